@@ -1,0 +1,490 @@
+package com.ralvera;
+
+import com.google.common.base.Functions;
+import com.google.common.base.Optional;
+import com.google.common.base.Suppliers;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.ralvera.client.chat.ChatMessage;
+import com.ralvera.client.media.MediaItem;
+import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPDeliveryCondition;
+import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPExtension;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.commons.lang3.ObjectUtils;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.xhtmlim.packet.XHTMLExtension;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public abstract class AbstractChat implements Observable<AbstractChat> {
+    
+    public static final Logger LOG = LoggerFactory.getLogger(AbstractChat.class);
+    public final MessageFactory messageFactory = new MessageFactory();
+    public final SendQueue sendQueue = new SendQueue();
+    
+    private final CacheLoader cacheLoader = new CacheLoader();
+    private final ObservableDelegate<AbstractChat, Object> observers = new ObservableDelegate<>(this);
+    
+    final SynchronizedExecutor executor = SynchronizedExecutor.create();
+    private final Function<FullAttachment, Attachment> uploadIdMapper = new UploadIdMapper();
+    private final FutureCallback<FullAttachment> uploadCallback = new UploadCallback();
+    
+    public final WiperClientApi appContext;
+    private final AttachmentsManager attachmentsManager;
+    private final AccountId jid;
+    
+    private final String to;
+    private final boolean ampEnabled;
+    public final MessageConverter messageConverter;
+    
+    public final FailedMessageStore failedMessageStore;
+    final AttachmentMover attachmentMover;
+    
+    
+    public AbstractChat(WiperClientApi appContext, AccountId jid, String to,
+            AttachmentsManager attachmentsManager, boolean ampEnabled, MessageConverter messageConverter) {
+
+        this.appContext = Checks.checkNotNull(appContext);
+        this.attachmentsManager = Checks.checkNotNull(attachmentsManager);
+        this.jid = Checks.checkNotNull(jid);
+        this.to = Checks.checkNotNull(to);
+        this.ampEnabled = ampEnabled;
+        this.messageConverter = Checks.checkNotNull(messageConverter);
+        this.failedMessageStore = new FailedMessageStore(appContext.getDatabase().getChatStorage(jid, getJid()),
+                messageFactory, jid, ampEnabled);
+        
+        this.attachmentMover = attachmentsManager.fileStorage;
+        
+        failedMessageStore.addObserver(observers);
+    }
+    
+    public ListenableFuture<MessageItem> loadMessages(OutgoingMessage message) {
+        List<ProgressFuture<FullAttachment>> attachments = ImmutableList.copyOf(
+                FluentIterable.from(message.getChatIds()).transform(new AttachmentLoader(message)).iterable);
+
+        ListenableFuture<MessageItem> messageFuture;
+
+        if (attachments.isEmpty()) {
+            messageFuture = sendMessage(message);
+        } else {
+            ListenableFuture<List<FullAttachment>> attachmentsFuture = Futures.a(attachments);
+            messageFuture = Futures.transform(attachmentsFuture, new MessageSender(message));
+        }
+
+        return messageFuture;
+    }
+
+    public abstract AccountId getJid();
+    
+    public abstract ProgressFuture<FullAttachment> loadFromStore(UploadSource chatId);
+    
+    public final List<String> deleteAttachments(List<String> messageIDs) {
+        final List<String> messageIds = messageIDs;
+        
+        List<String> deletedIds = executor.call(new ValueSupplier<List<String>>() {
+            @Override
+            public final List<String> compute() {
+                List<OutgoingMessage> removed = failedMessageStore.removeAll(messageIds, false);
+                
+                for (OutgoingMessage message : removed) {
+                    sendQueue.send(message);
+                }
+                
+                return Lists.transform(removed, MessageSource.idFunction);
+            }
+        });
+        
+
+        if (!deletedIds.isEmpty()) {
+            notifyObservers();
+        }
+
+        return deletedIds;
+    }
+    
+    public abstract void onMessageSent(MessageItem message);
+    
+    
+    @Override
+    public boolean addObserver(Observer<? super AbstractChat> observer) {
+        return observers.addObserver(observer);
+    }
+    
+    public ListenableFuture<MessageItem> sendMessage(OutgoingMessage message) {
+        final Message xmppMessage = message.createXmppMessage();
+
+        ListenableFuture sentFuture = appContext.connection()
+                .send(new SendMessageRequest(xmppMessage));
+
+        ListenableFuture<MessageItem> messageFuture = Futures
+                .transform(sentFuture, new Function() {
+                    @Override
+                    public final Object apply(Object o) {
+                        Message result = (Message) o;
+                        return messageConverter.convert(result);
+                    }
+                }, appContext.getExecutor());
+
+        return messageFuture;
+    }
+    
+    public final void reset() {
+        executor.run(new Runnable() {
+            @Override
+            public final void run() {
+                failedMessageStore.clear();
+                sendQueue.cancelAll();
+            }
+        });
+        
+        notifyObservers();
+    }
+    
+    @Override
+    public void notifyObservers() {
+        observers.notifyObservers();
+    }
+    
+    @Override
+    public boolean removeObserver(Observer<? super AbstractChat> observer) {
+        return observers.removeObserver(observer);
+    }
+    
+    
+    public final class OutgoingMessage extends MessageSource implements Comparable {
+        
+        // enclosing chat, reachable from helpers outside this class
+        final AbstractChat chat = AbstractChat.this;
+        
+        private final Supplier<Message> messageSupplier = Suppliers.a(new Supplier() {
+            @Override
+            public final Object get() {
+                boolean amp = ampEnabled;
+                String recipient = to;
+                MessageContent content = OutgoingMessage.this;
+                Message message = new Message(recipient);
+                String text = content.getText();
+                XHTMLExtension extension = new XHTMLExtension();
+                extension.addBody("<body xmlns='http://www.w3.org/1999/xhtml'>" + text + "</body>");
+                message.addExtension(extension);
+                message.addExtension(TunesExtension.of(content.getTunes()));
+                message.addExtension(AttachmentsExtension.of(content.getAttachments()));
+                message.addExtension(TransactionsExtension.of(content.getTransactions()));
+                message.addExtension(new TimestampExtension(content.getLastActivity().getMillis()));
+                message.addExtension((ExtensionElement) content.getLocation().transform(Geolocation.toExtension).orNull());
+                message.addExtension(MessageConverter.DEFAULT_EXTENSION);
+                if (amp) {
+                    AMPExtension ampExtension = new AMPExtension();
+                    ampExtension.addRule(new AMPExtension.Rule(AMPExtension.Action.notify,
+                            new AMPDeliveryCondition(AMPDeliveryCondition.Value.none)));
+                    ampExtension.addRule(new AMPExtension.Rule(AMPExtension.Action.notify,
+                            new AMPDeliveryCondition(AMPDeliveryCondition.Value.stored)));
+                    ampExtension.addRule(new AMPExtension.Rule(AMPExtension.Action.notify,
+                            new AMPDeliveryCondition(AMPDeliveryCondition.Value.gateway)));
+                    ampExtension.addRule(new AMPExtension.Rule(AMPExtension.Action.notify,
+                            new AMPDeliveryCondition(AMPDeliveryCondition.Value.direct)));
+                    message.addExtension(ampExtension);
+                    message.addExtension(new ReceiptRequestExtension());
+                } else {
+                    AMPExtension ampExtension = new AMPExtension();
+                    ampExtension.addRule(new AMPExtension.Rule(AMPExtension.Action.notify,
+                            new AMPDeliveryCondition(AMPDeliveryCondition.Value.none)));
+                    ampExtension.addRule(new AMPExtension.Rule(AMPExtension.Action.notify,
+                            new AMPDeliveryCondition(AMPDeliveryCondition.Value.stored)));
+                    ampExtension.addRule(new AMPExtension.Rule(AMPExtension.Action.notify,
+                            new AMPDeliveryCondition(AMPDeliveryCondition.Value.direct)));
+                    message.addExtension(ampExtension);
+                }
+                message.setStanzaId(sourceId);
+                return message;
+            }
+        });
+        
+        public OutgoingMessage(ChatMessageEntity entity) {
+            super(entity.getXmppID(),
+                    entity.getText(),
+                    entity.getTunes(),
+                    Lists2.transform(entity.getUndeliveredAttachments(), StoredAttachment.toUploadData),
+                    Lists2.transform(entity.getPersistentAttachments(), StoredAttachment.toFullAttachment),
+                    entity.getTransactions(),
+                    entity.getCreated(),
+                    Optional.fromNullable(entity.getLocation()),
+                    uploadIdMapper,
+                    appContext.getExecutor());
+        }
+
+        public OutgoingMessage(NewMessage message, List<UploadSource> chatIds) {
+            super(message.getFormattedText(),
+                    message.media,
+                    chatIds,
+                    Collections.<FullAttachment>emptySet(),
+                    message.transactions,
+                    Timestamp.of(appContext.getClock().now()),
+                    message.location,
+                    uploadIdMapper,
+                    appContext.getExecutor());
+        }
+        
+        @Override
+        public final int compareTo(Object object) {
+            OutgoingMessage other = (OutgoingMessage) object;
+            return ObjectUtils.compare(window, other.window);
+        }
+        
+        @Override
+        public final boolean equals(Object object) {
+            return object instanceof MessageSource
+                    ? ObjectUtils.equals(sourceId, ((MessageSource) object).sourceId)
+                    : false;
+        }
+        
+        @Override
+        public final int hashCode() {
+            return sourceId.hashCode();
+        }
+        
+        public final Message createXmppMessage() {
+            return messageSupplier.get();
+        }
+        
+        @Override
+        public final ListenableFuture<Void> load() {
+            this.window = Timestamp.of(appContext.getClock().now());
+            AbstractChat.this.notifyObservers();
+
+            return Futures.transform(
+                    Futures.a(appContext.getBackgroundExecutor()
+                            .submit(Functional.deferredApply(sendQueue.keyFunction, this))),
+                    Functions.a(GeneralUtils.nullVoid)
+            );
+        }
+        
+    }
+    
+    public final class SendQueue extends OperationCache {
+        @Override
+        protected final ListenableFuture createOperation(Object o) {
+            OutgoingMessage message = (OutgoingMessage) o;
+            return loadMessages(message);
+        }
+        
+        @Override
+        protected final void onSuccess(Object o, Object o1) {
+            MessageSource request = (OutgoingMessage) o;
+            MessageItem result = (MessageItem) o1;
+            String requestId = request.sourceId;
+            failedMessageStore.remove(requestId, false);
+            
+            super.onSuccess(request, result);
+            onMessageSent(result);
+        }
+        
+        @Override
+        protected final void onFailure(Object o, Throwable error) {
+            super.onFailure((OutgoingMessage) o, error);
+            
+            observers.notifyObservers();
+        }
+        
+        public final ListenableFuture<MessageItem> send(OutgoingMessage message) {
+            for (UploadSource id : message.getChatIds()) {
+                cacheLoader.cancel(id);
+            }
+            
+            ListenableFuture<MessageItem> future = super.cancel(message);
+            observers.notifyObservers();
+            return future;
+        }
+        
+        @Override
+        public final ListenableFuture cancel(Object key) {
+            return send((OutgoingMessage) key);
+        }
+    }
+    
+    final class CacheLoader extends OperationCache {
+        @Override
+        protected final ListenableFuture createOperation(Object o) {
+            UploadSource request = (UploadSource) o;
+            return loadFromStore(request);
+        }
+        
+        @Override
+        protected final void onOperationStarted(ListenableFuture future, Object o) {
+            Futures.addCallback((ProgressFuture) future, uploadCallback);
+        }
+    }
+    
+    final class AttachmentLoader implements Function {
+        // enclosing chat, reachable from helpers outside this class
+        final AbstractChat chat = AbstractChat.this;
+        private final OutgoingMessage outgoing;
+
+        public AttachmentLoader(OutgoingMessage message) {
+            outgoing = message;
+        }
+
+        @Override
+        public final Object apply(Object o) {
+            UploadSource source = (UploadSource) o;
+            ProgressFuture opFuture = (ProgressFuture) cacheLoader.getOrStart(source);
+            outgoing.putInCache(source, opFuture);
+
+            return ProgressFutures.transformAsync(opFuture, new AttachmentMoveFunction(this, source, opFuture));
+        }
+    }
+    
+    final class MessageSender implements AsyncFunction<Object, MessageItem> {
+        private final OutgoingMessage outgoing;
+
+        public MessageSender(OutgoingMessage message) {
+            outgoing = message;
+        }
+
+        @Override
+        public final ListenableFuture<MessageItem> apply(Object input) {
+            return sendMessage(outgoing);
+        }
+    }
+    
+    final class UploadCallback implements FutureCallback {
+        @Override
+        public final void onSuccess(Object o) {
+            FullAttachment result = (FullAttachment) o;
+            attachmentsManager.getRepository().save(result);
+        }
+        
+        @Override
+        public final void onFailure(Throwable error) {
+            LOG.error("Failed to upload file due to exception", error);
+        }
+    }
+    
+    final class UploadIdMapper implements Function {
+        @Override
+        public final Object apply(Object o) {
+            FlakeId attachmentId = ((FullAttachment) o).getID();
+            return attachmentsManager.getAttachment(attachmentId);
+        }
+    }
+    
+    
+    final class MessageFactory implements FailedMessageStore.MessageListener {
+        
+        @Override
+        public final Object apply(Object o) {
+            ChatMessageEntity entity = (ChatMessageEntity) o;
+            return new OutgoingMessage(entity);
+        }
+    }
+    
+    
+    public static final class MessageView implements StoredChatMessage {
+        private final OutgoingMessage outgoing;
+        
+        private MessageView(OutgoingMessage outgoing) {
+            this.outgoing = outgoing;
+        }
+        
+        public static MessageView of(OutgoingMessage outgoing) {
+            return new MessageView(outgoing);
+        }
+
+        @Override
+        public final AccountId getChatID() {
+            return outgoing.chat.getJid();
+        }
+
+        @Override
+        public final String getText() {
+            return outgoing.name;
+        }
+
+        @Override
+        public final ChatMessage.Status getDeliveryStatus() {
+            OutgoingMessage message = outgoing;
+                    
+            String sourceId = message.sourceId;
+            return message.chat.failedMessageStore.contains(sourceId)
+                    ? (message.chat.sendQueue.contains(message)
+                            ? ChatMessage.Status.sending
+                            : ChatMessage.Status.send_failed)
+                    : ChatMessage.Status.stored;
+        }
+
+        @Override
+        public final Timestamp getTimestamp() {
+            return outgoing.getLastActivity();
+        }
+
+        @Override
+        public final boolean isLocal() {
+            return true;
+        }
+        
+        @Override
+        public final boolean equals(Object object) {
+            return object == this
+                    ? true
+                    : (object == null ? false : object.equals(outgoing));
+        }
+
+        @Override
+        public final void delete() {
+            OutgoingMessage message = outgoing;
+            message.chat.appContext.getBackgroundExecutor().execute(new OutgoingMessageCancelTask(message));
+        }
+
+        @Override
+        public final AccountId getSenderID() {
+            return outgoing.chat.jid;
+        }
+        
+        @Override
+        public final Object getID() {
+            return null;
+        }
+        
+        @Override
+        public final List<Attachment> getAttachments() {
+            return outgoing.getPendingMessages();
+        }
+        
+        @Override
+        public final int hashCode() {
+            return outgoing.hashCode();
+        }
+        
+        @Override
+        public final ListenableFuture<Void> getSentFuture() {
+            return outgoing.load();
+        }
+
+        @Override
+        public final Collection<MediaItem> getMedia() {
+            return outgoing.messages;
+        }
+        
+        @Override
+        public final CallRecord getStatus2() {
+            return null;
+        }
+
+        @Override
+        public final Collection<Transaction2> getTransactions() {
+            return outgoing.getTransactions();
+        }
+
+        @Override
+        public final Optional<Geolocation> getLocation() {
+            return outgoing.extra;
+        }
+        
+    }
+    
+}

@@ -1,0 +1,79 @@
+package com.ralvera;
+
+import com.google.common.base.Optional;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+/**
+ * Builds the shared executors, connectivity proxy and error recorder once per client; all getters
+ * return these same instances.
+ */
+public abstract class AbstractCoreComponents implements WiperClientApi {
+    private final ClientStore config;
+
+    final ListeningScheduledExecutorService scheduledExecutor;
+    final ConnectivityMonitorProxy connectionPool;
+
+    private final ErrorHandler recorder;
+    private final ThreadChecker threadAssert;
+    private final ListeningExecutorService diskExecutor;
+
+    /**
+     * @param recorderO Optional error recorder. A default implementation is used if absent
+     */
+    public AbstractCoreComponents(Thread primaryThread, ClientStore clientStore, ConnectivityState networkState,
+                                  boolean debugMode, Optional<ErrorHandler> recorderO) {
+        threadAssert = ThreadCheckers.asserter(primaryThread);
+        config = Checks.notNull(clientStore);
+
+        // Six named core threads serve scheduled work and the connectivity proxy.
+        final ScheduledExecutorService coreService = Executors.newScheduledThreadPool(6, ThreadFactories.createNamed("Core Thread"));
+        // Wraps the scheduler only when it does not already support listenable futures.
+        scheduledExecutor = coreService instanceof ListeningScheduledExecutorService
+                ? (ListeningScheduledExecutorService) coreService
+                : new MoreExecutors.ScheduledListeningDecorator(coreService);
+        // Disk IO gets its own two-thread pool so slow file work does not occupy core threads.
+        diskExecutor = MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(2, ThreadFactories.createNamed("Core Disk IO")));
+
+        connectionPool = new ConnectivityMonitorProxy(networkState, scheduledExecutor);
+
+        // An explicit recorder wins; otherwise debug mode uses a throwing handler and release mode
+        // a logging one.
+        recorder = recorderO.isPresent() ? recorderO.get() : debugMode ? new SneakyThrower() : new LoggingErrorHandler();
+    }
+
+    /**
+     * Only the connectivity proxy is cleared; executors keep running.
+     */
+    @Override
+    public final void clear() {
+        connectionPool.clear();
+    }
+
+    @Override
+    public ClientStore getConfig() {
+        return config;
+    }
+
+    @Override
+    public final ListeningScheduledExecutorService getScheduledExecutor() {
+        return scheduledExecutor;
+    }
+
+    @Override
+    public final ListeningExecutorService getDiskExecutor() {
+        return diskExecutor;
+    }
+
+    @Override
+    public final ConnectivityState getConnectionPool() {
+        return connectionPool;
+    }
+
+    @Override
+    public final ErrorHandler getRecorder() {
+        return recorder;
+    }
+
+}

@@ -1,0 +1,107 @@
+package com.ralvera;
+
+import com.google.common.base.Predicates;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Maps;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nonnull;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Cache whose writes go to the in-memory store and, when a persister is given, to that persister
+ * too. With a null persister every persistence step is skipped.
+ */
+public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Key, Value>> extends HashStore implements Restorable {
+    public final Logger logger = LoggerFactory.getLogger(getClass());
+    protected final AsyncPersister<Value> persister;
+    private final RestoreFunction restorer;
+    private final Function<Key, Value> loader;
+
+
+    public AbstractPersistentCache(AsyncPersister<Value> persister) {
+        this.restorer = new RestoreFunction();
+        this.loader = new LoadFunction();
+        this.persister = persister;
+    }
+
+    final class LoadFunction implements Function<Key, Value> {
+        @Override public final Value apply(@Nonnull Key input) {
+            return (Value) AbstractPersistentCache.this.get3(input);
+        }
+    }
+
+    /**
+     * Restored values go to the superclass addAll, so they are not written back to the persister
+     * they were just read from.
+     */
+    final class RestoreFunction implements Function<Iterable<Value>, Void> {
+        @Override public final Void apply(Iterable<Value> restored) {
+            logger.debug("Restored values: {}", restored.toString());
+            AbstractPersistentCache.super.addAll(restored);
+            return CommonUtils.nullVoid;
+        }
+    }
+
+    @Override public final AsyncResult<Void> restore() {
+        return persister == null ? Futures.immediateFuture(CommonUtils.nullVoid) : Futures.transform(persister.load(), restorer);
+    }
+
+    public Value get2(Key key) {
+        // The current entry is removed from the persister before the superclass load runs.
+        if(persister != null) persister.remove(Collections.singleton(get3(key)));
+        return (Value) super.load(key);
+    }
+
+    @Override public List loadEntries(Iterable keys, boolean keepNotFound) {
+        // Each key is looked up through get3 first, and the matching values are removed from the
+        // persister before the superclass loadEntries.
+        if(persister != null) persister.remove(ImmutableSet.copyOf(CollectionUtils.transform(keys, loader)));
+        return super.loadEntries(keys, keepNotFound);
+    }
+
+    @Override public final void addAll(Iterable values) {
+        if(persister != null) persister.add(values);
+        super.addAll(values);
+    }
+
+    @Override public final AsyncResult<Void> persist() {
+        return persister == null ? Futures.immediateFuture(CommonUtils.nullVoid) : persister.save(map.values());
+    }
+
+    @Override public Identifiable load(Object o) {
+        return get2((Key) o);
+    }
+
+    /**
+     * Saves the values, then replaces the map contents on the dispatcher. The observers may be
+     * notified before that runnable has run.
+     */
+    public void putAll(Iterable<? extends Value> values) {
+        if(persister != null) persister.save(values);
+        final Map entries = Maps.a(values, FunctionCombinators.idFunction());
+        dispatcher.dispatch(new Runnable() {
+            @Override public final void run() {
+                map.putAll(entries);
+                // drop every stored key that is not among the new values
+                map.keySet().removeAll(ArrayUtils.filter(map.keySet(), Predicates.a(Predicates.a(entries.keySet()))));
+            }});
+        onChanged();
+        notifyObservers();
+    }
+
+    @Override public final void clear() {
+        // The persister is cleared on the dispatcher, while the in-memory clear happens at once.
+        if(persister != null) dispatcher.dispatch(new Runnable() {
+            @Override public final void run() {
+                persister.clear();
+            }});
+        super.clear();
+        onChanged();
+    }
+}

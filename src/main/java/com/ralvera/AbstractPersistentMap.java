@@ -1,0 +1,65 @@
+package com.ralvera;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Keyed store that mirrors its additions, removals and full replacements into an optional
+ * persister.
+ */
+public abstract class AbstractPersistentMap<T, Key, Value extends Identifiable<Key>> extends KeyedStore<T, Key, Value> implements Restorable {
+    public final Logger logger = LoggerFactory.getLogger(getClass());
+    public final AsyncPersister<Value> persister;
+    private final RestoreFunction restorer;
+
+    public AbstractPersistentMap(AsyncPersister<Value> persister) {
+        this.restorer = new RestoreFunction();
+        this.persister = persister;
+    }
+
+    final class RestoreFunction implements Function<Iterable<Value>, Void> {
+        @Override public final Void apply(Iterable<Value> restored) {
+            // Goes straight to the superclass addAll, so restored values are not written back to
+            // storage.
+            AbstractPersistentMap.super.addAll(restored);
+            return CommonUtils.nullVoid;
+        }
+    }
+
+    @Override public AsyncResult<Void> restore() {
+        return persister == null ? Futures.immediateFuture(CommonUtils.nullVoid) : Futures.transform(persister.load(), restorer);
+    }
+
+    @Override public final void addAll(Iterable<? extends Value> values) {
+        if(persister != null) persister.add(values);
+        super.addAll(values);
+    }
+
+    @Override public final AsyncResult<Void> persist() {
+        return persister == null ? Futures.immediateFuture(CommonUtils.nullVoid) : persister.save(map.values());
+    }
+
+    @Override public Value load(Key key) {
+        // The stored copy of the entry is deleted before the superclass load.
+        if(persister != null) persister.remove(Collections.singleton(get3(key)));
+        return super.load(key);
+    }
+
+    /**
+     * The values are saved first. The map is then cleared and refilled on the dispatcher, keyed by
+     * Keys.of of each ID.
+     */
+    public final void replaceAll(final Iterable<? extends Value> values) {
+        if(persister != null) persister.save(values);
+        dispatcher.dispatch(new Runnable() {
+            @Override public final void run() {
+                map.clear();
+                for(Value obj : values) ((Map) map).put(Keys.of(obj.getID()), obj);
+            }});
+        onChanged();
+        notifyObservers();
+    }
+}

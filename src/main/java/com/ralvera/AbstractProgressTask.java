@@ -1,0 +1,19 @@
+package com.ralvera;
+
+public abstract class AbstractProgressTask<V> implements ProgressTask<V> {
+
+    /**
+     * Public so subclasses can send progress events to everyone observing this task.
+     */
+    public final ProgressRelay listeners = new ProgressRelay();
+
+    @Override
+    public final boolean addObserver(Observer<ProgressEvent> event) {
+        return this.listeners.addObserver(event);
+    }
+
+    @Override
+    public final boolean removeObserver(Observer<ProgressEvent> event) {
+        return this.listeners.removeObserver(event);
+    }
+}

@@ -1,0 +1,88 @@
+package com.ralvera;
+
+import com.google.common.collect.Maps;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
+
+public final class AccountCache extends AbstractPersistentCache {
+	private final ObservableValue<AccountCache> observable = new ObservableValue<AccountCache>(this);
+
+	/**
+	 * Replaced whole on every change rather than mutated, so readers always see a complete map.
+	 */
+	public Map<String, AccountFull> accountIndex = Collections.emptyMap();
+
+	protected AccountCache(ClientStore clientStore) {
+		super(clientStore.getPersistence());
+		clientStore.registerListener(this);
+	}
+
+	public final AccountFull getAccountByKey(AccountId id) {
+		return (AccountFull) super.lookup(id);
+	}
+
+	@Override public final void addValue(Identifiable value) {
+		putAccount((AccountFull) value);
+	}
+
+	public final void putAccount(AccountFull account) {
+		addAll(Collections.singleton(account));
+	}
+
+	public final void putAccount(AccountId id, AccountFull account) {
+		// The given id is only a fallback; an id already on the account wins.
+		if(account.getID() == null) {
+			account.setID(id);
+		}
+
+		putValue(account);
+	}
+
+	@Override public final Identifiable getUnchecked(Object key) {
+		return getAccountByKey((AccountId) key);
+	}
+
+	/** Rebuilds the index of accounts by e-mail, phone and Facebook id */
+	@Override protected final void onChanged() {
+		// Keys are e-mail, phone and Facebook id in one map, so equal strings collide and the
+		// later account wins.
+		final Collection<AccountFull> accounts = items.values();
+		final Map<String, AccountFull> indexBuilder = Maps.a(accounts.size());
+		for(AccountFull account : accounts) {
+			final String email = account.getEmail();
+			if(TextChecks.hasText(email)) {
+				indexBuilder.put(email, account);
+			}
+			final String phone = account.getPhone();
+			if(TextChecks.hasText(phone)) {
+				indexBuilder.put(phone, account);
+			}
+			final String facebookId = account.getFacebookId();
+			if(TextChecks.hasText(facebookId)) {
+				indexBuilder.put(facebookId, account);
+			}
+		}
+
+		// The index is swapped in before observers are told of the change.
+		this.accountIndex = indexBuilder;
+		super.onChanged();
+	}
+
+	@Override public final Mergeable lookup(Object key) {
+		return getAccountByKey((AccountId) key);
+	}
+
+	@Override public final void notifyObservers() {
+		observable.notifyObservers();
+	}
+
+	@Override public final boolean addObserver(Observer o) {
+		return observable.addObserver(o);
+	}
+
+	@Override public final boolean removeObserver(Observer o) {
+		return observable.removeObserver(o);
+	}
+}

@@ -1,0 +1,85 @@
+package com.ralvera;
+
+import static com.ralvera.Checks.checkNotNull;
+
+import com.google.common.base.Predicates;
+import com.google.common.collect.Maps;
+
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Splits accounts by runtime type: UserAccount instances go to one persister, all others to the
+ * other.
+ */
+public class AccountStore implements Persister<AccountFull> {
+
+	private static final Logger log = LoggerFactory.getLogger(AccountStore.class);
+
+	private final Persister<AccountFull> accountPersister;
+	private final Persister<UserAccount> userAccountPersister;
+
+	public AccountStore(Supplier<? extends Dao<AccountFull, AccountId>> accountDao,
+			Supplier<? extends Dao<UserAccount, AccountId>> userAccountDao) {
+
+		this(CachePersister.create(accountDao), CachePersister.create(userAccountDao));
+	}
+
+	private AccountStore(Persister<AccountFull> accountPersister, Persister<UserAccount> userAccountPersister) {
+		this.accountPersister = checkNotNull(accountPersister);
+		this.userAccountPersister = checkNotNull(userAccountPersister);
+	}
+	
+	@Override
+	public final Iterable<AccountFull> readAll() {
+		// Map keyed by account ID, so one account appears once in the result.
+		Map<AccountId, AccountFull> rv = Maps.b();
+		
+		Iterable<AccountFull> userAccounts = this.accountPersister.readAll();
+		for(AccountFull account : userAccounts) {
+			rv.put(account.getID(), account);
+		}
+		
+		Iterable<UserAccount> accounts = this.userAccountPersister.readAll();
+		// Read second, so a user account overrides a plain account with the same ID.
+		for(AccountFull account : accounts) {
+			rv.put(account.getID(), account);
+		}
+
+		log.debug("Restored accounts: {}", rv);
+		return rv.values();
+	}
+
+	@Override
+	public final void replaceAll(Iterable<? extends AccountFull> storedObjects) {
+		final Iterable<UserAccount> userAccounts = CollectionUtils.filterByType(storedObjects, UserAccount.class);
+		// Everything that is not a UserAccount, so each object reaches exactly one persister.
+		final Iterable<? extends AccountFull> accounts = CollectionUtils.filter(storedObjects, Predicates.a(Predicates.a(UserAccount.class)));
+		this.accountPersister.replaceAll(accounts);
+		this.userAccountPersister.replaceAll(userAccounts);
+	}
+
+	@Override
+	public final void clear2() {
+		this.accountPersister.clear2();
+		this.userAccountPersister.clear2();
+	}
+
+	@Override
+	public final void createOrUpdate(final Iterable<? extends AccountFull> storedObject) {
+		final Iterable<UserAccount> userAccounts = CollectionUtils.filterByType(storedObject, UserAccount.class);
+		final Iterable<? extends AccountFull> accounts = CollectionUtils.filter(storedObject, Predicates.a(Predicates.a(UserAccount.class)));
+		this.accountPersister.createOrUpdate(accounts);
+		this.userAccountPersister.createOrUpdate(userAccounts);
+	}
+
+	@Override
+	public final void delete(Iterable<? extends AccountFull> storedObjects) {
+		final Iterable<UserAccount> userAccounts = CollectionUtils.filterByType(storedObjects, UserAccount.class);
+		this.userAccountPersister.delete(userAccounts);
+		// The full input is passed here, user accounts included.
+		this.accountPersister.delete(storedObjects);
+	}
+}

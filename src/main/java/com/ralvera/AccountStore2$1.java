@@ -1,0 +1,23 @@
+package com.ralvera;
+
+import com.ralvera.core.struct.TRoom;
+
+/**
+ * Maps a room through AccountStore2.mapRoom for the captured store.
+ */
+public final class AccountStore2$1 implements Function
+{
+	final AccountStore2 val$accountStore;
+
+	public AccountStore2$1(final AccountStore2 accountStore)
+	{
+		this.val$accountStore = accountStore;
+	}
+
+	@Override
+	public final Object apply(final Object input)
+	{
+		final TRoom room = (TRoom) input;
+		return AccountStore2.mapRoom(this.val$accountStore, room);
+	}
+}

@@ -1,0 +1,41 @@
+package com.ralvera;
+
+import com.google.common.collect.ImmutableSet;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Keeps the set of room IDs in sync with the room cache
+ */
+public class ActiveRoomTracker {
+    private static final Logger log = LoggerFactory.getLogger(ActiveRoomTracker.class);
+
+    public final Set<RoomRef> rooms = new CopyOnWriteArraySet<RoomRef>();
+
+    public ActiveRoomTracker (final RoomCache2 roomCache) {
+        roomCache.addObserver(new Observer() {
+            @Override
+            public void onChanged (Object event) {
+                // Each change event rebuilds the set from the cache's current IDs, so the event
+                // payload is ignored.
+                final ImmutableSet<RoomRef> updatedRooms = roomCache.getRoomIds();
+
+                log.debug("Got rooms update, keys: {}", updatedRooms);
+
+                // only in current list
+                final ImmutableSet<RoomRef> removed = ImmutableSet.copyOf(SetOperations.difference(rooms, updatedRooms));
+                rooms.removeAll(removed);
+
+                // only in new list
+                final ImmutableSet<RoomRef> added = ImmutableSet.copyOf(SetOperations.difference(updatedRooms, rooms));
+                // CopyOnWriteArraySet lets readers iterate while this update runs. They may see
+                // the removals without the additions.
+                rooms.addAll(added);
+            }
+        });
+    }
+}

@@ -1,0 +1,24 @@
+package com.ralvera;
+
+/**
+ * Filters address book items by their bitcoin address.
+ */
+public final class AddressParser implements Predicate {
+    private final String code;
+
+    private AddressParser(String code) {
+        this.code = code;
+    }
+
+    public static AddressParser create(String code) {
+        return new AddressParser(code);
+    }
+
+    @Override
+    public final boolean apply(Object input) {
+        AddressBookItem item = (AddressBookItem) input;
+        // Items without a bitcoin address never match.
+        return item.getBitcoinAddress().isPresent()
+            && StringUtils2.matches((CharSequence) item.getBitcoinAddress().get(), this.code);
+    }
+}

@@ -1,0 +1,30 @@
+package com.ralvera;
+
+import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPExtension;
+
+/**
+ * AMP condition that expires a message at a fixed UTC time, given already formatted as a string.
+ */
+public final class AmpExpireAtCondition implements AMPExtension.Condition2 {
+
+    private static final DateFormatThreadLocal utcFormat = new DateFormatThreadLocal(
+            "yyyyMMdd'T'HH:mm:ss"
+    );
+
+    private final String utcDateTime;
+
+    public AmpExpireAtCondition(final String utcDateTime) {
+        // The string is stored as given and is not checked against the format above.
+        this.utcDateTime = Preconditions.checkNotNull(utcDateTime, "Can't create AMPExpireAtCondition with null utcDateTime");
+    }
+
+    @Override
+    public final String getElementName() {
+        return "expire-at";
+    }
+
+    @Override
+    public final String getUtcDateTime() {
+        return utcDateTime;
+    }
+}

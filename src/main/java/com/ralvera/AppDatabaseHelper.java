@@ -1,0 +1,450 @@
+package com.ralvera;
+
+import com.google.common.base.Suppliers;
+import com.ralvera.client.cookie.PersistentCookie;
+import com.ralvera.client.media.MediaItem;
+import com.ralvera.core.struct.MessageDeliveryStatus;
+import com.ralvera.core.struct.TContactEJ;
+import com.j256.ormlite.table.TableUtils;
+
+import java.sql.SQLException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Schema manager for the local store: builds every table on first creation and applies one patch
+ * per version step on upgrade.
+ */
+public class AppDatabaseHelper
+        extends OrmLiteSchemeManager
+{
+    private static final Logger logger = LoggerFactory.getLogger(AppDatabaseHelper.class);
+
+    /**
+     * Raising this number makes upgrade run patches from the stored version up to the new one.
+     */
+    private static final int DATABASE_VERSION = 26;
+
+    /**
+     * Gives the creation timestamp, after forcing the connection supplier so the schema gets
+     * initialised first.
+     */
+    final class HelperDatabaseSupplier
+            implements ValueSupplier<Timestamp>
+    {
+        private HelperDatabaseSupplier()
+        {
+        }
+
+        @Override
+        public final Timestamp get()
+        {
+            connectionSupplier2.get();
+
+            final Timestamp caret = createdAt;
+            // Fails if the timestamp is still null after the connection was obtained.
+            Checks.checkState(caret != null, "database schema was not initialised yet");
+
+            return caret;
+        }
+    }
+
+    /**
+     * The DAO fields below get their connection through this supplier; the later ones pass this
+     * helper directly.
+     */
+    private final ValueSupplier<Connection> connectionSupplier2 = Suppliers.a(this);
+
+    public final DaoSupplier<AccountFull, AccountId> contactDao = DaoSupplier.create(connectionSupplier2, AccountFull.class);
+
+    public final DaoSupplier<UserAccount, AccountId> messageDao = DaoSupplier.create(connectionSupplier2, UserAccount.class);
+
+    public final DaoSupplier<ChatMessageEntity, Long> attachmentDao = DaoSupplier.create(connectionSupplier2, ChatMessageEntity.class);
+
+    public final DaoSupplier<StoredAttachment, RoomRef> groupDao = DaoSupplier.create(connectionSupplier2, StoredAttachment.class);
+
+    public final DaoSupplier<PreviewAttachmentEntity, RoomRef> chatDao = DaoSupplier.create(connectionSupplier2, PreviewAttachmentEntity.class);
+
+    public final DaoSupplier<MediaItem, String> mediaItemDao = DaoSupplier.create(connectionSupplier2, MediaItem.class);
+
+    public final DaoSupplier<MediaStorageEntry, Long> receiptDao = DaoSupplier.create(connectionSupplier2, MediaStorageEntry.class);
+
+    public final DaoSupplier<PlaylistStorageEntry, Long> readReceiptDao = DaoSupplier.create(connectionSupplier2, PlaylistStorageEntry.class);
+
+    public final DaoSupplier<UnsentAttachmentEntity, String> sessionDao = DaoSupplier.create(connectionSupplier2, UnsentAttachmentEntity.class);
+
+    public final DaoSupplier<TContactEJ, AccountId> tContactDao = DaoSupplier.create(connectionSupplier2, TContactEJ.class);
+
+    public final DaoSupplier<PersistentCookie, String> cookieDao = DaoSupplier.create(connectionSupplier2, PersistentCookie.class);
+
+    public final DaoSupplier<MessageToMediaItem, Long> unsentAttachmentDao = DaoSupplier.create(this, MessageToMediaItem.class);
+
+    public final DaoSupplier<CallRecord2, Long> messageReceiptDao = DaoSupplier.create(this, CallRecord2.class);
+
+    public final DaoSupplier<UnsentReceipt, AccountId> userAccountDao = DaoSupplier.create(this, UnsentReceipt.class);
+
+    public final DaoSupplier<WipedChat, AccountId> chatHistoryDao = DaoSupplier.create(this, WipedChat.class);
+
+    public final DaoSupplier<TransactionEntity, String> accountDao = DaoSupplier.create(this, TransactionEntity.class);
+
+    public final DaoSupplier<AvatarAlbumEntity, AccountId> roomDao = DaoSupplier.create(this, AvatarAlbumEntity.class);
+
+    public final ValueSupplier<Timestamp> sessionSupplier = Suppliers.a(new HelperDatabaseSupplier());
+
+    public final DaoSupplier<FullVideo, Long> movieDao = DaoSupplier.create(this, FullVideo.class);
+
+    public final DaoSupplier<Movie, Long> movieClipDao = DaoSupplier.create(this, Movie.class);
+
+    public final DaoSupplier<FeedMovies, String> movieVideoDao = DaoSupplier.create(this, FeedMovies.class);
+
+    public final DaoSupplier<VideoCookie, Long> movieTrailerDao = DaoSupplier.create(this, VideoCookie.class);
+
+    public final DaoSupplier<RemoteFile, Long> movieRatingDao = DaoSupplier.create(this, RemoteFile.class);
+
+    public final DaoSupplier<MovieDownload, Long> subscriptionDao = DaoSupplier.create(this, MovieDownload.class);
+
+    public final DaoSupplier<UnsentMovieViewData, AccountId> cookiesDao = DaoSupplier.create(this, UnsentMovieViewData.class);
+
+    public final DaoSupplier<RoomState, RoomRef> roomMessageDao = DaoSupplier.create(this, RoomState.class);
+
+    public final DaoSupplier<PersistentRoomMessage, Long> statusDao = DaoSupplier.create(this, PersistentRoomMessage.class);
+
+    public final DaoSupplier<RoomReceipt, String> roomMessagesDao = DaoSupplier.create(this, RoomReceipt.class);
+
+    // Runs a raw SQL statement on the writable connection.
+    private static int execRawSql(final Connection connection, final String sql)
+    {
+        return connection.getWriteConnection().executeSql(sql);
+    }
+
+    /**
+     * Creates the table for the entity class of the given DAO; a new DAO is built just to read
+     * that class.
+     */
+    public static void createTable(final Connection source, final ValueSupplier<? extends EntityDao<?, ?>> dao)
+            throws SQLException
+    {
+        final EntityDao<?, ?> targetDao = dao.get();
+
+        final String daoAnnotation = String.format("Dao<%s>", targetDao.getDataClass().getSimpleName());
+        logger.debug("Creating table for " + daoAnnotation + "...");
+        TableUtils.b(source, targetDao.getDataClass());
+        logger.debug("Table created!");
+    }
+
+    public AppDatabaseHelper(final ValueSupplier<Connection> supplier)
+    {
+        this(supplier, DATABASE_VERSION);
+    }
+
+    private AppDatabaseHelper(final ValueSupplier<Connection> supplier, int databaseVersion)
+    {
+        // The version given is never below DATABASE_VERSION.
+        super(supplier, Math.max(DATABASE_VERSION, databaseVersion));
+    }
+
+    /**
+     * Creates the full current schema in one pass; used on first creation and after a downgrade.
+     */
+    @Override
+    public void createTables()
+            throws SQLException
+    {
+        final Connection connection = getConnection();
+
+        createTable(connection, contactDao);
+        createTable(connection, messageDao);
+        createTable(connection, tContactDao);
+        createTable(connection, chatDao);
+        createTable(connection, groupDao);
+        createTable(connection, sessionDao);
+        createTable(connection, messageReceiptDao);
+        createTable(connection, receiptDao);
+        createTable(connection, mediaItemDao);
+        createTable(connection, unsentAttachmentDao);
+        createTable(connection, readReceiptDao);
+        createTable(connection, attachmentDao);
+        createTable(connection, cookieDao);
+        createTable(connection, userAccountDao);
+        createTable(connection, chatHistoryDao);
+        createTable(connection, accountDao);
+        createTable(connection, roomDao);
+        createTable(connection, movieDao);
+        createTable(connection, movieClipDao);
+        createTable(connection, movieTrailerDao);
+        createTable(connection, movieRatingDao);
+        createTable(connection, movieVideoDao);
+        createTable(connection, subscriptionDao);
+        createTable(connection, cookiesDao);
+        createTable(connection, roomMessageDao);
+        createTable(connection, statusDao);
+        createTable(connection, roomMessagesDao);
+    }
+
+    /**
+     * Applies each step's patch from oldVersion up to newVersion minus one; a version with no
+     * case, such as 6 or 13, just advances. For example, going from 23 to 26 runs cases 23, 24 and
+     * 25 in that order.
+     */
+    @Override
+    public void upgrade(int newVersion, int oldVersion)
+            throws SQLException
+    {
+        logger.info("Upgrading db from {} to {}...", oldVersion, newVersion);
+
+        final Connection connection = getConnection();
+        // Each case adds to what earlier cases created, so cases must run in ascending order with
+        // no skipped step.
+        while (oldVersion < newVersion) {
+            logger.debug("Upgrading db: Applying patch for version {}", oldVersion);
+
+            switch (oldVersion) {
+
+                case 1:      //catch upgrade from 1 to 2
+                    createTable(connection, userAccountDao);
+                    break;
+
+                case 2:      //catch upgrade from 2 to 3
+                    createTable(connection, chatHistoryDao);
+                    break;
+
+                case 3: {    //caught upgrade 3 to 4
+                    execRawSql(connection, "CREATE TABLE `facebook` (`created` BIGINT, `facebook_id` VARCHAR, `name` VARCHAR, `invited` SMALLINT, `wiper` SMALLINT, PRIMARY KEY(facebook_id));");
+                    break;
+                }
+
+                case 4: {    //catch upgrade from 4 to 5
+                    execRawSql(connection, "CREATE TABLE `facebook_invite` (`facebook_id` VARCHAR, `last_invite` BIGINT, PRIMARY KEY(facebook_id));");
+                    break;
+                }
+
+                case 5: {    //catch upgrade from 5 to 6
+                    createTable(connection, accountDao);
+                    execRawSql(connection, "ALTER TABLE `account` ADD COLUMN bitcoin_address VARCHAR;");
+                    execRawSql(connection, "ALTER TABLE `user_account` ADD COLUMN bitcoin_address VARCHAR;");
+                    break;
+                }
+
+                case 7: {    //catch upgrade from 7 to 8
+                    execRawSql(connection, "ALTER TABLE `unsent_attachments` ADD COLUMN meta_info VARCHAR;");
+                    execRawSql(connection, "ALTER TABLE `user_account` ADD COLUMN email_confirmed BOOLEAN DEFAULT 0;");
+                    execRawSql(connection, "UPDATE `user_account` SET email_confirmed = 1 WHERE email IS NOT NULL;");
+                    break;
+                }
+
+                case 8: {    //catch upgrade from 8 to 9
+                    execRawSql(connection, "ALTER TABLE `chat_messages` ADD COLUMN geoloc VARCHAR;");
+                    break;
+                }
+
+                case 9: {    //catch upgrade from 9 to 10
+                    execRawSql(connection, "ALTER TABLE `unsent_attachments` ADD COLUMN attachment_to_copy VARCHAR;");
+                    break;
+                }
+
+                case 10: {    //catch upgrade from 10 to 11
+                    execRawSql(connection, "DROP TABLE `facebook_invite`;");
+                    execRawSql(connection, "DROP TABLE `facebook`;");
+                    break;
+                }
+
+                case 11: {    //catch upgrade from 11 to 12
+                    createTable(connection, readReceiptDao);
+                    break;
+                }
+
+                case 12: {    //catch upgrade from 12 to 13
+                    execRawSql(connection, "ALTER TABLE `account` ADD COLUMN username VARCHAR;");
+                    execRawSql(connection, "ALTER TABLE `user_account` ADD COLUMN username VARCHAR;");
+                    break;
+                }
+
+                case 14: {    //catch upgrade from 14 to 15
+                    createTable(connection, roomDao);
+                    break;
+                }
+
+                case 15: {
+                    // The new receipts table has to exist before the rows from the old
+                    // read-receipts table are copied into it.
+                    createTable(connection, userAccountDao);
+
+                    {
+                        // Each copied id gets the read status name appended after a slash, so ids
+                        // stay distinct per status.
+                        final String masterSql =
+                                String.format("INSERT INTO `unsent_receipts` " +
+                                        "(id, to_jid, chat_history_id, xmpp_id, is_whisper)" +
+                                        " SELECT (opponent_id || \"/%s\") AS id, to_jid, chat_history_id, xmpp_id, is_whisper" +
+                                        " FROM `unsent_read_receipts`",
+                                        MessageDeliveryStatus.read.name());
+
+                        execRawSql(connection, masterSql);
+                    }
+
+                    {
+                        // Every row in the table at this point came from the old read receipts, so
+                        // all of them are marked read.
+                        final String masterSql =
+                                String.format("UPDATE unsent_receipts SET status=\"%s\"",
+                                        MessageDeliveryStatus.read.name());
+
+                        execRawSql(connection, masterSql);
+                    }
+
+                    // Dropped only after its rows have been copied.
+                    execRawSql(connection, "DROP TABLE `unsent_read_receipts`");
+
+                    break;
+                }
+
+                case 16: {
+                    execRawSql(connection, "ALTER TABLE `account` ADD COLUMN created BIGINT;");
+                    // Existing rows get 0 rather than null for the new column.
+                    execRawSql(connection, "UPDATE `account` SET created = 0;");
+                    break;
+                }
+
+                case 17: {
+                    // The movie table is built from literal SQL, which fixes its layout as of this
+                    // version rather than as the entity class later defines it.
+                    final String sqlCreateVideo = "CREATE TABLE `movie` (`video_fk` BIGINT UNIQUE, `clip_fk` BIGINT UNIQUE," +
+                            "`country_code` VARCHAR, `created` BIGINT, `description` VARCHAR, `locale` VARCHAR," +
+                            "`updated` BIGINT, `owner_fk` VARCHAR, `public_link` VARCHAR, `status` VARCHAR," +
+                            "`tags` VARCHAR, `title` VARCHAR, `trailer_fk` BIGINT UNIQUE, `order_index` INTEGER," +
+                            "`user_rating` DOUBLE PRECISION, `id` BIGINT, PRIMARY KEY(id));";
+
+                    execRawSql(connection, sqlCreateVideo);
+
+                    // The movieDao table is created from its entity class in the same step, after
+                    // the literal movie table.
+                    createTable(connection, movieDao);
+                    createTable(connection, movieTrailerDao);
+                    createTable(connection, movieRatingDao);
+                    createTable(connection, movieVideoDao);
+                    break;
+                }
+
+                case 18: {
+                    createTable(connection, subscriptionDao);
+                    break;
+                }
+
+                case 19: {
+                    execRawSql(connection, "ALTER TABLE `movie` ADD COLUMN alias VARCHAR;");
+                    break;
+                }
+
+                case 20: {
+                    execRawSql(connection, "ALTER TABLE `cookies` ADD COLUMN uri BLOB;");
+                    break;
+                }
+
+                case 21: {
+                    execRawSql(connection, "ALTER TABLE `contact` ADD COLUMN status VARCHAR;");
+                    break;
+                }
+
+                case 22: {
+                    execRawSql(connection, "ALTER TABLE `movie` ADD COLUMN premium BOOLEAN;");
+                    execRawSql(connection, "ALTER TABLE `movie` ADD COLUMN preview_fk BIGINT;");
+                    execRawSql(connection, "ALTER TABLE `user_account` ADD COLUMN current_subscription_period BIGINT;");
+                    break;
+                }
+
+                case 23: {
+                    createTable(connection, cookiesDao);
+                    break;
+                }
+
+                case 24: {
+                    //caught upgrade 24 to 25
+
+                    final String sqlCreateRoom = "CREATE TABLE IF NOT EXISTS `room` (`last_message` VARCHAR , `first_message_id` VARCHAR , `conversation_status` VARCHAR , `unread_counter` BIGINT , `id` VARCHAR , `avatar_id` VARCHAR , `name` VARCHAR , `created` BIGINT , `updated` BIGINT , `meta_info_revision` BIGINT , `members` VARCHAR , PRIMARY KEY (`id`));";
+
+                    execRawSql(connection, sqlCreateRoom);
+
+                    final String sqlCreateRoomMessages = "CREATE TABLE IF NOT EXISTS `room_messages` (`key` INTEGER PRIMARY KEY AUTOINCREMENT , `undelivered_attachment_fk` VARCHAR , `persistent_attachment_fk` VARCHAR , `persistent_media_fk` VARCHAR , `id` VARCHAR , `room_id` VARCHAR , `local_id` VARCHAR , `created` BIGINT , `type` VARCHAR , `from` VARCHAR , `data_type` VARCHAR , `event_message_id` VARCHAR , `event_member_id` VARCHAR , `event_room_name` VARCHAR , `event_member_role` VARCHAR , `text` TEXT , `location` VARCHAR , " +
+                            " UNIQUE (`id`))";
+                    execRawSql(connection, sqlCreateRoomMessages);
+
+                    final String sqlCreateRoomMsgLocalIdIndex = "CREATE INDEX IF NOT EXISTS `room_messages_local_id_idx` ON `room_messages` (`local_id`)";
+                    execRawSql(connection, sqlCreateRoomMsgLocalIdIndex);
+                    final String sqlCreateRoomMsgRoomIdIndex = "CREATE INDEX IF NOT EXISTS `room_messages_room_id_idx` ON `room_messages` (`room_id`)";
+                    execRawSql(connection, sqlCreateRoomMsgRoomIdIndex);
+
+                    // Must come before the ALTER statements below, which add columns that point at
+                    // room messages.
+                    createTable(connection, roomMessagesDao);
+
+                    execRawSql(connection, "ALTER TABLE `message_to_mediaitem` ADD COLUMN room_message_id_fk BIGINT;");
+                    execRawSql(connection, "ALTER TABLE `unsent_attachments` ADD COLUMN room_message_fk BIGINT;");
+                    execRawSql(connection, "ALTER TABLE `attachment` ADD COLUMN room_message_fk BIGINT;");
+                    break;
+                }
+
+                case 25: {
+                    execRawSql(connection, "ALTER TABLE `room_messages` ADD COLUMN status VARCHAR");
+                    execRawSql(connection, "ALTER TABLE `room` ADD COLUMN last_read_message_id VARCHAR;");
+                    execRawSql(connection, "ALTER TABLE `room` ADD COLUMN last_received_message_id VARCHAR;");
+                    break;
+                }
+            }
+
+            ++oldVersion;
+        }
+    }
+
+    /**
+     * Drops every table, each by the entity class of its DAO.
+     */
+    @Override
+    public void dropTables()
+            throws SQLException
+    {
+        final Connection connection = getConnection();
+
+        TableUtils.c(connection, contactDao.createDao().getDataClass());
+        TableUtils.c(connection, messageDao.createDao().getDataClass());
+        TableUtils.c(connection, tContactDao.createDao().getDataClass());
+        TableUtils.c(connection, chatDao.createDao().getDataClass());
+        TableUtils.c(connection, groupDao.createDao().getDataClass());
+        TableUtils.c(connection, messageReceiptDao.createDao().getDataClass());
+        TableUtils.c(connection, attachmentDao.createDao().getDataClass());
+        TableUtils.c(connection, mediaItemDao.createDao().getDataClass());
+        TableUtils.c(connection, receiptDao.createDao().getDataClass());
+        TableUtils.c(connection, readReceiptDao.createDao().getDataClass());
+        TableUtils.c(connection, sessionDao.createDao().getDataClass());
+        TableUtils.c(connection, cookieDao.createDao().getDataClass());
+        TableUtils.c(connection, unsentAttachmentDao.createDao().getDataClass());
+        TableUtils.c(connection, userAccountDao.createDao().getDataClass());
+        TableUtils.c(connection, chatHistoryDao.createDao().getDataClass());
+        TableUtils.c(connection, accountDao.createDao().getDataClass());
+        TableUtils.c(connection, roomDao.createDao().getDataClass());
+        TableUtils.c(connection, movieDao.createDao().getDataClass());
+        TableUtils.c(connection, movieClipDao.createDao().getDataClass());
+        TableUtils.c(connection, movieTrailerDao.createDao().getDataClass());
+        TableUtils.c(connection, movieRatingDao.createDao().getDataClass());
+        TableUtils.c(connection, movieVideoDao.createDao().getDataClass());
+        TableUtils.c(connection, subscriptionDao.createDao().getDataClass());
+        TableUtils.c(connection, cookiesDao.createDao().getDataClass());
+        TableUtils.c(connection, roomMessageDao.createDao().getDataClass());
+        TableUtils.c(connection, statusDao.createDao().getDataClass());
+        TableUtils.c(connection, roomMessagesDao.createDao().getDataClass());
+    }
+
+    /**
+     * No step-by-step downgrade exists: all tables are dropped and rebuilt, so stored data is
+     * lost.
+     */
+    @Override
+    protected final void downgrade(int newVersion, int oldVersion)
+            throws SQLException
+    {
+        logger.error("Downgrading db from {} to {}...", oldVersion, newVersion);
+
+        dropTables();
+        createTables();
+    }
+}

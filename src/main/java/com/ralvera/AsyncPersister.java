@@ -1,0 +1,80 @@
+package com.ralvera;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Runs each Persister operation as a task on the given BackgroundExecutor and returns its
+ * AsyncResult.
+ */
+public class AsyncPersister<T> {
+    public final Persister<T> persister;
+    public final BackgroundExecutor executor;
+
+    private final LoadTask loadTask;
+    private final ClearTask clearTask;
+
+    /**
+     * The same task instance is reused for every load.
+     */
+    final class LoadTask implements Callable<Iterable<T>> {
+        @Override public final Iterable<T> call() {
+            return persister.readAll();
+        }
+    }
+
+    final class ClearTask implements Callable<Void> {
+        @Override public final Void call() {
+            persister.clear2();
+            return CommonUtils.nullVoid;
+        }
+    }
+
+    public AsyncPersister(Persister<T> persister, BackgroundExecutor executor) {
+        this.loadTask = new LoadTask();
+        this.clearTask = new ClearTask();
+        this.persister = persister;
+        this.executor = executor;
+    }
+
+    public static <T> AsyncPersister<T> of(Persister<T> persister, BackgroundExecutor executor) {
+        return new AsyncPersister<T>(persister, executor);
+    }
+
+    public final AsyncResult<Iterable<T>> load() {
+        return executor.submit(loadTask);
+    }
+
+    /**
+     * The iterable is captured as it is passed and read only when the task runs, so changes made
+     * to it before then are persisted.
+     */
+    public final AsyncResult<Void> save(final Iterable<? extends T> objects) {
+        return executor.execute(new Runnable() {
+            @Override public final void run() {
+                persister.replaceAll(objects);
+            }}, CommonUtils.nullVoid);
+    }
+
+
+    public final AsyncResult<Void> clear() {
+        return executor.submit(clearTask);
+    }
+
+    public final AsyncResult<Void> add(final Iterable<? extends T> objects) {
+        return executor.execute(new Runnable() {
+            @Override public final void run() {
+                persister.createOrUpdate(objects);
+            }}, CommonUtils.nullVoid);
+    }
+
+    public final AsyncResult<Void> remove(final Iterable<? extends T> objects) {
+        return executor.execute(new Runnable() {
+            @Override public final void run() {
+                persister.delete(objects);
+            }}, CommonUtils.nullVoid);
+    }
+
+    @Override public String toString() {
+        return "AsyncPersister.of(" + persister + ") with executor " + executor;
+    }
+}

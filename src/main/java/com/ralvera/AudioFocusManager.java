@@ -1,0 +1,127 @@
+package com.ralvera;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Pauses and resumes a FocusListener on audio focus changes and on phone call state, dispatching
+ * through maps of event code to action.
+ */
+public class AudioFocusManager extends PhoneStateListener implements AudioManager.OnAudioFocusChangeListener {
+
+    private static final Logger logger = LoggerFactory.getLogger(AudioFocusManager.class);
+
+    private final ConcurrentHashMap<Integer, Runnable2> focusActions
+            = new ConcurrentHashMap<Integer, Runnable2>();
+    private final ConcurrentHashMap<Integer, Runnable2> callStateActions
+            = new ConcurrentHashMap<Integer, Runnable2>();
+    private final Context context;
+    private final FocusListener callback;
+    private AudioManager audioManager;
+    private boolean focusHeld;
+
+    public AudioFocusManager(Context context, FocusListener listener) {
+        this.context = context;
+        this.callback = listener;
+
+        Runnable2 resume = new ResumeAction();
+        Runnable2 pause = new PauseAction();
+
+        callStateActions.put(TelephonyManager.CALL_STATE_IDLE, resume);
+        callStateActions.put(TelephonyManager.CALL_STATE_OFFHOOK, pause);
+        callStateActions.put(TelephonyManager.CALL_STATE_RINGING, pause);
+
+        focusActions.put(AudioManager.AUDIOFOCUS_GAIN, resume);
+        focusActions.put(AudioManager.AUDIOFOCUS_LOSS, pause);
+        // A transient focus gain is mapped to pause here, the same as a loss.
+        focusActions.put(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, pause);
+        focusActions.put(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, pause);
+    }
+
+    /**
+     * Requests music stream focus and starts listening for call state even when the focus request
+     * fails.
+     */
+    public final void execute() {
+        logger.debug("request focus");
+        audioManager = (AudioManager)
+                context.getSystemService(Context.AUDIO_SERVICE);
+
+        int result = audioManager.requestAudioFocus(this,
+                AudioManager.STREAM_MUSIC,
+                AudioManager.AUDIOFOCUS_GAIN);
+        // On failure focusHeld stays false, so releaseFocus later does nothing and the call state
+        // listener stays registered.
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
+            logger.debug("focus request failed");
+        } else {
+            focusHeld = true;
+        }
+
+        TelephonyManager manager = SystemServices.getTelephonyManager(context);
+        if (manager != null) {
+            manager.listen(this, PhoneStateListener.LISTEN_CALL_STATE);
+        }
+    }
+
+    /**
+     * Does nothing unless focusHeld is true, and a pause action clears it, so after a call or
+     * focus loss this skips unregistering and abandoning focus.
+     */
+    public final void releaseFocus() {
+        if (focusHeld) {
+            logger.debug("release focus");
+            TelephonyManager manager = SystemServices.getTelephonyManager(context);
+            if (manager != null) {
+                manager.listen(this, PhoneStateListener.LISTEN_NONE);
+            }
+
+            audioManager = (AudioManager)
+                    context.getSystemService(Context.AUDIO_SERVICE);
+            audioManager.abandonAudioFocus(this);
+            focusHeld = false;
+        }
+    }
+
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+        // Codes with no mapped action are ignored.
+        if (focusActions.containsKey(focusChange)) {
+            focusActions.get(focusChange).execute();
+        }
+    }
+
+    @Override
+    public void onCallStateChanged(int state, String incomingNumber) {
+        if (callStateActions.containsKey(state)) {
+            callStateActions.get(state).execute();
+        }
+    }
+
+    /**
+     * Clears focusHeld before notifying, so the callback sees the new state.
+     */
+    final class PauseAction implements Runnable2 {
+        @Override
+        public final void execute() {
+            focusHeld = false;
+            callback.onLoseFocus();
+        }
+    }
+
+    final class ResumeAction implements Runnable2 {
+        @Override
+        public final void execute() {
+            focusHeld = true;
+            callback.onGainFocus();
+        }
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.ralvera;
+
+import org.jivesoftware.smack.XMPPConnection;
+
+/**
+ * Recovers from any failure by yielding the given connection, so waiting requests proceed with it.
+ */
+final class AuthFailureFallback implements FutureFallback<XMPPConnection> {
+    final ExecuteAfterAuthTask task;
+    final XMPPConnection connection;
+
+
+    AuthFailureFallback(ExecuteAfterAuthTask task, XMPPConnection connection) {
+        this.task = task;
+        this.connection = connection;
+    }
+    
+    
+    @Override
+    public final ListenableFuture<XMPPConnection> recover(Throwable thrown) 
+    {
+        task.connector.logger.debug("Connection auth failed, when request was awaiting for it");
+        return Futures.immediateFuture(connection);
+    }
+}

@@ -1,0 +1,20 @@
+package com.ralvera;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Loads an avatar for an attachment file using the room's session.
+ */
+public final class AvatarLoadFunction implements Function<AttachmentFile, ListenableFuture<AvatarLoader.Result>> {
+
+	final ChatRoomMessages chatRoom;
+
+	public AvatarLoadFunction(ChatRoomMessages chatRoom) {
+		this.chatRoom = chatRoom;
+	}
+
+	@Override
+	public ListenableFuture<AvatarLoader.Result> apply(@Nonnull AttachmentFile input) {
+		return AvatarLoader.load(chatRoom.session, input);
+	}
+}

@@ -1,0 +1,40 @@
+package com.ralvera;
+
+import com.ralvera.android.app.WiperApplication;
+
+/**
+ * Loads avatar URIs through the fetcher of the current session.
+ */
+public final class AvatarRequestHandler extends FileRequestHandler {
+	private final WiperApplication app;
+	
+	public AvatarRequestHandler(WiperApplication app) {
+		super(app.getLocalStorage());
+		
+		this.app = app;
+	}
+	
+	@Override
+	public final boolean canHandle(ImageRequest data) {
+		return WiperAvatar.isAvatarUri(data.uri);
+	}
+	
+	/**
+	 * Returns null when no user is signed in or the session has no fetcher for this type and size.
+	 */
+	@Override
+	public final Result load(ImageRequest data) {
+		WiperAvatar avatar = WiperAvatar.fromUri(data.uri);
+		WiperClient2 currentSession = app.getCurrentSession();
+		CachingLoader sessionLoader = currentSession == null
+		                              ? null
+		                              : currentSession.avatarFetchers.getFetcher(avatar.entityType,
+		                                                                         avatar.size);
+		
+		return sessionLoader == null
+		       ? null
+		       : toResult(Futures.toListenable(sessionLoader.executor.submit(
+				       FunctionUtils.deferredApply(sessionLoader.client.fetchFunction, avatar.id))));
+	}
+	
+}

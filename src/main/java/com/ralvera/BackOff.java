@@ -1,0 +1,8 @@
+package com.ralvera;
+
+import java.util.concurrent.TimeUnit;
+
+public interface BackOff {
+	int getInterval();
+	TimeUnit getTimeUnit();
+}

@@ -1,0 +1,11 @@
+package com.ralvera;
+
+import android.graphics.Bitmap;
+
+public interface BitmapConverter<T> extends Function<T, Bitmap> {
+
+    /**
+     * Turns one input into a bitmap; ImageCompressor uses it with files.
+     */
+    Bitmap toBitmap(T input);
+}

@@ -1,0 +1,28 @@
+package com.ralvera;
+
+import java.io.File;
+import java.io.IOException;
+
+public abstract class CacheFileResolver<Key> {
+
+	private final Supplier<File> directory;
+
+	public CacheFileResolver(Supplier<File> cacheDirectory) {
+		this.directory = cacheDirectory;
+	}
+
+	public final File fileFor(Key key) {
+		File result = new File(directory.get().getAbsolutePath() + File.separator + relativePath(Checks.checkNotNull(key)));
+		try {
+			FileUtils2.ensureDirectory(result.getParentFile());
+
+		} catch (IOException e) {
+			/* IGNORED */
+		}
+
+		return result;
+	}
+
+	public abstract String relativePath(Key key);
+
+}

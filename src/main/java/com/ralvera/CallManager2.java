@@ -1,0 +1,895 @@
+package com.ralvera;
+
+import android.content.Context;
+
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
+import com.google.common.base.Suppliers;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.ralvera.calls.session.Signaling;
+import com.ralvera.client.calls.Call;
+import com.ralvera.client.contact.status.ConversationStatus;
+import com.ralvera.core.connection.Event;
+import com.ralvera.core.connection.ServerInfo;
+import com.ralvera.core.connection.SyncManager;
+import com.ralvera.core.connection.WiperApiConnection;
+import com.ralvera.core.protocol.sapog.SignalingMessage;
+import com.ralvera.core.protocol.sapog.request.SignallingRequest;
+import com.ralvera.core.struct.TContactEJ;
+
+import java.net.URI;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+
+import javax.annotation.Nonnull;
+
+import org.apache.commons.lang3.ObjectUtils;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class CallManager2 extends BaseCallController implements Call.Listener {
+    static final Logger log = LoggerFactory.getLogger(CallManager2.class);
+    final ObservableCollections.ObservableImmutableMap<String, List<SignalingMessage>> pendingSignaling =
+        ObservableCollections.observableImmutableMap(Maps.b());
+    private final Supplier<CallSession> sessionSupplier;
+    private final JingleService jingleSessionManager;
+    final ExpiryValidator expiryFilter;
+    private final WiperApiConnection connection;
+    private final IncomingStanzaListener incomingStanzaListener = new IncomingStanzaListener();
+    private final SignalingFactory callSessionFactory;
+    private final JsonSender jsonSender;
+    private final CallRecordsHandler signallingSender;
+    private final UserAccountHolder sharedContext;
+    private final PhoneStateMonitor audioFocus;
+    private final SignalingEventListener eventListener = new SignalingEventListener();
+    private final Context context;
+    private final JingleSender jingleSender;
+    private final PeerRegistry futureCalls;
+    private final ReconnectListener reconnectListener = new ReconnectListener();
+    /**
+     * Calls tracked by this manager.
+     */
+    private List<WebRtcCall> calls = ImmutableList.of();
+    private Optional<CallManager.CallEventListener> callListener = Optional.absent();
+    private final ServerInfoProvider serverInfoHelper;
+
+    public CallManager2(WiperClientApi appContext, Context context, ContactsManager contactsManager, AccountManager2 accountManager, PresenceManager presenceManager,
+        CallSessionSupplier supplier) {
+
+        super(appContext, contactsManager, accountManager.accountService, presenceManager);
+
+        this.context = context;
+        connection = appContext.getConnection();
+
+        appContext.getEventBus().register(eventListener);
+
+        supplier.context = context;
+        sessionSupplier = Suppliers.a(supplier);
+
+        audioFocus = new PhoneStateMonitor(context);
+
+        sharedContext = accountManager.userAccountHolder;
+
+        final PhoneStateMonitor monitor = audioFocus;
+        final AudioFocusLossListener lossListener = new AudioFocusLossListener();
+        // The loss listener is prepended, and the immutable listener set is rebuilt so existing
+        // listeners are kept.
+        monitor.listeners = ImmutableSet.<PhoneStateMonitor.PstnCallListener> builder().add(lossListener).addAll(monitor.listeners).build();
+        serverInfoHelper = new ServerInfoProvider(appContext);
+
+        futureCalls = new PeerRegistry(appContext.getExecutor());
+
+        expiryFilter = new ExpiryValidator(appContext.getServerTimeSupplier());
+
+        // Setup signaling senders
+        signallingSender = new CallRecordsHandler(connection, sharedContext, expiryFilter);
+
+        jingleSessionManager = new JingleService(appContext.getXmppConnection(), incomingStanzaListener);
+
+        jingleSender = new JingleSender(appContext.getSignalingExecutor(), expiryFilter);
+        jsonSender = new JsonSender(appContext.getExecutor(), expiryFilter);
+
+        // The Jingle sender is registered for XMPP resume sync, so its unsent stanzas can be
+        // resent after the XMPP session resumes.
+        appContext.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.XmppResume, jingleSender);
+
+        // Reconnects trigger a resend of unsent JSON signalling.
+        appContext.getConnectivityState().addObserver(reconnectListener);
+
+        callSessionFactory = new SignalingFactory(sharedContext, expiryFilter, executor, jsonSender, jingleSender, connection, jingleSessionManager);
+    }
+
+    private static Predicate<WebRtcCall> byState(final Call.State state) {
+        return Predicates.compose(Predicates.equalTo(state), WebRtcCall.STATE);
+    }
+
+    private static Predicate<WebRtcCall> byJid(final AccountId jid) {
+        return Predicates.compose(Predicates.equalTo(jid), WebRtcCall.SESSION);
+    }
+
+    private CallParameters createCallParameters(boolean initiator, boolean video, boolean jingle) {
+        log.info("going to create calling parameters for {} {} call", initiator ? "outgoing" : "incoming", video ? "video" : "audio");
+
+        final CallParameters.CallParametersBuilder paramsBuilder = CallParameters.builder();
+
+        paramsBuilder.initiator(initiator);
+        paramsBuilder.localVoiceOn(true);
+        paramsBuilder.localVideoOn(video);
+        paramsBuilder.useFrontCamera(true);
+
+        {
+            final ServerInfoProvider helper = serverInfoHelper;
+            final ServerInfo serverInfo = helper.appContext.getServerInfo();
+            final List<URI> apiURIs = serverInfo.getApiUrls();
+            final List<URI> fallbackURIs = serverInfo.getFallbackUrls();
+
+            final ServerInfoProvider.IceAuthorizationCredentials credentials = new ServerInfoProvider.IceAuthorizationCredentials("", "");
+            final AuthCookie cookie = helper.appContext.getConnection().getAuthCookie();
+            // The fallback ICE servers log in with the auth cookie as "name=value" and the fixed
+            // password "0". For example, cookie s=abc gives the login "s=abc". The primary API
+            // servers use empty credentials.
+            final String cookieLogin = new StringBuilder(42).append(cookie.getName()).append('=').append(cookie.getValue()).toString();
+            final ServerInfoProvider.IceAuthorizationCredentials fallbackCredentials =
+                new ServerInfoProvider.IceAuthorizationCredentials(cookieLogin, "0");
+
+            // ICE servers from the API URLs and from the fallback URLs are combined into one list.
+            paramsBuilder.iceServers(CollectionUtils.merge(helper.iceServersFor(apiURIs, credentials), helper.iceServersFor(fallbackURIs, fallbackCredentials)));
+        }
+
+        {
+            final int expirationTimeout = serverInfoHelper.appContext.getServerInfo().getSignalingExpirationTimeout();
+            ServerInfoProvider.log.warn("SignalingExpirationTimeout: {}", expirationTimeout);
+            // The server gives the timeout in seconds and the call parameters take milliseconds,
+            // so 30 becomes 30000.
+            paramsBuilder.callEstablishmentTimeout(expirationTimeout * 1000);
+        }
+
+        {
+            final int reconnectTimeout = serverInfoHelper.appContext.getServerInfo().getSignalingReconnectTimeout();
+            ServerInfoProvider.log.warn("SignalingReconnectTimeout: {}", reconnectTimeout);
+            // Same seconds-to-milliseconds conversion as the establishment timeout.
+            paramsBuilder.callReconnectTimeout(reconnectTimeout * 1000);
+        }
+
+        // The signalling transport follows how the call arrived: Jingle for XMPP stanzas, JSON
+        // otherwise.
+        paramsBuilder.preferredSignalingTransport(jingle ? Signaling.Transport.Jingle : Signaling.Transport.JSON);
+
+        final CallParameters parameters = paramsBuilder.build();
+        log.info("created calling parameters");
+        return parameters;
+    }
+
+    /**
+     * Ends every tracked call that does not match the predicate, sending it the given status, and
+     * keeps only the matching ones. The list is immutable, so a mutable copy is edited and then
+     * swapped in.
+     */
+    private void endCallsExcept(Predicate<WebRtcCall> predicate, CallStatus status) {
+        final List<WebRtcCall> calls4kill = Lists.a(calls);
+        for (Iterator<WebRtcCall> iterator = calls4kill.iterator(); iterator.hasNext(); ) {
+            WebRtcCall call = iterator.next();
+            if (!predicate.apply(call)) {
+                call.onEvent(status);
+                iterator.remove();
+            }
+        }
+
+        calls = ImmutableList.copyOf(calls4kill);
+    }
+
+    private void addCall(WebRtcCall call) {
+        call.addListener(this);
+
+        // The list is rebuilt rather than mutated, so iterations over the old list are unaffected.
+        // The manager listens to every call it tracks.
+        calls = ImmutableList.<WebRtcCall> builder().addAll(calls).add(call).build();
+    }
+
+    /**
+     * Rejects a session this manager will not take. It terminates the Jingle session if the
+     * message came over XMPP, then records a CallEnd with the given reason on the server.
+     */
+    private void dropSessions(SignalingMessage message, CallStatus reason) {
+        // Drop JingleSession
+        for (JingleSignalingMessage jingleMessage : OptionalUtils.keepNullableType(message, JingleSignalingMessage.class).asSet()) {
+            final JingleIq jingle = jingleMessage.jingle;
+
+            try {
+                // A session is built from the incoming stanza only so it can be sent a terminate.
+                // It is never tracked.
+                final WebRtcJingleSession dropSession = jingleSessionManager.jingleManager.createSession(jingleSender, jingle);
+
+                final Optional<ExpiryValidator> validator = OptionalUtils.keepNullableType(expiryFilter, ExpiryValidator.class);
+                if (dropSession != null && validator.isPresent()) {
+                    dropSession.sendTerminate(validator.get(), reason);
+                }
+            } catch (XMPPException e) {
+                // Connection failures are only logged, and the JSON drop and CallEnd below still
+                // run.
+                log.error("failed to drop jingle session", e);
+            } catch (SmackException.NotConnectedException e) {
+                log.error("failed to drop jingle session", e);
+            }
+        }
+
+        // Drop JSONSignallingSession and send CallEnd to server
+        final JSONSignallingSession droppedSession =
+            new JSONSignallingSession(message.getCid(), sharedContext.getCurrentUser(), expiryFilter, jsonSender, executor, connection);
+        droppedSession.receiveMessage(message);
+        droppedSession.setReason(reason);
+        final CallRecordsHandler callRecordsHandler = signallingSender;
+        final Optional<SessionReason> dropReason = Optional.of(SessionReason.fromString(reason.toString()));
+        final Optional<ArrayNode> dropDetails = Optional.absent();
+        if (dropReason.isPresent()) {
+            final CallRecordsHandler.CallInfo callInfo = new CallRecordsHandler.CallInfo();
+            callInfo.callId = message.getCid();
+            callInfo.initiator = message.getInitiator();
+            callInfo.responder = message.getResponder();
+            callRecordsHandler.sendSignallingRequest(SignallingRequest.CallEnd, callInfo, dropReason.get(), dropDetails);
+        } else {
+            CallRecordsHandler.log.error("No drop reason provided!");
+        }
+    }
+
+    /**
+     * Stops tracking the call with this id and detaches the listener. A pending future with that
+     * id is left in place.
+     */
+    private void removeCall(String callId) {
+        final List<WebRtcCall> calls4kill = Lists.a(calls);
+
+        @SuppressWarnings ("OptionalUsedAsFieldOrParameterType")
+        final Optional<Either<WebRtcCall, CallFuture>> callOrFuture = findCall(callId);
+        for (Either<WebRtcCall, CallFuture> either : callOrFuture.asSet()) {
+            for (WebRtcCall call : either.left.asSet()) {
+                call.removeListener(this);
+                calls4kill.remove(call);
+            }
+        }
+        // Once no tracked call remains, audio focus is returned to the system.
+        if (calls4kill.isEmpty()) {
+            final PhoneStateMonitor monitor = audioFocus;
+            PhoneStateMonitor.log.debug("release audio focus");
+            if (monitor.isAudioManagerAvailable()) {
+                monitor.audioManager.abandonAudioFocus(monitor.focusChangeListener);
+            }
+        }
+
+        calls = ImmutableList.copyOf(calls4kill);
+    }
+
+    @SuppressWarnings ("OptionalUsedAsFieldOrParameterType")
+    private Optional<Either<WebRtcCall, CallFuture>> findCall(String callId) {
+        @SuppressWarnings("ConstantConditions")
+        final Optional<WebRtcCall> call = Optional.fromNullable(CollectionUtils.firstMatch(calls, byCallId(callId)));
+        final Optional<CallFuture> future = futureCalls.findPeer(callId);
+
+        final Optional<Either<WebRtcCall, CallFuture>> result;
+
+        if (call.isPresent()) {
+            result = Optional.of(Either.<WebRtcCall, CallFuture> ofLeft(call.get()));
+        } else if (future.isPresent()) {
+            result = Optional.of(Either.<WebRtcCall, CallFuture> ofRight(future.get()));
+        } else {
+            result = Optional.absent();
+        }
+
+        return result;
+    }
+
+    /**
+     * Replays buffered messages for callId through handleSignaling, then removes that entry.
+     */
+    private void flushPending(final String callId) {
+        final List<SignalingMessage> messages = pendingSignaling.map.get(callId);
+
+        if (messages != null) {
+            log.info("going to pick {} messages", messages.size());
+            for (SignalingMessage message : messages) {
+                handleSignaling(message);
+            }
+        }
+
+        // The buffer entry is removed in a later task on the executor, not inline. That removal
+        // comes after the replay above in this method.
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                pendingSignaling.update(new OrphanCandidateRemover(CallManager2.this, callId));
+            }
+        });
+    }
+
+    // Function and Predicates //
+
+    private static Predicate<WebRtcCall> byCallId(final String callId) {
+        return Predicates.compose(Predicates.equalTo(callId), WebRtcCall.CALL_ID);
+    }
+
+    // Creation //
+
+    @Override
+    protected final ListenableFuture<Call> createCall(final String cid, CallOpponent opponent, boolean videoMode) {
+        // Outgoing calls are created as initiator, with JSON signalling preferred, because the
+        // jingle flag is false.
+        final CallFuture webCall = futureCalls.addPeer(cid, opponent, new CallCreator(cid, true, videoMode, false, opponent));
+        flushPending(cid);
+        Futures.addCallback(webCall, new FutureCallback<WebRtcCall>() {
+            @Override
+            public void onSuccess(WebRtcCall call) {
+                addCall(call);
+                call.terminate();
+            }
+
+            @Override
+            public void onFailure(@Nonnull Throwable t) {
+                log.error("Failed to create new call, {}", GeneralUtils.describeThrowable(t));
+                // Drop whatever signalling was buffered for a call that will never exist.
+                pendingSignaling.update(new OrphanCandidateRemover(CallManager2.this, cid));
+            }
+        });
+        return Futures.transform(webCall, new Function<WebRtcCall, Call>() {
+            @Override
+            public Call apply(WebRtcCall webRtcCall) {
+                return webRtcCall;
+            }
+        });
+    }
+
+    @Override
+    public final CallPromise initiateCall(Contact contact, boolean video) {
+        final CallPromise promise = super.initiateCall(contact, video);
+
+        // Records the call start on a background executor
+        final Function<Call, Call> recorder = new Function<Call, Call>() {
+            private Call recordCallStart(Call call) {
+                final CallRecordsHandler callRecordsHandler = signallingSender;
+                final CallRecordsHandler.CallInfo callInfo = callRecordsHandler.callInfoOf(call);
+                callRecordsHandler.sendSignallingRequest(SignallingRequest.CallStart, callInfo, null, Optional.<ArrayNode> absent());
+                log.info("new call created. total calls: {}", registry.size());
+                return call;
+            }
+
+            @Override
+            public Call apply(Call call) {
+                return recordCallStart(call);
+            }
+        };
+
+        final BackgroundExecutor backgroundExecutor = BackgroundExecutors.instance();
+        return CallPromise.of(promise.callId, promise.opponent, Futures.transform(promise.callFuture, recorder, backgroundExecutor));
+    }
+
+    // Event processing //
+
+    @Override
+    public final void setEventListener(Optional<CallManager.CallEventListener> callListener) {
+        this.callListener = callListener;
+    }
+
+    @Override
+    public final void onCallStarted(Call call) {
+        // A started call leaves this manager's tracking list, and audio focus is released if that
+        // list becomes empty.
+        removeCall(call.getId());
+    }
+
+    protected final void handleSignaling(final SignalingMessage message) {
+        final SignalingMessage.ActionType type = message.getActionType();
+        log.info("incoming signaling message {}, for call {}", type, message.getCid());
+
+        if (type == SignalingMessage.ActionType.SessionInitiate) {
+            for (final CallManager.CallEventListener eventListener : callListener.asSet()) {
+                eventListener.onAnswered();
+            }
+
+            final String cid = message.getCid();
+            final AccountId sid = message.getFrom();
+
+            @SuppressWarnings ("OptionalUsedAsFieldOrParameterType")
+            final Optional<Either<WebRtcCall, CallFuture>> maybeCallHolder = findCall(cid);
+            final boolean jingle = message instanceof JingleSignalingMessage;
+
+            if (maybeCallHolder.isPresent()) {
+                final Either<WebRtcCall, CallFuture> holder = maybeCallHolder.get();
+                if (holder.left.isPresent()) {
+                    final WebRtcCall call = holder.left.orNull();
+                    final Optional<String> sessionId = call.findCallId();
+                    // The same call already runs a session with this sid, so a repeated invite
+                    // must not restart it.
+                    if (sessionId.isPresent() && StringHelper.areEqual(sessionId.get(), message.getSid())) {
+                        log.debug("duplicated invite received. Ignore it");
+                    } else {
+
+                        // The call is known but the sid is new. The remote side started a fresh
+                        // session, so the existing call is restarted with this offer instead of a
+                        // new call being created.
+                        log.debug("offer for new session in existing call, initiate reconnect");
+                        final CallParameters parameters = createCallParameters(false, call.isIncoming(), jingle);
+                        parameters.localVideoOn = call.isSpeakerOn();
+                        parameters.callEstablishmentTimeout = call.isRinging();
+                        parameters.useFrontCamera = call.isScreenSharing();
+                        call.startWith(parameters, Optional.of(message));
+                    }
+                } else {
+                    // A call still being created gets incoming parameters before it sees the
+                    // message, so it can start from this offer.
+                    final CallFuture callFuture = holder.right.orNull();
+                    callFuture.callParameters = Optional.of(createCallParameters(false, message.isVideoProvided(), jingle));
+                    callFuture.onSignalingMessage(message);
+                }
+            } else {
+                // No call has this cid, so look for one with the same peer JID. Both sides may
+                // have started a call to each other at once, and the two calls then carry
+                // different cids.
+                final Optional<WebRtcCall> aliasCall = Optional.fromNullable(CollectionUtils.firstMatch(calls, byJid(sid)));
+                final Optional<CallFuture> aliasCallFuture =
+                    Optional.fromNullable(CollectionUtils.firstMatch(futureCalls.peers.items, PeerRegistry.predicateByKey(sid)));
+
+                final Optional<Either<WebRtcCall, CallFuture>> result;
+                if (aliasCall.isPresent()) {
+                    log.info("found existing call for JID {}", sid);
+                    result = Optional.of(Either.<WebRtcCall, CallFuture> ofLeft(aliasCall.get()));
+                } else if (aliasCallFuture.isPresent()) {
+                    log.info("found future call for JID {}", sid);
+                    result = Optional.of(Either.<WebRtcCall, CallFuture> ofRight(aliasCallFuture.get()));
+                } else {
+                    result = Optional.absent();
+                }
+
+                if (result.isPresent()) {
+                    log.warn("tie breaking");
+                    final Either<WebRtcCall, CallFuture> holder = result.get();
+                    if (holder.left.isPresent()) {
+                        final WebRtcCall call = holder.left.orNull();
+                        final String existingSid = call.findCallId().or("");
+                        final String incomingSid = message.getSid();
+                        log.info("tie breaking: existingSid: {}, incomingSid: {}", existingSid, incomingSid);
+                        // Tie-break on the two session ids by plain string order. If the existing
+                        // sid is non-empty and sorts lower, the existing call wins and the
+                        // incoming invite is terminated; for example "a1" beats "b2". An empty
+                        // existing sid always loses, so the incoming session replaces it.
+                        if (existingSid.compareTo(incomingSid) < 0 && !existingSid.isEmpty()) {
+                            log.info("tie breaking, new call has newer sid, drop remote call, winning session: {}", existingSid);
+                            dropSessions(message, CallStatus.alternativeSession);
+                        } else {
+                            log.info("tie breaking, new call has older sid, replace existing call, winning session: {}", incomingSid);
+                            // The call is removed before it restarts, so its listener is detached
+                            // and the list no longer holds it. addCall below then re-adds it once,
+                            // with no duplicate entry or listener.
+                            removeCall(call.getId());
+                            final boolean jingle1 = message instanceof JingleSignalingMessage;
+                            final CallParameters parameters = createCallParameters(false, message.isVideoProvided(), jingle1);
+                            call.startFromMessage(parameters, message);
+                            addCall(call);
+                        }
+                    } else {
+                        final CallFuture callFuture = holder.right.orNull();
+                        callFuture.callParameters = Optional.of(createCallParameters(false, message.isVideoProvided(), jingle));
+                        callFuture.onSignalingMessage(message);
+                    }
+                } else {
+
+                    // These are the tracked calls that may coexist with the incoming one: the same
+                    // call id, already finished, or the same JID.
+                    final PredicateChain<WebRtcCall> localCallPredicate =
+                        PredicateChain.of(byCallId(cid)).or(byState(Call.State.CallFinished)).or(byJid(sid));
+
+                    final boolean dropIncoming;
+                    // A phone-level active call always makes the new incoming call busy, whatever
+                    // calls this manager tracks.
+                    if (audioFocus.hasActiveCall) {
+                        dropIncoming = true;
+                    } else {
+                        final PredicateChain<CallFuture> futurePredicate =
+                            PredicateChain.of(PeerRegistry.predicateById(cid)).or(PeerRegistry.predicateByKey(sid));
+
+                        // Any other call also makes the incoming one busy. That is a pending
+                        // future whose cid and JID both differ, or a tracked call with another cid
+                        // and JID that has not finished. Finished calls and calls from the same
+                        // peer do not count.
+                        dropIncoming = CollectionUtils.firstMatch(futureCalls.peers.items, Predicates.not(futurePredicate)) != null
+                            || null != CollectionUtils.firstMatch(calls, Predicates.not(localCallPredicate));
+                    }
+
+                    if (dropIncoming) {
+                        log.warn("alternative incoming call while already having one, dropping incoming");
+                        dropSessions(message, CallStatus.busy);
+                    } else {
+
+                        final CallOpponent opponent;
+                        if (message instanceof JingleSignalingMessage) {
+                            final JingleSignalingMessage jingleMessage = (JingleSignalingMessage) message;
+
+                            final String fromJid = jingleMessage.jingle.getFrom();
+                            // Jingle callers are identified by the stanza's from attribute. An
+                            // empty one cannot become an opponent, so processing stops with an
+                            // exception.
+                            if (StringHelper.isEmpty(fromJid)) {
+                                throw Exceptions.unsupported("Can't create participant for empty JID");
+                            }
+                            final AccountId jidAccount = JidParser.parse(fromJid);
+                            final AccountFull fromAccount = presences.findAccount(jidAccount);
+                            final TContactEJ contact = contacts.store.getContact(jidAccount);
+                            final ConversationStatus status = contact == null ? ConversationStatus.normal : contact.getStatus();
+                            final boolean isAccountUnknown = fromAccount == null;
+                            // A sender with no known account still becomes an opponent built from
+                            // the raw address. A known account gets a conversation opponent that
+                            // carries the contact's status, which is normal when there is no
+                            // contact.
+                            if (isAccountUnknown) {
+                                opponent = CallOpponents.fromAddress.create(Either.<AccountId, String> ofRight(Validation.checkNotEmpty(fromJid)));
+                            } else {
+                                opponent = CallOpponents.forConversation(fromAccount, status);
+                            }
+                        } else {
+                            final AccountId from = message.getFrom();
+                            Validation.checkNotNull(from);
+                            final AccountFull fromAccount = presences.findAccount(from);
+                            final TContactEJ contact = contacts.store.getContact(from);
+                            final ConversationStatus status = contact == null ? ConversationStatus.normal : contact.getStatus();
+                            final boolean isAccountUnknown = fromAccount == null;
+                            if (isAccountUnknown) {
+                                opponent = CallOpponents.fromAddress.create(Either.<AccountId, String> ofLeft(Validation.checkNotNull(from)));
+                            } else {
+                                opponent = CallOpponents.forConversation(fromAccount, status);
+                            }
+                        }
+                        // Opponents that cannot be called get the invite answered as blocked, and
+                        // no call is created.
+                        if (opponent.canCall()) {
+                            log.debug("handle new incoming...");
+                            final CallFuture webCall =
+                                futureCalls.addPeer(cid, opponent, new CallCreator(cid, false, message.isVideoProvided(), message instanceof JingleSignalingMessage, opponent));
+                            // Replay anything buffered for this cid only after the future is
+                            // registered. A replayed message then finds the future through
+                            // findCall instead of being buffered again.
+                            flushPending(cid);
+                            Futures.addCallback(webCall, new FutureCallback<WebRtcCall>() {
+                                @Override
+                                public void onSuccess(final WebRtcCall call) {
+                                    addCall(call);
+                                    executor.execute(new PeerTask(call.getPeer().getPersonID()));
+                                    registry.add(call).addListener(observerAdapter);
+                                    final boolean handled;
+                                    // With no listener to show the incoming call, the call is
+                                    // rejected and its buffered messages are discarded.
+                                    if (listener == null) {
+                                        handled = false;
+                                    } else {
+                                        listener.signalIncomingCall(call);
+                                        handled = true;
+                                    }
+
+                                    if (handled) {
+                                        log.info("new incoming call handled OK");
+
+                                        // The offer is handed to the call on the executor, after
+                                        // it has been registered and announced. Video is switched
+                                        // off first, so the call starts with local video disabled.
+                                        executor.execute(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                call.setVideoEnabled2(false);
+                                                call.onSignalingMessage(message);
+                                            }
+                                        });
+                                    } else {
+                                        log.error("preparing for incoming call failed");
+                                        call.reject();
+                                        // Buffered messages for a rejected call would never be
+                                        // consumed, so they are dropped here.
+                                        pendingSignaling.update(new OrphanCandidateRemover(CallManager2.this, call.getId()));
+                                    }
+                                }
+
+                                @Override
+                                public void onFailure(@Nonnull Throwable t) {
+                                    log.error("failed to create incoming call, ", t);
+                                    // Creation failed, so nothing will consume the messages
+                                    // buffered for this cid.
+                                    pendingSignaling.update(new OrphanCandidateRemover(CallManager2.this, cid));
+                                }
+                            });
+                        } else {
+                            log.debug("opponent is blocked. Ignore call");
+                            dropSessions(message, CallStatus.blocked);
+                        }
+                    }
+                }
+            }
+        } else {
+            @SuppressWarnings ("OptionalUsedAsFieldOrParameterType")
+            final Optional<Either<WebRtcCall, CallFuture>> call = findCall(message.getCid());
+
+            if (call.isPresent()) {
+                final Either<WebRtcCall, CallFuture> holder = call.get();
+                for (final WebRtcCall session : holder.left.asSet()) {
+                    session.onSignalingMessage(message);
+                }
+                for (final CallFuture session : holder.right.asSet()) {
+                    session.onSignalingMessage(message);
+                }
+            } else {
+                log.info("orphan {} jingle message!", message.getActionType());
+                // No call or future matches this cid yet, so the message is buffered under its
+                // cid. flushPending replays it once a call with that id is created.
+                pendingSignaling.update(new Function<Map<String, List<SignalingMessage>>, Void>() {
+                    @Override
+                    public Void apply(Map<String, List<SignalingMessage>> map) {
+                        final String cid = message.getCid();
+                        final List<SignalingMessage> list;
+
+                        if (map.containsKey(cid)) {
+                            // The newest orphan message goes first, ahead of the older ones for
+                            // the same cid. flushPending later replays the list in this
+                            // newest-first order.
+                            list = ImmutableList.<SignalingMessage> builder().add(message).addAll(map.get(cid)).build();
+                        } else {
+                            list = ImmutableList.<SignalingMessage> builder().add(message).build();
+                        }
+
+                        map.put(cid, list);
+                        return GeneralUtils.nullVoid;
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public final void onSessionChanged(Object sessionChanged) {
+        final Call session = (Call) sessionChanged;
+        final String callID = session.getId();
+        final Call.State state = session.getState();
+        log.info("call {} changed its state to {}", callID, state);
+
+        switch (state) {
+            case InCall:
+            case CallFinished:
+            case Reconnecting:
+            case Connecting:
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onCallEnded(Call session) {
+        final String callId = session.getId();
+        // Every other tracked call is ended as busy, and only the call that ended stays.
+        // ObjectUtils.equals compares ids safely even when one is null.
+        endCallsExcept(new Predicate<WebRtcCall>() {
+            @Override
+            public boolean apply(WebRtcCall call) {
+                return ObjectUtils.equals(call.getId(), callId);
+            }
+        }, CallStatus.busy);
+    }
+
+    @Override
+    protected final void registerCall(Call call) {
+        final CallRecordsHandler callRecordsHandler = signallingSender;
+        final Optional<SessionReason> dropReason;
+        if (call.usesDefaultReason()) {
+            dropReason = Optional.of(SessionReason.DEFAULT);
+        } else {
+            dropReason = call.getDropReason();
+        }
+        if (dropReason.isPresent()) {
+            callRecordsHandler.sendSignallingRequest(SignallingRequest.CallEnd, callRecordsHandler.callInfoOf(call), dropReason.get(), call.getDropDetails());
+        } else {
+            CallRecordsHandler.log.error("No drop reason provided!");
+        }
+        super.registerCall(call);
+        log.info("call removed. total calls: {}", registry.size());
+
+        // Once no call and no pending future remain, any buffered signalling can never be
+        // consumed, so the whole buffer is cleared.
+        if (registry.isEmpty() && futureCalls.peers.items.isEmpty()) {
+            pendingSignaling.update(new Function<Map<String, List<SignalingMessage>>, Void>() {
+                @Override
+                public Void apply(Map<String, List<SignalingMessage>> map) {
+                    log.info("orphan candidates were cleared");
+                    map.clear();
+                    return GeneralUtils.nullVoid;
+                }
+            });
+        }
+    }
+
+    @Override
+    public final Optional<CallManager.CallEventListener> getEventListener() {
+        return callListener;
+    }
+
+    public final class IncomingStanzaListener implements Observer {
+        protected IncomingStanzaListener() {}
+
+        @Override
+        public final void onUpdate(Object data) {
+            final JingleSessionManager.IncomingPacketHolder packetHolder = (JingleSessionManager.IncomingPacketHolder) data;
+
+            // Packets with no Jingle payload yield nothing here.
+            for (final JingleIq incomingJingle : Optional.fromNullable(packetHolder.jingleIq).asSet()) {
+                final JingleSignalingMessage message = JingleSignalingMessage.fromJingle(incomingJingle);
+                // Stale stanzas are dropped before they are queued. Fresh ones are handled on the
+                // executor rather than on the caller's thread.
+                if (expiryFilter.isFresh(message)) {
+                    executor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            handleSignaling(message);
+                        }
+                    });
+                } else {
+                    log.error("jingle stanza was ignored due to expiration");
+                }
+            }
+        }
+    }
+
+    private final class AudioFocusLossListener implements PhoneStateMonitor.PstnCallListener {
+        @Override
+        public final void onPstnCallChanged() {
+            // A change in the phone's call state ends tracked calls with the gone status.
+            endCallsExcept(Predicates.<WebRtcCall> b(), CallStatus.gone);
+        }
+    }
+
+    final class CallCreator implements Callable<Call> {
+        /* CallID */
+        private final String callId;
+        /* Initiator flag */
+        private final boolean outgoing;
+        /* Is video provided */
+        private final boolean video;
+        private final boolean jingle;
+        private final CallOpponent participant;
+
+        public CallCreator(String cid, boolean outgoing, boolean video, boolean jingle, CallOpponent participant) {
+            super();
+            this.callId = cid;
+            this.outgoing = outgoing;
+            this.video = video;
+            this.jingle = jingle;
+            this.participant = participant;
+        }
+
+        @Override
+        public final Call call() {
+            log.info("creating new call");
+            log.info("going to create new WiperCall for callID {}", callId);
+            final CallParameters parameters = createCallParameters(outgoing, video, jingle);
+
+            // The call receives the session factory and the current event listener at creation
+            // time. A listener set later is not passed to calls that already exist.
+            final WebRtcCall call =
+                new CallController2(context, participant, callId, callHandler.getExecutor(), sessionSupplier, parameters, callSessionFactory, callListener);
+            log.info("call instance created for callID {}", callId);
+
+            // another call that has not finished yet takes precedence
+            if (CollectionUtils.firstMatch(calls, Predicates.not(byState(Call.State.CallFinished))) != null) {
+                call.reject();
+            }
+
+            log.info("Created Call with callID: {}. Is microphone available? {}", call.getId(), call.isActive());
+
+            final PhoneStateMonitor monitor = audioFocus;
+            PhoneStateMonitor.log.debug("set audio focus");
+            // A call gets connectivityError unless the audio manager exists, the phone has no
+            // active call, and audio focus is granted, meaning a non-zero result.
+            if (!(monitor.isAudioManagerAvailable() && !monitor.hasActiveCall
+                && monitor.audioManager.requestAudioFocus(monitor.focusChangeListener, 0, 1) != 0)) {
+                call.onEvent(CallStatus.connectivityError);
+            }
+
+            return call;
+        }
+    }
+
+    final class JingleSender extends JingleConnectionSyncAdapter {
+
+        public JingleSender(Executor executor, SignalingMessageValidator expiryFilter) {
+            super(executor, expiryFilter);
+        }
+
+        private ListenableFuture<Void> sendJingleStanza(final JingleIq jingle) {
+            // A stanza without a cid is not sent, yet the returned future still succeeds.
+            final Optional<String> jingleCid = Optional.fromNullable(jingle.cid);
+
+            if (jingleCid.isPresent() && findCall(jingleCid.get()) != null) {
+                try {
+                    jingleSessionManager.jingleManager.connection.sendStanza(jingle);
+                } catch (SmackException.NotConnectedException e) {
+                    final SignalingMessage unsentMessage = JingleSignalingMessage.fromJingle(jingle);
+                    storeUnsent(unsentMessage);
+                }
+            }
+            return Futures.immediateFuture(GeneralUtils.nullVoid);
+        }
+
+        @Override
+        protected final ListenableFuture<Void> sendMessage(SignalingMessage message) {
+            for (final JingleSignalingMessage jingleMessage : OptionalUtils.keepNullableType(message, JingleSignalingMessage.class).asSet()) {
+                return sendJingleStanza(jingleMessage.jingle);
+            }
+            // This sender only carries Jingle messages. Any other type yields a failed future.
+            return Futures.immediateFailedFuture(new IllegalStateException("non-jingle signaling message"));
+        }
+    }
+
+    final class JsonSender extends JingleConnectionSyncAdapter {
+        public JsonSender(Executor executor, SignalingMessageValidator expiryFilter) {
+            super(executor, expiryFilter);
+        }
+
+        @Override
+        protected final ListenableFuture<Void> sendMessage(final SignalingMessage message) {
+            final Optional<SignallingRequest.Request> jsonRequest = OptionalUtils.keepNullableType(message, SignallingRequest.Request.class);
+            if (jsonRequest.isPresent()) {
+                final SignallingRequest.Request request = jsonRequest.get();
+                log.info("sending unsent signaling message {}", message.getActionType());
+                // The server response is discarded, and the future only signals that the send
+                // completed.
+                return Futures.transform(connection.send(request), new Function<Object, Void>() {
+                    @Override
+                    public Void apply(@Nonnull Object response) {
+                        return GeneralUtils.nullVoid;
+                    }
+                });
+            } else {
+                return Futures.immediateFailedFuture(new IllegalStateException("non-json signaling message"));
+            }
+        }
+    }
+
+    private final class ReconnectListener implements Observer {
+        @Override
+        public final void onUpdate(Object oldValue) {
+            // Unsent JSON messages are resent only when the new state is connected.
+            if (((ConnectivityState) oldValue).isConnected()) {
+                jsonSender.sync();
+            }
+        }
+    }
+
+    public final class SignalingEventListener implements EventListener {
+        private final Set<Event.Type> eventTypes = ImmutableSet.of(Event.Type.SessionInitiate, Event.Type.SessionAccept, Event.Type.SessionTerminate,
+            Event.Type.TransportInfo, Event.Type.SessionInfo, Event.Type.ContentModify);
+
+        @Override
+        public final void onEvent(Object data) {
+            for (final SignalingMessageBase message : OptionalUtils.keepNullableType((Event) data, SignalingMessageBase.class).asSet()) {
+                executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Freshness is checked on the executor just before handling, so a message
+                        // that expired while queued is skipped.
+                        if (expiryFilter.isFresh(message)) {
+                            handleSignaling(message);
+                        }
+                    }
+                });
+            }
+        }
+
+        @Override
+        public final boolean apply(Object input) {
+            final Event event = (Event) input;
+            // Only session and transport signalling event types are accepted by this listener.
+            return eventTypes.contains(event.getType());
+        }
+    }
+}

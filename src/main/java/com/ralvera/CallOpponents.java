@@ -1,0 +1,142 @@
+package com.ralvera;
+
+import com.google.common.base.Optional;
+import com.ralvera.client.contact.status.ConversationStatus;
+
+import lombok.NonNull;
+
+/**
+ * Factory and implementations of CallOpponent for conversations, contacts, and bare ids or JIDs.
+ */
+public final class CallOpponents {
+
+    public static CallOpponent forConversation(AccountFull person, ConversationStatus status) {
+        return new ConversationOpponent(person, status);
+    }
+
+    static final class ConversationOpponent implements CallOpponent {
+        private final AccountFull person;
+        private final ConversationStatus status;
+
+        ConversationOpponent(AccountFull person, ConversationStatus status) {
+            this.person = person;
+            this.status = status;
+        }
+
+        @Override
+        public AccountId getPersonID() {
+            return person.getID();
+        }
+
+        @Override
+        public boolean canCall() {
+            // Only a blocked conversation forbids calling; a null status allows it.
+            return ConversationStatus.blocked != status;
+        }
+
+        @Override
+        public Optional<String> getJID() {
+            return Optional.fromNullable(person.getJID());
+        }
+
+        @Override
+        public Optional<String> getName() {
+            return Optional.fromNullable(person.getName());
+        }
+    }
+
+    static final class ContactOpponent implements CallOpponent {
+        @NonNull
+        private final Contact contact;
+
+        ContactOpponent (@NonNull Contact contact) {
+            if (contact == null) {
+                throw new NullPointerException("contact");
+            }
+            this.contact = contact;
+        }
+
+        @Override
+        public AccountId getPersonID() {
+            return contact.getAccount();
+        }
+
+        @Override
+        public boolean canCall() {
+            // Group chats cannot be called.
+            return !contact.isGroupChat();
+        }
+
+        @Override
+        public Optional<String> getJID() {
+            // Returns the nickname as the JID and the status text as the name, as coded.
+            return Optional.fromNullable(contact.getNickname());
+        }
+
+        @Override
+        public Optional<String> getName() {
+            return Optional.fromNullable(contact.getStatusText());
+        }
+    }
+
+    public static final class PersonStubOpponent implements CallOpponent {
+        /**
+         * Holds an account id on the left, a JID on the right, or both.
+         */
+        private final Either<AccountId, String> pair;
+
+        private PersonStubOpponent(Either<AccountId, String> pair) {
+            this.pair = pair;
+        }
+
+        public static PersonStubOpponent of(Either<AccountId, String> id) {
+            return new PersonStubOpponent(id);
+        }
+
+        @Override
+        public AccountId getPersonID() {
+            // Optional.or takes its argument eagerly, so JidParser.parse runs even when the left
+            // id is present, and gets null when no JID is set.
+            return pair.left.or(JidParser.parse(pair.right.orNull()));
+        }
+
+        @Override
+        public boolean canCall() {
+            return true;
+        }
+
+        @Override
+        public Optional<String> getJID() {
+            return pair.right;
+        }
+
+        @Override
+        public Optional<String> getName() {
+            // Stubs carry no name.
+            return Optional.absent();  //TODO cache retrieveinfo result  there!
+        }
+
+        @Override
+        public boolean equals(Object object) {
+            if (object == this) return true;
+            if (!(object instanceof PersonStubOpponent)) return false;
+
+            final PersonStubOpponent other = (PersonStubOpponent) object;
+            return this.pair == null ? other.pair == null : this.pair.equals(other.pair);
+        }
+
+        @Override
+        public int hashCode() {
+            final int PRIME = 59;
+            int result = 1;
+            result = result * PRIME + (this.pair == null ? 0 : this.pair.hashCode());
+
+            return result;
+        }
+
+        @Override
+        public String toString() {
+            return "Persons.PersonStub(personID=" + this.pair + ")";
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.ralvera;
+
+//Calls history
+public interface CallRecord {
+    /**
+     * Call history entry as shown to the rest of the client.
+     */
+    Timestamp getStartTime();
+    Timestamp getAnswerTime();
+    boolean isRejected();
+    String getCallID();
+    AccountId getFrom();
+    long getDuration();
+
+    CallRecord2.Disposition getDisposition();
+}

@@ -1,0 +1,4 @@
+package com.ralvera;
+
+public final class Callables {
+}

@@ -1,0 +1,18 @@
+package com.ralvera;
+
+import com.ralvera.youtube.YoutubeVideo;
+
+import java.util.List;
+
+public interface ChannelInfo extends Observable<ChannelInfo> {
+
+    /**
+     * Each call loads one more page; BaseVideoFeed appends it and never clears earlier videos.
+     */
+    ListenableFuture<Void> refresh();
+
+    boolean hasMorePages();
+
+    List<YoutubeVideo> getVideos();
+
+}

@@ -1,0 +1,46 @@
+package com.ralvera;
+
+/**
+ * Cache of transactions loaded from the store's persister; it registers itself as a listener on
+ * the store so it can follow changes.
+ */
+public final class ChatHistory extends AbstractPersistentCache<ChatHistory, String, TransactionEntity> {
+    private final ObservableValue<ChatHistory> observers = ObservableValue.of2(this);
+
+    public ChatHistory(ClientStore storage) {
+        super(storage.getPersister());
+        storage.registerListener(this);
+    }
+
+    @Override
+    public boolean addObserver(Observer<? super ChatHistory> observer) {
+        return observers.addObserver(observer);
+    }
+
+    @Override
+    public void notifyObservers() {
+        observers.notifyObservers();
+    }
+
+    @Override
+    public boolean removeObserver(Observer<? super ChatHistory> observer) {
+        return observers.removeObserver(observer);
+    }
+
+    /**
+     * Matches a transaction where the given account is sender or recipient. A null sender or
+     * recipient throws.
+     */
+    public static final class ParticipantFilter implements Predicate<TransactionEntity> {
+        private final AccountId address;
+
+        public ParticipantFilter(AccountId address) {
+            this.address = address;
+        }
+
+        @Override
+        public final boolean apply(TransactionEntity message) {
+            return message.getFrom().equals(address) || message.getTo().equals(address);
+        }
+    }
+}

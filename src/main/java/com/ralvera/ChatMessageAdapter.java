@@ -1,0 +1,70 @@
+package com.ralvera;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.notification.WiperNotificationService;
+import com.ralvera.android.ui.chat.cell.ChatMessageBaseView;
+import com.ralvera.client.chat.ChatMessage;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * A chat list adapter that marks messages read as they are displayed and refreshes when voice
+ * playback status changes.
+ */
+final class ChatMessageAdapter extends BaseChatAdapter {
+    /**
+     * Matches visible messages whose status is not already read.
+     */
+    private static final Predicate<StoredChatMessage> readFilter =
+        Predicates.a(Predicates.a(ChatMessage.Filters.visibleFilter()), Predicates.a(
+                Predicates.a(Predicates.a(ChatMessage.Status.read)), ChatMessage.Filters.statusFunction()));
+
+    private final Chat chat;
+	private final VoicePlayer statusStore = VoicePlayer.getInstance(WiperApplication.getInstance());
+	private final MessageChangeObserver messageObserver = new MessageChangeObserver();
+	final ListScroller listScroller;
+	
+	public ChatMessageAdapter(final Chat chat, final ChatDataSource dataSource, final StickyListHeadersListView listView,
+            final ChatMessageBaseView.FileLoaderFactory fileLoaderFactory) {
+		super(chat, dataSource, fileLoaderFactory);
+		this.chat = chat;
+		// The observer is added at construction and removed in onDetachView. Skipping the detach
+		// leaves the adapter registered with the player singleton.
+		statusStore.addObserver(messageObserver);
+		
+		listScroller = new ListScroller(listView.getWrappedList(), this);
+	}
+
+	@Override public final void onDetachView() {
+		super.onDetachView();
+		statusStore.removeObserver(messageObserver);
+	}
+
+	final class MessageChangeObserver implements Observer {
+		@Override public void onChanged(final Object subject) {
+			notifyDataSetChanged();
+		}
+	}
+
+    @Override public final View getView(final int position, View convertView, ViewGroup parent) {
+        for (final StoredChatMessage message : OptionalUtils.filterOptional(getMessageAt(position), readFilter).asSet()) {
+            // The notification service may not be running. In that case dismissing the
+            // notification is skipped.
+            for (final WiperNotificationService service : Optional.fromNullable(WiperApplication.getInstance().notifications.serviceRef.get()).asSet()) {
+                service.dismissMessage(message.getChatId(), message.getID());
+            }
+            // Only messages with a receipt trigger markAsRead, and this runs once per rendered
+            // row.
+            if (message.getReceipt() != null) {
+                chat.markAsRead();
+            }
+        }
+
+        return super.getView(position, convertView, parent);
+    }
+}

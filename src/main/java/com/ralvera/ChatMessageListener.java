@@ -1,0 +1,5 @@
+package com.ralvera;
+
+public interface ChatMessageListener {
+    void onMessageReceived(Chat chat, StoredChatMessage message);
+}

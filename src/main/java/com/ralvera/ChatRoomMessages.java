@@ -1,0 +1,617 @@
+package com.ralvera;
+
+import com.google.common.base.Functions;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.ralvera.client.chat.ChatMessage;
+import com.ralvera.client.groupchat.message.RoomMessage;
+import com.ralvera.client.media.MediaItem;
+import com.ralvera.core.struct.TRoomMessage;
+import com.ralvera.core.struct.TRoomMessageData;
+
+import java.util.Collections;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Room-scoped view of outgoing messages: persists them in the store, sends each at most once per
+ * key through the sender, and notifies observers on changes.
+ */
+public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
+
+	public static final Logger LOG = LoggerFactory.getLogger(ChatRoomMessages.class);
+
+	private final ObservableDelegate<ChatRoomMessages, Object> observers;
+
+	public final WiperClientApi session;
+	final AttachmentsManager uploadService;
+
+	public final RoomMessageStore3 store;
+	public final ListenableFuture<Void> initialLoad;
+
+	final SerialExecutor serialExecutor = SerialExecutor.create();
+
+	final FlakeId roomId;
+	final RoomMessageFilter builder;
+	private final WiperApiProvider context;
+
+	public ChatRoomMessages(
+		WiperClientApi session,
+		AttachmentsManager uploadService,
+		FlakeId roomId, WiperApiProvider context, RoomMessageFilter builder) {
+
+		this.observers = new ObservableDelegate<>(this);
+
+		this.sender = new MessageSender();
+
+		this.session = session;
+		this.uploadService = uploadService;
+
+		this.roomId = roomId;
+		this.context = context;
+		this.builder = builder;
+
+		// The store converts persisted entries through factory, so factory must already be set;
+		// field initializers run before this body, which makes that hold.
+		this.store = new RoomMessageStore3(session.getDaoProvider().getRoomDao(roomId), factory);
+		this.store.addObserver(observers);
+
+		// Loading starts at construction; callers wait on initialLoad before relying on store
+		// contents.
+		initialLoad = store.loadInitial();
+	}
+
+
+	private final AttachmentLoader attachmentLoader = new AttachmentLoader();
+	private final MessageFactory factory = new MessageFactory();
+	private final Function<FullAttachment, Attachment> idMapper = new UploadIdMapper();
+	private final FutureCallback<FullAttachment> uploadCallback = new UploadCallback();
+
+	final MessageSender sender;
+
+	// Payload type of a new message: text, then location, then media, then the pending attachment's MIME type.
+	private static TRoomMessageData.Type messageType(NewMessage message, Optional<UploadSource> attachment) {
+		TRoomMessageData.Type type;
+
+		if (TextUtils2.hasText(message.text)) {
+			type = TRoomMessageData.Type.text;
+		} else if (message.location.isPresent()) {
+			type = TRoomMessageData.Type.location;
+		} else if (!message.media.isEmpty()) {
+			type = RoomMessageFilter.mediaItemType(CollectionUtils.get(message.media, 0));
+		} else if (attachment.isPresent()) {
+			final UploadSource source = attachment.get();
+			final String mimeType = source.getMimeType();
+			final Optional<MetaInfo> meta = source.getAdditionalMeta();
+
+			if (TextUtils2.startsWith(mimeType, "audio/") && meta.isPresent() && meta.get().isVoiceNote()) {
+				type = TRoomMessageData.Type.voice_note;
+			} else if (TextUtils2.startsWith(mimeType, "video/")) {
+				type = TRoomMessageData.Type.video;
+			} else if (TextUtils2.startsWith(mimeType, "image/")) {
+				type = TRoomMessageData.Type.image;
+			} else {
+				type = TRoomMessageData.Type.file;
+			}
+		} else {
+			throw Exceptions.unsupported("no known content defined");
+		}
+		return type;
+	}
+
+	public abstract ProgressFuture<FullAttachment> uploadAttachment(final UploadSource attachment);
+
+	/**
+	 * Reload and cancel run serialized with other room mutations; observers are notified right
+	 * away, before that work may have run.
+	 */
+	public final void refresh() {
+        serialExecutor.run(new Runnable() {
+            @Override
+            public void run() {
+                store.reload();
+                sender.cancelAll();
+            }
+        });
+
+		notifyObservers();
+	}
+
+	/**
+	 * Builds a new wire message for the room from the first present payload in priority order:
+	 * text, location, media, then an uploaded attachment. If none is present, no data type is set.
+	 */
+	final ListenableFuture<TRoomMessage> send(final OutgoingMessage f1) {
+		WiperApiProvider context = this.context;
+		RoomMessageFilter builder = this.builder;
+		FlakeId roomId = this.roomId;
+		TRoomMessage message = new TRoomMessage(); {
+			message.setRoomID(roomId);
+			message.setType(TRoomMessage.Type.message);
+			// A fresh local ID is taken here, separate from the one the outgoing message was
+			// stored under.
+			message.setLocalID(builder.nameCache.get());
+			message.setCreated(Timestamp.ofDate(builder.chatContext.getCurrentDate()));
+			message.setFrom(builder.accountInfo.getAccountId());
+
+			final String text = f1.data.text;
+			final Optional<Geolocation> location = f1.getLocation();
+			final Optional<MediaItem> media = f1.getMedia();
+			final Optional<FullAttachment> attachment = f1.getAttachment();
+			final boolean tune = media.isPresent();
+			final boolean document = attachment.isPresent();
+
+			if (TextUtils2.hasText(text)) {
+				message.setDataType(TRoomMessageData.Type.text);
+				message.setText(text);
+			} else if (location.isPresent()) {
+				message.setDataType(TRoomMessageData.Type.location);
+				message.setLocation(location.get());
+			} else if (tune) {
+				MediaItem item = media.get();
+
+				message.setDataType(RoomMessageFilter.mediaItemType(item));
+				message.setTune(item);
+			} else if (document) {
+				final FullAttachment attachmentData = attachment.get();
+				final Optional<MetaInfo> metaInfo = Optional.fromNullable(attachmentData.getMetaInfo());
+				final boolean hasPreviews = !attachmentData.getPreviews().isEmpty();
+
+				// Attachment type follows its metadata: voice note first, then previews with
+				// duration over zero mean video and zero means image; anything else, including
+				// missing metadata, is a file.
+				TRoomMessageData.Type type;
+				if (metaInfo.isPresent()) {
+					final MetaInfo meta = metaInfo.get();
+					if (meta.isVoiceNote()) {
+						type = TRoomMessageData.Type.voice_note;
+					} else if (hasPreviews) {
+						type = meta.duration > 0L
+								? TRoomMessageData.Type.video
+								: TRoomMessageData.Type.image;
+					} else {
+						type = TRoomMessageData.Type.file;
+					}
+				} else {
+					type = TRoomMessageData.Type.file;
+				}
+
+				message.setDataType(type);
+				message.setAttachment(attachmentData);
+			}
+		}
+
+		ListenableFuture<TRoomMessage> future = context.getConnection().send(new SendMessage.SendMessageRequest(message.getData()));
+        // The response is handled on the session executor rather than on the connection's thread.
+        ListenableFuture<TRoomMessage> resultFuture = Futures.chainOn(future, new MessageResponseFunction(context, message), context.session.getExecutor());
+
+        return resultFuture;
+	}
+
+
+	/**
+	 * Turns persisted store entries back into outgoing messages bound to this room.
+	 */
+	final class MessageFactory implements RoomMessageStore3.EntryConverter {
+
+		@Override
+		public Object apply(@Nonnull Object input) {
+			PersistentRoomMessage persistent = (PersistentRoomMessage) input;
+
+			return new OutgoingMessage(persistent);
+		}
+	}
+
+
+
+
+	public abstract void onMessageReady(TRoomMessage message);
+
+	/**
+	 * Starts at most one upload per attachment source and records each finished upload in the
+	 * repository.
+	 */
+	final class AttachmentLoader extends KeyedOperations {
+
+		@Override
+		protected ListenableFuture createOperation(Object key) {
+			UploadSource attachment = (UploadSource) key;
+			return uploadAttachment(attachment);
+		}
+
+		@Override
+		protected void onOperationStarted(ListenableFuture operation, Object key) {
+			Futures.addCallback((ProgressFuture<FullAttachment>) operation, uploadCallback);
+		}
+	}
+
+	final class UploadCallback implements FutureCallback<FullAttachment> {
+
+		@Override
+		public void onSuccess(FullAttachment result) {
+			uploadService.getRepository().add(result);
+		}
+
+		@Override
+		public void onFailure(@Nonnull Throwable t) {
+			LOG.error("Failed to upload file due to exception", t);
+		}
+	}
+
+	final class UploadIdMapper implements Function<FullAttachment, Attachment> {
+
+		@Override
+		public Attachment apply(FullAttachment input) {
+			FlakeId attachmentId = input.getID();
+			return uploadService.getAttachment(attachmentId);
+		}
+	}
+
+
+
+	/**
+	 * Runs at most one send per outgoing message. A message with a pending attachment is sent only
+	 * after the attachment is uploaded and cached.
+	 */
+	final class MessageSender extends KeyedOperations {
+
+		@Override
+		protected ListenableFuture createOperation(Object key) {
+			OutgoingMessage message = (OutgoingMessage) key;
+			ListenableFuture<TRoomMessage> task;
+
+			ChatRoomMessages chatRoom = ChatRoomMessages.this;
+			// The list has zero or one entry, since pendingAttachment is an Optional.
+			List cacheRequests = ImmutableList.copyOf(FluentIterable.from(message.pendingAttachment.asSet())
+					.transform(chatRoom.new AttachmentCacher(message)).iterable);
+			if (cacheRequests.isEmpty()) {
+				task = chatRoom.send(message);
+			} else {
+				task = Futures.chain(Futures.combine(cacheRequests), chatRoom.new SendMessageTask(message));
+			}
+			return task;
+		}
+
+		/**
+		 * Despite the name, this cancels: first the message's attachment uploads, then the send
+		 * itself, then observers are told.
+		 */
+		public ListenableFuture<TRoomMessage> sendMessage(OutgoingMessage key) {
+			for (UploadSource attachment : key.pendingAttachment.asSet())  {
+				attachmentLoader.cancel(attachment);
+			}
+
+			ListenableFuture<TRoomMessage> future = super.cancel(key);
+			observers.notifyObservers();
+
+			return future;
+		}
+
+		@Override
+		protected void onSuccess(Object key, Object result) {
+			PendingMessage m = (OutgoingMessage) key;
+			TRoomMessage message = (TRoomMessage) result;
+
+			// On success the local copy is dropped from the store without notification;
+			// super.onSuccess and onMessageReady follow.
+			String id  = m.data.localID;
+			store.removeById(id, false);
+
+			super.onSuccess(m, message);
+			onMessageReady(message);
+		}
+
+		@Override
+		protected void onFailure(Object key, Throwable t) {
+			super.onFailure((OutgoingMessage) key, t);
+			observers.notifyObservers();
+		}
+
+		@Override
+		public ListenableFuture<TRoomMessage> cancel(Object key) {
+			return sendMessage((OutgoingMessage) key);
+		}
+
+	}
+
+	final class SendMessageTask implements AsyncFunction<Object, TRoomMessage> {
+
+		private final OutgoingMessage outgoing;
+
+		public SendMessageTask(OutgoingMessage outgoing) {
+			this.outgoing = outgoing;
+		}
+
+		@Override
+		public ListenableFuture<TRoomMessage> apply(Object input) {
+			return send(outgoing);
+		}
+	}
+
+
+
+	/**
+	 * Uploads an attachment for a message and then saves it to local file storage; the resulting
+	 * future completes with the upload future once both steps are done.
+	 */
+	final class AttachmentCacher implements Function<UploadSource, ProgressFuture<UploadSource>> {
+
+		private final OutgoingMessage outgoing;
+
+		public AttachmentCacher(OutgoingMessage outgoing) {
+			this.outgoing = outgoing;
+		}
+
+		@Override
+		public ProgressFuture<UploadSource> apply(@Nullable final UploadSource source) {
+			final ProgressFuture<FullAttachment> uploadFuture = (ProgressFuture<FullAttachment>) attachmentLoader.getOrStart(source);
+			final PendingMessage pending = outgoing;
+
+			// Swaps in the new upload only when one is already recorded and returns the old one;
+			// when none is recorded it returns null and stores nothing.
+			ImmutablePair<UploadSource, ProgressFuture<FullAttachment>> previous = pending.serialExecutor.call(new ValueSupplier<ImmutablePair<UploadSource, ProgressFuture<FullAttachment>>>() {
+				@Override
+				public ImmutablePair<UploadSource, ProgressFuture<FullAttachment>> compute() {
+					final ImmutablePair<UploadSource, ProgressFuture<FullAttachment>> value;
+
+					if (pending.pendingUpload.isPresent()) {
+						value = pending.pendingUpload.get();
+						pending.pendingUpload = Optional.of(ImmutablePair.of(source, uploadFuture));
+					} else {
+						value = null;
+					}
+
+					return value;
+				}
+			});
+
+			// The result handler is attached only when no earlier upload was recorded, so a
+			// replaced upload does not get a second handler.
+			if (previous == null) {
+				Futures.addCallback(uploadFuture, pending.new UploadResultHandler(source));
+			}
+
+			return ProgressFutures.chain(uploadFuture, new AsyncFunction() {
+				@Override
+				public ListenableFuture apply(Object input) {
+					FullAttachment attachment = (FullAttachment) input;
+					return ProgressFutures.map(uploadService.fileStorage.save(attachment, source), Functions.constant(uploadFuture));
+				}
+			});
+		}
+	}
+
+
+
+
+	/**
+	 * Two outgoing messages are equal when their local IDs match, and they order by creation time.
+	 */
+	public final class OutgoingMessage extends PendingMessage implements Comparable {
+
+		// Enclosing room, reachable from the static adapter below.
+		final ChatRoomMessages owner = ChatRoomMessages.this;
+
+		public OutgoingMessage(NewMessage message, Optional<UploadSource> attachment) {
+			super(TRoomMessageData.create(roomId,
+				messageType(message, attachment),
+				builder.nameCache.get(),
+				message.getFormattedText(),
+				message.location.orNull(),
+				(MediaItem) CollectionUtils.firstOrDefault(message.media, null),
+				null),
+				attachment, Timestamp.ofDate(session.getClock().getDate()), idMapper, session.getCallbackExecutor());
+		}
+
+		public OutgoingMessage(PersistentRoomMessage persisted) {
+			super(persisted.getData(),
+				Optional.fromNullable(persisted.getUndeliveredAttachment()).transform(StoredAttachment.toUploadData),
+				persisted.getCreated(), idMapper, session.getCallbackExecutor());
+		}
+
+		public AccountId getSender() {
+			return builder.accountInfo.getAccountId();
+		}
+
+		@Override
+		public int compareTo(Object o) {
+			final OutgoingMessage other = (OutgoingMessage) o;
+			return ObjectUtils.compare(created, other.created);
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			boolean result = false;
+			if (o instanceof PendingMessage) {
+				PendingMessage other = (PendingMessage) o;
+				result = ObjectUtils.equals(data.localID, other.data.localID);
+			}
+			return result;
+		}
+
+		@Override
+		public int hashCode() { return data.localID.hashCode(); }
+
+		@Override
+		public String toString() { return getClass().getSimpleName() + "(" + data.toString() + ")"; }
+
+		@Override
+		public ListenableFuture<Void> send() {
+			// Resending restamps the creation time, so the message moves to the end of the
+			// creation-time order.
+			created = Timestamp.ofDate(session.getClock().getDate());
+			ChatRoomMessages.this.notifyObservers();
+			// The send is started on the session executor; the nested future is flattened and its
+			// value mapped to null.
+			ListenableFuture<ListenableFuture<Void>> wrapper = Futures.wrap(session.getExecutor().submit(Tasks.deferredApply(sender.keyFunction, this)));
+			ListenableFuture<Void> adapted = Futures.map(wrapper, Functions.a(GeneralUtils.nullVoid));
+
+			return adapted;
+		}
+	}
+
+	/**
+	 * Exposes an outgoing message through the RoomMessage interface. It has no server ID, so getID
+	 * returns null.
+	 */
+	public static final class RoomMessageAdapter implements RoomMessage {
+
+		private final OutgoingMessage message;
+
+		private RoomMessageAdapter(OutgoingMessage message) {
+			this.message = message;
+		}
+
+		public static RoomMessageAdapter of(OutgoingMessage message) {
+			return new RoomMessageAdapter(message);
+		}
+
+		@Override
+		public AccountId getAuthor() { return message.getSender(); }
+
+		@Override
+		public String getText() {
+			return message.data.text;
+		}
+
+		@Override
+		public ChatMessage.Status getStatus3() {
+			final OutgoingMessage outgoing = this.message;
+			String id = outgoing.data.localID;
+			// Still in the store and running means sending; in the store but idle means failed;
+			// gone from the store means stored.
+			return outgoing.owner.store.contains(id)
+					? outgoing.owner.sender.isRunning(outgoing) ? ChatMessage.Status.sending : ChatMessage.Status.send_failed
+					: ChatMessage.Status.stored;
+		}
+
+		@Override
+		public Timestamp getCreated() {
+			return message.getCreated();
+		}
+
+		@Override
+		public boolean isIncoming() {
+			return true;
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			// Equality delegates to the wrapped message, so an adapter compares equal to its
+			// OutgoingMessage, but not the other way round.
+			return o == this || o != null && o.equals(message);
+		}
+
+		@Override
+		public void markRead() {
+			final OutgoingMessage outgoing = this.message;
+			final ChatRoomMessages chatRoom = outgoing.owner;
+
+			chatRoom.session.getExecutor().execute(new Runnable() {
+				@Override
+				public void run() {
+					final ChatRoomMessages chatRoom = outgoing.owner;
+					final List<String> ids = Collections.singletonList(outgoing.data.localID);
+					List<String> removed = chatRoom.serialExecutor.call(new ValueSupplier<List<String>>() {
+						@Override
+						public List<String> compute() {
+							// Removal and send cancellation happen under the room's serial
+							// executor so they do not interleave with other store changes.
+							List<OutgoingMessage> removed = chatRoom.store.removeByIds(ids, false);
+							for (OutgoingMessage toSend : removed) {
+								chatRoom.sender.sendMessage(toSend);
+							}
+							return Lists.transform(removed, PendingMessage.idFunction);
+						}
+					});
+
+					if (!removed.isEmpty()) {
+						chatRoom.notifyObservers();
+					}
+				}
+			});
+		}
+
+		@Override
+		public String getLocalID() {
+			return message.data.localID;
+		}
+
+		@Override
+		public Object getID() {
+			return null;
+		}
+
+		@Override
+		public Type getType() {
+			return Type.user;
+		}
+
+		@Override
+		public int hashCode() {
+			return message.hashCode();
+		}
+
+		@Override
+		public TRoomMessageData.Type getPayloadType() {
+			return message.data.type;
+		}
+
+		@Override
+		public TRoomMessageData getPayload() {
+			return message.data;
+		}
+
+		@Override
+		public FlakeId getRoomRef() {
+			return message.owner.roomId;
+		}
+
+		@Override
+		public Optional<MediaItem> getMediaItem() {
+			return message.getMedia();
+		}
+
+		@Override
+		public Optional<Attachment> getAttachment() {
+			final OutgoingMessage outgoing = this.message;
+			// A finished attachment wins over the pending one; with neither, the result is absent.
+			return Optional.fromNullable(outgoing.data.attachment).transform(outgoing.uploadMapper)
+					.or(outgoing.pendingAttachment.transform(outgoing.pendingFactory));
+		}
+
+		@Override
+		public Optional<Geolocation> getLocation() {
+			return message.getLocation();
+		}
+
+		@Override
+		public ListenableFuture<Void> getSendFuture() {
+			return message.send();
+		}
+	}
+
+	@Override
+	public boolean addObserver(Observer<? super ChatRoomMessages> observer) {
+		return observers.addObserver(observer);
+	}
+
+	@Override
+	public void notifyObservers() {
+		observers.notifyObservers();
+	}
+
+	@Override
+	public boolean removeObserver(Observer<? super ChatRoomMessages> observer) {
+		return observers.removeObserver(observer);
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.ralvera;
+
+import java.util.List;
+
+/**
+ * Empties the given list, and the result carries no value.
+ */
+final class ClearFunction implements Function {
+	@Override
+	public final Object apply(Object input) {
+		List list = (List) input;
+		list.clear();
+		return GeneralUtils.nullVoid;
+	}
+}

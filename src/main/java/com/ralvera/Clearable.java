@@ -1,0 +1,8 @@
+package com.ralvera;
+
+/**
+ * Something whose contents can be emptied.
+ */
+public interface Clearable {
+    void clear();
+}

@@ -1,0 +1,7 @@
+package com.ralvera;
+
+public interface ClientContext extends ComponentScope {
+
+	ClientComponent getComponent();
+
+}

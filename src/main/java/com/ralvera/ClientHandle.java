@@ -1,0 +1,120 @@
+package com.ralvera;
+
+import com.google.common.base.Optional;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.client.fsm.WiperClientServiceFSM;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import lombok.SneakyThrows;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Hands out the state machine's client and shuts it down.
+ */
+public class ClientHandle {
+
+	static final Logger log = LoggerFactory.getLogger(ClientHandle.class);
+
+	public final WiperClientServiceFSM fsm;
+
+	public ClientHandle( WiperClientServiceFSM fsm){
+		this.fsm = Preconditions.checkNotNull(fsm);
+	}
+
+
+	public static boolean isClientPresent(){
+		return PurchaseResult.hasClient();
+	}
+
+	public final ListenableFuture<WiperClient> acquireClient(){
+		// Runs on the state machine's executor so that the state check and the posting of the
+		// request happen in order with other events.
+		CallableTask<ListenableFuture<WiperClient>> result = CallableTask.of(new Callable<ListenableFuture<WiperClient>>() {
+			@Override
+			public ListenableFuture<WiperClient> call(){
+				ListenableFuture<WiperClient> client;
+				if(fsm.getCurrentState() == WiperClientServiceFSM.State.HaveClient){
+					client = Futures.immediateFuture(fsm.client.get());
+				} else {
+					// The waiter is registered before ClientRequested is posted, so the state
+					// change cannot be missed.
+					ListenableFuture<Pair<WiperClientServiceFSM.State, PurchaseResult>> futureState =
+						StateWaiter.awaitStateWithContext(fsm, WiperClientServiceFSM.State.NoClient, WiperClientServiceFSM.State.HaveClient);
+
+					client = Futures.transform(futureState, new Function<Pair<WiperClientServiceFSM.State, PurchaseResult>, WiperClient>() {
+						@Override
+						@SneakyThrows
+						public WiperClient apply(Pair<WiperClientServiceFSM.State, PurchaseResult> pair){
+							if(pair.getKey() == WiperClientServiceFSM.State.NoClient){
+								log.debug("Client creation failed");
+								// Rethrows the stored creation error, or a generic one if there is
+								// none.
+								throw pair.getValue().error.or(new IllegalStateException("Failed to create client"));
+							} else {
+								log.debug("Client created and connected - returning result");
+								return fsm.client.get();
+							}
+						}
+					});
+
+					fsm.post(WiperClientServiceFSM.Event.ClientRequested);
+				}
+				return client;
+			}
+		});
+
+		fsm.executor.execute(result);
+
+		return Futures.dereference(result);
+	}
+
+	/**
+	 * Dismisses the client and blocks the caller up to 10 seconds while logout runs on another
+	 * thread; a timeout or error is only logged.
+	 */
+	public final void shutdownClient(){
+		Optional<WiperClient> client = fsm.client;
+		if(client.isPresent()){
+			fsm.post(WiperClientServiceFSM.Event.DismissClient);
+
+			try{
+				final ClientBase client2 = client.get();
+				final SettableResult<ListenableFuture<Void>> settable = SettableResult.create();
+
+				WiperApplication.getInstance().taskRunner.getExecutor().execute(new Runnable() {
+					@Override
+					public void run() {
+						try{
+							log.info("Starting shutdown procedure...");
+							ListenableFuture<Void> future = client2.logout(false);
+
+							future.addListener(new Runnable() {
+								@Override
+								public void run(){
+									log.info("Shutdown finished!");
+								}
+							}, BackgroundExecutors.getInstance());
+
+							settable.setFuture(future);
+						} catch(Exception e){
+							log.error("Failed to shutdown! {}", GeneralUtils.describeThrowable(e));
+							settable.setException(e);
+						}
+					}
+				});
+
+				Futures.dereference(settable).get(10L, TimeUnit.SECONDS);
+
+			} catch(InterruptedException | ExecutionException | TimeoutException e){
+				log.error("Client shutdown takes too long - main thread refuses to wait for it");
+			}
+		}
+	}
+}

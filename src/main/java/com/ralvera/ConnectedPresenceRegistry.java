@@ -1,0 +1,38 @@
+package com.ralvera;
+
+import com.google.common.collect.ImmutableSortedSet;
+import com.ralvera.client.presence.InstancePresence;
+
+/**
+ * Presence table that reports nobody as present while offline, keeping the stored data for when
+ * the connection returns.
+ */
+public final class ConnectedPresenceRegistry
+        extends PresenceTable {
+    private static final ImmutableSortedSet<InstancePresence> EMPTY2 = ImmutableSortedSet.of();
+    private final ConnectivityState connection;
+
+    public ConnectedPresenceRegistry(ConnectivityState connectivity, PresenceConverter converter) {
+        super(converter);
+        this.connection = Preconditions.checkNotNull(connectivity);
+        // Re-notify own observers whenever the connectivity state changes
+        connection.addObserver(new Observer<Object>() {
+            @Override
+            public void notifyObservers(Object observable, Object data) {
+                ConnectedPresenceRegistry.this.notifyObservers();
+            }
+        });
+    }
+
+    @Override
+    public final InstancePresence getPresence(String bareJID) {
+        // When disconnected this returns the empty presence even if data is stored.
+        return connection.isConnected() ? super.getPresence(bareJID) : InstancePresence.empty;
+    }
+
+    @Override
+    public final ImmutableSortedSet<InstancePresence> getPresences(String bareJID) {
+        // Same rule as getPresence: an empty set while disconnected.
+        return connection.isConnected() ? super.getPresences(bareJID) : EMPTY2;
+    }
+}

@@ -1,0 +1,119 @@
+package com.ralvera;
+
+import com.google.common.base.Optional;
+import com.ralvera.client.contact.status.ConversationStatus;
+import com.ralvera.client.presence.InstancePresence;
+import com.ralvera.core.struct.TAccount;
+
+import javax.annotation.Nonnull;
+
+public interface Contact extends Comparable<Contact> {
+    /**
+     * Functions used to map contacts to single fields; each expects a contact that is not null.
+     */
+    public static final Function<Contact, AccountId> accountFunction = new Function<Contact, AccountId>() {
+        @Override
+        public final AccountId apply(@Nonnull Contact input) {
+            return input.getAccount();
+        }
+    };
+    
+    /**
+     * Despite its name, this returns the presence's custom status, not the nickname.
+     */
+    public static final Function<Contact, String> nicknameFunction = new Function<Contact, String>() {
+        @Override
+        public final String apply(@Nonnull Contact input) {
+            return input.getPresence().customStatus;
+        }
+    };
+    
+    public static final Function<Contact, String> statusTextFunction = new Function<Contact, String>() {
+        @Override
+        public final String apply(@Nonnull Contact input) {
+            return input.getStatusText();
+        }
+    };
+    
+    public static final Function<Contact, Chat> avatarFunction = new Function<Contact, Chat>() {
+        @Override
+        public final Chat apply(@Nonnull Contact input) {
+            return input.getAvatar();
+        }
+    };
+    
+    /**
+     * Wraps the full name as an Optional, so a null name gives an absent value.
+     */
+    public static final Function<Contact, Optional<String>> optionalStatusFunction = new Function<Contact, Optional<String>>() {
+        @Override
+        public final Optional<String> apply(@Nonnull Contact input) {
+            return Optional.fromNullable(TextUtils2.nullToDefault(input.getFullName(), (String) null));
+        }
+    };
+    
+    public static final Function<Contact, TAccount.Type> accountTypeFunction = new Function<Contact, TAccount.Type>() {
+        @Override
+        public final TAccount.Type apply(@Nonnull Contact input) {
+            return input.getAccountType();
+        }
+    };
+    
+    public static final Function<Contact, InstancePresence> presenceFunction = new Function<Contact, InstancePresence>() {
+        @Override
+        public final InstancePresence apply(@Nonnull Contact input) {
+            return input.getPresence();
+        }
+    };
+    
+    /**
+     * True only for one-to-one contacts that are neither group chats nor private.
+     */
+    public static final Predicate<Contact> isActiveFilter = new Predicate<Contact>() {
+        @Override
+        public final boolean apply(@Nonnull Contact input) {
+            return (! input.isGroupChat()) && (! input.isPrivate());
+        }
+    };
+
+    public static final Predicate<Contact> isGroupFilter = new Predicate<Contact>() {
+        @Override
+        public final boolean apply(@Nonnull Contact input) {
+            return input.isGroupChat();
+        }
+    };
+
+    FlakeId getChatId();
+
+    AccountId getAccount();
+    
+    Chat getAvatar();
+
+    void setStatus(ConversationStatus userVisibleStatus);
+    
+    String getFullName();
+
+    String getNickname();
+    
+    String getStatusText();
+
+    String getDescription();
+    
+    String getStatusMessage();
+
+    TAccount.Type getAccountType();
+
+    InstancePresence getPresence();
+    
+    Timestamp getLastSeen();
+
+    Timestamp getLastRead();
+    
+    boolean isPrivate();
+    
+    boolean isFavorite();
+
+    boolean isGroupChat();
+
+    ListenableFuture<Void> refresh();
+}

@@ -1,0 +1,264 @@
+package com.ralvera;
+
+import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Ordering;
+import com.ralvera.client.contact.status.ConversationStatus;
+import com.ralvera.core.SyncState;
+import com.ralvera.core.struct.TAccount;
+
+import java.util.Iterator;
+
+import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Contact list minus archived, deleted and group entries, rebuilt whenever the repository or the
+ * archive flags change.
+ */
+public class ContactArchive implements Archivable<Contact>, PagedIterable<Contact>, SyncStateObservable {
+
+    private static final Logger LOG = LoggerFactory.getLogger(ContactArchive.class);
+
+    public static final BinaryFunction<ContactArchive, AccountId, Optional<Contact>> CONTACT_LOOKUP = new BinaryFunction<ContactArchive, AccountId, Optional<Contact>>() {
+        @Override public Optional<Contact> apply(ContactArchive lhs, AccountId rhs) {
+            return lhs.findAccount(rhs);
+        }
+    };
+
+    private static final Ordering<Contact> NATURAL_ORDER = Ordering.natural();
+
+    public static final Condition<Contact> NOT_DELETED = Predicates.a(Predicates.d(),
+            Predicates.a(Predicates.a(Predicates.a(ImmutableSet.of(TAccount.Type.deleted))), Contact.accountTypeFunction));
+
+    private static final Condition<Contact> NOT_SYSTEM = Predicates.a(Predicates.d(),
+            Predicates.a(Predicates.a(ImmutableSet.of(TAccount.Type.system)), Contact.accountTypeFunction));
+
+    public final ContactsRepository accounts;
+    public final LocalContactInfoStore archiveStore;
+
+    /**
+     * Function from an account id to its contact, bound to this archive; absent when the
+     * repository has no such id.
+     */
+    public final Transformer<AccountId, Optional<Contact>> statusCache = FunctionCombinators.bindFirst(CONTACT_LOOKUP, this);
+
+    public final Condition<AccountId> archivedPredicate = new Condition<AccountId>() {
+        @Override public final boolean apply(AccountId id) { return isArchivedById(id); }
+    };
+
+    public final Condition<Contact> nonArchivedFilter = Predicates.a(archivedPredicate, Contact.accountFunction);
+
+    private final ArchivedContactFilter accountMerger = new ArchivedContactFilter();
+
+    private final ObservableValue2<ImmutableList<Contact>> contacts;
+    private final ObservableValue<ContactArchive> observers = ObservableValue.dispatch(this);
+
+    /**
+     * The list starts empty and is only filled when the combined repository and flag stores first
+     * notify.
+     */
+    public ContactArchive(ContactsRepository accountStore, ChatManager chatManager, ClientComponent component) {
+        this.contacts =  ObservableValue2.create( ImmutableList.<Contact>of() );
+        this.accounts = Checks.notNull(accountStore);
+        this.archiveStore = new LocalContactInfoStore(component);
+
+        // Any change in either source recomputes the visible list through the filter below.
+        ObservableCombiner.combine(this.accounts, this.archiveStore).addObserver(
+            ValueUpdater.into(contacts).using( accountMerger )
+        );
+
+        // Forwards list updates to this archive's own observers.
+        contacts.addObserver(observers);
+
+        // One listener takes both message events so that any new or added message brings its
+        // contact back out of the archive.
+        ConversationListener listener = new ConversationListener();
+        chatManager.addMessageListener(listener);
+        chatManager.addMessageStatusListener(listener);
+    }
+
+    public static void setStatus(Contact contact, ConversationStatus status) {
+        contact.setStatus(status);
+    }
+
+    public static void setNormal(Contact contact) {
+        setStatus(contact, ConversationStatus.normal);
+    }
+
+    /**
+     * Does nothing when no flag record exists, since a contact without a record already counts as
+     * not archived.
+     */
+    private void unarchiveById(AccountId id) {
+        LocalContactInfo info = (LocalContactInfo) archiveStore.get(id);
+        if(info != null) {
+            archiveStore.addValue(info.setArchived(false));
+        }
+    }
+
+    @Override
+    public final Contact getItem(int i) {
+        return contacts.value.get(i);
+    }
+
+    /**
+     * Checks the live repository, not the cached list, so it can differ from size() until the list
+     * is recomputed.
+     */
+    @Override
+    public final boolean isEmpty() {
+        return !unarchivedContacts().hasElements();
+    }
+
+    @Override
+    public final int size() {
+        return contacts.value.size();
+    }
+
+    @Override
+    public Iterator<Contact> iterator() {
+        return contacts.value.iterator();
+    }
+
+    @Override
+    public boolean addObserver(Observer<? super ContactArchive> observer) {
+        return observers.addObserver(observer);
+    }
+
+    @Override
+    public void notifyObservers() {
+        observers.notifyObservers();
+    }
+
+    @Override
+    public boolean removeObserver(Observer<? super ContactArchive> observer) {
+        return observers.removeObserver(observer);
+    }
+
+    @Override
+    public final SyncState getState() {
+        return accounts.syncTracker.state.current();
+    }
+
+    @Override
+    public final void addListener(SyncState.StateListener listener) {
+        accounts.addListener(listener);
+    }
+
+    @Override
+    public final void removeListener(SyncState.StateListener listener) {
+        accounts.removeListener(listener);
+    }
+
+    @Override
+    public final boolean isArchived(Contact contact) {
+        return isContactArchived(contact);
+    }
+
+    /**
+     * Creates a record on first archive; otherwise flips the flag on the existing record and
+     * writes it back.
+     */
+    @Override
+    public final void archive(Contact contact) {
+        final AccountId id = contact.getAccount();
+
+        LocalContactInfo info = (LocalContactInfo) archiveStore.get(id);
+        if(info == null) {
+            archiveStore.addValue(new LocalContactInfo(id).setArchived(true));
+        } else {
+            archiveStore.addValue(info.setArchived(true));
+        }
+    }
+
+    @Override
+    public final void unarchive(Contact iterm) {
+        unarchiveContact(iterm);
+    }
+
+    /**
+     * Input is the pair from the combiner; only the left side, the contacts, is read. The result
+     * is sorted by the contacts' natural order.
+     */
+    final class ArchivedContactFilter implements Transformer {
+
+        @Override
+        public final Object apply(Object pair) {
+            return IterableChain.from((Iterable) ((ImmutablePair) pair).left)
+                    .filter(NOT_DELETED)
+                    .filter(Predicates.a(nonArchivedFilter))
+                    .filter(Predicates.a(Contact.isGroupFilter))
+                    .sortedList(NATURAL_ORDER);
+        }
+    }
+
+    /**
+     * An id with no stored record counts as not archived.
+     */
+    public final boolean isArchivedById(AccountId id) {
+        LocalContactInfo info = (LocalContactInfo) archiveStore.get(id);
+        return OptionalUtils.matches(Optional.fromNullable(info), LocalContactInfo.isArchived);
+    }
+
+    public final boolean isContactArchived(Contact contact) {
+        return isArchivedById(contact.getAccount());
+    }
+
+    final class ConversationListener implements ChatMessageListener, ChatMessageListener2 {
+
+        @Override
+        public final void onMessageAdded(Chat chat, StoredChatMessage message) {
+            unarchiveById(chat.getOpponentID());
+        }
+
+        @Override
+        public final void onNewMessage(Chat chat, StoredChatMessage message) {
+            unarchiveById(chat.getOpponentID());
+        }
+    }
+
+    private IterableChain<Contact> unarchivedContacts() {
+        return IterableChain.from(accounts)
+            .filter(NOT_DELETED)
+            .filter(Predicates.a(Contact.isGroupFilter))
+            .filter(nonArchivedFilter);
+    }
+
+    /**
+     * Same filters as unarchivedContacts() plus exclusion of system accounts; returns a snapshot
+     * copy.
+     */
+    public final ImmutableList<Contact> unarchivedList() {
+        return ImmutableList.copyOf(
+            IterableChain.from(accounts)
+                .filter(NOT_DELETED)
+                .filter(Predicates.a(NOT_SYSTEM))
+                .filter(Predicates.a(Contact.isGroupFilter))
+                .filter(Predicates.a(nonArchivedFilter))
+                .iterable
+        );
+    }
+
+    public final ImmutableList<Contact> getUnarchived() {
+        return ImmutableList.copyOf(unarchivedContacts().iterable);
+    }
+
+    public final void unarchiveContact(Contact contact) {
+        final AccountId accountID = contact.getAccount();
+        unarchiveById(accountID);
+    }
+
+    public final Optional<Contact> findAccount(AccountId accountID) {
+        return Optional.fromNullable(accounts.getContactById(accountID));
+    }
+
+    public final Optional<LocalContactInfo> findArchiveInfo(Contact contact) {
+        AccountId id = contact.getAccount();
+        Optional<LocalContactInfo> info = Optional.fromNullable((LocalContactInfo) archiveStore.get(id));
+        return info;
+    }
+}

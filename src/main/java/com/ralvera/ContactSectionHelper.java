@@ -1,0 +1,41 @@
+package com.ralvera;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralvera.android.ui.util.view.CategoryHeaderView;
+
+public final class ContactSectionHelper {
+	private final TypedListAdapter<AddressBookItem> adapter;
+
+	private ContactSectionHelper(final TypedListAdapter<AddressBookItem> adapter) {
+		this.adapter = adapter;
+	}
+
+	public static ContactSectionHelper create(final TypedListAdapter<AddressBookItem> adapter) {
+		return new ContactSectionHelper(adapter);
+	}
+
+	public final long getHeaderId(final int position) {
+		final String name = adapter.getItem(position).getDisplayName();
+		// The header id is the first char of the normalized name, so contacts sharing that first
+		// char share a section. An empty normalized name throws.
+		return TextHelper.normalize(name).charAt(0);
+	}
+
+	public final View getHeaderView(final int position, final View convertView, final ViewGroup parent) {
+		final CategoryHeaderView header;
+
+		if (convertView == null) {
+			header = CategoryHeaderView.create(parent.getContext());
+		} else {
+			header = (CategoryHeaderView) convertView;
+		}
+
+		final String name = adapter.getItem(position).getDisplayName();
+		// The shown letter comes from the raw name, not the normalized one, so it can differ from
+		// the char the id was grouped by.
+		header.setText(name.substring(0, 1));
+		return header;
+	}
+}

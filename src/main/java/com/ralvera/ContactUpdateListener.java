@@ -1,0 +1,28 @@
+package com.ralvera;
+
+import com.ralvera.core.connection.Event;
+
+/**
+ * Passes contact-updated events on to the contact list; apply selects which events this listener
+ * receives.
+ */
+public final class ContactUpdateListener implements EventListener {
+    private final ContactList target;
+    
+    public ContactUpdateListener(ContactList target) {
+        this.target = target;
+    }
+    
+    @Override
+    public final void onEvent(Event event) {
+        // The cast only holds because apply accepts just ContactUpdated events.
+        final ContactUpdatedEvent e = (ContactUpdatedEvent) event;
+        
+        target.putContact(e.getKey(), e.getContactUpdate());
+    }
+    
+    @Override
+    public final boolean apply(Event input) {
+        return input.getType() == Event.Type.ContactUpdated;
+    }
+}

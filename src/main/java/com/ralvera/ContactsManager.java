@@ -1,0 +1,240 @@
+package com.ralvera;
+
+import com.google.common.base.Functions;
+import com.google.common.collect.ImmutableList;
+import com.ralvera.core.SyncState;
+import com.ralvera.core.connection.SyncManager;
+import com.ralvera.core.struct.TAccount;
+import com.ralvera.core.struct.TContactEJ;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ContactsManager implements SyncStateObservable {
+
+    private static final Logger LOG = LoggerFactory.getLogger(ContactsManager.class);
+
+    private static final FirstAccountFunction FIRST_ACCOUNT = new FirstAccountFunction();
+
+    public final ContactList contactList;
+    private final AccountCache accounts;
+    private final PresenceTable presence;
+    private final AccountContactLoader accountContactLoader = new AccountContactLoader();
+    final ContactStatusSyncAdapter statusSyncAdapter;
+    public final ContactsSyncAdapter syncAdapter;
+    final WiperClientApi client;
+
+    public ContactsManager(WiperClientApi client, AccountCache accounts, PresenceTable presence) {
+        this.client = Preconditions.checkNotNull(client);
+        // SyncingContactList is an inner class, so it is built before the other fields are
+        // assigned; it must not use them during construction.
+        this.contactList = new SyncingContactList(client.getStore());
+        this.accounts = Preconditions.checkNotNull(accounts);
+        this.presence = Preconditions.checkNotNull(presence);
+
+        this.statusSyncAdapter = new ContactStatusSyncAdapter(client);
+        this.syncAdapter = new SyncAdapterImpl();
+
+        ContactsSyncAdapter xmppSync = new ContactsSyncAdapter(client, this.contactList, accounts, presence);
+        EventListenerRegistry eventBus = this.client.getEventBus();
+        eventBus.subscribe(new ContactUpdateListener(this.contactList));
+        eventBus.subscribe(new RosterPacketHandler(this.contactList, this.syncAdapter));
+        eventBus.subscribe(new SubscriptionHandler(this.contactList, this.client, this.syncAdapter));
+
+        // Both adapters share the contact list; the plain one also answers state queries.
+        this.client.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, this.syncAdapter);
+        this.client.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApiWithXmpp, xmppSync);
+    }
+
+    @Override
+    public final void addListener(SyncState.StateListener listener) {
+        syncAdapter.addListener(listener);
+    }
+
+    public final ListenableFuture<AccountId> fetchContact(AccountId accountId) {
+        SelectAccounts.Request request = new SelectAccounts.Request(Collections.singleton(accountId));
+        ListenableFuture<SelectAccounts.Result> responseData = client.getApi().execute(request);
+        // Fails with IllegalArgumentException when the server returns no account; only the first
+        // account is used.
+        ListenableFuture<TAccount> accountData = Futures.transform(responseData, FIRST_ACCOUNT);
+        return Futures.transformAsync(accountData, accountContactLoader);
+    }
+
+    @Override
+    public final SyncState getState() {
+        return syncAdapter.getState();
+    }
+
+    @Override
+    public final void removeListener(SyncState.StateListener listener) {
+        syncAdapter.removeListener(listener);
+    }
+
+    public final ListenableFuture<AccountId> addContactFromAccount(TAccount account) {
+        final AccountId accountId = account.getID();
+        // account.getID() runs before the null check, so a null account throws there rather than
+        // in checkNotNull.
+        final String jid = Preconditions.checkNotEmpty(Preconditions.checkNotNull(account).getJID());
+        ListenableFuture<Void> subscribeFuture = client.getXmpp().send(new SubscribeRequest(jid));
+        // Completes once the contact shows up in the contact list.
+        final AwaitableCondition condition = new FilteredObservable<>(contactList, new ContactPresentPredicate(accountId));
+        return Futures.transformAsync(subscribeFuture, new AsyncFunction<Void, AccountId>() {
+            @Override
+            public final ListenableFuture<AccountId> apply(Void result) {
+                return Futures.transform(condition.future, Functions.constant(accountId));
+            }
+        });
+    }
+
+    public final ListenableFuture<Void> deleteContact(TContactEJ contact) {
+        TAccount account = (TAccount) accounts.get(Preconditions.checkNotNull(contact).getID());
+        String jid = Preconditions.checkNotEmpty(Preconditions.checkNotNull(account).getJID());
+        return client.getXmpp().send(new UnsubscribeRequest(jid));
+    }
+
+    private ListenableFuture<Void> updateContact(ContactData update) {
+        final UpdateContact.Request request = new UpdateContact.Request(update);
+        ListenableFuture<UpdateContact.Result> result = client.getApi().execute(request);
+        final ContactData contact = update;
+        Futures.addCallback(result, new FutureCallback<UpdateContact.Result>() {
+            @Override
+            public final void onSuccess(UpdateContact.Result res) {
+                // Stores the server's copy under the id that was sent.
+                contactList.putContact(contact.getID(), res.getContact());
+            }
+
+            @Override
+            public final void onFailure(Throwable throwable) {
+                LOG.error("Update contact failed. ", throwable);
+            }
+        }, client.getCallbackExecutor());
+        return Futures.transform(result, GeneralUtils.nullVoidFunction());
+    }
+
+    public final ListenableFuture<Void> addContact(AccountId accountId) {
+        return addContactIfNewer(accountId, Timestamp.ofMillis(client.getClock().currentTimeMillis()));
+    }
+
+    public final ListenableFuture<Void> addContactIfNewer(AccountId accountId, Timestamp current) {
+        ListenableFuture<Void> listenableFuture;
+        TContactEJ contact = contactList.get(accountId);
+
+        // Does nothing when the contact is unknown or its last event is already at or after the
+        // given time; only newer times are written.
+        if (contact == null || !GeneralUtils.lessThan(contact.getLastEvent(), current)) {
+            listenableFuture = Futures.immediateFuture(GeneralUtils.nullVoid);
+        } else {
+            // A new contact holding just the id and time replaces the stored one before the server
+            // confirms.
+            contact = new TContactEJ();
+            contact.setID(accountId);
+            contact.setLastEvent(current);
+            contactList.addValue(contact);
+            listenableFuture = updateContact((ContactData) contact);
+        }
+
+        return listenableFuture;
+    }
+
+    static final class FirstAccountFunction implements Function<SelectAccounts.Result, TAccount> {
+        private FirstAccountFunction() {
+        }
+
+        @Override
+        public final TAccount apply(SelectAccounts.Result result) {
+            List<TAccount> data = result.getData();
+            if (data == null || data.isEmpty()) {
+                throw new IllegalArgumentException("No such user");
+            } else {
+                return data.get(0);
+            }
+        }
+    }
+
+    static final class ContactPresentPredicate implements Predicate<ContactList> {
+        private final AccountId accountId;
+
+        public ContactPresentPredicate(AccountId accountId) {
+            this.accountId = accountId;
+        }
+
+        @Override
+        public final boolean apply(ContactList contacts) {
+            return contacts.contains(accountId);
+        }
+    }
+
+    final class SyncingContactList extends ContactList {
+        public SyncingContactList(ClientStore store) {
+            super(store);
+        }
+
+        // Keeps the newer local last event and pushes it back to the server.
+        @Override
+        public final void putAll(Iterable<? extends TContactEJ> contacts) {
+            // Copies the input first so the iterable is walked twice over the same contacts.
+            Iterator iterator = ImmutableList.copyOf(contacts).iterator();
+
+            while (iterator.hasNext()) {
+                TContactEJ contact = (TContactEJ) iterator.next();
+                TContactEJ existing = get(contact.getID());
+                // When the server copy is older than the local one, the local time is sent back to
+                // the server and also written into the incoming contact, so the list keeps the
+                // newer time.
+                if (existing != null &&
+                        GeneralUtils.lessThan(contact.getLastEvent(), existing.getLastEvent())) {
+                    TContactEJ update = new TContactEJ();
+                    update.setID(contact.getID());
+                    update.setLastEvent(existing.getLastEvent());
+                    ContactsManager.this.updateContact((ContactData) update);
+                    contact.setLastEvent(existing.getLastEvent());
+                }
+            }
+
+            super.putAll(contacts);
+        }
+    }
+
+    final class AccountContactLoader implements AsyncFunction<TAccount, AccountId> {
+        private AccountContactLoader() {
+        }
+
+        @Override
+        public final ListenableFuture<AccountId> apply(TAccount account) {
+            return ContactsManager.this.addContactFromAccount(account);
+        }
+    }
+
+    final class SyncAdapterImpl extends ContactsSyncAdapter {
+        public SyncAdapterImpl() {
+            super(ContactsManager.this.client, ContactsManager.this.contactList,
+                    ContactsManager.this.accounts, ContactsManager.this.presence);
+        }
+
+        // Accepts pending incoming subscription requests.
+        @Override
+        protected final void onContactsSynced() {
+            Iterator iterator = ContactsManager.this.contactList.listIterator();
+
+            while (iterator.hasNext()) {
+                TContactEJ contact = (TContactEJ) iterator.next();
+                // Matches contacts whose pending request is incoming and whose subscription is not
+                // yet mutual; contacts without a cached account are skipped.
+                if (contact.getAsk() == TContactEJ.Ask.in &&
+                        contact.getSubscription() != TContactEJ.Subscription.both) {
+
+                    TAccount account = (TAccount) ContactsManager.this.accounts.get(contact.getID());
+                    if (account != null) {
+                        ContactsManager manager = ContactsManager.this;
+                        String jid = Preconditions.checkNotEmpty(Preconditions.checkNotNull(account).getJID());
+                        manager.client.getXmpp().send(new SubscribedRequest(jid));
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,171 @@
+package com.ralvera;
+
+import com.ralvera.client.presence.InstancePresence;
+import com.ralvera.core.struct.TContactEJ;
+import com.ralvera.core.struct.TLastActivity;
+
+import java.util.Iterator;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ContactsSyncAdapter extends AbstractSyncAdapter {
+
+    private static final Logger LOG = LoggerFactory.getLogger(ContactsSyncAdapter.class);
+
+    private final WiperClientApi client;
+    final ContactList contactList;
+    private final AccountCache accounts;
+    private final PresenceUpdater presenceUpdater;
+    private final ContactResultHandler resultHandler = new ContactResultHandler();
+    private final SyncResultHandler syncResultHandler = new SyncResultHandler();
+    private final OperationCache<TContactEJ, ListenableFuture<TContactEJ>, Pair<AccountId, Boolean>> contactOperations =
+        OperationCache.create(new ContactLoadFunction());
+
+    private final ContactFromResult contactFromResult = new ContactFromResult();
+
+    public ContactsSyncAdapter(WiperClientApi client, ContactList contactList, AccountCache accounts, PresenceTable presence) {
+        super(Preconditions.checkNotNull(client).getCallbackExecutor());
+        this.client = client;
+        this.contactList = Preconditions.checkNotNull(contactList);
+        this.accounts = Preconditions.checkNotNull(accounts);
+        presenceUpdater = new PresenceUpdater(Preconditions.checkNotNull(presence));
+    }
+
+    @Override
+    protected final ListenableFuture<Boolean> doSync() {
+        SelectContacts.RequestWithAccounts request = SelectContacts.requestWithAccounts();
+        return Futures.transform(client.getApi().execute(request), syncResultHandler);
+    }
+
+    public final ListenableFuture<TContactEJ> syncContact(AccountId accountId, boolean withAccount) {
+        // Goes through the operation cache keyed by id and account flag, so matching loads can
+        // share one request.
+        ListenableFuture<ListenableFuture<TContactEJ>> future =
+                client.getBackgroundExecutor().submit(
+                        FunctionBinder.bindFirst(contactOperations.keyFunction, Pair.of(accountId, withAccount)));
+        return Futures.unwrap(future);
+    }
+
+    protected void onContactsSynced() {
+    }
+
+    @Override
+    public String toString() {
+        return "ContactsSyncAdapter";
+    }
+
+    final class ContactLoadFunction implements Function<Pair<AccountId, Boolean>, ListenableFuture<TContactEJ>> {
+        private ContactLoadFunction() {
+        }
+
+        @Override
+        public final ListenableFuture<TContactEJ> apply(Pair<AccountId, Boolean> pair) {
+            // True asks for the account as well, which also refreshes the account cache and
+            // presence.
+            if (pair.getRight()) {
+                return Futures.transform(
+                        client.getApi().execute(new ReadContact.RequestWithAccounts(pair.getLeft())), resultHandler);
+            } else {
+                return Futures.transform(
+                        client.getApi().execute(new ReadContact.Request(pair.getLeft())), resultHandler);
+            }
+        }
+    }
+
+    static final class ContactFromResult implements Function<ContactWithAccount, AccountFull> {
+        private ContactFromResult() {
+        }
+
+        @Override
+        public final AccountFull apply(ContactWithAccount input) {
+            return input.account;
+        }
+    }
+
+    final class ContactResultHandler implements Function<CommandResult, TContactEJ> {
+        private ContactResultHandler() {
+        }
+
+        @Override
+        public final TContactEJ apply(CommandResult result) {
+            TContactEJ contact;
+            // With an account, caches the account and applies its last activity to presence before
+            // the contact is stored.
+            if (result instanceof ReadContact.ResultWithAccount) {
+                ContactWithAccount withAccount = ((ReadContact.ResultWithAccount) result).getContact();
+                contact = withAccount;
+                AccountFull account = withAccount.account;
+                accounts.putAccount(account.getID(), account);
+                LOG.debug("update presence from last activity: {}", withAccount.getLastActivity());
+                withAccount.getLastActivity().transform(
+                        FunctionBinder.bindSecond(presenceUpdater, withAccount.account.getJID()));
+            } else if (result instanceof ReadContact.Result) {
+                contact = ((ReadContact.Result) result).getContact();
+            } else {
+                // Any other result type is rejected.
+                throw new IllegalArgumentException("Don't know how to handle result " + result);
+            }
+
+            contactList.addValue(contact);
+            return contact;
+        }
+    }
+
+    static final class PresenceUpdater implements FunctionContract<TLastActivity, String, Void> {
+        private final PresenceTable presence;
+
+        public PresenceUpdater(PresenceTable presence) {
+            this.presence = presence;
+        }
+
+        @Override
+        public final Void apply(final TLastActivity activity, String jid) {
+            PresenceTable table = presence;
+            // Only offline, away and autoaway activity is written to the presence table; other
+            // states leave it unchanged.
+            switch (activity.presence) {
+                case offline:
+                case away:
+                case autoaway:
+                    // The server time is adjusted by the table's converter before being stored.
+                    UnixTime timestamp = UnixTime.ofMillis(table.converter.log.adjust(activity.time.millis));
+                    InstancePresence.Builder builder = InstancePresence.builder();
+                    builder.timestamp = timestamp;
+                    builder.type = PresenceTypeMapper.toInstancePresenceType(activity.presence);
+                    builder.customStatus = activity.customStatus;
+                    table.storePresence(jid, builder.build());
+                    break;
+                default:
+                    break;
+            }
+            return GeneralUtils.nullVoid;
+        }
+    }
+
+    final class SyncResultHandler implements Function<SelectContacts.ResultWithAccounts, Boolean> {
+        private SyncResultHandler() {
+        }
+
+        @Override
+        public final Boolean apply(SelectContacts.ResultWithAccounts result) {
+            // Accounts are updated before contacts so lookups made on contact change find the
+            // account.
+            accounts.updateAll(Sequences.transform(result.getData(), contactFromResult));
+            contactList.putAll(Sequences.ofType(result.getData(), TContactEJ.class));
+            Iterator contactItr = result.getData().iterator();
+
+            while (contactItr.hasNext()) {
+                ContactWithAccount contact = (ContactWithAccount) contactItr.next();
+                LOG.debug("update presence from last activity: {}", contact.getLastActivity());
+                contact.getLastActivity().transform(
+                        FunctionBinder.bindSecond(presenceUpdater, contact.account.getJID()));
+            }
+
+            // Runs after contacts and presence are stored, so the hook sees the synced list.
+            ContactsSyncAdapter.this.onContactsSynced();
+            return true;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.ralvera;
+
+/**
+ * Supplies the database helper supplier for content lookups.
+ */
+public interface ContentSource
+{
+
+	DatabaseHelperSupplier getContent();
+
+}

@@ -1,0 +1,43 @@
+package com.ralvera;
+
+import java.util.Locale;
+
+/**
+ * Country built from a resource entry "code,name"; sorting puts the US first and orders the rest
+ * by display name.
+ */
+public final class Country implements Comparable {
+    public final Locale locale;
+    public final String name;
+
+
+    private Country(Locale locale, String name) {
+        this.locale = locale;
+        this.name   = name;
+    }
+
+    public static Country parse(String code) {
+        // An entry without a comma throws ArrayIndexOutOfBoundsException; extra fields are
+        // ignored.
+        String[] split   = code.split(",");
+        String   name    = split[1];
+        Locale   locale  = new Locale("", split[0]);
+        return new Country(locale, name);
+    }
+
+    private boolean isUnitedStates() {
+        return Texts.equalsIgnoreCase(locale.getCountry(), "us");
+    }
+
+    @Override public int compareTo(Object another) {
+        Country that = (Country) another;
+        // If both sides are the US this returns -1 both ways, so US entries should not repeat.
+        if (this.isUnitedStates()) {
+            return -1;
+        } else if (that.isUnitedStates()) {
+            return 1;
+        } else {
+            return this.locale.getDisplayCountry().compareToIgnoreCase(that.locale.getDisplayCountry());
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.ralvera;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Extracts the country codes from a predicates settings result; owner is kept but not used here.
+ */
+public final class CountryCodesFunction implements awq {
+
+    final CountryLanguageSync owner;
+
+    public CountryCodesFunction(CountryLanguageSync owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object apply(@Nonnull Object input) {
+        GetPredicatesSettings.Result settings = (GetPredicatesSettings.Result) input;
+        return settings.getCountryCodes();
+    }
+
+}

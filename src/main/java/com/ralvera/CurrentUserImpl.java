@@ -1,0 +1,385 @@
+package com.ralvera;
+
+import com.google.common.base.Functions;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
+import com.ralvera.client.presence.InstancePresence;
+import com.ralvera.core.connection.WiperApiException;
+import com.ralvera.core.protocol.request.account.ForgotPassword;
+import com.ralvera.core.struct.TAccount;
+
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+import org.apache.commons.lang3.ObjectUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Observers of the account holder and presence state are forwarded to this object's own observers.
+ */
+@SuppressWarnings("ConstantConditions")
+class CurrentUserImpl implements CurrentUser {
+    private static final Logger LOG = LoggerFactory.getLogger(CurrentUserImpl.class);
+
+    private final ObservableDelegate<CurrentUser, Object> observers = new ObservableDelegate<CurrentUser, Object>(this);
+    private final WiperClient2 session;
+
+    private Optional<? extends PendingAvatarUpload> pendingAvatarUpload = Optional.absent();
+
+    private final Supplier<CurrentUserAvatarAlbum> avatarUploader;
+    private final UserAccountHolder profile;
+    private final PresenceState presenceHolder;
+
+    public CurrentUserImpl(WiperClient2 session, Supplier<CurrentUserAvatarAlbum> avatarUploader) {
+        this.session = Checks.notNull(session);
+        this.avatarUploader = Checks.notNull(avatarUploader);
+        this.profile = Checks.notNull(session.accountModule.holder);
+        this.presenceHolder = Checks.notNull(session.presenceModule.state);
+
+        // Registering the shared delegate means profile or presence changes notify observers of
+        // the current user.
+        this.presenceHolder.addObserver(observers);
+        this.profile.addObserver(observers);
+    }
+
+    @Override
+    public final boolean hasSubscriptionPeriod() {
+        return profile.getSubscriptionPeriodID2().isPresent();
+    }
+
+    @Override
+    public final String getPhone() {
+        return profile.account.getPhone();
+    }
+
+    /**
+     * First login is when last-login equals creation time; if the account is null both sides are
+     * null and compare equal, giving true.
+     */
+    @Override
+    public final boolean isFirstLogin() {
+        return ObjectUtils.equals(
+                OptionalUtils.transform(Optional.fromNullable(profile.account), UserAccount.getLastLogin).orNull(),
+                OptionalUtils.transform(Optional.fromNullable(profile.account), TAccount.getCreated).orNull());
+    }
+
+    @Override
+    public final AccountId getId() {
+        return profile.getOrganization();
+    }
+
+    /**
+     * Empty input yields no request and FutureUtils.noResult; note this sends an UpdateEmail
+     * command.
+     */
+    @Override
+    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setFirstName(final String firstName) {
+        if (StringUtils2.isNotEmpty(firstName)) {
+            return sendProfileRequest(AccountUpdates.UpdateEmail.with(firstName));
+        } else {
+            return FutureUtils.noResult();
+        }
+    }
+
+    /**
+     * Empty input yields no request; this sends an UpdatePhone command.
+     */
+    @Override
+    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setLastName(final String lastName) {
+        if (StringUtils2.isNotEmpty(lastName)) {
+            return sendProfileRequest(AccountUpdates.UpdatePhone.with(lastName));
+        } else {
+            return FutureUtils.noResult();
+        }
+    }
+
+    /**
+     * A username can be set only once; an existing one fails the future with IllegalStateException
+     * before the input is checked.
+     */
+    @Override
+    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setUsername(final String username) {
+        if (profile.account.getUsername().isPresent()) {
+            return FutureUtils.failed(new IllegalStateException("Can't set username to the user who already have it"));
+        }
+
+        if (StringUtils2.isNotEmpty(username)) {
+            return sendProfileRequest(AccountUpdates.UpdateUsername.with(username));
+        } else {
+            return FutureUtils.noResult();
+        }
+    }
+
+    /**
+     * Sends an UpdateBitcoinAddress command with no empty check.
+     */
+    @Override
+    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setPhone(String email) {
+        return sendProfileRequest(AccountUpdates.UpdateBitcoinAddress.with(email));
+    }
+
+    @Override
+    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setStatus(String name) {
+        return sendProfileRequest(AccountUpdates.UpdateName.with(name));
+    }
+
+    /**
+     * A null source fails at once since avatar reset is not supported; otherwise the album is
+     * synced first when required, then uploaded.
+     */
+    @Override
+    public final ProgressFuture<FlakeId> uploadAvatar(UploadSource uploadSource) {
+        final ProgressFuture<FlakeId> result;
+        if (uploadSource == null) {
+            result = ProgressFutures.immediateFailure(Errors.<FlakeId>error("Avatar reset is not supported on server"));
+        } else {
+            final CurrentUserAvatarAlbum uploader = avatarUploader.get();
+            final UploadService uploadService = session.core.getUploadService();
+            final Optional<FlakeId> avatarId = getAvatarId();
+            CurrentUserAvatarAlbum.LOG.debug("Upload avatar (sync is " + (uploader.syncRequired ? "required)." : "not required)."));
+            if (uploader.syncRequired) {
+                result = ProgressFutures.chain(uploader.sync(avatarId),
+                        FunctionBinders.bindArgs(uploader.uploadFunction, uploadSource, uploadService));
+            } else {
+                result = uploader.upload(uploadSource, uploadService);
+            }
+        }
+
+        // On success the avatar is stored, the pending upload cleared and observers notified on
+        // the callback executor.
+        FutureUtils.addCallback(result, new FutureCallback<FlakeId>() {
+            @Override
+            public void onSuccess(FlakeId id) {
+                profile.setAvatar(id);
+                pendingAvatarUpload = Optional.absent();
+
+                observers.notifyObservers();
+            }
+
+            @Override
+            public void onFailure(Throwable ex) {
+                LOG.error("Caught exception on changing avatar", ex);
+            }
+        }, session.core.getCallbackExecutor());
+
+        // Set after the callback is attached; if the future already succeeded the callback may
+        // have run first, leaving this pending entry set.
+        pendingAvatarUpload = Optional.of(new PendingAvatarUploadImpl(result, uploadSource));
+
+        return result;
+    }
+
+    @Override
+    public final ListenableFuture<Void> deleteAvatar(final FlakeId id) {
+        final ListenableFuture<Void> result;
+        // Deleting the current avatar clears it afterwards only if the album has become empty.
+        if (getAvatarId().isPresent() && ObjectUtils.equals(getAvatarId().get(), id)) {
+            result = FutureUtils.transformOn(avatarUploader.get().deleteItem(id), new Function<Void, Void>() {
+                @Override
+                public Void apply(Void input) {
+                    final boolean emptyAlbum = getAlbum().get().isEmpty();
+
+                    if (emptyAlbum) {
+                        profile.setAvatar(null);
+                        observers.notifyObservers();
+                    }
+
+                    return Voids.nullVoid;
+                }
+            }, session.core.getCallbackExecutor());
+        } else {
+            result = avatarUploader.get().deleteItem(id);
+        }
+
+        return result;
+    }
+
+    @Override
+    public final void setPresence(InstancePresence presence) {
+        presenceHolder.applyPresence(presence);
+    }
+
+    @Override
+    public boolean addObserver(Observer<? super CurrentUser> observer) {
+        return observers.addObserver(observer);
+    }
+
+    /**
+     * Makes the item primary, then moves it to position zero and makes it primary again.
+     */
+    @Override
+    public final ListenableFuture<Void> setAvatarAsFirstAlbumItem(FlakeId id) {
+        return FutureUtils.transformAsync(avatarUploader.get().setPrimary(id), new AlbumPositionTask(id));
+    }
+
+    @Override
+    public final ListenableFuture<Void> confirmEmail(final String pin) {
+        final ListenableFuture<Void> result;
+
+        // Without a stored email no request is sent and the future fails with error code 125.
+        if (StringUtils2.isEmpty(profile.getEmail2())) {
+            LOG.error("Trying to confirm a email with pin code for a user with no email stored! {}", profile);
+            result = FutureUtils.failed(new WiperApiException("No email entered", new ApiError(125)));
+        } else {
+            final AccountCommands.ConfirmEmailRequest request = new AccountCommands.ConfirmEmailRequest(profile.getEmail2(), pin);
+            result = FutureUtils.transform(session.core.getApi().send(request), new Function<AccountCommands.ConfirmEmailResult, Void>() {
+                @Override public Void apply(final AccountCommands.ConfirmEmailResult input) {
+                    profile.account.setEmailConfirmed(input.isSuccess());
+
+                    notifyObservers();
+
+                    return Voids.nullVoid;
+                }
+            });
+        }
+
+        return result;
+    }
+
+    @Override
+    public final ListenableFuture<CommandResult> requestPhoneCode(final String email) {
+        return session.core.getApi().send(new EmailConfirmationRequests.RequestEmailConfirmationRequest(email));
+    }
+
+    /**
+     * Without a stored email the future fails with error code 112; otherwise the server result is
+     * reduced to a void.
+     */
+    @Override
+    public final ListenableFuture<Void> resetPassword() {
+        final String email = profile.getEmail2();
+
+        final ListenableFuture<Void> result;
+        if (StringUtils2.isEmpty(email)) {
+            LOG.error("Trying to reset a password for a user with no email stored! {}", profile);
+            result = FutureUtils.failed(new WiperApiException("No email entered", new ApiError(112)));
+        } else {
+            result = FutureUtils.transform(session.core.getApi().send(ForgotPassword.reset(email)),
+                    Functions.constant(Voids.nullVoid));
+        }
+
+        return result;
+    }
+
+    /**
+     * A null account counts as confirmed.
+     */
+    @Override
+    public final boolean isEmailConfirmed() {
+        final Optional<UserAccount> present = Optional.fromNullable(profile.account);
+        return present.transform(UserAccount.isEmailConfirmed).or(true);
+    }
+
+    @Override
+    public final Optional<FlakeId> getAvatarId() {
+        return Optional.fromNullable(profile.account.getAvatarID());
+    }
+
+    @Override
+    public final Optional<? extends PendingAvatarUpload> getPendingAvatarUpload() {
+        return pendingAvatarUpload;
+    }
+
+    @Override
+    public final  Optional<String> getUsername() {
+        return profile.account.getUsername();
+    }
+
+    @Override
+    public final String getEmail() {
+        return profile.getEmail2();
+    }
+
+    @Override
+    public final String getName() {
+        return profile.account.getName();
+    }
+
+    @Override
+    public final InstancePresence getPresence() {
+        return presenceHolder.getPresence();
+    }
+
+    /**
+     * Returns the cached album at once; a required sync is started but not awaited, so the value
+     * may update later.
+     */
+    @Override
+    public ObservableValue<ImmutableList<FlakeId>> getAlbum() {
+        final CurrentUserAvatarAlbum albumPager = avatarUploader.get();
+        final Optional<FlakeId> avatarId = getAvatarId();
+        final ObservableValue<ImmutableList<FlakeId>> album = albumPager.albumCache.album;
+        CurrentUserAvatarAlbum.LOG.debug("Request user album (sync is " + (albumPager.syncRequired ? "required)." : "not required).")
+                + " Cached album: {}, avatar id: {}", album.get(), avatarId);
+        if (albumPager.syncRequired) {
+            albumPager.sync(avatarId);
+        }
+        return album;
+    }
+
+    final class AlbumPositionTask implements AsyncFunction<Void, Void> {
+        private final FlakeId avatarId;
+
+        public AlbumPositionTask(FlakeId id) {
+            this.avatarId = id;
+        }
+
+        @Override public final ListenableFuture<Void> apply(final Void result) {
+            final CurrentUserAvatarAlbum album = avatarUploader.get();
+            final FlakeId id = avatarId;
+            CurrentUserAvatarAlbum.LOG.debug("Set user album item to zero pos, item: {}", id);
+            // move the item to position 0, then make it the primary avatar
+            return FutureUtils.transformAsync(album.albumApi.reorder(ReorderRequest.of(new ItemPosition(id, 0L))),
+                    FunctionBinders.bindArg(album.setPrimaryFunction, id));
+        }
+    }
+
+    @Override
+    public void notifyObservers() {
+        observers.notifyObservers();
+    }
+
+    @Override
+    public boolean removeObserver(Observer<? super CurrentUser> observer) {
+        return observers.removeObserver(observer);
+    }
+
+    /**
+     * Every profile update merges the returned account into the local one and notifies observers
+     * on the callback executor.
+     */
+    private ListenableFuture<AccountUpdates.UpdateAccountResult> sendProfileRequest(AccountUpdates.UpdateCommand.UpdateData updateData) {
+        final ListenableFuture<AccountUpdates.UpdateAccountResult> future = session.core.getApi()
+                .send(new AccountUpdates.UpdateRequest(profile.getOrganization(), updateData));
+
+        return FutureUtils.transformOn(future, new Function<AccountUpdates.UpdateAccountResult, AccountUpdates.UpdateAccountResult>() {
+            @Override public AccountUpdates.UpdateAccountResult apply(final AccountUpdates.UpdateAccountResult result) {
+                profile.account.mergeUpdate(result.getAccount());
+
+                notifyObservers();
+                return result;
+            }
+        }, session.core.getCallbackExecutor());
+    }
+
+    /**
+     * Equality covers both the future and the source.
+     */
+    @EqualsAndHashCode
+    @ToString
+    static final class PendingAvatarUploadImpl implements PendingAvatarUpload {
+        private final ProgressFuture<FlakeId> future;
+        private final UploadSource uploadedData;
+
+        PendingAvatarUploadImpl(ProgressFuture<FlakeId> future, UploadSource uploadedData) {
+            this.future = future;
+            this.uploadedData = uploadedData;
+        }
+
+        @Override
+        public final UploadSource getUploadedData() {
+            return uploadedData;
+        }
+    }
+}

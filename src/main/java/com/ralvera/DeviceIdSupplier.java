@@ -1,0 +1,23 @@
+package com.ralvera;
+
+import android.content.Context;
+
+import com.google.common.base.Optional;
+
+/**
+ * Supplies the SIM country, not a hardware ID; an empty or null result becomes absent.
+ */
+public final class DeviceIdSupplier implements Supplier<Optional<String>> {
+    private final Context context;
+
+    public DeviceIdSupplier(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final Optional<String> get() {
+        final String simId = PhoneNumberHelper.getSimCountry(context);
+
+        return StringUtils2.isEmpty(simId) ? Optional.<String>absent() : Optional.of(simId);
+    }
+}

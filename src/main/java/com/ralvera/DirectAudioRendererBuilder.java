@@ -1,0 +1,51 @@
+package com.ralvera;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
+
+/**
+ * Builds a renderer set for a direct audio URL with audio as the only real renderer.
+ */
+public final class DirectAudioRendererBuilder
+        extends MediaRendererBuilder<RendererBuilderCallback> {
+
+    private DirectAudioRendererBuilder(Builder builder) {
+        super(builder.context, builder.handler, builder.eventListener,
+                builder.userAgent, builder.url);
+    }
+
+    @Override
+    protected final void cancel() {}
+
+    @TargetApi(16)
+    @Override
+    protected final void buildRenderers(RendererBuilderCallback2 callback) {
+        DefaultAllocator loadControl = new DefaultAllocator();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(handler);
+        DefaultUriDataSource dataSource = new DefaultUriDataSource(context, bandwidthMeter, userAgent);
+
+        ExtractorSampleSource sampleSource = new ExtractorSampleSource(uri, dataSource, loadControl);
+        MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(
+                sampleSource, handler, this.sampleSource, AudioCapabilities.getCapabilities(context));
+
+        // The array always has four slots because onRenderersBuilt fills every slot; audio goes in
+        // slot 1 and the empty slots become dummy renderers there.
+        TrackRenderer[] renderers = new TrackRenderer[4];
+        renderers[1] = audioRenderer;
+        callback.onRenderersBuilt(renderers, bandwidthMeter);
+    }
+
+    public static final class Builder extends PlayerBuilder {
+
+        public Builder(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected final MediaRendererBuilder createRendererBuilder() {
+            return new DirectAudioRendererBuilder(this);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.ralvera;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
+
+/**
+ * Builds video, audio and text renderers for a direct URL from one shared extractor source.
+ */
+public final class DirectVideoRendererBuilder
+        extends MediaRendererBuilder<RendererBuilderCallback> {
+
+    private DirectVideoRendererBuilder(Builder builder) {
+        super(builder.context, builder.handler, builder.eventListener,
+                builder.userAgent, builder.url);
+    }
+
+    @Override
+    protected final void cancel() {}
+
+    @TargetApi(16)
+    @Override
+    protected final void buildRenderers(RendererBuilderCallback2 callback) {
+        DefaultAllocator loadControl = new DefaultAllocator();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(handler);
+        DefaultUriDataSource dataSource = new DefaultUriDataSource(context, bandwidthMeter, userAgent);
+
+        ExtractorSampleSource sampleSource = new ExtractorSampleSource(uri, dataSource, loadControl);
+        MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(context, sampleSource, handler, this.sampleSource);
+        MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(
+                sampleSource, handler, this.sampleSource, AudioCapabilities.getCapabilities(context));
+        TextTrackRenderer textRenderer = new TextTrackRenderer(sampleSource, this.sampleSource, handler.getLooper());
+
+        // The slot order is video 0, audio 1, text 2; RendererBuilderCallback reads slot 0 as the
+        // video renderer.
+        TrackRenderer[] renderers = new TrackRenderer[4];
+        renderers[0] = videoRenderer;
+        renderers[1] = audioRenderer;
+        renderers[2] = textRenderer;
+        callback.onRenderersBuilt(renderers, bandwidthMeter);
+    }
+
+    public static final class Builder extends PlayerBuilder {
+
+        public Builder(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected final MediaRendererBuilder createRendererBuilder() {
+            return new DirectVideoRendererBuilder(this);
+        }
+    }
+
+}

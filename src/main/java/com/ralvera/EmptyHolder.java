@@ -1,0 +1,6 @@
+package com.ralvera;
+
+/**
+ * Marker type with no state.
+ */
+public final class EmptyHolder {}

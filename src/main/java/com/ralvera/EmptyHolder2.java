@@ -1,0 +1,7 @@
+package com.ralvera;
+
+/**
+ * Empty holder type with no members.
+ */
+public final class EmptyHolder2 {
+}

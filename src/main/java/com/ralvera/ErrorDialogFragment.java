@@ -1,0 +1,54 @@
+package com.ralvera;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.FragmentManager;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+/**
+ * Shows a ready-made Dialog inside a DialogFragment and forwards cancel events.
+ */
+public final class ErrorDialogFragment
+  extends DialogFragment
+{
+  private Dialog dialog = null;
+  private DialogInterface.OnCancelListener cancelListener = null;
+  
+  public static ErrorDialogFragment newInstance(Dialog paramDialog, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    ErrorDialogFragment localErrorDialogFragment = new ErrorDialogFragment();
+    Dialog localDialog = Checks.checkNotNull(paramDialog, "Cannot display null dialog");
+    // The dialog's own listeners are cleared, so the fragment's onCancel is the one that reports
+    // cancellation.
+    localDialog.setOnCancelListener(null);
+    localDialog.setOnDismissListener(null);
+    localErrorDialogFragment.dialog = localDialog;
+    if (paramOnCancelListener != null) {
+      localErrorDialogFragment.cancelListener = paramOnCancelListener;
+    }
+    return localErrorDialogFragment;
+  }
+  
+  public final void onCancel(DialogInterface paramDialogInterface)
+  {
+    if (this.cancelListener != null) {
+      this.cancelListener.onCancel(paramDialogInterface);
+    }
+  }
+  
+  public final Dialog onCreateDialog(Bundle paramBundle)
+  {
+    // With no dialog set, for example after the fragment is recreated, it stops acting as a dialog
+    // instead of showing null.
+    if (this.dialog == null) {
+      setShowsDialog(false);
+    }
+    return this.dialog;
+  }
+  
+  public final void show(FragmentManager paramFragmentManager, String paramString)
+  {
+    super.show(paramFragmentManager, paramString);
+  }
+}

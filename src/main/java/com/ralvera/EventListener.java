@@ -1,0 +1,9 @@
+package com.ralvera;
+
+import com.ralvera.core.connection.Event;
+
+/**
+ * A listener both filters events and observes the ones that pass the filter.
+ */
+public interface EventListener extends Filter<Event>, Observer<Event> {
+}

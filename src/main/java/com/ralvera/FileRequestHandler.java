@@ -1,0 +1,40 @@
+package com.ralvera;
+
+import android.graphics.Bitmap;
+
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+
+import lombok.SneakyThrows;
+
+/**
+ * Base for handlers that fetch a file and decode it into a bitmap.
+ */
+public abstract class FileRequestHandler extends ImageRequestHandler {
+	private final BitmapDecoder<File> decoder;
+	
+	protected FileRequestHandler(LocalStorage storage) {
+		this.decoder = new SampledBitmapDecoder(storage);
+	}
+	
+	@SneakyThrows
+	protected final ImageRequestHandler.Result toResult(ListenableFuture<File> fetchFuture) {
+		// A future already done before waiting means the file was on disk; otherwise the result
+		// counts as from network.
+		boolean loadedFromDisk = fetchFuture.isDone();
+		File previewFile = fetchFuture.get();
+		
+		Bitmap bitmap = decoder.decode(previewFile);
+		// Corrects rotation from the file's EXIF data so the image shows upright.
+		Bitmap orientedBitmap = bitmap == null ? null
+		                        : BitmapOrientation.rotateByExif(bitmap, previewFile.getPath());
+		
+		return orientedBitmap == null ? null : new Result(orientedBitmap,
+		                                                  loadedFromDisk
+		                                                  ? Picasso.LoadedFrom.DISK
+		                                                  : Picasso.LoadedFrom.NETWORK);
+	}
+	
+	
+}

@@ -1,0 +1,27 @@
+package com.ralvera;
+
+/**
+ * Forwards an update only when the predicate accepts the value.
+ */
+public final class FilteredObservable <T extends Observable<T>> extends ForwardingObserver<T>
+{
+  private final Predicate<T> predicate;
+
+  //------------------------------------------------------------------------------------------------------------------
+  public FilteredObservable(final Observable<T> source, final Predicate<T> predicate)
+  {
+    super(source);
+    this.predicate = Preconditions.checkNotNull(predicate);
+  }
+  //------------------------------------------------------------------------------------------------------------------
+
+  @Override
+  public final void update(final T context)
+  {
+    // A throwing predicate propagates to the sender; nothing is forwarded then.
+    if (predicate.apply(context))
+    {
+      super.update(context);
+    }
+  }
+}

@@ -1,0 +1,12 @@
+package com.ralvera;
+
+import com.google.common.base.Optional;
+
+import javax.annotation.Nonnull;
+
+public final class FirstOrAbsentFunction implements Function<Iterable<?>, Optional<?>> {
+	@Override
+	public Optional<?> apply(@Nonnull Iterable<?> input) {
+		return CollectionUtils2.firstOrAbsent(input);
+	}
+}

@@ -1,0 +1,126 @@
+package com.ralvera;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.chats.ForwardCommand;
+import com.ralvera.client.groupchat.message.RoomMessage;
+
+import java.util.Collections;
+
+import javax.annotation.Nullable;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Forwards a stored geolocation message or an attachment to a chat the user picks.
+ */
+public class ForwardMessageFragment extends ChatPickerFragment implements ChatPickerListener {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(ForwardMessageFragment.class);
+    private static final azx<RoomMessage> forwardCallback = new ForwardCallback();
+
+    private ForwardCommand forwardCommand;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The command may be absent, and forwardTo then logs and sends nothing.
+        this.forwardCommand = this.arguments.getParcelable("com.ralvera.android.forward.command");
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void forwardTo(RoomChat chat) {
+        // With no session or no command, forwarding is skipped, but the activity still closes and
+        // the chosen chat still opens.
+        WiperApplication app = WiperApplication.getInstance();
+        WiperClient2 client = app.getCurrentSession();
+
+        if (client == null) {
+            LOGGER.error("Failed to forward message, client doesn't exist");
+        } else if (this.forwardCommand == null) {
+            LOGGER.error("Forward command can not be null");
+        } else {
+            ForwardCommand command = this.forwardCommand;
+
+            baa<RoomMessage> forwardFuture;
+            // Every branch assigns forwardFuture. A missing item or an unknown type becomes an
+            // already-failed future, so ForwardCallback reports it in one place.
+            switch (command.type) {
+                case GEOLOCATION:
+                    AccountId accountId = AccountId.parse(command.accountId);
+                    FlakeId messageId = FlakeId.fromString(command.itemId);
+
+                    final StoredChatMessage message = client.chatMessages.find(accountId, messageId);
+                    if (message == null) {
+                        forwardFuture = azz.a(new IllegalArgumentException("Unable to find chat for account id " +
+                                accountId +
+                                ", message id " +
+                                messageId));
+
+                    } else {
+                        final NewMessage.Builder builder = new NewMessage.Builder();
+                        // Assumes a message found for a geolocation command always has a location,
+                        // since get() is called without checking.
+                        builder.location = message.getLocation().get();
+
+                        forwardFuture = chat.send(builder.build());
+                    }
+                    break;
+
+                case ATTACHMENT:
+                    FlakeId attachmentId = FlakeId.fromString(command.itemId);
+                    final Attachment attachment = client.attachments.find(attachmentId);
+
+                    if (attachment == null) {
+                        forwardFuture = azz.a(new IllegalArgumentException("Unable to find attachment with id "
+                                                                                   + attachmentId));
+                    } else {
+                        // Resends the existing attachment by its id as a placeholder file instead
+                        // of uploading new content.
+                        AttachmentFile file = PlaceholderAttachmentFile.create(attachment, attachmentId);
+
+                        final NewMessage.Builder builder = new NewMessage.Builder();
+                        builder.attachments = Collections.singletonList(file);
+
+                        forwardFuture = chat.send(builder.build());
+
+                    }
+                    break;
+                default:
+                    forwardFuture = azz.a(new UnsupportedOperationException("There's no command for this forward type "
+                                                                                    + command.type));
+            }
+
+            // Sending goes on after the screen closes. Failures only surface through the shared
+            // callback.
+            azz.a(forwardFuture, forwardCallback);
+        }
+        // Runs on every path, including the error ones above.
+        this.activity.finish();
+        getChatNavigator().openChat(chat.getID());
+    }
+
+    /**
+     * Stateless, so one static instance is shared. Any failure, including a missing item or an
+     * unsupported type, is logged and shown as a lost connection.
+     */
+    private static final class ForwardCallback implements azx<RoomMessage> {
+
+        @Override
+        public void a(@Nullable RoomMessage result) {
+            // Nothing to do once the message has been forwarded
+        }
+
+        @Override
+        public void a(Throwable t) {
+            LOGGER.error("Failed to forward message {}", Unit.describeThrowable(t));
+            ConnectionAlerts.showConnectionLost();
+        }
+    }
+
+}

@@ -1,0 +1,100 @@
+package com.ralvera;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
+
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.movie.GenreSelection;
+import com.ralvera.android.ui.movie.activity.FeedActivity_;
+import com.ralvera.android.ui.movie.view.GenreCardView;
+
+import java.util.Arrays;
+
+public class GenreFragment extends BaseActivityFragment {
+
+    private static final DimensionValue SPACING = DimensionValue.of(10, 1);
+
+    public static GenreFragment newInstance() {
+        GenreFragment_.GenreFragmentBuilder builder = new GenreFragment_.GenreFragmentBuilder();
+        GenreFragment_ fragment = new GenreFragment_();
+        fragment.e(builder.arguments);
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final FragmentActivity activity = D;
+
+        int spacing = SPACING.toPixels(activity);
+        final GridView gridView = new GridView(activity);
+        gridView.setHorizontalSpacing(spacing);
+        gridView.setVerticalSpacing(spacing);
+        gridView.setPadding(spacing, spacing, spacing, spacing);
+        gridView.setClipToPadding(false);
+        gridView.setClipChildren(false);
+        gridView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+
+        int columns = DisplayUtils.isActivityContext((Context) activity) ? 3 : 2;
+        gridView.setNumColumns(columns);
+
+        final ChatMapNavigator navigator = getNavigator();
+        ArrayAdapter<GenreSelection> adapter = new ArrayAdapter<GenreSelection>(activity, 0,
+                Arrays.asList(GenreSelection.values())) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                GenreCardView view;
+
+                if (convertView instanceof GenreCardView) {
+                    view = (GenreCardView) convertView;
+                } else {
+                    view = new GenreCardView(parent.getContext());
+                }
+
+                final GenreSelection selection = getItem(position);
+
+                Context context = view.getContext();
+                int tintColor = ColorHelper.withAlpha(selection.color, 0xFF * 75 / 100);
+                view.image.setImageTintColor(tintColor);
+
+                ImageSize size = selection.getSize();
+                ImageRequest request = WiperApplication.getInstance().imageLoader.load(selection.drawable)
+                        .resize(size.width, size.height);
+                request.data.config = Bitmap.Config.RGB_565;
+                request.into(view.image, null);
+
+                view.titleView.setText(selection.title);
+                view.setForeground(GenreCardView.foregroundFor(context, selection));
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        navigator.activity.startActivity(FeedActivity_.intent(navigator.host.context)
+                                .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                                .genreSelection(selection).intent);
+                    }
+                });
+                return view;
+            }
+        };
+        gridView.setAdapter(adapter);
+
+        return gridView;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        View view = S;
+
+        if (view instanceof GridView) {
+            ((GridView) view).setNumColumns(DisplayUtils.isLandscape(D) ? 3 : 2);
+        }
+    }
+}

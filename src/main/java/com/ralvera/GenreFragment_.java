@@ -1,0 +1,68 @@
+package com.ralvera;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralvera.android.R;
+
+public final class GenreFragment_ extends GenreFragment implements ViewFinder {
+    private View rootView;
+    private final ViewInjector lifecycleHelper = new ViewInjector();
+
+    @Override
+    public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        this.rootView = super.a(inflater, container, savedInstanceState);
+        return this.rootView;
+    }
+
+    @Override
+    public final void a(final Bundle savedInstanceState) {
+        final ViewInjector previousTarget = ViewInjector.replaceTarget(this.lifecycleHelper);
+        this.n();
+        super.a(savedInstanceState);
+        ViewInjector.replaceTarget(previousTarget);
+    }
+
+    @Override
+    public final void a(final View view, final Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        this.lifecycleHelper.bindViews(this);
+    }
+
+    @Override
+    public final void g() {
+        this.rootView = null;
+        super.g();
+    }
+
+    @Override
+    public final void a(final Menu menu, final MenuInflater menuInflater) {
+        menuInflater.inflate(R.menu.activity_film_genres, menu);
+        super.a(menu, menuInflater);
+    }
+
+    @Override
+    public final boolean a(final MenuItem item) {
+        switch(item.getItemId()) {
+            case R.id.menu_watch_list:
+                this.getNavigator().navigateToWatchList();
+                return true;
+            default:
+        }
+        return super.a(item);
+    }
+
+    @Override
+    public final View findViewById(final int id) {
+        return this.rootView == null ? null : this.rootView.findViewById(id);
+    }
+
+    public static final class GenreFragmentBuilder
+            extends ArgumentsFragmentBuilder<GenreFragmentBuilder, GenreFragment> {
+    }
+}

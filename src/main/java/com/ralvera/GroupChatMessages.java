@@ -1,0 +1,443 @@
+package com.ralvera;
+
+import com.google.common.base.Functions;
+import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
+import com.google.common.collect.AbstractIterator;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.ralvera.client.groupchat.message.RoomMessage;
+import com.ralvera.core.AbstractFetchable;
+import com.ralvera.core.struct.MessageDeliveryStatus;
+import com.ralvera.core.struct.PlaylistType;
+import com.ralvera.core.struct.TRoomMessage;
+import com.ralvera.core.struct.TRoomMessageData;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nonnull;
+
+import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.tuple.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Keeps the cached room history, the unsent local messages, the delivery receipts and the inbox
+ * and outbox playlists of one room in step. Positions 0 up to size() - 1 cover the cached messages
+ * first, then the local ones.
+ */
+public abstract class GroupChatMessages extends HistoryFetchable {
+    private static final Logger log = LoggerFactory.getLogger(GroupChatMessages.class);
+
+    private static final Predicate<AttachmentData> attachmentFilter = new ValidAttachmentPredicate();
+
+    protected final Function<TRoomMessage, RoomMessage> toProxy = new Function<TRoomMessage, RoomMessage>() {
+        @Override
+        public RoomMessage apply(@Nonnull final TRoomMessage input) {
+            return new RoomMessageProxy(input);
+        }
+    };
+
+    private final Function<TRoomMessage, RoomMessage> toRoomMessage = new Function<TRoomMessage, RoomMessage>() {
+        @Override
+        public RoomMessage apply(@Nonnull final TRoomMessage input) {
+            return toRoomMessage(input);
+        }
+    };
+
+    private final Function<TRoomMessage, PlaylistType> playlistTypeOf = new Function<TRoomMessage, PlaylistType>() {
+        @Override
+        public PlaylistType apply(final TRoomMessage input) {
+            // A message counts as outbox when the user context reports it as the user's own, and
+            // as inbox otherwise. This decides which playlist its music is written to.
+            return userContext.isOwnMessage(input) ? PlaylistType.outbox : PlaylistType.inbox;
+        }
+    };
+
+    private final RoomRef roomId;
+    private final RoomReceiptsSyncManager deliveries;
+
+    final RoomMessageFilter userContext;
+    protected final CachedRoomMessages messageList;
+    protected final AttachmentsManager context;
+    protected final LocalMessageStore localStore;
+
+    private final PlaylistService playlists;
+    private final WiperApiProvider service;
+    private final Predicate<TRoomMessage> hiddenFilter;
+    private final Function<AttachmentData, AttachmentData> attachmentMapper;
+
+    private final MessageListFunction historyPager;
+
+    public GroupChatMessages (final AppContext source, final AttachmentsManager context, final PlaylistService playlists,
+                              final WiperApiProvider service, final RoomReceiptsSyncManager deliveries,
+                              final RoomMessageFilter userContext, final RoomRef roomId) {
+        super(source);
+
+        this.roomId = Preconditions.a(roomId);
+        this.deliveries = Preconditions.a(deliveries);
+        this.context = Preconditions.a(context);
+        this.playlists = Preconditions.a(playlists);
+        this.service = Preconditions.a(service);
+        this.userContext = Preconditions.a(userContext);
+        this.messageList = new RestoringMessages(source.getClientStore());
+        // The inverse of ownMessagePredicate, so own messages are neither shown nor counted when
+        // acknowledging.
+        this.hiddenFilter = Predicates.a(userContext.ownMessagePredicate);
+        this.attachmentMapper = new AttachmentRefreshFunction(context);
+        this.localStore = new LocalMessageStore(source, context, roomId, service, userContext);
+        // History pages pass through addMessagesAndNotify with acknowledge false, so fetched
+        // history does not fire onMessageUpdated.
+        this.historyPager = new MessageListFunction() {
+            @Override
+            protected void onMessages(final List<TRoomMessage> result) {
+                addMessagesAndNotify(result, false);
+            }
+        };
+    }
+
+    /**
+     * Requests room messages starting at the given message and passes the result to the history pager
+     * @param borderId ID of the message the request starts from.
+     * @param offset Offset of items.
+     * @param limit Limit of items to fetch.
+     * @return Borders of these messages.
+     */
+    private ListenableFuture<? extends AbstractFetchable.Borders<RoomMessageId>> fetchMessages (final RoomMessageId borderId, final int offset, final int limit) {
+        // The history pager runs on the source executor once the request completes, so fetched
+        // messages are stored and acknowledged there rather than on the caller's thread.
+        return Futures.a(service.getConnection().execute(new SelectRoomMessagesMessages.SelectRoomMessagesRequest(roomId, borderId, offset, limit)), historyPager, source.getExecutor());
+    }
+
+    private static boolean hasMatchingAttachment (final TRoomMessage input) {
+        final Optional<AttachmentData> attachment = Optional.fromNullable(input.getAttachment());
+        // A message with no attachment never matches, so it is never remapped and never triggers a
+        // fetch from here.
+        return attachment.isPresent() ? Predicates.a(attachmentFilter).apply(attachment.get()) : false;
+    }
+
+    @Override
+    protected final RoomMessageId getEmptyId () {
+        throw Errors.unsupported("STUB!");
+    }
+
+    @Override
+    protected final RoomMessageId getStartId () {
+        // Paging starts from the head of the cache and falls back to getFallbackId() only while
+        // the cache is empty.
+        return messageList.head().transform(TRoomMessage.getID).or(getFallbackId());
+    }
+
+    @Override
+    protected final ListenableFuture fetchHistory (Object borderId, int offset, int limit) {
+        // The cast holds only if the caller passes a RoomMessageId as the border.
+        return fetchMessages((RoomMessageId) borderId, offset, limit);
+    }
+
+    /**
+     * @return ID used when no cached message is available
+     */
+    protected abstract RoomMessageId getFallbackId ();
+
+    /**
+     * Adds messages to room messages and sends notifications
+     * @param newMessages Messages that will appended to messages store
+     * @param acknowledge {@code true} means that {@link #onMessageUpdated} will be called on messages that are not incoming,
+     *                                {@code false} means no-op.
+     */
+    public final void addMessagesAndNotify (final Iterable<TRoomMessage> newMessages, boolean acknowledge) {
+        // set room ids
+        final Iterable<TRoomMessage> filtered = Iterables.a(newMessages, new TRoomMessage.RoomIDUpdater(roomId));
+
+        // acknowledge
+        acknowledgeReceived(filtered);
+
+        // sync playlists with music messages
+        for (Map.Entry<PlaylistType, Collection<TRoomMessage>> entry : MoreIterables.groupBy(Iterables.c(filtered, TRoomMessage.hasMusic), playlistTypeOf).entrySet()) {
+            // Each playlist type is replaced with the music of this batch only. A type with no
+            // music messages in the batch has no group, so its playlist stays as it was.
+            playlists.replacePlaylist(entry.getKey(), ImmutableSet.copyOf(Optional.presentInstances(FluentIterable.a(entry.getValue()).a(TRoomMessage.getMusic))));
+        }
+
+        // Messages are filtered lazily, so this walks newMessages again, and the room ID is set on
+        // each one again.
+        if (acknowledge) {
+            for (RoomMessage message : Iterables.a(filtered, toRoomMessage)) {
+                if (!message.isIncoming()) {
+                    onMessageUpdated(message);
+                }
+            }
+        }
+    }
+
+    /**
+     * Called when a sent message has been stored locally
+     * @param data Message data
+     */
+    protected abstract void onMessageReceived(RoomMessage data);
+
+    protected abstract void onRawMessageReceived(TRoomMessage message);
+
+    protected ListenableFuture<Void> updateDeliveryStatus (final RoomMessageId messageId, final MessageDeliveryStatus status) {
+        RoomReceipt receipt = new RoomReceipt(roomId, messageId, status);
+        // The receipt is queued before sending, so it stays recorded even if the send fails.
+        deliveries.queue.add(receipt);
+        return deliveries.sender.send(receipt);
+    }
+
+    /**
+     * Send message to room
+     *
+     * @param data Message data
+     */
+    public ListenableFuture<RoomMessage> send (final NewMessage data) {
+        return Futures.a(localStore.send(data), new AsyncFunction<Pair<RoomMessage, ListenableFuture<TRoomMessage>>, RoomMessage>() {
+            @Override
+            public ListenableFuture<RoomMessage> a(@Nonnull final Pair<RoomMessage, ListenableFuture<TRoomMessage>> input) {
+                // The local copy is reported before the server confirms it. The confirmation below
+                // is matched to it by local ID.
+                onMessageReceived(input.getLeft());
+                return Futures.a(input.getRight(), new Function<TRoomMessage, RoomMessage>() {
+                    @Override
+                    public RoomMessage apply(final TRoomMessage message) {
+                        String localID = message.getLocalID();
+                        // An unknown local ID is only logged. A proxy is still returned so that
+                        // the future completes.
+                        if (localStore.store.findByLocalId(localID) == null) {
+                            ChatRoomMessages.logger.debug("Don't know how to handle receipt {}", message.getLocalID());
+                        } else {
+                            localStore.store.setPending(localID, false);
+                            localStore.onMessageReady(message);
+                        }
+                        return new RoomMessageProxy(message);
+                    }
+                });
+            }
+        });
+    }
+
+    public final RoomMessage getMessage (final RoomMessageId id) {
+        return toRoomMessage((TRoomMessage) messageList.findById(id));
+    }
+
+    public final RoomMessage getMessageByLocalId(String id) {
+        return ChatRoomMessages.RoomMessageAdapter.of(localStore.store.findByLocalId(id));
+    }
+
+    public final RoomMessage getMessageAt (final int position) {
+        int cached = messageList.size();
+
+        // Cached messages come first. For example, with 10 cached messages, position 12 reads
+        // local message 2.
+        if (position < cached) {
+            return toRoomMessage(messageList.getAt(position));
+        } else {
+            return ChatRoomMessages.RoomMessageAdapter.of(localStore.store.getAt(position - cached));
+        }
+    }
+
+    public void setDeliveryStatus (final RoomMessageId messageId, final MessageDeliveryStatus status) {
+        messageList.setDeliveryStatus(messageId, status);
+    }
+
+    protected void addMessages (final Iterable<TRoomMessage> newMessages) {
+        messageList.addAll(newMessages);
+    }
+
+    protected abstract void onMessageUpdated(RoomMessage data);
+
+    public final void markRead (final RoomMessageId messageId) {
+        updateDeliveryStatus(messageId, MessageDeliveryStatus.read);
+    }
+
+    protected void onRoomSwitched (final UserRef newUser, final RoomMessageId startId) {
+        // The result of this comparison is ignored.
+        ObjectUtils.equals(newUser, userContext.accountInfo.getUserRef());
+
+        // Listeners are notified before the cache is reset to startId and the local store reloads.
+        onHistoryCleared();
+        messageList.resetTo(startId, true);
+        localStore.refresh();
+    }
+
+    /**
+     * Acknowledge messages by sending status update upstream
+     * @param messages Messages for status update
+     */
+    protected final void acknowledgeReceived (final Iterable<TRoomMessage> messages) {
+        // Every message is stored, including own messages. Only the receipt skips them.
+        addMessages(messages);
+
+        // upcast range to maximum message
+        for (TRoomMessage last : Optional.fromNullable(MoreIterables.max(Iterables.c(messages, hiddenFilter),
+                TRoomMessage.orderByID)).asSet()) {
+            updateDeliveryStatus(last.getID(), MessageDeliveryStatus.received);
+        }
+    }
+
+    protected final RoomMessage toRoomMessage (final TRoomMessage message) {
+        // A null message gives null, not a proxy.
+        return Optional.fromNullable(message).transform(toProxy).orNull();
+    }
+
+    /**
+     * Wipes the room conversation, or clears local messages when nothing is cached
+     */
+    public final ListenableFuture<Void> drain () {
+        ListenableFuture<Void> result;
+        Optional<TRoomMessage> firstMessage = messageList.head();
+
+        if (firstMessage.isPresent()) {
+            final RoomMessageId id = firstMessage.get().getID();
+
+            // The wipe starts at the head message. The wipe event is then handled on the main
+            // executor, and the room is reset to that head before the event itself is stored.
+            result = Futures.a(Futures.a(service.getConnection().execute(new WipeRoomConversation.WipeRoomConversationRequest(roomId, id)),
+                    WipeRoomConversation.WipeRoomConversationResponse.getWipeEvent, service.context.getMainExecutor()),
+                    new Function<TRoomMessage, Void>() {
+                @Override
+                public Void apply(@Nonnull TRoomMessage input) {
+                    reset();
+                    onRoomSwitched(userContext.accountInfo.getUserRef(), id);
+                    addMessages(Collections.singleton(input));
+                    return Unit.nullVoid;
+                }
+            });
+        } else if (localStore.store.size() > 0) {
+            onHistoryCleared();
+            localStore.refresh();
+            result = Futures.a(Unit.nullVoid);
+        } else {
+            result = Futures.a();
+        }
+
+        return result;
+    }
+
+    /**
+     * @return Head of the cached messages as a room message
+     */
+    public Optional<RoomMessage> peek () {
+        return messageList.head().transform(toProxy);
+    }
+
+    public final int size () {
+        int raw = messageList.size();
+
+        return raw + localStore.store.size();
+    }
+
+    public Iterator<RoomMessage> iterator () {
+        return new AbstractIterator<RoomMessage>() {
+            private int index = 0;
+
+            @Override
+            protected RoomMessage computeNext () {
+                // size() is read on every step, so messages added or removed while iterating
+                // change where the iteration ends.
+                if (index < size()) {
+                    RoomMessage result = getMessageAt(index);
+                    index++;
+                    return result;
+                } else {
+                    endOfData();
+                    return null;
+                }
+            }
+        };
+    }
+
+    protected final Optional<TRoomMessage> getFirstRawMessage () {
+        return messageList.isEmpty() ? Optional.<TRoomMessage>absent() : Optional.of(messageList.getAt(0));
+    }
+
+    public final ListenableFuture<Void> purgeLocalMessages () {
+        // delete manually
+        Futures.a(Futures.a(ImmutableList.copyOf(FluentIterable.a(localStore.store).a(ChatRoomMessages.PendingMessage.getAttachmentSource).a(ChatRoomMessages.PendingMessage.getDataPresentFilter))),
+                Functions.a(Unit.nullVoid));
+
+        // The attachment cleanup above is not awaited. Only the repository purge decides when the
+        // returned future completes.
+        return localStore.purgeLocalRepository();
+    }
+
+    protected abstract void onHistoryCleared();
+
+    public final class LocalMessageStore extends ChatRoomMessages {
+        public LocalMessageStore(AppContext source, AttachmentsManager context, RoomRef conversationId, WiperApiProvider service, RoomMessageFilter userContext) {
+            super(source, context, conversationId, service, userContext);
+        }
+
+        @Override
+        protected ProgressFuture<AttachmentData> uploadAttachment(UploadSource upload) {
+            return upload.fetchAvatarByRef(GroupChatMessages.this.source, userContext.accountInfo.getUserRef(), roomId);
+        }
+
+        @Override
+        protected void onMessageReady(TRoomMessage message) {
+            // если у нас "не наш" аттач, мапим на наш
+            if (hasMatchingAttachment(message)) {
+                message.setAttachment(attachmentMapper.apply(message.getAttachment()));
+            }
+
+            // если у нас осталось "не наш" аттач, знач мы не подцепили аттач
+            if (hasMatchingAttachment(message) || message.getID() == null) {
+                log.debug("Found message which requires us to fetch chat history: {}", message);
+                fetchMessages(message.getID(), 0, 0); // пытаемся подтянуть
+            } else {
+                log.debug("Got Ideal message: {}", message);
+            }
+
+            addMessages(Collections.singleton(message));
+            onRawMessageReceived(message);
+        }
+    }
+
+    final class RestoringMessages extends CachedRoomMessages {
+        public RestoringMessages(ClientStore source) {
+            // Registers itself as a store listener, so it keeps receiving changes for as long as
+            // the store lives.
+            super(source.forRoom(roomId), context.getRepository());
+            source.addListener(this);
+        }
+
+        @Override
+        protected Predicate<TRoomMessage> createVisibilityFilter() {
+            return Predicates.a(hiddenFilter);
+        }
+
+        @Override
+        public ListenableFuture<Void> restoreMessages() {
+            logger.info("trying to restore messages for group chat {}", roomId);
+
+            return super.restoreMessages();
+        }
+    }
+
+    final class RoomMessageProxy extends AbstractRoomMessageProxy {
+        public RoomMessageProxy (final TRoomMessage message) {
+            super(message, context);
+        }
+
+        @Override
+        public boolean isIncoming () {
+            // isIncoming returns the own-message check as it is, without negating it.
+            return userContext.isOwnMessage(message);
+        }
+
+        @Override
+        public TRoomMessageData getPayload () {
+            return message.getData();
+        }
+
+        @Override
+        public String toString () {
+            return "GroupChatMessages.RoomMessageProxy(super=" + super.toString() + ")";
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package com.ralvera;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.common.base.Predicates;
+import com.google.common.collect.ImmutableList;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Selectable, filterable list of contacts that are not yet members of the group. It refreshes
+ * whenever the member list changes.
+ */
+public final class GroupMemberListAdapter extends FilterableObservableAdapter implements FilterableAdapter, Selection
+{
+	private final ContactArchive chatsRef;
+	private final MemberList conversations;
+
+	private final Observer<MemberList> observer = new ObserverCallback();
+	private final AdapterSelection adapterHelper = AdapterSelection.of(this);
+	@SuppressWarnings("unused")
+	private final EmptyHolder spacer = new EmptyHolder();
+	private final ItemViewBinder<? extends View, Contact> cellRenderer;
+
+	public GroupMemberListAdapter(final ContactArchive chatsRef, final MemberList conversations)
+	{
+		super(chatsRef, new MembersFunction(conversations));
+
+		this.cellRenderer = new ContactCellBinder(this);
+
+		this.chatsRef = chatsRef;
+		this.conversations = conversations;
+
+		// Registered here and removed in clear(); the adapter must be cleared so the member list
+		// stops holding it.
+		this.conversations.addObserver(observer);
+	}
+
+	final class ObserverCallback implements Observer<MemberList>
+	{
+		@Override
+		public void onChanged(MemberList source)
+		{
+			// Recomputing from the archive drops any contact who has just become a member.
+			refresh(chatsRef);
+		}
+	}
+
+	static final class MembersFunction implements Function<ContactArchive, List<Contact>>
+	{
+        private final MemberList conversation;
+
+        MembersFunction(final MemberList conversation)
+        {
+            this.conversation = conversation;
+        }
+
+        @Override
+        public List<Contact> apply(@Nonnull final ContactArchive input)
+        {
+            // Contacts that are not yet members
+            return ImmutableList.copyOf(CollectionUtils.filter(input.unarchivedList(), Predicates.not(Predicates.in(conversation.members))));
+        }
+    }
+
+	@Override
+	public void selectAll()
+	{
+		adapterHelper.selectAll();
+	}
+
+	@Override
+	public void setSelectedIds(Collection<Long> ids)
+	{
+		adapterHelper.setSelectedIds(ids);
+	}
+
+	@Override
+	public boolean isSelectedAt(int position)
+	{
+		return adapterHelper.isSelectedAt(position);
+	}
+
+	@Override
+	protected boolean matchesFilter(Object o, CharSequence constraint)
+	{
+		Contact contact = (Contact) o;
+
+		// Filters on the status text, which is the same text the cell highlights.
+		return StringUtils2.contains(contact.getStatusText(), constraint);
+	}
+
+
+	@Override
+	public int getSelectedCount() { return adapterHelper.getSelectedCount(); }
+
+
+	@Override
+	public boolean containsId(Object id)
+	{
+		Long value = (Long)id;
+
+		return adapterHelper.isSelected(value);
+	}
+
+	@Override
+	public void clear()
+	{
+		// The observer is removed before the base clear runs.
+		conversations.removeObserver(observer);
+		super.clear();
+	}
+
+
+	@Override
+	public boolean isSelectedPosition(int position) { return adapterHelper.isSelectedPosition(position); }
+
+	@Override
+	public boolean removeId(Object id)
+	{
+		Long value = (Long)id;
+
+		// Toggles the selection, so calling it on an unselected id selects that id.
+		return adapterHelper.toggle(value);
+	}
+
+
+	@Override
+	public Set<Long> getSelectedIds() { return Collections.unmodifiableSet(adapterHelper.selectedIds); }
+
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		return cellRenderer.getView(position, convertView, parent);
+	}
+}

@@ -1,0 +1,213 @@
+package com.ralvera;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
+import com.ralvera.android.R;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.account.UAccountIDParcelable;
+import com.ralvera.android.app.tracking.Properties;
+import com.ralvera.android.ui.groups.activity.GroupInfoActivity;
+import com.ralvera.android.ui.util.activity.WiperActivity;
+import com.ralvera.core.struct.TAccount;
+import com.ralvera.core.struct.TRoom;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * UI component that handles events from group members list.
+ */
+public final class GroupMembersFragment extends ActivityCallbackHandler implements View.OnCreateContextMenuListener {
+	private final ChatMapNavigator chatHelper;
+
+    public final WeakReference<GroupInfoActivity> activityRef;
+    final AccountStore2 roomManager;
+	public final UserAccountHolder myAccount;
+	public final RoomChat room;
+
+    /**
+     * This must match the 1101 checked in onActivityResult, or the result is not routed here.
+     */
+    private static final int[] requestCodes = new int[] {1101};
+
+	/** Contact nick name & number manager */
+    private final AddressBook addressBook = WiperApplication.getInstance().settingsManager;
+
+	/** Account of the clicked item in the context menu */
+	public Optional<TAccount> selectedAccounts = Optional.absent();
+
+	/**
+	 * The activity is held weakly so that a pending callback does not keep a finished screen
+	 * alive.
+	 */
+	public GroupMembersFragment(GroupInfoActivity activity, UserAccountHolder myAccount,
+	                            AccountStore2 roomManager, RoomChat room) {
+        activityRef = new WeakReference<GroupInfoActivity>(activity);
+        chatHelper = new ChatMapNavigator(activity);
+        this.roomManager = roomManager;
+        this.room = room;
+        this.myAccount = myAccount;
+	}
+
+    /**
+     * Only full accounts are looked up, by email or phone; all others give absent.
+     */
+    public Optional<AddressBookItem> findContact(TAccount account) {
+        Optional<AddressBookItem> cachedDisplayName;
+
+        if (account instanceof AccountFull) {
+            AccountFull userAcc = (AccountFull)account;
+            cachedDisplayName = addressBook.findByAnyIdentifier(userAcc.getEmail(), userAcc.getPhone());
+        } else {
+            cachedDisplayName = Optional.absent();
+        }
+
+        return cachedDisplayName;
+    }
+
+	@Override public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+		WiperActivity activity = activityRef.get();
+		boolean res = false;
+
+        // A match consumes the result and returns true even when nothing is invited; every other
+        // result goes to the superclass.
+        if (resultCode == Activity.RESULT_OK && requestCode == 1101 && activity != null && data != null) {
+			// Unwrap new contacts
+
+	        ArrayList<UAccountIDParcelable> newParcels = data.getParcelableArrayListExtra("com.ralvera.android.selected.accounts");
+
+			Iterable<AccountId> newIds = IterableUtils.transform(newParcels, UAccountIDParcelable.toIdConverter);
+
+			// Remove those that are already there, except the current user
+
+			Set<AccountId> excludedAccounts = SetUtils.asSet(IterableUtils.filter(room.getMembers(),
+					Predicates.not(Predicates.equalTo(myAccount.getOrganization()))));
+
+			newIds = IterableUtils.filter(newIds, Predicates.not(Predicates.in(excludedAccounts)));
+
+			// Invite contacts
+
+			if (!IterableUtils.isEmpty(newIds)) {
+				ResultFuture inviteResultFuture = room.getRoomOps().addMembers(SetUtils.asSet(newIds));
+				ResultFutures.addCallback(inviteResultFuture, UiCallbacks.weakCallback(activity, TrackingFutureCallback.create(AnalyticsEvents.ADDED_CONTACT_TO_GROUP)));
+
+				ProgressDialogFragment.showWithResources(activity, R.string.members_update, R.string.please_wait, inviteResultFuture);
+			}
+
+			res = true;
+		}
+		else {
+			res = super.onActivityResult(requestCode, resultCode, data);
+		}
+
+		return res;
+	}
+
+	@Override public boolean onMenuItemSelected(MenuItem item) {
+		boolean res = false;
+
+		switch (item.getItemId()) {
+			case R.id.menu_chat: // Start chat
+				// selectedAccounts holds at most one account, so each loop here runs zero or one
+				// time.
+				for (TAccount account: selectedAccounts.asSet()) {
+					chatHelper.navigateToChatWithFlag(account.getID(),
+							true);
+				}
+				res = true;
+				break;
+			case R.id.menu_call: // Start call
+				// A call is started and tracked only while the activity still exists.
+				for (TAccount account: selectedAccounts.asSet()) {
+					Activity activity = activityRef.get();
+					if (activity != null) {
+						MessagingUtils.startCall(activity, account.getID());
+						WiperApplication.getInstance().bootstrapper.track(
+                            AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.GROUP_INFO, false));
+					}
+				}
+				res = true;
+				break;
+			case R.id.menu_remove: // Remove
+				for (final TAccount account: selectedAccounts.asSet()) {
+					final WiperActivity activity = activityRef.get();
+					if (activity != null) {
+						// Query removing
+
+						new AlertDialog.Builder(activity).setMessage(R.string.group_remove_member_alert)
+								.setNegativeButton(android.R.string.cancel, null).setPositiveButton(R.string.remove,
+										new DialogInterface.OnClickListener() {
+											@Override public void onClick(DialogInterface dialog, int which) {
+												// The removal is confirmed by the dialog first, and
+												// the activity captured here is used once the user
+												// confirms.
+												ResultFuture removeResultFuture = room.getRoomOps().removeMembers(SetUtils.asSet(new AccountId[]{account.getID()}));
+                                                ResultFutures.addCallback(removeResultFuture, UiCallbacks.weakCallback(activity, TrackingFutureCallback.create(AnalyticsEvents.REMOVED_CONTACT_FROM_GROUP)));
+
+												ProgressDialogFragment.showWithResources(activity, R.string.members_update, R.string.please_wait, removeResultFuture);
+											}
+										}
+								).show();
+					}
+				}
+				res = true;
+				break;
+			case R.id.menu_info: // View info
+				for (TAccount account: selectedAccounts.asSet()) {
+					chatHelper.navigateToProfile(account);
+                }
+				res = true;
+				break;
+			case R.id.menu_role: // Change role
+				for (TAccount account: selectedAccounts.asSet()) {
+					AccountId accID = account.getID();
+					// This toggles the role: an admin becomes a member, anyone else becomes an
+					// admin.
+					room.getRoomOps().setRole(
+							Collections.singleton(accID), room.isAdmin(accID) ? TRoom.Role.member : TRoom.Role.admin);
+				}
+				res = true;
+				break;
+			default:
+				res = super.onMenuItemSelected(item);
+		}
+
+		return res;
+	}
+
+	@Override public int[] getRequestCodes() {
+        return requestCodes;
+    }
+
+	@Override public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+		// The menu is inflated only when an account is selected, so an empty selection gives an
+		// empty menu.
+		for (TAccount account: selectedAccounts.asSet()) {
+			new MenuInflater(view.getContext()).inflate(R.menu.group_member, menu);
+
+			// Hide restricted ops
+
+			AccountId myID = myAccount.getOrganization();
+			boolean canChangeMembers = (room.isAdmin(myID) || room.isOwner(myID));
+			// The owner can never be removed or have their role changed from this menu.
+			boolean canChangeGroup = (room.isOwner(account.getID()) == false);
+
+			menu.findItem(R.id.menu_remove).setVisible(canChangeMembers && canChangeGroup);
+
+			MenuItem roleMenu = menu.findItem(R.id.menu_role);
+			roleMenu.setVisible(canChangeMembers && canChangeGroup);
+			roleMenu.setTitle(room.isAdmin(account.getID()) ? R.string.make_member : R.string.make_admin);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.ralvera;
+
+/**
+ * Anything whose identity, and key in a store, is its ID.
+ */
+public interface Identifiable<Key> {
+	public Key getID();
+}

@@ -1,0 +1,33 @@
+package com.ralvera;
+
+public class ImmutableSnapshot<MutableT, ImmutableT> {
+
+	public ImmutableSnapshot(MutableT mutable, Function<MutableT, ImmutableT> copier) {
+		super();
+		this.mutable = Checks.checkNotNull(mutable);
+		this.copier = Checks.checkNotNull(copier);
+		snapshot = copier.apply(mutable);
+	}
+
+	public <O> O read(Function<MutableT, O> reader) {
+		return updateLock.call(FunctionUtils.deferredApply(FunctionUtils.compose(reader, refresher), mutable));
+	}
+
+	public ImmutableT snapshot;
+
+	final MutableT mutable;
+
+	final Function<MutableT, ImmutableT> copier;
+
+	private final SynchronizedExecutor updateLock = SynchronizedExecutor.create();
+
+	private final Function<Object, Object> refresher = new SnapshotRefresher<>();
+
+	final class SnapshotRefresher<I> implements Function<I, I> {
+		@Override
+		public I apply(I input) {
+			snapshot = copier.apply(mutable);
+			return input;
+		}
+	}
+}

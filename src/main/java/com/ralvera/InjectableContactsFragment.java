@@ -1,0 +1,95 @@
+package com.ralvera;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralvera.android.R;
+import com.ralvera.android.ui.contacts.EmptyContactsView;
+import com.ralvera.android.ui.util.view.EmptyFilterView;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * This class adds layout inflation, view lookup from the root view and dependency injection on top
+ * of ContactsFragment2.
+ */
+final public class InjectableContactsFragment extends ContactsFragment2 implements ViewFinder, InjectionTarget {
+	private static final Logger LOG = LoggerFactory.getLogger(InjectableContactsFragment.class);
+	private View rootView;
+
+	public static ContactsFragmentBuilder builder() {
+		return new ContactsFragmentBuilder();
+	}
+
+	private final ViewInjector viewInjector = new ViewInjector();
+
+	@Override
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		rootView = super.onCreateView(inflater, container, savedInstanceState);
+		return rootView;
+	}
+
+	@Override
+	public final void onActivityCreated(final Bundle savedInstanceState) {
+		// The injector is made current only for the injection and the parent's setup, then the old
+		// one is restored. This lets nested fragments inject with their own injector.
+		final ViewInjector saved = ViewInjector.setCurrent(this.viewInjector);
+		ViewInjector.inject(this);
+		injectDependencies();
+		super.onActivityCreated(savedInstanceState);
+		ViewInjector.setCurrent(saved);
+	}
+
+	@Override
+	public final void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
+		inflater.inflate(R.menu.fragment_contacts, menu);
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Override
+	public final void onViewCreated(final View view, final Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// This runs after super, so the adapter already exists when setupListView, reached through
+		// injectViews, attaches it.
+		viewInjector.injectViews(this);
+	}
+
+	@Override
+	public final void injectViews(final ViewFinder finder) {
+		emptyContactsView = (EmptyContactsView) finder.findViewById(R.id.empty_view);
+		emptyFilterView = (EmptyFilterView) finder.findViewById(R.id.empty_filter_view);
+		setupListView();
+	}
+
+	@Override
+	public final boolean onOptionsItemSelected(final MenuItem item) {
+		// The "new contact" menu item opens the invite dialog.
+		if (item.getItemId() == R.id.menu_new_contact) {
+			onInviteClick();
+			return true;
+		} else {
+			return super.onOptionsItemSelected(item);
+		}
+	}
+
+	@Override
+	public final View findViewById(int id) {
+		// This returns null once the view is destroyed or before it is created.
+		if (rootView == null) { return null; }
+		return rootView.findViewById(id);
+	}
+
+	@Override
+	public final void onDestroyView() {
+		rootView = null;
+		super.onDestroyView();
+	}
+
+	public static final class ContactsFragmentBuilder extends FragmentArgsBuilder<ContactsFragmentBuilder, ContactsFragment2> {}
+}

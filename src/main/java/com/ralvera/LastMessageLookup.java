@@ -1,0 +1,24 @@
+package com.ralvera;
+
+import com.google.common.base.Optional;
+
+import java.util.concurrent.Callable;
+
+final class LastMessageLookup
+        implements Callable<Optional<MessageEntity>> {
+
+    final Chat2 chat;
+
+    LastMessageLookup(Chat2 chat2) {
+        chat = chat2;
+    }
+
+    @Override
+    public final Optional<MessageEntity> call() {
+        AbstractMessageList messages = chat.historyLoader;
+        AccountId contact = chat.contact;
+
+        return messages.findLastMessage(contact);
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.ralvera;
+
+import android.content.DialogInterface;
+
+import com.ralvera.android.ui.util.activity.WiperActivity;
+
+// On OK: leave the group
+public final class LeaveGroupClickListener implements DialogInterface.OnClickListener {
+	final WiperActivity activity;
+	final GroupMembersFragment groupMembers;
+
+    public LeaveGroupClickListener(GroupMembersFragment groupMembers, WiperActivity activity) {
+        this.groupMembers = groupMembers;
+        this.activity = activity;
+    }
+
+	/**
+	 * The activity finishes without waiting for the leave request; its result is only tracked.
+	 */
+	@Override public void onClick(DialogInterface dialogInterface, int i) {
+		ResultFuture leaveGroupFuture = groupMembers.roomManager.leaveRoom(groupMembers.room);
+		ResultFutures.addCallback(leaveGroupFuture, UiCallbacks.weakCallback(activity,
+                TrackingFutureCallback.create(AnalyticsEvents.LEFT_GROUP)));
+
+		activity.finish();
+	}
+}

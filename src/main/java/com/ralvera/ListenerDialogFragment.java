@@ -1,0 +1,31 @@
+package com.ralvera;
+
+import android.app.DialogFragment;
+import android.os.Bundle;
+
+/**
+ * Dialog fragment that hands analytics events to its own tracker instance.
+ */
+public class ListenerDialogFragment extends DialogFragment {
+
+	private final MixpanelTracker listenerHelper = new MixpanelTracker();
+
+	/**
+	 * Forwards the event to the tracker right away; nothing is registered.
+	 */
+	public final void addListener(AnalyticsEvent event) {
+		listenerHelper.onEvent(event);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		MixpanelTracker.ignoreContext(getActivity());
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+}

@@ -1,0 +1,198 @@
+package com.ralvera;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.ralvera.android.app.WiperApplication;
+import com.j256.ormlite.table.TableUtils;
+
+import java.io.File;
+import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Creates the media tables and moves data from the legacy tracks database and legacy contact file.
+ */
+public class MediaDatabaseHelper extends AppDatabaseHelper {
+	static final Logger log = LoggerFactory.getLogger(MediaDatabaseHelper.class);
+
+	final DaoSupplier<ChatEntity, String> chatDaoHolder = DaoSupplier.create(this, ChatEntity.class);
+	final DaoSupplier<DownloadedAttachment, String> contactDaoHolder = DaoSupplier.create(this, DownloadedAttachment.class);
+	final DaoSupplier<LocalContactInfo, AccountId> archivedDaoHolder = DaoSupplier.create(this, LocalContactInfo.class);
+	final DaoSupplier<LocalRoomInfo, FlakeId> shareDaoHolder = DaoSupplier.create(this, LocalRoomInfo.class);
+
+	private final CacheDirectories storage;
+
+	private MediaDatabaseHelper( Supplier<Connection> connection, CacheDirectories storage){
+		super(connection);
+		this.storage = Preconditions.checkNotNull(storage);
+	}
+
+	public static MediaDatabaseHelper create( Supplier<Connection> connection, CacheDirectories storage){
+		return new MediaDatabaseHelper(connection, storage);
+	}
+
+	@Override
+	protected void createTables() throws SQLException {
+		super.createTables();
+
+		Connection connection = getConnection();
+		createTable(connection, chatDaoHolder);
+		createTable(connection, contactDaoHolder);
+		createTable(connection, archivedDaoHolder);
+		createTable(connection, shareDaoHolder);
+	
+		
+		// Fresh install path: data from "tracks.db" is copied in, and the old file is deleted only
+		// after the migration call and close have returned.
+		Context context = WiperApplication.getInstance().getBaseContext();
+
+		log.debug("Migrating old media database...");
+
+		if(TracksDatabaseHelper.hasDatabase(context)){
+			Connection oldDatabase = new SqliteConnection(new TracksDatabaseHelper(context));
+			MediaMigration.migrate(oldDatabase, getConnection());
+			oldDatabase.close();
+
+			context.deleteDatabase("tracks.db");
+
+			log.debug("Old database migrated well!");
+		} else {
+			log.debug("No legacy database found, nothing to migrate!");
+		}
+	}
+
+	@Override
+	protected void upgrade(int newVersion, int oldVersion) throws SQLException {
+		super.upgrade(newVersion, oldVersion);
+
+		log.info("Migrating from {} to {}", oldVersion, newVersion);
+
+		// Runs each step from oldVersion up to newVersion minus one, so a step for version N runs
+		// when leaving N; versions without a case need no change.
+		for(int version = oldVersion; version < newVersion; version++){
+			switch(version){
+				case 2:
+					Context context = WiperApplication.getInstance().getBaseContext();
+					Dao<WipedChat, AccountId> dao = chatHistoryDao.createDao();
+
+					final SharedPreferences prefs = context.getSharedPreferences(
+						WiperApplication.getInstance().getConfig().packageName + ".wipe", Context.MODE_PRIVATE
+					);
+
+					Set<String> wiped = prefs.getStringSet("opponents_wiped", new HashSet<String>());
+
+					try{
+						int count = dao.callBatchTasks(LegacyContacts.LegacyContactImporter.of(dao, wiped));
+						// The preference is removed only if every id was written; otherwise it is
+						// kept so the migration can be tried again.
+						if(count == wiped.size()){
+							prefs.edit().remove("opponents_wiped").apply();
+						}
+					} catch(Exception e){
+						log.error("failed to migrate opponents_wiped, {}", e);
+					}
+					break;
+				case 6:
+					createTable(getConnection(), chatDaoHolder);
+					break;
+				case 13:
+					createTable(getConnection(), contactDaoHolder);
+					break;
+				case 16:
+					createTable(getConnection(), archivedDaoHolder);
+
+					Connection connection = getConnection();
+					Dao<LocalContactInfo, AccountId> store = archivedDaoHolder.createDao();
+					final CacheDirectories cacheDirs = this.storage;
+
+					// All legacy contacts are written in one transaction, and the file is deleted
+					// after that transaction returns.
+					Transactions.callInTransaction(connection, new Callable<Void>() {
+						@Override
+						public Void call(){
+							File legacyFile = LegacyContacts.contactsFile(cacheDirs);
+							log.debug("Legacy contacts info: {}, exists: {}", legacyFile.getAbsolutePath(), legacyFile.isFile());
+
+							JsonFilePersister<String> reader = new JsonFilePersister<String>(
+									LegacyContacts.contactsFile(cacheDirs), String.class);
+
+							for(LocalContactInfo entity: Sequence.from(reader.readAll()).transform(AccountId.PARSER).transform(archivedToContact)){
+								log.debug("Migrating archived contact: {}", entity.getID());
+								store.create(entity);
+							}
+
+							return GeneralUtils.nullVoid;
+						}
+					});
+
+					FileUtils.delete(LegacyContacts.contactsFile(cacheDirs));
+
+
+					break;
+				case 24:
+					createTable(getConnection(), shareDaoHolder);
+					break;
+			}
+		}
+	}
+
+	@Override
+	protected void dropTables() throws SQLException {
+		super.dropTables();
+
+		TableUtils.c(getConnection(), chatDaoHolder.createDao().getDataClass());
+		TableUtils.c(getConnection(), contactDaoHolder.createDao().getDataClass());
+		TableUtils.c(getConnection(), archivedDaoHolder.createDao().getDataClass());
+		TableUtils.c(getConnection(), shareDaoHolder.createDao().getDataClass());
+	}
+
+	static final Function<AccountId, LocalContactInfo> archivedToContact = new ArchiveMapper();
+
+	static final class ArchiveMapper implements Function<AccountId, LocalContactInfo> {
+		@Override
+		public LocalContactInfo apply(AccountId id){
+			return new LocalContactInfo(id).setArchived(true);
+		}
+	}
+
+
+	public static final class LegacyContacts {
+		static File contactsFile( CacheDirectories cacheDirs){
+			return new File(cacheDirs.getCacheDir(), "contacts.dat");
+		}
+
+		/**
+		 * Writes each stored id as a wiped chat and returns the summed count of changed rows.
+		 */
+		static final class LegacyContactImporter implements Callable<Integer> {
+			private final Dao<WipedChat, AccountId> writer;
+			private final Set<String> wipedIds;
+
+			private LegacyContactImporter( Dao<WipedChat, AccountId> writer, Set<String> wipedIds){
+				this.writer = writer;
+				this.wipedIds = wipedIds;
+			}
+
+			public static LegacyContactImporter of( Dao<WipedChat, AccountId> writer, Set<String> wipedIds){
+				return new LegacyContactImporter(writer, wipedIds);
+			}
+
+			@Override
+			public Integer call() {
+				int imported = 0;
+				for (String key : this.wipedIds) {
+					WipedChat entity = new WipedChat(AccountId.parse(key), true);
+					imported += writer.createOrUpdate(entity);
+				}
+				return imported;
+			}
+		}
+	}
+
+}

@@ -1,0 +1,64 @@
+package com.ralvera;
+
+import com.google.common.collect.ImmutableSet;
+
+/**
+ * Chat, attachment, contact and room stores use the shared database and executor; the screenshot
+ * store is file based and runs on the global background executor.
+ */
+public final class MediaDatabaseModule extends PersistentClientStore implements ClientComponent {
+	private final AsyncPersister<ChatEntity> chatDao;
+	private final AsyncPersister<DownloadedAttachment> contactDao;
+	private final AsyncPersister<LocalContactInfo> archivedDao;
+	private final AsyncPersister<LocalRoomInfo> shareDao;
+
+	private final AsyncPersister<AccountId> screenshotDao;
+
+	public MediaDatabaseModule( CacheDirectories storage, Supplier<Connection> connectionSupplier, BackgroundExecutor executorSettings){
+		this(storage, MediaDatabaseHelper.create(connectionSupplier, storage), executorSettings);
+	}
+
+	private MediaDatabaseModule(CacheDirectories storage, final MediaDatabaseHelper database, BackgroundExecutor executorSettings){
+		super(storage, database, executorSettings);
+
+		this.chatDao = AsyncPersister.of(CachePersister.create(database.chatDaoHolder), executor);
+		this.contactDao = AsyncPersister.of(CachePersister.create(database.contactDaoHolder), executor);
+		this.screenshotDao = AsyncPersister.of(fileStore(AccountId.class, "screenshots"), BackgroundExecutors.getInstance());
+		this.archivedDao = AsyncPersister.of(CachePersister.create(database.archivedDaoHolder), executor);
+		this.shareDao = AsyncPersister.of(CachePersister.create(database.shareDaoHolder), executor);
+	}
+
+	@Override
+	protected Iterable<AsyncPersister<?>> getCaches(){
+		// The file-based screenshot store is left out of the caches handed to the base class.
+		return IterableUtils.concat(super.getCaches(), ImmutableSet.<AsyncPersister<?>>of(chatDao, contactDao, archivedDao, shareDao));
+	}
+
+	/**
+	 * Message store is the file-based AccountId store.
+	 */
+	@Override
+	public AsyncPersister<AccountId> getMessageStore(){
+		return screenshotDao;
+	}
+
+	@Override
+	public AsyncPersister<DownloadedAttachment> getAttachmentStore(){
+		return contactDao;
+	}
+
+	@Override
+	public AsyncPersister<LocalContactInfo> getContactStore(){
+		return archivedDao;
+	}
+
+	@Override
+	public AsyncPersister<LocalRoomInfo> getSettingsStore(){
+		return shareDao;
+	}
+
+	@Override
+	public AsyncPersister<ChatEntity> getChatStore(){
+		return chatDao;
+	}
+}

@@ -1,0 +1,13 @@
+package com.ralvera;
+
+import com.ralvera.client.media.MediaItem;
+
+/**
+ * Resolves a media item.
+ */
+public interface MediaItemResolver {
+    /**
+     * The future may hold a more specific MediaItem subtype.
+     */
+    ListenableFuture<? extends MediaItem> resolve(MediaItem item);
+}

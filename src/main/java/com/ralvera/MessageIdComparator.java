@@ -1,0 +1,20 @@
+package com.ralvera;
+
+import java.util.Comparator;
+
+import org.apache.commons.lang3.ObjectUtils;
+
+final class MessageIdComparator implements Comparator<MessageEntity> {
+
+    @Override
+    public final int compare(MessageEntity first, MessageEntity second) {
+        FlakeId id = first.getID();
+        FlakeId otherId = second.getID();
+        if (id != null && otherId != null) {
+            return id.compareWith(otherId);
+        } else {
+            return ObjectUtils.compare(first.getCreated(), second.getCreated());
+        }
+    }
+
+}

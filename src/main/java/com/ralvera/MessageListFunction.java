@@ -1,0 +1,21 @@
+package com.ralvera;
+
+import com.ralvera.core.struct.TRoomMessage;
+
+import java.util.List;
+
+/**
+ * Base for callbacks that need the message list from a select result; the result itself is passed
+ * on unchanged, so the function can sit in a chain.
+ */
+public abstract class MessageListFunction implements Function {
+    protected abstract void onMessages(List<TRoomMessage> messages);
+
+    @Override
+    public Object apply(Object input) {
+        SelectRoomMessagesResult result = (SelectRoomMessagesResult) input;
+        onMessages(result.getMessages());
+
+        return result;
+    }
+}

@@ -1,0 +1,21 @@
+package com.ralvera;
+
+import javax.annotation.Nonnull;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+public final class MessageSendFunction implements Function {
+    
+    final AbstractChat chat;
+    
+    public MessageSendFunction(AbstractChat chat) {
+        this.chat = chat;
+    }
+    
+    @Override
+    public final Object apply(@Nonnull Object o) {
+        AbstractChat.OutgoingMessage message = (AbstractChat.OutgoingMessage) o;
+        return (Pair<StoredChatMessage, ListenableFuture<MessageItem>>) chat.executor.call(
+                new MessageSendTask(this, message));
+    }
+}

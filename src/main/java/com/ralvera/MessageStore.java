@@ -1,0 +1,48 @@
+package com.ralvera;
+
+import static com.ralvera.Checks.checkNotNull;
+
+/**
+ * Proxies chat message entities as message statuses. {@link #wrapMessageStore(Persister)} decorates a message
+ * store with the attachment, media, receipt and transaction stores held here.
+ */
+public final class MessageStore extends ProxyPersister<MessageStatus, ChatMessageEntity> {
+	
+	public final Supplier<? extends Dao<ChatMessageEntity, Long>> chatMessageDao;
+	private final Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao;
+	private final Supplier<Dao<CallRecord2, Long>> receiptDao;
+	private final Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao;
+	private final Persister<StoredAttachment> attachmentStore;
+	private final Supplier<Dao<TransactionEntity, String>> transactionDao;
+
+	public MessageStore(
+			Supplier<? extends Dao<ChatMessageEntity, Long>> chatMessageDao, 
+			Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao, 
+			Supplier<Dao<CallRecord2, Long>> receiptDao, 
+			Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao, 
+			Persister<StoredAttachment> attachmentStore,
+			Supplier<Dao<TransactionEntity, String>> transactionDao
+			) {
+
+		super(CachePersister.create(chatMessageDao), ChatMessageEntity.isomorphism);
+
+		this.chatMessageDao = checkNotNull(chatMessageDao);
+		this.messageMediaDao = checkNotNull(messageMediaDao);
+		this.receiptDao = checkNotNull(receiptDao);
+		this.unsentAttachmentDao = checkNotNull(unsentAttachmentDao);
+		this.attachmentStore = checkNotNull(attachmentStore);
+		this.transactionDao = checkNotNull(transactionDao);
+	}
+
+	public final Persister<ChatMessageEntity> wrapMessageStore(Persister<ChatMessageEntity> messageStore) {
+		return MessageStoreFactory.create(
+				messageStore,
+				this.attachmentStore,
+				this.messageMediaDao,
+				this.receiptDao,
+				this.unsentAttachmentDao,
+				this.transactionDao
+				);
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.ralvera;
+
+/**
+ * Exposes the message store asynchronously on the given executor and keeps it reachable for
+ * per-query wrapping.
+ */
+public final class MessageStoreHolder extends AsyncPersister<MessageStatus> {
+
+	public final MessageStore store;
+
+	public MessageStoreHolder(Supplier<? extends Dao<ChatMessageEntity, Long>> chatMessageDao,
+			Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao, Supplier<Dao<CallRecord2, Long>> receiptDao,
+			Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao, AttachmentStore attachmentStore,
+			Supplier<Dao<TransactionEntity, String>> transactionDao, BackgroundExecutor executor) {
+
+		this(new MessageStore(
+				chatMessageDao,
+				messageMediaDao, 
+				receiptDao,
+				unsentAttachmentDao, 
+				attachmentStore.store, 
+				transactionDao
+				), executor);
+	}
+
+	private MessageStoreHolder(MessageStore messageStore, BackgroundExecutor executor) {
+		super(messageStore, executor);
+		this.store = messageStore;
+	}
+}

@@ -1,0 +1,35 @@
+package com.ralvera;
+
+import java.io.InputStream;
+
+/**
+ * Reports read progress as the total bytes so far against the length given, which is not checked
+ * against the real stream size.
+ */
+public final class MonitoredInputStream extends ByteCountingInputStream implements ProgressSource
+{
+    private final long length;
+    private final ProgressNotifier tracker;
+
+    public MonitoredInputStream(InputStream parent, long length)
+    {
+        super(parent);
+        this.tracker = new ProgressNotifier();
+        this.length = length;
+    }
+
+    @Override
+    protected final void onBytesRead(int count)
+    {
+        super.onBytesRead(count);
+        // Notified after the count is updated, so listeners see totals that include this read.
+        this.tracker.notifyProgress(this.getByteCount(), this.length);
+    }
+
+    @Override
+    public final boolean addListener(ValueListener<Progress> listener) { return this.tracker.addListener(listener); }
+
+    @Override
+    public final boolean removeListener(ValueListener<Progress> listener)
+    { return this.tracker.removeListener(listener); }
+}

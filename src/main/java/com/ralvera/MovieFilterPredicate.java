@@ -1,0 +1,18 @@
+package com.ralvera;
+
+/**
+ * True when the query has at least one order or one predicate, meaning it really filters
+ * something.
+ */
+public final class MovieFilterPredicate implements Predicate<MovieQuery> {
+	final MovieManager manager;
+
+	public MovieFilterPredicate(final MovieManager manager) {
+		this.manager = manager;
+	}
+
+	@Override
+	public boolean apply(final MovieQuery input) {
+		return !input.getOrders().isEmpty() || !input.predicates.isEmpty();
+	}
+}

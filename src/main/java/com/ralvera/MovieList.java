@@ -1,0 +1,203 @@
+package com.ralvera;
+
+import com.google.common.base.Predicates;
+import com.google.common.collect.ImmutableList;
+import com.ralvera.client.movie.AbstractDataFetchable;
+import com.ralvera.core.protocol.request.movie.MovieOrder;
+import com.ralvera.core.struct.TMoviePredicate;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Paged list of movies matching fixed predicates and orders; observers of the store's movies reach
+ * this list only through a one-second bouncer.
+ */
+public class MovieList extends AbstractDataFetchable
+    implements PagedIterable, Clearable, Observer<Object> {
+
+    private final ObservableValue<MovieList> observable = ObservableValue.delegate(this);
+    protected ImmutableList<Movie> movies = ImmutableList.of();
+
+    private final WiperClientApi api;
+    private final MovieStore store;
+    private final NotificationBouncer<MovieList, Object> bouncer;
+
+    private final ImmutableList<MovieOrder> orders;
+    /**
+     * The given predicates followed by {@link TMoviePredicate#completed()}.
+     */
+    public final ImmutableList<TMoviePredicate> predicates;
+
+    public MovieList(WiperClientApi api, MovieStore store,
+        Iterable<MovieOrder> orders, Iterable<TMoviePredicate> predicates) {
+        this.api = drx.a(api);
+        this.store = drx.a(store);
+        this.bouncer = new NotificationBouncer<MovieList, Object>(api.getScheduler(), 1, TimeUnit.SECONDS);
+        bouncer.addObserver(this);
+        this.store.addObserver(bouncer);
+        this.orders = ImmutableList.copyOf(orders);
+        // The completed() predicate is always appended after the caller's predicates, so it is
+        // always the last entry.
+        this.predicates = ImmutableList.copyOf(axy.b(predicates, Collections.singleton(TMoviePredicate.completed())));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected final baa fetchRange(Comparable start, int dir, int limit) {
+        int position = (Integer) start;
+        // A positive dir is taken as the page size, otherwise limit is used; with dir 20 and limit
+        // 50 the request asks for 20 items.
+        int pageSize = dir > 0 ? dir : limit;
+
+        SelectMovies.Request req = new SelectMovies.Request(predicates, orders, pageSize, position);
+        baa resultResp = api.getConnection().execute(req);
+        return azz.a(azz.a(resultResp, SelectMovies.getMovies),
+            new PageResultMapper(position, dir, limit));
+    }
+
+    @Override
+    public final Object getItem(int position) {
+        return movies.get(position);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected void updateItems(Iterable<Movie> items) {
+        store.updateAll(items);
+
+        // Before initialization the whole list is replaced, and only when the new items differ
+        // from the current ones.
+        if (initialized.get()) {
+            // only the items that are not in the list yet are appended
+            Iterable<Movie> newItems = axy.c(items, Predicates.a(Predicates.a(movies)));
+            if (!axy.f(newItems))
+                movies = ImmutableList.copyOf(axy.b(movies, newItems));
+        } else if (!axy.a(movies, items))
+            movies = ImmutableList.copyOf(items);
+
+        notifyObservers();
+    }
+
+    @Override
+    public void onChanged(Object movie) {
+        notifyObservers();
+    }
+
+    @Override
+    protected final boolean isMoreExtreme(Comparable newPage, Comparable oldPage, BorderType border) {
+        Integer newPos = (Integer) newPage;
+        // Any non-null position above zero counts as more extreme, whatever the old page or the
+        // border.
+        return newPos != null && newPos > 0;
+    }
+
+    @Override
+    public boolean addObserver(Observer observer) {
+        return observable.addObserver(observer);
+    }
+
+    @Override
+    public final void clear() {
+        // Only detaches from the store; the movies already loaded stay in the list.
+        store.removeObserver(bouncer);
+    }
+
+    @Override
+    public final baa<Void> loadNewer() {
+        return azz.a(fetch(0), rangeUpdater);
+    }
+
+    /**
+     * Oldest and newest are both 0, so every refresh starts from the first position.
+     */
+    @Override
+    protected final Comparable getOldest() {
+        return 0;
+    }
+
+    @Override
+    protected final Comparable getNewest() {
+        return 0;
+    }
+
+    @Override
+    public final int getCount() {
+        return movies.size();
+    }
+
+    public final boolean isEmpty() {
+        return movies.isEmpty();
+    }
+
+    @Override
+    public Iterator<Movie> iterator() {
+        return movies.iterator();
+    }
+
+    @Override
+    public void notifyObservers() {
+        observable.notifyObservers();
+    }
+
+    @Override
+    public boolean removeObserver(Observer observer) {
+        return observable.removeObserver(observer);
+    }
+
+    /**
+     * Page key whose end is always 0; a null start means there is no next page.
+     */
+    static final class PageKey implements Range {
+        private final Integer start;
+
+        private PageKey(Integer start) {
+            this.start = start;
+        }
+
+        public static PageKey create(Integer start) {
+            return new PageKey(start);
+        }
+
+        @Override
+        public final Object getStart() {
+            return start;
+        }
+
+        @Override
+        public final Object getEnd() {
+            return 0;
+        }
+    }
+
+    final class PageResultMapper implements awq {
+        private final int start;
+        private final int dir;
+        private final int limit;
+
+        public PageResultMapper(int start, int dir, int limit) {
+            this.start = start;
+            this.dir = dir;
+            this.limit = limit;
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public final Object apply(Object input) {
+            ImmutableList<Movie> items = (ImmutableList<Movie>) input;
+            updateItems(items);
+
+            // An empty result always yields a null key, which ends paging.
+            if (!items.isEmpty()) {
+                // A positive limit returns limit itself as the next start, not start plus limit.
+                if (limit > 0) {
+                    return PageKey.create(limit);
+                } else if (items.size() == dir) {
+                    return PageKey.create(dir + start);
+                }
+            }
+
+            return PageKey.create(null);
+        }
+    }
+}

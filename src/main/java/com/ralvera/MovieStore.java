@@ -1,0 +1,39 @@
+package com.ralvera;
+
+import com.google.common.collect.Ordering;
+
+/**
+ * Movies are kept ordered by ID, highest first.
+ */
+public final class MovieStore extends ListBackedStore<MovieStore, Long, Movie> {
+    /**
+     * Reverse natural order on the ID, so larger IDs come before smaller ones.
+     */
+    private static final Ordering<Movie> ordering = Ordering.natural().reverse().onResultOf( Movie.getID );
+    private final ObservableValue<MovieStore> observable = ObservableValue.of(this);
+
+    public MovieStore(ClientStore clientStore) {
+        super(clientStore.getMovieCache());
+        clientStore.registerListener(this);
+    }
+
+    @Override
+    public boolean addObserver(Observer<? super MovieStore> movieStoreObserver) {
+        return observable.addObserver(movieStoreObserver);
+    }
+
+    @Override
+    protected Ordering<Movie> ordering() {
+        return ordering;
+    }
+
+    @Override
+    public boolean removeObserver(Observer<? super MovieStore> observer) {
+        return observable.removeObserver(observer);
+    }
+
+    @Override
+    public void notifyObservers() {
+        observable.notifyObservers();
+    }
+}

@@ -1,0 +1,198 @@
+package com.ralvera;
+
+import com.google.common.base.Functions;
+import com.ralvera.core.connection.SyncManager;
+import com.ralvera.core.connection.WiperApiConnection;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Sends movie view positions to the server, keeps unsent ones in a store and resends them on sync
+ * and on reconnect.
+ */
+public class MovieViewDataManager {
+
+    static final Logger log = LoggerFactory.getLogger(MovieViewDataManager.class);
+
+    final bad executor =
+        bag.a(
+            Executors.newSingleThreadExecutor(NamedThreadFactory.createDaemon("Movie view data handler", false)));
+    private final SendViewDataFunction sendFunction = new SendViewDataFunction();
+    /**
+     * Sends are keyed through this registry, so asking for an entry already in flight starts no
+     * second send.
+     */
+    private final OperationRegistry<ViewVideo.Result, baa<ViewVideo.Result>,
+        UnsentMovieViewData> operations = OperationRegistry.create(sendFunction);
+    private final WiperClientApi api;
+    final ShowStore showStore;
+    final MovieManager movieManager;
+    final bae handle;
+    private final SyncStateSource syncAdapter;
+
+    public MovieViewDataManager(final WiperClientApi api, MovieManager movieMan) {
+        this.api = api;
+        this.showStore = new ShowStore(api.getDatabase());
+        this.movieManager = movieMan;
+        this.handle = api.getScheduler();
+
+        this.syncAdapter = new ViewDataSyncAdapter();
+        // Sync runs once at construction, resending whatever was stored before.
+        syncAdapter.sync();
+
+        api.getSyncManager().register(SyncManager.ResourceType.WiperApi, syncAdapter);
+        api.getConnectivity().addObserver(new SyncOnStatusObserver());
+    }
+
+    final class ViewDataSyncAdapter extends AbstractSyncAdapter {
+        public ViewDataSyncAdapter() {
+            super(api.getExecutor());
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        protected final baa<Boolean> doSync() {
+            log.info("perform sync of movie view data");
+            // resend every stored entry and report success once all sends are done
+            Iterable sendFutures = axy.a(showStore, sendFunction);
+            return azz.a(azz.a(sendFutures), Functions.constant(true));
+        }
+
+        @Override
+        public final String toString() {
+            return "MovieViewDataSyncAdapter";
+        }
+    }
+
+    final class LocalUpdateCallback implements azx {
+        private final long videoId;
+        private final long startPosition;
+        private final long duration;
+        private final boolean isTrailer;
+
+        public LocalUpdateCallback(long videoId, long startPosition, long duration, boolean isTrailer) {
+            this.videoId = videoId;
+            this.startPosition = startPosition;
+            this.duration = duration;
+            this.isTrailer = isTrailer;
+        }
+
+        @Override
+        public final void a(Object value) {
+            Movie movie = (Movie) value;
+            log.debug("movie view data has been updated locally, id={}, pos={} sec",
+                videoId, (startPosition + duration));
+            operations.getOrStart(
+                new UnsentMovieViewData(videoId, startPosition, duration, movie, isTrailer));
+        }
+
+        @Override
+        public final void a(Throwable thrown) {
+            log.warn("Cannot update view position for the movie, {}", GeneralUtils.describeThrowable(thrown));
+        }
+    }
+
+    final class SetPositionTask implements Callable {
+        private final Movie movie;
+        private final long startPosition;
+        private final long duration;
+
+        public SetPositionTask(Movie movie, long startPosition, long duration) {
+            this.movie = movie;
+            this.startPosition = startPosition;
+            this.duration = duration;
+        }
+
+        @Override
+        public final Object call() {
+            // Position recorded is start plus duration, the end of the watched span: start 120
+            // with duration 30 stores 150.
+            movie.getVideo().getPersonalInfo().lastViewPosition = startPosition + duration;
+            movieManager.movieUpdater.update(movie);
+            return movie;
+        }
+    }
+
+    final class PostUpdateRunnable implements Runnable {
+        private final long videoId;
+        private final long startPosition;
+        private final long duration;
+        private final Movie movie;
+        private final boolean isTrailer;
+
+        public PostUpdateRunnable(long videoId, long startPosition, long duration, Movie movie, boolean isTrailer) {
+            this.videoId = videoId;
+            this.startPosition = startPosition;
+            this.duration = duration;
+            this.movie = movie;
+            this.isTrailer = isTrailer;
+        }
+
+        @Override
+        public final void run() {
+            operations.getOrStart(
+                new UnsentMovieViewData(videoId, startPosition, duration, movie, isTrailer));
+        }
+    }
+
+    final class SyncOnStatusObserver implements Observer {
+        @Override
+        public final void onChanged(Object status) {
+            if (((ConnectivityState) status).isConnected()) {
+                syncAdapter.sync();
+            }
+        }
+    }
+
+    final class SendViewDataFunction implements awq {
+
+        @Override
+        public final Object apply(Object input) {
+            final UnsentMovieViewData viewData = (UnsentMovieViewData) input;
+            WiperApiConnection.Request<ViewVideo.Result> request = UnsentMovieViewData.convertToViewRequest(viewData);
+            baa result = api.getConnection().execute(request);
+            azz.a(result,
+                    new azx() {
+                        @Override
+                        public final void a(Object value) {
+                            ViewVideo.Result viewVideoResult = (ViewVideo.Result) value;
+                            log.debug("successfully sent movie view data. id={}, start pos={} sec, duration={}",
+                                    viewData.getVideoID(), viewData.getStartPosition(), viewData.getDuration());
+                            showStore.getByID(viewData.getID());
+                            FullVideo data = viewVideoResult.getData();
+                            Movie movie = viewData.getMovie();
+                            if (viewData.isTrailer()) {
+                                // For trailers, data goes to the clip slot when no trailer is set
+                                // yet, otherwise it replaces the trailer.
+                                if (movie.getTrailer() == null)
+                                    movie.setClip(data);
+                                else
+                                    movie.setTrailer(data);
+                            } else {
+                                movie.setVideo(data);
+                                final long startVideoPosition = viewData.getStartPosition();
+                                final long endVideoPosition = startVideoPosition + viewData.getDuration();
+                                // After setVideo the new video gets the end position of the
+                                // watched span, so the server's value is overwritten locally.
+                                movie.getVideo().getPersonalInfo().lastViewPosition = endVideoPosition;
+                                log.debug("set pos movie view data, video id={}, pos={} sec", data.getID(), endVideoPosition);
+                            }
+                            movieManager.movieUpdater.update(movie);
+                        }
+
+                        @Override
+                        public final void a(Throwable throwable) {
+                            log.debug("failed to resend movie view data, t: ", throwable);
+                            // On failure the entry is stored again so the next sync retries it.
+                            showStore.add(viewData);
+                        }
+                    },
+                    api.getScheduler());
+            return result;
+        }
+    }
+}

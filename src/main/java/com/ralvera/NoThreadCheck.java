@@ -1,0 +1,10 @@
+package com.ralvera;
+
+/**
+ * Accepts every thread; used when there is no thread to check against.
+ */
+public final class NoThreadCheck implements ThreadChecker {
+    @Override
+    public final void checkThread() {
+    }
+}

@@ -1,0 +1,44 @@
+package com.ralvera;
+
+import lombok.EqualsAndHashCode;
+
+/**
+ * Listeners are registered through a future registry whose futures come from createSource; init
+ * must run before unregister or unregisterIfPresent, or the registry field is still null.
+ */
+public abstract class ObservableRegistry<T extends ObservableRegistry.Listener> {
+    private FutureRegistry<Object, ListenableFuture<Object>, T> observerSupport;
+
+    public abstract Function<T, ListenableFuture<Object>> createSource();
+
+    public final void unregister(T listener) {
+        observerSupport.remove(listener);
+    }
+
+    public final void init() {
+        observerSupport = FutureRegistry.create(createSource());
+    }
+
+    /**
+     * Cancels rather than removes, and only when the listener is already registered, so an absent
+     * listener is a no-op.
+     */
+    public final void unregisterIfPresent(T listener) {
+        if (observerSupport.contains(listener)) {
+            observerSupport.cancel(listener);
+        }
+    }
+
+    @EqualsAndHashCode
+    public static class Listener {
+        public final Runnable action;
+
+        public Listener(Runnable action) {
+            this.action = action;
+        }
+
+        public static Listener of(Runnable runnable) {
+            return new Listener(runnable);
+        }
+    }
+}

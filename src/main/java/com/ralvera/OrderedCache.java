@@ -1,0 +1,36 @@
+package com.ralvera;
+
+import com.google.common.collect.Ordering;
+
+import java.util.List;
+
+/**
+ * Store kept in natural order, with its own observer list that holds this cache as the value.
+ */
+public class OrderedCache<Key, T extends Identifiable<Key> & Comparable<T>> extends SortedStore<OrderedCache<Key, T>, Key, T> {
+    private final Ordering<T> ordering = Ordering.natural();
+    private final ObservableValue<OrderedCache<Key, T>> observers = ObservableValue.of2((OrderedCache<Key, T>) this);
+
+    @Override public boolean addObserver(Observer<? super OrderedCache<Key, T>> observer) {
+        return observers.addObserver(observer);
+    }
+
+    @Override public final Ordering<T> ordering() {
+        return ordering;
+    }
+
+    /**
+     * Returns the values for all current keys, fetched through the superclass loadAll.
+     */
+    public List<T> getValues() {
+        return super.loadAll(map.keySet());
+    }
+
+    @Override public void notifyObservers() {
+        observers.notifyObservers();
+    }
+
+    @Override public boolean removeObserver(Observer<? super OrderedCache<Key, T>> observer) {
+        return observers.removeObserver(observer);
+    }
+}

@@ -1,0 +1,21 @@
+package com.ralvera;
+
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+public final class OutgoingMessageFactory implements Function {
+    final AbstractChat chat;
+    final NewMessage message;
+    
+    public OutgoingMessageFactory(AbstractChat chat, NewMessage message) {
+        this.chat = chat;
+        this.message = message;
+    }
+    
+    @Override
+    public final Object apply(@Nonnull Object o) {
+        List chatIds = (List) o;
+        return chat.new OutgoingMessage(message, chatIds);
+    }
+}

@@ -1,0 +1,27 @@
+package com.ralvera;
+
+import com.google.common.base.Optional;
+
+/**
+ * Queue of outgoing messages. send returns a future that holds the sent message.
+ */
+public abstract interface OutgoingQueue<Message> {
+    public abstract ListenableFuture<Message> send(NewMessage newMessage);
+    public abstract void addListener(QueueListener listener);
+    public abstract void addObserver2(Callback observer);
+    public abstract void removeListener(QueueListener listener);
+    public abstract void removeObserver2(Callback observer);
+    boolean isRunning();
+    void flush2();
+    ListenableFuture<Void> drain();
+    Optional<Message> peek();
+    int size();
+    void resume();
+
+    public static interface QueueListener {
+        /**
+         * Called when the queue's running state or contents change.
+         */
+        void onStateChanged();
+    }
+}

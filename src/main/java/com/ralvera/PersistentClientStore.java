@@ -1,0 +1,334 @@
+package com.ralvera;
+
+import static com.ralvera.Checks.checkNotNull;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableMap;
+import com.ralvera.client.cookie.PersistentCookie;
+import com.ralvera.client.media.MediaItem;
+import com.ralvera.core.struct.TContactEJ;
+import com.ralvera.core.struct.TFullOption;
+import com.ralvera.core.struct.TRoomMessage;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+
+/**
+ * Wires each store to its DAO or file and to the executor that runs its work.
+ */
+public class PersistentClientStore extends AbstractCacheManager {
+
+	private final MessageStoreHolder messageHolder;
+	private final AsyncPersister<AccountFull> accounts;
+	private final AsyncPersister<TContactEJ> contacts;
+	private final AsyncPersister<FullAttachment> attachments;
+	private final AsyncPersister<ServerConfig> serverConfigs;
+	private final AsyncPersister<PersistentCookie> cookies;
+	private final MediaItemStoreHolder mediaItemHolder;
+	private final AsyncPersister<Playlist2> playlists;
+	private final AsyncPersister<SignatureFunction> signatures;
+	private final AsyncPersister<UnsentReceipt> unsentReceipts;
+	private final AsyncPersister<WipedChat> wipedChats;
+	private final AsyncPersister<AvatarAlbumEntity> avatarAlbums;
+	private final AsyncPersister<Movie> movies;
+	private final AsyncPersister<VideoCookie> videoCookies;
+	private final AsyncPersister<FeedMovies> feedMovies;
+	private final AsyncPersister<WatchListOperation> watchLists;
+	private final AsyncPersister<MovieDownload> movieDownloads;
+	private final AsyncPersister<ContactStatusOperation> contactStatuses;
+	private final AsyncPersister<UnsentMovieViewData> unsentMovieViews;
+	private final AsyncPersister<TFullOption> options;
+
+	private final AppDatabaseHelper dbHelper;
+	private final RoomMessageStoreHolder roomMessageHolder;
+	private final AsyncPersister<TransactionEntity> transactions;
+	private final AsyncPersister<RoomReceipt> roomReceipts;
+	private final AsyncPersister<RoomState> roomStates;
+
+	/**
+	 * One daemon thread, so the database-backed stores that use it run their work one at a time,
+	 * in submission order.
+	 */
+	public final BackgroundExecutor executor2 = BackgroundExecutors.wrap(
+			Executors.newSingleThreadExecutor(
+					NamedThreadFactory.createDaemon("Database Worker", true)));
+
+	public PersistentClientStore(final CacheDirectories directories, final AppDatabaseHelper dbHelper, BackgroundExecutor executor) {
+		// The session supplier becomes the store version read by initialize().
+		super(directories, executor, dbHelper.sessionSupplier);
+		this.dbHelper = checkNotNull(dbHelper);
+		this.transactions = AsyncPersister.of(CachePersister.create(dbHelper.accountDao), this.executor2);
+		this.accounts = AsyncPersister.of(new AccountStore(dbHelper.contactDao, dbHelper.messageDao), this.executor2);
+		this.contacts = AsyncPersister.of(CachePersister.create(dbHelper.tContactDao), this.executor2);
+
+		// The same attachment store backs the attachments persister and both message holders, so
+		// they see one set of attachment data.
+		AttachmentStore attachmentStore = new AttachmentStore(dbHelper.groupDao, dbHelper.chatDao);
+		this.attachments = AsyncPersister.of(attachmentStore, this.executor2);
+		this.messageHolder = new MessageStoreHolder(  dbHelper.attachmentDao, dbHelper.unsentAttachmentDao, dbHelper.messageReceiptDao, dbHelper.sessionDao, attachmentStore, dbHelper.accountDao, this.executor2);
+		this.roomMessageHolder = new RoomMessageStoreHolder( dbHelper.statusDao, dbHelper.unsentAttachmentDao, dbHelper.sessionDao, attachmentStore, this.executor2);
+
+		this.cookies = AsyncPersister.of(CachePersister.create(dbHelper.cookieDao), executor2);
+		// Server config and signatures use fileStore2, which writes into the server-wide config
+		// directory, so all users on a server share them.
+		this.serverConfigs = AsyncPersister.of(fileStore2(ServerConfig.class, "server_config.dat"), executor2);
+		this.signatures = AsyncPersister.of(fileStore2(SignatureFunction.class, "signature.dat"), executor2);
+		// Options live in the per-user cache directory, under a versioned persister.
+		File file = new File(directories.getCacheDir().getAbsoluteFile(), "options.dat");
+		this.options = AsyncPersister.of(new VersionedJsonFilePersister<>(file, TFullOption.class), executor2);
+		this.playlists = AsyncPersister.of(ProxyPersister.create(CachePersister.create(dbHelper.readReceiptDao), PlaylistStorageEntry.isomorphism), executor2);
+		this.mediaItemHolder = new MediaItemStoreHolder(dbHelper.mediaItemDao, dbHelper.receiptDao, this.executor2);
+		this.unsentReceipts = AsyncPersister.of(CachePersister.create(dbHelper.userAccountDao), executor2);
+		this.roomReceipts = AsyncPersister.of(CachePersister.create(dbHelper.roomMessagesDao), executor2);
+
+		this.wipedChats = AsyncPersister.of(CachePersister.create(dbHelper.chatHistoryDao), executor2);
+		this.avatarAlbums = AsyncPersister.of(CachePersister.create(dbHelper.roomDao), executor2);
+		Persister<Movie> persister = CachePersister.create(dbHelper.movieClipDao);
+		Persister<Movie> repository = MediaRepository.create(persister, dbHelper.messageDao, dbHelper.movieRatingDao, dbHelper.movieDao);
+		// Movies, the watch list and contact status files run on the default executor, not on the
+		// single database thread.
+		this.movies = AsyncPersister.of(repository, BackgroundExecutors.defaultExecutor());
+		this.feedMovies = AsyncPersister.of(CachePersister.create(dbHelper.movieVideoDao), executor2);
+		this.videoCookies = AsyncPersister.of(CachePersister.create(dbHelper.movieTrailerDao), executor2);
+		// fileStore puts the file in the per-user cache directory, unlike fileStore2.
+		this.watchLists = AsyncPersister.of(fileStore(WatchListOperation.class, "watch_list.dat"), BackgroundExecutors.defaultExecutor());
+		this.movieDownloads = AsyncPersister.of(CachePersister.create(dbHelper.subscriptionDao), executor2);
+		this.contactStatuses = AsyncPersister.of(fileStore(ContactStatusOperation.class, "contact_status.dat"), BackgroundExecutors.defaultExecutor());
+		this.unsentMovieViews = AsyncPersister.of(CachePersister.create(dbHelper.cookiesDao), executor2);
+		this.roomStates = AsyncPersister.of(CachePersister.create(dbHelper.roomMessageDao), executor2);
+	}
+
+	private <T> JsonFilePersister<T> fileStore2(Class<? extends T> storedType, String name) {
+		String fileName = this.directories.getConfigDir().getAbsolutePath() + File.separator + name;
+		return new JsonFilePersister<>(new File(fileName), storedType);
+	}
+
+	@Override
+	public final AsyncPersister<Movie> getMovies() {
+		return this.movies;
+	}
+
+	@Override
+	public final AsyncPersister<FeedMovies> getFeedMovies() {
+		return this.feedMovies;
+	}
+
+	@Override
+	public final AsyncPersister<VideoCookie> getVideoCookies() {
+		return this.videoCookies;
+	}
+
+	@Override
+	public final AsyncPersister<TFullOption> getOptions() {
+		return this.options;
+	}
+
+	@Override
+	public final AsyncPersister<WatchListOperation> getWatchList() {
+		return this.watchLists;
+	}
+
+	@Override
+	public final AsyncPersister<MovieDownload> getMovieDownloads() {
+		return this.movieDownloads;
+	}
+
+	@Override
+	public final AsyncPersister<UnsentMovieViewData> getUnsentMovieViews() {
+		return this.unsentMovieViews;
+	}
+
+	/**
+	 * Returns the room states persister, not the contact status operations.
+	 */
+	@Override
+	public final AsyncPersister<RoomState> getContactStatuses() {
+		return this.roomStates;
+	}
+
+	public final <T> JsonFilePersister<T> fileStore(Class<? extends T> storedType, String name) {
+		File configDir = this.directories.getCacheDir().getAbsoluteFile();
+		File file = new File(configDir, name);
+		return new JsonFilePersister<>(file, storedType);
+	}
+
+	@Override
+	public final Set<StorageType> getMediaItemKeys() {
+		// The keys of the current map; createMediaItemCache replaces the map, so a set returned
+		// earlier does not show types added later.
+		Map<StorageType, TypedMediaStore> map = this.mediaItemHolder.mediaItemCache.storesByType;
+		return map.keySet();
+	}
+
+	@Override
+	public final Optional<AsyncPersister<MediaItem>> getMediaItemStream(StorageType type) {
+		MediaItemStoreHolder mediaItemCache = this.mediaItemHolder;
+		// Absent if no store exists yet for this type; otherwise wrapped in an AsyncPersister.
+		return Optional.fromNullable(mediaItemCache.mediaItemCache.storesByType.get(type))
+				.transform(mediaItemCache.mediaItemTransform);
+	}
+
+	@Override
+	public final AsyncPersister<ChatMessageEntity> getChatMessages(
+			AccountId accRight, AccountId accLeft) {
+
+		MessageStoreHolder messageHolder = this.messageHolder;
+		MessageStore messageStore = messageHolder.store;
+		// A new filtered persister on each call; nothing is cached between calls.
+		ChatMessagesBetween innerStore = new ChatMessagesBetween(messageStore.chatMessageDao, accRight, accLeft);
+		Persister<ChatMessageEntity> chatMessageEntityPersister = messageStore.wrapMessageStore(innerStore);
+
+		return AsyncPersister.of(chatMessageEntityPersister, messageHolder.executor);
+	}
+
+	@Override
+	public final AsyncPersister<MessageStatus> getMessageStatuses(
+			AccountId accRight, AccountId accLeft, boolean unreadOnly) {
+
+		MessageStoreHolder messageHolder = this.messageHolder;
+		MessageStore messageStore = messageHolder.store;
+		ChatMessagesFiltered innerStore =
+				new ChatMessagesFiltered(messageStore.chatMessageDao, accRight, accLeft, unreadOnly);
+		Persister<ChatMessageEntity> messagePersister = messageStore.wrapMessageStore(innerStore);
+		ProxyPersister<MessageStatus, ChatMessageEntity> proxyPersister =
+				ProxyPersister.create(messagePersister, ChatMessageEntity.isomorphism);
+
+		return AsyncPersister.of(proxyPersister, messageHolder.executor);
+	}
+
+	@Override
+	public final AsyncPersister<TRoomMessage> getRoomMessages(FlakeId roomId) {
+		RoomMessageStoreHolder messageHolder = this.roomMessageHolder;
+		RoomMessageStore messageStore = messageHolder.store;
+		RoomStore innerStore =
+				new RoomStore(messageStore.roomMessageDao, roomId);
+		Persister<PersistentRoomMessage> wrap = messageStore.wrapRoomMessageStore(innerStore);
+		ProxyPersister<TRoomMessage, PersistentRoomMessage> persister =
+				ProxyPersister.create(wrap, PersistentRoomMessage.isomorphism);
+
+		return AsyncPersister.of(persister, messageHolder.executor);
+	}
+
+	@Override
+	public final AsyncPersister<MediaItem> createMediaItemCache(StorageType type) {
+		MediaItemStoreHolder mediaItemCache = this.mediaItemHolder;
+		MediaStore2 mediaStore = mediaItemCache.mediaItemCache;
+		Supplier<Dao<MediaStorageEntry, Long>> receiptDao = mediaStore.referenceSource;
+		MediaReferenceStore mediaRefrenceStore = new MediaReferenceStore(type, receiptDao);
+		Supplier<? extends Dao<MediaItem, String>> mediaItemDao = mediaStore.mediaItemDao;
+		TypedMediaStore typedMediaStore = new TypedMediaStore(mediaRefrenceStore, mediaItemDao);
+		// Rebuilds the immutable map with the new entry; ImmutableMap.Builder throws on a
+		// duplicate key, so a type can be created only once.
+		mediaStore.storesByType = ImmutableMap.<StorageType, TypedMediaStore>builder()
+				.putAll(mediaStore .storesByType)
+				.put(type, typedMediaStore)
+				.build();
+
+		BackgroundExecutor executor = mediaItemCache.executor;
+		// Built directly with the constructor, unlike the wrapped stores from getMediaItemStream.
+		return new AsyncPersister<MediaItem>(typedMediaStore, executor);
+	}
+
+	@Override
+	public final AsyncPersister<PersistentRoomMessage> getPersistentRoomMessages(FlakeId roomId) {
+		RoomMessageStoreHolder roomHolder = this.roomMessageHolder;
+		RoomMessageStore messageStore = roomHolder.store;
+		RoomMessageStore2 roomStore = new RoomMessageStore2(messageStore.roomMessageDao, roomId);
+		Persister<PersistentRoomMessage> trm = messageStore.wrapRoomMessageStore(roomStore);
+
+		return AsyncPersister.of(trm, roomHolder.executor);
+	}
+
+	/**
+	 * Order here is the order in which cleanup futures are created; the per-call message, room and
+	 * media stores are not in the list and are not cleared individually.
+	 */
+	@Override
+	public Iterable<AsyncPersister<?>> getCaches() {
+		return Arrays.<AsyncPersister<?>>asList(
+				this.accounts, this.messageHolder, this.contacts, this.attachments, this.cookies,
+				this.serverConfigs, this.mediaItemHolder, this.playlists, this.signatures,
+				this.unsentReceipts, this.wipedChats, this.transactions, this.avatarAlbums, this.movies,
+				this.videoCookies, this.options, this.feedMovies, this.watchLists, this.movieDownloads, this.contactStatuses,
+				this.roomStates
+		);
+	}
+	@Override
+	public final AsyncPersister<AccountFull> getAccounts() {
+		return this.accounts;
+	}
+
+	@Override
+	public final AsyncPersister<TContactEJ> getContacts() {
+		return this.contacts;
+	}
+
+	@Override
+	public final AsyncPersister<ContactStatusOperation> getContactStatusOperations() {
+		return this.contactStatuses;
+	}
+
+	@Override
+	public final AsyncPersister<FullAttachment> getAttachments() {
+		return this.attachments;
+	}
+
+	@Override
+	public final AsyncPersister<PersistentCookie> getCookies() {
+		return this.cookies;
+	}
+
+	@Override
+	public final AsyncPersister<ServerConfig> getServerConfigs() {
+		return this.serverConfigs;
+	}
+
+	@Override
+	public final AsyncPersister<SignatureFunction> getSignatures() {
+		return this.signatures;
+	}
+
+	@Override
+	public final AsyncPersister<Playlist2> getPlaylists() {
+		return this.playlists;
+	}
+
+	@Override
+	public final AsyncPersister<ChatMessageEntity> getAllChatMessages() {
+		MessageStoreHolder messageHolder = this.messageHolder;
+		MessageStore messageStore = messageHolder.store;
+		MessageKeyResolver innerStore = new MessageKeyResolver(messageStore.chatMessageDao);
+		Persister<ChatMessageEntity> messagePersister = messageStore.wrapMessageStore(innerStore);
+
+		return AsyncPersister.of(messagePersister, messageHolder.executor);
+	}
+
+	@Override
+	public final AsyncPersister<UnsentReceipt> getUnsentReceipts() {
+		return this.unsentReceipts;
+	}
+
+	@Override
+	public final AsyncPersister<RoomReceipt> getRoomReceipts() {
+		return this.roomReceipts;
+	}
+
+	@Override
+	public final AsyncPersister<WipedChat> getWipedChats() {
+		return this.wipedChats;
+	}
+
+	@Override
+	public final AsyncPersister<TransactionEntity> getTransactions() {
+		return this.transactions;
+	}
+
+	@Override
+	public final AsyncPersister<AvatarAlbumEntity> getAvatarAlbums() {
+		return this.avatarAlbums;
+	}
+
+}

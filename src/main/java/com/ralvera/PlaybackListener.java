@@ -1,0 +1,15 @@
+package com.ralvera;
+
+/**
+ * Callbacks from the player for info events and pauses.
+ */
+public interface PlaybackListener {
+
+    /**
+     * Returns true when the event was handled.
+     */
+    boolean onInfo(int what, int extra);
+
+    void onPause();
+
+}

@@ -1,0 +1,18 @@
+package com.ralvera;
+
+/**
+ * Playback commands including key dispatch and resizing.
+ */
+public interface PlayerControls2 {
+
+    void prepare();
+
+    void stop();
+
+    void seekTo(int msec);
+
+    boolean dispatchKey(int keyCode, int keyAction);
+
+    void setSize(int w, int h);
+
+}

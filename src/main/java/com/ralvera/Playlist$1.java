@@ -1,0 +1,30 @@
+package com.ralvera;
+
+public final class Playlist$1
+        implements Runnable
+{
+
+    /**
+     * Sends the playlist update when connected; when offline the callback gets null and its ID
+     * check then throws.
+     */
+    public final void run()
+    {
+    	PlaylistRequester playlistrequester = playlist.playlistRequester;
+        Playlist2 playlist2 = playlistData;
+                
+    	Futures.addCallback(playlistrequester.connection.isConnected() ?
+    	    		Futures.transformAsync(playlistrequester.connection.execute(new UpdatePlaylist.Request(playlist2)), PlaylistRequester.singlePlaylistExtractor) 
+    	    		: Futures.immediateNullFuture(), 
+    	    		playlist.updateCallback);
+    }
+
+    public Playlist$1(Playlist playlist, Playlist2 plstdt)
+    {
+    	this.playlist = playlist;
+    	playlistData = plstdt;
+    }
+
+	final Playlist playlist;
+    final Playlist2 playlistData;
+}

@@ -1,0 +1,26 @@
+package com.ralvera;
+
+import com.google.common.collect.Lists;
+
+/**
+ * Wraps a search response in a SearchQueryFeed, so later pages repeat the same query through
+ * fetchSearch.
+ */
+public final class PlaylistPageMapper implements Function {
+    final YoutubeClient mediaConfig;
+    final String playlistId;
+
+    public PlaylistPageMapper(YoutubeClient mediaConfig, String playlistId) {
+        this.mediaConfig = mediaConfig;
+        this.playlistId = playlistId;
+    }
+
+    @Override
+    public final Object apply(Object response) {
+        QueryResponse queryResponse = (QueryResponse) response;
+        // SearchQueryFeed is an inner class, so it must be created through a YoutubeClient
+        // instance.
+        return this.mediaConfig.new SearchQueryFeed(
+            this.playlistId, queryResponse.nextPageToken, Lists.a(queryResponse.videos));
+    }
+}

@@ -1,0 +1,15 @@
+package com.ralvera;
+
+final class PlaylistRequester$2 implements Function {
+    final PlaylistRequester playlistRequester;
+
+    PlaylistRequester$2(PlaylistRequester playlistRequester) {
+        this.playlistRequester = playlistRequester;
+    }
+
+    @Override
+    public final Object apply(Object input) {
+        // Reduces a RemovePlaylistTracks result to whether it reported no errors.
+        return ((RemovePlaylistTracks.Result) input).hasNoErrors();
+    }
+}

@@ -1,0 +1,8 @@
+package com.ralvera;
+
+/**
+ * Gives a position.
+ */
+public interface PositionProvider {
+    int getPosition();
+}

@@ -1,0 +1,54 @@
+package com.ralvera;
+
+import com.ralvera.client.presence.InstancePresence;
+import com.ralvera.core.connection.Event;
+
+import java.util.Set;
+
+import org.jivesoftware.smack.packet.Presence;
+
+/**
+ * Stores incoming presences and copies custom status from the user's own other instances into the
+ * base presence.
+ */
+final class PresenceEventHandler implements EventListener {
+    private final Set<InstancePresence.Type> offlineTypes = ArrayUtils.asSet(new InstancePresence.Type[]{InstancePresence.Type.Offline,
+            InstancePresence.Type.Unknown});
+    private final PresenceConverter converter;
+    private final PresenceTable presences;
+    private final UserAccountHolder account;
+    private final Supplier<PresenceState> stateSupplier;
+
+    public PresenceEventHandler(PresenceConverter converter, PresenceTable presences, UserAccountHolder account, Supplier<PresenceState> stateSupplier) {
+        this.converter = converter;
+        this.presences = presences;
+        this.account = account;
+        this.stateSupplier = stateSupplier;
+    }
+
+    @Override
+    public final void onEvent(Object payload) {
+        Presence xmppPresence = ((PresenceEvent) payload).getPresence();
+        InstancePresence presence = converter.fromPresence(xmppPresence);
+        String jid = JidUtils.bareJidOrNull(xmppPresence.getFrom());
+        if (presences != null) {
+            presences.storePresence(jid, presence);
+        }
+
+        // Only the user's own JID in a non-offline state updates local state.
+        if (StringUtils2.same(account.account.getJID(), jid) && !offlineTypes.contains(presence.getType())) {
+            PresenceState state = stateSupplier.get();
+            InstancePresence baseModel = state.getPresence();
+            // Echoes of this same instance are skipped.
+            if (!StringUtils2.same(baseModel.instanceId, presence.instanceId)) {
+                // Swap only: the change is neither sent nor announced to observers.
+                state.swapBasePresence(baseModel.withCustomStatus(presence.customStatus));
+            }
+        }
+    }
+
+    @Override
+    public final boolean apply(Object event) {
+        return ((Event)event).getType().equals(Event.Type.Presence);
+    }
+}

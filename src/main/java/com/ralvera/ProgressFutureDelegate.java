@@ -1,0 +1,72 @@
+package com.ralvera;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import lombok.NonNull;
+
+/**
+ * Combines any future with any progress source. Future methods go to the first argument and
+ * observer methods go to the second.
+ */
+public final class ProgressFutureDelegate<V> implements ProgressFuture<V> {
+
+    @NonNull
+    private final ListenableFuture<V> futureDelegate;
+    @NonNull
+    private final ProgressObservable progressObservable;
+
+    /**
+     * Lombok inserts null checks for both arguments, so neither can be null.
+     */
+    public ProgressFutureDelegate(@NonNull ListenableFuture<V> futureDelegate,
+            @NonNull ProgressObservable progressObservable)
+    {
+        this.futureDelegate = futureDelegate;
+        this.progressObservable = progressObservable;
+    }
+
+    @Override
+    public final void addListener(Runnable runnable, Executor execute) {
+        futureDelegate.addListener(runnable, execute);
+    }
+
+    @Override
+    public final boolean addObserver(Observer<ProgressEvent> event) {
+        return progressObservable.addObserver(event);
+    }
+
+    @Override
+    public final boolean removeObserver(Observer<ProgressEvent> event) {
+        return progressObservable.removeObserver(event);
+    }
+
+    @Override
+    public final boolean cancel(boolean mayInterruptIfRunning) {
+        return futureDelegate.cancel(mayInterruptIfRunning);
+    }
+
+    @Override
+    public final V get() throws InterruptedException, ExecutionException {
+        return futureDelegate.get();
+    }
+
+    @Override
+    public final V get(long value, TimeUnit tu) throws InterruptedException, ExecutionException,
+            TimeoutException
+    {
+        return futureDelegate.get(value, tu);
+    }
+
+    @Override
+    public final boolean isCancelled() {
+        return futureDelegate.isCancelled();
+    }
+
+    @Override
+    public final boolean isDone() {
+        return futureDelegate.isDone();
+    }
+}

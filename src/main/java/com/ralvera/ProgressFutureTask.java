@@ -1,0 +1,57 @@
+package com.ralvera;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.FutureTask;
+
+/**
+ * The task is run through FutureTask. Its progress events go through a relay, so observers can
+ * attach before or during the run.
+ */
+public final class ProgressFutureTask<V> extends FutureTask<V> implements ProgressFuture<V> {
+
+    private final ProgressRelay listeners = new ProgressRelay();
+    private final ListenerList progressListeners = new ListenerList();
+    private final CancellableCallable<V> progress;
+
+    private ProgressFutureTask(ProgressTask<V> task) {
+        super(task);
+        this.progress = Validation.notNull(task);
+        task.addObserver(this.listeners);
+    }
+
+    public static <V> ProgressFutureTask<V> create(ProgressTask<V> task) {
+        return new ProgressFutureTask<V>(task);
+    }
+
+    @Override
+    public final void addListener(Runnable runnable, Executor execute) {
+        // Listeners fire from done(). Ones added after completion are left to ListenerList to
+        // handle.
+        progressListeners.add(runnable, execute);
+    }
+
+    @Override
+    public final boolean addObserver(Observer<ProgressEvent> event) {
+        return listeners.addObserver(event);
+    }
+
+    @Override
+    public final boolean removeObserver(Observer<ProgressEvent> event) {
+        return listeners.removeObserver(event);
+    }
+
+    @Override
+    public final boolean cancel(boolean mayInterruptIfRunning) {
+        // prepare() is called only when this cancel call actually moved the task to cancelled.
+        if (super.cancel(mayInterruptIfRunning)) {
+            progress.prepare();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected final void done() {
+        progressListeners.execute();
+    }
+}

@@ -1,0 +1,10 @@
+package com.ralvera;
+
+/**
+ * Notified when a client is added or removed.
+ */
+public interface PurchaseListener {
+	void onPurchaseAdded(WiperClient purchase);
+
+	void onPurchaseRemoved(WiperClient purchase);
+}

@@ -1,0 +1,46 @@
+package com.ralvera;
+
+import com.google.common.base.Optional;
+import com.ralvera.android.app.WiperApplication;
+
+import javax.annotation.Nullable;
+
+/**
+ * A result holds either a client or an error, and EMPTY holds neither; the static methods read the
+ * account slot shared by the whole process.
+ */
+public class PurchaseResult {
+	private static final AccountController clientSlot = BackupAwareAccountController.create(WiperApplication.getInstance());
+	public static final PurchaseResult EMPTY = new PurchaseResult(Optional.<WiperClient>absent(), Optional.<Throwable>absent());
+
+	public final Optional<WiperClient> purchase;
+	final Optional<Throwable> error;
+
+	private PurchaseResult(Optional<WiperClient> purchase, Optional<Throwable> error){
+		this.purchase = purchase;
+		this.error = error;
+	}
+
+	public static PurchaseResult success(WiperClient purchase){
+		return new PurchaseResult(Optional.of(purchase), Optional.<Throwable>absent());
+	}
+
+	public static PurchaseResult failure(Throwable error){
+		return new PurchaseResult(Optional.<WiperClient>absent(), Optional.of(error));
+	}
+
+	public static boolean hasClient(){
+		return PurchaseResult.clientSlot.getAccount() != null;
+	}
+
+	@Nullable
+	public static WiperAccount getClient(){
+		return clientSlot.getAccount();
+	}
+
+	public static AccountController getClientSlot(){
+		return clientSlot;
+	}
+
+
+}

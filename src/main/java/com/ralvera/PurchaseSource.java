@@ -1,0 +1,12 @@
+package com.ralvera;
+
+/**
+ * Ways to get a ready client: build one from an account, reinitialize one, or reconnect one.
+ */
+public interface PurchaseSource {
+	ListenableFuture<WiperClient> restore(WiperAccount account);
+
+	ListenableFuture<WiperClient> refresh(WiperClient client);
+
+	ListenableFuture<WiperClient> reload(WiperClient client);
+}

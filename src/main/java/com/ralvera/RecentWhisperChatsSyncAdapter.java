@@ -1,0 +1,20 @@
+package com.ralvera;
+
+/**
+ * Loads the list of recent whisper chats; subclasses handle the result.
+ */
+public abstract class RecentWhisperChatsSyncAdapter extends AbstractMessageOperation<SelectRecentWhispersResult> {
+    public RecentWhisperChatsSyncAdapter(WiperClientApi client) {
+        super(client);
+    }
+
+    @Override
+    protected final TypedApiRequest<SelectRecentWhispersResult> createQuery() {
+        return new SelectRecentWhispersRequest();
+    }
+
+    @Override
+    public String toString() {
+        return "RecentWhisperChatsSyncAdapter";
+    }
+}

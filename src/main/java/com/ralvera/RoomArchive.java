@@ -1,0 +1,201 @@
+package com.ralvera;
+
+import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Ordering;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.client.contact.status.ConversationStatus;
+import com.ralvera.client.groupchat.message.RoomMessage;
+
+import java.util.Iterator;
+
+import javax.annotation.Nonnull;
+
+import org.apache.commons.lang3.tuple.ImmutablePair;
+
+/**
+ * Room list without archived rooms, rebuilt whenever the room store or the archive flags change.
+ */
+public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<RoomChat> {
+
+    private final RoomStore roomStore;
+    private final LocalRoomInfoStore archiveStore;
+
+    private final Condition<FlakeId> archivedPredicate = new Condition<FlakeId>() {
+        @Override public final boolean apply(FlakeId id) { return isArchivedById(id); }
+    };
+
+    private final Condition<RoomChat> unarchivedFilter = Predicates.a(archivedPredicate, RoomChat.roomIdFunction);
+
+    private static final Ordering<RoomChat> ORDERING = Ordering.natural();
+
+    private final ObservableValue2<ImmutableList<RoomChat>> rooms;
+    private final ObservableValue<RoomArchive> observers = ObservableValue.dispatch(this);
+
+    public RoomArchive(RoomStore roomStore, ClientComponent component) {
+        this.rooms = ObservableValue2.create( ImmutableList.<RoomChat>of() );
+        this.roomStore = Checks.notNull(roomStore);
+        this.archiveStore = new LocalRoomInfoStore(component);
+        final RoomMessageListener listener = new RoomMessageListener();
+
+        // Any change in rooms or flags recomputes the visible list through RoomArchiveMapper.
+        ObservableCombiner.combine(this.roomStore, this.archiveStore).addObserver(
+            ValueUpdater.into(rooms).using( new RoomArchiveMapper() )
+        );
+        rooms.addObserver(observers);
+
+        // New messages and deletions both unarchive the affected room.
+        this.roomStore.addListener(listener);
+        this.roomStore.messageEvents.listeners.add(listener);
+    }
+
+    /**
+     * Reads the room store directly, so it can differ from size() until the cached list is
+     * recomputed.
+     */
+    @Override
+    public final boolean isEmpty() {
+        return !unarchivedRooms().hasElements();
+    }
+
+    @Override
+    public final RoomChat getItem(int i) {
+        return IterableUtil.get(rooms.value, i);
+    }
+
+    @Override
+    public final int size() {
+        return IterableUtil.size(rooms.value);
+    }
+
+    @Override
+    public final Iterator<RoomChat> iterator() {
+        return rooms.value.iterator();
+    }
+
+    @Override
+    public final boolean addObserver(Observer<? super RoomArchive> observer) {
+        return observers.addObserver(observer);
+    }
+
+    @Override
+    public final void notifyObservers() {
+        observers.notifyObservers();
+    }
+
+    @Override
+    public final boolean removeObserver(Observer<? super RoomArchive> observer) {
+        return observers.removeObserver(observer);
+    }
+
+    /**
+     * The status change runs on the application's task executor, so it is applied after this
+     * method returns.
+     */
+    public final void setStatus(final RoomChat room, final ConversationStatus status) {
+        WiperApplication.getInstance().taskRunner.getExecutor().execute( new Runnable() {
+            @Override public void run() {
+                room.setStatus(status);
+            }
+        });
+    }
+
+    public final boolean isRoomArchived(RoomChat room) {
+        return isArchivedById( room.getID() );
+    }
+
+    @Override
+    public final void unarchive(RoomChat iterm) {
+        unarchiveRoom(iterm);
+    }
+
+    /**
+     * Creates a record on first archive; otherwise flips the flag on the existing record.
+     */
+    @Override
+    public final void archive(RoomChat iterm) {
+        FlakeId id = iterm.getID();
+        LocalRoomInfo info = archiveStore.get(id);
+        if(info == null) {
+            archiveStore.addValue( new LocalRoomInfo(id).setArchived(true) );
+        } else {
+            archiveStore.addValue(info.setArchived(true));
+        }
+    }
+
+    public final void removeRoom(RoomChat room) {
+        roomStore.remove(room);
+    }
+
+    @Override
+    public final boolean isArchived(RoomChat iterm) {
+        return isRoomArchived(iterm);
+    }
+
+    /**
+     * A room with no stored record counts as not archived.
+     */
+    public final boolean isArchivedById(FlakeId id) {
+        LocalRoomInfo info = archiveStore.get(id);
+        return OptionalUtils.matches(Optional.fromNullable(info), LocalRoomInfo.isArchived);
+    }
+
+    /**
+     * Without a record nothing is written, since the room already counts as not archived.
+     */
+    public final void unarchiveRoom(RoomChat room) {
+        final FlakeId id = room.getID();
+        LocalRoomInfo info = archiveStore.get(id);
+        if(info != null) {
+            archiveStore.addValue(info.setArchived(false));
+        }
+    }
+
+    /**
+     * Reads only the left side of the combined pair, the rooms, and sorts them by natural order.
+     */
+    final class RoomArchiveMapper implements Transformer {
+
+        @Override
+        public final Object apply(Object pair) {
+            return IterableChain.from((Iterable) ((ImmutablePair) pair).left)
+                .filter( Predicates.a(unarchivedFilter) ) //skip archived rooms
+                .sortedList(ORDERING);
+        }
+    }
+
+    /**
+     * Linear scan of the room store; absent when no room has that id.
+     */
+    public final Optional<RoomChat> findRoom(final FlakeId roomId) {
+        return IterableUtil.findFirst(roomStore, new Condition<RoomChat>() {
+            @Override
+            public final boolean apply(@Nonnull RoomChat input) {
+                return ObjectUtil.equal(input.getID(), roomId);
+            }
+        });
+    }
+
+    public final ImmutableList<RoomChat> getUnarchivedRooms() {
+        return ImmutableList.copyOf( unarchivedRooms().iterable );
+    }
+
+    private IterableChain<RoomChat> unarchivedRooms() {
+        return IterableChain.from(roomStore)
+            .filter(unarchivedFilter);
+    }
+
+    final class RoomMessageListener implements RoomMessageListener2, RoomDeletionListener {
+
+        @Override
+        public final void onMessage(RoomChat room, RoomMessage msg) {
+            unarchiveRoom(room);
+        }
+
+        @Override
+        public final void onDeleted(RoomChat room, RoomMessage msg) {
+            unarchiveRoom(room);
+        }
+    }
+}

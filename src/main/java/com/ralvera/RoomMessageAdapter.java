@@ -1,0 +1,89 @@
+package com.ralvera;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.notification.WiperNotificationService;
+import com.ralvera.android.ui.chat.cell.ChatMessageBaseView;
+import com.ralvera.client.chat.ChatMessage;
+import com.ralvera.client.groupchat.message.RoomMessage;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * Group message adapter that dismisses notifications for rows as they are drawn.
+ */
+public final class RoomMessageAdapter extends GroupMessageAdapter
+{
+    /** Unread messages whose notifications are dismissed once shown */
+    private static final Predicate<RoomMessage> MESSAGE_FILTER = Predicates.and(
+        Predicates.not(ChatMessage.functions.visibleFilter()),
+        Predicates.compose(Predicates.not(Predicates.equalTo(ChatMessage.Status.read)), ChatMessage.functions.statusFunction())
+    );
+
+    public final ListScroller headerDecor;
+
+    private final VoicePlayer notifications = VoicePlayer.getInstance(WiperApplication.getInstance());
+
+    private final NotifyObserver observer = new NotifyObserver();
+    private final RoomChat conversation;
+
+	public RoomMessageAdapter(RoomChat chat, final StickyListHeadersListView list, WiperClient2 client, ChatMessageBaseView.FileLoaderFactory loaderFactory)
+    {
+        super(chat, client, loaderFactory);
+
+        this.conversation = chat;
+
+        // Redraws the rows whenever the player changes state; the observer is removed in clear().
+        notifications.addObserver(observer);
+
+        headerDecor = new ListScroller(list.getWrappedList(), this);
+    }
+
+	@Override
+    public void clear()
+    {
+		super.clear();
+
+		notifications.removeObserver(observer);
+    }
+
+	@Override
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+		// Matches only messages that are not visible and not read, so each dismissal is tied to a
+		// row that is being drawn.
+		for(final RoomMessage message : OptionalUtils.filterOptional(getRoomMessage(position), MESSAGE_FILTER).asSet())
+		{
+            // Dismisses only when the notification service is connected; otherwise this step is
+            // skipped.
+            for(final WiperNotificationService service : Optional.fromNullable(WiperApplication.getInstance().notificationConnection.serviceReference.get())
+                                                                 .asSet())
+            {
+                service.dismissRoom(message.getSender(), message.getID());
+            }
+
+            // Messages carrying service data require a conversation refresh
+            if (message.getServiceData() != null)
+            {
+            	// This refresh runs on every draw of such a row while it still passes the filter.
+            	conversation.refresh();
+            }
+		}
+
+		return super.getView(position, convertView, parent);
+	}
+
+
+    final class NotifyObserver implements Observer<VoicePlayer>
+    {
+    	@Override
+		public void onChanged(VoicePlayer source)
+		{
+			notifyDataSetChanged();
+		}
+	}
+}

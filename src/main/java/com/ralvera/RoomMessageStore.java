@@ -1,0 +1,41 @@
+package com.ralvera;
+
+import static com.ralvera.Checks.checkNotNull;
+
+import com.ralvera.core.struct.TRoomMessage;
+
+/**
+ * Proxies persistent room messages as room messages. {@link #wrapRoomMessageStore(Persister)} decorates a
+ * room message store with the attachment and media stores held here.
+ */
+public final class RoomMessageStore extends ProxyPersister<TRoomMessage, PersistentRoomMessage> {
+	
+	public final Supplier<? extends Dao<PersistentRoomMessage, Long>> roomMessageDao;
+	private final Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao;
+	private final Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao;
+	private final Persister<StoredAttachment> attachmentStore;
+
+	public RoomMessageStore(
+			Supplier<? extends Dao<PersistentRoomMessage, Long>> roomMessageDao, 
+			Supplier<Dao<MessageToMediaItem, Long>> receiptDao, 
+			Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao, 
+			Persister<StoredAttachment> attachmentStore) {
+
+		super(CachePersister.create(roomMessageDao), PersistentRoomMessage.isomorphism);
+
+		this.roomMessageDao = checkNotNull(roomMessageDao);
+		this.messageMediaDao = checkNotNull(receiptDao);
+		this.unsentAttachmentDao = checkNotNull(unsentAttachmentDao);
+		this.attachmentStore = checkNotNull(attachmentStore);
+	}
+
+	public final Persister<PersistentRoomMessage> wrapRoomMessageStore(Persister<PersistentRoomMessage> messageStore) {
+		return MessageAttachmentStore.create(
+				messageStore,
+				this.attachmentStore,
+				this.messageMediaDao,
+				this.unsentAttachmentDao
+				);
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.ralvera;
+
+@SuppressWarnings("unchecked")
+public final class RoomStore extends RoomIdStore {
+
+    public RoomStore(Supplier<? extends Dao<PersistentRoomMessage, Long>> daoSupplier, FlakeId roomId) {
+        super(daoSupplier, roomId);
+    }
+
+    /**
+     * Results come newest first: descending id is added after the room filter.
+     */
+    @Override
+    protected final <Filter extends Condition<A, B>, A, B> Condition<A, B> applyRoomFilter(final Filter filter) {
+        return super.applyRoomFilter(filter).orderBy().descending("id");
+    }
+
+    @Override
+    public final String toString() {
+        // Only the room ID identifies this store.
+        return "RoomStore.of(" + roomId + ")";
+    }
+}

@@ -1,0 +1,89 @@
+package com.ralvera;
+
+import com.google.common.base.Functions;
+import com.ralvera.core.connection.SyncManager;
+import com.ralvera.core.type.PushNotificationKey;
+
+/**
+ * Sends screenshot push notifications, syncing again whenever connectivity returns.
+ */
+public final class ScreenshotNotifier extends AbstractSyncAdapter {
+
+    private final Factory<ScreenshotRecipientSet> recipientsSupplier = new RecipientSupplier();
+    public final ClientContext session;
+
+    public ScreenshotNotifier(ClientContext clientContext) {
+        super(clientContext.getAdapterContext());
+        this.session = Checks.notNull(clientContext);
+
+        session.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, this);
+        session.getConnectivity().addObserver(new Observer<ConnectivityState>() {
+            @Override
+            public final void onUpdate(ConnectivityState object) {
+                if (object.isConnected()) {
+                    doSync();
+                }
+            }
+        });
+    }
+
+    /**
+     * Starts or joins a send for every pending recipient; the result becomes true once all of them
+     * finish.
+     */
+    @Override
+    protected final FutureValue<Boolean> doSync() {
+        return FutureUtil.transform(
+            FutureUtil.allOf( IterableUtil.transform(getRecipients(), sender.keyFunction) ),
+            Functions.a(Boolean.valueOf(true))
+        );
+    }
+
+    @Override
+    public final String toString() {
+        return "ScreenshotNotifier";
+    }
+
+    /**
+     * Each call builds a new recipient set that registers with the component, so separate calls
+     * never share one in-memory set.
+     */
+    private ScreenshotRecipientSet getRecipients() {
+        return recipientsSupplier.get();
+    }
+
+    final ScreenshotRecipientSender sender = new ScreenshotRecipientSender();
+
+    /**
+     * Keyed so a recipient has at most one send running at a time; getOrStart joins an existing
+     * send.
+     */
+    final class ScreenshotRecipientSender extends KeyedOperations<AccountId, SendPushNotification.Result> {
+
+        @Override
+        protected final FutureValue<SendPushNotification.Result> createOperation(AccountId recipient) {
+            // The recipient is recorded before sending so a failed send can be retried on the next
+            // sync.
+            getRecipients().addRecipient(recipient);
+            return session.getApi().execute(
+                    SendPushNotification.REQUEST.with(PushNotificationKey.SCREENSHOT_NOTIFICATION, recipient)
+            );
+        }
+
+        /**
+         * Only success clears the recipient; on failure it stays pending.
+         */
+        @Override
+        protected final void onSuccess(AccountId id, SendPushNotification.Result success) {
+            super.onSuccess(id, success);
+            getRecipients().removeRecipient(id);
+        }
+    }
+
+    final class RecipientSupplier implements Factory<ScreenshotRecipientSet> {
+        @Override
+        public final ScreenshotRecipientSet get() {
+            return new ScreenshotRecipientSet( session.getComponent() );
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.ralvera;
+
+import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Recipients still owed a screenshot notification, kept so pending sends survive a restart.
+ */
+public final class ScreenshotRecipientSet implements Restorable, Iterable<AccountId> {
+
+    /**
+     * Copy-on-write lets iteration run while add or remove happens; restore() replaces the whole
+     * set.
+     */
+    private Set<AccountId> recipients = new CopyOnWriteArraySet<AccountId>();
+    private final AsyncPersister<AccountId> store;
+
+    public ScreenshotRecipientSet(ClientComponent component) {
+        component.register(this);
+        store = component.getMessageStore();
+    }
+
+    @Override
+    public final FutureValue<Void> restore() {
+        // Replaces the in-memory set with the loaded one; entries added before the load finishes
+        // are lost.
+        return FutureUtil.transform(store.load(), new Transformer<Iterable<AccountId>, Void>() {
+            @Override
+            public final Void apply(@Nonnull Iterable<AccountId> input) {
+                recipients = SetUtil.copyOf(input);
+                return GeneralUtils.nullVoid;
+            }
+        });
+    }
+
+    @Override
+    public final FutureValue<Void> persist() {
+        return store.save(recipients);
+    }
+
+    /**
+     * Every change saves the whole set at once; the returned save result is not waited on.
+     */
+    public final void addRecipient(AccountId id) {
+        recipients.add(id);
+        persist();
+    }
+
+    public final void removeRecipient(AccountId id) {
+        recipients.remove(id);
+        persist();
+    }
+
+    @Override
+    public final Iterator<AccountId> iterator() {
+        return recipients.iterator();
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralvera;
+
+/**
+ * An adapter over items of type T that also observes a source of type O.
+ */
+public interface SelectableListAdapter<T, O> extends TypedListAdapter<T>, Observer<O> {
+}

@@ -1,0 +1,57 @@
+package com.ralvera;
+
+import java.net.URI;
+import java.util.Collections;
+
+import lombok.Data;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@SuppressWarnings("UnusedDeclaration")
+public class ServerInfoProvider {
+    static final Logger LOG = LoggerFactory.getLogger(ServerInfoProvider.class);
+
+    final WiperClientApi client;
+
+    public ServerInfoProvider(WiperClientApi client) {
+        this.client = client;
+    }
+
+    /**
+     * A null list gives an empty result and logs a warning; every server gets the same
+     * credentials.
+     */
+    final Iterable<IceServer> buildIceServers(Iterable<URI> serverFeautureList,
+                                              final IceAuthorizationCredentials credentials) {
+        final Iterable<IceServer> serverUriList;
+
+        if (serverFeautureList == null) {
+            LOG.warn("servers list is absent!");
+            serverUriList = Collections.emptyList();
+        }
+        else {
+            // The result comes from CollectionUtils.transform, so it is not built until iterated.
+            serverUriList = CollectionUtils.transform(serverFeautureList, new Function<URI, IceServer>() {
+                @Override public IceServer apply(URI input) {
+                    return new IceServer(input, credentials);
+                }
+            });
+        }
+        return serverUriList;
+    }
+
+    @Data
+    public static final class IceServer {
+        public final URI serverURI;
+        public final IceAuthorizationCredentials credentials;
+    }
+
+    @Data
+    public static final class IceAuthorizationCredentials {
+        public final String username;
+        public final String password;
+    }
+
+
+}

@@ -1,0 +1,120 @@
+package com.ralvera;
+
+import android.content.Context;
+import android.view.View;
+
+import com.google.common.base.Optional;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.chat.cell.ChatBubbleView;
+import com.ralvera.android.ui.groups.cell.GroupMessageViewBinder;
+import com.ralvera.client.groupchat.message.RoomMessage;
+import com.ralvera.core.struct.TRoom;
+import com.ralvera.core.struct.TRoomMessageData;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.Executor;
+
+import javax.annotation.Nonnull;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Shows service messages whose text comes from an asynchronous formatter. Rebinding cancels the
+ * earlier request, and stale results are dropped.
+ */
+public final class ServiceMessageViewBinder extends BaseMessageViewBinder {
+    private static final Logger LOGGER = LoggerFactory.getLogger(ServiceMessageViewBinder.class);
+    /**
+     * Format callbacks run on the application executor rather than on the thread that binds the
+     * view.
+     */
+    private static final Executor callbackExecutor = WiperApplication.getInstance().getExecutor();
+
+    private final ChatBubbleView bubbleView;
+    private RoomMessage message;
+    private Optional<baa<String>> pendingText = Optional.absent();
+
+    public ServiceMessageViewBinder(Context context) {
+        super();
+
+        this.bubbleView = ChatBubbleView.create(context);
+    }
+
+    @Override
+    protected View bindView(WiperClient2 client, RoomMessage message, int newSize, Object payload) {
+        // Clears text left over from the previous message so it does not show while the new text
+        // is being formatted.
+        this.bubbleView.setText("");
+        this.message = message;
+
+        // Cancels the previous format request. Its callback then gets a CancellationException,
+        // which is not logged.
+        for (baa<String> future : pendingText.asSet()) {
+            future.cancel(false);
+        }
+
+        // Only logs a mismatch for user-update messages and still formats them normally.
+        if (this.message.getPayloadType() == TRoomMessageData.Type.room_user_updated) {
+            RoomUserUpdated userUpdate = this.message.getPayload();
+            if (!EqualityUtil.areEqual(client.session.account.getId(), userUpdate.userId) || userUpdate.role != TRoom.Role.admin) {
+                ServiceMessageViewBinder.LOGGER.warn("promoted message for not current user or user is not admin");
+            }
+        }
+
+        baa<String> textFuture = RoomMessageFormatter.formatMessage(client, message);
+        this.pendingText = Optional.of(textFuture);
+
+        // The callback holds the binder weakly and keeps the message it was started for, so it can
+        // tell a late result apart.
+        azz.a(textFuture, new ServiceTextCallback(ServiceMessageViewBinder.this, this.message), callbackExecutor);
+
+        return this.bubbleView;
+    }
+
+    /**
+     * Format result handler that writes text only if the binder still exists and still shows the
+     * same message.
+     */
+    static final class ServiceTextCallback implements azx<String> {
+        private final WeakReference<ServiceMessageViewBinder> viewRef;
+        private final RoomMessage message;
+
+        public ServiceTextCallback(ServiceMessageViewBinder view, RoomMessage message) {
+            super();
+            this.viewRef = new WeakReference<>(view);
+            this.message = message;
+        }
+
+        @Override
+        public void a(@Nonnull String text) {
+            // The view may have been rebound to another message meanwhile; only show text for the one requested
+            for (ServiceMessageViewBinder view : OptionalUtils.fromReference(this.viewRef).asSet()) {
+                if (EqualityUtil.areEqual(view.message, message)) {
+                    view.bubbleView.setText(text);
+                }
+            }
+        }
+
+        @Override
+        public void a(Throwable t) {
+            // Cancellation is the expected result of rebinding, so only other failures are logged.
+            if (!(t instanceof CancellationException)) {
+                ServiceMessageViewBinder.LOGGER.error("Unable to get formatted service message for room message {}. {}", this.message, Unit.describeThrowable(t));
+            }
+        }
+
+    }
+
+    @Override
+    protected View getMessageView() {
+        return this.bubbleView;
+    }
+
+    @Override
+    public GroupMessageViewBinder.BinderType getBinderType() {
+        return GroupMessageViewBinder.BinderType.ServiceViewBinder;
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.ralvera;
+
+public final class Stopwatch {
+    public long startTime = -1;
+    public long elapsed = -1;
+
+    /**
+     * Returns milliseconds since startTime and resets startTime to -1.
+     */
+    public long stop() {
+        this.elapsed = System.currentTimeMillis() - this.startTime;
+        this.startTime = -1;
+
+        if (this.elapsed != -1) {
+            return this.elapsed;
+        } else {
+            return this.startTime != -1 ? (System.currentTimeMillis() - this.startTime) : 0;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.ralvera;
+
+import com.google.common.base.Optional;
+import com.ralvera.client.chat.ChatMessage;
+import com.ralvera.client.media.MediaItem;
+
+import java.util.Collection;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+/**
+ * A chat message as stored, keyed by FlakeId.
+ */
+public interface StoredChatMessage extends ChatMessage<FlakeId> {
+    /**
+     * Reads a message's attachment list, used by notEmptyFilter.
+     */
+    static final Function<StoredChatMessage, Collection<Attachment>> attachmentsFunction = new Function<StoredChatMessage, Collection<Attachment>>() {
+        @Override
+        public Collection<Attachment> apply(@Nonnull StoredChatMessage input) {
+            return input.getAttachments();
+        }
+    };
+
+    /**
+     * Passes only messages whose attachment list is not empty; text alone does not count.
+     */
+    public static final Predicate<StoredChatMessage> notEmptyFilter =
+            FluentPredicate.of(PredicateFactories.isEmpty()).not().compose(attachmentsFunction);
+
+    public AccountId getSenderID();
+
+    public List<Attachment> getAttachments();
+
+    public ListenableFuture<Void> getSentFuture();
+
+    public Collection<MediaItem> getMedia();
+
+    public CallRecord getStatus2();
+
+    public Collection<Transaction2> getTransactions();
+
+    public Optional<Geolocation> getLocation();
+}

@@ -1,0 +1,130 @@
+package com.ralvera;
+
+import com.ralvera.core.connection.Event;
+import com.ralvera.core.struct.TContactEJ;
+
+import org.jivesoftware.smack.packet.Presence;
+
+/**
+ * Handles XMPP subscription presences for one contact list; all subscribe handling runs on one
+ * serial executor, so requests are processed one at a time in arrival order.
+ */
+public final class SubscriptionHandler implements EventListener
+{
+	private final SerialExecutor executor = SerialExecutor.create();
+
+	final ContactList contacts;
+	final WiperClientApi session;
+	final ContactsSyncAdapter rosterLoader;
+
+	public SubscriptionHandler(final ContactList contacts, final WiperClientApi session,
+							   final ContactsSyncAdapter rosterLoader)
+	{
+		this.contacts = contacts;
+		this.session = session;
+		this.rosterLoader = rosterLoader;
+	}
+
+	/**
+	 * Unknown contacts trigger a roster sync and a retry after it succeeds; a failed sync drops
+	 * the request silently.
+	 */
+	final void handleSubscribeRequest(final UserRef accountId, final String from)
+	{
+		this.executor.run(new Runnable()
+		{
+			@Override
+			public final void run()
+			{
+				final TContactEJ ej = SubscriptionHandler.this.contacts.findContact(accountId);
+				// The sync starts on every call, even when the contact is already known.
+				final ListenableFuture<Void> future = SubscriptionHandler.this.rosterLoader.syncContact(accountId, true);
+
+				if (ej == null)
+				{
+					// Contact is not known yet: retry once it has been synced
+					Futures.addCallback(future, new FutureCallback<Void>()
+					{
+						@Override
+						public final void onSuccess(final Void v)
+						{
+							// Re-enters through the serial executor, so the retry queues behind
+							// any work submitted meanwhile.
+							SubscriptionHandler.this.handleSubscribeRequest(accountId, from);
+						}
+
+						@Override
+						public final void onFailure(final Throwable e) {}
+
+					}, SubscriptionHandler.this.session.getExecutor());
+				}
+				else if (ej.getAsk() == TContactEJ.Ask.out || ej.getAsk() == TContactEJ.Ask.both || ej.getSubscription() == TContactEJ.Subscription.to)
+				{
+					SubscriptionHandler.this.session.getXmppHandler().executeTask(
+						new SubscribedRequest(JidUtils.normalize(from))
+					);
+				}
+				else if (ej.getSubscription() == TContactEJ.Subscription.none)
+				{
+					// Records the contact locally with an incoming ask before any packet is sent.
+					final TContactEJ ej1 = new TContactEJ();
+					ej1.setID(accountId);
+					ej1.setAsk(TContactEJ.Ask.in);
+					SubscriptionHandler.this.contacts.putContact(accountId, ej1);
+					final SubscriptionHandler handler = SubscriptionHandler.this;
+					final String requestFrom = from;
+
+					// Accept the request and subscribe back
+					final XmppConnectionHandler xmpp = handler.session.getXmppHandler();
+					// Approval goes out before our own subscribe request; both use the normalized
+					// sender address.
+					xmpp.executeTask(
+						new SubscribedRequest(JidUtils.normalize(requestFrom))
+					);
+					xmpp.executeTask(
+						new SubscribeRequest(JidUtils.normalize(requestFrom))
+					);
+				}
+			}
+		});
+	}
+
+	@Override
+	public final void handle(final Object arg)
+	{
+		final Presence presence = ((SubscriptionEvent)((Event)arg)).getPresence();
+		final String from = presence.getFrom();
+		final UserRef accountId = JidParser.parse(from);
+		final Presence.Type type = presence.getType();
+
+		// Subscribe and subscribed presences take the same path.
+		if (type == Presence.Type.subscribe)
+		{
+			this.handleSubscribeRequest(accountId, from);
+		}
+		else if (type == Presence.Type.subscribed)
+		{
+			this.handleSubscribeRequest(accountId, from);
+		}
+		else if (type == Presence.Type.unsubscribe)
+		{
+			// Only a contact still marked with an incoming ask gets an unsubscribed reply, sent to
+			// the raw sender address.
+			final TContactEJ ej = this.contacts.findContact(accountId);
+
+			if (ej != null && ej.getAsk() == TContactEJ.Ask.in)
+			{
+				this.session.getXmppHandler().executeTask(
+					new UnsubscribedRequest(from)
+				);
+			}
+		}
+	}
+
+	@Override
+	public final boolean apply(final Object arg)
+	{
+		// Accepts only subscription events; handle casts its argument on that assumption.
+		return ((Event)arg).getType().equals(Event.Type.Subscription);
+	}
+}

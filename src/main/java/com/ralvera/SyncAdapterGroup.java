@@ -1,0 +1,83 @@
+package com.ralvera;
+
+import java.util.Set;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * Holds the adapters registered for one resource type. A pending adapter becomes active while a
+ * sync for it runs, and it stays active until a sync succeeds.
+ */
+public final class SyncAdapterGroup
+{
+    final Set<SyncStateSource> pendingAdapters;
+    final Set<SyncStateSource> activeAdapters;
+    final SyncRetryHandler retryHandler;
+    final ResourceHandle scheduler;
+
+    public SyncAdapterGroup(ResourceHandle scheduler)
+    {
+        super();
+        this.pendingAdapters = CollectionFactory.newSet();
+        this.activeAdapters = CollectionFactory.newSet();
+        this.retryHandler = new SyncRetryHandler();
+        this.scheduler = scheduler;
+    }
+
+    /**
+     * Cancels every scheduled retry and empties the active set. Pending registrations are kept, so
+     * the next start syncs them again.
+     */
+    public final void reset()
+    {
+        this.retryHandler.cancelAll();
+        this.activeAdapters.clear();
+    }
+
+    final class SyncRetryHandler extends KeyedTaskRunner<Pair<RetryBackoff, SyncStateSource>, Boolean>
+    {
+        @Override
+        protected final AsyncResult<Boolean> resync(Pair<RetryBackoff, SyncStateSource> key)
+        {
+            RetryBackoff backOff = key.getLeft();
+            SyncStateSource adapter = key.getRight();
+
+            // scheduling resync
+            final long delay = backOff.getInterval();
+            final TimeUnit unit = backOff.getTimeUnit();
+            logger.warn("Sync adapter \"{}\" failed. Scheduling resync in {} {}", adapter, delay, unit);
+            AsyncResult<AsyncResult<Boolean>> syncTask = scheduler.schedule(FunctionCombinators.deferredApply(SyncStateSource.syncFunction, adapter),
+                    delay, unit);
+            return AsyncResults.dereference(syncTask);
+        }
+
+        @Override
+        protected final void onSuccess(Pair<RetryBackoff, SyncStateSource> key, Boolean result)
+        {
+            // notifying parent about result
+            super.onSuccess(key, result);
+
+            // A true result finishes the adapter. A false result starts the same key again, so
+            // there is no retry limit.
+            if (result)
+            {
+                SyncStateSource adapter = key.getRight();
+                logger.debug("Sync adapter \"{}\" synchronized.", adapter);
+                activeAdapters.remove(adapter);
+            }
+            else { getOrStart(key); }
+        }
+
+        @Override
+        protected final void onFailure(Pair<RetryBackoff, SyncStateSource> key, Throwable error)
+        {
+            // notifying parent about failure
+            super.onFailure(key, error);
+
+            // retrying sync
+            if (!(error instanceof CancellationException)) { getOrStart(key); }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.ralvera;
+
+/**
+ * Restores contents from storage and persists them back asynchronously.
+ */
+public interface Syncable {
+	public ListenableFuture<Void> restore();
+	public ListenableFuture<Void> persist();
+}

@@ -1,0 +1,46 @@
+package com.ralvera;
+
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Groups bursts of values into one delivery 50 ms after the first, carrying only the latest value.
+ */
+public abstract class ThrottledValueListener<T> implements Observer<T> {
+    private static final Logger logger = LoggerFactory.getLogger(ThrottledValueListener.class);
+
+    private final AtomicReference<T>          pendingValue = new AtomicReference<>();
+    private final AtomicReference<Future<?>>  pendingTask = new AtomicReference<>();
+
+
+    @Override
+    public final void accept(T value) {
+        // Later values overwrite earlier ones within the window; only the last is delivered.
+        pendingValue.getAndSet(value);
+
+        Future<?> message = pendingTask.get();
+        if (message == null) {
+            Runnable task  = new Runnable() {
+                @Override public final void run() {
+                    // The slot is cleared before delivery, so a value that arrives during delivery
+                    // schedules a new run.
+                    pendingTask.set(null);
+                    deliver(pendingValue.get());
+                }
+            };
+            Future<?> newMessage = MainThreadExecutor.getInstance().schedule(task, 50L, TimeUnit.MILLISECONDS);
+            // If another thread already scheduled a task, this one is cancelled, so only one
+            // delivery stays pending.
+            if (!pendingTask.compareAndSet(null, newMessage)) {
+                logger.debug("Had to cancel new notification due to race");
+                newMessage.cancel(false);
+            }
+        }
+    }
+
+    protected abstract void deliver(T value);
+}

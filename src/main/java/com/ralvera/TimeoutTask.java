@@ -1,0 +1,19 @@
+package com.ralvera;
+
+import java.util.concurrent.Callable;
+
+final class TimeoutTask implements Callable<Void> {
+
+    final Chat2 chat;
+
+    TimeoutTask(Chat2 chat2) {
+        chat = chat2;
+    }
+
+    @Override
+    public Void call() {
+        chat.context.getMainExecutor().execute(new TimeoutResetTask(this));
+        return Unit.nullVoid;
+    }
+
+}

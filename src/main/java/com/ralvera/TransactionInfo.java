@@ -1,0 +1,53 @@
+package com.ralvera;
+
+import lombok.NonNull;
+import lombok.Value;
+
+@Value
+public class TransactionInfo {
+
+	/**
+	 * Transaction specific identifier
+	 */
+	@NonNull
+	public final String ID;
+
+	/**
+	 * Currency value
+	 */
+	public final String currency;
+
+	/**
+	 * Builds a transaction with an empty currency; the id is still required non-null by the
+	 * generated constructor.
+	 */
+	public static TransactionInfo ofId(String id) {
+		return of(id, "");
+	}
+
+	public static TransactionInfo of(String id, String currency) {
+		return new TransactionInfo(id, currency);
+	}
+
+	/**
+	 * Mapper pair for converting between transactions and their ids, for example when only ids
+	 * travel in a collection.
+	 */
+	public static final Mapper<TransactionInfo, String> toIdFunction = new TransactionIdFunction();
+
+	public static final Mapper<String, TransactionInfo> fromIdFunction = new TransactionFromIdFunction();
+
+	static final class TransactionFromIdFunction implements Mapper<String, TransactionInfo> {
+		@Override
+		public final TransactionInfo apply(String from) {
+			return ofId(from);
+		}
+	}
+
+	static final class TransactionIdFunction implements Mapper<TransactionInfo, String> {
+		@Override
+		public final String apply(TransactionInfo info) {
+			return info.ID;
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.ralvera;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class TransformingPersister<I, O> implements Persister<I> {
+    private static final Logger logger = LoggerFactory.getLogger(TransformingPersister.class);
+    private final Persister<O> delegate;
+    private final Converter<Iterable<I>, Iterable<O>> transformer;
+
+    private TransformingPersister(Persister<O> delegate, Converter<Iterable<I>, Iterable<O>> transformer) {
+        this.delegate = delegate;
+        this.transformer = transformer;
+    }
+
+    public static <I, O> TransformingPersister<I,O> of(Persister<O> persister, Function<? super I, ? extends Iterable<? extends O> > forward) {
+        return new TransformingPersister<I, O>(
+                persister,
+                Converters.ofFunctions(FunctionCombinators.mapIterables(forward), FunctionCombinators.<Iterable<O>,Iterable<I>>unsupportedFunction())
+        );
+    }
+
+    @Override public final Iterable<I> readAll() {
+        return transformer.backward(delegate.readAll());
+    }
+
+    @Override public final void replaceAll(Iterable<? extends I> objects) {
+        delegate.replaceAll(transformer.forward(objects));
+    }
+
+    @Override public final void clear2() {
+        delegate.clear2();
+    }
+
+    @Override public final void createOrUpdate(Iterable<? extends I> objects) {
+        delegate.createOrUpdate(transformer.forward(objects));
+    }
+
+    @Override public final void delete(Iterable<? extends I> objects) {
+        delegate.delete(transformer.forward(objects));
+    }
+}

@@ -1,0 +1,201 @@
+package com.ralvera;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableMap;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.call.CallActivity;
+import com.ralvera.client.calls.Call;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+import org.apache.commons.lang3.ObjectUtils;
+
+public final class UiCallController extends CallController  implements CallController3, CallController3.CallEndListener {
+
+    private final WiperApplication app;
+    private CallController3 session;
+    private final CallCache cache = new CallCache();
+
+    private final ObservableDelegate<CallController3, CallController3> observers =
+            new ObservableDelegate<CallController3, CallController3>(this);
+
+    public UiCallController(final WiperApplication app) {
+        super(app);
+        this.app = app;
+    }
+
+    @Override
+    public CallPromise initiateCall(final Contact contact, final boolean audioOnly) {
+        MainThreadExecutor.threadGuard.check();
+
+        if (null == session) {
+            // Without a session no call can start; callers get the shared empty promise.
+            return CallPromise.EMPTY;
+        }
+
+        CallPromise callPromise;
+
+        final Optional<CallPromise> local = cache.lookup(contact.getAccount());
+        if (local.isPresent()) {
+            callPromise = local.get();
+        } else {
+            final Optional<CallPromise> existing = cache.lookup(contact.getAccount());
+            if (existing.isPresent()) {
+                callPromise = existing.get();
+            } else {
+                callPromise = session.initiateCall(contact, audioOnly);
+                // A cancelled promise is not cached, so the next attempt starts a fresh call.
+                if (!callPromise.future.isCancelled()) {
+                    final axx.a<AccountId,String,CallPromise> builder = axx.k();
+
+                    // The cache is immutable and rebuilt on every change: copy all cells, then add
+                    // the new one.
+                    for (final aym.a<AccountId, String, CallPromise> cell : cache.entries.c()) {
+                        builder.a(cell);
+                    }
+                    cache.entries = builder.a(callPromise.contact.getAccount(),
+                            callPromise.callID,
+                            callPromise)
+                            .a();
+
+                    final CallPromise cachedPromise = callPromise;
+                    // On completion every entry for that account is removed, so at most one call
+                    // per account is pending. It runs on the main thread, like the writes.
+                    callPromise.future.a(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Drop every cached entry of this account
+                            final AccountId account = cachedPromise.contact.getAccount();
+                            final axx.a<AccountId, String, CallPromise> remaining = axx.k();
+                            for (final aym.a<AccountId, String, CallPromise> cell : cache.entries.l()) {
+                                if (ObjectUtils.notEqual(cell.getRowKey(), account)) {
+                                    remaining.a(cell);
+                                }
+                            }
+                            cache.entries = remaining.a();
+                        }
+                    }, MainThreadExecutor.getInstance());
+                }
+            }
+        }
+
+        // Every open CallActivity receives the result, or null on failure, on the main thread.
+        azz.a(callPromise.future, new azx<Call>() {
+            @Override
+            public void a(@Nullable Call result) {
+                for (CallActivity activity : Optionals.filterByType(WiperApplication.getInstance().activityStack.activities, CallActivity.class).asSet()) {
+                    activity.onCallChanged(result);
+                }
+            }
+
+            @Override
+            public void a(Throwable t) {
+                for (CallActivity activity : Optionals.filterByType(WiperApplication.getInstance().activityStack.activities, CallActivity.class).asSet()) {
+                    activity.onCallChanged(null);
+                }
+            }
+        }, MainThreadExecutor.getInstance());
+
+        return callPromise;
+    }
+
+    @Override
+    public void setEventListener(Optional<CallEventListener> listener) {
+        for (final CallController3 s : Optional.fromNullable(session).asSet()) {
+            s.setEventListener(listener);
+        }
+    }
+
+    @Override
+    public void setEndListener(CallEndListener listener) {
+        // End notifications are owned by this class, which registers itself as the session's end
+        // listener.
+        throw Exceptions.unsupported("You are not allowed to do so!");
+    }
+
+    @Override
+    public void setCallSource(CallController3 callSource) {
+        // The base class is updated first so its registry observer follows the same source as
+        // session.
+        super.setCallSource(callSource);
+
+        if (null != session) {
+            // The old session's end listener and observer are detached before it is replaced.
+            session.setEndListener(null);
+            session.removeObserver(observers);
+        }
+
+        this.session = callSource;
+
+        if (null != session) {
+            session.setEndListener(this);
+            session.addObserver(observers);
+        }
+    }
+
+    @Override
+    public boolean addObserver(Observer<? super CallController3> observer) {
+        return observers.addObserver(observer);
+    }
+
+    @Override
+    public void onCallStarted(final Call call) {
+        super.onCallStarted(call);
+        if (null != session) {
+            // Reports the call only while a session exists, because the call id comes from the
+            // session's registry.
+            final String callId = session.getRegistry().getCallID(call);
+            app.connectionHandler.reportCall(callId, call.isAudioOnly());
+        }
+    }
+
+    public boolean hasSession() {
+        return session != null;
+    }
+
+    @Override
+    public CallRegistry getRegistry() {
+        // Returns null, not an empty registry, when there is no session.
+        return null == session ? null : session.getRegistry();
+    }
+
+    @Override
+    public Optional<CallEventListener> getEventListener() {
+        return Optionals.flatMapOptional(Optional.fromNullable(session), new awq<CallController3, Optional<CallEventListener>>() {
+            @Override
+            public Optional<CallEventListener> apply(@Nonnull CallController3 contactLookupService) {
+                return contactLookupService.getEventListener();
+            }
+        });
+    }
+
+    @Override
+    public void notifyObservers() {
+        observers.notifyObservers();
+    }
+
+    @Override
+    public boolean removeObserver(Observer<? super CallController3> observer) {
+        return observers.removeObserver(observer);
+    }
+
+    /**
+     *  TODO : call cache instances?
+     */
+    final class CallCache {
+        axx<AccountId, String, CallPromise> entries = axx.j();
+
+        public Optional<CallPromise> lookup(AccountId account) {
+            // The account must be non-null.
+            awu.a(account);
+            final ImmutableMap<String, CallPromise> cellMap =
+                    (ImmutableMap<String, CallPromise>) entries.g().get(account);
+            // Returns the first promise stored for the account, or absent if the account has no
+            // row.
+            return CollectionUtils2.firstOrAbsent(
+                    aws.b(cellMap, ImmutableMap.<String, CallPromise>of()).entrySet())
+                    .transform(FunctionCombinators.<String, CallPromise>entryValue());
+        }
+    }
+}

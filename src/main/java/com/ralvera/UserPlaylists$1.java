@@ -1,0 +1,26 @@
+package com.ralvera;
+
+import java.util.Set;
+
+public final class UserPlaylists$1 implements FutureFallback<Set<MediaItemPager>>
+{
+    /**
+     * On a load failure, the cached playlists are returned when there are any; otherwise the
+     * original error is passed on.
+     */
+    @Override
+    public ListenableFuture<Set<MediaItemPager>> create(Throwable t) {
+        UserPlaylists.log.error("failed to get playlists for user {} ", user, t);
+        final Set<MediaItemPager> playlists = userPlaylists.playlistsFor(user);
+        return playlists.isEmpty() ? Futures.<Set<MediaItemPager>>immediateFailedFuture(t) : Futures.immediateFuture(playlists);
+    }
+
+    final UserPlaylists userPlaylists;
+    final AccountId user;
+    
+    public UserPlaylists$1(UserPlaylists userPlaylists, AccountId user)
+    {
+    	this.userPlaylists = userPlaylists;
+    	this.user = user;
+    }
+}

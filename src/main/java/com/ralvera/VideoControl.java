@@ -1,0 +1,12 @@
+package com.ralvera;
+
+import android.widget.MediaController;
+
+/**
+ * MediaController control that also reports current and target state and whether it can play.
+ */
+public interface VideoControl extends MediaController.MediaPlayerControl, Observable<VideoControl> {
+	int getCurrentState();
+	int getTargetState();
+	boolean isPlayable();
+}

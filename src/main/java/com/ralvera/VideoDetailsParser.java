@@ -1,0 +1,17 @@
+package com.ralvera;
+
+/**
+ * Parses one raw details response into YouTubeVideoInfo.
+ */
+public final class VideoDetailsParser implements Function {
+    final YoutubeVideoLoader loader;
+
+    public VideoDetailsParser(YoutubeVideoLoader loader) {
+        this.loader = loader;
+    }
+
+    @Override
+    public final Object apply(Object input) {
+        return YouTubeVideoInfo.parse((String) input);
+    }
+}

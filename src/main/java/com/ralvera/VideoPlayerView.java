@@ -1,0 +1,30 @@
+package com.ralvera;
+
+import android.net.Uri;
+
+import com.google.common.base.Optional;
+import com.ralvera.android.R;
+
+public interface VideoPlayerView extends VideoSurfaceProvider, PositionProvider, Visible {
+
+    /**
+     * Yields absent when the surface has no child with video_view_id or when that child is not an
+     * ExtendedVideoPlayer.
+     */
+    Function<VideoPlayerView, Optional<ExtendedVideoPlayer>> videoViewLocator = new Function<VideoPlayerView, Optional<ExtendedVideoPlayer>>() {
+        @Override
+        public final Optional<ExtendedVideoPlayer> apply(VideoPlayerView videoPlayerView) {
+            return OptionalUtils.keepNullableType(videoPlayerView.getVideoSurface().findViewById(R.id.video_view_id), ExtendedVideoPlayer.class);
+        }
+    };
+
+    void setControlsVisible(boolean visible);
+
+    void setFullscreen(boolean fullscreen);
+
+    void hideVideo();
+
+    Movie getMovie();
+
+    Uri getPreviewUri();
+}

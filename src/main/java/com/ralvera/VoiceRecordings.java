@@ -1,0 +1,71 @@
+package com.ralvera;
+
+import android.os.AsyncTask;
+
+import com.ralvera.android.app.WiperApplication;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Static helpers that start voice recordings into a temporary folder.
+ */
+public final class VoiceRecordings {
+
+    private static final Logger logger = LoggerFactory.getLogger(VoiceRecordings.class);
+
+    private VoiceRecordings() {
+        // Not instantiable.
+        throw Errors.create("STUB!");
+    }
+
+    public static ResultFuture<VoiceRecorder> startRecording() {
+        final SettableResult<VoiceRecorder> result = SettableResult.create();
+
+        AsyncTask.execute(new Runnable() {
+
+            @Override
+            public final void run() {
+                // Recording is skipped if the caller cancelled before the task ran.
+                if (!result.isCancelled()) {
+                    try {
+                        final VoiceRecorder recorder = VoiceRecordings.createRecording();
+                        // If the caller cancels after the recorder exists, the recorder is
+                        // cancelled too, so it is never left running.
+                        result.addListener(new Runnable() {
+                            @Override
+                            public final void run() {
+                                if (result.isCancelled()) {
+                                    recorder.cancel();
+                                }
+                            }
+                        }, AsyncTask.SERIAL_EXECUTOR);
+                        // The cancel listener is added before set, so a cancel that comes right
+                        // after the set is still caught.
+                        result.set(recorder);
+                    } catch (Exception e) {
+                        logger.error("Failed to start voice record due to {}", GeneralUtils.describeThrowable(e));
+                        result.setException(e);
+                    }
+                }
+            }
+        });
+
+        return result;
+    }
+
+    public static VoiceRecorder createRecording() throws IOException {
+        // Directory for temporary voice recordings
+        File tempFolder = new File(WiperApplication.getInstance().getCurrentSession().storage.getFiles().getLocal().getRootDir().getAbsolutePath() + File.separator + "__voice__");
+        FileHelper.ensureDirectory(tempFolder);
+
+        // Build the temporary output file
+        File target = new File(tempFolder, System.currentTimeMillis() + ".m4a");
+
+        return new VoiceRecorder(target);
+    }
+
+}

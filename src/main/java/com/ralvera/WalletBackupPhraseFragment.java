@@ -1,0 +1,86 @@
+package com.ralvera;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralvera.android.R;
+
+/**
+ * Shows the backup phrase and returns RESULT_OK to the hosting activity when the done button is
+ * pressed.
+ */
+public final class WalletBackupPhraseFragment extends TextLabelFragment implements drh, dri {
+
+    private View contentView;
+    private final drj viewNotifier = new drj();
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        contentView = super.onCreateView(inflater, container, savedInstanceState);
+        if (contentView == null) {
+            contentView = inflater.inflate(R.layout.fragment_wallet_backup_phrase, container, false);
+        }
+        return contentView;
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        // The notifier is swapped in only for the duration of super.a, then the previous one is
+        // restored, so nested fragments created meanwhile register with this fragment's notifier
+        // and not an outer one.
+        drj previousNotifier = drj.a(viewNotifier);
+        drj.a((dri) this);
+        super.a(savedInstanceState);
+        drj.a(previousNotifier);
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // View binding runs here, after the view exists, so findViewById calls in a(drh) see the
+        // inflated layout.
+        viewNotifier.a((drh) this);
+    }
+
+    @Override
+    public final void a(drh hasViews) {
+        // phrase is read by applyText below, so it must be assigned before that call.
+        phrase = (TextView) hasViews.findViewById(R.id.phrase);
+
+        View done = hasViews.findViewById(R.id.done);
+        if (done != null) {
+            done.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View v) {
+                    // D is used without a null check; a click after detach would fail here.
+                    Activity activity = D;
+                    activity.setResult(Activity.RESULT_OK);
+                    activity.finish();
+                }
+            });
+        }
+
+        applyText();
+    }
+
+    @Override
+    public final View findViewById(int id) {
+        // Returns null once g() has cleared the content view, so lookups after teardown yield null
+        // instead of stale views.
+        return contentView == null ? null : contentView.findViewById(id);
+    }
+
+    @Override
+    public final void g() {
+        // Cleared before super.g() so no view lookup during teardown reaches the old hierarchy.
+        contentView = null;
+        super.g();
+    }
+
+    public static final class BackupPhraseBuilder extends drf<BackupPhraseBuilder, TextLabelFragment> {
+    }
+}

@@ -1,0 +1,99 @@
+package com.ralvera;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralvera.android.R;
+
+/**
+ * Binds the phrase field, tips and Next button, and revalidates on every edit.
+ */
+public final class WalletRestorePhraseFragment extends PhraseBaseFragment implements drh, dri {
+
+    private View contentView;
+    private final drj viewNotifier = new drj();
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        contentView = super.onCreateView(inflater, container, savedInstanceState);
+        if (contentView == null) {
+            contentView = inflater.inflate(R.layout.fragment_wallet_restore_phrase, container, false);
+        }
+        return contentView;
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        // The notifier is installed only around super.a, then the previous one is restored.
+        drj previousNotifier = drj.a(viewNotifier);
+        drj.a((dri) this);
+        super.a(savedInstanceState);
+        drj.a(previousNotifier);
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Binding waits until the view exists so lookups through findViewById succeed.
+        viewNotifier.a((drh) this);
+    }
+
+    @Override
+    public final void a(drh hasViews) {
+        phraseInput = (TextView) hasViews.findViewById(R.id.phrase);
+        createTip = (TextView) hasViews.findViewById(R.id.create_tip);
+        restoreTip = (TextView) hasViews.findViewById(R.id.restore_tip);
+        nextButton = hasViews.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    // Next passes the raw text to the listener; the twelve-word check only gates
+                    // enabling the button.
+                    notifyPhraseListener();
+                }
+            });
+        }
+        // Same view as phraseInput, looked up again to attach the watcher.
+        TextView phraseText = (TextView) hasViews.findViewById(R.id.phrase);
+        if (phraseText != null) {
+            phraseText.addTextChangedListener(new TextWatcher() {
+                @Override
+                public final void afterTextChanged(Editable editable) {
+                }
+
+                @Override
+                public final void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
+                }
+
+                @Override
+                public final void onTextChanged(CharSequence sequence, int start, int before, int count) {
+                    validatePhrase();
+                }
+            });
+        }
+        // Runs after binding, since it uses phraseInput and both tips; it clears the text and
+        // opens the keyboard.
+        resetInput();
+    }
+
+    @Override
+    public final View findViewById(int id) {
+        // Null after g() clears the content view.
+        return contentView == null ? null : contentView.findViewById(id);
+    }
+
+    @Override
+    public final void g() {
+        contentView = null;
+        super.g();
+    }
+
+    public static final class RestorePhraseBuilder extends drf<RestorePhraseBuilder, PhraseBaseFragment> {
+    }
+}

@@ -1,0 +1,72 @@
+package com.ralvera;
+
+import static com.ralvera.Checks.checkNotNull;
+
+import java.sql.SQLException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@SuppressWarnings("rawtypes")
+public class WhisperStore extends QueryPersister {
+	private static final Logger log4 = LoggerFactory.getLogger(WhisperStore.class);
+
+	
+	protected final AccountId from;
+	protected final AccountId to;
+	protected final boolean isWhisper;
+	
+	public WhisperStore(Supplier<? extends Dao<ChatMessageEntity, Long>> daoSupplier, AccountId from, AccountId to, boolean isWhisper) {
+		super(daoSupplier);
+		this.from = checkNotNull(from); this.to = checkNotNull(to);
+		this.isWhisper = isWhisper;
+	}
+
+	// messages between the two accounts in either direction, combined with the whisper flag
+	@Override
+	protected WhereClause prepareFilter(WhereClause where) {
+		where.eq("from", from).and().eq("to", to);
+		where.eq("from", to).and().eq("to", from);
+		where.or(2);
+		where.eq("is_whisper", isWhisper);
+		// The last two clauses on the stack, the direction group and the whisper flag, are popped
+		// and re-added as one AND compound, so two means exactly those two.
+		int n = 2; Clause[] clauses = new Clause[n];
+		while (--n >= 0) {
+			clauses[n] = where.pop("AND"); 
+		} 
+		where.add(new CompoundClause(clauses, "AND"));
+		return where;
+	}
+
+	@SuppressWarnings({"unchecked"})
+	@Override
+	protected final Object findId(Dao dao, Object entity) throws SQLException {
+		ChatMessageEntity message = (ChatMessageEntity) entity;
+		ChatMessageEntity found;
+		// With neither id nor xmpp id there is nothing to match, so the entity counts as new.
+		if (message.getID() == null && message.getXmppID() == null) {
+			found = null;
+		} else {
+			QueryBuilder builder = dao.queryBuilder();
+			// The server id wins when present; the xmpp id is only the fallback for messages not
+			// yet assigned one.
+			if (message.getID() == null) {
+				found = (ChatMessageEntity) builder.where().eq("xmpp_id", message.getXmppID()).queryForFirst();
+			} else {
+				found = (ChatMessageEntity) builder.where().eq("id", message.getID()).queryForFirst();
+			}
+		}
+		
+		return found == null ? null : found.getPrimaryKey();	}
+
+	@SuppressWarnings({"unchecked"})
+	@Override
+	protected final void updateRow(Dao dao, Object primaryKey, Object entity) {
+		Long id = (Long) primaryKey; 
+		ChatMessageEntity message = (ChatMessageEntity) entity;
+		// The found key is copied onto the entity so the update targets the existing row.
+		message.setPrimaryKey(id);
+		dao.update(message);
+	}
+}

@@ -1,0 +1,27 @@
+package com.ralvera;
+
+import com.ralvera.core.struct.TRoomMessage;
+
+/**
+ * Fills the sent message with the server-assigned id and creation time and returns the same
+ * instance.
+ */
+final class WiperApiProvider$2 implements Function<SendMessage.SendMessageResult, TRoomMessage>
+{
+	final WiperApiProvider provider;
+	final TRoomMessage message;
+
+	WiperApiProvider$2(final WiperApiProvider provider, final TRoomMessage message)
+	{
+		this.provider = provider;
+		this.message = message;
+	}
+
+	@Override
+	public final TRoomMessage apply(SendMessage.SendMessageResult input)
+	{
+		this.message.setID(input.getResult().getID());
+		this.message.setCreated(input.getResult().getCreatedAt());
+		return this.message;
+	}
+}

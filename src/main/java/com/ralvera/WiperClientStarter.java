@@ -1,0 +1,16 @@
+package com.ralvera;
+
+public final class WiperClientStarter implements AsyncFunction<Void, Void> {
+	final WiperClient2 client;
+
+	public WiperClientStarter(WiperClient2 client) {
+		this.client = client;
+	}
+
+	/**
+	 * Starting only runs client.login, which cleans the store directories; the input is ignored.
+	 */
+	@Override public final ListenableFuture<Void> apply(Void input) {
+		return client.login();
+	}
+}

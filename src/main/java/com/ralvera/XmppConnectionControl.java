@@ -1,0 +1,113 @@
+package com.ralvera;
+
+import com.ralvera.core.connection.SyncManager;
+import com.ralvera.core.connection.WiperApiConnection;
+import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.SmackException;
+import org.slf4j.Logger;
+
+/** xmpp session control */
+public abstract class XmppConnectionControl implements XmppSlaveFSM.Controller {
+    protected static final Logger log = Loggers.getLogger("XMPP CTRL", Markers.connectivity);
+
+    private final WiperApiConnection connection;
+    private final ServerConnector connector;
+    private final RepeatingExecutor scheduler;
+    protected final SyncManager syncManager;
+    private final ConnectivityState networkMonitor;
+
+    private final RetryBackoff backoff;
+
+    private final ConnectAttempt connectAttempt = new ConnectAttempt();
+    private final ScheduledConnectCallback scheduledCallback = new ScheduledConnectCallback();
+
+    public XmppConnectionControl(
+            WiperApiConnection connection, ServerConnector connector, SyncManager syncManager,
+            ConnectivityState monitor, ResourceHandle handle
+    ) {
+        RetryBackoff.Builder backoffBuilder = new RetryBackoff.Builder();
+        backoffBuilder.initialInterval = 500;
+        backoffBuilder.jitter = 0.5;
+        backoffBuilder.multiplier = 1.5;
+        backoffBuilder.maxInterval = 60 * 1000;
+        // This overrides the 500 set above, so the first delay is 100 ms, growing by 1.5 each time
+        // (100, 150, 225 ...) up to 60 s, with a jitter of 0.5.
+        backoffBuilder.initialInterval = 100;
+        this.backoff = new RetryBackoff(backoffBuilder.initialInterval, backoffBuilder.jitter,
+                backoffBuilder.multiplier, backoffBuilder.maxInterval);
+        this.connection = Checks.notNull(connection);
+        this.connector = Checks.notNull(connector);
+        this.syncManager = Checks.notNull(syncManager);
+        this.scheduler = RepeatingExecutor.of(Checks.notNull(handle));
+        this.networkMonitor = Checks.notNull(monitor);
+        // When the network comes back the backoff restarts from its initial interval.
+        monitor.addObserver(new ConnectionStateObserver());
+    }
+
+    @Override
+    public final void connect() {
+        // A busy connector means a session is still held, so the sync resumes rather than starting
+        // fresh.
+        if (connector.isBusy()) {
+            syncManager.startSync(SyncManager.ResourceType.XmppResume);
+        } else {
+            syncManager.startSync(SyncManager.ResourceType.Xmpp);
+        }
+    }
+
+    @Override
+    public final ResultFuture<Void> scheduleConnect() {
+        // Fails at once with no network and without advancing the backoff.
+        if (!networkMonitor.isConnected()) {
+            return ResultFutures.failed(new SmackException.NotConnectedException());
+        }
+
+        long interval = backoff.nextInterval();
+        TimeUnit timeUnit = TimeUnit.MILLISECONDS;
+        log.debug("Scheduled connecting at {} {}", interval, timeUnit);
+        final ResultFuture<Void> future = ResultFutures.wrap(scheduler.schedule(connectAttempt, interval, timeUnit));
+
+        ResultFutures.addCallback(future, scheduledCallback);
+
+        return future;
+    }
+
+    @Override
+    public final ResultFuture<Void> disconnect() {
+        syncManager.stopSync(SyncManager.ResourceType.Xmpp);
+        return connector.shutdown();
+    }
+
+    final class ConnectAttempt implements Callable<Void> {
+        @Override
+        public Void call() {
+            return connector.connectWith(connection.getServerInfo(), connection.getTransport());
+        }
+    }
+
+    final class ScheduledConnectCallback implements ResultCallback<Void> {
+        @Override
+        public void onSuccess(Void v) {
+            // Only a successful attempt resets the backoff; failures keep growing the next delay.
+            backoff.reset();
+        }
+
+        @Override
+        public void onFailure(Throwable t) {
+            // Failures leave the backoff untouched
+        }
+    }
+
+    final class ConnectionStateObserver implements StateObserver {
+        @Override
+        public void onChanged(Object arg) {
+            if (((ConnectivityState) arg).isConnected()) {
+                backoff.reset();
+            }
+        }
+    }
+}

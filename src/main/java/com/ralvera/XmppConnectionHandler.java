@@ -1,0 +1,32 @@
+package com.ralvera;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+
+public interface XmppConnectionHandler {
+
+    /**
+     * Callbacks for the xmpp connection lifecycle.
+     */
+    interface ConnectionListener2 {
+        void onConnectionOpened(XMPPConnection connection);
+
+        void onAuthenticated(XMPPConnection connection);
+
+        void onConnectionClosed(XMPPConnection connection);
+    }
+
+    /**
+     * Work that runs against an open xmpp connection and reports its result asynchronously.
+     */
+    interface ConnectionTask<T> {
+        ResultFuture<T> execute(XMPPConnection connection);
+    }
+
+    <T> ResultFuture<T> executeTask(ConnectionTask<T> task);
+
+    void addPresenceListener(ValueProvider<Presence> supplier);
+
+    void addConnectionListener(ConnectionListener2 listener);
+
+}

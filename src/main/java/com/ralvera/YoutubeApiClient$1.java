@@ -1,0 +1,21 @@
+package com.ralvera;
+
+final class YoutubeApiClient$1 extends ValueSupplier<String> {
+
+    YoutubeApiClient$1(YoutubeApiClient youtubeApiClient) {
+        super();
+        this.client = youtubeApiClient;
+    }
+
+    @Override
+    public final String compute() {
+        // apiKeys is expected to cycle forever; running out throws rather than returning null.
+        if (!client.apiKeys.hasNext()) {
+            throw Errors.unsupported("Should never happen - we assume iterator is endless.");
+        }
+        return client.apiKeys.next();
+    }
+
+    final YoutubeApiClient client;
+
+}

@@ -1,0 +1,45 @@
+package com.ralvera;
+
+import javax.annotation.Nonnull;
+
+public final class YoutubeApiClient$2
+        implements Function<String, String> {
+
+    public YoutubeApiClient$2(YoutubeApiClient client,
+                              Iterable<String> ids) {
+        this.client = client;
+        videoIds = ids;
+    }
+
+    @Override
+    public final String apply(@Nonnull String apiKey) {
+        // Ids are joined with an encoded comma, so ids a and b give id=a%2Cb. parseDurations reads
+        // each item's id and contentDetails.duration, so the fields filter must keep both.
+        return new StringBuilder("https://www.googleapis.com/youtube/v3/videos?part=contentDetails&id=")
+                        .append(StringUtils2.a(videoIds, "%2C"))
+                        .append("&fields=")
+                        .append("items(")
+                        .append("contentDetails(duration)")
+                        .append("%2C")
+                        .append("id")
+                        .append(")")
+                        .append("%2C")
+                        .append("kind")
+                        .append("%2C")
+                        .append("nextPageToken")
+                        .append("%2C")
+                        .append("pageInfo")
+                        .append("%2C")
+                        .append("prevPageToken")
+                        .append("%2C")
+                        .append("tokenPagination")
+                        .append("%2C")
+                        .append("visitorId")
+                        .append("&key=").append(apiKey)
+                        .toString();
+    }
+
+    final YoutubeApiClient client;
+    final Iterable<String> videoIds;
+
+}

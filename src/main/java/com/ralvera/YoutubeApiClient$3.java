@@ -1,0 +1,24 @@
+package com.ralvera;
+
+import javax.annotation.Nonnull;
+
+public final class YoutubeApiClient$3
+        implements Function<String, String> {
+
+    public YoutubeApiClient$3(YoutubeApiClient client,
+                              String id) {
+        this.client = client;
+        channelId = id;
+    }
+
+    @Override
+    public final String apply(@Nonnull String apiKey) {
+        // channelId and apiKey are inserted as they are, so they must already be safe to place in
+        // a query string.
+        return String.format("https://www.googleapis.com/youtube/v3/channelSections?part=contentDetails&channelId=%s&key=%s", channelId, apiKey);
+    }
+
+    final YoutubeApiClient client;
+    final String channelId;
+
+}

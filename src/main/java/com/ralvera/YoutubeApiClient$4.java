@@ -1,0 +1,29 @@
+package com.ralvera;
+
+import javax.annotation.Nonnull;
+
+public final class YoutubeApiClient$4
+        implements Function<String, String> {
+
+    public YoutubeApiClient$4(YoutubeApiClient client,
+                              String pageToken, String id) {
+        this.client = client;
+        this.pageToken = pageToken;
+        playlistId = id;
+    }
+
+    @Override
+    public final String apply(@Nonnull String apiKey) {
+        // The pageToken parameter and its trailing & are added only when the token passes the
+        // check. Otherwise the first page is requested. Each page holds at most 16 items.
+        return String.format("https://www.googleapis.com/youtube/v3/playlistItems?%spart=snippet&maxResults=16&playlistId=%s&key=%s",
+                StringUtils2.d(pageToken) ? String.format("pageToken=%s&", pageToken) : "",
+                playlistId,
+                apiKey);
+    }
+
+    final YoutubeApiClient client;
+    final String pageToken;
+    final String playlistId;
+
+}

@@ -1,0 +1,28 @@
+package com.ralvera;
+
+import javax.annotation.Nonnull;
+
+public final class YoutubeApiClient$5
+        implements Function<String, String> {
+
+    public YoutubeApiClient$5(YoutubeApiClient client,
+                              String nextPageToken, String query) {
+        this.client = client;
+        pageToken = nextPageToken;
+        this.query = query;
+    }
+
+    @Override
+    public final String apply(@Nonnull String apiKey) {
+        // query is inserted without encoding, so callers must encode it first. pageToken is added
+        // the same way as in playlist requests. A page holds up to 16 results.
+        return String.format("https://www.googleapis.com/youtube/v3/search?%spart=id,snippet&q=%s&maxResults=16&order=relevance&type=video&key=%s",
+                StringUtils2.d(pageToken) ?  String.format("pageToken=%s&", pageToken) : ""
+                , query, apiKey);
+    }
+
+    final YoutubeApiClient client;
+    final String pageToken;
+    final String query;
+
+}

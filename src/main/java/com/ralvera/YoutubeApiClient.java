@@ -1,0 +1,50 @@
+package com.ralvera;
+
+import com.google.common.collect.ImmutableList;
+
+import java.io.InputStream;
+import java.util.Iterator;
+import java.util.Random;
+
+import javax.annotation.Nullable;
+
+import org.slf4j.Logger;
+
+public final class YoutubeApiClient {
+    static final Logger LOG = Loggers.getLogger(YoutubeApiClient.class, Markers.man);
+
+    final HttpCaller httpClient;
+    final Iterator<String> apiKeys;
+    /**
+     * fetch takes API keys through sequence rather than calling apiKeys directly.
+     */
+    final SynchronizedExecutor sequence = SynchronizedExecutor.create();
+    private final BackgroundExecutor executor;
+
+    public YoutubeApiClient(ImmutableList<String> apiKeys, BackgroundExecutor executor) {
+        this.executor = Preconditions.a(executor);
+        this.apiKeys = Iterators.a(Preconditions.a(apiKeys));
+        // nextInt throws on an empty key list, so at least one key is required. The offset lies
+        // between 0 and size minus one.
+        Iterators.b(this.apiKeys, new Random().nextInt(apiKeys.size()));
+        new UserAgentClientFactory();
+        httpClient = UserAgentClientFactory.create("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Ubuntu Chromium/34.0.1847.116 Chrome/34.0.1847.116 Safari/537.36");
+    }
+
+    /**
+     * urlFactory gets the chosen API key and must return the full request URL. The request runs on
+     * the background executor, and the result is the body text.
+     */
+    public final ListenableFuture<String> fetch(final Function<? super String, String> urlFactory) {
+        final ThrowingFunction<? super InputStream, String> bodyReader =
+                new ThrowingFunction<InputStream, String>() {
+                    @Nullable
+                    @Override
+                    public String apply(InputStream input) {
+                        return StreamUtils.b(input);
+                    }
+                };
+        return executor.a(new YoutubeApiClient$7(this, urlFactory, bodyReader));
+    }
+
+}

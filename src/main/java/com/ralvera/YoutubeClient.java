@@ -1,0 +1,148 @@
+package com.ralvera;
+
+import com.google.common.base.Predicates;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.ralvera.youtube.YoutubeVideo;
+
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import lombok.ToString;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Loads playlist pages, channels and search pages. The feeds it creates run their work on
+ * callbackExecutor.
+ */
+public class YoutubeClient {
+    private static final Logger logger = LoggerFactory.getLogger(YoutubeClient.class);
+
+    public final YoutubeVideoLoader videoService;
+    public final YoutubeApiClient dataSource;
+    private final Executor callbackExecutor;
+    public final FirstPlaylistResolver firstPlaylistResolver = new FirstPlaylistResolver();
+
+    public YoutubeClient(ImmutableList<String> developerKeys, BackgroundExecutor executorService, Executor callbackExecutor) {
+        this.dataSource = new YoutubeApiClient(developerKeys, executorService);
+        this.callbackExecutor = Preconditions.a(callbackExecutor);
+        this.videoService = new YoutubeVideoLoader(dataSource);
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * Only holds settings. The package-private constructor means it is created through builder().
+     */
+    @ToString
+    public static final class Builder {
+        public ImmutableList<String> developerKeys;
+        public BackgroundExecutor executorService;
+        public Executor callbackExecutor;
+
+        Builder() {}
+    }
+
+    /**
+     * Loads the channel's first playlist. With no playlists, null is passed as the id.
+     */
+    final class FirstPlaylistResolver implements AsyncFunction {
+        @Override
+        public final ListenableFuture a(Object channelObject) {
+            ChannelInfo2 channel = (ChannelInfo2) channelObject;
+            logger.debug("Got channel with playlists: {}", channel.playlistIds);
+
+            String firstPlaylistId = (String) CollectionUtils.getFirst(channel.playlistIds, null);
+            return loadPlaylist(firstPlaylistId);
+        }
+    }
+
+    /**
+     * Fetches the first page with an empty page token. The id and next-page token are kept in a
+     * SearchFeed for later pages.
+     */
+    public final ListenableFuture<BaseVideoFeed> loadPlaylist(final String id) {
+        return Futures.a(
+            this.videoService.fetchPage(id, ""),
+            new Function() {
+                @Override
+                public final Object apply(Object input) {
+                    QueryResponse response = (QueryResponse) input;
+                    return new SearchFeed(id, response.nextPageToken, Lists.a(response.videos));
+                }
+            });
+    }
+
+    /**
+     * The raw channel response is turned into ChannelInfo2 by ChannelParser.
+     */
+    public final ListenableFuture<ChannelInfo2> loadChannel(String channelId) {
+        YoutubeVideoLoader loader = this.videoService;
+        return Futures.a(loader.dataSource.channel(channelId), new ChannelParser(loader));
+    }
+
+    /**
+     * Picks one of the channel's playlist ids with CollectionUtils.find and loads that playlist.
+     */
+    public final class PlaylistIdResolver implements AsyncFunction {
+        private final String playlistId;
+
+        public PlaylistIdResolver(String playlistId) {
+            this.playlistId = playlistId;
+        }
+
+        @Override
+        public final ListenableFuture a(Object channel) {
+            ChannelInfo2 channelInfo = (ChannelInfo2) channel;
+            logger.debug("Got channel with playlists: {}", channelInfo.playlistIds);
+
+            String shadyPlaylistId = CollectionUtils.find(
+                channelInfo.playlistIds,
+                Predicates.a(this.playlistId));
+
+            return loadPlaylist(shadyPlaylistId);
+        }
+    }
+
+    /**
+     * Despite its name, later pages come from the playlist endpoint through fetchPage.
+     */
+    final class SearchFeed extends BaseVideoFeed {
+        public SearchFeed(String id, String pageToken, List<YoutubeVideo> videos) {
+            super(id, pageToken, videos);
+        }
+
+        @Override
+        protected final ListenableFuture<QueryResponse> fetchPage(BaseVideoFeed feed) {
+            return videoService.fetchPage(feed.id, feed.pageToken);
+        }
+
+        @Override
+        protected final Executor getExecutor() {
+            return callbackExecutor;
+        }
+    }
+
+    /**
+     * Later pages come from the search endpoint. The id holds the query text.
+     */
+    final class SearchQueryFeed extends BaseVideoFeed {
+        public SearchQueryFeed(String id, String pageToken, List<YoutubeVideo> videos) {
+            super(id, pageToken, videos);
+        }
+
+        @Override
+        protected final ListenableFuture<QueryResponse> fetchPage(BaseVideoFeed feed) {
+            return videoService.fetchSearch(feed.id, feed.pageToken);
+        }
+
+        @Override
+        protected final Executor getExecutor() {
+            return callbackExecutor;
+        }
+    }
+}

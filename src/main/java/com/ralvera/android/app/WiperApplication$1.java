@@ -1,0 +1,29 @@
+package com.ralvera.android.app;
+
+import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.AsyncFunction;
+import com.ralvera.ListenableFuture;
+import com.ralvera.WiperAccount;
+
+/**
+ * Async step that ignores its input and connects the client service with the stored account.
+ */
+public final class WiperApplication$1
+  implements AsyncFunction
+{
+  final WiperApplication application;
+  final WiperAccount account;
+  
+  public WiperApplication$1(WiperApplication paramWiperApplication, WiperAccount paramWiperAccount)
+  {
+    this.application = paramWiperApplication;
+    this.account = paramWiperAccount;
+  }
+  
+  public final ListenableFuture apply(Object paramObject)
+  {
+    // The account was captured when this object was built; application is held but never used
+    // here.
+    return WiperClientService.connect(this.account);
+  }
+}

@@ -1,0 +1,433 @@
+package com.ralvera.android.app;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import com.google.common.base.Optional;
+import com.google.common.base.Suppliers;
+import com.ralvera.android.R;
+import com.ralvera.android.app.images.ImageLoader;
+import com.ralvera.android.app.notification.ConfirmEmailRemindService;
+import com.ralvera.android.app.notification.WiperNotificationService;
+import com.ralvera.android.app.system.NetworkingMonitor;
+import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.android.config.ResponsivenessPolicy;
+import com.ralvera.android.ui.onboarding.activity.OnBoardingActivity;
+import com.ralvera.android.utils.hw.WakeLockMaintainer;
+import com.ralvera.AccountProvider;
+import com.ralvera.ActionDispatcher;
+import com.ralvera.AddressBook;
+import com.ralvera.AppStartup;
+import com.ralvera.BackgroundExecutor;
+import com.ralvera.BackgroundExecutors;
+import com.ralvera.BackupAwareAccountController;
+import com.ralvera.ContactArchive;
+import com.ralvera.ContextProvider;
+import com.ralvera.CrashHandler;
+import com.ralvera.DeadlineWakeLockMaintainer;
+import com.ralvera.DeviceIdSupplier;
+import com.ralvera.DexInstaller;
+import com.ralvera.ErrorReporter;
+import com.ralvera.ExecutorServiceAdapter;
+import com.ralvera.Function;
+import com.ralvera.GcmTokenProvider;
+import com.ralvera.LocalStorage;
+import com.ralvera.LoggingConfig;
+import com.ralvera.MainThreadExecutor;
+import com.ralvera.NetworkConnectivityWatcher;
+import com.ralvera.OnBoardedUserGuiding;
+import com.ralvera.OptionalPreferenceFinder;
+import com.ralvera.OptionalUtils;
+import com.ralvera.Preconditions;
+import com.ralvera.PreferenceNames;
+import com.ralvera.ReporterRegistry;
+import com.ralvera.RoomArchive;
+import com.ralvera.ScreenshotObserver;
+import com.ralvera.ServiceHolder;
+import com.ralvera.SessionCache;
+import com.ralvera.SettingsStore;
+import com.ralvera.StorageDirectories;
+import com.ralvera.StorageFactory;
+import com.ralvera.ThreadAwareSupplier;
+import com.ralvera.UiCallController;
+import com.ralvera.UnixTime;
+import com.ralvera.UserGuiding;
+import com.ralvera.UserInfo;
+import com.ralvera.UserSession;
+import com.ralvera.UserStateMonitor;
+import com.ralvera.WakeLockHandle;
+import com.ralvera.WalletSoundSettings;
+import com.ralvera.WiperClient2;
+import com.ralvera.core.connection.WiperApiException;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.annotation.Nonnull;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Process-wide application object; most services are created in onCreate, not in the constructor.
+ */
+public final class WiperApplication
+  extends Application
+{
+  public static final Logger logger = LoggerFactory.getLogger(WiperApplication.class);
+  private static final UnixTime environment = UnixTime.now();
+  /**
+   * Set in the constructor, so getInstance returns null until the Application object exists.
+   */
+  private static final AtomicReference<WiperApplication> INSTANCE = new AtomicReference();
+  public UserStateMonitor userState;
+  public PreferenceNames storage;
+  public AddressBook settingsManager;
+  public ContextProvider<Optional<String>> tokenSupplier;
+  public ImageLoader imageLoader;
+  public NetworkConnectivityWatcher connectivityMonitor;
+  private ScreenshotObserver sessionTracker;
+  public UiCallController appState;
+  public ServiceHolder<WiperClientService> clientService;
+  public ServiceHolder<WiperNotificationService> notificationService;
+  private WakeLockHandle startupTask;
+  public WakeLockMaintainer wakeLockMaintainer;
+  public GcmTokenProvider accountManager;
+  public final WiperApplication.ShutdownRunnable shutdownTask = new WiperApplication.ShutdownRunnable();
+  public final UserGuiding activityStack = new UserGuiding();
+  public final SettingsStore connectionHandler = new SettingsStore(this);
+  public final ContextProvider<File> cacheDir = StorageDirectories.getCacheDirSupplier(this);
+  public final ContextProvider<File> dataDir = StorageDirectories.getTempDirSupplier(this);
+  public final ContextProvider<Optional<File>> externalDir = StorageDirectories.getExternalStorage();
+  private final ContextProvider<UserInfo> configSupplier = Suppliers.a(OptionalPreferenceFinder.bind(UserInfo.factory, this));
+  private final ContextProvider<MainThreadExecutor> executorSupplier = Suppliers.a(MainThreadExecutor.instanceSupplier);
+  public final ActionDispatcher bootstrapper = new ActionDispatcher();
+  public final BackgroundExecutor executor;
+  public final ThreadAwareSupplier taskRunner;
+  public final SessionCache sessionLifecycle;
+  public Optional<ServiceHolder<ConfirmEmailRemindService>> emailRemindService;
+  public Optional<OnBoardedUserGuiding> pendingConnection;
+  public final SessionErrorHandler errorListener;
+  
+  public WiperApplication()
+  {
+    // The AsyncTask pool is adapted to ExecutorService when it is not one already.
+    Executor localExecutor = AsyncTask.THREAD_POOL_EXECUTOR;
+    this.executor = BackgroundExecutors.wrap((localExecutor instanceof ExecutorService) ? (ExecutorService)localExecutor : new ExecutorServiceAdapter(localExecutor));
+    this.taskRunner = new ThreadAwareSupplier(this.executor);
+    this.sessionLifecycle = new SessionCache(this, new WalletSoundSettings(this));
+    this.emailRemindService = Optional.absent();
+    this.pendingConnection = Optional.absent();
+    this.errorListener = new SessionErrorHandler();
+    INSTANCE.set(this);
+  }
+  
+  public static WiperApplication getInstance()
+  {
+    return (WiperApplication)INSTANCE.get();
+  }
+  
+  public static void openInBrowser(Uri paramUri)
+  {
+    Intent localIntent = new Intent("android.intent.action.VIEW", Preconditions.checkNotNull(paramUri));
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory("android.intent.category.BROWSABLE");
+    // 872415232 is 0x34000000, the sum of NEW_TASK (0x10000000), CLEAR_TOP (0x04000000) and
+    // SINGLE_TOP (0x20000000).
+    localIntent.addFlags(872415232);
+    getInstance().startActivity(localIntent);
+  }
+  
+  public static void killProcess()
+  {
+    android.os.Process.killProcess(android.os.Process.myPid());
+  }
+  
+  private void forceLogout(final UserSession paramUserSession)
+  {
+    // The session is cleared only after the user confirms the dialog; with no foreground activity
+    // it is cleared at once and the error is shown as a notification.
+    final Optional<Activity> localOptional = this.activityStack.foreground;
+    if (localOptional.isPresent())
+    {
+      new AlertDialog.Builder(localOptional.get()).setTitle(R.string.error).setMessage(getString(R.string.force_logged_out)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      {
+        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        {
+          WiperApplication.this.clearSession(paramUserSession);
+          OnBoardingActivity.start(localOptional.get());
+        }
+      }).show();
+    }
+    else
+    {
+      // Only runs when the notification service is currently bound.
+      Iterator localIterator = Optional.fromNullable(this.notificationService.service.get()).asSet().iterator();
+      while (localIterator.hasNext()) {
+        ((WiperNotificationService)localIterator.next()).handleError(getResources().getString(R.string.force_logged_out), this.connectionHandler.intentFactory.create());
+      }
+      // The activities are finished before the session is cleared, so no screen stays open over
+      // cleared state.
+      clearActivityStack();
+      clearSession(paramUserSession);
+    }
+  }
+  
+  final void clearSession(UserSession paramUserSession)
+  {
+    // The stored account is removed before local data is wiped.
+    BackupAwareAccountController localBackupAwareAccountController = BackupAwareAccountController.create(getApplicationContext());
+    localBackupAwareAccountController.removeAccount2();
+    wipeData(paramUserSession);
+  }
+  
+  public static UnixTime getEnvironment()
+  {
+    return environment;
+  }
+  
+  public final UserSession ensureSession(Activity paramActivity)
+  {
+    UserSession localUserSession = getCurrentSession();
+    // Returns null when no client is bound; onboarding starts only if an activity was given.
+    if ((localUserSession == null) && (paramActivity != null)) {
+      OnBoardingActivity.start(paramActivity);
+    }
+    return localUserSession;
+  }
+  
+  public final void wipeData(UserSession paramUserSession)
+  {
+    Iterator localIterator1 = Optional.fromNullable(this.clientService.service.get()).asSet().iterator();
+    // Disconnects only when the client service is bound.
+    while (localIterator1.hasNext()) {
+      localIterator1.next();
+      WiperClientService.disconnectClient();
+    }
+    // Clears the "<appId>.wipe" preference file and the main store; apply writes in the
+    // background.
+    SharedPreferences.Editor localEditor = getSharedPreferences(this.configSupplier.get().appId + ".wipe", 0).edit();
+    localEditor.clear();
+    localEditor.apply();
+    SharedPreferences.Editor localEditor1 = this.storage.prefs.edit();
+    localEditor1.clear();
+    localEditor1.apply();
+    if (paramUserSession != null) {
+      // Logout passes errorListener, which may call back into this class.
+      paramUserSession.logout(this.errorListener);
+    }
+  }
+  
+  protected final void attachBaseContext(Context paramContext)
+  {
+    // The wake lock taken here keeps the device awake through startup and is released at the end
+    // of onCreate.
+    super.attachBaseContext(paramContext);
+    this.wakeLockMaintainer = new DeadlineWakeLockMaintainer(paramContext);
+    this.startupTask = this.wakeLockMaintainer.acquire2();
+    // Extra dex files are installed before any class that may live in them is loaded.
+    if (!UserInfo.isDexInstallSkipped()) {
+      DexInstaller.install(this);
+    }
+  }
+  
+  public final Optional<ContactArchive> getSessionStateOptional()
+  {
+    return Optional.fromNullable(getCurrentSession()).transform(new Function()
+    {
+      public final Object apply(@Nonnull Object paramObject)
+      {
+        return ((UserSession)paramObject).contacts;
+      }
+    });
+  }
+  
+  public final Optional<RoomArchive> getSessionInfoOptional()
+  {
+    return Optional.fromNullable(getCurrentSession()).transform(new Function()
+    {
+      public final Object apply(@Nonnull Object paramObject)
+      {
+        return ((UserSession)paramObject).rooms;
+      }
+    });
+  }
+  
+  public final UserSession getCurrentSession()
+  {
+    return (UserSession)WiperClientService.getClientIfBound(this.clientService).orNull();
+  }
+  
+  public final void scheduleEmailReminder()
+  {
+    // Does nothing when the reminder service is absent or not bound.
+    OptionalUtils.flatten(this.emailRemindService.transform(ServiceHolder.getService())).transform(ConfirmEmailRemindService.cancelReminder());
+  }
+  
+  public final UserInfo getConfig()
+  {
+    return this.configSupplier.get();
+  }
+  
+  public final MainThreadExecutor getExecutor()
+  {
+    return this.executorSupplier.get();
+  }
+  
+  public final void clearActivityStack()
+  {
+    UserGuiding localUserGuiding = this.activityStack;
+    // Finishes the back stack first, then the foreground activity, and leaves no foreground.
+    while (!localUserGuiding.backStack.isEmpty()) {
+      localUserGuiding.backStack.pop().finish();
+    }
+    if (localUserGuiding.foreground.isPresent()) {
+      localUserGuiding.foreground.get().finish();
+    }
+    localUserGuiding.foreground = Optional.absent();
+  }
+  
+  public final LocalStorage getLocalStorage()
+  {
+    // A new storage wrapper is opened on every call.
+    return StorageFactory.wrap(StorageFactory.open(getApplicationContext()));
+  }
+  
+  public final void onConfigurationChanged(Configuration paramConfiguration)
+  {
+    super.onConfigurationChanged(paramConfiguration);
+    logger.debug("configuration changed!");
+  }
+  
+  public final void onCreate()
+  {
+    super.onCreate();
+    UserInfo localUserInfo = getConfig();
+    // Logging is set up first so that all later startup steps can log.
+    LoggingConfig.initialize(this, localUserInfo, this.executor);
+    logger.warn("-----");
+    logger.warn("-----");
+    logger.warn("---<<<=== Wiper application [{}] logger started ===>>>---", localUserInfo.versionName());
+    ReporterRegistry.register(this, new ErrorReporter());
+    registerActivityLifecycleCallbacks(this.activityStack);
+    CrashHandler.install(this);
+    ResponsivenessPolicy.applyPolicy(localUserInfo);
+    AppStartup.init();
+    this.storage = new PreferenceNames(this, localUserInfo);
+    this.tokenSupplier = new DeviceIdSupplier(this);
+    this.settingsManager = new AddressBook(this);
+    this.imageLoader = new ImageLoader(this);
+    this.accountManager = new GcmTokenProvider(this, localUserInfo);
+    this.notificationService = WiperNotificationService.bind(this);
+    // The client service is bound before UiCallController and UserStateMonitor are built, because
+    // they may need it.
+    this.clientService = WiperClientService.bindClientService(this);
+    this.appState = new UiCallController(this);
+    // Tracking setup runs off the main thread.
+    this.executor.execute(new Runnable()
+    {
+      public final void run()
+      {
+        ActionDispatcher.configureTracking(WiperApplication.this);
+      }
+    });
+    this.connectivityMonitor = NetworkConnectivityWatcher.create(NetworkingMonitor.create(this));
+    this.sessionTracker = new ScreenshotObserver(this);
+    this.emailRemindService = Optional.of(ConfirmEmailRemindService.connect(this));
+    this.userState = new UserStateMonitor(this);
+    // Releases the startup wake lock; an exception earlier in onCreate leaves it held.
+    this.startupTask.release();
+  }
+  
+  public final void onTerminate()
+  {
+    logger.warn("WiperApplication.onTerminate()");
+    super.onTerminate();
+  }
+  
+  public final void onTrimMemory(int paramInt)
+  {
+    super.onTrimMemory(paramInt);
+    // Levels above 10 (TRIM_MEMORY_RUNNING_LOW) clear the image memory cache.
+    if (paramInt > 10) {
+      this.imageLoader.memoryCache.clear();
+    }
+  }
+  
+  public final void startActivity(Intent paramIntent)
+  {
+    Optional<Activity> localOptional = this.activityStack.foreground;
+    if (localOptional.isPresent()) {
+      localOptional.get().startActivity(paramIntent);
+    } else {
+      // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an activity from a
+      // non-activity context.
+      paramIntent.addFlags(268435456);
+      super.startActivity(paramIntent);
+    }
+  }
+  
+  /**
+   * Reacts to client connection events and handles API errors on the main thread.
+   */
+  public final class SessionErrorHandler
+    implements WiperClient2.Listener
+  {
+    private SessionErrorHandler() {}
+    
+    public final void onEvent()
+    {
+      Optional localOptional = Optional.fromNullable(WiperApplication.this.getCurrentSession());
+      if (localOptional.isPresent())
+      {
+        final Throwable throwable = ((UserSession)localOptional.get()).connection.status().getError();
+        if ((throwable instanceof WiperApiException)) {
+          WiperApplication.this.getExecutor().execute(new Runnable()
+          {
+            public final void run()
+            {
+              // The session is read again on the main thread, because it may have ended in the
+              // meantime.
+              Optional localOptional = Optional.fromNullable(WiperApplication.this.getCurrentSession());
+              if (localOptional.isPresent())
+              {
+                // Error code 203 shows the update dialog; any other API error forces a logout.
+                if (WiperApiException.isErrorWithCode((WiperApiException)throwable, 203)) {
+                  AccountProvider.showUpdateDialog(true);
+                } else {
+                  WiperApplication.this.forceLogout((UserSession)localOptional.get());
+                }
+              }
+            }
+          });
+        }
+      }
+    }
+  }
+  
+  public final class ShutdownRunnable
+    implements Runnable
+  {
+    private ShutdownRunnable() {}
+    
+    public final void run()
+    {
+      WiperClient2 localWiperClient2 = WiperApplication.this.getCurrentSession();
+      if (localWiperClient2 != null) {
+        // Shuts down the connection of the current session, if there is one.
+        localWiperClient2.connection.lifecycle().shutdown();
+      }
+    }
+  }
+}

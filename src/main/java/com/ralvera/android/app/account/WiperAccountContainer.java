@@ -1,0 +1,45 @@
+package com.ralvera.android.app.account;
+
+import com.ralvera.core.type.UAccountID;
+
+import java.net.URI;
+import java.util.UUID;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.ToString;
+
+/**
+ * Session and resource ids are new random values for each instance; because of the generated
+ * equals, two containers with the same data are still unequal.
+ */
+@EqualsAndHashCode @Getter
+@ToString
+public final class WiperAccountContainer implements WiperAccount {
+  private final String login;
+  private final String password;
+  private final URI serverUri;
+  private final UAccountID accountID;
+
+  private final String sessionID = UUID.randomUUID().toString();
+  private final String resourceID = UUID.randomUUID().toString();
+
+  private WiperAccountContainer(String login, String password, URI serverUri, UAccountID accountID) {
+    this.login = login;
+    this.password = password;
+    this.serverUri = serverUri;
+    this.accountID = accountID;
+  }
+
+  /**
+   * Certificate validation is always required for container accounts.
+   */
+  @Override
+  public boolean isValidCertsRequired() {
+    return true;
+  }
+
+  public static WiperAccountContainer of(String login, String password, URI uri, UAccountID accountID) {
+    return new WiperAccountContainer(login, password, uri, accountID);
+  }
+}

@@ -1,0 +1,266 @@
+package com.ralvera.android.app.gcm;
+
+import android.os.Bundle;
+
+import com.google.android.gms.gcm.GcmListenerService;
+import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.ralvera.AddressBook;
+import com.ralvera.CallController3;
+import com.ralvera.CallsController;
+import com.ralvera.ChatMessage;
+import com.ralvera.CollectionHelpers;
+import com.ralvera.CollectionMappings;
+import com.ralvera.ContactResolver;
+import com.ralvera.ErrorReporter;
+import com.ralvera.EventPoster;
+import com.ralvera.GcmMessageConverter;
+import com.ralvera.GcmPayloadParser;
+import com.ralvera.GeneralUtils;
+import com.ralvera.IterableFilters;
+import com.ralvera.MainExecutors;
+import com.ralvera.NotificationMessageReceiptEvent;
+import com.ralvera.OptionalUtils;
+import com.ralvera.ServiceHolder;
+import com.ralvera.StringUtils2;
+import com.ralvera.UserJoinedEvent;
+import com.ralvera.WakeLock;
+import com.ralvera.WhisperRemovedEvent;
+import com.ralvera.WiperClient;
+import com.ralvera.WiperClient2;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.gcm.parser.GCMPayloadParseException;
+import com.ralvera.android.app.gcm.parser.PayloadArgument;
+import com.ralvera.android.app.notification.WiperNotificationService;
+import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.awq;
+import com.ralvera.azx;
+import com.ralvera.azz;
+
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** Handles incoming GCM messages. */
+public class WiperGCMHandlerService
+		extends GcmListenerService
+{
+	/**
+	 * Shared by the nested callbacks, which run after this method has returned.
+	 */
+	static final Logger logger = LoggerFactory.getLogger(WiperGCMHandlerService.class);
+	private ServiceHolder<WiperNotificationService> notificationServiceRef;
+
+	/**
+	 * Only these types reach the notification service; any other parsed type is still passed to
+	 * the client but never shown by the notification service.
+	 */
+	private static final Set<GCMNotification.Type> notifiableTypes = CollectionHelpers.toSet(new GCMNotification.Type[] {
+		GCMNotification.Type.WhisperMessage,
+		GCMNotification.Type.WhisperMessageFull,
+		GCMNotification.Type.WhisperWipe,
+		GCMNotification.Type.ReadAll,
+		GCMNotification.Type.UserJoined,
+		GCMNotification.Type.UserMadeScreenshot,
+		GCMNotification.Type.UserCallingYou,
+		GCMNotification.Type.WhisperImageMessage,
+		GCMNotification.Type.WhisperVideoMessage,
+		GCMNotification.Type.TuneMessage,
+		GCMNotification.Type.TuneMessageFull,
+		GCMNotification.Type.VoiceNote,
+		GCMNotification.Type.MissedCall,
+		GCMNotification.Type.BitcoinTransaction,
+		GCMNotification.Type.GeoLocation,
+		GCMNotification.Type.WiperMovie,
+		GCMNotification.Type.WiperMovieFull,
+		GCMNotification.Type.GroupMessage,
+		GCMNotification.Type.GroupImageMessage,
+		GCMNotification.Type.GroupVideoMessage,
+		GCMNotification.Type.GroupVoiceNoteMessage,
+		GCMNotification.Type.GroupFileMessage,
+		GCMNotification.Type.GroupLocationMessage,
+		GCMNotification.Type.GroupTuneMessage,
+		GCMNotification.Type.GroupFilmMessage,
+		GCMNotification.Type.GroupWipe,
+		GCMNotification.Type.GroupAdded
+	});
+
+	/**
+	 * Returns null for a null client, so every caller checks the poster before posting.
+	 */
+	private static EventPoster getEventBus(WiperClient2 client) {
+		return client == null ? null : client.services.getEventPoster();
+	}
+
+	/**
+	 * Passes the notification to the notification service if that service is bound
+	 * and the notification type is one of the notifiable types.
+	 */
+	private void handleNotification(GCMNotification notification) {
+
+		// The service reference may be empty when the notification service is not bound; the
+		// notification is then dropped rather than queued.
+		Optional<WiperNotificationService> serviceOptional =
+				Optional.fromNullable(notificationServiceRef.service.get());
+
+		if (serviceOptional.isPresent() && notifiableTypes.contains(notification.type)) {
+			WiperNotificationService service = serviceOptional.get();
+
+			service.handleNotificationReceived(notification);
+		}
+	}
+
+	/** Parses the payload and hands the notification to the client once the client service is bound. */
+	@Override public final void a(final Bundle data) {
+		// Parse failures and any other exception thrown while setting up are logged and reported
+		// here, and nothing is rethrown to the caller.
+		try {
+			final GCMNotification notification = GcmPayloadParser.parse(this, data);
+
+			WiperApplication app = WiperApplication.getInstance();
+			final ServiceHolder<WiperClientService> holder = app.clientService;
+
+			// Every path that reaches this point must release the lock exactly once: the two
+			// failure callbacks, the early return, and the end of the success callback.
+			final WakeLock wakeLock = app.wakeLockMaintainer.acquire();
+
+			logger.info("Got GCM Notification {}, Current service binding state: {}", notification,
+					Optional.fromNullable(holder.service.get()));
+
+			// Waits for the client service binding, then for the client itself; both callbacks run
+			// on the main executors.
+			azz.a(holder.whenConnected(), new azx() {
+				@Override public void a(Object service) {
+					logger.debug("Got client service binding, pushing notification through client instance");
+
+					azz.a(WiperClientService.getClientFuture(), new azx() {
+						@Override public void a(Object result) {
+							WiperClient clientInstance = (WiperClient) result;
+							logger.debug("pass GCM notification {} to client ", notification);
+
+							// UserJoined reads payload arguments 0 and 1, so a payload with fewer
+							// arguments throws inside this callback.
+							switch (notification.type) {
+								case UserJoined:
+									EventPoster eventBus = getEventBus(clientInstance);
+									// The join event is only posted while the client is not
+									// authenticated; the contact save below runs either way.
+									if (eventBus != null && !clientInstance.isAuthenticated()) {
+										final String name = notification.payloadArguments.get(0).value;
+										final String email = notification.payloadArguments.get(1).value;
+
+										eventBus.post(new UserJoinedEvent(notification.userId, email, name));
+										logger.info("User joined event from {} was sent through eventBus", notification.senderName);
+									}
+									// Argument 0 is treated as a contact id here and as the name
+									// above.
+									final PayloadArgument argument = notification.payloadArguments.get(0);
+									clientInstance.sessionSource.transform(new awq() {
+										@Override public Object apply(Object input) {
+											ContactResolver contacts = (ContactResolver) input;
+											if (contacts instanceof AddressBook) {
+												String id = argument.value;
+
+												// Facebook ids are not looked up in the address book
+												if (!StringUtils2.startsWith(id, "fb:")) {
+													AddressBook addressBook = (AddressBook) contacts;
+													// Looks up the single id in the contact index and
+													// saves the matches that pass the filter; a copy is
+													// taken so the saved list is fixed before storage
+													// sees it.
+													ImmutableList contactsToSave = ImmutableList.copyOf(IterableFilters.filter(
+															CollectionMappings.lookupAll(ImmutableSet.of(id), addressBook.contactIndex),
+															Predicates.d()));
+													addressBook.storage.saveContacts(contactsToSave);
+												}
+											}
+											return GeneralUtils.VOID_RESULT;
+										}
+									});
+									break;
+								case WhisperWipe:
+									EventPoster poster = getEventBus(clientInstance);
+									if (poster != null) {
+										// The user id is passed for both user arguments of the
+										// event.
+										poster.post(new WhisperRemovedEvent(notification.chatHistoryId, notification.userId,
+												notification.userId));
+									}
+									logger.info("wipe event from {} was sent through eventBus", notification.senderName);
+									break;
+								case WhisperMessage:
+								case WhisperMessageFull:
+								case GeoLocation:
+									EventPoster messageEventBus = getEventBus(clientInstance);
+									if (messageEventBus != null) {
+										// A null result means the notification could not become a
+										// chat message, so no receipt event is posted, though the
+										// notification is still handled below.
+										ChatMessage message = GcmMessageConverter.toChatMessage(notification, clientInstance.settings.userContext);
+										if (message != null) {
+											messageEventBus.post(new NotificationMessageReceiptEvent(message));
+											logger.debug("chat message id={} with text={} was sent through eventBus",
+													message.getID(), message.getText());
+										}
+									}
+									handleNotification(notification);
+									wakeLock.release();
+									// Returns early because the notification was already handled
+									// and the lock released; falling through would do both twice.
+									return;
+								case UserCallingYou:
+                                    // Each loop runs at most once, over an optional's set, so the
+                                    // ringing callback only fires when the client is a calls
+                                    // controller with a current controller and listener.
+                                    for (CallsController callsController: OptionalUtils.keepNullableType(clientInstance,
+                                            CallsController.class).asSet()){
+                                        for (CallController3 callController3: callsController.callController.asSet()){
+                                            for (CallController3.CallEventListener listener: callController3.getEventListener().asSet()){
+                                                listener.onRinging();
+                                            }
+                                        }
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            handleNotification(notification);
+                            wakeLock.release();
+                        }
+
+						// The notification service is not reached when the client future fails.
+						@Override public void a(Throwable t) {
+							wakeLock.release();
+						}
+					}, MainExecutors.getExecutor());
+				}
+
+				@Override public void a(Throwable t) {
+					logger.error("Failed to bind to client service due to {}", GeneralUtils.describeThrowable(t));
+					ErrorReporter.report(t);
+
+					wakeLock.release();
+				}
+			}, MainExecutors.getExecutor());
+		}
+
+		catch (GCMPayloadParseException e) {
+			logger.error("Failed to parse GCM payload {} due to exception {}", data, GeneralUtils.describeThrowable(e));
+			ErrorReporter.report(e);
+		}
+
+		catch (Exception e) {
+			logger.error("Something bad happened while trying to handle push notification {}: {}", data, GeneralUtils.describeThrowable(e));
+			ErrorReporter.report(e);
+		}
+	}
+
+	@Override public void onCreate() {
+		super.onCreate();
+		WiperApplication app = WiperApplication.getInstance();
+		notificationServiceRef = app.notificationService;
+	}
+}

@@ -1,0 +1,41 @@
+package com.ralvera.android.app.gcm;
+
+import com.google.android.gms.iid.InstanceIDListenerService;
+import com.ralvera.ErrorReporter;
+import com.ralvera.MainThreadExecutor;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.azx;
+import com.ralvera.azz;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class WiperGCMTokenRefreshListener
+		extends InstanceIDListenerService
+{
+	private static final Logger logger = LoggerFactory.getLogger(WiperGCMTokenRefreshListener.class);
+
+	/** Notifies the account observers once the client is available after a token refresh. */
+	@Override public final void b() {
+		logger.info("Refreshing gcm token...");
+
+		final WiperApplication application = WiperApplication.getInstance();
+
+		// Runs on the main thread, so observers are notified there.
+		azz.a(WiperClientService.loadClient(application.clientService), new azx() {
+			@Override public void a(Object client) {
+				// The client result is unused; it only signals that the client finished loading
+				// before observers are told.
+				WiperApplication.getInstance().accountManager.notifyObservers();
+			}
+
+			@Override public void a(Throwable t) {
+				// On failure, observers are not notified and the refresh is only logged and
+				// reported.
+				logger.error("Failed to get client after GCM token refresh - nobody to notify");
+				ErrorReporter.report(t);
+			}
+		}, MainThreadExecutor.getInstance());
+	}
+}

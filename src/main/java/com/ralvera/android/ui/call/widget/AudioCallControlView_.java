@@ -1,0 +1,80 @@
+package com.ralvera.android.ui.call.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+
+import com.ralvera.GridReadyListener;
+import com.ralvera.LifecycleListener;
+import com.ralvera.ViewBinder;
+import com.ralvera.android.R;
+
+public final class AudioCallControlView_ extends AudioCallControlView implements GridReadyListener, LifecycleListener {
+    private boolean inflated;
+    private final ViewBinder injector = new ViewBinder();
+
+    public AudioCallControlView_(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.inflated = false;
+        this.injectViews();
+    }
+
+    public AudioCallControlView_(Context context) {
+        super(context);
+        this.inflated = false;
+        this.injectViews();
+    }
+
+    /**
+     * The ringing animation is loaded while this view's binder is current, before the previous one
+     * is restored.
+     */
+    private void injectViews() {
+        ViewBinder previousValue = ViewBinder.swap(this.injector);
+        ViewBinder.registerLifecycle(this);
+        this.ringAnimation = AnimationUtils.loadAnimation(this.getContext(), R.anim.ringing);
+        ViewBinder.swap(previousValue);
+    }
+
+    /**
+     * Missing buttons are tolerated; each found button is wired to answer or end.
+     */
+    @Override
+    public final void bindViews(GridReadyListener root) {
+        this.endIcon = root.findViewById(R.id.end_icon);
+        this.answerCall = root.findViewById(R.id.answer_call);
+        this.endCall = root.findViewById(R.id.end_call);
+
+        if (this.answerCall != null) {
+            this.answerCall.setOnClickListener(new OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    AudioCallControlView_.this.answer();
+                }
+            });
+        }
+
+        if (this.endCall != null) {
+            this.endCall.setOnClickListener(new OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    AudioCallControlView_.this.end();
+                }
+            });
+        }
+    }
+
+    /**
+     * Guarded so the layout is inflated and views injected only on the first call.
+     */
+    @Override
+    public final void onFinishInflate() {
+        if (!this.inflated) {
+            this.inflated = true;
+            inflate(this.getContext(), R.layout.view_audio_call_control, this);
+            this.injector.inject(this);
+        }
+        super.onFinishInflate();
+    }
+}

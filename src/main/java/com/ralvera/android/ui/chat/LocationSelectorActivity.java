@@ -1,0 +1,246 @@
+package com.ralvera.android.ui.chat;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.View;
+
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.common.base.Optional;
+import com.ralvera.BinaryFunction;
+import com.ralvera.CameraUpdates;
+import com.ralvera.CancelBinding;
+import com.ralvera.CollectionUtils2;
+import com.ralvera.FunctionCombinators;
+import com.ralvera.IterableChain;
+import com.ralvera.LocationProviders;
+import com.ralvera.MapClickBinding;
+import com.ralvera.MapController;
+import com.ralvera.MapMarker;
+import com.ralvera.MapReadyListener;
+import com.ralvera.MarkerBinding;
+import com.ralvera.OptionalUtils;
+import com.ralvera.UntypedFunction;
+import com.ralvera.ViewUtils;
+import com.ralvera.android.R;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.util.activity.WiperActivity;
+
+/**
+ * Lets the user pick a map point, following the device location until they tap the map. It returns
+ * the marker position as a parcelable extra.
+ */
+public class LocationSelectorActivity extends WiperActivity implements MapReadyListener {
+    public static final String resultExtra = LocationSelectorActivity.class.getName() + ".RESULT";
+    /**
+     * True while the marker should track location updates. A map tap or cancel turns it off, and
+     * the my-location action turns it back on.
+     */
+    private boolean autoFollow = true;
+    protected View cardView;
+    private static final MarkerPositionUpdater markerPositionUpdater = new MarkerPositionUpdater();
+    private static final MarkerCreator markerCreator = new MarkerCreator();
+    Optional<MapMarker> selectedMarker = Optional.absent();
+    private Optional<MapController> googleMap = Optional.absent();
+    static final MarkerPositionMapper positionMapper = new MarkerPositionMapper();
+
+    private void placeMarker(MapController googleMap, LatLng location) {
+        // Moves the existing marker, otherwise creates one. The marker is always present
+        // afterwards.
+        selectedMarker = Optional.of(selectedMarker.transform(FunctionCombinators.bindSecond(markerPositionUpdater, location)).or((FunctionCombinators.called(markerCreator, googleMap, location))));
+
+        ViewUtils.setVisibleOrGone(cardView, selectedMarker.isPresent());
+    }
+
+    private static LatLng toLatLng(Location location) {
+        return new LatLng(location.getLatitude(), location.getLongitude());
+    }
+
+    @Override
+    public void onMapReady(final MapController map) {
+        googleMap = Optional.of(map);
+        map.getUiSettings().applyDefaults();
+        map.enableMyLocation();
+
+        map.setLocationListener(new MapController.LocationListener() {
+
+            @Override
+            public void onLocationChanged(Location location) {
+                if (autoFollow) {
+                    LatLng newPosition = toLatLng(location);
+
+                    placeMarker(map, newPosition);
+
+                    map.animateCamera(CameraUpdates.toLocation(newPosition));
+                }
+
+            }
+
+        });
+        // Gesture and marker setup must come before their listeners are bound to the map delegate.
+        map.prepareGestures();
+
+        try {
+            map.delegate.setOnMapClickListener(new MapClickBinding(map, new MapController.MapClickListener() {
+                @Override
+                public void onMapClick(LatLng location) {
+                    autoFollow = false;
+                    placeMarker(map, location);
+                    map.animateCamera(CameraUpdates.toLocation(location));
+                }
+            }));
+        } catch (RemoteException e) {
+            throw new RuntimeRemoteException(e);
+        }
+
+        try {
+            map.delegate.setOnMarkerListener(new MarkerBinding(map, new MapController.MarkerListener(){
+
+                @Override
+                public void onCancel() {
+                    autoFollow = false;
+                }
+
+                @Override
+                public void onMarkerClick(MapMarker marker) {
+                    (new Object[1])[0] = marker;
+                }
+
+                @Override
+                public void onMarkerSelected(MapMarker marker) {
+                    selectedMarker = Optional.fromNullable(marker);
+                    ViewUtils.setVisibleOrGone(cardView, selectedMarker.isPresent());
+
+                    map.animateCamera(CameraUpdates.toLocation(marker.getPosition()));
+                }
+            }));
+        } catch (RemoteException e) {
+            throw new RuntimeRemoteException(e);
+        }
+
+        map.prepareMarkers();
+
+        try {
+            map.delegate.setOnCancelListener(new CancelBinding(map, new MapController.CancelListener(){}));
+        } catch (RemoteException e) {
+            throw new RuntimeRemoteException(e);
+        }
+
+        // Last known location among the enabled providers
+        LocationManager locationManager = WiperApplication.getInstance().eventTracker.locationManager;
+        // Picks the best last-known fix across the enabled providers, skipping providers that have
+        // no fix. The result is null when none exists.
+        Optional gps = Optional.fromNullable(CollectionUtils2.pickBest(IterableChain.from(locationManager.getProviders(true))
+                .transform(new LocationProviders.LastKnownLocation(locationManager)).filter(OptionalUtils.PRESENT)
+                .transform(OptionalUtils.unwrap()), LocationProviders.LOCATION_QUALITY));
+
+        // The seed position never overrides a marker the user has already chosen.
+        if (gps.isPresent() && !selectedMarker.isPresent()) {
+            autoFollow = true;
+
+            Location position = (Location) gps.get();
+            LatLng currentPos = toLatLng(position);
+            placeMarker(map, currentPos);
+            map.moveCamera(CameraUpdates.toLocation(currentPos));
+        }
+
+        // The my-location item depends on the map being ready, so the menu is rebuilt once the map
+        // is set.
+        invalidateOptionsMenu();
+    }
+
+    protected final void moveToCurrentLocation() {
+        if (googleMap.isPresent()) {
+            MapController map = googleMap.get();
+
+            Location location = map.getMyLocation();
+
+            // Nothing happens if the map has no location fix yet.
+            if (location != null) {
+                autoFollow = true;
+
+                LatLng currentCoord = toLatLng(location);
+
+                placeMarker(map, currentCoord);
+                map.animateCamera(CameraUpdates.toLocation(currentCoord));
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back always reports cancel, even if a marker was placed.
+        setResult(RESULT_CANCELED);
+
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_location_selector);
+        MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
+
+        // Map callbacks arrive later through onMapReady.
+        mapFragment.a(this);
+
+        ActionBar ab = d().a();
+        ab.a(true);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        boolean isCreated = super.onCreateOptionsMenu(menu);
+
+        menu.findItem(R.id.action_my_location).setVisible(googleMap.isPresent());
+
+        return isCreated;
+    }
+
+    /**
+     * Creates a marker at the given location on the given map. Arguments are cast from Object, so
+     * their order must be the map, then the location.
+     */
+    static final class MarkerCreator implements BinaryFunction {
+        @Override
+        public Object apply2(Object map, Object location) {
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.b = (LatLng) location;
+            markerOptions.h = true;
+            return ((MapController)map).addMarker(markerOptions);
+        }
+    }
+
+    static final class MarkerPositionUpdater implements BinaryFunction {
+        /**
+         * Delegate remote failures are rethrown unchecked, so the function interface keeps no
+         * checked exception.
+         */
+        private static MapMarker setMarkerPosition(MapMarker marker, LatLng position) {
+            try {
+                marker.delegate.setPosition(position);
+                return marker;
+            } catch (RemoteException e) {
+                throw new RuntimeRemoteException(e);
+            }
+        }
+
+        @Override
+        public Object apply2(Object marker, Object position) {
+            return setMarkerPosition((MapMarker) marker, (LatLng) position);
+        }
+    }
+
+    static final class  MarkerPositionMapper implements UntypedFunction {
+        @Override
+        public Object apply(Object input) {
+            return ((MapMarker) input).getPosition();
+        }
+    }
+}

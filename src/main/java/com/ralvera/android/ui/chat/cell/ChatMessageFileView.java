@@ -1,0 +1,165 @@
+package com.ralvera.android.ui.chat.cell;
+
+import android.content.Context;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.UnderlineSpan;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.ralvera.Attachment;
+import com.ralvera.DimensionValue;
+import com.ralvera.ProgressBarUpdater;
+import com.ralvera.ProgressFuture;
+import com.ralvera.ViewUtils;
+import com.ralvera.android.R;
+import com.ralvera.client.chat.ChatMessage;
+
+import java.io.File;
+
+public final class ChatMessageFileView extends ChatMessageBaseView {
+
+    private static final DimensionValue iconPadding = DimensionValue.of(4, 1);
+    private static final DimensionValue textPadding = DimensionValue.of(5, 1);
+
+    private final TextView titleView;
+    private final ProgressBar progressBar;
+    private final FileLoaderFactory clickHandler;
+    private ProgressBarUpdater progressListener;
+    private ProgressFuture<Attachment> pendingDownload;
+    private ProgressFuture<File> pendingFile;
+    private Attachment fileMessage;
+
+    public ChatMessageFileView(Context context, boolean outgoing, FileLoaderFactory clickHandler) {
+        this(context, outgoing, clickHandler, null);
+    }
+
+    public ChatMessageFileView(Context context, boolean outgoing, FileLoaderFactory clickHandler, ViewGroup content) {
+        super(context, outgoing);
+        this.clickHandler = clickHandler;
+        final Context ctx = context;
+
+        final int iconPadding = ChatMessageFileView.iconPadding.toPixels(ctx);
+        final int textPadding = ChatMessageFileView.textPadding.toPixels(ctx);
+
+        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, iconPadding, Gravity.BOTTOM);
+        this.progressBar = new ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setProgressDrawable(ctx.getResources().getDrawable(R.drawable.view_progress));
+        progressBar.setPadding(textPadding, 0, textPadding, 0);
+        progressBar.setLayoutParams(progressParams);
+        progressBar.setVisibility(View.INVISIBLE);
+
+        final int paddingPx = ChatMessageFileView.textPadding.toPixels(ctx);
+
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        TextView titleView = this.titleView = new TextView(ctx);
+        titleView.setLayoutParams(titleParams);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        titleView.setSingleLine();
+        //noinspection deprecation
+        titleView.setTextAppearance(ctx, android.R.style.TextAppearance_Medium);
+        titleView.setTextColor(ctx.getResources().getColor(R.color.wiper_aqua));
+        titleView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
+        titleView.setCompoundDrawablePadding(paddingPx);
+        titleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_attachment, 0, 0, 0);
+
+        TextView timeView = timestamp;
+        final int margin = tinyMargin.toPixels(ctx);
+        LinearLayout.LayoutParams timestampParams = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        timestampParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        timestampParams.setMargins(margin, 0, margin, 0);
+        timeView.setLayoutParams(timestampParams);
+
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LinearLayout layout = new LinearLayout(ctx);
+        layout.setLayoutParams(params);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(this.titleView);
+        layout.addView(progressBar);
+        layout.addView(this.timestamp);
+
+        if (content == null) {
+            bubble.addView(layout);
+        }
+        else {
+            content.addView(layout);
+            bubble.addView(content);
+        }
+
+        bubble.setOnClickListener(new DownloadClickListener());
+    }
+
+    private static void attachListener(ProgressBarUpdater progressListener, ProgressFuture<?> future) {
+        if (future == null || future.isDone()) {
+            return;
+        }
+
+        future.addProgressListener(progressListener);
+    }
+
+    public final void bindMessage(ChatMessage<?> message, Attachment attachment) {
+        super.bindMessage(message);
+
+        this.fileMessage = attachment;
+        SpannableString content = new SpannableString(attachment.getName());
+        content.setSpan(new UnderlineSpan(), 0, attachment.getName().length(), 0);
+        titleView.setText(content);
+
+        boolean canPreview = attachment.isPreviewable();
+        boolean hasFile = attachment.hasFile();
+
+        progressBar.setProgress(0);
+        ViewUtils.setVisibleOrInvisible(progressBar, !(canPreview || hasFile));
+
+        progressListener = ProgressBarUpdater.createProgress(progressBar);
+
+        if (canPreview) {
+            pendingDownload = attachment.getPreviewLoader();
+            attachListener(progressListener, pendingDownload);
+        }
+        else if (hasFile) {
+            pendingFile = attachment.getFile();
+            attachListener(progressListener, pendingFile);
+        }
+    }
+
+    @Override
+    protected final void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (progressListener == null) {
+            return;
+        }
+
+        if (this.pendingDownload != null) {
+            this.pendingDownload.removeProgressListener(progressListener);
+        }
+
+        if (this.pendingFile != null) {
+            pendingFile.removeProgressListener(progressListener);
+        }
+    }
+
+    final class DownloadClickListener implements View.OnClickListener {
+
+        @Override public final void onClick(View view) {
+            if (progressListener == null || fileMessage == null) {
+                return;
+            }
+
+            if (fileMessage.hasFile()) {
+                return;
+            }
+
+            final ProgressFuture<File> pendingFile = clickHandler.createLoader(fileMessage);
+            attachListener(progressListener, pendingFile);
+        }
+
+    }
+}

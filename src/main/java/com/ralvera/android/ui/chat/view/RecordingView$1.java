@@ -1,0 +1,29 @@
+package com.ralvera.android.ui.chat.view;
+
+import com.ralvera.Observer;
+import com.ralvera.TimeFormatUtils;
+import com.ralvera.VoiceRecorder;
+
+/**
+ * Observer that shows the time since the recorder started and stops observing once the result
+ * future is done.
+ */
+public final class RecordingView$1 implements Observer {
+    final RecordingView val$recordingView;
+
+    public RecordingView$1(RecordingView recordingview) {
+        val$recordingView = recordingview;
+    }
+
+    @Override
+    public final void onChanged(Object obj) {
+        VoiceRecorder voicerecorder = (VoiceRecorder)obj;
+        // Elapsed time is measured from the wall clock, e.g. now minus a start 65000 ms earlier
+        // gives 65000 ms.
+        val$recordingView.durationView.setText(TimeFormatUtils.formatTimeSpan(System.currentTimeMillis() - voicerecorder.startTime));
+        // The final update is still shown before the observer is removed.
+        if (voicerecorder.resultFuture.isDone())
+            voicerecorder.removeObserver(this);
+    }
+
+}

@@ -1,0 +1,172 @@
+package com.ralvera.android.ui.contacts.invite;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.common.base.Predicates;
+import com.google.common.collect.ImmutableList;
+import com.ralvera.AddressBook;
+import com.ralvera.AddressBookInviteItem;
+import com.ralvera.AddressBookItem;
+import com.ralvera.Adapters;
+import com.ralvera.BinaryFunction;
+import com.ralvera.ContactFilter;
+import com.ralvera.ContactResolver;
+import com.ralvera.ContactSectionHelper;
+import com.ralvera.FilterableObservableAdapter;
+import com.ralvera.FunctionCombinators;
+import com.ralvera.HasFilterText;
+import com.ralvera.ItemViewBinder;
+import com.ralvera.AdapterSelection;
+import com.ralvera.Selection;
+import com.ralvera.Sequences;
+import com.ralvera.awq;
+import com.ralvera.axn;
+import com.ralvera.drx;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import javax.annotation.Nullable;
+
+import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * Lists one row per (address, contact) pair, so a contact with two addresses gives two selectable
+ * rows. Selection is kept by id through the shared AdapterSelection.
+ */
+public final class InviteAdapter extends FilterableObservableAdapter implements Selection, HasFilterText {
+    private static final BinaryFunction<AddressBookItem, Iterable<String>, Iterable<ImmutablePair<String, AddressBookItem>>> PAIR_EXTRACTOR = FunctionCombinators.flip(FunctionCombinators.mapEach(FunctionCombinators.pairBuilder()));
+    public final AdapterSelection selection = AdapterSelection.of(this);
+
+
+    private final ContactSectionHelper sectionHelper;
+    private final ContactFilter contactFilter;
+    private final ItemViewBinder<? extends View, Pair<String, AddressBookItem>> rowRenderer;
+
+
+    private InviteAdapter(AddressBook addressBook, final awq<AddressBookItem, Set<String>> extractor) {
+
+        super(addressBook,  new awq<ContactResolver, List<Pair<String, AddressBookItem>>>() {
+
+            @Nullable
+            @Override
+            public List<Pair<String, AddressBookItem>> apply(ContactResolver input) {
+                // The item source is an AddressBook by construction, and the check guards the cast
+                // below.
+                drx.a(input instanceof AddressBook);
+                AddressBook addressBook = (AddressBook) input;
+
+                awq<AddressBookItem, Iterable<ImmutablePair<String, AddressBookItem>>> transform =
+                        FunctionCombinators.applyThenCombine(extractor, PAIR_EXTRACTOR);
+                // Each item is expanded into one pair per extracted address, and the pairs are
+                // flattened; items with no addresses add no rows.
+                Iterable<ImmutablePair<String, AddressBookItem>> pairs = Sequences.flatMap(addressBook.items, transform);
+
+                // The list is copied, so later address-book changes show only after the next
+                // rebuild.
+                return ImmutableList.copyOf(axn.a(pairs).a(Predicates.a(AddressBookItem.PAIR_ADDRESS_MATCHER)).a);
+            }
+
+        });
+
+
+        // Section headers are derived from each pair through the sectioner, to match the rows this
+        // adapter lists.
+        awq<? super Pair<String, AddressBookItem>, String> sectioner = FunctionCombinators.sectionName();
+        this.sectionHelper = ContactSectionHelper.create(new Adapters.MappedAdapter(this, sectioner));
+
+        this.contactFilter = new ContactFilter();
+        this.rowRenderer = new AddressBookInviteItem(this);
+    }
+
+
+	@Override
+	public View createView(int position, View convertView, ViewGroup parent) {
+		return this.sectionHelper.getHeaderView(position, convertView, parent);
+	}
+
+	@Override
+    public void selectAll() {
+        this.selection.selectAll();
+    }
+
+	@Override
+    public void setSelectedIds(Collection<Long> selectedIds) {
+        this.selection.setSelectedIds(selectedIds);
+    }
+
+	@Override
+    public boolean isSelectedAt(int position) {
+        return this.selection.isSelectedAt(position);
+    }
+
+	/**
+	 * This toggles the selection, so it changes state as well as reporting it.
+	 */
+	public boolean isIdSelected(Long position) {
+		return this.selection.toggle(position);
+	}
+
+	@Override
+	protected boolean matchesFilter(Object item, CharSequence filter) {
+		return ContactFilter.matches(((Pair<String, AddressBookItem>)item).getValue(), filter);
+	}
+
+	@Override
+	public int getSelectedCount() {
+		return this.selection.getSelectedCount();
+	}
+
+	@Override
+	public long getHeaderId(int position) {
+		return this.sectionHelper.getHeaderId(position);
+	}
+
+	/**
+	 * This only reports whether the id is selected; it selects nothing.
+	 */
+	public boolean selectId(Long id) {
+		return this.selection.isSelected(id);
+	}
+
+	@Override
+	public boolean selectObject(Object object) {
+		return selectId((Long) object);
+	}
+
+	@Override
+	public boolean isSelectedPosition(int position) {
+		return this.selection.isSelectedPosition(position);
+	}
+
+	@Override
+	public boolean isObjectSelected(Object object) {
+		return isIdSelected((Long) object);
+	}
+
+	@Override
+	public Set<Long> getSelectedIds() {
+		// Read-only view over the live selection set, so it changes as the selection changes.
+		return Collections.unmodifiableSet(this.selection.selectedIds);
+	}
+
+	@Override
+	public View getView(int position, View view, ViewGroup parent) {
+		return this.rowRenderer.getView(position, view, parent);
+	}
+
+
+    public static enum Type { EMAIL, PHONE }
+
+    /**
+     * Any type other than EMAIL uses the phone set function.
+     */
+    public static InviteAdapter create(AddressBook addressBook, Type type) {
+        return new InviteAdapter(addressBook, type == Type.EMAIL ? AddressBookItem.EMAIL_SET_FUNCTION : AddressBookItem.PHONE_SET_FUNCTION);
+    }
+
+}

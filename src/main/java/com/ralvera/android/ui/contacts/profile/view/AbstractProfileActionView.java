@@ -1,0 +1,378 @@
+package com.ralvera.android.ui.contacts.profile.view;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.common.base.Optional;
+import com.ralvera.AccountId;
+import com.ralvera.AnalyticsEvents;
+import com.ralvera.AddressBookItem;
+import com.ralvera.Clearable;
+import com.ralvera.CollectionUtils2;
+import com.ralvera.Contact;
+import com.ralvera.ContactArchive;
+import com.ralvera.ContactHelper;
+import com.ralvera.Exceptions;
+import com.ralvera.FluentIterable;
+import com.ralvera.GeneralUtils;
+import com.ralvera.IterableObservable;
+import com.ralvera.IterableUtils;
+import com.ralvera.MainThreadExecutor;
+import com.ralvera.MixpanelTracker;
+import com.ralvera.ObservableValue;
+import com.ralvera.Observer;
+import com.ralvera.OptionalUtils;
+import com.ralvera.ProfileActionHandler;
+import com.ralvera.android.R;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.tracking.Properties;
+import com.ralvera.android.ui.chat.ChatActivity;
+import com.ralvera.android.ui.util.activity.ActivityWithCallbacks;
+import com.ralvera.client.contact.status.ConversationStatus;
+import com.ralvera.core.struct.TAccount;
+import com.ralvera.Chat;
+import com.ralvera.ViewUtils;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Base for profile action panels: runs call, message, wipe, mute and block for a single account
+ * and tracks each choice.
+ */
+public abstract class AbstractProfileActionView extends NestedScrollView implements ProfileActionHandler {
+    /**
+     * Logger for this class
+     */
+    private static final Logger LOG = LoggerFactory.getLogger(AbstractProfileActionView.class);
+
+    public static enum ActionType {
+        SEND_MSG, CALL, WIPE_CHAT, INVITE, MUTE, BLOCK
+    }
+
+    final class AccountObserver implements Clearable, Observer {
+        Optional<ObservableValue<List<Chat>>> observable = Optional.absent();
+
+        private AccountObserver() {
+        }
+
+        /**
+         * Sums the unread counts across all observed chats; for example counts of 2, 0 and 3 give
+         * 5 and enable the view.
+         */
+        @Override
+        public void onStatusUpdated(Object status) {
+            @SuppressWarnings("unchecked")
+            List<Chat> chats = (List) status;
+
+            int total = 0;
+            for (Chat chat : chats) {
+                total = chat.getNewMessagesCount() + total;
+            }
+            final int count = total;
+
+            // Observer callbacks may come from any thread, so the view update is posted to the
+            // main thread.
+            MainThreadExecutor.getInstance().execute(new Runnable() {
+                @Override
+                public void run() {
+                    ViewUtils.setEnabledView(emptyStateView, count > 0);
+                }});
+        }
+
+        @Override
+        public void clear() {
+            if (observable.isPresent()) {
+                observable.get().removeObserver(this);
+                observable.get().clear();
+            }
+            observable = Optional.absent();
+        }
+    }
+
+    /**
+     * Holds its arguments in constructor fields rather than a bundle, which is why the fragment
+     * lint check is suppressed; the system cannot recreate it with these values.
+     */
+    @SuppressLint("ValidFragment")
+    final class WipeChatDialog extends DialogFragment {
+        private final Activity activity;
+        private final AccountId contactId;
+
+        public WipeChatDialog(Activity activity, AccountId contactId2) {
+            this.activity = activity;
+            this.contactId = contactId2;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            String text = getString(R.string.wipe_dialog_body, ContactHelper.getContactForAddress(this.contactId)
+                    .transform(Contact.statusTextFunction).or(getString(R.string.unknown_user)));
+            return new AlertDialog.Builder(this.activity)
+                .setIcon(R.drawable.ic_launcher).setTitle(R.string.wipe_dialog_title).setMessage(text)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        tracker.onEvent(AnalyticsEvents.chatOverlayDismissed(Properties.ChatPanelTappedOn.WIPE));
+                    }})
+                .setPositiveButton(R.string.wipe_dialog_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        tracker.onEvent(AnalyticsEvents.wipeConfirmation(Properties.Context.CHAT));
+                        activity.finish();
+                        // The last activity in the application stack is finished too when it is a
+                        // chat, so a fresh chat replaces it instead of stacking on top.
+                        final Activity first = IterableUtils.getLast(WiperApplication.getInstance().activityStack.activities);
+                        if (first instanceof ChatActivity)
+                            first.finish();
+                        ChatActivity.start(activity, contactId);
+                    }}).create();
+        }
+    }
+
+    private final AccountObserver accountObserver = new AccountObserver();
+
+    protected ActivityWithCallbacks activity;
+
+    protected SwitchCompat muteSwitch;
+    protected TextView blockLabel;
+    protected final MixpanelTracker tracker = new MixpanelTracker();
+    protected View emptyStateView;
+    protected LinearLayout contentLayout;
+
+    public AbstractProfileActionView(Context context) {
+        super(context);
+
+        this.setBackgroundColor(context.getResources().getColor(R.color.cardview_light_background));
+
+        contentLayout = new LinearLayout(context);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
+        contentLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.MATCH_PARENT));
+
+        this.addView(contentLayout);
+    }
+
+    protected static View createLabel(Context context, int textId) {
+        int horizontalPadding = (int) context.getResources().getDimension(R.dimen.profile_item_horizontal_padding);
+        int verticalPadding = (int) context.getResources().getDimension(R.dimen.profile_item_vertical_padding);
+        TextView label = new TextView(context);
+        label.setText(textId);
+        // Passes the vertical padding on three sides and the horizontal padding at the bottom;
+        // keep this order if the padding is changed.
+        label.setPadding(verticalPadding, verticalPadding, verticalPadding, horizontalPadding);
+        label.setTextColor(context.getResources().getColor(R.color.wiper_dark_grey));
+
+        return label;
+    }
+
+    /**
+     * Does nothing when no contact matches the id. An isPrivate contact counts as muted and goes
+     * back to normal; anything else becomes muted.
+     */
+    private void toggleMute(AccountId accountId) {
+        for (Contact contact : ContactHelper.getContactForAddress(accountId).asSet()) {
+            boolean muted = contact.isPrivate();
+            if (muted) {
+                contact.setStatus(ConversationStatus.normal);
+            } else {
+                contact.setStatus(ConversationStatus.muted);
+            }
+            if (!muted) {
+                this.tracker.onEvent(AnalyticsEvents.userMuted(Properties.MutedUserFrom.PROFILE));
+            } else {
+                this.tracker.onEvent(AnalyticsEvents.userUnmuted(Properties.UnmutedUserFrom.PROFILE));
+            }
+            MixpanelTracker.noOp();
+        }
+    }
+
+    private void trackBlockState(boolean blocked) {
+        if (blocked) {
+            this.tracker.onEvent(AnalyticsEvents.userBlocked(Properties.BlockedUserFrom.PROFILE));
+        } else {
+            this.tracker.onEvent(AnalyticsEvents.userUnblocked(Properties.UnblockedUserFrom.PROFILE));
+        }
+        MixpanelTracker.noOp();
+    }
+
+    private void toggleBlock(AccountId accountId) {
+        for (final Contact contact : ContactHelper.getContactForAddress(accountId).asSet()) {
+            // A contact whose isGroupChat is true is treated as already blocked and is unblocked
+            // at once; otherwise blocking waits for the user to confirm.
+            if (contact.isGroupChat()) {
+                contact.setStatus(ConversationStatus.normal);
+                trackBlockState(false);
+                this.blockLabel.setText(R.string.block);
+            } else {
+                new AlertDialog.Builder(getContext())
+                    .setMessage(R.string.block_alert)
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(R.string.block, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            blockLabel.setText(R.string.unblock);
+                            contact.setStatus(ConversationStatus.blocked);
+                            trackBlockState(true);
+                            activity.finish();
+                            // After blocking, the profile closes, and so does the chat under it if
+                            // that is the last activity in the stack.
+                            final Activity first = IterableUtils.getLast(WiperApplication.getInstance().activityStack.activities);
+                            if (first instanceof ChatActivity)
+                                first.finish();
+                        }}).show();
+            }
+        }
+    }
+
+    protected final void showInviteOptions(AddressBookItem contact, View anchor) {
+        Set<String> localIdentifiers = contact.getLocalIdentifiers();
+        int numberOfIdentifiers = localIdentifiers.size();
+
+        // With several identifiers the user picks one from a context menu, which is registered
+        // only for the time it is open. With exactly one, it is sent by email or SMS depending on
+        // which list holds it. With none, nothing happens.
+        if (numberOfIdentifiers > 1) {
+            this.activity.registerForContextMenu(anchor);
+            this.activity.openContextMenu(anchor);
+            this.activity.unregisterForContextMenu(anchor);
+        } else if (numberOfIdentifiers == 1) {
+            String identifier = (String) IterableUtils.getFirst(localIdentifiers, null);
+
+            if (contact.getEmails().contains(identifier)) {
+                this.tracker.onEvent(AnalyticsEvents.userInvited(Properties.InvitationSource.INVITE_CONTACT_INFO,
+                    Properties.InvitationMethod.EMAIL));
+                contact.getDisplayName();
+                ContactHelper.inviteOneByEmail(this.activity, identifier);
+            } else if (contact.getPhones().contains(identifier)) {
+                this.tracker.onEvent(AnalyticsEvents.userInvited(Properties.InvitationSource.INVITE_CONTACT_INFO,
+                    Properties.InvitationMethod.SMS));
+                ContactHelper.inviteBySms(this.activity, Collections.singletonList(identifier));
+            }
+        }
+    }
+
+    protected final void bindAccounts(Iterable<TAccount> accounts) {
+        FluentIterable<AccountId> accountIds = FluentIterable.a(accounts).a(TAccount.getID);
+
+        for (ContactArchive storage : WiperApplication.getInstance().getSessionStateOptional().asSet()) {
+            // Maps each account id to its cached status, keeping only ids that have one, then to
+            // its chat.
+            FluentIterable<Chat> chats = FluentIterable.a(accountIds).a(storage.statusCache).a(OptionalUtils.isPresentPredicate)
+                .a(OptionalUtils.optionalValueFunction()).a(Contact.avatarFunction);
+
+            // Clears the observer from any earlier binding before attaching it to the new
+            // observable.
+            this.accountObserver.clear();
+
+            ObservableValue<List<Chat>> observable = new IterableObservable(chats);
+            this.accountObserver.observable = Optional.of(observable);
+
+            observable.addObserver(this.accountObserver);
+            // Notifies once right away so the empty-state view reflects the current unread total
+            // without waiting for a change.
+            observable.notifyObservers();
+
+            // The block label and mute switch reflect only the first account's contact; either
+            // view may be null and is then skipped.
+            for (Contact contact : OptionalUtils.filterOptional(CollectionUtils2.firstOrAbsent(accountIds), ContactHelper.contactByAddress).asSet()) {
+                if (this.blockLabel != null) {
+                    this.blockLabel.setText(contact.isGroupChat() ? R.string.unblock : R.string.block);
+                }
+                if (this.muteSwitch != null) {
+                    this.muteSwitch.setChecked(contact.isPrivate());
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onProfileAction(Set<? extends TAccount> accounts, View anchor, ActionType actionType) {
+        performAction(accounts, anchor, actionType);
+    }
+
+    protected final void performAction(Set<? extends TAccount> accounts, final View anchor, ActionType actionType) {
+        int size = accounts.size();
+
+        // With more than one account, the target is chosen through a context menu instead of
+        // acting. An empty set returns without doing anything.
+        if (size > 1) {
+            this.activity.registerForContextMenu(anchor);
+            this.activity.openContextMenu(anchor);
+            this.activity.unregisterForContextMenu(anchor);
+            return;
+        } else {
+            TAccount account = (TAccount) IterableUtils.getFirst(accounts, null);
+
+            if (account == null) {
+                return;
+            }
+
+            AccountId accountId = account.getID();
+
+            if (actionType == null) {
+                LOG.error("Can't run action of type null. {}", GeneralUtils.describeThrowable(new IllegalStateException()));
+            } else {
+                switch (actionType) {
+                    case CALL: {
+                        this.tracker.onEvent(AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.CONTACT_INFO,
+                            false));
+                        ContactHelper.startCall(this.activity, accountId);
+                        break;
+                    }
+                    case SEND_MSG: {
+                        this.tracker.onEvent(AnalyticsEvents.chatStarted(Properties.ChatInitiatedFrom.CONTACT_DETAILS_SCREEN));
+                        ContactHelper.startCallToAddress(this.activity, accountId);
+                        break;
+                    }
+                    case WIPE_CHAT: {
+                        Activity activity = this.activity;
+                        (new WipeChatDialog(activity, accountId))
+                            .show(activity.getFragmentManager(), "dialog");
+                        break;
+                    }
+                    case MUTE: {
+                        toggleMute(accountId);
+                        break;
+                    }
+                    case BLOCK: {
+                        toggleBlock(accountId);
+                        break;
+                    }
+                    default: {
+                        // Any action type without a case here, such as INVITE, throws.
+                        throw Exceptions.unsupported("STUB!");
+                    }}
+            }
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        MixpanelTracker.ignoreContext(getContext());
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        MixpanelTracker.noOp();
+        // Stops unread-count updates once the view leaves the window.
+        this.accountObserver.clear();
+        super.onDetachedFromWindow();
+    }
+}

@@ -1,0 +1,133 @@
+package com.ralvera.android.ui.gallery;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import com.google.common.base.Optional;
+import com.ralvera.AppHelper;
+import com.ralvera.CurrentUser;
+import com.ralvera.FlakeId;
+import com.ralvera.FutureUtils;
+import com.ralvera.GeneralUtils;
+import com.ralvera.MainThreadExecutor;
+import com.ralvera.OptionalUtils;
+import com.ralvera.ResultCallback;
+import com.ralvera.android.R;
+
+import javax.annotation.Nonnull;
+
+import lombok.RequiredArgsConstructor;
+
+import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Avatar viewer for the signed-in user, with set-primary and delete actions.
+ */
+@SuppressLint("Registered")
+public class AvatarEditorActivity extends AvatarViewerActivity {
+    private static final Logger logger = LoggerFactory.getLogger(AvatarEditorActivity.class);
+    private Optional<FlakeId> selectedAvatar = Optional.absent();
+
+    /**
+     * Needs both the displayed avatar id and the current user; if either is absent, only an error
+     * is logged.
+     */
+    protected final void setPrimaryAvatar() {
+        Optional<ImmutablePair<FlakeId, CurrentUser>> update = OptionalUtils.zipOptionals(getCurrentAvatar(), AppHelper.getCurrentUser());
+        if (update.isPresent()) {
+            GalleryPageView pageView = getSelectedPageView();
+            pageView.showSpinner();
+
+            // The callback runs on the main thread because it touches views and the toast.
+            FutureUtils.addCallback(update.get().getRight().setAvatarAsFirstAlbumItem(update.get().getLeft()),
+                    new AvatarUpdateCallback(pageView, R.string.images_viewer_updated),
+                    MainThreadExecutor.getInstance());
+        } else {
+            logger.error("Current user or selected avatar is not init");
+        }
+    }
+
+    protected final void deleteSelectedAvatar() {
+        Optional<ImmutablePair<FlakeId, CurrentUser>> update = OptionalUtils.zipOptionals(getCurrentAvatar(), AppHelper.getCurrentUser());
+        if (update.isPresent()) {
+            GalleryPageView pageView = getSelectedPageView();
+            pageView.showSpinner();
+
+            FutureUtils.addCallback(update.get().getRight().deleteAvatar(update.get().getLeft()),
+                    new AvatarUpdateCallback(pageView, R.string.images_viewer_deleted),
+                    MainThreadExecutor.getInstance());
+        } else {
+            logger.error("Current user or selected avatar is not init");
+        }
+    }
+
+    @Override
+    protected final void loadAvatars() {
+        Optional<CurrentUser> currentUser = AppHelper.getCurrentUser();
+        // Remembers the user's current primary avatar so the menu can tell whether the shown one
+        // already is primary.
+        selectedAvatar = OptionalUtils.flatMapOptional(currentUser, CurrentUser.avatarIdGetter);
+
+        if (currentUser.isPresent()) {
+            bindAvatarSource(currentUser.get().getAlbum());
+        } else {
+            logger.error("Current user is absent");
+            finish();
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean imagesLoaded = (galleryView.getCount() > 0);
+        // Both values are Optionals; two absents also compare equal, which disables set-primary.
+        boolean isAvatarSelected = ObjectUtils.equals(selectedAvatar, getCurrentAvatar());
+
+        MenuItem deleteItem = menu.findItem(R.id.menu_delete);
+        deleteItem.setEnabled(imagesLoaded);
+
+        MenuItem primaryItem = menu.findItem(R.id.menu_primary);
+        // Set primary is offered only when images exist and the shown image is not already
+        // primary.
+        primaryItem.setEnabled(imagesLoaded && !isAvatarSelected);
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Shared result handler for set-primary and delete; the message resource says which one
+     * finished.
+     */
+    @RequiredArgsConstructor
+    final class AvatarUpdateCallback implements ResultCallback {
+
+        private final GalleryPageView pageView;
+        private final int messageResId;
+
+        @Override
+        public final void onSuccess(Object algo) {
+            AvatarEditorActivity.this.setResult(Activity.RESULT_OK);
+            pageView.hideSpinner();
+            AppHelper.showToast(messageResId, Toast.LENGTH_SHORT);
+            // Deleting the last image leaves nothing to show, so the screen closes.
+            if (AvatarEditorActivity.this.images.isEmpty()) {
+                AvatarEditorActivity.this.finish();
+            } else {
+                // Refreshes the primary id after a change so menu enabling stays correct.
+                AvatarEditorActivity.this.selectedAvatar = OptionalUtils.flatMapOptional(AppHelper.getCurrentUser(), CurrentUser.avatarIdGetter);
+            }
+        }
+
+        @Override
+        public final void onFailure(@Nonnull Throwable error) {
+            logger.error("UserUpdateCallback failure {}", GeneralUtils.describeThrowable(error));
+            pageView.hideSpinner();
+            AppHelper.showConnectionLost();
+        }
+    }
+}

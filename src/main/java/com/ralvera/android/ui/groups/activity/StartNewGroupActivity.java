@@ -1,0 +1,277 @@
+package com.ralvera.android.ui.groups.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.AppCompatAutoCompleteTextView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Lists;
+import com.ralvera.AccountId;
+import com.ralvera.AccountStore2;
+import com.ralvera.AccountStore2$1;
+import com.ralvera.AnalyticsEvents;
+import com.ralvera.ContactArchive;
+import com.ralvera.Contact;
+import com.ralvera.CreateRoom;
+import com.ralvera.DividerItemDecoration;
+import com.ralvera.FunctionCombinators;
+import com.ralvera.GeneralUtils;
+import com.ralvera.GroupMemberListAdapter;
+import com.ralvera.GroupSizeLimitToast;
+import com.ralvera.MemberList;
+import com.ralvera.Observer;
+import com.ralvera.ProgressDialogFragment;
+import com.ralvera.RemoveContactAdapter;
+import com.ralvera.RoomChat;
+import com.ralvera.Toasts;
+import com.ralvera.TrackingFutureCallback;
+import com.ralvera.UploadSource;
+import com.ralvera.WeakCallbacks;
+import com.ralvera.WiperApiProvider;
+import com.ralvera.WiperClient2;
+import com.ralvera.awq;
+import com.ralvera.axy;
+import com.ralvera.azz;
+import com.ralvera.baa;
+import com.ralvera.drw;
+import com.ralvera.android.R;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.account.UAccountIDParcelable;
+import com.ralvera.android.ui.util.activity.WiperActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@SuppressLint("Registered")
+public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
+	private static final Logger logger = LoggerFactory.getLogger(StartNewGroupActivity.class);
+
+	/**
+	 * Shared across all instances; it holds no activity state, so a static instance cannot leak an
+	 * activity.
+	 */
+	private static final MemberRoomMapper memberMapper = new MemberRoomMapper();
+	/**
+	 * Static on purpose: it reaches the activity only through the weak callback wrapper, so a
+	 * pending creation does not keep a finished activity alive.
+	 */
+	private static final CreateGroupCallback createCallback = new CreateGroupCallback();
+
+	protected TextView sizeOfView;
+	protected RecyclerView membersRecyclerView;
+	protected AppCompatAutoCompleteTextView addMemberTextView;
+	protected View iconOverview;
+	private final Observer<MemberList> selectionObserver = new SelectionObserver();
+	/**
+	 * Current picks for the new group; every change replaces the contacts list and then calls
+	 * notifyObservers so the counter and list views refresh.
+	 */
+	final MemberList selection = new MemberList();
+
+	@Override
+	protected final void setupAdapters() {
+		super.setupAdapters();
+
+		Optional<ContactArchive> sessionStateOptional = WiperApplication.getInstance().getSessionStateOptional();
+		if (sessionStateOptional.isPresent()) {
+			addMemberTextView.setAdapter(new GroupMemberListAdapter(sessionStateOptional.get(), selection));
+			addMemberTextView.setOnItemClickListener(new SuggestionClickListener());
+
+			membersRecyclerView.setLayoutManager(new LinearLayoutManager());
+			membersRecyclerView.a(new DividerItemDecoration(this));
+			membersRecyclerView.setAdapter(new RemoveContactAdapter(selection));
+		} else {
+			finish();
+		}
+	}
+
+	/**
+	 * Despite its name, this creates the group: it needs a non-empty title and at least one
+	 * selected member, and otherwise only shows a hint toast.
+	 */
+	protected final void updateAvatarPlaceholder() {
+		if (drw.a((CharSequence) titleEditText.getText().toString()) || selection.contacts.size() == 0) {
+			Toasts.showToastWithGravity(R.string.group_create_hint, Toast.LENGTH_SHORT, Gravity.CENTER);
+		} else {
+			// A null session means creation is skipped silently; no progress dialog is shown.
+			WiperClient2 account = WiperApplication.getInstance().ensureSession(this);
+			if (account != null) {
+				AccountStore2 accountStore = account.accountStore;
+				String title = titleEditText.getText().toString();
+				// The group starts with no extra admins; only the selected members are sent.
+				Set<AccountId> admins = Collections.emptySet();
+				ImmutableSet<AccountId> members = selection.getAccountIds();
+				WiperApiProvider apiProvider = accountStore.apiProvider;
+				// The create call yields a response, which is mapped to the room and then passed
+				// through the account store before the room is exposed.
+				baa<RoomChat> roomFuture = azz.a(
+					azz.a(apiProvider.getApi().createRoom(new CreateRoom.Params(title, null, admins, members)),
+						CreateRoom.Getters.getRoom, apiProvider.client.getExecutor()),
+					new AccountStore2$1(accountStore)
+				);
+
+				List<baa<?>> futureList = Lists.newArrayList(roomFuture);
+				// the avatar is attached once both the room and the upload are done
+				for (baa<UploadSource> avatarFuture : pendingSave.asSet()) {
+					futureList.add(azz.a(FunctionCombinators.pairFutures(roomFuture, avatarFuture), memberMapper));
+				}
+
+				// The combined future fails if any part fails, so a failed avatar step reports the
+				// whole creation as failed.
+				baa<List<Object>> compositeFuture = azz.a(futureList);
+
+				// Analytics fires on the room alone, so it counts groups even when the avatar step
+				// later fails.
+				azz.a(roomFuture, WeakCallbacks.weakCallback(this, TrackingFutureCallback.create(AnalyticsEvents.CREATED_GROUP)));
+				// Weak callbacks keep a rotated or closed activity from being held or finished
+				// twice.
+				azz.a(compositeFuture, WeakCallbacks.weakCallback(this, createCallback));
+
+				ProgressDialogFragment.showWithResources(this,
+					R.string.group_creating,
+					R.string.please_wait,
+					compositeFuture
+				);
+			}
+		}
+	}
+
+	@Override
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		// 1101 is the request code of the member selection screen
+		if (resultCode == Activity.RESULT_OK && requestCode == 1101) {
+			// Without a session the result is dropped; contacts cannot be resolved.
+			for (ContactArchive archive : WiperApplication.getInstance().getSessionStateOptional().asSet()) {
+				if (data != null) {
+					final ArrayList<UAccountIDParcelable> parcelables =
+						data.getParcelableArrayListExtra("com.ralvera.android.selected.accounts");
+
+					// Ids that no longer map to a contact are dropped by presentInstances, so the
+					// selection can shrink.
+					Iterable<AccountId> accountIdIterable = axy.a(parcelables, UAccountIDParcelable.toIdConverter);
+					Iterable<Contact> contacts = Optional.presentInstances(
+						axy.a(accountIdIterable, FunctionCombinators.deferredApply(ContactArchive.CONTACT_LOOKUP, archive)));
+					// Replaces the previous selection entirely and sorts it, rather than merging
+					// with it.
+					selection.contacts = MemberList.CONTACT_ORDER.immutableSortedCopy(contacts);
+					selection.notifyObservers();
+				}
+			}
+		} else {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		selection.addObserver(selectionObserver);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Unregister before teardown so the observer, which touches views, is not called on a
+		// destroyed activity.
+		selection.removeObserver(selectionObserver);
+
+		super.onDestroy();
+	}
+
+	final class SuggestionClickListener implements AdapterView.OnItemClickListener {
+
+		@Override
+		public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+			final Object item = parent.getAdapter().getItem(position);
+
+			if (item instanceof Contact) {
+				// Caps the selection at 100 members; the same limit is shown in the counter text.
+				if (selection.contacts.size() < 100) {
+					// the picked contact goes in front of the current selection
+					selection.contacts = ImmutableList.copyOf(axy.b(Collections.singleton((Contact) item), selection.contacts));
+					selection.notifyObservers();
+				} else {
+					GroupSizeLimitToast.showGroupSizeLimit(StartNewGroupActivity.this);
+				}
+
+				// The field is cleared only for contact rows, whether the add succeeded or hit the
+				// limit.
+				addMemberTextView.getText().clear();
+				addMemberTextView.dismissDropDown();
+			}
+		}
+	}
+
+	final class SelectionObserver implements Observer<MemberList> {
+
+		@Override
+		public void update(final MemberList source) {
+			// Observers can fire before views are bound, so the null check avoids a crash.
+			if (sizeOfView != null) {
+				int size = selection.contacts.size();
+				sizeOfView.setText(getString(R.string.size_of, size, 100));
+				// The counter is hidden while nothing is selected.
+				sizeOfView.setVisibility(size > 0 ? View.VISIBLE : View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * resultOptional holds the activity only while it is still alive; with none left, the room is
+	 * not added to any chat list.
+	 */
+	static final class CreateGroupCallback implements WeakCallbacks.OptionalResultCallback {
+
+		@Override
+		public void onSuccess(final Optional resultOptional, final Object result) {
+			final List<Object> futureResults = (List<Object>) result;
+
+			for (WiperActivity activity : (Set<WiperActivity>) resultOptional.asSet()) {
+				// The activity finishes first; the room IDs are then registered on its chat list.
+				activity.finish();
+
+				for (Object element : futureResults) {
+					// The results mix the room with the avatar result; only RoomChat elements name
+					// a room.
+					if (element instanceof RoomChat) {
+						activity.chatList.addRoom(((RoomChat) element).getID());
+					}
+				}
+			}
+		}
+
+		@Override
+		public void onFailure(final Optional resultOptional, final Throwable t) {
+			logger.error("Failure on group creating {}", GeneralUtils.describeThrowable(t));
+			Toasts.showToast(R.string.group_create_error, Toast.LENGTH_SHORT);
+		}
+	}
+
+	/**
+	 * Runs once both the room and the uploaded avatar are ready, then sends the avatar to the new
+	 * room.
+	 */
+	static final class MemberRoomMapper implements awq<Pair<RoomChat, UploadSource>, baa<?>> {
+
+		@Override
+		public baa<?> apply(final Pair<RoomChat, UploadSource> pair) {
+			return pair.getLeft().getRoomApi().addMember(pair.getRight());
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.ralvera.android.ui.groups.cell;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import com.ralvera.Attachment;
+import com.ralvera.Supplier;
+import com.ralvera.android.app.images.WiperPreview;
+import com.ralvera.android.ui.chat.cell.ChatMessageBaseView;
+import com.ralvera.android.ui.chat.cell.ChatMessageImageViewBase;
+import com.ralvera.client.chat.ChatMessage;
+import com.ralvera.client.groupchat.message.RoomMessage;
+
+public final class GroupMessageImageView extends ChatMessageImageViewBase {
+
+    public GroupMessageImageView(Context context, boolean shouldAlignRight, ChatMessageBaseView.FileLoaderFactory factory,
+            Supplier clientProvider) {
+        super(context, shouldAlignRight, factory, clientProvider);
+    }
+
+    public GroupMessageImageView(Context context, boolean shouldAlignRight, ChatMessageBaseView.FileLoaderFactory factory,
+            Supplier clientProvider, ViewGroup rootView) {
+        super(context, shouldAlignRight, factory, clientProvider, rootView);
+    }
+
+    @Override
+    protected final WiperPreview createPreview(ChatMessage message, Attachment attachment, Attachment.AttachmentPreview preview) {
+        // The cast assumes this view is only bound to group room messages; any other ChatMessage
+        // subtype throws ClassCastException.
+        RoomMessage groupMessage = (RoomMessage) message;
+        // A message without an ID falls back to its getText2() value as the preview key, so
+        // previews still resolve before an ID exists.
+        return groupMessage.getID() == null
+                ? WiperPreview.create(groupMessage.getSender(), groupMessage.getText2(), attachment.getID2(), preview.getID2())
+                : WiperPreview.create(groupMessage.getSender(), groupMessage.getID(), attachment.getID2(), preview.getID2());
+    }
+}

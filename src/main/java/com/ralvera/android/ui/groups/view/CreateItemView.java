@@ -1,0 +1,37 @@
+package com.ralvera.android.ui.groups.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.ralvera.android.R;
+import com.ralvera.android.ui.util.view.ListBanner;
+
+public class CreateItemView extends ListBanner {
+
+    public CreateItemView(Context context) {
+        this(context, null);
+    }
+    public CreateItemView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+    public CreateItemView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        setIcon(R.drawable.ic_group_add_aqua);
+        setText(R.string.group_create);
+    }
+
+    /**
+     * Reuses setShown; the visibility flag is treated as the divider's.
+     */
+    public final CreateItemView withDividerVisible(boolean visible) {
+        super.setShown(visible);
+        return this;
+    }
+
+    @Override
+    public final ListBanner setShown(boolean flag) {
+        super.setShown(flag);
+        return this;
+    }
+}

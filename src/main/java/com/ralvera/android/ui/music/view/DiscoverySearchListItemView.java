@@ -1,0 +1,8 @@
+package com.ralvera.android.ui.music.view;
+
+import com.ralvera.android.ui.util.view.SearchListItemView;
+
+/**
+ * Adds nothing to SearchListItemView; it exists so a separate layout can be bound to it.
+ */
+public class DiscoverySearchListItemView extends SearchListItemView {}

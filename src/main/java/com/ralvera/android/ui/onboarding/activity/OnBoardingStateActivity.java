@@ -1,0 +1,180 @@
+package com.ralvera.android.ui.onboarding.activity;
+
+import android.support.v4.app.Fragment;
+import android.widget.FrameLayout;
+
+import com.google.common.base.Optional;
+import com.google.common.base.Suppliers;
+import com.ralvera.BaseLoginFragment;
+import com.ralvera.BaseSignUpFragment;
+import com.ralvera.BaseSplashFragment;
+import com.ralvera.CountryPickerFragment;
+import com.ralvera.ForgotPasswordBaseFragment;
+import com.ralvera.FunctionCombinators;
+import com.ralvera.LoadingBaseFragment;
+import com.ralvera.WiperExtApiClient;
+import com.ralvera.ak;
+import com.ralvera.android.R;
+import com.ralvera.android.ui.util.activity.WiperActivity;
+import com.ralvera.awz;
+
+public abstract class OnBoardingStateActivity extends WiperActivity
+        implements CountryPickerFragment.CountrySelectionListener, ForgotPasswordBaseFragment.PasswordResetter,
+        BaseLoginFragment.LoginListener, BaseSignUpFragment.SignUpListener,
+        BaseSplashFragment.ServerListener {
+    /**
+     * Each supplier is memoized, so every step reuses one fragment instance for the life of the
+     * activity. The step methods then rely on identity comparison.
+     */
+    private final awz<LoadingBaseFragment> loadingSupplier = Suppliers.a(LoadingBaseFragment.FACTORY);
+    private final awz<BaseSplashFragment> startSupplier
+            = Suppliers.a(FunctionCombinators.deferredApply(BaseSplashFragment.FACTORY, this));
+    private final awz<BaseSignUpFragment> accountSupplier
+            = Suppliers.a(FunctionCombinators.deferredApply(BaseSignUpFragment.FACTORY, this));
+    private final awz<BaseLoginFragment> recoverySupplier
+            = Suppliers.a(FunctionCombinators.deferredApply(BaseLoginFragment.FACTORY, this));
+    private final awz<ForgotPasswordBaseFragment> emailSupplier
+            = Suppliers.a(FunctionCombinators.deferredApply(ForgotPasswordBaseFragment.FACTORY, this));
+    private final awz<CountryPickerFragment> welcomeSupplier
+            = Suppliers.a(FunctionCombinators.deferredApply(CountryPickerFragment.FACTORY, this));
+
+    private FrameLayout contentFrame;
+    /**
+     * Fragment which is currently assigned to container and visible.
+     */
+    protected Fragment currentFragment;
+
+    /**
+     * Replaces the container content and commits. A null fragment commits an empty transaction. A
+     * commit that fails after state is saved is logged and dropped, and onStart shows the fragment
+     * again.
+     */
+    private void showFragment(final Fragment fragment) {
+        try {
+            ak transaction = this.b.a();
+            if (fragment != null) {
+                transaction.b(contentFrame.getId(), fragment);
+            }
+            transaction.b();
+            log.debug("Displayed fragment changed: {}", fragment == null ? null : fragment.getClass().getName());
+        } catch (IllegalStateException ex) {
+            log.warn("Failed to display fragment: ", ex);
+        }
+    }
+
+    private LoadingBaseFragment getLoadingFragment() {
+        return loadingSupplier.get();
+    }
+
+    protected final void setCurrentFragment(final Fragment fragment) {
+        // Showing the fragment that is already current does nothing.
+        if (currentFragment != fragment) {
+            currentFragment = fragment;
+            showFragment(currentFragment);
+            log.debug("Current fragment changed: {}", currentFragment == null ? null : currentFragment.getClass().getName());
+        }
+    }
+
+    protected final void showAccountStep(final WiperExtApiClient connection) {
+        BaseSignUpFragment f = getAccountFragment();
+        f.controller = connection;
+        // This sets isPasswordReset to true for the account step reached from server selection;
+        // showCredentials and showInputStep set it to false.
+        f.isPasswordReset = true;
+        setCurrentFragment(f);
+    }
+
+    protected final void showCredentials(String country, String phone) {
+        BaseSignUpFragment f = getAccountFragment();
+        f.countryCode = country;
+        f.regionCode = phone;
+        f.isPasswordReset = false;
+        setCurrentFragment(f);
+    }
+
+    protected final void showRecovery(String email) {
+        BaseLoginFragment recoveryFragment = getRecoveryFragment();
+        recoveryFragment.clearPassword = true;
+        recoveryFragment.prefilledLogin = Optional.fromNullable(email);
+        setCurrentFragment(recoveryFragment);
+    }
+
+    protected final void showEmailStep(String email) {
+        ForgotPasswordBaseFragment emailFragment = getEmailFragment();
+        emailFragment.initialIdentifier = email;
+        setCurrentFragment(emailFragment);
+    }
+
+    protected final void hideLoading() {
+        // show() is only called when the loading fragment is the current one.
+        if (currentFragment == getLoadingFragment()) {
+            getLoadingFragment().show();
+        }
+    }
+
+    protected final void showLoading() {
+        setCurrentFragment(getLoadingFragment());
+    }
+
+    protected final void showStartStep() {
+        setCurrentFragment(startSupplier.get());
+    }
+
+    protected final void showServerStep() {
+        BaseLoginFragment f = getRecoveryFragment();
+        f.clearPassword = true;
+        setCurrentFragment(f);
+    }
+
+    protected final void showInputStep() {
+        BaseSignUpFragment accountView = getAccountFragment();
+        accountView.isPasswordReset = false;
+        setCurrentFragment(accountView);
+    }
+
+    protected final void showWelcome() {
+        setCurrentFragment(getWelcomeFragment());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // This shows the current fragment again after start, covering commits that failed while
+        // state was saved.
+        showFragment(this.currentFragment);
+    }
+
+    protected final void removeCurrentFragment() {
+        if (currentFragment != null) {
+            // Two separate commits are made on the same current fragment, each in its own
+            // transaction.
+            this.b.a().b(currentFragment).b();
+            this.b.a().c(currentFragment).b();
+        }
+    }
+
+    protected final BaseSignUpFragment getAccountFragment() {
+        return accountSupplier.get();
+    }
+
+    protected final BaseLoginFragment getRecoveryFragment() {
+        return recoverySupplier.get();
+    }
+
+    protected final ForgotPasswordBaseFragment getEmailFragment() {
+        return emailSupplier.get();
+    }
+
+    @Override
+    public void setContentView(int resId) {
+        super.setContentView(resId);
+        // The container is looked up after each layout change, so showFragment must not run before
+        // setContentView.
+        contentFrame = (FrameLayout) this.findViewById(R.id.content);
+    }
+
+    protected final CountryPickerFragment getWelcomeFragment() {
+        return welcomeSupplier.get();
+    }
+}

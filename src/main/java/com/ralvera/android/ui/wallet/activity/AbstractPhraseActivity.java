@@ -1,0 +1,98 @@
+package com.ralvera.android.ui.wallet.activity;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+
+import com.ralvera.ChatDataSource;
+import com.ralvera.DerivedKey;
+import com.ralvera.FutureCallback;
+import com.ralvera.Futures;
+import com.ralvera.MainThreadExecutor;
+import com.ralvera.PasscodeBaseFragment;
+import com.ralvera.PasscodeKeypadFragment;
+
+import java.util.List;
+
+import org.bitcoinj.crypto.KeyCrypter;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Base for screens that ask for the passcode and then reveal the wallet's mnemonic seed phrase.
+ */
+@SuppressLint("Registered")
+public abstract class AbstractPhraseActivity extends AbstractWalletActivity implements PasscodeBaseFragment.PasscodeListener {
+    static final Logger LOG = LoggerFactory.getLogger(AbstractPhraseActivity.class);
+
+    PasscodeKeypadFragment presenter;
+
+    protected abstract void showMnemonic(List<String> seedPhraseWords);
+
+    protected abstract String getWalletName();
+
+    protected final void showFragment(Fragment fragment) {
+        this.b.a().b(com.ralvera.android.R.id.content, fragment).b();
+    }
+
+    @Override
+    public final void onPasscode(CharSequence passcode) {
+        final ChatDataSource wallet = this.wallet;
+        if (wallet.getWallet() == null) {
+            LOG.error("No wallet provided!");
+            finish();
+        } else {
+            // Two steps run in order: derive the key from the passcode, then decrypt the mnemonic
+            // with that key and the wallet's crypter. Callbacks run on the main thread, and any
+            // failure clears the keypad for another try.
+            Futures.addCallback(wallet.keyManager.deriveKey(passcode.toString()), new FutureCallback() {
+                @Override
+                public void onSuccess(Object value) {
+                    final DerivedKey derivedKey = (DerivedKey) value;
+                    final KeyCrypter keyCrypter = wallet.getWallet().getKeyCrypter();
+                    Futures.addCallback(wallet.keyManager.getMnemonic(keyCrypter, derivedKey), new FutureCallback() {
+                        @Override
+                        public void onSuccess(Object value) {
+                            final List phraseWords = (List) value;
+                            showMnemonic(phraseWords);
+                        }
+
+                        @Override
+                        public void onFailure(Throwable error) {
+                            LOG.error("Failure on get mnemonic phrase ", error);
+                            presenter.resetPasscode();
+                        }
+                    }, MainThreadExecutor.getInstance());
+                }
+
+                @Override
+                public void onFailure(Throwable error) {
+                    LOG.error("Failed to derive key: ", error);
+                    presenter.resetPasscode();
+                }
+            }, MainThreadExecutor.getInstance());
+        }
+    }
+
+    @Override
+    protected final void onWalletReady() {
+        presenter.setWalletService(wallet);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        final ActionBar actionBar = d().a();
+        actionBar.i();
+
+        // The listener is set before the fragment is shown, so a passcode entered there reaches
+        // onPasscode.
+        presenter = PasscodeKeypadFragment.newInstance();
+        presenter.listener = this;
+        presenter.tipText = getWalletName();
+
+        showFragment(presenter);
+    }
+}

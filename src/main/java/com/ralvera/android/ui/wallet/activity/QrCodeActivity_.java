@@ -1,0 +1,75 @@
+package com.ralvera.android.ui.wallet.activity;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralvera.BackPressCounter;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
+import com.ralvera.android.R;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class QrCodeActivity_
+        extends QrCodeActivity
+        implements ViewFinder, InjectionTarget
+{
+    private static final Logger logger = LoggerFactory.getLogger(QrCodeActivity_.class);
+
+    private final ViewInjector viewInjector = new ViewInjector();
+
+    @Override
+    public final void inject(final ViewFinder finder) {
+        // Views must be bound before notifyWalletReady, because onWalletReady writes to both of
+        // them.
+        addressView = (TextView) finder.findViewById(R.id.btc_address);
+        qrImageView = (ImageView) finder.findViewById(R.id.qr_code);
+        notifyWalletReady();
+    }
+
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        // Make this activity's injector current while the base class is created, then put the previous one back.
+        final ViewInjector parent = ViewInjector.install(viewInjector);
+
+        ViewInjector.bind(this);
+        super.onCreate(savedInstanceState);
+
+        ViewInjector.install(parent);
+        setContentView(R.layout.activity_qr_code);
+    }
+
+    @Override
+    public final boolean onKeyDown(final int keycode, final KeyEvent event) {
+        // The first back press goes to onBackPressed while the counter is below 5; the event is
+        // still passed to the superclass.
+        if ((BackPressCounter.getCount() < 5) && (keycode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+            onBackPressed();
+        }
+        return super.onKeyDown(keycode, event);
+    }
+
+    @Override
+    public final void setContentView(final int layoutResID) {
+        super.setContentView(layoutResID);
+        viewInjector.inject(this);
+    }
+
+    @Override
+    public final void setContentView(final View view) {
+        super.setContentView(view);
+        viewInjector.inject(this);
+    }
+
+    @Override
+    public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        viewInjector.inject(this);
+    }
+}

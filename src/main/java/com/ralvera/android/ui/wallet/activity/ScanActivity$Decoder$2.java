@@ -1,0 +1,33 @@
+package com.ralvera.android.ui.wallet.activity;
+
+import com.ralvera.ResultPoint;
+import com.ralvera.ResultPointCallback;
+import com.ralvera.android.ui.wallet.view.ScannerView;
+
+final class ScanActivity$Decoder$2
+    implements ResultPointCallback
+{
+    final ScanActivity.Decoder decoder;
+
+    ScanActivity$Decoder$2(final ScanActivity.Decoder decoder)
+    {
+        this.decoder = decoder;
+    }
+
+    @Override
+    public final void onResultPoint(final ResultPoint resultpoint)
+    {
+        // Decoder callbacks may arrive off the UI thread, so changes to the view are posted to it.
+        decoder.activity.runOnUiThread(new Runnable() {
+            @Override
+            public final void run()
+            {
+                // Remember when the point was seen so the scanner overlay can draw it.
+                final ScannerView scannerView = decoder.activity.scannerView;
+                final ResultPoint p = resultpoint;
+                scannerView.detectedPoints.put(p, Long.valueOf(System.currentTimeMillis()));
+                scannerView.invalidate();
+            }
+        });
+    }
+}

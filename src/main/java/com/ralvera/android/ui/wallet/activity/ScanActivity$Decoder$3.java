@@ -1,0 +1,65 @@
+package com.ralvera.android.ui.wallet.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Handler;
+
+import com.ralvera.ResultPoint;
+import com.ralvera.ScanResult;
+import com.ralvera.android.R;
+import com.ralvera.android.ui.wallet.view.ScannerView;
+
+final class ScanActivity$Decoder$3 implements Runnable {
+    final ScanActivity.Decoder decoder;
+    final Bitmap               resultBitmap;
+    final float                scaleFactor;
+    final ScanResult           result;
+
+    ScanActivity$Decoder$3 (final ScanActivity.Decoder decoder, final ScanResult scanresult, final Bitmap bitmap, final float f) {
+        this.decoder = decoder;
+        result = scanresult;
+        resultBitmap = bitmap;
+        scaleFactor = f;
+    }
+
+    @Override
+    public final void run() {
+        final ScanActivity scanactivity = decoder.activity;
+        final ScanResult scanresult = result;
+        final Bitmap bitmap = resultBitmap;
+        final float f = scaleFactor;
+        // A short vibration confirms the scan.
+        scanactivity.vibrator.vibrate(50L);
+        final ResultPoint list[] = scanresult.points;
+        if (list != null && list.length > 0) {
+            // Mark the points the decoder found on the captured frame.
+            final Paint paint = new Paint();
+            paint.setColor(scanactivity.getResources().getColor(R.color.wiper_scan_result_dots));
+            paint.setStrokeWidth(10F);
+            final Canvas canvas = new Canvas(bitmap);
+            // The points are in decoder coordinates, so the canvas is scaled to the bitmap by the
+            // given factor.
+            canvas.scale(f, f);
+            final int i = list.length;
+            int j = 0;
+            while (j < i) {
+                final ResultPoint point = list[j];
+                canvas.drawPoint(point.x, point.y, paint);
+                j++;
+            }
+        }
+        final ScannerView scannerView = scanactivity.scannerView;
+        // The marked frame is left on screen while the activity finishes.
+        scannerView.frameBitmap = bitmap;
+        scannerView.invalidate();
+        final Intent intent = new Intent();
+        intent.putExtra("result", scanresult.text);
+        // -1 is RESULT_OK; the decoded text is returned under the extra "result".
+        scanactivity.setResult(-1, intent);
+
+        // Finishing is posted so the frame redraw can run first.
+        new Handler().post(new ScanActivity$2(scanactivity));
+    }
+}

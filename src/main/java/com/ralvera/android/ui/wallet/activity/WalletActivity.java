@@ -1,0 +1,42 @@
+package com.ralvera.android.ui.wallet.activity;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.view.MenuItem;
+
+import com.ralvera.android.R;
+import com.ralvera.android.ui.util.activity.WiperActivity;
+
+/**
+ * Plain wallet screen with an Up button that finishes it.
+ */
+public class WalletActivity extends WiperActivity {
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        ActionBar bar = d().a();
+
+        bar.a(true);
+
+        setContentView(R.layout.activity_wallet);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if(item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        } else {
+            // Every item other than Up is reported as unhandled without asking the superclass.
+            return false;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.ralvera.android.ui.wallet.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.support.v7.app.ActionBar;
+
+import com.ralvera.android.R;
+import com.ralvera.android.ui.util.activity.WiperActivity;
+import com.ralvera.android.ui.wallet.view.WalletOperationType;
+import com.ralvera.android.ui.wallet.view.WalletType;
+import com.ralvera.WalletOperationListFragment;
+
+/**
+ * Hosts the wallet operation list for the walletType and operationType it was launched with.
+ */
+@SuppressLint("Registered")
+public class WalletOperationActivity extends WiperActivity {
+
+    protected WalletType walletType;
+
+    protected WalletOperationType operationType;
+
+    public static void start(Context context, WalletType type, WalletOperationType operationType) {
+        // A request code of -1 asks for no result to be delivered back.
+        WalletOperationActivity_.builder(context).setWalletType(type).setOperationType(operationType).startActivityForResult(-1);
+    }
+
+    protected final void showOperationFragment() {
+        ActionBar bar = d().a();
+
+        bar.a(true);
+        bar.a(R.drawable.ic_b_white);
+
+        // Any operation type other than RECEIVE, including null, gets the send title.
+        String initialTitle = getString(operationType == WalletOperationType.RECEIVE ? R.string.wallet_receive : R.string.wallet_send);
+
+        bar.a(initialTitle);
+
+        WalletOperationListFragment fragment = WalletOperationListFragment.newInstance(walletType, operationType);
+        // Each call adds another fragment instance to R.id.content, so this should run once per
+        // view setup.
+        b.a().a(R.id.content, fragment).b();
+    }
+}

@@ -1,0 +1,57 @@
+package com.ralvera.android.ui.wallet.view;
+
+import android.content.Context;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralvera.HasViews;
+import com.ralvera.OnViewChangedListener;
+import com.ralvera.ViewBinder;
+import com.ralvera.android.R;
+
+/**
+ * Subclass that inflates the row layout and binds titleView and iconView.
+ */
+public final class WalletOperationItemView_
+    extends WalletOperationItemView
+    implements HasViews, OnViewChangedListener
+{
+
+    private boolean inflated = false;
+    private final ViewBinder viewChangedNotifier = new ViewBinder();
+
+    /**
+     * Uses a per-instance notifier during registration and restores the previous one afterwards.
+     */
+    public WalletOperationItemView_(Context context) {
+        super(context);
+        ViewBinder previousNotifier = ViewBinder.replaceNotifier(viewChangedNotifier);
+        ViewBinder.registerOnViewChangedListener(this);
+        ViewBinder.replaceNotifier(previousNotifier);
+    }
+
+    public static WalletOperationItemView build(Context context) {
+        WalletOperationItemView_ view_ = new WalletOperationItemView_(context);
+        // Must run before bind, which uses the views looked up during inflation.
+        view_.onFinishInflate();
+        return view_;
+    }
+
+    @Override
+    public final void onViewChanged(HasViews hasViews) {
+        titleView = ((TextView) hasViews.findViewById(R.id.title));
+        iconView = ((ImageView) hasViews.findViewById(R.id.icon));
+    }
+
+    @Override
+    public final void onFinishInflate() {
+        // The inflated flag keeps repeated onFinishInflate calls from adding the layout twice.
+        if (!inflated) {
+            inflated = true;
+            inflate(getContext(), R.layout.view_wallet_operation_item, this);
+            viewChangedNotifier.notifyViewChanged(this);
+        }
+        super.onFinishInflate();
+    }
+
+}

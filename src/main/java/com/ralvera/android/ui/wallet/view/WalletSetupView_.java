@@ -1,0 +1,103 @@
+package com.ralvera.android.ui.wallet.view;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.ralvera.HasViews;
+import com.ralvera.OnViewChangedListener;
+import com.ralvera.ViewBinder;
+import com.ralvera.android.R;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Subclass that inflates the setup layout and wires its three clickable views.
+ */
+public final class WalletSetupView_
+    extends WalletSetupView
+    implements HasViews, OnViewChangedListener
+{
+
+    /**
+     * Logger is declared but this class never writes to it.
+     */
+    private static final Logger logger = LoggerFactory.getLogger(WalletSetupView_.class);
+
+    private boolean inflated = false;
+    private final ViewBinder viewChangedNotifier = new ViewBinder();
+
+    /**
+     * Private, so instances come only from build.
+     */
+    private WalletSetupView_(Fragment fragment, WalletType walletType) {
+        super(fragment, walletType);
+        // The previous notifier is restored after registering, so this view's registration does
+        // not leak to other views.
+        ViewBinder previousNotifier = ViewBinder.replaceNotifier(viewChangedNotifier);
+        ViewBinder.registerOnViewChangedListener(this);
+        ViewBinder.replaceNotifier(previousNotifier);
+    }
+
+    public static WalletSetupView build(Fragment fragment, WalletType walletType) {
+        WalletSetupView_ view_ = new WalletSetupView_(fragment, walletType);
+        // Inflates immediately, because the view is created in code.
+        view_.onFinishInflate();
+        return view_;
+    }
+
+    @Override
+    public final void onViewChanged(HasViews hasViews) {
+        // Each click view is optional. A missing id in the layout means that action is simply not
+        // wired.
+        View newAccountView = hasViews.findViewById(R.id.new_account);
+        if (newAccountView!= null) {
+            newAccountView.setOnClickListener(new OnClickListener() {
+
+                @Override
+                public final void onClick(View view) {
+                    onNewAccountClicked();
+                }
+
+            }
+            );
+        }
+        View whatsLinkView = hasViews.findViewById(R.id.whats_link);
+        if (whatsLinkView!= null) {
+            whatsLinkView.setOnClickListener(new OnClickListener() {
+
+                @Override
+                public final void onClick(View view) {
+                    onWhatLinkClicked();
+                }
+
+            }
+            );
+        }
+        View restoreAccountView = hasViews.findViewById(R.id.restore_account);
+        if (restoreAccountView!= null) {
+            restoreAccountView.setOnClickListener(new OnClickListener() {
+
+                @Override
+                public final void onClick(View view) {
+                    onRestoreAccountClicked();
+                }
+
+            }
+            );
+        }
+    }
+
+    @Override
+    public final void onFinishInflate() {
+        if (!inflated) {
+            inflated = true;
+            // The inflated flag guards against adding the layout again on later onFinishInflate
+            // calls.
+            inflate(getContext(), R.layout.view_wallet_setup, this);
+            viewChangedNotifier.notifyViewChanged(this);
+        }
+        super.onFinishInflate();
+    }
+
+}

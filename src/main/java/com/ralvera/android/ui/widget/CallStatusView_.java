@@ -1,0 +1,76 @@
+package com.ralvera.android.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralvera.android.R;
+
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+public final class CallStatusView_ extends CallStatusView
+    implements HasViews, OnViewChangedListener
+{
+
+    private boolean alreadyInflated_ = false;
+
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+
+    public CallStatusView_(Context context) {
+        super(context);
+        init_();
+    }
+
+    public CallStatusView_(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init_();
+    }
+
+    public static CallStatusView build(Context context) {
+        CallStatusView_ instance = new CallStatusView_(context);
+        instance.onFinishInflate();
+        return instance;
+    }
+
+    /**
+     * The guard makes inflation and view binding happen once, even if the framework also calls
+     * this.
+     */
+    @Override
+    public void onFinishInflate() {
+        if (!alreadyInflated_) {
+            alreadyInflated_ = true;
+            inflate(getContext(), R.layout.view_call_status, this);
+            onViewChangedNotifier_.notifyViewChanged(this);
+        }
+        super.onFinishInflate();
+    }
+
+    /**
+     * Registers this view as listener with its own notifier, then restores the previously active
+     * notifier.
+     */
+    private void init_() {
+        OnViewChangedNotifier previousNotifier_ = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier_);
+    }
+
+    public static CallStatusView build(Context context, AttributeSet attrs) {
+        CallStatusView_ instance = new CallStatusView_(context, attrs);
+        instance.onFinishInflate();
+        return instance;
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        imageTop = ((ImageView) hasViews.findViewById(R.id.image_top));
+        statusText = ((TextView) hasViews.findViewById(R.id.status_text));
+        imageBack = ((ImageView) hasViews.findViewById(R.id.image_back));
+        initialize();
+    }
+
+}

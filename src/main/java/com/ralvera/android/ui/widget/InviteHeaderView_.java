@@ -1,0 +1,73 @@
+package com.ralvera.android.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.CheckedTextView;
+
+import com.ralvera.android.R;
+
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Binds selectAllView from view_invite_header and inflates it once.
+ */
+public final class InviteHeaderView_ extends InviteHeaderView
+    implements HasViews, OnViewChangedListener
+{
+
+    private boolean alreadyInflated_ = false;
+
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+
+
+    public InviteHeaderView_(Context context) {
+        super(context);
+        init_();
+    }
+
+    public InviteHeaderView_(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init_();
+    }
+
+    public static InviteHeaderView build(Context context) {
+        InviteHeaderView_ instance = new InviteHeaderView_(context);
+        instance.onFinishInflate();
+        return instance;
+    }
+
+    @Override
+    public void onFinishInflate() {
+        // Guard so that a second onFinishInflate call does not inflate the layout again.
+        if (!alreadyInflated_) {
+            alreadyInflated_ = true;
+            inflate(getContext(), R.layout.view_invite_header, this);
+            onViewChangedNotifier_.notifyViewChanged(this);
+        }
+        super.onFinishInflate();
+    }
+
+    private void init_() {
+        // Registration goes to this view's own notifier; the previous global one is restored
+        // straight after.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    public static InviteHeaderView build(Context context, AttributeSet attrs) {
+        InviteHeaderView_ instance = new InviteHeaderView_(context, attrs);
+        instance.onFinishInflate();
+        return instance;
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        // Left null if the layout has no select_all id, and then selectAll() and isSelected()
+        // would throw.
+        selectAllView = ((CheckedTextView) hasViews.findViewById(R.id.select_all));
+    }
+
+}

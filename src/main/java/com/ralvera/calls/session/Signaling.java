@@ -1,0 +1,46 @@
+package com.ralvera.calls.session;
+
+import com.google.common.base.Optional;
+import com.ralvera.CallOpponent;
+import com.ralvera.CallStatus;
+import com.ralvera.core.protocol.sapog.SignalingMessage;
+
+import org.webrtc.IceCandidate;
+
+/**
+ * WebRTC call signaling interface
+ */
+public interface Signaling
+{
+    /**
+     * Wire format used to carry signaling messages.
+     */
+    enum Transport
+    {
+        JSON,
+        Jingle
+    }
+
+    /**
+     * Empty until a call id is known; callers must check presence before use.
+     */
+    Optional<String> getCallId();
+
+    void sendControlMessage(CallOpponent opponent, String message);
+
+    void onCallEvent(CallStatus callStatus);
+
+    void sendMessage(SignalingMessage message);
+
+    void setRemoteMuted(String target, boolean mute);
+
+    void sendIceCandidate(IceCandidate candidate);
+
+    void setLocalVideo(boolean videoEnabled);
+
+    void close();
+
+    void receiveMessage(SignalingMessage message);
+
+    void setRemoteVideoEnabled(String target, boolean videoEnabled);
+}

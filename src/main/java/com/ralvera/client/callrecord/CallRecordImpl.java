@@ -1,0 +1,65 @@
+package com.ralvera.client.callrecord;
+
+import com.ralvera.core.struct.TCallRecord;
+import com.ralvera.core.type.UAccountID;
+import com.ralvera.core.type.UDateTime;
+import com.ralvera.core.type.UFlakeID;
+
+public class CallRecordImpl implements CallRecord {
+
+	private final TCallRecord callRecord;
+
+	public CallRecordImpl( TCallRecord callRecord ) {
+		this.callRecord = callRecord;
+	}
+
+	@Override public UDateTime getStartTime() {
+		return callRecord.getStartTime();
+	}
+
+	@Override public UDateTime getAnswerTime() {
+		return callRecord.getAnswerTime();
+	}
+
+	@Override public boolean isConnected() {
+		// Both the talking and success dispositions count as answered; every other disposition is
+		// reported as not connected.
+		return callRecord.getDisposition() == TCallRecord.Disposition.talking
+				|| callRecord.getDisposition() == TCallRecord.Disposition.success;
+	}
+
+	/**
+	 * Compares the record's "to" account with the given account, so the answer depends on which
+	 * side of the record the server stores as recipient.
+	 */
+	@Override public boolean isInitiator( UAccountID clientAccountID ) {
+		return callRecord.getTo().equals( clientAccountID );
+	}
+
+	@Override public String getCallID() {
+		return callRecord.getCallID();
+	}
+
+	/**
+	 * Matches on call ID only; throws if this record's call ID is null.
+	 */
+	@Override public boolean equals( CallRecord callRecord ) {
+		return this.callRecord.getCallID().equals( callRecord.getCallID() );
+	}
+
+	/**
+	 * The record ID is the message ID of the underlying entry, distinct from the call ID.
+	 */
+	@Override public UFlakeID getID() {
+		return callRecord.getMessageID();
+	}
+
+	@Override public UAccountID getFrom() {
+		return callRecord.getFrom();
+	}
+
+	@Override public long getDuration() {
+		return callRecord.getDuration();
+	}
+
+}

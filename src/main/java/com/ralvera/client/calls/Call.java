@@ -1,0 +1,106 @@
+package com.ralvera.client.calls;
+
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.google.common.base.Optional;
+import com.ralvera.CallOpponent;
+import com.ralvera.CallStatus;
+import com.ralvera.Observer;
+import com.ralvera.SessionReason;
+
+/**
+ * WebRTC call
+ */
+public interface Call
+{
+	/**
+	 * Lifecycle state of a call; Reconnecting may follow InCall when the connection drops.
+	 */
+	enum State
+	{
+		Connecting,
+		InCall,
+		CallFinished,
+		Reconnecting
+	}
+
+
+
+	enum Quality
+	{
+		BAD,
+		AVERAGE,
+		GOOD
+	}
+
+
+
+	@SuppressWarnings({"UnusedDeclaration"})
+	interface Listener extends Observer<Call>
+	{
+		void onCallStarted(Call call);
+
+		void onCallEnded(Call call);
+	}
+
+
+
+	void accept();
+
+	State getState();
+
+	void reject();
+
+	CallOpponent getPeer();
+
+	void addListener(Listener listener);
+
+	void setMuted(boolean mute);
+
+	void setVideoEnabled(boolean enable);
+
+	boolean isOutgoing();
+
+	boolean isReconnecting();
+
+	boolean isActive();
+
+	String getId();
+
+	boolean isAudioOnly();
+
+	Quality getQuality();
+
+	void removeListener(Listener listener);
+
+	void setSpeakerOn(boolean useSpeaker);
+
+	boolean isSpeakerOn();
+
+	void setScreenSharing(boolean enable);
+
+	boolean isScreenSharing();
+
+	boolean isIncoming();
+
+	boolean isConnected();
+
+	void hangUp();
+
+	boolean isRinging();
+
+	long getDuration();
+
+	/**
+	 * Absent when no session reason is available.
+	 */
+	Optional<SessionReason> getCallInfo();
+
+	/**
+	 * Absent when no statistics are available.
+	 */
+	Optional<ArrayNode> getStats();
+
+	boolean isGroupCall();
+
+	void onEvent(CallStatus callStatus);
+}

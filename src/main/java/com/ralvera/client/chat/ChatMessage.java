@@ -1,0 +1,80 @@
+package com.ralvera.client.chat;
+
+import com.ralvera.AccountId;
+import com.ralvera.DatabaseHelperSupplier;
+import com.ralvera.Function;
+import com.ralvera.Identifiable;
+import com.ralvera.Predicate;
+
+import javax.annotation.Nonnull;
+
+public interface ChatMessage<ID> extends Identifiable<ID>
+{
+    AccountId getAuthor();
+
+    String getText();
+
+    Status getStatus3();
+
+    DatabaseHelperSupplier getKind();
+
+    boolean isIncoming();
+
+    void markRead();
+
+
+
+    final class ChatMessageFunctions
+    {
+        private static Function<ChatMessage, ChatMessage.Status> STATUS_FUNCTION = new Function<ChatMessage, Status>()
+        {
+            @Override
+            public final Status apply(@Nonnull ChatMessage input)
+            {
+                return input.getStatus3();
+            }
+        };
+
+        /**
+         * Shares one untyped instance across all ID types; the cast is unchecked but holds because
+         * getStatus3 does not depend on the ID type.
+         */
+        public static <T> Function<ChatMessage<T>, Status> statusFunction()
+        {
+            return (Function<ChatMessage<T>, Status>) (Function<?, ?>) STATUS_FUNCTION;
+        }
+
+
+
+		/**
+		 * Despite its name, this accepts only incoming messages.
+		 */
+		private static Predicate<ChatMessage> VISIBLE_FILTER = new Predicate<ChatMessage>()
+		{
+			@Override
+			public final boolean apply(@Nonnull ChatMessage input)
+			{
+				return input.isIncoming();
+			}
+		};
+
+		public static <T> Predicate<ChatMessage<T>> visibleFilter()
+		{
+			return (Predicate<ChatMessage<T>>) (Predicate<?>) VISIBLE_FILTER;
+		}
+	}
+
+
+
+    /**
+     * Delivery status of a message.
+     */
+    enum Status
+    {
+        send_failed,
+        sending,
+        stored,
+        delivered,
+        read
+    }
+}

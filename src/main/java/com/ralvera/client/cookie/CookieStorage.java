@@ -1,0 +1,115 @@
+package com.ralvera.client.cookie;
+
+import com.google.common.base.Function;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Ordering;
+import com.ralvera.client.cache.Cache;
+import com.ralvera.core.storage.PersistentListStorage;
+import com.ralvera.utils.observers.ObservableSupport;
+import com.ralvera.utils.observers.Observer;
+
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.http.client.CookieStore;
+import org.apache.http.cookie.Cookie;
+
+/**
+ * HttpClient cookie store that persists through the cache's cookie store. Its list is kept in
+ * PersistentCookie's natural order.
+ */
+public class CookieStorage extends PersistentListStorage<CookieStorage, String, PersistentCookie> implements CookieStore {
+
+	private final CookieSortPredicate		cookieSortPredicate	= new CookieSortPredicate();
+	private final ObservableSupport<CookieStorage> observableSupport = new ObservableSupport<>(this);
+
+	public CookieStorage(Cache cache) {
+		super(cache.getCookieStore());
+		cache.addListener(this);
+	}
+
+	@Override
+	protected Ordering<PersistentCookie> getOrdering() {
+		return Ordering.from(cookieSortPredicate);
+	}
+
+	@Override
+	public void addCookie(Cookie cookie) {
+		// Null cookies are ignored rather than stored.
+		if (cookie != null) {
+			put(new PersistentCookie(cookie));
+		}
+
+	}
+
+	@Override
+	public List<Cookie> getCookies() {
+		// This is a lazy view over contentsAsList. Cookies are unwrapped on each access, not
+		// copied.
+		return Lists.transform(contentsAsList, new Function<PersistentCookie, Cookie>() {
+			@Override
+			public Cookie apply(PersistentCookie input) {
+				return input.getCookie();
+			}
+		});
+	}
+
+	@Override
+	public boolean clearExpired(Date date) {
+		// Expired cookies are collected first, so contentsAsList is not changed while it is
+		// iterated.
+		List<PersistentCookie> cookiesToDelete = Lists.newArrayList();
+
+		for (PersistentCookie persistentCookie : contentsAsList) {
+			if (persistentCookie.getCookie().isExpired(date)) {
+				cookiesToDelete.add(persistentCookie);
+			}
+		}
+
+		removeItems(cookiesToDelete);
+		return false;
+	}
+
+	@Override
+	public void clear() {
+		removeItems(contentsAsList);
+	}
+
+	@Override
+	public void addObserver(Observer<? super CookieStorage> observer) {
+		observableSupport.addObserver(observer);
+	}
+
+	@Override
+	public void notifyObservers() {
+		observableSupport.notifyObservers();
+	}
+
+	@Override
+	public int observersCount() {
+		return observableSupport.observersCount();
+	}
+
+	@Override
+	public void removeObserver(Observer<? super CookieStorage> l) {
+		observableSupport.removeObserver(l);
+	}
+
+	@Override
+	public void removeObservers() {
+		observableSupport.removeObservers();
+	}
+
+	/**
+	 * Delegates to PersistentCookie.compareTo. getOrdering wraps it for the sorted list.
+	 */
+	private static class CookieSortPredicate implements Comparator<PersistentCookie> {
+
+		@Override
+		public int compare(PersistentCookie left, PersistentCookie right) {
+			return left.compareTo(right);
+		}
+
+	}
+}

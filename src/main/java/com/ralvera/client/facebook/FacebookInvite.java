@@ -1,0 +1,48 @@
+package com.ralvera.client.facebook;
+
+import com.ralvera.core.db.persister.UDateTimePersister;
+import com.ralvera.core.storage.IndexedEntity;
+import com.ralvera.core.type.UDateTime;
+import com.ralvera.utils.CodeStyle;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * Last time an invite was sent, one row per Facebook ID.
+ */
+@DatabaseTable(tableName = "facebook_invite")
+public class FacebookInvite implements IndexedEntity<String> {
+
+    @DatabaseField(columnName = "facebook_id", id = true)
+    private String facebookID;
+
+    @DatabaseField(columnName = "last_invite", persisterClass = UDateTimePersister.class)
+    private UDateTime lastInvite;
+
+    /**
+     * ORMLite needs a no-arg constructor and fills the fields from the row.
+     */
+    public FacebookInvite(){
+        CodeStyle.noop();
+    }
+
+    public FacebookInvite(String facebookID, UDateTime lastInvite) {
+        this.facebookID = facebookID;
+        this.lastInvite = lastInvite;
+    }
+
+    /**
+     * Same value as getFacebookID, used as the storage key.
+     */
+    public String getID() {
+        return facebookID;
+    }
+
+    public String getFacebookID() {
+        return facebookID;
+    }
+
+    public UDateTime getLastInvite() {
+        return lastInvite;
+    }
+}

@@ -1,0 +1,86 @@
+package com.ralvera.client.groupchat.message;
+
+import com.google.common.base.Optional;
+import com.ralvera.Attachment;
+import com.ralvera.FlakeId;
+import com.ralvera.FluentPredicate;
+import com.ralvera.Function;
+import com.ralvera.Geolocation;
+import com.ralvera.ListenableFuture;
+import com.ralvera.Predicate;
+import com.ralvera.PredicateFactories;
+import com.ralvera.RoomMessageId;
+import com.ralvera.client.chat.ChatMessage;
+import com.ralvera.client.media.MediaItem;
+import com.ralvera.core.struct.TRoomMessageData;
+
+import javax.annotation.Nonnull;
+
+public interface RoomMessage extends ChatMessage<RoomMessageId>
+{
+	Function<RoomMessage, Optional<Attachment>> ATTACHMENT_FUNCTION = new Function<RoomMessage, Optional<Attachment>>()
+	{
+		@Override
+		public final Optional<Attachment> apply(@Nonnull RoomMessage input)
+		{
+			return input.getAttachment();
+		}
+	};
+
+	/**
+	 * Matches messages with no attachment, because the isPresent check is negated.
+	 */
+	Predicate<RoomMessage> ATTACHMENT_PRESENT_FILTER = FluentPredicate
+			.of(PredicateFactories.<Attachment>isPresent())
+			.not()
+			.compose(ATTACHMENT_FUNCTION);
+
+	Function<RoomMessage, TRoomMessageData.Type> TYPE_FUNCTION = new Function<RoomMessage, TRoomMessageData.Type>()
+	{
+		@Override
+		public final TRoomMessageData.Type apply(@Nonnull RoomMessage input)
+		{
+			return input.getPayloadType();
+		}
+	};
+
+	/**
+	 * Selects service messages, as opposed to user messages.
+	 */
+	Predicate<RoomMessage> SERVICE_FILTER = new Predicate<RoomMessage>()
+	{
+		@Override
+		public final boolean apply(@Nonnull RoomMessage input)
+		{
+			return input.getType() == Type.service;
+		}
+	};
+
+
+
+	enum Type
+	{
+		service,
+		user
+	}
+
+
+
+	Optional<Attachment> getAttachment();
+
+	Optional<Geolocation> getLocation();
+
+	TRoomMessageData.Type getPayloadType();
+
+	TRoomMessageData getPayload();
+
+	String getText2();
+
+	ListenableFuture<Void> getSendFuture();
+
+	Type getType();
+
+	Optional<MediaItem> getMediaItem();
+
+	FlakeId getSender();
+}

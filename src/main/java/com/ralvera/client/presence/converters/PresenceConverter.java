@@ -1,0 +1,185 @@
+package com.ralvera.client.presence.converters;
+
+import com.ralvera.client.presence.InstancePresence;
+import com.ralvera.core.connection.ServerTimeSupplier;
+import com.ralvera.core.connection.xmpp.smack.extension.delay.Delay;
+import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonPresenceInfo;
+import com.ralvera.core.type.EpochTimestamp;
+import com.ralvera.core.type.UFlakeID;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import javax.annotation.Nullable;
+
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.LastActivity;
+
+/**
+ * Converts between the client's InstancePresence and Smack presence packets, correcting timestamps
+ * between local and server clocks through the supplied ServerTimeSupplier.
+ */
+public class PresenceConverter {
+
+    private static final long TIMESTAMP_UNKNOWN = -1;
+
+    public PresenceConverter(ServerTimeSupplier serverTimeSupplier) {
+        this.serverTimeSupplier = serverTimeSupplier;
+    }
+
+    // Public Interface ============================================================================
+
+    public Presence toPacket(InstancePresence unisonPresence) {
+        Presence presence = new Presence(typeConverter.toPresenceType(unisonPresence));
+        presence.setStatus(unisonPresence.getCustomStatus());
+        presence.setMode(modeConverter.toPresenceMode(unisonPresence));
+
+        // Either extension may be null when it cannot be built; both are added anyway.
+        presence.addExtension(createUnisonPresenceInfoExtension(unisonPresence));
+        presence.addExtension(createDelayExtension(unisonPresence));
+
+        return presence;
+    }
+
+    public InstancePresence fromPacket(Presence presence) {
+        InstancePresence.Builder builder = InstancePresence.builder();
+
+        builder.setInstanceID(StringUtils.parseResource(presence.getFrom()));
+        builder.setMobile(isMobile(presence));
+        builder.setTimestamp(getTimestamp(presence));
+
+        builder.setCustomStatus(presence.getStatus());
+        InstancePresence.Type type = modeConverter.toInstancePresenceType(presence);
+        builder.setType(type);
+
+        // Only OnCall and InLiveRoom carry a "with" value in the info extension; other types leave
+        // the opponent and room unset.
+        switch (type) {
+        case OnCall:
+            builder.setCallOpponentJID(getWith(presence));
+            break;
+
+        case InLiveRoom:
+            // Fails or yields nothing useful if the info extension is missing, because getWith
+            // then returns null.
+            builder.setLiveRoomID(UFlakeID.fromString(getWith(presence)));
+            break;
+
+        default:
+            break;
+        }
+
+        return builder.build();
+    }
+
+    public InstancePresence fromPacket(LastActivity lastActivity) {
+        InstancePresence.Builder builder = InstancePresence.builder();
+
+        builder.setInstanceID(StringUtils.parseResource(lastActivity.getFrom()));
+        builder.setMobile(false);
+
+        // An idle time of -1 means the last activity is unknown, so no timestamp is set rather
+        // than one computed from a bogus offset.
+        if (lastActivity.getIdleTime() == TIMESTAMP_UNKNOWN) {
+            builder.setTimestamp(null);
+        } else {
+            // Idle time is in seconds, so current millis are cut down to seconds first; e.g. now
+            // 1,000,000 ms is 1000 s, and 300 s idle gives 700 s.
+            long idleSince = TimeUnit.SECONDS.convert(System.currentTimeMillis(),
+                TimeUnit.MILLISECONDS) - lastActivity.getIdleTime();
+            builder.setTimestamp(EpochTimestamp.fromSeconds(idleSince));
+        }
+
+        builder.setCustomStatus(lastActivity.getStatusMessage());
+        // A last-activity reply describes an instance that is not present, so it is always
+        // reported as Offline and never mobile.
+        builder.setType(InstancePresence.Type.Offline);
+
+        return builder.build();
+    }
+
+    // ID Helpers ==================================================================================
+
+    private boolean isMobile(Presence p) {
+        UnisonPresenceInfo presence = PresenceUtils.getPresenceInfo(p);
+        return presence != null && presence.isMobile();
+    }
+
+    @Nullable
+    private String getWith(Presence p) {
+        UnisonPresenceInfo presence = PresenceUtils.getPresenceInfo(p);
+        return (presence == null) ? null : presence.getWith();
+    }
+
+    @Nullable
+    private EpochTimestamp getTimestamp(Presence p) {
+        // Without a delay stamp the presence is treated as current and gets the local now; a stamp
+        // is mapped from server to local time.
+        Delay delay = PresenceUtils.getDelay(p);
+        return (delay == null) ?
+                EpochTimestamp.fromMilliseconds(serverTimeSupplier.toLocalTime()) :
+                EpochTimestamp.fromMilliseconds(serverTimeSupplier.toLocalTime(delay.getStamp()));
+    }
+
+    // Extensions Helpers ==========================================================================
+
+    @Nullable
+    private UnisonPresenceInfo createUnisonPresenceInfoExtension(InstancePresence p) {
+        UnisonPresenceInfo presence = null;
+
+        // Any failure while building the extension leaves it null, so the packet is sent without
+        // Unison info instead of throwing.
+        try {
+            switch (p.getType()) {
+            case OnCall:
+                presence = UnisonPresenceInfo.onPhoneWith(p.getCallOpponentJID(), p.isMobile());
+                break;
+
+            case InLiveRoom:
+                presence = UnisonPresenceInfo.inLiveRoom(p.getLiveRoomID(), p.isMobile());
+                break;
+
+            case Away:
+                presence = UnisonPresenceInfo.autoaway(p.isMobile());
+                break;
+
+            // Online, Offline and Unknown all fall here and carry only the mobile flag.
+            default:
+                presence = UnisonPresenceInfo.normal(p.isMobile());
+                break;
+            }
+
+        } catch (Exception e) {
+            // Do nothing
+        }
+
+        return presence;
+    }
+
+    @Nullable
+    private Delay createDelayExtension(InstancePresence p) {
+        Delay delay;
+
+        if (p.getTimestamp() == null) {
+            delay = null;
+
+        } else {
+            long localMillisecondsTime = p.getTimestamp().getMilliseconds();
+            // Local timestamps are shifted to server time before sending, the reverse of
+            // getTimestamp on receipt.
+            Date serverCorrectedDate = new Date(serverTimeSupplier.toServerTime(localMillisecondsTime));
+            delay = new Delay(serverCorrectedDate);
+        }
+
+        return delay;
+    }
+
+    // Private =====================================================================================
+
+    private final ServerTimeSupplier serverTimeSupplier;
+
+    private final static PresenceModeConverter modeConverter = new PresenceModeConverter();
+    private final static PresenceTypeConverter typeConverter = new PresenceTypeConverter();
+
+}

@@ -1,0 +1,84 @@
+package com.ralvera.client.push;
+
+import com.google.common.base.Function;
+import com.google.common.base.Functions;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.client.WiperClientContext;
+import com.ralvera.core.AbstractSyncAdapter;
+import com.ralvera.core.connection.SyncManager;
+import com.ralvera.core.protocol.request.pushservice.Register;
+import com.ralvera.core.protocol.request.pushservice.Unregister;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Registers the push token with the Wiper API on each sync and unregisters it on demand; it adds
+ * itself to the sync manager while being built.
+ */
+public class TokenSyncAdapter extends AbstractSyncAdapter {
+
+    public TokenSyncAdapter(WiperClientContext context, TokenController controller) {
+        super(context.getCallbackExecutor());
+
+        this.context = context;
+        this.controller = controller;
+        this.context.getSyncManager().addSyncAdapter(SyncManager.ResourceType.WiperApi, this);
+    }
+
+    // Sync Adapter ================================================================================
+
+    @Override
+    protected ListenableFuture<Boolean> performSync() {
+        // Without a controller there is nothing to register, so sync reports success at once.
+        return controller == null ? Futures.immediateFuture(true) : Futures.transform(controller.getToken(), registerFunction);
+    }
+
+    // Public Interface ============================================================================
+
+    public ListenableFuture<Boolean> unregisterToken() {
+        // Unregisters the stored token; completes true at once when there is no controller or no
+        // token.
+        return controller == null ? Futures.immediateFuture(true) : unregisterFunction.apply(controller.getStoredToken());
+    }
+
+    // Private =====================================================================================
+
+    private final WiperClientContext context;
+    private final TokenController controller;
+
+    private final RegisterFunction registerFunction = new RegisterFunction();
+    private final UnregisterFunction unregisterFunction = new UnregisterFunction();
+
+    // Helper Classes ==============================================================================
+
+    private abstract static class TokenOperation implements AsyncFunction<String, Boolean> {
+        @Override
+        public ListenableFuture<Boolean> apply(String token) {
+            // A blank or null token is skipped as success, and any request result is turned into
+            // true, so only failed requests fail the future.
+            return StringUtils.isNotBlank(token) ?
+                    Futures.transform(performOperation(token), alwaysTrue) :
+                    Futures.<Boolean>immediateFuture(true);
+        }
+
+        protected abstract ListenableFuture<?> performOperation(String token);
+        private final Function<Object, Boolean> alwaysTrue = Functions.constant(true);
+    }
+
+    private class RegisterFunction extends TokenOperation {
+        @Override
+        protected ListenableFuture<?> performOperation(String token) {
+            return context.getWiperApiConnection().executeRequest(new Register.Request(token));
+        }
+    }
+
+    private class UnregisterFunction extends TokenOperation {
+        @Override
+        protected ListenableFuture<?> performOperation(String token) {
+            return context.getWiperApiConnection().executeRequest(new Unregister.Request(token));
+        }
+    }
+
+}

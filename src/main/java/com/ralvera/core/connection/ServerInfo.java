@@ -1,0 +1,50 @@
+package com.ralvera.core.connection;
+
+import com.google.common.base.Optional;
+
+import java.net.URI;
+import java.util.List;
+
+public interface ServerInfo {
+
+  /**
+   * Says which avatar address layout the server uses.
+   */
+  enum AvatarLayoutType {
+    Legacy,
+    CDN
+  }
+
+  URI getApiUrl();
+
+  URI getWebUrl();
+
+  URI getResourceUrl();
+
+  AvatarLayoutType getAvatarLayout();
+
+  URI getCdnUrl();
+  URI getUploadUrl();
+  URI getBoshUrl();
+  URI getXmppUrl();
+
+  String getDomain();
+
+  /**
+   * Optional, as a server may report no revision.
+   */
+  Optional<Long> getRevision();
+
+  /**
+   * Lists the API addresses the server offers; getFallbackUrls gives the ones kept in reserve.
+   */
+  List<URI> getApiUrls();
+
+  List<URI> getFallbackUrls();
+
+  int getPort();
+
+  int getMaxRetries();
+
+  String getLocale();
+}

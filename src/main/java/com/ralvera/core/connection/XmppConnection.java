@@ -1,0 +1,35 @@
+package com.ralvera.core.connection;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.XMPPException;
+
+public interface XmppConnection {
+	/**
+	 * Allows to add listener to be notified of connection events.
+	 *
+	 * @param listener Listener to be added
+	 */
+	void addBackendListener(BackendListener listener);
+
+	/**
+	 * Runs synchronously against a connected Smack connection; it may throw XMPPException.
+	 */
+	public static interface Request<T> {
+		T execute(Connection connection) throws XMPPException;
+	}
+
+	/**
+	 * Callbacks that receive the underlying Smack connection when it opens or closes.
+	 */
+	public static interface BackendListener {
+		void onConnectionClosed(Connection connection);
+
+		void onConnectionEstablished(Connection connection);
+	}
+
+	<T> ListenableFuture<T> executeRequest(Request<T> request);
+
+	void removeBackendListener(BackendListener listener);
+}

@@ -1,0 +1,67 @@
+package com.ralvera.core.connection.xmpp.smack.extension.amp;
+
+import com.ralvera.utils.CodeStyle;
+
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
+
+public final class AMPManager {
+
+    private AMPManager() {
+        CodeStyle.stub();
+    }
+
+    static {
+        Connection.addConnectionCreationListener(new ConnectionCreationListener() {
+            @Override
+            public void connectionCreated(Connection connection) {
+                AMPManager.setServiceEnabled(connection, true);
+            }
+        });
+    }
+
+    public static void setServiceEnabled(Connection connection, boolean enabled) {
+        if (isServiceEnabled(connection) != enabled) {
+            if (enabled) {
+                ServiceDiscoveryManager sdm = ServiceDiscoveryManager
+                        .getInstanceFor(connection);
+
+                sdm.addFeature("http://jabber.org/protocol/amp");
+            } else {
+                ServiceDiscoveryManager sdm = ServiceDiscoveryManager
+                        .getInstanceFor(connection);
+
+                sdm.removeFeature("http://jabber.org/protocol/amp");
+            }
+        }
+    }
+
+    public static boolean isServiceEnabled(Connection connection) {
+        return ServiceDiscoveryManager.getInstanceFor(connection).includesFeature("http://jabber.org/protocol/amp");
+    }
+
+    public static boolean isActionSupported(final Connection connection, final AMPExtension.Action action) {
+        String namespace = "http://jabber.org/protocol/amp?action=" + action.toString();
+
+        return ServiceDiscoveryManager.getInstanceFor(connection).includesFeature(namespace);
+    }
+
+    public static boolean isConditionSupported(final Connection connection, final String conditionName) {
+        String namespace = "http://jabber.org/protocol/amp?condition=" + conditionName;
+
+        return ServiceDiscoveryManager.getInstanceFor(connection).includesFeature(namespace);
+    }
+
+    public static boolean hasAmp(Message message) {
+        return ( message.getExtension("amp", "http://jabber.org/protocol/amp") instanceof AMPExtension );
+    }
+
+    public static AMPExtension getAmp(Message message) {
+        PacketExtension extension = message.getExtension("amp", "http://jabber.org/protocol/amp");
+
+        return (extension instanceof AMPExtension) ? ((AMPExtension)extension) : null;
+    }
+}

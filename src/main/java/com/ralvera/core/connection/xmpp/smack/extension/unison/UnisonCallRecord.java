@@ -1,0 +1,140 @@
+package com.ralvera.core.connection.xmpp.smack.extension.unison;
+
+import com.ralvera.core.connection.xmpp.smack.extension.dateformat.XmppDateFormat;
+import com.ralvera.core.struct.TCallRecord;
+import com.ralvera.core.struct.TCallRecord.Disposition;
+import com.ralvera.core.type.UAccountID;
+import com.ralvera.core.type.UDateTime;
+
+import java.io.IOException;
+import java.text.ParseException;
+
+import lombok.Builder;
+import lombok.EqualsAndHashCode;
+
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Call history entry; the parser builds it from the attributes of the call element alone and reads
+ * no child content.
+ */
+@EqualsAndHashCode
+@Builder
+public class UnisonCallRecord implements PacketExtension {
+	public static final String ELEMENT = "call";
+	public static final String NAMESPACE = "jabber:info:unison";
+
+	public static final String CID = "cid";
+	public static final String TO = "to";
+	public static final String FROM = "from";
+	public static final String DISPOSITION = "disposition";
+	public static final String STARTTIME = "starttime";
+	public static final String DURATION = "duration";
+
+	public static class Provider implements PacketExtensionProvider {
+    @Override
+    public PacketExtension parseExtension(XmlPullParser parser) throws IOException, XmlPullParserException, ParseException {
+        return UnisonCallRecord.builder()
+                .cid(parser.getAttributeValue(null, CID))
+                .to(UAccountID.fromLong(Integer.parseInt(parser.getAttributeValue(null, TO))))
+                .from(UAccountID.fromLong(Integer.parseInt(parser.getAttributeValue(null, FROM))))
+                .disposition(TCallRecord.Disposition.valueOf(parser.getAttributeValue(null, DISPOSITION)))
+                .startTime(XmppDateFormat.parseXEP0082DateToUDateTime(parser.getAttributeValue(null, STARTTIME)))
+                .duration(Integer.parseInt(parser.getAttributeValue(null, DURATION)))
+                .build();
+    }
+	}
+
+	private static final Logger log = LoggerFactory.getLogger(UnisonCallRecord.class);
+
+    private String cid;
+    private UAccountID to;
+    private UAccountID from;
+    private Disposition disposition;
+    private UDateTime startTime;
+    private int duration;
+
+	/**
+	 * @return Call id
+	 */
+	public String getCid() {
+		return cid;
+	}
+
+	public void setCid(String cid) {
+		this.cid = cid;
+	}
+
+	/**
+	 * @return Call recipient
+	 */
+	public UAccountID getTo() {
+		return to;
+	}
+
+	public void setTo(UAccountID to) {
+		this.to = to;
+	}
+
+	/**
+	 * @return Call sender
+	 */
+	public UAccountID getFrom() {
+		return from;
+	}
+
+	public void setFrom(UAccountID from) {
+		this.from = from;
+	}
+
+	public Disposition getDisposition() {
+		return disposition;
+	}
+
+	public void setDisposition(Disposition disposition) {
+		this.disposition = disposition;
+	}
+
+	/**
+	 * @return Date and time of start of the call
+	 */
+	public UDateTime getStartTime() {
+		return startTime;
+	}
+
+	public void setStartTime(UDateTime startTime) {
+		this.startTime = startTime;
+	}
+
+    /**
+     * @return Call duration
+     */
+	public int getDuration() {
+		return duration;
+	}
+
+	public void setDuration(int duration) {
+		this.duration = duration;
+	}
+
+	@Override
+	public String getElementName() {
+		return ELEMENT;
+	}
+
+	@Override
+	public String getNamespace() {
+		return NAMESPACE;
+	}
+
+	@Override
+	public String toXML() {
+		// Serializes to nothing, so this record only comes in through parsing and is never sent.
+		return "";
+	}
+}

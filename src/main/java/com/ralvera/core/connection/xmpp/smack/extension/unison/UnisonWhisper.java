@@ -1,0 +1,38 @@
+package com.ralvera.core.connection.xmpp.smack.extension.unison;
+
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.xmlpull.v1.XmlPullParser;
+
+public class UnisonWhisper implements PacketExtension {
+
+    public static final String ELEMENT = "whisper";
+    public static final String NAMESPACE = "jabber:info:unison";
+
+    @Override
+    public String getElementName() {
+        return ELEMENT;
+    }
+
+    @Override
+    public String getNamespace() {
+        return NAMESPACE;
+    }
+
+    @Override
+    public String toXML() {
+        return "<" + ELEMENT + " xmlns='" + NAMESPACE + "' />";
+    }
+
+    public static class Provider implements PacketExtensionProvider {
+
+        private static final Logger log = LoggerFactory.getLogger(Provider.class);
+
+        @Override
+        public PacketExtension parseExtension(XmlPullParser parser) {
+            return new UnisonWhisper();
+        }
+    }
+}

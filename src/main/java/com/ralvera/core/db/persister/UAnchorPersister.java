@@ -1,0 +1,54 @@
+package com.ralvera.core.db.persister;
+
+import com.ralvera.Anchor;
+import com.ralvera.DbExceptions;
+import com.j256.ormlite.field.FieldType;
+import com.j256.ormlite.field.SqlType;
+
+import java.sql.SQLException;
+
+@SuppressWarnings("UnusedDeclaration")
+public class UAnchorPersister extends UFlakeIDPersister {
+
+    private static final UAnchorPersister INSTANCE = new UAnchorPersister();
+
+    private UAnchorPersister() {
+        super(SqlType.STRING, new Class<?>[]{Anchor.class});
+    }
+
+    public static UAnchorPersister getSingleton() {
+        return INSTANCE;
+    }
+
+    /**
+     * Unparsable text becomes a database error naming the column.
+     */
+    @Override
+    public final Object sqlArgToJava(FieldType fieldType, Object sqlArg, int columnPos) throws SQLException {
+        try {
+            return Anchor.fromString((String) sqlArg);
+
+        } catch (IllegalArgumentException e) {
+            throw DbExceptions.create(
+                    "Problems with column " + columnPos + " parsing UFlakeID-string '" + sqlArg + "'", e
+            );
+        }
+
+    }
+
+    /**
+     * An unparsable default becomes a database error naming the field.
+     */
+    @Override
+    public final Object parseDefaultString(FieldType fieldType, String defaultStr) throws SQLException {
+        try {
+            return Anchor.fromString(defaultStr);
+
+        } catch (IllegalArgumentException e) {
+            throw DbExceptions.create(
+                    "Problems with field " + fieldType + " parsing default " +
+                            "UFlakeID-string '" + defaultStr + "'", e
+            );
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.ralvera.core.protocol.request.xmpp;
+
+import com.google.common.base.Optional;
+import com.ralvera.client.calls.DropReason;
+import com.ralvera.core.connection.XmppConnection;
+import com.ralvera.core.connection.xmpp.smack.extension.unison.CallsInfoIQ;
+import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonCallsInfo;
+import com.ralvera.core.struct.CallInfo;
+import com.ralvera.utils.Utils;
+
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.XMPPException;
+
+/**
+ * Sends an end-of-call event as an IQ addressed from the current user to the service, without
+ * waiting for a reply.
+ */
+public class EndCallRequest implements XmppConnection.Request<Void> {
+
+    private final CallInfo callInfo;
+    private final DropReason dropReason;
+    /**
+     * Optional rather than null, so callers pass absent() when there is no WebRTC report.
+     */
+    private final Optional<String> webRtcCallReport;
+
+
+    @Override
+    public Void execute(Connection backend) throws XMPPException {
+        // The local name shadows the field; this.callInfo is the input and the local is the built
+        // event.
+        UnisonCallsInfo callInfo = UnisonCallsInfo.createEndCallEvent(this.callInfo, dropReason, webRtcCallReport);
+        backend.sendPacket(CallsInfoIQ.create(callInfo, backend.getUser(), backend.getServiceName()));
+
+        return Utils.VOID;
+    }
+
+    public EndCallRequest(CallInfo callInfo, DropReason dropReason, Optional<String> webRtcCallReport) {
+        this.callInfo = callInfo;
+        this.dropReason = dropReason;
+        this.webRtcCallReport = webRtcCallReport;
+    }
+
+}

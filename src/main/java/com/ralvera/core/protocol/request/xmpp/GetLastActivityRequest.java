@@ -1,0 +1,48 @@
+package com.ralvera.core.protocol.request.xmpp;
+
+import com.ralvera.core.connection.XmppConnection;
+import com.ralvera.utils.Utils;
+
+import java.util.List;
+
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.packet.LastActivity;
+
+/**
+ * XEP-0012 last activity request, sent for each of the given JIDs without awaiting responses.
+ */
+public class GetLastActivityRequest implements XmppConnection.Request<Void> {
+
+    /**
+     * Sent one by one in list order; an empty list sends nothing.
+     */
+    private final List<String> jidList;
+
+    @Override
+    public Void execute(Connection backend) throws XMPPException {
+        for (String jid : jidList) {
+            requestLastActivity(backend, jid);
+        }
+
+        return Utils.VOID;
+    }
+
+    /**
+     * Only sends the GET; replies arrive through whatever listeners the connection has, since none
+     * is collected here.
+     */
+    private void requestLastActivity(Connection backend, String jid) {
+        LastActivity activityRequest = new LastActivity();
+        activityRequest.setType(IQ.Type.GET);
+        activityRequest.setTo(jid);
+
+        backend.sendPacket(activityRequest);
+    }
+
+    public GetLastActivityRequest(List<String> jidList) {
+        this.jidList = jidList;
+    }
+
+}

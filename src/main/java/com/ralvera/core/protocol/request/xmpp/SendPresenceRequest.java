@@ -1,0 +1,24 @@
+package com.ralvera.core.protocol.request.xmpp;
+
+import com.ralvera.core.connection.XmppConnection;
+import com.ralvera.utils.Utils;
+
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Presence;
+
+@lombok.RequiredArgsConstructor
+@lombok.Getter
+public class SendPresenceRequest implements XmppConnection.Request<Void> {
+
+    private final Presence presence;
+
+    @Override
+    public Void execute(Connection backend) throws XMPPException {
+        // The sender is stamped from the live connection, overwriting any from set by the caller.
+        presence.setFrom(backend.getUser());
+        backend.sendPacket(presence);
+        return Utils.VOID;
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.ralvera.core.protocol.request.xmpp;
+
+import com.ralvera.core.connection.XmppConnection;
+import com.ralvera.utils.Utils;
+
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Message;
+
+@lombok.RequiredArgsConstructor
+public class SendTypingStateRequest implements XmppConnection.Request<Void> {
+
+    /**
+     * The caller builds the typing-state message; only the sender is filled in here.
+     */
+    private final Message message;
+
+    @Override
+    public Void execute(Connection backend) throws XMPPException {
+        // Set from the connection user so the sender matches this session.
+        message.setFrom(backend.getUser());
+        backend.sendPacket(message);
+
+        return Utils.VOID;
+    }
+
+}

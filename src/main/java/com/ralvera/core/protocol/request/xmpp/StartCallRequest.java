@@ -1,0 +1,34 @@
+package com.ralvera.core.protocol.request.xmpp;
+
+import com.ralvera.core.connection.XmppConnection;
+import com.ralvera.core.connection.xmpp.smack.extension.unison.CallsInfoIQ;
+import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonCallsInfo;
+import com.ralvera.core.struct.CallInfo;
+import com.ralvera.utils.Utils;
+
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.XMPPException;
+
+/**
+ * Sends a start-call event as an IQ from the current user to the service; no reply is awaited.
+ */
+public class StartCallRequest implements XmppConnection.Request<Void> {
+
+    private final CallInfo callInfo;
+
+
+    @Override
+    public Void execute(Connection backend) throws XMPPException {
+        // The local name shadows the field; this.callInfo is the input and the local is the event
+        // built from it.
+        UnisonCallsInfo callInfo = UnisonCallsInfo.createStartCallEvent(this.callInfo);
+        backend.sendPacket(CallsInfoIQ.create(callInfo, backend.getUser(), backend.getServiceName()));
+
+        return Utils.VOID;
+    }
+
+    public StartCallRequest(CallInfo callInfo) {
+        this.callInfo = callInfo;
+    }
+
+}

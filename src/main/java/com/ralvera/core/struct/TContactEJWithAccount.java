@@ -1,0 +1,20 @@
+package com.ralvera.core.struct;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+@Data
+@EqualsAndHashCode(callSuper=true)
+@ToString(callSuper=true)
+public class TContactEJWithAccount extends TContactEJ {
+	
+	/**
+	 * The full account record travels alongside the contact fields under the "account" JSON key.
+	 */
+	@JsonProperty("account")
+	private TAccountFull account; 
+
+}

@@ -1,0 +1,21 @@
+package com.ralvera.core.struct;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.ralvera.core.type.UAccountID;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * Like the chat summary, but also carries the first message and a call record for the partner.
+ */
+@Data
+public class TRecentWhisper {
+
+	@JsonProperty("partner_id") private UAccountID partnerID;
+	@JsonProperty("first_message") private TWhisperMessage firstMessage; 
+	@JsonProperty("last_message") private TWhisperMessage lastMessage;
+	@JsonProperty("unread_messages") private List<TWhisperMessage> unreadMessages;
+	@JsonProperty("call") private TCallRecord callRecord;
+}

@@ -1,0 +1,5 @@
+package com.ralvera.utils.concurrent;
+
+public interface ThreadingAssertion {
+    void check();
+}
