@@ -4,7 +4,7 @@
   prepare_android.py main  -- unpack the AARs that maven-dependency-plugin copied to target/aars/main:
                               classes.jar and libs/*.jar into target/classes, res/ to target/aar-res;
                               then Debian's aapt makes R.java (target/generated-sources/r) and the
-                              resource table target/resources.ap_ from src/main/res and each AAR's res.
+                              resource table target/resources.ap_ from src/main/res and each AAR's res (and src/main/assets).
   prepare_android.py test  -- unpack the classes of the test-only AARs (target/aars/test) into
                               target/test-classes.
 """
@@ -77,6 +77,9 @@ def main():
     packages = sorted({p for _, p in libraries})
     if packages:
         cmd += ["--extra-packages", ":".join(packages)]
+    assets = os.path.join(ROOT, "src", "main", "assets")
+    if os.path.isdir(assets):
+        cmd += ["-A", assets]
     cmd += ["-J", gen, "-F", os.path.join(TARGET, "resources.ap_")]
     subprocess.run(cmd, check=True)
 
