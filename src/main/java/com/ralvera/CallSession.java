@@ -75,7 +75,7 @@ public class CallSession extends PeerConnectionController implements Observable<
      * Registers stats, state and candidate observers on the host; closeSession is where they are
      * removed again, so a session that is never closed stays registered.
      */
-    public CallSession(Context context, PeerConnectionHost host, BackgroundExecutor executor,
+    public CallSession(Context context, PeerConnectionApi host, BackgroundExecutor executor,
                        CallOpponent remoteParty, boolean accepted,
                        CallParameters callParameters, Signaling signaling) {
         super(host, callParameters);
@@ -96,7 +96,7 @@ public class CallSession extends PeerConnectionController implements Observable<
         this.callStats = new SessionDetails(context);
 
         addStatsObserver(this.callStats);
-        host.addStateObserver(this);
+        host.addIceConnectionObserver(this);
         host.addCandidateListener(candidateListener);
 
         // Only the initiator creates its peer connection here; the answering side waits for
@@ -279,7 +279,7 @@ public class CallSession extends PeerConnectionController implements Observable<
         logger.info("close session for call. reason: {}", reason);
 
         removeStatsObserver(callStats);
-        connection.removeStateObserver(this);
+        connection.removeIceConnectionObserver(this);
         connection.removeCandidateListener(candidateListener);
         // The reason travels through its string form; this relies on CallStatus and SessionReason
         // sharing names.
@@ -533,7 +533,7 @@ public class CallSession extends PeerConnectionController implements Observable<
             if (offerSdp.isPresent()) {
                 try {
                     signaling.setRemoteMuted(offerSdp.get(), isVideoActive());
-                    connection.flush();
+                    connection.flushLocalCandidates();
                 } catch (Exception ex) {
                     logger.error("failed to send offer ", GeneralUtils.describeThrowable(ex));
                     dropCall(CallStatus.connectivityError);
@@ -572,7 +572,7 @@ public class CallSession extends PeerConnectionController implements Observable<
                 try {
                     signaling.setRemoteVideoEnabled(answerSdp.get(), isVideoActive());
                     callStats.remoteAnswerAt = Optional.of(Timestamp.now());
-                    connection.flush();
+                    connection.flushLocalCandidates();
                 } catch (Exception ex) {
                     logger.error("failed to send answer ", GeneralUtils.describeThrowable(ex));
                     dropCall(CallStatus.connectivityError);
@@ -598,10 +598,10 @@ public class CallSession extends PeerConnectionController implements Observable<
         }
     }
 
-    final class IceCandidateListener implements PeerConnectionHost.CandidateListener {
+    final class IceCandidateListener implements PeerConnectionApi.CandidateListener {
 
         @Override
-        public final void onIceCandidate(IceCandidate candidate) {
+        public final void onCandidate(IceCandidate candidate) {
             logger.info("got new candidate notification");
             signaling.sendIceCandidate(candidate);
         }

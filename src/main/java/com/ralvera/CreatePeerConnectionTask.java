@@ -26,10 +26,10 @@ final class CreatePeerConnectionTask extends ValueSupplier<PeerConnection> {
 		// which is set right after.
 		queue.peerConnection = queue.factory.createPeerConnection(conf, queue.config.optionalConstraints, queue.peerObserver);
 
-		queue.localMedia = Optional.of(new LocalMedia(queue.factory, queue.config, queue.executor));
-		queue.remoteMedia = Optional.of(new RemoteMedia(queue.executor));
+		queue.localMedia = Optional.of(new LocalMediaStream(queue.factory, queue.config, queue.executor));
+		queue.remoteMedia = Optional.of(new RemoteMediaStream(queue.executor));
 		// Local media must be built before its stream can be added to the connection.
-		queue.peerConnection.addStream(queue.localMedia.get().mediaStream.get());
+		queue.peerConnection.addStream(queue.localMedia.get().stream.get());
 		return queue.peerConnection;
 	}
 }

@@ -6,6 +6,7 @@ import com.google.common.collect.ImmutableSet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnectionFactory;
@@ -23,6 +24,7 @@ public class LocalMediaStream extends MediaStreamWrapper {
     public Optional<MediaStream> stream = Optional.absent();
     public Optional<VideoCapturerAndroid> capturer = Optional.absent();
     public Optional<VideoSource> videoSource = Optional.absent();
+    public Optional<AudioSource> audioSource = Optional.absent();
     public boolean useFrontCamera;
 
     private boolean videoStopped;
@@ -33,8 +35,8 @@ public class LocalMediaStream extends MediaStreamWrapper {
         useFrontCamera = cws.useFrontCamera;
 
         MediaStream lMS = factory.createLocalMediaStream("ARDAMS");
-        AudioTrack audioTrack =
-                factory.createAudioTrack("ARDAMSa0", factory.createAudioSource(cws.extraConstraints));
+        audioSource = Optional.of(factory.createAudioSource(cws.extraConstraints));
+        AudioTrack audioTrack = factory.createAudioTrack("ARDAMSa0", audioSource.get());
         lMS.addTrack(audioTrack);
 
         if (cws.localVideoOn) {

@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.google.common.base.Optional;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import javax.annotation.Nonnull;
 
@@ -14,7 +15,7 @@ import org.webrtc.StatsObserver;
  */
 public interface PeerConnectionApi {
 
-    void close();
+    ListenableFuture<Void> close();
     boolean requestStats(StatsObserver observer);
     void addRemoteCandidate(IceCandidate iceCandidate);
     /**
@@ -25,7 +26,7 @@ public interface PeerConnectionApi {
     ListenableFuture<String> createOffer();
     ListenableFuture<Void>   setRemoteDescription(@Nonnull String sdp,
                                                   @Nonnull String type);
-    ListenableFuture<Void>   sendAnswer();
+    void                     sendAnswer();
     ListenableFuture<Void>   initiate(CallParameters params);
 
     Optional<LocalMediaStream> getLocalStream();

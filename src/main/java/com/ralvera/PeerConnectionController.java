@@ -22,10 +22,10 @@ public class PeerConnectionController {
     private static final Logger log = LoggerFactory.getLogger(PeerConnectionController.class);
     public boolean disposed;
     private final StatsCollector statsCollector = new StatsCollector();
-    protected final PeerConnectionWrapper connection;
+    protected final PeerConnectionApi connection;
     final CallParameters callController;
 
-    public PeerConnectionController(PeerConnectionWrapper connection, CallParameters callController) {
+    public PeerConnectionController(PeerConnectionApi connection, CallParameters callController) {
         this.connection = connection;
         this.callController = callController;
     }
@@ -35,11 +35,11 @@ public class PeerConnectionController {
      * the connection reports back.
      */
     public final ListenableFuture<String> createOffer(String sdp) {
-        ListenableFuture<Void> setLocalDescriptionFuture = this.connection.setSessionDescription(sdp, SessionDescription.Type.OFFER.name());
+        ListenableFuture<Void> setLocalDescriptionFuture = this.connection.setRemoteDescription(sdp, SessionDescription.Type.OFFER.name());
         return Futures.a(setLocalDescriptionFuture,
                 new AsyncFunction<Void, String>() {
                     @Override public final ListenableFuture<String> apply(@Nonnull Void aVoid) {
-                        return PeerConnectionController.this.connection.getLocalDescription();
+                        return PeerConnectionController.this.connection.createOffer();
                     }
                 });
     }
@@ -49,25 +49,25 @@ public class PeerConnectionController {
     }
 
     public final void addIceCandidate(IceCandidate candidate) {
-        this.connection.addIceCandidate(candidate);
+        this.connection.addRemoteCandidate(candidate);
     }
 
     public final void addLocalRenderer(VideoRenderer renderer) {
-        Optional<LocalMedia> optional = this.connection.getLocalMedia();
+        Optional<LocalMediaStream> optional = this.connection.getLocalStream();
         if (optional.isPresent()) {
             optional.get().addRenderer(renderer);
         }
     }
 
     public void setVideoEnabled(boolean enabled) {
-        Optional<LocalMedia> optional = this.connection.getLocalMedia();
+        Optional<LocalMediaStream> optional = this.connection.getLocalStream();
         if (optional.isPresent()) {
             optional.get().setVideoEnabled(enabled);
         }
     }
 
     public final ListenableFuture<Void> setRemoteAnswer(String sdp) {
-        return this.connection.setSessionDescription(sdp, SessionDescription.Type.ANSWER.name());
+        return this.connection.setRemoteDescription(sdp, SessionDescription.Type.ANSWER.name());
     }
 
     public final void removeStatsObserver(Observer<List<StatsReport>> observer) {
@@ -75,47 +75,47 @@ public class PeerConnectionController {
     }
 
     public final void addRemoteRenderer(VideoRenderer renderer) {
-        Optional<RemoteMedia> remoteMedia = this.connection.getRemoteMedia();
+        Optional<RemoteMediaStream> remoteMedia = this.connection.getRemoteStream();
         if (remoteMedia.isPresent()) {
             remoteMedia.get().addRenderer(renderer);
         }
     }
 
     public final void setAudioEnabled(boolean audioEnabled) {
-        Optional<LocalMedia> optional = this.connection.getLocalMedia();
+        Optional<LocalMediaStream> optional = this.connection.getLocalStream();
         if (optional.isPresent())
             optional.get().setAudioEnabled(audioEnabled);
     }
 
     public final void removeLocalRenderer(VideoRenderer renderer) {
-        Optional<LocalMedia> optional = this.connection.getLocalMedia();
+        Optional<LocalMediaStream> optional = this.connection.getLocalStream();
         if (optional.isPresent()) {
             optional.get().removeRenderer(renderer);
         }
     }
 
     public final void setRemoteAudioEnabled(boolean audioEnabled) {
-        Optional<RemoteMedia> optional = this.connection.getRemoteMedia();
+        Optional<RemoteMediaStream> optional = this.connection.getRemoteStream();
         if (optional.isPresent())
             optional.get().setAudioEnabled(audioEnabled);
     }
 
      public final ListenableFuture<String> getLocalDescription() {
-        return this.connection.getLocalDescription();
+        return this.connection.createOffer();
     }
 
     public final void removeRemoteRenderer(VideoRenderer renderer) {
-        Optional<RemoteMedia> remoteMedia = this.connection.getRemoteMedia();
+        Optional<RemoteMediaStream> remoteMedia = this.connection.getRemoteStream();
         if (remoteMedia.isPresent()) {
             remoteMedia.get().removeRenderer(renderer);
         }
     }
 
     /**
-     * Releases native resources; the connection is not usable afterwards.
+     * Lets the connection apply the answer it holds back until the user accepts.
      */
     protected final void dispose() {
-        this.connection.release();
+        this.connection.sendAnswer();
         this.disposed = true;
     }
 
@@ -133,7 +133,7 @@ public class PeerConnectionController {
      * muted".
      */
     public final boolean isAudioEnabled() {
-        Optional<LocalMedia> localMedia = connection.getLocalMedia();
+        Optional<LocalMediaStream> localMedia = connection.getLocalStream();
         if (localMedia.isPresent()) {
             Optional<AudioTrack> audioTrack = localMedia.get().getAudioTrack();
             return !audioTrack.isPresent() || audioTrack.get().enabled();
@@ -143,13 +143,13 @@ public class PeerConnectionController {
     }
 
     public final boolean isVideoActive() {
-        Optional<LocalMedia> localMedia = connection.getLocalMedia();
-        return localMedia.isPresent() && localMedia.get().isVideoActive();
+        Optional<LocalMediaStream> localMedia = connection.getLocalStream();
+        return localMedia.isPresent() && localMedia.get().isVideoEnabled();
     }
 
     public final boolean isRemoteVideoActive() {
-        Optional<RemoteMedia> optional = this.connection.getRemoteMedia();
-        return optional.isPresent() && optional.get().isVideoActive();
+        Optional<RemoteMediaStream> optional = this.connection.getRemoteStream();
+        return optional.isPresent() && optional.get().isVideoEnabled();
     }
 
     /**
@@ -157,20 +157,20 @@ public class PeerConnectionController {
      * case where local media exists.
      */
     public final void toggleCamera() {
-        Optional<LocalMedia> optional = connection.getLocalMedia();
+        Optional<LocalMediaStream> optional = connection.getLocalStream();
         if (optional.isPresent()) {
-            LocalMedia localMedia = optional.get();
-            if (localMedia.cameraCapturer.isPresent() && localMedia.isVideoActive()) {
-                localMedia.frontCamera = !localMedia.frontCamera;
-                localMedia.cameraCapturer.get().switchCamera(null);
+            LocalMediaStream localMedia = optional.get();
+            if (localMedia.capturer.isPresent() && localMedia.isVideoEnabled()) {
+                localMedia.useFrontCamera = !localMedia.useFrontCamera;
+                localMedia.capturer.get().switchCamera(null);
             }
             callController.sendVideo = isFrontCamera();
         }
     }
 
     public final boolean isFrontCamera() {
-        Optional<LocalMedia> optional = this.connection.getLocalMedia();
-        return optional.isPresent() && optional.get().frontCamera;
+        Optional<LocalMediaStream> optional = this.connection.getLocalStream();
+        return optional.isPresent() && optional.get().useFrontCamera;
     }
 
      /**
@@ -179,6 +179,6 @@ public class PeerConnectionController {
      public final ListenableFuture<Void> connect() {
         log.info("create peerConnection");
         this.statsCollector.start(this.connection);
-        return this.connection.connect(this.callController);
+        return this.connection.initiate(this.callController);
     }
 }

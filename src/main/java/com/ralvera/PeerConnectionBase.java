@@ -46,7 +46,7 @@ import org.webrtc.StatsObserver;
  * Wraps one native PeerConnection. Setup and close run as tasks on the background executor. Local
  * SDP creation and remote description setting are one-shot futures, and CloseRunnable clears them.
  */
-public class WebRtcPeerConnection implements PeerConnectionApi {
+public abstract class PeerConnectionBase implements PeerConnectionApi {
 	static final Logger log = LoggerFactory.getLogger(WebRtcPeerConnection.class);
 	/**
 	 * Used with Optional in getSignalingState(), so a missing connection never reaches
@@ -63,8 +63,8 @@ public class WebRtcPeerConnection implements PeerConnectionApi {
 	 * Starts at NEW, and every ICE state change from PeerObserver is pushed to the observers.
 	 */
 	private final ObservableValue2<IceConnectionState> iceStateSubject = ObservableValue2.of(IceConnectionState.NEW);
-	Optional<LocalMedia> localMedia = Optional.absent();
-	Optional<RemoteMedia> remoteMedia = Optional.absent();
+	Optional<LocalMediaStream> localMedia = Optional.absent();
+	Optional<RemoteMediaStream> remoteMedia = Optional.absent();
 	PeerConnection peerConnection;
 	PeerConnectionFactory factory;
 	SettableResult<Void> setRemoteFuture;
@@ -78,10 +78,10 @@ public class WebRtcPeerConnection implements PeerConnectionApi {
 	 */
 	boolean deferLocalDescription = true;
 	/**
-	 * Replaced with a new immutable set on every add or remove, so notifyIceCandidate iterates a
+	 * Replaced with a new immutable set on every add or remove, so addLocalCandidate iterates a
 	 * stable snapshot even if listeners change meanwhile.
 	 */
-	private Set<PeerListener> listeners = ImmutableSet.of();
+	private Set<CandidateListener> listeners = ImmutableSet.of();
 
 	CallParameters config;
 
@@ -92,13 +92,13 @@ public class WebRtcPeerConnection implements PeerConnectionApi {
 
 	final PeerObserver peerObserver = new PeerObserver();
 
-	protected WebRtcPeerConnection(BackgroundExecutor executor) {
+	protected PeerConnectionBase(BackgroundExecutor executor) {
 		loadWebRtc();
 		this.executor = executor;
 	}
 
 	@Override
-	public final ListenableFuture<Void> initialize(CallParameters config) {
+	public final ListenableFuture<Void> initiate(CallParameters config) {
 		this.config = config;
 		return executor.submit(new InitPeerTask(this));
 	}
@@ -126,29 +126,25 @@ public class WebRtcPeerConnection implements PeerConnectionApi {
 	}
 
 	@Override
-	public void release() {
-	}
-
-	@Override
-	public final void addListener(PeerListener listener) {
+	public final void addCandidateListener(CandidateListener listener) {
 		// The new listener goes first. Adding one already present leaves a single entry, because
 		// the builder drops duplicates.
-		listeners = ImmutableSet.<PeerListener>builder().add(listener).addAll(listeners).build();
+		listeners = ImmutableSet.<CandidateListener>builder().add(listener).addAll(listeners).build();
 	}
 
 	@Override
-	public final void addIceStateObserver(final Observer<? super IceConnectionState> obs) {
+	public final void addIceConnectionObserver(final Observer<? super IceConnectionState> obs) {
 		iceStateSubject.addObserver(obs);
 	}
 
-	protected void notifyIceCandidate(IceCandidate candidate) {
-		for (PeerListener listener: listeners) {
-			listener.onIceCandidate(candidate);
+	protected void addLocalCandidate(IceCandidate candidate) {
+		for (CandidateListener listener: listeners) {
+			listener.onCandidate(candidate);
 		}
 	}
 
 	@Override
-	public final boolean getStats(StatsObserver observer) {
+	public final boolean requestStats(StatsObserver observer) {
 		// Returns false before initialization and after close, when there is no connection.
 		return peerConnection != null && peerConnection.getStats(observer, null);
 	}
@@ -157,24 +153,24 @@ public class WebRtcPeerConnection implements PeerConnectionApi {
 	}
 
 	@Override
-	public final void removeListener(PeerListener l) {
+	public final void removeCandidateListener(CandidateListener l) {
 		// Rebuilds the set without l. Removing a listener that is not present leaves the set as it
 		// was.
 		listeners = ImmutableSet.copyOf(filter(listeners, not(equalTo(l))));
 	}
 
 	@Override
-	public final void removeIceStateObserver(final Observer<? super IceConnectionState> obs) {
+	public final void removeIceConnectionObserver(final Observer<? super IceConnectionState> obs) {
 		iceStateSubject.removeObserver(obs);
 	}
 
 	@Override
-	public void addIceCandidate(IceCandidate remoteCandidate) {
+	public void addRemoteCandidate(IceCandidate remoteCandidate) {
 		peerConnection.addIceCandidate(remoteCandidate);
 	}
 
 	@Override
-	public final ListenableFuture<String> createLocalSdp() {
+	public final ListenableFuture<String> createOffer() {
 		log.info("creating local SDP");
 
 		// One-shot like setRemoteDescription: repeat calls fail until close() resets
@@ -200,7 +196,7 @@ public class WebRtcPeerConnection implements PeerConnectionApi {
 	}
 
 	@Override
-	public final void setLocalDescription() {
+	public final void sendAnswer() {
 		// Apply a pending local description, otherwise stop deferring the next one
 		if (pendingLocalDescription.isPresent() && peerConnection != null) {
 			peerConnection.setLocalDescription(sdpHandler, pendingLocalDescription.get());
@@ -215,13 +211,23 @@ public class WebRtcPeerConnection implements PeerConnectionApi {
 	}
 
 	@Override
-	public final Optional<LocalMedia> getLocalMedia() {
+	public final Optional<LocalMediaStream> getLocalStream() {
 		return localMedia;
 	}
 
 	@Override
-	public final Optional<RemoteMedia> getRemoteMedia() {
+	public final Optional<RemoteMediaStream> getRemoteStream() {
 		return remoteMedia;
+	}
+
+	public void flushLocalCandidates() {
+	}
+
+	protected void flushRemoteCandidates() {
+	}
+
+	public static void initialize() {
+		loadWebRtc();
 	}
 
 	public static void loadWebRtc() {
@@ -328,6 +334,7 @@ public class WebRtcPeerConnection implements PeerConnectionApi {
 			if (setRemoteFuture != null && !setRemoteFuture.isDone()) {
 				setRemoteFuture.set(nullVoid);
 			}
+			flushRemoteCandidates();
 			// createSdpFuture resolves only once a local description is applied, carrying the SDP
 			// as the connection holds it.
 			SessionDescription localDescription = peerConnection.getLocalDescription();
@@ -354,7 +361,7 @@ public class WebRtcPeerConnection implements PeerConnectionApi {
 			if (!remoteMedia.isPresent()) {
 				throw unsupported("remote stream hasn't initialized");
 			}
-			remoteMedia.get().attachStream(stream, WebRtcPeerConnection.this.config.iceRestart);
+			remoteMedia.get().setStream(stream, PeerConnectionBase.this.config.iceRestart);
 		}
 
 		@Override
@@ -365,7 +372,7 @@ public class WebRtcPeerConnection implements PeerConnectionApi {
 
 		@Override
 		public final void onIceCandidate(IceCandidate newCandidate) {
-			notifyIceCandidate(newCandidate);
+			addLocalCandidate(newCandidate);
 		}
 
 		@Override
@@ -385,11 +392,11 @@ public class WebRtcPeerConnection implements PeerConnectionApi {
 			log.info("remote stream removed");
 			// Forget the remote stream if it is the one being removed
 			if (remoteMedia.isPresent()) {
-				RemoteMedia remote = remoteMedia.get();
+				RemoteMediaStream remote = remoteMedia.get();
 				// Only the stream currently held is forgotten. Removal of any other stream is
 				// ignored.
-				if (remote.remoteStream.isPresent() && ObjectUtils.equals(remote.remoteStream.get(), stream)) {
-					remote.remoteStream = Optional.absent();
+				if (remote.stream.isPresent() && ObjectUtils.equals(remote.stream.get(), stream)) {
+					remote.stream = Optional.absent();
 				}
 			} else {
 				log.warn("remote stream hasn't initialized");
@@ -404,6 +411,7 @@ public class WebRtcPeerConnection implements PeerConnectionApi {
 		@Override
 		public final void onSignalingChange(SignalingState newState) {
 			log.info("Signaling state changed to {}", newState);
+			flushRemoteCandidates();
 		}
 	}
 }
