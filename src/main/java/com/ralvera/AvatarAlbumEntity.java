@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.collect.FluentIterable;
+import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.core.db.persister.UAccountIDPersister;
 import com.j256.ormlite.field.DatabaseField;

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,11 +17,11 @@ import com.ralvera.android.ui.util.view.scroll.EndlessLoadingListView;
 import com.ralvera.client.media.MediaItem;
 
 /**
- * Supplies the discovery layout and binds DiscoveryFragment's views through ViewInjector.
+ * Supplies the discovery layout and binds DiscoveryFragment's views through OnViewChangedNotifier.
  */
-public final class GenreDiscoveryFragment extends com.ralvera.DiscoveryFragment implements ViewFinder, InjectionTarget {
+public final class GenreDiscoveryFragment extends com.ralvera.DiscoveryFragment implements HasViews, OnViewChangedListener {
     private View fragmentView;
-    private final ViewInjector scopeState = new ViewInjector();
+    private final OnViewChangedNotifier scopeState = new OnViewChangedNotifier();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -34,22 +37,22 @@ public final class GenreDiscoveryFragment extends com.ralvera.DiscoveryFragment 
     @Override
     public final void a(Bundle savedInstanceState) {
         // The injector is active only during the super call, then the previous one is restored.
-        ViewInjector oldInjector = ViewInjector.swap(this.scopeState);
-        ViewInjector.register(this);
+        OnViewChangedNotifier oldInjector = OnViewChangedNotifier.replaceNotifier(this.scopeState);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         super.a(savedInstanceState);
-        ViewInjector.swap(oldInjector);
+        OnViewChangedNotifier.replaceNotifier(oldInjector);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding waits until the view exists so findViewById works.
-        this.scopeState.notifyViewsChanged(this);
+        this.scopeState.notifyViewChanged(this);
     }
 
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(HasViews finder) {
         this.genreList = (ListView) finder.findViewById(R.id.genres_list);
         this.searchList = (EndlessLoadingListView) finder.findViewById(R.id.loading_list);
         this.emptyFilter = (EmptyFilterView) finder.findViewById(R.id.empty_view);

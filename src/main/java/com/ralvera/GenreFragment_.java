@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -10,9 +12,9 @@ import android.view.ViewGroup;
 
 import com.ralvera.android.R;
 
-public final class GenreFragment_ extends GenreFragment implements ViewFinder {
+public final class GenreFragment_ extends GenreFragment implements HasViews {
     private View rootView;
-    private final ViewInjector lifecycleHelper = new ViewInjector();
+    private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
 
     @Override
     public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -22,16 +24,16 @@ public final class GenreFragment_ extends GenreFragment implements ViewFinder {
 
     @Override
     public final void a(final Bundle savedInstanceState) {
-        final ViewInjector previousTarget = ViewInjector.replaceTarget(this.lifecycleHelper);
+        final OnViewChangedNotifier previousTarget = OnViewChangedNotifier.replaceNotifier(this.lifecycleHelper);
         this.n();
         super.a(savedInstanceState);
-        ViewInjector.replaceTarget(previousTarget);
+        OnViewChangedNotifier.replaceNotifier(previousTarget);
     }
 
     @Override
     public final void a(final View view, final Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
-        this.lifecycleHelper.bindViews(this);
+        this.lifecycleHelper.notifyViewChanged(this);
     }
 
     @Override

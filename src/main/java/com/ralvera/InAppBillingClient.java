@@ -1,5 +1,9 @@
 package com.ralvera;
 
+import com.google.common.collect.FluentIterable;
+import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,11 +15,11 @@ import com.ralvera.android.ui.music.view.EmptyShareView;
 import com.ralvera.client.media.MediaItem;
 
 /**
- * Supplies the layout for SearchResultsFragment and binds its views through ViewInjector.
+ * Supplies the layout for SearchResultsFragment and binds its views through OnViewChangedNotifier.
  */
-public final class LocalTracksFragment extends SearchResultsFragment implements ViewFinder, InjectionTarget {
+public final class LocalTracksFragment extends SearchResultsFragment implements HasViews, OnViewChangedListener {
     private View fragmentView;
-    private final ViewInjector scopeState = new ViewInjector();
+    private final OnViewChangedNotifier scopeState = new OnViewChangedNotifier();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -33,22 +36,22 @@ public final class LocalTracksFragment extends SearchResultsFragment implements 
     public final void a(Bundle savedInstanceState) {
         // The injector is swapped in only for the super call, so registration goes to this
         // fragment's scope; the old one is restored afterwards.
-        ViewInjector oldInjector = ViewInjector.swap(this.scopeState);
-        ViewInjector.register(this);
+        OnViewChangedNotifier oldInjector = OnViewChangedNotifier.replaceNotifier(this.scopeState);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         super.a(savedInstanceState);
-        ViewInjector.swap(oldInjector);
+        OnViewChangedNotifier.replaceNotifier(oldInjector);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding runs after the view exists, so findViewById can reach fragmentView.
-        this.scopeState.notifyViewsChanged(this);
+        this.scopeState.notifyViewChanged(this);
     }
 
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(HasViews finder) {
         this.trackList = (ListView) finder.findViewById(R.id.track_list);
         this.emptyView = (EmptyShareView) finder.findViewById(R.id.empty_view);
         if (this.trackList != null) {

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.j256.ormlite.dao.Dao;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
 import android.content.Context;
 import android.content.SharedPreferences;
 

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.j256.ormlite.dao.Dao;
+import com.google.common.base.Supplier;
+import com.google.common.base.Function;
 import com.ralvera.client.media.MediaItem;
 
 public final class MediaItemStoreHolder extends AsyncPersister<MediaItem> {

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+import com.j256.ormlite.dao.Dao;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.client.media.legacy.SQLiteMediaItem;
 import com.ralvera.client.media.legacy.SQLiteMediaStorageEntry;

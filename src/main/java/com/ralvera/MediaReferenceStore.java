@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.j256.ormlite.dao.Dao;
+import com.google.common.base.Supplier;
 import static com.ralvera.Checks.checkNotNull;
 import static com.ralvera.FunctionUtils.arrayElement;
 import static com.ralvera.FunctionUtils.bindSecond;

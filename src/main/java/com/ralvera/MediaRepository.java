@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+import com.j256.ormlite.dao.Dao;
+import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Collections;

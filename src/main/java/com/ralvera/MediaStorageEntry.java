@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
+import com.google.common.base.Function;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.db.persister.EpochTimestampPersister;
 import com.j256.ormlite.field.DataType;

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.j256.ormlite.dao.Dao;
+import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.ralvera.client.media.MediaItem;

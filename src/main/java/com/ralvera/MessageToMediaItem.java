@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import static com.ralvera.Checks.checkNotNull;
 
 import com.ralvera.client.media.MediaItem;

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
 import static com.google.common.base.Optional.absent;
 import static com.google.common.base.Optional.of;
 

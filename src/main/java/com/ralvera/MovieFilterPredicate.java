@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
+
 /**
  * True when the query has at least one order or one predicate, meaning it really filters
  * something.

@@ -1,5 +1,9 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableList;
@@ -266,9 +270,9 @@ public class MovieManager implements Observer {
 			ListenableFuture<Movie> future = Futures.dereference(movieManager.clientApi.getExecutor().submit(movieManager.new MovieCallable(Either.ofRight(movie.getID()))));
 			// a movie that already has full info is kept when reloading it fails
 			return movie.hasFullInfo() ?
-					Futures.withFallback(future, new FutureFallback<Movie>() {
+					Futures.catchingAsync(future, Throwable.class, new AsyncFunction<Throwable, Movie>() {
 						@Override
-						public ListenableFuture<Movie> fallback(@Nonnull final Throwable t) {
+						public ListenableFuture<Movie> apply(@Nonnull final Throwable t) {
 							LOG.warn("Failed to get full info for Movie {}, {}", movie.getID(), GeneralUtils.stackTraceOf(t));
 							return Futures.immediateFuture(movie);
 						}

@@ -1,13 +1,16 @@
 package com.ralvera;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 
 /**
  * Pairs the inflated root view with a view injector so that subclass fields are bound from the
  * music layout after the view is created.
  */
-public final class MusicFragment extends MusicTabsFragment implements ViewFinder, InjectionTarget{
+public final class MusicFragment extends MusicTabsFragment implements HasViews, OnViewChangedListener{
 
     private android.view.View rootView;
-    private final ViewInjector bindingHelper = new ViewInjector();
+    private final OnViewChangedNotifier bindingHelper = new OnViewChangedNotifier();
 
     @Override
     public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
@@ -29,10 +32,10 @@ public final class MusicFragment extends MusicTabsFragment implements ViewFinder
         // The fragment's own injector is swapped in just for the duration of the superclass call,
         // and the previous one is restored afterwards, so any registration made during that call
         // goes to this fragment.
-        ViewInjector parentBindingHelper = ViewInjector.replace(bindingHelper);
-        ViewInjector.register(this);
+        OnViewChangedNotifier parentBindingHelper = OnViewChangedNotifier.replaceNotifier(bindingHelper);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.a(savedInstanceState);
-        ViewInjector.replace(parentBindingHelper);
+        OnViewChangedNotifier.replaceNotifier(parentBindingHelper);
     }
 
     @java.lang.Override
@@ -40,10 +43,10 @@ public final class MusicFragment extends MusicTabsFragment implements ViewFinder
         super.onViewCreated(view, savedInstanceState);
         // Binding has to run after the superclass has finished, because the views are looked up
         // through rootView, which is set only once onCreateView has returned.
-        bindingHelper.bind(this);
+        bindingHelper.notifyViewChanged(this);
     }
 
-    public void bindViews(ViewFinder finder) {
+    public void onViewChanged(HasViews finder) {
         pageSwitcher = (com.ralvera.android.ui.music.view.MusicPageSwitcher)(finder.findViewById(com.ralvera.android.R.id.music_page_switcher));
         viewPager = (com.ralvera.android.ui.util.view.BlockingViewPager)(finder.findViewById(com.ralvera.android.R.id.view_pager));
         // setupPager depends on both pageSwitcher and viewPager, so it must run after both have

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -17,8 +20,8 @@ import com.ralvera.android.R;
 /**
  * Binds the passcode layout and wires keypad, next, delete and text-change listeners.
  */
-public final class PasscodeFragment extends PasscodeKeypadFragment implements ViewFinder, InjectionTarget {
-    private final ViewInjector binder = new ViewInjector();
+public final class PasscodeFragment extends PasscodeKeypadFragment implements HasViews, OnViewChangedListener {
+    private final OnViewChangedNotifier binder = new OnViewChangedNotifier();
     private View contentView;
 
     @Override
@@ -33,23 +36,23 @@ public final class PasscodeFragment extends PasscodeKeypadFragment implements Vi
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // The binder is current only during super.onCreate, then the earlier one is restored.
-        ViewInjector oldBinder = ViewInjector.swap(this.binder);
-        ViewInjector.register((InjectionTarget) this);
+        OnViewChangedNotifier oldBinder = OnViewChangedNotifier.replaceNotifier(this.binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         // Loaded before super.onCreate so it exists before any view setup uses it.
         this.shakeAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.shake);
         super.onCreate(savedInstanceState);
-        ViewInjector.swap(oldBinder);
+        OnViewChangedNotifier.replaceNotifier(oldBinder);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Called after super so contentView is set before lookups.
-        this.binder.notifyViewsReady((ViewFinder) this);
+        this.binder.notifyViewChanged((HasViews) this);
     }
 
     @Override
-    public final void onViewsReady(ViewFinder viewFinder) {
+    public final void onViewChanged(HasViews viewFinder) {
         this.passcodeInput = (EditText) viewFinder.findViewById(R.id.pass);
         this.deleteButton = (ImageView) viewFinder.findViewById(R.id.delete);
         this.deleteArea = viewFinder.findViewById(R.id.delete_area);

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -13,10 +16,10 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 
-public final class PasscodeFragment2 extends PasscodeBaseFragment implements drh, dri {
+public final class PasscodeFragment2 extends PasscodeBaseFragment implements HasViews, OnViewChangedListener {
 
     private View contentView;
-    private final drj viewNotifier = new drj();
+    private final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -29,23 +32,23 @@ public final class PasscodeFragment2 extends PasscodeBaseFragment implements drh
 
     @Override
     public final void a(Bundle savedInstanceState) {
-        drj previousNotifier = drj.a(viewNotifier);
-        drj.a((dri) this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         // Loaded before super.a, since initViews, reached from view binding, attaches a listener
         // to it.
         shakeAnimation = AnimationUtils.loadAnimation(D, R.anim.shake);
         super.a(savedInstanceState);
-        drj.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewNotifier.a((drh) this);
+        viewNotifier.notifyViewChanged((HasViews) this);
     }
 
     @Override
-    public final void a(drh hasViews) {
+    public final void onViewChanged(HasViews hasViews) {
         footerText = (TextView) hasViews.findViewById(R.id.footer);
         progressView = hasViews.findViewById(R.id.progress);
         deleteArea = hasViews.findViewById(R.id.delete_area);

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+
 final class PlaylistRequester$1 implements Function {
     final PlaylistRequester playlistRequester;
 

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+
 final class PlaylistRequester$2 implements Function {
     final PlaylistRequester playlistRequester;
 

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 /**
  * Ways to get a ready client: build one from an account, reinitialize one, or reconnect one.
  */

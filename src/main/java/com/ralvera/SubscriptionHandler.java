@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.core.connection.Event;
 import com.ralvera.core.struct.TContactEJ;
 

@@ -1,5 +1,10 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
 import com.google.common.base.Functions;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
@@ -207,10 +212,10 @@ public final class SubscriptionManager {
 		// apart; only the final failure reaches the outer fallback, which bans the token on codes
 		// 105 or 117 and passes the error on.
 		ListenableFuture<Void> failProcessing = Futures.catchingAsync(
-			Futures.catchingAsync(subscribeSupplier.compute(), maxAttemptsFallback(isRetryable, 3, scheduler, subscribeSupplier)),
-			new FutureFallback<Void>() {
+			Futures.catchingAsync(subscribeSupplier.compute(), Throwable.class, maxAttemptsFallback(isRetryable, 3, scheduler, subscribeSupplier)), Throwable.class,
+			new AsyncFunction<Throwable, Void>() {
 				@Override
-				public ListenableFuture<Void> create(Throwable throwable){
+				public ListenableFuture<Void> apply(Throwable throwable){
 					if(WiperApiException.isErrorWithCode(throwable, 105) || WiperApiException.isErrorWithCode(throwable, 117)){
 						bannedTokens.add(purchase.token);
 					}
@@ -222,18 +227,18 @@ public final class SubscriptionManager {
 	}
 
 	// Reschedules the task after 5 seconds while the failure is retryable and attempts remain
-	private static FutureFallback<Void> maxAttemptsFallback(final Predicate<Throwable> retryable, final int maxAttempts,
+	private static AsyncFunction<Throwable, Void> maxAttemptsFallback(final Predicate<Throwable> retryable, final int maxAttempts,
 			final Scheduler scheduler, final ValueSupplier<ListenableFuture<Void>> task){
-		return new FutureFallback<Void>() {
+		return new AsyncFunction<Throwable, Void>() {
 			// The count is shared by every retry, because the fallback re-attaches itself to each
 			// scheduled attempt.
 			private int attempts;
 
 			@Override
-			public ListenableFuture<Void> create(Throwable throwable){
+			public ListenableFuture<Void> apply(Throwable throwable){
 				attempts++;
 				return retryable.apply(throwable) && attempts <= maxAttempts
-					? Futures.catchingAsync(Futures.dereference(scheduler.schedule(task, 5L, TimeUnit.SECONDS)), this)
+					? Futures.catchingAsync(Futures.dereference(scheduler.schedule(task, 5L, TimeUnit.SECONDS)), Throwable.class, this)
 					: Futures.<Void>immediateFailedFuture(throwable);
 			}
 		};

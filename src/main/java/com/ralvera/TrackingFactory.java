@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
 import com.ralvera.android.app.WiperApplication;
 
 /**

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.j256.ormlite.dao.Dao;
+import com.google.common.base.Supplier;
 import java.util.concurrent.Callable;
 
 /**

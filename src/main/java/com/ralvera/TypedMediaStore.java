@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.collect.FluentIterable;
+import com.j256.ormlite.dao.Dao;
+import com.google.common.base.Supplier;
 import static com.ralvera.Checks.checkNotNull;
 
 import com.google.common.base.Predicates;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import com.google.common.collect.ImmutableMap;
 import com.ralvera.AccessKeyMessages.AccessKey;
 import com.ralvera.AccessKeyMessages.GetAccessKeyResult;

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+
 /**
  * Parses one raw details response into YouTubeVideoInfo.
  */

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,10 +16,10 @@ import com.ralvera.android.R;
  * Shows the backup phrase and returns RESULT_OK to the hosting activity when the done button is
  * pressed.
  */
-public final class WalletBackupPhraseFragment extends TextLabelFragment implements drh, dri {
+public final class WalletBackupPhraseFragment extends TextLabelFragment implements HasViews, OnViewChangedListener {
 
     private View contentView;
-    private final drj viewNotifier = new drj();
+    private final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -32,22 +35,22 @@ public final class WalletBackupPhraseFragment extends TextLabelFragment implemen
         // The notifier is swapped in only for the duration of super.a, then the previous one is
         // restored, so nested fragments created meanwhile register with this fragment's notifier
         // and not an outer one.
-        drj previousNotifier = drj.a(viewNotifier);
-        drj.a((dri) this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         super.a(savedInstanceState);
-        drj.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // View binding runs here, after the view exists, so findViewById calls in a(drh) see the
+        // View binding runs here, after the view exists, so findViewById calls in a(HasViews) see the
         // inflated layout.
-        viewNotifier.a((drh) this);
+        viewNotifier.notifyViewChanged((HasViews) this);
     }
 
     @Override
-    public final void a(drh hasViews) {
+    public final void onViewChanged(HasViews hasViews) {
         // phrase is read by applyText below, so it must be assigned before that call.
         phrase = (TextView) hasViews.findViewById(R.id.phrase);
 

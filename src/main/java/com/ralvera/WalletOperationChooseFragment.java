@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,10 +12,10 @@ import com.ralvera.android.R;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-public final class WalletOperationChooseFragment extends WalletOperationListFragment implements drh, dri {
+public final class WalletOperationChooseFragment extends WalletOperationListFragment implements HasViews, OnViewChangedListener {
 
     private View contentView;
-    private final drj viewNotifier = new drj();
+    private final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -25,20 +28,20 @@ public final class WalletOperationChooseFragment extends WalletOperationListFrag
 
     @Override
     public final void a(Bundle savedInstanceState) {
-        drj previousNotifier = drj.a(viewNotifier);
-        drj.a((dri) this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         super.a(savedInstanceState);
-        drj.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewNotifier.a((drh) this);
+        viewNotifier.notifyViewChanged((HasViews) this);
     }
 
     @Override
-    public final void a(drh hasViews) {
+    public final void onViewChanged(HasViews hasViews) {
         list = (StickyListHeadersListView) hasViews.findViewById(R.id.list);
         setupList();
     }

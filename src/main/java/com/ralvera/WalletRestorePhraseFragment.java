@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -13,10 +16,10 @@ import com.ralvera.android.R;
 /**
  * Binds the phrase field, tips and Next button, and revalidates on every edit.
  */
-public final class WalletRestorePhraseFragment extends PhraseBaseFragment implements drh, dri {
+public final class WalletRestorePhraseFragment extends PhraseBaseFragment implements HasViews, OnViewChangedListener {
 
     private View contentView;
-    private final drj viewNotifier = new drj();
+    private final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -30,21 +33,21 @@ public final class WalletRestorePhraseFragment extends PhraseBaseFragment implem
     @Override
     public final void a(Bundle savedInstanceState) {
         // The notifier is installed only around super.a, then the previous one is restored.
-        drj previousNotifier = drj.a(viewNotifier);
-        drj.a((dri) this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         super.a(savedInstanceState);
-        drj.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding waits until the view exists so lookups through findViewById succeed.
-        viewNotifier.a((drh) this);
+        viewNotifier.notifyViewChanged((HasViews) this);
     }
 
     @Override
-    public final void a(drh hasViews) {
+    public final void onViewChanged(HasViews hasViews) {
         phraseInput = (TextView) hasViews.findViewById(R.id.phrase);
         createTip = (TextView) hasViews.findViewById(R.id.create_tip);
         restoreTip = (TextView) hasViews.findViewById(R.id.restore_tip);

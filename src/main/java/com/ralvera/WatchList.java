@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
 
 import java.util.Iterator;

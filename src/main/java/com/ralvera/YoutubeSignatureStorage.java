@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 /**
  * Persistent map of signature functions with its own observer list. It registers itself with the
  * client store as soon as it is constructed.

@@ -4,10 +4,10 @@ import android.graphics.Color;
 
 import com.google.common.base.Optional;
 import com.google.common.base.Suppliers;
-import com.ralvera.Function;
+import com.google.common.base.Function;
 import com.ralvera.ImageSize;
 import com.ralvera.ImageSizeDecoder;
-import com.ralvera.Supplier;
+import com.google.common.base.Supplier;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.movie.filter.VideoGenre;

@@ -19,11 +19,11 @@ import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.android.ui.music.view.ExpandedMediaPlayer;
 import com.ralvera.BackPressCounter;
 import com.ralvera.IntentBuilderBase;
-import com.ralvera.InjectionTarget;
+import org.androidannotations.api.view.OnViewChangedListener;
 import com.ralvera.OptionalUtils;
 import com.ralvera.PlayerTrackingController;
-import com.ralvera.ViewFinder;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.client.media.MediaItem;
 
 import java.util.ArrayList;
@@ -37,17 +37,17 @@ import org.slf4j.LoggerFactory;
  * it.
  */
 public final class ExpandedPlayerActivity_
-        extends ExpandedPlayerActivity implements ViewFinder, InjectionTarget {
+        extends ExpandedPlayerActivity implements HasViews, OnViewChangedListener {
     private static final Logger LOG = LoggerFactory.getLogger(ExpandedPlayerActivity_.class);
 
-    private final ViewInjector notifier = new ViewInjector();
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     public static IntentBuilder builder(Context context) {
         return new IntentBuilder(context);
     }
 
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(HasViews finder) {
         expandedPlayer = (ExpandedMediaPlayer) finder.findViewById(R.id.expanded_player);
         spinner = (ProgressBar) finder.findViewById(R.id.spinner);
         parentLayout = (RelativeLayout) finder.findViewById(R.id.parent_layout);
@@ -60,10 +60,10 @@ public final class ExpandedPlayerActivity_
     public final void onCreate(Bundle bundle) {
         // Registration runs under this activity's notifier, which setContentView later uses to
         // bind the views; the former notifier is restored right after.
-        ViewInjector formerNotifier = ViewInjector.replaceNotifier(notifier);
-        ViewInjector.registerListener((InjectionTarget) this);
+        OnViewChangedNotifier formerNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         super.onCreate(bundle);
-        ViewInjector.replaceNotifier(formerNotifier);
+        OnViewChangedNotifier.replaceNotifier(formerNotifier);
 
         setContentView(R.layout.activity_expanded_player);
     }
@@ -113,19 +113,19 @@ public final class ExpandedPlayerActivity_
     @Override
     public final void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        notifier.notifyViewChanged((ViewFinder) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        notifier.notifyViewChanged((ViewFinder) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        notifier.notifyViewChanged((ViewFinder) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
     public static final class IntentBuilder extends IntentBuilderBase<IntentBuilder> {

@@ -18,9 +18,9 @@ import android.widget.Button;
 import com.ralvera.ActivityLauncher;
 import com.ralvera.BackPressCounter;
 import com.ralvera.IntentBuilderBase;
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewFinder;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.android.ui.util.view.BlockingViewPager;
@@ -30,9 +30,9 @@ import com.ralvera.android.ui.util.view.BlockingViewPager;
  * extras into the fields and hooks declared by the parent.
  */
 public final class MusicSelectionActivity_ extends MusicSelectionActivity
-    implements ViewFinder, InjectionTarget {
+    implements HasViews, OnViewChangedListener {
 
-  private final ViewInjector viewHelper = new ViewInjector();
+  private final OnViewChangedNotifier viewHelper = new OnViewChangedNotifier();
 
   public static Builder intent(final Context context) {
     return new Builder(context);
@@ -48,7 +48,7 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
   }
 
   @Override
-  public final void injectViews(final ViewFinder finder) {
+  public final void onViewChanged(final HasViews finder) {
     viewPager = (BlockingViewPager) finder.findViewById(R.id.view_pager);
     tabLayout = (TabLayout) finder.findViewById(R.id.tab_layout);
     toolbar = (Toolbar) finder.findViewById(R.id.toolbar);
@@ -73,15 +73,15 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
   public final void onCreate(final Bundle savedInstanceState) {
     // The injector swap is done before super.onCreate so that views set up during the parent's
     // creation go to this activity's helper; the previous helper is restored afterwards.
-    ViewInjector previousHelper = ViewInjector.replace(viewHelper);
+    OnViewChangedNotifier previousHelper = OnViewChangedNotifier.replaceNotifier(viewHelper);
     {
-      ViewInjector.attach((InjectionTarget) this);
+      OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
       // Extras are read before super.onCreate so trackingContext is already set when the parent's
       // creation code runs.
       readExtras();
       super.onCreate(savedInstanceState);
     }
-    ViewInjector.replace(previousHelper);
+    OnViewChangedNotifier.replaceNotifier(previousHelper);
     // Setting the layout calls injectViews through the overridden setContentView, so every view
     // field is null until this line.
     setContentView(R.layout.activity_music_toolbar);
@@ -121,19 +121,19 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
     super.setContentView(layoutResID);
     // Each setContentView overload re-runs injection, so replacing the content view rebinds all
     // fields to the new hierarchy.
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((HasViews)this);
   }
 
   @Override
   public final void setContentView(final View view) {
     super.setContentView(view);
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((HasViews)this);
   }
 
   @Override
   public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((HasViews)this);
   }
 
   @Override

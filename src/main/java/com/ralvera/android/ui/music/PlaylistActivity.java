@@ -3,7 +3,7 @@ package com.ralvera.android.ui.music;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.ralvera.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.android.app.wipermedia.core.WiperMedia;
 import com.ralvera.android.ui.music.view.IOMode;
 

@@ -6,7 +6,7 @@ import android.util.Pair;
 import com.google.common.base.Optional;
 import com.ralvera.BinaryFunction;
 import com.ralvera.CookieFetcher;
-import com.ralvera.Function;
+import com.google.common.base.Function;
 import com.ralvera.Movie;
 import com.ralvera.Preconditions;
 import com.ralvera.StringUtils2;

@@ -15,20 +15,20 @@ import com.ralvera.Futures;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.WeakCallbacks;
 import com.ralvera.IntentBuilderBase;
-import com.ralvera.ViewFinder;
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass of MovieActivity that reads launch extras into its fields, binds views and click
  * handlers after every setContentView, and routes back presses.
  */
 @SuppressLint("Registered")
-public final class MovieActivity_ extends MovieActivity implements ViewFinder, InjectionTarget
+public final class MovieActivity_ extends MovieActivity implements HasViews, OnViewChangedListener
 {
 	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(MovieActivity_.class);
 
-	private final ViewInjector injector = new ViewInjector();
+	private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
 	/**
 	 * Intent Builder
@@ -116,7 +116,7 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 	 * is attached only after a null check.
 	 */
 	@Override
-	public final void injectViews(final ViewFinder target) {
+	public final void onViewChanged(final HasViews target) {
 		this.seekView = (com.ralvera.android.ui.movie.view.MediaSeekView) target.findViewById(R.id.media_seek_view);
 		this.ratingBar = (android.widget.RatingBar) target.findViewById(R.id.ratingBar);
 		this.bottomPanel = target.findViewById(R.id.parent_layout);
@@ -333,11 +333,11 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 	 */
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
-		ViewInjector defaultInjector_ = ViewInjector.activate(this.injector);
-		ViewInjector.setTarget(this);
+		OnViewChangedNotifier defaultInjector_ = OnViewChangedNotifier.replaceNotifier(this.injector);
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
 		this.updateLayoutPadding();
 		super.onCreate(savedInstanceState);
-		ViewInjector.activate(defaultInjector_);
+		OnViewChangedNotifier.replaceNotifier(defaultInjector_);
 		// Called after the injector is restored; this override still injects views through this
 		// activity's own injector.
 		this.setContentView(R.layout.activity_movie);
@@ -360,19 +360,19 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 	@Override
 	public final void setContentView(final int layoutResID) {
 		super.setContentView(layoutResID);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
 	public final void setContentView(final android.view.View view) {
 		super.setContentView(view);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
 	public final void setContentView(final android.view.View view, final android.view.ViewGroup.LayoutParams params) {
 		super.setContentView(view, params);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	/**

@@ -6,18 +6,18 @@ import android.view.View;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.activity.WiperActivity;
 import com.ralvera.Movie;
-import com.ralvera.ViewFinder;
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass of WatchListActivity that binds views after every setContentView and runs
  * showDownloadStatus on the main thread.
  */
-public final class WatchListActivity_ extends WatchListActivity implements ViewFinder, InjectionTarget
+public final class WatchListActivity_ extends WatchListActivity implements HasViews, OnViewChangedListener
 {
 	private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(WatchListActivity_.class);
-	private final ViewInjector injector = new ViewInjector();
+	private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
 	/**
 	 * Intent Builder
@@ -86,7 +86,7 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 	}
 
 	@Override
-	public final void injectViews(final ViewFinder target) {
+	public final void onViewChanged(final HasViews target) {
 		this.emptyView = (View) target.findViewById(R.id.empty_view);
 		this.listView = (android.widget.ListView) target.findViewById(R.id.watch_list);
 		if (this.listView != null) {
@@ -116,10 +116,10 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 	public final void onCreate(final Bundle savedInstanceState) {
 		// The injector is swapped in only while super.onCreate runs, then the previous one is
 		// restored before the layout is set.
-		ViewInjector defaultInjector_ = ViewInjector.activate(this.injector);
-		ViewInjector.setTarget(this);
+		OnViewChangedNotifier defaultInjector_ = OnViewChangedNotifier.replaceNotifier(this.injector);
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
 		super.onCreate(savedInstanceState);
-		ViewInjector.activate(defaultInjector_);
+		OnViewChangedNotifier.replaceNotifier(defaultInjector_);
 		this.setContentView(R.layout.activity_watch_list);
 	}
 
@@ -154,19 +154,19 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 	@Override
 	public final void setContentView(final int layoutResID) {
 		super.setContentView(layoutResID);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
 	public final void setContentView(final android.view.View view) {
 		super.setContentView(view);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
 	public final void setContentView(final android.view.View view, final android.view.ViewGroup.LayoutParams params) {
 		super.setContentView(view, params);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 }

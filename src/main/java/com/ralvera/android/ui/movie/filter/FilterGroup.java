@@ -2,7 +2,7 @@ package com.ralvera.android.ui.movie.filter;
 
 import com.google.common.base.Optional;
 import com.ralvera.android.R;
-import com.ralvera.Function;
+import com.google.common.base.Function;
 import com.ralvera.core.struct.TMoviePredicate;
 
 import java.util.Arrays;

@@ -13,17 +13,17 @@ import com.ralvera.android.R;
 import com.ralvera.android.ui.util.view.EmptyResultView;
 import com.ralvera.android.ui.util.view.scroll.FetchableLoadingListView;
 import com.ralvera.MovieFeedFragment;
-import com.ralvera.ViewFinder;
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public final class FeedFragment_ extends MovieFeedFragment implements ViewFinder, InjectionTarget {
+public final class FeedFragment_ extends MovieFeedFragment implements HasViews, OnViewChangedListener {
 
     private View rootView;
-    private final ViewInjector injectionHelper = new ViewInjector();
+    private final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     @Override
     public final void showTooltip() {
@@ -48,7 +48,7 @@ public final class FeedFragment_ extends MovieFeedFragment implements ViewFinder
     }
 
     @Override
-    public final void onViewsFound(final ViewFinder finder) {
+    public final void onViewChanged(final HasViews finder) {
         refreshLayout = (SwipeRefreshLayout)finder.findViewById(R.id.refresh);
         loadingList = (FetchableLoadingListView)finder.findViewById(R.id.loading_list);
         emptyView = (EmptyResultView)finder.findViewById(R.id.empty_view);
@@ -80,10 +80,10 @@ public final class FeedFragment_ extends MovieFeedFragment implements ViewFinder
     public final void onCreate(final Bundle savedInstanceState) {
         // This fragment's helper is made current so register(this) binds to it. The previous
         // injector is restored after super.onCreate so other injection targets keep theirs.
-        final ViewInjector previousViewInjector = ViewInjector.replaceCurrent(this.injectionHelper);
-        ViewInjector.register(this);
+        final OnViewChangedNotifier previousViewInjector = OnViewChangedNotifier.replaceNotifier(this.injectionHelper);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        ViewInjector.replaceCurrent(previousViewInjector);
+        OnViewChangedNotifier.replaceNotifier(previousViewInjector);
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class FeedFragment_ extends MovieFeedFragment implements ViewFinder
         super.onViewCreated(view, savedInstanceState);
         // Runs after the base setup, once rootView is set, so the view lookups in onViewsFound
         // find children.
-        this.injectionHelper.notifyViewsFound(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
 }

@@ -6,14 +6,14 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
-import com.ralvera.ViewFinder;
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class MediaActionBarView_ extends MediaActionBarView implements ViewFinder, InjectionTarget {
+public final class MediaActionBarView_ extends MediaActionBarView implements HasViews, OnViewChangedListener {
 
     private boolean inflated = false;
-    private final ViewInjector injectionHelper = new ViewInjector();
+    private final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
 
     public MediaActionBarView_(final Context context) {
         super(context);
@@ -34,13 +34,13 @@ public final class MediaActionBarView_ extends MediaActionBarView implements Vie
      * The helper is current only while registering, then the previous one is restored.
      */
     private void initInjection() {
-        final ViewInjector previousHelper = ViewInjector.replaceCurrent(this.injectionHelper);
-        ViewInjector.register(this);
-        ViewInjector.replaceCurrent(previousHelper);
+        final OnViewChangedNotifier previousHelper = OnViewChangedNotifier.replaceNotifier(this.injectionHelper);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(previousHelper);
     }
 
     @Override
-    public final void onViewsFound(final ViewFinder finder) {
+    public final void onViewChanged(final HasViews finder) {
         this.navigationButton = ((ImageButton)finder.findViewById(R.id.menu_navigation_view));
         this.titleView = ((TextView)finder.findViewById(R.id.title_view));
         this.shareButton = ((ImageButton)finder.findViewById(R.id.menu_share_view));
@@ -57,7 +57,7 @@ public final class MediaActionBarView_ extends MediaActionBarView implements Vie
             this.inflated = true;
             inflate(getContext(), R.layout.view_media_action_bar, this);
             // Notified after inflation so the lookups find the new children.
-            this.injectionHelper.notifyViewsFound(this);
+            this.injectionHelper.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -9,14 +9,14 @@ import android.widget.ImageButton;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.animation.PlayPauseView;
 import com.ralvera.VideoControl;
-import com.ralvera.ViewFinder;
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class MediaControlView_ extends MediaControlView implements ViewFinder, InjectionTarget {
+public final class MediaControlView_ extends MediaControlView implements HasViews, OnViewChangedListener {
 
     private boolean injected = false;
-    private final ViewInjector injectionHelper = new ViewInjector();
+    private final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
 
     public MediaControlView_(final Context context) {
         super(context);
@@ -39,8 +39,8 @@ public final class MediaControlView_ extends MediaControlView implements ViewFin
      * after a rewind.
      */
     private void initInjection() {
-        final ViewInjector previousHelper = ViewInjector.replaceCurrent(this.injectionHelper);
-        ViewInjector.register(this);
+        final OnViewChangedNotifier previousHelper = OnViewChangedNotifier.replaceNotifier(this.injectionHelper);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         this.rewindAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_left);
         this.hideControlsAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fab_out);
@@ -50,11 +50,11 @@ public final class MediaControlView_ extends MediaControlView implements ViewFin
         this.showButtonsAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_delayed);
 
         this.forwardAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_right);
-        ViewInjector.replaceCurrent(previousHelper);
+        OnViewChangedNotifier.replaceNotifier(previousHelper);
     }
 
     @Override
-    public final void onViewsFound(final ViewFinder finder) {
+    public final void onViewChanged(final HasViews finder) {
         this.nextButton = ((ImageButton)finder.findViewById(R.id.next_view));
         this.previousButton = ((ImageButton)finder.findViewById(R.id.prev_view));
         this.playPauseView = ((PlayPauseView)finder.findViewById(R.id.play_pause_view));
@@ -119,7 +119,7 @@ public final class MediaControlView_ extends MediaControlView implements ViewFin
         if (!this.injected) {
             this.injected = true;
             inflate(getContext(), R.layout.view_media_control, this);
-            this.injectionHelper.notifyViewsFound(this);
+            this.injectionHelper.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -6,16 +6,16 @@ import android.view.View;
 import android.widget.Button;
 
 import com.ralvera.android.R;
-import com.ralvera.GridReadyListener;
-import com.ralvera.LifecycleListener;
-import com.ralvera.ViewBinder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class MediaNavigationView_ extends MediaNavigationView
-        implements GridReadyListener, LifecycleListener {
+        implements HasViews, OnViewChangedListener {
 
     private boolean viewsInjected = false;
 
-    private final ViewBinder injector = new ViewBinder();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     @SuppressWarnings("UnusedDeclaration")
     public MediaNavigationView_(Context context) {
@@ -40,13 +40,13 @@ public final class MediaNavigationView_ extends MediaNavigationView
      * binder, so later registrations are not routed here.
      */
     private void initInjection() {
-        ViewBinder binder = ViewBinder.replaceCurrent(injector);
-        ViewBinder.register((LifecycleListener) this);
-        ViewBinder.replaceCurrent(binder);
+        OnViewChangedNotifier binder = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(binder);
     }
 
     @Override
-    public final void bindViews(GridReadyListener views) {
+    public final void onViewChanged(HasViews views) {
 
         // Every lookup may return null if the layout lacks the id, and the casts fail if the type
         // differs.
@@ -76,7 +76,7 @@ public final class MediaNavigationView_ extends MediaNavigationView
         if (!viewsInjected) {
             viewsInjected = true;
             inflate(getContext(), R.layout.view_media_navigation, this);
-            injector.notifyViewsBound((GridReadyListener) this);
+            injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

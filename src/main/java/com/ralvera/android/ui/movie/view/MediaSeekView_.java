@@ -9,16 +9,16 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 import com.ralvera.MoviePlayer;
-import com.ralvera.GridReadyListener;
-import com.ralvera.LifecycleListener;
-import com.ralvera.ViewBinder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class MediaSeekView_ extends MediaSeekView
-        implements GridReadyListener, LifecycleListener {
+        implements HasViews, OnViewChangedListener {
 
     private boolean viewsInjected = false;
 
-    private final ViewBinder injector = new ViewBinder();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     private Handler mainHandler;
 
 
@@ -48,13 +48,13 @@ public final class MediaSeekView_ extends MediaSeekView
     }
 
     private void initInjection() {
-        ViewBinder binder = ViewBinder.replaceCurrent(injector);
-        ViewBinder.register((LifecycleListener) this);
-        ViewBinder.replaceCurrent(binder);
+        OnViewChangedNotifier binder = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(binder);
     }
 
     @Override
-    public final void bindViews(GridReadyListener holder) {
+    public final void onViewChanged(HasViews holder) {
 
         totalTimeView = (TextView) (holder.findViewById(R.id.total_view));
         seekBar = (SeekBar) (holder.findViewById(R.id.seek_bar_view));
@@ -111,7 +111,7 @@ public final class MediaSeekView_ extends MediaSeekView
         if (!viewsInjected) {
             viewsInjected = true;
             inflate(getContext(), R.layout.view_media_seek, this);
-            injector.notifyViewsBound((GridReadyListener) this);
+            injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

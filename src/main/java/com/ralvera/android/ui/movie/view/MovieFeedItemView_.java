@@ -8,21 +8,21 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
-import com.ralvera.GridReadyListener;
-import com.ralvera.LifecycleListener;
-import com.ralvera.ViewBinder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public final class MovieFeedItemView_ extends MovieFeedItemView
-        implements GridReadyListener, LifecycleListener {
+        implements HasViews, OnViewChangedListener {
 
     private static final Logger log = LoggerFactory.getLogger(MovieFeedItemView_.class);
 
     private boolean viewsInjected = false;
 
-    private final ViewBinder injector = new ViewBinder();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     @SuppressWarnings("UnusedDeclaration")
     public MovieFeedItemView_(Context context) {
@@ -53,13 +53,13 @@ public final class MovieFeedItemView_ extends MovieFeedItemView
     }
 
     private void initInjection() {
-        ViewBinder binder = ViewBinder.replaceCurrent(injector);
-        ViewBinder.register((LifecycleListener) this);
-        ViewBinder.replaceCurrent(binder);
+        OnViewChangedNotifier binder = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(binder);
     }
 
     @Override
-    public final void bindViews(GridReadyListener views) {
+    public final void onViewChanged(HasViews views) {
 
         infoView = ((TextView) views.findViewById(R.id.info_view));
         spinner = ((ProgressBar) views.findViewById(R.id.spinner));
@@ -77,7 +77,7 @@ public final class MovieFeedItemView_ extends MovieFeedItemView
         if (!viewsInjected) {
             viewsInjected = true;
             inflate(getContext(), R.layout.view_movie_feed_item, this);
-            injector.notifyViewsBound((GridReadyListener) this);
+            injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewFinder;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 
 /**
@@ -15,10 +15,10 @@ import com.ralvera.android.R;
  * clicks to the weakly held listener.
  */
 public final class MovieFilterFeedCountView_ extends MovieFilterFeedCountView
-        implements ViewFinder, InjectionTarget {
+        implements HasViews, OnViewChangedListener {
 
     private boolean inflated = false;
-    private final ViewInjector injector = new ViewInjector();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     public MovieFilterFeedCountView_(final Context context) {
         super(context);
@@ -42,13 +42,13 @@ public final class MovieFilterFeedCountView_ extends MovieFilterFeedCountView
     }
 
     private void inject() {
-        final ViewInjector previous = ViewInjector.replace(injector);
-        ViewInjector.register((InjectionTarget)this);
-        ViewInjector.replace(previous);
+        final OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener)this);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
-    public final void findViews(final ViewFinder view) {
+    public final void onViewChanged(final HasViews view) {
         filteredView = (TextView)view.findViewById(R.id.filtered_view);
         matchView = (TextView)view.findViewById(R.id.match_view);
         {
@@ -89,7 +89,7 @@ public final class MovieFilterFeedCountView_ extends MovieFilterFeedCountView
             inflated = true;
             // Guarded by inflated so a second onFinishInflate does not duplicate the children.
             inflate(getContext(), R.layout.view_movie_filter_feed_count, this);
-            injector.notifyViews((ViewFinder)this);
+            injector.notifyViewChanged((HasViews)this);
         }
         super.onFinishInflate();
     }

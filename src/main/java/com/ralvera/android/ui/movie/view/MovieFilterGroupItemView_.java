@@ -5,19 +5,19 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewFinder;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 
 /**
  * Inflates the group row layout and fills the arrow, title and value fields of the parent.
  */
 public final class MovieFilterGroupItemView_ extends MovieFilterGroupItemView
-        implements ViewFinder, InjectionTarget {
+        implements HasViews, OnViewChangedListener {
 
     private boolean inflated = false;
-    private final ViewInjector injector = new ViewInjector();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     public MovieFilterGroupItemView_(final Context context) {
         super(context);
@@ -37,9 +37,9 @@ public final class MovieFilterGroupItemView_ extends MovieFilterGroupItemView
     private void inject() {
         // The instance injector is active only during registration; the previous global one is put
         // back afterwards.
-        final ViewInjector previous = ViewInjector.replace(injector);
-        ViewInjector.register((InjectionTarget)this);
-        ViewInjector.replace(previous);
+        final OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener)this);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     public static MovieFilterGroupItemView build(final Context context) {
@@ -51,7 +51,7 @@ public final class MovieFilterGroupItemView_ extends MovieFilterGroupItemView
     }
 
     @Override
-    public final void findViews(final ViewFinder view) {
+    public final void onViewChanged(final HasViews view) {
         arrowView = (ImageView)view.findViewById(R.id.arrow_view);
         titleView = (TextView)view.findViewById(R.id.title_view);
         valueView = (TextView)view.findViewById(R.id.value_view);
@@ -63,7 +63,7 @@ public final class MovieFilterGroupItemView_ extends MovieFilterGroupItemView
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_movie_filter_group_item, this);
-            injector.notifyViews((ViewFinder)this);
+            injector.notifyViewChanged((HasViews)this);
         }
         super.onFinishInflate();
     }

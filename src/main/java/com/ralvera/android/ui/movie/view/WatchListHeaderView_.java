@@ -6,19 +6,19 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewFinder;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 
 /**
  * Inflates the watch list header layout and fills progress, content and status fields.
  */
 public final class WatchListHeaderView_ extends WatchListHeaderView
-        implements ViewFinder, InjectionTarget {
+        implements HasViews, OnViewChangedListener {
 
     private boolean inflated = false;
-    private final ViewInjector injector = new ViewInjector();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     public WatchListHeaderView_(final Context context) {
         super(context);
@@ -37,9 +37,9 @@ public final class WatchListHeaderView_ extends WatchListHeaderView
 
     private void inject() {
         // Registration uses this view's injector only briefly and restores the previous one.
-        final ViewInjector previous = ViewInjector.replace(injector);
-        ViewInjector.register((InjectionTarget)this);
-        ViewInjector.replace(previous);
+        final OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener)this);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     public static WatchListHeaderView build(final Context context) {
@@ -50,7 +50,7 @@ public final class WatchListHeaderView_ extends WatchListHeaderView
     }
 
     @Override
-    public final void findViews(final ViewFinder view) {
+    public final void onViewChanged(final HasViews view) {
         progressView = (ProgressBar)view.findViewById(R.id.progress_view);
         contentView = (ViewGroup)view.findViewById(R.id.content);
         statusView = (TextView)view.findViewById(R.id.status_view);
@@ -62,7 +62,7 @@ public final class WatchListHeaderView_ extends WatchListHeaderView
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_watch_list_header, this);
-            injector.notifyViews((ViewFinder)this);
+            injector.notifyViewChanged((HasViews)this);
         }
         super.onFinishInflate();
     }

@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewFinder;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 
 import it.sephiroth.android.library.widget.HListView;
@@ -16,9 +16,9 @@ import it.sephiroth.android.library.widget.HListView;
  * Inflates the layout once, binds the views by id and wires the retry button onto the fields
  * declared in the parent class.
  */
-public final class DiscoveryHorizontalPlayListView_ extends DiscoveryHorizontalPlayListView implements ViewFinder, InjectionTarget {
+public final class DiscoveryHorizontalPlayListView_ extends DiscoveryHorizontalPlayListView implements HasViews, OnViewChangedListener {
 
-    private final ViewInjector viewStateHolder = new ViewInjector();
+    private final OnViewChangedNotifier viewStateHolder = new OnViewChangedNotifier();
     private boolean inflated = false;
 
     private DiscoveryHorizontalPlayListView_(Context context, DiscoveryHorizontalPlayListView.Listener listener) {
@@ -26,11 +26,11 @@ public final class DiscoveryHorizontalPlayListView_ extends DiscoveryHorizontalP
 
         /** Set this view listeners */
 
-        ViewInjector viewInjector = ViewInjector.pushState(viewStateHolder);
+        OnViewChangedNotifier viewInjector = OnViewChangedNotifier.replaceNotifier(viewStateHolder);
         // Registers this view as the injection target while viewStateHolder is the active state,
         // then restores whatever state was active before.
-        ViewInjector.setTarget(this);
-        ViewInjector.popState(viewInjector);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(viewInjector);
     }
 
     public static DiscoveryHorizontalPlayListView build(Context context, DiscoveryHorizontalPlayListView.Listener listener) {
@@ -42,7 +42,7 @@ public final class DiscoveryHorizontalPlayListView_ extends DiscoveryHorizontalP
     }
 
     @Override
-    public final void onViewChanged(ViewFinder finder) {
+    public final void onViewChanged(HasViews finder) {
         listView = (HListView) finder.findViewById(R.id.horizontal_list);
         connectionLostView2 = finder.findViewById(R.id.connection_lost);
         titleView = (TextView) finder.findViewById(R.id.title);
@@ -71,7 +71,7 @@ public final class DiscoveryHorizontalPlayListView_ extends DiscoveryHorizontalP
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_discovery_horizontal_playlist, this);
-            viewStateHolder.injectViews(this);
+            viewStateHolder.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -3,21 +3,21 @@ package com.ralvera.android.ui.music.view;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewFinder;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 
 /**
  * Binds searchView and contentView from the layout, then calls initViews.
  */
-public final class DiscoverySearchListItemView_ extends DiscoverySearchListItemView implements ViewFinder, InjectionTarget {
+public final class DiscoverySearchListItemView_ extends DiscoverySearchListItemView implements HasViews, OnViewChangedListener {
 
-    private ViewInjector viewStateHolder;
+    private OnViewChangedNotifier viewStateHolder;
     private boolean inflated;
 
     @Override
-    public final void onViewChanged(ViewFinder finder) {
+    public final void onViewChanged(HasViews finder) {
         searchView = (TextView) finder.findViewById(R.id.search_view);
         contentView = (ViewGroup) finder.findViewById(R.id.content);
 
@@ -32,7 +32,7 @@ public final class DiscoverySearchListItemView_ extends DiscoverySearchListItemV
             inflate(getContext(), R.layout.view_discovery_search_item, this);
             // viewStateHolder is never assigned in this class, so this call depends on it being
             // set before inflation.
-            viewStateHolder.injectViews(this);
+            viewStateHolder.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -9,9 +9,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ralvera.AnalyticsEvents;
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewFinder;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
 
@@ -22,9 +22,9 @@ import org.slf4j.LoggerFactory;
  * Inflates the media controller layout, binds the buttons and the seek bar, and sends their events
  * to ExpandedMediaPlayer.
  */
-public final class ExpandedMediaPlayer_ extends ExpandedMediaPlayer implements ViewFinder, InjectionTarget {
+public final class ExpandedMediaPlayer_ extends ExpandedMediaPlayer implements HasViews, OnViewChangedListener {
 
-    private final ViewInjector viewStateHolder = new ViewInjector();
+    private final OnViewChangedNotifier viewStateHolder = new OnViewChangedNotifier();
     private boolean inflated = false;
 
     private static final Logger logger5 = LoggerFactory.getLogger(ExpandedMediaPlayer_.class);
@@ -45,13 +45,13 @@ public final class ExpandedMediaPlayer_ extends ExpandedMediaPlayer implements V
     }
 
     private void registerViewListener() {
-        ViewInjector viewInjector = ViewInjector.pushState(this.viewStateHolder);
-        ViewInjector.setTarget(this);
-        ViewInjector.popState(viewInjector);
+        OnViewChangedNotifier viewInjector = OnViewChangedNotifier.replaceNotifier(this.viewStateHolder);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(viewInjector);
     }
 
     @Override
-    public final void onViewChanged(ViewFinder finder) {
+    public final void onViewChanged(HasViews finder) {
         nextButton = (ImageButton) finder.findViewById(R.id.media_next);
         pauseButton = (ImageButton) finder.findViewById(R.id.media_pause);
         shuffleButton = (ImageButton) finder.findViewById(R.id.media_shuffle);
@@ -145,7 +145,7 @@ public final class ExpandedMediaPlayer_ extends ExpandedMediaPlayer implements V
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_media_controller, this);
-            viewStateHolder.injectViews(this);
+            viewStateHolder.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -3,17 +3,17 @@ package com.ralvera.android.ui.music.view;
 import android.content.Context;
 import android.widget.TextView;
 
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewFinder;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 
 /**
  * Binds the title view from the genre item layout to the field declared in GenreItemView.
  */
-public final class GenreItemView_ extends GenreItemView implements ViewFinder, InjectionTarget {
+public final class GenreItemView_ extends GenreItemView implements HasViews, OnViewChangedListener {
 
-    private final ViewInjector viewStateHolder = new ViewInjector();
+    private final OnViewChangedNotifier viewStateHolder = new OnViewChangedNotifier();
     private boolean inflated = false;
 
     public GenreItemView_(Context context) {
@@ -21,15 +21,15 @@ public final class GenreItemView_ extends GenreItemView implements ViewFinder, I
 
         /** Set this view listeners */
 
-        ViewInjector viewInjector = ViewInjector.pushState(viewStateHolder);
+        OnViewChangedNotifier viewInjector = OnViewChangedNotifier.replaceNotifier(viewStateHolder);
         // Makes this view the injector's target while its own state holder is active, then
         // restores the previous state.
-        ViewInjector.setTarget(this);
-        ViewInjector.popState(viewInjector);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(viewInjector);
     }
 
     @Override
-    public final void onViewChanged(ViewFinder finder) {
+    public final void onViewChanged(HasViews finder) {
         titleView = (TextView) finder.findViewById(R.id.title);
     }
 
@@ -40,7 +40,7 @@ public final class GenreItemView_ extends GenreItemView implements ViewFinder, I
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_genre_item, this);
-            viewStateHolder.injectViews(this);
+            viewStateHolder.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

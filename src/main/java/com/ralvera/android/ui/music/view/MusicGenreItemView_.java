@@ -4,25 +4,25 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that inflates the layout and binds the injected views. Create it through build so that
  * inflation always takes place.
  */
-public final class MusicGenreItemView_ extends MusicGenreItemView implements com.ralvera.ViewFinder, com.ralvera.InjectionTarget{
+public final class MusicGenreItemView_ extends MusicGenreItemView implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener{
   
     private boolean viewInflated_ = false;
 
-    private final ViewInjector lifecycleHelper = new ViewInjector();
+    private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
 
     public MusicGenreItemView_(Context context) {
         super(context);
         // The injector stays current only while registering and is then swapped back, leaving any
         // outer injection untouched.
-        ViewInjector previous_ = ViewInjector.replaceCurrent(lifecycleHelper);
-        ViewInjector.register((com.ralvera.InjectionTarget)this);
-        ViewInjector.replaceCurrent(previous_);
+        OnViewChangedNotifier previous_ = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
+        OnViewChangedNotifier.replaceNotifier((org.androidannotations.api.view.OnViewChangedListener)this);
+        OnViewChangedNotifier.replaceNotifier(previous_);
     }
 
     public static MusicGenreItemView build(Context context) {
@@ -34,7 +34,7 @@ public final class MusicGenreItemView_ extends MusicGenreItemView implements com
     }
     
     @Override
-    public final void injectViews(com.ralvera.ViewFinder f_) {
+    public final void injectViews(org.androidannotations.api.view.HasViews f_) {
         this.titleView = ((TextView) f_.findViewById(R.id.title));
     }
     
@@ -45,7 +45,7 @@ public final class MusicGenreItemView_ extends MusicGenreItemView implements com
         if (!viewInflated_) {
             viewInflated_ = true;
             inflate(getContext(), R.layout.view_genre_item, this);
-            lifecycleHelper.inject( (com.ralvera.ViewFinder) this);
+            lifecycleHelper.notifyViewChanged( (org.androidannotations.api.view.HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 import com.ralvera.ScreenNavigator;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,13 +17,13 @@ import org.slf4j.LoggerFactory;
 /**
  * Subclass that inflates the bar layout, binds its views and wires the click handlers.
  */
-public final class PersistentMediaPlayer_ extends PersistentMediaPlayer implements com.ralvera.ViewFinder, com.ralvera.InjectionTarget {
+public final class PersistentMediaPlayer_ extends PersistentMediaPlayer implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
     private static final Logger logger = LoggerFactory.getLogger(PersistentMediaPlayer_.class);
     
     private boolean viewInflated_ = false;
     
-    private final ViewInjector lifecycleHelper = new ViewInjector();
+    private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
     
     public PersistentMediaPlayer_(Context context) {
         super(context);
@@ -45,13 +45,13 @@ public final class PersistentMediaPlayer_ extends PersistentMediaPlayer implemen
      * afterwards.
      */
     private void setUpInjection() {
-        ViewInjector previous = ViewInjector.replaceCurrent(lifecycleHelper);
-        ViewInjector.register((com.ralvera.InjectionTarget)this);
-        ViewInjector.replaceCurrent(previous);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
+        OnViewChangedNotifier.replaceNotifier((org.androidannotations.api.view.OnViewChangedListener)this);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
     
     @Override
-    public final void injectViews(com.ralvera.ViewFinder f_) {
+    public final void injectViews(org.androidannotations.api.view.HasViews f_) {
         this.nextButton = ((ImageButton) f_.findViewById(R.id.media_next));
         this.titleView = ((TextView) f_.findViewById(R.id.current_track_title));
         this.pauseButton = ((ImageButton) f_.findViewById(R.id.media_pause));
@@ -120,7 +120,7 @@ public final class PersistentMediaPlayer_ extends PersistentMediaPlayer implemen
         if (!viewInflated_) {
             viewInflated_ = true;
             inflate(getContext(), R.layout.view_short_media_controller, this);
-            lifecycleHelper.inject( (com.ralvera.ViewFinder) this);
+            lifecycleHelper.notifyViewChanged( (org.androidannotations.api.view.HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -11,7 +11,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.wipermedia.core.WiperMedia;
 import com.ralvera.android.app.wipermedia.youtube.YoutubePlayList;
 import com.ralvera.CollectionUtils;
-import com.ralvera.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.ScreenNavigator;
 import com.ralvera.PlayerTrackingController;
 import com.ralvera.PlayerState;

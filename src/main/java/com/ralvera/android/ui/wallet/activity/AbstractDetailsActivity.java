@@ -21,7 +21,7 @@ import com.ralvera.CurrencyRate;
 import com.ralvera.CurrentUser;
 import com.ralvera.CurrentUserProvider;
 import com.ralvera.ExchangeRate;
-import com.ralvera.FutureCallback;
+import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.Futures;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.MonetaryFormats;

@@ -7,7 +7,7 @@ import android.support.v7.app.ActionBar;
 
 import com.ralvera.ChatDataSource;
 import com.ralvera.DerivedKey;
-import com.ralvera.FutureCallback;
+import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.Futures;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.PasscodeBaseFragment;

@@ -16,7 +16,7 @@ import com.ralvera.AvatarDrawableFactory;
 import com.ralvera.CollectionUtils;
 import com.ralvera.FeeCalculator;
 import com.ralvera.FlakeId;
-import com.ralvera.FutureCallback;
+import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.Futures;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.OptionalUtils;

@@ -7,21 +7,21 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralvera.BackPressCounter;
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewFinder;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 
 @SuppressLint("Registered")
 public final class GetBackupPhraseActivity_
     extends GetBackupPhraseActivity
-    implements ViewFinder, InjectionTarget
+    implements HasViews, OnViewChangedListener
 {
 
-    private final ViewInjector viewInjector = new ViewInjector();
+    private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
     @Override
-    public final void inject(final ViewFinder finder) {
+    public final void onViewChanged(final HasViews finder) {
         // There are no views to bind here; injection only signals that the wallet can now be used.
         notifyWalletReady();
     }
@@ -29,16 +29,16 @@ public final class GetBackupPhraseActivity_
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         // Make this activity's injector current while the base class is created, then put the previous one back.
-        final ViewInjector parent = ViewInjector.install(viewInjector);
+        final OnViewChangedNotifier parent = OnViewChangedNotifier.replaceNotifier(viewInjector);
 
         // Bind must happen before super.onCreate so the base class sees this activity as the
         // injection target.
-        ViewInjector.bind(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
 
         // The previous injector is put back before setContentView, which injects with this
         // activity's own injector.
-        ViewInjector.install(parent);
+        OnViewChangedNotifier.replaceNotifier(parent);
         setContentView(R.layout.activity_wallet_reveal);
     }
 
@@ -57,18 +57,18 @@ public final class GetBackupPhraseActivity_
         // Each setContentView variant injects views immediately after the layout is set, so fields
         // are bound before any later code uses them.
         super.setContentView(layoutResID);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(final View view) {
         super.setContentView(view);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 }

@@ -8,9 +8,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralvera.BackPressCounter;
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewFinder;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 
 import org.slf4j.Logger;
@@ -18,14 +18,14 @@ import org.slf4j.LoggerFactory;
 
 public final class QrCodeActivity_
         extends QrCodeActivity
-        implements ViewFinder, InjectionTarget
+        implements HasViews, OnViewChangedListener
 {
     private static final Logger logger = LoggerFactory.getLogger(QrCodeActivity_.class);
 
-    private final ViewInjector viewInjector = new ViewInjector();
+    private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
     @Override
-    public final void inject(final ViewFinder finder) {
+    public final void onViewChanged(final HasViews finder) {
         // Views must be bound before notifyWalletReady, because onWalletReady writes to both of
         // them.
         addressView = (TextView) finder.findViewById(R.id.btc_address);
@@ -36,12 +36,12 @@ public final class QrCodeActivity_
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         // Make this activity's injector current while the base class is created, then put the previous one back.
-        final ViewInjector parent = ViewInjector.install(viewInjector);
+        final OnViewChangedNotifier parent = OnViewChangedNotifier.replaceNotifier(viewInjector);
 
-        ViewInjector.bind(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
 
-        ViewInjector.install(parent);
+        OnViewChangedNotifier.replaceNotifier(parent);
         setContentView(R.layout.activity_qr_code);
     }
 
@@ -58,18 +58,18 @@ public final class QrCodeActivity_
     @Override
     public final void setContentView(final int layoutResID) {
         super.setContentView(layoutResID);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(final View view) {
         super.setContentView(view);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 }

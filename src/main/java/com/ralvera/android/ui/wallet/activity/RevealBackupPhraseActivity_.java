@@ -7,21 +7,21 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralvera.BackPressCounter;
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewFinder;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 
 @SuppressLint("Registered")
 public final class RevealBackupPhraseActivity_
     extends RevealBackupPhraseActivity
-    implements ViewFinder, InjectionTarget
+    implements HasViews, OnViewChangedListener
 {
 
-    private final ViewInjector viewInjector = new ViewInjector();
+    private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
     @Override
-    public final void inject(final ViewFinder finder) {
+    public final void onViewChanged(final HasViews finder) {
         // There are no fields to bind; injection only signals that the wallet is ready.
         notifyWalletReady();
     }
@@ -29,14 +29,14 @@ public final class RevealBackupPhraseActivity_
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         // Make this activity's injector current while the base class is created, then put the previous one back.
-        final ViewInjector parent = ViewInjector.install(viewInjector);
+        final OnViewChangedNotifier parent = OnViewChangedNotifier.replaceNotifier(viewInjector);
 
         // Binding happens before super.onCreate, and the outer injector is restored before the
         // content view is set.
-        ViewInjector.bind(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
 
-        ViewInjector.install(parent);
+        OnViewChangedNotifier.replaceNotifier(parent);
         setContentView(R.layout.activity_wallet_reveal);
     }
 
@@ -53,18 +53,18 @@ public final class RevealBackupPhraseActivity_
     @Override
     public final void setContentView(final int layoutResID) {
         super.setContentView(layoutResID);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(final View view) {
         super.setContentView(view);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 }

@@ -18,18 +18,18 @@ import com.ralvera.android.ui.wallet.view.WalletOperationType;
 import com.ralvera.android.ui.wallet.view.WalletType;
 import com.ralvera.BackPressCounter;
 import com.ralvera.IntentBuilderBase;
-import com.ralvera.ViewFinder;
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that reads the wallet and operation types from the intent and shows the operation
  * fragment once the layout is set.
  */
 @SuppressLint("Registered")
-public final class WalletOperationActivity_ extends WalletOperationActivity implements ViewFinder, InjectionTarget {
+public final class WalletOperationActivity_ extends WalletOperationActivity implements HasViews, OnViewChangedListener {
 
-    private final ViewInjector viewBinder = new ViewInjector();
+    private final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
 
     public static WalletOperationActivity_.IntentBuilder builder(Context context) {
         return new WalletOperationActivity_.IntentBuilder(context);
@@ -52,7 +52,7 @@ public final class WalletOperationActivity_ extends WalletOperationActivity impl
      * {@inheritDoc}
      */
     @Override
-    public final void onViewsInjected(ViewFinder hasViews) {
+    public final void onViewChanged(HasViews hasViews) {
         // The fragment is added only after the layout exists, since it is placed into
         // R.id.content.
         this.showOperationFragment();
@@ -62,17 +62,17 @@ public final class WalletOperationActivity_ extends WalletOperationActivity impl
     public final void onCreate(Bundle savedInstanceState) {
 
         // Views found while this activity's layout is set are reported back to it
-        ViewInjector previousViewBinder_ = ViewInjector.replace(this.viewBinder);
+        OnViewChangedNotifier previousViewBinder_ = OnViewChangedNotifier.replaceNotifier(this.viewBinder);
         // Types are read before super.onCreate, and so before setContentView triggers
         // showOperationFragment.
         readExtras();
-        ViewInjector.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         super.onCreate(savedInstanceState);
 
         // The previous injector is restored before setContentView, yet this activity's own
         // viewBinder still notifies it directly.
-        ViewInjector.replace(previousViewBinder_);
+        OnViewChangedNotifier.replaceNotifier(previousViewBinder_);
         this.setContentView(R.layout.activity_wallet_operation);
     }
 
@@ -113,19 +113,19 @@ public final class WalletOperationActivity_ extends WalletOperationActivity impl
     public final void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Each setContentView call runs showOperationFragment again and so adds another fragment.
-        this.viewBinder.notifyViewsInjected(this);
+        this.viewBinder.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        this.viewBinder.notifyViewsInjected(this);
+        this.viewBinder.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        this.viewBinder.notifyViewsInjected(this);
+        this.viewBinder.notifyViewChanged(this);
     }
 
     @Override

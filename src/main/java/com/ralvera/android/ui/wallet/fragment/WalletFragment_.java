@@ -9,9 +9,9 @@ import android.widget.ProgressBar;
 
 import com.ralvera.android.ui.util.view.PagerSlidingTabStrip;
 import com.ralvera.WalletTabsFragment;
-import com.ralvera.GridReadyListener;
-import com.ralvera.LifecycleListener;
-import com.ralvera.ViewBinder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 /**
  Wallet fragment with its views bound after creation
  */
-public final class WalletFragment_ extends WalletTabsFragment implements GridReadyListener, LifecycleListener {
+public final class WalletFragment_ extends WalletTabsFragment implements HasViews, OnViewChangedListener {
 
     /* Members */
 
@@ -27,7 +27,7 @@ public final class WalletFragment_ extends WalletTabsFragment implements GridRea
     /**
      * Binder that this fragment's views are bound through once they exist.
      */
-    private final ViewBinder injector = new ViewBinder();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     private android.view.View rootView;
 
     /* Overriden methods */
@@ -46,10 +46,10 @@ public final class WalletFragment_ extends WalletTabsFragment implements GridRea
     public void onCreate(Bundle savedInstanceState) {
         // While super.onCreate runs, anything registered goes to this fragment's binder. The
         // previous binder is put back afterwards.
-        ViewBinder previousInjector = ViewBinder.replace(injector);
-        ViewBinder.register((LifecycleListener) this);
+        OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         super.onCreate(savedInstanceState);
-        ViewBinder.replace(previousInjector);
+        OnViewChangedNotifier.replaceNotifier(previousInjector);
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class WalletFragment_ extends WalletTabsFragment implements GridRea
         super.onViewCreated(view, savedInstanceState);
         // The view now exists, so the binder can call onViewChanged with this fragment as the view
         // finder.
-        injector.notifyViewChanged((GridReadyListener) this);
+        injector.notifyViewChanged((HasViews) this);
     }
     
     /* public methods */
@@ -76,7 +76,7 @@ public final class WalletFragment_ extends WalletTabsFragment implements GridRea
 
     /* Views available */
     @Override
-    public void onViewChanged(GridReadyListener viewFinder) {
+    public void onViewChanged(HasViews viewFinder) {
         // Looks up the views through findViewById on the current root. connectWallet runs only
         // after all three fields are set.
         this.progressBar = (ProgressBar) viewFinder.findViewById(com.ralvera.android.R.id.spinner);

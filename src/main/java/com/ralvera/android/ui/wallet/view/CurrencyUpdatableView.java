@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.ChatDataSource;
 import com.ralvera.Futures;
-import com.ralvera.FutureCallback;
+import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.Observer;
 import com.ralvera.MonetaryFormats;

@@ -6,13 +6,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
-import com.ralvera.ViewFinder;
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class PasscodeButtonView_ extends PasscodeButtonView implements ViewFinder, InjectionTarget {
+public final class PasscodeButtonView_ extends PasscodeButtonView implements HasViews, OnViewChangedListener {
 	private boolean inflated = false;
-	private final ViewInjector injector;
+	private final OnViewChangedNotifier injector;
 
 	/**
 	 * The own injector is made current only during registration and the previous one is then
@@ -20,10 +20,10 @@ public final class PasscodeButtonView_ extends PasscodeButtonView implements Vie
 	 */
 	private PasscodeButtonView_(Context context, int buttonValue) {
 		super(context, buttonValue);
-		this.injector = new ViewInjector();
-		ViewInjector old$ = ViewInjector.replace(injector);
-		ViewInjector.register(this);
-		ViewInjector.replace(old$);
+		this.injector = new OnViewChangedNotifier();
+		OnViewChangedNotifier old$ = OnViewChangedNotifier.replaceNotifier(injector);
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
+		OnViewChangedNotifier.replaceNotifier(old$);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public final class PasscodeButtonView_ extends PasscodeButtonView implements Vie
 	 * Runs once the layout is inflated, then fills the key's content; a click on the inner button
 	 * notifies observers of this key.
 	 */
-	@Override public final void onViewsInjected(ViewFinder finder) {
+	@Override public final void onViewChanged(HasViews finder) {
 		this.iconView = ((ImageView) finder.findViewById(R.id.image));
 		this.digitText = ((TextView) finder.findViewById(R.id.value));
 		this.letterText = ((TextView) finder.findViewById(R.id.abc));
@@ -62,7 +62,7 @@ public final class PasscodeButtonView_ extends PasscodeButtonView implements Vie
 		if (!inflated) {
 			inflated = true;
 			inflate(getContext(), R.layout.view_passcode_button, this);
-			injector.injectViews(this);
+			injector.notifyViewChanged(this);
 		}
 		super.onFinishInflate();
 	}

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 
 import com.ralvera.android.R;
 import com.ralvera.WalletLedger;
-import com.ralvera.ViewFinder;
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import javax.annotation.Nonnull;
 
@@ -16,31 +16,31 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /**
  * Subclass that inflates view_wallet_activity and binds the list before setupList runs.
  */
-public final class WalletActivityView_ extends WalletActivityView implements ViewFinder, InjectionTarget {
+public final class WalletActivityView_ extends WalletActivityView implements HasViews, OnViewChangedListener {
 	private boolean inflated = false;
-	private final ViewInjector injector;
+	private final OnViewChangedNotifier injector;
 
 	public WalletActivityView_(Context context) {
 		super(context);
-		this.injector = new ViewInjector();
+		this.injector = new OnViewChangedNotifier();
 		initAnnotations();
 	}
 
 	public WalletActivityView_(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.injector = new ViewInjector();
+		this.injector = new OnViewChangedNotifier();
 		initAnnotations();
 	}
 
 	public WalletActivityView_(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		this.injector = new ViewInjector();
+		this.injector = new OnViewChangedNotifier();
 		initAnnotations();
 	}
 
 	private WalletActivityView_(Context context, @Nonnull WalletType walletType, WalletLedger balanceTracker) {
 		super(context, null, 0, walletType, balanceTracker);
-		this.injector = new ViewInjector();
+		this.injector = new OnViewChangedNotifier();
 		initAnnotations();
 	}
 
@@ -59,12 +59,12 @@ public final class WalletActivityView_ extends WalletActivityView implements Vie
 	 * views are not affected.
 	 */
 	private void initAnnotations() {
-		ViewInjector old$ = ViewInjector.replace(injector);
-		ViewInjector.register(this);
-		ViewInjector.replace(old$);
+		OnViewChangedNotifier old$ = OnViewChangedNotifier.replaceNotifier(injector);
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
+		OnViewChangedNotifier.replaceNotifier(old$);
 	}
 
-	@Override public final void onViewsInjected(ViewFinder finder) {
+	@Override public final void onViewChanged(HasViews finder) {
 		this.listView = ((StickyListHeadersListView) finder.findViewById(R.id.activity_list));
 		setupList();
 	}
@@ -75,7 +75,7 @@ public final class WalletActivityView_ extends WalletActivityView implements Vie
 		if (!inflated) {
 			inflated = true;
 			inflate(getContext(), R.layout.view_wallet_activity, this);
-			injector.injectViews(this);
+			injector.notifyViewChanged(this);
 		}
 		super.onFinishInflate();
 	}

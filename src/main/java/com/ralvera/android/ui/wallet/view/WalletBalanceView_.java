@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.ralvera.android.R;
-import com.ralvera.ViewFinder;
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,26 +16,26 @@ import org.slf4j.LoggerFactory;
 /**
  * Subclass that inflates view_wallet_balance and binds its child views and click handlers.
  */
-public final class WalletBalanceView_ extends WalletBalanceView implements ViewFinder, InjectionTarget {
+public final class WalletBalanceView_ extends WalletBalanceView implements HasViews, OnViewChangedListener {
 	private static final Logger logger = LoggerFactory.getLogger(WalletBalanceView_.class);
 	private boolean inflated = false;
-	private final ViewInjector injector;
+	private final OnViewChangedNotifier injector;
 
 	public WalletBalanceView_(Context context) {
 		super(context);
-		this.injector = new ViewInjector();
+		this.injector = new OnViewChangedNotifier();
 		initAnnotations();
 	}
 
 	public WalletBalanceView_(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.injector = new ViewInjector();
+		this.injector = new OnViewChangedNotifier();
 		initAnnotations();
 	}
 
 	public WalletBalanceView_(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		this.injector = new ViewInjector();
+		this.injector = new OnViewChangedNotifier();
 		initAnnotations();
 	}
 
@@ -53,16 +53,16 @@ public final class WalletBalanceView_ extends WalletBalanceView implements ViewF
 	 * before.
 	 */
 	private void initAnnotations() {
-		ViewInjector old$ = ViewInjector.replace(injector);
-		ViewInjector.register(this);
-		ViewInjector.replace(old$);
+		OnViewChangedNotifier old$ = OnViewChangedNotifier.replaceNotifier(injector);
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
+		OnViewChangedNotifier.replaceNotifier(old$);
 	}
 
 	/**
 	 * Clicks are wired only for buttons present in the layout; a missing id skips its handler
 	 * without failing.
 	 */
-	@Override public final void onViewsInjected(ViewFinder finder) {
+	@Override public final void onViewChanged(HasViews finder) {
 		this.loadingView = finder.findViewById(R.id.loading);
 		this.progressBar = ((ProgressBar) finder.findViewById(R.id.progress));
 		this.headerTip = finder.findViewById(R.id.header_tip);
@@ -104,7 +104,7 @@ public final class WalletBalanceView_ extends WalletBalanceView implements ViewF
 		if (!inflated) {
 			inflated = true;
 			inflate(getContext(), R.layout.view_wallet_balance, this);
-			injector.injectViews(this);
+			injector.notifyViewChanged(this);
 		}
 		super.onFinishInflate();
 	}

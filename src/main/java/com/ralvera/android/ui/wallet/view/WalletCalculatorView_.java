@@ -7,9 +7,9 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ralvera.HasViews;
-import com.ralvera.OnViewChangedListener;
-import com.ralvera.ViewBinder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 
 import org.slf4j.Logger;
@@ -33,7 +33,7 @@ public final class WalletCalculatorView_
      * Guards against inflating the layout twice if onFinishInflate is called again.
      */
     private boolean inflated = false;
-    private final ViewBinder viewChangedNotifier = new ViewBinder();
+    private final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
 
     public WalletCalculatorView_(Context context) {
         super(context);
@@ -48,9 +48,9 @@ public final class WalletCalculatorView_
     private void registerNotifier() {
         // Swaps in this view's own notifier only long enough to register, then restores the
         // previous one. This keeps registration scoped to this instance.
-        ViewBinder previousNotifier = ViewBinder.replaceNotifier(viewChangedNotifier);
-        ViewBinder.registerOnViewChangedListener(this);
-        ViewBinder.replaceNotifier(previousNotifier);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override

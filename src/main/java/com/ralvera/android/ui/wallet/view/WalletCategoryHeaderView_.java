@@ -3,9 +3,9 @@ package com.ralvera.android.ui.wallet.view;
 import android.content.Context;
 import android.widget.TextView;
 
-import com.ralvera.HasViews;
-import com.ralvera.OnViewChangedListener;
-import com.ralvera.ViewBinder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 
 /**
@@ -17,7 +17,7 @@ public final class WalletCategoryHeaderView_
 {
 
     private boolean inflated = false;
-    private final ViewBinder viewChangedNotifier = new ViewBinder();
+    private final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
 
     /**
      * Registers with its own notifier, then restores the previous one, so only this view receives
@@ -25,9 +25,9 @@ public final class WalletCategoryHeaderView_
      */
     public WalletCategoryHeaderView_(Context context) {
         super(context);
-        ViewBinder previousNotifier = ViewBinder.replaceNotifier(viewChangedNotifier);
-        ViewBinder.registerOnViewChangedListener(this);
-        ViewBinder.replaceNotifier(previousNotifier);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     public static WalletCategoryHeaderView build(Context context) {

@@ -2,9 +2,9 @@ package com.ralvera.android.ui.wallet.view;
 
 import android.app.Activity;
 
-import com.ralvera.HasViews;
-import com.ralvera.OnViewChangedListener;
-import com.ralvera.ViewBinder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -18,16 +18,16 @@ public final class WalletOperationChooseView_
 {
 
     private boolean inflated = false;
-    private final ViewBinder viewChangedNotifier = new ViewBinder();
+    private final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
 
     /**
      * The constructor is private, so instances come only from build.
      */
     private WalletOperationChooseView_(Activity activity, WalletType walletType, WalletOperationType operationType, OperationCallback callback) {
         super(activity, walletType, operationType, callback);
-        ViewBinder previousNotifier = ViewBinder.replaceNotifier(viewChangedNotifier);
-        ViewBinder.registerOnViewChangedListener(this);
-        ViewBinder.replaceNotifier(previousNotifier);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     public static WalletOperationChooseView build(Activity activity, WalletType walletType, WalletOperationType operationType, OperationCallback callback) {

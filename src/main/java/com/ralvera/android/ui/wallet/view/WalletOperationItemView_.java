@@ -4,9 +4,9 @@ import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralvera.HasViews;
-import com.ralvera.OnViewChangedListener;
-import com.ralvera.ViewBinder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 
 /**
@@ -18,16 +18,16 @@ public final class WalletOperationItemView_
 {
 
     private boolean inflated = false;
-    private final ViewBinder viewChangedNotifier = new ViewBinder();
+    private final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
 
     /**
      * Uses a per-instance notifier during registration and restores the previous one afterwards.
      */
     public WalletOperationItemView_(Context context) {
         super(context);
-        ViewBinder previousNotifier = ViewBinder.replaceNotifier(viewChangedNotifier);
-        ViewBinder.registerOnViewChangedListener(this);
-        ViewBinder.replaceNotifier(previousNotifier);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     public static WalletOperationItemView build(Context context) {

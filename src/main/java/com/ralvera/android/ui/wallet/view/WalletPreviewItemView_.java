@@ -4,9 +4,9 @@ import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralvera.HasViews;
-import com.ralvera.OnViewChangedListener;
-import com.ralvera.ViewBinder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 
 /**
@@ -19,16 +19,16 @@ public final class WalletPreviewItemView_
 
     private boolean inflated = false;
 
-    private final ViewBinder viewChangedNotifier = new ViewBinder();
+    private final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
 
     /**
      * Registers its own notifier temporarily, then restores the previous one.
      */
     public WalletPreviewItemView_(Context context) {
         super(context);
-        ViewBinder previousNotifier = ViewBinder.replaceNotifier(viewChangedNotifier);
-        ViewBinder.registerOnViewChangedListener(this);
-        ViewBinder.replaceNotifier(previousNotifier);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     public static WalletPreviewItemView build(Context context) {

@@ -3,9 +3,9 @@ package com.ralvera.android.ui.wallet.view;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.ralvera.HasViews;
-import com.ralvera.OnViewChangedListener;
-import com.ralvera.ViewBinder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 
 import org.slf4j.Logger;
@@ -25,7 +25,7 @@ public final class WalletSetupView_
     private static final Logger logger = LoggerFactory.getLogger(WalletSetupView_.class);
 
     private boolean inflated = false;
-    private final ViewBinder viewChangedNotifier = new ViewBinder();
+    private final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
 
     /**
      * Private, so instances come only from build.
@@ -34,9 +34,9 @@ public final class WalletSetupView_
         super(fragment, walletType);
         // The previous notifier is restored after registering, so this view's registration does
         // not leak to other views.
-        ViewBinder previousNotifier = ViewBinder.replaceNotifier(viewChangedNotifier);
-        ViewBinder.registerOnViewChangedListener(this);
-        ViewBinder.replaceNotifier(previousNotifier);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     public static WalletSetupView build(Fragment fragment, WalletType walletType) {

@@ -4,24 +4,24 @@ import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralvera.InjectionTarget;
-import com.ralvera.ViewFinder;
-import com.ralvera.ViewInjector;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import com.ralvera.android.R;
 
 public final class WalletTransactionItemView_ extends WalletTransactionItemView
-        implements ViewFinder, InjectionTarget {
+        implements HasViews, OnViewChangedListener {
 
     private boolean inflated = false;
-    private final ViewInjector viewInjector = new ViewInjector();
+    private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
     public WalletTransactionItemView_(Context context) {
         super(context);
         // The instance injector is swapped in only while this view registers, then the previous
         // one is restored, so other views keep theirs.
-        ViewInjector previousInjector = ViewInjector.replace(this.viewInjector);
-        ViewInjector.register((InjectionTarget)this);
-        ViewInjector.replace(previousInjector);
+        OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(this.viewInjector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener)this);
+        OnViewChangedNotifier.replaceNotifier(previousInjector);
     }
 
     /**
@@ -35,7 +35,7 @@ public final class WalletTransactionItemView_ extends WalletTransactionItemView
     }
 
     @Override
-    public final void bindViews(ViewFinder viewFinder) {
+    public final void onViewChanged(HasViews viewFinder) {
         this.nameView = ((TextView)viewFinder.findViewById(R.id.name));
         this.dateView = ((TextView)viewFinder.findViewById(R.id.last_updated));
         this.avatarView = ((ImageView)viewFinder.findViewById(R.id.contact_image));
@@ -52,7 +52,7 @@ public final class WalletTransactionItemView_ extends WalletTransactionItemView
             inflate(getContext(), R.layout.view_wallet_transaction_item, this);
             // Binding runs after the layout is inflated into this view, so findViewById can find
             // the children.
-            this.viewInjector.notifyViewChanged((ViewFinder) this);
+            this.viewInjector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }
