@@ -35,12 +35,12 @@ public final class GenreDiscoveryFragment extends com.ralvera.DiscoveryFragment 
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         // The injector is active only during the super call, then the previous one is restored.
         OnViewChangedNotifier oldInjector = OnViewChangedNotifier.replaceNotifier(this.scopeState);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(oldInjector);
     }
 
@@ -79,10 +79,10 @@ public final class GenreDiscoveryFragment extends com.ralvera.DiscoveryFragment 
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         // Cleared so lookups stop once the view is destroyed.
         this.fragmentView = null;
-        super.g();
+        super.onDestroyView();
     }
 
     public static final class Factory extends FragmentBuilder<com.ralvera.GenreDiscoveryFragment.Factory, com.ralvera.DiscoveryFragment> {

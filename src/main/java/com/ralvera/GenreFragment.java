@@ -26,13 +26,13 @@ public class GenreFragment extends BaseActivityFragment {
     public static GenreFragment newInstance() {
         GenreFragment_.GenreFragmentBuilder builder = new GenreFragment_.GenreFragmentBuilder();
         GenreFragment_ fragment = new GenreFragment_();
-        fragment.e(builder.arguments);
+        fragment.setArguments(builder.arguments);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final FragmentActivity activity = D;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final FragmentActivity activity = getActivity();
 
         int spacing = SPACING.toPixels(activity);
         final GridView gridView = new GridView(activity);
@@ -91,10 +91,10 @@ public class GenreFragment extends BaseActivityFragment {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        View view = S;
+        View view = getView();
 
         if (view instanceof GridView) {
-            ((GridView) view).setNumColumns(DisplayUtils.isLandscape(D) ? 3 : 2);
+            ((GridView) view).setNumColumns(DisplayUtils.isLandscape(getActivity()) ? 3 : 2);
         }
     }
 }

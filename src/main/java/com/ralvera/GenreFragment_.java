@@ -17,46 +17,46 @@ public final class GenreFragment_ extends GenreFragment implements HasViews {
     private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        this.rootView = super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        this.rootView = super.onCreateView(inflater, container, savedInstanceState);
         return this.rootView;
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
+    public final void onCreate(final Bundle savedInstanceState) {
         final OnViewChangedNotifier previousTarget = OnViewChangedNotifier.replaceNotifier(this.lifecycleHelper);
-        this.n();
-        super.a(savedInstanceState);
+        this.setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousTarget);
     }
 
     @Override
-    public final void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.lifecycleHelper.notifyViewChanged(this);
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         this.rootView = null;
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
-    public final void a(final Menu menu, final MenuInflater menuInflater) {
+    public final void onCreateOptionsMenu(final Menu menu, final MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.activity_film_genres, menu);
-        super.a(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
-    public final boolean a(final MenuItem item) {
+    public final boolean onOptionsItemSelected(final MenuItem item) {
         switch(item.getItemId()) {
             case R.id.menu_watch_list:
                 this.getNavigator().navigateToWatchList();
                 return true;
             default:
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -33,13 +33,13 @@ public final class LocalTracksFragment extends SearchResultsFragment implements 
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         // The injector is swapped in only for the super call, so registration goes to this
         // fragment's scope; the old one is restored afterwards.
         OnViewChangedNotifier oldInjector = OnViewChangedNotifier.replaceNotifier(this.scopeState);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(oldInjector);
     }
 
@@ -75,10 +75,10 @@ public final class LocalTracksFragment extends SearchResultsFragment implements 
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         // Dropped here so findViewById returns null once the view is gone.
         this.fragmentView = null;
-        super.g();
+        super.onDestroyView();
     }
 
     public static final class Factory extends FragmentBuilder<LocalTracksFragment.Factory, SearchResultsFragment> {

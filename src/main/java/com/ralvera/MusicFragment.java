@@ -28,13 +28,13 @@ public final class MusicFragment extends MusicTabsFragment implements HasViews, 
     }
 
     @Override
-    public void a(android.os.Bundle savedInstanceState) {
+    public void onCreate(android.os.Bundle savedInstanceState) {
         // The fragment's own injector is swapped in just for the duration of the superclass call,
         // and the previous one is restored afterwards, so any registration made during that call
         // goes to this fragment.
         OnViewChangedNotifier parentBindingHelper = OnViewChangedNotifier.replaceNotifier(bindingHelper);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(parentBindingHelper);
     }
 
@@ -61,11 +61,11 @@ public final class MusicFragment extends MusicTabsFragment implements HasViews, 
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         // The root is cleared before the superclass teardown runs, so any lookup made from then on
         // returns null.
         rootView = null;
-        super.g();
+        super.onDestroyView();
     }
 
 }

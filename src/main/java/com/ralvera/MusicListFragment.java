@@ -27,7 +27,7 @@ public class MusicListFragment extends BaseFragment implements Observer {
         if (!this.dataSource.isPresent()) {
             // The controller is fetched only once, so later calls to initDataSource keep the same
             // instance.
-            this.dataSource = Optional.of(PlayerTrackingController.getInstance(this.D));
+            this.dataSource = Optional.of(PlayerTrackingController.getInstance(getActivity()));
         }
 
     }
@@ -57,8 +57,8 @@ public class MusicListFragment extends BaseFragment implements Observer {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.initDataSource();
     }
 
@@ -68,15 +68,15 @@ public class MusicListFragment extends BaseFragment implements Observer {
     }
 
     protected final View createLoadingFooter() {
-        View loadingFooterLayout = ((LayoutInflater) this.D.getSystemService("layout_inflater")).inflate(R.layout.view_blank_footer, null);
+        View loadingFooterLayout = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.view_blank_footer, null);
         this.loadingFooter = loadingFooterLayout.findViewById(R.id.footer);
         this.updateLoadingFooter();
         return loadingFooterLayout;
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // Called again here because a subclass may run this without going through the creation
         // path.
         this.initDataSource();
@@ -92,7 +92,7 @@ public class MusicListFragment extends BaseFragment implements Observer {
     }
 
     @Override
-    public void r() {
+    public void onPause() {
         Iterator iterator = this.dataSource.asSet().iterator();
 
         while (iterator.hasNext()) {
@@ -102,11 +102,11 @@ public class MusicListFragment extends BaseFragment implements Observer {
             dataSource.removeObserver(this);
         }
 
-        super.r();
+        super.onPause();
     }
 
     protected final View createBottomFooter() {
-        View bottomFooterLayout = ((LayoutInflater) this.D.getSystemService("layout_inflater")).inflate(R.layout.view_blank_footer, null);
+        View bottomFooterLayout = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.view_blank_footer, null);
         this.bottomFooter = bottomFooterLayout.findViewById(R.id.footer);
         this.updateBottomFooter();
         return bottomFooterLayout;

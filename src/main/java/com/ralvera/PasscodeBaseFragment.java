@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.apache.commons.lang3.StringUtils;
 import android.text.InputFilter;
 import android.view.View;
 import android.view.animation.Animation;
@@ -44,7 +45,7 @@ public class PasscodeBaseFragment extends BaseFragment {
     public static PasscodeBaseFragment newSetupInstance() {
         final PasscodeFragment2.PasscodeBuilder builder = new PasscodeFragment2.PasscodeBuilder();
         final PasscodeBaseFragment instance = new PasscodeFragment2();
-        instance.e(builder.a);
+        instance.setArguments(builder.a);
         // Set after e() so builder arguments cannot reset setup mode.
         instance.setupMode = true;
         return instance;
@@ -83,14 +84,14 @@ public class PasscodeBaseFragment extends BaseFragment {
     protected final void onPasscodeInput(final CharSequence passcodeInputData) {
         if (setupMode) {
             // First entry in setup mode: stored and the field cleared for the confirmation entry.
-            if (drw.c(passcode)) {
+            if (StringUtils.isEmpty(passcode)) {
                 passcode = passcodeInputData;
                 passcodeInput.setText("");
                 updateDeleteButton();
             } else {
                 // The listener receives only a confirmation that matches; Next is disabled to stop
                 // a second submit.
-                if (drw.b(passcodeInputData, passcode) && listener != null) {
+                if (StringUtils.equals(passcodeInputData, passcode) && listener != null) {
                     ViewUtils.setEnabledView(nextButton, false);
                     listener.onPasscode(passcodeInputData);
                 } else {
@@ -98,7 +99,7 @@ public class PasscodeBaseFragment extends BaseFragment {
                 }
             }
         } else {
-            if (drw.d(passcodeInputData) && walletService != null && listener != null) {
+            if (StringUtils.isNotEmpty(passcodeInputData) && walletService != null && listener != null) {
                 // busy stays true until shakeAndReset is called, for example by the listener on a
                 // wrong code.
                 busy = true;
@@ -145,7 +146,7 @@ public class PasscodeBaseFragment extends BaseFragment {
 
     protected void updateHeader() {
         if (setupMode) {
-            headerText.setText(drw.c(passcode) ? R.string.wallet_setup_passcode_tip_1 : R.string.wallet_setup_passcode_tip_2);
+            headerText.setText(StringUtils.isEmpty(passcode) ? R.string.wallet_setup_passcode_tip_1 : R.string.wallet_setup_passcode_tip_2);
         } else {
             headerText.setText(R.string.wallet_setup_passcode_tip_3);
         }
@@ -153,8 +154,8 @@ public class PasscodeBaseFragment extends BaseFragment {
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
         clearPasscodeInput();
     }
 
@@ -178,7 +179,7 @@ public class PasscodeBaseFragment extends BaseFragment {
         if (passcodeInput != null && passcodeInput.length() > 0) {
             final String current = passcodeInput.getText().toString();
             // Keeps all but the last character, for example "123" becomes "12".
-            passcodeInput.setText(drw.b(current, current.length() - 1));
+            passcodeInput.setText(StringUtils.left(current, current.length() - 1));
         }
     }
 

@@ -31,13 +31,13 @@ public final class PasscodeFragment2 extends PasscodeBaseFragment implements Has
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
         OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         // Loaded before super.a, since initViews, reached from view binding, attaches a listener
         // to it.
-        shakeAnimation = AnimationUtils.loadAnimation(D, R.anim.shake);
-        super.a(savedInstanceState);
+        shakeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
+        super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
@@ -110,9 +110,9 @@ public final class PasscodeFragment2 extends PasscodeBaseFragment implements Has
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         contentView = null;
-        super.g();
+        super.onDestroyView();
     }
 
     public static final class PasscodeBuilder extends drf<PasscodeBuilder, PasscodeBaseFragment> {

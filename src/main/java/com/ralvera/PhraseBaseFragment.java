@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.apache.commons.lang3.StringUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,14 +22,14 @@ public class PhraseBaseFragment extends BaseFragment {
     public static PhraseBaseFragment newInstance() {
         final WalletRestorePhraseFragment.RestorePhraseBuilder builder = new WalletRestorePhraseFragment.RestorePhraseBuilder();
         final PhraseBaseFragment instance = new WalletRestorePhraseFragment();
-        instance.e(builder.a);
+        instance.setArguments(builder.a);
         return instance;
     }
 
     protected final void resetInput() {
         phraseInput.setText("");
         // The tips appear inverted: createTip shows in restore mode and restoreTip otherwise.
-        KeyboardUtils.showKeyboard(D, phraseInput);
+        KeyboardUtils.showKeyboard(getActivity(), phraseInput);
 
         ViewUtils.setVisibleOrGone(createTip, restoreMode);
         ViewUtils.setVisibleOrGone(restoreTip, !restoreMode);
@@ -43,7 +44,7 @@ public class PhraseBaseFragment extends BaseFragment {
     protected final void validatePhrase() {
         // Words may be separated by spaces, commas, periods, hyphens or colons, for example
         // "a,b.c-d:e f" gives six words.
-        final String[] words = drw.b(phraseInput.getText().toString(), " ,.-:");
+        final String[] words = StringUtils.split(phraseInput.getText().toString(), " ,.-:");
         ViewUtils.setEnabledView(nextButton, words != null && words.length == 12);
     }
 

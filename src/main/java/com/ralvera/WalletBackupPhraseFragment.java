@@ -31,13 +31,13 @@ public final class WalletBackupPhraseFragment extends TextLabelFragment implemen
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         // The notifier is swapped in only for the duration of super.a, then the previous one is
         // restored, so nested fragments created meanwhile register with this fragment's notifier
         // and not an outer one.
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
         OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
@@ -59,8 +59,8 @@ public final class WalletBackupPhraseFragment extends TextLabelFragment implemen
             done.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    // D is used without a null check; a click after detach would fail here.
-                    Activity activity = D;
+                    // getActivity() is used without a null check; a click after detach would fail here.
+                    Activity activity = getActivity();
                     activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 }
@@ -78,10 +78,10 @@ public final class WalletBackupPhraseFragment extends TextLabelFragment implemen
     }
 
     @Override
-    public final void g() {
-        // Cleared before super.g() so no view lookup during teardown reaches the old hierarchy.
+    public final void onDestroyView() {
+        // Cleared before super.onDestroyView() so no view lookup during teardown reaches the old hierarchy.
         contentView = null;
-        super.g();
+        super.onDestroyView();
     }
 
     public static final class BackupPhraseBuilder extends drf<BackupPhraseBuilder, TextLabelFragment> {

@@ -27,10 +27,10 @@ public final class WalletOperationChooseFragment extends WalletOperationListFrag
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
         OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
@@ -52,9 +52,9 @@ public final class WalletOperationChooseFragment extends WalletOperationListFrag
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         contentView = null;
-        super.g();
+        super.onDestroyView();
     }
 
     public static final class ChooseOperationBuilder extends drf<ChooseOperationBuilder, WalletOperationListFragment> {

@@ -23,7 +23,7 @@ public class WalletOperationListFragment extends BaseFragment implements Adapter
     public static WalletOperationListFragment newInstance(WalletType walletType, WalletOperationType operationType) {
         final WalletOperationChooseFragment.ChooseOperationBuilder builder = new WalletOperationChooseFragment.ChooseOperationBuilder();
         final WalletOperationListFragment instance = new WalletOperationChooseFragment();
-        instance.e(builder.a);
+        instance.setArguments(builder.a);
         instance.walletType = walletType;
         instance.operationType = operationType;
 
@@ -32,7 +32,7 @@ public class WalletOperationListFragment extends BaseFragment implements Adapter
 
     protected final void setupList() {
         List<WalletOperation> operations = operationType == WalletOperationType.RECEIVE ? WalletOperation.receiveOperations : Lists.newArrayList(WalletOperation.values());
-        adapter = new WalletOperationAdapter(D, operationType, operations);
+        adapter = new WalletOperationAdapter(getActivity(), operationType, operations);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
     }
@@ -43,7 +43,7 @@ public class WalletOperationListFragment extends BaseFragment implements Adapter
         if (operation != null) {
             switch (operation) {
                 case WIPER:
-                    WalletContactsActivity.start(D, walletType, operationType);
+                    WalletContactsActivity.start(getActivity(), walletType, operationType);
                     break;
             }
         }

@@ -31,11 +31,11 @@ public final class WalletRestorePhraseFragment extends PhraseBaseFragment implem
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         // The notifier is installed only around super.a, then the previous one is restored.
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
         OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
@@ -92,9 +92,9 @@ public final class WalletRestorePhraseFragment extends PhraseBaseFragment implem
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         contentView = null;
-        super.g();
+        super.onDestroyView();
     }
 
     public static final class RestorePhraseBuilder extends drf<RestorePhraseBuilder, PhraseBaseFragment> {

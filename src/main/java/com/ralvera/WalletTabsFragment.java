@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.apache.commons.lang3.StringUtils;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +51,7 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
     static final Logger logger = LoggerFactory.getLogger(WalletTabsFragment.class);
 
     private static final WalletType walletType = WalletType.BITCOIN;
-    protected final Map<WalletTab, View> tabViews = Maps.b();
+    protected final Map<WalletTab, View> tabViews = Maps.newHashMap();
     public ViewPager viewPager;
     public PagerSlidingTabStrip tabStrip;
     public ProgressBar progressBar;
@@ -70,8 +72,8 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
         final String recipientAddress = paymentRequest.getAddress().toString();
         // Sending to the wallet's own current receive address is refused with a toast instead of
         // opening the transaction screen.
-        if (drw.a((CharSequence) currentAddress.toString(), (CharSequence) recipientAddress)) {
-            Toast.makeText(D, R.string.wallet_receive_view_paste_my_toast, Toast.LENGTH_SHORT).show();
+        if (StringUtils.equals(currentAddress.toString(), recipientAddress)) {
+            Toast.makeText(getActivity(), R.string.wallet_receive_view_paste_my_toast, Toast.LENGTH_SHORT).show();
         } else {
             Coin amount = paymentRequest.getAmount();
             Intent intent = new Intent(context, CreateTransactionActivity_.class);
@@ -113,7 +115,7 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
 
         updateVisibility(walletManager != null && walletManager.isLoading(), hasWallet);
 
-        final FragmentActivity activity = D;
+        final FragmentActivity activity = getActivity();
         // Views are recreated on every rebuild; the adapter reads this map by position, so it must
         // be filled before setAdapter.
         tabViews.clear();
@@ -156,7 +158,7 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
                 public void run() {
                     // Skips the rebuild once the fragment is detached, since rebuildTabs needs the
                     // activity.
-                    if (D != null) {
+                    if (getActivity() != null) {
                         rebuildTabs();
                         updateReceiveAddress(manager);
                     }
@@ -168,37 +170,37 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
     /**
      * Pages are plain views from tabViews, added and removed directly on the container.
      */
-    final class TabPagerAdapter extends dr implements PagedFragment {
+    final class TabPagerAdapter extends PagerAdapter implements PagedFragment {
 
         private boolean singleTab;
         private WalletTab selectedTab;
 
         @Override
-        public final Object a(ViewGroup container, int position) {
+        public final Object instantiateItem(ViewGroup container, int position) {
             View view = tabViewAt(position);
             container.addView(view);
             return view;
         }
 
         @Override
-        public final void a(ViewGroup container, int position, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
         }
 
         @Override
-        public final boolean a(View view, Object object) {
+        public final boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public final int b() {
+        public final int getCount() {
             // singleTab is never set in this class, so the count is the map size.
             return singleTab ? 1 : tabViews.size();
         }
 
         @Override
-        public final int b(Object object) {
+        public final int getItemPosition(Object object) {
             // Uses the tab strip's position, so tabPageListener must be set before the pager asks
             // for item positions.
             View view = tabViewAt(tabPageListener.currentPosition);
@@ -219,8 +221,8 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
         }
 
         @Override
-        public final CharSequence b(int position) {
-            return WalletTabsFragment.this.a(WalletTab.tabAtIndex(position).getLabel()).toUpperCase();
+        public final CharSequence getPageTitle(int position) {
+            return WalletTabsFragment.this.getString(WalletTab.tabAtIndex(position).getLabel()).toUpperCase();
         }
 
         @Override
@@ -267,7 +269,7 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
                 public final void onSuccess(final BitcoinPayment paymentRequest) {
                     // handle bitcoin URI
                     logger.info("got payment request from {}", paymentRequest.getAddress().toString());
-                    openCreateTransaction(D, paymentRequest, Properties.PaymentSendMethod.QR_CODE);
+                    openCreateTransaction(getActivity(), paymentRequest, Properties.PaymentSendMethod.QR_CODE);
                 }
 
                 @Override
@@ -284,12 +286,12 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         if (walletManager != null) {
-            // Removed before super.g() so the observer stops firing into a torn-down fragment.
+            // Removed before super.onDestroyView() so the observer stops firing into a torn-down fragment.
             walletManager.removeObserver(walletObserver);
         }
-        super.g();
+        super.onDestroyView();
 
     }
 
@@ -304,8 +306,8 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
         // Connects once per fragment; later resumes skip this after walletHolder is set.
         if (walletHolder == null) {
             connectWallet();
@@ -316,17 +318,17 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
 
         @Override
         public final void onQrSend() {
-            startActivityForResult(new Intent(D, ScanActivity.class), 0);
+            startActivityForResult(new Intent(getActivity(), ScanActivity.class), 0);
         }
 
         @Override
         public final void onQrReceive() {
-            startActivity(new Intent(D, QrCodeActivity_.class));
+            startActivity(new Intent(getActivity(), QrCodeActivity_.class));
         }
 
         @Override
         public final void onCopyReceive() {
-            Activity activity = D;
+            Activity activity = getActivity();
             final String currentAddress = walletHolder.getWallet().currentReceiveAddress().toString();
             ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setPrimaryClip(ClipData.newPlainText(currentAddress, currentAddress));
@@ -334,11 +336,11 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
         }
 
         private Address readClipboardAddress() {
-            ClipboardManager clipboard = (ClipboardManager) D.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard.hasPrimaryClip()) {
                 try {
                     final CharSequence clip = clipboard.getPrimaryClip().getItemAt(0).getText();
-                    if (drw.d(clip)) {
+                    if (StringUtils.isNotEmpty(clip)) {
                         final String addressPath = clip.toString();
                         // The network parameters are inferred from the address itself, so an
                         // address of any known network is accepted.
@@ -357,10 +359,10 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
         public final void onPasteSend() {
             final Address clipboardAddress = readClipboardAddress();
             if (clipboardAddress == null) {
-                Toast.makeText(D, R.string.wallet_receive_view_paste_toast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.wallet_receive_view_paste_toast, Toast.LENGTH_SHORT).show();
             } else {
                 // handle raw address
-                openCreateTransaction(D, BitcoinPayment.fromAddress(clipboardAddress),
+                openCreateTransaction(getActivity(), BitcoinPayment.fromAddress(clipboardAddress),
                         Properties.PaymentSendMethod.ADDRESS_PASTE);
             }
         }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -11,6 +12,9 @@ import android.widget.Toast;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.CharJoiner;
 import com.ralvera.KeyboardUtils;
@@ -22,10 +26,6 @@ import com.ralvera.StringUtils2;
 import com.ralvera.TextLabelFragment;
 import com.ralvera.WalletAddressStore;
 import com.ralvera.WalletManager;
-import com.ralvera.ak;
-import com.ralvera.azx;
-import com.ralvera.azz;
-import com.ralvera.baa;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.android.ui.wallet.view.WalletType;
@@ -54,21 +54,21 @@ public class WalletSetupActivity extends AbstractWalletActivity
             // transaction or keyboard hiding.
             if (currentFragment != fragment) {
                 // Begin a transaction on the support fragment manager
-                final ak fragmentTransaction = b.a();
+                final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 if (currentFragment != null) {
                     KeyboardUtils.hideKeyboard(this);
                     // Remove the current fragment
-                    fragmentTransaction.a(currentFragment);
+                    fragmentTransaction.remove(currentFragment);
                 }
                 // Updated before the commit, so a commit failure caught below still leaves
                 // currentFragment pointing at the new fragment.
                 currentFragment = fragment;
                 if (fragment != null) {
                     // Add the new fragment to the content container
-                    fragmentTransaction.a(R.id.content, fragment);
+                    fragmentTransaction.add(R.id.content, fragment);
                 }
                 // Commit the transaction
-                fragmentTransaction.b();
+                fragmentTransaction.commit();
                 LOG.debug("Current fragment changed: {}", currentFragment);
             }
         }
@@ -110,7 +110,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
      */
     private CharSequence getMnemonicText() {
         try {
-            final List<String> words = wallet.getWallet().getKeyChainSeed().b;
+            final List<String> words = wallet.getWallet().getKeyChainSeed().getMnemonicCode();
             if (words == null) {
                 LOG.error("Mnemonic code is null");
                 return "";
@@ -125,7 +125,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
 
     private void updateTitle() {
         // Support action bar from the compat delegate
-        final ActionBar actionBar = d().a();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             String title;
             // Any fragment other than passcode or backup phrase, including null, gets the restore
@@ -140,7 +140,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
                 title = getString(R.string.wallet_setup_restore_title);
             }
 
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -163,10 +163,10 @@ public class WalletSetupActivity extends AbstractWalletActivity
     public final void onPasscode(CharSequence passcode) {
         if (mode == Mode.CREATE) {
             final String completePasscode = passcode.toString();
-            final baa future = wallet.walletManager.createWallet();
+            final ListenableFuture<?> future = wallet.walletManager.createWallet();
             ProgressDialogFragment.showWithResources(this,
                     R.string.wallet_setup_creating, R.string.please_wait, future);
-            azz.a(future, new WalletCreationCallback(completePasscode), MainThreadExecutor.getInstance());
+            Futures.addCallback(future, new WalletCreationCallback(completePasscode), MainThreadExecutor.getInstance());
         }
         else {
             KeyboardUtils.hideKeyboard(this);
@@ -176,10 +176,10 @@ public class WalletSetupActivity extends AbstractWalletActivity
             // Reached without a phrase only if the passcode screen is shown in RESTORE before
             // onPhraseChanged; then nothing happens and the screen stays.
             if (mnemonicWords.isPresent()) {
-                final baa future = manager.restoreWallet(mnemonicWords.get());
+                final ListenableFuture<?> future = manager.restoreWallet(mnemonicWords.get());
                 ProgressDialogFragment.showWithResources(this, R.string.wallet_setup_restoring, R.string.please_wait, future);
 
-                azz.a(future, new WalletCreationCallback(completePasscode), MainThreadExecutor.getInstance());
+                Futures.addCallback(future, new WalletCreationCallback(completePasscode), MainThreadExecutor.getInstance());
             }
             else {
                 LOG.error("no mnemonic code provided!");
@@ -192,7 +192,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
     public final void onPhraseChanged(CharSequence phrase) {
         // Splits on single spaces, so "a  b" yields an empty entry between the words; no trimming
         // or word-count check is done here.
-        mnemonicWords = Optional.of(Lists.a(StringUtils2.split(phrase.toString(), ' ')));
+        mnemonicWords = Optional.of(Lists.newArrayList(StringUtils2.split(phrase.toString(), ' ')));
 
         showPasscodeFragment();
     }
@@ -218,10 +218,10 @@ public class WalletSetupActivity extends AbstractWalletActivity
         // existed.
         walletExists = wallet.getWallet() != null;
 
-        final ActionBar actionBar = d().a();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(R.drawable.ic_b_white);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_b_white);
         }
 
         if (mode == Mode.CREATE) {
@@ -259,7 +259,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
     /**
      * The field named mnemonic holds the passcode typed by the user, passed to encryptWallet.
      */
-    final class WalletCreationCallback implements azx {
+    final class WalletCreationCallback implements FutureCallback<Object> {
 
         private final String mnemonic;
 
@@ -268,17 +268,17 @@ public class WalletSetupActivity extends AbstractWalletActivity
         }
 
         @Override
-        public final void a(Object result) {
+        public final void onSuccess(Object result) {
             final Wallet wallet = (Wallet) result;
             // Read the phrase before the wallet gets encrypted
             final CharSequence mnemonicText = getMnemonicText();
-            final baa future = WalletSetupActivity.this.wallet.walletManager.encryptWallet("", mnemonic);
+            final ListenableFuture<?> future = WalletSetupActivity.this.wallet.walletManager.encryptWallet("", mnemonic);
             ProgressDialogFragment.showWithResources(WalletSetupActivity.this, R.string.wallet_setup_encrypting, R.string.please_wait, future);
-            azz.a(future, new EncryptCallback(wallet, mnemonicText), MainThreadExecutor.getInstance());
+            Futures.addCallback(future, new EncryptCallback(wallet, mnemonicText), MainThreadExecutor.getInstance());
         }
 
         @Override
-        public final void a(Throwable throwable) {
+        public final void onFailure(Throwable throwable) {
             LOG.error("failed to create new wallet: ", throwable);
             // Finishes without setResult or showSetupResult, so the caller gets the default result
             // and no failure event.
@@ -286,7 +286,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
         }
     }
 
-    final class EncryptCallback implements azx {
+    final class EncryptCallback implements FutureCallback<Object> {
 
         private final Wallet wallet;
         private final CharSequence passphrase;
@@ -297,10 +297,10 @@ public class WalletSetupActivity extends AbstractWalletActivity
         }
 
         @Override
-        public final void a(Object result) {
-            final baa future = WalletSetupActivity.this.wallet.walletManager.prepareWallet(wallet);
+        public final void onSuccess(Object result) {
+            final ListenableFuture<?> future = WalletSetupActivity.this.wallet.walletManager.prepareWallet(wallet);
             ProgressDialogFragment.showWithResources(WalletSetupActivity.this, R.string.wallet_setup_preparing, R.string.please_wait, future);
-            azz.a(future, new WalletReadyCallback(wallet, passphrase),
+            Futures.addCallback(future, new WalletReadyCallback(wallet, passphrase),
                     MainThreadExecutor.getInstance());
         }
 
@@ -308,12 +308,12 @@ public class WalletSetupActivity extends AbstractWalletActivity
          * Only logs; the activity stays open on the current screen with no result set.
          */
         @Override
-        public final void a(Throwable throwable) {
+        public final void onFailure(Throwable throwable) {
             LOG.error("failed to encrypt new wallet", throwable);
         }
     }
 
-    final class WalletReadyCallback implements azx {
+    final class WalletReadyCallback implements FutureCallback<Object> {
 
         private final Wallet wallet;
         private final CharSequence passphrase;
@@ -324,7 +324,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
         }
 
         @Override
-        public final void a(Object result) {
+        public final void onSuccess(Object result) {
             showSetupResult(true);
             // Stores the receive address of the wallet from the create or restore step for use
             // elsewhere.
@@ -363,7 +363,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
         }
 
         @Override
-        public final void a(Throwable throwable) {
+        public final void onFailure(Throwable throwable) {
             showSetupResult(false);
             LOG.error("failed to update new wallet: ", throwable);
             finish();
