@@ -1,8 +1,5 @@
 package com.ralvera;
 
-import org.androidannotations.api.view.OnViewChangedNotifier;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,11 +14,11 @@ import com.ralvera.android.ui.util.view.scroll.EndlessLoadingListView;
 import com.ralvera.client.media.MediaItem;
 
 /**
- * Supplies the discovery layout and binds DiscoveryFragment's views through OnViewChangedNotifier.
+ * Supplies the discovery layout and binds DiscoveryFragment's views through ViewInjector.
  */
-public final class GenreDiscoveryFragment extends com.ralvera.DiscoveryFragment implements HasViews, OnViewChangedListener {
+public final class GenreDiscoveryFragment extends com.ralvera.DiscoveryFragment implements ViewFinder, InjectionTarget {
     private View fragmentView;
-    private final OnViewChangedNotifier scopeState = new OnViewChangedNotifier();
+    private final ViewInjector scopeState = new ViewInjector();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -37,11 +34,11 @@ public final class GenreDiscoveryFragment extends com.ralvera.DiscoveryFragment 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // The injector is active only during the super call, then the previous one is restored.
-        OnViewChangedNotifier oldInjector = OnViewChangedNotifier.replaceNotifier(this.scopeState);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        ViewInjector oldInjector = ViewInjector.replaceNotifier(this.scopeState);
+        ViewInjector.registerOnViewChangedListener(this);
 
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(oldInjector);
+        ViewInjector.replaceNotifier(oldInjector);
     }
 
     @Override
@@ -52,7 +49,7 @@ public final class GenreDiscoveryFragment extends com.ralvera.DiscoveryFragment 
     }
 
     @Override
-    public final void onViewChanged(HasViews finder) {
+    public final void onViewChanged(ViewFinder finder) {
         this.genreList = (ListView) finder.findViewById(R.id.genres_list);
         this.searchList = (EndlessLoadingListView) finder.findViewById(R.id.loading_list);
         this.emptyFilter = (EmptyFilterView) finder.findViewById(R.id.empty_view);

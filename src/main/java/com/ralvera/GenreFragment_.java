@@ -1,7 +1,5 @@
 package com.ralvera;
 
-import org.androidannotations.api.view.OnViewChangedNotifier;
-import org.androidannotations.api.view.HasViews;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -12,9 +10,9 @@ import android.view.ViewGroup;
 
 import com.ralvera.android.R;
 
-public final class GenreFragment_ extends GenreFragment implements HasViews {
+public final class GenreFragment_ extends GenreFragment implements ViewFinder {
     private View rootView;
-    private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
+    private final ViewInjector lifecycleHelper = new ViewInjector();
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -24,10 +22,10 @@ public final class GenreFragment_ extends GenreFragment implements HasViews {
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
-        final OnViewChangedNotifier previousTarget = OnViewChangedNotifier.replaceNotifier(this.lifecycleHelper);
+        final ViewInjector previousTarget = ViewInjector.replaceNotifier(this.lifecycleHelper);
         this.setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousTarget);
+        ViewInjector.replaceNotifier(previousTarget);
     }
 
     @Override

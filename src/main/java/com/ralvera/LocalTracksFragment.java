@@ -1,8 +1,5 @@
 package com.ralvera;
 
-import org.androidannotations.api.view.OnViewChangedNotifier;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,11 +12,11 @@ import com.ralvera.android.ui.music.view.EmptyShareView;
 import com.ralvera.client.media.MediaItem;
 
 /**
- * Supplies the layout for SearchResultsFragment and binds its views through OnViewChangedNotifier.
+ * Supplies the layout for SearchResultsFragment and binds its views through ViewInjector.
  */
-public final class LocalTracksFragment extends SearchResultsFragment implements HasViews, OnViewChangedListener {
+public final class LocalTracksFragment extends SearchResultsFragment implements ViewFinder, InjectionTarget {
     private View fragmentView;
-    private final OnViewChangedNotifier scopeState = new OnViewChangedNotifier();
+    private final ViewInjector scopeState = new ViewInjector();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -36,11 +33,11 @@ public final class LocalTracksFragment extends SearchResultsFragment implements 
     public final void onCreate(Bundle savedInstanceState) {
         // The injector is swapped in only for the super call, so registration goes to this
         // fragment's scope; the old one is restored afterwards.
-        OnViewChangedNotifier oldInjector = OnViewChangedNotifier.replaceNotifier(this.scopeState);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        ViewInjector oldInjector = ViewInjector.replaceNotifier(this.scopeState);
+        ViewInjector.registerOnViewChangedListener(this);
 
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(oldInjector);
+        ViewInjector.replaceNotifier(oldInjector);
     }
 
     @Override
@@ -51,7 +48,7 @@ public final class LocalTracksFragment extends SearchResultsFragment implements 
     }
 
     @Override
-    public final void onViewChanged(HasViews finder) {
+    public final void onViewChanged(ViewFinder finder) {
         this.trackList = (ListView) finder.findViewById(R.id.track_list);
         this.emptyView = (EmptyShareView) finder.findViewById(R.id.empty_view);
         if (this.trackList != null) {

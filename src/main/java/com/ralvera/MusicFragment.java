@@ -1,16 +1,13 @@
 package com.ralvera;
-import org.androidannotations.api.view.OnViewChangedNotifier;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
 
 /**
  * Pairs the inflated root view with a view injector so that subclass fields are bound from the
  * music layout after the view is created.
  */
-public final class MusicFragment extends MusicTabsFragment implements HasViews, OnViewChangedListener{
+public final class MusicFragment extends MusicTabsFragment implements ViewFinder, InjectionTarget{
 
     private android.view.View rootView;
-    private final OnViewChangedNotifier bindingHelper = new OnViewChangedNotifier();
+    private final ViewInjector bindingHelper = new ViewInjector();
 
     @Override
     public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
@@ -32,10 +29,10 @@ public final class MusicFragment extends MusicTabsFragment implements HasViews, 
         // The fragment's own injector is swapped in just for the duration of the superclass call,
         // and the previous one is restored afterwards, so any registration made during that call
         // goes to this fragment.
-        OnViewChangedNotifier parentBindingHelper = OnViewChangedNotifier.replaceNotifier(bindingHelper);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        ViewInjector parentBindingHelper = ViewInjector.replaceNotifier(bindingHelper);
+        ViewInjector.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(parentBindingHelper);
+        ViewInjector.replaceNotifier(parentBindingHelper);
     }
 
     @java.lang.Override
@@ -46,7 +43,7 @@ public final class MusicFragment extends MusicTabsFragment implements HasViews, 
         bindingHelper.notifyViewChanged(this);
     }
 
-    public void onViewChanged(HasViews finder) {
+    public void onViewChanged(ViewFinder finder) {
         pageSwitcher = (com.ralvera.android.ui.music.view.MusicPageSwitcher)(finder.findViewById(com.ralvera.android.R.id.music_page_switcher));
         viewPager = (com.ralvera.android.ui.util.view.BlockingViewPager)(finder.findViewById(com.ralvera.android.R.id.view_pager));
         // setupPager depends on both pageSwitcher and viewPager, so it must run after both have

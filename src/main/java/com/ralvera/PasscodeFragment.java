@@ -1,8 +1,5 @@
 package com.ralvera;
 
-import org.androidannotations.api.view.OnViewChangedNotifier;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -20,8 +17,8 @@ import com.ralvera.android.R;
 /**
  * Binds the passcode layout and wires keypad, next, delete and text-change listeners.
  */
-public final class PasscodeFragment extends PasscodeKeypadFragment implements HasViews, OnViewChangedListener {
-    private final OnViewChangedNotifier binder = new OnViewChangedNotifier();
+public final class PasscodeFragment extends PasscodeKeypadFragment implements ViewFinder, InjectionTarget {
+    private final ViewInjector binder = new ViewInjector();
     private View contentView;
 
     @Override
@@ -36,23 +33,23 @@ public final class PasscodeFragment extends PasscodeKeypadFragment implements Ha
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // The binder is current only during super.onCreate, then the earlier one is restored.
-        OnViewChangedNotifier oldBinder = OnViewChangedNotifier.replaceNotifier(this.binder);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        ViewInjector oldBinder = ViewInjector.replaceNotifier(this.binder);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         // Loaded before super.onCreate so it exists before any view setup uses it.
         this.shakeAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.shake);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(oldBinder);
+        ViewInjector.replaceNotifier(oldBinder);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Called after super so contentView is set before lookups.
-        this.binder.notifyViewChanged((HasViews) this);
+        this.binder.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void onViewChanged(HasViews viewFinder) {
+    public final void onViewChanged(ViewFinder viewFinder) {
         this.passcodeInput = (EditText) viewFinder.findViewById(R.id.pass);
         this.deleteButton = (ImageView) viewFinder.findViewById(R.id.delete);
         this.deleteArea = viewFinder.findViewById(R.id.delete_area);

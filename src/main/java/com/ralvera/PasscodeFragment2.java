@@ -1,8 +1,5 @@
 package com.ralvera;
 
-import org.androidannotations.api.view.OnViewChangedNotifier;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -16,10 +13,10 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 
-public final class PasscodeFragment2 extends PasscodeBaseFragment implements HasViews, OnViewChangedListener {
+public final class PasscodeFragment2 extends PasscodeBaseFragment implements ViewFinder, InjectionTarget {
 
     private View contentView;
-    private final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
+    private final ViewInjector viewNotifier = new ViewInjector();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -32,23 +29,23 @@ public final class PasscodeFragment2 extends PasscodeBaseFragment implements Has
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(viewNotifier);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         // Loaded before super.a, since initViews, reached from view binding, attaches a listener
         // to it.
         shakeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewNotifier.notifyViewChanged((HasViews) this);
+        viewNotifier.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void onViewChanged(HasViews hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         footerText = (TextView) hasViews.findViewById(R.id.footer);
         progressView = hasViews.findViewById(R.id.progress);
         deleteArea = hasViews.findViewById(R.id.delete_area);

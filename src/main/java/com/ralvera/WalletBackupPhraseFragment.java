@@ -1,8 +1,5 @@
 package com.ralvera;
 
-import org.androidannotations.api.view.OnViewChangedNotifier;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,10 +13,10 @@ import com.ralvera.android.R;
  * Shows the backup phrase and returns RESULT_OK to the hosting activity when the done button is
  * pressed.
  */
-public final class WalletBackupPhraseFragment extends TextLabelFragment implements HasViews, OnViewChangedListener {
+public final class WalletBackupPhraseFragment extends TextLabelFragment implements ViewFinder, InjectionTarget {
 
     private View contentView;
-    private final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
+    private final ViewInjector viewNotifier = new ViewInjector();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -35,22 +32,22 @@ public final class WalletBackupPhraseFragment extends TextLabelFragment implemen
         // The notifier is swapped in only for the duration of super.a, then the previous one is
         // restored, so nested fragments created meanwhile register with this fragment's notifier
         // and not an outer one.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(viewNotifier);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // View binding runs here, after the view exists, so findViewById calls in a(HasViews) see the
+        // View binding runs here, after the view exists, so findViewById calls in a(ViewFinder) see the
         // inflated layout.
-        viewNotifier.notifyViewChanged((HasViews) this);
+        viewNotifier.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void onViewChanged(HasViews hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         // phrase is read by applyText below, so it must be assigned before that call.
         phrase = (TextView) hasViews.findViewById(R.id.phrase);
 

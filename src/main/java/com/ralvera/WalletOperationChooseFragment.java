@@ -1,8 +1,5 @@
 package com.ralvera;
 
-import org.androidannotations.api.view.OnViewChangedNotifier;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,10 +9,10 @@ import com.ralvera.android.R;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-public final class WalletOperationChooseFragment extends WalletOperationListFragment implements HasViews, OnViewChangedListener {
+public final class WalletOperationChooseFragment extends WalletOperationListFragment implements ViewFinder, InjectionTarget {
 
     private View contentView;
-    private final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
+    private final ViewInjector viewNotifier = new ViewInjector();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -28,20 +25,20 @@ public final class WalletOperationChooseFragment extends WalletOperationListFrag
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(viewNotifier);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewNotifier.notifyViewChanged((HasViews) this);
+        viewNotifier.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void onViewChanged(HasViews hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         list = (StickyListHeadersListView) hasViews.findViewById(R.id.list);
         setupList();
     }

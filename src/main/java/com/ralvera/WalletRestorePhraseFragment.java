@@ -1,8 +1,5 @@
 package com.ralvera;
 
-import org.androidannotations.api.view.OnViewChangedNotifier;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -16,10 +13,10 @@ import com.ralvera.android.R;
 /**
  * Binds the phrase field, tips and Next button, and revalidates on every edit.
  */
-public final class WalletRestorePhraseFragment extends PhraseBaseFragment implements HasViews, OnViewChangedListener {
+public final class WalletRestorePhraseFragment extends PhraseBaseFragment implements ViewFinder, InjectionTarget {
 
     private View contentView;
-    private final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
+    private final ViewInjector viewNotifier = new ViewInjector();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -33,21 +30,21 @@ public final class WalletRestorePhraseFragment extends PhraseBaseFragment implem
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // The notifier is installed only around super.a, then the previous one is restored.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(viewNotifier);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding waits until the view exists so lookups through findViewById succeed.
-        viewNotifier.notifyViewChanged((HasViews) this);
+        viewNotifier.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void onViewChanged(HasViews hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         phraseInput = (TextView) hasViews.findViewById(R.id.phrase);
         createTip = (TextView) hasViews.findViewById(R.id.create_tip);
         restoreTip = (TextView) hasViews.findViewById(R.id.restore_tip);

@@ -19,11 +19,11 @@ import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.android.ui.music.view.ExpandedMediaPlayer;
 import com.ralvera.BackPressCounter;
 import com.ralvera.IntentBuilderBase;
-import org.androidannotations.api.view.OnViewChangedListener;
+import com.ralvera.InjectionTarget;
 import com.ralvera.OptionalUtils;
 import com.ralvera.PlayerTrackingController;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.client.media.MediaItem;
 
 import java.util.ArrayList;
@@ -37,17 +37,17 @@ import org.slf4j.LoggerFactory;
  * it.
  */
 public final class ExpandedPlayerActivity_
-        extends ExpandedPlayerActivity implements HasViews, OnViewChangedListener {
+        extends ExpandedPlayerActivity implements ViewFinder, InjectionTarget {
     private static final Logger LOG = LoggerFactory.getLogger(ExpandedPlayerActivity_.class);
 
-    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
+    private final ViewInjector notifier = new ViewInjector();
 
     public static IntentBuilder builder(Context context) {
         return new IntentBuilder(context);
     }
 
     @Override
-    public final void onViewChanged(HasViews finder) {
+    public final void onViewChanged(ViewFinder finder) {
         expandedPlayer = (ExpandedMediaPlayer) finder.findViewById(R.id.expanded_player);
         spinner = (ProgressBar) finder.findViewById(R.id.spinner);
         parentLayout = (RelativeLayout) finder.findViewById(R.id.parent_layout);
@@ -60,10 +60,10 @@ public final class ExpandedPlayerActivity_
     public final void onCreate(Bundle bundle) {
         // Registration runs under this activity's notifier, which setContentView later uses to
         // bind the views; the former notifier is restored right after.
-        OnViewChangedNotifier formerNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        ViewInjector formerNotifier = ViewInjector.replaceNotifier(notifier);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         super.onCreate(bundle);
-        OnViewChangedNotifier.replaceNotifier(formerNotifier);
+        ViewInjector.replaceNotifier(formerNotifier);
 
         setContentView(R.layout.activity_expanded_player);
     }
@@ -113,19 +113,19 @@ public final class ExpandedPlayerActivity_
     @Override
     public final void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged((ViewFinder) this);
     }
 
     public static final class IntentBuilder extends IntentBuilderBase<IntentBuilder> {

@@ -12,20 +12,20 @@ import android.view.ViewGroup;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.view.BlockingViewPager;
 import com.ralvera.BackPressCounter;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 
 /**
  * Subclass that binds the toolbar, tabs and pager, then sets up the tabs.
  */
 public final class MusicActiviy_
-        extends MusicActiviy implements HasViews, OnViewChangedListener {
+        extends MusicActiviy implements ViewFinder, InjectionTarget {
 
-    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
+    private final ViewInjector notifier = new ViewInjector();
 
     @Override
-    public final void onViewChanged(HasViews finder) {
+    public final void onViewChanged(ViewFinder finder) {
         tabLayout = (TabLayout) finder.findViewById(R.id.tab_layout);
         toolbar = (Toolbar) finder.findViewById(R.id.toolbar);
         viewPager = (BlockingViewPager) finder.findViewById(R.id.view_pager);
@@ -38,10 +38,10 @@ public final class MusicActiviy_
     public final void onCreate(Bundle bundle) {
         // The notifier stays swapped in for super.onCreate and is restored right after;
         // setContentView then triggers bindViews.
-        OnViewChangedNotifier formerNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        ViewInjector formerNotifier = ViewInjector.replaceNotifier(notifier);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         super.onCreate(bundle);
-        OnViewChangedNotifier.replaceNotifier(formerNotifier);
+        ViewInjector.replaceNotifier(formerNotifier);
 
         setContentView(R.layout.activity_music_toolbar);
     }
@@ -79,19 +79,19 @@ public final class MusicActiviy_
     @Override
     public final void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged((ViewFinder) this);
     }
 
 }

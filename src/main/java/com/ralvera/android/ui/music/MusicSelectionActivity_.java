@@ -18,9 +18,9 @@ import android.widget.Button;
 import com.ralvera.ActivityLauncher;
 import com.ralvera.BackPressCounter;
 import com.ralvera.IntentBuilderBase;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.android.ui.util.view.BlockingViewPager;
@@ -30,9 +30,9 @@ import com.ralvera.android.ui.util.view.BlockingViewPager;
  * extras into the fields and hooks declared by the parent.
  */
 public final class MusicSelectionActivity_ extends MusicSelectionActivity
-    implements HasViews, OnViewChangedListener {
+    implements ViewFinder, InjectionTarget {
 
-  private final OnViewChangedNotifier viewHelper = new OnViewChangedNotifier();
+  private final ViewInjector viewHelper = new ViewInjector();
 
   public static Builder intent(final Context context) {
     return new Builder(context);
@@ -48,7 +48,7 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
   }
 
   @Override
-  public final void onViewChanged(final HasViews finder) {
+  public final void onViewChanged(final ViewFinder finder) {
     viewPager = (BlockingViewPager) finder.findViewById(R.id.view_pager);
     tabLayout = (TabLayout) finder.findViewById(R.id.tab_layout);
     toolbar = (Toolbar) finder.findViewById(R.id.toolbar);
@@ -73,15 +73,15 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
   public final void onCreate(final Bundle savedInstanceState) {
     // The injector swap is done before super.onCreate so that views set up during the parent's
     // creation go to this activity's helper; the previous helper is restored afterwards.
-    OnViewChangedNotifier previousHelper = OnViewChangedNotifier.replaceNotifier(viewHelper);
+    ViewInjector previousHelper = ViewInjector.replaceNotifier(viewHelper);
     {
-      OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+      ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
       // Extras are read before super.onCreate so trackingContext is already set when the parent's
       // creation code runs.
       readExtras();
       super.onCreate(savedInstanceState);
     }
-    OnViewChangedNotifier.replaceNotifier(previousHelper);
+    ViewInjector.replaceNotifier(previousHelper);
     // Setting the layout calls injectViews through the overridden setContentView, so every view
     // field is null until this line.
     setContentView(R.layout.activity_music_toolbar);
@@ -121,19 +121,19 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
     super.setContentView(layoutResID);
     // Each setContentView overload re-runs injection, so replacing the content view rebinds all
     // fields to the new hierarchy.
-    viewHelper.notifyViewChanged((HasViews)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
   public final void setContentView(final View view) {
     super.setContentView(view);
-    viewHelper.notifyViewChanged((HasViews)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
   public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    viewHelper.notifyViewChanged((HasViews)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override

@@ -11,9 +11,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.ralvera.BackPressCounter;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.view.EmptyFilterView;
 import com.ralvera.android.ui.util.view.scroll.EndlessLoadingListView;
@@ -24,12 +24,12 @@ import com.ralvera.client.media.MediaItem;
  * parent.
  */
 public final class PlaylistActivity_ extends PlaylistActivity
-    implements HasViews, OnViewChangedListener {
+    implements ViewFinder, InjectionTarget {
 
-  private final OnViewChangedNotifier viewHelper = new OnViewChangedNotifier();
+  private final ViewInjector viewHelper = new ViewInjector();
 
   @Override
-  public final void onViewChanged(final HasViews finder) {
+  public final void onViewChanged(final ViewFinder finder) {
     listView = (ListView) finder.findViewById(R.id.list);
     shareButton = (Button) finder.findViewById(R.id.action_button);
     parentLayout = (RelativeLayout) finder.findViewById(R.id.parent_layout);
@@ -78,12 +78,12 @@ public final class PlaylistActivity_ extends PlaylistActivity
   public final void onCreate(final Bundle savedInstanceState) {
     // The injector swap is done around super.onCreate, and the previous helper is restored
     // afterwards.
-    OnViewChangedNotifier previousHelper = OnViewChangedNotifier.replaceNotifier(viewHelper);
+    ViewInjector previousHelper = ViewInjector.replaceNotifier(viewHelper);
     {
-      OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+      ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
       super.onCreate(savedInstanceState);
     }
-    OnViewChangedNotifier.replaceNotifier(previousHelper);
+    ViewInjector.replaceNotifier(previousHelper);
     // The layout is set after super.onCreate, so playbackController and playerStateModel exist
     // before setupList starts loading.
     setContentView(R.layout.activity_youtube);
@@ -114,18 +114,18 @@ public final class PlaylistActivity_ extends PlaylistActivity
   @Override
   public final void setContentView(final int layoutResID) {
     super.setContentView(layoutResID);
-    viewHelper.notifyViewChanged((HasViews)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
   public final void setContentView(final View view) {
     super.setContentView(view);
-    viewHelper.notifyViewChanged((HasViews)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
   public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    viewHelper.notifyViewChanged((HasViews)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 }

@@ -10,9 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralvera.BackPressCounter;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.view.BlockingViewPager;
 
@@ -21,12 +21,12 @@ import com.ralvera.android.ui.util.view.BlockingViewPager;
  * declared by the parent.
  */
 public final class ShareMediaWithActivity_ extends ShareMediaWithActivity
-    implements HasViews, OnViewChangedListener {
+    implements ViewFinder, InjectionTarget {
 
-  private final OnViewChangedNotifier viewHelper = new OnViewChangedNotifier();
+  private final ViewInjector viewHelper = new ViewInjector();
 
   @Override
-  public final void onViewChanged(final HasViews finder) {
+  public final void onViewChanged(final ViewFinder finder) {
     tabLayout = (TabLayout) finder.findViewById(R.id.tab_layout);
     toolbar = (Toolbar) finder.findViewById(R.id.toolbar);
     viewPager = (BlockingViewPager) finder.findViewById(R.id.view_pager);
@@ -38,12 +38,12 @@ public final class ShareMediaWithActivity_ extends ShareMediaWithActivity
   public final void onCreate(final Bundle savedInstanceState) {
     // The injector swap is done around super.onCreate, then restored; the layout set afterwards
     // triggers injection.
-    OnViewChangedNotifier previousHelper = OnViewChangedNotifier.replaceNotifier(viewHelper);
+    ViewInjector previousHelper = ViewInjector.replaceNotifier(viewHelper);
     {
-      OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+      ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
       super.onCreate(savedInstanceState);
     }
-    OnViewChangedNotifier.replaceNotifier(previousHelper);
+    ViewInjector.replaceNotifier(previousHelper);
     setContentView(R.layout.activity_toolbar);
   }
 
@@ -79,18 +79,18 @@ public final class ShareMediaWithActivity_ extends ShareMediaWithActivity
   @Override
   public final void setContentView(final int layoutResID) {
     super.setContentView(layoutResID);
-    viewHelper.notifyViewChanged((HasViews)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
   public final void setContentView(final View view) {
     super.setContentView(view);
-    viewHelper.notifyViewChanged((HasViews)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
   public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    viewHelper.notifyViewChanged((HasViews)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 }

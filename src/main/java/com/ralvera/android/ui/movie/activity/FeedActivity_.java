@@ -21,11 +21,11 @@ import android.widget.ExpandableListView;
 import com.ralvera.ActivityLauncher;
 import com.ralvera.BackPressCounter;
 import com.ralvera.IntentBuilderBase;
-import org.androidannotations.api.view.OnViewChangedListener;
+import com.ralvera.InjectionTarget;
 import com.ralvera.MovieFeedFragment;
 import com.ralvera.MovieManager;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.movie.GenreSelection;
 
@@ -34,11 +34,11 @@ import org.slf4j.LoggerFactory;
 
 public final class FeedActivity_
         extends FeedActivity
-        implements HasViews, OnViewChangedListener {
+        implements ViewFinder, InjectionTarget {
 
     private static final Logger log = LoggerFactory.getLogger(FeedActivity_.class);
 
-    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+    private final ViewInjector injector = new ViewInjector();
     private Handler handler = new Handler(Looper.getMainLooper());
 
     public static FeedActivity_.IntentBuilder createIntent(Context pContext) {
@@ -73,7 +73,7 @@ public final class FeedActivity_
      * needs every field bound here.
      */
     @Override
-    public final void onViewChanged(final HasViews pFinder) {
+    public final void onViewChanged(final ViewFinder pFinder) {
         this.filterList = (ExpandableListView) pFinder.findViewById(R.id.filter_list);
         this.drawerFrame = pFinder.findViewById(R.id.drawer_frame);
         this.appBarLayout = (AppBarLayout) pFinder.findViewById(R.id.appbar_layout);
@@ -109,14 +109,14 @@ public final class FeedActivity_
     public final void onCreate(final Bundle pSaved) {
         // The injector is made current while the base onCreate runs and the previous one is
         // restored afterwards.
-        final OnViewChangedNotifier parent = OnViewChangedNotifier.replaceNotifier(this.injector);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        final ViewInjector parent = ViewInjector.replaceNotifier(this.injector);
+        ViewInjector.registerOnViewChangedListener(this);
 
         this.readGenreExtra();
 
         super.onCreate(pSaved);
 
-        OnViewChangedNotifier.replaceNotifier(parent);
+        ViewInjector.replaceNotifier(parent);
         // Called after onCreate so that the binding in setContentView goes through this activity's
         // injector.
         setContentView(R.layout.activity_feed);

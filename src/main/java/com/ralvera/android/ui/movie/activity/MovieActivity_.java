@@ -15,20 +15,20 @@ import com.ralvera.Futures;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.WeakCallbacks;
 import com.ralvera.IntentBuilderBase;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Subclass of MovieActivity that reads launch extras into its fields, binds views and click
  * handlers after every setContentView, and routes back presses.
  */
 @SuppressLint("Registered")
-public final class MovieActivity_ extends MovieActivity implements HasViews, OnViewChangedListener
+public final class MovieActivity_ extends MovieActivity implements ViewFinder, InjectionTarget
 {
 	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(MovieActivity_.class);
 
-	private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+	private final ViewInjector injector = new ViewInjector();
 
 	/**
 	 * Intent Builder
@@ -116,7 +116,7 @@ public final class MovieActivity_ extends MovieActivity implements HasViews, OnV
 	 * is attached only after a null check.
 	 */
 	@Override
-	public final void onViewChanged(final HasViews target) {
+	public final void onViewChanged(final ViewFinder target) {
 		this.seekView = (com.ralvera.android.ui.movie.view.MediaSeekView) target.findViewById(R.id.media_seek_view);
 		this.ratingBar = (android.widget.RatingBar) target.findViewById(R.id.ratingBar);
 		this.bottomPanel = target.findViewById(R.id.parent_layout);
@@ -333,11 +333,11 @@ public final class MovieActivity_ extends MovieActivity implements HasViews, OnV
 	 */
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
-		OnViewChangedNotifier defaultInjector_ = OnViewChangedNotifier.replaceNotifier(this.injector);
-		OnViewChangedNotifier.registerOnViewChangedListener(this);
+		ViewInjector defaultInjector_ = ViewInjector.replaceNotifier(this.injector);
+		ViewInjector.registerOnViewChangedListener(this);
 		this.updateLayoutPadding();
 		super.onCreate(savedInstanceState);
-		OnViewChangedNotifier.replaceNotifier(defaultInjector_);
+		ViewInjector.replaceNotifier(defaultInjector_);
 		// Called after the injector is restored; this override still injects views through this
 		// activity's own injector.
 		this.setContentView(R.layout.activity_movie);

@@ -6,18 +6,18 @@ import android.view.View;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.activity.WiperActivity;
 import com.ralvera.Movie;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Subclass of WatchListActivity that binds views after every setContentView and runs
  * showDownloadStatus on the main thread.
  */
-public final class WatchListActivity_ extends WatchListActivity implements HasViews, OnViewChangedListener
+public final class WatchListActivity_ extends WatchListActivity implements ViewFinder, InjectionTarget
 {
 	private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(WatchListActivity_.class);
-	private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+	private final ViewInjector injector = new ViewInjector();
 
 	/**
 	 * Intent Builder
@@ -86,7 +86,7 @@ public final class WatchListActivity_ extends WatchListActivity implements HasVi
 	}
 
 	@Override
-	public final void onViewChanged(final HasViews target) {
+	public final void onViewChanged(final ViewFinder target) {
 		this.emptyView = (View) target.findViewById(R.id.empty_view);
 		this.listView = (android.widget.ListView) target.findViewById(R.id.watch_list);
 		if (this.listView != null) {
@@ -116,10 +116,10 @@ public final class WatchListActivity_ extends WatchListActivity implements HasVi
 	public final void onCreate(final Bundle savedInstanceState) {
 		// The injector is swapped in only while super.onCreate runs, then the previous one is
 		// restored before the layout is set.
-		OnViewChangedNotifier defaultInjector_ = OnViewChangedNotifier.replaceNotifier(this.injector);
-		OnViewChangedNotifier.registerOnViewChangedListener(this);
+		ViewInjector defaultInjector_ = ViewInjector.replaceNotifier(this.injector);
+		ViewInjector.registerOnViewChangedListener(this);
 		super.onCreate(savedInstanceState);
-		OnViewChangedNotifier.replaceNotifier(defaultInjector_);
+		ViewInjector.replaceNotifier(defaultInjector_);
 		this.setContentView(R.layout.activity_watch_list);
 	}
 

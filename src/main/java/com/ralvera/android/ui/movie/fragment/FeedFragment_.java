@@ -13,17 +13,17 @@ import com.ralvera.android.R;
 import com.ralvera.android.ui.util.view.EmptyResultView;
 import com.ralvera.android.ui.util.view.scroll.FetchableLoadingListView;
 import com.ralvera.MovieFeedFragment;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public final class FeedFragment_ extends MovieFeedFragment implements HasViews, OnViewChangedListener {
+public final class FeedFragment_ extends MovieFeedFragment implements ViewFinder, InjectionTarget {
 
     private View rootView;
-    private final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
+    private final ViewInjector injectionHelper = new ViewInjector();
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     @Override
     public final void showTooltip() {
@@ -48,7 +48,7 @@ public final class FeedFragment_ extends MovieFeedFragment implements HasViews, 
     }
 
     @Override
-    public final void onViewChanged(final HasViews finder) {
+    public final void onViewChanged(final ViewFinder finder) {
         refreshLayout = (SwipeRefreshLayout)finder.findViewById(R.id.refresh);
         loadingList = (FetchableLoadingListView)finder.findViewById(R.id.loading_list);
         emptyView = (EmptyResultView)finder.findViewById(R.id.empty_view);
@@ -80,10 +80,10 @@ public final class FeedFragment_ extends MovieFeedFragment implements HasViews, 
     public final void onCreate(final Bundle savedInstanceState) {
         // This fragment's helper is made current so register(this) binds to it. The previous
         // injector is restored after super.onCreate so other injection targets keep theirs.
-        final OnViewChangedNotifier previousViewInjector = OnViewChangedNotifier.replaceNotifier(this.injectionHelper);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        final ViewInjector previousViewInjector = ViewInjector.replaceNotifier(this.injectionHelper);
+        ViewInjector.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousViewInjector);
+        ViewInjector.replaceNotifier(previousViewInjector);
     }
 
     @Override

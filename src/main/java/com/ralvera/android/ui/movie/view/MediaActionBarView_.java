@@ -6,14 +6,14 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
-public final class MediaActionBarView_ extends MediaActionBarView implements HasViews, OnViewChangedListener {
+public final class MediaActionBarView_ extends MediaActionBarView implements ViewFinder, InjectionTarget {
 
     private boolean inflated = false;
-    private final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
+    private final ViewInjector injectionHelper = new ViewInjector();
 
     public MediaActionBarView_(final Context context) {
         super(context);
@@ -34,13 +34,13 @@ public final class MediaActionBarView_ extends MediaActionBarView implements Has
      * The helper is current only while registering, then the previous one is restored.
      */
     private void initInjection() {
-        final OnViewChangedNotifier previousHelper = OnViewChangedNotifier.replaceNotifier(this.injectionHelper);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousHelper);
+        final ViewInjector previousHelper = ViewInjector.replaceNotifier(this.injectionHelper);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousHelper);
     }
 
     @Override
-    public final void onViewChanged(final HasViews finder) {
+    public final void onViewChanged(final ViewFinder finder) {
         this.navigationButton = ((ImageButton)finder.findViewById(R.id.menu_navigation_view));
         this.titleView = ((TextView)finder.findViewById(R.id.title_view));
         this.shareButton = ((ImageButton)finder.findViewById(R.id.menu_share_view));

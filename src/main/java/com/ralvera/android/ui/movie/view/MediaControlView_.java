@@ -9,14 +9,14 @@ import android.widget.ImageButton;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.animation.PlayPauseView;
 import com.ralvera.VideoControl;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
-public final class MediaControlView_ extends MediaControlView implements HasViews, OnViewChangedListener {
+public final class MediaControlView_ extends MediaControlView implements ViewFinder, InjectionTarget {
 
     private boolean injected = false;
-    private final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
+    private final ViewInjector injectionHelper = new ViewInjector();
 
     public MediaControlView_(final Context context) {
         super(context);
@@ -39,8 +39,8 @@ public final class MediaControlView_ extends MediaControlView implements HasView
      * after a rewind.
      */
     private void initInjection() {
-        final OnViewChangedNotifier previousHelper = OnViewChangedNotifier.replaceNotifier(this.injectionHelper);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        final ViewInjector previousHelper = ViewInjector.replaceNotifier(this.injectionHelper);
+        ViewInjector.registerOnViewChangedListener(this);
 
         this.rewindAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_left);
         this.hideControlsAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fab_out);
@@ -50,11 +50,11 @@ public final class MediaControlView_ extends MediaControlView implements HasView
         this.showButtonsAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_delayed);
 
         this.forwardAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_right);
-        OnViewChangedNotifier.replaceNotifier(previousHelper);
+        ViewInjector.replaceNotifier(previousHelper);
     }
 
     @Override
-    public final void onViewChanged(final HasViews finder) {
+    public final void onViewChanged(final ViewFinder finder) {
         this.nextButton = ((ImageButton)finder.findViewById(R.id.next_view));
         this.previousButton = ((ImageButton)finder.findViewById(R.id.prev_view));
         this.playPauseView = ((PlayPauseView)finder.findViewById(R.id.play_pause_view));

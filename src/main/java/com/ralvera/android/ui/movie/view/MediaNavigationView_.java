@@ -6,16 +6,16 @@ import android.view.View;
 import android.widget.Button;
 
 import com.ralvera.android.R;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 public final class MediaNavigationView_ extends MediaNavigationView
-        implements HasViews, OnViewChangedListener {
+        implements ViewFinder, InjectionTarget {
 
     private boolean viewsInjected = false;
 
-    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+    private final ViewInjector injector = new ViewInjector();
 
     @SuppressWarnings("UnusedDeclaration")
     public MediaNavigationView_(Context context) {
@@ -40,13 +40,13 @@ public final class MediaNavigationView_ extends MediaNavigationView
      * binder, so later registrations are not routed here.
      */
     private void initInjection() {
-        OnViewChangedNotifier binder = OnViewChangedNotifier.replaceNotifier(injector);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
-        OnViewChangedNotifier.replaceNotifier(binder);
+        ViewInjector binder = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        ViewInjector.replaceNotifier(binder);
     }
 
     @Override
-    public final void onViewChanged(HasViews views) {
+    public final void onViewChanged(ViewFinder views) {
 
         // Every lookup may return null if the layout lacks the id, and the casts fail if the type
         // differs.
@@ -76,7 +76,7 @@ public final class MediaNavigationView_ extends MediaNavigationView
         if (!viewsInjected) {
             viewsInjected = true;
             inflate(getContext(), R.layout.view_media_navigation, this);
-            injector.notifyViewChanged((HasViews) this);
+            injector.notifyViewChanged((ViewFinder) this);
         }
         super.onFinishInflate();
     }

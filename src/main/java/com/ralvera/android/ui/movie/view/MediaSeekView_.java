@@ -9,16 +9,16 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 import com.ralvera.MoviePlayer;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 public final class MediaSeekView_ extends MediaSeekView
-        implements HasViews, OnViewChangedListener {
+        implements ViewFinder, InjectionTarget {
 
     private boolean viewsInjected = false;
 
-    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+    private final ViewInjector injector = new ViewInjector();
     private Handler mainHandler;
 
 
@@ -48,13 +48,13 @@ public final class MediaSeekView_ extends MediaSeekView
     }
 
     private void initInjection() {
-        OnViewChangedNotifier binder = OnViewChangedNotifier.replaceNotifier(injector);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
-        OnViewChangedNotifier.replaceNotifier(binder);
+        ViewInjector binder = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        ViewInjector.replaceNotifier(binder);
     }
 
     @Override
-    public final void onViewChanged(HasViews holder) {
+    public final void onViewChanged(ViewFinder holder) {
 
         totalTimeView = (TextView) (holder.findViewById(R.id.total_view));
         seekBar = (SeekBar) (holder.findViewById(R.id.seek_bar_view));
@@ -111,7 +111,7 @@ public final class MediaSeekView_ extends MediaSeekView
         if (!viewsInjected) {
             viewsInjected = true;
             inflate(getContext(), R.layout.view_media_seek, this);
-            injector.notifyViewChanged((HasViews) this);
+            injector.notifyViewChanged((ViewFinder) this);
         }
         super.onFinishInflate();
     }

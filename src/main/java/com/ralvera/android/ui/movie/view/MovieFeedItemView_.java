@@ -8,21 +8,21 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public final class MovieFeedItemView_ extends MovieFeedItemView
-        implements HasViews, OnViewChangedListener {
+        implements ViewFinder, InjectionTarget {
 
     private static final Logger log = LoggerFactory.getLogger(MovieFeedItemView_.class);
 
     private boolean viewsInjected = false;
 
-    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+    private final ViewInjector injector = new ViewInjector();
 
     @SuppressWarnings("UnusedDeclaration")
     public MovieFeedItemView_(Context context) {
@@ -53,13 +53,13 @@ public final class MovieFeedItemView_ extends MovieFeedItemView
     }
 
     private void initInjection() {
-        OnViewChangedNotifier binder = OnViewChangedNotifier.replaceNotifier(injector);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
-        OnViewChangedNotifier.replaceNotifier(binder);
+        ViewInjector binder = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        ViewInjector.replaceNotifier(binder);
     }
 
     @Override
-    public final void onViewChanged(HasViews views) {
+    public final void onViewChanged(ViewFinder views) {
 
         infoView = ((TextView) views.findViewById(R.id.info_view));
         spinner = ((ProgressBar) views.findViewById(R.id.spinner));
@@ -77,7 +77,7 @@ public final class MovieFeedItemView_ extends MovieFeedItemView
         if (!viewsInjected) {
             viewsInjected = true;
             inflate(getContext(), R.layout.view_movie_feed_item, this);
-            injector.notifyViewChanged((HasViews) this);
+            injector.notifyViewChanged((ViewFinder) this);
         }
         super.onFinishInflate();
     }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 /**
@@ -14,10 +14,10 @@ import com.ralvera.android.R;
  * parent's create() returns one of these.
  */
 public final class MovieFilterChildItemView_ extends MovieFilterChildItemView
-        implements HasViews, OnViewChangedListener {
+        implements ViewFinder, InjectionTarget {
 
     private boolean inflated = false;
-    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+    private final ViewInjector injector = new ViewInjector();
 
     public MovieFilterChildItemView_(final Context context) {
         super(context);
@@ -37,9 +37,9 @@ public final class MovieFilterChildItemView_ extends MovieFilterChildItemView
     private void inject() {
         // The instance's own injector is swapped in only while registering, then the previous one
         // is restored so other views keep theirs.
-        final OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener)this);
-        OnViewChangedNotifier.replaceNotifier(previous);
+        final ViewInjector previous = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous);
     }
 
     public static MovieFilterChildItemView build(final Context context) {
@@ -51,7 +51,7 @@ public final class MovieFilterChildItemView_ extends MovieFilterChildItemView
     }
 
     @Override
-    public final void onViewChanged(final HasViews view) {
+    public final void onViewChanged(final ViewFinder view) {
         valueView = (TextView)view.findViewById(R.id.value_view);
         selectedIndicator = view.findViewById(R.id.selected_indicator);
     }
@@ -64,7 +64,7 @@ public final class MovieFilterChildItemView_ extends MovieFilterChildItemView
             inflated = true;
             inflate(getContext(), R.layout.view_movie_filter_child_item, this);
             // findViews runs after inflation, when the child ids exist.
-            injector.notifyViewChanged((HasViews)this);
+            injector.notifyViewChanged((ViewFinder)this);
         }
         super.onFinishInflate();
     }

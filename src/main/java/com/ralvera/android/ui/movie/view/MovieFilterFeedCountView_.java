@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 /**
@@ -15,10 +15,10 @@ import com.ralvera.android.R;
  * clicks to the weakly held listener.
  */
 public final class MovieFilterFeedCountView_ extends MovieFilterFeedCountView
-        implements HasViews, OnViewChangedListener {
+        implements ViewFinder, InjectionTarget {
 
     private boolean inflated = false;
-    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+    private final ViewInjector injector = new ViewInjector();
 
     public MovieFilterFeedCountView_(final Context context) {
         super(context);
@@ -42,13 +42,13 @@ public final class MovieFilterFeedCountView_ extends MovieFilterFeedCountView
     }
 
     private void inject() {
-        final OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener)this);
-        OnViewChangedNotifier.replaceNotifier(previous);
+        final ViewInjector previous = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous);
     }
 
     @Override
-    public final void onViewChanged(final HasViews view) {
+    public final void onViewChanged(final ViewFinder view) {
         filteredView = (TextView)view.findViewById(R.id.filtered_view);
         matchView = (TextView)view.findViewById(R.id.match_view);
         {
@@ -89,7 +89,7 @@ public final class MovieFilterFeedCountView_ extends MovieFilterFeedCountView
             inflated = true;
             // Guarded by inflated so a second onFinishInflate does not duplicate the children.
             inflate(getContext(), R.layout.view_movie_filter_feed_count, this);
-            injector.notifyViewChanged((HasViews)this);
+            injector.notifyViewChanged((ViewFinder)this);
         }
         super.onFinishInflate();
     }

@@ -5,19 +5,19 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 /**
  * Inflates the group row layout and fills the arrow, title and value fields of the parent.
  */
 public final class MovieFilterGroupItemView_ extends MovieFilterGroupItemView
-        implements HasViews, OnViewChangedListener {
+        implements ViewFinder, InjectionTarget {
 
     private boolean inflated = false;
-    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+    private final ViewInjector injector = new ViewInjector();
 
     public MovieFilterGroupItemView_(final Context context) {
         super(context);
@@ -37,9 +37,9 @@ public final class MovieFilterGroupItemView_ extends MovieFilterGroupItemView
     private void inject() {
         // The instance injector is active only during registration; the previous global one is put
         // back afterwards.
-        final OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener)this);
-        OnViewChangedNotifier.replaceNotifier(previous);
+        final ViewInjector previous = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous);
     }
 
     public static MovieFilterGroupItemView build(final Context context) {
@@ -51,7 +51,7 @@ public final class MovieFilterGroupItemView_ extends MovieFilterGroupItemView
     }
 
     @Override
-    public final void onViewChanged(final HasViews view) {
+    public final void onViewChanged(final ViewFinder view) {
         arrowView = (ImageView)view.findViewById(R.id.arrow_view);
         titleView = (TextView)view.findViewById(R.id.title_view);
         valueView = (TextView)view.findViewById(R.id.value_view);
@@ -63,7 +63,7 @@ public final class MovieFilterGroupItemView_ extends MovieFilterGroupItemView
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_movie_filter_group_item, this);
-            injector.notifyViewChanged((HasViews)this);
+            injector.notifyViewChanged((ViewFinder)this);
         }
         super.onFinishInflate();
     }

@@ -6,19 +6,19 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 /**
  * Inflates the watch list header layout and fills progress, content and status fields.
  */
 public final class WatchListHeaderView_ extends WatchListHeaderView
-        implements HasViews, OnViewChangedListener {
+        implements ViewFinder, InjectionTarget {
 
     private boolean inflated = false;
-    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+    private final ViewInjector injector = new ViewInjector();
 
     public WatchListHeaderView_(final Context context) {
         super(context);
@@ -37,9 +37,9 @@ public final class WatchListHeaderView_ extends WatchListHeaderView
 
     private void inject() {
         // Registration uses this view's injector only briefly and restores the previous one.
-        final OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener)this);
-        OnViewChangedNotifier.replaceNotifier(previous);
+        final ViewInjector previous = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous);
     }
 
     public static WatchListHeaderView build(final Context context) {
@@ -50,7 +50,7 @@ public final class WatchListHeaderView_ extends WatchListHeaderView
     }
 
     @Override
-    public final void onViewChanged(final HasViews view) {
+    public final void onViewChanged(final ViewFinder view) {
         progressView = (ProgressBar)view.findViewById(R.id.progress_view);
         contentView = (ViewGroup)view.findViewById(R.id.content);
         statusView = (TextView)view.findViewById(R.id.status_view);
@@ -62,7 +62,7 @@ public final class WatchListHeaderView_ extends WatchListHeaderView
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_watch_list_header, this);
-            injector.notifyViewChanged((HasViews)this);
+            injector.notifyViewChanged((ViewFinder)this);
         }
         super.onFinishInflate();
     }

@@ -11,9 +11,9 @@ import com.ralvera.android.R;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.MovieDownloader;
 import com.ralvera.MovieManager;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,12 +23,12 @@ import org.slf4j.LoggerFactory;
  * tree is ready.
  */
 public final class WatchListItemView_
-		extends WatchListItemView implements HasViews, OnViewChangedListener {
+		extends WatchListItemView implements ViewFinder, InjectionTarget {
 	private static final Logger LOG = LoggerFactory.getLogger(WatchListItemView_.class);
 
 private boolean inflated = false;
 	
-	private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
+	private final ViewInjector notifier = new ViewInjector();
 	
 	/**
 	 * Only way to get an instance; calling onFinishInflate here runs inflation and binding right
@@ -44,13 +44,13 @@ private boolean inflated = false;
 		super(context, manager);
 		// The notifier is swapped in only while registering this view, and the former one is put
 		// back so other targets keep their own notifier.
-		OnViewChangedNotifier formerNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
-		OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener)this);
-		OnViewChangedNotifier.replaceNotifier(formerNotifier);
+		ViewInjector formerNotifier = ViewInjector.replaceNotifier(notifier);
+		ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
+		ViewInjector.replaceNotifier(formerNotifier);
 	}
 
 	@Override
-	public final void onViewChanged(HasViews finder) {
+	public final void onViewChanged(ViewFinder finder) {
 		posterView = (ImageView)finder.findViewById(R.id.cover_view);
 		menuButton = (ImageButton)finder.findViewById(R.id.popup_view);
 		downloadProgress = (ProgressBar)finder.findViewById(R.id.progress_view);
@@ -91,7 +91,7 @@ private boolean inflated = false;
 		if (!inflated) {
 			inflated = true;
 			inflate(getContext(), R.layout.view_watch_list_item, this);
-			notifier.notifyViewChanged((HasViews)this);
+			notifier.notifyViewChanged((ViewFinder)this);
 		}
 		super.onFinishInflate();
 	}

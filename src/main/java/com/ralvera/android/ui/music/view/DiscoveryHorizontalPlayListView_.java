@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 import it.sephiroth.android.library.widget.HListView;
@@ -16,9 +16,9 @@ import it.sephiroth.android.library.widget.HListView;
  * Inflates the layout once, binds the views by id and wires the retry button onto the fields
  * declared in the parent class.
  */
-public final class DiscoveryHorizontalPlayListView_ extends DiscoveryHorizontalPlayListView implements HasViews, OnViewChangedListener {
+public final class DiscoveryHorizontalPlayListView_ extends DiscoveryHorizontalPlayListView implements ViewFinder, InjectionTarget {
 
-    private final OnViewChangedNotifier viewStateHolder = new OnViewChangedNotifier();
+    private final ViewInjector viewStateHolder = new ViewInjector();
     private boolean inflated = false;
 
     private DiscoveryHorizontalPlayListView_(Context context, DiscoveryHorizontalPlayListView.Listener listener) {
@@ -26,11 +26,11 @@ public final class DiscoveryHorizontalPlayListView_ extends DiscoveryHorizontalP
 
         /** Set this view listeners */
 
-        OnViewChangedNotifier viewInjector = OnViewChangedNotifier.replaceNotifier(viewStateHolder);
+        ViewInjector viewInjector = ViewInjector.replaceNotifier(viewStateHolder);
         // Registers this view as the injection target while viewStateHolder is the active state,
         // then restores whatever state was active before.
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(viewInjector);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(viewInjector);
     }
 
     public static DiscoveryHorizontalPlayListView build(Context context, DiscoveryHorizontalPlayListView.Listener listener) {
@@ -42,7 +42,7 @@ public final class DiscoveryHorizontalPlayListView_ extends DiscoveryHorizontalP
     }
 
     @Override
-    public final void onViewChanged(HasViews finder) {
+    public final void onViewChanged(ViewFinder finder) {
         listView = (HListView) finder.findViewById(R.id.horizontal_list);
         connectionLostView2 = finder.findViewById(R.id.connection_lost);
         titleView = (TextView) finder.findViewById(R.id.title);

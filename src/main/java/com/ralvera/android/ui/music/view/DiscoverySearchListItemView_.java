@@ -3,21 +3,21 @@ package com.ralvera.android.ui.music.view;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 /**
  * Binds searchView and contentView from the layout, then calls initViews.
  */
-public final class DiscoverySearchListItemView_ extends DiscoverySearchListItemView implements HasViews, OnViewChangedListener {
+public final class DiscoverySearchListItemView_ extends DiscoverySearchListItemView implements ViewFinder, InjectionTarget {
 
-    private OnViewChangedNotifier viewStateHolder;
+    private ViewInjector viewStateHolder;
     private boolean inflated;
 
     @Override
-    public final void onViewChanged(HasViews finder) {
+    public final void onViewChanged(ViewFinder finder) {
         searchView = (TextView) finder.findViewById(R.id.search_view);
         contentView = (ViewGroup) finder.findViewById(R.id.content);
 

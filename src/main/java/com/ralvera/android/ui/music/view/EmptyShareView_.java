@@ -6,18 +6,18 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 /**
  * Inflates the empty-sharing layout, binds its views and sends share-button clicks to the browse
  * callback.
  */
-public final class EmptyShareView_ extends EmptyShareView implements HasViews, OnViewChangedListener {
+public final class EmptyShareView_ extends EmptyShareView implements ViewFinder, InjectionTarget {
 
-    private final OnViewChangedNotifier viewStateHolder = new OnViewChangedNotifier();
+    private final ViewInjector viewStateHolder = new ViewInjector();
     private boolean inflated = false;
 
     public EmptyShareView_(Context context) {
@@ -42,13 +42,13 @@ public final class EmptyShareView_ extends EmptyShareView implements HasViews, O
     private void registerViewListener() {
         /** Set this view listeners */
 
-        OnViewChangedNotifier viewInjector = OnViewChangedNotifier.replaceNotifier(viewStateHolder);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(viewInjector);
+        ViewInjector viewInjector = ViewInjector.replaceNotifier(viewStateHolder);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(viewInjector);
     }
 
     @Override
-    public final void onViewChanged(HasViews finder) {
+    public final void onViewChanged(ViewFinder finder) {
         imageView = (ImageView) finder.findViewById(R.id.image_view);
         headerView = (TextView) finder.findViewById(R.id.header_view);
         bodyView = (TextView) finder.findViewById(R.id.text_view);

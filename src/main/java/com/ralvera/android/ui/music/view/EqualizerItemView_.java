@@ -3,17 +3,17 @@ package com.ralvera.android.ui.music.view;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 /**
  * Binds the title and equalizer icon from the genre item layout.
  */
-public final class EqualizerItemView_ extends EqualizerItemView implements HasViews, OnViewChangedListener {
+public final class EqualizerItemView_ extends EqualizerItemView implements ViewFinder, InjectionTarget {
 
-    private OnViewChangedNotifier viewStateHolder;
+    private ViewInjector viewStateHolder;
     private boolean inflated;
 
     protected EqualizerItemView_() {
@@ -22,7 +22,7 @@ public final class EqualizerItemView_ extends EqualizerItemView implements HasVi
     }
 
     @Override
-    public final void onViewChanged(HasViews finder) {
+    public final void onViewChanged(ViewFinder finder) {
         titleView = (TextView) finder.findViewById(R.id.title);
         iconView = (ImageView) finder.findViewById(R.id.equalizer);
     }

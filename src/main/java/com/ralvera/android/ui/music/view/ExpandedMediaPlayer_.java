@@ -9,9 +9,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ralvera.AnalyticsEvents;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
 
@@ -22,9 +22,9 @@ import org.slf4j.LoggerFactory;
  * Inflates the media controller layout, binds the buttons and the seek bar, and sends their events
  * to ExpandedMediaPlayer.
  */
-public final class ExpandedMediaPlayer_ extends ExpandedMediaPlayer implements HasViews, OnViewChangedListener {
+public final class ExpandedMediaPlayer_ extends ExpandedMediaPlayer implements ViewFinder, InjectionTarget {
 
-    private final OnViewChangedNotifier viewStateHolder = new OnViewChangedNotifier();
+    private final ViewInjector viewStateHolder = new ViewInjector();
     private boolean inflated = false;
 
     private static final Logger logger5 = LoggerFactory.getLogger(ExpandedMediaPlayer_.class);
@@ -45,13 +45,13 @@ public final class ExpandedMediaPlayer_ extends ExpandedMediaPlayer implements H
     }
 
     private void registerViewListener() {
-        OnViewChangedNotifier viewInjector = OnViewChangedNotifier.replaceNotifier(this.viewStateHolder);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(viewInjector);
+        ViewInjector viewInjector = ViewInjector.replaceNotifier(this.viewStateHolder);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(viewInjector);
     }
 
     @Override
-    public final void onViewChanged(HasViews finder) {
+    public final void onViewChanged(ViewFinder finder) {
         nextButton = (ImageButton) finder.findViewById(R.id.media_next);
         pauseButton = (ImageButton) finder.findViewById(R.id.media_pause);
         shuffleButton = (ImageButton) finder.findViewById(R.id.media_shuffle);

@@ -3,17 +3,17 @@ package com.ralvera.android.ui.music.view;
 import android.content.Context;
 import android.widget.TextView;
 
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 /**
  * Binds the title view from the genre item layout to the field declared in GenreItemView.
  */
-public final class GenreItemView_ extends GenreItemView implements HasViews, OnViewChangedListener {
+public final class GenreItemView_ extends GenreItemView implements ViewFinder, InjectionTarget {
 
-    private final OnViewChangedNotifier viewStateHolder = new OnViewChangedNotifier();
+    private final ViewInjector viewStateHolder = new ViewInjector();
     private boolean inflated = false;
 
     public GenreItemView_(Context context) {
@@ -21,15 +21,15 @@ public final class GenreItemView_ extends GenreItemView implements HasViews, OnV
 
         /** Set this view listeners */
 
-        OnViewChangedNotifier viewInjector = OnViewChangedNotifier.replaceNotifier(viewStateHolder);
+        ViewInjector viewInjector = ViewInjector.replaceNotifier(viewStateHolder);
         // Makes this view the injector's target while its own state holder is active, then
         // restores the previous state.
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(viewInjector);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(viewInjector);
     }
 
     @Override
-    public final void onViewChanged(HasViews finder) {
+    public final void onViewChanged(ViewFinder finder) {
         titleView = (TextView) finder.findViewById(R.id.title);
     }
 

@@ -4,25 +4,25 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewInjector;
 
 /**
  * Subclass that inflates the layout and binds the injected views. Create it through build so that
  * inflation always takes place.
  */
-public final class MusicGenreItemView_ extends MusicGenreItemView implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener{
+public final class MusicGenreItemView_ extends MusicGenreItemView implements com.ralvera.ViewFinder, com.ralvera.InjectionTarget{
   
     private boolean viewInflated_ = false;
 
-    private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
+    private final ViewInjector lifecycleHelper = new ViewInjector();
 
     public MusicGenreItemView_(Context context) {
         super(context);
         // The injector stays current only while registering and is then swapped back, leaving any
         // outer injection untouched.
-        OnViewChangedNotifier previous_ = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
-        OnViewChangedNotifier.replaceNotifier((org.androidannotations.api.view.OnViewChangedListener)this);
-        OnViewChangedNotifier.replaceNotifier(previous_);
+        ViewInjector previous_ = ViewInjector.replaceNotifier(lifecycleHelper);
+        ViewInjector.replaceNotifier((com.ralvera.InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous_);
     }
 
     public static MusicGenreItemView build(Context context) {
@@ -34,7 +34,7 @@ public final class MusicGenreItemView_ extends MusicGenreItemView implements org
     }
     
     @Override
-    public final void injectViews(org.androidannotations.api.view.HasViews f_) {
+    public final void injectViews(com.ralvera.ViewFinder f_) {
         this.titleView = ((TextView) f_.findViewById(R.id.title));
     }
     
@@ -45,7 +45,7 @@ public final class MusicGenreItemView_ extends MusicGenreItemView implements org
         if (!viewInflated_) {
             viewInflated_ = true;
             inflate(getContext(), R.layout.view_genre_item, this);
-            lifecycleHelper.notifyViewChanged( (org.androidannotations.api.view.HasViews) this);
+            lifecycleHelper.notifyViewChanged( (com.ralvera.ViewFinder) this);
         }
         super.onFinishInflate();
     }

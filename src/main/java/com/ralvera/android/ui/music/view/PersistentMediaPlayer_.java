@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 import com.ralvera.ScreenNavigator;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewInjector;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,13 +17,13 @@ import org.slf4j.LoggerFactory;
 /**
  * Subclass that inflates the bar layout, binds its views and wires the click handlers.
  */
-public final class PersistentMediaPlayer_ extends PersistentMediaPlayer implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
+public final class PersistentMediaPlayer_ extends PersistentMediaPlayer implements com.ralvera.ViewFinder, com.ralvera.InjectionTarget {
 
     private static final Logger logger = LoggerFactory.getLogger(PersistentMediaPlayer_.class);
     
     private boolean viewInflated_ = false;
     
-    private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
+    private final ViewInjector lifecycleHelper = new ViewInjector();
     
     public PersistentMediaPlayer_(Context context) {
         super(context);
@@ -45,13 +45,13 @@ public final class PersistentMediaPlayer_ extends PersistentMediaPlayer implemen
      * afterwards.
      */
     private void setUpInjection() {
-        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
-        OnViewChangedNotifier.replaceNotifier((org.androidannotations.api.view.OnViewChangedListener)this);
-        OnViewChangedNotifier.replaceNotifier(previous);
+        ViewInjector previous = ViewInjector.replaceNotifier(lifecycleHelper);
+        ViewInjector.replaceNotifier((com.ralvera.InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous);
     }
     
     @Override
-    public final void injectViews(org.androidannotations.api.view.HasViews f_) {
+    public final void injectViews(com.ralvera.ViewFinder f_) {
         this.nextButton = ((ImageButton) f_.findViewById(R.id.media_next));
         this.titleView = ((TextView) f_.findViewById(R.id.current_track_title));
         this.pauseButton = ((ImageButton) f_.findViewById(R.id.media_pause));
@@ -120,7 +120,7 @@ public final class PersistentMediaPlayer_ extends PersistentMediaPlayer implemen
         if (!viewInflated_) {
             viewInflated_ = true;
             inflate(getContext(), R.layout.view_short_media_controller, this);
-            lifecycleHelper.notifyViewChanged( (org.androidannotations.api.view.HasViews) this);
+            lifecycleHelper.notifyViewChanged( (com.ralvera.ViewFinder) this);
         }
         super.onFinishInflate();
     }

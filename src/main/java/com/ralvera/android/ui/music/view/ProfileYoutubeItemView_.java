@@ -8,24 +8,24 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewInjector;
 
 /**
  * Subclass that inflates the profile item layout and binds its views. Only build also runs
  * inflation.
  */
-public final class ProfileYoutubeItemView_ extends ProfileYoutubeItemView implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
+public final class ProfileYoutubeItemView_ extends ProfileYoutubeItemView implements com.ralvera.ViewFinder, com.ralvera.InjectionTarget {
 
     private boolean viewInflated_ = false;
 
-    private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
+    private final ViewInjector lifecycleHelper = new ViewInjector();
 
     public ProfileYoutubeItemView_(Context context) {
         super(context);
         // The injector stays current only during registration, and the previous one is restored.
-        OnViewChangedNotifier previous_ = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
-        OnViewChangedNotifier.replaceNotifier((org.androidannotations.api.view.OnViewChangedListener)this);
-        OnViewChangedNotifier.replaceNotifier(previous_);
+        ViewInjector previous_ = ViewInjector.replaceNotifier(lifecycleHelper);
+        ViewInjector.replaceNotifier((com.ralvera.InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous_);
     }
 
     public static ProfileYoutubeItemView build(Context context) {
@@ -36,7 +36,7 @@ public final class ProfileYoutubeItemView_ extends ProfileYoutubeItemView implem
     }
     
     @Override
-    public final void injectViews(org.androidannotations.api.view.HasViews f_) {
+    public final void injectViews(com.ralvera.ViewFinder f_) {
         // Fields are bound after inflation. An ID missing from the layout leaves its field null.
         this.thumbnail = ((ImageView) f_.findViewById(R.id.thumbnail));
         this.titleView = ((TextView) f_.findViewById(R.id.title));
@@ -54,7 +54,7 @@ public final class ProfileYoutubeItemView_ extends ProfileYoutubeItemView implem
         if (!viewInflated_) {
             viewInflated_ = true;
             inflate(getContext(), R.layout.view_profile_youtube_item, this);
-            lifecycleHelper.notifyViewChanged( (org.androidannotations.api.view.HasViews) this);
+            lifecycleHelper.notifyViewChanged( (com.ralvera.ViewFinder) this);
         }
         super.onFinishInflate();
     }

@@ -8,23 +8,23 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewInjector;
 
 /**
  * Subclass that inflates the discovery item layout and binds its views. Create it with build.
  */
-public final class YoutubeDiscoveryItemView_ extends YoutubeDiscoveryItemView implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
+public final class YoutubeDiscoveryItemView_ extends YoutubeDiscoveryItemView implements com.ralvera.ViewFinder, com.ralvera.InjectionTarget {
 
     private boolean viewInflated_ = false;
 
-    private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
+    private final ViewInjector lifecycleHelper = new ViewInjector();
 
     public YoutubeDiscoveryItemView_(Context context) {
         super(context);
         // The injector stays current only during registration, and the previous one is restored.
-        OnViewChangedNotifier previous_ = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
-        OnViewChangedNotifier.replaceNotifier((org.androidannotations.api.view.OnViewChangedListener)this);
-        OnViewChangedNotifier.replaceNotifier(previous_);
+        ViewInjector previous_ = ViewInjector.replaceNotifier(lifecycleHelper);
+        ViewInjector.replaceNotifier((com.ralvera.InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous_);
     }
 
     public static YoutubeDiscoveryItemView build(Context context) {
@@ -36,7 +36,7 @@ public final class YoutubeDiscoveryItemView_ extends YoutubeDiscoveryItemView im
     }
     
     @Override
-    public final void injectViews(org.androidannotations.api.view.HasViews f_) {
+    public final void injectViews(com.ralvera.ViewFinder f_) {
         this.thumbnail = ((ImageView) f_.findViewById(R.id.thumbnail));
         this.popupButton = ((ImageButton) f_.findViewById(R.id.popup));
         this.duration = ((TextView) f_.findViewById(R.id.duration));
@@ -56,7 +56,7 @@ public final class YoutubeDiscoveryItemView_ extends YoutubeDiscoveryItemView im
         if (!viewInflated_) {
             viewInflated_ = true;
             inflate(getContext(), R.layout.view_youtube_discovery_item, this);
-            lifecycleHelper.notifyViewChanged( (org.androidannotations.api.view.HasViews) this);
+            lifecycleHelper.notifyViewChanged( (com.ralvera.ViewFinder) this);
         }
         super.onFinishInflate();
     }

@@ -7,9 +7,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 import org.slf4j.Logger;
@@ -20,20 +20,20 @@ import org.slf4j.LoggerFactory;
  */
 public final class YoutubeItemView_
     extends YoutubeItemView
-    implements HasViews, OnViewChangedListener {
+    implements ViewFinder, InjectionTarget {
 
   private static final Logger logger = LoggerFactory.getLogger(YoutubeItemView_.class);
   private boolean inflated = false;
-  private final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
+  private final ViewInjector viewNotifier = new ViewInjector();
 
 
   public YoutubeItemView_(Context context) {
     super(context);
     // Temporarily swaps the global notifier so that registration lands on this instance's
     // notifier, then restores the previous one for other views.
-    OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(viewNotifier);
-    OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
-    OnViewChangedNotifier.replaceNotifier(previous);
+    ViewInjector previous = ViewInjector.replaceNotifier(viewNotifier);
+    ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+    ViewInjector.replaceNotifier(previous);
   }
 
   public static YoutubeItemView build(Context context) {
@@ -45,7 +45,7 @@ public final class YoutubeItemView_
   }
 
   @Override
-  public final void onViewChanged(HasViews finder) {
+  public final void onViewChanged(ViewFinder finder) {
     iconView = ((ImageView) finder.findViewById(R.id.equalizer));
     titleView = ((TextView) finder.findViewById(R.id.title));
     duration = ((TextView) finder.findViewById(R.id.duration));
@@ -63,7 +63,7 @@ public final class YoutubeItemView_
     if (!inflated) {
       inflated = true;
       inflate(getContext(), R.layout.view_youtube_item, this);
-      viewNotifier.notifyViewChanged((HasViews) this);
+      viewNotifier.notifyViewChanged((ViewFinder) this);
     }
     super.onFinishInflate();
   }

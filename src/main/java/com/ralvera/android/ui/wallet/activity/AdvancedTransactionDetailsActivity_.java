@@ -17,18 +17,18 @@ import com.ralvera.android.R;
 import com.ralvera.ActivityLauncher;
 import com.ralvera.BackPressCounter;
 import com.ralvera.IntentBuilderBase;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 
 @SuppressLint("Registered")
 public final class AdvancedTransactionDetailsActivity_
   extends AdvancedTransactionDetailsActivity
-  implements HasViews, OnViewChangedListener
+  implements ViewFinder, InjectionTarget
 {
 
 
-  private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+  private final ViewInjector injector = new ViewInjector();
 
   public static AdvancedTransactionDetailsActivity_.IntentBuilder newBuilder(Context context) {
     return new AdvancedTransactionDetailsActivity_.IntentBuilder(context);
@@ -57,7 +57,7 @@ public final class AdvancedTransactionDetailsActivity_
   }
 
   @Override
-  public final void onViewChanged(HasViews finder) {
+  public final void onViewChanged(ViewFinder finder) {
     statusView = ((TextView) finder.findViewById(R.id.status_view));
     toView = ((TextView) finder.findViewById(R.id.to_view));
     idView = ((TextView) finder.findViewById(R.id.id_view));
@@ -69,11 +69,11 @@ public final class AdvancedTransactionDetailsActivity_
   public final void onCreate(Bundle savedInstanceState) {
     // The activity's injector is installed only for the length of super.onCreate, then the
     // previous one is put back.
-    OnViewChangedNotifier previousViewInjector = OnViewChangedNotifier.replaceNotifier(injector);
-    OnViewChangedNotifier.registerOnViewChangedListener(this);
+    ViewInjector previousViewInjector = ViewInjector.replaceNotifier(injector);
+    ViewInjector.registerOnViewChangedListener(this);
     readIntentExtras();
     super.onCreate(savedInstanceState);
-    OnViewChangedNotifier.replaceNotifier(previousViewInjector);
+    ViewInjector.replaceNotifier(previousViewInjector);
     // Setting the content view triggers injector.notifyViewChanged, which leads to findViews and
     // then bindViews.
     setContentView(R.layout.activity_transaction_details);

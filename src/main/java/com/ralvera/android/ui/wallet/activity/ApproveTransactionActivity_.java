@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralvera.BackPressCounter;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
-import org.androidannotations.api.view.HasViews;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
+import com.ralvera.ViewFinder;
 import com.ralvera.android.R;
 import com.ralvera.wallet.data.BitcoinPayment;
 
@@ -20,11 +20,11 @@ import org.slf4j.LoggerFactory;
 
 @SuppressLint("Registered")
 public final class ApproveTransactionActivity_ extends com.ralvera.android.ui.wallet.activity.ApproveTransactionActivity
-        implements HasViews, OnViewChangedListener
+        implements ViewFinder, InjectionTarget
 {
     private static final Logger log = LoggerFactory.getLogger(ApproveTransactionActivity_.class);
 
-    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+    private final ViewInjector injector = new ViewInjector();
 
     /**
      * The body of the public {@code onCreate()} for this injected class.
@@ -33,13 +33,13 @@ public final class ApproveTransactionActivity_ extends com.ralvera.android.ui.wa
     public final void onCreate(Bundle savedInstanceState) {
         // The previous notifier is put back after super.onCreate, so only this activity's setup
         // binds through this injector.
-        OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(injector);
+        ViewInjector previousBinder = ViewInjector.replaceNotifier(injector);
         // Extras are read before super.onCreate so the payment, amount and address fields are set
         // before the fragment is created.
         injectExtras_();
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousBinder);
+        ViewInjector.replaceNotifier(previousBinder);
         setContentView(R.layout.activity_passcode);
     }
 
@@ -60,23 +60,23 @@ public final class ApproveTransactionActivity_ extends com.ralvera.android.ui.wa
         super.setContentView(layoutResID);
         // Each content change notifies the binder, which leads to onViewChanged and so to the
         // wallet-ready notice.
-        injector.notifyViewChanged((HasViews) this);
+        injector.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        injector.notifyViewChanged((HasViews) this);
+        injector.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        injector.notifyViewChanged((HasViews) this);
+        injector.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void onViewChanged(HasViews viewFinder) {
+    public final void onViewChanged(ViewFinder viewFinder) {
         notifyWalletReady();
     }
 

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralvera.BackPressCounter;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
-import org.androidannotations.api.view.HasViews;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
+import com.ralvera.ViewFinder;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.wallet.view.CurrencyUpdatableView;
 import com.ralvera.android.ui.wallet.view.WalletCalculatorView;
@@ -23,23 +23,23 @@ import org.bitcoinj.core.Coin;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public final class CreatePaymentActivity_ extends CreatePaymentActivity implements HasViews, OnViewChangedListener {
+public final class CreatePaymentActivity_ extends CreatePaymentActivity implements ViewFinder, InjectionTarget {
     private static final Logger log = LoggerFactory.getLogger(CreatePaymentActivity_.class);
 
-    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+    private final ViewInjector injector = new ViewInjector();
 
     /**
      * The body of the public {@code onCreate()} for this injected class.
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(injector);
+        ViewInjector previousBinder = ViewInjector.replaceNotifier(injector);
         // Unlike the other screens, the listener is registered here before extras are read; both
         // happen before super.onCreate.
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         injectExtras_();
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousBinder);
+        ViewInjector.replaceNotifier(previousBinder);
         setContentView(R.layout.activity_wallet_amount);
     }
 
@@ -68,23 +68,23 @@ public final class CreatePaymentActivity_ extends CreatePaymentActivity implemen
     @Override
     public final void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        injector.notifyViewChanged((HasViews) this);
+        injector.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        injector.notifyViewChanged((HasViews) this);
+        injector.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        injector.notifyViewChanged((HasViews) this);
+        injector.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void onViewChanged(HasViews viewFinder) {
+    public final void onViewChanged(ViewFinder viewFinder) {
         // The views are looked up again on every content change; any of them may be null if the
         // layout lacks the id.
         messageField = ((EditText) viewFinder.findViewById(R.id.custom_message));

@@ -14,9 +14,9 @@ import android.view.ViewGroup;
 import com.ralvera.ActivityLauncher;
 import com.ralvera.BackPressCounter;
 import com.ralvera.IntentBuilderBase;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
-import org.androidannotations.api.view.HasViews;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
+import com.ralvera.ViewFinder;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
 
@@ -25,10 +25,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @SuppressLint("Registered")
-public final class CreateTransactionActivity_ extends CreateTransactionActivity implements HasViews, OnViewChangedListener {
+public final class CreateTransactionActivity_ extends CreateTransactionActivity implements ViewFinder, InjectionTarget {
     private static final Logger log = LoggerFactory.getLogger(CreateTransactionActivity_.class);
 
-    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+    private final ViewInjector injector = new ViewInjector();
 
     public static CreateTransactionActivity_.Builder builder(final Context context) {
         return new CreateTransactionActivity_.Builder(context);
@@ -39,13 +39,13 @@ public final class CreateTransactionActivity_ extends CreateTransactionActivity 
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(injector);
+        ViewInjector previousBinder = ViewInjector.replaceNotifier(injector);
         // Extras are read before super.onCreate, so send method, identifiers and amount are set
         // before the flow starts.
         injectExtras_();
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousBinder);
+        ViewInjector.replaceNotifier(previousBinder);
         setContentView(R.layout.activity_wallet_create_transaction);
     }
 
@@ -63,23 +63,23 @@ public final class CreateTransactionActivity_ extends CreateTransactionActivity 
     @Override
     public final void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        injector.notifyViewChanged((HasViews) this);
+        injector.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        injector.notifyViewChanged((HasViews) this);
+        injector.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        injector.notifyViewChanged((HasViews) this);
+        injector.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void onViewChanged(HasViews viewFinder) {
+    public final void onViewChanged(ViewFinder viewFinder) {
         // Each content change reports the wallet as ready, and that starts amount entry, so
         // calling setContentView again can start it a second time.
         notifyWalletReady();

@@ -6,15 +6,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralvera.BackPressCounter;
-import org.androidannotations.api.view.OnViewChangedNotifier;
-import org.androidannotations.api.view.HasViews;
+import com.ralvera.ViewInjector;
+import com.ralvera.ViewFinder;
 import com.ralvera.android.R;
 
 /**
  * Exchange rate screen with layout binding but no extras and no wallet-ready notice.
  */
-public final class ExchangeRatesActivity_ extends ExchangeRatesActivity implements HasViews {
-    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+public final class ExchangeRatesActivity_ extends ExchangeRatesActivity implements ViewFinder {
+    private final ViewInjector injector = new ViewInjector();
 
     /**
      * The body of the public {@code onCreate()} for this injected class.
@@ -23,9 +23,9 @@ public final class ExchangeRatesActivity_ extends ExchangeRatesActivity implemen
     public final void onCreate(Bundle savedInstanceState) {
         // The previous notifier is restored after super.onCreate, so it only stays swapped during
         // this activity's creation.
-        OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(injector);
+        ViewInjector previousBinder = ViewInjector.replaceNotifier(injector);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousBinder);
+        ViewInjector.replaceNotifier(previousBinder);
         setContentView(R.layout.activity_exchange_rates);
     }
 

@@ -11,9 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralvera.BackPressCounter;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.avatars.WiperAvatarView;
 import com.ralvera.wallet.data.BitcoinPayment;
@@ -24,11 +24,11 @@ import org.slf4j.LoggerFactory;
 @SuppressLint("Registered")
 public final class PreviewPaymentActivity_
     extends PreviewPaymentActivity
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
     private static final Logger logger = LoggerFactory.getLogger(PreviewPaymentActivity_.class);
 
-    private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
+    private final ViewInjector viewInjector = new ViewInjector();
 
     /**
      * The payment is set only when the extra is present; otherwise the previous value, possibly
@@ -44,7 +44,7 @@ public final class PreviewPaymentActivity_
     }
 
     @Override
-    public final void onViewChanged(final HasViews finder) {
+    public final void onViewChanged(final ViewFinder finder) {
         // Views are looked up by id and may be null if the layout lacks them.
         counterpartLabel = (TextView) finder.findViewById(R.id.name_receiver);
         ownAvatar = (WiperAvatarView) finder.findViewById(R.id.image_sender);
@@ -73,15 +73,15 @@ public final class PreviewPaymentActivity_
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         // Make this activity's injector current while the base class is created, then put the previous one back.
-        final OnViewChangedNotifier parent = OnViewChangedNotifier.replaceNotifier(viewInjector);
+        final ViewInjector parent = ViewInjector.replaceNotifier(viewInjector);
 
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        ViewInjector.registerOnViewChangedListener(this);
         // Extras must be read before super.onCreate, since base setup may already need the
         // payment.
         injectExtras();
         super.onCreate(savedInstanceState);
 
-        OnViewChangedNotifier.replaceNotifier(parent);
+        ViewInjector.replaceNotifier(parent);
         setContentView(R.layout.activity_transaction_preview);
     }
 

@@ -8,9 +8,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralvera.BackPressCounter;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 import org.slf4j.Logger;
@@ -18,14 +18,14 @@ import org.slf4j.LoggerFactory;
 
 public final class QrCodeActivity_
         extends QrCodeActivity
-        implements HasViews, OnViewChangedListener
+        implements ViewFinder, InjectionTarget
 {
     private static final Logger logger = LoggerFactory.getLogger(QrCodeActivity_.class);
 
-    private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
+    private final ViewInjector viewInjector = new ViewInjector();
 
     @Override
-    public final void onViewChanged(final HasViews finder) {
+    public final void onViewChanged(final ViewFinder finder) {
         // Views must be bound before notifyWalletReady, because onWalletReady writes to both of
         // them.
         addressView = (TextView) finder.findViewById(R.id.btc_address);
@@ -36,12 +36,12 @@ public final class QrCodeActivity_
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         // Make this activity's injector current while the base class is created, then put the previous one back.
-        final OnViewChangedNotifier parent = OnViewChangedNotifier.replaceNotifier(viewInjector);
+        final ViewInjector parent = ViewInjector.replaceNotifier(viewInjector);
 
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        ViewInjector.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
 
-        OnViewChangedNotifier.replaceNotifier(parent);
+        ViewInjector.replaceNotifier(parent);
         setContentView(R.layout.activity_qr_code);
     }
 

@@ -7,21 +7,21 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralvera.BackPressCounter;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 @SuppressLint("Registered")
 public final class RevealBackupPhraseActivity_
     extends RevealBackupPhraseActivity
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
-    private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
+    private final ViewInjector viewInjector = new ViewInjector();
 
     @Override
-    public final void onViewChanged(final HasViews finder) {
+    public final void onViewChanged(final ViewFinder finder) {
         // There are no fields to bind; injection only signals that the wallet is ready.
         notifyWalletReady();
     }
@@ -29,14 +29,14 @@ public final class RevealBackupPhraseActivity_
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         // Make this activity's injector current while the base class is created, then put the previous one back.
-        final OnViewChangedNotifier parent = OnViewChangedNotifier.replaceNotifier(viewInjector);
+        final ViewInjector parent = ViewInjector.replaceNotifier(viewInjector);
 
         // Binding happens before super.onCreate, and the outer injector is restored before the
         // content view is set.
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        ViewInjector.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
 
-        OnViewChangedNotifier.replaceNotifier(parent);
+        ViewInjector.replaceNotifier(parent);
         setContentView(R.layout.activity_wallet_reveal);
     }
 

@@ -21,9 +21,9 @@ import com.ralvera.android.R;
 import com.ralvera.android.ui.util.avatars.WiperAvatarView;
 import com.ralvera.BackPressCounter;
 import com.ralvera.IntentBuilderBase;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,11 +35,11 @@ import org.slf4j.LoggerFactory;
 @SuppressLint("Registered")
 public final class TransactionDetailsActivity_
     extends TransactionDetailsActivity
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private static final Logger logger = LoggerFactory.getLogger(TransactionDetailsActivity_.class);
-    private final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
+    private final ViewInjector viewBinder = new ViewInjector();
 
     public static TransactionDetailsActivity_.IntentBuilder newBuilder(Context context) {
         return new TransactionDetailsActivity_.IntentBuilder(context);
@@ -59,7 +59,7 @@ public final class TransactionDetailsActivity_
     }
 
     @Override
-    public final void onViewChanged(HasViews hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         // Any of these lookups may come back null if the layout lacks the id, so listeners below
         // are attached only to views that were found.
         this.ownLabel = ((TextView) hasViews.findViewById(R.id.name_sender));
@@ -99,15 +99,15 @@ public final class TransactionDetailsActivity_
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // Views found while this activity's layout is set are reported back to it
-        OnViewChangedNotifier previousViewBinder_ = OnViewChangedNotifier.replaceNotifier(this.viewBinder);
+        ViewInjector previousViewBinder_ = ViewInjector.replaceNotifier(this.viewBinder);
         // The extras are read before super.onCreate so the parent's onCreate already sees
         // transactionId.
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        ViewInjector.registerOnViewChangedListener(this);
         getCounterpartyName2();
         super.onCreate(savedInstanceState);
         // The previous injector is restored before setContentView, yet injection still fires
         // because setContentView notifies this activity's own viewBinder directly.
-        OnViewChangedNotifier.replaceNotifier(previousViewBinder_);
+        ViewInjector.replaceNotifier(previousViewBinder_);
         this.setContentView(R.layout.activity_transaction_preview);
     }
 

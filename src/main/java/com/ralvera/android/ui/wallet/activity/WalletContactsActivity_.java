@@ -20,9 +20,9 @@ import com.ralvera.android.ui.wallet.view.WalletOperationType;
 import com.ralvera.android.ui.wallet.view.WalletType;
 import com.ralvera.BackPressCounter;
 import com.ralvera.IntentBuilderBase;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,10 +32,10 @@ import org.slf4j.LoggerFactory;
  * adds the toolbar menu.
  */
 @SuppressLint("Registered")
-public final class WalletContactsActivity_ extends WalletContactsActivity implements HasViews, OnViewChangedListener {
+public final class WalletContactsActivity_ extends WalletContactsActivity implements ViewFinder, InjectionTarget {
 
     private static final Logger logger = LoggerFactory.getLogger(WalletContactsActivity_.class);
-    private final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
+    private final ViewInjector viewBinder = new ViewInjector();
 
     public static WalletContactsActivity_.IntentBuilder builder(Context context) {
         return new WalletContactsActivity_.IntentBuilder(context);
@@ -62,7 +62,7 @@ public final class WalletContactsActivity_ extends WalletContactsActivity implem
      * {@inheritDoc}
      */
     @Override
-    public final void onViewChanged(HasViews hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         this.actionButton = ((Button) hasViews.findViewById(R.id.action_button));
     }
 
@@ -70,8 +70,8 @@ public final class WalletContactsActivity_ extends WalletContactsActivity implem
     public final void onCreate(Bundle savedInstanceState) {
 
         // Views found while this activity's layout is set are reported back to it
-        OnViewChangedNotifier previousViewBinder_ = OnViewChangedNotifier.replaceNotifier(this.viewBinder);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        ViewInjector previousViewBinder_ = ViewInjector.replaceNotifier(this.viewBinder);
+        ViewInjector.registerOnViewChangedListener(this);
 
         // Extras must be set before super.onCreate, which picks the title from operationType.
         readExtras();
@@ -80,7 +80,7 @@ public final class WalletContactsActivity_ extends WalletContactsActivity implem
 
         // The previous injector is restored before setContentView, yet injection still fires
         // because setContentView notifies this activity's own viewBinder.
-        OnViewChangedNotifier.replaceNotifier(previousViewBinder_);
+        ViewInjector.replaceNotifier(previousViewBinder_);
 
         this.setContentView(R.layout.activity_contacts);
     }

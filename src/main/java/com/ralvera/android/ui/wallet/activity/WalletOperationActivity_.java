@@ -18,18 +18,18 @@ import com.ralvera.android.ui.wallet.view.WalletOperationType;
 import com.ralvera.android.ui.wallet.view.WalletType;
 import com.ralvera.BackPressCounter;
 import com.ralvera.IntentBuilderBase;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Subclass that reads the wallet and operation types from the intent and shows the operation
  * fragment once the layout is set.
  */
 @SuppressLint("Registered")
-public final class WalletOperationActivity_ extends WalletOperationActivity implements HasViews, OnViewChangedListener {
+public final class WalletOperationActivity_ extends WalletOperationActivity implements ViewFinder, InjectionTarget {
 
-    private final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
+    private final ViewInjector viewBinder = new ViewInjector();
 
     public static WalletOperationActivity_.IntentBuilder builder(Context context) {
         return new WalletOperationActivity_.IntentBuilder(context);
@@ -52,7 +52,7 @@ public final class WalletOperationActivity_ extends WalletOperationActivity impl
      * {@inheritDoc}
      */
     @Override
-    public final void onViewChanged(HasViews hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         // The fragment is added only after the layout exists, since it is placed into
         // R.id.content.
         this.showOperationFragment();
@@ -62,17 +62,17 @@ public final class WalletOperationActivity_ extends WalletOperationActivity impl
     public final void onCreate(Bundle savedInstanceState) {
 
         // Views found while this activity's layout is set are reported back to it
-        OnViewChangedNotifier previousViewBinder_ = OnViewChangedNotifier.replaceNotifier(this.viewBinder);
+        ViewInjector previousViewBinder_ = ViewInjector.replaceNotifier(this.viewBinder);
         // Types are read before super.onCreate, and so before setContentView triggers
         // showOperationFragment.
         readExtras();
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        ViewInjector.registerOnViewChangedListener(this);
 
         super.onCreate(savedInstanceState);
 
         // The previous injector is restored before setContentView, yet this activity's own
         // viewBinder still notifies it directly.
-        OnViewChangedNotifier.replaceNotifier(previousViewBinder_);
+        ViewInjector.replaceNotifier(previousViewBinder_);
         this.setContentView(R.layout.activity_wallet_operation);
     }
 

@@ -15,9 +15,9 @@ import android.view.ViewGroup;
 import com.ralvera.ActivityLauncher;
 import com.ralvera.BackPressCounter;
 import com.ralvera.IntentBuilderBase;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.wallet.view.WalletType;
 
@@ -27,14 +27,14 @@ import org.slf4j.LoggerFactory;
 @SuppressLint("Registered")
 public final class WalletSetupActivity_
         extends WalletSetupActivity
-        implements HasViews, OnViewChangedListener {
+        implements ViewFinder, InjectionTarget {
 
     private static final Logger LOG = LoggerFactory.getLogger(WalletSetupActivity_.class);
 
-    private final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
+    private final ViewInjector injectionHelper = new ViewInjector();
 
     @Override
-    public final void onViewChanged(HasViews hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         // Wallet setup starts only after views are bound, since the first fragment goes into
         // R.id.content.
         notifyWalletReady();
@@ -44,13 +44,13 @@ public final class WalletSetupActivity_
     public final void onCreate(Bundle savedInstanceState) {
         // The injector is installed only around extra reading and super.onCreate, then the
         // previous one is restored so nesting is preserved.
-        final OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injectionHelper);
+        final ViewInjector previousInjector = ViewInjector.replaceNotifier(injectionHelper);
         // Extras are read before super.onCreate so mode and walletType are set before any wallet
         // callback runs.
         readExtras();
-        OnViewChangedNotifier.replaceNotifier(WalletSetupActivity_.this);
+        ViewInjector.replaceNotifier(WalletSetupActivity_.this);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousInjector);
+        ViewInjector.replaceNotifier(previousInjector);
         setContentView(R.layout.activity_wallet_setup);
     }
 

@@ -9,9 +9,9 @@ import android.widget.ProgressBar;
 
 import com.ralvera.android.ui.util.view.PagerSlidingTabStrip;
 import com.ralvera.WalletTabsFragment;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 /**
  Wallet fragment with its views bound after creation
  */
-public final class WalletFragment_ extends WalletTabsFragment implements HasViews, OnViewChangedListener {
+public final class WalletFragment_ extends WalletTabsFragment implements ViewFinder, InjectionTarget {
 
     /* Members */
 
@@ -27,7 +27,7 @@ public final class WalletFragment_ extends WalletTabsFragment implements HasView
     /**
      * Binder that this fragment's views are bound through once they exist.
      */
-    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+    private final ViewInjector injector = new ViewInjector();
     private android.view.View rootView;
 
     /* Overriden methods */
@@ -46,10 +46,10 @@ public final class WalletFragment_ extends WalletTabsFragment implements HasView
     public void onCreate(Bundle savedInstanceState) {
         // While super.onCreate runs, anything registered goes to this fragment's binder. The
         // previous binder is put back afterwards.
-        OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        ViewInjector previousInjector = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousInjector);
+        ViewInjector.replaceNotifier(previousInjector);
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class WalletFragment_ extends WalletTabsFragment implements HasView
         super.onViewCreated(view, savedInstanceState);
         // The view now exists, so the binder can call onViewChanged with this fragment as the view
         // finder.
-        injector.notifyViewChanged((HasViews) this);
+        injector.notifyViewChanged((ViewFinder) this);
     }
     
     /* public methods */
@@ -76,7 +76,7 @@ public final class WalletFragment_ extends WalletTabsFragment implements HasView
 
     /* Views available */
     @Override
-    public void onViewChanged(HasViews viewFinder) {
+    public void onViewChanged(ViewFinder viewFinder) {
         // Looks up the views through findViewById on the current root. connectWallet runs only
         // after all three fields are set.
         this.progressBar = (ProgressBar) viewFinder.findViewById(com.ralvera.android.R.id.spinner);

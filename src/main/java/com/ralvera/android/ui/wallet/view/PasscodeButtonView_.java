@@ -6,13 +6,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
-public final class PasscodeButtonView_ extends PasscodeButtonView implements HasViews, OnViewChangedListener {
+public final class PasscodeButtonView_ extends PasscodeButtonView implements ViewFinder, InjectionTarget {
 	private boolean inflated = false;
-	private final OnViewChangedNotifier injector;
+	private final ViewInjector injector;
 
 	/**
 	 * The own injector is made current only during registration and the previous one is then
@@ -20,10 +20,10 @@ public final class PasscodeButtonView_ extends PasscodeButtonView implements Has
 	 */
 	private PasscodeButtonView_(Context context, int buttonValue) {
 		super(context, buttonValue);
-		this.injector = new OnViewChangedNotifier();
-		OnViewChangedNotifier old$ = OnViewChangedNotifier.replaceNotifier(injector);
-		OnViewChangedNotifier.registerOnViewChangedListener(this);
-		OnViewChangedNotifier.replaceNotifier(old$);
+		this.injector = new ViewInjector();
+		ViewInjector old$ = ViewInjector.replaceNotifier(injector);
+		ViewInjector.registerOnViewChangedListener(this);
+		ViewInjector.replaceNotifier(old$);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public final class PasscodeButtonView_ extends PasscodeButtonView implements Has
 	 * Runs once the layout is inflated, then fills the key's content; a click on the inner button
 	 * notifies observers of this key.
 	 */
-	@Override public final void onViewChanged(HasViews finder) {
+	@Override public final void onViewChanged(ViewFinder finder) {
 		this.iconView = ((ImageView) finder.findViewById(R.id.image));
 		this.digitText = ((TextView) finder.findViewById(R.id.value));
 		this.letterText = ((TextView) finder.findViewById(R.id.abc));

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 
 import com.ralvera.android.R;
 import com.ralvera.WalletLedger;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 import javax.annotation.Nonnull;
 
@@ -16,31 +16,31 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /**
  * Subclass that inflates view_wallet_activity and binds the list before setupList runs.
  */
-public final class WalletActivityView_ extends WalletActivityView implements HasViews, OnViewChangedListener {
+public final class WalletActivityView_ extends WalletActivityView implements ViewFinder, InjectionTarget {
 	private boolean inflated = false;
-	private final OnViewChangedNotifier injector;
+	private final ViewInjector injector;
 
 	public WalletActivityView_(Context context) {
 		super(context);
-		this.injector = new OnViewChangedNotifier();
+		this.injector = new ViewInjector();
 		initAnnotations();
 	}
 
 	public WalletActivityView_(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.injector = new OnViewChangedNotifier();
+		this.injector = new ViewInjector();
 		initAnnotations();
 	}
 
 	public WalletActivityView_(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		this.injector = new OnViewChangedNotifier();
+		this.injector = new ViewInjector();
 		initAnnotations();
 	}
 
 	private WalletActivityView_(Context context, @Nonnull WalletType walletType, WalletLedger balanceTracker) {
 		super(context, null, 0, walletType, balanceTracker);
-		this.injector = new OnViewChangedNotifier();
+		this.injector = new ViewInjector();
 		initAnnotations();
 	}
 
@@ -59,12 +59,12 @@ public final class WalletActivityView_ extends WalletActivityView implements Has
 	 * views are not affected.
 	 */
 	private void initAnnotations() {
-		OnViewChangedNotifier old$ = OnViewChangedNotifier.replaceNotifier(injector);
-		OnViewChangedNotifier.registerOnViewChangedListener(this);
-		OnViewChangedNotifier.replaceNotifier(old$);
+		ViewInjector old$ = ViewInjector.replaceNotifier(injector);
+		ViewInjector.registerOnViewChangedListener(this);
+		ViewInjector.replaceNotifier(old$);
 	}
 
-	@Override public final void onViewChanged(HasViews finder) {
+	@Override public final void onViewChanged(ViewFinder finder) {
 		this.listView = ((StickyListHeadersListView) finder.findViewById(R.id.activity_list));
 		setupList();
 	}

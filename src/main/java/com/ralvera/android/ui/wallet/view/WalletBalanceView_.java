@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.ralvera.android.R;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,26 +16,26 @@ import org.slf4j.LoggerFactory;
 /**
  * Subclass that inflates view_wallet_balance and binds its child views and click handlers.
  */
-public final class WalletBalanceView_ extends WalletBalanceView implements HasViews, OnViewChangedListener {
+public final class WalletBalanceView_ extends WalletBalanceView implements ViewFinder, InjectionTarget {
 	private static final Logger logger = LoggerFactory.getLogger(WalletBalanceView_.class);
 	private boolean inflated = false;
-	private final OnViewChangedNotifier injector;
+	private final ViewInjector injector;
 
 	public WalletBalanceView_(Context context) {
 		super(context);
-		this.injector = new OnViewChangedNotifier();
+		this.injector = new ViewInjector();
 		initAnnotations();
 	}
 
 	public WalletBalanceView_(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.injector = new OnViewChangedNotifier();
+		this.injector = new ViewInjector();
 		initAnnotations();
 	}
 
 	public WalletBalanceView_(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		this.injector = new OnViewChangedNotifier();
+		this.injector = new ViewInjector();
 		initAnnotations();
 	}
 
@@ -53,16 +53,16 @@ public final class WalletBalanceView_ extends WalletBalanceView implements HasVi
 	 * before.
 	 */
 	private void initAnnotations() {
-		OnViewChangedNotifier old$ = OnViewChangedNotifier.replaceNotifier(injector);
-		OnViewChangedNotifier.registerOnViewChangedListener(this);
-		OnViewChangedNotifier.replaceNotifier(old$);
+		ViewInjector old$ = ViewInjector.replaceNotifier(injector);
+		ViewInjector.registerOnViewChangedListener(this);
+		ViewInjector.replaceNotifier(old$);
 	}
 
 	/**
 	 * Clicks are wired only for buttons present in the layout; a missing id skips its handler
 	 * without failing.
 	 */
-	@Override public final void onViewChanged(HasViews finder) {
+	@Override public final void onViewChanged(ViewFinder finder) {
 		this.loadingView = finder.findViewById(R.id.loading);
 		this.progressBar = ((ProgressBar) finder.findViewById(R.id.progress));
 		this.headerTip = finder.findViewById(R.id.header_tip);

@@ -7,9 +7,9 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 import org.slf4j.Logger;
@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class WalletCalculatorView_
     extends WalletCalculatorView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     /**
@@ -33,7 +33,7 @@ public final class WalletCalculatorView_
      * Guards against inflating the layout twice if onFinishInflate is called again.
      */
     private boolean inflated = false;
-    private final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
+    private final ViewInjector viewChangedNotifier = new ViewInjector();
 
     public WalletCalculatorView_(Context context) {
         super(context);
@@ -48,13 +48,13 @@ public final class WalletCalculatorView_
     private void registerNotifier() {
         // Swaps in this view's own notifier only long enough to register, then restores the
         // previous one. This keeps registration scoped to this instance.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(viewChangedNotifier);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public final void onViewChanged(HasViews hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         // Runs after inflation. These lookups fill the protected fields that setup and the
         // handlers use.
         bitcoinHint = ((TextView) hasViews.findViewById(R.id.hint_bitcoin));

@@ -3,9 +3,9 @@ package com.ralvera.android.ui.wallet.view;
 import android.content.Context;
 import android.widget.TextView;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 /**
@@ -13,11 +13,11 @@ import com.ralvera.android.R;
  */
 public final class WalletCategoryHeaderView_
     extends WalletCategoryHeaderView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private boolean inflated = false;
-    private final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
+    private final ViewInjector viewChangedNotifier = new ViewInjector();
 
     /**
      * Registers with its own notifier, then restores the previous one, so only this view receives
@@ -25,9 +25,9 @@ public final class WalletCategoryHeaderView_
      */
     public WalletCategoryHeaderView_(Context context) {
         super(context);
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(viewChangedNotifier);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     public static WalletCategoryHeaderView build(Context context) {
@@ -39,7 +39,7 @@ public final class WalletCategoryHeaderView_
     }
 
     @Override
-    public final void onViewChanged(HasViews hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         categoryNameView = ((TextView) hasViews.findViewById(R.id.category_name));
     }
 

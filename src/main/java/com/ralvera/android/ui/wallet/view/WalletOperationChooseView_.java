@@ -2,9 +2,9 @@ package com.ralvera.android.ui.wallet.view;
 
 import android.app.Activity;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -14,20 +14,20 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  */
 public final class WalletOperationChooseView_
     extends WalletOperationChooseView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private boolean inflated = false;
-    private final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
+    private final ViewInjector viewChangedNotifier = new ViewInjector();
 
     /**
      * The constructor is private, so instances come only from build.
      */
     private WalletOperationChooseView_(Activity activity, WalletType walletType, WalletOperationType operationType, OperationCallback callback) {
         super(activity, walletType, operationType, callback);
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(viewChangedNotifier);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     public static WalletOperationChooseView build(Activity activity, WalletType walletType, WalletOperationType operationType, OperationCallback callback) {
@@ -38,7 +38,7 @@ public final class WalletOperationChooseView_
     }
 
     @Override
-    public final void onViewChanged(HasViews hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         // bindList runs right after the lookup, because it needs listView to be set.
         listView = ((StickyListHeadersListView) hasViews.findViewById(R.id.list));
         bindList();

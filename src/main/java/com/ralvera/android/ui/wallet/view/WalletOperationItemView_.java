@@ -4,9 +4,9 @@ import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 /**
@@ -14,20 +14,20 @@ import com.ralvera.android.R;
  */
 public final class WalletOperationItemView_
     extends WalletOperationItemView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private boolean inflated = false;
-    private final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
+    private final ViewInjector viewChangedNotifier = new ViewInjector();
 
     /**
      * Uses a per-instance notifier during registration and restores the previous one afterwards.
      */
     public WalletOperationItemView_(Context context) {
         super(context);
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(viewChangedNotifier);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     public static WalletOperationItemView build(Context context) {
@@ -38,7 +38,7 @@ public final class WalletOperationItemView_
     }
 
     @Override
-    public final void onViewChanged(HasViews hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         titleView = ((TextView) hasViews.findViewById(R.id.title));
         iconView = ((ImageView) hasViews.findViewById(R.id.icon));
     }

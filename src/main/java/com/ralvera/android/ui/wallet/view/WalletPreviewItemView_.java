@@ -4,9 +4,9 @@ import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 /**
@@ -14,21 +14,21 @@ import com.ralvera.android.R;
  */
 public final class WalletPreviewItemView_
     extends WalletPreviewItemView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private boolean inflated = false;
 
-    private final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
+    private final ViewInjector viewChangedNotifier = new ViewInjector();
 
     /**
      * Registers its own notifier temporarily, then restores the previous one.
      */
     public WalletPreviewItemView_(Context context) {
         super(context);
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(viewChangedNotifier);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     public static WalletPreviewItemView build(Context context) {
@@ -39,7 +39,7 @@ public final class WalletPreviewItemView_
     }
 
     @Override
-    public final void onViewChanged(HasViews hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         labelView = ((TextView) hasViews.findViewById(R.id.label));
         valueView = ((TextView) hasViews.findViewById(R.id.value));
         arrowView = ((ImageView) hasViews.findViewById(R.id.arrow));

@@ -3,9 +3,9 @@ package com.ralvera.android.ui.wallet.view;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 import org.slf4j.Logger;
@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class WalletSetupView_
     extends WalletSetupView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     /**
@@ -25,7 +25,7 @@ public final class WalletSetupView_
     private static final Logger logger = LoggerFactory.getLogger(WalletSetupView_.class);
 
     private boolean inflated = false;
-    private final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
+    private final ViewInjector viewChangedNotifier = new ViewInjector();
 
     /**
      * Private, so instances come only from build.
@@ -34,9 +34,9 @@ public final class WalletSetupView_
         super(fragment, walletType);
         // The previous notifier is restored after registering, so this view's registration does
         // not leak to other views.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(viewChangedNotifier);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     public static WalletSetupView build(Fragment fragment, WalletType walletType) {
@@ -47,7 +47,7 @@ public final class WalletSetupView_
     }
 
     @Override
-    public final void onViewChanged(HasViews hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         // Each click view is optional. A missing id in the layout means that action is simply not
         // wired.
         View newAccountView = hasViews.findViewById(R.id.new_account);

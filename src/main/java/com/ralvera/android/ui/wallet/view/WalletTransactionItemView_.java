@@ -4,24 +4,24 @@ import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 public final class WalletTransactionItemView_ extends WalletTransactionItemView
-        implements HasViews, OnViewChangedListener {
+        implements ViewFinder, InjectionTarget {
 
     private boolean inflated = false;
-    private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
+    private final ViewInjector viewInjector = new ViewInjector();
 
     public WalletTransactionItemView_(Context context) {
         super(context);
         // The instance injector is swapped in only while this view registers, then the previous
         // one is restored, so other views keep theirs.
-        OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(this.viewInjector);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener)this);
-        OnViewChangedNotifier.replaceNotifier(previousInjector);
+        ViewInjector previousInjector = ViewInjector.replaceNotifier(this.viewInjector);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
+        ViewInjector.replaceNotifier(previousInjector);
     }
 
     /**
@@ -35,7 +35,7 @@ public final class WalletTransactionItemView_ extends WalletTransactionItemView
     }
 
     @Override
-    public final void onViewChanged(HasViews viewFinder) {
+    public final void onViewChanged(ViewFinder viewFinder) {
         this.nameView = ((TextView)viewFinder.findViewById(R.id.name));
         this.dateView = ((TextView)viewFinder.findViewById(R.id.last_updated));
         this.avatarView = ((ImageView)viewFinder.findViewById(R.id.contact_image));
@@ -52,7 +52,7 @@ public final class WalletTransactionItemView_ extends WalletTransactionItemView
             inflate(getContext(), R.layout.view_wallet_transaction_item, this);
             // Binding runs after the layout is inflated into this view, so findViewById can find
             // the children.
-            this.viewInjector.notifyViewChanged((HasViews) this);
+            this.viewInjector.notifyViewChanged((ViewFinder) this);
         }
         super.onFinishInflate();
     }

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Generated subclass that inflates the layout, binds the views and wires the click handlers.
@@ -20,11 +20,11 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class ExpandedMediaPlayer_
     extends ExpandedMediaPlayer
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private boolean alreadyInflated_ = false;
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     public ExpandedMediaPlayer_(Context context) {
         super(context);
@@ -67,9 +67,9 @@ public final class ExpandedMediaPlayer_
      * bindings stay scoped to this instance.
      */
     private void init_() {
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     public static ExpandedMediaPlayer build(Context context, AttributeSet attrs) {
@@ -85,7 +85,7 @@ public final class ExpandedMediaPlayer_
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         mediaPause = ((ImageButton) hasViews.findViewById(R.id.media_pause));
         mediaShuffle = ((ImageButton) hasViews.findViewById(R.id.media_shuffle));
         mediaNext = ((ImageButton) hasViews.findViewById(R.id.media_next));
