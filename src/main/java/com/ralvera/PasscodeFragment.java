@@ -33,23 +33,23 @@ public final class PasscodeFragment extends PasscodeKeypadFragment implements Vi
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // The binder is current only during super.onCreate, then the earlier one is restored.
-        ViewInjector oldBinder = ViewInjector.swap(this.binder);
-        ViewInjector.register((InjectionTarget) this);
+        ViewInjector oldBinder = ViewInjector.replaceNotifier(this.binder);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         // Loaded before super.onCreate so it exists before any view setup uses it.
         this.shakeAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.shake);
         super.onCreate(savedInstanceState);
-        ViewInjector.swap(oldBinder);
+        ViewInjector.replaceNotifier(oldBinder);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Called after super so contentView is set before lookups.
-        this.binder.notifyViewsReady((ViewFinder) this);
+        this.binder.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void onViewsReady(ViewFinder viewFinder) {
+    public final void onViewChanged(ViewFinder viewFinder) {
         this.passcodeInput = (EditText) viewFinder.findViewById(R.id.pass);
         this.deleteButton = (ImageView) viewFinder.findViewById(R.id.delete);
         this.deleteArea = viewFinder.findViewById(R.id.delete_area);

@@ -29,7 +29,7 @@ public final class PlaylistActivity_ extends PlaylistActivity
   private final ViewInjector viewHelper = new ViewInjector();
 
   @Override
-  public final void injectViews(final ViewFinder finder) {
+  public final void onViewChanged(final ViewFinder finder) {
     listView = (ListView) finder.findViewById(R.id.list);
     shareButton = (Button) finder.findViewById(R.id.action_button);
     parentLayout = (RelativeLayout) finder.findViewById(R.id.parent_layout);
@@ -78,12 +78,12 @@ public final class PlaylistActivity_ extends PlaylistActivity
   public final void onCreate(final Bundle savedInstanceState) {
     // The injector swap is done around super.onCreate, and the previous helper is restored
     // afterwards.
-    ViewInjector previousHelper = ViewInjector.replace(viewHelper);
+    ViewInjector previousHelper = ViewInjector.replaceNotifier(viewHelper);
     {
-      ViewInjector.attach((InjectionTarget) this);
+      ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
       super.onCreate(savedInstanceState);
     }
-    ViewInjector.replace(previousHelper);
+    ViewInjector.replaceNotifier(previousHelper);
     // The layout is set after super.onCreate, so playbackController and playerStateModel exist
     // before setupList starts loading.
     setContentView(R.layout.activity_youtube);
@@ -114,18 +114,18 @@ public final class PlaylistActivity_ extends PlaylistActivity
   @Override
   public final void setContentView(final int layoutResID) {
     super.setContentView(layoutResID);
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
   public final void setContentView(final View view) {
     super.setContentView(view);
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
   public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 }

@@ -26,7 +26,7 @@ public final class ShareMediaWithActivity_ extends ShareMediaWithActivity
   private final ViewInjector viewHelper = new ViewInjector();
 
   @Override
-  public final void injectViews(final ViewFinder finder) {
+  public final void onViewChanged(final ViewFinder finder) {
     tabLayout = (TabLayout) finder.findViewById(R.id.tab_layout);
     toolbar = (Toolbar) finder.findViewById(R.id.toolbar);
     viewPager = (BlockingViewPager) finder.findViewById(R.id.view_pager);
@@ -38,12 +38,12 @@ public final class ShareMediaWithActivity_ extends ShareMediaWithActivity
   public final void onCreate(final Bundle savedInstanceState) {
     // The injector swap is done around super.onCreate, then restored; the layout set afterwards
     // triggers injection.
-    ViewInjector previousHelper = ViewInjector.replace(viewHelper);
+    ViewInjector previousHelper = ViewInjector.replaceNotifier(viewHelper);
     {
-      ViewInjector.attach((InjectionTarget) this);
+      ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
       super.onCreate(savedInstanceState);
     }
-    ViewInjector.replace(previousHelper);
+    ViewInjector.replaceNotifier(previousHelper);
     setContentView(R.layout.activity_toolbar);
   }
 
@@ -79,18 +79,18 @@ public final class ShareMediaWithActivity_ extends ShareMediaWithActivity
   @Override
   public final void setContentView(final int layoutResID) {
     super.setContentView(layoutResID);
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
   public final void setContentView(final View view) {
     super.setContentView(view);
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
   public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 }

@@ -86,7 +86,7 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 	}
 
 	@Override
-	public final void injectViews(final ViewFinder target) {
+	public final void onViewChanged(final ViewFinder target) {
 		this.emptyView = (View) target.findViewById(R.id.empty_view);
 		this.listView = (android.widget.ListView) target.findViewById(R.id.watch_list);
 		if (this.listView != null) {
@@ -116,10 +116,10 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 	public final void onCreate(final Bundle savedInstanceState) {
 		// The injector is swapped in only while super.onCreate runs, then the previous one is
 		// restored before the layout is set.
-		ViewInjector defaultInjector_ = ViewInjector.activate(this.injector);
-		ViewInjector.setTarget(this);
+		ViewInjector defaultInjector_ = ViewInjector.replaceNotifier(this.injector);
+		ViewInjector.registerOnViewChangedListener(this);
 		super.onCreate(savedInstanceState);
-		ViewInjector.activate(defaultInjector_);
+		ViewInjector.replaceNotifier(defaultInjector_);
 		this.setContentView(R.layout.activity_watch_list);
 	}
 
@@ -154,19 +154,19 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 	@Override
 	public final void setContentView(final int layoutResID) {
 		super.setContentView(layoutResID);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
 	public final void setContentView(final android.view.View view) {
 		super.setContentView(view);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
 	public final void setContentView(final android.view.View view, final android.view.ViewGroup.LayoutParams params) {
 		super.setContentView(view, params);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 }

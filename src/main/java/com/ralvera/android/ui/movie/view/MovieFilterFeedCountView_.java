@@ -42,13 +42,13 @@ public final class MovieFilterFeedCountView_ extends MovieFilterFeedCountView
     }
 
     private void inject() {
-        final ViewInjector previous = ViewInjector.replace(injector);
-        ViewInjector.register((InjectionTarget)this);
-        ViewInjector.replace(previous);
+        final ViewInjector previous = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous);
     }
 
     @Override
-    public final void findViews(final ViewFinder view) {
+    public final void onViewChanged(final ViewFinder view) {
         filteredView = (TextView)view.findViewById(R.id.filtered_view);
         matchView = (TextView)view.findViewById(R.id.match_view);
         {
@@ -89,7 +89,7 @@ public final class MovieFilterFeedCountView_ extends MovieFilterFeedCountView
             inflated = true;
             // Guarded by inflated so a second onFinishInflate does not duplicate the children.
             inflate(getContext(), R.layout.view_movie_filter_feed_count, this);
-            injector.notifyViews((ViewFinder)this);
+            injector.notifyViewChanged((ViewFinder)this);
         }
         super.onFinishInflate();
     }

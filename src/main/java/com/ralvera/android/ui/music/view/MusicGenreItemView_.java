@@ -20,9 +20,9 @@ public final class MusicGenreItemView_ extends MusicGenreItemView implements com
         super(context);
         // The injector stays current only while registering and is then swapped back, leaving any
         // outer injection untouched.
-        ViewInjector previous_ = ViewInjector.replaceCurrent(lifecycleHelper);
-        ViewInjector.register((com.ralvera.InjectionTarget)this);
-        ViewInjector.replaceCurrent(previous_);
+        ViewInjector previous_ = ViewInjector.replaceNotifier(lifecycleHelper);
+        ViewInjector.replaceNotifier((com.ralvera.InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous_);
     }
 
     public static MusicGenreItemView build(Context context) {
@@ -45,7 +45,7 @@ public final class MusicGenreItemView_ extends MusicGenreItemView implements com
         if (!viewInflated_) {
             viewInflated_ = true;
             inflate(getContext(), R.layout.view_genre_item, this);
-            lifecycleHelper.inject( (com.ralvera.ViewFinder) this);
+            lifecycleHelper.notifyViewChanged( (com.ralvera.ViewFinder) this);
         }
         super.onFinishInflate();
     }

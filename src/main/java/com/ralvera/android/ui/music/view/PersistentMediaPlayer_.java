@@ -45,9 +45,9 @@ public final class PersistentMediaPlayer_ extends PersistentMediaPlayer implemen
      * afterwards.
      */
     private void setUpInjection() {
-        ViewInjector previous = ViewInjector.replaceCurrent(lifecycleHelper);
-        ViewInjector.register((com.ralvera.InjectionTarget)this);
-        ViewInjector.replaceCurrent(previous);
+        ViewInjector previous = ViewInjector.replaceNotifier(lifecycleHelper);
+        ViewInjector.replaceNotifier((com.ralvera.InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous);
     }
     
     @Override
@@ -120,7 +120,7 @@ public final class PersistentMediaPlayer_ extends PersistentMediaPlayer implemen
         if (!viewInflated_) {
             viewInflated_ = true;
             inflate(getContext(), R.layout.view_short_media_controller, this);
-            lifecycleHelper.inject( (com.ralvera.ViewFinder) this);
+            lifecycleHelper.notifyViewChanged( (com.ralvera.ViewFinder) this);
         }
         super.onFinishInflate();
     }

@@ -23,9 +23,9 @@ public final class ProfileYoutubeItemView_ extends ProfileYoutubeItemView implem
     public ProfileYoutubeItemView_(Context context) {
         super(context);
         // The injector stays current only during registration, and the previous one is restored.
-        ViewInjector previous_ = ViewInjector.replaceCurrent(lifecycleHelper);
-        ViewInjector.register((com.ralvera.InjectionTarget)this);
-        ViewInjector.replaceCurrent(previous_);
+        ViewInjector previous_ = ViewInjector.replaceNotifier(lifecycleHelper);
+        ViewInjector.replaceNotifier((com.ralvera.InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous_);
     }
 
     public static ProfileYoutubeItemView build(Context context) {
@@ -54,7 +54,7 @@ public final class ProfileYoutubeItemView_ extends ProfileYoutubeItemView implem
         if (!viewInflated_) {
             viewInflated_ = true;
             inflate(getContext(), R.layout.view_profile_youtube_item, this);
-            lifecycleHelper.inject( (com.ralvera.ViewFinder) this);
+            lifecycleHelper.notifyViewChanged( (com.ralvera.ViewFinder) this);
         }
         super.onFinishInflate();
     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.ralvera.BackPressCounter;
 import com.ralvera.InjectionTarget;
-import com.ralvera.ViewBinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.ViewFinder;
 import com.ralvera.android.R;
 import com.ralvera.wallet.data.BitcoinPayment;
@@ -24,7 +24,7 @@ public final class ApproveTransactionActivity_ extends com.ralvera.android.ui.wa
 {
     private static final Logger log = LoggerFactory.getLogger(ApproveTransactionActivity_.class);
 
-    private final ViewBinder injector = new ViewBinder();
+    private final ViewInjector injector = new ViewInjector();
 
     /**
      * The body of the public {@code onCreate()} for this injected class.
@@ -33,13 +33,13 @@ public final class ApproveTransactionActivity_ extends com.ralvera.android.ui.wa
     public final void onCreate(Bundle savedInstanceState) {
         // The previous notifier is put back after super.onCreate, so only this activity's setup
         // binds through this injector.
-        ViewBinder previousBinder = ViewBinder.replaceNotifier(injector);
+        ViewInjector previousBinder = ViewInjector.replaceNotifier(injector);
         // Extras are read before super.onCreate so the payment, amount and address fields are set
         // before the fragment is created.
         injectExtras_();
-        ViewBinder.registerListener((InjectionTarget) this);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         super.onCreate(savedInstanceState);
-        ViewBinder.replaceNotifier(previousBinder);
+        ViewInjector.replaceNotifier(previousBinder);
         setContentView(R.layout.activity_passcode);
     }
 

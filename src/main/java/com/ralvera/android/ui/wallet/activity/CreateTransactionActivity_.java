@@ -15,7 +15,7 @@ import com.ralvera.ActivityLauncher;
 import com.ralvera.BackPressCounter;
 import com.ralvera.IntentBuilderBase;
 import com.ralvera.InjectionTarget;
-import com.ralvera.ViewBinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.ViewFinder;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public final class CreateTransactionActivity_ extends CreateTransactionActivity implements ViewFinder, InjectionTarget {
     private static final Logger log = LoggerFactory.getLogger(CreateTransactionActivity_.class);
 
-    private final ViewBinder injector = new ViewBinder();
+    private final ViewInjector injector = new ViewInjector();
 
     public static CreateTransactionActivity_.Builder builder(final Context context) {
         return new CreateTransactionActivity_.Builder(context);
@@ -39,13 +39,13 @@ public final class CreateTransactionActivity_ extends CreateTransactionActivity 
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        ViewBinder previousBinder = ViewBinder.replaceNotifier(injector);
+        ViewInjector previousBinder = ViewInjector.replaceNotifier(injector);
         // Extras are read before super.onCreate, so send method, identifiers and amount are set
         // before the flow starts.
         injectExtras_();
-        ViewBinder.registerListener((InjectionTarget) this);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         super.onCreate(savedInstanceState);
-        ViewBinder.replaceNotifier(previousBinder);
+        ViewInjector.replaceNotifier(previousBinder);
         setContentView(R.layout.activity_wallet_create_transaction);
     }
 

@@ -59,7 +59,7 @@ public final class TransactionDetailsActivity_
     }
 
     @Override
-    public final void onViewsInjected(ViewFinder hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         // Any of these lookups may come back null if the layout lacks the id, so listeners below
         // are attached only to views that were found.
         this.ownLabel = ((TextView) hasViews.findViewById(R.id.name_sender));
@@ -99,15 +99,15 @@ public final class TransactionDetailsActivity_
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // Views found while this activity's layout is set are reported back to it
-        ViewInjector previousViewBinder_ = ViewInjector.replace(this.viewBinder);
+        ViewInjector previousViewBinder_ = ViewInjector.replaceNotifier(this.viewBinder);
         // The extras are read before super.onCreate so the parent's onCreate already sees
         // transactionId.
-        ViewInjector.register(this);
+        ViewInjector.registerOnViewChangedListener(this);
         getCounterpartyName2();
         super.onCreate(savedInstanceState);
         // The previous injector is restored before setContentView, yet injection still fires
         // because setContentView notifies this activity's own viewBinder directly.
-        ViewInjector.replace(previousViewBinder_);
+        ViewInjector.replaceNotifier(previousViewBinder_);
         this.setContentView(R.layout.activity_transaction_preview);
     }
 
@@ -144,19 +144,19 @@ public final class TransactionDetailsActivity_
         super.setContentView(layoutResID);
         // Every setContentView variant notifies the injector after the view tree exists, which
         // assigns views and calls initViews again on each call.
-        this.viewBinder.notifyViewsInjected(this);
+        this.viewBinder.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        this.viewBinder.notifyViewsInjected(this);
+        this.viewBinder.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        this.viewBinder.notifyViewsInjected(this);
+        this.viewBinder.notifyViewChanged(this);
     }
 
     @Override

@@ -52,7 +52,7 @@ public final class WalletOperationActivity_ extends WalletOperationActivity impl
      * {@inheritDoc}
      */
     @Override
-    public final void onViewsInjected(ViewFinder hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         // The fragment is added only after the layout exists, since it is placed into
         // R.id.content.
         this.showOperationFragment();
@@ -62,17 +62,17 @@ public final class WalletOperationActivity_ extends WalletOperationActivity impl
     public final void onCreate(Bundle savedInstanceState) {
 
         // Views found while this activity's layout is set are reported back to it
-        ViewInjector previousViewBinder_ = ViewInjector.replace(this.viewBinder);
+        ViewInjector previousViewBinder_ = ViewInjector.replaceNotifier(this.viewBinder);
         // Types are read before super.onCreate, and so before setContentView triggers
         // showOperationFragment.
         readExtras();
-        ViewInjector.register(this);
+        ViewInjector.registerOnViewChangedListener(this);
 
         super.onCreate(savedInstanceState);
 
         // The previous injector is restored before setContentView, yet this activity's own
         // viewBinder still notifies it directly.
-        ViewInjector.replace(previousViewBinder_);
+        ViewInjector.replaceNotifier(previousViewBinder_);
         this.setContentView(R.layout.activity_wallet_operation);
     }
 
@@ -113,19 +113,19 @@ public final class WalletOperationActivity_ extends WalletOperationActivity impl
     public final void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Each setContentView call runs showOperationFragment again and so adds another fragment.
-        this.viewBinder.notifyViewsInjected(this);
+        this.viewBinder.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        this.viewBinder.notifyViewsInjected(this);
+        this.viewBinder.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        this.viewBinder.notifyViewsInjected(this);
+        this.viewBinder.notifyViewChanged(this);
     }
 
     @Override

@@ -59,12 +59,12 @@ public final class WalletActivityView_ extends WalletActivityView implements Vie
 	 * views are not affected.
 	 */
 	private void initAnnotations() {
-		ViewInjector old$ = ViewInjector.replace(injector);
-		ViewInjector.register(this);
-		ViewInjector.replace(old$);
+		ViewInjector old$ = ViewInjector.replaceNotifier(injector);
+		ViewInjector.registerOnViewChangedListener(this);
+		ViewInjector.replaceNotifier(old$);
 	}
 
-	@Override public final void onViewsInjected(ViewFinder finder) {
+	@Override public final void onViewChanged(ViewFinder finder) {
 		this.listView = ((StickyListHeadersListView) finder.findViewById(R.id.activity_list));
 		setupList();
 	}
@@ -75,7 +75,7 @@ public final class WalletActivityView_ extends WalletActivityView implements Vie
 		if (!inflated) {
 			inflated = true;
 			inflate(getContext(), R.layout.view_wallet_activity, this);
-			injector.injectViews(this);
+			injector.notifyViewChanged(this);
 		}
 		super.onFinishInflate();
 	}

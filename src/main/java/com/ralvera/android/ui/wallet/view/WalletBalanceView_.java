@@ -53,16 +53,16 @@ public final class WalletBalanceView_ extends WalletBalanceView implements ViewF
 	 * before.
 	 */
 	private void initAnnotations() {
-		ViewInjector old$ = ViewInjector.replace(injector);
-		ViewInjector.register(this);
-		ViewInjector.replace(old$);
+		ViewInjector old$ = ViewInjector.replaceNotifier(injector);
+		ViewInjector.registerOnViewChangedListener(this);
+		ViewInjector.replaceNotifier(old$);
 	}
 
 	/**
 	 * Clicks are wired only for buttons present in the layout; a missing id skips its handler
 	 * without failing.
 	 */
-	@Override public final void onViewsInjected(ViewFinder finder) {
+	@Override public final void onViewChanged(ViewFinder finder) {
 		this.loadingView = finder.findViewById(R.id.loading);
 		this.progressBar = ((ProgressBar) finder.findViewById(R.id.progress));
 		this.headerTip = finder.findViewById(R.id.header_tip);
@@ -104,7 +104,7 @@ public final class WalletBalanceView_ extends WalletBalanceView implements ViewF
 		if (!inflated) {
 			inflated = true;
 			inflate(getContext(), R.layout.view_wallet_balance, this);
-			injector.injectViews(this);
+			injector.notifyViewChanged(this);
 		}
 		super.onFinishInflate();
 	}
