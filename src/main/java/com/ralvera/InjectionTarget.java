@@ -1,0 +1,5 @@
+package com.ralvera;
+
+public interface InjectionTarget {
+    void onViewChanged(ViewFinder finder);
+}
