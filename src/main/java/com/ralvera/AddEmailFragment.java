@@ -8,6 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 
 import com.ralvera.android.R;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * Binds the add-email layout views and wires the save button to submit.
@@ -29,23 +30,23 @@ public final class AddEmailFragment extends TextInputFragment implements ViewFin
     public final void onCreate(Bundle savedInstanceState) {
         // This binder is current only during super.onCreate so registrations there land on it; the
         // previous one is restored afterwards.
-        ViewInjector oldBinder = ViewInjector.swap(this.binder);
-        ViewInjector.register((InjectionTarget) this);
+        ViewInjector oldBinder = ViewInjector.replaceNotifier(this.binder);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         // Loaded before super.onCreate so it exists before any view setup uses it.
         this.shakeAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.shake);
         super.onCreate(savedInstanceState);
-        ViewInjector.swap(oldBinder);
+        ViewInjector.replaceNotifier(oldBinder);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs after super so the content view is set and findViewById can resolve views.
-        this.binder.notifyViewsReady((ViewFinder) this);
+        this.binder.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void onViewsReady(ViewFinder viewFinder) {
+    public final void onViewChanged(ViewFinder viewFinder) {
         this.input = (EditText) viewFinder.findViewById(R.id.email);
         this.saveButton = viewFinder.findViewById(R.id.save_button);
         // The button is optional in the layout; without it submit is never wired.
@@ -76,5 +77,10 @@ public final class AddEmailFragment extends TextInputFragment implements ViewFin
     }
 
     public static final class AddEmailFragmentBuilder extends FragmentBuilder<AddEmailFragmentBuilder, TextInputFragment> {
+        public final TextInputFragment build() {
+            AddEmailFragment fragment = new AddEmailFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 }

@@ -40,14 +40,14 @@ public class CountryPickerFragment extends BaseFragment implements AdapterView.O
 
         @Override
         public CountryPickerFragment apply(@Nonnull final Object arg0) {
-            final CountryPickerFragment fragment = CountryPickerScreen.createFactory().create();
+            final CountryPickerFragment fragment = CountryPickerScreen.createFactory().build();
             fragment.listener = (CountrySelectionListener) arg0;
             return fragment;
         }
     };
 
     public static CountryPickerFragment newInstance() {
-        return CountryPickerScreen.createFactory().create();
+        return CountryPickerScreen.createFactory().build();
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.ralvera.android.R;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * Country picker that inflates its own layout and binds views through a ViewInjector.
@@ -29,10 +30,10 @@ public final class CountryPickerScreen extends CountryPickerFragment implements 
         /**
          * Each call makes a new fragment carrying this builder's args.
          */
-        public final CountryPickerFragment create() {
+        public final CountryPickerFragment build() {
             final CountryPickerFactory factory = this;
             final CountryPickerScreen fragment = new CountryPickerScreen();
-            fragment.e(factory.args);
+            fragment.setArguments(factory.args);
             return fragment;
         }
     }
@@ -55,15 +56,15 @@ public final class CountryPickerScreen extends CountryPickerFragment implements 
     @Override
     public final void a(final Bundle savedInstanceState) {
 
-        final ViewInjector old = ViewInjector.replaceCurrent(viewInjector);
-        ViewInjector.register(this);
+        final ViewInjector old = ViewInjector.replaceNotifier(viewInjector);
+        ViewInjector.registerOnViewChangedListener(this);
 
         // Called before the superclass so the fragment is set to take part in the options menu.
         n();
 
         super.a(savedInstanceState);
 
-        ViewInjector.replaceCurrent(old);
+        ViewInjector.replaceNotifier(old);
     }
 
     @Override
@@ -77,11 +78,11 @@ public final class CountryPickerScreen extends CountryPickerFragment implements 
     public final void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding here calls setupList, which needs the list view from the new root.
-        viewInjector.notifyViewsChanged((ViewFinder) this);
+        viewInjector.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void bindViews(final ViewFinder viewFinder) {
+    public final void onViewChanged(final ViewFinder viewFinder) {
         countriesList = (ListView) viewFinder.findViewById(R.id.countries_list);
 
         setupList();

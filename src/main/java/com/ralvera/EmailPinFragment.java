@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * Four-digit PIN screen for email confirmation, binding its views through a ViewInjector.
@@ -42,8 +43,8 @@ public final class EmailPinFragment extends PinEntryFragment implements ViewFind
 
         // Makes this fragment's injector current during creation, then restores the earlier one so
         // nested fragments are not affected.
-        final ViewInjector old = ViewInjector.replaceCurrent(viewInjector);
-        ViewInjector.register(this);
+        final ViewInjector old = ViewInjector.replaceNotifier(viewInjector);
+        ViewInjector.registerOnViewChangedListener(this);
 
         // The shake animation must be loaded before views are bound, since updateSubmitState uses
         // it.
@@ -51,18 +52,18 @@ public final class EmailPinFragment extends PinEntryFragment implements ViewFind
 
         super.a(savedInstanceState);
 
-        ViewInjector.replaceCurrent(old);
+        ViewInjector.replaceNotifier(old);
     }
 
     @Override
     public final void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Views are bound only after the root view exists, so findViewById can resolve them.
-        viewInjector.notifyViewsChanged((ViewFinder) this);
+        viewInjector.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void bindViews(final ViewFinder viewFinder) {
+    public final void onViewChanged(final ViewFinder viewFinder) {
         submitButton = (Button) viewFinder.findViewById(R.id.submit_pin_button);
         pinEdit = (EditText) viewFinder.findViewById(R.id.pin_edit);
         emailLabel = (TextView) viewFinder.findViewById(R.id.email);
@@ -149,6 +150,11 @@ public final class EmailPinFragment extends PinEntryFragment implements ViewFind
 
     public static final class EmailPinFragmentFactory extends FragmentBuilder<EmailPinFragmentFactory,
             PinEntryFragment> {
+        public final PinEntryFragment build() {
+            EmailPinFragment fragment = new EmailPinFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 
 }

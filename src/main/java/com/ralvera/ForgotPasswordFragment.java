@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * Binds the forgot password layout's input and send button, and wires text changes to the button's
@@ -32,28 +33,33 @@ public final class ForgotPasswordFragment extends ForgotPasswordBaseFragment imp
     }
 
     public static final class Builder extends FragmentBuilder<Builder, ForgotPasswordBaseFragment> {
+        public final ForgotPasswordBaseFragment build() {
+            ForgotPasswordFragment fragment = new ForgotPasswordFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
         
     }
 
     @Override
     public void a(android.os.Bundle savedInstanceState) {
-        ViewInjector parentBindingHelper = ViewInjector.replace(bindingHelper);
-        ViewInjector.register(this);
+        ViewInjector parentBindingHelper = ViewInjector.replaceNotifier(bindingHelper);
+        ViewInjector.registerOnViewChangedListener(this);
         // The shake animation has to be loaded before the superclass runs, because the editor
         // action and submit path both use it.
         this.shakeAnimation = android.view.animation.AnimationUtils.loadAnimation(hostActivity, com.ralvera.android.R.anim.shake);
         super.a(savedInstanceState);
         // Restores the injector that was active before this fragment's setup.
-        ViewInjector.replace(parentBindingHelper);
+        ViewInjector.replaceNotifier(parentBindingHelper);
     }
 
     @java.lang.Override
     public void onViewCreated(android.view.View view, android.os.Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        bindingHelper.bind(this);
+        bindingHelper.notifyViewChanged(this);
     }
 
-    public void bindViews(ViewFinder finder) {
+    public void onViewChanged(ViewFinder finder) {
         this.identifierInput = (EditText) finder.findViewById(com.ralvera.android.R.id.identifier_input);
         this.sendButton = (Button) finder.findViewById(com.ralvera.android.R.id.send);
         // Views can be missing from the layout, so each one is null-checked before listeners are

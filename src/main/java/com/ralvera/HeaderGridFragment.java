@@ -11,6 +11,7 @@ import com.ralvera.android.ui.util.view.HeaderGridView;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * Creates a grid fragment whose views are bound through a ViewInjector, with the base class
@@ -39,20 +40,20 @@ public final class HeaderGridFragment extends MoreGridFragment implements ViewFi
     public final void onCreate(Bundle bundle) {
         // The injector is swapped in only for super.onCreate and then the previous one is
         // restored, so the global state is unchanged afterwards.
-        ViewInjector injector = ViewInjector.install(this.viewBinder);
-        ViewInjector.setTarget(this);
+        ViewInjector injector = ViewInjector.replaceNotifier(this.viewBinder);
+        ViewInjector.registerOnViewChangedListener(this);
         super.onCreate(bundle);
-        ViewInjector.install(injector);
+        ViewInjector.replaceNotifier(injector);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceStateView) {
         super.onViewCreated(view, savedInstanceStateView);
-        this.viewBinder.bind((ViewFinder) this);
+        this.viewBinder.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void onGridReady(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         // R.id.grid_frame must be a HeaderGridView in the layout, or this cast fails.
         this.gridView = (HeaderGridView) finder.findViewById(R.id.grid_frame);
         setupGrid();
@@ -73,6 +74,11 @@ public final class HeaderGridFragment extends MoreGridFragment implements ViewFi
         super.onDestroyView();
     }
 
-    public static final class Builder extends FragmentBuilderBase<Builder, MoreGridFragment> {
+    public static final class Builder extends FragmentBuilder<Builder, MoreGridFragment> {
+        public final MoreGridFragment build() {
+            HeaderGridFragment fragment = new HeaderGridFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 }

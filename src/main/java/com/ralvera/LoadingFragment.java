@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import android.view.View;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * Binds the progress view from the loading layout once the view has been created.
@@ -26,6 +27,11 @@ public final class LoadingFragment extends LoadingBaseFragment implements ViewFi
     }
 
     public static final class Builder extends FragmentBuilder<Builder, LoadingBaseFragment> {
+        public final LoadingBaseFragment build() {
+            LoadingFragment fragment = new LoadingFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
         
     }
 
@@ -33,20 +39,20 @@ public final class LoadingFragment extends LoadingBaseFragment implements ViewFi
     public void a(android.os.Bundle savedInstanceState) {
         // The fragment's injector is active only during the superclass setup, and the previous one
         // is restored afterwards.
-        ViewInjector parentBindingHelper = ViewInjector.replace(bindingHelper);
-        ViewInjector.register(this);
+        ViewInjector parentBindingHelper = ViewInjector.replaceNotifier(bindingHelper);
+        ViewInjector.registerOnViewChangedListener(this);
         super.a(savedInstanceState);
-        ViewInjector.replace(parentBindingHelper);
+        ViewInjector.replaceNotifier(parentBindingHelper);
     }
 
     @java.lang.Override
     public void onViewCreated(android.view.View view, android.os.Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Must run after the superclass so that rootView exists for the lookups.
-        bindingHelper.bind(this);
+        bindingHelper.notifyViewChanged(this);
     }
 
-    public void bindViews(ViewFinder finder) {
+    public void onViewChanged(ViewFinder finder) {
         progressView = ((View)(finder.findViewById(com.ralvera.android.R.id.progress)));
         // Setup runs after progressView has been assigned, since setupViews may depend on it.
         setupViews();

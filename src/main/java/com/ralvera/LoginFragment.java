@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * Concrete login screen; it creates its view, routes view binding through its own ViewInjector and
@@ -42,15 +43,15 @@ public final class LoginFragment extends BaseLoginFragment implements ViewFinder
     public void onCreate(final Bundle savedInstanceState) {
         // The injector is swapped in around super.onCreate so registration reaches this fragment's
         // binder; the previous injector is put back afterwards.
-        final ViewInjector injector = ViewInjector.replace(viewBinder);
-        ViewInjector.register(this);
+        final ViewInjector injector = ViewInjector.replaceNotifier(viewBinder);
+        ViewInjector.registerOnViewChangedListener(this);
 
         // Loaded before super.onCreate so it is ready before any binding can run initViews.
         shakeAnimation = AnimationUtils.loadAnimation(mActivity, R.anim.shake);
 
         super.onCreate(savedInstanceState);
 
-        ViewInjector.replace(injector);
+        ViewInjector.replaceNotifier(injector);
     }
 
     @Override
@@ -59,11 +60,11 @@ public final class LoginFragment extends BaseLoginFragment implements ViewFinder
 
         // Triggers bindViews, which uses this fragment as the ViewFinder and so needs rootView to
         // be set.
-        viewBinder.notifyViewsChanged(this);
+        viewBinder.notifyViewChanged(this);
     }
 
     @Override
-    public void bindViews(final ViewFinder finder) {
+    public void onViewChanged(final ViewFinder finder) {
         passwordField = (EditText) finder.findViewById(R.id.password);
         loginButton = (Button) finder.findViewById(R.id.login_button);
         loginField = (EditText) finder.findViewById(R.id.name);
@@ -144,6 +145,10 @@ public final class LoginFragment extends BaseLoginFragment implements ViewFinder
     }
 
     public static final class Builder extends FragmentBuilder<Builder, BaseLoginFragment> {
-
+        public final BaseLoginFragment build() {
+            LoginFragment fragment = new LoginFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 }

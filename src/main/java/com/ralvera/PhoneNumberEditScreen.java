@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * Phone number screen that inflates its own layout and binds views through a ViewInjector.
@@ -38,8 +39,8 @@ public final class PhoneNumberEditScreen extends PhoneNumberEditFragment impleme
     @Override
     public final void a(final Bundle savedInstanceState) {
 
-        final ViewInjector old = ViewInjector.replaceCurrent(viewInjector);
-        ViewInjector.register(this);
+        final ViewInjector old = ViewInjector.replaceNotifier(viewInjector);
+        ViewInjector.registerOnViewChangedListener(this);
 
         // Loaded before the views are bound so the shake animation is ready for them.
         shakeAnimation = AnimationUtils.loadAnimation(D, R.anim.shake);
@@ -47,18 +48,18 @@ public final class PhoneNumberEditScreen extends PhoneNumberEditFragment impleme
         super.a(savedInstanceState);
 
         // Restores the earlier injector so other fragments are not bound by this one.
-        ViewInjector.replaceCurrent(old);
+        ViewInjector.replaceNotifier(old);
     }
 
 
     @Override
     public final void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewInjector.notifyViewsChanged((ViewFinder) this);
+        viewInjector.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void bindViews(final ViewFinder viewFinder) {
+    public final void onViewChanged(final ViewFinder viewFinder) {
         phoneEdit = (AutoCompleteTextView) viewFinder.findViewById(R.id.phone_edit);
         saveButton = (Button) viewFinder.findViewById(R.id.save_button);
         countryEdit = (EditText) viewFinder.findViewById(R.id.country);
@@ -137,6 +138,11 @@ public final class PhoneNumberEditScreen extends PhoneNumberEditFragment impleme
 
     public static final class PhoneNumberEditFactory extends FragmentBuilder<PhoneNumberEditFactory,
             PhoneNumberEditFragment> {
+        public final PhoneNumberEditFragment build() {
+            PhoneNumberEditScreen fragment = new PhoneNumberEditScreen();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 
 }

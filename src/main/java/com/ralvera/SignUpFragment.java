@@ -13,6 +13,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.onboarding.view.ValidatedEditPhoneText;
 import com.ralvera.android.ui.onboarding.view.ValidatedEditText;
 import com.ralvera.android.ui.onboarding.view.ValidatedEmailEditText;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * Concrete sign-up screen; it inflates fragment_sign_up and binds its fields through its own
@@ -41,23 +42,23 @@ public final class SignUpFragment extends BaseSignUpFragment implements ViewFind
     public void onCreate(final Bundle savedInstanceState) {
         // The injector is swapped in around super.onCreate so this fragment registers with its own
         // binder, then the previous one is restored.
-        final ViewInjector injector = ViewInjector.replace(viewBinder);
-        ViewInjector.register(this);
+        final ViewInjector injector = ViewInjector.replaceNotifier(viewBinder);
+        ViewInjector.registerOnViewChangedListener(this);
 
         super.onCreate(savedInstanceState);
 
-        ViewInjector.replace(injector);
+        ViewInjector.replaceNotifier(injector);
     }
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        viewBinder.notifyViewsChanged(this);
+        viewBinder.notifyViewChanged(this);
     }
 
     @Override
-    public void bindViews(final ViewFinder finder) {
+    public void onViewChanged(final ViewFinder finder) {
         // initViews at the end dereferences every field without null checks, so the layout must
         // contain all of them.
         usernameField = (ValidatedEditText) finder.findViewById(R.id.name);
@@ -124,6 +125,10 @@ public final class SignUpFragment extends BaseSignUpFragment implements ViewFind
     }
 
     public static final class Builder extends FragmentBuilder<Builder, BaseSignUpFragment> {
-
+        public final BaseSignUpFragment build() {
+            SignUpFragment fragment = new SignUpFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 }

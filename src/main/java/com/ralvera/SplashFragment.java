@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 import com.ralvera.android.ui.onboarding.ServerUriEdit;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * Concrete start screen; it loads the animations and wires the buttons and server field.
@@ -37,8 +38,8 @@ public final class SplashFragment extends BaseSplashFragment implements ViewFind
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        final ViewInjector injector = ViewInjector.replace(viewBinder);
-        ViewInjector.register(this);
+        final ViewInjector injector = ViewInjector.replaceNotifier(viewBinder);
+        ViewInjector.registerOnViewChangedListener(this);
 
         // Loaded before super.onCreate so they exist before binding runs initViews.
         movingUpAnimation = AnimationUtils.loadAnimation(mActivity, R.anim.splash_moving_up);
@@ -46,18 +47,18 @@ public final class SplashFragment extends BaseSplashFragment implements ViewFind
 
         super.onCreate(savedInstanceState);
 
-        ViewInjector.replace(injector);
+        ViewInjector.replaceNotifier(injector);
     }
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        viewBinder.notifyViewsChanged(this);
+        viewBinder.notifyViewChanged(this);
     }
 
     @Override
-    public void bindViews(final ViewFinder finder) {
+    public void onViewChanged(final ViewFinder finder) {
         logoView = finder.findViewById(R.id.logo);
         loginButton = (Button) finder.findViewById(R.id.login_button);
         serverUriField = (ServerUriEdit) finder.findViewById(R.id.custom_server_edit);
@@ -123,6 +124,10 @@ public final class SplashFragment extends BaseSplashFragment implements ViewFind
     }
 
     public static final class Builder extends FragmentBuilder<Builder, BaseSplashFragment> {
-
+        public final BaseSplashFragment build() {
+            SplashFragment fragment = new SplashFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 }

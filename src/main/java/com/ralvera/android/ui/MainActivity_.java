@@ -16,9 +16,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import android.support.v4.app.ActivityCompat;
+import org.androidannotations.api.SdkVersionHelper;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -67,13 +67,13 @@ public final class MainActivity_
     @Override
     public final void onCreate (Bundle bundle)
     {
-        ViewInjector previousInjector_ = ViewInjector.replaceCurrent(this.injector);
-        ViewInjector.register(this);
+        ViewInjector previousInjector_ = ViewInjector.replaceNotifier(this.injector);
+        ViewInjector.registerOnViewChangedListener(this);
 
         this.activityManager = ((ActivityManager) getSystemService("activity"));
         readInitialTab();
         super.onCreate(bundle);
-        ViewInjector.replaceCurrent(previousInjector_);
+        ViewInjector.replaceNotifier(previousInjector_);
         setContentView(R.layout.activity_toolbar);
     }
 
@@ -89,7 +89,7 @@ public final class MainActivity_
     @Override
     public final boolean onKeyDown (int keyCode, KeyEvent keyEvent)
     {
-        if ((BackPressCounter.getCount() < 5) && (keyCode == KeyEvent.KEYCODE_BACK) && (keyEvent.getRepeatCount() == 0)) {
+        if ((SdkVersionHelper.getSdkInt() < 5) && (keyCode == KeyEvent.KEYCODE_BACK) && (keyEvent.getRepeatCount() == 0)) {
             onBackPressed();
         }
         return super.onKeyDown(keyCode, keyEvent);
@@ -114,7 +114,7 @@ public final class MainActivity_
     public final void setContentView (int layoutResID)
     {
         super.setContentView(layoutResID);
-        this.injector.notifyViewsChanged(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
@@ -122,7 +122,7 @@ public final class MainActivity_
     public final void setContentView (View view)
     {
         super.setContentView(view);
-        this.injector.notifyViewsChanged(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
@@ -130,7 +130,7 @@ public final class MainActivity_
     public final void setContentView (View view, ViewGroup.LayoutParams layoutParams)
     {
         super.setContentView(view, layoutParams);
-        this.injector.notifyViewsChanged(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
@@ -143,7 +143,7 @@ public final class MainActivity_
 
 
     public static final class IntentBuilder
-        extends IntentBuilderBase<IntentBuilder>
+        extends ActivityIntentBuilder<IntentBuilder>
     {
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
@@ -168,14 +168,14 @@ public final class MainActivity_
                 supportFragment.startActivityForResult(intent, i);
             } else if (fragment != null) {
                 if (Build.VERSION.SDK_INT >= 16) {
-                    fragment.startActivityForResult(intent, i, options);
+                    fragment.startActivityForResult(intent, i, lastOptions);
                 } else {
                     fragment.startActivityForResult(intent, i);
                 }
             } else if (context instanceof Activity) {
-                ActivityLauncher.startActivityForResult((Activity) context, intent, i, options);
+                ActivityCompat.startActivityForResult((Activity) context, intent, i, lastOptions);
             } else if (Build.VERSION.SDK_INT >= 16) {
-                context.startActivity(intent, options);
+                context.startActivity(intent, lastOptions);
             } else {
                 context.startActivity(intent);
             }

@@ -15,14 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.base.Optional;
-import com.ralvera.ActivityLauncher;
+import android.support.v4.app.ActivityCompat;
 import com.ralvera.AddressBookItem;
-import com.ralvera.BackPressCounter;
+import org.androidannotations.api.SdkVersionHelper;
 import com.ralvera.Contact;
-import com.ralvera.GridReadyListener;
-import com.ralvera.IntentBuilderBase;
-import com.ralvera.LifecycleListener;
-import com.ralvera.ViewBinder;
+import com.ralvera.ViewFinder;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 import org.slf4j.Logger;
@@ -32,10 +32,10 @@ import org.slf4j.LoggerFactory;
  * Wiring subclass: it reads the intent extras into fields, binds views and builds launch intents.
  */
 @SuppressLint("Registered")
-public final class ChatActivity_ extends ChatActivity implements GridReadyListener, LifecycleListener {
+public final class ChatActivity_ extends ChatActivity implements ViewFinder, InjectionTarget {
     private static final Logger logger = LoggerFactory.getLogger(ChatActivity_.class);
 
-    private final ViewBinder viewHelper = new ViewBinder();
+    private final ViewInjector viewHelper = new ViewInjector();
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static IntentBuilder builder(Context context) {
@@ -81,7 +81,7 @@ public final class ChatActivity_ extends ChatActivity implements GridReadyListen
     }
 
     @Override
-    public final void onViewChanged(GridReadyListener hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         // Runs once views are bound, so the findViewById calls in initViews can find the action
         // bar views.
         initViews();
@@ -91,11 +91,11 @@ public final class ChatActivity_ extends ChatActivity implements GridReadyListen
     public final void onCreate(Bundle bundle) {
         // Extras must be injected before super.onCreate. The previous binder is restored
         // afterwards so binders can nest.
-        ViewBinder previous = ViewBinder.swapActive(this.viewHelper);
+        ViewInjector previous = ViewInjector.replaceNotifier(this.viewHelper);
         this.injectExtras();
-        ViewBinder.attach(this);
+        ViewInjector.registerOnViewChangedListener(this);
         super.onCreate(bundle);
-        ViewBinder.swapActive(previous);
+        ViewInjector.replaceNotifier(previous);
         this.setContentView(R.layout.activity_chat);
     }
 
@@ -103,7 +103,7 @@ public final class ChatActivity_ extends ChatActivity implements GridReadyListen
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // The manual back handling is skipped once BackPressCounter reaches 5, and only the first
         // press of a key repeat is handled.
-        if (BackPressCounter.getCount() < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (SdkVersionHelper.getSdkInt() < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             this.onBackPressed();
         }
 
@@ -127,19 +127,19 @@ public final class ChatActivity_ extends ChatActivity implements GridReadyListen
     @Override
     public final void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        this.viewHelper.registerView(this);
+        this.viewHelper.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        this.viewHelper.registerView(this);
+        this.viewHelper.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        this.viewHelper.registerView(this);
+        this.viewHelper.notifyViewChanged(this);
     }
 
     @Override
@@ -150,7 +150,7 @@ public final class ChatActivity_ extends ChatActivity implements GridReadyListen
         this.injectExtras();
     }
 
-    public static final class IntentBuilder extends IntentBuilderBase<IntentBuilder> {
+    public static final class IntentBuilder extends ActivityIntentBuilder<IntentBuilder> {
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
 
@@ -159,19 +159,19 @@ public final class ChatActivity_ extends ChatActivity implements GridReadyListen
         }
 
         public final IntentBuilder withWipeChat() {
-            return super.put("com.ralvera.android.wipe_chat", true);
+            return super.extra("com.ralvera.android.wipe_chat", true);
         }
 
         public final IntentBuilder withChatId(long accountID) {
-            return super.put("com.ralvera.android.accountID", accountID);
+            return super.extra("com.ralvera.android.accountID", accountID);
         }
 
         public final IntentBuilder withMessageId(String messageID) {
-            return super.put("com.ralvera.android.messageID", messageID);
+            return super.extra("com.ralvera.android.messageID", messageID);
         }
 
         public final IntentBuilder withShowKeyboard(boolean showKeyboard) {
-            return super.put("com.ralvera.android.showKeyboard", showKeyboard);
+            return super.extra("com.ralvera.android.showKeyboard", showKeyboard);
         }
 
         /**
@@ -186,14 +186,14 @@ public final class ChatActivity_ extends ChatActivity implements GridReadyListen
             } else if (this.fragment != null) {
                 // Launch options need API 16 or later. Older versions drop the options.
                 if (Build.VERSION.SDK_INT >= 16) {
-                    fragment.startActivityForResult(intent,requestCode,options);
+                    fragment.startActivityForResult(intent,requestCode,lastOptions);
                 } else {
                     fragment.startActivityForResult(intent,requestCode);
                 }
             } else if (context instanceof Activity) {
-                ActivityLauncher.startActivityForResult((Activity)context, intent, requestCode, options);
+                ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, lastOptions);
             } else if (Build.VERSION.SDK_INT >= 16) {
-                context.startActivity(intent,options);
+                context.startActivity(intent,lastOptions);
             } else {
                 context.startActivity(intent);
             }

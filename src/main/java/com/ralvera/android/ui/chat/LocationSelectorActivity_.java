@@ -10,20 +10,20 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.base.Optional;
-import com.ralvera.BackPressCounter;
-import com.ralvera.GridReadyListener;
-import com.ralvera.LifecycleListener;
-import com.ralvera.ViewBinder;
+import org.androidannotations.api.SdkVersionHelper;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 /**
  * Wiring subclass: it binds the card and action button and inflates the menu.
  */
-public final class LocationSelectorActivity_ extends LocationSelectorActivity implements GridReadyListener, LifecycleListener {
-    private final ViewBinder viewHelper = new ViewBinder();
+public final class LocationSelectorActivity_ extends LocationSelectorActivity implements ViewFinder, InjectionTarget {
+    private final ViewInjector viewHelper = new ViewInjector();
 
     @Override
-    public final void onViewChanged(GridReadyListener hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         this.cardView = hasViews.findViewById(R.id.card_view);
         View actionButtonView = hasViews.findViewById(R.id.action_button);
         if (actionButtonView != null) {
@@ -53,10 +53,10 @@ public final class LocationSelectorActivity_ extends LocationSelectorActivity im
     public final void onCreate(Bundle savedInstanceState) {
         // The active view binder is swapped in during super.onCreate, then the previous one is
         // restored.
-        ViewBinder previous = ViewBinder.swapActive(this.viewHelper);
-        ViewBinder.attach(this);
+        ViewInjector previous = ViewInjector.replaceNotifier(this.viewHelper);
+        ViewInjector.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        ViewBinder.swapActive(previous);
+        ViewInjector.replaceNotifier(previous);
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class LocationSelectorActivity_ extends LocationSelectorActivity im
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is handled manually only while BackPressCounter is below 5, and only on a
         // non-repeated key press.
-        if (BackPressCounter.getCount() < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (SdkVersionHelper.getSdkInt() < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             this.onBackPressed();
         }
 
@@ -96,18 +96,18 @@ public final class LocationSelectorActivity_ extends LocationSelectorActivity im
     @Override
     public final void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        this.viewHelper.registerView(this);
+        this.viewHelper.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        this.viewHelper.registerView(this);
+        this.viewHelper.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        this.viewHelper.registerView(this);
+        this.viewHelper.notifyViewChanged(this);
     }
 }

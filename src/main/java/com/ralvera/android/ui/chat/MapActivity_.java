@@ -14,10 +14,10 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
+import android.support.v4.app.ActivityCompat;
+import org.androidannotations.api.SdkVersionHelper;
 import com.ralvera.CameraUpdates;
-import com.ralvera.IntentBuilderBase;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.MapController;
 import com.ralvera.ViewFinder;
@@ -64,7 +64,7 @@ public final class MapActivity_ extends MapActivity
     }
 
     @Override
-    public final void bindViews(ViewFinder finder_) {
+    public final void onViewChanged(ViewFinder finder_) {
         contactImageView = ((View) finder_.findViewById(R.id.contact_image));
         distanceView = ((android.widget.TextView) finder_.findViewById(R.id.distance));
         nameView = ((android.widget.TextView) finder_.findViewById(R.id.name));
@@ -82,12 +82,12 @@ public final class MapActivity_ extends MapActivity
         // The extras and the sender must be loaded before super.onCreate, because it calls
         // setContentView, which binds the views and reads those fields. The previous injector is
         // restored afterwards so that nested activities do not share this one.
-        ViewInjector previousHelper_ = ViewInjector.replaceCurrent(helper);
-        ViewInjector.registerTarget(this);
+        ViewInjector previousHelper_ = ViewInjector.replaceNotifier(helper);
+        ViewInjector.registerOnViewChangedListener(this);
         loadExtras();
         resolveSender();
         super.onCreate(savedInstanceState);
-        ViewInjector.replaceCurrent(previousHelper_);
+        ViewInjector.replaceNotifier(previousHelper_);
     }
 
     @Override
@@ -106,7 +106,7 @@ public final class MapActivity_ extends MapActivity
                 // Back presses are handled here only while the counter is below 5; after that, the
                 // default handling below deals with them. Repeated key events are ignored so that
                 // holding the key goes back only once.
-                if ((BackPressCounter.count()<5)) {
+                if ((SdkVersionHelper.getSdkInt()<5)) {
                     switch (keyCode) {
                         default:
                             break;
@@ -176,7 +176,7 @@ public final class MapActivity_ extends MapActivity
     }
 
     public static final class IntentBuilder
-        extends IntentBuilderBase<MapActivity_ .IntentBuilder>
+        extends ActivityIntentBuilder<MapActivity_ .IntentBuilder>
     {
 
         private android.support.v4.app.Fragment supportFragment;
@@ -208,16 +208,16 @@ public final class MapActivity_ extends MapActivity
             } else {
                 if (fragment!= null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        fragment.startActivityForResult(intent, requestCode, options);
+                        fragment.startActivityForResult(intent, requestCode, lastOptions);
                     } else {
                         fragment.startActivityForResult(intent, requestCode);
                     }
                 } else {
                     if (context instanceof Activity) {
-                        ActivityLauncher.startActivityForResult(((Activity) context), intent, requestCode, options);
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            context.startActivity(intent, options);
+                            context.startActivity(intent, lastOptions);
                         } else {
                             context.startActivity(intent);
                         }

@@ -24,7 +24,7 @@ public final class SendToChatActivity_ extends SendToChatActivity implements Vie
 	private final ViewInjector injector = new ViewInjector();
 
 	@Override
-	public final void onViewsAvailable(ViewFinder finder) {
+	public final void onViewChanged(ViewFinder finder) {
 		this.toolbar = (Toolbar) finder.findViewById(R.id.toolbar);
 		this.viewPager = (BlockingViewPager) finder.findViewById(R.id.view_pager);
 		this.tabLayout = (TabLayout) finder.findViewById(R.id.tab_layout);
@@ -36,10 +36,10 @@ public final class SendToChatActivity_ extends SendToChatActivity implements Vie
 	public final void onCreate(Bundle savedInstanceState) {
 		// The injector is swapped in only around super.onCreate so that registrations made there
 		// go to this activity. The previous injector is restored afterwards.
-		ViewInjector old_ = ViewInjector.replace(this.injector);
-		ViewInjector.register((InjectionTarget)this);
+		ViewInjector old_ = ViewInjector.replaceNotifier(this.injector);
+		ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
 		super.onCreate(savedInstanceState);
-		ViewInjector.replace(old_);
+		ViewInjector.replaceNotifier(old_);
 		this.setContentView(R.layout.activity_toolbar);
 	}
 
@@ -84,18 +84,18 @@ public final class SendToChatActivity_ extends SendToChatActivity implements Vie
 		super.setContentView(layoutResID);
 		// Every setContentView variant notifies the injector so the fields above are filled before
 		// use.
-		this.injector.notifyViews((ViewFinder)this);
+		this.injector.notifyViewChanged((ViewFinder)this);
 	}
 
 	@Override
 	public final void setContentView(View view) {
 		super.setContentView(view);
-		this.injector.notifyViews((ViewFinder)this);
+		this.injector.notifyViewChanged((ViewFinder)this);
 	}
 
 	@Override
 	public final void setContentView(View view, ViewGroup.LayoutParams params) {
 		super.setContentView(view, params);
-		this.injector.notifyViews((ViewFinder)this);
+		this.injector.notifyViewChanged((ViewFinder)this);
 	}
 }

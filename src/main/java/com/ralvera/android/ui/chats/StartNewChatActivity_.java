@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.ralvera.android.R;
-import com.ralvera.ActivityLauncher;
-import com.ralvera.IntentBuilderBase;
+import android.support.v4.app.ActivityCompat;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.SdkLevel;
 import com.ralvera.ViewFinder;
@@ -31,7 +31,7 @@ public final class StartNewChatActivity_ extends StartNewChatActivity implements
 	private static final Logger LOG = LoggerFactory.getLogger(StartNewChatActivity_.class);
 
 	@Override
-	public final void onViewsAvailable(ViewFinder finder) {
+	public final void onViewChanged(ViewFinder finder) {
 		this.actionButton = (Button) finder.findViewById(R.id.action_button);
 	}
 
@@ -39,7 +39,7 @@ public final class StartNewChatActivity_ extends StartNewChatActivity implements
 	 * Launches StartNewChatActivity_. A support fragment is preferred, then a platform fragment,
 	 * then an activity context, then a plain context.
 	 */
-	public static final class IntentBuilder extends IntentBuilderBase<IntentBuilder> {
+	public static final class IntentBuilder extends ActivityIntentBuilder<IntentBuilder> {
 
 		private Fragment fragment;
 		private android.support.v4.app.Fragment supportFragment;
@@ -56,16 +56,16 @@ public final class StartNewChatActivity_ extends StartNewChatActivity implements
 				// Launch options are passed only on SDK 16 and above, where the options overloads
 				// exist.
 				if (Build.VERSION.SDK_INT >= 16) {
-					this.fragment.startActivityForResult(this.intent, requestCode, this.options);
+					this.fragment.startActivityForResult(this.intent, requestCode, this.lastOptions);
 				} else {
 					this.fragment.startActivityForResult(this.intent, requestCode);
 				}
 			} else if ((this.context instanceof Activity)) {
-				ActivityLauncher.startActivityForResult((Activity) this.context, this.intent, requestCode, this.options);
+				ActivityCompat.startActivityForResult((Activity) this.context, this.intent, requestCode, this.lastOptions);
 			} else if (Build.VERSION.SDK_INT >= 16) {
 				// A non-activity context cannot receive results, so the request code is dropped
 				// and the activity is started normally.
-				this.context.startActivity(this.intent, this.options);
+				this.context.startActivity(this.intent, this.lastOptions);
 			} else {
 				this.context.startActivity(this.intent);
 			}
@@ -76,10 +76,10 @@ public final class StartNewChatActivity_ extends StartNewChatActivity implements
 	public final void onCreate(Bundle savedInstanceState) {
 		// Same injector swap as in the other activity. The contacts layout is set after
 		// super.onCreate, so the injected views are bound afterwards.
-		ViewInjector old_ = ViewInjector.replace(this.injector);
-		ViewInjector.register((InjectionTarget)this);
+		ViewInjector old_ = ViewInjector.replaceNotifier(this.injector);
+		ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
 		super.onCreate(savedInstanceState);
-		ViewInjector.replace(old_);
+		ViewInjector.replaceNotifier(old_);
 		setContentView(R.layout.activity_contacts);
 	}
 
@@ -135,18 +135,18 @@ public final class StartNewChatActivity_ extends StartNewChatActivity implements
 	@Override
 	public final void setContentView(int layoutResID) {
 		super.setContentView(layoutResID);
-		this.injector.notifyViews((ViewFinder)this);
+		this.injector.notifyViewChanged((ViewFinder)this);
 	}
 
 	@Override
 	public final void setContentView(View view) {
 		super.setContentView(view);
-		this.injector.notifyViews((ViewFinder)this);
+		this.injector.notifyViewChanged((ViewFinder)this);
 	}
 
 	@Override
 	public final void setContentView(View view, ViewGroup.LayoutParams params) {
 		super.setContentView(view, params);
-		this.injector.notifyViews((ViewFinder)this);
+		this.injector.notifyViewChanged((ViewFinder)this);
 	}
 }

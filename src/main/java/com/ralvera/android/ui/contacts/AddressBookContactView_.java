@@ -23,9 +23,9 @@ public final class AddressBookContactView_ extends AddressBookContactView implem
         super(context);
         // Registers this view with its own injector, then restores whichever injector was current
         // before.
-        ViewInjector registerViewHolder = ViewInjector.replace(viewHolder);
-        ViewInjector.register((InjectionTarget) this);
-        ViewInjector.replace(registerViewHolder);
+        ViewInjector registerViewHolder = ViewInjector.replaceNotifier(viewHolder);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        ViewInjector.replaceNotifier(registerViewHolder);
     }
 
     public static AddressBookContactView build(Context context) {
@@ -36,7 +36,7 @@ public final class AddressBookContactView_ extends AddressBookContactView implem
     }
 
     @Override
-    public final void onViewsChanged(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         this.avatarView = (ImageView) finder.findViewById(R.id.contact_image);
         this.nameView = (TextView) finder.findViewById(R.id.name);
         this.checkBox = (CheckedTextView) finder.findViewById(R.id.checkbox);
@@ -61,7 +61,7 @@ public final class AddressBookContactView_ extends AddressBookContactView implem
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_addressbook_contact, this);
-            viewHolder.notifyViewsChanged((ViewFinder) this);
+            viewHolder.notifyViewChanged((ViewFinder) this);
         }
         super.onFinishInflate();
     }

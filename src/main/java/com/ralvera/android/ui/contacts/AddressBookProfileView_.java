@@ -25,9 +25,9 @@ public final class AddressBookProfileView_ extends AddressBookProfileView implem
         super(context);
         // Registers this view with its own injector, then restores whichever injector was current
         // before.
-        ViewInjector registerViewHolder = ViewInjector.replace(viewHolder);
-        ViewInjector.register((InjectionTarget) this);
-        ViewInjector.replace(registerViewHolder);
+        ViewInjector registerViewHolder = ViewInjector.replaceNotifier(viewHolder);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        ViewInjector.replaceNotifier(registerViewHolder);
     }
 
     public static AddressBookProfileView build(Context context) {
@@ -38,7 +38,7 @@ public final class AddressBookProfileView_ extends AddressBookProfileView implem
     }
 
     @Override
-    public final void onViewsChanged(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         this.avatarView = (ImageView) finder.findViewById(R.id.contact_image);
         this.nameView = (TextView) finder.findViewById(R.id.name);
         this.contentView = finder.findViewById(R.id.content);
@@ -50,7 +50,7 @@ public final class AddressBookProfileView_ extends AddressBookProfileView implem
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_addressbook_contact, this);
-            viewHolder.notifyViewsChanged((ViewFinder) this);
+            viewHolder.notifyViewChanged((ViewFinder) this);
         }
         super.onFinishInflate();
     }

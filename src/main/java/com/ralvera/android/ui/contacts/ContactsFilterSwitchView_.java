@@ -21,9 +21,9 @@ public final class ContactsFilterSwitchView_ extends ContactsFilterSwitchView im
         super(context);
         // Registers this view with its own injector, then restores whichever injector was current
         // before.
-        ViewInjector registerViewHolder = ViewInjector.replace(viewHolder);
-        ViewInjector.register((InjectionTarget) this);
-        ViewInjector.replace(registerViewHolder);
+        ViewInjector registerViewHolder = ViewInjector.replaceNotifier(viewHolder);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        ViewInjector.replaceNotifier(registerViewHolder);
     }
 
     public static ContactsFilterSwitchView build(Context context) {
@@ -34,7 +34,7 @@ public final class ContactsFilterSwitchView_ extends ContactsFilterSwitchView im
     }
 
     @Override
-    public final void onViewsChanged(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         this.allView = (TextView) finder.findViewById(R.id.all_view);
         this.content = (ViewGroup) finder.findViewById(R.id.content);
         this.wiperView = (TextView) finder.findViewById(R.id.wiper_view);
@@ -67,7 +67,7 @@ public final class ContactsFilterSwitchView_ extends ContactsFilterSwitchView im
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_contacts_filter_switch, this);
-            viewHolder.notifyViewsChanged((ViewFinder) this);
+            viewHolder.notifyViewChanged((ViewFinder) this);
         }
         super.onFinishInflate();
     }

@@ -23,21 +23,21 @@ public final class EmptyContactsView_ extends EmptyContactsView implements ViewF
         super(context);
         // Registers this view with its own injector, then restores whichever injector was current
         // before.
-        ViewInjector registerViewHolder = ViewInjector.replace(viewHolder);
-        ViewInjector.register((InjectionTarget) this);
-        ViewInjector.replace(registerViewHolder);
+        ViewInjector registerViewHolder = ViewInjector.replaceNotifier(viewHolder);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        ViewInjector.replaceNotifier(registerViewHolder);
     }
 
     public EmptyContactsView_(Context context, AttributeSet attrs) {
         // This constructor registers the same way, so views created from XML also get bound.
         super(context, attrs);
-        ViewInjector registerViewHolder = ViewInjector.replace(viewHolder);
-        ViewInjector.register((InjectionTarget) this);
-        ViewInjector.replace(registerViewHolder);
+        ViewInjector registerViewHolder = ViewInjector.replaceNotifier(viewHolder);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        ViewInjector.replaceNotifier(registerViewHolder);
     }
 
     @Override
-    public final void onViewsChanged(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         this.inviteFriends = (TextView) finder.findViewById(R.id.invite_friends);
         this.icon = finder.findViewById(R.id.icon_view);
         this.text = (TextView) finder.findViewById(R.id.text_view);
@@ -64,7 +64,7 @@ public final class EmptyContactsView_ extends EmptyContactsView implements ViewF
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_empty_contacts, this);
-            viewHolder.notifyViewsChanged((ViewFinder) this);
+            viewHolder.notifyViewChanged((ViewFinder) this);
         }
         super.onFinishInflate();
     }

@@ -14,9 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.base.Optional;
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import android.support.v4.app.ActivityCompat;
+import org.androidannotations.api.SdkVersionHelper;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -60,7 +60,7 @@ public final class AvatarEditorActivity_ extends AvatarEditorActivity implements
   }
 
   @Override
-  public final void injectViews(ViewFinder finder) {
+  public final void onViewChanged(ViewFinder finder) {
     spinner = ((ProgressWheel) (finder.findViewById(R.id.progress)));
     galleryView = ((GalleryZoomableView) (finder.findViewById(R.id.gallery_view)));
     // setupViews loads avatars, so it must follow the assignments of galleryView and spinner.
@@ -69,12 +69,12 @@ public final class AvatarEditorActivity_ extends AvatarEditorActivity implements
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {
-    final ViewInjector previousViewInjector = ViewInjector.replaceCurrent(injector_);
-    ViewInjector.register(this);
+    final ViewInjector previousViewInjector = ViewInjector.replaceNotifier(injector_);
+    ViewInjector.registerOnViewChangedListener(this);
     // Extras are read before super.onCreate so account, images and page are set when setup starts.
     readExtras();
     super.onCreate(savedInstanceState);
-    ViewInjector.replaceCurrent(previousViewInjector);
+    ViewInjector.replaceNotifier(previousViewInjector);
     setContentView(R.layout.activity_image_viewer);
   }
 
@@ -90,7 +90,7 @@ public final class AvatarEditorActivity_ extends AvatarEditorActivity implements
    */
   @Override
   public final boolean onKeyDown(int keyCode, KeyEvent event) {
-    if(BackPressCounter.count() < 5) {
+    if(SdkVersionHelper.getSdkInt() < 5) {
       if(keyCode == 4 && event.getRepeatCount() == 0) {
         onBackPressed();
       }
@@ -124,19 +124,19 @@ public final class AvatarEditorActivity_ extends AvatarEditorActivity implements
   @Override
   public final void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    injector_.notifyViewsChanged(this);
+    injector_.notifyViewChanged(this);
   }
 
   @Override
   public final void setContentView(View view) {
     super.setContentView(view);
-    injector_.notifyViewsChanged(this);
+    injector_.notifyViewChanged(this);
   }
 
   @Override
   public final void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    injector_.notifyViewsChanged(this);
+    injector_.notifyViewChanged(this);
   }
 
   /**
@@ -148,7 +148,7 @@ public final class AvatarEditorActivity_ extends AvatarEditorActivity implements
     readExtras();
   }
 
-  public static final class AvatarEditorIntentBuilder extends IntentBuilderBase<AvatarEditorActivity_.AvatarEditorIntentBuilder> {
+  public static final class AvatarEditorIntentBuilder extends ActivityIntentBuilder<AvatarEditorActivity_.AvatarEditorIntentBuilder> {
     private Fragment fragment;
 
     private android.support.v4.app.Fragment supportFragment;
@@ -172,16 +172,16 @@ public final class AvatarEditorActivity_ extends AvatarEditorActivity implements
       } else {
         if (fragment!= null) {
           if (Build.VERSION.SDK_INT >= 16) {
-            fragment.startActivityForResult(intent, requestCode, options);
+            fragment.startActivityForResult(intent, requestCode, lastOptions);
           } else {
             fragment.startActivityForResult(intent, requestCode);
           }
         } else {
           if (context instanceof Activity) {
-            ActivityLauncher.startForResult(((Activity) context), intent, requestCode, options);
+            ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
           } else {
             if (Build.VERSION.SDK_INT >= 16) {
-              context.startActivity(intent, options);
+              context.startActivity(intent, lastOptions);
             } else {
               context.startActivity(intent);
             }

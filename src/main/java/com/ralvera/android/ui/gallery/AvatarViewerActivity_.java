@@ -13,9 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.base.Optional;
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import android.support.v4.app.ActivityCompat;
+import org.androidannotations.api.SdkVersionHelper;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -59,7 +59,7 @@ public final class AvatarViewerActivity_ extends AvatarViewerActivity implements
   }
 
   @Override
-  public final void injectViews(ViewFinder finder) {
+  public final void onViewChanged(ViewFinder finder) {
     spinner = ((ProgressWheel) (finder.findViewById(R.id.progress)));
     galleryView = ((GalleryZoomableView) (finder.findViewById(R.id.gallery_view)));
     // Runs setup and avatar loading once the views are found.
@@ -68,12 +68,12 @@ public final class AvatarViewerActivity_ extends AvatarViewerActivity implements
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {
-    final ViewInjector previousViewInjector = ViewInjector.replaceCurrent(injector);
-    ViewInjector.register(this);
+    final ViewInjector previousViewInjector = ViewInjector.replaceNotifier(injector);
+    ViewInjector.registerOnViewChangedListener(this);
     // Extras before super.onCreate so account is set before injection triggers loading.
     readExtras();
     super.onCreate(savedInstanceState);
-    ViewInjector.replaceCurrent(previousViewInjector);
+    ViewInjector.replaceNotifier(previousViewInjector);
     setContentView(R.layout.activity_image_viewer);
   }
 
@@ -83,7 +83,7 @@ public final class AvatarViewerActivity_ extends AvatarViewerActivity implements
    */
   @Override
   public final boolean onKeyDown(int keyCode, KeyEvent event) {
-    if(BackPressCounter.count() < 5) {
+    if(SdkVersionHelper.getSdkInt() < 5) {
       if(keyCode == 4 && event.getRepeatCount() == 0) {
         onBackPressed();
       }
@@ -111,19 +111,19 @@ public final class AvatarViewerActivity_ extends AvatarViewerActivity implements
   @Override
   public final void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    injector.notifyViewsChanged(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
   public final void setContentView(View view) {
     super.setContentView(view);
-    injector.notifyViewsChanged(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
   public final void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    injector.notifyViewsChanged(this);
+    injector.notifyViewChanged(this);
   }
 
   /**
@@ -135,7 +135,7 @@ public final class AvatarViewerActivity_ extends AvatarViewerActivity implements
     readExtras();
   }
 
-  public static final class AvatarViewerIntentBuilder extends IntentBuilderBase<AvatarViewerActivity_.AvatarViewerIntentBuilder> {
+  public static final class AvatarViewerIntentBuilder extends ActivityIntentBuilder<AvatarViewerActivity_.AvatarViewerIntentBuilder> {
     private Fragment fragment;
 
     private android.support.v4.app.Fragment supportFragment;
@@ -165,16 +165,16 @@ public final class AvatarViewerActivity_ extends AvatarViewerActivity implements
       } else {
         if (fragment!= null) {
           if (Build.VERSION.SDK_INT >= 16) {
-            fragment.startActivityForResult(intent, requestCode, options);
+            fragment.startActivityForResult(intent, requestCode, lastOptions);
           } else {
             fragment.startActivityForResult(intent, requestCode);
           }
         } else {
           if (context instanceof Activity) {
-            ActivityLauncher.startForResult(((Activity) context), intent, requestCode, options);
+            ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
           } else {
             if (Build.VERSION.SDK_INT >= 16) {
-              context.startActivity(intent, options);
+              context.startActivity(intent, lastOptions);
             } else {
               context.startActivity(intent);
             }

@@ -43,22 +43,22 @@ public final class GalleryPageView_ extends GalleryPageView implements ViewFinde
 		if (!this.inflated) {
 			this.inflated = true;
 			inflate(getContext(), R.layout.view_gallery_page, this);
-			notifier.notifyViewsReady(this);
+			notifier.notifyViewChanged(this);
 		}
 		super.onFinishInflate();
 	}
 
 	private void initInjection() {
 		// The notifier is swapped in only while registering, then the previous one is put back.
-		ViewInjector oldNotifier = ViewInjector.replaceCurrent(this.notifier);
-		ViewInjector.register((InjectionTarget) this);
-		ViewInjector.replaceCurrent(oldNotifier);
+		ViewInjector oldNotifier = ViewInjector.replaceNotifier(this.notifier);
+		ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+		ViewInjector.replaceNotifier(oldNotifier);
 	}
 
 	private final ViewInjector notifier = new ViewInjector();
 
 	@Override
-	public final void onViewsReady(ViewFinder finder) {
+	public final void onViewChanged(ViewFinder finder) {
 		this.imageView = ((ImageView) finder.findViewById(R.id.image_view));
 		this.spinner = ((ProgressWheel) finder.findViewById(R.id.spinner));
 	}

@@ -42,7 +42,7 @@ public final class GallerySmallPageView_ extends GallerySmallPageView implements
 		if (!this.inflated) {
 			this.inflated = true;
 			inflate(getContext(), R.layout.view_small_gallery_page, this);
-			notifier.notifyViewsReady(this);
+			notifier.notifyViewChanged(this);
 		}
 		super.onFinishInflate();
 	}
@@ -50,15 +50,15 @@ public final class GallerySmallPageView_ extends GallerySmallPageView implements
 	private void initInjection() {
 		// The registration is tied to this view's notifier, and the earlier current one is
 		// restored afterwards.
-		ViewInjector oldNotifier = ViewInjector.replaceCurrent(this.notifier);
-		ViewInjector.register((InjectionTarget) this);
-		ViewInjector.replaceCurrent(oldNotifier);
+		ViewInjector oldNotifier = ViewInjector.replaceNotifier(this.notifier);
+		ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+		ViewInjector.replaceNotifier(oldNotifier);
 	}
 	
 	private final ViewInjector notifier = new ViewInjector();
 	
 	@Override
-	public final void onViewsReady(ViewFinder finder) {
+	public final void onViewChanged(ViewFinder finder) {
 		this.imageView = ((ImageView) finder.findViewById(R.id.image_view));
 		this.spinner = ((ProgressWheel) finder.findViewById(R.id.spinner));
 	}

@@ -39,21 +39,21 @@ public final class GalleryView_ extends GalleryView implements ViewFinder, Injec
 			inflate(getContext(), R.layout.view_gallery, this);
 			// The views are injected only after inflation, so the bound fields are null before
 			// this point.
-			this.notifier.notifyViewsReady(this);
+			this.notifier.notifyViewChanged(this);
 		}
 		super.onFinishInflate();
 	}
 	
 	private void initInjection() {
-		ViewInjector oldNotifier = ViewInjector.replaceCurrent(this.notifier);
-		ViewInjector.register((InjectionTarget) this);
-		ViewInjector.replaceCurrent(oldNotifier);
+		ViewInjector oldNotifier = ViewInjector.replaceNotifier(this.notifier);
+		ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+		ViewInjector.replaceNotifier(oldNotifier);
 	}
 	
 	private final ViewInjector notifier = new ViewInjector();
 	
 	@Override
-	public final void onViewsReady(ViewFinder finder) {
+	public final void onViewChanged(ViewFinder finder) {
 		this.parentLayout = finder.findViewById(R.id.parent_layout);
 		this.previousButton = finder.findViewById(R.id.previous);
 		this.nextButton = finder.findViewById(R.id.next);

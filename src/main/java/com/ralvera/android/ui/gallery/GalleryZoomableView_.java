@@ -39,21 +39,21 @@ public final class GalleryZoomableView_ extends GalleryZoomableView implements V
 			this.inflated = true;
 			// The inflated flag keeps this from running twice for one instance.
 			inflate(getContext(), R.layout.view_zoomable_gallery, this);
-			this.notifier.notifyViewsReady(this);
+			this.notifier.notifyViewChanged(this);
 		}
 		super.onFinishInflate();
 	}
 	
 	private void initInjection() {
-		ViewInjector oldNotifier = ViewInjector.replaceCurrent(this.notifier);
-		ViewInjector.register((InjectionTarget) this);
-		ViewInjector.replaceCurrent(oldNotifier);
+		ViewInjector oldNotifier = ViewInjector.replaceNotifier(this.notifier);
+		ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+		ViewInjector.replaceNotifier(oldNotifier);
 	}
 	
 	private final ViewInjector notifier = new ViewInjector();
 	
 	@Override
-	public final void onViewsReady(ViewFinder finder) {
+	public final void onViewChanged(ViewFinder finder) {
 		this.nextButton = finder.findViewById(R.id.next);
 		this.pager = ((ViewPager) finder.findViewById(R.id.gallery_view_pager));
 		this.parentLayout = finder.findViewById(R.id.parent_layout);

@@ -13,11 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.base.Optional;
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
-import com.ralvera.LifecycleListener;
-import com.ralvera.ViewBinder;
+import android.support.v4.app.ActivityCompat;
+import org.androidannotations.api.SdkVersionHelper;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 import com.ralvera.ViewFinder;
 import com.ralvera.android.R;
 import com.pnikosis.materialishprogress.ProgressWheel;
@@ -25,8 +25,8 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import java.util.ArrayList;
 
 @SuppressLint("Registered")
-public final class ImageViewerActivity_ extends ImageViewerActivity implements ViewFinder, LifecycleListener {
-    private final ViewBinder injectionScope = new ViewBinder();
+public final class ImageViewerActivity_ extends ImageViewerActivity implements ViewFinder, InjectionTarget {
+    private final ViewInjector injectionScope = new ViewInjector();
 
     public static IntentBuilder intent(Context context) {
         return new IntentBuilder(context);
@@ -52,19 +52,19 @@ public final class ImageViewerActivity_ extends ImageViewerActivity implements V
     public final void onCreate(Bundle savedInstanceState) {
         // The scope is swapped only around super.onCreate so listeners registered there attach to
         // this activity's binder; the previous one is restored after.
-        ViewBinder injectionScopeBackup = ViewBinder.replaceNotifier(injectionScope);
-        ViewBinder.registerListener((LifecycleListener)this);
+        ViewInjector injectionScopeBackup = ViewInjector.replaceNotifier(injectionScope);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
         // Extras must be loaded before super.onCreate, which may already read page and images.
         loadExtras();
         super.onCreate(savedInstanceState);
-        ViewBinder.replaceNotifier(injectionScopeBackup);
+        ViewInjector.replaceNotifier(injectionScopeBackup);
         // Setting the layout triggers notifyViewChanged, which calls findViews and then
         // setupViews, so the views exist only after this line.
         setContentView(R.layout.activity_image_viewer);
     }
 
     @Override
-    public final void findViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         spinner = (ProgressWheel)finder.findViewById(R.id.progress);
         galleryView = (GalleryZoomableView)finder.findViewById(R.id.gallery_view);
         // Runs after both fields are assigned; moving it earlier would hand setupViews null views.
@@ -100,7 +100,7 @@ public final class ImageViewerActivity_ extends ImageViewerActivity implements V
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Below SDK 5 the framework does not route the back key to onBackPressed, so the first
         // press (repeat count 0) is forwarded by hand.
-        if(BackPressCounter.getSdkInt() < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if(SdkVersionHelper.getSdkInt() < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             onBackPressed();
         }
         return super.onKeyDown(keyCode, event);
@@ -124,7 +124,7 @@ public final class ImageViewerActivity_ extends ImageViewerActivity implements V
         return result;
     }
 
-    public static final class IntentBuilder extends IntentBuilderBase<IntentBuilder> {
+    public static final class IntentBuilder extends ActivityIntentBuilder<IntentBuilder> {
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
 
@@ -147,15 +147,15 @@ public final class ImageViewerActivity_ extends ImageViewerActivity implements V
             } else if(fragment != null) {
                 // Launch options are only accepted from SDK 16; older devices drop them.
                 if(Build.VERSION.SDK_INT >= 16) {
-                    fragment.startActivityForResult(intent, requestCode, options);
+                    fragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
                     fragment.startActivityForResult(intent, requestCode);
                 }
             } else if(context instanceof Activity) {
-                ActivityLauncher.startActivityForResult((Activity)context, intent, requestCode, options);
+                ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, lastOptions);
             } else {
                 if(Build.VERSION.SDK_INT >= 16) {
-                    context.startActivity(intent, options);
+                    context.startActivity(intent, lastOptions);
                 } else {
                     context.startActivity(intent);
                 }

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.BackPressCounter;
+import org.androidannotations.api.SdkVersionHelper;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -21,7 +21,7 @@ public final class DeleteAccountActivity_ extends DeleteAccountActivity
     private final ViewInjector injector = new ViewInjector();
 
     @Override
-    public void injectViews(final ViewFinder finder) {
+    public void onViewChanged(final ViewFinder finder) {
         {
             // The listener is attached only if the layout holds this view; a missing button is
             // skipped quietly.
@@ -54,10 +54,10 @@ public final class DeleteAccountActivity_ extends DeleteAccountActivity
     public void onCreate(Bundle state) {
         // The swap routes any registration made during super.onCreate into this instance's
         // injector, then restores the previous one so other targets are unaffected.
-        final ViewInjector injectorBackup = ViewInjector.swap(injector);
-        ViewInjector.register(DeleteAccountActivity_.this);
+        final ViewInjector injectorBackup = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener(DeleteAccountActivity_.this);
         super.onCreate(state);
-        ViewInjector.swap(injectorBackup);
+        ViewInjector.replaceNotifier(injectorBackup);
         // Views are injected from the setContentView overrides, so the delete button gets its
         // listener only once this layout is set.
         setContentView(R.layout.activity_delete_account);
@@ -66,14 +66,14 @@ public final class DeleteAccountActivity_ extends DeleteAccountActivity
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        injector.injectViews(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is handled here only while BackPressCounter.count() is below 5 and only on the
+        // Back is handled here only while SdkVersionHelper.getSdkInt() is below 5 and only on the
         // first key event, not auto-repeats; the event still goes on to super.
-        if ((BackPressCounter.count() < 5) && (keyCode == KeyEvent.KEYCODE_BACK)
+        if ((SdkVersionHelper.getSdkInt() < 5) && (keyCode == KeyEvent.KEYCODE_BACK)
             && (event.getRepeatCount() == 0)) {
             onBackPressed();
         }
@@ -83,7 +83,7 @@ public final class DeleteAccountActivity_ extends DeleteAccountActivity
     @Override
     public void setContentView(int layoutResId) {
         super.setContentView(layoutResId);
-        injector.injectViews(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
@@ -100,6 +100,6 @@ public final class DeleteAccountActivity_ extends DeleteAccountActivity
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        injector.injectViews(this);
+        injector.notifyViewChanged(this);
     }
 }

@@ -36,9 +36,9 @@ public final class GridItemView_ extends GridItemView
      * themselves are injected in onFinishInflate.
      */
     private void initInjection() {
-        ViewInjector injectorBackup = ViewInjector.swap(injector);
-        ViewInjector.register(GridItemView_.this);
-        ViewInjector.swap(injectorBackup);
+        ViewInjector injectorBackup = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener(GridItemView_.this);
+        ViewInjector.replaceNotifier(injectorBackup);
     }
 
     /**
@@ -52,7 +52,7 @@ public final class GridItemView_ extends GridItemView
     }
 
     @Override
-    public void injectViews(final ViewFinder finder) {
+    public void onViewChanged(final ViewFinder finder) {
         iconView = (ImageView) finder.findViewById(R.id.icon_view);
         captionView = (TextView) finder.findViewById(R.id.caption);
     }
@@ -62,7 +62,7 @@ public final class GridItemView_ extends GridItemView
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_grid_item, this);
-            injector.injectViews(this);
+            injector.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -32,9 +32,9 @@ public final class AttachmentShareView_ extends AttachmentShareView implements V
         super(context);
         // The constructor's injector is made current only while registering, then the previous
         // current injector is restored so nesting views don't clobber each other.
-        ViewInjector binder = ViewInjector.replaceCurrent(viewState);
-        ViewInjector.register((InjectionTarget)this);
-        ViewInjector.replaceCurrent(binder);
+        ViewInjector binder = ViewInjector.replaceNotifier(viewState);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
+        ViewInjector.replaceNotifier(binder);
     }
 
     public static AttachmentShareView create(Context context) {
@@ -46,7 +46,7 @@ public final class AttachmentShareView_ extends AttachmentShareView implements V
     }
 
     @Override
-    public final void onViewsFound(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         this.playButton = (ImageView)finder.findViewById(R.id.play);
         this.title = (TextView)finder.findViewById(R.id.title);
         this.progressWheel = (ProgressWheel)finder.findViewById(R.id.progress);
@@ -96,7 +96,7 @@ public final class AttachmentShareView_ extends AttachmentShareView implements V
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_attachment_share, this);
-            viewState.notifyViewsFound(this);
+            viewState.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -21,9 +21,9 @@ public final class CallView_ extends CallView implements ViewFinder, InjectionTa
         super(context);
         // Registers with this view's injector while it is temporarily current, then restores the
         // previous one.
-        ViewInjector binder = ViewInjector.replaceCurrent(viewState);
-        ViewInjector.register((InjectionTarget)this);
-        ViewInjector.replaceCurrent(binder);
+        ViewInjector binder = ViewInjector.replaceNotifier(viewState);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
+        ViewInjector.replaceNotifier(binder);
     }
 
     public static CallView create(Context context) {
@@ -34,7 +34,7 @@ public final class CallView_ extends CallView implements ViewFinder, InjectionTa
     }
 
     @Override
-    public final void onViewsFound(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         this.callIdView = (TextView)finder.findViewById(R.id.call_id);
         this.statusText = (TextView)finder.findViewById(R.id.call_status);
         this.iconView = (ImageView)finder.findViewById(R.id.call_icon);
@@ -61,7 +61,7 @@ public final class CallView_ extends CallView implements ViewFinder, InjectionTa
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_chat_call, this);
-            viewState.notifyViewsFound(this);
+            viewState.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -35,9 +35,9 @@ public final class ChatBubbleView_ extends ChatBubbleView implements ViewFinder,
     private void initViewState() {
         // Registers with this view's own injector and restores the previously current one
         // afterwards.
-        ViewInjector binder = ViewInjector.replaceCurrent(viewState);
-        ViewInjector.register((InjectionTarget)this);
-        ViewInjector.replaceCurrent(binder);
+        ViewInjector binder = ViewInjector.replaceNotifier(viewState);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
+        ViewInjector.replaceNotifier(binder);
     }
 
     public static ChatBubbleView build(Context context) {
@@ -47,7 +47,7 @@ public final class ChatBubbleView_ extends ChatBubbleView implements ViewFinder,
     }
 
     @Override
-    public final void onViewsFound(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         this.textView = (TextView)finder.findViewById(R.id.text_view);
         this.parentLayout = finder.findViewById(R.id.parent_layout);
         if (this.parentLayout != null) {
@@ -67,7 +67,7 @@ public final class ChatBubbleView_ extends ChatBubbleView implements ViewFinder,
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_conversation_date, this);
-            viewState.notifyViewsFound(this);
+            viewState.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -26,9 +26,9 @@ public final class ChatEmptyView_ extends ChatEmptyView
     private void injectViews() {
         // Swaps in this view's own injector for the register call, then puts the previous one back
         // so a view built during another view's injection does not take over that injector.
-        final ViewInjector previousInjector = ViewInjector.swap(injectionHelper);
-        ViewInjector.register(this);
-        ViewInjector.swap(previousInjector);
+        final ViewInjector previousInjector = ViewInjector.replaceNotifier(injectionHelper);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousInjector);
     }
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -84,13 +84,13 @@ public final class ChatEmptyView_ extends ChatEmptyView
             injected = true;
             inflate(getContext(), R.layout.view_chat_empty, this);
             // Runs after the inflate so that bindViews can find the children it just added.
-            injectionHelper.inject(this);
+            injectionHelper.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }
 
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         // Any of these ids may be missing from the layout; each listener below is attached only
         // when its view was found.
         actionView = finder.findViewById(R.id.action);

@@ -31,9 +31,9 @@ public final class ChatHeaderView_ extends ChatHeaderView
     private void injectViews() {
         // Swaps the injector for the register call and restores the previous one right after, so
         // nested construction keeps its own injector.
-        final ViewInjector previousInjector = ViewInjector.swap(injectionHelper);
-        ViewInjector.register(this);
-        ViewInjector.swap(previousInjector);
+        final ViewInjector previousInjector = ViewInjector.replaceNotifier(injectionHelper);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousInjector);
     }
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -90,13 +90,13 @@ public final class ChatHeaderView_ extends ChatHeaderView
 
             inflate(getContext(), R.layout.view_chat_header, this);
             // Must run after inflate, because bindViews looks up the children that inflate added.
-            injectionHelper.inject(this);
+            injectionHelper.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }
 
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         {
             // contentContainer may stay null; setVisible then works with a null container.
             contentContainer = (ViewGroup) finder.findViewById(R.id.content);

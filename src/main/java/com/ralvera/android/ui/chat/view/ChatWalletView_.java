@@ -29,9 +29,9 @@ public final class ChatWalletView_ extends ChatWalletView
     private void injectViews() {
         // The injector is swapped only for the register call and then the previous one is
         // restored.
-        final ViewInjector previousInjector = ViewInjector.swap(injectionHelper);
-        ViewInjector.register(this);
-        ViewInjector.swap(previousInjector);
+        final ViewInjector previousInjector = ViewInjector.replaceNotifier(injectionHelper);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousInjector);
     }
 
     /**
@@ -61,13 +61,13 @@ public final class ChatWalletView_ extends ChatWalletView
             injected = true;
 
             inflate(getContext(), R.layout.view_chat_wallet, this);
-            injectionHelper.inject(this);
+            injectionHelper.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }
 
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         {
             sendButton = finder.findViewById(R.id.send_btn);
             // If the layout has no calculatorView, calculator stays null and setupCalculator below

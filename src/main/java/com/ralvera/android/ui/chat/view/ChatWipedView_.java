@@ -27,9 +27,9 @@ public final class ChatWipedView_ extends ChatWipedView
     private void injectViews() {
         // The swap scopes this view's injector to the register call and restores the previous
         // injector after it.
-        final ViewInjector previousInjector = ViewInjector.swap(injectionHelper);
-        ViewInjector.register(this);
-        ViewInjector.swap(previousInjector);
+        final ViewInjector previousInjector = ViewInjector.replaceNotifier(injectionHelper);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousInjector);
     }
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -82,13 +82,13 @@ public final class ChatWipedView_ extends ChatWipedView
         if (!injected) {
             injected = true;
             inflate(getContext(), R.layout.view_chat_wiped, this);
-            injectionHelper.inject(this);
+            injectionHelper.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }
 
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         {
             actionView = finder.findViewById(R.id.action);
             contentContainer = (ViewGroup) finder.findViewById(R.id.content);

@@ -23,9 +23,9 @@ public final class AddressBookInviteView_ extends AddressBookInviteView implemen
 		super(context);
 		// Registration runs with this view's own injector installed as current, and the previous
 		// one is restored right after, so nested views register with the right injector.
-		ViewInjector original = ViewInjector.replaceCurrent(viewInjector);
-	    ViewInjector.register((InjectionTarget) this);
-	    ViewInjector.replaceCurrent(original);
+		ViewInjector original = ViewInjector.replaceNotifier(viewInjector);
+	    ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+	    ViewInjector.replaceNotifier(original);
 	  }
 
 	public static AddressBookInviteView build(Context context) {
@@ -37,7 +37,7 @@ public final class AddressBookInviteView_ extends AddressBookInviteView implemen
 	}
 	
 	@Override
-	public final void bindViews(ViewFinder finder) {
+	public final void onViewChanged(ViewFinder finder) {
 	    nameView = (TextView) finder.findViewById(R.id.name);
 	    avatarView = (ImageView) finder.findViewById(R.id.contact_image);
 	    subtitle = (TextView) finder.findViewById(R.id.contact);
@@ -53,7 +53,7 @@ public final class AddressBookInviteView_ extends AddressBookInviteView implemen
 			inflate(getContext(), R.layout.view_addressbook_invite, this);
 	    	// Fields are bound only after inflation, because findViewById returns nothing before
 	    	// the layout is attached.
-	    	viewInjector.notifyViewsChanged((ViewFinder) this);
+	    	viewInjector.notifyViewChanged((ViewFinder) this);
 	    }
 	    super.onFinishInflate();
 	}

@@ -14,11 +14,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.ActivityLauncher;
+import android.support.v4.app.ActivityCompat;
 import com.ralvera.AnalyticsEvents;
-import com.ralvera.BackPressCounter;
+import org.androidannotations.api.SdkVersionHelper;
 import com.ralvera.ContactsFragment2;
-import com.ralvera.IntentBuilderBase;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -55,7 +55,7 @@ public final class InviteActivity_ extends InviteActivity implements ViewFinder,
 	  }
 
 	  @Override
-	  public final void bindViews(ViewFinder finder) {
+	  public final void onViewChanged(ViewFinder finder) {
 	    this.container = (ViewGroup) finder.findViewById(R.id.content);
 	  }
 
@@ -63,12 +63,12 @@ public final class InviteActivity_ extends InviteActivity implements ViewFinder,
 	  public final void onCreate(Bundle savedInstanceState) {
 	    // Extras are read before super.onCreate, because the parent uses viewType to create the
 	    // list fragment.
-	    ViewInjector original = ViewInjector.replaceCurrent(injector);
-	    ViewInjector.register((InjectionTarget) this);
+	    ViewInjector original = ViewInjector.replaceNotifier(injector);
+	    ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
 
 	    readExtras();
 	    super.onCreate(savedInstanceState);
-	    ViewInjector.replaceCurrent(original);
+	    ViewInjector.replaceNotifier(original);
 	    // Content is set after the parent adds the fragment, and the override re-binds container
 	    // on every setContentView.
 	    setContentView(R.layout.activity_contacts);
@@ -86,7 +86,7 @@ public final class InviteActivity_ extends InviteActivity implements ViewFinder,
 	  public final boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back is tracked only while the counter is below 5, and only on the first key press, not
 	    // on auto-repeats. The key is still passed to super, which does the actual back handling.
-	    if (BackPressCounter.get() < 5) {
+	    if (SdkVersionHelper.getSdkInt() < 5) {
 	      if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 	        onBackPressed();
 	      }
@@ -123,19 +123,19 @@ public final class InviteActivity_ extends InviteActivity implements ViewFinder,
 	  @Override
 	  public final void setContentView(int layoutResID) {
 	    super.setContentView(layoutResID);
-	    injector.notifyViewsChanged((ViewFinder) this);
+	    injector.notifyViewChanged((ViewFinder) this);
 	  }
 
 	  @Override
 	  public final void setContentView(View view) {
 	    super.setContentView(view);
-	    injector.notifyViewsChanged((ViewFinder) this);
+	    injector.notifyViewChanged((ViewFinder) this);
 	  }
 
 	  @Override
 	  public final void setContentView(View view, ViewGroup.LayoutParams params) {
 	    super.setContentView(view, params);
-	    injector.notifyViewsChanged((ViewFinder) this);
+	    injector.notifyViewChanged((ViewFinder) this);
 	  }
 
 	  /**
@@ -152,7 +152,7 @@ public final class InviteActivity_ extends InviteActivity implements ViewFinder,
 	   * fragment, then an activity. A plain context can't return a result, so it falls back to a
 	   * plain startActivity.
 	   */
-	  public final static class IntentBuilder extends IntentBuilderBase<IntentBuilder> {
+	  public final static class IntentBuilder extends ActivityIntentBuilder<IntentBuilder> {
 	    private Fragment fragment;
 	    private android.support.v4.app.Fragment supportFragment;
 
@@ -176,15 +176,15 @@ public final class InviteActivity_ extends InviteActivity implements ViewFinder,
 	        // Activity options can be passed only from Jelly Bean onward, so earlier releases drop
 	        // them.
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-	          fragment.startActivityForResult(intent, requestCode, options);
+	          fragment.startActivityForResult(intent, requestCode, lastOptions);
 	        } else {
 	          fragment.startActivityForResult(intent, requestCode);
 	        }
 	      } else if (context instanceof Activity){
-	          ActivityLauncher.startActivityForResult((Activity)context, intent, requestCode, options);
+	          ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, lastOptions);
 	      } else {
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-	          context.startActivity(intent, options);
+	          context.startActivity(intent, lastOptions);
 	        } else {
 	          context.startActivity(intent);
 	        }

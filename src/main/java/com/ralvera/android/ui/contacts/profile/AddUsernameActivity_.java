@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.ralvera.BackPressCounter;
+import org.androidannotations.api.SdkVersionHelper;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -28,7 +28,7 @@ public final class AddUsernameActivity_ extends AddUsernameActivity implements V
 	public final boolean onKeyDown(final int i, final KeyEvent keyEvent) {
 		// Up to 5 presses, a first (non-repeat) back key calls onBackPressed() directly, and the
 		// key is then still passed to the superclass.
-		if ((BackPressCounter.getPressCount() < 5) && (i == KeyEvent.KEYCODE_BACK) && (keyEvent.getRepeatCount() == 0))
+		if ((SdkVersionHelper.getSdkInt() < 5) && (i == KeyEvent.KEYCODE_BACK) && (keyEvent.getRepeatCount() == 0))
 		{
 			onBackPressed();
 			return super.onKeyDown(i, keyEvent);
@@ -41,10 +41,10 @@ public final class AddUsernameActivity_ extends AddUsernameActivity implements V
 	public final void onCreate(final Bundle bundle) {
 		// The injector is made current only while the superclass onCreate runs and the activity
 		// registers; the previous one is then restored.
-		final ViewInjector previousInjector = ViewInjector.enter(this.injector);
-		ViewInjector.register(this);
+		final ViewInjector previousInjector = ViewInjector.replaceNotifier(this.injector);
+		ViewInjector.registerOnViewChangedListener(this);
 		super.onCreate(bundle);
-		ViewInjector.enter(previousInjector);
+		ViewInjector.replaceNotifier(previousInjector);
 		// Setting the content view binds the injector, which fills the view fields and runs
 		// setupUsernameField().
 		setContentView(R.layout.activity_add_username);
@@ -64,7 +64,7 @@ public final class AddUsernameActivity_ extends AddUsernameActivity implements V
 	}
 
 	@Override
-	public final void injectViews(final ViewFinder viewFinder) {
+	public final void onViewChanged(final ViewFinder viewFinder) {
 		this.saveButton = (Button)viewFinder.findViewById(R.id.save_button);
 		this.usernameField = (ValidatedEditText)viewFinder.findViewById(R.id.name);
 		{
@@ -85,19 +85,19 @@ public final class AddUsernameActivity_ extends AddUsernameActivity implements V
 	@Override
 	public final void setContentView(final int layoutResId) {
 		super.setContentView(layoutResId);
-		this.injector.bind(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
 	public final void setContentView(final View mView) {
 		super.setContentView(mView);
-		this.injector.bind(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
 	public final void setContentView(final View mView, final ViewGroup.LayoutParams layoutParams) {
 		super.setContentView(mView, layoutParams);
-		this.injector.bind(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 }

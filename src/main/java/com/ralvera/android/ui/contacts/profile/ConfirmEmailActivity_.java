@@ -12,9 +12,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import android.support.v4.app.ActivityCompat;
+import org.androidannotations.api.SdkVersionHelper;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
@@ -36,7 +36,7 @@ public final class ConfirmEmailActivity_ extends ConfirmEmailActivity implements
 	public final boolean onKeyDown(final int i, final KeyEvent keyEvent) {
 		// Up to 5 presses, a first (non-repeat) back key calls onBackPressed() directly, and the
 		// key is then still passed to the superclass.
-		if ((BackPressCounter.getPressCount() < 5) && (i == KeyEvent.KEYCODE_BACK) && (keyEvent.getRepeatCount() == 0))
+		if ((SdkVersionHelper.getSdkInt() < 5) && (i == KeyEvent.KEYCODE_BACK) && (keyEvent.getRepeatCount() == 0))
 		{
 			onBackPressed();
 			return super.onKeyDown(i, keyEvent);
@@ -47,12 +47,12 @@ public final class ConfirmEmailActivity_ extends ConfirmEmailActivity implements
 
 	@Override
 	public final void onCreate(final Bundle bundle) {
-		final ViewInjector previousInjector = ViewInjector.enter(this.injector);
+		final ViewInjector previousInjector = ViewInjector.replaceNotifier(this.injector);
 		// Extras are read before super.onCreate because the base onCreate chooses the first
 		// fragment from autoSetEmail.
 		readIntentExtras();
 		super.onCreate(bundle);
-		ViewInjector.enter(previousInjector);
+		ViewInjector.replaceNotifier(previousInjector);
 		setContentView(R.layout.activity_confirm_email);
 	}
 
@@ -85,19 +85,19 @@ public final class ConfirmEmailActivity_ extends ConfirmEmailActivity implements
 	@Override
 	public final void setContentView(final int layoutResId) {
 		super.setContentView(layoutResId);
-		this.injector.bind(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
 	public final void setContentView(final View mView) {
 		super.setContentView(mView);
-		this.injector.bind(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
 	public final void setContentView(final View mView, final ViewGroup.LayoutParams layoutParams) {
 		super.setContentView(mView, layoutParams);
-		this.injector.bind(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public final class ConfirmEmailActivity_ extends ConfirmEmailActivity implements
 		readIntentExtras();
 	}
 
-	public static final class IntentBuilder extends IntentBuilderBase<ConfirmEmailActivity_.IntentBuilder> {
+	public static final class IntentBuilder extends ActivityIntentBuilder<ConfirmEmailActivity_.IntentBuilder> {
 		private android.support.v4.app.Fragment supportFragment;
 		private Fragment fragment;
 
@@ -132,17 +132,17 @@ public final class ConfirmEmailActivity_ extends ConfirmEmailActivity implements
 				// Launch options are passed only from Jelly Bean on, because older platforms lack
 				// those overloads.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					fragment.startActivityForResult(intent, requestCode, options);
+					fragment.startActivityForResult(intent, requestCode, lastOptions);
 				} else {
 					fragment.startActivityForResult(intent, requestCode);
 				}
 			} else if (context instanceof Activity) {
-				ActivityLauncher.startActivityForResult((Activity) context, intent, requestCode, options);
+				ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
 			} else {
 				// A context that is no activity cannot receive a result, so the screen is started
 				// normally and the request code is dropped.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					context.startActivity(intent, options);
+					context.startActivity(intent, lastOptions);
 				} else {
 					context.startActivity(intent);
 				}

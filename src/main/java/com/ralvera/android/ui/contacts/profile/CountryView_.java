@@ -19,9 +19,9 @@ public final class CountryView_ extends CountryView implements ViewFinder, Injec
 
 	public CountryView_(final Context context) {
 		super(context);
-		final ViewInjector previousInjector = ViewInjector.enter(this.injector);
-		ViewInjector.register(this);
-		ViewInjector.enter(previousInjector);
+		final ViewInjector previousInjector = ViewInjector.replaceNotifier(this.injector);
+		ViewInjector.registerOnViewChangedListener(this);
+		ViewInjector.replaceNotifier(previousInjector);
 	}
 
 	public static CountryView build(final Context context) {
@@ -37,13 +37,13 @@ public final class CountryView_ extends CountryView implements ViewFinder, Injec
 		if (!this.hasInflated) {
 			this.hasInflated = true;
 			inflate(getContext(), R.layout.view_country_code, this);
-			this.injector.bind(this);
+			this.injector.notifyViewChanged(this);
 		}
 		super.onFinishInflate();
 	}
 
 	@Override
-	public final void injectViews(final ViewFinder viewFinder) {
+	public final void onViewChanged(final ViewFinder viewFinder) {
 		this.countryNameView = (TextView) viewFinder.findViewById(R.id.country_name);
 		this.countryCodeView = (TextView) viewFinder.findViewById(R.id.country_code);
 

@@ -16,11 +16,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.ralvera.ActivityLauncher;
+import android.support.v4.app.ActivityCompat;
 import com.ralvera.AccountSearchPresenter;
 import com.ralvera.AnalyticsEvents;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import org.androidannotations.api.SdkVersionHelper;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -64,7 +64,7 @@ public final class UserSearchActivity_ extends UserSearchActivity
     }
 
     @Override
-    public final void injectViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         this.loadingListView = (EndlessLoadingListView) finder.findViewById(R.id.loadingList);
         this.listView = (ListView) finder.findViewById(R.id.list);
         this.searchTipView = finder.findViewById(R.id.search_tip);
@@ -126,13 +126,13 @@ public final class UserSearchActivity_ extends UserSearchActivity
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        final ViewInjector previousViewInjector = ViewInjector.replaceCurrent(this.injector);
+        final ViewInjector previousViewInjector = ViewInjector.replaceNotifier(this.injector);
 
-        ViewInjector.register(this);
+        ViewInjector.registerOnViewChangedListener(this);
 
         super.onCreate(savedInstanceState);
 
-        ViewInjector.replaceCurrent(previousViewInjector);
+        ViewInjector.replaceNotifier(previousViewInjector);
         this.setContentView(R.layout.activity_user_search);
     }
 
@@ -147,7 +147,7 @@ public final class UserSearchActivity_ extends UserSearchActivity
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is the back key; only the first press of a held key, and only while the counter is
         // under 5, triggers onBackPressed.
-        if(BackPressCounter.count() < 5) {
+        if(SdkVersionHelper.getSdkInt() < 5) {
             if(keyCode == 4 && event.getRepeatCount() == 0) {
                 this.onBackPressed();
             }
@@ -182,23 +182,23 @@ public final class UserSearchActivity_ extends UserSearchActivity
     @Override
     public final void setContentView(int layoutResId) {
         super.setContentView(layoutResId);
-        this.injector.notifyViewsChanged(this);
+        this.injector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        this.injector.notifyViewsChanged(this);
+        this.injector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        this.injector.notifyViewsChanged(this);
+        this.injector.notifyViewChanged(this);
     }
 
     public static final class UserSearchIntentBuilder
-            extends IntentBuilderBase<UserSearchActivity_.UserSearchIntentBuilder> {
+            extends ActivityIntentBuilder<UserSearchActivity_.UserSearchIntentBuilder> {
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
 
@@ -216,14 +216,14 @@ public final class UserSearchActivity_ extends UserSearchActivity
                 supportFragment.startActivityForResult(this.intent, requestCode);
             } else if(fragment != null) {
                 if (Build.VERSION.SDK_INT >= 16) {
-                    fragment.startActivityForResult(this.intent, requestCode, this.options);
+                    fragment.startActivityForResult(this.intent, requestCode, this.lastOptions);
                 } else {
                     fragment.startActivityForResult(this.intent, requestCode);
                 }
             } else if (this.context instanceof Activity) {
-                ActivityLauncher.startForResult((Activity) this.context, this.intent, requestCode, this.options);
+                ActivityCompat.startActivityForResult((Activity) this.context, this.intent, requestCode, this.lastOptions);
             } else if (Build.VERSION.SDK_INT >= 16) {
-                this.context.startActivity(this.intent, this.options);
+                this.context.startActivity(this.intent, this.lastOptions);
             } else {
                 this.context.startActivity(this.intent);
             }

@@ -14,11 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
-import com.ralvera.LifecycleListener;
-import com.ralvera.ViewBinder;
+import android.support.v4.app.ActivityCompat;
+import org.androidannotations.api.SdkVersionHelper;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 import com.ralvera.ViewFinder;
 import com.ralvera.android.R;
 import com.ralvera.android.app.account.UAccountIDParcelable;
@@ -29,9 +29,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @SuppressLint("Registered")
-public final class AddGroupMemberActivity_ extends AddGroupMemberActivity implements ViewFinder, LifecycleListener {
+public final class AddGroupMemberActivity_ extends AddGroupMemberActivity implements ViewFinder, InjectionTarget {
     private static final Logger log = LoggerFactory.getLogger(AddGroupMemberActivity_.class);
-    private final ViewBinder injectionScope = new ViewBinder();
+    private final ViewInjector injectionScope = new ViewInjector();
 
     public static IntentBuilder intent(Context context) {
         return new IntentBuilder(context);
@@ -54,19 +54,19 @@ public final class AddGroupMemberActivity_ extends AddGroupMemberActivity implem
     public final void onCreate(Bundle savedInstanceState) {
         // The binder scope is swapped only during super.onCreate so lifecycle listeners registered
         // there attach here, then the previous one is restored.
-        ViewBinder injectionScopeBackup = ViewBinder.replaceNotifier(injectionScope);
-        ViewBinder.registerListener((LifecycleListener)this);
+        ViewInjector injectionScopeBackup = ViewInjector.replaceNotifier(injectionScope);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
         // Must run before super.onCreate, which builds the presenter from selectedAccounts.
         initPresenter();
         super.onCreate(savedInstanceState);
-        ViewBinder.replaceNotifier(injectionScopeBackup);
+        ViewInjector.replaceNotifier(injectionScopeBackup);
         // Triggers findViews through notifyViewChanged; the presenter from super.onCreate already
         // exists, so reading its selection is valid there.
         setContentView(R.layout.activity_contacts);
     }
 
     @Override
-    public final void findViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         actionButton = (Button)finder.findViewById(R.id.action_button);
         // Sets the button state from the current selection right after the button is found.
         updateActionButton(presenter.selection.get());
@@ -101,7 +101,7 @@ public final class AddGroupMemberActivity_ extends AddGroupMemberActivity implem
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Below SDK 5 the back key is not routed to onBackPressed, so the first press is forwarded
         // here.
-        if(BackPressCounter.getSdkInt() < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if(SdkVersionHelper.getSdkInt() < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             onBackPressed();
         }
         return super.onKeyDown(keyCode, event);
@@ -141,7 +141,7 @@ public final class AddGroupMemberActivity_ extends AddGroupMemberActivity implem
         return result;
     }
 
-    public static final class IntentBuilder extends IntentBuilderBase<IntentBuilder> {
+    public static final class IntentBuilder extends ActivityIntentBuilder<IntentBuilder> {
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
 
@@ -160,15 +160,15 @@ public final class AddGroupMemberActivity_ extends AddGroupMemberActivity implem
             } else if(fragment != null) {
                 // Launch options can only be passed from SDK 16 on.
                 if(Build.VERSION.SDK_INT >= 16) {
-                    fragment.startActivityForResult(intent, requestCode, options);
+                    fragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
                     fragment.startActivityForResult(intent, requestCode);
                 }
             } else if(context instanceof Activity) {
-                ActivityLauncher.startActivityForResult((Activity)context, intent, requestCode, options);
+                ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, lastOptions);
             } else {
                 if(Build.VERSION.SDK_INT >= 16) {
-                    context.startActivity(intent, options);
+                    context.startActivity(intent, lastOptions);
                 } else {
                     context.startActivity(intent);
                 }

@@ -18,9 +18,9 @@ public final class ContactView_ extends ContactView implements ViewFinder, Injec
         super(context);
         // The own notifier is made current only while registering, then the previous one is
         // restored so nested construction is not disturbed.
-        ViewInjector parentInflateNotifier = ViewInjector.replaceCurrent(inflateNotifier);
-        ViewInjector.register(this);
-        ViewInjector.replaceCurrent(parentInflateNotifier);
+        ViewInjector parentInflateNotifier = ViewInjector.replaceNotifier(inflateNotifier);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(parentInflateNotifier);
     }
     public static ContactView createInflated(Context context) {
         ContactView_ instance = new ContactView_(context);
@@ -30,7 +30,7 @@ public final class ContactView_ extends ContactView implements ViewFinder, Injec
         return instance;
     }
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         nameView = (TextView) finder.findViewById(R.id.name);
         avatarView = (ImageView) finder.findViewById(R.id.contact_image);
     }
@@ -42,7 +42,7 @@ public final class ContactView_ extends ContactView implements ViewFinder, Injec
             inflate(getContext(), R.layout.view_contact, this);
             // Binding runs after inflation, since the child ids only exist once the layout is
             // attached.
-            inflateNotifier.notifyTargets(this);
+            inflateNotifier.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

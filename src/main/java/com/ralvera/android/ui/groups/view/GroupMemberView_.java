@@ -20,9 +20,9 @@ public final class GroupMemberView_ extends GroupMemberView implements ViewFinde
         super(context);
         // Own notifier is current only during registration; the previous one is put back
         // afterwards.
-        ViewInjector parentInflateNotifier = ViewInjector.replaceCurrent(inflateNotifier);
-        ViewInjector.register(this);
-        ViewInjector.replaceCurrent(parentInflateNotifier);
+        ViewInjector parentInflateNotifier = ViewInjector.replaceNotifier(inflateNotifier);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(parentInflateNotifier);
     }
     public static GroupMemberView createInflated(Context context) {
         GroupMemberView_ instance = new GroupMemberView_(context);
@@ -30,7 +30,7 @@ public final class GroupMemberView_ extends GroupMemberView implements ViewFinde
         return instance;
     }
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         nameView = (TextView) finder.findViewById(R.id.name);
         avatarView = (ImageView) finder.findViewById(R.id.contact_image);
         roleView = (TextView) finder.findViewById(R.id.role);
@@ -55,7 +55,7 @@ public final class GroupMemberView_ extends GroupMemberView implements ViewFinde
             viewInflated = true;
             inflate(getContext(), R.layout.view_group_member, this);
             // Views are bound only after the layout is inflated into this view.
-            inflateNotifier.notifyTargets(this);
+            inflateNotifier.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -20,9 +20,9 @@ public final class RemoveContactView_ extends RemoveContactView implements ViewF
         super(context);
         // Registration happens under this view's own notifier, then the previous current one is
         // restored.
-        ViewInjector parentInflateNotifier = ViewInjector.replaceCurrent(inflateNotifier);
-        ViewInjector.register(this);
-        ViewInjector.replaceCurrent(parentInflateNotifier);
+        ViewInjector parentInflateNotifier = ViewInjector.replaceNotifier(inflateNotifier);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(parentInflateNotifier);
     }
     public static RemoveContactView createInflated(Context context) {
         RemoveContactView_ instance = new RemoveContactView_(context);
@@ -30,7 +30,7 @@ public final class RemoveContactView_ extends RemoveContactView implements ViewF
         return instance;
     }
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         nameView = (TextView) finder.findViewById(R.id.name);
         avatarView = (ImageView) finder.findViewById(R.id.contact_image);
         // The layout may lack the remove button, so the listener is attached only when found.
@@ -57,7 +57,7 @@ public final class RemoveContactView_ extends RemoveContactView implements ViewF
         if (!viewInflated) {
             viewInflated = true;
             inflate(getContext(), R.layout.view_contact_remove, this);
-            inflateNotifier.notifyTargets(this);
+            inflateNotifier.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

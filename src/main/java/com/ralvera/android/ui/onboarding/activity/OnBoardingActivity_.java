@@ -11,10 +11,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
+import android.support.v4.app.ActivityCompat;
+import org.androidannotations.api.SdkVersionHelper;
 import com.ralvera.InjectionTarget;
-import com.ralvera.IntentBuilderBase;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
@@ -45,10 +45,10 @@ public final class OnBoardingActivity_ extends OnBoardingActivity
     public final void onCreate(Bundle savedInstanceState) {
         // The injector state is swapped in only around super.onCreate so injections registered
         // there land on this instance; the previous state is restored right after.
-        ViewInjector previous = ViewInjector.replace(injectorState);
-        ViewInjector.register(this);
+        ViewInjector previous = ViewInjector.replaceNotifier(injectorState);
+        ViewInjector.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        ViewInjector.replace(previous);
+        ViewInjector.replaceNotifier(previous);
         // Setting the layout here calls the overridden setContentView, which triggers view-changed
         // notification and so onViewsInjected.
         setContentView(R.layout.activity_onboarding);
@@ -58,7 +58,7 @@ public final class OnBoardingActivity_ extends OnBoardingActivity
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is only forwarded to onBackPressed while the counter is below 5, and only for the
         // first, non-repeated key event; the key is still passed to super in every case.
-        if (BackPressCounter.get() < 5) {
+        if (SdkVersionHelper.getSdkInt() < 5) {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                 this.onBackPressed();
             }
@@ -105,7 +105,7 @@ public final class OnBoardingActivity_ extends OnBoardingActivity
 
     public static final class OnBoardingIntentBuilder
             extends
-            IntentBuilderBase<OnBoardingActivity_.OnBoardingIntentBuilder> {
+            ActivityIntentBuilder<OnBoardingActivity_.OnBoardingIntentBuilder> {
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
 
@@ -120,15 +120,15 @@ public final class OnBoardingActivity_ extends OnBoardingActivity
             } else if (fragment != null) {
                 // Options can only be passed on API 16 and up; older versions start without them.
                 if (Build.VERSION.SDK_INT >= 16) {
-                    fragment.startActivityForResult(intent, requestCode, options);
+                    fragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
                     fragment.startActivityForResult(intent, requestCode);
                 }
             } else if (context instanceof Activity) {
-                ActivityLauncher.startActivityForResult((Activity) context, intent, requestCode, options);
+                ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
             } else {
                 if (Build.VERSION.SDK_INT >= 16) {
-                    context.startActivity(intent, options);
+                    context.startActivity(intent, lastOptions);
                 } else {
                     context.startActivity(intent);
                 }

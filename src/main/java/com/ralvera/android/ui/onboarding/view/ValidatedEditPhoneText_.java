@@ -43,16 +43,16 @@ public final class ValidatedEditPhoneText_ extends ValidatedEditPhoneText implem
      * views built in the middle of another view's construction keep their own injector.
      */
     private void initViews() {
-        ViewInjector previous = ViewInjector.setCurrent(injector);
-        ViewInjector.register(this);
+        ViewInjector previous = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener(this);
         // The shake animation is loaded in the constructor, before inflation, so it exists even if
         // onFinishInflate never runs.
         this.shakeAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
-        ViewInjector.setCurrent(previous);
+        ViewInjector.replaceNotifier(previous);
     }
 
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         this.validIcon = (ImageView) finder.findViewById(R.id.valid_view);
         this.errorDescView = (TextView) finder.findViewById(R.id.error_desc_view);
         this.spinner = (ProgressBar) finder.findViewById(R.id.spinner);
@@ -89,7 +89,7 @@ public final class ValidatedEditPhoneText_ extends ValidatedEditPhoneText implem
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_validated_edit_text, this);
-            injector.injectViews(this);
+            injector.notifyViewChanged(this);
         }
         // The base class's onFinishInflate always runs, whether or not this call did the
         // inflation.

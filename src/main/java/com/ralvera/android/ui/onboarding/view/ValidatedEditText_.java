@@ -43,16 +43,16 @@ public final class ValidatedEditText_ extends ValidatedEditText implements ViewF
      * construction keeps its own injector.
      */
     private void initViews() {
-        ViewInjector previous = ViewInjector.setCurrent(injector);
-        ViewInjector.register(this);
+        ViewInjector previous = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener(this);
         // The animation is loaded during construction, so it is available before and independent
         // of inflation.
         this.shakeAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
-        ViewInjector.setCurrent(previous);
+        ViewInjector.replaceNotifier(previous);
     }
 
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         this.validIcon = (ImageView) finder.findViewById(R.id.valid_view);
         this.input = (AutoCompleteTextView) finder.findViewById(R.id.text);
         this.spinner = (ProgressBar) finder.findViewById(R.id.spinner);
@@ -86,7 +86,7 @@ public final class ValidatedEditText_ extends ValidatedEditText implements ViewF
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_validated_edit_text, this);
-            injector.injectViews(this);
+            injector.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -42,15 +42,15 @@ public final class ValidatedEmailEditText_ extends ValidatedEmailEditText implem
      * views keep theirs.
      */
     private void initViews() {
-        ViewInjector previous = ViewInjector.setCurrent(injector);
-        ViewInjector.register(this);
+        ViewInjector previous = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener(this);
         // The shake animation is loaded at construction, before any inflation.
         this.shakeAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
-        ViewInjector.setCurrent(previous);
+        ViewInjector.replaceNotifier(previous);
     }
 
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         this.errorDescView = (TextView) finder.findViewById(R.id.error_desc_view);
         this.spinner = (ProgressBar) finder.findViewById(R.id.spinner);
         // input must be bound before configureInput, since the email setup sets its adapter and
@@ -84,7 +84,7 @@ public final class ValidatedEmailEditText_ extends ValidatedEmailEditText implem
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_validated_edit_text, this);
-            injector.injectViews(this);
+            injector.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -42,14 +42,14 @@ public final class ValidatedLoginText_ extends ValidatedLoginText implements Vie
      * construction keeps its own injector.
      */
     private void initViews() {
-        ViewInjector previous = ViewInjector.setCurrent(injector);
-        ViewInjector.register(this);
+        ViewInjector previous = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener(this);
         this.shakeAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
-        ViewInjector.setCurrent(previous);
+        ViewInjector.replaceNotifier(previous);
     }
 
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         this.input = (AutoCompleteTextView) finder.findViewById(R.id.text);
         this.spinner = (ProgressBar) finder.findViewById(R.id.spinner);
         this.validIcon = (ImageView) finder.findViewById(R.id.valid_view);
@@ -84,7 +84,7 @@ public final class ValidatedLoginText_ extends ValidatedLoginText implements Vie
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_validated_edit_text, this);
-            injector.injectViews(this);
+            injector.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -56,9 +56,9 @@ public final class CategoryHeaderView_ extends CategoryHeaderView
      * nested views are not affected.
      */
     private void init() {
-        ViewInjector injector = ViewInjector.replaceCurrent(holder);
-        ViewInjector.register((InjectionTarget) this);
-        ViewInjector.replaceCurrent(injector);
+        ViewInjector injector = ViewInjector.replaceNotifier(holder);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        ViewInjector.replaceNotifier(injector);
     }
 
     public static CategoryHeaderView build(Context context) {

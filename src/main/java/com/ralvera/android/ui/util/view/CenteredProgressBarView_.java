@@ -36,9 +36,9 @@ public final class CenteredProgressBarView_ extends CenteredProgressBarView
     public CenteredProgressBarView_(Context context) {
         super(context);
         // Swaps in this view's holder just for registration, then puts back the earlier injector.
-        ViewInjector injector = ViewInjector.replaceCurrent(holder);
-        ViewInjector.register((InjectionTarget) this);
-        ViewInjector.replaceCurrent(injector);
+        ViewInjector injector = ViewInjector.replaceNotifier(holder);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        ViewInjector.replaceNotifier(injector);
     }
 
     public static CenteredProgressBarView build(Context context) {

@@ -48,8 +48,8 @@ public final class EmptyFilterView_ extends EmptyFilterView
      * Registration uses this view's holder and then restores the previous injector.
      */
     private void init() {
-        ViewInjector injector = ViewInjector.replaceCurrent(holder);
-        ViewInjector.register((InjectionTarget) this);
-        ViewInjector.replaceCurrent(injector);
+        ViewInjector injector = ViewInjector.replaceNotifier(holder);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        ViewInjector.replaceNotifier(injector);
     }
 }

@@ -47,9 +47,9 @@ public final class EmptyResultView_ extends EmptyResultView
     private void init() {
         // Temporarily makes this view's holder current while registering, then restores the
         // previous one.
-        ViewInjector injector = ViewInjector.replaceCurrent(holder);
-        ViewInjector.register((InjectionTarget) this);
-        ViewInjector.replaceCurrent(injector);
+        ViewInjector injector = ViewInjector.replaceNotifier(holder);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        ViewInjector.replaceNotifier(injector);
     }
 
     public static EmptyResultView build(Context context) {

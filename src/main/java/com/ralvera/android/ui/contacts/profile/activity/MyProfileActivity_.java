@@ -19,14 +19,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ralvera.ActivityLauncher;
+import android.support.v4.app.ActivityCompat;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.gallery.GalleryView;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import org.androidannotations.api.SdkVersionHelper;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
 import com.ralvera.ViewFinder;
-import com.ralvera.LifecycleListener;
-import com.ralvera.ViewBinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,10 +36,10 @@ import org.slf4j.LoggerFactory;
  * actually gets launched.
  */
 @SuppressLint("Registered")
-public final class MyProfileActivity_ extends MyProfileActivity implements ViewFinder, LifecycleListener {
+public final class MyProfileActivity_ extends MyProfileActivity implements ViewFinder, InjectionTarget {
 	private static final Logger logger = LoggerFactory.getLogger(MyProfileActivity_.class);
 	
-    private final ViewBinder helper = new ViewBinder();
+    private final ViewInjector helper = new ViewInjector();
 
     /**
      * Entry point for building a launch intent for this activity; the typed setters below write
@@ -73,7 +73,7 @@ public final class MyProfileActivity_ extends MyProfileActivity implements ViewF
     }
 
 	@Override
-	public final void injectViews(ViewFinder finder) {
+	public final void onViewChanged(ViewFinder finder) {
 		appBarLayout = ((AppBarLayout) finder.findViewById(R.id.appbar_layout));
 		tabLayout = ((TabLayout) finder.findViewById(R.id.tab_layout));
 		galleryHeader = ((View) finder.findViewById(R.id.shadow_top));
@@ -90,13 +90,13 @@ public final class MyProfileActivity_ extends MyProfileActivity implements ViewF
     public final void onCreate(Bundle savedInstanceState) {
         // The binder is swapped in around super.onCreate and restored after, so the attach and the
         // extra reading happen while this instance's binder is current.
-        ViewBinder helper_ = ViewBinder.exchange(helper);
-        ViewBinder.attach(this);
+        ViewInjector helper_ = ViewInjector.replaceNotifier(helper);
+        ViewInjector.registerOnViewChangedListener(this);
         // Extras are read before super.onCreate so the base class already sees confirmUrl,
         // confirmEmail, openProfileTab and emailToken when it runs.
         loadUserImages();
         super.onCreate(savedInstanceState);
-        ViewBinder.exchange(helper_);
+        ViewInjector.replaceNotifier(helper_);
         // Inflating the layout goes through the setContentView override below, and that override
         // triggers view binding.
         setContentView(R.layout.activity_profile);
@@ -106,7 +106,7 @@ public final class MyProfileActivity_ extends MyProfileActivity implements ViewF
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
     	// Only a first, non-repeated back press is forwarded, and only while the counter is under
     	// 5. The key event still reaches super either way.
-    	if (BackPressCounter.count() < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+    	if (SdkVersionHelper.getSdkInt() < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			onBackPressed();
 		}
     	
@@ -135,19 +135,19 @@ public final class MyProfileActivity_ extends MyProfileActivity implements ViewF
         // Binding runs after the content is set so the view lookups can find the inflated views.
         // The same rule holds for all three overloads.
         super.setContentView(layoutResID);
-        helper.bind(this);
+        helper.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        helper.bind(this);
+        helper.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        helper.bind(this);
+        helper.notifyViewChanged(this);
     }
 
     @Override
@@ -158,7 +158,7 @@ public final class MyProfileActivity_ extends MyProfileActivity implements ViewF
     }
 
     public static final class IntentBuilder
-        extends IntentBuilderBase<MyProfileActivity_.IntentBuilder> {
+        extends ActivityIntentBuilder<MyProfileActivity_.IntentBuilder> {
 
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
@@ -168,19 +168,19 @@ public final class MyProfileActivity_ extends MyProfileActivity implements ViewF
         }
 
         public final IntentBuilder host(String host) {
-            return super.putExtra("com.ralvera.android.confirm.email.host", host);
+            return super.extra("com.ralvera.android.confirm.email.host", host);
         }
 
         public final IntentBuilder email(String email) {
-            return super.putExtra("com.ralvera.android.confirm.email.email", email);
+            return super.extra("com.ralvera.android.confirm.email.email", email);
         }
 
         public final IntentBuilder editProfile() {
-            return super.putExtra("com.ralvera.android.edit.profile", true);
+            return super.extra("com.ralvera.android.edit.profile", true);
         }
 
         public final IntentBuilder key(String key) {
-            return super.putExtra("com.ralvera.android.confirm.email.key", key);
+            return super.extra("com.ralvera.android.confirm.email.key", key);
         }
 
         @Override
@@ -192,16 +192,16 @@ public final class MyProfileActivity_ extends MyProfileActivity implements ViewF
                     // Fragment startActivityForResult with an options bundle only exists from
                     // Jelly Bean on, so older versions drop the options.
                     if (VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
-                        fragment.startActivityForResult(intent, requestCode, options);
+                        fragment.startActivityForResult(intent, requestCode, lastOptions);
                     } else {
                         fragment.startActivityForResult(intent, requestCode);
                     }
                 } else {
                     if (context instanceof Activity) {
-                        ActivityLauncher.launchForResult(((Activity) context), intent, requestCode, options);
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         if (VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
-                            context.startActivity(intent, options);
+                            context.startActivity(intent, lastOptions);
                         } else {
                             context.startActivity(intent);
                         }

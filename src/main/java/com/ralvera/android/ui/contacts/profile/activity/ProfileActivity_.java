@@ -20,12 +20,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
-import com.ralvera.GridReadyListener;
-import com.ralvera.IntentBuilderBase;
-import com.ralvera.LifecycleListener;
-import com.ralvera.ViewBinder;
+import android.support.v4.app.ActivityCompat;
+import org.androidannotations.api.SdkVersionHelper;
+import com.ralvera.ViewFinder;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 import com.ralvera.android.app.account.AccountParcelable;
 import com.ralvera.android.ui.gallery.GalleryView;
@@ -40,8 +40,8 @@ import org.slf4j.LoggerFactory;
  * name, so the lint check for unregistered activities is suppressed.
  */
 @SuppressLint("Registered")
-final public class ProfileActivity_ extends ProfileActivity implements GridReadyListener, LifecycleListener {
-    private final ViewBinder contentHelper = new ViewBinder();
+final public class ProfileActivity_ extends ProfileActivity implements ViewFinder, InjectionTarget {
+    private final ViewInjector contentHelper = new ViewInjector();
     private static final Logger LOG = LoggerFactory.getLogger(ProfileActivity_.class);
 
     /**
@@ -61,7 +61,7 @@ final public class ProfileActivity_ extends ProfileActivity implements GridReady
      * Each with* method stores one extra under the same key that updateMenuItems looks up;
      * renaming a key on one side only makes that field stay unset.
      */
-    public static final class ProfileActivityBuilder extends IntentBuilderBase<ProfileActivityBuilder> {
+    public static final class ProfileActivityBuilder extends ActivityIntentBuilder<ProfileActivityBuilder> {
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
 
@@ -70,15 +70,15 @@ final public class ProfileActivity_ extends ProfileActivity implements GridReady
         }
 
         public ProfileActivityBuilder withAccountId(long accountId) {
-            return super.put("com.ralvera.android.accountID", accountId);
+            return super.extra("com.ralvera.android.accountID", accountId);
         }
 
         public ProfileActivityBuilder withAccount(AccountParcelable account) {
-            return super.put("com.ralvera.android.account", account);
+            return super.extra("com.ralvera.android.account", account);
         }
 
         public ProfileActivityBuilder withIdentifiers(ArrayList<String> identifiers) {
-            return super.put("com.ralvera.android.identifiers", identifiers);
+            return super.extra("com.ralvera.android.identifiers", identifiers);
         }
 
         /**
@@ -94,15 +94,15 @@ final public class ProfileActivity_ extends ProfileActivity implements GridReady
                 // The overload that takes an options bundle exists only from Jelly Bean on; older
                 // devices drop the extras bundle.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    this.fragment.startActivityForResult(this.intent, requestCode, this.extras);
+                    this.fragment.startActivityForResult(this.intent, requestCode, this.lastOptions);
                 } else {
                     this.fragment.startActivityForResult(this.intent, requestCode);
                 }
             } else if (this.context instanceof Activity) {
-                ActivityLauncher.launch(((Activity) this.context), this.intent, requestCode, this.extras);
+                ActivityCompat.startActivityForResult(((Activity) this.context), this.intent, requestCode, this.lastOptions);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    this.context.startActivity(this.intent, this.extras);
+                    this.context.startActivity(this.intent, this.lastOptions);
                 } else {
                     this.context.startActivity(this.intent);
                 }
@@ -131,7 +131,7 @@ final public class ProfileActivity_ extends ProfileActivity implements GridReady
     }
 
     @Override
-    public final void onViewsReady(final GridReadyListener host) {
+    public final void onViewChanged(final ViewFinder host) {
         this.actionButton = (FloatingActionButton) host.findViewById(R.id.fab);
         this.headerView = host.findViewById(R.id.shadow_top);
         this.galleryView = (GalleryView) host.findViewById(R.id.gallery_view);
@@ -151,13 +151,13 @@ final public class ProfileActivity_ extends ProfileActivity implements GridReady
         // The binder is made current before super.onCreate so that views and listeners registered
         // during the parent's setup attach to this activity's binder; the previous one is restored
         // afterwards so nesting does not leak.
-        final ViewBinder previousHelper = ViewBinder.setCurrent(this.contentHelper);
-        ViewBinder.setLifecycle(this);
+        final ViewInjector previousHelper = ViewInjector.replaceNotifier(this.contentHelper);
+        ViewInjector.registerOnViewChangedListener(this);
         // Fields must be filled from the intent before super.onCreate, which may already read
         // contactId, account or ids.
         updateMenuItems();
         super.onCreate(savedInstanceState);
-        ViewBinder.setCurrent(previousHelper);
+        ViewInjector.replaceNotifier(previousHelper);
         setContentView(R.layout.activity_profile);
     }
 
@@ -172,7 +172,7 @@ final public class ProfileActivity_ extends ProfileActivity implements GridReady
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only on SDK levels below 5 is the back key turned into onBackPressed here; a repeat
         // count of 0 keeps a held key from firing it more than once.
-        if (BackPressCounter.getSdkVersion() < 5 && (keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
+        if (SdkVersionHelper.getSdkInt() < 5 && (keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             onBackPressed();
         }
         return super.onKeyDown(keyCode, event);
@@ -220,19 +220,19 @@ final public class ProfileActivity_ extends ProfileActivity implements GridReady
     @Override
     public final void setContentView(int layoutResId) {
         super.setContentView(layoutResId);
-        this.contentHelper.bindViews(this);
+        this.contentHelper.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        this.contentHelper.bindViews(this);
+        this.contentHelper.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        this.contentHelper.bindViews(this);
+        this.contentHelper.notifyViewChanged(this);
     }
 
     @Override

@@ -57,13 +57,13 @@ public final class ProfilePlaylistView_ extends ProfilePlaylistView implements V
         mainHandler = new Handler(Looper.getMainLooper());
         // Registers this view with its own injector and then restores the previous current
         // injector, so other views keep theirs.
-        final ViewInjector previousInjector = ViewInjector.setCurrent(viewBinder);
-        ViewInjector.register(this);
-        ViewInjector.setCurrent(previousInjector);
+        final ViewInjector previousInjector = ViewInjector.replaceNotifier(viewBinder);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousInjector);
     }
     
     @Override
-    public final void bindViews(final ViewFinder finder)
+    public final void onViewChanged(final ViewFinder finder)
     {
         placeholderView = finder.findViewById( R.id.connection_lost );
         container = (FrameLayout) finder.findViewById( R.id.parent_layout );
@@ -95,7 +95,7 @@ public final class ProfilePlaylistView_ extends ProfilePlaylistView implements V
         {
             initialized = true;
             inflate(getContext(), R.layout.view_profile_playlist, this);
-            viewBinder.notifyViews(this);
+            viewBinder.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

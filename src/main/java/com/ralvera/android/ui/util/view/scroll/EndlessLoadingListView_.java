@@ -9,17 +9,17 @@ import android.widget.ProgressBar;
 
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.view.EmptyResultView;
-import com.ralvera.ViewChangedListener;
-import com.ralvera.ViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 import com.ralvera.ViewFinder;
 
 /**
  * Inflates its own layout once and binds children through the view-change notifier.
  */
-public final class EndlessLoadingListView_ extends EndlessLoadingListView implements ViewFinder, ViewChangedListener {
+public final class EndlessLoadingListView_ extends EndlessLoadingListView implements ViewFinder, InjectionTarget {
 
     private boolean inflated = false;
-    private final ViewChangedNotifier notifier = new ViewChangedNotifier();
+    private final ViewInjector notifier = new ViewInjector();
     private Handler handler = new Handler(Looper.getMainLooper());
 
     public EndlessLoadingListView_(final Context context) {
@@ -40,9 +40,9 @@ public final class EndlessLoadingListView_ extends EndlessLoadingListView implem
     private void installNotifier() {
         // The notifier is swapped in only for registration and then restored, so this view
         // registers with its own notifier and leaves the previous one in place.
-        final ViewChangedNotifier previousNotifier = ViewChangedNotifier.replaceNotifier(notifier);
-        ViewChangedNotifier.registerListener((ViewChangedListener) this);
-        ViewChangedNotifier.replaceNotifier(previousNotifier);
+        final ViewInjector previousNotifier = ViewInjector.replaceNotifier(notifier);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override

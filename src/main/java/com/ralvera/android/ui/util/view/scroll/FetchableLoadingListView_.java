@@ -7,17 +7,17 @@ import android.util.AttributeSet;
 
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.view.EmptyResultView;
-import com.ralvera.ViewChangedListener;
-import com.ralvera.ViewChangedNotifier;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 import com.ralvera.ViewFinder;
 
 /**
  * Inflates the fetchable list layout once and binds the refresh, empty and recycler views.
  */
-public final class FetchableLoadingListView_ extends FetchableLoadingListView implements ViewFinder, ViewChangedListener {
+public final class FetchableLoadingListView_ extends FetchableLoadingListView implements ViewFinder, InjectionTarget {
 
     private boolean inflated = false;
-    private final ViewChangedNotifier notifier = new ViewChangedNotifier();
+    private final ViewInjector notifier = new ViewInjector();
 
     public FetchableLoadingListView_(Context context) {
         super(context);
@@ -37,9 +37,9 @@ public final class FetchableLoadingListView_ extends FetchableLoadingListView im
     private void installNotifier() {
         // Registration happens with this view's notifier active, then the previous notifier is
         // restored.
-        final ViewChangedNotifier previousNotifier = ViewChangedNotifier.replaceNotifier(notifier);
-        ViewChangedNotifier.registerListener((ViewChangedListener) this);
-        ViewChangedNotifier.replaceNotifier(previousNotifier);
+        final ViewInjector previousNotifier = ViewInjector.replaceNotifier(notifier);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
