@@ -25,7 +25,7 @@ import com.ralvera.client.contact.Contact;
 import com.ralvera.core.type.UAccountID;
 import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.Either;
-import com.ralvera.utils.Optionals;
+import com.ralvera.OptionalUtils;
 import com.ralvera.utils.observers.Observer;
 
 import org.androidannotations.annotations.EActivity;
@@ -158,7 +158,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
 	private void setIcon(UFlakeID avatarID, Optional<AddressBookItem> item) {
 		iconTarget = new ActionBarIconTarget(this, getDefaultIcon());
 
-		Optional<Uri> avatarUri = Optionals.flatten(item.transform(AddressBookItem.getAvatarPreviewUri));
+		Optional<Uri> avatarUri = OptionalUtils.flatten(item.transform(AddressBookItem.getAvatarPreviewUri));
 		float newSize = (float)ICON_MDPI * getResources().getDisplayMetrics().density;
 
 		// Falls back to the default icon when nothing could be loaded from either source.

@@ -218,7 +218,7 @@ public class ContactActivity extends WiperActivity implements FragmentManager.On
 		}
 
 		// Posted so the menu rebuilds after the fragment change has been queued.
-		WiperApplication.getInstance().getGuiTaskExecutor().execute(new Runnable() {
+		WiperApplication.getInstance().getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				invalidateOptionsMenu();
@@ -259,7 +259,7 @@ public class ContactActivity extends WiperActivity implements FragmentManager.On
 		public void handleUpdate(final CurrentUser updatedObject) {
 			// Updates may come from another thread, so fragments are touched only on the GUI
 			// executor.
-			WiperApplication.getInstance().getGuiTaskExecutor().execute(new Runnable() {
+			WiperApplication.getInstance().getExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
 					if (contactFragment != null) {

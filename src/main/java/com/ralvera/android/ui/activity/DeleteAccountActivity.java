@@ -98,7 +98,7 @@ public class DeleteAccountActivity extends WiperActivity {
 				public void onFailure(Throwable t) {
 					Android.showErrorDialog(DeleteAccountActivity.this, getString(R.string.failed_to_delete_account));
 				}
-			}, application.getGuiTaskExecutor());
+			}, application.getExecutor());
 		}
 	}
 

@@ -21,8 +21,8 @@ import com.ralvera.android.app.wipermedia.playertools.mediaplayer.MediaPlayerSta
 import com.ralvera.android.ui.activity.base.WiperActivity;
 import com.ralvera.android.ui.fragment.ContactsFragment;
 import com.ralvera.android.utils.Android;
-import com.ralvera.android.utils.GuiThreadExecutor;
-import com.ralvera.android.utils.SystemUiHelper;
+import com.ralvera.MainThreadExecutor;
+import com.ralvera.SystemBars;
 import com.ralvera.client.WiperClient;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.utils.observers.Observer;
@@ -43,7 +43,7 @@ public class ExpandedPlayerActivity extends WiperActivity implements Observer<Ob
 
 	public static final int HIDING_TIMEOUT = 3000;
 	private static final Logger log = LoggerFactory.getLogger(ExpandedPlayerActivity.class);
-	protected final GuiThreadExecutor uiExecutor = WiperApplication.getInstance().getGuiTaskExecutor();
+	protected final MainThreadExecutor uiExecutor = WiperApplication.getInstance().getExecutor();
 	/**
 	 * Rechecks orientation when it fires, since the device may have rotated back to portrait
 	 * during the delay.
@@ -52,7 +52,7 @@ public class ExpandedPlayerActivity extends WiperActivity implements Observer<Ob
 		@Override
 		public void run() {
 			if (Android.isLandscape(getApplicationContext())) {
-				systemUiHelper.hideSystemUI(parentLayout);
+				SystemBars.setImmersiveMode(parentLayout, false);
 			}
 		}
 	};
@@ -81,12 +81,10 @@ public class ExpandedPlayerActivity extends WiperActivity implements Observer<Ob
 	private TextureView videoView;
 	private ScheduledFuture<?> hideActionBarTask;
 	private final SystemUiVisibilityChangeListener systemUiVisibilityChangeListener = new SystemUiVisibilityChangeListener();
-	private SystemUiHelper systemUiHelper;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		systemUiHelper = new SystemUiHelper(this);
 
 		final ActionBar actionBar = getActionBar();
 		actionBar.setIcon(R.drawable.ic_youtube_grey);
@@ -227,7 +225,7 @@ public class ExpandedPlayerActivity extends WiperActivity implements Observer<Ob
 		scheduleSystemUIHiding();
 
 		final boolean isPortrait = !Android.isLandscape(getApplicationContext()) ? true : false;
-		parentLayout.setPadding(0, isPortrait ? systemUiHelper.getActionBarHeight() : 0, 0, 0);
+		parentLayout.setPadding(0, isPortrait ? SystemBars.getActionBarHeight(this) : 0, 0, 0);
 
 		toggleMediaControllerVisibility(isPortrait);
 	}
@@ -247,7 +245,7 @@ public class ExpandedPlayerActivity extends WiperActivity implements Observer<Ob
 		Android.setViewVisible(overlayPlayer, !flag);
 
 		if (flag) {
-			systemUiHelper.showSystemUI(parentLayout);
+			SystemBars.setFullscreen(parentLayout);
 			fitControls(false);
 			expandedPlayer.startShowProgress();
 		} else {
@@ -274,8 +272,8 @@ public class ExpandedPlayerActivity extends WiperActivity implements Observer<Ob
 	 * has such a bar, keeping overlay controls clear of it in landscape.
 	 */
 	private void fitControls(boolean adjust) {
-		final boolean needCorrection = adjust && systemUiHelper.hasNavigationBar();
-		overlayPlayer.setPadding(0, 0, needCorrection ? systemUiHelper.getNavigationBarWidth() : 0, 0);
+		final boolean needCorrection = adjust && SystemBars.hasNavigationBar(this);
+		overlayPlayer.setPadding(0, 0, needCorrection ? SystemBars.getNavigationBarWidth(this) : 0, 0);
 	}
 
 	private class SystemUiVisibilityChangeListener implements View.OnSystemUiVisibilityChangeListener {

@@ -33,8 +33,8 @@ import com.ralvera.android.ui.fragment.RegisterFragment_;
 import com.ralvera.android.ui.fragment.WelcomeFragment;
 import com.ralvera.android.ui.fragment.WelcomeFragment_;
 import com.ralvera.android.utils.Android;
-import com.ralvera.android.utils.GuiThreadExecutor;
-import com.ralvera.android.utils.Keyboard;
+import com.ralvera.MainThreadExecutor;
+import com.ralvera.KeyboardUtils;
 import com.ralvera.client.WiperClient;
 import com.ralvera.core.connection.WiperApiException;
 
@@ -194,7 +194,7 @@ public class OnBoardingActivity extends WiperActivity implements AndroidAppNavig
             if (currentFragment != null) {
                 // The keyboard is hidden before the outgoing fragment is removed, so a focused
                 // field does not leave it open over the next screen.
-                Keyboard.hide(this);
+                KeyboardUtils.hideKeyboard(this);
                 transaction.remove(currentFragment);
             }
             currentFragment = fragment;
@@ -213,7 +213,7 @@ public class OnBoardingActivity extends WiperActivity implements AndroidAppNavig
     private void login(final WiperAccount account) {
         setCurrentFragment(progressFragment);
         final WiperApplication application = WiperApplication.getInstance();
-        GuiThreadExecutor executor = application.getGuiTaskExecutor();
+        MainThreadExecutor executor = application.getExecutor();
         Futures.addCallback(createWiperClient(account, application), new FutureCallback<WiperClient>() {
             @Override
             public void onSuccess(WiperClient client) {
@@ -229,7 +229,7 @@ public class OnBoardingActivity extends WiperActivity implements AndroidAppNavig
 
     private void loginWithClient(final WiperClient client, final WiperAccount account) {
         final WiperApplication application = WiperApplication.getInstance();
-        GuiThreadExecutor executor = application.getGuiTaskExecutor();
+        MainThreadExecutor executor = application.getExecutor();
         Futures.addCallback(client.connect(), new FutureCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean done) {
@@ -337,7 +337,7 @@ public class OnBoardingActivity extends WiperActivity implements AndroidAppNavig
             public void onFailure(Throwable t) {
                 Android.showExceptionDialog(OnBoardingActivity.this, t);
             }
-        }, WiperApplication.getInstance().getGuiTaskExecutor());
+        }, WiperApplication.getInstance().getExecutor());
     }
 
     @Override
@@ -365,7 +365,7 @@ public class OnBoardingActivity extends WiperActivity implements AndroidAppNavig
                     track(Event.UNABLE_TO_CONFIRM(Event.ConfirmationFailureReason.INCORRECT_CODE));
                 }
             }
-        }, WiperApplication.getInstance().getGuiTaskExecutor());
+        }, WiperApplication.getInstance().getExecutor());
     }
 
     @Override
@@ -416,7 +416,7 @@ public class OnBoardingActivity extends WiperActivity implements AndroidAppNavig
                 }
 
             }
-        }, WiperApplication.getInstance().getGuiTaskExecutor());
+        }, WiperApplication.getInstance().getExecutor());
 
         return confirmation;
     }

@@ -11,7 +11,7 @@ import com.ralvera.android.R;
 import com.ralvera.android.ui.activity.base.WiperActivity;
 import com.ralvera.android.ui.fragment.PhoneNumberEditFragment;
 import com.ralvera.android.ui.fragment.onboarding.CountryPickerFragment;
-import com.ralvera.android.utils.Keyboard;
+import com.ralvera.KeyboardUtils;
 import com.ralvera.utils.CodeStyle;
 
 @SuppressLint("Registered")
@@ -91,7 +91,7 @@ public class PhoneNumberEditActivity extends WiperActivity implements PhoneNumbe
     if (currentFragment != fragment) {
       FragmentTransaction transaction = getFragmentManager().beginTransaction();
       if (currentFragment != null) {
-        Keyboard.hide(this);
+        KeyboardUtils.hideKeyboard(this);
         transaction.remove(currentFragment);
       }
       currentFragment = fragment;

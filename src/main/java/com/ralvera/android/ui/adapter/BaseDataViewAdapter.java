@@ -22,7 +22,7 @@ public abstract class BaseDataViewAdapter<Item, T extends Observable<T>> extends
     protected BaseDataViewAdapter(DataView<Item, T> dataView) {
         // Every data-set notification is handed to the GUI executor, so updates raised on other
         // threads reach the list from there.
-        this.executor = WiperApplication.getInstance().getGuiTaskExecutor();
+        this.executor = WiperApplication.getInstance().getExecutor();
         this.notifyDataSetChanged = new NotifyDataSetChangedTask();
 
         this.dataView = dataView;

@@ -9,7 +9,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.attachment.CachedAttachmentPreviewProvider;
 import com.ralvera.android.ui.widget.AttachmentView;
 import com.ralvera.android.ui.widget.ChatMessageView;
-import com.ralvera.android.ui.widget.DateBubbleView;
+import com.ralvera.android.ui.widget.chat.DateBubbleView;
 import com.ralvera.client.chat.Chat;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.core.type.UDateTime;
@@ -153,7 +153,7 @@ public class ChatAdapter extends BaseDataViewAdapter<ChatMessage, Chat> implemen
         if(update == chat){
             // The copy is rebuilt on the GUI executor so it changes on the same thread that reads
             // it for the list.
-            WiperApplication.getInstance().getGuiTaskExecutor().execute(new Runnable() {
+            WiperApplication.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     messagesSortedByDate = rebuildMessagesListSortedByDate(chat);

@@ -11,7 +11,7 @@ import com.ralvera.android.ui.fragment.ContactFragment.Type;
 import com.ralvera.android.ui.widget.CategoryHeaderView;
 import com.ralvera.android.ui.widget.CategoryProfileHeaderView;
 import com.ralvera.android.ui.widget.ContactEmailView;
-import com.ralvera.android.utils.PhoneNumber;
+import com.ralvera.PhoneNumberHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +79,7 @@ public class ContactInfoAdapter extends ArrayAdapter<ContactItem> implements Sti
         // A blank value skips bind, so a recycled view keeps whatever text it showed before.
         if (StringUtils.isNotBlank(item.getValue())) {
             // Phone numbers are wrapped to keep left-to-right order in right-to-left layouts.
-            String formattedValue = item.getType() == Type.PHONE ? PhoneNumber.enforcePhoneNumberLTR(item.getValue()) : item.getValue();
+            String formattedValue = item.getType() == Type.PHONE ? PhoneNumberHelper.wrapLtr(item.getValue()) : item.getValue();
             contactEmailView.bind(formattedValue, item.isWiper(), item.isUpdate());
         }
 

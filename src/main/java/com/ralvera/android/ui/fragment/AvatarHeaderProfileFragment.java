@@ -147,7 +147,7 @@ public class AvatarHeaderProfileFragment extends TrackedFragment {
                 public void onFailure(Throwable t) {
                     log.error("Failed to get new avatar due to error", t);
                 }
-            }, WiperApplication.getInstance().getGuiTaskExecutor());
+            }, WiperApplication.getInstance().getExecutor());
 
             // A second callback on the same future records only where the image came from; the
             // request code tells camera from gallery.
@@ -165,7 +165,7 @@ public class AvatarHeaderProfileFragment extends TrackedFragment {
                 public void onFailure(Throwable t) {
                     log.error("Failed to get new avatar due to error", t);
                 }
-            }, WiperApplication.getInstance().getGuiTaskExecutor());
+            }, WiperApplication.getInstance().getExecutor());
         }
     }
 
@@ -203,7 +203,7 @@ public class AvatarHeaderProfileFragment extends TrackedFragment {
 
         @Override
         public void handleUpdate(final CurrentUser updatedObject) {
-            WiperApplication.getInstance().getGuiTaskExecutor().execute(new Runnable() {
+            WiperApplication.getInstance().getExecutor().execute(new Runnable() {
                 @Override public void run() {
                     // Observer updates may come off the GUI thread, so the view change is posted
                     // to it.

@@ -18,7 +18,7 @@ import com.ralvera.android.ui.widget.CallHeaderView;
 import com.ralvera.android.ui.widget.CallIncomingView;
 import com.ralvera.android.ui.widget.CallStatusView;
 import com.ralvera.android.utils.Android;
-import com.ralvera.android.utils.GuiThreadExecutor;
+import com.ralvera.MainThreadExecutor;
 import com.ralvera.client.WiperClient;
 import com.ralvera.client.calls.Call;
 import com.ralvera.client.calls.Person;
@@ -64,7 +64,7 @@ public class CallFragment extends TrackedFragment {
 
     private final CallsHandler callsHandler = WiperApplication.getInstance().getCallsHandler();
 
-    private final GuiThreadExecutor guiThreadExecutor = WiperApplication.getInstance().getGuiTaskExecutor();
+    private final MainThreadExecutor guiThreadExecutor = WiperApplication.getInstance().getExecutor();
 
     public CallFragment() {
         // Needed by EFragment

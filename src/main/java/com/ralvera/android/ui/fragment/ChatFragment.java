@@ -60,7 +60,7 @@ import com.ralvera.android.utils.Android;
 import com.ralvera.android.utils.AndroidFileUtils;
 import com.ralvera.android.utils.AndroidFileUtils.AttachMenuHandler;
 import com.ralvera.android.utils.CameraUtils;
-import com.ralvera.android.utils.Keyboard;
+import com.ralvera.KeyboardUtils;
 import com.ralvera.android.utils.sound.Sound;
 import com.ralvera.client.WiperClient;
 import com.ralvera.client.attachment.Attachment;
@@ -189,7 +189,7 @@ public class ChatFragment extends FacebookInviteFragment
 
     @Click(R.id.root)
     protected void onClick() {
-        Keyboard.hide(getActivity());
+        KeyboardUtils.hideKeyboard(getActivity());
     }
 
     /**
@@ -478,7 +478,7 @@ public class ChatFragment extends FacebookInviteFragment
                     public void run() {
                         getAdapter().scrollToBottom();
                     }
-                }, WiperApplication.getInstance().getGuiTaskExecutor());
+                }, WiperApplication.getInstance().getExecutor());
             }
         }
     }
@@ -588,7 +588,7 @@ public class ChatFragment extends FacebookInviteFragment
                 public void onFailure(final Throwable t) {
                     setFetchInProgress(false);
                 }
-            }, WiperApplication.getInstance().getGuiTaskExecutor());
+            }, WiperApplication.getInstance().getExecutor());
         }
         return fetchDone;
     }
@@ -667,7 +667,7 @@ public class ChatFragment extends FacebookInviteFragment
 
                 @Override
                 public void onFailure(final Throwable t) {
-                    WiperApplication.getInstance().getGuiTaskExecutor().executeLaterOneSecond(new Runnable() {
+                    WiperApplication.getInstance().getExecutor().postDelayedOneSecond(new Runnable() {
                         @Override
                         public void run() {
                             setWipeFuture(null);
@@ -675,7 +675,7 @@ public class ChatFragment extends FacebookInviteFragment
                         }
                     });
                 }
-            }, WiperApplication.getInstance().getGuiTaskExecutor());
+            }, WiperApplication.getInstance().getExecutor());
         }
     }
 
@@ -865,7 +865,7 @@ public class ChatFragment extends FacebookInviteFragment
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             if (touchBounds != null) {
                 if (touchBounds.contains((int) event.getX(), (int) event.getY())) {
-                    Keyboard.hide(getActivity());
+                    KeyboardUtils.hideKeyboard(getActivity());
                 }
             }
 
@@ -1028,7 +1028,7 @@ public class ChatFragment extends FacebookInviteFragment
                 public void onFailure(final Throwable t) {
                     Android.showExceptionDialog(activity, t);
                 }
-            }, WiperApplication.getInstance().getGuiTaskExecutor());
+            }, WiperApplication.getInstance().getExecutor());
 
             return file;
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.ralvera.android.R;
 import com.ralvera.android.app.MixPanel;
 import com.ralvera.android.ui.fragment.base.TrackedFragment;
-import com.ralvera.android.utils.Keyboard;
+import com.ralvera.KeyboardUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -54,7 +54,7 @@ public class ConfirmRegistrationFragment extends TrackedFragment {
         onPinChanged();
         pinEdit.setOnEditorActionListener(new KeyboardListener());
         pinEdit.requestFocus();
-        Keyboard.showLater(activity, pinEdit);
+        KeyboardUtils.showKeyboardWhenReady(activity, pinEdit);
     }
 
     /**
@@ -87,11 +87,11 @@ public class ConfirmRegistrationFragment extends TrackedFragment {
         this.callback = callback;
     }
 
-    private class KeyboardListener extends Keyboard.ActionListener {
+    private class KeyboardListener extends KeyboardUtils.EditorActionListener {
 
         @Override
-        protected boolean onAction(TextView textView, int actionId) {
-            Keyboard.hide(getActivity());
+        public boolean isActionAccepted(int actionId) {
+            KeyboardUtils.hideKeyboard(getActivity());
             submitPinButton.performClick();
             return true;
         }

@@ -294,7 +294,7 @@ public class ContactFragment extends TrackedFragment implements View.OnClickList
      * executor. The button is enabled only while there are no active calls.
      */
     private void updateCallButton(final Calls.Active calls) {
-        WiperApplication.getInstance().getGuiTaskExecutor().execute(new Runnable() {
+        WiperApplication.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Android.setViewEnabled(callButton, calls.isEmpty());

@@ -19,8 +19,8 @@ import com.ralvera.android.ui.activity.CustomStatusActivity;
 import com.ralvera.android.ui.activity.PhoneNumberEditActivity_;
 import com.ralvera.android.ui.adapter.ContactInfoAdapter;
 import com.ralvera.android.utils.Android;
-import com.ralvera.android.utils.Keyboard;
-import com.ralvera.android.utils.PhoneNumber;
+import com.ralvera.KeyboardUtils;
+import com.ralvera.PhoneNumberHelper;
 import com.ralvera.client.CurrentUser;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.protocol.request.account.Update;
@@ -92,7 +92,7 @@ public class ContactFragmentEdit extends ContactFragment implements AdapterView.
                         .create().show();
                 // The keyboard is shown after a delay, since the dialog's field cannot take focus
                 // until the dialog is on screen.
-                Keyboard.showLater(getActivity(), text);
+                KeyboardUtils.showKeyboardWhenReady(getActivity(), text);
             }
         });
     }
@@ -212,7 +212,7 @@ public class ContactFragmentEdit extends ContactFragment implements AdapterView.
                     contactPhoneItem.setUpdate(false);
                     // The displayed number is replaced only after the server accepts it, so a
                     // failed change leaves the old value shown.
-                    contactPhoneItem.setValue(PhoneNumber.enforcePhoneNumberLTR(phoneNumber));
+                    contactPhoneItem.setValue(PhoneNumberHelper.wrapLtr(phoneNumber));
                     notifyDataSetChanged();
                 }
 
@@ -243,7 +243,7 @@ public class ContactFragmentEdit extends ContactFragment implements AdapterView.
      */
     private void notifyDataSetChanged()
     {
-        WiperApplication.getInstance().getGuiTaskExecutor().execute(new Runnable()
+        WiperApplication.getInstance().getExecutor().execute(new Runnable()
         {
             @Override
             public void run()
@@ -258,7 +258,7 @@ public class ContactFragmentEdit extends ContactFragment implements AdapterView.
      */
     private void showErrorDialog()
     {
-        WiperApplication.getInstance().getGuiTaskExecutor().execute(new Runnable()
+        WiperApplication.getInstance().getExecutor().execute(new Runnable()
         {
             @Override
             public void run()

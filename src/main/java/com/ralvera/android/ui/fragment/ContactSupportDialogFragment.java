@@ -20,7 +20,7 @@ import com.ralvera.android.infrastructure.LoggerConfiguration;
 import com.ralvera.android.utils.Android;
 import com.ralvera.android.utils.AndroidFileUtils;
 import com.ralvera.android.utils.FilesDirSupplier;
-import com.ralvera.android.utils.Keyboard;
+import com.ralvera.KeyboardUtils;
 import com.ralvera.android.utils.intent.email.EmailContent;
 import com.ralvera.android.utils.intent.email.EmailIntentBuilder;
 
@@ -64,7 +64,7 @@ public class ContactSupportDialogFragment extends DialogFragment
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        Keyboard.hide(getActivity());
+                        KeyboardUtils.hideKeyboard(getActivity());
                         // The build info is appended under a dashed separator so support can tell
                         // the user's text from the generated details.
                         String text = editor.getText().toString() + "\n\n" +
@@ -160,7 +160,7 @@ public class ContactSupportDialogFragment extends DialogFragment
                 // hosted it.
                 Android.showErrorDialog(getActivity(), getString(R.string.collecting_tech_report_error, 20));
             }
-        }, WiperApplication.getInstance().getGuiTaskExecutor());
+        }, WiperApplication.getInstance().getExecutor());
     }
 
 }

@@ -12,7 +12,7 @@ import com.ralvera.android.ui.adapter.CountryAdapter;
 import com.ralvera.android.ui.adapter.FilterableAdapter;
 import com.ralvera.android.ui.fragment.base.FilterableFragment;
 import com.ralvera.android.ui.fragment.base.TrackedFragment;
-import com.ralvera.android.utils.PhoneNumber;
+import com.ralvera.PhoneNumberHelper;
 import com.ralvera.android.utils.SearchHandler;
 import com.ralvera.android.utils.countries.CountryInfo;
 import com.ralvera.android.utils.countries.CountryUtils;
@@ -64,7 +64,7 @@ public class CountryPickerFragment extends TrackedFragment implements AdapterVie
         log.debug(countryInfo.toString());
 
         String countryCode = countryInfo.getCountryCode();
-        PhoneNumber.saveCountryCodeUserSelected(getActivity(), countryCode);
+        PhoneNumberHelper.storeCountry(getActivity(), countryCode, countryInfo.getCountryName());
 
         // No null check: a missing callback throws here, after the selection has already been
         // saved.

@@ -17,7 +17,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.AccountController;
 import com.ralvera.android.app.account.WiperAccount;
 import com.ralvera.android.utils.Android;
-import com.ralvera.android.utils.Keyboard;
+import com.ralvera.KeyboardUtils;
 import com.ralvera.client.WiperClient;
 import com.ralvera.core.connection.WiperApiException;
 
@@ -86,9 +86,9 @@ public class LoginFragment extends Fragment {
         }
     }
 
-    private class KeyboardListener extends Keyboard.ActionListener {
+    private class KeyboardListener extends KeyboardUtils.EditorActionListener {
         @Override
-        protected boolean onAction(TextView textView, int actionId) {
+        public boolean isActionAccepted(int actionId) {
             onSignInClicked();
             return true;
         }
@@ -97,7 +97,7 @@ public class LoginFragment extends Fragment {
     public void onSignInClicked() {
 
         // Closing keyboard
-        Keyboard.hide(getActivity());
+        KeyboardUtils.hideKeyboard(getActivity());
 
         signIn();
     }
@@ -171,7 +171,7 @@ public class LoginFragment extends Fragment {
                     setConnecting(false);
                 }
             }
-        }, WiperApplication.getInstance().getGuiTaskExecutor());
+        }, WiperApplication.getInstance().getExecutor());
     }
 
     private void handleSuccess() {

@@ -14,8 +14,8 @@ import com.ralvera.android.app.MixPanel;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.fragment.base.TrackedFragment;
 import com.ralvera.android.utils.Android;
-import com.ralvera.android.utils.Keyboard;
-import com.ralvera.android.utils.PhoneNumber;
+import com.ralvera.KeyboardUtils;
+import com.ralvera.PhoneNumberHelper;
 import com.ralvera.client.CurrentUser;
 
 import org.apache.commons.lang3.ObjectUtils;
@@ -58,10 +58,10 @@ public class PhoneNumberEditFragment extends TrackedFragment {
      * Pressing the keyboard action on the phone field submits like the save button and consumes
      * the event.
      */
-    private class KeyboardListener extends Keyboard.ActionListener {
+    private class KeyboardListener extends KeyboardUtils.EditorActionListener {
         @Override
-        protected boolean onAction(TextView textView, int actionID) {
-            Keyboard.hide(getActivity());
+        public boolean isActionAccepted(int actionID) {
+            KeyboardUtils.hideKeyboard(getActivity());
             onSaveClick();
             return true;
         }
@@ -93,7 +93,7 @@ public class PhoneNumberEditFragment extends TrackedFragment {
     }
 
     private String getPhoneNumberValid() {
-        return PhoneNumber.completePhoneNumber(regionEdit.getText().toString(), phoneEdit.getText().toString());
+        return PhoneNumberHelper.combineNumber(regionEdit.getText().toString(), phoneEdit.getText().toString());
     }
 
     protected void onViewsCreated() {
@@ -115,7 +115,7 @@ public class PhoneNumberEditFragment extends TrackedFragment {
         if (!this.isKeyboardShown) {
             this.isKeyboardShown = true;
             phoneEdit.requestFocus();
-            Keyboard.showLater(getActivity(), phoneEdit);
+            KeyboardUtils.showKeyboardWhenReady(getActivity(), phoneEdit);
         }
     }
 
@@ -132,10 +132,10 @@ public class PhoneNumberEditFragment extends TrackedFragment {
         // Values set before the views exist win; the device default only fills in what is still
         // empty.
         if (StringUtils.isEmpty(this.countryCode)) {
-            this.countryCode = PhoneNumber.getCountryCode(activity);
+            this.countryCode = PhoneNumberHelper.getCountryCode(activity);
         }
         if (StringUtils.isEmpty(this.countryName)) {
-            this.countryName = PhoneNumber.getCountryName(activity);
+            this.countryName = PhoneNumberHelper.getCountryName(activity);
         }
     }
 

@@ -76,11 +76,11 @@ public class ProgressDialogFragment extends DialogFragment {
         progressDialog.setCancelable(false);
 
         // Runs on the GUI executor because dismissing must happen on the UI thread.
-        task.addListener(callback, WiperApplication.getInstance().getGuiTaskExecutor());
+        task.addListener(callback, WiperApplication.getInstance().getExecutor());
         // If the task has already finished, the dismissal is queued for later so it happens after
         // the dialog is returned and shown.
         if (task.isDone()) {
-            WiperApplication.getInstance().getGuiTaskExecutor().executeLater(callback);
+            WiperApplication.getInstance().getExecutor().post(callback);
         }
 
         return progressDialog;

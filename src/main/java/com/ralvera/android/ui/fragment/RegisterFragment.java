@@ -15,8 +15,8 @@ import com.google.common.collect.Iterables;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.widget.ServerUriEdit;
 import com.ralvera.android.utils.Android;
-import com.ralvera.android.utils.Keyboard;
-import com.ralvera.android.utils.PhoneNumber;
+import com.ralvera.KeyboardUtils;
+import com.ralvera.PhoneNumberHelper;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -74,14 +74,14 @@ public class RegisterFragment extends Fragment implements View.OnClickListener
 		actionBar.show();
 
 		if (StringUtils.isEmpty(countryCode)) {
-			countryCode = PhoneNumber.getCountryCode(activity);
+			countryCode = PhoneNumberHelper.getCountryCode(activity);
 		}
 		// Shows "+" and the code only when the code is not blank, so an unknown region leaves the
 		// field as it was.
 		setCountryCodeText(countryCode);
 
 		if (StringUtils.isEmpty(nationalPhoneNumber)) {
-			nationalPhoneNumber = PhoneNumber.getNationalNumber(PhoneNumber.getSimPhoneNumber(activity));
+			nationalPhoneNumber = PhoneNumberHelper.getNationalNumber(PhoneNumberHelper.getPhoneLine(activity));
 		}
 		phoneEdit.setText(nationalPhoneNumber);
 		
@@ -104,7 +104,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener
 		if (!isKeyboardShown) {
 			isKeyboardShown = true;			
 			emailEdit.requestFocus();
-			Keyboard.showLater(activity, emailEdit);
+			KeyboardUtils.showKeyboardWhenReady(activity, emailEdit);
 		}
 	}
 	
@@ -149,7 +149,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener
 	}
 	
 	private String getPhoneNumberValid() {
-		return PhoneNumber.completePhoneNumber(regionEdit.getText().toString(), phoneEdit.getText().toString());
+		return PhoneNumberHelper.combineNumber(regionEdit.getText().toString(), phoneEdit.getText().toString());
 	}
 		
 	/**
@@ -183,13 +183,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener
 		}
 	}
 	
-	private class KeyboardListener extends Keyboard.ActionListener
+	private class KeyboardListener extends KeyboardUtils.EditorActionListener
 	{
 		@Override
-		protected boolean onAction(TextView view, int actionId) {
+		public boolean isActionAccepted(int actionId) {
 			// Hides the keyboard, then reuses the button's click path so the same checks run as
 			// for a tap.
-			Keyboard.hide(getActivity());
+			KeyboardUtils.hideKeyboard(getActivity());
 			registerButton.performClick();
 			return true;
 		}		

@@ -566,7 +566,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                                     Android.showExceptionDialog(activity, exception);
                                 }
                                 
-                            }, application.getGuiTaskExecutor());
+                            }, application.getExecutor());
                         }
                     }
                 })

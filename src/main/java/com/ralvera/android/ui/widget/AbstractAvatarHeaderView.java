@@ -20,7 +20,7 @@ import com.ralvera.android.utils.images.BitmapAvatarHeaderBuilder;
 import com.ralvera.client.CurrentUser;
 import com.ralvera.core.connection.UploadData;
 import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Optionals;
+import com.ralvera.OptionalUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -117,7 +117,7 @@ public abstract class AbstractAvatarHeaderView extends FrameLayout {
     private void setAvatar(Optional<UFlakeID> avatarID, Optional<AddressBookItem> addressBookItem) {
         // Prefers the loader's choice between the address book URI and the wiper ID; when it loads
         // nothing the blank placeholder is drawn directly.
-        Optional<Uri> uri = Optionals.flatten(addressBookItem.transform(AddressBookItem.getAvatarUri));
+        Optional<Uri> uri = OptionalUtils.flatten(addressBookItem.transform(AddressBookItem.getAvatarUri));
 
         if (!IMAGE_LOADER.tryLoadIntoTarget(avatarTarget, uri, avatarID, R.drawable.ic_blank_avatar_profile)) {
             redrawAvatar(Optional.<Bitmap> absent());

@@ -28,7 +28,7 @@ import com.ralvera.android.utils.Bitmaps;
 import com.ralvera.android.utils.Size;
 import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Optionals;
+import com.ralvera.OptionalUtils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -95,7 +95,7 @@ public abstract class AbstractAvatarHeaderZoomView extends AbstractAvatarHeaderV
                         .load(WiperAvatar.original(flakeID)).resize(size.getWidth(), size.getHeight())
                             .placeholder(drawable).into(expandedImage, originalAvatarCallback);
             } else {
-                final Optional<Uri> uri = Optionals.flatten(addressBookItem.transform(AddressBookItem.getAvatarUri));
+                final Optional<Uri> uri = OptionalUtils.flatten(addressBookItem.transform(AddressBookItem.getAvatarUri));
                 
                 if (uri.isPresent()) {
                     // Address book avatars have no original size; the zoom starts only once the

@@ -13,7 +13,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.addressbook.AddressBookItem;
 import com.ralvera.android.app.images.ImageLoader;
 import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Optionals;
+import com.ralvera.OptionalUtils;
 
 /**
  * List row with a small avatar, loaded again each time the view attaches to a window.
@@ -47,7 +47,7 @@ public abstract class AbstractAvatarItemView extends LinearLayout {
     
     private void updateAvatar() {
         // Uses the preview URI, not the full avatar, since rows are small.
-        Optional<Uri> uri = Optionals.flatten(item.transform(AddressBookItem.getAvatarPreviewUri));
+        Optional<Uri> uri = OptionalUtils.flatten(item.transform(AddressBookItem.getAvatarPreviewUri));
 
         // When neither source is available the default drawable is set, so a recycled row never
         // keeps an old avatar.

@@ -132,7 +132,7 @@ public class ProfileAvatarEditView extends ContactHeaderView {
 			private void hide() {
 				// Callbacks may run on another thread, so the view change goes to the GUI
 				// executor.
-				WiperApplication.getInstance().getGuiTaskExecutor().execute(new Runnable() {
+				WiperApplication.getInstance().getExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
 						Android.setViewVisible(progress, false);

@@ -174,7 +174,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
         }
 
         final WiperApplication application = WiperApplication.getInstance();
-        final Executor executor = application.getGuiTaskExecutor();
+        final Executor executor = application.getExecutor();
         ListenableFuture<WiperClient> client = application.createNewClientAsync(account);
         // Callbacks run on the GUI executor because they change fragments and show dialogs.
         Futures.addCallback(client, new FutureCallback<WiperClient>() {
@@ -192,7 +192,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
 
     private void loginWithClient(final WiperClient client, final WiperAccount account) {
         final WiperApplication application = WiperApplication.getInstance();
-        final Executor executor = application.getGuiTaskExecutor();
+        final Executor executor = application.getExecutor();
 
         // Any exception while reading the account's email counts as "not found", via or(true)
         // below.
@@ -236,7 +236,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
         showSpinner();
 
         final WiperApplication application = WiperApplication.getInstance();
-        final Executor executor = application.getGuiTaskExecutor();
+        final Executor executor = application.getExecutor();
         connectionFuture = client.connect();
         Futures.addCallback(connectionFuture, new FutureCallback<Boolean>() {
             @Override

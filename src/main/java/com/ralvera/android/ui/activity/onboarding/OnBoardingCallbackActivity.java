@@ -177,7 +177,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
                             showSignUpFragment();
                         }
                     },
-                    WiperApplication.getInstance().getGuiTaskExecutor()
+                    WiperApplication.getInstance().getExecutor()
             );
         } else {
             showSignUpFragment();
@@ -238,7 +238,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
                 log.error("Failed to register due to error", t);
                 Android.showErrorDialog(OnBoardingCallbackActivity.this, getRegistrationErrorMessage(t));
             }
-        }, WiperApplication.getInstance().getGuiTaskExecutor());
+        }, WiperApplication.getInstance().getExecutor());
     }
 
     @Override
@@ -259,7 +259,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
 
                     }
                 },
-                WiperApplication.getInstance().getGuiTaskExecutor()
+                WiperApplication.getInstance().getExecutor()
         );
     }
 
@@ -351,7 +351,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
                     Android.showErrorDialog(OnBoardingCallbackActivity.this, getString(R.string.internal_server_error));
                 }
             }
-        }, WiperApplication.getInstance().getGuiTaskExecutor());
+        }, WiperApplication.getInstance().getExecutor());
 
         return confirmationResult;
     }

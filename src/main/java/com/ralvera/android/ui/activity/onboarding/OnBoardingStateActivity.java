@@ -13,8 +13,8 @@ import com.ralvera.android.ui.activity.base.WiperActivity;
 import com.ralvera.android.ui.fragment.PhoneNumberEditFragment;
 import com.ralvera.android.ui.fragment.onboarding.CompleteProfileFragment;
 import com.ralvera.android.ui.fragment.onboarding.CompleteProfileFragment_;
-import com.ralvera.android.ui.fragment.onboarding.ConfirmRegistrationFragment;
-import com.ralvera.android.ui.fragment.onboarding.ConfirmRegistrationFragment_;
+import com.ralvera.android.ui.fragment.ConfirmRegistrationFragment;
+import com.ralvera.android.ui.fragment.ConfirmRegistrationFragment_;
 import com.ralvera.android.ui.fragment.onboarding.CountryPickerFragment;
 import com.ralvera.android.ui.fragment.onboarding.CountryPickerFragment_;
 import com.ralvera.android.ui.fragment.onboarding.LoadingFragment;
@@ -27,7 +27,7 @@ import com.ralvera.android.ui.fragment.onboarding.SignUpFragment;
 import com.ralvera.android.ui.fragment.onboarding.SignUpFragment_;
 import com.ralvera.android.ui.fragment.onboarding.WelcomeFragment;
 import com.ralvera.android.ui.fragment.onboarding.WelcomeFragment_;
-import com.ralvera.android.utils.Keyboard;
+import com.ralvera.KeyboardUtils;
 import com.ralvera.client.CurrentUser;
 import com.ralvera.core.struct.TUserAccount;
 
@@ -196,7 +196,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity implements
                 if (this.currentFragment != null) {
                     // The keyboard is hidden before the old fragment goes, so it does not stay
                     // open over the next screen.
-                    Keyboard.hide(this);
+                    KeyboardUtils.hideKeyboard(this);
                     fragmentTransaction.remove(this.currentFragment);
                 }
                 if (currentFragment != null) {

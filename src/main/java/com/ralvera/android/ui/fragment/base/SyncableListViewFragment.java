@@ -38,7 +38,7 @@ public class SyncableListViewFragment<T extends View> extends TrackedFragment im
 	public SyncableListViewFragment() {
 		// Every redraw is posted through this executor, so listener calls from any thread end up
 		// on the UI thread.
-		callbackExecutor = WiperApplication.getInstance().getGuiTaskExecutor();		
+		callbackExecutor = WiperApplication.getInstance().getExecutor();		
 	}
 	
 	public void setLayoutID(int layoutID) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ralvera.android.R;
 import com.ralvera.android.app.MixPanel;
 import com.ralvera.android.ui.fragment.base.TrackedFragment;
-import com.ralvera.android.utils.Keyboard;
+import com.ralvera.KeyboardUtils;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -49,7 +49,7 @@ public class ConfirmRegistrationFragment extends TrackedFragment {
 		pinEdit.setOnEditorActionListener(new KeyboardListener());
 		pinEdit.requestFocus();
 		
-		Keyboard.showLater(activity, pinEdit); // when layout built
+		KeyboardUtils.showKeyboardWhenReady(activity, pinEdit); // when layout built
 	}
 
     public void reset() {
@@ -119,11 +119,11 @@ public class ConfirmRegistrationFragment extends TrackedFragment {
 	}
 
 
-	private class KeyboardListener extends Keyboard.ActionListener {
+	private class KeyboardListener extends KeyboardUtils.EditorActionListener {
 		
 		@Override
-		protected boolean onAction(TextView textView, int actionID) {
-			Keyboard.hide(getActivity());
+		public boolean isActionAccepted(int actionID) {
+			KeyboardUtils.hideKeyboard(getActivity());
 			// Routes the keyboard action through the button, so a disabled button blocks an empty
 			// submit.
 			submitPinButton.performClick();

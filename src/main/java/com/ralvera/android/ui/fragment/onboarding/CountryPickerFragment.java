@@ -16,7 +16,7 @@ import com.ralvera.android.ui.adapter.CountryAdapter;
 import com.ralvera.android.ui.adapter.base.FilterableAdapter;
 import com.ralvera.android.ui.fragment.base.Filterable;
 import com.ralvera.android.ui.fragment.base.TrackedFragment;
-import com.ralvera.android.utils.PhoneNumber;
+import com.ralvera.PhoneNumberHelper;
 import com.ralvera.android.utils.countries.CountryInfo;
 import com.ralvera.android.utils.countries.CountryUtils;
 import com.ralvera.android.utils.search.SearchHandler;
@@ -62,7 +62,7 @@ public class CountryPickerFragment extends TrackedFragment implements AdapterVie
         final String countryCode = countryInfo.getCountryCode();
         final String countryName = countryInfo.getCountryName();
 
-        PhoneNumber.saveCountryInfoUserSelected(getActivity().getApplicationContext(), countryCode, countryName);
+        PhoneNumberHelper.storeCountry(getActivity().getApplicationContext(), countryCode, countryName);
 		
 		// A tap while a filter is active counts as a country picked from search.
 		if (StringUtils.isNotBlank(adapter.getCurrentFilter().orNull())) {

@@ -18,9 +18,9 @@ import com.ralvera.android.app.MixPanel;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.fragment.base.TrackedFragment;
 import com.ralvera.android.utils.Android;
-import com.ralvera.android.utils.InputFilters;
-import com.ralvera.android.utils.Keyboard;
-import com.ralvera.android.utils.PhoneNumber;
+import com.ralvera.NoWhitespaceFilter;
+import com.ralvera.KeyboardUtils;
+import com.ralvera.PhoneNumberHelper;
 
 import java.util.List;
 import java.util.Locale;
@@ -42,7 +42,7 @@ public class RegisterFragment extends TrackedFragment implements View.OnClickLis
 
 	protected AutoCompleteTextView phoneEdit;
 
-	private static final InputFilter[] emailInputFilters = new InputFilter[] {InputFilters.isEmail()};
+	private static final InputFilter[] emailInputFilters = new InputFilter[] {new NoWhitespaceFilter()};
 	private final EmailValidator emailValidator = EmailValidator.getInstance();
 	/**
 	 * Empty means not yet known; onViewsCreated then fills it from the device, while
@@ -71,12 +71,12 @@ public class RegisterFragment extends TrackedFragment implements View.OnClickLis
 		actionBar.show();
 
 		if (StringUtils.isEmpty(countryCode)) {
-			countryCode = PhoneNumber.getCountryCode(activity);
+			countryCode = PhoneNumberHelper.getCountryCode(activity);
 		}
 		setCountryCodeText(countryCode);
 		if (StringUtils.isEmpty(nationalPhoneNumber)) {
-			nationalPhoneNumber = PhoneNumber.getNationalNumber(
-					PhoneNumber.getSimPhoneNumber(activity));
+			nationalPhoneNumber = PhoneNumberHelper.getNationalNumber(
+					PhoneNumberHelper.getPhoneLine(activity));
 		}
 		// Whatever is set here is overwritten with an empty string by setDefaultEmail a few lines
 		// below.
@@ -98,7 +98,7 @@ public class RegisterFragment extends TrackedFragment implements View.OnClickLis
 		if (!isKeyboardShown) {
 			isKeyboardShown = true;
 			emailEdit.requestFocus();
-			Keyboard.showLater(activity, emailEdit);
+			KeyboardUtils.showKeyboardWhenReady(activity, emailEdit);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class RegisterFragment extends TrackedFragment implements View.OnClickLis
 
 	private String getPhoneNumberValid() {
 		// Region text includes the leading "+" added by setCountryCodeText.
-		return PhoneNumber.completePhoneNumber(regionEdit.getText().toString(), phoneEdit.getText().toString());
+		return PhoneNumberHelper.combineNumber(regionEdit.getText().toString(), phoneEdit.getText().toString());
 	}
 
 	protected void registerClicked() {
@@ -182,10 +182,10 @@ public class RegisterFragment extends TrackedFragment implements View.OnClickLis
 		return registeredPhone;
 	}
 
-	private class KeyboardListener extends Keyboard.ActionListener {
+	private class KeyboardListener extends KeyboardUtils.EditorActionListener {
 		@Override
-		protected boolean onAction(TextView textView, int actionID) {
-			Keyboard.hide(getActivity());
+		public boolean isActionAccepted(int actionID) {
+			KeyboardUtils.hideKeyboard(getActivity());
 			// The editor action on the phone field submits the form just like tapping the register
 			// button.
 			registerButton.performClick();

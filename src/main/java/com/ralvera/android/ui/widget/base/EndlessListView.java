@@ -186,7 +186,7 @@ public class EndlessListView extends ListView implements AbsListView.OnScrollLis
             if (hasResult) {
                 this.progressView.setVisible(this.isLoading());
             } else {
-                WiperApplication.getInstance().getGuiTaskExecutor().executeLaterOneSecond(new Runnable() {
+                WiperApplication.getInstance().getExecutor().postDelayedOneSecond(new Runnable() {
                     @Override
                     public void run() {
                         progressView.setVisible(false);

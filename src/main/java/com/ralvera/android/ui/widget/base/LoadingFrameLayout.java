@@ -76,7 +76,7 @@ public class LoadingFrameLayout extends FrameLayout {
         if (hasResult) {
             refreshViews();
         } else {
-            WiperApplication.getInstance().getGuiTaskExecutor().executeLaterOneSecond(new Runnable() {
+            WiperApplication.getInstance().getExecutor().postDelayedOneSecond(new Runnable() {
                 public void run() {
                     Android.setViewVisible(contentView, false);
                     Android.setViewVisible(loadingView, false);

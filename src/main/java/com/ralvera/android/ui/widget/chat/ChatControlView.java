@@ -26,8 +26,8 @@ import com.ralvera.android.ui.animation.WipeAnimation;
 import com.ralvera.android.ui.widget.WipeableListView;
 import com.ralvera.android.utils.AndroidFileUtils;
 import com.ralvera.android.utils.CameraUtils;
-import com.ralvera.android.utils.GuiThreadExecutor;
-import com.ralvera.android.utils.Keyboard;
+import com.ralvera.MainThreadExecutor;
+import com.ralvera.KeyboardUtils;
 import com.ralvera.client.WiperClient;
 import com.ralvera.client.calls.Call;
 import com.ralvera.client.calls.Calls;
@@ -165,13 +165,13 @@ public class ChatControlView extends LinearLayout implements Chat.WipeListener, 
         if (showKeyboard || (chat.isEmpty() && messageEdit != null))
         {
             // Shows the keyboard after a 100 ms delay, to give the view time to attach.
-            WiperApplication.getInstance().getGuiTaskExecutor().executeLater(
+            WiperApplication.getInstance().getExecutor().post(
                     new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            Keyboard.showLater(activity, messageEdit);
+                            KeyboardUtils.showKeyboardWhenReady(activity, messageEdit);
                         }
                     }, 100, TimeUnit.MILLISECONDS);
         }
@@ -469,7 +469,7 @@ public class ChatControlView extends LinearLayout implements Chat.WipeListener, 
     {
         // Wipe callbacks may arrive off the GUI thread, so the view is updated on the GUI
         // executor.
-        GuiThreadExecutor.getInstance().execute(new Runnable()
+        MainThreadExecutor.getInstance().execute(new Runnable()
         {
             @Override
             public void run()
@@ -487,7 +487,7 @@ public class ChatControlView extends LinearLayout implements Chat.WipeListener, 
     public void handleUpdate(final Observable<?> object)
     {
         // Updates may come from any thread, so they are handled on the GUI executor.
-        WiperApplication.getInstance().getGuiTaskExecutor().execute(new Runnable() {
+        WiperApplication.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (object instanceof Contact || object instanceof Calls.Active) {
@@ -569,7 +569,7 @@ public class ChatControlView extends LinearLayout implements Chat.WipeListener, 
                 // button after a one-second delay. Failures leave the flipper as it is.
                 if (!result)
                 {
-                    WiperApplication.getInstance().getGuiTaskExecutor().executeLaterOneSecond(new Runnable()
+                    WiperApplication.getInstance().getExecutor().postDelayedOneSecond(new Runnable()
                     {
                         @Override
                         public void run()
@@ -590,10 +590,10 @@ public class ChatControlView extends LinearLayout implements Chat.WipeListener, 
         });
     }
 
-    private class SendListener extends Keyboard.ActionListener
+    private class SendListener extends KeyboardUtils.EditorActionListener
     {
         @Override
-        protected boolean onAction(TextView textView, int actionID)
+        public boolean isActionAccepted(int actionID)
         {
             boolean handled = false;
             // Only the IME send action is consumed; any other editor action goes on to default

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.ralvera.android.R;
-import com.ralvera.android.utils.Keyboard;
+import com.ralvera.KeyboardUtils;
 
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EViewGroup;
@@ -42,7 +42,7 @@ public class ChatEmptyView extends ChatHeaderView
     @Click(R.id.parentLayout)
     protected void onClick() {
         if (activity != null) {
-            Keyboard.hide(activity);
+            KeyboardUtils.hideKeyboard(activity);
         }
     }
 

@@ -16,7 +16,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.widget.sharing.AttachmentShareView;
 import com.ralvera.android.ui.widget.sharing.AttachmentShareView_;
 import com.ralvera.android.utils.Android;
-import com.ralvera.android.utils.Keyboard;
+import com.ralvera.KeyboardUtils;
 import com.ralvera.client.callrecord.CallRecord;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.media.MediaItem;
@@ -59,7 +59,7 @@ public class ChatMessageView extends LinearLayout {
 
     protected void onClick() {
         // The cast requires the view to have been created with an Activity context.
-        Keyboard.hide((Activity) getContext());
+        KeyboardUtils.hideKeyboard((Activity) getContext());
     }
 
     public void bindText(ChatMessage item) {

@@ -18,7 +18,7 @@ import com.ralvera.android.app.wipermedia.playertools.applicationplayer.interfac
 import com.ralvera.android.app.wipermedia.playertools.legacy.WiperMediaPlayerLoader;
 import com.ralvera.android.ui.activity.ExpandedPlayerActivity_;
 import com.ralvera.android.utils.Android;
-import com.ralvera.android.utils.GuiThreadExecutor;
+import com.ralvera.MainThreadExecutor;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.utils.observers.Observer;
 
@@ -36,7 +36,7 @@ public class AttachmentShareView extends LinearLayout implements Observer<Observ
     private final MixPanel.TrackingSupport trackingSupport = new MixPanel.TrackingSupport();
 
     private final ControllableMediaPlayer mediaPlayer;
-    private final GuiThreadExecutor guiThreadExecutor = WiperApplication.getInstance().getGuiTaskExecutor();
+    private final MainThreadExecutor guiThreadExecutor = WiperApplication.getInstance().getExecutor();
     private final PlayerUpdatesProvider playerUpdatesProvider = new PlayerUpdatesProvider();
 
     private MediaItem mediaItem;

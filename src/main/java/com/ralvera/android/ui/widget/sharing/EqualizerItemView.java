@@ -79,7 +79,7 @@ public class EqualizerItemView extends LinearLayout {
         @Override
         public void handleUpdate(ObservableMediaPlayer updatedObject) {
             // Player callbacks may come from any thread; update always runs on the GUI thread.
-            WiperApplication.getInstance().getGuiTaskExecutor().execute(new Runnable() {
+            WiperApplication.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     update(player);

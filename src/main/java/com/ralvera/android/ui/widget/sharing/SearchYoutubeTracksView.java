@@ -17,7 +17,7 @@ import com.ralvera.android.app.wipermedia.youtube.MusicGenre;
 import com.ralvera.android.ui.adapter.YoutubeChannelsAdapter;
 import com.ralvera.android.ui.widget.SearchListItemView;
 import com.ralvera.android.utils.Android;
-import com.ralvera.android.utils.GuiThreadExecutor;
+import com.ralvera.MainThreadExecutor;
 import com.ralvera.android.utils.search.SearchType;
 import com.ralvera.utils.observers.Observer;
 import com.ralvera.youtube.YoutubeChannel;
@@ -45,7 +45,7 @@ implements Observer<ObservableMediaPlayer> {
 
     private final boolean selectionMode;
 
-    private final GuiThreadExecutor guiThreadExecutor = WiperApplication.getInstance().getGuiTaskExecutor();
+    private final MainThreadExecutor guiThreadExecutor = WiperApplication.getInstance().getExecutor();
 
     public SearchYoutubeTracksView(Context context, SearchAction searchAction, boolean selectionMode) {
         super(context);
