@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+import com.google.common.base.Predicate;
+import com.google.common.collect.FluentIterable;
 import com.google.common.base.Functions;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;

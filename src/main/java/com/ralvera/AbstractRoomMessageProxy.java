@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.groupchat.message.RoomMessage;

@@ -1,5 +1,9 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
 import android.content.Context;
 
 import com.google.common.base.Optional;

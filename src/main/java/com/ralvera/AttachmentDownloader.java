@@ -1,5 +1,11 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.base.Function;
+import com.google.common.collect.FluentIterable;
 import android.content.Context;
 
 import com.google.common.base.Functions;

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+import com.google.common.base.Function;
 import android.net.Uri;
 
 import com.google.common.base.Suppliers;

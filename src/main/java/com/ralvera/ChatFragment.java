@@ -1,5 +1,10 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.base.Function;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;

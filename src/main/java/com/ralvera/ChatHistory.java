@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
+
 /**
  * Cache of transactions loaded from the store's persister; it registers itself as a listener on
  * the store so it can follow changes.

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.FutureCallback;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;

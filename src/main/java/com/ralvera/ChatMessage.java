@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
+import com.google.common.base.Function;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;

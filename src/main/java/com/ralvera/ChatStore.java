@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+import com.j256.ormlite.dao.Dao;
+
 /**
  * Chat messages between two accounts, filtered like whisper messages but returned in ascending id
  * order.

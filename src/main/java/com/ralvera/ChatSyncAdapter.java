@@ -1,5 +1,9 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 

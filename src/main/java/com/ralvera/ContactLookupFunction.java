@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+
 public final class ContactLookupFunction implements Function<Object, Void> {
     final ContactsRepository repository;
     final AccountId accountId;

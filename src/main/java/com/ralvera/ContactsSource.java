@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.FutureCallback;
 import android.content.Context;
 
 import com.ralvera.android.app.WiperApplication;

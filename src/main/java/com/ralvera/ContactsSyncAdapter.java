@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
 import com.ralvera.client.presence.InstancePresence;
 import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.core.struct.TLastActivity;

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+import com.google.common.base.Function;
 import java.io.File;
 
 import org.slf4j.Logger;

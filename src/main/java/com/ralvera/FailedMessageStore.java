@@ -3,6 +3,8 @@ package com.ralvera;
 import static com.ralvera.CollectionUtils.transform;
 import static com.ralvera.Preconditions.checkNotNull;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
 import com.ralvera.core.struct.MessageDeliveryStatus;
 
 import java.util.Collections;

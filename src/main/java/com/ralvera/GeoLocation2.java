@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -143,7 +144,7 @@ public final class GeoLocation2 {
      * Primary constructor used by the builder and by the JSON creator; it normalises some values,
      * so two inputs that differ only in those values end up equal.
      */
-    @com.ralvera.Builder(builderClassName = "Builder")
+    @lombok.Builder(builderClassName = "Builder")
     public GeoLocation2(final Double accuracy, final Double alt, final String area, final Double bearing, final String building, final String country, final String countryCode, final String datum, final String description, final Double error, final String floor, final Double lat, final String locality, final Double lon, final String postalcode, final String region, final String room, final Double speed, final String street, final String text, final Timestamp timestamp, final String tzo, final URI uri) {
         this.accuracy = accuracy;
         this.alt = alt;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import android.view.View;
 import android.view.ViewGroup;
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;

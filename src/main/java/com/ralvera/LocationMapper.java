@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import com.google.android.gms.maps.model.LatLng;
 
 import javax.annotation.Nonnull;

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+import com.j256.ormlite.dao.Dao;
 import com.google.common.collect.ImmutableSet;
 
 public final class MessageAttachmentStore extends TransactionalStore<PersistentRoomMessage> {

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+import com.j256.ormlite.dao.Dao;
 import java.sql.SQLException;
 
 import org.slf4j.Logger;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 
 final class MessageSendTask extends ValueSupplier {

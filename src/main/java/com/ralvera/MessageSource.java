@@ -3,6 +3,10 @@ package com.ralvera;
 import static com.ralvera.Preconditions.checkNotNull;
 import static com.ralvera.ProgressFutures.fromFuture;
 
+import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;

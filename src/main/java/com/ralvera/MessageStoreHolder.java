@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+import com.j256.ormlite.dao.Dao;
+
 /**
  * Exposes the message store asynchronously on the given executor and keeps it reachable for
  * per-query wrapping.

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;

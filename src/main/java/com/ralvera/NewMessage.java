@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import com.ralvera.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
@@ -30,7 +29,7 @@ public final class NewMessage {
     /**
      * Null arguments become empty values, so a builder may set any subset of the parts.
      */
-    @Builder(builderClassName = "Builder")
+    @lombok.Builder(builderClassName = "Builder")
     protected NewMessage(String text, List<AttachmentFile> attachments, Collection<MediaItem> media,
                          Collection<Transaction2> transactions, Geolocation location) {
         this.text = StringUtils2.nullToEmpty(text);

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+import com.j256.ormlite.dao.Dao;
+
 @SuppressWarnings("unchecked")
 public final class OrderedChatMessageStore extends WhisperStore {
 

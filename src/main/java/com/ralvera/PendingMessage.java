@@ -1,5 +1,9 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.struct.TRoomMessageData;

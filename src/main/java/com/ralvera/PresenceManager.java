@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
 import com.ralvera.client.presence.InstancePresence;
 import com.ralvera.core.SyncState;
 import com.ralvera.core.connection.SyncManager;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
 import com.ralvera.core.struct.MessageDeliveryStatus;
 
 import org.apache.commons.lang3.ObjectUtils;

@@ -3,6 +3,9 @@ package com.ralvera;
 import static com.ralvera.CollectionUtils.transform;
 import static com.ralvera.Futures.addCallback;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.base.Function;
 import com.google.common.base.Functions;
 import com.ralvera.core.connection.SyncManager;
 

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+import com.google.common.base.Predicate;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.struct.TRoomMessage;
 import com.ralvera.core.struct.TRoomMessageData;

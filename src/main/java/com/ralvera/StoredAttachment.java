@@ -3,6 +3,7 @@ package com.ralvera;
 import static com.ralvera.Checks.checkNotNull;
 import static com.ralvera.FunctionUtils.deferredApply;
 
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;

@@ -2,6 +2,8 @@ package com.ralvera;
 
 import static com.ralvera.Checks.checkNotNull;
 
+import com.google.common.base.Supplier;
+import com.j256.ormlite.dao.Dao;
 import java.sql.SQLException;
 
 import org.slf4j.Logger;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
 
 import lombok.extern.slf4j.Slf4j;

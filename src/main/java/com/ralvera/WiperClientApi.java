@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
 import com.google.common.base.Optional;
 import com.ralvera.core.connection.ServerInfo;
 import com.ralvera.core.connection.SyncManager;

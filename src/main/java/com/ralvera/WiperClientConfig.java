@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
 import com.google.common.base.Optional;
 
 import java.util.concurrent.Executor;
@@ -11,7 +12,7 @@ import lombok.Getter;
  * Client settings
  */
 @Getter
-@com.ralvera.Builder(builderClassName = "Builder")
+@lombok.Builder(builderClassName = "Builder")
 @AllArgsConstructor
 public class WiperClientConfig {
 	public final boolean debug;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import com.ralvera.android.app.WiperApplication;
 
 import javax.annotation.Nonnull;

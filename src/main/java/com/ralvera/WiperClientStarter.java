@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.AsyncFunction;
+
 public final class WiperClientStarter implements AsyncFunction<Void, Void> {
 	final WiperClient2 client;
 

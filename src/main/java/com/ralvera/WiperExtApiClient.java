@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
 import com.google.common.base.Optional;
 import com.ralvera.core.connection.ServerInfo;
 import com.ralvera.core.connection.SyncManager;
@@ -140,7 +141,7 @@ public class WiperExtApiClient {
 
 	@ToString @EqualsAndHashCode
 	@AllArgsConstructor
-	@com.ralvera.Builder(builderClassName = "Builder")
+	@lombok.Builder(builderClassName = "Builder")
 	public static final class SignUpParameters {
 		public final @NonNull String username;
 		public final @NonNull String password;

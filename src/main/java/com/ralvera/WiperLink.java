@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import android.net.Uri;
 
 import com.google.common.base.Optional;

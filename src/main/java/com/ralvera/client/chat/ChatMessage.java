@@ -2,9 +2,9 @@ package com.ralvera.client.chat;
 
 import com.ralvera.AccountId;
 import com.ralvera.DatabaseHelperSupplier;
-import com.ralvera.Function;
+import com.google.common.base.Function;
 import com.ralvera.Identifiable;
-import com.ralvera.Predicate;
+import com.google.common.base.Predicate;
 
 import javax.annotation.Nonnull;
 
