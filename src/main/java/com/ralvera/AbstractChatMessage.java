@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Objects;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Optional;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.media.MediaItem;
@@ -67,7 +70,7 @@ public abstract class AbstractChatMessage implements StoredChatMessage {
 
     @Override
     public boolean equals(Object o) {
-        return (o == this) || ((o != null) && (o instanceof AbstractChatMessage) && aws.a(((AbstractChatMessage) o).message, message));
+        return (o == this) || ((o != null) && (o instanceof AbstractChatMessage) && Objects.equal(((AbstractChatMessage) o).message, message));
     }
 
     @Override
@@ -109,8 +112,8 @@ public abstract class AbstractChatMessage implements StoredChatMessage {
 
     /* For received messages resend doesn't make sense */
     @Override
-    public baa<Void> resend() {
-        return azz.a(Failures.unsupported("You can't resend messages that are on server already"));
+    public ListenableFuture<Void> resend() {
+        return Futures.immediateFailedFuture(Failures.unsupported("You can't resend messages that are on server already"));
     }
 
     @Override

@@ -1,11 +1,16 @@
 package com.ralvera;
 
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+
 public abstract class AbstractMessageOperation<T extends CommandResult> extends AbstractSyncAdapter {
 
     private final WiperClientApi context;
 
     public AbstractMessageOperation(WiperClientApi context) {
-        super(drx.a(context).getMainExecutor());
+        super(Preconditions.checkNotNull(context).getMainExecutor());
         this.context = context;
     }
 
@@ -13,22 +18,22 @@ public abstract class AbstractMessageOperation<T extends CommandResult> extends 
     public abstract TypedApiRequest<T> createQuery();
 
     @Override
-    protected final baa<Boolean> doSync() {
+    protected final ListenableFuture<Boolean> doSync() {
         TypedApiRequest<T> query = createQuery();
-        baa<Boolean> sync = azz.a(context.getApiClient().execute(query), new OperationCallback(), executor);
+        ListenableFuture<Boolean> sync = Futures.transformAsync(context.getApiClient().execute(query), new OperationCallback(), executor);
 
         return sync;
     }
 
-    final class OperationCallback implements azp<T, Boolean> {
+    final class OperationCallback implements AsyncFunction<T, Boolean> {
 
         private final int minRetries = 1;
         private final int maxRetries = 30;
 
         @Override
-        public baa<Boolean> a(T result) {
+        public ListenableFuture<Boolean> apply(T result) {
             handleItem(result);
-            return azz.a(true);
+            return Futures.immediateFuture(true);
         }
 
     }

@@ -1,5 +1,13 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Predicate;
+import com.google.common.base.Supplier;
+import com.google.common.collect.FluentIterable;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Functions;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
@@ -35,19 +43,19 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
     public static final Logger logger = LoggerFactory.getLogger(Chat2.class);
     public static final long timeoutMillis = TimeUnit.SECONDS.toMillis(3);
-    public static final awq<Chat2, baa<Void>> messageListFunction = new MessageListFunction();
-    public static final awq<Chat2, baa<Void>> attachmentListFunction = new AttachmentListFunction();
+    public static final Function<Chat2, ListenableFuture<Void>> messageListFunction = new MessageListFunction();
+    public static final Function<Chat2, ListenableFuture<Void>> attachmentListFunction = new AttachmentListFunction();
     private boolean partnerActive;
     private boolean partnerComposing;
-    private final awq<MessageEntity, PlaylistType> playlistTypeFunction = new awq<MessageEntity, PlaylistType>() {
+    private final Function<MessageEntity, PlaylistType> playlistTypeFunction = new Function<MessageEntity, PlaylistType>() {
         @Override
         @Nonnull
         public PlaylistType apply(MessageEntity input) {
             return input.getFrom().equals(contact) ? PlaylistType.inbox : PlaylistType.outbox;
         }
     };
-    private final awv<FullAttachment> validAttachmentPredicate = new ValidAttachmentPredicate();
-    private final awq<WipedChat, ReadyCheck> wipeStatusFunction = new WipeStatusFunction();
+    private final Predicate<FullAttachment> validAttachmentPredicate = new ValidAttachmentPredicate();
+    private final Function<WipedChat, ReadyCheck> wipeStatusFunction = new WipeStatusFunction();
     private final ObservableDelegate<Chat, Object> observable = new ObservableDelegate<>(this);
     private final Set<QueueListener> queueListeners = new CopyOnWriteArraySet<>();
     private final Set<ChatMessageListener> chatMessageListeners = new CopyOnWriteArraySet<>();
@@ -68,9 +76,9 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
     public final ChatMessageSource messageSource;
 
-    protected final baa<Chat2> holder;
+    protected final ListenableFuture<Chat2> holder;
     private final ReceiptSyncManager receiptHandler;
-    private final awq<FullAttachment, FullAttachment> attachmentRefresher;
+    private final Function<FullAttachment, FullAttachment> attachmentRefresher;
 
 
     public Chat2(WiperClientApi context,
@@ -81,7 +89,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
             AccountId whisperContact,
             AccountId contact,
             String chatId,
-            awz<ChatHistory> streamSupplier,
+            Supplier<ChatHistory> streamSupplier,
             WipedChatsManager chatStateStorage) {
 
         super(context);
@@ -89,14 +97,14 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         this.contactsController = contacts;
         this.mediaController = media;
         this.messageFactory = new MessageConverter(context.getClock());
-        this.attachmentsStore = drx.a(attachments);
+        this.attachmentsStore = Preconditions.checkNotNull(attachments);
         this.contact = contact;
         this.chatId = chatId;
         this.whisperContact = whisperContact;
         this.historyLoader = new HistoryLoader(context.getClientStore(), streamSupplier);
-        this.chatStateStorage = drx.a(chatStateStorage);
+        this.chatStateStorage = Preconditions.checkNotNull(chatStateStorage);
         this.messageSource = new ChatMessageSource();
-        this.holder = azz.a(historyLoader.getLoadedFuture(), new ChatHolderFunction(this));
+        this.holder = Futures.transform(historyLoader.getLoadedFuture(), new ChatHolderFunction(this));
         this.receiptHandler = receiptHandler;
         this.attachmentRefresher = new AttachmentRefreshFunction(attachments);
 
@@ -104,7 +112,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         historyLoader.addObserver(observableDelegate);
         messageSource.addObserver(observableDelegate);
         attachmentsStore.addObserver(observable);
-        observableDelegate.addObserver(Observables.updating(unreadCounter).with(new awq() {
+        observableDelegate.addObserver(Observables.updating(unreadCounter).with(new Function() {
             @Override
             public Object apply(@Nullable Object ignored) {
                 ChatMessageEntity counter = new ChatMessageEntity(whisperContact);
@@ -175,13 +183,13 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     @Override
-    public final baa<StoredChatMessage> sendMessage(NewMessage newMessage) {
+    public final ListenableFuture<StoredChatMessage> sendMessage(NewMessage newMessage) {
         long attachmentsLimit = context.getMaxAttachmentSizeMb().or(100L) * 1024 * 1024;
         if (!CollectionUtils.all(newMessage.attachments, TimestampPredicates.notNewerThan(attachmentsLimit))) {
             throw new IllegalArgumentException("File is too big");
         }
 
-        final baa<Pair<StoredChatMessage, baa<MessageEntity>>> message = messageSource.enqueue(newMessage);
+        final ListenableFuture<Pair<StoredChatMessage, ListenableFuture<MessageEntity>>> message = messageSource.enqueue(newMessage);
 
         sendChatState(false);
 
@@ -191,7 +199,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         }
 
         final PairMessageMapper mapper = new PairMessageMapper(this);
-        final baa<StoredChatMessage> serialized = azz.a(message, mapper);
+        final ListenableFuture<StoredChatMessage> serialized = Futures.transformAsync(message, mapper);
 
         return serialized;
     }
@@ -290,8 +298,8 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         Iterable<MessageEntity> messagesWithTracks = CollectionUtils.filter(messages, MessageEntity.hasMusic);
         Map<PlaylistType, Collection<MessageEntity>> messageMap = MoreCollections.groupBy(messagesWithTracks, playlistTypeFunction);
         for (Map.Entry<PlaylistType, Collection<MessageEntity>> entry : messageMap.entrySet()) {
-            Iterable<TrackEntity> tracks = CollectionUtils.concat(axn.a(entry.getValue()).a(MessageEntity.getMusic));
-            mediaController.addTracks(entry.getKey(), ImmutableSet.copyOf(axn.a(tracks)));
+            Iterable<TrackEntity> tracks = CollectionUtils.concat(FluentIterable.from(entry.getValue()).transform(MessageEntity.getMusic));
+            mediaController.addTracks(entry.getKey(), ImmutableSet.copyOf(tracks));
         }
 
         // Notify callbacks about messages matching pending outgoing ones
@@ -378,17 +386,17 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
     @Override
     public final void markLastRead() {
-        baa<Optional<MessageEntity>> task = context.getBackgroundExecutor().submitTask(new LastMessageLookup(this));
-        azz.a(task, new azx<Optional<MessageEntity>>() {
+        ListenableFuture<Optional<MessageEntity>> task = context.getBackgroundExecutor().submitTask(new LastMessageLookup(this));
+        Futures.addCallback(task, new FutureCallback<Optional<MessageEntity>>() {
             @Override
-            public void a(@Nonnull Optional<MessageEntity> result) {
+            public void onSuccess(@Nonnull Optional<MessageEntity> result) {
                 if (result.isPresent() && result.get().getStatus() != MessageDeliveryStatus.read) {
                     updateDeliveryStatus(result.get(), MessageDeliveryStatus.read);
                 }
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 logger.error("Unexpected failure on looking for last message: {}", Unit.describeThrowable(throwable));
             }
         });
@@ -429,14 +437,13 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
             private int position = 0;
 
             @Override
-            protected StoredChatMessage a() {
+            protected StoredChatMessage computeNext() {
                 if (position < getItemCount()) {
                     StoredChatMessage message = messageAt(position);
                     position++;
                     return message;
                 } else {
-                    b();
-                    return null;
+                    return endOfData();
                 }
             }
         };
@@ -474,7 +481,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         contactsController.markRead(contact);
     }
 
-    public final baa<Chat2> getHolder() {
+    public final ListenableFuture<Chat2> getHolder() {
         return holder;
     }
 
@@ -499,26 +506,25 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         return (isWhisper() ? "Whisper " : "") + "Chat with " + contact;
     }
 
-    static final class AttachmentListFunction implements awq<Chat2, baa<Void>> {
+    static final class AttachmentListFunction implements Function<Chat2, ListenableFuture<Void>> {
         @Override
-        public baa<Void> apply(Chat2 input) {
-            ImmutableList<baa<LocalAttachment>> futures = ImmutableList.copyOf(axn.a(input.messageSource.outgoing)
-                    .a(AbstractChat.OutgoingMessage.toAttachments)
-                    .a(AbstractChat.OutgoingMessage.toUploadFuture)
-                    .a);
+        public ListenableFuture<Void> apply(Chat2 input) {
+            ImmutableList<ListenableFuture<LocalAttachment>> futures = ImmutableList.copyOf(FluentIterable.from(input.messageSource.outgoing)
+                    .transformAndConcat(AbstractChat.OutgoingMessage.toAttachments)
+                    .transform(AbstractChat.OutgoingMessage.toUploadFuture));
 
-            baa<List<LocalAttachment>> future = azz.a(futures);
+            ListenableFuture<List<LocalAttachment>> future = Futures.allAsList(futures);
 
-            return azz.a(future, Functions.a(Unit.nullVoid));
+            return Futures.transform(future, Functions.constant(Unit.nullVoid));
         }
     }
 
-    static final class MessageListFunction implements awq<Chat2, baa<Void>> {
+    static final class MessageListFunction implements Function<Chat2, ListenableFuture<Void>> {
         @Override
-        public baa<Void> apply(Chat2 input) {
-            Iterable<baa<LocalChatMessageData>> futures = CollectionUtils.transform(input.messageSource.outgoing, OutgoingMessageFutures.completion);
-            baa<List<LocalChatMessageData>> future = azz.a(futures);
-            return azz.a(future, Functions.a(Unit.nullVoid));
+        public ListenableFuture<Void> apply(Chat2 input) {
+            Iterable<ListenableFuture<LocalChatMessageData>> futures = CollectionUtils.transform(input.messageSource.outgoing, OutgoingMessageFutures.completion);
+            ListenableFuture<List<LocalChatMessageData>> future = Futures.allAsList(futures);
+            return Futures.transform(future, Functions.constant(Unit.nullVoid));
         }
     }
 
@@ -547,19 +553,19 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         }
 
         @Override
-        protected final baa<MessageEntity> sendMessage(OutgoingMessage message) {
+        protected final ListenableFuture<MessageEntity> sendMessage(OutgoingMessage message) {
             removeContactIfUnsubscribed();
             return super.sendMessage(message);
         }
 
         @Override
-        protected final baa<MessageEntity> loadMessages(OutgoingMessage message) {
+        protected final ListenableFuture<MessageEntity> loadMessages(OutgoingMessage message) {
             Chat2.this.markRead();
             return super.loadMessages(message);
         }
     }
 
-    static final class ChatHolderFunction implements awq<Object, Chat2> {
+    static final class ChatHolderFunction implements Function<Object, Chat2> {
 
         private final Chat2 chat;
 
@@ -592,7 +598,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         }
 
         @Override
-        public final baa<Void> resend() {
+        public final ListenableFuture<Void> resend() {
             throw Failures.unsupported("Can't send already sent message");
         }
 
@@ -607,7 +613,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
     final class HistoryLoader extends AbstractMessageList {
 
-        public HistoryLoader(ClientStore api, awz<ChatHistory> endpoints) {
+        public HistoryLoader(ClientStore api, Supplier<ChatHistory> endpoints) {
             super(
                 api.createStore(
                         contact,
@@ -628,7 +634,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
     }
 
-    final class WipeStatusFunction implements awq<WipedChat, ReadyCheck> {
+    final class WipeStatusFunction implements Function<WipedChat, ReadyCheck> {
 
         @Override
         public ReadyCheck apply(@Nullable WipedChat input) {

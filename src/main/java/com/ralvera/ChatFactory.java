@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Preconditions;
+import com.google.common.base.Supplier;
+
 public final class ChatFactory {
 
     public final WiperClientApi clientContext;
@@ -7,7 +10,7 @@ public final class ChatFactory {
     public final ContactsManager contactsController;
     public final PlaylistService mediaController;
     public final ReceiptSyncManager receiptDeliveryHandler;
-    public final awz<ChatHistory> chatTransactionsStorageSupplier;
+    public final Supplier<ChatHistory> chatTransactionsStorageSupplier;
     public final WipedChatsManager wipedChatHandler;
 
 
@@ -16,16 +19,16 @@ public final class ChatFactory {
             ContactsManager controller,
             PlaylistService media,
             ReceiptSyncManager delivery,
-            awz<ChatHistory> supplier,
+            Supplier<ChatHistory> supplier,
             WipedChatsManager wipes) {
 
-        this.clientContext = drx.a(app);
-        this.attachments = drx.a(attachments);
-        this.contactsController = drx.a(controller);
-        this.mediaController = drx.a(media);
-        this.receiptDeliveryHandler = drx.a(delivery);
-        this.chatTransactionsStorageSupplier = drx.a(supplier);
-        this.wipedChatHandler = drx.a(wipes);
+        this.clientContext = Preconditions.checkNotNull(app);
+        this.attachments = Preconditions.checkNotNull(attachments);
+        this.contactsController = Preconditions.checkNotNull(controller);
+        this.mediaController = Preconditions.checkNotNull(media);
+        this.receiptDeliveryHandler = Preconditions.checkNotNull(delivery);
+        this.chatTransactionsStorageSupplier = Preconditions.checkNotNull(supplier);
+        this.wipedChatHandler = Preconditions.checkNotNull(wipes);
     }
 
 
@@ -36,7 +39,7 @@ public final class ChatFactory {
         public ContactsManager contactsController;
         public PlaylistService mediaController;
         public ReceiptSyncManager receiptDeliveryHandler;
-        public awz<ChatHistory> chatTransactionsStorageSupplier;
+        public Supplier<ChatHistory> chatTransactionsStorageSupplier;
         public WipedChatsManager wipedChatHandler;
 
         @Override

@@ -78,9 +78,9 @@ public class ChatFragment extends WiperFragment
 	private static final Predicate<StoredChatMessage> sendFailedFilter = Predicates.a(
 			Predicates.a(
 					Predicates.a(ChatMessage.Status.send_failed),
-					ChatMessage.Functions.statusFunction()
+					ChatMessage.ChatMessageFunctions.statusFunction()
 			),
-			ChatMessage.Functions.visibleFilter()
+			ChatMessage.ChatMessageFunctions.visibleFilter()
 	);
 
 	private static final long[] vibratePattern = new long[] { 0, 150 };

@@ -22,8 +22,8 @@ final class ChatMessageAdapter extends BaseChatAdapter {
      * Matches visible messages whose status is not already read.
      */
     private static final Predicate<StoredChatMessage> readFilter =
-        Predicates.a(Predicates.a(ChatMessage.Filters.visibleFilter()), Predicates.a(
-                Predicates.a(Predicates.a(ChatMessage.Status.read)), ChatMessage.Filters.statusFunction()));
+        Predicates.a(Predicates.a(ChatMessage.ChatMessageFunctions.visibleFilter()), Predicates.a(
+                Predicates.a(Predicates.a(ChatMessage.Status.read)), ChatMessage.ChatMessageFunctions.statusFunction()));
 
     private final Chat chat;
 	private final VoicePlayer statusStore = VoicePlayer.getInstance(WiperApplication.getInstance());

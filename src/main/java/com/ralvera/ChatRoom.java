@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.RoomMessageReceivedAllEvent.RoomReceiptData;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Function;

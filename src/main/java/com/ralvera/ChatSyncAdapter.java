@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.ralvera.WipeWhisperConversation.WipeWhisperRequest;
+import com.ralvera.WhisperConversation.WhisperConversationBuilder;
+import com.ralvera.ChatHistories.SelectChatHistoryCommand;
 import com.google.common.base.Supplier;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public class ForwardMessageFragment extends ChatPickerFragment implements ChatPickerListener {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ForwardMessageFragment.class);
-    private static final azx<RoomMessage> forwardCallback = new ForwardCallback();
+    private static final FutureCallback<RoomMessage> forwardCallback = new ForwardCallback();
 
     private ForwardCommand forwardCommand;
 
@@ -47,7 +50,7 @@ public class ForwardMessageFragment extends ChatPickerFragment implements ChatPi
         } else {
             ForwardCommand command = this.forwardCommand;
 
-            baa<RoomMessage> forwardFuture;
+            ListenableFuture<RoomMessage> forwardFuture;
             // Every branch assigns forwardFuture. A missing item or an unknown type becomes an
             // already-failed future, so ForwardCallback reports it in one place.
             switch (command.type) {
@@ -57,7 +60,7 @@ public class ForwardMessageFragment extends ChatPickerFragment implements ChatPi
 
                     final StoredChatMessage message = client.chatMessages.find(accountId, messageId);
                     if (message == null) {
-                        forwardFuture = azz.a(new IllegalArgumentException("Unable to find chat for account id " +
+                        forwardFuture = Futures.immediateFailedFuture(new IllegalArgumentException("Unable to find chat for account id " +
                                 accountId +
                                 ", message id " +
                                 messageId));
@@ -77,7 +80,7 @@ public class ForwardMessageFragment extends ChatPickerFragment implements ChatPi
                     final Attachment attachment = client.attachments.find(attachmentId);
 
                     if (attachment == null) {
-                        forwardFuture = azz.a(new IllegalArgumentException("Unable to find attachment with id "
+                        forwardFuture = Futures.immediateFailedFuture(new IllegalArgumentException("Unable to find attachment with id "
                                                                                    + attachmentId));
                     } else {
                         // Resends the existing attachment by its id as a placeholder file instead
@@ -92,13 +95,13 @@ public class ForwardMessageFragment extends ChatPickerFragment implements ChatPi
                     }
                     break;
                 default:
-                    forwardFuture = azz.a(new UnsupportedOperationException("There's no command for this forward type "
+                    forwardFuture = Futures.immediateFailedFuture(new UnsupportedOperationException("There's no command for this forward type "
                                                                                     + command.type));
             }
 
             // Sending goes on after the screen closes. Failures only surface through the shared
             // callback.
-            azz.a(forwardFuture, forwardCallback);
+            Futures.addCallback(forwardFuture, forwardCallback);
         }
         // Runs on every path, including the error ones above.
         this.activity.finish();
@@ -109,15 +112,15 @@ public class ForwardMessageFragment extends ChatPickerFragment implements ChatPi
      * Stateless, so one static instance is shared. Any failure, including a missing item or an
      * unsupported type, is logged and shown as a lost connection.
      */
-    private static final class ForwardCallback implements azx<RoomMessage> {
+    private static final class ForwardCallback implements FutureCallback<RoomMessage> {
 
         @Override
-        public void a(@Nullable RoomMessage result) {
+        public void onSuccess(@Nullable RoomMessage result) {
             // Nothing to do once the message has been forwarded
         }
 
         @Override
-        public void a(Throwable t) {
+        public void onFailure(Throwable t) {
             LOGGER.error("Failed to forward message {}", Unit.describeThrowable(t));
             ConnectionAlerts.showConnectionLost();
         }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.SelectRoomMessagesMessages.SelectRoomMessagesResult;
 import com.google.common.base.Function;
 import com.ralvera.core.struct.TRoomMessage;
 

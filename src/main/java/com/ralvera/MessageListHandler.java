@@ -1,8 +1,10 @@
 package com.ralvera;
 
+import com.ralvera.ChatHistories.SelectChatHistoryResult;
+import com.google.common.base.Function;
 import java.util.List;
 
-public abstract class MessageListHandler implements awq<SelectChatHistoryResult, SelectChatHistoryResult> {
+public abstract class MessageListHandler implements Function<SelectChatHistoryResult, SelectChatHistoryResult> {
 
     public abstract void handleMessages(List<MessageEntity> list);
 

@@ -1,12 +1,15 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import java.util.Iterator;
 
 import javax.annotation.Nonnull;
 
 import org.apache.commons.lang3.tuple.Pair;
 
-final class PairMessageMapper implements azp<Pair<StoredChatMessage, baa<MessageEntity>>, StoredChatMessage> {
+final class PairMessageMapper implements AsyncFunction<Pair<StoredChatMessage, ListenableFuture<MessageEntity>>, StoredChatMessage> {
 
     final Chat2 chat;
 
@@ -15,13 +18,13 @@ final class PairMessageMapper implements azp<Pair<StoredChatMessage, baa<Message
     }
 
     @Override
-    public final baa<StoredChatMessage> a(@Nonnull Pair<StoredChatMessage, baa<MessageEntity>> pair) {
+    public final ListenableFuture<StoredChatMessage> apply(@Nonnull Pair<StoredChatMessage, ListenableFuture<MessageEntity>> pair) {
         for (Iterator<ChatMessageListener2> iterator = chat.observers.iterator(); iterator.hasNext();) {
             ChatMessageListener2 listener = iterator.next();
             listener.onMessageAdded(chat, pair.getLeft());
         }
 
-        return azz.a(pair.getRight(), new PairMessageWrapper(this));
+        return Futures.transform(pair.getRight(), new PairMessageWrapper(this));
     }
 
 }

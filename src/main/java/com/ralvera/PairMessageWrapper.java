@@ -1,7 +1,9 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+
 final class PairMessageWrapper
-        implements awq<MessageEntity, StoredChatMessage> {
+        implements Function<MessageEntity, StoredChatMessage> {
 
     final PairMessageMapper mapper;
 

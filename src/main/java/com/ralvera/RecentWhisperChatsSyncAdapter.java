@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.ralvera.SelectRecentWhispers.SelectRecentWhispersResult;
+import com.ralvera.SelectRecentWhispers.SelectRecentWhispersRequest;
+
 /**
  * Loads the list of recent whisper chats; subclasses handle the result.
  */

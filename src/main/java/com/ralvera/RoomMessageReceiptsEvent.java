@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Optional;
@@ -90,7 +91,7 @@ public final class RoomMessageReceiptsEvent extends BaseEvent {
          * Turns each account id into a receipt with the fixed time and status given at
          * construction; a new receipt is made on every apply call.
          */
-        static final class ReceiptFactory implements awq<AccountId, RoomMessageReceipt> {
+        static final class ReceiptFactory implements Function<AccountId, RoomMessageReceipt> {
             private final Timestamp time;
             private final MessageDeliveryStatus status;
 

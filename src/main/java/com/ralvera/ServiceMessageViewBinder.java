@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import android.content.Context;
 import android.view.View;
 
@@ -34,7 +37,7 @@ public final class ServiceMessageViewBinder extends BaseMessageViewBinder {
 
     private final ChatBubbleView bubbleView;
     private RoomMessage message;
-    private Optional<baa<String>> pendingText = Optional.absent();
+    private Optional<ListenableFuture<String>> pendingText = Optional.absent();
 
     public ServiceMessageViewBinder(Context context) {
         super();
@@ -51,7 +54,7 @@ public final class ServiceMessageViewBinder extends BaseMessageViewBinder {
 
         // Cancels the previous format request. Its callback then gets a CancellationException,
         // which is not logged.
-        for (baa<String> future : pendingText.asSet()) {
+        for (ListenableFuture<String> future : pendingText.asSet()) {
             future.cancel(false);
         }
 
@@ -63,12 +66,12 @@ public final class ServiceMessageViewBinder extends BaseMessageViewBinder {
             }
         }
 
-        baa<String> textFuture = RoomMessageFormatter.formatMessage(client, message);
+        ListenableFuture<String> textFuture = RoomMessageFormatter.formatMessage(client, message);
         this.pendingText = Optional.of(textFuture);
 
         // The callback holds the binder weakly and keeps the message it was started for, so it can
         // tell a late result apart.
-        azz.a(textFuture, new ServiceTextCallback(ServiceMessageViewBinder.this, this.message), callbackExecutor);
+        Futures.addCallback(textFuture, new ServiceTextCallback(ServiceMessageViewBinder.this, this.message), callbackExecutor);
 
         return this.bubbleView;
     }
@@ -77,7 +80,7 @@ public final class ServiceMessageViewBinder extends BaseMessageViewBinder {
      * Format result handler that writes text only if the binder still exists and still shows the
      * same message.
      */
-    static final class ServiceTextCallback implements azx<String> {
+    static final class ServiceTextCallback implements FutureCallback<String> {
         private final WeakReference<ServiceMessageViewBinder> viewRef;
         private final RoomMessage message;
 
@@ -88,7 +91,7 @@ public final class ServiceMessageViewBinder extends BaseMessageViewBinder {
         }
 
         @Override
-        public void a(@Nonnull String text) {
+        public void onSuccess(@Nonnull String text) {
             // The view may have been rebound to another message meanwhile; only show text for the one requested
             for (ServiceMessageViewBinder view : OptionalUtils.fromReference(this.viewRef).asSet()) {
                 if (EqualityUtil.areEqual(view.message, message)) {
@@ -98,7 +101,7 @@ public final class ServiceMessageViewBinder extends BaseMessageViewBinder {
         }
 
         @Override
-        public void a(Throwable t) {
+        public void onFailure(Throwable t) {
             // Cancellation is the expected result of rebinding, so only other failures are logged.
             if (!(t instanceof CancellationException)) {
                 ServiceMessageViewBinder.LOGGER.error("Unable to get formatted service message for room message {}. {}", this.message, Unit.describeThrowable(t));

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Preconditions;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ public final class TextMessageViewBinder extends BaseMessageViewBinder {
     protected View bindView(WiperClient2 client, RoomMessage message, int position, Object extra) {
         // A binder created for one direction must never be handed a message of the other
         // direction.
-        drx.a(this.outgoing == message.isOutgoing());
+        Preconditions.checkArgument(this.outgoing == message.isOutgoing());
 
         this.textView.bind(message, position);
 

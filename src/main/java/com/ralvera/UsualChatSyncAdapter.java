@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.ChatHistories.SelectChatHistoryRequest;
+import com.ralvera.ChatHistories.SelectChatHistoryCommand;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
 import java.util.List;

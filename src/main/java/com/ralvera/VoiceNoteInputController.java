@@ -1,5 +1,10 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import android.animation.Animator;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -101,7 +106,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 	 * Absent when idle. Present from touch-down until the recording finishes or fails, and while
 	 * present a new touch-down does not start another recording.
 	 */
-	private Optional<baa<VoiceRecorder>>		pendingRecording	= Optional.absent();
+	private Optional<ListenableFuture<VoiceRecorder>>		pendingRecording	= Optional.absent();
 
 	WipeableListView							listView;
 	OutgoingQueue<?>							chatSource;
@@ -254,11 +259,11 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 						final CallableTask<Void> startDelay = CallableTask.create(new RecordingStartCallable(Unit.nullVoid));
 						MainThreadExecutor.getInstance().schedule(startDelay, 360, TimeUnit.MILLISECONDS);
 
-						final baa<VoiceRecorder> voiceRecorderFuture = VoiceRecordings.startRecording();
+						final ListenableFuture<VoiceRecorder> voiceRecorderFuture = VoiceRecordings.startRecording();
 
-						final baa<VoiceRecorder> future = azz.a(startDelay, new azp<Void, VoiceRecorder>() {
+						final ListenableFuture<VoiceRecorder> future = Futures.transformAsync(startDelay, new AsyncFunction<Void, VoiceRecorder>() {
 							@Override
-							public final baa<VoiceRecorder> a(Void nothing)
+							public final ListenableFuture<VoiceRecorder> apply(Void nothing)
 							{
 								return voiceRecorderFuture;
 							}
@@ -267,10 +272,10 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 						// it even before the delay has passed.
 						updateRecordingState(future);
 
-						azz.a(future, new azx<VoiceRecorder>() {
+						Futures.addCallback(future, new FutureCallback<VoiceRecorder>() {
 
 							@Override
-							public final void a(@Nullable final VoiceRecorder voiceRecorder)
+							public final void onSuccess(@Nullable final VoiceRecorder voiceRecorder)
 							{
 								final VoiceRecorder voiceRecorderCopy = voiceRecorder;
 
@@ -306,9 +311,9 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 								recordingView.attach(voiceRecorder);
 
-								azz.a(voiceRecorder.resultFuture, new azx<RecordedVoice>() {
+								Futures.addCallback(voiceRecorder.resultFuture, new FutureCallback<RecordedVoice>() {
 									@Override
-									public final void a(RecordedVoice recordedVoice)
+									public final void onSuccess(RecordedVoice recordedVoice)
 									{
 										final RecordedVoice recordedVoiceCopy = recordedVoice;
 
@@ -341,7 +346,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 									}
 
 									@Override
-									public final void a(Throwable e)
+									public final void onFailure(Throwable e)
 									{
 										// Cancellation comes from a long swipe. It shows the usage
 										// tip instead of an error, though the error sound still
@@ -366,7 +371,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 							}
 
 							@Override
-							public final void a(Throwable e)
+							public final void onFailure(Throwable e)
 							{
 								// A cancelled delay or start is expected when the gesture ends
 								// early, so it is not logged.
@@ -390,7 +395,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 					// This stops a recording only after its future resolves. When the chained
 					// future never resolves, nothing is stopped here.
 					if (pendingRecording.isPresent()) {
-						azz.a(pendingRecording.get(), new awq<VoiceRecorder, Object>() {
+						Futures.transform(pendingRecording.get(), new Function<VoiceRecorder, Object>() {
 							@Override
 							public final Object apply(@Nonnull VoiceRecorder recorder)
 							{
@@ -431,7 +436,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 						logger.debug("VOICE GESTURE - long move finish: {}, delta: {}", moveX, moveDelta);
 
 						if (pendingRecording.isPresent()) {
-							azz.a(pendingRecording.get(), new awq<VoiceRecorder, Object>() {
+							Futures.transform(pendingRecording.get(), new Function<VoiceRecorder, Object>() {
 								@Override
 								public final Object apply(VoiceRecorder recorder)
 								{
@@ -518,7 +523,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 	 * Pass null to leave recording mode. Panes only switch on a real transition, so repeated calls
 	 * with the same state do not replay the flip animation.
 	 */
-	private void updateRecordingState(@Nullable baa<VoiceRecorder> voiceRecorderFuture)
+	private void updateRecordingState(@Nullable ListenableFuture<VoiceRecorder> voiceRecorderFuture)
 	{
 		pendingRecording = Optional.fromNullable(voiceRecorderFuture);
 

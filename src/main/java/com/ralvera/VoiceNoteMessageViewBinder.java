@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Preconditions;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,8 +50,8 @@ public final class VoiceNoteMessageViewBinder extends BaseMessageViewBinder {
     protected View bindView(WiperClient2 client, RoomMessage message, int newSize, Object payload) {
         // A voice note binder must match the message direction and needs an attachment, since the
         // attachment is unwrapped below with get().
-        drx.a(this.outgoing == message.isOutgoing());
-        drx.a(message.getAttachment().isPresent());
+        Preconditions.checkArgument(this.outgoing == message.isOutgoing());
+        Preconditions.checkArgument(message.getAttachment().isPresent());
 
         this.voiceNoteView.bind(message, message.getAttachment().get());
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Preconditions;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -26,8 +27,8 @@ public final class WipeDialogFragment extends DialogFragment {
 
 	private WipeDialogFragment(OutgoingQueue<?> source, Optional<Contact> contextUser,
 			boolean groupChat) {
-		this.source = drx.a(source);
-		this.contextUser = drx.a(contextUser);
+		this.source = Preconditions.checkNotNull(source);
+		this.contextUser = Preconditions.checkNotNull(contextUser);
 		this.groupChat = groupChat;
 	}
 

@@ -4,9 +4,9 @@ import com.google.common.base.Optional;
 import com.ralvera.client.addressbook.AddressBook;
 import com.ralvera.core.connection.Event;
 import com.ralvera.core.connection.EventListener;
-import com.ralvera.core.protocol.event.account.AccountAddedEvent;
-import com.ralvera.core.protocol.event.account.AccountConfirmedEvent;
-import com.ralvera.core.protocol.event.account.AccountUpdatedEvent;
+import com.ralvera.AccountAddedEvent;
+import com.ralvera.AccountConfirmedEvent;
+import com.ralvera.AccountUpdatedEvent;
 import com.ralvera.core.struct.TUserAccount;
 
 /**

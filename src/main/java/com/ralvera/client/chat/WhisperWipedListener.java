@@ -2,7 +2,7 @@ package com.ralvera.client.chat;
 
 import com.ralvera.core.connection.Event;
 import com.ralvera.core.connection.FilteredEventListener;
-import com.ralvera.core.protocol.event.account.WhisperRemovedEvent;
+import com.ralvera.WhisperRemovedEvent;
 import com.ralvera.core.type.UAccountID;
 import com.ralvera.core.type.UFlakeID;
 

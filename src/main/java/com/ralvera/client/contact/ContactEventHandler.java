@@ -2,7 +2,7 @@ package com.ralvera.client.contact;
 
 import com.ralvera.core.connection.Event;
 import com.ralvera.core.connection.FilteredEventListener;
-import com.ralvera.core.protocol.event.contact.ContactUpdatedEvent;
+import com.ralvera.ContactUpdatedEvent;
 
 /**
  * Forwards only ContactUpdated events to the storage. The cast in onEvent relies on accepted()

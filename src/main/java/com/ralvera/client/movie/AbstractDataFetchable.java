@@ -1,9 +1,9 @@
 package com.ralvera.client.movie;
 
-import com.ralvera.awq;
-import com.ralvera.azz;
-import com.ralvera.baa;
-import com.ralvera.drx;
+import com.google.common.base.Function;
+import org.apache.commons.lang3.Validate;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.GeneralUtils;
 import com.ralvera.SyncStatus;
 
@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * can continue past them.
  */
 public abstract class AbstractDataFetchable<A extends Comparable<A>> implements SyncStatus {
-	public final class RangeUpdater implements awq<Range<A>, Void> {
+	public final class RangeUpdater implements Function<Range<A>, Void> {
 		private RangeUpdater() {
 		}
 
@@ -41,7 +41,7 @@ public abstract class AbstractDataFetchable<A extends Comparable<A>> implements 
 	private A start, end;
 
 	{
-		drx.a(1, Integer.MAX_VALUE, 30);
+		Validate.inclusiveBetween(1, Integer.MAX_VALUE, 30);
 		// Every fetch asks for pages of 30 items.
 		pageSize = 30;
 	}
@@ -89,16 +89,16 @@ public abstract class AbstractDataFetchable<A extends Comparable<A>> implements 
 		return !initialized.get() || start != null;
 	}
 
-	public baa<Void> loadNewer() {
+	public ListenableFuture<Void> loadNewer() {
 		// Starts from the newest known key, or from getNewest() before any key is known.
-		return azz.a(fetch(end == null ? getNewest() : end), rangeUpdater);
+		return Futures.transform(fetch(end == null ? getNewest() : end), rangeUpdater);
 	}
 
-	public final baa<? extends Range<A>> fetch(final A time) {
+	public final ListenableFuture<? extends Range<A>> fetch(final A time) {
 		return fetchRange(time, 0, pageSize);
 	}
 
-	public abstract baa<? extends Range<A>> fetchRange(A time, int start, int length);
+	public abstract ListenableFuture<? extends Range<A>> fetchRange(A time, int start, int length);
 
 	@Override
 	public final boolean isReady() {
@@ -110,10 +110,10 @@ public abstract class AbstractDataFetchable<A extends Comparable<A>> implements 
 	public abstract A getNewest();
 
 	@Override
-	public final baa<Void> flush() {
+	public final ListenableFuture<Void> flush() {
 		// Starts from the oldest known key, or from getOldest() before any is known. The result
 		// widens the bounds through rangeUpdater.
-		return azz.a(fetchRange(start == null ? getOldest() : start, pageSize, 0),
+		return Futures.transform(fetchRange(start == null ? getOldest() : start, pageSize, 0),
 				rangeUpdater);
 	}
 

@@ -1,10 +1,10 @@
 package com.ralvera.client.presence;
 
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableSet;
-import com.ralvera.awq;
-import com.ralvera.awv;
 import com.ralvera.BinaryFunction;
 import com.ralvera.FlakeId;
 import com.ralvera.PredicateFactories;
@@ -83,7 +83,7 @@ public final class InstancePresence implements Comparable {
 		}
 	}
 
-	public static final class RecentPredicate implements awv<UnixTime> {
+	public static final class RecentPredicate implements Predicate<UnixTime> {
 		private RecentPredicate() {
 		}
 
@@ -93,7 +93,7 @@ public final class InstancePresence implements Comparable {
 		}
 	}
 
-	static final class TypeFunction implements awq<InstancePresence, Type> {
+	static final class TypeFunction implements Function<InstancePresence, Type> {
 		private TypeFunction() {
 		}
 
@@ -113,11 +113,11 @@ public final class InstancePresence implements Comparable {
 	 * first.
 	 */
 	private static final Set<Type> onlineTypes;
-	public static final awq<InstancePresence, String> instanceIdFunction;
+	public static final Function<InstancePresence, String> instanceIdFunction;
 	public static final TimestampFunction timestampFunction;
 	public static final TimestampUpdater timestampUpdater;
 	public static final TypeFunction typeFunction;
-	public static final awv<InstancePresence> sameInstanceIdPredicate;
+	public static final Predicate<InstancePresence> sameInstanceIdPredicate;
 	public static final RecentPredicate recentPredicate;
 
 	static {
@@ -128,7 +128,7 @@ public final class InstancePresence implements Comparable {
 
 		onlineTypes = ImmutableSet.of(Type.Online, Type.OnCall, Type.InLiveRoom);
 
-		instanceIdFunction = new awq<InstancePresence, String>() {
+		instanceIdFunction = new Function<InstancePresence, String>() {
 			@Override
 			public final String apply(@Nonnull final InstancePresence presence) {
 				return presence.instanceId;
@@ -166,7 +166,7 @@ public final class InstancePresence implements Comparable {
 		this.callOpponentId = callOpponentId;
 	}
 
-	public static awv<InstancePresence> hasType(final Type type) {
+	public static Predicate<InstancePresence> hasType(final Type type) {
 		return Predicates.a(Predicates.a(type), typeFunction);
 	}
 
@@ -332,7 +332,7 @@ public final class InstancePresence implements Comparable {
 		}
 	}
 
-	public final static class TimestampFunction implements awq<InstancePresence, Optional<UnixTime>> {
+	public final static class TimestampFunction implements Function<InstancePresence, Optional<UnixTime>> {
 		private TimestampFunction() {
 		}
 

@@ -1,9 +1,9 @@
 package com.ralvera.client.media.legacy;
 
+import com.google.common.base.Function;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.ralvera.awq;
 import com.ralvera.drw;
 import com.ralvera.UtcDateFormatThreadLocal;
 import com.j256.ormlite.field.DatabaseField;
@@ -67,7 +67,7 @@ public class SQLiteMediaItem implements Serializable {
 	// column, so it only gets a value through setUri, including when rows are loaded or copied.
 	private long uriExpirationTime = -1;
 
-	public static final awq<SQLiteMediaItem, String> getID = new awq<SQLiteMediaItem, String>() {
+	public static final Function<SQLiteMediaItem, String> getID = new Function<SQLiteMediaItem, String>() {
 		@Override
 		public String apply(final SQLiteMediaItem mediaItem) {
 			return mediaItem.getId();

@@ -1,6 +1,6 @@
 package com.ralvera.client.media.legacy;
 
-import com.ralvera.awv;
+import com.google.common.base.Predicate;
 import com.ralvera.core.struct.PlaylistType;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -37,7 +37,7 @@ public class SQLiteMediaStorageEntry implements Serializable {
 
 	// Matches entries whose type is the same enum constant; a null type matches only entries with
 	// a null type.
-	public static awv<SQLiteMediaStorageEntry> hasType(final PlaylistType type) {
+	public static Predicate<SQLiteMediaStorageEntry> hasType(final PlaylistType type) {
 		return new TypePredicate(type);
 	}
 
@@ -70,7 +70,7 @@ public class SQLiteMediaStorageEntry implements Serializable {
 		this.timestamp = timestamp;
 	}
 
-	static final class TypePredicate implements awv<SQLiteMediaStorageEntry> {
+	static final class TypePredicate implements Predicate<SQLiteMediaStorageEntry> {
 		private final PlaylistType type;
 
 		TypePredicate(final PlaylistType type) {

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -23,13 +24,13 @@ import lombok.ToString;
 @ToString
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @DatabaseTable(tableName = "preview")
-public class TAttachment {
+public class Attachment2 {
     /**
      * Extracts the id. The input must not be null.
      */
-    public static final awq<TAttachment, FlakeId> getID = new awq<TAttachment, FlakeId>() {
+    public static final Function<Attachment2, FlakeId> getID = new Function<Attachment2, FlakeId>() {
         @Override
-        public FlakeId apply(@Nonnull TAttachment input) {
+        public FlakeId apply(@Nonnull Attachment2 input) {
             return input.getID();
         }
     };
@@ -89,7 +90,7 @@ public class TAttachment {
      * The meta info reference is shared with the source. The target is returned so calls can be
      * chained.
      */
-    public static <T extends TAttachment> T copy(TAttachment source, T target) {
+    public static <T extends Attachment2> T copy(Attachment2 source, T target) {
         target.setContentLength(source.getContentLength());
         target.setContentType(source.getContentType());
         target.setID(source.getID());
