@@ -11,6 +11,7 @@ import com.google.common.base.Optional;
 import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Futures;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPDeliveryCondition;
@@ -21,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.tuple.Pair;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.xhtmlim.packet.XHTMLExtension;
@@ -69,20 +71,26 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         failedMessageStore.addObserver(observers);
     }
     
-    public ListenableFuture<MessageItem> loadMessages(OutgoingMessage message) {
+    public ListenableFuture<MessageEntity> loadMessages(OutgoingMessage message) {
         List<ProgressFuture<FullAttachment>> attachments = ImmutableList.copyOf(
-                FluentIterable.from(message.getChatIds()).transform(new AttachmentLoader(message)).iterable);
+                FluentIterable.from(message.getChatIds()).transform(new AttachmentLoader(message)));
 
-        ListenableFuture<MessageItem> messageFuture;
+        ListenableFuture<MessageEntity> messageFuture;
 
         if (attachments.isEmpty()) {
             messageFuture = sendMessage(message);
         } else {
-            ListenableFuture<List<FullAttachment>> attachmentsFuture = Futures.a(attachments);
-            messageFuture = Futures.transform(attachmentsFuture, new MessageSender(message));
+            ListenableFuture<List<FullAttachment>> attachmentsFuture = Futures.allAsList(attachments);
+            messageFuture = Futures.transformAsync(attachmentsFuture, new MessageSender(message));
         }
 
         return messageFuture;
+    }
+
+    public final ListenableFuture<Pair<StoredChatMessage, ListenableFuture<MessageEntity>>> enqueue(NewMessage message) {
+        List<ListenableFuture<UploadSource>> sources = Lists.transform(message.getAttachments(), new AttachmentLoadFunction(this));
+        ListenableFuture<List<UploadSource>> cached = Futures.catchingAsync(Futures.allAsList(sources), Throwable.class, new CacheFailureFallback(this));
+        return Futures.transform(Futures.transform(cached, new OutgoingMessageFactory(this, message)), new MessageSendFunction(this));
     }
 
     public abstract AccountId getJid();
@@ -113,7 +121,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         return deletedIds;
     }
     
-    public abstract void onMessageSent(MessageItem message);
+    public abstract void onMessageSent(MessageEntity message);
     
     
     @Override
@@ -121,13 +129,13 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         return observers.addObserver(observer);
     }
     
-    public ListenableFuture<MessageItem> sendMessage(OutgoingMessage message) {
+    public ListenableFuture<MessageEntity> sendMessage(OutgoingMessage message) {
         final Message xmppMessage = message.createXmppMessage();
 
         ListenableFuture sentFuture = appContext.connection()
                 .send(new SendMessageRequest(xmppMessage));
 
-        ListenableFuture<MessageItem> messageFuture = Futures
+        ListenableFuture<MessageEntity> messageFuture = Futures
                 .transform(sentFuture, new Function() {
                     @Override
                     public final Object apply(Object o) {
@@ -167,12 +175,12 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         // enclosing chat, reachable from helpers outside this class
         final AbstractChat chat = AbstractChat.this;
         
-        private final Supplier<Message> messageSupplier = Suppliers.a(new Supplier() {
+        private final Supplier<Message> messageSupplier = Suppliers.memoize(new Supplier() {
             @Override
             public final Object get() {
                 boolean amp = ampEnabled;
                 String recipient = to;
-                MessageContent content = OutgoingMessage.this;
+                MessageSource content = OutgoingMessage.this;
                 Message message = new Message(recipient);
                 String text = content.getText();
                 XHTMLExtension extension = new XHTMLExtension();
@@ -215,8 +223,8 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
             super(entity.getXmppID(),
                     entity.getText(),
                     entity.getTunes(),
-                    Lists2.transform(entity.getUndeliveredAttachments(), StoredAttachment.toUploadData),
-                    Lists2.transform(entity.getPersistentAttachments(), StoredAttachment.toFullAttachment),
+                    Lists.transform(entity.getUndeliveredAttachments(), StoredAttachment.toUploadData),
+                    Lists.transform(entity.getPersistentAttachments(), StoredAttachment.toFullAttachment),
                     entity.getTransactions(),
                     entity.getCreated(),
                     Optional.fromNullable(entity.getLocation()),
@@ -264,9 +272,9 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
             AbstractChat.this.notifyObservers();
 
             return Futures.transform(
-                    Futures.a(appContext.getBackgroundExecutor()
+                    Futures.dereference(appContext.getBackgroundExecutor()
                             .submit(Functional.deferredApply(sendQueue.keyFunction, this))),
-                    Functions.a(GeneralUtils.nullVoid)
+                    Functions.constant(GeneralUtils.nullVoid)
             );
         }
         
@@ -282,7 +290,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         @Override
         protected final void onSuccess(Object o, Object o1) {
             MessageSource request = (OutgoingMessage) o;
-            MessageItem result = (MessageItem) o1;
+            MessageEntity result = (MessageEntity) o1;
             String requestId = request.sourceId;
             failedMessageStore.remove(requestId, false);
             
@@ -297,12 +305,12 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
             observers.notifyObservers();
         }
         
-        public final ListenableFuture<MessageItem> send(OutgoingMessage message) {
+        public final ListenableFuture<MessageEntity> send(OutgoingMessage message) {
             for (UploadSource id : message.getChatIds()) {
                 cacheLoader.cancel(id);
             }
             
-            ListenableFuture<MessageItem> future = super.cancel(message);
+            ListenableFuture<MessageEntity> future = super.cancel(message);
             observers.notifyObservers();
             return future;
         }
@@ -345,7 +353,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
     }
     
-    final class MessageSender implements AsyncFunction<Object, MessageItem> {
+    final class MessageSender implements AsyncFunction<Object, MessageEntity> {
         private final OutgoingMessage outgoing;
 
         public MessageSender(OutgoingMessage message) {
@@ -353,7 +361,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final ListenableFuture<MessageItem> apply(Object input) {
+        public final ListenableFuture<MessageEntity> apply(Object input) {
             return sendMessage(outgoing);
         }
     }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.collect.Collections2;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 
@@ -46,7 +47,7 @@ public final class AttachmentsMapper {
      */
     public static AttachmentsExtension toExtension(Collection<FullAttachment> attachments) {
         final Collection<AttachmentInfo> result =
-                Lists2.transform(attachments, AttachmentsMapper.toStorageFunction);
+                Collections2.transform(attachments, AttachmentsMapper.toStorageFunction);
 
         return result.isEmpty() ? null : AttachmentsExtension.of(result);
     }

@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 /**
  * Loads an avatar for an attachment file using the room's session.
  */
-public final class AvatarLoadFunction implements Function<AttachmentFile, ListenableFuture<AvatarLoader.Result>> {
+public final class AvatarLoadFunction implements Function<AttachmentFile, ListenableFuture<UploadSource>> {
 
 	final ChatRoomMessages chatRoom;
 
@@ -16,7 +16,7 @@ public final class AvatarLoadFunction implements Function<AttachmentFile, Listen
 	}
 
 	@Override
-	public ListenableFuture<AvatarLoader.Result> apply(@Nonnull AttachmentFile input) {
+	public ListenableFuture<UploadSource> apply(@Nonnull AttachmentFile input) {
 		return AvatarLoader.load(chatRoom.session, input);
 	}
 }

@@ -438,7 +438,7 @@ public class ChatFragment extends WiperFragment
 	@Override
 	public final void onSend()
 	{
-		final Optional<String> address = ChatUtils.getContactName(chat);
+		final Optional<String> address = UiUtils.getContactName(chat);
 		if (address.isPresent())
 		{
 			Intent intent =
@@ -478,7 +478,7 @@ public class ChatFragment extends WiperFragment
 			@Override
 			public final void a(Throwable ex)
 			{
-				ChatUtils.showConnectionLost();
+				UiUtils.showConnectionLost();
 			}
 
 
@@ -518,7 +518,7 @@ public class ChatFragment extends WiperFragment
 			if (trackList != null)
 			{
 				NewMessage.Builder message = new NewMessage.Builder();
-				message.tracks = (Set) trackList;
+				message.media = (Set) trackList;
 				sendMessage(message.build());
 			}
 		}
@@ -532,7 +532,7 @@ public class ChatFragment extends WiperFragment
 			}
 
 			Properties.PaymentAbandonedAt abandonedAt = requestResult == -1 ? Properties.PaymentAbandonedAt.PASSCODE : Properties.PaymentAbandonedAt.NA;
-			onEvent(ChatUtils.createPaymentInfo(wallet.balance, Properties.PaymentSendMethod.TO_CONTACT, abandonedAt, true, true, false, walletView.getTransactionValue()));
+			onEvent(UiUtils.createPaymentInfo(wallet.balance, Properties.PaymentSendMethod.TO_CONTACT, abandonedAt, true, true, false, walletView.getTransactionValue()));
 		}
 		else
 		{
@@ -578,7 +578,7 @@ public class ChatFragment extends WiperFragment
 				}
 
 				NewMessage.Builder message = new NewMessage.Builder();
-				message.files = Collections.singletonList(filePath.get());
+				message.attachments = Collections.singletonList(filePath.get());
 				sendMessage(message.build());
 			}
 		}
@@ -665,7 +665,7 @@ public class ChatFragment extends WiperFragment
 		wipedView.setChatHeaderListener(this);
 		if (!contactName.isPresent() && chat != null)
 		{
-			contactName = ChatUtils.getContactForAddress(chat.getAccountId());
+			contactName = UiUtils.getContactForAddress(chat.getAccountId());
 		}
 		wipedView.setName(contactName.transform(Contact.statusTextFunction));
 
@@ -887,11 +887,11 @@ public class ChatFragment extends WiperFragment
 
 	final void showContactInfo()
 	{
-		final Optional<AddressBookItem> contactInfo = ChatUtils.findContactInfo(chat);
+		final Optional<AddressBookItem> contactInfo = UiUtils.findContactInfo(chat);
 		logger.debug("AddressBookItem is {}", contactInfo);
 		if (contactInfo.isPresent())
 		{
-			ChatUtils.shareProfile(D, contactInfo.get());
+			UiUtils.shareProfile(D, contactInfo.get());
 		}
 		else if (chat != null)
 		{
@@ -967,7 +967,7 @@ public class ChatFragment extends WiperFragment
 				menu.removeItem(R.id.menu_video);
 			}
 
-			Optional<String> recipientAddress = ChatUtils.getContactName(chat);
+			Optional<String> recipientAddress = UiUtils.getContactName(chat);
 			// The bitcoin item is removed unless there is a recipient address and a loaded wallet;
 			// while the wallet syncs it stays visible but disabled.
 			if (!recipientAddress.isPresent() || wallet == null || wallet.getWallet() == null)
@@ -1210,7 +1210,7 @@ public class ChatFragment extends WiperFragment
 		else
 		{
 			onEvent(AnalyticsEvents.callWithoutNetwork(Properties.CallOutgoingFrom.CALL_BUTTON, false));
-			ChatUtils.showToast(R.string.connection_lost, Toast.LENGTH_LONG);
+			UiUtils.showToast(R.string.connection_lost, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1253,7 +1253,7 @@ public class ChatFragment extends WiperFragment
 										 public final void run()
 										 {
 											 refreshOptionsMenu();
-											 ChatUtils.showConnectionLost();
+											 UiUtils.showConnectionLost();
 										 }
 									 });
 					  }

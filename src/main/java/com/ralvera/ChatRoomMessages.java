@@ -23,6 +23,7 @@ import javax.annotation.Nullable;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -113,6 +114,12 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	}
 
 	public abstract ProgressFuture<FullAttachment> uploadAttachment(final UploadSource attachment);
+
+	public final ListenableFuture<Pair<RoomMessage, ListenableFuture<TRoomMessage>>> send(final NewMessage message) {
+		ListenableFuture<List<UploadSource>> cached = com.google.common.util.concurrent.Futures.catchingAsync(
+				Futures.allAsList(Lists.transform(message.getAttachments(), new AvatarLoadFunction(this))), Throwable.class, new RoomCacheFailureFallback(this));
+		return Futures.transform(Futures.transform(cached, new RoomOutgoingMessageFactory(this, message)), new RoomMessageSendFunction(this));
+	}
 
 	/**
 	 * Reload and cancel run serialized with other room mutations; observers are notified right

@@ -108,8 +108,8 @@ public final class ChatsListFragment2 extends GroupsListFragment implements View
               // The archived groups screen opens only when the session archive matches
               // EMPTY_PREDICATE. Otherwise the click does nothing.
               if(OptionalUtils.matches(groups,Archivable.EMPTY_PREDICATE)) {
-                Navigator navigator=getNavigator();
-                Navigator.log.debug("Navigating to archived groups activity");
+                ChatMapNavigator navigator=getNavigator();
+                ChatMapNavigator.logger.debug("Navigating to archived groups activity");
                 Context context=navigator.context;
                 Context parentContext=navigator.parent.context;
                 context.startActivity(new Intent(parentContext, ArchivedGroupsListActivity.class));

@@ -102,7 +102,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 
 		onEvent(AnalyticsEvents.contactProfileViewed(Properties.ViewedContactProfileFrom.CONTACT_TAB));
 
-		ProfileNavigator.shareProfile(getActivity(), contact);
+		UiUtils.shareProfile(getActivity(), contact);
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 					onEvent(AnalyticsEvents.USERNAME_QUERY_INITIATED);
 					UserSearchActivity.start(getActivity());
 				} else if (view instanceof AddressBookProfileView) {
-					ProfileNavigator.openMyProfile(getActivity());
+					UiUtils.openMyProfile(getActivity());
 				}
 				break;
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.collect.Lists;
 import static com.ralvera.CollectionUtils.transform;
 import static com.ralvera.Preconditions.checkNotNull;
 
@@ -78,10 +79,10 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
         
         // Pending uploads are saved as unsent attachments and completed ones as stored
         // attachments, each linked back to this row.
-        result.setUndeliveredAttachments(Lists2.transform(message.getChatIds(),
+        result.setUndeliveredAttachments(Lists.transform(message.getChatIds(),
                 new UndeliveredWrapper(result)));
         
-        result.setPersistentAttachments(Lists2.transform(message.getMessages(),
+        result.setPersistentAttachments(Lists.transform(message.getMessages(),
                 new AttachmentWrapper(result)));
         
         result.setTunes(message.messages);

@@ -122,7 +122,7 @@ public class ForwardMessageFragment extends ChatPickerFragment implements ChatPi
         @Override
         public void onFailure(Throwable t) {
             LOGGER.error("Failed to forward message {}", Unit.describeThrowable(t));
-            ConnectionAlerts.showConnectionLost();
+            UiUtils.showConnectionLost();
         }
     }
 

@@ -433,7 +433,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             Serializable sharingPayload = data.getSerializableExtra("com.ralvera.android.tunesTrackList");
             if (sharingPayload != null) {
                 NewMessage.Builder b = new NewMessage.Builder();
-                b.tracks = (Set) sharingPayload;
+                b.media = (Set) sharingPayload;
                 sendMessage(b.build());
             }
         } else {
@@ -469,7 +469,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 }
 
                 NewMessage.Builder b = new NewMessage.Builder();
-                b.files = Collections.singletonList(file.get());
+                b.attachments = Collections.singletonList(file.get());
                 sendMessage(b.build());
             }
         }

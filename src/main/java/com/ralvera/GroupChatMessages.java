@@ -214,7 +214,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
                         // An unknown local ID is only logged. A proxy is still returned so that
                         // the future completes.
                         if (localStore.store.findByLocalId(localID) == null) {
-                            ChatRoomMessages.logger.debug("Don't know how to handle receipt {}", message.getLocalID());
+                            ChatRoomMessages.LOG.debug("Don't know how to handle receipt {}", message.getLocalID());
                         } else {
                             localStore.store.setPending(localID, false);
                             localStore.onMessageReady(message);

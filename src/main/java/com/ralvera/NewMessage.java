@@ -20,11 +20,19 @@ import org.apache.commons.lang3.ObjectUtils;
 @EqualsAndHashCode
 @Getter
 public final class NewMessage {
-    private final String text;
-    private final List<AttachmentFile> attachments;
-    private final Collection<MediaItem> media;
-    private final Collection<Transaction2> transactions;
-    private final Optional<Geolocation> location;
+    final String text;
+    final List<AttachmentFile> attachments;
+    final Collection<MediaItem> media;
+    final Collection<Transaction2> transactions;
+    final Optional<Geolocation> location;
+
+    public static class Builder {
+        String text;
+        List<AttachmentFile> attachments;
+        Collection<MediaItem> media;
+        Collection<Transaction2> transactions;
+        Geolocation location;
+    }
 
     /**
      * Null arguments become empty values, so a builder may set any subset of the parts.

@@ -45,7 +45,7 @@ public class StoredAttachment extends FullAttachment {
 		StoredAttachment stored = new StoredAttachment();
 		// Each preview is created with a reference back to this stored attachment, so the previews
 		// are built before the shared fields are copied.
-		stored.previews = ImmutableList.copyOf(Lists2.transform(transcient.getPreviews(), 
+		stored.previews = ImmutableList.copyOf(Lists.transform(transcient.getPreviews(), 
 			deferredApply(PreviewAttachmentEntity.create, (Object) stored)));
 		copy(transcient, stored);
 		return stored;

@@ -10,11 +10,11 @@ import javax.annotation.Nonnull;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.tuple.Pair;
 
-public final class MessageSendFunction implements Function<ChatRoomMessages.OutgoingMessage, Pair<RoomMessage, ListenableFuture<TRoomMessage>>> {
+public final class RoomMessageSendFunction implements Function<ChatRoomMessages.OutgoingMessage, Pair<RoomMessage, ListenableFuture<TRoomMessage>>> {
 
 	final ChatRoomMessages chatRoom;
 
-	public MessageSendFunction(ChatRoomMessages chatRoom) {
+	public RoomMessageSendFunction(ChatRoomMessages chatRoom) {
 		this.chatRoom = chatRoom;
 	}
 

@@ -9,12 +9,12 @@ import javax.annotation.Nonnull;
  * Builds an outgoing message once its attachments are ready; only the first source is used, and an
  * empty list means no attachment.
  */
-public final class OutgoingMessageFactory implements Function<List<UploadSource>, ChatRoomMessages.OutgoingMessage> {
+public final class RoomOutgoingMessageFactory implements Function<List<UploadSource>, ChatRoomMessages.OutgoingMessage> {
 
 	final ChatRoomMessages chatRoom;
 	final NewMessage message;
 
-	public OutgoingMessageFactory(ChatRoomMessages chatRoom, NewMessage message) {
+	public RoomOutgoingMessageFactory(ChatRoomMessages chatRoom, NewMessage message) {
 		this.chatRoom = chatRoom;
 		this.message = message;
 	}
