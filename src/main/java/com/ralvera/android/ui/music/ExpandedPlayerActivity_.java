@@ -47,7 +47,7 @@ public final class ExpandedPlayerActivity_
     }
 
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         expandedPlayer = (ExpandedMediaPlayer) finder.findViewById(R.id.expanded_player);
         spinner = (ProgressBar) finder.findViewById(R.id.spinner);
         parentLayout = (RelativeLayout) finder.findViewById(R.id.parent_layout);
@@ -61,7 +61,7 @@ public final class ExpandedPlayerActivity_
         // Registration runs under this activity's notifier, which setContentView later uses to
         // bind the views; the former notifier is restored right after.
         ViewInjector formerNotifier = ViewInjector.replaceNotifier(notifier);
-        ViewInjector.registerListener((InjectionTarget) this);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         super.onCreate(bundle);
         ViewInjector.replaceNotifier(formerNotifier);
 

@@ -25,7 +25,7 @@ public final class MusicActiviy_
     private final ViewInjector notifier = new ViewInjector();
 
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         tabLayout = (TabLayout) finder.findViewById(R.id.tab_layout);
         toolbar = (Toolbar) finder.findViewById(R.id.toolbar);
         viewPager = (BlockingViewPager) finder.findViewById(R.id.view_pager);
@@ -39,7 +39,7 @@ public final class MusicActiviy_
         // The notifier stays swapped in for super.onCreate and is restored right after;
         // setContentView then triggers bindViews.
         ViewInjector formerNotifier = ViewInjector.replaceNotifier(notifier);
-        ViewInjector.registerListener((InjectionTarget) this);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         super.onCreate(bundle);
         ViewInjector.replaceNotifier(formerNotifier);
 

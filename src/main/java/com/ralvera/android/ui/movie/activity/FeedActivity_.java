@@ -73,7 +73,7 @@ public final class FeedActivity_
      * needs every field bound here.
      */
     @Override
-    public final void bindViews(final ViewFinder pFinder) {
+    public final void onViewChanged(final ViewFinder pFinder) {
         this.filterList = (ExpandableListView) pFinder.findViewById(R.id.filter_list);
         this.drawerFrame = pFinder.findViewById(R.id.drawer_frame);
         this.appBarLayout = (AppBarLayout) pFinder.findViewById(R.id.appbar_layout);
@@ -109,14 +109,14 @@ public final class FeedActivity_
     public final void onCreate(final Bundle pSaved) {
         // The injector is made current while the base onCreate runs and the previous one is
         // restored afterwards.
-        final ViewInjector parent = ViewInjector.install(this.injector);
-        ViewInjector.register(this);
+        final ViewInjector parent = ViewInjector.replaceNotifier(this.injector);
+        ViewInjector.registerOnViewChangedListener(this);
 
         this.readGenreExtra();
 
         super.onCreate(pSaved);
 
-        ViewInjector.install(parent);
+        ViewInjector.replaceNotifier(parent);
         // Called after onCreate so that the binding in setContentView goes through this activity's
         // injector.
         setContentView(R.layout.activity_feed);
@@ -161,19 +161,19 @@ public final class FeedActivity_
     @Override
     public final void setContentView(int pId) {
         super.setContentView(pId);
-        this.injector.bind(this);
+        this.injector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View pView) {
         super.setContentView(pView);
-        this.injector.bind(this);
+        this.injector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View pView, ViewGroup.LayoutParams params) {
         super.setContentView(pView, params);
-        this.injector.bind(this);
+        this.injector.notifyViewChanged(this);
     }
 
     /**

@@ -116,7 +116,7 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 	 * is attached only after a null check.
 	 */
 	@Override
-	public final void injectViews(final ViewFinder target) {
+	public final void onViewChanged(final ViewFinder target) {
 		this.seekView = (com.ralvera.android.ui.movie.view.MediaSeekView) target.findViewById(R.id.media_seek_view);
 		this.ratingBar = (android.widget.RatingBar) target.findViewById(R.id.ratingBar);
 		this.bottomPanel = target.findViewById(R.id.parent_layout);
@@ -333,11 +333,11 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 	 */
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
-		ViewInjector defaultInjector_ = ViewInjector.activate(this.injector);
-		ViewInjector.setTarget(this);
+		ViewInjector defaultInjector_ = ViewInjector.replaceNotifier(this.injector);
+		ViewInjector.registerOnViewChangedListener(this);
 		this.updateLayoutPadding();
 		super.onCreate(savedInstanceState);
-		ViewInjector.activate(defaultInjector_);
+		ViewInjector.replaceNotifier(defaultInjector_);
 		// Called after the injector is restored; this override still injects views through this
 		// activity's own injector.
 		this.setContentView(R.layout.activity_movie);
@@ -360,19 +360,19 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 	@Override
 	public final void setContentView(final int layoutResID) {
 		super.setContentView(layoutResID);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
 	public final void setContentView(final android.view.View view) {
 		super.setContentView(view);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
 	public final void setContentView(final android.view.View view, final android.view.ViewGroup.LayoutParams params) {
 		super.setContentView(view, params);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	/**

@@ -37,9 +37,9 @@ public final class MovieFilterGroupItemView_ extends MovieFilterGroupItemView
     private void inject() {
         // The instance injector is active only during registration; the previous global one is put
         // back afterwards.
-        final ViewInjector previous = ViewInjector.replace(injector);
-        ViewInjector.register((InjectionTarget)this);
-        ViewInjector.replace(previous);
+        final ViewInjector previous = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous);
     }
 
     public static MovieFilterGroupItemView build(final Context context) {
@@ -51,7 +51,7 @@ public final class MovieFilterGroupItemView_ extends MovieFilterGroupItemView
     }
 
     @Override
-    public final void findViews(final ViewFinder view) {
+    public final void onViewChanged(final ViewFinder view) {
         arrowView = (ImageView)view.findViewById(R.id.arrow_view);
         titleView = (TextView)view.findViewById(R.id.title_view);
         valueView = (TextView)view.findViewById(R.id.value_view);
@@ -63,7 +63,7 @@ public final class MovieFilterGroupItemView_ extends MovieFilterGroupItemView
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_movie_filter_group_item, this);
-            injector.notifyViews((ViewFinder)this);
+            injector.notifyViewChanged((ViewFinder)this);
         }
         super.onFinishInflate();
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.ralvera.BackPressCounter;
 import com.ralvera.InjectionTarget;
-import com.ralvera.ViewBinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.ViewFinder;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.wallet.view.CurrencyUpdatableView;
@@ -26,20 +26,20 @@ import org.slf4j.LoggerFactory;
 public final class CreatePaymentActivity_ extends CreatePaymentActivity implements ViewFinder, InjectionTarget {
     private static final Logger log = LoggerFactory.getLogger(CreatePaymentActivity_.class);
 
-    private final ViewBinder injector = new ViewBinder();
+    private final ViewInjector injector = new ViewInjector();
 
     /**
      * The body of the public {@code onCreate()} for this injected class.
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        ViewBinder previousBinder = ViewBinder.replaceNotifier(injector);
+        ViewInjector previousBinder = ViewInjector.replaceNotifier(injector);
         // Unlike the other screens, the listener is registered here before extras are read; both
         // happen before super.onCreate.
-        ViewBinder.registerListener((InjectionTarget) this);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         injectExtras_();
         super.onCreate(savedInstanceState);
-        ViewBinder.replaceNotifier(previousBinder);
+        ViewInjector.replaceNotifier(previousBinder);
         setContentView(R.layout.activity_wallet_amount);
     }
 

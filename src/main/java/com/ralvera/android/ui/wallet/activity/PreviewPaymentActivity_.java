@@ -44,7 +44,7 @@ public final class PreviewPaymentActivity_
     }
 
     @Override
-    public final void inject(final ViewFinder finder) {
+    public final void onViewChanged(final ViewFinder finder) {
         // Views are looked up by id and may be null if the layout lacks them.
         counterpartLabel = (TextView) finder.findViewById(R.id.name_receiver);
         ownAvatar = (WiperAvatarView) finder.findViewById(R.id.image_sender);
@@ -73,15 +73,15 @@ public final class PreviewPaymentActivity_
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         // Make this activity's injector current while the base class is created, then put the previous one back.
-        final ViewInjector parent = ViewInjector.install(viewInjector);
+        final ViewInjector parent = ViewInjector.replaceNotifier(viewInjector);
 
-        ViewInjector.bind(this);
+        ViewInjector.registerOnViewChangedListener(this);
         // Extras must be read before super.onCreate, since base setup may already need the
         // payment.
         injectExtras();
         super.onCreate(savedInstanceState);
 
-        ViewInjector.install(parent);
+        ViewInjector.replaceNotifier(parent);
         setContentView(R.layout.activity_transaction_preview);
     }
 
@@ -109,19 +109,19 @@ public final class PreviewPaymentActivity_
     @Override
     public final void setContentView(final int layoutResID) {
         super.setContentView(layoutResID);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(final View view) {
         super.setContentView(view);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
