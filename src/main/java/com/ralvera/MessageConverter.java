@@ -67,7 +67,7 @@ public final class MessageConverter {
 
 
         // The stored id comes from the chat history id, and the stanza id is kept as the XMPP id.
-        message.setID(FlakeId.fromString(packet.getChatHistoryId()));
+        message.setID(FlakeId.fromString(ChatHistoryExtension.getChatHistoryId(packet)));
         message.setXmppID(packet.getStanzaId());
 
         message.setFrom(JidParser.parse(packet.getFrom()));

@@ -53,7 +53,7 @@ public final class ReceiptResponder implements StanzaListener, StanzaFilter {
             responseMessage.addExtension(whisperExt);
         }
         
-        responseMessage.setChatHistoryId(message.getChatHistoryId());
+        ChatHistoryExtension.setChatHistoryId(responseMessage, ChatHistoryExtension.getChatHistoryId(message));
 
         
         // The receipt carries the stanza id of the request so the sender can match it.

@@ -44,7 +44,7 @@ public class SendMessageRequest extends StanzaRequest<Message, Message> {
 
 		Message receipt = (Message)stanza;
 		// This logs the id of the stored message, which is the same object as sent.
-		log.debug("Got sent message receipt with id {} and chat history id {}", message.getStanzaId(), receipt.getChatHistoryId());
+		log.debug("Got sent message receipt with id {} and chat history id {}", message.getStanzaId(), ChatHistoryExtension.getChatHistoryId(receipt));
 		return pimpMessageWithReceipt(sent, receipt);
 	}
 
@@ -56,7 +56,7 @@ public class SendMessageRequest extends StanzaRequest<Message, Message> {
 		message.removeExtension("amp", "http://jabber.org/protocol/amp");
 		message.removeExtension("whisper", "jabber:info:unison");
 
-		message.setChatHistoryId(receipt.getChatHistoryId());
+		ChatHistoryExtension.setChatHistoryId(message, ChatHistoryExtension.getChatHistoryId(receipt));
 		// These copies assume the receipt carries the element or that addExtension tolerates a
 		// missing one, since getExtension yields nothing when it is absent.
 		message.addExtension(receipt.getExtension("amp", "http://jabber.org/protocol/amp"));
@@ -77,7 +77,7 @@ public class SendMessageRequest extends StanzaRequest<Message, Message> {
 
 		@Override
 		public boolean accept(Stanza reply) {
-			return (reply instanceof Message) && ((Message)reply).getChatHistoryId( ) != null;
+			return (reply instanceof Message) && ChatHistoryExtension.getChatHistoryId((Message) reply) != null;
 		}
 
 		@Override

@@ -32,7 +32,7 @@ public abstract class SendReceiptRequest extends SingleStanzaRequest {
 		message.setType(Message.Type.chat);
 		message.setTo(toJID);
 		message.setFrom(connection.getUser());
-		message.setChatHistoryId(chatHistoryID.toString());
+		ChatHistoryExtension.setChatHistoryId(message, chatHistoryID.toString());
 		message.addExtension(getReceiptExtension());
 
 		// The whisper element is added only when requested, after the receipt element.

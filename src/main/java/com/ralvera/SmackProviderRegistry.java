@@ -163,6 +163,7 @@ public class SmackProviderRegistry {
         ProviderManager.addExtensionProvider("call", "jabber:info:unison", new UnisonCallRecord.UnisonCallRecordProvider());
         ProviderManager.addExtensionProvider("info", "jabber:info:unison", new UnisonPresenceInfo.Provider());
         ProviderManager.addExtensionProvider("whisper", "jabber:info:unison", new WhisperExtension.WhisperExtensionProvider());
+        ProviderManager.addExtensionProvider(ChatHistoryExtension.ELEMENT, ChatHistoryExtension.NAMESPACE, new ChatHistoryExtension.Provider());
         ProviderManager.addIQProvider("call", "urn:xmpp:call:1", new CallInfo.UnisonCallInfoIQProvider());
         ProviderManager.addExtensionProvider("wallet", "jabber:info:unison", new WalletExtension.WalletProvider());
         ProviderManager.addIQProvider("query", "jabber:iq:time", new TimeIqProvider());

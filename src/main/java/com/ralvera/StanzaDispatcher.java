@@ -95,7 +95,7 @@ public class StanzaDispatcher implements StanzaListener {
         final ReceiptExtension receipt = getExtension(msg, element, "urn:xmpp:receipts", ReceiptExtension.class);
         eventBus.post(new MessageReceiptEvent(
                 msg.getFrom(), receipt.id,
-                FlakeId.fromString(msg.getChatHistoryId()),
+                FlakeId.fromString(ChatHistoryExtension.getChatHistoryId(msg)),
                 status,
                 hasExtension(msg, "whisper", "jabber:info:unison"),
                 msg
@@ -120,7 +120,7 @@ public class StanzaDispatcher implements StanzaListener {
             final MessageReceiptEvent.MessageReceiptEventBuilder eb = MessageReceiptEvent.builder();
             eb.fromJID(amp.from)
                     .xmppID(msg.getStanzaId())
-                    .ID(FlakeId.fromString(msg.getChatHistoryId()))
+                    .ID(FlakeId.fromString(ChatHistoryExtension.getChatHistoryId(msg)))
                     .whisper(hasExtension(msg, "whisper", "jabber:info:unison"))
                     .origin(msg);
 
