@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
+import com.ralvera.calls.call.WebRtcCallQualityObserver;
 import com.ralvera.calls.callFSM.CallFSM;
 import com.ralvera.calls.session.Signaling;
 import com.ralvera.client.calls.Call;
@@ -54,7 +55,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
             // The observer and quality listener are attached before the first state read, so no
             // session update is missed between creation and registration.
             createdSession.addObserver(CallController2.this);
-            createdSession.applyParams(CallController2.this.qualityListener);
+            createdSession.addStatsObserver(CallController2.this.qualityListener);
             // Applies the session's initial FSM state right away, which drains buffered candidates
             // and starts the establishment timeout if the session is already connecting.
             handleCallStateChange(createdSession);
@@ -70,10 +71,10 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
             // new session.
             switch (CallController2.this.callingParameters.signalingTransport) {
                 case Jingle:
-                    return new JingleSignaling(factory.jingleClient.connection, factory.signalingHandler,
+                    return new JingleSignaling(factory.jingleClient.jingleManager, factory.signalingHandler,
                             factory.jingleCallRegistry, CallController2.this.callId, factory.executor);
                 case JSON:
-                    return new JsonSignaling(CallController2.this.callId, factory.accountSource.currentAccount(),
+                    return new JingleSignalingSession(CallController2.this.callId, factory.accountSource.getOrganization(),
                             factory.signalingHandler, factory.jsonCallRegistry, factory.executor,
                             factory.connection);
                 default:
@@ -151,15 +152,15 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
      * Observers are notified only when the computed quality actually changes, so frequent stats
      * reports do not cause redundant UI updates.
      */
-    private final class QualityListener extends StatsObserver2 {
+    private final class QualityListener extends WebRtcCallQualityObserver {
 
         private QualityListener() {
         }
 
         @Override
-        public final void onStats(List<StatsReport> reports) {
-            super.onStats(reports);
-            Call.Quality quality = currentQuality;
+        public final void handleUpdate(List<StatsReport> reports) {
+            super.handleUpdate(reports);
+            Call.Quality quality = getCurrentQuality();
             if (!CallController2.this.quality.equals(quality)) {
                 CallController2.this.quality = quality;
                 CallController2.this.observers.notifyObservers();
@@ -173,7 +174,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     protected final AudioRouter audioRouter;
     private final Optional<CallController3.CallEventListener> eventListener;
     protected TimeoutScheduler mediaConnector;
-    private final Supplier<SessionMediaFactory> sessionProvider;
+    private final Supplier<PeerConnectionApi> sessionProvider;
     private final ResourceHandle executor;
     private final Context context;
     /**
@@ -204,7 +205,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     private long previousDuration;
 
     public CallController2(Context context, CallOpponent peer, String callID, ResourceHandle executor,
-            Supplier<SessionMediaFactory> sessionProvider, CallParameters initialParams, SignalingFactory factory,
+            Supplier<PeerConnectionApi> sessionProvider, CallParameters initialParams, SignalingFactory factory,
             Optional<CallController3.CallEventListener> callEventListener) {
         super(peer);
 
@@ -226,9 +227,8 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
         this.audioRouter = new AudioRouter(context);
         this.sessionProvider = sessionProvider;
         this.mediaConnector = new TimeoutScheduler(executor);
-        // The flag captured at construction comes from localVoiceOn and is what isAudioOnly
-        // reports for the whole call.
-        this.videoEnabled = initialParams.localVoiceOn;
+        // The flag captured at construction is what isAudioOnly reports for the whole call.
+        this.videoEnabled = initialParams.localVideoOn;
         this.supported = AudioRecordProbe.isMicrophoneAvailable();
     }
 
@@ -320,7 +320,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                 // ending.
                 session.removeObserver(this);
                 sessionHistory.add(session.callStats);
-                session.removeListener(qualityListener);
+                session.removeStatsObserver(qualityListener);
 
                 // release audio routing and restore the previous audio settings
                 AudioRouter router = this.audioRouter;
@@ -411,14 +411,14 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
             CallSession session = this.sessionHolder.getSession();
             session.removeObserver(this);
-            session.removeListener(this.qualityListener);
+            session.removeStatsObserver(this.qualityListener);
             // The observer, listener and keep-alive are removed before closing, so the closing
             // session cannot drive this controller's state or its reconnect timer.
             this.mediaConnector.removeKeepAlive(this.callingParameters.initiator, this.reconnectTimeout);
             session.signaling.close();
             session.closeFuture = Optional.of(session.closeSession(CallStatus.reconnectSession));
             Futures.addCallback(Futures.transform(session.closeFuture.get(),
-                    new CallSession.ReconnectionContinuation(session)), new FutureCallback() {
+                    new CallStatsFunction(session)), new FutureCallback() {
                 @Override
                 public final void onSuccess(Object details) {
                     SessionDetails deets = (SessionDetails) details;
@@ -632,7 +632,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     @Override
     public final boolean isSpeakerOn() {
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
-            return this.sessionHolder.getSession().isSpeakerOn();
+            return this.sessionHolder.getSession().isAudioEnabled();
         }
         return false;
     }
@@ -655,7 +655,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     @Override
     public final boolean isIncoming() {
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
-            return this.sessionHolder.getSession().isIncoming();
+            return this.sessionHolder.getSession().isVideoActive();
         }
         return false;
     }
@@ -663,7 +663,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     @Override
     public final boolean isConnected() {
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
-            return this.sessionHolder.getSession().isConnected();
+            return this.sessionHolder.getSession().isRemoteVideoActive();
         }
         return false;
     }
@@ -671,14 +671,14 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     @Override
     public final void hangUp() {
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
-            this.sessionHolder.getSession().hangUp();
+            this.sessionHolder.getSession().toggleCamera();
         }
     }
 
     @Override
     public final boolean isRinging() {
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
-            return this.sessionHolder.getSession().isRinging();
+            return this.sessionHolder.getSession().isFrontCamera();
         }
         return false;
     }
@@ -759,7 +759,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     @Override
     public final boolean isReconnecting() {
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
-            return this.sessionHolder.getSession().reconnecting;
+            return this.sessionHolder.getSession().callFsm.getCurrentState() == CallFSM.CallState.Reconnecting;
         }
         return false;
     }

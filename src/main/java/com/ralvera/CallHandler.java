@@ -94,9 +94,9 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         if (started) {
             Optional<Call> callFromState = callState.call;
             if (paused && callFromState.isPresent()) {
-                callService.setActiveCall(callFromState.get());
+                callService.onCallChanged(callFromState.get());
             } else {
-                callService.setActiveCall((Call) null);
+                callService.onCallChanged((Call) null);
             }
             onCallChanged(callFromState, callState.connectionStats);
         }
@@ -116,7 +116,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         }
         // Leaving the screen always clears the active call and detaches the sinks, but keeps the
         // renderers for reuse.
-        callService.setActiveCall((Call) null);
+        callService.onCallChanged((Call) null);
         renderers.detachRenderers();
         super.onVisibilityChanged(forward);
     }
@@ -142,7 +142,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             // Resolved once. Observers are notified only when a contact is found.
             if (!connectionStats.isPresent()) {
                 connectionStats = call.isPresent()
-                        ? UiUtils.getContactForAddress(call.get().getPeer().getId())
+                        ? UiUtils.getContactForAddress(call.get().getPeer().getPersonID())
                         : OptionalUtils.flatMapOptional(chatId, UiUtils.contactByAddress);
                 if (connectionStats.isPresent()) notifyObservers();
             }
@@ -155,7 +155,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             if (!call.isPresent()) {
                 final UiCallController controller = WiperApplication.getInstance().appState;
                 if (controller.hasSession()) {
-                    final Call call = controller.getCallClient().findCall(callId);
+                    final Call call = controller.getRegistry().getCall(callId);
                     if (call != null) {
                         bindCall(call);
                     }
@@ -170,7 +170,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             if (this.call.isPresent()) {
                 logger.debug("Tried to bind call then it was already bound! Bound call: {}, tried to bind: {}", this.call, call);
             }
-            else if (ObjectUtils.equals(callId, callService.getCallClient().getCallId(call))) {
+            else if (ObjectUtils.equals(callId, callService.getRegistry().getCallID(call))) {
                 this.call = Optional.of(call);
                 resolveConnection();
                 notifyObservers();
@@ -265,11 +265,11 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
             if (isRemote) {
                 remoteSinkAdded = false;
-                webRtcCall.get().removeRemoteRenderer(renderer.getRenderer());
+                webRtcCall.get().setRemoteRenderer(renderer.getRenderer());
             }
             else {
                 localSinkAdded = false;
-                webRtcCall.get().removeLocalRenderer(renderer.getRenderer());
+                webRtcCall.get().setLocalRenderer(renderer.getRenderer());
             }
         }
 
@@ -280,11 +280,11 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             // The flags keep each renderer from being added to the call twice.
             if (isRemote && !remoteSinkAdded) {
                 remoteSinkAdded = true;
-                webRtcCall.get().addRemoteRenderer(renderer.getRenderer());
+                webRtcCall.get().removeRenderer(renderer.getRenderer());
             }
             else if (!isRemote && !localSinkAdded) {
                 localSinkAdded = true;
-                webRtcCall.get().addLocalRenderer(renderer.getRenderer());
+                webRtcCall.get().addRenderer(renderer.getRenderer());
             }
         }
 
@@ -310,7 +310,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             } else {
                 call.addListener(callListener);
             }
-            callService.setActiveCall(call);
+            callService.onCallChanged(call);
         }
         startCallView();
     }

@@ -33,7 +33,7 @@ public class CallManager implements Observable<CallManager>, Observer {
 		for (UiCallController service_ : service.asSet()) {
 			// inCall needs a chat, a session and an active call. It is recomputed on every
 			// call-client change.
-			inCall = chat != null && service_.hasSession() && service_.getCallClient().hasActiveCall();
+			inCall = chat != null && service_.hasSession() && !service_.getRegistry().isEmpty();
 			notifyObservers();
 		}
 	}
@@ -44,7 +44,7 @@ public class CallManager implements Observable<CallManager>, Observer {
 			// calls. Without a session nothing is registered, and the method can be called again
 			// later.
 			if (service_.hasSession() && !observing) {
-				service_.getCallClient().addObserver(this);
+				service_.getRegistry().addObserver(this);
 				observing = true;
 			}
 		}
@@ -55,7 +55,7 @@ public class CallManager implements Observable<CallManager>, Observer {
 		logger.info("start new {} call chat = {}", isVideo ? "video" : "audio", chat);
 		
 		// A new call is started only when no call is already active anywhere.
-		if (!(service.isPresent() && service.get().activeCall.isPresent())) {
+		if (!(service.isPresent() && service.get().lastCall.isPresent())) {
 			Futures.addCallback(UiUtils.startCallWithMode(from, chat.getOpponentID(), isVideo), new FutureCallback() {
 				@Override public void onSuccess(Object result) {
 					CallManager.this.notifyObservers();
@@ -78,12 +78,12 @@ public class CallManager implements Observable<CallManager>, Observer {
 	public final Optional<Call> findActiveCall() {
 		return OptionalUtils.filterOptional(OptionalUtils.flatMapOptional(service, new Function<UiCallController, Optional<Call>>() {
             @Override public Optional<Call> apply(final UiCallController input) {
-                return input.activeCall;
+                return input.lastCall;
             }
         }), new Predicate<Call>() {
             @Override public boolean apply(final Call input) {
                 // Matches the active call to this chat by the peer's id.
-                return ObjectUtils.equals(chat.getOpponentID(), input.getPeer().getId());
+                return ObjectUtils.equals(chat.getOpponentID(), input.getPeer().getPersonID());
             }
         });
 	}

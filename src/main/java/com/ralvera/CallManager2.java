@@ -32,6 +32,7 @@ import java.util.concurrent.Executor;
 import javax.annotation.Nonnull;
 
 import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
 import org.slf4j.Logger;
@@ -40,10 +41,10 @@ import org.slf4j.LoggerFactory;
 public class CallManager2 extends BaseCallController implements Call.Listener {
     static final Logger log = LoggerFactory.getLogger(CallManager2.class);
     final ObservableCollections.ObservableImmutableMap<String, List<SignalingMessage>> pendingSignaling =
-        ObservableCollections.observableImmutableMap(Maps.b());
-    private final Supplier<CallSession> sessionSupplier;
+        ObservableCollections.observableImmutableMap(Maps.<String, List<SignalingMessage>>newHashMap());
+    private final Supplier<PeerConnectionApi> sessionSupplier;
     private final JingleService jingleSessionManager;
-    final ExpiryValidator expiryFilter;
+    final JingleIqFactory expiryFilter;
     private final WiperApiConnection connection;
     private final IncomingStanzaListener incomingStanzaListener = new IncomingStanzaListener();
     private final SignalingFactory callSessionFactory;
@@ -60,44 +61,44 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
      * Calls tracked by this manager.
      */
     private List<WebRtcCall> calls = ImmutableList.of();
-    private Optional<CallManager.CallEventListener> callListener = Optional.absent();
+    private Optional<CallController3.CallEventListener> callListener = Optional.absent();
     private final ServerInfoProvider serverInfoHelper;
 
     public CallManager2(WiperClientApi appContext, Context context, ContactsManager contactsManager, AccountManager2 accountManager, PresenceManager presenceManager,
         CallSessionSupplier supplier) {
 
-        super(appContext, contactsManager, accountManager.accountService, presenceManager);
+        super(appContext, contactsManager, accountManager.accountCache, presenceManager);
 
         this.context = context;
-        connection = appContext.getConnection();
+        connection = appContext.getWiperApiConnection();
 
-        appContext.getEventBus().register(eventListener);
+        appContext.getEventListenerRegistry().subscribe(eventListener);
 
         supplier.context = context;
-        sessionSupplier = Suppliers.a(supplier);
+        sessionSupplier = Suppliers.memoize(supplier);
 
         audioFocus = new PhoneStateMonitor(context);
 
-        sharedContext = accountManager.userAccountHolder;
+        sharedContext = accountManager.accountHolder;
 
         final PhoneStateMonitor monitor = audioFocus;
         final AudioFocusLossListener lossListener = new AudioFocusLossListener();
         // The loss listener is prepended, and the immutable listener set is rebuilt so existing
         // listeners are kept.
-        monitor.listeners = ImmutableSet.<PhoneStateMonitor.PstnCallListener> builder().add(lossListener).addAll(monitor.listeners).build();
+        monitor.pstnListeners = ImmutableSet.<PhoneStateMonitor.PstnCallListener> builder().add(lossListener).addAll(monitor.pstnListeners).build();
         serverInfoHelper = new ServerInfoProvider(appContext);
 
-        futureCalls = new PeerRegistry(appContext.getExecutor());
+        futureCalls = new PeerRegistry(appContext.getResourceHandle());
 
-        expiryFilter = new ExpiryValidator(appContext.getServerTimeSupplier());
+        expiryFilter = new JingleIqFactory(appContext.getServerClock());
 
         // Setup signaling senders
         signallingSender = new CallRecordsHandler(connection, sharedContext, expiryFilter);
 
-        jingleSessionManager = new JingleService(appContext.getXmppConnection(), incomingStanzaListener);
+        jingleSessionManager = new JingleService(appContext.getXmppConnectionHandler(), incomingStanzaListener);
 
-        jingleSender = new JingleSender(appContext.getSignalingExecutor(), expiryFilter);
-        jsonSender = new JsonSender(appContext.getExecutor(), expiryFilter);
+        jingleSender = new JingleSender(appContext.getResourceHandle(), expiryFilter);
+        jsonSender = new JsonSender(appContext.getResourceHandle(), expiryFilter);
 
         // The Jingle sender is registered for XMPP resume sync, so its unsent stanzas can be
         // resent after the XMPP session resumes.
@@ -122,48 +123,48 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
 
         final CallParameters.CallParametersBuilder paramsBuilder = CallParameters.builder();
 
-        paramsBuilder.initiator(initiator);
-        paramsBuilder.localVoiceOn(true);
-        paramsBuilder.localVideoOn(video);
-        paramsBuilder.useFrontCamera(true);
+        paramsBuilder.initiator = initiator;
+        paramsBuilder.localVoiceOn = true;
+        paramsBuilder.localVideoOn = video;
+        paramsBuilder.useFrontCamera = true;
 
         {
             final ServerInfoProvider helper = serverInfoHelper;
-            final ServerInfo serverInfo = helper.appContext.getServerInfo();
+            final ServerInfo serverInfo = helper.client.getServerInfo();
             final List<URI> apiURIs = serverInfo.getApiUrls();
             final List<URI> fallbackURIs = serverInfo.getFallbackUrls();
 
             final ServerInfoProvider.IceAuthorizationCredentials credentials = new ServerInfoProvider.IceAuthorizationCredentials("", "");
-            final AuthCookie cookie = helper.appContext.getConnection().getAuthCookie();
+            final NamedEntity cookie = helper.client.getWiperApiConnection().getAuthToken();
             // The fallback ICE servers log in with the auth cookie as "name=value" and the fixed
             // password "0". For example, cookie s=abc gives the login "s=abc". The primary API
             // servers use empty credentials.
-            final String cookieLogin = new StringBuilder(42).append(cookie.getName()).append('=').append(cookie.getValue()).toString();
+            final String cookieLogin = new StringBuilder(42).append(cookie.getIdentifier()).append('=').append(cookie.getDisplayName()).toString();
             final ServerInfoProvider.IceAuthorizationCredentials fallbackCredentials =
                 new ServerInfoProvider.IceAuthorizationCredentials(cookieLogin, "0");
 
             // ICE servers from the API URLs and from the fallback URLs are combined into one list.
-            paramsBuilder.iceServers(CollectionUtils.merge(helper.iceServersFor(apiURIs, credentials), helper.iceServersFor(fallbackURIs, fallbackCredentials)));
+            paramsBuilder.iceServers = CollectionUtils.merge(helper.buildIceServers(apiURIs, credentials), helper.buildIceServers(fallbackURIs, fallbackCredentials));
         }
 
         {
-            final int expirationTimeout = serverInfoHelper.appContext.getServerInfo().getSignalingExpirationTimeout();
-            ServerInfoProvider.log.warn("SignalingExpirationTimeout: {}", expirationTimeout);
+            final int expirationTimeout = serverInfoHelper.client.getServerInfo().getSignalingExpirationTimeout();
+            ServerInfoProvider.LOG.warn("SignalingExpirationTimeout: {}", expirationTimeout);
             // The server gives the timeout in seconds and the call parameters take milliseconds,
             // so 30 becomes 30000.
-            paramsBuilder.callEstablishmentTimeout(expirationTimeout * 1000);
+            paramsBuilder.callEstablishmentTimeout = expirationTimeout * 1000;
         }
 
         {
-            final int reconnectTimeout = serverInfoHelper.appContext.getServerInfo().getSignalingReconnectTimeout();
-            ServerInfoProvider.log.warn("SignalingReconnectTimeout: {}", reconnectTimeout);
+            final int reconnectTimeout = serverInfoHelper.client.getServerInfo().getSignalingReconnectTimeout();
+            ServerInfoProvider.LOG.warn("SignalingReconnectTimeout: {}", reconnectTimeout);
             // Same seconds-to-milliseconds conversion as the establishment timeout.
-            paramsBuilder.callReconnectTimeout(reconnectTimeout * 1000);
+            paramsBuilder.callReconnectTimeout = reconnectTimeout * 1000;
         }
 
         // The signalling transport follows how the call arrived: Jingle for XMPP stanzas, JSON
         // otherwise.
-        paramsBuilder.preferredSignalingTransport(jingle ? Signaling.Transport.Jingle : Signaling.Transport.JSON);
+        paramsBuilder.preferredSignalingTransport = jingle ? Signaling.Transport.Jingle : Signaling.Transport.JSON;
 
         final CallParameters parameters = paramsBuilder.build();
         log.info("created calling parameters");
@@ -176,7 +177,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
      * swapped in.
      */
     private void endCallsExcept(Predicate<WebRtcCall> predicate, CallStatus status) {
-        final List<WebRtcCall> calls4kill = Lists.a(calls);
+        final List<WebRtcCall> calls4kill = Lists.newArrayList(calls);
         for (Iterator<WebRtcCall> iterator = calls4kill.iterator(); iterator.hasNext(); ) {
             WebRtcCall call = iterator.next();
             if (!predicate.apply(call)) {
@@ -210,7 +211,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                 // It is never tracked.
                 final WebRtcJingleSession dropSession = jingleSessionManager.jingleManager.createSession(jingleSender, jingle);
 
-                final Optional<ExpiryValidator> validator = OptionalUtils.keepNullableType(expiryFilter, ExpiryValidator.class);
+                final Optional<JingleIqFactory> validator = OptionalUtils.keepNullableType(expiryFilter, JingleIqFactory.class);
                 if (dropSession != null && validator.isPresent()) {
                     dropSession.sendTerminate(validator.get(), reason);
                 }
@@ -224,19 +225,19 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         }
 
         // Drop JSONSignallingSession and send CallEnd to server
-        final JSONSignallingSession droppedSession =
-            new JSONSignallingSession(message.getCid(), sharedContext.getCurrentUser(), expiryFilter, jsonSender, executor, connection);
-        droppedSession.receiveMessage(message);
-        droppedSession.setReason(reason);
+        final JingleSignalingSession droppedSession =
+            new JingleSignalingSession(message.getCid(), sharedContext.getOrganization(), expiryFilter, jsonSender, executor, connection);
+        droppedSession.sendMessage(message);
+        droppedSession.onCallEvent(reason);
         final CallRecordsHandler callRecordsHandler = signallingSender;
         final Optional<SessionReason> dropReason = Optional.of(SessionReason.fromString(reason.toString()));
         final Optional<ArrayNode> dropDetails = Optional.absent();
         if (dropReason.isPresent()) {
-            final CallRecordsHandler.CallInfo callInfo = new CallRecordsHandler.CallInfo();
+            final CallRecordsHandler.JSONCallInfo callInfo = new CallRecordsHandler.JSONCallInfo();
             callInfo.callId = message.getCid();
             callInfo.initiator = message.getInitiator();
             callInfo.responder = message.getResponder();
-            callRecordsHandler.sendSignallingRequest(SignallingRequest.CallEnd, callInfo, dropReason.get(), dropDetails);
+            callRecordsHandler.sendSignalingRequest(SignallingRequest.CallEnd, callInfo, dropReason.get(), dropDetails);
         } else {
             CallRecordsHandler.log.error("No drop reason provided!");
         }
@@ -247,7 +248,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
      * id is left in place.
      */
     private void removeCall(String callId) {
-        final List<WebRtcCall> calls4kill = Lists.a(calls);
+        final List<WebRtcCall> calls4kill = Lists.newArrayList(calls);
 
         @SuppressWarnings ("OptionalUsedAsFieldOrParameterType")
         final Optional<Either<WebRtcCall, CallFuture>> callOrFuture = findCall(callId);
@@ -261,8 +262,8 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         if (calls4kill.isEmpty()) {
             final PhoneStateMonitor monitor = audioFocus;
             PhoneStateMonitor.log.debug("release audio focus");
-            if (monitor.isAudioManagerAvailable()) {
-                monitor.audioManager.abandonAudioFocus(monitor.focusChangeListener);
+            if (monitor.canModifyAudioSettings()) {
+                monitor.audioManager.abandonAudioFocus(monitor.focusListener);
             }
         }
 
@@ -320,7 +321,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
     // Creation //
 
     @Override
-    protected final ListenableFuture<Call> createCall(final String cid, CallOpponent opponent, boolean videoMode) {
+    public final ListenableFuture<Call> createCall(final String cid, CallOpponent opponent, boolean videoMode) {
         // Outgoing calls are created as initiator, with JSON signalling preferred, because the
         // jingle flag is false.
         final CallFuture webCall = futureCalls.addPeer(cid, opponent, new CallCreator(cid, true, videoMode, false, opponent));
@@ -355,8 +356,8 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         final Function<Call, Call> recorder = new Function<Call, Call>() {
             private Call recordCallStart(Call call) {
                 final CallRecordsHandler callRecordsHandler = signallingSender;
-                final CallRecordsHandler.CallInfo callInfo = callRecordsHandler.callInfoOf(call);
-                callRecordsHandler.sendSignallingRequest(SignallingRequest.CallStart, callInfo, null, Optional.<ArrayNode> absent());
+                final CallRecordsHandler.JSONCallInfo callInfo = callRecordsHandler.createCallInfo(call);
+                callRecordsHandler.sendSignalingRequest(SignallingRequest.CallStart, callInfo, null, Optional.<ArrayNode> absent());
                 log.info("new call created. total calls: {}", registry.size());
                 return call;
             }
@@ -368,13 +369,13 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         };
 
         final BackgroundExecutor backgroundExecutor = BackgroundExecutors.instance();
-        return CallPromise.of(promise.callId, promise.opponent, Futures.transform(promise.callFuture, recorder, backgroundExecutor));
+        return CallPromise.of(promise.callID, promise.contact, Futures.transform(promise.future, recorder, backgroundExecutor));
     }
 
     // Event processing //
 
     @Override
-    public final void setEventListener(Optional<CallManager.CallEventListener> callListener) {
+    public final void setEventListener(Optional<CallController3.CallEventListener> callListener) {
         this.callListener = callListener;
     }
 
@@ -390,7 +391,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         log.info("incoming signaling message {}, for call {}", type, message.getCid());
 
         if (type == SignalingMessage.ActionType.SessionInitiate) {
-            for (final CallManager.CallEventListener eventListener : callListener.asSet()) {
+            for (final CallController3.CallEventListener eventListener : callListener.asSet()) {
                 eventListener.onAnswered();
             }
 
@@ -408,7 +409,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                     final Optional<String> sessionId = call.findCallId();
                     // The same call already runs a session with this sid, so a repeated invite
                     // must not restart it.
-                    if (sessionId.isPresent() && StringHelper.areEqual(sessionId.get(), message.getSid())) {
+                    if (sessionId.isPresent() && StringUtils.equals(sessionId.get(), message.getSid())) {
                         log.debug("duplicated invite received. Ignore it");
                     } else {
 
@@ -418,7 +419,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                         log.debug("offer for new session in existing call, initiate reconnect");
                         final CallParameters parameters = createCallParameters(false, call.isIncoming(), jingle);
                         parameters.localVideoOn = call.isSpeakerOn();
-                        parameters.callEstablishmentTimeout = call.isRinging();
+                        parameters.sendVideo = call.isRinging();
                         parameters.useFrontCamera = call.isScreenSharing();
                         call.startWith(parameters, Optional.of(message));
                     }
@@ -435,7 +436,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                 // different cids.
                 final Optional<WebRtcCall> aliasCall = Optional.fromNullable(CollectionUtils.firstMatch(calls, byJid(sid)));
                 final Optional<CallFuture> aliasCallFuture =
-                    Optional.fromNullable(CollectionUtils.firstMatch(futureCalls.peers.items, PeerRegistry.predicateByKey(sid)));
+                    Optional.fromNullable(CollectionUtils.firstMatch(futureCalls.peers.snapshot, PeerRegistry.predicateByKey(sid)));
 
                 final Optional<Either<WebRtcCall, CallFuture>> result;
                 if (aliasCall.isPresent()) {
@@ -483,23 +484,23 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
 
                     // These are the tracked calls that may coexist with the incoming one: the same
                     // call id, already finished, or the same JID.
-                    final PredicateChain<WebRtcCall> localCallPredicate =
-                        PredicateChain.of(byCallId(cid)).or(byState(Call.State.CallFinished)).or(byJid(sid));
+                    final Predicate<WebRtcCall> localCallPredicate =
+                        Predicates.or(byCallId(cid), byState(Call.State.CallFinished), byJid(sid));
 
                     final boolean dropIncoming;
                     // A phone-level active call always makes the new incoming call busy, whatever
                     // calls this manager tracks.
-                    if (audioFocus.hasActiveCall) {
+                    if (audioFocus.hasPstnCall) {
                         dropIncoming = true;
                     } else {
-                        final PredicateChain<CallFuture> futurePredicate =
-                            PredicateChain.of(PeerRegistry.predicateById(cid)).or(PeerRegistry.predicateByKey(sid));
+                        final Predicate<CallFuture> futurePredicate =
+                            Predicates.or(PeerRegistry.predicateById(cid), PeerRegistry.predicateByKey(sid));
 
                         // Any other call also makes the incoming one busy. That is a pending
                         // future whose cid and JID both differ, or a tracked call with another cid
                         // and JID that has not finished. Finished calls and calls from the same
                         // peer do not count.
-                        dropIncoming = CollectionUtils.firstMatch(futureCalls.peers.items, Predicates.not(futurePredicate)) != null
+                        dropIncoming = CollectionUtils.firstMatch(futureCalls.peers.snapshot, Predicates.not(futurePredicate)) != null
                             || null != CollectionUtils.firstMatch(calls, Predicates.not(localCallPredicate));
                     }
 
@@ -516,7 +517,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                             // Jingle callers are identified by the stanza's from attribute. An
                             // empty one cannot become an opponent, so processing stops with an
                             // exception.
-                            if (StringHelper.isEmpty(fromJid)) {
+                            if (StringUtils.isEmpty(fromJid)) {
                                 throw Exceptions.unsupported("Can't create participant for empty JID");
                             }
                             final AccountId jidAccount = JidParser.parse(fromJid);
@@ -529,7 +530,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                             // carries the contact's status, which is normal when there is no
                             // contact.
                             if (isAccountUnknown) {
-                                opponent = CallOpponents.fromAddress.create(Either.<AccountId, String> ofRight(Validation.checkNotEmpty(fromJid)));
+                                opponent = CallOpponents.PersonStubOpponent.of(Either.<AccountId, String> ofRight(Validation.checkNotEmpty(fromJid)));
                             } else {
                                 opponent = CallOpponents.forConversation(fromAccount, status);
                             }
@@ -541,7 +542,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                             final ConversationStatus status = contact == null ? ConversationStatus.normal : contact.getStatus();
                             final boolean isAccountUnknown = fromAccount == null;
                             if (isAccountUnknown) {
-                                opponent = CallOpponents.fromAddress.create(Either.<AccountId, String> ofLeft(Validation.checkNotNull(from)));
+                                opponent = CallOpponents.PersonStubOpponent.of(Either.<AccountId, String> ofLeft(Validation.checkNotNull(from)));
                             } else {
                                 opponent = CallOpponents.forConversation(fromAccount, status);
                             }
@@ -560,15 +561,15 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                                 @Override
                                 public void onSuccess(final WebRtcCall call) {
                                     addCall(call);
-                                    executor.execute(new PeerTask(call.getPeer().getPersonID()));
-                                    registry.add(call).addListener(observerAdapter);
+                                    executor.execute(new ConversationRemover(call.getPeer().getPersonID()));
+                                    registry.register(call).addListener(observerAdapter);
                                     final boolean handled;
                                     // With no listener to show the incoming call, the call is
                                     // rejected and its buffered messages are discarded.
                                     if (listener == null) {
                                         handled = false;
                                     } else {
-                                        listener.signalIncomingCall(call);
+                                        listener.onCallStarted(call);
                                         handled = true;
                                     }
 
@@ -679,16 +680,16 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
     }
 
     @Override
-    protected final void registerCall(Call call) {
+    public final void registerCall(Call call) {
         final CallRecordsHandler callRecordsHandler = signallingSender;
         final Optional<SessionReason> dropReason;
-        if (call.usesDefaultReason()) {
-            dropReason = Optional.of(SessionReason.DEFAULT);
+        if (call.isGroupCall()) {
+            dropReason = Optional.of(SessionReason.success);
         } else {
-            dropReason = call.getDropReason();
+            dropReason = call.getCallInfo();
         }
         if (dropReason.isPresent()) {
-            callRecordsHandler.sendSignallingRequest(SignallingRequest.CallEnd, callRecordsHandler.callInfoOf(call), dropReason.get(), call.getDropDetails());
+            callRecordsHandler.sendSignalingRequest(SignallingRequest.CallEnd, callRecordsHandler.createCallInfo(call), dropReason.get(), call.getStats());
         } else {
             CallRecordsHandler.log.error("No drop reason provided!");
         }
@@ -697,7 +698,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
 
         // Once no call and no pending future remain, any buffered signalling can never be
         // consumed, so the whole buffer is cleared.
-        if (registry.isEmpty() && futureCalls.peers.items.isEmpty()) {
+        if (registry.isEmpty() && futureCalls.peers.snapshot.isEmpty()) {
             pendingSignaling.update(new Function<Map<String, List<SignalingMessage>>, Void>() {
                 @Override
                 public Void apply(Map<String, List<SignalingMessage>> map) {
@@ -710,7 +711,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
     }
 
     @Override
-    public final Optional<CallManager.CallEventListener> getEventListener() {
+    public final Optional<CallController3.CallEventListener> getEventListener() {
         return callListener;
     }
 
@@ -719,10 +720,10 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
 
         @Override
         public final void onUpdate(Object data) {
-            final JingleSessionManager.IncomingPacketHolder packetHolder = (JingleSessionManager.IncomingPacketHolder) data;
+            final RtcJingleManager.IncomingPackageNotifier packetHolder = (RtcJingleManager.IncomingPackageNotifier) data;
 
             // Packets with no Jingle payload yield nothing here.
-            for (final JingleIq incomingJingle : Optional.fromNullable(packetHolder.jingleIq).asSet()) {
+            for (final JingleIq incomingJingle : Optional.fromNullable(packetHolder.jingleIQ).asSet()) {
                 final JingleSignalingMessage message = JingleSignalingMessage.fromJingle(incomingJingle);
                 // Stale stanzas are dropped before they are queued. Fresh ones are handled on the
                 // executor rather than on the caller's thread.
@@ -744,11 +745,11 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         @Override
         public final void onPstnCallChanged() {
             // A change in the phone's call state ends tracked calls with the gone status.
-            endCallsExcept(Predicates.<WebRtcCall> b(), CallStatus.gone);
+            endCallsExcept(Predicates.<WebRtcCall> alwaysFalse(), CallStatus.gone);
         }
     }
 
-    final class CallCreator implements Callable<Call> {
+    final class CallCreator implements Callable<WebRtcCall> {
         /* CallID */
         private final String callId;
         /* Initiator flag */
@@ -768,7 +769,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         }
 
         @Override
-        public final Call call() {
+        public final WebRtcCall call() {
             log.info("creating new call");
             log.info("going to create new WiperCall for callID {}", callId);
             final CallParameters parameters = createCallParameters(outgoing, video, jingle);
@@ -776,7 +777,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
             // The call receives the session factory and the current event listener at creation
             // time. A listener set later is not passed to calls that already exist.
             final WebRtcCall call =
-                new CallController2(context, participant, callId, callHandler.getExecutor(), sessionSupplier, parameters, callSessionFactory, callListener);
+                new CallController2(context, participant, callId, executor, sessionSupplier, parameters, callSessionFactory, callListener);
             log.info("call instance created for callID {}", callId);
 
             // another call that has not finished yet takes precedence
@@ -790,8 +791,8 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
             PhoneStateMonitor.log.debug("set audio focus");
             // A call gets connectivityError unless the audio manager exists, the phone has no
             // active call, and audio focus is granted, meaning a non-zero result.
-            if (!(monitor.isAudioManagerAvailable() && !monitor.hasActiveCall
-                && monitor.audioManager.requestAudioFocus(monitor.focusChangeListener, 0, 1) != 0)) {
+            if (!(monitor.canModifyAudioSettings() && !monitor.hasPstnCall
+                && monitor.audioManager.requestAudioFocus(monitor.focusListener, 0, 1) != 0)) {
                 call.onEvent(CallStatus.connectivityError);
             }
 
@@ -814,14 +815,14 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                     jingleSessionManager.jingleManager.connection.sendStanza(jingle);
                 } catch (SmackException.NotConnectedException e) {
                     final SignalingMessage unsentMessage = JingleSignalingMessage.fromJingle(jingle);
-                    storeUnsent(unsentMessage);
+                    onMessageUnsent(unsentMessage);
                 }
             }
             return Futures.immediateFuture(GeneralUtils.nullVoid);
         }
 
         @Override
-        protected final ListenableFuture<Void> sendMessage(SignalingMessage message) {
+        public final ListenableFuture<Void> sendMessage(SignalingMessage message) {
             for (final JingleSignalingMessage jingleMessage : OptionalUtils.keepNullableType(message, JingleSignalingMessage.class).asSet()) {
                 return sendJingleStanza(jingleMessage.jingle);
             }
@@ -836,7 +837,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         }
 
         @Override
-        protected final ListenableFuture<Void> sendMessage(final SignalingMessage message) {
+        public final ListenableFuture<Void> sendMessage(final SignalingMessage message) {
             final Optional<SignallingRequest.Request> jsonRequest = OptionalUtils.keepNullableType(message, SignallingRequest.Request.class);
             if (jsonRequest.isPresent()) {
                 final SignallingRequest.Request request = jsonRequest.get();

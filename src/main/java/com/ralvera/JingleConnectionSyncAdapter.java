@@ -48,7 +48,7 @@ public abstract class JingleConnectionSyncAdapter extends AbstractSyncAdapter im
         // discarded.
         this.unsentMessages = ImmutableList.copyOf(CollectionUtils.filter(this.unsentMessages, this.unsentFilter));
         log.info("going to re-send {} unsent messages", Integer.valueOf(this.unsentMessages.size()));
-        return Futures.transform(Futures.a(CollectionUtils.transform(this.unsentMessages, new Function() { // NOSONAR
+        return Futures.transform(Futures.allAsList(CollectionUtils.transform(this.unsentMessages, new Function() { // NOSONAR
            @Override
            public final Object apply(Object message) {
                 // Each message is removed before its send, so a send that fails again re-adds it

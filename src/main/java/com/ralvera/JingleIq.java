@@ -42,7 +42,7 @@ public final class JingleIq extends Jingle {
                 .attribute("responder", getResponder())
                 .attribute("sid", getSid())
                 .attribute("cid", ObjectUtils.toString(cid))
-                .attribute("created", XmppDateTime.a(created.toDate()))
+                .attribute("created", XmppDateTime.formatXEP0082Date(created.toDate()))
                 .rightAngleBracket();
 
         for (JingleContent content : this.getContentsList()) {

@@ -48,8 +48,8 @@ public class LocalMediaStream extends MediaStreamWrapper {
             else {
                 LOG.info("Detected cameras: {}", deviceNames);
                 // preferred camera first, then the opposite one, then any camera
-                String camerraName = CollectionUtils.findFirstOrAbsent(deviceNames, Predicates.a(cameraName(useFrontCamera))).
-                        or(CollectionUtils.findFirstOrAbsent(deviceNames, Predicates.a(cameraName(!useFrontCamera)))).
+                String camerraName = CollectionUtils.findFirstOrAbsent(deviceNames, Predicates.equalTo(cameraName(useFrontCamera))).
+                        or(CollectionUtils.findFirstOrAbsent(deviceNames, Predicates.equalTo(cameraName(!useFrontCamera)))).
                         or(CollectionUtils2.firstOrAbsent(deviceNames)).orNull();
 
                 // A null capturer leaves videoSource absent, so later video toggles do nothing.

@@ -36,7 +36,7 @@ public class PeerConnectionController {
      */
     public final ListenableFuture<String> createOffer(String sdp) {
         ListenableFuture<Void> setLocalDescriptionFuture = this.connection.setRemoteDescription(sdp, SessionDescription.Type.OFFER.name());
-        return Futures.a(setLocalDescriptionFuture,
+        return Futures.transformAsync(setLocalDescriptionFuture,
                 new AsyncFunction<Void, String>() {
                     @Override public final ListenableFuture<String> apply(@Nonnull Void aVoid) {
                         return PeerConnectionController.this.connection.createOffer();

@@ -35,11 +35,11 @@ public final class PeerRegistry {
      * Matches a CallFuture whose signaling person id equals the given id.
      */
     static Predicate<CallFuture> predicateByKey(final AccountId id) {
-        return Predicates.a(Predicates.a(id), keyFunction);
+        return Predicates.compose(Predicates.equalTo(id), keyFunction);
     }
 
     static Predicate<CallFuture> predicateById(final String id) {
-        return Predicates.a(Predicates.a(id), idFunction);
+        return Predicates.compose(Predicates.equalTo(id), idFunction);
     }
 
     public PeerRegistry(ResourceHandle executor) {

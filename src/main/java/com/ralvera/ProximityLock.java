@@ -18,7 +18,7 @@ public class ProximityLock {
 
     public ProximityLock(Context context) {
         // The power manager lookup and the lock are created lazily, once, and then shared.
-        this.wakeLock = Suppliers.a(Suppliers.a(new WakeLockFactory(), SystemServices.getPowerManagerSupplier(context)));
+        this.wakeLock = Suppliers.memoize(Suppliers.compose(new WakeLockFactory(), SystemServices.getPowerManagerSupplier(context)));
     }
 
     static final class WakeLockFactory implements Function<PowerManager, PowerManager.WakeLock> {

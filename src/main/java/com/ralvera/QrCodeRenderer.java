@@ -63,7 +63,7 @@ public class QrCodeRenderer {
             for (int y = 0; y < height; y++) {
                 int offset = y * width;
                 for (int x = 0; x < width; x++) {
-                    pixels[offset + x] = result.a(x, y) ? 0xFF000000 : 0;
+                    pixels[offset + x] = result.get(x, y) ? 0xFF000000 : 0;
                 }
             }
 

@@ -1,7 +1,14 @@
 package com.ralvera;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Function;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableTable;
+import com.google.common.collect.Table;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.call.CallActivity;
 import com.ralvera.client.calls.Call;
@@ -47,33 +54,33 @@ public final class UiCallController extends CallController  implements CallContr
                 callPromise = session.initiateCall(contact, audioOnly);
                 // A cancelled promise is not cached, so the next attempt starts a fresh call.
                 if (!callPromise.future.isCancelled()) {
-                    final axx.a<AccountId,String,CallPromise> builder = axx.k();
+                    final ImmutableTable.Builder<AccountId,String,CallPromise> builder = ImmutableTable.builder();
 
                     // The cache is immutable and rebuilt on every change: copy all cells, then add
                     // the new one.
-                    for (final aym.a<AccountId, String, CallPromise> cell : cache.entries.c()) {
-                        builder.a(cell);
+                    for (final Table.Cell<AccountId, String, CallPromise> cell : cache.entries.cellSet()) {
+                        builder.put(cell);
                     }
-                    cache.entries = builder.a(callPromise.contact.getAccount(),
+                    cache.entries = builder.put(callPromise.contact.getAccount(),
                             callPromise.callID,
                             callPromise)
-                            .a();
+                            .build();
 
                     final CallPromise cachedPromise = callPromise;
                     // On completion every entry for that account is removed, so at most one call
                     // per account is pending. It runs on the main thread, like the writes.
-                    callPromise.future.a(new Runnable() {
+                    callPromise.future.addListener(new Runnable() {
                         @Override
                         public void run() {
                             // Drop every cached entry of this account
                             final AccountId account = cachedPromise.contact.getAccount();
-                            final axx.a<AccountId, String, CallPromise> remaining = axx.k();
-                            for (final aym.a<AccountId, String, CallPromise> cell : cache.entries.l()) {
+                            final ImmutableTable.Builder<AccountId, String, CallPromise> remaining = ImmutableTable.builder();
+                            for (final Table.Cell<AccountId, String, CallPromise> cell : cache.entries.cellSet()) {
                                 if (ObjectUtils.notEqual(cell.getRowKey(), account)) {
-                                    remaining.a(cell);
+                                    remaining.put(cell);
                                 }
                             }
-                            cache.entries = remaining.a();
+                            cache.entries = remaining.build();
                         }
                     }, MainThreadExecutor.getInstance());
                 }
@@ -81,16 +88,16 @@ public final class UiCallController extends CallController  implements CallContr
         }
 
         // Every open CallActivity receives the result, or null on failure, on the main thread.
-        azz.a(callPromise.future, new azx<Call>() {
+        Futures.addCallback(callPromise.future, new FutureCallback<Call>() {
             @Override
-            public void a(@Nullable Call result) {
+            public void onSuccess(@Nullable Call result) {
                 for (CallActivity activity : Optionals.filterByType(WiperApplication.getInstance().activityStack.activities, CallActivity.class).asSet()) {
                     activity.onCallChanged(result);
                 }
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onFailure(Throwable t) {
                 for (CallActivity activity : Optionals.filterByType(WiperApplication.getInstance().activityStack.activities, CallActivity.class).asSet()) {
                     activity.onCallChanged(null);
                 }
@@ -162,7 +169,7 @@ public final class UiCallController extends CallController  implements CallContr
 
     @Override
     public Optional<CallEventListener> getEventListener() {
-        return Optionals.flatMapOptional(Optional.fromNullable(session), new awq<CallController3, Optional<CallEventListener>>() {
+        return Optionals.flatMapOptional(Optional.fromNullable(session), new Function<CallController3, Optional<CallEventListener>>() {
             @Override
             public Optional<CallEventListener> apply(@Nonnull CallController3 contactLookupService) {
                 return contactLookupService.getEventListener();
@@ -184,17 +191,17 @@ public final class UiCallController extends CallController  implements CallContr
      *  TODO : call cache instances?
      */
     final class CallCache {
-        axx<AccountId, String, CallPromise> entries = axx.j();
+        ImmutableTable<AccountId, String, CallPromise> entries = ImmutableTable.of();
 
         public Optional<CallPromise> lookup(AccountId account) {
             // The account must be non-null.
-            awu.a(account);
+            Preconditions.checkNotNull(account);
             final ImmutableMap<String, CallPromise> cellMap =
-                    (ImmutableMap<String, CallPromise>) entries.g().get(account);
+                    (ImmutableMap<String, CallPromise>) entries.rowMap().get(account);
             // Returns the first promise stored for the account, or absent if the account has no
             // row.
             return CollectionUtils2.firstOrAbsent(
-                    aws.b(cellMap, ImmutableMap.<String, CallPromise>of()).entrySet())
+                    MoreObjects.firstNonNull(cellMap, ImmutableMap.<String, CallPromise>of()).entrySet())
                     .transform(FunctionCombinators.<String, CallPromise>entryValue());
         }
     }

@@ -75,7 +75,7 @@ public class CallFSM extends StateTrackingMachine<CallFSM, CallFSM.CallState, Ca
                 .perform(FsmAction.fromAction(new org.squirrelframework.foundation.fsm.AnonymousAction<CallFSM, CallState, CallEvent, CallContext>() {
 
                     public void execute(CallState aFrom, CallState aTo, CallEvent aEvent, CallContext aContext, CallFSM aStateMachine) {
-                        callbacks.onCreatePeerConnection();
+                        callbacks.onSessionStart();
                     }
                 }));
 
@@ -86,7 +86,7 @@ public class CallFSM extends StateTrackingMachine<CallFSM, CallFSM.CallState, Ca
                 .perform(FsmAction.fromAction(new org.squirrelframework.foundation.fsm.AnonymousAction<CallFSM, CallState, CallEvent, CallContext>() {
 
                     public void execute(CallState aFrom, CallState aTo, CallEvent aEvent, CallContext aContext, CallFSM aStateMachine) {
-                        callbacks.onStartOutgoingCall();
+                        callbacks.createOffer();
                     }
                 }));
 
@@ -99,7 +99,7 @@ public class CallFSM extends StateTrackingMachine<CallFSM, CallFSM.CallState, Ca
                 .perform(FsmAction.fromAction(new org.squirrelframework.foundation.fsm.AnonymousAction<CallFSM, CallState, CallEvent, CallContext>() {
 
                     public void execute(CallState aFrom, CallState aTo, CallEvent aEvent, CallContext aContext, CallFSM aStateMachine) {
-                        callbacks.handle(aContext.pendingRequest);
+                        callbacks.onIncomingOffer(aContext.pendingRequest);
                     }
                 }));
 
@@ -110,7 +110,7 @@ public class CallFSM extends StateTrackingMachine<CallFSM, CallFSM.CallState, Ca
                 .perform(FsmAction.fromAction(new org.squirrelframework.foundation.fsm.AnonymousAction<CallFSM, CallState, CallEvent, CallContext>() {
 
                     public void execute(CallState aFrom, CallState aTo, CallEvent aEvent, CallContext aContext, CallFSM aStateMachine) {
-                        callbacks.onOfferPrepared();
+                        callbacks.sendOffer();
                     }
                 }));
 
@@ -122,7 +122,7 @@ public class CallFSM extends StateTrackingMachine<CallFSM, CallFSM.CallState, Ca
 
                     @Override
                     public void execute(CallState from, CallState to, CallEvent event, CallContext context, CallFSM fsm) {
-                        callbacks.onAnswerPrepared();
+                        callbacks.awaitUserAccept();
                     }
                 }));
 
@@ -137,7 +137,7 @@ public class CallFSM extends StateTrackingMachine<CallFSM, CallFSM.CallState, Ca
 
                     @Override
                     public void execute(CallState from, CallState to, CallEvent event, CallContext context, CallFSM fsm) {
-                        callbacks.handle(context.sdp);
+                        callbacks.onRemoteSdp(context.sdp);
                     }
                 }));
 
@@ -151,7 +151,7 @@ public class CallFSM extends StateTrackingMachine<CallFSM, CallFSM.CallState, Ca
 
                     @Override
                     public void execute(CallState from, CallState to, CallEvent event, CallContext context, CallFSM fsm) {
-                        callbacks.onIncomingCallAccepted();
+                        callbacks.sendAnswer();
                     }
                 }));
 
@@ -218,13 +218,13 @@ public class CallFSM extends StateTrackingMachine<CallFSM, CallFSM.CallState, Ca
             try {
                 switch (state) {
                     case Connected:
-                        callbacks.onConnected();
+                        callbacks.onCallEstablished();
                         break;
                     case Reconnecting:
-                        callbacks.onReconnecting();
+                        callbacks.onRetryCounted();
                         break;
                     case Dropping:
-                        callbacks.handle(context.dropReason);
+                        callbacks.onCloseRequested(context.dropReason);
                         break;
                 }
             } catch (Exception e) {

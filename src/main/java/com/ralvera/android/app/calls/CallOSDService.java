@@ -50,7 +50,7 @@ public class CallOSDService extends LocalBoundService<CallOSDService> {
     @Override public void run() {
       final boolean hasValidCall = currentCall != null;
       final boolean callNotActive = hasValidCall &&
-                                    ObjectUtils.notEqual(callManager.activeCall, Optional.of(currentCall));
+                                    ObjectUtils.notEqual(callManager.lastCall, Optional.of(currentCall));
 
       final CallOSDService overlayService = CallOSDService.this;
       if (hasValidCall && callNotActive) {

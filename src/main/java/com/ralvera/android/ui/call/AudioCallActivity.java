@@ -128,7 +128,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
 
     protected final void startCall ()
     {
-        d().a().i();
+        getSupportActionBar().hide();
         this.callControlView.setCallback(this);
         this.callHandler.startCallView();
     }
@@ -168,9 +168,9 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
     {
         Optional<Call> activeCall = this.callHandler.callState.activeCall;
         if (activeCall.isPresent()) {
-            track(AnalyticsEvents.incomingCall(Properties.CallIncomingResponse.ANSWER, false));
+            trackEvent(AnalyticsEvents.incomingCall(Properties.CallIncomingResponse.ANSWER, false));
             activeCall.get().accept();
-            this.callManager.stopRinging(activeCall.get());
+            this.callManager.onRingingStopped(activeCall.get());
         }
     }
 
@@ -182,14 +182,14 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
         if (activeCall.isPresent()) {
             Call call = activeCall.get();
             if (Call.State.InCall == call.getState()) {
-                track(AnalyticsEvents.callEnded(Properties.CallEnded.FROM_CALL));
+                trackEvent(AnalyticsEvents.callEnded(Properties.CallEnded.FROM_CALL));
             } else if (Call.State.Connecting == call.getState()) {
-                track(AnalyticsEvents.callEnded(Properties.CallEnded.FROM_ESTABLISHING));
+                trackEvent(AnalyticsEvents.callEnded(Properties.CallEnded.FROM_ESTABLISHING));
             } else if (Call.State.Reconnecting == call.getState() && call.isIncoming()) {
-                track(AnalyticsEvents.incomingCall(Properties.CallIncomingResponse.IGNORE, false));
+                trackEvent(AnalyticsEvents.incomingCall(Properties.CallIncomingResponse.IGNORE, false));
             }
             call.reject();
-            this.callManager.stopRinging(call);
+            this.callManager.onRingingStopped(call);
         }
         this.callActiveView.hideWithFade();
     }
@@ -238,7 +238,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             Optional<Call> activeCall = this.callHandler.callState.activeCall;
             if (activeCall.isPresent() && isConnecting(activeCall.get())) {
-                this.callManager.stopRinging(activeCall.get());
+                this.callManager.onRingingStopped(activeCall.get());
             } else {
                 result = false;
             }
@@ -272,14 +272,14 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
         }
 
         @Override
-        protected final void onCallChanged (Optional<Call> activeCall, Optional<Contact> callContact)
+        public final void onCallChanged (Optional<Call> activeCall, Optional<Contact> callContact)
         {
             updateCallState(activeCall, callContact);
         }
 
 
         @Override
-        protected final void onCallFinished (@Nullable Call call)
+        public final void onCallAttached (@Nullable Call call)
         {
             if (call == null) {
                 log.info("Finishing as no call found");
@@ -293,14 +293,14 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
 
 
         @Override
-        protected final Optional<GLSurfaceView> getRemoteView ()
+        public final Optional<GLSurfaceView> getRemoteView ()
         {
             return Optional.absent();
         }
 
 
         @Override
-        protected final void onCallStarted (Call call)
+        public final void onCallStarted (Call call)
         {
             log.info("Call established {}", call.getId());
             showActiveView();
@@ -309,7 +309,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
 
 
         @Override
-        protected final Optional<GLSurfaceView> getLocalView ()
+        public final Optional<GLSurfaceView> getLocalView ()
         {
             return Optional.absent();
         }

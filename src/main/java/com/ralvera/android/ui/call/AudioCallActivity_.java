@@ -12,9 +12,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -23,6 +20,10 @@ import com.ralvera.android.ui.call.widget.AudioCallActiveView;
 import com.ralvera.android.ui.call.widget.AudioCallControlView;
 import com.ralvera.android.ui.call.widget.CallInfoView;
 
+import android.support.v4.app.ActivityCompat;
+
+import org.androidannotations.api.SdkVersionHelper;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -59,7 +60,7 @@ public final class AudioCallActivity_
 
 
     @Override
-    public final void injectViews (ViewFinder finder)
+    public final void onViewChanged (ViewFinder finder)
     {
         this.curtainView = finder.findViewById(R.id.curtain_view);
         this.openChatView = finder.findViewById(R.id.open_chat);
@@ -100,12 +101,12 @@ public final class AudioCallActivity_
     @Override
     public final void onCreate (Bundle bundle)
     {
-        ViewInjector previousInjector_ = ViewInjector.replaceCurrent(this.injector);
-        ViewInjector.register(this);
+        ViewInjector previousInjector_ = ViewInjector.replaceNotifier(this.injector);
+        ViewInjector.registerOnViewChangedListener(this);
 
         readExtras();
         super.onCreate(bundle);
-        ViewInjector.replaceCurrent(previousInjector_);
+        ViewInjector.replaceNotifier(previousInjector_);
         setContentView(R.layout.activity_audio_call);
     }
 
@@ -113,7 +114,7 @@ public final class AudioCallActivity_
     @Override
     public final boolean onKeyDown (int keyCode, KeyEvent keyEvent)
     {
-        if ((BackPressCounter.getCount() < 5) && (keyCode == KeyEvent.KEYCODE_BACK) && (keyEvent.getRepeatCount() == 0)) {
+        if ((SdkVersionHelper.getSdkInt() < 5) && (keyCode == KeyEvent.KEYCODE_BACK) && (keyEvent.getRepeatCount() == 0)) {
             onBackPressed();
         }
         return super.onKeyDown(keyCode, keyEvent);
@@ -124,7 +125,7 @@ public final class AudioCallActivity_
     public final void setContentView (int layoutResID)
     {
         super.setContentView(layoutResID);
-        this.injector.notifyViewsChanged(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
@@ -132,7 +133,7 @@ public final class AudioCallActivity_
     public final void setContentView (View view)
     {
         super.setContentView(view);
-        this.injector.notifyViewsChanged(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
@@ -140,7 +141,7 @@ public final class AudioCallActivity_
     public final void setContentView (View view, ViewGroup.LayoutParams layoutParams)
     {
         super.setContentView(view, layoutParams);
-        this.injector.notifyViewsChanged(this);
+        this.injector.notifyViewChanged(this);
     }
 
 
@@ -153,7 +154,7 @@ public final class AudioCallActivity_
 
 
     public static final class IntentBuilder
-        extends IntentBuilderBase<IntentBuilder>
+        extends ActivityIntentBuilder<IntentBuilder>
     {
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
@@ -184,14 +185,14 @@ public final class AudioCallActivity_
                 supportFragment.startActivityForResult(intent, requestCode);
             } else if (fragment != null) {
                 if (Build.VERSION.SDK_INT >= 16) {
-                    fragment.startActivityForResult(intent, requestCode, options);
+                    fragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
                     fragment.startActivityForResult(intent, requestCode);
                 }
             } else if (context instanceof Activity) {
-                ActivityLauncher.startActivityForResult((Activity) context, intent, requestCode, options);
+                ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
             } else if (Build.VERSION.SDK_INT >= 16) {
-                context.startActivity(intent, options);
+                context.startActivity(intent, lastOptions);
             } else {
                 context.startActivity(intent);
             }

@@ -42,7 +42,7 @@ public abstract class CallActivity extends WiperActivity
     public static boolean startCallActivity (Activity activity, Contact contact, boolean videoCall)
     {
         boolean started;
-        CallPromise callPromise = WiperApplication.getInstance().appState.startCall(contact, videoCall);
+        CallPromise callPromise = WiperApplication.getInstance().appState.initiateCall(contact, videoCall);
         if (callPromise.future.isCancelled()) {
             started = false;
         } else {
@@ -60,7 +60,7 @@ public abstract class CallActivity extends WiperActivity
 
     protected static boolean isConnecting (@Nonnull Call activeCall)
     {
-        return activeCall.isIncoming() && Call.State.Connecting == activeCall.getState() && !activeCall.isReconnecting();
+        return activeCall.isOutgoing() && Call.State.Connecting == activeCall.getState() && !activeCall.isReconnecting();
     }
 
 

@@ -6,15 +6,15 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ToggleButton;
 
-import com.ralvera.GridReadyListener;
-import com.ralvera.LifecycleListener;
-import com.ralvera.ViewBinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 @SuppressLint("Registered")
-public final class AudioCallActiveView_ extends AudioCallActiveView implements GridReadyListener, LifecycleListener {
+public final class AudioCallActiveView_ extends AudioCallActiveView implements ViewFinder, InjectionTarget {
 	private boolean inflated;
-	private final ViewBinder injector = new ViewBinder();
+	private final ViewInjector injector = new ViewInjector();
 
 	public AudioCallActiveView_(Context context) {
 		super(context);
@@ -33,9 +33,9 @@ public final class AudioCallActiveView_ extends AudioCallActiveView implements G
 	 * while it registers.
 	 */
 	private void injectViews() {
-		final ViewBinder previousValue = ViewBinder.swap(this.injector);
-		ViewBinder.registerLifecycle(this);
-		ViewBinder.swap(previousValue);
+		final ViewInjector previousValue = ViewInjector.replaceNotifier(this.injector);
+		ViewInjector.registerOnViewChangedListener(this);
+		ViewInjector.replaceNotifier(previousValue);
 	}
 
 	/**
@@ -43,7 +43,7 @@ public final class AudioCallActiveView_ extends AudioCallActiveView implements G
 	 * layout setup runs after both lookups.
 	 */
 	@Override
-	public final void bindViews(final GridReadyListener root) {
+	public final void onViewChanged(final ViewFinder root) {
 		this.speakerButton = ((ToggleButton) root.findViewById(R.id.call_speaker_btn));
 		this.muteButton = ((ToggleButton) root.findViewById(R.id.call_mute_btn));
 
@@ -77,7 +77,7 @@ public final class AudioCallActiveView_ extends AudioCallActiveView implements G
 		if (!this.inflated) {
 			this.inflated = true;
 			inflate(this.getContext(), R.layout.view_audio_call_active, this);
-			this.injector.inject(this);
+			this.injector.notifyViewChanged(this);
 		}
 		super.onFinishInflate();
 	}

@@ -5,14 +5,14 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 
-import com.ralvera.GridReadyListener;
-import com.ralvera.LifecycleListener;
-import com.ralvera.ViewBinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
-public final class AudioCallControlView_ extends AudioCallControlView implements GridReadyListener, LifecycleListener {
+public final class AudioCallControlView_ extends AudioCallControlView implements ViewFinder, InjectionTarget {
     private boolean inflated;
-    private final ViewBinder injector = new ViewBinder();
+    private final ViewInjector injector = new ViewInjector();
 
     public AudioCallControlView_(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,17 +31,17 @@ public final class AudioCallControlView_ extends AudioCallControlView implements
      * is restored.
      */
     private void injectViews() {
-        ViewBinder previousValue = ViewBinder.swap(this.injector);
-        ViewBinder.registerLifecycle(this);
+        ViewInjector previousValue = ViewInjector.replaceNotifier(this.injector);
+        ViewInjector.registerOnViewChangedListener(this);
         this.ringAnimation = AnimationUtils.loadAnimation(this.getContext(), R.anim.ringing);
-        ViewBinder.swap(previousValue);
+        ViewInjector.replaceNotifier(previousValue);
     }
 
     /**
      * Missing buttons are tolerated; each found button is wired to answer or end.
      */
     @Override
-    public final void bindViews(GridReadyListener root) {
+    public final void onViewChanged(ViewFinder root) {
         this.endIcon = root.findViewById(R.id.end_icon);
         this.answerCall = root.findViewById(R.id.answer_call);
         this.endCall = root.findViewById(R.id.end_call);
@@ -73,7 +73,7 @@ public final class AudioCallControlView_ extends AudioCallControlView implements
         if (!this.inflated) {
             this.inflated = true;
             inflate(this.getContext(), R.layout.view_audio_call_control, this);
-            this.injector.inject(this);
+            this.injector.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

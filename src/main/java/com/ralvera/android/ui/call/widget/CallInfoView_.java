@@ -5,19 +5,19 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralvera.GridReadyListener;
-import com.ralvera.LifecycleListener;
-import com.ralvera.ViewBinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.avatars.WiperAvatarView;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public final class CallInfoView_ extends CallInfoView implements GridReadyListener, LifecycleListener {
+public final class CallInfoView_ extends CallInfoView implements ViewFinder, InjectionTarget {
     private static final Logger logger = LoggerFactory.getLogger(CallInfoView_.class);
     private boolean inflated;
-    private final ViewBinder injector = new ViewBinder();
+    private final ViewInjector injector = new ViewInjector();
 
     public CallInfoView_(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,16 +35,16 @@ public final class CallInfoView_ extends CallInfoView implements GridReadyListen
      * Restores the previous binder after registering so only this view's registration uses it.
      */
     private void injectViews() {
-        ViewBinder previousValue = ViewBinder.swap(this.injector);
-        ViewBinder.registerLifecycle(this);
-        ViewBinder.swap(previousValue);
+        ViewInjector previousValue = ViewInjector.replaceNotifier(this.injector);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousValue);
     }
 
     /**
      * Binds all views from the inflated layout; no click listeners are needed here.
      */
     @Override
-    public final void bindViews(GridReadyListener root) {
+    public final void onViewChanged(ViewFinder root) {
         this.qualityText = ((TextView) root.findViewById(R.id.quality_text));
         this.backgroundShadow = root.findViewById(R.id.background_shadow_view);
         this.contentView = root.findViewById(R.id.content_view);
@@ -64,7 +64,7 @@ public final class CallInfoView_ extends CallInfoView implements GridReadyListen
         if (!this.inflated) {
             this.inflated = true;
             inflate(this.getContext(), R.layout.view_call_info, this);
-            this.injector.inject(this);
+            this.injector.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

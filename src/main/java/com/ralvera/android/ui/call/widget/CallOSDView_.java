@@ -1,7 +1,7 @@
 package com.ralvera.android.ui.call.widget;
 
-import static com.ralvera.ViewInjector.registerTarget;
-import static com.ralvera.ViewInjector.swapNotifier;
+import static com.ralvera.ViewInjector.registerOnViewChangedListener;
+import static com.ralvera.ViewInjector.replaceNotifier;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -48,9 +48,9 @@ public final class CallOSDView_ extends CallOSDView implements ViewFinder, Injec
      */
     private void init() {
         // Register with our own notifier, then restore the previous one
-        ViewInjector previousNotifier = swapNotifier(viewNotifier);
-        registerTarget(this);
-        swapNotifier(previousNotifier);
+        ViewInjector previousNotifier = replaceNotifier(viewNotifier);
+        registerOnViewChangedListener(this);
+        replaceNotifier(previousNotifier);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.ralvera.android.ui.call.widget;
 
-import static com.ralvera.ViewInjector.registerTarget;
-import static com.ralvera.ViewInjector.swapNotifier;
+import static com.ralvera.ViewInjector.registerOnViewChangedListener;
+import static com.ralvera.ViewInjector.replaceNotifier;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -34,9 +34,9 @@ public final class VideoCallActiveView_ extends VideoCallActiveView implements V
      * restored for views built later.
      */
     private void init() {
-        ViewInjector previousNotifier = swapNotifier(viewNotifier);
-        registerTarget(this);
-        swapNotifier(previousNotifier);
+        ViewInjector previousNotifier = replaceNotifier(viewNotifier);
+        registerOnViewChangedListener(this);
+        replaceNotifier(previousNotifier);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.ralvera.android.ui.call.widget;
 
-import static com.ralvera.ViewInjector.registerTarget;
-import static com.ralvera.ViewInjector.swapNotifier;
+import static com.ralvera.ViewInjector.registerOnViewChangedListener;
+import static com.ralvera.ViewInjector.replaceNotifier;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -31,10 +31,10 @@ public final class VideoCallControlView_ extends VideoCallControlView implements
      * showAnimation is loaded before inflation so it is ready when the window turns visible.
      */
     private void init() {
-        ViewInjector previousNotifier = swapNotifier(viewNotifier);
-        registerTarget(this);
+        ViewInjector previousNotifier = replaceNotifier(viewNotifier);
+        registerOnViewChangedListener(this);
         showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.ringing);
-        swapNotifier(previousNotifier);
+        replaceNotifier(previousNotifier);
     }
 
     @Override

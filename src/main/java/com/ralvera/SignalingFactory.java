@@ -1,0 +1,28 @@
+package com.ralvera;
+
+import com.ralvera.core.connection.WiperApiConnection;
+
+/**
+ * What a call needs to build the signaling of each of its sessions, over JSON or over Jingle.
+ */
+public final class SignalingFactory {
+    final UserAccountHolder accountSource;
+    final JingleIqFactory signalingHandler;
+    final ResourceHandle executor;
+    final UnsentMessageListener jsonCallRegistry;
+    final UnsentMessageListener jingleCallRegistry;
+    final WiperApiConnection connection;
+    final JingleService jingleClient;
+
+    public SignalingFactory(UserAccountHolder accountSource, JingleIqFactory signalingHandler, ResourceHandle executor,
+                            UnsentMessageListener jsonCallRegistry, UnsentMessageListener jingleCallRegistry,
+                            WiperApiConnection connection, JingleService jingleClient) {
+        this.accountSource = accountSource;
+        this.signalingHandler = signalingHandler;
+        this.executor = executor;
+        this.jsonCallRegistry = jsonCallRegistry;
+        this.jingleCallRegistry = jingleCallRegistry;
+        this.connection = connection;
+        this.jingleClient = jingleClient;
+    }
+}
