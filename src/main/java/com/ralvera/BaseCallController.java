@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.collect.ImmutableBiMap;
 import com.ralvera.client.calls.Call;
 import com.ralvera.client.presence.InstancePresence;
@@ -32,7 +35,7 @@ public abstract class BaseCallController implements CallController3 {
         this.client = Preconditions.checkNotNull(client);
         this.contacts = Preconditions.checkNotNull(contacts);
         this.presences = Preconditions.checkNotNull(presences);
-        this.executor = client.getExecutor();
+        this.executor = client.getResourceHandle();
         this.observerAdapter = new CallRegisteringObserver(presenceManager.presenceState);
     }
 

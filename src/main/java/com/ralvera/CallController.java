@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import android.content.Context;
 import android.media.AudioManager;
 
@@ -91,13 +92,13 @@ public class CallController {
                 // becomes visible.
                 ringtone.lazySet(plr); // loop while ringing
 
-                callEndedSound.lazySet(WiperApplication.getInstance().sessionLifecycle.loadSound(R.raw.call_ended));
+                callEndedSound.lazySet(WiperApplication.getInstance().sessionLifecycle.session(R.raw.call_ended));
 
                 final SoundPlayer player = new SoundPlayer(app, "dialing_long.mp3");
                 player.setLooping(true);
                 dialingSound.lazySet(player);
 
-                connectingSound.lazySet(WiperApplication.getInstance().sessionLifecycle.loadSound(R.raw.connecting));
+                connectingSound.lazySet(WiperApplication.getInstance().sessionLifecycle.session(R.raw.connecting));
 
                 final SoundPlayer connectionPlayer = new SoundPlayer(app, AudioManager.STREAM_VOICE_CALL, R.raw.reconnecting);
                 connectionPlayer.setLooping(true);
@@ -125,7 +126,7 @@ public class CallController {
 
         // Runs only when the binding exists and its service is connected; it sends currentCall,
         // not the call passed in.
-        for (CallOSDService osd : Optionals.flatMapOptional(osdBinding, ServiceHolder.<CallOSDService>getService()).asSet()) {
+        for (CallOSDService osd : OptionalUtils.flatMapOptional(osdBinding, ServiceHolder.<CallOSDService>getService()).asSet()) {
             for (Call current : currentCall.asSet()) {
                 osd.setCall(current);
             }
@@ -138,7 +139,7 @@ public class CallController {
                 call.addListener(connectingListener);
 
                 if (dialingSound.get() != null) {
-                    dialingSound.get().play();
+                    dialingSound.get().start();
                 }
             } else if (Call.State.Reconnecting == call.getState()) {
                 final AnimationComposition player = reconnectingSound.get();
@@ -149,7 +150,7 @@ public class CallController {
                 }
 
                 call.addListener(reconnectingListener);
-                player.play();
+                player.start();
             }
         }
     }
@@ -160,7 +161,7 @@ public class CallController {
     public void onCallStarted(Call call) {
         final RingtonePlayer plr = (RingtonePlayer) ringtone.get();
         if (plr != null) {
-            plr.play();
+            plr.start();
         }
         ringingCall = of(call);
         call.addListener(ringingStopListener);
@@ -315,13 +316,13 @@ public class CallController {
         @Override
         public void onCallStarted(Call call) {
             currentCall = absent();
-            remoteHangup.transform(new awq<Boolean, Object>() {
+            remoteHangup.transform(new Function<Boolean, Object>() {
                 @Override
                 public Object apply(Boolean input) {
                     // remoteHangup is set to false when tracking begins, so without a change
                     // elsewhere this event is always sent.
                     if (!input) {
-                        analytics.onEvent(TrackingEvents.callEnded(Properties.CallEnded.FROM_RECEIVER));
+                        analytics.onEvent(AnalyticsEvents.callEnded(Properties.CallEnded.FROM_RECEIVER));
                     }
 
                     return GeneralUtils.nullVoid;
@@ -339,7 +340,7 @@ public class CallController {
             }
 
             if (connectingSound.get() != null) {
-                callEndedSound.get().play();
+                callEndedSound.get().start();
             }
 
             MixpanelTracker.noOp();
@@ -352,7 +353,7 @@ public class CallController {
         @Override
         public void onCallEnded(Call call) {
             if (connectingSound.get() != null) {
-                connectingSound.get().play();
+                connectingSound.get().start();
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
 import android.content.Context;
 import android.os.Build;
 
@@ -765,7 +766,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    protected final void notifyListeners() {
+    public final void notifyListeners() {
         super.notifyListeners();
         for (CallController3.CallEventListener eventListener : this.eventListener.asSet()) {
             eventListener.onEnded();

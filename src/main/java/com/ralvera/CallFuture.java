@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Optional;
 import com.ralvera.core.protocol.sapog.SignalingMessage;
 import com.ralvera.core.protocol.sapog.SignalingMessage.ActionType;

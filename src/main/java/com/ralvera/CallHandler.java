@@ -27,10 +27,10 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
     private final RendererHolder renderers = new RendererHolder();
     private final CallListener callListener = new CallListener();
-    private final static RendererView.Scaling localScaling =
-            RendererView.Scaling.create(VideoScalingType.SCALE_ASPECT_FILL, true);
-    private final static RendererView.Scaling remoteScaling =
-            RendererView.Scaling.create(VideoScalingType.SCALE_ASPECT_FILL, false);
+    private final static RendererView.VideoFrame localScaling =
+            RendererView.VideoFrame.create(VideoScalingType.SCALE_ASPECT_FILL, true);
+    private final static RendererView.VideoFrame remoteScaling =
+            RendererView.VideoFrame.create(VideoScalingType.SCALE_ASPECT_FILL, false);
 
     private boolean started;
 
@@ -50,7 +50,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             @Override
             public void onChanged(final Object subject) {
                 // Observers must run on the main thread. The guard fails fast otherwise.
-                MainThreadExecutor.threadGuard.check();
+                MainThreadExecutor.threadGuard.checkThread();
 
                 CallHolder holder = (CallHolder)subject;
                 boolean isPresent = holder.call.isPresent();
@@ -220,17 +220,17 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         private boolean remoteSinkAdded;
 
         private Optional<RendererView> attachRenderer(final Optional<RendererView> currentRenderer,
-                                                      final RendererView.Scaling scalingType,
+                                                      final RendererView.VideoFrame scalingType,
                                                       final Optional<GLSurfaceView> view,
                                                       final boolean isRemote) {
             if (view.isPresent()) {
                 final GLSurfaceView surface = view.get();
                 // A new surface replaces the renderer. The old one is unsinked and disposed first,
                 // so the call never draws to a stale surface.
-                if (!currentRenderer.isPresent() || currentRenderer.get().surfaceView != surface) {
+                if (!currentRenderer.isPresent() || currentRenderer.get().glView != surface) {
                     if (currentRenderer.isPresent()) {
                         removeSink(currentRenderer.get(), isRemote);
-                        currentRenderer.get().getRenderer().dispose();
+                        currentRenderer.get().getVideoRenderer().dispose();
                     }
                     RendererView renderer = new RendererView(surface, scalingType);
                     addSink(renderer, isRemote);
@@ -254,7 +254,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
         static void disposeRenderer(Optional<RendererView> current) {
             if (current.isPresent()) {
-                current.get().getRenderer().dispose();
+                current.get().getVideoRenderer().dispose();
             }
         }
 
@@ -265,11 +265,11 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
             if (isRemote) {
                 remoteSinkAdded = false;
-                webRtcCall.get().setRemoteRenderer(renderer.getRenderer());
+                webRtcCall.get().setRemoteRenderer(renderer.getVideoRenderer());
             }
             else {
                 localSinkAdded = false;
-                webRtcCall.get().setLocalRenderer(renderer.getRenderer());
+                webRtcCall.get().setLocalRenderer(renderer.getVideoRenderer());
             }
         }
 
@@ -280,11 +280,11 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             // The flags keep each renderer from being added to the call twice.
             if (isRemote && !remoteSinkAdded) {
                 remoteSinkAdded = true;
-                webRtcCall.get().removeRenderer(renderer.getRenderer());
+                webRtcCall.get().removeRenderer(renderer.getVideoRenderer());
             }
             else if (!isRemote && !localSinkAdded) {
                 localSinkAdded = true;
-                webRtcCall.get().addRenderer(renderer.getRenderer());
+                webRtcCall.get().addRenderer(renderer.getVideoRenderer());
             }
         }
 

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
+import com.google.common.base.Function;
 import android.app.Activity;
 
 import com.google.common.base.Optional;

@@ -1,5 +1,10 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
 import android.content.Context;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -148,7 +153,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         }
 
         {
-            final int expirationTimeout = serverInfoHelper.client.getServerInfo().getSignalingExpirationTimeout();
+            final int expirationTimeout = serverInfoHelper.client.getServerInfo().getPort();
             ServerInfoProvider.LOG.warn("SignalingExpirationTimeout: {}", expirationTimeout);
             // The server gives the timeout in seconds and the call parameters take milliseconds,
             // so 30 becomes 30000.
@@ -156,7 +161,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         }
 
         {
-            final int reconnectTimeout = serverInfoHelper.client.getServerInfo().getSignalingReconnectTimeout();
+            final int reconnectTimeout = serverInfoHelper.client.getServerInfo().getMaxRetries();
             ServerInfoProvider.LOG.warn("SignalingReconnectTimeout: {}", reconnectTimeout);
             // Same seconds-to-milliseconds conversion as the establishment timeout.
             paramsBuilder.callReconnectTimeout = reconnectTimeout * 1000;
@@ -234,7 +239,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         final Optional<ArrayNode> dropDetails = Optional.absent();
         if (dropReason.isPresent()) {
             final CallRecordsHandler.JSONCallInfo callInfo = new CallRecordsHandler.JSONCallInfo();
-            callInfo.callId = message.getCid();
+            callInfo.cid = message.getCid();
             callInfo.initiator = message.getInitiator();
             callInfo.responder = message.getResponder();
             callRecordsHandler.sendSignalingRequest(SignallingRequest.CallEnd, callInfo, dropReason.get(), dropDetails);
@@ -293,7 +298,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
      * Replays buffered messages for callId through handleSignaling, then removes that entry.
      */
     private void flushPending(final String callId) {
-        final List<SignalingMessage> messages = pendingSignaling.map.get(callId);
+        final List<SignalingMessage> messages = pendingSignaling.snapshot.get(callId);
 
         if (messages != null) {
             log.info("going to pick {} messages", messages.size());
@@ -307,7 +312,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                pendingSignaling.update(new OrphanCandidateRemover(CallManager2.this, callId));
+                pendingSignaling.read(new OrphanCandidateRemover(CallManager2.this, callId));
             }
         });
     }
@@ -337,7 +342,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
             public void onFailure(@Nonnull Throwable t) {
                 log.error("Failed to create new call, {}", GeneralUtils.describeThrowable(t));
                 // Drop whatever signalling was buffered for a call that will never exist.
-                pendingSignaling.update(new OrphanCandidateRemover(CallManager2.this, cid));
+                pendingSignaling.read(new OrphanCandidateRemover(CallManager2.this, cid));
             }
         });
         return Futures.transform(webCall, new Function<WebRtcCall, Call>() {
@@ -591,7 +596,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                                         call.reject();
                                         // Buffered messages for a rejected call would never be
                                         // consumed, so they are dropped here.
-                                        pendingSignaling.update(new OrphanCandidateRemover(CallManager2.this, call.getId()));
+                                        pendingSignaling.read(new OrphanCandidateRemover(CallManager2.this, call.getId()));
                                     }
                                 }
 
@@ -600,7 +605,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                                     log.error("failed to create incoming call, ", t);
                                     // Creation failed, so nothing will consume the messages
                                     // buffered for this cid.
-                                    pendingSignaling.update(new OrphanCandidateRemover(CallManager2.this, cid));
+                                    pendingSignaling.read(new OrphanCandidateRemover(CallManager2.this, cid));
                                 }
                             });
                         } else {
@@ -626,7 +631,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                 log.info("orphan {} jingle message!", message.getActionType());
                 // No call or future matches this cid yet, so the message is buffered under its
                 // cid. flushPending replays it once a call with that id is created.
-                pendingSignaling.update(new Function<Map<String, List<SignalingMessage>>, Void>() {
+                pendingSignaling.read(new Function<Map<String, List<SignalingMessage>>, Void>() {
                     @Override
                     public Void apply(Map<String, List<SignalingMessage>> map) {
                         final String cid = message.getCid();
@@ -699,7 +704,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         // Once no call and no pending future remain, any buffered signalling can never be
         // consumed, so the whole buffer is cleared.
         if (registry.isEmpty() && futureCalls.peers.snapshot.isEmpty()) {
-            pendingSignaling.update(new Function<Map<String, List<SignalingMessage>>, Void>() {
+            pendingSignaling.read(new Function<Map<String, List<SignalingMessage>>, Void>() {
                 @Override
                 public Void apply(Map<String, List<SignalingMessage>> map) {
                     log.info("orphan candidates were cleared");

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.calls.session.Signaling;
@@ -74,7 +75,7 @@ public final class CallParameters {
     }
 
     /**
-     * Mutable holder of constructor arguments; CallParameters is not built from it here.
+     * Mutable holder of constructor arguments.
      */
     public static final class CallParametersBuilder {
         public boolean initiator;
@@ -87,6 +88,10 @@ public final class CallParameters {
         public Signaling.Transport preferredSignalingTransport;
 
         CallParametersBuilder() {}
+
+        public CallParameters build() {
+            return new CallParameters(initiator, localVoiceOn, localVideoOn, useFrontCamera, callEstablishmentTimeout, callReconnectTimeout, iceServers, preferredSignalingTransport);
+        }
 
         @Override
         public String toString() {
@@ -103,7 +108,7 @@ public final class CallParameters {
         @Override
         public PeerConnection.IceServer apply(ServerInfoProvider.IceServer from) {
             // Each server keeps its uri plus username and password credentials.
-            return new PeerConnection.IceServer(from.uri.toString(), from.credentials.username, from.credentials.password);
+            return new PeerConnection.IceServer(from.serverURI.toString(), from.credentials.username, from.credentials.password);
         }
 
     }

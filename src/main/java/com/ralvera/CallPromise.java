@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.client.calls.Call;
 
 public final class CallPromise {

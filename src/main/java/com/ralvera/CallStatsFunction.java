@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+
 /**
  * Raw Function that ignores its input and always returns the stats of the captured session.
  */

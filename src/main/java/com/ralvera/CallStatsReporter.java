@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
  * Records the time of each call event after construction and reports them once on failure, but
  * only if all four arrived exactly once.
  */
-public class CallStatsReporter implements CallEventListener {
+public class CallStatsReporter implements CallController3.CallEventListener {
 	private static final Logger log = LoggerFactory.getLogger(CallStatsReporter.class);
 
 	private Timestamp startTime = Timestamp.now();

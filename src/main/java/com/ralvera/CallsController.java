@@ -27,7 +27,7 @@ public class CallsController extends WiperClient2 {
 
         // Any exception here is logged and swallowed so the client constructor still completes.
         try {
-            manager = new CallManager2(api, context, connection, executor, scheduler, new CallStore(api.getStore()));
+            manager = new CallManager2(api, context, contactsManager, accountManager, presenceManager, new CallSessionSupplier(api.getBackgroundExecutor()));
         } catch (Exception e) {
             LOG.error("Failed to initialize Calls controller, calls will be unavailable. Error is: ", e);
             manager = null;

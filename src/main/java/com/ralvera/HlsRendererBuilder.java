@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Point;

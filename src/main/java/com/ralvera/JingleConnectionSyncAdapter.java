@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.core.protocol.sapog.SignalingMessage;

@@ -32,12 +32,12 @@ public class JingleSignaling implements Signaling {
     private final SynchronizedExecutor serialExecutor = SynchronizedExecutor.create();
     private final ResourceHandle executor;
 
-    private final JingleFactory jingleFactory;
-    final JingleSessionManager sessionManager;
+    private final JingleIqFactory jingleFactory;
+    final RtcJingleManager sessionManager;
     final UnsentMessageListener unsentListener;
     final String callId;
 
-    public JingleSignaling(JingleSessionManager sessionManager, JingleFactory jingleFactory,   // NOSONAR
+    public JingleSignaling(RtcJingleManager sessionManager, JingleIqFactory jingleFactory,   // NOSONAR
                            UnsentMessageListener unsentListener, String callId, ResourceHandle executor)
     {
         this.executor = executor;

@@ -65,10 +65,10 @@ public class JingleSignalingMessage implements SignalingMessage {
     }
 
     @Override
-    public Optional<IceCandidates.Candidate> getIceCandidate() {
+    public Optional<SignalingPayload.Candidate> getIceCandidate() {
         // Empty unless the candidate has a non-blank mid and non-blank SDP.
         return Optional.fromNullable(jingle.candidate.toIceCandidate())
-                .transform(ice -> new IceCandidates.Candidate(ice.sdpMid, ice.sdpMLineIndex, ice.sdp));
+                .transform(ice -> new SignalingPayload.Candidate(ice.sdpMid, ice.sdpMLineIndex, ice.sdp));
     }
 
     @Override

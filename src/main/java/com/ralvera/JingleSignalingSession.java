@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.ralvera.calls.session.Signaling;
 import com.ralvera.core.connection.WiperApiConnection;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.FutureCallback;
 import android.widget.Toast;
 
 import com.ralvera.android.R;

@@ -2,7 +2,7 @@ package com.ralvera;
 
 import static com.google.common.base.Predicates.equalTo;
 import static com.google.common.base.Predicates.not;
-import static com.ralvera.FluentIterable.from;
+import static com.google.common.collect.FluentIterable.from;
 import static com.google.common.collect.Iterables.concat;
 import static com.google.common.collect.Iterables.limit;
 import static com.google.common.collect.Sets.filter;
@@ -100,7 +100,7 @@ public abstract class PeerConnectionBase implements PeerConnectionApi {
 	@Override
 	public final ListenableFuture<Void> initiate(CallParameters config) {
 		this.config = config;
-		return executor.submit(new InitPeerTask(this));
+		return executor.submit(new InitPeerTask((WebRtcPeerConnection) this));
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public abstract class PeerConnectionBase implements PeerConnectionApi {
 
 	@Override
 	public final ListenableFuture<Void> close() {
-		return executor.submit(new CloseTask(this));
+		return executor.submit(new CloseTask((WebRtcPeerConnection) this));
 	}
 
 	@Override
@@ -379,6 +379,11 @@ public abstract class PeerConnectionBase implements PeerConnectionApi {
 		public final void onIceConnectionChange(IceConnectionState newState) {
 			log.info("ICE Connection state changed to {}", newState.name());
 			iceStateSubject.setValue(newState);
+		}
+
+		@Override
+		public final void onIceConnectionReceivingChange(boolean receiving) {
+			log.info("ICE connection receiving: {}", receiving);
 		}
 
 		@Override

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Optional;
 
 import java.util.List;

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.base.Predicate;
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.ralvera.core.protocol.sapog.SignalingMessage;
@@ -54,7 +57,7 @@ public final class PeerRegistry {
         final CallFuture call = new CallFuture(callId, opponent, executor.submit(callable));
         executor.execute(new Runnable() {
             @Override public void run() {
-                peers.modify(new Function<List<CallFuture>, Object>() {
+                peers.read(new Function<List<CallFuture>, Object>() {
                     @Override public Object apply(@Nonnull List<CallFuture> list) {
                         list.add(call);
                         return GeneralUtils.nullVoid;
@@ -103,7 +106,7 @@ public final class PeerRegistry {
     public final void removePeer(final String callId) {
         executor.execute(new Runnable() {
             @Override public void run() {
-                peers.modify(new Function<List<CallFuture>, Object>() {
+                peers.read(new Function<List<CallFuture>, Object>() {
                     @Override public Object apply(@Nonnull List<CallFuture> items) {
                         for(CallFuture peer: findPeer(callId).asSet()) {
                             items.remove(peer);
@@ -121,6 +124,6 @@ public final class PeerRegistry {
      */
     public final Optional<CallFuture> findPeer(String callId) {
         return Optional.fromNullable(
-                CollectionUtils.findOrDefault(peers.items, predicateById(callId), null));
+                CollectionUtils.findOrDefault(peers.snapshot, predicateById(callId), null));
     }
 }

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
 import android.content.Context;
 import android.os.Build;
 import android.os.PowerManager;

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 public class RingtonePlayer extends SoundPlayer {
 	private static final Logger logger = LoggerFactory.getLogger(RingtonePlayer.class);
 
-    private final VibrationPlayer vibration;
+    private final VibrationHelper vibration;
 	private final AudioManager audioManager;
 	private final AudioFocusListener focusListener = new AudioFocusListener();
 	/**
@@ -27,12 +27,12 @@ public class RingtonePlayer extends SoundPlayer {
 	public RingtonePlayer(Context context, long[] vibrationPattern) {
 		super(context, AudioManager.STREAM_RING, R.raw.ringtone);
 		audioManager = ((AudioManager)context.getSystemService(Context.AUDIO_SERVICE));
-		vibration = new VibrationPlayer(context, vibrationPattern);
+		vibration = new VibrationHelper(context, vibrationPattern);
 		mediaPlayer.setScreenOnWhilePlaying(true);
 	}
 
 	@Override
-	public final void play() {
+	public final void start() {
 		// Only the sound depends on the ringtone setting; vibration always starts.
 		if (WiperApplication.getInstance().storage.isRingtoneEnabled()) {
 			logger.debug("focus: play ringtone");
@@ -41,16 +41,16 @@ public class RingtonePlayer extends SoundPlayer {
 			audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN);
 			// Restarts from the beginning when ringing resumes.
 			mediaPlayer.seekTo(0x0);
-			super.play();
+			super.start();
 		}
 
-		vibration.start();
+		vibration.vibrate();
 	}
 
 	@Override
 	public final void setLooping(boolean loop) {
 		super.setLooping(loop);
-		vibration.looping = loop;
+		vibration.repeat = loop;
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class RingtonePlayer extends SoundPlayer {
 		// If stop runs without an earlier play, previousMode holds 0.
 		audioManager.setMode(previousMode);
 
-		if (vibration.hasVibrator()) {
+		if (vibration.canVibrate()) {
 			vibration.vibrator.cancel();
 		}
 	}

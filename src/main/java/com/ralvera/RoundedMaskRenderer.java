@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
 import com.ralvera.core.protocol.sapog.SignalingMessage;
 
 import java.beans.ConstructorProperties;

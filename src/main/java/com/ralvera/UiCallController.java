@@ -34,7 +34,7 @@ public final class UiCallController extends CallController  implements CallContr
 
     @Override
     public CallPromise initiateCall(final Contact contact, final boolean audioOnly) {
-        MainThreadExecutor.threadGuard.check();
+        MainThreadExecutor.threadGuard.checkThread();
 
         if (null == session) {
             // Without a session no call can start; callers get the shared empty promise.
@@ -91,14 +91,14 @@ public final class UiCallController extends CallController  implements CallContr
         Futures.addCallback(callPromise.future, new FutureCallback<Call>() {
             @Override
             public void onSuccess(@Nullable Call result) {
-                for (CallActivity activity : Optionals.filterByType(WiperApplication.getInstance().activityStack.activities, CallActivity.class).asSet()) {
+                for (CallActivity activity : OptionalUtils.filterByType(WiperApplication.getInstance().activityStack.activities, CallActivity.class).asSet()) {
                     activity.onCallChanged(result);
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
-                for (CallActivity activity : Optionals.filterByType(WiperApplication.getInstance().activityStack.activities, CallActivity.class).asSet()) {
+                for (CallActivity activity : OptionalUtils.filterByType(WiperApplication.getInstance().activityStack.activities, CallActivity.class).asSet()) {
                     activity.onCallChanged(null);
                 }
             }
@@ -169,7 +169,7 @@ public final class UiCallController extends CallController  implements CallContr
 
     @Override
     public Optional<CallEventListener> getEventListener() {
-        return Optionals.flatMapOptional(Optional.fromNullable(session), new Function<CallController3, Optional<CallEventListener>>() {
+        return OptionalUtils.flatMapOptional(Optional.fromNullable(session), new Function<CallController3, Optional<CallEventListener>>() {
             @Override
             public Optional<CallEventListener> apply(@Nonnull CallController3 contactLookupService) {
                 return contactLookupService.getEventListener();

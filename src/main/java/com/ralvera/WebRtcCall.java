@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.ralvera.client.calls.Call;
 import com.ralvera.core.protocol.sapog.SignalingMessage;

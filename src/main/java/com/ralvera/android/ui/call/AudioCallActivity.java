@@ -11,13 +11,13 @@ import android.view.View;
 import com.google.common.base.Optional;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.AndroidHelpers;
-import com.ralvera.CallAlerts;
 import com.ralvera.CallHandler;
 import com.ralvera.CallOpponent;
 import com.ralvera.CallPromise;
 import com.ralvera.Contact;
 import com.ralvera.SystemBars;
 import com.ralvera.UiCallController;
+import com.ralvera.UiUtils;
 import com.ralvera.ViewUtils;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
@@ -104,7 +104,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
     public final void onCallChanged (Call call)
     {
         if (call == null) {
-            CallAlerts.showConnectionLost();
+            UiUtils.showConnectionLost();
             finishWithResult(0, null);
         } else {
             this.callHandler.bindCall(call);
@@ -136,7 +136,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
 
     protected void showActiveView ()
     {
-        this.callActiveView.setCall(this.callHandler.callState.activeCall.orNull());
+        this.callActiveView.setCall(this.callHandler.callState.call.orNull());
         AudioCallActiveView activeView = this.callActiveView;
         if (activeView.getVisibility() != View.VISIBLE) {
             activeView.animate().cancel();
@@ -150,11 +150,11 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
 
     protected final void endCall ()
     {
-        if (this.callHandler.callState.activeCall.isPresent()) {
-            CallOpponent opponent = this.callHandler.callState.activeCall.get().getPeer();
+        if (this.callHandler.callState.call.isPresent()) {
+            CallOpponent opponent = this.callHandler.callState.call.get().getPeer();
             navigator.openChat(opponent.getPersonID(), false);
-        } else if (this.callHandler.callState.contact.isPresent()) {
-            Contact contact = this.callHandler.callState.contact.get();
+        } else if (this.callHandler.callState.connectionStats.isPresent()) {
+            Contact contact = this.callHandler.callState.connectionStats.get();
             navigator.openChat(contact.getAccount(), false);
         } else {
             navigator.openHome();
@@ -166,7 +166,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
     @Override
     public final void onAnswering ()
     {
-        Optional<Call> activeCall = this.callHandler.callState.activeCall;
+        Optional<Call> activeCall = this.callHandler.callState.call;
         if (activeCall.isPresent()) {
             trackEvent(AnalyticsEvents.incomingCall(Properties.CallIncomingResponse.ANSWER, false));
             activeCall.get().accept();
@@ -178,7 +178,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
     @Override
     public final void onEnding ()
     {
-        Optional<Call> activeCall = this.callHandler.callState.activeCall;
+        Optional<Call> activeCall = this.callHandler.callState.call;
         if (activeCall.isPresent()) {
             Call call = activeCall.get();
             if (Call.State.InCall == call.getState()) {
@@ -205,7 +205,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
     @Override
     protected final Optional<Call> currentCall ()
     {
-        return this.callHandler.callState.activeCall;
+        return this.callHandler.callState.call;
     }
 
 
@@ -225,7 +225,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
         }
         if (this.callHandler == null) {
             this.callHandler = new AudioCallHandler(this.callUuid, this.callTargetUserId);
-            addLifecycleHandler(this.callHandler);
+            addCallbackHandler(this.callHandler);
         }
         super.onCreate(savedInstanceState);
     }
@@ -236,14 +236,14 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
     {
         boolean result = true;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            Optional<Call> activeCall = this.callHandler.callState.activeCall;
+            Optional<Call> activeCall = this.callHandler.callState.call;
             if (activeCall.isPresent() && isConnecting(activeCall.get())) {
                 this.callManager.onRingingStopped(activeCall.get());
             } else {
                 result = false;
             }
         } else  if (this.callControlView != null && keyCode == KeyEvent.KEYCODE_HEADSETHOOK ){
-            Optional<Call> activeCall = this.callHandler.callState.activeCall;
+            Optional<Call> activeCall = this.callHandler.callState.call;
             if (activeCall.isPresent() && isConnecting(activeCall.get())) {
                 this.callControlView.answer();
             } else {

@@ -35,7 +35,7 @@ public abstract class CallActivity extends WiperActivity
 
     public CallActivity()
     {
-        addLifecycleObserver(this.callStateObservable);
+        addCallbackHandler(this.callStateObservable);
     }
 
 

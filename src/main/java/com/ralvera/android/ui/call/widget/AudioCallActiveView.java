@@ -217,7 +217,7 @@ public class AudioCallActiveView extends RelativeLayout {
 			(new Object[1])[0] = call;
 		}
 		
-		@Override protected final void handle(Object notification) {
+		@Override public final void handle(Object notification) {
 			Call call = (Call) notification;
 			updateButtons(call);
 		}	

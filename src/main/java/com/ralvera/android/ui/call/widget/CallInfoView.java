@@ -21,13 +21,12 @@ import com.google.common.base.Optional;
 import com.ralvera.AddressBookItem;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.AvatarDrawableFactory;
-import com.ralvera.BitmapTarget;
 import com.ralvera.Contact;
-import com.ralvera.DurationFormatter;
 import com.ralvera.FlakeId;
 import com.ralvera.ExecutorObserver;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.OptionalUtils;
+import com.ralvera.UiUtils;
 import com.ralvera.ViewUtils;
 import com.ralvera.WiperAvatar;
 import com.ralvera.android.R;
@@ -36,6 +35,7 @@ import com.ralvera.android.app.images.ImageLoader;
 import com.ralvera.android.ui.util.avatars.WiperAvatarView;
 import com.ralvera.client.calls.Call;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.slf4j.Logger;
@@ -47,7 +47,7 @@ public class CallInfoView extends LinearLayout {
 	 * Bitmaps smaller than the minimum size in either dimension, or null, are ignored and the
 	 * avatar stays as is.
 	 */
-	final class AvatarTarget implements BitmapTarget{
+	final class AvatarTarget implements Target{
 		@Override
 		public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 			if ((bitmap == null) || (bitmap.getWidth() < backgroundMinSize) || (bitmap.getHeight() < backgroundMinSize)) {
@@ -171,7 +171,7 @@ public class CallInfoView extends LinearLayout {
 				break;
 
 			case InCall:
-				statusText.setText(DurationFormatter.formatTimeSpan(call.getDuration()));
+				statusText.setText(UiUtils.formatTimeSpan(call.getDuration()));
 				break;
 
 			default:
@@ -335,7 +335,7 @@ public class CallInfoView extends LinearLayout {
 		}
 
 		@Override
-		protected final void handle(Object notification) {
+		public final void handle(Object notification) {
 			Call call = (Call) notification;
 			updateFromCall(call);
 		}	

@@ -3,7 +3,7 @@ package com.ralvera.android.ui.call.widget;
 import static com.ralvera.AnalyticsEvents.CALL_MAXIMIZED;
 import static com.ralvera.MixpanelTracker.ignoreContext;
 import static com.ralvera.MixpanelTracker.noOp;
-import static com.ralvera.TimeFormatUtils.formatTimeSpan;
+import static com.ralvera.UiUtils.formatTimeSpan;
 import static com.ralvera.ViewUtils.setVisibleOrGone;
 import static com.ralvera.client.calls.Call.State.CallFinished;
 import static com.ralvera.client.calls.Call.State.Connecting;
