@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -153,7 +154,7 @@ public abstract class BaseCallController implements CallController3 {
         }
 
         @Override
-        public final void update(Object entity) {
+        public final void handleUpdate(Call entity) {
             //do nothing
         }
 

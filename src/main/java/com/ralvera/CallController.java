@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import android.content.Context;
 import android.media.AudioManager;
@@ -194,7 +195,7 @@ public class CallController {
         private int lastSize;
 
         @Override
-        public void onChanged(CallController3.CallRegistry registry) {
+        public void handleUpdate(CallController3.CallRegistry registry) {
             final int size = registry.size();
             if (size == lastSize) {
                 return;
@@ -249,7 +250,7 @@ public class CallController {
         }
 
         @Override
-        public void onChanged(Call call) {
+        public void handleUpdate(Call call) {
             // Any state other than Connecting counts as started and stops the dialing sound.
             if (!Call.State.Connecting.equals(call.getState())) {
                 onCallStarted(call);
@@ -275,7 +276,7 @@ public class CallController {
         }
 
         @Override
-        public void onChanged(Call call) {
+        public void handleUpdate(Call call) {
             // Leaving Reconnecting, for any reason, stops the sound and detaches the listener.
             if (!Call.State.Reconnecting.equals(call.getState())) {
                 onCallStarted(call);
@@ -299,7 +300,7 @@ public class CallController {
         }
 
         @Override
-        public void onChanged(Call call) {
+        public void handleUpdate(Call call) {
         }
 
         @Override
@@ -347,7 +348,7 @@ public class CallController {
         }
 
         @Override
-        public void onChanged(Call call) {
+        public void handleUpdate(Call call) {
         }
 
         @Override

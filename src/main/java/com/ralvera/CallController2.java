@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import android.content.Context;
 import android.os.Build;
@@ -532,7 +533,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final void onSessionChanged(Object session) {
+    public final void handleUpdate(Object session) {
         handleCallStateChange((CallSession) session);
     }
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import android.opengl.GLSurfaceView;
 import android.widget.Toast;
 
@@ -48,7 +49,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
             //must be UI thread
             @Override
-            public void onChanged(final Object subject) {
+            public void handleUpdate(final Object subject) {
                 // Observers must run on the main thread. The guard fails fast otherwise.
                 MainThreadExecutor.threadGuard.checkThread();
 
@@ -194,7 +195,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         }
 
         @Override
-        public final void onChanged(final Object subject) {
+        public final void handleUpdate(final Call subject) {
             // Call events can arrive off the main thread, so the update is posted to it.
             MainThreadExecutor.getInstance().execute(new Runnable() {
                 @Override public final void run() {

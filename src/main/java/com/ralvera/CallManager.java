@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Predicate;
 import com.google.common.base.Function;
 import android.app.Activity;
@@ -68,7 +69,7 @@ public class CallManager implements Observable<CallManager>, Observer {
 		}
 	}
 
-	@Override public void onChanged(Object subject) {
+	@Override public void handleUpdate(Object subject) {
 		updateState();
 	}
 

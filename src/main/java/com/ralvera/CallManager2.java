@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -655,7 +656,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
     }
 
     @Override
-    public final void onSessionChanged(Object sessionChanged) {
+    public final void handleUpdate(Call sessionChanged) {
         final Call session = (Call) sessionChanged;
         final String callID = session.getId();
         final Call.State state = session.getState();
@@ -724,7 +725,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         protected IncomingStanzaListener() {}
 
         @Override
-        public final void onUpdate(Object data) {
+        public final void handleUpdate(Object data) {
             final RtcJingleManager.IncomingPackageNotifier packetHolder = (RtcJingleManager.IncomingPackageNotifier) data;
 
             // Packets with no Jingle payload yield nothing here.
@@ -863,7 +864,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
 
     private final class ReconnectListener implements Observer {
         @Override
-        public final void onUpdate(Object oldValue) {
+        public final void handleUpdate(Object oldValue) {
             // Unsent JSON messages are resent only when the new state is connected.
             if (((ConnectivityState) oldValue).isConnected()) {
                 jsonSender.sync();
@@ -876,7 +877,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
             Event.Type.TransportInfo, Event.Type.SessionInfo, Event.Type.ContentModify);
 
         @Override
-        public final void onEvent(Object data) {
+        public final void handleUpdate(Event data) {
             for (final SignalingMessageBase message : OptionalUtils.keepNullableType((Event) data, SignalingMessageBase.class).asSet()) {
                 executor.execute(new Runnable() {
                     @Override

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.ImmutableBiMap;
 import com.ralvera.client.calls.Call;
@@ -93,7 +94,7 @@ public final class CallRegistryImpl implements CallController3.CallRegistry {
         }
 
         @Override
-        public void update(Object entity) {
+        public void handleUpdate(Call entity) {
             notifyObservers();
         }
 

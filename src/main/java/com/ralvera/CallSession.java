@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
@@ -234,7 +235,7 @@ public class CallSession extends PeerConnectionController implements Observable<
     }
 
     @Override
-    public final void onIceConnectionState(Object state) {
+    public final void handleUpdate(Object state) {
         // Any value that is not an IceConnectionState throws ClassCastException here.
         PeerConnection.IceConnectionState iceState = (PeerConnection.IceConnectionState) state;
         switch (iceState) {

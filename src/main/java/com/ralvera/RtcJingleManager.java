@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -160,6 +161,15 @@ public class RtcJingleManager implements Observable<RtcJingleManager.IncomingPac
                 jingle.getSid(), jingle.cid);
         addSession(session);
         
+        return session;
+    }
+
+    /**
+     * An outgoing session: this connection's user is the initiator and the given JID the responder.
+     */
+    public WebRtcJingleSession createSession(UnsentMessageListener utl, String cid, String jid) {
+        WebRtcJingleSession session = new WebRtcJingleSession(connection, utl, connection.getUser(), jid, null, cid);
+        addSession(session);
         return session;
     }
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -67,7 +68,7 @@ public final class SessionDetails implements Observer<List<StatsReport>> {
     }
 
     @Override
-    public void update(List<StatsReport> reports) {
+    public void handleUpdate(List<StatsReport> reports) {
         lastReports = reports;
     }
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Optional;
 import com.google.common.base.Function;
 import com.google.common.base.MoreObjects;
@@ -153,7 +154,7 @@ public final class UiCallController extends CallController  implements CallContr
             // Reports the call only while a session exists, because the call id comes from the
             // session's registry.
             final String callId = session.getRegistry().getCallID(call);
-            app.connectionHandler.reportCall(callId, call.isAudioOnly());
+            app.connectionHandler.navigateToCallScreen(callId, call.isAudioOnly());
         }
     }
 

@@ -55,6 +55,11 @@ public class WebRtcJingleSession extends JingleSession {
     }
     
     @Override
+    public void triggerSessionClosed(String reason) {
+        super.triggerSessionClosed(reason);
+    }
+
+    @Override
     public void updatePacketListener() {
         super.updatePacketListener();
     }

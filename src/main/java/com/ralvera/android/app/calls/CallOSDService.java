@@ -30,7 +30,7 @@ public class CallOSDService extends LocalBoundService<CallOSDService> {
   // Every call event goes to the main-thread executor, because run() touches the WindowManager and
   // the view.
   final class CallOsdListener implements Call.Listener, Runnable {
-    @Override public void onEvent(final Object event) {
+    @Override public void handleUpdate(final Call event) {
       executor.execute(this);
     }
 

@@ -12,7 +12,7 @@ import com.ralvera.CallPromise;
 import com.ralvera.CallStateObservable;
 import com.ralvera.CallStatus;
 import com.ralvera.Contact;
-import com.ralvera.Observer;
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.ProximitySensor;
 import com.ralvera.SystemBars;
 import com.ralvera.android.R;
@@ -80,7 +80,7 @@ public abstract class CallActivity extends WiperActivity
         implements Observer
     {
         @Override
-        public final void onChanged (Object obj)
+        public final void handleUpdate (Object obj)
         {
             ProximitySensor proximitySensor = (ProximitySensor) obj;
             com.google.common.base.Optional<Call> activeCall = currentCall();

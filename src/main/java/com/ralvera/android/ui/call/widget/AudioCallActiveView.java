@@ -205,7 +205,7 @@ public class AudioCallActiveView extends RelativeLayout {
 	 * Notifications are handed to the main-thread executor, so `handle` updates buttons on the UI
 	 * thread.
 	 */
-	final class CallListener extends ExecutorObserver implements Call.Listener {	
+	final class CallListener extends ExecutorObserver<Call> implements Call.Listener {	
 		
 		public CallListener() {
 			super(MainThreadExecutor.getInstance());
@@ -217,7 +217,7 @@ public class AudioCallActiveView extends RelativeLayout {
 			(new Object[1])[0] = call;
 		}
 		
-		@Override public final void handle(Object notification) {
+		@Override public final void handle(Call notification) {
 			Call call = (Call) notification;
 			updateButtons(call);
 		}	

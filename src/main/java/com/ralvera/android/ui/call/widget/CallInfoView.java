@@ -319,7 +319,7 @@ public class CallInfoView extends LinearLayout {
 	/**
 	 * Runs call updates on the main thread through the executor.
 	 */
-	final class CallEventHandler extends ExecutorObserver implements Call.Listener {
+	final class CallEventHandler extends ExecutorObserver<Call> implements Call.Listener {
 
 		public CallEventHandler() {
 			super(MainThreadExecutor.getInstance());
@@ -335,7 +335,7 @@ public class CallInfoView extends LinearLayout {
 		}
 
 		@Override
-		public final void handle(Object notification) {
+		public final void handle(Call notification) {
 			Call call = (Call) notification;
 			updateFromCall(call);
 		}	

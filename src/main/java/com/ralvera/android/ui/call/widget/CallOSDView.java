@@ -60,9 +60,9 @@ public class CallOSDView extends RelativeLayout {
         }
 
         tracker.onEvent(CALL_MAXIMIZED);
-        String statusText = client.getStatusFormatter().formatStatus(call);
+        String statusText = client.getRegistry().getCallID(call);
 
-        WiperApplication.getInstance().connectionHandler.sendStatus(statusText, call.isIncoming());
+        WiperApplication.getInstance().connectionHandler.navigateToCallScreen(statusText, call.isIncoming());
     }
 
     @Override

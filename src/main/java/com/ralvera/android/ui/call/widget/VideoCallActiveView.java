@@ -353,7 +353,7 @@ public class VideoCallActiveView extends RelativeLayout {
      * Events reach handle through the main-thread executor, so it can change views. onCallStarted
      * and onCallEnded do nothing here.
      */
-    final class CallStateListener extends ExecutorObserver implements Call.Listener {
+    final class CallStateListener extends ExecutorObserver<Call> implements Call.Listener {
 
         public CallStateListener() {
             super(MainThreadExecutor.getInstance());
@@ -368,7 +368,7 @@ public class VideoCallActiveView extends RelativeLayout {
         }
 
         @Override
-        protected final void handle(Object event) {
+        public final void handle(Call event) {
             // The event must be a Call, or the cast throws. The buttons refresh from the event's
             // call, but video mode follows the call currently set on this view.
             Call call = (Call) event;
