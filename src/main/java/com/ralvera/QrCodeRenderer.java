@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 /** QR utils class. */
 public class QrCodeRenderer {
-    private static final QrMatrixRenderer qrWriter = new QrMatrixRenderer();
+    private static final QRCodeWriter qrWriter = new QRCodeWriter();
     private static final Logger logger = LoggerFactory.getLogger(QrCodeRenderer.class);
 
     /**
@@ -53,10 +55,9 @@ public class QrCodeRenderer {
             Integer margin = (Integer) hints.get(EncodeHintType.MARGIN);
             int quietZone = margin != null ? margin.intValue() : 4;
 
-            BitMatrix result = QrMatrixRenderer.render(
-                QrEncoder.encode(content, errorLevel, hints), size, size, quietZone);
-            int width = result.a;
-            int height = result.b;
+            BitMatrix result = qrWriter.encode(content, format, size, size, hints);
+            int width = result.getWidth();
+            int height = result.getHeight();
             int[] pixels = new int[width * height];
 
             // Set modules become opaque black, all others stay transparent
