@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Optional;
 
 import java.util.List;
@@ -36,7 +39,7 @@ public class PeerConnectionController {
      */
     public final ListenableFuture<String> createOffer(String sdp) {
         ListenableFuture<Void> setLocalDescriptionFuture = this.connection.setRemoteDescription(sdp, SessionDescription.Type.OFFER.name());
-        return Futures.a(setLocalDescriptionFuture,
+        return Futures.transformAsync(setLocalDescriptionFuture,
                 new AsyncFunction<Void, String>() {
                     @Override public final ListenableFuture<String> apply(@Nonnull Void aVoid) {
                         return PeerConnectionController.this.connection.createOffer();

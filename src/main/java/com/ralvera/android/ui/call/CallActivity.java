@@ -12,7 +12,7 @@ import com.ralvera.CallPromise;
 import com.ralvera.CallStateObservable;
 import com.ralvera.CallStatus;
 import com.ralvera.Contact;
-import com.ralvera.Observer;
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.ProximitySensor;
 import com.ralvera.SystemBars;
 import com.ralvera.android.R;
@@ -35,14 +35,14 @@ public abstract class CallActivity extends WiperActivity
 
     public CallActivity()
     {
-        addLifecycleObserver(this.callStateObservable);
+        addCallbackHandler(this.callStateObservable);
     }
 
 
     public static boolean startCallActivity (Activity activity, Contact contact, boolean videoCall)
     {
         boolean started;
-        CallPromise callPromise = WiperApplication.getInstance().appState.startCall(contact, videoCall);
+        CallPromise callPromise = WiperApplication.getInstance().appState.initiateCall(contact, videoCall);
         if (callPromise.future.isCancelled()) {
             started = false;
         } else {
@@ -60,7 +60,7 @@ public abstract class CallActivity extends WiperActivity
 
     protected static boolean isConnecting (@Nonnull Call activeCall)
     {
-        return activeCall.isIncoming() && Call.State.Connecting == activeCall.getState() && !activeCall.isReconnecting();
+        return activeCall.isOutgoing() && Call.State.Connecting == activeCall.getState() && !activeCall.isReconnecting();
     }
 
 
@@ -80,7 +80,7 @@ public abstract class CallActivity extends WiperActivity
         implements Observer
     {
         @Override
-        public final void onChanged (Object obj)
+        public final void handleUpdate (Object obj)
         {
             ProximitySensor proximitySensor = (ProximitySensor) obj;
             com.google.common.base.Optional<Call> activeCall = currentCall();

@@ -3,7 +3,7 @@ package com.ralvera.android.ui.call.widget;
 import static com.ralvera.AnalyticsEvents.CALL_MAXIMIZED;
 import static com.ralvera.MixpanelTracker.ignoreContext;
 import static com.ralvera.MixpanelTracker.noOp;
-import static com.ralvera.TimeFormatUtils.formatTimeSpan;
+import static com.ralvera.UiUtils.formatTimeSpan;
 import static com.ralvera.ViewUtils.setVisibleOrGone;
 import static com.ralvera.client.calls.Call.State.CallFinished;
 import static com.ralvera.client.calls.Call.State.Connecting;
@@ -60,9 +60,9 @@ public class CallOSDView extends RelativeLayout {
         }
 
         tracker.onEvent(CALL_MAXIMIZED);
-        String statusText = client.getStatusFormatter().formatStatus(call);
+        String statusText = client.getRegistry().getCallID(call);
 
-        WiperApplication.getInstance().connectionHandler.sendStatus(statusText, call.isIncoming());
+        WiperApplication.getInstance().connectionHandler.navigateToCallScreen(statusText, call.isIncoming());
     }
 
     @Override
