@@ -168,7 +168,7 @@ public class VoicePlayer implements PlayerStatus, VideoViewProvider, Observable<
                     WiperApplication.getInstance().getUiExecutor().post(new Runnable() {
                         @Override
                         public final void run() {
-                            UIUtils.showToast();
+                            UiUtils.showConnectionLost();
                         }
                     });
                 }

@@ -92,9 +92,9 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
         if (wallet == null) {
             // With no wallet the registry is set to an empty string rather than keeping the
             // previous address.
-            WalletAddressRegistry.setWalletAddress("");
+            UiUtils.setWalletAddress("");
         } else {
-            WalletAddressRegistry.setWalletAddress(wallet.currentReceiveAddress().toString());
+            UiUtils.setWalletAddress(wallet.currentReceiveAddress().toString());
         }
     }
 

@@ -3,6 +3,7 @@ package com.ralvera;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterators;
 
 import java.io.InputStream;
 import java.util.Iterator;
@@ -24,11 +25,11 @@ public final class YoutubeApiClient {
     private final BackgroundExecutor executor;
 
     public YoutubeApiClient(ImmutableList<String> apiKeys, BackgroundExecutor executor) {
-        this.executor = Preconditions.a(executor);
-        this.apiKeys = Iterators.a(Preconditions.a(apiKeys));
+        this.executor = Preconditions.checkNotNull(executor);
+        this.apiKeys = Iterators.cycle(Preconditions.checkNotNull(apiKeys));
         // nextInt throws on an empty key list, so at least one key is required. The offset lies
         // between 0 and size minus one.
-        Iterators.b(this.apiKeys, new Random().nextInt(apiKeys.size()));
+        Iterators.advance(this.apiKeys, new Random().nextInt(apiKeys.size()));
         new UserAgentClientFactory();
         httpClient = UserAgentClientFactory.create("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Ubuntu Chromium/34.0.1847.116 Chrome/34.0.1847.116 Safari/537.36");
     }
@@ -49,4 +50,19 @@ public final class YoutubeApiClient {
         return executor.a(new YoutubeApiClient$7(this, urlFactory, bodyReader));
     }
 
+    public final ListenableFuture<String> videos(Iterable<String> ids) {
+        return fetch(new YoutubeApiClient$2(this, ids));
+    }
+
+    public final ListenableFuture<String> channel(String channelId) {
+        return fetch(new YoutubeApiClient$3(this, channelId));
+    }
+
+    public final ListenableFuture<String> playlists(String playlistId, String pageToken) {
+        return fetch(new YoutubeApiClient$4(this, pageToken, playlistId));
+    }
+
+    public final ListenableFuture<String> search(String query, String pageToken) {
+        return fetch(new YoutubeApiClient$5(this, pageToken, query));
+    }
 }

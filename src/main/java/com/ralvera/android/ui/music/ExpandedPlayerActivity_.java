@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.music;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.SdkVersionHelper;
+import android.support.v4.app.ActivityCompat;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
@@ -13,12 +16,10 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.ralvera.ActivityLauncher;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.android.ui.music.view.ExpandedMediaPlayer;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.OptionalUtils;
 import com.ralvera.PlayerTrackingController;
@@ -78,7 +79,7 @@ public final class ExpandedPlayerActivity_
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // On SDK below 5, the back key (code 4) is routed to onBackPressed when not repeated, then
         // still passed on.
-        if (BackPressCounter.getSdkInt() < 5 && keyCode == 4 && event.getRepeatCount() == 0) {
+        if (SdkVersionHelper.getSdkInt() < 5 && keyCode == 4 && event.getRepeatCount() == 0) {
             onBackPressed();
         }
         return super.onKeyDown(keyCode, event);
@@ -128,7 +129,7 @@ public final class ExpandedPlayerActivity_
         notifier.notifyViewChanged((ViewFinder) this);
     }
 
-    public static final class IntentBuilder extends IntentBuilderBase<IntentBuilder> {
+    public static final class IntentBuilder extends ActivityIntentBuilder<IntentBuilder> {
 
         private Fragment fragment;
 
@@ -153,7 +154,7 @@ public final class ExpandedPlayerActivity_
                     fragment.startActivityForResult(intent, requestCode);
                 }
             } else if (context instanceof Activity) {
-                ActivityLauncher.startActivityForResult((Activity) context, intent, requestCode, options);
+                ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, options);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     context.startActivity(intent, options);

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.music;
 
+import org.androidannotations.api.SdkVersionHelper;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
@@ -11,7 +12,6 @@ import android.view.ViewGroup;
 
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.view.BlockingViewPager;
-import com.ralvera.BackPressCounter;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -56,7 +56,7 @@ public final class MusicActiviy_
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // On SDK below 5, an unrepeated back key (code 4) goes to onBackPressed before default
         // handling.
-        if (BackPressCounter.getSdkInt() < 5 && keyCode == 4 && event.getRepeatCount() == 0) {
+        if (SdkVersionHelper.getSdkInt() < 5 && keyCode == 4 && event.getRepeatCount() == 0) {
             onBackPressed();
         }
         return super.onKeyDown(keyCode, event);

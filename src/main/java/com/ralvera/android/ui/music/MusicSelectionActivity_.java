@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.music;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.SdkVersionHelper;
+import android.support.v4.app.ActivityCompat;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
@@ -15,9 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -97,7 +98,7 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
   public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
     // Back is routed to onBackPressed only for the first press of a held key (repeat count 0), and
     // only while the counter is below 5. The key event is still passed to super afterwards.
-    if (BackPressCounter.getCount() < 5 && keyCode == KeyEvent.KEYCODE_BACK
+    if (SdkVersionHelper.getSdkInt() < 5 && keyCode == KeyEvent.KEYCODE_BACK
         && event.getRepeatCount() == 0) {
       onBackPressed();
     }
@@ -143,7 +144,7 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
     readExtras();
   }
 
-  public static final class Builder extends IntentBuilderBase<Builder> {
+  public static final class Builder extends ActivityIntentBuilder<Builder> {
 
     private static final String EXTRA_TRACKING_CONTEXT = "com.ralvera.android.tracking.context";
 
@@ -175,7 +176,7 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
           fragment.startActivityForResult(intent, requestCode);
         }
       } else if (context instanceof Activity) {
-         ActivityLauncher.startActivityForResult(((Activity) context), intent, requestCode, options);
+         ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, options);
       } else {
         if (Build.VERSION.SDK_INT >= 16) {
           context.startActivity(intent, options);

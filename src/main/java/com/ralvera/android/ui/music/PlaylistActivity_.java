@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.music;
 
+import org.androidannotations.api.SdkVersionHelper;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -10,7 +11,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.ralvera.BackPressCounter;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -93,7 +93,7 @@ public final class PlaylistActivity_ extends PlaylistActivity
   public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
     // Back is routed to onBackPressed only for the first press of a held key, and only while the
     // counter is below 5.
-    if (BackPressCounter.getCount() < 5 && keyCode == KeyEvent.KEYCODE_BACK
+    if (SdkVersionHelper.getSdkInt() < 5 && keyCode == KeyEvent.KEYCODE_BACK
         && event.getRepeatCount() == 0) {
       onBackPressed();
     }

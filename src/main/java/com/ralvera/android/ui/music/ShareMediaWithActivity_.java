@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.music;
 
+import org.androidannotations.api.SdkVersionHelper;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
@@ -9,7 +10,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.BackPressCounter;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -57,7 +57,7 @@ public final class ShareMediaWithActivity_ extends ShareMediaWithActivity
   public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
     // Back is routed to onBackPressed only for the first press of a held key, and only while the
     // counter is below 5.
-    if (BackPressCounter.getCount() < 5 && keyCode == KeyEvent.KEYCODE_BACK
+    if (SdkVersionHelper.getSdkInt() < 5 && keyCode == KeyEvent.KEYCODE_BACK
         && event.getRepeatCount() == 0) {
       onBackPressed();
     }

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableSet;
+import com.ralvera.UiUtils;
 import com.ralvera.ChannelInfo;
 import com.ralvera.CollectionUtils;
 import com.ralvera.ArrayUtils;
@@ -19,7 +20,6 @@ import com.ralvera.OptionalUtils;
 import com.ralvera.PlayerState;
 import com.ralvera.PlayerTrackingController;
 import com.ralvera.PlaylistController;
-import com.ralvera.ScreenNavigator;
 import com.ralvera.ViewUtils;
 import com.ralvera.YoutubeVideoAdapter;
 import com.ralvera.android.R;
@@ -161,7 +161,7 @@ public abstract class YoutubeActivity extends WiperActivity implements PlaylistC
     if (selectionMode) {
       adapter.isSelectedId(item.getID());
     } else if (OptionalUtils.filterOptional(playerStateModel.getCurrentItem(), Predicates.equalTo(item)).isPresent()) {
-      ScreenNavigator.openWallet(this);
+      UiUtils.openWallet(this);
     } else {
       playbackController.playTrack(item);
     }

@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.movie.activity;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.SdkVersionHelper;
+import android.support.v4.app.ActivityCompat;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
@@ -18,9 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.MovieFeedFragment;
 import com.ralvera.MovieManager;
@@ -131,7 +132,7 @@ public final class FeedActivity_
 
     @Override
     public final boolean onKeyDown(int key, final KeyEvent pEvent) {
-        if (BackPressCounter.getCount() < 5) {
+        if (SdkVersionHelper.getSdkInt() < 5) {
             // Key code 4 is back. Only the first press of a repeat is handled here, and only while
             // the back-press count is below 5; the event still reaches super.
             if (key == 4 && pEvent.getRepeatCount() == 0) {
@@ -186,7 +187,7 @@ public final class FeedActivity_
     }
 
     public static final class IntentBuilder
-            extends IntentBuilderBase<FeedActivity_.IntentBuilder> {
+            extends ActivityIntentBuilder<FeedActivity_.IntentBuilder> {
 
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
@@ -214,7 +215,7 @@ public final class FeedActivity_
                     this.fragment.startActivityForResult(this.intent, requestCode);
                 }
             } else if (this.context instanceof Activity) {
-                ActivityLauncher.launch((Activity) this.context, this.intent, requestCode, this.options);
+                ActivityCompat.startActivityForResult((Activity) this.context, this.intent, requestCode, this.options);
             } else {
                 if (Build.VERSION.SDK_INT >= 16) {
                     this.context.startActivity(this.intent, this.options);

@@ -23,6 +23,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
+import com.ralvera.UiUtils;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.AvatarDrawableFactory;
@@ -41,7 +42,6 @@ import com.ralvera.ResultCallback;
 import com.ralvera.StorageSession;
 import com.ralvera.StringUtils2;
 import com.ralvera.SystemBars;
-import com.ralvera.UiHelpers;
 import com.ralvera.UnixTime;
 import com.ralvera.UserAccount;
 import com.ralvera.ViewUtils;
@@ -236,7 +236,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 	 */
 	private static String formatDuration(Movie video) {
 		int durationSec = (Integer) OptionalUtils.map(Optional.fromNullable(video), Movie.getDuration).or(0);
-		return UiHelpers.formatDuration(durationSec * 1000);
+		return UiUtils.formatDuration(durationSec * 1000);
 	}
 
 	@Override
@@ -394,11 +394,11 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 					MoviePresenter.showConfirmDialog(this, moviePresenter.new ConfirmationListener(true));
 				} else {
 					moviePresenter.movieManager.removeFromWatchList(movie.getID().longValue());
-					UiHelpers.showToast(R.string.movie_watch_list_remove_toast, 0);
+					UiUtils.showToast(R.string.movie_watch_list_remove_toast, 0);
 				}
 			} else {
 				moviePresenter.movieManager.addToWatchList(movie.getID().longValue());
-				UiHelpers.showToast(R.string.movie_watch_list_add_toast, 0);
+				UiUtils.showToast(R.string.movie_watch_list_add_toast, 0);
 			}
 			moviePresenter.updateNotifier.notifyChanged(movie);
 		}
@@ -668,7 +668,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 			// while it still exists.
 			for (MovieActivity activity : (Set<MovieActivity>) ref.asSet()) {
 				activity.trackEvent(AnalyticsEvents.share());
-				UiHelpers.shareMovie(activity, video);
+				UiUtils.shareMovie(activity, video);
 			}
 		}
 

@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.movie.activity;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.SdkVersionHelper;
+import android.support.v4.app.ActivityCompat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -9,12 +12,11 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.ralvera.ActivityLauncher;
 import com.ralvera.android.R;
 import com.ralvera.Futures;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.WeakCallbacks;
-import com.ralvera.IntentBuilderBase;
+import ActivityIntentBuilder;
 import com.ralvera.ViewFinder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewInjector;
@@ -33,7 +35,7 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 	/**
 	 * Intent Builder
 	 */
-	public static final class IntentBuilder extends IntentBuilderBase<IntentBuilder>
+	public static final class IntentBuilder extends ActivityIntentBuilder<IntentBuilder>
 	{
 		private android.support.v4.app.Fragment supportFragment;
 		private android.app.Fragment fragment;
@@ -72,7 +74,7 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 					fragment.startActivityForResult(intent, requestCode);
 				}
 			} else if (context instanceof Activity) {
-				ActivityLauncher.launchForResult((Activity) context, intent, requestCode, options);
+				ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, options);
 			} else {
 				// A plain Context cannot receive a result, so requestCode is not used on this
 				// path.
@@ -347,7 +349,7 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 	public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Back is forwarded only on the first press of a key, not on auto-repeat, and only while
 		// the counter is below 5. The key is still passed to super in every case.
-		if (com.ralvera.BackPressCounter.getCount() < 5 && keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (SdkVersionHelper.getSdkInt() < 5 && keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			this.onBackPressed();
 		}
 		return super.onKeyDown(keyCode, event);

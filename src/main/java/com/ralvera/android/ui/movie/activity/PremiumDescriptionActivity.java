@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
+import com.ralvera.UiUtils;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.tracking.Properties;
@@ -15,7 +16,6 @@ import com.ralvera.android.utils.ErrorCodeException;
 import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.ralvera.SubscriptionPricing;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.WiperClient;
 import com.ralvera.ProgressDialogFragment;
@@ -56,7 +56,7 @@ public class PremiumDescriptionActivity extends WiperActivity
 
 		setContentView(R.layout.activity_premium_description);
 
-		final String price = SubscriptionPricing.getDefaultSubscriptionPrice();
+		final String price = UiUtils.getDefaultSubscriptionPrice();
 		ViewUtils.findDescriptionView(this, TextView.class).setText(Html.fromHtml(getString(R.string.premium_description_full, price)));
 
 		findViewById(R.id.buy_subscription).setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.movie.activity;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.SdkVersionHelper;
+import android.support.v4.app.ActivityCompat;
 import android.os.Bundle;
 import android.view.View;
 
@@ -22,7 +25,7 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 	/**
 	 * Intent Builder
 	 */
-	public static final class IntentBuilder extends com.ralvera.IntentBuilderBase<IntentBuilder>
+	public static final class IntentBuilder extends ActivityIntentBuilder<IntentBuilder>
 	{
 		private android.support.v4.app.Fragment supportFragment;
 		private android.app.Fragment fragment;
@@ -46,7 +49,7 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 					fragment.startActivityForResult(intent, requestCode);
 				}
 			} else if (context instanceof android.app.Activity) {
-				com.ralvera.ActivityLauncher.launchForResult((android.app.Activity) context, intent, requestCode, options);
+				ActivityCompat.startActivityForResult((android.app.Activity) context, intent, requestCode, options);
 			} else {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					context.startActivity(intent, options);
@@ -127,7 +130,7 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 	public final boolean onKeyDown(final int keyCode, final android.view.KeyEvent event) {
 		// Back is forwarded only on the first press, not on auto-repeat, while the counter is
 		// below 5; super still receives the key.
-		if (com.ralvera.BackPressCounter.getCount() < 5 && keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (SdkVersionHelper.getSdkInt() < 5 && keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			this.onBackPressed();
 		}
 		return super.onKeyDown(keyCode, event);

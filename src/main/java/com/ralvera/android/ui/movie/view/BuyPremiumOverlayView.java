@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ralvera.UiUtils;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
-import com.ralvera.BillingInfo;
 import com.ralvera.ClickablePanel;
 import com.ralvera.ViewUtils;
 
@@ -41,7 +41,7 @@ public class BuyPremiumOverlayView extends LinearLayout implements ClickablePane
         inflate(context, R.layout.view_buy_premium_overlay, this);
 
         // The short premium description is formatted with the default subscription price.
-        final String defaultPrice = BillingInfo.getDefaultSubscriptionPrice();
+        final String defaultPrice = UiUtils.getDefaultSubscriptionPrice();
 
         TextView premiumDescription = ViewUtils.findPremiumDescription(this, TextView.class);
         premiumDescription.setText(getContext().getString(R.string.premium_description_short,

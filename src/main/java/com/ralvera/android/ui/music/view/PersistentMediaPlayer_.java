@@ -7,8 +7,8 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ralvera.UiUtils;
 import com.ralvera.android.R;
-import com.ralvera.ScreenNavigator;
 import com.ralvera.ViewInjector;
 
 import org.slf4j.Logger;
@@ -94,7 +94,7 @@ public final class PersistentMediaPlayer_ extends PersistentMediaPlayer implemen
 
                 public void onClick(android.view.View view) {
                     // Tapping the title opens the wallet screen.
-                    ScreenNavigator.openWallet(PersistentMediaPlayer_.this.getContext());
+                    UiUtils.openWallet(PersistentMediaPlayer_.this.getContext());
                 }
             });
         }

@@ -7,12 +7,12 @@ import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
+import com.ralvera.UiUtils;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.wipermedia.core.WiperMedia;
 import com.ralvera.android.app.wipermedia.youtube.YoutubePlayList;
 import com.ralvera.CollectionUtils;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.ralvera.ScreenNavigator;
 import com.ralvera.PlayerTrackingController;
 import com.ralvera.PlayerState;
 import com.ralvera.YoutubeDiscoveryAdapter;
@@ -160,7 +160,7 @@ public class YoutubeDiscoveryHeaderView extends LinearLayout implements Discover
                 playerListener.get().addMedia(playMode, item);
 
             } else if ( OptionalUtils.filterOptional(player.getCurrentItem(), Predicates.a(item)).isPresent() ) {
-                ScreenNavigator.openWallet(getContext());
+                UiUtils.openWallet(getContext());
 
             } else if ( state.data != null ) {
                 List<YoutubeVideo> tracks = state.data.getVideos();

@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.SdkVersionHelper;
+import android.support.v4.app.ActivityCompat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
@@ -14,9 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -83,7 +84,7 @@ public final class AdvancedTransactionDetailsActivity_
   public final boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back is handled here only while BackPressCounter is under 5 and only on the first key event,
     // so key repeats are ignored. The event is still passed to super afterwards.
-    if ((BackPressCounter.get() < 5)&&(keyCode == KeyEvent.KEYCODE_BACK)) {
+    if ((SdkVersionHelper.getSdkInt() < 5)&&(keyCode == KeyEvent.KEYCODE_BACK)) {
       if (event.getRepeatCount() == 0) {
         onBackPressed();
       }
@@ -129,7 +130,7 @@ public final class AdvancedTransactionDetailsActivity_
   }
 
   public static final class IntentBuilder
-    extends IntentBuilderBase<AdvancedTransactionDetailsActivity_.IntentBuilder>
+    extends ActivityIntentBuilder<AdvancedTransactionDetailsActivity_.IntentBuilder>
   {
 
     private Fragment fragment;
@@ -158,7 +159,7 @@ public final class AdvancedTransactionDetailsActivity_
           }
         } else {
           if (context instanceof Activity) {
-            ActivityLauncher.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
+            ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
           } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
               context.startActivity(intent, lastOptions);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 
 import com.google.common.base.Optional;
+import com.ralvera.UiUtils;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.ChatDataSource;
 import com.ralvera.DerivedKey;
@@ -20,7 +21,6 @@ import com.ralvera.SettableResult;
 import com.ralvera.StringUtils2;
 import com.ralvera.TransactionAttachment;
 import com.ralvera.TransactionParties;
-import com.ralvera.WalletActions;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.core.struct.TAccount;
@@ -76,7 +76,7 @@ public class ApproveTransactionActivity extends AbstractWalletActivity implement
         log.error("Failed to send transaction: ", error);
         trackOutcome(false, error);
 
-        WalletActions.showWalletError(error);
+        UiUtils.showWalletError(error);
 
         if (error instanceof KeyCrypterException) {
             fragment.shakeAndReset();
@@ -108,12 +108,12 @@ public class ApproveTransactionActivity extends AbstractWalletActivity implement
             attachment.setID(transaction.getHashAsString());
 
             final Set attachments = Collections.singleton(attachment);
-            WalletActions.sendMediaToAccount(this, account, Optional.fromNullable(transaction.getMemo()),
+            UiUtils.sendMediaToAccount(this, account, Optional.fromNullable(transaction.getMemo()),
                     Collections.emptyList(), attachments);
             // A call to the contact is started only on the prepared-payment path, not for a raw
             // amount and address.
             if (payment != null) {
-                WalletActions.startCallToAccount(this, account);
+                UiUtils.startCallToAccount(this, account);
             }
         }
         setResult(RESULT_OK);

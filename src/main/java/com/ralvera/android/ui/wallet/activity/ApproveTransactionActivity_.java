@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.SdkVersionHelper;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.BackPressCounter;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewInjector;
 import com.ralvera.ViewFinder;
@@ -47,7 +47,7 @@ public final class ApproveTransactionActivity_ extends com.ralvera.android.ui.wa
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is handled here only while the press counter stays below 5; the event is
         // always passed on to super as well.
-        if (BackPressCounter.getCount() < 5) {
+        if (SdkVersionHelper.getSdkInt() < 5) {
             if (((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))) {
                 onBackPressed();
             }

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 
+import com.ralvera.UiUtils;
 import com.ralvera.Preconditions;
 import com.ralvera.StringUtils2;
-import com.ralvera.WalletActions;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.wallet.data.BitcoinPayment;
@@ -42,7 +42,7 @@ public class CreateTransactionActivity extends AbstractWalletActivity {
     }
 
     private void recordAbandonment(boolean closedManualy, Properties.PaymentAbandonedAt abandonedAt) {
-        trackEvent(WalletActions.createPaymentInfo(wallet.settings, this.sendMethod,
+        trackEvent(UiUtils.createPaymentInfo(wallet.settings, this.sendMethod,
                 abandonedAt, closedManualy, false,
                 payment != null && StringUtils2.isNotBlank((CharSequence) payment.memo),
                 resultIntent != null && resultIntent.getBooleanExtra("com.ralvera.android.btcAmountFocus", false)));

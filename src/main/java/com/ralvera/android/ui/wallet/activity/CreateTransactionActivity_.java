@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.SdkVersionHelper;
+import android.support.v4.app.ActivityCompat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
@@ -11,9 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewInjector;
 import com.ralvera.ViewFinder;
@@ -52,7 +53,7 @@ public final class CreateTransactionActivity_ extends CreateTransactionActivity 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is forwarded only while the press counter is below 5; super still gets the event.
-        if (BackPressCounter.getCount() < 5) {
+        if (SdkVersionHelper.getSdkInt() < 5) {
             if (((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))) {
                 onBackPressed();
             }
@@ -114,7 +115,7 @@ public final class CreateTransactionActivity_ extends CreateTransactionActivity 
      * Builds the start intent; start goes through a support fragment, a framework fragment, an
      * activity, or a plain context, in that order of preference.
      */
-    public static final class Builder extends IntentBuilderBase<CreateTransactionActivity_.Builder> {
+    public static final class Builder extends ActivityIntentBuilder<CreateTransactionActivity_.Builder> {
         private android.support.v4.app.Fragment supportFragment;
         private Fragment fragment;
 
@@ -145,7 +146,7 @@ public final class CreateTransactionActivity_ extends CreateTransactionActivity 
                     fragment.startActivityForResult(intent, requestCode);
                 }
             } else if (context instanceof Activity) {
-                ActivityLauncher.startActivityForResult(((Activity) context), intent, requestCode, options);
+                ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, options);
             } else {
                 if (Build.VERSION.SDK_INT >= 16) {
                     context.startActivity(intent, options);

@@ -1,11 +1,11 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.SdkVersionHelper;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.BackPressCounter;
 import com.ralvera.ViewInjector;
 import com.ralvera.ViewFinder;
 import com.ralvera.android.R;
@@ -33,7 +33,7 @@ public final class ExchangeRatesActivity_ extends ExchangeRatesActivity implemen
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is forwarded only while the press counter is below 5; super still receives the key
         // event.
-        if (BackPressCounter.getCount() < 5) {
+        if (SdkVersionHelper.getSdkInt() < 5) {
             if (((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))) {
                 onBackPressed();
             }

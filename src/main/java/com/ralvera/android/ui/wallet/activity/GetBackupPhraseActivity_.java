@@ -1,12 +1,12 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.SdkVersionHelper;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.BackPressCounter;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -46,7 +46,7 @@ public final class GetBackupPhraseActivity_
     public final boolean onKeyDown(final int keycode, final KeyEvent event) {
         // Back is forwarded to onBackPressed only on the first press, not on key repeats, and only
         // while the counter is below 5; the key is still passed to the superclass either way.
-        if ((BackPressCounter.getCount() < 5) && (keycode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+        if ((SdkVersionHelper.getSdkInt() < 5) && (keycode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             onBackPressed();
         }
         return super.onKeyDown(keycode, event);

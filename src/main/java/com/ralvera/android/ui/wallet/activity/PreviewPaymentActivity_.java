@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.SdkVersionHelper;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralvera.BackPressCounter;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -87,7 +87,7 @@ public final class PreviewPaymentActivity_
 
     @Override
     public final boolean onKeyDown(final int keycode, final KeyEvent event) {
-        if ((BackPressCounter.getCount() < 5) && (keycode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+        if ((SdkVersionHelper.getSdkInt() < 5) && (keycode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             onBackPressed();
         }
         return super.onKeyDown(keycode, event);

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.SdkVersionHelper;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -7,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralvera.BackPressCounter;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -49,7 +49,7 @@ public final class QrCodeActivity_
     public final boolean onKeyDown(final int keycode, final KeyEvent event) {
         // The first back press goes to onBackPressed while the counter is below 5; the event is
         // still passed to the superclass.
-        if ((BackPressCounter.getCount() < 5) && (keycode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+        if ((SdkVersionHelper.getSdkInt() < 5) && (keycode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             onBackPressed();
         }
         return super.onKeyDown(keycode, event);

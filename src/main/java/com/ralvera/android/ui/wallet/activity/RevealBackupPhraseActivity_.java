@@ -1,12 +1,12 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.SdkVersionHelper;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.BackPressCounter;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -44,7 +44,7 @@ public final class RevealBackupPhraseActivity_
     public final boolean onKeyDown(final int keycode, final KeyEvent event) {
         // Non-repeated back presses go to onBackPressed while the counter is below 5; the
         // superclass still receives the key.
-        if ((BackPressCounter.getCount() < 5) && (keycode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+        if ((SdkVersionHelper.getSdkInt() < 5) && (keycode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             onBackPressed();
         }
         return super.onKeyDown(keycode, event);

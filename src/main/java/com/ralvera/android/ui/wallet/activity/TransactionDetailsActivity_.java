@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.SdkVersionHelper;
+import android.support.v4.app.ActivityCompat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
@@ -16,11 +19,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralvera.ActivityLauncher;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.avatars.WiperAvatarView;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import ActivityIntentBuilder;
 import com.ralvera.ViewFinder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewInjector;
@@ -115,7 +116,7 @@ public final class TransactionDetailsActivity_
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only below API level 5 is Back routed by hand to onBackPressed, and only on the first
         // press, not key repeats; newer platforms call onBackPressed themselves.
-        if (BackPressCounter.getSdkInt()<5) {
+        if (SdkVersionHelper.getSdkInt()<5) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (event.getRepeatCount() == 0) {
                     this.onBackPressed();
@@ -172,7 +173,7 @@ public final class TransactionDetailsActivity_
      * takes priority over the context.
      */
     public final static class IntentBuilder
-        extends IntentBuilderBase<TransactionDetailsActivity_.IntentBuilder>
+        extends ActivityIntentBuilder<TransactionDetailsActivity_.IntentBuilder>
     {
 
         private android.support.v4.app.Fragment supportFragment;
@@ -201,7 +202,7 @@ public final class TransactionDetailsActivity_
                     }
                 } else {
                     if (context instanceof Activity) {
-                        ActivityLauncher.startActivityForResult(((Activity) context), intent, requestCode, options);
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, options);
                     } else {
                         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.JELLY_BEAN) {
                             // A non-activity context cannot receive results, so requestCode is

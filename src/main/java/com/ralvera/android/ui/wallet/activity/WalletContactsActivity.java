@@ -10,6 +10,7 @@ import com.google.common.base.Functions;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
+import com.ralvera.UiUtils;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.tracking.Properties;
@@ -19,7 +20,6 @@ import com.ralvera.android.ui.wallet.view.WalletType;
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.ralvera.CollectionUtils;
-import com.ralvera.WalletActions;
 import com.ralvera.WiperClient;
 import com.ralvera.ContactArchive;
 import com.ralvera.ContactsPresenter;
@@ -83,7 +83,7 @@ public class WalletContactsActivity extends ContactsActivity {
     @Override
     public final void onContactClick(Contact contact) {
         // Tapping a contact goes straight to sending bitcoin to them.
-        WalletActions.sendBitcoinToContact(this, contact);
+        UiUtils.sendBitcoinToContact(this, contact);
     }
 
     /**
@@ -108,7 +108,7 @@ public class WalletContactsActivity extends ContactsActivity {
         // wallet stays null when no session existed in onCreate, and then no abandonment event is
         // tracked.
         if (wallet != null) {
-            trackEvent(WalletActions.createPaymentInfo(
+            trackEvent(UiUtils.createPaymentInfo(
                         wallet.walletId,
                         Properties.PaymentSendMethod.TO_CONTACT,
                         Properties.PaymentAbandonedAt.PAYEE,

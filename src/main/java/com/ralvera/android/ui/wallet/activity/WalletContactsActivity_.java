@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.SdkVersionHelper;
+import android.support.v4.app.ActivityCompat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
@@ -14,12 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.ralvera.ActivityLauncher;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.wallet.view.WalletOperationType;
 import com.ralvera.android.ui.wallet.view.WalletType;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import ActivityIntentBuilder;
 import com.ralvera.ViewFinder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewInjector;
@@ -106,7 +107,7 @@ public final class WalletContactsActivity_ extends WalletContactsActivity implem
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only below API level 5 is Back routed by hand to onBackPressed, and only on the first
         // press; later levels call it themselves.
-        if (BackPressCounter.getSdkInt()<5) {
+        if (SdkVersionHelper.getSdkInt()<5) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (event.getRepeatCount() == 0) {
                     this.onBackPressed();
@@ -168,7 +169,7 @@ public final class WalletContactsActivity_ extends WalletContactsActivity implem
     }
 
     public final static class IntentBuilder extends 
-            IntentBuilderBase<WalletContactsActivity_.IntentBuilder> {
+            ActivityIntentBuilder<WalletContactsActivity_.IntentBuilder> {
 
         private android.support.v4.app.Fragment supportFragment;
         private Fragment fragment;
@@ -202,7 +203,7 @@ public final class WalletContactsActivity_ extends WalletContactsActivity implem
                     }
                 } else {
                     if (context instanceof Activity) {
-                        ActivityLauncher.startActivityForResult(((Activity) context), intent, requestCode, options);
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, options);
                     } else {
                         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.JELLY_BEAN) {
                             // A non-activity context cannot receive results, so requestCode is

@@ -15,6 +15,7 @@ import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.UiUtils;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.CharJoiner;
 import com.ralvera.KeyboardUtils;
@@ -24,7 +25,6 @@ import com.ralvera.PhraseBaseFragment;
 import com.ralvera.ProgressDialogFragment;
 import com.ralvera.StringUtils2;
 import com.ralvera.TextLabelFragment;
-import com.ralvera.WalletAddressStore;
 import com.ralvera.WalletManager;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
@@ -328,7 +328,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
             showSetupResult(true);
             // Stores the receive address of the wallet from the create or restore step for use
             // elsewhere.
-            WalletAddressStore.setWalletAddress(wallet.currentReceiveAddress().toString());
+            UiUtils.setWalletAddress(wallet.currentReceiveAddress().toString());
             if (mode == Mode.CREATE) {
                 final Fragment fragment;
                 if (backupPhraseFragment == null) {

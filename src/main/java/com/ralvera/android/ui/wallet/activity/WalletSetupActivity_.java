@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.SdkVersionHelper;
+import android.support.v4.app.ActivityCompat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
@@ -12,9 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -58,7 +59,7 @@ public final class WalletSetupActivity_
     public final boolean onKeyDown(int arg0, KeyEvent arg1) {
         // Back is handled here only on the first key-down while the counter is below 5; the super
         // call still runs afterwards.
-        if (BackPressCounter.getCount() < 5 && arg0 == KeyEvent.KEYCODE_BACK && arg1.getRepeatCount() == 0) {
+        if (SdkVersionHelper.getSdkInt() < 5 && arg0 == KeyEvent.KEYCODE_BACK && arg1.getRepeatCount() == 0) {
             onBackPressed();
         }
         return super.onKeyDown(arg0, arg1);
@@ -124,7 +125,7 @@ public final class WalletSetupActivity_
     }
 
     public static final class IntentBuilder
-            extends IntentBuilderBase<WalletSetupActivity_.IntentBuilder> {
+            extends ActivityIntentBuilder<WalletSetupActivity_.IntentBuilder> {
 
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
@@ -163,7 +164,7 @@ public final class WalletSetupActivity_
                  }
                  else {
                      if (context instanceof Activity) {
-                         ActivityLauncher.startActivityForResult((Activity) context, intent, requestCode, extras);
+                         ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, extras);
                      } else {
                          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                              context.startActivity(intent, extras);
