@@ -3,6 +3,7 @@ package com.ralvera;
 import android.view.Surface;
 
 import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.TrackRenderer;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,7 +23,7 @@ public final class VideoPlaybackController implements PlaybackEngine.EventListen
 	private boolean lastPlayWhenReady;
 	private int lastState;
 	
-	public int playbackState;
+	public int rendererBuildingState;
 	
 	public static interface Listener {
 		void onError(Exception e);
@@ -31,7 +32,7 @@ public final class VideoPlaybackController implements PlaybackEngine.EventListen
 	}
 	
     public RendererBuilderCallback sampleSource;
-    MediaRenderer videoRenderer;
+    TrackRenderer videoRenderer;
     public MediaRendererBuilder rendererBuilder;
     public Surface surface;
     
@@ -51,7 +52,7 @@ public final class VideoPlaybackController implements PlaybackEngine.EventListen
 		// differs.
 		lastState = 1;
 		
-		playbackState = 1;
+		rendererBuildingState = 1;
 		player.initialize();
 	}
 	
@@ -60,7 +61,7 @@ public final class VideoPlaybackController implements PlaybackEngine.EventListen
 	 * calls back.
 	 */
 	public final void prepareRenderers() {
-		if (this.playbackState == 3) {
+		if (this.rendererBuildingState == 3) {
 			this.player.stop();
 		}
 		
@@ -72,7 +73,7 @@ public final class VideoPlaybackController implements PlaybackEngine.EventListen
 		
 		// State 2 here makes getPlaybackState skip the engine, so listeners see 2 regardless of
 		// what the engine reports.
-		this.playbackState = 2;
+		this.rendererBuildingState = 2;
 		notifyStateChanged();
 		
 		this.rendererBuilder.buildRenderers(this.sampleSource);
@@ -111,7 +112,7 @@ public final class VideoPlaybackController implements PlaybackEngine.EventListen
 	@Override
 	public final void onPlayerError(ExoPlaybackException error) {
 		// Resetting to 1 lets getPlaybackState read the engine again instead of holding on 2 or 3.
-		this.playbackState = 1;
+		this.rendererBuildingState = 1;
         
 		for (Listener listener : listeners) {
 			listener.onError(error);
@@ -140,11 +141,11 @@ public final class VideoPlaybackController implements PlaybackEngine.EventListen
 	 */
 	public final int getPlaybackState() {
 	    // reports 2 while state 2 is set, and while the engine is still idle (1) in state 3
-	    int s = playbackState;
+	    int s = rendererBuildingState;
         if (s != 2) {
             s = player.getPlaybackState();
             
-            if (this.playbackState == 3 && s == 1) {
+            if (this.rendererBuildingState == 3 && s == 1) {
                 s = 2;
             }
         }
