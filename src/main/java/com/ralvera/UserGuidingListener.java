@@ -20,12 +20,12 @@ public final class UserGuidingListener implements UserGuiding.UserGuidingCallbac
     }
 
     @Override
-    public void onGuidingDismissed() {
+    public void onBackground() {
         guidance.enableRepeat();
     }
 
     @Override
-    public void onActivityChanged(Optional<Activity> oldActivity, Activity activity) {
+    public void onTopActivityChanged(Optional<Activity> oldActivity, Activity activity) {
         guidance.disableRepeat();
     }
 }

@@ -1,0 +1,5 @@
+package com.ralvera;
+
+public interface ValueObserver<T> {
+    void onChanged(T value);
+}
