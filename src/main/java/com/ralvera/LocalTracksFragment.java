@@ -30,25 +30,25 @@ public final class LocalTracksFragment extends SearchResultsFragment implements 
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         // The injector is swapped in only for the super call, so registration goes to this
         // fragment's scope; the old one is restored afterwards.
-        ViewInjector oldInjector = ViewInjector.swap(this.scopeState);
-        ViewInjector.register(this);
+        ViewInjector oldInjector = ViewInjector.replaceNotifier(this.scopeState);
+        ViewInjector.registerOnViewChangedListener(this);
 
-        super.a(savedInstanceState);
-        ViewInjector.swap(oldInjector);
+        super.onCreate(savedInstanceState);
+        ViewInjector.replaceNotifier(oldInjector);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding runs after the view exists, so findViewById can reach fragmentView.
-        this.scopeState.notifyViewsChanged(this);
+        this.scopeState.notifyViewChanged(this);
     }
 
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         this.trackList = (ListView) finder.findViewById(R.id.track_list);
         this.emptyView = (EmptyShareView) finder.findViewById(R.id.empty_view);
         if (this.trackList != null) {
@@ -72,10 +72,10 @@ public final class LocalTracksFragment extends SearchResultsFragment implements 
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         // Dropped here so findViewById returns null once the view is gone.
         this.fragmentView = null;
-        super.g();
+        super.onDestroyView();
     }
 
     public static final class Factory extends FragmentBuilder<LocalTracksFragment.Factory, SearchResultsFragment> {

@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 
-public final class PasscodeFragment2 extends PasscodeBaseFragment implements drh, dri {
+public final class PasscodeFragment2 extends PasscodeBaseFragment implements ViewFinder, InjectionTarget {
 
     private View contentView;
-    private final drj viewNotifier = new drj();
+    private final ViewInjector viewNotifier = new ViewInjector();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -28,24 +28,24 @@ public final class PasscodeFragment2 extends PasscodeBaseFragment implements drh
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        drj previousNotifier = drj.a(viewNotifier);
-        drj.a((dri) this);
+    public final void onCreate(Bundle savedInstanceState) {
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(viewNotifier);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         // Loaded before super.a, since initViews, reached from view binding, attaches a listener
         // to it.
-        shakeAnimation = AnimationUtils.loadAnimation(D, R.anim.shake);
-        super.a(savedInstanceState);
-        drj.a(previousNotifier);
+        shakeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
+        super.onCreate(savedInstanceState);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewNotifier.a((drh) this);
+        viewNotifier.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void a(drh hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         footerText = (TextView) hasViews.findViewById(R.id.footer);
         progressView = hasViews.findViewById(R.id.progress);
         deleteArea = hasViews.findViewById(R.id.delete_area);
@@ -107,9 +107,9 @@ public final class PasscodeFragment2 extends PasscodeBaseFragment implements drh
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         contentView = null;
-        super.g();
+        super.onDestroyView();
     }
 
     public static final class PasscodeBuilder extends drf<PasscodeBuilder, PasscodeBaseFragment> {

@@ -9,10 +9,10 @@ import com.ralvera.android.R;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-public final class WalletOperationChooseFragment extends WalletOperationListFragment implements drh, dri {
+public final class WalletOperationChooseFragment extends WalletOperationListFragment implements ViewFinder, InjectionTarget {
 
     private View contentView;
-    private final drj viewNotifier = new drj();
+    private final ViewInjector viewNotifier = new ViewInjector();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -24,21 +24,21 @@ public final class WalletOperationChooseFragment extends WalletOperationListFrag
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        drj previousNotifier = drj.a(viewNotifier);
-        drj.a((dri) this);
-        super.a(savedInstanceState);
-        drj.a(previousNotifier);
+    public final void onCreate(Bundle savedInstanceState) {
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(viewNotifier);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        super.onCreate(savedInstanceState);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewNotifier.a((drh) this);
+        viewNotifier.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void a(drh hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         list = (StickyListHeadersListView) hasViews.findViewById(R.id.list);
         setupList();
     }
@@ -49,9 +49,9 @@ public final class WalletOperationChooseFragment extends WalletOperationListFrag
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         contentView = null;
-        super.g();
+        super.onDestroyView();
     }
 
     public static final class ChooseOperationBuilder extends drf<ChooseOperationBuilder, WalletOperationListFragment> {

@@ -13,10 +13,10 @@ import com.ralvera.android.R;
 /**
  * Binds the phrase field, tips and Next button, and revalidates on every edit.
  */
-public final class WalletRestorePhraseFragment extends PhraseBaseFragment implements drh, dri {
+public final class WalletRestorePhraseFragment extends PhraseBaseFragment implements ViewFinder, InjectionTarget {
 
     private View contentView;
-    private final drj viewNotifier = new drj();
+    private final ViewInjector viewNotifier = new ViewInjector();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -28,23 +28,23 @@ public final class WalletRestorePhraseFragment extends PhraseBaseFragment implem
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         // The notifier is installed only around super.a, then the previous one is restored.
-        drj previousNotifier = drj.a(viewNotifier);
-        drj.a((dri) this);
-        super.a(savedInstanceState);
-        drj.a(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(viewNotifier);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        super.onCreate(savedInstanceState);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding waits until the view exists so lookups through findViewById succeed.
-        viewNotifier.a((drh) this);
+        viewNotifier.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void a(drh hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         phraseInput = (TextView) hasViews.findViewById(R.id.phrase);
         createTip = (TextView) hasViews.findViewById(R.id.create_tip);
         restoreTip = (TextView) hasViews.findViewById(R.id.restore_tip);
@@ -89,9 +89,9 @@ public final class WalletRestorePhraseFragment extends PhraseBaseFragment implem
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         contentView = null;
-        super.g();
+        super.onDestroyView();
     }
 
     public static final class RestorePhraseBuilder extends drf<RestorePhraseBuilder, PhraseBaseFragment> {

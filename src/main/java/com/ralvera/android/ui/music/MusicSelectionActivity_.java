@@ -48,7 +48,7 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
   }
 
   @Override
-  public final void injectViews(final ViewFinder finder) {
+  public final void onViewChanged(final ViewFinder finder) {
     viewPager = (BlockingViewPager) finder.findViewById(R.id.view_pager);
     tabLayout = (TabLayout) finder.findViewById(R.id.tab_layout);
     toolbar = (Toolbar) finder.findViewById(R.id.toolbar);
@@ -73,15 +73,15 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
   public final void onCreate(final Bundle savedInstanceState) {
     // The injector swap is done before super.onCreate so that views set up during the parent's
     // creation go to this activity's helper; the previous helper is restored afterwards.
-    ViewInjector previousHelper = ViewInjector.replace(viewHelper);
+    ViewInjector previousHelper = ViewInjector.replaceNotifier(viewHelper);
     {
-      ViewInjector.attach((InjectionTarget) this);
+      ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
       // Extras are read before super.onCreate so trackingContext is already set when the parent's
       // creation code runs.
       readExtras();
       super.onCreate(savedInstanceState);
     }
-    ViewInjector.replace(previousHelper);
+    ViewInjector.replaceNotifier(previousHelper);
     // Setting the layout calls injectViews through the overridden setContentView, so every view
     // field is null until this line.
     setContentView(R.layout.activity_music_toolbar);
@@ -121,19 +121,19 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
     super.setContentView(layoutResID);
     // Each setContentView overload re-runs injection, so replacing the content view rebinds all
     // fields to the new hierarchy.
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
   public final void setContentView(final View view) {
     super.setContentView(view);
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
   public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override

@@ -34,13 +34,13 @@ public final class MediaActionBarView_ extends MediaActionBarView implements Vie
      * The helper is current only while registering, then the previous one is restored.
      */
     private void initInjection() {
-        final ViewInjector previousHelper = ViewInjector.replaceCurrent(this.injectionHelper);
-        ViewInjector.register(this);
-        ViewInjector.replaceCurrent(previousHelper);
+        final ViewInjector previousHelper = ViewInjector.replaceNotifier(this.injectionHelper);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousHelper);
     }
 
     @Override
-    public final void onViewsFound(final ViewFinder finder) {
+    public final void onViewChanged(final ViewFinder finder) {
         this.navigationButton = ((ImageButton)finder.findViewById(R.id.menu_navigation_view));
         this.titleView = ((TextView)finder.findViewById(R.id.title_view));
         this.shareButton = ((ImageButton)finder.findViewById(R.id.menu_share_view));
@@ -57,7 +57,7 @@ public final class MediaActionBarView_ extends MediaActionBarView implements Vie
             this.inflated = true;
             inflate(getContext(), R.layout.view_media_action_bar, this);
             // Notified after inflation so the lookups find the new children.
-            this.injectionHelper.notifyViewsFound(this);
+            this.injectionHelper.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

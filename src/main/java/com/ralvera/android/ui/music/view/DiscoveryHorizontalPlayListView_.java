@@ -26,11 +26,11 @@ public final class DiscoveryHorizontalPlayListView_ extends DiscoveryHorizontalP
 
         /** Set this view listeners */
 
-        ViewInjector viewInjector = ViewInjector.pushState(viewStateHolder);
+        ViewInjector viewInjector = ViewInjector.replaceNotifier(viewStateHolder);
         // Registers this view as the injection target while viewStateHolder is the active state,
         // then restores whatever state was active before.
-        ViewInjector.setTarget(this);
-        ViewInjector.popState(viewInjector);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(viewInjector);
     }
 
     public static DiscoveryHorizontalPlayListView build(Context context, DiscoveryHorizontalPlayListView.Listener listener) {
@@ -71,7 +71,7 @@ public final class DiscoveryHorizontalPlayListView_ extends DiscoveryHorizontalP
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_discovery_horizontal_playlist, this);
-            viewStateHolder.injectViews(this);
+            viewStateHolder.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

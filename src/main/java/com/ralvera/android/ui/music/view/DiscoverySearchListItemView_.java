@@ -32,7 +32,7 @@ public final class DiscoverySearchListItemView_ extends DiscoverySearchListItemV
             inflate(getContext(), R.layout.view_discovery_search_item, this);
             // viewStateHolder is never assigned in this class, so this call depends on it being
             // set before inflation.
-            viewStateHolder.injectViews(this);
+            viewStateHolder.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

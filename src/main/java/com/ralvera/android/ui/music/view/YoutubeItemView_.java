@@ -32,7 +32,7 @@ public final class YoutubeItemView_
     // Temporarily swaps the global notifier so that registration lands on this instance's
     // notifier, then restores the previous one for other views.
     ViewInjector previous = ViewInjector.replaceNotifier(viewNotifier);
-    ViewInjector.registerTarget((InjectionTarget) this);
+    ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
     ViewInjector.replaceNotifier(previous);
   }
 
@@ -45,7 +45,7 @@ public final class YoutubeItemView_
   }
 
   @Override
-  public final void onViewsReady(ViewFinder finder) {
+  public final void onViewChanged(ViewFinder finder) {
     iconView = ((ImageView) finder.findViewById(R.id.equalizer));
     titleView = ((TextView) finder.findViewById(R.id.title));
     duration = ((TextView) finder.findViewById(R.id.duration));
@@ -63,7 +63,7 @@ public final class YoutubeItemView_
     if (!inflated) {
       inflated = true;
       inflate(getContext(), R.layout.view_youtube_item, this);
-      viewNotifier.notifyViewsReady((ViewFinder) this);
+      viewNotifier.notifyViewChanged((ViewFinder) this);
     }
     super.onFinishInflate();
   }

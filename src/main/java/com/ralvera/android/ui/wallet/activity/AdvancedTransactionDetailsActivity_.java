@@ -57,7 +57,7 @@ public final class AdvancedTransactionDetailsActivity_
   }
 
   @Override
-  public final void findViews(ViewFinder finder) {
+  public final void onViewChanged(ViewFinder finder) {
     statusView = ((TextView) finder.findViewById(R.id.status_view));
     toView = ((TextView) finder.findViewById(R.id.to_view));
     idView = ((TextView) finder.findViewById(R.id.id_view));
@@ -69,11 +69,11 @@ public final class AdvancedTransactionDetailsActivity_
   public final void onCreate(Bundle savedInstanceState) {
     // The activity's injector is installed only for the length of super.onCreate, then the
     // previous one is put back.
-    ViewInjector previousViewInjector = ViewInjector.replace(injector);
-    ViewInjector.register(this);
+    ViewInjector previousViewInjector = ViewInjector.replaceNotifier(injector);
+    ViewInjector.registerOnViewChangedListener(this);
     readIntentExtras();
     super.onCreate(savedInstanceState);
-    ViewInjector.replace(previousViewInjector);
+    ViewInjector.replaceNotifier(previousViewInjector);
     // Setting the content view triggers injector.notifyViewChanged, which leads to findViews and
     // then bindViews.
     setContentView(R.layout.activity_transaction_details);

@@ -25,7 +25,7 @@ public final class QrCodeActivity_
     private final ViewInjector viewInjector = new ViewInjector();
 
     @Override
-    public final void inject(final ViewFinder finder) {
+    public final void onViewChanged(final ViewFinder finder) {
         // Views must be bound before notifyWalletReady, because onWalletReady writes to both of
         // them.
         addressView = (TextView) finder.findViewById(R.id.btc_address);
@@ -36,12 +36,12 @@ public final class QrCodeActivity_
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         // Make this activity's injector current while the base class is created, then put the previous one back.
-        final ViewInjector parent = ViewInjector.install(viewInjector);
+        final ViewInjector parent = ViewInjector.replaceNotifier(viewInjector);
 
-        ViewInjector.bind(this);
+        ViewInjector.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
 
-        ViewInjector.install(parent);
+        ViewInjector.replaceNotifier(parent);
         setContentView(R.layout.activity_qr_code);
     }
 
@@ -58,18 +58,18 @@ public final class QrCodeActivity_
     @Override
     public final void setContentView(final int layoutResID) {
         super.setContentView(layoutResID);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(final View view) {
         super.setContentView(view);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 }

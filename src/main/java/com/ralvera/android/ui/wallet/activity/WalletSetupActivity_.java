@@ -44,13 +44,13 @@ public final class WalletSetupActivity_
     public final void onCreate(Bundle savedInstanceState) {
         // The injector is installed only around extra reading and super.onCreate, then the
         // previous one is restored so nesting is preserved.
-        final ViewInjector previousInjector = ViewInjector.install(injectionHelper);
+        final ViewInjector previousInjector = ViewInjector.replaceNotifier(injectionHelper);
         // Extras are read before super.onCreate so mode and walletType are set before any wallet
         // callback runs.
         readExtras();
-        ViewInjector.inject(WalletSetupActivity_.this);
+        ViewInjector.replaceNotifier(WalletSetupActivity_.this);
         super.onCreate(savedInstanceState);
-        ViewInjector.install(previousInjector);
+        ViewInjector.replaceNotifier(previousInjector);
         setContentView(R.layout.activity_wallet_setup);
     }
 
@@ -83,19 +83,19 @@ public final class WalletSetupActivity_
         super.setContentView(layoutResID);
         // Each setContentView variant registers this activity as view finder, which triggers
         // onViewChanged.
-        injectionHelper.registerViewFinder(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        injectionHelper.registerViewFinder(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
         super.setContentView(view, layoutParams);
-        injectionHelper.registerViewFinder(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
     @Override

@@ -21,9 +21,9 @@ public final class PasscodeButtonView_ extends PasscodeButtonView implements Vie
 	private PasscodeButtonView_(Context context, int buttonValue) {
 		super(context, buttonValue);
 		this.injector = new ViewInjector();
-		ViewInjector old$ = ViewInjector.replace(injector);
-		ViewInjector.register(this);
-		ViewInjector.replace(old$);
+		ViewInjector old$ = ViewInjector.replaceNotifier(injector);
+		ViewInjector.registerOnViewChangedListener(this);
+		ViewInjector.replaceNotifier(old$);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public final class PasscodeButtonView_ extends PasscodeButtonView implements Vie
 	 * Runs once the layout is inflated, then fills the key's content; a click on the inner button
 	 * notifies observers of this key.
 	 */
-	@Override public final void onViewsInjected(ViewFinder finder) {
+	@Override public final void onViewChanged(ViewFinder finder) {
 		this.iconView = ((ImageView) finder.findViewById(R.id.image));
 		this.digitText = ((TextView) finder.findViewById(R.id.value));
 		this.letterText = ((TextView) finder.findViewById(R.id.abc));
@@ -62,7 +62,7 @@ public final class PasscodeButtonView_ extends PasscodeButtonView implements Vie
 		if (!inflated) {
 			inflated = true;
 			inflate(getContext(), R.layout.view_passcode_button, this);
-			injector.injectViews(this);
+			injector.notifyViewChanged(this);
 		}
 		super.onFinishInflate();
 	}

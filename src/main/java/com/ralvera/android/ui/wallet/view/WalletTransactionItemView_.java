@@ -19,9 +19,9 @@ public final class WalletTransactionItemView_ extends WalletTransactionItemView
         super(context);
         // The instance injector is swapped in only while this view registers, then the previous
         // one is restored, so other views keep theirs.
-        ViewInjector previousInjector = ViewInjector.replace(this.viewInjector);
-        ViewInjector.register((InjectionTarget)this);
-        ViewInjector.replace(previousInjector);
+        ViewInjector previousInjector = ViewInjector.replaceNotifier(this.viewInjector);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
+        ViewInjector.replaceNotifier(previousInjector);
     }
 
     /**
@@ -35,7 +35,7 @@ public final class WalletTransactionItemView_ extends WalletTransactionItemView
     }
 
     @Override
-    public final void bindViews(ViewFinder viewFinder) {
+    public final void onViewChanged(ViewFinder viewFinder) {
         this.nameView = ((TextView)viewFinder.findViewById(R.id.name));
         this.dateView = ((TextView)viewFinder.findViewById(R.id.last_updated));
         this.avatarView = ((ImageView)viewFinder.findViewById(R.id.contact_image));
