@@ -58,7 +58,7 @@ public final class ScreenshotNotifier extends AbstractSyncAdapter {
      * Keyed so a recipient has at most one send running at a time; getOrStart joins an existing
      * send.
      */
-    final class ScreenshotRecipientSender extends KeyedOperations<AccountId, SendPushNotification.Result> {
+    final class ScreenshotRecipientSender extends OperationRegistry<SendPushNotification.Result, ListenableFuture<SendPushNotification.Result>, AccountId> {
 
         @Override
         protected final FutureValue<SendPushNotification.Result> createOperation(AccountId recipient) {

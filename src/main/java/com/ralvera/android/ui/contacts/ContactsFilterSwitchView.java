@@ -40,7 +40,7 @@ public class ContactsFilterSwitchView extends LinearLayout
      * unspecified. Listeners must not change the set from onStateChanged, since it is being
      * iterated.
      */
-    public final Set<StateListener>             listeners = new HashSet<>();
+    public final Set<StateListener>             stateListeners = new HashSet<>();
 
     //~ Constructors =================================================================================
 
@@ -70,7 +70,7 @@ public class ContactsFilterSwitchView extends LinearLayout
 
         // Listeners are notified even when the state did not change.
         this.state = state;
-        for (StateListener listener : listeners)
+        for (StateListener listener : stateListeners)
         {
             listener.onStateChanged(state);
         }
