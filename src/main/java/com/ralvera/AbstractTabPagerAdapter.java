@@ -8,6 +8,7 @@ import com.ralvera.android.ui.TabIndicatorView;
 
 import java.util.Locale;
 import java.util.Map;
+import android.support.v4.app.FragmentManager;
 
 public abstract class AbstractTabPagerAdapter<T extends AbstractTabPagerAdapter.TabItem> extends FragmentPagerAdapterCompat {
     /**
@@ -15,7 +16,7 @@ public abstract class AbstractTabPagerAdapter<T extends AbstractTabPagerAdapter.
      */
     public final Map<T, TabIndicatorView> indicators = Maps.newHashMap();
 
-    final FragmentManagerCompat fragmentManager;
+    final FragmentManager fragmentManager;
     public final Context context;
 
     public interface TabItem {
@@ -25,7 +26,7 @@ public abstract class AbstractTabPagerAdapter<T extends AbstractTabPagerAdapter.
 
     public abstract ImmutableList<T> getItems();
 
-    public AbstractTabPagerAdapter(Context context, FragmentManagerCompat fragmentManager) {
+    public AbstractTabPagerAdapter(Context context, FragmentManager fragmentManager) {
         super(fragmentManager);
 
         this.fragmentManager = fragmentManager;

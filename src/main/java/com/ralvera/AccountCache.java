@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
+import com.ralvera.utils.observers.Observer;
 
 public final class AccountCache extends AbstractPersistentCache {
 	private final ObservableValue<AccountCache> observable = new ObservableValue<AccountCache>(this);

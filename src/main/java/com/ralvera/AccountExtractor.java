@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 /**
  * Extracts the user account from an account lookup result

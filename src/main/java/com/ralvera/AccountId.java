@@ -3,6 +3,7 @@ package com.ralvera;
 import com.fasterxml.jackson.annotation.JsonCreator;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 public final class AccountId extends NumericId<AccountId> {
     /**

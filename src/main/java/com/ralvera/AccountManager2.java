@@ -3,8 +3,8 @@ package com.ralvera;
 import com.google.common.base.Optional;
 import com.ralvera.AccountExists.AccountResponse;
 import com.ralvera.AccountExists.ExistsResult;
-import com.ralvera.SelectAccounts.SelectAccountsRequest;
-import com.ralvera.SelectAccounts.SelectAccountsResult;
+import com.ralvera.SelectAccountRequests.SelectAccountsRequest;
+import com.ralvera.SelectAccountRequests.SelectAccountsResult;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.struct.TAccount;
 
@@ -15,6 +15,8 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
 
 public class AccountManager2 {
     private static final Logger LOG = LoggerFactory.getLogger(AccountManager2.class);

@@ -9,6 +9,8 @@ import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.struct.TAccount;
 
 import java.util.Locale;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.FutureCallback;
 
 /**
  * Reacts to search text with a debounced username lookup; only the first result is handed to the

@@ -9,6 +9,8 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Supplier;
+import com.j256.ormlite.dao.Dao;
 
 /**
  * Splits accounts by runtime type: UserAccount instances go to one persister, all others to the

@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.ralvera.core.struct.TRoom;
+import com.google.common.base.Function;
 
 /**
  * Maps a room through AccountStore2.mapRoom for the captured store.

@@ -15,12 +15,13 @@ import com.ralvera.android.R;
 import com.squareup.picasso.Picasso;
 
 import java.lang.ref.WeakReference;
+import com.squareup.picasso.Target;
 
 /**
  * Shows the loaded image as the action bar icon of an activity, held only weakly so a pending load
  * does not keep a finished activity alive.
  */
-public class ActionBarTarget implements BitmapTarget {
+public class ActionBarTarget implements Target {
 	private final WeakReference<AppCompatActivity> activityRef;
 	
 	public ActionBarTarget(AppCompatActivity activity) {

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Re-broadcasts to its own observers whenever the transaction store changes, a chat is wiped, or

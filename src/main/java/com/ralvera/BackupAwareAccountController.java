@@ -8,6 +8,7 @@ import com.ralvera.android.utils.SecurePreferencesException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Chooses an account controller that keeps a backup copy in internal storage when that store can

@@ -19,6 +19,8 @@ import com.ralvera.android.app.tracking.Properties;
 import java.util.Locale;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Shared login screen logic; subclasses bind the view fields and then call initViews, so every

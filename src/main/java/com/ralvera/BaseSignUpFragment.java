@@ -21,6 +21,9 @@ import com.ralvera.core.protocol.request.account.Check;
 import javax.annotation.Nonnull;
 
 import org.apache.commons.lang3.ObjectUtils;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Shared sign-up screen logic; each validated field reports back through onValidityChanged so the

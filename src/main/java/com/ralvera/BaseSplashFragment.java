@@ -9,6 +9,7 @@ import com.ralvera.android.ui.onboarding.ServerUriEdit;
 import java.net.URI;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 /**
  * Start screen; login and sign-up stay disabled until a server address is entered.

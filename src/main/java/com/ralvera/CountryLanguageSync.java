@@ -6,6 +6,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.base.Preconditions;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Refreshes the predicate settings every minute while connected and passes changes of settings on
@@ -25,7 +28,7 @@ public class CountryLanguageSync implements Clearable, Observable<CountryLanguag
     private final bac<?> refreshTask;
 
     public CountryLanguageSync(WiperClientApi api, ObservableValue2<Optional<GetPredicatesSettings.Result>> settings) {
-        this.api = drx.a(api);
+        this.api = Preconditions.a(api);
         this.settings = settings;
 
         // Runs at once and then each minute; skipped runs are not made up when offline.
@@ -34,7 +37,7 @@ public class CountryLanguageSync implements Clearable, Observable<CountryLanguag
                 @Override
                 public final void run() {
                     if (CountryLanguageSync.this.api.getConnectivity().isConnected())
-                        azz.a(CountryLanguageSync.this.api.getConnection().execute(GetPredicatesSettings.request),
+                        Futures.a(CountryLanguageSync.this.api.getConnection().execute(GetPredicatesSettings.request),
                             Callbacks.toCallback(
                             new awq() {
                                 @Override

@@ -9,6 +9,7 @@ import com.ralvera.android.ui.contacts.profile.CountryView;
 import javax.annotation.Nonnull;
 
 import org.apache.commons.lang3.tuple.Pair;
+import com.google.common.base.Predicate;
 
 /**
  * Lists countries as "+code" with their display name, filtered by CountryFilter.

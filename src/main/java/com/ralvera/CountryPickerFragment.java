@@ -21,6 +21,7 @@ import javax.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
 
 /**
  * Country code list with search; picking a row saves the country and reports it to the listener.

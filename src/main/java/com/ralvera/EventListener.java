@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.ralvera.core.connection.Event;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * A listener both filters events and observes the ones that pass the filter.

@@ -10,6 +10,7 @@ import com.google.common.collect.ImmutableList;
 import javax.annotation.Nullable;
 
 import org.apache.commons.lang3.tuple.Pair;
+import com.google.common.base.Predicate;
 
 /**
  * An adapter over a fixed list; only the filter changes what it shows.

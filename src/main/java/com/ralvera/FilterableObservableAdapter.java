@@ -8,6 +8,9 @@ import com.google.common.collect.ImmutableList;
 import javax.annotation.Nonnull;
 
 import org.apache.commons.lang3.tuple.Pair;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
+import com.google.common.base.Predicate;
 
 /**
  * An observable list adapter that shows only the items matching the current filter text.

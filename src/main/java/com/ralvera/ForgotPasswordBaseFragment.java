@@ -13,6 +13,8 @@ import android.widget.EditText;
 import java.util.Locale;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * A password reset form. A valid address triggers a reset request through the callback, and the

@@ -16,6 +16,9 @@ import javax.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Supplier;
 
 /**
  * Supplies the GCM registration token. It is cached in preferences keyed by app version, and a new

@@ -7,11 +7,12 @@ import android.widget.ImageView;
 import com.squareup.picasso.Picasso;
 
 import java.lang.ref.WeakReference;
+import com.squareup.picasso.Target;
 
 /**
  * Puts images into an ImageView held weakly, so a collected view simply drops the result.
  */
-public class ImageViewTarget implements BitmapTarget {
+public class ImageViewTarget implements Target {
 	public final WeakReference<ImageView> viewRef;
 	
 	public ImageViewTarget(ImageView view) {

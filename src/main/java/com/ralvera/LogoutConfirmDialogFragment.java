@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
+import com.google.common.util.concurrent.Futures;
 
 /**
  * Suppressed because the class is not public, which the fragment lint check would otherwise flag.
@@ -33,7 +34,7 @@ final class LogoutConfirmDialogFragment extends DialogFragment {
                 AsyncResult<Void> logoutResult = client.logout();
                 ProgressDialogFragment.showWithResources(activity, R.string.logging_out_title, R.string.logging_out_text, logoutResult);
                 // Cleanup runs in LogoutCallback, only after the server logout completes.
-                AsyncResults.addCallback(logoutResult, new LogoutCallback(application, activity, client), application.getExecutor());
+                Futures.addCallback(logoutResult, new LogoutCallback(application, activity, client), application.getExecutor());
             }
         }).create();
     }

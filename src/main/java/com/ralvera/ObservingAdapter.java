@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.google.common.base.Optional;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * An adapter that follows at most one Observable and refreshes itself whenever that source

@@ -19,7 +19,7 @@ import com.ralvera.android.ui.util.activity.WiperActivity;
  */
 public class ObservingPreferenceFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     protected final ValueObserver<CurrentUser> accountObserver;
-    public Optional<CurrentUser> account = CurrentUserProvider.getCurrentUser();
+    public Optional<CurrentUser> account = UiUtils.getCurrentUser();
     public final MixpanelTracker dispatcher = new MixpanelTracker();
     private boolean initialized = false;
 
@@ -143,7 +143,7 @@ public class ObservingPreferenceFragment extends PreferenceFragment implements S
         super.onStart();
         // The user is read again on each start, because the account may have changed while the
         // fragment was stopped.
-        this.account = CurrentUserProvider.getCurrentUser();
+        this.account = UiUtils.getCurrentUser();
         if (this.account.isPresent()) {
             this.account.get().addObserver(this.accountObserver);
         }

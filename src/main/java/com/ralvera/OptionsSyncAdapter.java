@@ -3,6 +3,8 @@ package com.ralvera;
 import com.ralvera.core.struct.TFullOption;
 
 import java.util.Map;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Fetches the movie filter options from the server and writes them, plus any options it sets, into

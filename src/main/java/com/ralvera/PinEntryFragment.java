@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.ralvera.android.R;
 
 import java.util.concurrent.TimeUnit;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.FutureCallback;
 
 /**
  * Base screen for entering a four-digit verification PIN; subclasses bind the views and call

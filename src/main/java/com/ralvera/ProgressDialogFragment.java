@@ -12,6 +12,7 @@ import com.ralvera.android.app.WiperApplication;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * A simple progress-dialog fragment that will automatically dismiss once the given future is complete.
@@ -26,7 +27,7 @@ public class ProgressDialogFragment extends DialogFragment {
 	private final String title;
 	private final String message;
 
-	private final TaskFuture<?> task;
+	private final ListenableFuture<?> task;
 
 	/**
 	 * Use {@link #showWithText(Activity, String, String, TaskFuture)}.
@@ -37,7 +38,7 @@ public class ProgressDialogFragment extends DialogFragment {
 		this.task = TaskFutures.completed(GeneralUtils.nullVoid);
 	}
 
-	private ProgressDialogFragment(String title, String message, TaskFuture<?> task) {
+	private ProgressDialogFragment(String title, String message, ListenableFuture<?> task) {
 		this.title = title;
 		this.message = message;
 		this.task = task;
@@ -45,12 +46,12 @@ public class ProgressDialogFragment extends DialogFragment {
 		setCancelable(false);
 	}
 
-	public static void showWithResources(Activity activity, int titleId, int messageId, TaskFuture<?> task) {
+	public static void showWithResources(Activity activity, int titleId, int messageId, ListenableFuture<?> task) {
 		Resources res = activity.getResources();
 		showWithText(activity, res.getString(titleId), res.getString(messageId), task);
 	}
 
-	public static void showWithText(Activity activity, String title, String message, TaskFuture<?> task) {
+	public static void showWithText(Activity activity, String title, String message, ListenableFuture<?> task) {
 		// No dialog is shown for a task that is already done.
 		if (!task.isDone()) {
 			new ProgressDialogFragment(title, message, task).show(activity.getFragmentManager(), "dialog");

@@ -4,11 +4,12 @@ import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.j256.ormlite.dao.CloseableWrappedIterable;
 
 /**
  * Scoped holder for one SQL resource that is closed after each use.
  */
-public class ResourceHolder <T, Resource extends SqlResource<T>> extends ScopedResource<Resource>
+public class ResourceHolder <T, Resource extends CloseableWrappedIterable<T>> extends ScopedResource<Resource>
 {
   private static final Logger log = LoggerFactory.getLogger(ResourceHolder.class);
   private final Resource resource;
@@ -20,7 +21,7 @@ public class ResourceHolder <T, Resource extends SqlResource<T>> extends ScopedR
   }
   //------------------------------------------------------------------------------------------------------------------
 
-  public static <T, R extends SqlResource<T>> ResourceHolder<T, R> of(final R resource)
+  public static <T, R extends CloseableWrappedIterable<T>> ResourceHolder<T, R> of(final R resource)
   {
     return new ResourceHolder<T, R>(resource);
   }

@@ -3,6 +3,9 @@ package com.ralvera;
 import com.google.common.base.Functions;
 import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.type.PushNotificationKey;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.collect.Iterables;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Sends screenshot push notifications, syncing again whenever connectivity returns.
@@ -32,9 +35,9 @@ public final class ScreenshotNotifier extends AbstractSyncAdapter {
      * finish.
      */
     @Override
-    protected final FutureValue<Boolean> doSync() {
+    protected final ListenableFuture<Boolean> doSync() {
         return FutureUtil.transform(
-            FutureUtil.allOf( IterableUtil.transform(getRecipients(), sender.keyFunction) ),
+            FutureUtil.allOf( Iterables.transform(getRecipients(), sender.keyFunction) ),
             Functions.a(Boolean.valueOf(true))
         );
     }
@@ -61,7 +64,7 @@ public final class ScreenshotNotifier extends AbstractSyncAdapter {
     final class ScreenshotRecipientSender extends OperationRegistry<SendPushNotification.Result, ListenableFuture<SendPushNotification.Result>, AccountId> {
 
         @Override
-        protected final FutureValue<SendPushNotification.Result> createOperation(AccountId recipient) {
+        protected final ListenableFuture<SendPushNotification.Result> createOperation(AccountId recipient) {
             // The recipient is recorded before sending so a failed send can be retried on the next
             // sync.
             getRecipients().addRecipient(recipient);

@@ -11,6 +11,7 @@ import java.io.File;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
 
 /**
  * Watches the screenshots folder and tells the open chat's peer when a screenshot is taken.

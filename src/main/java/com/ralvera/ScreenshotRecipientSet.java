@@ -5,6 +5,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.annotation.Nonnull;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Recipients still owed a screenshot notification, kept so pending sends survive a restart.
@@ -24,7 +25,7 @@ public final class ScreenshotRecipientSet implements Restorable, Iterable<Accoun
     }
 
     @Override
-    public final FutureValue<Void> restore() {
+    public final ListenableFuture<Void> restore() {
         // Replaces the in-memory set with the loaded one; entries added before the load finishes
         // are lost.
         return FutureUtil.transform(store.load(), new Transformer<Iterable<AccountId>, Void>() {
@@ -37,7 +38,7 @@ public final class ScreenshotRecipientSet implements Restorable, Iterable<Accoun
     }
 
     @Override
-    public final FutureValue<Void> persist() {
+    public final ListenableFuture<Void> persist() {
         return store.save(recipients);
     }
 

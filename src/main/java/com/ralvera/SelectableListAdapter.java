@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+
 /**
  * An adapter over items of type T that also observes a source of type O.
  */

@@ -34,7 +34,7 @@ public class SendContentFragment extends ChatPickerFragment implements ChatPicke
         final NewMessage message = builder.build();
         // Sending runs on the application executor, so this screen can finish straight away
         // without waiting for the upload to complete.
-        if (MessagingUtils.hasEnoughStorage(message.attachments)) {
+        if (UiUtils.hasEnoughStorage(message.attachments)) {
 	        WiperApplication.getInstance().executor.execute(new Runnable() {
                 @Override public void run() {
                     sendMessage(chat, message);

@@ -9,6 +9,8 @@ import com.google.common.base.Optional;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicReference;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Tracks a bound service and tells listeners when it connects or disconnects.

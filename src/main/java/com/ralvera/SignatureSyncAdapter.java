@@ -6,6 +6,9 @@ import java.util.Collections;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Holds the current signature function and mirrors it into storage. It is updated from sync

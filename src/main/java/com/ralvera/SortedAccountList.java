@@ -14,6 +14,8 @@ import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
+import com.google.common.base.Function;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Sorts the accounts of a room for display and relays the room's change notifications through {@link #observable}.

@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.util.concurrent.Futures;
 
 public class SupportRequestDialogFragment extends DialogFragment {
     final static Logger logger = LoggerFactory.getLogger(SupportRequestDialogFragment.class);
@@ -117,7 +118,7 @@ public class SupportRequestDialogFragment extends DialogFragment {
                     // future is pending.
                     final AsyncResult<File> reportFuture = WiperApplication.getInstance().executor.submit(teckReportCollector);
                     ProgressDialogFragment.show2(getActivity(), getString(R.string.collecting_tech_report_title), getString(R.string.collecting_tech_report_text), reportFuture);
-                    AsyncResults.addCallback(reportFuture, new ResultCallback<File>() {
+                    Futures.addCallback(reportFuture, new ResultCallback<File>() {
                         @Override
                         public final void onSuccess(final File reportZip) {
                             sendSupportEmail(context, text, reportZip);

@@ -6,6 +6,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 
 import com.google.common.base.Optional;
+import android.support.v4.app.FragmentManager;
 
 /**
  * A pager adapter that tracks a "browse" selection mode and shows the selected tab's icon in the
@@ -25,7 +26,7 @@ public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.Item> ex
         this(activity, activity.b, viewPager);
     }
 
-    public TabPagerAdapter(final AppCompatActivity activity, FragmentManagerCompat fragmentManager, final ViewPager viewPager) {
+    public TabPagerAdapter(final AppCompatActivity activity, FragmentManager fragmentManager, final ViewPager viewPager) {
         super(activity, fragmentManager);
         
         this.activity = activity;

@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Groups bursts of values into one delivery 50 ms after the first, carrying only the latest value.

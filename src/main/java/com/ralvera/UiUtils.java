@@ -51,6 +51,10 @@ import org.bitcoinj.crypto.KeyCrypterException;
 import org.joda.time.Period;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.FutureCallback;
 
 /**
  * Static helpers for UI flows: calls, sharing, invites, wallet messages, toasts and formatting.
@@ -691,7 +695,7 @@ public final class UiUtils {
 			Optional.fromNullable(app.notificationService.serviceRef.get());
 
 		if (notificationService.isPresent()) {
-			notificationService.get().handleError(message, app.connectionHandler.createLauncherIntent(Links.openProfileLink()));
+			notificationService.get().handleError(message, app.connectionHandler.createLauncherIntent(WiperLink.openProfileLink()));
 		}
 	}
 

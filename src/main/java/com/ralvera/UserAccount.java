@@ -11,6 +11,7 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 /**
  * Stored in the user_account table. "roles" is skipped in JSON, and equality also covers the

@@ -8,6 +8,8 @@ import javax.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Keeps the signed-in user's account, stores each received account in the account cache, and

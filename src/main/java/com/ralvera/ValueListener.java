@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+
 /**
  * Delivers every value on the main thread, with no throttling or dropping, in the order accepted.
  */

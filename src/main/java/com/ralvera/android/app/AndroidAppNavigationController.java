@@ -10,8 +10,8 @@ import com.ralvera.android.app.link.WiperLink;
 import com.ralvera.android.ui.activity.ChatActivity_;
 import com.ralvera.android.ui.activity.MainActivity_;
 import com.ralvera.client.contact.Contact;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
 import com.ralvera.utils.CodeStyle;
 
 import java.net.URI;
@@ -59,7 +59,7 @@ public class AndroidAppNavigationController implements WiperLinkHandler.Reaction
     }
 
     @Override
-    public void openChatView(final UAccountID opponentID, final Optional<UFlakeID> messageID) {
+    public void openChatView(final AccountId opponentID, final Optional<FlakeId> messageID) {
         log.debug("Navigating to chat with {} and to message {}", opponentID, messageID);
         // The chat opens only once the contact is resolved; a failed lookup opens nothing.
         ListenableFuture<Contact> opponentContact = Wiper.getOrAddContact(opponentID);

@@ -20,7 +20,7 @@ import com.ralvera.client.contact.Contacts;
 import com.ralvera.core.SyncState;
 import com.ralvera.core.Syncable;
 import com.ralvera.core.struct.TAccount;
-import com.ralvera.core.type.UAccountID;
+import com.ralvera.AccountId;
 import com.ralvera.utils.Either;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
@@ -97,7 +97,7 @@ public class LocalContacts implements DataView<Contact, LocalContacts>, Syncable
 	/**
 	 * Opening a chat brings a hidden contact back into the list.
 	 */
-	public void chatOpenedWith(Either<UAccountID, String> opponentID) {
+	public void chatOpenedWith(Either<AccountId, String> opponentID) {
 		undelete(opponentID.toString());
 	}
 	
@@ -165,13 +165,13 @@ public class LocalContacts implements DataView<Contact, LocalContacts>, Syncable
 	 * Returns null for a hidden ID. A right-hand (social) ID is looked up in social contacts only
 	 * when they exist; otherwise every ID goes to the account contacts.
 	 */
-	public Contact get(Either<UAccountID, String> accountID) {
+	public Contact get(Either<AccountId, String> accountID) {
 		return hiddenContacts.contains(accountID.toString()) ? null
 			: accountID.isRight() && socialContacts.isPresent() ? socialContacts.get().get(accountID)
 			: contacts.get(accountID);
 	}
 
-	public boolean hasContact(Either<UAccountID, String> accountID) {
+	public boolean hasContact(Either<AccountId, String> accountID) {
 		return !hiddenContacts.contains(accountID.toString())
 			&& (accountID.isLeft() ? contacts.hasContact(accountID.getLeft())
 			: socialContacts.isPresent() && socialContacts.get().get(accountID) != null);

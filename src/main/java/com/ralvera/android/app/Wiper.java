@@ -38,7 +38,7 @@ import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.protocol.request.account.FBAccountRequest;
 import com.ralvera.core.struct.TAccount;
 import com.ralvera.core.struct.TUserAccount;
-import com.ralvera.core.type.UAccountID;
+import com.ralvera.AccountId;
 import com.ralvera.utils.CodeStyle;
 import com.ralvera.utils.Either;
 
@@ -156,7 +156,7 @@ public final class Wiper {
 		return callToOpponent(activity, getOrAddContact(account));
 	}
 	
-	public static ListenableFuture<Boolean> callToOpponent(final Activity activity, Either<UAccountID, String> opponentId) {
+	public static ListenableFuture<Boolean> callToOpponent(final Activity activity, Either<AccountId, String> opponentId) {
 		return callToOpponent(activity, getOrAddContact(opponentId));
 	}
 	
@@ -253,17 +253,17 @@ public final class Wiper {
 	 * A right-hand value (phone, email or social identifier) is resolved through local contacts; a
 	 * left-hand account ID goes through the current-user check.
 	 */
-	public static ListenableFuture<Contact> getOrAddContact(Either<UAccountID, String> opponentId) {
+	public static ListenableFuture<Contact> getOrAddContact(Either<AccountId, String> opponentId) {
 		return opponentId.isRight() 
 		        ? addToContacts(opponentId) 
 		        : getOrAddContact(opponentId.getLeft());
 	}
 
 	public static ListenableFuture<Contact> getOrAddContact(TAccount account) {
-		return getOrAddContact(Optional.fromNullable(account), Optional.<UAccountID>absent());
+		return getOrAddContact(Optional.fromNullable(account), Optional.<AccountId>absent());
 	}
 	
-	public static ListenableFuture<Contact> getOrAddContact(UAccountID opponentId) {
+	public static ListenableFuture<Contact> getOrAddContact(AccountId opponentId) {
 		return getOrAddContact(Optional.<TAccount>absent(), Optional.fromNullable(opponentId));
 	}
 	
@@ -272,13 +272,13 @@ public final class Wiper {
 	 * returning a cancelled future, as is having neither value. Two absent Optionals are equal, so
 	 * no current user plus no opponent also yields cancelled.
 	 */
-	private static ListenableFuture<Contact> getOrAddContact(Optional<TAccount> account, final Optional<UAccountID> opponentId) {
+	private static ListenableFuture<Contact> getOrAddContact(Optional<TAccount> account, final Optional<AccountId> opponentId) {
 		Optional<CurrentUser> currentUser = getCurrentUser();
 		
-		final Optional<UAccountID> chatOpponentID = opponentId.or(account.transform(ACCOUNT_TRANSFORM));
-        final Optional<UAccountID> myID = currentUser.transform(new Function<CurrentUser, UAccountID>() {
+		final Optional<AccountId> chatOpponentID = opponentId.or(account.transform(ACCOUNT_TRANSFORM));
+        final Optional<AccountId> myID = currentUser.transform(new Function<CurrentUser, AccountId>() {
     		@Override
-            public UAccountID apply(CurrentUser input) {
+            public AccountId apply(CurrentUser input) {
                 return input.getID();
             }
         });
@@ -288,7 +288,7 @@ public final class Wiper {
     		    : addToContacts(account, opponentId));
 	}
 	
-	private static ListenableFuture<Contact> addToContacts(Optional<TAccount> account, Optional<UAccountID> opponentId) {
+	private static ListenableFuture<Contact> addToContacts(Optional<TAccount> account, Optional<AccountId> opponentId) {
 		WiperClient client = WiperApplication.getInstance().getWiperClient();
 		
 		if (client == null) {
@@ -303,7 +303,7 @@ public final class Wiper {
 		}
 	}
 	
-	private static ListenableFuture<Contact> addToContacts(Either<UAccountID, String> phoneOrEmailOrId) {
+	private static ListenableFuture<Contact> addToContacts(Either<AccountId, String> phoneOrEmailOrId) {
 		LocalContacts localContacts = WiperApplication.getInstance().getLocalContacts();
 		Contact contact = localContacts.get(phoneOrEmailOrId);
 		if (contact == null) {
@@ -320,7 +320,7 @@ public final class Wiper {
 				return Futures.<Contact>immediateCancelledFuture();
 			} else {
 				try {
-					return addToContacts(Optional.<TAccount>fromNullable(accountFuture.get()), Optional.<UAccountID>absent());
+					return addToContacts(Optional.<TAccount>fromNullable(accountFuture.get()), Optional.<AccountId>absent());
 				
 				} catch (Exception e) {
 					log.error("Request account by social ID is failure {}", e);
@@ -487,7 +487,7 @@ public final class Wiper {
 		context.startActivity(intent);
 	}
 
-	public static void showContactInfo(Context context, UAccountID accountID) {
+	public static void showContactInfo(Context context, AccountId accountID) {
 	    Intent intent = new Intent(context, ContactActivity_.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// The account ID extra is omitted for null or invalid IDs.
@@ -529,9 +529,9 @@ public final class Wiper {
 		}
 	}
 	
-	private static class AccountTransform implements Function<TAccount, UAccountID> {
+	private static class AccountTransform implements Function<TAccount, AccountId> {
 		@Override
-        public UAccountID apply(TAccount input) {
+        public AccountId apply(TAccount input) {
             return (input == null) ? null : input.getID();
         }
 	}

@@ -1,8 +1,8 @@
 package com.ralvera.android.app;
 
 import com.ralvera.android.client.service.WiperClientService;
-import com.ralvera.AsyncFunction;
-import com.ralvera.ListenableFuture;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.WiperAccount;
 
 /**

@@ -22,22 +22,22 @@ import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.android.config.ResponsivenessPolicy;
 import com.ralvera.android.ui.onboarding.activity.OnBoardingActivity;
 import com.ralvera.android.utils.hw.WakeLockMaintainer;
-import com.ralvera.AccountProvider;
-import com.ralvera.ActionDispatcher;
+import com.ralvera.UiUtils;
+import com.ralvera.MixpanelTracker;
 import com.ralvera.AddressBook;
 import com.ralvera.AppStartup;
 import com.ralvera.BackgroundExecutor;
 import com.ralvera.BackgroundExecutors;
 import com.ralvera.BackupAwareAccountController;
 import com.ralvera.ContactArchive;
-import com.ralvera.ContextProvider;
+import com.google.common.base.Supplier;
 import com.ralvera.CrashHandler;
 import com.ralvera.DeadlineWakeLockMaintainer;
 import com.ralvera.DeviceIdSupplier;
 import com.ralvera.DexInstaller;
 import com.ralvera.ErrorReporter;
 import com.ralvera.ExecutorServiceAdapter;
-import com.ralvera.Function;
+import com.google.common.base.Function;
 import com.ralvera.GcmTokenProvider;
 import com.ralvera.LocalStorage;
 import com.ralvera.LoggingConfig;
@@ -47,13 +47,13 @@ import com.ralvera.OnBoardedUserGuiding;
 import com.ralvera.OptionalPreferenceFinder;
 import com.ralvera.OptionalUtils;
 import com.ralvera.Preconditions;
-import com.ralvera.PreferenceNames;
+import com.ralvera.AppSettings;
 import com.ralvera.ReporterRegistry;
 import com.ralvera.RoomArchive;
 import com.ralvera.ScreenshotObserver;
 import com.ralvera.ServiceHolder;
 import com.ralvera.SessionCache;
-import com.ralvera.SettingsStore;
+import com.ralvera.ChatMapNavigator;
 import com.ralvera.StorageDirectories;
 import com.ralvera.StorageFactory;
 import com.ralvera.ThreadAwareSupplier;
@@ -61,9 +61,9 @@ import com.ralvera.UiCallController;
 import com.ralvera.UnixTime;
 import com.ralvera.UserGuiding;
 import com.ralvera.UserInfo;
-import com.ralvera.UserSession;
+import com.ralvera.WiperClient;
 import com.ralvera.UserStateMonitor;
-import com.ralvera.WakeLockHandle;
+import com.ralvera.Releasable;
 import com.ralvera.WalletSoundSettings;
 import com.ralvera.WiperClient2;
 import com.ralvera.core.connection.WiperApiException;
@@ -92,27 +92,27 @@ public final class WiperApplication
    */
   private static final AtomicReference<WiperApplication> INSTANCE = new AtomicReference();
   public UserStateMonitor userState;
-  public PreferenceNames storage;
+  public AppSettings storage;
   public AddressBook settingsManager;
-  public ContextProvider<Optional<String>> tokenSupplier;
+  public Supplier<Optional<String>> tokenSupplier;
   public ImageLoader imageLoader;
   public NetworkConnectivityWatcher connectivityMonitor;
   private ScreenshotObserver sessionTracker;
   public UiCallController appState;
   public ServiceHolder<WiperClientService> clientService;
   public ServiceHolder<WiperNotificationService> notificationService;
-  private WakeLockHandle startupTask;
+  private Releasable startupTask;
   public WakeLockMaintainer wakeLockMaintainer;
   public GcmTokenProvider accountManager;
   public final WiperApplication.ShutdownRunnable shutdownTask = new WiperApplication.ShutdownRunnable();
   public final UserGuiding activityStack = new UserGuiding();
-  public final SettingsStore connectionHandler = new SettingsStore(this);
-  public final ContextProvider<File> cacheDir = StorageDirectories.getCacheDirSupplier(this);
-  public final ContextProvider<File> dataDir = StorageDirectories.getTempDirSupplier(this);
-  public final ContextProvider<Optional<File>> externalDir = StorageDirectories.getExternalStorage();
-  private final ContextProvider<UserInfo> configSupplier = Suppliers.a(OptionalPreferenceFinder.bind(UserInfo.factory, this));
-  private final ContextProvider<MainThreadExecutor> executorSupplier = Suppliers.a(MainThreadExecutor.instanceSupplier);
-  public final ActionDispatcher bootstrapper = new ActionDispatcher();
+  public final ChatMapNavigator connectionHandler = new ChatMapNavigator(this);
+  public final Supplier<File> cacheDir = StorageDirectories.getCacheDirSupplier(this);
+  public final Supplier<File> dataDir = StorageDirectories.getTempDirSupplier(this);
+  public final Supplier<Optional<File>> externalDir = StorageDirectories.getExternalStorage();
+  private final Supplier<UserInfo> configSupplier = Suppliers.a(OptionalPreferenceFinder.bind(UserInfo.factory, this));
+  private final Supplier<MainThreadExecutor> executorSupplier = Suppliers.a(MainThreadExecutor.instanceSupplier);
+  public final MixpanelTracker bootstrapper = new MixpanelTracker();
   public final BackgroundExecutor executor;
   public final ThreadAwareSupplier taskRunner;
   public final SessionCache sessionLifecycle;
@@ -154,7 +154,7 @@ public final class WiperApplication
     android.os.Process.killProcess(android.os.Process.myPid());
   }
   
-  private void forceLogout(final UserSession paramUserSession)
+  private void forceLogout(final WiperClient paramUserSession)
   {
     // The session is cleared only after the user confirms the dialog; with no foreground activity
     // it is cleared at once and the error is shown as a notification.
@@ -184,7 +184,7 @@ public final class WiperApplication
     }
   }
   
-  final void clearSession(UserSession paramUserSession)
+  final void clearSession(WiperClient paramUserSession)
   {
     // The stored account is removed before local data is wiped.
     BackupAwareAccountController localBackupAwareAccountController = BackupAwareAccountController.create(getApplicationContext());
@@ -197,9 +197,9 @@ public final class WiperApplication
     return environment;
   }
   
-  public final UserSession ensureSession(Activity paramActivity)
+  public final WiperClient ensureSession(Activity paramActivity)
   {
-    UserSession localUserSession = getCurrentSession();
+    WiperClient localUserSession = getCurrentSession();
     // Returns null when no client is bound; onboarding starts only if an activity was given.
     if ((localUserSession == null) && (paramActivity != null)) {
       OnBoardingActivity.start(paramActivity);
@@ -207,7 +207,7 @@ public final class WiperApplication
     return localUserSession;
   }
   
-  public final void wipeData(UserSession paramUserSession)
+  public final void wipeData(WiperClient paramUserSession)
   {
     Iterator localIterator1 = Optional.fromNullable(this.clientService.service.get()).asSet().iterator();
     // Disconnects only when the client service is bound.
@@ -248,7 +248,7 @@ public final class WiperApplication
     {
       public final Object apply(@Nonnull Object paramObject)
       {
-        return ((UserSession)paramObject).contacts;
+        return ((WiperClient)paramObject).contacts;
       }
     });
   }
@@ -259,14 +259,14 @@ public final class WiperApplication
     {
       public final Object apply(@Nonnull Object paramObject)
       {
-        return ((UserSession)paramObject).rooms;
+        return ((WiperClient)paramObject).rooms;
       }
     });
   }
   
-  public final UserSession getCurrentSession()
+  public final WiperClient getCurrentSession()
   {
-    return (UserSession)WiperClientService.getClientIfBound(this.clientService).orNull();
+    return (WiperClient)WiperClientService.getClientIfBound(this.clientService).orNull();
   }
   
   public final void scheduleEmailReminder()
@@ -324,7 +324,7 @@ public final class WiperApplication
     CrashHandler.install(this);
     ResponsivenessPolicy.applyPolicy(localUserInfo);
     AppStartup.init();
-    this.storage = new PreferenceNames(this, localUserInfo);
+    this.storage = new AppSettings(this, localUserInfo);
     this.tokenSupplier = new DeviceIdSupplier(this);
     this.settingsManager = new AddressBook(this);
     this.imageLoader = new ImageLoader(this);
@@ -339,7 +339,7 @@ public final class WiperApplication
     {
       public final void run()
       {
-        ActionDispatcher.configureTracking(WiperApplication.this);
+        MixpanelTracker.configureTracking(WiperApplication.this);
       }
     });
     this.connectivityMonitor = NetworkConnectivityWatcher.create(NetworkingMonitor.create(this));
@@ -391,7 +391,7 @@ public final class WiperApplication
       Optional localOptional = Optional.fromNullable(WiperApplication.this.getCurrentSession());
       if (localOptional.isPresent())
       {
-        final Throwable throwable = ((UserSession)localOptional.get()).connection.status().getError();
+        final Throwable throwable = ((WiperClient)localOptional.get()).connection.status().getError();
         if ((throwable instanceof WiperApiException)) {
           WiperApplication.this.getExecutor().execute(new Runnable()
           {
@@ -404,9 +404,9 @@ public final class WiperApplication
               {
                 // Error code 203 shows the update dialog; any other API error forces a logout.
                 if (WiperApiException.isErrorWithCode((WiperApiException)throwable, 203)) {
-                  AccountProvider.showUpdateDialog(true);
+                  UiUtils.showUpdateDialog(true);
                 } else {
-                  WiperApplication.this.forceLogout((UserSession)localOptional.get());
+                  WiperApplication.this.forceLogout((WiperClient)localOptional.get());
                 }
               }
             }

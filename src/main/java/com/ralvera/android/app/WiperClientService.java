@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.ralvera.android.utils.ServiceBinder;
-import com.ralvera.android.utils.ServiceBinding;
+import com.ralvera.ServiceBinder;
+import com.ralvera.ServiceHolder;
 import com.ralvera.client.WiperClient;
 
 import org.slf4j.Logger;
@@ -47,7 +47,7 @@ public class WiperClientService extends WiperService {
 	    }
 	}
 	
-	public static class Connection extends ServiceBinding<WiperClientService> {		
+	public static class Connection extends ServiceHolder<WiperClientService> {		
 		@Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
 			log.debug("WiperClientService connected");

@@ -3,8 +3,8 @@ package com.ralvera.android.app;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.ralvera.android.app.link.WiperLink;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
 import com.ralvera.utils.CodeStyle;
 
 import java.net.URI;
@@ -94,23 +94,23 @@ public class WiperLinkHandler {
     // A user segment without a value falls back to account id 0; a non-numeric value makes
     // Long.parseLong throw.
     String accountIDString = wiperLink.getSegment("user").getValue().or("0");
-    UAccountID accountID = UAccountID.fromLong(Long.parseLong(accountIDString));
+    AccountId accountID = AccountId.fromLong(Long.parseLong(accountIDString));
     WiperLink.Segment messageSegment = wiperLink.getSegment("msg");
 
     // A message id is used only when the msg segment sits at depth 1; otherwise the chat opens
     // with no message.
     if((messageSegment != null) && (messageSegment.getDepth() == 1)) {
-      UFlakeID messageID = UFlakeID.fromString(messageSegment.getValue().get());
+      FlakeId messageID = FlakeId.fromString(messageSegment.getValue().get());
       reaction.openChatView(accountID, Optional.of(messageID));
     } else {
-      reaction.openChatView(accountID, Optional.<UFlakeID>absent());
+      reaction.openChatView(accountID, Optional.<FlakeId>absent());
     }
   }
 
   public static interface Reaction {
     public void openPeopleView();
     public void openSharingView();
-    public void openChatView(UAccountID opponentID, Optional<UFlakeID> messageID);
+    public void openChatView(AccountId opponentID, Optional<FlakeId> messageID);
     public void confirmRegistration(URI serverUri, String login, String key);
   }
 
@@ -128,7 +128,7 @@ public class WiperLinkHandler {
       CodeStyle.noop();
     }
     @Override
-    public void openChatView(UAccountID opponentID, Optional<UFlakeID> messageID) {
+    public void openChatView(AccountId opponentID, Optional<FlakeId> messageID) {
       CodeStyle.noop();
     }
     @Override

@@ -25,7 +25,7 @@ import com.ralvera.GenreFragment;
 import com.ralvera.GroupsListFragment;
 import com.ralvera.MusicSearchHandler;
 import com.ralvera.MusicTabsFragment;
-import com.ralvera.Observer;
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.ObservableCombiner;
 import com.ralvera.PlayServicesUtil;
 import com.ralvera.SearchHandler;

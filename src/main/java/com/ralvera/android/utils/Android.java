@@ -28,7 +28,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
-import com.ralvera.core.type.UDateTime;
+import com.ralvera.Timestamp;
 import com.ralvera.utils.CallableSupplier;
 import com.ralvera.utils.CodeStyle;
 
@@ -234,7 +234,7 @@ public final class Android {
         return  Configuration.ORIENTATION_LANDSCAPE == physicalOrientation;
     }
 
-    public static CharSequence elapsedSinceLastEvent(Context context, UDateTime lastEventAt) {
+    public static CharSequence elapsedSinceLastEvent(Context context, Timestamp lastEventAt) {
         final long timestamp = lastEventAt.toMillis();
         final Minutes minutes = Minutes.minutesBetween(new DateTime(timestamp), Instant.now());
         // Events less than a whole minute old, including those with a future timestamp, read as

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.Size;
 
 public final class Bitmaps {
 

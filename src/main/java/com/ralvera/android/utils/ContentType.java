@@ -2,7 +2,7 @@ package com.ralvera.android.utils;
 
 import com.google.common.collect.ImmutableMap;
 import com.ralvera.Attachment;
-import com.ralvera.Function;
+import com.google.common.base.Function;
 import com.ralvera.StringUtils2;
 import com.ralvera.android.R;
 

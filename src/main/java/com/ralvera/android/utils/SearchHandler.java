@@ -14,6 +14,7 @@ import com.ralvera.android.ui.widget.SearchView;
 import com.ralvera.utils.CodeStyle;
 
 import org.apache.commons.lang3.Validate;
+import com.ralvera.KeyboardUtils;
 
 /**
  * Handler, which installs search into passed menu item.
@@ -92,7 +93,7 @@ public class SearchHandler implements TextWatcher, MenuItem.OnActionExpandListen
         trackSearchClick(activity.getActionBar().getSelectedNavigationIndex());
 
         searchedTextEditor.requestFocus();
-        Keyboard.showLater(activity, searchedTextEditor);
+        KeyboardUtils.showLater(activity, searchedTextEditor);
         if (fragmentAdapter != null) {
             fragmentAdapter.setSearchMode(true);
         }
@@ -104,7 +105,7 @@ public class SearchHandler implements TextWatcher, MenuItem.OnActionExpandListen
         // Clearing the text fires onTextChanged with an empty string, which resets the adapter
         // filter on collapse.
         searchView.getSearchText().setText("");
-        Keyboard.hide(activity);
+        KeyboardUtils.hide(activity);
         if (fragmentAdapter != null) {
             fragmentAdapter.setSearchMode(false);
         }

@@ -1,6 +1,7 @@
 package com.ralvera.android.utils;
 
 import com.ralvera.utils.observers.Observer;
+import com.ralvera.MainThreadExecutor;
 
 /**
  * Observer whose onUpdate always runs on the GUI thread, whatever thread handleUpdate is called
@@ -27,7 +28,7 @@ public abstract class UiThreadObserver<T> implements Observer<T> {
      */
     @Override
     public void handleUpdate(T updatedObject) {
-        GuiThreadExecutor.getInstance().execute(new HandleUpdateTask(updatedObject));
+        MainThreadExecutor.getInstance().execute(new HandleUpdateTask(updatedObject));
     }
 
 

@@ -13,7 +13,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.ralvera.android.R;
 import com.ralvera.android.utils.SupplierWithContext;
-import com.ralvera.core.type.UAccountID;
+import com.ralvera.AccountId;
 
 import java.net.URI;
 import java.util.UUID;
@@ -49,7 +49,7 @@ public class AccountController {
     this.androidAccountManager = AccountManager.get(this.context);
   }
 
-  public WiperAccount createAccount(String login, String password, URI uri, UAccountID accountID, boolean isValidCertsRequired) {
+  public WiperAccount createAccount(String login, String password, URI uri, AccountId accountID, boolean isValidCertsRequired) {
     // Creating a second account is refused; remove the existing one first.
     Validate.validState(getAndroidAccount() == null);
     Account androidAccount = createAndroidAccount(login, password, uri, accountID, isValidCertsRequired);
@@ -87,7 +87,7 @@ public class AccountController {
     }
   }
 
-  protected Account createAndroidAccount(String login, String password, URI serverUri, UAccountID accountID, boolean isValidCertsRequired) {
+  protected Account createAndroidAccount(String login, String password, URI serverUri, AccountId accountID, boolean isValidCertsRequired) {
     Account androidAccount = new Account(login, getAccountType());
 
     boolean created = this.androidAccountManager.addAccountExplicitly(
@@ -117,7 +117,7 @@ public class AccountController {
     return this.context.getString(R.string.account_controller__account_type);
   }
 
-  private Bundle createAccountExtras(URI serverUri, boolean validateCerts, UAccountID accountID) {
+  private Bundle createAccountExtras(URI serverUri, boolean validateCerts, AccountId accountID) {
     Bundle wiperExtras = new Bundle();
     wiperExtras.putString(FIELD__SERVER_URI, serverUri.toString());
     // Stored as a string because every extra is read back through getUserData, which returns
@@ -174,7 +174,7 @@ public class AccountController {
     private final String resourceID;
     private final URI serverUri;
     private final boolean validCertsRequired;
-    private UAccountID accountID;
+    private AccountId accountID;
 
     public WiperAccountImplementation(Account androidAccount, AccountManager androidAccountManager) {
       // The account must be of this app's type, or construction fails.
@@ -199,7 +199,7 @@ public class AccountController {
       String accountID = androidAccountManager.getUserData(androidAccount, FIELD__ACCOUNT_ID);
       // Left null when the stored account id is blank.
       if(StringUtils.isNotBlank(accountID))
-        this.accountID = UAccountID.fromString(accountID);
+        this.accountID = AccountId.fromString(accountID);
     }
 
     private String generateUserData(Account androidAccount, AccountManager androidAccountManager, String key) {
@@ -217,7 +217,7 @@ public class AccountController {
     }
 
     @Override
-    public UAccountID getAccountID() {
+    public AccountId getAccountID() {
       return this.accountID;
     }
 

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.ralvera.AccountId;
-import com.ralvera.Function;
+import com.google.common.base.Function;
 
 import javax.annotation.Nonnull;
 

@@ -1,6 +1,6 @@
 package com.ralvera.android.app.account;
 
-import com.ralvera.core.type.UAccountID;
+import com.ralvera.AccountId;
 
 import java.net.URI;
 import java.util.UUID;
@@ -19,12 +19,12 @@ public final class WiperAccountContainer implements WiperAccount {
   private final String login;
   private final String password;
   private final URI serverUri;
-  private final UAccountID accountID;
+  private final AccountId accountID;
 
   private final String sessionID = UUID.randomUUID().toString();
   private final String resourceID = UUID.randomUUID().toString();
 
-  private WiperAccountContainer(String login, String password, URI serverUri, UAccountID accountID) {
+  private WiperAccountContainer(String login, String password, URI serverUri, AccountId accountID) {
     this.login = login;
     this.password = password;
     this.serverUri = serverUri;
@@ -39,7 +39,7 @@ public final class WiperAccountContainer implements WiperAccount {
     return true;
   }
 
-  public static WiperAccountContainer of(String login, String password, URI uri, UAccountID accountID) {
+  public static WiperAccountContainer of(String login, String password, URI uri, AccountId accountID) {
     return new WiperAccountContainer(login, password, uri, accountID);
   }
 }

@@ -11,7 +11,7 @@ import com.ralvera.android.app.wipermedia.android.MediaStorageDBSQLiteHelper;
 import com.ralvera.client.chat.WipedChat;
 import com.ralvera.client.media.storage.MediaItemMigrator;
 import com.ralvera.core.db.DatabaseHelper;
-import com.ralvera.core.type.UAccountID;
+import com.ralvera.AccountId;
 import com.ralvera.utils.CodeStyle;
 import com.j256.ormlite.android.AndroidConnectionSource;
 import com.j256.ormlite.dao.Dao;
@@ -92,7 +92,7 @@ public class WiperDatabaseHelper extends DatabaseHelper {
         }
 
 
-        private static void copyWipedChats(Context context, Dao<WipedChat, UAccountID> dao) {
+        private static void copyWipedChats(Context context, Dao<WipedChat, AccountId> dao) {
             BuildInfo buildInfo = WiperApplication.getInstance().getBuildInfo();
             SharedPreferences sharedPreferences =
                     context.getSharedPreferences(buildInfo.getPackageName() + ".wipe", Context.MODE_PRIVATE);
@@ -100,7 +100,7 @@ public class WiperDatabaseHelper extends DatabaseHelper {
             copyWipedChatsToDB(sharedPreferences, dao);
         }
 
-        protected static void copyWipedChatsToDB(SharedPreferences sharedPreferences, Dao<WipedChat, UAccountID> dao) {
+        protected static void copyWipedChatsToDB(SharedPreferences sharedPreferences, Dao<WipedChat, AccountId> dao) {
             // A missing key gives an empty set, which inserts nothing and then clears the key.
             Set<String> opponentIDs = sharedPreferences.getStringSet(OPPONENTS_WIPED, Sets.<String>newHashSet());
 
@@ -135,7 +135,7 @@ public class WiperDatabaseHelper extends DatabaseHelper {
 
                 for (String accountID : opponentIDs) {
                     migratedItemsCount += dao.create(new WipedChat(
-                            UAccountID.fromString(accountID), true));
+                            AccountId.fromString(accountID), true));
                 }
 
                 return migratedItemsCount;

@@ -6,7 +6,7 @@ import com.google.common.collect.Sets;
 import com.ralvera.android.app.gcm.parser.PayloadArgument;
 import com.ralvera.client.account.MyAccount;
 import com.ralvera.core.struct.TChatMessage;
-import com.ralvera.core.type.UDateTime;
+import com.ralvera.Timestamp;
 import com.ralvera.utils.CodeStyle;
 
 import java.util.Collections;
@@ -61,7 +61,7 @@ public final class NotificationMessageConverter {
                 chatMessage.setXmppID(extras.getString("j"));
 
                 String dateTime = extras.getString("d");
-                chatMessage.setCreated(UDateTime.fromString(dateTime));
+                chatMessage.setCreated(Timestamp.fromString(dateTime));
             }
 
             log.info("notification {} converted to chat message {}", notification.getMessage(), chatMessage.getText());

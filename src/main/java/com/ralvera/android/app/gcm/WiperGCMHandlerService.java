@@ -36,8 +36,8 @@ import com.ralvera.android.app.gcm.parser.PayloadArgument;
 import com.ralvera.android.app.notification.WiperNotificationService;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.awq;
-import com.ralvera.azx;
-import com.ralvera.azz;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 
 import java.util.Set;
 
@@ -132,11 +132,11 @@ public class WiperGCMHandlerService
 
 			// Waits for the client service binding, then for the client itself; both callbacks run
 			// on the main executors.
-			azz.a(holder.whenConnected(), new azx() {
+			Futures.a(holder.whenConnected(), new FutureCallback() {
 				@Override public void a(Object service) {
 					logger.debug("Got client service binding, pushing notification through client instance");
 
-					azz.a(WiperClientService.getClientFuture(), new azx() {
+					Futures.a(WiperClientService.getClientFuture(), new FutureCallback() {
 						@Override public void a(Object result) {
 							WiperClient clientInstance = (WiperClient) result;
 							logger.debug("pass GCM notification {} to client ", notification);

@@ -5,8 +5,8 @@ import com.ralvera.ErrorReporter;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.client.service.WiperClientService;
-import com.ralvera.azx;
-import com.ralvera.azz;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,7 +23,7 @@ public class WiperGCMTokenRefreshListener
 		final WiperApplication application = WiperApplication.getInstance();
 
 		// Runs on the main thread, so observers are notified there.
-		azz.a(WiperClientService.loadClient(application.clientService), new azx() {
+		Futures.a(WiperClientService.loadClient(application.clientService), new FutureCallback() {
 			@Override public void a(Object client) {
 				// The client result is unused; it only signals that the client finished loading
 				// before observers are told.

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.ralvera.core.type.UAvatarEntityType;
 import com.ralvera.core.type.UAvatarSize;
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.FlakeId;
 
 import java.util.List;
 
@@ -22,22 +22,22 @@ public final class WiperAvatar {
     public static final char KEY_VALUE_DELIMITER = ':';
 
     private final UAvatarEntityType type;
-    private final UFlakeID ID;
+    private final FlakeId ID;
     private final UAvatarSize size;
 
 
     /**
      * Account avatar at the original size; normal and small below use 256 and 64 pixels.
      */
-    public static WiperAvatar original(UFlakeID ID) {
+    public static WiperAvatar original(FlakeId ID) {
         return new WiperAvatar(UAvatarEntityType.account, ID, UAvatarSize.original);
     }
 
-    public static WiperAvatar normal(UFlakeID ID) {
+    public static WiperAvatar normal(FlakeId ID) {
         return new WiperAvatar(UAvatarEntityType.account, ID, UAvatarSize.px_256);
     }
 
-    public static WiperAvatar small(UFlakeID ID) {
+    public static WiperAvatar small(FlakeId ID) {
         return new WiperAvatar(UAvatarEntityType.account, ID, UAvatarSize.px_64);
     }
 
@@ -50,7 +50,7 @@ public final class WiperAvatar {
 
         UAvatarEntityType type = parseType(uri.getAuthority());
         UAvatarSize size = parseSize(segments.get(1));
-        UFlakeID ID = UFlakeID.fromString(segments.get(0));
+        FlakeId ID = FlakeId.fromString(segments.get(0));
 
         return new WiperAvatar(type, ID, size);
     }
@@ -80,12 +80,12 @@ public final class WiperAvatar {
                 );
     }
 
-    private WiperAvatar(UAvatarEntityType type, UFlakeID ID, UAvatarSize size) {
+    private WiperAvatar(UAvatarEntityType type, FlakeId ID, UAvatarSize size) {
         this.type = type;
         this.ID = ID;
         this.size = size;
     }
-    public static WiperAvatar of(UAvatarEntityType type, UFlakeID ID, UAvatarSize size) {
+    public static WiperAvatar of(UAvatarEntityType type, FlakeId ID, UAvatarSize size) {
         return new WiperAvatar(type, ID, size);
     }
 
@@ -101,15 +101,15 @@ public final class WiperAvatar {
         final UAvatarEntityType thisType = this.getType();
         final UAvatarEntityType otherType = other.getType();
         if (thisType == null ? otherType != null : !thisType.equals(otherType)) return false;
-        final UFlakeID thisID = this.getID();
-        final UFlakeID otherID = other.getID();
+        final FlakeId thisID = this.getID();
+        final FlakeId otherID = other.getID();
         if (thisID == null ? otherID != null : !thisID.equals(otherID)) return false;
         final UAvatarSize thisSize = this.getSize();
         final UAvatarSize otherSize = other.getSize();
         if (thisSize == null ? otherSize != null : !thisSize.equals(otherSize)) return false;
         return true;
     }
-    public UFlakeID getID() {
+    public FlakeId getID() {
         return this.ID;
     }
     public UAvatarSize getSize() {
@@ -124,7 +124,7 @@ public final class WiperAvatar {
         int result = 1;
         final UAvatarEntityType typeValue = this.getType();
         result = result * PRIME + (typeValue == null ? 0 : typeValue.hashCode());
-        final UFlakeID idValue = this.getID();
+        final FlakeId idValue = this.getID();
         result = result * PRIME + (idValue == null ? 0 : idValue.hashCode());
         final UAvatarSize sizeValue = this.getSize();
         result = result * PRIME + (sizeValue == null ? 0 : sizeValue.hashCode());

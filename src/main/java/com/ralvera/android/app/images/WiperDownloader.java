@@ -16,7 +16,7 @@ import com.ralvera.client.WiperClient;
 import com.ralvera.client.attachment.Attachment;
 import com.ralvera.client.avatar.AvatarProvider;
 import com.ralvera.client.chat.Chat;
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.FlakeId;
 import com.ralvera.utils.Either;
 import com.squareup.picasso.Downloader;
 
@@ -129,48 +129,48 @@ public class WiperDownloader extends WWWImagesDownloader {
     }
 
     private static class FindPreview implements Function<Attachment, Attachment.Preview> {
-        private final UFlakeID previewID;
+        private final FlakeId previewID;
 
         @Override
         public Attachment.Preview apply(Attachment input) {
             return Iterables.find(input.getPreviews(), PreviewHasID.of(previewID));
         }
 
-        private FindPreview(UFlakeID previewID) {
+        private FindPreview(FlakeId previewID) {
             this.previewID = previewID;
         }
-        public static FindPreview of(UFlakeID previewID) {
+        public static FindPreview of(FlakeId previewID) {
             return new FindPreview(previewID);
         }
     }
     private static class PreviewHasID implements Predicate<Attachment.Preview> {
-        private final UFlakeID previewID;
+        private final FlakeId previewID;
 
         @Override
         public boolean apply(Attachment.Preview input) {
             return ObjectUtils.equals(input.getID(), previewID);
         }
 
-        private PreviewHasID(UFlakeID previewID) {
+        private PreviewHasID(FlakeId previewID) {
             this.previewID = previewID;
         }
-        public static PreviewHasID of(UFlakeID previewID) {
+        public static PreviewHasID of(FlakeId previewID) {
             return new PreviewHasID(previewID);
         }
     }
 
     private static class AttachmentHasID implements Predicate<Attachment> {
-        private final UFlakeID attachmentID;
+        private final FlakeId attachmentID;
 
         @Override
         public boolean apply(Attachment input) {
             return ObjectUtils.equals(input.getID(), attachmentID);
         }
 
-        private AttachmentHasID(UFlakeID attachmentID) {
+        private AttachmentHasID(FlakeId attachmentID) {
             this.attachmentID = attachmentID;
         }
-        public static AttachmentHasID of(UFlakeID attachmentID) {
+        public static AttachmentHasID of(FlakeId attachmentID) {
             return new AttachmentHasID(attachmentID);
         }
     }

@@ -3,8 +3,8 @@ package com.ralvera.android.app.link;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
 import com.ralvera.utils.CodeStyle;
 
 import java.util.List;
@@ -122,11 +122,11 @@ public class WiperLink {
 		return UNISON_LINK_SCHEME + Key.PEOPLE;
 	}
 
-	public static String userLink(UAccountID userID) {
+	public static String userLink(AccountId userID) {
 		return UNISON_LINK_SCHEME + Key.USER + ':' + userID;
 	}
 
-	public static String messageLink(UAccountID opponentID, UFlakeID messageID) {
+	public static String messageLink(AccountId opponentID, FlakeId messageID) {
 		return (messageID == null) ? userLink(opponentID) : userLink(opponentID) + PATH_DELIMITER + Key.MESSAGE + ':'
 				+ messageID;
 	}

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ralvera.FutureCallback;
+import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.Futures;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.OptionalUtils;

@@ -7,13 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ralvera.AppSettings;
-import com.ralvera.Function;
+import com.google.common.base.Function;
 import com.ralvera.Notifier;
 import com.ralvera.SaveSettingTask;
 import com.ralvera.ServiceHolder;
 import com.ralvera.StringUtils2;
 import com.ralvera.SystemServices;
-import com.ralvera.Supplier;
+import com.google.common.base.Supplier;
 import com.ralvera.Timestamp;
 import com.ralvera.Voids;
 import com.ralvera.WiperClient2;

@@ -2,7 +2,7 @@ package com.ralvera.android.app.notification;
 
 import com.google.common.base.Optional;
 import com.ralvera.Contact;
-import com.ralvera.FutureCallback;
+import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.Futures;
 import com.ralvera.GeneralUtils;
 import com.ralvera.Releasable;

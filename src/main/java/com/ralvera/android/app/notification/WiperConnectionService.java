@@ -15,8 +15,8 @@ import com.google.common.base.Optional;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperService;
 import com.ralvera.android.ui.activity.MainActivity;
-import com.ralvera.android.utils.ServiceBinder;
-import com.ralvera.android.utils.ServiceBinding;
+import com.ralvera.ServiceBinder;
+import com.ralvera.ServiceHolder;
 import com.ralvera.client.WiperClient;
 import com.ralvera.core.connection.wiper.session.WiperSessionFSM;
 import com.ralvera.utils.Utils;
@@ -102,7 +102,7 @@ public class WiperConnectionService extends WiperService {
 		return connection;
 	}
 
-	public static class Connection extends ServiceBinding<WiperConnectionService> {
+	public static class Connection extends ServiceHolder<WiperConnectionService> {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
 			log.debug("WiperConnectionService connected");

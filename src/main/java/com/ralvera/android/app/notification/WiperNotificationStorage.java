@@ -14,8 +14,8 @@ import com.ralvera.android.app.gcm.GCMNotification;
 import com.ralvera.android.utils.ContentType;
 import com.ralvera.client.attachment.Attachment;
 import com.ralvera.client.chat.ChatMessage;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
 import com.ralvera.utils.Utils;
 
 import org.apache.commons.lang3.ObjectUtils;
@@ -30,11 +30,11 @@ public class WiperNotificationStorage {
 	 */
 	public static final class Data {
 		private final GCMNotification.Type notifyType;
-		private final UAccountID opponentID;
-		private final UFlakeID messageID;
+		private final AccountId opponentID;
+		private final FlakeId messageID;
 		private final String messageText;
 
-		private Data(GCMNotification.Type notifyType, UAccountID opponentID, UFlakeID messageID, String messageText) {
+		private Data(GCMNotification.Type notifyType, AccountId opponentID, FlakeId messageID, String messageText) {
 			super();
 			this.notifyType = notifyType;
 			this.opponentID = opponentID;
@@ -42,7 +42,7 @@ public class WiperNotificationStorage {
 			this.messageText = messageText;
 		}
 
-		public static Data of(GCMNotification.Type notifyType, UAccountID opponentID, UFlakeID messageID, String messageText) {
+		public static Data of(GCMNotification.Type notifyType, AccountId opponentID, FlakeId messageID, String messageText) {
 			return new Data(notifyType, opponentID, messageID, messageText);
 		}
 
@@ -88,7 +88,7 @@ public class WiperNotificationStorage {
 			}
 		}
 
-		public UFlakeID getMessageID() {
+		public FlakeId getMessageID() {
 			return messageID;
 		}
 
@@ -96,7 +96,7 @@ public class WiperNotificationStorage {
 			return notifyType;
 		}
 
-		public UAccountID getOpponentID() {
+		public AccountId getOpponentID() {
 			return opponentID;
 		}
 
@@ -113,13 +113,13 @@ public class WiperNotificationStorage {
 	 * everything up to a read message.
 	 */
 	public static class LessOrEqualMessageID implements Predicate<Data> {
-		private final UFlakeID messageID;
+		private final FlakeId messageID;
 
-		private LessOrEqualMessageID(UFlakeID messageID) {
+		private LessOrEqualMessageID(FlakeId messageID) {
 			this.messageID = messageID;
 		}
 
-		public static LessOrEqualMessageID of(UFlakeID messageID) {
+		public static LessOrEqualMessageID of(FlakeId messageID) {
 			return new LessOrEqualMessageID(messageID);
 		}
 
@@ -130,14 +130,14 @@ public class WiperNotificationStorage {
 	}
 
 	public static class AccountPredicate implements Predicate<Data> {
-		private final UAccountID opponentID;
+		private final AccountId opponentID;
 
-		private AccountPredicate(UAccountID opponentID) {
+		private AccountPredicate(AccountId opponentID) {
 			super();
 			this.opponentID = opponentID;
 		}
 
-		public static AccountPredicate of(UAccountID opponentID) {
+		public static AccountPredicate of(AccountId opponentID) {
 			return new AccountPredicate(opponentID);
 		}
 
@@ -154,7 +154,7 @@ public class WiperNotificationStorage {
 				gcmNotification.getChatHistoryID(), gcmNotification.getMessage());
 	}
 
-	public Optional<Data> getTuneNotification(Context context, UAccountID opponentID, String userName, ChatMessage message) {
+	public Optional<Data> getTuneNotification(Context context, AccountId opponentID, String userName, ChatMessage message) {
 		final boolean visible = WiperApplication.getInstance().getSettings().isShowMessageContent();
 		final String tuneTitle;
 
@@ -175,13 +175,13 @@ public class WiperNotificationStorage {
 		return getNewNotification(notificationType, opponentID, message.getID(), notificationText);
 	}
 
-	public Optional<Data> getMissedCallNotification(Context context, UAccountID opponentID, String userName, ChatMessage message) {
+	public Optional<Data> getMissedCallNotification(Context context, AccountId opponentID, String userName, ChatMessage message) {
 		final String notificationText = context.getResources().getString(R.string.user_missed_call_notification, userName);
 		final GCMNotification.Type notificationType = GCMNotification.Type.MissedCall;
 		return getNewNotification(notificationType, opponentID, message.getID(), notificationText);
 	}
 
-	public Optional<Data> getMessageNotification(Context context, UAccountID opponentID, String userName, ChatMessage message) {
+	public Optional<Data> getMessageNotification(Context context, AccountId opponentID, String userName, ChatMessage message) {
 		final boolean visible = WiperApplication.getInstance().getSettings().isShowMessageContent();
 		final String notificationText = visible ? context.getResources().getString(
 				R.string.whisper_message_full_notification, userName, message.getText()) : context.getResources().getString(
@@ -190,7 +190,7 @@ public class WiperNotificationStorage {
 		return getNewNotification(notificationType, opponentID, message.getID(), notificationText);
 	}
 
-	public Optional<Data> getAttachNotification(Context context, UAccountID opponentID, String userName, ChatMessage message) {
+	public Optional<Data> getAttachNotification(Context context, AccountId opponentID, String userName, ChatMessage message) {
 		final String notificationText;
 		final GCMNotification.Type notificationType;
 		boolean isVideo = false;
@@ -219,7 +219,7 @@ public class WiperNotificationStorage {
 	 * Returns the new entry only on its first sighting; a duplicate by type, opponent and message
 	 * id returns absent so callers do not notify twice.
 	 */
-	private Optional<Data> getNewNotification(GCMNotification.Type notifyType, UAccountID opponentID, UFlakeID messageID,
+	private Optional<Data> getNewNotification(GCMNotification.Type notifyType, AccountId opponentID, FlakeId messageID,
 			String message) {
 		Data notifyData = Data.of(notifyType, opponentID, messageID, message);
 		Optional<Data> notification;

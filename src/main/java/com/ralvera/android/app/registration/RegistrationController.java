@@ -11,13 +11,13 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.AccountController;
 import com.ralvera.android.app.account.WiperAccount;
 import com.ralvera.android.ui.fragment.onboarding.RegisterFragment;
-import com.ralvera.android.utils.GuiThreadExecutor;
+import com.ralvera.MainThreadExecutor;
 import com.ralvera.client.WiperClientConfig;
 import com.ralvera.client.WiperExtApiClient;
 import com.ralvera.core.connection.UserProfile;
 import com.ralvera.core.protocol.request.account.Login;
 import com.ralvera.core.protocol.request.account.RequestInvite;
-import com.ralvera.core.type.UAccountID;
+import com.ralvera.AccountId;
 import com.ralvera.utils.CodeStyle;
 import com.ralvera.utils.Utils;
 
@@ -207,7 +207,7 @@ public class RegistrationController {
      * Creates the account only after removing the current one succeeds; if removal fails it only
      * logs, and no account is created.
      */
-    public void createNewAccount(final WiperAccount account, final UAccountID accountID) {
+    public void createNewAccount(final WiperAccount account, final AccountId accountID) {
         Futures.addCallback(accountController.tryRemoveCurrentAccount(), new FutureCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean increaseCreateCounter) {
@@ -223,7 +223,7 @@ public class RegistrationController {
             public void onFailure(Throwable throwable) {
                 log.error("Failed to remove account:", throwable);
             }
-        }, GuiThreadExecutor.getInstance());
+        }, MainThreadExecutor.getInstance());
     }
 
     public Optional<String> getRegistrationPassword() {

@@ -24,7 +24,7 @@ import com.google.common.base.Supplier;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.utils.Android;
-import com.ralvera.android.utils.sound.Sound;
+import com.ralvera.android.utils.Sound;
 import com.ralvera.utils.observers.Observable;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;

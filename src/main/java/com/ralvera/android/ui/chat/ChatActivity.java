@@ -20,9 +20,9 @@ import com.ralvera.Chat;
 import com.ralvera.ChatFragment;
 import com.ralvera.Contact;
 import com.ralvera.ContactArchive;
-import com.ralvera.ContactLookup;
+import com.ralvera.UiUtils;
 import com.ralvera.FlakeId;
-import com.ralvera.FragmentManagerCompat;
+import android.support.v4.app.FragmentManager;
 import com.ralvera.LocalContactInfo;
 import com.ralvera.OptionalUtils;
 import com.ralvera.UntypedFunction;
@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
  * screen closes itself when the contact is missing or disappears from the archive.
  */
 @SuppressLint("Registered")
-public class ChatActivity extends WiperActivity implements FragmentManagerCompat.OptionsRefreshListener {
+public class ChatActivity extends WiperActivity implements FragmentManager.OptionsRefreshListener {
     private static final Logger logger = LoggerFactory.getLogger(ChatActivity.class);
     private static final ImageLoader imageLoader = WiperApplication.getInstance().imageLoader;
     private static final ChatIdMapper chatIdMapper = new ChatIdMapper();
@@ -212,7 +212,7 @@ public class ChatActivity extends WiperActivity implements FragmentManagerCompat
         }
 
         Optional<ContactArchive> localContacts = app.getSessionStateOptional();
-        Optional<Contact> contact = ContactLookup.getContactForAddress(chatKey);
+        Optional<Contact> contact = UiUtils.getContactForAddress(chatKey);
 
         logger.debug("For contact id {} we got contact = {}", chatKey, contact);
 

@@ -7,7 +7,7 @@ import android.view.View;
 import com.google.common.base.Optional;
 import com.ralvera.CircleDrawable;
 import com.ralvera.CurrentUser;
-import com.ralvera.Observer;
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.UploadSource;
 import com.ralvera.UserHelper;
 import com.ralvera.ViewUtils;

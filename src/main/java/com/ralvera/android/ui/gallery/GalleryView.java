@@ -13,7 +13,7 @@ import com.google.common.collect.ImmutableList;
 import com.ralvera.CollectionUtils;
 import com.ralvera.DimensionValue;
 import com.ralvera.ViewUtils;
-import com.ralvera.dr;
+import android.support.v4.view.PagerAdapter;
 
 /**
  * Gallery made of a pager with previous and next controls. It keeps track of the page views that
@@ -92,7 +92,7 @@ public class GalleryView extends FrameLayout {
     }
 
 	protected final void nextPage () {
-        dr adapter = pager.getAdapter();
+        PagerAdapter adapter = pager.getAdapter();
         int currentItem = pager.getCurrentItem();
         // The bound is the item count, so moving to count is left to the pager to clamp.
         if (adapter != null && currentItem < adapter.b()) {
@@ -102,7 +102,7 @@ public class GalleryView extends FrameLayout {
 	}
 
 	public int getCount () {
-		dr adapter = pager.getAdapter();
+		PagerAdapter adapter = pager.getAdapter();
 		return adapter == null ? 0 : adapter.b();
 	}
 
@@ -211,7 +211,7 @@ public class GalleryView extends FrameLayout {
         }
 	}
 
-	final class ImagePagerAdapter extends dr {
+	final class ImagePagerAdapter extends PagerAdapter {
 
 		final ImmutableList<ImageContainer> images;
 

@@ -6,7 +6,7 @@ import com.ralvera.AnalyticsEvents;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.Futures;
 import com.ralvera.GeneralUtils;
-import com.ralvera.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.LogoutCallback;
 import com.ralvera.ProgressDialogFragment;
 import com.ralvera.WiperClient;

@@ -10,7 +10,7 @@ import android.view.Gravity;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.ralvera.Function;
+import com.google.common.base.Function;
 import com.ralvera.GeneralUtils;
 import com.ralvera.RoundedMaskRenderer;
 import com.ralvera.ViewResources;

@@ -23,7 +23,7 @@ import com.ralvera.DebugPreferences;
 import com.ralvera.FragmentToasts$1;
 import com.ralvera.ObservableValue2;
 import com.ralvera.ObservingPreferenceFragment;
-import com.ralvera.Observer;
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.OptionalUtils;
 import com.ralvera.PlayStoreUtils;
 import com.ralvera.Playlist;

@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 
 import com.ralvera.android.utils.Bitmaps;
-import com.ralvera.android.utils.Size;
+import com.ralvera.Size;
 import com.ralvera.utils.CodeStyle;
 
 import java.io.IOException;

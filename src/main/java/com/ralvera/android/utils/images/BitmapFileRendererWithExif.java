@@ -2,7 +2,7 @@ package com.ralvera.android.utils.images;
 
 import android.graphics.Bitmap;
 
-import com.ralvera.android.utils.Size;
+import com.ralvera.Size;
 
 import java.io.File;
 

@@ -1,6 +1,6 @@
 package com.ralvera.android.utils.images;
 
-import com.ralvera.android.utils.Size;
+import com.ralvera.Size;
 
 import org.apache.commons.lang3.Validate;
 

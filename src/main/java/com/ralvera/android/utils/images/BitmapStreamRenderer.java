@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 
 import com.ralvera.android.utils.Bitmaps;
-import com.ralvera.android.utils.Size;
+import com.ralvera.Size;
 
 import java.io.InputStream;
 import java.util.concurrent.Callable;

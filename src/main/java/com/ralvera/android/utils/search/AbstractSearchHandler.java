@@ -15,7 +15,7 @@ import com.google.common.base.Optional;
 import com.ralvera.android.app.MixPanel;
 import com.ralvera.android.ui.activity.MainActivity;
 import com.ralvera.android.ui.widget.SearchView;
-import com.ralvera.android.utils.Keyboard;
+import com.ralvera.KeyboardUtils;
 import com.ralvera.android.utils.SearchSuggestions;
 import com.ralvera.utils.CodeStyle;
 
@@ -149,7 +149,7 @@ public abstract class AbstractSearchHandler implements TextWatcher, MenuItem.OnA
             //important part: close dropDown manually
             searchView.getSearchText().dismissDropDown();
             filter(searchedTextEditor.getText().toString());
-            Keyboard.hide(activity);
+            KeyboardUtils.hide(activity);
             result = true;
         }
         return result;
@@ -169,7 +169,7 @@ public abstract class AbstractSearchHandler implements TextWatcher, MenuItem.OnA
     @Override //MenuItem.OnActionExpandListener
     public boolean onMenuItemActionExpand(MenuItem item) {
         searchedTextEditor.requestFocus();
-        Keyboard.showLater(activity, searchedTextEditor);
+        KeyboardUtils.showLater(activity, searchedTextEditor);
         if (callback.isPresent()) {
             callback.get().onSearchStart();
         }
@@ -188,7 +188,7 @@ public abstract class AbstractSearchHandler implements TextWatcher, MenuItem.OnA
     public boolean onMenuItemActionCollapse(MenuItem item) {
         // Clearing the text triggers onTextChanged, so subclasses see an empty filter on collapse.
         searchView.getSearchText().setText("");
-        Keyboard.hide(activity);
+        KeyboardUtils.hide(activity);
         if (callback.isPresent()) {
             callback.get().onSearchFinish();
             // The callback is one-shot: it is dropped after onSearchFinish, so setCallback must be

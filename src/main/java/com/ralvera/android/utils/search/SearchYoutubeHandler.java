@@ -10,7 +10,7 @@ import com.ralvera.android.app.wipermedia.core.WiperMedia;
 import com.ralvera.android.app.wipermedia.youtube.YoutubeSuggestions;
 import com.ralvera.android.ui.activity.YoutubeActivity;
 import com.ralvera.android.ui.widget.EndlessLoadingListView;
-import com.ralvera.android.utils.Keyboard;
+import com.ralvera.KeyboardUtils;
 import com.ralvera.android.utils.SearchSuggestions;
 import com.ralvera.utils.CodeStyle;
 import com.ralvera.youtube.YoutubeClient;
@@ -61,7 +61,7 @@ public class SearchYoutubeHandler extends AbstractSearchHandler {
             tracker.track(MixPanel.Event.SONG_SEARCHED);
             this.filter = filter.toString();
             askForSearchResults(this.filter);
-            Keyboard.hide(activity);
+            KeyboardUtils.hide(activity);
         }
     }
 

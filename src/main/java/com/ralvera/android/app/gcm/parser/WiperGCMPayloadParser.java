@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.ralvera.android.app.gcm.GCMNotification;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
 import com.ralvera.utils.CodeStyle;
 
 import java.math.BigInteger;
@@ -60,19 +60,19 @@ public final class WiperGCMPayloadParser {
         }
     }
 
-    private static UAccountID parseUserID(Bundle payloadBundle, String fieldName) {
-        return UAccountID.fromLong(Long.parseLong(payloadBundle.getString(fieldName)));
+    private static AccountId parseUserID(Bundle payloadBundle, String fieldName) {
+        return AccountId.fromLong(Long.parseLong(payloadBundle.getString(fieldName)));
     }
 
     /**
      * Returns null when the message ID cannot be parsed, so notifications without a history link
      * still get built.
      */
-    private static UFlakeID getChatHistoryID(Bundle payloadBundle) {
+    private static FlakeId getChatHistoryID(Bundle payloadBundle) {
         String messageID = payloadBundle.getString(PayloadFields.FIELD_MESSAGE_ID);
-        UFlakeID id = null;
+        FlakeId id = null;
         try {
-            id = UFlakeID.fromString(messageID);
+            id = FlakeId.fromString(messageID);
         } catch (IllegalArgumentException ignored) {
         }
         return id;

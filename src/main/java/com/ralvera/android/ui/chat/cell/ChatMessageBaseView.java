@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralvera.AsyncFunction;
+import com.google.common.util.concurrent.AsyncFunction;
 import com.ralvera.DimensionValue;
 import com.ralvera.KeyboardUtils;
 import com.ralvera.ProgressFuture;

@@ -3,14 +3,14 @@ package com.ralvera.android.ui.chat.cell;
 import android.content.Context;
 
 import com.ralvera.Attachment;
-import com.ralvera.ContextProvider;
+import com.google.common.base.Supplier;
 import com.ralvera.StoredChatMessage;
 import com.ralvera.android.app.images.WiperPreview;
 import com.ralvera.client.chat.ChatMessage;
 
 public final class ChatMessageImageView extends ChatMessageImageViewBase {
 
-    public ChatMessageImageView(Context context, boolean outgoing, FileLoaderFactory clickHandler, ContextProvider viewerContextProvider) {
+    public ChatMessageImageView(Context context, boolean outgoing, FileLoaderFactory clickHandler, Supplier viewerContextProvider) {
         super(context, outgoing, clickHandler, viewerContextProvider);
     }
 

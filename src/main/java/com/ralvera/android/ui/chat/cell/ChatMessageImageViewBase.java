@@ -22,7 +22,7 @@ import com.ralvera.android.app.images.ImageLoader;
 import com.ralvera.android.app.images.WiperPreview;
 import com.ralvera.android.ui.chats.ForwardCommand;
 import com.ralvera.android.utils.ContentType;
-import com.ralvera.Supplier;
+import com.google.common.base.Supplier;
 import com.ralvera.PreviewUtils;
 import com.ralvera.ProgressImageTarget;
 import com.ralvera.ChatMapNavigator;
@@ -38,10 +38,10 @@ import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.FlakeId;
 import com.ralvera.OptionalUtils;
 import com.ralvera.ProgressFuture;
-import com.ralvera.Observer;
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.LoadEvent;
 import com.ralvera.Closeables;
-import com.ralvera.StringHelper;
+import org.apache.commons.lang3.StringUtils;
 import com.ralvera.Preconditions;
 
 import java.io.File;
@@ -319,7 +319,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 						.placeholder(drawableProvider.get())
 						.into(spinnerBinder);
 			} catch (SecurityException ex) {
-				if (StringHelper.contains(ex.getMessage(), "com.android.gallery3d.provider.GalleryProvider")) {
+				if (StringUtils.contains(ex.getMessage(), "com.android.gallery3d.provider.GalleryProvider")) {
 					message.markRead();
 				} else {
 					throw ex;

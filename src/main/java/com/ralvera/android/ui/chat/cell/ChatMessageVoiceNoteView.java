@@ -20,7 +20,7 @@ import com.ralvera.ProgressFuture;
 import com.ralvera.TimeFormatter;
 import com.ralvera.VoicePlayer;
 import com.ralvera.client.chat.ChatMessage;
-import com.ralvera.drx;
+import com.google.common.base.Preconditions;
 
 import java.io.File;
 
@@ -160,7 +160,7 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
      * Binds the cell to a voice-note attachment; the check rejects any other kind.
      */
     public final void bind(ChatMessage<?> msg, Attachment attachment) {
-        drx.a(attachment.isVoiceNote());
+        Preconditions.a(attachment.isVoiceNote());
 
         super.bindMessage(msg);
 
@@ -226,7 +226,7 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
         public final TextView durationText;
 
         public PlayerViews(ViewGroup root) {
-            this.root = drx.a(root);
+            this.root = Preconditions.a(root);
 
             playPauseButton = (Button) root.findViewById(R.id.play_pause_button);
             progressBar = (ProgressBar) root.findViewById(R.id.progress);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.ralvera.ChatHeaderListener;
-import com.ralvera.Observer;
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.UiCallController;
 import com.ralvera.ViewUtils;
 import com.ralvera.android.app.WiperApplication;

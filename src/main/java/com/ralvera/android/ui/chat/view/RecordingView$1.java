@@ -1,6 +1,6 @@
 package com.ralvera.android.ui.chat.view;
 
-import com.ralvera.Observer;
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.TimeFormatUtils;
 import com.ralvera.VoiceRecorder;
 

@@ -22,7 +22,7 @@ import com.ralvera.Selection;
 import com.ralvera.Sequences;
 import com.ralvera.awq;
 import com.ralvera.axn;
-import com.ralvera.drx;
+import com.google.common.base.Preconditions;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -57,7 +57,7 @@ public final class InviteAdapter extends FilterableObservableAdapter implements 
             public List<Pair<String, AddressBookItem>> apply(ContactResolver input) {
                 // The item source is an AddressBook by construction, and the check guards the cast
                 // below.
-                drx.a(input instanceof AddressBook);
+                Preconditions.a(input instanceof AddressBook);
                 AddressBook addressBook = (AddressBook) input;
 
                 awq<AddressBookItem, Iterable<ImmutablePair<String, AddressBookItem>>> transform =

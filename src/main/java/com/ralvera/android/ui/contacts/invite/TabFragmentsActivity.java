@@ -9,7 +9,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.AbstractTabPagerAdapter;
 import com.ralvera.AndroidHelpers;
-import com.ralvera.Function;
+import com.google.common.base.Function;
 import com.ralvera.SearchHandler;
 import com.ralvera.TabPagerAdapter;
 import com.ralvera.android.ui.AbstractToolbarActivity;

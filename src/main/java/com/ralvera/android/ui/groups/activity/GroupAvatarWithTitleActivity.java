@@ -27,7 +27,7 @@ import com.ralvera.CurrentUser;
 import com.ralvera.FileUtils;
 import com.ralvera.ImageRequest;
 import com.ralvera.KeyboardUtils;
-import com.ralvera.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.OptionalUtils;
 import com.ralvera.StringPredicates;
 import com.ralvera.StringUtils2;

@@ -30,20 +30,20 @@ import com.ralvera.GeneralUtils;
 import com.ralvera.GroupMemberListAdapter;
 import com.ralvera.GroupSizeLimitToast;
 import com.ralvera.MemberList;
-import com.ralvera.Observer;
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.ProgressDialogFragment;
 import com.ralvera.RemoveContactAdapter;
 import com.ralvera.RoomChat;
-import com.ralvera.Toasts;
+import com.ralvera.UiUtils;
 import com.ralvera.TrackingFutureCallback;
 import com.ralvera.UploadSource;
 import com.ralvera.WeakCallbacks;
 import com.ralvera.WiperApiProvider;
 import com.ralvera.WiperClient2;
 import com.ralvera.awq;
-import com.ralvera.axy;
-import com.ralvera.azz;
-import com.ralvera.baa;
+import com.google.common.collect.Iterables;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.drw;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
@@ -108,7 +108,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 	 */
 	protected final void updateAvatarPlaceholder() {
 		if (drw.a((CharSequence) titleEditText.getText().toString()) || selection.contacts.size() == 0) {
-			Toasts.showToastWithGravity(R.string.group_create_hint, Toast.LENGTH_SHORT, Gravity.CENTER);
+			UiUtils.showToastWithGravity(R.string.group_create_hint, Toast.LENGTH_SHORT, Gravity.CENTER);
 		} else {
 			// A null session means creation is skipped silently; no progress dialog is shown.
 			WiperClient2 account = WiperApplication.getInstance().ensureSession(this);
@@ -121,28 +121,28 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 				WiperApiProvider apiProvider = accountStore.apiProvider;
 				// The create call yields a response, which is mapped to the room and then passed
 				// through the account store before the room is exposed.
-				baa<RoomChat> roomFuture = azz.a(
-					azz.a(apiProvider.getApi().createRoom(new CreateRoom.Params(title, null, admins, members)),
+				ListenableFuture<RoomChat> roomFuture = Futures.a(
+					Futures.a(apiProvider.getApi().createRoom(new CreateRoom.Params(title, null, admins, members)),
 						CreateRoom.Getters.getRoom, apiProvider.client.getExecutor()),
 					new AccountStore2$1(accountStore)
 				);
 
-				List<baa<?>> futureList = Lists.newArrayList(roomFuture);
+				List<ListenableFuture<?>> futureList = Lists.newArrayList(roomFuture);
 				// the avatar is attached once both the room and the upload are done
-				for (baa<UploadSource> avatarFuture : pendingSave.asSet()) {
-					futureList.add(azz.a(FunctionCombinators.pairFutures(roomFuture, avatarFuture), memberMapper));
+				for (ListenableFuture<UploadSource> avatarFuture : pendingSave.asSet()) {
+					futureList.add(Futures.a(FunctionCombinators.pairFutures(roomFuture, avatarFuture), memberMapper));
 				}
 
 				// The combined future fails if any part fails, so a failed avatar step reports the
 				// whole creation as failed.
-				baa<List<Object>> compositeFuture = azz.a(futureList);
+				ListenableFuture<List<Object>> compositeFuture = Futures.a(futureList);
 
 				// Analytics fires on the room alone, so it counts groups even when the avatar step
 				// later fails.
-				azz.a(roomFuture, WeakCallbacks.weakCallback(this, TrackingFutureCallback.create(AnalyticsEvents.CREATED_GROUP)));
+				Futures.a(roomFuture, WeakCallbacks.weakCallback(this, TrackingFutureCallback.create(AnalyticsEvents.CREATED_GROUP)));
 				// Weak callbacks keep a rotated or closed activity from being held or finished
 				// twice.
-				azz.a(compositeFuture, WeakCallbacks.weakCallback(this, createCallback));
+				Futures.a(compositeFuture, WeakCallbacks.weakCallback(this, createCallback));
 
 				ProgressDialogFragment.showWithResources(this,
 					R.string.group_creating,
@@ -165,9 +165,9 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 
 					// Ids that no longer map to a contact are dropped by presentInstances, so the
 					// selection can shrink.
-					Iterable<AccountId> accountIdIterable = axy.a(parcelables, UAccountIDParcelable.toIdConverter);
+					Iterable<AccountId> accountIdIterable = Iterables.a(parcelables, UAccountIDParcelable.toIdConverter);
 					Iterable<Contact> contacts = Optional.presentInstances(
-						axy.a(accountIdIterable, FunctionCombinators.deferredApply(ContactArchive.CONTACT_LOOKUP, archive)));
+						Iterables.a(accountIdIterable, FunctionCombinators.deferredApply(ContactArchive.CONTACT_LOOKUP, archive)));
 					// Replaces the previous selection entirely and sorts it, rather than merging
 					// with it.
 					selection.contacts = MemberList.CONTACT_ORDER.immutableSortedCopy(contacts);
@@ -204,7 +204,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 				// Caps the selection at 100 members; the same limit is shown in the counter text.
 				if (selection.contacts.size() < 100) {
 					// the picked contact goes in front of the current selection
-					selection.contacts = ImmutableList.copyOf(axy.b(Collections.singleton((Contact) item), selection.contacts));
+					selection.contacts = ImmutableList.copyOf(Iterables.b(Collections.singleton((Contact) item), selection.contacts));
 					selection.notifyObservers();
 				} else {
 					GroupSizeLimitToast.showGroupSizeLimit(StartNewGroupActivity.this);
@@ -259,7 +259,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 		@Override
 		public void onFailure(final Optional resultOptional, final Throwable t) {
 			logger.error("Failure on group creating {}", GeneralUtils.describeThrowable(t));
-			Toasts.showToast(R.string.group_create_error, Toast.LENGTH_SHORT);
+			UiUtils.showToast(R.string.group_create_error, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -267,10 +267,10 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 	 * Runs once both the room and the uploaded avatar are ready, then sends the avatar to the new
 	 * room.
 	 */
-	static final class MemberRoomMapper implements awq<Pair<RoomChat, UploadSource>, baa<?>> {
+	static final class MemberRoomMapper implements awq<Pair<RoomChat, UploadSource>, ListenableFuture<?>> {
 
 		@Override
-		public baa<?> apply(final Pair<RoomChat, UploadSource> pair) {
+		public ListenableFuture<?> apply(final Pair<RoomChat, UploadSource> pair) {
 			return pair.getLeft().getRoomApi().addMember(pair.getRight());
 		}
 	}

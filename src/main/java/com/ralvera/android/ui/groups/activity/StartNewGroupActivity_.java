@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.common.collect.Lists;
-import com.ralvera.axy;
+import com.google.common.collect.Iterables;
 import com.ralvera.drc;
 import com.ralvera.drh;
 import com.ralvera.dri;
@@ -54,7 +54,7 @@ public final class StartNewGroupActivity_ extends StartNewGroupActivity implemen
 				StartNewGroupActivity activity = StartNewGroupActivity_.this;
 				// The current selection is passed so the picker opens with those members already
 				// checked.
-				Iterable iterable = axy.a(activity.selection.getAccountIds(), UAccountIDParcelable.fromIdConverter);
+				Iterable iterable = Iterables.a(activity.selection.getAccountIds(), UAccountIDParcelable.fromIdConverter);
 				// 603979776: FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
 				activity.startActivityForResult(((SelectGroupMembersActivity_.IntentBuilder) SelectGroupMembersActivity_.intent(activity)
 						.selectedAccounts(Lists.newArrayList(iterable)).b(603979776)).c, 1101);

@@ -7,8 +7,8 @@ import com.google.common.base.Predicates;
 import com.ralvera.ImageMessageViewBinder;
 import com.ralvera.Attachment;
 import com.ralvera.WiperClient2;
-import com.ralvera.awv;
-import com.ralvera.drx;
+import com.google.common.base.Predicate;
+import com.google.common.base.Preconditions;
 import com.ralvera.android.ui.chat.cell.ChatMessageBaseView;
 import com.ralvera.android.ui.groups.cell.GroupMessageViewBinder;
 import com.ralvera.client.groupchat.message.RoomMessage;
@@ -21,7 +21,7 @@ public abstract class GroupMessagePieceViewBinder {
 	/**
 	 * Keeps only attachments that have previews and a known type.
 	 */
-	public static final awv<Attachment> messageFilter =
+	public static final Predicate<Attachment> messageFilter =
 		Predicates.b(Attachment.HAS_PREVIEWS, Attachment.HAS_KNOWN_TYPE);
 	public final WiperClient2 accountComponent;
 	public final ChatMessageBaseView.FileLoaderFactory listener;
@@ -61,7 +61,7 @@ public abstract class GroupMessagePieceViewBinder {
 		}
 
 		// Only image binders are accepted here; any other binder type fails this check.
-		drx.a(messageViewBinder.getBinderType() == GroupMessageViewBinder.BinderType.ImageViewBinder);
+		Preconditions.a(messageViewBinder.getBinderType() == GroupMessageViewBinder.BinderType.ImageViewBinder);
 		return messageViewBinder.createView(accountComponent, message, position, qualifier);
 	}
 }

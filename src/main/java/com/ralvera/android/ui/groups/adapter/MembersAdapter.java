@@ -24,9 +24,9 @@ import com.ralvera.SortedAccountList;
 import com.ralvera.ViewUtils;
 import com.ralvera.WipeDialogFragment;
 import com.ralvera.awq;
-import com.ralvera.axy;
-import com.ralvera.azz;
-import com.ralvera.baa;
+import com.google.common.collect.Iterables;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.drw;
 import com.ralvera.android.R;
 import com.ralvera.android.app.account.UAccountIDParcelable;
@@ -55,15 +55,15 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 				return ImmutableList.copyOf(input);
 			}
 		};
-	private final static awq<SortedAccountList, baa<ImmutableList<? extends TAccount>>> accountsFunction =
-		new awq<SortedAccountList, baa<ImmutableList<? extends TAccount>>>() {
+	private final static awq<SortedAccountList, ListenableFuture<ImmutableList<? extends TAccount>>> accountsFunction =
+		new awq<SortedAccountList, ListenableFuture<ImmutableList<? extends TAccount>>>() {
 			@Override
-			public baa<ImmutableList<? extends TAccount>> apply(final SortedAccountList input) {
-				baa<Set<TAccount>> setListenableFuture = input.room.loadAccounts();
+			public ListenableFuture<ImmutableList<? extends TAccount>> apply(final SortedAccountList input) {
+				ListenableFuture<Set<TAccount>> setListenableFuture = input.room.loadAccounts();
 				// Loads members, then sorts them with the list's own order before copying them
 				// into a list.
-				baa<Set<TAccount>> sortedFuture = azz.a(setListenableFuture, input.sortedAccounts);
-				return azz.a(sortedFuture, setToListMapper);
+				ListenableFuture<Set<TAccount>> sortedFuture = Futures.a(setListenableFuture, input.sortedAccounts);
+				return Futures.a(sortedFuture, setToListMapper);
 			}
 		};
 
@@ -232,7 +232,7 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 						if (activity != null) {
 							// Existing members are passed so the picker shows them as already
 							// selected.
-							Iterable iterable = axy.a(presenter.room.getMemberIds(), UAccountIDParcelable.fromIdConverter);
+							Iterable iterable = Iterables.a(presenter.room.getMemberIds(), UAccountIDParcelable.fromIdConverter);
 							// 603979776: FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
 							activity.startActivityForResult(((AddGroupMemberActivity_.IntentBuilder) AddGroupMemberActivity_.intent(activity)
 								.selectedAccounts(Lists.newArrayList(iterable)).b(603979776)).c, 1101);

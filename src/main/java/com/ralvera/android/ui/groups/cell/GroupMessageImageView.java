@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import com.ralvera.Attachment;
-import com.ralvera.Supplier;
+import com.google.common.base.Supplier;
 import com.ralvera.android.app.images.WiperPreview;
 import com.ralvera.android.ui.chat.cell.ChatMessageBaseView;
 import com.ralvera.android.ui.chat.cell.ChatMessageImageViewBase;

@@ -2,8 +2,8 @@ package com.ralvera.android.ui.groups.cell;
 
 import android.view.View;
 
-import com.ralvera.Function;
-import com.ralvera.Predicate;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
 import com.ralvera.WiperClient2;
 import com.ralvera.android.R;
 import com.ralvera.client.groupchat.message.RoomMessage;

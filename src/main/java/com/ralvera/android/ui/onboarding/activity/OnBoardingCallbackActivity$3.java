@@ -10,7 +10,7 @@ import com.ralvera.StringUtils2;
 import com.ralvera.WiperAccountContainer;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
-import com.ralvera.azx;
+import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.core.connection.WiperApiException;
 
 import java.net.URI;
@@ -19,7 +19,7 @@ import java.net.URI;
  * Signup confirmation handler: on success it logs in with the new account, and on failure it shows
  * an error and returns to the input step.
  */
-final class OnBoardingCallbackActivity$3 implements azx {
+final class OnBoardingCallbackActivity$3 implements FutureCallback {
     final OnBoardingCallbackActivity owner;
 
     OnBoardingCallbackActivity$3(OnBoardingCallbackActivity onboardingcallbackactivity) {

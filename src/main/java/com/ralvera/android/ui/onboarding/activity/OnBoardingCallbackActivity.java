@@ -21,9 +21,9 @@ import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.notification.WiperNotificationService;
 import com.ralvera.android.app.tracking.Properties;
-import com.ralvera.azx;
-import com.ralvera.azz;
-import com.ralvera.baa;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.protocol.request.account.ForgotPassword;
 
@@ -62,14 +62,14 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
         showCredentials(country, "");
     }
 
-    protected abstract baa<Void> authenticate(final WiperAccount account);
+    protected abstract ListenableFuture<Void> authenticate(final WiperAccount account);
 
     @Override
-    public final baa<Void> onLogin(final String username, final String password) {
+    public final ListenableFuture<Void> onLogin(final String username, final String password) {
         // This assumes onResume has already filled in a server URI; if it is absent, get() throws.
         URI serverUri = serverState.serverUri.get();
         WiperAccountContainer account = new WiperAccountContainer(username, password, serverUri, null, true);
-        baa<Void> res = authenticate(account);
+        ListenableFuture<Void> res = authenticate(account);
         return res;
     }
 
@@ -85,25 +85,25 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
     }
 
     @Override
-    public final baa<Void> requestReset(final String email) {
-        baa<Void> res;
+    public final ListenableFuture<Void> requestReset(final String email) {
+        ListenableFuture<Void> res;
         // With no server URI, the result is an already-failed future and no request is sent. The
         // result dialog and the callbacks still run on that failure.
         if (!serverState.serverUri.isPresent()) {
-            res = azz.a(new IllegalStateException("Registration server URI cannot be null"));
+            res = Futures.a(new IllegalStateException("Registration server URI cannot be null"));
         } else {
             URI serverUri = serverState.serverUri.get();
             WiperExtApiClient connection = ServerConnectionProvider.getConnection(serverUri);
-            baa gen = connection.client.accounts().execute(ForgotPassword.reset(email));
+            ListenableFuture gen = connection.client.accounts().execute(ForgotPassword.reset(email));
             // The server response is replaced with null so callers only see Void completion.
-            res = azz.a(gen, Functions.a(GeneralUtils.nullVoid));
+            res = Futures.a(gen, Functions.a(GeneralUtils.nullVoid));
         }
 
         // The result display is attached before the success callback, which then tracks the event
         // and moves to recovery with the email prefilled. A failure leaves the current step as it
         // is.
         OnBoardingUtils.showForgotPasswordResult(this, res, false);
-        azz.a(res, new azx() {
+        Futures.a(res, new FutureCallback() {
             @Override
             public void a(Object result) {
                 OnBoardingCallbackActivity.this.trackEvent(AnalyticsEvents.RESET_PASSWORD_LINK_SENT);
@@ -123,15 +123,15 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
     }
 
     @Override
-    public final baa<Void> signUp(final WiperExtApiClient.SignUpParameters parameters) {
+    public final ListenableFuture<Void> signUp(final WiperExtApiClient.SignUpParameters parameters) {
         // The loading step shows first. Every outcome, including a missing URI, then reaches the
         // confirmation and error handlers below.
         showLoading();
-        baa<LoginRequests.LoginResult> res;
+        ListenableFuture<LoginRequests.LoginResult> res;
 
         ServerConnectionProvider serverState = this.serverState;
         if (!serverState.serverUri.isPresent()) {
-            res = azz.a(new IllegalStateException("Registration server URI cannot be null"));
+            res = Futures.a(new IllegalStateException("Registration server URI cannot be null"));
         } else {
             URI serverUri = serverState.serverUri.get();
             // The password is kept so the follow-up login in the confirmation handler can
@@ -146,9 +146,9 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
 
         // Confirmation and auto-login run on the application executor. The analytics and error UI
         // below run on the main thread.
-        azz.a(res, new OnBoardingCallbackActivity$3(this), WiperApplication.getInstance().getExecutor());
+        Futures.a(res, new OnBoardingCallbackActivity$3(this), WiperApplication.getInstance().getExecutor());
 
-        azz.a(res, new azx() {
+        Futures.a(res, new FutureCallback() {
             @Override
             public void a(Object o) {
                 LoginRequests.LoginResult result = (LoginRequests.LoginResult) o;
@@ -184,7 +184,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
         }, MainThreadExecutor.getInstance());
 
         // The login result is hidden from callers as Void.
-        baa<Void> res2 = azz.a(res, Functions.a(GeneralUtils.nullVoid));
+        ListenableFuture<Void> res2 = Futures.a(res, Functions.a(GeneralUtils.nullVoid));
 
         return res2;
     }

@@ -13,7 +13,7 @@ import com.ralvera.ForgotPasswordBaseFragment;
 import com.ralvera.FunctionCombinators;
 import com.ralvera.LoadingBaseFragment;
 import com.ralvera.WiperExtApiClient;
-import com.ralvera.ak;
+import android.support.v4.app.FragmentTransaction;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.activity.WiperActivity;
 import com.ralvera.awz;
@@ -51,7 +51,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
      */
     private void showFragment(final Fragment fragment) {
         try {
-            ak transaction = this.b.a();
+            FragmentTransaction transaction = this.b.a();
             if (fragment != null) {
                 transaction.b(contentFrame.getId(), fragment);
             }

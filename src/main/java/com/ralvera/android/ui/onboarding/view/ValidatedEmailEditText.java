@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.CollectionUtils;
 import com.ralvera.NoWhitespaceFilter;
-import com.ralvera.Predicate;
+import com.google.common.base.Predicate;
 import com.ralvera.TextUtils2;
 import com.ralvera.android.R;
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ralvera.CancellableTask;
-import com.ralvera.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.ViewUtils;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.utils.Try;

@@ -18,7 +18,7 @@ import com.google.common.base.Optional;
 import com.ralvera.android.R;
 import com.ralvera.Observable;
 import com.ralvera.ObservableValue;
-import com.ralvera.Observer;
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.StringChecks;
 import com.ralvera.SuggestionTask;
 

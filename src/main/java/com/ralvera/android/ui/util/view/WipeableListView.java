@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
-import com.ralvera.Observer;
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.WipeHelper;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;

@@ -36,12 +36,12 @@ import com.ralvera.ChatMapNavigator;
 import com.ralvera.Exceptions;
 import com.ralvera.FlakeId;
 import com.ralvera.ObservableValue;
-import com.ralvera.Observer;
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.OptionalUtils;
 import com.ralvera.PagerAdapter;
-import com.ralvera.Predicate;
+import com.google.common.base.Predicate;
 import com.ralvera.ProfileActionHandler;
-import com.ralvera.ToastUtils;
+import com.ralvera.UiUtils;
 import com.ralvera.UiCallController;
 import com.ralvera.ValueListener;
 import com.ralvera.ViewUtils;
@@ -468,7 +468,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
             }
             
         } else {
-            ToastUtils.showToast(R.string.connection_lost, Toast.LENGTH_LONG);
+            UiUtils.showToast(R.string.connection_lost, Toast.LENGTH_LONG);
         }
 
     }

@@ -15,7 +15,7 @@ import com.ralvera.PlaylistContents;
 import com.ralvera.ProfileFavoritesItemDecoration;
 import com.ralvera.ProfileYoutubeAdapter;
 import com.ralvera.ViewUtils;
-import com.ralvera.Observer;
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.android.app.wipermedia.playertools.mediaplayer.MediaPlayerState;
 import com.ralvera.android.ui.music.view.IOMode;
 import com.ralvera.android.ui.util.view.LoadingRecyclerView;
