@@ -3,7 +3,7 @@ package com.ralvera.android.ui.adapter.chat;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.android.ui.adapter.base.TypedAdapter;
+import com.ralvera.TypedListAdapter;
 import com.ralvera.android.ui.widget.chat.DateBubbleView;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.core.type.UDateTime;
@@ -14,7 +14,7 @@ import org.joda.time.Days;
 public abstract class ChatHeadersAdapter {
 	private static final DateTime EPOCH = new DateTime(0L);
 
-	public static ChatHeadersAdapter forAdapter(final TypedAdapter<ChatMessage> messagesAdapter) {
+	public static ChatHeadersAdapter forAdapter(final TypedListAdapter<ChatMessage> messagesAdapter) {
 		return new ChatHeadersAdapter() {
 			@Override
 			protected ChatMessage getChatMessage(int position) {
