@@ -54,11 +54,11 @@ public final class ChatFragment2 extends ChatFragment implements ViewFinder, Inj
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // Use this fragment's own scope while the base class is created, then put the previous one back
-        ViewInjector previousScope = ViewInjector.replaceScope(scopeHolder);
+        ViewInjector previousScope = ViewInjector.replaceNotifier(scopeHolder);
 
         // Registering and setting up views before super.onCreate lets the base class find this
         // target already in the active scope.
-        ViewInjector.registerTarget(this);
+        ViewInjector.registerOnViewChangedListener(this);
         setupViews();
 
         super.onCreate(savedInstanceState);
@@ -66,7 +66,7 @@ public final class ChatFragment2 extends ChatFragment implements ViewFinder, Inj
         // The base class's onCreate runs with this fragment's scope active, so put the earlier
         // scope back only after it returns; restoring it sooner would let base-class setup
         // register against the wrong scope.
-        ViewInjector.replaceScope(previousScope);
+        ViewInjector.replaceNotifier(previousScope);
     }
 
     @Override
@@ -83,11 +83,11 @@ public final class ChatFragment2 extends ChatFragment implements ViewFinder, Inj
 
         // Views are injected only after the view exists; before onViewCreated, findViewById
         // returns null because rootView is not yet set.
-        scopeHolder.injectViews(this);
+        scopeHolder.notifyViewChanged(this);
     }
 
     @Override
-    public final void bindViews(ViewFinder views) {
+    public final void onViewChanged(ViewFinder views) {
         balanceView = (CurrencyUpdatableView) views.findViewById(R.id.current_balance);
         contentView = views.findViewById(R.id.pane_layout);
         emptyView = (ChatEmptyView) views.findViewById(R.id.view_chat_empty);

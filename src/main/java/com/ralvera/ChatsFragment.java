@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public final class ChatsFragment extends ChatsListFragment implements ViewFinder, InjectionTarget {
 	private static final Logger log2 = LoggerFactory.getLogger(ChatsFragment.class);
 
-	private final ViewBinder injector = new ViewBinder();
+	private final ViewInjector injector = new ViewInjector();
 	private View rootView;
 
 	public static ChatsFragmentBuilder newBuilder() {
@@ -46,11 +46,11 @@ public final class ChatsFragment extends ChatsListFragment implements ViewFinder
 	public final void onCreate(Bundle savedInstanceState) {
 		// The injector is swapped in only around inject and super.onCreate, and the previous
 		// binder is put back afterwards.
-		final ViewBinder prev = ViewBinder.replace(injector);
-		ViewBinder.inject(this);
+		final ViewInjector prev = ViewInjector.replaceNotifier(injector);
+		ViewInjector.registerOnViewChangedListener(this);
 		enableOptionsMenu();
 		super.onCreate(savedInstanceState);
-		ViewBinder.replace(prev);
+		ViewInjector.replaceNotifier(prev);
 	}
 
 	@Override
@@ -62,11 +62,11 @@ public final class ChatsFragment extends ChatsListFragment implements ViewFinder
 	@Override
 	public final void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		injector.notifyViewsChanged((ViewFinder) this);
+		injector.notifyViewChanged((ViewFinder) this);
 	}
 
 	@Override
-	public final void bindViews(ViewFinder finder) {
+	public final void onViewChanged(ViewFinder finder) {
 		emptyContentView = (ViewGroup) finder.findViewById(R.id.empty_view);
 		emptyFilterView = (EmptyFilterView) finder.findViewById(R.id.empty_filter_view);
 

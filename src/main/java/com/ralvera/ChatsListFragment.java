@@ -128,7 +128,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 			}
 
 			if (chatList != null) {
-				registerSearchListeners(chatList);
+				applySearchHandler(chatList);
 			}
 		}
 	}
@@ -157,7 +157,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	}
 
 	@Override
-	public final void registerSearchListeners(SearchHandler search) {
+	public final void applySearchHandler(SearchHandler search) {
 		search.addListener(this);
 		search.setSearchType(searchType);
 	}
@@ -206,7 +206,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	}
 
 	@Override
-	public final Optional<FilterableAdapter> getAdapter() {
+	public final Optional<FilterableAdapter> getSelectionProvider() {
 		return Optional.<FilterableAdapter>fromNullable(adapter);
 	}
 

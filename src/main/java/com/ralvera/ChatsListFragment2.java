@@ -49,11 +49,11 @@ public final class ChatsListFragment2 extends GroupsListFragment implements View
 
   @Override
   public final void onCreate(final Bundle savedInstanceState) {
-    ViewInjector previousDelegate = ViewInjector.swap(lifecycleDelegate);
-    ViewInjector.inject((InjectionTarget) this);
+    ViewInjector previousDelegate = ViewInjector.replaceNotifier(lifecycleDelegate);
+    ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
     initializeViews();
     super.onCreate(savedInstanceState);
-    ViewInjector.swap(previousDelegate);
+    ViewInjector.replaceNotifier(previousDelegate);
   }
 
   @Override
@@ -65,11 +65,11 @@ public final class ChatsListFragment2 extends GroupsListFragment implements View
   @Override
   public final void onViewCreated(final View view, final Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    lifecycleDelegate.bind((ViewFinder) this);
+    lifecycleDelegate.notifyViewChanged((ViewFinder) this);
   }
 
   @Override
-  public final void bindViews(final ViewFinder finder) {
+  public final void onViewChanged(final ViewFinder finder) {
     emptyFilterView=(EmptyFilterView) finder.findViewById(R.id.empty_filter_view);
     emptyContentView=(ViewGroup) finder.findViewById(R.id.empty_view);
     final View createNewGroup=finder.findViewById(R.id.create_new_group);

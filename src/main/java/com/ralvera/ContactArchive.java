@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
+import com.google.common.base.Function;
+import com.google.common.collect.FluentIterable;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
@@ -31,11 +34,11 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
 
     private static final Ordering<Contact> NATURAL_ORDER = Ordering.natural();
 
-    public static final Condition<Contact> NOT_DELETED = Predicates.a(Predicates.d(),
-            Predicates.a(Predicates.a(Predicates.a(ImmutableSet.of(TAccount.Type.deleted))), Contact.accountTypeFunction));
+    public static final Predicate<Contact> NOT_DELETED = Predicates.and(Predicates.notNull(),
+            Predicates.compose(Predicates.not(Predicates.in(ImmutableSet.of(TAccount.Type.deleted))), Contact.accountTypeFunction));
 
-    private static final Condition<Contact> NOT_SYSTEM = Predicates.a(Predicates.d(),
-            Predicates.a(Predicates.a(ImmutableSet.of(TAccount.Type.system)), Contact.accountTypeFunction));
+    private static final Predicate<Contact> NOT_SYSTEM = Predicates.and(Predicates.notNull(),
+            Predicates.compose(Predicates.in(ImmutableSet.of(TAccount.Type.system)), Contact.accountTypeFunction));
 
     public final ContactsRepository accounts;
     public final LocalContactInfoStore archiveStore;
@@ -46,11 +49,11 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      */
     public final Transformer<AccountId, Optional<Contact>> statusCache = FunctionCombinators.bindFirst(CONTACT_LOOKUP, this);
 
-    public final Condition<AccountId> archivedPredicate = new Condition<AccountId>() {
+    public final Predicate<AccountId> archivedPredicate = new Predicate<AccountId>() {
         @Override public final boolean apply(AccountId id) { return isArchivedById(id); }
     };
 
-    public final Condition<Contact> nonArchivedFilter = Predicates.a(archivedPredicate, Contact.accountFunction);
+    public final Predicate<Contact> nonArchivedFilter = Predicates.compose(archivedPredicate, Contact.accountFunction);
 
     private final ArchivedContactFilter accountMerger = new ArchivedContactFilter();
 
@@ -188,11 +191,11 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
 
         @Override
         public final Object apply(Object pair) {
-            return IterableChain.from((Iterable) ((ImmutablePair) pair).left)
+            return FluentIterable.from((Iterable) ((ImmutablePair) pair).left)
                     .filter(NOT_DELETED)
-                    .filter(Predicates.a(nonArchivedFilter))
-                    .filter(Predicates.a(Contact.isGroupFilter))
-                    .sortedList(NATURAL_ORDER);
+                    .filter(Predicates.not(nonArchivedFilter))
+                    .filter(Predicates.not(Contact.isGroupFilter))
+                    .toSortedList(NATURAL_ORDER);
         }
     }
 
@@ -221,11 +224,11 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
         }
     }
 
-    private IterableChain<Contact> unarchivedContacts() {
-        return IterableChain.from(accounts)
+    private FluentIterable<Contact> unarchivedContacts() {
+        return FluentIterable.from(accounts)
             .filter(NOT_DELETED)
-            .filter(Predicates.a(Contact.isGroupFilter))
-            .filter(nonArchivedFilter);
+            .filter(Predicates.not(Contact.isGroupFilter))
+            .filter(Predicates.not(nonArchivedFilter));
     }
 
     /**
@@ -234,17 +237,16 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      */
     public final ImmutableList<Contact> unarchivedList() {
         return ImmutableList.copyOf(
-            IterableChain.from(accounts)
+            FluentIterable.from(accounts)
                 .filter(NOT_DELETED)
-                .filter(Predicates.a(NOT_SYSTEM))
-                .filter(Predicates.a(Contact.isGroupFilter))
-                .filter(Predicates.a(nonArchivedFilter))
-                .iterable
+                .filter(Predicates.not(NOT_SYSTEM))
+                .filter(Predicates.not(Contact.isGroupFilter))
+                .filter(Predicates.not(nonArchivedFilter))
         );
     }
 
     public final ImmutableList<Contact> getUnarchived() {
-        return ImmutableList.copyOf(unarchivedContacts().iterable);
+        return ImmutableList.copyOf(unarchivedContacts());
     }
 
     public final void unarchiveContact(Contact contact) {

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class ContactsFragment extends ContactsListFragment implements ViewFinder, InjectionTarget {
 	private static final Logger log = LoggerFactory.getLogger(ContactsFragment.class);
-	private final ViewBinder injector = new ViewBinder();
+	private final ViewInjector injector = new ViewInjector();
 	private View rootView;
 
 	public static ContactsFragmentBuilder newBuilder() {
@@ -36,8 +36,8 @@ public final class ContactsFragment extends ContactsListFragment implements View
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
-		ViewBinder prev = ViewBinder.replace(injector);
-		ViewBinder.inject(this);
+		ViewInjector prev = ViewInjector.replaceNotifier(injector);
+		ViewInjector.registerOnViewChangedListener(this);
 		Bundle args = mArguments;
 		// headerViews must be read before super.onCreate; it is left unset if the arguments have
 		// no "headerList".
@@ -46,17 +46,17 @@ public final class ContactsFragment extends ContactsListFragment implements View
 		}
 		super.onCreate(savedInstanceState);
 		// Restores the binder that was active before this fragment's own was swapped in.
-		ViewBinder.replace(prev);
+		ViewInjector.replaceNotifier(prev);
 	}
 
 	@Override
 	public final void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		injector.notifyViewsChanged((ViewFinder) this);
+		injector.notifyViewChanged((ViewFinder) this);
 	}
 
 	@Override
-	public final void bindViews(ViewFinder finder) {
+	public final void onViewChanged(ViewFinder finder) {
 		emptyFilterView = (EmptyFilterView) finder.findViewById(R.id.empty_filter_view);
 		emptyContactsView = (EmptyContactsView) finder.findViewById(R.id.empty_view);
 		// Runs once the empty views above have been found.

@@ -179,7 +179,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 	}
 
 	@Override
-	public final void registerEventHandlers(final SearchHandler handler) {
+	public final void applySearchHandler(final SearchHandler handler) {
 		handler.addListener(this);
 		handler.setSearchType(searchType);
 	}
@@ -234,7 +234,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 	}
 
 	@Override
-	public final Optional<FilterableAdapter> getContactsAdapter() {
+	public final Optional<FilterableAdapter> getSelectionProvider() {
 		return Optional.<FilterableAdapter>fromNullable(adapter);
 	}
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,7 +15,7 @@ import javax.annotation.Nonnull;
 /**
  * A contact list over the address book with filtering, selection by id and sticky letter headers.
  */
-public final class ContactsListAdapter extends FilterableObservableAdapter implements ContactsAdapterApi, Selection<Long>, HasFilterText {
+public final class ContactsListAdapter extends FilterableObservableAdapter implements ContactsAdapterApi, Selection<Long>, StickyListHeadersAdapter {
 	/**
 	 * The sources have no state, so one shared instance is used for every adapter.
 	 */

@@ -102,9 +102,13 @@ public class ContactsListFragment extends SyncableListFragment<StickyListHeaders
 		emptySearchView = new EmptySearchView(mActivity);
 	}
 
-	@Override
 	public final void registerSearchListeners(SearchHandler search) {
 		search.setSearchType(searchType);
+	}
+
+	@Override
+	public final void applySearchHandler(SearchHandler search) {
+		registerSearchListeners(search);
 	}
 
 	@Override
@@ -130,7 +134,7 @@ public class ContactsListFragment extends SyncableListFragment<StickyListHeaders
 	}
 
 	@Override
-	public final Optional<FilterableAdapter> getAdapter() {
+	public final Optional<FilterableAdapter> getSelectionProvider() {
 		return Optional.<FilterableAdapter>fromNullable(adapter);
 	}
 

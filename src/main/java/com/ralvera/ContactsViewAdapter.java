@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -17,7 +18,7 @@ import java.util.Set;
  * to the wrapped list.
  */
 public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi>
-	implements FilterableAdapter, TypedListAdapter, Selection, Lifecycle, HasFilterText {
+	implements FilterableAdapter, TypedListAdapter, Selection, Lifecycle, StickyListHeadersAdapter {
 	private final ContactsTextFilter filter = new ContactsTextFilter();
 	private final ContactsListAdapter allContacts;
 	public final ContactsListAdapter wiperContacts;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.AbstractChat.OutgoingMessage;
 import com.google.common.collect.Lists;
 import static com.ralvera.CollectionUtils.transform;
 import static com.ralvera.Preconditions.checkNotNull;

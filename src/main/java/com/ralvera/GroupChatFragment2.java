@@ -50,11 +50,11 @@ public final class GroupChatFragment2 extends GroupChatFragment implements ViewF
   public final void onCreate(final Bundle savedInstanceState) {
     // This fragment's injector is active only during injection, view setup and super.onCreate. The
     // previous injector is restored afterwards.
-    ViewInjector previousDelegate = ViewInjector.swap(lifecycleDelegate);
-    ViewInjector.inject((InjectionTarget) this);
+    ViewInjector previousDelegate = ViewInjector.replaceNotifier(lifecycleDelegate);
+    ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
     initializeViews();
     super.onCreate(savedInstanceState);
-    ViewInjector.swap(previousDelegate);
+    ViewInjector.replaceNotifier(previousDelegate);
   }
 
   @Override
@@ -68,11 +68,11 @@ public final class GroupChatFragment2 extends GroupChatFragment implements ViewF
   public final void onViewCreated(final View view, final Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     // Bound after super so the root view already exists when the finder searches it.
-    lifecycleDelegate.bind((ViewFinder) this);
+    lifecycleDelegate.notifyViewChanged((ViewFinder) this);
   }
 
   @Override
-  public final void bindViews(final ViewFinder finder) {
+  public final void onViewChanged(final ViewFinder finder) {
     messageList=(WipeableListView) finder.findViewById(R.id.list);
     refreshLayout=(SwipeRefreshLayout) finder.findViewById(R.id.refresh);
     emptyView=finder.findViewById(R.id.pane_layout);

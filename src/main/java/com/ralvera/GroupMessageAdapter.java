@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import com.google.common.base.Function;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * Adapter for a group chat: each message is expanded into one or more list items, shown oldest
  * first.
  */
-public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, RoomChat> implements HasFilterText {
+public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, RoomChat> implements StickyListHeadersAdapter {
     private static final Logger LOG = LoggerFactory.getLogger(GroupMessageAdapter.class);
 
     private static final Comparator<RoomMessage> MESSAGE_COMPARATOR = new RoomMessageComparator();

@@ -148,7 +148,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
     }
 
     @Override
-    public final void registerWith(SearchHandler handler) {
+    public final void applySearchHandler(SearchHandler handler) {
         handler.register(this);
         handler.setSearchType(searchType);
     }
@@ -193,7 +193,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
     }
 
     @Override
-    public final Optional<FilterableAdapter> getAdapterOptional() {
+    public final Optional<FilterableAdapter> getSelectionProvider() {
         return Optional.<FilterableAdapter>fromNullable(adapter);
     }
 

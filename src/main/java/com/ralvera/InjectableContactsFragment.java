@@ -39,11 +39,11 @@ final public class InjectableContactsFragment extends ContactsFragment2 implemen
 	public final void onActivityCreated(final Bundle savedInstanceState) {
 		// The injector is made current only for the injection and the parent's setup, then the old
 		// one is restored. This lets nested fragments inject with their own injector.
-		final ViewInjector saved = ViewInjector.setCurrent(this.viewInjector);
-		ViewInjector.inject(this);
+		final ViewInjector saved = ViewInjector.replaceNotifier(this.viewInjector);
+		ViewInjector.registerOnViewChangedListener(this);
 		injectDependencies();
 		super.onActivityCreated(savedInstanceState);
-		ViewInjector.setCurrent(saved);
+		ViewInjector.replaceNotifier(saved);
 	}
 
 	@Override
@@ -57,11 +57,11 @@ final public class InjectableContactsFragment extends ContactsFragment2 implemen
 		super.onViewCreated(view, savedInstanceState);
 		// This runs after super, so the adapter already exists when setupListView, reached through
 		// injectViews, attaches it.
-		viewInjector.injectViews(this);
+		viewInjector.notifyViewChanged(this);
 	}
 
 	@Override
-	public final void injectViews(final ViewFinder finder) {
+	public final void onViewChanged(final ViewFinder finder) {
 		emptyContactsView = (EmptyContactsView) finder.findViewById(R.id.empty_view);
 		emptyFilterView = (EmptyFilterView) finder.findViewById(R.id.empty_filter_view);
 		setupListView();

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Filter;
@@ -15,7 +16,7 @@ import java.util.Set;
  * contact list.
  */
 public final class InviteListAdapter extends WrapperAdapter<InviteAdapter>
-	implements ContactsAdapterApi, FilterableAdapter, TypedListAdapter<AddressBookItem>, Selection<Long>, Lifecycle, HasFilterText {
+	implements ContactsAdapterApi, FilterableAdapter, TypedListAdapter<AddressBookItem>, Selection<Long>, Lifecycle, StickyListHeadersAdapter {
 	private final InviteAdapter adapter;
 
 	private InviteListAdapter(final InviteAdapter adapter) {

@@ -1,5 +1,9 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Iterables;
+import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
@@ -22,11 +26,11 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
     private final RoomStore roomStore;
     private final LocalRoomInfoStore archiveStore;
 
-    private final Condition<FlakeId> archivedPredicate = new Condition<FlakeId>() {
+    private final Predicate<FlakeId> archivedPredicate = new Predicate<FlakeId>() {
         @Override public final boolean apply(FlakeId id) { return isArchivedById(id); }
     };
 
-    private final Condition<RoomChat> unarchivedFilter = Predicates.a(archivedPredicate, RoomChat.roomIdFunction);
+    private final Predicate<RoomChat> unarchivedFilter = Predicates.compose(archivedPredicate, RoomChat.roomIdFunction);
 
     private static final Ordering<RoomChat> ORDERING = Ordering.natural();
 
@@ -61,12 +65,12 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
 
     @Override
     public final RoomChat getItem(int i) {
-        return IterableUtil.get(rooms.value, i);
+        return Iterables.get(rooms.value, i);
     }
 
     @Override
     public final int size() {
-        return IterableUtil.size(rooms.value);
+        return Iterables.size(rooms.value);
     }
 
     @Override
@@ -159,9 +163,9 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
 
         @Override
         public final Object apply(Object pair) {
-            return IterableChain.from((Iterable) ((ImmutablePair) pair).left)
-                .filter( Predicates.a(unarchivedFilter) ) //skip archived rooms
-                .sortedList(ORDERING);
+            return FluentIterable.from((Iterable) ((ImmutablePair) pair).left)
+                .filter( Predicates.not(unarchivedFilter) ) //skip archived rooms
+                .toSortedList(ORDERING);
         }
     }
 
@@ -169,21 +173,21 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
      * Linear scan of the room store; absent when no room has that id.
      */
     public final Optional<RoomChat> findRoom(final FlakeId roomId) {
-        return IterableUtil.findFirst(roomStore, new Condition<RoomChat>() {
+        return Iterables.tryFind(roomStore, new Predicate<RoomChat>() {
             @Override
             public final boolean apply(@Nonnull RoomChat input) {
-                return ObjectUtil.equal(input.getID(), roomId);
+                return Objects.equal(input.getID(), roomId);
             }
         });
     }
 
     public final ImmutableList<RoomChat> getUnarchivedRooms() {
-        return ImmutableList.copyOf( unarchivedRooms().iterable );
+        return ImmutableList.copyOf( unarchivedRooms() );
     }
 
-    private IterableChain<RoomChat> unarchivedRooms() {
-        return IterableChain.from(roomStore)
-            .filter(unarchivedFilter);
+    private FluentIterable<RoomChat> unarchivedRooms() {
+        return FluentIterable.from(roomStore)
+            .filter(Predicates.not(unarchivedFilter));
     }
 
     final class RoomMessageListener implements RoomMessageListener2, RoomDeletionListener {

@@ -164,7 +164,7 @@ public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
 
     public final SearchHandler syncRegistry = new SearchMenuHelperImpl();
     @Override
-    public final void registerWith(SearchHandler handler) {
+    public final void applySearchHandler(SearchHandler handler) {
         handler.register(this);
         handler.setSearchType(searchType);
     }
@@ -188,7 +188,7 @@ public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
     }
 
     @Override
-    public final Optional<FilterableAdapter> getAdapterOptional() {
+    public final Optional<FilterableAdapter> getSelectionProvider() {
         return Optional.<FilterableAdapter>fromNullable(adapter);
     }
 

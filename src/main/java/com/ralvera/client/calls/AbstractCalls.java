@@ -14,7 +14,7 @@ import com.ralvera.client.presence.InstancePresence;
 import com.ralvera.client.presence.InstancePresenceStorage;
 import com.ralvera.core.protocol.request.pushservice.SendPushNotification;
 import com.ralvera.core.struct.TAccountFull;
-import com.ralvera.core.type.JID;
+import com.ralvera.JidParser;
 import com.ralvera.core.type.PushNotificationKey;
 import com.ralvera.core.type.UAccountID;
 import com.ralvera.core.type.UFlakeID;
@@ -227,7 +227,7 @@ public abstract class AbstractCalls implements Calls {
         // Blank JIDs never reach account lookup.
         if ( StringUtils.isBlank( fullJID ) ) return CodeStyle.stub( "Can't create participant for empty JID" );
 
-        UAccountID accountID = JID.toAccountID( fullJID );
+        UAccountID accountID = JidParser.parse( fullJID );
         TAccountFull account = accountStorage.get( accountID );
         // Falls back to a stub with no name or avatar when the account is not in local storage.
         return account == null ? PersonStub.of( accountID, fullJID ) : PersonAccount.of( account, fullJID );

@@ -39,7 +39,7 @@ import com.ralvera.core.struct.TAccount;
 import com.ralvera.core.struct.TChatMessage;
 import com.ralvera.core.struct.TRecentChat;
 import com.ralvera.core.struct.TRecentWhisper;
-import com.ralvera.core.type.JID;
+import com.ralvera.JidParser;
 import com.ralvera.core.type.UAccountID;
 import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.CodeStyle;
@@ -296,7 +296,7 @@ public class Chats implements Observable<Chats> {
 	}
 
 	private AbstractChat getChatForJID(String jid, boolean isWhisper) {
-		UAccountID accountID = JID.toAccountID(jid);
+		UAccountID accountID = JidParser.parse(jid);
 		return getChatForID(accountID, isWhisper);
 	}
 
@@ -439,7 +439,7 @@ public class Chats implements Observable<Chats> {
 		public void onEvent(Event event) {
 			final Message message = ((MessageEvent) event).getMessage();
 
-			final UAccountID accountID = JID.toAccountID(message.getFrom());
+			final UAccountID accountID = JidParser.parse(message.getFrom());
 			final TChatMessage chatMessage = messageConverter.fromPacket(message);
 			// The whisper flag comes from the converted packet, so one sender can feed either
 			// their ordinary or their whisper chat.

@@ -8,7 +8,7 @@ import com.ralvera.core.connection.xmpp.smack.extension.delay.Delay;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonCallRecord;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonWhisper;
 import com.ralvera.core.struct.TChatMessage;
-import com.ralvera.core.type.JID;
+import com.ralvera.JidParser;
 import com.ralvera.core.type.UDateTime;
 import com.ralvera.core.type.UFlakeID;
 
@@ -85,8 +85,8 @@ public class ChatMessageConverter {
         message.setID(UFlakeID.fromString(messagePacket.getChatHistoryId()));
 
         message.setXmppID(messagePacket.getPacketID());
-        message.setFrom(JID.toAccountID(messagePacket.getFrom()));
-        message.setTo(JID.toAccountID(messagePacket.getTo()));
+        message.setFrom(JidParser.parse(messagePacket.getFrom()));
+        message.setTo(JidParser.parse(messagePacket.getTo()));
         message.setStatus(TChatMessage.Status.received);
         message.setText(bodyConverter.fromPacketExtension(messagePacket));
         message.setAttachments(attachmentsConverter.fromPacketExtension(messagePacket));

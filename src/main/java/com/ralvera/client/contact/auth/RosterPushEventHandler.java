@@ -7,7 +7,7 @@ import com.ralvera.core.connection.Event;
 import com.ralvera.core.connection.FilteredEventListener;
 import com.ralvera.core.protocol.event.xmpp.RosterPushEvent;
 import com.ralvera.core.struct.TContactEJ;
-import com.ralvera.core.type.JID;
+import com.ralvera.JidParser;
 import com.ralvera.core.type.UAccountID;
 import com.ralvera.utils.CodeStyle;
 
@@ -48,7 +48,7 @@ public class RosterPushEventHandler implements FilteredEventListener {
 		// Each item is handled on its own. An item for a contact not yet stored is fetched in
 		// full, and its item type, even remove, is not applied.
 		for (RosterPacket.Item item : packet.getRosterItems()) {
-			UAccountID contactID = JID.toAccountID(item.getUser());
+			UAccountID contactID = JidParser.parse(item.getUser());
 			TContactEJ currentContact = contactStorage.get(contactID);
 
 			if (currentContact == null) {

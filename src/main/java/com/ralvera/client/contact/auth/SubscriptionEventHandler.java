@@ -14,7 +14,7 @@ import com.ralvera.SubscribeRequest;
 import com.ralvera.SubscribedRequest;
 import com.ralvera.UnsubscribedRequest;
 import com.ralvera.core.struct.TContactEJ;
-import com.ralvera.core.type.JID;
+import com.ralvera.JidParser;
 import com.ralvera.core.type.UAccountID;
 import com.ralvera.utils.CodeStyle;
 
@@ -41,7 +41,7 @@ public class SubscriptionEventHandler implements FilteredEventListener {
 		Presence subscriptionPresence = subscriptionEvent.getPresence();
 
 		String from = subscriptionPresence.getFrom();
-		UAccountID contactID = JID.toAccountID(from);
+		UAccountID contactID = JidParser.parse(from);
 		Presence.Type type = subscriptionPresence.getType();
 
 		if (type == Presence.Type.subscribe) {

@@ -1,0 +1,5 @@
+package com.ralvera;
+
+public interface Lifecycle {
+    boolean containsItem(Object item);
+}
