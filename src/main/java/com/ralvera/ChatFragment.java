@@ -532,7 +532,7 @@ public class ChatFragment extends WiperFragment
 			}
 
 			Properties.PaymentAbandonedAt abandonedAt = requestResult == -1 ? Properties.PaymentAbandonedAt.PASSCODE : Properties.PaymentAbandonedAt.NA;
-			onEvent(UiUtils.createPaymentInfo(wallet.balance, Properties.PaymentSendMethod.TO_CONTACT, abandonedAt, true, true, false, walletView.getTransactionValue()));
+			onEvent(UiUtils.createPaymentInfo(wallet.settings, Properties.PaymentSendMethod.TO_CONTACT, abandonedAt, true, true, false, walletView.getTransactionValue()));
 		}
 		else
 		{

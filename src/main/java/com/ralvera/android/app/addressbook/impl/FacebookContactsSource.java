@@ -23,7 +23,7 @@ import com.ralvera.android.app.addressbook.AddressBookItem;
 import com.ralvera.android.app.addressbook.ContactSource;
 import com.ralvera.android.app.addressbook.FacebookItem;
 import com.ralvera.android.ui.activity.MainActivity;
-import com.ralvera.android.utils.facebook.FacebookInviteSender;
+import com.facebook.widget.WebDialog;
 import com.ralvera.android.utils.facebook.FacebookUtils;
 import com.ralvera.client.account.AccountStorage;
 import com.ralvera.client.cache.Cache;
@@ -347,7 +347,7 @@ public class FacebookContactsSource extends ObservableSupport<List<AddressBookIt
         }
     }
 
-    private class InviteListener implements FacebookInviteSender.OnCompleteListener {
+    private class InviteListener implements WebDialog.OnCompleteListener {
         private final Collection<FacebookFriend> invitedFriends;
 
         public InviteListener(final Collection<FacebookFriend> invitedFriends) {
