@@ -71,11 +71,11 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         failedMessageStore.addObserver(observers);
     }
     
-    public ListenableFuture<MessageEntity> loadMessages(OutgoingMessage message) {
+    public ListenableFuture<PersistentChatMessage> loadMessages(OutgoingMessage message) {
         List<ProgressFuture<FullAttachment>> attachments = ImmutableList.copyOf(
                 FluentIterable.from(message.getChatIds()).transform(new AttachmentLoader(message)));
 
-        ListenableFuture<MessageEntity> messageFuture;
+        ListenableFuture<PersistentChatMessage> messageFuture;
 
         if (attachments.isEmpty()) {
             messageFuture = sendMessage(message);
@@ -87,7 +87,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         return messageFuture;
     }
 
-    public final ListenableFuture<Pair<StoredChatMessage, ListenableFuture<MessageEntity>>> enqueue(NewMessage message) {
+    public final ListenableFuture<Pair<StoredChatMessage, ListenableFuture<PersistentChatMessage>>> enqueue(NewMessage message) {
         List<ListenableFuture<UploadSource>> sources = Lists.transform(message.getAttachments(), new AttachmentLoadFunction(this));
         ListenableFuture<List<UploadSource>> cached = Futures.catchingAsync(Futures.allAsList(sources), Throwable.class, new CacheFailureFallback(this));
         return Futures.transform(Futures.transform(cached, new OutgoingMessageFactory(this, message)), new MessageSendFunction(this));
@@ -121,7 +121,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         return deletedIds;
     }
     
-    public abstract void onMessageSent(MessageEntity message);
+    public abstract void onMessageSent(PersistentChatMessage message);
     
     
     @Override
@@ -129,13 +129,13 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         return observers.addObserver(observer);
     }
     
-    public ListenableFuture<MessageEntity> sendMessage(OutgoingMessage message) {
+    public ListenableFuture<PersistentChatMessage> sendMessage(OutgoingMessage message) {
         final Message xmppMessage = message.createXmppMessage();
 
         ListenableFuture sentFuture = appContext.connection()
                 .send(new SendMessageRequest(xmppMessage));
 
-        ListenableFuture<MessageEntity> messageFuture = Futures
+        ListenableFuture<PersistentChatMessage> messageFuture = Futures
                 .transform(sentFuture, new Function() {
                     @Override
                     public final Object apply(Object o) {
@@ -219,7 +219,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
             }
         });
         
-        public OutgoingMessage(ChatMessageEntity entity) {
+        public OutgoingMessage(PersistentChatMessage entity) {
             super(entity.getXmppID(),
                     entity.getText(),
                     entity.getTunes(),
@@ -290,7 +290,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         @Override
         protected final void onSuccess(Object o, Object o1) {
             MessageSource request = (OutgoingMessage) o;
-            MessageEntity result = (MessageEntity) o1;
+            PersistentChatMessage result = (PersistentChatMessage) o1;
             String requestId = request.sourceId;
             failedMessageStore.remove(requestId, false);
             
@@ -305,12 +305,12 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
             observers.notifyObservers();
         }
         
-        public final ListenableFuture<MessageEntity> send(OutgoingMessage message) {
+        public final ListenableFuture<PersistentChatMessage> send(OutgoingMessage message) {
             for (UploadSource id : message.getChatIds()) {
                 cacheLoader.cancel(id);
             }
             
-            ListenableFuture<MessageEntity> future = super.cancel(message);
+            ListenableFuture<PersistentChatMessage> future = super.cancel(message);
             observers.notifyObservers();
             return future;
         }
@@ -353,7 +353,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
     }
     
-    final class MessageSender implements AsyncFunction<Object, MessageEntity> {
+    final class MessageSender implements AsyncFunction<Object, PersistentChatMessage> {
         private final OutgoingMessage outgoing;
 
         public MessageSender(OutgoingMessage message) {
@@ -361,7 +361,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final ListenableFuture<MessageEntity> apply(Object input) {
+        public final ListenableFuture<PersistentChatMessage> apply(Object input) {
             return sendMessage(outgoing);
         }
     }
@@ -392,7 +392,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         
         @Override
         public final Object apply(Object o) {
-            ChatMessageEntity entity = (ChatMessageEntity) o;
+            PersistentChatMessage entity = (PersistentChatMessage) o;
             return new OutgoingMessage(entity);
         }
     }

@@ -20,10 +20,10 @@ public abstract class AbstractChatMessage implements StoredChatMessage {
 
     private static final Logger logger = LoggerFactory.getLogger(AbstractChatMessage.class);
     private final WiperClientApi context;
-    protected final MessageEntity message;
+    protected final PersistentChatMessage message;
     private final AttachmentsManager attachmentLookup;
 
-    public AbstractChatMessage(WiperClientApi context, MessageEntity message, AttachmentsManager attachmentLookup) {
+    public AbstractChatMessage(WiperClientApi context, PersistentChatMessage message, AttachmentsManager attachmentLookup) {
         this.context = context;
         this.message = message;
         this.attachmentLookup = attachmentLookup;
@@ -75,7 +75,7 @@ public abstract class AbstractChatMessage implements StoredChatMessage {
 
     @Override
     public final void markRead() {
-        throw Failures.unsupported("You can't dismiss messages that are on server already");
+        throw Exceptions.unsupported("You can't dismiss messages that are on server already");
     }
 
     @Override
@@ -113,7 +113,7 @@ public abstract class AbstractChatMessage implements StoredChatMessage {
     /* For received messages resend doesn't make sense */
     @Override
     public ListenableFuture<Void> resend() {
-        return Futures.immediateFailedFuture(Failures.unsupported("You can't resend messages that are on server already"));
+        return Futures.immediateFailedFuture(Exceptions.unsupported("You can't resend messages that are on server already"));
     }
 
     @Override

@@ -52,7 +52,7 @@ public abstract class AbstractMessageList extends PersistentStore {
                     MessageItem item = (MessageItem) itemAt(messageIndex);
                     // messages after the given one from the same sender
                     List<MessageItem> messages = ImmutableList.copyOf(
-                            FluentIterable.from(Iterables2.skip(FluentIterable.from(items).iterable, messageIndex + 1))
+                            FluentIterable.from(CollectionUtils.skip(FluentIterable.from(items).iterable, messageIndex + 1))
                             .filter(MessageItem.isFrom(item.getFrom()))
                             .filter(MessageItem.canUpdateStatus(isAtLeast))
                             .transform(MessageItem.updateStatus(isAtLeast)).iterable);
@@ -93,19 +93,19 @@ public abstract class AbstractMessageList extends PersistentStore {
     
     @Override
     public final void addAll(Iterable messages) {
-        Iterable attachments = Iterables2.concat(Iterables2.transform(messages, MessageItem.getAttachments));
+        Iterable attachments = CollectionUtils.concat(CollectionUtils.transform(messages, MessageItem.getAttachments));
         attachmentStore.saveAll(attachments);
         
-        Iterable persistentTransactions = Iterables2.concat(Iterables2.transform(
-                Sequences.zip(messages, Iterables2.filter(
-                        Iterables2.transform(messages, MessageItem.getTransactions), Predicates.d())),
+        Iterable persistentTransactions = CollectionUtils.concat(CollectionUtils.transform(
+                Sequences.zip(messages, CollectionUtils.filter(
+                        CollectionUtils.transform(messages, MessageItem.getTransactions), Predicates.d())),
                 Functional.pairwise(Functional.expand(MessageItem.toPersistentTransaction))));
         
         attachmentCache.get().saveAll(persistentTransactions);
         
         // pairs of (incoming message, already stored message), newest first
         ImmutableList conclusiveMessages = FluentIterable.from(Sequences.zip(messages,
-                        Iterables2.transform(messages, Functional.chain(MessageItem.getID, keyFunction))))
+                        CollectionUtils.transform(messages, Functional.chain(MessageItem.getID, keyFunction))))
                 .filter(Predicates.compose(ValuePredicates.HAS_VALUE, Functional.right()))
                 .transform(Functional.mapBoth(Functions.identity(), Functional.unwrap()))
                 .toSortedList(MESSAGE_ORDERING.onResultOf(Functional.left()).reverse());

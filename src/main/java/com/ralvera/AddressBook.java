@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.ralvera.core.struct.TAccountFull;
 import com.google.common.base.Supplier;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -53,9 +55,9 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 		}
 	};
 
-	public final Function<AccountFull, Optional<AddressBookItem>> byAccount = new Function<AccountFull, Optional<AddressBookItem>>(){
+	public final Function<TAccountFull, Optional<AddressBookItem>> byAccount = new Function<TAccountFull, Optional<AddressBookItem>>(){
 		@Override
-		public final Optional<AddressBookItem> apply(@Nonnull AccountFull account) {
+		public final Optional<AddressBookItem> apply(@Nonnull TAccountFull account) {
 			return findByAccount(account);
 		}
 	};
@@ -89,7 +91,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	 */
 	private ListenableFuture<Void> buildIndex(final List<AddressBookItem> list)
 	{
-		final BackgroundExecutor executor = WiperApplication.getInstance().executor;
+		final ListeningExecutorService executor = WiperApplication.getInstance().executor;
 
 		logger.debug("Started building mapping...");
 		final ListenableFuture<MultiValueMap<String, AddressBookItem>> mapping =
@@ -135,7 +137,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 		return findByAnyIdentifier(addressBookRecord.getDescription(), addressBookRecord.getStatusMessage());
 	}
 
-	public final Optional<AddressBookItem> findByAccount(AccountFull account) {
+	public final Optional<AddressBookItem> findByAccount(TAccountFull account) {
 		return findByAnyIdentifier(account.getEmail(), account.getPhone());
 	}
 
@@ -222,14 +224,14 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 		public final List<AddressBookItem> apply(AndroidContact item) {
 			// Keyed by identifier, so each contact id maps to at most one account. The set built
 			// next then removes an account reached through both an email and a phone.
-			final Map<String, AccountFull> map = Maps.b();
+			final Map<String, TAccountFull> map = Maps.b();
 			for (final String id : item.getEmailsAndPhones()) {
-				final AccountFull account = existingUsers.getFriend(id);
+				final TAccountFull account = existingUsers.getFriend(id);
 				if (account != null) {
 					map.put(id, account);
 				}
 			}
-			final Set<AccountFull> set = ImmutableSet.copyOf(map.values());
+			final Set<TAccountFull> set = ImmutableSet.copyOf(map.values());
 
 			// A contact with no known account gives one item without an account; otherwise it
 			// gives one item for each distinct account.

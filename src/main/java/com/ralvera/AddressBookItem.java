@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.struct.TAccountFull;
 import com.google.common.base.Predicate;
 import com.google.common.base.Function;
 import android.net.Uri;
@@ -28,7 +29,7 @@ public interface AddressBookItem extends Comparable<AddressBookItem> {
 
 	Function<AddressBookItem, String> DISPLAY_NAME_GETTER = new DisplayNameGetter();
 	Function<AddressBookItem, Optional<String>> NICKNAME_GETTER = new NicknameGetter();
-	Function<AddressBookItem, Optional<AccountFull>> ACCOUNT_GETTER = new AccountGetter();
+	Function<AddressBookItem, Optional<TAccountFull>> ACCOUNT_GETTER = new AccountGetter();
 
     /**
      * Keeps items that have at least one email.
@@ -48,10 +49,10 @@ public interface AddressBookItem extends Comparable<AddressBookItem> {
 	 * Gathers the account's email, phone and Facebook id and drops any that are empty, so an
 	 * account with only an email gives a one-element set.
 	 */
-	Function<AccountFull, Set<String>> ACCOUNT_IDENTIFIERS_FUNCTION = new Function<AccountFull, Set<String>>()
+	Function<TAccountFull, Set<String>> ACCOUNT_IDENTIFIERS_FUNCTION = new Function<TAccountFull, Set<String>>()
 	{
 		@Override
-		public final Set<String> apply(@Nonnull AccountFull account)
+		public final Set<String> apply(@Nonnull TAccountFull account)
 		{
 			return SetUtils.filter(SetUtils.asSet(new String[]{account.getEmail(), account.getPhone(), account.getFacebookId()}),
 					PredicateFactories.nonEmptyString);
@@ -156,10 +157,10 @@ public interface AddressBookItem extends Comparable<AddressBookItem> {
 		}
 	}
 
-	final class AccountGetter implements Function<AddressBookItem, Optional<AccountFull>>
+	final class AccountGetter implements Function<AddressBookItem, Optional<TAccountFull>>
 	{
 		@Override
-		public final Optional<AccountFull> apply(@Nonnull AddressBookItem item)
+		public final Optional<TAccountFull> apply(@Nonnull AddressBookItem item)
 		{
 			return item.getAccount();
 		}
@@ -191,6 +192,6 @@ public interface AddressBookItem extends Comparable<AddressBookItem> {
 
 	boolean hasAccount();
 
-	Optional<AccountFull> getAccount();
+	Optional<TAccountFull> getAccount();
 
 }

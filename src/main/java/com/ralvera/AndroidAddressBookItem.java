@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.struct.TAccountFull;
 import android.net.Uri;
 
 import com.google.common.base.Optional;
@@ -10,22 +11,22 @@ import java.util.Set;
 
 public final class AndroidAddressBookItem extends AbstractAddressBookItem {
 
-    public static final BinaryFunction<AndroidContact, AccountFull, AddressBookItem> FACTORY = new BinaryFunction<AndroidContact, AccountFull, AddressBookItem>() {
+    public static final BinaryFunction<AndroidContact, TAccountFull, AddressBookItem> FACTORY = new BinaryFunction<AndroidContact, TAccountFull, AddressBookItem>() {
         @Override
-        public final AddressBookItem apply2(AndroidContact contact, AccountFull account) {
+        public final AddressBookItem apply2(AndroidContact contact, TAccountFull account) {
             return new AndroidAddressBookItem(contact, account);
         }
     };
 
 	private final AndroidContact addressBookContact;
-	private final Optional<AccountFull> account;
+	private final Optional<TAccountFull> account;
 
 	public AndroidAddressBookItem(AndroidContact item) {
 		addressBookContact = item;
 		account = Optional.absent();
 	}
 
-    public AndroidAddressBookItem(AndroidContact contact, AccountFull account) {
+    public AndroidAddressBookItem(AndroidContact contact, TAccountFull account) {
         this.addressBookContact = contact;
         this.account = Optional.fromNullable(account);
     }
@@ -89,7 +90,7 @@ public final class AndroidAddressBookItem extends AbstractAddressBookItem {
 	}
 
 	@Override
-	public final Optional<AccountFull> getAccount() {
+	public final Optional<TAccountFull> getAccount() {
 		return account;
 	}
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Supplier;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -39,7 +40,7 @@ import org.slf4j.LoggerFactory;
 public class AttachmentDownloader implements Observer {
 	private static final Logger logger = LoggerFactory.getLogger(AttachmentDownloader.class);
 
-	public final static BackgroundExecutor executor = WiperApplication.getInstance().executor;
+	public final static ListeningExecutorService executor = WiperApplication.getInstance().executor;
 
 	final static Ordering<Attachment> attachmentOrdering =
 			Ordering.from(new ContentTypeOrdering());
@@ -210,7 +211,7 @@ public class AttachmentDownloader implements Observer {
 			@Override
 			public final void run() {
 				final ImmutableList list = attachmentOrdering
-						.immutableSortedCopy(CollectionUtils.filter(IterableUtils
+						.immutableSortedCopy(CollectionUtils.filter(CollectionUtils
 								.flatMap(messages, StoredChatMessage.attachmentsFunction), attachmentFilter));
 				autoDownload(list);
 			}

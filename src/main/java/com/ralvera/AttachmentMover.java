@@ -73,7 +73,7 @@ public class AttachmentMover {
         @Override
         public final Void apply(File input) {
             FileUtils.deleteQuietly(input.getParentFile());
-            return CommonUtils.nullVoid;
+            return GeneralUtils.nullVoid;
         }
     }
 
@@ -98,7 +98,7 @@ public class AttachmentMover {
                 logger.debug("Temp directory deleted: {}", input.getParentFile());
                 result = output;
             } catch (IOException e) {
-                logger.error("Failed to copy file from temp to attachments {}", CommonUtils.describeThrowable(e));
+                logger.error("Failed to copy file from temp to attachments {}", GeneralUtils.describeThrowable(e));
                 result = input;
             }
 
@@ -127,7 +127,7 @@ public class AttachmentMover {
                 logger.debug("File copied: {}  ------>>>>>  {}", input.getAbsolutePath(), output.getAbsolutePath());
                 result = output;
             } catch (IOException e) {
-                logger.error("Failed to copy file from temp to attachments {}", CommonUtils.describeThrowable(e));
+                logger.error("Failed to copy file from temp to attachments {}", GeneralUtils.describeThrowable(e));
                 result = input;
             }
 

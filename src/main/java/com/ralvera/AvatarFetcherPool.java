@@ -16,7 +16,7 @@ public final class AvatarFetcherPool {
 
     private final WiperClientApi context;
 
-    public final SerialExecutor lock = SerialExecutor.create();
+    public final SynchronizedExecutor lock = SynchronizedExecutor.create();
 
     /**
      * Weak references let unused fetchers be garbage-collected, and the supplier recreates them on

@@ -123,7 +123,7 @@ public class AvatarLoader {
                 // A transform may return null, which is mapped to absent.
                 result = Optional.fromNullable(transformedFile);
             } catch (IOException e) {
-                logger.error("Transformation failure {}", CommonUtils.describeThrowable(e));
+                logger.error("Transformation failure {}", GeneralUtils.describeThrowable(e));
                 result = Optional.absent();
             }
             return result;

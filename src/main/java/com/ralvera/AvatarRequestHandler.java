@@ -34,7 +34,7 @@ public final class AvatarRequestHandler extends FileRequestHandler {
 		return sessionLoader == null
 		       ? null
 		       : toResult(Futures.toListenable(sessionLoader.executor.submit(
-				       FunctionUtils.deferredApply(sessionLoader.client.fetchFunction, avatar.id))));
+				       FunctionCombinators.deferredApply(sessionLoader.client.fetchFunction, avatar.id))));
 	}
 	
 }

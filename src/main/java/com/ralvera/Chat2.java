@@ -47,10 +47,10 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     public static final Function<Chat2, ListenableFuture<Void>> attachmentListFunction = new AttachmentListFunction();
     private boolean partnerActive;
     private boolean partnerComposing;
-    private final Function<MessageEntity, PlaylistType> playlistTypeFunction = new Function<MessageEntity, PlaylistType>() {
+    private final Function<PersistentChatMessage, PlaylistType> playlistTypeFunction = new Function<PersistentChatMessage, PlaylistType>() {
         @Override
         @Nonnull
-        public PlaylistType apply(MessageEntity input) {
+        public PlaylistType apply(PersistentChatMessage input) {
             return input.getFrom().equals(contact) ? PlaylistType.inbox : PlaylistType.outbox;
         }
     };
@@ -115,7 +115,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         observableDelegate.addObserver(Observables.updating(unreadCounter).with(new Function() {
             @Override
             public Object apply(@Nullable Object ignored) {
-                ChatMessageEntity counter = new ChatMessageEntity(whisperContact);
+                PersistentChatMessage counter = new PersistentChatMessage(whisperContact);
                 historyLoader.accept(counter);
 
                 return counter.count;
@@ -124,7 +124,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         unreadCounter.addObserver(observable);
     }
 
-    private StoredChatMessage toChatMessage(MessageEntity entity) {
+    private StoredChatMessage toChatMessage(PersistentChatMessage entity) {
         return new ChatMessageWrapper(context, entity);
     }
 
@@ -132,7 +132,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         historyLoader.updateReadMark(id, read);
     }
 
-    private void notifyMessageCallbacks(final MessageEntity entity) {
+    private void notifyMessageCallbacks(final PersistentChatMessage entity) {
         for (Callback callback : callbacks) {
             toChatMessage(entity);
             callback.call();
@@ -143,7 +143,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         sendChatStateMessage(MessageConverter.chatStateFor(active));
     }
 
-    private MessageEntity prepareMessage(MessageEntity message) {
+    private PersistentChatMessage prepareMessage(PersistentChatMessage message) {
         boolean unrecognized = false;
 
         if (hasAttachmentsToFilter(message)) {
@@ -162,7 +162,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         return message;
     }
 
-    private boolean hasAttachmentsToFilter(MessageEntity message) {
+    private boolean hasAttachmentsToFilter(PersistentChatMessage message) {
         return CollectionUtils.any(message.getAttachments(), Predicates.a(validAttachmentPredicate));
     }
 
@@ -189,7 +189,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
             throw new IllegalArgumentException("File is too big");
         }
 
-        final ListenableFuture<Pair<StoredChatMessage, ListenableFuture<MessageEntity>>> message = messageSource.enqueue(newMessage);
+        final ListenableFuture<Pair<StoredChatMessage, ListenableFuture<PersistentChatMessage>>> message = messageSource.enqueue(newMessage);
 
         sendChatState(false);
 
@@ -206,17 +206,17 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
     @Override
     public final StoredChatMessage getMessage(FlakeId id) {
-        MessageEntity entity;
+        PersistentChatMessage entity;
         entity = historyLoader.find(id);
         return entity == null ? null : toChatMessage(entity);
     }
 
-    public final MessageEntity receive(Message rawMessage) {
-        MessageEntity message = messageFactory.fromStanza(rawMessage);
+    public final PersistentChatMessage receive(Message rawMessage) {
+        PersistentChatMessage message = messageFactory.fromStanza(rawMessage);
         if (message.getExpireAt() != null && message.getExpireAt().millis <= context.getClock().currentTimeMillis()) {
             message = null;
         } else {
-            List<MessageEntity> messages = Collections.singletonList(prepareMessage(message));
+            List<PersistentChatMessage> messages = Collections.singletonList(prepareMessage(message));
             addMessages(messages);
             if (ObjectUtils.equals(message.getFrom(), contact)) {
                 removeContactIfUnsubscribed();
@@ -251,7 +251,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         callbacks.add(callback);
     }
 
-    protected final void updateDeliveryStatus(final MessageEntity message, final MessageDeliveryStatus status) {
+    protected final void updateDeliveryStatus(final PersistentChatMessage message, final MessageDeliveryStatus status) {
         context.getBackgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -268,9 +268,9 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     public final void setRecentWhisper(RecentWhisper recentWhisper) {
-        List<MessageEntity> messages = Lists.a(recentWhisper.unreadMessages);
+        List<PersistentChatMessage> messages = Lists.a(recentWhisper.unreadMessages);
 
-        MessageEntity m = recentWhisper.lastMessage;
+        PersistentChatMessage m = recentWhisper.lastMessage;
         if (m != null) {
             messages.add(m);
 
@@ -285,40 +285,40 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
         addMessages(messages);
 
-        MessageEntity m1 = recentWhisper.firstMessage;
+        PersistentChatMessage m1 = recentWhisper.firstMessage;
         if (m1 != null) {
             updateReadMark(m1.getID(), false);
         }
     }
 
-    public final void addMessages(List<? extends MessageEntity> messages) {
+    public final void addMessages(List<? extends PersistentChatMessage> messages) {
         historyLoader.add(messages);
 
         // Process music
-        Iterable<MessageEntity> messagesWithTracks = CollectionUtils.filter(messages, MessageEntity.hasMusic);
-        Map<PlaylistType, Collection<MessageEntity>> messageMap = MoreCollections.groupBy(messagesWithTracks, playlistTypeFunction);
-        for (Map.Entry<PlaylistType, Collection<MessageEntity>> entry : messageMap.entrySet()) {
-            Iterable<TrackEntity> tracks = CollectionUtils.concat(FluentIterable.from(entry.getValue()).transform(MessageEntity.getMusic));
+        Iterable<PersistentChatMessage> messagesWithTracks = CollectionUtils.filter(messages, PersistentChatMessage.hasMusic);
+        Map<PlaylistType, Collection<PersistentChatMessage>> messageMap = MoreCollections.groupBy(messagesWithTracks, playlistTypeFunction);
+        for (Map.Entry<PlaylistType, Collection<PersistentChatMessage>> entry : messageMap.entrySet()) {
+            Iterable<TrackEntity> tracks = CollectionUtils.concat(FluentIterable.from(entry.getValue()).transform(PersistentChatMessage.getMusic));
             mediaController.addTracks(entry.getKey(), ImmutableSet.copyOf(tracks));
         }
 
         // Notify callbacks about messages matching pending outgoing ones
-        Collection<PublicID> receivedPublicIds = messageSource.completePending(Lists.a(messages, MessageEntity.getXmppID));
-        Iterable<MessageEntity> receivedMessages = CollectionUtils.filter(
+        Collection<PublicID> receivedPublicIds = messageSource.completePending(Lists.a(messages, PersistentChatMessage.getXmppID));
+        Iterable<PersistentChatMessage> receivedMessages = CollectionUtils.filter(
                 messages,
-                Predicates.a(Predicates.a(ImmutableSet.copyOf(receivedPublicIds)), MessageEntity.getXmppID)
+                Predicates.a(Predicates.a(ImmutableSet.copyOf(receivedPublicIds)), PersistentChatMessage.getXmppID)
         );
-        for (MessageEntity entity : receivedMessages) {
+        for (PersistentChatMessage entity : receivedMessages) {
             notifyMessageCallbacks(entity);
         }
 
         // Update message status if necessary
-        Iterable<MessageEntity> recentMessages = CollectionUtils.filter(
+        Iterable<PersistentChatMessage> recentMessages = CollectionUtils.filter(
                 messages,
-                Predicates.a(Predicates.a(Predicates.a(whisperContact), MessageEntity.getTo), MessageEntity.isReceivedMessage)
+                Predicates.a(Predicates.a(Predicates.a(whisperContact), PersistentChatMessage.getTo), PersistentChatMessage.isReceivedMessage)
         );
 
-        for (MessageEntity entity : Optional.fromNullable(MoreCollections.max(recentMessages, MessageEntity.orderByID)).asSet()) {
+        for (PersistentChatMessage entity : Optional.fromNullable(MoreCollections.max(recentMessages, PersistentChatMessage.orderByID)).asSet()) {
             updateDeliveryStatus(entity, MessageDeliveryStatus.received);
         }
     }
@@ -351,7 +351,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         int size = historyLoader.getItemCount();
 
         if (i < size) {
-            MessageEntity entity = historyLoader.get(i);
+            PersistentChatMessage entity = historyLoader.get(i);
             return toChatMessage(entity);
         } else {
             LocalChatMessageData pending = messageSource.outgoing.get(i - size);
@@ -386,10 +386,10 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
     @Override
     public final void markLastRead() {
-        ListenableFuture<Optional<MessageEntity>> task = context.getBackgroundExecutor().submitTask(new LastMessageLookup(this));
-        Futures.addCallback(task, new FutureCallback<Optional<MessageEntity>>() {
+        ListenableFuture<Optional<PersistentChatMessage>> task = context.getBackgroundExecutor().submitTask(new LastMessageLookup(this));
+        Futures.addCallback(task, new FutureCallback<Optional<PersistentChatMessage>>() {
             @Override
-            public void onSuccess(@Nonnull Optional<MessageEntity> result) {
+            public void onSuccess(@Nonnull Optional<PersistentChatMessage> result) {
                 if (result.isPresent() && result.get().getStatus() != MessageDeliveryStatus.read) {
                     updateDeliveryStatus(result.get(), MessageDeliveryStatus.read);
                 }
@@ -397,7 +397,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
             @Override
             public void onFailure(Throwable throwable) {
-                logger.error("Unexpected failure on looking for last message: {}", Unit.describeThrowable(throwable));
+                logger.error("Unexpected failure on looking for last message: {}", GeneralUtils.describeThrowable(throwable));
             }
         });
     }
@@ -515,7 +515,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
             ListenableFuture<List<LocalAttachment>> future = Futures.allAsList(futures);
 
-            return Futures.transform(future, Functions.constant(Unit.nullVoid));
+            return Futures.transform(future, Functions.constant(GeneralUtils.nullVoid));
         }
     }
 
@@ -524,7 +524,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         public ListenableFuture<Void> apply(Chat2 input) {
             Iterable<ListenableFuture<LocalChatMessageData>> futures = CollectionUtils.transform(input.messageSource.outgoing, OutgoingMessageFutures.completion);
             ListenableFuture<List<LocalChatMessageData>> future = Futures.allAsList(futures);
-            return Futures.transform(future, Functions.constant(Unit.nullVoid));
+            return Futures.transform(future, Functions.constant(GeneralUtils.nullVoid));
         }
     }
 
@@ -546,20 +546,20 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         }
 
         @Override
-        protected final void onMessageSent(MessageEntity message) {
+        protected final void onMessageSent(PersistentChatMessage message) {
             message = prepareMessage(message);
             historyLoader.onMessageAdded(message);
             notifyMessageCallbacks(message);
         }
 
         @Override
-        protected final ListenableFuture<MessageEntity> sendMessage(OutgoingMessage message) {
+        protected final ListenableFuture<PersistentChatMessage> sendMessage(OutgoingMessage message) {
             removeContactIfUnsubscribed();
             return super.sendMessage(message);
         }
 
         @Override
-        protected final ListenableFuture<MessageEntity> loadMessages(OutgoingMessage message) {
+        protected final ListenableFuture<PersistentChatMessage> loadMessages(OutgoingMessage message) {
             Chat2.this.markRead();
             return super.loadMessages(message);
         }
@@ -582,7 +582,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
     final class ChatMessageWrapper extends AbstractChatMessage {
 
-        public ChatMessageWrapper(WiperClientApi context, MessageEntity message) {
+        public ChatMessageWrapper(WiperClientApi context, PersistentChatMessage message) {
             super(context, message, attachmentsStore);
         }
 
@@ -599,7 +599,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
         @Override
         public final ListenableFuture<Void> resend() {
-            throw Failures.unsupported("Can't send already sent message");
+            throw Exceptions.unsupported("Can't send already sent message");
         }
 
         @Override
@@ -628,7 +628,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         }
 
         @Override
-        protected final void onMessageAdded(MessageEntity message) {
+        protected final void onMessageAdded(PersistentChatMessage message) {
             receiptHandler.sendReceipt(chatId, message);
         }
 

@@ -125,7 +125,7 @@ public final class ChatFragment2 extends ChatFragment implements ViewFinder, Inj
                 callState.startCallChat(activity, true);
             } else {
                 sendEvent(AnalyticsEvents.callWithoutNetwork(Properties.CallOutgoingFrom.CALL_BUTTON, true));
-                ToastUtils.showToast(R.string.connection_lost, Toast.LENGTH_LONG);
+                UiUtils.showToast(R.string.connection_lost, Toast.LENGTH_LONG);
             }
             return true;
         } else if (itemId == R.id.menu_drop_call) {

@@ -34,8 +34,8 @@ import org.slf4j.LoggerFactory;
 public class ChatManager implements Observable<ChatManager> {
     static final Logger logger = LoggerFactory.getLogger(ChatManager.class);
     public static final Function<? super ChatManager, ? extends Integer> messageCounter = new MessageCountFunction();
-    private final OptionalValueMap<UserRef, ChatImpl> regularChats = OptionalValueMap.create(Maps.d());
-    private final OptionalValueMap<UserRef, ChatImpl> whisperChats = OptionalValueMap.create(Maps.d());
+    private final OptionalValueMap<AccountId, ChatImpl> regularChats = OptionalValueMap.create(Maps.d());
+    private final OptionalValueMap<AccountId, ChatImpl> whisperChats = OptionalValueMap.create(Maps.d());
     public final AttachmentForwardFunction forwardFunction = new AttachmentForwardFunction();
     public final ForwardMessageFunction attachmentForwardFunction = new ForwardMessageFunction();
     private final Set<ChatMessageListener> messageListeners = new CopyOnWriteArraySet<ChatMessageListener>();
@@ -55,7 +55,7 @@ public class ChatManager implements Observable<ChatManager> {
     private final AttachmentsManager attachmentStore;
     private final ChatFactory chatFactory;
 
-    private void processIncomingMessage(ChatImpl chat, MessageEntity messageEntity) {
+    private void processIncomingMessage(ChatImpl chat, PersistentChatMessage messageEntity) {
         contactRegistry.addContactIfNewer(chat.contact, messageEntity.getCreated());
         StoredChatMessage storedEntity = chat.getMessage(messageEntity.getID());
 
@@ -145,13 +145,13 @@ public class ChatManager implements Observable<ChatManager> {
         return result;
     }
 
-    public final StoredChatMessage findMessage(UserRef userId, RoomRef messageId) {
+    public final StoredChatMessage findMessage(AccountId userId, FlakeId messageId) {
         ChatImpl chat = getChat(userId, true);
         return (chat == null) ? null : chat.getMessage(messageId);
     }
 
     public final ChatImpl getOrCreateChat(final TAccount account, final boolean whisper) {
-        OptionalValueMap<UserRef, ChatImpl> chats = (whisper) ? whisperChats : regularChats;
+        OptionalValueMap<AccountId, ChatImpl> chats = (whisper) ? whisperChats : regularChats;
         synchronized (chats) {
             return findChat(account.getID(), whisper).or(new ValueSupplier<ChatImpl>() {
                 @Override
@@ -173,8 +173,8 @@ public class ChatManager implements Observable<ChatManager> {
 
     private ChatImpl createChat(TAccount account, boolean whisper) {
         ChatFactory factory = chatFactory;
-        UserRef localUserId = localIdProvider.getCurrentUserId();
-        UserRef id = account.getID();
+        AccountId localUserId = localIdProvider.getCurrentUserId();
+        AccountId id = account.getID();
         String jid = account.getJID();
         return whisper
                 ? new WhisperChat(factory.app, factory.attachments, factory.contactsController, factory.mediaController,
@@ -185,15 +185,15 @@ public class ChatManager implements Observable<ChatManager> {
                         factory.wipedChatHandler);
     }
 
-    private Optional<ChatImpl> findChat(UserRef fromUserID, boolean whisper) {
+    private Optional<ChatImpl> findChat(AccountId fromUserID, boolean whisper) {
         return whisper ? whisperChats.a(fromUserID) : regularChats.a(fromUserID);
     }
 
-    public final ChatImpl removeChat(UserRef userID, boolean isWhisper) {
+    public final ChatImpl removeChat(AccountId userID, boolean isWhisper) {
         return isWhisper ? whisperChats.remove(userID) : regularChats.remove(userID);
     }
     
-    final ChatImpl getChat(UserRef userID, boolean isWhisper) {
+    final ChatImpl getChat(AccountId userID, boolean isWhisper) {
         TAccount account = accountManager.getAccount(userID);
         return (account == null) ? null : getOrCreateChat(account, isWhisper);
     }
@@ -263,7 +263,7 @@ public class ChatManager implements Observable<ChatManager> {
     }
 
     public interface WipeListener {
-        void onMessageWiped(Chat chat, RoomRef messageId, boolean killed);
+        void onMessageWiped(Chat chat, FlakeId messageId, boolean killed);
     }
 
     final class WhisperHandler extends RecentWhisperChatsSyncAdapter {
@@ -312,7 +312,7 @@ public class ChatManager implements Observable<ChatManager> {
 
     final class ChatsLookup extends UserChatsResolver {
         @Override
-        protected final Set<ChatImpl> findChats(UserRef userId) {
+        protected final Set<ChatImpl> findChats(AccountId userId) {
             return ImmutableSet.copyOf(CollectionUtils.filter(
                     CollectionUtils.concat(findChat(userId, false).asSet(), findChat(userId, true).asSet()),
                     Predicates.d()));
@@ -322,7 +322,7 @@ public class ChatManager implements Observable<ChatManager> {
     final class ForwardMessageFunction implements FunctionContract {
         @Override
         public final Object apply(Object first, Object second) {
-            UserRef userRef = (UserRef) first;
+            AccountId userRef = (AccountId) first;
             StoredChatMessage storedMessage = (StoredChatMessage) second;
             ChatImpl chat = getChat(userRef, true);
             ListenableFuture<StoredChatMessage> future;
@@ -345,8 +345,8 @@ public class ChatManager implements Observable<ChatManager> {
     final class AttachmentForwardFunction implements FunctionContract {
         @Override
         public final Object apply(Object first, Object second) {
-            UserRef userRef = (UserRef) first;
-            RoomRef attachmentId = (RoomRef) second;
+            AccountId userRef = (AccountId) first;
+            FlakeId attachmentId = (FlakeId) second;
             ChatImpl chat = getChat(userRef, true);
             Attachment attachment = attachmentStore.getAttachment(attachmentId);
             ListenableFuture<StoredChatMessage> future;
@@ -365,7 +365,7 @@ public class ChatManager implements Observable<ChatManager> {
         @Override
         public final void update(Event event) {
             NotificationMessageReceiptEvent receiptEvent = (NotificationMessageReceiptEvent) event;
-            final MessageEntity message = Preconditions.checkNotNull(receiptEvent.receipt);
+            final PersistentChatMessage message = Preconditions.checkNotNull(receiptEvent.receipt);
             ChatImpl chat = getChat(message.getFrom(), message.isWhisper());
             if (chat == null) {
                 Futures.addCallback(contactRegistry.addContact(message.getFrom()), new FutureCallback<Object>() {
@@ -385,7 +385,7 @@ public class ChatManager implements Observable<ChatManager> {
             }
         }
 
-        final void handleMessage(final ChatImpl chat, final MessageEntity messageEntity) {
+        final void handleMessage(final ChatImpl chat, final PersistentChatMessage messageEntity) {
             Futures.addCallback(chat.getHolder(), new FutureCallback<ChatImpl>() {
                 @Override
                 public final void onSuccess(ChatImpl loadedChat) {
@@ -413,7 +413,7 @@ public class ChatManager implements Observable<ChatManager> {
 
     final class ChatWipeHandler extends WhisperRemovedHandler {
         @Override
-        protected final void onWhisperRemoved(UserRef oldWhisperReceiver, UserRef chatHolder, final RoomRef chatEvent) {
+        protected final void onWhisperRemoved(AccountId oldWhisperReceiver, AccountId chatHolder, final FlakeId chatEvent) {
             Iterable<ChatImpl> chats = Optional.fromNullable(getChat(chatHolder, true)).asSet();
             for (final ChatImpl chat : chats) {
                 final boolean killed = !oldWhisperReceiver.equals(chatHolder);
@@ -450,15 +450,15 @@ public class ChatManager implements Observable<ChatManager> {
         }
     }
 
-    final class UndeliveredRestoreCallback implements FutureCallback<List<MessageEntity>> {
+    final class UndeliveredRestoreCallback implements FutureCallback<List<PersistentChatMessage>> {
         @Override
-        public final void onSuccess(List<MessageEntity> pendingMessages) {
-            Map<UserRef, List<MessageEntity>> groupedByReceiver = GroupingUtils.groupBy(pendingMessages, MessageEntity.getTo);
+        public final void onSuccess(List<PersistentChatMessage> pendingMessages) {
+            Map<AccountId, List<PersistentChatMessage>> groupedByReceiver = GroupingUtils.groupBy(pendingMessages, PersistentChatMessage.getTo);
             logger.debug("Restored undelivered chat messages: {}", groupedByReceiver);
-            for (Map.Entry<UserRef, List<MessageEntity>> entry : groupedByReceiver.entrySet()) {
+            for (Map.Entry<AccountId, List<PersistentChatMessage>> entry : groupedByReceiver.entrySet()) {
                 ChatImpl chat = getChat(entry.getKey(), true);
                 if (chat != null) {
-                    List<MessageEntity> value = entry.getValue();
+                    List<PersistentChatMessage> value = entry.getValue();
                     AbstractChat messageSource = chat.messageSource;
                     messageSource.outgoing.addAll(CollectionUtils.transform(value, messageSource.keyFunction));
                 }
@@ -476,15 +476,15 @@ public class ChatManager implements Observable<ChatManager> {
 
         @Override
         public final ListenableFuture<Void> restore() {
-            ListenableFuture<List<MessageEntity>> future
+            ListenableFuture<List<PersistentChatMessage>> future
                     = context.getStorage().getPendingMessages().loadAll();
             Futures.addCallback(future, restoreCallback);
-            return Futures.transform(future, Functions.constant(Unit.nullVoid));
+            return Futures.transform(future, Functions.constant(GeneralUtils.nullVoid));
         }
 
         @Override
         public final ListenableFuture<Void> persist() {
-            return Futures.immediateFuture(Unit.nullVoid);
+            return Futures.immediateFuture(GeneralUtils.nullVoid);
         }
     }
 
@@ -492,7 +492,7 @@ public class ChatManager implements Observable<ChatManager> {
         @Override
         public final void update(Event event) {
             ChatStateEvent chatStateEvent = (ChatStateEvent) event;
-            UserRef userID = JidParser.parse(chatStateEvent.getFrom());
+            AccountId userID = JidParser.parse(chatStateEvent.getFrom());
             ChatImpl chat = getChat(userID, chatStateEvent.isWhisper());
             if (chat != null) {
                 chat.updateChatState(chatStateEvent.getChatState());
@@ -504,8 +504,8 @@ public class ChatManager implements Observable<ChatManager> {
         @Override
         public final void update(Event event) {
             final Message message = ((MessageEvent) event).getMessage();
-            final UserRef userId = JidParser.parse(message.getFrom());
-            final MessageEntity entity = messageParser.convert(message);
+            final AccountId userId = JidParser.parse(message.getFrom());
+            final PersistentChatMessage entity = messageParser.convert(message);
 
             ChatImpl chat = getChat(userId, entity.isWhisper());
             if (chat == null) {
@@ -513,7 +513,7 @@ public class ChatManager implements Observable<ChatManager> {
                     @Override
                     public final void onSuccess(Object o) {
                         ChatImpl chat = getChat(userId, entity.isWhisper());
-                        MessageEntity messageEntity = chat.toChatMessage(message);
+                        PersistentChatMessage messageEntity = chat.toChatMessage(message);
                         if (messageEntity != null) {
                             processIncomingMessage(chat, messageEntity);
                         }
@@ -525,7 +525,7 @@ public class ChatManager implements Observable<ChatManager> {
                     }
                 });
             } else {
-                MessageEntity messageEntity = chat.toChatMessage(message);
+                PersistentChatMessage messageEntity = chat.toChatMessage(message);
                 if (messageEntity != null) {
                     processIncomingMessage(chat, messageEntity);
                 }
@@ -539,7 +539,7 @@ public class ChatManager implements Observable<ChatManager> {
             MessageReceiptEvent receiptEvent = (MessageReceiptEvent) event;
             ChatImpl chat = getChat(JidParser.parse(receiptEvent.getFromJID()), receiptEvent.isWhisper());
             if (chat != null) {
-                RoomRef messageId = receiptEvent.getID();
+                FlakeId messageId = receiptEvent.getID();
 
                 boolean receiptForStoredMessage = chat.historyLoader.updateStatus(messageId, receiptEvent.getStatus(), true).isPresent();
                 AbstractChat messageSource = chat.messageSource;

@@ -42,9 +42,9 @@ import org.slf4j.LoggerFactory;
  * Routes parsed links and in-app actions to activities. Every navigation goes through the
  * application context's startActivity, with intents built against intentFactory's context.
  */
-public class ChatMapNavigator implements LinkHandler.LinkActions {
+public class ChatMapNavigator implements WiperLinkHandler.LinkActions {
     final public static Logger logger = LoggerFactory.getLogger(ChatMapNavigator.class);
-    public final LinkHandler linkHandler = new LinkHandler(this);
+    public final WiperLinkHandler linkHandler = new WiperLinkHandler(this);
     public final ActivityIntents intentFactory;
     public final Context context;
 

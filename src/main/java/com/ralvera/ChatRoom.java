@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.RoomMessageReceivedAllEvent.RoomReceiptData;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
@@ -436,7 +437,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         Set<AccountId> missed = new HashSet<AccountId>();
         Set<TAccount> found = new HashSet<TAccount>();
         for (AccountId member : members) {
-            AccountFull account = accountController.findAccount(member);
+            TAccountFull account = accountController.findAccount(member);
             if (null == account) {
                 missed.add(member);
             } else {
@@ -447,7 +448,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         // Accounts not cached are loaded, then merged with the found ones into an immutable set.
         return missed.isEmpty() ? Futures.<Set<TAccount>>immediateFuture(found) :
                 Futures.transform(accountController.loadAccounts(missed),
-                        FunctionUtils.bindFirst(merger, found));
+                        FunctionCombinators.bindFirst(merger, found));
     }
 
     @Override

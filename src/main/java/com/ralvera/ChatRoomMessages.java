@@ -43,7 +43,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	public final RoomMessageStore3 store;
 	public final ListenableFuture<Void> initialLoad;
 
-	final SerialExecutor serialExecutor = SerialExecutor.create();
+	final SynchronizedExecutor serialExecutor = SynchronizedExecutor.create();
 
 	final FlakeId roomId;
 	final RoomMessageFilter builder;

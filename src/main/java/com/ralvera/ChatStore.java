@@ -8,7 +8,7 @@ import com.j256.ormlite.dao.Dao;
  * order.
  */
 public final class ChatStore extends WhisperStore {
-	public ChatStore(Supplier<? extends Dao<ChatMessageEntity, Long>> daoSupplier, AccountId from, AccountId to, boolean isWhisper) {
+	public ChatStore(Supplier<? extends Dao<PersistentChatMessage, Long>> daoSupplier, AccountId from, AccountId to, boolean isWhisper) {
 		super(daoSupplier, from, to, isWhisper);
 	}
 	

@@ -9,10 +9,10 @@ import com.ralvera.client.contact.status.ConversationStatus;
 public final class ContactStatusSyncAdapter$2 extends ValueSupplier
 {
 	final ContactStatusSyncAdapter val$adapter;
-	final UserRef val$contact;
+	final AccountId val$contact;
 	final ConversationStatus val$status;
 
-	public ContactStatusSyncAdapter$2(final ContactStatusSyncAdapter adapter, final UserRef contact, final ConversationStatus status)
+	public ContactStatusSyncAdapter$2(final ContactStatusSyncAdapter adapter, final AccountId contact, final ConversationStatus status)
 	{
 		this.val$adapter = adapter;
 		this.val$contact = contact;

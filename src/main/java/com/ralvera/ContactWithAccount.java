@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.struct.TAccountFull;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Optional;
@@ -11,7 +12,7 @@ import lombok.EqualsAndHashCode;
 public final class ContactWithAccount extends TContactEJ
 {
 	@JsonProperty("account")
-	public AccountFull account;
+	public TAccountFull account;
 
 	@JsonProperty("last_activity")
 	private TLastActivity lastActivity;

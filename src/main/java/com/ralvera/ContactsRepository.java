@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.struct.TAccountFull;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
@@ -87,7 +88,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
         if (contact == null) {
             return null;
         }
-        AccountFull account = (AccountFull) accounts.get(contact.getID());
+        TAccountFull account = (TAccountFull) accounts.get(contact.getID());
         return account == null
                 ? null
                 : new ContactImpl(contact, account);
@@ -169,9 +170,9 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
 
     final class ContactImpl extends AbstractContact {
         private final TContactEJ contact;
-        private final AccountFull account;
+        private final TAccountFull account;
 
-        public ContactImpl(TContactEJ contact, AccountFull account) {
+        public ContactImpl(TContactEJ contact, TAccountFull account) {
             this.contact = contact;
             this.account = account;
         }
@@ -321,7 +322,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
         @Override
         public final void onEvent(Object obj) {
             UserJoinedEvent newAccount = (UserJoinedEvent) obj;
-            AccountFull account = (AccountFull) accounts.get(newAccount.getAccountID());
+            TAccountFull account = (TAccountFull) accounts.get(newAccount.getAccountID());
             final AccountId accountId = newAccount.getAccountID();
 
             // Unknown account: caches a placeholder account and contact built from the event.

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.struct.TAccountFull;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import com.ralvera.client.presence.InstancePresence;
@@ -76,12 +77,12 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
         }
     }
 
-    static final class ContactFromResult implements Function<ContactWithAccount, AccountFull> {
+    static final class ContactFromResult implements Function<ContactWithAccount, TAccountFull> {
         private ContactFromResult() {
         }
 
         @Override
-        public final AccountFull apply(ContactWithAccount input) {
+        public final TAccountFull apply(ContactWithAccount input) {
             return input.account;
         }
     }
@@ -98,7 +99,7 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
             if (result instanceof ReadContact.ResultWithAccount) {
                 ContactWithAccount withAccount = ((ReadContact.ResultWithAccount) result).getContact();
                 contact = withAccount;
-                AccountFull account = withAccount.account;
+                TAccountFull account = withAccount.account;
                 accounts.putAccount(account.getID(), account);
                 LOG.debug("update presence from last activity: {}", withAccount.getLastActivity());
                 withAccount.getLastActivity().transform(

@@ -59,7 +59,7 @@ public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi
 				case WIPER_ONLY: newAdapter = wiperContacts; break;
 				case INVITE_EMAIL: newAdapter = emailInvites; break;
 				case INVITE_SMS: newAdapter = smsInvites; break;
-				default: throw Errors.unsupported("STUB!");
+				default: throw Exceptions.unsupported("STUB!");
 			}
 
 			setWrappedAdapter(newAdapter);

@@ -17,15 +17,15 @@ import java.util.List;
  * survive restarts. Entries leave the persister as they are read back out.
  */
 public final class FailedMessageStore extends OrderedCache<String, OutgoingMessage> implements Restorable {
-    public static interface MessageListener extends Function<ChatMessageEntity, OutgoingMessage> {}
+    public static interface MessageListener extends Function<PersistentChatMessage, OutgoingMessage> {}
 
-    private final AsyncPersister<ChatMessageEntity> store;
+    private final AsyncPersister<PersistentChatMessage> store;
     private final MessageListener listener;
     
-    private final Function<OutgoingMessage, ChatMessageEntity> toMessage = new ToChatMessageFunction();
-    final class ToChatMessageFunction implements Function<OutgoingMessage, ChatMessageEntity> {
+    private final Function<OutgoingMessage, PersistentChatMessage> toMessage = new ToChatMessageFunction();
+    final class ToChatMessageFunction implements Function<OutgoingMessage, PersistentChatMessage> {
         @Override
-        public final ChatMessageEntity apply(OutgoingMessage input) {
+        public final PersistentChatMessage apply(OutgoingMessage input) {
             return toChatMessage(input);
         }
     }
@@ -34,10 +34,10 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
      * Adds restored rows through the superclass addAll, so they are not written back to the store
      * again.
      */
-    private final Function<Iterable<ChatMessageEntity>, Void> bulkSave = new BulkSaveFunction();
-    final class BulkSaveFunction implements Function<Iterable<ChatMessageEntity>, Void> {
+    private final Function<Iterable<PersistentChatMessage>, Void> bulkSave = new BulkSaveFunction();
+    final class BulkSaveFunction implements Function<Iterable<PersistentChatMessage>, Void> {
         @Override
-        public final Void apply(Iterable<ChatMessageEntity> input) {
+        public final Void apply(Iterable<PersistentChatMessage> input) {
             FailedMessageStore.super.addAll(transform(input, listener));
             return GeneralUtils.nullVoid;
         }
@@ -46,7 +46,7 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
     private final AccountId senderAccount;
     private final boolean whisper;
 
-    public FailedMessageStore(AsyncPersister<ChatMessageEntity> store, MessageListener listener, AccountId senderAccount, boolean whisper) {
+    public FailedMessageStore(AsyncPersister<PersistentChatMessage> store, MessageListener listener, AccountId senderAccount, boolean whisper) {
         this.store = checkNotNull(store);
         this.listener = checkNotNull(listener);
         this.senderAccount = checkNotNull(senderAccount);
@@ -57,8 +57,8 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
      * Builds the stored row for a failed message: its status is always failed, and the id and
      * expiry are left null.
      */
-    private ChatMessageEntity toChatMessage(OutgoingMessage message) {
-        final ChatMessageEntity result = new ChatMessageEntity();
+    private PersistentChatMessage toChatMessage(OutgoingMessage message) {
+        final PersistentChatMessage result = new PersistentChatMessage();
         
         result.setCreated(message.getLastActivity());
         result.setExpireAt(null);
@@ -93,9 +93,9 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
         return result;
     }
     static final class AttachmentWrapper implements Function<FullAttachment, StoredAttachment> {
-        private final ChatMessageEntity chatMessage;
+        private final PersistentChatMessage chatMessage;
 
-        public AttachmentWrapper(ChatMessageEntity chatMessage) {
+        public AttachmentWrapper(PersistentChatMessage chatMessage) {
             this.chatMessage = chatMessage;
         }
 
@@ -108,9 +108,9 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
     }
 
     static final class UndeliveredWrapper implements Function<UploadSource, UnsentAttachmentEntity> {
-        private final ChatMessageEntity chatMessage;
+        private final PersistentChatMessage chatMessage;
 
-        public UndeliveredWrapper(ChatMessageEntity chatMessage) {
+        public UndeliveredWrapper(PersistentChatMessage chatMessage) {
             this.chatMessage = chatMessage;
         }
 
@@ -122,7 +122,7 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
         }
     }
 
-    private Iterable<ChatMessageEntity> toChatMessages(Iterable<? extends OutgoingMessage> messages) {
+    private Iterable<PersistentChatMessage> toChatMessages(Iterable<? extends OutgoingMessage> messages) {
         return transform(messages, toMessage);
     }
     

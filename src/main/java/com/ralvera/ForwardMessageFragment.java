@@ -99,7 +99,7 @@ public class ForwardMessageFragment extends ChatPickerFragment implements ChatPi
                                                                                     + command.type));
             }
 
-            // Sending goes on after the screen closes. Failures only surface through the shared
+            // Sending goes on after the screen closes. Exceptions only surface through the shared
             // callback.
             Futures.addCallback(forwardFuture, forwardCallback);
         }
@@ -121,7 +121,7 @@ public class ForwardMessageFragment extends ChatPickerFragment implements ChatPi
 
         @Override
         public void onFailure(Throwable t) {
-            LOGGER.error("Failed to forward message {}", Unit.describeThrowable(t));
+            LOGGER.error("Failed to forward message {}", GeneralUtils.describeThrowable(t));
             UiUtils.showConnectionLost();
         }
     }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
 import android.annotation.SuppressLint;
@@ -76,14 +77,14 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
     // Storage
 
-    private static final Map<RoomRef, String> drafts = Maps.d();
+    private static final Map<FlakeId, String> drafts = Maps.d();
 
     // Sounds
 
     private static final long[] VIBRATE_PATTERN = {0, 150};
-    private static final ContextProvider<AnimationComposition> sentMessageSound = WiperApplication.getInstance()
+    private static final Supplier<AnimationComposition> sentMessageSound = WiperApplication.getInstance()
             .sessionLifecycle.forSound(R.raw.sent_message);
-    private static final ContextProvider<AnimationComposition> gotMessageSound = WiperApplication.getInstance()
+    private static final Supplier<AnimationComposition> gotMessageSound = WiperApplication.getInstance()
             .sessionLifecycle.forSoundWithVibration(R.raw.got_message, VIBRATE_PATTERN);
 
     private static final AndroidFileUtils.MenuActionHandler attachPhotoOption =
@@ -100,7 +101,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     private RoomMessageAdapter adapter;
     private boolean showKeyboard;
     private boolean wipeOnStart;
-    private RoomRef messageId;
+    private FlakeId messageId;
     private DataSetObserver dataSetObserver;
     private boolean wiping;
 
@@ -141,7 +142,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     /**
-     * Returns a future that has already completed with Unit.VALUE when there is no chat or the
+     * Returns a future that has already completed with GeneralUtils.nullVoid when there is no chat or the
      * chat cannot refresh, so callers can always attach listeners.
      */
     private ListenableFuture<Void> refreshChat() {
@@ -177,10 +178,10 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 // Clears any indicator left by the swipe gesture when no refresh can start.
                 setRefreshing(false);
 
-                future = Futures.immediateFuture(Unit.VALUE);
+                future = Futures.immediateFuture(GeneralUtils.nullVoid);
             }
         } else {
-            future = Futures.immediateFuture(Unit.VALUE);
+            future = Futures.immediateFuture(GeneralUtils.nullVoid);
         }
 
         return future;
@@ -190,9 +191,9 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
      * Only the room's creator or an admin passes; with no chat loaded every user fails, so the
      * wipe option stays hidden.
      */
-    private final RefPredicate<UserRef> messageFilter = new RefPredicate<UserRef>() {
+    private final RefPredicate<AccountId> messageFilter = new RefPredicate<AccountId>() {
         @Override
-        public boolean apply(@Nullable UserRef refOrNull) {
+        public boolean apply(@Nullable AccountId refOrNull) {
             return chat.isPresent() && (chat.get().isCreator(refOrNull) || chat.get().isAdmin(refOrNull));
         }
     };
@@ -218,7 +219,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
                 @Override
                 public void onFailure(@Nonnull Throwable t) {
-                    logger.error("Failure on wipe group chat {}", Unit.describeThrowable(t));
+                    logger.error("Failure on wipe group chat {}", GeneralUtils.describeThrowable(t));
                     setWiping(false);
 
                     // The menu refresh and the connection-lost notice are posted again to the
@@ -279,9 +280,9 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
     /**
      * Builds a GroupChatFragmentImpl whose arguments hold the room id as a string; onCreateView
-     * parses it back with RoomRef.fromString.
+     * parses it back with FlakeId.fromString.
      */
-    public static GroupChatFragment newInstance(RoomRef chat, String messageId,
+    public static GroupChatFragment newInstance(FlakeId chat, String messageId,
                                                 boolean showKeyboardNow, boolean wipeOnStart) {
         GroupChatFragmentImpl.Builder builder = GroupChatFragmentImpl.builder()
                 .putString(EXTRA_GROUP_ID, chat.toString())
@@ -375,7 +376,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             Optional<RoomArchive> archive = RoomArchiveProvider.from(WiperApplication.getInstance()).getRoomArchive();
             String groupId = args.getString(EXTRA_GROUP_ID);
             if (!TextUtils2.isEmpty((CharSequence) groupId) && archive.isPresent()) {
-                chat = archive.get().findRoom(RoomRef.fromString(groupId));
+                chat = archive.get().findRoom(FlakeId.fromString(groupId));
             } else {
                 chat = Optional.absent();
             }
@@ -390,7 +391,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             // A blank message id leaves messageId null, and the list then scrolls to the bottom
             // instead of to a message.
             if (TextUtils2.isNotBlank((CharSequence) messageRefID)) {
-                messageId = RoomRef.fromString(messageRefID);
+                messageId = FlakeId.fromString(messageRefID);
             }
             return super.onCreateView(inflater, container, savedInstanceState);
         } else {
@@ -462,10 +463,10 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 } catch (StringIndexOutOfBoundsException se) {
                     logger.debug("Cannot determine contentType, " +
                                     "possible wrong filename: {}, {}",
-                            file.get().getFileName(), Unit.describeThrowable(se));
+                            file.get().getFileName(), GeneralUtils.describeThrowable(se));
                 } catch (Exception e) {
                     logger.error("Failed to guess content type, possibly wrong symbols in filename?, {}",
-                            file.get().getFileName(), Unit.describeThrowable(e));
+                            file.get().getFileName(), GeneralUtils.describeThrowable(e));
                 }
 
                 NewMessage.Builder b = new NewMessage.Builder();
@@ -567,7 +568,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                     startActivityForResult(new LocationPicker.IntentBuilder().build(getActivity()), 10756);
                 } catch (GooglePlayServicesRepairableException
                     | GooglePlayServicesNotAvailableException e) {
-                    logger.error("Can't share location due to error: {}", Unit.describeThrowable(e));
+                    logger.error("Can't share location due to error: {}", GeneralUtils.describeThrowable(e));
                 }
                 break;
             case R.id.menu_resend:
@@ -635,7 +636,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         WiperApplication app = WiperApplication.getInstance();
         notificationService = Optional.fromNullable(app.notificationService.current.get());
 
-        final UserSession currentSession = app.getCurrentSession();
+        final WiperClient2 currentSession = app.getCurrentSession();
         logger.debug("On initialize ralvera client instance was {}", currentSession);
         if (currentSession == null || !chat.isPresent() || messageList == null) return;
 
@@ -804,7 +805,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
         if (chat.isPresent()) {
             RoomChat roomChat = chat.get();
-            RoomRef roomId = roomChat.getID();
+            FlakeId roomId = roomChat.getID();
             WiperNotificationService.setActiveChat(Optional.of(Either.left(roomId)));
 
             // A draft saved for this room in onPause() is put back; drafts outlive the fragment
@@ -841,7 +842,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
         // Clears the active chat so notifications for this room are shown again while it is
         // paused.
-        WiperNotificationService.setActiveChat(Optional.<Either<RoomRef, UserRef>>absent());
+        WiperNotificationService.setActiveChat(Optional.<Either<FlakeId, AccountId>>absent());
         for (RoomChat chat: this.chat.asSet()) {
             // The draft is saved under the room id even when empty, which replaces any older
             // draft.

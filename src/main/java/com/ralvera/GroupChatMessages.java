@@ -64,7 +64,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         }
     };
 
-    private final RoomRef roomId;
+    private final FlakeId roomId;
     private final RoomReceiptsSyncManager deliveries;
 
     final RoomMessageFilter userContext;
@@ -81,7 +81,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
 
     public GroupChatMessages (final AppContext source, final AttachmentsManager context, final PlaylistService playlists,
                               final WiperApiProvider service, final RoomReceiptsSyncManager deliveries,
-                              final RoomMessageFilter userContext, final RoomRef roomId) {
+                              final RoomMessageFilter userContext, final FlakeId roomId) {
         super(source);
 
         this.roomId = Preconditions.a(roomId);
@@ -128,7 +128,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
 
     @Override
     protected final RoomMessageId getEmptyId () {
-        throw Errors.unsupported("STUB!");
+        throw Exceptions.unsupported("STUB!");
     }
 
     @Override
@@ -260,7 +260,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         updateDeliveryStatus(messageId, MessageDeliveryStatus.read);
     }
 
-    protected void onRoomSwitched (final UserRef newUser, final RoomMessageId startId) {
+    protected void onRoomSwitched (final AccountId newUser, final RoomMessageId startId) {
         // The result of this comparison is ignored.
         ObjectUtils.equals(newUser, userContext.accountInfo.getUserRef());
 
@@ -310,13 +310,13 @@ public abstract class GroupChatMessages extends HistoryFetchable {
                     reset();
                     onRoomSwitched(userContext.accountInfo.getUserRef(), id);
                     addMessages(Collections.singleton(input));
-                    return Unit.nullVoid;
+                    return GeneralUtils.nullVoid;
                 }
             });
         } else if (localStore.store.size() > 0) {
             onHistoryCleared();
             localStore.refresh();
-            result = Futures.a(Unit.nullVoid);
+            result = Futures.a(GeneralUtils.nullVoid);
         } else {
             result = Futures.a();
         }
@@ -364,7 +364,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
     public final ListenableFuture<Void> purgeLocalMessages () {
         // delete manually
         Futures.a(Futures.a(ImmutableList.copyOf(FluentIterable.a(localStore.store).a(ChatRoomMessages.PendingMessage.getAttachmentSource).a(ChatRoomMessages.PendingMessage.getDataPresentFilter))),
-                Functions.a(Unit.nullVoid));
+                Functions.a(GeneralUtils.nullVoid));
 
         // The attachment cleanup above is not awaited. Only the repository purge decides when the
         // returned future completes.
@@ -374,7 +374,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
     protected abstract void onHistoryCleared();
 
     public final class LocalMessageStore extends ChatRoomMessages {
-        public LocalMessageStore(AppContext source, AttachmentsManager context, RoomRef conversationId, WiperApiProvider service, RoomMessageFilter userContext) {
+        public LocalMessageStore(AppContext source, AttachmentsManager context, FlakeId conversationId, WiperApiProvider service, RoomMessageFilter userContext) {
             super(source, context, conversationId, service, userContext);
         }
 

@@ -85,7 +85,7 @@ public final class GroupChatsSyncAdapter extends AbstractSyncAdapter
 				lastRead = CollectionUtils.transform(list, RoomState.lastReadInfoUpdate);
 			}
 
-			final List<RoomRef> deletedIds = input.getDeletedRoomIDs();
+			final List<FlakeId> deletedIds = input.getDeletedRoomIDs();
 			final ImmutableList<Iterable<RoomState>> all = ImmutableList.of(updated, muted, recents, unread, lastRead);
 			final Iterable<RoomState> list = CollectionUtils.flatten(all);
 
@@ -95,7 +95,7 @@ public final class GroupChatsSyncAdapter extends AbstractSyncAdapter
 				RoomState.getID
 			));
 			// Groups all partial updates by room so each room is stored once.
-			final Map<RoomRef, List<RoomState>> transform = CollectionUtils2.groupBy(
+			final Map<FlakeId, List<RoomState>> transform = CollectionUtils2.groupBy(
 					CollectionUtils.filter(list, predicate),
 					FunctionCombinators.idFunction()
 			);

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.core.struct.TAccountFull;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -66,8 +68,8 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
     public Optional<AddressBookItem> findContact(TAccount account) {
         Optional<AddressBookItem> cachedDisplayName;
 
-        if (account instanceof AccountFull) {
-            AccountFull userAcc = (AccountFull)account;
+        if (account instanceof TAccountFull) {
+            TAccountFull userAcc = (TAccountFull)account;
             cachedDisplayName = addressBook.findByAnyIdentifier(userAcc.getEmail(), userAcc.getPhone());
         } else {
             cachedDisplayName = Optional.absent();
@@ -87,20 +89,20 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 
 	        ArrayList<UAccountIDParcelable> newParcels = data.getParcelableArrayListExtra("com.ralvera.android.selected.accounts");
 
-			Iterable<AccountId> newIds = IterableUtils.transform(newParcels, UAccountIDParcelable.toIdConverter);
+			Iterable<AccountId> newIds = CollectionUtils.transform(newParcels, UAccountIDParcelable.toIdConverter);
 
 			// Remove those that are already there, except the current user
 
-			Set<AccountId> excludedAccounts = SetUtils.asSet(IterableUtils.filter(room.getMembers(),
+			Set<AccountId> excludedAccounts = SetUtils.asSet(CollectionUtils.filter(room.getMembers(),
 					Predicates.not(Predicates.equalTo(myAccount.getOrganization()))));
 
-			newIds = IterableUtils.filter(newIds, Predicates.not(Predicates.in(excludedAccounts)));
+			newIds = CollectionUtils.filter(newIds, Predicates.not(Predicates.in(excludedAccounts)));
 
 			// Invite contacts
 
-			if (!IterableUtils.isEmpty(newIds)) {
-				ResultFuture inviteResultFuture = room.getRoomOps().addMembers(SetUtils.asSet(newIds));
-				ResultFutures.addCallback(inviteResultFuture, UiCallbacks.weakCallback(activity, TrackingFutureCallback.create(AnalyticsEvents.ADDED_CONTACT_TO_GROUP)));
+			if (!CollectionUtils.isEmpty(newIds)) {
+				ListenableFuture inviteResultFuture = room.getRoomOps().addMembers(SetUtils.asSet(newIds));
+				Futures.addCallback(inviteResultFuture, UiCallbacks.weakCallback(activity, TrackingFutureCallback.create(AnalyticsEvents.ADDED_CONTACT_TO_GROUP)));
 
 				ProgressDialogFragment.showWithResources(activity, R.string.members_update, R.string.please_wait, inviteResultFuture);
 			}
@@ -132,7 +134,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 				for (TAccount account: selectedAccounts.asSet()) {
 					Activity activity = activityRef.get();
 					if (activity != null) {
-						MessagingUtils.startCall(activity, account.getID());
+						UiUtils.startCall(activity, account.getID());
 						WiperApplication.getInstance().bootstrapper.track(
                             AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.GROUP_INFO, false));
 					}
@@ -152,8 +154,8 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 												// The removal is confirmed by the dialog first, and
 												// the activity captured here is used once the user
 												// confirms.
-												ResultFuture removeResultFuture = room.getRoomOps().removeMembers(SetUtils.asSet(new AccountId[]{account.getID()}));
-                                                ResultFutures.addCallback(removeResultFuture, UiCallbacks.weakCallback(activity, TrackingFutureCallback.create(AnalyticsEvents.REMOVED_CONTACT_FROM_GROUP)));
+												ListenableFuture removeResultFuture = room.getRoomOps().removeMembers(SetUtils.asSet(new AccountId[]{account.getID()}));
+                                                Futures.addCallback(removeResultFuture, UiCallbacks.weakCallback(activity, TrackingFutureCallback.create(AnalyticsEvents.REMOVED_CONTACT_FROM_GROUP)));
 
 												ProgressDialogFragment.showWithResources(activity, R.string.members_update, R.string.please_wait, removeResultFuture);
 											}

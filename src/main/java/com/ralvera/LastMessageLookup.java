@@ -5,7 +5,7 @@ import com.google.common.base.Optional;
 import java.util.concurrent.Callable;
 
 final class LastMessageLookup
-        implements Callable<Optional<MessageEntity>> {
+        implements Callable<Optional<PersistentChatMessage>> {
 
     final Chat2 chat;
 
@@ -14,7 +14,7 @@ final class LastMessageLookup
     }
 
     @Override
-    public final Optional<MessageEntity> call() {
+    public final Optional<PersistentChatMessage> call() {
         AbstractMessageList messages = chat.historyLoader;
         AccountId contact = chat.contact;
 

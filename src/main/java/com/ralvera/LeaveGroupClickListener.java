@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import android.content.DialogInterface;
 
 import com.ralvera.android.ui.util.activity.WiperActivity;
@@ -18,8 +19,8 @@ public final class LeaveGroupClickListener implements DialogInterface.OnClickLis
 	 * The activity finishes without waiting for the leave request; its result is only tracked.
 	 */
 	@Override public void onClick(DialogInterface dialogInterface, int i) {
-		ResultFuture leaveGroupFuture = groupMembers.roomManager.leaveRoom(groupMembers.room);
-		ResultFutures.addCallback(leaveGroupFuture, UiCallbacks.weakCallback(activity,
+		ListenableFuture leaveGroupFuture = groupMembers.roomManager.leaveRoom(groupMembers.room);
+		Futures.addCallback(leaveGroupFuture, UiCallbacks.weakCallback(activity,
                 TrackingFutureCallback.create(AnalyticsEvents.LEFT_GROUP)));
 
 		activity.finish();

@@ -13,17 +13,17 @@ public final class LeaveRoomMessages {
 
     public static final class LeaveRoomCommand extends ApiCommand {
         /** Room ID to leave. */
-        @JsonProperty("id") private final RoomRef roomID;
+        @JsonProperty("id") private final FlakeId roomID;
 
         /**
          * The constructor is private so commands are built through of, mirroring the other room
          * command classes.
          */
-        private LeaveRoomCommand(RoomRef roomID) {
+        private LeaveRoomCommand(FlakeId roomID) {
             this.roomID = roomID;
         }
 
-        public static LeaveRoomCommand of(RoomRef roomRef) {
+        public static LeaveRoomCommand of(FlakeId roomRef) {
             return new LeaveRoomCommand(roomRef);
         }
 
@@ -32,9 +32,9 @@ public final class LeaveRoomMessages {
     }
 
     public static final class LeaveRoomRequest extends TypedApiRequest<LeaveRoomResult> {
-        private final RoomRef room;
+        private final FlakeId room;
 
-        public LeaveRoomRequest(RoomRef room) { this.room = room; }
+        public LeaveRoomRequest(FlakeId room) { this.room = room; }
 
         @Override protected final Class<? extends LeaveRoomResult> getResultClass() { return LeaveRoomResult.class; }
 

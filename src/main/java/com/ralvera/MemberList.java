@@ -23,7 +23,7 @@ public final class MemberList implements Observable<MemberList> {
     /** @return set of the account IDs */
     public ImmutableSet<AccountId> getAccountIds() {
         // Contacts that share an account collapse to a single ID.
-        return ImmutableSet.copyOf(IterableUtils.transform(members, Contact.accountFunction));
+        return ImmutableSet.copyOf(CollectionUtils.transform(members, Contact.accountFunction));
     }
 
     @Override public boolean addObserver(Observer<? super MemberList> observer) {

@@ -122,7 +122,7 @@ public final class MessageAuthorView {
      * Called on every rebind of a recycled view. The previous lookup and image load are cancelled
      * and both views are hidden until the new account arrives.
      */
-    public final void bind(final WiperClient2 userManager, final UserRef userRef, final RoomMessageId messageId) {
+    public final void bind(final WiperClient2 userManager, final AccountId userRef, final RoomMessageId messageId) {
         for (ListenableFuture<Optional<TAccount>> pendingAccount : this.pendingAccount.asSet()) {
             pendingAccount.cancel(false);
         }

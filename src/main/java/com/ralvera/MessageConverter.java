@@ -62,8 +62,8 @@ public final class MessageConverter {
         return isTyping ? ChatState.composing : ChatState.paused;
     }
 
-    public ChatMessageEntity convert(Message packet) {
-        final ChatMessageEntity message = new ChatMessageEntity();
+    public PersistentChatMessage convert(Message packet) {
+        final PersistentChatMessage message = new PersistentChatMessage();
 
 
         // The stored id comes from the chat history id, and the stanza id is kept as the XMPP id.

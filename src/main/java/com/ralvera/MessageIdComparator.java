@@ -4,10 +4,10 @@ import java.util.Comparator;
 
 import org.apache.commons.lang3.ObjectUtils;
 
-final class MessageIdComparator implements Comparator<MessageEntity> {
+final class MessageIdComparator implements Comparator<PersistentChatMessage> {
 
     @Override
-    public final int compare(MessageEntity first, MessageEntity second) {
+    public final int compare(PersistentChatMessage first, PersistentChatMessage second) {
         FlakeId id = first.getID();
         FlakeId otherId = second.getID();
         if (id != null && otherId != null) {

@@ -11,7 +11,7 @@ public class MessageKeyResolver extends QueryPersister {
 
 	private static final Logger log = LoggerFactory.getLogger(MessageKeyResolver.class);
 
-	public MessageKeyResolver(Supplier<? extends Dao<ChatMessageEntity, Long>> dao) {
+	public MessageKeyResolver(Supplier<? extends Dao<PersistentChatMessage, Long>> dao) {
 		super(dao);
 	}
 
@@ -24,17 +24,17 @@ public class MessageKeyResolver extends QueryPersister {
 	protected final Object resolveKey(Dao dao, 
 			Object objectToStore) throws SQLException {
 
-		ChatMessageEntity message = (ChatMessageEntity) objectToStore;
+		PersistentChatMessage message = (PersistentChatMessage) objectToStore;
 		QueryBuilder query;
-		ChatMessageEntity first = null;
+		PersistentChatMessage first = null;
 		// With neither ID present no lookup is made and the key resolves to null.
 		if(message.getID() != null || message.getXmppID() != null) {
 			query = dao.queryBuilder();
 			// The primary ID takes precedence; the XMPP ID is used only when the ID is null.
 			if(message.getID() == null) {
-				first = (ChatMessageEntity) query.where().eq("xmpp_id", message.getXmppID()).queryForFirst();
+				first = (PersistentChatMessage) query.where().eq("xmpp_id", message.getXmppID()).queryForFirst();
 			} else {
-				first = (ChatMessageEntity) query.where().eq("id", message.getID()).queryForFirst();
+				first = (PersistentChatMessage) query.where().eq("id", message.getID()).queryForFirst();
 			}
 		} else {
 			log.debug("All ID's of message were null!!!");
@@ -49,7 +49,7 @@ public class MessageKeyResolver extends QueryPersister {
 			Dao dao, 
 			Object key, Object objectToStore) {
 
-		ChatMessageEntity message = (ChatMessageEntity) objectToStore;
+		PersistentChatMessage message = (PersistentChatMessage) objectToStore;
 		message.setPrimaryKey((Long) key);
 		// The resolved key is written onto the message before the update, so the update addresses
 		// the existing row.

@@ -6,7 +6,7 @@ import java.util.List;
 
 public abstract class MessageListHandler implements Function<SelectChatHistoryResult, SelectChatHistoryResult> {
 
-    public abstract void handleMessages(List<MessageEntity> list);
+    public abstract void handleMessages(List<PersistentChatMessage> list);
 
     @Override
     public SelectChatHistoryResult apply(SelectChatHistoryResult input) {

@@ -15,7 +15,7 @@ public final class MessageSendFunction implements Function {
     @Override
     public final Object apply(@Nonnull Object o) {
         AbstractChat.OutgoingMessage message = (AbstractChat.OutgoingMessage) o;
-        return (Pair<StoredChatMessage, ListenableFuture<MessageEntity>>) chat.executor.call(
+        return (Pair<StoredChatMessage, ListenableFuture<PersistentChatMessage>>) chat.executor.call(
                 new MessageSendTask(this, message));
     }
 }

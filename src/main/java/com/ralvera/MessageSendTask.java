@@ -16,7 +16,7 @@ final class MessageSendTask extends ValueSupplier {
     public final Object compute() {
         function.chat.failedMessageStore.toChatMessage(message);
         
-        ListenableFuture<MessageEntity> future = function.chat.sendQueue.getOrStart(message);
+        ListenableFuture<PersistentChatMessage> future = function.chat.sendQueue.getOrStart(message);
         AbstractChat.MessageView result = AbstractChat.MessageView.of(message);
         
         return ImmutablePair.of(result, future);

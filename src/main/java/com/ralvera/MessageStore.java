@@ -9,9 +9,9 @@ import static com.ralvera.Checks.checkNotNull;
  * Proxies chat message entities as message statuses. {@link #wrapMessageStore(Persister)} decorates a message
  * store with the attachment, media, receipt and transaction stores held here.
  */
-public final class MessageStore extends ProxyPersister<MessageStatus, ChatMessageEntity> {
+public final class MessageStore extends ProxyPersister<MessageStatus, PersistentChatMessage> {
 	
-	public final Supplier<? extends Dao<ChatMessageEntity, Long>> chatMessageDao;
+	public final Supplier<? extends Dao<PersistentChatMessage, Long>> chatMessageDao;
 	private final Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao;
 	private final Supplier<Dao<CallRecord2, Long>> receiptDao;
 	private final Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao;
@@ -19,7 +19,7 @@ public final class MessageStore extends ProxyPersister<MessageStatus, ChatMessag
 	private final Supplier<Dao<TransactionEntity, String>> transactionDao;
 
 	public MessageStore(
-			Supplier<? extends Dao<ChatMessageEntity, Long>> chatMessageDao, 
+			Supplier<? extends Dao<PersistentChatMessage, Long>> chatMessageDao, 
 			Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao, 
 			Supplier<Dao<CallRecord2, Long>> receiptDao, 
 			Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao, 
@@ -27,7 +27,7 @@ public final class MessageStore extends ProxyPersister<MessageStatus, ChatMessag
 			Supplier<Dao<TransactionEntity, String>> transactionDao
 			) {
 
-		super(CachePersister.create(chatMessageDao), ChatMessageEntity.isomorphism);
+		super(CachePersister.create(chatMessageDao), PersistentChatMessage.isomorphism);
 
 		this.chatMessageDao = checkNotNull(chatMessageDao);
 		this.messageMediaDao = checkNotNull(messageMediaDao);
@@ -37,7 +37,7 @@ public final class MessageStore extends ProxyPersister<MessageStatus, ChatMessag
 		this.transactionDao = checkNotNull(transactionDao);
 	}
 
-	public final Persister<ChatMessageEntity> wrapMessageStore(Persister<ChatMessageEntity> messageStore) {
+	public final Persister<PersistentChatMessage> wrapMessageStore(Persister<PersistentChatMessage> messageStore) {
 		return MessageStoreFactory.create(
 				messageStore,
 				this.attachmentStore,

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
 
@@ -11,10 +12,10 @@ public final class MessageStoreHolder extends AsyncPersister<MessageStatus> {
 
 	public final MessageStore store;
 
-	public MessageStoreHolder(Supplier<? extends Dao<ChatMessageEntity, Long>> chatMessageDao,
+	public MessageStoreHolder(Supplier<? extends Dao<PersistentChatMessage, Long>> chatMessageDao,
 			Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao, Supplier<Dao<CallRecord2, Long>> receiptDao,
 			Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao, AttachmentStore attachmentStore,
-			Supplier<Dao<TransactionEntity, String>> transactionDao, BackgroundExecutor executor) {
+			Supplier<Dao<TransactionEntity, String>> transactionDao, ListeningExecutorService executor) {
 
 		this(new MessageStore(
 				chatMessageDao,
@@ -26,7 +27,7 @@ public final class MessageStoreHolder extends AsyncPersister<MessageStatus> {
 				), executor);
 	}
 
-	private MessageStoreHolder(MessageStore messageStore, BackgroundExecutor executor) {
+	private MessageStoreHolder(MessageStore messageStore, ListeningExecutorService executor) {
 		super(messageStore, executor);
 		this.store = messageStore;
 	}

@@ -24,7 +24,7 @@ public abstract class MultiStanzaRequest implements ConnectionTask<Void> {
 			for ( Stanza stanza : getStanzas(connection) ) {
 				connection.sendStanza(stanza);
 			}
-			return Futures.immediateFuture(Unit.nullVoid);
+			return Futures.immediateFuture(GeneralUtils.nullVoid);
 
 		} catch ( SmackException.NotConnectedException e ) {
 			return Futures.immediateFailedFuture(e);

@@ -31,7 +31,7 @@ public final class MuteRoomMessages {
      */
     @AllArgsConstructor(staticName = "of") public static final class MuteRoomData {
         /** Room ID to mute or unmute. */
-        @JsonProperty("room_id") private final RoomRef roomID;
+        @JsonProperty("room_id") private final FlakeId roomID;
 
         /** new muted state */
         @JsonProperty("muted") private final boolean enableMute;
@@ -39,10 +39,10 @@ public final class MuteRoomMessages {
     }
 
     public static final class MuteRoomRequest extends TypedApiRequest<MuteRoomResult> {
-        private final RoomRef room;
+        private final FlakeId room;
         private final boolean enableMute;
 
-        public MuteRoomRequest(RoomRef room, boolean enableMute) {
+        public MuteRoomRequest(FlakeId room, boolean enableMute) {
             this.room = room;
             this.enableMute = enableMute;
         }

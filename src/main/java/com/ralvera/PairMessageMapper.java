@@ -9,7 +9,7 @@ import javax.annotation.Nonnull;
 
 import org.apache.commons.lang3.tuple.Pair;
 
-final class PairMessageMapper implements AsyncFunction<Pair<StoredChatMessage, ListenableFuture<MessageEntity>>, StoredChatMessage> {
+final class PairMessageMapper implements AsyncFunction<Pair<StoredChatMessage, ListenableFuture<PersistentChatMessage>>, StoredChatMessage> {
 
     final Chat2 chat;
 
@@ -18,7 +18,7 @@ final class PairMessageMapper implements AsyncFunction<Pair<StoredChatMessage, L
     }
 
     @Override
-    public final ListenableFuture<StoredChatMessage> apply(@Nonnull Pair<StoredChatMessage, ListenableFuture<MessageEntity>> pair) {
+    public final ListenableFuture<StoredChatMessage> apply(@Nonnull Pair<StoredChatMessage, ListenableFuture<PersistentChatMessage>> pair) {
         for (Iterator<ChatMessageListener2> iterator = chat.observers.iterator(); iterator.hasNext();) {
             ChatMessageListener2 listener = iterator.next();
             listener.onMessageAdded(chat, pair.getLeft());

@@ -3,7 +3,7 @@ package com.ralvera;
 import com.google.common.base.Function;
 
 final class PairMessageWrapper
-        implements Function<MessageEntity, StoredChatMessage> {
+        implements Function<PersistentChatMessage, StoredChatMessage> {
 
     final PairMessageMapper mapper;
 
@@ -12,7 +12,7 @@ final class PairMessageWrapper
     }
 
     @Override
-    public final StoredChatMessage apply(MessageEntity entity) {
+    public final StoredChatMessage apply(PersistentChatMessage entity) {
         return mapper.chat.new ChatMessageWrapper(mapper.chat.context, entity);
     }
 

@@ -25,7 +25,7 @@ public abstract class PendingMessage implements Identifiable {
 	final Function<FullAttachment, Attachment> uploadMapper;
 	private final Executor executor;
 
-	final SerialExecutor serialExecutor = SerialExecutor.create();
+	final SynchronizedExecutor serialExecutor = SynchronizedExecutor.create();
 
 	/**
 	 * Source not yet uploaded; it is cleared once its upload succeeds.

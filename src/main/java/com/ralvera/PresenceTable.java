@@ -130,7 +130,7 @@ public class PresenceTable implements Observable<PresenceTable> {
                 LOG.debug("New presence for JID {} : {}", jid, resolved);
                 LOG.debug("Resulting presence set for JID {} : {}", jid, presenceSet);
                 presenceMap.put(jid, presenceSet);
-                return Voids.nullVoid;
+                return GeneralUtils.nullVoid;
             }
         });
     }

@@ -18,7 +18,7 @@ import lombok.NonNull;
  */
 public final class RoomCache implements Observable<RoomCache>
 {
-	private final Map<RoomRef, ChatRoom> rooms;
+	private final Map<FlakeId, ChatRoom> rooms;
 	final Function<RoomState, ChatRoom> roomFactory;
 	final RoomCache2 roomSource;
 	public final Set<RoomMessageListener2> messageObservers;
@@ -59,7 +59,7 @@ public final class RoomCache implements Observable<RoomCache>
 	/**
 	 * Absent when the source has no such room; otherwise the cached room, created on first lookup.
 	 */
-	public final Optional<ChatRoom> findRoom(final RoomRef roomId)
+	public final Optional<ChatRoom> findRoom(final FlakeId roomId)
 	{
 		final RoomState state = this.roomSource.getRoom(roomId);
 		final Optional<RoomState> result = Optional.fromNullable(state);
@@ -69,9 +69,9 @@ public final class RoomCache implements Observable<RoomCache>
 	public final <T extends RoomChat> void removeRoom(final T chat)
 	{
 		// Single-element id set, so the source call and the loop handle one room.
-		final ImmutableSet<RoomRef> ids = ImmutableSet.copyOf(CollectionUtils.transform(Collections.singleton(chat), RoomChat.roomIdFunction));
+		final ImmutableSet<FlakeId> ids = ImmutableSet.copyOf(CollectionUtils.transform(Collections.singleton(chat), RoomChat.roomIdFunction));
 		this.roomSource.getRoomsByIds(ids, true);
-		for (final RoomRef id : ids)
+		for (final FlakeId id : ids)
 		{
 			// Detaching all three forwarders stops a removed room from notifying this cache.
 			final ChatRoom room = this.rooms.remove(id);
@@ -105,7 +105,7 @@ public final class RoomCache implements Observable<RoomCache>
 	@Override
 	public final String toString()
 	{
-		final Set<RoomRef> ids = this.roomSource.getRoomIds();
+		final Set<FlakeId> ids = this.roomSource.getRoomIds();
 		return ids.toString();
 	}
 
@@ -114,11 +114,11 @@ public final class RoomCache implements Observable<RoomCache>
 	 */
 	final class CachingRoomFactory implements Function {
 		@NonNull
-		private final Map<RoomRef, ChatRoom> cache;
+		private final Map<FlakeId, ChatRoom> cache;
 		@NonNull
 		private final Function<RoomState, ChatRoom> originalFactory;
 
-		public CachingRoomFactory(@NonNull Map<RoomRef, ChatRoom> cache, @NonNull Function<RoomState, ChatRoom> originalFactory) {
+		public CachingRoomFactory(@NonNull Map<FlakeId, ChatRoom> cache, @NonNull Function<RoomState, ChatRoom> originalFactory) {
 			if (cache == null)
 			{
 				throw new NullPointerException("cache");
@@ -135,9 +135,9 @@ public final class RoomCache implements Observable<RoomCache>
 		public final Object apply(final Object input)
 		{
 			final RoomState state = (RoomState) input;
-			final RoomRef id = state.getID();
+			final FlakeId id = state.getID();
 
-			final Map<RoomRef, ChatRoom> cache = this.cache;
+			final Map<FlakeId, ChatRoom> cache = this.cache;
 			// Rooms already cached are returned as is; state changes in input are not applied
 			// here.
 			ChatRoom room = cache.get(id);

@@ -17,18 +17,18 @@ import javax.annotation.Nonnull;
 /**
  * A group conversation with paged messages, an outgoing queue and a room id.
  */
-public interface RoomChat extends PagedIterable<RoomMessage, RoomChat>, OutgoingQueue<RoomMessage>, Conversation, Identifiable<RoomRef>, Comparable<RoomChat>
+public interface RoomChat extends PagedIterable<RoomMessage, RoomChat>, OutgoingQueue<RoomMessage>, Conversation, Identifiable<FlakeId>, Comparable<RoomChat>
 {
-	Function<RoomChat, RoomRef> roomIdFunction = new Function<RoomChat, RoomRef>() {
+	Function<RoomChat, FlakeId> roomIdFunction = new Function<RoomChat, FlakeId>() {
 		@Override
-		public final RoomRef apply(@Nonnull RoomChat input) {
+		public final FlakeId apply(@Nonnull RoomChat input) {
 			// Casts the id; use optionalIdFunction when a room may have no id yet.
-			return (RoomRef) input.getID();
+			return (FlakeId) input.getID();
 		}
 	};
-	Function<RoomChat, Optional<RoomRef>> optionalIdFunction = new Function<RoomChat, Optional<RoomRef>>() {
+	Function<RoomChat, Optional<FlakeId>> optionalIdFunction = new Function<RoomChat, Optional<FlakeId>>() {
 		@Override
-		public final Optional<RoomRef> apply(@Nonnull RoomChat input) {
+		public final Optional<FlakeId> apply(@Nonnull RoomChat input) {
 			return input.findId();
 		}
 	};
@@ -59,29 +59,29 @@ public interface RoomChat extends PagedIterable<RoomMessage, RoomChat>, Outgoing
 	RoomMessage getMessage(MessageRef messageId);
 	RoomMessage getMessageByLocalId(String localId);
 	void addListener(RoomMessageListener2 listener);
-	void updateLastRead(UserRef accountId, MessageRef messageId);
-	boolean hasMember(UserRef accountId);
+	void updateLastRead(AccountId accountId, MessageRef messageId);
+	boolean hasMember(AccountId accountId);
 	void removeListener(RoomMessageListener2 listener);
-	boolean removeMember(UserRef accountId);
+	boolean removeMember(AccountId accountId);
 	String getName();
-	Optional<RoomRef> findId();
+	Optional<FlakeId> findId();
 	Timestamp getCreated();
 	Timestamp getLastActivity();
 	boolean isArchived();
 	boolean isMuted();
 	ListenableFuture<Set<TAccount>> getAccounts();
-	UserRef getOwner();
-	Set<UserRef> getMembers();
+	AccountId getOwner();
+	Set<AccountId> getMembers();
 	ListenableFuture<Void> update();
 	RoomChatOperations getOperations();
 
 	interface RoomChatOperations
 	{
 		ListenableFuture<Void> setPicture(UploadSource source);
-		ListenableFuture<Void> setRoomId(RoomRef id);
+		ListenableFuture<Void> setRoomId(FlakeId id);
 		ListenableFuture<Void> setTitle(String title);
-		ListenableFuture<Void> addMembers(Set<UserRef> accountRefs);
-		ListenableFuture<Void> addMembersWithRole(Set<UserRef> accountRefs, TRoom.Role role);
-		ListenableFuture<Void> removeMembers(Set<UserRef> accountIDs);
+		ListenableFuture<Void> addMembers(Set<AccountId> accountRefs);
+		ListenableFuture<Void> addMembersWithRole(Set<AccountId> accountRefs, TRoom.Role role);
+		ListenableFuture<Void> removeMembers(Set<AccountId> accountIDs);
 	}
 }

@@ -17,15 +17,15 @@ public final class RoomLastReadInfo {
      * This extractor is typed on RoomRecent and reads RoomRecent.roomId, not this class's field,
      * so it cannot be applied to RoomLastReadInfo instances.
      */
-    public static final Function<RoomRecent, RoomRef> roomIdExtractor = new Function<RoomRecent, RoomRef>() {
+    public static final Function<RoomRecent, FlakeId> roomIdExtractor = new Function<RoomRecent, FlakeId>() {
         @Override
-        public RoomRef apply(@Nonnull RoomRecent recent) {
+        public FlakeId apply(@Nonnull RoomRecent recent) {
             return recent.roomId;
         }
     };
 
     @JsonProperty("room_id")
-    public RoomRef roomId;
+    public FlakeId roomId;
 
     @JsonProperty("last_read_message_id")
     public RoomMessageId lastReadMessageId;

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import org.apache.commons.lang3.StringUtils;
+import com.google.common.util.concurrent.ListenableFuture;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
@@ -28,70 +30,70 @@ public final class RoomMessageFormatter {
 	 * of the format string.
 	 */
 	private static final RoomMessageHandler createdHandler = new RoomMessageHandler() {
-		@Override public ResultFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
-			String roomName = StringHelper.clean(roomMessage.getPayload().roomName);
+		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
+			String roomName = StringUtils.trimToEmpty(roomMessage.getPayload().roomName);
 
 			if (roomMessage.isFromSelf()) {
-				return ResultFutures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_created_group, roomName));
+				return Futures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_created_group, roomName));
 			}
 			else {
-				return ResultFutures.transform(
-						ResultFutures.combine(getSenderName(client, roomMessage), ResultFutures.immediateFuture(roomName)),
+				return Futures.transform(
+						Futures.combine(getSenderName(client, roomMessage), Futures.immediateFuture(roomName)),
 						FunctionCombinators.deferredApply(AndroidHelpers.resourceFormatFunction, R.string.group_service_message_user_created_group));
 			}
 		}
 	};
 
 	private static final RoomMessageHandler avatarHandler = new RoomMessageHandler() {
-		@Override public ResultFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
+		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
 			if (roomMessage.isFromSelf()) {
-				return ResultFutures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_changed_group_avatar));
+				return Futures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_changed_group_avatar));
 			}
 			else {
-				return ResultFutures.transform(
-						ResultFutures.allAsList(new ResultFuture[]{getSenderName(client, roomMessage)}),
+				return Futures.transform(
+						Futures.allAsList(new ListenableFuture[]{getSenderName(client, roomMessage)}),
 						FunctionCombinators.deferredApply(AndroidHelpers.resourceFormatFunction, R.string.group_service_message_user_changed_group_avatar));
 			}
 		}
 	};
 
 	private static final RoomMessageHandler nameHandler = new RoomMessageHandler() {
-		@Override public ResultFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
-			String roomName = StringHelper.clean(roomMessage.getPayload().roomName);
+		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
+			String roomName = StringUtils.trimToEmpty(roomMessage.getPayload().roomName);
 
 			if (roomMessage.isFromSelf()) {
-				return ResultFutures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_changed_group_name, roomName));
+				return Futures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_changed_group_name, roomName));
 			}
 			else {
-				return ResultFutures.transform(
-						ResultFutures.combine(getSenderName(client, roomMessage), ResultFutures.immediateFuture(roomName)),
+				return Futures.transform(
+						Futures.combine(getSenderName(client, roomMessage), Futures.immediateFuture(roomName)),
 						FunctionCombinators.deferredApply(AndroidHelpers.resourceFormatFunction, R.string.group_service_message_user_changed_group_name));
 			}
 		}
 	};
 
 	private static final RoomMessageHandler addedHandler = new RoomMessageHandler() {
-		@Override public ResultFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
+		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
 			if (roomMessage.isFromSelf()) {
 				// You added someone, so only the added member's name is needed.
-				return ResultFutures.transform(
-						ResultFutures.allAsList(Collections.singletonList(
-								ResultFutures.transform(client.accounts.getAccount(roomMessage.getPayload().memberID), accountDisplayName))),
+				return Futures.transform(
+						Futures.allAsList(Collections.singletonList(
+								Futures.transform(client.accounts.getAccount(roomMessage.getPayload().memberID), accountDisplayName))),
 						FunctionCombinators.deferredApply(AndroidHelpers.resourceFormatFunction, R.string.group_service_message_you_added_user));
 			}
 			else {
 				// Added by some user
 
 				if (ObjectUtils.equals(client.accounts.myAccount.getOrganization(), roomMessage.getPayload().memberID)) {
-					return ResultFutures.transform(
-							ResultFutures.allAsList(Collections.singletonList(getSenderName(client, roomMessage))),
+					return Futures.transform(
+							Futures.allAsList(Collections.singletonList(getSenderName(client, roomMessage))),
 							FunctionCombinators.deferredApply(AndroidHelpers.resourceFormatFunction, R.string.group_service_message_user_added_you));
 				}
 				else {
-					return ResultFutures.transform(
-							ResultFutures.allAsList(ImmutableList.<ResultFuture<String>>of(
+					return Futures.transform(
+							Futures.allAsList(ImmutableList.<ListenableFuture<String>>of(
 									getSenderName(client, roomMessage),
-									ResultFutures.transform(client.accounts.getAccount(roomMessage.getPayload().memberID), accountDisplayName))),
+									Futures.transform(client.accounts.getAccount(roomMessage.getPayload().memberID), accountDisplayName))),
 							FunctionCombinators.deferredApply(AndroidHelpers.resourceFormatFunction, R.string.group_service_message_user_added_user));
 				}
 			}
@@ -99,16 +101,16 @@ public final class RoomMessageFormatter {
 	};
 
 	private static final RoomMessageHandler leftHandler = new RoomMessageHandler() {
-		@Override public ResultFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
+		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
 			// From self: you left if the member is you, otherwise you removed them. From another
 			// user, the names are compared to tell leaving apart from removing.
 			return roomMessage.isFromSelf()
 					? ObjectHelper.equal(roomMessage.getPayload().memberID, client.accounts.myAccount.getOrganization()) // Left by self
-							? ResultFutures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_left_group))
-							: ResultFutures.transform(ResultFutures.allAsList(new ResultFuture[]{ResultFutures.transform(client.accounts.getAccount(roomMessage.getPayload().memberID), accountDisplayName)}),
+							? Futures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_left_group))
+							: Futures.transform(Futures.allAsList(new ListenableFuture[]{Futures.transform(client.accounts.getAccount(roomMessage.getPayload().memberID), accountDisplayName)}),
 									FunctionCombinators.deferredApply(AndroidHelpers.resourceFormatFunction, R.string.group_service_message_you_removed_user))
-					: ResultFutures.transform(
-							ResultFutures.combine(getSenderName(client, roomMessage), ResultFutures.transform(client.accounts.getAccount(roomMessage.getPayload().memberID), accountDisplayName)),
+					: Futures.transform(
+							Futures.combine(getSenderName(client, roomMessage), Futures.transform(client.accounts.getAccount(roomMessage.getPayload().memberID), accountDisplayName)),
 							new Mapper<List<String>, String>() {
 								@Override public String apply(@Nonnull List<String> input) {
 									// combine is expected to yield exactly the sender and member
@@ -143,7 +145,7 @@ public final class RoomMessageFormatter {
 				.put(TRoom.Role.owner, R.string.group_service_message_user_owner)
 				.put(TRoom.Role.outcast, R.string.group_service_message_user_outcast).build();
 
-		@Override public ResultFuture<String> handle(WiperClient2 client, RoomMessage message) {
+		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage message) {
 			AccountId userAccount = message.getPayload().memberID;
 			TRoom.Role memberRole = message.getPayload().memberRole;
 
@@ -152,29 +154,29 @@ public final class RoomMessageFormatter {
 
 				// A role missing from the map gives a failed future instead of an exception.
 				return youRoleNames.containsKey(memberRole)
-						? ResultFutures.immediateFuture(res.getString(youRoleNames.get(memberRole)))
-						: ResultFutures.<String>immediateFailedFuture(new IllegalArgumentException("Unsupported promoted message for role: " + memberRole));
+						? Futures.immediateFuture(res.getString(youRoleNames.get(memberRole)))
+						: Futures.<String>immediateFailedFuture(new IllegalArgumentException("Unsupported promoted message for role: " + memberRole));
 			}
 			else {
-				ResultFuture<List<String>> nameFuture = ResultFutures.allAsList(new ResultFuture[]{ResultFutures.transform(client.accounts.getAccount(userAccount), accountDisplayName)});
+				ListenableFuture<List<String>> nameFuture = Futures.allAsList(new ListenableFuture[]{Futures.transform(client.accounts.getAccount(userAccount), accountDisplayName)});
 
 				return userRoleNames.containsKey(memberRole)
-						? ResultFutures.transform(
+						? Futures.transform(
 								nameFuture,
 								FunctionCombinators.deferredApply(AndroidHelpers.resourceFormatFunction, userRoleNames.get(memberRole)))
-						: ResultFutures.<String>immediateFailedFuture(new IllegalArgumentException("Unsupported promoted message for role: " + memberRole));
+						: Futures.<String>immediateFailedFuture(new IllegalArgumentException("Unsupported promoted message for role: " + memberRole));
 			}
 		}
 	};
 
 	private static final RoomMessageHandler wipedHandler = new RoomMessageHandler() {
-		@Override public ResultFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
+		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
 			if (roomMessage.isFromSelf()) {
-				return ResultFutures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_wiped_chat));
+				return Futures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_wiped_chat));
 			}
 			else {
-				return ResultFutures.transform(
-						ResultFutures.allAsList(new ResultFuture[]{getSenderName(client, roomMessage)}),
+				return Futures.transform(
+						Futures.allAsList(new ListenableFuture[]{getSenderName(client, roomMessage)}),
 						FunctionCombinators.deferredApply(AndroidHelpers.resourceFormatFunction, R.string.group_service_message_user_wiped_chat));
 			}
 		}
@@ -203,11 +205,11 @@ public final class RoomMessageFormatter {
 
 	interface RoomMessageHandler {
 		/** Format the given service message of the room */
-		ResultFuture<String> handle(WiperClient2 client, RoomMessage message);
+		ListenableFuture<String> handle(WiperClient2 client, RoomMessage message);
 	}
 
-	public static ResultFuture<String> getSenderName(WiperClient2 client, RoomMessage roomMessage) {
-		return ResultFutures.transform(
+	public static ListenableFuture<String> getSenderName(WiperClient2 client, RoomMessage roomMessage) {
+		return Futures.transform(
             client.accounts.getAccount(roomMessage.getSenderId()),
             accountDisplayName);
 	}
@@ -219,7 +221,7 @@ public final class RoomMessageFormatter {
 	}
 
 	/** Format the given service message of the room */
-	public static ResultFuture<String> formatMessage(WiperClient2 client, RoomMessage message) {
+	public static ListenableFuture<String> formatMessage(WiperClient2 client, RoomMessage message) {
 		// Only service messages are accepted; any other type throws.
 		Checks.checkArgument(message.getType() == RoomMessage.Type.service);
 
@@ -227,7 +229,7 @@ public final class RoomMessageFormatter {
 
 		return handlers.containsKey(type)
 				? handlers.get(type).handle(client, message)
-				: ResultFutures.<String>immediateFailedFuture(new IllegalArgumentException("Don't know how to handle service item, type: " + type));
+				: Futures.<String>immediateFailedFuture(new IllegalArgumentException("Don't know how to handle service item, type: " + type));
 	}
 
 	private static String getUnknownUserName() {

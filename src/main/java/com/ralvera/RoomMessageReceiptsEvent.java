@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.collect.Iterables;
 import com.google.common.base.Function;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -78,13 +79,13 @@ public final class RoomMessageReceiptsEvent extends BaseEvent {
             // Played receipts come first, then read, then received, and the copy keeps that order.
             // ImmutableSet drops repeats only if RoomMessageReceipt equality says two receipts
             // match.
-            return ImmutableSet.copyOf(axy.a(playedReceipts, readReceipts, receivedReceipts));
+            return ImmutableSet.copyOf(Iterables.a(playedReceipts, readReceipts, receivedReceipts));
         }
 
         private static Iterable<RoomMessageReceipt> makeReceipts(Iterable<AccountId> receiptIDs,
                                                                  MessageDeliveryStatus status,
                                                                  Timestamp updateTime) {
-            return axy.a(receiptIDs, new ReceiptFactory(updateTime, status));
+            return Iterables.a(receiptIDs, new ReceiptFactory(updateTime, status));
         }
 
         /**

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
 import com.ralvera.core.struct.TRoomMessage;
@@ -15,7 +16,7 @@ public final class RoomMessageStoreHolder extends AsyncPersister<TRoomMessage> {
 			Supplier<? extends Dao<PersistentRoomMessage, Long>> roomMessageDao,
 			Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao,
 			Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao,
-			AttachmentStore attachmentStore, BackgroundExecutor executor) {
+			AttachmentStore attachmentStore, ListeningExecutorService executor) {
 
 		this(new RoomMessageStore(
 				roomMessageDao,
@@ -25,7 +26,7 @@ public final class RoomMessageStoreHolder extends AsyncPersister<TRoomMessage> {
 				), executor);
 	}
 
-	private RoomMessageStoreHolder(RoomMessageStore messageStore, BackgroundExecutor executor) {
+	private RoomMessageStoreHolder(RoomMessageStore messageStore, ListeningExecutorService executor) {
 		super(messageStore, executor);
 		this.store = messageStore;
 	}

@@ -16,15 +16,15 @@ public final class RoomRecent {
     /**
      * Maps a recent entry to its room, for keying or indexing collections of RoomRecent by room.
      */
-    public static final Function<RoomRecent, RoomRef> roomIdExtractor = new Function<RoomRecent, RoomRef>() {
+    public static final Function<RoomRecent, FlakeId> roomIdExtractor = new Function<RoomRecent, FlakeId>() {
         @Override
-        public RoomRef apply(@Nonnull RoomRecent recent) {
+        public FlakeId apply(@Nonnull RoomRecent recent) {
             return recent.roomId;
         }
     };
 
     @JsonProperty("room_id")
-    public RoomRef roomId;
+    public FlakeId roomId;
 
     @JsonProperty("message")
     public TRoomMessage message;

@@ -12,15 +12,15 @@ public final class RoomUnread {
     /**
      * Maps an unread entry to its room reference for keying collections by room.
      */
-    public static final Function<RoomUnread, RoomRef> roomIdExtractor = new Function<RoomUnread, RoomRef>() {
+    public static final Function<RoomUnread, FlakeId> roomIdExtractor = new Function<RoomUnread, FlakeId>() {
         @Override
-        public RoomRef apply(@Nonnull RoomUnread unread) {
+        public FlakeId apply(@Nonnull RoomUnread unread) {
             return unread.roomId;
         }
     };
 
     @JsonProperty("room_id")
-    public RoomRef roomId;
+    public FlakeId roomId;
 
     /**
      * Primitive long: an absent count field deserializes to 0.

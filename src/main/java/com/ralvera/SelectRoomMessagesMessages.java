@@ -35,7 +35,7 @@ public final class SelectRoomMessagesMessages {
 
     @AllArgsConstructor(staticName = "of")
     public static final class SelectRoomMessagesInfo {
-        @JsonProperty("room_id") private final RoomRef roomID;
+        @JsonProperty("room_id") private final FlakeId roomID;
         /**
          * Messages are fetched around this anchor: countOlder before it and countNewer after it.
          */
@@ -45,12 +45,12 @@ public final class SelectRoomMessagesMessages {
     }
 
     public final static class SelectRoomMessagesRequest extends TypedApiRequest<SelectRoomMessagesResult> {
-        private final RoomRef roomID;
+        private final FlakeId roomID;
         private final RoomMessageId anchor;
         private final int countOlder;
         private final int countNewer;
 
-        public SelectRoomMessagesRequest(RoomRef roomID, RoomMessageId anchor, int countOlder, int countNewer) {
+        public SelectRoomMessagesRequest(FlakeId roomID, RoomMessageId anchor, int countOlder, int countNewer) {
             this.roomID = roomID;
             this.anchor = anchor;
             this.countOlder = countOlder;

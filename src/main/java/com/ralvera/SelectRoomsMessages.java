@@ -47,7 +47,7 @@ public final class SelectRoomsMessages {
          * Room IDs the client already has, sent with the latest metadata revision and latest
          * content message so the reply can carry only changes.
          */
-        @JsonProperty("room_ids") private final List<RoomRef> knownRoomIDs;
+        @JsonProperty("room_ids") private final List<FlakeId> knownRoomIDs;
         /**
          * A primitive long is always written, even when zero, since NON_NULL only drops nulls.
          */
@@ -57,11 +57,11 @@ public final class SelectRoomsMessages {
     }
 
     public final static class SelectRoomsRequest extends TypedApiRequest<SelectRoomsResult> {
-        private final List<RoomRef> knownRoomIDs;
+        private final List<FlakeId> knownRoomIDs;
         private final long latestRevision;
         private final RoomMessageId latestMessageID;
 
-        public SelectRoomsRequest(List<RoomRef> knownRoomIDs, long latestRevision, RoomMessageId latestMessageID) {
+        public SelectRoomsRequest(List<FlakeId> knownRoomIDs, long latestRevision, RoomMessageId latestMessageID) {
             this.knownRoomIDs = knownRoomIDs;
             this.latestRevision = latestRevision;
             this.latestMessageID = latestMessageID;
@@ -108,9 +108,9 @@ public final class SelectRoomsMessages {
         /** Update room list to reflect changes */
         @JsonProperty("updated") private final List<TRoom> updatedRooms;
         /** Update room list to reflect removals */
-        @JsonProperty("deleted_ids")private final List<RoomRef> deletedRoomIDs;
+        @JsonProperty("deleted_ids")private final List<FlakeId> deletedRoomIDs;
         /** Update room list to reflect muted state change */
-        @JsonProperty("muted_ids")private final List<RoomRef> mutedRoomIDs;
+        @JsonProperty("muted_ids")private final List<FlakeId> mutedRoomIDs;
         @JsonProperty("recent")private final List<RoomRecent> recents;
         @JsonProperty("unread")private final List<RoomUnread> unreadCounters;
         @JsonProperty("last_read_info")private final List<RoomLastReadInfo> lastReadInfo;
@@ -120,8 +120,8 @@ public final class SelectRoomsMessages {
          */
         @JsonCreator public RoomsSummary(
                 @JsonProperty("updated") List<TRoom> updatedRooms,
-                @JsonProperty("deleted_ids") List<RoomRef> deletedRoomIDs,
-                @JsonProperty("muted_ids") List<RoomRef> mutedRoomIDs,
+                @JsonProperty("deleted_ids") List<FlakeId> deletedRoomIDs,
+                @JsonProperty("muted_ids") List<FlakeId> mutedRoomIDs,
                 @JsonProperty("recent") List<RoomRecent> recents,
                 @JsonProperty("unread") List<RoomUnread> unreadCounters,
                 @JsonProperty("last_read_info") List<RoomLastReadInfo> lastReadInfo

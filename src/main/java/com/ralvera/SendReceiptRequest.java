@@ -13,10 +13,10 @@ import org.jivesoftware.smack.packet.Stanza;
 @EqualsAndHashCode
 public abstract class SendReceiptRequest extends SingleStanzaRequest {
 	private final String toJID;
-	private final RoomRef chatHistoryID;
+	private final FlakeId chatHistoryID;
 	private final boolean whisper;
 
-	public SendReceiptRequest(String toJID, RoomRef chatHistoryID, boolean whisper) {
+	public SendReceiptRequest(String toJID, FlakeId chatHistoryID, boolean whisper) {
 		this.toJID = toJID;
 		this.chatHistoryID = chatHistoryID;
 		this.whisper = whisper;

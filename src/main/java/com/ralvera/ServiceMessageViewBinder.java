@@ -104,7 +104,7 @@ public final class ServiceMessageViewBinder extends BaseMessageViewBinder {
         public void onFailure(Throwable t) {
             // Cancellation is the expected result of rebinding, so only other failures are logged.
             if (!(t instanceof CancellationException)) {
-                ServiceMessageViewBinder.LOGGER.error("Unable to get formatted service message for room message {}. {}", this.message, Unit.describeThrowable(t));
+                ServiceMessageViewBinder.LOGGER.error("Unable to get formatted service message for room message {}. {}", this.message, GeneralUtils.describeThrowable(t));
             }
         }
 

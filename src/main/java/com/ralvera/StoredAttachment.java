@@ -33,7 +33,7 @@ public class StoredAttachment extends FullAttachment {
 	/**
 	 * Returns a converter that also links each created attachment to the given chat message.
 	 */
-	public static Function<FullAttachment, StoredAttachment> create(final ChatMessageEntity chatMessage) {
+	public static Function<FullAttachment, StoredAttachment> create(final PersistentChatMessage chatMessage) {
 		return new ChatMessageAttachmentCreator(chatMessage);
 	}
 	
@@ -68,11 +68,11 @@ public class StoredAttachment extends FullAttachment {
      * Both message links may be null; the creators set at most one of them.
      */
     @DatabaseField(columnName = "chat_message_fk", canBeNull = true, persisterClass = UFlakeIDPersister.class, foreign = true, foreignAutoRefresh = true)
-    private ChatMessageEntity chatMessage;
+    private PersistentChatMessage chatMessage;
 	@DatabaseField(columnName = "room_message_fk", canBeNull = true, persisterClass = UFlakeIDPersister.class, foreign = true, foreignAutoRefresh = true)
 	private PersistentRoomMessage roomMessage;
 	
-	public void setChatMessage(ChatMessageEntity chatMessage) {
+	public void setChatMessage(PersistentChatMessage chatMessage) {
 		this.chatMessage = chatMessage;
 	}
 
@@ -90,9 +90,9 @@ public class StoredAttachment extends FullAttachment {
 	}
 	
 	static final class ChatMessageAttachmentCreator extends AttachmentCreator {
-		private final ChatMessageEntity chatMessage;
+		private final PersistentChatMessage chatMessage;
 
-		public ChatMessageAttachmentCreator(ChatMessageEntity chatMessage) {
+		public ChatMessageAttachmentCreator(PersistentChatMessage chatMessage) {
 			super();
 			this.chatMessage = chatMessage;
 		}

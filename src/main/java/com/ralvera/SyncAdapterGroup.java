@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +40,7 @@ public final class SyncAdapterGroup
     final class SyncRetryHandler extends KeyedTaskRunner<Pair<RetryBackoff, SyncStateSource>, Boolean>
     {
         @Override
-        protected final AsyncResult<Boolean> resync(Pair<RetryBackoff, SyncStateSource> key)
+        protected final ListenableFuture<Boolean> resync(Pair<RetryBackoff, SyncStateSource> key)
         {
             RetryBackoff backOff = key.getLeft();
             SyncStateSource adapter = key.getRight();
@@ -48,7 +49,7 @@ public final class SyncAdapterGroup
             final long delay = backOff.getInterval();
             final TimeUnit unit = backOff.getTimeUnit();
             logger.warn("Sync adapter \"{}\" failed. Scheduling resync in {} {}", adapter, delay, unit);
-            AsyncResult<AsyncResult<Boolean>> syncTask = scheduler.schedule(FunctionCombinators.deferredApply(SyncStateSource.syncFunction, adapter),
+            ListenableFuture<ListenableFuture<Boolean>> syncTask = scheduler.schedule(FunctionCombinators.deferredApply(SyncStateSource.syncFunction, adapter),
                     delay, unit);
             return AsyncResults.dereference(syncTask);
         }

@@ -29,7 +29,7 @@ public final class SyncablePresences implements Restorable, Iterable<WatchListOp
                 // Replaces the whole set rather than merging, so anything added before load
                 // completes is dropped.
                 items = ArrayUtils.copyToSet(input);
-                return Voids.nullVoid;
+                return GeneralUtils.nullVoid;
             }
         });
     }

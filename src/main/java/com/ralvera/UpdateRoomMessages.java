@@ -20,25 +20,25 @@ public final class UpdateRoomMessages {
      */
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public static final class UpdateRoomCommand extends ApiCommand {
-        @JsonProperty("id") private final RoomRef roomID;
+        @JsonProperty("id") private final FlakeId roomID;
         /** Room name. */
         @JsonProperty("name") private final String name;
         /** Room's avatar. */
-        @JsonProperty("avatar") private final RoomRef avatarID;
-        @JsonProperty("owner") private final UserRef owner;
-        @JsonProperty("admins") private final Set<UserRef> admins;
-        @JsonProperty("members") private final Set<UserRef> members;
+        @JsonProperty("avatar") private final FlakeId avatarID;
+        @JsonProperty("owner") private final AccountId owner;
+        @JsonProperty("admins") private final Set<AccountId> admins;
+        @JsonProperty("members") private final Set<AccountId> members;
         /** "none" set means "to delete". */
-        @JsonProperty("none") private final Set<UserRef> deletedMembers;
+        @JsonProperty("none") private final Set<AccountId> deletedMembers;
 
         private UpdateRoomCommand(
-                RoomRef roomID,
+                FlakeId roomID,
                 String name,
-                RoomRef avatarID,
-                UserRef owner,
-                Set<UserRef> admins,
-                Set<UserRef> members,
-                Set<UserRef> deletedMembers
+                FlakeId avatarID,
+                AccountId owner,
+                Set<AccountId> admins,
+                Set<AccountId> members,
+                Set<AccountId> deletedMembers
         ) {
             this.roomID = roomID;
             this.name = name;
@@ -50,13 +50,13 @@ public final class UpdateRoomMessages {
         }
 
         public static UpdateRoomCommand of(
-                RoomRef roomID,
+                FlakeId roomID,
                 String name,
-                RoomRef avatarID,
-                UserRef owner,
-                Set<UserRef> admins,
-                Set<UserRef> members,
-                Set<UserRef> deletedMembers
+                FlakeId avatarID,
+                AccountId owner,
+                Set<AccountId> admins,
+                Set<AccountId> members,
+                Set<AccountId> deletedMembers
         ) {
             return new UpdateRoomCommand(roomID, name, avatarID, owner, admins, members, deletedMembers);
         }

@@ -13,7 +13,7 @@ public interface UploadSource {
 
     ProgressFuture<FullAttachment> fetchAvatar(ClientApi api, AccountId id, AccountId fallback);
 
-    ProgressFuture<FullAttachment> fetchAvatarByRef(ClientApi api, AccountId id, RoomRef ref);
+    ProgressFuture<FullAttachment> fetchAvatarByRef(ClientApi api, AccountId id, FlakeId ref);
 
     /**
      * Each call may open a new stream that the caller must close.
@@ -28,5 +28,5 @@ public interface UploadSource {
 
     String getMimeType();
 
-    Optional<RoomRef> getThumbnailOptional();
+    Optional<FlakeId> getThumbnailOptional();
 }

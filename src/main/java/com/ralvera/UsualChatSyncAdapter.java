@@ -51,7 +51,7 @@ public final class UsualChatSyncAdapter extends Chat2 {
      */
     @Override
     public final ListenableFuture<Void> drain() {
-        return Futures.immediateFailedFuture(Errors.unsupported("Can't wipe usual chat"));
+        return Futures.immediateFailedFuture(Exceptions.unsupported("Can't wipe usual chat"));
     }
 
     @Override

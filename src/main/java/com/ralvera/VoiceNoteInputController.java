@@ -256,7 +256,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 						voiceStartSound.play();
 
 						// Recording is only handed over after this delay has passed
-						final CallableTask<Void> startDelay = CallableTask.create(new RecordingStartCallable(Unit.nullVoid));
+						final CallableTask<Void> startDelay = CallableTask.create(new RecordingStartCallable(GeneralUtils.nullVoid));
 						MainThreadExecutor.getInstance().schedule(startDelay, 360, TimeUnit.MILLISECONDS);
 
 						final ListenableFuture<VoiceRecorder> voiceRecorderFuture = VoiceRecordings.startRecording();
@@ -332,7 +332,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 											voiceStopSound.play();
 										} catch (IOException e) {
-											logger.error("Failure to convert voicerecord to attachmentFileInfo: {}", Unit.describeThrowable(e));
+											logger.error("Failure to convert voicerecord to attachmentFileInfo: {}", GeneralUtils.describeThrowable(e));
 
 											Toast.makeText(rootView.getContext(), R.string.voice_note_failure_tip, Toast.LENGTH_LONG).show();
 
@@ -354,11 +354,11 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 										if (voiceRecorder.resultFuture.isCancelled()) {
 											Toast.makeText(rootView.getContext(), R.string.voice_note_tip, Toast.LENGTH_LONG).show();
 										} else if (e instanceof MissingResourceException) {
-											logger.error("Microphone seems to be busy: {}", Unit.describeThrowable(e));
+											logger.error("Microphone seems to be busy: {}", GeneralUtils.describeThrowable(e));
 
 											Toast.makeText(rootView.getContext(), R.string.microphone_busy, Toast.LENGTH_LONG).show();
 										} else {
-											logger.error("Failure to record voice: {}", Unit.describeThrowable(e));
+											logger.error("Failure to record voice: {}", GeneralUtils.describeThrowable(e));
 
 											Toast.makeText(rootView.getContext(), R.string.voice_note_failure_tip, Toast.LENGTH_LONG).show();
 										}
@@ -376,7 +376,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 								// A cancelled delay or start is expected when the gesture ends
 								// early, so it is not logged.
 								if (!(e instanceof CancellationException)) {
-									logger.error("Failure: {}", Unit.describeThrowable(e));
+									logger.error("Failure: {}", GeneralUtils.describeThrowable(e));
 								}
 							}
 						}, MainThreadExecutor.getInstance());
@@ -414,7 +414,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 									}
 								}
 
-								return Unit.nullVoid;
+								return GeneralUtils.nullVoid;
 							}
 						}, MainThreadExecutor.getInstance());
 					}
@@ -455,7 +455,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 										}
 									}
 
-									return Unit.nullVoid;
+									return GeneralUtils.nullVoid;
 								}
 							}, MainThreadExecutor.getInstance());
 						}

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.SettableFuture;
 import android.media.MediaRecorder;
 
 import java.io.File;
@@ -24,11 +25,11 @@ public class VoiceRecorder extends ObservableValue<VoiceRecorder> {
 
     public long startTime = System.currentTimeMillis();
     public final MediaRecorder recorder;
-    public final SettableResult<VoiceRecordResult> resultFuture;
+    public final SettableFuture<VoiceRecordResult> resultFuture;
 
     public VoiceRecorder(File target) throws IOException {
         outputFile = Checks.notNull(target);
-        resultFuture = SettableResult.create();
+        resultFuture = SettableFuture.create();
 
         // Prepare the recorder
         final MediaRecorder mediaRecorder = new MediaRecorder();
@@ -104,7 +105,7 @@ public class VoiceRecorder extends ObservableValue<VoiceRecorder> {
             MediaRecorder recorder = this.recorder;
             File outputFile = this.outputFile;
             long startTime = this.startTime;
-            SettableResult<VoiceRecordResult> resultFuture = this.resultFuture;
+            SettableFuture<VoiceRecordResult> resultFuture = this.resultFuture;
             long period = System.currentTimeMillis() - startTime;
 
             releaseRecorder(recorder);

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 import android.os.AsyncTask;
 
 import com.ralvera.android.app.WiperApplication;
@@ -19,11 +21,11 @@ public final class VoiceRecordings {
 
     private VoiceRecordings() {
         // Not instantiable.
-        throw Errors.create("STUB!");
+        throw Exceptions.create("STUB!");
     }
 
-    public static ResultFuture<VoiceRecorder> startRecording() {
-        final SettableResult<VoiceRecorder> result = SettableResult.create();
+    public static ListenableFuture<VoiceRecorder> startRecording() {
+        final SettableFuture<VoiceRecorder> result = SettableFuture.create();
 
         AsyncTask.execute(new Runnable() {
 

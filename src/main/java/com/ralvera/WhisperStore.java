@@ -18,7 +18,7 @@ public class WhisperStore extends QueryPersister {
 	protected final AccountId to;
 	protected final boolean isWhisper;
 	
-	public WhisperStore(Supplier<? extends Dao<ChatMessageEntity, Long>> daoSupplier, AccountId from, AccountId to, boolean isWhisper) {
+	public WhisperStore(Supplier<? extends Dao<PersistentChatMessage, Long>> daoSupplier, AccountId from, AccountId to, boolean isWhisper) {
 		super(daoSupplier);
 		this.from = checkNotNull(from); this.to = checkNotNull(to);
 		this.isWhisper = isWhisper;
@@ -44,8 +44,8 @@ public class WhisperStore extends QueryPersister {
 	@SuppressWarnings({"unchecked"})
 	@Override
 	protected final Object findId(Dao dao, Object entity) throws SQLException {
-		ChatMessageEntity message = (ChatMessageEntity) entity;
-		ChatMessageEntity found;
+		PersistentChatMessage message = (PersistentChatMessage) entity;
+		PersistentChatMessage found;
 		// With neither id nor xmpp id there is nothing to match, so the entity counts as new.
 		if (message.getID() == null && message.getXmppID() == null) {
 			found = null;
@@ -54,9 +54,9 @@ public class WhisperStore extends QueryPersister {
 			// The server id wins when present; the xmpp id is only the fallback for messages not
 			// yet assigned one.
 			if (message.getID() == null) {
-				found = (ChatMessageEntity) builder.where().eq("xmpp_id", message.getXmppID()).queryForFirst();
+				found = (PersistentChatMessage) builder.where().eq("xmpp_id", message.getXmppID()).queryForFirst();
 			} else {
-				found = (ChatMessageEntity) builder.where().eq("id", message.getID()).queryForFirst();
+				found = (PersistentChatMessage) builder.where().eq("id", message.getID()).queryForFirst();
 			}
 		}
 		
@@ -66,7 +66,7 @@ public class WhisperStore extends QueryPersister {
 	@Override
 	protected final void updateRow(Dao dao, Object primaryKey, Object entity) {
 		Long id = (Long) primaryKey; 
-		ChatMessageEntity message = (ChatMessageEntity) entity;
+		PersistentChatMessage message = (PersistentChatMessage) entity;
 		// The found key is copied onto the entity so the update targets the existing row.
 		message.setPrimaryKey(id);
 		dao.update(message);

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.core.connection.ServerInfo;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.type.UAvatarEntityType;
@@ -72,9 +73,9 @@ public class WiperApiConnectionImpl
      * and returned as a failed result instead of escaping the caller.
      */
     @Override
-    public <T> AsyncResult<T> executeRequest(Request<T> request)
+    public <T> ListenableFuture<T> executeRequest(Request<T> request)
     {
-        AsyncResult<T> ret;
+        ListenableFuture<T> ret;
         try
         {
             URI serviceAddr = serverInfoHolder.getWebUrl();

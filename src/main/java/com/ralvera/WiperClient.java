@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Supplier;
 import com.google.common.base.Function;
 import android.app.Activity;
@@ -151,14 +152,14 @@ public class WiperClient extends CallsController {
 	}
 
 	@Override
-	public final AsyncResult<Void> clearCache() {
+	public final ListenableFuture<Void> clearCache() {
 		log.info("Clearing cache...");
 
 		return super.clearCache();
 	}
 
 	@Override
-	public final AsyncResult<Void> shutdown(boolean About) {
+	public final ListenableFuture<Void> shutdown(boolean About) {
 		log.info("Shutting client down");
 
 		// Detached first so no premium change reacts while the client is being torn down.
@@ -202,13 +203,13 @@ public class WiperClient extends CallsController {
 	}
 
 	@Override
-	public final AsyncResult<Void> connect() {
+	public final ListenableFuture<Void> connect() {
 		log.info("Client connect called");
 		return super.connect();
 	}
 
 	@Override
-	public final AsyncResult<Void> disconnect() {
+	public final ListenableFuture<Void> disconnect() {
 		log.info("Client disconnect called");
 		return super.disconnect();
 	}

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Supplier;
 import com.google.common.base.Optional;
 import com.ralvera.core.connection.ServerInfo;
@@ -21,7 +22,7 @@ public interface WiperClientApi extends Clearable {
 
     ResourceHandle getResourceHandle();
 
-    BackgroundExecutor getBackgroundExecutor();
+    ListeningExecutorService getBackgroundExecutor();
 
     /**
      * Tells the components whether the client runs on a mobile device.

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.WiperApiException;
 
@@ -18,7 +19,7 @@ import org.apache.commons.lang3.tuple.Pair;
 public interface WiperHttpClient
 {
     // requester part
-    <T> AsyncResult<T> executeRequest(URI targetAddr, WiperApiConnection.Request<T> request);
+    <T> ListenableFuture<T> executeRequest(URI targetAddr, WiperApiConnection.Request<T> request);
 
     <T> ProgressFuture<T> executeRequest(URI targetAddr, WiperHttpClient.ResponseHandler<T> requester);
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
@@ -49,9 +50,9 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 	private static final ContentType              JSON_TYPE             = ContentType.parse("application/json; charset=UTF-8");
 	
 	private final Logger                          logger                = LoggerFactory.getLogger("OkHttp #" + idCounter.incrementAndGet());
-	private final BackgroundExecutor              apiExecutor           = BackgroundExecutors.wrap(Executors.newFixedThreadPool(3, NamedThreadFactory.createNamed("HTTP Api Worker")));
-	private final BackgroundExecutor              downloadExecutor      = BackgroundExecutors.wrap(Executors.newFixedThreadPool(3, NamedThreadFactory.createNamed("HTTP Download Worker")));
-	private final BackgroundExecutor              uploadExecutor        = BackgroundExecutors.wrap(Executors.newFixedThreadPool(1, NamedThreadFactory.createNamed("HTTP Upload Worker")));
+	private final ListeningExecutorService              apiExecutor           = BackgroundExecutors.wrap(Executors.newFixedThreadPool(3, NamedThreadFactory.createNamed("HTTP Api Worker")));
+	private final ListeningExecutorService              downloadExecutor      = BackgroundExecutors.wrap(Executors.newFixedThreadPool(3, NamedThreadFactory.createNamed("HTTP Download Worker")));
+	private final ListeningExecutorService              uploadExecutor        = BackgroundExecutors.wrap(Executors.newFixedThreadPool(1, NamedThreadFactory.createNamed("HTTP Upload Worker")));
 	
 	private final CookieManager                   cookieManager;
 	private final HttpClientBuilder               httpClient;

@@ -55,7 +55,7 @@ public class WiperLink {
 	}
 	
 	public static Uri buildSendToChatUri(Iterable<Uri> resourceUris, Optional<String> text) {
-		String resourceSection = "/resource_uri:" + TextJoiner.join(IterableUtils.transform(resourceUris,
+		String resourceSection = "/resource_uri:" + TextJoiner.join(CollectionUtils.transform(resourceUris,
 		                                                                  new Function<Uri, String>() {
 			                                                                  public String apply(
 					                                                                  Uri input) {

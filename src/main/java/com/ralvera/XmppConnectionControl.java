@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
@@ -60,24 +62,24 @@ public abstract class XmppConnectionControl implements XmppSlaveFSM.Controller {
     }
 
     @Override
-    public final ResultFuture<Void> scheduleConnect() {
+    public final ListenableFuture<Void> scheduleConnect() {
         // Fails at once with no network and without advancing the backoff.
         if (!networkMonitor.isConnected()) {
-            return ResultFutures.failed(new SmackException.NotConnectedException());
+            return Futures.failed(new SmackException.NotConnectedException());
         }
 
         long interval = backoff.nextInterval();
         TimeUnit timeUnit = TimeUnit.MILLISECONDS;
         log.debug("Scheduled connecting at {} {}", interval, timeUnit);
-        final ResultFuture<Void> future = ResultFutures.wrap(scheduler.schedule(connectAttempt, interval, timeUnit));
+        final ListenableFuture<Void> future = Futures.wrap(scheduler.schedule(connectAttempt, interval, timeUnit));
 
-        ResultFutures.addCallback(future, scheduledCallback);
+        Futures.addCallback(future, scheduledCallback);
 
         return future;
     }
 
     @Override
-    public final ResultFuture<Void> disconnect() {
+    public final ListenableFuture<Void> disconnect() {
         syncManager.stopSync(SyncManager.ResourceType.Xmpp);
         return connector.shutdown();
     }
@@ -89,7 +91,7 @@ public abstract class XmppConnectionControl implements XmppSlaveFSM.Controller {
         }
     }
 
-    final class ScheduledConnectCallback implements ResultCallback<Void> {
+    final class ScheduledConnectCallback implements FutureCallback<Void> {
         @Override
         public void onSuccess(Void v) {
             // Only a successful attempt resets the backoff; failures keep growing the next delay.
@@ -98,7 +100,7 @@ public abstract class XmppConnectionControl implements XmppSlaveFSM.Controller {
 
         @Override
         public void onFailure(Throwable t) {
-            // Failures leave the backoff untouched
+            // Exceptions leave the backoff untouched
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 
@@ -20,10 +21,10 @@ public interface XmppConnectionHandler {
      * Work that runs against an open xmpp connection and reports its result asynchronously.
      */
     interface ConnectionTask<T> {
-        ResultFuture<T> execute(XMPPConnection connection);
+        ListenableFuture<T> execute(XMPPConnection connection);
     }
 
-    <T> ResultFuture<T> executeTask(ConnectionTask<T> task);
+    <T> ListenableFuture<T> executeTask(ConnectionTask<T> task);
 
     void addPresenceListener(ValueProvider<Presence> supplier);
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.SettableFuture;
 import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.XMPPConnection;
 
@@ -9,14 +10,14 @@ import org.jivesoftware.smack.XMPPConnection;
  */
 public final class XmppConnectionListener extends AbstractConnectionListener {
 	
-	final SettableResult<XMPPConnection> connectionFuture;
+	final SettableFuture<XMPPConnection> connectionFuture;
 	
 	private XmppConnectionListener(final XMPPConnection connection) {
 		super();
 		// The listener is registered before the authentication check, so an authentication that
 		// happens between the two steps still completes the result.
 		Preconditions.checkNotNull(connection).addConnectionListener(this);
-		SettableResult<XMPPConnection> future = SettableResult.create();
+		SettableFuture<XMPPConnection> future = SettableFuture.create();
 		// Once the result completes, successfully or not, the listener removes itself from the
 		// connection.
 		future.addListener(new Runnable() {

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
@@ -48,8 +49,8 @@ public class XmppConnector implements XmppConnectionHandler, ServerConnector
      * Connects and disconnects run on one thread so they never overlap; tasks run on a separate
      * single thread.
      */
-    private final BackgroundExecutor connectExecutor = BackgroundExecutors.wrap(Executors.newSingleThreadExecutor(NamedThreadFactory.createDaemon("XMPP Connector", true)));
-    private final BackgroundExecutor executor = BackgroundExecutors.wrap(Executors.newSingleThreadExecutor(NamedThreadFactory.createDaemon("XMPP Executor", true)));
+    private final ListeningExecutorService connectExecutor = BackgroundExecutors.wrap(Executors.newSingleThreadExecutor(NamedThreadFactory.createDaemon("XMPP Connector", true)));
+    private final ListeningExecutorService executor = BackgroundExecutors.wrap(Executors.newSingleThreadExecutor(NamedThreadFactory.createDaemon("XMPP Executor", true)));
 
     final String resource;
     final FallbackSupplier<Presence> presenceSupplier;

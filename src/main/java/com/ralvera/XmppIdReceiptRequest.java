@@ -8,7 +8,7 @@ import lombok.Getter;
 public final class XmppIdReceiptRequest extends SendReceiptRequest {
 	private final String xmppID;
 
-	public XmppIdReceiptRequest(String toJID, RoomRef chatHistoryID, String xmppID, boolean whisper) {
+	public XmppIdReceiptRequest(String toJID, FlakeId chatHistoryID, String xmppID, boolean whisper) {
 		super(toJID, chatHistoryID, whisper);
 		this.xmppID = xmppID;
 	}

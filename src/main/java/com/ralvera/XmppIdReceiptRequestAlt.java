@@ -8,7 +8,7 @@ import lombok.Getter;
 public final class XmppIdReceiptRequestAlt extends SendReceiptRequest {
 	private final String xmppID;
 
-	public XmppIdReceiptRequestAlt(String toJID, RoomRef chatHistoryID, String xmppID, boolean whisper) {
+	public XmppIdReceiptRequestAlt(String toJID, FlakeId chatHistoryID, String xmppID, boolean whisper) {
 		super(toJID, chatHistoryID, whisper);
 		this.xmppID = xmppID;
 	}

@@ -1,12 +1,12 @@
 package com.ralvera.client;
 
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.client.presence.InstancePresence;
 import com.ralvera.core.connection.UploadData;
 import com.ralvera.core.protocol.request.account.Update;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 import com.ralvera.utils.observers.Observable;
 
@@ -15,11 +15,11 @@ import com.ralvera.utils.observers.Observable;
  */
 public interface CurrentUser extends Observable<CurrentUser> {
 	public interface PendingAvatarUpload {
-		ProgressListenableFuture<UFlakeID> getFuture();
+		ProgressListenableFuture<FlakeId> getFuture();
 		UploadData getUploadedData();
 	}
 	
-	public UAccountID getID();
+	public AccountId getID();
 
 	public String getSocialID();
 
@@ -29,7 +29,7 @@ public interface CurrentUser extends Observable<CurrentUser> {
 
     public String getPhone();
 
-    public UFlakeID getAvatarID();
+    public FlakeId getAvatarID();
     
     public InstancePresence getPresence();
     
@@ -46,7 +46,7 @@ public interface CurrentUser extends Observable<CurrentUser> {
     /**
      * The future reports upload progress and completes with the new avatar's ID.
      */
-    public ProgressListenableFuture<UFlakeID> changeAvatar(UploadData avatar);
+    public ProgressListenableFuture<FlakeId> changeAvatar(UploadData avatar);
     
     public void changePresence(InstancePresence newPresence);
     

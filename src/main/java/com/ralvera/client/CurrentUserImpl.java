@@ -1,5 +1,7 @@
 package com.ralvera.client;
 
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -9,8 +11,6 @@ import com.ralvera.client.presence.InstancePresence;
 import com.ralvera.client.presence.MyPresence;
 import com.ralvera.core.connection.UploadData;
 import com.ralvera.core.protocol.request.account.Update;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 import com.ralvera.utils.observers.ObservableDelegate;
 import com.ralvera.utils.observers.Observer;
@@ -51,7 +51,7 @@ class CurrentUserImpl implements CurrentUser {
 	
 	/** {@inheritDoc} */
 	@Override
-	public UAccountID getID() {
+	public AccountId getID() {
 		return myAccount.getID();
 	}
 
@@ -81,7 +81,7 @@ class CurrentUserImpl implements CurrentUser {
 
 	/** {@inheritDoc} */
 	@Override
-	public UFlakeID getAvatarID() {
+	public FlakeId getAvatarID() {
 		return myAccount.getAvatarID();
 	}
 
@@ -129,14 +129,14 @@ class CurrentUserImpl implements CurrentUser {
 
 	/** {@inheritDoc} */
 	@Override
-	public ProgressListenableFuture<UFlakeID> changeAvatar(UploadData newAvatar) {
-		final ProgressListenableFuture<UFlakeID> uploadProgress = wiperClient.getContext().getAvatarConnection().uploadUserAvatar(newAvatar);
+	public ProgressListenableFuture<FlakeId> changeAvatar(UploadData newAvatar) {
+		final ProgressListenableFuture<FlakeId> uploadProgress = wiperClient.getContext().getAvatarConnection().uploadUserAvatar(newAvatar);
 		// On success the callback also clears the pending upload. On failure the pending upload
 		// stays set.
-		Futures.addCallback(uploadProgress, new FutureCallback<UFlakeID>() {
+		Futures.addCallback(uploadProgress, new FutureCallback<FlakeId>() {
 			/** {@inheritDoc} */
 			@Override
-			public void onSuccess(UFlakeID result) {
+			public void onSuccess(FlakeId result) {
 				myAccount.setAvatarID(result);
 				pendingUploadOptional = Optional.absent();
 				observableSupport.notifyObservers();
@@ -210,7 +210,7 @@ class CurrentUserImpl implements CurrentUser {
 	 */
 	@Data(staticConstructor="of")
 	private static final class PendingAvatarUploadImpl implements PendingAvatarUpload {
-		private final ProgressListenableFuture<UFlakeID> future;
+		private final ProgressListenableFuture<FlakeId> future;
 		private final UploadData uploadedData;
 	}
 }

@@ -1,5 +1,6 @@
 package com.ralvera.client;
 
+import com.ralvera.core.struct.TAccountFull;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.base.Supplier;
@@ -28,7 +29,6 @@ import com.ralvera.core.protocol.request.account.Login;
 import com.ralvera.core.protocol.request.account.RequestInvite;
 import com.ralvera.core.protocol.request.account.Update;
 import com.ralvera.core.struct.TAuthData;
-import com.ralvera.core.struct.TUserAccount;
 import com.ralvera.core.type.TAuthType;
 import com.ralvera.core.type.UAvatarEntityType;
 import com.ralvera.core.type.UAvatarSize;
@@ -175,7 +175,7 @@ public class WiperExtApiClient {
 
 		@Override
 		public ListenableFuture<Login.Result> apply(final Login.Result loginResult) {
-			TUserAccount account = loginResult.getAccount();
+			TAccountFull account = loginResult.getAccount();
 
 			ListenableFuture<Update.Result> result = context.getWiperApiConnection()
 				.executeRequest(new Update.Request(account.getID(), Update.Phone.with(newPhone)));

@@ -1,5 +1,6 @@
 package com.ralvera.client.account;
 
+import com.ralvera.GeneralUtils;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
@@ -10,10 +11,8 @@ import com.ralvera.client.addressbook.AddressBook;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.protocol.request.account.Exists;
 import com.ralvera.core.struct.TAccountFull;
-import com.ralvera.core.struct.TUserAccount;
 import com.ralvera.core.struct.TUserIdentifier;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Utils;
 
 import java.util.List;
 import java.util.Map;
@@ -64,7 +63,7 @@ public class AccountController {
         ListenableFuture<Void> result;
 
         if (contacts == null || contacts.isEmpty()) {
-            result = Futures.immediateFuture(Utils.VOID);
+            result = Futures.immediateFuture(GeneralUtils.nullVoid);
         } else {
             // Lists.transform gives a lazy view, so each contact is converted when the request
             // reads the list, not here.
@@ -95,14 +94,14 @@ public class AccountController {
                 // Items that throw WiperApiException from getAccount are skipped, so one bad item
                 // does not fail the whole batch.
                 try {
-                    TUserAccount account = item.getAccount();
+                    TAccountFull account = item.getAccount();
                     accountStorage.putUpdate(account.getID(), account);
                 } catch (WiperApiException e) {
                     CodeStyle.noop();
                 }
             }
 
-            return Utils.VOID;
+            return GeneralUtils.nullVoid;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ralvera.client.account;
 
+import com.ralvera.core.struct.TAccountFull;
 import com.google.common.base.Optional;
 import com.ralvera.client.addressbook.AddressBook;
 import com.ralvera.core.connection.Event;
@@ -7,7 +8,6 @@ import com.ralvera.core.connection.EventListener;
 import com.ralvera.AccountAddedEvent;
 import com.ralvera.AccountConfirmedEvent;
 import com.ralvera.AccountUpdatedEvent;
-import com.ralvera.core.struct.TUserAccount;
 
 /**
  * Applies server account events to storage, and on confirmation also tells the address book, when
@@ -57,7 +57,7 @@ public class AccountEventHandler implements EventListener {
         accountStorage.putUpdate(event.getKey(), event.getAccount());
     }
 
-    private void addAccount(final TUserAccount account) {
+    private void addAccount(final TAccountFull account) {
         accountStorage.put(account);
     }
 

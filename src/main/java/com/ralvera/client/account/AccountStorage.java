@@ -1,10 +1,10 @@
 package com.ralvera.client.account;
 
+import com.ralvera.AccountId;
 import com.google.common.collect.Maps;
 import com.ralvera.client.cache.Cache;
 import com.ralvera.core.storage.PersistentUpdateStorage;
 import com.ralvera.core.struct.TAccountFull;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
 
@@ -19,7 +19,7 @@ import org.apache.commons.lang3.StringUtils;
  * Persistent account store that also keeps a lookup from email, phone and Facebook ID to account;
  * the lookup is rebuilt on every content change.
  */
-public class AccountStorage extends PersistentUpdateStorage<AccountStorage, UAccountID, TAccountFull> {
+public class AccountStorage extends PersistentUpdateStorage<AccountStorage, AccountId, TAccountFull> {
     private final ObservableSupport<AccountStorage> observableSupport = new ObservableSupport<AccountStorage>(this);
     /**
      * All stored accounts mapped by email address, phone number and Facebook ID
@@ -66,7 +66,7 @@ public class AccountStorage extends PersistentUpdateStorage<AccountStorage, UAcc
      *
      * @param id ID of an account
      */
-    public void putUpdate(final UAccountID id, final TAccountFull update) {
+    public void putUpdate(final AccountId id, final TAccountFull update) {
         // An ID already on the update is kept; the given id fills it only when it is missing.
         if (update.getID() == null) {
             update.setID(id);

@@ -1,5 +1,8 @@
 package com.ralvera.client.account;
 
+import com.ralvera.Timestamp;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.ralvera.client.WiperClientContext;
 import com.ralvera.core.connection.Event;
 import com.ralvera.core.connection.EventFilter;
@@ -8,10 +11,6 @@ import com.ralvera.core.protocol.event.account.UserAccountReceivedEvent;
 import com.ralvera.core.struct.TAccount;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.core.struct.TOrganization;
-import com.ralvera.core.struct.TUserAccount;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.observers.Observable;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
@@ -24,12 +23,12 @@ import org.apache.commons.lang3.Validate;
  */
 public class MyAccount implements Observable<MyAccount> {
 
-    private TUserAccount account;
+    private TAccountFull account;
     private TOrganization organization;
 
     private final ObservableSupport<MyAccount> observableSupport = new ObservableSupport<MyAccount>(this);
     private final AccountStorage accountStorage;
-    private final UAccountID accountID;
+    private final AccountId accountID;
 
     public MyAccount(final WiperClientContext clientContext, final AccountStorage accountStorage) {
         this.accountStorage = Validate.notNull(accountStorage);
@@ -63,7 +62,7 @@ public class MyAccount implements Observable<MyAccount> {
         this.accountStorage.addObserver(new AccountStorageObserver());
     }
 
-    private void addOrUpdateToAccountStorage(final TUserAccount myAccount) {
+    private void addOrUpdateToAccountStorage(final TAccountFull myAccount) {
         accountStorage.putUpdate(myAccount);
     }
 
@@ -80,7 +79,7 @@ public class MyAccount implements Observable<MyAccount> {
         return account.getActive();
     }
 
-    public UFlakeID getAvatarID() {
+    public FlakeId getAvatarID() {
         return account.getAvatarID();
     }
 
@@ -92,7 +91,7 @@ public class MyAccount implements Observable<MyAccount> {
         return account.getConfigID();
     }
 
-    public UDateTime getCreated() {
+    public Timestamp getCreated() {
         return account.getCreated();
     }
 
@@ -108,7 +107,7 @@ public class MyAccount implements Observable<MyAccount> {
         return account.getFacebookId();
     }
 
-    public UAccountID getID() {
+    public AccountId getID() {
         return account.getID();
     }
 
@@ -116,7 +115,7 @@ public class MyAccount implements Observable<MyAccount> {
         return account.getJID();
     }
 
-    public UDateTime getLastLogin() {
+    public Timestamp getLastLogin() {
         return account.getLastLogin();
     }
 
@@ -136,7 +135,7 @@ public class MyAccount implements Observable<MyAccount> {
         return account.getOrganizationAdmin();
     }
 
-    public UFlakeID getOrganizationID() {
+    public FlakeId getOrganizationID() {
         return account.getOrganizationID();
     }
 
@@ -152,7 +151,7 @@ public class MyAccount implements Observable<MyAccount> {
         return account.getType();
     }
 
-    public UDateTime getUpdated() {
+    public Timestamp getUpdated() {
         return account.getUpdated();
     }
 
@@ -163,7 +162,7 @@ public class MyAccount implements Observable<MyAccount> {
         return account.mergeUpdate(update);
     }
 
-    public TUserAccount mergeUpdate(final TAccountFull update) {
+    public TAccountFull mergeUpdate(final TAccountFull update) {
         return account.mergeUpdate(update);
     }
 
@@ -191,7 +190,7 @@ public class MyAccount implements Observable<MyAccount> {
         account.setActive(active);
     }
 
-    public void setAvatarID(final UFlakeID avatarID) {
+    public void setAvatarID(final FlakeId avatarID) {
         account.setAvatarID(avatarID);
     }
 
@@ -203,7 +202,7 @@ public class MyAccount implements Observable<MyAccount> {
         account.setConfigID(configID);
     }
 
-    public void setCreated(final UDateTime created) {
+    public void setCreated(final Timestamp created) {
         account.setCreated(created);
     }
 
@@ -219,7 +218,7 @@ public class MyAccount implements Observable<MyAccount> {
         account.setFacebookId(facebookId);
     }
 
-    public void setID(final UAccountID ID) {
+    public void setID(final AccountId ID) {
         account.setID(ID);
     }
 
@@ -227,7 +226,7 @@ public class MyAccount implements Observable<MyAccount> {
         account.setJID(JID);
     }
 
-    public void setLastLogin(final UDateTime lastLogin) {
+    public void setLastLogin(final Timestamp lastLogin) {
         account.setLastLogin(lastLogin);
     }
 
@@ -243,7 +242,7 @@ public class MyAccount implements Observable<MyAccount> {
         account.setOrganizationAdmin(organizationAdmin);
     }
 
-    public void setOrganizationID(final UFlakeID organizationID) {
+    public void setOrganizationID(final FlakeId organizationID) {
         account.setOrganizationID(organizationID);
     }
 
@@ -259,7 +258,7 @@ public class MyAccount implements Observable<MyAccount> {
         account.setType(type);
     }
 
-    public void setUpdated(final UDateTime updated) {
+    public void setUpdated(final Timestamp updated) {
         account.setUpdated(updated);
     }
 
@@ -268,14 +267,14 @@ public class MyAccount implements Observable<MyAccount> {
         public void handleUpdate(final AccountStorage updatedObject) {
             // The ID from the held account is used once one is present; before that, the profile's
             // account ID is used.
-            UAccountID id = (account == null) ? accountID : account.getID();
+            AccountId id = (account == null) ? accountID : account.getID();
 
             if (id != null) {
                 TAccountFull myAccount = updatedObject.get(id);
                 // Only full user accounts replace the held one; any other stored type, or none,
                 // leaves it unchanged and sends no notification.
-                if (myAccount instanceof TUserAccount) {
-                    account = (TUserAccount) myAccount;
+                if (myAccount instanceof TAccountFull) {
+                    account = (TAccountFull) myAccount;
                     notifyObservers();
                 }
             }

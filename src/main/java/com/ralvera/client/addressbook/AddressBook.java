@@ -5,7 +5,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.core.Syncable;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.core.struct.TAddressBookRecord;
-import com.ralvera.core.struct.TUserAccount;
 import com.ralvera.utils.observers.Observable;
 
 import java.util.Set;
@@ -20,7 +19,7 @@ public interface AddressBook extends Syncable, Observable<AddressBook>
 	
 	public TAccountFull getAccount(String userLogin);
 	
-	public void onUserJoined(TAddressBookRecord syncRecord, TUserAccount inviter);
+	public void onUserJoined(TAddressBookRecord syncRecord, TAccountFull inviter);
 	
 	ListenableFuture<Void> updateExistingUsers(Set<String> userIDs);
 }

@@ -1,6 +1,6 @@
 package com.ralvera.client.attachment;
 
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.FlakeId;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 
 import java.io.File;
@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface Attachment
 {
-	public UFlakeID getID();
+	public FlakeId getID();
 	
 	public String getFileName();
 	
@@ -35,7 +35,7 @@ public interface Attachment
 	 */
 	public interface Preview
 	{
-		public UFlakeID getID();
+		public FlakeId getID();
 		
 		public String getCacheID();
 		

@@ -1,11 +1,11 @@
 package com.ralvera.client.attachment;
 
+import com.ralvera.FlakeId;
 import com.google.common.base.Function;
 import com.google.common.collect.Maps;
 import com.ralvera.client.WiperClientContext;
 import com.ralvera.core.struct.TAttachment;
 import com.ralvera.core.struct.TFullAttachment;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.concurrent.MoreExecutors;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 import com.ralvera.utils.concurrent.ProgressListenableFutures;
@@ -42,7 +42,7 @@ public class AttachmentFileProvider implements Observable<AttachmentFileProvider
 	/**
 	 * Guarded by its own monitor; entries live only until their future completes.
 	 */
-	private final Map<UFlakeID, ProgressListenableFuture<File>> ongoingDownloads = Maps.newHashMap();
+	private final Map<FlakeId, ProgressListenableFuture<File>> ongoingDownloads = Maps.newHashMap();
 	
 	
 	public AttachmentFileProvider(WiperClientContext context)
@@ -60,7 +60,7 @@ public class AttachmentFileProvider implements Observable<AttachmentFileProvider
 		
 		synchronized (ongoingDownloads)
 		{
-			final UFlakeID attachmentID = attachment.getID();
+			final FlakeId attachmentID = attachment.getID();
 			// Reusing a running future keeps two callers from writing the same file at once.
 			ProgressListenableFuture<File> result = ongoingDownloads.get(attachmentID);
 			

@@ -1,9 +1,9 @@
 package com.ralvera.client.attachment;
 
+import com.ralvera.FlakeId;
 import com.ralvera.client.cache.Cache;
 import com.ralvera.core.storage.SimplePersistentStorage;
 import com.ralvera.core.struct.TFullAttachment;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
 
@@ -11,7 +11,7 @@ import com.ralvera.utils.observers.Observer;
  * Persistent attachment store backed by the cache's attachment store; it registers itself with the
  * cache as a listener.
  */
-public class AttachmentStorage extends SimplePersistentStorage<AttachmentStorage, UFlakeID, TFullAttachment>
+public class AttachmentStorage extends SimplePersistentStorage<AttachmentStorage, FlakeId, TFullAttachment>
 {
 	private final ObservableSupport<AttachmentStorage> observableSupport;
 	

@@ -1,8 +1,8 @@
 package com.ralvera.client.attachment;
 
+import com.ralvera.FlakeId;
 import com.ralvera.client.WiperClientContext;
 import com.ralvera.core.struct.TFullAttachment;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.observers.Observable;
 import com.ralvera.utils.observers.ObservableDelegate;
 import com.ralvera.utils.observers.Observer;
@@ -16,7 +16,7 @@ public class Attachments implements Observable<Attachments>
 	private final AttachmentStorage storage;
 	private final AttachmentsWrapper attachmentsWrapper;
 	
-	public boolean contains(UFlakeID attachmentID)
+	public boolean contains(FlakeId attachmentID)
 	{
 		return storage.contains(attachmentID);
 	}
@@ -24,7 +24,7 @@ public class Attachments implements Observable<Attachments>
 	/**
 	 * Returns stored attachment with all action methods, or null if not found.
 	 */
-	public Attachment get(UFlakeID attachmentID)
+	public Attachment get(FlakeId attachmentID)
 	{
 		TFullAttachment attachment = storage.get(attachmentID);
 		// Each call makes a new wrapper, so compare results by ID and not by identity.

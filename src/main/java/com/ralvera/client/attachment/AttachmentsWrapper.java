@@ -1,11 +1,11 @@
 package com.ralvera.client.attachment;
 
+import com.ralvera.FlakeId;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 import com.ralvera.client.attachment.Attachment.Preview;
 import com.ralvera.core.struct.TAttachment;
 import com.ralvera.core.struct.TFullAttachment;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public class AttachmentsWrapper
 		}
 		
 		@Override
-		public UFlakeID getID()
+		public FlakeId getID()
 		{
 			return data.getID();
 		}
@@ -99,7 +99,7 @@ public class AttachmentsWrapper
 		
 
 		@Override
-		public UFlakeID getID()
+		public FlakeId getID()
 		{
 			return attachment.getID();
 		}

@@ -1,9 +1,9 @@
 package com.ralvera.client.attachment;
 
+import com.ralvera.FlakeId;
 import com.google.common.collect.ImmutableMap;
 import com.ralvera.client.attachment.Attachment.Preview;
 import com.ralvera.core.connection.UploadData;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 
 import java.io.File;
@@ -42,7 +42,7 @@ public abstract class LocalAttachment implements Attachment, Preview
 	}
 	
 	@Override
-	public UFlakeID getID()
+	public FlakeId getID()
 	{
 		// No server ID exists before upload.
 		return null;

@@ -1,8 +1,8 @@
 package com.ralvera.client.avatar;
 
+import com.ralvera.FlakeId;
 import com.ralvera.core.type.UAvatarEntityType;
 import com.ralvera.core.type.UAvatarSize;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.cache.FileCache;
 
 import java.io.File;
@@ -13,7 +13,7 @@ import org.apache.commons.lang3.Validate;
  * Files live under the cache root at entityType/avatarSize/avatarID, so caches built for different
  * types or sizes can share one root without their keys colliding.
  */
-public class AvatarCache extends FileCache<UFlakeID> {
+public class AvatarCache extends FileCache<FlakeId> {
 	private final UAvatarEntityType entityType;
 	private final UAvatarSize avatarSize;
 	
@@ -25,7 +25,7 @@ public class AvatarCache extends FileCache<UFlakeID> {
 	}
 
 	@Override
-	protected String pathForKey(UFlakeID avatarID) {
+	protected String pathForKey(FlakeId avatarID) {
 		return entityType.toString() + File.separator + avatarSize.toString() + File.separator + 
 				avatarID.toString();
 	}

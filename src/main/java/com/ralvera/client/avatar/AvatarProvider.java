@@ -1,10 +1,10 @@
 package com.ralvera.client.avatar;
 
+import com.ralvera.FlakeId;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.client.WiperClientContext;
 import com.ralvera.core.type.UAvatarEntityType;
 import com.ralvera.core.type.UAvatarSize;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.cache.NetworkResourceCache;
 
 import java.io.File;
@@ -15,7 +15,7 @@ import org.apache.commons.lang3.Validate;
  * Fetches avatars of one entity type and one size, and keeps the downloaded files in an
  * AvatarCache under the avatar cache directory.
  */
-public class AvatarProvider extends NetworkResourceCache<UFlakeID> {
+public class AvatarProvider extends NetworkResourceCache<FlakeId> {
 	private final WiperClientContext context;
 	private final UAvatarEntityType entityType;
 	private final UAvatarSize avatarSize;
@@ -33,7 +33,7 @@ public class AvatarProvider extends NetworkResourceCache<UFlakeID> {
 	}
 
 	@Override
-	public ListenableFuture<File> downloadFile(UFlakeID uFlakeID, File targetFile) {
+	public ListenableFuture<File> downloadFile(FlakeId uFlakeID, File targetFile) {
 		return context.getAvatarConnection().downloadAvatar(entityType, uFlakeID, avatarSize, targetFile);
 	}
 

@@ -1,5 +1,6 @@
 package com.ralvera.client.cache;
 
+import com.ralvera.GeneralUtils;
 import com.google.common.base.Function;
 import com.google.common.base.Functions;
 import com.google.common.collect.Iterables;
@@ -11,7 +12,6 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.ralvera.core.storage.PersistentStorage;
 import com.ralvera.core.storage.persister.AsyncPersister;
 import com.ralvera.core.storage.persister.Persister;
-import com.ralvera.utils.Utils;
 
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -88,7 +88,7 @@ public abstract class AbstractCache implements Cache {
 	private static <T> ListenableFuture<Void> forAll(Iterable<T> collection, Function<T, ListenableFuture<Void>> fn) {
 		// allAsList keeps the order of its inputs. An empty collection gives a future that is
 		// already done.
-		return Futures.transform(Futures.allAsList(Iterables.transform(collection, fn)), Functions.constant(Utils.VOID));
+		return Futures.transform(Futures.allAsList(Iterables.transform(collection, fn)), Functions.constant(GeneralUtils.nullVoid));
 	}
 	
 	private static class RestoreTask implements Callable<Void> {
@@ -104,7 +104,7 @@ public abstract class AbstractCache implements Cache {
 			} catch (Exception ex) {
 				log.error("Failed to restore cache for listener " + input + " due to exception: ", ex);
 			}
-			return Utils.VOID;
+			return GeneralUtils.nullVoid;
 		}
 
 		public RestoreTask(PersistentStorage input) {
@@ -123,7 +123,7 @@ public abstract class AbstractCache implements Cache {
 			} catch (Exception ex) {
 				log.error("Failed to overwrite cache for listener " + input + " due to exception: ", ex);
 			}
-			return Utils.VOID;
+			return GeneralUtils.nullVoid;
 		}
 
 		public PersistTask(PersistentStorage input) {
@@ -137,7 +137,7 @@ public abstract class AbstractCache implements Cache {
 		@Override
 		public Void call() {
 			clean(store);
-			return Utils.VOID;
+			return GeneralUtils.nullVoid;
 		}
 
 		public CleanTask(Persister<?> store) {

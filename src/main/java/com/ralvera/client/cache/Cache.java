@@ -1,5 +1,6 @@
 package com.ralvera.client.cache;
 
+import com.ralvera.AccountId;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.client.cache.store.PersistentChatMessage;
 import com.ralvera.client.chat.UnsentReadReceipt;
@@ -17,7 +18,6 @@ import com.ralvera.core.struct.TChatMessage;
 import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.core.struct.TFullAttachment;
 import com.ralvera.core.struct.TServerConfig;
-import com.ralvera.core.type.UAccountID;
 
 /**
  * Gives access to all persistent client stores, plus restore, flush and clean actions that run
@@ -42,8 +42,8 @@ public interface Cache {
 	 * A chat store is picked by both account IDs and the whisper flag; each combination refers to
 	 * its own stored conversation.
 	 */
-	public AsyncPersister<TChatMessage> getChatStore(UAccountID opponent, UAccountID me, boolean whisper);
-	public AsyncPersister<PersistentChatMessage> getUndeliveredMessagesStore(UAccountID opponent, UAccountID me, boolean whisper);
+	public AsyncPersister<TChatMessage> getChatStore(AccountId opponent, AccountId me, boolean whisper);
+	public AsyncPersister<PersistentChatMessage> getUndeliveredMessagesStore(AccountId opponent, AccountId me, boolean whisper);
 	
 	public AsyncPersister<PersistentChatMessage> getAllUndeliveredMessagesStore();
 	

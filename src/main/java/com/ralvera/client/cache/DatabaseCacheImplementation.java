@@ -1,5 +1,6 @@
 package com.ralvera.client.cache;
 
+import com.ralvera.AccountId;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.ralvera.client.cache.store.AccountsPersister;
@@ -25,7 +26,6 @@ import com.ralvera.core.struct.TChatMessage;
 import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.core.struct.TFullAttachment;
 import com.ralvera.core.struct.TServerConfig;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.utils.SimpleThreadFactory;
 
 import java.io.File;
@@ -147,7 +147,7 @@ public class DatabaseCacheImplementation extends AbstractCache {
 	}
 
 	@Override
-	public AsyncPersister<TChatMessage> getChatStore(UAccountID opponent, UAccountID me, boolean whisper) {
+	public AsyncPersister<TChatMessage> getChatStore(AccountId opponent, AccountId me, boolean whisper) {
 		return chatMessageStore.getChatStore(opponent, me, whisper);
 	}
 
@@ -157,7 +157,7 @@ public class DatabaseCacheImplementation extends AbstractCache {
 	}
 	
 	@Override
-	public AsyncPersister<PersistentChatMessage> getUndeliveredMessagesStore(UAccountID opponent, UAccountID me, boolean whisper) {
+	public AsyncPersister<PersistentChatMessage> getUndeliveredMessagesStore(AccountId opponent, AccountId me, boolean whisper) {
 		return chatMessageStore.getUnsentMessagesStore(opponent, me, whisper);
 	}
 

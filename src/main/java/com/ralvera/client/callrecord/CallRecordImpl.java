@@ -1,9 +1,9 @@
 package com.ralvera.client.callrecord;
 
+import com.ralvera.Timestamp;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.ralvera.core.struct.TCallRecord;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
 
 public class CallRecordImpl implements CallRecord {
 
@@ -13,11 +13,11 @@ public class CallRecordImpl implements CallRecord {
 		this.callRecord = callRecord;
 	}
 
-	@Override public UDateTime getStartTime() {
+	@Override public Timestamp getStartTime() {
 		return callRecord.getStartTime();
 	}
 
-	@Override public UDateTime getAnswerTime() {
+	@Override public Timestamp getAnswerTime() {
 		return callRecord.getAnswerTime();
 	}
 
@@ -32,7 +32,7 @@ public class CallRecordImpl implements CallRecord {
 	 * Compares the record's "to" account with the given account, so the answer depends on which
 	 * side of the record the server stores as recipient.
 	 */
-	@Override public boolean isInitiator( UAccountID clientAccountID ) {
+	@Override public boolean isInitiator( AccountId clientAccountID ) {
 		return callRecord.getTo().equals( clientAccountID );
 	}
 
@@ -50,11 +50,11 @@ public class CallRecordImpl implements CallRecord {
 	/**
 	 * The record ID is the message ID of the underlying entry, distinct from the call ID.
 	 */
-	@Override public UFlakeID getID() {
+	@Override public FlakeId getID() {
 		return callRecord.getMessageID();
 	}
 
-	@Override public UAccountID getFrom() {
+	@Override public AccountId getFrom() {
 		return callRecord.getFrom();
 	}
 

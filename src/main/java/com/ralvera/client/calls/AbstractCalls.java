@@ -1,5 +1,8 @@
 package com.ralvera.client.calls;
 
+import com.ralvera.Either;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.FutureCallback;
@@ -16,10 +19,7 @@ import com.ralvera.core.protocol.request.pushservice.SendPushNotification;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.JidParser;
 import com.ralvera.core.type.PushNotificationKey;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Either;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
 import com.ralvera.utils.observers.Observers;
@@ -227,7 +227,7 @@ public abstract class AbstractCalls implements Calls {
         // Blank JIDs never reach account lookup.
         if ( StringUtils.isBlank( fullJID ) ) return CodeStyle.stub( "Can't create participant for empty JID" );
 
-        UAccountID accountID = JidParser.parse( fullJID );
+        AccountId accountID = JidParser.parse( fullJID );
         TAccountFull account = accountStorage.get( accountID );
         // Falls back to a stub with no name or avatar when the account is not in local storage.
         return account == null ? PersonStub.of( accountID, fullJID ) : PersonAccount.of( account, fullJID );
@@ -248,7 +248,7 @@ public abstract class AbstractCalls implements Calls {
         private final String fullJID;
 
         @Override
-        public Either<UAccountID, String> getID() {
+        public Either<AccountId, String> getID() {
             return Either.ofLeft( account.getID() );
         }
 
@@ -268,7 +268,7 @@ public abstract class AbstractCalls implements Calls {
         }
 
         @Override
-        public UFlakeID getAvatarID() {
+        public FlakeId getAvatarID() {
             return account.getAvatarID();
         }
 
@@ -279,11 +279,11 @@ public abstract class AbstractCalls implements Calls {
      */
     private @AllArgsConstructor( staticName = "of" ) @Value
     static class PersonStub implements Person {
-        private final UAccountID accountID;
+        private final AccountId accountID;
         private final String fullJID;
 
         @Override
-        public Either<UAccountID, String> getID() {
+        public Either<AccountId, String> getID() {
             return Either.ofLeft( accountID );
         }
 
@@ -298,7 +298,7 @@ public abstract class AbstractCalls implements Calls {
         }
 
         @Override
-        public UFlakeID getAvatarID() {
+        public FlakeId getAvatarID() {
             return null;
         }
 
@@ -310,7 +310,7 @@ public abstract class AbstractCalls implements Calls {
         private final Contact contact;
 
         @Override
-        public Either<UAccountID, String> getID() {
+        public Either<AccountId, String> getID() {
             return contact.getID();
         }
 
@@ -335,7 +335,7 @@ public abstract class AbstractCalls implements Calls {
         }
 
         @Override
-        public UFlakeID getAvatarID() {
+        public FlakeId getAvatarID() {
             return contact.getAvatarID();
         }
 

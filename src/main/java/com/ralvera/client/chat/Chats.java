@@ -1,5 +1,8 @@
 package com.ralvera.client.chat;
 
+import com.ralvera.GeneralUtils;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.google.common.base.Function;
 import com.google.common.base.Functions;
 import com.google.common.base.Optional;
@@ -40,11 +43,8 @@ import com.ralvera.core.struct.TChatMessage;
 import com.ralvera.core.struct.TRecentChat;
 import com.ralvera.core.struct.TRecentWhisper;
 import com.ralvera.JidParser;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.CodeStyle;
 import com.ralvera.utils.Iterables2;
-import com.ralvera.utils.Utils;
 import com.ralvera.utils.observers.Observable;
 import com.ralvera.utils.observers.ObservableDelegate;
 import com.ralvera.utils.observers.Observer;
@@ -73,8 +73,8 @@ public class Chats implements Observable<Chats> {
 	 * Ordinary and whisper chats with the same opponent are separate objects, so the flag chosen
 	 * at lookup decides which map is used. The two maps must never be merged.
 	 */
-	private final Map<UAccountID, AbstractChat> chatMap = Maps.newConcurrentMap();
-	private final Map<UAccountID, AbstractChat> whisperMap = Maps.newConcurrentMap();
+	private final Map<AccountId, AbstractChat> chatMap = Maps.newConcurrentMap();
+	private final Map<AccountId, AbstractChat> whisperMap = Maps.newConcurrentMap();
 
 	private Optional<AbstractChat> activeChat = Optional.absent();
 
@@ -196,7 +196,7 @@ public class Chats implements Observable<Chats> {
 	}
 
 	private AbstractChat getChatImpl(TAccount account, boolean whisper) {
-		Map<UAccountID, AbstractChat> whisperMap = whisper ? this.whisperMap : this.chatMap;
+		Map<AccountId, AbstractChat> whisperMap = whisper ? this.whisperMap : this.chatMap;
 
 		// The lock is taken on the selected map. This keeps check-then-create atomic, so two
 		// threads cannot create two chats for one opponent. Whisper and ordinary lookups never
@@ -247,11 +247,11 @@ public class Chats implements Observable<Chats> {
 		return (whisper ? this.whisperMap : this.chatMap).values();
 	}
 
-	private AbstractChat getCachedChat(UAccountID ID, boolean whisper) {
+	private AbstractChat getCachedChat(AccountId ID, boolean whisper) {
 		return (whisper ? this.whisperMap : this.chatMap).get(ID);
 	}
 
-	private void cacheChat(UAccountID ID, AbstractChat chat) {
+	private void cacheChat(AccountId ID, AbstractChat chat) {
 		if (chat.isWhisper()) {
 			this.whisperMap.put(ID, chat);
 		} else {
@@ -270,14 +270,14 @@ public class Chats implements Observable<Chats> {
 
 		// The ID is parsed before handing off, because the chat is looked up again by this ID to
 		// build the listener notification.
-		UFlakeID messageID = UFlakeID.fromString(message.getChatHistoryId());
+		FlakeId messageID = FlakeId.fromString(message.getChatHistoryId());
 		boolean messageAccepted = chat.handleXMPPMessage(message);
 		if (messageAccepted) {
 			notifyIncomingMessageListeners(chat, messageID);
 		}
 	}
 
-	private void notifyIncomingMessageListeners(AbstractChat chat, UFlakeID messageID) {
+	private void notifyIncomingMessageListeners(AbstractChat chat, FlakeId messageID) {
 		// Listeners are skipped when the accepted message cannot be found in the chat by its ID.
 		ChatMessage chatMessage = chat.get(messageID);
 		if (chatMessage != null) {
@@ -287,7 +287,7 @@ public class Chats implements Observable<Chats> {
 		}
 	}
 
-	protected void bumpContactIfNeeded(UAccountID opponentID) {
+	protected void bumpContactIfNeeded(AccountId opponentID) {
 		// Only contacts at index 1 or later are updated. A contact already at index 0, or absent
 		// (negative index), is left as is.
 		if (this.contactsController.getContactStorage().indexOf(opponentID) >= 1) {
@@ -296,11 +296,11 @@ public class Chats implements Observable<Chats> {
 	}
 
 	private AbstractChat getChatForJID(String jid, boolean isWhisper) {
-		UAccountID accountID = JidParser.parse(jid);
+		AccountId accountID = JidParser.parse(jid);
 		return getChatForID(accountID, isWhisper);
 	}
 
-	private AbstractChat getChatForID(UAccountID accountID, boolean isWhisper) {
+	private AbstractChat getChatForID(AccountId accountID, boolean isWhisper) {
 		TAccount account = accountStorage.get(accountID);
 		// Returns null for accounts not yet in storage. Callers then add the contact and retry
 		// after the add completes.
@@ -320,10 +320,10 @@ public class Chats implements Observable<Chats> {
 		} else {
 			// After the contact add succeeds this method recurses. If the account still cannot be
 			// resolved, it will request the add again.
-			ListenableFuture<UAccountID> request = this.contactsController.addContact(recentWhisper.getPartnerID());
-			Futures.addCallback(request, new FutureCallback<UAccountID>() {
+			ListenableFuture<AccountId> request = this.contactsController.addContact(recentWhisper.getPartnerID());
+			Futures.addCallback(request, new FutureCallback<AccountId>() {
 				@Override
-				public void onSuccess(UAccountID result) {
+				public void onSuccess(AccountId result) {
 					handleRecentWhisper(recentWhisper);
 				}
 
@@ -335,7 +335,7 @@ public class Chats implements Observable<Chats> {
 		}
 	}
 
-	private void notifyChatWipeListeners(Chat chat, UFlakeID wipedFromID, boolean byMe) {
+	private void notifyChatWipeListeners(Chat chat, FlakeId wipedFromID, boolean byMe) {
 		for (WipeListener listener : this.wipeListeners) {
 			listener.onChatWiped(chat, wipedFromID, byMe);
 		}
@@ -386,12 +386,12 @@ public class Chats implements Observable<Chats> {
 	}
 
 	public interface WipeListener {
-		void onChatWiped(Chat chat, UFlakeID wipedFromID, boolean byMe);
+		void onChatWiped(Chat chat, FlakeId wipedFromID, boolean byMe);
 	}
 
 	private class WhisperWipedCallback extends WhisperWipedListener {
 		@Override
-		protected void onWhisperWiped(UAccountID initiatorID, UAccountID opponentID, UFlakeID wipedFromID) {
+		protected void onWhisperWiped(AccountId initiatorID, AccountId opponentID, FlakeId wipedFromID) {
 			// The opponent must resolve to an account. Otherwise notNull throws inside the event
 			// handler.
 			AbstractChat chat = Validate.notNull(getChatForID(opponentID, true));
@@ -400,7 +400,7 @@ public class Chats implements Observable<Chats> {
 			handleWipeEvent(chat, wipedFromID, !initiatorID.equals(opponentID));
 		}
 
-		private void handleWipeEvent(final AbstractChat chat, final UFlakeID wipedFromID, final boolean byMe) {
+		private void handleWipeEvent(final AbstractChat chat, final FlakeId wipedFromID, final boolean byMe) {
 			// The wipe waits until the chat's stored history has been restored. Wiping earlier
 			// could miss messages that restoration adds later.
 			Futures.addCallback(chat.getRestoringListener(), new FutureCallback<AbstractChat>() {
@@ -416,7 +416,7 @@ public class Chats implements Observable<Chats> {
 			});
 		}
 
-		private void wipeChat(final AbstractChat chat, final UFlakeID wipedFromID, final boolean byMe) {
+		private void wipeChat(final AbstractChat chat, final FlakeId wipedFromID, final boolean byMe) {
 			log.warn("Chat with {}, has {} messages", chat.getOpponentID(), chat.size());
 			notifyChatWipeListeners(chat, wipedFromID, byMe);
 			// Local messages are removed only for a wipe started by the opponent, and only when
@@ -439,16 +439,16 @@ public class Chats implements Observable<Chats> {
 		public void onEvent(Event event) {
 			final Message message = ((MessageEvent) event).getMessage();
 
-			final UAccountID accountID = JidParser.parse(message.getFrom());
+			final AccountId accountID = JidParser.parse(message.getFrom());
 			final TChatMessage chatMessage = messageConverter.fromPacket(message);
 			// The whisper flag comes from the converted packet, so one sender can feed either
 			// their ordinary or their whisper chat.
 			final AbstractChat chat = getChatForID(accountID, chatMessage.isWhisper());
 			if (chat == null) {
-				ListenableFuture<UAccountID> request = contactsController.addContact(accountID);
-				Futures.addCallback(request, new FutureCallback<UAccountID>() {
+				ListenableFuture<AccountId> request = contactsController.addContact(accountID);
+				Futures.addCallback(request, new FutureCallback<AccountId>() {
 					@Override
-					public void onSuccess(UAccountID result) {
+					public void onSuccess(AccountId result) {
 						// The chat is looked up again after the contact add. It can still be null
 						// here, and handleIncomingMessage does not guard against that.
 						AbstractChat chat = getChatForID(accountID, chatMessage.isWhisper());
@@ -515,10 +515,10 @@ public class Chats implements Observable<Chats> {
 			final TChatMessage message = Validate.notNull(((NotificationMessageEvent) event).getChatMessage());
 			AbstractChat chat = getChatForID(message.getFrom(), message.isWhisper());
 			if (chat == null) {
-				ListenableFuture<UAccountID> request = contactsController.addContact(message.getFrom());
-				Futures.addCallback(request, new FutureCallback<UAccountID>() {
+				ListenableFuture<AccountId> request = contactsController.addContact(message.getFrom());
+				Futures.addCallback(request, new FutureCallback<AccountId>() {
 					@Override
-					public void onSuccess(UAccountID result) {
+					public void onSuccess(AccountId result) {
 						AbstractChat chat = getChatForID(message.getFrom(), message.isWhisper());
 						handleNotificationMessage(chat, message);
 					}
@@ -569,12 +569,12 @@ public class Chats implements Observable<Chats> {
 			Futures.addCallback(restoredMessages, this.restoredMessagesCallback);
 			// The returned future completes when the store read completes. The consumer callback
 			// may run separately, so its completion is not guaranteed at that point.
-			return Futures.transform(restoredMessages, Functions.constant(Utils.VOID));
+			return Futures.transform(restoredMessages, Functions.constant(GeneralUtils.nullVoid));
 		}
 
 		@Override
 		public ListenableFuture<Void> flush() {
-			return Futures.immediateFuture(Utils.VOID);
+			return Futures.immediateFuture(GeneralUtils.nullVoid);
 		}
 	}
 
@@ -583,9 +583,9 @@ public class Chats implements Observable<Chats> {
 		public void onSuccess(Iterable<PersistentChatMessage> input) {
 			// Undelivered messages are grouped by recipient. Each group is restored into the
 			// whisper chat only. Recipients with no stored account are skipped.
-			Map<UAccountID, List<PersistentChatMessage>> userMessages = Iterables2.groupBy(input, TChatMessage.getTo);
+			Map<AccountId, List<PersistentChatMessage>> userMessages = Iterables2.groupBy(input, TChatMessage.getTo);
 			log.debug("Restored undelivered chat messages: {}", userMessages);
-			for (Map.Entry<UAccountID, List<PersistentChatMessage>> entry : userMessages.entrySet()) {
+			for (Map.Entry<AccountId, List<PersistentChatMessage>> entry : userMessages.entrySet()) {
 				AbstractChat chat = getChatForID(entry.getKey(), true);
 				if (chat != null) {
 					chat.restoreUndeliveredMessages(entry.getValue());

@@ -1,12 +1,12 @@
 package com.ralvera.client.chat;
 
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.ralvera.core.db.persister.UAccountIDPersister;
 import com.ralvera.core.db.persister.UFlakeIDPersister;
 import com.ralvera.core.protocol.request.xmpp.SendReadReceiptRequest;
 import com.ralvera.core.storage.Mergeable;
 import com.ralvera.core.struct.TChatMessage;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.CodeStyle;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -20,18 +20,18 @@ import org.slf4j.LoggerFactory;
  * same opponent replaces the row.
  */
 @DatabaseTable(tableName = "unsent_read_receipts")
-public class UnsentReadReceipt implements Mergeable<UAccountID, UnsentReadReceipt> {
+public class UnsentReadReceipt implements Mergeable<AccountId, UnsentReadReceipt> {
     
     private static final Logger log = LoggerFactory.getLogger(UnsentReadReceipt.class);
     
     @DatabaseField(columnName = "chat_history_id", persisterClass = UFlakeIDPersister.class)
-    private UFlakeID chatHistoryID;
+    private FlakeId chatHistoryID;
     
     @DatabaseField(columnName = "xmpp_id")
     private String xmppID;
     
     @DatabaseField(columnName = "opponent_id", id = true, persisterClass = UAccountIDPersister.class)
-    private UAccountID opponentID;
+    private AccountId opponentID;
     
     @DatabaseField(columnName = "to_jid")
     private String toJID;
@@ -75,11 +75,11 @@ public class UnsentReadReceipt implements Mergeable<UAccountID, UnsentReadReceip
     }
 
     @Override
-    public UAccountID getID() {
+    public AccountId getID() {
         return opponentID;
     }
 
-    public UFlakeID getChatHistoryID() {
+    public FlakeId getChatHistoryID() {
         return chatHistoryID;
     }
     

@@ -1,8 +1,8 @@
 package com.ralvera.client.chat;
 
+import com.ralvera.AccountId;
 import com.ralvera.client.cache.Cache;
 import com.ralvera.core.storage.PersistentUpdateStorage;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
 
@@ -10,7 +10,7 @@ import com.ralvera.utils.observers.Observer;
  * Stores one unsent read receipt per opponent in the cache and forwards observer calls to its own
  * ObservableSupport.
  */
-public class UnsentReadReceiptsStorage extends PersistentUpdateStorage<UnsentReadReceiptsStorage, UAccountID, UnsentReadReceipt> {
+public class UnsentReadReceiptsStorage extends PersistentUpdateStorage<UnsentReadReceiptsStorage, AccountId, UnsentReadReceipt> {
     
     private final ObservableSupport<UnsentReadReceiptsStorage> observableSupport = ObservableSupport.of(this);
     
@@ -21,7 +21,7 @@ public class UnsentReadReceiptsStorage extends PersistentUpdateStorage<UnsentRea
     }
 
     @Override
-    public UnsentReadReceipt remove(UAccountID id) {
+    public UnsentReadReceipt remove(AccountId id) {
         return super.remove(id);
     }
     

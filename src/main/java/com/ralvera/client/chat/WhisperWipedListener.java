@@ -1,10 +1,10 @@
 package com.ralvera.client.chat;
 
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.ralvera.core.connection.Event;
 import com.ralvera.core.connection.FilteredEventListener;
 import com.ralvera.WhisperRemovedEvent;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
 
 /**
  * Forwards only WhisperRemoved events to onWhisperWiped.
@@ -24,6 +24,6 @@ public abstract class WhisperWipedListener implements FilteredEventListener {
         onWhisperWiped(whisperEvent.getInitiatorID(), whisperEvent.getOpponentID(), whisperEvent.getFromID());
     }
     
-    protected abstract void onWhisperWiped(UAccountID initiatorID, UAccountID opponentID, UFlakeID fromID);
+    protected abstract void onWhisperWiped(AccountId initiatorID, AccountId opponentID, FlakeId fromID);
 
 }

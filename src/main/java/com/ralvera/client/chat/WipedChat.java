@@ -1,8 +1,8 @@
 package com.ralvera.client.chat;
 
+import com.ralvera.AccountId;
 import com.ralvera.core.db.persister.UAccountIDPersister;
 import com.ralvera.core.storage.IndexedEntity;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.utils.CodeStyle;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -11,15 +11,15 @@ import com.j256.ormlite.table.DatabaseTable;
  * Records per opponent whether a chat was wiped; the opponent ID is the primary key.
  */
 @DatabaseTable(tableName = "wiped_chats")
-public class WipedChat implements IndexedEntity<UAccountID> {
+public class WipedChat implements IndexedEntity<AccountId> {
 
     @DatabaseField(columnName = "opponent_wiped")
     private boolean opponentWiped;
     
     @DatabaseField(columnName = "opponent_id", id = true, persisterClass = UAccountIDPersister.class)
-    private UAccountID opponentID;
+    private AccountId opponentID;
 
-    public WipedChat(UAccountID account, boolean opponentWiped) {
+    public WipedChat(AccountId account, boolean opponentWiped) {
         this.opponentWiped = opponentWiped;
         this.opponentID = account;
     }
@@ -32,7 +32,7 @@ public class WipedChat implements IndexedEntity<UAccountID> {
     }
     
     @Override
-    public UAccountID getID() {
+    public AccountId getID() {
         return opponentID;
     }
     

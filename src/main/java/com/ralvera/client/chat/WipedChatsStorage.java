@@ -1,16 +1,16 @@
 package com.ralvera.client.chat;
 
+import com.ralvera.AccountId;
 import com.ralvera.client.cache.Cache;
 import com.ralvera.core.storage.SimplePersistentStorage;
 import com.ralvera.core.storage.persister.AsyncPersister;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
 
 /**
  * Stores one wiped-chat record per opponent, with observers held in its own ObservableSupport.
  */
-public class WipedChatsStorage extends SimplePersistentStorage<WipedChatsStorage, UAccountID, WipedChat> {
+public class WipedChatsStorage extends SimplePersistentStorage<WipedChatsStorage, AccountId, WipedChat> {
     
     private final ObservableSupport<WipedChatsStorage> observableSupport = ObservableSupport.of(this);
 
@@ -25,7 +25,7 @@ public class WipedChatsStorage extends SimplePersistentStorage<WipedChatsStorage
     }
 
     @Override
-    public WipedChat remove(UAccountID id) {
+    public WipedChat remove(AccountId id) {
         return super.remove(id);
     }
     

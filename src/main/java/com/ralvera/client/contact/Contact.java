@@ -1,14 +1,14 @@
 package com.ralvera.client.contact;
 
+import com.ralvera.Either;
+import com.ralvera.Timestamp;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.google.common.base.Function;
 import com.ralvera.client.chat.Chat;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.presence.InstancePresence;
 import com.ralvera.core.struct.TAccount;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Either;
 
 /**
  * Read-only view of a contact, merging roster and account data. The natural order sorts by most
@@ -44,7 +44,7 @@ public interface Contact extends Comparable<Contact> {
      * Contacts built by Contacts always use the left side, an account ID. The right side is not
      * resolved by Contacts.get.
      */
-    Either<UAccountID, String> getID();
+    Either<AccountId, String> getID();
     String getJID();
     AuthState getAuthState();
     TAccount.Type getType();
@@ -52,12 +52,12 @@ public interface Contact extends Comparable<Contact> {
     String getName();
     String getEmail();
     String getPhone();
-    UFlakeID getAvatarID();
+    FlakeId getAvatarID();
     InstancePresence getPresence();
     
     Chat getChat();
     Chat getWhisper();
-    UDateTime getLastEvent();
+    Timestamp getLastEvent();
     ChatMessage getLastChatMessage();
     boolean isChatUnread();
     

@@ -1,10 +1,10 @@
 package com.ralvera.client.contact;
 
+import com.ralvera.AccountId;
 import com.google.common.collect.Ordering;
 import com.ralvera.client.cache.Cache;
 import com.ralvera.core.storage.PersistentUpdateListStorage;
 import com.ralvera.core.struct.TContactEJ;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
 
@@ -16,7 +16,7 @@ import org.apache.commons.lang3.ObjectUtils;
  * Persistent roster kept sorted by lastEvent, newest first. It listens to the cache so it reloads
  * from the contact store.
  */
-public class ContactStorage extends PersistentUpdateListStorage<ContactStorage, UAccountID, TContactEJ> {
+public class ContactStorage extends PersistentUpdateListStorage<ContactStorage, AccountId, TContactEJ> {
     private static final ContactSortPredicate SORT_PREDICATE = new ContactSortPredicate();
     private static final Ordering<TContactEJ> ORDERING = Ordering.from(SORT_PREDICATE);
     
@@ -38,11 +38,11 @@ public class ContactStorage extends PersistentUpdateListStorage<ContactStorage, 
     }
     
     @Override
-    public TContactEJ remove(UAccountID id) {
+    public TContactEJ remove(AccountId id) {
         return super.remove(id);
     }
 
-    public void putUpdate(UAccountID contactID, TContactEJ update) {
+    public void putUpdate(AccountId contactID, TContactEJ update) {
         // Reference comparison: an equal but distinct ID object is also overwritten. That is
         // harmless, since the value ends up the same.
         if (update.getID() != contactID) {

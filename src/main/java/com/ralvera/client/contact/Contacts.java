@@ -1,5 +1,9 @@
 package com.ralvera.client.contact;
 
+import com.ralvera.Either;
+import com.ralvera.Timestamp;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.collect.AbstractIterator;
@@ -18,10 +22,6 @@ import com.ralvera.core.SyncState;
 import com.ralvera.core.struct.TAccount;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.core.struct.TContactEJ;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Either;
 import com.ralvera.utils.observers.ObservableDelegate;
 import com.ralvera.utils.observers.Observer;
 
@@ -47,11 +47,11 @@ public class Contacts extends AbstractDataView<Contact, Contacts> implements Syn
      */
     private final Optional<AddressBook> addressBook;
     
-    public static Function<Contacts, Contact> getContact(final UAccountID id) {
+    public static Function<Contacts, Contact> getContact(final AccountId id) {
         return new Function<Contacts, Contact>() {
             @Override
             public Contact apply(Contacts input) {
-                return input.get(Either.<UAccountID, String>ofLeft(id)); 
+                return input.get(Either.<AccountId, String>ofLeft(id)); 
             }
         };
     }
@@ -92,9 +92,9 @@ public class Contacts extends AbstractDataView<Contact, Contacts> implements Syn
         };
     }
     
-    public ListenableFuture<Contact> addToContacts(UAccountID userAccountID) {
+    public ListenableFuture<Contact> addToContacts(AccountId userAccountID) {
         // An existing contact is returned at once with no server call.
-        Contact contact = get(Either.<UAccountID, String>ofLeft(userAccountID));
+        Contact contact = get(Either.<AccountId, String>ofLeft(userAccountID));
         
         return contact == null ?
             Futures.transform(contactsController.addContact(userAccountID), getContactByID) :
@@ -102,8 +102,8 @@ public class Contacts extends AbstractDataView<Contact, Contacts> implements Syn
     }
     
     public ListenableFuture<Contact> addToContacts(TAccount userAccount) {
-        UAccountID contactID = userAccount.getID();
-        Contact contact = get(Either.<UAccountID, String>ofLeft(contactID));
+        AccountId contactID = userAccount.getID();
+        Contact contact = get(Either.<AccountId, String>ofLeft(contactID));
         
         return contact == null ?
             Futures.transform(contactsController.addContact(userAccount), getContactByID) :
@@ -122,19 +122,19 @@ public class Contacts extends AbstractDataView<Contact, Contacts> implements Syn
         return getProxyOf(contactStorage.get(index));
     }
     
-    public Contact get(Either<UAccountID, String> contactID) {
+    public Contact get(Either<AccountId, String> contactID) {
         // A JID (right side) never matches and yields null.
         return contactID.isLeft() ?
             getProxyOf(contactStorage.get(contactID.getLeft())) :
             null;
     }
     
-    public UAccountID getID(int index) {
+    public AccountId getID(int index) {
         TContactEJ contactEJ = contactStorage.get(index);
         return contactEJ == null ? null : contactEJ.getID();
     }
     
-    public boolean hasContact(UAccountID contactID) {
+    public boolean hasContact(AccountId contactID) {
         return contactStorage.get(contactID) != null;
     }
     
@@ -231,10 +231,10 @@ public class Contacts extends AbstractDataView<Contact, Contacts> implements Syn
     
     // Inner classes
     
-    private class GetContactByID implements Function<UAccountID, Contact> {
+    private class GetContactByID implements Function<AccountId, Contact> {
         @Override
-        public Contact apply(UAccountID contactID) {
-            return get(Either.<UAccountID, String>ofLeft(contactID));
+        public Contact apply(AccountId contactID) {
+            return get(Either.<AccountId, String>ofLeft(contactID));
         }
     }
     
@@ -247,8 +247,8 @@ public class Contacts extends AbstractDataView<Contact, Contacts> implements Syn
         private final TAccountFull account;
         
         @Override
-        public Either<UAccountID, String> getID() {
-            return Either.<UAccountID, String>ofLeft(this.contact.getID());
+        public Either<AccountId, String> getID() {
+            return Either.<AccountId, String>ofLeft(this.contact.getID());
         }
         
         @Override
@@ -300,7 +300,7 @@ public class Contacts extends AbstractDataView<Contact, Contacts> implements Syn
         }
         
         @Override
-        public UFlakeID getAvatarID() {
+        public FlakeId getAvatarID() {
             return this.account.getAvatarID();
         }
         
@@ -346,7 +346,7 @@ public class Contacts extends AbstractDataView<Contact, Contacts> implements Syn
         }
         
         @Override
-        public UDateTime getLastEvent() {
+        public Timestamp getLastEvent() {
             return this.contact.getLastEvent();
         }
         

@@ -1,5 +1,8 @@
 package com.ralvera.client.contact;
 
+import com.ralvera.GeneralUtils;
+import com.ralvera.Timestamp;
+import com.ralvera.AccountId;
 import com.google.common.base.Function;
 import com.google.common.base.Functions;
 import com.google.common.base.Predicate;
@@ -24,9 +27,6 @@ import com.ralvera.UnsubscribedRequest;
 import com.ralvera.core.struct.TAccount;
 import com.ralvera.core.struct.TContact;
 import com.ralvera.core.struct.TContactEJ;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.utils.Utils;
 import com.ralvera.utils.observers.Observers;
 import com.ralvera.utils.observers.UpdateAwaitingObserver;
 
@@ -95,12 +95,12 @@ public class ContactsController implements Syncable {
      * @param contactID ID of affected contact
      * @return Future which returns {@code null} on success.
      */
-    public ListenableFuture<Void> updateLastEvent(final UAccountID contactID) {
+    public ListenableFuture<Void> updateLastEvent(final AccountId contactID) {
         final TContactEJ update = new TContactEJ();
         update.setID(contactID);
         // Uses server time rather than device time, so ordering by last event agrees with what
         // other clients see.
-        update.setLastEvent(UDateTime.fromMilliseconds(context.getServerTimeSupplier().get()));
+        update.setLastEvent(Timestamp.ofMillis(context.getServerTimeSupplier().get()));
 
         // The local storage is updated before the request is sent, so the contact moves
         // immediately; the server's copy replaces it when the request succeeds.
@@ -111,17 +111,17 @@ public class ContactsController implements Syncable {
 
 
     /**
-     * Bumps contact to the top of list. Just calls {@link #updateLastEvent(UAccountID)} for now.
+     * Bumps contact to the top of list. Just calls {@link #updateLastEvent(AccountId)} for now.
      *
      * @param opponentID Contact to bump to the top of list
      */
-    public void bumpContact(final UAccountID opponentID) {
+    public void bumpContact(final AccountId opponentID) {
         updateLastEvent(opponentID);
     }
 
 
 
-    public void bumpContactIfNeeded(final UAccountID opponentID) {
+    public void bumpContactIfNeeded(final AccountId opponentID) {
         final int contactIndex = contactStorage.indexOf(opponentID);
         // Index 0 is already the top of the list, so no update is sent for it. A negative index
         // (contact not present) also sends nothing.
@@ -156,14 +156,14 @@ public class ContactsController implements Syncable {
         }, context.getCallbackExecutor());
 
         // The server result is discarded, so callers only learn about success or failure.
-        return Futures.transform(resultFuture, Utils.<UpdateContact.Result>alwaysVoid());
+        return Futures.transform(resultFuture, GeneralUtils.<UpdateContact.Result>alwaysVoid());
     }
 
 
     /**
-     * Fetches {@link TAccount} from server by specified {@link UAccountID}.
+     * Fetches {@link TAccount} from server by specified {@link AccountId}.
      */
-    public ListenableFuture<TAccount> getAccount(final UAccountID accountID) {
+    public ListenableFuture<TAccount> getAccount(final AccountId accountID) {
         final Select.Request selectRequest = new Select.Request(Collections.singleton(accountID));
         final ListenableFuture<Select.Result> selectFuture = context.getWiperApiConnection().executeRequest(selectRequest);
         // Fails with IllegalArgumentException when the server returns no account for the ID.
@@ -171,12 +171,12 @@ public class ContactsController implements Syncable {
     }
 
 
-    public ListenableFuture<UAccountID> addContact(final UAccountID userAccountID) {
+    public ListenableFuture<AccountId> addContact(final AccountId userAccountID) {
         return Futures.transform(getAccount(userAccountID), addToContacts);
     }
     
-    public ListenableFuture<UAccountID> addContact(final TAccount account) {
-        final UAccountID contactID = account.getID();
+    public ListenableFuture<AccountId> addContact(final TAccount account) {
+        final AccountId contactID = account.getID();
         // The ID is read before account is checked for null, so a null account throws
         // NullPointerException on the line above rather than the validation error.
         final String JID = Validate.notBlank(Validate.notNull(account).getJID());
@@ -186,10 +186,10 @@ public class ContactsController implements Syncable {
         // arrives before the request future completes is not missed.
         final UpdateAwaitingObserver<ContactStorage> contactAdded = Observers.awaitForNextUpdateWithCondition(contactStorage, new ContactAddedPredicate(contactID));
 
-        return Futures.transform(request, new AsyncFunction<Void, UAccountID>() {
+        return Futures.transform(request, new AsyncFunction<Void, AccountId>() {
 
             @Override
-            public ListenableFuture<UAccountID> apply(final Void input) {
+            public ListenableFuture<AccountId> apply(final Void input) {
                 // Completes only once the contact appears in storage, not when the subscribe
                 // request is acknowledged.
                 return Futures.transform(contactAdded.getHandle(), Functions.constant(contactID));
@@ -235,7 +235,7 @@ public class ContactsController implements Syncable {
     @Override
     public void addSyncStateListener(final SyncState.Listener listener) {syncAdapterDelegate.addSyncStateListener(listener);}
 
-    public ListenableFuture<TContactEJ> fetchContact(final UAccountID id, final boolean withAccount) {return syncAdapterDelegate.fetchContact(id, withAccount);}
+    public ListenableFuture<TContactEJ> fetchContact(final AccountId id, final boolean withAccount) {return syncAdapterDelegate.fetchContact(id, withAccount);}
 
     public Executor getCallbackExecutor() {return syncAdapterDelegate.getCallbackExecutor();}
 
@@ -270,10 +270,10 @@ public class ContactsController implements Syncable {
 
 
     // Convert selection result to ID of corresponding contact and send auth request
-    private class AddToContacts implements AsyncFunction<TAccount, UAccountID> {
+    private class AddToContacts implements AsyncFunction<TAccount, AccountId> {
 
         @Override
-        public ListenableFuture<UAccountID> apply(final TAccount input) {
+        public ListenableFuture<AccountId> apply(final TAccount input) {
             return addContact(input);
         }
 
@@ -283,14 +283,14 @@ public class ContactsController implements Syncable {
     // Test wait for next contact added
     private static class ContactAddedPredicate implements Predicate<ContactStorage> {
 
-        private final UAccountID contactID;
+        private final AccountId contactID;
 
         @Override
         public boolean apply(final ContactStorage input) {
             return input.contains(contactID);
         }
         
-        public ContactAddedPredicate(final UAccountID contactID) {
+        public ContactAddedPredicate(final AccountId contactID) {
             this.contactID = contactID;
         }
         

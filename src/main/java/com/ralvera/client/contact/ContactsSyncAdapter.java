@@ -1,5 +1,6 @@
 package com.ralvera.client.contact;
 
+import com.ralvera.AccountId;
 import com.google.common.base.Function;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
@@ -14,7 +15,6 @@ import com.ralvera.core.protocol.request.contact.SelectContacts;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.core.struct.TContactEJWithAccount;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.utils.CodeStyle;
 
 import java.util.Map;
@@ -34,7 +34,7 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
     private final FetchResultConsumer fetchResultConsumer = new FetchResultConsumer();
     private final SyncResultConsumer syncResultConsumer = new SyncResultConsumer();
 
-    private final Map<UAccountID, ListenableFuture<TContactEJ>> pendingFetches = Maps.newHashMap();
+    private final Map<AccountId, ListenableFuture<TContactEJ>> pendingFetches = Maps.newHashMap();
 
     private final GetAccount getAccount = new GetAccount();
     private final WiperClientContext context;
@@ -69,7 +69,7 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
      * @param id Id of contact which will be requested from server
      * @param includeAccount If {@code true} account for contact will also be requested
      */
-    public ListenableFuture<TContactEJ> fetchContact(final UAccountID id, final boolean includeAccount) {
+    public ListenableFuture<TContactEJ> fetchContact(final AccountId id, final boolean includeAccount) {
         // The map is shared between callers and the removal callback, so both must hold the same
         // lock.
         synchronized (pendingFetches) {

@@ -1,9 +1,9 @@
 package com.ralvera.client.facebook;
 
+import com.ralvera.Timestamp;
 import com.google.common.base.Predicate;
 import com.ralvera.core.db.persister.UDateTimePersister;
 import com.ralvera.core.storage.IndexedEntity;
-import com.ralvera.core.type.UDateTime;
 import com.ralvera.utils.CodeStyle;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -30,7 +30,7 @@ public class FacebookFriend implements IndexedEntity<String>, Comparable<Faceboo
 	private boolean invited;
 
 	@DatabaseField(columnName = "created", persisterClass = UDateTimePersister.class)
-	private UDateTime created;
+	private Timestamp created;
 
 	@DatabaseField(columnName = "wiper")
 	private boolean wiperUser;
@@ -38,7 +38,7 @@ public class FacebookFriend implements IndexedEntity<String>, Comparable<Faceboo
 	/**
 	 * New friends start neither invited nor marked as wiper users.
 	 */
-	public FacebookFriend(String facebookID, String name, UDateTime created) {
+	public FacebookFriend(String facebookID, String name, Timestamp created) {
 		this.facebookID = facebookID;
 		this.name = name;
 		this.invited = false;
@@ -97,7 +97,7 @@ public class FacebookFriend implements IndexedEntity<String>, Comparable<Faceboo
 	}
 
 	@SuppressWarnings("all")
-	public UDateTime getCreated() {
+	public Timestamp getCreated() {
 		return this.created;
 	}
 
@@ -132,7 +132,7 @@ public class FacebookFriend implements IndexedEntity<String>, Comparable<Faceboo
 	}
 
 	@SuppressWarnings("all")
-	public void setCreated(final UDateTime created) {
+	public void setCreated(final Timestamp created) {
 		this.created = created;
 	}
 

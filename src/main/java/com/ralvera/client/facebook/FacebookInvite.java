@@ -1,8 +1,8 @@
 package com.ralvera.client.facebook;
 
+import com.ralvera.Timestamp;
 import com.ralvera.core.db.persister.UDateTimePersister;
 import com.ralvera.core.storage.IndexedEntity;
-import com.ralvera.core.type.UDateTime;
 import com.ralvera.utils.CodeStyle;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -17,7 +17,7 @@ public class FacebookInvite implements IndexedEntity<String> {
     private String facebookID;
 
     @DatabaseField(columnName = "last_invite", persisterClass = UDateTimePersister.class)
-    private UDateTime lastInvite;
+    private Timestamp lastInvite;
 
     /**
      * ORMLite needs a no-arg constructor and fills the fields from the row.
@@ -26,7 +26,7 @@ public class FacebookInvite implements IndexedEntity<String> {
         CodeStyle.noop();
     }
 
-    public FacebookInvite(String facebookID, UDateTime lastInvite) {
+    public FacebookInvite(String facebookID, Timestamp lastInvite) {
         this.facebookID = facebookID;
         this.lastInvite = lastInvite;
     }
@@ -42,7 +42,7 @@ public class FacebookInvite implements IndexedEntity<String> {
         return facebookID;
     }
 
-    public UDateTime getLastInvite() {
+    public Timestamp getLastInvite() {
         return lastInvite;
     }
 }

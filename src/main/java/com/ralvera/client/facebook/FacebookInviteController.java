@@ -1,7 +1,7 @@
 package com.ralvera.client.facebook;
 
+import com.ralvera.Timestamp;
 import com.ralvera.client.cache.Cache;
-import com.ralvera.core.type.UDateTime;
 
 public class FacebookInviteController {
 
@@ -26,6 +26,6 @@ public class FacebookInviteController {
      * Replaces any earlier record for this ID with the current time.
      */
     public void setInvitedToday(String facebookID) {
-        facebookInviteStorage.put(new FacebookInvite(facebookID, UDateTime.now()));
+        facebookInviteStorage.put(new FacebookInvite(facebookID, Timestamp.now()));
     }
 }

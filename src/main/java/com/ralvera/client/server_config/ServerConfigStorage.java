@@ -1,12 +1,12 @@
 package com.ralvera.client.server_config;
 
+import com.ralvera.GeneralUtils;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.client.cache.Cache;
 import com.ralvera.core.storage.SimplePersistentStorage;
 import com.ralvera.core.struct.TServerConfig;
-import com.ralvera.utils.Utils;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
 
@@ -47,7 +47,7 @@ public class ServerConfigStorage
 
         // Without a persister there is nothing to load, so an already completed future is returned
         // and observers are not notified.
-        return (persister == null) ? Futures.<Void>immediateFuture(Utils.VOID)
+        return (persister == null) ? Futures.<Void>immediateFuture(GeneralUtils.nullVoid)
                                    : Futures.transform(persister.restore(), restoreCallback);
     }
 
@@ -91,7 +91,7 @@ public class ServerConfigStorage
             put(result);
             notifyObservers();
 
-            return Utils.VOID;
+            return GeneralUtils.nullVoid;
         }
     }
 }

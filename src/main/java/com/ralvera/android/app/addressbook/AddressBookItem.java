@@ -1,12 +1,12 @@
 package com.ralvera.android.app.addressbook;
 
+import com.ralvera.FlakeId;
 import android.net.Uri;
 
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
 import com.ralvera.core.struct.TAccountFull;
-import com.ralvera.core.type.UFlakeID;
 
 import java.util.Map;
 import java.util.Set;
@@ -31,7 +31,7 @@ public interface AddressBookItem extends Comparable<AddressBookItem>
 	}
 	HasPhones hasPhones = new HasPhones();
 
-	Optional<UFlakeID> getAvatarID();
+	Optional<FlakeId> getAvatarID();
 
 	Map<String, TAccountFull> accounts();
 

@@ -1,5 +1,7 @@
 package com.ralvera.android.app.addressbook;
 
+import com.ralvera.GeneralUtils;
+import com.ralvera.FlakeId;
 import android.content.Context;
 
 import com.facebook.Session;
@@ -33,9 +35,6 @@ import com.ralvera.core.Syncable;
 import com.ralvera.core.SyncableMapSupport;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.core.struct.TAddressBookRecord;
-import com.ralvera.core.struct.TUserAccount;
-import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Utils;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
 
@@ -56,9 +55,9 @@ public class AndroidAddressBook extends AbstractSyncable implements DataView<Add
 	private static final Logger log = LoggerFactory.getLogger(AndroidAddressBook.class);
 	private static final Ordering<AddressBookItem> ORDERING = Ordering.natural();
 	private static final GetAvatar getAvatar = new GetAvatar();
-	private static class GetAvatar implements Function<TAccountFull, UFlakeID> {
+	private static class GetAvatar implements Function<TAccountFull, FlakeId> {
 		@Override
-		public UFlakeID apply(TAccountFull input)
+		public FlakeId apply(TAccountFull input)
 		{
 			return input.getAvatarID();
 		}
@@ -124,7 +123,7 @@ public class AndroidAddressBook extends AbstractSyncable implements DataView<Add
 				FacebookContactsSource facebookContactsSource = (FacebookContactsSource) contactSource;
 				facebookContactsSource.markAsWiper(socialIDs);
 			}
-			return Utils.VOID;
+			return GeneralUtils.nullVoid;
 		}
 	}
 
@@ -282,7 +281,7 @@ public class AndroidAddressBook extends AbstractSyncable implements DataView<Add
 	}
 
 	@Override
-	public void onUserJoined(TAddressBookRecord abRecord, TUserAccount account)
+	public void onUserJoined(TAddressBookRecord abRecord, TAccountFull account)
 	{
 		existingUsersProvider.onUserJoined(abRecord, account);
 	}
@@ -429,7 +428,7 @@ public class AndroidAddressBook extends AbstractSyncable implements DataView<Add
 		}
 
 		@Override
-		public Optional<UFlakeID> getAvatarID()
+		public Optional<FlakeId> getAvatarID()
 		{
 			// Takes the first non-null avatar ID among linked accounts; map iteration order is
 			// unspecified.

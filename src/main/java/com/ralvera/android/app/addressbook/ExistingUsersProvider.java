@@ -1,5 +1,8 @@
 package com.ralvera.android.app.addressbook;
 
+import com.ralvera.OptionalUtils;
+import com.ralvera.GeneralUtils;
+import com.ralvera.AccountId;
 import com.google.common.base.Function;
 import com.google.common.base.Functions;
 import com.google.common.base.Optional;
@@ -22,12 +25,8 @@ import com.ralvera.core.protocol.request.account.Exists;
 import com.ralvera.core.protocol.request.account.FBExists;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.core.struct.TAddressBookRecord;
-import com.ralvera.core.struct.TUserAccount;
 import com.ralvera.core.struct.TUserIdentifier;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Optionals;
-import com.ralvera.utils.Utils;
 import com.ralvera.utils.observers.Observable;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
@@ -67,7 +66,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
      */
     public TAccountFull getUserAccount(String contactDetail) {
         TAccountFull matchedAccount = getLastQueriedUserAccount(contactDetail);
-        return matchedAccount == null ? null : Optionals.flatten(coreHelper.transform(GetAccount.of(matchedAccount.getID()))).or(matchedAccount);
+        return matchedAccount == null ? null : OptionalUtils.flatten(coreHelper.transform(GetAccount.of(matchedAccount.getID()))).or(matchedAccount);
     }
 
     private TAccountFull getLastQueriedUserAccount(String contactDetail) {
@@ -143,7 +142,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
      * Records a server-pushed join under the record's value so isWiperUser sees it without a new
      * query.
      */
-    public void onUserJoined(TAddressBookRecord abRecord, TUserAccount account) {
+    public void onUserJoined(TAddressBookRecord abRecord, TAccountFull account) {
         MatchResult matchResult = MatchResult.of(abRecord, account);
         queryResults.put(matchResult.getMatchedContactDetail(), matchResult);
     }
@@ -195,14 +194,14 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
     public void removeObservers() { observableSupport.removeObservers(); }
 
     private static class GetAccount implements Function<CoreHelper, Optional<TAccountFull>> {
-        private final UAccountID accountID;
+        private final AccountId accountID;
 
         @Override
         public Optional<TAccountFull> apply(CoreHelper input) { return Optional.fromNullable(input.getAccount(accountID)); }
 
-        private GetAccount(UAccountID accountID)  { this.accountID = accountID; }
+        private GetAccount(AccountId accountID)  { this.accountID = accountID; }
 
-        public static GetAccount of(UAccountID accountID) { return new GetAccount(accountID); }
+        public static GetAccount of(AccountId accountID) { return new GetAccount(accountID); }
     }
 
     private class AccountQueried implements Predicate<String>  {
@@ -223,7 +222,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
         private static final ExtractItem instance = new ExtractItem();
         @Override
         public TAccountFull apply (Exists.Item input) {
-            TUserAccount account = null;
+            TAccountFull account = null;
 
             // An item whose account can't be read is treated as having none
             try {
@@ -240,7 +239,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
         @Override
         public TAccountFull apply (FBExists.Item input) {
             log.warn("Got FB Item");
-            TUserAccount account = null;
+            TAccountFull account = null;
 
             // An item whose account can't be read is treated as having none
             try {
@@ -280,7 +279,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
 
         public TAccountFull findAccount(String identifier) { return accountStorage.find(identifier); }
 
-        public TAccountFull getAccount(final UAccountID accountID) { return accountStorage.get(accountID); }
+        public TAccountFull getAccount(final AccountId accountID) { return accountStorage.get(accountID); }
 
         public Map<String, TAccountFull> findAccounts(Set<String> identifiers) { return accountStorage.find(identifiers); }
 
@@ -304,7 +303,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
 
             // Unauthenticated gives a cancelled future, an empty list an immediate success without
             // a request, otherwise the response is stored.
-            return apiConnection.isAuthenticated() ? identifiersList.isEmpty() ? Futures.<Void>immediateFuture(Utils.VOID) :
+            return apiConnection.isAuthenticated() ? identifiersList.isEmpty() ? Futures.<Void>immediateFuture(GeneralUtils.nullVoid) :
                     Futures.transform(apiConnection.executeRequest(new Exists.Request(identifiersList, wiperClient.getContext().getIsoCodeSupplier().get())), new Function<Exists.Result, Void>() {
                             @Override
                             public Void apply(Exists.Result input) {
@@ -321,7 +320,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
                                     matchesCount+=  matchResult.getAccount().isPresent() ? 1 : 0;
                                 }
                                 log.error("found {} friends in wiper ", matchesCount);
-                                return Utils.VOID;
+                                return GeneralUtils.nullVoid;
                             }
                     }) : Futures.<Void>immediateCancelledFuture();
         }

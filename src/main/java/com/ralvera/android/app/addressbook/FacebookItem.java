@@ -1,5 +1,7 @@
 package com.ralvera.android.app.addressbook;
 
+import com.ralvera.Timestamp;
+import com.ralvera.FlakeId;
 import android.net.Uri;
 
 import com.google.common.base.Optional;
@@ -7,8 +9,6 @@ import com.google.common.collect.Maps;
 import com.ralvera.client.account.AccountStorage;
 import com.ralvera.client.facebook.FacebookFriend;
 import com.ralvera.core.struct.TAccountFull;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
 
 import java.util.Collections;
 import java.util.Map;
@@ -74,7 +74,7 @@ public class FacebookItem extends AbstractAddressBookItem {
     public boolean isWiperUser(String identifier)  { return false; }
 
     @Override
-    public Optional<UFlakeID> getAvatarID() { return Optional.absent(); }
+    public Optional<FlakeId> getAvatarID() { return Optional.absent(); }
 
     @Override
     public Map<String, TAccountFull> accounts() {
@@ -87,7 +87,7 @@ public class FacebookItem extends AbstractAddressBookItem {
         return accounts;
     }
 
-    public UDateTime getCreatedTime() { return facebookFriend.getCreated(); }
+    public Timestamp getCreatedTime() { return facebookFriend.getCreated(); }
 
     public FacebookItem(FacebookFriend facebookFriend)
     {

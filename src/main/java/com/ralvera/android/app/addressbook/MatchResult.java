@@ -1,9 +1,9 @@
 package com.ralvera.android.app.addressbook;
 
+import com.ralvera.core.struct.TAccountFull;
 import com.google.common.base.Optional;
 import com.ralvera.core.protocol.request.account.Exists;
 import com.ralvera.core.struct.TAddressBookRecord;
-import com.ralvera.core.struct.TUserAccount;
 import com.ralvera.core.struct.TUserIdentifier;
 
 import java.util.Map;
@@ -13,12 +13,12 @@ import java.util.Map;
  */
 public class MatchResult {
     private final String matchedContactDetail;
-    private final Optional<TUserAccount> account;
+    private final Optional<TAccountFull> account;
 
     /**
      * Used for join events, so the account is always present; a null account throws here.
      */
-    public static MatchResult of(TAddressBookRecord abRecord, TUserAccount account) { return new MatchResult(abRecord.getValue(), account); }
+    public static MatchResult of(TAddressBookRecord abRecord, TAccountFull account) { return new MatchResult(abRecord.getValue(), account); }
 
     public static MatchResult of(Map.Entry<TUserIdentifier, Exists.Item> resultEntry) { return new MatchResult(resultEntry.getKey(), resultEntry.getValue()); }
 
@@ -34,12 +34,12 @@ public class MatchResult {
         account = result.getAccountOption();
     }
 
-    private MatchResult(String matchedValue, TUserAccount account) {
+    private MatchResult(String matchedValue, TAccountFull account) {
         matchedContactDetail = matchedValue;
         this.account = Optional.of(account);
     }
 
-    public Optional<TUserAccount> getAccount() { return account; }
+    public Optional<TAccountFull> getAccount() { return account; }
 
     public String getMatchedContactDetail() { return matchedContactDetail; }
 }

@@ -1,5 +1,6 @@
 package com.ralvera.android.app.avatar;
 
+import com.ralvera.FlakeId;
 import android.graphics.Bitmap;
 
 import com.google.common.util.concurrent.Futures;
@@ -15,7 +16,6 @@ import com.ralvera.client.avatar.AvatarProvider;
 import com.ralvera.core.connection.UploadData;
 import com.ralvera.core.type.UAvatarEntityType;
 import com.ralvera.core.type.UAvatarSize;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.BoundFunction;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class AndroidAvatarProvider
         return coreAvatarProvider.getAvatarSize();
     }
 
-    public ListenableFuture<Bitmap> get(UFlakeID unitID)
+    public ListenableFuture<Bitmap> get(FlakeId unitID)
     {
         ListenableFuture<File> future = coreAvatarProvider.get(unitID);
 

@@ -1,5 +1,6 @@
 package com.ralvera.android.app.avatar;
 
+import com.ralvera.FlakeId;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -11,7 +12,6 @@ import com.ralvera.client.WiperClient;
 import com.ralvera.client.avatar.AvatarProvider;
 import com.ralvera.core.type.UAvatarEntityType;
 import com.ralvera.core.type.UAvatarSize;
-import com.ralvera.core.type.UFlakeID;
 
 import java.util.Map;
 
@@ -130,7 +130,7 @@ public class AvatarProviderFacade
     private static class DummyAvatarProvider extends AndroidAvatarProvider
     {
         @Override
-        public ListenableFuture<Bitmap> get(UFlakeID unitID)
+        public ListenableFuture<Bitmap> get(FlakeId unitID)
         {
             return Futures.immediateFuture(null);
         }

@@ -1,5 +1,6 @@
 package com.ralvera.android.app.avatar;
 
+import com.ralvera.FlakeId;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
@@ -11,7 +12,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.utils.images.DrawableRenderer;
 import com.ralvera.core.connection.UploadData;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.observers.Observable;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
@@ -37,7 +37,7 @@ public class CachedAvatarProvider implements Observable<CachedAvatarProvider>
     private final ObservableSupport<CachedAvatarProvider> observableSupport = new ObservableSupport<>(this);
 
     private final AndroidAvatarProvider avatarProvider;
-    private final Map<UFlakeID, FutureCallback<Bitmap>> callbacks = Maps.newHashMap();
+    private final Map<FlakeId, FutureCallback<Bitmap>> callbacks = Maps.newHashMap();
     private final BitmapLruCache bitmapCache;
 
     public CachedAvatarProvider(AndroidAvatarProvider provider, BitmapLruCache cache)
@@ -46,7 +46,7 @@ public class CachedAvatarProvider implements Observable<CachedAvatarProvider>
         this.bitmapCache = Validate.notNull(cache);
     }
 
-    public Optional<Drawable> get(UFlakeID userID)
+    public Optional<Drawable> get(FlakeId userID)
     {
         // A null user ID gives absent without touching the cache or starting a load.
         return (userID == null) ? Optional.<Drawable>absent() : getFromCacheOrLoad(userID);
@@ -60,7 +60,7 @@ public class CachedAvatarProvider implements Observable<CachedAvatarProvider>
         return Futures.transform(bitmapFuture, bitmapRenderer, WiperApplication.getInstance().getGuiTaskExecutor());
     }
 
-    private Optional<Drawable> getFromCacheOrLoad(UFlakeID userID)
+    private Optional<Drawable> getFromCacheOrLoad(FlakeId userID)
     {
         Optional<Drawable> result;
         Drawable boundDrawable = getFromCache(userID);
@@ -113,9 +113,9 @@ public class CachedAvatarProvider implements Observable<CachedAvatarProvider>
 
     private class GetBitmapCallback implements FutureCallback<Bitmap>
     {
-        private final UFlakeID ID;
+        private final FlakeId ID;
 
-        public GetBitmapCallback(UFlakeID userID)
+        public GetBitmapCallback(FlakeId userID)
         {
             this.ID = userID;
         }
@@ -137,13 +137,13 @@ public class CachedAvatarProvider implements Observable<CachedAvatarProvider>
      * Caching before removing the callback means observers notified by removeCallback find the
      * bitmap when they call get() again.
      */
-    private void onBitmapReceived(UFlakeID userID, Bitmap bitmap)
+    private void onBitmapReceived(FlakeId userID, Bitmap bitmap)
     {
         putToCache(userID, bitmap);
         removeCallback(userID);
      }
 
-    private void onDownloadFailure(UFlakeID userID, Throwable t)
+    private void onDownloadFailure(FlakeId userID, Throwable t)
     {
         log.error("Failed to extract drawable from future due to exception", t);
         removeCallback(userID);
@@ -153,19 +153,19 @@ public class CachedAvatarProvider implements Observable<CachedAvatarProvider>
      * Notifies on both success and failure, so observers redraw either way; after a failure the
      * next get() starts a new load.
      */
-    private void removeCallback(UFlakeID userID)
+    private void removeCallback(FlakeId userID)
     {
         callbacks.remove(userID);
         observableSupport.notifyObservers();
         log.debug("CachedAvatarProvider: callback was removed {}", userID);
     }
 
-    private Drawable getFromCache(UFlakeID userID)
+    private Drawable getFromCache(FlakeId userID)
     {
         return bitmapCache.get(getAvatarCacheURL(userID));
     }
 
-    private void putToCache(UFlakeID userID, Bitmap bitmap)
+    private void putToCache(FlakeId userID, Bitmap bitmap)
     {
         bitmapCache.put(getAvatarCacheURL(userID), bitmap);
     }
@@ -174,7 +174,7 @@ public class CachedAvatarProvider implements Observable<CachedAvatarProvider>
      * Key includes entity type and avatar size, e.g. "avatar/TYPE/SIZE/id", so providers sharing
      * the cache never collide.
      */
-    private String getAvatarCacheURL(UFlakeID unitID)
+    private String getAvatarCacheURL(FlakeId unitID)
     {
         return "avatar/" + avatarProvider.getAvatarType().toString()
                 + "/" + avatarProvider.getAvatarSize().toString() + "/" + unitID.toString();

@@ -1,5 +1,8 @@
 package com.ralvera.android.app.chats;
 
+import com.ralvera.Either;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.ralvera.client.chat.Chat;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.chat.Chats;
@@ -7,9 +10,6 @@ import com.ralvera.client.chat.IncomingMessageListener;
 import com.ralvera.client.chat.OutgoingMessageListener;
 import com.ralvera.client.chat.WipedChat;
 import com.ralvera.client.chat.WipedChatsStorage;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Either;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,7 +33,7 @@ public class WipedChatHandler {
      * True only when a record exists and its opponent-wiped flag matches the one asked about, so a
      * wipe by me does not answer a query about a wipe by the opponent.
      */
-    public boolean isWipedChat(UAccountID opponent, boolean opponentWiped) {
+    public boolean isWipedChat(AccountId opponent, boolean opponentWiped) {
         WipedChat wipedChat = storage.get(opponent);
 
         return wipedChat != null && opponentWiped == wipedChat.isOpponentWiped();
@@ -42,11 +42,11 @@ public class WipedChatHandler {
     /**
      * Replaces any earlier record for the same opponent with this flag.
      */
-    public void wipedChat(UAccountID opponent, boolean opponentWiped) {
+    public void wipedChat(AccountId opponent, boolean opponentWiped) {
         storage.put(new WipedChat(opponent, opponentWiped));
     }
 
-    public void cancelWipe(UAccountID opponent) {
+    public void cancelWipe(AccountId opponent) {
         storage.remove(opponent);
     }
 
@@ -87,8 +87,8 @@ public class WipedChatHandler {
          * did not wipe.
          */
         @Override
-        public void onChatWiped(Chat chat, UFlakeID wipedFromID, boolean byMe) {
-            Either<UAccountID, String> id = chat.getOpponentID();
+        public void onChatWiped(Chat chat, FlakeId wipedFromID, boolean byMe) {
+            Either<AccountId, String> id = chat.getOpponentID();
 
             // Only account opponents are stored; an opponent identified by a string is ignored.
             if (id.isLeft()) {
@@ -97,7 +97,7 @@ public class WipedChatHandler {
         }
 
         private void remove(Chat chat) {
-            Either<UAccountID, String> id = chat.getOpponentID();
+            Either<AccountId, String> id = chat.getOpponentID();
 
             if (id.isLeft()) {
                 storage.remove(id.getLeft());

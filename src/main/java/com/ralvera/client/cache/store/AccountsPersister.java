@@ -1,5 +1,6 @@
 package com.ralvera.client.cache.store;
 
+import com.ralvera.AccountId;
 import com.google.common.base.Predicates;
 import com.google.common.base.Supplier;
 import com.google.common.collect.Iterables;
@@ -7,8 +8,6 @@ import com.google.common.collect.Maps;
 import com.ralvera.core.storage.persister.ORMLitePersister;
 import com.ralvera.core.storage.persister.Persister;
 import com.ralvera.core.struct.TAccountFull;
-import com.ralvera.core.struct.TUserAccount;
-import com.ralvera.core.type.UAccountID;
 import com.j256.ormlite.dao.Dao;
 
 import java.util.Map;
@@ -26,14 +25,14 @@ public class AccountsPersister
 	/**
 	 * Builds both stores as ORMLite persisters over the given DAO suppliers.
 	 */
-	public AccountsPersister(Supplier<? extends Dao<TAccountFull, UAccountID>> accountFullDaoSupplier, 
-                             Supplier<? extends Dao<TUserAccount, UAccountID>> userAccountDaoSupplier) {
+	public AccountsPersister(Supplier<? extends Dao<TAccountFull, AccountId>> accountFullDaoSupplier, 
+                             Supplier<? extends Dao<TAccountFull, AccountId>> userAccountDaoSupplier) {
 		this(ORMLitePersister.create(accountFullDaoSupplier), 
 		     ORMLitePersister.create(userAccountDaoSupplier));
 	}
 	
 	public AccountsPersister(Persister<TAccountFull> accountFullStore,
-                             Persister<TUserAccount> userAccountStore) {
+                             Persister<TAccountFull> userAccountStore) {
 		// Both stores are required; a null one fails here rather than on first use.
 		this.accountFullStore = Validate.notNull(accountFullStore);
 		this.userAccountStore = Validate.notNull(userAccountStore);
@@ -41,7 +40,7 @@ public class AccountsPersister
 	
 	/** @see {@link Persister#restore()} */
 	@Override public Iterable<TAccountFull> restore() {
-		Map<UAccountID, TAccountFull> uniqueResultMap = Maps.newHashMap();
+		Map<AccountId, TAccountFull> uniqueResultMap = Maps.newHashMap();
 		
 		for (TAccountFull account : accountFullStore.restore()) {
 			// Accounts from the full-account store go in first, so an account found in both stores
@@ -51,7 +50,7 @@ public class AccountsPersister
 		
 		/* User accounts replace full accounts with the same ID */
 		for (TAccountFull account : userAccountStore.restore()) {
-			// A TUserAccount restored here replaces any full account already put in the map under
+			// A TAccountFull restored here replaces any full account already put in the map under
 			// the same ID.
 			uniqueResultMap.put(account.getID(), account);
 		}
@@ -64,27 +63,27 @@ public class AccountsPersister
 	}
 	
 	@Override public void overwrite(Iterable<? extends TAccountFull> data) {
-		// Data is split by runtime type: TUserAccount instances go to the user-account store,
+		// Data is split by runtime type: TAccountFull instances go to the user-account store,
 		// everything else to the full-account store.
-		Iterable<TUserAccount> userAccounts = Iterables.filter(data, TUserAccount.class);
+		Iterable<TAccountFull> userAccounts = Iterables.filter(data, TAccountFull.class);
 		Iterable<? extends TAccountFull> fullAccounts = Iterables.filter(data, 
-				Predicates.not(Predicates.instanceOf(TUserAccount.class)));
+				Predicates.not(Predicates.instanceOf(TAccountFull.class)));
 		
 		accountFullStore.overwrite(fullAccounts);
 		userAccountStore.overwrite(userAccounts);
 	}
 
 	@Override public void putUpdate(Iterable<? extends TAccountFull> data) {
-		Iterable<TUserAccount> userAccounts = Iterables.filter(data, TUserAccount.class);
+		Iterable<TAccountFull> userAccounts = Iterables.filter(data, TAccountFull.class);
 		Iterable<? extends TAccountFull> fullAccounts = Iterables.filter(data, 
-				Predicates.not(Predicates.instanceOf(TUserAccount.class)));
+				Predicates.not(Predicates.instanceOf(TAccountFull.class)));
 		
 		accountFullStore.putUpdate(fullAccounts);
 		userAccountStore.putUpdate(userAccounts);
 	}
 
 	@Override public void remove(Iterable<? extends TAccountFull> data) {
-		Iterable<TUserAccount> userAccounts = Iterables.filter(data, TUserAccount.class);
+		Iterable<TAccountFull> userAccounts = Iterables.filter(data, TAccountFull.class);
 		// User accounts are removed from their own store, and the full data set, including those
 		// same user accounts, is also passed to the full-account store.
 		userAccountStore.remove(userAccounts);
@@ -99,5 +98,5 @@ public class AccountsPersister
 	private static final Logger log = LoggerFactory.getLogger(AccountsPersister.class);
 
 	private final Persister<TAccountFull> accountFullStore;
-	private final Persister<TUserAccount> userAccountStore;
+	private final Persister<TAccountFull> userAccountStore;
 }

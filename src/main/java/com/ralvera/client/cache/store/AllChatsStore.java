@@ -1,12 +1,12 @@
 package com.ralvera.client.cache.store;
 
+import com.ralvera.AccountId;
 import com.google.common.base.Supplier;
 import com.ralvera.client.cache.store.foreignfields.ForeignChainedChatMessagePersister;
 import com.ralvera.core.storage.persister.ORMLitePersister;
 import com.ralvera.core.storage.persister.Persister;
 import com.ralvera.core.struct.TCallRecord;
 import com.ralvera.core.struct.TChatMessage;
-import com.ralvera.core.type.UAccountID;
 import com.j256.ormlite.dao.Dao;
 
 import org.apache.commons.lang3.Validate;
@@ -36,7 +36,7 @@ public class AllChatsStore extends TChatMessageStore{
 	 * Each call builds a new store filtered to this pair of accounts and whisper flag, wrapped so
 	 * attachments, media links, call records and upload data are handled with the messages.
 	 */
-	public Persister<TChatMessage> getChatStore(final UAccountID with, final UAccountID me, boolean whisper) {
+	public Persister<TChatMessage> getChatStore(final AccountId with, final AccountId me, boolean whisper) {
 		ChatStore chatStore = new ChatStore(daoSupplier, with, me, whisper);
 		return new TChatMessageStore(foreignChainedWrapper(chatStore));
 	}
@@ -44,7 +44,7 @@ public class AllChatsStore extends TChatMessageStore{
 	/**
 	 * Unsent messages of one chat, also wrapped so their foreign data travels with them.
 	 */
-	public Persister<PersistentChatMessage> getUnsentMessagesStore(final UAccountID with, final UAccountID me, boolean whisper) {
+	public Persister<PersistentChatMessage> getUnsentMessagesStore(final AccountId with, final AccountId me, boolean whisper) {
         UnsentMessagesStore unsentMessagesStore = new UnsentMessagesStore(daoSupplier, with, me, whisper);
         return foreignChainedWrapper(unsentMessagesStore);
 	}

@@ -1,12 +1,12 @@
 package com.ralvera.client.cache.store;
 
+import com.ralvera.AccountId;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.ralvera.core.storage.persister.AsyncPersister;
 import com.ralvera.core.storage.persister.Persister;
 import com.ralvera.core.struct.TCallRecord;
 import com.ralvera.core.struct.TChatMessage;
-import com.ralvera.core.type.UAccountID;
 import com.j256.ormlite.dao.Dao;
 
 /**
@@ -38,12 +38,12 @@ public class AsyncChatsStore extends AsyncPersister<TChatMessage> {
 	/**
 	 * Each call wraps a new per-chat store; nothing is cached between calls.
 	 */
-	public AsyncPersister<TChatMessage> getChatStore(UAccountID with, UAccountID me, boolean isWhisper) {
+	public AsyncPersister<TChatMessage> getChatStore(AccountId with, AccountId me, boolean isWhisper) {
 		Persister<TChatMessage> orm = allChatsStore.getChatStore(with, me, isWhisper);
 		return AsyncPersister.of(orm, executor);
 	}
 
-	public AsyncPersister<PersistentChatMessage> getUnsentMessagesStore(UAccountID with, UAccountID me, boolean isWhisper) {
+	public AsyncPersister<PersistentChatMessage> getUnsentMessagesStore(AccountId with, AccountId me, boolean isWhisper) {
 		Persister<PersistentChatMessage> orm = allChatsStore.getUnsentMessagesStore(with, me, isWhisper);
 		return AsyncPersister.of(orm, executor);
 	}

@@ -1,5 +1,6 @@
 package com.ralvera.client.cache.store;
 
+import com.ralvera.FlakeId;
 import com.google.common.base.Supplier;
 import com.google.common.collect.Iterables;
 import com.ralvera.client.cache.store.foreignfields.ForeignDataORMLitePersister;
@@ -7,7 +8,6 @@ import com.ralvera.core.storage.persister.CollectionProxyPersister;
 import com.ralvera.core.storage.persister.ORMLitePersister;
 import com.ralvera.core.storage.persister.Persister;
 import com.ralvera.core.struct.TFullAttachment;
-import com.ralvera.core.type.UFlakeID;
 import com.j256.ormlite.dao.Dao;
 
 import java.util.Collections;
@@ -18,8 +18,8 @@ import java.util.Collections;
  */
 public class AttachmentStore implements Persister<TFullAttachment> {
 	
-	public AttachmentStore(Supplier<? extends Dao<PersistentAttachment, UFlakeID>> attachmentDao,
-                           Supplier<? extends Dao<PersistentPreview, UFlakeID>>    previewDao) {
+	public AttachmentStore(Supplier<? extends Dao<PersistentAttachment, FlakeId>> attachmentDao,
+                           Supplier<? extends Dao<PersistentPreview, FlakeId>>    previewDao) {
 		this.dataPersister = foreignChainedAttachmentsPersister(attachmentDao, previewDao);
 	}
 
@@ -56,8 +56,8 @@ public class AttachmentStore implements Persister<TFullAttachment> {
 	}
 
 	private static Persister<PersistentAttachment> foreignChainedAttachmentsPersister(
-			Supplier<? extends Dao<PersistentAttachment, UFlakeID>> attachmentDao,
-			Supplier<? extends Dao<PersistentPreview, UFlakeID>>    previewDao) {
+			Supplier<? extends Dao<PersistentAttachment, FlakeId>> attachmentDao,
+			Supplier<? extends Dao<PersistentPreview, FlakeId>>    previewDao) {
 		// No single foreign fields; the only foreign collection is the previews, read from each
 		// attachment via getPreviews and stored in the preview table.
 		return new ForeignDataORMLitePersister<>(

@@ -1,7 +1,7 @@
 package com.ralvera.client.cache.store;
 
+import com.ralvera.AccountId;
 import com.google.common.base.Supplier;
-import com.ralvera.core.type.UAccountID;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.Where;
 
@@ -14,13 +14,13 @@ public class ChatStore extends ChatStoreBase {
     /**
      * The pair's left element is the opponent and the right is me, matching the constructor order.
      */
-    public static ChatStore of(Pair<UAccountID, UAccountID> chatKey, boolean isWhisper,
+    public static ChatStore of(Pair<AccountId, AccountId> chatKey, boolean isWhisper,
                                Supplier<? extends Dao<PersistentChatMessage, Long>> daoSupplier) {
         return new ChatStore(daoSupplier, chatKey.getLeft(), chatKey.getRight(), isWhisper);                                                                
     }
 
     public ChatStore(Supplier<? extends Dao<PersistentChatMessage, Long>> daoSupplier,
-                     final UAccountID opponent, final UAccountID me, boolean whisper) {
+                     final AccountId opponent, final AccountId me, boolean whisper) {
         super(daoSupplier, opponent, me, whisper);
     }
 

@@ -1,8 +1,8 @@
 package com.ralvera.client.cache.store;
 
+import com.ralvera.AccountId;
 import com.google.common.base.Supplier;
 import com.ralvera.core.storage.persister.ORMLiteSubsetPersister;
-import com.ralvera.core.type.UAccountID;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
@@ -23,12 +23,12 @@ import org.slf4j.LoggerFactory;
 public class ChatStoreBase extends ORMLiteSubsetPersister<PersistentChatMessage, Long> {
 
     public ChatStoreBase(Supplier<? extends Dao<PersistentChatMessage, Long>> daoSupplier,
-                         final Pair<UAccountID, UAccountID> key, boolean isWhisper) {
+                         final Pair<AccountId, AccountId> key, boolean isWhisper) {
         this(daoSupplier, key.getLeft(), key.getRight(), isWhisper);
     }
 
     public ChatStoreBase(Supplier<? extends Dao<PersistentChatMessage, Long>> daoSupplier,
-                         final UAccountID opponent, final UAccountID me, boolean whisper) {
+                         final AccountId opponent, final AccountId me, boolean whisper) {
         super(daoSupplier);
         this.opponent = Validate.notNull(opponent);
         this.me       = Validate.notNull(me);
@@ -82,7 +82,7 @@ public class ChatStoreBase extends ORMLiteSubsetPersister<PersistentChatMessage,
 
     private static final Logger log = LoggerFactory.getLogger(ChatStoreBase.class);
 
-    protected final UAccountID opponent;
-    protected final UAccountID me;
+    protected final AccountId opponent;
+    protected final AccountId me;
     protected final boolean whisper;
 }

@@ -1,7 +1,7 @@
 package com.ralvera.client.cache.store;
 
+import com.ralvera.AccountId;
 import com.google.common.base.Supplier;
-import com.ralvera.core.type.UAccountID;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.Where;
 
@@ -16,12 +16,12 @@ public class UnsentMessagesStore extends ChatStoreBase {
 	/**
 	 * The pair's left value is passed as the opponent and the right value as me.
 	 */
-	public static UnsentMessagesStore of(Pair<UAccountID, UAccountID> key, boolean whisper,
+	public static UnsentMessagesStore of(Pair<AccountId, AccountId> key, boolean whisper,
 			Supplier<? extends Dao<PersistentChatMessage, Long>> daoSupplier) {
 		return new UnsentMessagesStore(daoSupplier, key.getLeft(), key.getRight(), whisper);					
 	}
 	
-	public UnsentMessagesStore(Supplier<? extends Dao<PersistentChatMessage, Long>> daoSupplier, UAccountID opponent, UAccountID me,
+	public UnsentMessagesStore(Supplier<? extends Dao<PersistentChatMessage, Long>> daoSupplier, AccountId opponent, AccountId me,
 			boolean whisper) {
 		super(daoSupplier, opponent, me, whisper);
 	}

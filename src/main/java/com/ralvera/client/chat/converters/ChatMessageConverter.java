@@ -1,5 +1,7 @@
 package com.ralvera.client.chat.converters;
 
+import com.ralvera.Timestamp;
+import com.ralvera.FlakeId;
 import com.ralvera.client.chat.impl.MessageData;
 import com.ralvera.core.connection.ServerTimeSupplier;
 import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPDeliveryCondition;
@@ -9,8 +11,6 @@ import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonCallRecord;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonWhisper;
 import com.ralvera.core.struct.TChatMessage;
 import com.ralvera.JidParser;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
 
 import org.apache.commons.lang3.Validate;
 import org.jivesoftware.smack.packet.Message;
@@ -81,8 +81,8 @@ public class ChatMessageConverter {
 
         TChatMessage message = new TChatMessage();
 
-        // The chat history ID comes from the packet itself and is parsed by UFlakeID.fromString.
-        message.setID(UFlakeID.fromString(messagePacket.getChatHistoryId()));
+        // The chat history ID comes from the packet itself and is parsed by FlakeId.fromString.
+        message.setID(FlakeId.fromString(messagePacket.getChatHistoryId()));
 
         message.setXmppID(messagePacket.getPacketID());
         message.setFrom(JidParser.parse(messagePacket.getFrom()));
@@ -100,9 +100,9 @@ public class ChatMessageConverter {
 
         // With no delay stamp, the creation time is the current server time.
         if (delay == null) {
-            message.setCreated(UDateTime.fromMilliseconds(serverTimeSupplier.get()));
+            message.setCreated(Timestamp.ofMillis(serverTimeSupplier.get()));
         } else {
-            message.setCreated(UDateTime.fromDate(delay.getStampDate()));
+            message.setCreated(Timestamp.ofDate(delay.getStampDate()));
         }
 
         UnisonWhisper whisper = extractExtension(messagePacket, UnisonWhisper.class, "whisper", "jabber:info:unison");

@@ -1,5 +1,10 @@
 package com.ralvera.client.chat.impl;
 
+import com.ralvera.GeneralUtils;
+import com.ralvera.Either;
+import com.ralvera.Timestamp;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.collect.AbstractIterator;
@@ -40,14 +45,9 @@ import com.ralvera.core.struct.TFullAttachment;
 import com.ralvera.core.struct.TRecentChat;
 import com.ralvera.core.struct.TRecentWhisper;
 import com.ralvera.core.struct.TWhisperMessage;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.core.type.UAnchor;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Either;
 import com.ralvera.utils.Iterables2;
-import com.ralvera.utils.Utils;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 import com.ralvera.utils.observers.ObservableDelegate;
 import com.ralvera.utils.observers.Observer;
@@ -106,11 +106,11 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 
 	protected final Attachments attachments;
 
-	protected final Either<UAccountID, String> opponentID;
+	protected final Either<AccountId, String> opponentID;
 
 	protected final String opponentJID;
 
-	private final UAccountID myID;
+	private final AccountId myID;
 
 	protected final TChatMessageStorage chatMessageStorage;
 
@@ -171,7 +171,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 
 	protected final class MessageDeliveryHandler extends ChatMessageDeliveryHandler {
 
-		public MessageDeliveryHandler(final WiperClientContext context, final UAccountID opponentID, final Attachments attachments) {
+		public MessageDeliveryHandler(final WiperClientContext context, final AccountId opponentID, final Attachments attachments) {
 			super(context, opponentID, attachments, isWhisper());
 		}
 
@@ -208,7 +208,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 		}
 
 		@Override
-		protected UAccountID getMyID() {
+		protected AccountId getMyID() {
 			return myID;
 		}
 	}
@@ -224,7 +224,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 	                       final ContactsController contactsController,
 	                       final MediaStorage mediaStorage,
 	                       final ReadReceiptDeliveryHandler readReceiptDeliveryHandler,
-						   final UAccountID myID, final UAccountID opponentID, final String opponentJID) {
+						   final AccountId myID, final AccountId opponentID, final String opponentJID) {
 		super(clientContext, FETCH_SIZE);
 		this.contactsController = contactsController;
 		this.mediaStorage = mediaStorage;
@@ -318,7 +318,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 	}
 
 	@Override
-	public int indexOf(final UFlakeID messageID) {
+	public int indexOf(final FlakeId messageID) {
 		return chatMessageStorage.indexOf(messageID);
 	}
 
@@ -330,7 +330,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 	}
 
 	@Override
-	public ChatMessage get(final UFlakeID messageID) {
+	public ChatMessage get(final FlakeId messageID) {
 		final TChatMessage message = chatMessageStorage.get(messageID);
 		return message == null ? null : new ChatMessageProxy(message);
 	}
@@ -467,7 +467,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 	}
 
 	public void handleReceipt(final MessageReceiptEvent receiptEvent) {
-		final UFlakeID receiptID = receiptEvent.getID();
+		final FlakeId receiptID = receiptEvent.getID();
 		boolean statusUpdated = chatMessageStorage.updateStatus(receiptID, receiptEvent.getStatus());
 
 		if (!statusUpdated) {
@@ -490,21 +490,21 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 		notifyChatWiped(locally, null);
 	}
 
-	public void notifyChatWiped(final boolean locally, UFlakeID messageID) {
+	public void notifyChatWiped(final boolean locally, FlakeId messageID) {
 		onChatEvent();
 		for (final WipeListener listener : wipeListeners) {
 			listener.onContentWiped(locally);
 		}
 	}
 
-	public void wipeMessages(final UFlakeID startID) {
+	public void wipeMessages(final FlakeId startID) {
 		// Wiping from an ID also drops that message itself, and every pending send is discarded
 		// with it.
 		wipeMessages(startID, true);
 		deliveryHandler.removeAll();
 	}
 
-	private void wipeMessages(final UFlakeID startID, final boolean including) {
+	private void wipeMessages(final FlakeId startID, final boolean including) {
 		chatMessageStorage.dropHead(startID, including);
 	}
 
@@ -519,7 +519,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 		final TChatMessage converted = messageConverter.fromPacket(message);
 
 		final long currentServerTime = getContext().getServerTimeSupplier().get();
-		final UDateTime expiredAt = converted.getExpireAt();
+		final Timestamp expiredAt = converted.getExpireAt();
 
 		boolean handled;
 		// Messages whose expiry time is at or before the current server time are dropped and
@@ -673,7 +673,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 					                               }
 				                               });
 
-				                               return Utils.VOID;
+				                               return GeneralUtils.nullVoid;
 			                               }
 		                               },
 				TYPING_TIMEOUT_MS,
@@ -708,7 +708,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 	}
 
 	@Override
-	public Either<UAccountID, String> getOpponentID() {
+	public Either<AccountId, String> getOpponentID() {
 		return opponentID;
 	}
 
@@ -757,13 +757,13 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 
 		@Override
 		public boolean isMy() {
-			final UAccountID authorID = getAuthorID();
+			final AccountId authorID = getAuthorID();
 			// A message without an author counts as our own.
 			return authorID == null || ObjectUtils.equals(authorID, myID);
 		}
 
 		@Override
-		public UAccountID getOpponentID() {
+		public AccountId getOpponentID() {
 			return isMy() ? tChatMessage.getTo() : getAuthorID();
 		}
 

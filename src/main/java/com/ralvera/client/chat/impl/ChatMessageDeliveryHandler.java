@@ -1,5 +1,9 @@
 package com.ralvera.client.chat.impl;
 
+import com.ralvera.GeneralUtils;
+import com.ralvera.Timestamp;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
@@ -16,10 +20,6 @@ import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.core.connection.UploadData;
 import com.ralvera.core.struct.TChatMessage;
 import com.ralvera.core.struct.TFullAttachment;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Utils;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 import com.ralvera.utils.concurrent.ProgressListenableFutures;
 import com.ralvera.utils.observers.Observable;
@@ -216,7 +216,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
      * the missing files.
      */
     private List<ProgressListenableFuture<TFullAttachment>> uploadFilesIfRequired(UndeliveredChatMessage chatMessage) {
-        final Map<UploadData, UFlakeID> uploadedFileMap = chatMessage.uploadedFileMap;
+        final Map<UploadData, FlakeId> uploadedFileMap = chatMessage.uploadedFileMap;
         List<ProgressListenableFuture<TFullAttachment>> uploads = Lists.newArrayList();
 
         for (UploadData uploadData : chatMessage.getAttachedData()) {
@@ -232,9 +232,9 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
 
     protected abstract ProgressListenableFuture<TFullAttachment> uploadAttachment(UploadData uploadData);
 
-    protected abstract UAccountID getMyID();
+    protected abstract AccountId getMyID();
 
-    protected abstract ListenableFuture<TChatMessage> sendMessage(String xmppID, String escapeForXML, Collection<UFlakeID> attachmentIDs);
+    protected abstract ListenableFuture<TChatMessage> sendMessage(String xmppID, String escapeForXML, Collection<FlakeId> attachmentIDs);
 
     protected abstract void chatMessageDelivered(TChatMessage deliveredChatMessage);
 
@@ -303,7 +303,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
     }
 
     protected class UndeliveredChatMessage extends UndeliveredChatMessageBase {
-        private final Map<UploadData, UFlakeID> uploadedFileMap = Maps.newConcurrentMap();
+        private final Map<UploadData, FlakeId> uploadedFileMap = Maps.newConcurrentMap();
         private final Map<UploadData, ProgressListenableFuture<TFullAttachment>> pendingUploads = Maps.newConcurrentMap();
 
         public UndeliveredChatMessage(String text, List<UploadData> attachedData) {
@@ -317,11 +317,11 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
             return ongoingSends.containsKey(this) ? Status.sending : Status.send_failed;
         }
         @Override
-        public UAccountID getAuthorID() {
+        public AccountId getAuthorID() {
             return getMyID();
         }
 
-        public Collection<UFlakeID> getAttachmentIDs() {
+        public Collection<FlakeId> getAttachmentIDs() {
             // Only files that finished uploading contribute IDs; this is a live view of the
             // concurrent map.
             return uploadedFileMap.values();
@@ -333,7 +333,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
             // upload progress.
             List<Attachment> attachedAttachments = Lists.newArrayList();
             for (UploadData uploadData : getAttachedData()) {
-                final UFlakeID attachmentID = uploadedFileMap.get(uploadData);
+                final FlakeId attachmentID = uploadedFileMap.get(uploadData);
                 if (attachmentID == null) {
                     attachedAttachments.add(new LocalAttachmentWithUpload(uploadData));
                 } else {
@@ -346,7 +346,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
         @Override
         public ListenableFuture<Void> resend() {
             context.getThreadingAssertion().check();
-            return Futures.transform(deliverIfNeeded(this), Utils.alwaysVoid());
+            return Futures.transform(deliverIfNeeded(this), GeneralUtils.nullVoidFunction());
         }
 
         @Override
@@ -359,7 +359,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
         }
 
         public void updateTimestamp() {
-            this.timestamp = UDateTime.fromMilliseconds(context.getServerTimeSupplier().get());
+            this.timestamp = Timestamp.ofMillis(context.getServerTimeSupplier().get());
         }
 
         private class LocalAttachmentWithUpload extends LocalAttachment {

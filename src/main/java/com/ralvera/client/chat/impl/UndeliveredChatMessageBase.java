@@ -1,9 +1,9 @@
 package com.ralvera.client.chat.impl;
 
+import com.ralvera.Timestamp;
+import com.ralvera.FlakeId;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.core.connection.UploadData;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
 
 import java.util.List;
 import java.util.UUID;
@@ -24,7 +24,7 @@ public abstract class UndeliveredChatMessageBase implements ChatMessage {
     /**
      * Starts at local time; the subclass replaces it with server time on each delivery attempt.
      */
-    protected UDateTime timestamp = UDateTime.now();
+    protected Timestamp timestamp = Timestamp.now();
 
     public UndeliveredChatMessageBase(String text, List<UploadData> attachedData) {
         this.text = text;
@@ -32,7 +32,7 @@ public abstract class UndeliveredChatMessageBase implements ChatMessage {
     }
 
     @Override
-    public UFlakeID getID() {
+    public FlakeId getID() {
         return null;
     }
 
@@ -51,7 +51,7 @@ public abstract class UndeliveredChatMessageBase implements ChatMessage {
     }
 
     @Override
-    public UDateTime getTimestamp() {
+    public Timestamp getTimestamp() {
         return timestamp;
     }
 

@@ -1,5 +1,6 @@
 package com.ralvera.client.contact.auth;
 
+import com.ralvera.AccountId;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.client.contact.ContactStorage;
 import com.ralvera.client.contact.ContactsSyncAdapter;
@@ -8,7 +9,6 @@ import com.ralvera.core.connection.FilteredEventListener;
 import com.ralvera.core.protocol.event.xmpp.RosterPushEvent;
 import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.JidParser;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.utils.CodeStyle;
 
 import org.apache.commons.lang3.ObjectUtils;
@@ -48,7 +48,7 @@ public class RosterPushEventHandler implements FilteredEventListener {
 		// Each item is handled on its own. An item for a contact not yet stored is fetched in
 		// full, and its item type, even remove, is not applied.
 		for (RosterPacket.Item item : packet.getRosterItems()) {
-			UAccountID contactID = JidParser.parse(item.getUser());
+			AccountId contactID = JidParser.parse(item.getUser());
 			TContactEJ currentContact = contactStorage.get(contactID);
 
 			if (currentContact == null) {
@@ -71,11 +71,11 @@ public class RosterPushEventHandler implements FilteredEventListener {
 	/**
 	 * Overridable hook for a contact not yet in storage. It returns the fetch future.
 	 */
-	protected ListenableFuture<TContactEJ> onGotNewContact(UAccountID contactID) {
+	protected ListenableFuture<TContactEJ> onGotNewContact(AccountId contactID) {
 		return contactsSyncAdapter.fetchContact(contactID, true);
 	}
 
-	private void putRosterItemUpdate(UAccountID contactID, RosterPacket.Item item) {
+	private void putRosterItemUpdate(AccountId contactID, RosterPacket.Item item) {
 		TContactEJ update = new TContactEJ();
 
 		update.setAsk(toAsk(item.getItemStatus()));

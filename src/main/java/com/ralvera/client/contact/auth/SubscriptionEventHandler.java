@@ -1,5 +1,6 @@
 package com.ralvera.client.contact.auth;
 
+import com.ralvera.AccountId;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -15,7 +16,6 @@ import com.ralvera.SubscribedRequest;
 import com.ralvera.UnsubscribedRequest;
 import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.JidParser;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.utils.CodeStyle;
 
 import org.jivesoftware.smack.packet.Presence;
@@ -41,7 +41,7 @@ public class SubscriptionEventHandler implements FilteredEventListener {
 		Presence subscriptionPresence = subscriptionEvent.getPresence();
 
 		String from = subscriptionPresence.getFrom();
-		UAccountID contactID = JidParser.parse(from);
+		AccountId contactID = JidParser.parse(from);
 		Presence.Type type = subscriptionPresence.getType();
 
 		if (type == Presence.Type.subscribe) {
@@ -54,7 +54,7 @@ public class SubscriptionEventHandler implements FilteredEventListener {
 
 	}
 
-	private void processSubscribeEvent(final UAccountID contactID, final String from) {
+	private void processSubscribeEvent(final AccountId contactID, final String from) {
 		// One subscribe event at a time reads and updates the stored ask and subscription on this
 		// handler. The retry callback reenters through this same lock.
 		synchronized (this) {
@@ -108,19 +108,19 @@ public class SubscriptionEventHandler implements FilteredEventListener {
 	 * By default this accepts the request and asks back for a mutual subscription. Both requests
 	 * use the bare address.
 	 */
-	protected void handleIncomingAuthRequest(UAccountID contactID, String from, TContactEJ contact, ListenableFuture<TContactEJ> fetchedContact) {
+	protected void handleIncomingAuthRequest(AccountId contactID, String from, TContactEJ contact, ListenableFuture<TContactEJ> fetchedContact) {
 		XmppConnection xmppConnection = context.getXmppConnection();
 
 		xmppConnection.executeRequest(new SubscribedRequest(StringUtils.parseBareAddress(from)));
 		xmppConnection.executeRequest(new SubscribeRequest(StringUtils.parseBareAddress(from)));
 	}
 
-	private void processSubscribedEvent(final UAccountID contactID, final String from) {
+	private void processSubscribedEvent(final AccountId contactID, final String from) {
 		// A subscribed presence runs the same checks as subscribe.
 		processSubscribeEvent(contactID, from);
 	}
 
-	private void processUnsubscribePacket(UAccountID contactID, String from) {
+	private void processUnsubscribePacket(AccountId contactID, String from) {
 		// Only a stored contact whose ask is in gets an unsubscribed reply. That reply uses the
 		// full from address, not the bare one.
 		TContactEJ contactStoredLocally = contactStorage.get(contactID);

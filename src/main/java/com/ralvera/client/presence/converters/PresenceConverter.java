@@ -1,11 +1,11 @@
 package com.ralvera.client.presence.converters;
 
+import com.ralvera.FlakeId;
 import com.ralvera.client.presence.InstancePresence;
 import com.ralvera.core.connection.ServerTimeSupplier;
 import com.ralvera.core.connection.xmpp.smack.extension.delay.Delay;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonPresenceInfo;
 import com.ralvera.core.type.EpochTimestamp;
-import com.ralvera.core.type.UFlakeID;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -63,7 +63,7 @@ public class PresenceConverter {
         case InLiveRoom:
             // Fails or yields nothing useful if the info extension is missing, because getWith
             // then returns null.
-            builder.setLiveRoomID(UFlakeID.fromString(getWith(presence)));
+            builder.setLiveRoomID(FlakeId.fromString(getWith(presence)));
             break;
 
         default:

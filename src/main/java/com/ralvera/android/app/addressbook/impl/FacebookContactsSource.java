@@ -1,5 +1,6 @@
 package com.ralvera.android.app.addressbook.impl;
 
+import com.ralvera.Timestamp;
 import android.app.Activity;
 import android.os.Bundle;
 
@@ -32,7 +33,6 @@ import com.ralvera.client.facebook.FacebookStorage;
 import com.ralvera.core.SyncState;
 import com.ralvera.core.Syncable;
 import com.ralvera.core.SyncableSupport;
-import com.ralvera.core.type.UDateTime;
 import com.ralvera.utils.CodeStyle;
 import com.ralvera.utils.observers.ObservableSupport;
 
@@ -203,7 +203,7 @@ public class FacebookContactsSource extends ObservableSupport<List<AddressBookIt
 
     private void save(List<GraphUser> allFriends, List<GraphUser> appFriends) {
         // Set before conversion so every friend from this fetch shares one timestamp.
-        graphUserConverter.setCreateTime(UDateTime.now());
+        graphUserConverter.setCreateTime(Timestamp.now());
         Set<FacebookFriend> facebookFriends = friendsToSave(allFriends, appFriends);
         if (facebookStorage.isPresent()) {
             log.warn("going to save {} facebook friends", facebookFriends.size());
@@ -316,14 +316,14 @@ public class FacebookContactsSource extends ObservableSupport<List<AddressBookIt
     }
 
     private class GraphUserConverter implements Function<GraphUser, FacebookFriend> {
-        private UDateTime createTime = UDateTime.now();
+        private Timestamp createTime = Timestamp.now();
 
         @Override
         public FacebookFriend apply(GraphUser input) {
             return new FacebookFriend(input.getId(), input.getName(), createTime);
         }
 
-        public void setCreateTime(UDateTime createTime) {
+        public void setCreateTime(Timestamp createTime) {
             this.createTime = createTime;
         }
     }

@@ -1,5 +1,9 @@
 package com.ralvera.android.app.social.chats;
 
+import com.ralvera.GeneralUtils;
+import com.ralvera.Either;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
@@ -21,12 +25,8 @@ import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.protocol.request.account.FBAccountRequest;
 import com.ralvera.core.struct.TAccountFull;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.core.type.UAnchor;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Either;
-import com.ralvera.utils.Utils;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
 
@@ -78,7 +78,7 @@ public class FacebookChat extends AbstractFetchableDataView<ChatMessage, Chat> i
     }
 
     @Override
-    public Either<UAccountID, String> getOpponentID() {
+    public Either<AccountId, String> getOpponentID() {
         return facebookContact.getID();
     }
 
@@ -86,7 +86,7 @@ public class FacebookChat extends AbstractFetchableDataView<ChatMessage, Chat> i
     /**
      * Linear search by ID; returns null when nothing matches.
      */
-    @Override public ChatMessage get(UFlakeID id) {
+    @Override public ChatMessage get(FlakeId id) {
         for(ChatMessage chatMessage: chatMessageList) {
             if(chatMessage.getID().equals(id)) return chatMessage;
         }
@@ -97,7 +97,7 @@ public class FacebookChat extends AbstractFetchableDataView<ChatMessage, Chat> i
      * Finds the message and then searches again with List.indexOf, so the list is scanned twice;
      * returns -1 when no ID matches.
      */
-    @Override public int indexOf(UFlakeID id) {
+    @Override public int indexOf(FlakeId id) {
         for(ChatMessage chatMessage: chatMessageList) {
             if(chatMessage.getID().equals(id)) {
                 return indexOf(chatMessage);
@@ -150,7 +150,7 @@ public class FacebookChat extends AbstractFetchableDataView<ChatMessage, Chat> i
      /**
       * The fromId argument is ignored; the whole chat is cleared just like wipe().
       */
-     @Override public ListenableFuture<Void> wipe(UFlakeID fromId) {
+     @Override public ListenableFuture<Void> wipe(FlakeId fromId) {
         return clearChat();
     }
 
@@ -169,7 +169,7 @@ public class FacebookChat extends AbstractFetchableDataView<ChatMessage, Chat> i
         notifyObservers();
 
         // return successful future
-        return Futures.immediateFuture(Utils.VOID);
+        return Futures.immediateFuture(GeneralUtils.nullVoid);
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.ralvera.android.app.social.chats;
 
+import com.ralvera.Timestamp;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.client.attachment.Attachment;
@@ -8,9 +11,6 @@ import com.ralvera.client.callrecord.CallRecord;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.connection.UploadData;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.CodeStyle;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 
@@ -25,8 +25,8 @@ import java.util.List;
  */
 public class SocialChatMessage implements ChatMessage {
 
-    private final UFlakeID uFlakeID;
-    private final UDateTime dateTime;
+    private final FlakeId uFlakeID;
+    private final Timestamp dateTime;
     private final String text;
     private final Collection<MediaItem> tunes;
     private final List<UploadData> uploadData;
@@ -36,15 +36,15 @@ public class SocialChatMessage implements ChatMessage {
      * must be non-null or getAttachments() throws.
      */
     public SocialChatMessage(String text, Collection<MediaItem> tunes, List<UploadData> uploadData){
-        this.uFlakeID = UFlakeID.random();
-        this.dateTime = UDateTime.now();
+        this.uFlakeID = FlakeId.random();
+        this.dateTime = Timestamp.now();
         this.text = text;
         this.tunes = tunes;
         this.uploadData = uploadData;
     }
 
     @Override
-    public UFlakeID getID() {
+    public FlakeId getID() {
         return uFlakeID;
     }
 
@@ -64,7 +64,7 @@ public class SocialChatMessage implements ChatMessage {
     }
 
     @Override
-    public UDateTime getTimestamp() {
+    public Timestamp getTimestamp() {
         return dateTime;
     }
 
@@ -74,12 +74,12 @@ public class SocialChatMessage implements ChatMessage {
     }
 
     @Override
-    public UAccountID getAuthorID() {
+    public AccountId getAuthorID() {
         return null;
     }
 
     @Override
-    public UAccountID getOpponentID() {
+    public AccountId getOpponentID() {
         return null;
     }
 
@@ -129,15 +129,15 @@ public class SocialChatMessage implements ChatMessage {
      */
     private class SocialAttachment extends LocalAttachment {
 
-        private final UFlakeID uFlakeID;
+        private final FlakeId uFlakeID;
 
         public SocialAttachment(UploadData attachedData) {
             super(attachedData);
-            this.uFlakeID = UFlakeID.random();
+            this.uFlakeID = FlakeId.random();
         }
 
         @Override
-        public UFlakeID getID() {
+        public FlakeId getID() {
             return uFlakeID;
         }
 
@@ -185,16 +185,16 @@ public class SocialChatMessage implements ChatMessage {
      */
     private class SocialPreview implements Attachment.Preview{
 
-        private final UFlakeID uFlakeID;
+        private final FlakeId uFlakeID;
         private final UploadData attachedData;
 
         public SocialPreview(UploadData attachedData) {
-            this.uFlakeID = UFlakeID.random();
+            this.uFlakeID = FlakeId.random();
             this.attachedData = attachedData;
         }
 
         @Override
-        public UFlakeID getID() {
+        public FlakeId getID() {
             return uFlakeID;
         }
 

@@ -1,5 +1,8 @@
 package com.ralvera.android.app.social.chats;
 
+import com.ralvera.Either;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.google.common.base.Optional;
 import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -11,9 +14,6 @@ import com.ralvera.client.chat.IncomingMessageListener;
 import com.ralvera.client.chat.OutgoingMessageListener;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.connection.UploadData;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Either;
 import com.ralvera.utils.observers.ObservableDelegate;
 import com.ralvera.utils.observers.Observer;
 
@@ -56,17 +56,17 @@ public class SocialChatProxy implements SocialChat {
     }
 
     @Override
-    public Either<UAccountID, String> getOpponentID() {
+    public Either<AccountId, String> getOpponentID() {
         return wiperChat.isPresent() ? wiperChat.get().getOpponentID() : socialChat.getOpponentID();
     }
 
     @Override
-    public ChatMessage get(UFlakeID messageID) {
+    public ChatMessage get(FlakeId messageID) {
         return wiperChat.isPresent() ? wiperChat.get().get(messageID) : socialChat.get(messageID);
     }
 
     @Override
-    public int indexOf(UFlakeID messageID) {
+    public int indexOf(FlakeId messageID) {
         return wiperChat.isPresent() ? wiperChat.get().indexOf(messageID) : socialChat.indexOf(messageID);
     }
 
@@ -119,7 +119,7 @@ public class SocialChatProxy implements SocialChat {
     }
 
     @Override
-    public ListenableFuture<Void> wipe(UFlakeID messageID) {
+    public ListenableFuture<Void> wipe(FlakeId messageID) {
         return wiperChat.isPresent() ? wiperChat.get().wipe(messageID) : socialChat.wipe(messageID);
     }
 

@@ -1,5 +1,9 @@
 package com.ralvera.android.app.social.contacts;
 
+import com.ralvera.Either;
+import com.ralvera.Timestamp;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.ralvera.android.app.addressbook.FacebookItem;
 import com.ralvera.android.app.social.chats.SocialChat;
 import com.ralvera.android.app.social.chats.SocialChatsFactory;
@@ -8,11 +12,7 @@ import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.contact.Contact;
 import com.ralvera.client.presence.InstancePresence;
 import com.ralvera.core.struct.TAccount;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Either;
 
 import org.apache.commons.lang3.Validate;
 
@@ -50,7 +50,7 @@ public class FacebookContact extends AbstractSocialContact {
     }
 
     @Override
-    public Either<UAccountID, String> getID() {
+    public Either<AccountId, String> getID() {
         // The ID is always the right side, the social ID, never an account ID.
         return Either.ofRight(facebookItem.getSocialID());
     }
@@ -86,7 +86,7 @@ public class FacebookContact extends AbstractSocialContact {
     }
 
     @Override
-    public UFlakeID getAvatarID() {
+    public FlakeId getAvatarID() {
         return null;
     }
 
@@ -101,7 +101,7 @@ public class FacebookContact extends AbstractSocialContact {
     }
 
     @Override
-    public UDateTime getLastEvent() {
+    public Timestamp getLastEvent() {
         return facebookItem.getCreatedTime();
     }
 

@@ -1,5 +1,9 @@
 package com.ralvera.android.app.social.contacts;
 
+import com.ralvera.Either;
+import com.ralvera.Timestamp;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.google.common.base.Optional;
 import com.ralvera.android.app.addressbook.FacebookItem;
 import com.ralvera.android.app.addressbook.impl.FacebookContactsSource;
@@ -14,10 +18,6 @@ import com.ralvera.client.contact.Contact;
 import com.ralvera.client.presence.InstancePresence;
 import com.ralvera.core.struct.TAccount;
 import com.ralvera.core.struct.TAccountFull;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Either;
 
 import java.util.Collections;
 import java.util.List;
@@ -65,8 +65,8 @@ public class SocialContactProxy implements SocialContact {
     }
 
     @Override
-    public Either<UAccountID, String> getID() {
-        return wiperAccount.isPresent() ? Either.<UAccountID, String>ofLeft(wiperAccount.get().getID()) :
+    public Either<AccountId, String> getID() {
+        return wiperAccount.isPresent() ? Either.<AccountId, String>ofLeft(wiperAccount.get().getID()) :
                 socialContact.getID();
     }
 
@@ -101,7 +101,7 @@ public class SocialContactProxy implements SocialContact {
     }
 
     @Override
-    public UFlakeID getAvatarID() {
+    public FlakeId getAvatarID() {
         return wiperAccount.isPresent() ? wiperAccount.get().getAvatarID() : socialContact.getAvatarID();
     }
 
@@ -116,7 +116,7 @@ public class SocialContactProxy implements SocialContact {
     }
 
     @Override
-    public UDateTime getLastEvent() {
+    public Timestamp getLastEvent() {
         return socialContact.getLastEvent();
     }
 

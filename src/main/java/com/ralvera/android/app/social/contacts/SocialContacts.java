@@ -1,5 +1,7 @@
 package com.ralvera.android.app.social.contacts;
 
+import com.ralvera.Either;
+import com.ralvera.AccountId;
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
@@ -15,8 +17,6 @@ import com.ralvera.client.account.AccountStorage;
 import com.ralvera.client.addressbook.AddressBook;
 import com.ralvera.client.chat.Chats;
 import com.ralvera.client.contact.Contact;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.utils.Either;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
 
@@ -79,7 +79,7 @@ public class SocialContacts extends AbstractDataView<Contact, SocialContacts> im
         return socialContactList.get(index);
     }
 
-    public Contact get(Either<UAccountID, String> contactID) {
+    public Contact get(Either<AccountId, String> contactID) {
         // Only right-side (social) IDs are looked up; a left-side account ID always returns null.
         if (contactID.isRight()) {
             for (Contact contact : socialContactList) {

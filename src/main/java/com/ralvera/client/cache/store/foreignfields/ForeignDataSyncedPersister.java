@@ -1,8 +1,8 @@
 package com.ralvera.client.cache.store.foreignfields;
 
+import com.ralvera.GeneralUtils;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.core.storage.persister.Persister;
-import com.ralvera.utils.Utils;
 import com.j256.ormlite.misc.SqlExceptionUtil;
 
 import java.sql.SQLException;
@@ -53,7 +53,7 @@ public class ForeignDataSyncedPersister<Value> implements Persister<Value> {
 				delegate.overwrite(dataCopy);
 				
 				saveToForeignPersisters(dataCopy, afterForeignPersisters);
-				return Utils.VOID;
+				return GeneralUtils.nullVoid;
 			}
 		};
 		// SneakyThrows lets the SQLException escape even though the interface method does not
@@ -73,7 +73,7 @@ public class ForeignDataSyncedPersister<Value> implements Persister<Value> {
 				delegate.putUpdate(dataCopy);
 				
 				saveToForeignPersisters(dataCopy, afterForeignPersisters);
-				return Utils.VOID;
+				return GeneralUtils.nullVoid;
 			}
 		};
 		this.runTaskInTransaction(task);

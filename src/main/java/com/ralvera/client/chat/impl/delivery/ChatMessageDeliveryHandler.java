@@ -1,5 +1,9 @@
 package com.ralvera.client.chat.impl.delivery;
 
+import com.ralvera.GeneralUtils;
+import com.ralvera.Timestamp;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.google.common.base.Function;
 import com.google.common.base.Functions;
 import com.google.common.collect.Collections2;
@@ -22,10 +26,6 @@ import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.connection.UploadData;
 import com.ralvera.core.struct.TChatMessage;
 import com.ralvera.core.struct.TFullAttachment;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Utils;
 import com.ralvera.utils.concurrent.OperationsWatcher;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 import com.ralvera.utils.observers.Observable;
@@ -70,9 +70,9 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
     private final WiperClientContext context;
     private final Attachments attachments;
 
-    private final UAccountID opponentID;
+    private final AccountId opponentID;
 
-    public ChatMessageDeliveryHandler(WiperClientContext context, UAccountID opponentID,
+    public ChatMessageDeliveryHandler(WiperClientContext context, AccountId opponentID,
                                       Attachments attachments, boolean whisper) {
 
         this.context = Validate.notNull(context);
@@ -191,7 +191,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
         // The view is lazy, so resend() runs when allAsList walks it; the combined future fails if
         // any resend fails.
         Iterable<ListenableFuture<Void>> resendOps = Iterables.transform(storage, UndeliveredChatMessageBase.resend);
-        return Futures.transform(Futures.allAsList(resendOps), Functions.constant(Utils.VOID));
+        return Futures.transform(Futures.allAsList(resendOps), Functions.constant(GeneralUtils.nullVoid));
     }
 
     public void addObserver(Observer<? super ChatMessageDeliveryHandler> observer) {
@@ -199,7 +199,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
     }
 
     protected abstract void chatMessageDelivered(TChatMessage message);
-    protected abstract UAccountID getMyID();
+    protected abstract AccountId getMyID();
 
 
     public void handleUpdate(Object updatedObject) {
@@ -338,7 +338,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
 
         @Override
         public Attachment apply(TFullAttachment input) {
-            UFlakeID attachmentID = input.getID();
+            FlakeId attachmentID = input.getID();
             return attachments.get(attachmentID);
         }
     }
@@ -364,7 +364,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
     protected class UndeliveredChatMessage extends UndeliveredChatMessageBase implements Comparable<UndeliveredChatMessage> {
 
         public UndeliveredChatMessage(NewMessage newMessage) {
-            super(newMessage, UDateTime.fromMilliseconds(context.getServerTimeSupplier().get()),
+            super(newMessage, Timestamp.ofMillis(context.getServerTimeSupplier().get()),
                     attachmentGetter, context.getCallbackExecutor());
         }
 
@@ -385,11 +385,11 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
                     : ChatMessage.Status.stored;
         }
 
-        public UAccountID getAuthorID() {
+        public AccountId getAuthorID() {
             return getMyID();
         }
 
-        public UAccountID getOpponentID() {
+        public AccountId getOpponentID() {
             return opponentID;
         }
 
@@ -398,7 +398,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
             // A resend moves the message to the current server time, which changes its order under
             // compareTo.
             updateTimestamp();
-            return Futures.transform(sendMessageWatcher.runOrGetRunning(this), Utils.<TChatMessage>alwaysVoid());
+            return Futures.transform(sendMessageWatcher.runOrGetRunning(this), GeneralUtils.<TChatMessage>alwaysVoid());
         }
 
         public void dismiss() {
@@ -406,7 +406,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
         }
 
         public void updateTimestamp() {
-            timestamp = UDateTime.fromMilliseconds(context.getServerTimeSupplier().get());
+            timestamp = Timestamp.ofMillis(context.getServerTimeSupplier().get());
             notifyObservers();
         }
 
@@ -447,7 +447,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
         private final UndeliveredChatMessage delegate;
 
         @Override
-        public UFlakeID getID() {
+        public FlakeId getID() {
             return null;
         }
 
@@ -467,7 +467,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
         }
 
         @Override
-        public UDateTime getTimestamp() {
+        public Timestamp getTimestamp() {
             return delegate.getTimestamp();
         }
 
@@ -477,12 +477,12 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
         }
 
         @Override
-        public UAccountID getAuthorID() {
+        public AccountId getAuthorID() {
             return delegate.getAuthorID();
         }
 
         @Override
-        public UAccountID getOpponentID() {
+        public AccountId getOpponentID() {
             return delegate.getOpponentID();
         }
 

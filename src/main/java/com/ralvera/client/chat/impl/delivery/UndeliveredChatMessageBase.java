@@ -1,5 +1,6 @@
 package com.ralvera.client.chat.impl.delivery;
 
+import com.ralvera.Timestamp;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
@@ -16,7 +17,6 @@ import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.connection.UploadData;
 import com.ralvera.core.storage.IndexedEntity;
 import com.ralvera.core.struct.TFullAttachment;
-import com.ralvera.core.type.UDateTime;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 import com.ralvera.utils.concurrent.ProgressListenableFutures;
 
@@ -49,7 +49,7 @@ public abstract class UndeliveredChatMessageBase implements MessageData, Indexed
 	private final Collection<MediaItem> tuneItems;
     protected final List<UploadData> uploads;
     protected final List<TFullAttachment> uploadedAttachments;
-    protected UDateTime timestamp;
+    protected Timestamp timestamp;
 
     private final Function<TFullAttachment, Attachment> attachmentGetter;
     private final Executor callbackExecutor;
@@ -61,7 +61,7 @@ public abstract class UndeliveredChatMessageBase implements MessageData, Indexed
                                          Collection<MediaItem> tuneItems,
                                          Iterable<UploadData> uploadDatas,
                                          Iterable<TFullAttachment> uploadedAttachments,
-                                         UDateTime timestamp,
+                                         Timestamp timestamp,
                                          Function<TFullAttachment, Attachment> attachmentGetter,
                                          Executor callbackExecutor)
     {
@@ -95,7 +95,7 @@ public abstract class UndeliveredChatMessageBase implements MessageData, Indexed
 	}
 
 	protected UndeliveredChatMessageBase(NewMessage newMessage,
-                                         UDateTime now,
+                                         Timestamp now,
                                          Function<TFullAttachment, Attachment> attachmentGetter,
                                          Executor callbackExecutor)
     {
@@ -169,7 +169,7 @@ public abstract class UndeliveredChatMessageBase implements MessageData, Indexed
 	}
 
 	@Override
-	public UDateTime getTimestamp() {
+	public Timestamp getTimestamp() {
 		return timestamp;
 	}
 

@@ -1,5 +1,7 @@
 package com.ralvera.client.chat.impl.delivery;
 
+import com.ralvera.GeneralUtils;
+import com.ralvera.AccountId;
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Iterables;
@@ -15,8 +17,6 @@ import com.ralvera.core.storage.SimpleListStorage;
 import com.ralvera.core.storage.persister.AsyncPersister;
 import com.ralvera.core.struct.TChatMessage;
 import com.ralvera.core.struct.TFullAttachment;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.utils.Utils;
 
 import java.util.Collections;
 import java.util.List;
@@ -41,14 +41,14 @@ public class UndeliveredMessagesStorage
 
 	private final RestoreCallback restoreCallback = new RestoreCallback();
 
-	private final UAccountID opponentID;
+	private final AccountId opponentID;
 
 	private final boolean isWhisper;
 
 	// === Constructors ===
 
 	public UndeliveredMessagesStorage(AsyncPersister<PersistentChatMessage> persister, Converter converter,
-			UAccountID opponentID, boolean whisper)
+			AccountId opponentID, boolean whisper)
     {
 		this.persister = Validate.notNull(persister);
         this.fromPersistentTypeConverter = Validate.notNull(converter);
@@ -64,13 +64,13 @@ public class UndeliveredMessagesStorage
 	public ListenableFuture<Void> restore() {
 		// The constructor rejects a null persister, so this branch never runs; remove, removeAll
 		// and overwrite depend on that.
-		return persister == null ? Futures.<Void>immediateFuture(Utils.VOID) : Futures.transform(
+		return persister == null ? Futures.<Void>immediateFuture(GeneralUtils.nullVoid) : Futures.transform(
 				persister.restore(), restoreCallback);
 	}
 
 	@Override
 	public ListenableFuture<Void> flush() {
-		return persister == null ? Futures.<Void>immediateFuture(Utils.VOID) : persister.overwrite(convert(contents
+		return persister == null ? Futures.<Void>immediateFuture(GeneralUtils.nullVoid) : persister.overwrite(convert(contents
 				.values()));
 	}
 
@@ -123,7 +123,7 @@ public class UndeliveredMessagesStorage
 	public interface Converter extends Function<PersistentChatMessage, UndeliveredChatMessage> {
 	}
 
-	// Utils
+	// GeneralUtils
 
 	private Iterable<PersistentChatMessage> convert(Iterable<? extends UndeliveredChatMessage> messages) {
 		return Iterables.transform(messages, convert);
@@ -200,7 +200,7 @@ public class UndeliveredMessagesStorage
 			UndeliveredMessagesStorage.super.put(Iterables.transform(result,
 					UndeliveredMessagesStorage.this.fromPersistentTypeConverter));
 
-			return Utils.VOID;
+			return GeneralUtils.nullVoid;
 		}
 	}
 }

@@ -1,5 +1,8 @@
 package com.ralvera.client.chat.impl.usual;
 
+import com.ralvera.GeneralUtils;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.client.WiperClientContext;
@@ -12,11 +15,8 @@ import com.ralvera.client.media.storage.MediaStorage;
 import com.ralvera.core.AbstractFetchable;
 import com.ralvera.core.protocol.request.chathistory.SelectChatHistory;
 import com.ralvera.core.struct.TChatMessage;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.core.type.UAnchor;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Utils;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class UsualChat extends AbstractChat {
     };
     
     public UsualChat(WiperClientContext clientContext, Attachments attachments, ContactsController contactsController, MediaStorage mediaStorage,
-            ReadReceiptDeliveryHandler readReceiptDeliveryHandler, UAccountID opponentID, String opponentJID, UAccountID myID) {
+            ReadReceiptDeliveryHandler readReceiptDeliveryHandler, AccountId opponentID, String opponentJID, AccountId myID) {
         super(clientContext, attachments, contactsController, mediaStorage, readReceiptDeliveryHandler, myID, opponentID, opponentJID);
     }
     
@@ -57,13 +57,13 @@ public class UsualChat extends AbstractChat {
     }
 
     @Override
-    public ListenableFuture<Void> wipe(UFlakeID uFlakeID) {
+    public ListenableFuture<Void> wipe(FlakeId uFlakeID) {
         return Futures.immediateFailedFuture(CodeStyle.stubException("Can't wipe usual chat"));
     }
 
     @Override
     public ListenableFuture<Void> fetchNewer() {
-        return Futures.immediateFuture(Utils.VOID); // Always fetch older messages
+        return Futures.immediateFuture(GeneralUtils.nullVoid); // Always fetch older messages
     }
 
     @Override

@@ -1,5 +1,9 @@
 package com.ralvera.client.chat.impl.whisper;
 
+import com.ralvera.GeneralUtils;
+import com.ralvera.Timestamp;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.Futures;
@@ -16,11 +20,7 @@ import com.ralvera.core.protocol.request.chathistory.SelectChatHistory;
 import com.ralvera.core.protocol.request.whisper.SelectWhisperHistory;
 import com.ralvera.core.protocol.request.whisper.Wipe;
 import com.ralvera.core.struct.TChatMessage;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.core.type.UAnchor;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Utils;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +45,7 @@ public class WhisperChat extends AbstractChat {
     };
     
     public WhisperChat(WiperClientContext clientContext, Attachments attachments, ContactsController contactsController, MediaStorage mediaStorage,
-            ReadReceiptDeliveryHandler readReceiptDeliveryHandler, UAccountID opponentID, String opponentJID, UAccountID myID) {
+            ReadReceiptDeliveryHandler readReceiptDeliveryHandler, AccountId opponentID, String opponentJID, AccountId myID) {
         super(clientContext, attachments, contactsController, mediaStorage, readReceiptDeliveryHandler, myID, opponentID, opponentJID);
     }
 
@@ -61,12 +61,12 @@ public class WhisperChat extends AbstractChat {
      * the server.
      */
     public void removeExpiredMessages() {
-        UDateTime currentServerTime = UDateTime.fromMilliseconds(getContext().getServerTimeSupplier().get());
+        Timestamp currentServerTime = Timestamp.ofMillis(getContext().getServerTimeSupplier().get());
         LastExpiredMessageFinder finder = new LastExpiredMessageFinder(currentServerTime);
         // The finder returns false to stop iteration, so at most one expired message is found.
         chatMessageStorage.reverseForeach(finder);
         
-        UFlakeID lastExpiredMessageID = finder.getResult();
+        FlakeId lastExpiredMessageID = finder.getResult();
         
         if (lastExpiredMessageID != null) {
             chatMessageStorage.remove(lastExpiredMessageID);
@@ -88,17 +88,17 @@ public class WhisperChat extends AbstractChat {
             notifyChatWiped(true);
             deliveryHandler.removeAll();
 
-            future = Futures.immediateFuture(Utils.VOID);
+            future = Futures.immediateFuture(GeneralUtils.nullVoid);
         }
         else {
-            future = Futures.immediateFuture(Utils.VOID);
+            future = Futures.immediateFuture(GeneralUtils.nullVoid);
         }
 
         return future;
     }
     
     @Override
-    public ListenableFuture<Void> wipe(final UFlakeID lastID) {
+    public ListenableFuture<Void> wipe(final FlakeId lastID) {
         ListenableFuture<Wipe.Result> wiped = getContext().getWiperApiConnection().executeRequest(new Wipe.Request(lastID, opponentID.getLeft()));
         
         return Futures.transform(wiped, new Function<Wipe.Result, Void>() {
@@ -111,7 +111,7 @@ public class WhisperChat extends AbstractChat {
                 wipeMessages(lastID);
                 deliveryHandler.removeAll();
                 
-                return Utils.VOID;
+                return GeneralUtils.nullVoid;
             }
         }, getContext().getCallbackExecutor());
     }
@@ -123,7 +123,7 @@ public class WhisperChat extends AbstractChat {
 
     @Override
     public ListenableFuture<Void> fetchNewer() {
-        return Futures.immediateFuture(Utils.VOID); // Always fetch older messages
+        return Futures.immediateFuture(GeneralUtils.nullVoid); // Always fetch older messages
     }
 
     @Override
@@ -150,15 +150,15 @@ public class WhisperChat extends AbstractChat {
      * matching ID in result. result stays null when nothing has expired.
      */
     private static class LastExpiredMessageFinder implements Predicate<TChatMessage> {
-        private UFlakeID result;
-        private final UDateTime checkTime;
+        private FlakeId result;
+        private final Timestamp checkTime;
         
         @Override
         public boolean apply(TChatMessage input) {
             boolean keepSearching;
             
             // Strictly less than, so a message expiring exactly at checkTime is kept.
-            if (Utils.isLessThan(input.getExpireAt(), checkTime)) {
+            if (GeneralUtils.lessThan(input.getExpireAt(), checkTime)) {
                 result = input.getID();
                 keepSearching = false;
             }
@@ -169,11 +169,11 @@ public class WhisperChat extends AbstractChat {
             return keepSearching;
         }
 
-        public LastExpiredMessageFinder(UDateTime checkTime) {
+        public LastExpiredMessageFinder(Timestamp checkTime) {
             this.checkTime = checkTime;
         }
         
-        public UFlakeID getResult() {
+        public FlakeId getResult() {
             return result;
         }
     }
