@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
@@ -280,7 +281,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         
     }
     
-    public final class SendQueue extends OperationCache {
+    public final class SendQueue extends OperationRegistry {
         @Override
         protected final ListenableFuture createOperation(Object o) {
             OutgoingMessage message = (OutgoingMessage) o;
@@ -321,7 +322,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
     }
     
-    final class CacheLoader extends OperationCache {
+    final class CacheLoader extends OperationRegistry {
         @Override
         protected final ListenableFuture createOperation(Object o) {
             UploadSource request = (UploadSource) o;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.ralvera.core.struct.TAccountFull;
 import com.google.common.base.Supplier;
@@ -185,7 +186,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	final class UserUpdateObserver implements Observer<ExistingUsersProvider>
 	{
 		@Override
-		public final void onChanged(ExistingUsersProvider sender) {
+		public final void handleUpdate(ExistingUsersProvider sender) {
 			WiperApplication.getInstance().taskRunner.getExecutor().execute(new Runnable()
 			{
 				@Override
@@ -298,7 +299,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	final class SyncObserver implements Observer<List<AndroidContact>>
 	{
 		@Override
-		public final void onChanged(final List<AndroidContact> contacts) {
+		public final void handleUpdate(final List<AndroidContact> contacts) {
 			syncTracker.setState(SyncState.Synchronizing);
 			// Only contacts with no identifier already known in the friend table are sent off for
 			// lookup.

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Supplier;
 import com.google.common.base.Predicate;
@@ -198,7 +199,7 @@ public class AttachmentDownloader implements Observer {
 	}
 
 	@Override
-	public final void onUpdate(final Object data) {
+	public final void handleUpdate(final Object data) {
 		requeueSorted();
 	}
 
@@ -257,7 +258,7 @@ public class AttachmentDownloader implements Observer {
 
 		connectivity.addObserver(new Observer() {
 			@Override
-			public void onUpdate(Object data) {
+			public void handleUpdate(Object data) {
 			// A reconnect resumes the queue, since downloads that fail while offline are neither
 			// retried nor dequeued.
 			if (((ConnectivityState) data).isConnected()) {

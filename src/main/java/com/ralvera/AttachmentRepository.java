@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+
 /**
  * Persistent map from attachment ID to full attachment data, held in the client store's attachment
  * storage.

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+
 /**
  * Persistent map from account to avatar album. It registers with the store so it can be notified
  * of changes.

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -626,7 +627,7 @@ public class ChatFragment extends WiperFragment
 	}
 
 	@Override
-	public final void onUpdate(Object o)
+	public final void handleUpdate(Object o)
 	{
 		final WiperClient client = WiperApplication.getInstance().getCurrentSession();
 		updateEmptyState(client);
@@ -833,7 +834,7 @@ public class ChatFragment extends WiperFragment
 	{
 
 		@Override
-		public final void onUpdate(final CallManager manager)
+		public final void handleUpdate(final CallManager manager)
 		{
 			// Call updates can arrive on any thread, so menu changes are moved to the main thread.
 			MainThreadExecutor
@@ -869,7 +870,7 @@ public class ChatFragment extends WiperFragment
 	{
 
 		@Override
-		public final void onUpdate(VoiceNoteInputController controller)
+		public final void handleUpdate(VoiceNoteInputController controller)
 		{
 			Editable textEdit = controller.messageEdit.getText();
 			final String text = textEdit.toString();

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -302,7 +303,7 @@ public class ChatManager implements Observable<ChatManager> {
 
     final class ConnectionStateObserver implements Observer<ConnectivityState> {
         @Override
-        public final void update(ConnectivityState connectivityState) {
+        public final void handleUpdate(ConnectivityState connectivityState) {
             if (connectivityState.isConnected()) {
                 Iterable<ChatImpl> chats = CollectionUtils.concat(getChats(true), getChats(false));
                 Futures.allAsList(CollectionUtils.transform(chats, ChatImpl.ON_CONNECTED));
@@ -363,7 +364,7 @@ public class ChatManager implements Observable<ChatManager> {
 
     final class NotificationHandler implements Observer<Event> {
         @Override
-        public final void update(Event event) {
+        public final void handleUpdate(Event event) {
             NotificationMessageReceiptEvent receiptEvent = (NotificationMessageReceiptEvent) event;
             final PersistentChatMessage message = Preconditions.checkNotNull(receiptEvent.receipt);
             ChatImpl chat = getChat(message.getFrom(), message.isWhisper());
@@ -490,7 +491,7 @@ public class ChatManager implements Observable<ChatManager> {
 
     final class ChatStateHandler implements Observer<Event> {
         @Override
-        public final void update(Event event) {
+        public final void handleUpdate(Event event) {
             ChatStateEvent chatStateEvent = (ChatStateEvent) event;
             AccountId userID = JidParser.parse(chatStateEvent.getFrom());
             ChatImpl chat = getChat(userID, chatStateEvent.isWhisper());
@@ -502,7 +503,7 @@ public class ChatManager implements Observable<ChatManager> {
 
     final class MessageHandler implements Observer<Event> {
         @Override
-        public final void update(Event event) {
+        public final void handleUpdate(Event event) {
             final Message message = ((MessageEvent) event).getMessage();
             final AccountId userId = JidParser.parse(message.getFrom());
             final PersistentChatMessage entity = messageParser.convert(message);
@@ -535,7 +536,7 @@ public class ChatManager implements Observable<ChatManager> {
 
     final class ReceiptHandler implements Observer<Event> {
         @Override
-        public final void update(Event event) {
+        public final void handleUpdate(Event event) {
             MessageReceiptEvent receiptEvent = (MessageReceiptEvent) event;
             ChatImpl chat = getChat(JidParser.parse(receiptEvent.getFromJID()), receiptEvent.isWhisper());
             if (chat != null) {

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Predicate;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ final class ChatMessageAdapter extends BaseChatAdapter {
 	}
 
 	final class MessageChangeObserver implements Observer {
-		@Override public void onChanged(final Object subject) {
+		@Override public void handleUpdate(final Object subject) {
 			notifyDataSetChanged();
 		}
 	}

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.RoomMessageReceivedAllEvent.RoomReceiptData;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -571,7 +572,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         }
 
         @Override
-        public final void onChanged(Object sender) {
+        public final void handleUpdate(Object sender) {
             refresh();
         }
     }

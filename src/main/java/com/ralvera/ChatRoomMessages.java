@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Function;
@@ -231,7 +232,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	 * Starts at most one upload per attachment source and records each finished upload in the
 	 * repository.
 	 */
-	final class AttachmentLoader extends KeyedOperations {
+	final class AttachmentLoader extends OperationRegistry {
 
 		@Override
 		protected ListenableFuture createOperation(Object key) {
@@ -273,7 +274,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	 * Runs at most one send per outgoing message. A message with a pending attachment is sent only
 	 * after the attachment is uploaded and cached.
 	 */
-	final class MessageSender extends KeyedOperations {
+	final class MessageSender extends OperationRegistry {
 
 		@Override
 		protected ListenableFuture createOperation(Object key) {
@@ -501,7 +502,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			// Still in the store and running means sending; in the store but idle means failed;
 			// gone from the store means stored.
 			return outgoing.owner.store.contains(id)
-					? outgoing.owner.sender.isRunning(outgoing) ? ChatMessage.Status.sending : ChatMessage.Status.send_failed
+					? outgoing.owner.sender.contains(outgoing) ? ChatMessage.Status.sending : ChatMessage.Status.send_failed
 					: ChatMessage.Status.stored;
 		}
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.core.struct.TAccountFull;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
 import android.content.Context;
@@ -125,7 +126,7 @@ public class ContactsSource extends ObservableValue<List<AndroidContact>> implem
   final class ContactsChangeListener implements Observer<ContactsLoader> {
 
     @Override
-    public final void update(final ContactsLoader unused) {
+    public final void handleUpdate(final ContactsLoader unused) {
       LOG.debug("Contacts updated...");
       // Any change in the address book forces a new fetch, which cancels any fetch that is running
       // but was not forced.

@@ -23,8 +23,8 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
     private final PresenceUpdater presenceUpdater;
     private final ContactResultHandler resultHandler = new ContactResultHandler();
     private final SyncResultHandler syncResultHandler = new SyncResultHandler();
-    private final OperationCache<TContactEJ, ListenableFuture<TContactEJ>, Pair<AccountId, Boolean>> contactOperations =
-        OperationCache.create(new ContactLoadFunction());
+    private final OperationRegistry<TContactEJ, ListenableFuture<TContactEJ>, Pair<AccountId, Boolean>> contactOperations =
+        OperationRegistry.create(new ContactLoadFunction());
 
     private final ContactFromResult contactFromResult = new ContactFromResult();
 

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+
 /**
  * Persistent attachment map that registers itself with the client component and notifies observers
  * of changes.

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
@@ -520,7 +521,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public final void update(Object e) {
+    public final void handleUpdate(Object e) {
         // Any notification from the list runs the start-up sync again, which refreshes only when
         // too few messages are loaded.
         syncOnStart();
@@ -609,7 +610,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     final class MessageSubmitListener implements Observer {
 
         @Override
-        public final void update(final Object data) {
+        public final void handleUpdate(final Object data) {
             final VoiceNoteInputController controller = (VoiceNoteInputController) data;
 
             final String text = controller.messageEdit.getText().toString();

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,7 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 	final class ObserverCallback implements Observer<MemberList>
 	{
 		@Override
-		public void onChanged(MemberList source)
+		public void handleUpdate(MemberList source)
 		{
 			// Recomputing from the archive drops any contact who has just become a member.
 			refresh(chatsRef);

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.collect.Collections2;
 import com.google.common.base.Function;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
@@ -144,7 +145,7 @@ public class PersistentChatMessage extends ChatMessage {
     private static Collection<TransactionEntity> convertToPersistentTransactions(Collection<Transaction2> transaction2s, PersistentChatMessage chatMessage) {
         if (transaction2s == null) { return ImmutableSet.of(); }
 
-        return ImmutableSet.copyOf(CollectionTransforms.transform(transaction2s, new TransactionEntity.TransactionFactory(chatMessage)));
+        return ImmutableSet.copyOf(Collections2.transform(transaction2s, new TransactionEntity.TransactionFactory(chatMessage)));
     }
 
     /**
@@ -165,7 +166,7 @@ public class PersistentChatMessage extends ChatMessage {
         chatMessageEntity.setWhisper(msg.isWhisper());
         chatMessageEntity.setXmppID(msg.getXmppID());
         chatMessageEntity.setCallRecord(msg.getCallRecord());
-        chatMessageEntity.persistentAttachments = ImmutableList.copyOf(CollectionTransforms.transform(msg.getAttachments(), StoredAttachment.create(chatMessageEntity)));
+        chatMessageEntity.persistentAttachments = ImmutableList.copyOf(Collections2.transform(msg.getAttachments(), StoredAttachment.create(chatMessageEntity)));
         chatMessageEntity.messageToMediaItems = generateMessageToMediaItems(msg.getTunes(), chatMessageEntity);
         chatMessageEntity.setTunes(msg.getTunes());
         chatMessageEntity.setLocation(msg.getLocation());
@@ -174,7 +175,7 @@ public class PersistentChatMessage extends ChatMessage {
     }
 
     private static Collection<MessageToMediaItem> generateMessageToMediaItems(Collection<MediaItem> tunes, PersistentChatMessage entity) {
-        return ImmutableList.copyOf(CollectionTransforms.transform(tunes, FunctionCombinators.deferredApply(MessageToMediaItem.createFromChatMessage, entity)));
+        return ImmutableList.copyOf(Collections2.transform(tunes, FunctionCombinators.deferredApply(MessageToMediaItem.createFromChatMessage, entity)));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Predicate;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public final class RoomMessageAdapter extends GroupMessageAdapter
     final class NotifyObserver implements Observer<VoicePlayer>
     {
     	@Override
-		public void onChanged(VoicePlayer source)
+		public void handleUpdate(VoicePlayer source)
 		{
 			notifyDataSetChanged();
 		}

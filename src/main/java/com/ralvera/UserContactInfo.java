@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import org.apache.commons.lang3.ObjectUtils;
 
 /**
@@ -28,7 +29,7 @@ public final class UserContactInfo implements Observable<UserContactInfo>, Obser
     }
     
     @Override
-    public void update(final UserAccountHolder userAccountHolder) {
+    public void handleUpdate(final UserAccountHolder userAccountHolder) {
         boolean changed = false;
         // The name field takes the holder's email value, which is empty rather than null when the
         // holder has no account.

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.FutureCallback;
@@ -685,7 +686,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 	}
 
 	@Override
-	public final void onUpdated(Object source)
+	public final void handleUpdate(Object source)
 	{
 		// Any source other than Contact or CallRegistry only refreshes the send button.
 		final Observable<?> observable = (Observable<?>) source;

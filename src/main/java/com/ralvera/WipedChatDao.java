@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+
 /**
  * Persistent map of WipedChat rows keyed by opponent AccountId.
  */

@@ -4,7 +4,7 @@ import com.google.common.base.Function;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.ralvera.drw;
+import org.apache.commons.lang3.StringUtils;
 import com.ralvera.UtcDateFormatThreadLocal;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -102,9 +102,9 @@ public class SQLiteMediaItem implements Serializable {
 	}
 
 	// Returns the raw "expire" value, or -1 if the key is missing or not a number. The uri is
-	// parsed only when drw.b(uri) holds.
+	// parsed only when StringUtils.isNotEmpty(uri) holds.
 	private long getExpirationTimeForUri() {
-		if (drw.b(uri)) {
+		if (StringUtils.isNotEmpty(uri)) {
 			HashMap<String, String> params = parseDataURI(uri);
 			if (params.containsKey("expire")) {
 				try {
@@ -145,7 +145,7 @@ public class SQLiteMediaItem implements Serializable {
 	public boolean equals(final Object obj) {
 		if (obj instanceof SQLiteMediaItem) {
 			SQLiteMediaItem other = (SQLiteMediaItem) obj;
-			return drw.a(this.getId(), other.getId());
+			return StringUtils.equals(this.getId(), other.getId());
 		} else {
 			return super.equals(obj);
 		}
