@@ -21,14 +21,14 @@ import javax.annotation.Nullable;
 public abstract class AbstractMessageList extends PersistentStore {
     
     private static final MessageIdComparator ORDERING_PLACEHOLDER = new MessageIdComparator();
-    private static final Ordering<MessageItem> MESSAGE_ORDERING = Ordering.from(ORDERING_PLACEHOLDER);
+    private static final Ordering<PersistentChatMessage> MESSAGE_ORDERING = Ordering.from(ORDERING_PLACEHOLDER);
     
     private final ObservableValue<AbstractMessageList> observers = new ObservableValue<>(this);
     private final AttachmentRepository attachmentStore;
     private final Supplier<ChatHistory> attachmentCache;
     
     
-    public AbstractMessageList(Storage<MessageItem> storage, AttachmentRepository attachmentStore,
+    public AbstractMessageList(Storage<PersistentChatMessage> storage, AttachmentRepository attachmentStore,
             Supplier<ChatHistory> attachmentCache) {
         
         super(storage);
@@ -42,7 +42,7 @@ public abstract class AbstractMessageList extends PersistentStore {
         final Optional<Boolean> isUpdated = executor.call(new ValueSupplier<Optional<Boolean>>() {
             @Override
             public final Optional<Boolean> compute() {
-                final MessageItem message = (MessageItem) get(messageId);
+                final PersistentChatMessage message = (PersistentChatMessage) get(messageId);
                 
                 Optional<Boolean> isUpdated;
                 
@@ -50,13 +50,13 @@ public abstract class AbstractMessageList extends PersistentStore {
                 if (messageIndex == -1) {
                     isUpdated = Optional.absent();
                 } else {
-                    MessageItem item = (MessageItem) itemAt(messageIndex);
+                    PersistentChatMessage item = (PersistentChatMessage) itemAt(messageIndex);
                     // messages after the given one from the same sender
-                    List<MessageItem> messages = ImmutableList.copyOf(
+                    List<PersistentChatMessage> messages = ImmutableList.copyOf(
                             FluentIterable.from(CollectionUtils.skip(FluentIterable.from(items).iterable, messageIndex + 1))
-                            .filter(MessageItem.isFrom(item.getFrom()))
-                            .filter(MessageItem.canUpdateStatus(isAtLeast))
-                            .transform(MessageItem.updateStatus(isAtLeast)).iterable);
+                            .filter(PersistentChatMessage.isFrom(item.getFrom()))
+                            .filter(PersistentChatMessage.canUpdateStatus(isAtLeast))
+                            .transform(PersistentChatMessage.updateStatus(isAtLeast)).iterable);
                     
                     addAll(messages);
                     isUpdated = Optional.of(!messages.isEmpty());
@@ -74,58 +74,58 @@ public abstract class AbstractMessageList extends PersistentStore {
     }
     
     @Nullable
-    public final MessageItem getMessageByID(FlakeId messageID) {
-        List<MessageItem> items = super.loadAll(Collections.singleton(messageID));
+    public final PersistentChatMessage getMessageByID(FlakeId messageID) {
+        List<PersistentChatMessage> items = super.loadAll(Collections.singleton(messageID));
         return items.isEmpty() ? null : items.iterator().next();
     }
     
-    public final void forEachPreviousMessage(final Predicate<MessageItem> callback) {
+    public final void forEachPreviousMessage(final Predicate<PersistentChatMessage> callback) {
         executor.run(new Runnable() {
             @Override
             public final void run() {
-                ListIterator<MessageItem> iterator = items.listIterator(size());
+                ListIterator<PersistentChatMessage> iterator = items.listIterator(size());
                 
                 while (iterator.hasPrevious() && callback.apply(iterator.previous()));
             }
         });
     }
     
-    protected abstract void onMessageAdded(MessageItem message);
+    protected abstract void onMessageAdded(PersistentChatMessage message);
     
     @Override
     public final void addAll(Iterable messages) {
-        Iterable attachments = CollectionUtils.concat(CollectionUtils.transform(messages, MessageItem.getAttachments));
+        Iterable attachments = CollectionUtils.concat(CollectionUtils.transform(messages, PersistentChatMessage.getAttachments));
         attachmentStore.saveAll(attachments);
         
         Iterable persistentTransactions = CollectionUtils.concat(CollectionUtils.transform(
                 Sequences.zip(messages, CollectionUtils.filter(
-                        CollectionUtils.transform(messages, MessageItem.getTransactions), Predicates.d())),
-                Functional.pairwise(Functional.expand(MessageItem.toPersistentTransaction))));
+                        CollectionUtils.transform(messages, PersistentChatMessage.getTransactions), Predicates.d())),
+                Functional.pairwise(Functional.expand(PersistentChatMessage.toPersistentTransaction))));
         
         attachmentCache.get().saveAll(persistentTransactions);
         
         // pairs of (incoming message, already stored message), newest first
         ImmutableList conclusiveMessages = FluentIterable.from(Sequences.zip(messages,
-                        CollectionUtils.transform(messages, Functional.chain(MessageItem.getID, keyFunction))))
+                        CollectionUtils.transform(messages, Functional.chain(PersistentChatMessage.getID, keyFunction))))
                 .filter(Predicates.compose(ValuePredicates.HAS_VALUE, Functional.right()))
                 .transform(Functional.mapBoth(Functions.identity(), Functional.unwrap()))
                 .toSortedList(MESSAGE_ORDERING.onResultOf(Functional.left()).reverse());
 
-        Predicate isRead = Predicates.compose(Predicates.equalTo(MessageDeliveryStatus.read), MessageItem.getStatus);
+        Predicate isRead = Predicates.compose(Predicates.equalTo(MessageDeliveryStatus.read), PersistentChatMessage.getStatus);
         Predicate isNotRead = Predicates.not(isRead);
         
         Iterator readMessages = FluentIterable.from(conclusiveMessages)
                 .transform(Functional.left())
                 .filter(isRead).iterable.iterator();
         Optional lastReadId = (readMessages.hasNext() ? Optional.of(readMessages.next()) : Optional.absent())
-                .transform(MessageItem.getID);
+                .transform(PersistentChatMessage.getID);
         
         if (lastReadId.isPresent()) {
             updateReadStatusUpTo((FlakeId) lastReadId.get(), MessageDeliveryStatus.read, false);
         }
         
         Predicate isDelivered = Predicates.compose(Predicates.equalTo(MessageDeliveryStatus.received),
-                MessageItem.getStatus);
+                PersistentChatMessage.getStatus);
         Predicate isDelivered2 = Predicates.compose(isDelivered, Functional.right());
         Predicate isNotDelivered = Predicates.compose(Predicates.not(isDelivered), Functional.left());
         
@@ -133,11 +133,11 @@ public abstract class AbstractMessageList extends PersistentStore {
                 .filter(isDelivered2)
                 .filter(isNotDelivered)
                 .transform(Functional.left())
-                .transform(MessageItem.updateStatus(MessageDeliveryStatus.received)).iterable));
+                .transform(PersistentChatMessage.updateStatus(MessageDeliveryStatus.received)).iterable));
         
         if (replyToUpdate.isPresent()) {
-            updateReadStatusUpTo(((MessageItem) replyToUpdate.get()).getID(), MessageDeliveryStatus.received, false);
-            onMessageAdded((MessageItem) replyToUpdate.get());
+            updateReadStatusUpTo(((PersistentChatMessage) replyToUpdate.get()).getID(), MessageDeliveryStatus.received, false);
+            onMessageAdded((PersistentChatMessage) replyToUpdate.get());
         }
         
         
@@ -148,11 +148,11 @@ public abstract class AbstractMessageList extends PersistentStore {
                 .filter(isRead2)
                 .filter(isNotRead2)
                 .transform(Functional.left())
-                .transform(MessageItem.updateStatus(MessageDeliveryStatus.read)).iterable));
+                .transform(PersistentChatMessage.updateStatus(MessageDeliveryStatus.read)).iterable));
         
         if (replyToMarkRead.isPresent()) {
-            updateReadStatusUpTo(((MessageItem) replyToMarkRead.get()).getID(), MessageDeliveryStatus.read, false);
-            onMessageAdded((MessageItem) replyToMarkRead.get());
+            updateReadStatusUpTo(((PersistentChatMessage) replyToMarkRead.get()).getID(), MessageDeliveryStatus.read, false);
+            onMessageAdded((PersistentChatMessage) replyToMarkRead.get());
         }
 
         
@@ -176,7 +176,7 @@ public abstract class AbstractMessageList extends PersistentStore {
     }
     
     @Override
-    protected final Ordering<MessageItem> ordering() {
+    protected final Ordering<PersistentChatMessage> ordering() {
         return MESSAGE_ORDERING;
     }
     

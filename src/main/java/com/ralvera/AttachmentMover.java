@@ -15,15 +15,15 @@ public class AttachmentMover {
 
     private static final Logger logger = LoggerFactory.getLogger(AttachmentMover.class);
 
-    private static final FunctionContract<File, Iterable<File>, ImmutableList<File>> previewMover = new PreviewCopier();
+    private static final BinaryFunction<File, Iterable<File>, ImmutableList<File>> previewMover = new PreviewCopier();
     private static final Function<File, UploadSource> itemFactory = new ItemFactory();
-    private static final FunctionContract<File, File, File> copyFunction = new FileCopier();
+    private static final BinaryFunction<File, File, File> copyFunction = new FileCopier();
     private static final Function<File, Void> cleanup = new DirectoryCleaner();
     private final Function<Attachment2, File> fileLocator = new PathResolver();
     private final CacheDirectories context;
     private final AttachmentPathResolver locator;
 
-    public FunctionContract<File, File, File> mover = new FileMover();
+    public BinaryFunction<File, File, File> mover = new FileMover();
 
     public AttachmentMover(CacheDirectories context, AttachmentPathResolver locator) {
         this.context = context;
@@ -81,7 +81,7 @@ public class AttachmentMover {
      * Moves a file into place and removes its temporary parent directory. On IOException it
      * returns the input path, so callers still get a usable file.
      */
-    static final class FileMover implements FunctionContract<File, File, File> {
+    static final class FileMover implements BinaryFunction<File, File, File> {
 
         @Override
         public final File apply2(File input, File output) {
@@ -110,7 +110,7 @@ public class AttachmentMover {
      * Like FileMover, but it leaves the source in place, because one source is copied to several
      * previews.
      */
-    static final class FileCopier implements FunctionContract<File, File, File> {
+    static final class FileCopier implements BinaryFunction<File, File, File> {
 
         @Override
         public final File apply2(File input, File output) {
@@ -147,7 +147,7 @@ public class AttachmentMover {
      * Copies a single file to every output path. A failed copy yields the input path in that
      * position.
      */
-    static final class PreviewCopier implements FunctionContract<File, Iterable<File>, ImmutableList<File>> {
+    static final class PreviewCopier implements BinaryFunction<File, Iterable<File>, ImmutableList<File>> {
 
         @Override
         public final ImmutableList<File> apply2(File input, Iterable<File> outputs) {

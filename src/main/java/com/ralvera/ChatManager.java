@@ -320,9 +320,9 @@ public class ChatManager implements Observable<ChatManager> {
         }
     }
 
-    final class ForwardMessageFunction implements FunctionContract {
+    final class ForwardMessageFunction implements BinaryFunction {
         @Override
-        public final Object apply(Object first, Object second) {
+        public final Object apply2(Object first, Object second) {
             AccountId userRef = (AccountId) first;
             StoredChatMessage storedMessage = (StoredChatMessage) second;
             ChatImpl chat = getChat(userRef, true);
@@ -343,9 +343,9 @@ public class ChatManager implements Observable<ChatManager> {
         }
     }
 
-    final class AttachmentForwardFunction implements FunctionContract {
+    final class AttachmentForwardFunction implements BinaryFunction {
         @Override
-        public final Object apply(Object first, Object second) {
+        public final Object apply2(Object first, Object second) {
             AccountId userRef = (AccountId) first;
             FlakeId attachmentId = (FlakeId) second;
             ChatImpl chat = getChat(userRef, true);

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import javax.annotation.Nonnull;
 
 public final class ContactsRepository extends AbstractPagedList implements SyncStateSource, Iterable<com.ralvera.Contact> {
-    public static final FunctionContract<ContactsRepository, AccountId, Optional<com.ralvera.Contact>> CONTACT_BY_ID = new ContactByIdFunction();
+    public static final BinaryFunction<ContactsRepository, AccountId, Optional<com.ralvera.Contact>> CONTACT_BY_ID = new ContactByIdFunction();
 
     public static Function<ContactsRepository, com.ralvera.Contact> contactFunction(final AccountId accountId) {
         return new Function<ContactsRepository, com.ralvera.Contact>() {
@@ -303,12 +303,12 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
         }
     }
 
-    static final class ContactByIdFunction implements FunctionContract<ContactsRepository, AccountId, Optional<com.ralvera.Contact>> {
+    static final class ContactByIdFunction implements BinaryFunction<ContactsRepository, AccountId, Optional<com.ralvera.Contact>> {
         private ContactByIdFunction() {
         }
 
         @Override
-        public final Optional<com.ralvera.Contact> apply(ContactsRepository contactsRepository, AccountId accountId) {
+        public final Optional<com.ralvera.Contact> apply2(ContactsRepository contactsRepository, AccountId accountId) {
             return Optional.fromNullable(contactsRepository.getContactById(accountId));
         }
     }

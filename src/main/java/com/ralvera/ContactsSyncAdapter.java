@@ -116,7 +116,7 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
         }
     }
 
-    static final class PresenceUpdater implements FunctionContract<TLastActivity, String, Void> {
+    static final class PresenceUpdater implements BinaryFunction<TLastActivity, String, Void> {
         private final PresenceTable presence;
 
         public PresenceUpdater(PresenceTable presence) {
@@ -124,7 +124,7 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
         }
 
         @Override
-        public final Void apply(final TLastActivity activity, String jid) {
+        public final Void apply2(final TLastActivity activity, String jid) {
             PresenceTable table = presence;
             // Only offline, away and autoaway activity is written to the presence table; other
             // states leave it unchanged.

@@ -4,7 +4,7 @@ import com.google.common.base.Optional;
 
 import java.util.ListIterator;
 
-final class LastMessageByAuthor extends ValueSupplier<Optional<MessageItem>> {
+final class LastMessageByAuthor extends ValueSupplier<Optional<PersistentChatMessage>> {
     final AbstractMessageList messages;
     final AccountId author;
     
@@ -14,13 +14,13 @@ final class LastMessageByAuthor extends ValueSupplier<Optional<MessageItem>> {
     }
     
     @Override
-    public final Optional<MessageItem> compute() {
-        ListIterator<MessageItem> iterator = messages.items.listIterator(messages.size());
+    public final Optional<PersistentChatMessage> compute() {
+        ListIterator<PersistentChatMessage> iterator = messages.items.listIterator(messages.size());
         
-        Optional<MessageItem> lastMessage = Optional.absent();
+        Optional<PersistentChatMessage> lastMessage = Optional.absent();
         
         while (iterator.hasPrevious()) {
-            MessageItem message = iterator.previous();
+            PersistentChatMessage message = iterator.previous();
             
             if (message.getFrom().equals(author)) {
                 lastMessage = Optional.of(message);

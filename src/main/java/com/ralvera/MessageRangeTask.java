@@ -17,14 +17,14 @@ final class MessageRangeTask implements Runnable {
     
     @Override
     public final void run() {
-        final MessageItem message = (MessageItem) messages.get(messageId);
+        final PersistentChatMessage message = (PersistentChatMessage) messages.get(messageId);
         
         if (message != null) {
-            ImmutableList.Builder<MessageItem> builder = ImmutableList.builder();
+            ImmutableList.Builder<PersistentChatMessage> builder = ImmutableList.builder();
             int messageIndex = messages.indexOf(message);
             
             int rangeSize = messageIndex + (inclusive ? 1 : 0);
-            Iterator<MessageItem> iterator = messages.iterator();
+            Iterator<PersistentChatMessage> iterator = messages.iterator();
             
             while (iterator.hasNext() && rangeSize > 0) {
                 builder.add(iterator.next());

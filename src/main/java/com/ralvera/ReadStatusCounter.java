@@ -15,7 +15,7 @@ final class ReadStatusCounter implements Predicate {
     
     @Override
     public final boolean apply(Object o) {
-        MessageItem message = (MessageItem) o;
+        PersistentChatMessage message = (PersistentChatMessage) o;
         if (!ObjectUtils.notEqual(message.getFrom(), sender)) {
             return true;
         } else if (message.getStatus() == MessageDeliveryStatus.read) {
