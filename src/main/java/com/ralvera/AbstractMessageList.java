@@ -39,10 +39,10 @@ public abstract class AbstractMessageList extends PersistentStore {
     public final Optional<Boolean> updateReadStatusUpTo(final FlakeId messageId,
             final MessageDeliveryStatus isAtLeast, boolean notify) {
         
-        final Optional<Boolean> isUpdated = executor.call(new ValueSupplier<Optional<Boolean>>() {
+        final Optional<Boolean> isUpdated = dispatcher.call(new ValueSupplier<Optional<Boolean>>() {
             @Override
             public final Optional<Boolean> compute() {
-                final PersistentChatMessage message = (PersistentChatMessage) get(messageId);
+                final PersistentChatMessage message = (PersistentChatMessage) AbstractMessageList.this.get(messageId);
                 
                 Optional<Boolean> isUpdated;
                 
@@ -50,13 +50,13 @@ public abstract class AbstractMessageList extends PersistentStore {
                 if (messageIndex == -1) {
                     isUpdated = Optional.absent();
                 } else {
-                    PersistentChatMessage item = (PersistentChatMessage) itemAt(messageIndex);
+                    PersistentChatMessage item = (PersistentChatMessage) getAt(messageIndex);
                     // messages after the given one from the same sender
                     List<PersistentChatMessage> messages = ImmutableList.copyOf(
-                            FluentIterable.from(CollectionUtils.skip(FluentIterable.from(items).iterable, messageIndex + 1))
+                            FluentIterable.from(CollectionUtils.skip(items, messageIndex + 1))
                             .filter(PersistentChatMessage.isFrom(item.getFrom()))
                             .filter(PersistentChatMessage.canUpdateStatus(isAtLeast))
-                            .transform(PersistentChatMessage.updateStatus(isAtLeast)).iterable);
+                            .transform(PersistentChatMessage.updateStatus(isAtLeast)));
                     
                     addAll(messages);
                     isUpdated = Optional.of(!messages.isEmpty());
@@ -80,7 +80,7 @@ public abstract class AbstractMessageList extends PersistentStore {
     }
     
     public final void forEachPreviousMessage(final Predicate<PersistentChatMessage> callback) {
-        executor.run(new Runnable() {
+        dispatcher.run(new Runnable() {
             @Override
             public final void run() {
                 ListIterator<PersistentChatMessage> iterator = items.listIterator(size());
@@ -98,16 +98,16 @@ public abstract class AbstractMessageList extends PersistentStore {
         attachmentStore.saveAll(attachments);
         
         Iterable persistentTransactions = CollectionUtils.concat(CollectionUtils.transform(
-                Sequences.zip(messages, CollectionUtils.filter(
-                        CollectionUtils.transform(messages, PersistentChatMessage.getTransactions), Predicates.d())),
+                CollectionUtils2.zip(messages, CollectionUtils.filter(
+                        CollectionUtils.transform(messages, ChatMessage.getTransactions), Predicates.notNull())),
                 Functional.pairwise(Functional.expand(PersistentChatMessage.toPersistentTransaction))));
         
         attachmentCache.get().saveAll(persistentTransactions);
         
         // pairs of (incoming message, already stored message), newest first
-        ImmutableList conclusiveMessages = FluentIterable.from(Sequences.zip(messages,
-                        CollectionUtils.transform(messages, Functional.chain(PersistentChatMessage.getID, keyFunction))))
-                .filter(Predicates.compose(ValuePredicates.HAS_VALUE, Functional.right()))
+        ImmutableList conclusiveMessages = FluentIterable.from(CollectionUtils2.zip(messages,
+                        CollectionUtils.transform(messages, Functional.chain(PersistentChatMessage.getID, optionalLookup))))
+                .filter(Predicates.compose(OptionalUtils.isPresentPredicate, Functional.right()))
                 .transform(Functional.mapBoth(Functions.identity(), Functional.unwrap()))
                 .toSortedList(MESSAGE_ORDERING.onResultOf(Functional.left()).reverse());
 
@@ -116,7 +116,7 @@ public abstract class AbstractMessageList extends PersistentStore {
         
         Iterator readMessages = FluentIterable.from(conclusiveMessages)
                 .transform(Functional.left())
-                .filter(isRead).iterable.iterator();
+                .filter(isRead).iterator();
         Optional lastReadId = (readMessages.hasNext() ? Optional.of(readMessages.next()) : Optional.absent())
                 .transform(PersistentChatMessage.getID);
         
@@ -129,11 +129,11 @@ public abstract class AbstractMessageList extends PersistentStore {
         Predicate isDelivered2 = Predicates.compose(isDelivered, Functional.right());
         Predicate isNotDelivered = Predicates.compose(Predicates.not(isDelivered), Functional.left());
         
-        Optional replyToUpdate = Sequences.firstElement(ImmutableList.copyOf(FluentIterable.from(conclusiveMessages)
+        Optional replyToUpdate = CollectionUtils2.firstOrAbsent(ImmutableList.copyOf(FluentIterable.from(conclusiveMessages)
                 .filter(isDelivered2)
                 .filter(isNotDelivered)
                 .transform(Functional.left())
-                .transform(PersistentChatMessage.updateStatus(MessageDeliveryStatus.received)).iterable));
+                .transform(PersistentChatMessage.updateStatus(MessageDeliveryStatus.received))));
         
         if (replyToUpdate.isPresent()) {
             updateReadStatusUpTo(((PersistentChatMessage) replyToUpdate.get()).getID(), MessageDeliveryStatus.received, false);
@@ -144,11 +144,11 @@ public abstract class AbstractMessageList extends PersistentStore {
         Predicate isRead2 = Predicates.compose(isRead, Functional.right());
         Predicate isNotRead2 = Predicates.compose(isNotRead, Functional.left());
         
-        Optional replyToMarkRead = Sequences.firstElement(ImmutableList.copyOf(FluentIterable.from(conclusiveMessages)
+        Optional replyToMarkRead = CollectionUtils2.firstOrAbsent(ImmutableList.copyOf(FluentIterable.from(conclusiveMessages)
                 .filter(isRead2)
                 .filter(isNotRead2)
                 .transform(Functional.left())
-                .transform(PersistentChatMessage.updateStatus(MessageDeliveryStatus.read)).iterable));
+                .transform(PersistentChatMessage.updateStatus(MessageDeliveryStatus.read))));
         
         if (replyToMarkRead.isPresent()) {
             updateReadStatusUpTo(((PersistentChatMessage) replyToMarkRead.get()).getID(), MessageDeliveryStatus.read, false);

@@ -55,7 +55,7 @@ public class AttachmentsExtension implements ExtensionElement {
 		builder.rightAngleBracket();
 		for(final AttachmentInfo info : attachments) {
 			builder.halfOpenElement("attachment")
-				.attribute("id", info.id.toString())
+				.attribute("id", info.ID.toString())
 				.optAttribute("name", info.name)
 				.optAttribute("content-type", info.contentType)
 				.optAttribute("purpose", info.purpose);

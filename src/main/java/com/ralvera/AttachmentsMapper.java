@@ -65,7 +65,7 @@ public final class AttachmentsMapper {
             metaInfo.duration = ref.duration;
 
             FullAttachment attachment = new FullAttachment();
-            attachment.setID(ref.id);
+            attachment.setID(ref.ID);
             attachment.setOriginalName(ref.name);
             attachment.setContentType(ref.contentType);
             attachment.setMetaInfo(metaInfo);
@@ -86,7 +86,7 @@ public final class AttachmentsMapper {
             MetaInfo meta = attachment.getMetaInfo();
 
             return meta == null ? init : AttachmentInfo.fromAll(
-                    init.id, init.name, init.contentType, meta.purpose, meta.duration);
+                    init.ID, init.name, init.contentType, meta.purpose, meta.duration);
         }
     }
 

@@ -18,7 +18,7 @@ public final class AvatarCacheKey extends CacheFileResolver {
     }
 
     @Override
-    protected final String relativePath(Object key) {
+    public final String relativePath(Object key) {
         final FlakeId id = (FlakeId) key;
         return this.entityType.toString() + File.separator + this.size.toString() + File.separator + id.toString();
     }

@@ -33,7 +33,7 @@ public final class ChatMessageStore extends TransactionalStore<PersistentChatMes
         ImmutableSet<Persister<PersistentChatMessage>> recordStorages = ImmutableSet.<Persister<PersistentChatMessage>>of(
                 ProxyPersister.create(
                         CachePersister.create(callRecordSupplier),
-                        Converters.ofFunctions(PersistentChatMessage.getCallRecord, FunctionCombinators.unsupportedFunction())
+                        Converters.<PersistentChatMessage, CallRecord2>ofFunctions(PersistentChatMessage.getCallRecord, FunctionCombinators.<CallRecord2, PersistentChatMessage>unsupportedFunction())
                 )
         );
 

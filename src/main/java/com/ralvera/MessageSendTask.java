@@ -14,7 +14,7 @@ final class MessageSendTask extends ValueSupplier {
     
     @Override
     public final Object compute() {
-        function.chat.failedMessageStore.toChatMessage(message);
+        function.chat.failedMessageStore.addValue(message);
         
         ListenableFuture<PersistentChatMessage> future = function.chat.sendQueue.getOrStart(message);
         AbstractChat.MessageView result = AbstractChat.MessageView.of(message);

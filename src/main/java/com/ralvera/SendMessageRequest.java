@@ -13,7 +13,7 @@ import org.slf4j.Logger;
  * of the server reply onto it
  */
 public class SendMessageRequest extends StanzaRequest<Message, Message> {
-	private static final Logger log = Loggers.getLogger(SendMessageRequest.class, LogCategory.xmpp);
+	private static final Logger log = Loggers.getLogger(SendMessageRequest.class, Markers.xmpp);
 	private static final StanzaFilter isMessageWithChatHistoryID = new MessageWithChatHistoryIdFilter();
 
 	private final Message message;

@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 @SuppressWarnings("WeakerAccess")
 @Getter
 public final class SendPresence extends SingleStanzaRequest {
-    private static final Logger log = Loggers.getLogger("XMPP PRESENCE", LogCategory.xmpp);
+    private static final Logger log = Loggers.getLogger("XMPP PRESENCE", Markers.xmpp);
 
     private final Presence presence;
 

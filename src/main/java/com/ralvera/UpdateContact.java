@@ -14,7 +14,7 @@ public final class UpdateContact {
         public Request(Contact contact) {
             // Both the contact and its id must be non-null; the inner check returns the contact so
             // getID can be chained.
-            Preconditions.checkNotNull(Preconditions.checkNotNull(contact).getID());
+            Preconditions.checkNotNull(Preconditions.checkNotNull(contact).getAccount());
 
             this.command = new UpdateCommand(contact);
         }
