@@ -116,8 +116,8 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         observableDelegate.addObserver(Observables.updating(unreadCounter).with(new Function() {
             @Override
             public Object apply(@Nullable Object ignored) {
-                PersistentChatMessage counter = new PersistentChatMessage(whisperContact);
-                historyLoader.accept(counter);
+                ReadStatusCounter counter = new ReadStatusCounter(whisperContact);
+                historyLoader.forEachPreviousMessage(counter);
 
                 return counter.count;
             }

@@ -34,7 +34,7 @@ public class ChatMessage implements Identifiable<FlakeId> {
     /**
      * This reads the ID through the Identifiable interface.
      */
-    public static final Function<ChatMessage, FlakeId> getID = FunctionCombinators.<FlakeId>idFunction();
+    public static final Function<ChatMessage, FlakeId> getID = FunctionCombinators.<FlakeId, ChatMessage>idFunction();
     public static final Function<ChatMessage, String> getXmppID = new Function<ChatMessage, String>() {
         @Override
         public final String apply(@Nonnull final ChatMessage input) {
@@ -112,7 +112,7 @@ public class ChatMessage implements Identifiable<FlakeId> {
     };
 
 
-    public static final Predicate<ChatMessage> hasCallRecord = Predicates.compose(Predicates.not(Predicates.c()),
+    public static final Predicate<ChatMessage> hasCallRecord = Predicates.compose(Predicates.not(Predicates.isNull()),
             getCallRecord);
 
     public static final Predicate<ChatMessage> hasMusic = Predicates.compose(Predicates.not(PredicateFactories.isEmpty()),
@@ -271,7 +271,7 @@ public class ChatMessage implements Identifiable<FlakeId> {
      * This works with Lombok's equals, so only ChatMessage instances, including subclasses, can
      * compare equal.
      */
-    public boolean canEqual(final Object other) {
+    protected boolean canEqual(final Object other) {
         return other instanceof ChatMessage;
     }
 

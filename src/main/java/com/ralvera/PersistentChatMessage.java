@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Collections2;
 import com.google.common.base.Function;
 import com.google.common.base.Predicates;
@@ -185,7 +186,7 @@ public class PersistentChatMessage extends ChatMessage {
     @SuppressWarnings("unchecked")
     public ChatMessage toTChatMessage() {
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.setAttachments(Lists.a(IterableTransforms.transform(persistentAttachments, StoredAttachment.toFullAttachment)));
+        chatMessage.setAttachments(Lists.newArrayList(Collections2.transform(persistentAttachments, StoredAttachment.toFullAttachment)));
         chatMessage.setCreated(getCreated());
         chatMessage.setExpireAt(getExpireAt());
         chatMessage.setFrom(getFrom());
@@ -196,7 +197,7 @@ public class PersistentChatMessage extends ChatMessage {
         chatMessage.setWhisper(isWhisper());
         chatMessage.setXmppID(getXmppID());
         chatMessage.setCallRecord(getCallRecord());
-        chatMessage.setTunes(ImmutableList.copyOf(FluentCollection.from(messageToMediaItems).transform(MessageToMediaItem.getMediaItem).filter(Predicates.d()).items));
+        chatMessage.setTunes(ImmutableList.copyOf(FluentIterable.from(messageToMediaItems).transform(MessageToMediaItem.getMediaItem).filter(Predicates.notNull())));
         chatMessage.setLocation(getLocation());
         // The set holds the TransactionEntity objects themselves, typed as Transaction2.
         chatMessage.setTransactions(ImmutableSet.copyOf(getPersistentTransactions()));
