@@ -18,6 +18,7 @@ import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.disco.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.geoloc.packet.GeoLocation;
 import org.jivesoftware.smackx.iqlast.LastActivityManager;
 import org.jivesoftware.smackx.iqlast.packet.LastActivity;
 import org.jivesoftware.smackx.privacy.PrivacyListManager;
@@ -164,6 +165,7 @@ public class SmackProviderRegistry {
         ProviderManager.addExtensionProvider("info", "jabber:info:unison", new UnisonPresenceInfo.Provider());
         ProviderManager.addExtensionProvider("whisper", "jabber:info:unison", new WhisperExtension.WhisperExtensionProvider());
         ProviderManager.addExtensionProvider(ChatHistoryExtension.ELEMENT, ChatHistoryExtension.NAMESPACE, new ChatHistoryExtension.Provider());
+        ProviderManager.addExtensionProvider(GeoLocation.ELEMENT, GeoLocation.NAMESPACE, new GeoLocation.Provider());
         ProviderManager.addIQProvider("call", "urn:xmpp:call:1", new CallInfo.UnisonCallInfoIQProvider());
         ProviderManager.addExtensionProvider("wallet", "jabber:info:unison", new WalletExtension.WalletProvider());
         ProviderManager.addIQProvider("query", "jabber:iq:time", new TimeIqProvider());
