@@ -411,7 +411,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final AccountId getChatID() {
+        public final AccountId getAuthor() {
             return outgoing.chat.getJid();
         }
 
@@ -421,7 +421,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final ChatMessage.Status getDeliveryStatus() {
+        public final ChatMessage.Status getStatus3() {
             OutgoingMessage message = outgoing;
                     
             String sourceId = message.sourceId;
@@ -433,12 +433,12 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final Timestamp getTimestamp() {
+        public final Timestamp getKind() {
             return outgoing.getLastActivity();
         }
 
         @Override
-        public final boolean isLocal() {
+        public final boolean isIncoming() {
             return true;
         }
         
@@ -450,7 +450,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final void delete() {
+        public final void markRead() {
             OutgoingMessage message = outgoing;
             message.chat.appContext.getBackgroundExecutor().execute(new OutgoingMessageCancelTask(message));
         }
@@ -461,7 +461,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
         
         @Override
-        public final Object getID() {
+        public final FlakeId getID() {
             return null;
         }
         
@@ -476,7 +476,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
         
         @Override
-        public final ListenableFuture<Void> getSentFuture() {
+        public final ListenableFuture<Void> resend() {
             return outgoing.load();
         }
 

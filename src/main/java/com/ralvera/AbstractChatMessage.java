@@ -40,7 +40,7 @@ public abstract class AbstractChatMessage implements StoredChatMessage {
     }
 
     @Override
-    public final ChatMessage.Status getStatus() {
+    public final ChatMessage.Status getStatus3() {
         ChatMessage.Status status;
         if (message.getStatus() == null) {
             status = ChatMessage.Status.stored;
@@ -79,7 +79,7 @@ public abstract class AbstractChatMessage implements StoredChatMessage {
     }
 
     @Override
-    public Object getID() {
+    public FlakeId getID() {
         return message.getID();
     }
 
@@ -97,7 +97,7 @@ public abstract class AbstractChatMessage implements StoredChatMessage {
                     attachments.add(attachment);
                 } else {
                     String error = "Unable to find attachment with id " + describedAttachment.getID();
-                    context.getErrorReporter().report(error, new IllegalStateException(error));
+                    ErrorReporter.report(new IllegalStateException(error));
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.client.contact.status.ConversationStatus;
+import com.ralvera.client.media.MediaItem;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
@@ -97,7 +99,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
         this.contactsController = contacts;
         this.mediaController = media;
-        this.messageFactory = new MessageConverter(context.getClock());
+        this.messageFactory = new MessageConverter(context.getServerClock());
         this.attachmentsStore = Preconditions.checkNotNull(attachments);
         this.contact = contact;
         this.chatId = chatId;
@@ -130,7 +132,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     private void updateReadMark(final FlakeId id, final boolean read) {
-        historyLoader.updateReadMark(id, read);
+        historyLoader.updateReadStatusUpTo(id, MessageDeliveryStatus.read, read);
     }
 
     private void notifyMessageCallbacks(final PersistentChatMessage entity) {
@@ -148,7 +150,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         boolean unrecognized = false;
 
         if (hasAttachmentsToFilter(message)) {
-            message.setAttachments(Lists.a(message.getAttachments(), attachmentRefresher));
+            message.setAttachments(Lists.transform(message.getAttachments(), attachmentRefresher));
             unrecognized = hasAttachmentsToFilter(message);
         }
 
@@ -164,18 +166,18 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     private boolean hasAttachmentsToFilter(PersistentChatMessage message) {
-        return CollectionUtils.any(message.getAttachments(), Predicates.a(validAttachmentPredicate));
+        return CollectionUtils.any(message.getAttachments(), Predicates.not(validAttachmentPredicate));
     }
 
     private void removeContactIfUnsubscribed() {
         boolean unsubscribed = false;
-        TContactEJ contactInfo = (TContactEJ) contactsController.contacts.find(contact);
+        TContactEJ contactInfo = contactsController.contactList.get(contact);
         if (contactInfo == null || contactInfo.getSubscription() == TContactEJ.Subscription.none) {
             unsubscribed = true;
         }
 
         if (unsubscribed) {
-            contactsController.removeContact(contact);
+            contactsController.contactList.remove(contact);
         }
     }
 
@@ -184,7 +186,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     @Override
-    public final ListenableFuture<StoredChatMessage> sendMessage(NewMessage newMessage) {
+    public final ListenableFuture<StoredChatMessage> send(NewMessage newMessage) {
         long attachmentsLimit = context.getMaxAttachmentSizeMb().or(100L) * 1024 * 1024;
         if (!CollectionUtils.all(newMessage.attachments, TimestampPredicates.notNewerThan(attachmentsLimit))) {
             throw new IllegalArgumentException("File is too big");
@@ -208,13 +210,13 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     @Override
     public final StoredChatMessage getMessage(FlakeId id) {
         PersistentChatMessage entity;
-        entity = historyLoader.find(id);
+        entity = historyLoader.get(id);
         return entity == null ? null : toChatMessage(entity);
     }
 
     public final PersistentChatMessage receive(Message rawMessage) {
-        PersistentChatMessage message = messageFactory.fromStanza(rawMessage);
-        if (message.getExpireAt() != null && message.getExpireAt().millis <= context.getClock().currentTimeMillis()) {
+        PersistentChatMessage message = messageFactory.convert(rawMessage);
+        if (message.getExpireAt() != null && message.getExpireAt().millis <= context.getServerClock().getServerTime()) {
             message = null;
         } else {
             List<PersistentChatMessage> messages = Collections.singletonList(prepareMessage(message));
@@ -248,7 +250,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     @Override
-    public final void addCallback(Callback callback) {
+    public final void addObserver2(Callback callback) {
         callbacks.add(callback);
     }
 
@@ -260,7 +262,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
                     return;
                 }
 
-                Optional<Boolean> changed = historyLoader.updateStatus(message.getID(), status, true);
+                Optional<Boolean> changed = historyLoader.updateReadStatusUpTo(message.getID(), status, true);
                 if (changed.or(false)) {
                     receiptHandler.sendReceipt(chatId, message);
                 }
@@ -277,9 +279,8 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
             boolean updated = ObjectUtils.equals(m.getFrom(), contact) && m.getStatus() != MessageDeliveryStatus.read && !historyLoader.contains(m.getID());
             if (updated) {
-                ContactStore contacts = contactsController.contacts;
-                if (contacts.getUnreadCount(contacts.find(contact)) > 0) {
-                    contactsController.markRead(contact);
+                if (size() > 0) {
+                    flush2();
                 }
             }
         }
@@ -293,21 +294,21 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     public final void addMessages(List<? extends PersistentChatMessage> messages) {
-        historyLoader.add(messages);
+        historyLoader.addAll(messages);
 
         // Process music
         Iterable<PersistentChatMessage> messagesWithTracks = CollectionUtils.filter(messages, PersistentChatMessage.hasMusic);
-        Map<PlaylistType, Collection<PersistentChatMessage>> messageMap = MoreCollections.groupBy(messagesWithTracks, playlistTypeFunction);
-        for (Map.Entry<PlaylistType, Collection<PersistentChatMessage>> entry : messageMap.entrySet()) {
-            Iterable<TrackEntity> tracks = CollectionUtils.concat(FluentIterable.from(entry.getValue()).transform(PersistentChatMessage.getMusic));
+        Map<PlaylistType, List<PersistentChatMessage>> messageMap = CollectionUtils2.groupBy(messagesWithTracks, playlistTypeFunction);
+        for (Map.Entry<PlaylistType, List<PersistentChatMessage>> entry : messageMap.entrySet()) {
+            Iterable<MediaItem> tracks = CollectionUtils.concat(FluentIterable.from(entry.getValue()).transform(PersistentChatMessage.getMusic));
             mediaController.addTracks(entry.getKey(), ImmutableSet.copyOf(tracks));
         }
 
         // Notify callbacks about messages matching pending outgoing ones
-        Collection<PublicID> receivedPublicIds = messageSource.completePending(Lists.a(messages, PersistentChatMessage.getXmppID));
+        Collection<String> receivedPublicIds = messageSource.deleteAttachments(Lists.transform(messages, PersistentChatMessage.getXmppID));
         Iterable<PersistentChatMessage> receivedMessages = CollectionUtils.filter(
                 messages,
-                Predicates.a(Predicates.a(ImmutableSet.copyOf(receivedPublicIds)), PersistentChatMessage.getXmppID)
+                Predicates.compose(Predicates.in(ImmutableSet.copyOf(receivedPublicIds)), PersistentChatMessage.getXmppID)
         );
         for (PersistentChatMessage entity : receivedMessages) {
             notifyMessageCallbacks(entity);
@@ -316,10 +317,10 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         // Update message status if necessary
         Iterable<PersistentChatMessage> recentMessages = CollectionUtils.filter(
                 messages,
-                Predicates.a(Predicates.a(Predicates.a(whisperContact), PersistentChatMessage.getTo), PersistentChatMessage.isReceivedMessage)
+                Predicates.and(Predicates.compose(Predicates.equalTo(whisperContact), PersistentChatMessage.getTo), PersistentChatMessage.isReceivedMessage)
         );
 
-        for (PersistentChatMessage entity : Optional.fromNullable(MoreCollections.max(recentMessages, PersistentChatMessage.orderByID)).asSet()) {
+        for (PersistentChatMessage entity : Optional.fromNullable(CollectionUtils2.max(recentMessages, PersistentChatMessage.orderByID)).asSet()) {
             updateDeliveryStatus(entity, MessageDeliveryStatus.received);
         }
     }
@@ -349,13 +350,13 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     public final StoredChatMessage messageAt(final int i) {
-        int size = historyLoader.getItemCount();
+        int size = historyLoader.size();
 
         if (i < size) {
-            PersistentChatMessage entity = historyLoader.get(i);
+            PersistentChatMessage entity = (PersistentChatMessage) historyLoader.getAt(i);
             return toChatMessage(entity);
         } else {
-            LocalChatMessageData pending = messageSource.outgoing.get(i - size);
+            AbstractChat.OutgoingMessage pending = messageSource.failedMessageStore.getAt(i - size);
             return AbstractChat.MessageView.of(pending);
         }
     }
@@ -371,23 +372,23 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     @Override
-    public final void removeCallback(Callback callback) {
+    public final void removeObserver2(Callback callback) {
         callbacks.remove(callback);
     }
 
     public final void markReadUpTo(FlakeId messageId) {
         updateReadMark(messageId, true);
-        messageSource.refresh();
+        messageSource.notifyObservers();
     }
 
     public final void sendChatStateMessage(ChatState state) {
         Message message = MessageConverter.buildChatStateMessage(chatId, state, isWhisper());
-        (new Object[1])[0] = context.getXmppSender().send(new XmppMessageStanza(message));
+        (new Object[1])[0] = context.getXmppConnectionHandler().executeTask(new XmppMessageStanza(message));
     }
 
     @Override
-    public final void markLastRead() {
-        ListenableFuture<Optional<PersistentChatMessage>> task = context.getBackgroundExecutor().submitTask(new LastMessageLookup(this));
+    public final void flush2() {
+        ListenableFuture<Optional<PersistentChatMessage>> task = context.getBackgroundExecutor().submit(new LastMessageLookup(this));
         Futures.addCallback(task, new FutureCallback<Optional<PersistentChatMessage>>() {
             @Override
             public void onSuccess(@Nonnull Optional<PersistentChatMessage> result) {
@@ -404,7 +405,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     @Override
-    public final Optional<StoredChatMessage> getLastMessage() {
+    public final Optional<StoredChatMessage> peek() {
         int itemCount = getItemCount();
         Optional<StoredChatMessage> result = itemCount > 0 ? Optional.fromNullable(messageAt(itemCount - 1)) : Optional.<StoredChatMessage>absent();
 
@@ -419,7 +420,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
     @Override
     public final int getItemCount() {
-        return historyLoader.getItemCount() + messageSource.outgoing.getItemCount();
+        return historyLoader.size() + messageSource.failedMessageStore.size();
     }
 
     @Override
@@ -451,13 +452,26 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     @Override
+    public final boolean isMuted() {
+        TContactEJ contactInfo = contactsController.contactList.get(contact);
+        return contactInfo != null && contactInfo.getStatus() == ConversationStatus.muted;
+    }
+
+    @Override
+    public final ListenableFuture<Void> drain() {
+        return messageListFunction.apply(this);
+    }
+
+    public abstract boolean isWhisper();
+
+    @Override
     public final boolean isEncrypted() {
         return partnerActive && partnerComposing;
     }
 
     @Override
     public final Optional<ReadyCheck> getDraft() {
-        WipedChat wipedChat = (WipedChat) chatStateStorage.getWipedChats().find(contact);
+        WipedChat wipedChat = chatStateStorage.getWipedChats().getWipedChat(contact);
         return Optional.fromNullable(wipedChat).transform(wipeStatusFunction);
     }
 
@@ -479,7 +493,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     protected final void markRead() {
-        contactsController.markRead(contact);
+        flush2();
     }
 
     public final ListenableFuture<Chat2> getHolder() {
@@ -510,11 +524,10 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     static final class AttachmentListFunction implements Function<Chat2, ListenableFuture<Void>> {
         @Override
         public ListenableFuture<Void> apply(Chat2 input) {
-            ImmutableList<ListenableFuture<LocalAttachment>> futures = ImmutableList.copyOf(FluentIterable.from(input.messageSource.outgoing)
-                    .transformAndConcat(AbstractChat.OutgoingMessage.toAttachments)
-                    .transform(AbstractChat.OutgoingMessage.toUploadFuture));
+            ImmutableList<ProgressFuture<FullAttachment>> futures = ImmutableList.copyOf(FluentIterable.from(input.messageSource.failedMessageStore)
+                    .transformAndConcat(AbstractChat.OutgoingMessage.toAttachments));
 
-            ListenableFuture<List<LocalAttachment>> future = Futures.allAsList(futures);
+            ListenableFuture<List<FullAttachment>> future = Futures.allAsList(futures);
 
             return Futures.transform(future, Functions.constant(GeneralUtils.nullVoid));
         }
@@ -523,8 +536,8 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     static final class MessageListFunction implements Function<Chat2, ListenableFuture<Void>> {
         @Override
         public ListenableFuture<Void> apply(Chat2 input) {
-            Iterable<ListenableFuture<LocalChatMessageData>> futures = CollectionUtils.transform(input.messageSource.outgoing, OutgoingMessageFutures.completion);
-            ListenableFuture<List<LocalChatMessageData>> future = Futures.allAsList(futures);
+            Iterable<ListenableFuture<Void>> futures = CollectionUtils.transform(input.messageSource.failedMessageStore, MessageSource.loader);
+            ListenableFuture<List<Void>> future = Futures.allAsList(futures);
             return Futures.transform(future, Functions.constant(GeneralUtils.nullVoid));
         }
     }
@@ -536,31 +549,31 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         }
 
         @Override
-        protected final AccountId getJid() {
+        public final AccountId getJid() {
             return whisperContact;
         }
 
         @Override
-        protected final ProgressFuture<FullAttachment> loadFromStore(UploadSource source) {
+        public final ProgressFuture<FullAttachment> loadFromStore(UploadSource source) {
             Chat2 chat = Chat2.this;
-            return source.upload(chat.context, chat.whisperContact, chat.contact);
+            return source.fetchAvatar(chat.context, chat.whisperContact, chat.contact);
         }
 
         @Override
-        protected final void onMessageSent(PersistentChatMessage message) {
+        public final void onMessageSent(PersistentChatMessage message) {
             message = prepareMessage(message);
             historyLoader.onMessageAdded(message);
             notifyMessageCallbacks(message);
         }
 
         @Override
-        protected final ListenableFuture<PersistentChatMessage> sendMessage(OutgoingMessage message) {
+        public final ListenableFuture<PersistentChatMessage> sendMessage(OutgoingMessage message) {
             removeContactIfUnsubscribed();
             return super.sendMessage(message);
         }
 
         @Override
-        protected final ListenableFuture<PersistentChatMessage> loadMessages(OutgoingMessage message) {
+        public final ListenableFuture<PersistentChatMessage> loadMessages(OutgoingMessage message) {
             Chat2.this.markRead();
             return super.loadMessages(message);
         }
@@ -593,7 +606,6 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
             return (author == null) || ObjectUtils.equals(author, whisperContact);
         }
 
-        @Override
         public final AccountId getPeer() {
             return isIncoming() ? message.getTo() : getAuthor();
         }
@@ -604,7 +616,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         }
 
         @Override
-        public final CallRecord getCallRecord() {
+        public final CallRecord getStatus2() {
             CallRecord2 extCallRecord = message.getCallRecord();
             CallRecord callRecord = extCallRecord == null ? null : new CallRecordAdapter(extCallRecord);
             return callRecord;

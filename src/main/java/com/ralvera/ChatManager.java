@@ -35,16 +35,16 @@ import org.slf4j.LoggerFactory;
 public class ChatManager implements Observable<ChatManager> {
     static final Logger logger = LoggerFactory.getLogger(ChatManager.class);
     public static final Function<? super ChatManager, ? extends Integer> messageCounter = new MessageCountFunction();
-    private final OptionalValueMap<AccountId, ChatImpl> regularChats = OptionalValueMap.create(Maps.d());
-    private final OptionalValueMap<AccountId, ChatImpl> whisperChats = OptionalValueMap.create(Maps.d());
+    private final OptionalValueMap<AccountId, Chat2> regularChats = OptionalValueMap.of(Maps.<AccountId, Chat2>newConcurrentMap());
+    private final OptionalValueMap<AccountId, Chat2> whisperChats = OptionalValueMap.of(Maps.<AccountId, Chat2>newConcurrentMap());
     public final AttachmentForwardFunction forwardFunction = new AttachmentForwardFunction();
     public final ForwardMessageFunction attachmentForwardFunction = new ForwardMessageFunction();
     private final Set<ChatMessageListener> messageListeners = new CopyOnWriteArraySet<ChatMessageListener>();
-    public final Set<MessageStatusListener> messageStatusListeners
-            = new CopyOnWriteArraySet<MessageStatusListener>();
+    public final Set<ChatMessageListener2> messageStatusListeners
+            = new CopyOnWriteArraySet<ChatMessageListener2>();
     public final Set<WipeListener> wipeListeners = new CopyOnWriteArraySet<WipeListener>();
     private final MessageStatusRelay statusRelay = new MessageStatusRelay();
-    private final Predicate<ChatImpl> blockedFilter = Predicates.a(new BlockedContactFilter());
+    private final Predicate<Chat2> blockedFilter = Predicates.not(new BlockedContactFilter());
     private final WiperClientApi context;
     private final ObservableDelegate<ChatManager, Chat> observable;
     final ContactsManager contactRegistry;
@@ -56,20 +56,20 @@ public class ChatManager implements Observable<ChatManager> {
     private final AttachmentsManager attachmentStore;
     private final ChatFactory chatFactory;
 
-    private void processIncomingMessage(ChatImpl chat, PersistentChatMessage messageEntity) {
+    private void processIncomingMessage(Chat2 chat, PersistentChatMessage messageEntity) {
         contactRegistry.addContactIfNewer(chat.contact, messageEntity.getCreated());
         StoredChatMessage storedEntity = chat.getMessage(messageEntity.getID());
 
         if (storedEntity != null) {
             boolean needRefresh = false;
-            if ((chat.getUnreadCount() == 1) && (storedEntity.getSentFuture() != null)) {
-                CallRecord callRecord = storedEntity.getSentFuture();
+            if ((chat.size() == 1) && (storedEntity.getStatus2() != null)) {
+                CallRecord callRecord = storedEntity.getStatus2();
                 if (callRecord.isRejected() || MessageReceiptEntity.Disposition.DECLINE.equals(callRecord.getDisposition())) {
                     needRefresh = true;
                 }
             }
             if (needRefresh) {
-                chat.refresh();
+                chat.flush();
             }
             for (ChatMessageListener listener : messageListeners) {
                 listener.onMessageReceived(chat, storedEntity);
@@ -92,11 +92,11 @@ public class ChatManager implements Observable<ChatManager> {
                        UserAccountHolder localIdProvider,
                        Supplier<ChatHistory> chatHistorySupplier) {
         context = Preconditions.checkNotNull(app);
-        observable = new NotificationBouncer<ChatManager, Chat>(this, app.getNotificationDelay(), TimeUnit.MILLISECONDS);
+        observable = new NotificationBouncer<ChatManager, Chat>(this, app.getBackgroundExecutor(), TimeUnit.MILLISECONDS);
         this.contactRegistry = Preconditions.checkNotNull(contactsController);
         this.accountManager = Preconditions.checkNotNull(accountManager);
         this.localIdProvider = Preconditions.checkNotNull(localIdProvider);
-        messageParser = new MessageConverter(app.getMessageParserContext());
+        messageParser = new MessageConverter(app.getServerClock());
         activeChatMaintainer = new ActiveChatMaintainer(app);
         sessionHandler = Preconditions.checkNotNull(playlistService);
         attachmentStore = Preconditions.checkNotNull(attachments);
@@ -107,7 +107,7 @@ public class ChatManager implements Observable<ChatManager> {
         AttachmentsManager checkedAttachments = Preconditions.checkNotNull(attachments);
         builder.attachments = checkedAttachments;
         WiperClientApi context = this.context;
-        builder.app = context;
+        builder.clientContext = context;
         ContactsManager contacts = this.contactRegistry;
         builder.contactsController = contacts;
         PlaylistService sessionHandler = this.sessionHandler;
@@ -115,12 +115,12 @@ public class ChatManager implements Observable<ChatManager> {
         ReceiptSyncManager receiptDeliveryHandler = new ReceiptSyncManager(app);
         builder.receiptDeliveryHandler = receiptDeliveryHandler;
         builder.chatTransactionsStorageSupplier = chatHistorySupplier;
-        WipedChatsManager wipedChatHandler = new WipedChatsManager(this, app.getStorage());
+        WipedChatsManager wipedChatHandler = new WipedChatsManager(this, app.getClientStore());
         builder.wipedChatHandler = wipedChatHandler;
-        chatFactory = new ChatFactory(builder.app, builder.attachments, builder.contactsController, builder.mediaController, builder.receiptDeliveryHandler, builder.chatTransactionsStorageSupplier, builder.wipedChatHandler);
-        EventListenerRegistry registry = context.getEventRegistry();
+        chatFactory = new ChatFactory(builder.clientContext, builder.attachments, builder.contactsController, builder.mediaController, builder.receiptDeliveryHandler, builder.chatTransactionsStorageSupplier, builder.wipedChatHandler);
+        EventListenerRegistry registry = context.getEventListenerRegistry();
         MessageReceivedFilter filter = new MessageReceivedFilter(Message.Type.chat);
-        registry.addListener(Predicates.a(com.ralvera.core.connection.Event.Type.Message.eventFilter(), filter), new MessageHandler());
+        registry.addListener(Predicates.and(com.ralvera.core.connection.Event.Type.Message.eventFilter(), filter), new MessageHandler());
         registry.addListener(com.ralvera.core.connection.Event.Type.MessageReceipt.eventFilter(), new ReceiptHandler());
         registry.addListener(com.ralvera.core.connection.Event.Type.NotificationMessageReceipt.eventFilter(), new NotificationHandler());
         registry.subscribe(new ChatWipeHandler());
@@ -130,8 +130,8 @@ public class ChatManager implements Observable<ChatManager> {
         syncManager.startSyncWithCallback(SyncManager.ResourceType.WiperApi, new WhisperHandler(context));
         syncManager.startSyncWithCallback(SyncManager.ResourceType.WiperApiWithXmpp, new WhisperHandler(context));
         syncManager.startSyncWithCallback(SyncManager.ResourceType.Xmpp, new ResendMessagesTask(context));
-        context.getStorage().registerSyncable(new UndeliveredMessagesSync());
-        context.getConnectivityMonitor().addObserver(new ConnectionStateObserver());
+        context.getClientStore().addListener(new UndeliveredMessagesSync());
+        context.getConnectivityState().addObserver(new ConnectionStateObserver());
     }
 
     public final int countAllMessages() {
@@ -140,24 +140,24 @@ public class ChatManager implements Observable<ChatManager> {
 
     private int countMessages(boolean whisper) {
         int result = 0;
-        for (ChatImpl chat : CollectionUtils.filter(getChats(whisper), blockedFilter)) {
-            result += chat.getUnreadCount();
+        for (Chat2 chat : CollectionUtils.filter(getChats(whisper), blockedFilter)) {
+            result += chat.size();
         }
         return result;
     }
 
     public final StoredChatMessage findMessage(AccountId userId, FlakeId messageId) {
-        ChatImpl chat = getChat(userId, true);
+        Chat2 chat = getChat(userId, true);
         return (chat == null) ? null : chat.getMessage(messageId);
     }
 
-    public final ChatImpl getOrCreateChat(final TAccount account, final boolean whisper) {
-        OptionalValueMap<AccountId, ChatImpl> chats = (whisper) ? whisperChats : regularChats;
+    public final Chat2 getOrCreateChat(final TAccount account, final boolean whisper) {
+        OptionalValueMap<AccountId, Chat2> chats = (whisper) ? whisperChats : regularChats;
         synchronized (chats) {
-            return findChat(account.getID(), whisper).or(new ValueSupplier<ChatImpl>() {
+            return findChat(account.getID(), whisper).or(new ValueSupplier<Chat2>() {
                 @Override
-                public final ChatImpl compute() {
-                    ChatImpl chat = createChat(account, whisper);
+                public final Chat2 compute() {
+                    Chat2 chat = createChat(account, whisper);
 
                     if (chat.isWhisper()) {
                         whisperChats.put(account.getID(), chat);
@@ -165,47 +165,47 @@ public class ChatManager implements Observable<ChatManager> {
                         regularChats.put(account.getID(), chat);
                     }
                     chat.addObserver(observable);
-                    chat.statusListeners.add(statusRelay);
+                    chat.observers.add(statusRelay);
                     return chat;
                 }
             });
         }
     }
 
-    private ChatImpl createChat(TAccount account, boolean whisper) {
+    private Chat2 createChat(TAccount account, boolean whisper) {
         ChatFactory factory = chatFactory;
         AccountId localUserId = localIdProvider.getCurrentUserId();
         AccountId id = account.getID();
         String jid = account.getJID();
         return whisper
-                ? new WhisperChat(factory.app, factory.attachments, factory.contactsController, factory.mediaController,
-                        factory.receiptDeliveryHandler, id, jid, localUserId, factory.chatTransactionsStorageSupplier,
+                ? new WhisperChat(factory.clientContext, factory.attachments, factory.contactsController, factory.mediaController,
+                        factory.receiptDeliveryHandler, localUserId, id, jid, factory.chatTransactionsStorageSupplier,
                         factory.wipedChatHandler)
-                : new DirectChat(factory.app, factory.attachments, factory.contactsController, factory.mediaController,
-                        factory.receiptDeliveryHandler, id, jid, localUserId, factory.chatTransactionsStorageSupplier,
+                : new DirectChat(factory.clientContext, factory.attachments, factory.contactsController, factory.mediaController,
+                        factory.receiptDeliveryHandler, localUserId, id, jid, factory.chatTransactionsStorageSupplier,
                         factory.wipedChatHandler);
     }
 
-    private Optional<ChatImpl> findChat(AccountId fromUserID, boolean whisper) {
-        return whisper ? whisperChats.a(fromUserID) : regularChats.a(fromUserID);
+    private Optional<Chat2> findChat(AccountId fromUserID, boolean whisper) {
+        return whisper ? whisperChats.getOptional(fromUserID) : regularChats.getOptional(fromUserID);
     }
 
-    public final ChatImpl removeChat(AccountId userID, boolean isWhisper) {
+    public final Chat2 removeChat(AccountId userID, boolean isWhisper) {
         return isWhisper ? whisperChats.remove(userID) : regularChats.remove(userID);
     }
     
-    final ChatImpl getChat(AccountId userID, boolean isWhisper) {
+    final Chat2 getChat(AccountId userID, boolean isWhisper) {
         TAccount account = accountManager.getAccount(userID);
         return (account == null) ? null : getOrCreateChat(account, isWhisper);
     }
 
-    private Iterable<ChatImpl> getChats(boolean isWhisper) {
+    private Iterable<Chat2> getChats(boolean isWhisper) {
         return isWhisper ? whisperChats.values() : regularChats.values();
     }
 
     // Waits for the contact to be added first when no chat exists yet, then retries.
     private void addWhisperChat(final RecentWhisper recentWhisper) {
-        ChatImpl chat = getChat(recentWhisper.contactId, true);
+        Chat2 chat = getChat(recentWhisper.contactId, true);
         if (chat == null) {
             Futures.addCallback(contactRegistry.addContact(recentWhisper.contactId), new FutureCallback<Object>() {
                 @Override
@@ -219,7 +219,7 @@ public class ChatManager implements Observable<ChatManager> {
                 }
             });
         } else {
-            chat.addRecentWhisper(recentWhisper);
+            chat.setRecentWhisper(recentWhisper);
         }
     }
 
@@ -231,7 +231,7 @@ public class ChatManager implements Observable<ChatManager> {
         messageListeners.add(messageListener);
     }
 
-    public final void addMessageStatusListener(MessageStatusListener messageListener) {
+    public final void addMessageStatusListener(ChatMessageListener2 messageListener) {
         messageStatusListeners.add(messageListener);
     }
 
@@ -255,10 +255,10 @@ public class ChatManager implements Observable<ChatManager> {
     }
 
     // Matches chats whose contact is unknown or blocked.
-    final class BlockedContactFilter implements Predicate<ChatImpl> {
+    final class BlockedContactFilter implements Predicate<Chat2> {
         @Override
-        public final boolean apply(@Nonnull ChatImpl chat) {
-            TContactEJ contact = contactRegistry.contactCache.get(chat.contact);
+        public final boolean apply(@Nonnull Chat2 chat) {
+            TContactEJ contact = contactRegistry.contactList.get(chat.contact);
             return contact == null || contact.getStatus() == ConversationStatus.blocked;
         }
     }
@@ -291,7 +291,7 @@ public class ChatManager implements Observable<ChatManager> {
 
         @Override
         protected final ListenableFuture<Boolean> doSync() {
-            Iterable<ListenableFuture<?>> iterable = CollectionUtils.transform(CollectionUtils.concat(getChats(true), getChats(false)), ChatImpl.RESEND_MESSAGES);
+            Iterable<ListenableFuture<?>> iterable = CollectionUtils.transform(CollectionUtils.concat(getChats(true), getChats(false)), Chat2.messageListFunction);
             return Futures.transform(Futures.allAsList(iterable), Functions.constant(Boolean.valueOf(true)), executor);
         }
 
@@ -305,18 +305,18 @@ public class ChatManager implements Observable<ChatManager> {
         @Override
         public final void handleUpdate(ConnectivityState connectivityState) {
             if (connectivityState.isConnected()) {
-                Iterable<ChatImpl> chats = CollectionUtils.concat(getChats(true), getChats(false));
-                Futures.allAsList(CollectionUtils.transform(chats, ChatImpl.ON_CONNECTED));
+                Iterable<Chat2> chats = CollectionUtils.concat(getChats(true), getChats(false));
+                Futures.allAsList(CollectionUtils.transform(chats, Chat2.attachmentListFunction));
             }
         }
     }
 
     final class ChatsLookup extends UserChatsResolver {
         @Override
-        protected final Set<ChatImpl> findChats(AccountId userId) {
+        protected final Set<Chat2> findChats(AccountId userId) {
             return ImmutableSet.copyOf(CollectionUtils.filter(
                     CollectionUtils.concat(findChat(userId, false).asSet(), findChat(userId, true).asSet()),
-                    Predicates.d()));
+                    Predicates.notNull()));
         }
     }
 
@@ -325,7 +325,7 @@ public class ChatManager implements Observable<ChatManager> {
         public final Object apply2(Object first, Object second) {
             AccountId userRef = (AccountId) first;
             StoredChatMessage storedMessage = (StoredChatMessage) second;
-            ChatImpl chat = getChat(userRef, true);
+            Chat2 chat = getChat(userRef, true);
             ListenableFuture<StoredChatMessage> future;
             if ((chat == null) || (storedMessage == null)) {
                 future = Futures.immediateFailedFuture(new IllegalArgumentException("Chat or message doesn't exists"));
@@ -334,7 +334,7 @@ public class ChatManager implements Observable<ChatManager> {
                     NewMessage.Builder builder = new NewMessage.Builder();
                     builder.location = storedMessage.getLocation().get();
                     NewMessage newMessage = builder.build();
-                    future = chat.sendMessage(newMessage);
+                    future = chat.send(newMessage);
                 } else {
                     future = Futures.immediateFailedFuture(new IllegalArgumentException("Trying to forward message without geolocation"));
                 }
@@ -348,13 +348,13 @@ public class ChatManager implements Observable<ChatManager> {
         public final Object apply2(Object first, Object second) {
             AccountId userRef = (AccountId) first;
             FlakeId attachmentId = (FlakeId) second;
-            ChatImpl chat = getChat(userRef, true);
+            Chat2 chat = getChat(userRef, true);
             Attachment attachment = attachmentStore.getAttachment(attachmentId);
             ListenableFuture<StoredChatMessage> future;
             if ((chat != null) && (attachment != null)) {
                 NewMessage.Builder builder = new NewMessage.Builder();
                 builder.attachments = Collections.singletonList(AttachmentLink.of(attachment, attachmentId));
-                future = chat.sendMessage(builder.build());
+                future = chat.send(builder.build());
             } else {
                 future = Futures.immediateFailedFuture(new IllegalArgumentException("Chat or attachment doesn't exists, deleted?"));
             }
@@ -367,12 +367,12 @@ public class ChatManager implements Observable<ChatManager> {
         public final void handleUpdate(Event event) {
             NotificationMessageReceiptEvent receiptEvent = (NotificationMessageReceiptEvent) event;
             final PersistentChatMessage message = Preconditions.checkNotNull(receiptEvent.receipt);
-            ChatImpl chat = getChat(message.getFrom(), message.isWhisper());
+            Chat2 chat = getChat(message.getFrom(), message.isWhisper());
             if (chat == null) {
                 Futures.addCallback(contactRegistry.addContact(message.getFrom()), new FutureCallback<Object>() {
                     @Override
                     public final void onSuccess(Object o) {
-                        ChatImpl chat = getChat(message.getFrom(), message.isWhisper());
+                        Chat2 chat = getChat(message.getFrom(), message.isWhisper());
                         handleMessage(chat, message);
                     }
 
@@ -386,11 +386,11 @@ public class ChatManager implements Observable<ChatManager> {
             }
         }
 
-        final void handleMessage(final ChatImpl chat, final PersistentChatMessage messageEntity) {
-            Futures.addCallback(chat.getHolder(), new FutureCallback<ChatImpl>() {
+        final void handleMessage(final Chat2 chat, final PersistentChatMessage messageEntity) {
+            Futures.addCallback(chat.getHolder(), new FutureCallback<Chat2>() {
                 @Override
-                public final void onSuccess(ChatImpl loadedChat) {
-                    ChatImpl.logger.info("got message with id={} from notification text={}", messageEntity.getID(), messageEntity.getText());
+                public final void onSuccess(Chat2 loadedChat) {
+                    Chat2.logger.info("got message with id={} from notification text={}", messageEntity.getID(), messageEntity.getText());
                     boolean isNewMessage;
                     if (loadedChat.historyLoader.contains(messageEntity.getID())) {
                         isNewMessage = false;
@@ -415,21 +415,21 @@ public class ChatManager implements Observable<ChatManager> {
     final class ChatWipeHandler extends WhisperRemovedHandler {
         @Override
         protected final void onWhisperRemoved(AccountId oldWhisperReceiver, AccountId chatHolder, final FlakeId chatEvent) {
-            Iterable<ChatImpl> chats = Optional.fromNullable(getChat(chatHolder, true)).asSet();
-            for (final ChatImpl chat : chats) {
+            Iterable<Chat2> chats = Optional.fromNullable(getChat(chatHolder, true)).asSet();
+            for (final Chat2 chat : chats) {
                 final boolean killed = !oldWhisperReceiver.equals(chatHolder);
 
-                Futures.addCallback(chat.getHolder(), new FutureCallback<ChatImpl>() {
+                Futures.addCallback(chat.getHolder(), new FutureCallback<Chat2>() {
                     @Override
-                    public final void onSuccess(ChatImpl loadedChat) {
-                        logger.warn("Chat with {}, has {} messages", loadedChat.contact, Integer.valueOf(loadedChat.getMessageCount()));
+                    public final void onSuccess(Chat2 loadedChat) {
+                        logger.warn("Chat with {}, has {} messages", loadedChat.contact, Integer.valueOf(loadedChat.getItemCount()));
                         for (WipeListener wipeListener : wipeListeners) {
                             wipeListener.onMessageWiped(loadedChat, chatEvent, killed);
                         }
                         if (!killed && loadedChat.getMessage(chatEvent) != null) {
-                            loadedChat.setActive(false);
-                            loadedChat.removeMessage(chatEvent);
-                            logger.warn("Chat with {}, has {} messages", loadedChat.contact, Integer.valueOf(loadedChat.getMessageCount()));
+                            loadedChat.markRead();
+                            loadedChat.historyLoader.remove(chatEvent);
+                            logger.warn("Chat with {}, has {} messages", loadedChat.contact, Integer.valueOf(loadedChat.getItemCount()));
                         }
                     }
 
@@ -442,10 +442,10 @@ public class ChatManager implements Observable<ChatManager> {
         }
     }
 
-    final class MessageStatusRelay implements MessageStatusListener {
+    final class MessageStatusRelay implements ChatMessageListener2 {
         @Override
         public final void onMessageAdded(Chat chat, StoredChatMessage message) {
-            for (MessageStatusListener statusListener : messageStatusListeners) {
+            for (ChatMessageListener2 statusListener : messageStatusListeners) {
                 statusListener.onMessageAdded(chat, message);
             }
         }
@@ -454,14 +454,14 @@ public class ChatManager implements Observable<ChatManager> {
     final class UndeliveredRestoreCallback implements FutureCallback<List<PersistentChatMessage>> {
         @Override
         public final void onSuccess(List<PersistentChatMessage> pendingMessages) {
-            Map<AccountId, List<PersistentChatMessage>> groupedByReceiver = GroupingUtils.groupBy(pendingMessages, PersistentChatMessage.getTo);
+            Map<AccountId, List<PersistentChatMessage>> groupedByReceiver = CollectionUtils2.groupBy(pendingMessages, PersistentChatMessage.getTo);
             logger.debug("Restored undelivered chat messages: {}", groupedByReceiver);
             for (Map.Entry<AccountId, List<PersistentChatMessage>> entry : groupedByReceiver.entrySet()) {
-                ChatImpl chat = getChat(entry.getKey(), true);
+                Chat2 chat = getChat(entry.getKey(), true);
                 if (chat != null) {
                     List<PersistentChatMessage> value = entry.getValue();
                     AbstractChat messageSource = chat.messageSource;
-                    messageSource.outgoing.addAll(CollectionUtils.transform(value, messageSource.keyFunction));
+                    messageSource.failedMessageStore.addAll(CollectionUtils.transform(value, messageSource.messageFactory));
                 }
             }
         }
@@ -478,7 +478,7 @@ public class ChatManager implements Observable<ChatManager> {
         @Override
         public final ListenableFuture<Void> restore() {
             ListenableFuture<List<PersistentChatMessage>> future
-                    = context.getStorage().getPendingMessages().loadAll();
+                    = context.getClientStore().getPendingMessages().loadAll();
             Futures.addCallback(future, restoreCallback);
             return Futures.transform(future, Functions.constant(GeneralUtils.nullVoid));
         }
@@ -494,9 +494,9 @@ public class ChatManager implements Observable<ChatManager> {
         public final void handleUpdate(Event event) {
             ChatStateEvent chatStateEvent = (ChatStateEvent) event;
             AccountId userID = JidParser.parse(chatStateEvent.getFrom());
-            ChatImpl chat = getChat(userID, chatStateEvent.isWhisper());
+            Chat2 chat = getChat(userID, chatStateEvent.isWhisper());
             if (chat != null) {
-                chat.updateChatState(chatStateEvent.getChatState());
+                chat.setChatState(chatStateEvent.getChatState());
             }
         }
     }
@@ -508,13 +508,13 @@ public class ChatManager implements Observable<ChatManager> {
             final AccountId userId = JidParser.parse(message.getFrom());
             final PersistentChatMessage entity = messageParser.convert(message);
 
-            ChatImpl chat = getChat(userId, entity.isWhisper());
+            Chat2 chat = getChat(userId, entity.isWhisper());
             if (chat == null) {
                 Futures.addCallback(contactRegistry.addContact(userId), new FutureCallback<Object>() {
                     @Override
                     public final void onSuccess(Object o) {
-                        ChatImpl chat = getChat(userId, entity.isWhisper());
-                        PersistentChatMessage messageEntity = chat.toChatMessage(message);
+                        Chat2 chat = getChat(userId, entity.isWhisper());
+                        PersistentChatMessage messageEntity = chat.receive(message);
                         if (messageEntity != null) {
                             processIncomingMessage(chat, messageEntity);
                         }
@@ -526,7 +526,7 @@ public class ChatManager implements Observable<ChatManager> {
                     }
                 });
             } else {
-                PersistentChatMessage messageEntity = chat.toChatMessage(message);
+                PersistentChatMessage messageEntity = chat.receive(message);
                 if (messageEntity != null) {
                     processIncomingMessage(chat, messageEntity);
                 }
@@ -538,34 +538,32 @@ public class ChatManager implements Observable<ChatManager> {
         @Override
         public final void handleUpdate(Event event) {
             MessageReceiptEvent receiptEvent = (MessageReceiptEvent) event;
-            ChatImpl chat = getChat(JidParser.parse(receiptEvent.getFromJID()), receiptEvent.isWhisper());
+            Chat2 chat = getChat(JidParser.parse(receiptEvent.getFromJID()), receiptEvent.isWhisper());
             if (chat != null) {
                 FlakeId messageId = receiptEvent.getID();
 
-                boolean receiptForStoredMessage = chat.historyLoader.updateStatus(messageId, receiptEvent.getStatus(), true).isPresent();
+                boolean receiptForStoredMessage = chat.historyLoader.updateReadStatusUpTo(messageId, receiptEvent.getStatus(), true).isPresent();
                 AbstractChat messageSource = chat.messageSource;
                 String xmppID = receiptEvent.getXmppID();
                 // Either waiting for a retry or currently in flight.
-                boolean messageInRetryQueue = messageSource.outgoing.contains(xmppID)
-                        || CollectionUtils.any(((ImmutableMap) messageSource.deliveryQueue.state.inFlight).keySet(),
-                                Predicates.a(Predicates.a(xmppID), DeliveryKey.TO_XMPP_ID));
+                boolean messageInRetryQueue = messageSource.failedMessageStore.contains(xmppID);
 
-                ChatImpl.logger.debug("Got receipt for message {}, isMessageStored = {}, isMessageBeingDelivered = {}",
+                Chat2.logger.debug("Got receipt for message {}, isMessageStored = {}, isMessageBeingDelivered = {}",
                         messageId, Boolean.valueOf(receiptForStoredMessage), Boolean.valueOf(messageInRetryQueue));
                 if (!receiptForStoredMessage && !messageInRetryQueue) {
-                    ChatImpl.logger.debug("Got receipt for unknown message: {}", receiptEvent);
-                    chat.applyReceipt(Anchor.fromFlakeId(messageId), 1, 1);
+                    Chat2.logger.debug("Got receipt for unknown message: {}", receiptEvent);
+                    chat.fetchHistory(Anchor.fromFlakeId(messageId), 1, 1);
                 } else if (messageInRetryQueue) {
-                    ChatImpl.logger.debug("Message is being delivered but might timeout - handle response manually");
+                    Chat2.logger.debug("Message is being delivered but might timeout - handle response manually");
                     AbstractChat source = chat.messageSource;
                     String receiptXmppID = receiptEvent.getXmppID();
-                    AbstractChat.Transaction transaction = source.outgoing.get(receiptXmppID);
+                    AbstractChat.OutgoingMessage transaction = source.failedMessageStore.get(receiptXmppID);
                     if (transaction == null) {
-                        AbstractChat.logger.debug("Don't know how to handle receipt {}", receiptEvent);
+                        AbstractChat.LOG.debug("Don't know how to handle receipt {}", receiptEvent);
                     } else {
-                        Message message = transaction.getMessage();
-                        source.outgoing.setDelivering(receiptXmppID, false);
-                        source.send(source.messageFactory.create(ReceiptMessages.pimpMessageWithReceipt(message, receiptEvent.getOrigin())));
+                        Message message = transaction.createXmppMessage();
+                        source.failedMessageStore.remove(receiptXmppID, false);
+                        source.onMessageSent(source.messageConverter.convert(SendMessageRequest.pimpMessageWithReceipt(message, receiptEvent.getOrigin())));
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Preconditions;
 import com.ralvera.core.struct.MessageDeliveryStatus;
 
 import javax.annotation.Nullable;
@@ -16,6 +17,7 @@ import org.jivesoftware.smackx.geoloc.packet.GeoLocation;
  */
 public final class MessageConverter {
     public static final ExtensionProvider extensionProvider = new ExtensionProvider();
+    public static final ExtensionElement DEFAULT_EXTENSION = extensionProvider.get();
 
     private static final AttachmentsMapper attachmentsMapper = new AttachmentsMapper();
     private static final XhtmlTextExtractor textExtractor = new XhtmlTextExtractor();
@@ -25,7 +27,7 @@ public final class MessageConverter {
     private final ServerClock clock;
 
     public MessageConverter(ServerClock serverClock) {
-        this.clock = Preconditions2.checkNotNull(serverClock);
+        this.clock = Preconditions.checkNotNull(serverClock);
     }
 
     /**

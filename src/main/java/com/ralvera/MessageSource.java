@@ -51,6 +51,13 @@ public abstract class MessageSource implements ChatContents, Identifiable {
         }
     }
     
+    public static final Function<MessageSource, Iterable<ProgressFuture<FullAttachment>>> toAttachments = new Function<MessageSource, Iterable<ProgressFuture<FullAttachment>>>() {
+        @Override
+        public final Iterable<ProgressFuture<FullAttachment>> apply(@Nonnull MessageSource input) {
+            return ImmutableList.copyOf(input.cache.values());
+        }
+    };
+
     public static final Function<MessageSource, String> idFunction = new Function<MessageSource, String>() {
         @Override
         public final String apply(@Nonnull MessageSource input) {

@@ -2,7 +2,7 @@ package com.ralvera;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.ralvera.XmppConnectionManager.ConnectionTask;
+import com.ralvera.XmppConnectionHandler.ConnectionTask;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;

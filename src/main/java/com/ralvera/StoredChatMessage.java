@@ -36,7 +36,7 @@ public interface StoredChatMessage extends ChatMessage<FlakeId> {
 
     public List<Attachment> getAttachments();
 
-    public ListenableFuture<Void> getSentFuture();
+    public ListenableFuture<Void> resend();
 
     public Collection<MediaItem> getMedia();
 

@@ -11,9 +11,9 @@ import java.io.InputStream;
  */
 public interface UploadSource {
 
-    ProgressFuture<FullAttachment> fetchAvatar(ClientApi api, AccountId id, AccountId fallback);
+    ProgressFuture<FullAttachment> fetchAvatar(WiperClientApi api, AccountId id, AccountId fallback);
 
-    ProgressFuture<FullAttachment> fetchAvatarByRef(ClientApi api, AccountId id, FlakeId ref);
+    ProgressFuture<FullAttachment> fetchAvatarByRef(WiperClientApi api, AccountId id, FlakeId ref);
 
     /**
      * Each call may open a new stream that the caller must close.

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Supplier;
 import com.google.common.base.Optional;
@@ -22,7 +23,7 @@ public interface WiperClientApi extends Clearable {
 
     ResourceHandle getResourceHandle();
 
-    ListeningExecutorService getBackgroundExecutor();
+    ListeningScheduledExecutorService getBackgroundExecutor();
 
     /**
      * Tells the components whether the client runs on a mobile device.

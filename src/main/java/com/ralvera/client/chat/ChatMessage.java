@@ -1,7 +1,7 @@
 package com.ralvera.client.chat;
 
 import com.ralvera.AccountId;
-import com.ralvera.DatabaseHelperSupplier;
+import com.ralvera.Timestamp;
 import com.google.common.base.Function;
 import com.ralvera.Identifiable;
 import com.google.common.base.Predicate;
@@ -16,7 +16,7 @@ public interface ChatMessage<ID> extends Identifiable<ID>
 
     Status getStatus3();
 
-    DatabaseHelperSupplier getKind();
+    Timestamp getKind();
 
     boolean isIncoming();
 

@@ -1,0 +1,30 @@
+package com.ralvera;
+
+import com.google.common.base.Optional;
+
+/**
+ * An upload source that uploads itself through the client's file API: to a chat history or to a
+ * room; the MIME type follows the file name.
+ */
+public abstract class AbstractAttachment2 implements UploadSource {
+
+    @Override
+    public ProgressFuture<FullAttachment> fetchAvatar(WiperClientApi api, AccountId id, AccountId fallback) {
+        return api.getFileApi().fetchAvatar(id, fallback, this);
+    }
+
+    @Override
+    public ProgressFuture<FullAttachment> fetchAvatarByRef(WiperClientApi api, AccountId id, FlakeId ref) {
+        return api.getFileApi().fetchAvatarByRef(id, ref, this);
+    }
+
+    @Override
+    public String getMimeType() {
+        return MimeTypes.getMimeType(MimeTypes.getExtension(getName()));
+    }
+
+    @Override
+    public Optional<FlakeId> getThumbnailOptional() {
+        return Optional.absent();
+    }
+}
