@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Functions;
 import com.ralvera.core.connection.SyncManager;
@@ -23,7 +24,7 @@ final public class ContactStatusSyncAdapter extends AbstractSyncAdapter {
         this.session.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, this);
         this.session.getConnectivityObservable().addObserver(new Observer<ConnectivityState>() {
             @Override
-            public final void onChanged(final ConnectivityState state) {
+            public final void handleUpdate(final ConnectivityState state) {
                 if (state.isConnected()) {
                     doSync();
                 }

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
 import javax.annotation.Nonnull;
 
 import org.apache.commons.lang3.tuple.Pair;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import java.util.List;
 
 import javax.annotation.Nonnull;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Supplier;
 import com.google.common.base.Function;
@@ -128,7 +129,7 @@ public class WiperClient extends CallsController {
 
 		walletStore.walletObservable.addObserver(new Observer<WalletManager>() {
 			@Override
-			public final void onChanged(WalletManager value) {
+			public final void handleUpdate(WalletManager value) {
 				ErrorReporter.report("Have wallet", value.getWallet());
 			}
 		});
