@@ -19,7 +19,7 @@ public final class ConnectedPresenceRegistry
         // Re-notify own observers whenever the connectivity state changes
         connection.addObserver(new Observer<Object>() {
             @Override
-            public void notifyObservers(Object observable, Object data) {
+            public void handleUpdate(Object data) {
                 ConnectedPresenceRegistry.this.notifyObservers();
             }
         });
