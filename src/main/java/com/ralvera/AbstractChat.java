@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.collect.Collections2;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -64,7 +65,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         this.to = Checks.checkNotNull(to);
         this.ampEnabled = ampEnabled;
         this.messageConverter = Checks.checkNotNull(messageConverter);
-        this.failedMessageStore = new FailedMessageStore(appContext.getDatabase().getChatStorage(jid, getJid()),
+        this.failedMessageStore = new FailedMessageStore(appContext.getClientStore().getChatStorage(jid, getJid()),
                 messageFactory, jid, ampEnabled);
         
         this.attachmentMover = attachmentsManager.fileStorage;
@@ -104,7 +105,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         List<String> deletedIds = executor.call(new ValueSupplier<List<String>>() {
             @Override
             public final List<String> compute() {
-                List<OutgoingMessage> removed = failedMessageStore.removeAll(messageIds, false);
+                List<OutgoingMessage> removed = failedMessageStore.getValues(messageIds, false);
                 
                 for (OutgoingMessage message : removed) {
                     sendQueue.send(message);
@@ -133,8 +134,8 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
     public ListenableFuture<PersistentChatMessage> sendMessage(OutgoingMessage message) {
         final Message xmppMessage = message.createXmppMessage();
 
-        ListenableFuture sentFuture = appContext.connection()
-                .send(new SendMessageRequest(xmppMessage));
+        ListenableFuture sentFuture = appContext.getXmppConnectionHandler()
+                .executeTask(new SendMessageRequest(xmppMessage));
 
         ListenableFuture<PersistentChatMessage> messageFuture = Futures
                 .transform(sentFuture, new Function() {
@@ -143,7 +144,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
                         Message result = (Message) o;
                         return messageConverter.convert(result);
                     }
-                }, appContext.getExecutor());
+                }, appContext.getCallbackExecutor());
 
         return messageFuture;
     }
@@ -183,14 +184,14 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
                 String recipient = to;
                 MessageSource content = OutgoingMessage.this;
                 Message message = new Message(recipient);
-                String text = content.getText();
+                String text = content.name;
                 XHTMLExtension extension = new XHTMLExtension();
                 extension.addBody("<body xmlns='http://www.w3.org/1999/xhtml'>" + text + "</body>");
                 message.addExtension(extension);
-                message.addExtension(TunesExtension.of(content.getTunes()));
-                message.addExtension(AttachmentsExtension.of(content.getAttachments()));
-                message.addExtension(TransactionsExtension.of(content.getTransactions()));
-                message.addExtension(new TimestampExtension(content.getLastActivity().getMillis()));
+                message.addExtension(MediaItemsMapper.toExtension(content.getMedia()));
+                message.addExtension(AttachmentsMapper.toExtension(content.getMessages()));
+                message.addExtension(TransactionsMapper.toExtension(content.getTransactions()));
+                message.addExtension(new DelayExtension(content.getLastActivity().toDate()));
                 message.addExtension((ExtensionElement) content.getLocation().transform(Geolocation.toExtension).orNull());
                 message.addExtension(MessageConverter.DEFAULT_EXTENSION);
                 if (amp) {
@@ -204,7 +205,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
                     ampExtension.addRule(new AMPExtension.Rule(AMPExtension.Action.notify,
                             new AMPDeliveryCondition(AMPDeliveryCondition.Value.direct)));
                     message.addExtension(ampExtension);
-                    message.addExtension(new ReceiptRequestExtension());
+                    message.addExtension(new RequestReceipt());
                 } else {
                     AMPExtension ampExtension = new AMPExtension();
                     ampExtension.addRule(new AMPExtension.Rule(AMPExtension.Action.notify,
@@ -224,13 +225,13 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
             super(entity.getXmppID(),
                     entity.getText(),
                     entity.getTunes(),
-                    Lists.transform(entity.getUndeliveredAttachments(), StoredAttachment.toUploadData),
-                    Lists.transform(entity.getPersistentAttachments(), StoredAttachment.toFullAttachment),
+                    Collections2.transform(entity.getUndeliveredAttachments(), StoredAttachment.toUploadData),
+                    Collections2.transform(entity.getPersistentAttachments(), StoredAttachment.toFullAttachment),
                     entity.getTransactions(),
                     entity.getCreated(),
                     Optional.fromNullable(entity.getLocation()),
                     uploadIdMapper,
-                    appContext.getExecutor());
+                    appContext.getCallbackExecutor());
         }
 
         public OutgoingMessage(NewMessage message, List<UploadSource> chatIds) {
@@ -239,10 +240,10 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
                     chatIds,
                     Collections.<FullAttachment>emptySet(),
                     message.transactions,
-                    Timestamp.of(appContext.getClock().now()),
+                    Timestamp.ofMillis(appContext.getServerClock().getServerTime()),
                     message.location,
                     uploadIdMapper,
-                    appContext.getExecutor());
+                    appContext.getCallbackExecutor());
         }
         
         @Override
@@ -269,7 +270,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         
         @Override
         public final ListenableFuture<Void> load() {
-            this.window = Timestamp.of(appContext.getClock().now());
+            this.window = Timestamp.ofMillis(appContext.getServerClock().getServerTime());
             AbstractChat.this.notifyObservers();
 
             return Futures.transform(
@@ -293,7 +294,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
             MessageSource request = (OutgoingMessage) o;
             PersistentChatMessage result = (PersistentChatMessage) o1;
             String requestId = request.sourceId;
-            failedMessageStore.remove(requestId, false);
+            failedMessageStore.getValue(requestId, false);
             
             super.onSuccess(request, result);
             onMessageSent(result);
@@ -371,7 +372,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         @Override
         public final void onSuccess(Object o) {
             FullAttachment result = (FullAttachment) o;
-            attachmentsManager.getRepository().save(result);
+            attachmentsManager.getRepository().addValue(result);
         }
         
         @Override
@@ -392,8 +393,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
     final class MessageFactory implements FailedMessageStore.MessageListener {
         
         @Override
-        public final Object apply(Object o) {
-            PersistentChatMessage entity = (PersistentChatMessage) o;
+        public final OutgoingMessage apply(PersistentChatMessage entity) {
             return new OutgoingMessage(entity);
         }
     }

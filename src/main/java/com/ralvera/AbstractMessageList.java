@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import com.google.common.base.Predicate;
@@ -26,6 +28,7 @@ public abstract class AbstractMessageList extends PersistentStore {
     private final ObservableValue<AbstractMessageList> observers = new ObservableValue<>(this);
     private final AttachmentRepository attachmentStore;
     private final Supplier<ChatHistory> attachmentCache;
+    private final SettableFuture<Void> loaded = SettableFuture.create();
     
     
     public AbstractMessageList(Storage<PersistentChatMessage> storage, AttachmentRepository attachmentStore,
@@ -75,8 +78,7 @@ public abstract class AbstractMessageList extends PersistentStore {
     
     @Nullable
     public final PersistentChatMessage getMessageByID(FlakeId messageID) {
-        List<PersistentChatMessage> items = super.loadAll(Collections.singleton(messageID));
-        return items.isEmpty() ? null : items.iterator().next();
+        return (PersistentChatMessage) get(messageID);
     }
     
     public final void forEachPreviousMessage(final Predicate<PersistentChatMessage> callback) {
@@ -90,19 +92,30 @@ public abstract class AbstractMessageList extends PersistentStore {
         });
     }
     
+    public final ListenableFuture<Void> getLoadedFuture() {
+        return loaded;
+    }
+
+    @Override
+    public final ListenableFuture<Void> restore() {
+        final ListenableFuture<Void> restored = super.restore();
+        loaded.setFuture(restored);
+        return restored;
+    }
+
     protected abstract void onMessageAdded(PersistentChatMessage message);
     
     @Override
     public final void addAll(Iterable messages) {
         Iterable attachments = CollectionUtils.concat(CollectionUtils.transform(messages, PersistentChatMessage.getAttachments));
-        attachmentStore.saveAll(attachments);
+        attachmentStore.addAll(attachments);
         
         Iterable persistentTransactions = CollectionUtils.concat(CollectionUtils.transform(
                 CollectionUtils2.zip(messages, CollectionUtils.filter(
                         CollectionUtils.transform(messages, ChatMessage.getTransactions), Predicates.notNull())),
                 Functional.pairwise(Functional.expand(PersistentChatMessage.toPersistentTransaction))));
         
-        attachmentCache.get().saveAll(persistentTransactions);
+        attachmentCache.get().addAll(persistentTransactions);
         
         // pairs of (incoming message, already stored message), newest first
         ImmutableList conclusiveMessages = FluentIterable.from(CollectionUtils2.zip(messages,
@@ -176,7 +189,7 @@ public abstract class AbstractMessageList extends PersistentStore {
     }
     
     @Override
-    protected final Ordering<PersistentChatMessage> ordering() {
+    public final Ordering<PersistentChatMessage> ordering() {
         return MESSAGE_ORDERING;
     }
     

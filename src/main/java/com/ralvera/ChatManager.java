@@ -428,7 +428,7 @@ public class ChatManager implements Observable<ChatManager> {
                         }
                         if (!killed && loadedChat.getMessage(chatEvent) != null) {
                             loadedChat.markRead();
-                            loadedChat.historyLoader.remove(chatEvent);
+                            loadedChat.historyLoader.loadAll(Collections.singleton(chatEvent));
                             logger.warn("Chat with {}, has {} messages", loadedChat.contact, Integer.valueOf(loadedChat.getItemCount()));
                         }
                     }
@@ -562,7 +562,7 @@ public class ChatManager implements Observable<ChatManager> {
                         AbstractChat.LOG.debug("Don't know how to handle receipt {}", receiptEvent);
                     } else {
                         Message message = transaction.createXmppMessage();
-                        source.failedMessageStore.remove(receiptXmppID, false);
+                        source.failedMessageStore.getValue(receiptXmppID, false);
                         source.onMessageSent(source.messageConverter.convert(SendMessageRequest.pimpMessageWithReceipt(message, receiptEvent.getOrigin())));
                     }
                 }

@@ -151,8 +151,8 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
     }
 
     @Override
-    public final List<OutgoingMessage> loadEntries(Iterable<String> keys, boolean clear) {
-        final List<OutgoingMessage> messages = super.loadEntries(keys, clear);
+    public final List<OutgoingMessage> getValues(Iterable<String> keys, boolean clear) {
+        final List<OutgoingMessage> messages = super.getValues(keys, clear);
         if (!messages.isEmpty()) { 
             store.remove(transform(messages, toMessage));
         }
@@ -172,7 +172,7 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
     @Override
     public final ListenableFuture<Void> persist() {
         return store == null ? Futures.<Void>immediateFuture(GeneralUtils.nullVoid) :
-            store.save(toChatMessages(entries.values()));
+            store.save(toChatMessages(map.values()));
     }
     
     /**

@@ -213,6 +213,15 @@ public abstract class MessageSource implements ChatContents, Identifiable {
 
     public abstract ListenableFuture<Void> load();
 
+    public final void putInCache(final UploadSource source, final ProgressFuture<FullAttachment> upload) {
+        eventBus.run(new Runnable() {
+            public final void run() {
+                cache.put(source, upload);
+            }
+        });
+        Futures.addCallback(upload, new LoadCallback(source), executor);
+    }
+
     /**
      * Returns a snapshot with completed attachments first and pending uploads after them; later
      * changes to either list are not reflected.
