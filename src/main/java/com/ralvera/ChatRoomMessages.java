@@ -68,7 +68,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 
 		// The store converts persisted entries through factory, so factory must already be set;
 		// field initializers run before this body, which makes that hold.
-		this.store = new RoomMessageStore3(session.getDaoProvider().getRoomDao(roomId), factory);
+		this.store = new RoomMessageStore3(session.getClientStore().getRoomDao(roomId), factory);
 		this.store.addObserver(observers);
 
 		// Loading starts at construction; callers wait on initialLoad before relying on store
@@ -421,7 +421,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 				message.location.orNull(),
 				(MediaItem) CollectionUtils.firstOrDefault(message.media, null),
 				null),
-				attachment, Timestamp.ofDate(session.getClock().getDate()), idMapper, session.getCallbackExecutor());
+				attachment, Timestamp.ofDate(session.getServerClock().getDate()), idMapper, session.getCallbackExecutor());
 		}
 
 		public OutgoingMessage(PersistentRoomMessage persisted) {
@@ -460,7 +460,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		public ListenableFuture<Void> send() {
 			// Resending restamps the creation time, so the message moves to the end of the
 			// creation-time order.
-			created = Timestamp.ofDate(session.getClock().getDate());
+			created = Timestamp.ofDate(session.getServerClock().getDate());
 			ChatRoomMessages.this.notifyObservers();
 			// The send is started on the session executor; the nested future is flattened and its
 			// value mapped to null.

@@ -22,7 +22,7 @@ final public class ContactStatusSyncAdapter extends AbstractSyncAdapter {
         // Besides the sync manager, every transition to connected triggers a resend of all pending
         // operations.
         this.session.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, this);
-        this.session.getConnectivityObservable().addObserver(new Observer<ConnectivityState>() {
+        this.session.getConnectivityState().addObserver(new Observer<ConnectivityState>() {
             @Override
             public final void handleUpdate(final ConnectivityState state) {
                 if (state.isConnected()) {
@@ -51,7 +51,7 @@ final public class ContactStatusSyncAdapter extends AbstractSyncAdapter {
             ContactStatusSet statusSet = ContactStatusSyncAdapter.this.statusCache;
             statusSet.statuses.add(contactStatusOperation);
             statusSet.persist();
-            ListenableFuture<CommandResult> setContactStatusFuture = ContactStatusSyncAdapter.this.session.getWiperApi().execute(
+            ListenableFuture<CommandResult> setContactStatusFuture = ContactStatusSyncAdapter.this.session.getWiperApiConnection().executeRequest(
                     new SetContactStatus.Request(contactStatusOperation.contactID, contactStatusOperation.status));
             return Futures.transform(
                     setContactStatusFuture, GeneralUtils.nullVoidFunction());

@@ -37,7 +37,7 @@ public class ContactsManager implements SyncStateObservable {
         this.client = Preconditions.checkNotNull(client);
         // SyncingContactList is an inner class, so it is built before the other fields are
         // assigned; it must not use them during construction.
-        this.contactList = new SyncingContactList(client.getStore());
+        this.contactList = new SyncingContactList(client.getClientStore());
         this.accounts = Preconditions.checkNotNull(accounts);
         this.presence = Preconditions.checkNotNull(presence);
 
@@ -45,7 +45,7 @@ public class ContactsManager implements SyncStateObservable {
         this.syncAdapter = new SyncAdapterImpl();
 
         ContactsSyncAdapter xmppSync = new ContactsSyncAdapter(client, this.contactList, accounts, presence);
-        EventListenerRegistry eventBus = this.client.getEventBus();
+        EventListenerRegistry eventBus = this.client.getEventListenerRegistry();
         eventBus.subscribe(new ContactUpdateListener(this.contactList));
         eventBus.subscribe(new RosterPacketHandler(this.contactList, this.syncAdapter));
         eventBus.subscribe(new SubscriptionHandler(this.contactList, this.client, this.syncAdapter));
@@ -62,7 +62,7 @@ public class ContactsManager implements SyncStateObservable {
 
     public final ListenableFuture<AccountId> fetchContact(AccountId accountId) {
         SelectAccounts.Request request = new SelectAccounts.Request(Collections.singleton(accountId));
-        ListenableFuture<SelectAccounts.Result> responseData = client.getApi().execute(request);
+        ListenableFuture<SelectAccounts.Result> responseData = client.getWiperApiConnection().executeRequest(request);
         // Fails with IllegalArgumentException when the server returns no account; only the first
         // account is used.
         ListenableFuture<TAccount> accountData = Futures.transform(responseData, FIRST_ACCOUNT);
@@ -84,7 +84,7 @@ public class ContactsManager implements SyncStateObservable {
         // account.getID() runs before the null check, so a null account throws there rather than
         // in checkNotNull.
         final String jid = Preconditions.checkNotEmpty(Preconditions.checkNotNull(account).getJID());
-        ListenableFuture<Void> subscribeFuture = client.getXmpp().send(new SubscribeRequest(jid));
+        ListenableFuture<Void> subscribeFuture = client.getXmppConnectionHandler().executeTask(new SubscribeRequest(jid));
         // Completes once the contact shows up in the contact list.
         final AwaitableCondition condition = new FilteredObservable<>(contactList, new ContactPresentPredicate(accountId));
         return Futures.transformAsync(subscribeFuture, new AsyncFunction<Void, AccountId>() {
@@ -98,12 +98,12 @@ public class ContactsManager implements SyncStateObservable {
     public final ListenableFuture<Void> deleteContact(TContactEJ contact) {
         TAccount account = (TAccount) accounts.get(Preconditions.checkNotNull(contact).getID());
         String jid = Preconditions.checkNotEmpty(Preconditions.checkNotNull(account).getJID());
-        return client.getXmpp().send(new UnsubscribeRequest(jid));
+        return client.getXmppConnectionHandler().executeTask(new UnsubscribeRequest(jid));
     }
 
     private ListenableFuture<Void> updateContact(ContactData update) {
         final UpdateContact.Request request = new UpdateContact.Request(update);
-        ListenableFuture<UpdateContact.Result> result = client.getApi().execute(request);
+        ListenableFuture<UpdateContact.Result> result = client.getWiperApiConnection().executeRequest(request);
         final ContactData contact = update;
         Futures.addCallback(result, new FutureCallback<UpdateContact.Result>() {
             @Override
@@ -121,7 +121,7 @@ public class ContactsManager implements SyncStateObservable {
     }
 
     public final ListenableFuture<Void> addContact(AccountId accountId) {
-        return addContactIfNewer(accountId, Timestamp.ofMillis(client.getClock().currentTimeMillis()));
+        return addContactIfNewer(accountId, Timestamp.ofMillis(client.getServerClock().getServerTime()));
     }
 
     public final ListenableFuture<Void> addContactIfNewer(AccountId accountId, Timestamp current) {
@@ -236,7 +236,7 @@ public class ContactsManager implements SyncStateObservable {
                     if (account != null) {
                         ContactsManager manager = ContactsManager.this;
                         String jid = Preconditions.checkNotEmpty(Preconditions.checkNotNull(account).getJID());
-                        manager.client.getXmpp().send(new SubscribedRequest(jid));
+                        manager.client.getXmppConnectionHandler().executeTask(new SubscribedRequest(jid));
                     }
                 }
             }

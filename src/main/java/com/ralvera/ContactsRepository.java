@@ -67,7 +67,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
 
         // Only user-joined events reach the listener below; other event types are filtered out
         // first.
-        this.client.getEventBus().addListener(
+        this.client.getEventListenerRegistry().addListener(
                 new Predicate<Event>() {
                     @Override
                     public final boolean apply(Event event) {
@@ -274,7 +274,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
         @Override
         public final boolean isFavorite() {
             // True when the account was created after the store's last sync time.
-            return GeneralUtils.greaterThan(account.getCreated(), client.getStore().getLastSyncTime());
+            return GeneralUtils.greaterThan(account.getCreated(), client.getClientStore().getLastSyncTime());
         }
 
         @Override

@@ -39,7 +39,7 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
     @Override
     protected final ListenableFuture<Boolean> doSync() {
         SelectContacts.RequestWithAccounts request = SelectContacts.requestWithAccounts();
-        return Futures.transform(client.getApi().execute(request), syncResultHandler);
+        return Futures.transform(client.getWiperApiConnection().executeRequest(request), syncResultHandler);
     }
 
     public final ListenableFuture<TContactEJ> syncContact(AccountId accountId, boolean withAccount) {
@@ -69,10 +69,10 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
             // presence.
             if (pair.getRight()) {
                 return Futures.transform(
-                        client.getApi().execute(new ReadContact.RequestWithAccounts(pair.getLeft())), resultHandler);
+                        client.getWiperApiConnection().executeRequest(new ReadContact.RequestWithAccounts(pair.getLeft())), resultHandler);
             } else {
                 return Futures.transform(
-                        client.getApi().execute(new ReadContact.Request(pair.getLeft())), resultHandler);
+                        client.getWiperApiConnection().executeRequest(new ReadContact.Request(pair.getLeft())), resultHandler);
             }
         }
     }

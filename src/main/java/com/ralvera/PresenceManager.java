@@ -23,7 +23,7 @@ public final class PresenceManager implements SyncStateObservable {
         PresenceStateSupplier stateSupplier = new PresenceStateSupplier();
         syncAdapter = new PresenceSyncAdapter(appContext, stateSupplier, converter);
         InstancePresence initialPresence = InstancePresence.builder()
-                .instanceId(appContext.getAccount().getJid())
+                .instanceId(appContext.getConnectionSettings().getResourceId())
                 .mobile(appContext.isMobile())
                 .type(InstancePresence.Type.Online)
                 .timestamp(UnixTime.now())
@@ -32,10 +32,10 @@ public final class PresenceManager implements SyncStateObservable {
         presenceState = new PresenceHolder(initialPresence, syncAdapter);
         appContext.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.Xmpp, syncAdapter);
         appContext.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.XmppResume, syncAdapter);
-        appContext.getEventBus().register(new PresenceEventHandler(converter, presences, accountHolder, stateSupplier));
-        appContext.getEventBus().register(new LastActivityHandler(converter, presences));
+        appContext.getEventListenerRegistry().subscribe(new PresenceEventHandler(converter, presences, accountHolder, stateSupplier));
+        appContext.getEventListenerRegistry().subscribe(new LastActivityHandler(converter, presences));
         // Queues an initial send of the current presence.
-        appContext.getRequestQueue().submit(syncAdapter);
+        appContext.getBackgroundExecutor().submit(syncAdapter);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class ReceiptSyncManager {
      */
     public ReceiptSyncManager(WiperClientApi client) {
         this.client = client;
-        this.receipts = new ReceiptStore(client.getStore());
+        this.receipts = new ReceiptStore(client.getClientStore());
 
         client.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.Xmpp, new ReceiptsAdapter());
     }
@@ -56,7 +56,7 @@ public class ReceiptSyncManager {
         @Override
         public final ListenableFuture<Void> apply(final UnsentReceipt input) {
             final SendReceiptRequest request = UnsentReceipt.convertToSendReceipt(input);
-            final ListenableFuture<Void> result = client.getConnection().send(request);
+            final ListenableFuture<Void> result = client.getXmppConnectionHandler().executeTask(request);
 
             addCallback(result, new FutureCallback<Void>() {
                 @Override

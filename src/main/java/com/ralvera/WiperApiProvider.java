@@ -30,6 +30,6 @@ final public class WiperApiProvider
 
 	public final WiperApiConnection getConnection()
 	{
-		return this.session.getWiperApi();
+		return this.session.getWiperApiConnection();
 	}
 }
