@@ -24,10 +24,10 @@ public final class AttachmentRepository extends AbstractPersistentMap<Attachment
 
     public AttachmentRepository(final ClientStore clientStore) {
         // Registers with the client store, so store changes reach this repository.
-        super(clientStore.getAttachmentStorage());
+        super(clientStore.getAttachments());
         clientStore.registerListener(this);
     }
 
     private final ObservableValue<AttachmentRepository> observers =
-            ObservableValue.<AttachmentRepository>of2(this);
+            ObservableValue.<AttachmentRepository>of(this);
 }

@@ -9,7 +9,7 @@ import com.ralvera.utils.observers.Observer;
 public final class AvatarStorage extends AbstractPersistentMap<AvatarStorage, AccountId, AvatarAlbumEntity> {
 
     public AvatarStorage(ClientStore store) {
-        super(store.getDatabase());
+        super(store.getAvatarAlbums());
         store.registerListener(this);
     }
 
@@ -32,5 +32,5 @@ public final class AvatarStorage extends AbstractPersistentMap<AvatarStorage, Ac
      * This field is initialized after the constructor body, so the store listener must not call
      * notifyObservers while construction is still running.
      */
-    private final ObservableValue<AvatarStorage> observers = ObservableValue.of2(this);
+    private final ObservableValue<AvatarStorage> observers = ObservableValue.of(this);
 }

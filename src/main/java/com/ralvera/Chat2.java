@@ -628,10 +628,9 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
         public HistoryLoader(ClientStore api, Supplier<ChatHistory> endpoints) {
             super(
-                api.createStore(
+                api.getChatMessages(
                         contact,
-                        whisperContact,
-                        isWhisper()
+                        whisperContact
                 ),
                 attachmentsStore.getRepository(),
                 endpoints

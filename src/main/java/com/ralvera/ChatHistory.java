@@ -8,10 +8,10 @@ import com.google.common.base.Predicate;
  * the store so it can follow changes.
  */
 public final class ChatHistory extends AbstractPersistentCache<ChatHistory, String, TransactionEntity> {
-    private final ObservableValue<ChatHistory> observers = ObservableValue.of2(this);
+    private final ObservableValue<ChatHistory> observers = ObservableValue.of(this);
 
     public ChatHistory(ClientStore storage) {
-        super(storage.getPersister());
+        super(storage.getTransactions());
         storage.registerListener(this);
     }
 

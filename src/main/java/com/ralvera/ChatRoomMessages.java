@@ -68,7 +68,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 
 		// The store converts persisted entries through factory, so factory must already be set;
 		// field initializers run before this body, which makes that hold.
-		this.store = new RoomMessageStore3(session.getClientStore().getRoomDao(roomId), factory);
+		this.store = new RoomMessageStore3(session.getClientStore().getPersistentRoomMessages(roomId), factory);
 		this.store.addObserver(observers);
 
 		// Loading starts at construction; callers wait on initialLoad before relying on store

@@ -21,7 +21,7 @@ public final class ContactStatusSet implements Restorable, Iterable<ContactStatu
 
 	public ContactStatusSet(final ClientStore clientStore)
 	{
-		this.store = clientStore.getStorage();
+		this.store = clientStore.getContactStatusOperations();
 		clientStore.registerListener(this);
 	}
 

@@ -31,7 +31,7 @@ public class ContactsLoader implements Observable<ContactsLoader>, Callable {
   private final Context context; //Context, to be used for data querying.
   private final UserContactInfo source;
 
-  private final ObservableValue<ContactsLoader> observers = ObservableValue.of2(this);
+  private final ObservableValue<ContactsLoader> observers = ObservableValue.of(this);
 
   public ContactsLoader(final Context context, final UserContactInfo source) {
 

@@ -16,7 +16,7 @@ public final class MemberList implements Observable<MemberList> {
 	public final static Ordering<Contact> naturalOrdering = Ordering.natural().onResultOf(Contact.statusTextFunction);
 
 	/** Observer for our changes */
-	protected ObservableValue<MemberList> observable = ObservableValue.of2(this);
+	protected ObservableValue<MemberList> observable = ObservableValue.of(this);
 
 	/** Current list of contacts */
 	public ImmutableList<Contact> members = ImmutableList.of();

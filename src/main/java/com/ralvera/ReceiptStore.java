@@ -8,8 +8,8 @@ public final class ReceiptStore extends AbstractPersistentCache {
     private final ObservableValue<ReceiptStore> observable;
 
     public ReceiptStore(ClientStore storage) {
-        super(storage.getCacheRegistry());
-        this.observable = ObservableValue.of2(this);
+        super(storage.getUnsentReceipts());
+        this.observable = ObservableValue.of(this);
         
         storage.registerListener(this);
     }

@@ -10,13 +10,13 @@ public final class WipedChatDao extends AbstractPersistentMap {
     /**
      * Observers are notified with this DAO as the value.
      */
-    private final ObservableValue<WipedChatDao> observable = ObservableValue.of2(this);
+    private final ObservableValue<WipedChatDao> observable = ObservableValue.of(this);
 
     /**
      * Registers itself with the store, so each new instance adds one more listener.
      */
     public WipedChatDao(ClientStore clientStore) {
-        super(clientStore.getStorage());
+        super(clientStore.getWipedChats());
         clientStore.registerListener(this);
     }
 
