@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.collect.Multimap;
+import com.google.common.collect.Collections2;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.ralvera.core.struct.TAccountFull;
@@ -35,10 +37,10 @@ import javax.annotation.Nonnull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class AddressBook extends AbstractSyncStateNotifier	implements PagedIterable, ContactResolver, SyncStateObservable {
+public class AddressBook extends AbstractSyncStateNotifier	implements PagedIterable<AddressBookItem, ContactResolver>, ContactResolver, SyncStateObservable {
 	final static Logger logger = LoggerFactory.getLogger(AddressBook.class);
 
-	private static final Function<List<AddressBookItem>, MultiValueMap<String, AddressBookItem>> MAPPER = new MappingBuilder();
+	private static final Function<List<AddressBookItem>, Multimap<String, AddressBookItem>> MAPPER = new MappingBuilder();
 	private static final Ordering<AddressBookItem> NATURAL_ORDER = Ordering.natural();
 
 	final ContactsSource addressBook;
@@ -71,7 +73,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	 * Starts empty so lookups made before the first index build return no matches instead of
 	 * failing.
 	 */
-	private MultiValueMap<String, AddressBookItem> identifierIndex = new Multimaps.MapMultimap<String, AddressBookItem>(Collections.<String, AddressBookItem>emptyMap());
+	private Multimap<String, AddressBookItem> identifierIndex = Multimaps.forMap(Collections.<String, AddressBookItem>emptyMap());
 
 	final ItemBuilder friendItemFactory = new ItemBuilder();
 
@@ -79,7 +81,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 		SyncStateListener syncListener = new SyncStateListener();
 
 		addressBook = new ContactsSource(context, contactSource);
-		addressBook.addStateListener(syncListener);
+		addressBook.addListener(syncListener);
 		addressBook.addObserver(new SyncObserver());
 		addressBook.setDebug(false);
 		existingUsers.addObserver(new UserUpdateObserver());
@@ -95,14 +97,14 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 		final ListeningExecutorService executor = WiperApplication.getInstance().executor;
 
 		logger.debug("Started building mapping...");
-		final ListenableFuture<MultiValueMap<String, AddressBookItem>> mapping =
+		final ListenableFuture<Multimap<String, AddressBookItem>> mapping =
 				executor.submit(FunctionCombinators.deferredApply(MAPPER, list));
 		logger.debug("Started sorting...");
 		final ImmutableList<AddressBookItem> sorted = NATURAL_ORDER.immutableSortedCopy(list);
 		logger.debug("Sorted contacts!");
-		return Futures.transform(mapping, new Function<MultiValueMap<String, AddressBookItem>, Void>() {
+		return Futures.transform(mapping, new Function<Multimap<String, AddressBookItem>, Void>() {
 			@Override
-			public final Void apply(MultiValueMap<String, AddressBookItem> result) {
+			public final Void apply(Multimap<String, AddressBookItem> result) {
 				items = sorted;
 				identifierIndex = result;
 				logger.debug("Got map!");
@@ -112,8 +114,13 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	}
 
 	@Override
-	public final Object getItem(int position) {
+	public final AddressBookItem getItem(int position) {
 		return items.get(position);
+	}
+
+	@Override
+	public final int getItemCount() {
+		return items.size();
 	}
 
     public final Optional<AddressBookItem> findByAnyIdentifier(String... identifiers) {
@@ -145,7 +152,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	@Override
 	public final void updateContact(TAddressBookRecord contact, UserAccount account) {
 		final AccountSnapshot snapshot = new AccountSnapshot(contact.identifier, account);
-		existingUsers.friendsByIdentifier.put(snapshot.identifier, snapshot);
+		existingUsers.friendsByIdentifier.put(snapshot.accountName, snapshot);
 	}
 
 	public final class ContactLookup implements Function<String, Collection<AddressBookItem>>
@@ -225,7 +232,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 		public final List<AddressBookItem> apply(AndroidContact item) {
 			// Keyed by identifier, so each contact id maps to at most one account. The set built
 			// next then removes an account reached through both an email and a phone.
-			final Map<String, TAccountFull> map = Maps.b();
+			final Map<String, TAccountFull> map = Maps.newHashMap();
 			for (final String id : item.getEmailsAndPhones()) {
 				final TAccountFull account = existingUsers.getFriend(id);
 				if (account != null) {
@@ -264,10 +271,10 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	 * Indexes each item under every local identifier and under its label when the label is
 	 * non-empty. The multimap allows several items per key.
 	 */
-	static final class MappingBuilder implements Function<List<AddressBookItem>, MultiValueMap<String, AddressBookItem>>
+	static final class MappingBuilder implements Function<List<AddressBookItem>, Multimap<String, AddressBookItem>>
 	{
 		@Override
-		public final MultiValueMap<String, AddressBookItem> apply(final @Nonnull List<AddressBookItem> list) {
+		public final Multimap<String, AddressBookItem> apply(final @Nonnull List<AddressBookItem> list) {
 			logger.debug("Building mapping...");
 			final ImmutableMultimap.Builder<String, AddressBookItem> builder = ImmutableMultimap.builder();
 
@@ -312,7 +319,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 				existingUsers.syncItems(new Supplier<List<UserIdentifier>>() {
 					@Override
 					public final List<UserIdentifier> get() {
-						final List<UserIdentifier> items = Lists.a(filtered.size());
+						final List<UserIdentifier> items = Lists.newArrayListWithCapacity(filtered.size());
 
 						for (final AndroidContact contact : filtered) {
 							// The name falls back from display name to real name to the first

@@ -54,7 +54,7 @@ public interface AddressBookItem extends Comparable<AddressBookItem> {
 		@Override
 		public final Set<String> apply(@Nonnull TAccountFull account)
 		{
-			return SetUtils.filter(SetUtils.asSet(new String[]{account.getEmail(), account.getPhone(), account.getFacebookId()}),
+			return ArrayUtils.filter(ArrayUtils.asSet(new String[]{account.getEmail(), account.getPhone(), account.getFacebookId()}),
 					PredicateFactories.nonEmptyString);
 		}
 	};

@@ -29,6 +29,7 @@ public class ContactsSource extends ObservableValue<List<AndroidContact>> implem
   private final ContactsLoader contactsLoader;
 
   private final SyncStateHolder syncStateHolder = new SyncStateHolder();
+  private boolean debug;
   private ListenableFuture<List<AndroidContact>> pendingFetch;
   private boolean forceFetch;
 
@@ -75,6 +76,11 @@ public class ContactsSource extends ObservableValue<List<AndroidContact>> implem
 
     return pendingFetch;
   }
+
+  public final void setDebug(final boolean debug) {
+    this.debug = debug;
+  }
+
   @Override
   public final void addListener(final SyncState.StateListener listener) {
     syncStateHolder.addListener(listener);

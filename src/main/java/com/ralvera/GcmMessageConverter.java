@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public final class GcmMessageConverter {
 	private static final Logger logger = LoggerFactory.getLogger(GcmMessageConverter.class);
 
-	static private final Set<Type> whisperTypes = SetUtils.asSet(new Type[]{Type.WhisperMessage,
+	static private final Set<Type> whisperTypes = ArrayUtils.asSet(new Type[]{Type.WhisperMessage,
 			Type.WhisperMessageFull,
 			Type.GeoLocation});
 
