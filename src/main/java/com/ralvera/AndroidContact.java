@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.CharMatcher;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -20,8 +21,8 @@ public class AndroidContact {
 
   private static final Logger log = LoggerFactory.getLogger(AndroidContact.class);
 
-  public static final CharFilter phoneNumberChars =
-      CharFilter.inRange('0', '9').or(CharFilter.is('+'));
+  public static final CharMatcher phoneNumberChars =
+      CharMatcher.inRange('0', '9').or(CharMatcher.is('+'));
 
   public static BinaryFunction<AndroidContact, AndroidContact, AndroidContact> MERGER =
       new ContactMerger();

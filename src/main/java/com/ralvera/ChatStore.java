@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
 
@@ -13,10 +14,10 @@ public final class ChatStore extends WhisperStore {
 	}
 	
 	@Override
-	protected final <Filter extends WhereClause<A, B>, A, B> WhereClause<A, B> prepareFilter(Filter where) {
+	public final QueryBuilder applyQuery(QueryBuilder builder) {
 		// Ordering is appended after the inherited filter so the whisper and direction conditions
 		// stay intact.
-		return super.prepareFilter(where).and().orderBy("id");
+		return super.applyQuery(builder).orderBy("id", true);
 	}
 
 	@Override

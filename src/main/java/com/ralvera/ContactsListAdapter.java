@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ public final class ContactsListAdapter extends FilterableObservableAdapter imple
 	private final ItemViewBinder<? extends View, AddressBookItem> itemBinder = new AddressBookContactAdapter(this);
 
 	private ContactsListAdapter(final AddressBook dataStore,
-							   final NonNullFunction<ContactResolver, ImmutableList<? extends AddressBookItem>> transform) {
+							   final Function<ContactResolver, ImmutableList<? extends AddressBookItem>> transform) {
 		super(dataStore, transform);
 	}
 
@@ -104,7 +105,7 @@ public final class ContactsListAdapter extends FilterableObservableAdapter imple
 		return itemBinder.getView(position, convertView, parent);
 	}
 
-	static class ContactsSource implements NonNullFunction<ContactResolver, ImmutableList<? extends AddressBookItem>> {
+	static class ContactsSource implements Function<ContactResolver, ImmutableList<? extends AddressBookItem>> {
 		public ImmutableList<? extends AddressBookItem> getItems(@Nonnull final ContactResolver store) {
 			Checks.checkArgument(store instanceof AddressBook);
 			return ((AddressBook) store).items;

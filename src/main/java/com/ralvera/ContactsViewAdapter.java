@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,7 +161,7 @@ public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi
 		return filter.queryText;
 	}
 
-	public final NonNullFunction<Long, String> idToLabel = new NonNullFunction<Long, String>() {
+	public final Function<Long, String> idToLabel = new Function<Long, String>() {
 		@Override
 		public String apply(Long input) {
 			// The id is taken as a list position. This gives null outside the invite modes.

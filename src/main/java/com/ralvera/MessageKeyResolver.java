@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
 import java.sql.SQLException;
@@ -16,12 +18,17 @@ public class MessageKeyResolver extends QueryPersister {
 	}
 
 	@Override
-	protected final Builder selectIdColumn(Builder builder) {
+	public final QueryBuilder applyQuery(QueryBuilder builder) {
 		return builder.selectColumns("id");
 	}
 
 	@Override
-	protected final Object resolveKey(Dao dao, 
+	public final Where prepareFilter(Where where) {
+		return where;
+	}
+
+	@Override
+	public final Object findId(Dao dao, 
 			Object objectToStore) throws SQLException {
 
 		PersistentChatMessage message = (PersistentChatMessage) objectToStore;
@@ -45,7 +52,7 @@ public class MessageKeyResolver extends QueryPersister {
 	}
 
 	@Override
-	protected final void storeKey(
+	public final void updateRow(
 			Dao dao, 
 			Object key, Object objectToStore) {
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
 
@@ -14,8 +15,8 @@ public final class OrderedChatMessageStore extends WhisperStore {
     }
 
     @Override
-    protected final <Filter extends Condition<A, B>, A, B> Condition<A, B> applyRoomFilter(Filter filter) {
+    public final QueryBuilder applyQuery(final QueryBuilder builder) {
         // Oldest first: ascending id, added after the base filter.
-        return super.applyRoomFilter(filter).orderBy().ascending("id");
+        return super.applyQuery(builder).orderBy("id", true);
     }
 }

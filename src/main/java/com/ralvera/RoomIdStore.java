@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.j256.ormlite.stmt.Where;
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
 import com.google.common.base.Optional;
@@ -17,7 +18,7 @@ public class RoomIdStore extends QueryPersister {
     }
 
     @Override
-    protected Condition applyRoomFilter(Condition condition) {
+    public Where prepareFilter(Where condition) {
         // Limits every query to this room.
         condition.eq("room_id", roomId);
         return condition;
@@ -25,7 +26,7 @@ public class RoomIdStore extends QueryPersister {
 
     // Finds the stored copy by server id, or by local id when no server id is set yet.
     @Override
-    protected final Object toRoomPrimaryKey(final Dao dao, final Object toMatch) throws SQLException {
+    public final Object findId(final Dao dao, final Object toMatch) throws SQLException {
         final PersistentRoomMessage messageToMatch = (PersistentRoomMessage) toMatch;
 
         // The server ID wins over the local ID. When neither is set, there is no stored copy and
@@ -44,7 +45,7 @@ public class RoomIdStore extends QueryPersister {
      * key.
      */
     @Override
-    protected final void assignRoomPrimaryKey(final Dao dao, final Object key, final Object result) {
+    public final void updateRow(final Dao dao, final Object key, final Object result) {
         final Long primaryKey = (Long) key;
         final PersistentRoomMessage message = (PersistentRoomMessage) result;
 

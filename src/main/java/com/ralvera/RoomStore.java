@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
 
@@ -14,8 +15,8 @@ public final class RoomStore extends RoomIdStore {
      * Results come newest first: descending id is added after the room filter.
      */
     @Override
-    protected final <Filter extends Condition<A, B>, A, B> Condition<A, B> applyRoomFilter(final Filter filter) {
-        return super.applyRoomFilter(filter).orderBy().descending("id");
+    public final QueryBuilder applyQuery(final QueryBuilder builder) {
+        return super.applyQuery(builder).orderBy("id", false);
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.ralvera;
 
 import static com.ralvera.Checks.checkNotNull;
 
+import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
 import java.sql.SQLException;
@@ -26,24 +28,20 @@ public class WhisperStore extends QueryPersister {
 
 	// messages between the two accounts in either direction, combined with the whisper flag
 	@Override
-	protected WhereClause prepareFilter(WhereClause where) {
+	public Where prepareFilter(Where where) {
 		where.eq("from", from).and().eq("to", to);
 		where.eq("from", to).and().eq("to", from);
 		where.or(2);
 		where.eq("is_whisper", isWhisper);
 		// The last two clauses on the stack, the direction group and the whisper flag, are popped
 		// and re-added as one AND compound, so two means exactly those two.
-		int n = 2; Clause[] clauses = new Clause[n];
-		while (--n >= 0) {
-			clauses[n] = where.pop("AND"); 
-		} 
-		where.add(new CompoundClause(clauses, "AND"));
+		where.and(2);
 		return where;
 	}
 
 	@SuppressWarnings({"unchecked"})
 	@Override
-	protected final Object findId(Dao dao, Object entity) throws SQLException {
+	public final Object findId(Dao dao, Object entity) throws SQLException {
 		PersistentChatMessage message = (PersistentChatMessage) entity;
 		PersistentChatMessage found;
 		// With neither id nor xmpp id there is nothing to match, so the entity counts as new.
@@ -64,7 +62,7 @@ public class WhisperStore extends QueryPersister {
 
 	@SuppressWarnings({"unchecked"})
 	@Override
-	protected final void updateRow(Dao dao, Object primaryKey, Object entity) {
+	public final void updateRow(Dao dao, Object primaryKey, Object entity) {
 		Long id = (Long) primaryKey; 
 		PersistentChatMessage message = (PersistentChatMessage) entity;
 		// The found key is copied onto the entity so the update targets the existing row.

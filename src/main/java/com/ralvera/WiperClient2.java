@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.client.push.TokenSyncAdapter;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.apache.commons.lang3.StringUtils;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;

@@ -1,0 +1,28 @@
+package com.ralvera;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import lombok.SneakyThrows;
+
+/**
+ * File helpers of the attachment processors: copy a file, write a bitmap as a compressed image.
+ */
+public final class ImageFiles {
+
+    public static File copy(File input, File output) throws IOException {
+        org.apache.commons.io.FileUtils.copyFile(input, output);
+        return output;
+    }
+
+    @SneakyThrows(IOException.class)
+    public static void write(Bitmap bitmap, File output, Bitmap.CompressFormat format) {
+        try (OutputStream out = new FileOutputStream(output)) {
+            bitmap.compress(format, 90, out);
+        }
+    }
+}
