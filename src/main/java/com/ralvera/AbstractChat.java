@@ -192,7 +192,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
                 message.addExtension(AttachmentsMapper.toExtension(content.getMessages()));
                 message.addExtension(TransactionsMapper.toExtension(content.getTransactions()));
                 message.addExtension(new DelayExtension(content.getLastActivity().toDate()));
-                message.addExtension((ExtensionElement) content.getLocation().transform(Geolocation.toExtension).orNull());
+                message.addExtension((ExtensionElement) content.getLocation().transform(GeoLocation2.toGeoLocation).orNull());
                 message.addExtension(MessageConverter.DEFAULT_EXTENSION);
                 if (amp) {
                     AMPExtension ampExtension = new AMPExtension();
@@ -496,7 +496,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final Optional<Geolocation> getLocation() {
+        public final Optional<GeoLocation2> getLocation() {
             return outgoing.extra;
         }
         

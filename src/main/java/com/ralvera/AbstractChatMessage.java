@@ -127,7 +127,7 @@ public abstract class AbstractChatMessage implements StoredChatMessage {
     }
 
     @Override
-    public final Optional<Geolocation> getLocation() {
+    public final Optional<GeoLocation2> getLocation() {
         return Optional.fromNullable(message.getLocation());
     }
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.AbstractSyncAdapter;
 import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.Futures;
@@ -10,7 +11,7 @@ public abstract class AbstractMessageOperation<T extends CommandResult> extends 
     private final WiperClientApi context;
 
     public AbstractMessageOperation(WiperClientApi context) {
-        super(Preconditions.checkNotNull(context).getMainExecutor());
+        super(Preconditions.checkNotNull(context).getCallbackExecutor());
         this.context = context;
     }
 

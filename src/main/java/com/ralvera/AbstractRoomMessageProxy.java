@@ -33,7 +33,7 @@ public abstract class AbstractRoomMessageProxy implements RoomMessage {
     }
 
     @Override
-    public final ChatMessage.Status getStatus() {
+    public final ChatMessage.Status getStatus3() {
         // Priority order: read beats received, and with neither, a null server ID means the
         // message has not reached the server yet (sending), otherwise it is stored.
         return message.getStatus() == MessageDeliveryStatus.read ?
@@ -70,7 +70,7 @@ public abstract class AbstractRoomMessageProxy implements RoomMessage {
     }
 
     @Override
-    public Object getID() {
+    public RoomMessageId getID() {
         return message.getID();
     }
 
@@ -127,7 +127,7 @@ public abstract class AbstractRoomMessageProxy implements RoomMessage {
     }
 
     @Override
-    public final Optional<Geolocation> getLocation() {
+    public final Optional<GeoLocation2> getLocation() {
         return Optional.fromNullable(message.getLocation());
     }
 

@@ -66,9 +66,8 @@ public interface Attachment extends FileSource {
      * True when the previews list is not empty. The list must be non-null, or the emptiness check
      * cannot run.
      */
-    public static final Predicate<Attachment> HAS_PREVIEWS = FluentPredicate.of(PredicateFactories.isEmpty())
-            .compose(GET_PREVIEWS)
-            .not();
+    public static final Predicate<Attachment> HAS_PREVIEWS = Predicates.not(
+            Predicates.compose(PredicateFactories.<AttachmentPreview>isEmpty(), GET_PREVIEWS));
 
     /**
      * Judges the type by the name's extension only, not by the content type.
@@ -90,7 +89,7 @@ public interface Attachment extends FileSource {
             public Optional<File> apply(@Nonnull AttachmentPreview attachment) {
                 // The file is fetched only when exists2 holds. get() blocks on the future, and any
                 // failure is rethrown unchecked by SneakyThrows.
-                return ((FileSource) attachment).exists2() ? Optional.fromNullable(((FileSource) attachment).getFile().get()) : Optional.<File>absent();
+                return ((FileSource) attachment).hasFile() ? Optional.fromNullable(((FileSource) attachment).getFile().get()) : Optional.<File>absent();
             }
         };
 

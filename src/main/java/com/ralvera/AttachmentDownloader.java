@@ -82,7 +82,7 @@ public class AttachmentDownloader implements Observer {
 	}
 
 	private static final Function<Attachment, Optional<Attachment.AttachmentPreview>> optionalFunction =
-			Functions.a(new AttachmentListFunction(), Attachment.GET_PREVIEWS);
+			Functions.compose(new AttachmentListFunction(), Attachment.GET_PREVIEWS);
 
 	private final ObservableCollections.ObservableList<FileSource> pendingQueue =
 			ObservableCollections.observableList(new ArrayList<FileSource>());
@@ -95,8 +95,8 @@ public class AttachmentDownloader implements Observer {
     private final Predicate<Attachment> attachmentSource =
 			new MediaTypeFilter(context, settings);
 
-	final Predicate<Attachment> attachmentFilter = Predicates.a(attachmentSource,
-			Predicates.a(new NotDownloadedPredicate()));
+	final Predicate<Attachment> attachmentFilter = Predicates.and(attachmentSource,
+			Predicates.not(new NotDownloadedPredicate()));
 
 	/**
 	 * The predicate returns true when the store already records the attachment's id.
@@ -119,7 +119,7 @@ public class AttachmentDownloader implements Observer {
 		@Override
 		public Iterable<Attachment> apply(final List<FlakeId> input) {
 			final List<FlakeId> list = input;
-			final ArrayList<Attachment> attachments = Lists.a(
+			final ArrayList<Attachment> attachments = Lists.newArrayList(
 					CollectionUtils.filter(CollectionUtils.transform(list, roomResolver),
 							Attachment.IS_VALID));
 			list.removeAll(ImmutableList.copyOf(
@@ -254,7 +254,7 @@ public class AttachmentDownloader implements Observer {
 		this.manager = manager;
 		this.connectivity = connectivity;
 		manager.getRepository().addObserver(this);
-		storeSupplier = Suppliers.a(new StoreSupplier(factory));
+		storeSupplier = Suppliers.memoize(new StoreSupplier(factory));
 
 		connectivity.addObserver(new Observer() {
 			@Override
@@ -364,7 +364,7 @@ public class AttachmentDownloader implements Observer {
 		
 		if (enoughSpace) {
 			final Iterable<Attachment> iterable =
-					CollectionUtils.filter(list, Predicates.a(Predicates.a(this.pendingQueue.items)));
+					CollectionUtils.filter(list, Predicates.not(Predicates.in(this.pendingQueue.items)));
 
 			final FluentIterable fluentIterable = FluentIterable.from(iterable)
 					.transform(optionalFunction).filter(OptionalUtils.isPresentPredicate)

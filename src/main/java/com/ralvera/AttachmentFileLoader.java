@@ -24,7 +24,7 @@ public class AttachmentFileLoader implements Observable<AttachmentFileLoader> {
         Preconditions.checkNotNull(attachment);
 
         if (attachment.isValid()) {
-            return ProgressFutures.fromFuture(context.getExecutor().submit(
+            return ProgressFutures.fromFuture(context.getBackgroundExecutor().submit(
                     FunctionCombinators.deferredApply(fileCache.keyFunction, attachment))
             );
         } else {
@@ -36,7 +36,7 @@ public class AttachmentFileLoader implements Observable<AttachmentFileLoader> {
     public final boolean isCached(final Attachment2 attachment) {
         // True once a load has been requested and cached, even if it is still running or has
         // failed.
-        return ((ImmutableMap) this.fileCache.entries.value).get(attachment) != null;
+        return this.fileCache.contains(attachment);
     }
 
     public final File getFilePath(final Attachment2 attachment) {
@@ -50,7 +50,7 @@ public class AttachmentFileLoader implements Observable<AttachmentFileLoader> {
     private ProgressFuture<File> fetchToFile(final Attachment2 attachment, final File destination) {
         try {
             FileUtils.forceMkdir(destination.getParentFile()); // Ensure directories
-            return context.getDownloader().download(attachment.getVPath(), destination); // Execute loading
+            return context.getFileApi().download(attachment.getVPath(), destination); // Execute loading
 
         } catch (IOException e) {
             LOG.error("Failed to create destination file");
@@ -76,11 +76,11 @@ public class AttachmentFileLoader implements Observable<AttachmentFileLoader> {
     public AttachmentFileLoader(final WiperClientApi wiperClientApi, final AttachmentPathResolver resolver) {
         this.context = wiperClientApi;
         this.pathResolver = resolver;
-        this.storageDirs = wiperClientApi.getClientStore().getCacheDirectories();
+        this.storageDirs = wiperClientApi.getClientStore().getDirectories();
     }
 
-    private final FutureCache<File, ProgressFuture<File>, Attachment2> fileCache =
-            FutureCache.create(new Function<Attachment2, ProgressFuture<File>>() {
+    private final OperationRegistry<File, ProgressFuture<File>, Attachment2> fileCache =
+            OperationRegistry.create(new Function<Attachment2, ProgressFuture<File>>() {
                 @Override
                 public ProgressFuture<File> apply(final Attachment2 attachment) {
                     File filePath = getFilePath(attachment);
@@ -98,8 +98,8 @@ public class AttachmentFileLoader implements Observable<AttachmentFileLoader> {
     /**
      * Observers of this loader are notified when the file cache changes.
      */
-    private final ObservableValue<AttachmentFileLoader> observers =
-            ObservableValue.<AttachmentFileLoader>dispatch(this).<File,ProgressFuture<File>,Attachment2>dependsOn(fileCache);
+    private final ObservableDelegate<AttachmentFileLoader, Object> observers =
+            new ObservableDelegate<AttachmentFileLoader, Object>(this).observe(fileCache);
 
     private final CacheDirectories storageDirs;
 

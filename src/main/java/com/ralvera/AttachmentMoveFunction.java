@@ -25,6 +25,6 @@ final class AttachmentMoveFunction implements AsyncFunction {
         attachment.setLocalID(source.getLocalID());
         
         return ProgressFutures.transform(loader.chat.attachmentMover.attach(attachment, source),
-                Functions.a(future));
+                Functions.constant(future));
     }
 }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.io.Files;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
@@ -54,7 +55,7 @@ public class AttachmentMover {
             // The source file is moved to its resolved destination, then rewrapped as a plain
             // upload source with no meta info.
             result = Futures.transform(ProgressFutures.immediateValue(source.getFile()),
-                               FunctionCombinators.composeResult(FunctionCombinators.bindSecond(mover, destinationFile),
+                               FunctionCombinators.andThen(FunctionCombinators.bindSecond(mover, destinationFile),
                                                                  itemFactory));
         }
         return result;

@@ -54,11 +54,11 @@ public final class AttachmentsManager implements Observable<AttachmentsManager> 
     private final Supplier<AttachmentRepository> repositorySupplier;
 
     public AttachmentsManager(final WiperClientApi wiperClientApi, final AttachmentPathResolver resolver) {
-        this.fileStorage = new AttachmentMover(wiperClientApi.getClientStore().getCacheDirectories(), resolver);
+        this.fileStorage = new AttachmentMover(wiperClientApi.getClientStore().getDirectories(), resolver);
         this.fileLoader = new AttachmentFileLoader(wiperClientApi, resolver);
         // The repository is built by the supplier, which may defer registering with the client
         // store until first use.
-        this.repositorySupplier = Suppliers.a(new RepositoryFactory(wiperClientApi.getClientStore()));
+        this.repositorySupplier = Suppliers.memoize(new RepositoryFactory(wiperClientApi.getClientStore()));
         this.wrapper = new AttachmentsWrapper(this.fileLoader);
 
         // File loader changes are relayed to observers of this manager.

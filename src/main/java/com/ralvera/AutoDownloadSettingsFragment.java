@@ -72,7 +72,7 @@ public class AutoDownloadSettingsFragment extends PreferenceFragment implements 
             } else {
                 // The map is keyed by entry index. Entries are joined in the order this map
                 // iterates, not in the order the set returns its values.
-                final Map<Integer, CharSequence> selectedEntries = Maps.e();
+                final Map<Integer, CharSequence> selectedEntries = Maps.newTreeMap();
                 for (final String value : listPreference.getValues()) {
                     final int index = listPreference.findIndexOfValue(value);
                     // Values with no matching entry give -1 and are skipped.

@@ -19,7 +19,7 @@ public class AvatarDrawable extends LetterDrawable {
 	}
 
 	// boxed color lists, cached per color array resource
-	private static final Map<Integer, List<Integer>> AVATAR_COLORS = Maps.b();
+	private static final Map<Integer, List<Integer>> AVATAR_COLORS = Maps.newHashMap();
 
 	public static int getAvatarColor(Resources res, String name) {
 		final int colorArray = R.array.avatar_colors;

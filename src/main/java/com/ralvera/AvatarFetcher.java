@@ -20,7 +20,7 @@ public final class AvatarFetcher extends CachingLoader {
     public AvatarFetcher(WiperClientApi context, UAvatarEntityType entityType, UAvatarSize size) {
         // The avatars directory is read once, at construction, so later changes to the settings do
         // not reach this fetcher.
-        super(new AvatarCacheKey(Suppliers.ofInstance(context.getSettings().getCacheDirectories().getAvatarsDirectory()),
+        super(new AvatarCacheKey(Suppliers.ofInstance(context.getSettings().getDirectories().getAvatarsDirectory()),
                                  entityType, size),
               context.getCacheExecutor());
         this.context = context;

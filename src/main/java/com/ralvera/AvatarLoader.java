@@ -24,7 +24,7 @@ public class AvatarLoader {
     }
 
     public static ListenableFuture<UploadSource> load(final WiperClientApi context, final AttachmentFile attachment) {
-        return context.getExecutor().submit(new Callable<UploadSource>() {
+        return context.getBackgroundExecutor().submit(new Callable<UploadSource>() {
             @Override
             @Nullable
             public UploadSource call() throws IOException{

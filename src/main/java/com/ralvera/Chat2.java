@@ -271,7 +271,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     public final void setRecentWhisper(RecentWhisper recentWhisper) {
-        List<PersistentChatMessage> messages = Lists.a(recentWhisper.unreadMessages);
+        List<PersistentChatMessage> messages = Lists.newArrayList(recentWhisper.unreadMessages);
 
         PersistentChatMessage m = recentWhisper.lastMessage;
         if (m != null) {

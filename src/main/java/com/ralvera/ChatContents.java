@@ -12,6 +12,6 @@ public interface ChatContents {
     Collection<MediaItem> getMedia();
     Collection<Transaction2> getTransactions();
     Timestamp getLastActivity();
-    Optional<Geolocation> getLocation();
+    Optional<GeoLocation2> getLocation();
 
 }

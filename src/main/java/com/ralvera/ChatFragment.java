@@ -76,9 +76,9 @@ public class ChatFragment extends WiperFragment
 		implements SwipeRefreshLayout.OnRefreshListener, View.OnTouchListener, ChatWalletView.ChatWalletListener, ChatHeaderListener, Observer
 {
 
-	private static final Predicate<StoredChatMessage> sendFailedFilter = Predicates.a(
-			Predicates.a(
-					Predicates.a(ChatMessage.Status.send_failed),
+	private static final Predicate<StoredChatMessage> sendFailedFilter = Predicates.and(
+			Predicates.compose(
+					Predicates.equalTo(ChatMessage.Status.send_failed),
 					ChatMessage.ChatMessageFunctions.statusFunction()
 			),
 			ChatMessage.ChatMessageFunctions.visibleFilter()
@@ -100,7 +100,7 @@ public class ChatFragment extends WiperFragment
 
 	private static final AndroidFileUtils.MenuActionHandler attachPhotoType = AndroidFileUtils.MenuActionHandler.create(R.string.attach_photo);
 
-	private static final Map<AccountId, String> drafts = Maps.d();
+	private static final Map<AccountId, String> drafts = Maps.newHashMap();
 
 	Chat chat;
 
@@ -215,12 +215,12 @@ public class ChatFragment extends WiperFragment
 		{
 			// With no chat, or no more history to load, an already completed future is returned,
 			// so callers can always attach callbacks.
-			future = Futures.a(GeneralUtils.nullVoid);
+			future = Futures.immediateFuture(GeneralUtils.nullVoid);
 		}
 		else if (!chat.canLoadHistory())
 		{
 			setRefreshing(false);
-			future = Futures.a(GeneralUtils.nullVoid);
+			future = Futures.immediateFuture(GeneralUtils.nullVoid);
 		}
 		else
 		{
@@ -232,10 +232,10 @@ public class ChatFragment extends WiperFragment
 
 			future = chat.loadHistory();
 
-			Futures.a(future, new FutureCallback()
+			Futures.addCallback(future, new FutureCallback()
 			{
 				@Override
-				public final void a(Object result)
+				public final void onSuccess(Object result)
 				{
 					setRefreshing(false);
 					// Pull-to-refresh stays enabled only while the adapter reports more history to
@@ -245,7 +245,7 @@ public class ChatFragment extends WiperFragment
 
 
 				@Override
-				public final void a(Throwable e)
+				public final void onFailure(Throwable e)
 				{
 					setRefreshing(false);
 				}
@@ -269,7 +269,7 @@ public class ChatFragment extends WiperFragment
 		fragment.e(builder.args);
 		// The chat must be non-null here; onCreateView and q still handle a null chat, which
 		// covers a fragment recreated without going through this factory.
-		fragment.chat = (Chat) Preconditions.a(chat);
+		fragment.chat = (Chat) Preconditions.checkNotNull(chat);
 		fragment.focusInput = focusInput;
 		fragment.wipeOnResume = wipeOnResume;
 		// An empty or missing chatId leaves initialChatId null, and initialize then scrolls to the
@@ -326,7 +326,7 @@ public class ChatFragment extends WiperFragment
 
 		// The send runs on the application executor; the failure callback runs on the main thread,
 		// so it can show dialogs.
-		Futures.a(WiperApplication.getInstance().executor.submit(new Callable<Object> (){
+		Futures.addCallback(WiperApplication.getInstance().executor.submit(new Callable<Object> (){
 
 			@Override
 			public final Object call()
@@ -336,7 +336,7 @@ public class ChatFragment extends WiperFragment
 		}), new FutureCallback<Object> (){
 
 			@Override
-			public final void a(Throwable throwable)
+			public final void onFailure(Throwable throwable)
 			{
 				final Activity activity = D;
 				// No error is shown once the fragment is detached or its activity is finishing.
@@ -359,7 +359,7 @@ public class ChatFragment extends WiperFragment
 
 
 			@Override
-			public final void a(Object aVoid)
+			public final void onSuccess(Object aVoid)
 			{
 
 			}
@@ -474,17 +474,17 @@ public class ChatFragment extends WiperFragment
 	@Override
 	public final void onRefresh()
 	{
-		Futures.a(fetchMessages(), new FutureCallback<Void> (){
+		Futures.addCallback(fetchMessages(), new FutureCallback<Void> (){
 
 			@Override
-			public final void a(Throwable ex)
+			public final void onFailure(Throwable ex)
 			{
 				UiUtils.showConnectionLost();
 			}
 
 
 			@Override
-			public final void a(Void aVoid)
+			public final void onSuccess(Void aVoid)
 			{
 				if (chatHandler != null)
 				{
@@ -507,7 +507,7 @@ public class ChatFragment extends WiperFragment
 			{
 				onEvent(AnalyticsEvents.locationSent(Properties.Context.GROUP_CHAT));
 
-				Geolocation geoLocation = LocationMapper.buildLocation(place);
+				GeoLocation2 geoLocation = LocationMapper.buildLocation(place);
 				NewMessage.Builder message = new NewMessage.Builder();
 				message.location = geoLocation;
 				sendMessage(message.build());
@@ -1227,11 +1227,11 @@ public class ChatFragment extends WiperFragment
 		// it again.
 		setWipeDisabled(true);
 
-		Futures.a(chat.wipe(), new FutureCallback()
+		Futures.addCallback(chat.wipe(), new FutureCallback()
 				  {
 
 					  @Override
-					  public final void a(Object result)
+					  public final void onSuccess(Object result)
 					  {
 						  setWipeDisabled(false);
 						  refreshOptionsMenu();
@@ -1239,7 +1239,7 @@ public class ChatFragment extends WiperFragment
 
 
 					  @Override
-					  public final void a(@Nonnull Throwable t)
+					  public final void onFailure(@Nonnull Throwable t)
 					  {
 						  logger.error("Failure on wipe chat {}", GeneralUtils.describeThrowable(t));
 						  setWipeDisabled(false);

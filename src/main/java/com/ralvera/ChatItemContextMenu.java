@@ -28,10 +28,10 @@ public class ChatItemContextMenu {
 	private static final DimensionValue headerPadding = DimensionValue.of(10, 1);
 	private final Either<WiperActivity, BaseActivityFragment> host;
 	/**
-	 * Suppliers.a wraps the tracking factory; the tracker is fetched through getTracker on each
+	 * Suppliers.memoize wraps the tracking factory; the tracker is fetched through getTracker on each
 	 * use.
 	 */
-	private final Supplier<MixpanelTracker> analyticsSupplier = Suppliers.a(new TrackingFactory());
+	private final Supplier<MixpanelTracker> analyticsSupplier = Suppliers.memoize(new TrackingFactory());
 	private ChatsAdapter adapter;
 	private ListView listView;
 	/**

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.AbstractSyncAdapter;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import com.google.common.base.Predicate;
@@ -286,7 +287,7 @@ public class ChatManager implements Observable<ChatManager> {
 
     final class ResendMessagesTask extends AbstractSyncAdapter {
         public ResendMessagesTask(WiperClientApi context) {
-            super(context.getExecutor());
+            super(context.getCallbackExecutor());
         }
 
         @Override

@@ -158,7 +158,7 @@ public class ChatMapNavigator implements WiperLinkHandler.LinkActions {
         logger.debug("Navigating to sendUrisToChat. Resources: {}. Text: {}", resources, text);
         context.startActivity(new Intent(intentFactory.context, SendToChatActivity_.class)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .putExtra("com.ralvera.android.resourceUri", Lists.a(resources))
+                .putExtra("com.ralvera.android.resourceUri", Lists.newArrayList(resources))
                 .putExtra("com.ralvera.android.textData", text.orNull()));
     }
 

@@ -218,7 +218,7 @@ public class ChatMessage implements Identifiable<FlakeId> {
 
     @DatabaseField(columnName = "geoloc", canBeNull = true, persisterClass = TGeolocationPersister.class)
     @JsonProperty("geoloc")
-    private Geolocation location;
+    private GeoLocation2 location;
 
     /**
      * The ID is pushed into the call record here, so the two stay consistent whichever JSON

@@ -23,8 +23,8 @@ final class ChatMessageAdapter extends BaseChatAdapter {
      * Matches visible messages whose status is not already read.
      */
     private static final Predicate<StoredChatMessage> readFilter =
-        Predicates.a(Predicates.a(ChatMessage.ChatMessageFunctions.visibleFilter()), Predicates.a(
-                Predicates.a(Predicates.a(ChatMessage.Status.read)), ChatMessage.ChatMessageFunctions.statusFunction()));
+        Predicates.and(Predicates.not(ChatMessage.ChatMessageFunctions.visibleFilter()), Predicates.compose(
+                Predicates.not(Predicates.equalTo(ChatMessage.Status.read)), ChatMessage.ChatMessageFunctions.statusFunction()));
 
     private final Chat chat;
 	private final VoicePlayer statusStore = VoicePlayer.getInstance(WiperApplication.getInstance());

@@ -4,7 +4,9 @@ import com.ralvera.utils.observers.Observer;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.RoomMessageReceivedAllEvent.RoomReceiptData;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.AsyncCallable;
 import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableSet;
@@ -18,7 +20,7 @@ import com.ralvera.core.struct.TRoomMessage;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -45,6 +47,8 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     private final Set<Callback> deliveryListeners;
 
     private final AvatarRepository messageSender;
+    /** Runs this room's state changes one after another. */
+    private final Executor serialExecutor;
     private final RoomCache2 roomStore;
     private final WiperApiProvider groupChatsApi;
     private final AccountManager2 accountController;
@@ -67,6 +71,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         this.deliveryListeners = ArrayUtils.newSet();
 
         this.messageSender = clientApi.getAvatarRepository();
+        this.serialExecutor = MoreExecutors.newSequentialExecutor(clientApi.getBackgroundExecutor());
         this.roomStore = roomStore;
         this.roomEntity = room;
         this.groupChatsApi = groupChatsApi;
@@ -75,7 +80,6 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         // room's observers.
         this.messageList.addObserver(this.observers);
         this.localStore.addObserver(this.observers);
-        this.context.addObserver(this.observers);
         this.roomStore.addObserver(this.observers);
 
         RestoreObserver handler = new RestoreObserver();
@@ -96,8 +100,8 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     public final ListenableFuture<RoomMessage> send(NewMessage message) {
         // The server limit is in megabytes, with 100 as the default; for example 100 gives
         // 100*1024*1024 = 104857600 bytes.
-        long maxSize = clientContext.getMaxFileSizeMb().or(100L) * 1024*1024;
-        if (!CollectionUtils.all(message.attachments, UploadSources.notNewerThan(maxSize))) {
+        long maxSize = source.getMaxAttachmentSizeMb().or(100L) * 1024*1024;
+        if (!CollectionUtils.all(message.attachments, TimestampPredicates.notNewerThan(maxSize))) {
             throw new IllegalArgumentException("File is too big");
         }
 
@@ -106,11 +110,11 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
 
     @Override
     public final ListenableFuture<Void> setConversationStatus(final ConversationStatus status) {
-        Callable<ListenableFuture<Void>> setter = new Callable<ListenableFuture<Void>>() {
+        AsyncCallable<Void> setter = new AsyncCallable<Void>() {
             @Override
             public final ListenableFuture<Void> call() {
                 roomEntity.setConversationStatus(status);
-                roomStore.putRooms(roomEntity);
+                roomStore.putRooms(Collections.singleton(roomEntity));
 
                 // Blocking is recorded only locally and makes no mute request; any other status
                 // sends mute true only for muted.
@@ -123,25 +127,19 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         };
 
         // Runs on the serial executor so status changes take effect in submit order.
-        return Futures.dereference(clientContext.getSerialExecutor().submit(setter));
-    }
-
-    @Override
-    public final Object getMessageAt(int row) {
-        Object result = super.getItemAt(row);
-        return result;
+        return com.google.common.util.concurrent.Futures.submitAsync(setter, serialExecutor);
     }
 
     public final void updateUnreadCounter(long count) {
         log6.info("New Unread counter for room {} is {}", roomEntity.getName(), count);
         roomEntity.setUnreadCounter(count);
-        this.roomStore.putRooms(roomEntity);
+        this.roomStore.putRooms(Collections.singleton(roomEntity));
     }
 
     public final void updateFirstMessageID(Optional<RoomMessageId> firstMessageId) {
         roomEntity.setFirstMessageID(firstMessageId.orNull());
         log6.info("new first message id is: {}", roomEntity.getFirstMessageID());
-        this.roomStore.putRooms(roomEntity);
+        this.roomStore.putRooms(Collections.singleton(roomEntity));
     }
 
     @Override
@@ -150,7 +148,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     }
 
     @Override
-    public final void addCallback(Callback callback) {
+    public final void addObserver2(Callback callback) {
         deliveryListeners.add(callback);
     }
 
@@ -168,7 +166,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
 
     public final void mergeRoom(TRoom room) {
         roomEntity.mergeUpdate(room);
-        this.roomStore.putRooms(roomEntity);
+        this.roomStore.putRooms(Collections.singleton(roomEntity));
     }
 
     @Override
@@ -201,7 +199,6 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         super.setDeliveryStatus(id, status);
     }
 
-    @Override
     public final void switchRoom(final AccountId previousId, final RoomMessageId previousLastRead) {
         // Runs on success or failure alike, so a switch still happens even if the initial load
         // failed.
@@ -267,7 +264,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
 
                 return result;
             }
-        }, clientContext.getSerialExecutor());
+        }, serialExecutor);
     }
 
     @Override
@@ -276,7 +273,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     }
 
     @Override
-    public final void removeCallback(Callback listener) {
+    public final void removeObserver2(Callback listener) {
         deliveryListeners.remove(listener);
     }
 
@@ -301,7 +298,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         if (!room.isPresent() || GeneralUtils.lessThan(room.get().getID(), message.getID())) {
             roomEntity.setLastMessage(message);
 
-            roomStore.putRooms(roomEntity);
+            roomStore.putRooms(Collections.singleton(roomEntity));
         }
     }
 
@@ -315,9 +312,15 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         updateUnreadCounter(0);
     }
 
+    /** True while the room holds no message (OutgoingQueue's name). */
     @Override
-    public final boolean isEmpty() {
-        return this.size3() == 0;
+    public final boolean isRunning() {
+        return getItemCount() == 0;
+    }
+
+    /** Rooms send no typing notices. */
+    @Override
+    public final void resume() {
     }
 
     @Override
@@ -326,13 +329,13 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     }
 
     @Override
-    public final void refresh() {
-        clientContext.getSerialExecutor().submit(new Runnable() {
+    public final void flush2() {
+        serialExecutor.execute(new Runnable() {
             @Override
             public final void run () {
                 // Marks the newest message read, only while there are unread messages; with no
                 // message, the counter stays as it is.
-                if (getUnreadCounter() > 0) {
+                if (size() > 0) {
                     Optional<? extends RoomMessage> message = peek();
 
                     for (RoomMessage msg : message.asSet()) {
@@ -345,9 +348,9 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     }
 
     @Override
-    public int compareTo(@Nonnull Object another) {
+    public int compareTo(@Nonnull RoomChat another) {
         // Arguments are reversed, so sorting puts rooms with the newest last event first.
-        return ObjectUtils.compare(((RoomChat)another).getLastEvent(), roomEntity.getLastEvent());
+        return ObjectUtils.compare(another.getLastEvent(), roomEntity.getLastEvent());
     }
 
     @Override
@@ -385,14 +388,14 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     }
 
     @Override
-    public final int getUnreadCounter() {
+    public final int size() {
         Long value = roomEntity.getUnreadCounter();
         // A missing counter reads as 0; the long is truncated to int.
         return value == null ? 0 : value.intValue();
     }
 
     @Override
-    public Object getID() {
+    public FlakeId getID() {
         return roomEntity.getID();
     }
 
@@ -438,7 +441,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         Set<AccountId> missed = new HashSet<AccountId>();
         Set<TAccount> found = new HashSet<TAccount>();
         for (AccountId member : members) {
-            TAccountFull account = accountController.findAccount(member);
+            TAccountFull account = accountController.getAccount(member);
             if (null == account) {
                 missed.add(member);
             } else {
@@ -468,10 +471,6 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     }
 
     @Override
-    public final void refreshRoom() {
-    }
-
-    @Override
     public boolean removeObserver(Observer<? super RoomChat> observer) {
         return observers.removeObserver(observer);
     }
@@ -485,7 +484,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
             }
         };
         // Waits for the initial load, then fetches on the serial executor.
-        return Futures.dereference(Futures.transform(loadFuture, loader, clientContext.getSerialExecutor()));
+        return Futures.dereference(Futures.transform(loadFuture, loader, serialExecutor));
     }
 
     @Override
@@ -501,7 +500,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
                 return ChatRoom.super.fetchOlder();
             }
         };
-        return Futures.dereference(Futures.transform(loadFuture, historyLoader, clientContext.getSerialExecutor()));
+        return Futures.dereference(Futures.transform(loadFuture, historyLoader, serialExecutor));
     }
 
     @Override
@@ -522,12 +521,12 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
 
     @Override
     protected final RoomMessageId getFallbackId() {
-        // Returns the stored last message ID; with no last message it throws.
+        // The stored last message ID; null when the room has no message yet, so the first page is
+        // the newest messages the server has.
         for (TRoomMessage msg : Optional.fromNullable(roomEntity.getLastMessage()).asSet()) {
             return msg.getID();
         }
-
-        throw Exceptions.unsupported("missed last message for room " + roomEntity.getID());
+        return null;
     }
 
     public final void restoreLocalMessages() {
@@ -536,7 +535,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
             Futures.addCallback(loadFuture, new FutureCallback() {
                 @Override
                 public final void onSuccess(@Nullable Object input) {
-                    messageList.getValue(fromId, false);
+                    messageList.restoreMessages();
                 }
 
                 @Override

@@ -122,6 +122,19 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		return Futures.transform(Futures.transform(cached, new RoomOutgoingMessageFactory(this, message)), new RoomMessageSendFunction(this));
 	}
 
+	/** Cancels every send and forgets the messages still being sent. */
+	public final ListenableFuture<Void> purgeLocalRepository() {
+		serialExecutor.run(new Runnable() {
+			@Override
+			public void run() {
+				sender.cancelAll();
+				store.clear();
+			}
+		});
+		notifyObservers();
+		return Futures.immediateFuture(GeneralUtils.nullVoid);
+	}
+
 	/**
 	 * Reload and cancel run serialized with other room mutations; observers are notified right
 	 * away, before that work may have run.
@@ -156,7 +169,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			message.setFrom(builder.accountInfo.getAccountId());
 
 			final String text = f1.data.text;
-			final Optional<Geolocation> location = f1.getLocation();
+			final Optional<GeoLocation2> location = f1.getLocation();
 			final Optional<MediaItem> media = f1.getMedia();
 			final Optional<FullAttachment> attachment = f1.getAttachment();
 			final boolean tune = media.isPresent();
@@ -202,9 +215,9 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			}
 		}
 
-		ListenableFuture<TRoomMessage> future = context.getConnection().send(new SendMessage.SendMessageRequest(message.getData()));
+		ListenableFuture<TRoomMessage> future = context.getConnection().executeRequest(new SendMessage.SendMessageRequest(message.getData()));
         // The response is handled on the session executor rather than on the connection's thread.
-        ListenableFuture<TRoomMessage> resultFuture = Futures.chainOn(future, new MessageResponseFunction(context, message), context.session.getExecutor());
+        ListenableFuture<TRoomMessage> resultFuture = Futures.chainOn(future, new MessageResponseFunction(context, message), context.session.getCallbackExecutor());
 
         return resultFuture;
 	}
@@ -464,8 +477,8 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			ChatRoomMessages.this.notifyObservers();
 			// The send is started on the session executor; the nested future is flattened and its
 			// value mapped to null.
-			ListenableFuture<ListenableFuture<Void>> wrapper = Futures.wrap(session.getExecutor().submit(Tasks.deferredApply(sender.keyFunction, this)));
-			ListenableFuture<Void> adapted = Futures.map(wrapper, Functions.a(GeneralUtils.nullVoid));
+			ListenableFuture<ListenableFuture<Void>> wrapper = Futures.wrap(session.getBackgroundExecutor().submit(Tasks.deferredApply(sender.keyFunction, this)));
+			ListenableFuture<Void> adapted = Futures.map(wrapper, Functions.constant(GeneralUtils.nullVoid));
 
 			return adapted;
 		}
@@ -507,7 +520,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		@Override
-		public Timestamp getCreated() {
+		public Timestamp getKind() {
 			return message.getCreated();
 		}
 
@@ -528,7 +541,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			final OutgoingMessage outgoing = this.message;
 			final ChatRoomMessages chatRoom = outgoing.owner;
 
-			chatRoom.session.getExecutor().execute(new Runnable() {
+			chatRoom.session.getCallbackExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
 					final ChatRoomMessages chatRoom = outgoing.owner;
@@ -559,7 +572,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		@Override
-		public Object getID() {
+		public RoomMessageId getID() {
 			return null;
 		}
 
@@ -584,7 +597,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		@Override
-		public FlakeId getRoomRef() {
+		public FlakeId getSender() {
 			return message.owner.roomId;
 		}
 
@@ -602,7 +615,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		@Override
-		public Optional<Geolocation> getLocation() {
+		public Optional<GeoLocation2> getLocation() {
 			return message.getLocation();
 		}
 

@@ -59,7 +59,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
     private final ArchivedContactFilter accountMerger = new ArchivedContactFilter();
 
     private final ObservableValue2<ImmutableList<Contact>> contacts;
-    private final ObservableValue<ContactArchive> observers = ObservableValue.dispatch(this);
+    private final ObservableValue<ContactArchive> observers = ObservableValue.of(this);
 
     /**
      * The list starts empty and is only filled when the combined repository and flag stores first
@@ -72,7 +72,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
 
         // Any change in either source recomputes the visible list through the filter below.
         ObservableCombiner.combine(this.accounts, this.archiveStore).addObserver(
-            ValueUpdater.into(contacts).using( accountMerger )
+            Observables.updating(contacts).with( accountMerger )
         );
 
         // Forwards list updates to this archive's own observers.
@@ -191,8 +191,8 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
     final class ArchivedContactFilter implements Transformer {
 
         @Override
-        public final Object apply(Object pair) {
-            return FluentIterable.from((Iterable) ((ImmutablePair) pair).left)
+        public final ImmutableList<RoomChat> apply(Object pair) {
+            return FluentIterable.from((Iterable<RoomChat>) ((ImmutablePair<?, ?>) pair).left)
                     .filter(NOT_DELETED)
                     .filter(Predicates.not(nonArchivedFilter))
                     .filter(Predicates.not(Contact.isGroupFilter))

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.AbstractSyncAdapter;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Functions;
@@ -15,7 +16,7 @@ final public class ContactStatusSyncAdapter extends AbstractSyncAdapter {
     final StatusSyncHandler syncHandler = new StatusSyncHandler();
 
     public ContactStatusSyncAdapter(final WiperClientApi session) {
-        super(Preconditions.checkNotNull(session).getExecutor());
+        super(Preconditions.checkNotNull(session).getCallbackExecutor());
         this.session = session;
         this.statusCache = new ContactStatusSet(session.getClientStore());
 

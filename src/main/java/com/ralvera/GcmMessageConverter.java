@@ -59,7 +59,7 @@ public final class GcmMessageConverter {
 				// A missing or non-numeric "x" or "y" extra throws NumberFormatException.
 				final Double lat = Double.valueOf(eks.getString("x"));
 				final Double lon = Double.valueOf(eks.getString("y"));
-				final Geolocation.Builder builder = Geolocation.builder();
+				final GeoLocation2.Builder builder = GeoLocation2.builder();
 				builder.lat = lat;
 				builder.lon = lon;
 				chatMessage.setLocation(builder.build2());

@@ -33,7 +33,7 @@ public final class GeoLocation2 {
 
         if (timestamp != null) {
             try {
-                result = Timestamp.ofDate(XmppDateTime.a(timestamp));
+                result = Timestamp.ofDate(XmppDateTime.parseDate(timestamp));
             } catch (ParseException e) {
                 // a damaged timestamp is treated as absent
             }

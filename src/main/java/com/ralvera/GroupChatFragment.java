@@ -78,7 +78,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
     // Storage
 
-    private static final Map<FlakeId, String> drafts = Maps.d();
+    private static final Map<FlakeId, String> drafts = Maps.newHashMap();
 
     // Sounds
 
@@ -260,7 +260,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             // a lone "conversation wiped" notice does not count as a wipeable message
             return ((count == 1
                         ? OptionalUtils.filterOptional(adapter.getRoomMessage(0).transform(RoomMessage.TYPE_FUNCTION),
-                                Predicates.a(Predicates.a(TRoomMessageData.Type.conversation_wiped))).isPresent()
+                                Predicates.not(Predicates.equalTo(TRoomMessageData.Type.conversation_wiped))).isPresent()
                         : count > 0)
                     && !wiping);
         } else {

@@ -11,6 +11,7 @@ import com.google.common.base.Predicates;
 import com.google.common.collect.AbstractIterator;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Iterables;
 import com.ralvera.client.groupchat.message.RoomMessage;
 import com.ralvera.core.AbstractFetchable;
 import com.ralvera.core.struct.MessageDeliveryStatus;
@@ -39,7 +40,7 @@ import org.slf4j.LoggerFactory;
 public abstract class GroupChatMessages extends HistoryFetchable {
     private static final Logger log = LoggerFactory.getLogger(GroupChatMessages.class);
 
-    private static final Predicate<AttachmentData> attachmentFilter = new ValidAttachmentPredicate();
+    private static final Predicate<FullAttachment> attachmentFilter = new ValidAttachmentPredicate();
 
     protected final Function<TRoomMessage, RoomMessage> toProxy = new Function<TRoomMessage, RoomMessage>() {
         @Override
@@ -75,25 +76,25 @@ public abstract class GroupChatMessages extends HistoryFetchable {
     private final PlaylistService playlists;
     private final WiperApiProvider service;
     private final Predicate<TRoomMessage> hiddenFilter;
-    private final Function<AttachmentData, AttachmentData> attachmentMapper;
+    private final Function<FullAttachment, FullAttachment> attachmentMapper;
 
     private final MessageListFunction historyPager;
 
-    public GroupChatMessages (final AppContext source, final AttachmentsManager context, final PlaylistService playlists,
+    public GroupChatMessages (final WiperClientApi source, final AttachmentsManager context, final PlaylistService playlists,
                               final WiperApiProvider service, final RoomReceiptsSyncManager deliveries,
                               final RoomMessageFilter userContext, final FlakeId roomId) {
         super(source);
 
-        this.roomId = Preconditions.a(roomId);
-        this.deliveries = Preconditions.a(deliveries);
-        this.context = Preconditions.a(context);
-        this.playlists = Preconditions.a(playlists);
-        this.service = Preconditions.a(service);
-        this.userContext = Preconditions.a(userContext);
+        this.roomId = Preconditions.checkNotNull(roomId);
+        this.deliveries = Preconditions.checkNotNull(deliveries);
+        this.context = Preconditions.checkNotNull(context);
+        this.playlists = Preconditions.checkNotNull(playlists);
+        this.service = Preconditions.checkNotNull(service);
+        this.userContext = Preconditions.checkNotNull(userContext);
         this.messageList = new RestoringMessages(source.getClientStore());
         // The inverse of ownMessagePredicate, so own messages are neither shown nor counted when
         // acknowledging.
-        this.hiddenFilter = Predicates.a(userContext.ownMessagePredicate);
+        this.hiddenFilter = Predicates.not(userContext.ownMessagePredicate);
         this.attachmentMapper = new AttachmentRefreshFunction(context);
         this.localStore = new LocalMessageStore(source, context, roomId, service, userContext);
         // History pages pass through addMessagesAndNotify with acknowledge false, so fetched
@@ -113,33 +114,28 @@ public abstract class GroupChatMessages extends HistoryFetchable {
      * @param limit Limit of items to fetch.
      * @return Borders of these messages.
      */
-    private ListenableFuture<? extends AbstractFetchable.Borders<RoomMessageId>> fetchMessages (final RoomMessageId borderId, final int offset, final int limit) {
+    private ListenableFuture<SelectRoomMessagesMessages.SelectRoomMessagesResult> fetchMessages (final RoomMessageId borderId, final int offset, final int limit) {
         // The history pager runs on the source executor once the request completes, so fetched
         // messages are stored and acknowledged there rather than on the caller's thread.
-        return Futures.a(service.getConnection().execute(new SelectRoomMessagesMessages.SelectRoomMessagesRequest(roomId, borderId, offset, limit)), historyPager, source.getExecutor());
+        return Futures.transform(service.getConnection().executeRequest(new SelectRoomMessagesMessages.SelectRoomMessagesRequest(roomId, borderId, offset, limit)), historyPager, source.getCallbackExecutor());
     }
 
     private static boolean hasMatchingAttachment (final TRoomMessage input) {
-        final Optional<AttachmentData> attachment = Optional.fromNullable(input.getAttachment());
+        final Optional<FullAttachment> attachment = Optional.fromNullable(input.getAttachment());
         // A message with no attachment never matches, so it is never remapped and never triggers a
         // fetch from here.
-        return attachment.isPresent() ? Predicates.a(attachmentFilter).apply(attachment.get()) : false;
-    }
-
-    @Override
-    protected final RoomMessageId getEmptyId () {
-        throw Exceptions.unsupported("STUB!");
+        return attachment.isPresent() ? Predicates.not(attachmentFilter).apply(attachment.get()) : false;
     }
 
     @Override
     protected final RoomMessageId getStartId () {
         // Paging starts from the head of the cache and falls back to getFallbackId() only while
         // the cache is empty.
-        return messageList.head().transform(TRoomMessage.getID).or(getFallbackId());
+        return messageList.head().transform(TRoomMessage.getID).or(Optional.fromNullable(getFallbackId())).orNull();
     }
 
     @Override
-    protected final ListenableFuture fetchHistory (Object borderId, int offset, int limit) {
+    protected final ListenableFuture<? extends AbstractFetchable.Borders<?>> fetchHistory (Object borderId, int offset, int limit) {
         // The cast holds only if the caller passes a RoomMessageId as the border.
         return fetchMessages((RoomMessageId) borderId, offset, limit);
     }
@@ -157,22 +153,22 @@ public abstract class GroupChatMessages extends HistoryFetchable {
      */
     public final void addMessagesAndNotify (final Iterable<TRoomMessage> newMessages, boolean acknowledge) {
         // set room ids
-        final Iterable<TRoomMessage> filtered = Iterables.a(newMessages, new TRoomMessage.RoomIDUpdater(roomId));
+        final Iterable<TRoomMessage> filtered = Iterables.transform(newMessages, new TRoomMessage.RoomIDUpdater(roomId));
 
         // acknowledge
         acknowledgeReceived(filtered);
 
         // sync playlists with music messages
-        for (Map.Entry<PlaylistType, Collection<TRoomMessage>> entry : MoreIterables.groupBy(Iterables.c(filtered, TRoomMessage.hasMusic), playlistTypeOf).entrySet()) {
+        for (Map.Entry<PlaylistType, List<TRoomMessage>> entry : CollectionUtils2.groupBy(Iterables.filter(filtered, TRoomMessage.hasMusic), playlistTypeOf).entrySet()) {
             // Each playlist type is replaced with the music of this batch only. A type with no
             // music messages in the batch has no group, so its playlist stays as it was.
-            playlists.replacePlaylist(entry.getKey(), ImmutableSet.copyOf(Optional.presentInstances(FluentIterable.a(entry.getValue()).a(TRoomMessage.getMusic))));
+            playlists.replacePlaylist(entry.getKey(), ImmutableSet.copyOf(Optional.presentInstances(FluentIterable.from(entry.getValue()).transform(TRoomMessage.getMusic))));
         }
 
         // Messages are filtered lazily, so this walks newMessages again, and the room ID is set on
         // each one again.
         if (acknowledge) {
-            for (RoomMessage message : Iterables.a(filtered, toRoomMessage)) {
+            for (RoomMessage message : Iterables.transform(filtered, toRoomMessage)) {
                 if (!message.isIncoming()) {
                     onMessageUpdated(message);
                 }
@@ -189,10 +185,9 @@ public abstract class GroupChatMessages extends HistoryFetchable {
     protected abstract void onRawMessageReceived(TRoomMessage message);
 
     protected ListenableFuture<Void> updateDeliveryStatus (final RoomMessageId messageId, final MessageDeliveryStatus status) {
-        RoomReceipt receipt = new RoomReceipt(roomId, messageId, status);
+        RoomReceipt receipt = new RoomReceipt(roomId, messageId, status, Timestamp.ofMillis(source.getServerClock().getServerTime()));
         // The receipt is queued before sending, so it stays recorded even if the send fails.
-        deliveries.queue.add(receipt);
-        return deliveries.sender.send(receipt);
+        return deliveries.send(receipt);
     }
 
     /**
@@ -201,24 +196,17 @@ public abstract class GroupChatMessages extends HistoryFetchable {
      * @param data Message data
      */
     public ListenableFuture<RoomMessage> send (final NewMessage data) {
-        return Futures.a(localStore.send(data), new AsyncFunction<Pair<RoomMessage, ListenableFuture<TRoomMessage>>, RoomMessage>() {
+        return Futures.transformAsync(localStore.send(data), new AsyncFunction<Pair<RoomMessage, ListenableFuture<TRoomMessage>>, RoomMessage>() {
             @Override
-            public ListenableFuture<RoomMessage> a(@Nonnull final Pair<RoomMessage, ListenableFuture<TRoomMessage>> input) {
+            public ListenableFuture<RoomMessage> apply(@Nonnull final Pair<RoomMessage, ListenableFuture<TRoomMessage>> input) {
                 // The local copy is reported before the server confirms it. The confirmation below
                 // is matched to it by local ID.
                 onMessageReceived(input.getLeft());
-                return Futures.a(input.getRight(), new Function<TRoomMessage, RoomMessage>() {
+                // The sender already took the confirmed message out of the local store and added it
+                // to the room's messages (onMessageReady).
+                return Futures.transform(input.getRight(), new Function<TRoomMessage, RoomMessage>() {
                     @Override
                     public RoomMessage apply(final TRoomMessage message) {
-                        String localID = message.getLocalID();
-                        // An unknown local ID is only logged. A proxy is still returned so that
-                        // the future completes.
-                        if (localStore.store.findByLocalId(localID) == null) {
-                            ChatRoomMessages.LOG.debug("Don't know how to handle receipt {}", message.getLocalID());
-                        } else {
-                            localStore.store.setPending(localID, false);
-                            localStore.onMessageReady(message);
-                        }
                         return new RoomMessageProxy(message);
                     }
                 });
@@ -231,7 +219,12 @@ public abstract class GroupChatMessages extends HistoryFetchable {
     }
 
     public final RoomMessage getMessageByLocalId(String id) {
-        return ChatRoomMessages.RoomMessageAdapter.of(localStore.store.findByLocalId(id));
+        final ChatRoomMessages.OutgoingMessage pending = localStore.store.get(id);
+        return pending == null ? null : ChatRoomMessages.RoomMessageAdapter.of(pending);
+    }
+
+    public final RoomMessage getItem (final int position) {
+        return getMessageAt(position);
     }
 
     public final RoomMessage getMessageAt (final int position) {
@@ -262,7 +255,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
 
     protected void onRoomSwitched (final AccountId newUser, final RoomMessageId startId) {
         // The result of this comparison is ignored.
-        ObjectUtils.equals(newUser, userContext.accountInfo.getUserRef());
+        ObjectUtils.equals(newUser, userContext.accountInfo.getOrganization());
 
         // Listeners are notified before the cache is reset to startId and the local store reloads.
         onHistoryCleared();
@@ -279,7 +272,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         addMessages(messages);
 
         // upcast range to maximum message
-        for (TRoomMessage last : Optional.fromNullable(MoreIterables.max(Iterables.c(messages, hiddenFilter),
+        for (TRoomMessage last : Optional.fromNullable(CollectionUtils2.max(Iterables.filter(messages, hiddenFilter),
                 TRoomMessage.orderByID)).asSet()) {
             updateDeliveryStatus(last.getID(), MessageDeliveryStatus.received);
         }
@@ -302,13 +295,13 @@ public abstract class GroupChatMessages extends HistoryFetchable {
 
             // The wipe starts at the head message. The wipe event is then handled on the main
             // executor, and the room is reset to that head before the event itself is stored.
-            result = Futures.a(Futures.a(service.getConnection().execute(new WipeRoomConversation.WipeRoomConversationRequest(roomId, id)),
-                    WipeRoomConversation.WipeRoomConversationResponse.getWipeEvent, service.context.getMainExecutor()),
+            result = Futures.transform(Futures.transform(service.getConnection().executeRequest(new WipeRoomConversation.WipeRoomConversationRequest(roomId, id)),
+                    WipeRoomConversation.WipeRoomConversationResult.getWipeEvent, service.session.getCallbackExecutor()),
                     new Function<TRoomMessage, Void>() {
                 @Override
                 public Void apply(@Nonnull TRoomMessage input) {
                     reset();
-                    onRoomSwitched(userContext.accountInfo.getUserRef(), id);
+                    onRoomSwitched(userContext.accountInfo.getOrganization(), id);
                     addMessages(Collections.singleton(input));
                     return GeneralUtils.nullVoid;
                 }
@@ -316,9 +309,9 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         } else if (localStore.store.size() > 0) {
             onHistoryCleared();
             localStore.refresh();
-            result = Futures.a(GeneralUtils.nullVoid);
+            result = Futures.immediateFuture(GeneralUtils.nullVoid);
         } else {
-            result = Futures.a();
+            result = Futures.empty();
         }
 
         return result;
@@ -331,7 +324,8 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         return messageList.head().transform(toProxy);
     }
 
-    public final int size () {
+    /** Messages of the room: the server's, then the ones still being sent. */
+    public final int getItemCount () {
         int raw = messageList.size();
 
         return raw + localStore.store.size();
@@ -345,7 +339,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
             protected RoomMessage computeNext () {
                 // size() is read on every step, so messages added or removed while iterating
                 // change where the iteration ends.
-                if (index < size()) {
+                if (index < getItemCount()) {
                     RoomMessage result = getMessageAt(index);
                     index++;
                     return result;
@@ -357,43 +351,54 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         };
     }
 
+    /** The current user's account id. */
+    public final AccountId getSelfId () {
+        return userContext.accountInfo.getOrganization();
+    }
+
+    /**
+     * The server wiped the room's messages up to the one its wipe event names (up to the wipe
+     * event itself when it names none); the wipe event stays as the room's only message.
+     */
+    public final void onWiped (final TRoomMessage wipeEvent) {
+        final RoomMessageId upTo = Optional.fromNullable(wipeEvent.getTargetMessageID()).or(wipeEvent.getID());
+        reset();
+        onRoomSwitched(getSelfId(), upTo);
+        addMessages(Collections.singleton(wipeEvent));
+    }
+
     protected final Optional<TRoomMessage> getFirstRawMessage () {
         return messageList.isEmpty() ? Optional.<TRoomMessage>absent() : Optional.of(messageList.getAt(0));
     }
 
+    /** Drops the messages still being sent (their sends are cancelled). */
     public final ListenableFuture<Void> purgeLocalMessages () {
-        // delete manually
-        Futures.a(Futures.a(ImmutableList.copyOf(FluentIterable.a(localStore.store).a(ChatRoomMessages.PendingMessage.getAttachmentSource).a(ChatRoomMessages.PendingMessage.getDataPresentFilter))),
-                Functions.a(GeneralUtils.nullVoid));
-
-        // The attachment cleanup above is not awaited. Only the repository purge decides when the
-        // returned future completes.
         return localStore.purgeLocalRepository();
     }
 
     protected abstract void onHistoryCleared();
 
     public final class LocalMessageStore extends ChatRoomMessages {
-        public LocalMessageStore(AppContext source, AttachmentsManager context, FlakeId conversationId, WiperApiProvider service, RoomMessageFilter userContext) {
+        public LocalMessageStore(WiperClientApi source, AttachmentsManager context, FlakeId conversationId, WiperApiProvider service, RoomMessageFilter userContext) {
             super(source, context, conversationId, service, userContext);
         }
 
         @Override
-        protected ProgressFuture<AttachmentData> uploadAttachment(UploadSource upload) {
-            return upload.fetchAvatarByRef(GroupChatMessages.this.source, userContext.accountInfo.getUserRef(), roomId);
+        public ProgressFuture<FullAttachment> uploadAttachment(UploadSource upload) {
+            return upload.fetchAvatarByRef(GroupChatMessages.this.source, userContext.accountInfo.getOrganization(), roomId);
         }
 
         @Override
-        protected void onMessageReady(TRoomMessage message) {
-            // если у нас "не наш" аттач, мапим на наш
+        public void onMessageReady(TRoomMessage message) {
+            // an attachment not known here is mapped to the local copy
             if (hasMatchingAttachment(message)) {
                 message.setAttachment(attachmentMapper.apply(message.getAttachment()));
             }
 
-            // если у нас осталось "не наш" аттач, знач мы не подцепили аттач
+            // still unknown: the attachment was not picked up, so the server's copy is fetched
             if (hasMatchingAttachment(message) || message.getID() == null) {
                 log.debug("Found message which requires us to fetch chat history: {}", message);
-                fetchMessages(message.getID(), 0, 0); // пытаемся подтянуть
+                fetchMessages(message.getID(), 0, 1); // fetch the server's copy
             } else {
                 log.debug("Got Ideal message: {}", message);
             }
@@ -407,13 +412,13 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         public RestoringMessages(ClientStore source) {
             // Registers itself as a store listener, so it keeps receiving changes for as long as
             // the store lives.
-            super(source.forRoom(roomId), context.getRepository());
+            super(source.getRoomMessages(roomId));
             source.addListener(this);
         }
 
         @Override
         protected Predicate<TRoomMessage> createVisibilityFilter() {
-            return Predicates.a(hiddenFilter);
+            return Predicates.not(hiddenFilter);
         }
 
         @Override

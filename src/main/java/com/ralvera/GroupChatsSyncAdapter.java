@@ -1,14 +1,21 @@
 package com.ralvera;
 
+import com.ralvera.core.AbstractSyncAdapter;
 import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.core.SyncState;
 import com.google.common.base.Function;
 import com.google.common.base.Functions;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Ordering;
+import com.ralvera.client.contact.status.ConversationStatus;
 import com.ralvera.core.struct.TRoomMessage;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -25,9 +32,12 @@ public final class GroupChatsSyncAdapter extends AbstractSyncAdapter
 	private final ActiveRoomTracker roomsAdapter;
 	private static final Function<List<RoomState>, RoomState> mergeFunction = new MergeRoomsFunction();
 
-	public GroupChatsSyncAdapter(final WiperClientApi apiConnection, final RoomCache2 roomSource)
+	private final SyncStateHolder state;
+
+	public GroupChatsSyncAdapter(final WiperClientApi apiConnection, final RoomCache2 roomSource, final SyncStateHolder state)
 	{
-		super(apiConnection.getExecutor());
+		super(apiConnection.getCallbackExecutor());
+		this.state = Preconditions.checkNotNull(state);
 		this.roomSource = Preconditions.checkNotNull(roomSource);
 		this.apiProvider = WiperApiProvider.create(apiConnection);
 		this.roomsAdapter = new ActiveRoomTracker(roomSource);
@@ -41,21 +51,34 @@ public final class GroupChatsSyncAdapter extends AbstractSyncAdapter
 				CollectionUtils2.max(CollectionUtils.transform(this.roomSource, RoomState.getRevision))
 		).or(0L);
 
-		final Iterable<MessageRef> ids = CollectionUtils.transform(Optional.presentInstances(
+		final Iterable<RoomMessageId> ids = CollectionUtils.transform(Optional.presentInstances(
 				CollectionUtils.transform(this.roomSource, RoomState.getLastMessage)
 		), TRoomMessage.getID);
 		// Highest last-message id, or 1 when no room has a last message.
-		final MessageRef lastMessage = (MessageRef) Optional.fromNullable(CollectionUtils2.max(ids)).or(MessageRef.fromLong(1L));
+		final RoomMessageId lastMessage = Iterables.isEmpty(ids) ? RoomMessageId.fromLong(1L) : (RoomMessageId) Ordering.natural().max((Iterable) ids);
 		// Active rooms tracked since the previous sync are reset before each request.
 		this.roomsAdapter.rooms.clear();
 		final WiperApiProvider provider = this.apiProvider;
 		final ImmutableList copy = ImmutableList.copyOf(this.roomSource.getRoomIds());
-		return Futures.transform(
-				Futures.transform(provider.getConnection().execute(
+		state.setState(SyncState.Synchronizing);
+		final ListenableFuture<Boolean> result = Futures.transform(
+				Futures.transform(provider.getConnection().executeRequest(
 					new SelectRoomsMessages.SelectRoomsRequest(copy, revision, lastMessage)
 				), SelectRoomsMessages.SelectRoomsResult.getRoomsSummary, provider.session.getCallbackExecutor()),
 				FunctionCombinators.andThen(this.syncResultHandler, Functions.constant(Boolean.valueOf(true)))
 		);
+		Futures.addCallback(result, new FutureCallback<Boolean>() {
+			@Override
+			public void onSuccess(final Boolean synced) {
+				state.setState(SyncState.Synchronized);
+			}
+
+			@Override
+			public void onFailure(final Throwable t) {
+				state.setState(SyncState.Failed);
+			}
+		});
+		return result;
 	}
 
 	@Override
@@ -73,19 +96,14 @@ public final class GroupChatsSyncAdapter extends AbstractSyncAdapter
 		@Override
 		public final Void apply(@Nonnull final SelectRoomsMessages.RoomsSummary input)
 		{
-			final Iterable<RoomState> updated = CollectionUtils.transform(input.getUpdatedRooms(), RoomState.promote);
-			final Iterable<RoomState> muted = CollectionUtils.transform(input.getMutedRoomIDs(), RoomState.updateMuteState);
-			final Iterable<RoomState> recents = CollectionUtils.transform(input.getRecents(), RoomState.recentMessageUpdate);
-			final Iterable<RoomState> unread = CollectionUtils.transform(input.getUnreadCounters(), RoomState.unreadMessageUpdate);
-			Iterable<RoomState> lastRead = ImmutableList.of();
+			final Iterable<RoomState> updated = CollectionUtils.transform(orEmpty(input.getUpdatedRooms()), RoomState.promote);
+			final List<FlakeId> mutedIds = orEmpty(input.getMutedRoomIDs());
+			final Iterable<RoomState> muted = CollectionUtils.transform(mutedIds, RoomState.updateMuteState);
+			final Iterable<RoomState> recents = CollectionUtils.transform(orEmpty(input.getRecents()), RoomState.recentMessageUpdate);
+			final Iterable<RoomState> unread = CollectionUtils.transform(orEmpty(input.getUnreadCounters()), RoomState.unreadMessageUpdate);
+			final Iterable<RoomState> lastRead = CollectionUtils.transform(orEmpty(input.getLastReadInfo()), RoomState.lastReadInfoUpdate);
 
-			// Last-read info may be null; the loop then leaves lastRead empty.
-			for (final List<LastReadInfo> list : Optional.fromNullable(input.getLastReadInfo()).asSet())
-			{
-				lastRead = CollectionUtils.transform(list, RoomState.lastReadInfoUpdate);
-			}
-
-			final List<FlakeId> deletedIds = input.getDeletedRoomIDs();
+			final List<FlakeId> deletedIds = orEmpty(input.getDeletedRoomIDs());
 			final ImmutableList<Iterable<RoomState>> all = ImmutableList.of(updated, muted, recents, unread, lastRead);
 			final Iterable<RoomState> list = CollectionUtils.flatten(all);
 
@@ -97,17 +115,41 @@ public final class GroupChatsSyncAdapter extends AbstractSyncAdapter
 			// Groups all partial updates by room so each room is stored once.
 			final Map<FlakeId, List<RoomState>> transform = CollectionUtils2.groupBy(
 					CollectionUtils.filter(list, predicate),
-					FunctionCombinators.idFunction()
+					RoomState.getID
 			);
-			final Iterable<RoomState> merged = CollectionUtils.transform(transform.values(), GroupChatsSyncAdapter.mergeFunction);
+			final List<RoomState> toStore = new ArrayList<RoomState>();
+			for (final List<RoomState> parts : transform.values())
+			{
+				final RoomState merged = GroupChatsSyncAdapter.mergeFunction.apply(parts);
+				final RoomState stored = roomSource.getRoom(merged.getID());
+				// merged into the stored state in place, so the room's chat sees the change
+				toStore.add(stored == null ? merged : RoomState.merge.apply2(stored, merged));
+			}
+			// the server lists every muted room: a room muted here but not there was unmuted
+			for (final RoomState stored : ImmutableList.copyOf(roomSource))
+			{
+				if (stored.getConversationStatus() == ConversationStatus.muted && !mutedIds.contains(stored.getID()))
+				{
+					stored.setConversationStatus(ConversationStatus.normal);
+					if (!toStore.contains(stored))
+					{
+						toStore.add(stored);
+					}
+				}
+			}
 
 			// Deletions are applied before the merged updates are stored.
 			if (!deletedIds.isEmpty()) {
-				GroupChatsSyncAdapter.this.roomSource.getRoomsByIds(deletedIds, false);
+				roomSource.getRoomsByIds(deletedIds, false);
 			}
-			GroupChatsSyncAdapter.this.roomSource.putRooms(merged);
+			roomSource.putRooms(toStore);
 			return GeneralUtils.nullVoid;
 		}
+	}
+
+	private static <T> List<T> orEmpty(final List<T> list)
+	{
+		return list == null ? ImmutableList.<T>of() : list;
 	}
 
 	static final class MergeRoomsFunction implements Function<List<RoomState>, RoomState>

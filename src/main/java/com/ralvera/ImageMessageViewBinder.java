@@ -31,9 +31,9 @@ public final class ImageMessageViewBinder extends BaseMessageViewBinder {
 
     /**
      * The placeholder drawable is loaded lazily the first time it is used and is shared by all
-     * binders through the Suppliers.a wrapper.
+     * binders through the Suppliers.memoize wrapper.
      */
-    private static final Supplier<Drawable> DEFAULT_PLACEHOLDER = Suppliers.a(
+    private static final Supplier<Drawable> DEFAULT_PLACEHOLDER = Suppliers.memoize(
     new Supplier<Drawable>() {
         @Override
         public final Drawable get() {

@@ -7,28 +7,28 @@ import javax.annotation.Nonnull;
 
 public final class LocationMapper {
 
-	public static final Function<LatLng, Geolocation>
-	fromLatLng = new Function<LatLng, Geolocation>() {
+	public static final Function<LatLng, GeoLocation2>
+	fromLatLng = new Function<LatLng, GeoLocation2>() {
 		@Override
-		public final Geolocation apply(@Nonnull LatLng input) {
-			Geolocation.Builder builder = Geolocation.builder();
+		public final GeoLocation2 apply(@Nonnull LatLng input) {
+			GeoLocation2.Builder builder = GeoLocation2.builder();
 			builder.lat = input.latitude;
 			builder.lon = input.longitude;
 			return builder.build();
 		}
 	};
 
-	public static Geolocation buildLocation(MapPlace place) {
+	public static GeoLocation2 buildLocation(MapPlace place) {
 		LatLng location = place.getLatLng();
-		Geolocation result;
+		GeoLocation2 result;
 		// Places carrying type 1029 keep only coordinates; all others also store name and address.
 		if (place.getTypes().contains(Integer.valueOf(1029))) {
-			Geolocation.Builder builder = Geolocation.builder();
+			GeoLocation2.Builder builder = GeoLocation2.builder();
 			builder.lat = location.latitude;
 			builder.lon = location.longitude;
 			result = builder.build();
 		} else {
-			Geolocation.Builder builder = Geolocation.builder();
+			GeoLocation2.Builder builder = GeoLocation2.builder();
 			builder.lat = location.latitude;
 			builder.lon = location.longitude;
 			// Name and address are assumed non-null here; toString on a null value throws.

@@ -46,16 +46,16 @@ public final class LocationMessageViewBinder extends BaseMessageViewBinder {
     }
 
     /**
-     * The message direction must match this binder, and the payload must be the Geolocation row
+     * The message direction must match this binder, and the payload must be the GeoLocation2 row
      * produced by MessageToItemsFunction.
      */
     @Override
     protected final View bindView(final WiperClient2 viewState, final RoomMessage message, final int position, final Object payload) {
         Preconditions.checkArgument(this.outgoing == message.isOutgoing());
 
-        Preconditions.checkInstanceOf(Geolocation.class, payload);
+        Preconditions.checkInstanceOf(GeoLocation2.class, payload);
 
-        final Geolocation geolocation = (Geolocation) payload;
+        final GeoLocation2 geolocation = (GeoLocation2) payload;
 
         // Both the message's raw payload value and the parsed location are passed to the view.
         geolocView.bindMessage(message, message.getPayload().value, geolocation);

@@ -87,7 +87,7 @@ public final class MessageConverter {
         message.setTunes(MediaItemsMapper.getMediaItems(packet));
         message.setTransactions(TransactionsMapper.getTransactions(packet));
         final GeoLocation location = GeoLocation.from(packet);
-        message.setLocation(location == null ? null : Geolocation.fromGeoLocation(location));
+        message.setLocation(location == null ? null : GeoLocation2.fromGeoLocation(location));
 
         // The urn:xmpp:delay stamp is preferred, and the older jabber:x:delay form is the
         // fallback.

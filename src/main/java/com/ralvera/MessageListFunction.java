@@ -10,13 +10,12 @@ import java.util.List;
  * Base for callbacks that need the message list from a select result; the result itself is passed
  * on unchanged, so the function can sit in a chain.
  */
-public abstract class MessageListFunction implements Function {
+public abstract class MessageListFunction implements Function<SelectRoomMessagesMessages.SelectRoomMessagesResult, SelectRoomMessagesMessages.SelectRoomMessagesResult> {
     protected abstract void onMessages(List<TRoomMessage> messages);
 
     @Override
-    public Object apply(Object input) {
-        SelectRoomMessagesResult result = (SelectRoomMessagesResult) input;
-        onMessages(result.getMessages());
+    public SelectRoomMessagesMessages.SelectRoomMessagesResult apply(final SelectRoomMessagesMessages.SelectRoomMessagesResult result) {
+        onMessages(result.getMessages() == null ? java.util.Collections.<TRoomMessage>emptyList() : result.getMessages());
 
         return result;
     }

@@ -164,7 +164,7 @@ public abstract class MessageSource implements ChatContents, Identifiable {
     protected final List<FullAttachment>      messageList;
     protected final Collection<Transaction2>  attachments;
     
-    final Optional<Geolocation> extra;
+    final Optional<GeoLocation2> extra;
 
     final SynchronizedExecutor eventBus = SynchronizedExecutor.create();
     
@@ -182,7 +182,7 @@ public abstract class MessageSource implements ChatContents, Identifiable {
 
     protected MessageSource(String sourceId, String name, Collection<MediaItem> content, Iterable<UploadSource> chatIds,
                             Iterable<FullAttachment> attachments, Collection<Transaction2> transactions, Timestamp lastActivity,
-                            Optional<Geolocation> location, Function<FullAttachment, Attachment> mapper, Executor executor) {
+                            Optional<GeoLocation2> location, Function<FullAttachment, Attachment> mapper, Executor executor) {
         this.sourceId    = sourceId;
         this.name    = name;
         // The media and transaction collections are copied into immutable lists, while the two
@@ -206,7 +206,7 @@ public abstract class MessageSource implements ChatContents, Identifiable {
      */
     protected MessageSource(String name, Collection<MediaItem> content, Iterable<UploadSource> chatIds,
                             Iterable<FullAttachment> attachments, Collection<Transaction2> transactions, Timestamp lastActivity,
-                            Optional<Geolocation> location, Function<FullAttachment, Attachment> mapper, Executor executor) {
+                            Optional<GeoLocation2> location, Function<FullAttachment, Attachment> mapper, Executor executor) {
         this("wiper-android-" + UUID.randomUUID().toString(),
                 name, content, chatIds, attachments, transactions, lastActivity, location, mapper, executor);
     }
@@ -275,7 +275,7 @@ public abstract class MessageSource implements ChatContents, Identifiable {
     }
 
     @Override
-    public final Optional<Geolocation> getLocation() {
+    public final Optional<GeoLocation2> getLocation() {
         return extra;
     }
 }

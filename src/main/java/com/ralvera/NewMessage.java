@@ -24,14 +24,14 @@ public final class NewMessage {
     final List<AttachmentFile> attachments;
     final Collection<MediaItem> media;
     final Collection<Transaction2> transactions;
-    final Optional<Geolocation> location;
+    final Optional<GeoLocation2> location;
 
     public static class Builder {
         String text;
         List<AttachmentFile> attachments;
         Collection<MediaItem> media;
         Collection<Transaction2> transactions;
-        Geolocation location;
+        GeoLocation2 location;
     }
 
     /**
@@ -39,7 +39,7 @@ public final class NewMessage {
      */
     @lombok.Builder(builderClassName = "Builder")
     protected NewMessage(String text, List<AttachmentFile> attachments, Collection<MediaItem> media,
-                         Collection<Transaction2> transactions, Geolocation location) {
+                         Collection<Transaction2> transactions, GeoLocation2 location) {
         this.text = StringUtils2.nullToEmpty(text);
         this.attachments = ObjectUtils.defaultIfNull(attachments, Collections.<AttachmentFile>emptyList());
         this.media = ObjectUtils.defaultIfNull(media, Collections.<MediaItem>emptySet());

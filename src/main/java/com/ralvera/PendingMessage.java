@@ -57,7 +57,7 @@ public abstract class PendingMessage implements Identifiable {
 
 	public abstract ListenableFuture<Void> send();
 
-	public final Optional<Geolocation> getLocation() {
+	public final Optional<GeoLocation2> getLocation() {
 		return Optional.fromNullable(data.location);
 	}
 

@@ -21,7 +21,7 @@ public class PlaceholderAttachmentFile implements AttachmentFile {
             try {
                 // Takes the files of previews that exist on disk as the original.
                 Optional<File> mainFile = OptionalUtils.flatten(
-                        CollectionUtils.filter(CollectionUtils.transform(attachment.getPreviews(), AttachmentPreview.GET_FILE), Predicates.d())
+                        CollectionUtils.filter(CollectionUtils.transform(attachment.getPreviews(), AttachmentPreview.GET_FILE), Predicates.notNull())
                 );
                 return LocalAttachmentFile.createWithOriginal(attachment.getFile().get(), mainFile);
             } catch (Exception e) {

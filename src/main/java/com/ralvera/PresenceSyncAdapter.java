@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.AbstractSyncAdapter;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Functions;
@@ -19,7 +20,7 @@ public class PresenceSyncAdapter extends AbstractSyncAdapter implements Supplier
     private final PresenceConverter converter;
 
     public PresenceSyncAdapter(WiperClientApi appContext, Supplier<PresenceState> stateSupplier, PresenceConverter converter) {
-        super(appContext.getExecutor());
+        super(appContext.getCallbackExecutor());
         this.context = appContext;
         this.stateSupplier = Preconditions.checkNotNull(stateSupplier);
         this.converter = Preconditions.checkNotNull(converter);
@@ -29,7 +30,7 @@ public class PresenceSyncAdapter extends AbstractSyncAdapter implements Supplier
     protected final ListenableFuture<Boolean> doSync() {
         PresenceState state = stateSupplier.get();
         // Sync counts as successful once the send completes.
-        return Futures.transform(sendPresence(state.getPresence()), Functions.a(Boolean.valueOf(true)));
+        return Futures.transform(sendPresence(state.getPresence()), Functions.constant(Boolean.valueOf(true)));
     }
 
     public final ListenableFuture<Void> sendPresence(InstancePresence presence) {

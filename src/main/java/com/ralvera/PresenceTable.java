@@ -43,13 +43,13 @@ public class PresenceTable implements Observable<PresenceTable> {
      */
     public static InstancePresence resolveAway(final InstancePresence updatedPresence, Iterable<InstancePresence> presences) {
         if (updatedPresence.getType() == InstancePresence.Type.Offline || updatedPresence.getType() == InstancePresence.Type.Away) {
-            Predicate<InstancePresence> idPresence = Predicates.a(Predicates.a(updatedPresence.instanceId), InstancePresence.instanceIdFunction);
-            Predicate<InstancePresence> timestampPresent = Predicates.a(OptionalUtils.isPresentPredicate, InstancePresence.timestampFunction);
+            Predicate<InstancePresence> idPresence = Predicates.compose(Predicates.equalTo(updatedPresence.instanceId), InstancePresence.instanceIdFunction);
+            Predicate<InstancePresence> timestampPresent = Predicates.compose(OptionalUtils.isPresentPredicate, InstancePresence.timestampFunction);
 
             FluentIterable<InstancePresence> fluent = FluentIterable.from(presences);
             FluentPredicate<InstancePresence> predicate = FluentPredicate.of(InstancePresence.hasType(InstancePresence.Type.Away))
                         .or(InstancePresence.hasType(InstancePresence.Type.Offline))
-                        .and(FluentPredicate.of(idPresence).or(Predicates.a(InstancePresence.sameInstanceIdPredicate)))
+                        .and(FluentPredicate.of(idPresence).or(Predicates.not(InstancePresence.sameInstanceIdPredicate)))
                         .and(timestampPresent);
             // Only the first match in set order is used.
             Optional<InstancePresence> optional = CollectionUtils.firstMatch(fluent.iterable, predicate);
@@ -111,7 +111,7 @@ public class PresenceTable implements Observable<PresenceTable> {
                 // and the others are kept.
                 if (StringUtils2.isNotEmpty(resolved.instanceId)) {
                     presenceSet = ImmutableSortedSet.naturalOrder()
-                            .c(CollectionUtils.filter(presences, FluentPredicate.of(FluentPredicate.of(Predicates.a(resolved.instanceId))
+                            .c(CollectionUtils.filter(presences, FluentPredicate.of(FluentPredicate.of(Predicates.equalTo(resolved.instanceId))
                                     .compose(InstancePresence.instanceIdFunction).not())
                                     .and(InstancePresence.sameInstanceIdPredicate)))
                             .d(resolved)

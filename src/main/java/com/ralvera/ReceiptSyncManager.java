@@ -3,6 +3,7 @@ package com.ralvera;
 import static com.ralvera.CollectionUtils.transform;
 import static com.ralvera.Futures.addCallback;
 
+import com.ralvera.core.AbstractSyncAdapter;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Function;
@@ -78,7 +79,7 @@ public class ReceiptSyncManager {
 
     final class ReceiptsAdapter extends AbstractSyncAdapter {
         public ReceiptsAdapter() { 
-            super(client.getExecutor());
+            super(client.getCallbackExecutor());
         }
 
         /**

@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.ralvera.utils.observers.Observer;
+import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Iterables;
@@ -24,7 +25,7 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
  */
 public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<RoomChat> {
 
-    private final RoomStore roomStore;
+    private final AccountStore2 roomStore;
     private final LocalRoomInfoStore archiveStore;
 
     private final Predicate<FlakeId> archivedPredicate = new Predicate<FlakeId>() {
@@ -36,9 +37,9 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
     private static final Ordering<RoomChat> ORDERING = Ordering.natural();
 
     private final ObservableValue2<ImmutableList<RoomChat>> rooms;
-    private final ObservableValue<RoomArchive> observers = ObservableValue.dispatch(this);
+    private final ObservableValue<RoomArchive> observers = ObservableValue.of(this);
 
-    public RoomArchive(RoomStore roomStore, ClientComponent component) {
+    public RoomArchive(AccountStore2 roomStore, ClientComponent component) {
         this.rooms = ObservableValue2.create( ImmutableList.<RoomChat>of() );
         this.roomStore = Checks.notNull(roomStore);
         this.archiveStore = new LocalRoomInfoStore(component);
@@ -46,13 +47,13 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
 
         // Any change in rooms or flags recomputes the visible list through RoomArchiveMapper.
         ObservableCombiner.combine(this.roomStore, this.archiveStore).addObserver(
-            ValueUpdater.into(rooms).using( new RoomArchiveMapper() )
+            Observables.updating(rooms).with( new RoomArchiveMapper() )
         );
         rooms.addObserver(observers);
 
         // New messages and deletions both unarchive the affected room.
-        this.roomStore.addListener(listener);
-        this.roomStore.messageEvents.listeners.add(listener);
+        this.roomStore.addRoomListener(listener);
+        this.roomStore.addDeletionListener(listener);
     }
 
     /**
@@ -61,7 +62,7 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
      */
     @Override
     public final boolean isEmpty() {
-        return !unarchivedRooms().hasElements();
+        return unarchivedRooms().isEmpty();
     }
 
     @Override
@@ -101,7 +102,7 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
     public final void setStatus(final RoomChat room, final ConversationStatus status) {
         WiperApplication.getInstance().taskRunner.getExecutor().execute( new Runnable() {
             @Override public void run() {
-                room.setStatus(status);
+                room.setConversationStatus(status);
             }
         });
     }
@@ -160,11 +161,11 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
     /**
      * Reads only the left side of the combined pair, the rooms, and sorts them by natural order.
      */
-    final class RoomArchiveMapper implements Transformer {
+    final class RoomArchiveMapper implements Function<Object, ImmutableList<RoomChat>> {
 
         @Override
-        public final Object apply(Object pair) {
-            return FluentIterable.from((Iterable) ((ImmutablePair) pair).left)
+        public final ImmutableList<RoomChat> apply(Object pair) {
+            return FluentIterable.from((Iterable<RoomChat>) ((ImmutablePair<?, ?>) pair).left)
                 .filter( Predicates.not(unarchivedFilter) ) //skip archived rooms
                 .toSortedList(ORDERING);
         }

@@ -31,7 +31,7 @@ public final class RoomCache implements Observable<RoomCache>
 
 	public RoomCache(final RoomChatFactory chatFactory, final RoomCache2 roomSource)
 	{
-		this.rooms = Maps.d();
+		this.rooms = Maps.newHashMap();
 		this.messageObservers = ArrayUtils.newSet();
 		this.messageForwarder = new RoomMessageListener2()
 		{
@@ -54,7 +54,7 @@ public final class RoomCache implements Observable<RoomCache>
 		};
 		this.roomSource = Preconditions.checkNotNull(roomSource);
 		this.roomFactory = new RoomCache.CachingRoomFactory(this.rooms, chatFactory);
-		this.delegate = this.observable = ObservableDelegate.of(this).observe(roomSource);
+		this.delegate = this.observable = new ObservableDelegate<RoomCache, Object>(this).observe(roomSource);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public final class RoomCache implements Observable<RoomCache>
 			if (room != null)
 			{
 				room.removeObserver(this.observable);
-				room.removeListener(this.messageForwarder);
+				room.removeMessageListener(this.messageForwarder);
 				room.messageRenderers.remove(this.deletionForwarder);
 			}
 		}
@@ -147,7 +147,7 @@ public final class RoomCache implements Observable<RoomCache>
 			{
 				room = this.originalFactory.apply(state);
 				RoomCache.this.observable.observe(room);
-				room.addListener(RoomCache.this.messageForwarder);
+				room.addMessageListener(RoomCache.this.messageForwarder);
 				room.messageRenderers.add(RoomCache.this.deletionForwarder);
 				cache.put(id, room);
 			}

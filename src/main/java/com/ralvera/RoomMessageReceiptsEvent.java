@@ -79,13 +79,13 @@ public final class RoomMessageReceiptsEvent extends BaseEvent {
             // Played receipts come first, then read, then received, and the copy keeps that order.
             // ImmutableSet drops repeats only if RoomMessageReceipt equality says two receipts
             // match.
-            return ImmutableSet.copyOf(Iterables.a(playedReceipts, readReceipts, receivedReceipts));
+            return ImmutableSet.copyOf(Iterables.concat(playedReceipts, readReceipts, receivedReceipts));
         }
 
         private static Iterable<RoomMessageReceipt> makeReceipts(Iterable<AccountId> receiptIDs,
                                                                  MessageDeliveryStatus status,
                                                                  Timestamp updateTime) {
-            return Iterables.a(receiptIDs, new ReceiptFactory(updateTime, status));
+            return Iterables.transform(receiptIDs, new ReceiptFactory(updateTime, status));
         }
 
         /**

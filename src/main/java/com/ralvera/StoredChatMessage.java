@@ -44,5 +44,5 @@ public interface StoredChatMessage extends ChatMessage<FlakeId> {
 
     public Collection<Transaction2> getTransactions();
 
-    public Optional<Geolocation> getLocation();
+    public Optional<GeoLocation2> getLocation();
 }

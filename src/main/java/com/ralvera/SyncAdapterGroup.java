@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.ListenableFuture;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
@@ -16,9 +17,9 @@ public final class SyncAdapterGroup
     final Set<SyncStateSource> pendingAdapters;
     final Set<SyncStateSource> activeAdapters;
     final SyncRetryHandler retryHandler;
-    final ResourceHandle scheduler;
+    final ListeningScheduledExecutorService scheduler;
 
-    public SyncAdapterGroup(ResourceHandle scheduler)
+    public SyncAdapterGroup(ListeningScheduledExecutorService scheduler)
     {
         super();
         this.pendingAdapters = CollectionFactory.newSet();

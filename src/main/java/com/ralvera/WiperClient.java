@@ -29,7 +29,7 @@ public class WiperClient extends CallsController {
 	private final UserGuiding lifecycleCallbacks = new UserGuiding();
 	public final Runnable reconnectTask = new ReconnectTask();
 	private final Supplier<ClientScope> componentSupplier
-	= Suppliers.a(new ClientSupplier());
+	= Suppliers.memoize(new ClientSupplier());
 
 	public final ChatDataSource
 	walletStore;
@@ -173,7 +173,7 @@ public class WiperClient extends CallsController {
 				WiperClient2 client = service.account.get();
 				client.chatManager.removeMessageListener(service);
 				client.chatManager.wipeListeners.remove(service.listener);
-				client.accountStore.state.listeners.remove(service);
+				client.accountStore.removeStateListener(service);
 				client.accountStore.listeners.remove(service.listener);
 
 				service.account = Optional.absent();

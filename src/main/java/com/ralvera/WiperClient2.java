@@ -45,13 +45,13 @@ public class WiperClient2 {
 	/**
 	 * Lazily built on first getFacade call; api and serviceFactory are final and set by then.
 	 */
-	private final Supplier<MovieManager> movieManagerSupplier = Suppliers.a(new FacadeFactory());
+	private final Supplier<MovieManager> movieManagerSupplier = Suppliers.memoize(new FacadeFactory());
 	/**
 	 * Weakly cached, so a new CurrentUserImpl may be built again once the old one has been
 	 * collected.
 	 */
 	private final Supplier <CurrentUser> currentUserSupplier = new WeakCachingSupplier<CurrentUser>(new SessionSupplier());
-	private final Supplier<CurrentUserAvatarAlbum> avatarAlbumSupplier = Suppliers.a(new FacadeSupplier());
+	private final Supplier<CurrentUserAvatarAlbum> avatarAlbumSupplier = Suppliers.memoize(new FacadeSupplier());
 
 	public final WiperClientApi api;
 	public final ServiceFactory serviceFactory;
@@ -135,11 +135,11 @@ public class WiperClient2 {
 			// null.
 			return Futures.transform(
 				Futures.combine(ImmutableList.of(disconnectResult, api.getClientStore().persistAll())),
-				Functions.a(GeneralUtils.nullVoid)
+				Functions.constant(GeneralUtils.nullVoid)
 			);
 		}
 
-		return Futures.transform(disconnectResult, Functions.a(GeneralUtils.nullVoid));
+		return Futures.transform(disconnectResult, Functions.constant(GeneralUtils.nullVoid));
 	}
 
     /**
@@ -186,9 +186,9 @@ public class WiperClient2 {
 	 * These initializers run before the constructor body even though they are declared after the
 	 * constructor.
 	 */
-	private final Supplier<AvatarStorage> avatarStorageSupplier = Suppliers.a(new CacheSupplier());
+	private final Supplier<AvatarStorage> avatarStorageSupplier = Suppliers.memoize(new CacheSupplier());
 
-	public final Supplier<ChatHistory> chatHistorySupplier = Suppliers.a(new CacheEntrySupplier());
+	public final Supplier<ChatHistory> chatHistorySupplier = Suppliers.memoize(new CacheEntrySupplier());
 
 	private AvatarStorage getStore() {
 		return avatarStorageSupplier.get();
@@ -352,7 +352,7 @@ public class WiperClient2 {
 			return connectionManager.events;
 		}
 
-		@Override public final Optional<Long> getRevision() {
+		@Override public final Optional<Long> getMaxAttachmentSizeMb() {
 			return connectionManager.getServerInfo().getRevision();
 		}
 

@@ -21,7 +21,7 @@ public interface WiperClientApi extends Clearable {
 
     Executor getCallbackExecutor();
 
-    ResourceHandle getResourceHandle();
+    ListeningScheduledExecutorService getResourceHandle();
 
     ListeningScheduledExecutorService getBackgroundExecutor();
 
@@ -55,7 +55,8 @@ public interface WiperClientApi extends Clearable {
     /** Returns instance of {@code EventPoster} */
     EventPoster getEventPoster();
 
-    Optional<Long> getRevision();
+    /** Largest attachment the server takes, in MB (ServerInfo.getRevision() is that value); absent while unknown. */
+    Optional<Long> getMaxAttachmentSizeMb();
 
     /** How does implementation handles standard callback's exceptions */
     ErrorHandler getErrorHandler();

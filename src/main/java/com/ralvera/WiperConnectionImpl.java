@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import org.apache.commons.lang3.StringUtils;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
@@ -55,7 +56,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 							   final ServerConfigStorage serverConfig,
 							   final SyncManager syncManager,
 							   final OffsetUpdater serverTime,
-							   final ResourceHandle scheduler) {
+							   final ListeningScheduledExecutorService scheduler) {
 		super();
 		
 		this.connection = Preconditions.checkNotNull(connection);

@@ -104,7 +104,7 @@ public class WiperExtApiClient {
             return null;
 		}
 
-		@Override public final Optional<Long> getRevision() {
+		@Override public final Optional<Long> getMaxAttachmentSizeMb() {
 			return apiConnection.serverInfoHolder.getCurrent().getRevision();
 		}
 

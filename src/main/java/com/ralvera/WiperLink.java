@@ -49,7 +49,7 @@ public class WiperLink {
 	/**
 	 * Repeated keys overwrite earlier entries here, while the ordered list keeps every section.
 	 */
-	private final Map<String, Segment> segmentsByKey = Maps.b();
+	private final Map<String, Segment> segmentsByKey = Maps.newLinkedHashMap();
 	
 	private WiperLink() {
 	}

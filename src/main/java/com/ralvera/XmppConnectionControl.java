@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.core.connection.SyncManager;
@@ -29,7 +30,7 @@ public abstract class XmppConnectionControl implements XmppSlaveFSM.Controller {
 
     public XmppConnectionControl(
             WiperApiConnection connection, ServerConnector connector, SyncManager syncManager,
-            ConnectivityState monitor, ResourceHandle handle
+            ConnectivityState monitor, ListeningScheduledExecutorService handle
     ) {
         RetryBackoff.Builder backoffBuilder = new RetryBackoff.Builder();
         backoffBuilder.initialInterval = 500;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.base.Optional;
 import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.connection.WiperApiConnection;
@@ -20,14 +21,14 @@ public final class XmppConnectionSession extends XmppConnectionControl {
 
     public XmppConnectionSession(
             WiperApiConnection connection, AppEventBus eventBus, ConnectionSettings settings, WiperSessionFSM masterFsm,
-            SyncManager syncManager, ConnectivityState connectivityState, ResourceHandle handle
+            SyncManager syncManager, ConnectivityState connectivityState, ListeningScheduledExecutorService handle
     ) {
         this(connection, new XmppConnector(eventBus, settings.getLocale(), settings.isSecure()), masterFsm, syncManager, connectivityState, handle);
     }
 
     private XmppConnectionSession(
             WiperApiConnection apiConn, XmppConnector config, WiperSessionFSM masterFsm,
-            SyncManager syncManager, ConnectivityState monitor, ResourceHandle handle
+            SyncManager syncManager, ConnectivityState monitor, ListeningScheduledExecutorService handle
     ) {
         super(apiConn, config, syncManager, monitor, handle);
 

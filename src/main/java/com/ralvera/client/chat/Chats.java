@@ -628,7 +628,7 @@ public class Chats implements Observable<Chats> {
 		}
 
 		@Override
-		protected ListenableFuture<Boolean> performSync() {
+		protected ListenableFuture<Boolean> doSync() {
 			Iterable<AbstractChat> allChats = Iterables.concat(getAllChats(true), getAllChats(false));
 			Iterable<ListenableFuture<Void>> resendOperations = Iterables.transform(allChats, AbstractChat.resendUndeliveredMessages);
 			// All chats resend in parallel. allAsList fails as a whole if any single resend fails,

@@ -54,7 +54,7 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
 
 
     @Override
-    protected ListenableFuture<Boolean> performSync() {
+    protected ListenableFuture<Boolean> doSync() {
         final SelectContacts.RequestWithAccounts request = SelectContacts.requestWithAccounts();
 
         final ListenableFuture<SelectContacts.ResultWithAccounts> contactsFromServer = context.getWiperApiConnection().executeRequest(request);

@@ -144,7 +144,7 @@ public class MediaItem implements Identifiable<String>, Serializable
 		result.setTitle(track.title);
 		result.setLength(track.duration);
 		// ObjectUtils.toString turns a null URL into an empty string.
-		result.setThumbnailURL(ObjectUtils.toString(track.thumbnails.thumbnails.url));
+		result.setThumbnailURL(ObjectUtils.toString(track.thumbnails.thumbnails.highResLink));
 		result.setSource(Source.YOUTUBE);
 
 		return result;
@@ -410,7 +410,7 @@ public class MediaItem implements Identifiable<String>, Serializable
 		if (thumbnailURL != null)
 		{
 			final URI uri = URI.create(thumbnailURL);
-			thumbnails.thumbnails.url = uri;
+			thumbnails.thumbnails.highResLink = uri;
 		}
 
 		track.setThumbnail(thumbnails);

@@ -27,7 +27,7 @@ public class OptionsSyncAdapter extends AbstractSyncAdapter {
 	}
 
 	@Override
-	protected ListenableFuture<Boolean> performSync() {
+	protected ListenableFuture<Boolean> doSync() {
 		// The request result is discarded. Success maps to true and a failed request fails the
 		// returned future.
 		return Futures.transform(

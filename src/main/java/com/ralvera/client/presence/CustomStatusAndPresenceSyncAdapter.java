@@ -41,7 +41,7 @@ public class CustomStatusAndPresenceSyncAdapter extends AbstractSyncAdapter {
 	}
 
 	@Override
-	protected ListenableFuture<Boolean> performSync() {		
+	protected ListenableFuture<Boolean> doSync() {		
 		LastActivityRequestCallback lastActivityRequestCallback = new LastActivityRequestCallback();		
 		
 		Futures.addCallback(context.getXmppConnection().executeRequest(GetMyLastActivityRequest.INSTANCE), 

@@ -139,7 +139,7 @@ public final class InstancePresence implements Comparable {
 		timestampFunction = new TimestampFunction();
 		timestampUpdater = new TimestampUpdater();
 		typeFunction = new TypeFunction();
-		sameInstanceIdPredicate = Predicates.a(PredicateFactories.nonEmptyString, instanceIdFunction);
+		sameInstanceIdPredicate = Predicates.compose(PredicateFactories.nonEmptyString, instanceIdFunction);
 	}
 
 	public final String instanceId;
@@ -167,7 +167,7 @@ public final class InstancePresence implements Comparable {
 	}
 
 	public static Predicate<InstancePresence> hasType(final Type type) {
-		return Predicates.a(Predicates.a(type), typeFunction);
+		return Predicates.compose(Predicates.equalTo(type), typeFunction);
 	}
 
 	public static Builder builder() {

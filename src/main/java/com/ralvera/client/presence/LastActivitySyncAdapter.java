@@ -36,7 +36,7 @@ public class LastActivitySyncAdapter extends AbstractSyncAdapter {
 	}
 
 	@Override
-	protected ListenableFuture<Boolean> performSync() {
+	protected ListenableFuture<Boolean> doSync() {
 		final SettableFuture<Boolean> resultFuture = SettableFuture.create();
 		
 		// The JID list is built on the callback executor, and the returned future completes once

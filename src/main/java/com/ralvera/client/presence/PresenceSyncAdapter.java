@@ -14,7 +14,7 @@ import org.apache.commons.lang3.Validate;
 
 /**
  * Sends this instance's current presence. sync() is overridden to send directly and does not go
- * through performSync().
+ * through doSync().
  */
 public class PresenceSyncAdapter extends AbstractSyncAdapter {
 
@@ -30,7 +30,7 @@ public class PresenceSyncAdapter extends AbstractSyncAdapter {
 	}
 
 	@Override
-	protected ListenableFuture<Boolean> performSync() {
+	protected ListenableFuture<Boolean> doSync() {
 		return (ListenableFuture) CodeStyle.stub();		
 	}
 

@@ -30,7 +30,7 @@ public class TokenSyncAdapter extends AbstractSyncAdapter {
     // Sync Adapter ================================================================================
 
     @Override
-    protected ListenableFuture<Boolean> performSync() {
+    protected ListenableFuture<Boolean> doSync() {
         // Without a controller there is nothing to register, so sync reports success at once.
         return controller == null ? Futures.immediateFuture(true) : Futures.transform(controller.getToken(), registerFunction);
     }

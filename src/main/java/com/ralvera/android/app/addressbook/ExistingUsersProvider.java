@@ -288,7 +288,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
          * until the response arrives.
          */
         @Override
-        protected ListenableFuture<Boolean> performSync() {
+        protected ListenableFuture<Boolean> doSync() {
             queryResults.clear();
             List<TUserIdentifier> identifierList = identifiersSupplier.get();
             log.error("Sending friends request {} ", identifierList.size());

@@ -3,12 +3,12 @@ package com.ralvera.client.groupchat.message;
 import com.google.common.base.Optional;
 import com.ralvera.Attachment;
 import com.ralvera.FlakeId;
-import com.ralvera.FluentPredicate;
 import com.google.common.base.Function;
-import com.ralvera.Geolocation;
+import com.ralvera.GeoLocation2;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Predicate;
-import com.ralvera.PredicateFactories;
+import com.ralvera.OptionalUtils;
+import com.google.common.base.Predicates;
 import com.ralvera.RoomMessageId;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.media.MediaItem;
@@ -30,10 +30,8 @@ public interface RoomMessage extends ChatMessage<RoomMessageId>
 	/**
 	 * Matches messages with no attachment, because the isPresent check is negated.
 	 */
-	Predicate<RoomMessage> ATTACHMENT_PRESENT_FILTER = FluentPredicate
-			.of(PredicateFactories.<Attachment>isPresent())
-			.not()
-			.compose(ATTACHMENT_FUNCTION);
+	Predicate<RoomMessage> ATTACHMENT_PRESENT_FILTER = Predicates.not(
+			Predicates.compose(OptionalUtils.isPresentPredicate, ATTACHMENT_FUNCTION));
 
 	Function<RoomMessage, TRoomMessageData.Type> TYPE_FUNCTION = new Function<RoomMessage, TRoomMessageData.Type>()
 	{
@@ -68,13 +66,14 @@ public interface RoomMessage extends ChatMessage<RoomMessageId>
 
 	Optional<Attachment> getAttachment();
 
-	Optional<Geolocation> getLocation();
+	Optional<GeoLocation2> getLocation();
 
 	TRoomMessageData.Type getPayloadType();
 
 	TRoomMessageData getPayload();
 
-	String getText2();
+	/** The id this client gave the message when sending it (also before the server has it). */
+	String getLocalID();
 
 	ListenableFuture<Void> getSendFuture();
 
@@ -82,5 +81,6 @@ public interface RoomMessage extends ChatMessage<RoomMessageId>
 
 	Optional<MediaItem> getMediaItem();
 
+	/** The id of the message's room. */
 	FlakeId getSender();
 }

@@ -88,7 +88,7 @@ public class ReadReceiptDeliveryHandler {
         }
 
         @Override
-        protected ListenableFuture<Boolean> performSync() {
+        protected ListenableFuture<Boolean> doSync() {
             // Lazy view: each stored receipt is sent as allAsList walks it, so the storage must
             // not change during that walk.
             Iterable<ListenableFuture<Void>> resendOperations = Iterables.transform(storage, sendReadReceipts);
