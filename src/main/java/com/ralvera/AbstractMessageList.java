@@ -130,7 +130,7 @@ public abstract class AbstractMessageList extends PersistentStore {
         Iterator readMessages = FluentIterable.from(conclusiveMessages)
                 .transform(Functional.left())
                 .filter(isRead).iterator();
-        Optional lastReadId = (readMessages.hasNext() ? Optional.of(readMessages.next()) : Optional.absent())
+        Optional<FlakeId> lastReadId = (readMessages.hasNext() ? Optional.of((PersistentChatMessage) readMessages.next()) : Optional.<PersistentChatMessage>absent())
                 .transform(PersistentChatMessage.getID);
         
         if (lastReadId.isPresent()) {
@@ -177,7 +177,6 @@ public abstract class AbstractMessageList extends PersistentStore {
         return observers.addObserver(observer);
     }
     
-    @Override
     @Nullable
     public final Identifiable getMessage(Object id) {
         return getMessageByID((FlakeId) id);

@@ -15,9 +15,9 @@ public final class ActiveChatMaintainer extends AbstractSyncAdapter {
     Optional<Chat2> activeChat = Optional.absent();
 
     public ActiveChatMaintainer(WiperClientApi client) {
-        super(client.getSyncExecutor());
+        super(client.getCallbackExecutor());
 
-        client.getPresenceEvents().addListener(new PresenceAvailabilityHandler(this));
+        client.getEventListenerRegistry().subscribe(new PresenceAvailabilityHandler(this));
         client.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.Xmpp, this);
     }
 

@@ -20,9 +20,9 @@ public final class AvatarFetcher extends CachingLoader {
     public AvatarFetcher(WiperClientApi context, UAvatarEntityType entityType, UAvatarSize size) {
         // The avatars directory is read once, at construction, so later changes to the settings do
         // not reach this fetcher.
-        super(new AvatarCacheKey(Suppliers.ofInstance(context.getSettings().getDirectories().getAvatarsDirectory()),
+        super(new AvatarCacheKey(Suppliers.ofInstance(context.getClientStore().getDirectories().getAvatarsDirectory()),
                                  entityType, size),
-              context.getCacheExecutor());
+              context.getResourceHandle());
         this.context = context;
         this.entityType = Checks.notNull(entityType);
         this.size = Checks.notNull(size);
@@ -31,6 +31,6 @@ public final class AvatarFetcher extends CachingLoader {
     @Override
     public final ListenableFuture load(final Object target, final File destinationFile) {
         final FlakeId entityID = (FlakeId) target;
-        return this.context.getAvatarService().downloadAvatar(this.entityType, entityID, this.size, destinationFile);
+        return this.context.getAvatarRepository().downloadAvatar(this.entityType, entityID, this.size, destinationFile);
     }
 }

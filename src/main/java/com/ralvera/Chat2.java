@@ -42,7 +42,7 @@ import org.jivesoftware.smackx.chatstates.ChatState;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class Chat2 extends AbstractItemList implements Chat {
+public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> implements Chat {
 
     public static final Logger logger = LoggerFactory.getLogger(Chat2.class);
     public static final long timeoutMillis = TimeUnit.SECONDS.toMillis(3);
@@ -111,7 +111,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         this.receiptHandler = receiptHandler;
         this.attachmentRefresher = new AttachmentRefreshFunction(attachments);
 
-        ObservableDelegate<AbstractItemList, Object> observableDelegate = new ObservableDelegate<AbstractItemList, Object>(this);
+        ObservableDelegate<Chat, Object> observableDelegate = new ObservableDelegate<Chat, Object>(this);
         historyLoader.addObserver(observableDelegate);
         messageSource.addObserver(observableDelegate);
         attachmentsStore.addObserver(observable);
@@ -182,7 +182,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     private Future<Void> scheduleTimeout() {
-        return context.getBackgroundExecutor().scheduleTask(new TimeoutTask(this), timeoutMillis, TimeUnit.MILLISECONDS);
+        return context.getBackgroundExecutor().schedule(new TimeoutTask(this), timeoutMillis, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -210,7 +210,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     @Override
     public final StoredChatMessage getMessage(FlakeId id) {
         PersistentChatMessage entity;
-        entity = historyLoader.get(id);
+        entity = (PersistentChatMessage) historyLoader.get(id);
         return entity == null ? null : toChatMessage(entity);
     }
 
@@ -235,7 +235,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     @Override
-    public final Object getItem(int i) {
+    public final StoredChatMessage getItem(int i) {
         return messageAt(i);
     }
 
@@ -293,7 +293,8 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         }
     }
 
-    public final void addMessages(List<? extends PersistentChatMessage> messages) {
+    public final void addMessages(List<? extends PersistentChatMessage> added) {
+        final ImmutableList<PersistentChatMessage> messages = ImmutableList.copyOf(added);
         historyLoader.addAll(messages);
 
         // Process music
@@ -301,7 +302,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         Map<PlaylistType, List<PersistentChatMessage>> messageMap = CollectionUtils2.groupBy(messagesWithTracks, playlistTypeFunction);
         for (Map.Entry<PlaylistType, List<PersistentChatMessage>> entry : messageMap.entrySet()) {
             Iterable<MediaItem> tracks = CollectionUtils.concat(FluentIterable.from(entry.getValue()).transform(PersistentChatMessage.getMusic));
-            mediaController.addTracks(entry.getKey(), ImmutableSet.copyOf(tracks));
+            mediaController.playlistManager.addTracks(entry.getKey(), ImmutableSet.copyOf(tracks));
         }
 
         // Notify callbacks about messages matching pending outgoing ones
@@ -320,7 +321,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
                 Predicates.and(Predicates.compose(Predicates.equalTo(whisperContact), PersistentChatMessage.getTo), PersistentChatMessage.isReceivedMessage)
         );
 
-        for (PersistentChatMessage entity : Optional.fromNullable(CollectionUtils2.max(recentMessages, PersistentChatMessage.orderByID)).asSet()) {
+        for (PersistentChatMessage entity : Optional.fromNullable((PersistentChatMessage) CollectionUtils2.max(recentMessages, PersistentChatMessage.orderByID)).asSet()) {
             updateDeliveryStatus(entity, MessageDeliveryStatus.received);
         }
     }
@@ -606,7 +607,8 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
             return (author == null) || ObjectUtils.equals(author, whisperContact);
         }
 
-        public final AccountId getPeer() {
+        @Override
+        public final AccountId getSenderID() {
             return isIncoming() ? message.getTo() : getAuthor();
         }
 

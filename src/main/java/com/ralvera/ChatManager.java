@@ -65,7 +65,7 @@ public class ChatManager implements Observable<ChatManager> {
             boolean needRefresh = false;
             if ((chat.size() == 1) && (storedEntity.getStatus2() != null)) {
                 CallRecord callRecord = storedEntity.getStatus2();
-                if (callRecord.isRejected() || MessageReceiptEntity.Disposition.DECLINE.equals(callRecord.getDisposition())) {
+                if (callRecord.isRejected() || CallRecord2.Disposition.DECLINE.equals(callRecord.getDisposition())) {
                     needRefresh = true;
                 }
             }
@@ -101,9 +101,9 @@ public class ChatManager implements Observable<ChatManager> {
         activeChatMaintainer = new ActiveChatMaintainer(app);
         sessionHandler = Preconditions.checkNotNull(playlistService);
         attachmentStore = Preconditions.checkNotNull(attachments);
-        sessionHandler.chatManager = Preconditions.checkNotNull(this);
-        addMessageListener(sessionHandler.chatListener);
-        addMessageStatusListener(sessionHandler.chatListener);
+        sessionHandler.connection = Preconditions.checkNotNull(this);
+        addMessageListener(sessionHandler.listener);
+        addMessageStatusListener(sessionHandler.listener);
         ChatFactory.Builder builder = new ChatFactory.Builder();
         AttachmentsManager checkedAttachments = Preconditions.checkNotNull(attachments);
         builder.attachments = checkedAttachments;
@@ -175,7 +175,7 @@ public class ChatManager implements Observable<ChatManager> {
 
     private Chat2 createChat(TAccount account, boolean whisper) {
         ChatFactory factory = chatFactory;
-        AccountId localUserId = localIdProvider.getCurrentUserId();
+        AccountId localUserId = localIdProvider.getOrganization();
         AccountId id = account.getID();
         String jid = account.getJID();
         return whisper
@@ -196,7 +196,7 @@ public class ChatManager implements Observable<ChatManager> {
     }
     
     final Chat2 getChat(AccountId userID, boolean isWhisper) {
-        TAccount account = accountManager.getAccount(userID);
+        TAccount account = accountManager.getAccountByKey(userID);
         return (account == null) ? null : getOrCreateChat(account, isWhisper);
     }
 
@@ -206,9 +206,9 @@ public class ChatManager implements Observable<ChatManager> {
 
     // Waits for the contact to be added first when no chat exists yet, then retries.
     private void addWhisperChat(final RecentWhisper recentWhisper) {
-        Chat2 chat = getChat(recentWhisper.contactId, true);
+        Chat2 chat = getChat(recentWhisper.partnerID, true);
         if (chat == null) {
-            Futures.addCallback(contactRegistry.addContact(recentWhisper.contactId), new FutureCallback<Object>() {
+            Futures.addCallback(contactRegistry.addContact(recentWhisper.partnerID), new FutureCallback<Object>() {
                 @Override
                 public final void onSuccess(Object result) {
                     addWhisperChat(recentWhisper);
@@ -265,7 +265,7 @@ public class ChatManager implements Observable<ChatManager> {
     }
 
     public interface WipeListener {
-        void onMessageWiped(Chat chat, FlakeId messageId, boolean killed);
+        void onMessagesWiped(Chat chat, FlakeId messageId, boolean killed);
     }
 
     final class WhisperHandler extends RecentWhisperChatsSyncAdapter {
@@ -274,13 +274,12 @@ public class ChatManager implements Observable<ChatManager> {
         }
 
         @Override
-        protected final boolean onResult(CommandResult result) {
-            SelectRecentWhispers.SelectRecentWhispersResult whispers = (SelectRecentWhispers.SelectRecentWhispersResult) result;
+        public final boolean handleItem(SelectRecentWhispers.SelectRecentWhispersResult whispers) {
             for (RecentWhisper recentWhisper : ImmutableList.copyOf(whispers.getWhispers()).reverse()) {
                 addWhisperChat(recentWhisper);
             }
-            sessionHandler.playlistStoreFactory.connection.playlistManager.get(StorageType.INBOX).notifyObservers();
-            sessionHandler.playlistStoreFactory.connection.playlistManager.get(StorageType.OUTBOX).notifyObservers();
+            sessionHandler.playlistStoreFactory.getStorage(StorageType.INBOX).notifyObservers();
+            sessionHandler.playlistStoreFactory.getStorage(StorageType.OUTBOX).notifyObservers();
             return false;
         }
     }
@@ -293,7 +292,7 @@ public class ChatManager implements Observable<ChatManager> {
         @Override
         protected final ListenableFuture<Boolean> doSync() {
             Iterable<ListenableFuture<?>> iterable = CollectionUtils.transform(CollectionUtils.concat(getChats(true), getChats(false)), Chat2.messageListFunction);
-            return Futures.transform(Futures.allAsList(iterable), Functions.constant(Boolean.valueOf(true)), executor);
+            return Futures.transform(Futures.allAsList(iterable), Functions.constant(Boolean.valueOf(true)), getCallbackExecutor());
         }
 
         @Override
@@ -367,7 +366,7 @@ public class ChatManager implements Observable<ChatManager> {
         @Override
         public final void handleUpdate(Event event) {
             NotificationMessageReceiptEvent receiptEvent = (NotificationMessageReceiptEvent) event;
-            final PersistentChatMessage message = Preconditions.checkNotNull(receiptEvent.receipt);
+            final PersistentChatMessage message = (PersistentChatMessage) Preconditions.checkNotNull(receiptEvent.receipt);
             Chat2 chat = getChat(message.getFrom(), message.isWhisper());
             if (chat == null) {
                 Futures.addCallback(contactRegistry.addContact(message.getFrom()), new FutureCallback<Object>() {
@@ -425,7 +424,7 @@ public class ChatManager implements Observable<ChatManager> {
                     public final void onSuccess(Chat2 loadedChat) {
                         logger.warn("Chat with {}, has {} messages", loadedChat.contact, Integer.valueOf(loadedChat.getItemCount()));
                         for (WipeListener wipeListener : wipeListeners) {
-                            wipeListener.onMessageWiped(loadedChat, chatEvent, killed);
+                            wipeListener.onMessagesWiped(loadedChat, chatEvent, killed);
                         }
                         if (!killed && loadedChat.getMessage(chatEvent) != null) {
                             loadedChat.markRead();
@@ -473,7 +472,7 @@ public class ChatManager implements Observable<ChatManager> {
         }
     }
 
-    final class UndeliveredMessagesSync implements Syncable {
+    final class UndeliveredMessagesSync implements Restorable {
         private final UndeliveredRestoreCallback restoreCallback = new UndeliveredRestoreCallback();
 
         @Override

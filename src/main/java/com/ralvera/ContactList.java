@@ -11,7 +11,7 @@ import org.apache.commons.lang3.ObjectUtils;
 /**
  * Stores {@code TContactEJ}s in a list, most recent last event first.
  */
-public class ContactList extends ListBackedStore<AccountId, TContactEJ> {
+public class ContactList extends ListBackedStore<ContactList, AccountId, TContactEJ> {
     /**
      * Sorts by last event descending: right is compared against left, so a later event sorts first
      * and a null last event sorts first too.
@@ -22,10 +22,10 @@ public class ContactList extends ListBackedStore<AccountId, TContactEJ> {
     /**
      * Observers of this list are notified with the list itself as the value.
      */
-    private final ObservableValue<ContactList> observers = ObservableValue.create(this);
+    private final ObservableValue<ContactList> observers = ObservableValue.of(this);
 
     public ContactList(ClientStore store) {
-        super(store.getStorage());
+        super(store.getContacts());
 
         // Registers with the store so changes there reach this list; runs while the subclass
         // constructor has not finished.
@@ -33,12 +33,8 @@ public class ContactList extends ListBackedStore<AccountId, TContactEJ> {
     }
 
     @Override
-    protected final Ordering<TContactEJ> ordering() {
+    public final Ordering<TContactEJ> ordering() {
         return ORDERING;
-    }
-
-    public final TContactEJ getById(AccountId accountId) {
-        return (TContactEJ) super.getById(accountId);
     }
 
     public final void putContact(AccountId accountId, TContactEJ value) {
@@ -52,17 +48,12 @@ public class ContactList extends ListBackedStore<AccountId, TContactEJ> {
     }
 
     @Override
-    public boolean addObserver(Observer observer) {
+    public boolean addObserver(Observer<? super ContactList> observer) {
         return observers.addObserver(observer);
     }
 
     @Override
-    public void putAll(Iterable iterable) {
-        super.putAll(iterable);
-    }
-
-    @Override
-    public boolean removeObserver(Observer observer) {
+    public boolean removeObserver(Observer<? super ContactList> observer) {
         return observers.removeObserver(observer);
     }
 

@@ -14,7 +14,7 @@ public final class ContactLookupFunction implements Function<Object, Void> {
     @Override
     public final Void apply(Object input) {
         // Only reads the contact; the result is discarded.
-        repository.contactList.getById(accountId);
+        repository.contactList.get(accountId);
         return GeneralUtils.nullVoid;
     }
 }

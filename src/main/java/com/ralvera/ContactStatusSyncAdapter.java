@@ -4,6 +4,7 @@ import com.ralvera.core.AbstractSyncAdapter;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Functions;
+import com.ralvera.client.contact.status.ConversationStatus;
 import com.ralvera.core.connection.SyncManager;
 
 /**
@@ -40,28 +41,34 @@ final public class ContactStatusSyncAdapter extends AbstractSyncAdapter {
         return Futures.transform(Futures.allAsList(result), Functions.constant(true));
     }
 
+    /**
+     * Sends the contact's new status to the server; the operation is stored until the server took
+     * it (resent on every sync and on reconnect).
+     */
+    public final ListenableFuture<Void> setStatus(final AccountId contactId, final ConversationStatus status) {
+        return syncHandler.getOrStart(new ContactStatusOperation(contactId.toLong(), status));
+    }
+
     @Override
     public final String toString() {
         return "ContactStatusSyncAdapter";
     }
 
-    final class StatusSyncHandler extends PendingOperations {
+    final class StatusSyncHandler extends OperationRegistry<Void, ListenableFuture<Void>, ContactStatusOperation> {
         @Override
-        protected final ListenableFuture addStatus(Object key) {
-            ContactStatusOperation contactStatusOperation = (ContactStatusOperation) key;
+        protected final ListenableFuture<Void> createOperation(ContactStatusOperation contactStatusOperation) {
             ContactStatusSet statusSet = ContactStatusSyncAdapter.this.statusCache;
             statusSet.statuses.add(contactStatusOperation);
             statusSet.persist();
-            ListenableFuture<CommandResult> setContactStatusFuture = ContactStatusSyncAdapter.this.session.getWiperApiConnection().executeRequest(
+            ListenableFuture<SetContactStatus.Result> setContactStatusFuture = ContactStatusSyncAdapter.this.session.getWiperApiConnection().executeRequest(
                     new SetContactStatus.Request(contactStatusOperation.contactID, contactStatusOperation.status));
             return Futures.transform(
                     setContactStatusFuture, GeneralUtils.nullVoidFunction());
         }
 
         @Override
-        protected final void onSuccess(Object key, Object result) {
-            ContactStatusOperation contactStatusOperation = (ContactStatusOperation) key;
-            super.onSuccess(contactStatusOperation, (Void) result);
+        protected final void onSuccess(ContactStatusOperation contactStatusOperation, Void result) {
+            super.onSuccess(contactStatusOperation, result);
             ContactStatusSet statusSet = ContactStatusSyncAdapter.this.statusCache;
             statusSet.statuses.remove(contactStatusOperation);
             statusSet.persist();

@@ -61,8 +61,8 @@ public class ContactsManager implements SyncStateObservable {
     }
 
     public final ListenableFuture<AccountId> fetchContact(AccountId accountId) {
-        SelectAccounts.Request request = new SelectAccounts.Request(Collections.singleton(accountId));
-        ListenableFuture<SelectAccounts.Result> responseData = client.getWiperApiConnection().executeRequest(request);
+        SelectAccountRequests.SelectAccountsRequest request = new SelectAccountRequests.SelectAccountsRequest(Collections.singleton(accountId));
+        ListenableFuture<SelectAccountRequests.SelectAccountsResult> responseData = client.getWiperApiConnection().executeRequest(request);
         // Fails with IllegalArgumentException when the server returns no account; only the first
         // account is used.
         ListenableFuture<TAccount> accountData = Futures.transform(responseData, FIRST_ACCOUNT);
@@ -86,7 +86,7 @@ public class ContactsManager implements SyncStateObservable {
         final String jid = Preconditions.checkNotEmpty(Preconditions.checkNotNull(account).getJID());
         ListenableFuture<Void> subscribeFuture = client.getXmppConnectionHandler().executeTask(new SubscribeRequest(jid));
         // Completes once the contact shows up in the contact list.
-        final AwaitableCondition condition = new FilteredObservable<>(contactList, new ContactPresentPredicate(accountId));
+        final AwaitableCondition<ContactList> condition = AwaitableCondition.of(contactList, new ContactPresentPredicate(accountId));
         return Futures.transformAsync(subscribeFuture, new AsyncFunction<Void, AccountId>() {
             @Override
             public final ListenableFuture<AccountId> apply(Void result) {
@@ -101,10 +101,10 @@ public class ContactsManager implements SyncStateObservable {
         return client.getXmppConnectionHandler().executeTask(new UnsubscribeRequest(jid));
     }
 
-    private ListenableFuture<Void> updateContact(ContactData update) {
+    private ListenableFuture<Void> updateContact(TContactEJ update) {
         final UpdateContact.Request request = new UpdateContact.Request(update);
         ListenableFuture<UpdateContact.Result> result = client.getWiperApiConnection().executeRequest(request);
-        final ContactData contact = update;
+        final TContactEJ contact = update;
         Futures.addCallback(result, new FutureCallback<UpdateContact.Result>() {
             @Override
             public final void onSuccess(UpdateContact.Result res) {
@@ -139,18 +139,18 @@ public class ContactsManager implements SyncStateObservable {
             contact.setID(accountId);
             contact.setLastEvent(current);
             contactList.addValue(contact);
-            listenableFuture = updateContact((ContactData) contact);
+            listenableFuture = updateContact(contact);
         }
 
         return listenableFuture;
     }
 
-    static final class FirstAccountFunction implements Function<SelectAccounts.Result, TAccount> {
+    static final class FirstAccountFunction implements Function<SelectAccountRequests.SelectAccountsResult, TAccount> {
         private FirstAccountFunction() {
         }
 
         @Override
-        public final TAccount apply(SelectAccounts.Result result) {
+        public final TAccount apply(SelectAccountRequests.SelectAccountsResult result) {
             List<TAccount> data = result.getData();
             if (data == null || data.isEmpty()) {
                 throw new IllegalArgumentException("No such user");
@@ -195,7 +195,7 @@ public class ContactsManager implements SyncStateObservable {
                     TContactEJ update = new TContactEJ();
                     update.setID(contact.getID());
                     update.setLastEvent(existing.getLastEvent());
-                    ContactsManager.this.updateContact((ContactData) update);
+                    ContactsManager.this.updateContact(update);
                     contact.setLastEvent(existing.getLastEvent());
                 }
             }

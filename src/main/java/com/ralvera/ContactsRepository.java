@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 
-public final class ContactsRepository extends AbstractPagedList implements SyncStateSource, Iterable<com.ralvera.Contact> {
+public final class ContactsRepository extends AbstractPagedList<com.ralvera.Contact, ContactsRepository> implements SyncStateSource, SyncStateObservable {
     public static final BinaryFunction<ContactsRepository, AccountId, Optional<com.ralvera.Contact>> CONTACT_BY_ID = new ContactByIdFunction();
 
     public static Function<ContactsRepository, com.ralvera.Contact> contactFunction(final AccountId accountId) {
@@ -96,7 +96,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
     }
 
     @Override
-    public final Object getAt(int index) {
+    public final com.ralvera.Contact getItem(int index) {
         return getContactAt(index);
     }
 
@@ -106,7 +106,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
     }
 
     @Override
-    public final boolean addObserver(Observer observer) {
+    public final boolean addObserver(Observer<? super ContactsRepository> observer) {
         return observers.addObserver(observer);
     }
 
@@ -129,7 +129,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
     }
 
     @Override
-    public final int size() {
+    public final int getItemCount() {
         return contactList.size();
     }
 
@@ -144,7 +144,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
 
             @Override
             protected final com.ralvera.Contact computeNext() {
-                if (index < size()) {
+                if (index < getItemCount()) {
                     return getContactAt(index++);
                 } else {
                     endOfData();
@@ -160,7 +160,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
     }
 
     @Override
-    public final boolean removeObserver(Observer observer) {
+    public final boolean removeObserver(Observer<? super ContactsRepository> observer) {
         return observers.removeObserver(observer);
     }
 
@@ -193,8 +193,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
             ContactsManager manager = contacts;
             AccountId id = contact.getID();
             manager.client.getBackgroundExecutor().execute(new ContactStatusUpdateTask(manager, id, status));
-            ContactStatusSyncAdapter statusSync = manager.statusSyncAdapter;
-            Futures.unwrap(statusSync.client.getBackgroundExecutor().submit(new ContactStatusSyncTask(statusSync, id, status)));
+            manager.statusSyncAdapter.setStatus(id, status);
         }
 
         @Override
@@ -316,12 +315,12 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
     /**
      * Receives only user-joined events through the predicate registered in the constructor.
      */
-    final class UserJoinedListener implements Observer {
+    final class UserJoinedListener implements Observer<Event> {
         private UserJoinedListener() {
         }
 
         @Override
-        public final void onEvent(Object obj) {
+        public final void handleUpdate(Event obj) {
             UserJoinedEvent newAccount = (UserJoinedEvent) obj;
             TAccountFull account = (TAccountFull) accounts.get(newAccount.getAccountID());
             final AccountId accountId = newAccount.getAccountID();

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.ralvera.core.SyncState;
+import com.google.common.collect.Iterables;
+import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.core.AbstractSyncAdapter;
 import com.ralvera.core.struct.TAccountFull;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -14,7 +17,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ContactsSyncAdapter extends AbstractSyncAdapter {
+public class ContactsSyncAdapter extends AbstractSyncAdapter implements SyncStateObservable {
 
     private static final Logger LOG = LoggerFactory.getLogger(ContactsSyncAdapter.class);
 
@@ -28,6 +31,8 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
         OperationRegistry.create(new ContactLoadFunction());
 
     private final ContactFromResult contactFromResult = new ContactFromResult();
+    /** The state of the contact list's sync, for the screens. */
+    private final SyncStateHolder state = new SyncStateHolder();
 
     public ContactsSyncAdapter(WiperClientApi client, ContactList contactList, AccountCache accounts, PresenceTable presence) {
         super(Preconditions.checkNotNull(client).getCallbackExecutor());
@@ -39,8 +44,36 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
 
     @Override
     protected final ListenableFuture<Boolean> doSync() {
-        SelectContacts.RequestWithAccounts request = SelectContacts.requestWithAccounts();
-        return Futures.transform(client.getWiperApiConnection().executeRequest(request), syncResultHandler);
+        SelectContacts.SelectRequestWithAccounts request = SelectContacts.requestWithAccounts();
+        state.setState(SyncState.Synchronizing);
+        final ListenableFuture<Boolean> result = Futures.transform(client.getWiperApiConnection().executeRequest(request), syncResultHandler);
+        Futures.addCallback(result, new FutureCallback<Boolean>() {
+            @Override
+            public void onSuccess(final Boolean synced) {
+                state.setState(SyncState.Synchronized);
+            }
+
+            @Override
+            public void onFailure(final Throwable t) {
+                state.setState(SyncState.Failed);
+            }
+        });
+        return result;
+    }
+
+    @Override
+    public final void addListener(final SyncState.StateListener listener) {
+        state.addListener(listener);
+    }
+
+    @Override
+    public final void removeListener(final SyncState.StateListener listener) {
+        state.removeListener(listener);
+    }
+
+    @Override
+    public final SyncState getState() {
+        return state.getState();
     }
 
     public final ListenableFuture<TContactEJ> syncContact(AccountId accountId, boolean withAccount) {
@@ -48,7 +81,7 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
         // share one request.
         ListenableFuture<ListenableFuture<TContactEJ>> future =
                 client.getBackgroundExecutor().submit(
-                        FunctionBinder.bindFirst(contactOperations.keyFunction, Pair.of(accountId, withAccount)));
+                        FunctionCombinators.deferredApply(contactOperations.keyFunction, Pair.of(accountId, withAccount)));
         return Futures.unwrap(future);
     }
 
@@ -104,7 +137,7 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
                 accounts.putAccount(account.getID(), account);
                 LOG.debug("update presence from last activity: {}", withAccount.getLastActivity());
                 withAccount.getLastActivity().transform(
-                        FunctionBinder.bindSecond(presenceUpdater, withAccount.account.getJID()));
+                        FunctionCombinators.bindSecond(presenceUpdater, withAccount.account.getJID()));
             } else if (result instanceof ReadContact.Result) {
                 contact = ((ReadContact.Result) result).getContact();
             } else {
@@ -134,10 +167,11 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
                 case away:
                 case autoaway:
                     // The server time is adjusted by the table's converter before being stored.
-                    UnixTime timestamp = UnixTime.ofMillis(table.converter.log.adjust(activity.time.millis));
+                    UnixTime timestamp = UnixTime.ofMillis(table.converter.clock.toLocalTime(activity.time.millis));
                     InstancePresence.Builder builder = InstancePresence.builder();
                     builder.timestamp = timestamp;
-                    builder.type = PresenceTypeMapper.toInstancePresenceType(activity.presence);
+                    builder.type = activity.presence == TLastActivity.Presence.offline
+                            ? InstancePresence.Type.Offline : InstancePresence.Type.Away;
                     builder.customStatus = activity.customStatus;
                     table.storePresence(jid, builder.build());
                     break;
@@ -156,15 +190,15 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
         public final Boolean apply(SelectContacts.ResultWithAccounts result) {
             // Accounts are updated before contacts so lookups made on contact change find the
             // account.
-            accounts.updateAll(Sequences.transform(result.getData(), contactFromResult));
-            contactList.putAll(Sequences.ofType(result.getData(), TContactEJ.class));
+            accounts.updateAll(CollectionUtils.transform(result.getData(), contactFromResult));
+            contactList.putAll(Iterables.filter(result.getData(), TContactEJ.class));
             Iterator contactItr = result.getData().iterator();
 
             while (contactItr.hasNext()) {
                 ContactWithAccount contact = (ContactWithAccount) contactItr.next();
                 LOG.debug("update presence from last activity: {}", contact.getLastActivity());
                 contact.getLastActivity().transform(
-                        FunctionBinder.bindSecond(presenceUpdater, contact.account.getJID()));
+                        FunctionCombinators.bindSecond(presenceUpdater, contact.account.getJID()));
             }
 
             // Runs after contacts and presence are stored, so the hook sees the synced list.

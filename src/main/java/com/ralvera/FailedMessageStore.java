@@ -107,7 +107,7 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
         }
     }
 
-    static final class UndeliveredWrapper implements Function<UploadSource, UnsentAttachmentEntity> {
+    static final class UndeliveredWrapper implements Function<UploadSource, PersistentUploadData> {
         private final PersistentChatMessage chatMessage;
 
         public UndeliveredWrapper(PersistentChatMessage chatMessage) {
@@ -115,8 +115,8 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
         }
 
         @Override
-        public final UnsentAttachmentEntity apply(UploadSource input) {
-            final UnsentAttachmentEntity unsent = UnsentAttachmentEntity.create(input);
+        public final PersistentUploadData apply(UploadSource input) {
+            final PersistentUploadData unsent = PersistentUploadData.create(input);
             unsent.setUndeliveredChatMessage(chatMessage);
             return unsent;
         }

@@ -109,14 +109,14 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     private void syncOnStart() {
         // The refresh only runs when fewer than 10 messages are loaded or the history is not yet
         // complete; otherwise the chat is used as it is, and a requested wipe runs at once.
-        if (chat.isPresent() && (chat.get().getLoadedMessageCount() < 10 || !chat.get().isHistoryLoaded())) {
+        if (chat.isPresent() && (chat.get().getItemCount() < 10 || !chat.get().isReady())) {
             final ListenableFuture<Void> refresh = refreshChat();
             // The flags are copied into finals because wipeOnStart is reset to false below, before
             // the refresh listener runs.
             final boolean wipe = wipeOnStart;
             // Read before the refresh starts, so it records whether messages were pending when the
             // sync began, not after they were flushed.
-            final boolean flushPending = chat.get().hasPendingMessages();
+            final boolean flushPending = chat.get().size() > 0;
 
             // This listener runs once the refresh has finished, whether it succeeded or failed, so
             // a queued wipe and the media request run in both cases.
@@ -150,14 +150,14 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         ListenableFuture future;
         if (chat.isPresent()) {
             RoomChat roomChat = chat.get();
-            if (roomChat.canRefresh()) {
+            if (roomChat.hasOlder()) {
                 // The header spinner and the swipe indicator are turned on only when a refresh
                 // really starts.
                 adapter.headerDecor.showLoading();
 
                 setRefreshing(true);
 
-                future = roomChat.refresh();
+                future = roomChat.fetchOlder();
 
                 Futures.addCallback(future, new FutureCallback<Void>() {
                     @Override
@@ -195,7 +195,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     private final RefPredicate<AccountId> messageFilter = new RefPredicate<AccountId>() {
         @Override
         public boolean apply(@Nullable AccountId refOrNull) {
-            return chat.isPresent() && (chat.get().isCreator(refOrNull) || chat.get().isAdmin(refOrNull));
+            return chat.isPresent() && (chat.get().isOwner(refOrNull) || chat.get().isAdmin(refOrNull));
         }
     };
 
@@ -211,7 +211,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             // Wiping is set before the request so hasWipeableMessages() reports false and the wipe
             // menu item is disabled until the result arrives.
             setWiping(true);
-            Futures.addCallback(roomChat.wipe(), new FutureCallback<Object>() {
+            Futures.addCallback(roomChat.drain(), new FutureCallback<Object>() {
                 @Override
                 public void onSuccess(@Nullable Object result) {
                     setWiping(false);

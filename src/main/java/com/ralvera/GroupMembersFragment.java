@@ -93,7 +93,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 
 			// Remove those that are already there, except the current user
 
-			Set<AccountId> excludedAccounts = ArrayUtils.asSet(CollectionUtils.filter(room.getMembers(),
+			Set<AccountId> excludedAccounts = ArrayUtils.asSet(CollectionUtils.filter(room.getAllMembers(),
 					Predicates.not(Predicates.equalTo(myAccount.getOrganization()))));
 
 			newIds = CollectionUtils.filter(newIds, Predicates.not(Predicates.in(excludedAccounts)));
@@ -101,7 +101,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 			// Invite contacts
 
 			if (!CollectionUtils.isEmpty(newIds)) {
-				ListenableFuture inviteResultFuture = room.getRoomOps().addMembers(ArrayUtils.asSet(newIds));
+				ListenableFuture inviteResultFuture = room.getEditor().addMembers(ArrayUtils.asSet(newIds));
 				Futures.addCallback(inviteResultFuture, UiCallbacks.weakCallback(activity, TrackingFutureCallback.create(AnalyticsEvents.ADDED_CONTACT_TO_GROUP)));
 
 				ProgressDialogFragment.showWithResources(activity, R.string.members_update, R.string.please_wait, inviteResultFuture);
@@ -154,7 +154,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 												// The removal is confirmed by the dialog first, and
 												// the activity captured here is used once the user
 												// confirms.
-												ListenableFuture removeResultFuture = room.getRoomOps().removeMembers(ArrayUtils.asSet(new AccountId[]{account.getID()}));
+												ListenableFuture removeResultFuture = room.getEditor().removeMembers(ArrayUtils.asSet(new AccountId[]{account.getID()}));
                                                 Futures.addCallback(removeResultFuture, UiCallbacks.weakCallback(activity, TrackingFutureCallback.create(AnalyticsEvents.REMOVED_CONTACT_FROM_GROUP)));
 
 												ProgressDialogFragment.showWithResources(activity, R.string.members_update, R.string.please_wait, removeResultFuture);
@@ -176,7 +176,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 					AccountId accID = account.getID();
 					// This toggles the role: an admin becomes a member, anyone else becomes an
 					// admin.
-					room.getRoomOps().setRole(
+					room.getEditor().setRole(
 							Collections.singleton(accID), room.isAdmin(accID) ? TRoom.Role.member : TRoom.Role.admin);
 				}
 				res = true;

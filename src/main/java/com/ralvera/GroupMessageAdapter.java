@@ -58,7 +58,7 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
         super(group, ITEMS_FUNCTION);
         this.group = group;
         messageViewFactory = new GroupMessageBinder(group, client, fileLoaderFactory);
-        if (group.getMessageCount() > 0) {
+        if (group.getItemCount() > 0) {
             load(group);
         }
     }
@@ -77,7 +77,7 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
     }
 
     public final boolean hasMore() {
-        return group.hasMoreMessages();
+        return group.hasOlder();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Preconditions;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;

@@ -20,7 +20,7 @@ public final class MessageAttachmentStore extends TransactionalStore<PersistentR
     public static MessageAttachmentStore create(final Persister<PersistentRoomMessage> messageRoot,
                                                 final Persister<StoredAttachment> fileStore,
                                                 final Supplier<Dao<MessageToMediaItem, Long>> messageToMediaDao,
-                                                final Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao) {
+                                                final Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao) {
         return new MessageAttachmentStore(
                 messageRoot,
                 ImmutableSet.<Persister<PersistentRoomMessage>>of(),

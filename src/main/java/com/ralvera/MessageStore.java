@@ -14,7 +14,7 @@ public final class MessageStore extends ProxyPersister<MessageStatus, Persistent
 	public final Supplier<? extends Dao<PersistentChatMessage, Long>> chatMessageDao;
 	private final Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao;
 	private final Supplier<Dao<CallRecord2, Long>> receiptDao;
-	private final Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao;
+	private final Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao;
 	private final Persister<StoredAttachment> attachmentStore;
 	private final Supplier<Dao<TransactionEntity, String>> transactionDao;
 
@@ -22,7 +22,7 @@ public final class MessageStore extends ProxyPersister<MessageStatus, Persistent
 			Supplier<? extends Dao<PersistentChatMessage, Long>> chatMessageDao, 
 			Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao, 
 			Supplier<Dao<CallRecord2, Long>> receiptDao, 
-			Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao, 
+			Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao, 
 			Persister<StoredAttachment> attachmentStore,
 			Supplier<Dao<TransactionEntity, String>> transactionDao
 			) {

@@ -14,7 +14,7 @@ public final class MessageStoreHolder extends AsyncPersister<MessageStatus> {
 
 	public MessageStoreHolder(Supplier<? extends Dao<PersistentChatMessage, Long>> chatMessageDao,
 			Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao, Supplier<Dao<CallRecord2, Long>> receiptDao,
-			Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao, AttachmentStore attachmentStore,
+			Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao, AttachmentStore attachmentStore,
 			Supplier<Dao<TransactionEntity, String>> transactionDao, ListeningExecutorService executor) {
 
 		this(new MessageStore(

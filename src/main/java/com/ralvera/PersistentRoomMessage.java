@@ -33,7 +33,7 @@ public class PersistentRoomMessage extends TRoomMessage {
     public static final Function<PersistentRoomMessage, Long> getPrimaryKey = new GetPrimaryKey();
     public static final Function<PersistentRoomMessage, MessageToMediaItem> getMessageToMediaItem = new GetMessageToMediaItem();
     public static final Function<PersistentRoomMessage, StoredAttachment> getPersistentAttachments = new GetPersistentAttachment();
-    public static final Function<PersistentRoomMessage, UnsentAttachmentEntity> getUndeliveredAttachments = new GetUndeliveredAttachment();
+    public static final Function<PersistentRoomMessage, PersistentUploadData> getUndeliveredAttachments = new GetUndeliveredAttachment();
 
     @Getter @Setter
     @DatabaseField(generatedId = true, columnName = FIELD_KEY, useGetSet = true)
@@ -41,7 +41,7 @@ public class PersistentRoomMessage extends TRoomMessage {
 
     @Getter @Setter
     @DatabaseField(columnName = "undelivered_attachment_fk", foreign = true, foreignAutoRefresh = true)
-    private UnsentAttachmentEntity undeliveredAttachment;
+    private PersistentUploadData undeliveredAttachment;
 
     @Getter @Setter
     @DatabaseField(columnName = "persistent_attachment_fk", foreign = true, foreignAutoRefresh = true)
@@ -153,9 +153,9 @@ public class PersistentRoomMessage extends TRoomMessage {
         }
     }
 
-    static final class GetUndeliveredAttachment implements Function<PersistentRoomMessage, UnsentAttachmentEntity> {
+    static final class GetUndeliveredAttachment implements Function<PersistentRoomMessage, PersistentUploadData> {
         @Override
-        public UnsentAttachmentEntity apply(@Nonnull PersistentRoomMessage input) {
+        public PersistentUploadData apply(@Nonnull PersistentRoomMessage input) {
             return input.getUndeliveredAttachment();
         }
     }

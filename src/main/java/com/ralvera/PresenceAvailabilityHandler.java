@@ -3,7 +3,6 @@ package com.ralvera;
 import com.google.common.base.Optional;
 import com.ralvera.core.connection.Event;
 
-import lombok.val;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.jivesoftware.smack.packet.Presence;
@@ -27,7 +26,7 @@ public final class PresenceAvailabilityHandler implements EventListener {
         final Event event = (Event) input;
         final Optional<Chat2> chatOptional = chatHolder.activeChat;
         if (chatOptional.isPresent()) {
-            val chat = chatOptional.get();
+            final Chat2 chat = chatOptional.get();
             return isAvailableFor(event, chat);
         } else {
             return false;
@@ -41,7 +40,7 @@ public final class PresenceAvailabilityHandler implements EventListener {
     private static boolean isAvailableFor(Event event, Chat2 chat) {
         if (event.getType() == Event.Type.Presence) {
             final Presence presence = ((PresenceEvent) event).getPresence();
-            val contactId = JidParser.parse(presence.getFrom());
+            final AccountId contactId = JidParser.parse(presence.getFrom());
             return presence.isAvailable() && ObjectUtils.equals(contactId, chat.contact);
         } else {
             return false;
@@ -57,7 +56,7 @@ public final class PresenceAvailabilityHandler implements EventListener {
         final Event event = (Event) input;
         final Optional<Chat2> chatOptional = chatHolder.activeChat;
         if (chatOptional.isPresent()) {
-            val activeChat = chatOptional.get();
+            final Chat2 activeChat = chatOptional.get();
             if (isAvailableFor(event, activeChat)) {
                 activeChat.updateChatState();
             }

@@ -17,8 +17,6 @@ import org.jivesoftware.smackx.iqlast.packet.LastActivity;
  * clock.
  */
 public final class PresenceConverter implements Converter {
-    private static final EmptyHolder2 EMPTY_HOLDER = new EmptyHolder2();
-    private static final PresenceConverter2 TYPE_CONVERTER = new PresenceConverter2();
     private static final TimeMapper factory = new TimeMapper();
     public final ServerClock clock;
 
@@ -74,9 +72,23 @@ public final class PresenceConverter implements Converter {
         return unisonInfo;
     }
 
+    /** The app's presence extension (mobile, call or live-room state), or null. */
+    @Nullable
+    static UnisonPresenceInfo getUnisonPresenceInfo(final Presence packet) {
+        final Object extension = packet.getExtension(UnisonPresenceInfo.ELEMENT, UnisonPresenceInfo.NAMESPACE);
+        return extension instanceof UnisonPresenceInfo ? (UnisonPresenceInfo) extension : null;
+    }
+
+    /** The XEP-0203 delay stamp of a presence sent earlier, or null. */
+    @Nullable
+    static DelayExtension getDelayExtension(final Presence packet) {
+        final Object extension = packet.getExtension("delay", "urn:xmpp:delay");
+        return extension instanceof DelayExtension ? (DelayExtension) extension : null;
+    }
+
     @Nullable
     private static String getUnisonStatus(Presence packet) {
-        UnisonPresenceInfo presenceInfo = PresenceExtensions.getUnisonPresenceInfo(packet);
+        UnisonPresenceInfo presenceInfo = getUnisonPresenceInfo(packet);
         // Returns null when the packet has no extension.
         return presenceInfo == null ? null : presenceInfo.to;
     }
@@ -84,10 +96,10 @@ public final class PresenceConverter implements Converter {
     public final InstancePresence fromPresence(Presence packet) {
         InstancePresence.Builder builder = InstancePresence.builder()
                 .instanceId(JidUtils.bareJid(packet.getFrom()));
-        UnisonPresenceInfo presenceInfo = PresenceExtensions.getUnisonPresenceInfo(packet);
+        UnisonPresenceInfo presenceInfo = getUnisonPresenceInfo(packet);
         builder.mobile(presenceInfo != null && presenceInfo.mobile);
 
-        DelayExtension timestampPacket = PresenceExtensions.getDelayExtension(packet);
+        DelayExtension timestampPacket = getDelayExtension(packet);
         // A delayed packet uses its stamp converted to local time; otherwise the current local
         // time.
         builder.timestamp(timestampPacket == null ? UnixTime.ofMillis(clock.getLocalTime()) : UnixTime.ofMillis(clock.toLocalTime(timestampPacket.stamp.getTime())));
@@ -113,7 +125,7 @@ public final class PresenceConverter implements Converter {
                     // Do not disturb is refined by the extension type; without the extension it is
                     // Unknown.
                     case dnd:
-                        UnisonPresenceInfo unisonPresenceInfo = PresenceExtensions.getUnisonPresenceInfo(packet);
+                        UnisonPresenceInfo unisonPresenceInfo = getUnisonPresenceInfo(packet);
                         if (unisonPresenceInfo == null) {
                             resultType = InstancePresence.Type.Unknown;
                         } else switch (unisonPresenceInfo.type) {
@@ -158,7 +170,8 @@ public final class PresenceConverter implements Converter {
 
     public final Presence toPresence(InstancePresence presence) {
         // Mode is null for Offline and Unknown, so no show value is set.
-        Presence xmppPresence = new Presence(PresenceConverter2.toXmppPresenceType(presence));
+        Presence xmppPresence = new Presence(presence.getType() == InstancePresence.Type.Offline
+                ? Presence.Type.unavailable : Presence.Type.available);
         xmppPresence.setStatus(presence.customStatus);
         final Presence.Mode xmppMode;
         switch (presence.getType()) {

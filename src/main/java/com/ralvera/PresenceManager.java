@@ -35,7 +35,7 @@ public final class PresenceManager implements SyncStateObservable {
         appContext.getEventListenerRegistry().subscribe(new PresenceEventHandler(converter, presences, accountHolder, stateSupplier));
         appContext.getEventListenerRegistry().subscribe(new LastActivityHandler(converter, presences));
         // Queues an initial send of the current presence.
-        appContext.getBackgroundExecutor().submit(syncAdapter);
+        syncAdapter.sync();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Preconditions;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Predicate;
 import com.google.common.base.Function;
@@ -30,7 +31,7 @@ public class PresenceTable implements Observable<PresenceTable> {
     private static final ImmutableSortedSet<InstancePresence> EMPTY = ImmutableSortedSet.of();
     private static final PresenceMerger presenceMerger = new PresenceMerger();
     private final ObservableCollections.ObservableMap<String, ImmutableSortedSet<InstancePresence>> presenceMap = ObservableCollections.observableMap(new HashMap<String, ImmutableSortedSet<InstancePresence>>());
-    private final ObservableValue<PresenceTable> observable = ObservableValue.forOwner(this).observing(presenceMap);
+    private final ObservableDelegate<PresenceTable, Object> observable = new ObservableDelegate<PresenceTable, Object>(this).observe(presenceMap);
     public final PresenceConverter converter;
 
     public PresenceTable(PresenceConverter converter) {
@@ -52,7 +53,7 @@ public class PresenceTable implements Observable<PresenceTable> {
                         .and(FluentPredicate.of(idPresence).or(Predicates.not(InstancePresence.sameInstanceIdPredicate)))
                         .and(timestampPresent);
             // Only the first match in set order is used.
-            Optional<InstancePresence> optional = CollectionUtils.firstMatch(fluent.iterable, predicate);
+            Optional<InstancePresence> optional = CollectionUtils.tryFind(fluent, predicate);
             return resolveFrom(updatedPresence, optional);
         } else {
             return updatedPresence;
@@ -96,7 +97,7 @@ public class PresenceTable implements Observable<PresenceTable> {
         Preconditions.checkNotNull(presence);
 
         // The read, resolve and put happen inside one update so observers see a single change.
-        presenceMap.update(new Function<Map<String, ImmutableSortedSet<InstancePresence>>, Void>() {
+        presenceMap.read(new Function<Map<String, ImmutableSortedSet<InstancePresence>>, Void>() {
             @Override
             public final Void apply(@Nonnull Map<String, ImmutableSortedSet<InstancePresence>> presenceMap) {
                 LOG.debug("Storing presence from {}: {}", jid, presence);
@@ -110,19 +111,19 @@ public class PresenceTable implements Observable<PresenceTable> {
                 // With an instance id, the entry for that id is replaced by the resolved presence
                 // and the others are kept.
                 if (StringUtils2.isNotEmpty(resolved.instanceId)) {
-                    presenceSet = ImmutableSortedSet.naturalOrder()
-                            .c(CollectionUtils.filter(presences, FluentPredicate.of(FluentPredicate.of(Predicates.equalTo(resolved.instanceId))
-                                    .compose(InstancePresence.instanceIdFunction).not())
-                                    .and(InstancePresence.sameInstanceIdPredicate)))
-                            .d(resolved)
-                            .b();
+                    presenceSet = ImmutableSortedSet.<InstancePresence>naturalOrder()
+                            .addAll(CollectionUtils.filter(presences, Predicates.and(
+                                    Predicates.not(Predicates.compose(Predicates.equalTo(resolved.instanceId), InstancePresence.instanceIdFunction)),
+                                    InstancePresence.sameInstanceIdPredicate)))
+                            .add(resolved)
+                            .build();
                 } else {
                     // Without an instance id, each kept entry is merged with the resolved presence
                     // so it takes the earlier away time.
                     FluentIterable<InstancePresence> fluent = FluentIterable.from(presences)
                             .filter(InstancePresence.sameInstanceIdPredicate)
                             .transform(FunctionCombinators.bindSecond(presenceMerger, resolved));
-                    presenceSet = ImmutableSortedSet.copyOf(Ordering.natural(), fluent.iterable);
+                    presenceSet = ImmutableSortedSet.copyOf(Ordering.natural(), fluent);
                     if (presenceSet.isEmpty()) {
                         // If nothing was kept, the resolved presence becomes the only entry.
                         presenceSet = ImmutableSortedSet.of(resolved);
@@ -144,7 +145,7 @@ public class PresenceTable implements Observable<PresenceTable> {
     public ImmutableSortedSet<InstancePresence> getPresences(String bareJID) {
         Preconditions.checkNotNull(bareJID, "bareJID can't be null");
         // Reads the backing map directly, so no update or notification is triggered.
-        return Optional.fromNullable(presenceMap.delegate.get(bareJID)).or(EMPTY);
+        return Optional.fromNullable(presenceMap.snapshot.get(bareJID)).or(EMPTY);
     }
 
     @Override

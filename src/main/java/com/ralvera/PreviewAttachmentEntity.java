@@ -43,7 +43,7 @@ public class PreviewAttachmentEntity extends Attachment2 {
     public static final class PreviewAttachmentCombiner implements BinaryFunction<StoredAttachment, Attachment2, PreviewAttachmentEntity> {
 
         @Override
-        public PreviewAttachmentEntity combine(StoredAttachment attachment, Attachment2 past) {
+        public PreviewAttachmentEntity apply2(StoredAttachment attachment, Attachment2 past) {
             return PreviewAttachmentEntity.create(attachment, past);
         }
     }

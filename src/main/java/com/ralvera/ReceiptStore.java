@@ -1,40 +1,33 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+
 /**
- * Persistent cache of receipts that were not sent; it notifies observers through an
- * ObservableValue and registers itself with the client store when built.
+ * Persistent store of the delivery receipts that could not be sent (kept in the client store's
+ * unsent receipts, sent again on the next XMPP sync); it registers itself with the client store
+ * when built.
  */
-public final class ReceiptStore extends AbstractPersistentCache {
+public final class ReceiptStore extends AbstractPersistentMap<ReceiptStore, String, UnsentReceipt> {
     private final ObservableValue<ReceiptStore> observable;
 
     public ReceiptStore(ClientStore storage) {
         super(storage.getUnsentReceipts());
         this.observable = ObservableValue.of(this);
-        
+
         storage.registerListener(this);
     }
-    
+
     /**
-     * Casts the stored entry, so it throws ClassCastException if something other than an
-     * UnsentReceipt is stored under this id.
+     * Takes the receipt with that id out of the store (and out of storage); null when there is
+     * none.
      */
     public final UnsentReceipt getReceipt(String id) {
-        return (UnsentReceipt) super.get2(id);
+        return load(id);
     }
 
     @Override
-    public final Mergeable get2(Object id) {
-        return getReceipt((String) id);
-    }
-
-    @Override
-    public final boolean addObserver(ValueObserver observer) {
+    public final boolean addObserver(Observer<? super ReceiptStore> observer) {
         return observable.addObserver(observer);
-    }
-
-    @Override
-    public final Identifiable find(Object id) {
-        return getReceipt((String) id);
     }
 
     @Override
@@ -43,7 +36,7 @@ public final class ReceiptStore extends AbstractPersistentCache {
     }
 
     @Override
-    public final boolean removeObserver(ValueObserver observer) {
+    public final boolean removeObserver(Observer<? super ReceiptStore> observer) {
         return observable.removeObserver(observer);
     }
 }

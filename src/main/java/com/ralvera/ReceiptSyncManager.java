@@ -8,6 +8,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Function;
 import com.google.common.base.Functions;
+import com.google.common.collect.ImmutableList;
 import com.ralvera.core.connection.SyncManager;
 
 import org.slf4j.Logger;
@@ -69,7 +70,8 @@ public class ReceiptSyncManager {
                 @Override
                 public final void onFailure(Throwable t) {
                     logger.debug("failed to resend unsent receipt, t: ", t);
-                    receipts.getById(input);
+                    // kept for the next XMPP sync
+                    receipts.addValue(input);
                 }
             });
 
@@ -88,7 +90,7 @@ public class ReceiptSyncManager {
          */
         @Override
         protected final ListenableFuture<Boolean> doSync() {
-            return Futures.transform(Futures.allAsList(transform(receipts, resender)), Functions.constant(true));
+            return Futures.transform(Futures.allAsList(transform(ImmutableList.copyOf(receipts), resender)), Functions.constant(true));
         }
         
         @Override

@@ -10,9 +10,9 @@ import java.util.List;
  */
 public final class RecentWhisper {
 	@JsonProperty("partner_id") public AccountId partnerID;
-	@JsonProperty("first_message") public MessageReceiptEntity firstMessage;
-	@JsonProperty("last_message")  public MessageReceiptEntity lastMessage;
-	@JsonProperty("unread_messages") public List<MessageReceiptEntity> unreadMessages;
+	@JsonProperty("first_message") public PersistentChatMessage firstMessage;
+	@JsonProperty("last_message")  public PersistentChatMessage lastMessage;
+	@JsonProperty("unread_messages") public List<PersistentChatMessage> unreadMessages;
 
 	@JsonProperty("call") private CallRecord2 callRecord;
 	@JsonProperty("wallet") private Collection<Transaction2> transactions;
@@ -22,13 +22,13 @@ public final class RecentWhisper {
 	 * null is stored as is.
 	 */
 	@JsonProperty("first_message")
-	public void setFirstMessage(MessageReceiptEntity firstMessage) {
+	public void setFirstMessage(PersistentChatMessage firstMessage) {
 		if (firstMessage != null) firstMessage.setWhisper(true);
 		this.firstMessage = firstMessage;
 	}
 
 	@JsonProperty("last_message")
-	public void setLastMessage(MessageReceiptEntity lastMessage) {
+	public void setLastMessage(PersistentChatMessage lastMessage) {
 		if (lastMessage != null) lastMessage.setWhisper(true);
 		this.lastMessage = lastMessage;
 	}

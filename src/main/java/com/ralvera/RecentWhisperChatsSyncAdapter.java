@@ -12,7 +12,7 @@ public abstract class RecentWhisperChatsSyncAdapter extends AbstractMessageOpera
     }
 
     @Override
-    protected final TypedApiRequest<SelectRecentWhispersResult> createQuery() {
+    public final TypedApiRequest<SelectRecentWhispersResult> createQuery() {
         return new SelectRecentWhispersRequest();
     }
 

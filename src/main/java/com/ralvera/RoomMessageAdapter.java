@@ -72,7 +72,7 @@ public final class RoomMessageAdapter extends GroupMessageAdapter
             if (message.getServiceData() != null)
             {
             	// This refresh runs on every draw of such a row while it still passes the filter.
-            	conversation.refresh();
+            	conversation.flush2();
             }
 		}
 

@@ -14,13 +14,13 @@ public final class RoomMessageStore extends ProxyPersister<TRoomMessage, Persist
 	
 	public final Supplier<? extends Dao<PersistentRoomMessage, Long>> roomMessageDao;
 	private final Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao;
-	private final Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao;
+	private final Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao;
 	private final Persister<StoredAttachment> attachmentStore;
 
 	public RoomMessageStore(
 			Supplier<? extends Dao<PersistentRoomMessage, Long>> roomMessageDao, 
 			Supplier<Dao<MessageToMediaItem, Long>> receiptDao, 
-			Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao, 
+			Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao, 
 			Persister<StoredAttachment> attachmentStore) {
 
 		super(CachePersister.create(roomMessageDao), PersistentRoomMessage.isomorphism);

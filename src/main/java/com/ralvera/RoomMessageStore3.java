@@ -50,7 +50,7 @@ public final class RoomMessageStore3 extends OrderedCache<String, ChatRoomMessag
 
         // A pending upload becomes an unsent attachment linked back to the new record; without
         // one, the field is set to null.
-        UnsentAttachmentEntity unsent = (UnsentAttachmentEntity) entry.pendingAttachment
+        PersistentUploadData unsent = (PersistentUploadData) entry.pendingAttachment
                 .transform(new UndeliveredAttachmentFunction(result))
                 .orNull();
         result.setUndeliveredAttachment(unsent);
@@ -132,8 +132,8 @@ public final class RoomMessageStore3 extends OrderedCache<String, ChatRoomMessag
 
         @Override
         public final Object apply(Object input) {
-            UnsentAttachmentEntity attachment =
-                    UnsentAttachmentEntity.create((UploadSource) input);
+            PersistentUploadData attachment =
+                    PersistentUploadData.create((UploadSource) input);
             attachment.setUndeliveredRoomMessage(roomMessage);
             return attachment;
         }

@@ -15,7 +15,7 @@ public final class RoomMessageStoreHolder extends AsyncPersister<TRoomMessage> {
 	public RoomMessageStoreHolder(
 			Supplier<? extends Dao<PersistentRoomMessage, Long>> roomMessageDao,
 			Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao,
-			Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao,
+			Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao,
 			AttachmentStore attachmentStore, ListeningExecutorService executor) {
 
 		this(new RoomMessageStore(

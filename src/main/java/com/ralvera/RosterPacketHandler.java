@@ -36,7 +36,7 @@ public final class RosterPacketHandler implements EventListener {
                     syncAdapter.syncContact(accountId, true);
                 } else if (item.getItemType() == RosterPacket.ItemType.remove) {
                     // A remove item only reads the contact; nothing is removed here.
-                    contactList.getById(contact.getID());
+                    contactList.get(contact.getID());
                 } else {
                     // The update carries only ask and subscription; it replaces the stored contact
                     // and a server read without account follows.

@@ -152,12 +152,12 @@ public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
                     @Override
                     public void onSuccess(@Nullable Object result) {
                         NewMessage expandedMessage = (NewMessage) result;
-                        room.sendMessage(expandedMessage);
+                        room.send(expandedMessage);
                     }
 
                     @Override
                     public void onFailure(Throwable t) {
-                        room.sendMessage(message);
+                        room.send(message);
                     }
                 }, MainThreadExecutor.getInstance());
     }

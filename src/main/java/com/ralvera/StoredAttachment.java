@@ -1,7 +1,7 @@
 package com.ralvera;
 
 import static com.ralvera.Checks.checkNotNull;
-import static com.ralvera.FunctionUtils.deferredApply;
+import static com.ralvera.FunctionCombinators.deferredApply;
 
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
@@ -46,13 +46,13 @@ public class StoredAttachment extends FullAttachment {
 		// Each preview is created with a reference back to this stored attachment, so the previews
 		// are built before the shared fields are copied.
 		stored.previews = ImmutableList.copyOf(Lists.transform(transcient.getPreviews(), 
-			deferredApply(PreviewAttachmentEntity.create, (Object) stored)));
+			deferredApply(PreviewAttachmentEntity.create, stored)));
 		copy(transcient, stored);
 		return stored;
 	}
 	
 	public static final Function<FullAttachment, StoredAttachment> create = new AttachmentCreator();
-	public static final Function<UnsentAttachmentEntity, UploadSource> toUploadData = new UploadDataConverter();
+	public static final Function<PersistentUploadData, UploadSource> toUploadData = new UploadDataConverter();
 	/**
 	 * Converts in both directions: stored attachments are created from full ones and turned back
 	 * by toFullAttachment.
@@ -148,8 +148,8 @@ public class StoredAttachment extends FullAttachment {
 		}
 	}
 	
-	public static final class UploadDataConverter implements Function<UnsentAttachmentEntity, UploadSource> {
-		@Override public UploadSource apply(UnsentAttachmentEntity input) {
+	public static final class UploadDataConverter implements Function<PersistentUploadData, UploadSource> {
+		@Override public UploadSource apply(PersistentUploadData input) {
 			return FileUploadData.of(new File(input.getUri()), Optional.fromNullable(input.getMetaInfo()));
 		}
 	}

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Predicates;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
@@ -30,7 +31,7 @@ public interface StoredChatMessage extends ChatMessage<FlakeId> {
      * Passes only messages whose attachment list is not empty; text alone does not count.
      */
     public static final Predicate<StoredChatMessage> notEmptyFilter =
-            FluentPredicate.of(PredicateFactories.isEmpty()).not().compose(attachmentsFunction);
+            Predicates.not(Predicates.compose(PredicateFactories.<Attachment>isEmpty(), attachmentsFunction));
 
     public AccountId getSenderID();
 

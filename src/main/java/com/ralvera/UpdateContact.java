@@ -11,10 +11,10 @@ public final class UpdateContact {
     public final static class Request extends TypedApiRequest<Result> {
         private final UpdateCommand command;
 
-        public Request(Contact contact) {
+        public Request(Contact2 contact) {
             // Both the contact and its id must be non-null; the inner check returns the contact so
             // getID can be chained.
-            Preconditions.checkNotNull(Preconditions.checkNotNull(contact).getAccount());
+            Preconditions.checkNotNull(Preconditions.checkNotNull(contact).getID());
 
             this.command = new UpdateCommand(contact);
         }
@@ -45,12 +45,12 @@ public final class UpdateContact {
     @Getter
     static final class UpdateCommand extends ApiCommand {
         /**
-         * The whole Contact is sent as "data", so every field it serializes goes to the server.
+         * The whole contact is sent as "data", so every field it serializes goes to the server.
          */
         @JsonProperty("data")
-        private final Contact contact;
+        private final Contact2 contact;
 
-        public UpdateCommand(Contact contact) {
+        public UpdateCommand(Contact2 contact) {
             this.contact = contact;
         }
 

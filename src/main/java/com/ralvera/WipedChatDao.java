@@ -5,7 +5,7 @@ import com.ralvera.utils.observers.Observer;
 /**
  * Persistent map of WipedChat rows keyed by opponent AccountId.
  */
-public final class WipedChatDao extends AbstractPersistentMap {
+public final class WipedChatDao extends AbstractPersistentMap<WipedChatDao, AccountId, WipedChat> {
 
     /**
      * Observers are notified with this DAO as the value.
@@ -20,11 +20,12 @@ public final class WipedChatDao extends AbstractPersistentMap {
         clientStore.registerListener(this);
     }
 
+    /** Takes the chat's wiped mark out of the map (and storage); null when it has none. */
     public final WipedChat getWipedChat(AccountId opponentID) {
-        return (WipedChat) super.load(opponentID);
+        return load(opponentID);
     }
 
-    @Override public final boolean addObserver(Observer observer) {
+    @Override public final boolean addObserver(Observer<? super WipedChatDao> observer) {
         return this.observable.addObserver(observer);
     }
 
@@ -32,14 +33,7 @@ public final class WipedChatDao extends AbstractPersistentMap {
         this.observable.notifyObservers();
     }
 
-    @Override public final boolean removeObserver(Observer observer) {
+    @Override public final boolean removeObserver(Observer<? super WipedChatDao> observer) {
         return this.observable.removeObserver(observer);
-    }
-
-    /**
-     * Casts the id, so only AccountId keys are accepted.
-     */
-    @Override public final Identifiable load(Object id) {
-        return getWipedChat((AccountId) id);
     }
 }

@@ -33,7 +33,7 @@ public class WipedChatsManager {
      * Stores opponentWiped as the negation of empty: true when the chat still has messages.
      */
     public final void setWiped(AccountId peerID, boolean empty) {
-        getWipedChats().add(new WipedChat(peerID, !empty));
+        getWipedChats().addValue(new WipedChat(peerID, !empty));
     }
 
     final class WipedChatsListener implements ChatManager.WipeListener, ChatMessageListener, ChatMessageListener2 {
@@ -50,7 +50,7 @@ public class WipedChatsManager {
          * Called after a removal; isEmpty says whether the chat is now empty.
          */
         @Override
-        public final void onMessageRemoved(Chat chat, FlakeId messageId, boolean isEmpty) {
+        public final void onMessagesWiped(Chat chat, FlakeId messageId, boolean isEmpty) {
             setWiped(chat.getOpponentID(), isEmpty);
         }
 

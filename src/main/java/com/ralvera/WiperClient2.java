@@ -225,7 +225,7 @@ public class WiperClient2 {
 	}
 
 	public final void removeListener(Listener listener) {
-		sessionListener.listeners.remove(listener);
+		sessionListener.logoutListeners.remove(listener);
 	}
 
 	public ListenableFuture<Void> connect() {
@@ -235,7 +235,7 @@ public class WiperClient2 {
 		// value is dropped as Void.
 		return Futures.toVoid(api.getResourceHandle().submit(new ValueSupplier<Object>() {
 			@Override public final Object compute() {
-				return api.getConnectionControl().connect();
+				return api.getConnectionControl().connect2();
 			}
 		}));
 	}
@@ -256,19 +256,20 @@ public class WiperClient2 {
 		return api.getConnectionControl().isSessionActive();
 	}
 
+	/**
+	 * The session's account is gone (removed on the server): the push token is unregistered, then
+	 * the connection logs out, whatever the unregistration gave.
+	 */
 	public final ListenableFuture<Void> refresh() {
-		// Logs in again with the configured token, then always logs the connection out, whatever
-		// the login returned.
-		final TokenSyncAdapter sync = tokenSync;
-		// without a token source there is nothing to log in with, so go on as if it succeeded
-		return Futures.chain(sync.tokenSource.isPresent() ? sync.authApi.login(sync.tokenSource.get().getToken()) : Futures.immediate(Boolean.valueOf(true)), new AsyncFunction<Boolean, Void>() {
+		final ListenableFuture<Boolean> unregistered = tokenSync.unregisterToken();
+		return Futures.chain(com.google.common.util.concurrent.Futures.catching(unregistered, Throwable.class, Functions.constant(Boolean.FALSE), com.google.common.util.concurrent.MoreExecutors.directExecutor()), new AsyncFunction<Boolean, Void>() {
 			@Override public final ListenableFuture<Void> apply(Boolean value) {
 				return api.getConnectionControl().logout();
 			}
 		});
 	}
 
-	public final AlbumFuture<ImmutableList<FlakeId>> loadAvatarAlbum(AccountId accountId, Optional<FlakeId> avatarId) {
+	public final ObservableValue2<ImmutableList<FlakeId>> loadAvatarAlbum(AccountId accountId, Optional<FlakeId> avatarId) {
 		// Uses the shared lazily built avatar storage, the same one the current user's album uses.
 		return AvatarAlbumLoader.loadAlbum(api.getWiperApiConnection(), getStore(), accountId, avatarId);
 	}

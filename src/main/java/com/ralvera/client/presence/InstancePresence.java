@@ -46,6 +46,20 @@ public final class InstancePresence implements Comparable {
 			// Nothing
 		}
 
+		public final Builder instanceId(final String value) { this.instanceId = value; return this; }
+
+		public final Builder type(final Type value) { this.type = value; return this; }
+
+		public final Builder mobile(final boolean value) { this.mobile = value; return this; }
+
+		public final Builder customStatus(final String value) { this.customStatus = value; return this; }
+
+		public final Builder timestamp(final UnixTime value) { this.timestamp = value; return this; }
+
+		public final Builder liveRoomId(final FlakeId value) { this.liveRoomId = value; return this; }
+
+		public final Builder callOpponentId(final String value) { this.callOpponentId = value; return this; }
+
 		public final InstancePresence build() {
 			return new InstancePresence(instanceId, type, mobile, customStatus, timestamp, liveRoomId, callOpponentId);
 		}
@@ -318,13 +332,12 @@ public final class InstancePresence implements Comparable {
 				')';
 	}
 
-	public final static class TimestampUpdater implements BinaryFunction {
+	public final static class TimestampUpdater implements BinaryFunction<InstancePresence, UnixTime, InstancePresence> {
 		private TimestampUpdater() {
 		}
 
 		@Override
-		public final Object apply2(final Object presenceObj, final Object timestampObj) {
-			final InstancePresence presence = (InstancePresence) presenceObj;
+		public final InstancePresence apply2(final InstancePresence presence, final UnixTime timestampObj) {
 			final UnixTime timestamp = (UnixTime) timestampObj;
 
 			log.debug("clone presence {} with new timestamp {}", presence, timestamp);

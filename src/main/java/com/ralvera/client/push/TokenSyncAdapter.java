@@ -5,7 +5,9 @@ import com.google.common.base.Functions;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.ralvera.client.WiperClientContext;
+import com.google.common.base.Optional;
+import com.ralvera.ApiTokenSource;
+import com.ralvera.WiperClientApi;
 import com.ralvera.core.AbstractSyncAdapter;
 import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.protocol.request.pushservice.Register;
@@ -14,17 +16,18 @@ import com.ralvera.core.protocol.request.pushservice.Unregister;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Registers the push token with the Wiper API on each sync and unregisters it on demand; it adds
- * itself to the sync manager while being built.
+ * Registers the push token with the Wiper API on each sync of the API connection and unregisters
+ * it on demand (clear, on logout); it adds itself to the sync manager while being built. Without a
+ * token source there is nothing to register.
  */
 public class TokenSyncAdapter extends AbstractSyncAdapter {
 
-    public TokenSyncAdapter(WiperClientContext context, TokenController controller) {
+    public TokenSyncAdapter(WiperClientApi context, ApiTokenSource tokenSource) {
         super(context.getCallbackExecutor());
 
         this.context = context;
-        this.controller = controller;
-        this.context.getSyncManager().addSyncAdapter(SyncManager.ResourceType.WiperApi, this);
+        this.tokenSource = Optional.fromNullable(tokenSource);
+        this.context.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, this);
     }
 
     // Sync Adapter ================================================================================
@@ -32,21 +35,26 @@ public class TokenSyncAdapter extends AbstractSyncAdapter {
     @Override
     protected ListenableFuture<Boolean> doSync() {
         // Without a controller there is nothing to register, so sync reports success at once.
-        return controller == null ? Futures.immediateFuture(true) : Futures.transform(controller.getToken(), registerFunction);
+        return tokenSource.isPresent() ? Futures.transformAsync(tokenSource.get().fetchToken(), registerFunction) : Futures.immediateFuture(true);
     }
 
     // Public Interface ============================================================================
 
     public ListenableFuture<Boolean> unregisterToken() {
-        // Unregisters the stored token; completes true at once when there is no controller or no
+        // Unregisters the stored token; completes true at once when there is no token source or no
         // token.
-        return controller == null ? Futures.immediateFuture(true) : unregisterFunction.apply(controller.getStoredToken());
+        return tokenSource.isPresent() ? unregisterFunction.apply(tokenSource.get().getToken()) : Futures.immediateFuture(true);
+    }
+
+    /** Unregisters the token (the session ends); the result is not awaited. */
+    public void clear() {
+        unregisterToken();
     }
 
     // Private =====================================================================================
 
-    private final WiperClientContext context;
-    private final TokenController controller;
+    private final WiperClientApi context;
+    public final Optional<ApiTokenSource> tokenSource;
 
     private final RegisterFunction registerFunction = new RegisterFunction();
     private final UnregisterFunction unregisterFunction = new UnregisterFunction();
