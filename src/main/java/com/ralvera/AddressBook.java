@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Collections2;
 import com.ralvera.utils.observers.Observer;
@@ -135,7 +136,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
     public final Optional<AddressBookItem> findByIdentifiers(final Iterable<String> ids) {
 		final Iterable<AddressBookItem> contacts = CollectionUtils2.flatMap(ids, lookup);
 
-		return CollectionUtils2.firstOrAbsent(Collections2.filter(contacts, new ContainsAnyFilter(ids)))
+		return CollectionUtils2.firstOrAbsent(Iterables.filter(contacts, new ContainsAnyFilter(ids)))
 				.or(CollectionUtils2.firstOrAbsent(contacts));
     }
 
@@ -194,7 +195,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	{
 		@Override
 		public final void handleUpdate(ExistingUsersProvider sender) {
-			WiperApplication.getInstance().taskRunner.getExecutor().execute(new Runnable()
+			WiperApplication.getInstance().taskRunner.get().execute(new Runnable()
 			{
 				@Override
 				public final void run() {
@@ -324,7 +325,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 						for (final AndroidContact contact : filtered) {
 							// The name falls back from display name to real name to the first
 							// email or phone, and finally to an empty string.
-							final String fallback = Collections2.getFirst(contact.getEmailsAndPhones(), "");
+							final String fallback = Iterables.getFirst(contact.getEmailsAndPhones(), "");
 							final String name = contact.displayName.or(contact.realName).or(fallback);
 							for (final String email : contact.emails) {
 								items.add(UserIdentifier.of(name, email, null));
@@ -349,10 +350,6 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 		}
 	}
 
-	@Override
-	public final int size3() {
-		return items.size();
-	}
 
 	@Override
 	public Iterator<AddressBookItem> iterator() {

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * in the client store. Adding a message that is already there replaces it (a newer copy, e.g. with
  * a new delivery status). Observers hear of every change.
  */
-public abstract class CachedRoomMessages implements Observable<CachedRoomMessages>, Restorable {
+public abstract class CachedRoomMessages implements Observable<CachedRoomMessages>, Syncable {
     protected final Logger logger = LoggerFactory.getLogger(getClass());
 
     private final AsyncPersister<TRoomMessage> persister;

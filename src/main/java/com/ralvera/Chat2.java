@@ -177,7 +177,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         }
 
         if (unsubscribed) {
-            contactsController.contactList.remove(contact);
+            contactsController.contactList.load(contact);
         }
     }
 

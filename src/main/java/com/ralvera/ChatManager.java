@@ -472,7 +472,7 @@ public class ChatManager implements Observable<ChatManager> {
         }
     }
 
-    final class UndeliveredMessagesSync implements Restorable {
+    final class UndeliveredMessagesSync implements Syncable {
         private final UndeliveredRestoreCallback restoreCallback = new UndeliveredRestoreCallback();
 
         @Override

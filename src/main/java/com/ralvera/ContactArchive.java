@@ -23,12 +23,12 @@ import org.slf4j.LoggerFactory;
  * Contact list minus archived, deleted and group entries, rebuilt whenever the repository or the
  * archive flags change.
  */
-public class ContactArchive implements Archivable<Contact>, PagedIterable<Contact>, SyncStateObservable {
+public class ContactArchive implements Archivable<Contact>, PagedIterable<Contact, ContactArchive>, SyncStateObservable {
 
     private static final Logger LOG = LoggerFactory.getLogger(ContactArchive.class);
 
     public static final BinaryFunction<ContactArchive, AccountId, Optional<Contact>> CONTACT_LOOKUP = new BinaryFunction<ContactArchive, AccountId, Optional<Contact>>() {
-        @Override public Optional<Contact> apply(ContactArchive lhs, AccountId rhs) {
+        @Override public Optional<Contact> apply2(ContactArchive lhs, AccountId rhs) {
             return lhs.findAccount(rhs);
         }
     };
@@ -48,7 +48,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      * Function from an account id to its contact, bound to this archive; absent when the
      * repository has no such id.
      */
-    public final Transformer<AccountId, Optional<Contact>> statusCache = FunctionCombinators.bindFirst(CONTACT_LOOKUP, this);
+    public final Function<AccountId, Optional<Contact>> statusCache = FunctionCombinators.bindFirst(CONTACT_LOOKUP, this);
 
     public final Predicate<AccountId> archivedPredicate = new Predicate<AccountId>() {
         @Override public final boolean apply(AccountId id) { return isArchivedById(id); }
@@ -59,7 +59,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
     private final ArchivedContactFilter accountMerger = new ArchivedContactFilter();
 
     private final ObservableValue2<ImmutableList<Contact>> contacts;
-    private final ObservableValue<ContactArchive> observers = ObservableValue.of(this);
+    private final ObservableDelegate<ContactArchive, Object> observers = new ObservableDelegate<ContactArchive, Object>(this);
 
     /**
      * The list starts empty and is only filled when the combined repository and flag stores first
@@ -115,11 +115,11 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      */
     @Override
     public final boolean isEmpty() {
-        return !unarchivedContacts().hasElements();
+        return unarchivedContacts().isEmpty();
     }
 
     @Override
-    public final int size() {
+    public final int getItemCount() {
         return contacts.value.size();
     }
 
@@ -145,7 +145,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
 
     @Override
     public final SyncState getState() {
-        return accounts.syncTracker.state.current();
+        return accounts.getState();
     }
 
     @Override
@@ -188,11 +188,11 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      * Input is the pair from the combiner; only the left side, the contacts, is read. The result
      * is sorted by the contacts' natural order.
      */
-    final class ArchivedContactFilter implements Transformer {
+    final class ArchivedContactFilter implements Function<Object, ImmutableList<Contact>> {
 
         @Override
-        public final ImmutableList<RoomChat> apply(Object pair) {
-            return FluentIterable.from((Iterable<RoomChat>) ((ImmutablePair<?, ?>) pair).left)
+        public final ImmutableList<Contact> apply(Object pair) {
+            return FluentIterable.from((Iterable<Contact>) ((ImmutablePair<?, ?>) pair).left)
                     .filter(NOT_DELETED)
                     .filter(Predicates.not(nonArchivedFilter))
                     .filter(Predicates.not(Contact.isGroupFilter))
@@ -220,7 +220,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
         }
 
         @Override
-        public final void onNewMessage(Chat chat, StoredChatMessage message) {
+        public final void onMessageReceived(Chat chat, StoredChatMessage message) {
             unarchiveById(chat.getOpponentID());
         }
     }

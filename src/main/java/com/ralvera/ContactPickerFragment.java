@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import java.util.Collections;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -165,7 +166,7 @@ public abstract class ContactPickerFragment extends BaseActivityFragment impleme
     public final void onSelectionChanged(final int size) {
         // Counts the presenter's selection, not the size argument, so the button follows the
         // presenter's state.
-        updateActionButton(presenter.selection.size());
+        updateActionButton(presenter.selection.getSelectedCount());
     }
 
     @Override
@@ -203,8 +204,8 @@ public abstract class ContactPickerFragment extends BaseActivityFragment impleme
     public final void refreshSelection() {
         // Presenter can be null before the view is created, so resetting is skipped then.
         if (presenter != null) {
-            presenter.selection.reset();
-            updateActionButton(presenter.selection.size());
+            presenter.selection.setSelectedIds(Collections.<AccountId>emptySet());
+            updateActionButton(presenter.selection.getSelectedCount());
         }
     }
 

@@ -11,7 +11,7 @@ import javax.annotation.Nonnull;
 /**
  * Persisted set of unconfirmed status operations, restored through the client store.
  */
-public final class ContactStatusSet implements Restorable, Iterable<ContactStatusOperation>
+public final class ContactStatusSet implements Syncable, Iterable<ContactStatusOperation>
 {
 	private final AsyncPersister<ContactStatusOperation> store;
 	/**

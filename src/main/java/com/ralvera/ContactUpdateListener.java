@@ -14,7 +14,7 @@ public final class ContactUpdateListener implements EventListener {
     }
     
     @Override
-    public final void onEvent(Event event) {
+    public final void onEvent(Object event) {
         // The cast only holds because apply accepts just ContactUpdated events.
         final ContactUpdatedEvent e = (ContactUpdatedEvent) event;
         
@@ -22,7 +22,7 @@ public final class ContactUpdateListener implements EventListener {
     }
     
     @Override
-    public final boolean apply(Event input) {
-        return input.getType() == Event.Type.ContactUpdated;
+    public final boolean apply(Object input) {
+        return input instanceof Event && ((Event) input).getType() == Event.Type.ContactUpdated;
     }
 }

@@ -86,7 +86,7 @@ public class ContactsManager implements SyncStateObservable {
         final String jid = Preconditions.checkNotEmpty(Preconditions.checkNotNull(account).getJID());
         ListenableFuture<Void> subscribeFuture = client.getXmppConnectionHandler().executeTask(new SubscribeRequest(jid));
         // Completes once the contact shows up in the contact list.
-        final AwaitableCondition<ContactList> condition = AwaitableCondition.of(contactList, new ContactPresentPredicate(accountId));
+        final FilteredObservable<ContactList> condition = new FilteredObservable<ContactList>(contactList, new ContactPresentPredicate(accountId));
         return Futures.transformAsync(subscribeFuture, new AsyncFunction<Void, AccountId>() {
             @Override
             public final ListenableFuture<AccountId> apply(Void result) {

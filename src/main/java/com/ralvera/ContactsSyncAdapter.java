@@ -190,7 +190,7 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter implements SyncStat
         public final Boolean apply(SelectContacts.ResultWithAccounts result) {
             // Accounts are updated before contacts so lookups made on contact change find the
             // account.
-            accounts.updateAll(CollectionUtils.transform(result.getData(), contactFromResult));
+            accounts.addAll(CollectionUtils.transform(result.getData(), contactFromResult));
             contactList.putAll(Iterables.filter(result.getData(), TContactEJ.class));
             Iterator contactItr = result.getData().iterator();
 

@@ -16,7 +16,7 @@ import java.util.List;
  * Ordered cache of outgoing messages that failed to send, mirrored into an async persister so they
  * survive restarts. Entries leave the persister as they are read back out.
  */
-public final class FailedMessageStore extends OrderedCache<String, OutgoingMessage> implements Restorable {
+public final class FailedMessageStore extends OrderedCache<String, OutgoingMessage> implements Syncable {
     public static interface MessageListener extends Function<PersistentChatMessage, OutgoingMessage> {}
 
     private final AsyncPersister<PersistentChatMessage> store;

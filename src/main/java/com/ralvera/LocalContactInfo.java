@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
 import com.ralvera.core.db.persister.UAccountIDPersister;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -41,11 +42,11 @@ public class LocalContactInfo implements Mergeable<AccountId, LocalContactInfo> 
         return setArchived(other.archived).setSeen(other.seen);
     }
 
-    public static final Condition<LocalContactInfo> isArchived = new Condition<LocalContactInfo>() {
+    public static final Predicate<LocalContactInfo> isArchived = new Predicate<LocalContactInfo>() {
         @Override public final boolean apply(LocalContactInfo input) { return input.isArchived(); }
     };
 
-    public static final Condition<LocalContactInfo> isSeen = new Condition<LocalContactInfo>() {
+    public static final Predicate<LocalContactInfo> isSeen = new Predicate<LocalContactInfo>() {
         @Override public final boolean apply(LocalContactInfo input) { return input.isSeen(); }
     };
 }

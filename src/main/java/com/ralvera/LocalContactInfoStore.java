@@ -7,9 +7,9 @@ import com.google.common.collect.Ordering;
  * Local archive and seen flags for contacts, persisted through the contact store and kept sorted
  * by account id.
  */
-public final class LocalContactInfoStore extends ListBackedStore {
+public final class LocalContactInfoStore extends ListBackedStore<LocalContactInfoStore, AccountId, LocalContactInfo> {
 
-    private static final Ordering<LocalContactInfo> ORDERING = Ordering.natural().onResultOf(FunctionCombinators.<LocalContactInfo>idFunction());
+    private static final Ordering<LocalContactInfo> ORDERING = Ordering.natural().onResultOf(FunctionCombinators.<AccountId, LocalContactInfo>idFunction());
 
     private final ObservableValue<LocalContactInfoStore> observers = ObservableValue.of(this);
 
@@ -22,30 +22,12 @@ public final class LocalContactInfoStore extends ListBackedStore {
     }
 
     @Override
-    protected final Ordering<LocalContactInfo> ordering() {
+    public final Ordering<LocalContactInfo> ordering() {
         return ORDERING;
     }
 
-    /**
-     * Both lookups take a raw Object and cast it; passing anything but an AccountId throws
-     * ClassCastException.
-     */
     @Override
-    public final Mergeable find(Object input) {
-        return findById((AccountId) input);
-    }
-
-    @Override
-    public final Identifiable lookup(Object id) {
-        return findById((AccountId) id);
-    }
-
-    private LocalContactInfo findById(AccountId id) {
-        return (LocalContactInfo) super.find(id);
-    }
-
-    @Override
-    public final boolean addObserver(Observer observer) {
+    public final boolean addObserver(Observer<? super LocalContactInfoStore> observer) {
         return observers.addObserver(observer);
     }
 
@@ -55,7 +37,7 @@ public final class LocalContactInfoStore extends ListBackedStore {
     }
 
     @Override
-    public final boolean removeObserver(Observer observer) {
+    public final boolean removeObserver(Observer<? super LocalContactInfoStore> observer) {
         return observers.removeObserver(observer);
     }
 }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
 import com.ralvera.core.db.persister.UFlakeIDPersister;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -39,13 +40,13 @@ public class LocalRoomInfo implements Mergeable<FlakeId, LocalRoomInfo> {
             .setSeen(other.seen);
     }
 
-    public static final Condition<LocalRoomInfo> isArchived = new Condition<LocalRoomInfo>() {
+    public static final Predicate<LocalRoomInfo> isArchived = new Predicate<LocalRoomInfo>() {
         @Override public final boolean apply(LocalRoomInfo input) {
             return input.isArchived();
         }
     };
 
-    public static final Condition<LocalRoomInfo> isSeen = new Condition<LocalRoomInfo>() {
+    public static final Predicate<LocalRoomInfo> isSeen = new Predicate<LocalRoomInfo>() {
         @Override public final boolean apply(LocalRoomInfo input) {
             return input.isSeen();
         }

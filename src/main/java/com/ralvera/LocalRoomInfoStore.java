@@ -9,7 +9,7 @@ import com.google.common.collect.Ordering;
  */
 public final class LocalRoomInfoStore extends ListBackedStore<LocalRoomInfoStore, FlakeId, LocalRoomInfo> {
 
-    private static final Ordering<LocalRoomInfo> ORDERING = Ordering.natural().onResultOf(FunctionCombinators.<LocalRoomInfo>idFunction());
+    private static final Ordering<LocalRoomInfo> ORDERING = Ordering.natural().onResultOf(FunctionCombinators.<FlakeId, LocalRoomInfo>idFunction());
     private final ObservableValue<LocalRoomInfoStore> observers = ObservableValue.of(this);
 
     /**
@@ -21,7 +21,7 @@ public final class LocalRoomInfoStore extends ListBackedStore<LocalRoomInfoStore
     }
 
     @Override
-    protected final Ordering<LocalRoomInfo> ordering() {
+    public final Ordering<LocalRoomInfo> ordering() {
         return ORDERING;
     }
 

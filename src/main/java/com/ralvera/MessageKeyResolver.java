@@ -60,7 +60,11 @@ public class MessageKeyResolver extends QueryPersister {
 		message.setPrimaryKey((Long) key);
 		// The resolved key is written onto the message before the update, so the update addresses
 		// the existing row.
-		dao.update(message);
+		try {
+            dao.update(message);
+        } catch (SQLException e) {
+            throw new IllegalStateException("row update failed", e);
+        }
 	}
 
 }

@@ -23,7 +23,7 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
 /**
  * Room list without archived rooms, rebuilt whenever the room store or the archive flags change.
  */
-public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<RoomChat> {
+public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<RoomChat, RoomArchive> {
 
     private final AccountStore2 roomStore;
     private final LocalRoomInfoStore archiveStore;
@@ -37,7 +37,7 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
     private static final Ordering<RoomChat> ORDERING = Ordering.natural();
 
     private final ObservableValue2<ImmutableList<RoomChat>> rooms;
-    private final ObservableValue<RoomArchive> observers = ObservableValue.of(this);
+    private final ObservableDelegate<RoomArchive, Object> observers = new ObservableDelegate<RoomArchive, Object>(this);
 
     public RoomArchive(AccountStore2 roomStore, ClientComponent component) {
         this.rooms = ObservableValue2.create( ImmutableList.<RoomChat>of() );
@@ -71,7 +71,7 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
     }
 
     @Override
-    public final int size() {
+    public final int getItemCount() {
         return Iterables.size(rooms.value);
     }
 
@@ -96,15 +96,11 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
     }
 
     /**
-     * The status change runs on the application's task executor, so it is applied after this
-     * method returns.
+     * The room applies the status on its own serial executor, so it is applied after this method
+     * returns.
      */
     public final void setStatus(final RoomChat room, final ConversationStatus status) {
-        WiperApplication.getInstance().taskRunner.getExecutor().execute( new Runnable() {
-            @Override public void run() {
-                room.setConversationStatus(status);
-            }
-        });
+        room.setConversationStatus(status);
     }
 
     public final boolean isRoomArchived(RoomChat room) {

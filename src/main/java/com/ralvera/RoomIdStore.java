@@ -20,8 +20,12 @@ public class RoomIdStore extends QueryPersister {
     @Override
     public Where prepareFilter(Where condition) {
         // Limits every query to this room.
+        try {
         condition.eq("room_id", roomId);
         return condition;
+        } catch (SQLException e) {
+            throw new IllegalStateException("query filter failed", e);
+        }
     }
 
     // Finds the stored copy by server id, or by local id when no server id is set yet.
@@ -50,6 +54,10 @@ public class RoomIdStore extends QueryPersister {
         final PersistentRoomMessage message = (PersistentRoomMessage) result;
 
         message.setPrimaryKey(primaryKey);
-        dao.update(message);
+        try {
+            dao.update(message);
+        } catch (SQLException e) {
+            throw new IllegalStateException("row update failed", e);
+        }
     }
 }

@@ -13,7 +13,7 @@ import java.util.List;
  * entries added here are queued for storage, and entries read back out are removed from storage
  * again.
  */
-public final class RoomMessageStore3 extends OrderedCache<String, ChatRoomMessages.OutgoingMessage> implements Restorable {
+public final class RoomMessageStore3 extends OrderedCache<String, ChatRoomMessages.OutgoingMessage> implements Syncable {
     private final EntryToMessageFunction entryToMessage;
     private final NotifyingSaver notifier;
     private final AsyncPersister<PersistentRoomMessage> dao;

@@ -12,7 +12,7 @@ import javax.annotation.Nonnull;
  * Keeps the watch list as a restorable set backed by the store's persister; registering with the
  * store lets it drive restore and persist.
  */
-public final class SyncablePresences implements Restorable, Iterable<WatchListOperation> {
+public final class SyncablePresences implements Syncable, Iterable<WatchListOperation> {
     public Set<WatchListOperation> items = new CopyOnWriteArraySet<>();
     private final AsyncPersister<WatchListOperation> source;
 

@@ -3,7 +3,6 @@ package com.ralvera;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.WiperApiException;
 
-import lombok.val;
 
 /**
  * Retrieves messages between user and friends.
@@ -22,10 +21,10 @@ public final class WhisperConversation {
          * history.
          */
         @Override public final ChatHistories.SelectChatHistoryResult buildResult(String responseText) throws WiperApiException {
-            val result = super.buildResult(responseText);
+            final ChatHistories.SelectChatHistoryResult result = super.buildResult(responseText);
 
             // With no messages the loop does nothing and the result is returned unchanged.
-            for (val message : result.getMessages()) {
+            for (final ChatMessage message : result.getMessages()) {
                 message.setWhisper(true);
             }
 

@@ -29,6 +29,7 @@ public class WhisperStore extends QueryPersister {
 	// messages between the two accounts in either direction, combined with the whisper flag
 	@Override
 	public Where prepareFilter(Where where) {
+        try {
 		where.eq("from", from).and().eq("to", to);
 		where.eq("from", to).and().eq("to", from);
 		where.or(2);
@@ -37,6 +38,9 @@ public class WhisperStore extends QueryPersister {
 		// and re-added as one AND compound, so two means exactly those two.
 		where.and(2);
 		return where;
+        } catch (SQLException e) {
+            throw new IllegalStateException("query filter failed", e);
+        }
 	}
 
 	@SuppressWarnings({"unchecked"})
@@ -67,6 +71,10 @@ public class WhisperStore extends QueryPersister {
 		PersistentChatMessage message = (PersistentChatMessage) entity;
 		// The found key is copied onto the entity so the update targets the existing row.
 		message.setPrimaryKey(id);
-		dao.update(message);
+		try {
+            dao.update(message);
+        } catch (SQLException e) {
+            throw new IllegalStateException("row update failed", e);
+        }
 	}
 }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
@@ -26,7 +27,7 @@ public interface XmppConnectionHandler {
 
     <T> ListenableFuture<T> executeTask(ConnectionTask<T> task);
 
-    void addPresenceListener(ValueProvider<Presence> supplier);
+    void addPresenceListener(Supplier<Presence> supplier);
 
     void addConnectionListener(ConnectionListener2 listener);
 

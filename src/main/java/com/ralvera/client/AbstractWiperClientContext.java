@@ -1,12 +1,12 @@
 package com.ralvera.client;
 
+import com.ralvera.NamedThreadFactory;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.ralvera.client.cache.Cache;
 import com.ralvera.client.cache.CacheLayout;
 import com.ralvera.utils.ErrorInterceptor;
 import com.ralvera.utils.LoggingErrorInterceptor;
-import com.ralvera.utils.SimpleThreadFactory;
 import com.ralvera.utils.SneakyErrorInterceptor;
 import com.ralvera.utils.concurrent.CurrentThreadAssertion;
 import com.ralvera.utils.concurrent.ThreadingAssertion;
@@ -29,9 +29,9 @@ public abstract class AbstractWiperClientContext implements WiperClientContext {
 		// Construction fails at once on a null cache or converter, so the getters never return
 		// null for them.
 		this.cache = Validate.notNull(cacheImpl);
-		// Two scheduler threads from SimpleThreadFactory with the "Scheduler" name and a true
+		// Two scheduler threads from NamedThreadFactory with the "Scheduler" name and a true
 		// flag, wrapped so scheduled tasks return ListenableFutures.
-		this.backgroundExecutor = MoreExecutors.listeningDecorator(Executors.newScheduledThreadPool(2, SimpleThreadFactory.create("Scheduler", true)));
+		this.backgroundExecutor = MoreExecutors.listeningDecorator(Executors.newScheduledThreadPool(2, NamedThreadFactory.create("Scheduler", true)));
 		this.converter = Validate.notNull(converter);
 		this.errorInterceptor = createErrorInterceptor(isDebug);
 	}

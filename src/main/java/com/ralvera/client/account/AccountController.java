@@ -1,5 +1,6 @@
 package com.ralvera.client.account;
 
+import com.ralvera.UserIdentifier;
 import com.ralvera.GeneralUtils;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
@@ -11,7 +12,6 @@ import com.ralvera.client.addressbook.AddressBook;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.protocol.request.account.Exists;
 import com.ralvera.core.struct.TAccountFull;
-import com.ralvera.core.struct.TUserIdentifier;
 import com.ralvera.utils.CodeStyle;
 
 import java.util.List;
@@ -67,7 +67,7 @@ public class AccountController {
         } else {
             // Lists.transform gives a lazy view, so each contact is converted when the request
             // reads the list, not here.
-            List<TUserIdentifier> identifierList = Lists.transform(contacts, contactToUserIdentifier);
+            List<UserIdentifier> identifierList = Lists.transform(contacts, contactToUserIdentifier);
             result = Futures.transform(
                 context.getWiperApiConnection().executeRequest(new Exists.Request(
                     identifierList, context.getIsoCodeSupplier().get())), existenceQueryConsumer);
@@ -105,10 +105,10 @@ public class AccountController {
         }
     }
 
-    // Contact: Map.Entry[contactKey, contactName] -> TUserIdentifier
-    public static class ContactToUserIdentifier implements Function<Map.Entry<String, String>, TUserIdentifier> {
+    // Contact: Map.Entry[contactKey, contactName] -> UserIdentifier
+    public static class ContactToUserIdentifier implements Function<Map.Entry<String, String>, UserIdentifier> {
         @Override
-        public TUserIdentifier apply(final Map.Entry<String, String> input) {
+        public UserIdentifier apply(final Map.Entry<String, String> input) {
             return getUserIdentifier(input.getKey(), input.getValue());
         }
 
@@ -116,8 +116,8 @@ public class AccountController {
          * A key containing "@" is taken as an email, anything else as a phone; "a@b" becomes
          * ofNameAndEmail, "+123" becomes ofNameAndPhone.
          */
-        private static TUserIdentifier getUserIdentifier(final String id, final String name) {
-            return isEmail(id) ? TUserIdentifier.ofNameAndEmail(name, id) : TUserIdentifier.ofNameAndPhone(name, id);
+        private static UserIdentifier getUserIdentifier(final String id, final String name) {
+            return isEmail(id) ? UserIdentifier.ofNameAndEmail(name, id) : UserIdentifier.ofNameAndPhone(name, id);
         }
 
         private static boolean isEmail(final String input) {

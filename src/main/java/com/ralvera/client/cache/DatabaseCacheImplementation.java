@@ -1,5 +1,6 @@
 package com.ralvera.client.cache;
 
+import com.ralvera.NamedThreadFactory;
 import com.ralvera.AccountId;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -26,7 +27,6 @@ import com.ralvera.core.struct.TChatMessage;
 import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.core.struct.TFullAttachment;
 import com.ralvera.core.struct.TServerConfig;
-import com.ralvera.utils.SimpleThreadFactory;
 
 import java.io.File;
 import java.util.Arrays;
@@ -35,12 +35,12 @@ import java.util.concurrent.Executors;
 public class DatabaseCacheImplementation extends AbstractCache {
 	/**
 	 * All database stores share this one worker thread, so their operations run one at a time. The
-	 * thread comes from SimpleThreadFactory.create with false as its second argument. This
+	 * thread comes from NamedThreadFactory.create with false as its second argument. This
 	 * executor is separate from the one passed in, which AbstractCache uses to run restore, flush
 	 * and clean tasks.
 	 */
 	private final ListeningExecutorService databaseExecutorService = MoreExecutors.listeningDecorator(
-			Executors.newSingleThreadExecutor(SimpleThreadFactory.create("Database Worker", false))
+			Executors.newSingleThreadExecutor(NamedThreadFactory.create("Database Worker", false))
 	);
 	
 	private final AsyncPersister<TAccountFull> accountStore;

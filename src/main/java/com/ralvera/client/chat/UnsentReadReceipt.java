@@ -1,11 +1,11 @@
 package com.ralvera.client.chat;
 
+import com.ralvera.Mergeable;
 import com.ralvera.FlakeId;
 import com.ralvera.AccountId;
 import com.ralvera.core.db.persister.UAccountIDPersister;
 import com.ralvera.core.db.persister.UFlakeIDPersister;
 import com.ralvera.core.protocol.request.xmpp.SendReadReceiptRequest;
-import com.ralvera.core.storage.Mergeable;
 import com.ralvera.core.struct.TChatMessage;
 import com.ralvera.utils.CodeStyle;
 import com.j256.ormlite.field.DatabaseField;

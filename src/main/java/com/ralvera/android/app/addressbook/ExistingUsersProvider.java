@@ -1,5 +1,6 @@
 package com.ralvera.android.app.addressbook;
 
+import com.ralvera.UserIdentifier;
 import com.ralvera.OptionalUtils;
 import com.ralvera.GeneralUtils;
 import com.ralvera.AccountId;
@@ -25,7 +26,6 @@ import com.ralvera.core.protocol.request.account.Exists;
 import com.ralvera.core.protocol.request.account.FBExists;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.core.struct.TAddressBookRecord;
-import com.ralvera.core.struct.TUserIdentifier;
 import com.ralvera.utils.CodeStyle;
 import com.ralvera.utils.observers.Observable;
 import com.ralvera.utils.observers.ObservableSupport;
@@ -117,16 +117,16 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
     }
 
     public ListenableFuture<Void> updateExistenceOfItems(final List<AddressBookItem> items) {
-        return updateExistence(new Supplier<List<TUserIdentifier>>() {
+        return updateExistence(new Supplier<List<UserIdentifier>>() {
             @Override
-            public List<TUserIdentifier> get() { return toUserID(items); }
+            public List<UserIdentifier> get() { return toUserID(items); }
         });
     }
 
     public ListenableFuture<Void> updateExistence(final List<AndroidContact> items) {
-        return updateExistence(new Supplier<List<TUserIdentifier>>() {
+        return updateExistence(new Supplier<List<UserIdentifier>>() {
             @Override
-            public List<TUserIdentifier> get() { return toUserIdentifiers(items); }
+            public List<UserIdentifier> get() { return toUserIdentifiers(items); }
         });
     }
 
@@ -134,7 +134,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
      * The supplier runs only when online, so identifiers are not built for a request that can't be
      * sent.
      */
-    public ListenableFuture<Void> updateExistence(Supplier<List<TUserIdentifier>> itemsSupplier) {
+    public ListenableFuture<Void> updateExistence(Supplier<List<UserIdentifier>> itemsSupplier) {
         return  coreHelper.isPresent() ? coreHelper.get().updateExistence(itemsSupplier.get()) : Futures.<Void>immediateFailedFuture(CodeStyle.stubException("Can't request items while offline"));
     }
 
@@ -155,22 +155,22 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
      * Each email and phone becomes its own identifier, so a contact with two emails and one phone
      * yields three entries.
      */
-    private static List<TUserIdentifier> toUserIdentifiers(List<AndroidContact> items) {
-        List<TUserIdentifier> result = Lists.newArrayListWithCapacity(items.size());
+    private static List<UserIdentifier> toUserIdentifiers(List<AndroidContact> items) {
+        List<UserIdentifier> result = Lists.newArrayListWithCapacity(items.size());
         for (AndroidContact input : items) {
             String name = input.getName();
-            for (String email : input.getEmails()) { result.add(TUserIdentifier.ofNameAndEmail(name, email)); }
-            for (String phone : input.getPhones()) { result.add(TUserIdentifier.ofNameAndPhone(name, phone)); }
+            for (String email : input.getEmails()) { result.add(UserIdentifier.ofNameAndEmail(name, email)); }
+            for (String phone : input.getPhones()) { result.add(UserIdentifier.ofNameAndPhone(name, phone)); }
         }
         return result;
     }
 
-    private static List<TUserIdentifier> toUserID(List<AddressBookItem> items) {
-        List<TUserIdentifier> result = Lists.newArrayListWithCapacity(items.size());
+    private static List<UserIdentifier> toUserID(List<AddressBookItem> items) {
+        List<UserIdentifier> result = Lists.newArrayListWithCapacity(items.size());
         for (AddressBookItem input : items) {
             String name = input.getName();
-            for (String email : input.getEmails()) { result.add(TUserIdentifier.ofNameAndEmail(name, email)); }
-            for (String phone : input.getPhones()) { result.add(TUserIdentifier.ofNameAndPhone(name, phone)); }
+            for (String email : input.getEmails()) { result.add(UserIdentifier.ofNameAndEmail(name, email)); }
+            for (String phone : input.getPhones()) { result.add(UserIdentifier.ofNameAndPhone(name, phone)); }
         }
         return result;
     }
@@ -290,7 +290,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
         @Override
         protected ListenableFuture<Boolean> doSync() {
             queryResults.clear();
-            List<TUserIdentifier> identifierList = identifiersSupplier.get();
+            List<UserIdentifier> identifierList = identifiersSupplier.get();
             log.error("Sending friends request {} ", identifierList.size());
 
             // Sync reports success once the request completes; a failed request fails the sync
@@ -298,7 +298,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
             return Futures.transform(updateExistence(identifierList), Functions.constant(true));
         }
 
-        public ListenableFuture<Void> updateExistence(List<TUserIdentifier> identifiersList) {
+        public ListenableFuture<Void> updateExistence(List<UserIdentifier> identifiersList) {
             WiperApiConnection apiConnection = wiperClient.getContext().getWiperApiConnection();
 
             // Unauthenticated gives a cancelled future, an empty list an immediate success without
@@ -312,7 +312,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
                                 Iterable<TAccountFull> updates = Iterables.filter(Iterables.transform(input.getData(), ExtractItem.instance), Predicates.notNull());
                                 accountStorage.putUpdates(updates);
                                 int matchesCount = 0;
-                                for (Map.Entry<TUserIdentifier, Exists.Item> entry : input.getDataMap().entrySet()) {
+                                for (Map.Entry<UserIdentifier, Exists.Item> entry : input.getDataMap().entrySet()) {
                                     MatchResult matchResult = MatchResult.of(entry);
                                     // Keyed by email or phone alone, so the same detail under two
                                     // names keeps only the last result.
@@ -350,9 +350,9 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
               return Futures.<Iterable<TAccountFull>>immediateCancelledFuture();
         }
 
-        private class IdentifiersSupplier implements Supplier<List<TUserIdentifier>> {
+        private class IdentifiersSupplier implements Supplier<List<UserIdentifier>> {
             @Override
-            public List<TUserIdentifier> get() {
+            public List<UserIdentifier> get() {
                 return toUserID(addressBook.getItems());
             }
 

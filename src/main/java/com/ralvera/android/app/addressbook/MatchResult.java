@@ -1,10 +1,10 @@
 package com.ralvera.android.app.addressbook;
 
+import com.ralvera.UserIdentifier;
 import com.ralvera.core.struct.TAccountFull;
 import com.google.common.base.Optional;
 import com.ralvera.core.protocol.request.account.Exists;
 import com.ralvera.core.struct.TAddressBookRecord;
-import com.ralvera.core.struct.TUserIdentifier;
 
 import java.util.Map;
 
@@ -20,15 +20,15 @@ public class MatchResult {
      */
     public static MatchResult of(TAddressBookRecord abRecord, TAccountFull account) { return new MatchResult(abRecord.getValue(), account); }
 
-    public static MatchResult of(Map.Entry<TUserIdentifier, Exists.Item> resultEntry) { return new MatchResult(resultEntry.getKey(), resultEntry.getValue()); }
+    public static MatchResult of(Map.Entry<UserIdentifier, Exists.Item> resultEntry) { return new MatchResult(resultEntry.getKey(), resultEntry.getValue()); }
 
-    public static MatchResult of(TUserIdentifier request,  Exists.Item result) { return new MatchResult(request, result); }
+    public static MatchResult of(UserIdentifier request,  Exists.Item result) { return new MatchResult(request, result); }
 
     /**
      * The detail comes from the request's email or phone, so results can be looked up by the same
      * key that was sent.
      */
-    public MatchResult(TUserIdentifier request, Exists.Item result) {
+    public MatchResult(UserIdentifier request, Exists.Item result) {
         matchedContactDetail = request.getEmailOrPhone();
 
         account = result.getAccountOption();

@@ -1,5 +1,6 @@
 package com.ralvera.client.chat.impl;
 
+import com.ralvera.Anchor;
 import com.ralvera.GeneralUtils;
 import com.ralvera.Either;
 import com.ralvera.Timestamp;
@@ -44,8 +45,6 @@ import com.ralvera.core.struct.TChatMessage;
 import com.ralvera.core.struct.TFullAttachment;
 import com.ralvera.core.struct.TRecentChat;
 import com.ralvera.core.struct.TRecentWhisper;
-import com.ralvera.core.struct.TWhisperMessage;
-import com.ralvera.core.type.UAnchor;
 import com.ralvera.utils.CodeStyle;
 import com.ralvera.utils.Iterables2;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
@@ -199,7 +198,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 			boolean hasInvalidAttachments = Iterables.any(serverMessage.getAttachments(), isAttachmentValid);
 
 			if (hasInvalidAttachments) {
-				fetchOlder(UAnchor.fromFlakeID(serverMessage.getID()));
+				fetchOlder(Anchor.fromFlakeId(serverMessage.getID()));
 			}
 
 			// The message is stored only after its attachments were replaced, so observers never
@@ -479,7 +478,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 				public void run() {
 					TChatMessage message = chatMessageStorage.get(receiptID);
 					if (message == null) {
-						AbstractChat.this.fetchOlder(UAnchor.fromFlakeID(receiptID));
+						AbstractChat.this.fetchOlder(Anchor.fromFlakeId(receiptID));
 					}
 				}
 			}, getContext().getCallbackExecutor());
@@ -530,7 +529,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 		else {
 			// Fetching from this message's ID is started before storing it, so history between the
 			// last known message and this one can be filled in.
-			fetchOlder(UAnchor.fromFlakeID(converted.getID()));
+			fetchOlder(Anchor.fromFlakeId(converted.getID()));
 			handleMessages(Collections.singletonList(converted));
 			// Listeners hear only about messages sent by the opponent, not copies of our own
 			// messages; whisper chats addressed by a non-account ID never notify.
@@ -568,8 +567,8 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 	}
 
 	public void handleRecentWhisper(final TRecentWhisper recentWhisper) {
-		final List<TWhisperMessage> messages = Lists.newArrayList(recentWhisper.getUnreadMessages());
-		final TWhisperMessage lastMessage = recentWhisper.getLastMessage();
+		final List<TChatMessage> messages = Lists.newArrayList(recentWhisper.getUnreadMessages());
+		final TChatMessage lastMessage = recentWhisper.getLastMessage();
 		if (lastMessage != null) {
 			messages.add(lastMessage);
 		}

@@ -1,5 +1,6 @@
 package com.ralvera.android.app.social.chats;
 
+import com.ralvera.Anchor;
 import com.ralvera.GeneralUtils;
 import com.ralvera.Either;
 import com.ralvera.FlakeId;
@@ -25,7 +26,6 @@ import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.protocol.request.account.FBAccountRequest;
 import com.ralvera.core.struct.TAccountFull;
-import com.ralvera.core.type.UAnchor;
 import com.ralvera.utils.CodeStyle;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
@@ -73,7 +73,7 @@ public class FacebookChat extends AbstractFetchableDataView<ChatMessage, Chat> i
     /**
      * There is no server history to page through, so every fetch comes back cancelled.
      */
-    @Override protected ListenableFuture<? extends AbstractFetchable.BorderedResult> fetch(UAnchor anchor, int countBefore, int countAfter) {
+    @Override protected ListenableFuture<? extends AbstractFetchable.BorderedResult> fetch(Anchor anchor, int countBefore, int countAfter) {
         return Futures.immediateCancelledFuture();
     }
 

@@ -1,5 +1,6 @@
 package com.ralvera.client.chat.impl.usual;
 
+import com.ralvera.Anchor;
 import com.ralvera.GeneralUtils;
 import com.ralvera.FlakeId;
 import com.ralvera.AccountId;
@@ -15,7 +16,6 @@ import com.ralvera.client.media.storage.MediaStorage;
 import com.ralvera.core.AbstractFetchable;
 import com.ralvera.core.protocol.request.chathistory.SelectChatHistory;
 import com.ralvera.core.struct.TChatMessage;
-import com.ralvera.core.type.UAnchor;
 import com.ralvera.utils.CodeStyle;
 
 import java.util.List;
@@ -67,7 +67,7 @@ public class UsualChat extends AbstractChat {
     }
 
     @Override
-    protected ListenableFuture<? extends AbstractFetchable.BorderedResult> fetch(UAnchor anchor, int olderCount, int newerCount) {
+    protected ListenableFuture<? extends AbstractFetchable.BorderedResult> fetch(Anchor anchor, int olderCount, int newerCount) {
         SelectChatHistory.Request request = new SelectChatHistory.Request();
         
         SelectChatHistory.Command command = request.getCommand();

@@ -1,5 +1,6 @@
 package com.ralvera.client.chat.impl.whisper;
 
+import com.ralvera.Anchor;
 import com.ralvera.GeneralUtils;
 import com.ralvera.Timestamp;
 import com.ralvera.FlakeId;
@@ -20,7 +21,6 @@ import com.ralvera.core.protocol.request.chathistory.SelectChatHistory;
 import com.ralvera.core.protocol.request.whisper.SelectWhisperHistory;
 import com.ralvera.core.protocol.request.whisper.Wipe;
 import com.ralvera.core.struct.TChatMessage;
-import com.ralvera.core.type.UAnchor;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -127,7 +127,7 @@ public class WhisperChat extends AbstractChat {
     }
 
     @Override
-    protected ListenableFuture<? extends AbstractFetchable.BorderedResult> fetch(UAnchor anchor, int olderCount, int newerCount) {
+    protected ListenableFuture<? extends AbstractFetchable.BorderedResult> fetch(Anchor anchor, int olderCount, int newerCount) {
         // SelectWhisperHistory reuses the SelectChatHistory command type, so the parameters match
         // UsualChat.fetch.
         SelectWhisperHistory.Request request = new SelectWhisperHistory.Request();
