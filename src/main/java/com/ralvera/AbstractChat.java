@@ -172,7 +172,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
     }
     
     
-    public final class OutgoingMessage extends MessageSource implements Comparable {
+    public final class OutgoingMessage extends MessageSource implements Comparable<OutgoingMessage> {
         
         // enclosing chat, reachable from helpers outside this class
         final AbstractChat chat = AbstractChat.this;
@@ -247,8 +247,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
         
         @Override
-        public final int compareTo(Object object) {
-            OutgoingMessage other = (OutgoingMessage) object;
+        public final int compareTo(OutgoingMessage other) {
             return ObjectUtils.compare(window, other.window);
         }
         

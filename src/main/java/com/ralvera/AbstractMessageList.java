@@ -187,6 +187,14 @@ public abstract class AbstractMessageList extends PersistentStore {
         super.clear();
     }
     
+    /** The newest message the account sent in this conversation (by server id). */
+    public final Optional<PersistentChatMessage> findLastMessage(final AccountId from) {
+        final List<PersistentChatMessage> sent = ImmutableList.copyOf(CollectionUtils.filter(items,
+                Predicates.compose(Predicates.equalTo(from), PersistentChatMessage.getFrom)));
+        return sent.isEmpty() ? Optional.<PersistentChatMessage>absent()
+                : Optional.of((PersistentChatMessage) PersistentChatMessage.orderByID.max(sent));
+    }
+
     @Override
     public final Ordering<PersistentChatMessage> ordering() {
         return MESSAGE_ORDERING;

@@ -45,7 +45,7 @@ public final class AddressBookAdapter extends ArrayAdapter<TAccount>
         TAccount account = getItem(position);
         // Marks the row for the signed-in user; a null item or null currentUser always gives
         // false.
-        boolean isCurrentUser = (account != null) && (currentUser != null) && (ObjectUtils.equals(account.getID(), currentUser.getUserId()));
+        boolean isCurrentUser = (account != null) && (currentUser != null) && (ObjectUtils.equals(account.getID(), currentUser.getId()));
 
         cell.bindAccount(activity, account, isCurrentUser);
 

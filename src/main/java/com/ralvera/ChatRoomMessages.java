@@ -73,7 +73,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 
 		// Loading starts at construction; callers wait on initialLoad before relying on store
 		// contents.
-		initialLoad = store.loadInitial();
+		initialLoad = store.restore();
 	}
 
 
@@ -143,7 +143,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
         serialExecutor.run(new Runnable() {
             @Override
             public void run() {
-                store.reload();
+                store.restore();
                 sender.cancelAll();
             }
         });
@@ -165,8 +165,8 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			// A fresh local ID is taken here, separate from the one the outgoing message was
 			// stored under.
 			message.setLocalID(builder.nameCache.get());
-			message.setCreated(Timestamp.ofDate(builder.chatContext.getCurrentDate()));
-			message.setFrom(builder.accountInfo.getAccountId());
+			message.setCreated(Timestamp.ofMillis(builder.chatContext.getServerTime()));
+			message.setFrom(builder.accountInfo.getOrganization());
 
 			final String text = f1.data.text;
 			final Optional<GeoLocation2> location = f1.getLocation();
@@ -215,9 +215,10 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			}
 		}
 
-		ListenableFuture<TRoomMessage> future = context.getConnection().executeRequest(new SendMessage.SendMessageRequest(message.getData()));
-        // The response is handled on the session executor rather than on the connection's thread.
-        ListenableFuture<TRoomMessage> resultFuture = Futures.chainOn(future, new MessageResponseFunction(context, message), context.session.getCallbackExecutor());
+		ListenableFuture<SendMessage.SendMessageResult> future = context.getConnection().executeRequest(new SendMessage.SendMessageRequest(message.getData()));
+        // The response (the server's id and time for the message) is handled on the session's
+        // callback executor rather than on the connection's thread.
+        ListenableFuture<TRoomMessage> resultFuture = Futures.transform(future, new WiperApiProvider$2(context, message), context.session.getCallbackExecutor());
 
         return resultFuture;
 	}
@@ -229,9 +230,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	final class MessageFactory implements RoomMessageStore3.EntryConverter {
 
 		@Override
-		public Object apply(@Nonnull Object input) {
-			PersistentRoomMessage persistent = (PersistentRoomMessage) input;
-
+		public OutgoingMessage apply(@Nonnull PersistentRoomMessage persistent) {
 			return new OutgoingMessage(persistent);
 		}
 	}
@@ -245,17 +244,16 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	 * Starts at most one upload per attachment source and records each finished upload in the
 	 * repository.
 	 */
-	final class AttachmentLoader extends OperationRegistry {
+	final class AttachmentLoader extends OperationRegistry<FullAttachment, ProgressFuture<FullAttachment>, UploadSource> {
 
 		@Override
-		protected ListenableFuture createOperation(Object key) {
-			UploadSource attachment = (UploadSource) key;
+		protected ProgressFuture<FullAttachment> createOperation(UploadSource attachment) {
 			return uploadAttachment(attachment);
 		}
 
 		@Override
-		protected void onOperationStarted(ListenableFuture operation, Object key) {
-			Futures.addCallback((ProgressFuture<FullAttachment>) operation, uploadCallback);
+		protected void onOperationStarted(ProgressFuture<FullAttachment> operation, UploadSource key) {
+			Futures.addCallback(operation, uploadCallback);
 		}
 	}
 
@@ -263,7 +261,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 
 		@Override
 		public void onSuccess(FullAttachment result) {
-			uploadService.getRepository().add(result);
+			uploadService.getRepository().addValue(result);
 		}
 
 		@Override
@@ -287,17 +285,16 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	 * Runs at most one send per outgoing message. A message with a pending attachment is sent only
 	 * after the attachment is uploaded and cached.
 	 */
-	final class MessageSender extends OperationRegistry {
+	final class MessageSender extends OperationRegistry<TRoomMessage, ListenableFuture<TRoomMessage>, OutgoingMessage> {
 
 		@Override
-		protected ListenableFuture createOperation(Object key) {
-			OutgoingMessage message = (OutgoingMessage) key;
+		protected ListenableFuture<TRoomMessage> createOperation(OutgoingMessage message) {
 			ListenableFuture<TRoomMessage> task;
 
 			ChatRoomMessages chatRoom = ChatRoomMessages.this;
 			// The list has zero or one entry, since pendingAttachment is an Optional.
-			List cacheRequests = ImmutableList.copyOf(FluentIterable.from(message.pendingAttachment.asSet())
-					.transform(chatRoom.new AttachmentCacher(message)).iterable);
+			List<ListenableFuture<UploadSource>> cacheRequests = ImmutableList.<ListenableFuture<UploadSource>>copyOf(FluentIterable.from(message.pendingAttachment.asSet())
+					.transform(chatRoom.new AttachmentCacher(message)));
 			if (cacheRequests.isEmpty()) {
 				task = chatRoom.send(message);
 			} else {
@@ -306,11 +303,30 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			return task;
 		}
 
+		@Override
+		protected void onSuccess(OutgoingMessage m, TRoomMessage message) {
+
+			// On success the local copy is dropped from the store without notification;
+			// super.onSuccess and onMessageReady follow.
+			String id  = m.data.localID;
+			store.getValue(id, false);
+
+			super.onSuccess(m, message);
+			onMessageReady(message);
+		}
+
+		@Override
+		protected void onFailure(OutgoingMessage key, Throwable t) {
+			super.onFailure(key, t);
+			observers.notifyObservers();
+		}
+
 		/**
-		 * Despite the name, this cancels: first the message's attachment uploads, then the send
-		 * itself, then observers are told.
+		 * Cancels the message's attachment uploads, then the send itself, then tells the
+		 * observers.
 		 */
-		public ListenableFuture<TRoomMessage> sendMessage(OutgoingMessage key) {
+		@Override
+		public ListenableFuture<TRoomMessage> cancel(OutgoingMessage key) {
 			for (UploadSource attachment : key.pendingAttachment.asSet())  {
 				attachmentLoader.cancel(attachment);
 			}
@@ -319,31 +335,6 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			observers.notifyObservers();
 
 			return future;
-		}
-
-		@Override
-		protected void onSuccess(Object key, Object result) {
-			PendingMessage m = (OutgoingMessage) key;
-			TRoomMessage message = (TRoomMessage) result;
-
-			// On success the local copy is dropped from the store without notification;
-			// super.onSuccess and onMessageReady follow.
-			String id  = m.data.localID;
-			store.removeById(id, false);
-
-			super.onSuccess(m, message);
-			onMessageReady(message);
-		}
-
-		@Override
-		protected void onFailure(Object key, Throwable t) {
-			super.onFailure((OutgoingMessage) key, t);
-			observers.notifyObservers();
-		}
-
-		@Override
-		public ListenableFuture<TRoomMessage> cancel(Object key) {
-			return sendMessage((OutgoingMessage) key);
 		}
 
 	}
@@ -366,7 +357,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 
 	/**
 	 * Uploads an attachment for a message and then saves it to local file storage; the resulting
-	 * future completes with the upload future once both steps are done.
+	 * future completes with the locally stored source once both steps are done.
 	 */
 	final class AttachmentCacher implements Function<UploadSource, ProgressFuture<UploadSource>> {
 
@@ -378,7 +369,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 
 		@Override
 		public ProgressFuture<UploadSource> apply(@Nullable final UploadSource source) {
-			final ProgressFuture<FullAttachment> uploadFuture = (ProgressFuture<FullAttachment>) attachmentLoader.getOrStart(source);
+			final ProgressFuture<FullAttachment> uploadFuture = attachmentLoader.getOrStart(source);
 			final PendingMessage pending = outgoing;
 
 			// Swaps in the new upload only when one is already recorded and returns the old one;
@@ -405,11 +396,10 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 				Futures.addCallback(uploadFuture, pending.new UploadResultHandler(source));
 			}
 
-			return ProgressFutures.chain(uploadFuture, new AsyncFunction() {
+			return ProgressFutures.transformAsync(uploadFuture, new AsyncFunction<FullAttachment, UploadSource>() {
 				@Override
-				public ListenableFuture apply(Object input) {
-					FullAttachment attachment = (FullAttachment) input;
-					return ProgressFutures.map(uploadService.fileStorage.save(attachment, source), Functions.constant(uploadFuture));
+				public ListenableFuture<UploadSource> apply(FullAttachment attachment) {
+					return uploadService.fileStorage.attach(attachment, source);
 				}
 			});
 		}
@@ -421,7 +411,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	/**
 	 * Two outgoing messages are equal when their local IDs match, and they order by creation time.
 	 */
-	public final class OutgoingMessage extends PendingMessage implements Comparable {
+	public final class OutgoingMessage extends PendingMessage implements Comparable<OutgoingMessage> {
 
 		// Enclosing room, reachable from the static adapter below.
 		final ChatRoomMessages owner = ChatRoomMessages.this;
@@ -434,7 +424,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 				message.location.orNull(),
 				(MediaItem) CollectionUtils.firstOrDefault(message.media, null),
 				null),
-				attachment, Timestamp.ofDate(session.getServerClock().getDate()), idMapper, session.getCallbackExecutor());
+				attachment, Timestamp.ofMillis(session.getServerClock().getServerTime()), idMapper, session.getCallbackExecutor());
 		}
 
 		public OutgoingMessage(PersistentRoomMessage persisted) {
@@ -444,12 +434,11 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		public AccountId getSender() {
-			return builder.accountInfo.getAccountId();
+			return builder.accountInfo.getOrganization();
 		}
 
 		@Override
-		public int compareTo(Object o) {
-			final OutgoingMessage other = (OutgoingMessage) o;
+		public int compareTo(OutgoingMessage other) {
 			return ObjectUtils.compare(created, other.created);
 		}
 
@@ -473,12 +462,12 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		public ListenableFuture<Void> send() {
 			// Resending restamps the creation time, so the message moves to the end of the
 			// creation-time order.
-			created = Timestamp.ofDate(session.getServerClock().getDate());
+			created = Timestamp.ofMillis(session.getServerClock().getServerTime());
 			ChatRoomMessages.this.notifyObservers();
 			// The send is started on the session executor; the nested future is flattened and its
 			// value mapped to null.
-			ListenableFuture<ListenableFuture<Void>> wrapper = Futures.wrap(session.getBackgroundExecutor().submit(Tasks.deferredApply(sender.keyFunction, this)));
-			ListenableFuture<Void> adapted = Futures.map(wrapper, Functions.constant(GeneralUtils.nullVoid));
+			ListenableFuture<ListenableFuture<TRoomMessage>> wrapper = session.getBackgroundExecutor().submit(FunctionCombinators.deferredApply(sender.keyFunction, this));
+			ListenableFuture<Void> adapted = Futures.toVoid(Futures.dereference(wrapper));
 
 			return adapted;
 		}
@@ -551,9 +540,9 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 						public List<String> compute() {
 							// Removal and send cancellation happen under the room's serial
 							// executor so they do not interleave with other store changes.
-							List<OutgoingMessage> removed = chatRoom.store.removeByIds(ids, false);
+							List<OutgoingMessage> removed = chatRoom.store.getValues(ids, false);
 							for (OutgoingMessage toSend : removed) {
-								chatRoom.sender.sendMessage(toSend);
+								chatRoom.sender.cancel(toSend);
 							}
 							return Lists.transform(removed, PendingMessage.idFunction);
 						}

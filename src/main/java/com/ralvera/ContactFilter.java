@@ -5,6 +5,6 @@ package com.ralvera;
  */
 public final class ContactFilter {
 	public static boolean matches(final AddressBookItem item, final CharSequence queryText) {
-		return TextHelper.contains(item.getDisplayName(), queryText);
+		return StringUtils2.containsIgnoreCase(item.getDisplayName(), queryText);
 	}
 }

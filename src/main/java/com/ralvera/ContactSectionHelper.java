@@ -20,7 +20,7 @@ public final class ContactSectionHelper {
 		final String name = adapter.getItem(position).getDisplayName();
 		// The header id is the first char of the normalized name, so contacts sharing that first
 		// char share a section. An empty normalized name throws.
-		return TextHelper.normalize(name).charAt(0);
+		return StringUtils2.normalize(name).charAt(0);
 	}
 
 	public final View getHeaderView(final int position, final View convertView, final ViewGroup parent) {

@@ -132,7 +132,7 @@ public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi
 		@Override
 		protected final void publishResults(CharSequence query, FilterResults results) {
 			// An empty query is kept as absent, so getFilterConstraint reports no active filter.
-			queryText = TextHelper.isEmpty(query) ? Optional.<CharSequence>absent() : Optional.of(query);
+			queryText = StringUtils2.isEmpty(query) ? Optional.<CharSequence>absent() : Optional.of(query);
 
 			allContacts.getFilter().filter(query);
 			wiperContacts.getFilter().filter(query);

@@ -58,7 +58,7 @@ public final class FileMessageViewBinder extends BaseMessageViewBinder {
      */
     @Override
     protected final View bindView(final WiperClient2 userManager, final RoomMessage message, final int position, final Object payload) {
-        Preconditions.checkArgument(this.outgoing == message.isOutgoing());
+        Preconditions.checkArgument(this.outgoing == message.isIncoming());
 
         final Optional<Attachment> attachment = message.getAttachment();
         Preconditions.checkArgument(attachment.isPresent());
@@ -68,7 +68,7 @@ public final class FileMessageViewBinder extends BaseMessageViewBinder {
         final RoomMessageId messageId = message.getID();
         // Only incoming rows have an author header to bind.
         if (!this.outgoing) {
-            authorBinder.bind(userManager, message.getAuthorRef(), messageId);
+            authorBinder.bind(userManager, message.getAuthor(), messageId);
         }
         return this.fileView;
     }

@@ -102,7 +102,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 
 			if (!CollectionUtils.isEmpty(newIds)) {
 				ListenableFuture inviteResultFuture = room.getEditor().addMembers(ArrayUtils.asSet(newIds));
-				Futures.addCallback(inviteResultFuture, UiCallbacks.weakCallback(activity, TrackingFutureCallback.create(AnalyticsEvents.ADDED_CONTACT_TO_GROUP)));
+				Futures.addCallback(inviteResultFuture, WeakCallbacks.weakCallback(activity, TrackingFutureCallback.create(AnalyticsEvents.ADDED_CONTACT_TO_GROUP)));
 
 				ProgressDialogFragment.showWithResources(activity, R.string.members_update, R.string.please_wait, inviteResultFuture);
 			}
@@ -155,7 +155,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 												// the activity captured here is used once the user
 												// confirms.
 												ListenableFuture removeResultFuture = room.getEditor().removeMembers(ArrayUtils.asSet(new AccountId[]{account.getID()}));
-                                                Futures.addCallback(removeResultFuture, UiCallbacks.weakCallback(activity, TrackingFutureCallback.create(AnalyticsEvents.REMOVED_CONTACT_FROM_GROUP)));
+                                                Futures.addCallback(removeResultFuture, WeakCallbacks.weakCallback(activity, TrackingFutureCallback.create(AnalyticsEvents.REMOVED_CONTACT_FROM_GROUP)));
 
 												ProgressDialogFragment.showWithResources(activity, R.string.members_update, R.string.please_wait, removeResultFuture);
 											}

@@ -109,31 +109,31 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
                 // are built differently. An unlisted payload type throws.
                 switch (message.getPayloadType()) {
                     case text: {
-                        payloadViewType = message.isOutgoing() ?
+                        payloadViewType = message.isIncoming() ?
                                 GroupMessagePieceViewBinder.ViewType.textOutgoing.ordinal() :
                                 GroupMessagePieceViewBinder.ViewType.textIncoming.ordinal();
                         break;
                     } case video :
                       case shortie :
                       case image : {
-                        payloadViewType = message.isOutgoing() ?
+                        payloadViewType = message.isIncoming() ?
                                 GroupMessagePieceViewBinder.ViewType.imageOutgoing.ordinal() :
                                 GroupMessagePieceViewBinder.ViewType.imageIncoming.ordinal();
                         break;
                     }
                     case voice_note: {
-                        payloadViewType = message.isOutgoing() ?
+                        payloadViewType = message.isIncoming() ?
                                 GroupMessagePieceViewBinder.ViewType.voiceNoteOutgoing.ordinal() :
                                 GroupMessagePieceViewBinder.ViewType.voiceNoteIncoming.ordinal();
                         break;
                     } case wiper_film:
                       case youtube: {
-                        payloadViewType = message.isOutgoing() ?
+                        payloadViewType = message.isIncoming() ?
                                 GroupMessagePieceViewBinder.ViewType.mediaOutgoing.ordinal() :
                                 GroupMessagePieceViewBinder.ViewType.mediaIncoming.ordinal();
                         break;
                     } case location: {
-                        payloadViewType = message.isOutgoing() ?
+                        payloadViewType = message.isIncoming() ?
                                 GroupMessagePieceViewBinder.ViewType.locationOutgoing.ordinal() :
                                 GroupMessagePieceViewBinder.ViewType.locationIncoming.ordinal();
                         break;
@@ -143,11 +143,11 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
                         final boolean isImageFile = OptionalUtils.flatMapOptional(fileAttachment, GroupMessagePieceViewBinder.messageFilter).isPresent();
 
                         if (isImageFile) {
-                            payloadViewType = message.isOutgoing() ?
+                            payloadViewType = message.isIncoming() ?
                                     GroupMessagePieceViewBinder.ViewType.imageOutgoing.ordinal() :
                                     GroupMessagePieceViewBinder.ViewType.imageIncoming.ordinal();
                         } else {
-                            payloadViewType = message.isOutgoing() ?
+                            payloadViewType = message.isIncoming() ?
                                     GroupMessagePieceViewBinder.ViewType.fileOutgoing.ordinal() :
                                     GroupMessagePieceViewBinder.ViewType.fileIncoming.ordinal();
                         }

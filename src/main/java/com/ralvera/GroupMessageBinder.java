@@ -42,8 +42,9 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
 
     public final View getPieceView(ContentSource item, View convertView, ViewGroup parent)
     {
-        // A cached view is returned as it is, with no binding done here.
-        View view = PieceViewCache.getCachedView(item, convertView, parent);
+        // A recycled view already showing this piece (tagged with it) is returned as it is, with
+        // no binding done here.
+        View view = (convertView != null && convertView.getTag() == item) ? convertView : null;
 
         if (view != null)
         {
@@ -59,7 +60,7 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
                 Context context = parent.getContext();
                 RoomMessage message = messageItem.message;
                 Object payload = messageItem.payload;
-                boolean fromMe = message.e();
+                boolean fromMe = message.isIncoming();
 
                 switch (message.getPayloadType())
                 {

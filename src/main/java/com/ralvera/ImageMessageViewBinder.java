@@ -72,7 +72,7 @@ public final class ImageMessageViewBinder extends BaseMessageViewBinder {
      */
     @Override
     protected final View bindView(final WiperClient2 viewState, final RoomMessage message, final int position, final Object payload) {
-        Preconditions.checkArgument(this.outgoing == message.isOutgoing());
+        Preconditions.checkArgument(this.outgoing == message.isIncoming());
 
         final Optional<Attachment> fileAttachment = message.getAttachment();
         Preconditions.checkArgument(fileAttachment.isPresent());
@@ -83,7 +83,7 @@ public final class ImageMessageViewBinder extends BaseMessageViewBinder {
         final RoomMessageId messageId = message.getID();
         // Outgoing binders have no authorBinder, so this guard prevents a null dereference.
         if (!this.outgoing) {
-            authorBinder.bind(viewState, message.getAuthorRef(), messageId);
+            authorBinder.bind(viewState, message.getAuthor(), messageId);
         }
         return this.imageView;
     }

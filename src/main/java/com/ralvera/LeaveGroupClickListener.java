@@ -20,7 +20,7 @@ public final class LeaveGroupClickListener implements DialogInterface.OnClickLis
 	 */
 	@Override public void onClick(DialogInterface dialogInterface, int i) {
 		ListenableFuture leaveGroupFuture = groupMembers.roomManager.leaveRoom(groupMembers.room);
-		Futures.addCallback(leaveGroupFuture, UiCallbacks.weakCallback(activity,
+		Futures.addCallback(leaveGroupFuture, WeakCallbacks.weakCallback(activity,
                 TrackingFutureCallback.create(AnalyticsEvents.LEFT_GROUP)));
 
 		activity.finish();

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.apache.commons.io.FilenameUtils;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 
@@ -66,7 +67,7 @@ public class LocalAttachmentFile implements AttachmentFile {
 
     @Override
     public final String getPathString() {
-        return PathUtils.normalize(file.getPath());
+        return FilenameUtils.normalize(file.getPath());
     }
 
     private static final Function<File, FileTransform> TRANSFORM_FUNCTION = new TransformSupplier();

@@ -51,7 +51,7 @@ public final class LocationMessageViewBinder extends BaseMessageViewBinder {
      */
     @Override
     protected final View bindView(final WiperClient2 viewState, final RoomMessage message, final int position, final Object payload) {
-        Preconditions.checkArgument(this.outgoing == message.isOutgoing());
+        Preconditions.checkArgument(this.outgoing == message.isIncoming());
 
         Preconditions.checkInstanceOf(GeoLocation2.class, payload);
 
@@ -63,7 +63,7 @@ public final class LocationMessageViewBinder extends BaseMessageViewBinder {
         final RoomMessageId messageId = message.getID();
         // Only incoming rows have an author header to bind.
         if (!this.outgoing) {
-            authorBinder.bind(viewState, message.getAuthorRef(), messageId);
+            authorBinder.bind(viewState, message.getAuthor(), messageId);
         }
 
         return this.geolocView;

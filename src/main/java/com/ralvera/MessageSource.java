@@ -27,7 +27,7 @@ import javax.annotation.Nonnull;
  * attachments still uploading live in chatIds, and in-flight uploads are tracked in cache keyed by
  * their source.
  */
-public abstract class MessageSource implements ChatContents, Identifiable {
+public abstract class MessageSource implements ChatContents, Identifiable<String> {
     /**
      * Keeps only sources that still have at least one entry in chatIds; a source whose list is
      * empty is filtered out.
@@ -92,7 +92,7 @@ public abstract class MessageSource implements ChatContents, Identifiable {
         }
 
         @Override
-        public final boolean exists() {
+        public final boolean exists2() {
             return new File(attachedData.getPath()).exists();
         }
 
@@ -152,7 +152,7 @@ public abstract class MessageSource implements ChatContents, Identifiable {
     }
     
     @Override
-    public Object getID() {
+    public String getID() {
         return sourceId;
     }
 

@@ -31,7 +31,7 @@ public final class MessageToItemsFunction implements Function<RoomMessage, Itera
             // The body is parsed as HTML, and a null body counts as empty. A text row is only
             // added when the parsed result is non-empty, so a message made only of markup gives no
             // text row.
-            final Spanned processedText = Html.fromHtml(StringUtils2.nullToEmpty(message.getBody()));
+            final Spanned processedText = Html.fromHtml(StringUtils2.nullToEmpty(message.getText()));
             final boolean hasText = !TextUtils.isEmpty(processedText);
             final Iterable<MessageItem> texts = hasText
                     ? Collections.singleton(MessageItem.of(message, processedText))

@@ -19,7 +19,7 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
  * Message data plus its upload state. Fields that track uploads are changed only through
  * serialExecutor.
  */
-public abstract class PendingMessage implements Identifiable {
+public abstract class PendingMessage implements Identifiable<String> {
 
 	final TRoomMessageData data;
 	final Function<FullAttachment, Attachment> uploadMapper;
@@ -72,7 +72,7 @@ public abstract class PendingMessage implements Identifiable {
 	public final Timestamp getCreated() { return created; }
 
 	@Override
-	public Object getID() {
+	public String getID() {
 		return data.localID;
 	}
 
@@ -83,13 +83,13 @@ public abstract class PendingMessage implements Identifiable {
 		public PendingUpload(UploadSource attachment) { super(attachment); }
 
 		@Override
-		public boolean isUploading() {
+		public boolean isPreviewable() {
 			// True only while the recorded upload is for this exact source.
 			return pendingUpload.isPresent() && ObjectUtils.equals(pendingUpload.get().getLeft(), attachedData);
 		}
 
 		@Override
-		public ProgressFuture<Attachment> getUploadFuture() {
+		public ProgressFuture<Attachment> getPreviewLoader() {
 			// Null when there is no recorded upload.
 			return pendingUpload.transform(new Function<ImmutablePair<UploadSource, ProgressFuture<FullAttachment>>, ProgressFuture<Attachment>>() {
 				@Override

@@ -17,7 +17,7 @@ final class PresenceHolder implements PresenceState {
     private final AtomicReference<InstancePresence> overridePresence = new AtomicReference<>();
     private final ObservableValue<InstancePresence> observers = new ObservableValue<InstancePresence>() {
         @Override
-        protected final InstancePresence getValue() {
+        public final InstancePresence getValue() {
             return getPresence();
         }
     };

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import org.slf4j.LoggerFactory;
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.StanzaFilter;
@@ -59,7 +61,12 @@ public final class ReceiptResponder implements StanzaListener, StanzaFilter {
         // The receipt carries the stanza id of the request so the sender can match it.
         ReceivedReceipt deliveryReceipt = new ReceivedReceipt(message.getStanzaId());
         responseMessage.addExtension(deliveryReceipt);
-        connection.sendStanza(responseMessage);
+        try {
+            connection.sendStanza(responseMessage);
+        } catch (SmackException.NotConnectedException e) {
+            // no connection: the sender gets no receipt for this message
+            LoggerFactory.getLogger(ReceiptResponder.class).debug("receipt not sent, not connected", e);
+        }
         
     }
 

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Predicates;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import com.ralvera.client.media.MediaItem;
@@ -41,7 +44,7 @@ public final class RoomMessageStore3 extends OrderedCache<String, ChatRoomMessag
         result.setFrom(entry.getSender());
         result.setID(null);
         result.setType(TRoomMessage.Type.message);
-        result.setDataType(entry.data.dataType);
+        result.setDataType(entry.data.type);
         result.setLocalID(entry.data.localID);
         result.setRoomID(entry.owner.roomId);
         result.setText(entry.data.text);
@@ -78,22 +81,13 @@ public final class RoomMessageStore3 extends OrderedCache<String, ChatRoomMessag
     }
 
     @Override
-    public final ChatRoomMessages.OutgoingMessage getValue(final String id, boolean loadIfMissing) {
-        // Reading an entry out of the cache also deletes its stored copy, so a message read this
-        // way is no longer persisted.
-        ChatRoomMessages.OutgoingMessage entry = super.getValue(id, loadIfMissing);
-        if (entry != null) {
-            dao.remove(Collections.singleton(toMessage(entry)));
-        }
-        return entry;
-    }
-
-    @Override
-    public final List<ChatRoomMessages.OutgoingMessage> loadEntries(Iterable<String> ids, boolean loadIfMissing) {
-        List<ChatRoomMessages.OutgoingMessage> entries = super.loadEntries(ids, loadIfMissing);
-        // Skips the remove call when nothing was found.
-        if (!entries.isEmpty()) {
-            dao.remove(CollectionUtils.transform(entries, entryToMessage));
+    public final List<ChatRoomMessages.OutgoingMessage> getValues(Iterable<String> ids, boolean notify) {
+        // Taking entries out of the cache (getValue too goes through here) also deletes their
+        // stored copies; absent ids give null entries, which have no stored copy.
+        List<ChatRoomMessages.OutgoingMessage> entries = super.getValues(ids, notify);
+        final List<ChatRoomMessages.OutgoingMessage> found = ImmutableList.copyOf(Iterables.filter(entries, Predicates.notNull()));
+        if (!found.isEmpty()) {
+            dao.remove(CollectionUtils.transform(found, entryToMessage));
         }
         return entries;
     }
@@ -112,15 +106,7 @@ public final class RoomMessageStore3 extends OrderedCache<String, ChatRoomMessag
     public final ListenableFuture<Void> persist() {
         // Saves a snapshot of everything currently cached.
         return dao == null ? Futures.immediateFuture(GeneralUtils.nullVoid)
-                : dao.save(toMessages(cache.values()));
-    }
-
-    @Override
-    public final List<ChatRoomMessages.OutgoingMessage> getValues() {
-        // Like getValue, this drains the persisted copies of all returned entries.
-        List<ChatRoomMessages.OutgoingMessage> entries = super.getValues();
-        dao.remove(toMessages(entries));
-        return entries;
+                : dao.save(toMessages(map.values()));
     }
 
     static final class UndeliveredAttachmentFunction implements Function {

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.jxmpp.util.XmppStringUtils;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
@@ -16,7 +17,7 @@ public final class StanzaFactory {
         RosterPacket subscrRem = new RosterPacket();
         // The roster set IQ is addressed to the user's own bare JID. The remove item type tells
         // the server to delete the contact.
-        subscrRem.setTo(Jids.bare(connection.getUser( )));
+        subscrRem.setTo(XmppStringUtils.parseBareJid(connection.getUser()));
         subscrRem.setType(IQ.Type.set);
 
         // A null name is passed because the item only needs to be removed.

@@ -50,14 +50,14 @@ public final class TextMessageViewBinder extends BaseMessageViewBinder {
     protected View bindView(WiperClient2 client, RoomMessage message, int position, Object extra) {
         // A binder created for one direction must never be handed a message of the other
         // direction.
-        Preconditions.checkArgument(this.outgoing == message.isOutgoing());
+        Preconditions.checkArgument(this.outgoing == message.isIncoming());
 
         this.textView.bind(message, position);
 
         RoomMessageId messageId = message.getID();
         // Outgoing messages carry no author header.
         if (!this.outgoing) {
-            this.bubbleHolder.bind(client, message.getSender(), messageId);
+            this.bubbleHolder.bind(client, message.getAuthor(), messageId);
         }
 
         return this.textView;

@@ -289,7 +289,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 									public final void run()
 									{
 										if (!AudioRecordProbe.isMicrophoneAvailable()) {
-											voiceRecorderCopy.resultFuture.a(new MissingResourceException(
+											voiceRecorderCopy.resultFuture.setException(new MissingResourceException(
 													"Microphone is busy", "MicrophoneUtils", "mic"));
 											return;
 										}
@@ -304,7 +304,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 											voiceRecorderCopy.startTime = System.currentTimeMillis();
 										} catch (RuntimeException e) {
-											voiceRecorderCopy.resultFuture.a(new IllegalStateException(
+											voiceRecorderCopy.resultFuture.setException(new IllegalStateException(
 													"Failed to start voice recording", e));
 										}
 									}
@@ -312,11 +312,11 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 								recordingView.attach(voiceRecorder);
 
-								Futures.addCallback(voiceRecorder.resultFuture, new FutureCallback<RecordedVoice>() {
+								Futures.addCallback(voiceRecorder.resultFuture, new FutureCallback<VoiceRecordResult>() {
 									@Override
-									public final void onSuccess(RecordedVoice recordedVoice)
+									public final void onSuccess(VoiceRecordResult recordedVoice)
 									{
-										final RecordedVoice recordedVoiceCopy = recordedVoice;
+										final VoiceRecordResult recordedVoiceCopy = recordedVoice;
 
 										tracker.onEvent(AnalyticsEvents.voiceNoteSent(trackingContext));
 

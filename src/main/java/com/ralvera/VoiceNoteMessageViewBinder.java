@@ -50,7 +50,7 @@ public final class VoiceNoteMessageViewBinder extends BaseMessageViewBinder {
     protected View bindView(WiperClient2 client, RoomMessage message, int newSize, Object payload) {
         // A voice note binder must match the message direction and needs an attachment, since the
         // attachment is unwrapped below with get().
-        Preconditions.checkArgument(this.outgoing == message.isOutgoing());
+        Preconditions.checkArgument(this.outgoing == message.isIncoming());
         Preconditions.checkArgument(message.getAttachment().isPresent());
 
         this.voiceNoteView.bind(message, message.getAttachment().get());
@@ -58,7 +58,7 @@ public final class VoiceNoteMessageViewBinder extends BaseMessageViewBinder {
         RoomMessageId messageId = message.getID();
         // Outgoing messages carry no author header.
         if (!this.outgoing) {
-            this.bubbleHolder.bind(client, message.getSender(), messageId);
+            this.bubbleHolder.bind(client, message.getAuthor(), messageId);
         }
 
         return this.voiceNoteView;

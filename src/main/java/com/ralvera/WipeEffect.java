@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
 import com.ralvera.utils.observers.Observer;
 import android.app.Activity;
 import android.content.Context;
@@ -44,8 +45,8 @@ public class WipeEffect implements Observable<WipeEffect> {
 
 	private final ObservableValue<WipeEffect> observers = new ObservableValue<>(this);
 
-	private static final LazyResource<AnimationComposition> WIPE_EFFECT = WiperApplication.getInstance().sessionLifecycle
-			.load(R.raw.wipe_effect);
+	private static final Supplier<AnimationComposition> WIPE_EFFECT = WiperApplication.getInstance().sessionLifecycle
+			.forSound(R.raw.wipe_effect);
 
 	public final AnimationComposition wipeAnimation;
 

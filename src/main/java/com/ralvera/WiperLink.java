@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Joiner;
 import com.google.common.base.Function;
 import android.net.Uri;
 
@@ -23,12 +24,12 @@ public class WiperLink {
 	public static final Converter<String, String> ENCODER = new Converter() {
 		
 		protected String doBackward(String b) {
-			return new String(BaseEncoding.e().decode(b));
+			return new String(BaseEncoding.base64Url().decode(b));
 		}
 		
 		protected String doForward(String a) {
 			// Uses the platform default charset for both directions, so both ends must share it.
-			return BaseEncoding.e().encode(a.getBytes());
+			return BaseEncoding.base64Url().encode(a.getBytes());
 		}
 		
 		
@@ -55,14 +56,14 @@ public class WiperLink {
 	}
 	
 	public static Uri buildSendToChatUri(Iterable<Uri> resourceUris, Optional<String> text) {
-		String resourceSection = "/resource_uri:" + TextJoiner.join(CollectionUtils.transform(resourceUris,
+		String resourceSection = "/resource_uri:" + Joiner.on("+").join(CollectionUtils.transform(resourceUris,
 		                                                                  new Function<Uri, String>() {
 			                                                                  public String apply(
 					                                                                  Uri input) {
 				                                                                  return Uri.encode(
 						                                                                  input.toString());
 			                                                                  }
-		                                                                  }), "+");
+		                                                                  }));
 		return Uri.parse("wiper://send_to_chat" + resourceSection
 		                 + text.transform(TEXT_DATA_ENCODER)
 		                       .or(""));

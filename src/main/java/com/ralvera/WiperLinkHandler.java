@@ -49,11 +49,6 @@ public class WiperLinkHandler {
 	}
 
 	
-	public WiperLinkHandler() {
-        this(new DefaultLinkActions());
-	}
-	
-	
 	/**
 	 * The actions instance is required; a null argument fails here rather than on the first link.
 	 */
