@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.jivesoftware.smackx.amp.packet.AMPExtension;
 import com.google.common.collect.Collections2;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
@@ -17,7 +18,6 @@ import com.google.common.util.concurrent.Futures;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPDeliveryCondition;
-import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPExtension;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -31,7 +31,7 @@ public abstract class AbstractMessageList extends PersistentStore {
     private final SettableFuture<Void> loaded = SettableFuture.create();
     
     
-    public AbstractMessageList(Storage<PersistentChatMessage> storage, AttachmentRepository attachmentStore,
+    public AbstractMessageList(AsyncPersister<PersistentChatMessage> storage, AttachmentRepository attachmentStore,
             Supplier<ChatHistory> attachmentCache) {
         
         super(storage);

@@ -51,7 +51,7 @@ public final class AndroidAddressBookItem extends AbstractAddressBookItem {
 		return addressBookContact.realName
 				.or(OptionalUtils.flatMapOptional(getAccount(), TAccount.getName))
 				.or(addressBookContact.displayName)
-				.or(Collections2.getFirst(addressBookContact.getEmailsAndPhones(), ""));
+				.or(CollectionUtils.getFirst(addressBookContact.getEmailsAndPhones(), ""));
 	}
 
 	@Override

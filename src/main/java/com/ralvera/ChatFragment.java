@@ -72,7 +72,7 @@ import org.slf4j.LoggerFactory;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 @SuppressLint("Registered")
-public class ChatFragment extends WiperFragment
+public class ChatFragment extends BaseFragment
 		implements SwipeRefreshLayout.OnRefreshListener, View.OnTouchListener, ChatWalletView.ChatWalletListener, ChatHeaderListener, Observer
 {
 
@@ -91,12 +91,12 @@ public class ChatFragment extends WiperFragment
 	private static final Supplier<AnimationComposition> sentMessageSound = WiperApplication
 			.getInstance()
 			.sessionLifecycle
-			.sound(R.raw.sent_message);
+			.forSound(R.raw.sent_message);
 
 	private static final Supplier<AnimationComposition> gotMessageSound = WiperApplication
 			.getInstance()
 			.sessionLifecycle
-			.soundWithVibration(R.raw.got_message, vibratePattern);
+			.forSoundWithVibration(R.raw.got_message, vibratePattern);
 
 	private static final AndroidFileUtils.MenuActionHandler attachPhotoType = AndroidFileUtils.MenuActionHandler.create(R.string.attach_photo);
 
@@ -163,7 +163,7 @@ public class ChatFragment extends WiperFragment
 	{
 		// History is fetched when the chat holds fewer than 10 messages or its history is not
 		// marked loaded; otherwise only a pending wipe request is served.
-		if (chat != null && (chat.getMessageCount() < 10 || !chat.isHistoryLoaded()))
+		if (chat != null && (chat.getItemCount() < 10 || !chat.isReady()))
 		{
 			final ListenableFuture<Void> future = fetchMessages();
 
@@ -171,9 +171,9 @@ public class ChatFragment extends WiperFragment
 			// wipeOnResume is cleared below, before the future completes.
 			final boolean wipe = wipeOnResume;
 
-			final boolean empty = chat.getMessageCount() == 0;
+			final boolean empty = chat.getItemCount() == 0;
 
-			future.a(new Runnable()
+			future.addListener(new Runnable()
 			{
 
 				@Override
@@ -217,7 +217,7 @@ public class ChatFragment extends WiperFragment
 			// so callers can always attach callbacks.
 			future = Futures.immediateFuture(GeneralUtils.nullVoid);
 		}
-		else if (!chat.canLoadHistory())
+		else if (!chat.isDirty())
 		{
 			setRefreshing(false);
 			future = Futures.immediateFuture(GeneralUtils.nullVoid);
@@ -230,7 +230,7 @@ public class ChatFragment extends WiperFragment
 
 			setRefreshing(true);
 
-			future = chat.loadHistory();
+			future = chat.flush();
 
 			Futures.addCallback(future, new FutureCallback()
 			{
@@ -264,9 +264,9 @@ public class ChatFragment extends WiperFragment
 
 	public static ChatFragment newInstance(Chat chat, String chatId, boolean focusInput, boolean wipeOnResume)
 	{
-		ChatFragment_.FragmentBuilder_ builder = ChatFragment_.builder();
-		ChatFragment fragment = new ChatFragment_();
-		fragment.e(builder.args);
+		ChatFragment2.FragmentBuilder_ builder = ChatFragment2.builder();
+		ChatFragment fragment = new ChatFragment2();
+		fragment.setArguments(builder.args);
 		// The chat must be non-null here; onCreateView and q still handle a null chat, which
 		// covers a fragment recreated without going through this factory.
 		fragment.chat = (Chat) Preconditions.checkNotNull(chat);
@@ -292,8 +292,8 @@ public class ChatFragment extends WiperFragment
 				// When the draft check reports ready, the wiped view shows the contact's status
 				// text; otherwise it shows the "you" string.
 				return ((ReadyCheck) input).isReady()
-						? Optional.fromNullable(client.contacts.findByAccountId(chat.getAccountId())).transform(Contact.statusTextFunction)
-						: Optional.of(ChatFragment.this.a(R.string.chat_you));
+						? Optional.fromNullable(client.contacts.findByAccountId(chat.getOpponentID())).transform(Contact.statusTextFunction)
+						: Optional.of(ChatFragment.this.getString(R.string.chat_you));
 			}
 		});
 
@@ -338,7 +338,7 @@ public class ChatFragment extends WiperFragment
 			@Override
 			public final void onFailure(Throwable throwable)
 			{
-				final Activity activity = D;
+				final Activity activity = getActivity();
 				// No error is shown once the fragment is detached or its activity is finishing.
 				if (activity == null || activity.isFinishing())
 				{
@@ -349,7 +349,7 @@ public class ChatFragment extends WiperFragment
 				// other failure is shown as a general error.
 				if (throwable instanceof IllegalArgumentException)
 				{
-					AndroidHelpers.showError(activity, ChatFragment.this.a(R.string.file_too_big));
+					AndroidHelpers.showError(activity, ChatFragment.this.getString(R.string.file_too_big));
 				}
 				else
 				{
@@ -410,10 +410,10 @@ public class ChatFragment extends WiperFragment
 		if (visible)
 		{
 			onEvent(AnalyticsEvents.paymentInitiated(Properties.PaymentSendMethod.TO_CONTACT, Properties.PaymentInitiatedFrom.CHAT));
-			balanceView.setPrefix(a(R.string.wallet_balance_label));
+			balanceView.setPrefix(getString(R.string.wallet_balance_label));
 			composer.messageEdit.clearFocus();
 
-			walletView.bindWalletClient(D, wallet);
+			walletView.bindWalletClient(getActivity(), wallet);
 			walletView.setCallback(this);
 		}
 		else
@@ -443,7 +443,7 @@ public class ChatFragment extends WiperFragment
 		if (address.isPresent())
 		{
 			Intent intent =
-					new Intent(D, ApproveTransactionActivity_.class);
+					new Intent(getActivity(), ApproveTransactionActivity_.class);
 			// SINGLE_TOP with CLEAR_TOP reuses an existing approval screen instead of stacking a
 			// second one.
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -502,7 +502,7 @@ public class ChatFragment extends WiperFragment
 
 		if (requestCode == 10756 && resultCode == Activity.RESULT_OK)
 		{
-			PickedPlace place = PlacePickerHelper.getPlace(data, D);
+			PickedPlace place = PlacePickerHelper.getPlace(data, getActivity());
 			if (place != null)
 			{
 				onEvent(AnalyticsEvents.locationSent(Properties.Context.GROUP_CHAT));
@@ -537,7 +537,7 @@ public class ChatFragment extends WiperFragment
 		}
 		else
 		{
-			Optional<AttachmentFile> filePath = AndroidFileUtils.handleActivityResult(D, requestCode, resultCode, data);
+			Optional<AttachmentFile> filePath = AndroidFileUtils.handleActivityResult(getActivity(), requestCode, resultCode, data);
 			if (filePath.isPresent())
 			{
 				// Content-type guessing only decides which analytics event is sent; if it throws,
@@ -614,9 +614,9 @@ public class ChatFragment extends WiperFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		D.getWindow().setBackgroundDrawableResource(R.drawable.view_chat_background);
+		getActivity().getWindow().setBackgroundDrawableResource(R.drawable.view_chat_background);
 
-		for (ActionBar actionBar : findActionBar().asSet())
+		for (ActionBar actionBar : getSupportActionBar().asSet())
 		{
 			final View customView = actionBar.e();
 			for (View headerView : Optional.fromNullable(customView).asSet())
@@ -652,7 +652,7 @@ public class ChatFragment extends WiperFragment
 
 		chatHandler = client.syncScheduler;
 		wallet = client.wallet;
-		final Activity activity = D;
+		final Activity activity = getActivity();
 
 		final ChatAttachmentActions attachmentActions = ChatAttachmentActions.of(chatHandler.getStore());
 		chatAdapter = new ChatAdapter(chat, wallet, messageList, attachmentActions);
@@ -666,7 +666,7 @@ public class ChatFragment extends WiperFragment
 		wipedView.setChatHeaderListener(this);
 		if (!contactName.isPresent() && chat != null)
 		{
-			contactName = UiUtils.getContactForAddress(chat.getAccountId());
+			contactName = UiUtils.getContactForAddress(chat.getOpponentID());
 		}
 		wipedView.setName(contactName.transform(Contact.statusTextFunction));
 
@@ -704,7 +704,7 @@ public class ChatFragment extends WiperFragment
 
 		loadMessages();
 
-		composer = new VoiceNoteInputController(S.findViewById(R.id.chat_fragment_root), Properties.Context.CHAT);
+		composer = new VoiceNoteInputController(getView().findViewById(R.id.chat_fragment_root), Properties.Context.CHAT);
 		composer.attach(activity, messageList, chat, focusInput);
 		composer.addObserver(textListener);
 
@@ -734,24 +734,24 @@ public class ChatFragment extends WiperFragment
 			// once even if showing it fails.
 			wipeTooltip.putBooleanAsync("wipe_tooltip_shown", true);
 
-			CircleHintShape radius = new CircleHintShape(j().getDimensionPixelSize(R.dimen.plus_hint_radius));
+			CircleHintShape radius = new CircleHintShape(getResources().getDimensionPixelSize(R.dimen.plus_hint_radius));
 			radius.adjustToTarget = false;
 			new MaterialShowcaseView.Builder(activity)
 					.setShape(radius)
-					.setTarget(S.findViewById(R.id.add_attachment_button))
+					.setTarget(getView().findViewById(R.id.add_attachment_button))
 					.a()
 					.b()
 					.a(R.string.chat_wipe_tooltip)
 					.c()
 					.d()
-					.b(j().getColor(R.color.wiper_aqua_hint))
+					.b(getResources().getColor(R.color.wiper_aqua_hint))
 					.e();
 		}
 
 	}
 
 	@Override
-	public final boolean b(MenuItem item)
+	public final boolean onContextItemSelected(MenuItem item)
 	{
 		final ChatAdapter context = this.chatAdapter;
 		AdapterView.AdapterContextMenuInfo contextMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -771,7 +771,7 @@ public class ChatFragment extends WiperFragment
 				onEvent(AnalyticsEvents.locationPickerOpened);
 				try
 				{
-					Intent intent = new PlacePickerHelper.IntentBuilder().build(D);
+					Intent intent = new PlacePickerHelper.IntentBuilder().build(getActivity());
 					startActivityForResult(intent, 10756);
 				}
 				catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException gprex)
@@ -783,7 +783,7 @@ public class ChatFragment extends WiperFragment
 			case R.id.menu_wipe:
 			{
 				onEvent(AnalyticsEvents.conversationHistoryWiped(Properties.Context.CHAT));
-				WipeDialogFragment.newInstance(chat, contactName).show(D.getFragmentManager(), "dialog");
+				WipeDialogFragment.newInstance(chat, contactName).show(getActivity().getFragmentManager(), "dialog");
 				break;
 			}
 			case R.id.menu_resend:
@@ -814,18 +814,18 @@ public class ChatFragment extends WiperFragment
 			}
 		}
 
-		return super.b(item);
+		return super.onContextItemSelected(item);
 	}
 
 
 	@Override
-	public final void c()
+	public final void onStop()
 	{
-		super.c();
+		super.onStop();
 		if (chat != null)
 		{
 			chat.removeListener(gotMessageObserver);
-			chat.removeListener(sentMessageObserver);
+			chat.removeObserver2(sentMessageObserver);
 		}
 	}
 
@@ -892,11 +892,11 @@ public class ChatFragment extends WiperFragment
 		logger.debug("AddressBookItem is {}", contactInfo);
 		if (contactInfo.isPresent())
 		{
-			UiUtils.shareProfile(D, contactInfo.get());
+			UiUtils.shareProfile(getActivity(), contactInfo.get());
 		}
 		else if (chat != null)
 		{
-			ProfileActivity.startWithId(D, chat.getAccountId().toLong());
+			ProfileActivity.startWithId(getActivity(), chat.getOpponentID().toLong());
 		}
 	}
 
@@ -904,7 +904,7 @@ public class ChatFragment extends WiperFragment
 	{
 		wipeDisabled = aw;
 
-		Activity activity = D;
+		Activity activity = getActivity();
 		if (activity != null)
 		{
 			activity.invalidateOptionsMenu();
@@ -913,9 +913,9 @@ public class ChatFragment extends WiperFragment
 
 
 	@Override
-	public void g()
+	public void onDestroy()
 	{
-		super.g();
+		super.onDestroy();
 		if (composer != null)
 		{
 			composer.removeObserver(textListener);
@@ -953,14 +953,14 @@ public class ChatFragment extends WiperFragment
 			boolean hasOptions = OptionalUtils.filterOptional(chatAdapter.getMessage(info.position), sendFailedFilter).isPresent();
 			if (hasOptions)
 			{
-				D.getMenuInflater().inflate(R.menu.fragment_chat_message, menu);
+				getActivity().getMenuInflater().inflate(R.menu.fragment_chat_message, menu);
 			}
 		}
 		else
 		{
 			boolean isWipeEnabled = true;
 
-			final Activity activity = D;
+			final Activity activity = getActivity();
 			activity.getMenuInflater().inflate(R.menu.attach_a_file_menu, menu);
 			if (!CameraUtils.hasCamera((Context) activity))
 			{
@@ -1034,7 +1034,7 @@ public class ChatFragment extends WiperFragment
 			// the rectangle, so scrolls and drags do not.
 			if (touchBounds != null && touchBounds.contains((int) event.getX(), (int) event.getY()))
 			{
-				KeyboardUtils.hideKeyboard(D);
+				KeyboardUtils.hideKeyboard(getActivity());
 			}
 		}
 		else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && touchBounds != null)
@@ -1047,11 +1047,11 @@ public class ChatFragment extends WiperFragment
 	}
 
 	@Override
-	public final void q()
+	public final void onResume()
 	{
-		super.q();
+		super.onResume();
 
-		D.invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 
 		if (messageList != null)
 		{
@@ -1070,7 +1070,7 @@ public class ChatFragment extends WiperFragment
 
 		if (chat == null)
 		{
-			Activity activity = D;
+			Activity activity = getActivity();
 			MainActivity mainActivity = MainActivity.getInstance().get();
 			// When no main activity exists, the session tracker is restarted before this activity
 			// finishes.
@@ -1082,11 +1082,11 @@ public class ChatFragment extends WiperFragment
 		}
 		else
 		{
-			Optional<AccountId> chatAddress = Optional.fromNullable(chat.getAccountId());
+			Optional<AccountId> chatAddress = Optional.fromNullable(chat.getOpponentID());
 
 			WiperNotificationService.setOpenChat(chatAddress.transform(FunctionCombinators.pairUp()));
 
-			final String draft = drafts.get(chat.getAccountId());
+			final String draft = drafts.get(chat.getOpponentID());
 			// A saved draft is restored only when it has non-blank text; r saves whatever text is
 			// in the composer, blank or not.
 			if (StringUtils2.isNotBlank(draft))
@@ -1095,7 +1095,7 @@ public class ChatFragment extends WiperFragment
 			}
 
 			chat.addListener(gotMessageObserver);
-			chat.addListener(sentMessageObserver);
+			chat.addObserver2(sentMessageObserver);
 
 			for (WiperNotificationService service : notificationService.asSet())
 			{
@@ -1126,7 +1126,7 @@ public class ChatFragment extends WiperFragment
 	}
 
 	@Override
-	public final void r()
+	public final void onPause()
 	{
 		if (messageList != null)
 		{
@@ -1141,7 +1141,7 @@ public class ChatFragment extends WiperFragment
 			final String draftText = messageEdit.toString();
 			// Drafts are kept per account in a static map for the whole process, so they survive
 			// this fragment being destroyed.
-			drafts.put(chat.getAccountId(), draftText);
+			drafts.put(chat.getOpponentID(), draftText);
 
 			// The sent-message listener stays registered here and is removed only in c.
 			chat.removeListener(gotMessageObserver);
@@ -1171,12 +1171,12 @@ public class ChatFragment extends WiperFragment
 			composer.pause();
 		}
 
-		super.r();
+		super.onPause();
 	}
 
 
 	@Override
-	public final void s()
+	public final void onDestroyView()
 	{
 		final ChatAdapter chatAdapter = this.chatAdapter;
 		if (chatAdapter != null)
@@ -1186,7 +1186,7 @@ public class ChatFragment extends WiperFragment
 			// being destroyed.
 			chatAdapter.unregisterDataSetObserver(adapterObserver);
 		}
-		super.s();
+		super.onDestroyView();
 	}
 
 
@@ -1206,7 +1206,7 @@ public class ChatFragment extends WiperFragment
 		if (application.connectivityMonitor.isConnected())
 		{
 			onEvent(AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.CALL_BUTTON, false));
-			callState.startCall(D, false);
+			callState.startCall(getActivity(), false);
 		}
 		else
 		{
@@ -1264,7 +1264,7 @@ public class ChatFragment extends WiperFragment
 
 	public final void refreshOptionsMenu()
 	{
-		Activity activity = D;
+		Activity activity = getActivity();
 		if (activity != null)
 		{
 			activity.invalidateOptionsMenu();

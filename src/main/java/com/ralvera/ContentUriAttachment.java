@@ -94,7 +94,7 @@ public class ContentUriAttachment implements AttachmentFile {
 	public final File getFile() throws FileNotFoundException {
 		// Re-copies when the cached copy was deleted, not only on first call.
 		if ((cachedFile == null) || (!cachedFile.exists())) {
-			final AppContext scope = WiperApplication.getInstance().getCurrentSession().appContext;
+			final WiperClientApi scope = WiperApplication.getInstance().getCurrentSession().appContext;
 			final Context context = appContext;
 			final Uri uri = uriSource.uri;
 			CloseableResource resource;

@@ -76,7 +76,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     public static final String EXTRA_WIPE_ON_START = GroupChatFragment.class.getCanonicalName() + ".wipeOnStart";
     public static final String EXTRA_MESSAGE_ID = GroupChatFragment.class.getCanonicalName() + ".messageID";
 
-    // Storage
+    // AsyncPersister
 
     private static final Map<FlakeId, String> drafts = Maps.newHashMap();
 
@@ -602,8 +602,8 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     public final void onStart() {
         super.onStart();
         for (RoomChat roomChat: chat.asSet()) {
-            roomChat.removeListener(gotMessageListener);
-            roomChat.removeListener(sentMessageListener);
+            roomChat.removeMessageListener(gotMessageListener);
+            roomChat.removeObserver2(sentMessageListener);
         }
     }
 
@@ -788,7 +788,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         return false;
     }
 
-    private final RoomChatListener gotMessageListener = new RoomMessageListener(gotMessageSound);
+    private final RoomMessageListener2 gotMessageListener = new RoomMessageListener(gotMessageSound);
 
     private final SentMessageListener sentMessageListener = new SentMessageListener(sentMessageSound);
 
@@ -816,8 +816,8 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 inputController.setDraft(draft);
             }
 
-            roomChat.addListener(gotMessageListener);
-            roomChat.addListener(sentMessageListener);
+            roomChat.addMessageListener(gotMessageListener);
+            roomChat.addObserver2(sentMessageListener);
 
             for (WiperNotificationService service : notificationService.asSet()) {
                 if (service.currentInfo.isPresent()) {
@@ -848,7 +848,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             // The draft is saved under the room id even when empty, which replaces any older
             // draft.
             drafts.put(chat.getID(), inputController.messageEdit.getText().toString());
-            chat.removeListener(gotMessageListener);
+            chat.removeMessageListener(gotMessageListener);
         }
 
         if (WiperApplication.getInstance().getCurrentSession() != null) {

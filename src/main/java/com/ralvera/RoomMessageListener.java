@@ -1,13 +1,14 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
 import com.ralvera.client.groupchat.message.RoomMessage;
 
 /** Helper class to start an animation when a new message is received */
 public final class RoomMessageListener implements RoomMessageListener2 {
 
-    private final ValueSupplier<AnimationComposition> animationSupplier;
+    private final Supplier<AnimationComposition> animationSupplier;
 
-    public RoomMessageListener(ValueSupplier<AnimationComposition> animationSupplier) {
+    public RoomMessageListener(Supplier<AnimationComposition> animationSupplier) {
         this.animationSupplier = animationSupplier;
     }
 

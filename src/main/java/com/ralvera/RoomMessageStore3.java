@@ -94,7 +94,7 @@ public final class RoomMessageStore3 extends OrderedCache<String, ChatRoomMessag
 
     @Override
     public final void addAll(Iterable<? extends ChatRoomMessages.OutgoingMessage> entries) {
-        // Storage is queued before the in-memory insert; both happen for every entry passed in.
+        // AsyncPersister is queued before the in-memory insert; both happen for every entry passed in.
         if (dao != null) {
             dao.add(toMessages(entries));
         }

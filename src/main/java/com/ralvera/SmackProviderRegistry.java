@@ -154,7 +154,7 @@ public class SmackProviderRegistry {
         ProviderManager.addExtensionProvider("delay", "urn:xmpp:delay", delayProvider);
         ProviderManager.addExtensionProvider("x", "jabber:x:delay", delayProvider);
 
-        ProviderManager.addExtensionProvider("amp", "http://jabber.org/protocol/amp", new AmpExtensionProvider());
+        ProviderManager.addExtensionProvider("amp", "http://jabber.org/protocol/amp", new org.jivesoftware.smackx.amp.provider.AMPExtensionProvider());
         ProviderManager.addExtensionProvider("request", "urn:xmpp:receipts", new RequestReceipt.RequestReceiptProvider());
 
         ProviderManager.addExtensionProvider("received", "urn:xmpp:receipts", new ReceivedReceipt.ReceivedReceiptProvider());

@@ -1,8 +1,10 @@
 package com.ralvera;
 
+import com.google.common.collect.Iterables;
+import com.google.common.base.Predicate;
+import com.google.common.collect.ImmutableSet;
+import org.jivesoftware.smackx.amp.packet.AMPExtension;
 import com.google.common.collect.ImmutableList;
-import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPDeliveryCondition;
-import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPExtension;
 import com.ralvera.core.struct.MessageDeliveryStatus;
 
 import java.util.Collections;
@@ -27,9 +29,9 @@ import org.slf4j.LoggerFactory;
  */
 public class StanzaDispatcher implements StanzaListener {
     private static final Logger log = LoggerFactory.getLogger(StanzaDispatcher.class);
-    private static final Set<Presence.Type> availableTypes = SetFactory.of(Presence.Type.available, Presence.Type.unavailable);
+    private static final Set<Presence.Type> availableTypes = ImmutableSet.of(Presence.Type.available, Presence.Type.unavailable);
 
-    private static final Filter<ExtensionElement> mucExtensionFilter = new Filter<ExtensionElement>() {
+    private static final Predicate<ExtensionElement> mucExtensionFilter = new Predicate<ExtensionElement>() {
         @Override
         public boolean apply(@Nonnull ExtensionElement el) {
             return StringUtils2.equalsText(el.getElementName(), "x") && StringUtils2.matchesText(el.getNamespace(), "http://jabber.org/protocol/muc");
@@ -117,33 +119,29 @@ public class StanzaDispatcher implements StanzaListener {
             final ImmutableList.Builder<MessageReceiptEvent> b = ImmutableList.builder();
             // One builder is reused across rules; each build takes the shared fields set here plus
             // the status of the current rule.
-            final MessageReceiptEvent.MessageReceiptEventBuilder eb = MessageReceiptEvent.builder();
-            eb.fromJID(amp.from)
+            final MessageReceiptEvent.Builder eb = MessageReceiptEvent.builder();
+            eb.fromJID(amp.getFrom())
                     .xmppID(msg.getStanzaId())
                     .ID(FlakeId.fromString(ChatHistoryExtension.getChatHistoryId(msg)))
                     .whisper(hasExtension(msg, "whisper", "jabber:info:unison"))
                     .origin(msg);
 
             // Rules whose condition is not a delivery condition are skipped, so an AMP block with
-            // no such rule posts an empty list and still returns true.
-            for (final AMPExtension.Rule rule : Collections.unmodifiableList(amp.rules)) {
-                if (rule.condition instanceof AMPDeliveryCondition) {
-                    final AMPDeliveryCondition cond = (AMPDeliveryCondition) rule.condition;
-                    // Map the AMP delivery condition to a delivery status
+            // no such rule posts an empty list and still returns true. The conditions are what
+            // Smack's AMP provider parses (name "deliver", value direct/forward/gateway/none/stored).
+            for (final AMPExtension.Rule rule : amp.getRules()) {
+                final AMPExtension.Condition condition = rule.getCondition();
+                if (condition != null && "deliver".equals(condition.getName())) {
+                    // Map the AMP delivery condition to a delivery status: direct and gateway are
+                    // reported as stored, the same as stored itself; none means it failed.
+                    final String value = condition.getValue();
                     final MessageDeliveryStatus status;
-                    switch (cond.value) {
-                        case direct:
-                        // direct and gateway are reported as stored, the same as stored itself.
-                        case gateway:
-                        case stored:
-                            status = MessageDeliveryStatus.stored;
-                            break;
-                        case none:
-                            status = MessageDeliveryStatus.failed;
-                            break;
-                        default:
-                            status = MessageDeliveryStatus.unknown;
-                            break;
+                    if ("direct".equals(value) || "gateway".equals(value) || "stored".equals(value)) {
+                        status = MessageDeliveryStatus.stored;
+                    } else if ("none".equals(value)) {
+                        status = MessageDeliveryStatus.failed;
+                    } else {
+                        status = MessageDeliveryStatus.unknown;
                     }
                     eb.status(status);
 
@@ -171,7 +169,7 @@ public class StanzaDispatcher implements StanzaListener {
             log.error("Got error!!!: {}", packet.toXML());
         } else if (packet instanceof Presence) {
             Presence presence = (Presence) packet;
-            if (IterableSearch.anyMatch(presence.getExtensions(), mucExtensionFilter)) {
+            if (Iterables.any(presence.getExtensions(), mucExtensionFilter)) {
                 log.error("Got muc presence! {}", presence);
             } else if (availableTypes.contains(presence.getType())) {
                 eventBus.postSynchronously(new PresenceEvent(presence));

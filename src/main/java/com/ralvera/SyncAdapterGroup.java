@@ -38,12 +38,12 @@ public final class SyncAdapterGroup
         this.activeAdapters.clear();
     }
 
-    final class SyncRetryHandler extends KeyedTaskRunner<Pair<RetryBackoff, SyncStateSource>, Boolean>
+    final class SyncRetryHandler extends KeyedTaskRunner<Pair<ExponentialBackOff, SyncStateSource>, Boolean>
     {
         @Override
-        protected final ListenableFuture<Boolean> resync(Pair<RetryBackoff, SyncStateSource> key)
+        protected final ListenableFuture<Boolean> resync(Pair<ExponentialBackOff, SyncStateSource> key)
         {
-            RetryBackoff backOff = key.getLeft();
+            ExponentialBackOff backOff = key.getLeft();
             SyncStateSource adapter = key.getRight();
 
             // scheduling resync
@@ -56,7 +56,7 @@ public final class SyncAdapterGroup
         }
 
         @Override
-        protected final void onSuccess(Pair<RetryBackoff, SyncStateSource> key, Boolean result)
+        protected final void onSuccess(Pair<ExponentialBackOff, SyncStateSource> key, Boolean result)
         {
             // notifying parent about result
             super.onSuccess(key, result);
@@ -73,7 +73,7 @@ public final class SyncAdapterGroup
         }
 
         @Override
-        protected final void onFailure(Pair<RetryBackoff, SyncStateSource> key, Throwable error)
+        protected final void onFailure(Pair<ExponentialBackOff, SyncStateSource> key, Throwable error)
         {
             // notifying parent about failure
             super.onFailure(key, error);

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.connection.AuthToken;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.core.connection.ServerInfo;
 import com.ralvera.core.connection.WiperApiConnection;
@@ -83,7 +84,7 @@ public class WiperApiConnectionImpl
             // decides whether the last path segment is kept.
             ret = this.transport.executeRequest(serviceAddr.resolve(request.getController().toString()), request);
         }
-        catch (IllegalStateException e) { ret = AsyncResults.failed(e); }
+        catch (IllegalStateException e) { ret = Futures.immediateFailedFuture(e); }
         return ret;
     }
     
@@ -184,7 +185,7 @@ public class WiperApiConnectionImpl
      * is logged, never their values.
      */
     @Override
-    public final NamedEntity getAuthToken()
+    public final AuthToken getAuthToken()
     {
         URI apiUrl = serverInfoHolder.getApiUrl();
         String unSsData = this.transport.getCookie(apiUrl, "un-ss-data");
@@ -207,16 +208,16 @@ public class WiperApiConnectionImpl
     // authentication
     @RequiredArgsConstructor(access = AccessLevel.PACKAGE)
     @EqualsAndHashCode
-    static final class AuthTokenHandle implements NamedEntity
+    static final class AuthTokenHandle implements AuthToken
     {
         private final String unSsData;
         private final String unSsSign;
 
         @Override
-        public final String getIdentifier() { return this.unSsData; }
+        public final String getUnSsData() { return this.unSsData; }
 
         @Override
-        public final String getDisplayName() { return this.unSsSign; }
+        public final String getUnSsSign() { return this.unSsSign; }
 
         @Override
         public final String toString()

@@ -264,7 +264,7 @@ public class WiperClient extends CallsController {
 		private final ClientComponent
 		component;
 
-		public ClientScopeImpl(AppContext appContext, ClientComponent component) {
+		public ClientScopeImpl(WiperClientApi appContext, ClientComponent component) {
 			super(appContext, component);
 			this.component = component;
 		}

@@ -82,7 +82,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 		if (event == WiperSessionFSM.Event.RequestTimeout) {
 			// The retry goes through the scheduler with exponential back-off; each timeout in a
 			// row is delayed further, until a different event resets it.
-			scheduler.schedule(RepeatingExecutor.toCallable(timeoutTask, GeneralUtils.nullVoid), executor);
+			scheduler.schedule(RepeatingExecutor.toCallable(timeoutTask, GeneralUtils.nullVoid), executor.getInterval(), executor.getTimeUnit());
 		} else {
 			executor.reset();
 			sessionFsm.fire(event);
@@ -111,7 +111,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 	public void connect()
 	{
 		// Cookies are used only when a transport exists and an account is already known.
-		if (connection.getTransport() != null && settings.getAccountOptional().isPresent())
+		if (connection.getAuthToken() != null && settings.getAccountOptional().isPresent())
 		{
 			fireEvent(WiperSessionFSM.Event.ConnectWithCookies);
 		}
@@ -290,10 +290,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 		
 		if (accountId.isPresent())
 		{
-			final AuthData.AuthDataBuilder builder = new AuthData.AuthDataBuilder();
-			builder.accountId = accountId.get();
-			builder.password = password;
-			authData = builder.build();
+			authData = AuthData.builder().accountId(accountId.get()).password(password).build();
 		}
 		else
 		{
@@ -301,19 +298,13 @@ public final class WiperConnectionImpl implements SessionHandler {
 			
 			// With no stored account, a name containing '@' is sent as a login; any other name is
 			// sent as a user name.
-			if (StringUtils.containsChar(userName, '@'))
+			if (StringUtils.contains(userName, '@'))
 			{
-				final AuthData.AuthDataBuilder builder = new AuthData.AuthDataBuilder();
-				builder.login = userName;
-				builder.password = password;
-				authData = builder.build();
+				authData = AuthData.builder().login(userName).password(password).build();
 			}
 			else
 			{
-				final AuthData.AuthDataBuilder builder = new AuthData.AuthDataBuilder();
-				builder.userName = userName;
-				builder.password = password;
-				authData = builder.build();
+				authData = AuthData.builder().username(userName).password(password).build();
 			}
 		}
 		

@@ -23,7 +23,7 @@ public abstract class XmppConnectionControl implements XmppSlaveFSM.Controller {
     protected final SyncManager syncManager;
     private final ConnectivityState networkMonitor;
 
-    private final RetryBackoff backoff;
+    private final ExponentialBackOff backoff;
 
     private final ConnectAttempt connectAttempt = new ConnectAttempt();
     private final ScheduledConnectCallback scheduledCallback = new ScheduledConnectCallback();
@@ -32,16 +32,9 @@ public abstract class XmppConnectionControl implements XmppSlaveFSM.Controller {
             WiperApiConnection connection, ServerConnector connector, SyncManager syncManager,
             ConnectivityState monitor, ListeningScheduledExecutorService handle
     ) {
-        RetryBackoff.Builder backoffBuilder = new RetryBackoff.Builder();
-        backoffBuilder.initialInterval = 500;
-        backoffBuilder.jitter = 0.5;
-        backoffBuilder.multiplier = 1.5;
-        backoffBuilder.maxInterval = 60 * 1000;
-        // This overrides the 500 set above, so the first delay is 100 ms, growing by 1.5 each time
-        // (100, 150, 225 ...) up to 60 s, with a jitter of 0.5.
-        backoffBuilder.initialInterval = 100;
-        this.backoff = new RetryBackoff(backoffBuilder.initialInterval, backoffBuilder.jitter,
-                backoffBuilder.multiplier, backoffBuilder.maxInterval);
+        // Reconnect delays start at 500 ms and grow by 1.5 each time up to 60 s, with a jitter of
+        // 0.5 (ExponentialBackOff's defaults).
+        this.backoff = new ExponentialBackOff();
         this.connection = Checks.notNull(connection);
         this.connector = Checks.notNull(connector);
         this.syncManager = Checks.notNull(syncManager);
@@ -69,10 +62,10 @@ public abstract class XmppConnectionControl implements XmppSlaveFSM.Controller {
             return Futures.failed(new SmackException.NotConnectedException());
         }
 
-        long interval = backoff.nextInterval();
+        long interval = backoff.getInterval();
         TimeUnit timeUnit = TimeUnit.MILLISECONDS;
         log.debug("Scheduled connecting at {} {}", interval, timeUnit);
-        final ListenableFuture<Void> future = Futures.wrap(scheduler.schedule(connectAttempt, interval, timeUnit));
+        final ListenableFuture<Void> future = Futures.dereference(scheduler.schedule(connectAttempt, interval, timeUnit));
 
         Futures.addCallback(future, scheduledCallback);
 
@@ -85,10 +78,10 @@ public abstract class XmppConnectionControl implements XmppSlaveFSM.Controller {
         return connector.shutdown();
     }
 
-    final class ConnectAttempt implements Callable<Void> {
+    final class ConnectAttempt implements Callable<ListenableFuture<Void>> {
         @Override
-        public Void call() {
-            return connector.connectWith(connection.getServerInfo(), connection.getTransport());
+        public ListenableFuture<Void> call() {
+            return connector.connectWith(connection.getServerInfo(), connection.getAuthToken());
         }
     }
 
@@ -107,7 +100,7 @@ public abstract class XmppConnectionControl implements XmppSlaveFSM.Controller {
 
     final class ConnectionStateObserver implements StateObserver {
         @Override
-        public void onChanged(Object arg) {
+        public void handleUpdate(Object arg) {
             if (((ConnectivityState) arg).isConnected()) {
                 backoff.reset();
             }

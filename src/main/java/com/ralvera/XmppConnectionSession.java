@@ -20,7 +20,7 @@ public final class XmppConnectionSession extends XmppConnectionControl {
     private final ConnectionListener connectionListener = new ConnectionStateListener();
 
     public XmppConnectionSession(
-            WiperApiConnection connection, AppEventBus eventBus, ConnectionSettings settings, WiperSessionFSM masterFsm,
+            WiperApiConnection connection, EventPoster eventBus, ConnectionSettings settings, WiperSessionFSM masterFsm,
             SyncManager syncManager, ConnectivityState connectivityState, ListeningScheduledExecutorService handle
     ) {
         this(connection, new XmppConnector(eventBus, settings.getLocale(), settings.isSecure()), masterFsm, syncManager, connectivityState, handle);
@@ -87,12 +87,12 @@ public final class XmppConnectionSession extends XmppConnectionControl {
 
         @Override
         public void connectionClosedOnError(Exception ex) {
-            log.warn("Something bad happened with connection: {}", GeneralUtils.describe(ex));
+            log.warn("Something bad happened with connection: {}", GeneralUtils.describeThrowable(ex));
             try {
                 xmppConfig.shutdown();
                 syncManager.stopSync(SyncManager.ResourceType.Xmpp);
             } catch (Exception err) {
-                log.error("Failure while disconnecting... {}", GeneralUtils.describe(err));
+                log.error("Failure while disconnecting... {}", GeneralUtils.describeThrowable(err));
             } finally {
                 slaveFsm.fire(XmppSlaveFSM.Event.Disconnected);
             }
@@ -112,7 +112,7 @@ public final class XmppConnectionSession extends XmppConnectionControl {
 
         @Override
         public void reconnectionFailed(Exception ex) {
-            log.warn("Reconnection error: {}", GeneralUtils.describe(ex));
+            log.warn("Reconnection error: {}", GeneralUtils.describeThrowable(ex));
         }
     }
 }

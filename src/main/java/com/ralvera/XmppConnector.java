@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
+import com.ralvera.core.connection.AuthToken;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -133,14 +135,14 @@ public class XmppConnector implements XmppConnectionHandler, ServerConnector
                 throw new IllegalArgumentException("target object must not be null");
             }
             Class<?> connectionClass = connection.getClass();
-            Field field = ReflectionFields.findField(connectionClass, "socket");
+            Field field = FieldUtils.getField(connectionClass, "socket", true);
             if (field == null) {
                 throw new IllegalArgumentException("Cannot locate field socket on " + connectionClass);
             }
             if (field == null) {
                 throw new IllegalArgumentException("The field must not be null");
             }
-            ReflectionAccess.makeAccessible(field);
+            field.setAccessible(true);
             Socket socket = (Socket)field.get(connection);
             return Optional.fromNullable(socket.getInetAddress().getHostAddress());
         } else {
@@ -178,14 +180,14 @@ public class XmppConnector implements XmppConnectionHandler, ServerConnector
                         throw new IllegalArgumentException("target object must not be null");
                     }
                     Class<?> connectionClass = tcpConnection.getClass();
-                    Field field = ReflectionFields.findField(connectionClass, "connected");
+                    Field field = FieldUtils.getField(connectionClass, "connected", true);
                     if (field == null) {
                         throw new IllegalArgumentException("Cannot locate declared field " + connectionClass.getName() + ".connected");
                     }
                     if (field == null) {
                         throw new IllegalArgumentException("The field must not be null");
                     }
-                    ReflectionAccess.makeAccessible(field);
+                    field.setAccessible(true);
                     // Force the connected flag off so the connection reports itself as closed
                     field.set(tcpConnection, disconnected);
                 } catch (IllegalAccessException ex) {
@@ -215,7 +217,7 @@ public class XmppConnector implements XmppConnectionHandler, ServerConnector
      * starting another.
      */
     @Override
-    public final ListenableFuture<Void> connectWith(ServerInfo info, NamedEntity account)
+    public final ListenableFuture<Void> connectWith(ServerInfo info, AuthToken account)
     {
         synchronized (this) {
             if ((pendingConnect == null) || pendingConnect.isDone()) {

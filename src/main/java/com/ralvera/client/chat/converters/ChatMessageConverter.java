@@ -1,11 +1,11 @@
 package com.ralvera.client.chat.converters;
 
+import org.jivesoftware.smackx.amp.packet.AMPExtension;
 import com.ralvera.Timestamp;
 import com.ralvera.FlakeId;
 import com.ralvera.client.chat.impl.MessageData;
 import com.ralvera.core.connection.ServerTimeSupplier;
 import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPDeliveryCondition;
-import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPExtension;
 import com.ralvera.core.connection.xmpp.smack.extension.delay.Delay;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonCallRecord;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonWhisper;
