@@ -271,6 +271,21 @@ public class AttachmentDownloader implements Observer {
 		accountStore.addRoomListener(listener);
 	}
 
+	/**
+	 * Stops the downloads of a session that ends: detaches from the chats, rooms and attachment
+	 * repository, drops the queues and cancels the download in progress.
+	 */
+	public final void shutdown(final ChatManager chatManager, final AccountStore2 accountStore) {
+		chatManager.removeMessageListener(listener);
+		accountStore.removeRoomListener(listener);
+		manager.getRepository().removeObserver(this);
+		clearQueues();
+		for (final ListenableFuture<File> pending : download.asSet()) {
+			pending.cancel(true);
+		}
+		download = Optional.absent();
+	}
+
 	public final AttachmentsManager manager;
 	public Optional<? extends ListenableFuture<File>> download = Optional.absent();
 	private Optional<DownloadCallback> currentDownload = Optional.absent();

@@ -2,21 +2,23 @@ package com.ralvera;
 
 import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.base.Supplier;
 import com.google.common.base.Function;
 import android.app.Activity;
-
 import com.google.common.base.Optional;
-import com.google.common.base.Suppliers;
 import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.account.WiperAccount;
+import com.ralvera.android.app.notification.WiperNotificationInfo;
 import com.ralvera.android.app.notification.WiperNotificationService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Provides access to client services related to currently logged-in user account.
- * 
+ * The session of the logged-in account (what WiperApplication.getCurrentSession() gives): the
+ * client of WiperClient2 (chats, whispers, rooms, contacts, presence) with calls (CallsController)
+ * and the app's services on top: the wallet, the attachment downloads, the contact and room lists
+ * without archived entries (mediaSync, contactSync), the away presence that follows the app's
+ * foreground, the notification service's listeners and the premium subscription.
  */
 public class WiperClient extends CallsController {
 
@@ -27,9 +29,6 @@ public class WiperClient extends CallsController {
 	componentFunction = new ClientExtractor();
 
 	private final UserGuiding lifecycleCallbacks = new UserGuiding();
-	public final Runnable reconnectTask = new ReconnectTask();
-	private final Supplier<ClientScope> componentSupplier
-	= Suppliers.memoize(new ClientSupplier());
 
 	public final ChatDataSource
 	walletStore;
@@ -39,8 +38,10 @@ public class WiperClient extends CallsController {
 	public final AttachmentDownloader
 	syncScheduler;
 
+	/** The contacts without archived, deleted and group entries. */
 	public final ContactArchive
 	mediaSync;
+	/** The rooms without archived ones. */
 	public final RoomArchive
 	contactSync;
 
@@ -58,34 +59,34 @@ public class WiperClient extends CallsController {
 	 * Wires listeners and observers for one account; shutdown must undo each registration here or
 	 * they outlive the client.
 	 */
-	private WiperClient(ClientContext clientComponent,
+	private WiperClient(ClientScopeImpl clientComponent,
 			ClientConfig clientConfig,
 			WiperAccount account,
-			WiperApplication app,
-			WalletContext walletContext) {
+			WiperApplication app) {
 		super(clientComponent, clientConfig, app);
 
 		this.account = Checks.checkNotNull(account);
 		this.application = Checks.checkNotNull(app);
 
-		this.walletStore = new ChatDataSource(app, clientComponent, chatManager, walletContext, executor);
+		this.walletStore = new ChatDataSource(app, clientComponent, chatManager,
+				new WalletContext(clientComponent.getComponent()), app.executor);
 
 		messageSender = new ScreenshotNotifier(clientComponent);
 
-		final AttachmentMover mover = moverHolder.mover;
+		final AttachmentMover mover = attachments.fileStorage;
 		final SaveToGalleryFunction saver = new SaveToGalleryFunction(this.application);
 		// Wraps the existing mover so every moved attachment also passes through the gallery saver
 		// afterwards.
-		mover.mover = FunctionCombinators.compose(mover.mover, Checks.checkNotNull(saver));
+		mover.mover = FunctionCombinators.composeResult(mover.mover, Checks.checkNotNull(saver));
 
 		syncScheduler = new AttachmentDownloader(
 				chatManager,
 				accountStore,
-				moverHolder,
+				attachments,
 				clientComponent.getComponent(),
-				appContext.getSettings());
+				api.getConnectivityState());
 
-		mediaSync = new ContactArchive(contactSource, chatManager, clientComponent.getComponent());
+		mediaSync = new ContactArchive(contactsRepository, chatManager, clientComponent.getComponent());
 		contactSync = new RoomArchive(accountStore, clientComponent.getComponent());
 
 		connectionListener = new ChatStateListener(this.application.bootstrapper);
@@ -94,11 +95,11 @@ public class WiperClient extends CallsController {
 		// callbacks.
 		this.application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
-		AwayPresenceController awayController = new AwayPresenceController(services.presenceStore);
+		AwayPresenceController awayController = new AwayPresenceController(presenceManager.presenceState);
 		lifecycleCallbacks.addCallback(awayController);
 
 		// Sets initial presence: online if an activity is already in front, otherwise away.
-		Optional<Activity> current = lifecycleCallbacks.currentActivity;
+		Optional<Activity> current = lifecycleCallbacks.foreground;
 		if (current.isPresent()) {
 			awayController.restoreOnline(current.get());
 		} else {
@@ -106,8 +107,8 @@ public class WiperClient extends CallsController {
 		}
 
 		stateHolder = new SubscriptionManager(
-				clientComponent,
-				storeHolder.billingStore,
+				api,
+				accountManager.accountHolder,
 				new InAppBillingClient(this.application));
 		premiumObserver = new PremiumStatusObserver(this.application, this);
 
@@ -116,10 +117,10 @@ public class WiperClient extends CallsController {
 		// Attaches the running notification service to this client; shutdown detaches it through
 		// service.account.
 		for (WiperNotificationService service : Optional.fromNullable(this.application.notificationService.service.get()).asSet()) {
-			service.account = Optional.of(this);
+			service.account = Optional.<WiperClient2>of(this);
 			chatManager.addMessageListener(service);
-			chatManager.addMessageListener(service.listener);
-			accountStore.addStateListener(service);
+			chatManager.wipeListeners.add(service.listener);
+			accountStore.addRoomListener(service);
 			accountStore.listeners.add(service.listener);
 		}
 
@@ -138,29 +139,30 @@ public class WiperClient extends CallsController {
 		stateHolder.hasSubscription.addObserver(premiumObserver);
 
 		for (CallController3 signalling : callController.asSet()) {
-			signalling.setEventListener(Optional.of(new CallStatsReporter()));
+			signalling.setEventListener(Optional.<CallController3.CallEventListener>of(new CallStatsReporter()));
 		}
 	}
 
+	/**
+	 * The session of an account: its client API (connection, store, executors) seen through the
+	 * config's client component.
+	 */
 	public static WiperClient create(final WiperAccount account,
 			final ClientConfig config,
 			final WiperApplication app) {
-		final ClientContext clientComponent = new ClientScopeImpl(
+		final ClientScopeImpl clientComponent = new ClientScopeImpl(
 				new WiperClient2.ClientImpl(Checks.checkNotNull(account), Checks.checkNotNull(config)),
 				config.getComponent());
 
-		return new WiperClient(clientComponent, config, account, app, new WalletContext(clientComponent.getComponent()));
+		return new WiperClient(clientComponent, config, account, app);
 	}
 
+	/**
+	 * Detaches everything the constructor attached, then logs out (forever: also forgets the
+	 * session's stored data).
+	 */
 	@Override
-	public final ListenableFuture<Void> clearCache() {
-		log.info("Clearing cache...");
-
-		return super.clearCache();
-	}
-
-	@Override
-	public final ListenableFuture<Void> shutdown(boolean About) {
+	public final ListenableFuture<Void> logout(boolean forever) {
 		log.info("Shutting client down");
 
 		// Detached first so no premium change reacts while the client is being torn down.
@@ -173,34 +175,27 @@ public class WiperClient extends CallsController {
 				WiperClient2 client = service.account.get();
 				client.chatManager.removeMessageListener(service);
 				client.chatManager.wipeListeners.remove(service.listener);
-				client.accountStore.removeStateListener(service);
+				client.accountStore.removeRoomListener(service);
 				client.accountStore.listeners.remove(service.listener);
 
 				service.account = Optional.absent();
 			}
 
-			service.clearInfo();
+			for (WiperNotificationInfo info : service.currentInfo.asSet()) {
+				service.clearInfo(info);
+			}
 		}
 
 		chatManager.removeMessageListener(connectionListener);
 
 		lifecycleCallbacks.clear();
 
-		AttachmentDownloader downloader = this.syncScheduler;
-		chatManager.removeMessageListener(downloader.messageListener);
-		downloader.settings.getObservable().removeObserver(downloader);
-		syncScheduler.wipeAll();
-		// Cancels a pending download with interruption and clears it so it cannot be cancelled
-		// twice.
-		if (syncScheduler.pendingTask.isPresent()) {
-			syncScheduler.pendingTask.get().cancel(true);
-			syncScheduler.pendingTask = Optional.absent();
-		}
+		syncScheduler.shutdown(chatManager, accountStore);
 
-		// Unregistered only after the callbacks were cleared, just before the base shutdown.
+		// Unregistered only after the callbacks were cleared, just before the base logout.
 		application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
 
-		return super.shutdown(About);
+		return super.logout(forever);
 	}
 
 	@Override
@@ -215,37 +210,14 @@ public class WiperClient extends CallsController {
 		return super.disconnect();
 	}
 
-	@Override
+	/** The movie catalogue of this session. */
 	public final MovieManager getMovieManager() {
-		// The supplier decides whether a new scope is built per call; ReconnectTask relies on this
-		// call.
-		return componentSupplier.get();
+		return getFacade();
 	}
 
 	@Override
 	public String toString() {
-		return super.toString() + "("
-				+ this.account.getUsername()
-				+ ", state = " + appContext.getEnvironment().getState().getValue() + ")";
-	}
-
-	final class ClientSupplier implements Supplier<ClientScope> {
-
-		@Override
-		public final ClientScope get() {
-			return new ClientScope(appContext, sessionProvider);
-		}
-
-	}
-
-	final class ReconnectTask implements Runnable {
-
-		@Override
-		public final void run() {
-			// Result is discarded; the call is made only for the supplier's side effect.
-			getMovieManager();
-		}
-
+		return super.toString() + "(" + this.account.getUserName() + ")";
 	}
 
 	static final class ClientExtractor implements Function<WiperClient, MovieManager> {
@@ -257,30 +229,21 @@ public class WiperClient extends CallsController {
 	}
 
 	/**
-	 * Exposes the same client component as component, scope component and client store.
+	 * The session's client API together with the config's client component (the app's own stores
+	 * of local archive flags, downloaded attachments, ...), as one client context.
 	 */
 	static final class ClientScopeImpl extends DelegatingComponent implements ClientContext {
 
 		private final ClientComponent
 		component;
 
-		public ClientScopeImpl(WiperClientApi appContext, ClientComponent component) {
-			super(appContext, component);
+		public ClientScopeImpl(WiperClientApi api, ClientComponent component) {
+			super(api, component);
 			this.component = component;
 		}
 
 		@Override
 		public final ClientComponent getComponent() {
-			return component;
-		}
-
-		@Override
-		public final ComponentBase getScopeComponent() {
-			return component;
-		}
-
-		@Override
-		public final ClientStore getClientStore() {
 			return component;
 		}
 	}

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.nimbusds.langtag.LangTag;
 import com.google.common.base.Supplier;
 import com.google.common.base.Optional;
 
@@ -28,7 +29,7 @@ public class WiperClientConfig {
 	 */
 	private final Optional<ErrorHandler> callbackConfig = Optional.absent();
 	private final ConnectivityState connectivityMonitor;
-	public final Supplier<LocaleInfo> localeSupplier;
+	public final Supplier<LangTag> localeSupplier;
 	public final Supplier<Optional<String>> isoCodeSupplier;
 	private final AttachmentPathResolver attachmentFileResolver;
 
