@@ -104,7 +104,7 @@ public class AttachmentDownloader implements Observer {
 	final class NotDownloadedPredicate implements Predicate<Attachment> {
 		@Override
 		public final boolean apply(@Nonnull final Attachment attachment) {
-			return getStore().isDownloaded(attachment.getID2());
+			return getStore().contains(attachment.getID2());
 		}
 	}
 
@@ -138,7 +138,7 @@ public class AttachmentDownloader implements Observer {
 		@Override
 		public File apply2(File file, Attachment attachment) {
 			getStore()
-			.add(DownloadedAttachment.create(attachment.getID2(), file.getAbsolutePath()));
+			.addValue(DownloadedAttachment.create(attachment.getID2(), file.getAbsolutePath()));
 			return file;
 		}
 	}
@@ -165,12 +165,12 @@ public class AttachmentDownloader implements Observer {
 		}
 
 		@Override
-		public void onMessage(final Chat chat, final StoredChatMessage message) {
+		public void onMessageReceived(final Chat chat, final StoredChatMessage message) {
 			final List<Attachment> list = message.getAttachments();
 			// Attachments are skipped when the message has none, or when the sender lookup yields
 			// a group.
-			if (!(list.isEmpty() || OptionalUtils.isPresentAnd(
-					ImageUtils.findSmallestImage(message.getSenderID()), Contact.isGroupFilter))) {
+			if (!(list.isEmpty() || OptionalUtils.matches(
+					UiUtils.getContactForAddress(message.getSenderID()), Contact.isGroupFilter))) {
 				addAttachments(list);
 			}
 		}
@@ -189,7 +189,7 @@ public class AttachmentDownloader implements Observer {
 	private static <T> void prependAll(final ObservableCollections.ObservableList<T> queue,
 			final List<T> items) {
 		if (!items.isEmpty()) {
-			queue.modify(new Function<List<T>, Boolean>() {
+			queue.read(new Function<List<T>, Boolean>() {
 				@Override
 				public final Boolean apply(final List<T> input) {
 					return input.addAll(0, items);
@@ -211,8 +211,8 @@ public class AttachmentDownloader implements Observer {
 		executor.execute(new Runnable() {
 			@Override
 			public final void run() {
-				final ImmutableList list = attachmentOrdering
-						.immutableSortedCopy(CollectionUtils.filter(CollectionUtils
+				final ImmutableList<Attachment> list = attachmentOrdering
+						.immutableSortedCopy(CollectionUtils.filter(CollectionUtils2
 								.flatMap(messages, StoredChatMessage.attachmentsFunction), attachmentFilter));
 				autoDownload(list);
 			}
@@ -223,8 +223,8 @@ public class AttachmentDownloader implements Observer {
 		executor.execute(new Runnable() {
 			@Override
 			public final void run() {
-				AttachmentDownloader.this.pendingQueue.modify(new ClearFunction());
-				AttachmentDownloader.this.roomQueue.modify(new ClearFunction());
+				AttachmentDownloader.this.pendingQueue.read(new ClearFunction());
+				AttachmentDownloader.this.roomQueue.read(new ClearFunction());
 			}
 		});
 	}
@@ -340,7 +340,7 @@ public class AttachmentDownloader implements Observer {
 	 * Despite the name, this removes the item from the pending queue and then advances.
 	 */
 	private void enqueue(final FileSource attachment) {
-		pendingQueue.modify(new RemoveFunction(Collections.singletonList(attachment)));
+		pendingQueue.read(new RemoveFunction(Collections.singletonList(attachment)));
 		processNext();
 	}
 
@@ -354,9 +354,9 @@ public class AttachmentDownloader implements Observer {
 			// Attachments are fetched, recorded in the store, and then offered to the media store.
 			// Both later steps run on the executor, in that order.
 			download =
-				Optional.<ListenableFuture<File>>of(Futures.transformAsync(Futures.transformAsync(
-							attachment.fetchFile(), BinaryFunctions.bindSecond(recordWriter, attachment), executor),
-						BinaryFunctions.bindSecond(mediaScanNotifier, attachment), executor));
+				Optional.<ListenableFuture<File>>of(Futures.transform(Futures.transform(
+							attachment.getFile(), FunctionCombinators.bindSecond(recordWriter, attachment), executor),
+						FunctionCombinators.bindSecond(mediaScanNotifier, attachment), executor));
 		} else {
 			download = Optional.<ListenableFuture<File>>of(item.getFile());
 		}
@@ -364,7 +364,7 @@ public class AttachmentDownloader implements Observer {
 	}
 
 	void autoDownload(final List<Attachment> list) {
-		ThreadAsserts.assertOffUiThread();
+		UiThreadAssertions.assertOffUiThread();
 		final WiperClient2 client = WiperApplication.getInstance().getCurrentSession();
 		final boolean enoughSpace;
 		if (client == null) {
@@ -373,13 +373,13 @@ public class AttachmentDownloader implements Observer {
 		} else {
 			// Auto-download needs at least 200 MB on the data directory. With no session it never
 			// downloads.
-			enoughSpace = AndroidHelpers.getTotalSpaceMb(client.fileStorage.getPaths().getDataDir().getFile())
+			enoughSpace = AndroidHelpers.getTotalSpaceMb(client.api.getClientStore().getDirectories().getCacheDir())
 					>= 200L;
 		}
 		
 		if (enoughSpace) {
 			final Iterable<Attachment> iterable =
-					CollectionUtils.filter(list, Predicates.not(Predicates.in(this.pendingQueue.items)));
+					CollectionUtils.filter(list, Predicates.not(Predicates.in(this.pendingQueue.snapshot)));
 
 			final FluentIterable fluentIterable = FluentIterable.from(iterable)
 					.transform(optionalFunction).filter(OptionalUtils.isPresentPredicate)
@@ -393,7 +393,7 @@ public class AttachmentDownloader implements Observer {
 	}
 
 	private void requeueSorted() {
-		final Iterable<Attachment> attachments = this.roomQueue.modify(this.messagesToAttachments);
+		final Iterable<Attachment> attachments = this.roomQueue.read(this.messagesToAttachments);
 		final List<Attachment> list =
 				attachmentOrdering.immutableSortedCopy(CollectionUtils.filter(attachments, attachmentSource));
 		autoDownload(list);
@@ -403,7 +403,15 @@ public class AttachmentDownloader implements Observer {
 			implements Function<List<Attachment.AttachmentPreview>, Optional<Attachment.AttachmentPreview>> {
 		@Override
 		public final Optional<Attachment.AttachmentPreview> apply(final List<Attachment.AttachmentPreview> input) {
-			return ImageUtils.findSmallestImage(input);
+			// the smallest preview (by pixels) is enough to show the attachment
+			Optional<Attachment.AttachmentPreview> smallest = Optional.absent();
+			for (final Attachment.AttachmentPreview preview : input) {
+				if (!smallest.isPresent() || (long) preview.getWidth() * preview.getHeight()
+						< (long) smallest.get().getWidth() * smallest.get().getHeight()) {
+					smallest = Optional.of(preview);
+				}
+			}
+			return smallest;
 		}
 	}
 
@@ -412,7 +420,7 @@ public class AttachmentDownloader implements Observer {
 	 * downloads strictly sequential.
 	 */
 	private void processNext() {
-		final List queue = this.pendingQueue.items;
+		final List queue = this.pendingQueue.snapshot;
 		if (!(queue.isEmpty() || this.currentDownload.isPresent())) {
 			startDownload((FileSource) queue.get(0), 1);
 		}
