@@ -34,16 +34,14 @@ public interface AddressBookItem extends Comparable<AddressBookItem> {
     /**
      * Keeps items that have at least one email.
      */
-    Predicate<AddressBookItem> EMAIL_FILTER = FluentPredicate.of(PredicateFactories.isEmpty())
-            .not()
-            .compose(EMAIL_SET_FUNCTION);
+    Predicate<AddressBookItem> EMAIL_FILTER = Predicates.not(
+            Predicates.compose(PredicateFactories.<String>isEmpty(), EMAIL_SET_FUNCTION));
 
     /**
      * Keeps items that have at least one phone.
      */
-    Predicate<AddressBookItem> PHONE_FILTER = FluentPredicate.of(PredicateFactories.isEmpty())
-            .not()
-            .compose(PHONE_SET_FUNCTION);
+    Predicate<AddressBookItem> PHONE_FILTER = Predicates.not(
+            Predicates.compose(PredicateFactories.<String>isEmpty(), PHONE_SET_FUNCTION));
 
 	/**
 	 * Gathers the account's email, phone and Facebook id and drops any that are empty, so an

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.android.ui.widget.chat.ChatHeaderListener;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import com.google.common.base.Predicate;
@@ -33,8 +34,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
-import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Maps;
@@ -127,7 +126,7 @@ public class ChatFragment extends BaseFragment
 	private boolean wipeDisabled;
 	private FlakeId initialChatId;
 
-	private ChatAdapter chatAdapter;
+	private ChatMessageAdapter chatAdapter;
 
 	private final SendTextListener textListener = new SendTextListener();
 
@@ -264,9 +263,7 @@ public class ChatFragment extends BaseFragment
 
 	public static ChatFragment newInstance(Chat chat, String chatId, boolean focusInput, boolean wipeOnResume)
 	{
-		ChatFragment2.FragmentBuilder_ builder = ChatFragment2.builder();
-		ChatFragment fragment = new ChatFragment2();
-		fragment.setArguments(builder.args);
+		ChatFragment fragment = ChatFragment2.loadMessages().build();
 		// The chat must be non-null here; onCreateView and q still handle a null chat, which
 		// covers a fragment recreated without going through this factory.
 		fragment.chat = (Chat) Preconditions.checkNotNull(chat);
@@ -292,7 +289,7 @@ public class ChatFragment extends BaseFragment
 				// When the draft check reports ready, the wiped view shows the contact's status
 				// text; otherwise it shows the "you" string.
 				return ((ReadyCheck) input).isReady()
-						? Optional.fromNullable(client.contacts.findByAccountId(chat.getOpponentID())).transform(Contact.statusTextFunction)
+						? client.mediaSync.findAccount(chat.getOpponentID()).transform(Contact.statusTextFunction)
 						: Optional.of(ChatFragment.this.getString(R.string.chat_you));
 			}
 		});
@@ -372,7 +369,7 @@ public class ChatFragment extends BaseFragment
 		final WiperClient2 client = WiperApplication.getInstance().getCurrentSession();
 		if (client != null)
 		{
-			client.chatSessions.openChat.set(chat);
+			client.chatManager.activeChatMaintainer.setActiveChat(chat);
 		}
 	}
 
@@ -651,11 +648,11 @@ public class ChatFragment extends BaseFragment
 		swipeRefresh.setColorSchemeResources(R.color.wiper_aqua);
 
 		chatHandler = client.syncScheduler;
-		wallet = client.wallet;
+		wallet = client.walletStore;
 		final Activity activity = getActivity();
 
 		final ChatAttachmentActions attachmentActions = ChatAttachmentActions.of(chatHandler.getStore());
-		chatAdapter = new ChatAdapter(chat, wallet, messageList, attachmentActions);
+		chatAdapter = new ChatMessageAdapter(chat, wallet, messageList, attachmentActions);
 		messageList.setOnTouchListener(this);
 		messageList.setAdapter(chatAdapter);
 		messageList.setAreHeadersSticky(false);
@@ -753,7 +750,7 @@ public class ChatFragment extends BaseFragment
 	@Override
 	public final boolean onContextItemSelected(MenuItem item)
 	{
-		final ChatAdapter context = this.chatAdapter;
+		final ChatMessageAdapter context = this.chatAdapter;
 		AdapterView.AdapterContextMenuInfo contextMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// Options-menu items have no adapter menu info, so message stays null and the resend and
 		// dismiss branches do nothing.
@@ -769,15 +766,8 @@ public class ChatFragment extends BaseFragment
 			case R.id.menu_location:
 			{
 				onEvent(AnalyticsEvents.locationPickerOpened);
-				try
-				{
-					Intent intent = new PlacePickerHelper.IntentBuilder().build(getActivity());
-					startActivityForResult(intent, 10756);
-				}
-				catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException gprex)
-				{
-					logger.error("Can't share location due to error: {}", GeneralUtils.describeThrowable(gprex));
-				}
+				Intent intent = new PlacePickerHelper.IntentBuilder().build(getActivity());
+				startActivityForResult(intent, 10756);
 				break;
 			}
 			case R.id.menu_wipe:
@@ -1178,7 +1168,7 @@ public class ChatFragment extends BaseFragment
 	@Override
 	public final void onDestroyView()
 	{
-		final ChatAdapter chatAdapter = this.chatAdapter;
+		final ChatMessageAdapter chatAdapter = this.chatAdapter;
 		if (chatAdapter != null)
 		{
 			chatAdapter.release();
@@ -1227,7 +1217,7 @@ public class ChatFragment extends BaseFragment
 		// it again.
 		setWipeDisabled(true);
 
-		Futures.addCallback(chat.wipe(), new FutureCallback()
+		Futures.addCallback(chat.drain(), new FutureCallback()
 				  {
 
 					  @Override

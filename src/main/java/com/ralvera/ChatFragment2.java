@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.androidannotations.api.builder.FragmentBuilder;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -164,6 +165,14 @@ public final class ChatFragment2 extends ChatFragment implements ViewFinder, Inj
         super.onDestroyView();
     }
 
-    public static final class ChatFragmentBuilder extends FragmentBuilderBase<ChatFragmentBuilder, ChatFragment> {}
+    public static final class ChatFragmentBuilder extends FragmentBuilder<ChatFragmentBuilder, ChatFragment> {
+        /** The generated fragment with the arguments set so far. */
+        @Override
+        public ChatFragment build() {
+            ChatFragment2 fragment = new ChatFragment2();
+            fragment.setArguments(args);
+            return fragment;
+        }
+    }
 
 }

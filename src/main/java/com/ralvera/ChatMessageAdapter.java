@@ -57,14 +57,12 @@ final class ChatMessageAdapter extends BaseChatAdapter {
         for (final StoredChatMessage message : OptionalUtils.filterOptional(getMessageAt(position), readFilter).asSet()) {
             // The notification service may not be running. In that case dismissing the
             // notification is skipped.
-            for (final WiperNotificationService service : Optional.fromNullable(WiperApplication.getInstance().notifications.serviceRef.get()).asSet()) {
-                service.dismissMessage(message.getChatId(), message.getID());
+            for (final WiperNotificationService service : Optional.fromNullable(WiperApplication.getInstance().notificationService.service.get()).asSet()) {
+                service.dismissMessage(chat.getOpponentID(), message.getID());
             }
-            // Only messages with a receipt trigger markAsRead, and this runs once per rendered
-            // row.
-            if (message.getReceipt() != null) {
-                chat.markAsRead();
-            }
+            // A shown unread message marks the chat read up to its newest message (runs once per
+            // rendered row).
+            chat.flush2();
         }
 
         return super.getView(position, convertView, parent);

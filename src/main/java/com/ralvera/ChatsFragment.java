@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.androidannotations.api.builder.FragmentBuilder;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -183,6 +184,12 @@ public final class ChatsFragment extends ChatsListFragment implements ViewFinder
 
 	public static final class ChatsFragmentBuilder
 			extends FragmentBuilder<ChatsFragmentBuilder, ChatsListFragment> {
-
+		/** The generated fragment with the arguments set so far. */
+		@Override
+		public ChatsListFragment build() {
+			ChatsFragment fragment = new ChatsFragment();
+			fragment.setArguments(args);
+			return fragment;
+		}
 	}
 }

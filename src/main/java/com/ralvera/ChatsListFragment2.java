@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.androidannotations.api.builder.FragmentBuilder;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,7 +37,14 @@ public final class ChatsListFragment2 extends GroupsListFragment implements View
   private View rootView;
 
   public static final class Builder extends FragmentBuilder<ChatsListFragment2.Builder, GroupsListFragment> {
-  }
+        /** The generated fragment with the arguments set so far. */
+        @Override
+        public GroupsListFragment build() {
+            ChatsListFragment2 fragment = new ChatsListFragment2();
+            fragment.setArguments(args);
+            return fragment;
+        }
+    }
 
   @Override
   public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.androidannotations.api.builder.FragmentBuilder;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,5 +77,12 @@ public final class ContactsFragment extends ContactsListFragment implements View
 
 	public static final class ContactsFragmentBuilder
 			extends FragmentBuilder<ContactsFragmentBuilder, ContactsListFragment> {
+		/** The generated fragment with the arguments set so far. */
+		@Override
+		public ContactsListFragment build() {
+			ContactsFragment fragment = new ContactsFragment();
+			fragment.setArguments(args);
+			return fragment;
+		}
 	}
 }

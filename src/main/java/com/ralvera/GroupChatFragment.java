@@ -30,8 +30,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
-import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Maps;
@@ -106,6 +104,19 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     private DataSetObserver dataSetObserver;
     private boolean wiping;
 
+    /** The adapter position of the message with that id (-1 when it is not loaded). */
+    private int positionOf(final FlakeId id) {
+        final String wanted = String.valueOf(id);
+        for (int position = 0; position < adapter.getCount(); position++) {
+            final Object item = adapter.getItem(position);
+            if (item instanceof MessageItem
+                    && wanted.equals(String.valueOf(((MessageItem) item).message.getID()))) {
+                return position;
+            }
+        }
+        return -1;
+    }
+
     private void syncOnStart() {
         // The refresh only runs when fewer than 10 messages are loaded or the history is not yet
         // complete; otherwise the chat is used as it is, and a requested wipe runs at once.
@@ -124,7 +135,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 @Override
                 public void run() {
                     if (flushPending) {
-                        adapter.headerDecor.scrollToBottom();
+                        adapter.headerDecor.scrollToEnd();
                     }
 
                     if (wipe) {
@@ -153,7 +164,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             if (roomChat.hasOlder()) {
                 // The header spinner and the swipe indicator are turned on only when a refresh
                 // really starts.
-                adapter.headerDecor.showLoading();
+                adapter.headerDecor.keepPosition();
 
                 setRefreshing(true);
 
@@ -305,7 +316,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 if (adapter != null) {
                     // The header is told before the send is submitted, so it can react even when
                     // the send fails at once.
-                    adapter.headerDecor.onMessageSending();
+                    adapter.headerDecor.scrollToEndOnUpdate();
                 }
                 Futures.addCallback(WiperApplication.getInstance().backgroundExecutor.submit(new Callable<Object>() {
                     @Override
@@ -421,7 +432,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
         // 10756: result of the location picker
         if (requestCode == 10756 && resultCode == Activity.RESULT_OK) {
-            PickedPlace place = LocationPicker.getPlace(data, getActivity());
+            PickedPlace place = PlacePickerHelper.getPlace(data, getActivity());
 
             if (place != null) {
                 onEvent(AnalyticsEvents.locationSent(Properties.Context.GROUP_CHAT));
@@ -565,12 +576,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 break;
             case R.id.menu_location:
                 onEvent(AnalyticsEvents.SENT_LOCATION_INITIATED);
-                try {
-                    startActivityForResult(new LocationPicker.IntentBuilder().build(getActivity()), 10756);
-                } catch (GooglePlayServicesRepairableException
-                    | GooglePlayServicesNotAvailableException e) {
-                    logger.error("Can't share location due to error: {}", GeneralUtils.describeThrowable(e));
-                }
+                startActivityForResult(new PlacePickerHelper.IntentBuilder().build(getActivity()), 10756);
                 break;
             case R.id.menu_resend:
                 // Resend and dismiss apply only to messages whose send failed.
@@ -683,9 +689,9 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         // message.
         if (adapter != null) {
             if (messageId == null) {
-                adapter.headerDecor.scrollToBottom();
+                adapter.headerDecor.scrollToEnd();
             } else {
-                adapter.headerDecor.scrollToMessage(messageId);
+                adapter.headerDecor.scrollTo(positionOf(messageId));
             }
         }
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.androidannotations.api.builder.FragmentBuilder;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -32,7 +33,14 @@ public final class GroupChatFragment2 extends GroupChatFragment implements ViewF
   private View rootView;
 
   public static final class Builder extends FragmentBuilder<GroupChatFragment2.Builder, GroupChatFragment> {
-  }
+        /** The generated fragment with the arguments set so far. */
+        @Override
+        public GroupChatFragment build() {
+            GroupChatFragment2 fragment = new GroupChatFragment2();
+            fragment.setArguments(args);
+            return fragment;
+        }
+    }
 
   @Override
   public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,

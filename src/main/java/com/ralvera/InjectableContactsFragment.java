@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.androidannotations.api.builder.FragmentBuilder;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -91,5 +92,13 @@ final public class InjectableContactsFragment extends ContactsFragment2 implemen
 		super.onDestroyView();
 	}
 
-	public static final class ContactsFragmentBuilder extends FragmentArgsBuilder<ContactsFragmentBuilder, ContactsFragment2> {}
+	public static final class ContactsFragmentBuilder extends FragmentBuilder<ContactsFragmentBuilder, ContactsFragment2> {
+        /** The generated fragment with the arguments set so far. */
+        @Override
+        public ContactsFragment2 build() {
+        	InjectableContactsFragment fragment = new InjectableContactsFragment();
+        	fragment.setArguments(args);
+        	return fragment;
+        }
+    }
 }

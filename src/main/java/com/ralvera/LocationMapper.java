@@ -11,34 +11,22 @@ public final class LocationMapper {
 	fromLatLng = new Function<LatLng, GeoLocation2>() {
 		@Override
 		public final GeoLocation2 apply(@Nonnull LatLng input) {
-			GeoLocation2.Builder builder = GeoLocation2.builder();
-			builder.lat = input.latitude;
-			builder.lon = input.longitude;
-			return builder.build();
+			return GeoLocation2.builder().lat(input.latitude).lon(input.longitude).build();
 		}
 	};
 
-	public static GeoLocation2 buildLocation(MapPlace place) {
-		LatLng location = place.getLatLng();
-		GeoLocation2 result;
-		// Places carrying type 1029 keep only coordinates; all others also store name and address.
-		if (place.getTypes().contains(Integer.valueOf(1029))) {
-			GeoLocation2.Builder builder = GeoLocation2.builder();
-			builder.lat = location.latitude;
-			builder.lon = location.longitude;
-			result = builder.build();
-		} else {
-			GeoLocation2.Builder builder = GeoLocation2.builder();
-			builder.lat = location.latitude;
-			builder.lon = location.longitude;
-			// Name and address are assumed non-null here; toString on a null value throws.
-			builder.description = place.getName().toString();
-			final String text = place.getAddress().toString();
-			builder.text = text;
-			result = builder.build();
-		}
-
-		return result;
+	/**
+	 * The location message of a picked place: its position, with the name as description and the
+	 * address as text when the place has them (a bare map point keeps only the coordinates).
+	 */
+	public static GeoLocation2 buildLocation(PickedPlace place) {
+		LatLng location = place.latLng;
+		return GeoLocation2.builder()
+				.lat(location.latitude)
+				.lon(location.longitude)
+				.description(place.name.orNull())
+				.text(place.address.orNull())
+				.build();
 	}
 
 }

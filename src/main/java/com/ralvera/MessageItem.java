@@ -15,7 +15,7 @@ public class MessageItem implements ContentSource {
      */
     public static final BinaryFunction<RoomMessage, Object, MessageItem> FACTORY = new BinaryFunction<RoomMessage, Object, MessageItem>() {
         @Override
-        public MessageItem apply(final RoomMessage message, final Object payload) {
+        public MessageItem apply2(final RoomMessage message, final Object payload) {
             return MessageItem.of(message, payload);
         }
     };
