@@ -65,7 +65,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         this.to = Checks.checkNotNull(to);
         this.ampEnabled = ampEnabled;
         this.messageConverter = Checks.checkNotNull(messageConverter);
-        this.failedMessageStore = new FailedMessageStore(appContext.getClientStore().getChatStorage(jid, getJid()),
+        this.failedMessageStore = new FailedMessageStore(appContext.getClientStore().getChatStorage(jid, getJid(), ampEnabled),
                 messageFactory, jid, ampEnabled);
         
         this.attachmentMover = attachmentsManager.fileStorage;
@@ -273,7 +273,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
             AbstractChat.this.notifyObservers();
 
             return Futures.transform(
-                    Futures.dereference(appContext.getBackgroundExecutor()
+                    com.ralvera.Futures.dereference(appContext.getBackgroundExecutor()
                             .submit(Functional.deferredApply(sendQueue.keyFunction, this))),
                     Functions.constant(GeneralUtils.nullVoid)
             );

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Suppliers;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Collections2;
@@ -170,6 +171,23 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	}
 
 	public final ContactLookup lookup = new ContactLookup();
+
+	/**
+	 * A contact of the address book joined (the UserJoined push names one of its emails or
+	 * phones): the server is asked about that identifier again, and when the answer arrives
+	 * the items are rebuilt, so the contact shows as a Wiper user. Identifiers the address
+	 * book does not hold are ignored.
+	 */
+	public final ListenableFuture<Void> refreshIdentifier(final String identifier) {
+		final Collection<AddressBookItem> matches = lookup.apply(identifier);
+		if (matches.isEmpty()) {
+			return Futures.immediateFuture(null);
+		}
+		final String name = AddressBookItem.DISPLAY_NAME_GETTER.apply(Iterables.getFirst(matches, null));
+		final boolean email = identifier.indexOf('@') >= 0;
+		return existingUsers.syncItems(Suppliers.<List<UserIdentifier>>ofInstance(ImmutableList.of(
+				email ? UserIdentifier.of(name, identifier, null) : UserIdentifier.of(name, null, identifier))));
+	}
 
     @Override
     public boolean addObserver(Observer<? super ContactResolver> observer) {

@@ -70,7 +70,7 @@ public class AndroidContact {
         // Keeps only digits and '+', so "+1 (555) 010-0000" becomes "+15550100000"; a number with
         // none of these becomes empty and is dropped below.
         final String number = phoneNumberChars.negate().removeFrom(contactData);
-        if( StringUtils2.isNotBlank(number) && !PhoneNumberHelper.isIgnoredNumber(number) ){
+        if( StringUtils2.isNotBlank(number) && !PhoneNumberHelper.isSpecialCode(number) ){
           contact.phones.add(number);
         }
       }

@@ -22,9 +22,9 @@ final class AttachmentMoveFunction implements AsyncFunction {
     @Override
     public final ListenableFuture apply(@Nonnull Object o) {
         FullAttachment attachment = (FullAttachment) o;
-        attachment.setLocalID(source.getLocalID());
+        attachment.setLocalID(source.getThumbnailOptional());
         
         return ProgressFutures.transform(loader.chat.attachmentMover.attach(attachment, source),
-                Functions.constant(future));
+                Functions.<ProgressFuture<Object>>constant((ProgressFuture<Object>) future));
     }
 }

@@ -20,7 +20,7 @@ public final class AvatarFetcher extends CachingLoader {
     public AvatarFetcher(WiperClientApi context, UAvatarEntityType entityType, UAvatarSize size) {
         // The avatars directory is read once, at construction, so later changes to the settings do
         // not reach this fetcher.
-        super(new AvatarCacheKey(Suppliers.ofInstance(context.getClientStore().getDirectories().getAvatarsDirectory()),
+        super(new AvatarCacheKey(Suppliers.ofInstance(context.getClientStore().getDirectories().getAvatarDir()),
                                  entityType, size),
               context.getResourceHandle());
         this.context = context;

@@ -29,6 +29,11 @@ public final class AvatarFetcherPool {
         this.context = context;
     }
 
+    /** The fetcher of that kind and size of avatar, made again when it was collected. */
+    public final AvatarFetcher getFetcher(UAvatarEntityType entityType, UAvatarSize size) {
+        return (AvatarFetcher) lock.call(new AvatarFetcherPoolSupplier(this, entityType, size));
+    }
+
     final AvatarFetcher create(Pair<UAvatarEntityType, UAvatarSize> key) {
         return new AvatarFetcher(this.context, key.getLeft(), key.getRight());
     }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.apache.commons.io.FilenameUtils;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
@@ -103,7 +104,7 @@ public class AvatarLoader {
      * Turns an (original file, transform) pair into a cache file named after the original, and
      * reports failure as absent.
      */
-    static final class FileTransformer implements Function<ImmutablePair<File, AttachmentFile.Transform>, Optional<File>> {
+    static final class FileTransformer implements Function<ImmutablePair<File, AttachmentFile.FileTransform>, Optional<File>> {
         private final WiperClientApi context;
 
         FileTransformer(WiperClientApi context) {
@@ -111,14 +112,14 @@ public class AvatarLoader {
         }
 
         @Override
-        public Optional<File> apply(@Nullable ImmutablePair<File, AttachmentFile.Transform> input) {
+        public Optional<File> apply(@Nullable ImmutablePair<File, AttachmentFile.FileTransform> input) {
             Optional<File> result;
             try {
                 // The input is dereferenced without a check, so a null pair throws
                 // NullPointerException instead of giving absent.
                 final File transformedFile = input.getRight().transform(
                         input.getLeft(),
-                        MimeTypes.getCacheFile(context, FileNames.fromPath(input.getLeft().getAbsolutePath()))
+                        MimeTypes.getCacheFile(context, FilenameUtils.getName(input.getLeft().getAbsolutePath()))
                 );
                 // A transform may return null, which is mapped to absent.
                 result = Optional.fromNullable(transformedFile);

@@ -33,8 +33,8 @@ public final class AvatarRequestHandler extends FileRequestHandler {
 		
 		return sessionLoader == null
 		       ? null
-		       : toResult(Futures.toListenable(sessionLoader.executor.submit(
-				       FunctionCombinators.deferredApply(sessionLoader.client.fetchFunction, avatar.id))));
+		       : toResult(Futures.dereference(sessionLoader.executor.submit(
+				       FunctionCombinators.deferredApply(sessionLoader.cache.keyFunction, avatar.id))));
 	}
 	
 }

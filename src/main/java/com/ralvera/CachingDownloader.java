@@ -37,6 +37,10 @@ public final class CachingDownloader implements Downloader {
 	}
 	
 	@Override
+	public final void shutdown() {
+	}
+
+	@Override
 	public final Response load(Uri uri, int networkPolicy) throws IOException {
 		File file = resolver.fileFor(uri);
 		// Only an existing regular file counts as a hit; the network policy does not affect this

@@ -21,6 +21,7 @@ import com.google.common.collect.Lists;
 import com.ralvera.core.struct.MessageDeliveryStatus;
 import com.ralvera.core.struct.PlaylistType;
 import com.ralvera.core.struct.TContactEJ;
+import com.ralvera.core.AbstractFetchable;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -206,6 +207,26 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
 
         return serialized;
     }
+
+    /** One page of this chat's history around the anchor (the whisper controller for a whisper chat); its messages join the chat. */
+    @Override
+    protected final ListenableFuture<? extends AbstractFetchable.Borders<?>> fetchPage(Anchor anchor, int newerLimit, int olderLimit) {
+        final ChatHistories.SelectChatHistoryRequest query = isWhisper()
+                ? new WhisperConversation.WhisperConversationBuilder() : new ChatHistories.SelectChatHistoryRequest();
+        final ChatHistories.SelectChatHistoryCommand request = query.getCommand();
+        request.setAnchor(anchor);
+        request.setPartnerID(contact);
+        request.setOlderCount(olderLimit);
+        request.setNewerCount(newerLimit);
+        return Futures.transform(context.getWiperApiConnection().executeRequest(query), historyHandler, context.getCallbackExecutor());
+    }
+
+    private final MessageListHandler historyHandler = new MessageListHandler() {
+        @Override
+        public final void handleMessages(List<PersistentChatMessage> messages) {
+            addMessages(messages);
+        }
+    };
 
     @Override
     public final StoredChatMessage getMessage(FlakeId id) {
@@ -632,7 +653,8 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
             super(
                 api.getChatMessages(
                         contact,
-                        whisperContact
+                        whisperContact,
+                        isWhisper()
                 ),
                 attachmentsStore.getRepository(),
                 endpoints

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.apache.commons.lang3.tuple.Pair;
 import com.ralvera.core.AbstractSyncAdapter;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
@@ -451,13 +452,20 @@ public class ChatManager implements Observable<ChatManager> {
         }
     }
 
-    final class UndeliveredRestoreCallback implements FutureCallback<List<PersistentChatMessage>> {
+    final class UndeliveredRestoreCallback implements FutureCallback<Iterable<PersistentChatMessage>> {
         @Override
-        public final void onSuccess(List<PersistentChatMessage> pendingMessages) {
-            Map<AccountId, List<PersistentChatMessage>> groupedByReceiver = CollectionUtils2.groupBy(pendingMessages, PersistentChatMessage.getTo);
+        public final void onSuccess(Iterable<PersistentChatMessage> pendingMessages) {
+            // Each chat keeps its own unsent messages: grouped by receiver and by kind (plain or whisper).
+            Map<Pair<AccountId, Boolean>, List<PersistentChatMessage>> groupedByReceiver = CollectionUtils2.groupBy(pendingMessages,
+                    new Function<PersistentChatMessage, Pair<AccountId, Boolean>>() {
+                        @Override
+                        public Pair<AccountId, Boolean> apply(PersistentChatMessage message) {
+                            return Pair.of(message.getTo(), message.isWhisper());
+                        }
+                    });
             logger.debug("Restored undelivered chat messages: {}", groupedByReceiver);
-            for (Map.Entry<AccountId, List<PersistentChatMessage>> entry : groupedByReceiver.entrySet()) {
-                Chat2 chat = getChat(entry.getKey(), true);
+            for (Map.Entry<Pair<AccountId, Boolean>, List<PersistentChatMessage>> entry : groupedByReceiver.entrySet()) {
+                Chat2 chat = getChat(entry.getKey().getLeft(), entry.getKey().getRight());
                 if (chat != null) {
                     List<PersistentChatMessage> value = entry.getValue();
                     AbstractChat messageSource = chat.messageSource;
@@ -477,8 +485,8 @@ public class ChatManager implements Observable<ChatManager> {
 
         @Override
         public final ListenableFuture<Void> restore() {
-            ListenableFuture<List<PersistentChatMessage>> future
-                    = context.getClientStore().getPendingMessages().loadAll();
+            ListenableFuture<Iterable<PersistentChatMessage>> future
+                    = context.getClientStore().getPendingMessages().load();
             Futures.addCallback(future, restoreCallback);
             return Futures.transform(future, Functions.constant(GeneralUtils.nullVoid));
         }

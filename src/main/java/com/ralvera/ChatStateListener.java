@@ -13,10 +13,10 @@ public final class ChatStateListener implements ChatMessageListener {
 	}
 
 	@Override
-	public final void onMessage(Chat chat, StoredChatMessage message) {
+	public final void onMessageReceived(Chat chat, StoredChatMessage message) {
 		if (!message.getMedia().isEmpty()) {
 			tracker.onEvent(AnalyticsEvents.SONG_RECEIVED);
-			MixpanelTracker.trackInGoogleAnalytics();
+			MixpanelTracker.noOp();
 		}
 	}
 

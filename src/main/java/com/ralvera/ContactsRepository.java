@@ -273,7 +273,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         @Override
         public final boolean isFavorite() {
             // True when the account was created after the store's last sync time.
-            return GeneralUtils.greaterThan(account.getCreated(), client.getClientStore().getLastSyncTime());
+            return GeneralUtils.greaterThan(account.getCreated(), client.getClientStore().getVersion());
         }
 
         @Override

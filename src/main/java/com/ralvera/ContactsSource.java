@@ -69,7 +69,7 @@ public class ContactsSource extends ObservableValue<List<AndroidContact>> implem
     // The force flag must be recorded before submitting, so later calls can tell whether the
     // pending fetch was forced.
     forceFetch = force;
-    pendingFetch = application.backgroundExecutor.submit(contactsLoader);
+    pendingFetch = application.executor.submit(contactsLoader);
     syncStateHolder.setState(SyncState.Synchronizing);
 
     Futures.addCallback((pendingFetch), fetchCallback);
@@ -98,7 +98,7 @@ public class ContactsSource extends ObservableValue<List<AndroidContact>> implem
 
   @Override
   public void notifyObservers() {
-    throw Exceptions.unchecked("STUB!");
+    throw Exceptions.unsupported("STUB!");
   }
 
   final class ContactsFetchCallback implements FutureCallback<List<AndroidContact>> {

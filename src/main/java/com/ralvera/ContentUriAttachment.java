@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.apache.commons.io.FilenameUtils;
 import com.google.common.base.Function;
 import android.content.Context;
 import android.net.Uri;
@@ -58,10 +59,10 @@ public class ContentUriAttachment implements AttachmentFile {
 		// yields text.
 		String name = StringUtils2.hasText(uriSource.name) ? baseName(uriSource.name) : "";
 		if (!StringUtils2.hasText(name) && StringUtils2.hasText(uriSource.path)) {
-			name = baseName(FileNames.toFileName(uriSource.path));
+			name = baseName(FilenameUtils.getName(uriSource.path));
 		}
 		if (!StringUtils2.hasText(name)) {
-			name = baseName(FileNames.toFileName(uriSource.uri.toString()));
+			name = baseName(FilenameUtils.getName(uriSource.uri.toString()));
 		}
 		this.displayName = name;
 		this.copier = new FileAttachmentProcessor();

@@ -9,8 +9,8 @@ public final class ImageAttachmentProcessor implements AttachmentFile.FileTransf
 	/**
 	 * Thumbnails are decoded with sampling for a 280 by 280 target before being written as JPEG.
 	 */
-	private static final ImageSize
-	THUMBNAIL_SIZE = ImageSize.of(280, 280);
+	private static final Size
+	THUMBNAIL_SIZE = Size.of(280, 280);
 
 	private static final SampledBitmapDecoder
 	thumbnailCompressor = new SampledBitmapDecoder(THUMBNAIL_SIZE);

@@ -27,13 +27,13 @@ public final class MessageAttachmentStore extends TransactionalStore<PersistentR
                 ImmutableSet.of(
                     ProxyPersister.create(
                             CachePersister.create(messageToMediaDao),
-                            Converters.ofFunctions(PersistentRoomMessage.getMessageToMediaItem, FunctionCombinators.unsupportedFunction())),
+                            Converters.ofFunctions(PersistentRoomMessage.getMessageToMediaItem, FunctionCombinators.<MessageToMediaItem, PersistentRoomMessage>unsupportedFunction())),
                     ProxyPersister.create(
                             fileStore,
-                            Converters.ofFunctions(PersistentRoomMessage.getPersistentAttachments, FunctionCombinators.unsupportedFunction())),
+                            Converters.ofFunctions(PersistentRoomMessage.getPersistentAttachments, FunctionCombinators.<StoredAttachment, PersistentRoomMessage>unsupportedFunction())),
                     ProxyPersister.create(
                             CachePersister.create(unsentAttachmentDao),
-                            Converters.ofFunctions(PersistentRoomMessage.getUndeliveredAttachments, FunctionCombinators.unsupportedFunction()))),
+                            Converters.ofFunctions(PersistentRoomMessage.getUndeliveredAttachments, FunctionCombinators.<PersistentUploadData, PersistentRoomMessage>unsupportedFunction()))),
                 messageToMediaDao);
     }
 }

@@ -2,6 +2,7 @@ package com.ralvera;
 
 import com.ralvera.ChatHistories.SelectChatHistoryResult;
 import com.google.common.base.Function;
+import com.google.common.collect.Lists;
 import java.util.List;
 
 public abstract class MessageListHandler implements Function<SelectChatHistoryResult, SelectChatHistoryResult> {
@@ -10,7 +11,7 @@ public abstract class MessageListHandler implements Function<SelectChatHistoryRe
 
     @Override
     public SelectChatHistoryResult apply(SelectChatHistoryResult input) {
-        handleMessages(input.getMessages());
+        handleMessages(Lists.transform(input.getMessages(), PersistentChatMessage.create));
         return input;
     }
 

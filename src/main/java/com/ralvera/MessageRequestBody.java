@@ -1,14 +1,21 @@
 package com.ralvera;
 
 import com.ralvera.utils.observers.Observer;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.internal.Util;
 import java.io.IOException;
+
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Upload body that streams an UploadSource and reports read progress to its listeners.
  */
 public final class MessageRequestBody extends RequestBody implements ProgressObservable {
 
-	private final ListenerRegistry<ProgressEvent> listeners = new ListenerRegistry<>();
+	private final ProgressRelay listeners = new ProgressRelay();
 	private final UploadSource message;
 	
 	public MessageRequestBody(final UploadSource message) {
@@ -16,7 +23,7 @@ public final class MessageRequestBody extends RequestBody implements ProgressObs
 		this.message = message;
 	}
 
-	@Override public ContentType contentType() { return ContentType.parse(message.getMimeType()); }
+	@Override public MediaType contentType() { return MediaType.parse(message.getMimeType()); }
 	
 	@Override
 	public void writeTo(final BufferedSink sink) throws IOException {
@@ -34,7 +41,7 @@ public final class MessageRequestBody extends RequestBody implements ProgressObs
 	}
 
 	@Override
-	public boolean addListener(final Observer<ProgressEvent> listener) { return listeners.addListener(listener); }
+	public boolean addObserver(final Observer<Progress> listener) { return listeners.addObserver(listener); }
 
 	/**
 	 * Must match the bytes openStream actually yields, or the declared length is wrong.
@@ -42,6 +49,6 @@ public final class MessageRequestBody extends RequestBody implements ProgressObs
 	@Override public long contentLength() { return message.getLength(); }
 
 	@Override
-	public boolean removeListener(final Observer<ProgressEvent> listener) { return listeners.removeListener(listener); }
+	public boolean removeObserver(final Observer<Progress> listener) { return listeners.removeObserver(listener); }
 	
 }

@@ -102,7 +102,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
          */
         @Override
         public final ProgressFuture<Attachment> getPreviewLoader() {
-            return cache.get(attachedData) == null ? null : fromFuture(cache.get(attachedData), mapper, executor);
+            return cache.get(attachedData) == null ? null : ProgressFutures.transform(cache.get(attachedData), mapper, executor);
         }
 
         @Override

@@ -9,7 +9,7 @@ import static com.ralvera.Checks.checkNotNull;
  * Proxies chat message entities as message statuses. {@link #wrapMessageStore(Persister)} decorates a message
  * store with the attachment, media, receipt and transaction stores held here.
  */
-public final class MessageStore extends ProxyPersister<MessageStatus, PersistentChatMessage> {
+public final class MessageStore extends ProxyPersister<ChatMessage, PersistentChatMessage> {
 	
 	public final Supplier<? extends Dao<PersistentChatMessage, Long>> chatMessageDao;
 	private final Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao;

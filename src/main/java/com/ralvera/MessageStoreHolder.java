@@ -8,7 +8,7 @@ import com.j256.ormlite.dao.Dao;
  * Exposes the message store asynchronously on the given executor and keeps it reachable for
  * per-query wrapping.
  */
-public final class MessageStoreHolder extends AsyncPersister<MessageStatus> {
+public final class MessageStoreHolder extends AsyncPersister<ChatMessage> {
 
 	public final MessageStore store;
 

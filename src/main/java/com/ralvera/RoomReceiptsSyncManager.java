@@ -81,7 +81,7 @@ public final class RoomReceiptsSyncManager {
     /** Sends every queued receipt again (a snapshot: confirmed receipts leave the queue meanwhile); succeeds when all were confirmed. */
     final class ReceiptsAdapter extends AbstractSyncAdapter {
         ReceiptsAdapter() {
-            super(client.getExecutor());
+            super(client.getCallbackExecutor());
         }
 
         @Override

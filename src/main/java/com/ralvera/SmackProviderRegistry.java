@@ -166,7 +166,7 @@ public class SmackProviderRegistry {
         ProviderManager.addExtensionProvider("whisper", "jabber:info:unison", new WhisperExtension.WhisperExtensionProvider());
         ProviderManager.addExtensionProvider(ChatHistoryExtension.ELEMENT, ChatHistoryExtension.NAMESPACE, new ChatHistoryExtension.Provider());
         ProviderManager.addExtensionProvider(GeoLocation.ELEMENT, GeoLocation.NAMESPACE, new GeoLocation.Provider());
-        ProviderManager.addIQProvider("call", "urn:xmpp:call:1", new CallInfo.UnisonCallInfoIQProvider());
+        ProviderManager.addIQProvider("call", "urn:xmpp:call:1", new UnisonCallInfoIQ.UnisonCallInfoIQProvider());
         ProviderManager.addExtensionProvider("wallet", "jabber:info:unison", new WalletExtension.WalletProvider());
         ProviderManager.addIQProvider("query", "jabber:iq:time", new TimeIqProvider());
 

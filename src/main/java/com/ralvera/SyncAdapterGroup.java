@@ -2,6 +2,7 @@ package com.ralvera;
 
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.collect.Sets;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
@@ -22,8 +23,8 @@ public final class SyncAdapterGroup
     public SyncAdapterGroup(ListeningScheduledExecutorService scheduler)
     {
         super();
-        this.pendingAdapters = CollectionFactory.newSet();
-        this.activeAdapters = CollectionFactory.newSet();
+        this.pendingAdapters = Sets.newConcurrentHashSet();
+        this.activeAdapters = Sets.newConcurrentHashSet();
         this.retryHandler = new SyncRetryHandler();
         this.scheduler = scheduler;
     }
@@ -38,10 +39,10 @@ public final class SyncAdapterGroup
         this.activeAdapters.clear();
     }
 
-    final class SyncRetryHandler extends KeyedTaskRunner<Pair<ExponentialBackOff, SyncStateSource>, Boolean>
+    final class SyncRetryHandler extends OperationRegistry<Boolean, ListenableFuture<Boolean>, Pair<ExponentialBackOff, SyncStateSource>>
     {
         @Override
-        protected final ListenableFuture<Boolean> resync(Pair<ExponentialBackOff, SyncStateSource> key)
+        protected final ListenableFuture<Boolean> createOperation(Pair<ExponentialBackOff, SyncStateSource> key)
         {
             ExponentialBackOff backOff = key.getLeft();
             SyncStateSource adapter = key.getRight();
@@ -52,7 +53,7 @@ public final class SyncAdapterGroup
             logger.warn("Sync adapter \"{}\" failed. Scheduling resync in {} {}", adapter, delay, unit);
             ListenableFuture<ListenableFuture<Boolean>> syncTask = scheduler.schedule(FunctionCombinators.deferredApply(SyncStateSource.syncFunction, adapter),
                     delay, unit);
-            return AsyncResults.dereference(syncTask);
+            return Futures.dereference(syncTask);
         }
 
         @Override

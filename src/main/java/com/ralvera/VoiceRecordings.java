@@ -21,7 +21,7 @@ public final class VoiceRecordings {
 
     private VoiceRecordings() {
         // Not instantiable.
-        throw Exceptions.create("STUB!");
+        throw Exceptions.unsupported("STUB!");
     }
 
     public static ListenableFuture<VoiceRecorder> startRecording() {
@@ -61,8 +61,8 @@ public final class VoiceRecordings {
 
     public static VoiceRecorder createRecording() throws IOException {
         // Directory for temporary voice recordings
-        File tempFolder = new File(WiperApplication.getInstance().getCurrentSession().storage.getFiles().getLocal().getRootDir().getAbsolutePath() + File.separator + "__voice__");
-        FileHelper.ensureDirectory(tempFolder);
+        File tempFolder = new File(WiperApplication.getInstance().getCurrentSession().getClientStore().getDirectories().getTempDir().getAbsolutePath() + File.separator + "__voice__");
+        GeneralUtils.ensureDirectory(tempFolder);
 
         // Build the temporary output file
         File target = new File(tempFolder, System.currentTimeMillis() + ".m4a");

@@ -354,10 +354,10 @@ public final class WiperConnectionImpl implements SessionHandler {
 	@Override
 	public void logout() {
 		Futures.addCallback(connection.executeRequest(new LogoutRequests.LogoutRequest()),
-			new FutureCallback<String>()
+			new FutureCallback<CommandResult>()
 			{
 				@Override
-				public void onSuccess(final String result)
+				public void onSuccess(final CommandResult result)
 				{
 					fireEvent(WiperSessionFSM.Event.LoggedOut);
 				}

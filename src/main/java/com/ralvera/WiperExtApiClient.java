@@ -89,7 +89,7 @@ public class WiperExtApiClient {
 
 		@Override public final ServerInfo getServerInfo() {
 			// Reads whatever server info the holder currently has, with no request made here.
-			return apiConnection.serverInfoHolder.getCurrent();
+			return apiConnection.serverInfoHolder.delegate.get();
 		}
 
 		@Override public final SyncManager getSyncManager() {
@@ -105,7 +105,7 @@ public class WiperExtApiClient {
 		}
 
 		@Override public final Optional<Long> getMaxAttachmentSizeMb() {
-			return apiConnection.serverInfoHolder.getCurrent().getRevision();
+			return apiConnection.serverInfoHolder.delegate.get().getRevision();
 		}
 
 		@Override public final Supplier<Optional<String>> getLocaleSupplier() {

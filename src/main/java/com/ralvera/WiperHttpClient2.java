@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.collect.Iterables;
 import org.apache.commons.lang3.StringUtils;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Predicate;
@@ -8,6 +9,15 @@ import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.WiperApiException;
+
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +58,7 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 	 * Response content types are compared against this parsed value, so a reply must carry this
 	 * exact type and charset to count as JSON.
 	 */
-	private static final ContentType              JSON_TYPE             = ContentType.parse("application/json; charset=UTF-8");
+	private static final MediaType                JSON_TYPE             = MediaType.parse("application/json; charset=UTF-8");
 	
 	private final Logger                          logger                = LoggerFactory.getLogger("OkHttp #" + idCounter.incrementAndGet());
 	private final ListeningExecutorService              apiExecutor           = BackgroundExecutors.wrap(Executors.newFixedThreadPool(3, NamedThreadFactory.createNamed("HTTP Api Worker")));
@@ -56,7 +66,7 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 	private final ListeningExecutorService              uploadExecutor        = BackgroundExecutors.wrap(Executors.newFixedThreadPool(1, NamedThreadFactory.createNamed("HTTP Upload Worker")));
 	
 	private final CookieManager                   cookieManager;
-	private final HttpClientBuilder               httpClient;
+	private final OkHttpClient                    httpClient;
 	
 	/**
 	 * Constructs new WiperHttpClient2
@@ -81,7 +91,7 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 		this.cookieManager = new CookieManager(cookieStore, localhostRelaxedPolicy);
 		
 		final UserAgentClientFactory clientFactory = new UserAgentClientFactory();
-		this.httpClient = UserAgentClientFactory.create(baseUrl).cookieJar(cookieManager);
+		this.httpClient = UserAgentClientFactory.create(baseUrl).setCookieHandler(cookieManager);
 		// The interceptor rewrites the Cookie header from the same manager, so the store stays the
 		// single source of cookies.
 		this.httpClient.interceptors().add(new CookieInterceptor(cookieManager));
@@ -98,8 +108,8 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 				logger.debug("{} <-- {}", uri, request.getClass().getSimpleName());
 				
 				try {
-					final HttpResponse response = httpClient.newCall(
-																				new HttpRequest.Builder()
+					final Response response = httpClient.newCall(
+																				new Request.Builder()
 																					.post(RequestBody.create(JSON_TYPE, jsonRequest))
 																					.url(uri.toURL())
 																					.build()).execute();
@@ -109,7 +119,7 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 					// A missing or empty Content-Type counts as not JSON, so a successful reply
 					// without one fails as an unknown content type.
 					final boolean                isJson = StringUtils.isNotEmpty(contentType) ? 
-																			ObjectUtils.equals(ContentType.parse(contentType), JSON_TYPE) : 
+																			ObjectUtils.equals(MediaType.parse(contentType), JSON_TYPE) : 
 																			false;
 					
 					// Only a 2xx reply with the JSON content type reaches buildResult; every other
@@ -166,9 +176,9 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 	public String getCookie(final URI uri, final String name) {
 		// Returns the value of the first cookie for the URI with a matching name, or null when
 		// none matches.
-		return CollectionUtils.firstMatch(cookieManager.getCookieStore().get(uri), new Predicate<HttpCookie>() {
+		return Iterables.tryFind(cookieManager.getCookieStore().get(uri), new Predicate<HttpCookie>() {
 							
-							@Override public boolean apply(@Nonnull final HttpCookie cookie) { return StringUtils.isEqual(cookie.getName(), name); }
+							@Override public boolean apply(@Nonnull final HttpCookie cookie) { return StringUtils.equals(cookie.getName(), name); }
 							
 						})
 						.transform(new Function<HttpCookie, String>() {
@@ -213,7 +223,7 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 	 * Replaces any Cookie header on each request with one built from the cookies stored for the
 	 * request URI.
 	 */
-	static final class CookieInterceptor implements HttpInterceptor {
+	static final class CookieInterceptor implements Interceptor {
 		
 		private final CookieManager cookieManager;
 		
@@ -223,17 +233,17 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 		}
 		
 		@Override
-		public HttpResponse intercept(final HttpInterceptor.Chain chain) throws IOException {
-			final HttpRequest originalRequest = chain.request();
+		public Response intercept(final Interceptor.Chain chain) throws IOException {
+			final Request originalRequest = chain.request();
 			// The header is removed first so stored cookies replace any Cookie value the request
 			// already had, not add to it.
-			final HttpRequest.Builder requestBuilder = originalRequest.newBuilder().removeHeader("Cookie");
+			final Request.Builder requestBuilder = originalRequest.newBuilder().removeHeader("Cookie");
 			final Map<String, List<String>> headers = Collections.singletonMap("Cookie", Lists.transform(cookieManager
 																											.getCookieStore()
 																											.get(originalRequest.uri()),
 																									new CookieHeaderFunction()));
 			
-			HeaderUtils.addAll(requestBuilder, headers);
+			for (final String cookie : headers.get("Cookie")) requestBuilder.addHeader("Cookie", cookie);
 	
 			return chain.proceed(requestBuilder.build());
 		}
@@ -254,8 +264,8 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 			super();
 			this.uri = uri;
 			
-			final HttpClientBuilder                 client = httpClient;
-			final HttpRequest.Builder               request = new HttpRequest.Builder().url(uri.toURL());
+			final OkHttpClient                      client = httpClient;
+			final Request.Builder                   request = new Request.Builder().url(uri.toURL());
 			final MultipartBuilder                  body = new MultipartBuilder().type(MultipartBuilder.FORM);
 			final Pair<String, UploadSource>        upload = callback.getPair();
 			final UploadSource                      source = upload.getValue();
@@ -265,7 +275,7 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 			}
 			
 			final MessageRequestBody sourceBody = new MessageRequestBody(source);
-			sourceBody.addListener(listeners);
+			sourceBody.addObserver(listeners);
 			// The file part is added after the extra params, so it is always the last part of the
 			// form.
 			body.addFormDataPart(upload.getKey(), source.getName(), sourceBody);
@@ -277,12 +287,12 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 		/**
 		 * Cancelling the task cancels the prepared call.
 		 */
-		@Override protected void prepare() { upload.cancel(); }
+		@Override public void prepare() { upload.cancel(); }
 
 		@Override
 		public T call() throws WiperApiException, IOException {
 			logger.debug("{} <-- UPLOADING", uri);
-			final HttpResponse response = upload.execute();
+			final Response response = upload.execute();
 			final int code = response.code();
 			
 			String content = null;
@@ -326,10 +336,10 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 			this.file = Preconditions.checkNotNull(file);
 			this.uri = Preconditions.checkNotNull(uri);
 			
-			downloadCall = httpClient.newCall(new HttpRequest.Builder().url(uri.toURL()).get().build());
+			downloadCall = httpClient.newCall(new Request.Builder().url(uri.toURL()).get().build());
 		}
 
-		@Override protected void prepare() { downloadCall.cancel(); }
+		@Override public void prepare() { downloadCall.cancel(); }
 
 		@Override
 		public File call() throws IOException {
@@ -342,7 +352,7 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 			}
 			
 			logger.debug("{} <-- DOWNLOAD to {}", uri, file.getAbsolutePath());
-			final HttpResponse response = downloadCall.execute();
+			final Response response = downloadCall.execute();
 			logger.debug("{} --> DOWNLOAD started to {}", uri, file.getAbsolutePath());
 			
 			if (response.isSuccessful()) {

@@ -146,7 +146,7 @@ public class WiperLinkHandler {
 					.or(Collections.<String>emptyList());
 				
 				Optional<String> textData = link.getSegmentValue("text_data")
-					.transform(Converters.<String>backwardFunction(WiperLink.ENCODER));
+					.transform(Converters.<String, String>backwardFunction(WiperLink.ENCODER));
 				
 				// Resources take precedence; text alone is sent as plain text, and a link with
 				// neither is only logged.

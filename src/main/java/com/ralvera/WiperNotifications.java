@@ -39,30 +39,30 @@ public class WiperNotifications {
      */
     public static String roleNotificationText(final Context context, final String roomName, final Optional<AccountId> ownerId, final String whom, final RoomMessage message) {
         String notificationText = null;
-        switch(message.getPayload().role) {
+        switch(message.getPayload().memberRole) {
             case member:
-                if(OptionalUtils.filterOptional(ownerId, Predicates.equalTo(message.getPayload().accountId)).isPresent()) {
+                if(OptionalUtils.filterOptional(ownerId, Predicates.equalTo(message.getPayload().memberID)).isPresent()) {
                     notificationText = context.getString(R.string.group_service_notification_you_member, roomName);
                 } else {
                     notificationText = context.getString(R.string.group_service_notification_user_member, whom, roomName);
                 }
                 break;
             case admin:
-                if(OptionalUtils.filterOptional(ownerId, Predicates.equalTo(message.getPayload().accountId)).isPresent()) {
+                if(OptionalUtils.filterOptional(ownerId, Predicates.equalTo(message.getPayload().memberID)).isPresent()) {
                     notificationText = context.getString(R.string.group_service_notification_you_admin, roomName);
                 } else {
                     notificationText = context.getString(R.string.group_service_notification_user_admin, whom, roomName);
                 }
                 break;
             case outcast:
-                if(OptionalUtils.filterOptional(ownerId, Predicates.equalTo(message.getPayload().accountId)).isPresent()) {
+                if(OptionalUtils.filterOptional(ownerId, Predicates.equalTo(message.getPayload().memberID)).isPresent()) {
                     notificationText = context.getString(R.string.group_service_notification_you_outcast, roomName);
                 } else {
                     notificationText = context.getString(R.string.group_service_notification_user_outcast, whom, roomName);
                 }
                 break;
             case owner:
-                if(OptionalUtils.filterOptional(ownerId, Predicates.equalTo(message.getPayload().accountId)).isPresent()) {
+                if(OptionalUtils.filterOptional(ownerId, Predicates.equalTo(message.getPayload().memberID)).isPresent()) {
                     notificationText = context.getString(R.string.group_service_notification_you_owner, roomName);
                 } else {
                     notificationText = context.getString(R.string.group_service_notification_user_owner, whom, roomName);
@@ -70,7 +70,7 @@ public class WiperNotifications {
                 break;
             // An unknown role yields an empty string, not null.
             default:
-                LOG.error("unsupported role: {}", message.getPayload().role);
+                LOG.error("unsupported role: {}", message.getPayload().memberRole);
                 notificationText = "";
                 break;
         }
@@ -99,12 +99,12 @@ public class WiperNotifications {
      */
     public static String messageNotificationText(final Context context, final String roomName, final String whom, final RoomMessage message) {
         String text = null;
-        boolean fullText = WiperApplication.getInstance().storage.isFullText();
+        boolean fullText = WiperApplication.getInstance().storage.isShowMessageContent();
 
-        switch (message.getType()) {
+        switch (message.getPayloadType()) {
             case text:
                 text = fullText
-                    ? context.getString(R.string.group_message_full_notification, whom, roomName, Html.fromHtml(message.getHtmlText()))
+                    ? context.getString(R.string.group_message_full_notification, whom, roomName, Html.fromHtml(message.getText()))
                     : context.getString(R.string.group_message_notification, whom, roomName);
                 break;
             case image:
@@ -115,8 +115,8 @@ public class WiperNotifications {
                     GeoLocation2 location = (GeoLocation2) message.getLocation().get();
                     // The detailed location text needs both address and place name and full-text
                     // mode; otherwise the short form is used.
-                    if(StringUtils2.isNotEmpty(location.address) && StringUtils2.isNotEmpty(location.placeName) && fullText) {
-                        text = context.getString(R.string.group_location_full_notification, whom, roomName, location.placeName, location.address);
+                    if(StringUtils2.isNotEmpty(location.text) && StringUtils2.isNotEmpty(location.description) && fullText) {
+                        text = context.getString(R.string.group_location_full_notification, whom, roomName, location.description, location.text);
                     } else {
                         text = context.getString(R.string.group_location_notification, whom, roomName);
                     }

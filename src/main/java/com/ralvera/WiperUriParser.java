@@ -42,7 +42,7 @@ public final class WiperUriParser {
 		final Optional<WiperClient2> accessor = Optional.fromNullable(WiperApplication.getInstance().getCurrentSession());
 		
 		return accessor.isPresent()
-		       ? parseMediaId(accessor.get().account.getBaseUri(), uri)
+		       ? parseMediaId(accessor.get().api.getConnectionSettings().getServerUri(), uri)
 		       : Optional.<Either<String, Long>>absent();
 	}
 	
