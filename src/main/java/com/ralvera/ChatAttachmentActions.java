@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
 import android.app.Activity;
 
 import com.google.common.base.Optional;
@@ -33,8 +34,13 @@ public class ChatAttachmentActions implements ChatMessageBaseView.FileLoaderFact
 	}
 
 	@Override
+	public final ListenableFuture<File> apply(@Nonnull final Attachment attachment) {
+		return createLoader(attachment);
+	}
+
+	@Override
 	public final ProgressFuture<File> createLoader(@Nonnull final Attachment attachment) {
-		final ProgressFuture<File> future = attachment.fetchFile();
+		final ProgressFuture<File> future = attachment.getFile();
 		// The content type is passed where the callback's field is named fileName. It is used as
 		// the type argument when opening the file.
 		final String contentType = attachment.getContentType();
@@ -62,7 +68,7 @@ public class ChatAttachmentActions implements ChatMessageBaseView.FileLoaderFact
 			// There can be no foreground activity by the time the file arrives, for example after
 			// the user leaves the app. In that case the open is skipped and logged.
 			final Optional<Activity> activity = WiperApplication
-					.getInstance().activityStack.currentActivity;
+					.getInstance().activityStack.foreground;
 			if (activity.isPresent()) {
 				AndroidFileUtils.openFile(activity.get(), result, this.fileName);
 			} else {
@@ -89,7 +95,7 @@ public class ChatAttachmentActions implements ChatMessageBaseView.FileLoaderFact
 		public final void onSuccess(final File result) {
 			final String absPath = result.getAbsolutePath();
 			ChatAttachmentActions.this.store
-			.add(DownloadedAttachment.create(this.attachment.getID2(), absPath));
+			.addValue(DownloadedAttachment.create(this.attachment.getID2(), absPath));
 			final WiperApplication instance = WiperApplication.getInstance();
 			if (instance.storage.isSaveIncomingToGallery()) {
 				AndroidHelpers.addToMediaStore(instance, absPath, this.attachment.getContentType());

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.google.common.base.Optional;
+import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.utils.ContentType;
@@ -16,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -95,7 +97,7 @@ public class ContentUriAttachment implements AttachmentFile {
 	public final File getFile() throws FileNotFoundException {
 		// Re-copies when the cached copy was deleted, not only on first call.
 		if ((cachedFile == null) || (!cachedFile.exists())) {
-			final WiperClientApi scope = WiperApplication.getInstance().getCurrentSession().appContext;
+			final WiperClientApi scope = WiperApplication.getInstance().getCurrentSession().api;
 			final Context context = appContext;
 			final Uri uri = uriSource.uri;
 			CloseableResource resource;
@@ -106,7 +108,7 @@ public class ContentUriAttachment implements AttachmentFile {
 				resource = CloseableResource.ofCloseable(context.getContentResolver().openInputStream(uri));
 			}
 
-			ScopedCallable fileSupplier
+			Callable fileSupplier
 			= ScopedCallable.of(resource, new ContentCopyFunction(scope, this.displayName));
 
 			// Each copy lands on the cache file for this display name, so same-named attachments
@@ -118,7 +120,7 @@ public class ContentUriAttachment implements AttachmentFile {
 	}
 
 	@Override
-	public final Optional<File> findFile() {
+	public final Optional<File> getOriginalFile() {
 		Optional<File> result;
 		try {
 			// IO failures become absent; other failures from the copy still propagate.
@@ -194,7 +196,7 @@ public class ContentUriAttachment implements AttachmentFile {
 	 * null.
 	 */
 	public static List<AttachmentFile> fromUris(final Context context, ImmutableList<String> uris) {
-		ImmutableList<AttachmentFile> result = ImmutableList.copyOf(IterableWrapper.from(uris)
+		ImmutableList<AttachmentFile> result = ImmutableList.copyOf(FluentIterable.from(uris)
 				.transform(new Function<String, AttachmentFile>() {
 					@Override
 					public AttachmentFile apply(@Nonnull String input) {
@@ -202,7 +204,7 @@ public class ContentUriAttachment implements AttachmentFile {
 						return ContentUriAttachment.attachmentFactory.apply(
 								MediaUtils.toUriSource(context, Uri.parse(raw)));
 					}
-				}).items);
+				}));
 
 		return result;
 	}

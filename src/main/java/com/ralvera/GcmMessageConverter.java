@@ -26,9 +26,9 @@ public final class GcmMessageConverter {
 	private GcmMessageConverter() {
 	}
 
-    public static MessageRecord toChatMessage(final GCMNotification gcm, UserAccountHolder accountHolder) {
+    public static ChatMessage toChatMessage(final GCMNotification gcm, UserAccountHolder accountHolder) {
 		final GCMNotification notification = Preconditions.checkNotNull(gcm);
-		final MessageRecord chatMessage = new MessageRecord();
+		final ChatMessage chatMessage = new ChatMessage();
 		final Type typeCode = notification.type;
 		// Non-whisper types come back as an empty record, not null.
 		if (whisperTypes.contains(notification.type)) {
@@ -41,7 +41,7 @@ public final class GcmMessageConverter {
 			chatMessage.setTo(currentID);
 			chatMessage.setStatus(MessageDeliveryStatus.received);
 			chatMessage.setWhisper(true);
-			chatMessage.setAttachments(Collections.<Attachment>emptyList());
+			chatMessage.setAttachments(Collections.<FullAttachment>emptyList());
 			chatMessage.setTunes(Collections.emptyList());
 			if (typeCode == Type.WhisperMessageFull
 					|| typeCode == Type.WhisperMessage) {
@@ -60,9 +60,9 @@ public final class GcmMessageConverter {
 				final Double lat = Double.valueOf(eks.getString("x"));
 				final Double lon = Double.valueOf(eks.getString("y"));
 				final GeoLocation2.Builder builder = GeoLocation2.builder();
-				builder.lat = lat;
-				builder.lon = lon;
-				chatMessage.setLocation(builder.build2());
+				builder.lat(lat);
+				builder.lon(lon);
+				chatMessage.setLocation(builder.build());
 			}
 			logger.info("notification {} converted to chat message {}", notification.message, chatMessage.getText());
 			return chatMessage;

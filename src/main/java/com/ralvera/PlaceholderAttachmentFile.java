@@ -20,8 +20,8 @@ public class PlaceholderAttachmentFile implements AttachmentFile {
         if (attachment.exists2()) {
             try {
                 // Takes the files of previews that exist on disk as the original.
-                Optional<File> mainFile = OptionalUtils.flatten(
-                        CollectionUtils.filter(CollectionUtils.transform(attachment.getPreviews(), AttachmentPreview.GET_FILE), Predicates.notNull())
+                Optional<File> mainFile = OptionalUtils.flatten(CollectionUtils2.firstOrAbsent(
+                        CollectionUtils.filter(CollectionUtils.transform(attachment.getPreviews(), AttachmentPreview.GET_FILE), Predicates.notNull()))
                 );
                 return LocalAttachmentFile.createWithOriginal(attachment.getFile().get(), mainFile);
             } catch (Exception e) {

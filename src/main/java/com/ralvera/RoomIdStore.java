@@ -38,8 +38,8 @@ public class RoomIdStore extends QueryPersister {
         final boolean persistentGiven = messageToMatch.getID() != null || messageToMatch.getLocalID() != null;
         final PersistentRoomMessage match = (!persistentGiven ) ? null
                 : (messageToMatch.getID() == null)
-                    ? (PersistentRoomMessage) dao.queryBuilder().where().eq("local_id", messageToMatch.getLocalID()).first()
-                    : (PersistentRoomMessage) dao.queryBuilder().where().eq("id", messageToMatch.getID()).first();
+                    ? (PersistentRoomMessage) dao.queryBuilder().where().eq("local_id", messageToMatch.getLocalID()).queryForFirst()
+                    : (PersistentRoomMessage) dao.queryBuilder().where().eq("id", messageToMatch.getID()).queryForFirst();
 
         return Optional.fromNullable(match).transform(PersistentRoomMessage.getPrimaryKey).orNull();
     }

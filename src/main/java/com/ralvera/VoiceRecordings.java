@@ -61,7 +61,7 @@ public final class VoiceRecordings {
 
     public static VoiceRecorder createRecording() throws IOException {
         // Directory for temporary voice recordings
-        File tempFolder = new File(WiperApplication.getInstance().getCurrentSession().getClientStore().getDirectories().getTempDir().getAbsolutePath() + File.separator + "__voice__");
+        File tempFolder = new File(WiperApplication.getInstance().getCurrentSession().api.getClientStore().getDirectories().getTempDir().getAbsolutePath() + File.separator + "__voice__");
         GeneralUtils.ensureDirectory(tempFolder);
 
         // Build the temporary output file

@@ -144,7 +144,7 @@ public class WipeEffect implements Observable<WipeEffect> {
 				vibrate = true;
 			}
 			// Vibrates only when the stored setting allows it and the device is judged audible.
-			if (vibrate && WiperApplication.getInstance().storage.isVibrationEnabled() && AndroidHelpers.isAudible(activity)) {
+			if (vibrate && WiperApplication.getInstance().storage.isVibration() && AndroidHelpers.isAudible(activity)) {
 				Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 				long[] pattern = new long[3];
 				for (int i = 0; i < pattern.length; i++) {
