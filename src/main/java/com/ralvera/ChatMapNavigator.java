@@ -74,13 +74,13 @@ public class ChatMapNavigator implements WiperLinkHandler.LinkActions {
                     if (messageId.isPresent() && messageId.get().isValid()) {
                         // SINGLE_TOP together with CLEAR_TOP reuses an existing chat activity and
                         // drops anything above it, so the message id reaches the running screen.
-                        context.startActivity(ChatActivity_.intent(intentFactory.context)
-                                .b(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                .chatId(chatId.toLong()).messageId(messageId.get().toString())
-                                .showKeyboard(showKeyboard).c);
+                        context.startActivity(ChatActivity_.builder(intentFactory.context)
+                                .flags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                                .withChatId(chatId.toLong()).withMessageId(messageId.get().toString())
+                                .withShowKeyboard(showKeyboard).get());
                     } else {
-                        context.startActivity(ChatActivity_.intent(intentFactory.context)
-                                .chatId(chatId.toLong()).showKeyboard(showKeyboard).c);
+                        context.startActivity(ChatActivity_.builder(intentFactory.context)
+                                .withChatId(chatId.toLong()).withShowKeyboard(showKeyboard).get());
                     }
                 }
                 // Failure is swallowed on purpose, so an unresolved client produces no screen and
@@ -105,13 +105,13 @@ public class ChatMapNavigator implements WiperLinkHandler.LinkActions {
         logger.debug("Confirming email: {} with pin: ", email, key);
         // CLEAR_TOP without SINGLE_TOP recreates the profile activity, so it receives host, email
         // and key as fresh extras.
-        context.startActivity(MyProfileActivity_.builder(context).host(host.toString()).email(email).key(key).b(Intent.FLAG_ACTIVITY_CLEAR_TOP).c);
+        context.startActivity(MyProfileActivity_.builder(context).host(host.toString()).email(email).key(key).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).get());
     }
 
     @Override
     public final void openProfile() {
         logger.debug("Navigating to profile view");
-        context.startActivity(MyProfileActivity_.builder(intentFactory.context).editProfile().b(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).c);
+        context.startActivity(MyProfileActivity_.builder(intentFactory.context).editProfile().flags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).get());
     }
 
     @Override
@@ -122,7 +122,7 @@ public class ChatMapNavigator implements WiperLinkHandler.LinkActions {
 
     public final void openGroupChat(FlakeId roomId) {
         logger.debug("Navigating to group chat, id={}", roomId);
-        context.startActivity(GroupChatActivity_.intentBuilder(intentFactory.context).b(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).withGroupId(roomId.toString()).withShowKeyboard().c);
+        context.startActivity(GroupChatActivity_.intentBuilder(intentFactory.context).flags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).withGroupId(roomId.toString()).withShowKeyboard().get());
     }
 
     public final void navigateToChatWithFlag(AccountId chatId, boolean showKeyboard) {
@@ -140,8 +140,8 @@ public class ChatMapNavigator implements WiperLinkHandler.LinkActions {
         // Both branches reject a null callUuid before any intent is sent. NEW_TASK lets the call
         // screen start from a non-activity context.
         Intent intent = isVideo ? VideoCallActivity_.builder(intentFactory.context).setUuid(Preconditions.checkNotNull(callUuid))
-                .b(Intent.FLAG_ACTIVITY_NEW_TASK).c :
-            AudioCallActivity_.builderFor(intentFactory.context).setUuid(Preconditions.checkNotNull(callUuid)).b(Intent.FLAG_ACTIVITY_NEW_TASK).c;
+                .flags(Intent.FLAG_ACTIVITY_NEW_TASK).get() :
+            AudioCallActivity_.builderFor(intentFactory.context).setUuid(Preconditions.checkNotNull(callUuid)).flags(Intent.FLAG_ACTIVITY_NEW_TASK).get();
         context.startActivity(intent);
     }
 
@@ -176,14 +176,14 @@ public class ChatMapNavigator implements WiperLinkHandler.LinkActions {
     }
 
     public final void navigateToWatchList() {
-        context.startActivity(WatchListActivity_.createBuilder(intentFactory.context).c);
+        context.startActivity(WatchListActivity_.createBuilder(intentFactory.context).get());
     }
 
     public final void navigateToOpenGroups() {
         logger.debug("Navigating to main activity");
         // The "openGroups" extra tells MainActivity to show the groups view. The flags reuse the
         // existing main screen.
-        context.startActivity(MainActivity_.builderFor(intentFactory.context).b(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).a("openGroups", true).c);
+        context.startActivity(MainActivity_.builderFor(intentFactory.context).flags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).extra("openGroups", true).get());
     }
 
     public final void navigateToGroupInfo(FlakeId groupId) {
@@ -206,12 +206,12 @@ public class ChatMapNavigator implements WiperLinkHandler.LinkActions {
     public final void openConfirmEmail() {
         logger.debug("Navigating to confirm email view");
         context.startActivity(ConfirmEmailActivity_.createIntentBuilder(intentFactory.context).withAutoSetEmail()
-                .b(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .c);
+                .flags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .get());
     }
 
     public final void openImageViewer(ArrayList<ImageContainer> images, Optional<String> page) {
-        context.startActivity(ImageViewerActivity_.intent(intentFactory.context).images(images).page(page).c);
+        context.startActivity(ImageViewerActivity_.intent(intentFactory.context).images(images).page(page).get());
     }
 
     public final void navigateToForward(ForwardCommand command) {
@@ -227,13 +227,13 @@ public class ChatMapNavigator implements WiperLinkHandler.LinkActions {
     public final Intent createAvatarEditorIntent(final Optional<String> email) {
         // Returns the intent without starting it, so the caller decides how to launch it, for
         // example for a result.
-        return AvatarEditorActivity_.intentBuilder(intentFactory.context).withPage(email).c;
+        return AvatarEditorActivity_.intentBuilder(intentFactory.context).withPage(email).get();
     }
 
     public final Intent createVideoTabIntent() {
-        return MainActivity_.builderFor(intentFactory.context).b(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        return MainActivity_.builderFor(intentFactory.context).flags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .setInitialTab(MainActivityTab.VIDEO)
-                .c;
+                .get();
     }
 
     public final Intent createLauncherIntent(final String text) {
@@ -243,7 +243,7 @@ public class ChatMapNavigator implements WiperLinkHandler.LinkActions {
     }
 
     public final void navigateToStartNewChat() {
-        context.startActivity(StartNewChatActivity_.builder(intentFactory.context).c);
+        context.startActivity(StartNewChatActivity_.builder(intentFactory.context).get());
     }
 
     public final void navigateToStartNewGroup() {

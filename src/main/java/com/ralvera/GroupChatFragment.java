@@ -291,18 +291,18 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     /**
-     * Builds a GroupChatFragmentImpl whose arguments hold the room id as a string; onCreateView
+     * Builds a GroupChatFragment2 whose arguments hold the room id as a string; onCreateView
      * parses it back with FlakeId.fromString.
      */
     public static GroupChatFragment newInstance(FlakeId chat, String messageId,
                                                 boolean showKeyboardNow, boolean wipeOnStart) {
-        GroupChatFragmentImpl.Builder builder = GroupChatFragmentImpl.builder()
-                .putString(EXTRA_GROUP_ID, chat.toString())
-                .putBoolean(EXTRA_SHOW_KEYBOARD, showKeyboardNow)
-                .putBoolean(EXTRA_WIPE_ON_START, wipeOnStart)
-                .putString(EXTRA_MESSAGE_ID, messageId);
-        GroupChatFragmentImpl fragment = new GroupChatFragmentImpl();
-        fragment.setArguments(builder.args);
+        GroupChatFragment2.Builder builder = GroupChatFragment2.builder()
+                .arg(EXTRA_GROUP_ID, chat.toString())
+                .arg(EXTRA_SHOW_KEYBOARD, showKeyboardNow)
+                .arg(EXTRA_WIPE_ON_START, wipeOnStart)
+                .arg(EXTRA_MESSAGE_ID, messageId);
+        GroupChatFragment fragment = new GroupChatFragment2();
+        fragment.setArguments(builder.args());
         return fragment;
     }
 
@@ -385,7 +385,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         if (args == null) {
             chat = Optional.absent();
         } else {
-            Optional<RoomArchive> archive = RoomArchiveProvider.from(WiperApplication.getInstance()).getRoomArchive();
+            Optional<RoomArchive> archive = WiperApplication.getInstance().getSessionInfoOptional();
             String groupId = args.getString(EXTRA_GROUP_ID);
             if (!TextUtils2.isEmpty((CharSequence) groupId) && archive.isPresent()) {
                 chat = archive.get().findRoom(FlakeId.fromString(groupId));
