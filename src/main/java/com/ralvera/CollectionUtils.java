@@ -11,6 +11,8 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -144,5 +146,54 @@ public final class CollectionUtils {
 
     public static boolean equal(Object a, Object b) {
         return Objects.equal(a, b);
+    }
+
+    public static <T> T getLast(Iterable<T> iterable) {
+        return Iterables.getLast(iterable);
+    }
+
+    public static <T> Iterable<T> skip(Iterable<T> iterable, int numberToSkip) {
+        return Iterables.skip(iterable, numberToSkip);
+    }
+
+    public static <T> Iterable<T> filterNotNull(Iterable<T> iterable) {
+        return Iterables.filter(iterable, Predicates.notNull());
+    }
+
+    public static boolean elementsEqual(Iterable<?> first, Iterable<?> second) {
+        return Iterables.elementsEqual(first, second);
+    }
+
+    public static int sizeOf(Iterable<?> iterable) {
+        return Iterables.size(iterable);
+    }
+
+    public static <T> T[] arrayOfEach(Iterable<? extends T> iterable, Class<T> type) {
+        return Iterables.toArray(iterable, type);
+    }
+
+    /** Maps each key to the value at the same position; both iterables must be of the same length. */
+    public static <K, V> Map<K, V> projection(Iterable<K> keys, Iterable<V> values) {
+        Map<K, V> result = new LinkedHashMap<K, V>();
+        Iterator<V> valueIterator = values.iterator();
+        for (K key : keys) {
+            result.put(key, valueIterator.next());
+        }
+        return result;
+    }
+
+    /** Groups the values by the key the function gives them, keeping their order. */
+    public static <K, V> Map<K, List<V>> groupBy(Iterable<? extends V> values, Function<? super V, K> keyFunction) {
+        Map<K, List<V>> result = new LinkedHashMap<K, List<V>>();
+        for (V value : values) {
+            K key = keyFunction.apply(value);
+            List<V> group = result.get(key);
+            if (group == null) {
+                group = Lists.newArrayList();
+                result.put(key, group);
+            }
+            group.add(value);
+        }
+        return result;
     }
 }

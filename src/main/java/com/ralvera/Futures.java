@@ -41,6 +41,10 @@ public final class Futures {
         return immediateFuture(null);
     }
 
+    public static <V> ListenableFuture<V> noResult() {
+        return immediateFuture(null);
+    }
+
     public static <V> ListenableFuture<V> immediateFailedFuture(Throwable t) {
         return com.google.common.util.concurrent.Futures.immediateFailedFuture(t);
     }
@@ -71,6 +75,14 @@ public final class Futures {
 
     public static <I, O> ListenableFuture<O> map(ListenableFuture<I> input, Function<? super I, ? extends O> function) {
         return transform(input, function);
+    }
+
+    public static <I, O> ListenableFuture<O> transform(ListenableFuture<I> input, Function<? super I, ? extends O> function, Executor executor) {
+        return com.google.common.util.concurrent.Futures.transform(input, function, executor);
+    }
+
+    public static <I, O> ListenableFuture<O> transformOn(ListenableFuture<I> input, Function<? super I, ? extends O> function, Executor executor) {
+        return transform(input, function, executor);
     }
 
     public static ListenableFuture<Void> toVoid(ListenableFuture<?> input) {

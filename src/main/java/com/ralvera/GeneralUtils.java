@@ -59,7 +59,7 @@ public final class GeneralUtils {
 	}
 	
 	public static String describeThrowable(Throwable t) {
-		Iterable<String> chain = CollectionUtils.transform(ThrowableUtils.causeChain(t), OptionalPreferenceFinder.throwableMessage);
+		Iterable<String> chain = CollectionUtils.transform(ThrowableUtils.causeChain(t), FunctionCombinators.throwableMessage);
 		return StringUtils2.join(chain, "\nCaused by:");
 	}
 	

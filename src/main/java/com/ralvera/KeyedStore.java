@@ -17,7 +17,7 @@ import javax.annotation.Nullable;
  * Store of values indexed by their ID; changes go through the serial dispatcher.
  */
 public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implements ValueCollection<T, Key, Value> {
-	private final Function<Value, Key> keyExtractor = OptionalPreferenceFinder.idFunction();
+	private final Function<Value, Key> keyExtractor = FunctionCombinators.idFunction();
 	public final Function<Key, Optional<Value>> optionalLookup = new OptionalLookup();
 
 	final class OptionalLookup implements Function<Key, Optional<Value>>{
@@ -121,7 +121,7 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 	}
 
 	public List<Value> getAllByValues(Iterable<Value> items) {
-		return loadAll(CollectionUtils.transform(items, OptionalPreferenceFinder.<Key, Value>idFunction()));
+		return loadAll(CollectionUtils.transform(items, FunctionCombinators.<Key, Value>idFunction()));
 	}
 	
 	public int size() {

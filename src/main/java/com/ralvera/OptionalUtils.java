@@ -24,7 +24,7 @@ public final class OptionalUtils {
 	 */
 	public static <T, U> Optional<ImmutablePair<T, U>> zipOptionals(Optional<? extends T> first, Optional<? extends U> second) {
 		if (!first.isPresent()) { return Optional.absent(); }
-		return second.transform(OptionalPreferenceFinder.bindFirst(OptionalPreferenceFinder.pairBuilder(), first.get()));
+		return second.transform(FunctionCombinators.bindFirst(FunctionCombinators.pairBuilder(), first.get()));
 	}
 	
 	/** Applies mapper to the present value and flattens the result. */
@@ -71,7 +71,7 @@ public final class OptionalUtils {
 		return Optional.fromNullable(reference.get());
 	}
 	
-	public static <T> Function<Optional<T>, T> optionalValueFunction() { return OptionalPreferenceFinder.optionalGet(); }
+	public static <T> Function<Optional<T>, T> optionalValueFunction() { return FunctionCombinators.optionalGet(); }
 	
 	public static <T> Predicate<Optional<T>> predicateOnOptional(final Predicate<? super T> predicate) {
 		return new Predicate<Optional<T>>() {

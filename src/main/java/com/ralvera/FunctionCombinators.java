@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * Static factories for reusable functions, predicates-adjacent combinators and futures helpers;
  * every method returns a new or shared stateless object.
  */
-public final class OptionalPreferenceFinder {
+public final class FunctionCombinators {
 	
 	public static <K, T extends Identifiable<K>> Function<T, K> idFunction() { return StandardFunctions.idFunction(); }
 	
@@ -37,6 +37,14 @@ public final class OptionalPreferenceFinder {
 	 */
 	public static <T1, T2, T3> Function<T1,T3> compose(Function<T1, ? extends T2> first, Function<? super T2, T3> second) {
 		return Functions.compose(second, first);
+	}
+	
+	public static <T1, T2, T3> Function<T1,T3> andThen(Function<T1, ? extends T2> first, Function<? super T2, T3> second) {
+		return compose(first, second);
+	}
+	
+	public static <T> Function<T, T> identity() {
+		return Functions.identity();
 	}
 	
 	/**
@@ -69,6 +77,14 @@ public final class OptionalPreferenceFinder {
 			@Override public O apply(@Nonnull I2 arg) {
 				return function.apply2(firstArg, arg);
 			}};
+	}
+	
+	public static <I1, I2, O> Function<I1, O> withArgument(final BinaryFunction<? super I1, ? super I2, ? extends O> function, final I2 secondArg) {
+		return bindSecond(function, secondArg);
+	}
+	
+	public static <I1, I2, O> Function<I1, O> applyLookup(final BinaryFunction<? super I1, ? super I2, ? extends O> function, final I2 secondArg) {
+		return bindSecond(function, secondArg);
 	}
 	
 	/** Swaps the arguments of a binary function. */
@@ -128,25 +144,43 @@ public final class OptionalPreferenceFinder {
 			}});
 	}
 	
+	public static <A, B> ListenableFuture<Pair<A, B>> pairFutures(final ListenableFuture<A> first, final ListenableFuture<B> second) {
+		return ifFirst(first, second);
+	}
+	
 	/**
 	 * Nothing is computed until get(); each get() calls the function again, so results are not
 	 * cached.
 	 */
-	public static <Input,Result> DeferredValue<Result> deferredApply(final Function<? super Input,? extends Result> function, final Input arg) {
-		return new DeferredValue<Result>() {
-			@Override public Result get() {
+	public static <Input,Result> ValueSupplier<Result> deferredApply(final Function<? super Input,? extends Result> function, final Input arg) {
+		return new ValueSupplier<Result>() {
+			@Override public Result compute() {
 				return function.apply(arg);
 			}};
+	}
+	
+	public static <Input,Result> ValueSupplier<Result> bind(final Function<? super Input,? extends Result> function, final Input arg) {
+		return deferredApply(function, arg);
+	}
+	
+	public static <I1, I2, O> Function<I2, O> deferredApply(final BinaryFunction<? super I1, ? super I2, ? extends O> function, final I1 firstArg) {
+		return bindFirst(function, firstArg);
+	}
+	
+	public static <Arg1,Arg2,Result> ValueSupplier<Result> called(
+		final BinaryFunction<? super Arg1, ? super Arg2, ? extends Result> function, final Arg1 arg1, final Arg2 arg2)
+	{
+		return deferredCall(function, arg1, arg2);
 	}
 	
 	/**
 	 * Like deferredApply, every get() reruns the function with the captured arguments.
 	 */
-	public static <Arg1,Arg2,Result> DeferredValue<Result> deferredCall(
+	public static <Arg1,Arg2,Result> ValueSupplier<Result> deferredCall(
 		final BinaryFunction<? super Arg1, ? super Arg2, ? extends Result> function, final Arg1 arg1, final Arg2 arg2)
 	{
-		return new DeferredValue<Result>() {
-			@Override public Result get() {
+		return new ValueSupplier<Result>() {
+			@Override public Result compute() {
 				return function.apply2(arg1, arg2);
 			}};
 	}
@@ -275,6 +309,9 @@ public final class OptionalPreferenceFinder {
 	public static final BinaryFunction<String, String, String> concat = new BinaryFunction<String, String, String>() {
 		@Override public String apply2(String first, String second) { return first.concat(second); }
 	};
+	
+	public static final BinaryFunction<String, String, String> stringConcat = concat;
+	public static final BinaryFunction<String, String, String> STRING_CONCAT = concat;
 	
 	/**
 	 * Shared raw-typed singletons; the generic accessors only cast them, which is sound because
