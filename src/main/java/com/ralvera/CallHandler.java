@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import android.opengl.GLSurfaceView;
 import android.widget.Toast;
 
@@ -27,10 +28,10 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
     private final RendererHolder renderers = new RendererHolder();
     private final CallListener callListener = new CallListener();
-    private final static RendererView.Scaling localScaling =
-            RendererView.Scaling.create(VideoScalingType.SCALE_ASPECT_FILL, true);
-    private final static RendererView.Scaling remoteScaling =
-            RendererView.Scaling.create(VideoScalingType.SCALE_ASPECT_FILL, false);
+    private final static RendererView.VideoFrame localScaling =
+            RendererView.VideoFrame.create(VideoScalingType.SCALE_ASPECT_FILL, true);
+    private final static RendererView.VideoFrame remoteScaling =
+            RendererView.VideoFrame.create(VideoScalingType.SCALE_ASPECT_FILL, false);
 
     private boolean started;
 
@@ -48,9 +49,9 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
             //must be UI thread
             @Override
-            public void onChanged(final Object subject) {
+            public void handleUpdate(final Object subject) {
                 // Observers must run on the main thread. The guard fails fast otherwise.
-                MainThreadExecutor.threadGuard.check();
+                MainThreadExecutor.threadGuard.checkThread();
 
                 CallHolder holder = (CallHolder)subject;
                 boolean isPresent = holder.call.isPresent();
@@ -94,9 +95,9 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         if (started) {
             Optional<Call> callFromState = callState.call;
             if (paused && callFromState.isPresent()) {
-                callService.setActiveCall(callFromState.get());
+                callService.onCallChanged(callFromState.get());
             } else {
-                callService.setActiveCall((Call) null);
+                callService.onCallChanged((Call) null);
             }
             onCallChanged(callFromState, callState.connectionStats);
         }
@@ -116,7 +117,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         }
         // Leaving the screen always clears the active call and detaches the sinks, but keeps the
         // renderers for reuse.
-        callService.setActiveCall((Call) null);
+        callService.onCallChanged((Call) null);
         renderers.detachRenderers();
         super.onVisibilityChanged(forward);
     }
@@ -142,7 +143,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             // Resolved once. Observers are notified only when a contact is found.
             if (!connectionStats.isPresent()) {
                 connectionStats = call.isPresent()
-                        ? UiUtils.getContactForAddress(call.get().getPeer().getId())
+                        ? UiUtils.getContactForAddress(call.get().getPeer().getPersonID())
                         : OptionalUtils.flatMapOptional(chatId, UiUtils.contactByAddress);
                 if (connectionStats.isPresent()) notifyObservers();
             }
@@ -155,7 +156,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             if (!call.isPresent()) {
                 final UiCallController controller = WiperApplication.getInstance().appState;
                 if (controller.hasSession()) {
-                    final Call call = controller.getCallClient().findCall(callId);
+                    final Call call = controller.getRegistry().getCall(callId);
                     if (call != null) {
                         bindCall(call);
                     }
@@ -170,7 +171,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             if (this.call.isPresent()) {
                 logger.debug("Tried to bind call then it was already bound! Bound call: {}, tried to bind: {}", this.call, call);
             }
-            else if (ObjectUtils.equals(callId, callService.getCallClient().getCallId(call))) {
+            else if (ObjectUtils.equals(callId, callService.getRegistry().getCallID(call))) {
                 this.call = Optional.of(call);
                 resolveConnection();
                 notifyObservers();
@@ -194,7 +195,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         }
 
         @Override
-        public final void onChanged(final Object subject) {
+        public final void handleUpdate(final Call subject) {
             // Call events can arrive off the main thread, so the update is posted to it.
             MainThreadExecutor.getInstance().execute(new Runnable() {
                 @Override public final void run() {
@@ -220,17 +221,17 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         private boolean remoteSinkAdded;
 
         private Optional<RendererView> attachRenderer(final Optional<RendererView> currentRenderer,
-                                                      final RendererView.Scaling scalingType,
+                                                      final RendererView.VideoFrame scalingType,
                                                       final Optional<GLSurfaceView> view,
                                                       final boolean isRemote) {
             if (view.isPresent()) {
                 final GLSurfaceView surface = view.get();
                 // A new surface replaces the renderer. The old one is unsinked and disposed first,
                 // so the call never draws to a stale surface.
-                if (!currentRenderer.isPresent() || currentRenderer.get().surfaceView != surface) {
+                if (!currentRenderer.isPresent() || currentRenderer.get().glView != surface) {
                     if (currentRenderer.isPresent()) {
                         removeSink(currentRenderer.get(), isRemote);
-                        currentRenderer.get().getRenderer().dispose();
+                        currentRenderer.get().getVideoRenderer().dispose();
                     }
                     RendererView renderer = new RendererView(surface, scalingType);
                     addSink(renderer, isRemote);
@@ -254,7 +255,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
         static void disposeRenderer(Optional<RendererView> current) {
             if (current.isPresent()) {
-                current.get().getRenderer().dispose();
+                current.get().getVideoRenderer().dispose();
             }
         }
 
@@ -265,11 +266,11 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
             if (isRemote) {
                 remoteSinkAdded = false;
-                webRtcCall.get().removeRemoteRenderer(renderer.getRenderer());
+                webRtcCall.get().setRemoteRenderer(renderer.getVideoRenderer());
             }
             else {
                 localSinkAdded = false;
-                webRtcCall.get().removeLocalRenderer(renderer.getRenderer());
+                webRtcCall.get().setLocalRenderer(renderer.getVideoRenderer());
             }
         }
 
@@ -280,11 +281,11 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             // The flags keep each renderer from being added to the call twice.
             if (isRemote && !remoteSinkAdded) {
                 remoteSinkAdded = true;
-                webRtcCall.get().addRemoteRenderer(renderer.getRenderer());
+                webRtcCall.get().removeRenderer(renderer.getVideoRenderer());
             }
             else if (!isRemote && !localSinkAdded) {
                 localSinkAdded = true;
-                webRtcCall.get().addLocalRenderer(renderer.getRenderer());
+                webRtcCall.get().addRenderer(renderer.getVideoRenderer());
             }
         }
 
@@ -310,7 +311,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             } else {
                 call.addListener(callListener);
             }
-            callService.setActiveCall(call);
+            callService.onCallChanged(call);
         }
         startCallView();
     }

@@ -1,8 +1,11 @@
 package com.ralvera;
 
+import com.google.common.collect.Lists;
 import static com.ralvera.CollectionUtils.transform;
 import static com.ralvera.Preconditions.checkNotNull;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
 import com.ralvera.core.struct.MessageDeliveryStatus;
 
 import java.util.Collections;
@@ -76,10 +79,10 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
         
         // Pending uploads are saved as unsent attachments and completed ones as stored
         // attachments, each linked back to this row.
-        result.setUndeliveredAttachments(Lists2.transform(message.getChatIds(),
+        result.setUndeliveredAttachments(Lists.transform(message.getChatIds(),
                 new UndeliveredWrapper(result)));
         
-        result.setPersistentAttachments(Lists2.transform(message.getMessages(),
+        result.setPersistentAttachments(Lists.transform(message.getMessages(),
                 new AttachmentWrapper(result)));
         
         result.setTunes(message.messages);

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.core.protocol.sapog.SignalingMessage;
@@ -48,7 +51,7 @@ public abstract class JingleConnectionSyncAdapter extends AbstractSyncAdapter im
         // discarded.
         this.unsentMessages = ImmutableList.copyOf(CollectionUtils.filter(this.unsentMessages, this.unsentFilter));
         log.info("going to re-send {} unsent messages", Integer.valueOf(this.unsentMessages.size()));
-        return Futures.transform(Futures.a(CollectionUtils.transform(this.unsentMessages, new Function() { // NOSONAR
+        return Futures.transform(Futures.allAsList(CollectionUtils.transform(this.unsentMessages, new Function() { // NOSONAR
            @Override
            public final Object apply(Object message) {
                 // Each message is removed before its send, so a send that fails again re-adds it

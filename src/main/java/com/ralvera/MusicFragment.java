@@ -25,14 +25,14 @@ public final class MusicFragment extends MusicTabsFragment implements ViewFinder
     }
 
     @Override
-    public void a(android.os.Bundle savedInstanceState) {
+    public void onCreate(android.os.Bundle savedInstanceState) {
         // The fragment's own injector is swapped in just for the duration of the superclass call,
         // and the previous one is restored afterwards, so any registration made during that call
         // goes to this fragment.
-        ViewInjector parentBindingHelper = ViewInjector.replace(bindingHelper);
-        ViewInjector.register(this);
-        super.a(savedInstanceState);
-        ViewInjector.replace(parentBindingHelper);
+        ViewInjector parentBindingHelper = ViewInjector.replaceNotifier(bindingHelper);
+        ViewInjector.registerOnViewChangedListener(this);
+        super.onCreate(savedInstanceState);
+        ViewInjector.replaceNotifier(parentBindingHelper);
     }
 
     @java.lang.Override
@@ -40,10 +40,10 @@ public final class MusicFragment extends MusicTabsFragment implements ViewFinder
         super.onViewCreated(view, savedInstanceState);
         // Binding has to run after the superclass has finished, because the views are looked up
         // through rootView, which is set only once onCreateView has returned.
-        bindingHelper.bind(this);
+        bindingHelper.notifyViewChanged(this);
     }
 
-    public void bindViews(ViewFinder finder) {
+    public void onViewChanged(ViewFinder finder) {
         pageSwitcher = (com.ralvera.android.ui.music.view.MusicPageSwitcher)(finder.findViewById(com.ralvera.android.R.id.music_page_switcher));
         viewPager = (com.ralvera.android.ui.util.view.BlockingViewPager)(finder.findViewById(com.ralvera.android.R.id.view_pager));
         // setupPager depends on both pageSwitcher and viewPager, so it must run after both have
@@ -58,11 +58,11 @@ public final class MusicFragment extends MusicTabsFragment implements ViewFinder
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         // The root is cleared before the superclass teardown runs, so any lookup made from then on
         // returns null.
         rootView = null;
-        super.g();
+        super.onDestroyView();
     }
 
 }

@@ -9,16 +9,16 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 import com.ralvera.MoviePlayer;
-import com.ralvera.GridReadyListener;
-import com.ralvera.LifecycleListener;
-import com.ralvera.ViewBinder;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 public final class MediaSeekView_ extends MediaSeekView
-        implements GridReadyListener, LifecycleListener {
+        implements ViewFinder, InjectionTarget {
 
     private boolean viewsInjected = false;
 
-    private final ViewBinder injector = new ViewBinder();
+    private final ViewInjector injector = new ViewInjector();
     private Handler mainHandler;
 
 
@@ -48,13 +48,13 @@ public final class MediaSeekView_ extends MediaSeekView
     }
 
     private void initInjection() {
-        ViewBinder binder = ViewBinder.replaceCurrent(injector);
-        ViewBinder.register((LifecycleListener) this);
-        ViewBinder.replaceCurrent(binder);
+        ViewInjector binder = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        ViewInjector.replaceNotifier(binder);
     }
 
     @Override
-    public final void bindViews(GridReadyListener holder) {
+    public final void onViewChanged(ViewFinder holder) {
 
         totalTimeView = (TextView) (holder.findViewById(R.id.total_view));
         seekBar = (SeekBar) (holder.findViewById(R.id.seek_bar_view));
@@ -111,7 +111,7 @@ public final class MediaSeekView_ extends MediaSeekView
         if (!viewsInjected) {
             viewsInjected = true;
             inflate(getContext(), R.layout.view_media_seek, this);
-            injector.notifyViewsBound((GridReadyListener) this);
+            injector.notifyViewChanged((ViewFinder) this);
         }
         super.onFinishInflate();
     }

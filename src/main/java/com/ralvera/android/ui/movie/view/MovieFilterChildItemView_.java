@@ -37,9 +37,9 @@ public final class MovieFilterChildItemView_ extends MovieFilterChildItemView
     private void inject() {
         // The instance's own injector is swapped in only while registering, then the previous one
         // is restored so other views keep theirs.
-        final ViewInjector previous = ViewInjector.replace(injector);
-        ViewInjector.register((InjectionTarget)this);
-        ViewInjector.replace(previous);
+        final ViewInjector previous = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous);
     }
 
     public static MovieFilterChildItemView build(final Context context) {
@@ -51,7 +51,7 @@ public final class MovieFilterChildItemView_ extends MovieFilterChildItemView
     }
 
     @Override
-    public final void findViews(final ViewFinder view) {
+    public final void onViewChanged(final ViewFinder view) {
         valueView = (TextView)view.findViewById(R.id.value_view);
         selectedIndicator = view.findViewById(R.id.selected_indicator);
     }
@@ -64,7 +64,7 @@ public final class MovieFilterChildItemView_ extends MovieFilterChildItemView
             inflated = true;
             inflate(getContext(), R.layout.view_movie_filter_child_item, this);
             // findViews runs after inflation, when the child ids exist.
-            injector.notifyViews((ViewFinder)this);
+            injector.notifyViewChanged((ViewFinder)this);
         }
         super.onFinishInflate();
     }

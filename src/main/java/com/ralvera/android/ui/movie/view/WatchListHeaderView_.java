@@ -37,9 +37,9 @@ public final class WatchListHeaderView_ extends WatchListHeaderView
 
     private void inject() {
         // Registration uses this view's injector only briefly and restores the previous one.
-        final ViewInjector previous = ViewInjector.replace(injector);
-        ViewInjector.register((InjectionTarget)this);
-        ViewInjector.replace(previous);
+        final ViewInjector previous = ViewInjector.replaceNotifier(injector);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous);
     }
 
     public static WatchListHeaderView build(final Context context) {
@@ -50,7 +50,7 @@ public final class WatchListHeaderView_ extends WatchListHeaderView
     }
 
     @Override
-    public final void findViews(final ViewFinder view) {
+    public final void onViewChanged(final ViewFinder view) {
         progressView = (ProgressBar)view.findViewById(R.id.progress_view);
         contentView = (ViewGroup)view.findViewById(R.id.content);
         statusView = (TextView)view.findViewById(R.id.status_view);
@@ -62,7 +62,7 @@ public final class WatchListHeaderView_ extends WatchListHeaderView
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_watch_list_header, this);
-            injector.notifyViews((ViewFinder)this);
+            injector.notifyViewChanged((ViewFinder)this);
         }
         super.onFinishInflate();
     }

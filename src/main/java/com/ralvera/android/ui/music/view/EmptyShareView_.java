@@ -42,9 +42,9 @@ public final class EmptyShareView_ extends EmptyShareView implements ViewFinder,
     private void registerViewListener() {
         /** Set this view listeners */
 
-        ViewInjector viewInjector = ViewInjector.pushState(viewStateHolder);
-        ViewInjector.setTarget(this);
-        ViewInjector.popState(viewInjector);
+        ViewInjector viewInjector = ViewInjector.replaceNotifier(viewStateHolder);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(viewInjector);
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class EmptyShareView_ extends EmptyShareView implements ViewFinder,
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_empty_sharing, this);
-            viewStateHolder.injectViews(this);
+            viewStateHolder.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -21,11 +21,11 @@ public final class GenreItemView_ extends GenreItemView implements ViewFinder, I
 
         /** Set this view listeners */
 
-        ViewInjector viewInjector = ViewInjector.pushState(viewStateHolder);
+        ViewInjector viewInjector = ViewInjector.replaceNotifier(viewStateHolder);
         // Makes this view the injector's target while its own state holder is active, then
         // restores the previous state.
-        ViewInjector.setTarget(this);
-        ViewInjector.popState(viewInjector);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(viewInjector);
     }
 
     @Override
@@ -40,7 +40,7 @@ public final class GenreItemView_ extends GenreItemView implements ViewFinder, I
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_genre_item, this);
-            viewStateHolder.injectViews(this);
+            viewStateHolder.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -7,8 +7,8 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ralvera.UiUtils;
 import com.ralvera.android.R;
-import com.ralvera.ScreenNavigator;
 import com.ralvera.ViewInjector;
 
 import org.slf4j.Logger;
@@ -45,9 +45,9 @@ public final class PersistentMediaPlayer_ extends PersistentMediaPlayer implemen
      * afterwards.
      */
     private void setUpInjection() {
-        ViewInjector previous = ViewInjector.replaceCurrent(lifecycleHelper);
-        ViewInjector.register((com.ralvera.InjectionTarget)this);
-        ViewInjector.replaceCurrent(previous);
+        ViewInjector previous = ViewInjector.replaceNotifier(lifecycleHelper);
+        ViewInjector.replaceNotifier((com.ralvera.InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous);
     }
     
     @Override
@@ -94,7 +94,7 @@ public final class PersistentMediaPlayer_ extends PersistentMediaPlayer implemen
 
                 public void onClick(android.view.View view) {
                     // Tapping the title opens the wallet screen.
-                    ScreenNavigator.openWallet(PersistentMediaPlayer_.this.getContext());
+                    UiUtils.openWallet(PersistentMediaPlayer_.this.getContext());
                 }
             });
         }
@@ -120,7 +120,7 @@ public final class PersistentMediaPlayer_ extends PersistentMediaPlayer implemen
         if (!viewInflated_) {
             viewInflated_ = true;
             inflate(getContext(), R.layout.view_short_media_controller, this);
-            lifecycleHelper.inject( (com.ralvera.ViewFinder) this);
+            lifecycleHelper.notifyViewChanged( (com.ralvera.ViewFinder) this);
         }
         super.onFinishInflate();
     }

@@ -22,9 +22,9 @@ public final class YoutubeDiscoveryItemView_ extends YoutubeDiscoveryItemView im
     public YoutubeDiscoveryItemView_(Context context) {
         super(context);
         // The injector stays current only during registration, and the previous one is restored.
-        ViewInjector previous_ = ViewInjector.replaceCurrent(lifecycleHelper);
-        ViewInjector.register((com.ralvera.InjectionTarget)this);
-        ViewInjector.replaceCurrent(previous_);
+        ViewInjector previous_ = ViewInjector.replaceNotifier(lifecycleHelper);
+        ViewInjector.replaceNotifier((com.ralvera.InjectionTarget)this);
+        ViewInjector.replaceNotifier(previous_);
     }
 
     public static YoutubeDiscoveryItemView build(Context context) {
@@ -56,7 +56,7 @@ public final class YoutubeDiscoveryItemView_ extends YoutubeDiscoveryItemView im
         if (!viewInflated_) {
             viewInflated_ = true;
             inflate(getContext(), R.layout.view_youtube_discovery_item, this);
-            lifecycleHelper.inject( (com.ralvera.ViewFinder) this);
+            lifecycleHelper.notifyViewChanged( (com.ralvera.ViewFinder) this);
         }
         super.onFinishInflate();
     }

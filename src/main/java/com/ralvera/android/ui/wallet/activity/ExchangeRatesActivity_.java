@@ -1,12 +1,12 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.SdkVersionHelper;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.BackPressCounter;
-import com.ralvera.ViewBinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.ViewFinder;
 import com.ralvera.android.R;
 
@@ -14,7 +14,7 @@ import com.ralvera.android.R;
  * Exchange rate screen with layout binding but no extras and no wallet-ready notice.
  */
 public final class ExchangeRatesActivity_ extends ExchangeRatesActivity implements ViewFinder {
-    private final ViewBinder injector = new ViewBinder();
+    private final ViewInjector injector = new ViewInjector();
 
     /**
      * The body of the public {@code onCreate()} for this injected class.
@@ -23,9 +23,9 @@ public final class ExchangeRatesActivity_ extends ExchangeRatesActivity implemen
     public final void onCreate(Bundle savedInstanceState) {
         // The previous notifier is restored after super.onCreate, so it only stays swapped during
         // this activity's creation.
-        ViewBinder previousBinder = ViewBinder.replaceNotifier(injector);
+        ViewInjector previousBinder = ViewInjector.replaceNotifier(injector);
         super.onCreate(savedInstanceState);
-        ViewBinder.replaceNotifier(previousBinder);
+        ViewInjector.replaceNotifier(previousBinder);
         setContentView(R.layout.activity_exchange_rates);
     }
 
@@ -33,7 +33,7 @@ public final class ExchangeRatesActivity_ extends ExchangeRatesActivity implemen
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is forwarded only while the press counter is below 5; super still receives the key
         // event.
-        if (BackPressCounter.getCount() < 5) {
+        if (SdkVersionHelper.getSdkInt() < 5) {
             if (((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))) {
                 onBackPressed();
             }

@@ -1,12 +1,12 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.SdkVersionHelper;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.BackPressCounter;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -21,7 +21,7 @@ public final class RevealBackupPhraseActivity_
     private final ViewInjector viewInjector = new ViewInjector();
 
     @Override
-    public final void inject(final ViewFinder finder) {
+    public final void onViewChanged(final ViewFinder finder) {
         // There are no fields to bind; injection only signals that the wallet is ready.
         notifyWalletReady();
     }
@@ -29,14 +29,14 @@ public final class RevealBackupPhraseActivity_
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         // Make this activity's injector current while the base class is created, then put the previous one back.
-        final ViewInjector parent = ViewInjector.install(viewInjector);
+        final ViewInjector parent = ViewInjector.replaceNotifier(viewInjector);
 
         // Binding happens before super.onCreate, and the outer injector is restored before the
         // content view is set.
-        ViewInjector.bind(this);
+        ViewInjector.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
 
-        ViewInjector.install(parent);
+        ViewInjector.replaceNotifier(parent);
         setContentView(R.layout.activity_wallet_reveal);
     }
 
@@ -44,7 +44,7 @@ public final class RevealBackupPhraseActivity_
     public final boolean onKeyDown(final int keycode, final KeyEvent event) {
         // Non-repeated back presses go to onBackPressed while the counter is below 5; the
         // superclass still receives the key.
-        if ((BackPressCounter.getCount() < 5) && (keycode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+        if ((SdkVersionHelper.getSdkInt() < 5) && (keycode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             onBackPressed();
         }
         return super.onKeyDown(keycode, event);
@@ -53,18 +53,18 @@ public final class RevealBackupPhraseActivity_
     @Override
     public final void setContentView(final int layoutResID) {
         super.setContentView(layoutResID);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(final View view) {
         super.setContentView(view);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 }

@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.SdkVersionHelper;
+import android.support.v4.app.ActivityCompat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
@@ -14,12 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.ralvera.ActivityLauncher;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.wallet.view.WalletOperationType;
 import com.ralvera.android.ui.wallet.view.WalletType;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import ActivityIntentBuilder;
 import com.ralvera.ViewFinder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewInjector;
@@ -62,7 +63,7 @@ public final class WalletContactsActivity_ extends WalletContactsActivity implem
      * {@inheritDoc}
      */
     @Override
-    public final void onViewsInjected(ViewFinder hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         this.actionButton = ((Button) hasViews.findViewById(R.id.action_button));
     }
 
@@ -70,8 +71,8 @@ public final class WalletContactsActivity_ extends WalletContactsActivity implem
     public final void onCreate(Bundle savedInstanceState) {
 
         // Views found while this activity's layout is set are reported back to it
-        ViewInjector previousViewBinder_ = ViewInjector.replace(this.viewBinder);
-        ViewInjector.register(this);
+        ViewInjector previousViewBinder_ = ViewInjector.replaceNotifier(this.viewBinder);
+        ViewInjector.registerOnViewChangedListener(this);
 
         // Extras must be set before super.onCreate, which picks the title from operationType.
         readExtras();
@@ -80,7 +81,7 @@ public final class WalletContactsActivity_ extends WalletContactsActivity implem
 
         // The previous injector is restored before setContentView, yet injection still fires
         // because setContentView notifies this activity's own viewBinder.
-        ViewInjector.replace(previousViewBinder_);
+        ViewInjector.replaceNotifier(previousViewBinder_);
 
         this.setContentView(R.layout.activity_contacts);
     }
@@ -106,7 +107,7 @@ public final class WalletContactsActivity_ extends WalletContactsActivity implem
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only below API level 5 is Back routed by hand to onBackPressed, and only on the first
         // press; later levels call it themselves.
-        if (BackPressCounter.getSdkInt()<5) {
+        if (SdkVersionHelper.getSdkInt()<5) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (event.getRepeatCount() == 0) {
                     this.onBackPressed();
@@ -145,19 +146,19 @@ public final class WalletContactsActivity_ extends WalletContactsActivity implem
     public final void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Views are bound after every layout change, whichever setContentView variant is used.
-        this.viewBinder.notifyViewsInjected(this);
+        this.viewBinder.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        this.viewBinder.notifyViewsInjected(this);
+        this.viewBinder.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        this.viewBinder.notifyViewsInjected(this);
+        this.viewBinder.notifyViewChanged(this);
     }
 
     @Override
@@ -168,7 +169,7 @@ public final class WalletContactsActivity_ extends WalletContactsActivity implem
     }
 
     public final static class IntentBuilder extends 
-            IntentBuilderBase<WalletContactsActivity_.IntentBuilder> {
+            ActivityIntentBuilder<WalletContactsActivity_.IntentBuilder> {
 
         private android.support.v4.app.Fragment supportFragment;
         private Fragment fragment;
@@ -202,7 +203,7 @@ public final class WalletContactsActivity_ extends WalletContactsActivity implem
                     }
                 } else {
                     if (context instanceof Activity) {
-                        ActivityLauncher.startActivityForResult(((Activity) context), intent, requestCode, options);
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, options);
                     } else {
                         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.JELLY_BEAN) {
                             // A non-activity context cannot receive results, so requestCode is

@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.SdkVersionHelper;
+import android.support.v4.app.ActivityCompat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
@@ -12,12 +15,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.ActivityLauncher;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.wallet.view.WalletOperationType;
 import com.ralvera.android.ui.wallet.view.WalletType;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import ActivityIntentBuilder;
 import com.ralvera.ViewFinder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewInjector;
@@ -52,7 +53,7 @@ public final class WalletOperationActivity_ extends WalletOperationActivity impl
      * {@inheritDoc}
      */
     @Override
-    public final void onViewsInjected(ViewFinder hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         // The fragment is added only after the layout exists, since it is placed into
         // R.id.content.
         this.showOperationFragment();
@@ -62,17 +63,17 @@ public final class WalletOperationActivity_ extends WalletOperationActivity impl
     public final void onCreate(Bundle savedInstanceState) {
 
         // Views found while this activity's layout is set are reported back to it
-        ViewInjector previousViewBinder_ = ViewInjector.replace(this.viewBinder);
+        ViewInjector previousViewBinder_ = ViewInjector.replaceNotifier(this.viewBinder);
         // Types are read before super.onCreate, and so before setContentView triggers
         // showOperationFragment.
         readExtras();
-        ViewInjector.register(this);
+        ViewInjector.registerOnViewChangedListener(this);
 
         super.onCreate(savedInstanceState);
 
         // The previous injector is restored before setContentView, yet this activity's own
         // viewBinder still notifies it directly.
-        ViewInjector.replace(previousViewBinder_);
+        ViewInjector.replaceNotifier(previousViewBinder_);
         this.setContentView(R.layout.activity_wallet_operation);
     }
 
@@ -83,7 +84,7 @@ public final class WalletOperationActivity_ extends WalletOperationActivity impl
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only below API level 5 is Back routed by hand to onBackPressed, and only on the first
         // press.
-        if (BackPressCounter.getSdkInt()<5) {
+        if (SdkVersionHelper.getSdkInt()<5) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (event.getRepeatCount() == 0) {
                     this.onBackPressed();
@@ -113,19 +114,19 @@ public final class WalletOperationActivity_ extends WalletOperationActivity impl
     public final void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Each setContentView call runs showOperationFragment again and so adds another fragment.
-        this.viewBinder.notifyViewsInjected(this);
+        this.viewBinder.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        this.viewBinder.notifyViewsInjected(this);
+        this.viewBinder.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        this.viewBinder.notifyViewsInjected(this);
+        this.viewBinder.notifyViewChanged(this);
     }
 
     @Override
@@ -136,7 +137,7 @@ public final class WalletOperationActivity_ extends WalletOperationActivity impl
     }
 
     public final static class IntentBuilder
-            extends IntentBuilderBase<WalletOperationActivity_.IntentBuilder>
+            extends ActivityIntentBuilder<WalletOperationActivity_.IntentBuilder>
     {
 
         private android.support.v4.app.Fragment supportFragment;
@@ -170,7 +171,7 @@ public final class WalletOperationActivity_ extends WalletOperationActivity impl
                     }
                 } else {
                     if (context instanceof Activity) {
-                        ActivityLauncher.startActivityForResult(((Activity) context), intent, requestCode, options);
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, options);
                     } else {
                         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.JELLY_BEAN) {
                             context.startActivity(intent, options);
