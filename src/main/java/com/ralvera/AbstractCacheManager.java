@@ -15,6 +15,12 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.Futures;
 
 /**
  * Keeps the per-store caches, the cache directories and a set of listeners that are restored on
@@ -29,7 +35,7 @@ public abstract class AbstractCacheManager implements ClientStore {
 
 	private boolean initialized;
 
-	private final BackgroundExecutor executor;
+	private final ListeningExecutorService executor;
 	private final Supplier<Timestamp> versionSupplier;
 	/**
 	 * Copy-on-write, so a listener can be added while initialize() or persistAll() is iterating

@@ -12,6 +12,9 @@ import javax.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Futures;
 
 /**
  * Cache whose writes go to the in-memory store and, when a persister is given, to that persister
@@ -44,12 +47,12 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
         @Override public final Void apply(Iterable<Value> restored) {
             logger.debug("Restored values: {}", restored.toString());
             AbstractPersistentCache.super.addAll(restored);
-            return CommonUtils.nullVoid;
+            return GeneralUtils.nullVoid;
         }
     }
 
-    @Override public final AsyncResult<Void> restore() {
-        return persister == null ? Futures.immediateFuture(CommonUtils.nullVoid) : Futures.transform(persister.load(), restorer);
+    @Override public final ListenableFuture<Void> restore() {
+        return persister == null ? Futures.immediateFuture(GeneralUtils.nullVoid) : Futures.transform(persister.load(), restorer);
     }
 
     public Value get2(Key key) {
@@ -70,8 +73,8 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
         super.addAll(values);
     }
 
-    @Override public final AsyncResult<Void> persist() {
-        return persister == null ? Futures.immediateFuture(CommonUtils.nullVoid) : persister.save(map.values());
+    @Override public final ListenableFuture<Void> persist() {
+        return persister == null ? Futures.immediateFuture(GeneralUtils.nullVoid) : persister.save(map.values());
     }
 
     @Override public Identifiable load(Object o) {

@@ -5,6 +5,9 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Futures;
 
 /**
  * Keyed store that mirrors its additions, removals and full replacements into an optional
@@ -25,12 +28,12 @@ public abstract class AbstractPersistentMap<T, Key, Value extends Identifiable<K
             // Goes straight to the superclass addAll, so restored values are not written back to
             // storage.
             AbstractPersistentMap.super.addAll(restored);
-            return CommonUtils.nullVoid;
+            return GeneralUtils.nullVoid;
         }
     }
 
-    @Override public AsyncResult<Void> restore() {
-        return persister == null ? Futures.immediateFuture(CommonUtils.nullVoid) : Futures.transform(persister.load(), restorer);
+    @Override public ListenableFuture<Void> restore() {
+        return persister == null ? Futures.immediateFuture(GeneralUtils.nullVoid) : Futures.transform(persister.load(), restorer);
     }
 
     @Override public final void addAll(Iterable<? extends Value> values) {
@@ -38,8 +41,8 @@ public abstract class AbstractPersistentMap<T, Key, Value extends Identifiable<K
         super.addAll(values);
     }
 
-    @Override public final AsyncResult<Void> persist() {
-        return persister == null ? Futures.immediateFuture(CommonUtils.nullVoid) : persister.save(map.values());
+    @Override public final ListenableFuture<Void> persist() {
+        return persister == null ? Futures.immediateFuture(GeneralUtils.nullVoid) : persister.save(map.values());
     }
 
     @Override public Value load(Key key) {

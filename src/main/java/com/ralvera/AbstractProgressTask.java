@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+
 public abstract class AbstractProgressTask<V> implements ProgressTask<V> {
 
     /**

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+import com.google.common.base.Preconditions;
+
 public final class Adapters {
     /**
      * Wraps a typed adapter and converts each item with the mapper. Count, views and ids still

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
+
 /**
  * Filters address book items by their bitcoin address.
  */

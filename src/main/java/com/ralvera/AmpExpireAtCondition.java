@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPExtension;
+import com.google.common.base.Preconditions;
 
 /**
  * AMP condition that expires a message at a fixed UTC time, given already formatted as a string.

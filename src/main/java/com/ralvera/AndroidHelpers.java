@@ -53,6 +53,8 @@ import javax.annotation.Nullable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
 
 public final class AndroidHelpers {
 
@@ -405,7 +407,7 @@ public final class AndroidHelpers {
 
                 @Override
                 public String apply(Integer resourceId, Iterable<?> object) {
-                    Object[] arguments = IterableUtils.arrayOfEach(object, Object.class);
+                    Object[] arguments = CollectionUtils.arrayOfEach(object, Object.class);
                     return WiperApplication.getInstance().getResources().getString(resourceId, arguments);
                 }
             };

@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.base.Supplier;
 
 public abstract class ApiCommand {
     /**

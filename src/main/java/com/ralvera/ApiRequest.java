@@ -10,6 +10,7 @@ import com.ralvera.core.connection.WiperApiException;
 import java.util.Collection;
 
 import lombok.SneakyThrows;
+import com.google.common.base.Supplier;
 
 /**
  * Base API request

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Schema manager for the local store: builds every table on first creation and applies one patch
@@ -56,15 +57,15 @@ public class AppDatabaseHelper
      */
     private final ValueSupplier<Connection> connectionSupplier2 = Suppliers.a(this);
 
-    public final DaoSupplier<AccountFull, AccountId> contactDao = DaoSupplier.create(connectionSupplier2, AccountFull.class);
+    public final DaoSupplier<TAccountFull, AccountId> contactDao = DaoSupplier.create(connectionSupplier2, TAccountFull.class);
 
     public final DaoSupplier<UserAccount, AccountId> messageDao = DaoSupplier.create(connectionSupplier2, UserAccount.class);
 
     public final DaoSupplier<ChatMessageEntity, Long> attachmentDao = DaoSupplier.create(connectionSupplier2, ChatMessageEntity.class);
 
-    public final DaoSupplier<StoredAttachment, RoomRef> groupDao = DaoSupplier.create(connectionSupplier2, StoredAttachment.class);
+    public final DaoSupplier<StoredAttachment, FlakeId> groupDao = DaoSupplier.create(connectionSupplier2, StoredAttachment.class);
 
-    public final DaoSupplier<PreviewAttachmentEntity, RoomRef> chatDao = DaoSupplier.create(connectionSupplier2, PreviewAttachmentEntity.class);
+    public final DaoSupplier<PreviewAttachmentEntity, FlakeId> chatDao = DaoSupplier.create(connectionSupplier2, PreviewAttachmentEntity.class);
 
     public final DaoSupplier<MediaItem, String> mediaItemDao = DaoSupplier.create(connectionSupplier2, MediaItem.class);
 
@@ -106,7 +107,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<UnsentMovieViewData, AccountId> cookiesDao = DaoSupplier.create(this, UnsentMovieViewData.class);
 
-    public final DaoSupplier<RoomState, RoomRef> roomMessageDao = DaoSupplier.create(this, RoomState.class);
+    public final DaoSupplier<RoomState, FlakeId> roomMessageDao = DaoSupplier.create(this, RoomState.class);
 
     public final DaoSupplier<PersistentRoomMessage, Long> statusDao = DaoSupplier.create(this, PersistentRoomMessage.class);
 

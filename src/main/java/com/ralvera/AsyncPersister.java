@@ -1,14 +1,16 @@
 package com.ralvera;
 
 import java.util.concurrent.Callable;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
- * Runs each Persister operation as a task on the given BackgroundExecutor and returns its
- * AsyncResult.
+ * Runs each Persister operation as a task on the given ListeningExecutorService and returns its
+ * ListenableFuture.
  */
 public class AsyncPersister<T> {
     public final Persister<T> persister;
-    public final BackgroundExecutor executor;
+    public final ListeningExecutorService executor;
 
     private final LoadTask loadTask;
     private final ClearTask clearTask;
@@ -25,22 +27,22 @@ public class AsyncPersister<T> {
     final class ClearTask implements Callable<Void> {
         @Override public final Void call() {
             persister.clear2();
-            return CommonUtils.nullVoid;
+            return GeneralUtils.nullVoid;
         }
     }
 
-    public AsyncPersister(Persister<T> persister, BackgroundExecutor executor) {
+    public AsyncPersister(Persister<T> persister, ListeningExecutorService executor) {
         this.loadTask = new LoadTask();
         this.clearTask = new ClearTask();
         this.persister = persister;
         this.executor = executor;
     }
 
-    public static <T> AsyncPersister<T> of(Persister<T> persister, BackgroundExecutor executor) {
+    public static <T> AsyncPersister<T> of(Persister<T> persister, ListeningExecutorService executor) {
         return new AsyncPersister<T>(persister, executor);
     }
 
-    public final AsyncResult<Iterable<T>> load() {
+    public final ListenableFuture<Iterable<T>> load() {
         return executor.submit(loadTask);
     }
 
@@ -48,30 +50,30 @@ public class AsyncPersister<T> {
      * The iterable is captured as it is passed and read only when the task runs, so changes made
      * to it before then are persisted.
      */
-    public final AsyncResult<Void> save(final Iterable<? extends T> objects) {
+    public final ListenableFuture<Void> save(final Iterable<? extends T> objects) {
         return executor.execute(new Runnable() {
             @Override public final void run() {
                 persister.replaceAll(objects);
-            }}, CommonUtils.nullVoid);
+            }}, GeneralUtils.nullVoid);
     }
 
 
-    public final AsyncResult<Void> clear() {
+    public final ListenableFuture<Void> clear() {
         return executor.submit(clearTask);
     }
 
-    public final AsyncResult<Void> add(final Iterable<? extends T> objects) {
+    public final ListenableFuture<Void> add(final Iterable<? extends T> objects) {
         return executor.execute(new Runnable() {
             @Override public final void run() {
                 persister.createOrUpdate(objects);
-            }}, CommonUtils.nullVoid);
+            }}, GeneralUtils.nullVoid);
     }
 
-    public final AsyncResult<Void> remove(final Iterable<? extends T> objects) {
+    public final ListenableFuture<Void> remove(final Iterable<? extends T> objects) {
         return executor.execute(new Runnable() {
             @Override public final void run() {
                 persister.delete(objects);
-            }}, CommonUtils.nullVoid);
+            }}, GeneralUtils.nullVoid);
     }
 
     @Override public String toString() {

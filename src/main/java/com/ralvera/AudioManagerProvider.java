@@ -2,6 +2,7 @@ package com.ralvera;
 
 import android.content.Context;
 import android.media.AudioManager;
+import com.google.common.base.Supplier;
 
 /**
  * Supplier view of a context's audio service.

@@ -13,6 +13,7 @@ import com.ralvera.utils.Try;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Supplier;
 
 /**
  * Sets up audio for a call and follows headset changes so the speaker is never on while a headset

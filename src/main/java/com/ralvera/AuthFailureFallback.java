@@ -1,6 +1,8 @@
 package com.ralvera;
 
 import org.jivesoftware.smack.XMPPConnection;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Futures;
 
 /**
  * Recovers from any failure by yielding the given connection, so waiting requests proceed with it.

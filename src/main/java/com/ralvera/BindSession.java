@@ -6,6 +6,7 @@ import com.ralvera.core.connection.WiperApiConnection;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Value;
+import com.google.common.base.Preconditions;
 
 public final class BindSession {
     public final static class Request extends TypedApiRequest<Result> {

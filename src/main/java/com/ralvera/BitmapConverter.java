@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import android.graphics.Bitmap;
+import com.google.common.base.Function;
 
 public interface BitmapConverter<T> extends Function<T, Bitmap> {
 

@@ -17,7 +17,7 @@ public final class BitmapSizes {
     private static final Logger logger = LoggerFactory.getLogger(BitmapSizes.class);
 
     private BitmapSizes() {
-        throw Errors.unsupported("STUB!");
+        throw Exceptions.unsupported("STUB!");
     }
 
     /**

@@ -3,6 +3,7 @@ package com.ralvera;
 import android.widget.Button;
 
 import java.lang.ref.WeakReference;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /** Null safe task to re-enable button after UI task completes */
 public final class ButtonReEnabler implements Runnable {

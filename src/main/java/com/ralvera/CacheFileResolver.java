@@ -2,6 +2,7 @@ package com.ralvera;
 
 import java.io.File;
 import java.io.IOException;
+import com.google.common.base.Supplier;
 
 public abstract class CacheFileResolver<Key> {
 

@@ -3,15 +3,18 @@ package com.ralvera;
 import java.io.File;
 
 import lombok.NonNull;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.Futures;
 
 public abstract class CachingLoader<Key> {
 
 	@NonNull
 	final CacheFileResolver<Key> resolver;
 
-	public final BackgroundExecutor executor;
+	public final ListeningExecutorService executor;
 
-	public CachingLoader(@NonNull CacheFileResolver<Key> resolver, BackgroundExecutor executor) {
+	public CachingLoader(@NonNull CacheFileResolver<Key> resolver, ListeningExecutorService executor) {
 		this.resolver = resolver;
 		this.executor = executor;
 	}

@@ -3,6 +3,7 @@ package com.ralvera;
 import com.ralvera.youtube.YoutubeVideo;
 
 import java.util.List;
+import com.google.common.util.concurrent.ListenableFuture;
 
 public interface ChannelInfo extends Observable<ChannelInfo> {
 

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+
 /**
  * Parses a raw channel response into ChannelInfo2. Parse errors are rethrown unchanged to the
  * caller of apply.

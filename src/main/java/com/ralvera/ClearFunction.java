@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import java.util.List;
+import com.google.common.base.Function;
 
 /**
  * Empties the given list, and the result carries no value.

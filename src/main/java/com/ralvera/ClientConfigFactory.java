@@ -3,6 +3,8 @@ package com.ralvera;
 import android.os.Looper;
 
 import com.ralvera.android.app.WiperApplication;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
 
 /**
  * Builds per-account client configs backed by the application's directories and executor.

@@ -1,5 +1,9 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.Futures;
+
 /**
  * On any failure, first removes the stored account and then fails with the original error.
  */

@@ -14,6 +14,10 @@ import lombok.SneakyThrows;
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.base.Preconditions;
 
 /**
  * Hands out the state machine's client and shuts it down.
@@ -86,7 +90,7 @@ public class ClientHandle {
 
 			try{
 				final ClientBase client2 = client.get();
-				final SettableResult<ListenableFuture<Void>> settable = SettableResult.create();
+				final SettableFuture<ListenableFuture<Void>> settable = SettableFuture.create();
 
 				WiperApplication.getInstance().taskRunner.getExecutor().execute(new Runnable() {
 					@Override

@@ -8,13 +8,15 @@ import com.ralvera.core.struct.TFullOption;
 import com.ralvera.core.struct.TRoomMessage;
 
 import java.util.Set;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Entry point to every persisted store of the client, plus listener restore, persist and cleanup.
  */
 public interface ClientStore {
 
-	AsyncPersister<AccountFull> getAccounts();
+	AsyncPersister<TAccountFull> getAccounts();
 
 	AsyncPersister<ChatMessageEntity> getAllChatMessages();
 

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
+
 /**
  * True when the contact's full name matches the stored code under StringUtils2.matches. Input must
  * be a Contact.

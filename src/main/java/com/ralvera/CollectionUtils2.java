@@ -13,17 +13,18 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.tuple.ImmutablePair;
+import com.google.common.base.Function;
 
 public final class CollectionUtils2 {
 
 	public static <T1, T2> Iterable<ImmutablePair<T1, T2>> zip (Iterable<T1> left, Iterable<T2> right) {
-		BinaryFunction<T1, T2, ImmutablePair<T1, T2>> pairBuilder = FunctionUtils.pairBuilder();
+		BinaryFunction<T1, T2, ImmutablePair<T1, T2>> pairBuilder = FunctionCombinators.pairBuilder();
 		return new ZippingIterable<>(left, right, pairBuilder);
 	}
 
 	public static <Key, Value> ImmutableMap<Key, Value> zipToMap(Iterable<Key> keys, Iterable<Value> values) {
-		int size = IterableUtils.sizeOf(keys);
-		Checks.checkArgument(size == IterableUtils.sizeOf(values));
+		int size = CollectionUtils.sizeOf(keys);
+		Checks.checkArgument(size == CollectionUtils.sizeOf(values));
 
 		Map<Key, Value>	builder = Maps.a(size);
 
@@ -60,11 +61,11 @@ public final class CollectionUtils2 {
 	}
 	
 	public static <T> T max(Iterable<? extends T> target, Ordering<T> ordering) {
-		return reduce(target, FunctionUtils.orderingMax(ordering));
+		return reduce(target, FunctionCombinators.orderingMax(ordering));
 	}
 
 	public static <T> Optional<T> firstOrAbsent(Iterable<? extends T> target) {
-		return Optional.fromNullable(IterableUtils.firstOrDefault(target, null));
+		return Optional.fromNullable(CollectionUtils.firstOrDefault(target, null));
 	}
 
 	public static <T> T reduce(Iterable<? extends T> target, BinaryFunction<T, T, T> reducer) {
@@ -82,7 +83,7 @@ public final class CollectionUtils2 {
 	}
 
 	public static <T, U> Iterable<U> flatMap(Iterable<T> target, Function<? super T, ? extends Iterable<? extends U>> selector) {
-		return IterableUtils.flatten(IterableUtils.transform(target, selector));
+		return CollectionUtils.flatten(CollectionUtils.transform(target, selector));
 	}
 	
 	public static <T> List<T> shuffled(Iterable<T> target) {

@@ -1,5 +1,9 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
+import com.j256.ormlite.dao.Dao;
+
 public final class ColumnProjectionStore extends TransactionalStore<FullVideo>{
     ColumnProjectionStore(Persister<FullVideo> mainDelegate, Iterable<Persister<FullVideo>> beforeHooks, Iterable<Persister<FullVideo>> afterHooks, Supplier<? extends Dao<?, ?>> dbProvider) {
         super(mainDelegate, beforeHooks, afterHooks, dbProvider);

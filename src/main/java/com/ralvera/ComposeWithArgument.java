@@ -3,6 +3,7 @@ package com.ralvera;
 import com.google.common.base.Functions;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 /** Create new function which composes given function after the argument function. */
 final class ComposeWithArgument implements Function<Function<?,?>,Function<?,?>> {

@@ -2,6 +2,7 @@ package com.ralvera;
 
 import com.ralvera.core.connection.wiper.session.WiperSessionFSM;
 import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Session lifecycle controls; the futures complete when the session reaches its target state.
@@ -10,11 +11,11 @@ public interface ConnectionControl {
 
     boolean isSessionActive();
 
-    ResultFuture<Void> connect2();
+    ListenableFuture<Void> connect2();
 
-    ResultFuture<Void> disconnect();
+    ListenableFuture<Void> disconnect();
 
-    ResultFuture<Void> logout();
+    ListenableFuture<Void> logout();
 
     Throwable getLastError();
 
@@ -22,6 +23,6 @@ public interface ConnectionControl {
 
     WiperSessionFSM getSessionFsm();
 
-    ResultFuture<Void> refreshAccount();
+    ListenableFuture<Void> refreshAccount();
 
 }

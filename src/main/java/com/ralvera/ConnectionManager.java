@@ -20,6 +20,7 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.jivesoftware.smack.packet.Presence;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Facade that wires the API connection, session and xmpp controllers, event dispatch and sync, and
@@ -172,7 +173,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
                         req.getClass().getName(), sessionController.sessionFsm.getCurrentState(),
                         sessionController.sessionFsm.lastEvent());
                 ApiError error = new ApiError("Session is not authenticated (local client error)");
-                result = ResultFutures.failed(new WiperApiException(error.description, error));
+                result = Futures.failed(new WiperApiException(error.description, error));
             } else {
                 // Login requests carry the current locale when a supplier was given; a null locale
                 // stays null.
@@ -358,35 +359,35 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
      * it ends in LoggedOut.
      */
     @Override
-    public final ResultFuture<Void> connect2() {
+    public final ListenableFuture<Void> connect2() {
         final WiperSessionFSM.State restoringState = WiperSessionFSM.State.RestoringSession;
         final WiperSessionFSM fsm = sessionController.sessionFsm;
         // Waits for either end state before firing so a fast transition is not lost.
-        final ResultFuture<WiperSessionFSM.State> futureState = StateWaiter.awaitState(fsm,
+        final ListenableFuture<WiperSessionFSM.State> futureState = StateWaiter.awaitState(fsm,
                 WiperSessionFSM.State.LoggedOut, restoringState);
         fsm.fire(WiperSessionFSM.Event.StartConnection);
         final WiperSessionFSM.State currentState = fsm.getCurrentState();
-        final ResultFuture<Void> result;
+        final ListenableFuture<Void> result;
         if (currentState == restoringState) {
             // target state already reached
-            result = ResultFutures.immediate(GeneralUtils.nullVoid);
+            result = Futures.immediate(GeneralUtils.nullVoid);
         } else if (currentState == WiperSessionFSM.State.LoggedOut) {
             // The state machine went straight back to LoggedOut, so the stored error is handed to
             // the caller.
-            result = ResultFutures.failed(sessionController.consumeError());
+            result = Futures.failed(sessionController.consumeError());
         } else {
-            result = ResultFutures.transformAsync(futureState, new StateEqualsFunction(restoringState));
+            result = Futures.transformAsync(futureState, new StateEqualsFunction(restoringState));
         }
         return result;
     }
 
     @Override
-    public final ResultFuture<Void> disconnect() {
+    public final ListenableFuture<Void> disconnect() {
         return fireSessionEvent(WiperSessionFSM.Event.Disconnect);
     }
 
     @Override
-    public final ResultFuture<Void> logout() {
+    public final ListenableFuture<Void> logout() {
         return fireSessionEvent(WiperSessionFSM.Event.Logout);
     }
 
@@ -403,13 +404,13 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
         }
 
         @Override
-        public final ResultFuture apply(Object nextState) {
-            final ResultFuture result;
+        public final ListenableFuture apply(Object nextState) {
+            final ListenableFuture result;
             if (((WiperSessionFSM.State) nextState).equals(expectedState)) {
-                result = ResultFutures.immediate(GeneralUtils.nullVoid);
+                result = Futures.immediate(GeneralUtils.nullVoid);
             } else {
                 // Reading the error consumes it, so a later getLastError will not return it again.
-                result = ResultFutures.failed(sessionController.consumeError());
+                result = Futures.failed(sessionController.consumeError());
             }
             return result;
         }
@@ -436,12 +437,12 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
      * succeeds.
      */
     @Override
-    public final ResultFuture<Void> refreshAccount() {
+    public final ListenableFuture<Void> refreshAccount() {
         final Optional<AccountId> optAccount = settings.getAccountOptional();
-        final ResultFuture<Void> result;
+        final ListenableFuture<Void> result;
         if (optAccount.isPresent()) {
             final AccountId account = optAccount.get();
-            result = ResultFutures.transform(apiConnection.executeRequest(new AccountRequests.DeleteRequest(account)),
+            result = Futures.transform(apiConnection.executeRequest(new AccountRequests.DeleteRequest(account)),
                     new Mapper() {
                         @Override
                         public final Object apply(Object input) {
@@ -452,7 +453,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
                     });
         } else {
             // Without a known account nothing is sent and an empty future is returned.
-            result = ResultFutures.empty();
+            result = Futures.empty();
         }
         return result;
     }

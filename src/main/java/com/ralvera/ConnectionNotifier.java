@@ -15,6 +15,7 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.squirrelframework.foundation.fsm.StateMachine;
+import com.google.common.base.Supplier;
 
 /**
  * Keeps one ongoing status notification showing traffic, session state and XMPP state, updated on

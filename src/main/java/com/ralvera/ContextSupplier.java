@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import android.content.Context;
+import com.google.common.base.Supplier;
 
 /**
  * Holds a strong reference to the context, so passing an activity keeps it alive as long as the

@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 @SuppressWarnings("UtilityClass")
 public final class Converters {

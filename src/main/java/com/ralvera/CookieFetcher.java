@@ -7,6 +7,8 @@ import java.util.concurrent.Callable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import static com.ralvera.FunctionUtils.bindSecond;
 import static com.ralvera.FutureUtils.dereference;

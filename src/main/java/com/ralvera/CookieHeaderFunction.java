@@ -3,6 +3,7 @@ package com.ralvera;
 import java.net.HttpCookie;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 /**
  * Turns a cookie into the "name=value" form used in a Cookie header.

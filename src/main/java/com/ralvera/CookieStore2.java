@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.google.common.collect.Ordering;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Caches video cookies keyed by movie ID, ordered ascending by that ID.

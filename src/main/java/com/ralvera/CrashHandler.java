@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
+import com.google.common.base.Preconditions;
 
 /**
  * Process-wide handler: logs the crash, dumps the heap when OutOfMemoryError is in the cause

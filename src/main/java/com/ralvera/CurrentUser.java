@@ -5,6 +5,9 @@ import com.google.common.collect.ImmutableList;
 import com.ralvera.client.presence.InstancePresence;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Read and update view of the logged-in user; setters return futures of the server update result.

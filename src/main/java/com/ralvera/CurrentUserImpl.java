@@ -14,6 +14,9 @@ import lombok.ToString;
 import org.apache.commons.lang3.ObjectUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Observers of the account holder and presence state are forwarded to this object's own observers.
@@ -330,7 +333,7 @@ class CurrentUserImpl implements CurrentUser {
             final FlakeId id = avatarId;
             CurrentUserAvatarAlbum.LOG.debug("Set user album item to zero pos, item: {}", id);
             // move the item to position 0, then make it the primary avatar
-            return FutureUtils.transformAsync(album.albumApi.reorder(ReorderRequest.of(new ItemPosition(id, 0L))),
+            return Futures.transformAsync(album.albumApi.reorder(ReorderRequest.of(new ItemPosition(id, 0L))),
                     FunctionBinders.bindArg(album.setPrimaryFunction, id));
         }
     }
@@ -353,7 +356,7 @@ class CurrentUserImpl implements CurrentUser {
         final ListenableFuture<AccountUpdates.UpdateAccountResult> future = session.core.getApi()
                 .send(new AccountUpdates.UpdateRequest(profile.getOrganization(), updateData));
 
-        return FutureUtils.transformOn(future, new Function<AccountUpdates.UpdateAccountResult, AccountUpdates.UpdateAccountResult>() {
+        return Futures.transformOn(future, new Function<AccountUpdates.UpdateAccountResult, AccountUpdates.UpdateAccountResult>() {
             @Override public AccountUpdates.UpdateAccountResult apply(final AccountUpdates.UpdateAccountResult result) {
                 profile.account.mergeUpdate(result.getAccount());
 

@@ -3,6 +3,7 @@ package com.ralvera;
 import android.content.Context;
 
 import java.io.File;
+import com.google.common.base.Supplier;
 
 /**
  * Each get opens a new connection to "data.db" in the given directory.

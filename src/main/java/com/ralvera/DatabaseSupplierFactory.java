@@ -5,6 +5,8 @@ import android.content.Context;
 import com.google.common.base.Suppliers;
 
 import java.io.File;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
 
 /**
  * Maps a scope directory to a supplier of connections to that directory's database.

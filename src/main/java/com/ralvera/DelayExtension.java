@@ -4,6 +4,7 @@ import java.util.Date;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.util.StringUtils;
+import com.google.common.base.Preconditions;
 
 /**
  * Delayed-delivery element; the stamp is never null, while text and from are optional.

@@ -7,6 +7,8 @@ import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.connection.WiperApiConnection;
 
 import java.util.concurrent.Executor;
+import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 /**
  * Wraps a WiperClientApi and forwards nearly every accessor to it; only the component store and
@@ -71,7 +73,7 @@ public class DelegatingComponent implements ClientComponent {
     }
 
     @Override
-    public final BackgroundExecutor getBackgroundExecutor() {
+    public final ListeningExecutorService getBackgroundExecutor() {
         return delegate.getBackgroundExecutor();
     }
 

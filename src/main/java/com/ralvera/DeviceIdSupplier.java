@@ -3,6 +3,7 @@ package com.ralvera;
 import android.content.Context;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Supplier;
 
 /**
  * Supplies the SIM country, not a hardware ID; an empty or null result becomes absent.

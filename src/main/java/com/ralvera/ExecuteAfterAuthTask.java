@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.jivesoftware.smack.XMPPConnection;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Runs a request on the current connection, first waiting for login if the connection is up but

@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import java.util.concurrent.Executor;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Observer that moves handling onto an executor so the notifying thread does not run the handler.

@@ -14,6 +14,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.core.struct.TAccountFull;
+import com.ralvera.utils.observers.Observer;
+import com.google.common.base.Preconditions;
 
 public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 {
@@ -67,12 +73,12 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 		}
 	}
 
-	final static class AccountExtractor implements Function<ExistsCommands.AccountResponse, AccountFull>
+	final static class AccountExtractor implements Function<ExistsCommands.AccountResponse, TAccountFull>
 	{
 		private static final AccountExtractor INSTANCE = new AccountExtractor();
 
 		@Override
-		public AccountFull apply(ExistsCommands.AccountResponse response)
+		public TAccountFull apply(ExistsCommands.AccountResponse response)
 		{
 			return extractAccount(response);
 		}
@@ -81,7 +87,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 		 * Any failure while reading the account gives null. The caller then filters those nulls
 		 * out before storing the accounts.
 		 */
-		private static AccountFull extractAccount(ExistsCommands.AccountResponse accountResponse)
+		private static TAccountFull extractAccount(ExistsCommands.AccountResponse accountResponse)
 		{
 			try
 			{
@@ -163,7 +169,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 			@Override
 			public Void apply(ExistsCommands.ExistsResult result)
 			{
-				final Iterable<AccountFull> accounts = Collections2.filter(
+				final Iterable<TAccountFull> accounts = Collections2.filter(
 						Collections2.transform(result.getData(), AccountExtractor.INSTANCE),
 						Predicates.d());
 
@@ -265,10 +271,10 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 	 * when the cache has no newer one. Without a snapshot account the cache is searched by
 	 * identifier. The result is null when neither source has a match.
 	 */
-	public final AccountFull getFriend(String identifier)
+	public final TAccountFull getFriend(String identifier)
 	{
 		final AccountSnapshot snapshot = friendsByIdentifier.get(identifier);
-		AccountFull account = snapshot == null ? null : snapshot.accountOption.orNull();
+		TAccountFull account = snapshot == null ? null : snapshot.accountOption.orNull();
 
 		return account == null
 				? OptionalUtils.flatten(coreHelper.transform(FunctionCombinators.bindSecond(contactLookup, identifier))).orNull()

@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Supplier;
 
 public final class FallbackSupplier<T> implements Supplier<T> {
 	

@@ -6,7 +6,7 @@ public interface FileApi {
 
     ProgressFuture<FullAttachment> fetchAvatar(AccountId id, AccountId fallback, UploadSource source);
 
-    ProgressFuture<FullAttachment> fetchAvatarByRef(AccountId id, RoomRef ref, UploadSource source);
+    ProgressFuture<FullAttachment> fetchAvatarByRef(AccountId id, FlakeId ref, UploadSource source);
 
     /**
      * Returns a future that reports progress while the file is sent; the first argument is passed

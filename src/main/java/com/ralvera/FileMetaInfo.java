@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import lombok.EqualsAndHashCode;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 @EqualsAndHashCode
 public class FileMetaInfo

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+
 /**
  * Lazily maps a content type to an extension, used only when the original name gives none.
  */

@@ -7,6 +7,7 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 
 import lombok.SneakyThrows;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Base for handlers that fetch a file and decode it into a bitmap.

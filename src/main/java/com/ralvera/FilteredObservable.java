@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
+import com.google.common.base.Preconditions;
+
 /**
  * Forwards an update only when the predicate accepts the value.
  */

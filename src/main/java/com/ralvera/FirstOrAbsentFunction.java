@@ -3,6 +3,7 @@ package com.ralvera;
 import com.google.common.base.Optional;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 public final class FirstOrAbsentFunction implements Function<Iterable<?>, Optional<?>> {
 	@Override

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonValue;
 
 import java.io.UnsupportedEncodingException;
+import com.google.common.base.Function;
 
 /**
  * String id that must be non-blank and exactly 11 UTF-8 bytes. Ordering is plain String order.

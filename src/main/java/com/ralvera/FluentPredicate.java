@@ -1,6 +1,8 @@
 package com.ralvera;
 
 import com.google.common.base.Predicates;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
 
 /**
  * Wraps a predicate so negation and combinations can be chained.

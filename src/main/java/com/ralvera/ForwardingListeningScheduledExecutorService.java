@@ -4,6 +4,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 public abstract class ForwardingListeningScheduledExecutorService 
 extends	ForwardingListeningExecutorService
@@ -22,7 +23,7 @@ implements	ResourceHandle
 	}
 
 	@Override
-	protected BackgroundExecutor backgroundExecutor() {
+	protected ListeningExecutorService backgroundExecutor() {
 		return getDelegate();
 	}
 

@@ -2,6 +2,7 @@ package com.ralvera;
 
 import android.app.Activity;
 import android.app.Fragment;
+import com.google.common.base.Supplier;
 
 /**
  * Returns null while the fragment is detached.

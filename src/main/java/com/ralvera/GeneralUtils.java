@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.annotation.Nonnull;
 
 import org.apache.commons.lang3.ObjectUtils;
+import com.google.common.base.Function;
 
 public final class GeneralUtils {
 	public static final Void nullVoid = createVoid();

@@ -3,6 +3,7 @@ package com.ralvera;
 import android.net.Uri;
 
 import java.io.File;
+import com.google.common.base.Supplier;
 
 /**
  * Maps a Uri to a cache file path made from the MD5 of its string form.

@@ -9,6 +9,8 @@ import lombok.SneakyThrows;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.j256.ormlite.misc.SqlExceptionUtil;
+import com.google.common.base.Preconditions;
 
 /**
  * Persister that wraps a main delegate with hooks. Before hooks run first, then the delegate, then
@@ -71,7 +73,7 @@ public class HookedStore<Value> implements Persister<Value> {
         } catch (SQLException e) {
             throw e;
         } catch (Exception e) {
-            throw DbExceptions.wrap("Transaction throwed non-Sql exception", e);
+            throw SqlExceptionUtil.create("Transaction throwed non-Sql exception", e);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+
 public class ImmutableSnapshot<MutableT, ImmutableT> {
 
 	public ImmutableSnapshot(MutableT mutable, Function<MutableT, ImmutableT> copier) {
@@ -10,7 +12,7 @@ public class ImmutableSnapshot<MutableT, ImmutableT> {
 	}
 
 	public <O> O read(Function<MutableT, O> reader) {
-		return updateLock.call(FunctionUtils.deferredApply(FunctionUtils.compose(reader, refresher), mutable));
+		return updateLock.call(FunctionCombinators.deferredApply(FunctionCombinators.compose(reader, refresher), mutable));
 	}
 
 	public ImmutableT snapshot;

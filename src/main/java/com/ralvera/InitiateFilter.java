@@ -4,6 +4,7 @@ import com.ralvera.core.protocol.sapog.SignalingMessage;
 import com.ralvera.core.protocol.sapog.SignalingMessage.ActionType;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Predicate;
 
 /**
  * Matches only the session-initiate message whose cid equals this call id.

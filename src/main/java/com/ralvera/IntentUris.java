@@ -13,13 +13,15 @@ import javax.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
 
 public final class IntentUris {
 
     static final Logger logger = LoggerFactory.getLogger(IntentUris.class);
 
     private IntentUris() {
-        throw Errors.unsupported("STUB!");
+        throw Exceptions.unsupported("STUB!");
     }
 
     /**

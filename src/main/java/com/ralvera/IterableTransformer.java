@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+
 final class IterableTransformer implements BinaryFunction<Function<?,?>,Iterable<?>,Iterable<?>> {
 	@SuppressWarnings("unchecked")
 	@Override public Iterable<?> apply2(Function<?, ?> mapper, Iterable<?> input) {

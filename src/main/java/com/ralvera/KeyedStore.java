@@ -12,6 +12,8 @@ import java.util.concurrent.Callable;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
 
 /**
  * Store of values indexed by their ID; changes go through the serial dispatcher.
@@ -30,7 +32,7 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 	/** Map of all objects currently in store index by ID */
 	public final Map<Key, Value> map = Maps.d();
 	/** Dispatcher from which all actual modifications are executed */
-	public final SerialExecutor dispatcher = SerialExecutor.create();
+	public final SynchronizedExecutor dispatcher = SynchronizedExecutor.create();
 	public final Predicate<Key> containsPredicate = new Predicate<Key>() {
 		@Override
 		public boolean apply(@Nullable Key id) {

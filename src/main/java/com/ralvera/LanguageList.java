@@ -10,6 +10,7 @@ import com.ralvera.android.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
+import com.google.common.base.Supplier;
 
 /**
  * Process-wide sorted language list, parsed only on first use.

@@ -11,6 +11,10 @@ import com.google.common.collect.ImmutableList;
 import lombok.NonNull;
 
 import org.apache.commons.lang3.tuple.Pair;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
+import com.google.common.base.Predicate;
+import com.google.common.collect.FluentIterable;
 
 /**
  * A Filter that keeps the last filtered list. While no filter text is set, it falls back to the

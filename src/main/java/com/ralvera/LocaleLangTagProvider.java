@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Supplier;
 
 /**
  * Builds a language tag from the device's current configuration locale on every get(), so a locale

@@ -8,6 +8,9 @@ import com.google.common.collect.ImmutableSet;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
+import com.google.common.base.Preconditions;
 
 /**
  * Applies its WARN threshold only to listed loggers. Events from other loggers get NEUTRAL and

@@ -32,6 +32,7 @@ import org.bitcoinj.core.Wallet;
 import org.slf4j.LoggerFactory;
 import org.slf4j.Marker;
 import org.slf4j.bridge.SLF4JBridgeHandler;
+import com.google.common.base.Supplier;
 
 /**
  * Static logback setup for the whole process. initialize must run before getLogDirectory, which

@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import java.util.Collections;
+import com.google.common.base.Function;
 
 public abstract class MergeableStore<T, Key, Value extends Mergeable<Key, Value>> 
 		extends KeyedStore<T, Key, Value> implements ValueSet<T, Key, Value> {

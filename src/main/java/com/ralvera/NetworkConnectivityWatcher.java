@@ -6,6 +6,7 @@ import com.google.common.base.Optional;
 import com.ralvera.android.app.system.NetworkingMonitor;
 
 import org.slf4j.Logger;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Forwards network changes from the monitor to observers and answers isConnected from the

@@ -16,7 +16,7 @@ public class NumericId<T extends NumericId<T>> implements Comparable<Object> {
     }
 
     public final int compareWith(@Nonnull final T id2) {
-        return Comparisons.compareLongs(value, id2.toLong());
+        return GeneralUtils.compareLongs(value, id2.toLong());
     }
 
     public final boolean isPositive() {

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+
 /**
  * Minimal observable contract of add, remove and notify.
  */

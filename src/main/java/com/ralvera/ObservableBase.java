@@ -4,6 +4,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.slf4j.Logger;
+import com.ralvera.utils.observers.Observer;
+import com.google.common.base.Preconditions;
 
 /**
  * Base observable keeping a thread-safe, duplicate-free set of observers.

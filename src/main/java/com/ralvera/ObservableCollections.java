@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.google.common.base.Function;
 
 @SuppressWarnings("unchecked")
 public final class ObservableCollections {
@@ -66,7 +67,7 @@ public final class ObservableCollections {
 		@Override
 		public Void apply2(Set<T> set, T element) {
 			set.add(element);
-			return CommonUtils.nullVoid;
+			return GeneralUtils.nullVoid;
 		}		
 	}
 
@@ -74,7 +75,7 @@ public final class ObservableCollections {
 		@Override
 		public Void apply2(Set<T> set, T element) {
 			set.remove(element);
-			return CommonUtils.nullVoid;
+			return GeneralUtils.nullVoid;
 		}		
 	}
 

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+
 /**
  * Observable that re-notifies its own observers with its value whenever a watched source updates.
  */

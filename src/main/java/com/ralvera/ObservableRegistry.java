@@ -1,6 +1,8 @@
 package com.ralvera;
 
 import lombok.EqualsAndHashCode;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Listeners are registered through a future registry whose futures come from createSource; init

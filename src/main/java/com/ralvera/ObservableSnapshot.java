@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+import com.ralvera.utils.observers.Observer;
+
 public class ObservableSnapshot<MutableT, ImmutableT> 
 extends ImmutableSnapshot<MutableT, ImmutableT> 
 implements Observable<ImmutableT> 

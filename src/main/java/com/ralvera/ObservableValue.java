@@ -2,6 +2,8 @@ package com.ralvera;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.utils.observers.Observer;
+import com.google.common.base.Preconditions;
 
 /**
  * Observable that hands a fixed value to observers on every notification.

@@ -11,6 +11,11 @@ import javax.annotation.OverridingMethodsMustInvokeSuper;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.FutureCallback;
+import com.ralvera.utils.observers.Observer;
+import com.google.common.util.concurrent.Futures;
 
 public abstract class OperationRegistry<Value, Operation extends ListenableFuture<Value>, Key> 
 	implements Observable<OperationRegistry<Value, Operation, Key>>
@@ -61,7 +66,7 @@ public abstract class OperationRegistry<Value, Operation extends ListenableFutur
 		if (error instanceof CancellationException)
 			logger.info("Operation on key " + key.toString() + " was cancelled");
 		else
-			logger.error("Operation on key " + key.toString() + " failed: {}", CommonUtils.describeThrowable(error));
+			logger.error("Operation on key " + key.toString() + " failed: {}", GeneralUtils.describeThrowable(error));
 	}
 
 	@Override

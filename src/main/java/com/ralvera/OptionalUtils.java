@@ -8,8 +8,11 @@ import java.lang.ref.Reference;
 import javax.annotation.Nonnull;
 
 import org.apache.commons.lang3.tuple.ImmutablePair;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
+import com.google.common.base.Predicate;
 
-/** Helpers for working with Optionals. */
+/** Helpers for working with OptionalUtils. */
 public final class OptionalUtils {
 	public static final Predicate<Optional<?>> isPresentPredicate = new Predicate<Optional<?>>() {
 		@Override public boolean apply(@Nonnull Optional<?> o) { return o.isPresent(); }};

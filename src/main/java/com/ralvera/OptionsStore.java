@@ -4,6 +4,7 @@ import com.ralvera.core.struct.TFullOption;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Persistent map of options keyed by name; it registers with the client store so it is loaded and

@@ -3,6 +3,7 @@ package com.ralvera;
 import com.google.common.collect.Ordering;
 
 import java.util.List;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Store kept in natural order, with its own observer list that holds this cache as the value.

@@ -11,6 +11,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Supplier;
+import com.j256.ormlite.dao.Dao;
 
 public abstract class OrmLiteSchemeManager implements Supplier<Connection> {
 

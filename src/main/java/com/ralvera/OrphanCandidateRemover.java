@@ -4,6 +4,7 @@ import com.ralvera.core.protocol.sapog.SignalingMessage;
 
 import java.util.List;
 import java.util.Map;
+import com.google.common.base.Function;
 
 final class OrphanCandidateRemover implements Function<Map<String, List<SignalingMessage>>, Void> {
     final CallManager2 callManager;

@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.google.common.base.Optional;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Queue of outgoing messages. send returns a future that holds the sent message.

@@ -3,6 +3,8 @@ package com.ralvera;
 import com.google.common.base.Functions;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
 
 public final class PendingCompletionFunction implements Function<Object, ListenableFuture<Void>> {
 

@@ -15,6 +15,10 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import com.google.common.base.Supplier;
+import com.j256.ormlite.dao.Dao;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Wires each store to its DAO or file and to the executor that runs its work.
@@ -22,7 +26,7 @@ import java.util.concurrent.Executors;
 public class PersistentClientStore extends AbstractCacheManager {
 
 	private final MessageStoreHolder messageHolder;
-	private final AsyncPersister<AccountFull> accounts;
+	private final AsyncPersister<TAccountFull> accounts;
 	private final AsyncPersister<TContactEJ> contacts;
 	private final AsyncPersister<FullAttachment> attachments;
 	private final AsyncPersister<ServerConfig> serverConfigs;
@@ -52,11 +56,11 @@ public class PersistentClientStore extends AbstractCacheManager {
 	 * One daemon thread, so the database-backed stores that use it run their work one at a time,
 	 * in submission order.
 	 */
-	public final BackgroundExecutor executor2 = BackgroundExecutors.wrap(
+	public final ListeningExecutorService executor2 = BackgroundExecutors.wrap(
 			Executors.newSingleThreadExecutor(
 					NamedThreadFactory.createDaemon("Database Worker", true)));
 
-	public PersistentClientStore(final CacheDirectories directories, final AppDatabaseHelper dbHelper, BackgroundExecutor executor) {
+	public PersistentClientStore(final CacheDirectories directories, final AppDatabaseHelper dbHelper, ListeningExecutorService executor) {
 		// The session supplier becomes the store version read by initialize().
 		super(directories, executor, dbHelper.sessionSupplier);
 		this.dbHelper = checkNotNull(dbHelper);
@@ -227,7 +231,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 				.put(type, typedMediaStore)
 				.build();
 
-		BackgroundExecutor executor = mediaItemCache.executor;
+		ListeningExecutorService executor = mediaItemCache.executor;
 		// Built directly with the constructor, unlike the wrapped stores from getMediaItemStream.
 		return new AsyncPersister<MediaItem>(typedMediaStore, executor);
 	}
@@ -257,7 +261,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		);
 	}
 	@Override
-	public final AsyncPersister<AccountFull> getAccounts() {
+	public final AsyncPersister<TAccountFull> getAccounts() {
 		return this.accounts;
 	}
 

@@ -9,6 +9,8 @@ import java.net.HttpCookie;
 import java.net.URI;
 import java.util.Comparator;
 import java.util.List;
+import com.ralvera.utils.observers.Observer;
+import com.google.common.base.Preconditions;
 
 /**
  * Cookie store that keeps cookies in memory through a standard CookieManager store and mirrors

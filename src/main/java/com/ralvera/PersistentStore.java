@@ -7,6 +7,10 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 
 /**
  * Sorted store mirrored to a Storage; a null persister turns it into a memory-only store.
@@ -28,13 +32,13 @@ public abstract class PersistentStore<T, Key, Value extends Identifiable<Key>>
 		logger.debug("Restoring data with persister: {}", persister);
 		if(persister == null){
 			logger.debug("Will not restore a thing");
-			restored = Futures.immediateFuture(CommonUtils.nullVoid);
+			restored = Futures.immediateFuture(GeneralUtils.nullVoid);
 		} else {
 			// The callback fills the store once loading succeeds; the returned future only signals
 			// completion. A load failure is logged and fails that future too.
 			ListenableFuture<Iterable<Value>> fetch = persister.load();
 			Futures.addCallback(fetch, restoreCallback);
-			restored = Futures.transform(fetch, Functions.constant(CommonUtils.nullVoid));
+			restored = Futures.transform(fetch, Functions.constant(GeneralUtils.nullVoid));
 		}
 
 		return restored;
@@ -58,7 +62,7 @@ public abstract class PersistentStore<T, Key, Value extends Identifiable<Key>>
 
 	@Override
 	public final ListenableFuture<Void> persist() {
-		return (persister == null) ? Futures.immediateFuture(CommonUtils.nullVoid) : persister.save(map.values());
+		return (persister == null) ? Futures.immediateFuture(GeneralUtils.nullVoid) : persister.save(map.values());
 	}
 
 	final class KeyGetter implements Function<Key, Value> {
@@ -111,7 +115,7 @@ public abstract class PersistentStore<T, Key, Value extends Identifiable<Key>>
 
 		@Override
 		public void onFailure(Throwable error) {
-			logger.error("Failed to restore content due to error, {}", CommonUtils.describeThrowable(error));
+			logger.error("Failed to restore content due to error, {}", GeneralUtils.describeThrowable(error));
 		}
 	}
 	private final RestoreCallback restoreCallback = new RestoreCallback();

@@ -6,6 +6,7 @@ import com.ralvera.android.app.WiperApplication;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 /**
  * Formats a post time as a relative phrase, such as minutes or days ago, or as an absolute date

@@ -6,6 +6,7 @@ import com.google.common.base.Predicates;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Predicate;
 
 public final class PredicateFactories {
 	/**

@@ -7,6 +7,8 @@ import lombok.SneakyThrows;
 import lombok.ToString;
 
 import org.json.JSONObject;
+import com.google.common.base.Function;
+import com.google.common.base.Preconditions;
 
 /**
  * Parsed store listing of one product. Missing JSON fields become empty strings, or 0 for the

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 /**
  * A future whose progress events can be observed while it is still running.
  */

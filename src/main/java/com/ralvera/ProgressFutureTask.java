@@ -2,6 +2,7 @@ package com.ralvera;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * The task is run through FutureTask. Its progress events go through a relay, so observers can

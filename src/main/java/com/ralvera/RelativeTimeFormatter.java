@@ -6,6 +6,7 @@ import com.ralvera.client.presence.InstancePresence;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
+import com.google.common.base.Function;
 
 public final class RelativeTimeFormatter implements Function<UnixTime, String> {
 

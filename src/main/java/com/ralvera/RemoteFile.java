@@ -7,6 +7,7 @@ import com.ralvera.core.db.persister.UAccountIDPersister;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import lombok.Data;
+import com.google.common.base.Function;
 
 @Data
 @DatabaseTable(tableName = "remote_files")

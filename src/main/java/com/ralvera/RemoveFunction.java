@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import java.util.List;
+import com.google.common.base.Function;
 
 /**
  * Removes every listed element from the list it is given. The result is whether the list changed.

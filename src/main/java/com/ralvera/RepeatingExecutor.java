@@ -9,6 +9,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.SettableFuture;
 
 /**
  * Scheduling and resource handling are forwarded to the wrapped handle; this class only adds
@@ -57,7 +61,7 @@ public class RepeatingExecutor extends ForwardingListeningScheduledExecutorServi
     }
 
     @Override
-    protected final BackgroundExecutor delegateListening() {
+    protected final ListeningExecutorService delegateListening() {
         return this.delegate;
     }
 
@@ -79,7 +83,7 @@ public class RepeatingExecutor extends ForwardingListeningScheduledExecutorServi
         private final Callable<U> task;
         private final BackOff policy;
         private final ScheduledExecutorService executor;
-        final SettableResult<T> future = SettableResult.create();
+        final SettableFuture<T> future = SettableFuture.create();
 
         public AbstractRepeatingTask(Callable<U> task, BackOff policy,
                 ScheduledExecutorService executor)

@@ -3,6 +3,8 @@ package com.ralvera;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.squirrelframework.foundation.fsm.Condition;
+import com.google.common.base.Predicate;
+import com.google.common.base.Preconditions;
 
 /**
  * Condition adapter that turns an exception thrown by the predicate into a logged "not satisfied".
@@ -32,7 +34,7 @@ public final class SafeCondition<Context> implements Condition<Context>
 
     try
     {
-      // Only Exception is caught; Errors thrown by the predicate still propagate to the state
+      // Only Exception is caught; Exceptions thrown by the predicate still propagate to the state
       // machine.
       result = predicate.apply(context);
     }

@@ -5,6 +5,7 @@ import android.webkit.MimeTypeMap;
 import com.ralvera.android.app.WiperApplication;
 
 import java.io.File;
+import com.google.common.base.Function;
 
 public final class SaveToGalleryFunction implements Function<File, File> {
 

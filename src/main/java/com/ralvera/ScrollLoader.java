@@ -3,6 +3,7 @@ package com.ralvera;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.util.view.scroll.LoadingDirection;
 import com.ralvera.utils.Try;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Pages through a LoadSource, running at most one load at a time and reporting loading state to an
@@ -73,7 +74,7 @@ public final class ScrollLoader implements Clearable {
         }
 
         @Override
-        protected final void onFutureSet(AsyncResult<? extends Void> future) {
+        protected final void onFutureSet(ListenableFuture<? extends Void> future) {
             super.onFutureSet(future);
             // Reports whether a future is now held, so clearing the future also tells the listener
             // loading stopped.
@@ -108,7 +109,7 @@ public final class ScrollLoader implements Clearable {
 
     public interface LoadSource {
         boolean hasNext();
-        AsyncResult<Void> newLoad();
+        ListenableFuture<Void> newLoad();
     }
 
     public interface LoadListener {

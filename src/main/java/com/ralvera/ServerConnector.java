@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.ralvera.core.connection.ServerInfo;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Opens a connection using the given server info; isBusy reports whether an attempt is still
@@ -8,9 +9,9 @@ import com.ralvera.core.connection.ServerInfo;
  */
 public interface ServerConnector {
 
-    ResultFuture<Void> connectWith(ServerInfo info, NamedEntity entity);
+    ListenableFuture<Void> connectWith(ServerInfo info, NamedEntity entity);
 
     boolean isBusy();
 
-    ResultFuture<Void> shutdown();
+    ListenableFuture<Void> shutdown();
 }

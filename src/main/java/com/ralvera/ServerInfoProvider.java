@@ -7,6 +7,7 @@ import lombok.Data;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
 
 @SuppressWarnings("UnusedDeclaration")
 public class ServerInfoProvider {

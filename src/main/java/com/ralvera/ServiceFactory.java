@@ -2,6 +2,8 @@ package com.ralvera;
 
 import com.google.common.base.Suppliers;
 import com.ralvera.core.connection.SyncManager;
+import com.google.common.base.Supplier;
+import com.google.common.base.Preconditions;
 
 /**
  * Builds option services lazily; each supplier wrapper hands out a single shared instance.

@@ -6,6 +6,8 @@ import android.util.SparseArray;
 import com.google.common.base.Suppliers;
 
 import javax.annotation.Nullable;
+import com.google.common.base.Supplier;
+import com.google.common.base.Preconditions;
 
 /**
  * Caches one SessionEntry per session id and builds compositions from it; entries are created

@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.google.common.collect.Ordering;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Stores unsent view data keyed by string ID, ordered ascending by that ID.

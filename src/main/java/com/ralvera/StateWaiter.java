@@ -8,6 +8,10 @@ import java.util.Set;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.tuple.Pair;
 import org.squirrelframework.foundation.fsm.StateMachine;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.base.Preconditions;
 
 /**
  * Completes a future once the machine finishes a transition into any of the given states, then
@@ -16,7 +20,7 @@ import org.squirrelframework.foundation.fsm.StateMachine;
 public final class StateWaiter<T extends StateMachine<T, S, E, C>,S,E,C>
     implements StateMachine.TransitionCompleteListener<T, S, E, C>
 {
-  private final SettableResult<Pair<S,C>> waiter = SettableResult.create();
+  private final SettableFuture<Pair<S,C>> waiter = SettableFuture.create();
   protected final Set<S> targetStates;
 
   //------------------------------------------------------------------------------------------------------------------

@@ -13,6 +13,9 @@ import javax.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
+import com.google.common.base.Predicate;
 
 public final class StorageDirectories {
 

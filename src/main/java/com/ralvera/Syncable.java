@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 /**
  * Restores contents from storage and persists them back asynchronously.
  */

@@ -11,6 +11,8 @@ import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
 
 public final class SystemServices {
 

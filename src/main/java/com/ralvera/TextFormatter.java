@@ -10,6 +10,7 @@ import java.net.URL;
 import javax.annotation.Nonnull;
 
 import org.jivesoftware.smack.util.StringUtils;
+import com.google.common.base.Function;
 
 public final class TextFormatter {
 
@@ -17,7 +18,7 @@ public final class TextFormatter {
 
 	public static String linkify(String text) {
 		ImmutableList<String> words = ImmutableList.copyOf(StringUtils2.split(text));
-		return StringUtils2.join(IterableUtils.transform(words, linkifier), ' ');
+		return StringUtils2.join(CollectionUtils.transform(words, linkifier), ' ');
 	}
 
 	public static CharSequence escapeXml(String text) {

@@ -8,6 +8,8 @@ import lombok.EqualsAndHashCode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Wraps one scheduler with delayed, keep-alive and periodic registries; all public methods are

@@ -13,7 +13,7 @@ final class TimeoutTask implements Callable<Void> {
     @Override
     public Void call() {
         chat.context.getMainExecutor().execute(new TimeoutResetTask(this));
-        return Unit.nullVoid;
+        return GeneralUtils.nullVoid;
     }
 
 }

@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.util.Date;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 /**
  * Instant in milliseconds. JSON uses the seconds format, so milliseconds are dropped on output.
@@ -62,7 +63,7 @@ public final class Timestamp implements Comparable<Object> {
     }
 
     public int compareWith(final Timestamp timestamp) {
-        return Comparisons.compareLongs(millis, timestamp.millis);
+        return GeneralUtils.compareLongs(millis, timestamp.millis);
     }
 
     public Date toDate() {

@@ -2,6 +2,7 @@ package com.ralvera;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
 
 public class TransformingPersister<I, O> implements Persister<I> {
     private static final Logger logger = LoggerFactory.getLogger(TransformingPersister.class);

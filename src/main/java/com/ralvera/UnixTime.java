@@ -45,7 +45,7 @@ public final class UnixTime implements Comparable<Object> {
     @Override
     public int compareTo(final Object o) {
         // Throws ClassCastException for anything not a UnixTime.
-        return Comparisons.compareLongs(millis, ((UnixTime) o).millis);
+        return GeneralUtils.compareLongs(millis, ((UnixTime) o).millis);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.ralvera;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 /**
  * Builds HTTP client builders that send a fixed User-Agent and use 60 second connect, read and

@@ -3,6 +3,7 @@ package com.ralvera;
 import com.google.common.collect.Lists;
 
 import java.util.List;
+import com.google.common.base.Supplier;
 
 public final class UserIdentifierSupplier implements Supplier<List<UserIdentifier>>
 {

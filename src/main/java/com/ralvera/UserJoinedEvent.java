@@ -3,6 +3,7 @@ package com.ralvera;
 import com.ralvera.core.connection.Event;
 import com.ralvera.core.struct.TAccount;
 import com.ralvera.core.struct.TContactEJ;
+import com.ralvera.core.struct.TAccountFull;
 
 public final class UserJoinedEvent implements Event {
 
@@ -41,8 +42,8 @@ public final class UserJoinedEvent implements Event {
         return Type.UserJoined;
     }
 
-    public AccountFull createFakeAccount() {
-        AccountFull account = new AccountFull();
+    public TAccountFull createFakeAccount() {
+        TAccountFull account = new TAccountFull();
         account.setID(accountID);
         account.setName(name);
         account.setEmail(email);

@@ -5,6 +5,7 @@ import java.util.regex.Pattern;
 import javax.annotation.Nonnull;
 
 import org.apache.commons.validator.routines.EmailValidator;
+import com.google.common.base.Predicate;
 
 /**
  * Reusable string predicates for form validation.

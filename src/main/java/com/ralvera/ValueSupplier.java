@@ -1,6 +1,8 @@
 package com.ralvera;
 
 import java.util.concurrent.Callable;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
 
 /**
  * One compute() exposed as Function, Supplier and Callable. The input to apply is ignored, and

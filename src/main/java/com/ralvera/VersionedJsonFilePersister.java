@@ -23,6 +23,7 @@ import javax.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
 
 /**
  * Persister that keeps an ID-keyed copy of the data in memory and rewrites the whole gzipped file
@@ -82,10 +83,10 @@ public class VersionedJsonFilePersister<K, T extends Identifiable<K>> implements
         } catch (FileNotFoundException ignored) {
             return Optional.absent();
         } catch (JsonProcessingException e) {
-            logger.error("Failed to parse JSON from file {} due to exception: {}", file, CommonUtils.describeThrowable(e));
+            logger.error("Failed to parse JSON from file {} due to exception: {}", file, GeneralUtils.describeThrowable(e));
             return Optional.absent();
         } catch (IOException ex) {
-            logger.error("Failed to read from cache file {} due to exception: {}", file, CommonUtils.describeThrowable(ex));
+            logger.error("Failed to read from cache file {} due to exception: {}", file, GeneralUtils.describeThrowable(ex));
             return Optional.absent();
         } finally {
             Closeables.closeQuietly(fis);
@@ -126,7 +127,7 @@ public class VersionedJsonFilePersister<K, T extends Identifiable<K>> implements
                       Closeables.closeQuietly(fos);
                       Closeables.closeQuietly(gzos);
                   }
-              return CommonUtils.nullVoid;
+              return GeneralUtils.nullVoid;
           }});
     }
 
@@ -135,7 +136,7 @@ public class VersionedJsonFilePersister<K, T extends Identifiable<K>> implements
             @Override public final Void apply(@Nonnull Map<K, T> input) {
                 input.clear();
                 FileUtils.delete(file);
-                return CommonUtils.nullVoid;
+                return GeneralUtils.nullVoid;
             }});
     }
 
@@ -158,7 +159,7 @@ public class VersionedJsonFilePersister<K, T extends Identifiable<K>> implements
                       Closeables.closeQuietly(fos);
                       Closeables.closeQuietly(gzos);
                   }
-                  return CommonUtils.nullVoid;
+                  return GeneralUtils.nullVoid;
         }});
     }
 
@@ -179,7 +180,7 @@ public class VersionedJsonFilePersister<K, T extends Identifiable<K>> implements
                           Closeables.closeQuietly(fos);
                           Closeables.closeQuietly(gzos);
                       }
-                      return CommonUtils.nullVoid;
+                      return GeneralUtils.nullVoid;
               }});
     }
 }

@@ -15,6 +15,7 @@ import com.ralvera.android.R;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
 
 /**
  * Static view helpers; the class cannot be instantiated.
@@ -65,7 +66,7 @@ public final class ViewUtils {
     public static <T extends View> Optional<T> findOptionalView(View view, int itemId, final Class<T> type) {
         Optional<View> viewOptional = Optional.fromNullable(view.findViewById(itemId));
         // Empty when the view is missing or is not of the requested type.
-        return Optionals.filterByType(viewOptional, type);
+        return OptionalUtils.filterByType(viewOptional, type);
     }
 
     @TargetApi(16)

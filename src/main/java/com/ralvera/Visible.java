@@ -3,6 +3,7 @@ package com.ralvera;
 import com.google.common.collect.Ordering;
 
 import java.util.Comparator;
+import com.google.common.base.Function;
 
 /**
  * Something with a visible fraction that can be ordered by it.

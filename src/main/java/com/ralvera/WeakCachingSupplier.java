@@ -1,6 +1,8 @@
 package com.ralvera;
 
 import java.lang.ref.WeakReference;
+import com.google.common.base.Supplier;
+import com.google.common.base.Preconditions;
 
 /** This supplier keeps <b>WEAK</b> reference (instead of strong one in
   <code>{@link com.google.common.base.Suppliers#memoize(com.ralvera.Supplier)}</code>)

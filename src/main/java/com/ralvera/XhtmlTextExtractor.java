@@ -19,7 +19,7 @@ public final class XhtmlTextExtractor {
         try {
             extension = (XHTMLExtension) packet.getExtension("html", XHTMLExtension.NAMESPACE);
             return extension == null ? ""
-                    : StringUtils2.orDefault(Iterables2.firstOrDefault(extension.getBodies(), ""), "").toString();
+                    : StringUtils2.orDefault(CollectionUtils.firstOrDefault(extension.getBodies(), ""), "").toString();
         } catch (ClassCastException cce) {
             return "";
         }

@@ -2,14 +2,14 @@ package com.ralvera.core;
 
 import com.ralvera.AppContext;
 import com.ralvera.ArgumentChecks;
-import com.ralvera.Function;
 import com.ralvera.Futures;
 import com.ralvera.GeneralUtils;
-import com.ralvera.ListenableFuture;
 import com.ralvera.SyncStatus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import javax.annotation.Nullable;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Keeps the oldest and newest loaded IDs of a paged list; a null border after loading means that

@@ -5,11 +5,10 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.ralvera.utils.Utils;
-
 import java.util.concurrent.Executor;
 
 import org.apache.commons.lang3.Validate;
+import com.ralvera.GeneralUtils;
 
 /**
  * Hands out a result future at once, but starts the real sync only when the predicate allows it
@@ -39,7 +38,7 @@ public abstract class ConditionalSyncAdapter extends AbstractSyncAdapter {
 
         // A non-null callback marks a sync in flight; while it is set, or the predicate refuses,
         // the future stays pending.
-        if (predicate.apply(Utils.VOID) && (syncFunctionCallback == null)) {
+        if (predicate.apply(GeneralUtils.nullVoid) && (syncFunctionCallback == null)) {
             try {
                 syncFunctionCallback = new SyncFunctionCallback();
                 Futures.addCallback(performSync(), syncFunctionCallback);

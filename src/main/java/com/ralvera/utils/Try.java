@@ -1,8 +1,7 @@
 package com.ralvera.utils;
 
-import com.ralvera.Supplier;
-
 import java.util.concurrent.Callable;
+import com.google.common.base.Supplier;
 
 /**
  * Holds either a value or the Throwable raised while computing it.

@@ -9,8 +9,6 @@ import com.ralvera.ArgumentChecks;
 import com.ralvera.BaseEvent;
 import com.ralvera.ContactUpdatedEvent;
 import com.ralvera.ContentModifyMessage;
-import com.ralvera.Function;
-import com.ralvera.Predicate;
 import com.ralvera.RoomCreatedEvent;
 import com.ralvera.RoomEventAddedEvent;
 import com.ralvera.RoomJoinedEvent;
@@ -32,6 +30,8 @@ import com.ralvera.core.protocol.event.room.RoomUpdatedEvent;
 import com.ralvera.core.protocol.sapog.request.SignallingRequest;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
 
 public interface Event {
 

@@ -1,12 +1,12 @@
 package com.ralvera.core.connection;
 
 import com.ralvera.core.struct.TFullAttachment;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Either;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 
 import java.io.File;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
+import com.ralvera.Either;
 
 /**
  * Downloads by URI into a file, or uploads an attachment to a recipient or to a feed or
@@ -20,12 +20,12 @@ public interface FileStorageConnection {
      * The recipient is given either as an account ID or as a string.
      */
     ProgressListenableFuture<TFullAttachment> uploadAttachment(
-            UAccountID senderID,
-            Either<UAccountID, String> recipient, 
+            AccountId senderID,
+            Either<AccountId, String> recipient, 
             UploadData target);
     
     ProgressListenableFuture<TFullAttachment> uploadAttachment(
-            UFlakeID ufeedOrConvoId, 
+            FlakeId ufeedOrConvoId, 
             UploadData target);
 
 }

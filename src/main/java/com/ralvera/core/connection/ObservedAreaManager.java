@@ -1,8 +1,7 @@
 package com.ralvera.core.connection;
 
-import com.ralvera.core.type.UFlakeID;
-
 import java.util.Set;
+import com.ralvera.FlakeId;
 
 /**
  * Tracks which area IDs, per event type, the connection accepts events from.
@@ -14,7 +13,7 @@ public interface ObservedAreaManager {
      * @param type type of areas.
      * @param areas areas IDs to add.
      */
-    void addObservedArea(Event.Type type, Set<UFlakeID> areas);
+    void addObservedArea(Event.Type type, Set<FlakeId> areas);
     
     /**
      * Remove areas ids of given type that should be made NOT observable (events accepted from params).
@@ -22,7 +21,7 @@ public interface ObservedAreaManager {
      * @param type type of areas.
      * @param areas areas IDs to remove.
      */
-    void removeObservedArea(Event.Type type, Set<UFlakeID> areas);
+    void removeObservedArea(Event.Type type, Set<FlakeId> areas);
     
     /**
      * Remove all areas from observable list.

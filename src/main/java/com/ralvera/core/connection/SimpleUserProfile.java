@@ -1,15 +1,14 @@
 package com.ralvera.core.connection;
 
-import com.ralvera.core.type.UAccountID;
-
 import java.net.URI;
+import com.ralvera.AccountId;
 
 /**
  * Immutable holder for the login details of one user session; any field may be null since none are
  * checked.
  */
 public class SimpleUserProfile implements UserProfile {
-    private final UAccountID accountID;
+    private final AccountId accountID;
     private final String login;
     private final String password;
     private final URI serverUri;
@@ -18,11 +17,11 @@ public class SimpleUserProfile implements UserProfile {
     private final String resourceID;
 
     @Override
-    public UAccountID getAccountID() {
+    public AccountId getAccountID() {
         return accountID;
     }
 
-    public SimpleUserProfile(UAccountID accountID, String login, String password, URI serverUri,
+    public SimpleUserProfile(AccountId accountID, String login, String password, URI serverUri,
             boolean validCertsRequired, String sessionID, String resourceID) {
         super();
         this.accountID = accountID;

@@ -1,14 +1,13 @@
 package com.ralvera.core.connection;
 
-import com.ralvera.core.type.UAccountID;
-
 import java.net.URI;
+import com.ralvera.AccountId;
 
 /**
  * Credentials and endpoint for one user session.
  */
 public interface UserProfile {
-    UAccountID getAccountID();
+    AccountId getAccountID();
     String getLogin();
     String getPassword();
     URI getServerUri();

@@ -1,10 +1,10 @@
 package com.ralvera.core.connection;
 
 import com.ralvera.ArgumentChecks;
-import com.ralvera.ListenableFuture;
 import com.ralvera.NamedEntity;
 
 import javax.annotation.Nullable;
+import com.google.common.util.concurrent.ListenableFuture;
 
 public interface WiperApiConnection {
 

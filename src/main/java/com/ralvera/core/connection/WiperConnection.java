@@ -25,11 +25,8 @@ import com.ralvera.core.protocol.request.account.Delete;
 import com.ralvera.core.protocol.request.account.Login;
 import com.ralvera.core.struct.TError;
 import com.ralvera.core.struct.TFullAttachment;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.core.type.UAvatarEntityType;
 import com.ralvera.core.type.UAvatarSize;
-import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Either;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 import com.nimbusds.langtag.LangTag;
 
@@ -49,6 +46,9 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.Validate;
 import org.apache.http.client.CookieStore;
 import org.squirrelframework.foundation.fsm.StateMachine;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
+import com.ralvera.Either;
 
 /**
  * Composite connection that aggregates WiperApiConnection and XmppConnection and establishes both connections.

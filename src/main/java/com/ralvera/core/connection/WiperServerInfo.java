@@ -2,8 +2,6 @@ package com.ralvera.core.connection;
 
 import com.google.common.base.Optional;
 import com.ralvera.core.struct.TServerConfig;
-import com.ralvera.utils.Utils;
-
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
@@ -12,6 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
+import com.ralvera.GeneralUtils;
 
 /**
  * Information about Wiper backend servers, its addresses, types.
@@ -40,7 +39,7 @@ public class WiperServerInfo extends AbstractServerInfo {
 		// The URI is normalized first because the endpoint getters resolve relative paths such as
 		// "json/" against it. Without a trailing slash in the path, resolve would replace the last
 		// path segment instead of appending.
-		this.wiperServerUri = Utils.uriWithDefaultPath(Validate.notNull(wiperServerUri));
+		this.wiperServerUri = GeneralUtils.rootIfEmpty(Validate.notNull(wiperServerUri));
 		setServerConfig(serverConfig);
 		this.avatarDownloadUri = selectAvatarServerUriForServer(this.wiperServerUri);
 		this.avatarLayoutType = detectAvatarLayoutType(this.wiperServerUri);

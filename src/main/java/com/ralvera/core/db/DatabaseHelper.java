@@ -17,9 +17,6 @@ import com.ralvera.client.media.storage.backend.MediaStorageEntry;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.core.struct.TCallRecord;
 import com.ralvera.core.struct.TContactEJ;
-import com.ralvera.core.struct.TUserAccount;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
@@ -28,6 +25,8 @@ import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
 
 /**
  * Owns the application schema at version 5 and hands out one DAO supplier per persisted type, all
@@ -39,22 +38,22 @@ public class DatabaseHelper extends OrmLiteSchemeManager {
 	private static final Logger log = LoggerFactory.getLogger(DatabaseHelper.class);
 
 	private final Supplier<ConnectionSource> connectionSource;
-	private final DAOSupplier<TAccountFull, UAccountID> accountDaoSupplier;
-	private final DAOSupplier<TUserAccount, UAccountID> userAccountDaoSupplier;
+	private final DAOSupplier<TAccountFull, AccountId> accountDaoSupplier;
+	private final DAOSupplier<TAccountFull, AccountId> userAccountDaoSupplier;
 	private final DAOSupplier<PersistentChatMessage, Long> chatMessageDaoSupplier;
-	private final DAOSupplier<PersistentAttachment, UFlakeID> attachmentDaoSupplier;
-	private final DAOSupplier<PersistentPreview, UFlakeID> previewDaoSupplier;
+	private final DAOSupplier<PersistentAttachment, FlakeId> attachmentDaoSupplier;
+	private final DAOSupplier<PersistentPreview, FlakeId> previewDaoSupplier;
 	private final DAOSupplier<MediaItem, String> mediaItemDaoSupplier;
 	private final DAOSupplier<MediaStorageEntry, Long> mediaStorageEntryDaoSupplier;
 	private final DAOSupplier<PersistentUploadData, String> uploadDataDaoSupplier;
 	private final DAOSupplier<FacebookFriend, String> facebookFriendDAOSupplier;
 	private final DAOSupplier<FacebookInvite, String> facebookInviteDAOSupplier;
-	private final DAOSupplier<TContactEJ, UAccountID> contactDaoSupplier;
+	private final DAOSupplier<TContactEJ, AccountId> contactDaoSupplier;
 	private final DAOSupplier<PersistentCookie, String> cookieDaoSupplier;
 	private final DAOSupplier<MessageToMediaItem, Long> messageToMediaItemDaoSupplier;
 	private final DAOSupplier<TCallRecord, Long> callRecordsDaoSupplier;
-	private final DAOSupplier<UnsentReadReceipt, UAccountID> unsentReadReceiptRequestsDAOSupplier;
-	private final DAOSupplier<WipedChat, UAccountID> wipedChatsDAOSupplier;
+	private final DAOSupplier<UnsentReadReceipt, AccountId> unsentReadReceiptRequestsDAOSupplier;
+	private final DAOSupplier<WipedChat, AccountId> wipedChatsDAOSupplier;
 
 	protected DatabaseHelper(Supplier<ConnectionSource> connectionSupplier) {
 		super(connectionSupplier, DATABASE_VERSION);
@@ -63,7 +62,7 @@ public class DatabaseHelper extends OrmLiteSchemeManager {
 		// calls reuse the same connection source.
 		this.connectionSource = Suppliers.memoize(this);
 		this.accountDaoSupplier = DAOSupplier.of(this.connectionSource, TAccountFull.class);
-		this.userAccountDaoSupplier = DAOSupplier.of(this.connectionSource, TUserAccount.class);
+		this.userAccountDaoSupplier = DAOSupplier.of(this.connectionSource, TAccountFull.class);
 		this.chatMessageDaoSupplier = DAOSupplier.of(this.connectionSource, PersistentChatMessage.class);
 		this.attachmentDaoSupplier = DAOSupplier.of(this.connectionSource, PersistentAttachment.class);
 		this.previewDaoSupplier = DAOSupplier.of(this.connectionSource, PersistentPreview.class);
@@ -188,11 +187,11 @@ public class DatabaseHelper extends OrmLiteSchemeManager {
 		return "Dao<" + dao.getDataClass().getSimpleName() + ">";
 	}
 
-	public DAOSupplier<TAccountFull, UAccountID> getAccountDaoSupplier() {
+	public DAOSupplier<TAccountFull, AccountId> getAccountDaoSupplier() {
 		return accountDaoSupplier;
 	}
 
-	public DAOSupplier<PersistentAttachment, UFlakeID> getAttachmentDaoSupplier() {
+	public DAOSupplier<PersistentAttachment, FlakeId> getAttachmentDaoSupplier() {
 		return attachmentDaoSupplier;
 	}
 
@@ -204,7 +203,7 @@ public class DatabaseHelper extends OrmLiteSchemeManager {
 		return chatMessageDaoSupplier;
 	}
 
-	public DAOSupplier<TContactEJ, UAccountID> getContactDaoSupplier() {
+	public DAOSupplier<TContactEJ, AccountId> getContactDaoSupplier() {
 		return contactDaoSupplier;
 	}
 
@@ -232,11 +231,11 @@ public class DatabaseHelper extends OrmLiteSchemeManager {
 		return messageToMediaItemDaoSupplier;
 	}
 
-	public DAOSupplier<PersistentPreview, UFlakeID> getPreviewDaoSupplier() {
+	public DAOSupplier<PersistentPreview, FlakeId> getPreviewDaoSupplier() {
 		return previewDaoSupplier;
 	}
 
-	public DAOSupplier<UnsentReadReceipt, UAccountID> getUnsentReadReceiptRequestsDAOSupplier() {
+	public DAOSupplier<UnsentReadReceipt, AccountId> getUnsentReadReceiptRequestsDAOSupplier() {
 		return unsentReadReceiptRequestsDAOSupplier;
 	}
 
@@ -244,11 +243,11 @@ public class DatabaseHelper extends OrmLiteSchemeManager {
 		return uploadDataDaoSupplier;
 	}
 
-	public DAOSupplier<TUserAccount, UAccountID> getUserAccountDaoSupplier() {
+	public DAOSupplier<TAccountFull, AccountId> getUserAccountDaoSupplier() {
 		return userAccountDaoSupplier;
 	}
 
-	public DAOSupplier<WipedChat, UAccountID> getWipedChatsDAOSupplier() {
+	public DAOSupplier<WipedChat, AccountId> getWipedChatsDAOSupplier() {
 		return wipedChatsDAOSupplier;
 	}
 }

@@ -5,13 +5,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Optional;
 import com.ralvera.ContactEntity;
 import com.ralvera.DatabaseHelperSupplier;
-import com.ralvera.Function;
 import com.ralvera.MergeUtils;
 import com.ralvera.MessageEntity;
 import com.ralvera.OptionalUtils;
-import com.ralvera.Predicate;
-import com.ralvera.RoomRef;
-import com.ralvera.UserRef;
 import com.ralvera.core.db.persister.UAccountIDPersister;
 import com.ralvera.core.db.persister.UDateTimePersister;
 import com.ralvera.core.db.persister.UFlakeIDPersister;
@@ -19,6 +15,10 @@ import com.j256.ormlite.field.DatabaseField;
 import lombok.Data;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
 
 @Data
 @SuppressWarnings("unused")
@@ -27,8 +27,8 @@ public class TAccount {
 	 * Reusable accessors for collection filtering and transforms; the Optional ones wrap nullable
 	 * fields so absent replaces null.
 	 */
-	public static final Function<TAccount, UserRef> getID = new Function<TAccount, UserRef>() {
-		@Override public UserRef apply(@Nonnull TAccount account) {
+	public static final Function<TAccount, AccountId> getID = new Function<TAccount, AccountId>() {
+		@Override public AccountId apply(@Nonnull TAccount account) {
 			return account.getID();
 		}
 	};
@@ -51,8 +51,8 @@ public class TAccount {
 		}
 	};
 	
-	public static final Function<TAccount, Optional<RoomRef>> getAvatarID = new Function<TAccount, Optional<RoomRef>>() {
-		@Override public Optional<RoomRef> apply(@Nonnull TAccount account) {
+	public static final Function<TAccount, Optional<FlakeId>> getAvatarID = new Function<TAccount, Optional<FlakeId>>() {
+		@Override public Optional<FlakeId> apply(@Nonnull TAccount account) {
 			return Optional.fromNullable(account.getAvatarID());
 		}
 	};
@@ -84,7 +84,7 @@ public class TAccount {
 	
 	@JsonProperty("id")
     @DatabaseField(columnName = "id", id = true, persisterClass = UAccountIDPersister.class)
-	private UserRef ID;
+	private AccountId ID;
 	
 	@JsonProperty("name")
     @DatabaseField(columnName = "name")
@@ -96,11 +96,11 @@ public class TAccount {
 	
 	@JsonProperty("organization_id")
     @DatabaseField(columnName = "organization_id", persisterClass = UFlakeIDPersister.class)
-	private RoomRef organizationID;
+	private FlakeId organizationID;
 		
 	@JsonProperty("avatar")
     @DatabaseField(columnName = "avatar_id", persisterClass = UFlakeIDPersister.class)
-	private RoomRef avatarID;
+	private FlakeId avatarID;
 	
 	@JsonProperty("type")
     @DatabaseField(columnName = "type")

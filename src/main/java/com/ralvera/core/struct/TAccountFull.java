@@ -2,17 +2,17 @@ package com.ralvera.core.struct;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.ralvera.core.storage.Mergeable;
-import com.ralvera.core.type.UAccountID;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.ToString;
+import com.ralvera.AccountId;
 
 @DatabaseTable(tableName = "account") @Data @EqualsAndHashCode(callSuper=true)
 @ToString(callSuper=true)
-public class TAccountFull extends TAccount implements Mergeable<UAccountID, TAccountFull> {
+public class TAccountFull extends TAccount implements Mergeable<AccountId, TAccountFull> {
     @DatabaseField(columnName="email") @JsonProperty("email")
     private String email;
     
@@ -29,15 +29,15 @@ public class TAccountFull extends TAccount implements Mergeable<UAccountID, TAcc
     
 
     /**
-     * A TUserAccount update produces a new TUserAccount copied from this, so the subtype survives.
+     * A TAccountFull update produces a new TAccountFull copied from this, so the subtype survives.
      * Otherwise this object is changed in place and returned.
      */
     @Override
     public TAccountFull mergeUpdate(TAccountFull update) {
         TAccountFull target;
         
-        if (update instanceof TUserAccount) {
-            target = new TUserAccount();
+        if (update instanceof TAccountFull) {
+            target = new TAccountFull();
             copyFieldsTo(this, target);
             mergeUpdatedFields(target, update);
         } else {

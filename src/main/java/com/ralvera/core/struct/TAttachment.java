@@ -3,11 +3,11 @@ package com.ralvera.core.struct;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.ralvera.core.db.persister.TMetaInfoPersister;
 import com.ralvera.core.db.persister.UFlakeIDPersister;
-import com.ralvera.core.type.UFlakeID;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import lombok.Data;
+import com.ralvera.FlakeId;
 
 @DatabaseTable(tableName = "preview") @Data
 public class TAttachment {
@@ -37,7 +37,7 @@ public class TAttachment {
      * Primary key, stored through UFlakeIDPersister.
      */
     @DatabaseField(columnName="id", id=true, persisterClass=UFlakeIDPersister.class) @JsonProperty("id")
-    private UFlakeID ID;
+    private FlakeId ID;
     
     @DatabaseField(columnName="vpath") @JsonProperty("vpath")
     private String vPath;

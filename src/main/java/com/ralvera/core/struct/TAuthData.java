@@ -1,9 +1,8 @@
 package com.ralvera.core.struct;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.ralvera.core.type.UAccountID;
-
 import lombok.Value;
+import com.ralvera.AccountId;
 
 /**
  * Immutable. Null fields are left out of the JSON, so each factory sends only the fields it sets.
@@ -15,7 +14,7 @@ public final class TAuthData {
         return of(null, null, null, facebookToken);
     }
     
-    public static TAuthData forAccountAndPassword(UAccountID account, String password) {
+    public static TAuthData forAccountAndPassword(AccountId account, String password) {
         return of(account, null, password, null);
     }
     
@@ -28,17 +27,17 @@ public final class TAuthData {
         return of(null, email, null, pin);
     }
     
-    public static TAuthData of(UAccountID account, String login, String password, String token) {
+    public static TAuthData of(AccountId account, String login, String password, String token) {
         return new TAuthData(account, login, password, token);
     }
 
-    private final UAccountID id;
+    private final AccountId id;
     private final String login;
     private final String password;
     private final String token;
     
-    /** NOTE: This constructor is private so {@link #of(UAccountID, String, String, String)} should be used instead */
-    private TAuthData(UAccountID account, String login, String password, String token) {
+    /** NOTE: This constructor is private so {@link #of(AccountId, String, String, String)} should be used instead */
+    private TAuthData(AccountId account, String login, String password, String token) {
         this.id = account;
         this.login = login;
         this.password = password;

@@ -30,9 +30,9 @@ public class TBaseState {
     @JsonProperty("topics")
     private Map<String, JsonNode> topics;
 
-    /** id -> {@link TUserAccount} */
+    /** id -> {@link TAccountFull} */
     @JsonProperty("users")
-    private Map<String, TUserAccount> users;
+    private Map<String, TAccountFull> users;
     
     /** id -> JSON */
     @JsonProperty("walls")
@@ -62,7 +62,7 @@ public class TBaseState {
         return topics;
     }
 
-    public Map<String, TUserAccount> getUsers() {
+    public Map<String, TAccountFull> getUsers() {
         return users;
     }
 

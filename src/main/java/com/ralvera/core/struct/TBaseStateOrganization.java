@@ -1,10 +1,10 @@
 package com.ralvera.core.struct;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.ralvera.core.type.UFlakeID;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.ToString;
+import com.ralvera.FlakeId;
 
 /**
  * Base state information about organization
@@ -16,5 +16,5 @@ public class TBaseStateOrganization extends TFullOrganization {
      * Reference to the organization's corporate wall, read from the "corporate_wall" JSON key;
      * null when the payload omits it.
      */
-    @JsonProperty("corporate_wall") private UFlakeID corporateWall;
+    @JsonProperty("corporate_wall") private FlakeId corporateWall;
 }

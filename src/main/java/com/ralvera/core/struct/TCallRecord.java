@@ -6,14 +6,14 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.ralvera.core.db.persister.UAccountIDPersister;
 import com.ralvera.core.db.persister.UDateTimePersister;
 import com.ralvera.core.db.persister.UFlakeIDPersister;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.ToString;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
+import com.ralvera.Timestamp;
 
 /**
  * Call details attached to a chat message. Only fields carry JSON names, since getter and setter
@@ -26,14 +26,14 @@ import lombok.ToString;
 public class TCallRecord {
     @DatabaseField(columnName = "call_id") @JsonProperty("cid") private String callID;
     @DatabaseField(columnName = "from", persisterClass = UAccountIDPersister.class)
-    @JsonProperty private UAccountID from;
+    @JsonProperty private AccountId from;
     @DatabaseField(columnName = "to", persisterClass = UAccountIDPersister.class)
-    @JsonProperty private UAccountID to;
+    @JsonProperty private AccountId to;
     @DatabaseField(columnName = "disposition") @JsonProperty private Disposition disposition;
     @DatabaseField(columnName = "start_time", persisterClass = UDateTimePersister.class)
-    @JsonProperty("starttime") private UDateTime startTime;
+    @JsonProperty("starttime") private Timestamp startTime;
     @DatabaseField(columnName = "answer_time", persisterClass = UDateTimePersister.class)
-    @JsonProperty("answertime") private UDateTime answerTime;
+    @JsonProperty("answertime") private Timestamp answerTime;
     /**
      * Units are not stated here; they follow whatever the peer sends under "duration".
      */
@@ -44,7 +44,7 @@ public class TCallRecord {
      * TChatMessage, not from JSON.
      */
     @DatabaseField(id = true, columnName = "message_id", persisterClass = UFlakeIDPersister.class)
-    @JsonIgnore private UFlakeID messageID;
+    @JsonIgnore private FlakeId messageID;
 
     /**
      * Constant names travel as-is in JSON and the database; renaming one breaks existing data.

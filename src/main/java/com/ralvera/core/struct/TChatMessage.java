@@ -11,11 +11,7 @@ import com.ralvera.core.db.persister.UAccountIDPersister;
 import com.ralvera.core.db.persister.UDateTimePersister;
 import com.ralvera.core.db.persister.UFlakeIDPersister;
 import com.ralvera.core.storage.IndexedEntity;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Utils;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -28,12 +24,16 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.ToString;
 import org.apache.commons.lang3.ObjectUtils;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
+import com.ralvera.Timestamp;
+import com.ralvera.GeneralUtils;
 
 @DatabaseTable(tableName = "chat_message") @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties({"wallet"})
 @Data @EqualsAndHashCode
 @ToString
-public class TChatMessage implements IndexedEntity<UFlakeID> {
+public class TChatMessage implements IndexedEntity<FlakeId> {
     public static final String FIELD_ID = "id";
     public static final String FIELD_STANZA_ID = "xmpp_id";
     public static final String FIELD_FROM = "from";
@@ -41,15 +41,15 @@ public class TChatMessage implements IndexedEntity<UFlakeID> {
     public static final String FIELD_WHISPER = "is_whisper";
 
     @DatabaseField(canBeNull = true, unique = true, columnName = FIELD_ID, persisterClass = UFlakeIDPersister.class)
-    @JsonIgnore private UFlakeID ID;
+    @JsonIgnore private FlakeId ID;
     @DatabaseField(index = true, columnName = FIELD_STANZA_ID)
     @JsonProperty(FIELD_STANZA_ID) private String xmppID;
     @DatabaseField(index = true, columnName = FIELD_FROM, persisterClass = UAccountIDPersister.class)
-    @JsonProperty(FIELD_FROM) private UAccountID from;
+    @JsonProperty(FIELD_FROM) private AccountId from;
     @DatabaseField(index = true, columnName = FIELD_TO, persisterClass = UAccountIDPersister.class)
-    @JsonProperty(FIELD_TO) private UAccountID to;
+    @JsonProperty(FIELD_TO) private AccountId to;
     @DatabaseField(columnName = "created", persisterClass = UDateTimePersister.class)
-    @JsonProperty("created") private UDateTime created;
+    @JsonProperty("created") private Timestamp created;
     @DatabaseField(columnName = "text", dataType = DataType.LONG_STRING)
     @JsonProperty("text") private String text;
     @DatabaseField(columnName = "status")
@@ -59,7 +59,7 @@ public class TChatMessage implements IndexedEntity<UFlakeID> {
     @JsonProperty("attachments") private List<TFullAttachment> attachments = Collections.emptyList();
     @JsonIgnore
     @DatabaseField(columnName = "expire_at", persisterClass = UDateTimePersister.class)
-    private UDateTime expireAt;
+    private Timestamp expireAt;
     @JsonIgnore @DatabaseField(columnName = FIELD_WHISPER) private boolean whisper;
     // Never serialized (JsonIgnore wins over JsonProperty) and not persisted; defaults to an
     // immutable empty set.
@@ -71,7 +71,7 @@ public class TChatMessage implements IndexedEntity<UFlakeID> {
     // Deliberately ignores its argument, so expireAt never changes through this setter, whether
     // from JSON (the field is ignored there anyway) or from callers. Only code that writes the
     // field directly can set it.
-    public void setExpireAt(UDateTime expireAt) {
+    public void setExpireAt(Timestamp expireAt) {
         // Read-only
         CodeStyle.noop();
     }
@@ -104,7 +104,7 @@ public class TChatMessage implements IndexedEntity<UFlakeID> {
     // Re-syncs the attached call record's messageID; setting ID before or after setCallRecord
     // gives the same result.
     @JsonProperty(FIELD_ID)
-    public void setID(UFlakeID ID) {
+    public void setID(FlakeId ID) {
         this.ID = ID;
         updateCallRecordMessageID();
     }
@@ -116,10 +116,10 @@ public class TChatMessage implements IndexedEntity<UFlakeID> {
     }
 
     /* Functions/predicates */
-    public static final Function<TChatMessage, UAccountID> getTo = new GetTO();
-    private static final class GetTO implements Function<TChatMessage, UAccountID> {
+    public static final Function<TChatMessage, AccountId> getTo = new GetTO();
+    private static final class GetTO implements Function<TChatMessage, AccountId> {
         @Override
-        public UAccountID apply(TChatMessage input) { return input.getTo(); }
+        public AccountId apply(TChatMessage input) { return input.getTo(); }
     }
 
     public static final Function<TChatMessage, Collection<MediaItem>> getTunes = new GetTunes();
@@ -149,19 +149,19 @@ public class TChatMessage implements IndexedEntity<UFlakeID> {
 
     // Matches messages whose sender equals fromID, null-safe on both sides, so a null fromID
     // selects messages with no sender.
-    public static Predicate<TChatMessage> isFrom(UAccountID fromID) {
+    public static Predicate<TChatMessage> isFrom(AccountId fromID) {
         return new IsFrom(fromID);
     }
 
     private static final class IsFrom implements Predicate<TChatMessage> {
-        private final UAccountID fromID;
+        private final AccountId fromID;
 
         @Override
         public boolean apply(TChatMessage input) {
             return ObjectUtils.equals(input.getFrom(), fromID);
         }
 
-        public IsFrom(UAccountID fromID) {
+        public IsFrom(AccountId fromID) {
             this.fromID = fromID;
         }
     }
@@ -184,7 +184,7 @@ public class TChatMessage implements IndexedEntity<UFlakeID> {
     }
 
     // True only when the new status ranks strictly above the current one, so status never moves
-    // backwards or repeats. How a null current status is handled depends on Utils.isLessThan.
+    // backwards or repeats. How a null current status is handled depends on GeneralUtils.lessThan.
     public static Predicate<TChatMessage> canUpdateStatus(Status statusUpdate) {
         return new CanUpdateStatusTo(statusUpdate);
     }
@@ -194,7 +194,7 @@ public class TChatMessage implements IndexedEntity<UFlakeID> {
 
         @Override
         public boolean apply(TChatMessage input) {
-            return Utils.isLessThan(input.getStatus(), statusUpdate);
+            return GeneralUtils.lessThan(input.getStatus(), statusUpdate);
         }
 
         public CanUpdateStatusTo(Status statusUpdate) {

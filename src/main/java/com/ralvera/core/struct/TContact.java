@@ -7,8 +7,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.ralvera.core.db.persister.OverlayPersister;
 import com.ralvera.core.db.persister.UAccountIDPersister;
 import com.ralvera.core.db.persister.UDateTimePersister;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
 import com.j256.ormlite.field.DatabaseField;
 
 import java.util.Collections;
@@ -17,6 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import com.ralvera.AccountId;
+import com.ralvera.Timestamp;
 
 @Data
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -25,11 +25,11 @@ public class TContact {
 	
 	@JsonProperty("id")
 	@DatabaseField(columnName="id", id=true, persisterClass=UAccountIDPersister.class)
-	private UAccountID ID;
+	private AccountId ID;
 	
 	@JsonProperty("last_event")
 	@DatabaseField(columnName="last_event", persisterClass=UDateTimePersister.class)
-	private UDateTime lastEvent;
+	private Timestamp lastEvent;
 	
 	@JsonProperty("is_favorite")
 	@DatabaseField(columnName="is_favorite")
@@ -37,7 +37,7 @@ public class TContact {
 	
 	@JsonProperty("updated")
 	@DatabaseField(columnName="updated", persisterClass=UDateTimePersister.class)
-	private UDateTime lastUpdated;
+	private Timestamp lastUpdated;
 	
 	@JsonProperty("overlay")
 	@DatabaseField(columnName="overlay", persisterClass=OverlayPersister.class)

@@ -4,11 +4,11 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.ralvera.Contact2;
 import com.ralvera.MergeUtils;
 import com.ralvera.Mergeable;
-import com.ralvera.UserRef;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import lombok.EqualsAndHashCode;
 import lombok.ToString;
+import com.ralvera.AccountId;
 
 /**
  * Roster entry stored in the "contact" table, adding subscription and pending-request state to
@@ -18,7 +18,7 @@ import lombok.ToString;
 @EqualsAndHashCode(callSuper = true)
 @ToString(callSuper = true)
 @SuppressWarnings("unused")
-public class TContactEJ extends Contact2 implements Mergeable<UserRef, TContactEJ> {
+public class TContactEJ extends Contact2 implements Mergeable<AccountId, TContactEJ> {
 	@JsonProperty("ask")
     @DatabaseField(columnName = "ask")
 	private Ask ask;

@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
-import com.ralvera.Function;
 import com.ralvera.Identifiable;
 import com.ralvera.JacksonMapperHolder;
 import com.ralvera.MovieQuery;
@@ -18,6 +17,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 /**
  * Options are read through a custom deserializer, because the Java type of "value" depends on the

@@ -1,12 +1,11 @@
 package com.ralvera.core.struct;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.ralvera.core.type.UAccountID;
-
 import java.util.List;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import com.ralvera.AccountId;
 
 @Data
 @EqualsAndHashCode(callSuper=true)
@@ -16,6 +15,6 @@ public class TFullOrganization extends TOrganization {
 	 * Stays null until it is set or deserialized; it gets no empty default.
 	 */
 	@JsonProperty("admins")
-	private List<UAccountID> admins;
+	private List<AccountId> admins;
 
 }

@@ -3,8 +3,6 @@ package com.ralvera.core.struct;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Predicates;
-import com.ralvera.Function;
-import com.ralvera.Predicate;
 import com.ralvera.Timestamp;
 
 import javax.annotation.Nullable;
@@ -13,6 +11,8 @@ import lombok.Data;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
 
 @Data
 public class TLastActivity

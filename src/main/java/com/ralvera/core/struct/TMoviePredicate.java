@@ -2,8 +2,6 @@ package com.ralvera.core.struct;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonValue;
-import com.ralvera.Function;
-
 import java.util.Collections;
 import java.util.Set;
 
@@ -11,6 +9,7 @@ import javax.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
 
 public class TMoviePredicate
 {

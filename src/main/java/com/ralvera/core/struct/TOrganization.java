@@ -1,11 +1,10 @@
 package com.ralvera.core.struct;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.ralvera.core.type.UFlakeID;
-
 import java.util.List;
 
 import lombok.Data;
+import com.ralvera.FlakeId;
 
 /**
  * Lombok generates accessors, equals and hashCode; JSON keys map to fields by the annotated names,
@@ -13,12 +12,12 @@ import lombok.Data;
  */
 @Data
 public class TOrganization {
-	@JsonProperty("id") private UFlakeID ID;
+	@JsonProperty("id") private FlakeId ID;
 	@JsonProperty("name") private String name;
 	@JsonProperty("domains") private List<String> domains;
 	@JsonProperty("is_trackable") private boolean trackable;
-	@JsonProperty("avatar") private UFlakeID avatarID;
-	@JsonProperty("favicon") private UFlakeID iconID;
+	@JsonProperty("avatar") private FlakeId avatarID;
+	@JsonProperty("favicon") private FlakeId iconID;
 
 	
 }

@@ -1,11 +1,10 @@
 package com.ralvera.core.struct;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.ralvera.core.type.UAccountID;
-
 import java.util.List;
 
 import lombok.Data;
+import com.ralvera.AccountId;
 
 /**
  * Lombok data holder for one conversation partner's latest message and any unread messages.
@@ -13,7 +12,7 @@ import lombok.Data;
 @Data
 public class TRecentChat {
 
-	@JsonProperty("partner_id") private UAccountID partnerID;
+	@JsonProperty("partner_id") private AccountId partnerID;
 	@JsonProperty("last_message") private TChatMessage lastMessage;
 	@JsonProperty("unread_messages") private List<TChatMessage> unreadMessages;
 	

@@ -1,11 +1,10 @@
 package com.ralvera.core.struct;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.ralvera.core.type.UAccountID;
-
 import java.util.List;
 
 import lombok.Data;
+import com.ralvera.AccountId;
 
 /**
  * Like the chat summary, but also carries the first message and a call record for the partner.
@@ -13,7 +12,7 @@ import lombok.Data;
 @Data
 public class TRecentWhisper {
 
-	@JsonProperty("partner_id") private UAccountID partnerID;
+	@JsonProperty("partner_id") private AccountId partnerID;
 	@JsonProperty("first_message") private TWhisperMessage firstMessage; 
 	@JsonProperty("last_message") private TWhisperMessage lastMessage;
 	@JsonProperty("unread_messages") private List<TWhisperMessage> unreadMessages;

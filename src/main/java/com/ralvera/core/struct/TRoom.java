@@ -12,7 +12,6 @@ import com.ralvera.AccountId;
 import com.ralvera.ArrayUtils;
 import com.ralvera.CollectionUtils;
 import com.ralvera.FlakeId;
-import com.ralvera.Function;
 import com.ralvera.MergeUtils;
 import com.ralvera.Timestamp;
 import com.ralvera.core.db.persister.RoomMembersPersister;
@@ -31,6 +30,7 @@ import lombok.EqualsAndHashCode;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.ObjectUtils;
+import com.google.common.base.Function;
 
 @Data
 @EqualsAndHashCode(of = "ID")

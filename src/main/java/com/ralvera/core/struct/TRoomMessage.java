@@ -10,12 +10,10 @@ import com.ralvera.AccountId;
 import com.ralvera.Exceptions;
 import com.ralvera.FlakeId;
 import com.ralvera.FullAttachment;
-import com.ralvera.Function;
 import com.ralvera.FunctionCombinators;
 import com.ralvera.Geolocation;
 import com.ralvera.Identifiable;
 import com.ralvera.OptionalUtils;
-import com.ralvera.Predicate;
 import com.ralvera.PredicateFactories;
 import com.ralvera.RoomMessageId;
 import com.ralvera.Timestamp;
@@ -36,6 +34,8 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
 
 /**
  * Room message persisted by ORMLite and serialized by Jackson; equality and hash use only ID, so

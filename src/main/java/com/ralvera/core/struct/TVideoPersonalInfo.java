@@ -5,8 +5,6 @@ import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Optional;
 import com.google.common.collect.Maps;
-import com.ralvera.Function;
-
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -14,6 +12,7 @@ import javax.annotation.Nonnull;
 
 import lombok.EqualsAndHashCode;
 import lombok.ToString;
+import com.google.common.base.Function;
 
 /**
  * Equality includes the extra map along with impression and currentPosition.

@@ -7,13 +7,12 @@ import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.SettableFuture;
 import com.ralvera.utils.CodeStyle;
 import com.ralvera.utils.Try;
-import com.ralvera.utils.Utils;
-
 import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.GeneralUtils;
 
 // Runs tasks after the timer's timeouts and retries failed runs until the timer has no timeouts left.
 public class ScheduledBackOffExecutor extends ForwardingListeningScheduledExecutorService implements ListeningScheduledExecutorService {

@@ -11,12 +11,9 @@ import com.ralvera.core.connection.UploadData;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.wiper.backend.WiperApiConnectionBackend;
 import com.ralvera.core.struct.TFullAttachment;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.core.type.UAvatarEntityType;
 import com.ralvera.core.type.UAvatarSize;
-import com.ralvera.core.type.UFlakeID;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Either;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 import com.ralvera.utils.concurrent.ProgressListenableFutures;
 
@@ -28,6 +25,9 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
+import com.ralvera.Either;
 
 /**
  * Routes API, avatar and file storage calls to the URIs held in the server info; failures are
@@ -93,7 +93,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
     }
 
     @Override
-    public ProgressListenableFuture<File> downloadAvatar(UAvatarEntityType avatarEntityType, UFlakeID avatarID,
+    public ProgressListenableFuture<File> downloadAvatar(UAvatarEntityType avatarEntityType, FlakeId avatarID,
                                                          UAvatarSize size, File destinationFile) {
         try {
             String avatarPath = getAvatarPath(avatarEntityType.toString(), size.toString(), avatarID.toString(),
@@ -114,7 +114,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
     }
 
     @Override
-    public ProgressListenableFuture<UFlakeID> uploadUserAvatar(UploadData avatarFile) {
+    public ProgressListenableFuture<FlakeId> uploadUserAvatar(UploadData avatarFile) {
         try {
             return backend.uploadFile(serverInfoAdapter.getAvatarUploadUri().resolve("upload"),
                     new UploadRequest.UserAvatar(avatarFile));
@@ -124,7 +124,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
     }
 
     @Override
-    public ProgressListenableFuture<UFlakeID> uploadWallAvatar(UFlakeID wallID, UploadData avatarFile) {
+    public ProgressListenableFuture<FlakeId> uploadWallAvatar(FlakeId wallID, UploadData avatarFile) {
         try {
             return backend.uploadFile(serverInfoAdapter.getAvatarUploadUri().resolve("upload"),
                     new UploadRequest.WallAvatar(wallID, avatarFile));
@@ -134,8 +134,8 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
     }
 
     @Override
-    public ProgressListenableFuture<TFullAttachment> uploadAttachment(UAccountID myAccountID,
-                                                                      Either<UAccountID, String> opponentAccountID, UploadData file) {
+    public ProgressListenableFuture<TFullAttachment> uploadAttachment(AccountId myAccountID,
+                                                                      Either<AccountId, String> opponentAccountID, UploadData file) {
         try {
             // Example: account 7 talking to "bob" gives "account/7/chathistory/bob", relative to
             // the file storage URI; the Either's own toString decides how the opponent is
@@ -149,7 +149,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
     }
 
     @Override
-    public ProgressListenableFuture<TFullAttachment> uploadAttachment(UFlakeID wallID, UploadData file) {
+    public ProgressListenableFuture<TFullAttachment> uploadAttachment(FlakeId wallID, UploadData file) {
         try {
             String attachmentUploadPath = "wall/" + wallID.toString();
             return backend.uploadFile(serverInfoAdapter.getFileStorageUri().resolve(attachmentUploadPath),

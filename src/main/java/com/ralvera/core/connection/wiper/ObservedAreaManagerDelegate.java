@@ -2,21 +2,20 @@ package com.ralvera.core.connection.wiper;
 
 import com.ralvera.core.connection.Event;
 import com.ralvera.core.connection.ObservedAreaManager;
-import com.ralvera.core.type.UFlakeID;
-
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
+import com.ralvera.FlakeId;
 
 public class ObservedAreaManagerDelegate implements ObservedAreaManager {
 
-    private final HashMap<Event.Type, Set<UFlakeID>> observedAreaMap = new HashMap<>();
+    private final HashMap<Event.Type, Set<FlakeId>> observedAreaMap = new HashMap<>();
 
     @Override
-    public void addObservedArea(Event.Type eventType, Set<UFlakeID> IDs) {
+    public void addObservedArea(Event.Type eventType, Set<FlakeId> IDs) {
         // Types with a blank action or entity name are refused, as is null.
         Validate.isTrue(isValidEventType(eventType), "Event type " + eventType + " can't be observed");
         Validate.notEmpty(IDs);
@@ -24,7 +23,7 @@ public class ObservedAreaManagerDelegate implements ObservedAreaManager {
         // All access to the map and to the sets inside it goes through this one lock; the sets are
         // mutated in place.
         synchronized (observedAreaMap) {
-            Set<UFlakeID> observedIDs = observedAreaMap.get(eventType);
+            Set<FlakeId> observedIDs = observedAreaMap.get(eventType);
             if (observedIDs == null) {
                 // A copy is stored so later changes to the caller's set do not alter the observed
                 // area.
@@ -65,7 +64,7 @@ public class ObservedAreaManagerDelegate implements ObservedAreaManager {
      * Returns the live map; callers must lock on it before reading, since the manager's methods
      * do.
      */
-    protected HashMap<Event.Type, Set<UFlakeID>> getObservedAreaMap() {
+    protected HashMap<Event.Type, Set<FlakeId>> getObservedAreaMap() {
         return observedAreaMap;
     }
 }

@@ -8,8 +8,6 @@ import com.ralvera.core.connection.wiper.backend.WiperApiConnectionBackend;
 import com.ralvera.core.protocol.request.ApiRequest;
 import com.ralvera.core.struct.TError;
 import com.ralvera.core.struct.TFullAttachment;
-import com.ralvera.core.type.UFlakeID;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
@@ -20,12 +18,13 @@ import lombok.Data;
 import org.apache.commons.lang3.Validate;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.tuple.Pair;
+import com.ralvera.FlakeId;
 
 public class UploadRequest {
 
     private static final ObjectMapper objectMapper = ApiRequest.createDefaultObjectMapper();
 
-    public static class UserAvatar implements WiperApiConnectionBackend.UploadRequest<UFlakeID> {
+    public static class UserAvatar implements WiperApiConnectionBackend.UploadRequest<FlakeId> {
 
         private final UploadData data;
 
@@ -46,7 +45,7 @@ public class UploadRequest {
         }
 
         @Override
-        public UFlakeID buildResult(InputStream responseStream) throws IOException, WiperApiException {
+        public FlakeId buildResult(InputStream responseStream) throws IOException, WiperApiException {
             final Result result = objectMapper.readValue(responseStream, Result.class);
             // The "data" flag in the reply reports success; when false the upload is reported as
             // an API error with code 105 even though the HTTP call completed.
@@ -65,15 +64,15 @@ public class UploadRequest {
             @JsonProperty("data")
             private boolean OK;
             @JsonProperty("id")
-            private UFlakeID avatarID;
+            private FlakeId avatarID;
         }
     }
 
     public static class WallAvatar extends UserAvatar {
 
-        private final UFlakeID wallID;
+        private final FlakeId wallID;
 
-        public WallAvatar(UFlakeID wallID, UploadData file) {
+        public WallAvatar(FlakeId wallID, UploadData file) {
             super(file);
             // The wall ID is required because it is always sent as a form part; the avatar data
             // itself is not checked here.

@@ -14,8 +14,6 @@ import com.ralvera.core.protocol.event.xmpp.PresenceEvent;
 import com.ralvera.core.protocol.event.xmpp.RosterPushEvent;
 import com.ralvera.core.protocol.event.xmpp.SubscriptionEvent;
 import com.ralvera.core.struct.TChatMessage;
-import com.ralvera.core.type.UFlakeID;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,6 +30,7 @@ import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.packet.LastActivity;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.FlakeId;
 
 /**
  * Routes each incoming Smack packet to zero or more events on the dispatcher. Every event goes out
@@ -140,7 +139,7 @@ public class SmackXmppConnectionEventListener implements PacketListener {
                 (Event) new MessageReceiptEvent(
                         message.getFrom(),
                         receipt.getId(),
-                        UFlakeID.fromString(message.getChatHistoryId()),
+                        FlakeId.fromString(message.getChatHistoryId()),
                         statusForReceipt,
                         containsExtension(message, "whisper", "jabber:info:unison")
                 )
@@ -172,7 +171,7 @@ public class SmackXmppConnectionEventListener implements PacketListener {
         MessageReceiptEvent.Builder builder = MessageReceiptEvent.builder();
         builder.setFromJID(ampExtension.getFrom());
         builder.setXmppID(message.getPacketID());
-        builder.setID(UFlakeID.fromString(message.getChatHistoryId()));
+        builder.setID(FlakeId.fromString(message.getChatHistoryId()));
         builder.setWhisper(containsExtension(message, "whisper", "jabber:info:unison"));
 
         for (AMPExtension.Rule rule : ampExtension.getRules()) {

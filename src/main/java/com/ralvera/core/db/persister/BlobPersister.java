@@ -1,12 +1,12 @@
 package com.ralvera.core.db.persister;
 
 import com.ralvera.Blob;
-import com.ralvera.DbExceptions;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.field.types.ByteArrayType;
 
 import java.sql.SQLException;
+import com.j256.ormlite.misc.SqlExceptionUtil;
 
 /**
  * Persist blobs as byte-arrays

@@ -1,12 +1,12 @@
 package com.ralvera.core.db.persister;
 
 import com.ralvera.CallRecord2;
-import com.ralvera.DbExceptions;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.field.types.StringType;
 
 import java.sql.SQLException;
+import com.j256.ormlite.misc.SqlExceptionUtil;
 
 /**
  * Stores a Disposition as its constant name in a string column.
@@ -45,7 +45,7 @@ public final class DispositionPersister extends StringType {
         try {
             return CallRecord2.Disposition.valueOf((String) super.sqlArgToJava(field, sqlArg, columnPos));
         } catch (Exception e) {
-            throw DbExceptions.create(
+            throw SqlExceptionUtil.create(
                     "Problems with column " + columnPos + " parsing Disposition value '" + sqlArg + "'", e
             );
         }

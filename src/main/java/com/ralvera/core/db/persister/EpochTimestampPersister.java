@@ -3,7 +3,6 @@ package com.ralvera.core.db.persister;
 import static com.ralvera.Checks.checkArgument;
 
 import com.ralvera.DbResults;
-import com.ralvera.DbExceptions;
 import com.ralvera.GeneralUtils;
 import com.ralvera.UnixTime;
 import com.j256.ormlite.field.FieldType;
@@ -11,6 +10,7 @@ import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.field.types.LongType;
 
 import java.sql.SQLException;
+import com.j256.ormlite.misc.SqlExceptionUtil;
 
 /**
  * Stores a UnixTime as its epoch milliseconds in a long column.
@@ -35,7 +35,7 @@ public class EpochTimestampPersister extends LongType {
             return ((UnixTime) javaObject).millis;
         }
 
-        throw DbExceptions.create(
+        throw SqlExceptionUtil.create(
                 "Problems with field " + fieldType + " converting EpochTimestamp '" + javaObject + "'", null
         );
     }

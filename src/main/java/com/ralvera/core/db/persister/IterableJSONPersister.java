@@ -3,7 +3,6 @@ package com.ralvera.core.db.persister;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralvera.JacksonMapperHolder;
-import com.ralvera.DbExceptions;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.field.types.LongStringType;
@@ -11,6 +10,7 @@ import com.j256.ormlite.field.types.LongStringType;
 import java.sql.SQLException;
 
 import lombok.SneakyThrows;
+import com.j256.ormlite.misc.SqlExceptionUtil;
 
 /**
  * Store iterable as JSON-system.
@@ -57,7 +57,7 @@ public abstract class IterableJSONPersister<T extends Iterable<?>> extends LongS
             final String jsonObject = (String) super.sqlArgToJava(field, sqlArg, columnPos);
             return MAPPER.readValue(jsonObject, typeReference());
         } catch (Exception e) {
-            throw DbExceptions.create(
+            throw SqlExceptionUtil.create(
                     "Problems with column " + columnPos + " parsing JSON-string-like value '" + sqlArg + "' + of type '" + sqlArg.getClass().getName() + "'", e
             );
         }

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralvera.JacksonMapperHolder;
 import com.ralvera.Either;
-import com.ralvera.DbExceptions;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.field.types.LongStringType;
@@ -12,6 +11,7 @@ import com.j256.ormlite.field.types.LongStringType;
 import java.sql.SQLException;
 
 import lombok.SneakyThrows;
+import com.j256.ormlite.misc.SqlExceptionUtil;
 
 /**
  * Base persister which serializes data as JSON string

@@ -1,7 +1,6 @@
 package com.ralvera.core.db.persister;
 
 import com.ralvera.RoomMessageId;
-import com.ralvera.DbExceptions;
 import com.ralvera.DbResults;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.field.SqlType;
@@ -11,6 +10,7 @@ import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.j256.ormlite.misc.SqlExceptionUtil;
 
 /**
  * Stores a RoomMessageId as its string form in a string column.
@@ -54,7 +54,7 @@ public class RoomMessageIDPersister extends StringType {
             return javaObject.toString();
         }
 
-        throw DbExceptions.create(
+        throw SqlExceptionUtil.create(
                 "Problems with field " + fieldType + " converting RoomMessageID '" + javaObject + "'", null
         );
     }
@@ -70,7 +70,7 @@ public class RoomMessageIDPersister extends StringType {
             return RoomMessageId.parse((String) sqlArg);
 
         } catch (IllegalArgumentException e) {
-            throw DbExceptions.create(
+            throw SqlExceptionUtil.create(
                     "Problems with column " + columnPos + " parsing RoomMessageID '" + sqlArg + "'", e
             );
         }

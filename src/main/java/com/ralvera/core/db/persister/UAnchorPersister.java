@@ -1,11 +1,11 @@
 package com.ralvera.core.db.persister;
 
 import com.ralvera.Anchor;
-import com.ralvera.DbExceptions;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.field.SqlType;
 
 import java.sql.SQLException;
+import com.j256.ormlite.misc.SqlExceptionUtil;
 
 @SuppressWarnings("UnusedDeclaration")
 public class UAnchorPersister extends UFlakeIDPersister {
@@ -29,7 +29,7 @@ public class UAnchorPersister extends UFlakeIDPersister {
             return Anchor.fromString((String) sqlArg);
 
         } catch (IllegalArgumentException e) {
-            throw DbExceptions.create(
+            throw SqlExceptionUtil.create(
                     "Problems with column " + columnPos + " parsing UFlakeID-string '" + sqlArg + "'", e
             );
         }
@@ -45,7 +45,7 @@ public class UAnchorPersister extends UFlakeIDPersister {
             return Anchor.fromString(defaultStr);
 
         } catch (IllegalArgumentException e) {
-            throw DbExceptions.create(
+            throw SqlExceptionUtil.create(
                     "Problems with field " + fieldType + " parsing default " +
                             "UFlakeID-string '" + defaultStr + "'", e
             );

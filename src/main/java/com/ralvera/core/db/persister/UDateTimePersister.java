@@ -1,6 +1,5 @@
 package com.ralvera.core.db.persister;
 
-import com.ralvera.DbExceptions;
 import com.ralvera.DbResults;
 import com.ralvera.GeneralUtils;
 import com.ralvera.Preconditions;
@@ -9,6 +8,7 @@ import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.field.types.LongType;
 import lombok.SneakyThrows;
+import com.j256.ormlite.misc.SqlExceptionUtil;
 
 /**
  * Persists a Timestamp as a LONG column of epoch milliseconds; the constructor registers it for
@@ -48,7 +48,7 @@ public class UDateTimePersister extends LongType {
         } else if (javaObject != null) {
             // Any non-null value that is not a Timestamp is rejected here instead of being stored
             // as a wrong number.
-            throw DbExceptions.create("Problems with field " + fieldType + " converting UDateTime '"
+            throw SqlExceptionUtil.create("Problems with field " + fieldType + " converting UDateTime '"
                     + javaObject + "'", null);
         }
 

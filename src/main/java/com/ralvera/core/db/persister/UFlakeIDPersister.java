@@ -1,6 +1,5 @@
 package com.ralvera.core.db.persister;
 
-import com.ralvera.DbExceptions;
 import com.ralvera.DbResults;
 import com.ralvera.Exceptions;
 import com.ralvera.FlakeId;
@@ -9,6 +8,7 @@ import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.field.types.UuidType;
 
 import java.sql.SQLException;
+import com.j256.ormlite.misc.SqlExceptionUtil;
 
 /**
  * Persists a FlakeId as a STRING column in its text form, parsed back with FlakeId.fromString.
@@ -70,7 +70,7 @@ public class UFlakeIDPersister extends UuidType {
         }
         catch (IllegalArgumentException e) {
             // Parse failures are rewrapped with the column position and the raw string.
-            throw DbExceptions.create("Problems with column " + columnPos + " parsing UFlakeID-string '"
+            throw SqlExceptionUtil.create("Problems with column " + columnPos + " parsing UFlakeID-string '"
                     + sqlArg + "'", e);
         }
     }
@@ -84,7 +84,7 @@ public class UFlakeIDPersister extends UuidType {
             return FlakeId.fromString(defaultStr);
         }
         catch (IllegalArgumentException e) {
-            throw DbExceptions.create("Problems with field " + fieldType + " parsing default UFlakeID-string '"
+            throw SqlExceptionUtil.create("Problems with field " + fieldType + " parsing default UFlakeID-string '"
                     + defaultStr + "'", e);
         }
     }

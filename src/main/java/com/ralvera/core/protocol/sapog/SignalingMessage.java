@@ -4,29 +4,28 @@ import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.CollectionUtils;
 import com.ralvera.CollectionUtils2;
-import com.ralvera.Predicate;
-import com.ralvera.SignalingPayload;
 import com.ralvera.TextUtils2;
 import com.ralvera.DatabaseHelperSupplier;
-import com.ralvera.UserRef;
-
 import javax.annotation.Nonnull;
+import com.google.common.base.Predicate;
+import com.ralvera.AccountId;
+import com.ralvera.SignalingMessagePayload;
 
 /**
  * Common view of a call-signaling message, whether built locally as a request or received; the
  * Optional getters return absent rather than null when the payload lacks that field.
  */
 public interface SignalingMessage {
-	UserRef getFrom();
-	UserRef getTo();
-	UserRef getInitiator();
-	UserRef getResponder();
+	AccountId getFrom();
+	AccountId getTo();
+	AccountId getInitiator();
+	AccountId getResponder();
 	DatabaseHelperSupplier getCreated();
 	String getCid();
 	String getSid();
 	ActionType getActionType();
 	Optional<String> getSessionDescription();
-	Optional<SignalingPayload.Candidate> getIceCandidate();
+	Optional<SignalingMessagePayload.Candidate> getIceCandidate();
 	Optional<String> getDropReason();
 	boolean isVideoProvided();
 	

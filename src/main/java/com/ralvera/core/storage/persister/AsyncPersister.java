@@ -3,9 +3,8 @@ package com.ralvera.core.storage.persister;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
-import com.ralvera.utils.Utils;
-
 import java.util.concurrent.Callable;
+import com.ralvera.GeneralUtils;
 
 /**
  * Async data dao
@@ -50,13 +49,13 @@ public class AsyncPersister<T> {
      * only when the executor runs the task.
      */
     public ListenableFuture<Void> overwrite(final Iterable<? extends T> data) {
-        // The Runnable overload completes the future with Utils.VOID, and any exception thrown by
+        // The Runnable overload completes the future with GeneralUtils.nullVoid, and any exception thrown by
         // the delegate surfaces through the future rather than to the caller.
         return executor.submit(new Runnable() {
             @Override public void run() {
                 delegate.overwrite(data);
             }
-        }, Utils.VOID);
+        }, GeneralUtils.nullVoid);
     }
 
     public ListenableFuture<Void> putUpdate(final Iterable<? extends T> data) {
@@ -64,7 +63,7 @@ public class AsyncPersister<T> {
             @Override public void run() {
                 delegate.putUpdate(data);
             }
-        }, Utils.VOID);
+        }, GeneralUtils.nullVoid);
     }
 
     public ListenableFuture<Void> cleanup() {
@@ -77,7 +76,7 @@ public class AsyncPersister<T> {
             public void run() {
                 delegate.remove(data);
             }
-        }, Utils.VOID);
+        }, GeneralUtils.nullVoid);
     }
 
     /**
@@ -95,7 +94,7 @@ public class AsyncPersister<T> {
     private class CleanupTask implements Callable<Void> {
         @Override public Void call() {
             delegate.cleanup();
-            return Utils.VOID;
+            return GeneralUtils.nullVoid;
         }
     }
 

@@ -3,7 +3,6 @@ package com.ralvera.core.storage.persister;
 import com.google.common.base.Predicates;
 import com.google.common.base.Supplier;
 import com.google.common.collect.FluentIterable;
-import com.ralvera.utils.Utils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.support.ConnectionSource;
@@ -17,6 +16,7 @@ import lombok.SneakyThrows;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.GeneralUtils;
 
 /**
  * DAO storage which uses ORMLite capability to store elements
@@ -198,7 +198,7 @@ public class ORMLitePersister<T, ID> implements Persister<T> {
                 if (key != null)
                     dao.deleteById(key);
             }
-            return Utils.VOID;
+            return GeneralUtils.nullVoid;
         }
     }
 
@@ -224,7 +224,7 @@ public class ORMLitePersister<T, ID> implements Persister<T> {
                 else
                     createItem(dao, item);
             }
-            return Utils.VOID;
+            return GeneralUtils.nullVoid;
         }
 
         private void maybeUpdateItem(Dao<T, ID> dao, T item) throws SQLException {

@@ -2,9 +2,8 @@ package com.ralvera.core.protocol.event.xmpp;
 
 import com.ralvera.core.connection.Event;
 import com.ralvera.core.struct.TChatMessage;
-import com.ralvera.core.type.UFlakeID;
-
 import lombok.Value;
+import com.ralvera.FlakeId;
 
 /**
  * Immutable delivery receipt for a chat message, created through the builder below rather than a
@@ -20,7 +19,7 @@ public final class MessageReceiptEvent implements Event {
 
     private final String              fromJID;
     private final String              xmppID;
-    private final UFlakeID            ID;
+    private final FlakeId            ID;
     private final TChatMessage.Status status;
     private final boolean             whisper;
 
@@ -36,7 +35,7 @@ public final class MessageReceiptEvent implements Event {
 
         private String              fromJID;
         private String              xmppID;
-        private UFlakeID            ID;
+        private FlakeId            ID;
         private TChatMessage.Status status;
         private boolean             whisper;
 
@@ -58,7 +57,7 @@ public final class MessageReceiptEvent implements Event {
             return this;
         }
 
-        public Builder setID(UFlakeID ID) {
+        public Builder setID(FlakeId ID) {
             this.ID = ID;
             return this;
         }

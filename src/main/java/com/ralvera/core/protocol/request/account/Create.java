@@ -5,13 +5,12 @@ import com.ralvera.core.connection.WiperApiConnection.Controller;
 import com.ralvera.core.protocol.request.AbstractCommand;
 import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.protocol.request.SingleCommandRequest;
-import com.ralvera.core.struct.TUserAccount;
-
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NonNull;
 import lombok.RequiredArgsConstructor;
 import lombok.ToString;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Request wrapper for the account "create" command; the response's "data" holds the new account.
@@ -25,7 +24,7 @@ public class Create
   public static class Result extends CommandResult
   {
     @JsonProperty("data")
-    private TUserAccount userAccount;
+    private TAccountFull userAccount;
   }
 
   public static class Command extends AbstractCommand

@@ -5,8 +5,7 @@ import com.ralvera.core.connection.WiperApiConnection.Controller;
 import com.ralvera.core.protocol.request.AbstractCommand;
 import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.protocol.request.SingleCommandRequest;
-import com.ralvera.core.type.UAccountID;
-
+import com.ralvera.AccountId;
 /**
  * Request wrapper for the account "delete" command; the result carries no data beyond
  * CommandResult.
@@ -20,7 +19,7 @@ public class Delete
      * Serialized as "id".
      */
     @JsonProperty("id")
-    private final UAccountID ID;
+    private final AccountId ID;
 
 
     @Override
@@ -30,13 +29,13 @@ public class Delete
     }
 
 
-    private Command(UAccountID id)
+    private Command(AccountId id)
     {
       this.ID = id;
     }
 
 
-    public static Command of(UAccountID ID)
+    public static Command of(AccountId ID)
     {
       return new Command(ID);
     }
@@ -45,7 +44,7 @@ public class Delete
 
   public static class Request extends SingleCommandRequest<CommandResult>
   {
-    private final UAccountID ID;
+    private final AccountId ID;
 
 
     @Override
@@ -79,7 +78,7 @@ public class Delete
     }
 
 
-    public Request(UAccountID ID)
+    public Request(AccountId ID)
     {
       this.ID = ID;
     }

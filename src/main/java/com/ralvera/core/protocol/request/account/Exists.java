@@ -14,7 +14,6 @@ import com.ralvera.core.protocol.request.ApiRequest;
 import com.ralvera.core.protocol.request.ApiResponse;
 import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.struct.TError;
-import com.ralvera.core.struct.TUserAccount;
 import com.ralvera.core.struct.TUserIdentifier;
 
 import java.io.IOException;
@@ -26,6 +25,7 @@ import java.util.Map;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Looks up accounts for many user identifiers, split into several "exists" commands.
@@ -60,7 +60,7 @@ public class Exists
   public static class Item
   {
     @JsonProperty
-    private TUserAccount account;
+    private TAccountFull account;
 
     @JsonProperty
     private TError error;
@@ -69,7 +69,7 @@ public class Exists
     /**
      * Returns absent when no account came back, whether or not there was an error.
      */
-    public Optional<TUserAccount> getAccountOption()
+    public Optional<TAccountFull> getAccountOption()
     {
       return Optional.fromNullable(account);
     }
@@ -79,7 +79,7 @@ public class Exists
      * Throws when the server reported an error for this identifier; otherwise returns the account,
      * which may be null.
      */
-    public TUserAccount getAccount() throws WiperApiException
+    public TAccountFull getAccount() throws WiperApiException
     {
       if (error != null)
         throw (new WiperApiException("", error));

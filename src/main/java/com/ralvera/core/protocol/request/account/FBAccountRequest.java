@@ -10,8 +10,6 @@ import com.ralvera.core.protocol.request.ApiRequest;
 import com.ralvera.core.protocol.request.ApiResponse;
 import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.struct.TError;
-import com.ralvera.core.struct.TUserAccount;
-
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
@@ -20,6 +18,7 @@ import java.util.List;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Looks up one account by a Facebook id with the "get_by_fbid" command.
@@ -28,14 +27,14 @@ public class FBAccountRequest
 {
 
   @EqualsAndHashCode(callSuper = true)
-  public static class Item extends TUserAccount
+  public static class Item extends TAccountFull
   {
     @JsonProperty private TError error;
 
     /**
      * Throws when the server reported an error; otherwise returns this item as the account.
      */
-    public TUserAccount getAccount() throws WiperApiException
+    public TAccountFull getAccount() throws WiperApiException
     {
       if (error != null)
         throw (new WiperApiException("", error));

@@ -10,8 +10,6 @@ import com.ralvera.core.protocol.request.ApiRequest;
 import com.ralvera.core.protocol.request.ApiResponse;
 import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.struct.TError;
-import com.ralvera.core.struct.TUserAccount;
-
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
@@ -20,6 +18,7 @@ import java.util.List;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Checks which accounts match a Facebook token with a single "fb_exists" command.
@@ -29,7 +28,7 @@ public class FBExists
 
   public static class Item
   {
-    @JsonProperty private TUserAccount account;
+    @JsonProperty private TAccountFull account;
 
     @JsonProperty private TError error;
 
@@ -38,7 +37,7 @@ public class FBExists
      * Throws when the server reported an error for this item; otherwise returns the account, which
      * may be null.
      */
-    public TUserAccount getAccount() throws WiperApiException
+    public TAccountFull getAccount() throws WiperApiException
     {
       if (error != null)
         throw (new WiperApiException("", error));

@@ -12,7 +12,6 @@ import com.ralvera.core.struct.TAuthData;
 import com.ralvera.core.struct.TFullOption;
 import com.ralvera.core.struct.TFullOrganization;
 import com.ralvera.core.struct.TServerConfig;
-import com.ralvera.core.struct.TUserAccount;
 import com.ralvera.core.type.TAuthType;
 
 import java.util.List;
@@ -22,6 +21,7 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
 import lombok.experimental.Delegate;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * "login" account call; it runs without prior authentication, and the result carries the session's

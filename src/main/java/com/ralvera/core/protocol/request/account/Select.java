@@ -6,8 +6,6 @@ import com.ralvera.core.protocol.request.AbstractCommand;
 import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.protocol.request.SingleCommandRequest;
 import com.ralvera.core.struct.TAccount;
-import com.ralvera.core.type.UAccountID;
-
 import java.util.Collection;
 import java.util.List;
 
@@ -15,6 +13,7 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 
 import org.apache.commons.lang3.Validate;
+import com.ralvera.AccountId;
 
 /**
  * "select" account call; fetches accounts for the given IDs.
@@ -29,7 +28,7 @@ public class Select {
          * The ID collection is checked when the command is built, so an empty or null-containing
          * collection throws here.
          */
-        public Request(Collection<UAccountID> ids) {
+        public Request(Collection<AccountId> ids) {
             command = new Command(ids);
         }
 
@@ -57,7 +56,7 @@ public class Select {
             return command.getID();
         }
 
-        public Collection<UAccountID> getIds() {
+        public Collection<AccountId> getIds() {
             return command.getIds();
         }
 
@@ -85,9 +84,9 @@ public class Select {
     private static class Command extends AbstractCommand {
 
         @JsonProperty(value = "ids")
-        private final Collection<UAccountID> ids;
+        private final Collection<AccountId> ids;
 
-        public Command(Collection<UAccountID> ids) {
+        public Command(Collection<AccountId> ids) {
             super();
             // Rejects null, empty and null-element collections; the collection is stored without
             // copying.
@@ -99,7 +98,7 @@ public class Select {
             return "select";
         }
 
-        public Collection<UAccountID> getIds() {
+        public Collection<AccountId> getIds() {
             return ids;
         }
     }

@@ -5,13 +5,12 @@ import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.protocol.request.AbstractCommand;
 import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.protocol.request.SingleCommandRequest;
-import com.ralvera.core.struct.TUserAccount;
-import com.ralvera.core.type.UAccountID;
-
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
+import com.ralvera.AccountId;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Account "update" request; the fields to change are given as a Command.Data value serialized
@@ -24,7 +23,7 @@ public class Update {
 	public static class Result extends CommandResult {
 		@Getter
 		@JsonProperty("data")
-		private TUserAccount account;
+		private TAccountFull account;
 	}
 
 	@Data
@@ -63,7 +62,7 @@ public class Update {
 	@ToString(callSuper = true)
 	public static class Command extends AbstractCommand {
 		@JsonProperty("id")
-		private UAccountID ID;
+		private AccountId ID;
 
 		@JsonProperty("data")
 		private Data data;
@@ -73,7 +72,7 @@ public class Update {
 			return "update";
 		}
 
-		public Command(UAccountID ID, Data data) {
+		public Command(AccountId ID, Data data) {
 			this.ID = ID;
 			this.data = data;
 		}
@@ -84,7 +83,7 @@ public class Update {
 	}
 
 	public static class Request extends SingleCommandRequest<Result> {
-		private final UAccountID ID;
+		private final AccountId ID;
 		private final Command.Data data;
 
 		@Override
@@ -102,7 +101,7 @@ public class Update {
 			return WiperApiConnection.Controller.account;
 		}
 
-		public Request(UAccountID ID, Command.Data data) {
+		public Request(AccountId ID, Command.Data data) {
 			this.ID = ID;
 			this.data = data;
 		}

@@ -7,16 +7,15 @@ import com.ralvera.core.protocol.request.AbstractCommand;
 import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.protocol.request.SingleCommandRequest;
 import com.ralvera.core.struct.TChatMessage;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.core.type.UAnchor;
-import com.ralvera.core.type.UFlakeID;
-
 import java.util.List;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
 
 /**
  * Paged chat history with one partner, read around an anchor message.
@@ -29,12 +28,12 @@ public class SelectChatHistory {
 		@Getter
 		@Setter
 		@JsonProperty("partner_id")
-		private UAccountID partnerID;
+		private AccountId partnerID;
 
 		@Getter
 		@Setter
 		@JsonProperty("anchor")
-		private UFlakeID anchor;
+		private FlakeId anchor;
 
 		@Getter
 		@Setter
@@ -68,12 +67,12 @@ public class SelectChatHistory {
 		@Getter
 		@Setter
 		@JsonProperty("newer_id")
-		private UFlakeID newerID;
+		private FlakeId newerID;
 
 		@Getter
 		@Setter
 		@JsonProperty("older_id")
-		private UFlakeID olderID;
+		private FlakeId olderID;
 	}
 
 	/**

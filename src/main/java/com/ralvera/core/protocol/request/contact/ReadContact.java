@@ -7,11 +7,10 @@ import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.protocol.request.SingleCommandRequest;
 import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.core.struct.TContactEJWithAccount;
-import com.ralvera.core.type.UAccountID;
-
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import com.ralvera.AccountId;
 
 @SuppressWarnings("UnusedDeclaration")
 public class ReadContact {
@@ -22,7 +21,7 @@ public class ReadContact {
      */
     private static class Command extends AbstractCommand {
         @JsonProperty("id") @Getter
-        private final UAccountID contactID;
+        private final AccountId contactID;
 
         @JsonProperty("need_account") @Getter
         private final Boolean needAccount;
@@ -32,7 +31,7 @@ public class ReadContact {
             return "read";
         }
 
-        public Command(UAccountID contactID, Boolean needAccount) {
+        public Command(AccountId contactID, Boolean needAccount) {
             super();
             this.contactID = contactID;
             this.needAccount = needAccount;
@@ -58,7 +57,7 @@ public class ReadContact {
     private static abstract class RequestBase<T extends CommandResult> extends SingleCommandRequest<T> {
         private final Command command;
 
-        public RequestBase(UAccountID ID, Boolean needAccount) {
+        public RequestBase(AccountId ID, Boolean needAccount) {
             super();
             // The command is built once and kept, so the ID set through setID stays on the command
             // that is sent.
@@ -75,7 +74,7 @@ public class ReadContact {
             return command;
         }
 
-        public UAccountID getContactID() {
+        public AccountId getContactID() {
             return command.getContactID();
         }
 
@@ -103,7 +102,7 @@ public class ReadContact {
 
     public static class Request extends RequestBase<Result> {
 
-        public Request(UAccountID ID) {
+        public Request(AccountId ID) {
             // Without the account flag the "data" payload maps to a plain TContactEJ, as Result
             // expects.
             super(ID, false);
@@ -118,7 +117,7 @@ public class ReadContact {
 
     public static class RequestWithAccount extends RequestBase<ResultWithAccount> {
 
-        public RequestWithAccount(UAccountID ID) {
+        public RequestWithAccount(AccountId ID) {
             // With the account flag set, "data" maps to TContactEJWithAccount, so this must stay
             // paired with ResultWithAccount.
             super(ID, true);

@@ -8,7 +8,6 @@ import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.protocol.request.SingleCommandRequest;
 import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.core.struct.TContactEJWithAccount;
-import com.ralvera.core.type.UDateTime;
 import com.ralvera.utils.CodeStyle;
 
 import java.util.List;
@@ -17,6 +16,7 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
+import com.ralvera.Timestamp;
 
 @SuppressWarnings("UnusedDeclaration")
 public final class SelectContacts {
@@ -31,7 +31,7 @@ public final class SelectContacts {
         return request(null);
     }
 
-    public static Request request(UDateTime lastModified) {
+    public static Request request(Timestamp lastModified) {
         return new Request(lastModified);
     }
 
@@ -39,7 +39,7 @@ public final class SelectContacts {
         return requestWithAccounts(null);
     }
 
-    public static RequestWithAccounts requestWithAccounts(UDateTime lastModified) {
+    public static RequestWithAccounts requestWithAccounts(Timestamp lastModified) {
         return new RequestWithAccounts(lastModified);
     }
 
@@ -49,7 +49,7 @@ public final class SelectContacts {
      */
     public static class RequestWithAccounts extends RequestBase<ResultWithAccounts> {
 
-        public RequestWithAccounts(UDateTime lastModified) {
+        public RequestWithAccounts(Timestamp lastModified) {
             super(lastModified, true);
         }
 
@@ -61,7 +61,7 @@ public final class SelectContacts {
 
     public static class Request extends RequestBase<Result> {
 
-        public Request(UDateTime lastModified) {
+        public Request(Timestamp lastModified) {
             super(lastModified, false);
         }
 
@@ -80,7 +80,7 @@ public final class SelectContacts {
 
         protected final Command command;
 
-        public RequestBase(UDateTime lastModified, boolean needAccounts) {
+        public RequestBase(Timestamp lastModified, boolean needAccounts) {
             super();
             // The account flag is a primitive boolean, so NON_NULL never drops it and
             // "need_accounts" is always sent, false included.
@@ -98,7 +98,7 @@ public final class SelectContacts {
             return command;
         }
 
-        public UDateTime getLastModified() {
+        public Timestamp getLastModified() {
             return command.getLastModified();
         }
 
@@ -116,7 +116,7 @@ public final class SelectContacts {
             command.setNeedAccounts(needAccounts);
         }
 
-        public void setLastModified(UDateTime lastModified) {
+        public void setLastModified(Timestamp lastModified) {
             command.setLastModified(lastModified);
         }
 
@@ -140,7 +140,7 @@ public final class SelectContacts {
         private boolean needAccounts;
 
         @JsonProperty("last_modified") @Getter @Setter
-        private UDateTime lastModified;
+        private Timestamp lastModified;
 
         @Override
         public String getType() {

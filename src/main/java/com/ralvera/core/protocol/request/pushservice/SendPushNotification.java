@@ -6,11 +6,10 @@ import com.ralvera.core.protocol.request.AbstractCommand;
 import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.protocol.request.SingleCommandRequest;
 import com.ralvera.core.type.PushNotificationKey;
-import com.ralvera.core.type.UAccountID;
-
 import lombok.AccessLevel;
 import lombok.EqualsAndHashCode;
 import lombok.RequiredArgsConstructor;
+import com.ralvera.AccountId;
 
 @SuppressWarnings({"UnusedDeclaration", "ConstantConditions"})
 public class SendPushNotification {
@@ -22,7 +21,7 @@ public class SendPushNotification {
         @JsonProperty("key")
         private final PushNotificationKey key;
         @JsonProperty("to")
-        private final UAccountID to;
+        private final AccountId to;
 
         @Override
         public String getType() {
@@ -40,7 +39,7 @@ public class SendPushNotification {
     public static class Request extends SingleCommandRequest<Result> {
 
         private final PushNotificationKey key;
-        private final UAccountID to;
+        private final AccountId to;
 
         @Override
         public WiperApiConnection.Controller getController() {
@@ -65,7 +64,7 @@ public class SendPushNotification {
          * Factory for a push to one account; the arguments are stored as given, with no
          * validation.
          */
-        public static Request with(PushNotificationKey key, UAccountID to) {
+        public static Request with(PushNotificationKey key, AccountId to) {
             return new Request(key, to);
         }
 

@@ -5,10 +5,9 @@ import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.protocol.request.AbstractCommand;
 import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.protocol.request.SingleCommandRequest;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
-
 import lombok.NonNull;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
 
 /**
  * Whisper wipe request: the command names a starting message and a partner account.
@@ -23,10 +22,10 @@ public class Wipe {
          * server sees.
          */
         @JsonProperty("from_id")
-        private final UFlakeID startMessageID;
+        private final FlakeId startMessageID;
 
         @JsonProperty("partner_id")
-        private final UAccountID partnerID;
+        private final AccountId partnerID;
 
         @Override
         public String getType() {
@@ -49,10 +48,10 @@ public class Wipe {
          * Lombok rejects null in the generated constructor, so a Request never holds a missing ID.
          */
         @NonNull
-        private final UFlakeID startMessageID;
+        private final FlakeId startMessageID;
 
         @NonNull
-        private final UAccountID partnerID;
+        private final AccountId partnerID;
 
         @Override
         protected AbstractCommand getCommand() {

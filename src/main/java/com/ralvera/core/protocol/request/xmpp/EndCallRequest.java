@@ -6,10 +6,9 @@ import com.ralvera.core.connection.XmppConnection;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.CallsInfoIQ;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonCallsInfo;
 import com.ralvera.core.struct.CallInfo;
-import com.ralvera.utils.Utils;
-
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.XMPPException;
+import com.ralvera.GeneralUtils;
 
 /**
  * Sends an end-of-call event as an IQ addressed from the current user to the service, without
@@ -32,7 +31,7 @@ public class EndCallRequest implements XmppConnection.Request<Void> {
         UnisonCallsInfo callInfo = UnisonCallsInfo.createEndCallEvent(this.callInfo, dropReason, webRtcCallReport);
         backend.sendPacket(CallsInfoIQ.create(callInfo, backend.getUser(), backend.getServiceName()));
 
-        return Utils.VOID;
+        return GeneralUtils.nullVoid;
     }
 
     public EndCallRequest(CallInfo callInfo, DropReason dropReason, Optional<String> webRtcCallReport) {

@@ -1,14 +1,13 @@
 package com.ralvera.core.protocol.request.xmpp;
 
 import com.ralvera.core.connection.XmppConnection;
-import com.ralvera.utils.Utils;
-
 import java.util.List;
 
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smackx.packet.LastActivity;
+import com.ralvera.GeneralUtils;
 
 /**
  * XEP-0012 last activity request, sent for each of the given JIDs without awaiting responses.
@@ -26,7 +25,7 @@ public class GetLastActivityRequest implements XmppConnection.Request<Void> {
             requestLastActivity(backend, jid);
         }
 
-        return Utils.VOID;
+        return GeneralUtils.nullVoid;
     }
 
     /**

@@ -1,11 +1,10 @@
 package com.ralvera.core.protocol.request.xmpp;
 
 import com.ralvera.core.connection.XmppConnection;
-import com.ralvera.utils.Utils;
-
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Presence;
+import com.ralvera.GeneralUtils;
 
 @lombok.RequiredArgsConstructor
 @lombok.Getter
@@ -18,7 +17,7 @@ public class SendPresenceRequest implements XmppConnection.Request<Void> {
         // The sender is stamped from the live connection, overwriting any from set by the caller.
         presence.setFrom(backend.getUser());
         backend.sendPacket(presence);
-        return Utils.VOID;
+        return GeneralUtils.nullVoid;
     }
 
 }

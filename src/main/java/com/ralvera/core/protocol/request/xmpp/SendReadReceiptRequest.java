@@ -3,12 +3,11 @@ package com.ralvera.core.protocol.request.xmpp;
 import com.ralvera.core.connection.XmppConnection;
 import com.ralvera.core.connection.xmpp.smack.extension.receipts.ReadReceipt;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonWhisper;
-import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Utils;
-
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
+import com.ralvera.FlakeId;
+import com.ralvera.GeneralUtils;
 
 /**
  * Equality covers all four fields, so two receipts for the same message and target compare equal.
@@ -20,7 +19,7 @@ public class SendReadReceiptRequest implements XmppConnection.Request<Void> {
 
     private final String toJID;
 
-    private final UFlakeID chatHistoryID;
+    private final FlakeId chatHistoryID;
 
     private final String xmppID;
 
@@ -47,7 +46,7 @@ public class SendReadReceiptRequest implements XmppConnection.Request<Void> {
 
         backend.sendPacket(message);
 
-        return Utils.VOID;
+        return GeneralUtils.nullVoid;
     }
 
 }

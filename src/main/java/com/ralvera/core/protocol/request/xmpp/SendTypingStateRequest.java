@@ -1,11 +1,10 @@
 package com.ralvera.core.protocol.request.xmpp;
 
 import com.ralvera.core.connection.XmppConnection;
-import com.ralvera.utils.Utils;
-
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
+import com.ralvera.GeneralUtils;
 
 @lombok.RequiredArgsConstructor
 public class SendTypingStateRequest implements XmppConnection.Request<Void> {
@@ -21,7 +20,7 @@ public class SendTypingStateRequest implements XmppConnection.Request<Void> {
         message.setFrom(backend.getUser());
         backend.sendPacket(message);
 
-        return Utils.VOID;
+        return GeneralUtils.nullVoid;
     }
 
 }

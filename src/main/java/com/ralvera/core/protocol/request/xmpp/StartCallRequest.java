@@ -4,10 +4,9 @@ import com.ralvera.core.connection.XmppConnection;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.CallsInfoIQ;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonCallsInfo;
 import com.ralvera.core.struct.CallInfo;
-import com.ralvera.utils.Utils;
-
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.XMPPException;
+import com.ralvera.GeneralUtils;
 
 /**
  * Sends a start-call event as an IQ from the current user to the service; no reply is awaited.
@@ -24,7 +23,7 @@ public class StartCallRequest implements XmppConnection.Request<Void> {
         UnisonCallsInfo callInfo = UnisonCallsInfo.createStartCallEvent(this.callInfo);
         backend.sendPacket(CallsInfoIQ.create(callInfo, backend.getUser(), backend.getServiceName()));
 
-        return Utils.VOID;
+        return GeneralUtils.nullVoid;
     }
 
     public StartCallRequest(CallInfo callInfo) {

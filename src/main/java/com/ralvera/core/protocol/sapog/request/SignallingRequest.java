@@ -7,14 +7,14 @@ import com.google.common.base.Optional;
 import com.ralvera.ApiCommand;
 import com.ralvera.CommandResult;
 import com.ralvera.DatabaseHelperSupplier;
-import com.ralvera.SignalingPayload;
 import com.ralvera.TextUtils2;
 import com.ralvera.TypedApiRequest;
-import com.ralvera.UserRef;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.protocol.sapog.SignalingMessage;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import com.ralvera.AccountId;
+import com.ralvera.SignalingMessagePayload;
 
 /**
  * Request types sent on the call controller; CallStart and CallEnd have no matching
@@ -75,14 +75,14 @@ public enum SignallingRequest {
 		@JsonIgnore
 		private final String type;
 		@JsonProperty("data")
-		private final SignalingPayload data;
+		private final SignalingMessagePayload data;
 		
-		private Command(String type, SignalingPayload data) {
+		private Command(String type, SignalingMessagePayload data) {
 			this.type = type;
 			this.data = data;
 		}
 		
-		public static Command of(String type, SignalingPayload data) {
+		public static Command of(String type, SignalingMessagePayload data) {
 			return new Command(type, data);
 		}
 
@@ -98,14 +98,14 @@ public enum SignallingRequest {
 	 */
 	public static class Request extends TypedApiRequest<Result> implements SignalingMessage{
 		private final String type;
-		private final SignalingPayload signalingMessagePayload;
+		private final SignalingMessagePayload signalingMessagePayload;
 		
-		public Request(String type, SignalingPayload signalingPayload) {
+		public Request(String type, SignalingMessagePayload signalingPayload) {
 			this.type = type;
 			this.signalingMessagePayload = signalingPayload;
 		}
 		
-		public SignalingPayload.Candidate getCandidate() {
+		public SignalingMessagePayload.Candidate getCandidate() {
 			return signalingMessagePayload.getCandidate();
 		}
 		
@@ -141,7 +141,7 @@ public enum SignallingRequest {
 		}
 
 		@Override
-		public com.google.common.base.Optional<SignalingPayload.Candidate> getIceCandidate() {
+		public com.google.common.base.Optional<SignalingMessagePayload.Candidate> getIceCandidate() {
 			return com.google.common.base.Optional.fromNullable(signalingMessagePayload.getCandidate());
 		}
 

@@ -1,7 +1,5 @@
 package com.ralvera.core.connection.wiper.backend.apache;
 
-import com.ralvera.utils.Utils;
-
 import java.net.URI;
 import java.util.Date;
 
@@ -9,6 +7,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
+import com.ralvera.GeneralUtils;
 
 /**
  * Read access to a cookie store, dropping expired cookies before every lookup.
@@ -30,7 +29,7 @@ public class ApacheCookies {
         Validate.notNull(uri);
         Validate.notEmpty(cookieName);
 
-        return findCookieAndReturnValue(this.cookieStore.getCookies(), Utils.uriWithDefaultPath(uri), cookieName);
+        return findCookieAndReturnValue(this.cookieStore.getCookies(), GeneralUtils.rootIfEmpty(uri), cookieName);
     }
     
     public void clear() {

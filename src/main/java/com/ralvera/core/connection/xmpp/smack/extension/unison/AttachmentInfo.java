@@ -1,13 +1,12 @@
 package com.ralvera.core.connection.xmpp.smack.extension.unison;
 
 import com.google.common.base.Function;
-import com.ralvera.core.type.UFlakeID;
-
 import lombok.AllArgsConstructor;
 import lombok.NonNull;
 import lombok.Value;
 
 import org.apache.commons.lang3.StringUtils;
+import com.ralvera.FlakeId;
 
 /**
  * Immutable value; the "with" methods return a new instance and never modify this one.
@@ -18,10 +17,10 @@ public class AttachmentInfo {
 	/**
 	 * Guava functions for mapping between ids and attachment infos, for example over lists of ids.
 	 */
-	public static final Function<UFlakeID, AttachmentInfo> withID = new WithID();
-	public static final Function<AttachmentInfo, UFlakeID> getID = new GetID();
+	public static final Function<FlakeId, AttachmentInfo> withID = new WithID();
+	public static final Function<AttachmentInfo, FlakeId> getID = new GetID();
 
-	@NonNull private final UFlakeID ID;
+	@NonNull private final FlakeId ID;
 	private final String name;
 	private final String contentType;
 
@@ -43,25 +42,25 @@ public class AttachmentInfo {
 		return this;
 	}
 
-	public static AttachmentInfo withID(final UFlakeID ID) {
+	public static AttachmentInfo withID(final FlakeId ID) {
 		// Name and content type stay null until set with withName or withContentType.
 		return new AttachmentInfo(ID, null, null);
 	}
 
-	public static AttachmentInfo with(final UFlakeID ID, final String name, final String contentType) {
+	public static AttachmentInfo with(final FlakeId ID, final String name, final String contentType) {
 		return new AttachmentInfo(ID, name, contentType);
 	}
 
-	private static class WithID implements Function<UFlakeID, AttachmentInfo> {
+	private static class WithID implements Function<FlakeId, AttachmentInfo> {
 		@Override
-		public AttachmentInfo apply(UFlakeID input) {
+		public AttachmentInfo apply(FlakeId input) {
 			return AttachmentInfo.withID(input);
 		}
 	}
 
-	private static class GetID implements Function<AttachmentInfo, UFlakeID> {
+	private static class GetID implements Function<AttachmentInfo, FlakeId> {
 		@Override
-		public UFlakeID apply(AttachmentInfo input) {
+		public FlakeId apply(AttachmentInfo input) {
 			return input.getID();
 		}
 	}

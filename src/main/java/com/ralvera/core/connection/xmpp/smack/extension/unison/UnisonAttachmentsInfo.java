@@ -1,8 +1,6 @@
 package com.ralvera.core.connection.xmpp.smack.extension.unison;
 
 import com.google.common.collect.Lists;
-import com.ralvera.core.type.UFlakeID;
-
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
@@ -18,6 +16,7 @@ import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import com.ralvera.FlakeId;
 
 /**
  * Attachment list for a message; equality is based on the list contents.
@@ -123,7 +122,7 @@ public class UnisonAttachmentsInfo implements PacketExtension {
 						// A bad attachment is logged and dropped; the remaining attachments are
 						// still parsed.
 						try {
-							UFlakeID ID = UFlakeID.fromString(parser.getAttributeValue(null, "id"));
+							FlakeId ID = FlakeId.fromString(parser.getAttributeValue(null, "id"));
 							String name = parser.getAttributeValue(null, "name");
 							String contentType = parser.getAttributeValue(null, "content-type");
 

@@ -3,9 +3,6 @@ package com.ralvera.core.connection.xmpp.smack.extension.unison;
 import com.ralvera.core.connection.xmpp.smack.extension.dateformat.XmppDateFormat;
 import com.ralvera.core.struct.TCallRecord;
 import com.ralvera.core.struct.TCallRecord.Disposition;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
-
 import java.io.IOException;
 import java.text.ParseException;
 
@@ -18,6 +15,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import com.ralvera.AccountId;
+import com.ralvera.Timestamp;
 
 /**
  * Call history entry; the parser builds it from the attributes of the call element alone and reads
@@ -41,8 +40,8 @@ public class UnisonCallRecord implements PacketExtension {
     public PacketExtension parseExtension(XmlPullParser parser) throws IOException, XmlPullParserException, ParseException {
         return UnisonCallRecord.builder()
                 .cid(parser.getAttributeValue(null, CID))
-                .to(UAccountID.fromLong(Integer.parseInt(parser.getAttributeValue(null, TO))))
-                .from(UAccountID.fromLong(Integer.parseInt(parser.getAttributeValue(null, FROM))))
+                .to(AccountId.fromLong(Integer.parseInt(parser.getAttributeValue(null, TO))))
+                .from(AccountId.fromLong(Integer.parseInt(parser.getAttributeValue(null, FROM))))
                 .disposition(TCallRecord.Disposition.valueOf(parser.getAttributeValue(null, DISPOSITION)))
                 .startTime(XmppDateFormat.parseXEP0082DateToUDateTime(parser.getAttributeValue(null, STARTTIME)))
                 .duration(Integer.parseInt(parser.getAttributeValue(null, DURATION)))
@@ -53,10 +52,10 @@ public class UnisonCallRecord implements PacketExtension {
 	private static final Logger log = LoggerFactory.getLogger(UnisonCallRecord.class);
 
     private String cid;
-    private UAccountID to;
-    private UAccountID from;
+    private AccountId to;
+    private AccountId from;
     private Disposition disposition;
-    private UDateTime startTime;
+    private Timestamp startTime;
     private int duration;
 
 	/**
@@ -73,22 +72,22 @@ public class UnisonCallRecord implements PacketExtension {
 	/**
 	 * @return Call recipient
 	 */
-	public UAccountID getTo() {
+	public AccountId getTo() {
 		return to;
 	}
 
-	public void setTo(UAccountID to) {
+	public void setTo(AccountId to) {
 		this.to = to;
 	}
 
 	/**
 	 * @return Call sender
 	 */
-	public UAccountID getFrom() {
+	public AccountId getFrom() {
 		return from;
 	}
 
-	public void setFrom(UAccountID from) {
+	public void setFrom(AccountId from) {
 		this.from = from;
 	}
 
@@ -103,11 +102,11 @@ public class UnisonCallRecord implements PacketExtension {
 	/**
 	 * @return Date and time of start of the call
 	 */
-	public UDateTime getStartTime() {
+	public Timestamp getStartTime() {
 		return startTime;
 	}
 
-	public void setStartTime(UDateTime startTime) {
+	public void setStartTime(Timestamp startTime) {
 		this.startTime = startTime;
 	}
 
