@@ -51,7 +51,7 @@ public abstract class AbstractCacheManager implements ClientStore {
 	 */
 	private Timestamp version = Timestamp.now();
 
-	protected AbstractCacheManager(final CacheDirectories directories, BackgroundExecutor executor, Supplier<Timestamp> versionSupplier) {
+	protected AbstractCacheManager(final CacheDirectories directories, ListeningExecutorService executor, Supplier<Timestamp> versionSupplier) {
 		this.directories = checkNotNull(directories);
 		this.executor = checkNotNull(executor);
 		// Passed through Suppliers.a before use; initialize() calls it on the executor, not on the

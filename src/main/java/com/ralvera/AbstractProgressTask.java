@@ -10,12 +10,12 @@ public abstract class AbstractProgressTask<V> implements ProgressTask<V> {
     public final ProgressRelay listeners = new ProgressRelay();
 
     @Override
-    public final boolean addObserver(Observer<ProgressEvent> event) {
+    public final boolean addObserver(Observer<Progress> event) {
         return this.listeners.addObserver(event);
     }
 
     @Override
-    public final boolean removeObserver(Observer<ProgressEvent> event) {
+    public final boolean removeObserver(Observer<Progress> event) {
         return this.listeners.removeObserver(event);
     }
 }

@@ -12,6 +12,7 @@ import org.bitcoinj.core.NetworkParameters;
 import org.bitcoinj.utils.Fiat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.util.concurrent.FutureCallback;
 
 /**
  * Keeps a coin field and a fiat field in step: typing in one clears the other and shows the

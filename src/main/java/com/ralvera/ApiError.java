@@ -35,7 +35,7 @@ public final class ApiError
 		this.code = code;
 		// Non-empty descriptions are interned so the many errors repeating the same text share one
 		// string; empty or null ones are kept as they are.
-		this.description = StringChecks.isEmpty(description) ? description : description.intern();
+		this.description = StringUtils2.isEmpty(description) ? description : description.intern();
 		this.field = field;
 	}
 

@@ -1,13 +1,14 @@
 package com.ralvera;
 
 import org.jivesoftware.smack.XMPPConnection;
+import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Futures;
 
 /**
  * Recovers from any failure by yielding the given connection, so waiting requests proceed with it.
  */
-final class AuthFailureFallback implements FutureFallback<XMPPConnection> {
+final class AuthFailureFallback implements AsyncFunction<Throwable, XMPPConnection> {
     final ExecuteAfterAuthTask task;
     final XMPPConnection connection;
 
@@ -19,7 +20,7 @@ final class AuthFailureFallback implements FutureFallback<XMPPConnection> {
     
     
     @Override
-    public final ListenableFuture<XMPPConnection> recover(Throwable thrown) 
+    public final ListenableFuture<XMPPConnection> apply(Throwable thrown) 
     {
         task.connector.logger.debug("Connection auth failed, when request was awaiting for it");
         return Futures.immediateFuture(connection);

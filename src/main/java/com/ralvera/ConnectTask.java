@@ -6,6 +6,7 @@ import java.util.concurrent.Callable;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import com.ralvera.core.connection.AuthToken;
 
 /**
  * Connects and logs in on the connect thread, dropping any existing link first so each attempt
@@ -15,10 +16,10 @@ final class ConnectTask implements Callable<XMPPConnection> {
     final XmppConnector connector;
     final AbstractXMPPConnection connection;
     final URI uri;
-    final NamedEntity account;
+    final AuthToken account;
 
 
-    ConnectTask(XmppConnector connector, AbstractXMPPConnection connection, URI uri, NamedEntity account) {
+    ConnectTask(XmppConnector connector, AbstractXMPPConnection connection, URI uri, AuthToken account) {
         this.connector = connector;
         this.connection = connection;
         this.uri = uri;

@@ -21,6 +21,8 @@ import org.jivesoftware.smack.packet.Presence;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.utils.observers.Observer;
+import com.ralvera.core.connection.AuthToken;
 
 /**
  * Facade that wires the API connection, session and xmpp controllers, event dispatch and sync, and
@@ -164,8 +166,8 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
         }
 
         @Override
-        public final <T> ResultFuture<T> executeRequest(final Request<T> req) {
-            final ResultFuture<T> result;
+        public final <T> ListenableFuture<T> executeRequest(final Request<T> req) {
+            final ListenableFuture<T> result;
             // Fails at once without a network call, so callers get a WiperApiException instead of
             // a server error.
             if (req.needsAuth() && !isConnected()) {
@@ -197,26 +199,26 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
      * Drops xmpp, then drives the session machine to LoggedOut with the given event; the future
      * completes once LoggedOut is reached.
      */
-    private ResultFuture<Void> fireSessionEvent(WiperSessionFSM.Event event) {
+    private ListenableFuture<Void> fireSessionEvent(WiperSessionFSM.Event event) {
         // 1. Disable xmpp connection immediately
         final XmppSlaveFSM xmppSlave = xmppController.slaveFsm;
         xmppSlave.sendEvent(XmppSlaveFSM.Event.Disconnect);
         // 2. fire event to session FSM
         final WiperSessionFSM sessionFsm = sessionController.sessionFsm;
-        final ResultFuture<Void> result;
+        final ListenableFuture<Void> result;
         // Checks the state and fires under one lock so two calls do not both fire on the same
         // machine.
         synchronized (this) {
             if (ObjectUtils.equals(sessionFsm.state(), WiperSessionFSM.State.LoggedOut)) {
                 // no need to disconnect, state is expected
-                result = ResultFutures.immediate(GeneralUtils.nullVoid);
+                result = Futures.immediate(GeneralUtils.nullVoid);
             } else {
                 // The waiter is registered before firing so a quick move to LoggedOut is not
                 // missed.
-                ResultFuture<WiperSessionFSM.State> loggedOut = StateWaiter.awaitState(sessionFsm,
+                ListenableFuture<WiperSessionFSM.State> loggedOut = StateWaiter.awaitState(sessionFsm,
                         WiperSessionFSM.State.LoggedOut);
                 sessionFsm.fire(event);
-                result = ResultFutures.transform(loggedOut, Functions.constant(GeneralUtils.nullVoid));
+                result = Futures.transform(loggedOut, Functions.constant(GeneralUtils.nullVoid));
             }
         }
         return result;
@@ -228,22 +230,22 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final <T> ResultFuture<T> executeRequest(Request<T> req) {
+    public final <T> ListenableFuture<T> executeRequest(Request<T> req) {
         return apiConnection.executeRequest(req);
     }
 
     @Override
-    public final ProgressFuture<RoomRef> loadAvatar(UploadSource source) {
+    public final ProgressFuture<FlakeId> loadAvatar(UploadSource source) {
         return sessionApi.loadAvatar(source);
     }
 
     @Override
-    public final ProgressFuture<RoomRef> loadAvatarAs(UploadSource source, RoomRef ref) {
+    public final ProgressFuture<FlakeId> loadAvatarAs(UploadSource source, FlakeId ref) {
         return sessionApi.loadAvatarAs(source, ref);
     }
 
     @Override
-    public final ProgressFuture<File> downloadAvatar(UAvatarEntityType type, RoomRef source, UAvatarSize size, File dst) {
+    public final ProgressFuture<File> downloadAvatar(UAvatarEntityType type, FlakeId source, UAvatarSize size, File dst) {
         return sessionApi.downloadAvatar(type, source, size, dst);
     }
 
@@ -254,7 +256,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
 
     @Override
     public final ProgressFuture<FullAttachment> fetchAvatarByRef(AccountId acc,
-            RoomRef room, UploadSource source) {
+            FlakeId room, UploadSource source) {
         return fileApi.fetchAvatarByRef(acc, room, source);
     }
 
@@ -279,7 +281,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final <T> ResultFuture<T> executeTask(ConnectionTask<T> wTask) {
+    public final <T> ListenableFuture<T> executeTask(ConnectionTask<T> wTask) {
         return xmppTasks.executeTask(wTask);
     }
 
@@ -335,7 +337,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final NamedEntity getTransport() {
+    public final AuthToken getTransport() {
         return apiConnection.getTransport();
     }
 

@@ -17,6 +17,9 @@ import org.slf4j.LoggerFactory;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.utils.observers.Observer;
+import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.AsyncFunction;
 
 /**
  * Observers of the account holder and presence state are forwarded to this object's own observers.
@@ -73,7 +76,7 @@ class CurrentUserImpl implements CurrentUser {
     }
 
     /**
-     * Empty input yields no request and FutureUtils.noResult; note this sends an UpdateEmail
+     * Empty input yields no request and Futures.noResult; note this sends an UpdateEmail
      * command.
      */
     @Override
@@ -81,7 +84,7 @@ class CurrentUserImpl implements CurrentUser {
         if (StringUtils2.isNotEmpty(firstName)) {
             return sendProfileRequest(AccountUpdates.UpdateEmail.with(firstName));
         } else {
-            return FutureUtils.noResult();
+            return Futures.noResult();
         }
     }
 
@@ -93,7 +96,7 @@ class CurrentUserImpl implements CurrentUser {
         if (StringUtils2.isNotEmpty(lastName)) {
             return sendProfileRequest(AccountUpdates.UpdatePhone.with(lastName));
         } else {
-            return FutureUtils.noResult();
+            return Futures.noResult();
         }
     }
 
@@ -104,13 +107,13 @@ class CurrentUserImpl implements CurrentUser {
     @Override
     public final ListenableFuture<AccountUpdates.UpdateAccountResult> setUsername(final String username) {
         if (profile.account.getUsername().isPresent()) {
-            return FutureUtils.failed(new IllegalStateException("Can't set username to the user who already have it"));
+            return Futures.failed(new IllegalStateException("Can't set username to the user who already have it"));
         }
 
         if (StringUtils2.isNotEmpty(username)) {
             return sendProfileRequest(AccountUpdates.UpdateUsername.with(username));
         } else {
-            return FutureUtils.noResult();
+            return Futures.noResult();
         }
     }
 
@@ -135,7 +138,7 @@ class CurrentUserImpl implements CurrentUser {
     public final ProgressFuture<FlakeId> uploadAvatar(UploadSource uploadSource) {
         final ProgressFuture<FlakeId> result;
         if (uploadSource == null) {
-            result = ProgressFutures.immediateFailure(Errors.<FlakeId>error("Avatar reset is not supported on server"));
+            result = ProgressFutures.immediateFailure(Exceptions.<FlakeId>error("Avatar reset is not supported on server"));
         } else {
             final CurrentUserAvatarAlbum uploader = avatarUploader.get();
             final UploadService uploadService = session.core.getUploadService();
@@ -151,7 +154,7 @@ class CurrentUserImpl implements CurrentUser {
 
         // On success the avatar is stored, the pending upload cleared and observers notified on
         // the callback executor.
-        FutureUtils.addCallback(result, new FutureCallback<FlakeId>() {
+        Futures.addCallback(result, new FutureCallback<FlakeId>() {
             @Override
             public void onSuccess(FlakeId id) {
                 profile.setAvatar(id);
@@ -178,7 +181,7 @@ class CurrentUserImpl implements CurrentUser {
         final ListenableFuture<Void> result;
         // Deleting the current avatar clears it afterwards only if the album has become empty.
         if (getAvatarId().isPresent() && ObjectUtils.equals(getAvatarId().get(), id)) {
-            result = FutureUtils.transformOn(avatarUploader.get().deleteItem(id), new Function<Void, Void>() {
+            result = Futures.transformOn(avatarUploader.get().deleteItem(id), new Function<Void, Void>() {
                 @Override
                 public Void apply(Void input) {
                     final boolean emptyAlbum = getAlbum().get().isEmpty();
@@ -188,7 +191,7 @@ class CurrentUserImpl implements CurrentUser {
                         observers.notifyObservers();
                     }
 
-                    return Voids.nullVoid;
+                    return GeneralUtils.nullVoid;
                 }
             }, session.core.getCallbackExecutor());
         } else {
@@ -213,7 +216,7 @@ class CurrentUserImpl implements CurrentUser {
      */
     @Override
     public final ListenableFuture<Void> setAvatarAsFirstAlbumItem(FlakeId id) {
-        return FutureUtils.transformAsync(avatarUploader.get().setPrimary(id), new AlbumPositionTask(id));
+        return Futures.transformAsync(avatarUploader.get().setPrimary(id), new AlbumPositionTask(id));
     }
 
     @Override
@@ -223,16 +226,16 @@ class CurrentUserImpl implements CurrentUser {
         // Without a stored email no request is sent and the future fails with error code 125.
         if (StringUtils2.isEmpty(profile.getEmail2())) {
             LOG.error("Trying to confirm a email with pin code for a user with no email stored! {}", profile);
-            result = FutureUtils.failed(new WiperApiException("No email entered", new ApiError(125)));
+            result = Futures.failed(new WiperApiException("No email entered", new ApiError(125)));
         } else {
             final AccountCommands.ConfirmEmailRequest request = new AccountCommands.ConfirmEmailRequest(profile.getEmail2(), pin);
-            result = FutureUtils.transform(session.core.getApi().send(request), new Function<AccountCommands.ConfirmEmailResult, Void>() {
+            result = Futures.transform(session.core.getApi().send(request), new Function<AccountCommands.ConfirmEmailResult, Void>() {
                 @Override public Void apply(final AccountCommands.ConfirmEmailResult input) {
                     profile.account.setEmailConfirmed(input.isSuccess());
 
                     notifyObservers();
 
-                    return Voids.nullVoid;
+                    return GeneralUtils.nullVoid;
                 }
             });
         }
@@ -256,10 +259,10 @@ class CurrentUserImpl implements CurrentUser {
         final ListenableFuture<Void> result;
         if (StringUtils2.isEmpty(email)) {
             LOG.error("Trying to reset a password for a user with no email stored! {}", profile);
-            result = FutureUtils.failed(new WiperApiException("No email entered", new ApiError(112)));
+            result = Futures.failed(new WiperApiException("No email entered", new ApiError(112)));
         } else {
-            result = FutureUtils.transform(session.core.getApi().send(ForgotPassword.reset(email)),
-                    Functions.constant(Voids.nullVoid));
+            result = Futures.transform(session.core.getApi().send(ForgotPassword.reset(email)),
+                    Functions.constant(GeneralUtils.nullVoid));
         }
 
         return result;

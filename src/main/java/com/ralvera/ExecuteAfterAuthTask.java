@@ -7,6 +7,7 @@ import java.util.concurrent.TimeoutException;
 
 import org.jivesoftware.smack.XMPPConnection;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Futures;
 
 /**
  * Runs a request on the current connection, first waiting for login if the connection is up but
@@ -41,7 +42,7 @@ final class ExecuteAfterAuthTask implements Callable<ListenableFuture> {
 
             // Whatever happens wait then complete the request
             XMPPConnection connectionV = 
-                (XMPPConnection)Futures.withFallback(listener.connectionFuture, new AuthFailureFallback(this, connection)).get(
+                (XMPPConnection)Futures.catchingAsync(listener.connectionFuture, Throwable.class, new AuthFailureFallback(this, connection)).get(
                     connection.getPacketReplyTimeout(), 
                     TimeUnit.MILLISECONDS);
             

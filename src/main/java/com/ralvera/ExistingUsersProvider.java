@@ -20,6 +20,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Predicate;
 
 public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 {
@@ -201,23 +202,23 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 	private final ObservableDelegate<ExistingUsersProvider, Object> observerHelper = ObservableValue.createDelegate(this);
 	private final ObservableValue<ExistingUsersProvider> observers = observerHelper;
 
-	private static final BinaryFunction<CoreHelper, String, Optional<AccountFull>> contactLookup = new AccountEmailLookup();
+	private static final BinaryFunction<CoreHelper, String, Optional<TAccountFull>> contactLookup = new AccountEmailLookup();
 
-	static final class AccountEmailLookup implements BinaryFunction<CoreHelper, String, Optional<AccountFull>>
+	static final class AccountEmailLookup implements BinaryFunction<CoreHelper, String, Optional<TAccountFull>>
 	{
 		@Override
-		public final Optional<AccountFull> apply2(CoreHelper core, String identifier)
+		public final Optional<TAccountFull> apply2(CoreHelper core, String identifier)
 		{
 			return Optional.fromNullable(core.friendsSource.byIdentifier.get(identifier));
 		}
 	}
 
-	private static final BinaryFunction<CoreHelper, AccountId, Optional<AccountFull>> accountLookup = new AccountIdLookup();
+	private static final BinaryFunction<CoreHelper, AccountId, Optional<TAccountFull>> accountLookup = new AccountIdLookup();
 
-	static final class AccountIdLookup implements BinaryFunction<CoreHelper, AccountId, Optional<AccountFull>>
+	static final class AccountIdLookup implements BinaryFunction<CoreHelper, AccountId, Optional<TAccountFull>>
 	{
 		@Override
-		public final Optional<AccountFull> apply2(CoreHelper core, AccountId id)
+		public final Optional<TAccountFull> apply2(CoreHelper core, AccountId id)
 		{
 			return Optional.fromNullable(core.friendsSource.findById(id));
 		}

@@ -16,6 +16,7 @@ import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.FutureCallback;
 
 /**
  * Static factories for reusable functions, predicates-adjacent combinators and futures helpers;
@@ -123,7 +124,7 @@ public final class FunctionCombinators {
 	}
 	
 	/**
-	 * Failures are only logged under the root logger, never rethrown, so callers cannot observe
+	 * Exceptions are only logged under the root logger, never rethrown, so callers cannot observe
 	 * them through the callback.
 	 */
 	public static <T> FutureCallback<T> asCallback(final Function<T, Void> callback) {
@@ -337,10 +338,10 @@ public final class FunctionCombinators {
 			@Override public Object apply2(@Nonnull Object first, @Nonnull Object second) { return ImmutablePair.of(first, second); }
 		};
 		private static final Function toLeft = new Function() {
-			@Override public Object apply(@Nonnull Object input) { return Either.left(input); }
+			@Override public Object apply(@Nonnull Object input) { return Either.ofLeft(input); }
 		};
 		private static final Function toRight = new Function() {
-			@Override public Object apply(@Nonnull Object input) { return Either.right(input); }
+			@Override public Object apply(@Nonnull Object input) { return Either.ofRight(input); }
 		};
 		private static final Function leftValue = new Function() {
 			@Override public Object apply(@Nonnull Object input) { return ((Either) input).left; }

@@ -7,7 +7,7 @@ import com.google.common.base.Supplier;
  *
  * Format: <prefix>-<salt>-<next id>
  */
-public final class IdGenerator extends BaseIdGenerator implements Supplier<String> {
+public final class IdGenerator extends IdGenerator2 implements Supplier<String> {
     /**
      * The salt alphabet is the 26 lowercase letters and the 10 digits.
      */

@@ -19,7 +19,7 @@ public final class Language implements Comparable {
     }
 
     private boolean isEnglish() {
-        return Texts.equalsIgnoreCase(locale.getLanguage(), "en");
+        return StringUtils2.equalsIgnoreCase(locale.getLanguage(), "en");
     }
 
     @Override public int compareTo(@Nonnull Object another) {

@@ -1,12 +1,14 @@
 package com.ralvera;
 
+import org.apache.commons.io.input.CountingInputStream;
+
 import java.io.InputStream;
 
 /**
  * Reports read progress as the total bytes so far against the length given, which is not checked
  * against the real stream size.
  */
-public final class MonitoredInputStream extends ByteCountingInputStream implements ProgressSource
+public final class MonitoredInputStream extends CountingInputStream implements ProgressSource
 {
     private final long length;
     private final ProgressNotifier tracker;
@@ -19,9 +21,9 @@ public final class MonitoredInputStream extends ByteCountingInputStream implemen
     }
 
     @Override
-    protected final void onBytesRead(int count)
+    protected final void afterRead(int count)
     {
-        super.onBytesRead(count);
+        super.afterRead(count);
         // Notified after the count is updated, so listeners see totals that include this read.
         this.tracker.notifyProgress(this.getByteCount(), this.length);
     }

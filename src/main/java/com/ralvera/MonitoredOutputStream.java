@@ -1,12 +1,14 @@
 package com.ralvera;
 
+import org.apache.commons.io.output.CountingOutputStream;
+
 import java.io.OutputStream;
 
 /**
  * Reports write progress as the total bytes so far against the length given. Listeners are told
  * after each write.
  */
-public final class MonitoredOutputStream extends ByteCountingOutputStream implements ProgressSource
+public final class MonitoredOutputStream extends CountingOutputStream implements ProgressSource
 {
     private final long length;
     private final ProgressNotifier tracker;
@@ -19,9 +21,9 @@ public final class MonitoredOutputStream extends ByteCountingOutputStream implem
     }
 
     @Override
-    protected final void onBytesWritten(int count)
+    protected final void beforeWrite(int count)
     {
-        super.onBytesWritten(count);
+        super.beforeWrite(count);
         // Notified after the count is updated, so the reported total includes the bytes just
         // written.
         this.tracker.notifyProgress(this.getByteCount(), this.length);

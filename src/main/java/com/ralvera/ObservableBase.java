@@ -37,7 +37,7 @@ public abstract class ObservableBase <T> implements Observable<T>
     {
       // Observers run synchronously on the caller's thread; an exception stops delivery to the
       // remaining ones.
-      observer.update(context);  
+      observer.handleUpdate(context);  
     }
   }
   //------------------------------------------------------------------------------------------------------------------

@@ -36,12 +36,12 @@ public final class ProgressFutureDelegate<V> implements ProgressFuture<V> {
     }
 
     @Override
-    public final boolean addObserver(Observer<ProgressEvent> event) {
+    public final boolean addObserver(Observer<Progress> event) {
         return progressObservable.addObserver(event);
     }
 
     @Override
-    public final boolean removeObserver(Observer<ProgressEvent> event) {
+    public final boolean removeObserver(Observer<Progress> event) {
         return progressObservable.removeObserver(event);
     }
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ExecutionList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
 import com.ralvera.utils.observers.Observer;
@@ -11,12 +12,12 @@ import com.ralvera.utils.observers.Observer;
 public final class ProgressFutureTask<V> extends FutureTask<V> implements ProgressFuture<V> {
 
     private final ProgressRelay listeners = new ProgressRelay();
-    private final ListenerList progressListeners = new ListenerList();
+    private final ExecutionList progressListeners = new ExecutionList();
     private final CancellableCallable<V> progress;
 
     private ProgressFutureTask(ProgressTask<V> task) {
         super(task);
-        this.progress = Validation.notNull(task);
+        this.progress = Checks.notNull(task);
         task.addObserver(this.listeners);
     }
 
@@ -26,18 +27,18 @@ public final class ProgressFutureTask<V> extends FutureTask<V> implements Progre
 
     @Override
     public final void addListener(Runnable runnable, Executor execute) {
-        // Listeners fire from done(). Ones added after completion are left to ListenerList to
+        // Listeners fire from done(). Ones added after completion are left to ExecutionList to
         // handle.
         progressListeners.add(runnable, execute);
     }
 
     @Override
-    public final boolean addObserver(Observer<ProgressEvent> event) {
+    public final boolean addObserver(Observer<Progress> event) {
         return listeners.addObserver(event);
     }
 
     @Override
-    public final boolean removeObserver(Observer<ProgressEvent> event) {
+    public final boolean removeObserver(Observer<Progress> event) {
         return listeners.removeObserver(event);
     }
 

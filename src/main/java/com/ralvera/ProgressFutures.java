@@ -64,7 +64,7 @@ public final class ProgressFutures {
     static abstract class AbstractImmediateFuture<V> implements ProgressFuture<V> {
         private static final Logger LOG = LoggerFactory.getLogger(AbstractImmediateFuture .class);
 
-        private final ProgressObserverSet listeners = new ProgressObserverSet();
+        private final ProgressRelay listeners = new ProgressRelay();
 
         @Override
         public final void addListener(Runnable runnable, Executor executor) {
@@ -82,12 +82,12 @@ public final class ProgressFutures {
         }
 
         @Override
-        public final boolean addObserver(Observer<ProgressEvent> event) {
+        public final boolean addObserver(Observer<Progress> event) {
             return listeners.addObserver(event);
         }
 
         @Override
-        public final boolean removeObserver(Observer<ProgressEvent> event) {
+        public final boolean removeObserver(Observer<Progress> event) {
             return listeners.removeObserver(event);
         }
 

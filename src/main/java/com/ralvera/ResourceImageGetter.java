@@ -26,7 +26,7 @@ public class ResourceImageGetter implements Html.ImageGetter {
         Drawable drawable = null;
         String prefix = "res:";
         // Any other source returns null, which Html shows as a placeholder.
-        if (Texts.startsWith(source, prefix)) {
+        if (StringUtils2.startsWith(source, prefix)) {
             source = source.substring(prefix.length());
             String slash = "/";
             // One trailing slash is dropped, e.g. "res:icon/" becomes "icon".

@@ -2,6 +2,7 @@ package com.ralvera;
 
 import com.ralvera.core.connection.ServerInfo;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.core.connection.AuthToken;
 
 /**
  * Opens a connection using the given server info; isBusy reports whether an attempt is still
@@ -9,7 +10,7 @@ import com.google.common.util.concurrent.ListenableFuture;
  */
 public interface ServerConnector {
 
-    ListenableFuture<Void> connectWith(ServerInfo info, NamedEntity entity);
+    ListenableFuture<Void> connectWith(ServerInfo info, AuthToken entity);
 
     boolean isBusy();
 

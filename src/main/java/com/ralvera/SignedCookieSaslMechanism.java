@@ -3,6 +3,7 @@ package com.ralvera;
 import javax.security.auth.callback.CallbackHandler;
 
 import org.jivesoftware.smack.sasl.SASLMechanism;
+import com.ralvera.core.connection.AuthToken;
 
 /**
  * SASL X-SIGNED-COOKIE mechanism
@@ -13,8 +14,8 @@ public final class SignedCookieSaslMechanism extends SASLMechanism {
      * Builds the signed-data/sign pair. The values are concatenated into the format string, so a
      * '%' in either would be read as a format specifier.
      */
-    public static String signedCookieResponse(NamedEntity auth) {
-        return String.format("signed-data=\"" + auth.getIdentifier() + "\",sign=\"" + auth.getDisplayName() + "\"");
+    public static String signedCookieResponse(AuthToken auth) {
+        return String.format("signed-data=\"" + auth.getUnSsData() + "\",sign=\"" + auth.getUnSsSign() + "\"");
     }
 
     @Override

@@ -74,7 +74,7 @@ public class StandardCacheDirectories implements CacheDirectories {
 			r.append('_').append(port);
 		}
 		String path = serverUri.getPath();
-		if(Texts.hasContent(path) && !"/".equals(path)) {
+		if(StringUtils2.hasContent(path) && !"/".equals(path)) {
 			// Substitute separators with _ so the path becomes part of a single directory name.
 			r.append('_').append(path.replace(File.separatorChar, '_'));
 		}

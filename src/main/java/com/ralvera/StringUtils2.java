@@ -17,6 +17,10 @@ public class StringUtils2 extends StringUtils {
         return isNotBlank(s);
     }
 
+    public static boolean hasContent(CharSequence s) {
+        return isNotBlank(s);
+    }
+
     public static boolean hasValue(CharSequence s) {
         return isNotEmpty(s);
     }

@@ -9,7 +9,7 @@ public final class ThreadAssertion implements ThreadChecker {
     private final Thread thread;
 
     private ThreadAssertion(Thread thread) {
-        this.thread = Validation.notNull(thread);
+        this.thread = Checks.notNull(thread);
     }
 
     public static ThreadChecker of(Thread thread) {

@@ -8,7 +8,7 @@ public final class ThreadCheckingExecutor extends SynchronizedExecutor {
     private final ThreadChecker threadChecker;
 
     public ThreadCheckingExecutor(ThreadChecker threadChecker) {
-        this.threadChecker = Validation.notNull(threadChecker);
+        this.threadChecker = Checks.notNull(threadChecker);
     }
 
     @Override

@@ -20,14 +20,14 @@ public final class Validators {
 
     public static final Predicate<String> NOT_BLANK = new Predicate<String>() {
         @Override public boolean apply(@Nonnull String value) {
-            return Texts.isNotBlank(value);
+            return StringUtils2.isNotBlank(value);
         }
     };
 
     public static final Predicate<String> NOT_EMPTY = new Predicate<String>() {
         // Unlike the others, this one is not marked @Nonnull.
         @Override public boolean apply(String value) {
-            return Texts.isNotEmpty(value);
+            return StringUtils2.isNotEmpty(value);
         }
     };
 
@@ -39,7 +39,7 @@ public final class Validators {
 
         return new Predicate<String>() {
             @Override public boolean apply(String value) {
-                return Texts.length(value) > minLength;
+                return StringUtils2.length(value) > minLength;
             }
         };
     }

@@ -7,7 +7,7 @@ import com.ralvera.utils.observers.Observer;
  */
 public abstract class ValueListener<T> implements Observer<T> {
 
-    @Override public final void accept(T value) {
+    @Override public final void handleUpdate(T value) {
         MainThreadExecutor.getInstance().execute(new DeliveryTask(value));
     }
 

@@ -6,6 +6,10 @@ public enum SyncState {
    */
   Synchronized, Synchronizing, Failed;
 
+  public interface Listener {
+    void onSyncStateChanged(SyncState newSyncState);
+  }
+
   public interface StateListener {
     void onStateChanged(SyncState state);
   }

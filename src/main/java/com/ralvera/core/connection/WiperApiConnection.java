@@ -1,7 +1,7 @@
 package com.ralvera.core.connection;
 
 import com.ralvera.ArgumentChecks;
-import com.ralvera.NamedEntity;
+import java.io.IOException;
 
 import javax.annotation.Nullable;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -42,13 +42,17 @@ public interface WiperApiConnection {
 
     public abstract Controller getController();
 
-    public abstract String toJson();
+    public abstract String toJson() throws IOException;
+
+    public abstract String getID();
+
+    public abstract String getApiVersion();
 
     /**
      * Builds the typed result from the server's response text and throws WiperApiException when it
      * cannot.
      */
-    public abstract T buildResult(String paramString) throws WiperApiException;
+    public abstract T buildResult(String paramString) throws IOException, WiperApiException;
 
     /**
      * The resource ID may be null.
@@ -59,11 +63,11 @@ public interface WiperApiConnection {
   /**
    * Takes a request and returns a future for its built result.
    */
-  public abstract <T> ListenableFuture<T> addConnectionListener(Request<T> paramRequest);
+  public abstract <T> ListenableFuture<T> executeRequest(Request<T> paramRequest);
 
   public abstract ServerInfo getServerInfo();
 
-  public abstract NamedEntity getTransport();
+  public abstract AuthToken getAuthToken();
 
   public abstract void setServerInfo(ServerInfo paramServerInfo);
 

@@ -347,7 +347,7 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
 	}
 
 	@Override
-	public ProgressListenableFuture<File> downloadAvatar(UAvatarEntityType avatarEntityType, UFlakeID avatarID,
+	public ProgressListenableFuture<File> downloadAvatar(UAvatarEntityType avatarEntityType, FlakeId avatarID,
             UAvatarSize size, File destinationFile) {
 		return avatarConnection.downloadAvatar(avatarEntityType, avatarID, size, destinationFile);
 	}
@@ -433,23 +433,23 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
 	}
 
 	@Override
-	public ProgressListenableFuture<TFullAttachment> uploadAttachment(UAccountID myAccountID,
-			Either<UAccountID, String> opponentAccountID, UploadData file) {
+	public ProgressListenableFuture<TFullAttachment> uploadAttachment(AccountId myAccountID,
+			Either<AccountId, String> opponentAccountID, UploadData file) {
 		return fileStorageConnection.uploadAttachment(myAccountID, opponentAccountID, file);
 	}
 
     @Override
-    public ProgressListenableFuture<TFullAttachment> uploadAttachment(UFlakeID wallID, UploadData file) {
+    public ProgressListenableFuture<TFullAttachment> uploadAttachment(FlakeId wallID, UploadData file) {
         return fileStorageConnection.uploadAttachment(wallID, file);
     }
 
     @Override
-	public ProgressListenableFuture<UFlakeID> uploadUserAvatar(UploadData avatarFile) {
+	public ProgressListenableFuture<FlakeId> uploadUserAvatar(UploadData avatarFile) {
 		return avatarConnection.uploadUserAvatar(avatarFile);
 	}
 
     @Override
-    public ProgressListenableFuture<UFlakeID> uploadWallAvatar(UFlakeID wallID, UploadData avatarFile) {
+    public ProgressListenableFuture<FlakeId> uploadWallAvatar(FlakeId wallID, UploadData avatarFile) {
         return avatarConnection.uploadWallAvatar(wallID, avatarFile);
     }
 

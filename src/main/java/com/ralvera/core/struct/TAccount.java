@@ -200,7 +200,7 @@ public class TAccount {
 		target.setUpdated(MergeUtils.mergeValue(getUpdated(), update.getUpdated()));
 		target.setBitcoinAddress(MergeUtils.mergeValue(getBitcoinAddress(), update.getBitcoinAddress()));
 		target.setPublicKey(MergeUtils.mergeValue(getPublicKey(), update.getPublicKey()));
-		// Unwraps both Optionals to nullable strings because the setter takes a plain String.
+		// Unwraps both OptionalUtils to nullable strings because the setter takes a plain String.
 		target.setUsername(MergeUtils.mergeValue(getUsername().orNull(), update.getUsername().orNull()));
 		target.setCreated(MergeUtils.mergeValue(getCreated(), update.getCreated()));
 	}

@@ -97,7 +97,7 @@ public class TChatMessage implements IndexedEntity<FlakeId> {
 
     @Override
     @JsonProperty(FIELD_ID)
-    public UFlakeID getID() {
+    public FlakeId getID() {
         return ID;
     }
 

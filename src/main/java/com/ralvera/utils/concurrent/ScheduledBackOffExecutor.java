@@ -26,7 +26,7 @@ public class ScheduledBackOffExecutor extends ForwardingListeningScheduledExecut
     }
 
     public ListenableFuture<Void> schedule(Runnable task, BackOffTimer timer) {
-        return schedule(toCallable(task, Utils.VOID), timer);
+        return schedule(toCallable(task, GeneralUtils.nullVoid), timer);
     }
 
     public <T> ListenableFuture<T> schedule(Runnable task, final T result, BackOffTimer timer) {

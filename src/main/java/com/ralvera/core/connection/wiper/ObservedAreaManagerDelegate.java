@@ -35,11 +35,11 @@ public class ObservedAreaManagerDelegate implements ObservedAreaManager {
     }
 
     @Override
-    public void removeObservedArea(Event.Type eventType, Set<UFlakeID> IDs) {
+    public void removeObservedArea(Event.Type eventType, Set<FlakeId> IDs) {
         Validate.notNull(eventType);
         Validate.notEmpty(IDs);
         synchronized (observedAreaMap) {
-            Set<UFlakeID> observedIDs = observedAreaMap.get(eventType);
+            Set<FlakeId> observedIDs = observedAreaMap.get(eventType);
             // Removing from an unknown type does nothing; an emptied set stays in the map.
             if (observedIDs != null) {
                 observedIDs.removeAll(IDs);

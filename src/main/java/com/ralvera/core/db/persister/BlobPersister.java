@@ -35,7 +35,7 @@ public class BlobPersister extends ByteArrayType {
             return super.javaToSqlArg(fieldType, ((Blob) javaObject).bytes);
         }
 
-        throw DbExceptions.create(
+        throw SqlExceptionUtil.create(
                 "Problems with field " + fieldType + " converting Blob '" + javaObject + "'", null
         );
     }
@@ -51,7 +51,7 @@ public class BlobPersister extends ByteArrayType {
             return Blob.of((byte[]) bytes);
         }
 
-        throw DbExceptions.create(
+        throw SqlExceptionUtil.create(
                 "Problems with field " + fieldType + " reading to Blob '" + bytes + "'", null
         );
     }

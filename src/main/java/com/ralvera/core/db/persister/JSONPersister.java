@@ -88,7 +88,7 @@ public class JSONPersister extends LongStringType {
             final String jsonObject = (String) super.sqlArgToJava(field, sqlArg, columnPos);
             return deserialize(jsonObject);
         } catch (Exception e) {
-            throw DbExceptions.create(
+            throw SqlExceptionUtil.create(
                     "Problems with column " + columnPos + " parsing JSON-string-like value '" + sqlArg + "' + of type '" + sqlArg.getClass().getName() + "'", e
             );
         }

@@ -1,7 +1,7 @@
 package com.ralvera.core.protocol.request;
 
 import com.google.common.base.Supplier;
-import com.ralvera.utils.IDGenerator;
+import com.ralvera.IdGenerator2;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.commons.lang3.Validate;
@@ -9,7 +9,7 @@ import org.apache.commons.lang3.Validate;
 /**
  * Builds request IDs as prefix, random part and running counter, for example "req-aB3dE9xZ-42".
  */
-public class RequestIDGenerator extends IDGenerator implements Supplier<String> {
+public class RequestIDGenerator extends IdGenerator2 implements Supplier<String> {
 
     /**
      * Random for each generator, so IDs from separate generator instances or runs are unlikely to

@@ -39,7 +39,7 @@ public class Login {
         @JsonProperty(value = "config")
         private TServerConfig serverConfig;
         @JsonProperty(value = "account")
-        private TUserAccount account;
+        private TAccountFull account;
         @JsonProperty(value = "organization")
         private TFullOrganization organization;
         @JsonProperty(value = "requestedURL")

@@ -48,7 +48,7 @@ public enum SignallingRequest {
 		return Optional.absent();
 	}
 	
-	public final Request createRequest(SignalingPayload payload) {
+	public final Request createRequest(SignalingMessagePayload payload) {
 		return new Request(getType(), payload);
 	}
 
