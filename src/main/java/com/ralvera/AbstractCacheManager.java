@@ -56,7 +56,7 @@ public abstract class AbstractCacheManager implements ClientStore {
 		this.executor = checkNotNull(executor);
 		// Passed through Suppliers.a before use; initialize() calls it on the executor, not on the
 		// caller's thread.
-		this.versionSupplier = Suppliers.a(versionSupplier);
+		this.versionSupplier = Suppliers.memoize(versionSupplier);
 	}
 
 	/**

@@ -87,12 +87,12 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
      */
     public void putAll(Iterable<? extends Value> values) {
         if(persister != null) persister.save(values);
-        final Map entries = Maps.a(values, FunctionCombinators.idFunction());
+        final Map entries = Maps.uniqueIndex(values, FunctionCombinators.idFunction());
         dispatcher.dispatch(new Runnable() {
             @Override public final void run() {
                 map.putAll(entries);
                 // drop every stored key that is not among the new values
-                map.keySet().removeAll(ArrayUtils.filter(map.keySet(), Predicates.a(Predicates.a(entries.keySet()))));
+                map.keySet().removeAll(ArrayUtils.filter(map.keySet(), Predicates.not(Predicates.in(entries.keySet()))));
             }});
         onChanged();
         notifyObservers();

@@ -13,6 +13,7 @@ import org.bitcoinj.utils.Fiat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 
 /**
  * Keeps a coin field and a fiat field in step: typing in one clears the other and shows the
@@ -40,7 +41,7 @@ public class AmountConverter {
         this.fiatField = fiatField;
 
         // The field watchers are set up once the exchange rates have been loaded
-        Futures.a(callbacks.getExchangeRates(), new RateListener(fiatSettings), dataSource.services);
+        Futures.addCallback(callbacks.getExchangeRates(), new RateListener(fiatSettings), dataSource.services);
     }
 
     public static AmountConverter create(EditText coinField, EditText fiatField, ChatDataSource dataSource) {

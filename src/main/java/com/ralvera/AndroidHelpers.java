@@ -137,7 +137,7 @@ public final class AndroidHelpers {
             }
         }
 
-        return Lists.a(emails);
+        return Lists.newArrayList(emails);
     }
 
     public static ImmutableList<MenuItem> getVisibleItems(Menu menu) {

@@ -55,7 +55,7 @@ public class AppDatabaseHelper
      * The DAO fields below get their connection through this supplier; the later ones pass this
      * helper directly.
      */
-    private final ValueSupplier<Connection> connectionSupplier2 = Suppliers.a(this);
+    private final ValueSupplier<Connection> connectionSupplier2 = Suppliers.memoize(this);
 
     public final DaoSupplier<TAccountFull, AccountId> contactDao = DaoSupplier.create(connectionSupplier2, TAccountFull.class);
 
@@ -91,7 +91,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<AvatarAlbumEntity, AccountId> roomDao = DaoSupplier.create(this, AvatarAlbumEntity.class);
 
-    public final ValueSupplier<Timestamp> sessionSupplier = Suppliers.a(new HelperDatabaseSupplier());
+    public final ValueSupplier<Timestamp> sessionSupplier = Suppliers.memoize(new HelperDatabaseSupplier());
 
     public final DaoSupplier<FullVideo, Long> movieDao = DaoSupplier.create(this, FullVideo.class);
 

@@ -119,7 +119,7 @@ public class CachePersister<T, ID> implements Persister<T> {
             // The values are filtered and copied into an immutable list before the callable runs,
             // so later changes to the caller's iterable do not affect the delete.
             tidDao.a(new DeleteCallable(tidDao, ImmutableList.copyOf(axn.a(values)
-                    .a(Predicates.<T>d())
+                    .filter(Predicates.<T>notNull())
                     .a)));
         } catch (Throwable e) {
             throw e;
@@ -150,7 +150,7 @@ public class CachePersister<T, ID> implements Persister<T> {
         try {
             // The input is filtered before replaceRows. Any failure is logged and swallowed, so
             // replaceAll never throws.
-            replaceRows(dao, CollectionUtils.c(items, Predicates.<T>d()));
+            replaceRows(dao, CollectionUtils.filter(items, Predicates.<T>notNull()));
         } catch (Exception e) {
             log.error("Failed to write to cache: {}", GeneralUtils.describeThrowable(e));
         }
@@ -200,7 +200,7 @@ public class CachePersister<T, ID> implements Persister<T> {
         try {
             // Update mode looks up each value first, so repeating a value updates its row instead
             // of inserting a duplicate.
-            writeAll(dao, CollectionUtils.c(values, Predicates.<T>d()), true);
+            writeAll(dao, CollectionUtils.filter(values, Predicates.<T>notNull()), true);
         } catch (Exception e) {
             log.error("Failed to write to cache: {}", GeneralUtils.describeThrowable(e));
         }
@@ -215,7 +215,7 @@ public class CachePersister<T, ID> implements Persister<T> {
         cxk<T, ID> dao = getDao();
         if (dao == null) return;
         try {
-            deleteAll(dao, CollectionUtils.c(values, Predicates.<T>d()));
+            deleteAll(dao, CollectionUtils.filter(values, Predicates.<T>notNull()));
         } catch (Exception e) {
             log.error("Failed to write to cache: {}", GeneralUtils.describeThrowable(e));
         }

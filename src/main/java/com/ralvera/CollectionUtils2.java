@@ -26,7 +26,7 @@ public final class CollectionUtils2 {
 		int size = CollectionUtils.sizeOf(keys);
 		Checks.checkArgument(size == CollectionUtils.sizeOf(values));
 
-		Map<Key, Value>	builder = Maps.a(size);
+		Map<Key, Value>	builder = Maps.newHashMapWithExpectedSize(size);
 
 		Iterator<Key> keyIter = keys.iterator();
 		Iterator<Value> valueIter = values.iterator();
@@ -39,7 +39,7 @@ public final class CollectionUtils2 {
 
 	public static <K, V> ImmutableMap<K, List<V>> groupBy(Iterable<V> target, Function<? super V, ? extends K> keyMapper) 
 	{
-		Map<K, List<V>> builder = Maps.b();
+		Map<K, List<V>> builder = Maps.newHashMap();
 
 		for (V element : target) {
 			K key = keyMapper.apply(element);

@@ -20,6 +20,6 @@ public final class DatabaseSupplierFactory implements Function<File, Supplier<Co
 
 	@Override
 	public Supplier<Connection> apply(File scope){
-		return Suppliers.a(new DatabaseSupplier(context, scope));
+		return Suppliers.memoize(new DatabaseSupplier(context, scope));
 	}
 }

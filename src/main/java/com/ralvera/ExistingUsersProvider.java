@@ -55,7 +55,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 		public final List<UserIdentifier> get()
 		{
 			final List<AddressBookItem> items = owner.contacts.items;
-			final List<UserIdentifier> list = Lists.a(items.size());
+			final List<UserIdentifier> list = Lists.newArrayListWithCapacity(items.size());
 
 			for (final AddressBookItem item : items)
 			{
@@ -172,7 +172,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 			{
 				final Iterable<TAccountFull> accounts = Collections2.filter(
 						Collections2.transform(result.getData(), AccountExtractor.INSTANCE),
-						Predicates.d());
+						Predicates.notNull());
 
 				friendsSource.putAll(accounts);
 				int foundFriends = 0;
@@ -225,7 +225,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 	}
 
 	public final AddressBook contacts;
-	final Map<String, AccountSnapshot> friendsByIdentifier = Maps.d();
+	final Map<String, AccountSnapshot> friendsByIdentifier = Maps.newLinkedHashMap();
 	final ContactFilter contactFilter = new ContactFilter();
 	private final FriendIdentifierPredicate friendIdentifierFilter = new FriendIdentifierPredicate();
 

@@ -96,7 +96,7 @@ public final class ExistsCommands {
 			// entries than users, data.get throws; extra entries are ignored. A user listed twice
 			// keeps the later response.
 			final int size = users.size();
-			dataMap = Maps.a(size);
+			dataMap = Maps.newHashMapWithExpectedSize(size);
 			for (int i = 0; i < size; i++) {
 				dataMap.put(users.get(i), data.get(i));
 			}
@@ -152,7 +152,7 @@ public final class ExistsCommands {
 			Checks.checkArgument(true);
 			// Splits the users into consecutive batches, one command each. Batch order must match
 			// the user order so that buildMap pairs results correctly.
-			return Lists.a(users instanceof RandomAccess ? new Lists.b(users) : new Lists.a(users), ExistsCommandFactory.of(simCountry));
+			return Lists.transform(users, ExistsCommandFactory.of(simCountry));
 		}
 
 		@Override

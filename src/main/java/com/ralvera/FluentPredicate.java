@@ -19,11 +19,11 @@ public final class FluentPredicate<T> implements Predicate<T> {
     }
 
     public FluentPredicate<T> not() {
-        return of(Predicates.a(this.predicate));
+        return of(Predicates.not(this.predicate));
     }
 
     public <U> FluentPredicate<U> compose(final Function<U, ? extends T> other) {
-        return of(Predicates.a(this.predicate, other));
+        return of(Predicates.compose(this.predicate, other));
     }
 
     /**
@@ -35,10 +35,10 @@ public final class FluentPredicate<T> implements Predicate<T> {
     }
 
     public FluentPredicate<T> and(final Predicate<? super T> other) {
-        return of(Predicates.a(this.predicate, other));
+        return of(Predicates.and(this.predicate, other));
     }
 
     public FluentPredicate<T> or(final Predicate<? super T> other) {
-        return of(Predicates.b(this.predicate, other));
+        return of(Predicates.or(this.predicate, other));
     }
 }

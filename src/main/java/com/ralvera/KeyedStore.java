@@ -30,7 +30,7 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 	}
 
 	/** Map of all objects currently in store index by ID */
-	public final Map<Key, Value> map = Maps.d();
+	public final Map<Key, Value> map = Maps.newLinkedHashMap();
 	/** Dispatcher from which all actual modifications are executed */
 	public final SynchronizedExecutor dispatcher = SynchronizedExecutor.create();
 	public final Predicate<Key> containsPredicate = new Predicate<Key>() {

@@ -22,7 +22,7 @@ public final class LanguageList {
 
 
     private LanguageList(final Context context) {
-        languages = Suppliers.a(new LanguagesSupplier(context));
+        languages = Suppliers.memoize(new LanguagesSupplier(context));
     }
 
     public static LanguageList getInstance(final Context context) {
@@ -51,7 +51,7 @@ public final class LanguageList {
         @Override public final ImmutableList<Language> get() {
             String[] languagesSrc = context.getResources().getStringArray(R.array.languages);
 
-            ArrayList<Language> languages = Lists.b(languagesSrc.length);
+            ArrayList<Language> languages = Lists.newArrayListWithExpectedSize(languagesSrc.length);
             for (String langStr : languagesSrc) {
                 Language language = Language.of(langStr);
                 languages.add(language);

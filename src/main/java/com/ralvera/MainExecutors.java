@@ -6,6 +6,7 @@ import android.os.Looper;
 import java.util.concurrent.Executor;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Preconditions;
 
 /**
  * Executor for the main looper's thread.
@@ -21,7 +22,7 @@ public final class MainExecutors implements Executor {
     }
 
     private MainExecutors(Handler handler) {
-        this.handler = Preconditions.a(handler);
+        this.handler = Preconditions.checkNotNull(handler);
         this.thread = handler.getLooper().getThread();
     }
 

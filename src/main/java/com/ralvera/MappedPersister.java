@@ -18,16 +18,16 @@ public final class MappedPersister<I, O> extends ProxyPersister<I, O> {
     public final void replaceAll(Iterable<? extends I> items) {
         // Each value is mapped to an Optional and only present results are passed on. An input
         // where every mapping is absent becomes an empty write.
-        getPersister().replaceAll(Optional.presentInstances(CollectionUtils.a(items, this.mapper)));
+        getPersister().replaceAll(Optional.presentInstances(CollectionUtils.transform(items, this.mapper)));
     }
 
     @Override
     public final void createOrUpdate(Iterable<? extends I> values) {
-        getPersister().createOrUpdate(Optional.presentInstances(CollectionUtils.a(values, this.mapper)));
+        getPersister().createOrUpdate(Optional.presentInstances(CollectionUtils.transform(values, this.mapper)));
     }
 
     @Override
     public final void delete(Iterable<? extends I> ids) {
-        getPersister().delete(Optional.presentInstances(CollectionUtils.a(ids, this.mapper)));
+        getPersister().delete(Optional.presentInstances(CollectionUtils.transform(ids, this.mapper)));
     }
 }

@@ -79,7 +79,7 @@ public final class MimeTypes {
 
     private static final Map<String, String> EXTENSION_TO_MIME;
     static {
-        Map<String, String> extensionToMime = Maps.b();
+        Map<String, String> extensionToMime = Maps.newHashMap();
         for (ImmutablePair<String, String> pair : MIME_TYPES) {
             extensionToMime.put(pair.getKey(), pair.getValue());
         }
@@ -92,7 +92,7 @@ public final class MimeTypes {
      */
     private static final Map<String, String> MIME_TO_EXTENSION;
     static {
-        Map<String, String> mimeToExtension = Maps.b();
+        Map<String, String> mimeToExtension = Maps.newHashMap();
         for (ImmutablePair<String, String> pair : MIME_TYPES) {
             mimeToExtension.put(pair.getValue(), pair.getKey());
         }

@@ -10,14 +10,14 @@ public final class Options {
 	/**
 	 * Holds only non-null values under non-null keys; set() keeps that rule.
 	 */
-	private final Map<String, Object> options = Maps.d();
+	private final Map<String, Object> options = Maps.newLinkedHashMap();
 
 	/**
 	 * The entries are written as top-level JSON properties.
 	 */
 	@JsonAnyGetter
 	public Map<String, Object> toMap() {
-		return Maps.a(options);
+		return Maps.newHashMap(options);
 	}
 
 	@JsonAnySetter

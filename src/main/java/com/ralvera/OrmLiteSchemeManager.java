@@ -37,7 +37,7 @@ public abstract class OrmLiteSchemeManager implements Supplier<Connection> {
     protected OrmLiteSchemeManager(Supplier<Connection> connectionSupplier, int dbVersion) {
         // Every connection handed out comes from this wrapped supplier, including the one used
         // while initializing.
-        this.connectionSupplier = Suppliers.a(connectionSupplier);
+        this.connectionSupplier = Suppliers.memoize(connectionSupplier);
         this.dbVersion = dbVersion;
         this.metaDaoSupplier = new MetaDaoProvider();
     }

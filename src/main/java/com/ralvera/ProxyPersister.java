@@ -20,14 +20,14 @@ public class ProxyPersister<I, O> implements Persister<I> {
      * persister.
      */
     private Iterable<O> mapAll(Iterable<? extends I> values) {
-        return CollectionUtils.c(
-                CollectionUtils.a(values, Converters.forwardFunction(this.converter)),
-                Predicates.<O>d());
+        return CollectionUtils.filter(
+                CollectionUtils.transform(values, Converters.forwardFunction(this.converter)),
+                Predicates.<O>notNull());
     }
 
     @Override
     public final Iterable<I> readAll() {
-        return CollectionUtils.a(this.persister.readAll(), Converters.backwardFunction(this.converter));
+        return CollectionUtils.transform(this.persister.readAll(), Converters.backwardFunction(this.converter));
     }
 
     @Override

@@ -2,9 +2,13 @@ package com.ralvera;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import lombok.AllArgsConstructor;
 import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
 
 @EqualsAndHashCode
+@NoArgsConstructor
+@AllArgsConstructor(staticName = "of")
 public final class ServerError {
     /**
      * Shared instance with all fields null; isEmpty is true for it.

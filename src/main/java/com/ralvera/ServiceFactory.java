@@ -9,8 +9,8 @@ import com.google.common.base.Preconditions;
  * Builds option services lazily; each supplier wrapper hands out a single shared instance.
  */
 public final class ServiceFactory {
-    private final Supplier<OptionsSyncAdapter> wiperApiSupplier = Suppliers.a(new WiperApiSupplier());
-    private final Supplier<OptionsStore> optionsSupplier = Suppliers.a(new OptionsSupplier());
+    private final Supplier<OptionsSyncAdapter> wiperApiSupplier = Suppliers.memoize(new WiperApiSupplier());
+    private final Supplier<OptionsStore> optionsSupplier = Suppliers.memoize(new OptionsSupplier());
     final WiperClientApi context;
 
     public ServiceFactory(WiperClientApi appContext) {

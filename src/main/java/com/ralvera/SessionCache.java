@@ -53,7 +53,7 @@ public final class SessionCache {
      * deferred loads always use session slot 5.
      */
     public Supplier<AnimationComposition> lazySession(final int value, final long[] stamps) {
-        return Suppliers.a(new Supplier<AnimationComposition>() {
+        return Suppliers.memoize(new Supplier<AnimationComposition>() {
             @Override
             public AnimationComposition get() {
                 // deferred loads always go through session slot 5

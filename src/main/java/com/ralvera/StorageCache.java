@@ -38,7 +38,7 @@ public class StorageCache implements Restorable {
 			public Void apply(final Map<StorageType, PlaylistItemCache> input) {
 				// Each preloaded type gets a cache backed by persistent storage when the store
 				// offers one, otherwise by transient storage.
-				input.putAll(Maps.a(mediaItemKeys, new MediaItemLoader(clientStore)));
+				input.putAll(Maps.toMap(mediaItemKeys, new MediaItemLoader(clientStore)));
 				return GeneralUtils.nullVoid;
 			}
 		});
@@ -55,7 +55,7 @@ public class StorageCache implements Restorable {
 		Collection<PlaylistItemCache> itemCaches = cache.snapshot.values();
 		// The result succeeds only when every cache has restored; one failure fails the whole
 		// future.
-		return Futures.transform(Futures.allAsList(CollectionUtils.transform(itemCaches, PlaylistItemCache.restoreFromStorage)), Functions.a(GeneralUtils.nullVoid));
+		return Futures.transform(Futures.allAsList(CollectionUtils.transform(itemCaches, PlaylistItemCache.restoreFromStorage)), Functions.constant(GeneralUtils.nullVoid));
 	}
 
 	public PlaylistItemCache getStorage(final StorageType storageType) {
@@ -84,7 +84,7 @@ public class StorageCache implements Restorable {
 		Collection<PlaylistItemCache> values = cache.snapshot.values();
 		// Persisting here runs clearStorage on every cache in the snapshot and completes with null
 		// once all of them are done.
-		return Futures.transform(Futures.allAsList(CollectionUtils.transform(values, PlaylistItemCache.clearStorage)), Functions.a(GeneralUtils.nullVoid));
+		return Futures.transform(Futures.allAsList(CollectionUtils.transform(values, PlaylistItemCache.clearStorage)), Functions.constant(GeneralUtils.nullVoid));
 	}
 
 	/**

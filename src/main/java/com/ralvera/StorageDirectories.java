@@ -30,7 +30,7 @@ public final class StorageDirectories {
      * later unmounted; private internal storage is the fallback.
      */
     public static Supplier<File> getFilesDirSupplier(Context context, final String directory) {
-        return Suppliers.a(Suppliers.compose(new Function<Context, File>() {
+        return Suppliers.memoize(Suppliers.compose(new Function<Context, File>() {
             @Override
             public File apply(@Nonnull Context context) {
                 File dir = context.getExternalFilesDir(directory);
@@ -40,7 +40,7 @@ public final class StorageDirectories {
     }
 
     public static Supplier<File> getCacheDirSupplier(Context context) {
-        return Suppliers.a(Suppliers.compose(new Function<Context, File>() {
+        return Suppliers.memoize(Suppliers.compose(new Function<Context, File>() {
             @Override
             public File apply(@Nonnull Context context) {
                 File dir = context.getExternalCacheDir();
@@ -50,7 +50,7 @@ public final class StorageDirectories {
     }
 
     public static Supplier<File> getTempDirSupplier(Context context) {
-        return Suppliers.a(Suppliers.compose(new Function<Context, File>() {
+        return Suppliers.memoize(Suppliers.compose(new Function<Context, File>() {
             @Override
             public File apply(@Nonnull Context context) {
                 // Tries external .temp first, then internal .temp, then the bare files dir when
@@ -68,7 +68,7 @@ public final class StorageDirectories {
      * @see Environment#getExternalStorageDirectory()
      */
     public static Supplier<Optional<File>> getExternalStorage() {
-        return Suppliers.a(new Supplier<Optional<File>>() {
+        return Suppliers.memoize(new Supplier<Optional<File>>() {
             @Override
             public Optional<File> get() {
                 Optional<File> result;

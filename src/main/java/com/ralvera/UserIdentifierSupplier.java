@@ -21,7 +21,7 @@ public final class UserIdentifierSupplier implements Supplier<List<UserIdentifie
 	{
 		// Presized to the number of items, though each item adds one entry per email and per
 		// phone, so the list can grow past that.
-		final List<UserIdentifier> list = Lists.a(items.size());
+		final List<UserIdentifier> list = Lists.newArrayListWithCapacity(items.size());
 
 		for (final AddressBookItem item : items)
 		{

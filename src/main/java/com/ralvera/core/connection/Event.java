@@ -60,7 +60,7 @@ public interface Event {
 
     // Events without entity and action
     UserAccountReceived, UserJoined, Message, MessageReceipt, NotificationMessageReceipt,
-    Presence, LastActivity, Subscription, RosterEvent, ChatStateEvent,
+    Presence, LastActivity, Subscription, RosterEvent, ChatStateEvent, TypingEvent,
 
     // Call
     SessionInitiate("call", SignallingRequest.SessionInitiate.getType(), SessionInitiateMessage.class),

@@ -3,6 +3,8 @@ package com.ralvera.core.connection;
 import com.ralvera.ApiError;
 import com.ralvera.ServerError;
 import com.ralvera.StringUtils2;
+import com.ralvera.core.struct.TError;
+import com.ralvera.core.struct.TServerError;
 
 public class WiperApiException extends Exception {
 
@@ -17,6 +19,15 @@ public class WiperApiException extends Exception {
 
   public WiperApiException(String msg, ApiError error) {
     this(msg, error, null);
+  }
+
+  public WiperApiException(String msg, TError error) {
+    this(msg, error, null);
+  }
+
+  public WiperApiException(String msg, TError error, TServerError serverError) {
+    this(msg, error == null ? null : new ApiError(error.getCode(), error.getDescription(), error.getField()),
+        serverError == null ? null : ServerError.of(serverError.getCatchData(), serverError.getRequestBody(), serverError.getStacktrace()));
   }
 
   public WiperApiException(String msg, ApiError error, ServerError serverError) {

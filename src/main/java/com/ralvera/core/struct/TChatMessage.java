@@ -10,7 +10,6 @@ import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.db.persister.UAccountIDPersister;
 import com.ralvera.core.db.persister.UDateTimePersister;
 import com.ralvera.core.db.persister.UFlakeIDPersister;
-import com.ralvera.core.storage.IndexedEntity;
 import com.ralvera.utils.CodeStyle;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -28,12 +27,13 @@ import com.ralvera.AccountId;
 import com.ralvera.FlakeId;
 import com.ralvera.Timestamp;
 import com.ralvera.GeneralUtils;
+import com.ralvera.Identifiable;
 
 @DatabaseTable(tableName = "chat_message") @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties({"wallet"})
 @Data @EqualsAndHashCode
 @ToString
-public class TChatMessage implements IndexedEntity<FlakeId> {
+public class TChatMessage implements Identifiable<FlakeId> {
     public static final String FIELD_ID = "id";
     public static final String FIELD_STANZA_ID = "xmpp_id";
     public static final String FIELD_FROM = "from";

@@ -46,11 +46,11 @@ public static final PresenceExtractor presenceExtractor = new PresenceExtractor(
  * Each predicate tests whether the extracted presence equals one fixed constant.
  */
 @JsonIgnore
-public static final Predicate<TLastActivity> offlinePredicate = Predicates.a(Predicates.a(Presence.offline), presenceExtractor);
+public static final Predicate<TLastActivity> offlinePredicate = Predicates.compose(Predicates.equalTo(Presence.offline), presenceExtractor);
 @JsonIgnore
-public static final Predicate<TLastActivity> awayPredicate = Predicates.a(Predicates.a(Presence.away), presenceExtractor);
+public static final Predicate<TLastActivity> awayPredicate = Predicates.compose(Predicates.equalTo(Presence.away), presenceExtractor);
 @JsonIgnore
-public static final Predicate<TLastActivity> autoawayPredicate = Predicates.a(Predicates.a(Presence.autoaway), presenceExtractor);
+public static final Predicate<TLastActivity> autoawayPredicate = Predicates.compose(Predicates.equalTo(Presence.autoaway), presenceExtractor);
 
 @JsonProperty("presence")
 public Presence presence = Presence.unknown;

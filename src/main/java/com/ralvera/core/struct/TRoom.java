@@ -123,7 +123,7 @@ private Set<AccountId> deletedMembers = ImmutableSet.of();
  */
 @JsonIgnore
 @DatabaseField(columnName = "members", persisterClass = RoomMembersPersister.class, useGetSet = true)
-private final Map<AccountId, Role> users = Maps.b();
+private final Map<AccountId, Role> users = Maps.newHashMap();
 
 @JsonProperty("owner")
 public AccountId getOwner() {
@@ -190,7 +190,7 @@ public void setRoleForUser(final AccountId userID, final Role role)
 public void setRoleForUsers(final Iterable<AccountId> users, final Role role)
 {
 	// null entries are skipped
-	for (final AccountId user : CollectionUtils.filter(users, Predicates.d()))
+	for (final AccountId user : CollectionUtils.filter(users, Predicates.notNull()))
 	{
 		setRoleForUser(user, role);
 	}
@@ -205,7 +205,7 @@ protected Set<AccountId> getUsersForRole(final Role role )
 {
 	// The result is a sorted immutable copy, so later role changes do not affect sets already
 	// returned.
-	return ImmutableSortedSet.copyOf(Maps.a(users, Predicates.a(role)).keySet());
+	return ImmutableSortedSet.copyOf(Maps.filterValues(users, Predicates.equalTo(role)).keySet());
 }
 
 public TRoom mergeUpdate(final TRoom update)

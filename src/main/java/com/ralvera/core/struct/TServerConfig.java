@@ -4,13 +4,12 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonUnwrapped;
-import com.ralvera.core.storage.IndexedEntity;
-
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 
 import lombok.Data;
+import com.ralvera.Identifiable;
 
 /**
  * Unknown JSON keys are ignored, and null fields are left out when this is written back.
@@ -18,7 +17,7 @@ import lombok.Data;
 @Data
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class TServerConfig implements IndexedEntity<String> {
+public class TServerConfig implements Identifiable<String> {
 
 	@JsonProperty("max_attachment_size") private long maxAttachmentSizeMB;
 	@JsonProperty("xmpp_ping_time") private int xmppPingTime;

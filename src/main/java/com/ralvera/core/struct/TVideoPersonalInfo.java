@@ -35,7 +35,7 @@ public class TVideoPersonalInfo {
     @JsonAnyGetter
     public Map<String, Object> getExtra() {
         // Passes the map through Maps.a before returning it, not the map itself.
-        return Maps.a(extraMap);
+        return Maps.newHashMap(extraMap);
     }
 
     /**
