@@ -14,7 +14,7 @@ public class WiperApiException extends Exception {
   private final ServerError serverError;
 
   public WiperApiException(String msg) {
-    this(msg, null, null);
+    this(msg, (ApiError) null, null);
   }
 
   public WiperApiException(String msg, ApiError error) {
