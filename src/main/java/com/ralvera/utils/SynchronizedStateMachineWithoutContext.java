@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.squirrelframework.foundation.event.SquirrelEvent;
+import org.squirrelframework.foundation.exception.TransitionException;
 import org.squirrelframework.foundation.fsm.ImmutableState;
 import org.squirrelframework.foundation.fsm.StateMachineWithoutContext;
 import org.squirrelframework.foundation.fsm.impl.AbstractStateMachineWithoutContext;
@@ -78,7 +79,7 @@ public class SynchronizedStateMachineWithoutContext<FSM extends StateMachineWith
     }
 
     @Override
-    protected void afterTransitionCausedException(Exception e, State fromState, State toState, Event event, Void context)
+    protected void afterTransitionCausedException(TransitionException e, State fromState, State toState, Event event, Void context)
     {
         syncStates();
 

@@ -14,6 +14,18 @@ public abstract class Try<T> {
     public final T getOrNull() {
         return isFailure() ? null : getValue();
     }
+    public final T get() {
+        return getValue();
+    }
+
+    public final T orNull() {
+        return getOrNull();
+    }
+
+    public final Throwable getFailure() {
+        return getError();
+    }
+
     public abstract boolean isFailure();
     public final boolean isSuccess() {
         return !isFailure();
@@ -70,6 +82,14 @@ public abstract class Try<T> {
                 return error;
             }
         };
+    }
+
+    public static <T> Try<T> of(Supplier<T> got) {
+        return fromSupplier(got);
+    }
+
+    public static <T> Try<T> of(Callable<T> got) {
+        return fromCallable(got);
     }
 
     public static <T> Try<T> fromCallable(Callable<T> got) {

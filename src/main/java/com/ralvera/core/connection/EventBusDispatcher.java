@@ -36,7 +36,7 @@ public class EventBusDispatcher implements EventBus, EventDispatcher {
     public EventBusDispatcher() {
         // Without an executor, queued notifications run on the dispatching thread, same as direct
         // dispatch.
-        this(MoreExecutors.sameThreadExecutor());
+        this(MoreExecutors.directExecutor());
     }
     
     @Override

@@ -33,5 +33,25 @@ public abstract class GuardedAction<FSM extends StateMachine<FSM, State, Event, 
         }
     }
 
+    @Override
+    public String name() {
+        return toString();
+    }
+
+    @Override
+    public int weight() {
+        return NORMAL_WEIGHT;
+    }
+
+    @Override
+    public boolean isAsync() {
+        return false;
+    }
+
+    @Override
+    public long timeout() {
+        return -1;
+    }
+
     protected abstract void doExecute(State from, State to, Event event, Context context, FSM stateMachine);
 }

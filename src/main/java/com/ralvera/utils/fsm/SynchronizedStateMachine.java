@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.squirrelframework.foundation.event.SquirrelEvent;
+import org.squirrelframework.foundation.exception.TransitionException;
 import org.squirrelframework.foundation.fsm.ImmutableState;
 import org.squirrelframework.foundation.fsm.StateMachine;
 import org.squirrelframework.foundation.fsm.impl.AbstractStateMachine;
@@ -57,7 +58,7 @@ public class SynchronizedStateMachine<FSM extends StateMachine<FSM, State, Event
     }
 
     @Override
-    protected void afterTransitionCausedException(Exception e, State fromState, State toState, Event event,
+    protected void afterTransitionCausedException(TransitionException e, State fromState, State toState, Event event,
         Context context) {
         syncStates();
         super.afterTransitionCausedException(e, fromState, toState, event, context);

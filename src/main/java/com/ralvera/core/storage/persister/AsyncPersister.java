@@ -33,7 +33,7 @@ public class AsyncPersister<T> {
      * @return wrapper object
      */
     public static <T> AsyncPersister<T> of(Persister<T> delegate) {
-        return of(delegate, MoreExecutors.sameThreadExecutor());
+        return of(delegate, MoreExecutors.newDirectExecutorService());
     }
 
     /**
