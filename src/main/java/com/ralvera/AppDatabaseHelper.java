@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.ralvera.core.struct.TAccountFull;
+import com.j256.ormlite.support.ConnectionSource;
 
 /**
  * Schema manager for the local store: builds every table on first creation and applies one patch
@@ -55,7 +56,7 @@ public class AppDatabaseHelper
      * The DAO fields below get their connection through this supplier; the later ones pass this
      * helper directly.
      */
-    private final ValueSupplier<Connection> connectionSupplier2 = Suppliers.memoize(this);
+    private final ValueSupplier<ConnectionSource> connectionSupplier2 = Suppliers.memoize(this);
 
     public final DaoSupplier<TAccountFull, AccountId> contactDao = DaoSupplier.create(connectionSupplier2, TAccountFull.class);
 
@@ -114,7 +115,7 @@ public class AppDatabaseHelper
     public final DaoSupplier<RoomReceipt, String> roomMessagesDao = DaoSupplier.create(this, RoomReceipt.class);
 
     // Runs a raw SQL statement on the writable connection.
-    private static int execRawSql(final Connection connection, final String sql)
+    private static int execRawSql(final ConnectionSource connection, final String sql)
     {
         return connection.getWriteConnection().executeSql(sql);
     }
@@ -123,7 +124,7 @@ public class AppDatabaseHelper
      * Creates the table for the entity class of the given DAO; a new DAO is built just to read
      * that class.
      */
-    public static void createTable(final Connection source, final ValueSupplier<? extends EntityDao<?, ?>> dao)
+    public static void createTable(final ConnectionSource source, final ValueSupplier<? extends EntityDao<?, ?>> dao)
             throws SQLException
     {
         final EntityDao<?, ?> targetDao = dao.get();
@@ -134,12 +135,12 @@ public class AppDatabaseHelper
         logger.debug("Table created!");
     }
 
-    public AppDatabaseHelper(final ValueSupplier<Connection> supplier)
+    public AppDatabaseHelper(final ValueSupplier<ConnectionSource> supplier)
     {
         this(supplier, DATABASE_VERSION);
     }
 
-    private AppDatabaseHelper(final ValueSupplier<Connection> supplier, int databaseVersion)
+    private AppDatabaseHelper(final ValueSupplier<ConnectionSource> supplier, int databaseVersion)
     {
         // The version given is never below DATABASE_VERSION.
         super(supplier, Math.max(DATABASE_VERSION, databaseVersion));
@@ -152,7 +153,7 @@ public class AppDatabaseHelper
     public void createTables()
             throws SQLException
     {
-        final Connection connection = getConnection();
+        final ConnectionSource connection = getConnection();
 
         createTable(connection, contactDao);
         createTable(connection, messageDao);
@@ -194,7 +195,7 @@ public class AppDatabaseHelper
     {
         logger.info("Upgrading db from {} to {}...", oldVersion, newVersion);
 
-        final Connection connection = getConnection();
+        final ConnectionSource connection = getConnection();
         // Each case adds to what earlier cases created, so cases must run in ascending order with
         // no skipped step.
         while (oldVersion < newVersion) {
@@ -404,7 +405,7 @@ public class AppDatabaseHelper
     public void dropTables()
             throws SQLException
     {
-        final Connection connection = getConnection();
+        final ConnectionSource connection = getConnection();
 
         TableUtils.c(connection, contactDao.createDao().getDataClass());
         TableUtils.c(connection, messageDao.createDao().getDataClass());

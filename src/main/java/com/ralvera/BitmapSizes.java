@@ -52,12 +52,12 @@ public final class BitmapSizes {
      * @param targetSize The size the decoded image should fit; transposed if its orientation differs from the image.
      * @return The sample size required to decode the image into the target size.
      */
-    public static int calculateInSampleSize(BitmapFactory.Options options, ImageSize targetSize) {
+    public static int calculateInSampleSize(BitmapFactory.Options options, Size targetSize) {
         // Raw height and width of image
-        final ImageSize origSize = ImageSize.of(options.outWidth, options.outHeight);
+        final Size origSize = Size.of(options.outWidth, options.outHeight);
 
         //if orientation different, let's get the target in the image's orientation
-        targetSize = ImageSize.sameOrientation(origSize, targetSize) ? targetSize : ImageSize.transpose(targetSize);
+        targetSize = Size.sameOrientation(origSize, targetSize) ? targetSize : Size.transpose(targetSize);
 
         // Example: a 4000x3000 image with a 1280x960 target gives 2, decoding to 2000x1500.
         // Halving again to 1000x750 would drop below the target. Each doubling keeps both decoded
@@ -72,12 +72,12 @@ public final class BitmapSizes {
         return inSampleSize;
     }
 
-    public static ImageSize ofSquare(int size) {
-        return ImageSize.of(size, size);
+    public static Size ofSquare(int size) {
+        return Size.of(size, size);
     }
 
-    public static ImageSize fitWithin(int width, int height, int maxWidth, int maxHeight) {
-        ImageSize result;
+    public static Size fitWithin(int width, int height, int maxWidth, int maxHeight) {
+        Size result;
         // Scales so the longer side equals its maximum, and enlarges small images too. Into
         // 1280x1280, 3000x4000 gives 960x1280 and 100x50 gives 1280x640. A square takes the width
         // branch; non-positive sizes give 0x0.
@@ -85,26 +85,26 @@ public final class BitmapSizes {
             float ratio;
             if (height > width) {
                 ratio = (float) maxHeight / height;
-                result = ImageSize.of((int) (width * ratio), maxHeight);
+                result = Size.of((int) (width * ratio), maxHeight);
             } else {
                 ratio = (float) maxWidth / width;
-                result = ImageSize.of(maxWidth, (int) (height * ratio));
+                result = Size.of(maxWidth, (int) (height * ratio));
             }
         } else {
-            result = ImageSize.of(0, 0);
+            result = Size.of(0, 0);
         }
         return result;
     }
 
-    public static ImageSize fromResource(Resources res, int resId) {
+    public static Size fromResource(Resources res, int resId) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // Only the bounds are read; no pixel memory is allocated.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(res, resId, options);
-        return ImageSize.of(options.outWidth, options.outHeight);
+        return Size.of(options.outWidth, options.outHeight);
     }
 
-    public static ImageSize fromFile(File file) {
+    public static Size fromFile(File file) {
         // only the bounds are decoded, to estimate the fitted size
         final String inputFilePath = file.getAbsolutePath();
         final BitmapFactory.Options estimInJustDecodeBoundsOptions = new BitmapFactory.Options();

@@ -18,6 +18,7 @@ import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.ListenableFutureTask;
 
 /**
  * Hands out the state machine's client and shuts it down.
@@ -40,7 +41,7 @@ public class ClientHandle {
 	public final ListenableFuture<WiperClient> acquireClient(){
 		// Runs on the state machine's executor so that the state check and the posting of the
 		// request happen in order with other events.
-		CallableTask<ListenableFuture<WiperClient>> result = CallableTask.of(new Callable<ListenableFuture<WiperClient>>() {
+		ListenableFutureTask<ListenableFuture<WiperClient>> result = ListenableFutureTask.create(new Callable<ListenableFuture<WiperClient>>() {
 			@Override
 			public ListenableFuture<WiperClient> call(){
 				ListenableFuture<WiperClient> client;

@@ -23,6 +23,7 @@ import org.slf4j.LoggerFactory;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.utils.observers.Observer;
 import com.ralvera.core.connection.AuthToken;
+import com.google.common.base.Function;
 
 /**
  * Facade that wires the API connection, session and xmpp controllers, event dispatch and sync, and
@@ -445,7 +446,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
         if (optAccount.isPresent()) {
             final AccountId account = optAccount.get();
             result = Futures.transform(apiConnection.executeRequest(new AccountRequests.DeleteRequest(account)),
-                    new Mapper() {
+                    new Function() {
                         @Override
                         public final Object apply(Object input) {
                             sessionController.sessionFsm.fire(WiperSessionFSM.Event.Disconnect);

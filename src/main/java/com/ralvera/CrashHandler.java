@@ -17,7 +17,7 @@ import com.google.common.base.Preconditions;
  * chain, runs the shutdown hooks, then passes the crash to the previous handler.
  */
 public final class CrashHandler implements UncaughtExceptionHandler {
-    private static final Logger LOG = Loggers.getLogger(CrashHandler.class.getSimpleName(), LogCategories.fatal);
+    private static final Logger LOG = Loggers.getLogger(CrashHandler.class.getSimpleName(), Markers.fatal);
 
     private static final AtomicBoolean installed = new AtomicBoolean(false);
     private static final Set<Runnable> shutdownHooks = new CopyOnWriteArraySet<>();

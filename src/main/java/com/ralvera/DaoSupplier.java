@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.j256.ormlite.support.ConnectionSource;
+
 /**
  * Builds a new DAO for one entity class on every get(), from the connection the supplier gives at
  * that time.
@@ -7,11 +9,11 @@ package com.ralvera;
 public final class DaoSupplier<ItemType, KeyType>
         implements ValueSupplier<EntityDao<ItemType, KeyType>>
 {
-    private final ValueSupplier<Connection> supplier;
+    private final ValueSupplier<ConnectionSource> supplier;
 
     private final Class<ItemType> itemClass;
 
-    private DaoSupplier(final ValueSupplier<Connection> supplier, final Class<ItemType> itemClass)
+    private DaoSupplier(final ValueSupplier<ConnectionSource> supplier, final Class<ItemType> itemClass)
     {
         super();
 
@@ -20,7 +22,7 @@ public final class DaoSupplier<ItemType, KeyType>
     }
 
     public static <ItemType, KeyType> DaoSupplier<ItemType, KeyType> create(
-            final ValueSupplier<Connection> supplier, final Class<ItemType> itemClass)
+            final ValueSupplier<ConnectionSource> supplier, final Class<ItemType> itemClass)
     {
         return new DaoSupplier<>(supplier, itemClass);
     }
@@ -31,7 +33,7 @@ public final class DaoSupplier<ItemType, KeyType>
     public final EntityDao<ItemType, KeyType> createDao()
     {
         try {
-            final Connection connection = supplier.get();
+            final ConnectionSource connection = supplier.get();
             return DaoFactory.createDao(connection, itemClass);
         } catch (Throwable exc) {
             throw exc;

@@ -7,6 +7,7 @@ import java.io.File;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.j256.ormlite.support.ConnectionSource;
 
 public class DataDatabase extends OrmDatabaseHelper {
 
@@ -22,6 +23,6 @@ public class DataDatabase extends OrmDatabaseHelper {
 	}
 
 	@Override
-	public final void onUpgrade(SQLiteDatabase database, Connection connection, int oldVersion, int newVersion){
+	public final void onUpgrade(SQLiteDatabase database, ConnectionSource connection, int oldVersion, int newVersion){
 	}
 }

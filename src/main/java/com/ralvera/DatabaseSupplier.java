@@ -4,11 +4,12 @@ import android.content.Context;
 
 import java.io.File;
 import com.google.common.base.Supplier;
+import com.j256.ormlite.support.ConnectionSource;
 
 /**
  * Each get opens a new connection to "data.db" in the given directory.
  */
-public final class DatabaseSupplier implements Supplier<Connection> {
+public final class DatabaseSupplier implements Supplier<ConnectionSource> {
 	private final File dir;
 	private final Context context;
 
@@ -18,7 +19,7 @@ public final class DatabaseSupplier implements Supplier<Connection> {
 	}
 
 	@Override
-	public Connection get(){
+	public ConnectionSource get(){
 		return new SqliteConnection(new DataDatabase(context, dir));
 	}
 }

@@ -7,11 +7,12 @@ import com.google.common.base.Suppliers;
 import java.io.File;
 import com.google.common.base.Function;
 import com.google.common.base.Supplier;
+import com.j256.ormlite.support.ConnectionSource;
 
 /**
  * Maps a scope directory to a supplier of connections to that directory's database.
  */
-public final class DatabaseSupplierFactory implements Function<File, Supplier<Connection>> {
+public final class DatabaseSupplierFactory implements Function<File, Supplier<ConnectionSource>> {
 	private final Context context;
 
 	public DatabaseSupplierFactory( Context context){
@@ -19,7 +20,7 @@ public final class DatabaseSupplierFactory implements Function<File, Supplier<Co
 	}
 
 	@Override
-	public Supplier<Connection> apply(File scope){
+	public Supplier<ConnectionSource> apply(File scope){
 		return Suppliers.memoize(new DatabaseSupplier(context, scope));
 	}
 }

@@ -13,6 +13,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.settings.CrashlyticsSupportRequestThrowable;
 
 import java.util.Iterator;
+import com.google.common.base.Function;
 
 /**
  * Builds a "Developer options" category with the server URL, logout and crash-test entries.
@@ -22,7 +23,7 @@ public abstract class DebugPreferences {
      * Looks up the debug category in a group by its fixed key and returns absent if the category
      * is not there.
      */
-    public static final Mapper<PreferenceGroup, Optional<Preference>> debugCategory = FunctionCombinators.bindSecond(PreferenceFinder.FIND_PREFERENCE, "__DEBUG__");
+    public static final Function<PreferenceGroup, Optional<Preference>> debugCategory = FunctionCombinators.bindSecond(PreferenceFinder.FIND_PREFERENCE, "__DEBUG__");
 
     protected abstract Activity getActivity();
 

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.RandomAccess;
+import com.google.common.base.Function;
 
 /**
  * Holder for the account "exists" request types: the command sent per batch of users, the merged
@@ -164,7 +165,7 @@ public final class ExistsCommands {
 	/**
 	 * Simple factory for ExistsCommand from partition of users and simCountry
 	 */
-	static final class ExistsCommandFactory implements Transformer<List<UserIdentifier>, ExistsCommand> {
+	static final class ExistsCommandFactory implements Function<List<UserIdentifier>, ExistsCommand> {
 		private final Optional<String> simCountry;
 
 		private ExistsCommandFactory(final Optional<String> simCountry) {

@@ -68,7 +68,7 @@ public final class ImageCompressor {
         File outputImageFile;
         if (compressFormatOptional.isPresent()) {
             CompressFormat compressFormat = compressFormatOptional.get();
-            BitmapConverter<File> bitmapFactory = new CroppedBitmapDecoder(ImageSize.of(960, 1280));
+            BitmapConverter<File> bitmapFactory = new CroppedBitmapDecoder(Size.of(960, 1280));
             Optional<File> resultOptional = ImageCompressor.saveBitmapToFile(bitmapFactory.toBitmap(inputFile), outputFile, compressFormat);
 
             // If saving fails, the unchanged input file is returned, not outputFile.

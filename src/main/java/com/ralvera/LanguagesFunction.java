@@ -1,11 +1,12 @@
 package com.ralvera;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 /**
  * Extracts the languages from a predicates settings result; owner is kept but not used here.
  */
-public final class LanguagesFunction implements awq {
+public final class LanguagesFunction implements Function {
 
     final CountryLanguageSync owner;
 

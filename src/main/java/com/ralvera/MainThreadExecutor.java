@@ -16,6 +16,7 @@ import javax.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.util.concurrent.ListenableFutureTask;
 
 public class MainThreadExecutor implements Executor {
 
@@ -84,7 +85,7 @@ public class MainThreadExecutor implements Executor {
      */
     public final ScheduledFuture<?> schedule(@Nonnull Runnable runnable, long delay, TimeUnit timeScale) {
 
-        CallableTask<?> future = CallableTask.create(runnable, GeneralUtils.nullVoid);
+        ListenableFutureTask<?> future = ListenableFutureTask.create(runnable, GeneralUtils.nullVoid);
         postDelayed(future, delay, timeScale);
 
         return new DelayedFuture<>(future, delay, timeScale);
@@ -159,11 +160,11 @@ public class MainThreadExecutor implements Executor {
 
     final class DelayedFuture<T> implements ScheduledFuture<T> {
 
-        private final CallableTask<T> future;
+        private final ListenableFutureTask<T> future;
         private final long delay;
         private final TimeUnit unit;
 
-        public DelayedFuture(CallableTask<T> future, long delay, TimeUnit unit) {
+        public DelayedFuture(ListenableFutureTask<T> future, long delay, TimeUnit unit) {
             this.future = future;
             this.delay = delay;
             this.unit = unit;

@@ -1,15 +1,16 @@
 package com.ralvera;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Function;
 
 /**
  * Write-only adapter. Values the mapper turns into an absent Optional are dropped. Both directions
  * of the converter throw, so readAll is unsupported.
  */
 public final class MappedPersister<I, O> extends ProxyPersister<I, O> {
-    private final awq<I, Optional<O>> mapper;
+    private final Function<I, Optional<O>> mapper;
 
-    public MappedPersister(Persister<O> persister, awq<I, Optional<O>> mapper) {
+    public MappedPersister(Persister<O> persister, Function<I, Optional<O>> mapper) {
         super(persister, Converters.ofFunctions(FunctionCombinators.unsupportedFunction(), FunctionCombinators.unsupportedFunction()));
         this.mapper = mapper;
     }

@@ -13,8 +13,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.support.ConnectionSource;
 
-public abstract class OrmLiteSchemeManager implements Supplier<Connection> {
+public abstract class OrmLiteSchemeManager implements Supplier<ConnectionSource> {
 
     private static final Logger LOG = LoggerFactory.getLogger(OrmLiteSchemeManager.class);
 
@@ -30,11 +31,11 @@ public abstract class OrmLiteSchemeManager implements Supplier<Connection> {
      */
     private final AtomicBoolean initializing = new AtomicBoolean(false);
     private final Supplier<Dao<MetaData, String>> metaDaoSupplier;
-    private final Supplier<Connection> connectionSupplier;
+    private final Supplier<ConnectionSource> connectionSupplier;
     final int dbVersion;
     Timestamp createdAt;
 
-    protected OrmLiteSchemeManager(Supplier<Connection> connectionSupplier, int dbVersion) {
+    protected OrmLiteSchemeManager(Supplier<ConnectionSource> connectionSupplier, int dbVersion) {
         // Every connection handed out comes from this wrapped supplier, including the one used
         // while initializing.
         this.connectionSupplier = Suppliers.memoize(connectionSupplier);
@@ -88,7 +89,7 @@ public abstract class OrmLiteSchemeManager implements Supplier<Connection> {
      * callers that lose the compareAndSet get the connection at once, without waiting for
      * migration to finish.
      */
-    public final Connection getConnection() {
+    public final ConnectionSource getConnection() {
         if (initializing.compareAndSet(false, true)) {
             try {
                 LOG.debug("Initializing database scheme manager");
@@ -145,7 +146,7 @@ public abstract class OrmLiteSchemeManager implements Supplier<Connection> {
     }
 
     @Override
-    public Connection get() {
+    public ConnectionSource get() {
         return getConnection();
     }
 

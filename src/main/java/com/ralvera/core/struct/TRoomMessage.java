@@ -11,7 +11,6 @@ import com.ralvera.Exceptions;
 import com.ralvera.FlakeId;
 import com.ralvera.FullAttachment;
 import com.ralvera.FunctionCombinators;
-import com.ralvera.Geolocation;
 import com.ralvera.Identifiable;
 import com.ralvera.OptionalUtils;
 import com.ralvera.PredicateFactories;
@@ -36,6 +35,7 @@ import lombok.Setter;
 import lombok.ToString;
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
+import com.ralvera.GeoLocation2;
 
 /**
  * Room message persisted by ORMLite and serialized by Jackson; equality and hash use only ID, so
@@ -145,7 +145,7 @@ public class TRoomMessage implements Identifiable<RoomMessageId> {
 
     @DatabaseField(columnName = "location", persisterClass = TGeolocationPersister.class)
     @JsonIgnore
-    private Geolocation location;
+    private GeoLocation2 location;
 
     /**
      * Not a database column; it is set only through setData and is not stored with the row.

@@ -6,7 +6,6 @@ import com.google.common.base.Optional;
 import com.ralvera.AccountId;
 import com.ralvera.FlakeId;
 import com.ralvera.FullAttachment;
-import com.ralvera.Geolocation;
 import com.ralvera.RoomMessageId;
 import com.ralvera.Track;
 import com.ralvera.client.media.MediaItem;
@@ -14,6 +13,7 @@ import com.ralvera.client.media.MediaItem;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 import lombok.ToString;
+import com.ralvera.GeoLocation2;
 
 /**
  * Payload shared by event and content messages; the fields that are set depend on type, and null
@@ -49,7 +49,7 @@ public final class TRoomMessageData {
     public String text;
 
     @JsonProperty("geoloc")
-    public Geolocation location;
+    public GeoLocation2 location;
 
     @JsonProperty("tune")
     public Track tune;
@@ -64,7 +64,7 @@ public final class TRoomMessageData {
      * Builder for content messages only; the event fields stay null.
      */
     public static TRoomMessageData create(FlakeId roomID, Type type, String localID,
-                                                 String text, Geolocation geolocation,
+                                                 String text, GeoLocation2 geolocation,
                                                  MediaItem tune, FullAttachment attachment) {
         TRoomMessageData data = new TRoomMessageData();
         data.roomID = roomID;

@@ -2,7 +2,7 @@ package com.ralvera.core.db.persister;
 
 import static com.ralvera.Checks.checkArgument;
 
-import com.ralvera.DbResults;
+import com.j256.ormlite.support.DatabaseResults;
 import com.ralvera.GeneralUtils;
 import com.ralvera.UnixTime;
 import com.j256.ormlite.field.FieldType;
@@ -60,7 +60,7 @@ public class EpochTimestampPersister extends LongType {
     }
 
     @Override
-    public final Object a(DbResults results, int columnPos) {
+    public final Object resultToSqlArg(FieldType fieldType, DatabaseResults results, int columnPos) throws SQLException {
         return results.getLong(columnPos);
     }
 

@@ -1,15 +1,15 @@
 package com.ralvera.core.db.persister;
 
-import com.ralvera.Geolocation;
+import com.ralvera.GeoLocation2;
 
 /**
- * Stores a Geolocation as JSON text through the plain class form.
+ * Stores a GeoLocation2 as JSON text through the plain class form.
  */
 public final class TGeolocationPersister extends JSONPersister {
     private static final TGeolocationPersister INSTANCE = new TGeolocationPersister();
 
     private TGeolocationPersister() {
-        super(Geolocation.class);
+        super(GeoLocation2.class);
     }
 
     public static TGeolocationPersister getSingleton() {

@@ -1,7 +1,7 @@
 package com.ralvera.core.db.persister;
 
 import com.ralvera.AccountId;
-import com.ralvera.DbResults;
+import com.j256.ormlite.support.DatabaseResults;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.field.types.StringType;
@@ -32,7 +32,7 @@ public class UAccountIDPersister extends StringType {
      * Reads the raw value as a string so the id type converts it.
      */
     @Override
-    public final Object a(DbResults results, int columnPos) {
+    public final Object resultToSqlArg(FieldType fieldType, DatabaseResults results, int columnPos) throws SQLException {
         return results.getString(columnPos);
     }
 
@@ -40,7 +40,7 @@ public class UAccountIDPersister extends StringType {
      * Goes through resultStringToJava so null handling applies to every read.
      */
     @Override
-    public final Object resultToJava(FieldType fieldType, DbResults results, int columnPos) {
+    public final Object resultToJava(FieldType fieldType, DatabaseResults results, int columnPos) throws SQLException {
         return resultStringToJava(fieldType, results.getString(columnPos), columnPos);
     }
 
@@ -102,12 +102,12 @@ public class UAccountIDPersister extends StringType {
     }
 
     @Override
-    public final boolean d() {
+    public final boolean isValidGeneratedType() {
         return false;
     }
 
     @Override
-    public final boolean u_() {
+    public final boolean isSelfGeneratedId() {
         return false;
     }
 

@@ -1,6 +1,7 @@
 package com.ralvera.core.db.persister;
 
-import com.ralvera.DbResults;
+import java.sql.SQLException;
+import com.j256.ormlite.support.DatabaseResults;
 import com.ralvera.GeneralUtils;
 import com.ralvera.Preconditions;
 import com.ralvera.Timestamp;
@@ -30,7 +31,7 @@ public class UDateTimePersister extends LongType {
      * Reads the column value as a long.
      */
     @Override
-    public final Object a(DbResults results, int columnPos) {
+    public final Object resultToSqlArg(FieldType fieldType, DatabaseResults results, int columnPos) throws SQLException {
         return results.getLong(columnPos);
     }
 
@@ -39,7 +40,7 @@ public class UDateTimePersister extends LongType {
      */
     @Override
     @SneakyThrows
-    public final Object a(FieldType fieldType, Object javaObject) {
+    public final Object javaToSqlArg(FieldType fieldType, Object javaObject) {
         // Null stays null so an unset timestamp is stored as SQL NULL rather than failing.
         Long millis = null;
 
@@ -59,7 +60,7 @@ public class UDateTimePersister extends LongType {
      * Converts a stored millisecond value back into a timestamp.
      */
     @Override
-    public final Object a(FieldType fieldType, Object sqlArg, int columnPos) {
+    public final Object sqlArgToJava(FieldType fieldType, Object sqlArg, int columnPos) {
         // Anything other than a Long, including null, comes back as null, so a missing value never
         // becomes time zero.
         return (sqlArg instanceof Long) ? Timestamp.ofMillis((Long) sqlArg) : null;
@@ -69,7 +70,7 @@ public class UDateTimePersister extends LongType {
      * Parses a default value given in milliseconds.
      */
     @Override
-    public final Object a(FieldType fieldType, String defaultStr) {
+    public final Object parseDefaultString(FieldType fieldType, String defaultStr) {
         // The default must be a decimal millisecond count; a malformed string throws
         // NumberFormatException from parseLong.
         return Timestamp.ofMillis(Long.parseLong(defaultStr));
@@ -79,7 +80,7 @@ public class UDateTimePersister extends LongType {
      * Converts a number of milliseconds into a timestamp.
      */
     @Override
-    public final Object a(Number number) {
+    public final Object convertIdNumber(Number number) {
         return Timestamp.ofMillis(number.longValue());
     }
 
@@ -87,7 +88,7 @@ public class UDateTimePersister extends LongType {
      * Always false.
      */
     @Override
-    public final boolean e() {
+    public final boolean isPrimitive() {
         return false;
     }
 
@@ -95,7 +96,7 @@ public class UDateTimePersister extends LongType {
      * Returns the current time, which has to be later than the given value.
      */
     @Override
-    public final Object a(Object value) {
+    public final Object moveToNextValue(Object value) {
         // The value must be a Timestamp or this cast throws ClassCastException.
         Timestamp old = (Timestamp) value;
         Timestamp now = Timestamp.now();
@@ -109,7 +110,7 @@ public class UDateTimePersister extends LongType {
      * Generates a value holding the current time.
      */
     @Override
-    public final Object b() {
+    public final Object generateId() {
         return Timestamp.now();
     }
 }

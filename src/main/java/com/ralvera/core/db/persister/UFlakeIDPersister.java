@@ -1,6 +1,6 @@
 package com.ralvera.core.db.persister;
 
-import com.ralvera.DbResults;
+import com.j256.ormlite.support.DatabaseResults;
 import com.ralvera.Exceptions;
 import com.ralvera.FlakeId;
 import com.j256.ormlite.field.FieldType;
@@ -37,7 +37,7 @@ public class UFlakeIDPersister extends UuidType {
      * Width of the stored column.
      */
     @Override
-    public final int a() {
+    public final int getDefaultWidth() {
         // A fixed column width of 11 characters, which is what a stored id string is expected to
         // fit.
         return 11;
@@ -47,7 +47,7 @@ public class UFlakeIDPersister extends UuidType {
      * Reads the column value as a string.
      */
     @Override
-    public final Object a(DbResults results, int columnPos) {
+    public final Object resultToSqlArg(FieldType fieldType, DatabaseResults results, int columnPos) throws SQLException {
         return results.getString(columnPos);
     }
 
@@ -55,7 +55,7 @@ public class UFlakeIDPersister extends UuidType {
      * Stores the id as its string form.
      */
     @Override
-    public final Object a(FieldType fieldType, Object javaObject) {
+    public final Object javaToSqlArg(FieldType fieldType, Object javaObject) {
         // Throws NullPointerException for a null id, so such fields must always hold a value.
         return javaObject.toString();
     }
@@ -64,7 +64,7 @@ public class UFlakeIDPersister extends UuidType {
      * Parses a stored id string.
      */
     @Override
-    public Object a(FieldType fieldType, Object sqlArg, int columnPos) throws SQLException {
+    public Object sqlArgToJava(FieldType fieldType, Object sqlArg, int columnPos) throws SQLException {
         try {
             return FlakeId.fromString((String) sqlArg);
         }
@@ -79,7 +79,7 @@ public class UFlakeIDPersister extends UuidType {
      * Parses a default id string.
      */
     @Override
-    public Object a(FieldType fieldType, String defaultStr) throws SQLException {
+    public Object parseDefaultString(FieldType fieldType, String defaultStr) throws SQLException {
         try {
             return FlakeId.fromString(defaultStr);
         }
@@ -94,7 +94,7 @@ public class UFlakeIDPersister extends UuidType {
      * exception.
      */
     @Override
-    public final Object b() {
+    public final Object generateId() {
         throw Exceptions.unsupported("Can't generate UFlakeID on client side");
     }
 }
