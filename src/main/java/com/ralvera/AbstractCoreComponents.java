@@ -1,6 +1,8 @@
 package com.ralvera;
 
 import com.google.common.base.Optional;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -17,24 +19,22 @@ public abstract class AbstractCoreComponents implements WiperClientApi {
 
     private final ErrorHandler recorder;
     private final ThreadChecker threadAssert;
-    private final ListeningExecutorService diskExecutor;
+    private final ListeningScheduledExecutorService diskExecutor;
 
     /**
      * @param recorderO Optional error recorder. A default implementation is used if absent
      */
     public AbstractCoreComponents(Thread primaryThread, ClientStore clientStore, ConnectivityState networkState,
                                   boolean debugMode, Optional<ErrorHandler> recorderO) {
-        threadAssert = ThreadCheckers.asserter(primaryThread);
+        threadAssert = ThreadAssertion.of(primaryThread);
         config = Checks.notNull(clientStore);
 
         // Six named core threads serve scheduled work and the connectivity proxy.
-        final ScheduledExecutorService coreService = Executors.newScheduledThreadPool(6, ThreadFactories.createNamed("Core Thread"));
+        final ScheduledExecutorService coreService = Executors.newScheduledThreadPool(6, NamedThreadFactory.createNamed("Core Thread"));
         // Wraps the scheduler only when it does not already support listenable futures.
-        scheduledExecutor = coreService instanceof ListeningScheduledExecutorService
-                ? (ListeningScheduledExecutorService) coreService
-                : new MoreExecutors.ScheduledListeningDecorator(coreService);
+        scheduledExecutor = MoreExecutors.listeningDecorator(coreService);
         // Disk IO gets its own two-thread pool so slow file work does not occupy core threads.
-        diskExecutor = MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(2, ThreadFactories.createNamed("Core Disk IO")));
+        diskExecutor = MoreExecutors.listeningDecorator(Executors.newScheduledThreadPool(2, NamedThreadFactory.createNamed("Core Disk IO")));
 
         connectionPool = new ConnectivityMonitorProxy(networkState, scheduledExecutor);
 
@@ -52,27 +52,27 @@ public abstract class AbstractCoreComponents implements WiperClientApi {
     }
 
     @Override
-    public ClientStore getConfig() {
+    public ClientStore getClientStore() {
         return config;
     }
 
     @Override
-    public final ListeningScheduledExecutorService getScheduledExecutor() {
+    public final ListeningScheduledExecutorService getBackgroundExecutor() {
         return scheduledExecutor;
     }
 
     @Override
-    public final ListeningExecutorService getDiskExecutor() {
+    public final ListeningScheduledExecutorService getResourceHandle() {
         return diskExecutor;
     }
 
     @Override
-    public final ConnectivityState getConnectionPool() {
+    public final ConnectivityState getConnectivityState() {
         return connectionPool;
     }
 
     @Override
-    public final ErrorHandler getRecorder() {
+    public final ErrorHandler getErrorHandler() {
         return recorder;
     }
 

@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.squirrelframework.foundation.fsm.StateMachine;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 
 /**
  * Sync manager that also starts the combined resource type once both the session and xmpp machines
@@ -22,7 +23,7 @@ public final class CombinedSyncManager extends SyncManagerImpl {
 
     final SessionStateTracker sessionListener = new SessionStateTracker();
 
-    public CombinedSyncManager(ResourceHandle schedulerService) {
+    public CombinedSyncManager(ListeningScheduledExecutorService schedulerService) {
         super(schedulerService);
     }
 

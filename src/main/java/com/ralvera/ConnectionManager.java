@@ -24,6 +24,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.utils.observers.Observer;
 import com.ralvera.core.connection.AuthToken;
 import com.google.common.base.Function;
+import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 
 /**
  * Facade that wires the API connection, session and xmpp controllers, event dispatch and sync, and
@@ -57,7 +59,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
 
 
     public ConnectionManager(ConnectionSettings settings, String appId, ClientStore clientStore,
-            Executor executor, ResourceHandle resourceHandle, ConnectivityState connectivity,
+            Executor executor, ListeningScheduledExecutorService resourceHandle, ConnectivityState connectivity,
             ValueProvider<LocaleInfo> localeSupplier) {
         // Server URLs are built from the settings' URI, so settings must not be null here.
         this(new ServerUrls(settings.getServerUri()), settings, appId, clientStore, executor,
@@ -66,7 +68,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
 
     private ConnectionManager(final ServerUrls initialServerInfo, final ConnectionSettings settings,
             final String appId, final ClientStore clientStore, final Executor executor,
-            final ResourceHandle resourceHandle, final ConnectivityState connectivity,
+            final ListeningScheduledExecutorService resourceHandle, final ConnectivityState connectivity,
             final ValueProvider<LocaleInfo> localeSupplier) {
         this.localeSupplier = localeSupplier;
         this.settings = Checks.notNull(settings);
@@ -267,7 +269,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final void addListener(Filter<Event> predicate, Observer<Event> observer) {
+    public final void addListener(Predicate<Event> predicate, Observer<Event> observer) {
         eventDispatcher.addListener(predicate, observer);
     }
 

@@ -9,6 +9,7 @@ import com.ralvera.core.connection.WiperApiConnection;
 import java.util.concurrent.Executor;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 
 /**
  * Wraps a WiperClientApi and forwards nearly every accessor to it; only the component store and
@@ -68,7 +69,7 @@ public class DelegatingComponent implements ClientComponent {
     }
 
     @Override
-    public final ResourceHandle getResourceHandle() {
+    public final ListeningScheduledExecutorService getResourceHandle() {
         return delegate.getResourceHandle();
     }
 

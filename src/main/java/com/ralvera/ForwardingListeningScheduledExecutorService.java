@@ -1,69 +1,56 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ForwardingListeningExecutorService;
+import com.google.common.util.concurrent.ListenableScheduledFuture;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import com.google.common.util.concurrent.ListeningExecutorService;
 
 public abstract class ForwardingListeningScheduledExecutorService 
 extends	ForwardingListeningExecutorService
-implements	ResourceHandle
+implements	ListeningScheduledExecutorService
 {
-	protected abstract ResourceHandle getDelegate();
+	protected abstract ListeningScheduledExecutorService getDelegate();
 
 	@Override
-	protected Object delegate() {
+	protected ListeningScheduledExecutorService delegate() {
 		return getDelegate();
 	}
 
-	@Override
-	protected ExecutorService executorService() {
-		return getDelegate();
+	public final ListenableScheduledFuture<?> scheduleAtFixedRateListenable(Runnable command, long initialDelay, long period, TimeUnit unit) {
+		return getDelegate().scheduleAtFixedRate(command, initialDelay, period, unit);
+	}
+
+	public final ListenableScheduledFuture<?> scheduleListenable(Runnable command, long delay, TimeUnit unit) {
+		return getDelegate().schedule(command, delay, unit);
+	}
+
+	public final <V> ListenableScheduledFuture<V> scheduleListenable(Callable<V> callable, long delay, TimeUnit unit) {
+		return getDelegate().schedule(callable, delay, unit);
+	}
+
+	public final ListenableScheduledFuture<?> scheduleWithFixedDelayListenable(Runnable command, long initialDelay, long delay, TimeUnit unit) {
+		return getDelegate().scheduleWithFixedDelay(command, initialDelay, delay, unit);
 	}
 
 	@Override
-	protected ListeningExecutorService backgroundExecutor() {
-		return getDelegate();
-	}
-
-	@Override
-	public final ScheduledListenableFuture<?> scheduleAtFixedRateListenable(Runnable command, long initialDelay, long period, TimeUnit unit) {
-		return getDelegate().scheduleAtFixedRateListenable(command, initialDelay, period, unit);
-	}
-
-	@Override
-	public final ScheduledListenableFuture<?> scheduleListenable(Runnable command, long delay, TimeUnit unit) {
-		return getDelegate().scheduleListenable(command, delay, unit);
-	}
-
-	@Override
-	public final <V> ScheduledListenableFuture<V> scheduleListenable(Callable<V> callable, long delay, TimeUnit unit) {
-		return getDelegate().scheduleListenable(callable, delay, unit);
-	}
-
-	@Override
-	public final ScheduledListenableFuture<?> scheduleWithFixedDelayListenable(Runnable command, long initialDelay, long delay, TimeUnit unit) {
-		return getDelegate().scheduleWithFixedDelayListenable(command, initialDelay, delay, unit);
-	}
-
-	@Override
-	public ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
+	public ListenableScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
 		return scheduleListenable(command, delay, unit);
 	}
 
 	@Override
-	public <V> ScheduledFuture<V> schedule(Callable<V> callable, long delay, TimeUnit unit) {
+	public <V> ListenableScheduledFuture<V> schedule(Callable<V> callable, long delay, TimeUnit unit) {
 		return scheduleListenable(callable, delay, unit);
 	}
 
 	@Override
-	public ScheduledFuture<?> scheduleAtFixedRate(Runnable command, long initialDelay, long period, TimeUnit unit) {
+	public ListenableScheduledFuture<?> scheduleAtFixedRate(Runnable command, long initialDelay, long period, TimeUnit unit) {
 		return scheduleAtFixedRateListenable(command, initialDelay, period, unit);
 	}
 
 	@Override
-	public ScheduledFuture<?> scheduleWithFixedDelay(Runnable command, long initialDelay, long delay, TimeUnit unit) {
+	public ListenableScheduledFuture<?> scheduleWithFixedDelay(Runnable command, long initialDelay, long delay, TimeUnit unit) {
 		return scheduleWithFixedDelayListenable(command, initialDelay, delay, unit);
 	}
 }

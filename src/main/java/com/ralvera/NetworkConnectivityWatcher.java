@@ -17,7 +17,7 @@ public final class NetworkConnectivityWatcher implements NetworkingMonitor.Liste
 
     private final NetworkingMonitor monitor;
 
-    private final ObservableValue<ConnectivityState> observable = ObservableValue.withSource(this);
+    private final ObservableValue<ConnectivityState> observable = ObservableValue.of(this);
 
     private NetworkConnectivityWatcher(final NetworkingMonitor monitor) {
         this.monitor = Checks.checkNotNull(monitor);

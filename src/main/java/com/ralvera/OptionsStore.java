@@ -15,7 +15,7 @@ public class OptionsStore extends AbstractPersistentMap<OptionsStore, String, TF
     /**
      * Observer calls are forwarded to this value, which reports this store itself.
      */
-    private final ObservableValue<OptionsStore> observable = ObservableValue.create(this);
+    private final ObservableValue<OptionsStore> observable = ObservableValue.of(this);
 
     public OptionsStore(ClientStore store) {
         super(store.getOptions());

@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.j256.ormlite.stmt.StatementBuilder;
+import com.google.common.base.Predicate;
 
 /**
  * A persister that only owns the rows matched by prepareFilter. Reads, clears and replaces are
@@ -20,7 +21,7 @@ public abstract class QueryPersister<T, ID> extends CachePersister<T, ID> {
         return builder;
     }
 
-    public abstract <Filter extends cyn<A, B>, A, B> cyn<A, B> prepareFilter(Filter filter);
+    public abstract <Predicate extends cyn<A, B>, A, B> cyn<A, B> prepareFilter(Predicate filter);
 
     @Override
     protected final Iterable<T> queryAll(cxk<T, ID> dao) {

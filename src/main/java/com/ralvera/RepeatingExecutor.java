@@ -1,9 +1,9 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.ralvera.utils.Try;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -11,23 +11,22 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
-import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.SettableFuture;
 
 /**
  * Scheduling and resource handling are forwarded to the wrapped handle; this class only adds
  * retry-until-success scheduling on top of it.
  */
-public class RepeatingExecutor extends ForwardingListeningScheduledExecutorService implements ResourceHandle {
+public class RepeatingExecutor extends ForwardingListeningScheduledExecutorService implements ListeningScheduledExecutorService {
     private static final Logger LOG = LoggerFactory.getLogger(RepeatingExecutor.class);
 
-    private final ResourceHandle delegate;
+    private final ListeningScheduledExecutorService delegate;
 
-    private RepeatingExecutor(ResourceHandle delegate) {
+    private RepeatingExecutor(ListeningScheduledExecutorService delegate) {
         this.delegate = delegate;
     }
 
-    public static RepeatingExecutor of(ResourceHandle resourceHandle) {
+    public static RepeatingExecutor of(ListeningScheduledExecutorService resourceHandle) {
         return new RepeatingExecutor(resourceHandle);
     }
 
@@ -56,22 +55,7 @@ public class RepeatingExecutor extends ForwardingListeningScheduledExecutorServi
     }
 
     @Override
-    protected final ExecutorService delegateExecutor() {
-        return this.delegate;
-    }
-
-    @Override
-    protected final ListeningExecutorService delegateListening() {
-        return this.delegate;
-    }
-
-    @Override
-    protected final ResourceHandle getDelegate() {
-        return this.delegate;
-    }
-
-    @Override
-    protected Object delegate() {
+    protected final ListeningScheduledExecutorService getDelegate() {
         return this.delegate;
     }
 
@@ -98,7 +82,7 @@ public class RepeatingExecutor extends ForwardingListeningScheduledExecutorServi
         }
 
         @Override
-        public final void onSuccessValue(T result) {
+        public final void onSuccess(T result) {
             this.future.set(result);
         }
 
@@ -159,7 +143,7 @@ public class RepeatingExecutor extends ForwardingListeningScheduledExecutorServi
 
         @Override
         protected final void onResult(T result) {
-            this.onSuccessValue(result);
+            this.onSuccess(result);
         }
     }
 }

@@ -9,6 +9,7 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 
 /**
  * Keeps one adapter group for each ResourceType, created up front, so a lookup by type always
@@ -19,9 +20,9 @@ public class SyncManagerImpl implements SyncManager
     private static final Logger logger = LoggerFactory.getLogger(SyncManagerImpl.class);
     private final Map<ResourceType, SyncAdapterGroup> adaptersByType;
 
-    public SyncManagerImpl(ResourceHandle scheduler) { this.adaptersByType = createAdapters(scheduler); }
+    public SyncManagerImpl(ListeningScheduledExecutorService scheduler) { this.adaptersByType = createAdapters(scheduler); }
 
-    private static ImmutableMap<ResourceType, SyncAdapterGroup> createAdapters(ResourceHandle scheduler)
+    private static ImmutableMap<ResourceType, SyncAdapterGroup> createAdapters(ListeningScheduledExecutorService scheduler)
     {
         final ImmutableMap.Builder<ResourceType, SyncAdapterGroup> builder = ImmutableMap.builder();
         for (ResourceType type : ResourceType.values()) { builder.put(type, new SyncAdapterGroup(scheduler)); }

@@ -10,6 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 
 /**
  * Wraps one scheduler with delayed, keep-alive and periodic registries; all public methods are
@@ -19,7 +20,7 @@ public class TimeoutScheduler {
 
     private static final Logger LOG = LoggerFactory.getLogger(TimeoutScheduler.class);
 
-    private final ResourceHandle scheduler;
+    private final ListeningScheduledExecutorService scheduler;
     private final Stopwatch stopwatch = new Stopwatch();
     private final DelayedTask delayed = new DelayedTask();
     private final KeepAliveTimeoutTask keepAlive = new KeepAliveTimeoutTask();
@@ -27,7 +28,7 @@ public class TimeoutScheduler {
 
     private boolean started;
 
-    public TimeoutScheduler(ResourceHandle scheduler) {
+    public TimeoutScheduler(ListeningScheduledExecutorService scheduler) {
         this.scheduler = scheduler;
     }
 

@@ -1,8 +1,10 @@
 package com.ralvera;
 
+import com.google.common.collect.UnmodifiableIterator;
+
 import java.util.Iterator;
 
-final class ZippingIterator<T1, T2, Result> extends ReadOnlyIterator<Result> {
+final class ZippingIterator<T1, T2, Result> extends UnmodifiableIterator<Result> {
 
 	ZippingIterator(Iterator<T1> leftIterator, Iterator<T2> rightIterator, BinaryFunction<T1, T2, Result> combiner) {
 		super();

@@ -15,6 +15,7 @@ import com.ralvera.RoomJoinedEvent;
 import com.ralvera.RoomMessageAddedEvent;
 import com.ralvera.RoomMessageReadAllEvent;
 import com.ralvera.RoomMessageReceivedAllEvent;
+import com.ralvera.RoomMessageReceiptsEvent;
 import com.ralvera.RoomMessagesWipedEvent;
 import com.ralvera.RoomTypingEvent;
 import com.ralvera.ServerConfigChangedEvent;
@@ -82,11 +83,7 @@ public interface Event {
     RoomMessageReceivedAll("room_event", "message_received_all", RoomMessageReceivedAllEvent.class),
     RoomMessageReadAll("room_event", "message_read_all", RoomMessageReadAllEvent.class),
     RoomMessagesWiped("room_message", "conversation_wiped", RoomMessagesWipedEvent.class),
-    /**
-     * This type shares its event class with RoomMessagesWiped, so the class alone does not tell
-     * the two apart.
-     */
-    RoomMessageReceipts("room_message", "receipts", RoomMessagesWipedEvent.class),
+    RoomMessageReceipts("room_message", "receipts", RoomMessageReceiptsEvent.class),
     ;
 
     private final String entity;

@@ -28,7 +28,7 @@ public class TContactEJ extends Contact2 implements Mergeable<AccountId, TContac
 	private Subscription subscription;
 	
 	@Override
-	public boolean canEqual(Object o) {
+	protected boolean canEqual(Object o) {
 		return o instanceof TContactEJ;
 	}
 	
