@@ -48,11 +48,11 @@ public final class CombinedSyncManager extends SyncManagerImpl {
     }
 
     private boolean isXmppReady() {
-        return (xmppFsm == null) ? false : xmppFsm.state().equals(XmppSlaveFSM.State.Connected);
+        return (xmppFsm == null) ? false : xmppFsm.getCurrentStateId().equals(XmppSlaveFSM.State.Connected);
     }
 
     private boolean isSessionReady() {
-        return (sessionFsm == null) ? false : sessionFsm.state().equals(WiperSessionFSM.State.LoggedIn);
+        return (sessionFsm == null) ? false : sessionFsm.getCurrentStateId().equals(WiperSessionFSM.State.LoggedIn);
     }
 
     @Override

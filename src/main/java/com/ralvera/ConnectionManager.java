@@ -194,7 +194,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
 
         @Override
         public final boolean isConnected() {
-            return sessionController.sessionFsm.state() == WiperSessionFSM.State.LoggedIn;
+            return sessionController.sessionFsm.getCurrentStateId() == WiperSessionFSM.State.LoggedIn;
         }
     }
 
@@ -205,14 +205,14 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     private ListenableFuture<Void> fireSessionEvent(WiperSessionFSM.Event event) {
         // 1. Disable xmpp connection immediately
         final XmppSlaveFSM xmppSlave = xmppController.slaveFsm;
-        xmppSlave.sendEvent(XmppSlaveFSM.Event.Disconnect);
+        xmppSlave.fire(XmppSlaveFSM.Event.Disconnect);
         // 2. fire event to session FSM
         final WiperSessionFSM sessionFsm = sessionController.sessionFsm;
         final ListenableFuture<Void> result;
         // Checks the state and fires under one lock so two calls do not both fire on the same
         // machine.
         synchronized (this) {
-            if (ObjectUtils.equals(sessionFsm.state(), WiperSessionFSM.State.LoggedOut)) {
+            if (ObjectUtils.equals(sessionFsm.getCurrentStateId(), WiperSessionFSM.State.LoggedOut)) {
                 // no need to disconnect, state is expected
                 result = Futures.immediate(GeneralUtils.nullVoid);
             } else {
@@ -356,7 +356,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
 
     @Override
     public final boolean isSessionActive() {
-        return sessionController.sessionFsm.state() != WiperSessionFSM.State.LoggedOut;
+        return sessionController.sessionFsm.getCurrentStateId() != WiperSessionFSM.State.LoggedOut;
     }
 
     /**
@@ -452,7 +452,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
                         @Override
                         public final Object apply(Object input) {
                             sessionController.sessionFsm.fire(WiperSessionFSM.Event.Disconnect);
-                            xmppController.slaveFsm.sendEvent(XmppSlaveFSM.Event.Disconnect);
+                            xmppController.slaveFsm.fire(XmppSlaveFSM.Event.Disconnect);
                             return GeneralUtils.nullVoid;
                         }
                     });

@@ -68,12 +68,12 @@ public class WiperApiAndXmppSyncManager extends WiperSyncManager {
     
     private boolean isXmppConnected() {
         return xmppSlaveFSM != null 
-                && xmppSlaveFSM.getCurrentParentState().equals(XmppSlaveFSM.State.Connected);
+                && xmppSlaveFSM.getCurrentStateId().equals(XmppSlaveFSM.State.Connected);
     }
     
     private boolean isUnisonApiConnected() {
         return wiperSessionFSM != null 
-                && wiperSessionFSM.getCurrentParentState().equals(WiperSessionFSM.State.LoggedIn);
+                && wiperSessionFSM.getCurrentStateId().equals(WiperSessionFSM.State.LoggedIn);
     }
 
 

@@ -178,7 +178,7 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
     public boolean isConnected() {
         // True in every state other than LoggedOut, including states where the session is still
         // connecting or restoring.
-        return getWiperSessionFSM().getCurrentParentState() != WiperSessionFSM.State.LoggedOut;
+        return getWiperSessionFSM().getCurrentStateId() != WiperSessionFSM.State.LoggedOut;
     }
 
     /**
@@ -256,8 +256,8 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
         synchronized (this) {
             // This throws IllegalStateException straight to the caller rather than returning a
             // failed future.
-            Validate.validState(ObjectUtils.notEqual(fsm.getCurrentParentState(), WiperSessionFSM.State.LoggedOut),
-                    "Can't disconnect while in logged out state. Current state is: %s", fsm.getCurrentParentState());
+            Validate.validState(ObjectUtils.notEqual(fsm.getCurrentStateId(), WiperSessionFSM.State.LoggedOut),
+                    "Can't disconnect while in logged out state. Current state is: %s", fsm.getCurrentStateId());
 
             // The awaiter is registered before the event is fired, so a transition that completes
             // synchronously inside fire() is still seen.
@@ -466,7 +466,7 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
 		public boolean isAuthenticated() {
 			// Authentication is taken from the session state, not from whether an auth token is
 			// present.
-			return getWiperSessionFSM().getCurrentParentState() == WiperSessionFSM.State.LoggedIn;
+			return getWiperSessionFSM().getCurrentStateId() == WiperSessionFSM.State.LoggedIn;
 		}
 
 		@Override

@@ -1,13 +1,12 @@
 package com.ralvera.utils.logging;
 
 import com.google.common.collect.ImmutableSet;
-import com.ralvera.CharJoiner;
-
 import java.io.Serializable;
 import java.util.Iterator;
 
 import org.slf4j.Marker;
 import org.slf4j.MarkerFactory;
+import com.google.common.base.Joiner;
 
 /**
  * Marker that only delegates to a detached marker, which the factory does not keep.
@@ -84,6 +83,6 @@ public class MarkersSet implements Serializable, Marker {
 	@Override
 	public String toString() {
 		// Lists the referenced markers joined by commas, not this marker's own name.
-		return CharJoiner.on(',').join(iterator());
+		return Joiner.on(',').join(iterator());
 	}
 }

@@ -45,13 +45,13 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
 				// Entered first on every login attempt; the handler answers with
 				// ConnectWithCookies or ConnectWithoutCookies.
-				handler.startConnecting();				
+				handler.connect();				
 			}
 		}));
 		builder.onEntry(State.Authenticating).perform(FsmAction.fromAction(new AnonymousAction() {				
 			@Override
 			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
-				handler.authenticate();				
+				handler.login();				
 			}
 		}));
 		builder.onEntry(State.WaitingForServerInfo).perform(FsmAction.fromAction(new AnonymousAction() {				
@@ -59,13 +59,13 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
 				// ConnectWithCookies skips authentication; if the server asks again,
 				// ConnectWithoutCookies drops back to Authenticating.
-				handler.waitForServerInfo();				
+				handler.checkServerConfig();				
 			}
 		}));
 		builder.onEntry(State.RestoringSession).perform(FsmAction.fromAction(new AnonymousAction() {				
 			@Override
 			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
-				handler.restoreSession();				
+				handler.startSession();				
 			}
 		}));
 		builder.onEntry(State.BindingSession).perform(FsmAction.fromAction(new AnonymousAction() {				
@@ -77,7 +77,7 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 		builder.onEntry(State.Binded).perform(FsmAction.fromAction(new AnonymousAction() {				
 			@Override
 			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
-				handler.onBound();				
+				handler.startPolling();				
 			}
 		}));
 		// Logout from LoggedIn does not go straight to LoggedOut; the machine waits here until
@@ -85,7 +85,7 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 		builder.onEntry(State.LoggingOut).perform(FsmAction.fromAction(new AnonymousAction() {				
 			@Override
 			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
-				handler.logOut();
+				handler.logout();
 			}
 		}));
 		
@@ -99,7 +99,7 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 						// so a later StartConnection starts from a reset handler.
 						@Override
 						public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
-							handler.reset();
+							handler.disconnect();
 						}
 					}));
 
@@ -199,7 +199,7 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 				on(Event.SessionStarted).perform(FsmAction.fromAction(new AnonymousAction() {				
 					@Override
 					public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
-						handler.onSessionBound();
+						handler.onStarted();
 					}
 				}));
 		
@@ -210,7 +210,7 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 				on(Event.SessionRestarted).perform(FsmAction.fromAction(new AnonymousAction() {				
 					@Override
 					public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
-						handler.onSessionBound();
+						handler.onStarted();
 					}
 				}));
 			
@@ -264,7 +264,7 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 					public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
 						// Same reset as after InvalidProfile, so every path through LoggingOut
 						// leaves the handler ready for StartConnection.
-						handler.reset();	
+						handler.disconnect();	
 					}
 				}));	
 		
