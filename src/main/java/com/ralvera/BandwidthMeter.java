@@ -1,16 +1,18 @@
 package com.ralvera;
 
 import android.os.Handler;
+import com.google.android.exoplayer.upstream.BandwidthMeter;
+import com.google.common.base.Preconditions;
 
 /**
  * Estimates bitrate over overlapping transfers with a sliding percentile, capped by maxEstimate.
  */
-public final class BandwidthMeter implements BandwidthEstimator {
+public final class BandwidthMeter implements BandwidthMeter {
 
     private final SlidingPercentile estimator;
     public long maxEstimate = Long.MAX_VALUE;
     private final Handler handler = null;
-    private final BandwidthEstimator.EventListener listener = null;
+    private final BandwidthMeter.EventListener listener = null;
     private final Clock clock;
 
     private long bitrateEstimate;
@@ -50,7 +52,7 @@ public final class BandwidthMeter implements BandwidthEstimator {
 
     @Override
     public final synchronized void onTransferEnd() {
-        Assertions.checkState(activeCount > 0);
+        Preconditions.checkState(activeCount > 0);
         long nowMs = clock.elapsedRealtime();
         int elapsedMs = (int) (nowMs - startTimeMs);
         if (elapsedMs > 0) {

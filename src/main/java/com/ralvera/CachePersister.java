@@ -1,7 +1,9 @@
 package com.ralvera;
 
 import com.google.common.base.Predicates;
+import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;
+import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
@@ -12,6 +14,8 @@ import lombok.SneakyThrows;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.j256.ormlite.dao.Dao;
+import com.google.common.base.Supplier;
 
 /**
  * Caches rows of T through a DAO fetched from the provider on every call. When the provider yields
@@ -20,23 +24,23 @@ import org.slf4j.LoggerFactory;
 public class CachePersister<T, ID> implements Persister<T> {
     protected final Logger log = LoggerFactory.getLogger(this.getClass());
 
-    public final awz<? extends cxk<T, ID>> daoProvider;
+    public final Supplier<? extends Dao<T, ID>> daoProvider;
 
-    public CachePersister(awz<? extends cxk<T, ID>> daoProvider) {
+    public CachePersister(Supplier<? extends Dao<T, ID>> daoProvider) {
         this.daoProvider = daoProvider;
     }
 
-    public static <T, ID> CachePersister<T, ID> create(awz<? extends cxk<T, ID>> daoProvider) {
+    public static <T, ID> CachePersister<T, ID> create(Supplier<? extends Dao<T, ID>> daoProvider) {
         return new CachePersister<>(daoProvider);
     }
 
-    public static void createRow(cxk object, Object t) {
-        object.b(t);
+    public static void createRow(Dao object, Object t) throws SQLException {
+        object.create(t);
     }
 
     @Override
     public final Iterable<T> readAll() {
-        cxk<T, ID> dao = getDao();
+        Dao<T, ID> dao = getDao();
         // No DAO means no cache, so callers get an empty result instead of an exception.
         if (dao == null) return Collections.emptySet();
         try {
@@ -47,15 +51,15 @@ public class CachePersister<T, ID> implements Persister<T> {
         }
     }
 
-    protected Iterable<T> queryAll(cxk<T, ID> dao) throws SQLException {
-        return dao.a();
+    protected Iterable<T> queryAll(Dao<T, ID> dao) throws SQLException {
+        return dao.queryForAll();
     }
 
     public final class DeleteCallable implements Callable<Object> {
-        private final cxk<T, ID> dao;
+        private final Dao<T, ID> dao;
         private final Iterable<? extends T> values;
 
-        public DeleteCallable(cxk<T, ID> dao, Iterable<? extends T> values) {
+        public DeleteCallable(Dao<T, ID> dao, Iterable<? extends T> values) {
             this.dao = dao;
             this.values = values;
         }
@@ -66,18 +70,18 @@ public class CachePersister<T, ID> implements Persister<T> {
             // does nothing.
             for (T value : values) {
                 ID id = CachePersister.this.findId(dao, value);
-                if (id != null) dao.h(id);
+                if (id != null) dao.deleteById(id);
             }
             return GeneralUtils.nullVoid;
         }
     }
 
     public class WriteCallable implements Callable<Object> {
-        private final cxk<T, ID> dao;
+        private final Dao<T, ID> dao;
         private final Iterable<? extends T> values;
         private final boolean update;
 
-        public WriteCallable(cxk<T, ID> dao, Iterable<? extends T> values, boolean update) {
+        public WriteCallable(Dao<T, ID> dao, Iterable<? extends T> values, boolean update) {
             this.dao = dao;
             this.values = values;
             this.update = update;
@@ -94,7 +98,7 @@ public class CachePersister<T, ID> implements Persister<T> {
             return GeneralUtils.nullVoid;
         }
 
-        public void writeOne(cxk<T, ID> dao, T value) throws SQLException {
+        public void writeOne(Dao<T, ID> dao, T value) throws SQLException {
             ID id = CachePersister.this.findId(dao, value);
             if (id == null) {
                 CachePersister.createRow(dao, value);
@@ -108,44 +112,46 @@ public class CachePersister<T, ID> implements Persister<T> {
      * Returns the value's id only when a row with that id already exists, so a null result tells
      * the caller to insert.
      */
-    public ID findId(cxk<T, ID> tidDao, T value) throws SQLException {
-        ID id = tidDao.i(value);
-        T test = tidDao.a(id);
+    public ID findId(Dao<T, ID> tidDao, T value) throws SQLException {
+        ID id = tidDao.extractId(value);
+        T test = tidDao.queryForId(id);
         return test == null ? null : id;
     }
 
-    public void deleteAll(cxk<T, ID> tidDao, Iterable<? extends T> values) {
+    @SneakyThrows
+    public void deleteAll(Dao<T, ID> tidDao, Iterable<? extends T> values) {
         try {
             // The values are filtered and copied into an immutable list before the callable runs,
             // so later changes to the caller's iterable do not affect the delete.
-            tidDao.a(new DeleteCallable(tidDao, ImmutableList.copyOf(axn.a(values)
-                    .filter(Predicates.<T>notNull())
-                    .a)));
-        } catch (Throwable e) {
-            throw e;
-        }
-    }
-
-    public void writeAll(cxk<T, ID> tidDao, Iterable<? extends T> values, boolean update) {
-        try {
-            tidDao.a(new WriteCallable(tidDao, values, update));
+            tidDao.callBatchTasks(new DeleteCallable(tidDao, ImmutableList.copyOf(FluentIterable.from(values)
+                    .filter(Predicates.<T>notNull()))));
         } catch (Throwable e) {
             throw e;
         }
     }
 
     @SneakyThrows
-    protected static void createTable(cxk dao) {
-        TableUtils.d(dao.k(), dao.f());
+    public void writeAll(Dao<T, ID> tidDao, Iterable<? extends T> values, boolean update) {
+        try {
+            tidDao.callBatchTasks(new WriteCallable(tidDao, values, update));
+        } catch (Throwable e) {
+            throw e;
+        }
     }
 
-    public void updateRow(cxk<T, ID> dao, ID id, T value) {
-        dao.e(value);
+    @SneakyThrows
+    protected static void createTable(Dao dao) {
+        TableUtils.clearTable(dao.getConnectionSource(), dao.getDataClass());
+    }
+
+    @SneakyThrows
+    public void updateRow(Dao<T, ID> dao, ID id, T value) {
+        dao.update(value);
     }
 
     @Override
     public void replaceAll(Iterable<? extends T> items) {
-        cxk<T, ID> dao = getDao();
+        Dao<T, ID> dao = getDao();
         if (dao == null) return;
         try {
             // The input is filtered before replaceRows. Any failure is logged and swallowed, so
@@ -159,7 +165,7 @@ public class CachePersister<T, ID> implements Persister<T> {
     @Override
     public void clear2() {
         // Calls the provider directly but applies the same null check as getDao.
-        cxk<T, ID> dao = this.daoProvider.get();
+        Dao<T, ID> dao = this.daoProvider.get();
         if (dao == null) return;
         try {
             resetTable(dao);
@@ -172,15 +178,16 @@ public class CachePersister<T, ID> implements Persister<T> {
      * Clearing is done by calling createTable. Subclasses override this to delete only their own
      * rows.
      */
-    protected void resetTable(cxk<T, ID> dao) throws SQLException {
+    protected void resetTable(Dao<T, ID> dao) throws SQLException {
         createTable(dao);
     }
 
-    protected void replaceRows(final cxk<T, ID> dao, final Iterable<? extends T> iterable) {
+    @SneakyThrows
+    protected void replaceRows(final Dao<T, ID> dao, final Iterable<? extends T> iterable) {
         try {
             // Recreates the table and writes all items inside one callable run against the DAO's
             // connection source, so the reset and the refill happen together.
-            cxx.a(dao.k(), new Callable<Void>() {
+            TransactionManager.callInTransaction(dao.getConnectionSource(), new Callable<Void>() {
                 @Override public final Void call() {
                     createTable(dao);
                     // Update mode is used here, so each item is looked up before being written.
@@ -195,7 +202,7 @@ public class CachePersister<T, ID> implements Persister<T> {
 
     @Override
     public final void createOrUpdate(Iterable<? extends T> values) {
-        cxk<T, ID> dao = getDao();
+        Dao<T, ID> dao = getDao();
         if (dao == null) return;
         try {
             // Update mode looks up each value first, so repeating a value updates its row instead
@@ -206,13 +213,13 @@ public class CachePersister<T, ID> implements Persister<T> {
         }
     }
 
-    public final cxk<T, ID> getDao() {
+    public final Dao<T, ID> getDao() {
         return this.daoProvider.get();
     }
 
     @Override
     public void delete(Iterable<? extends T> values) {
-        cxk<T, ID> dao = getDao();
+        Dao<T, ID> dao = getDao();
         if (dao == null) return;
         try {
             deleteAll(dao, CollectionUtils.filter(values, Predicates.<T>notNull()));

@@ -6,6 +6,6 @@ package com.ralvera;
 public interface ContentSource
 {
 
-	DatabaseHelperSupplier getContent();
+	Timestamp getContent();
 
 }

@@ -21,6 +21,7 @@ import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
+import com.ralvera.core.AbstractSyncAdapter;
 
 public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 {

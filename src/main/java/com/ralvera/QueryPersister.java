@@ -2,6 +2,15 @@ package com.ralvera;
 
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.google.common.base.Predicate;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.google.common.base.Supplier;
+
+import java.sql.SQLException;
+
+import lombok.SneakyThrows;
 
 /**
  * A persister that only owns the rows matched by prepareFilter. Reads, clears and replaces are
@@ -9,35 +18,36 @@ import com.google.common.base.Predicate;
  */
 public abstract class QueryPersister<T, ID> extends CachePersister<T, ID> {
 
-    public QueryPersister(awz<? extends cxk<T, ID>> daoProvider) {
+    public QueryPersister(Supplier<? extends Dao<T, ID>> daoProvider) {
         super(daoProvider);
     }
 
     /**
      * Returns the same builder after adding the filter to its where clause.
      */
-    public <Builder extends cyi<A, B>, A, B> cyi<A, B> applyQuery(Builder builder) {
-        prepareFilter(builder.f());
+    public <Builder extends QueryBuilder<A, B>, A, B> QueryBuilder<A, B> applyQuery(Builder builder) {
+        prepareFilter(builder.where());
         return builder;
     }
 
-    public abstract <Predicate extends cyn<A, B>, A, B> cyn<A, B> prepareFilter(Predicate filter);
+    public abstract <Predicate extends Where<A, B>, A, B> Where<A, B> prepareFilter(Predicate filter);
 
     @Override
-    protected final Iterable<T> queryAll(cxk<T, ID> dao) {
-        return applyQuery(dao.b()).b();
+    protected final Iterable<T> queryAll(Dao<T, ID> dao) throws SQLException {
+        return applyQuery(dao.queryBuilder()).query();
     }
 
     @Override
-    protected final void resetTable(cxk<T, ID> dao) {
+    protected final void resetTable(Dao<T, ID> dao) throws SQLException {
         // Deletes only the filtered rows and leaves other rows in the shared table alone.
-        StatementBuilder builder = dao.c();
-        prepareFilter(builder.f());
-        ((cyc) builder).a();
+        StatementBuilder builder = dao.deleteBuilder();
+        prepareFilter(builder.where());
+        ((DeleteBuilder) builder).delete();
     }
 
     @Override
-    protected final void replaceRows(cxk<T, ID> dao, Iterable<? extends T> iterable) {
+    @SneakyThrows
+    protected final void replaceRows(Dao<T, ID> dao, Iterable<? extends T> iterable) {
         try {
             resetTable(dao);
             // Insert mode is safe here because the filtered rows were just deleted. Rows outside

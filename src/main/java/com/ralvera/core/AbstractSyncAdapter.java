@@ -61,7 +61,7 @@ public abstract class AbstractSyncAdapter implements SyncAdapter {
      */
     protected ListenableFuture<Boolean> performSync(final boolean syncStateChanged) {
         if (syncStateChanged) {
-            currentSyncResult = performSync();
+            currentSyncResult = doSync();
         }
 
         return currentSyncResult;
@@ -116,7 +116,7 @@ public abstract class AbstractSyncAdapter implements SyncAdapter {
      *
      * @return Synchronization process result.
      */
-    protected abstract ListenableFuture<Boolean> performSync();
+    protected abstract ListenableFuture<Boolean> doSync();
 
     private class SyncFinishedCallback implements FutureCallback<Boolean> {
 

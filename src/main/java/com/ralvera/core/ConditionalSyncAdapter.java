@@ -41,7 +41,7 @@ public abstract class ConditionalSyncAdapter extends AbstractSyncAdapter {
         if (predicate.apply(GeneralUtils.nullVoid) && (syncFunctionCallback == null)) {
             try {
                 syncFunctionCallback = new SyncFunctionCallback();
-                Futures.addCallback(performSync(), syncFunctionCallback);
+                Futures.addCallback(doSync(), syncFunctionCallback);
             } catch (Exception ex) {
                 // If performSync throws, the callback stays set, so no later call starts another
                 // sync.

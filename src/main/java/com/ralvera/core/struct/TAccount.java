@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Optional;
 import com.ralvera.ContactEntity;
-import com.ralvera.DatabaseHelperSupplier;
 import com.ralvera.MergeUtils;
 import com.ralvera.MessageEntity;
 import com.ralvera.OptionalUtils;
@@ -19,6 +18,7 @@ import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.ralvera.FlakeId;
 import com.ralvera.AccountId;
+import com.ralvera.Timestamp;
 
 @Data
 @SuppressWarnings("unused")
@@ -57,8 +57,8 @@ public class TAccount {
 		}
 	};
 	
-	public static final Function<TAccount, Optional<DatabaseHelperSupplier>> getCreated = new Function<TAccount, Optional<DatabaseHelperSupplier>>() {
-		@Override public Optional<DatabaseHelperSupplier> apply(@Nonnull TAccount account) {
+	public static final Function<TAccount, Optional<Timestamp>> getCreated = new Function<TAccount, Optional<Timestamp>>() {
+		@Override public Optional<Timestamp> apply(@Nonnull TAccount account) {
 			return Optional.fromNullable(account.getCreated());
 		}
 	};
@@ -108,7 +108,7 @@ public class TAccount {
 	
 	@JsonProperty("updated")
     @DatabaseField(columnName = "updated", persisterClass = UDateTimePersister.class, canBeNull = true)
-	private DatabaseHelperSupplier updated;
+	private Timestamp updated;
 	
 	@JsonProperty("bitcoin_address")
     @DatabaseField(columnName = "bitcoin_address")
@@ -126,7 +126,7 @@ public class TAccount {
 	
 	@JsonProperty("created")
     @DatabaseField(columnName = "created", persisterClass = UDateTimePersister.class, canBeNull = true)
-	private DatabaseHelperSupplier created;
+	private Timestamp created;
 	
 	public TAccount() {}
 	

@@ -5,11 +5,11 @@ import com.google.common.collect.ImmutableList;
 import com.ralvera.CollectionUtils;
 import com.ralvera.CollectionUtils2;
 import com.ralvera.TextUtils2;
-import com.ralvera.DatabaseHelperSupplier;
 import javax.annotation.Nonnull;
 import com.google.common.base.Predicate;
 import com.ralvera.AccountId;
 import com.ralvera.SignalingMessagePayload;
+import com.ralvera.Timestamp;
 
 /**
  * Common view of a call-signaling message, whether built locally as a request or received; the
@@ -20,7 +20,7 @@ public interface SignalingMessage {
 	AccountId getTo();
 	AccountId getInitiator();
 	AccountId getResponder();
-	DatabaseHelperSupplier getCreated();
+	Timestamp getCreated();
 	String getCid();
 	String getSid();
 	ActionType getActionType();

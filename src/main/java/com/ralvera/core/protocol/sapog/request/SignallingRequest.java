@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.google.common.base.Optional;
 import com.ralvera.ApiCommand;
 import com.ralvera.CommandResult;
-import com.ralvera.DatabaseHelperSupplier;
 import com.ralvera.TextUtils2;
 import com.ralvera.TypedApiRequest;
 import com.ralvera.core.connection.WiperApiConnection;
@@ -15,6 +14,7 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 import com.ralvera.AccountId;
 import com.ralvera.SignalingMessagePayload;
+import com.ralvera.Timestamp;
 
 /**
  * Request types sent on the call controller; CallStart and CallEnd have no matching
@@ -126,7 +126,7 @@ public enum SignallingRequest {
 		}
 
 		@Override
-		public DatabaseHelperSupplier getCreated() {
+		public Timestamp getCreated() {
 			return signalingMessagePayload.getCreated();
 		}
 
