@@ -139,7 +139,7 @@ public abstract class AbstractCacheManager implements ClientStore {
 		final ImmutableSet<File> cacheDirs = this.directories.getCacheDirs();
 		// Directories are deleted only after every cache is cleared, so no clear runs against
 		// files that are already gone.
-		return Futures.transform(sequenceAll(this.getCaches(), this.cleanupFn), new AsyncFunction<Void, Void>() {
+		return Futures.transformAsync(sequenceAll(this.getCaches(), this.cleanupFn), new AsyncFunction<Void, Void>() {
 			@Override
 			public ListenableFuture<Void> apply(Void input) {
 				Iterable<? extends ListenableFuture<Void>> list = CollectionUtils.transform(cacheDirs, fileDeleteFn);

@@ -1,18 +1,18 @@
 package com.ralvera;
 
 import android.os.Handler;
-import com.google.android.exoplayer.upstream.BandwidthMeter;
+
 import com.google.common.base.Preconditions;
 
 /**
  * Estimates bitrate over overlapping transfers with a sliding percentile, capped by maxEstimate.
  */
-public final class BandwidthMeter implements BandwidthMeter {
+public final class BandwidthMeter implements com.google.android.exoplayer.upstream.BandwidthMeter {
 
     private final SlidingPercentile estimator;
     public long maxEstimate = Long.MAX_VALUE;
     private final Handler handler = null;
-    private final BandwidthMeter.EventListener listener = null;
+    private final com.google.android.exoplayer.upstream.BandwidthMeter.EventListener listener = null;
     private final Clock clock;
 
     private long bitrateEstimate;

@@ -18,7 +18,7 @@ public abstract class ExecutorObserver <T> implements Observer<T>
   //------------------------------------------------------------------------------------------------------------------
   
   @Override
-  public final void update(final T context)
+  public final void handleUpdate(final T context)
   {
     // The context is captured per update; ordering between handlers depends on the executor.
     this.executor.execute(new Runnable() {

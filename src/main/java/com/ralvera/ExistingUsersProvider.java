@@ -37,7 +37,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 		}
 
 		@Override
-		public final void onChanged(AccountCache cache)
+		public final void handleUpdate(AccountCache cache)
 		{
 			owner.notifyObservers();
 		}

@@ -16,6 +16,6 @@ final class FileNameSupplier implements Supplier<String> {
 
 	@Override
 	public final String get() {
-		return MimeTypes.getExtensionForMime(this.contentType);
+		return MimeTypes.getExtensionForMime(this.contentType).orNull();
 	}
 }

@@ -19,12 +19,12 @@ public final class FilteredObservable <T extends Observable<T>> extends Forwardi
   //------------------------------------------------------------------------------------------------------------------
 
   @Override
-  public final void update(final T context)
+  public final void handleUpdate(final T context)
   {
     // A throwing predicate propagates to the sender; nothing is forwarded then.
     if (predicate.apply(context))
     {
-      super.update(context);
+      super.handleUpdate(context);
     }
   }
 }

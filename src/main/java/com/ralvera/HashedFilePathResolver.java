@@ -14,7 +14,7 @@ public final class HashedFilePathResolver extends CacheFileResolver {
 	}
 	
 	@Override
-	protected final String relativePath(Object resourceId) {
+	public final String relativePath(Object resourceId) {
 		return toHashedPath((Uri) resourceId);
 	}
 	

@@ -29,7 +29,7 @@ public class ObservableDelegate<T extends Observable<T>, U> extends ObservableVa
 
   @SuppressWarnings("unchecked")
   @Override
-  public void update(final U context)
+  public void handleUpdate(final U context)
   {
     // The incoming context is ignored; observers always receive this delegate's value.
     notifyObservers();

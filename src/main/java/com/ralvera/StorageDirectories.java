@@ -56,7 +56,7 @@ public final class StorageDirectories {
                 // Tries external .temp first, then internal .temp, then the bare files dir when
                 // the directory cannot be created.
                 File external = context.getExternalFilesDir(null);
-                File dir = OptionalUtils.filter(GeneralUtils.ensureDirectory(new File(external, ".temp")), writableDirPredicate).or(
+                File dir = OptionalUtils.filterOptional(GeneralUtils.ensureDirectory(new File(external, ".temp")), writableDirPredicate).or(
                         GeneralUtils.ensureDirectory(new File(context.getFilesDir(), ".temp")).or(context.getFilesDir()));
                 return dir;
             }
