@@ -1,12 +1,12 @@
 package com.ralvera;
 
-import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPExtension;
 import com.google.common.base.Preconditions;
+import org.jivesoftware.smackx.amp.packet.AMPExtension;
 
 /**
  * AMP condition that expires a message at a fixed UTC time, given already formatted as a string.
  */
-public final class AmpExpireAtCondition implements AMPExtension.Condition2 {
+public final class AmpExpireAtCondition implements AMPExtension.Condition {
 
     private static final DateFormatThreadLocal utcFormat = new DateFormatThreadLocal(
             "yyyyMMdd'T'HH:mm:ss"
@@ -20,12 +20,12 @@ public final class AmpExpireAtCondition implements AMPExtension.Condition2 {
     }
 
     @Override
-    public final String getElementName() {
+    public final String getName() {
         return "expire-at";
     }
 
     @Override
-    public final String getUtcDateTime() {
+    public final String getValue() {
         return utcDateTime;
     }
 }

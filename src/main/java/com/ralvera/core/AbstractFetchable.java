@@ -2,6 +2,7 @@ package com.ralvera.core;
 
 import com.ralvera.AppContext;
 import com.ralvera.ArgumentChecks;
+import com.ralvera.FlakeId;
 import com.ralvera.Futures;
 import com.ralvera.GeneralUtils;
 import com.ralvera.SyncStatus;
@@ -120,6 +121,10 @@ public abstract class AbstractFetchable<T, U extends Comparable<U>> implements S
 
   public enum BorderType {
     OLDER, NEWER
+  }
+
+  /** A fetched page that tells its borders as FlakeIds. */
+  public interface BorderedResult extends Borders<FlakeId> {
   }
 
   public interface Borders<U> {

@@ -148,7 +148,7 @@ public class TAccount {
 		to.setCreated(from.getCreated());
 	}
 	
-	public boolean canEqual(Object o) {
+	protected boolean canEqual(Object o) {
 		return o instanceof TAccount;
 	}
 	

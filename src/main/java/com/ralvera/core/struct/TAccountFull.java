@@ -1,7 +1,6 @@
 package com.ralvera.core.struct;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.ralvera.core.storage.Mergeable;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -9,6 +8,7 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.ToString;
 import com.ralvera.AccountId;
+import com.ralvera.Mergeable;
 
 @DatabaseTable(tableName = "account") @Data @EqualsAndHashCode(callSuper=true)
 @ToString(callSuper=true)
@@ -50,7 +50,7 @@ public class TAccountFull extends TAccount implements Mergeable<AccountId, TAcco
     
     
     @Override
-    protected <T extends TAccount> void mergeUpdatedFields(T target, TAccount update) {
+    public <T extends TAccount> void mergeUpdatedFields(T target, TAccount update) {
         super.mergeUpdatedFields(target, update);
         
         if ((target instanceof TAccountFull) && (update instanceof TAccountFull)) {

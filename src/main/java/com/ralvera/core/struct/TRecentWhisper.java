@@ -13,8 +13,8 @@ import com.ralvera.AccountId;
 public class TRecentWhisper {
 
 	@JsonProperty("partner_id") private AccountId partnerID;
-	@JsonProperty("first_message") private TWhisperMessage firstMessage; 
-	@JsonProperty("last_message") private TWhisperMessage lastMessage;
-	@JsonProperty("unread_messages") private List<TWhisperMessage> unreadMessages;
+	@JsonProperty("first_message") private TChatMessage firstMessage; 
+	@JsonProperty("last_message") private TChatMessage lastMessage;
+	@JsonProperty("unread_messages") private List<TChatMessage> unreadMessages;
 	@JsonProperty("call") private TCallRecord callRecord;
 }

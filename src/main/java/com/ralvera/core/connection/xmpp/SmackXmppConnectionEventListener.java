@@ -4,7 +4,6 @@ import com.google.common.collect.Sets;
 import com.ralvera.core.connection.Event;
 import com.ralvera.core.connection.EventDispatcher;
 import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPDeliveryCondition;
-import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPExtension;
 import com.ralvera.core.connection.xmpp.smack.extension.receipts.ReceiptExtension;
 import com.ralvera.core.protocol.event.xmpp.ChatStateEvent;
 import com.ralvera.core.protocol.event.xmpp.LastActivityEvent;
@@ -31,6 +30,7 @@ import org.jivesoftware.smackx.packet.LastActivity;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.ralvera.FlakeId;
+import org.jivesoftware.smackx.amp.packet.AMPExtension;
 
 /**
  * Routes each incoming Smack packet to zero or more events on the dispatcher. Every event goes out

@@ -7,7 +7,6 @@ import com.ralvera.core.protocol.request.AbstractCommand;
 import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.protocol.request.SingleCommandRequest;
 import com.ralvera.core.struct.TChatMessage;
-import com.ralvera.core.type.UAnchor;
 import java.util.List;
 
 import lombok.EqualsAndHashCode;
@@ -16,6 +15,7 @@ import lombok.Setter;
 import lombok.ToString;
 import com.ralvera.AccountId;
 import com.ralvera.FlakeId;
+import com.ralvera.Anchor;
 
 /**
  * Paged chat history with one partner, read around an anchor message.
@@ -62,7 +62,7 @@ public class SelectChatHistory {
 		@Getter
 		@Setter
 		@JsonProperty("anchor_id")
-		private UAnchor anchor;
+		private Anchor anchor;
 
 		@Getter
 		@Setter

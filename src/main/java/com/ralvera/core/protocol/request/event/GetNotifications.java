@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralvera.core.connection.WiperApiConnection;
-import com.ralvera.core.protocol.event.WiperApiEvent;
 import com.ralvera.core.protocol.request.AbstractCommand;
 import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.protocol.request.SingleCommandRequest;
@@ -17,6 +16,7 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
 import org.apache.commons.lang3.Validate;
+import com.ralvera.BaseEvent;
 
 @SuppressWarnings({"UnusedDeclaration", "ConstantConditions"})
 public class GetNotifications {
@@ -62,7 +62,7 @@ public class GetNotifications {
          * Starts empty and is only appended to, so a null or missing "data" yields an empty list
          * rather than null.
          */
-        private final List<WiperApiEvent> events = new ArrayList<>();
+        private final List<BaseEvent> events = new ArrayList<>();
 
         // Converts the raw event nodes, skipping those that can't be mapped to an event
         @JsonProperty("data")
@@ -71,7 +71,7 @@ public class GetNotifications {
                 for (JsonNode eventNode : eventNodes) {
                     // Entries for which fromJson returns null are dropped, so the list can be
                     // shorter than the received array.
-                    WiperApiEvent event = WiperApiEvent.fromJson(eventNode, getObjectMapper());
+                    BaseEvent event = BaseEvent.fromJson(eventNode, getObjectMapper());
                     if (event != null) {
                         events.add(event);
                     }

@@ -1,11 +1,11 @@
 package com.ralvera.core.connection.xmpp.smack.debugger;
 
 import org.apache.commons.lang3.Validate;
-import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.packet.Stanza;
 import org.slf4j.Logger;
 
-class SentPackedLoggingListener implements PacketListener {
+class SentPackedLoggingListener implements StanzaListener {
 
     private final Logger logger;
 
@@ -14,7 +14,7 @@ class SentPackedLoggingListener implements PacketListener {
     }
 
     @Override
-    public void processPacket(Packet packet) {
+    public void processPacket(Stanza packet) {
         if ( Slf4JSmackDebugger.printInterpreted.get() && logger.isDebugEnabled() ) {
             logger.debug("<-- PKT: {} : '{}'", packet.getClass().getName(), packet.toXML());
         }

@@ -1,11 +1,13 @@
 package com.ralvera.core.connection.xmpp.smack.extension.amp;
 
+import org.jivesoftware.smackx.amp.packet.AMPExtension;
+
 import static com.ralvera.Checks.checkNotNull;
 
 /**
- * Special case of AMPExtension.Condition2
+ * Special case of AMPExtension.Condition
  */
-public final class AMPDeliveryCondition implements AMPExtension.Condition2 {
+public final class AMPDeliveryCondition implements AMPExtension.Condition {
 
     /**
      * The constant names are sent as the condition value on the wire, so renaming one changes the

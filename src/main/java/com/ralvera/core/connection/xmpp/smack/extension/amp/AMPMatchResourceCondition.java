@@ -1,11 +1,13 @@
 package com.ralvera.core.connection.xmpp.smack.extension.amp;
 
+import org.jivesoftware.smackx.amp.packet.AMPExtension;
+
 import static com.ralvera.Checks.checkNotNull;
 
 /**
- * Special case of AMPExtension.Condition2 for match-resource
+ * Special case of AMPExtension.Condition for match-resource
  */
-public final class AMPMatchResourceCondition implements AMPExtension.Condition2 {
+public final class AMPMatchResourceCondition implements AMPExtension.Condition {
     /**
      * The constant names are sent as the condition value, so they stay lowercase and must not be
      * renamed.
