@@ -15,7 +15,7 @@ public abstract class CacheFileResolver<Key> {
 	public final File fileFor(Key key) {
 		File result = new File(directory.get().getAbsolutePath() + File.separator + relativePath(Checks.checkNotNull(key)));
 		try {
-			FileUtils2.ensureDirectory(result.getParentFile());
+			GeneralUtils.ensureDirectory(result.getParentFile());
 
 		} catch (IOException e) {
 			/* IGNORED */

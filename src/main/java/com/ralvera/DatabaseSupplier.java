@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.File;
 import com.google.common.base.Supplier;
 import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.android.AndroidConnectionSource;
 
 /**
  * Each get opens a new connection to "data.db" in the given directory.
@@ -20,6 +21,6 @@ public final class DatabaseSupplier implements Supplier<ConnectionSource> {
 
 	@Override
 	public ConnectionSource get(){
-		return new SqliteConnection(new DataDatabase(context, dir));
+		return new AndroidConnectionSource(new DataDatabase(context, dir));
 	}
 }

@@ -10,10 +10,10 @@ public final class MainThreadCheck implements ThreadChecker {
 
     @Override
     public final void checkThread() {
-        if (StringHelpers.areEqual(Thread.currentThread().getName(), "main")) {
+        if (StringUtils2.areEqual(Thread.currentThread().getName(), "main")) {
             String trace = GeneralUtils.describeThrowable(new AssertionError());
             // Each trace line gets a prefix so multi-line traces stay grouped in the log output.
-            trace = StringHelpers.replace(trace, "\n", "\nThreading: ");
+            trace = StringUtils2.replace(trace, "\n", "\nThreading: ");
             LOG.debug("Stacktrace: {}", trace);
         }
     }

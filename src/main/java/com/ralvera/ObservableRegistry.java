@@ -6,15 +6,15 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Listeners are registered through a future registry whose futures come from createSource; init
- * must run before unregister or unregisterIfPresent, or the registry field is still null.
+ * must run before register or unregister, or the registry field is still null.
  */
 public abstract class ObservableRegistry<T extends ObservableRegistry.Listener> {
     private FutureRegistry<Object, ListenableFuture<Object>, T> observerSupport;
 
     public abstract Function<T, ListenableFuture<Object>> createSource();
 
-    public final void unregister(T listener) {
-        observerSupport.remove(listener);
+    public final void register(T listener) {
+        observerSupport.register(listener);
     }
 
     public final void init() {
@@ -22,10 +22,9 @@ public abstract class ObservableRegistry<T extends ObservableRegistry.Listener> 
     }
 
     /**
-     * Cancels rather than removes, and only when the listener is already registered, so an absent
-     * listener is a no-op.
+     * Cancels the listener's pending run, when it is registered; an absent listener is a no-op.
      */
-    public final void unregisterIfPresent(T listener) {
+    public final void unregister(T listener) {
         if (observerSupport.contains(listener)) {
             observerSupport.cancel(listener);
         }

@@ -37,13 +37,13 @@ public class TimeoutScheduler {
     }
 
     public synchronized void post(Runnable runnable) {
-        delayed.unregisterIfPresent(Listener.of(runnable));
+        delayed.unregister(Listener.of(runnable));
     }
 
     public synchronized void postDelayed(Runnable runnable, int time) {
         // A zero or negative delay falls back to 60000 ms.
         delayed.delayMs = (time > 0 ? time : 60000);
-        delayed.unregister(Listener.of(runnable));
+        delayed.register(Listener.of(runnable));
     }
 
     /**
@@ -51,7 +51,7 @@ public class TimeoutScheduler {
      */
     public synchronized void keepAlive(boolean paused, Runnable runnable) {
         keepAlive.timeoutMs = 7000;
-        keepAlive.unregister(KeepAliveTask.of(paused, runnable));
+        keepAlive.register(KeepAliveTask.of(paused, runnable));
     }
 
     /**
@@ -63,15 +63,15 @@ public class TimeoutScheduler {
             started = true;
         }
 
-        periodic.unregister(Listener.of(runnable));
+        periodic.register(Listener.of(runnable));
     }
 
     public synchronized void removeKeepAlive(boolean paused, Runnable runnable) {
-        keepAlive.unregisterIfPresent(KeepAliveTask.of(paused, runnable));
+        keepAlive.unregister(KeepAliveTask.of(paused, runnable));
     }
 
     public synchronized void stop(Runnable runnable) {
-        periodic.unregisterIfPresent(Listener.of(runnable));
+        periodic.unregister(Listener.of(runnable));
         stopwatch.reset();
         started = false;
     }
