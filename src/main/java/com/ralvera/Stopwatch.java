@@ -17,4 +17,18 @@ public final class Stopwatch {
             return this.startTime != -1 ? (System.currentTimeMillis() - this.startTime) : 0;
         }
     }
+
+    public void start() {
+        this.startTime = System.currentTimeMillis();
+    }
+
+    /** Milliseconds since start, or the last stopped time when not running. */
+    public long elapsed() {
+        return this.startTime != -1 ? (System.currentTimeMillis() - this.startTime) : Math.max(this.elapsed, 0);
+    }
+
+    public void reset() {
+        this.startTime = -1;
+        this.elapsed = -1;
+    }
 }

@@ -82,7 +82,7 @@ public class TimeoutScheduler {
             @Override
             public ListenableFuture<Object> apply(Listener listener) {
                 // Runs every second, first after one second.
-                return scheduler.scheduleAtFixedRate(listener.action, 1000L, 1000L, TimeUnit.MILLISECONDS);
+                return (ListenableFuture) scheduler.scheduleAtFixedRate(listener.action, 1000L, 1000L, TimeUnit.MILLISECONDS);
             }
 
         };
@@ -104,7 +104,7 @@ public class TimeoutScheduler {
         private final Function<Listener, ListenableFuture<Object>> delayedMapper = new Function<Listener, ListenableFuture<Object>>() {
             @Override
             public ListenableFuture<Object> apply(Listener listener) {
-                return scheduler.schedule(listener.action, delayMs, TimeUnit.MILLISECONDS);
+                return (ListenableFuture) scheduler.schedule(listener.action, delayMs, TimeUnit.MILLISECONDS);
             }
 
         };
@@ -128,7 +128,7 @@ public class TimeoutScheduler {
             public ListenableFuture<Object> apply(KeepAliveTask listener) {
                 // Flag set: 7000 ms; flag clear: 7000 + 60000 = 67000 ms.
                 long delay = listener.keepAliveFlag ? timeoutMs :( timeoutMs + 60000);
-                return scheduler.schedule(listener.action, delay, TimeUnit.MILLISECONDS);
+                return (ListenableFuture) scheduler.schedule(listener.action, delay, TimeUnit.MILLISECONDS);
             }
         };
 
