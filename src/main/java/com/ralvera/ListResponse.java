@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.List;
 
 import lombok.Getter;
@@ -9,6 +11,7 @@ public class ListResponse<T> extends ApiResponse<List<T>> {
     private T result;
 
     @Override
+    @JsonProperty("commands")
     public void setCommandResults(final List<T> commandResults) {
         // Fails on an empty "commands" array. Any results after the first are ignored.
         Checks.checkHasIndex(commandResults, 0);

@@ -1,5 +1,7 @@
 package com.ralvera.core.protocol.request;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.List;
 
 import lombok.Getter;
@@ -18,6 +20,7 @@ public class SingleCommandResponse <T> extends ApiResponse<List<T>> {
     private T result;
 
     @Override
+    @JsonProperty("commands")
     public void setCommandResults(List<T> commandResults) {
         // Throws if the server returned an empty or null commands list; any entries after the
         // first are ignored.
