@@ -381,19 +381,19 @@ public final class AndroidHelpers {
      * The branch uses DisplayMetrics on modern API levels and Display.getSize otherwise, as chosen
      * by VersionUtils.isModernApi.
      */
-    public static Dimensions getScreenSize(Context context) {
+    public static Size getScreenSize(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        Dimensions size;
+        Size size;
 
         if (VersionUtils.isModernApi()) {
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
-            size = Dimensions.of(metrics.widthPixels, metrics.heightPixels);
+            size = Size.of(metrics.widthPixels, metrics.heightPixels);
         } else {
             Point displaySize = new Point();
             display.getSize(displaySize);
-            size = Dimensions.of(displaySize.x, displaySize.y);
+            size = Size.of(displaySize.x, displaySize.y);
         }
 
         return size;

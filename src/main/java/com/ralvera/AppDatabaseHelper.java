@@ -13,6 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.ralvera.core.struct.TAccountFull;
 import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.dao.Dao;
 
 /**
  * Schema manager for the local store: builds every table on first creation and applies one patch
@@ -62,7 +63,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<UserAccount, AccountId> messageDao = DaoSupplier.create(connectionSupplier2, UserAccount.class);
 
-    public final DaoSupplier<ChatMessageEntity, Long> attachmentDao = DaoSupplier.create(connectionSupplier2, ChatMessageEntity.class);
+    public final DaoSupplier<PersistentChatMessage, Long> attachmentDao = DaoSupplier.create(connectionSupplier2, PersistentChatMessage.class);
 
     public final DaoSupplier<StoredAttachment, FlakeId> groupDao = DaoSupplier.create(connectionSupplier2, StoredAttachment.class);
 
@@ -94,7 +95,7 @@ public class AppDatabaseHelper
 
     public final ValueSupplier<Timestamp> sessionSupplier = Suppliers.memoize(new HelperDatabaseSupplier());
 
-    public final DaoSupplier<FullVideo, Long> movieDao = DaoSupplier.create(this, FullVideo.class);
+    public final DaoSupplier<MovieEntity, Long> movieDao = DaoSupplier.create(this, MovieEntity.class);
 
     public final DaoSupplier<Movie, Long> movieClipDao = DaoSupplier.create(this, Movie.class);
 
@@ -124,10 +125,10 @@ public class AppDatabaseHelper
      * Creates the table for the entity class of the given DAO; a new DAO is built just to read
      * that class.
      */
-    public static void createTable(final ConnectionSource source, final ValueSupplier<? extends EntityDao<?, ?>> dao)
+    public static void createTable(final ConnectionSource source, final ValueSupplier<? extends Dao<?, ?>> dao)
             throws SQLException
     {
-        final EntityDao<?, ?> targetDao = dao.get();
+        final Dao<?, ?> targetDao = dao.get();
 
         final String daoAnnotation = String.format("Dao<%s>", targetDao.getDataClass().getSimpleName());
         logger.debug("Creating table for " + daoAnnotation + "...");

@@ -18,7 +18,7 @@ public interface ClientStore {
 
 	AsyncPersister<TAccountFull> getAccounts();
 
-	AsyncPersister<ChatMessageEntity> getAllChatMessages();
+	AsyncPersister<PersistentChatMessage> getAllChatMessages();
 
 	AsyncPersister<FullAttachment> getAttachments();
 
@@ -73,7 +73,7 @@ public interface ClientStore {
 	/**
 	 * Each call builds a new persister for messages between the two accounts.
 	 */
-	AsyncPersister<ChatMessageEntity> getChatMessages(
+	AsyncPersister<PersistentChatMessage> getChatMessages(
 			AccountId accRight, AccountId accLeft);
 
 	AsyncPersister<UnsentReceipt> getUnsentReceipts();

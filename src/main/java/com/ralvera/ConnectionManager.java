@@ -26,6 +26,7 @@ import com.ralvera.core.connection.AuthToken;
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+import com.google.common.base.Supplier;
 
 /**
  * Facade that wires the API connection, session and xmpp controllers, event dispatch and sync, and
@@ -38,7 +39,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
 
     private final OffsetClock serverClock = new OffsetClock();
 
-    private final ValueProvider<LocaleInfo> localeSupplier;
+    private final Supplier<LocaleInfo> localeSupplier;
     private final ConnectionSettings settings;
     private final ScheduledExecutorService scheduler;
 
@@ -60,7 +61,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
 
     public ConnectionManager(ConnectionSettings settings, String appId, ClientStore clientStore,
             Executor executor, ListeningScheduledExecutorService resourceHandle, ConnectivityState connectivity,
-            ValueProvider<LocaleInfo> localeSupplier) {
+            Supplier<LocaleInfo> localeSupplier) {
         // Server URLs are built from the settings' URI, so settings must not be null here.
         this(new ServerUrls(settings.getServerUri()), settings, appId, clientStore, executor,
                 resourceHandle, connectivity, localeSupplier);
@@ -69,7 +70,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     private ConnectionManager(final ServerUrls initialServerInfo, final ConnectionSettings settings,
             final String appId, final ClientStore clientStore, final Executor executor,
             final ListeningScheduledExecutorService resourceHandle, final ConnectivityState connectivity,
-            final ValueProvider<LocaleInfo> localeSupplier) {
+            final Supplier<LocaleInfo> localeSupplier) {
         this.localeSupplier = localeSupplier;
         this.settings = Checks.notNull(settings);
         this.scheduler = Checks.notNull(resourceHandle);
@@ -274,7 +275,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final void addPresenceListener(ValueProvider<Presence> supplier) {
+    public final void addPresenceListener(Supplier<Presence> supplier) {
         xmppTasks.addPresenceListener(supplier);
     }
 

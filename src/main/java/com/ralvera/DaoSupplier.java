@@ -1,13 +1,14 @@
 package com.ralvera;
 
 import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.dao.Dao;
 
 /**
  * Builds a new DAO for one entity class on every get(), from the connection the supplier gives at
  * that time.
  */
 public final class DaoSupplier<ItemType, KeyType>
-        implements ValueSupplier<EntityDao<ItemType, KeyType>>
+        implements ValueSupplier<Dao<ItemType, KeyType>>
 {
     private final ValueSupplier<ConnectionSource> supplier;
 
@@ -30,7 +31,7 @@ public final class DaoSupplier<ItemType, KeyType>
     /**
      * Both the connection lookup and DAO creation happen per call; the catch rethrows unchanged.
      */
-    public final EntityDao<ItemType, KeyType> createDao()
+    public final Dao<ItemType, KeyType> createDao()
     {
         try {
             final ConnectionSource connection = supplier.get();
@@ -41,7 +42,7 @@ public final class DaoSupplier<ItemType, KeyType>
     }
 
     @Override
-    public final EntityDao<ItemType, KeyType> get()
+    public final Dao<ItemType, KeyType> get()
     {
         return createDao();
     }

@@ -13,7 +13,7 @@ import com.ralvera.utils.observers.Observer;
  * monitor's current network.
  */
 public final class NetworkConnectivityWatcher implements NetworkingMonitor.Listener, ConnectivityState {
-    private static final Logger LOG = Logs.getLogger("NETWORK", LogConfig.connectivity);
+    private static final Logger LOG = Loggers.getLogger("NETWORK", Markers.connectivity);
 
     private final NetworkingMonitor monitor;
 

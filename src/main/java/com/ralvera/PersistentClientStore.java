@@ -176,14 +176,14 @@ public class PersistentClientStore extends AbstractCacheManager {
 	}
 
 	@Override
-	public final AsyncPersister<ChatMessageEntity> getChatMessages(
+	public final AsyncPersister<PersistentChatMessage> getChatMessages(
 			AccountId accRight, AccountId accLeft) {
 
 		MessageStoreHolder messageHolder = this.messageHolder;
 		MessageStore messageStore = messageHolder.store;
 		// A new filtered persister on each call; nothing is cached between calls.
 		ChatMessagesBetween innerStore = new ChatMessagesBetween(messageStore.chatMessageDao, accRight, accLeft);
-		Persister<ChatMessageEntity> chatMessageEntityPersister = messageStore.wrapMessageStore(innerStore);
+		Persister<PersistentChatMessage> chatMessageEntityPersister = messageStore.wrapMessageStore(innerStore);
 
 		return AsyncPersister.of(chatMessageEntityPersister, messageHolder.executor);
 	}
@@ -196,9 +196,9 @@ public class PersistentClientStore extends AbstractCacheManager {
 		MessageStore messageStore = messageHolder.store;
 		ChatMessagesFiltered innerStore =
 				new ChatMessagesFiltered(messageStore.chatMessageDao, accRight, accLeft, unreadOnly);
-		Persister<ChatMessageEntity> messagePersister = messageStore.wrapMessageStore(innerStore);
-		ProxyPersister<MessageStatus, ChatMessageEntity> proxyPersister =
-				ProxyPersister.create(messagePersister, ChatMessageEntity.isomorphism);
+		Persister<PersistentChatMessage> messagePersister = messageStore.wrapMessageStore(innerStore);
+		ProxyPersister<MessageStatus, PersistentChatMessage> proxyPersister =
+				ProxyPersister.create(messagePersister, PersistentChatMessage.isomorphism);
 
 		return AsyncPersister.of(proxyPersister, messageHolder.executor);
 	}
@@ -301,11 +301,11 @@ public class PersistentClientStore extends AbstractCacheManager {
 	}
 
 	@Override
-	public final AsyncPersister<ChatMessageEntity> getAllChatMessages() {
+	public final AsyncPersister<PersistentChatMessage> getAllChatMessages() {
 		MessageStoreHolder messageHolder = this.messageHolder;
 		MessageStore messageStore = messageHolder.store;
 		MessageKeyResolver innerStore = new MessageKeyResolver(messageStore.chatMessageDao);
-		Persister<ChatMessageEntity> messagePersister = messageStore.wrapMessageStore(innerStore);
+		Persister<PersistentChatMessage> messagePersister = messageStore.wrapMessageStore(innerStore);
 
 		return AsyncPersister.of(messagePersister, messageHolder.executor);
 	}

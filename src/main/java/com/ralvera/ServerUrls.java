@@ -24,7 +24,7 @@ public class ServerUrls extends ServerInfoBase {
 
     final URI baseUri;
     private final URI avatarUri;
-    private final AvatarLayoutType avatarLayout;
+    private final ServerInfo.AvatarLayoutType avatarLayout;
 
     public ServerUrls(URI uri) {
         // An empty path is turned into the root so relative resolves work against the host.
@@ -35,7 +35,7 @@ public class ServerUrls extends ServerInfoBase {
         URI apiUri = baseUri;
         avatarUri = isProductionHost(baseUri) ? URI.create("https://avatars.chat.example/avatars/")
                 : apiUri.resolve("avatar/");
-        avatarLayout = isProductionHost(baseUri) ? AvatarLayoutType.CDN : AvatarLayoutType.Legacy;
+        avatarLayout = isProductionHost(baseUri) ? ServerInfo.AvatarLayoutType.CDN : ServerInfo.AvatarLayoutType.Legacy;
     }
 
     /**
@@ -61,7 +61,7 @@ public class ServerUrls extends ServerInfoBase {
     }
 
     @Override
-    public final AvatarLayoutType getAvatarLayout() {
+    public final ServerInfo.AvatarLayoutType getAvatarLayout() {
         return avatarLayout;
     }
 

@@ -42,7 +42,7 @@ public final class SetImpression {
 
     @Data
     public static final class SetImpressionEntity {
-        @JsonProperty("video")  private FullVideo video;
+        @JsonProperty("video")  private MovieEntity video;
         @JsonProperty("movie")  private Movie movie;
 
         @Override public String toString() {

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Optional;
 import com.ralvera.ContactEntity;
 import com.ralvera.MergeUtils;
-import com.ralvera.MessageEntity;
 import com.ralvera.OptionalUtils;
 import com.ralvera.core.db.persister.UAccountIDPersister;
 import com.ralvera.core.db.persister.UDateTimePersister;
@@ -19,6 +18,7 @@ import com.google.common.base.Predicate;
 import com.ralvera.FlakeId;
 import com.ralvera.AccountId;
 import com.ralvera.Timestamp;
+import com.ralvera.PersistentChatMessage;
 
 @Data
 @SuppressWarnings("unused")
@@ -162,16 +162,16 @@ public class TAccount {
 	}
 	
 	/**
-	 * For MessageEntity or ContactEntity updates, the merge goes into a fresh copy of the update,
+	 * For PersistentChatMessage or ContactEntity updates, the merge goes into a fresh copy of the update,
 	 * leaving this instance untouched; for any other type this instance itself is changed and
 	 * returned.
 	 */
 	public TAccount mergeUpdate(TAccount value) {
 		TAccount target;
 		
-		if(value instanceof MessageEntity) {
-			MessageEntity newAcc = new MessageEntity();
-			MessageEntity.copyFieldsTo((MessageEntity)value, newAcc);
+		if(value instanceof PersistentChatMessage) {
+			PersistentChatMessage newAcc = new PersistentChatMessage();
+			PersistentChatMessage.copyFieldsTo((PersistentChatMessage)value, newAcc);
 			target = newAcc;
 		} else if(value instanceof ContactEntity) {
 			ContactEntity newAcc = new ContactEntity();

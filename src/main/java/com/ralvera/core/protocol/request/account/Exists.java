@@ -14,8 +14,6 @@ import com.ralvera.core.protocol.request.ApiRequest;
 import com.ralvera.core.protocol.request.ApiResponse;
 import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.struct.TError;
-import com.ralvera.core.struct.TUserIdentifier;
-
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
@@ -26,6 +24,7 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
 import com.ralvera.core.struct.TAccountFull;
+import com.ralvera.UserIdentifier;
 
 /**
  * Looks up accounts for many user identifiers, split into several "exists" commands.
@@ -33,13 +32,13 @@ import com.ralvera.core.struct.TAccountFull;
 public class Exists
 {
 
-  private static class CommandCreator implements Function<List<TUserIdentifier>, Command>
+  private static class CommandCreator implements Function<List<UserIdentifier>, Command>
   {
     private final Optional<String> simCountry;
 
 
     @Override
-    public Command apply(List<TUserIdentifier> input)
+    public Command apply(List<UserIdentifier> input)
     {
       return new Command(input, simCountry.orNull());
     }
@@ -98,7 +97,7 @@ public class Exists
   {
     private final List<Item> data = Lists.newArrayList();
 
-    private Map<TUserIdentifier, Item> dataMap = Collections.emptyMap();
+    private Map<UserIdentifier, Item> dataMap = Collections.emptyMap();
 
 
     /**
@@ -114,7 +113,7 @@ public class Exists
 
 
     // identifiers and response items are matched by position
-    private Result buildMap(List<TUserIdentifier> identifiers)
+    private Result buildMap(List<UserIdentifier> identifiers)
     {
       int size = identifiers.size();
       // Replaces the empty default map; before buildMap runs, getDataMap returns an empty map.
@@ -133,7 +132,7 @@ public class Exists
     }
 
 
-    public Map<TUserIdentifier, Item> getDataMap()
+    public Map<UserIdentifier, Item> getDataMap()
     {
       return dataMap;
     }
@@ -148,7 +147,7 @@ public class Exists
   public static class Command extends AbstractCommand
   {
     @JsonProperty
-    private final List<TUserIdentifier> users;
+    private final List<UserIdentifier> users;
 
     @JsonProperty("sim_country")
     private final String simCountry;
@@ -169,7 +168,7 @@ public class Exists
     }
 
 
-    public Command(List<TUserIdentifier> users, String simCountry)
+    public Command(List<UserIdentifier> users, String simCountry)
     {
       this.users = users;
       this.simCountry = simCountry;
@@ -184,7 +183,7 @@ public class Exists
      */
     private static final int PARTITION_SIZE = 256;
 
-    private final List<TUserIdentifier> users;
+    private final List<UserIdentifier> users;
     private final Optional<String> simCountry;
 
 
@@ -216,7 +215,7 @@ public class Exists
 
 
 
-    public Request(List<TUserIdentifier> users, Optional<String> simCountry)
+    public Request(List<UserIdentifier> users, Optional<String> simCountry)
     {
       this.users = users;
       this.simCountry = simCountry;
