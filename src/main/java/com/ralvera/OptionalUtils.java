@@ -27,7 +27,7 @@ public final class OptionalUtils {
 	 */
 	public static <T, U> Optional<ImmutablePair<T, U>> zipOptionals(Optional<? extends T> first, Optional<? extends U> second) {
 		if (!first.isPresent()) { return Optional.absent(); }
-		return second.transform(FunctionCombinators.bindFirst(FunctionCombinators.pairBuilder(), first.get()));
+		return second.transform(FunctionCombinators.<T, U, ImmutablePair<T, U>>bindFirst(FunctionCombinators.<T, U>pairBuilder(), first.get()));
 	}
 	
 	/** Applies mapper to the present value and flattens the result. */

@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.util.SparseArray;
 
 import com.google.common.base.Suppliers;
@@ -10,7 +11,7 @@ import com.google.common.base.Supplier;
 import com.google.common.base.Preconditions;
 
 /**
- * Caches one SessionEntry per session id and builds compositions from it; entries are created
+ * Caches one sound pool player per stream type and builds sounds from it; players are created
  * lazily and kept for the life of this cache.
  */
 public final class SessionCache {
@@ -20,30 +21,26 @@ public final class SessionCache {
     /**
      * Read and written only inside sessionLock, since SparseArray is not thread safe.
      */
-    final SparseArray<SessionEntry> sessions = new SparseArray<>();
+    final SparseArray<SoundPoolPlayer> sessions = new SparseArray<>();
     private final SynchronizedExecutor sessionLock = new SynchronizedExecutor();
     final Context appContext;
-    final LoaderFactory loader;
-    final ConnectivityChecker listener;
+    final SoundPolicy listener;
 
-    public SessionCache(Context context, @Nullable ConnectivityChecker connectivityChecker) {
+    public SessionCache(Context context, @Nullable SoundPolicy connectivityChecker) {
         appContext = Preconditions.checkNotNull(context);
-        loader = LoaderFactory.of(context);
         listener = connectivityChecker;
     }
 
-    public static ConnectivityChecker createListener(Context context) {
-        final LoaderFactory loaderFactory = LoaderFactory.of(context);
-
-        return new ConnectivityChecker() {
+    public static SoundPolicy createListener(final Context context) {
+        return new SoundPolicy() {
             @Override
-            public boolean canVibrate() {
-                return AndroidHelpers.hasVibratePermission(loaderFactory.create());
+            public boolean isEnabled() {
+                return AndroidHelpers.hasVibratePermission(context);
             }
 
             @Override
-            public boolean isAudible(int streamType) {
-                return AndroidHelpers.isAudible(loaderFactory.create());
+            public boolean isStreamEnabled(int streamType) {
+                return AndroidHelpers.isAudible(context);
             }
         };
     }
@@ -52,12 +49,12 @@ public final class SessionCache {
      * The returned supplier loads once on first get and then returns the same composition;
      * deferred loads always use session slot 5.
      */
-    public Supplier<AnimationComposition> lazySession(final int value, final long[] stamps) {
+    public Supplier<AnimationComposition> forSoundWithVibration(final int value, final long[] stamps) {
         return Suppliers.memoize(new Supplier<AnimationComposition>() {
             @Override
             public AnimationComposition get() {
                 // deferred loads always go through session slot 5
-                return loadSession(5, value, stamps);
+                return createSound(5, value, stamps);
             }
         });
     }
@@ -66,21 +63,21 @@ public final class SessionCache {
      * Immediate load through session slot 0 with no stamps.
      */
     public AnimationComposition session(int value) {
-        return loadSession(0, value, EMPTY_LONGS);
+        return createSound(0, value, EMPTY_LONGS);
     }
 
     /**
      * Finds or creates the entry for sessionId under the lock, so two callers racing on a new id
      * still share one entry; loading happens outside the lock.
      */
-    public AnimationComposition loadSession(final int sessionId, int value, long[] stamps) {
-        SessionEntry entry = sessionLock.call(new ValueSupplier<SessionEntry>() {
+    public AnimationComposition createSound(final int sessionId, int value, long[] stamps) {
+        SoundPoolPlayer entry = sessionLock.call(new ValueSupplier<SoundPoolPlayer>() {
             @Override
-            public SessionEntry compute() {
-                SessionEntry cached = sessions.get(sessionId);
+            public SoundPoolPlayer compute() {
+                SoundPoolPlayer cached = sessions.get(sessionId);
 
                 if (cached == null) {
-                    cached = new SessionEntry(appContext, loader.create(), listener, sessionId);
+                    cached = new SoundPoolPlayer(appContext, (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE), listener, sessionId);
                     sessions.put(sessionId, cached);
                 }
 
@@ -89,12 +86,12 @@ public final class SessionCache {
         });
 
         // The pool load always passes 1 as its last argument.
-        return ((SessionEntry.Loader) null).create(entry, entry.pool.load(entry.key, value, 1), stamps);
+        return SoundPoolPlayer.SoundPoolStream.create(entry, entry.soundPool.load(entry.context, value, 1), stamps);
     }
 
-    public Supplier<AnimationComposition> lazySessionFor(int value) {
+    public Supplier<AnimationComposition> forSound(int value) {
         // Each call allocates its own empty stamp array rather than sharing EMPTY_LONGS.
-        return lazySession(value, new long[]{});
+        return forSoundWithVibration(value, new long[]{});
     }
 
 }
