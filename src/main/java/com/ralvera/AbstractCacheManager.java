@@ -41,7 +41,7 @@ public abstract class AbstractCacheManager implements ClientStore {
 	 * Copy-on-write, so a listener can be added while initialize() or persistAll() is iterating
 	 * the set; each listener object is held only once.
 	 */
-	private final Set<Restorable> listeners = new CopyOnWriteArraySet<>();
+	private final Set<Syncable> listeners = new CopyOnWriteArraySet<>();
 	private final RestoreListenerFunction restoreListenerFn = new RestoreListenerFunction();
 	private final PersistListenerFunction persistListenerFn = new PersistListenerFunction();
 	private final CleanupFunction cleanupFn = new CleanupFunction();
@@ -76,12 +76,12 @@ public abstract class AbstractCacheManager implements ClientStore {
 	}
 
 	@Override
-	public final void addListener(Restorable storableObject) {
+	public final void addListener(Syncable storableObject) {
 		listeners.add(storableObject);
 	}
 	
 	@Override
-	public final void registerListener(Restorable storableObject) {
+	public final void registerListener(Syncable storableObject) {
 		this.addListener(storableObject);
 
 		// A listener added after initialize() is restored on its own; one added before is restored
@@ -170,9 +170,9 @@ public abstract class AbstractCacheManager implements ClientStore {
 	}
 
 	static final class PersistListenerCallable implements Callable<Void> {
-		private final Restorable listener;
+		private final Syncable listener;
 
-		public PersistListenerCallable(Restorable listener) {
+		public PersistListenerCallable(Syncable listener) {
 			this.listener = listener;
 		}
 
@@ -196,9 +196,9 @@ public abstract class AbstractCacheManager implements ClientStore {
 	}
 
 	static final class RestoreListenerCallable implements Callable<Void> {
-		private final Restorable listener;
+		private final Syncable listener;
 
-		public RestoreListenerCallable(Restorable listener) {
+		public RestoreListenerCallable(Syncable listener) {
 			this.listener = listener;
 		}
 
@@ -222,23 +222,23 @@ public abstract class AbstractCacheManager implements ClientStore {
 		}
 	}
 	
-	final class RestoreListenerFunction implements Function<Restorable, ListenableFuture<Void>> {
+	final class RestoreListenerFunction implements Function<Syncable, ListenableFuture<Void>> {
 
-		public final ListenableFuture<Void> restoreListener(Restorable stored) {
+		public final ListenableFuture<Void> restoreListener(Syncable stored) {
 			RestoreListenerCallable restoreCallable = new RestoreListenerCallable(stored);
 			return AbstractCacheManager.this.executor.submit(restoreCallable);
 		}
 		
 		@Override
-		public ListenableFuture<Void> apply(Restorable stored) {
+		public ListenableFuture<Void> apply(Syncable stored) {
 			return restoreListener(stored);
 		}
 	}
 
-	final class PersistListenerFunction implements Function<Restorable, ListenableFuture<Void>> {
+	final class PersistListenerFunction implements Function<Syncable, ListenableFuture<Void>> {
 
 		@Override
-		public ListenableFuture<Void> apply(Restorable storableObject) {
+		public ListenableFuture<Void> apply(Syncable storableObject) {
 			PersistListenerCallable persistCallable = new PersistListenerCallable(storableObject);
 			return AbstractCacheManager.this.executor.submit(persistCallable);
 		}

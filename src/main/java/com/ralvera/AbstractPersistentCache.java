@@ -20,7 +20,7 @@ import com.google.common.util.concurrent.Futures;
  * Cache whose writes go to the in-memory store and, when a persister is given, to that persister
  * too. With a null persister every persistence step is skipped.
  */
-public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Key, Value>> extends HashStore implements Restorable {
+public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Key, Value>> extends KeyedStore<T, Key, Value> implements Syncable {
     public final Logger logger = LoggerFactory.getLogger(getClass());
     protected final AsyncPersister<Value> persister;
     private final RestoreFunction restorer;
@@ -35,7 +35,7 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
 
     final class LoadFunction implements Function<Key, Value> {
         @Override public final Value apply(@Nonnull Key input) {
-            return (Value) AbstractPersistentCache.this.get3(input);
+            return AbstractPersistentCache.this.get(input);
         }
     }
 
@@ -57,18 +57,18 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
 
     public Value get2(Key key) {
         // The current entry is removed from the persister before the superclass load runs.
-        if(persister != null) persister.remove(Collections.singleton(get3(key)));
-        return (Value) super.load(key);
+        if(persister != null) persister.remove(Collections.singleton(get(key)));
+        return super.load(key);
     }
 
-    @Override public List loadEntries(Iterable keys, boolean keepNotFound) {
+    @Override public List<Value> getValues(Iterable<Key> keys, boolean keepNotFound) {
         // Each key is looked up through get3 first, and the matching values are removed from the
         // persister before the superclass loadEntries.
         if(persister != null) persister.remove(ImmutableSet.copyOf(CollectionUtils.transform(keys, loader)));
-        return super.loadEntries(keys, keepNotFound);
+        return super.getValues(keys, keepNotFound);
     }
 
-    @Override public final void addAll(Iterable values) {
+    @Override public final void addAll(Iterable<? extends Value> values) {
         if(persister != null) persister.add(values);
         super.addAll(values);
     }
@@ -77,8 +77,8 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
         return persister == null ? Futures.immediateFuture(GeneralUtils.nullVoid) : persister.save(map.values());
     }
 
-    @Override public Identifiable load(Object o) {
-        return get2((Key) o);
+    @Override public Value load(Key o) {
+        return get2(o);
     }
 
     /**
@@ -88,7 +88,7 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
     public void putAll(Iterable<? extends Value> values) {
         if(persister != null) persister.save(values);
         final Map entries = Maps.uniqueIndex(values, FunctionCombinators.idFunction());
-        dispatcher.dispatch(new Runnable() {
+        dispatcher.run(new Runnable() {
             @Override public final void run() {
                 map.putAll(entries);
                 // drop every stored key that is not among the new values
@@ -100,7 +100,7 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
 
     @Override public final void clear() {
         // The persister is cleared on the dispatcher, while the in-memory clear happens at once.
-        if(persister != null) dispatcher.dispatch(new Runnable() {
+        if(persister != null) dispatcher.run(new Runnable() {
             @Override public final void run() {
                 persister.clear();
             }});

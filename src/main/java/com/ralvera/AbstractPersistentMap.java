@@ -13,7 +13,7 @@ import com.google.common.util.concurrent.Futures;
  * Keyed store that mirrors its additions, removals and full replacements into an optional
  * persister.
  */
-public abstract class AbstractPersistentMap<T, Key, Value extends Identifiable<Key>> extends KeyedStore<T, Key, Value> implements Restorable {
+public abstract class AbstractPersistentMap<T, Key, Value extends Identifiable<Key>> extends KeyedStore<T, Key, Value> implements Syncable {
     public final Logger logger = LoggerFactory.getLogger(getClass());
     public final AsyncPersister<Value> persister;
     private final RestoreFunction restorer;

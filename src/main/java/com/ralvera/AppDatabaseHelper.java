@@ -75,7 +75,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<PlaylistStorageEntry, Long> readReceiptDao = DaoSupplier.create(connectionSupplier2, PlaylistStorageEntry.class);
 
-    public final DaoSupplier<UnsentAttachmentEntity, String> sessionDao = DaoSupplier.create(connectionSupplier2, UnsentAttachmentEntity.class);
+    public final DaoSupplier<PersistentUploadData, String> sessionDao = DaoSupplier.create(connectionSupplier2, PersistentUploadData.class);
 
     public final DaoSupplier<TContactEJ, AccountId> tContactDao = DaoSupplier.create(connectionSupplier2, TContactEJ.class);
 

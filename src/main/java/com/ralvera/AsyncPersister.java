@@ -51,7 +51,7 @@ public class AsyncPersister<T> {
      * to it before then are persisted.
      */
     public final ListenableFuture<Void> save(final Iterable<? extends T> objects) {
-        return executor.execute(new Runnable() {
+        return executor.submit(new Runnable() {
             @Override public final void run() {
                 persister.replaceAll(objects);
             }}, GeneralUtils.nullVoid);
@@ -63,14 +63,14 @@ public class AsyncPersister<T> {
     }
 
     public final ListenableFuture<Void> add(final Iterable<? extends T> objects) {
-        return executor.execute(new Runnable() {
+        return executor.submit(new Runnable() {
             @Override public final void run() {
                 persister.createOrUpdate(objects);
             }}, GeneralUtils.nullVoid);
     }
 
     public final ListenableFuture<Void> remove(final Iterable<? extends T> objects) {
-        return executor.execute(new Runnable() {
+        return executor.submit(new Runnable() {
             @Override public final void run() {
                 persister.delete(objects);
             }}, GeneralUtils.nullVoid);

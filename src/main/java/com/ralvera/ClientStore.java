@@ -109,13 +109,13 @@ public interface ClientStore {
 	 * Adds a cache listener; if the store is already initialized, the listener is restored right away.
 	 * @param storableObject cache listener.
 	 */
-	void registerListener(Restorable storableObject);
+	void registerListener(Syncable storableObject);
 	
 	/**
 	 * Adds a cache listener that is restored on initialization and persisted by {@link #persistAll()}.
 	 * @param storableObject object with restore and store operation to be executed.
 	 */
-	void addListener(Restorable storableObject);
+	void addListener(Syncable storableObject);
 
 	/**
 	 * Restores all registered listeners and loads the store version.

@@ -106,7 +106,7 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 			public void run() {
 				// Keys come from each value's ID; a later value with the same ID overwrites an
 				// earlier one.
-				map.putAll(MapUtils.zipToMap(CollectionUtils.transform(values, keyExtractor), values));
+				map.putAll(CollectionUtils2.zipToMap(CollectionUtils.transform(values, keyExtractor), values));
 			}
 		});
 		onChanged();

@@ -21,7 +21,7 @@ import com.google.common.base.Preconditions;
  * Keeps one PlaylistItemCache per storage type, filled up front for every key the client store
  * reports and extended lazily for any other type requested later.
  */
-public class StorageCache implements Restorable {
+public class StorageCache implements Syncable {
 
 	private static final Logger LOG = LoggerFactory.getLogger(StorageCache.class);
 

@@ -1,5 +1,9 @@
 package com.ralvera;
 
+import com.google.common.base.Throwables;
+
+import java.util.concurrent.Callable;
+
 /**
  * Runs each call under this object's monitor, so calls on the same instance never overlap.
  */
@@ -13,6 +17,21 @@ public class SynchronizedExecutor {
         synchronized(this) {
             return callee.compute();
         }
+    }
+
+    /** As call(ValueSupplier), for a task that may throw; its exception is rethrown unchecked. */
+    public <T> T call(Callable<T> callee) {
+        synchronized(this) {
+            try {
+                return callee.call();
+            } catch (Exception e) {
+                throw Throwables.propagate(e);
+            }
+        }
+    }
+
+    public void execute(Runnable runnable) {
+        run(runnable);
     }
 
     public void run(Runnable runnable) {

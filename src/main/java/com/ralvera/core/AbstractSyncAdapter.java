@@ -3,6 +3,7 @@ package com.ralvera.core;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.SyncStateSource;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
@@ -18,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * Coalesces concurrent sync requests: only the call that moves the state to Synchronizing starts a
  * new sync, the rest share its future.
  */
-public abstract class AbstractSyncAdapter implements SyncAdapter {
+public abstract class AbstractSyncAdapter implements SyncAdapter, SyncStateSource {
 
     private static final Logger log = LoggerFactory.getLogger(AbstractSyncAdapter.class);
 
