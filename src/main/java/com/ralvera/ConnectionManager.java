@@ -53,7 +53,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
 
     private final SyncManager syncManager;
 
-    final ApiSessionController sessionController;
+    final WiperConnectionImpl sessionController;
     final XmppConnectionSession xmppController;
 
     private final XmppConnectionHandler xmppTasks;
@@ -79,14 +79,14 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
         final ServerConfigStorage configStorage = new ServerConfigStorage(clientStore);
         // The connection is also used as the file API and the avatar repository, so it must
         // implement both.
-        apiConnection = new AuthenticatedApiConnection(serverInfo, new DefaultApiHttpClient(appId, cookieStorage));
+        apiConnection = new AuthenticatedApiConnection(serverInfo, new WiperHttpClient2(appId, cookieStorage));
         fileApi = (FileApi) apiConnection;
         sessionApi = (AvatarRepository) fileApi;
         // The dispatcher is also used as the event poster, so it must implement both.
         eventDispatcher = new EventDispatcher(executor);
         events = (EventPoster) eventDispatcher;
         syncManager = new CombinedSyncManager(resourceHandle);
-        sessionController = new ApiSessionController(apiConnection, settings, events, serverInfo, configStorage, syncManager,
+        sessionController = new WiperConnectionImpl(apiConnection, settings, events, serverInfo, configStorage, syncManager,
                 serverClock, resourceHandle);
         // Needs the session machine, so the session controller must be built first.
         xmppController = new XmppConnectionSession(apiConnection, (EventDispatcher) events, settings,
@@ -129,12 +129,12 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
         }
 
         @Override
-        public boolean apply(Event event) {
-            return event.getType() == Event.Type.ServerConfigChanged;
+        public boolean apply(Object event) {
+            return ((Event) event).getType() == Event.Type.ServerConfigChanged;
         }
 
         @Override
-        public final void handle(Event event) {
+        public final void onEvent(Object event) {
             // Safe only while every event of this type is a ServerConfigChangedEvent.
             final ServerConfigChangedEvent changedEvent = (ServerConfigChangedEvent) event;
             LOG.error("Server-side configuration changed");
@@ -148,12 +148,12 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     final class UserAccountListener implements EventListener {
 
         @Override
-        public final boolean apply(Event event) {
-            return event.getType() == Event.Type.UserAccountReceived;
+        public final boolean apply(Object event) {
+            return ((Event) event).getType() == Event.Type.UserAccountReceived;
         }
 
         @Override
-        public final void handle(Event event) {
+        public final void onEvent(Object event) {
             final UserAccountReceivedEvent accountEvent = (UserAccountReceivedEvent) event;
             settings.setAccount(accountEvent.getUserAccount().getID());
         }
@@ -163,9 +163,9 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
      * Rejects requests that need auth unless the session machine is logged in, and stamps every
      * request it sends with the resource ID.
      */
-    final class AuthenticatedApiConnection extends ApiConnectionImpl {
+    final class AuthenticatedApiConnection extends WiperApiConnectionImpl {
 
-        public AuthenticatedApiConnection(ServerInfo serverInfo, ApiHttpClient client) {
+        public AuthenticatedApiConnection(ServerInfo serverInfo, WiperHttpClient client) {
             super(serverInfo, client);
         }
 
@@ -341,8 +341,8 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final AuthToken getTransport() {
-        return apiConnection.getTransport();
+    public final AuthToken getAuthToken() {
+        return apiConnection.getAuthToken();
     }
 
     @Override
