@@ -27,6 +27,8 @@ import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.base.Supplier;
+import com.nimbusds.langtag.LangTag;
+import com.google.common.util.concurrent.AsyncFunction;
 
 /**
  * Facade that wires the API connection, session and xmpp controllers, event dispatch and sync, and
@@ -39,7 +41,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
 
     private final OffsetClock serverClock = new OffsetClock();
 
-    private final Supplier<LocaleInfo> localeSupplier;
+    private final Supplier<LangTag> localeSupplier;
     private final ConnectionSettings settings;
     private final ScheduledExecutorService scheduler;
 
@@ -61,7 +63,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
 
     public ConnectionManager(ConnectionSettings settings, String appId, ClientStore clientStore,
             Executor executor, ListeningScheduledExecutorService resourceHandle, ConnectivityState connectivity,
-            Supplier<LocaleInfo> localeSupplier) {
+            Supplier<LangTag> localeSupplier) {
         // Server URLs are built from the settings' URI, so settings must not be null here.
         this(new ServerUrls(settings.getServerUri()), settings, appId, clientStore, executor,
                 resourceHandle, connectivity, localeSupplier);
@@ -70,7 +72,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     private ConnectionManager(final ServerUrls initialServerInfo, final ConnectionSettings settings,
             final String appId, final ClientStore clientStore, final Executor executor,
             final ListeningScheduledExecutorService resourceHandle, final ConnectivityState connectivity,
-            final Supplier<LocaleInfo> localeSupplier) {
+            final Supplier<LangTag> localeSupplier) {
         this.localeSupplier = localeSupplier;
         this.settings = Checks.notNull(settings);
         this.scheduler = Checks.notNull(resourceHandle);
@@ -401,7 +403,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
      * Succeeds when the reached state is the expected one; otherwise fails with the session's
      * stored error.
      */
-    final class StateEqualsFunction implements AsyncMapper {
+    final class StateEqualsFunction implements AsyncFunction {
 
         private final WiperSessionFSM.State expectedState;
 

@@ -10,12 +10,13 @@ import java.util.Locale;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.google.common.base.Supplier;
+import com.nimbusds.langtag.LangTag;
 
 /**
  * Builds a language tag from the device's current configuration locale on every get(), so a locale
  * change shows up on the next call.
  */
-public class LocaleLangTagProvider implements Supplier<LocaleTag> {
+public class LocaleLangTagProvider implements Supplier<LangTag> {
 
 	private static final Logger log = LoggerFactory.getLogger(LocaleLangTagProvider.class);
 
@@ -31,26 +32,25 @@ public class LocaleLangTagProvider implements Supplier<LocaleTag> {
 		return new LocaleLangTagProvider(context);
 	}
 
-	private LocaleTag buildLangTag() {
+	private LangTag buildLangTag() {
 		Configuration configuration = context.getResources().getConfiguration();
 		Locale locale = configuration.locale;
-		LocaleTag result;
+		LangTag result;
 		try {
-			result = new LocaleTag(locale.getLanguage());
+			result = new LangTag(locale.getLanguage());
 
 			String region = locale.getCountry();
 
 			if (StringUtils2.hasValue(region)) {
 				if (region == null) {
-					result.region = null;
+					result.setRegion(null);
 				} else {
-					LocaleTag.checkSubtag(region);
 					// Only two letters or three digits pass, so a value like "USA" throws and the
 					// whole tag is dropped.
 					if (!region.matches("[a-zA-Z]{2}|\\d{3}")) {
 						throw new LangTagException("Invalid region subtag: Must be a two-letter ISO 3166-1 code or a three-digit UN M.49 code");
 					}
-					result.region = region.toUpperCase();
+					result.setRegion(region);
 				}
 			}
 		} catch (LangTagException e) {
@@ -64,7 +64,7 @@ public class LocaleLangTagProvider implements Supplier<LocaleTag> {
 	}
 
 	@Override
-	public LocaleTag get() {
+	public LangTag get() {
 		return buildLangTag();
 	}
 }
