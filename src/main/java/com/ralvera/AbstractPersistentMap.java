@@ -47,20 +47,20 @@ public abstract class AbstractPersistentMap<T, Key, Value extends Identifiable<K
 
     @Override public Value load(Key key) {
         // The stored copy of the entry is deleted before the superclass load.
-        if(persister != null) persister.remove(Collections.singleton(get3(key)));
+        if(persister != null) persister.remove(Collections.singleton(get(key)));
         return super.load(key);
     }
 
     /**
      * The values are saved first. The map is then cleared and refilled on the dispatcher, keyed by
-     * Keys.of of each ID.
+     * each ID.
      */
     public final void replaceAll(final Iterable<? extends Value> values) {
         if(persister != null) persister.save(values);
-        dispatcher.dispatch(new Runnable() {
+        dispatcher.run(new Runnable() {
             @Override public final void run() {
                 map.clear();
-                for(Value obj : values) ((Map) map).put(Keys.of(obj.getID()), obj);
+                for(Value obj : values) map.put(obj.getID(), obj);
             }});
         onChanged();
         notifyObservers();

@@ -18,7 +18,7 @@ import lombok.EqualsAndHashCode;
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @EqualsAndHashCode
-public class ServerConfig implements Identifiable {
+public class ServerConfig implements Identifiable<Object> {
     @JsonProperty("max_attachment_size")
     public long maxAttachmentSize;
 
