@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Predicate;
 
 public interface Archivable<T> {
 
@@ -8,7 +9,7 @@ public interface Archivable<T> {
      * Shared test for whether an archive has nothing left to show, for filtering or checking
      * archives generically.
      */
-    Condition<Archivable> EMPTY_PREDICATE = new Condition<Archivable>() {
+    Predicate<Archivable> EMPTY_PREDICATE = new Predicate<Archivable>() {
         @Override
         public final boolean apply(@Nonnull Archivable archivable) {
             return archivable.isEmpty();

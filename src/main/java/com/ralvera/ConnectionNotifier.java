@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.squirrelframework.foundation.fsm.StateMachine;
 import com.google.common.base.Supplier;
+import android.support.v4.app.NotificationManagerCompat;
 
 /**
  * Keeps one ongoing status notification showing traffic, session state and XMPP state, updated on
@@ -35,12 +36,12 @@ public class ConnectionNotifier {
 	public final SessionStateListener sessionListener = new SessionStateListener();
 	public final XmppStateListener xmppListener = new XmppStateListener();
 
-    public Optional<AppContext> connectionInfo = Optional.absent();
+    public Optional<WiperClientApi> connectionInfo = Optional.absent();
     private Optional<TrafficReport> trafficStats = Optional.absent();
 
 	public Optional<? extends PendingSource<?>> pendingSource = Optional.absent();
 
-	public final Supplier<Notifier> notificationService;
+	public final Supplier<NotificationManagerCompat> notificationService;
 
 	private final Context context;
 

@@ -11,12 +11,12 @@ import javax.annotation.Nonnull;
  */
 final class ContentCopyFunction implements ThrowingFunction<InputStream, File, IOException> {
 
-	final AppContext
+	final WiperClientApi
 	appContext;
 	final String
 	fileName;
 
-	ContentCopyFunction(AppContext appContext, String name) {
+	ContentCopyFunction(WiperClientApi appContext, String name) {
 		this.appContext = appContext;
 		this.fileName = name;
 	}

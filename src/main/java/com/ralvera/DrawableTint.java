@@ -5,6 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
+import android.support.v4.graphics.drawable.TintAwareDrawable;
 
 /**
  * Helper for accessing features in {@link Drawable}.

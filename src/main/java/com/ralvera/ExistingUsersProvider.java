@@ -171,8 +171,8 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 			@Override
 			public Void apply(ExistsCommands.ExistsResult result)
 			{
-				final Iterable<TAccountFull> accounts = Collections2.filter(
-						Collections2.transform(result.getData(), AccountExtractor.INSTANCE),
+				final Iterable<TAccountFull> accounts = CollectionUtils.filter(
+						CollectionUtils.transform(result.getData(), AccountExtractor.INSTANCE),
 						Predicates.notNull());
 
 				friendsSource.putAll(accounts);
@@ -241,7 +241,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 	{
 		@Override
 		public final boolean apply(AndroidContact contact) {
-			return Collections2.any(contact.getEmailsAndPhones(), friendIdentifierFilter);
+			return CollectionUtils.any(contact.getEmailsAndPhones(), friendIdentifierFilter);
 		}
 	}
 

@@ -13,7 +13,7 @@ import java.util.ListIterator;
 public abstract class ListBackedStore<T, Key, Value extends Mergeable<Key, Value>> 
 		extends AbstractPersistentCache<T, Key, Value> implements OrderedCollection<T, Key, Value> {
 
-	public ListBackedStore(Storage<Value> persister) {
+	public ListBackedStore(AsyncPersister<Value> persister) {
 		super(persister);
 	}
 	

@@ -33,6 +33,7 @@ import org.slf4j.LoggerFactory;
 import org.slf4j.Marker;
 import org.slf4j.bridge.SLF4JBridgeHandler;
 import com.google.common.base.Supplier;
+import com.j256.ormlite.misc.TransactionManager;
 
 /**
  * Static logback setup for the whole process. initialize must run before getLogDirectory, which
@@ -45,7 +46,7 @@ public final class LoggingConfig {
      * from them.
      */
     private static final ImmutableSet<Class<?>> ignoredClasses =
-            ImmutableSet.<Class<?>>of(Transactions.class, DatabaseQueries.class, DatabaseMigrations.class, DatabaseManager.class, StatementBuilder.class);
+            ImmutableSet.<Class<?>>of(TransactionManager.class, DatabaseQueries.class, DatabaseMigrations.class, DatabaseManager.class, StatementBuilder.class);
 
     /**
      * Event view that folds the throwable's message into the message text and hides the throwable

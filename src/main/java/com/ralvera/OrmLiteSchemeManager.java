@@ -14,6 +14,7 @@ import org.slf4j.LoggerFactory;
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.misc.TransactionManager;
 
 public abstract class OrmLiteSchemeManager implements Supplier<ConnectionSource> {
 
@@ -115,13 +116,13 @@ public abstract class OrmLiteSchemeManager implements Supplier<ConnectionSource>
                             // The task receives the stored version. It calls downgrade(dbVersion,
                             // schemaVersion) and then records dbVersion. For example, stored 5
                             // with code at 3 gives downgrade(3, 5).
-                            Transactions.callInTransaction(getConnection(), new DowngradeTask(this, schemaVersion));
+                            TransactionManager.callInTransaction(getConnection(), new DowngradeTask(this, schemaVersion));
                             LOG.debug("Downgrade done!");
                         } else if (schemaVersion < dbVersion) {
                             LOG.info("Upgrading database from version {} to {}...", schemaVersion, dbVersion);
                             // The stored version is passed the same way. Stored 2 with code at 4
                             // gives upgrade(4, 2) and then records 4.
-                            Transactions.callInTransaction(getConnection(), new UpgradeTask(this, schemaVersion));
+                            TransactionManager.callInTransaction(getConnection(), new UpgradeTask(this, schemaVersion));
                             LOG.debug("Upgrade done!");
                         } else {
                             LOG.info("Database schema is up to date!");
@@ -134,7 +135,7 @@ public abstract class OrmLiteSchemeManager implements Supplier<ConnectionSource>
                     }
                 } else {
                     LOG.info("Creating database schema...");
-                    createdAt = Transactions.callInTransaction(getConnection(), createSchemaTask);
+                    createdAt = TransactionManager.callInTransaction(getConnection(), createSchemaTask);
                     LOG.debug("Schema created!");
                 }
             } catch (RuntimeException ex) {

@@ -13,15 +13,15 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 
 /**
- * Sorted store mirrored to a Storage; a null persister turns it into a memory-only store.
+ * Sorted store mirrored to a AsyncPersister; a null persister turns it into a memory-only store.
  */
 public abstract class PersistentStore<T, Key, Value extends Identifiable<Key>> 
 		extends SortedStore<T, Key, Value> implements Syncable {
 
 	public final Logger logger = LoggerFactory.getLogger(getClass());
-	protected final Storage<Value> persister;
+	protected final AsyncPersister<Value> persister;
 
-	public PersistentStore(Storage<Value> persister) {
+	public PersistentStore(AsyncPersister<Value> persister) {
 		this.persister = persister;
 	}
 
@@ -121,7 +121,7 @@ public abstract class PersistentStore<T, Key, Value extends Identifiable<Key>>
 	private final RestoreCallback restoreCallback = new RestoreCallback();
 
 	/**
-	 * Storage is saved before the in-memory map is swapped; a null ID fails partway through,
+	 * AsyncPersister is saved before the in-memory map is swapped; a null ID fails partway through,
 	 * leaving the map partly filled.
 	 */
 	public void replaceAll(final Iterable<Value> values) {

@@ -10,6 +10,7 @@ import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.ralvera.utils.observers.Observer;
+import com.google.common.util.concurrent.Futures;
 
 public final class ProgressFutures {
 
@@ -22,7 +23,7 @@ public final class ProgressFutures {
         final ProgressRelay listeners = new ProgressRelay();
 
         // Progress of the inner future is relayed to the observers of the returned one.
-        ListenableFuture<T> mapped = FutureTransforms.transformAsync(future, new AsyncFunction<ProgressFuture<T>, T>() {
+        ListenableFuture<T> mapped = Futures.transformAsync(future, new AsyncFunction<ProgressFuture<T>, T>() {
             @Override
             public ListenableFuture<T> apply(ProgressFuture<T> input) {
                 // Progress events sent before the inner future is available are not seen; relaying
@@ -38,7 +39,7 @@ public final class ProgressFutures {
     public static <T, V> ProgressFuture<V> transform(ListenableFuture<T> future,
             Function<? super T, ? extends ProgressFuture<V>> function)
     {
-        return fromFuture(FutureTransforms.transform(future, function));
+        return fromFuture(Futures.transform(future, function));
     }
 
     public static <T, V> ProgressFuture<V> transform(ProgressFuture<T> input,
@@ -46,14 +47,14 @@ public final class ProgressFutures {
     {
         // Progress events still come from the input, because the mapping step itself reports no
         // progress.
-        ListenableFuture<V> mapped = FutureTransforms.transform(input, function, executor);
+        ListenableFuture<V> mapped = Futures.transform(input, function, executor);
         return new ProgressFutureDelegate<V>(mapped, input);
     }
 
     public static <T, V> ProgressFuture<V> transformAsync(ProgressFuture<T> input,
             AsyncFunction<? super T, ? extends V> function)
     {
-        ListenableFuture<V> mapped = FutureTransforms.transformAsync(input, function, ExecutorHelpers.defaultExecutor());
+        ListenableFuture<V> mapped = Futures.transformAsync(input, function, ExecutorHelpers.defaultExecutor());
         return new ProgressFutureDelegate<V>(mapped, input);
     }
 

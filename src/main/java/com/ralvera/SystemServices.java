@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import javax.annotation.Nonnull;
 import com.google.common.base.Function;
 import com.google.common.base.Supplier;
+import android.support.v4.app.NotificationManagerCompat;
 
 public final class SystemServices {
 
@@ -42,11 +43,11 @@ public final class SystemServices {
         };
     }
 
-    public static Supplier<Notifier> getWrapperSupplier(final Context context) {
-        return new ValueSupplier<Notifier>() {
+    public static Supplier<NotificationManagerCompat> getWrapperSupplier(final Context context) {
+        return new ValueSupplier<NotificationManagerCompat>() {
             @Override
-            public Notifier compute() {
-                return Notifier.create(context);
+            public NotificationManagerCompat compute() {
+                return NotificationManagerCompat.from(context);
             }
         };
     }

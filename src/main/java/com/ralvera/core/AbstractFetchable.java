@@ -1,6 +1,5 @@
 package com.ralvera.core;
 
-import com.ralvera.AppContext;
 import com.ralvera.ArgumentChecks;
 import com.ralvera.FlakeId;
 import com.ralvera.Futures;
@@ -11,6 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.annotation.Nullable;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.WiperClientApi;
 
 /**
  * Keeps the oldest and newest loaded IDs of a paged list; a null border after loading means that
@@ -20,11 +20,11 @@ public abstract class AbstractFetchable<T, U extends Comparable<U>> implements S
   public final AtomicBoolean loaded = new AtomicBoolean();
   U olderBorder;
   U newerBorder;
-  public final AppContext source;
+  public final WiperClientApi source;
   private final int pageSize;
   public final BorderUpdater borderUpdater = new BorderUpdater();
 
-  public AbstractFetchable(AppContext source, int pageSize) {
+  public AbstractFetchable(WiperClientApi source, int pageSize) {
     this.source = ArgumentChecks.notNull(source);
     // A page size below 1 is rejected, so every fetch asks for at least one item.
     ArgumentChecks.inclusiveBetween(1, Integer.MAX_VALUE, pageSize);

@@ -136,7 +136,7 @@ public enum SignallingRequest {
 		}
 
 		@Override
-		public com.ralvera.UserRef getFrom() {
+		public com.ralvera.AccountId getFrom() {
 			return signalingMessagePayload.getFrom();
 		}
 
@@ -146,7 +146,7 @@ public enum SignallingRequest {
 		}
 
 		@Override
-		public com.ralvera.UserRef getInitiator() {
+		public com.ralvera.AccountId getInitiator() {
 			return signalingMessagePayload.getInitiator();
 		}
 
@@ -160,7 +160,7 @@ public enum SignallingRequest {
 		}
 		
 		@Override
-		public com.ralvera.UserRef getResponder() {
+		public com.ralvera.AccountId getResponder() {
 			return signalingMessagePayload.getResponder();
 		}
 
@@ -187,7 +187,7 @@ public enum SignallingRequest {
 		}
 
 		@Override
-		public com.ralvera.UserRef getTo() {
+		public com.ralvera.AccountId getTo() {
 			return signalingMessagePayload.getTo();
 		}
 
