@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.google.common.base.Suppliers;
+import com.google.common.base.Supplier;
 import com.ralvera.client.cookie.PersistentCookie;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.struct.MessageDeliveryStatus;
@@ -13,6 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.ralvera.core.struct.TAccountFull;
 import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.support.DatabaseConnection;
 import com.j256.ormlite.dao.Dao;
 
 /**
@@ -34,7 +36,7 @@ public class AppDatabaseHelper
      * initialised first.
      */
     final class HelperDatabaseSupplier
-            implements ValueSupplier<Timestamp>
+            implements Supplier<Timestamp>
     {
         private HelperDatabaseSupplier()
         {
@@ -57,7 +59,7 @@ public class AppDatabaseHelper
      * The DAO fields below get their connection through this supplier; the later ones pass this
      * helper directly.
      */
-    private final ValueSupplier<ConnectionSource> connectionSupplier2 = Suppliers.memoize(this);
+    private final Supplier<ConnectionSource> connectionSupplier2 = Suppliers.memoize(this);
 
     public final DaoSupplier<TAccountFull, AccountId> contactDao = DaoSupplier.create(connectionSupplier2, TAccountFull.class);
 
@@ -93,7 +95,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<AvatarAlbumEntity, AccountId> roomDao = DaoSupplier.create(this, AvatarAlbumEntity.class);
 
-    public final ValueSupplier<Timestamp> sessionSupplier = Suppliers.memoize(new HelperDatabaseSupplier());
+    public final Supplier<Timestamp> sessionSupplier = Suppliers.memoize(new HelperDatabaseSupplier());
 
     public final DaoSupplier<MovieEntity, Long> movieDao = DaoSupplier.create(this, MovieEntity.class);
 
@@ -117,8 +119,14 @@ public class AppDatabaseHelper
 
     // Runs a raw SQL statement on the writable connection.
     private static int execRawSql(final ConnectionSource connection, final String sql)
+            throws SQLException
     {
-        return connection.getWriteConnection().executeSql(sql);
+        final DatabaseConnection db = connection.getReadWriteConnection();
+        try {
+            return db.executeStatement(sql, DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        } finally {
+            connection.releaseConnection(db);
+        }
     }
 
     /**
@@ -132,7 +140,9 @@ public class AppDatabaseHelper
 
         final String daoAnnotation = String.format("Dao<%s>", targetDao.getDataClass().getSimpleName());
         logger.debug("Creating table for " + daoAnnotation + "...");
-        TableUtils.b(source, targetDao.getDataClass());
+        // Only if absent: a step of upgrade() may create a table an earlier step already made
+        // (unsent_receipts in steps 1 and 15).
+        TableUtils.createTableIfNotExists(source, targetDao.getDataClass());
         logger.debug("Table created!");
     }
 
@@ -408,33 +418,33 @@ public class AppDatabaseHelper
     {
         final ConnectionSource connection = getConnection();
 
-        TableUtils.c(connection, contactDao.createDao().getDataClass());
-        TableUtils.c(connection, messageDao.createDao().getDataClass());
-        TableUtils.c(connection, tContactDao.createDao().getDataClass());
-        TableUtils.c(connection, chatDao.createDao().getDataClass());
-        TableUtils.c(connection, groupDao.createDao().getDataClass());
-        TableUtils.c(connection, messageReceiptDao.createDao().getDataClass());
-        TableUtils.c(connection, attachmentDao.createDao().getDataClass());
-        TableUtils.c(connection, mediaItemDao.createDao().getDataClass());
-        TableUtils.c(connection, receiptDao.createDao().getDataClass());
-        TableUtils.c(connection, readReceiptDao.createDao().getDataClass());
-        TableUtils.c(connection, sessionDao.createDao().getDataClass());
-        TableUtils.c(connection, cookieDao.createDao().getDataClass());
-        TableUtils.c(connection, unsentAttachmentDao.createDao().getDataClass());
-        TableUtils.c(connection, userAccountDao.createDao().getDataClass());
-        TableUtils.c(connection, chatHistoryDao.createDao().getDataClass());
-        TableUtils.c(connection, accountDao.createDao().getDataClass());
-        TableUtils.c(connection, roomDao.createDao().getDataClass());
-        TableUtils.c(connection, movieDao.createDao().getDataClass());
-        TableUtils.c(connection, movieClipDao.createDao().getDataClass());
-        TableUtils.c(connection, movieTrailerDao.createDao().getDataClass());
-        TableUtils.c(connection, movieRatingDao.createDao().getDataClass());
-        TableUtils.c(connection, movieVideoDao.createDao().getDataClass());
-        TableUtils.c(connection, subscriptionDao.createDao().getDataClass());
-        TableUtils.c(connection, cookiesDao.createDao().getDataClass());
-        TableUtils.c(connection, roomMessageDao.createDao().getDataClass());
-        TableUtils.c(connection, statusDao.createDao().getDataClass());
-        TableUtils.c(connection, roomMessagesDao.createDao().getDataClass());
+        TableUtils.dropTable(connection, contactDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, messageDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, tContactDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, chatDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, groupDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, messageReceiptDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, attachmentDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, mediaItemDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, receiptDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, readReceiptDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, sessionDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, cookieDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, unsentAttachmentDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, userAccountDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, chatHistoryDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, accountDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, roomDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, movieDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, movieClipDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, movieTrailerDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, movieRatingDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, movieVideoDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, subscriptionDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, cookiesDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, roomMessageDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, statusDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, roomMessagesDao.createDao().getDataClass(), true);
     }
 
     /**

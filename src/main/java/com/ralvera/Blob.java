@@ -70,14 +70,14 @@ public class Blob extends CloseableResource
   static final class StreamBlobReader implements ThrowingFunction <InputStream, Blob, IOException>
   {
     @Override
-    public final Blob apply(final InputStream stream)
+    public final Blob apply(final InputStream stream) throws IOException
     {
       // Reads the whole stream into memory; the buffer is closed quietly afterwards, while the
       // input stream is left open for the caller.
       return
         CloseableResource.ofCloseable(new ByteArrayOutputStream()).use(new ThrowingFunction<ByteArrayOutputStream, Blob, IOException>() {
           @Override
-          public final Blob apply(final ByteArrayOutputStream buffer)
+          public final Blob apply(final ByteArrayOutputStream buffer) throws IOException
           {
             Closeables.copy(stream, buffer);
             return new Blob(buffer.toByteArray());

@@ -14,12 +14,8 @@ public abstract class CacheFileResolver<Key> {
 
 	public final File fileFor(Key key) {
 		File result = new File(directory.get().getAbsolutePath() + File.separator + relativePath(Checks.checkNotNull(key)));
-		try {
-			GeneralUtils.ensureDirectory(result.getParentFile());
-
-		} catch (IOException e) {
-			/* IGNORED */
-		}
+		// A directory that can't be made shows later, when the file is written.
+		GeneralUtils.ensureDirectory(result.getParentFile());
 
 		return result;
 	}

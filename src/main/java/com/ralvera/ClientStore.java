@@ -71,10 +71,31 @@ public interface ClientStore {
 	AsyncPersister<Playlist2> getPlaylists();
 
 	/**
-	 * Each call builds a new persister for messages between the two accounts.
+	 * Each call builds a new persister for the history between the two accounts (both kinds of
+	 * chat, oldest first; see {@link ChatMessagesBetween}).
 	 */
 	AsyncPersister<PersistentChatMessage> getChatMessages(
 			AccountId accRight, AccountId accLeft);
+
+	/**
+	 * The history of one chat: between the two accounts, of the plain chat or of the whisper chat,
+	 * oldest first.
+	 */
+	AsyncPersister<PersistentChatMessage> getChatMessages(
+			AccountId accRight, AccountId accLeft, boolean whisper);
+
+	/**
+	 * The outgoing messages of one chat that the server never took (no server id, status failed),
+	 * kept apart from the history so they survive a restart and can be sent again; matched by
+	 * their XMPP id (see {@link PendingChatMessages}).
+	 */
+	AsyncPersister<PersistentChatMessage> getChatStorage(
+			AccountId accRight, AccountId accLeft, boolean whisper);
+
+	/**
+	 * The outgoing messages of every chat that the server never took (see getChatStorage).
+	 */
+	AsyncPersister<PersistentChatMessage> getPendingMessages();
 
 	AsyncPersister<UnsentReceipt> getUnsentReceipts();
 
@@ -97,9 +118,6 @@ public interface ClientStore {
 	AsyncPersister<MediaItem> createMediaItemCache(StorageType type);
 
 	Set<StorageType> getMediaItemKeys();
-
-	AsyncPersister<MessageStatus> getMessageStatuses(
-			AccountId accRight, AccountId accLeft, boolean unreadOnly);
 
 	AsyncPersister<WipedChat> getWipedChats();
 

@@ -2,19 +2,23 @@ package com.ralvera;
 
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
+import com.google.common.base.Supplier;
+
+import java.sql.SQLException;
 
 /**
  * Builds a new DAO for one entity class on every get(), from the connection the supplier gives at
  * that time.
  */
 public final class DaoSupplier<ItemType, KeyType>
-        implements ValueSupplier<Dao<ItemType, KeyType>>
+        extends ValueSupplier<Dao<ItemType, KeyType>>
 {
-    private final ValueSupplier<ConnectionSource> supplier;
+    private final Supplier<ConnectionSource> supplier;
 
     private final Class<ItemType> itemClass;
 
-    private DaoSupplier(final ValueSupplier<ConnectionSource> supplier, final Class<ItemType> itemClass)
+    private DaoSupplier(final Supplier<ConnectionSource> supplier, final Class<ItemType> itemClass)
     {
         super();
 
@@ -23,26 +27,27 @@ public final class DaoSupplier<ItemType, KeyType>
     }
 
     public static <ItemType, KeyType> DaoSupplier<ItemType, KeyType> create(
-            final ValueSupplier<ConnectionSource> supplier, final Class<ItemType> itemClass)
+            final Supplier<ConnectionSource> supplier, final Class<ItemType> itemClass)
     {
         return new DaoSupplier<>(supplier, itemClass);
     }
 
     /**
-     * Both the connection lookup and DAO creation happen per call; the catch rethrows unchanged.
+     * Both the connection lookup and DAO creation happen per call (DaoManager keeps one DAO per
+     * connection source and class); a failure comes back unchecked.
      */
     public final Dao<ItemType, KeyType> createDao()
     {
+        final ConnectionSource connection = supplier.get();
         try {
-            final ConnectionSource connection = supplier.get();
-            return DaoFactory.createDao(connection, itemClass);
-        } catch (Throwable exc) {
-            throw exc;
+            return DaoManager.createDao(connection, itemClass);
+        } catch (SQLException exc) {
+            throw new IllegalStateException("Failed to create the DAO of " + itemClass.getSimpleName(), exc);
         }
     }
 
     @Override
-    public final Dao<ItemType, KeyType> get()
+    public final Dao<ItemType, KeyType> compute()
     {
         return createDao();
     }

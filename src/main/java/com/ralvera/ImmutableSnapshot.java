@@ -11,8 +11,9 @@ public class ImmutableSnapshot<MutableT, ImmutableT> {
 		snapshot = copier.apply(mutable);
 	}
 
+	/** Runs the reader on the mutable value under the lock, then refreshes the snapshot. */
 	public <O> O read(Function<MutableT, O> reader) {
-		return updateLock.call(FunctionCombinators.deferredApply(FunctionCombinators.compose(reader, refresher), mutable));
+		return updateLock.call(FunctionCombinators.deferredApply(FunctionCombinators.compose(reader, new SnapshotRefresher<O>()), mutable));
 	}
 
 	public ImmutableT snapshot;
@@ -22,8 +23,6 @@ public class ImmutableSnapshot<MutableT, ImmutableT> {
 	final Function<MutableT, ImmutableT> copier;
 
 	private final SynchronizedExecutor updateLock = SynchronizedExecutor.create();
-
-	private final Function<Object, Object> refresher = new SnapshotRefresher<>();
 
 	final class SnapshotRefresher<I> implements Function<I, I> {
 		@Override

@@ -60,10 +60,10 @@ public class JsonFilePersister<T> implements Persister<T> {
         } catch (IOException e) {
             logger.error("Failed to write to cache due to exception: ", e);
         } finally {
-            // fos is closed before gzos, so the closeQuietly on gzos may hit an already closed
-            // stream.
-            Closeables.closeQuietly(fos);
+            // Jackson's writeValue has already closed both (AUTO_CLOSE_TARGET); if it failed
+            // half-way, the gzip stream goes first so its trailer still reaches fos.
             Closeables.closeQuietly(gzos);
+            Closeables.closeQuietly(fos);
         }
     }
 
@@ -75,10 +75,10 @@ public class JsonFilePersister<T> implements Persister<T> {
      * Incremental updates always throw, so this persister cannot serve callers of add or remove.
      */
     @Override public final void createOrUpdate(Iterable<? extends T> objects) {
-        throw Exceptions.create("STUB!");
+        throw new UnsupportedOperationException("JsonFilePersister only replaces the whole file");
     }
 
     @Override public final void delete(Iterable<? extends T> objects) {
-        throw Exceptions.create("STUB!");
+        throw new UnsupportedOperationException("JsonFilePersister only replaces the whole file");
     }
 }

@@ -53,14 +53,14 @@ public class ListFilter<T> extends Filter {
         final Optional<ImmutableList<T>> filteredList;
 
         // Empty text means no filtering: the result is absent, not a full copy.
-        if (CharSequences.isNullOrEmpty(filterText)) {
+        if (StringUtils2.isEmpty(filterText)) {
             filteredList = Optional.absent();
         } else {
             // Pairs each item with the same text so the predicate can take both values together.
-            final Function<T, Pair<T, CharSequence>> itemWithFilter =
-                    MoreFunctions.zipFunctions(
-                            Functions.IdentityFunction.INSTANCE,
-                            Functions.constant(filterText));
+            final Function<T, ? extends Pair<T, CharSequence>> itemWithFilter =
+                    FunctionCombinators.zipFunctions(
+                            Functions.<T>identity(),
+                            Functions.<CharSequence>constant(filterText));
 
             // The matches are copied into an immutable list, so later changes in the source do not
             // affect the result.
@@ -80,7 +80,7 @@ public class ListFilter<T> extends Filter {
     @SuppressWarnings("unchecked") // Cast list to generic list, it's ok since it contains only values of that type
     @Override
     protected final void publishResults(CharSequence filterText, FilterResults results) {
-        this.filterText = CharSequences.isNullOrEmpty(filterText)
+        this.filterText = StringUtils2.isEmpty(filterText)
                 ? Optional.<CharSequence>absent()
                 : Optional.of(filterText);
         this.filteredItems = (Optional<ImmutableList<T>>) results.values;

@@ -21,7 +21,7 @@ public abstract class OperationRegistry<Value, Operation extends ListenableFutur
 	implements Observable<OperationRegistry<Value, Operation, Key>>
 {
 	public final ObservableCollections.ObservableMap<Key, Operation> operations =
-			ObservableCollections.observableMap(Maps.<Key, Operation> b());
+			ObservableCollections.observableMap(Maps.<Key, Operation>newHashMap());
 
 	public final Function<Key, Operation> keyFunction = new OperationLookup();
 
@@ -139,7 +139,7 @@ public abstract class OperationRegistry<Value, Operation extends ListenableFutur
 	}
 
  	private final ObservableValue<OperationRegistry<Value, Operation, Key>> observerSupport = 
-			ObservableValue.<OperationRegistry<Value, Operation, Key>>dispatch(this).observe(operations);
+			ObservableValue.<OperationRegistry<Value, Operation, Key>, Object>delegate(this).observe(operations);
 
 	final class OperationLookup implements Function<Key, Operation> {
 		@Override

@@ -1,10 +1,11 @@
 package com.ralvera;
 
 import com.google.common.base.Optional;
+import com.google.common.collect.ForwardingMap;
 
 import java.util.Map;
 
-public final class OptionalValueMap<K, V> extends DelegatingMap<K, V> {
+public final class OptionalValueMap<K, V> extends ForwardingMap<K, V> {
 
 	public static <K, V> OptionalValueMap<K, V> of(Map<K, V> backing) {
 		return new OptionalValueMap<>(backing);

@@ -13,6 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.misc.TransactionManager;
 
@@ -48,7 +49,7 @@ public abstract class OrmLiteSchemeManager implements Supplier<ConnectionSource>
      * Writes under the "db_version" key with createOrUpdate, so a second call overwrites the value
      * rather than adding a row.
      */
-    final void storeVersion(int version) {
+    final void storeVersion(int version) throws SQLException {
         getMetaDao().createOrUpdate(MetaData.of("db_version", String.valueOf(version)));
     }
 
@@ -64,9 +65,9 @@ public abstract class OrmLiteSchemeManager implements Supplier<ConnectionSource>
      * On first read this records the current time under "created_at". Later calls return that same
      * stored value, so createdAt stays fixed across runs.
      */
-    private Timestamp loadCreatedAt() {
+    private Timestamp loadCreatedAt() throws SQLException {
         Dao<MetaData, String> tmpDao = getMetaDao();
-        MetaData tmpMeta = tmpDao.findById("created_at");
+        MetaData tmpMeta = tmpDao.queryForId("created_at");
         Timestamp tmpCreatedAt;
         if (tmpMeta == null) {
             tmpCreatedAt = Timestamp.now();
@@ -93,12 +94,13 @@ public abstract class OrmLiteSchemeManager implements Supplier<ConnectionSource>
     public final ConnectionSource getConnection() {
         if (initializing.compareAndSet(false, true)) {
             try {
+              try {
                 LOG.debug("Initializing database scheme manager");
                 Dao<MetaData, String> metaDao = getMetaDao();
-                boolean metaExists = metaDao.tableExists();
+                boolean metaExists = metaDao.isTableExists();
                 LOG.debug("Found metadata table: {}", metaExists);
                 if (metaExists) {
-                    MetaData metaInfo = metaDao.findById("db_version");
+                    MetaData metaInfo = metaDao.queryForId("db_version");
                     LOG.debug("Got schema version meta: {}", metaInfo);
                     // An existing metadata table with no "db_version" row is treated as invalid
                     // and fails the check. A non-numeric value makes parseInt throw
@@ -138,6 +140,10 @@ public abstract class OrmLiteSchemeManager implements Supplier<ConnectionSource>
                     createdAt = TransactionManager.callInTransaction(getConnection(), createSchemaTask);
                     LOG.debug("Schema created!");
                 }
+              } catch (SQLException ex) {
+                LOG.error("Failed to open the database schema due to {}", GeneralUtils.describeThrowable(ex));
+                throw new IllegalStateException("Failed to initialize schema", ex);
+              }
             } catch (RuntimeException ex) {
                 initializing.set(false);
                 throw ex;
@@ -158,7 +164,11 @@ public abstract class OrmLiteSchemeManager implements Supplier<ConnectionSource>
     final class MetaDaoProvider implements Supplier<Dao<MetaData, String>> {
 
         private Dao<MetaData, String> getMetaDao() {
-            return DaoManager.createDao(OrmLiteSchemeManager.this.getConnection(), MetaData.class);
+            try {
+                return DaoManager.createDao(OrmLiteSchemeManager.this.getConnection(), MetaData.class);
+            } catch (SQLException e) {
+                throw new IllegalStateException("Failed to create the metadata DAO", e);
+            }
         }
 
         @Override
@@ -179,7 +189,7 @@ public abstract class OrmLiteSchemeManager implements Supplier<ConnectionSource>
             Dao<MetaData, String> tmpMetaDao = getMetaDao();
 
             createTables();
-            TableUtils.a(
+            TableUtils.createTable(
                 OrmLiteSchemeManager.this.getConnection(),
                 tmpMetaDao.getDataClass()
             );

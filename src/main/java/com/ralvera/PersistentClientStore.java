@@ -178,29 +178,32 @@ public class PersistentClientStore extends AbstractCacheManager {
 	@Override
 	public final AsyncPersister<PersistentChatMessage> getChatMessages(
 			AccountId accRight, AccountId accLeft) {
-
-		MessageStoreHolder messageHolder = this.messageHolder;
-		MessageStore messageStore = messageHolder.store;
-		// A new filtered persister on each call; nothing is cached between calls.
-		ChatMessagesBetween innerStore = new ChatMessagesBetween(messageStore.chatMessageDao, accRight, accLeft);
-		Persister<PersistentChatMessage> chatMessageEntityPersister = messageStore.wrapMessageStore(innerStore);
-
-		return AsyncPersister.of(chatMessageEntityPersister, messageHolder.executor);
+		return chatMessages(new ChatMessagesBetween(this.messageHolder.store.chatMessageDao, accRight, accLeft, Optional.<Boolean>absent()));
 	}
 
 	@Override
-	public final AsyncPersister<MessageStatus> getMessageStatuses(
-			AccountId accRight, AccountId accLeft, boolean unreadOnly) {
+	public final AsyncPersister<PersistentChatMessage> getChatMessages(
+			AccountId accRight, AccountId accLeft, boolean whisper) {
+		return chatMessages(new ChatMessagesBetween(this.messageHolder.store.chatMessageDao, accRight, accLeft, Optional.of(whisper)));
+	}
 
-		MessageStoreHolder messageHolder = this.messageHolder;
-		MessageStore messageStore = messageHolder.store;
-		ChatMessagesFiltered innerStore =
-				new ChatMessagesFiltered(messageStore.chatMessageDao, accRight, accLeft, unreadOnly);
-		Persister<PersistentChatMessage> messagePersister = messageStore.wrapMessageStore(innerStore);
-		ProxyPersister<MessageStatus, PersistentChatMessage> proxyPersister =
-				ProxyPersister.create(messagePersister, PersistentChatMessage.isomorphism);
+	@Override
+	public final AsyncPersister<PersistentChatMessage> getChatStorage(
+			AccountId accRight, AccountId accLeft, boolean whisper) {
+		return chatMessages(PendingChatMessages.ofChat(this.messageHolder.store.chatMessageDao, accRight, accLeft, whisper));
+	}
 
-		return AsyncPersister.of(proxyPersister, messageHolder.executor);
+	@Override
+	public final AsyncPersister<PersistentChatMessage> getPendingMessages() {
+		return chatMessages(PendingChatMessages.all(this.messageHolder.store.chatMessageDao));
+	}
+
+	/**
+	 * A new persister on each call over the given rows of chat_messages, with the attachment,
+	 * media, call record and transaction rows of each message stored along with it.
+	 */
+	private AsyncPersister<PersistentChatMessage> chatMessages(Persister<PersistentChatMessage> rows) {
+		return AsyncPersister.of(this.messageHolder.store.wrapMessageStore(rows), this.messageHolder.executor);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +55,7 @@ public final class ProgressFutures {
     public static <T, V> ProgressFuture<V> transformAsync(ProgressFuture<T> input,
             AsyncFunction<? super T, ? extends V> function)
     {
-        ListenableFuture<V> mapped = Futures.transformAsync(input, function, ExecutorHelpers.defaultExecutor());
+        ListenableFuture<V> mapped = Futures.transformAsync(input, function, MoreExecutors.directExecutor());
         return new ProgressFutureDelegate<V>(mapped, input);
     }
 

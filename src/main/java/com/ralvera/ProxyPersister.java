@@ -4,14 +4,14 @@ import com.google.common.base.Predicates;
 
 public class ProxyPersister<I, O> implements Persister<I> {
     private final Persister<O> persister;
-    private final crt<I, O> converter;
+    private final Converter<I, O> converter;
 
-    public ProxyPersister(Persister<O> persister, crt<I, O> converter) {
+    public ProxyPersister(Persister<O> persister, Converter<I, O> converter) {
         this.persister = persister;
         this.converter = converter;
     }
 
-    public static <T, U> ProxyPersister<T, U> create(Persister<U> persister, crt<T, U> converter) {
+    public static <T, U> ProxyPersister<T, U> create(Persister<U> persister, Converter<T, U> converter) {
         return new ProxyPersister<>(persister, converter);
     }
 

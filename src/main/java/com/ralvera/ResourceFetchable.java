@@ -7,6 +7,8 @@ import com.ralvera.core.AbstractFetchable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Nullable;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.base.Preconditions;
 
 /**
  * A paged server resource read around anchors: keeps the oldest and newest loaded ids, as

@@ -26,7 +26,7 @@ public final class ScopedCallable <I, O, Ex extends Exception> implements Callab
   //------------------------------------------------------------------------------------------------------------------
   
   @Override
-  public final O call()
+  public final O call() throws Ex
   {
     // Each call acquires and releases the resource again, so repeated calls are independent uses.
     return resource.use(function);

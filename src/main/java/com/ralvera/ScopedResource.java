@@ -8,7 +8,7 @@ public abstract class ScopedResource <I>
   public abstract I acquire();
   //------------------------------------------------------------------------------------------------------------------
   
-  public final <O, Ex extends Exception> O use(final ThrowingFunction<? super I, ? extends O, ? extends Ex> function)
+  public final <O, Ex extends Exception> O use(final ThrowingFunction<? super I, ? extends O, ? extends Ex> function) throws Ex
   {
     I resource = null;
     

@@ -55,7 +55,7 @@ public final class StateWaiter<T extends StateMachine<T, S, E, C>,S,E,C>
   {
 
     // Drops the context and keeps only the state from the (state, context) pair.
-    return Futures.transform(authState(machine, ImmutableSet.copyOf(state)), FunctionCombinators.<S,C>entryKey());
+    return Futures.transform(authState(machine, ImmutableSet.copyOf(state)), FunctionCombinators.<S>entryKey());
   }
   //------------------------------------------------------------------------------------------------------------------
 

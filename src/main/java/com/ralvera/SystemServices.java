@@ -62,10 +62,10 @@ public final class SystemServices {
     }
 
     /**
-     * Unlike its siblings, this uses LazySuppliers.deferredApply with the shared function.
+     * Unlike its siblings, this uses FunctionCombinators.deferredApply with the shared function.
      */
     public static Supplier<PowerManager> getPowerManagerSupplier(Context context) {
-        return LazySuppliers.deferredApply(powerManagerFunction, context);
+        return FunctionCombinators.deferredApply(powerManagerFunction, context);
     }
 
     public static final Function<Context, PowerManager> powerManagerFunction =

@@ -7,5 +7,5 @@ import javax.annotation.Nullable;
  */
 public interface ThrowingFunction <Input, Output, Error extends Exception>
 {
-  @Nullable Output apply(final Input input);
+  @Nullable Output apply(final Input input) throws Error;
 }

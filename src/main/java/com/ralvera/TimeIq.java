@@ -15,12 +15,12 @@ public final class TimeIq extends IQ {
      */
     private static DateFormatThreadLocal dateTimeFormat = new DateFormatThreadLocal("STUB!") {
         @Override
-        protected final DateFormat initialValue() {
+        public final DateFormat initialValue() {
             return DateFormat.getDateTimeInstance();
         }
 
         @Override
-        protected final DateFormat createFormat() {
+        public final DateFormat createFormat() {
             return DateFormat.getDateTimeInstance();
         }
     };

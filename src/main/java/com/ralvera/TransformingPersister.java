@@ -26,7 +26,7 @@ public class TransformingPersister<I, O> implements Persister<I> {
     }
 
     @Override public final void replaceAll(Iterable<? extends I> objects) {
-        delegate.replaceAll(transformer.forward(objects));
+        delegate.replaceAll(transformer.forward(TransformingPersister.<I>widen(objects)));
     }
 
     @Override public final void clear2() {
@@ -34,10 +34,16 @@ public class TransformingPersister<I, O> implements Persister<I> {
     }
 
     @Override public final void createOrUpdate(Iterable<? extends I> objects) {
-        delegate.createOrUpdate(transformer.forward(objects));
+        delegate.createOrUpdate(transformer.forward(TransformingPersister.<I>widen(objects)));
     }
 
     @Override public final void delete(Iterable<? extends I> objects) {
-        delegate.delete(transformer.forward(objects));
+        delegate.delete(transformer.forward(TransformingPersister.<I>widen(objects)));
+    }
+
+    /** A read-only view of the values as an Iterable of I (no copy). */
+    @SuppressWarnings("unchecked")
+    private static <I> Iterable<I> widen(Iterable<? extends I> values) {
+        return (Iterable<I>) values;
     }
 }

@@ -95,12 +95,12 @@ public class VersionedJsonFilePersister<K, T extends Identifiable<K>> implements
     }
 
     @Override public final Iterable<T> readAll() {
-        return map.access(new Function<Map<K, T>, Iterable<T>>() {
+        return map.read(new Function<Map<K, T>, Iterable<T>>() {
             @Override public final Iterable<T> apply(@Nonnull Map<K, T> input) {
                 // An unreadable or missing file gives an empty list and empties the in-memory map.
                 Iterable<T> data = (Iterable<T>) readFile(file, type).or(Collections.<T>emptyList());
                 input.clear();
-                input.putAll(CollectionUtils2.zipToMap(CollectionUtils.transform(data, FunctionCombinators.<K>idFunction()), data));
+                input.putAll(CollectionUtils2.zipToMap(CollectionUtils.transform(data, FunctionCombinators.<K, T>idFunction()), data));
                 return data;
             }});
     }
@@ -110,10 +110,10 @@ public class VersionedJsonFilePersister<K, T extends Identifiable<K>> implements
      * the file out of step.
      */
     @Override public final void replaceAll(final Iterable<? extends T> objects) {
-        map.access(new Function<Map<K, T>, Void>() {
+        map.read(new Function<Map<K, T>, Void>() {
               @Override public final Void apply(@Nonnull Map<K, T> input) {
                   input.clear();
-                  input.putAll(CollectionUtils2.zipToMap(CollectionUtils.transform(objects, FunctionCombinators.<K>idFunction()), objects));
+                  input.putAll(CollectionUtils2.zipToMap(CollectionUtils.transform(objects, FunctionCombinators.<K, T>idFunction()), objects));
                   FileOutputStream fos = null;
                   GZIPOutputStream gzos = null;
                   try {
@@ -132,7 +132,7 @@ public class VersionedJsonFilePersister<K, T extends Identifiable<K>> implements
     }
 
     @Override public final void clear2() {
-        map.access(new Function<Map<K, T>, Void>() {
+        map.read(new Function<Map<K, T>, Void>() {
             @Override public final Void apply(@Nonnull Map<K, T> input) {
                 input.clear();
                 FileUtils.delete(file);
@@ -144,9 +144,9 @@ public class VersionedJsonFilePersister<K, T extends Identifiable<K>> implements
      * Entries with an existing ID overwrite the old ones. The whole map is then written again.
      */
     @Override public final void createOrUpdate(final Iterable<? extends T> objects) {
-        map.access(new Function<Map<K, T>, Void>() {
+        map.read(new Function<Map<K, T>, Void>() {
               @Override public final Void apply(@Nonnull Map<K, T> input) {
-                  input.putAll(CollectionUtils2.zipToMap(CollectionUtils.transform(objects, FunctionCombinators.<K>idFunction()), objects));
+                  input.putAll(CollectionUtils2.zipToMap(CollectionUtils.transform(objects, FunctionCombinators.<K, T>idFunction()), objects));
                   FileOutputStream fos = null;
                   GZIPOutputStream gzos = null;
                   try {
@@ -164,10 +164,10 @@ public class VersionedJsonFilePersister<K, T extends Identifiable<K>> implements
     }
 
     @Override public final void delete(final Iterable<? extends T> objects) {
-        map.access(new Function<Map<K, T>, Void>() {
+        map.read(new Function<Map<K, T>, Void>() {
                   @Override public final Void apply(@Nonnull Map<K, T> input) {
                       // Unknown IDs are ignored when removing.
-                      for(K key : CollectionUtils.transform(objects, FunctionCombinators.<K>idFunction())) input.remove(key);
+                      for(K key : CollectionUtils.transform(objects, FunctionCombinators.<K, T>idFunction())) input.remove(key);
                       FileOutputStream fos = null;
                       GZIPOutputStream gzos = null;
                       try {
