@@ -2,6 +2,8 @@ package com.ralvera;
 
 import android.view.MenuItem;
 import android.view.View;
+import android.support.v4.view.ActionProvider;
+import android.support.v4.view.MenuItemCompat;
 
 /**
  * Mirrors the MenuItem action-view methods and adds the support action provider and expand

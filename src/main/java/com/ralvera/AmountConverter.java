@@ -36,7 +36,7 @@ public class AmountConverter {
     private AmountConverter(EditText coinField, EditText fiatField, ChatDataSource dataSource) {
         AppCallbacks callbacks = dataSource.callbacks;
 
-        this.fiatSettings = dataSource.config;
+        this.fiatSettings = dataSource.settings;
         this.coinField = coinField;
         this.fiatField = fiatField;
 
@@ -54,7 +54,7 @@ public class AmountConverter {
      */
     private String formatFiatAsCoin(Fiat fiat) {
         try {
-            Coin btc = exchangeRates.a.fiatToCoin(fiat);
+            Coin btc = exchangeRates.rate.fiatToCoin(fiat);
             return coinBinder.currencyFormat.plainFormat().format(btc).toString();
         } catch (ArithmeticException e) {
             logger.error("Fiat to Coin Failure ", e);
@@ -68,7 +68,7 @@ public class AmountConverter {
      */
     public final String formatCoinAsFiat(Coin coin) {
         try {
-            Fiat fiat = exchangeRates.a.coinToFiat(coin);
+            Fiat fiat = exchangeRates.rate.coinToFiat(coin);
             return fiatBinder.currencyFormat.format(fiat).toString();
         } catch (IllegalArgumentException e) {
             logger.error("Coin to Fiat Failure: ", e);
@@ -84,7 +84,7 @@ public class AmountConverter {
         try {
             return isBtc
                 ? Coin.valueOf(format.parse(value, 8))
-                : Fiat.valueOf(exchangeRates.a(), format.parse(value, 4));
+                : Fiat.valueOf(exchangeRates.getCurrencyCode(), format.parse(value, 4));
 
         } catch (Throwable e) {
             logger.error("Format failure: ", e);
@@ -114,7 +114,7 @@ public class AmountConverter {
         }
 
         @Override
-        public final void a(Object result) {
+        public final void onSuccess(Object result) {
             Map<String, ExchangeRate> rates = (Map<String, ExchangeRate>) result;
             String fiatCode = currency.getFiatCurrencyCode();
             if (rates.containsKey(fiatCode)) {
@@ -129,7 +129,7 @@ public class AmountConverter {
         }
 
         @Override
-        public final void a(Throwable t) {
+        public final void onFailure(Throwable t) {
             logger.error("Failed to load exchange rates ", t);
         }
     }

@@ -85,8 +85,8 @@ public final class AndroidHelpers {
      * application context is only a fallback and may fail to show.
      */
     public static void showError(int errorMessageResource) {
-        Context context = OptionalUtils.asInstance(
-                WiperApplication.getInstance().activityStack.line, Context.class)
+        Context context = OptionalUtils.keepType(
+                WiperApplication.getInstance().activityStack.foreground, Context.class)
                 .or(WiperApplication.getInstance());
         showError(context, context.getString(errorMessageResource));
     }
@@ -162,12 +162,10 @@ public final class AndroidHelpers {
     public static ProgressWheel setSpinning(ProgressWheel wheel, boolean spinning) {
         if (wheel != null) {
             if (spinning) {
-                wheel.a();
+                wheel.spin();
             } else {
-                wheel.c = false;
-                wheel.a_3 = 0.0F;
-                wheel.b = 0.0F;
-                wheel.invalidate();
+                // stops the spin and resets the progress to zero
+                wheel.stopSpinning();
             }
         }
         return wheel;
@@ -406,7 +404,7 @@ public final class AndroidHelpers {
             new BinaryFunction<Integer, Iterable<?>, String>() {
 
                 @Override
-                public String apply(Integer resourceId, Iterable<?> object) {
+                public String apply2(Integer resourceId, Iterable<?> object) {
                     Object[] arguments = CollectionUtils.arrayOfEach(object, Object.class);
                     return WiperApplication.getInstance().getResources().getString(resourceId, arguments);
                 }

@@ -11,29 +11,29 @@ public final class ClientConfig extends WiperClientConfig {
 	/**
 	 * Every config reports errors through a logger; the Optional is never absent.
 	 */
-	private final Optional<ErrorHandler> errorHandler = Optional.<ErrorHandler> of(new ErrorLogger());
+	private final Optional<ErrorHandler> errorHandler = Optional.<ErrorHandler> of(new LoggingErrorHandler());
 
 	public ClientConfig(final WiperClientConfig base) {
 		super(base.debug,
-				base.enabled,
-				base.version,
-				Checks.checkInstance(ClientComponent.class, base.getStore()),
-				base.executor,
-				base.mainThread,
-				base.accountManager,
-				base.settingsManager,
+				base.mobile,
+				base.userAgent,
+				Checks.checkInstance(ClientComponent.class, base.getCacheImplementation()),
+				base.callbackExecutor,
+				base.callbackThread,
+				base.tokenController,
+				base.addressBookImpl,
 				base.getConnectivityMonitor(),
-				base.localeProvider,
-				base.tokenSupplier,
-				base.getAttachmentStorage());
+				base.localeSupplier,
+				base.isoCodeSupplier,
+				base.getAttachmentFileResolver());
 	}
 
 	public final ClientComponent getComponent() {
-		return (ClientComponent) super.getStore();
+		return (ClientComponent) super.getCacheImplementation();
 	}
 
 	@Override
-	public final Optional<ErrorHandler> getErrorHandler() {
+	public final Optional<ErrorHandler> getCallbackConfig() {
 		return this.errorHandler;
 	}
 

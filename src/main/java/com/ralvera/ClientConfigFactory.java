@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import android.os.Looper;
+import com.j256.ormlite.support.ConnectionSource;
 
 import com.ralvera.android.app.WiperApplication;
 import com.google.common.base.Function;
@@ -25,43 +26,29 @@ public final class ClientConfigFactory implements Function<ConnectionSettings, C
 
 		WiperApplication application = this.app;
 		// The database lives under the cache directory of these settings.
-		Supplier<DatabaseConnection> connectionSupplier
-		= new DatabaseSupplierFactory(application).createSupplier(cacheDirs.getCacheDir());
+		Supplier<ConnectionSource> connectionSupplier
+		= new DatabaseSupplierFactory(application).apply(cacheDirs.getCacheDir());
 
 		MediaDatabaseModule databaseModule = new MediaDatabaseModule(
 				cacheDirs,
 				connectionSupplier,
 				this.app.executor);
 
-		WiperClientConfig.Builder builder = WiperClientConfig.builder();
-		builder.debug = this.app.getConfig().debug;
-		builder.store = databaseModule;
-		builder.executor = this.app.getExecutor();
-		// The main thread is taken from the main looper, whichever thread builds the config.
-		builder.mainThread = Looper.getMainLooper().getThread();
-		builder.enabled = true;
-		builder.version = this.app.getConfig().version;
-		builder.accountManager = this.app.accountManager;
-		builder.settingsManager = this.app.settingsManager;
-		builder.localeProvider = LocaleLangTagProvider.create(this.app);
-		builder.tokenSupplier = this.app.tokenSupplier;
-		builder.connectivityMonitor = this.app.connectivityMonitor;
-		builder.attachmentStorage = new AttachmentStorage();
-
-		// The builder only gathers values; the config is built directly from its fields.
-		WiperClientConfig config = new WiperClientConfig(
-				builder.debug,
-				builder.enabled,
-				builder.version,
-				builder.store,
-				builder.executor,
-				builder.mainThread,
-				builder.accountManager,
-				builder.settingsManager,
-				builder.connectivityMonitor,
-				builder.localeProvider,
-				builder.tokenSupplier,
-				builder.attachmentStorage);
+		WiperClientConfig config = WiperClientConfig.builder()
+				.debug(this.app.getConfig().debugMode)
+				.mobile(true)
+				.userAgent(this.app.getConfig().userAgent)
+				.cacheImplementation(databaseModule)
+				.callbackExecutor(this.app.getExecutor())
+				// The main thread is taken from the main looper, whichever thread builds the config.
+				.callbackThread(Looper.getMainLooper().getThread())
+				.tokenController(this.app.accountManager)
+				.addressBookImpl(this.app.settingsManager)
+				.connectivityMonitor(this.app.connectivityMonitor)
+				.localeSupplier(LocaleLangTagProvider.create(this.app))
+				.isoCodeSupplier(this.app.tokenSupplier)
+				.attachmentFileResolver(new AttachmentStorage())
+				.build();
 
 		return new ClientConfig(config);
 	}

@@ -3,11 +3,12 @@ package com.ralvera;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
 
 /**
  * On any failure, first removes the stored account and then fails with the original error.
  */
-public final class ClientFallback implements FutureFallback<WiperClient> {
+public final class ClientFallback implements AsyncFunction<Throwable, WiperClient> {
 	final ClientHandle clientHandle;
 
 	public ClientFallback( ClientHandle clientHandle){
@@ -15,12 +16,12 @@ public final class ClientFallback implements FutureFallback<WiperClient> {
 	}
 
 	@Override
-	public ListenableFuture<WiperClient> create(final Throwable excp){
-		return Futures.transformAsync(PurchaseResult.getClientSlot().removeAccount2(), new AsyncFunction<Void, WiperClient>() {
+	public ListenableFuture<WiperClient> apply(final Throwable excp){
+		return Futures.transformAsync(PurchaseResult.getClientSlot().removeAccount2(), new AsyncFunction<Object, WiperClient>() {
 			@Override
-			public ListenableFuture<WiperClient> apply(Void input){
+			public ListenableFuture<WiperClient> apply(Object removed){
 				return Futures.immediateFailedFuture(excp);
 			}
-		});
+		}, MoreExecutors.directExecutor());
 	}
 }

@@ -2,6 +2,7 @@ package com.ralvera;
 
 import com.google.common.base.Optional;
 import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.account.WiperAccount;
 import com.ralvera.android.client.fsm.WiperClientServiceFSM;
 
 import java.util.concurrent.Callable;
@@ -36,6 +37,15 @@ public class ClientHandle {
 
 	public static boolean isClientPresent(){
 		return PurchaseResult.hasClient();
+	}
+
+	/**
+	 * Stores the account (the login screen's) in the account slot and then gets its client: the
+	 * state machine creates and connects the client of the stored account.
+	 */
+	public final ListenableFuture<WiperClient> connect(final WiperAccount account){
+		PurchaseResult.getClientSlot().createAccount(AccountController.AccountParams.of(account));
+		return acquireClient();
 	}
 
 	public final ListenableFuture<WiperClient> acquireClient(){
@@ -90,10 +100,10 @@ public class ClientHandle {
 			fsm.post(WiperClientServiceFSM.Event.DismissClient);
 
 			try{
-				final ClientBase client2 = client.get();
+				final WiperClient client2 = client.get();
 				final SettableFuture<ListenableFuture<Void>> settable = SettableFuture.create();
 
-				WiperApplication.getInstance().taskRunner.getExecutor().execute(new Runnable() {
+				WiperApplication.getInstance().taskRunner.get().execute(new Runnable() {
 					@Override
 					public void run() {
 						try{
@@ -107,7 +117,7 @@ public class ClientHandle {
 								}
 							}, BackgroundExecutors.getInstance());
 
-							settable.setFuture(future);
+							settable.set(future);
 						} catch(Exception e){
 							log.error("Failed to shutdown! {}", GeneralUtils.describeThrowable(e));
 							settable.setException(e);

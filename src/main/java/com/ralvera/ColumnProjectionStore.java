@@ -17,7 +17,7 @@ public final class ColumnProjectionStore extends TransactionalStore<MovieEntity>
                                                  final Function<? super MovieEntity, RemoteFile> thumbExtractor) {
         return ProxyPersister.create(
                 CachePersister.create(thumbDao),
-                Converters.ofFunctions(thumbExtractor, FunctionCombinators.<RemoteFile>unsupportedFunction()));
+                Converters.ofFunctions(thumbExtractor, FunctionCombinators.<RemoteFile, MovieEntity>unsupportedFunction()));
     }
 
 }

@@ -50,7 +50,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     private final WiperApiConnection apiConnection;
     private final FileApi fileApi;
     private final AvatarRepository sessionApi;
-    private final EventListenerRegistry eventDispatcher;
+    private final EventDispatcher eventDispatcher;
     public final EventPoster events;
 
     private final SyncManager syncManager;
@@ -86,12 +86,12 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
         sessionApi = (AvatarRepository) fileApi;
         // The dispatcher is also used as the event poster, so it must implement both.
         eventDispatcher = new EventDispatcher(executor);
-        events = (EventPoster) eventDispatcher;
+        events = eventDispatcher;
         syncManager = new CombinedSyncManager(resourceHandle);
         sessionController = new WiperConnectionImpl(apiConnection, settings, events, serverInfo, configStorage, syncManager,
                 serverClock, resourceHandle);
         // Needs the session machine, so the session controller must be built first.
-        xmppController = new XmppConnectionSession(apiConnection, (EventDispatcher) events, settings,
+        xmppController = new XmppConnectionSession(apiConnection, eventDispatcher, settings,
                 sessionController.sessionFsm, syncManager, connectivity, resourceHandle);
         // let the sync manager follow the session and xmpp state machines
         WiperSessionFSM sessionFsm = sessionController.sessionFsm;
@@ -179,14 +179,14 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
             if (req.needsAuth() && !isConnected()) {
                 LOG.error("Can't perform request '{}' because of lack of auth. Current state: {}, last event: {}",
                         req.getClass().getName(), sessionController.sessionFsm.getCurrentState(),
-                        sessionController.sessionFsm.lastEvent());
+                        sessionController.sessionFsm.getLastEvent());
                 ApiError error = new ApiError("Session is not authenticated (local client error)");
                 result = Futures.failed(new WiperApiException(error.description, error));
             } else {
                 // Login requests carry the current locale when a supplier was given; a null locale
                 // stays null.
-                if (req instanceof SessionRequests.LoginRequest && localeSupplier != null) {
-                    ((SessionRequests.LoginRequest) req).setLocale(ObjectUtils.toString(localeSupplier.get(), null));
+                if (req instanceof LoginRequests.LoginRequest && localeSupplier != null) {
+                    ((LoginRequests.LoginRequest) req).setLocale(ObjectUtils.toString(localeSupplier.get(), null));
                 }
                 // every request carries the client's resource ID
                 req.setResourceID(settings.getResourceId());
@@ -450,7 +450,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
         final ListenableFuture<Void> result;
         if (optAccount.isPresent()) {
             final AccountId account = optAccount.get();
-            result = Futures.transform(apiConnection.executeRequest(new AccountRequests.DeleteRequest(account)),
+            result = Futures.transform(apiConnection.executeRequest(new DeleteCommands.DeleteRequest(account)),
                     new Function() {
                         @Override
                         public final Object apply(Object input) {

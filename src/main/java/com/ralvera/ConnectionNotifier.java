@@ -17,6 +17,10 @@ import org.slf4j.LoggerFactory;
 import org.squirrelframework.foundation.fsm.StateMachine;
 import com.google.common.base.Supplier;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.NotificationCompat;
+import android.os.Build;
+
+import java.util.concurrent.Future;
 
 /**
  * Keeps one ongoing status notification showing traffic, session state and XMPP state, updated on
@@ -24,7 +28,7 @@ import android.support.v4.app.NotificationManagerCompat;
  */
 public class ConnectionNotifier {
 
-	public static final Logger LOG = LoggerFactory.getLogger(ConnectionNotifier.class);
+	public static final Logger logger = LoggerFactory.getLogger(ConnectionNotifier.class);
 
     private NotificationCompat.Builder notificationBuilder;
     private WiperSessionFSM.State sessionState;
@@ -39,7 +43,7 @@ public class ConnectionNotifier {
     public Optional<WiperClientApi> connectionInfo = Optional.absent();
     private Optional<TrafficReport> trafficStats = Optional.absent();
 
-	public Optional<? extends PendingSource<?>> pendingSource = Optional.absent();
+	public Optional<? extends Future<?>> pendingSource = Optional.absent();
 
 	public final Supplier<NotificationManagerCompat> notificationService;
 
@@ -64,7 +68,7 @@ public class ConnectionNotifier {
         Optional<TrafficReport> stats = trafficStats;
         // Traffic text stays empty until trafficStats is set, so the content then starts with a
         // single space.
-        String traffic = stats.isPresent() ? "Rx: " + Formatter.formatFileSize(ctx, stats.get().appTraffic.rx) + ", Tx: " + Formatter.formatFileSize(ctx, stats.get().appTraffic.tx) : "";
+        String traffic = stats.isPresent() ? "Rx: " + Formatter.formatFileSize(ctx, stats.get().appTraffic.rxBytes) + ", Tx: " + Formatter.formatFileSize(ctx, stats.get().appTraffic.txBytes) : "";
 
         WiperSessionFSM.State currentSessionState = sessionState;
         WiperSessionFSM.Event curEvent = sessionEvent;
@@ -84,31 +88,30 @@ public class ConnectionNotifier {
         // The builder is created lazily once and reused; later calls change only the text, icon
         // and color.
         if(notificationBuilder == null) {
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, 0, WiperApplication.getInstance().connectionHandler.intentFactory.createLaunchIntent(), 0);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, 0, WiperApplication.getInstance().connectionHandler.intentFactory.mainIntent(), 0);
             notificationBuilder = new NotificationCompat.Builder(ctx);
             notificationBuilder.setContentIntent(resultPendingIntent);
             notificationBuilder.setContentTitle(ctx.getString(R.string.notification_title));
             // Below API 21 the app icon goes in the large icon and the small icon shows presence;
             // from 21 on the small icon is fixed and the state is shown by color.
-            if(BuildHelper.getSdkVersion() < 21) {
+            if(Build.VERSION.SDK_INT < 21) {
                 notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_notify));
             } else {
                 notificationBuilder.setSmallIcon(R.drawable.ic_notify);
             }
-            notificationBuilder.b(false);
+            notificationBuilder.setShowWhen(false);
             notificationBuilder.setOngoing(true);
         }
 
         notificationBuilder.setContentText(text);
 
-        if(BuildHelper.getSdkVersion() < 21) {
-            int iconResource = R.drawable.transparent;
+        if(Build.VERSION.SDK_INT < 21) {
+            int iconResource = android.R.color.transparent;
             if(currentXmppState != null) {
                 switch(currentXmppState) {
                     case Connected: iconResource = android.R.drawable.presence_online; break;
                     case Disconnected: iconResource = android.R.drawable.presence_busy; break;
                     case Connecting: iconResource = android.R.drawable.presence_away; break;
-                    case Disconnecting: iconResource = android.R.drawable.presence_offline; break;
                 }
             }
             notificationBuilder.setSmallIcon(iconResource);
@@ -120,7 +123,6 @@ public class ConnectionNotifier {
                     case Connected: color = 0xff4caf50; break;
                     case Disconnected: color = 0xfff44336; break;
                     case Connecting: color = 0xffff9800; break;
-                    case Disconnecting: color = 0xff9e9e9e; break;
                 }
             }
             notificationBuilder.setColor(color);

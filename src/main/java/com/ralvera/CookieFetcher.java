@@ -1,7 +1,7 @@
 package com.ralvera;
 
-import com.ralvera.AccessKeyMessages.GetAccessKeyRequest;
-import com.ralvera.AccessKeyMessages.GetAccessKeyResult;
+import com.ralvera.GetAccessKey.GetAccessKeyRequest;
+import com.ralvera.GetAccessKey.GetAccessKeyResult;
 
 import java.util.concurrent.Callable;
 
@@ -10,10 +10,10 @@ import org.slf4j.LoggerFactory;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import static com.ralvera.FunctionUtils.bindSecond;
-import static com.ralvera.FutureUtils.dereference;
-import static com.ralvera.FutureUtils.immediateFuture;
-import static com.ralvera.FutureUtils.transform;
+import static com.ralvera.FunctionCombinators.bindSecond;
+import static com.ralvera.Futures.dereference;
+import static com.ralvera.Futures.immediateFuture;
+import static com.ralvera.Futures.transform;
 
 /**
  * Supplies signed video cookies for movies, serving a cached one when it still outlasts playback
@@ -26,7 +26,7 @@ public class CookieFetcher {
      */
     public static final BinaryFunction<CookieFetcher, Movie, ListenableFuture<VideoCookie>> COOKIE_LOADER = new BinaryFunction<CookieFetcher, Movie, ListenableFuture<VideoCookie>>() {
         @Override
-        public ListenableFuture<VideoCookie> apply(CookieFetcher fetcher, Movie movie) {
+        public ListenableFuture<VideoCookie> apply2(CookieFetcher fetcher, Movie movie) {
             final VideoCookie cookie = fetcher.cookieStore.get(movie.getID());
             return cookie != null && isCookieValid(cookie, movie) ? // check is cookie present in cache and is valid
                     immediateFuture(cookie) :
@@ -47,7 +47,7 @@ public class CookieFetcher {
 
         @Override
         public ListenableFuture<VideoCookie> call() {
-            final ListenableFuture<GetAccessKeyResult> accessKeyFuture = component.getConnection().send( new GetAccessKeyRequest(movieId) );
+            final ListenableFuture<GetAccessKeyResult> accessKeyFuture = component.getWiperApiConnection().executeRequest( new GetAccessKeyRequest(movieId) );
             return transform( accessKeyFuture, bindSecond(VideoCookie.cookieTransform, movieId) );
         }
     }
@@ -95,7 +95,7 @@ public class CookieFetcher {
     public ListenableFuture<VideoCookie> requestCookie(Movie movie) {
         LOG.debug("request new cookie for {}", movie.getTitle());
         // The submit yields a future of a future; dereference flattens it before the saver runs.
-        final ListenableFuture<ListenableFuture<VideoCookie>> future = component.getExecutor().submit( new CookieRequest(movie.getID()) );
+        final ListenableFuture<ListenableFuture<VideoCookie>> future = component.getBackgroundExecutor().submit( new CookieRequest(movie.getID()) );
         return transform(dereference(future), cookieSaver);
     }
 }

@@ -11,7 +11,7 @@ public final class CookieStore2 extends ListBackedStore<CookieStore2, Long, Vide
     private final ObservableValue<CookieStore2> observable = ObservableValue.of(this);
 
     public CookieStore2(ClientStore clientStore) {
-        super(clientStore.getCookieCache());
+        super(clientStore.getVideoCookies());
         clientStore.registerListener(this);
     }
 
@@ -26,7 +26,7 @@ public final class CookieStore2 extends ListBackedStore<CookieStore2, Long, Vide
     }
 
     @Override
-    protected Ordering<VideoCookie> ordering() {
+    public Ordering<VideoCookie> ordering() {
         return ordering;
     }
 

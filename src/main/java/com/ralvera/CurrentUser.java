@@ -56,7 +56,7 @@ public interface CurrentUser extends Observable<CurrentUser> {
         @Override
         public    Optional<String> apply(@Nonnull CurrentUser currentUser) {
             // Presence status may be null, hence the Optional.
-            return Optional.fromNullable(currentUser.getPresence().status);
+            return Optional.fromNullable(currentUser.getPresence().customStatus);
         }
     };
 
@@ -100,7 +100,7 @@ public interface CurrentUser extends Observable<CurrentUser> {
      */
     BinaryFunction<CurrentUser, String, ListenableFuture<AccountUpdates.UpdateAccountResult>> userAlbumFetcher = new BinaryFunction<CurrentUser, String, ListenableFuture<AccountUpdates.UpdateAccountResult>>() {
         @Override
-        public ListenableFuture<AccountUpdates.UpdateAccountResult> apply(final CurrentUser user, final String status) {
+        public ListenableFuture<AccountUpdates.UpdateAccountResult> apply2(final CurrentUser user, final String status) {
             return user.setFirstName(status);
         }
     };

@@ -46,7 +46,7 @@ public abstract class DebugPreferences {
         screen.addPreference(category);
         Preference serverUrlPreference = new Preference(activity);
         // Requires a current session. A null session would throw here.
-        String serverUrl = WiperApplication.getInstance().getCurrentSession().account.getServerUrl().toString();
+        String serverUrl = WiperApplication.getInstance().getCurrentSession().account.getServerUri().toString();
         serverUrlPreference.setTitle("Your server URL");
         serverUrlPreference.setSummary(serverUrl);
         Preference logoutPreference = new Preference(activity);
@@ -68,7 +68,7 @@ public abstract class DebugPreferences {
         @Override
         public final boolean onPreferenceClick(Preference preference) {
             // Reports a non-fatal throwable on purpose, to check that crash reporting works.
-            CrashReporting.report(new CrashlyticsSupportRequestThrowable("Hm... Something definitively goes wrong here."));
+            ErrorReporter.report(new CrashlyticsSupportRequestThrowable("Hm... Something definitively goes wrong here."));
             return true;
         }
     }

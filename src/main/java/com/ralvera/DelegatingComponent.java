@@ -1,61 +1,44 @@
 package com.ralvera;
 
 import com.google.common.base.Optional;
-import com.ralvera.android.app.WiperApplication;
+import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.ralvera.core.connection.ServerInfo;
 import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.connection.WiperApiConnection;
 
 import java.util.concurrent.Executor;
-import com.google.common.base.Supplier;
-import com.google.common.util.concurrent.ListeningExecutorService;
-import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 
 /**
- * Wraps a WiperClientApi and forwards nearly every accessor to it; only the component store and
- * the cache are held here. Most accessors are final, so subclasses can change only the
- * store-related methods.
+ * Wraps a WiperClientApi and forwards every service to it; only the store is its own: the given
+ * component store is both the client store and the scope component. Most accessors are final, so
+ * subclasses can change only the store-related methods.
  */
-public class DelegatingComponent implements ClientComponent {
+public class DelegatingComponent implements ComponentScope {
     private final WiperClientApi delegate;
-    private final ComponentStore component;
-    private final ClientCache cache;
+    private final ComponentBase component;
 
-    public DelegatingComponent(WiperClientApi delegate, ComponentStore component) {
-        this.delegate = delegate;
-        this.component = component;
-        // The cache is built once, at construction, from the application context and the
-        // delegate's resource handle. The application instance must exist before any
-        // DelegatingComponent is created.
-        this.cache = new AndroidClientCache(WiperApplication.getInstance().getApplicationContext(), delegate.getResourceHandle());
+    public DelegatingComponent(WiperClientApi delegate, ComponentBase component) {
+        this.delegate = Checks.checkNotNull(delegate);
+        this.component = Checks.checkNotNull(component);
     }
 
     @Override
-    public ComponentStore getComponentStore() {
+    public ComponentBase getScopeComponent() {
         return component;
     }
 
     /**
-     * Starting is handed to the delegate; this class keeps no running state of its own, so
-     * isRunning reflects the delegate.
-     */
-    @Override
-    public final void start() {
-        delegate.start();
-    }
-
-    /**
-     * The client store is the same object as the component store, so overriding getComponentStore
-     * also changes what this returns.
+     * The component store, not the delegate's: overriding getScopeComponent does not change it.
      */
     @Override
     public ClientStore getClientStore() {
-        return getComponentStore();
+        return component;
     }
 
     @Override
-    public final ClientCache getCache() {
-        return cache;
+    public final void clear() {
+        delegate.clear();
     }
 
     @Override
@@ -64,8 +47,8 @@ public class DelegatingComponent implements ClientComponent {
     }
 
     @Override
-    public final Executor getExecutor() {
-        return delegate.getExecutor();
+    public final Executor getCallbackExecutor() {
+        return delegate.getCallbackExecutor();
     }
 
     @Override
@@ -74,13 +57,13 @@ public class DelegatingComponent implements ClientComponent {
     }
 
     @Override
-    public final ListeningExecutorService getBackgroundExecutor() {
+    public final ListeningScheduledExecutorService getBackgroundExecutor() {
         return delegate.getBackgroundExecutor();
     }
 
     @Override
-    public final boolean isRunning() {
-        return delegate.isRunning();
+    public final boolean isMobile() {
+        return delegate.isMobile();
     }
 
     @Override
@@ -89,8 +72,8 @@ public class DelegatingComponent implements ClientComponent {
     }
 
     @Override
-    public final WiperApiConnection getApiConnection() {
-        return delegate.getApiConnection();
+    public final WiperApiConnection getWiperApiConnection() {
+        return delegate.getWiperApiConnection();
     }
 
     @Override
@@ -139,8 +122,8 @@ public class DelegatingComponent implements ClientComponent {
     }
 
     @Override
-    public final Optional<Long> getUserId() {
-        return delegate.getUserId();
+    public final Optional<Long> getMaxAttachmentSizeMb() {
+        return delegate.getMaxAttachmentSizeMb();
     }
 
     @Override
@@ -149,7 +132,7 @@ public class DelegatingComponent implements ClientComponent {
     }
 
     @Override
-    public final Supplier<Optional<String>> getDeviceIdSupplier() {
-        return delegate.getDeviceIdSupplier();
+    public final Supplier<Optional<String>> getLocaleSupplier() {
+        return delegate.getLocaleSupplier();
     }
 }

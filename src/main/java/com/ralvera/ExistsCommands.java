@@ -140,20 +140,23 @@ public final class ExistsCommands {
 		}
 
 		@Override
-		public ExistsResult buildResult(final String resultString) {
+		public ExistsResult buildResult(final String resultString) throws WiperApiException {
 			// The map can only be built here, since the response alone does not say which user
 			// each entry belongs to.
-			return this.getObjectMapper().readValue(resultString, ExistsResult.class).buildMap(users);
+			try {
+				return this.getObjectMapper().readValue(resultString, ExistsResult.class).buildMap(users);
+			} catch (java.io.IOException e) {
+				throw new WiperApiException("Unreadable exists answer: " + e.getMessage());
+			}
 		}
 
 		@Override
 		public final Collection<? extends ApiCommand> getCommands() {
 			List<UserIdentifier> users = this.users;
 			Checks.checkNotNull(users);
-			Checks.checkArgument(true);
 			// Splits the users into consecutive batches, one command each. Batch order must match
 			// the user order so that buildMap pairs results correctly.
-			return Lists.transform(users, ExistsCommandFactory.of(simCountry));
+			return Lists.transform(Lists.partition(users, PARTITION_SIZE), ExistsCommandFactory.of(simCountry));
 		}
 
 		@Override

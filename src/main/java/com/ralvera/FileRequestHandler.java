@@ -3,6 +3,7 @@ package com.ralvera;
 import android.graphics.Bitmap;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestHandler;
 
 import java.io.File;
 
@@ -12,15 +13,15 @@ import com.google.common.util.concurrent.ListenableFuture;
 /**
  * Base for handlers that fetch a file and decode it into a bitmap.
  */
-public abstract class FileRequestHandler extends ImageRequestHandler {
+public abstract class FileRequestHandler extends RequestHandler {
 	private final BitmapDecoder<File> decoder;
 	
-	protected FileRequestHandler(LocalStorage storage) {
+	protected FileRequestHandler(Size storage) {
 		this.decoder = new SampledBitmapDecoder(storage);
 	}
 	
 	@SneakyThrows
-	protected final ImageRequestHandler.Result toResult(ListenableFuture<File> fetchFuture) {
+	protected final RequestHandler.Result toResult(ListenableFuture<File> fetchFuture) {
 		// A future already done before waiting means the file was on disk; otherwise the result
 		// counts as from network.
 		boolean loadedFromDisk = fetchFuture.isDone();

@@ -2,27 +2,32 @@ package com.ralvera;
 
 import android.content.Context;
 import android.os.FileObserver;
+import android.support.v4.content.AsyncTaskLoader;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class FolderLoader extends AsyncTaskLoader {
+/**
+ * Loads the folders and then the media files of one directory and reloads when the directory changes.
+ */
+public final class FolderLoader extends AsyncTaskLoader<List<File>> {
 
     public FolderLoader(Context context, String path) {
         super(context);
         this.path = path;
     }
 
-    private void deliverFiles(List<File> files) {
-        if (f()) {
+    @Override
+    public final void deliverResult(List<File> files) {
+        if (isReset()) {
             stopObserving();
         } else {
             List<File> oldFiles = this.files;
             this.files = files;
-            if (e()) {
-                super.b(files);
+            if (isStarted()) {
+                super.deliverResult(files);
             }
 
             // Watching stops only when a different list replaces an existing one. Redelivering the
@@ -40,13 +45,10 @@ public final class FolderLoader extends AsyncTaskLoader {
         }
     }
 
-    public final void a(Object obj) {
-        super.a((List)obj);
+    @Override
+    public final void onCanceled(List<File> files) {
+        super.onCanceled(files);
         stopObserving();
-    }
-
-    public final void b(Object obj) {
-        deliverFiles((List)obj);
     }
 
     /**
@@ -54,8 +56,9 @@ public final class FolderLoader extends AsyncTaskLoader {
      * MediaUtils.COMPARATOR. listFiles returns null for a missing or unreadable directory, which
      * gives an empty list rather than an error.
      */
-    public final Object d() {
-        List files = new ArrayList();
+    @Override
+    public final List<File> loadInBackground() {
+        List<File> files = new ArrayList<File>();
         File dir = new File(path);
 
         File[] dirs = dir.listFiles(MediaUtils.DIR_FILTER);
@@ -81,36 +84,39 @@ public final class FolderLoader extends AsyncTaskLoader {
         return files;
     }
 
-    protected final void g() {
+    @Override
+    protected final void onStartLoading() {
         // A cached list is delivered before any reload, so listeners see the old results right
         // away.
         if (files != null) {
-            deliverFiles(files);
+            deliverResult(files);
         }
         if (observer == null) {
-            // The observer is created once and reused across starts. Any event it reports calls
-            // l().
+            // The observer is created once and reused across starts. Any event it reports marks
+            // the content changed.
             observer = new FileObserver(path, 4034) {
                 @Override
                 public void onEvent(int event, String changedPath) {
-                    FolderLoader.this.l();
+                    FolderLoader.this.onContentChanged();
                 }
             };
         }
         // startWatching runs on every start, including when the observer already exists.
         observer.startWatching();
-        // With nothing cached, h() always runs here.
-        if (k() || files == null) {
-            h();
+        // With nothing cached, a load always starts here.
+        if (takeContentChanged() || files == null) {
+            forceLoad();
         }
     }
 
-    protected final void i() {
-        b();
+    @Override
+    protected final void onStopLoading() {
+        cancelLoad();
     }
 
-    protected final void j() {
-        b();
+    @Override
+    protected final void onReset() {
+        cancelLoad();
         if (files != null) {
             stopObserving();
             // Clearing both the observer and the cache means the next start builds a new observer

@@ -35,10 +35,10 @@ public final class ImageCompressor {
                 bitmap.compress(format, 85, out);
                 return Optional.of(file);
             } catch (IOException ex) {
-                logger.error("IO failure on saving bitmap file into cache {}", ExceptionFormatter.describeThrowable(ex));
+                logger.error("IO failure on saving bitmap file into cache {}", GeneralUtils.describeThrowable(ex));
                 return Optional.absent();
             } finally {
-                StreamHelpers.closeQuietly(out);
+                Closeables.closeQuietly(out);
                 bitmap.recycle();
             }
         } else {
@@ -68,14 +68,14 @@ public final class ImageCompressor {
         File outputImageFile;
         if (compressFormatOptional.isPresent()) {
             CompressFormat compressFormat = compressFormatOptional.get();
-            BitmapConverter<File> bitmapFactory = new CroppedBitmapDecoder(Size.of(960, 1280));
-            Optional<File> resultOptional = ImageCompressor.saveBitmapToFile(bitmapFactory.toBitmap(inputFile), outputFile, compressFormat);
+            CroppedBitmapDecoder bitmapFactory = new CroppedBitmapDecoder(Size.of(960, 1280));
+            Optional<File> resultOptional = ImageCompressor.saveBitmapToFile(bitmapFactory.decodeFile(inputFile), outputFile, compressFormat);
 
             // If saving fails, the unchanged input file is returned, not outputFile.
             outputImageFile = resultOptional.or(inputFile);
         } else {
             // Other formats are copied without being decoded.
-            FileHelpers.copy(inputFile, outputFile);
+            FileUtils.copyFile(inputFile, outputFile);
             outputImageFile = outputFile;
         }
         return outputImageFile;

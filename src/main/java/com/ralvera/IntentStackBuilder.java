@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import android.support.v4.app.NavUtils;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -57,12 +58,12 @@ public final class IntentStackBuilder implements Iterable<Intent> {
 		// ahead of its child and the chain ends up root first after the earlier intents.
 		final int insertAt = intents.size();
 		try {
-			Intent parent = ParentActivityResolver.getParentActivityIntent(context, sourceActivityName);
+			Intent parent = NavUtils.getParentActivityIntent(context, sourceActivityName);
 			// Walks up until a component declares no parent; a cycle in the manifest metadata
 			// would never end this loop.
 			while (parent != null) {
 				intents.add(insertAt, parent);
-				parent = ParentActivityResolver.getParentActivityIntent(context, parent.getComponent());
+				parent = NavUtils.getParentActivityIntent(context, parent.getComponent());
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("TaskStackBuilder", "Bad ComponentName while traversing activity parent metadata");

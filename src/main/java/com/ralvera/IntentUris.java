@@ -29,7 +29,7 @@ public final class IntentUris {
      * return the data uri, and other actions give absent.
      */
     public static Optional<Uri> extractUri(final Context context, final Intent intent) {
-        return OptionalHelpers.flatMap(Optional.fromNullable(intent.getAction()), new Function<String, Optional<Uri>>() {
+        return OptionalUtils.flatMapOptional(Optional.fromNullable(intent.getAction()), new Function<String, Optional<Uri>>() {
             @Override
             public Optional<Uri> apply(@Nonnull String action) {
                 // Switching on a null String throws NullPointerException, so action must not be
@@ -89,7 +89,7 @@ public final class IntentUris {
         if (hasReadUriPermission) {
             final String packageName = context.getPackageName();
             // keeps only the uris that read permission could be granted for
-            uriIterable = IterableHelpers.filter(uriIterable, new Predicate<Uri>() {
+            uriIterable = CollectionUtils.filter(uriIterable, new Predicate<Uri>() {
                 @Override
                 public boolean apply(Uri imageUri) {
                     boolean granted = true;
@@ -104,7 +104,7 @@ public final class IntentUris {
             });
         }
 
-        boolean hasMediaUris = !IterableHelpers.isEmpty(uriIterable);
+        boolean hasMediaUris = !CollectionUtils.isEmpty(uriIterable);
         if (hasMediaUris) {
             return Optional.of(WiperLink.buildSendToChatUri(uriIterable, textOptional));
         } else if (textOptional.isPresent()) {

@@ -11,6 +11,14 @@ public final class JidUtils {
     private JidUtils() {
     }
 
+    /** The JID of a contact (local@domain, optionally /resource); fails with IllegalArgumentException otherwise. */
+    public static String checkValidJid(String jid) {
+        if (jid == null || jid.indexOf('@') <= 0 || jid.indexOf('@') == jid.length() - 1) {
+            throw new IllegalArgumentException("Invalid JID: " + jid);
+        }
+        return jid;
+    }
+
     public static String bareJid(String jid) {
         return XmppStringUtils.parseBareJid(jid);
     }

@@ -19,6 +19,14 @@ import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
 
 import com.google.common.collect.ImmutableSet;
 import com.j256.ormlite.stmt.StatementBuilder;
+import com.j256.ormlite.stmt.StatementExecutor;
+import com.j256.ormlite.table.TableUtils;
+import com.j256.ormlite.dao.DaoManager;
+import org.bitcoinj.core.BitcoinSerializer;
+import org.bitcoinj.core.Peer;
+import org.bitcoinj.core.PeerSocketHandler;
+import org.bitcoinj.net.NioClientManager;
+import org.bitcoinj.store.SPVBlockStore;
 
 import java.io.File;
 import java.util.Map;
@@ -46,7 +54,7 @@ public final class LoggingConfig {
      * from them.
      */
     private static final ImmutableSet<Class<?>> ignoredClasses =
-            ImmutableSet.<Class<?>>of(TransactionManager.class, DatabaseQueries.class, DatabaseMigrations.class, DatabaseManager.class, StatementBuilder.class);
+            ImmutableSet.<Class<?>>of(TransactionManager.class, StatementExecutor.class, TableUtils.class, DaoManager.class, StatementBuilder.class);
 
     /**
      * Event view that folds the throwable's message into the message text and hides the throwable
@@ -228,7 +236,7 @@ public final class LoggingConfig {
 
         rootLogger.addAppender(crashlyticsAppenderWithLevelFilter);
 
-        if (userInfo.isDebugMode()) {
+        if (userInfo.debugMode) {
             final LogcatAppender logcatAppender = new LogcatAppender();
 
             logcatAppender.setContext(loggerContext);
@@ -280,27 +288,27 @@ public final class LoggingConfig {
 
                 final Appender<ILoggingEvent> asyncRolling = createAsyncAppender(loggerContext, userInfo, rollingAppender);
                 // Outside debug mode only ERROR and above reach the file.
-                final Appender<ILoggingEvent> filtered = userInfo.isDebugMode() ? asyncRolling
+                final Appender<ILoggingEvent> filtered = userInfo.debugMode ? asyncRolling
                         : addFilter(asyncRolling, LevelFilter.create(Level.ERROR));
 
                 rootLogger.addAppender(filtered);
-                rootLogger.warn("---<<<=== Wiper application [{}] file logger started ===>>>---", userInfo.getVersionName());
+                rootLogger.warn("---<<<=== Wiper application [{}] file logger started ===>>>---", userInfo.versionName);
             }
         });
 
         // These loggers are silenced or capped regardless of the root level set above.
         setLoggerLevel("org.squirrelframework.foundation.fsm.impl.StateImpl", Level.OFF);
 
-        setLoggerLevel(ChainDownloadTask.class, Level.OFF);
-        setLoggerLevel(PeerConnectionTask.class, Level.OFF);
+        setLoggerLevel(Peer.class, Level.OFF);
+        setLoggerLevel(PeerSocketHandler.class, Level.OFF);
         setLoggerLevel(AbstractBlockChain.class, Level.OFF);
         setLoggerLevel(HeadersMessage.class, Level.OFF);
-        setLoggerLevel(BlockStoreWriter.class, Level.OFF);
+        setLoggerLevel(SPVBlockStore.class, Level.OFF);
 
         setLoggerLevel(PeerGroup.class, Level.WARN);
         setLoggerLevel(Wallet.class, Level.WARN);
-        setLoggerLevel(SocketConnector.class, Level.OFF);
-        setLoggerLevel(StreamParser.class, Level.OFF);
+        setLoggerLevel(NioClientManager.class, Level.OFF);
+        setLoggerLevel(BitcoinSerializer.class, Level.OFF);
 
         // Makes ORMLite log through SLF4J and therefore through the appenders configured here.
         System.setProperty("com.j256.ormlite.logger.type", com.j256.ormlite.logger.LoggerFactory.LogType.SLF4J.name());
@@ -327,7 +335,7 @@ public final class LoggingConfig {
             protected final boolean isDiscardable(final ILoggingEvent event) {
                 // In debug mode nothing is discarded when the queue fills; otherwise the standard
                 // AsyncAppender discard rule applies.
-                return !userInfo.isDebugMode() && super.isDiscardable(event);
+                return !userInfo.debugMode && super.isDiscardable(event);
             }
         };
 

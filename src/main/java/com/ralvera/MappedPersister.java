@@ -11,7 +11,7 @@ public final class MappedPersister<I, O> extends ProxyPersister<I, O> {
     private final Function<I, Optional<O>> mapper;
 
     public MappedPersister(Persister<O> persister, Function<I, Optional<O>> mapper) {
-        super(persister, Converters.ofFunctions(FunctionCombinators.unsupportedFunction(), FunctionCombinators.unsupportedFunction()));
+        super(persister, Converters.ofFunctions(FunctionCombinators.<I, O>unsupportedFunction(), FunctionCombinators.<O, I>unsupportedFunction()));
         this.mapper = mapper;
     }
 

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 /**
  * Adapter data observer that passes the weakly held target, or absent, on each notification.
  */
-public final class OptionalChangeObserver extends RecyclerView.c {
+public final class OptionalChangeObserver extends RecyclerView.AdapterDataObserver {
     final WeakReference reference;
     final WeakCallbacks.OptionalCallback callback;
 
@@ -17,7 +17,7 @@ public final class OptionalChangeObserver extends RecyclerView.c {
     }
 
     @Override
-    public void a() {
+    public void onChanged() {
         callback.onResult(OptionalUtils.fromReference(reference));
     }
 }

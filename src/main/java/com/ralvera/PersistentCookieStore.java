@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.collect.ImmutableList;
+
 import com.google.common.collect.Ordering;
 import com.ralvera.client.cookie.PersistentCookie;
 
@@ -25,7 +27,7 @@ public final class PersistentCookieStore extends PersistentStore<PersistentCooki
 
 	public PersistentCookieStore(final ClientStore clientStore, final URI serverUri)
 	{
-		super(clientStore.getPersister());
+		super(clientStore.getCookies());
 		this.observers = new ObservableValue<>(this);
 		this.ordering = new CookieOrdering();
 		this.serverUri = Preconditions.checkNotNull(serverUri);
@@ -64,7 +66,7 @@ public final class PersistentCookieStore extends PersistentStore<PersistentCooki
 	}
 
 	@Override
-	protected final void restoreValues(final Iterable<PersistentCookie> values)
+	public final void restoreValues(final Iterable<PersistentCookie> values)
 	{
 		logger.warn("cookies size: {}", CollectionUtils.size(values));
 		// Entries without a URI are kept in storage but not put back into memory.
@@ -84,11 +86,12 @@ public final class PersistentCookieStore extends PersistentStore<PersistentCooki
 	public final void clear()
 	{
 		// Clears only the persisted keys, not the in-memory cookies.
-		removeKeys(keys);
+		// (KeyedStore.loadAll takes the given keys out of the store)
+		loadAll(ImmutableList.copyOf(map.keySet()));
 	}
 
 	@Override
-	protected final Ordering<PersistentCookie> ordering()
+	public final Ordering<PersistentCookie> ordering()
 	{
 		return Ordering.from(this.ordering);
 	}
@@ -124,7 +127,8 @@ public final class PersistentCookieStore extends PersistentStore<PersistentCooki
 		if (this.delegate.remove(fixedUri, cookie))
 		{
 			// The key is built from the resolved URI.
-			this.removeKey(PersistentCookie.getCookieKey(fixedUri, cookie));
+			// (KeyedStore.load takes the key out of the store)
+			this.load(PersistentCookie.getCookieKey(fixedUri, cookie));
 			return true;
 		}
 		else return false;

@@ -30,8 +30,8 @@ public final class PostedTimeFormatter implements Function<UnixTime, CharSequenc
         // Posts older than 90 days show the date and time instead of a relative phrase.
         if (TimeUnit.MILLISECONDS.toDays(time.elapsedMillis()) > 90) {
             posted = app.getString(postedDateRes,
-                    DateTimeFormats.formatDate(millis),
-                    DateTimeFormats.formatTime(millis));
+                    GeneralUtils.formatDate(millis),
+                    GeneralUtils.formatTime(millis));
         } else {
             String when;
             // Elapsed time is re-read at each check, so a call that straddles a boundary can

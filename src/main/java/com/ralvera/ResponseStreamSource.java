@@ -1,37 +1,23 @@
 package com.ralvera;
 
+import com.squareup.okhttp.ResponseBody;
+
 import java.io.InputStream;
 
 /**
- * Opening the body stream is deferred until compute runs.
+ * The byte stream of an HTTP response body as a scoped resource: opened when a use starts and
+ * closed when it ends.
  */
-public final class ResponseStreamSource extends CloseableResource {
+public final class ResponseStreamSource extends CloseableResource<InputStream> {
 
-    public ResponseStreamSource(HttpResponseBody body) {
-        this.body = body;
-    }
+    private final ResponseBody body;
 
-    private InputStream openStream() {
-        try {
-            return body.d();
-        } catch (Throwable cause) {
-            // Checked failures from opening the stream propagate unchanged instead of inside a
-            // wrapper.
-            throw ResponseStreamSource.<RuntimeException>sneakyThrow(cause);
-        }
+    public ResponseStreamSource(ResponseBody body) {
+        this.body = Checks.checkNotNull(body);
     }
 
     @Override
-    protected final Object compute() {
-        return openStream();
+    public final InputStream acquire() {
+        return body.byteStream();
     }
-
-    // Rethrows the original exception without wrapping it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
-
-    private final HttpResponseBody body;
-
 }

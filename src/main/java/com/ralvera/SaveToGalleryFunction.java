@@ -19,7 +19,7 @@ public final class SaveToGalleryFunction implements Function<File, File> {
 	@Override
 	public final File apply(File input) {
 		// Saving to the gallery defaults to on when the preference has never been set.
-		if (this.app.storage.preferences.getBoolean("outgoing_save_to_gallery", true)) {
+		if (this.app.storage.prefs.getBoolean("outgoing_save_to_gallery", true)) {
 			String src = input.getAbsolutePath();
 			String url = src;
 			WiperApplication context = this.app;

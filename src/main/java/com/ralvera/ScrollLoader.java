@@ -74,7 +74,7 @@ public final class ScrollLoader implements Clearable {
         }
 
         @Override
-        protected final void onFutureSet(ListenableFuture<? extends Void> future) {
+        public final void onFutureSet(ListenableFuture<? extends Void> future) {
             super.onFutureSet(future);
             // Reports whether a future is now held, so clearing the future also tells the listener
             // loading stopped.
@@ -82,7 +82,7 @@ public final class ScrollLoader implements Clearable {
         }
 
         @Override
-        protected final void onResult(Try<Void> result) {
+        public final void onResult(Try<Void> result) {
             // A failed load is treated as the end of the data and drops the page size to 0.
             boolean hasMore = result.isSuccess();
             ScrollLoader.this.hasMore = hasMore;
@@ -95,7 +95,7 @@ public final class ScrollLoader implements Clearable {
                     @Override
                     public final void run() {
                         notifyListener(false);
-                        ErrorNotifier.showConnectionLost();
+                        UiUtils.showConnectionLost();
                     }
                 });
             }

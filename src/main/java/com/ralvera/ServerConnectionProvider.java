@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.android.app.account.WiperAccount;
+
 import com.google.common.base.Optional;
 
 import java.lang.ref.WeakReference;
@@ -39,6 +41,18 @@ public class ServerConnectionProvider {
         return this;
     }
     
+    /**
+     * After a login: an account stored before the login without an account id (login by name) is
+     * removed and stored again with the id the server gave (AccountRemovalCallback).
+     */
+    public final void onLoginByAccount(final WiperAccount account, final AccountId accountId) {
+        if (account.getAccountID() == null) {
+            com.google.common.util.concurrent.Futures.addCallback(accountManager.removeAccount2(),
+                    new AccountRemovalCallback(this, accountId, account),
+                    com.google.common.util.concurrent.MoreExecutors.directExecutor());
+        }
+    }
+
     public final ServerConnectionProvider reset() {
         LOG.debug("reset called");
         serverUri = Optional.absent();
@@ -52,15 +66,15 @@ public class ServerConnectionProvider {
         WiperExtApiClient wser;
         // The cache is reused only for an equal server URI; any other URI replaces the cached
         // client.
-        if(cachedWS.isPresent() && ObjectUtils.equals(cachedWS.get().config.serverUri, serverUri)) {
+        if(cachedWS.isPresent() && ObjectUtils.equals(cachedWS.get().config.uri, serverUri)) {
             wser = cachedWS.get();
         } else {
             // A null URI is rejected only when it cannot be served from the cache.
             if(serverUri == null) {
                 throw new IllegalStateException("Invalid server uri");
             }
-            ServerEndpoint connection = WiperExtApiClient.UriConnection.create(serverUri, true);
-            ClientConfig2 clientConfig = new ClientConfigFactory().createConfig(connection);
+            ConnectionSettings connection = WiperExtApiClient.UriConnection.create(serverUri, true);
+            ClientConfig clientConfig = new ClientConfigFactory().createConfig(connection);
             wser = new WiperExtApiClient(new WiperExtApiClient.ClientConfig(
                 clientConfig,
                 serverUri

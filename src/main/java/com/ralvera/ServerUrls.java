@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Server endpoints derived from a base URI, plus values from the most recent server config.
  */
-public class ServerUrls extends ServerInfoBase {
+public class ServerUrls implements ServerInfo {
 
     private static final Logger LOG = LoggerFactory.getLogger(ServerUrls.class);
     private static Random random = new Random();
@@ -100,16 +100,14 @@ public class ServerUrls extends ServerInfoBase {
         return serverConfig.xmppDomain;
     }
 
-    @Override
+    /** Takes the server's configuration (null: none yet). */
     public final void updateParameters(ServerConfig config) {
         // Keeps the last ack across config replacements unless the new config carries its own.
         String lastAck = (serverConfig == null) ? null : serverConfig.lastAck;
         LOG.debug("Updating server info: lastAck = {}, new serverConfig = {}", lastAck, config);
         serverConfig = config;
-        // A null config clears serverConfig and leaves the base class values as they were.
         if (serverConfig != null) {
             serverConfig.lastAck = ObjectUtils.defaultIfNull(serverConfig.lastAck, lastAck);
-            super.updateParameters(config);
         }
     }
 

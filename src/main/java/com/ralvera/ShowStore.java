@@ -14,16 +14,16 @@ public final class ShowStore extends ListBackedStore<ShowStore, String, UnsentMo
     private final ObservableValue<ShowStore> observable = ObservableValue.of(this);
 
     public ShowStore(ClientStore clientStore) {
-        super(clientStore.getShowCache());
+        super(clientStore.getUnsentMovieViews());
         clientStore.registerListener(this);
     }
 
     public UnsentMovieViewData getByID(String uuid) {
-        return super.getByID(uuid);
+        return super.get(uuid);
     }
 
     @Override
-    protected Ordering<UnsentMovieViewData> ordering() {
+    public Ordering<UnsentMovieViewData> ordering() {
         return ordering;
     }
 

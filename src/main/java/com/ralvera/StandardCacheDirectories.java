@@ -47,11 +47,11 @@ public class StandardCacheDirectories implements CacheDirectories {
 				// A plain file with this name is deleted and replaced by a directory.
 				if (!dir.isDirectory()) {
 					// Something other than a directory is in the way; replace it with a directory.
-					FileUtils.delete(dir);
-					FileUtils.mkdirs(dir);
+					FileUtils.forceDelete(dir);
+					FileUtils.forceMkdir(dir);
 				}
 			} else {
-				FileUtils.mkdirs(dir);
+				FileUtils.forceMkdir(dir);
 			}
 		} catch(IOException e) {
 			log.error("Cache directory " + fullName + " creation failed", e);

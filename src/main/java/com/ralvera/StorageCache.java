@@ -25,14 +25,14 @@ public class StorageCache implements Syncable {
 
 	private static final Logger LOG = LoggerFactory.getLogger(StorageCache.class);
 
-	public final ObservableCollections.ObservableImmutableMap<StorageType, PlaylistItemCache> cache = ObservableCollections.wrap(new HashMap<StorageType, PlaylistItemCache>());
+	public final ObservableCollections.ObservableImmutableMap<StorageType, PlaylistItemCache> cache = ObservableCollections.observableImmutableMap(new HashMap<StorageType, PlaylistItemCache>());
 	final ClientStore context;
 
 	public StorageCache(final ClientStore clientStore) {
 		this.context = Preconditions.checkNotNull(clientStore);
 
 		final Set<StorageType> mediaItemKeys = clientStore.getMediaItemKeys();
-		cache.mutate(new Function<Map<StorageType, PlaylistItemCache>, Void> () {
+		cache.read(new Function<Map<StorageType, PlaylistItemCache>, Void> () {
 
 			@Override
 			public Void apply(final Map<StorageType, PlaylistItemCache> input) {
@@ -63,15 +63,15 @@ public class StorageCache implements Syncable {
 		// checks the key again so two callers racing on one new type still share one cache.
 		return cache.snapshot.containsKey(storageType) ?
 				cache.snapshot.get(storageType) :
-				cache.mutate(new Function<Map<StorageType, PlaylistItemCache>, PlaylistItemCache>() {
+				cache.read(new Function<Map<StorageType, PlaylistItemCache>, PlaylistItemCache>() {
 
 					@Override
 					public PlaylistItemCache apply(Map<StorageType, PlaylistItemCache> input) {
 						if(!input.containsKey(storageType)) {
-							Optional<AsyncPersister<MediaItem>> persistentStorage = context.getPersistentStorage(storageType);
+							Optional<AsyncPersister<MediaItem>> persistentStorage = context.getMediaItemStream(storageType);
 							PlaylistItemCache cache = persistentStorage.isPresent() ?
 									new PlaylistItemCache(persistentStorage.get()) :
-									new PlaylistItemCache(context.getTransientStorage(storageType));
+									new PlaylistItemCache(context.createMediaItemCache(storageType));
 							input.put(storageType, cache);
 						}
 						return input.get(storageType);
@@ -100,10 +100,10 @@ public class StorageCache implements Syncable {
 
 		@Override
 		public PlaylistItemCache apply(final StorageType input) {
-			Optional<AsyncPersister<MediaItem>> persistentStorage = clientStore.getPersistentStorage(input);
+			Optional<AsyncPersister<MediaItem>> persistentStorage = clientStore.getMediaItemStream(input);
 			return persistentStorage.isPresent() ?
 					new PlaylistItemCache(persistentStorage.get()) :
-					new PlaylistItemCache(clientStore.getTransientStorage(input));
+					new PlaylistItemCache(clientStore.createMediaItemCache(input));
 		}
 	}
 }

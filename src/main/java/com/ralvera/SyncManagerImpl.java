@@ -47,7 +47,7 @@ public class SyncManagerImpl implements SyncManager
 
             // Each run starts with a fresh backoff. getOrStart will not start a second task for a
             // key that already has one running.
-            final Pair<ExponentialBackOff, SyncStateSource> key = ImmutablePair.of((ExponentialBackOff) new DefaultRetryBackoff(), adapter);
+            final Pair<ExponentialBackOff, SyncStateSource> key = ImmutablePair.of(new ExponentialBackOff(), adapter);
             group.retryHandler.getOrStart(key);
         }
     }

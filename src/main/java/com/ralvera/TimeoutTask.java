@@ -12,7 +12,7 @@ final class TimeoutTask implements Callable<Void> {
 
     @Override
     public Void call() {
-        chat.context.getMainExecutor().execute(new TimeoutResetTask(this));
+        chat.context.getCallbackExecutor().execute(new TimeoutResetTask(this));
         return GeneralUtils.nullVoid;
     }
 

@@ -9,7 +9,7 @@ public final class UnsubscribeRequest extends MultiStanzaRequest {
 	private final String JID;
 
 	public UnsubscribeRequest(String JID) {
-		this.JID = JidValidator.checkValidJid(JID);
+		this.JID = JidUtils.checkValidJid(JID);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ public final class UnsubscribedRequest extends MultiStanzaRequest {
 	private final String JID;
 
 	public UnsubscribedRequest(String JID) {
-		this.JID = JidValidator.checkValidJid(JID);
+		this.JID = JidUtils.checkValidJid(JID);
 	}
 
 	@Override

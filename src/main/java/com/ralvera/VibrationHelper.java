@@ -27,9 +27,8 @@ public final class VibrationHelper {
     }
 
     public boolean canVibrate() {
-        // Vibration also requires storage.isLoggedIn().
-        boolean consumerMode = WiperApplication.getInstance().storage.isLoggedIn();
-        // Ensure not in silent mode and we have permission to vibrate
-        return consumerMode && AndroidHelpers.isAudible(context) && AndroidHelpers.hasVibratePermission(context);
+        // The user's vibration setting, not in silent mode, and permission to vibrate
+        boolean vibrationOn = WiperApplication.getInstance().storage.isVibration();
+        return vibrationOn && AndroidHelpers.isAudible(context) && AndroidHelpers.hasVibratePermission(context);
     }
 }

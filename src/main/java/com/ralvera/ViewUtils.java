@@ -49,6 +49,11 @@ public final class ViewUtils {
         return Checks.notNull((T)parent.findViewById(id));
     }
 
+    /** The view of the given id under parent, of the given type; fails if missing or of another type. */
+    public static <T extends View> T findTypedView(View parent, int id, Class<T> type) {
+        return Checks.notNull(type.cast(parent.findViewById(id)));
+    }
+
     public static <T extends View> T findPremiumDescription(View page, Class<T> type) {
         return Checks.notNull(type.cast(page.findViewById(R.id.premium_description)));
     }

@@ -1,0 +1,8 @@
+package com.ralvera;
+
+/**
+ * The client store of a component scope (see {@link ComponentScope#getScopeComponent()}); the
+ * per-client stores extend it in {@link ClientComponent}.
+ */
+public interface ComponentBase extends ClientStore {
+}
