@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import com.google.common.base.Predicate;
 import com.google.common.collect.FluentIterable;
@@ -20,14 +23,15 @@ import javax.annotation.Nullable;
 public abstract class AbstractMessageList extends PersistentStore {
     
     private static final MessageIdComparator ORDERING_PLACEHOLDER = new MessageIdComparator();
-    private static final Ordering<MessageItem> MESSAGE_ORDERING = Ordering.from(ORDERING_PLACEHOLDER);
+    private static final Ordering<PersistentChatMessage> MESSAGE_ORDERING = Ordering.from(ORDERING_PLACEHOLDER);
     
     private final ObservableValue<AbstractMessageList> observers = new ObservableValue<>(this);
     private final AttachmentRepository attachmentStore;
     private final Supplier<ChatHistory> attachmentCache;
+    private final SettableFuture<Void> loaded = SettableFuture.create();
     
     
-    public AbstractMessageList(Storage<MessageItem> storage, AttachmentRepository attachmentStore,
+    public AbstractMessageList(AsyncPersister<PersistentChatMessage> storage, AttachmentRepository attachmentStore,
             Supplier<ChatHistory> attachmentCache) {
         
         super(storage);
@@ -38,10 +42,10 @@ public abstract class AbstractMessageList extends PersistentStore {
     public final Optional<Boolean> updateReadStatusUpTo(final FlakeId messageId,
             final MessageDeliveryStatus isAtLeast, boolean notify) {
         
-        final Optional<Boolean> isUpdated = executor.call(new ValueSupplier<Optional<Boolean>>() {
+        final Optional<Boolean> isUpdated = dispatcher.call(new ValueSupplier<Optional<Boolean>>() {
             @Override
             public final Optional<Boolean> compute() {
-                final MessageItem message = (MessageItem) get(messageId);
+                final PersistentChatMessage message = (PersistentChatMessage) AbstractMessageList.this.get(messageId);
                 
                 Optional<Boolean> isUpdated;
                 
@@ -49,13 +53,13 @@ public abstract class AbstractMessageList extends PersistentStore {
                 if (messageIndex == -1) {
                     isUpdated = Optional.absent();
                 } else {
-                    MessageItem item = (MessageItem) itemAt(messageIndex);
+                    PersistentChatMessage item = (PersistentChatMessage) getAt(messageIndex);
                     // messages after the given one from the same sender
-                    List<MessageItem> messages = ImmutableList.copyOf(
-                            FluentIterable.from(Iterables2.skip(FluentIterable.from(items).iterable, messageIndex + 1))
-                            .filter(MessageItem.isFrom(item.getFrom()))
-                            .filter(MessageItem.canUpdateStatus(isAtLeast))
-                            .transform(MessageItem.updateStatus(isAtLeast)).iterable);
+                    List<PersistentChatMessage> messages = ImmutableList.copyOf(
+                            FluentIterable.from(CollectionUtils.skip(items, messageIndex + 1))
+                            .filter(PersistentChatMessage.isFrom(item.getFrom()))
+                            .filter(PersistentChatMessage.canUpdateStatus(isAtLeast))
+                            .transform(PersistentChatMessage.updateStatus(isAtLeast)));
                     
                     addAll(messages);
                     isUpdated = Optional.of(!messages.isEmpty());
@@ -73,85 +77,95 @@ public abstract class AbstractMessageList extends PersistentStore {
     }
     
     @Nullable
-    public final MessageItem getMessageByID(FlakeId messageID) {
-        List<MessageItem> items = super.loadAll(Collections.singleton(messageID));
-        return items.isEmpty() ? null : items.iterator().next();
+    public final PersistentChatMessage getMessageByID(FlakeId messageID) {
+        return (PersistentChatMessage) get(messageID);
     }
     
-    public final void forEachPreviousMessage(final Predicate<MessageItem> callback) {
-        executor.run(new Runnable() {
+    public final void forEachPreviousMessage(final Predicate<PersistentChatMessage> callback) {
+        dispatcher.run(new Runnable() {
             @Override
             public final void run() {
-                ListIterator<MessageItem> iterator = items.listIterator(size());
+                ListIterator<PersistentChatMessage> iterator = items.listIterator(size());
                 
                 while (iterator.hasPrevious() && callback.apply(iterator.previous()));
             }
         });
     }
     
-    protected abstract void onMessageAdded(MessageItem message);
+    public final ListenableFuture<Void> getLoadedFuture() {
+        return loaded;
+    }
+
+    @Override
+    public final ListenableFuture<Void> restore() {
+        final ListenableFuture<Void> restored = super.restore();
+        loaded.setFuture(restored);
+        return restored;
+    }
+
+    protected abstract void onMessageAdded(PersistentChatMessage message);
     
     @Override
     public final void addAll(Iterable messages) {
-        Iterable attachments = Iterables2.concat(Iterables2.transform(messages, MessageItem.getAttachments));
-        attachmentStore.saveAll(attachments);
+        Iterable attachments = CollectionUtils.concat(CollectionUtils.transform(messages, PersistentChatMessage.getAttachments));
+        attachmentStore.addAll(attachments);
         
-        Iterable persistentTransactions = Iterables2.concat(Iterables2.transform(
-                Sequences.zip(messages, Iterables2.filter(
-                        Iterables2.transform(messages, MessageItem.getTransactions), Predicates.d())),
-                Functional.pairwise(Functional.expand(MessageItem.toPersistentTransaction))));
+        Iterable persistentTransactions = CollectionUtils.concat(CollectionUtils.transform(
+                CollectionUtils2.zip(messages, CollectionUtils.filter(
+                        CollectionUtils.transform(messages, ChatMessage.getTransactions), Predicates.notNull())),
+                Functional.pairwise(Functional.expand(PersistentChatMessage.toPersistentTransaction))));
         
-        attachmentCache.get().saveAll(persistentTransactions);
+        attachmentCache.get().addAll(persistentTransactions);
         
         // pairs of (incoming message, already stored message), newest first
-        ImmutableList conclusiveMessages = FluentIterable.from(Sequences.zip(messages,
-                        Iterables2.transform(messages, Functional.chain(MessageItem.getID, keyFunction))))
-                .filter(Predicates.compose(ValuePredicates.HAS_VALUE, Functional.right()))
+        ImmutableList conclusiveMessages = FluentIterable.from(CollectionUtils2.zip(messages,
+                        CollectionUtils.transform(messages, Functional.chain(PersistentChatMessage.getID, optionalLookup))))
+                .filter(Predicates.compose(OptionalUtils.isPresentPredicate, Functional.right()))
                 .transform(Functional.mapBoth(Functions.identity(), Functional.unwrap()))
                 .toSortedList(MESSAGE_ORDERING.onResultOf(Functional.left()).reverse());
 
-        Predicate isRead = Predicates.compose(Predicates.equalTo(MessageDeliveryStatus.read), MessageItem.getStatus);
+        Predicate isRead = Predicates.compose(Predicates.equalTo(MessageDeliveryStatus.read), PersistentChatMessage.getStatus);
         Predicate isNotRead = Predicates.not(isRead);
         
         Iterator readMessages = FluentIterable.from(conclusiveMessages)
                 .transform(Functional.left())
-                .filter(isRead).iterable.iterator();
-        Optional lastReadId = (readMessages.hasNext() ? Optional.of(readMessages.next()) : Optional.absent())
-                .transform(MessageItem.getID);
+                .filter(isRead).iterator();
+        Optional<FlakeId> lastReadId = (readMessages.hasNext() ? Optional.of((PersistentChatMessage) readMessages.next()) : Optional.<PersistentChatMessage>absent())
+                .transform(PersistentChatMessage.getID);
         
         if (lastReadId.isPresent()) {
             updateReadStatusUpTo((FlakeId) lastReadId.get(), MessageDeliveryStatus.read, false);
         }
         
         Predicate isDelivered = Predicates.compose(Predicates.equalTo(MessageDeliveryStatus.received),
-                MessageItem.getStatus);
+                PersistentChatMessage.getStatus);
         Predicate isDelivered2 = Predicates.compose(isDelivered, Functional.right());
         Predicate isNotDelivered = Predicates.compose(Predicates.not(isDelivered), Functional.left());
         
-        Optional replyToUpdate = Sequences.firstElement(ImmutableList.copyOf(FluentIterable.from(conclusiveMessages)
+        Optional replyToUpdate = CollectionUtils2.firstOrAbsent(ImmutableList.copyOf(FluentIterable.from(conclusiveMessages)
                 .filter(isDelivered2)
                 .filter(isNotDelivered)
                 .transform(Functional.left())
-                .transform(MessageItem.updateStatus(MessageDeliveryStatus.received)).iterable));
+                .transform(PersistentChatMessage.updateStatus(MessageDeliveryStatus.received))));
         
         if (replyToUpdate.isPresent()) {
-            updateReadStatusUpTo(((MessageItem) replyToUpdate.get()).getID(), MessageDeliveryStatus.received, false);
-            onMessageAdded((MessageItem) replyToUpdate.get());
+            updateReadStatusUpTo(((PersistentChatMessage) replyToUpdate.get()).getID(), MessageDeliveryStatus.received, false);
+            onMessageAdded((PersistentChatMessage) replyToUpdate.get());
         }
         
         
         Predicate isRead2 = Predicates.compose(isRead, Functional.right());
         Predicate isNotRead2 = Predicates.compose(isNotRead, Functional.left());
         
-        Optional replyToMarkRead = Sequences.firstElement(ImmutableList.copyOf(FluentIterable.from(conclusiveMessages)
+        Optional replyToMarkRead = CollectionUtils2.firstOrAbsent(ImmutableList.copyOf(FluentIterable.from(conclusiveMessages)
                 .filter(isRead2)
                 .filter(isNotRead2)
                 .transform(Functional.left())
-                .transform(MessageItem.updateStatus(MessageDeliveryStatus.read)).iterable));
+                .transform(PersistentChatMessage.updateStatus(MessageDeliveryStatus.read))));
         
         if (replyToMarkRead.isPresent()) {
-            updateReadStatusUpTo(((MessageItem) replyToMarkRead.get()).getID(), MessageDeliveryStatus.read, false);
-            onMessageAdded((MessageItem) replyToMarkRead.get());
+            updateReadStatusUpTo(((PersistentChatMessage) replyToMarkRead.get()).getID(), MessageDeliveryStatus.read, false);
+            onMessageAdded((PersistentChatMessage) replyToMarkRead.get());
         }
 
         
@@ -163,7 +177,6 @@ public abstract class AbstractMessageList extends PersistentStore {
         return observers.addObserver(observer);
     }
     
-    @Override
     @Nullable
     public final Identifiable getMessage(Object id) {
         return getMessageByID((FlakeId) id);
@@ -174,8 +187,16 @@ public abstract class AbstractMessageList extends PersistentStore {
         super.clear();
     }
     
+    /** The newest message the account sent in this conversation (by server id). */
+    public final Optional<PersistentChatMessage> findLastMessage(final AccountId from) {
+        final List<PersistentChatMessage> sent = ImmutableList.copyOf(CollectionUtils.filter(items,
+                Predicates.compose(Predicates.equalTo(from), PersistentChatMessage.getFrom)));
+        return sent.isEmpty() ? Optional.<PersistentChatMessage>absent()
+                : Optional.of((PersistentChatMessage) PersistentChatMessage.orderByID.max(sent));
+    }
+
     @Override
-    protected final Ordering<MessageItem> ordering() {
+    public final Ordering<PersistentChatMessage> ordering() {
         return MESSAGE_ORDERING;
     }
     

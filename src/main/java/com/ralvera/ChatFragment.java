@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.android.ui.widget.chat.ChatHeaderListener;
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -32,8 +34,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
-import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Maps;
@@ -71,13 +71,13 @@ import org.slf4j.LoggerFactory;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 @SuppressLint("Registered")
-public class ChatFragment extends WiperFragment
+public class ChatFragment extends BaseFragment
 		implements SwipeRefreshLayout.OnRefreshListener, View.OnTouchListener, ChatWalletView.ChatWalletListener, ChatHeaderListener, Observer
 {
 
-	private static final Predicate<StoredChatMessage> sendFailedFilter = Predicates.a(
-			Predicates.a(
-					Predicates.a(ChatMessage.Status.send_failed),
+	private static final Predicate<StoredChatMessage> sendFailedFilter = Predicates.and(
+			Predicates.compose(
+					Predicates.equalTo(ChatMessage.Status.send_failed),
 					ChatMessage.ChatMessageFunctions.statusFunction()
 			),
 			ChatMessage.ChatMessageFunctions.visibleFilter()
@@ -90,16 +90,16 @@ public class ChatFragment extends WiperFragment
 	private static final Supplier<AnimationComposition> sentMessageSound = WiperApplication
 			.getInstance()
 			.sessionLifecycle
-			.sound(R.raw.sent_message);
+			.forSound(R.raw.sent_message);
 
 	private static final Supplier<AnimationComposition> gotMessageSound = WiperApplication
 			.getInstance()
 			.sessionLifecycle
-			.soundWithVibration(R.raw.got_message, vibratePattern);
+			.forSoundWithVibration(R.raw.got_message, vibratePattern);
 
 	private static final AndroidFileUtils.MenuActionHandler attachPhotoType = AndroidFileUtils.MenuActionHandler.create(R.string.attach_photo);
 
-	private static final Map<AccountId, String> drafts = Maps.d();
+	private static final Map<AccountId, String> drafts = Maps.newHashMap();
 
 	Chat chat;
 
@@ -126,7 +126,7 @@ public class ChatFragment extends WiperFragment
 	private boolean wipeDisabled;
 	private FlakeId initialChatId;
 
-	private ChatAdapter chatAdapter;
+	private ChatMessageAdapter chatAdapter;
 
 	private final SendTextListener textListener = new SendTextListener();
 
@@ -162,7 +162,7 @@ public class ChatFragment extends WiperFragment
 	{
 		// History is fetched when the chat holds fewer than 10 messages or its history is not
 		// marked loaded; otherwise only a pending wipe request is served.
-		if (chat != null && (chat.getMessageCount() < 10 || !chat.isHistoryLoaded()))
+		if (chat != null && (chat.getItemCount() < 10 || !chat.isReady()))
 		{
 			final ListenableFuture<Void> future = fetchMessages();
 
@@ -170,9 +170,9 @@ public class ChatFragment extends WiperFragment
 			// wipeOnResume is cleared below, before the future completes.
 			final boolean wipe = wipeOnResume;
 
-			final boolean empty = chat.getMessageCount() == 0;
+			final boolean empty = chat.getItemCount() == 0;
 
-			future.a(new Runnable()
+			future.addListener(new Runnable()
 			{
 
 				@Override
@@ -214,12 +214,12 @@ public class ChatFragment extends WiperFragment
 		{
 			// With no chat, or no more history to load, an already completed future is returned,
 			// so callers can always attach callbacks.
-			future = Futures.a(GeneralUtils.nullVoid);
+			future = Futures.immediateFuture(GeneralUtils.nullVoid);
 		}
-		else if (!chat.canLoadHistory())
+		else if (!chat.isDirty())
 		{
 			setRefreshing(false);
-			future = Futures.a(GeneralUtils.nullVoid);
+			future = Futures.immediateFuture(GeneralUtils.nullVoid);
 		}
 		else
 		{
@@ -229,12 +229,12 @@ public class ChatFragment extends WiperFragment
 
 			setRefreshing(true);
 
-			future = chat.loadHistory();
+			future = chat.flush();
 
-			Futures.a(future, new FutureCallback()
+			Futures.addCallback(future, new FutureCallback()
 			{
 				@Override
-				public final void a(Object result)
+				public final void onSuccess(Object result)
 				{
 					setRefreshing(false);
 					// Pull-to-refresh stays enabled only while the adapter reports more history to
@@ -244,7 +244,7 @@ public class ChatFragment extends WiperFragment
 
 
 				@Override
-				public final void a(Throwable e)
+				public final void onFailure(Throwable e)
 				{
 					setRefreshing(false);
 				}
@@ -263,12 +263,10 @@ public class ChatFragment extends WiperFragment
 
 	public static ChatFragment newInstance(Chat chat, String chatId, boolean focusInput, boolean wipeOnResume)
 	{
-		ChatFragment_.FragmentBuilder_ builder = ChatFragment_.builder();
-		ChatFragment fragment = new ChatFragment_();
-		fragment.e(builder.args);
+		ChatFragment fragment = ChatFragment2.loadMessages().build();
 		// The chat must be non-null here; onCreateView and q still handle a null chat, which
 		// covers a fragment recreated without going through this factory.
-		fragment.chat = (Chat) Preconditions.a(chat);
+		fragment.chat = (Chat) Preconditions.checkNotNull(chat);
 		fragment.focusInput = focusInput;
 		fragment.wipeOnResume = wipeOnResume;
 		// An empty or missing chatId leaves initialChatId null, and initialize then scrolls to the
@@ -291,8 +289,8 @@ public class ChatFragment extends WiperFragment
 				// When the draft check reports ready, the wiped view shows the contact's status
 				// text; otherwise it shows the "you" string.
 				return ((ReadyCheck) input).isReady()
-						? Optional.fromNullable(client.contacts.findByAccountId(chat.getAccountId())).transform(Contact.statusTextFunction)
-						: Optional.of(ChatFragment.this.a(R.string.chat_you));
+						? client.mediaSync.findAccount(chat.getOpponentID()).transform(Contact.statusTextFunction)
+						: Optional.of(ChatFragment.this.getString(R.string.chat_you));
 			}
 		});
 
@@ -325,7 +323,7 @@ public class ChatFragment extends WiperFragment
 
 		// The send runs on the application executor; the failure callback runs on the main thread,
 		// so it can show dialogs.
-		Futures.a(WiperApplication.getInstance().executor.submit(new Callable<Object> (){
+		Futures.addCallback(WiperApplication.getInstance().executor.submit(new Callable<Object> (){
 
 			@Override
 			public final Object call()
@@ -335,9 +333,9 @@ public class ChatFragment extends WiperFragment
 		}), new FutureCallback<Object> (){
 
 			@Override
-			public final void a(Throwable throwable)
+			public final void onFailure(Throwable throwable)
 			{
-				final Activity activity = D;
+				final Activity activity = getActivity();
 				// No error is shown once the fragment is detached or its activity is finishing.
 				if (activity == null || activity.isFinishing())
 				{
@@ -348,7 +346,7 @@ public class ChatFragment extends WiperFragment
 				// other failure is shown as a general error.
 				if (throwable instanceof IllegalArgumentException)
 				{
-					AndroidHelpers.showError(activity, ChatFragment.this.a(R.string.file_too_big));
+					AndroidHelpers.showError(activity, ChatFragment.this.getString(R.string.file_too_big));
 				}
 				else
 				{
@@ -358,7 +356,7 @@ public class ChatFragment extends WiperFragment
 
 
 			@Override
-			public final void a(Object aVoid)
+			public final void onSuccess(Object aVoid)
 			{
 
 			}
@@ -371,7 +369,7 @@ public class ChatFragment extends WiperFragment
 		final WiperClient2 client = WiperApplication.getInstance().getCurrentSession();
 		if (client != null)
 		{
-			client.chatSessions.openChat.set(chat);
+			client.chatManager.activeChatMaintainer.setActiveChat(chat);
 		}
 	}
 
@@ -409,10 +407,10 @@ public class ChatFragment extends WiperFragment
 		if (visible)
 		{
 			onEvent(AnalyticsEvents.paymentInitiated(Properties.PaymentSendMethod.TO_CONTACT, Properties.PaymentInitiatedFrom.CHAT));
-			balanceView.setPrefix(a(R.string.wallet_balance_label));
+			balanceView.setPrefix(getString(R.string.wallet_balance_label));
 			composer.messageEdit.clearFocus();
 
-			walletView.bindWalletClient(D, wallet);
+			walletView.bindWalletClient(getActivity(), wallet);
 			walletView.setCallback(this);
 		}
 		else
@@ -442,7 +440,7 @@ public class ChatFragment extends WiperFragment
 		if (address.isPresent())
 		{
 			Intent intent =
-					new Intent(D, ApproveTransactionActivity_.class);
+					new Intent(getActivity(), ApproveTransactionActivity_.class);
 			// SINGLE_TOP with CLEAR_TOP reuses an existing approval screen instead of stacking a
 			// second one.
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -473,17 +471,17 @@ public class ChatFragment extends WiperFragment
 	@Override
 	public final void onRefresh()
 	{
-		Futures.a(fetchMessages(), new FutureCallback<Void> (){
+		Futures.addCallback(fetchMessages(), new FutureCallback<Void> (){
 
 			@Override
-			public final void a(Throwable ex)
+			public final void onFailure(Throwable ex)
 			{
 				UiUtils.showConnectionLost();
 			}
 
 
 			@Override
-			public final void a(Void aVoid)
+			public final void onSuccess(Void aVoid)
 			{
 				if (chatHandler != null)
 				{
@@ -501,12 +499,12 @@ public class ChatFragment extends WiperFragment
 
 		if (requestCode == 10756 && resultCode == Activity.RESULT_OK)
 		{
-			PickedPlace place = PlacePickerHelper.getPlace(data, D);
+			PickedPlace place = PlacePickerHelper.getPlace(data, getActivity());
 			if (place != null)
 			{
 				onEvent(AnalyticsEvents.locationSent(Properties.Context.GROUP_CHAT));
 
-				Geolocation geoLocation = LocationMapper.buildLocation(place);
+				GeoLocation2 geoLocation = LocationMapper.buildLocation(place);
 				NewMessage.Builder message = new NewMessage.Builder();
 				message.location = geoLocation;
 				sendMessage(message.build());
@@ -532,11 +530,11 @@ public class ChatFragment extends WiperFragment
 			}
 
 			Properties.PaymentAbandonedAt abandonedAt = requestResult == -1 ? Properties.PaymentAbandonedAt.PASSCODE : Properties.PaymentAbandonedAt.NA;
-			onEvent(UiUtils.createPaymentInfo(wallet.balance, Properties.PaymentSendMethod.TO_CONTACT, abandonedAt, true, true, false, walletView.getTransactionValue()));
+			onEvent(UiUtils.createPaymentInfo(wallet.settings, Properties.PaymentSendMethod.TO_CONTACT, abandonedAt, true, true, false, walletView.getTransactionValue()));
 		}
 		else
 		{
-			Optional<AttachmentFile> filePath = AndroidFileUtils.handleActivityResult(D, requestCode, resultCode, data);
+			Optional<AttachmentFile> filePath = AndroidFileUtils.handleActivityResult(getActivity(), requestCode, resultCode, data);
 			if (filePath.isPresent())
 			{
 				// Content-type guessing only decides which analytics event is sent; if it throws,
@@ -613,9 +611,9 @@ public class ChatFragment extends WiperFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		D.getWindow().setBackgroundDrawableResource(R.drawable.view_chat_background);
+		getActivity().getWindow().setBackgroundDrawableResource(R.drawable.view_chat_background);
 
-		for (ActionBar actionBar : findActionBar().asSet())
+		for (ActionBar actionBar : getSupportActionBar().asSet())
 		{
 			final View customView = actionBar.e();
 			for (View headerView : Optional.fromNullable(customView).asSet())
@@ -626,7 +624,7 @@ public class ChatFragment extends WiperFragment
 	}
 
 	@Override
-	public final void onUpdate(Object o)
+	public final void handleUpdate(Object o)
 	{
 		final WiperClient client = WiperApplication.getInstance().getCurrentSession();
 		updateEmptyState(client);
@@ -650,11 +648,11 @@ public class ChatFragment extends WiperFragment
 		swipeRefresh.setColorSchemeResources(R.color.wiper_aqua);
 
 		chatHandler = client.syncScheduler;
-		wallet = client.wallet;
-		final Activity activity = D;
+		wallet = client.walletStore;
+		final Activity activity = getActivity();
 
 		final ChatAttachmentActions attachmentActions = ChatAttachmentActions.of(chatHandler.getStore());
-		chatAdapter = new ChatAdapter(chat, wallet, messageList, attachmentActions);
+		chatAdapter = new ChatMessageAdapter(chat, wallet, messageList, attachmentActions);
 		messageList.setOnTouchListener(this);
 		messageList.setAdapter(chatAdapter);
 		messageList.setAreHeadersSticky(false);
@@ -665,7 +663,7 @@ public class ChatFragment extends WiperFragment
 		wipedView.setChatHeaderListener(this);
 		if (!contactName.isPresent() && chat != null)
 		{
-			contactName = UiUtils.getContactForAddress(chat.getAccountId());
+			contactName = UiUtils.getContactForAddress(chat.getOpponentID());
 		}
 		wipedView.setName(contactName.transform(Contact.statusTextFunction));
 
@@ -703,7 +701,7 @@ public class ChatFragment extends WiperFragment
 
 		loadMessages();
 
-		composer = new VoiceNoteInputController(S.findViewById(R.id.chat_fragment_root), Properties.Context.CHAT);
+		composer = new VoiceNoteInputController(getView().findViewById(R.id.chat_fragment_root), Properties.Context.CHAT);
 		composer.attach(activity, messageList, chat, focusInput);
 		composer.addObserver(textListener);
 
@@ -733,26 +731,26 @@ public class ChatFragment extends WiperFragment
 			// once even if showing it fails.
 			wipeTooltip.putBooleanAsync("wipe_tooltip_shown", true);
 
-			CircleHintShape radius = new CircleHintShape(j().getDimensionPixelSize(R.dimen.plus_hint_radius));
+			CircleHintShape radius = new CircleHintShape(getResources().getDimensionPixelSize(R.dimen.plus_hint_radius));
 			radius.adjustToTarget = false;
 			new MaterialShowcaseView.Builder(activity)
 					.setShape(radius)
-					.setTarget(S.findViewById(R.id.add_attachment_button))
+					.setTarget(getView().findViewById(R.id.add_attachment_button))
 					.a()
 					.b()
 					.a(R.string.chat_wipe_tooltip)
 					.c()
 					.d()
-					.b(j().getColor(R.color.wiper_aqua_hint))
+					.b(getResources().getColor(R.color.wiper_aqua_hint))
 					.e();
 		}
 
 	}
 
 	@Override
-	public final boolean b(MenuItem item)
+	public final boolean onContextItemSelected(MenuItem item)
 	{
-		final ChatAdapter context = this.chatAdapter;
+		final ChatMessageAdapter context = this.chatAdapter;
 		AdapterView.AdapterContextMenuInfo contextMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// Options-menu items have no adapter menu info, so message stays null and the resend and
 		// dismiss branches do nothing.
@@ -768,27 +766,20 @@ public class ChatFragment extends WiperFragment
 			case R.id.menu_location:
 			{
 				onEvent(AnalyticsEvents.locationPickerOpened);
-				try
-				{
-					Intent intent = new PlacePickerHelper.IntentBuilder().build(D);
-					startActivityForResult(intent, 10756);
-				}
-				catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException gprex)
-				{
-					logger.error("Can't share location due to error: {}", GeneralUtils.describeThrowable(gprex));
-				}
+				Intent intent = new PlacePickerHelper.IntentBuilder().build(getActivity());
+				startActivityForResult(intent, 10756);
 				break;
 			}
 			case R.id.menu_wipe:
 			{
 				onEvent(AnalyticsEvents.conversationHistoryWiped(Properties.Context.CHAT));
-				WipeDialogFragment.newInstance(chat, contactName).show(D.getFragmentManager(), "dialog");
+				WipeDialogFragment.newInstance(chat, contactName).show(getActivity().getFragmentManager(), "dialog");
 				break;
 			}
 			case R.id.menu_resend:
 			{
 				// Resend and dismiss act only on a message whose status is still send_failed.
-				if (message != null && message.getStatus() == ChatMessage.Status.send_failed)
+				if (message != null && message.getStatus3() == ChatMessage.Status.send_failed)
 				{
 					message.resend();
 				}
@@ -796,9 +787,9 @@ public class ChatFragment extends WiperFragment
 			}
 			case R.id.menu_dismiss:
 			{
-				if (message != null && message.getStatus() == ChatMessage.Status.send_failed)
+				if (message != null && message.getStatus3() == ChatMessage.Status.send_failed)
 				{
-					message.dismiss();
+					message.markRead();
 				}
 				break;
 			}
@@ -813,18 +804,18 @@ public class ChatFragment extends WiperFragment
 			}
 		}
 
-		return super.b(item);
+		return super.onContextItemSelected(item);
 	}
 
 
 	@Override
-	public final void c()
+	public final void onStop()
 	{
-		super.c();
+		super.onStop();
 		if (chat != null)
 		{
 			chat.removeListener(gotMessageObserver);
-			chat.removeListener(sentMessageObserver);
+			chat.removeObserver2(sentMessageObserver);
 		}
 	}
 
@@ -833,7 +824,7 @@ public class ChatFragment extends WiperFragment
 	{
 
 		@Override
-		public final void onUpdate(final CallManager manager)
+		public final void handleUpdate(final CallManager manager)
 		{
 			// Call updates can arrive on any thread, so menu changes are moved to the main thread.
 			MainThreadExecutor
@@ -869,7 +860,7 @@ public class ChatFragment extends WiperFragment
 	{
 
 		@Override
-		public final void onUpdate(VoiceNoteInputController controller)
+		public final void handleUpdate(VoiceNoteInputController controller)
 		{
 			Editable textEdit = controller.messageEdit.getText();
 			final String text = textEdit.toString();
@@ -891,11 +882,11 @@ public class ChatFragment extends WiperFragment
 		logger.debug("AddressBookItem is {}", contactInfo);
 		if (contactInfo.isPresent())
 		{
-			UiUtils.shareProfile(D, contactInfo.get());
+			UiUtils.shareProfile(getActivity(), contactInfo.get());
 		}
 		else if (chat != null)
 		{
-			ProfileActivity.startWithId(D, chat.getAccountId().toLong());
+			ProfileActivity.startWithId(getActivity(), chat.getOpponentID().toLong());
 		}
 	}
 
@@ -903,7 +894,7 @@ public class ChatFragment extends WiperFragment
 	{
 		wipeDisabled = aw;
 
-		Activity activity = D;
+		Activity activity = getActivity();
 		if (activity != null)
 		{
 			activity.invalidateOptionsMenu();
@@ -912,9 +903,9 @@ public class ChatFragment extends WiperFragment
 
 
 	@Override
-	public void g()
+	public void onDestroy()
 	{
-		super.g();
+		super.onDestroy();
 		if (composer != null)
 		{
 			composer.removeObserver(textListener);
@@ -952,14 +943,14 @@ public class ChatFragment extends WiperFragment
 			boolean hasOptions = OptionalUtils.filterOptional(chatAdapter.getMessage(info.position), sendFailedFilter).isPresent();
 			if (hasOptions)
 			{
-				D.getMenuInflater().inflate(R.menu.fragment_chat_message, menu);
+				getActivity().getMenuInflater().inflate(R.menu.fragment_chat_message, menu);
 			}
 		}
 		else
 		{
 			boolean isWipeEnabled = true;
 
-			final Activity activity = D;
+			final Activity activity = getActivity();
 			activity.getMenuInflater().inflate(R.menu.attach_a_file_menu, menu);
 			if (!CameraUtils.hasCamera((Context) activity))
 			{
@@ -1033,7 +1024,7 @@ public class ChatFragment extends WiperFragment
 			// the rectangle, so scrolls and drags do not.
 			if (touchBounds != null && touchBounds.contains((int) event.getX(), (int) event.getY()))
 			{
-				KeyboardUtils.hideKeyboard(D);
+				KeyboardUtils.hideKeyboard(getActivity());
 			}
 		}
 		else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && touchBounds != null)
@@ -1046,11 +1037,11 @@ public class ChatFragment extends WiperFragment
 	}
 
 	@Override
-	public final void q()
+	public final void onResume()
 	{
-		super.q();
+		super.onResume();
 
-		D.invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 
 		if (messageList != null)
 		{
@@ -1069,7 +1060,7 @@ public class ChatFragment extends WiperFragment
 
 		if (chat == null)
 		{
-			Activity activity = D;
+			Activity activity = getActivity();
 			MainActivity mainActivity = MainActivity.getInstance().get();
 			// When no main activity exists, the session tracker is restarted before this activity
 			// finishes.
@@ -1081,11 +1072,11 @@ public class ChatFragment extends WiperFragment
 		}
 		else
 		{
-			Optional<AccountId> chatAddress = Optional.fromNullable(chat.getAccountId());
+			Optional<AccountId> chatAddress = Optional.fromNullable(chat.getOpponentID());
 
 			WiperNotificationService.setOpenChat(chatAddress.transform(FunctionCombinators.pairUp()));
 
-			final String draft = drafts.get(chat.getAccountId());
+			final String draft = drafts.get(chat.getOpponentID());
 			// A saved draft is restored only when it has non-blank text; r saves whatever text is
 			// in the composer, blank or not.
 			if (StringUtils2.isNotBlank(draft))
@@ -1094,7 +1085,7 @@ public class ChatFragment extends WiperFragment
 			}
 
 			chat.addListener(gotMessageObserver);
-			chat.addListener(sentMessageObserver);
+			chat.addObserver2(sentMessageObserver);
 
 			for (WiperNotificationService service : notificationService.asSet())
 			{
@@ -1125,7 +1116,7 @@ public class ChatFragment extends WiperFragment
 	}
 
 	@Override
-	public final void r()
+	public final void onPause()
 	{
 		if (messageList != null)
 		{
@@ -1140,7 +1131,7 @@ public class ChatFragment extends WiperFragment
 			final String draftText = messageEdit.toString();
 			// Drafts are kept per account in a static map for the whole process, so they survive
 			// this fragment being destroyed.
-			drafts.put(chat.getAccountId(), draftText);
+			drafts.put(chat.getOpponentID(), draftText);
 
 			// The sent-message listener stays registered here and is removed only in c.
 			chat.removeListener(gotMessageObserver);
@@ -1170,14 +1161,14 @@ public class ChatFragment extends WiperFragment
 			composer.pause();
 		}
 
-		super.r();
+		super.onPause();
 	}
 
 
 	@Override
-	public final void s()
+	public final void onDestroyView()
 	{
-		final ChatAdapter chatAdapter = this.chatAdapter;
+		final ChatMessageAdapter chatAdapter = this.chatAdapter;
 		if (chatAdapter != null)
 		{
 			chatAdapter.release();
@@ -1185,7 +1176,7 @@ public class ChatFragment extends WiperFragment
 			// being destroyed.
 			chatAdapter.unregisterDataSetObserver(adapterObserver);
 		}
-		super.s();
+		super.onDestroyView();
 	}
 
 
@@ -1205,7 +1196,7 @@ public class ChatFragment extends WiperFragment
 		if (application.connectivityMonitor.isConnected())
 		{
 			onEvent(AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.CALL_BUTTON, false));
-			callState.startCall(D, false);
+			callState.startCall(getActivity(), false);
 		}
 		else
 		{
@@ -1226,11 +1217,11 @@ public class ChatFragment extends WiperFragment
 		// it again.
 		setWipeDisabled(true);
 
-		Futures.a(chat.wipe(), new FutureCallback()
+		Futures.addCallback(chat.drain(), new FutureCallback()
 				  {
 
 					  @Override
-					  public final void a(Object result)
+					  public final void onSuccess(Object result)
 					  {
 						  setWipeDisabled(false);
 						  refreshOptionsMenu();
@@ -1238,7 +1229,7 @@ public class ChatFragment extends WiperFragment
 
 
 					  @Override
-					  public final void a(@Nonnull Throwable t)
+					  public final void onFailure(@Nonnull Throwable t)
 					  {
 						  logger.error("Failure on wipe chat {}", GeneralUtils.describeThrowable(t));
 						  setWipeDisabled(false);
@@ -1263,7 +1254,7 @@ public class ChatFragment extends WiperFragment
 
 	public final void refreshOptionsMenu()
 	{
-		Activity activity = D;
+		Activity activity = getActivity();
 		if (activity != null)
 		{
 			activity.invalidateOptionsMenu();

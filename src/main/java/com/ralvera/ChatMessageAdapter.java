@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Predicate;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +23,8 @@ final class ChatMessageAdapter extends BaseChatAdapter {
      * Matches visible messages whose status is not already read.
      */
     private static final Predicate<StoredChatMessage> readFilter =
-        Predicates.a(Predicates.a(ChatMessage.ChatMessageFunctions.visibleFilter()), Predicates.a(
-                Predicates.a(Predicates.a(ChatMessage.Status.read)), ChatMessage.ChatMessageFunctions.statusFunction()));
+        Predicates.and(Predicates.not(ChatMessage.ChatMessageFunctions.visibleFilter()), Predicates.compose(
+                Predicates.not(Predicates.equalTo(ChatMessage.Status.read)), ChatMessage.ChatMessageFunctions.statusFunction()));
 
     private final Chat chat;
 	private final VoicePlayer statusStore = VoicePlayer.getInstance(WiperApplication.getInstance());
@@ -47,7 +48,7 @@ final class ChatMessageAdapter extends BaseChatAdapter {
 	}
 
 	final class MessageChangeObserver implements Observer {
-		@Override public void onChanged(final Object subject) {
+		@Override public void handleUpdate(final Object subject) {
 			notifyDataSetChanged();
 		}
 	}
@@ -56,14 +57,12 @@ final class ChatMessageAdapter extends BaseChatAdapter {
         for (final StoredChatMessage message : OptionalUtils.filterOptional(getMessageAt(position), readFilter).asSet()) {
             // The notification service may not be running. In that case dismissing the
             // notification is skipped.
-            for (final WiperNotificationService service : Optional.fromNullable(WiperApplication.getInstance().notifications.serviceRef.get()).asSet()) {
-                service.dismissMessage(message.getChatId(), message.getID());
+            for (final WiperNotificationService service : Optional.fromNullable(WiperApplication.getInstance().notificationService.service.get()).asSet()) {
+                service.dismissMessage(chat.getOpponentID(), message.getID());
             }
-            // Only messages with a receipt trigger markAsRead, and this runs once per rendered
-            // row.
-            if (message.getReceipt() != null) {
-                chat.markAsRead();
-            }
+            // A shown unread message marks the chat read up to its newest message (runs once per
+            // rendered row).
+            chat.flush2();
         }
 
         return super.getView(position, convertView, parent);

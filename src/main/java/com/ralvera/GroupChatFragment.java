@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
 import android.annotation.SuppressLint;
@@ -28,8 +30,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
-import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Maps;
@@ -74,16 +74,16 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     public static final String EXTRA_WIPE_ON_START = GroupChatFragment.class.getCanonicalName() + ".wipeOnStart";
     public static final String EXTRA_MESSAGE_ID = GroupChatFragment.class.getCanonicalName() + ".messageID";
 
-    // Storage
+    // AsyncPersister
 
-    private static final Map<RoomRef, String> drafts = Maps.d();
+    private static final Map<FlakeId, String> drafts = Maps.newHashMap();
 
     // Sounds
 
     private static final long[] VIBRATE_PATTERN = {0, 150};
-    private static final ContextProvider<AnimationComposition> sentMessageSound = WiperApplication.getInstance()
+    private static final Supplier<AnimationComposition> sentMessageSound = WiperApplication.getInstance()
             .sessionLifecycle.forSound(R.raw.sent_message);
-    private static final ContextProvider<AnimationComposition> gotMessageSound = WiperApplication.getInstance()
+    private static final Supplier<AnimationComposition> gotMessageSound = WiperApplication.getInstance()
             .sessionLifecycle.forSoundWithVibration(R.raw.got_message, VIBRATE_PATTERN);
 
     private static final AndroidFileUtils.MenuActionHandler attachPhotoOption =
@@ -100,21 +100,34 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     private RoomMessageAdapter adapter;
     private boolean showKeyboard;
     private boolean wipeOnStart;
-    private RoomRef messageId;
+    private FlakeId messageId;
     private DataSetObserver dataSetObserver;
     private boolean wiping;
+
+    /** The adapter position of the message with that id (-1 when it is not loaded). */
+    private int positionOf(final FlakeId id) {
+        final String wanted = String.valueOf(id);
+        for (int position = 0; position < adapter.getCount(); position++) {
+            final Object item = adapter.getItem(position);
+            if (item instanceof MessageItem
+                    && wanted.equals(String.valueOf(((MessageItem) item).message.getID()))) {
+                return position;
+            }
+        }
+        return -1;
+    }
 
     private void syncOnStart() {
         // The refresh only runs when fewer than 10 messages are loaded or the history is not yet
         // complete; otherwise the chat is used as it is, and a requested wipe runs at once.
-        if (chat.isPresent() && (chat.get().getLoadedMessageCount() < 10 || !chat.get().isHistoryLoaded())) {
+        if (chat.isPresent() && (chat.get().getItemCount() < 10 || !chat.get().isReady())) {
             final ListenableFuture<Void> refresh = refreshChat();
             // The flags are copied into finals because wipeOnStart is reset to false below, before
             // the refresh listener runs.
             final boolean wipe = wipeOnStart;
             // Read before the refresh starts, so it records whether messages were pending when the
             // sync began, not after they were flushed.
-            final boolean flushPending = chat.get().hasPendingMessages();
+            final boolean flushPending = chat.get().size() > 0;
 
             // This listener runs once the refresh has finished, whether it succeeded or failed, so
             // a queued wipe and the media request run in both cases.
@@ -122,7 +135,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 @Override
                 public void run() {
                     if (flushPending) {
-                        adapter.headerDecor.scrollToBottom();
+                        adapter.headerDecor.scrollToEnd();
                     }
 
                     if (wipe) {
@@ -141,21 +154,21 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     /**
-     * Returns a future that has already completed with Unit.VALUE when there is no chat or the
+     * Returns a future that has already completed with GeneralUtils.nullVoid when there is no chat or the
      * chat cannot refresh, so callers can always attach listeners.
      */
     private ListenableFuture<Void> refreshChat() {
         ListenableFuture future;
         if (chat.isPresent()) {
             RoomChat roomChat = chat.get();
-            if (roomChat.canRefresh()) {
+            if (roomChat.hasOlder()) {
                 // The header spinner and the swipe indicator are turned on only when a refresh
                 // really starts.
-                adapter.headerDecor.showLoading();
+                adapter.headerDecor.keepPosition();
 
                 setRefreshing(true);
 
-                future = roomChat.refresh();
+                future = roomChat.fetchOlder();
 
                 Futures.addCallback(future, new FutureCallback<Void>() {
                     @Override
@@ -177,10 +190,10 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 // Clears any indicator left by the swipe gesture when no refresh can start.
                 setRefreshing(false);
 
-                future = Futures.immediateFuture(Unit.VALUE);
+                future = Futures.immediateFuture(GeneralUtils.nullVoid);
             }
         } else {
-            future = Futures.immediateFuture(Unit.VALUE);
+            future = Futures.immediateFuture(GeneralUtils.nullVoid);
         }
 
         return future;
@@ -190,10 +203,10 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
      * Only the room's creator or an admin passes; with no chat loaded every user fails, so the
      * wipe option stays hidden.
      */
-    private final RefPredicate<UserRef> messageFilter = new RefPredicate<UserRef>() {
+    private final RefPredicate<AccountId> messageFilter = new RefPredicate<AccountId>() {
         @Override
-        public boolean apply(@Nullable UserRef refOrNull) {
-            return chat.isPresent() && (chat.get().isCreator(refOrNull) || chat.get().isAdmin(refOrNull));
+        public boolean apply(@Nullable AccountId refOrNull) {
+            return chat.isPresent() && (chat.get().isOwner(refOrNull) || chat.get().isAdmin(refOrNull));
         }
     };
 
@@ -209,7 +222,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             // Wiping is set before the request so hasWipeableMessages() reports false and the wipe
             // menu item is disabled until the result arrives.
             setWiping(true);
-            Futures.addCallback(roomChat.wipe(), new FutureCallback<Object>() {
+            Futures.addCallback(roomChat.drain(), new FutureCallback<Object>() {
                 @Override
                 public void onSuccess(@Nullable Object result) {
                     setWiping(false);
@@ -218,7 +231,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
                 @Override
                 public void onFailure(@Nonnull Throwable t) {
-                    logger.error("Failure on wipe group chat {}", Unit.describeThrowable(t));
+                    logger.error("Failure on wipe group chat {}", GeneralUtils.describeThrowable(t));
                     setWiping(false);
 
                     // The menu refresh and the connection-lost notice are posted again to the
@@ -258,7 +271,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             // a lone "conversation wiped" notice does not count as a wipeable message
             return ((count == 1
                         ? OptionalUtils.filterOptional(adapter.getRoomMessage(0).transform(RoomMessage.TYPE_FUNCTION),
-                                Predicates.a(Predicates.a(TRoomMessageData.Type.conversation_wiped))).isPresent()
+                                Predicates.not(Predicates.equalTo(TRoomMessageData.Type.conversation_wiped))).isPresent()
                         : count > 0)
                     && !wiping);
         } else {
@@ -279,9 +292,9 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
     /**
      * Builds a GroupChatFragmentImpl whose arguments hold the room id as a string; onCreateView
-     * parses it back with RoomRef.fromString.
+     * parses it back with FlakeId.fromString.
      */
-    public static GroupChatFragment newInstance(RoomRef chat, String messageId,
+    public static GroupChatFragment newInstance(FlakeId chat, String messageId,
                                                 boolean showKeyboardNow, boolean wipeOnStart) {
         GroupChatFragmentImpl.Builder builder = GroupChatFragmentImpl.builder()
                 .putString(EXTRA_GROUP_ID, chat.toString())
@@ -303,7 +316,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 if (adapter != null) {
                     // The header is told before the send is submitted, so it can react even when
                     // the send fails at once.
-                    adapter.headerDecor.onMessageSending();
+                    adapter.headerDecor.scrollToEndOnUpdate();
                 }
                 Futures.addCallback(WiperApplication.getInstance().backgroundExecutor.submit(new Callable<Object>() {
                     @Override
@@ -375,7 +388,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             Optional<RoomArchive> archive = RoomArchiveProvider.from(WiperApplication.getInstance()).getRoomArchive();
             String groupId = args.getString(EXTRA_GROUP_ID);
             if (!TextUtils2.isEmpty((CharSequence) groupId) && archive.isPresent()) {
-                chat = archive.get().findRoom(RoomRef.fromString(groupId));
+                chat = archive.get().findRoom(FlakeId.fromString(groupId));
             } else {
                 chat = Optional.absent();
             }
@@ -390,7 +403,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             // A blank message id leaves messageId null, and the list then scrolls to the bottom
             // instead of to a message.
             if (TextUtils2.isNotBlank((CharSequence) messageRefID)) {
-                messageId = RoomRef.fromString(messageRefID);
+                messageId = FlakeId.fromString(messageRefID);
             }
             return super.onCreateView(inflater, container, savedInstanceState);
         } else {
@@ -419,7 +432,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
         // 10756: result of the location picker
         if (requestCode == 10756 && resultCode == Activity.RESULT_OK) {
-            PickedPlace place = LocationPicker.getPlace(data, getActivity());
+            PickedPlace place = PlacePickerHelper.getPlace(data, getActivity());
 
             if (place != null) {
                 onEvent(AnalyticsEvents.locationSent(Properties.Context.GROUP_CHAT));
@@ -462,10 +475,10 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 } catch (StringIndexOutOfBoundsException se) {
                     logger.debug("Cannot determine contentType, " +
                                     "possible wrong filename: {}, {}",
-                            file.get().getFileName(), Unit.describeThrowable(se));
+                            file.get().getFileName(), GeneralUtils.describeThrowable(se));
                 } catch (Exception e) {
                     logger.error("Failed to guess content type, possibly wrong symbols in filename?, {}",
-                            file.get().getFileName(), Unit.describeThrowable(e));
+                            file.get().getFileName(), GeneralUtils.describeThrowable(e));
                 }
 
                 NewMessage.Builder b = new NewMessage.Builder();
@@ -519,7 +532,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public final void update(Object e) {
+    public final void handleUpdate(Object e) {
         // Any notification from the list runs the start-up sync again, which refreshes only when
         // too few messages are loaded.
         syncOnStart();
@@ -563,12 +576,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 break;
             case R.id.menu_location:
                 onEvent(AnalyticsEvents.SENT_LOCATION_INITIATED);
-                try {
-                    startActivityForResult(new LocationPicker.IntentBuilder().build(getActivity()), 10756);
-                } catch (GooglePlayServicesRepairableException
-                    | GooglePlayServicesNotAvailableException e) {
-                    logger.error("Can't share location due to error: {}", Unit.describeThrowable(e));
-                }
+                startActivityForResult(new PlacePickerHelper.IntentBuilder().build(getActivity()), 10756);
                 break;
             case R.id.menu_resend:
                 // Resend and dismiss apply only to messages whose send failed.
@@ -600,15 +608,15 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     public final void onStart() {
         super.onStart();
         for (RoomChat roomChat: chat.asSet()) {
-            roomChat.removeListener(gotMessageListener);
-            roomChat.removeListener(sentMessageListener);
+            roomChat.removeMessageListener(gotMessageListener);
+            roomChat.removeObserver2(sentMessageListener);
         }
     }
 
     final class MessageSubmitListener implements Observer {
 
         @Override
-        public final void update(final Object data) {
+        public final void handleUpdate(final Object data) {
             final VoiceNoteInputController controller = (VoiceNoteInputController) data;
 
             final String text = controller.messageEdit.getText().toString();
@@ -635,7 +643,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         WiperApplication app = WiperApplication.getInstance();
         notificationService = Optional.fromNullable(app.notificationService.current.get());
 
-        final UserSession currentSession = app.getCurrentSession();
+        final WiperClient2 currentSession = app.getCurrentSession();
         logger.debug("On initialize ralvera client instance was {}", currentSession);
         if (currentSession == null || !chat.isPresent() || messageList == null) return;
 
@@ -681,9 +689,9 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         // message.
         if (adapter != null) {
             if (messageId == null) {
-                adapter.headerDecor.scrollToBottom();
+                adapter.headerDecor.scrollToEnd();
             } else {
-                adapter.headerDecor.scrollToMessage(messageId);
+                adapter.headerDecor.scrollTo(positionOf(messageId));
             }
         }
 
@@ -786,7 +794,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         return false;
     }
 
-    private final RoomChatListener gotMessageListener = new RoomMessageListener(gotMessageSound);
+    private final RoomMessageListener2 gotMessageListener = new RoomMessageListener(gotMessageSound);
 
     private final SentMessageListener sentMessageListener = new SentMessageListener(sentMessageSound);
 
@@ -804,7 +812,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
         if (chat.isPresent()) {
             RoomChat roomChat = chat.get();
-            RoomRef roomId = roomChat.getID();
+            FlakeId roomId = roomChat.getID();
             WiperNotificationService.setActiveChat(Optional.of(Either.left(roomId)));
 
             // A draft saved for this room in onPause() is put back; drafts outlive the fragment
@@ -814,8 +822,8 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 inputController.setDraft(draft);
             }
 
-            roomChat.addListener(gotMessageListener);
-            roomChat.addListener(sentMessageListener);
+            roomChat.addMessageListener(gotMessageListener);
+            roomChat.addObserver2(sentMessageListener);
 
             for (WiperNotificationService service : notificationService.asSet()) {
                 if (service.currentInfo.isPresent()) {
@@ -841,12 +849,12 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
         // Clears the active chat so notifications for this room are shown again while it is
         // paused.
-        WiperNotificationService.setActiveChat(Optional.<Either<RoomRef, UserRef>>absent());
+        WiperNotificationService.setActiveChat(Optional.<Either<FlakeId, AccountId>>absent());
         for (RoomChat chat: this.chat.asSet()) {
             // The draft is saved under the room id even when empty, which replaces any older
             // draft.
             drafts.put(chat.getID(), inputController.messageEdit.getText().toString());
-            chat.removeListener(gotMessageListener);
+            chat.removeMessageListener(gotMessageListener);
         }
 
         if (WiperApplication.getInstance().getCurrentSession() != null) {

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import com.google.common.base.Function;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * Adapter for a group chat: each message is expanded into one or more list items, shown oldest
  * first.
  */
-public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, RoomChat> implements HasFilterText {
+public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, RoomChat> implements StickyListHeadersAdapter {
     private static final Logger LOG = LoggerFactory.getLogger(GroupMessageAdapter.class);
 
     private static final Comparator<RoomMessage> MESSAGE_COMPARATOR = new RoomMessageComparator();
@@ -57,7 +58,7 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
         super(group, ITEMS_FUNCTION);
         this.group = group;
         messageViewFactory = new GroupMessageBinder(group, client, fileLoaderFactory);
-        if (group.getMessageCount() > 0) {
+        if (group.getItemCount() > 0) {
             load(group);
         }
     }
@@ -76,7 +77,7 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
     }
 
     public final boolean hasMore() {
-        return group.hasMoreMessages();
+        return group.hasOlder();
     }
 
     @Override
@@ -108,31 +109,31 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
                 // are built differently. An unlisted payload type throws.
                 switch (message.getPayloadType()) {
                     case text: {
-                        payloadViewType = message.isOutgoing() ?
+                        payloadViewType = message.isIncoming() ?
                                 GroupMessagePieceViewBinder.ViewType.textOutgoing.ordinal() :
                                 GroupMessagePieceViewBinder.ViewType.textIncoming.ordinal();
                         break;
                     } case video :
                       case shortie :
                       case image : {
-                        payloadViewType = message.isOutgoing() ?
+                        payloadViewType = message.isIncoming() ?
                                 GroupMessagePieceViewBinder.ViewType.imageOutgoing.ordinal() :
                                 GroupMessagePieceViewBinder.ViewType.imageIncoming.ordinal();
                         break;
                     }
                     case voice_note: {
-                        payloadViewType = message.isOutgoing() ?
+                        payloadViewType = message.isIncoming() ?
                                 GroupMessagePieceViewBinder.ViewType.voiceNoteOutgoing.ordinal() :
                                 GroupMessagePieceViewBinder.ViewType.voiceNoteIncoming.ordinal();
                         break;
                     } case wiper_film:
                       case youtube: {
-                        payloadViewType = message.isOutgoing() ?
+                        payloadViewType = message.isIncoming() ?
                                 GroupMessagePieceViewBinder.ViewType.mediaOutgoing.ordinal() :
                                 GroupMessagePieceViewBinder.ViewType.mediaIncoming.ordinal();
                         break;
                     } case location: {
-                        payloadViewType = message.isOutgoing() ?
+                        payloadViewType = message.isIncoming() ?
                                 GroupMessagePieceViewBinder.ViewType.locationOutgoing.ordinal() :
                                 GroupMessagePieceViewBinder.ViewType.locationIncoming.ordinal();
                         break;
@@ -142,11 +143,11 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
                         final boolean isImageFile = OptionalUtils.flatMapOptional(fileAttachment, GroupMessagePieceViewBinder.messageFilter).isPresent();
 
                         if (isImageFile) {
-                            payloadViewType = message.isOutgoing() ?
+                            payloadViewType = message.isIncoming() ?
                                     GroupMessagePieceViewBinder.ViewType.imageOutgoing.ordinal() :
                                     GroupMessagePieceViewBinder.ViewType.imageIncoming.ordinal();
                         } else {
-                            payloadViewType = message.isOutgoing() ?
+                            payloadViewType = message.isIncoming() ?
                                     GroupMessagePieceViewBinder.ViewType.fileOutgoing.ordinal() :
                                     GroupMessagePieceViewBinder.ViewType.fileIncoming.ordinal();
                         }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Preconditions;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,8 +42,9 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
 
     public final View getPieceView(ContentSource item, View convertView, ViewGroup parent)
     {
-        // A cached view is returned as it is, with no binding done here.
-        View view = PieceViewCache.getCachedView(item, convertView, parent);
+        // A recycled view already showing this piece (tagged with it) is returned as it is, with
+        // no binding done here.
+        View view = (convertView != null && convertView.getTag() == item) ? convertView : null;
 
         if (view != null)
         {
@@ -58,7 +60,7 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
                 Context context = parent.getContext();
                 RoomMessage message = messageItem.message;
                 Object payload = messageItem.payload;
-                boolean fromMe = message.e();
+                boolean fromMe = message.isIncoming();
 
                 switch (message.getPayloadType())
                 {

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Ordering;
@@ -15,7 +16,7 @@ public final class MemberList implements Observable<MemberList> {
 	public final static Ordering<Contact> naturalOrdering = Ordering.natural().onResultOf(Contact.statusTextFunction);
 
 	/** Observer for our changes */
-	protected ObservableValue<MemberList> observable = ObservableValue.of2(this);
+	protected ObservableValue<MemberList> observable = ObservableValue.of(this);
 
 	/** Current list of contacts */
 	public ImmutableList<Contact> members = ImmutableList.of();
@@ -23,7 +24,7 @@ public final class MemberList implements Observable<MemberList> {
     /** @return set of the account IDs */
     public ImmutableSet<AccountId> getAccountIds() {
         // Contacts that share an account collapse to a single ID.
-        return ImmutableSet.copyOf(IterableUtils.transform(members, Contact.accountFunction));
+        return ImmutableSet.copyOf(CollectionUtils.transform(members, Contact.accountFunction));
     }
 
     @Override public boolean addObserver(Observer<? super MemberList> observer) {

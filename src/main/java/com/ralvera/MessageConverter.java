@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Preconditions;
 import com.ralvera.core.struct.MessageDeliveryStatus;
 
 import javax.annotation.Nullable;
@@ -16,6 +17,7 @@ import org.jivesoftware.smackx.geoloc.packet.GeoLocation;
  */
 public final class MessageConverter {
     public static final ExtensionProvider extensionProvider = new ExtensionProvider();
+    public static final ExtensionElement DEFAULT_EXTENSION = extensionProvider.get();
 
     private static final AttachmentsMapper attachmentsMapper = new AttachmentsMapper();
     private static final XhtmlTextExtractor textExtractor = new XhtmlTextExtractor();
@@ -25,7 +27,7 @@ public final class MessageConverter {
     private final ServerClock clock;
 
     public MessageConverter(ServerClock serverClock) {
-        this.clock = Preconditions2.checkNotNull(serverClock);
+        this.clock = Preconditions.checkNotNull(serverClock);
     }
 
     /**
@@ -62,8 +64,8 @@ public final class MessageConverter {
         return isTyping ? ChatState.composing : ChatState.paused;
     }
 
-    public ChatMessageEntity convert(Message packet) {
-        final ChatMessageEntity message = new ChatMessageEntity();
+    public PersistentChatMessage convert(Message packet) {
+        final PersistentChatMessage message = new PersistentChatMessage();
 
 
         // The stored id comes from the chat history id, and the stanza id is kept as the XMPP id.
@@ -85,7 +87,7 @@ public final class MessageConverter {
         message.setTunes(MediaItemsMapper.getMediaItems(packet));
         message.setTransactions(TransactionsMapper.getTransactions(packet));
         final GeoLocation location = GeoLocation.from(packet);
-        message.setLocation(location == null ? null : Geolocation.fromGeoLocation(location));
+        message.setLocation(location == null ? null : GeoLocation2.fromGeoLocation(location));
 
         // The urn:xmpp:delay stamp is preferred, and the older jabber:x:delay form is the
         // fallback.

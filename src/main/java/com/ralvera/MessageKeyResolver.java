@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
 import java.sql.SQLException;
@@ -11,30 +13,35 @@ public class MessageKeyResolver extends QueryPersister {
 
 	private static final Logger log = LoggerFactory.getLogger(MessageKeyResolver.class);
 
-	public MessageKeyResolver(Supplier<? extends Dao<ChatMessageEntity, Long>> dao) {
+	public MessageKeyResolver(Supplier<? extends Dao<PersistentChatMessage, Long>> dao) {
 		super(dao);
 	}
 
 	@Override
-	protected final Builder selectIdColumn(Builder builder) {
+	public final QueryBuilder applyQuery(QueryBuilder builder) {
 		return builder.selectColumns("id");
 	}
 
 	@Override
-	protected final Object resolveKey(Dao dao, 
+	public final Where prepareFilter(Where where) {
+		return where;
+	}
+
+	@Override
+	public final Object findId(Dao dao, 
 			Object objectToStore) throws SQLException {
 
-		ChatMessageEntity message = (ChatMessageEntity) objectToStore;
+		PersistentChatMessage message = (PersistentChatMessage) objectToStore;
 		QueryBuilder query;
-		ChatMessageEntity first = null;
+		PersistentChatMessage first = null;
 		// With neither ID present no lookup is made and the key resolves to null.
 		if(message.getID() != null || message.getXmppID() != null) {
 			query = dao.queryBuilder();
 			// The primary ID takes precedence; the XMPP ID is used only when the ID is null.
 			if(message.getID() == null) {
-				first = (ChatMessageEntity) query.where().eq("xmpp_id", message.getXmppID()).queryForFirst();
+				first = (PersistentChatMessage) query.where().eq("xmpp_id", message.getXmppID()).queryForFirst();
 			} else {
-				first = (ChatMessageEntity) query.where().eq("id", message.getID()).queryForFirst();
+				first = (PersistentChatMessage) query.where().eq("id", message.getID()).queryForFirst();
 			}
 		} else {
 			log.debug("All ID's of message were null!!!");
@@ -45,15 +52,19 @@ public class MessageKeyResolver extends QueryPersister {
 	}
 
 	@Override
-	protected final void storeKey(
+	public final void updateRow(
 			Dao dao, 
 			Object key, Object objectToStore) {
 
-		ChatMessageEntity message = (ChatMessageEntity) objectToStore;
+		PersistentChatMessage message = (PersistentChatMessage) objectToStore;
 		message.setPrimaryKey((Long) key);
 		// The resolved key is written onto the message before the update, so the update addresses
 		// the existing row.
-		dao.update(message);
+		try {
+            dao.update(message);
+        } catch (SQLException e) {
+            throw new IllegalStateException("row update failed", e);
+        }
 	}
 
 }

@@ -2,7 +2,7 @@ package com.ralvera;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.ralvera.XmppConnectionManager.ConnectionTask;
+import com.ralvera.XmppConnectionHandler.ConnectionTask;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
@@ -24,7 +24,7 @@ public abstract class MultiStanzaRequest implements ConnectionTask<Void> {
 			for ( Stanza stanza : getStanzas(connection) ) {
 				connection.sendStanza(stanza);
 			}
-			return Futures.immediateFuture(Unit.nullVoid);
+			return Futures.immediateFuture(GeneralUtils.nullVoid);
 
 		} catch ( SmackException.NotConnectedException e ) {
 			return Futures.immediateFailedFuture(e);

@@ -19,13 +19,13 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
  * Message data plus its upload state. Fields that track uploads are changed only through
  * serialExecutor.
  */
-public abstract class PendingMessage implements Identifiable {
+public abstract class PendingMessage implements Identifiable<String> {
 
 	final TRoomMessageData data;
 	final Function<FullAttachment, Attachment> uploadMapper;
 	private final Executor executor;
 
-	final SerialExecutor serialExecutor = SerialExecutor.create();
+	final SynchronizedExecutor serialExecutor = SynchronizedExecutor.create();
 
 	/**
 	 * Source not yet uploaded; it is cleared once its upload succeeds.
@@ -57,7 +57,7 @@ public abstract class PendingMessage implements Identifiable {
 
 	public abstract ListenableFuture<Void> send();
 
-	public final Optional<Geolocation> getLocation() {
+	public final Optional<GeoLocation2> getLocation() {
 		return Optional.fromNullable(data.location);
 	}
 
@@ -72,7 +72,7 @@ public abstract class PendingMessage implements Identifiable {
 	public final Timestamp getCreated() { return created; }
 
 	@Override
-	public Object getID() {
+	public String getID() {
 		return data.localID;
 	}
 
@@ -83,13 +83,13 @@ public abstract class PendingMessage implements Identifiable {
 		public PendingUpload(UploadSource attachment) { super(attachment); }
 
 		@Override
-		public boolean isUploading() {
+		public boolean isPreviewable() {
 			// True only while the recorded upload is for this exact source.
 			return pendingUpload.isPresent() && ObjectUtils.equals(pendingUpload.get().getLeft(), attachedData);
 		}
 
 		@Override
-		public ProgressFuture<Attachment> getUploadFuture() {
+		public ProgressFuture<Attachment> getPreviewLoader() {
 			// Null when there is no recorded upload.
 			return pendingUpload.transform(new Function<ImmutablePair<UploadSource, ProgressFuture<FullAttachment>>, ProgressFuture<Attachment>>() {
 				@Override

@@ -3,10 +3,12 @@ package com.ralvera;
 import static com.ralvera.CollectionUtils.transform;
 import static com.ralvera.Futures.addCallback;
 
+import com.ralvera.core.AbstractSyncAdapter;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Function;
 import com.google.common.base.Functions;
+import com.google.common.collect.ImmutableList;
 import com.ralvera.core.connection.SyncManager;
 
 import org.slf4j.Logger;
@@ -36,7 +38,7 @@ public class ReceiptSyncManager {
      */
     public ReceiptSyncManager(WiperClientApi client) {
         this.client = client;
-        this.receipts = new ReceiptStore(client.getStore());
+        this.receipts = new ReceiptStore(client.getClientStore());
 
         client.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.Xmpp, new ReceiptsAdapter());
     }
@@ -56,7 +58,7 @@ public class ReceiptSyncManager {
         @Override
         public final ListenableFuture<Void> apply(final UnsentReceipt input) {
             final SendReceiptRequest request = UnsentReceipt.convertToSendReceipt(input);
-            final ListenableFuture<Void> result = client.getConnection().send(request);
+            final ListenableFuture<Void> result = client.getXmppConnectionHandler().executeTask(request);
 
             addCallback(result, new FutureCallback<Void>() {
                 @Override
@@ -68,7 +70,8 @@ public class ReceiptSyncManager {
                 @Override
                 public final void onFailure(Throwable t) {
                     logger.debug("failed to resend unsent receipt, t: ", t);
-                    receipts.getById(input);
+                    // kept for the next XMPP sync
+                    receipts.addValue(input);
                 }
             });
 
@@ -78,7 +81,7 @@ public class ReceiptSyncManager {
 
     final class ReceiptsAdapter extends AbstractSyncAdapter {
         public ReceiptsAdapter() { 
-            super(client.getExecutor());
+            super(client.getCallbackExecutor());
         }
 
         /**
@@ -87,7 +90,7 @@ public class ReceiptSyncManager {
          */
         @Override
         protected final ListenableFuture<Boolean> doSync() {
-            return Futures.transform(Futures.allAsList(transform(receipts, resender)), Functions.constant(true));
+            return Futures.transform(Futures.allAsList(transform(ImmutableList.copyOf(receipts), resender)), Functions.constant(true));
         }
         
         @Override

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.j256.ormlite.stmt.Where;
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
 import com.google.common.base.Optional;
@@ -17,15 +18,19 @@ public class RoomIdStore extends QueryPersister {
     }
 
     @Override
-    protected Condition applyRoomFilter(Condition condition) {
+    public Where prepareFilter(Where condition) {
         // Limits every query to this room.
+        try {
         condition.eq("room_id", roomId);
         return condition;
+        } catch (SQLException e) {
+            throw new IllegalStateException("query filter failed", e);
+        }
     }
 
     // Finds the stored copy by server id, or by local id when no server id is set yet.
     @Override
-    protected final Object toRoomPrimaryKey(final Dao dao, final Object toMatch) throws SQLException {
+    public final Object findId(final Dao dao, final Object toMatch) throws SQLException {
         final PersistentRoomMessage messageToMatch = (PersistentRoomMessage) toMatch;
 
         // The server ID wins over the local ID. When neither is set, there is no stored copy and
@@ -33,8 +38,8 @@ public class RoomIdStore extends QueryPersister {
         final boolean persistentGiven = messageToMatch.getID() != null || messageToMatch.getLocalID() != null;
         final PersistentRoomMessage match = (!persistentGiven ) ? null
                 : (messageToMatch.getID() == null)
-                    ? (PersistentRoomMessage) dao.queryBuilder().where().eq("local_id", messageToMatch.getLocalID()).first()
-                    : (PersistentRoomMessage) dao.queryBuilder().where().eq("id", messageToMatch.getID()).first();
+                    ? (PersistentRoomMessage) dao.queryBuilder().where().eq("local_id", messageToMatch.getLocalID()).queryForFirst()
+                    : (PersistentRoomMessage) dao.queryBuilder().where().eq("id", messageToMatch.getID()).queryForFirst();
 
         return Optional.fromNullable(match).transform(PersistentRoomMessage.getPrimaryKey).orNull();
     }
@@ -44,11 +49,15 @@ public class RoomIdStore extends QueryPersister {
      * key.
      */
     @Override
-    protected final void assignRoomPrimaryKey(final Dao dao, final Object key, final Object result) {
+    public final void updateRow(final Dao dao, final Object key, final Object result) {
         final Long primaryKey = (Long) key;
         final PersistentRoomMessage message = (PersistentRoomMessage) result;
 
         message.setPrimaryKey(primaryKey);
-        dao.update(message);
+        try {
+            dao.update(message);
+        } catch (SQLException e) {
+            throw new IllegalStateException("row update failed", e);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.FutureCallback;
@@ -256,7 +257,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 						voiceStartSound.play();
 
 						// Recording is only handed over after this delay has passed
-						final CallableTask<Void> startDelay = CallableTask.create(new RecordingStartCallable(Unit.nullVoid));
+						final CallableTask<Void> startDelay = CallableTask.create(new RecordingStartCallable(GeneralUtils.nullVoid));
 						MainThreadExecutor.getInstance().schedule(startDelay, 360, TimeUnit.MILLISECONDS);
 
 						final ListenableFuture<VoiceRecorder> voiceRecorderFuture = VoiceRecordings.startRecording();
@@ -288,7 +289,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 									public final void run()
 									{
 										if (!AudioRecordProbe.isMicrophoneAvailable()) {
-											voiceRecorderCopy.resultFuture.a(new MissingResourceException(
+											voiceRecorderCopy.resultFuture.setException(new MissingResourceException(
 													"Microphone is busy", "MicrophoneUtils", "mic"));
 											return;
 										}
@@ -303,7 +304,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 											voiceRecorderCopy.startTime = System.currentTimeMillis();
 										} catch (RuntimeException e) {
-											voiceRecorderCopy.resultFuture.a(new IllegalStateException(
+											voiceRecorderCopy.resultFuture.setException(new IllegalStateException(
 													"Failed to start voice recording", e));
 										}
 									}
@@ -311,11 +312,11 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 								recordingView.attach(voiceRecorder);
 
-								Futures.addCallback(voiceRecorder.resultFuture, new FutureCallback<RecordedVoice>() {
+								Futures.addCallback(voiceRecorder.resultFuture, new FutureCallback<VoiceRecordResult>() {
 									@Override
-									public final void onSuccess(RecordedVoice recordedVoice)
+									public final void onSuccess(VoiceRecordResult recordedVoice)
 									{
-										final RecordedVoice recordedVoiceCopy = recordedVoice;
+										final VoiceRecordResult recordedVoiceCopy = recordedVoice;
 
 										tracker.onEvent(AnalyticsEvents.voiceNoteSent(trackingContext));
 
@@ -332,7 +333,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 											voiceStopSound.play();
 										} catch (IOException e) {
-											logger.error("Failure to convert voicerecord to attachmentFileInfo: {}", Unit.describeThrowable(e));
+											logger.error("Failure to convert voicerecord to attachmentFileInfo: {}", GeneralUtils.describeThrowable(e));
 
 											Toast.makeText(rootView.getContext(), R.string.voice_note_failure_tip, Toast.LENGTH_LONG).show();
 
@@ -354,11 +355,11 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 										if (voiceRecorder.resultFuture.isCancelled()) {
 											Toast.makeText(rootView.getContext(), R.string.voice_note_tip, Toast.LENGTH_LONG).show();
 										} else if (e instanceof MissingResourceException) {
-											logger.error("Microphone seems to be busy: {}", Unit.describeThrowable(e));
+											logger.error("Microphone seems to be busy: {}", GeneralUtils.describeThrowable(e));
 
 											Toast.makeText(rootView.getContext(), R.string.microphone_busy, Toast.LENGTH_LONG).show();
 										} else {
-											logger.error("Failure to record voice: {}", Unit.describeThrowable(e));
+											logger.error("Failure to record voice: {}", GeneralUtils.describeThrowable(e));
 
 											Toast.makeText(rootView.getContext(), R.string.voice_note_failure_tip, Toast.LENGTH_LONG).show();
 										}
@@ -376,7 +377,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 								// A cancelled delay or start is expected when the gesture ends
 								// early, so it is not logged.
 								if (!(e instanceof CancellationException)) {
-									logger.error("Failure: {}", Unit.describeThrowable(e));
+									logger.error("Failure: {}", GeneralUtils.describeThrowable(e));
 								}
 							}
 						}, MainThreadExecutor.getInstance());
@@ -414,7 +415,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 									}
 								}
 
-								return Unit.nullVoid;
+								return GeneralUtils.nullVoid;
 							}
 						}, MainThreadExecutor.getInstance());
 					}
@@ -455,7 +456,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 										}
 									}
 
-									return Unit.nullVoid;
+									return GeneralUtils.nullVoid;
 								}
 							}, MainThreadExecutor.getInstance());
 						}
@@ -685,7 +686,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 	}
 
 	@Override
-	public final void onUpdated(Object source)
+	public final void handleUpdate(Object source)
 	{
 		// Any source other than Contact or CallRegistry only refreshes the send button.
 		final Observable<?> observable = (Observable<?>) source;

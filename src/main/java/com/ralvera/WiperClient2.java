@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.client.push.TokenSyncAdapter;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
@@ -44,13 +45,13 @@ public class WiperClient2 {
 	/**
 	 * Lazily built on first getFacade call; api and serviceFactory are final and set by then.
 	 */
-	private final Supplier<MovieManager> movieManagerSupplier = Suppliers.a(new FacadeFactory());
+	private final Supplier<MovieManager> movieManagerSupplier = Suppliers.memoize(new FacadeFactory());
 	/**
 	 * Weakly cached, so a new CurrentUserImpl may be built again once the old one has been
 	 * collected.
 	 */
 	private final Supplier <CurrentUser> currentUserSupplier = new WeakCachingSupplier<CurrentUser>(new SessionSupplier());
-	private final Supplier<CurrentUserAvatarAlbum> avatarAlbumSupplier = Suppliers.a(new FacadeSupplier());
+	private final Supplier<CurrentUserAvatarAlbum> avatarAlbumSupplier = Suppliers.memoize(new FacadeSupplier());
 
 	public final WiperClientApi api;
 	public final ServiceFactory serviceFactory;
@@ -134,11 +135,11 @@ public class WiperClient2 {
 			// null.
 			return Futures.transform(
 				Futures.combine(ImmutableList.of(disconnectResult, api.getClientStore().persistAll())),
-				Functions.a(GeneralUtils.nullVoid)
+				Functions.constant(GeneralUtils.nullVoid)
 			);
 		}
 
-		return Futures.transform(disconnectResult, Functions.a(GeneralUtils.nullVoid));
+		return Futures.transform(disconnectResult, Functions.constant(GeneralUtils.nullVoid));
 	}
 
     /**
@@ -185,9 +186,9 @@ public class WiperClient2 {
 	 * These initializers run before the constructor body even though they are declared after the
 	 * constructor.
 	 */
-	private final Supplier<AvatarStorage> avatarStorageSupplier = Suppliers.a(new CacheSupplier());
+	private final Supplier<AvatarStorage> avatarStorageSupplier = Suppliers.memoize(new CacheSupplier());
 
-	public final Supplier<ChatHistory> chatHistorySupplier = Suppliers.a(new CacheEntrySupplier());
+	public final Supplier<ChatHistory> chatHistorySupplier = Suppliers.memoize(new CacheEntrySupplier());
 
 	private AvatarStorage getStore() {
 		return avatarStorageSupplier.get();
@@ -224,7 +225,7 @@ public class WiperClient2 {
 	}
 
 	public final void removeListener(Listener listener) {
-		sessionListener.listeners.remove(listener);
+		sessionListener.logoutListeners.remove(listener);
 	}
 
 	public ListenableFuture<Void> connect() {
@@ -234,7 +235,7 @@ public class WiperClient2 {
 		// value is dropped as Void.
 		return Futures.toVoid(api.getResourceHandle().submit(new ValueSupplier<Object>() {
 			@Override public final Object compute() {
-				return api.getConnectionControl().connect();
+				return api.getConnectionControl().connect2();
 			}
 		}));
 	}
@@ -255,19 +256,20 @@ public class WiperClient2 {
 		return api.getConnectionControl().isSessionActive();
 	}
 
+	/**
+	 * The session's account is gone (removed on the server): the push token is unregistered, then
+	 * the connection logs out, whatever the unregistration gave.
+	 */
 	public final ListenableFuture<Void> refresh() {
-		// Logs in again with the configured token, then always logs the connection out, whatever
-		// the login returned.
-		final TokenSyncAdapter sync = tokenSync;
-		// without a token source there is nothing to log in with, so go on as if it succeeded
-		return Futures.chain(sync.tokenSource.isPresent() ? sync.authApi.login(sync.tokenSource.get().getToken()) : Futures.immediate(Boolean.valueOf(true)), new AsyncFunction<Boolean, Void>() {
+		final ListenableFuture<Boolean> unregistered = tokenSync.unregisterToken();
+		return Futures.chain(com.google.common.util.concurrent.Futures.catching(unregistered, Throwable.class, Functions.constant(Boolean.FALSE), com.google.common.util.concurrent.MoreExecutors.directExecutor()), new AsyncFunction<Boolean, Void>() {
 			@Override public final ListenableFuture<Void> apply(Boolean value) {
 				return api.getConnectionControl().logout();
 			}
 		});
 	}
 
-	public final AlbumFuture<ImmutableList<FlakeId>> loadAvatarAlbum(AccountId accountId, Optional<FlakeId> avatarId) {
+	public final ObservableValue2<ImmutableList<FlakeId>> loadAvatarAlbum(AccountId accountId, Optional<FlakeId> avatarId) {
 		// Uses the shared lazily built avatar storage, the same one the current user's album uses.
 		return AvatarAlbumLoader.loadAlbum(api.getWiperApiConnection(), getStore(), accountId, avatarId);
 	}
@@ -351,7 +353,7 @@ public class WiperClient2 {
 			return connectionManager.events;
 		}
 
-		@Override public final Optional<Long> getRevision() {
+		@Override public final Optional<Long> getMaxAttachmentSizeMb() {
 			return connectionManager.getServerInfo().getRevision();
 		}
 
