@@ -20,7 +20,7 @@ import lombok.experimental.FieldDefaults;
  */
 @FieldDefaults(level = PRIVATE, makeFinal = true)
 @Value
-@Builder
+@Builder(builderClassName = "PayloadBuilder")
 @EqualsAndHashCode
 @ToString
 @JsonInclude(NON_NULL)
