@@ -7,7 +7,7 @@ import java.net.URI;
 /**
  * Link actions that do nothing, for parsing or checking a link without acting on it.
  */
-public final class NoOpCallback implements LinkHandler.LinkActions {
+public final class NoOpCallback implements WiperLinkHandler.LinkActions {
 	@Override
 	public final void openProfile() {
 	}

@@ -28,7 +28,7 @@ public class UnisonCallRecord implements ExtensionElement {
 	public String cid;
 	public AccountId to;
 	public AccountId from;
-	public CallLog.Disposition disposition;
+	public CallRecord2.Disposition disposition;
 	public Timestamp startTime;
 	public int duration;
 
@@ -75,7 +75,7 @@ public class UnisonCallRecord implements ExtensionElement {
 				callRecordBuilder.from(AccountId.fromLong(Integer.parseInt(from)));
 
 				String disposition = parser.getAttributeValue(null, "disposition");
-				callRecordBuilder.disposition(CallLog.Disposition.valueOf(disposition));
+				callRecordBuilder.disposition(CallRecord2.Disposition.valueOf(disposition));
 
 				String startTime = parser.getAttributeValue(null, "starttime");
 				callRecordBuilder.startTime(XmppDateUtils.parseTimestamp(startTime));
