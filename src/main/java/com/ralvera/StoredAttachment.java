@@ -3,6 +3,7 @@ package com.ralvera;
 import static com.ralvera.Checks.checkNotNull;
 import static com.ralvera.FunctionUtils.deferredApply;
 
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
@@ -44,7 +45,7 @@ public class StoredAttachment extends FullAttachment {
 		StoredAttachment stored = new StoredAttachment();
 		// Each preview is created with a reference back to this stored attachment, so the previews
 		// are built before the shared fields are copied.
-		stored.previews = ImmutableList.copyOf(Lists2.transform(transcient.getPreviews(), 
+		stored.previews = ImmutableList.copyOf(Lists.transform(transcient.getPreviews(), 
 			deferredApply(PreviewAttachmentEntity.create, (Object) stored)));
 		copy(transcient, stored);
 		return stored;
