@@ -3,7 +3,12 @@ package com.ralvera;
 import android.annotation.TargetApi;
 import android.content.Context;
 
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.audio.AudioCapabilities;
 import com.google.android.exoplayer.extractor.ExtractorSampleSource;
+import com.google.android.exoplayer.upstream.DefaultAllocator;
+import com.google.android.exoplayer.upstream.DefaultUriDataSource;
 
 /**
  * Builds a renderer set for a direct audio URL with audio as the only real renderer.
@@ -17,13 +22,13 @@ public final class DirectAudioRendererBuilder
     }
 
     @Override
-    protected final void cancel() {}
+    public final void cancel() {}
 
     @TargetApi(16)
     @Override
-    protected final void buildRenderers(RendererBuilderCallback2 callback) {
+    public final void buildRenderers(RendererBuilderCallback2 callback) {
         DefaultAllocator loadControl = new DefaultAllocator();
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(handler);
+        BandwidthMeter bandwidthMeter = new BandwidthMeter();
         DefaultUriDataSource dataSource = new DefaultUriDataSource(context, bandwidthMeter, userAgent);
 
         ExtractorSampleSource sampleSource = new ExtractorSampleSource(uri, dataSource, loadControl);

@@ -6,12 +6,31 @@ import android.content.Context;
 import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.google.android.exoplayer.DefaultLoadControl;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
 import com.google.android.exoplayer.MediaCodecUtil;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.SampleSource;
+import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.audio.AudioCapabilities;
+import com.google.android.exoplayer.chunk.VideoFormatSelectorUtil;
+import com.google.android.exoplayer.hls.HlsChunkSource;
+import com.google.android.exoplayer.hls.HlsMasterPlaylist;
+import com.google.android.exoplayer.hls.HlsPlaylist;
+import com.google.android.exoplayer.hls.HlsPlaylistParser;
+import com.google.android.exoplayer.hls.HlsSampleSource;
+import com.google.android.exoplayer.hls.Variant;
+import com.google.android.exoplayer.metadata.Id3Parser;
+import com.google.android.exoplayer.metadata.MetadataTrackRenderer;
+import com.google.android.exoplayer.text.eia608.Eia608TrackRenderer;
+import com.google.android.exoplayer.upstream.DefaultAllocator;
+import com.google.android.exoplayer.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer.upstream.TransferListener;
 import com.google.android.exoplayer.util.ManifestFetcher;
+import com.google.android.exoplayer.util.Util;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
 
@@ -54,7 +73,7 @@ public class HlsRendererBuilder extends MediaRendererBuilder<TrackSelectionSourc
      * error is dropped.
      */
     @Override
-    protected final void cancel() {
+    public final void cancel() {
         if (manifestCallback.isPresent()) {
             ManifestCallback callback = manifestCallback.get();
             callback.cancelled = true;
@@ -64,7 +83,7 @@ public class HlsRendererBuilder extends MediaRendererBuilder<TrackSelectionSourc
     }
 
     @Override
-    protected final void buildRenderers(RendererBuilderCallback2 rendererCallback) {
+    public final void buildRenderers(RendererBuilderCallback2 rendererCallback) {
         // A new callback replaces any earlier one without cancelling it.
         this.manifestCallback = Optional.of(new ManifestCallback(this, rendererCallback));
         ManifestCallback callback = manifestCallback.get();
@@ -73,15 +92,7 @@ public class HlsRendererBuilder extends MediaRendererBuilder<TrackSelectionSourc
         // The loop runs at most once and runs only while the callback still has an owner.
         for (HlsRendererBuilder outer: callback.owner.asSet()) {
             Looper looper = outer.handler.getLooper();
-            ManifestFetcher<HlsPlaylist>.d fetchHelper = manifestFetcher.new d(new UriLoadable<>(manifestFetcher.c,
-                            manifestFetcher.b,
-                            manifestFetcher.a),
-                    looper,
-                    callback);
-
-            // The load start time is recorded before the load is started.
-            fetchHelper.d = SystemClock.elapsedRealtime();
-            fetchHelper.c.a(fetchHelper.b, fetchHelper.a, fetchHelper);
+            manifestFetcher.singleLoad(looper, callback);
         }
     }
 
@@ -97,7 +108,7 @@ public class HlsRendererBuilder extends MediaRendererBuilder<TrackSelectionSourc
     /**
      * Receives the fetched playlist or error and builds the HLS renderers unless cancelled.
      */
-    final class ManifestCallback implements ManifestFetcher.b<HlsPlaylist> {
+    final class ManifestCallback implements ManifestFetcher.ManifestCallback<HlsPlaylist> {
 
         private final RendererBuilderCallback2 rendererCallback;
         final ManifestFetcher<HlsPlaylist> manifestFetcher;
@@ -138,7 +149,7 @@ public class HlsRendererBuilder extends MediaRendererBuilder<TrackSelectionSourc
         }
 
         @Override
-        public final void a(IOException exception) {
+        public final void onSingleManifestError(IOException exception) {
             if (cancelled) {
                 return;
             }
@@ -148,7 +159,7 @@ public class HlsRendererBuilder extends MediaRendererBuilder<TrackSelectionSourc
         @TargetApi(16)
         @SuppressWarnings("deprecation")
         @Override
-        public final void a(HlsPlaylist result) {
+        public final void onSingleManifest(HlsPlaylist result) {
             if (cancelled) {
                 return;
             }
@@ -192,7 +203,7 @@ public class HlsRendererBuilder extends MediaRendererBuilder<TrackSelectionSourc
                                 VideoFormatSelectorUtil.selectVideoFormats(variants, displaySize.x, displaySize.y);
                     } catch (MediaCodecUtil.DecoderQueryException e) {
                         logger.error("decoder error, manifest = {}. {}",
-                                result, ExceptionUtils.describeThrowable(e));
+                                result, GeneralUtils.describeThrowable(e));
                         // A decoder query failure reports an error and builds no renderers.
                         rendererCallback.onRenderersError(e);
                         return;

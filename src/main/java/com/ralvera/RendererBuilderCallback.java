@@ -1,6 +1,14 @@
 package com.ralvera;
 
+import com.google.android.exoplayer.CodecCounters;
+import com.google.android.exoplayer.DummyTrackRenderer;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
 import com.google.android.exoplayer.MediaCodecTrackRenderer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.hls.HlsSampleSource;
+import com.google.android.exoplayer.metadata.MetadataTrackRenderer;
+import com.google.android.exoplayer.text.TextRenderer;
 
 import java.util.Map;
 
@@ -14,10 +22,11 @@ public class RendererBuilderCallback
                    MediaCodecVideoTrackRenderer.EventListener,
                    MetadataTrackRenderer.MetadataRenderer<Map<String, Object>>,
                    TextRenderer,
-                   BandwidthEstimator.EventListener {
+                   BandwidthEstimator.EventListener,
+                   HlsSampleSource.EventListener {
 
     public VideoPlaybackController player;
-    public AudioRendererInfo audioRenderer;
+    public TrackFormat audioRenderer;
     private CodecCounters audioSessionInfo;
     private BandwidthEstimator sampleSourceSource;
 
@@ -62,9 +71,9 @@ public class RendererBuilderCallback
         // Counters come from the video renderer if slot 0 is a codec renderer, otherwise from the
         // audio renderer.
         if (renderers[0] instanceof MediaCodecTrackRenderer) {
-            this.audioSessionInfo = ((MediaCodecTrackRenderer) renderers[0]).a;
+            this.audioSessionInfo = ((MediaCodecTrackRenderer) renderers[0]).codecCounters;
         } else if (renderers[1] instanceof MediaCodecTrackRenderer) {
-            this.audioSessionInfo = ((MediaCodecTrackRenderer) renderers[1]).a;
+            this.audioSessionInfo = ((MediaCodecTrackRenderer) renderers[1]).codecCounters;
         }
     }
 }
