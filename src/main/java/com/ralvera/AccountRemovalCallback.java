@@ -2,6 +2,7 @@ package com.ralvera;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Optional;
+import com.ralvera.android.app.account.WiperAccount;
 
 /**
  * After an account is removed, recreates it from the stored account's credentials and session.
@@ -29,8 +30,8 @@ public final class AccountRemovalCallback implements FutureCallback<Object> {
         params.serverUri = account.getServerUri();
         // Recreated accounts always require valid certificates, whatever the removed account used.
         params.validCertsRequired = true;
-        params.sessionId = account.getSessionId();
-        params.resourceId = account.getResourceId();
+        params.sessionId = account.getSessionID();
+        params.resourceId = account.getResourceID();
         ac.createAccount(params);
     }
     

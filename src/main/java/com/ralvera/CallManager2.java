@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Predicate;
@@ -374,7 +376,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
             }
         };
 
-        final BackgroundExecutor backgroundExecutor = BackgroundExecutors.instance();
+        final ListeningExecutorService backgroundExecutor = BackgroundExecutors.instance();
         return CallPromise.of(promise.callID, promise.contact, Futures.transform(promise.future, recorder, backgroundExecutor));
     }
 
@@ -527,7 +529,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                                 throw Exceptions.unsupported("Can't create participant for empty JID");
                             }
                             final AccountId jidAccount = JidParser.parse(fromJid);
-                            final AccountFull fromAccount = presences.findAccount(jidAccount);
+                            final TAccountFull fromAccount = presences.findAccount(jidAccount);
                             final TContactEJ contact = contacts.store.getContact(jidAccount);
                             final ConversationStatus status = contact == null ? ConversationStatus.normal : contact.getStatus();
                             final boolean isAccountUnknown = fromAccount == null;
@@ -543,7 +545,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                         } else {
                             final AccountId from = message.getFrom();
                             Validation.checkNotNull(from);
-                            final AccountFull fromAccount = presences.findAccount(from);
+                            final TAccountFull fromAccount = presences.findAccount(from);
                             final TContactEJ contact = contacts.store.getContact(from);
                             final ConversationStatus status = contact == null ? ConversationStatus.normal : contact.getStatus();
                             final boolean isAccountUnknown = fromAccount == null;

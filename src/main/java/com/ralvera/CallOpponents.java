@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.struct.TAccountFull;
 import com.google.common.base.Optional;
 import com.ralvera.client.contact.status.ConversationStatus;
 
@@ -10,15 +11,15 @@ import lombok.NonNull;
  */
 public final class CallOpponents {
 
-    public static CallOpponent forConversation(AccountFull person, ConversationStatus status) {
+    public static CallOpponent forConversation(TAccountFull person, ConversationStatus status) {
         return new ConversationOpponent(person, status);
     }
 
     static final class ConversationOpponent implements CallOpponent {
-        private final AccountFull person;
+        private final TAccountFull person;
         private final ConversationStatus status;
 
-        ConversationOpponent(AccountFull person, ConversationStatus status) {
+        ConversationOpponent(TAccountFull person, ConversationStatus status) {
             this.person = person;
             this.status = status;
         }

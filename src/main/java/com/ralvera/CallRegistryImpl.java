@@ -14,7 +14,7 @@ import java.util.Iterator;
 public final class CallRegistryImpl implements CallController3.CallRegistry {
     private final ObservableValue<CallController3.CallRegistry> observers = new ObservableValue<>(this);
 
-    final SerialExecutor lock = SerialExecutor.create();
+    final SynchronizedExecutor lock = SynchronizedExecutor.create();
     BiMap<String, Call> calls = ImmutableBiMap.of();
 
     @Override

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -61,13 +63,13 @@ public class CallSession extends PeerConnectionController implements Observable<
 
     public final Signaling signaling;
 
-    private final BackgroundExecutor executor;
+    private final ListeningExecutorService executor;
     private final IceCandidateListener candidateListener;
     private final OfferCallback offerCallback;
     private final AnswerCallback answerCallback;
     private final UserAcceptCallback userAcceptCallback;
 
-    private final SettableResult<Boolean> userAccepted;
+    private final SettableFuture<Boolean> userAccepted;
     public final CallFSM callFsm;
     // set when the peer connection was ready before the remote offer arrived
     private boolean remoteOfferDeferred;
@@ -79,7 +81,7 @@ public class CallSession extends PeerConnectionController implements Observable<
      * Registers stats, state and candidate observers on the host; closeSession is where they are
      * removed again, so a session that is never closed stays registered.
      */
-    public CallSession(Context context, PeerConnectionApi host, BackgroundExecutor executor,
+    public CallSession(Context context, PeerConnectionApi host, ListeningExecutorService executor,
                        CallOpponent remoteParty, boolean accepted,
                        CallParameters callParameters, Signaling signaling) {
         super(host, callParameters);
@@ -89,7 +91,7 @@ public class CallSession extends PeerConnectionController implements Observable<
         this.remoteOffer = Optional.absent();
         this.closeFuture = Optional.absent();
         this.candidateListener = new IceCandidateListener();
-        this.userAccepted = SettableResult.create();
+        this.userAccepted = SettableFuture.create();
         this.userAcceptCallback = new UserAcceptCallback();
         this.offerCallback = new OfferCallback();
         this.answerCallback = new AnswerCallback();

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import android.content.Context;
 
 import com.google.common.base.Supplier;
@@ -10,9 +11,9 @@ import com.google.common.base.Supplier;
  */
 public final class CallSessionSupplier implements Supplier<PeerConnectionApi> {
     Context context;
-    private final BackgroundExecutor executor;
+    private final ListeningExecutorService executor;
 
-    public CallSessionSupplier(BackgroundExecutor executor) {
+    public CallSessionSupplier(ListeningExecutorService executor) {
         this.executor = executor;
     }
 

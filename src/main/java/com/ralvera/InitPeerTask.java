@@ -1,6 +1,6 @@
 package com.ralvera;
 
-import static com.ralvera.CommonUtils.nullVoid;
+import static com.ralvera.GeneralUtils.nullVoid;
 
 import java.util.concurrent.Callable;
 

@@ -84,7 +84,7 @@ public class JingleSignaling implements Signaling {
     @Override public final void sendControlMessage(CallOpponent opponent, final String sid) {
         Optional<String> optional = opponent.getJID();
         if (!optional.isPresent()) {
-            throw Errors.unsupported("need JID to make xmpp-based calls");
+            throw Exceptions.unsupported("need JID to make xmpp-based calls");
         }
         final String jid = optional.get();
         this.serialExecutor.run(new Runnable() {
@@ -147,7 +147,7 @@ public class JingleSignaling implements Signaling {
                     JingleSignaling.this.jingleSession.jingleIq = jingleIq;
                     JingleSignaling.this.sendIq(jingleIq);
                 } else if(!JingleSignaling.this.jingleSession.isClosed()) {
-                    throw Errors.unsupported("session ID is missed");
+                    throw Exceptions.unsupported("session ID is missed");
                 } else {
                     log.warn("jingleSession is closed already!");
                 }

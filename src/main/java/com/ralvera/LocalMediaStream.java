@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableSet;
@@ -29,7 +30,7 @@ public class LocalMediaStream extends MediaStreamWrapper {
 
     private boolean videoStopped;
 
-    public LocalMediaStream(PeerConnectionFactory factory, CallParameters cws, BackgroundExecutor executor) {
+    public LocalMediaStream(PeerConnectionFactory factory, CallParameters cws, ListeningExecutorService executor) {
         super(executor);
 
         useFrontCamera = cws.useFrontCamera;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import android.app.Activity;
 
 import com.ralvera.android.app.WiperApplication;
@@ -33,7 +34,7 @@ public class LogoutCallback implements ResultCallback<Void> {
         // Data is wiped and the activity stack cleared before account removal finishes. The
         // process is killed only if removal succeeds.
         app.wipeData(session);
-        AsyncResult<Void> accountRemovalResult = BackupAwareAccountController.create(app).removeAccount2();
+        ListenableFuture<Void> accountRemovalResult = BackupAwareAccountController.create(app).removeAccount2();
         app.clearActivityStack();
         AsyncResults.addCallback(accountRemovalResult, new ResultCallback<Void>() {
             @Override

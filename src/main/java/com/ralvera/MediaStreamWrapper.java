@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Optional;
 
 import java.util.List;
@@ -15,8 +16,8 @@ import org.webrtc.VideoTrack;
  * renderer changes are serialized.
  */
 public abstract class MediaStreamWrapper {
-    private final SerialExecutor executor = SerialExecutor.create();
-    private final BackgroundExecutor backgroundExecutor;
+    private final SynchronizedExecutor executor = SynchronizedExecutor.create();
+    private final ListeningExecutorService backgroundExecutor;
 
     /**
      * Remembered even when no video track exists yet, so it can be attached once a stream arrives.
@@ -28,7 +29,7 @@ public abstract class MediaStreamWrapper {
         PeerConnectionBase.initialize();
     }
 
-    protected MediaStreamWrapper(BackgroundExecutor backgroundExecutor) {
+    protected MediaStreamWrapper(ListeningExecutorService backgroundExecutor) {
         this.backgroundExecutor = backgroundExecutor;
     }
 

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.ralvera.utils.observers.Observer;
 import static com.google.common.base.Predicates.equalTo;
 import static com.google.common.base.Predicates.not;
@@ -7,9 +9,9 @@ import static com.google.common.collect.FluentIterable.from;
 import static com.google.common.collect.Iterables.concat;
 import static com.google.common.collect.Iterables.limit;
 import static com.google.common.collect.Sets.filter;
-import static com.ralvera.CommonUtils.describeThrowable;
-import static com.ralvera.CommonUtils.nullVoid;
-import static com.ralvera.Errors.unsupported;
+import static com.ralvera.GeneralUtils.describeThrowable;
+import static com.ralvera.GeneralUtils.nullVoid;
+import static com.ralvera.Exceptions.unsupported;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singleton;
 
@@ -68,8 +70,8 @@ public abstract class PeerConnectionBase implements PeerConnectionApi {
 	Optional<RemoteMediaStream> remoteMedia = Optional.absent();
 	PeerConnection peerConnection;
 	PeerConnectionFactory factory;
-	SettableResult<Void> setRemoteFuture;
-	SettableResult<String> createSdpFuture;
+	SettableFuture<Void> setRemoteFuture;
+	SettableFuture<String> createSdpFuture;
 
 	// Local description kept back while deferring, applied later by setLocalDescription()
 	private Optional<SessionDescription> pendingLocalDescription = Optional.absent();
@@ -86,14 +88,14 @@ public abstract class PeerConnectionBase implements PeerConnectionApi {
 
 	CallParameters config;
 
-	final BackgroundExecutor executor;
+	final ListeningExecutorService executor;
 	final SynchronizedExecutor taskQueue = SynchronizedExecutor.create();
 
 	private final SdpHandler sdpHandler = new SdpHandler();
 
 	final PeerObserver peerObserver = new PeerObserver();
 
-	protected PeerConnectionBase(BackgroundExecutor executor) {
+	protected PeerConnectionBase(ListeningExecutorService executor) {
 		loadWebRtc();
 		this.executor = executor;
 	}
@@ -109,7 +111,7 @@ public abstract class PeerConnectionBase implements PeerConnectionApi {
 		// Only one remote description per session. A second call fails at once until close()
 		// clears setRemoteFuture. The future is completed only by SdpHandler's set callbacks.
 		if (setRemoteFuture == null) {
-			setRemoteFuture = SettableResult.create();
+			setRemoteFuture = SettableFuture.create();
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -177,7 +179,7 @@ public abstract class PeerConnectionBase implements PeerConnectionApi {
 		// One-shot like setRemoteDescription: repeat calls fail until close() resets
 		// createSdpFuture.
 		if (createSdpFuture == null) {
-			createSdpFuture = SettableResult.create();
+			createSdpFuture = SettableFuture.create();
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {

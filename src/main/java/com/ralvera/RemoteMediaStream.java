@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Optional;
 
 import org.webrtc.MediaStream;
@@ -7,7 +8,7 @@ import org.webrtc.MediaStream;
 public final class RemoteMediaStream extends MediaStreamWrapper {
     public Optional<MediaStream> stream = Optional.absent();
 
-    public RemoteMediaStream(BackgroundExecutor executor) {
+    public RemoteMediaStream(ListeningExecutorService executor) {
         super(executor);
     }
 

@@ -56,7 +56,7 @@ public abstract class SignalingMessageBase extends BaseEvent implements Signalin
   }
 
   @Override
-  public UserRef getFrom() {
+  public AccountId getFrom() {
     return getData().getFrom();
   }
 
@@ -66,7 +66,7 @@ public abstract class SignalingMessageBase extends BaseEvent implements Signalin
   }
 
   @Override
-  public UserRef getInitiator() {
+  public AccountId getInitiator() {
     return getData().getInitiator();
   }
 
@@ -75,7 +75,7 @@ public abstract class SignalingMessageBase extends BaseEvent implements Signalin
   }
 
   @Override
-  public UserRef getResponder() {
+  public AccountId getResponder() {
     return getData().getResponder();
   }
 
@@ -98,7 +98,7 @@ public abstract class SignalingMessageBase extends BaseEvent implements Signalin
   }
 
   @Override
-  public UserRef getTo() {
+  public AccountId getTo() {
     return getData().getTo();
   }
 

@@ -27,10 +27,10 @@ import lombok.experimental.FieldDefaults;
 public final class SignalingMessagePayload {
   String cid;
   String sid;
-  UserRef initiator;
-  UserRef responder;
-  UserRef from;
-  UserRef to;
+  AccountId initiator;
+  AccountId responder;
+  AccountId from;
+  AccountId to;
   DatabaseHelperSupplier created;
   ArrayNode stats;
 
@@ -49,10 +49,10 @@ public final class SignalingMessagePayload {
   @JsonCreator
   public SignalingMessagePayload(@JsonProperty("cid") String cid,
                            @JsonProperty("sid") String sid,
-                           @JsonProperty("initiator") UserRef initiator,
-                           @JsonProperty("responder") UserRef responder,
-                           @JsonProperty("from") UserRef from,
-                           @JsonProperty("to") UserRef to,
+                           @JsonProperty("initiator") AccountId initiator,
+                           @JsonProperty("responder") AccountId responder,
+                           @JsonProperty("from") AccountId from,
+                           @JsonProperty("to") AccountId to,
                            @JsonProperty("created") DatabaseHelperSupplier created,
                            @JsonProperty("stats") ArrayNode stats,
                            @JsonProperty("sdp") String sdp,

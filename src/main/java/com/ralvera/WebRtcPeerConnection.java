@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import android.content.Context;
 
 import org.slf4j.Logger;
@@ -14,11 +15,11 @@ public class WebRtcPeerConnection extends PeerConnectionBase {
     private final LocalCandidateQueue   localQueue  = new LocalCandidateQueue();
     private final RemoteCandidateQueue  remoteQueue = new RemoteCandidateQueue();
 
-    private WebRtcPeerConnection(BackgroundExecutor executor) {
+    private WebRtcPeerConnection(ListeningExecutorService executor) {
         super(executor);
     }
 
-    public static PeerConnectionApi create(Context context, BackgroundExecutor executor) {
+    public static PeerConnectionApi create(Context context, ListeningExecutorService executor) {
         WebRtcPeerConnection peerConnection = new WebRtcPeerConnection(executor);
 
         // The peer connection object is built before global init; if init fails it is thrown away
