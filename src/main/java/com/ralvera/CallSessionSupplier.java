@@ -9,7 +9,7 @@ import com.google.common.base.Supplier;
  * Builds the peer connection that the sessions of the calls use; the call manager sets the context
  * and keeps the first connection built.
  */
-public final class CallSessionSupplier implements Supplier<PeerConnectionApi> {
+public class CallSessionSupplier implements Supplier<PeerConnectionApi> {
     Context context;
     private final ListeningExecutorService executor;
 

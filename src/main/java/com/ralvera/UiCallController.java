@@ -27,6 +27,7 @@ public final class UiCallController extends CallController  implements CallContr
 
     private final ObservableDelegate<CallController3, CallController3> observers =
             new ObservableDelegate<CallController3, CallController3>(this);
+    private final ObservableValue2<Boolean> sessionObservable = ObservableValue2.of(false);
 
     public UiCallController(final WiperApplication app) {
         super(app);
@@ -140,6 +141,11 @@ public final class UiCallController extends CallController  implements CallContr
             session.setEndListener(this);
             session.addObserver(observers);
         }
+        sessionObservable.setValue(null != session);
+    }
+
+    public ObservableValue2<Boolean> getSessionObservable() {
+        return sessionObservable;
     }
 
     @Override
