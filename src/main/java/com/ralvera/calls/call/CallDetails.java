@@ -3,7 +3,7 @@ package com.ralvera.calls.call;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.ralvera.client.calls.DropReason;
-import com.ralvera.utils.UTCDateFormat;
+import com.ralvera.UtcDateFormatThreadLocal;
 
 import java.beans.ConstructorProperties;
 import java.util.Date;
@@ -31,9 +31,9 @@ public class CallDetails {
     private static final Logger log = LoggerFactory.getLogger(CallDetails.class);
     /**
      * Shared across instances and read through get(), so each formatting call goes through
-     * whatever per-call instance UTCDateFormat hands out.
+     * whatever per-thread instance UtcDateFormatThreadLocal hands out.
      */
-    private static final UTCDateFormat timeFormat = new UTCDateFormat(TIME_FORMAT);
+    private static final UtcDateFormatThreadLocal timeFormat = new UtcDateFormatThreadLocal(TIME_FORMAT);
 
     @Getter private final UUID callID;
     @Getter private final boolean initiator;

@@ -1,6 +1,6 @@
 package com.ralvera.calls.callFSM;
 
-import com.ralvera.calls.jingle.RtcJingle;
+import com.ralvera.JingleIq;
 import com.ralvera.client.calls.DropReason;
 
 /**
@@ -16,7 +16,7 @@ public interface CallActor {
 	
 	// Call flow 
 	
-	void processIncomingCall(RtcJingle callRequest);
+	void processIncomingCall(JingleIq callRequest);
 	
 	void createOutgoingSession(String remoteSDP);
 	

@@ -1,6 +1,6 @@
 package com.ralvera.calls.callFSM;
 
-import com.ralvera.calls.jingle.RtcJingle;
+import com.ralvera.JingleIq;
 import com.ralvera.client.calls.DropReason;
 
 /**
@@ -12,7 +12,7 @@ public class CallContext {
 	 * Every field starts null and stays so until its setter runs; the getters never supply a
 	 * default.
 	 */
-	private RtcJingle pendingRequest;
+	private JingleIq pendingRequest;
 	private DropReason dropReason;
 	private String sdp;
 	/**
@@ -28,7 +28,7 @@ public class CallContext {
 	public String getJID() {
 		return JID;
 	}
-	public RtcJingle getPendingRequest() {
+	public JingleIq getPendingRequest() {
 		return pendingRequest;
 	}
 	public String getSdp() {
@@ -40,7 +40,7 @@ public class CallContext {
 	public void setJID(String jID) {
 		JID = jID;
 	}
-	public void setPendingRequest(RtcJingle pendingRequest) {
+	public void setPendingRequest(JingleIq pendingRequest) {
 		this.pendingRequest = pendingRequest;
 	}
 	public void setSdp(String sdp) {
