@@ -127,7 +127,7 @@ public class CallController {
 
         // Runs only when the binding exists and its service is connected; it sends currentCall,
         // not the call passed in.
-        for (CallOSDService osd : OptionalUtils.flatMapOptional(osdBinding, ServiceHolder.<CallOSDService>getService()).asSet()) {
+        for (CallOSDService osd : OptionalUtils.<ServiceHolder<CallOSDService>, CallOSDService>flatMapOptional(osdBinding, ServiceHolder.<CallOSDService>getService()).asSet()) {
             for (Call current : currentCall.asSet()) {
                 osd.setCall(current);
             }

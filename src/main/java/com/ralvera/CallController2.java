@@ -8,6 +8,7 @@ import android.os.Build;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.google.common.base.Optional;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.ralvera.calls.call.WebRtcCallQualityObserver;
@@ -259,10 +260,10 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                 // fall through
             case WaitForRemoteAnswer:
                 if (this.localRenderer.isPresent()) {
-                    session.setLocalRenderer(this.localRenderer.get());
+                    session.addLocalRenderer(this.localRenderer.get());
                 }
                 if (this.remoteRenderer.isPresent()) {
-                    session.setRemoteRenderer(this.remoteRenderer.get());
+                    session.addRemoteRenderer(this.remoteRenderer.get());
                 }
                 // Buffering is switched off before the drain so candidates arriving afterwards go
                 // straight to the session.
@@ -543,7 +544,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
         log.info("local stream renderer set");
         CallSessionContainer sessionContainer = this.sessionHolder;
         if (sessionContainer.sessionHolder.left.isPresent()) {
-            sessionContainer.sessionHolder.left.orNull().setLocalRenderer(renderer);
+            sessionContainer.sessionHolder.left.orNull().addLocalRenderer(renderer);
         } else {
             sessionContainer.sessionHolder.right.orNull().localVideoRenderer = Optional.of(renderer);
         }
@@ -570,7 +571,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
         log.info("remote stream renderer set");
         CallSessionContainer sessionContainer = this.sessionHolder;
         if (sessionContainer.sessionHolder.left.isPresent()) {
-            sessionContainer.sessionHolder.left.orNull().setRemoteRenderer(renderer);
+            sessionContainer.sessionHolder.left.orNull().addRemoteRenderer(renderer);
         } else {
             sessionContainer.sessionHolder.right.orNull().remoteVideoRenderer = Optional.of(renderer);
         }

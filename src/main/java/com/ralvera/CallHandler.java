@@ -209,8 +209,8 @@ public abstract class CallHandler extends ActivityCallbackHandler {
     public final void onToggle(boolean forward) {
         renderers.detachRenderers();
         // Toggling disposes both renderers outright. They are rebuilt on the next attach.
-        RendererHolder.disposeRenderer(renderers.localRenderer);
-        RendererHolder.disposeRenderer(renderers.remoteRenderer);
+        renderers.disposeRenderer(renderers.localRenderer);
+        renderers.disposeRenderer(renderers.remoteRenderer);
         super.onToggle(forward);
     }
 
@@ -253,7 +253,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             return current;
         }
 
-        static void disposeRenderer(Optional<RendererView> current) {
+        void disposeRenderer(Optional<RendererView> current) {
             if (current.isPresent()) {
                 current.get().getVideoRenderer().dispose();
             }

@@ -6,6 +6,7 @@ import com.google.common.base.Function;
 import android.app.Activity;
 
 import com.google.common.base.Optional;
+import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.client.calls.Call;
 

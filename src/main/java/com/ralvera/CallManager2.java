@@ -529,8 +529,8 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                                 throw Exceptions.unsupported("Can't create participant for empty JID");
                             }
                             final AccountId jidAccount = JidParser.parse(fromJid);
-                            final TAccountFull fromAccount = presences.findAccount(jidAccount);
-                            final TContactEJ contact = contacts.store.getContact(jidAccount);
+                            final TAccountFull fromAccount = presences.getAccountByKey(jidAccount);
+                            final TContactEJ contact = contacts.contactList.getById(jidAccount);
                             final ConversationStatus status = contact == null ? ConversationStatus.normal : contact.getStatus();
                             final boolean isAccountUnknown = fromAccount == null;
                             // A sender with no known account still becomes an opponent built from
@@ -545,8 +545,8 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                         } else {
                             final AccountId from = message.getFrom();
                             Validation.checkNotNull(from);
-                            final TAccountFull fromAccount = presences.findAccount(from);
-                            final TContactEJ contact = contacts.store.getContact(from);
+                            final TAccountFull fromAccount = presences.getAccountByKey(from);
+                            final TContactEJ contact = contacts.contactList.getById(from);
                             final ConversationStatus status = contact == null ? ConversationStatus.normal : contact.getStatus();
                             final boolean isAccountUnknown = fromAccount == null;
                             if (isAccountUnknown) {

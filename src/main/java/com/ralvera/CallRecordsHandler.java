@@ -7,7 +7,6 @@ import com.ralvera.client.calls.Call;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.protocol.sapog.request.SignallingRequest;
 
-import java.io.IOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -127,7 +126,7 @@ public class CallRecordsHandler {
             log.info("(JSON) {} ready for send: {}", type.getType(), request.toJson());
 
             this.connection.send(request);
-        } catch (IOException e) {
+        } catch (Exception e) {
             log.error("json invalid");
         }
     }

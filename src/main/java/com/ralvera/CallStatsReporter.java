@@ -68,7 +68,7 @@ public class CallStatsReporter implements CallController3.CallEventListener {
 			event.putCustomAttribute("answer", elapsedSeconds(answerTime.get()));
 			event.putCustomAttribute("connected", elapsedSeconds(connectedTime.get()));
 
-			ErrorReporter.getInstance().reporter.record(event);
+			ErrorReporter.log(event.toString());
 			log.info("events sent to crashlytics");
 		}
 	}

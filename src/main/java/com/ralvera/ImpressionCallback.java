@@ -20,6 +20,6 @@ public final class ImpressionCallback implements FutureCallback<Object> {
 
 	@Override
 	public void onFailure(final Throwable t) {
-		MovieManager.LOG.error("filaed to update impression on server side, {}", GeneralUtils.stackTraceOf(t));
+		MovieManager.LOG.error("filaed to update impression on server side, {}", GeneralUtils.describeThrowable(t));
 	}
 }

@@ -20,7 +20,7 @@ public class JingleService implements Observable<JingleService> {
     public boolean connected;
 
     public JingleService(XmppConnectionHandler connectionHandler, Observer<RtcJingleManager.IncomingPackageNotifier> obs) {
-        observers = ObservableValue.of2(this);
+        observers = ObservableValue.of(this);
         // Provider registration happens at most once per process, so building several services is
         // harmless here.
         ProviderRegistrar.initialize();

@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
 import com.ralvera.calls.session.Signaling;
 import com.ralvera.calls.signaling.jingle.protocol.RtcJingleContent;
 import com.ralvera.core.protocol.sapog.SignalingMessage;

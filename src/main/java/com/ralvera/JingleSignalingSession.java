@@ -9,7 +9,6 @@ import com.ralvera.core.protocol.sapog.SignalingMessage;
 import com.ralvera.core.protocol.sapog.request.SignallingRequest;
 
 import java.beans.ConstructorProperties;
-import java.io.IOException;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -121,7 +120,7 @@ public class JingleSignalingSession implements Signaling {
                                 });
                             }
                         });
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         JingleSignalingSession.log.error("malformed signaling message! {} , {}", request, GeneralUtils.describeThrowable(e));
                         JingleSignalingSession.this.unsentListener.onMessageUnsent(request);
                     }
@@ -170,7 +169,7 @@ public class JingleSignalingSession implements Signaling {
                                 });
                             }
                         });
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         JingleSignalingSession.log.error("malformed signaling message! {} , {}", request, GeneralUtils.describeThrowable(e));
                         JingleSignalingSession.this.unsentListener.onMessageUnsent(request);
                     }
@@ -205,7 +204,7 @@ public class JingleSignalingSession implements Signaling {
                                 });
                             }
                         });
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         JingleSignalingSession.log.error("malformed signaling message! {} , {}", request, GeneralUtils.describeThrowable(e));
                         JingleSignalingSession.this.unsentListener.onMessageUnsent(request);
                     }
@@ -239,7 +238,7 @@ public class JingleSignalingSession implements Signaling {
                                 });
                             }
                         });
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         JingleSignalingSession.log.error("malformed signaling message! {} , {}", request, GeneralUtils.describeThrowable(e));
                         JingleSignalingSession.this.unsentListener.onMessageUnsent(request);
                     }
@@ -292,7 +291,7 @@ public class JingleSignalingSession implements Signaling {
                                 });
                             }
                         });
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         JingleSignalingSession.log.error("malformed signaling message! {} , {}", request, GeneralUtils.describeThrowable(e));
                         JingleSignalingSession.this.unsentListener.onMessageUnsent(request);
                     }

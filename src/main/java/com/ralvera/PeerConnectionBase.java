@@ -381,7 +381,7 @@ public abstract class PeerConnectionBase implements PeerConnectionApi {
 		@Override
 		public final void onIceConnectionChange(IceConnectionState newState) {
 			log.info("ICE Connection state changed to {}", newState.name());
-			iceStateSubject.setValue(newState);
+			iceStateSubject.set(newState);
 		}
 
 		@Override

@@ -76,7 +76,7 @@ public final class PeerRegistry {
                     // When the built call kept this id it starts directly; otherwise the matching
                     // initiate message from the pending queue is passed along, and it may be
                     // absent.
-                    if (StringUtils2.areEqual(call.callId, result.getCallId())) {
+                    if (StringUtils2.areEqual(call.callId, result.getId())) {
                         result.start(call.callParameters.get());
                     }
                     else {

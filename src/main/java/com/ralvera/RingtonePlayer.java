@@ -34,7 +34,7 @@ public class RingtonePlayer extends SoundPlayer {
 	@Override
 	public final void start() {
 		// Only the sound depends on the ringtone setting; vibration always starts.
-		if (WiperApplication.getInstance().storage.isRingtoneEnabled()) {
+		if (WiperApplication.getInstance().storage.isSoundCall()) {
 			logger.debug("focus: play ringtone");
 			previousMode = audioManager.getMode();
 			audioManager.setMode(AudioManager.MODE_RINGTONE);

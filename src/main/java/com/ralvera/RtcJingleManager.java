@@ -57,7 +57,7 @@ public class RtcJingleManager implements Observable<RtcJingleManager.IncomingPac
     }
     
     public RtcJingleManager(XMPPConnection connection) {
-        this.observers = ObservableValue.of2(state);
+        this.observers = ObservableValue.of(state);
         this.connection = connection;
         
         // Handles incoming Jingle set requests synchronously and acknowledges each one with a

@@ -26,13 +26,13 @@ public class TrackingFutureCallback implements FutureCallbacks.OptionalResultCal
     public final void onSuccess(final Optional<WiperActivity> activity, final Object param) {
         // An absent activity means the success is not tracked.
         for (final WiperActivity ref : activity.asSet()) {
-            ref.track(event);
+            ref.trackEvent(event);
         }
     }
 
     @Override
     public final void onFailure(final Optional<WiperActivity> activity, final Throwable error) {
         // A failure is only logged; nothing is tracked.
-        LOG.error("Failure on racking future {} : {}", event, ErrorUtils.describeThrowable(error));
+        LOG.error("Failure on racking future {} : {}", event, GeneralUtils.describeThrowable(error));
     }
 }

@@ -93,14 +93,14 @@ public final class UiCallController extends CallController  implements CallContr
         Futures.addCallback(callPromise.future, new FutureCallback<Call>() {
             @Override
             public void onSuccess(@Nullable Call result) {
-                for (CallActivity activity : OptionalUtils.filterByType(WiperApplication.getInstance().activityStack.activities, CallActivity.class).asSet()) {
+                for (CallActivity activity : OptionalUtils.filterByType(WiperApplication.getInstance().activityStack.foreground, CallActivity.class).asSet()) {
                     activity.onCallChanged(result);
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
-                for (CallActivity activity : OptionalUtils.filterByType(WiperApplication.getInstance().activityStack.activities, CallActivity.class).asSet()) {
+                for (CallActivity activity : OptionalUtils.filterByType(WiperApplication.getInstance().activityStack.foreground, CallActivity.class).asSet()) {
                     activity.onCallChanged(null);
                 }
             }
@@ -141,7 +141,7 @@ public final class UiCallController extends CallController  implements CallContr
             session.setEndListener(this);
             session.addObserver(observers);
         }
-        sessionObservable.setValue(null != session);
+        sessionObservable.set(null != session);
     }
 
     public ObservableValue2<Boolean> getSessionObservable() {
@@ -209,7 +209,7 @@ public final class UiCallController extends CallController  implements CallContr
             // row.
             return CollectionUtils2.firstOrAbsent(
                     MoreObjects.firstNonNull(cellMap, ImmutableMap.<String, CallPromise>of()).entrySet())
-                    .transform(FunctionCombinators.<String, CallPromise>entryValue());
+                    .transform(FunctionCombinators.<CallPromise>entryValue());
         }
     }
 }

@@ -12,7 +12,6 @@ public final class WebRtcDescription extends JingleDescription {
     
     String sdp;
     
-    @Override
     public String getMediaType() {
         // No media type is given; the SDP describes the media.
         return null;

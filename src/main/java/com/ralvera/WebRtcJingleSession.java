@@ -4,7 +4,9 @@ import javax.annotation.Nonnull;
 
 import lombok.EqualsAndHashCode;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smackx.jingleold.JingleActionEnum;
 import org.jivesoftware.smackx.jingleold.JingleSession;
@@ -37,7 +39,7 @@ public class WebRtcJingleSession extends JingleSession {
      * Does nothing on an already closed session; otherwise sends the terminate IQ and then fires
      * the local close.
      */
-    public void sendTerminate(JingleIqFactory jingle, CallStatus callStatus) {
+    public void sendTerminate(JingleIqFactory jingle, CallStatus callStatus) throws XMPPException, SmackException.NotConnectedException {
         if (!isClosed()) {
             logger.info("Terminate {}", callStatus);
             final JingleIq terminate = jingle.createIq();
@@ -65,7 +67,7 @@ public class WebRtcJingleSession extends JingleSession {
     }
     
     @Override
-    public void sendStanza(@Nonnull IQ iq) {
+    public void sendStanza(@Nonnull IQ iq) throws SmackException.NotConnectedException {
         // Jingle IQs get the session's addresses, sid and cid stamped before sending, so callers
         // need not fill them in.
         if (iq instanceof JingleIq) {

@@ -152,12 +152,12 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
     {
         if (this.callHandler.callState.call.isPresent()) {
             CallOpponent opponent = this.callHandler.callState.call.get().getPeer();
-            navigator.openChat(opponent.getPersonID(), false);
+            navigator.navigateToChatWithFlag(opponent.getPersonID(), false);
         } else if (this.callHandler.callState.connectionStats.isPresent()) {
             Contact contact = this.callHandler.callState.connectionStats.get();
-            navigator.openChat(contact.getAccount(), false);
+            navigator.navigateToChatWithFlag(contact.getAccount(), false);
         } else {
-            navigator.openHome();
+            navigator.openPeople();
         }
         finish();
     }
@@ -283,7 +283,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
         {
             if (call == null) {
                 log.info("Finishing as no call found");
-                navigator.openHome();
+                navigator.openPeople();
             } else {
                 log.info("Call finished {}", call.getId());
                 checkMicrophone(call);

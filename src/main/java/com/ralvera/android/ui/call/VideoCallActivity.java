@@ -191,7 +191,7 @@ public class VideoCallActivity extends CallActivity implements VideoCallControlV
         public final void onCallAttached (@Nullable Call call)
         {
             if (call == null) {
-                navigator.openHome();
+                navigator.openPeople();
             } else {
                 checkMicrophone(call);
             }
