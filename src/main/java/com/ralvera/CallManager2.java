@@ -21,6 +21,7 @@ import com.google.common.collect.Maps;
 import com.ralvera.calls.session.Signaling;
 import com.ralvera.client.calls.Call;
 import com.ralvera.client.contact.status.ConversationStatus;
+import com.ralvera.core.connection.AuthToken;
 import com.ralvera.core.connection.Event;
 import com.ralvera.core.connection.ServerInfo;
 import com.ralvera.core.connection.SyncManager;
@@ -143,11 +144,11 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
             final List<URI> fallbackURIs = serverInfo.getFallbackUrls();
 
             final ServerInfoProvider.IceAuthorizationCredentials credentials = new ServerInfoProvider.IceAuthorizationCredentials("", "");
-            final NamedEntity cookie = helper.client.getWiperApiConnection().getAuthToken();
+            final AuthToken cookie = helper.client.getWiperApiConnection().getAuthToken();
             // The fallback ICE servers log in with the auth cookie as "name=value" and the fixed
             // password "0". For example, cookie s=abc gives the login "s=abc". The primary API
             // servers use empty credentials.
-            final String cookieLogin = new StringBuilder(42).append(cookie.getIdentifier()).append('=').append(cookie.getDisplayName()).toString();
+            final String cookieLogin = new StringBuilder(42).append(cookie.getUnSsData()).append('=').append(cookie.getUnSsSign()).toString();
             final ServerInfoProvider.IceAuthorizationCredentials fallbackCredentials =
                 new ServerInfoProvider.IceAuthorizationCredentials(cookieLogin, "0");
 
@@ -538,19 +539,19 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                             // carries the contact's status, which is normal when there is no
                             // contact.
                             if (isAccountUnknown) {
-                                opponent = CallOpponents.PersonStubOpponent.of(Either.<AccountId, String> ofRight(Validation.checkNotEmpty(fromJid)));
+                                opponent = CallOpponents.PersonStubOpponent.of(Either.<AccountId, String> ofRight(Checks.checkNotEmpty(fromJid)));
                             } else {
                                 opponent = CallOpponents.forConversation(fromAccount, status);
                             }
                         } else {
                             final AccountId from = message.getFrom();
-                            Validation.checkNotNull(from);
+                            Checks.checkNotNull(from);
                             final TAccountFull fromAccount = presences.getAccountByKey(from);
                             final TContactEJ contact = contacts.contactList.getById(from);
                             final ConversationStatus status = contact == null ? ConversationStatus.normal : contact.getStatus();
                             final boolean isAccountUnknown = fromAccount == null;
                             if (isAccountUnknown) {
-                                opponent = CallOpponents.PersonStubOpponent.of(Either.<AccountId, String> ofLeft(Validation.checkNotNull(from)));
+                                opponent = CallOpponents.PersonStubOpponent.of(Either.<AccountId, String> ofLeft(Checks.checkNotNull(from)));
                             } else {
                                 opponent = CallOpponents.forConversation(fromAccount, status);
                             }
@@ -852,7 +853,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                 log.info("sending unsent signaling message {}", message.getActionType());
                 // The server response is discarded, and the future only signals that the send
                 // completed.
-                return Futures.transform(connection.send(request), new Function<Object, Void>() {
+                return Futures.transform(connection.executeRequest(request), new Function<Object, Void>() {
                     @Override
                     public Void apply(@Nonnull Object response) {
                         return GeneralUtils.nullVoid;

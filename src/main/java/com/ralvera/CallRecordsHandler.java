@@ -125,7 +125,7 @@ public class CallRecordsHandler {
 
             log.info("(JSON) {} ready for send: {}", type.getType(), request.toJson());
 
-            this.connection.send(request);
+            this.connection.executeRequest(request);
         } catch (Exception e) {
             log.error("json invalid");
         }

@@ -107,7 +107,7 @@ public class JingleSignalingSession implements Signaling {
                         // executor, so a slow connection does not block session updates.
                         JingleSignalingSession.this.executor.execute(new Runnable() {
                             @Override public final void run() {
-                                Futures.addCallback(JingleSignalingSession.this.connection.send(request), new FutureCallback<Object>() {
+                                Futures.addCallback(JingleSignalingSession.this.connection.executeRequest(request), new FutureCallback<Object>() {
 
                                     @Override public final void onSuccess(@Nullable Object result) {}
 
@@ -158,7 +158,7 @@ public class JingleSignalingSession implements Signaling {
                         JingleSignalingSession.log.info("(JSON) {} ready for send: {}", request.getCommands().iterator().next().getType(), request.toJson());
                         JingleSignalingSession.this.executor.execute(new Runnable() {
                             @Override public final void run() {
-                                Futures.addCallback(JingleSignalingSession.this.connection.send(request), new FutureCallback<Object>() {
+                                Futures.addCallback(JingleSignalingSession.this.connection.executeRequest(request), new FutureCallback<Object>() {
 
                                     @Override public final void onSuccess(@Nullable Object result) {}
 
@@ -193,7 +193,7 @@ public class JingleSignalingSession implements Signaling {
                         JingleSignalingSession.log.info("(JSON) {} ready for send: {}", request.getCommands().iterator().next().getType(), request.toJson());
                         JingleSignalingSession.this.executor.execute(new Runnable() {
                             @Override public final void run() {
-                                Futures.addCallback(JingleSignalingSession.this.connection.send(request), new FutureCallback<Object>() {
+                                Futures.addCallback(JingleSignalingSession.this.connection.executeRequest(request), new FutureCallback<Object>() {
 
                                     @Override public final void onSuccess(@Nullable Object result) {}
 
@@ -227,7 +227,7 @@ public class JingleSignalingSession implements Signaling {
                         JingleSignalingSession.log.info("(JSON) {} ready for send: {}", request.getCommands().iterator().next().getType(), request.toJson());
                         JingleSignalingSession.this.executor.execute(new Runnable() {
                             @Override public final void run() {
-                                Futures.addCallback(JingleSignalingSession.this.connection.send(request), new FutureCallback<Object>() {
+                                Futures.addCallback(JingleSignalingSession.this.connection.executeRequest(request), new FutureCallback<Object>() {
 
                                     @Override public final void onSuccess(@Nullable Object result) {}
 
@@ -280,7 +280,7 @@ public class JingleSignalingSession implements Signaling {
                         JingleSignalingSession.log.info("(JSON) {} ready for send: {}", request.getCommands().iterator().next().getType(), request.toJson());
                         JingleSignalingSession.this.executor.execute(new Runnable() {
                             @Override public final void run() {
-                                Futures.addCallback(JingleSignalingSession.this.connection.send(request), new FutureCallback<Object>() {
+                                Futures.addCallback(JingleSignalingSession.this.connection.executeRequest(request), new FutureCallback<Object>() {
 
                                     @Override public final void onSuccess(@Nullable Object result) {}
 

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.FutureCallback;
+
 import com.google.common.util.concurrent.ListenableFuture;
 import android.app.Activity;
 
@@ -11,7 +13,7 @@ import org.slf4j.LoggerFactory;
 /**
  * After a successful logout, wipes local data, removes the account and ends the process.
  */
-public class LogoutCallback implements ResultCallback<Void> {
+public class LogoutCallback implements FutureCallback<Void> {
     private static final Logger logger = LoggerFactory.getLogger(LogoutCallback.class);
     private final Activity activity;
     protected final WiperApplication app;
@@ -34,11 +36,11 @@ public class LogoutCallback implements ResultCallback<Void> {
         // Data is wiped and the activity stack cleared before account removal finishes. The
         // process is killed only if removal succeeds.
         app.wipeData(session);
-        ListenableFuture<Void> accountRemovalResult = BackupAwareAccountController.create(app).removeAccount2();
+        ListenableFuture<Boolean> accountRemovalResult = BackupAwareAccountController.create(app).removeAccount2();
         app.clearActivityStack();
-        AsyncResults.addCallback(accountRemovalResult, new ResultCallback<Void>() {
+        Futures.addCallback(accountRemovalResult, new FutureCallback<Boolean>() {
             @Override
-            public final void onSuccess(Void ret) {
+            public final void onSuccess(Boolean ret) {
                 WiperApplication.killProcess();
             }
 

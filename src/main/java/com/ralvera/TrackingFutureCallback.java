@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Tracks a fixed event when a future succeeds, via the activity if it is still present.
  */
-public class TrackingFutureCallback implements FutureCallbacks.OptionalResultCallback<WiperActivity, Object> {
+public class TrackingFutureCallback implements WeakCallbacks.OptionalResultCallback<WiperActivity, Object> {
     private static final Logger LOG = LoggerFactory.getLogger(TrackingFutureCallback.class);
 
     private final AnalyticsEvent event;
