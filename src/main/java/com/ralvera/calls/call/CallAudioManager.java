@@ -29,7 +29,7 @@ public class CallAudioManager {
         audioManager.setMode(AudioManager.MODE_NORMAL);
         // Creating a ToneGenerator can throw. When it does, it is null here and the tone methods
         // do nothing.
-        toneGenerator = Try.of(ToneGeneratorCreator.create).orNull();        
+        toneGenerator = Try.fromSupplier(ToneGeneratorCreator.create).getOrNull();        
 	}
 
 	public boolean toggleSpeaker(boolean turnLoud) {

@@ -67,7 +67,7 @@ public class WebRtcClient {
      * Offers are audio only: audio is requested and video is declined.
      */
     public WebRtcClient(Context context){
-        abortUnless(PeerConnectionFactory.initializeAndroidGlobals(context), "Failed to initializeAndroidGlobals");
+        abortUnless(PeerConnectionFactory.initializeAndroidGlobals(context, true, false, false, null), "Failed to initializeAndroidGlobals");
 
     	MediaConstraints mediaConstraints = new MediaConstraints();
         mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));      
@@ -113,7 +113,7 @@ public class WebRtcClient {
         localMediaStream = factory.createLocalMediaStream("ARDAMS");
         localMediaStream.addTrack(factory.createAudioTrack("ARDAMSa0", factory.createAudioSource(new MediaConstraints())));       
 
-        pc.addStream(localMediaStream, new MediaConstraints());
+        pc.addStream(localMediaStream);
         
         schedFuture = statsExecutor.scheduleAtFixedRate(statsCollectorTask, STATS_START_DELAY, STATS_TIMER_INTERVAL, TimeUnit.SECONDS);        
         
@@ -292,7 +292,10 @@ public class WebRtcClient {
     	log.debug("new ICE Candidate" + candidate.sdp);
     }
 
-    @Override public void onError() {
+    @Override public void onIceConnectionReceivingChange(boolean receiving) {
+    }
+
+    public void onError() {
       webrtcObserver.onConnectionFailed();
       abortUnless(false, "PeerConnection error!");
     }

@@ -66,7 +66,7 @@ public class WebRtcClientImpl implements WebRtcClient {
 	}
 
 	private boolean initialize(Context context) {
-		return PeerConnectionFactory.initializeAndroidGlobals(context, true, false, null);
+		return PeerConnectionFactory.initializeAndroidGlobals(context, true, false, false, null);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class WebRtcClientImpl implements WebRtcClient {
 		peerConnection = peerConnectionFactory.createPeerConnection(
 				signalingParameters.getIceServers(), signalingParameters.getMediaConstraints(), peerConnectionObserver);
 
-		peerConnection.addStream(localMediaStream.getMediaStream(), new MediaConstraints());
+		peerConnection.addStream(localMediaStream.getMediaStream());
 
 		return peerConnection;
 	}
@@ -264,6 +264,10 @@ public class WebRtcClientImpl implements WebRtcClient {
 		}
 
 		@Override
+		public void onIceConnectionReceivingChange(boolean receiving) {
+			log.info("ICE connection receiving: {}", receiving);
+		}
+
 		public void onError() {
 			// TODO handle error
 			log.error("PeerConnection error!");
