@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Supplier;
@@ -26,7 +27,7 @@ public abstract class BaseCallController implements CallController3 {
     public final WiperClientApi client;
     public final ContactsManager contacts;
     public final AccountCache presences;
-    public final ResourceHandle executor;
+    public final ListeningScheduledExecutorService executor;
     public final CallRegisteringObserver observerAdapter;
 
     public BaseCallController(WiperClientApi client,

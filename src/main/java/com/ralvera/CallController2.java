@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import android.content.Context;
@@ -178,7 +179,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     private final Optional<CallController3.CallEventListener> eventListener;
     protected TimeoutScheduler mediaConnector;
     private final Supplier<PeerConnectionApi> sessionProvider;
-    private final ResourceHandle executor;
+    private final ListeningScheduledExecutorService executor;
     private final Context context;
     /**
      * Holds either a live CallSession (left) or buffered CallSessionParams (right). Every command
@@ -207,7 +208,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
      */
     private long previousDuration;
 
-    public CallController2(Context context, CallOpponent peer, String callID, ResourceHandle executor,
+    public CallController2(Context context, CallOpponent peer, String callID, ListeningScheduledExecutorService executor,
             Supplier<PeerConnectionApi> sessionProvider, CallParameters initialParams, SignalingFactory factory,
             Optional<CallController3.CallEventListener> callEventListener) {
         super(peer);

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.ralvera.calls.session.Signaling;
@@ -31,7 +32,7 @@ public class JingleSignaling implements Signaling {
      */
     WebRtcJingleSession jingleSession;
     private final SynchronizedExecutor serialExecutor = SynchronizedExecutor.create();
-    private final ResourceHandle executor;
+    private final ListeningScheduledExecutorService executor;
 
     private final JingleIqFactory jingleFactory;
     final RtcJingleManager sessionManager;
@@ -39,7 +40,7 @@ public class JingleSignaling implements Signaling {
     final String callId;
 
     public JingleSignaling(RtcJingleManager sessionManager, JingleIqFactory jingleFactory,   // NOSONAR
-                           UnsentMessageListener unsentListener, String callId, ResourceHandle executor)
+                           UnsentMessageListener unsentListener, String callId, ListeningScheduledExecutorService executor)
     {
         this.executor = executor;
         this.jingleFactory = jingleFactory;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
 import com.google.common.base.Optional;
 import com.ralvera.core.protocol.sapog.SignalingMessage;
 
@@ -81,7 +82,7 @@ public class JingleSignalingMessage implements SignalingMessage {
         return JidParser.parse(normalizeJid(jingle.getResponder()));
     }
     
-    public static final Filter<String> NON_EMPTY = new Filter<String>() {
+    public static final Predicate<String> NON_EMPTY = new Predicate<String>() {
         @Override
         public boolean apply(String input) {
             return StringUtils2.isNotEmpty(input);

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
@@ -40,11 +41,11 @@ public class JingleSignalingSession implements Signaling {
     private final AccountId  self;
 
     private final SignalingMessageValidator messageValidator;
-    private final ResourceHandle executor;
+    private final ListeningScheduledExecutorService executor;
     final         UnsentMessageListener    unsentListener;
 
     public JingleSignalingSession(String callId, AccountId self, SignalingMessageValidator messageValidator, // NOSONAR
-                                  UnsentMessageListener unsentListener, ResourceHandle executor, WiperApiConnection connection) {
+                                  UnsentMessageListener unsentListener, ListeningScheduledExecutorService executor, WiperApiConnection connection) {
         this.callId = callId;
         this.connection = connection;
         this.self = self;

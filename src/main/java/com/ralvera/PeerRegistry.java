@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Predicate;
 import com.google.common.base.Function;
@@ -30,7 +31,7 @@ public final class PeerRegistry {
         }
     };
 
-    private final ResourceHandle executor;
+    private final ListeningScheduledExecutorService executor;
 
     final ObservableCollections.ObservableList<CallFuture> peers = ObservableCollections.observableList(new ArrayList<CallFuture>());
 
@@ -45,7 +46,7 @@ public final class PeerRegistry {
         return Predicates.compose(Predicates.equalTo(id), idFunction);
     }
 
-    public PeerRegistry(ResourceHandle executor) {
+    public PeerRegistry(ListeningScheduledExecutorService executor) {
         this.executor = executor;
     }
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.ralvera.core.connection.WiperApiConnection;
 
 /**
@@ -8,13 +9,13 @@ import com.ralvera.core.connection.WiperApiConnection;
 public final class SignalingFactory {
     final UserAccountHolder accountSource;
     final JingleIqFactory signalingHandler;
-    final ResourceHandle executor;
+    final ListeningScheduledExecutorService executor;
     final UnsentMessageListener jsonCallRegistry;
     final UnsentMessageListener jingleCallRegistry;
     final WiperApiConnection connection;
     final JingleService jingleClient;
 
-    public SignalingFactory(UserAccountHolder accountSource, JingleIqFactory signalingHandler, ResourceHandle executor,
+    public SignalingFactory(UserAccountHolder accountSource, JingleIqFactory signalingHandler, ListeningScheduledExecutorService executor,
                             UnsentMessageListener jsonCallRegistry, UnsentMessageListener jingleCallRegistry,
                             WiperApiConnection connection, JingleService jingleClient) {
         this.accountSource = accountSource;
