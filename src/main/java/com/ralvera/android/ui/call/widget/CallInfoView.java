@@ -261,7 +261,7 @@ public class CallInfoView extends LinearLayout {
 			String displayName = addressBookItem.transform(AddressBookItem.DISPLAY_NAME_GETTER).or(contact.getStatusText());			
 
 			// Set images
-			imageLoader.displayAvatar(contactImage, photoUri, chatId, 
+			imageLoader.load(contactImage, photoUri, chatId, 
 					AvatarDrawableFactory.createAvatar(displayName, contactImage));
 
 			setBackgroundAvatar(photoUri, chatId);
