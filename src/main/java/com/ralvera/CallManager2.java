@@ -896,8 +896,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         }
 
         @Override
-        public final boolean apply(Object input) {
-            final Event event = (Event) input;
+        public final boolean apply(Event event) {
             // Only session and transport signalling event types are accepted by this listener.
             return eventTypes.contains(event.getType());
         }

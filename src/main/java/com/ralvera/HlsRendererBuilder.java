@@ -32,6 +32,7 @@ import com.google.android.exoplayer.upstream.TransferListener;
 import com.google.android.exoplayer.util.ManifestFetcher;
 import com.google.android.exoplayer.util.Util;
 import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.IOException;
@@ -138,8 +139,8 @@ public class HlsRendererBuilder extends MediaRendererBuilder<TrackSelectionSourc
                 for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    Assertions.checkNotNull(key);
-                    Assertions.checkNotNull(value);
+                    Preconditions.checkNotNull(key);
+                    Preconditions.checkNotNull(value);
                     synchronized (dataSourceFactory.requestProperties) {
                         dataSourceFactory.requestProperties.put(key, value);
                     }

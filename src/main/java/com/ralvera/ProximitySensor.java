@@ -8,6 +8,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Supplier;
 
 /**
  *  Proximity sensor observable.
@@ -15,7 +16,7 @@ import com.google.common.base.Optional;
 public final class ProximitySensor implements SensorEventListener, Observable<ProximitySensor> {
 
     private final ObservableValue<ProximitySensor> observers = new ObservableValue<>(this);
-    private final awz<SensorManager> sensorManager;
+    private final Supplier<SensorManager> sensorManager;
 
     private Optional<Sensor> proximitySensor = Optional.absent();
     public boolean near;

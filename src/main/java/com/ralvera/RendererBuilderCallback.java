@@ -6,6 +6,7 @@ import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
 import com.google.android.exoplayer.MediaCodecTrackRenderer;
 import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.upstream.BandwidthMeter;
 import com.google.android.exoplayer.hls.HlsSampleSource;
 import com.google.android.exoplayer.metadata.MetadataTrackRenderer;
 import com.google.android.exoplayer.text.TextRenderer;
@@ -22,13 +23,13 @@ public class RendererBuilderCallback
                    MediaCodecVideoTrackRenderer.EventListener,
                    MetadataTrackRenderer.MetadataRenderer<Map<String, Object>>,
                    TextRenderer,
-                   BandwidthEstimator.EventListener,
+                   BandwidthMeter.EventListener,
                    HlsSampleSource.EventListener {
 
     public VideoPlaybackController player;
     public TrackFormat audioRenderer;
     private CodecCounters audioSessionInfo;
-    private BandwidthEstimator sampleSourceSource;
+    private BandwidthMeter sampleSourceSource;
 
     @Override
     public final void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
@@ -51,7 +52,7 @@ public class RendererBuilderCallback
 
     @Override
     public final void onRenderersBuilt(TrackRenderer[] renderers,
-                                       BandwidthEstimator sampleSourceSource) {
+                                       BandwidthMeter sampleSourceSource) {
         final VideoPlaybackController outer = player;
         // Assumes four slots; empty ones are filled with dummy renderers so prepare sees no null
         // entry.

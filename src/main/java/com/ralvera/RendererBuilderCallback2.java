@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.upstream.BandwidthMeter;
 
 /**
  * Receives either the built renderers with a bandwidth monitor or the error that stopped the
@@ -8,5 +9,5 @@ import com.google.android.exoplayer.TrackRenderer;
  */
 public interface RendererBuilderCallback2 {
 	void onRenderersError(Exception e);
-	void onRenderersBuilt(TrackRenderer[] renderers, BandwidthEstimator bandwidthMeter);
+	void onRenderersBuilt(TrackRenderer[] renderers, BandwidthMeter bandwidthMeter);
 }

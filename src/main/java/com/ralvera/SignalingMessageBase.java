@@ -43,7 +43,7 @@ public abstract class SignalingMessageBase extends BaseEvent implements Signalin
   }
 
   @Override
-  public DatabaseHelperSupplier getCreated() {
+  public Timestamp getCreated() {
     return getData().getCreated();
   }
 

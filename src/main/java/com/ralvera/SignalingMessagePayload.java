@@ -31,7 +31,7 @@ public final class SignalingMessagePayload {
   AccountId responder;
   AccountId from;
   AccountId to;
-  DatabaseHelperSupplier created;
+  Timestamp created;
   ArrayNode stats;
 
   /**
@@ -53,7 +53,7 @@ public final class SignalingMessagePayload {
                            @JsonProperty("responder") AccountId responder,
                            @JsonProperty("from") AccountId from,
                            @JsonProperty("to") AccountId to,
-                           @JsonProperty("created") DatabaseHelperSupplier created,
+                           @JsonProperty("created") Timestamp created,
                            @JsonProperty("stats") ArrayNode stats,
                            @JsonProperty("sdp") String sdp,
                            @JsonProperty("video") String video,
