@@ -880,7 +880,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
             Event.Type.TransportInfo, Event.Type.SessionInfo, Event.Type.ContentModify);
 
         @Override
-        public final void handleUpdate(Event data) {
+        public final void onEvent(Object data) {
             for (final SignalingMessageBase message : OptionalUtils.keepNullableType((Event) data, SignalingMessageBase.class).asSet()) {
                 executor.execute(new Runnable() {
                     @Override
@@ -896,7 +896,8 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         }
 
         @Override
-        public final boolean apply(Event event) {
+        public final boolean apply(Object input) {
+            final Event event = (Event) input;
             // Only session and transport signalling event types are accepted by this listener.
             return eventTypes.contains(event.getType());
         }

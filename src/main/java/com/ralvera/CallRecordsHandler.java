@@ -113,7 +113,7 @@ public class CallRecordsHandler {
     final void sendSignalingRequest(SignallingRequest type, JSONCallInfo info, SessionReason reason,
             Optional<ArrayNode> stats) {
         try {
-            SignalingPayload.PayloadBuilder builder = SignalingPayload.builder();
+            SignalingMessagePayload.PayloadBuilder builder = SignalingMessagePayload.builder();
             builder.cid(info.cid).initiator(info.initiator).responder(info.responder)
                     .created(this.clock.currentTime());
             if (type == SignallingRequest.CallEnd) {

@@ -315,7 +315,7 @@ public class CallSession extends PeerConnectionController implements Observable<
 
     public final void onRemoteIceCandidates(SignalingMessage message) {
         // A message without a candidate adds nothing.
-        for (SignalingPayload.Candidate candidateOption : message.getIceCandidate().asSet()) {
+        for (SignalingMessagePayload.Candidate candidateOption : message.getIceCandidate().asSet()) {
             addIceCandidate(new IceCandidate(candidateOption.getId(), candidateOption.getLabel(),
                                              candidateOption.getDescription()));
         }

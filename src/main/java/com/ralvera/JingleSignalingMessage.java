@@ -66,10 +66,10 @@ public class JingleSignalingMessage implements SignalingMessage {
     }
 
     @Override
-    public Optional<SignalingPayload.Candidate> getIceCandidate() {
+    public Optional<SignalingMessagePayload.Candidate> getIceCandidate() {
         // Empty unless the candidate has a non-blank mid and non-blank SDP.
         return Optional.fromNullable(jingle.candidate.toIceCandidate())
-                .transform(ice -> new SignalingPayload.Candidate(ice.sdpMid, ice.sdpMLineIndex, ice.sdp));
+                .transform(ice -> new SignalingMessagePayload.Candidate(ice.sdpMid, ice.sdpMLineIndex, ice.sdp));
     }
 
     @Override

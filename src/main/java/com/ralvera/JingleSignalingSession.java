@@ -89,7 +89,7 @@ public class JingleSignalingSession implements Signaling {
             @Override public final void run() {
                 // asSet() gives zero or one element, so this loop is the "only if present" branch.
                 for (JSONSession session : JingleSignalingSession.this.session.asSet()) {
-                    SignalingPayload.PayloadBuilder builder = SignalingPayload.builder();
+                    SignalingMessagePayload.PayloadBuilder builder = SignalingMessagePayload.builder();
                     builder.cid(session.cid)
                             .sid(session.sid)
                             .initiator(session.initiator)
@@ -98,7 +98,7 @@ public class JingleSignalingSession implements Signaling {
                             .to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator)
                             .created(JingleSignalingSession.this.messageValidator.currentTime());
 
-                    SignalingPayload payload = builder.reason(callStatus.toString()).build();
+                    SignalingMessagePayload payload = builder.reason(callStatus.toString()).build();
                     final SignallingRequest.Request request = SignallingRequest.SessionTerminate.createRequest(payload);
                     // Only toJson can throw IOException here; in that case the request is reported
                     // unsent and never reaches the connection.
@@ -152,8 +152,8 @@ public class JingleSignalingSession implements Signaling {
         serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 for (JSONSession session : JingleSignalingSession.this.session.asSet()) {
-                    SignalingPayload.PayloadBuilder builder = SignalingPayload.builder().cid(session.cid).sid(session.sid).initiator(session.initiator).responder(session.responder).from(JingleSignalingSession.this.self).to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator).created(JingleSignalingSession.this.messageValidator.currentTime());
-                    SignalingPayload payload = builder.video(videoEnabled ? "enabled" : "disabled").sdp(sdp).build();
+                    SignalingMessagePayload.PayloadBuilder builder = SignalingMessagePayload.builder().cid(session.cid).sid(session.sid).initiator(session.initiator).responder(session.responder).from(JingleSignalingSession.this.self).to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator).created(JingleSignalingSession.this.messageValidator.currentTime());
+                    SignalingMessagePayload payload = builder.video(videoEnabled ? "enabled" : "disabled").sdp(sdp).build();
                     final SignallingRequest.Request request = SignallingRequest.SessionInitiate.createRequest(payload);
                     try {
                         JingleSignalingSession.log.info("(JSON) {} ready for send: {}", request.getCommands().iterator().next().getType(), request.toJson());
@@ -187,8 +187,8 @@ public class JingleSignalingSession implements Signaling {
         serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 for (JSONSession session : JingleSignalingSession.this.session.asSet()) {
-                    SignalingPayload.PayloadBuilder builder = SignalingPayload.builder().cid(session.cid).sid(session.sid).initiator(session.initiator).responder(session.responder).from(JingleSignalingSession.this.self).to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator).created(JingleSignalingSession.this.messageValidator.currentTime());
-                    SignalingPayload payload = builder.candidate(new SignalingPayload.Candidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp)).build();
+                    SignalingMessagePayload.PayloadBuilder builder = SignalingMessagePayload.builder().cid(session.cid).sid(session.sid).initiator(session.initiator).responder(session.responder).from(JingleSignalingSession.this.self).to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator).created(JingleSignalingSession.this.messageValidator.currentTime());
+                    SignalingMessagePayload payload = builder.candidate(new SignalingMessagePayload.Candidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp)).build();
                     final SignallingRequest.Request request = SignallingRequest.TransportInfo.createRequest(payload);
                     try {
                         JingleSignalingSession.log.info("(JSON) {} ready for send: {}", request.getCommands().iterator().next().getType(), request.toJson());
@@ -221,8 +221,8 @@ public class JingleSignalingSession implements Signaling {
         serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 for (JSONSession session : JingleSignalingSession.this.session.asSet()) {
-                    SignalingPayload.PayloadBuilder builder = SignalingPayload.builder().cid(session.cid).sid(session.sid).initiator(session.initiator).responder(session.responder).from(JingleSignalingSession.this.self).to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator).created(JingleSignalingSession.this.messageValidator.currentTime());
-                    SignalingPayload payload = builder.video(videoEnabled ? "enabled" : "disabled").build();
+                    SignalingMessagePayload.PayloadBuilder builder = SignalingMessagePayload.builder().cid(session.cid).sid(session.sid).initiator(session.initiator).responder(session.responder).from(JingleSignalingSession.this.self).to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator).created(JingleSignalingSession.this.messageValidator.currentTime());
+                    SignalingMessagePayload payload = builder.video(videoEnabled ? "enabled" : "disabled").build();
                     final SignallingRequest.Request request = SignallingRequest.ContentModify.createRequest(payload);
                     try {
                         JingleSignalingSession.log.info("(JSON) {} ready for send: {}", request.getCommands().iterator().next().getType(), request.toJson());
@@ -274,8 +274,8 @@ public class JingleSignalingSession implements Signaling {
         this.serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 for (JSONSession session : JingleSignalingSession.this.session.asSet()) {
-                    SignalingPayload.PayloadBuilder builder = SignalingPayload.builder().cid(session.cid).sid(session.sid).initiator(session.initiator).responder(session.responder).from(JingleSignalingSession.this.self).to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator).created(JingleSignalingSession.this.messageValidator.currentTime());
-                    SignalingPayload payload = builder.video(videoEnabled ? "enabled" : "disabled").sdp(sdp).build();
+                    SignalingMessagePayload.PayloadBuilder builder = SignalingMessagePayload.builder().cid(session.cid).sid(session.sid).initiator(session.initiator).responder(session.responder).from(JingleSignalingSession.this.self).to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator).created(JingleSignalingSession.this.messageValidator.currentTime());
+                    SignalingMessagePayload payload = builder.video(videoEnabled ? "enabled" : "disabled").sdp(sdp).build();
                     final SignallingRequest.Request request = SignallingRequest.SessionAccept.createRequest(payload);
                     try {
                         JingleSignalingSession.log.info("(JSON) {} ready for send: {}", request.getCommands().iterator().next().getType(), request.toJson());
