@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.os.Build;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.google.common.base.Optional;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.ralvera.calls.call.WebRtcCallQualityObserver;
@@ -177,7 +179,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     private final Optional<CallController3.CallEventListener> eventListener;
     protected TimeoutScheduler mediaConnector;
     private final Supplier<PeerConnectionApi> sessionProvider;
-    private final ResourceHandle executor;
+    private final ListeningScheduledExecutorService executor;
     private final Context context;
     /**
      * Holds either a live CallSession (left) or buffered CallSessionParams (right). Every command
@@ -206,7 +208,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
      */
     private long previousDuration;
 
-    public CallController2(Context context, CallOpponent peer, String callID, ResourceHandle executor,
+    public CallController2(Context context, CallOpponent peer, String callID, ListeningScheduledExecutorService executor,
             Supplier<PeerConnectionApi> sessionProvider, CallParameters initialParams, SignalingFactory factory,
             Optional<CallController3.CallEventListener> callEventListener) {
         super(peer);
@@ -259,10 +261,10 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                 // fall through
             case WaitForRemoteAnswer:
                 if (this.localRenderer.isPresent()) {
-                    session.setLocalRenderer(this.localRenderer.get());
+                    session.addLocalRenderer(this.localRenderer.get());
                 }
                 if (this.remoteRenderer.isPresent()) {
-                    session.setRemoteRenderer(this.remoteRenderer.get());
+                    session.addRemoteRenderer(this.remoteRenderer.get());
                 }
                 // Buffering is switched off before the drain so candidates arriving afterwards go
                 // straight to the session.
@@ -543,7 +545,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
         log.info("local stream renderer set");
         CallSessionContainer sessionContainer = this.sessionHolder;
         if (sessionContainer.sessionHolder.left.isPresent()) {
-            sessionContainer.sessionHolder.left.orNull().setLocalRenderer(renderer);
+            sessionContainer.sessionHolder.left.orNull().addLocalRenderer(renderer);
         } else {
             sessionContainer.sessionHolder.right.orNull().localVideoRenderer = Optional.of(renderer);
         }
@@ -570,7 +572,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
         log.info("remote stream renderer set");
         CallSessionContainer sessionContainer = this.sessionHolder;
         if (sessionContainer.sessionHolder.left.isPresent()) {
-            sessionContainer.sessionHolder.left.orNull().setRemoteRenderer(renderer);
+            sessionContainer.sessionHolder.left.orNull().addRemoteRenderer(renderer);
         } else {
             sessionContainer.sessionHolder.right.orNull().remoteVideoRenderer = Optional.of(renderer);
         }

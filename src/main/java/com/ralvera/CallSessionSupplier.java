@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import android.content.Context;
 
 import com.google.common.base.Supplier;
@@ -8,11 +9,11 @@ import com.google.common.base.Supplier;
  * Builds the peer connection that the sessions of the calls use; the call manager sets the context
  * and keeps the first connection built.
  */
-public final class CallSessionSupplier implements Supplier<PeerConnectionApi> {
+public class CallSessionSupplier implements Supplier<PeerConnectionApi> {
     Context context;
-    private final BackgroundExecutor executor;
+    private final ListeningExecutorService executor;
 
-    public CallSessionSupplier(BackgroundExecutor executor) {
+    public CallSessionSupplier(ListeningExecutorService executor) {
         this.executor = executor;
     }
 

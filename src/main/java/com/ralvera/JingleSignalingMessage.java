@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
 import com.google.common.base.Optional;
 import com.ralvera.core.protocol.sapog.SignalingMessage;
 
@@ -65,10 +66,10 @@ public class JingleSignalingMessage implements SignalingMessage {
     }
 
     @Override
-    public Optional<SignalingPayload.Candidate> getIceCandidate() {
+    public Optional<SignalingMessagePayload.Candidate> getIceCandidate() {
         // Empty unless the candidate has a non-blank mid and non-blank SDP.
         return Optional.fromNullable(jingle.candidate.toIceCandidate())
-                .transform(ice -> new SignalingPayload.Candidate(ice.sdpMid, ice.sdpMLineIndex, ice.sdp));
+                .transform(ice -> new SignalingMessagePayload.Candidate(ice.sdpMid, ice.sdpMLineIndex, ice.sdp));
     }
 
     @Override
@@ -81,7 +82,7 @@ public class JingleSignalingMessage implements SignalingMessage {
         return JidParser.parse(normalizeJid(jingle.getResponder()));
     }
     
-    public static final Filter<String> NON_EMPTY = new Filter<String>() {
+    public static final Predicate<String> NON_EMPTY = new Predicate<String>() {
         @Override
         public boolean apply(String input) {
             return StringUtils2.isNotEmpty(input);

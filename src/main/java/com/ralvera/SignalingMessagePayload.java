@@ -20,18 +20,18 @@ import lombok.experimental.FieldDefaults;
  */
 @FieldDefaults(level = PRIVATE, makeFinal = true)
 @Value
-@Builder
+@Builder(builderClassName = "PayloadBuilder")
 @EqualsAndHashCode
 @ToString
 @JsonInclude(NON_NULL)
 public final class SignalingMessagePayload {
   String cid;
   String sid;
-  UserRef initiator;
-  UserRef responder;
-  UserRef from;
-  UserRef to;
-  DatabaseHelperSupplier created;
+  AccountId initiator;
+  AccountId responder;
+  AccountId from;
+  AccountId to;
+  Timestamp created;
   ArrayNode stats;
 
   /**
@@ -49,11 +49,11 @@ public final class SignalingMessagePayload {
   @JsonCreator
   public SignalingMessagePayload(@JsonProperty("cid") String cid,
                            @JsonProperty("sid") String sid,
-                           @JsonProperty("initiator") UserRef initiator,
-                           @JsonProperty("responder") UserRef responder,
-                           @JsonProperty("from") UserRef from,
-                           @JsonProperty("to") UserRef to,
-                           @JsonProperty("created") DatabaseHelperSupplier created,
+                           @JsonProperty("initiator") AccountId initiator,
+                           @JsonProperty("responder") AccountId responder,
+                           @JsonProperty("from") AccountId from,
+                           @JsonProperty("to") AccountId to,
+                           @JsonProperty("created") Timestamp created,
                            @JsonProperty("stats") ArrayNode stats,
                            @JsonProperty("sdp") String sdp,
                            @JsonProperty("video") String video,
