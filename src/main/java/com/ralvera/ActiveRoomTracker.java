@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Set;
@@ -19,7 +20,7 @@ public class ActiveRoomTracker {
     public ActiveRoomTracker (final RoomCache2 roomCache) {
         roomCache.addObserver(new Observer() {
             @Override
-            public void onChanged (Object event) {
+            public void handleUpdate (Object event) {
                 // Each change event rebuilds the set from the cache's current IDs, so the event
                 // payload is ignored.
                 final ImmutableSet<RoomRef> updatedRooms = roomCache.getRoomIds();

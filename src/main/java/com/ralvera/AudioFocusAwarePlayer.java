@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.android.app.wipermedia.playertools.mediaplayer.MediaPlayerState;
 
 import org.slf4j.Logger;
@@ -36,7 +37,7 @@ public class AudioFocusAwarePlayer extends MediaItemPlayer {
     // requests focus while playing and releases it in any state other than preparing
     public final class StateObserver implements Observer<PlayerStatus> {
         @Override
-        public final void onChanged(PlayerStatus observable) {            
+        public final void handleUpdate(PlayerStatus observable) {            
             if (observable.getState() == MediaPlayerState.PLAYING) {   
                 playerCallbacks.execute();  
             } else if (observable.getState() != MediaPlayerState.PREPARING) {

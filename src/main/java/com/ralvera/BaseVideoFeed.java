@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import com.ralvera.youtube.YoutubeVideo;

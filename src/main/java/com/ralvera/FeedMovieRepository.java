@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public final class FeedMovieRepository extends AbstractPersistentMap<FeedMovieRe
     }
 
     @Override
-    public void onChanged(Observable<? extends MovieStore> observable) {
+    public void handleUpdate(Observable<? extends MovieStore> observable) {
         this.notifyObservers();
     }
 

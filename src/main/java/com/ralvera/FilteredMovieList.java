@@ -41,9 +41,9 @@ public final class FilteredMovieList extends MovieList {
 	}
 
 	@Override
-	public void update(final Object source) {
+	public void handleUpdate(final Object source) {
 		// Reloads before the parent handles the update, so it works on fresh repository contents.
 		reloadMovies();
-		super.update(source);
+		super.handleUpdate(source);
 	}
 }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import android.view.TextureView;
 import android.view.ViewGroup;
 
@@ -117,7 +118,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
 
 
     @Override
-    public final void onChanged(Object observable) {
+    public final void handleUpdate(Object observable) {
         notifyObservers();
     }
     

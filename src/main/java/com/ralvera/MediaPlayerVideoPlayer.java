@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import android.content.Context;
 import android.view.View;
@@ -256,7 +257,7 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
 
     final class FilterObserver implements Observer<CountryLanguageSync> {
 
-        @Override public void onChanged(@Nonnull CountryLanguageSync value) {
+        @Override public void handleUpdate(@Nonnull CountryLanguageSync value) {
             // Options are built on the calling thread; only the assignment and refresh run on the
             // main thread, where the list adapter may be touched.
             final Map<FilterGroup, ImmutableList<ImmutablePair<String, TMoviePredicate>>>

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.client.movie.AbstractDataFetchable;
@@ -80,7 +81,7 @@ public class MovieList extends AbstractDataFetchable
     }
 
     @Override
-    public void onChanged(Object movie) {
+    public void handleUpdate(Object movie) {
         notifyObservers();
     }
 

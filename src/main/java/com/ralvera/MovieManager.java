@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -156,7 +157,7 @@ public class MovieManager implements Observer {
 	}
 
 	@Override
-	public void update(final Object source) {
+	public void handleUpdate(final Object source) {
 		Optional<MovieQuery> newFilter = readMovieFilter(optionsStore);
 		// Does nothing when the option is missing or is not a MovieQuery, because the loop runs
 		// only for a present value.

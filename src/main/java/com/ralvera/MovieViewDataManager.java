@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Functions;
 import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.connection.WiperApiConnection;
@@ -141,7 +142,7 @@ public class MovieViewDataManager {
 
     final class SyncOnStatusObserver implements Observer {
         @Override
-        public final void onChanged(Object status) {
+        public final void handleUpdate(Object status) {
             if (((ConnectivityState) status).isConnected()) {
                 syncAdapter.sync();
             }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,7 +64,7 @@ public class MusicListFragment extends BaseFragment implements Observer {
     }
 
     @Override
-    public final void onUpdate(Object value) {
+    public final void handleUpdate(Object value) {
         this.scheduleRefresh();
     }
 

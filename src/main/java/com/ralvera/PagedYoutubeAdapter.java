@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import android.view.View;
@@ -88,7 +89,7 @@ public class PagedYoutubeAdapter extends ObservableListAdapter<YoutubeVideo, Cha
     }
 
     final class ChangeObserver implements Observer {
-        public final void onChanged(Object value) {
+        public final void handleUpdate(Object value) {
             notifyDataSetChanged();
         }
     }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import android.support.v4.app.FragmentActivity;
 import android.widget.GridLayout;
 import android.widget.Space;
@@ -25,7 +26,7 @@ public class PasscodeKeypadFragment extends PasscodeBaseFragment implements Obse
     }
 
     @Override
-    public final void onSourceChanged(Object object) {
+    public final void handleUpdate(Object object) {
         PasscodeButtonView view = (PasscodeButtonView) object;
         // Ignores presses while busy or before the input field is bound.
         if(!this.busy && view != null && this.passcodeInput != null) {

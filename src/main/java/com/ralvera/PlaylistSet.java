@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -55,7 +56,7 @@ public final class PlaylistSet extends PersistentStore<PlaylistSet, Long, Playli
 
 	final class ObserverNotifier implements Observer<PlaylistSet> {
 		@Override
-		public void update(final PlaylistSet $) {
+		public void handleUpdate(final PlaylistSet $) {
 			// Groups the current values by owner and turns each group into an immutable set, which
 			// drops duplicate playlists within one account.
 			playlistsByAccount = ImmutableMap.copyOf(Maps.a(CollectionUtils2.groupBy(values, Playlist2.ownerGetter), groupToSet));

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Optional;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
@@ -25,7 +26,7 @@ public final class PremiumStatusObserver implements Observer<Boolean> {
 	}
 
 	@Override
-	public final void onChanged(Boolean value) {
+	public final void handleUpdate(Boolean value) {
 		final ServiceHolder holder = WiperApplication.getInstance().notificationService;
 		// Unboxing throws if the observable ever delivers a null value.
 		if (value) {

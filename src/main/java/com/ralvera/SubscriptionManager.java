@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -53,7 +54,7 @@ public final class SubscriptionManager {
 			private boolean initialized;
 
 			@Override
-			public void onChanged(UserAccountHolder value){
+			public void handleUpdate(UserAccountHolder value){
 				if(value.hasAccount() && !initialized){
 					hasSubscription.value = value.getSubscriptionPeriodID2().isPresent();
 					initialized = true;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
@@ -70,7 +71,7 @@ public class TextureViewPlayer implements PlaybackListener, VideoPlayerApi, Obse
     }
 
     @Override
-    public final void onChanged(Object input) {
+    public final void handleUpdate(Object input) {
         notifyObservers();
     }
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
@@ -53,7 +54,7 @@ public class UserPlaylists {
 
     final class IndexRefreshObserver implements Observer {
         @Override
-        public void onChanged(Object data) {
+        public void handleUpdate(Object data) {
             playlistsByUser = buildIndex();
         }
     }

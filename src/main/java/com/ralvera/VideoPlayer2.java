@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import android.net.Uri;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -145,7 +146,7 @@ public class VideoPlayer2 implements PlayerListenerRegistry.CompletionListener, 
     }
 
     @Override
-    public final void onChanged(Object input) {
+    public final void handleUpdate(Object input) {
         notifyObservers();
     }
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import android.content.Context;
 import android.view.TextureView;
 
@@ -113,7 +114,7 @@ public class VoicePlayer implements PlayerStatus, VideoViewProvider, Observable<
     final class StateObserver implements Observer {
 
         @Override
-        public final void onChanged(Object input) {
+        public final void handleUpdate(Object input) {
             final MediaPlayerState state = ((PlayerStatus) input).getState();
             // Focus is taken while playing and released in settled states; ERROR and PREPARING
             // leave it as it is.

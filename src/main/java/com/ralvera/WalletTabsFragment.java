@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import org.apache.commons.lang3.StringUtils;
 import android.app.Activity;
 import android.content.ClipData;
@@ -149,7 +150,7 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
     final class WalletChangeObserver implements Observer {
 
         @Override
-        public final void onChanged(Object object) {
+        public final void handleUpdate(Object object) {
             final WalletManager manager = (WalletManager) object;
             // Observer callbacks may arrive off the main thread, so the rebuild is posted to the
             // main-thread executor.

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
 
@@ -43,7 +44,7 @@ public final class WatchList implements PagedIterable<Movie>, Observer<FeedMovie
     }
 
     @Override
-    public void onChanged(Observable<? extends FeedMovieRepository> observable) {
+    public void handleUpdate(Observable<? extends FeedMovieRepository> observable) {
         reload();
     }
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +77,7 @@ public final class WatchListAdapter extends ObservableListAdapter<Movie, WatchLi
 
     final class DataChangeObserver implements Observer<Object> {
 
-        @Override public void onChanged(@Nonnull Object value) {
+        @Override public void handleUpdate(@Nonnull Object value) {
             //Refresh the list whenever observed data changes
             notifyDataSetChanged();
         }

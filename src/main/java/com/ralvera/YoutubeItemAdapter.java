@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +77,7 @@ public class YoutubeItemAdapter extends FilterableObservableAdapter {
     }
 
     final class ChangeObserver implements Observer {
-        public final void onChanged(Object value) {
+        public final void handleUpdate(Object value) {
             notifyDataSetChanged();
         }
     }

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.music;
 
+import com.ralvera.utils.observers.Observer;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Menu;
@@ -23,7 +24,6 @@ import com.ralvera.AnalyticsEvents;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.MediaPlayerController;
 import com.ralvera.ObjectHelper;
-import com.ralvera.Observer;
 import com.ralvera.OptionalUtils;
 import com.ralvera.PlayerTrackingController;
 import com.ralvera.SystemBars;
@@ -150,7 +150,7 @@ public class ExpandedPlayerActivity extends WiperActivity
     }
 
     @Override
-    public final void onPlayerEvent(Object message) {
+    public final void handleUpdate(Object message) {
         executor.execute(playerStateTask);
     }
 

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.movie.activity;
 
+import com.ralvera.utils.observers.Observer;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -21,7 +22,6 @@ import com.ralvera.ChatMapNavigator;
 import com.ralvera.MovieFeedFragment;
 import com.ralvera.MovieFilterExpandableAdapter;
 import com.ralvera.MovieManager;
-import com.ralvera.Observer;
 import com.ralvera.OptionalUtils;
 import com.ralvera.SearchBar;
 import com.ralvera.SearchHandler;
@@ -70,7 +70,7 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
 
 
     @Override
-    public void onFilterUpdate(final MovieManager what) {
+    public void handleUpdate(final MovieManager what) {
         log.debug("filter update handled");
         // The adapter is reloaded first, even when the feed refresh is deferred, so the drawer
         // shows current options.

@@ -58,13 +58,13 @@ public final class FeedActivity_
     }
 
     @Override
-    public final void onFilterUpdate(final MovieManager what) {
+    public final void handleUpdate(final MovieManager what) {
         // Observer calls can arrive on any thread; posting to the main looper keeps the view work
         // on the UI thread.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                FeedActivity_.super.onFilterUpdate(what);
+                FeedActivity_.super.handleUpdate(what);
             }
         });
     }

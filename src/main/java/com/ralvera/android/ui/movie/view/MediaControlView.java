@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.movie.view;
 
+import com.ralvera.utils.observers.Observer;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -13,7 +14,6 @@ import com.ralvera.VideoControl;
 import com.ralvera.MoviePlayer;
 import com.ralvera.ViewUtils;
 import com.ralvera.OptionalUtils;
-import com.ralvera.Observer;
 
 import java.lang.ref.WeakReference;
 
@@ -265,7 +265,7 @@ public class MediaControlView extends LinearLayout {
         }
 
         @Override
-        public void onValue(final VideoControl value) {
+        public void handleUpdate(final VideoControl value) {
             for (final MediaControlView controlView : OptionalUtils.fromReference(controlView).asSet()) {
                 controlView.updateForState(value);
             }

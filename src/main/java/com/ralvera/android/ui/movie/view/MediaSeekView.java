@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.movie.view;
 
+import com.ralvera.utils.observers.Observer;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -12,7 +13,6 @@ import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.ralvera.MoviePlayer;
-import com.ralvera.Observer;
 import com.ralvera.VideoControl;
 
 import java.text.SimpleDateFormat;
@@ -157,7 +157,7 @@ public class MediaSeekView extends LinearLayout implements Observer<VideoControl
     }
 
     @Override
-    public final void onPlayerUpdate(VideoControl mediaPlayer) {
+    public final void handleUpdate(VideoControl mediaPlayer) {
         boolean hide = !this.mediaPlayer.isPresent();
 
         int state = mediaPlayer.getCurrentState();

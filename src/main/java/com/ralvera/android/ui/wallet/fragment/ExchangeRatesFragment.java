@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.fragment;
 
+import com.ralvera.utils.observers.Observer;
 import android.app.Activity;
 import android.app.ListFragment;
 import android.app.LoaderManager;
@@ -30,7 +31,6 @@ import com.ralvera.ResultListener;
 import com.ralvera.FutureCallbacks;
 import com.ralvera.WiperClient;
 import com.ralvera.MainThreadExecutor;
-import com.ralvera.Observer;
 import com.ralvera.MonetaryFormats;
 import com.ralvera.ChatDataSource;
 import com.ralvera.CurrencyPreferences;
@@ -102,7 +102,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
      */
     private class WalletUpdateObserver implements Observer {
         @Override
-        public void onValue(Object value) {
+        public void handleUpdate(Object value) {
             subscribeToUpdates();
         }
     }

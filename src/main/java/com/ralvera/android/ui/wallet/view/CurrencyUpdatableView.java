@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.view;
 
+import com.ralvera.utils.observers.Observer;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -11,7 +12,6 @@ import com.ralvera.ChatDataSource;
 import com.ralvera.Futures;
 import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.MainThreadExecutor;
-import com.ralvera.Observer;
 import com.ralvera.MonetaryFormats;
 import com.ralvera.CurrencyPreferences;
 import com.ralvera.ExchangeRate;
@@ -176,7 +176,7 @@ public class CurrencyUpdatableView extends TextView implements SharedPreferences
 
 	final class WalletUpdateObserver implements Observer {
 		@Override
-		public void onChanged(Object value) {
+		public void handleUpdate(Object value) {
 			logger.info("wallet update detected");
 			// Runs the refresh on the main thread, since wallet changes may be reported from
 			// another thread.

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.view;
 
+import com.ralvera.utils.observers.Observer;
 import android.content.Context;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -9,7 +10,6 @@ import com.ralvera.android.R;
 import com.ralvera.ViewUtils;
 import com.ralvera.Observable;
 import com.ralvera.ObservableValue;
-import com.ralvera.Observer;
 
 /**
  * One keypad key. Values 1-10 show their digit, 11 shows 0 and is tagged 0, and 12 is the submit

@@ -1,5 +1,6 @@
 package com.ralvera.android.app.wipermedia.playertools.exoplayer;
 
+import com.ralvera.utils.observers.Observer;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
@@ -31,7 +32,6 @@ import com.ralvera.OptionalUtils;
 import com.ralvera.Markers;
 import com.ralvera.Loggers;
 import com.ralvera.ObservableValue;
-import com.ralvera.Observer;
 import com.ralvera.Preconditions;
 
 import java.util.ArrayList;

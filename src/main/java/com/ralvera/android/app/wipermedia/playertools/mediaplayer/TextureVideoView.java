@@ -1,5 +1,6 @@
 package com.ralvera.android.app.wipermedia.playertools.mediaplayer;
 
+import com.ralvera.utils.observers.Observer;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
@@ -47,7 +48,6 @@ import com.ralvera.OptionalUtils;
 import com.ralvera.Markers;
 import com.ralvera.Loggers;
 import com.ralvera.ObservableValue;
-import com.ralvera.Observer;
 import com.ralvera.StringHelper;
 import com.ralvera.Preconditions;
 
