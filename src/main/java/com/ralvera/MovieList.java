@@ -1,5 +1,10 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.collect.Iterables;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Function;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
@@ -33,28 +38,28 @@ public class MovieList extends AbstractDataFetchable
 
     public MovieList(WiperClientApi api, MovieStore store,
         Iterable<MovieOrder> orders, Iterable<TMoviePredicate> predicates) {
-        this.api = drx.a(api);
-        this.store = drx.a(store);
+        this.api = Preconditions.checkNotNull(api);
+        this.store = Preconditions.checkNotNull(store);
         this.bouncer = new NotificationBouncer<MovieList, Object>(api.getScheduler(), 1, TimeUnit.SECONDS);
         bouncer.addObserver(this);
         this.store.addObserver(bouncer);
         this.orders = ImmutableList.copyOf(orders);
         // The completed() predicate is always appended after the caller's predicates, so it is
         // always the last entry.
-        this.predicates = ImmutableList.copyOf(axy.b(predicates, Collections.singleton(TMoviePredicate.completed())));
+        this.predicates = ImmutableList.copyOf(Iterables.concat(predicates, Collections.singleton(TMoviePredicate.completed())));
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    protected final baa fetchRange(Comparable start, int dir, int limit) {
+    protected final ListenableFuture fetchRange(Comparable start, int dir, int limit) {
         int position = (Integer) start;
         // A positive dir is taken as the page size, otherwise limit is used; with dir 20 and limit
         // 50 the request asks for 20 items.
         int pageSize = dir > 0 ? dir : limit;
 
-        SelectMovies.Request req = new SelectMovies.Request(predicates, orders, pageSize, position);
-        baa resultResp = api.getConnection().execute(req);
-        return azz.a(azz.a(resultResp, SelectMovies.getMovies),
+        SelectMovies.SelectMoviesRequest req = new SelectMovies.SelectMoviesRequest(predicates, orders, pageSize, position);
+        ListenableFuture resultResp = api.getConnection().execute(req);
+        return Futures.transform(Futures.transform(resultResp, SelectMovies.getMovies),
             new PageResultMapper(position, dir, limit));
     }
 
@@ -71,10 +76,10 @@ public class MovieList extends AbstractDataFetchable
         // from the current ones.
         if (initialized.get()) {
             // only the items that are not in the list yet are appended
-            Iterable<Movie> newItems = axy.c(items, Predicates.a(Predicates.a(movies)));
-            if (!axy.f(newItems))
-                movies = ImmutableList.copyOf(axy.b(movies, newItems));
-        } else if (!axy.a(movies, items))
+            Iterable<Movie> newItems = Iterables.filter(items, Predicates.not(Predicates.in(movies)));
+            if (!Iterables.isEmpty(newItems))
+                movies = ImmutableList.copyOf(Iterables.concat(movies, newItems));
+        } else if (!Iterables.elementsEqual(movies, items))
             movies = ImmutableList.copyOf(items);
 
         notifyObservers();
@@ -105,8 +110,8 @@ public class MovieList extends AbstractDataFetchable
     }
 
     @Override
-    public final baa<Void> loadNewer() {
-        return azz.a(fetch(0), rangeUpdater);
+    public final ListenableFuture<Void> loadNewer() {
+        return Futures.transform(fetch(0), rangeUpdater);
     }
 
     /**
@@ -171,7 +176,7 @@ public class MovieList extends AbstractDataFetchable
         }
     }
 
-    final class PageResultMapper implements awq {
+    final class PageResultMapper implements Function {
         private final int start;
         private final int dir;
         private final int limit;

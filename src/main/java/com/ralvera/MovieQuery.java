@@ -1,5 +1,9 @@
 package com.ralvera;
 
+import com.google.common.collect.Iterables;
+import com.google.common.collect.FluentIterable;
+import com.google.common.base.Predicate;
+import com.google.common.base.Function;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
@@ -11,20 +15,20 @@ import java.util.List;
 
 public final class MovieQuery {
 
-    public static final awq<MovieQuery,Iterable<TMoviePredicate>>
+    public static final Function<MovieQuery,Iterable<TMoviePredicate>>
         PREDICATES_EXTRACTOR = new PredicatesExtractor();
 
-    public static final awq<MovieQuery,Iterable<MovieOrder>>
+    public static final Function<MovieQuery,Iterable<MovieOrder>>
         ORDER_BY_EXTRACTOR = new OrderByExtractor();
 
     /**
      * Matches predicates on the user_rating field; these are dropped from getPredicates().
      */
-    public static final awv<TMoviePredicate> USER_RATING_FILTER = new UserRatingFilter();
+    public static final Predicate<TMoviePredicate> USER_RATING_FILTER = new UserRatingFilter();
 
     public static final PredicateMerger PREDICATE_MERGER = new PredicateMerger();
 
-    public static final awq<MovieQuery,Boolean> EMPTY_QUERY_FILTER = new EmptyQueryFilter();
+    public static final Function<MovieQuery,Boolean> EMPTY_QUERY_FILTER = new EmptyQueryFilter();
 
     public static final OrderMerger ORDER_MERGER = new OrderMerger();
 
@@ -44,7 +48,7 @@ public final class MovieQuery {
     public final List<TMoviePredicate> getPredicates() {
         // Returns a copy without user_rating predicates; equals, hashCode and the extractors all
         // see only this filtered list.
-        return ImmutableList.copyOf(axn.a(predicates).a(Predicates.a(USER_RATING_FILTER)).a);
+        return ImmutableList.copyOf(FluentIterable.from(predicates).filter(Predicates.not(USER_RATING_FILTER)));
     }
 
     @Override
@@ -92,7 +96,7 @@ public final class MovieQuery {
     @JsonProperty("orderBy")
     final List<MovieOrder> orderBy;
 
-    static final class UserRatingFilter implements awv {
+    static final class UserRatingFilter implements Predicate {
 
         @Override
         public final boolean apply(Object input) {
@@ -102,7 +106,7 @@ public final class MovieQuery {
 
     }
 
-    static final class EmptyQueryFilter implements awq {
+    static final class EmptyQueryFilter implements Function {
 
         @Override
         public final Object apply(Object o) {
@@ -121,7 +125,7 @@ public final class MovieQuery {
             MovieQuery input = (MovieQuery) o;
             Iterable orderBy = (Iterable) o1;
             // The query's orders come first, followed by the given ones.
-            return axy.b(input.orderBy, orderBy);
+            return Iterables.concat(input.orderBy, orderBy);
         }
 
     }
@@ -133,12 +137,12 @@ public final class MovieQuery {
             MovieQuery input = (MovieQuery) o;
             Iterable predicates = (Iterable) o1;
             // Merges the filtered predicates, so user_rating predicates of this query are lost.
-            return axy.b(input.getPredicates(), predicates);
+            return Iterables.concat(input.getPredicates(), predicates);
         }
 
     }
 
-    final static class OrderByExtractor implements awq {
+    final static class OrderByExtractor implements Function {
 
         @Override
         public final Object apply(Object input) {
@@ -147,7 +151,7 @@ public final class MovieQuery {
 
     }
 
-    final static class PredicatesExtractor implements awq {
+    final static class PredicatesExtractor implements Function {
 
         @Override
         public final Object apply(Object input) {

@@ -1,5 +1,10 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.collect.Iterables;
+import com.google.common.base.Function;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Functions;
 import com.ralvera.core.connection.SyncManager;
@@ -27,7 +32,7 @@ public class MovieViewDataManager {
      * Sends are keyed through this registry, so asking for an entry already in flight starts no
      * second send.
      */
-    private final OperationRegistry<ViewVideo.Result, baa<ViewVideo.Result>,
+    private final OperationRegistry<ViewVideo.ViewVideoResult, ListenableFuture<ViewVideo.ViewVideoResult>,
         UnsentMovieViewData> operations = OperationRegistry.create(sendFunction);
     private final WiperClientApi api;
     final ShowStore showStore;
@@ -56,11 +61,11 @@ public class MovieViewDataManager {
 
         @Override
         @SuppressWarnings("unchecked")
-        protected final baa<Boolean> doSync() {
+        protected final ListenableFuture<Boolean> doSync() {
             log.info("perform sync of movie view data");
             // resend every stored entry and report success once all sends are done
-            Iterable sendFutures = axy.a(showStore, sendFunction);
-            return azz.a(azz.a(sendFutures), Functions.constant(true));
+            Iterable sendFutures = Iterables.transform(showStore, sendFunction);
+            return Futures.transform(Futures.allAsList(sendFutures), Functions.constant(true));
         }
 
         @Override
@@ -69,7 +74,7 @@ public class MovieViewDataManager {
         }
     }
 
-    final class LocalUpdateCallback implements azx {
+    final class LocalUpdateCallback implements FutureCallback {
         private final long videoId;
         private final long startPosition;
         private final long duration;
@@ -83,7 +88,7 @@ public class MovieViewDataManager {
         }
 
         @Override
-        public final void a(Object value) {
+        public final void onSuccess(Object value) {
             Movie movie = (Movie) value;
             log.debug("movie view data has been updated locally, id={}, pos={} sec",
                 videoId, (startPosition + duration));
@@ -92,7 +97,7 @@ public class MovieViewDataManager {
         }
 
         @Override
-        public final void a(Throwable thrown) {
+        public final void onFailure(Throwable thrown) {
             log.warn("Cannot update view position for the movie, {}", GeneralUtils.describeThrowable(thrown));
         }
     }
@@ -149,18 +154,18 @@ public class MovieViewDataManager {
         }
     }
 
-    final class SendViewDataFunction implements awq {
+    final class SendViewDataFunction implements Function {
 
         @Override
         public final Object apply(Object input) {
             final UnsentMovieViewData viewData = (UnsentMovieViewData) input;
-            WiperApiConnection.Request<ViewVideo.Result> request = UnsentMovieViewData.convertToViewRequest(viewData);
-            baa result = api.getConnection().execute(request);
-            azz.a(result,
-                    new azx() {
+            WiperApiConnection.Request<ViewVideo.ViewVideoResult> request = UnsentMovieViewData.convertToViewRequest(viewData);
+            ListenableFuture result = api.getConnection().execute(request);
+            Futures.addCallback(result,
+                    new FutureCallback() {
                         @Override
-                        public final void a(Object value) {
-                            ViewVideo.Result viewVideoResult = (ViewVideo.Result) value;
+                        public final void onSuccess(Object value) {
+                            ViewVideo.ViewVideoResult viewVideoResult = (ViewVideo.ViewVideoResult) value;
                             log.debug("successfully sent movie view data. id={}, start pos={} sec, duration={}",
                                     viewData.getVideoID(), viewData.getStartPosition(), viewData.getDuration());
                             showStore.getByID(viewData.getID());
@@ -186,7 +191,7 @@ public class MovieViewDataManager {
                         }
 
                         @Override
-                        public final void a(Throwable throwable) {
+                        public final void onFailure(Throwable throwable) {
                             log.debug("failed to resend movie view data, t: ", throwable);
                             // On failure the entry is stored again so the next sync retries it.
                             showStore.add(viewData);

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -21,7 +22,7 @@ public class UnsentMovieViewData implements Mergeable<String,UnsentMovieViewData
 
     private static final Logger log = LoggerFactory.getLogger(UnsentMovieViewData.class);
 
-    public static final awq<UnsentMovieViewData,String> getID = new awq() {
+    public static final Function<UnsentMovieViewData,String> getID = new Function() {
         @Override
         public final Object apply(@Nonnull Object input) {
             return ((UnsentMovieViewData) input).getID();
@@ -62,7 +63,7 @@ public class UnsentMovieViewData implements Mergeable<String,UnsentMovieViewData
         this.ID = generateId();
     }
 
-    public static WiperApiConnection.Request<ViewVideo.Result> convertToViewRequest(UnsentMovieViewData viewData) {
+    public static WiperApiConnection.Request<ViewVideo.ViewVideoResult> convertToViewRequest(UnsentMovieViewData viewData) {
         // Only the video id, start and duration are sent; the movie and trailer flag stay local.
         return ViewVideo.request(viewData.videoID, viewData.startPosition, viewData.duration);
     }

@@ -13,7 +13,7 @@ import com.ralvera.TransactionRow;
 import com.ralvera.TypedListAdapter;
 import com.ralvera.WalletTransactionAdapter;
 import com.ralvera.WrapperAdapter;
-import com.ralvera.drx;
+import com.google.common.base.Preconditions;
 
 public final class TransactionProxyAdapter extends WrapperAdapter<WalletTransactionAdapter>
         implements TypedListAdapter, HasFilterText {
@@ -30,7 +30,7 @@ public final class TransactionProxyAdapter extends WrapperAdapter<WalletTransact
 
     public TransactionProxyAdapter(WalletTransactionAdapter wrapped) {
         // Wrap the adapter after a not-null check
-        setWrappedAdapter((ListAdapter) drx.a(wrapped));
+        setWrappedAdapter((ListAdapter) Preconditions.checkNotNull(wrapped));
     }
 
     @Override
