@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public class WalletTransactionAdapter extends FilterableObservableAdapter implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final Logger log3 = LoggerFactory.getLogger(WalletTransactionAdapter.class);
     private final ChatDataSource wallet;
-    private WalletExchangeRate exchangeRate;
+    private ExchangeRate exchangeRate;
 
     private WalletTransactionAdapter(ChatDataSource wallet, SharedPreferences preferences, AnonymizeSettings anonymizeTransactionsSetting) {
         super(anonymizeTransactionsSetting, new WalletTransactionAdapter.TransactionListMapper(wallet));
@@ -47,13 +47,13 @@ public class WalletTransactionAdapter extends FilterableObservableAdapter implem
     }
 
     private static CharSequence formatMonetary(CurrencyRate rate, Monetary amount) {
-        return rate.getCurrency().getFormat().format(amount);
+        return rate.format(amount);
     }
 
     private void subscribeExchangeRate() {
         // Each call starts a new fetch; a slower earlier response can still overwrite the rate set
         // by a later one.
-        AsyncUtils.addCallback(this.wallet.exchangeRates.fetch(), new WalletTransactionAdapter.ExchangeRateCallback((byte) 0));
+        AsyncUtils.addCallback(this.wallet.callbacks.getExchangeRates(), new WalletTransactionAdapter.ExchangeRateCallback((byte) 0));
     }
 
     @Override
@@ -83,7 +83,7 @@ public class WalletTransactionAdapter extends FilterableObservableAdapter implem
         // balance is enabled.
         if(this.wallet.settings.isShowLocalBalance() && this.exchangeRate != null) {
             Fiat fiatValue = this.exchangeRate.rate.coinToFiat(value);
-            formattedValue = formatMonetary(MonetaryFormats.registry.forCurrency(this.exchangeRate.getCurrencyCode()).getCurrencyRate(), fiatValue);
+            formattedValue = formatMonetary(MonetaryFormats.forCurrency(this.exchangeRate.getCurrencyCode()), fiatValue);
         } else {
             formattedValue = formatMonetary(this.wallet.settings.getCurrencyRate(), value);
         }
@@ -130,9 +130,9 @@ public class WalletTransactionAdapter extends FilterableObservableAdapter implem
 
         @Override
         public final Object apply(Object transactionStorage) {
-            Transaction transaction = ((StoredTransaction) transactionStorage).getTransaction();
+            Transaction transaction = (Transaction) transactionStorage;
             log3.debug("updating transaction in adapter: hash: {}, status: {}", transaction.getHashAsString(), transaction.getConfidence().getConfidenceType());
-            log3.debug("adapter: chatTransactionsStorage: {}", this.wallet.chatTransactions.get().count());
+            log3.debug("adapter: chatTransactionsStorage: {}", this.wallet.transactions.count());
             // With anonymize mode ALWAYS the counterparty lookup is skipped and no counterparty is
             // shown.
             Optional counterparty = (this.wallet.settings.getAnonymizeMode() == AnonymizeTransaction.ALWAYS) ?
@@ -152,7 +152,7 @@ public class WalletTransactionAdapter extends FilterableObservableAdapter implem
             String exchangeCurrency = WalletTransactionAdapter.this.wallet.settings.getExchangeCurrency();
             // A missing currency keeps the previous rate rather than clearing it.
             if(exchangeRates.containsKey(exchangeCurrency)) {
-                WalletTransactionAdapter.this.exchangeRate = (WalletExchangeRate) exchangeRates.get(exchangeCurrency);
+                WalletTransactionAdapter.this.exchangeRate = (ExchangeRate) exchangeRates.get(exchangeCurrency);
                 WalletTransactionAdapter.this.notifyDataSetChanged();
             } else {
                 WalletTransactionAdapter.log3.warn("Failed to get exchange rate for {} ", exchangeCurrency);

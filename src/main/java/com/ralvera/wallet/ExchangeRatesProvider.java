@@ -9,12 +9,14 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 
-import com.ralvera.Charsets;
+import com.google.common.base.Charsets;
+
 import com.ralvera.ChatDataSource;
 import com.ralvera.CurrencyPreferences;
 import com.ralvera.ExchangeRate;
 import com.ralvera.CurrencyUtils;
 import com.ralvera.ReaderUtils;
+import com.ralvera.android.R;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -57,19 +59,10 @@ public class ExchangeRatesProvider extends ContentProvider {
 	
 	private static final Logger log = LoggerFactory.getLogger(ExchangeRatesProvider.class);
 
-	private static final URL BITCOIN_AVERAGE_URL;
+	private URL BITCOIN_AVERAGE_URL;
 	private static final String[] BITCOIN_AVERAGE_FIELDS = new String[] { "24h_avg", "last" };
-	private static final URL BLOCKCHAIN_URL;
+	private URL BLOCKCHAIN_URL;
 	private static final String[] BLOCKCHAIN_FIELDS = new String[] { "15m" };
-
-	static {
-		try {
-			BITCOIN_AVERAGE_URL = new URL("https://api.bitcoinaverage.com/custom/abw");
-			BLOCKCHAIN_URL = new URL("https://blockchain.info/ticker");
-		} catch (MalformedURLException e) {
-			throw new RuntimeException(e);
-		}
-	}
 
 	public static Uri contentUri(@Nonnull final String packageName) {
 		return Uri.parse("content://" + packageName + '.' + "exchange_rates").buildUpon().build();
@@ -107,6 +100,12 @@ public class ExchangeRatesProvider extends ContentProvider {
 
 		preferences = new CurrencyPreferences(PreferenceManager.getDefaultSharedPreferences(context));
 		userAgent = ChatDataSource.getUserAgent(context);
+		try {
+			BITCOIN_AVERAGE_URL = new URL(preferences.prefs.getString("exchange_rates_url", context.getString(R.string.wallet_exchange_rates_url)));
+			BLOCKCHAIN_URL = new URL(preferences.prefs.getString("exchange_rates_fallback_url", context.getString(R.string.wallet_exchange_rates_fallback_url)));
+		} catch (MalformedURLException e) {
+			throw new RuntimeException(e);
+		}
 
 		// Seeds the map with the last persisted rate so offline queries have data before any
 		// fetch.
@@ -266,7 +265,7 @@ public class ExchangeRatesProvider extends ContentProvider {
 				if ("gzip".equalsIgnoreCase(contentEncoding))
 					is = new GZIPInputStream(is);
 
-				reader = new InputStreamReader(is, Charsets.UTF8);
+				reader = new InputStreamReader(is, Charsets.UTF_8);
 				final StringBuilder content = new StringBuilder();
 				long length = ReaderUtils.readFully(reader, content);
 

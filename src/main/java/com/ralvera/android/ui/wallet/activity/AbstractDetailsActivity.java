@@ -70,7 +70,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
             Monetary value,
             boolean withSign) {
         if (withSign) {
-            return currencyRate.getFormat().withSign().format(value);
+            return currencyRate.withSign().format(value);
         } else {
             return currencyRate.format(value);
         }
@@ -85,14 +85,14 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
      * a rate has already arrived; otherwise the amount is formatted in the preferred coin unit.
      */
     protected final String formatCoinOrFiat(Coin amount, boolean withSign) {
-        final CurrencyPreferences currencyPreferences = wallet.currencyPreferences;
+        final CurrencyPreferences currencyPreferences = wallet.settings;
 
         final String value;
         if (amount == null) {
             value = getString(R.string.wallet_preview_fee_none);
         } else if (currencyPreferences.isFiatPreferred() && exchangeRate != null) {
             final Fiat fiat = exchangeRate.rate.coinToFiat(amount);
-            value = formatMonetary(MonetaryFormats.DEFAULT.forCurrency(exchangeRate.getCurrency()).getCurrencyRate(), fiat, withSign).toString();
+            value = formatMonetary(MonetaryFormats.forCurrency(exchangeRate.getCurrencyCode()), fiat, withSign).toString();
         } else {
             value = formatMonetary(currencyPreferences.getCurrencyRate(), amount, withSign).toString();
         }
@@ -115,7 +115,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         @Override
         public void onSuccess(Object value) {
             Map result = (Map) value;
-            String currencyCode = wallet.currencyPreferences.getFiatCurrencyCode();
+            String currencyCode = wallet.settings.getFiatCurrencyCode();
             // When the rate for the chosen currency is missing, the earlier exchangeRate is kept,
             // which may be null, and formatting falls back to coin.
             if (result.containsKey(currencyCode)) {
@@ -224,6 +224,6 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         ownAvatar.setBorderColor(getResources().getColor(android.R.color.white));
 
         // The list adapter is first set when this fetch completes, in either callback.
-        Futures.addCallback(wallet.exchangeRates.fetch(), new ExchangeRateCallback(), MainThreadExecutor.getInstance());
+        Futures.addCallback(wallet.callbacks.getExchangeRates(), new ExchangeRateCallback(), MainThreadExecutor.getInstance());
     }
 }

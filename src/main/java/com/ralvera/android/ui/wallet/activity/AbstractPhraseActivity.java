@@ -46,12 +46,12 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
             // Two steps run in order: derive the key from the passcode, then decrypt the mnemonic
             // with that key and the wallet's crypter. Callbacks run on the main thread, and any
             // failure clears the keypad for another try.
-            Futures.addCallback(wallet.keyManager.deriveKey(passcode.toString()), new FutureCallback() {
+            Futures.addCallback(wallet.walletManager.deriveKey(passcode.toString()), new FutureCallback() {
                 @Override
                 public void onSuccess(Object value) {
                     final DerivedKey derivedKey = (DerivedKey) value;
                     final KeyCrypter keyCrypter = wallet.getWallet().getKeyCrypter();
-                    Futures.addCallback(wallet.keyManager.getMnemonic(keyCrypter, derivedKey), new FutureCallback() {
+                    Futures.addCallback(wallet.walletManager.getMnemonic(keyCrypter, derivedKey), new FutureCallback() {
                         @Override
                         public void onSuccess(Object value) {
                             final List phraseWords = (List) value;

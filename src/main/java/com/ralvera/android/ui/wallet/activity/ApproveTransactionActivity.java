@@ -19,7 +19,7 @@ import com.ralvera.PasscodeBaseFragment;
 import com.ralvera.PasscodeKeypadFragment;
 import com.ralvera.SettableResult;
 import com.ralvera.StringUtils2;
-import com.ralvera.TransactionAttachment;
+import com.ralvera.Transaction2;
 import com.ralvera.TransactionParties;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
@@ -33,6 +33,7 @@ import org.bitcoinj.core.Coin;
 import org.bitcoinj.core.InsufficientMoneyException;
 import org.bitcoinj.core.Transaction;
 import org.bitcoinj.crypto.KeyCrypterException;
+import org.bitcoinj.utils.MonetaryFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -103,8 +104,8 @@ public class ApproveTransactionActivity extends AbstractWalletActivity implement
         if (paymentAccount.isPresent()) {
             final TAccount account = paymentAccount.get();
 
-            final TransactionAttachment attachment = new TransactionAttachment();
-            attachment.setCurrency(wallet.settings.getCurrency().getCode());
+            final Transaction2 attachment = new Transaction2();
+            attachment.setCurrency(MonetaryFormat.CODE_BTC);
             attachment.setID(transaction.getHashAsString());
 
             final Set attachments = Collections.singleton(attachment);

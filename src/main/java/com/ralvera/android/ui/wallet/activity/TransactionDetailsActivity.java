@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.bitcoinj.core.Sha256Hash;
 import android.annotation.SuppressLint;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -118,7 +119,7 @@ public class TransactionDetailsActivity extends AbstractDetailsActivity {
 
         // Fails fast if the id has no match in the transaction index; the transaction must be set
         // before the base class populates the views.
-        transaction = Preconditions.checkNotNull(wallet.transactionIndex.findByHash(transactionId)).getTransaction();
+        transaction = Preconditions.checkNotNull(wallet.getWallet().getTransaction(Sha256Hash.wrap(transactionId)));
 
         super.populateViews();
     }
@@ -147,7 +148,7 @@ public class TransactionDetailsActivity extends AbstractDetailsActivity {
     protected final String getCounterpartyLabel() {
         final String counterpartyLabel;
         // In ALWAYS mode the label is the address, never a name.
-        final boolean anonymize = wallet.anonymizeSettings.getAnonymizeMode() == AnonymizeTransaction.ALWAYS;
+        final boolean anonymize = wallet.settings.getAnonymizeMode() == AnonymizeTransaction.ALWAYS;
         if (anonymize) {
             counterpartyLabel = getCounterpartyAddress();
         } else {

@@ -109,7 +109,7 @@ public class WalletContactsActivity extends ContactsActivity {
         // tracked.
         if (wallet != null) {
             trackEvent(UiUtils.createPaymentInfo(
-                        wallet.walletId,
+                        wallet.settings,
                         Properties.PaymentSendMethod.TO_CONTACT,
                         Properties.PaymentAbandonedAt.PAYEE,
                         false, false, false, false

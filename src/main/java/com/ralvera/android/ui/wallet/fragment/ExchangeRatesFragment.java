@@ -317,9 +317,9 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
             log.warn("No wiperClient provided");
         } else {
             final ChatDataSource walletStore = client.walletStore;
-            walletConfig = walletStore.config;
+            walletConfig = walletStore.settings;
             walletObservable = walletStore.blockchainService;
-            walletUpdateController = walletStore.walletUpdateController;
+            walletUpdateController = walletStore.walletController;
         }
     }
 

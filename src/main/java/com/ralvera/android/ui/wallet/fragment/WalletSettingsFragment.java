@@ -62,7 +62,7 @@ public class WalletSettingsFragment extends SettingsFragment {
         final Preference preference = getPreferenceScreen().findPreference("exchange_currency");
         // walletContext is null when there was no session.
         if (preference != null && walletContext != null) {
-            preference.setSummary(walletContext.config.getExchangeCurrencyCode());
+            preference.setSummary(walletContext.settings.getExchangeCurrencyCode());
         }
     }
 
@@ -230,7 +230,7 @@ public class WalletSettingsFragment extends SettingsFragment {
             MainThreadExecutor.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    walletContext.walletUpdateController.notifyObservers();
+                    walletContext.walletController.notifyObservers();
                 }
             });
 

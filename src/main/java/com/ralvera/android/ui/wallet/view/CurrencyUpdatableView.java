@@ -61,7 +61,7 @@ public class CurrencyUpdatableView extends TextView implements SharedPreferences
 		final WiperApplication app = WiperApplication.getInstance();
 		final WiperClient client = app.getCurrentSession();
 		this.walletContext = client.walletStore;
-		this.config = walletContext.preferences;
+		this.config = walletContext.settings;
 		this.walletController = walletContext.walletController;
 		this.executor = app.getExecutor();
 
@@ -79,8 +79,8 @@ public class CurrencyUpdatableView extends TextView implements SharedPreferences
 	 * and a later preference change must trigger it again.
 	 */
 	private void fetchExchangeRate() {
-		if (walletContext.walletState.isReady()) {
-			Futures.addCallback(walletContext.exchangeRateSource.getRates(), new ExchangeRateObserver());
+		if (walletContext.walletManager.isReady()) {
+			Futures.addCallback(walletContext.callbacks.getExchangeRates(), new ExchangeRateObserver());
 		}
 	}
 
@@ -89,8 +89,8 @@ public class CurrencyUpdatableView extends TextView implements SharedPreferences
 			// Fiat is used only when both the preference is on and a rate has arrived; either
 			// missing falls back to coin format.
 			if (config.isShowLocalBalance() && exchangeRate != null) {
-				final Fiat fiatBalance = exchangeRate.converter.coinToFiat(balance);
-				setTextWithPrefix(MonetaryFormats.DEFAULT.forCurrency(exchangeRate.getCurrency()).fiatFormat().format(fiatBalance));
+				final Fiat fiatBalance = exchangeRate.rate.coinToFiat(balance);
+				setTextWithPrefix(MonetaryFormats.forCurrency(exchangeRate.getCurrencyCode()).format(fiatBalance));
 			} else {
 				setTextWithPrefix(config.getFormat().format(balance));
 			}
@@ -112,7 +112,7 @@ public class CurrencyUpdatableView extends TextView implements SharedPreferences
 	 * Zero is returned when there is no session or no controller, so callers never get null.
 	 */
 	public Coin getBalance() {
-		if (walletContext.getSession() != null) {
+		if (walletContext.getWallet() != null) {
 			return walletController != null ? walletController.getBalance() : Coin.ZERO;
 		} else {
 			return Coin.ZERO;
@@ -157,7 +157,7 @@ public class CurrencyUpdatableView extends TextView implements SharedPreferences
 			// The future result is assumed to map currency codes to rates; any other type fails
 			// this cast.
 			final Map<String, ExchangeRate> rates = (Map<String, ExchangeRate>) result;
-			final String createOfferCurrencyCode = walletContext.preferences.getCurrencyCode();
+			final String createOfferCurrencyCode = walletContext.settings.getCurrencyCode();
 			if (rates.containsKey(createOfferCurrencyCode)) {
 				exchangeRate = rates.get(createOfferCurrencyCode);
 				// Refreshing goes through the main-thread executor because this callback may run

@@ -63,13 +63,13 @@ public class WalletActivityView extends RelativeLayout implements AdapterView.On
 			// The ledger keeps a single listener, so this view replaces any listener set earlier.
 			this.balanceTracker.listener = new RateUpdateListener();
 		}
-		this.adapter = new TransactionProxyAdapter(WalletTransactionAdapter.create(this.walletContext, client.ledger));
+		this.adapter = new TransactionProxyAdapter(WalletTransactionAdapter.create(this.walletContext, client.chatManager));
 	}
 	
 	private void updateLoadingState() {
 		// Loading is true when the ledger is loading, or when the wallet syncs with nothing
 		// pending. With no ledger it is always false.
-		boolean loading = (balanceTracker != null) && (balanceTracker.isLoading() || walletContext.walletState.isSyncing() && ! balanceTracker.pending);
+		boolean loading = (balanceTracker != null) && (balanceTracker.isLoading() || walletContext.walletManager.isSyncing() && ! balanceTracker.pending);
 		balanceView.setLoadingState(loading);
 	}
 

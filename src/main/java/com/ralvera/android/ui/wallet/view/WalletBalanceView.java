@@ -77,7 +77,7 @@ public class WalletBalanceView extends LinearLayout {
 	 * Flips between local and coin display by writing the preference asynchronously.
 	 */
 	protected final void performExchange() {
-		final CurrencyPreferences config = walletContext.preferences;
+		final CurrencyPreferences config = walletContext.settings;
 		boolean showLocalBalance = !config.isShowLocalBalance();
 		config.sharedPreferences.edit().putBoolean("show_local_balance", showLocalBalance).apply();
 		// The refresh is posted rather than run at once, giving the preference write time to land

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralvera.AmountConverter;
-import com.ralvera.BitcoinUnit;
+import com.ralvera.CurrencyRate;
 import com.ralvera.ChatDataSource;
 import com.ralvera.KeyboardUtils;
 import com.ralvera.TextUtils2;
@@ -84,9 +84,9 @@ public class WalletCalculatorView extends LinearLayout {
     public Coin getAmount() {
         // Both text and hint are parsed in the user's current bitcoin unit. The returned Coin is
         // therefore unit-independent.
-        BitcoinUnit unit = converter.settings.getBitcoinUnit();
-        Coin hintAmount = converter.parseAmount(unit, converter.bitcoinField.getHint());
-        Coin textAmount = converter.parseAmount(unit, converter.bitcoinField.getText().toString());
+        CurrencyRate unit = converter.fiatSettings.getCoinFormat();
+        Coin hintAmount = converter.parseCoin(unit, converter.coinField.getHint());
+        Coin textAmount = converter.parseCoin(unit, converter.coinField.getText().toString());
         // A typed zero counts as empty and falls back to the hint amount.
         return !textAmount.equals(Coin.ZERO) ? textAmount : hintAmount;
     }
@@ -118,7 +118,7 @@ public class WalletCalculatorView extends LinearLayout {
         // With an initial amount, only the currency field is filled here. Any bitcoin value comes
         // from the converter.
         if (this.initialAmount != null && this.initialAmount != Coin.ZERO) {
-            currencyField.setText(converter.currencyFormat(this.initialAmount));
+            currencyField.setText(converter.formatCoinAsFiat(this.initialAmount));
         } else {
 
             // "0.00" is the default hint. HintFocusListener treats it as "no hint" and does not
