@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
 
@@ -15,11 +16,11 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 
 	private final AsyncPersister<AccountId> screenshotDao;
 
-	public MediaDatabaseModule( CacheDirectories storage, Supplier<Connection> connectionSupplier, BackgroundExecutor executorSettings){
+	public MediaDatabaseModule( CacheDirectories storage, Supplier<Connection> connectionSupplier, ListeningExecutorService executorSettings){
 		this(storage, MediaDatabaseHelper.create(connectionSupplier, storage), executorSettings);
 	}
 
-	private MediaDatabaseModule(CacheDirectories storage, final MediaDatabaseHelper database, BackgroundExecutor executorSettings){
+	private MediaDatabaseModule(CacheDirectories storage, final MediaDatabaseHelper database, ListeningExecutorService executorSettings){
 		super(storage, database, executorSettings);
 
 		this.chatDao = AsyncPersister.of(CachePersister.create(database.chatDaoHolder), executor);

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.utils.observers.Observer;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -37,11 +38,11 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
     /**
      * Sets the given state and hands the future back unchanged, so it can close a transform chain.
      */
-    private final BinaryFunction<AsyncResult<? extends MediaItem>, MediaPlayerState, AsyncResult<? extends MediaItem>> stateUpdater =
-        new BinaryFunction<AsyncResult<? extends MediaItem>, MediaPlayerState, AsyncResult<? extends MediaItem>>() {
+    private final BinaryFunction<ListenableFuture<? extends MediaItem>, MediaPlayerState, ListenableFuture<? extends MediaItem>> stateUpdater =
+        new BinaryFunction<ListenableFuture<? extends MediaItem>, MediaPlayerState, ListenableFuture<? extends MediaItem>>() {
             @Override
-            public AsyncResult<? extends MediaItem> apply2(
-                    AsyncResult<? extends MediaItem> future, MediaPlayerState state) {
+            public ListenableFuture<? extends MediaItem> apply2(
+                    ListenableFuture<? extends MediaItem> future, MediaPlayerState state) {
                 setState(state);
                 return future;
             }
@@ -132,8 +133,8 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
     /**
      * An absent track yields AsyncResults.none(); state is set to PREPARING whatever the result.
      */
-    public final AsyncResult<? extends MediaItem> prepareForPlaying(final PlaylistCursor track) {
-        final AsyncResult<? extends MediaItem> trackForPlay = (AsyncResult<? extends MediaItem>) track.getTrackForPlay().transform(track.trackLoader).or(AsyncResults.none());
+    public final ListenableFuture<? extends MediaItem> prepareForPlaying(final PlaylistCursor track) {
+        final ListenableFuture<? extends MediaItem> trackForPlay = (ListenableFuture<? extends MediaItem>) track.getTrackForPlay().transform(track.trackLoader).or(AsyncResults.none());
         logger.debug("prepareForPlaying trackForPlay {}", track.getTrackForPlay());
         mediaItemLoader.setFuture(trackForPlay);
         setState(MediaPlayerState.PREPARING);
@@ -297,16 +298,16 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
     }
     
     
-    final class TrackPreparer implements Transformer<PlaylistCursor, AsyncResult<? extends MediaItem>> {
+    final class TrackPreparer implements Transformer<PlaylistCursor, ListenableFuture<? extends MediaItem>> {
         @Override
-        public final AsyncResult<? extends MediaItem> apply(@Nullable PlaylistCursor input) {
+        public final ListenableFuture<? extends MediaItem> apply(@Nullable PlaylistCursor input) {
             return MediaItemPlayer.this.prepareForPlaying(input);
         }
     }
 
 
     @SuppressWarnings("unused")
-    private final Transformer<PlaylistCursor, AsyncResult<? extends MediaItem>> trackPreparer =
+    private final Transformer<PlaylistCursor, ListenableFuture<? extends MediaItem>> trackPreparer =
         new TrackPreparer();
 
 

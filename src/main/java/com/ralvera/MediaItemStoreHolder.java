@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.j256.ormlite.dao.Dao;
 import com.google.common.base.Supplier;
 import com.google.common.base.Function;
@@ -12,12 +13,12 @@ public final class MediaItemStoreHolder extends AsyncPersister<MediaItem> {
 
 	public MediaItemStoreHolder(
 			Supplier<? extends Dao<MediaItem, String>> mediaItemDao, 
-			Supplier<? extends Dao<MediaStorageEntry, Long>> receiptDao, BackgroundExecutor executor) {
+			Supplier<? extends Dao<MediaStorageEntry, Long>> receiptDao, ListeningExecutorService executor) {
 		
 		this(new MediaStore2(receiptDao, mediaItemDao), executor);
 	}
 
-	private MediaItemStoreHolder(MediaStore2 mediaItemCache, final BackgroundExecutor executor) {
+	private MediaItemStoreHolder(MediaStore2 mediaItemCache, final ListeningExecutorService executor) {
 		super(mediaItemCache, executor);
 		this.mediaItemCache = mediaItemCache;
 		// The function binds the executor as its second argument; each store it is applied to is

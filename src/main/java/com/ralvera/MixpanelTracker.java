@@ -65,7 +65,7 @@ public final class MixpanelTracker implements AnalyticsListener {
 
     public static <T> void notifyListeners(final WeakReference<T> ref, final AnalyticsEvent event) {
         // Notifies only if the reference is still live and its object is an AnalyticsListener.
-        for (final AnalyticsListener listener : Optionals.keepType(Optionals.fromReference(ref), AnalyticsListener.class).asSet()) {
+        for (final AnalyticsListener listener : OptionalUtils.keepType(OptionalUtils.fromReference(ref), AnalyticsListener.class).asSet()) {
             listener.onEvent(event);
         }
     }

@@ -491,7 +491,7 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
             // A connection alert is shown only for I/O failures, which include unknown-host
             // errors. Other failures are only logged.
             if (e instanceof UnknownHostException || e instanceof IOException) {
-                ConnectionAlerts.showConnectionLost();
+                UiUtils.showConnectionLost();
             }
         }
 

@@ -43,11 +43,11 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.slf4j.Logger;
 
 import static com.ralvera.Checks.checkNotNull;
-import static com.ralvera.Optionals.flatMapOptional;
-import static com.ralvera.Optionals.flatten;
-import static com.ralvera.Optionals.fromReference;
-import static com.ralvera.Optionals.ofType;
-import static com.ralvera.Optionals.zipOptionals;
+import static com.ralvera.OptionalUtils.flatMapOptional;
+import static com.ralvera.OptionalUtils.flatten;
+import static com.ralvera.OptionalUtils.fromReference;
+import static com.ralvera.OptionalUtils.ofType;
+import static com.ralvera.OptionalUtils.zipOptionals;
 
 public class MoviePresenter extends ActivityCallbackHandler {
     public static final String PAUSED_KEY = MoviePresenter.class.getName() + "-has-paused";
@@ -530,7 +530,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                     player.reset2();
                     MovieDownloader.deleteMovie(activity, movieManager, currentMovie);
                     activity.trackEvent(AnalyticsEvents.REMOVED_VIDEO_FROM_DEVICE);
-                    Toasts.showToast(R.string.movie_storage_remove_toast, Toast.LENGTH_SHORT);
+                    UiUtils.showToast(R.string.movie_storage_remove_toast, Toast.LENGTH_SHORT);
                     tracker.setMovie(currentMovie);
                     activity.finish();
                 }
@@ -873,7 +873,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                     // player.
                     case -1: {
                         tunnel.setActivityState(false, true, !tunnel.isIntroFinished());
-                        Toasts.showConnectionLost();
+                        UiUtils.showConnectionLost();
                         final View cnt = mp.getView();
                         cnt.setKeepScreenOn(false);
                         mp.release2();
@@ -975,7 +975,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                 if (tunnel.movie.isPresent() && isPremiumLocked(tunnel, tunnel.movie.get())) {
                     startPreview(tunnel);
                 } else {
-                    Toasts.showConnectionLost();
+                    UiUtils.showConnectionLost();
                 }
             }
         }

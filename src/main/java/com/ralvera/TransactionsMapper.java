@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.collect.Collections2;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 
@@ -27,7 +28,7 @@ public final class TransactionsMapper {
      */
     public static WalletExtension toExtension(Collection<Transaction2> attachments) {
         final Collection<TransactionInfo> result =
-                Lists2.transform(attachments, TransactionsMapper.toStorageFunction);
+                Collections2.transform(attachments, TransactionsMapper.toStorageFunction);
 
         return result.isEmpty() ? null : WalletExtension.of(result);
     }

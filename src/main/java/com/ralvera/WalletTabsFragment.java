@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 import com.ralvera.utils.observers.Observer;
 import org.apache.commons.lang3.StringUtils;
 import android.app.Activity;
@@ -265,7 +267,7 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
 
             // Parsing is asynchronous; failures are only logged, with no message shown to the
             // user.
-            FutureUtils.addCallback(new PaymentUri(scanContent).parse(), new ResultCallback<BitcoinPayment>() {
+            Futures.addCallback(new PaymentUri(scanContent).parse(), new FutureCallback<BitcoinPayment>() {
                 @Override
                 public final void onSuccess(final BitcoinPayment paymentRequest) {
                     // handle bitcoin URI

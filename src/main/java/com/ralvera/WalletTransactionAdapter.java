@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.FutureCallback;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -53,7 +54,7 @@ public class WalletTransactionAdapter extends FilterableObservableAdapter implem
     private void subscribeExchangeRate() {
         // Each call starts a new fetch; a slower earlier response can still overwrite the rate set
         // by a later one.
-        AsyncUtils.addCallback(this.wallet.callbacks.getExchangeRates(), new WalletTransactionAdapter.ExchangeRateCallback((byte) 0));
+        Futures.addCallback(this.wallet.callbacks.getExchangeRates(), new WalletTransactionAdapter.ExchangeRateCallback((byte) 0));
     }
 
     @Override
@@ -142,7 +143,7 @@ public class WalletTransactionAdapter extends FilterableObservableAdapter implem
         }
     }
 
-    final class ExchangeRateCallback implements ResultCallback {
+    final class ExchangeRateCallback implements FutureCallback {
         private ExchangeRateCallback() {
         }
 

@@ -10,9 +10,9 @@ import com.ralvera.WatchListMessages.GetWatchListResult;
 import com.ralvera.core.connection.SyncManager;
 
 import static com.ralvera.Checks.checkNotNull;
-import static com.ralvera.FutureUtils.dereference;
-import static com.ralvera.FutureUtils.immediateFuture;
-import static com.ralvera.FutureUtils.transform;
+import static com.ralvera.Futures.dereference;
+import static com.ralvera.Futures.immediateFuture;
+import static com.ralvera.Futures.transform;
 
 /**
  * Syncs the server watch list into the "watch_list" feed and sends queued add/remove operations,

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
@@ -22,9 +23,9 @@ public final class YoutubeApiClient {
      * fetch takes API keys through sequence rather than calling apiKeys directly.
      */
     final SynchronizedExecutor sequence = SynchronizedExecutor.create();
-    private final BackgroundExecutor executor;
+    private final ListeningExecutorService executor;
 
-    public YoutubeApiClient(ImmutableList<String> apiKeys, BackgroundExecutor executor) {
+    public YoutubeApiClient(ImmutableList<String> apiKeys, ListeningExecutorService executor) {
         this.executor = Preconditions.checkNotNull(executor);
         this.apiKeys = Iterators.cycle(Preconditions.checkNotNull(apiKeys));
         // nextInt throws on an empty key list, so at least one key is required. The offset lies
@@ -47,7 +48,7 @@ public final class YoutubeApiClient {
                         return StreamUtils.b(input);
                     }
                 };
-        return executor.a(new YoutubeApiClient$7(this, urlFactory, bodyReader));
+        return executor.submit(new YoutubeApiClient$7(this, urlFactory, bodyReader));
     }
 
     public final ListenableFuture<String> videos(Iterable<String> ids) {

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Predicates;
@@ -27,7 +28,7 @@ public class YoutubeClient {
     private final Executor callbackExecutor;
     public final FirstPlaylistResolver firstPlaylistResolver = new FirstPlaylistResolver();
 
-    public YoutubeClient(ImmutableList<String> developerKeys, BackgroundExecutor executorService, Executor callbackExecutor) {
+    public YoutubeClient(ImmutableList<String> developerKeys, ListeningExecutorService executorService, Executor callbackExecutor) {
         this.dataSource = new YoutubeApiClient(developerKeys, executorService);
         this.callbackExecutor = Preconditions.a(callbackExecutor);
         this.videoService = new YoutubeVideoLoader(dataSource);
@@ -43,7 +44,7 @@ public class YoutubeClient {
     @ToString
     public static final class Builder {
         public ImmutableList<String> developerKeys;
-        public BackgroundExecutor executorService;
+        public ListeningExecutorService executorService;
         public Executor callbackExecutor;
 
         Builder() {}

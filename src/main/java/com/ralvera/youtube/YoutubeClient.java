@@ -1,5 +1,6 @@
 package com.ralvera.youtube;
 
+import com.ralvera.MainThreadExecutor;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
@@ -9,7 +10,6 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
-import com.ralvera.android.utils.GuiThreadExecutor;
 import com.ralvera.youtube.backend.YoutubeApiConnection;
 import com.ralvera.youtube.struct.ChannelInfo;
 import com.ralvera.youtube.struct.PlaylistResponse;
@@ -58,7 +58,7 @@ public class YoutubeClient {
     public YoutubeClient(ImmutableList<String> developerKeys) {
         this(developerKeys,
              MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(3)),
-             GuiThreadExecutor.getInstance());
+             MainThreadExecutor.getInstance());
     }
 
     public ListenableFuture<YoutubePlaylist> getPlaylist(final String playlistID) {

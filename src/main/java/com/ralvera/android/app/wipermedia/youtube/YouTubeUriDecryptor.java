@@ -1,5 +1,6 @@
 package com.ralvera.android.app.wipermedia.youtube;
 
+import com.ralvera.MainThreadExecutor;
 import android.content.Context;
 import android.os.Message;
 import android.webkit.ConsoleMessage;
@@ -15,7 +16,6 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.ralvera.android.utils.GuiThreadExecutor;
 import com.ralvera.utils.CodeStyle;
 import com.ralvera.utils.Utils;
 
@@ -57,7 +57,7 @@ public class YouTubeUriDecryptor {
 	private final Map<String, ExtractData> results = Maps.newHashMap();
 
 	private String currentSignature = "";
-	private final Executor triggerExtractExecutor = GuiThreadExecutor.getInstance();
+	private final Executor triggerExtractExecutor = MainThreadExecutor.getInstance();
     private Optional<SettableFuture<Void>> signatureReloading = Optional.absent();
 
     public YouTubeUriDecryptor(Context context) {

@@ -1,5 +1,7 @@
 package com.ralvera.android.ui.movie.activity;
 
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.FutureCallback;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -28,7 +30,6 @@ import com.ralvera.AnalyticsEvents;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.AvatarDrawableFactory;
 import com.ralvera.ClickablePanel;
-import com.ralvera.FutureCallbacks;
 import com.ralvera.GeneralUtils;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.Movie;
@@ -38,7 +39,6 @@ import com.ralvera.MoviePlayer;
 import com.ralvera.MoviePresenter;
 import com.ralvera.OptionalUtils;
 import com.ralvera.PostedTimeFormatter;
-import com.ralvera.ResultCallback;
 import com.ralvera.StorageSession;
 import com.ralvera.StringUtils2;
 import com.ralvera.SystemBars;
@@ -356,8 +356,8 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 
         updateLayoutPadding();
 
-		ResultCallback callback = WeakCallbacks.of(this, new BindMovieCallback());
-		FutureCallbacks.addCallback(this.presenter.movieLoader, callback, WiperApplication.getInstance().getExecutor());
+		FutureCallback callback = WeakCallbacks.weakCallback(this, new BindMovieCallback());
+		Futures.addCallback(this.presenter.movieLoader, callback, WiperApplication.getInstance().getExecutor());
 	}
 
 	protected final void likeMovie() {
@@ -459,7 +459,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 
 	protected final void loadMovie() {
 		WeakCallbacks.OptionalResultCallback callback = new PlaybackCallback();
-		FutureCallbacks.addCallback(this.presenter.movieLoader, WeakCallbacks.of(this, callback), MainThreadExecutor.getInstance());
+		Futures.addCallback(this.presenter.movieLoader, WeakCallbacks.weakCallback(this, callback), MainThreadExecutor.getInstance());
 	}
 
 	/** Hide controls after some time */

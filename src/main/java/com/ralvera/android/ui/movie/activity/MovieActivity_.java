@@ -167,7 +167,7 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 					// The owner callback is wrapped weakly and run on the main thread, so a
 					// finished activity is not kept alive by a pending owner lookup.
 					Futures.addCallback(activity.movieModel.ownerFuture,
-							WeakCallbacks.wrap(activity, new MovieActivity.OwnerCallback()),
+							WeakCallbacks.weakCallback(activity, new MovieActivity.OwnerCallback()),
 							MainThreadExecutor.getInstance());
 				}
 

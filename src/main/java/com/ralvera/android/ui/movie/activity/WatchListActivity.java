@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.movie.activity;
 
+import com.ralvera.WiperClient;
 import android.app.DownloadManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,7 +21,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.DownloadInfo;
 import com.ralvera.MovieDownloader;
 import com.ralvera.WatchListAdapter;
-import com.ralvera.UserSession;
 import com.ralvera.MovieManager;
 import com.ralvera.MovieDownload;
 import com.ralvera.MovieDownloadStore;
@@ -199,7 +199,7 @@ public class WatchListActivity extends WiperActivity
 		if (this.adapter.isPresent() && this.watchList.isPresent() && this.refreshHandler.isPresent()) {
 		}
 		else {
-			final UserSession client = WiperApplication.getInstance().ensureSession(this);
+			final WiperClient client = WiperApplication.getInstance().ensureSession(this);
 			// Without a session nothing is created, the handler stays absent and no polling
 			// starts.
 			if (client != null) {

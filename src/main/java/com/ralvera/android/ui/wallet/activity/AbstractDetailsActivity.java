@@ -19,7 +19,7 @@ import com.ralvera.CollectionUtils;
 import com.ralvera.CurrencyPreferences;
 import com.ralvera.CurrencyRate;
 import com.ralvera.CurrentUser;
-import com.ralvera.CurrentUserProvider;
+import com.ralvera.UiUtils;
 import com.ralvera.ExchangeRate;
 import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.Futures;
@@ -201,7 +201,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         // The current user's avatar goes on the sender side: the counterpart slot when outgoing,
         // the own slot when incoming. The subclass fills the other one.
         final WiperAvatarView destinationView = isOutgoing ? counterpartAvatar : ownAvatar;
-        Optional<CurrentUser> currentUserOr = CurrentUserProvider.getCurrentUser();
+        Optional<CurrentUser> currentUserOr = UiUtils.getCurrentUser();
         if (currentUserOr.isPresent()) {
             CurrentUser user = currentUserOr.get();
             imageLoader.loadImage(destinationView,

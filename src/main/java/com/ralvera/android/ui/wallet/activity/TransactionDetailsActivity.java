@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import com.ralvera.core.struct.TAccountFull;
 import org.bitcoinj.core.Sha256Hash;
 import android.annotation.SuppressLint;
 import android.widget.Button;
@@ -7,7 +8,6 @@ import android.widget.ImageView;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
-import com.ralvera.AccountFull;
 import com.ralvera.AddressBookItem;
 import com.ralvera.AvatarDrawableFactory;
 import com.ralvera.FlakeId;
@@ -49,7 +49,7 @@ public class TransactionDetailsActivity extends AbstractDetailsActivity {
         if (contact.isPresent()) {
             name = contact.get().getDisplayName();
         } else {
-            final Optional<AccountFull> account = TransactionParties.findTransactionCounterparty(wallet, transaction.getHashAsString());
+            final Optional<TAccountFull> account = TransactionParties.findTransactionCounterparty(wallet, transaction.getHashAsString());
             name = account.isPresent() ? account.get().getName() : "";
         }
         return name;
@@ -87,11 +87,11 @@ public class TransactionDetailsActivity extends AbstractDetailsActivity {
     protected final void bindAvatar(final ImageView avatarView) {
         Transaction tx = this.transaction;
         // This assumes populateViews has already set the transaction; otherwise it fails here.
-        final Optional<AccountFull> counterpartyAccount = TransactionParties.findTransactionCounterparty(wallet, tx.getHashAsString());
+        final Optional<TAccountFull> counterpartyAccount = TransactionParties.findTransactionCounterparty(wallet, tx.getHashAsString());
 
         final Optional<AddressBookItem> contact;
         if (counterpartyAccount.isPresent()) {
-            final AccountFull account = counterpartyAccount.get();
+            final TAccountFull account = counterpartyAccount.get();
             // The counterparty account is matched to an address-book contact by email, phone or
             // Facebook id.
             contact = contactStore.findByIdentifiers(account.getEmail(), account.getPhone(), account.getFacebookId());
@@ -105,7 +105,7 @@ public class TransactionDetailsActivity extends AbstractDetailsActivity {
             avatarId = contact.get().getAvatarId();
             imageLoader.load(avatarView, uri, avatarId, AvatarDrawableFactory.createAvatar(getAvatarLabel(), avatarView));
         } else {
-            final Optional<AccountFull> account = TransactionParties.findTransactionCounterparty(wallet, transaction.getHashAsString());
+            final Optional<TAccountFull> account = TransactionParties.findTransactionCounterparty(wallet, transaction.getHashAsString());
             // Without a contact, the account's avatar id is used when present; a null id becomes
             // absent.
             avatarId = account.isPresent() ? Optional.fromNullable(account.get().getAvatarID()) : Optional.<FlakeId>absent();
@@ -152,7 +152,7 @@ public class TransactionDetailsActivity extends AbstractDetailsActivity {
         if (anonymize) {
             counterpartyLabel = getCounterpartyAddress();
         } else {
-            final Optional<AccountFull> account = TransactionParties.findTransactionCounterparty(wallet, transaction.getHashAsString());
+            final Optional<TAccountFull> account = TransactionParties.findTransactionCounterparty(wallet, transaction.getHashAsString());
             // Otherwise the account name is used when found, falling back to the base counterparty
             // name.
             counterpartyLabel = account.isPresent() ? account.get().getName() : getCounterpartyName();

@@ -1,5 +1,7 @@
 package com.ralvera.android.ui.wallet.fragment;
 
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.utils.observers.Observer;
 import android.app.Activity;
 import android.app.ListFragment;
@@ -27,8 +29,6 @@ import android.widget.TextView;
 import com.google.common.base.Optional;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
-import com.ralvera.ResultListener;
-import com.ralvera.FutureCallbacks;
 import com.ralvera.WiperClient;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.MonetaryFormats;
@@ -112,7 +112,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
      * the new balanceUnavailable flag. A failure keeps whatever state was stored before, including
      * null.
      */
-    private class BlockchainStateListener implements ResultListener {
+    private class BlockchainStateListener implements FutureCallback {
         @Override
         public void onSuccess(Object data) {
             blockchainState = (BlockchainState) data;
@@ -293,7 +293,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
      */
     private void subscribeToUpdates() {
         // wallet updates from blockchain service
-        FutureCallbacks.addCallback(walletObservable.requestBlockchainState(), blockchainListener, executor);
+        Futures.addCallback(walletObservable.requestBlockchainState(), blockchainListener, executor);
     }
 
     /* Lifecycle */

@@ -1,12 +1,12 @@
 package com.ralvera.android.ui.wallet.view;
 
+import com.ralvera.core.struct.TAccountFull;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
-import com.ralvera.AccountFull;
 import com.ralvera.AvatarDrawableFactory;
 import com.ralvera.DateUtils;
 import com.ralvera.StringUtils2;
@@ -77,7 +77,7 @@ public class WalletTransactionItemView extends AbstractDateFormattedItemView {
         setLastUpdate(model);
 
         // The avatar ID is passed only when a counterparty exists; a null ID also becomes absent.
-        Optional<AccountFull> counterparty = model.counterparty;
+        Optional<TAccountFull> counterparty = model.counterparty;
         bindNameImageAndOptions(name, counterparty.isPresent() ?
                 Optional.fromNullable(counterparty.get().getAvatarID()) : Optional.absent(),
                 model.contact

@@ -1,5 +1,6 @@
 package com.ralvera.android.app.wipermedia.playertools.mediaplayer;
 
+import org.apache.commons.lang3.StringUtils;
 import com.ralvera.utils.observers.Observer;
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -48,7 +49,6 @@ import com.ralvera.OptionalUtils;
 import com.ralvera.Markers;
 import com.ralvera.Loggers;
 import com.ralvera.ObservableValue;
-import com.ralvera.StringHelper;
 import com.ralvera.Preconditions;
 
 import java.io.IOException;
@@ -318,7 +318,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 		}
 
 		// Otherwise try to load asset fd
-		if(StringHelper.isNotEmpty(this.assetPath)) {
+		if(StringUtils.isNotEmpty(this.assetPath)) {
 			setAssetSource(mediaPlayer);
 			return;
 		}
@@ -349,7 +349,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 	public final boolean isAttached() {
 		// Uri.EMPTY counts as no source, the same value getUri() returns when none is set.
 		return (this.uri.isPresent() && !ObjectHelper.equal(this.uri.get(), Uri.EMPTY)) 
-				|| StringHelper.isNotEmpty(this.assetPath);
+				|| StringUtils.isNotEmpty(this.assetPath);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.ralvera.android.app.wipermedia.playertools.notification;
 
+import com.ralvera.MainThreadExecutor;
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -18,7 +19,6 @@ import com.ralvera.android.app.images.ImageLoader;
 import com.ralvera.android.app.wipermedia.playertools.PlayerCommand;
 import com.ralvera.android.app.wipermedia.playertools.mediaplayer.MediaPlayerState;
 import com.ralvera.android.app.wipermedia.playertools.service.MediaPlayerService;
-import com.ralvera.android.utils.GuiThreadExecutor;
 import com.ralvera.client.media.MediaItem;
 import com.squareup.picasso.RequestCreator;
 
@@ -44,7 +44,7 @@ public class PlayerNotificationBuilder {
 	public static final int MEDIA_NOTIFICATION_ID = 2;
 
 	private final Context context;
-	private final GuiThreadExecutor executor;
+	private final MainThreadExecutor executor;
 	private final Builder notificationBuilder;
 
 	/**

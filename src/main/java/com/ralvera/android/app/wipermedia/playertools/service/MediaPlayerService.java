@@ -1,5 +1,7 @@
 package com.ralvera.android.app.wipermedia.playertools.service;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Futures;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -21,7 +23,6 @@ import com.ralvera.AudioFocusAwarePlayer;
 import com.ralvera.AudioFocusManager;
 import com.ralvera.CallableTask;
 import com.ralvera.CancellableTask;
-import com.ralvera.FutureUtils;
 import com.ralvera.Mapper;
 import com.ralvera.NotificationHelper;
 import com.ralvera.NotificationSupport;
@@ -31,7 +32,6 @@ import com.ralvera.ServiceHolder;
 import com.ralvera.StateObserver;
 import com.ralvera.StringUtils2;
 import com.ralvera.TaskExecutor;
-import com.ralvera.TaskFuture;
 import com.ralvera.TrackingVideoPlayer;
 import com.ralvera.VideoViewProvider;
 import com.ralvera.WiperLink;
@@ -175,11 +175,11 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
       if (mediaOpt.isPresent())
       {
         final MediaItem item = mediaOpt.get();
-        TaskFuture notificationFuture;
+        ListenableFuture notificationFuture;
         // Optional never holds null, so this branch cannot run once isPresent is true.
         if (item == null)
         {
-          notificationFuture = FutureUtils.empty();
+          notificationFuture = Futures.immediateFuture(null);
         }
         else
         {
