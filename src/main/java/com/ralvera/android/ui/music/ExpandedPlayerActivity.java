@@ -198,7 +198,7 @@ public class ExpandedPlayerActivity extends WiperActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        d().a().h();
+        getSupportActionBar().show();
         updateLayout();
     }
 
@@ -206,7 +206,7 @@ public class ExpandedPlayerActivity extends WiperActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        d().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setStatusBarColor(getResources().getColor(android.R.color.black));
 
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibilityListener);
@@ -291,10 +291,10 @@ public class ExpandedPlayerActivity extends WiperActivity
                 overlayPlayer.setEnabledAll(visible);
 
                 if (visible) {
-                    d().a().h();
+                    getSupportActionBar().show();
                     scheduleHideUi();
                 } else {
-                    d().a().i();
+                    getSupportActionBar().hide();
                 }
             }
         }

@@ -42,7 +42,7 @@ public class MusicActiviy extends AbstractToolbarActivity {
             }
         });
 
-        d().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

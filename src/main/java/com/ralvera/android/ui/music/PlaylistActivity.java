@@ -46,6 +46,6 @@ public class PlaylistActivity extends YoutubeActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    getSupportDelegate().getActionBar().a(getIntent().getStringExtra("tagName"));
+    getSupportActionBar().a(getIntent().getStringExtra("tagName"));
   }
 }

@@ -117,9 +117,9 @@ public abstract class YoutubeActivity extends WiperActivity implements PlaylistC
     localCount = intent.getIntExtra("selectedLocalCount", 0);
     selectedItemIds = Optional.fromNullable((Set<String>) intent.getSerializableExtra("selectedItems"));
 
-    final ActionBar actionBar = getSupportDelegate().getActionBar();
-    actionBar.a(R.drawable.ic_music_white);
-    actionBar.b();
+    final ActionBar actionBar = getSupportActionBar();
+    actionBar.setHomeAsUpIndicator(R.drawable.ic_music_white);
+    actionBar.setDisplayHomeAsUpEnabled(true);
     playbackController = new PlaylistController(getApplicationContext());
     playbackController.addListener(YoutubeActivity.this);
     playerStateModel = PlayerTrackingController.getInstance(getApplicationContext());

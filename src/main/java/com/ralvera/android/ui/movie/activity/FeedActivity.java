@@ -157,8 +157,8 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
             filterTitle.setBackgroundColor(genre.color);
 
             final ActionBar bar = getDelegate().getSupportActionBar();
-            bar.b(new ColorDrawable(genre.color));
-            bar.b(genre.title);
+            bar.setBackgroundDrawable(new ColorDrawable(genre.color));
+            bar.setTitle(genre.title);
 
             // darken the status bar
             {

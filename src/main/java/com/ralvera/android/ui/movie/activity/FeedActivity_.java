@@ -81,7 +81,7 @@ public final class FeedActivity_
         this.drawerLayout = (DrawerLayout) pFinder.findViewById(R.id.drawer_layout);
         this.toolbar = (Toolbar) pFinder.findViewById(R.id.toolbar);
         this.filterTitle = pFinder.findViewById(R.id.filter_title);
-        this.feedFragment = (MovieFeedFragment) b.a(R.id.feed_fragment);
+        this.feedFragment = (MovieFeedFragment) getSupportFragmentManager().findFragmentById(R.id.feed_fragment);
 
         View clearView = pFinder.findViewById(R.id.clear_filter_view);
         if (clearView != null) {

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 
 import com.ralvera.ChatDataSource;
-import com.ralvera.DerivedKey;
+import org.spongycastle.crypto.params.KeyParameter;
 import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.Futures;
 import com.ralvera.MainThreadExecutor;
@@ -33,7 +33,7 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
     protected abstract String getWalletName();
 
     protected final void showFragment(Fragment fragment) {
-        this.b.a().b(com.ralvera.android.R.id.content, fragment).b();
+        getSupportFragmentManager().beginTransaction().replace(com.ralvera.android.R.id.content, fragment).commit();
     }
 
     @Override
@@ -49,7 +49,7 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
             Futures.addCallback(wallet.walletManager.deriveKey(passcode.toString()), new FutureCallback() {
                 @Override
                 public void onSuccess(Object value) {
-                    final DerivedKey derivedKey = (DerivedKey) value;
+                    final KeyParameter derivedKey = (KeyParameter) value;
                     final KeyCrypter keyCrypter = wallet.getWallet().getKeyCrypter();
                     Futures.addCallback(wallet.walletManager.getMnemonic(keyCrypter, derivedKey), new FutureCallback() {
                         @Override
@@ -84,8 +84,8 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final ActionBar actionBar = d().a();
-        actionBar.i();
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.hide();
 
         // The listener is set before the fragment is shown, so a passcode entered there reaches
         // onPasscode.

@@ -37,10 +37,10 @@ public class AdvancedTransactionDetailsActivity extends WiperActivity {
      * here.
      */
     protected final void bindViews() {
-        final ActionBar actionBar = d().a();
-        actionBar.a(true);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        actionBar.a(R.drawable.ic_b_white);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_b_white);
 
         statusView.setText(transactionStatus);
         idView.setText(transactionId);

@@ -149,7 +149,7 @@ public final class AdvancedTransactionDetailsActivity_
       // A support fragment takes priority, then a framework fragment, then the context. Launch
       // options need JELLY_BEAN or later, and a non-activity context cannot return a result.
       if (supportFragment!= null) {
-        supportFragment.a(intent, requestCode);
+        supportFragment.startActivityForResult(intent, requestCode);
       } else {
         if (fragment!= null) {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -8,7 +8,7 @@ import com.google.common.base.Optional;
 import com.ralvera.UiUtils;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.ChatDataSource;
-import com.ralvera.DerivedKey;
+import org.spongycastle.crypto.params.KeyParameter;
 import com.ralvera.FeeCalculator;
 import com.ralvera.FeeCalculator$2;
 import com.google.common.util.concurrent.FutureCallback;
@@ -53,13 +53,13 @@ public class ApproveTransactionActivity extends AbstractWalletActivity implement
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final ActionBar actionBar = d().a();
-        actionBar.i();
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.hide();
         fragment = PasscodeKeypadFragment.newInstance();
         fragment.listener = this;
         // The keypad fragment fills the content container; its listener must be set before it can
         // report a passcode.
-        this.b.a().b(R.id.content, fragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
 
     @Override
@@ -155,20 +155,20 @@ public class ApproveTransactionActivity extends AbstractWalletActivity implement
         final FeeCalculator feeCalculator = payment == null ? FeeCalculator.create(wallet,
                 BitcoinPayment.empty()) : FeeCalculator.create(wallet, payment);
 
-        ListenableFuture<DerivedKey> future;
+        ListenableFuture<KeyParameter> future;
 
         final String passcodeString = passcode.toString();
         // A key is derived only for an encrypted wallet and a non-empty passcode; otherwise a null
         // key goes on to the check below.
         if (feeCalculator.wallet.isEncrypted() && StringUtils2.isNotEmpty((CharSequence) passcodeString)) {
-            future = feeCalculator.service.keyDeriver.deriveKey(passcodeString);
+            future = feeCalculator.service.walletManager.deriveKey(passcodeString);
         } else {
-            future = Futures.immediateFuture((DerivedKey) null);
+            future = Futures.immediateFuture((KeyParameter) null);
         }
 
-        Futures.addCallback(future, new FutureCallback<DerivedKey>() {
+        Futures.addCallback(future, new FutureCallback<KeyParameter>() {
             @Override
-            public void onSuccess(DerivedKey derivedKey) {
+            public void onSuccess(KeyParameter derivedKey) {
                 // A key that does not open the wallet is treated as a wrong passcode, so the
                 // keypad shakes and nothing is sent.
                 if (!ApproveTransactionActivity.this.wallet.getWallet().checkAESKey(derivedKey)) {

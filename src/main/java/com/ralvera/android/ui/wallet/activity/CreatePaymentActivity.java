@@ -62,7 +62,7 @@ public class CreatePaymentActivity extends AbstractWalletActivity implements Wal
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private Drawable fallbackAvatar() {

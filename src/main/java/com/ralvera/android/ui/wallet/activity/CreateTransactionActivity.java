@@ -36,9 +36,9 @@ public class CreateTransactionActivity extends AbstractWalletActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final ActionBar actionBar = d().a();
-        actionBar.a(true);
-        actionBar.a(R.drawable.ic_b_white);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_b_white);
     }
 
     private void recordAbandonment(boolean closedManualy, Properties.PaymentAbandonedAt abandonedAt) {

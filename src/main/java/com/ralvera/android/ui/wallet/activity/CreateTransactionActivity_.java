@@ -137,7 +137,7 @@ public final class CreateTransactionActivity_ extends CreateTransactionActivity 
         @Override
         public final void startForResult(int requestCode) {
             if (supportFragment != null) {
-                supportFragment.a(intent, requestCode);
+                supportFragment.startActivityForResult(intent, requestCode);
             } else if (fragment != null) {
                 // Launch options need API 16, so older devices start without them.
                 if (Build.VERSION.SDK_INT >= 16) {

@@ -19,9 +19,9 @@ public class WalletActivity extends WiperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar bar = d().a();
+        ActionBar bar = getSupportActionBar();
 
-        bar.a(true);
+        bar.setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_wallet);
     }

@@ -152,11 +152,11 @@ public class WalletContactsActivity extends ContactsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar bar = d().a();
+        ActionBar bar = getSupportActionBar();
 
         // Any operation type other than RECEIVE, including null, uses the recipient title.
         String initialTitle = getString(operationType == WalletOperationType.RECEIVE ? R.string.wallet_select_request_friend : R.string.wallet_select_recipient_friend);
-        bar.a(initialTitle);
+        bar.setTitle(initialTitle);
 
         WiperClient client = WiperApplication.getInstance().getCurrentSession();
         if (client == null) {

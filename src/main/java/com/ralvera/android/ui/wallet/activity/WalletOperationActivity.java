@@ -26,19 +26,19 @@ public class WalletOperationActivity extends WiperActivity {
     }
 
     protected final void showOperationFragment() {
-        ActionBar bar = d().a();
+        ActionBar bar = getSupportActionBar();
 
-        bar.a(true);
-        bar.a(R.drawable.ic_b_white);
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setHomeAsUpIndicator(R.drawable.ic_b_white);
 
         // Any operation type other than RECEIVE, including null, gets the send title.
         String initialTitle = getString(operationType == WalletOperationType.RECEIVE ? R.string.wallet_receive : R.string.wallet_send);
 
-        bar.a(initialTitle);
+        bar.setTitle(initialTitle);
 
         WalletOperationListFragment fragment = WalletOperationListFragment.newInstance(walletType, operationType);
         // Each call adds another fragment instance to R.id.content, so this should run once per
         // view setup.
-        b.a().a(R.id.content, fragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
     }
 }

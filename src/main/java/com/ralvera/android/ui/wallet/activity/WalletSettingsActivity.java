@@ -19,8 +19,8 @@ public class WalletSettingsActivity extends WiperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar bar = d().a();
-        bar.a(true);
+        ActionBar bar = getSupportActionBar();
+        bar.setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_wallet_settings);
     }
