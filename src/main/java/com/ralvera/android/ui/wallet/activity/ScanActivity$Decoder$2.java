@@ -1,7 +1,7 @@
 package com.ralvera.android.ui.wallet.activity;
 
-import com.ralvera.ResultPoint;
-import com.ralvera.ResultPointCallback;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 import com.ralvera.android.ui.wallet.view.ScannerView;
 
 final class ScanActivity$Decoder$2
@@ -15,7 +15,7 @@ final class ScanActivity$Decoder$2
     }
 
     @Override
-    public final void onResultPoint(final ResultPoint resultpoint)
+    public final void foundPossibleResultPoint(final ResultPoint resultpoint)
     {
         // Decoder callbacks may arrive off the UI thread, so changes to the view are posted to it.
         decoder.activity.runOnUiThread(new Runnable() {

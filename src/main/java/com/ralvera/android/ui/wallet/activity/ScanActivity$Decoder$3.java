@@ -6,8 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Handler;
 
-import com.ralvera.ResultPoint;
-import com.ralvera.ScanResult;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.wallet.view.ScannerView;
 
@@ -15,9 +15,9 @@ final class ScanActivity$Decoder$3 implements Runnable {
     final ScanActivity.Decoder decoder;
     final Bitmap               resultBitmap;
     final float                scaleFactor;
-    final ScanResult           result;
+    final Result               result;
 
-    ScanActivity$Decoder$3 (final ScanActivity.Decoder decoder, final ScanResult scanresult, final Bitmap bitmap, final float f) {
+    ScanActivity$Decoder$3 (final ScanActivity.Decoder decoder, final Result scanresult, final Bitmap bitmap, final float f) {
         this.decoder = decoder;
         result = scanresult;
         resultBitmap = bitmap;
@@ -27,12 +27,12 @@ final class ScanActivity$Decoder$3 implements Runnable {
     @Override
     public final void run() {
         final ScanActivity scanactivity = decoder.activity;
-        final ScanResult scanresult = result;
+        final Result scanresult = result;
         final Bitmap bitmap = resultBitmap;
         final float f = scaleFactor;
         // A short vibration confirms the scan.
         scanactivity.vibrator.vibrate(50L);
-        final ResultPoint list[] = scanresult.points;
+        final ResultPoint list[] = scanresult.getResultPoints();
         if (list != null && list.length > 0) {
             // Mark the points the decoder found on the captured frame.
             final Paint paint = new Paint();
@@ -46,7 +46,7 @@ final class ScanActivity$Decoder$3 implements Runnable {
             int j = 0;
             while (j < i) {
                 final ResultPoint point = list[j];
-                canvas.drawPoint(point.x, point.y, paint);
+                canvas.drawPoint(point.getX(), point.getY(), paint);
                 j++;
             }
         }
@@ -55,7 +55,7 @@ final class ScanActivity$Decoder$3 implements Runnable {
         scannerView.frameBitmap = bitmap;
         scannerView.invalidate();
         final Intent intent = new Intent();
-        intent.putExtra("result", scanresult.text);
+        intent.putExtra("result", scanresult.getText());
         // -1 is RESULT_OK; the decoded text is returned under the extra "result".
         scanactivity.setResult(-1, intent);
 

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.ralvera.android.R;
-import com.ralvera.ResultPoint;
+import com.google.zxing.ResultPoint;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -104,8 +104,8 @@ public class ScannerView extends View {
 						dot.setAlpha((int) (256 * (500 - lifeTime) / 500));
 						final ResultPoint point = entry.getKey();
 						canvas.drawPoint(
-								left + (int) (point.x * scaleX), 
-								top + (int) (point.y * scaleY), 
+								left + (int) (point.getX() * scaleX), 
+								top + (int) (point.getY() * scaleY), 
 						dot);
     				} else {
     					// Points 500 ms old or older are dropped while iterating.
