@@ -161,7 +161,7 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
   }
 
   @Override
-  public final void onPlayerStateChanged(final Object arg)
+  public final void handleUpdate(final Object arg)
   {
     MediaPlayerState state = playerController.getState();
     LOG.warn("New state is {}", state.toString());
@@ -302,8 +302,8 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
     AudioFocusAwarePlayer.LOG.debug("set focus handler");
     // The focus manager is built here because getApplicationContext is available only after
     // onCreate.
-    playerController.focusManager = new AudioFocusManager(getApplicationContext(), playerController.focusListener);
-    playerController.addObserver(playerController.focusObserver);
+    playerController.playerCallbacks = new AudioFocusManager(getApplicationContext(), playerController.focusListener);
+    playerController.addObserver(playerController.stateObserver);
 
     registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     notificationBuilder = new NotificationHelper(this);
@@ -326,11 +326,11 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
 
     playerController.removeObserver(this);
     AudioFocusAwarePlayer.LOG.debug("remove focus handler");
-    playerController.removeObserver(playerController.focusObserver);
+    playerController.removeObserver(playerController.stateObserver);
 
     // Observers are removed before release, so the state changes during teardown do not rebuild
     // the notification.
-    playerController.release();
+    playerController.release4();
 
     super.onDestroy();
   }
