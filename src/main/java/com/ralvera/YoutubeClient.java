@@ -30,7 +30,7 @@ public class YoutubeClient {
 
     public YoutubeClient(ImmutableList<String> developerKeys, ListeningExecutorService executorService, Executor callbackExecutor) {
         this.dataSource = new YoutubeApiClient(developerKeys, executorService);
-        this.callbackExecutor = Preconditions.a(callbackExecutor);
+        this.callbackExecutor = Preconditions.checkNotNull(callbackExecutor);
         this.videoService = new YoutubeVideoLoader(dataSource);
     }
 
@@ -55,7 +55,7 @@ public class YoutubeClient {
      */
     final class FirstPlaylistResolver implements AsyncFunction {
         @Override
-        public final ListenableFuture a(Object channelObject) {
+        public final ListenableFuture apply(Object channelObject) {
             ChannelInfo2 channel = (ChannelInfo2) channelObject;
             logger.debug("Got channel with playlists: {}", channel.playlistIds);
 
@@ -69,13 +69,13 @@ public class YoutubeClient {
      * SearchFeed for later pages.
      */
     public final ListenableFuture<BaseVideoFeed> loadPlaylist(final String id) {
-        return Futures.a(
+        return Futures.transform(
             this.videoService.fetchPage(id, ""),
             new Function() {
                 @Override
                 public final Object apply(Object input) {
                     QueryResponse response = (QueryResponse) input;
-                    return new SearchFeed(id, response.nextPageToken, Lists.a(response.videos));
+                    return new SearchFeed(id, response.nextPageToken, Lists.newArrayList(response.videos));
                 }
             });
     }
@@ -83,9 +83,18 @@ public class YoutubeClient {
     /**
      * The raw channel response is turned into ChannelInfo2 by ChannelParser.
      */
+    /**
+     * The videos of the channel's playlist with the given id, or of its first playlist when the
+     * id is empty.
+     */
+    public final ListenableFuture<ChannelInfo> fetchPlaylist(String channelId, String playlistId) {
+        return Futures.transformAsync(loadChannel(channelId),
+                StringUtils2.isEmpty(playlistId) ? firstPlaylistResolver : new PlaylistIdResolver(playlistId));
+    }
+
     public final ListenableFuture<ChannelInfo2> loadChannel(String channelId) {
         YoutubeVideoLoader loader = this.videoService;
-        return Futures.a(loader.dataSource.channel(channelId), new ChannelParser(loader));
+        return Futures.transform(loader.dataSource.channel(channelId), new ChannelParser(loader));
     }
 
     /**
@@ -99,13 +108,13 @@ public class YoutubeClient {
         }
 
         @Override
-        public final ListenableFuture a(Object channel) {
+        public final ListenableFuture apply(Object channel) {
             ChannelInfo2 channelInfo = (ChannelInfo2) channel;
             logger.debug("Got channel with playlists: {}", channelInfo.playlistIds);
 
             String shadyPlaylistId = CollectionUtils.find(
                 channelInfo.playlistIds,
-                Predicates.a(this.playlistId));
+                Predicates.equalTo(this.playlistId));
 
             return loadPlaylist(shadyPlaylistId);
         }

@@ -29,7 +29,7 @@ public final class YoutubeVideoLoader {
         @Nullable
         @Override
         @SneakyThrows
-        public final ListenableFuture a(Object input) {
+        public final ListenableFuture apply(Object input) {
             String json = (String) input;
             JSONObject reply;
             try {
@@ -45,13 +45,13 @@ public final class YoutubeVideoLoader {
                 Iterable<String> videoIds = CollectionUtils.transform(response.videos, MediaItem.getID);
 
                 ListenableFuture<Map<String, YouTubeVideoInfo>> videos =
-                    Futures.a(
+                    Futures.transform(
                         dataSource.videos(videoIds),
                         new VideoDetailsMapParser(YoutubeVideoLoader.this));
 
                 // The applier gets both response.videos and response, so the lengths it sets
                 // appear in the returned response.
-                return Futures.a(videos, new VideoLengthApplier(YoutubeVideoLoader.this, response.videos, response));
+                return Futures.transform(videos, new VideoLengthApplier(YoutubeVideoLoader.this, response.videos, response));
 
             } catch (Throwable t) {
                 //TODO: Fix error handling
@@ -65,7 +65,7 @@ public final class YoutubeVideoLoader {
     }
 
     private ListenableFuture<QueryResponse> parse(ListenableFuture<String> clientFuture) {
-        ListenableFuture<QueryResponse> parsedFuture = Futures.a(clientFuture, this.pageParser);
+        ListenableFuture<QueryResponse> parsedFuture = Futures.transformAsync(clientFuture, this.pageParser);
         return parsedFuture;
     }
 
@@ -92,7 +92,7 @@ public final class YoutubeVideoLoader {
                 List<String> result;
                 if (reply.length() > 1) {
                     JSONArray videoIdList = reply.getJSONArray(1);
-                    result = Lists.b(videoIdList.length());
+                    result = Lists.newArrayListWithCapacity(videoIdList.length());
 
                     for (int i = 0; i < videoIdList.length(); i++) {
                         result.add(videoIdList.getString(i));

@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.android.ui.music.view.ExpandedMediaPlayer;
-import ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.OptionalUtils;
 import com.ralvera.PlayerTrackingController;

@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
-import ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.MovieFeedFragment;
 import com.ralvera.MovieManager;

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
-import ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;

@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewInjector;
 import com.ralvera.ViewFinder;

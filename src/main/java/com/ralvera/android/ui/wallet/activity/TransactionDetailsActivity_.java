@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.avatars.WiperAvatarView;
-import ActivityIntentBuilder;
 import com.ralvera.ViewFinder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewInjector;

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.wallet.view.WalletOperationType;
 import com.ralvera.android.ui.wallet.view.WalletType;
-import ActivityIntentBuilder;
 import com.ralvera.ViewFinder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewInjector;

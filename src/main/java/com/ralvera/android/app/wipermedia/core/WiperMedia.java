@@ -1,0 +1,103 @@
+package com.ralvera.android.app.wipermedia.core;
+
+import android.support.v4.app.Fragment;
+import android.view.MenuItem;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.ralvera.PlaylistItemCache;
+import com.ralvera.PlaylistService;
+import com.ralvera.PlaylistType;
+import com.ralvera.WiperClient;
+import com.ralvera.YoutubeClient;
+import com.ralvera.android.R;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.tracking.Properties;
+import com.ralvera.android.ui.music.MusicSelectionActivity_;
+import com.ralvera.android.ui.widget.sharing.IOMode;
+import com.ralvera.client.media.MediaItem;
+import com.ralvera.client.media.storage.StorageType;
+
+import java.util.Collections;
+
+/**
+ * The app's music: the YouTube catalogue, the account's playlists (inbox, outbox, favorites) and
+ * sharing tracks into a chat.
+ */
+public final class WiperMedia {
+
+    public enum MediaSharingType {
+        YOUTUBE(7301);
+
+        public final int CALLBACK;
+
+        MediaSharingType(int requestCode) {
+            this.CALLBACK = requestCode;
+        }
+    }
+
+    private static final ImmutableMap<IOMode, StorageType> STORAGE_BY_MODE = ImmutableMap.of(
+            IOMode.IN, StorageType.INBOX, IOMode.OUT, StorageType.OUTBOX, IOMode.FAVORITE, StorageType.FAVORITE);
+
+    private static YoutubeClient repository;
+
+    private WiperMedia() {
+    }
+
+    /**
+     * The YouTube catalogue, built on first use with the developer keys of the settings.
+     */
+    public static synchronized YoutubeClient getRepository() {
+        if (repository == null) {
+            final WiperApplication app = WiperApplication.getInstance();
+            repository = new YoutubeClient(ImmutableList.copyOf(app.getResources().getStringArray(R.array.youtube_developer_keys)),
+                    app.executor, app.getExecutor());
+        }
+        return repository;
+    }
+
+    private static PlaylistService playlists() {
+        final WiperClient session = WiperApplication.getInstance().getCurrentSession();
+        return session == null ? null : session.playlistService;
+    }
+
+    /**
+     * The stored tracks of the account's inbox, outbox or favorites; null for other modes or
+     * without a session.
+     */
+    public static PlaylistItemCache getPlaylistForMode(IOMode mode) {
+        final PlaylistService playlists = playlists();
+        final StorageType type = STORAGE_BY_MODE.get(mode);
+        return playlists == null || type == null ? null : playlists.playlistStoreFactory.getStorage(type);
+    }
+
+    public static boolean addToFavorites(MediaItem item) {
+        final PlaylistService playlists = playlists();
+        if (playlists == null || playlists.isFavorite(item)) {
+            return false;
+        }
+        playlists.playlistManager.addTracks(PlaylistType.favorite, Collections.singleton(item));
+        return true;
+    }
+
+    public static boolean removeFromFavorites(MediaItem item) {
+        final PlaylistService playlists = playlists();
+        if (playlists == null || !playlists.isFavorite(item)) {
+            return false;
+        }
+        playlists.playlistManager.removeTracks(PlaylistType.favorite, Collections.singleton(item));
+        return true;
+    }
+
+    /**
+     * The chat's "share music" item opens the track picker; the picked tracks come back to the
+     * fragment under MediaSharingType.YOUTUBE.CALLBACK.
+     */
+    public static boolean handleSharingMenuItem(MenuItem item, Fragment fragment, Properties.Context context) {
+        if (item.getItemId() != R.id.menu_youtube) {
+            return false;
+        }
+        fragment.startActivityForResult(MusicSelectionActivity_.intent(fragment.getActivity()).get(), MediaSharingType.YOUTUBE.CALLBACK);
+        return true;
+    }
+}
