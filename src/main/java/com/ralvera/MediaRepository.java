@@ -22,27 +22,27 @@ public final class MediaRepository extends TransactionalStore<Movie> {
         }
     }
 
-    // Cover, HLS playlist and preview of each FullVideo are projected into the remote files table.
+    // Cover, HLS playlist and preview of each MovieEntity are projected into the remote files table.
     // Videos go through videoFiles. The owner is stored through a proxy whose converter only maps
     // outward.
     public static MediaRepository create(Persister<Movie> mediaStorage,
                                          Supplier<Dao<UserAccount, AccountId>> usersSupplier,
                                          Supplier<Dao<RemoteFile, Long>> remoteFilesSupplier,
-                                         Supplier<Dao<FullVideo, Long>> fullVideoSupplier) {
+                                         Supplier<Dao<MovieEntity, Long>> fullVideoSupplier) {
         new LazyPropertyWrapper<>();
         new LazyPropertyWrapper<>();
-        CachePersister videoStorage = CachePersister.<FullVideo>create(fullVideoSupplier);
+        CachePersister videoStorage = CachePersister.<MovieEntity>create(fullVideoSupplier);
 
-        Persister<FullVideo> coverStorage = ColumnProjectionStore.<FullVideo, RemoteFile>createProjection(remoteFilesSupplier,
+        Persister<MovieEntity> coverStorage = ColumnProjectionStore.<MovieEntity, RemoteFile>createProjection(remoteFilesSupplier,
                 Video.getCover);
-        Persister<FullVideo> hlsStorage = ColumnProjectionStore.<FullVideo, RemoteFile>createProjection(remoteFilesSupplier,
-                FullVideo.getHLSplaylist);
-        Persister<FullVideo> previewStorage = ColumnProjectionStore.<FullVideo, RemoteFile>createProjection(remoteFilesSupplier,
-                FullVideo.getPreview);
-        ColumnProjectionStore<FullVideo> videoFiles = new ColumnProjectionStore<>(
+        Persister<MovieEntity> hlsStorage = ColumnProjectionStore.<MovieEntity, RemoteFile>createProjection(remoteFilesSupplier,
+                MovieEntity.getHLSplaylist);
+        Persister<MovieEntity> previewStorage = ColumnProjectionStore.<MovieEntity, RemoteFile>createProjection(remoteFilesSupplier,
+                MovieEntity.getPreview);
+        ColumnProjectionStore<MovieEntity> videoFiles = new ColumnProjectionStore<>(
                 videoStorage,
                 ImmutableSet.of(coverStorage, hlsStorage, previewStorage),
-                Collections.<Persister<FullVideo>>emptyList(),
+                Collections.<Persister<MovieEntity>>emptyList(),
                 remoteFilesSupplier
         );
 
@@ -56,10 +56,10 @@ public final class MediaRepository extends TransactionalStore<Movie> {
         // through their own getters.
         ImmutableSet<Persister<Movie>> projectedStorages = ImmutableSet.of(
                 proxiedUserStorage,
-                LazyPropertyWrapper.<Movie, FullVideo>wrap(videoFiles, Movie.getVideo),
-                LazyPropertyWrapper.<Movie, FullVideo>wrap(videoFiles, Movie.getClip),
-                LazyPropertyWrapper.<Movie, FullVideo>wrap(videoFiles, Movie.getTrailer),
-                LazyPropertyWrapper.<Movie, FullVideo>wrap(videoFiles, Movie.getPreview)
+                LazyPropertyWrapper.<Movie, MovieEntity>wrap(videoFiles, Movie.getVideo),
+                LazyPropertyWrapper.<Movie, MovieEntity>wrap(videoFiles, Movie.getClip),
+                LazyPropertyWrapper.<Movie, MovieEntity>wrap(videoFiles, Movie.getTrailer),
+                LazyPropertyWrapper.<Movie, MovieEntity>wrap(videoFiles, Movie.getPreview)
         );
 
         // Movies have no collection storages. fullVideoSupplier serves as the base store's DAO

@@ -26,7 +26,7 @@ public class Movie implements Mergeable<Long, Movie> {
 	 * A missing current video takes the update as is; otherwise the update is merged into the
 	 * current object, which is returned.
 	 */
-	private static FullVideo maybeUpdateVideo(FullVideo current, FullVideo update) {
+	private static MovieEntity maybeUpdateVideo(MovieEntity current, MovieEntity update) {
 		return (current != null) ? current.mergeUpdate(update) : update;
 	}
 
@@ -38,9 +38,9 @@ public class Movie implements Mergeable<Long, Movie> {
 		}
 	}
 
-	static final class TrailerGetter implements Function<Movie, Optional<FullVideo>> {
+	static final class TrailerGetter implements Function<Movie, Optional<MovieEntity>> {
 		@Override
-		public Optional<FullVideo> apply(Movie input) {
+		public Optional<MovieEntity> apply(Movie input) {
 			return Optional.fromNullable(input.getTrailer());
 		}
 	}
@@ -52,9 +52,9 @@ public class Movie implements Mergeable<Long, Movie> {
 		}
 	}
 
-	static final class PreviewGetter implements Function<Movie, Optional<FullVideo>> {
+	static final class PreviewGetter implements Function<Movie, Optional<MovieEntity>> {
 		@Override
-		public Optional<FullVideo> apply(Movie input) {
+		public Optional<MovieEntity> apply(Movie input) {
 			return Optional.fromNullable(input.getPreview());
 		}
 	}
@@ -109,16 +109,16 @@ public class Movie implements Mergeable<Long, Movie> {
 		}
 	}
 
-	static final class ClipGetter implements Function<Movie, Optional<FullVideo>> {
+	static final class ClipGetter implements Function<Movie, Optional<MovieEntity>> {
 		@Override
-		public Optional<FullVideo> apply(Movie input) {
+		public Optional<MovieEntity> apply(Movie input) {
 			return Optional.fromNullable(input.getClip());
 		}
 	}
 
-	static final class VideoGetter implements Function<Movie, Optional<FullVideo>> {
+	static final class VideoGetter implements Function<Movie, Optional<MovieEntity>> {
 		@Override
-		public Optional<FullVideo> apply(Movie input) {
+		public Optional<MovieEntity> apply(Movie input) {
 			return Optional.fromNullable(input.getVideo());
 		}
 	}
@@ -129,10 +129,10 @@ public class Movie implements Mergeable<Long, Movie> {
 	public static final Function<Movie, Long> getID = new IdGetter();
 	public static final Function<Movie, String> getLocale = new LocaleGetter();
 	public static final Function<Movie, Set<String>> getTags = new TagsGetter();
-	public static final Function<Movie, Optional<FullVideo>> getVideo = new VideoGetter();
-	public static final Function<Movie, Optional<FullVideo>> getClip = new ClipGetter();
-	public static final Function<Movie, Optional<FullVideo>> getTrailer = new TrailerGetter();
-	public static final Function<Movie, Optional<FullVideo>> getPreview = new PreviewGetter();
+	public static final Function<Movie, Optional<MovieEntity>> getVideo = new VideoGetter();
+	public static final Function<Movie, Optional<MovieEntity>> getClip = new ClipGetter();
+	public static final Function<Movie, Optional<MovieEntity>> getTrailer = new TrailerGetter();
+	public static final Function<Movie, Optional<MovieEntity>> getPreview = new PreviewGetter();
 	public static final Function<Movie, UserAccount> getOwner = new OwnerGetter();
 	public static final Function<Movie, Timestamp> getCreated = new CreatedGetter();
 	public static final Function<Movie, AccountId> getOwnerID = new OwnerIdGetter();
@@ -159,17 +159,17 @@ public class Movie implements Mergeable<Long, Movie> {
 	@DatabaseField (columnName = "locale") @JsonProperty("locale") private String locale;
 
 	/**
-	 * Video, trailer and clip are each unique foreign keys, so one FullVideo row can belong to at
+	 * Video, trailer and clip are each unique foreign keys, so one MovieEntity row can belong to at
 	 * most one movie in each role; preview is not unique.
 	 */
 	@DatabaseField (columnName = "video_fk", foreign = true, foreignAutoRefresh = true, unique = true, useGetSet = true)
-	@JsonProperty("video") private FullVideo video;
+	@JsonProperty("video") private MovieEntity video;
 	@DatabaseField (columnName = "trailer_fk", foreign = true, foreignAutoRefresh = true, unique = true, useGetSet = true)
-	@JsonProperty("trailer") private FullVideo trailer;
+	@JsonProperty("trailer") private MovieEntity trailer;
 	@DatabaseField (columnName = "clip_fk", foreign = true, foreignAutoRefresh = true, unique = true, useGetSet = true)
-	@JsonProperty("clip") private FullVideo clip;
+	@JsonProperty("clip") private MovieEntity clip;
 	@DatabaseField (columnName = "preview_fk", foreign = true, foreignAutoRefresh = true, useGetSet = true)
-	@JsonProperty("preview") private FullVideo preview;
+	@JsonProperty("preview") private MovieEntity preview;
 
 	/**
 	 * Throws NullPointerException when no main video is set.
@@ -194,13 +194,13 @@ public class Movie implements Mergeable<Long, Movie> {
 	 * Kept out of JSON because it is computed from trailer and clip.
 	 */
 	@JsonIgnore
-	public FullVideo getPreviewTrailer() {
-		Optional<FullVideo> trailer = Optional.fromNullable(this.trailer);
-		Optional<FullVideo> clip = Optional.fromNullable(this.clip);
+	public MovieEntity getPreviewTrailer() {
+		Optional<MovieEntity> trailer = Optional.fromNullable(this.trailer);
+		Optional<MovieEntity> clip = Optional.fromNullable(this.clip);
 		// Preference order: trailer with video files, clip with video files, trailer with a
 		// preview, clip with a preview, else null.
-		return filterOptional(trailer, FullVideo.hasVideoFiles)
-				.or(filterOptional(clip, FullVideo.hasVideoFiles))
+		return filterOptional(trailer, MovieEntity.hasVideoFiles)
+				.or(filterOptional(clip, MovieEntity.hasVideoFiles))
 				.or(filterOptional(trailer, Video.hasPreview))
 				.or(filterOptional(clip, Video.hasPreview))
 				.orNull();
@@ -245,7 +245,7 @@ public class Movie implements Mergeable<Long, Movie> {
 		// An absent video or one with no video files gives an absent duration, as do files that
 		// all lack meta info.
 		return CollectionUtils2.firstOrAbsent(Optional.presentInstances(CollectionUtils.transform(
-				(Set) Optional.fromNullable(video).transform(FullVideo.getVideoFiles).or(Collections.emptySet()),
+				(Set) Optional.fromNullable(video).transform(MovieEntity.getVideoFiles).or(Collections.emptySet()),
 				RemoteFile.getMetaInfo)))
 				.transform(FileMetaInfo.durationGetter);
 	}

@@ -136,7 +136,7 @@ public class MovieManager implements Observer {
 			final boolean trailer,
 			final long pos,
 			final long duration) {
-		FullVideo fullVideo = trailer ? movie.getPreviewTrailer() : movie.getVideo();
+		MovieEntity fullVideo = trailer ? movie.getPreviewTrailer() : movie.getVideo();
 		if (fullVideo != null) {
 			// Positions arrive in milliseconds and are cut down to whole seconds; for example
 			// 90500 ms becomes 90.

@@ -169,7 +169,7 @@ public class MovieViewDataManager {
                             log.debug("successfully sent movie view data. id={}, start pos={} sec, duration={}",
                                     viewData.getVideoID(), viewData.getStartPosition(), viewData.getDuration());
                             showStore.getByID(viewData.getID());
-                            FullVideo data = viewVideoResult.getData();
+                            MovieEntity data = viewVideoResult.getData();
                             Movie movie = viewData.getMovie();
                             if (viewData.isTrailer()) {
                                 // For trailers, data goes to the clip slot when no trailer is set

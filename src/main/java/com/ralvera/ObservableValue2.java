@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public final class ObservableValue2<T> {
     private final CopyOnWriteArraySet<Observer<? super T>> observers = new CopyOnWriteArraySet<>();
-    private volatile T value;
+    public volatile T value;
 
     public ObservableValue2(T value) {
         this.value = value;

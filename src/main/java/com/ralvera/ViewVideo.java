@@ -52,7 +52,7 @@ public final class ViewVideo {
 	@Getter
 	@EqualsAndHashCode(callSuper = true)
 	public static class ViewVideoResult extends CommandResult {
-		@JsonProperty("data") private FullVideo data;
+		@JsonProperty("data") private MovieEntity data;
 	}
 
 	/**

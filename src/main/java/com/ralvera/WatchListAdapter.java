@@ -26,7 +26,7 @@ public final class WatchListAdapter extends ObservableListAdapter<Movie, WatchLi
             };
 
     private final DataChangeObserver observer = new DataChangeObserver();
-    public final ObservableValue2<ImmutableMap<Long, DownloadProgress>> itemsById  =
+    public final ObservableValue2<ImmutableMap<Long, DownloadInfo>> itemsById  =
             ObservableValue2.create(ImmutableMap.<Long, DownloadProgress>of());
 
     private final MovieDownloadStore progressSource;

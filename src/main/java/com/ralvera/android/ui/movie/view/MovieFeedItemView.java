@@ -21,15 +21,15 @@ import com.google.common.collect.Lists;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.images.ImageLoader;
-import com.ralvera.DurationFormatter;
+import com.ralvera.UiUtils;
 import com.ralvera.MixpanelTracker;
 import com.ralvera.VideoPlayerView;
 import com.ralvera.ItemViewCallbacks;
 import com.ralvera.ViewUtils;
 import com.ralvera.VisibilityListener;
 import com.ralvera.ViewVisibilityTracker;
-import com.ralvera.FullVideo;
 import com.ralvera.Movie;
+import com.ralvera.MovieEntity;
 import com.ralvera.OptionalUtils;
 import com.ralvera.CollectionUtils2;
 import com.ralvera.StringUtils2;
@@ -154,7 +154,7 @@ public class MovieFeedItemView extends FrameLayout implements VideoPlayerView, V
         // leaves the duration out.
         int duration = OptionalUtils.flatMapOptional(Optional.of(movie), Movie.getDuration).or(0);
         String durationText = (duration > 0)
-                ? DurationFormatter.formatDuration(duration * 1000)
+                ? UiUtils.formatDuration(duration * 1000)
                 : "";
 
         if (StringUtils2.isNotEmpty((CharSequence) country)) {
@@ -190,7 +190,7 @@ public class MovieFeedItemView extends FrameLayout implements VideoPlayerView, V
         }
     }
 
-    private static long viewCountOf(FullVideo video) {
+    private static long viewCountOf(MovieEntity video) {
         return (video == null)
                 ? 0
                 : video.getViewCount();
