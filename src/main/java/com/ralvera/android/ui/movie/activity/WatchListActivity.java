@@ -129,7 +129,7 @@ public class WatchListActivity extends WiperActivity
 				for (final Map.Entry<Long, DownloadInfo> entry : infos.entrySet()) {
 					// Every finished download is marked completed and stored again in one batch.
 					if (entry.getValue().status == DownloadManager.STATUS_SUCCESSFUL) {
-						final MovieDownload download = store.getDownload(entry.getKey());
+						final MovieDownload download = store.get(entry.getKey());
 						download.setCompleted(true);
 						updates.add(download);
 					}
