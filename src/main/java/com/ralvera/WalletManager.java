@@ -12,6 +12,7 @@ import org.bitcoinj.core.PeerAddress;
 import org.bitcoinj.core.PeerGroup;
 import org.bitcoinj.core.Wallet;
 import org.bitcoinj.crypto.KeyCrypter;
+import org.bitcoinj.store.BlockStoreException;
 import org.bitcoinj.store.SPVBlockStore;
 import org.bitcoinj.wallet.DeterministicSeed;
 import org.spongycastle.crypto.params.KeyParameter;
@@ -55,6 +56,7 @@ public final class WalletManager {
     private volatile boolean syncing;
     private volatile boolean downloaded;
     private PeerGroup peerGroup;
+    private SPVBlockStore blockStore;
 
     public WalletManager(NetworkParameters params, File directory, String peerHost, int peerPort, ListeningExecutorService executor) {
         this.params = params;
@@ -235,7 +237,8 @@ public final class WalletManager {
     }
 
     private void startChain(Wallet newWallet) throws Exception {
-        final BlockChain chain = new BlockChain(params, newWallet, new SPVBlockStore(params, chainFile));
+        blockStore = new SPVBlockStore(params, chainFile);
+        final BlockChain chain = new BlockChain(params, newWallet, blockStore);
         peerGroup = new PeerGroup(params, chain);
         peerGroup.setMaxConnections(1);
         peerGroup.addAddress(new PeerAddress(InetAddress.getByName(peerHost), peerPort));
@@ -264,8 +267,16 @@ public final class WalletManager {
 
     private void stopChain() {
         if (peerGroup != null) {
-            peerGroup.stopAsync();
+            peerGroup.stop();
             peerGroup = null;
+        }
+        if (blockStore != null) {
+            try {
+                blockStore.close();
+            } catch (BlockStoreException e) {
+                LOG.warn("chain store was not closed", e);
+            }
+            blockStore = null;
         }
         syncing = false;
     }
