@@ -22,7 +22,7 @@ import javax.annotation.Nonnull;
  * in the last slot around the movies of the source list.
  */
 public final class MovieFeedAdapter extends ItemListAdapter<Movie, MovieList>
-        implements ItemViewCallbacks, LoadingState.LoadListener, Clearable {
+        implements ItemViewCallbacks, ScrollLoader.LoadListener, Clearable {
 
     private static final int VIEW_TYPE_FEED = 0;
     private static final int VIEW_TYPE_HEADER = 1;
@@ -75,8 +75,8 @@ public final class MovieFeedAdapter extends ItemListAdapter<Movie, MovieList>
         }
     }
 
-    @Override public ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-        final ViewHolder vh;
+    @Override public TypedViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+        final TypedViewHolder vh;
         final Context context = parent.getContext();
 
         switch (viewType) {
@@ -90,13 +90,13 @@ public final class MovieFeedAdapter extends ItemListAdapter<Movie, MovieList>
                     // listener sees a fresh view as detached until its holder is attached.
                     callbacks.onViewDetached(itemView);
                 }
-                vh = new ViewHolder<>(itemView);
+                vh = new TypedViewHolder<>(itemView);
                 break;
             case VIEW_TYPE_HEADER:
-                vh = new ViewHolder<>(MovieFilterFeedCountView.create(context, countCallback));
+                vh = new TypedViewHolder<>(MovieFilterFeedCountView.create(context, countCallback));
                 break;
             case VIEW_TPYE_LOADING:
-                vh = new ViewHolder<>(LayoutInflater.from(context)
+                vh = new TypedViewHolder<>(LayoutInflater.from(context)
                         .inflate(R.layout.view_spinner, parent, false));
                 break;
             default:
@@ -112,7 +112,7 @@ public final class MovieFeedAdapter extends ItemListAdapter<Movie, MovieList>
         }
     }
 
-    @Override public void onViewAttachedToWindow(final ViewHolder holder) {
+    @Override public void onViewAttachedToWindow(final TypedViewHolder holder) {
         super.onViewAttachedToWindow(holder);
 
         final View view = holder.itemView;
@@ -125,8 +125,8 @@ public final class MovieFeedAdapter extends ItemListAdapter<Movie, MovieList>
         }
     }
 
-    @Override public void onBindViewHolder(final ViewHolder holder, final int position) {
-        switch (holder.e) {
+    @Override public void onBindViewHolder(final TypedViewHolder holder, final int position) {
+        switch (holder.getItemViewType()) {
             case VIEW_TPYE_LOADING: //nothing to bind
                 break;
             case VIEW_TYPE_HEADER:

@@ -7,8 +7,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.ralvera.android.R;
+import com.ralvera.android.ui.movie.view.MovieFeedItemView;
 
-public final class MovieFeedItemDecoration extends RecyclerView.g {
+public final class MovieFeedItemDecoration extends RecyclerView.ItemDecoration {
 
     private final int dividerHeight;
 
@@ -20,20 +21,15 @@ public final class MovieFeedItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         outRect.setEmpty();
 
-        final int position = RecyclerView.c(view);
-        final int itemCount = parent.getAdapter().b();
+        final int position = parent.getChildAdapterPosition(view);
+        final int itemCount = parent.getAdapter().getItemCount();
 
         boolean first = false;
         if (position == 0) {
-            RecyclerView.t holder = parent.a(view);
-            if (holder instanceof FeedViewHolder) {
-                View contentView = ((FeedViewHolder) holder).contentView;
-                parent.getLayoutManager();
-                first = 1 == RecyclerView.i.b(contentView);
-            }
+            first = !(view instanceof MovieFeedItemView);
         }
 
         boolean last = itemCount > 0 && position == itemCount - 1;

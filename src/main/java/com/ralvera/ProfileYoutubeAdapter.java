@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * Adapter for the YouTube items of a playlist cache, with an optional footer row after the last
  * item when showFooter is set.
  */
-public class ProfileYoutubeAdapter extends ItemListAdapter<MediaItem> implements Clearable {
+public class ProfileYoutubeAdapter extends ItemListAdapter<MediaItem, PlaylistItemCache> implements Clearable {
 
 private static final Logger logger = LoggerFactory.getLogger(ProfileYoutubeAdapter.class);
 
@@ -55,7 +55,7 @@ private static final Function<PlaylistItemCache, ImmutableList<? extends MediaIt
 
 		this.source = source;
 		this.presenter = Preconditions.checkNotNull(presenter);
-		a();
+		refresh();
 	}
 
 	@Override
@@ -66,7 +66,7 @@ private static final Function<PlaylistItemCache, ImmutableList<? extends MediaIt
 	}
 
 	@Override
-	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public final TypedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		final TypedViewHolder viewHolder;
 		if (viewType == 0) {
 			final ProfileYoutubeItemView view = ProfileYoutubeItemView.create(parent.getContext());
@@ -80,9 +80,9 @@ private static final Function<PlaylistItemCache, ImmutableList<? extends MediaIt
 	}
 
 	@Override
-	public final void onBindViewHolder(RecyclerView.ViewHolder _holder, int position) {
+	public final void onBindViewHolder(TypedViewHolder _holder, int position) {
 		final TypedViewHolder viewHolder = (TypedViewHolder) _holder;
-		if (viewHolder.viewType == 0) {
+		if (viewHolder.getItemViewType() == 0) {
 			final MediaItem item = getItem(position);
 			((ProfileYoutubeItemView) viewHolder.itemView).bind(item, presenter, ioMode);
 		}
