@@ -20,7 +20,7 @@ public final class AvatarAlbumLoader {
         throw Errors.unsupported("STUB!");
     }
 
-    public static ReadableValue<ImmutableList<FlakeId>> loadAlbum(@NonNull final WiperApiConnection apiConnection,
+    public static ObservableValue2<ImmutableList<FlakeId>> loadAlbum(@NonNull final WiperApiConnection apiConnection,
                                                              @NonNull final AvatarStorage storage,
                                                              @NonNull final AccountId uAccountID,
                                                              final Optional<FlakeId> optional) {

@@ -148,10 +148,10 @@ public class MovieManager implements Observer {
 			if (trailer) {
 				// Trailer views are queued; full-video views are sent straight to the executor,
 				// and a callback handles the result.
-				viewDataManager.trailerQueue.add(viewDataManager.new TrailerViewTask(videoId, realPos, realDuration, movie, trailer));
+				viewDataManager.executor.execute(viewDataManager.new PostUpdateRunnable(videoId, realPos, realDuration, movie, trailer));
 			} else {
-				Futures.addCallback(viewDataManager.executor.submit(viewDataManager.new ViewDataRequest(movie, realPos, realDuration)),
-						viewDataManager.new ViewDataCallback(videoId, realPos, realDuration, trailer));
+				Futures.addCallback(viewDataManager.executor.submit(viewDataManager.new SetPositionTask(movie, realPos, realDuration)),
+						viewDataManager.new LocalUpdateCallback(videoId, realPos, realDuration, trailer));
 			}
 		}
 	}

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.FutureCallback;
@@ -24,8 +27,8 @@ public class MovieViewDataManager {
 
     static final Logger log = LoggerFactory.getLogger(MovieViewDataManager.class);
 
-    final bad executor =
-        bag.a(
+    final ListeningExecutorService executor =
+        MoreExecutors.listeningDecorator(
             Executors.newSingleThreadExecutor(NamedThreadFactory.createDaemon("Movie view data handler", false)));
     private final SendViewDataFunction sendFunction = new SendViewDataFunction();
     /**
@@ -37,7 +40,7 @@ public class MovieViewDataManager {
     private final WiperClientApi api;
     final ShowStore showStore;
     final MovieManager movieManager;
-    final bae handle;
+    final ListeningScheduledExecutorService handle;
     private final SyncStateSource syncAdapter;
 
     public MovieViewDataManager(final WiperClientApi api, MovieManager movieMan) {

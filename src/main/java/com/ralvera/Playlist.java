@@ -61,7 +61,7 @@ public class Playlist extends MediaItemPager {
      * Runs one server call per batch; on failure the batch's items go back into the matching
      * unsent set so they are sent again later.
      */
-    static final class BatchOperation extends AbstractOperations {
+    static final class BatchOperation extends OperationRegistry {
         private final UnsentTracks tracks;
         private final Function<Collection<MediaItem>, ListenableFuture<Boolean>> operation;
 
@@ -96,7 +96,7 @@ public class Playlist extends MediaItemPager {
             // When offline or with nothing to send this completes with null, not false, and the
             // items are not put back as unsent.
             return requester.connection.isConnected() && !tracks.isEmpty()
-                    ? Futures.transformAsync(requester.connection.execute(new AddPlaylistItems.Request(playlist2.getID(), tracks)),
+                    ? Futures.transformAsync(requester.connection.execute(new AddTracks.Request(playlist2.getID(), tracks)),
                             new PlaylistRequester$1(requester))
                     : Futures.immediateNullFuture();
         }
@@ -109,7 +109,7 @@ public class Playlist extends MediaItemPager {
             Playlist2 playlist2 = playlist;
             Collection ids = Collections2.transform(input, MediaItem.getID);
             return requester.connection.isConnected() && !ids.isEmpty()
-                    ? Futures.transformAsync(requester.connection.execute(new RemovePlaylistItems.Request(playlist2.getID(), ids)),
+                    ? Futures.transformAsync(requester.connection.execute(new RemovePlaylistTracks.Request(playlist2.getID(), ids)),
                             new PlaylistRequester$2(requester))
                     : Futures.immediateNullFuture();
         }

@@ -25,7 +25,7 @@ public class PlaylistStorageEntry {
 	/**
 	 * Links the conversions both ways between Playlist2 and its table row.
 	 */
-	public static final Isomorphism<Playlist2, PlaylistStorageEntry> isomorphism = Isomorphisms.ofFunctions(fromTPlaylist, toTPlaylist);
+	public static final Converter<Playlist2, PlaylistStorageEntry> isomorphism = Converters.ofFunctions(fromTPlaylist, toTPlaylist);
 
 	@DatabaseField(columnName = ACCOUNT_ID_FIELD, persisterClass = UAccountIDPersister.class, uniqueCombo = true)
 	private AccountId accountID;

@@ -2,6 +2,7 @@ package com.ralvera;
 
 import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
@@ -207,7 +208,7 @@ public final class SubscriptionManager {
 			}
 		};
 
-		Scheduler scheduler = clientService.getScheduler();
+		ListeningScheduledExecutorService scheduler = clientService.getScheduler();
 
 		// The inner fallback retries retryable errors, up to three extra attempts five seconds
 		// apart; only the final failure reaches the outer fallback, which bans the token on codes
@@ -229,7 +230,7 @@ public final class SubscriptionManager {
 
 	// Reschedules the task after 5 seconds while the failure is retryable and attempts remain
 	private static AsyncFunction<Throwable, Void> maxAttemptsFallback(final Predicate<Throwable> retryable, final int maxAttempts,
-			final Scheduler scheduler, final ValueSupplier<ListenableFuture<Void>> task){
+			final ListeningScheduledExecutorService scheduler, final ValueSupplier<ListenableFuture<Void>> task){
 		return new AsyncFunction<Throwable, Void>() {
 			// The count is shared by every retry, because the fallback re-attaches itself to each
 			// scheduled attempt.

@@ -5,25 +5,25 @@ import com.ralvera.android.app.WiperApplication;
 /**
  * Sound plays only when the delegate and the app's own storage both allow it.
  */
-public final class WalletSoundSettings implements SoundSettings {
+public final class WalletSoundSettings implements ConnectivityChecker {
 	private final WiperApplication application;
-	private final SoundSettings delegate;
+	private final ConnectivityChecker delegate;
 
 	public WalletSoundSettings(WiperApplication application) {
 		this.application = Checks.checkNotNull(application);
-		delegate = SoundSettingsProvider.createListener(application);
+		delegate = SessionCache.createListener(application);
 	}
 
 	@Override
-	public boolean isSoundEnabled() {
-		return delegate.isSoundEnabled() && application.storage.isSoundEnabled();
+	public boolean canVibrate() {
+		return delegate.canVibrate() && application.storage.isSoundEnabled();
 	}
 
 	@Override
-	public boolean isSoundEnabledFor(final int soundCode) {
+	public boolean isAudible(final int soundCode) {
 		// Code 0 uses the primary-sound setting. Every other code uses "sound_other", which
 		// defaults to true.
-		return delegate.isSoundEnabledFor(soundCode) &&
+		return delegate.isAudible(soundCode) &&
 			(soundCode == 0 ? application.storage.isPrimarySoundEnabled() : application.storage.preferences.getBoolean("sound_other", true));
 	}
 }

@@ -3,10 +3,10 @@ package com.ralvera;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
-import com.ralvera.AddToWatchListMessages.AddToWatchListRequest;
-import com.ralvera.RemoveFromWatchListMessages.RemoveFromWatchListRequest;
-import com.ralvera.WatchListMessages.GetWatchListRequest;
-import com.ralvera.WatchListMessages.GetWatchListResult;
+import com.ralvera.AddToWatchList.AddToWatchListRequest;
+import com.ralvera.RemoveFromWatchList.RemoveFromWatchListRequest;
+import com.ralvera.GetWatchList.GetWatchListRequest;
+import com.ralvera.GetWatchList.GetWatchListResult;
 import com.ralvera.core.connection.SyncManager;
 
 import static com.ralvera.Checks.checkNotNull;
@@ -25,7 +25,7 @@ public final class WatchListSyncAdapter extends AbstractSyncAdapter {
 
     private final Function<GetWatchListResult, Boolean> saveFunction = new WatchListWriter();
 
-    private final KeyedOperationCache<WatchListOperation, Void> syncFunction2 = new WatchListOperationSync();
+    private final OperationRegistry<Void, ListenableFuture<Void>, WatchListOperation> syncFunction2 = new WatchListOperationSync();
 
     final WatchListFetcher fetcher = new WatchListFetcher();
 
@@ -81,7 +81,7 @@ public final class WatchListSyncAdapter extends AbstractSyncAdapter {
      * Each operation is saved to the persistent queue before it is sent, and removed only after
      * the server accepts it, so unsent or failed operations survive a restart.
      */
-    final class WatchListOperationSync extends KeyedOperationCache<WatchListOperation, Void> {
+    final class WatchListOperationSync extends OperationRegistry<Void, ListenableFuture<Void>, WatchListOperation> {
         @Override
         protected ListenableFuture<Void> createOperation(WatchListOperation operation) {
             queue.operations.add(operation);

@@ -22,7 +22,6 @@ import com.ralvera.android.ui.util.activity.WiperActivity;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.MainThreadExecutor;
-import com.ralvera.MediaPlayerController;
 import com.ralvera.ObjectHelper;
 import com.ralvera.OptionalUtils;
 import com.ralvera.PlayerTrackingController;
@@ -223,7 +222,7 @@ public class ExpandedPlayerActivity extends WiperActivity
             ViewUtils.setVisibleOrGone((View) pair.right, true);
             videoSurface.setKeepScreenOn(false);
 
-            MediaPlayerController player = pair.left;
+            PlayerTrackingController player = pair.left;
             ViewGroup view = videoSurface;
             for (MediaPlayerService service : player.service.asSet()) {
                 service.playerController.detachSurface(view);
@@ -265,7 +264,7 @@ public class ExpandedPlayerActivity extends WiperActivity
             ViewUtils.setVisibleOrGone((View) pair.right, true);
             textureView = Optional.<TextureView> of(pair.right);
 
-            MediaPlayerController player = pair.left;
+            PlayerTrackingController player = pair.left;
             ViewGroup view = videoSurface;
             for (MediaPlayerService service : player.service.asSet()) {
                 service.playerController.attachSurface(view);

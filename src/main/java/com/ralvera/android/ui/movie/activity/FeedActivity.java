@@ -1,5 +1,7 @@
 package com.ralvera.android.ui.movie.activity;
 
+import org.apache.commons.lang3.StringUtils;
+import com.ralvera.PlayerTrackingController;
 import com.ralvera.utils.observers.Observer;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -17,7 +19,6 @@ import android.widget.ExpandableListView;
 
 import com.google.common.base.Optional;
 import com.ralvera.AnalyticsEvents;
-import com.ralvera.AudioPlayer;
 import com.ralvera.ChatMapNavigator;
 import com.ralvera.MovieFeedFragment;
 import com.ralvera.MovieFilterExpandableAdapter;
@@ -25,7 +26,6 @@ import com.ralvera.MovieManager;
 import com.ralvera.OptionalUtils;
 import com.ralvera.SearchBar;
 import com.ralvera.SearchHandler;
-import com.ralvera.StringUtil;
 import com.ralvera.ToggleCallback;
 import com.ralvera.WiperClient;
 import com.ralvera.android.R;
@@ -141,7 +141,7 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
 
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        final AudioPlayer player = AudioPlayer.getInstance(this);
+        final PlayerTrackingController player = PlayerTrackingController.getInstance(this);
         if (player.isPlaying()) {
             player.pause();
         }
@@ -248,7 +248,7 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
 
         // An event is tracked only when at least one group has a selection.
         if (!filters.isEmpty()) {
-            final String filterString = StringUtil.join(filters, ", ");
+            final String filterString = StringUtils.join(filters, ", ");
             trackEvent(AnalyticsEvents.feedFiltered(new Properties.FilteredVideoProperty(filterString)));
         }
 

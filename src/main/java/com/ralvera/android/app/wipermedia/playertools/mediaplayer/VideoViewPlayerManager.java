@@ -1,14 +1,14 @@
 package com.ralvera.android.app.wipermedia.playertools.mediaplayer;
 
+import com.google.common.base.Preconditions;
+import android.util.LruCache;
 import android.content.Context;
 import android.net.Uri;
 
 import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.AndroidHelpers;
-import com.ralvera.EvictingCache;
 import com.ralvera.ExtendedVideoPlayer;
-import com.ralvera.ListChecks;
 import com.ralvera.Loggers;
 import com.ralvera.Markers;
 import com.ralvera.PlayerListenerRegistry;
@@ -63,15 +63,15 @@ public class VideoViewPlayerManager
     backward, forward
   }
 
-  private final ValueSupplier<EvictingCache<Uri, ExtendedVideoPlayer>> cacheSupplier = Suppliers.a(new ValueSupplier<EvictingCache<Uri, ExtendedVideoPlayer>>()
+  private final ValueSupplier<LruCache<Uri, ExtendedVideoPlayer>> cacheSupplier = Suppliers.a(new ValueSupplier<LruCache<Uri, ExtendedVideoPlayer>>()
   {
     @Override
-    public EvictingCache<Uri, ExtendedVideoPlayer> get()
+    public LruCache<Uri, ExtendedVideoPlayer> get()
     {
       final int cacheSize = getMaxCacheSize();
       LOG.info("max players in the cache: {}", cacheSize);
 
-      return new EvictingCache<Uri, ExtendedVideoPlayer>(cacheSize)
+      return new LruCache<Uri, ExtendedVideoPlayer>(cacheSize)
       {
         @Override
         protected void entryRemoved(final boolean evicted, final Uri uri, final ExtendedVideoPlayer oldValue, final ExtendedVideoPlayer newValue)
@@ -148,7 +148,7 @@ public class VideoViewPlayerManager
 
   private void cacheVideoView(final Context context, final int videoPos)
   {
-    ListChecks.checkValidIndex(uris, videoPos);
+    Preconditions.checkElementIndex(videoPos, uris.size());
     final Uri cacheUri = uris.get(videoPos);
     LOG.debug("add to cache uri: {}", cacheUri);
 
@@ -258,7 +258,7 @@ public class VideoViewPlayerManager
     return maxCacheSupplier.get() / 64;
   }
 
-  public final EvictingCache<Uri, ExtendedVideoPlayer> getCache()
+  public final LruCache<Uri, ExtendedVideoPlayer> getCache()
   {
     return cacheSupplier.get();
   }
@@ -271,7 +271,7 @@ public class VideoViewPlayerManager
    */
   public final void setCurrentIndex(final Context context, final int pos)
   {
-    ListChecks.checkValidIndex(uris, pos);
+    Preconditions.checkElementIndex(pos, uris.size());
 
     // Moving to the same index, or the first move, counts as forward.
     direction = currentIndex == -1 || pos >= currentIndex ? Direction.forward : Direction.backward;
