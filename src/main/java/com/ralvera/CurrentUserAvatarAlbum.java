@@ -42,7 +42,7 @@ public class CurrentUserAvatarAlbum {
                             + " (account id: {})", uAccountID);
     }
 
-    final class DeleteItemCallback implements AsyncFunction<WiperResponseOf<CommandPerformed>, Void> {
+    final class DeleteItemCallback implements AsyncFunction<CommandResult, Void> {
 
         private final FlakeId item;
 
@@ -51,7 +51,7 @@ public class CurrentUserAvatarAlbum {
         }
 
         @Override
-        public final ListenableFuture<Void> apply(WiperResponseOf<CommandPerformed> input) {
+        public final ListenableFuture<Void> apply(CommandResult input) {
             logger.debug("User album items is deleted, item: {}", item);
             // If the deleted item was the current avatar, it is dropped so that it cannot seed or
             // be copied later.
@@ -92,10 +92,10 @@ public class CurrentUserAvatarAlbum {
                 //noinspection unchecked
                 Futures.transform(
                     connection.execute(CommandBackedRequest.of(new CopyAvatarCommand(id))),
-                    new Function<WiperResponseOf<CommandPerformed>, Void>() {
+                    new Function<CommandResult, Void>() {
 
                         @Override
-                        public final Void apply(WiperResponseOf<CommandPerformed> input) {
+                        public final Void apply(CommandResult input) {
                             currentAvatar = Optional.absent();
                             return null;
                         }

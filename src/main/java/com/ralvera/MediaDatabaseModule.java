@@ -59,7 +59,6 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 		return shareDao;
 	}
 
-	@Override
 	public AsyncPersister<ChatEntity> getChatStore(){
 		return chatDao;
 	}
