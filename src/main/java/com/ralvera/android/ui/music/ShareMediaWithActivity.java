@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
-import com.ralvera.ChatsFragment2;
+import com.ralvera.ChatsFragment;
 import com.ralvera.ForwardTracksFragment;
 import com.ralvera.OptionalUtils;
 import com.ralvera.Refreshable;
@@ -55,15 +55,15 @@ public class ShareMediaWithActivity extends TabFragmentsActivity {
     CHATS(R.drawable.ic_tab_contacts, R.string.chats, R.string.select_a_chat) {
       @Override
       public final Fragment createFragment() {
-        return new ChatsFragment2();
+        return new ChatsFragment();
       }
 
       @Override
       public final Optional<SearchHandler> getSearchHandler(Fragment fragment) {
         // The handler is returned only when the given fragment is of this tab's type; otherwise
         // the result is absent.
-        return ChatsFragment2.class.isInstance(fragment)
-               ? Optional.of(((ChatsFragment2) fragment).searchHandler)
+        return ChatsFragment.class.isInstance(fragment)
+               ? Optional.of(((ChatsFragment) fragment).searchHandler)
                : Optional.<SearchHandler>absent();
       }
     },

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.ralvera.AvatarDrawableFactory;
-import com.ralvera.DateUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import com.ralvera.StringUtils2;
 import com.ralvera.TransactionRow;
 import com.ralvera.android.R;

@@ -206,7 +206,7 @@ public class VideoViewPlayerManager
     }
   }
 
-  final class PreparedListener implements PlayerListenerRegistry.OnPreparedListener
+  final class PreparedListener implements PlayerListenerRegistry.PreparedListener
   {
     private final int index;
 
@@ -230,7 +230,7 @@ public class VideoViewPlayerManager
     }
   }
 
-  final class PlayerErrorListener implements PlayerListenerRegistry.OnErrorListener
+  final class PlayerErrorListener implements PlayerListenerRegistry.ErrorListener
   {
     private final Uri uri;
 
