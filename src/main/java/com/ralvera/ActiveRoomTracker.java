@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class ActiveRoomTracker {
     private static final Logger log = LoggerFactory.getLogger(ActiveRoomTracker.class);
 
-    public final Set<RoomRef> rooms = new CopyOnWriteArraySet<RoomRef>();
+    public final Set<FlakeId> rooms = new CopyOnWriteArraySet<FlakeId>();
 
     public ActiveRoomTracker (final RoomCache2 roomCache) {
         roomCache.addObserver(new Observer() {
@@ -23,16 +23,16 @@ public class ActiveRoomTracker {
             public void handleUpdate (Object event) {
                 // Each change event rebuilds the set from the cache's current IDs, so the event
                 // payload is ignored.
-                final ImmutableSet<RoomRef> updatedRooms = roomCache.getRoomIds();
+                final ImmutableSet<FlakeId> updatedRooms = roomCache.getRoomIds();
 
                 log.debug("Got rooms update, keys: {}", updatedRooms);
 
                 // only in current list
-                final ImmutableSet<RoomRef> removed = ImmutableSet.copyOf(SetOperations.difference(rooms, updatedRooms));
+                final ImmutableSet<FlakeId> removed = ImmutableSet.copyOf(SetOperations.difference(rooms, updatedRooms));
                 rooms.removeAll(removed);
 
                 // only in new list
-                final ImmutableSet<RoomRef> added = ImmutableSet.copyOf(SetOperations.difference(updatedRooms, rooms));
+                final ImmutableSet<FlakeId> added = ImmutableSet.copyOf(SetOperations.difference(updatedRooms, rooms));
                 // CopyOnWriteArraySet lets readers iterate while this update runs. They may see
                 // the removals without the additions.
                 rooms.addAll(added);

@@ -31,7 +31,7 @@ public final class AvatarAlbumLoader {
         //noinspection unchecked
         Futures.addCallback(
             Futures.transform(
-                apiConnection.execute(new SelectUserAlbum.SelectUserAlbumRequest(Optional.of(uAccountID))),
+                apiConnection.executeRequest(new SelectUserAlbum.SelectUserAlbumRequest(Optional.of(uAccountID))),
                 SelectUserAlbum.getUserAlbum
             ),
             new FutureCallback<ImmutableList<FlakeId>>() {
@@ -51,7 +51,7 @@ public final class AvatarAlbumLoader {
                 @Override
                 public final void onFailure(Throwable t) {
                     // On failure, the cached album stays in place and nothing is retried.
-                    logger.error("Unable to get user album (account id: {}) {}", uAccountID, CommonUtils.describeThrowable(t));
+                    logger.error("Unable to get user album (account id: {}) {}", uAccountID, GeneralUtils.describeThrowable(t));
                 }
             }
         );

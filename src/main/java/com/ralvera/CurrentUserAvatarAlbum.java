@@ -67,12 +67,12 @@ public class CurrentUserAvatarAlbum {
             // After a delete, the new first item becomes the primary avatar. An empty album leaves
             // the primary unchanged.
             return updatedAlbum.isEmpty() ?
-                    Futures.immediateFuture(CommonUtils.nullVoid) :
+                    Futures.immediateFuture(GeneralUtils.nullVoid) :
                     setPrimary(updatedAlbum.get(0));
         }
     }
 
-    final class AvatarChooser implements FunctionContract<UploadSource, AvatarRepository, ListenableFuture<FlakeId>> {
+    final class AvatarChooser implements BinaryFunction<UploadSource, AvatarRepository, ListenableFuture<FlakeId>> {
 
         @Override
         public final ListenableFuture<FlakeId> apply2(UploadSource uploadSource, AvatarRepository avatarRepository) {
@@ -80,7 +80,7 @@ public class CurrentUserAvatarAlbum {
         }
     }
 
-    final class SelectAlbumCallback implements FunctionContract<ImmutableList<FlakeId>, Optional<FlakeId>, Void> {
+    final class SelectAlbumCallback implements BinaryFunction<ImmutableList<FlakeId>, Optional<FlakeId>, Void> {
 
         @Override
         public final Void apply2(ImmutableList<FlakeId> receivedAlbum, Optional<FlakeId> initialAvatarID) {
@@ -91,7 +91,7 @@ public class CurrentUserAvatarAlbum {
                 logger.debug("Copy avatar to user album, item: {}", id);
                 //noinspection unchecked
                 Futures.transform(
-                    connection.execute(CommandBackedRequest.of(new CopyAvatarCommand(id))),
+                    connection.executeRequest(CommandBackedRequest.of(new CopyAvatarCommand(id))),
                     new Function<CommandResult, Void>() {
 
                         @Override
@@ -106,7 +106,7 @@ public class CurrentUserAvatarAlbum {
             } else {
                 album.updateItems(receivedAlbum);
             }
-            return CommonUtils.nullVoid;
+            return GeneralUtils.nullVoid;
         }
     }
 
@@ -126,11 +126,11 @@ public class CurrentUserAvatarAlbum {
 
         @Override
         public void onFailure(Throwable t) {
-            logger.error("Caught exception on uploading avatar {}", CommonUtils.describeThrowable(t));
+            logger.error("Caught exception on uploading avatar {}", GeneralUtils.describeThrowable(t));
         }
     }
 
-    final class ZeroPositionCallback implements FunctionContract<ImmutableList<FlakeId>, FlakeId, Void> {
+    final class ZeroPositionCallback implements BinaryFunction<ImmutableList<FlakeId>, FlakeId, Void> {
 
         @Override
         public final Void apply2(ImmutableList<FlakeId> stub, FlakeId item) {
@@ -143,11 +143,11 @@ public class CurrentUserAvatarAlbum {
                     .addAll(CollectionUtils.filter(oldAlbum, Predicates.not(Predicates.equalTo(item))))
                     .build();
             album.updateItems(updatedAlbum);
-            return CommonUtils.nullVoid;
+            return GeneralUtils.nullVoid;
         }
     }
 
-    final class ReorderCallback implements FunctionContract<Optional<FlakeId>, ImmutableList<FlakeId>, Void> {
+    final class ReorderCallback implements BinaryFunction<Optional<FlakeId>, ImmutableList<FlakeId>, Void> {
 
         @Override
         public final Void apply2(Optional<FlakeId> stub, ImmutableList<FlakeId> reorderedItems) {
@@ -155,7 +155,7 @@ public class CurrentUserAvatarAlbum {
             // The reordered list replaces the album as is, with no check against the current
             // items.
             album.updateItems(reorderedItems);
-            return CommonUtils.nullVoid;
+            return GeneralUtils.nullVoid;
         }
     }
 
@@ -170,7 +170,7 @@ public class CurrentUserAvatarAlbum {
         logger.debug("request user album from server, avatar id: {}", initialItem);
         return Futures.transform(
             Futures.transform(
-                connection.execute(new SelectUserAlbum.SelectUserAlbumRequest(Optional.<AccountId>absent())),
+                connection.executeRequest(new SelectUserAlbum.SelectUserAlbumRequest(Optional.<AccountId>absent())),
                 SelectUserAlbum.getUserAlbum
                 ),
             FunctionCombinators.bindSecond(selectAlbum, initialItem)
@@ -180,14 +180,14 @@ public class CurrentUserAvatarAlbum {
     public final ListenableFuture<Void> setPrimary(FlakeId id) {
         logger.debug("Set as primary avatar, item: {}", id);
         final SetAvatarCommand command = new SetAvatarCommand(id);
-        return Futures.transform(connection.execute(CommandBackedRequest.of(command)), Functions.constant(CommonUtils.nullVoid));
+        return Futures.transform(connection.executeRequest(CommandBackedRequest.of(command)), Functions.constant(GeneralUtils.nullVoid));
     }
 
     public final ListenableFuture<Void> deleteItem(FlakeId id) {
         logger.debug("Delete user album item {}", id);
         //noinspection unchecked
         return Futures.transform(
-            connection.execute(CommandBackedRequest.of(new DeleteItemCommand(id))),
+            connection.executeRequest(CommandBackedRequest.of(new DeleteItemCommand(id))),
             new DeleteItemCallback(id)
         );
     }

@@ -197,7 +197,7 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
         MovieFeedAdapter adapter = feedAdapter;
         ImmutableList<Uri> uris = ImmutableList.copyOf(IterableHelper.transform(
                 ImmutableList.copyOf(FluentSequence.from(ImmutableList.copyOf(adapter.items))
-                        .transform(FunctionUtils.withArgument(PreviewUris.PREVIEW_URIS, adapter.session)).iterable),
+                        .transform(FunctionCombinators.withArgument(PreviewUris.PREVIEW_URIS, adapter.session)).iterable),
                 PreviewUris.FIRST_URI));
 
         LOG.debug("{} {} adapter on changed, new size: {}", tabName,

@@ -65,7 +65,7 @@ public class GenreFragment extends BaseActivityFragment {
                 int tintColor = ColorHelper.withAlpha(selection.color, 0xFF * 75 / 100);
                 view.image.setImageTintColor(tintColor);
 
-                ImageSize size = selection.getSize();
+                Size size = selection.getSize();
                 ImageRequest request = WiperApplication.getInstance().imageLoader.load(selection.drawable)
                         .resize(size.width, size.height);
                 request.data.config = Bitmap.Config.RGB_565;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.SettableFuture;
 import com.google.common.collect.FluentIterable;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -281,7 +282,7 @@ public class InAppBillingClient implements Clearable {
                 purchasedProduct = Futures.immediateFailedFuture(new ErrorCodeException(1));
             }
             else {
-                final SettableResult<Optional<Purchase>> settable = SettableResult.create();
+                final SettableFuture<Optional<Purchase>> settable = SettableFuture.create();
 
                 final int ACTIVITY_REQUEST_CODE = 100001;
 

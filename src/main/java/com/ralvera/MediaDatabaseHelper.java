@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.dao.Dao;
 import com.google.common.base.Function;
 import com.google.common.base.Supplier;
@@ -31,12 +32,12 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 
 	private final CacheDirectories storage;
 
-	private MediaDatabaseHelper( Supplier<Connection> connection, CacheDirectories storage){
+	private MediaDatabaseHelper( Supplier<ConnectionSource> connection, CacheDirectories storage){
 		super(connection);
 		this.storage = Preconditions.checkNotNull(storage);
 	}
 
-	public static MediaDatabaseHelper create( Supplier<Connection> connection, CacheDirectories storage){
+	public static MediaDatabaseHelper create( Supplier<ConnectionSource> connection, CacheDirectories storage){
 		return new MediaDatabaseHelper(connection, storage);
 	}
 
@@ -44,7 +45,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 	protected void createTables() throws SQLException {
 		super.createTables();
 
-		Connection connection = getConnection();
+		ConnectionSource connection = getConnection();
 		createTable(connection, chatDaoHolder);
 		createTable(connection, contactDaoHolder);
 		createTable(connection, archivedDaoHolder);
@@ -58,7 +59,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 		log.debug("Migrating old media database...");
 
 		if(TracksDatabaseHelper.hasDatabase(context)){
-			Connection oldDatabase = new SqliteConnection(new TracksDatabaseHelper(context));
+			ConnectionSource oldDatabase = new SqliteConnection(new TracksDatabaseHelper(context));
 			MediaMigration.migrate(oldDatabase, getConnection());
 			oldDatabase.close();
 
@@ -110,7 +111,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 				case 16:
 					createTable(getConnection(), archivedDaoHolder);
 
-					Connection connection = getConnection();
+					ConnectionSource connection = getConnection();
 					Dao<LocalContactInfo, AccountId> store = archivedDaoHolder.createDao();
 					final CacheDirectories cacheDirs = this.storage;
 

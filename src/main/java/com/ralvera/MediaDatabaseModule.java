@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.j256.ormlite.support.ConnectionSource;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
@@ -16,7 +17,7 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 
 	private final AsyncPersister<AccountId> screenshotDao;
 
-	public MediaDatabaseModule( CacheDirectories storage, Supplier<Connection> connectionSupplier, ListeningExecutorService executorSettings){
+	public MediaDatabaseModule( CacheDirectories storage, Supplier<ConnectionSource> connectionSupplier, ListeningExecutorService executorSettings){
 		this(storage, MediaDatabaseHelper.create(connectionSupplier, storage), executorSettings);
 	}
 

@@ -39,7 +39,7 @@ public class MediaItemPager extends ResourceFetchable {
         final PlaylistRequester requester = this.playlistRequester;
         final Playlist2 playlistData = this.data;
         return Futures.transform(requester.connection.isConnected()
-                                 ? Futures.transform(requester.connection.send(new GetTracks.Request(
+                                 ? Futures.transform(requester.connection.executeRequest(new GetTracks.Request(
                                          Long.valueOf(playlistData.id).longValue(), anchor, newerLimit, olderLimit)),
                                          PlaylistRequester.tracksExtractor)
                                  : Futures.failed(),

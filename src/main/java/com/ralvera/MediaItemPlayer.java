@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.utils.observers.Observer;
 import android.view.TextureView;
@@ -147,7 +148,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
         OptionalUtils.filterOptional(currentTrack, PlaylistCursors.CAN_MOVE_FORWARD).
             transform(PlaylistCursor.MOVE_FORWARD).
             transform(mediaItemLoader.futureSetter).
-            transform(FunctionUtils.bindSecond(stateUpdater, MediaPlayerState.PREPARING));
+            transform(FunctionCombinators.bindSecond(stateUpdater, MediaPlayerState.PREPARING));
     } 
 
         
@@ -162,7 +163,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
         OptionalUtils.filterOptional(currentTrack, PlaylistCursors.CAN_MOVE_BACK).
             transform(PlaylistCursor.MOVE_BACK).
             transform(mediaItemLoader.futureSetter).
-            transform(FunctionUtils.bindSecond(stateUpdater, MediaPlayerState.PREPARING));
+            transform(FunctionCombinators.bindSecond(stateUpdater, MediaPlayerState.PREPARING));
     }
 
     
@@ -298,7 +299,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
     }
     
     
-    final class TrackPreparer implements Transformer<PlaylistCursor, ListenableFuture<? extends MediaItem>> {
+    final class TrackPreparer implements Function<PlaylistCursor, ListenableFuture<? extends MediaItem>> {
         @Override
         public final ListenableFuture<? extends MediaItem> apply(@Nullable PlaylistCursor input) {
             return MediaItemPlayer.this.prepareForPlaying(input);
@@ -307,7 +308,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
 
 
     @SuppressWarnings("unused")
-    private final Transformer<PlaylistCursor, ListenableFuture<? extends MediaItem>> trackPreparer =
+    private final Function<PlaylistCursor, ListenableFuture<? extends MediaItem>> trackPreparer =
         new TrackPreparer();
 
 

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.dao.CloseableWrappedIterable;
 import com.google.common.base.Function;
 import com.j256.ormlite.dao.Dao;
 import com.ralvera.client.media.MediaItem;
@@ -47,7 +49,7 @@ public final class MediaMigration {
     /**
      * Items are migrated before entries. An SQLException ends the run and is only logged.
      */
-    public static void migrate(final Connection sqliteConnection, final Connection targetConnection) {
+    public static void migrate(final ConnectionSource sqliteConnection, final ConnectionSource targetConnection) {
         try {
             final Dao<SQLiteMediaItem, ?> oldItemsDao =
                     DaoManager.createDao(sqliteConnection, SQLiteMediaItem.class);
@@ -88,7 +90,7 @@ public final class MediaMigration {
         }
     }
 
-    static final class MediaItemMigrationCounter<T, U> implements ThrowingFunction<SqlResource<T>, Integer> {
+    static final class MediaItemMigrationCounter<T, U> implements ThrowingFunction<CloseableWrappedIterable<T>, Integer> {
         private final Dao<U, ?> dao;
         private final Function<T, U> converter;
 
@@ -103,13 +105,13 @@ public final class MediaMigration {
         }
 
         @SneakyThrows
-        private Integer countItems(final SqlResource<T> input) {
+        private Integer countItems(final CloseableWrappedIterable<T> input) {
             // All creates for one table run inside a single callBatchTasks call.
             return dao.callBatchTasks(MigrationCounter.of(input, this.dao, this.converter));
         }
 
         @Override
-        public final Integer apply(final SqlResource<T> input) {
+        public final Integer apply(final CloseableWrappedIterable<T> input) {
             return countItems(input);
         }
     }

@@ -1,13 +1,16 @@
 package com.ralvera;
 
+import com.j256.ormlite.stmt.UpdateBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.dao.Dao;
 import com.google.common.base.Supplier;
 import static com.ralvera.Checks.checkNotNull;
-import static com.ralvera.FunctionUtils.arrayElement;
-import static com.ralvera.FunctionUtils.bindSecond;
-import static com.ralvera.FunctionUtils.compose;
-import static com.ralvera.FunctionUtils.greaterThan;
-import static com.ralvera.FunctionUtils.stringToInt;
+import static com.ralvera.FunctionCombinators.arrayElement;
+import static com.ralvera.FunctionCombinators.bindSecond;
+import static com.ralvera.FunctionCombinators.compose;
+import static com.ralvera.FunctionCombinators.greaterThan;
+import static com.ralvera.FunctionCombinators.stringToInt;
 
 import com.google.common.collect.ImmutableMap;
 import com.ralvera.client.media.MediaItem;
@@ -35,14 +38,14 @@ public final class MediaReferenceStore extends QueryPersister<MediaStorageEntry,
 	}
 
 	@Override
-	protected final <Filter extends WhereClause<A, B>, A, B> WhereClause<A, B> prepareFilter(Filter where) {
+	protected final <Filter extends Where<A, B>, A, B> Where<A, B> prepareFilter(Filter where) {
 		return where.eq("type", type);
 	}
 	
 	@Override
 	protected final void deleteAll(Dao<MediaStorageEntry, Long> dao, Iterable<? extends MediaStorageEntry> items) {
 		UpdateBuilder<MediaStorageEntry, Long> updater = dao.updateBuilder();
-		WhereClause<MediaStorageEntry, Long> where = updater.where();
+		Where<MediaStorageEntry, Long> where = updater.where();
 		
 		int n = 0;
 		for (MediaStorageEntry entry : items) {
@@ -74,7 +77,7 @@ public final class MediaReferenceStore extends QueryPersister<MediaStorageEntry,
 		Map<String, T> byId = CollectionUtils2.zipToMap(ids, items);
 		
 		QueryBuilder<MediaStorageEntry, Long> builder = getDao().queryBuilder();
-		WhereClause<MediaStorageEntry, Long>  where = builder.where();
+		Where<MediaStorageEntry, Long>  where = builder.where();
 		where.eq("media_id", ids);
 		// Each result row holds a media id and its reference count.
 		builder.selectColumns("media_id", "count(" + "media_id" + ")");

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.android.app.wipermedia.playertools.service.MediaPlayerService;
@@ -10,10 +11,10 @@ import com.ralvera.client.media.MediaItem;
  */
 public interface MediaServiceQueries {
 
-    public final Mapper<MediaPlayerService, ImmutableList<? extends MediaItem>> PLAYLIST_FUNCTION = new PlaylistFunction();
-    public final Mapper<MediaPlayerService, Optional<MediaItem>> CURRENT_ITEM_FUNCTION = new CurrentItemFunction();
+    public final Function<MediaPlayerService, ImmutableList<? extends MediaItem>> PLAYLIST_FUNCTION = new PlaylistFunction();
+    public final Function<MediaPlayerService, Optional<MediaItem>> CURRENT_ITEM_FUNCTION = new CurrentItemFunction();
 
-    final class PlaylistFunction implements Mapper<MediaPlayerService, ImmutableList<? extends MediaItem>> {
+    final class PlaylistFunction implements Function<MediaPlayerService, ImmutableList<? extends MediaItem>> {
 
         @Override
         public final ImmutableList<? extends MediaItem> apply(MediaPlayerService service) {
@@ -23,7 +24,7 @@ public interface MediaServiceQueries {
 
     }
 
-    final class CurrentItemFunction implements Mapper<MediaPlayerService, Optional<MediaItem>> {
+    final class CurrentItemFunction implements Function<MediaPlayerService, Optional<MediaItem>> {
 
         @Override
         public final Optional<MediaItem> apply(MediaPlayerService input) {

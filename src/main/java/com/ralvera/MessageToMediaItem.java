@@ -44,7 +44,7 @@ public class MessageToMediaItem {
      * fills only one of the two message columns.
      */
     @DatabaseField(columnName = MESSAGE_ID_FK, foreign = true, foreignAutoCreate = true, foreignAutoRefresh = true, uniqueCombo = true)
-    private ChatMessageEntity chatMessage;
+    private PersistentChatMessage chatMessage;
 	@DatabaseField(columnName = ROOM_MESSAGE_ID_FK, foreign = true, foreignAutoCreate = true, foreignAutoRefresh = true, uniqueCombo = true)
 	private PersistentRoomMessage roomMessage;
 
@@ -53,7 +53,7 @@ public class MessageToMediaItem {
 
     public MessageToMediaItem() {}
     
-    public MessageToMediaItem(ChatMessageEntity message, MediaItem mediaItem) {
+    public MessageToMediaItem(PersistentChatMessage message, MediaItem mediaItem) {
     	this.chatMessage = checkNotNull(message);
     	this.mediaItem = checkNotNull(mediaItem);
     	// The message id must already be set, because it becomes part of this row's key.
@@ -87,7 +87,7 @@ public class MessageToMediaItem {
 		return chatMessage == null ? roomMessage.getPrimaryKey() : chatMessage.getPrimaryKey();
 	}
 
-	public void setChatMessage(ChatMessageEntity chatMessage) {
+	public void setChatMessage(PersistentChatMessage chatMessage) {
 		this.chatMessage = chatMessage;
 	}
 
@@ -95,10 +95,10 @@ public class MessageToMediaItem {
 		this.roomMessage = roomMessage;
 	}
 
-	public final static BinaryFunction<ChatMessageEntity, MediaItem, MessageToMediaItem> createFromChatMessage =
-		new BinaryFunction<ChatMessageEntity, MediaItem, MessageToMediaItem>() {
+	public final static BinaryFunction<PersistentChatMessage, MediaItem, MessageToMediaItem> createFromChatMessage =
+		new BinaryFunction<PersistentChatMessage, MediaItem, MessageToMediaItem>() {
 			@Override
-			public MessageToMediaItem apply2(ChatMessageEntity message, MediaItem mediaItem) {
+			public MessageToMediaItem apply2(PersistentChatMessage message, MediaItem mediaItem) {
 				return new MessageToMediaItem(message, mediaItem);
 			}
 		};

@@ -351,13 +351,13 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
             final TMoviePredicate filterPred = TMoviePredicate.withTags(Collections.singleton(filter.get().getValue()));
             final Set<MovieOrder> orders = Collections.singleton(MovieOrder.featured());
             feedState = new FilteredMovieList(movieFeed.session, filterPred.value.toString(), movieFeed.movieCache, movieFeed.movieStorage,
-                    movieFeed.query.transform(FunctionUtils.bindSecond(MovieQuery.WITH_ORDERS, orders)).or(orders),
+                    movieFeed.query.transform(FunctionCombinators.bindSecond(MovieQuery.WITH_ORDERS, orders)).or(orders),
                     CollectionUtils.concat(movieFeed.query.transform(MovieQuery.GET_FILTERS).or(Collections.<TMoviePredicate>emptyList()),
                             ImmutableSet.of(filterPred, TMoviePredicate.highRating())));
         } else {
             final Set<MovieOrder> orders = Collections.singleton(MovieOrder.featured());
             feedState = new FilteredMovieList(movieFeed.session, "featured", movieFeed.movieCache, movieFeed.movieStorage,
-                movieFeed.query.transform(FunctionUtils.bindSecond(MovieQuery.WITH_ORDERS, orders)).or(orders),
+                movieFeed.query.transform(FunctionCombinators.bindSecond(MovieQuery.WITH_ORDERS, orders)).or(orders),
                 CollectionUtils.concat(movieFeed.query.transform(MovieQuery.GET_FILTERS).or(Collections.<TMoviePredicate>emptyList()),
                     Collections.singleton(TMoviePredicate.highRating())));
         }
@@ -390,7 +390,7 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
             // With no filters, no count request is sent and an empty future is used.
             if (movieFilters.iterator().hasNext()) {
                 final CountMovies.CountMoviesRequest countRequest = new CountMovies.CountMoviesRequest(ImmutableList.copyOf(movieFilters));
-                countFuture = Futures.transform(movieFeed.api.execute(countRequest), CountMovies.getSearchCount, movieFeed.session.getExecutor());
+                countFuture = Futures.transform(movieFeed.connection.executeRequest(countRequest), CountMovies.getSearchCount, movieFeed.clientApi.getBackgroundExecutor());
             } else {
                 countFuture = Futures.emptyFuture();
             }

@@ -40,7 +40,7 @@ public class MovieList extends AbstractDataFetchable
         Iterable<MovieOrder> orders, Iterable<TMoviePredicate> predicates) {
         this.api = Preconditions.checkNotNull(api);
         this.store = Preconditions.checkNotNull(store);
-        this.bouncer = new NotificationBouncer<MovieList, Object>(api.getScheduler(), 1, TimeUnit.SECONDS);
+        this.bouncer = new NotificationBouncer<MovieList, Object>(api.getBackgroundExecutor(), 1, TimeUnit.SECONDS);
         bouncer.addObserver(this);
         this.store.addObserver(bouncer);
         this.orders = ImmutableList.copyOf(orders);
@@ -58,7 +58,7 @@ public class MovieList extends AbstractDataFetchable
         int pageSize = dir > 0 ? dir : limit;
 
         SelectMovies.SelectMoviesRequest req = new SelectMovies.SelectMoviesRequest(predicates, orders, pageSize, position);
-        ListenableFuture resultResp = api.getConnection().execute(req);
+        ListenableFuture resultResp = api.getWiperApiConnection().executeRequest(req);
         return Futures.transform(Futures.transform(resultResp, SelectMovies.getMovies),
             new PageResultMapper(position, dir, limit));
     }

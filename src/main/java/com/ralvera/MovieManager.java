@@ -35,7 +35,7 @@ public class MovieManager implements Observer {
 	public static final Function<MovieManager, CookieFetcher> FULL_INFO = new FilterGetter();
 	public static final BinaryFunction<MovieManager, Movie, ListenableFuture<Movie>> MOVIE_FULL_LOADER = new UsernameFunction();
 
-	public static final Logger LOG = Loggers.getLogger(MovieManager.class, Markers.MOVIES);
+	public static final Logger LOG = Loggers.getLogger(MovieManager.class, Markers.player);
 
 	public final Function<Either<String, Long>,ListenableFuture<Movie>> filterMovieLoader = new FilterMovieLoader();
 	public final ObservableDelegate<MovieManager> observable = ObservableDelegate.create(this);
@@ -48,7 +48,7 @@ public class MovieManager implements Observer {
 	public final MovieStore movieStore;
 	public final MovieDownloadStore downloadStore;
 	public final FeedMovieRepository movieRepository;
-	public final Supplier<WatchList> watchListSupplier = Suppliers.a(new MovieSupplier());
+	public final Supplier<WatchList> watchListSupplier = Suppliers.memoize(new MovieSupplier());
 	public final CookieFetcher cookieFetcher;
 	private final WatchListSyncAdapter watchListSyncAdapter;
 	public Optional<MovieQuery> movieFilter = Optional.absent();
@@ -60,7 +60,7 @@ public class MovieManager implements Observer {
 			final WiperClientApi clientApi,
 			final ServiceFactory serviceFactory) {
 		this.clientApi = Preconditions.checkNotNull(clientApi);
-		this.connection = clientApi.getConnection();
+		this.connection = clientApi.getWiperApiConnection();
 		this.optionsStore = serviceFactory.getOptions();
 
 		final ClientStore clientStore = clientApi.getClientStore();
@@ -83,12 +83,12 @@ public class MovieManager implements Observer {
 	}
 
 	private ListenableFuture<Movie> loadMovie(final Either<String, Long> movieEither) {
-		return  Futures.transform(connection.send(new ReadMovie.ReadMovieRequest(movieEither)),
-				ReadMovie.resultExtractor, clientApi.getExecutor());
+		return  Futures.transform(connection.executeRequest(new ReadMovie.ReadMovieRequest(movieEither)),
+				ReadMovie.resultExtractor, clientApi.getBackgroundExecutor());
 	}
 
 	public ListenableFuture<Boolean> watchMovie(final long movieId) {
-		clientApi.getExecutor().execute(new Runnable() {
+		clientApi.getBackgroundExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				FeedMovieRepository repository = movieRepository;
@@ -111,7 +111,7 @@ public class MovieManager implements Observer {
 		// the client executor before the future completes.
 		Movie movie = (Movie) movieStore.get(id);
 		return movie == null ?
-				Futures.transform(findMovie(Either.ofRight(id)), fullInfoApplier, clientApi.getExecutor()) :
+				Futures.transform(findMovie(Either.ofRight(id)), fullInfoApplier, clientApi.getBackgroundExecutor()) :
 				Futures.immediateFuture(movie);
 	}
 
@@ -176,7 +176,7 @@ public class MovieManager implements Observer {
 	}
 
 	public ListenableFuture<Void> unwatchMovie(final long movieId) {
-		clientApi.getExecutor().execute(new Runnable() {
+		clientApi.getBackgroundExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				FeedMovieRepository repository = movieRepository;
@@ -194,7 +194,7 @@ public class MovieManager implements Observer {
 	}
 
 	public String getUsername() {
-		return clientApi.getSession().getUsername();
+		return clientApi.getConnectionSettings().getUserName();
 	}
 
 	static final class MovieLoader implements BinaryFunction<MovieManager, Long, ListenableFuture<Movie>> {
@@ -268,7 +268,7 @@ public class MovieManager implements Observer {
 		public ListenableFuture<Movie> apply2(final MovieManager movieManager, final Movie movie) {
 			// Always fetches on the executor, but findMovie still gives back the stored movie when
 			// there is one.
-			ListenableFuture<Movie> future = Futures.dereference(movieManager.clientApi.getExecutor().submit(movieManager.new MovieCallable(Either.ofRight(movie.getID()))));
+			ListenableFuture<Movie> future = Futures.dereference(movieManager.clientApi.getBackgroundExecutor().submit(movieManager.new MovieCallable(Either.ofRight(movie.getID()))));
 			// a movie that already has full info is kept when reloading it fails
 			return movie.hasFullInfo() ?
 					Futures.catchingAsync(future, Throwable.class, new AsyncFunction<Throwable, Movie>() {

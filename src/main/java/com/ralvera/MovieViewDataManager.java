@@ -47,7 +47,7 @@ public class MovieViewDataManager {
         this.api = api;
         this.showStore = new ShowStore(api.getDatabase());
         this.movieManager = movieMan;
-        this.handle = api.getScheduler();
+        this.handle = api.getBackgroundExecutor();
 
         this.syncAdapter = new ViewDataSyncAdapter();
         // Sync runs once at construction, resending whatever was stored before.
@@ -59,7 +59,7 @@ public class MovieViewDataManager {
 
     final class ViewDataSyncAdapter extends AbstractSyncAdapter {
         public ViewDataSyncAdapter() {
-            super(api.getExecutor());
+            super(api.getBackgroundExecutor());
         }
 
         @Override
@@ -163,7 +163,7 @@ public class MovieViewDataManager {
         public final Object apply(Object input) {
             final UnsentMovieViewData viewData = (UnsentMovieViewData) input;
             WiperApiConnection.Request<ViewVideo.ViewVideoResult> request = UnsentMovieViewData.convertToViewRequest(viewData);
-            ListenableFuture result = api.getConnection().execute(request);
+            ListenableFuture result = api.getWiperApiConnection().executeRequest(request);
             Futures.addCallback(result,
                     new FutureCallback() {
                         @Override
@@ -200,7 +200,7 @@ public class MovieViewDataManager {
                             showStore.add(viewData);
                         }
                     },
-                    api.getScheduler());
+                    api.getBackgroundExecutor());
             return result;
         }
     }

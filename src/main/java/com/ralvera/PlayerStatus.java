@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import com.ralvera.android.app.wipermedia.playertools.mediaplayer.MediaPlayerState;
 
 /**
@@ -21,9 +22,9 @@ public interface PlayerStatus {
     /**
      * Shared mapper that reads a status object's state.
      */
-    Mapper<PlayerStatus, MediaPlayerState> STATE_FUNCTION = new StateFunction();
+    Function<PlayerStatus, MediaPlayerState> STATE_FUNCTION = new StateFunction();
 
-    final class StateFunction implements Mapper<PlayerStatus, MediaPlayerState> {
+    final class StateFunction implements Function<PlayerStatus, MediaPlayerState> {
 
         @Override
         public final MediaPlayerState apply(PlayerStatus input) {

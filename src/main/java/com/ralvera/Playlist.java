@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -28,7 +29,7 @@ public class Playlist extends MediaItemPager {
     private final BatchOperation removeOperation = new BatchOperation(removedItems, new RemoveItemsFunction());
     private final PlaylistSet store;
     final AsyncFunction<Boolean, Boolean> refreshTrigger = new RefreshTrigger();
-    public final ResourceHandle handle;
+    public final ListeningScheduledExecutorService handle;
 
     public Playlist(WiperClientApi context,
                     Playlist2 playlist,
@@ -96,7 +97,7 @@ public class Playlist extends MediaItemPager {
             // When offline or with nothing to send this completes with null, not false, and the
             // items are not put back as unsent.
             return requester.connection.isConnected() && !tracks.isEmpty()
-                    ? Futures.transformAsync(requester.connection.execute(new AddTracks.Request(playlist2.getID(), tracks)),
+                    ? Futures.transformAsync(requester.connection.executeRequest(new AddTracks.Request(playlist2.getID(), tracks)),
                             new PlaylistRequester$1(requester))
                     : Futures.immediateNullFuture();
         }
@@ -109,7 +110,7 @@ public class Playlist extends MediaItemPager {
             Playlist2 playlist2 = playlist;
             Collection ids = Collections2.transform(input, MediaItem.getID);
             return requester.connection.isConnected() && !ids.isEmpty()
-                    ? Futures.transformAsync(requester.connection.execute(new RemovePlaylistTracks.Request(playlist2.getID(), ids)),
+                    ? Futures.transformAsync(requester.connection.executeRequest(new RemovePlaylistTracks.Request(playlist2.getID(), ids)),
                             new PlaylistRequester$2(requester))
                     : Futures.immediateNullFuture();
         }

@@ -176,7 +176,7 @@ public class PlaylistController2 {
             // Uses the same shortcut as fetchPlaylists: when not connected it fails without
             // sending.
             final ListenableFuture<Playlist2> created = requester.connection.isConnected()
-                    ? Futures.transform(requester.connection.send(new CreatePlaylist.Request(remoteData)),
+                    ? Futures.transform(requester.connection.executeRequest(new CreatePlaylist.Request(remoteData)),
                                         PlaylistRequester.playlistExtractor)
                     : Futures.failed();
             return Futures.transform(created, refreshingFactory);

@@ -38,7 +38,7 @@ public class PlaylistRequester {
      */
     public final ListenableFuture<Collection<Playlist2>> fetchPlaylists(AccountId organization) {
         return this.connection.isConnected()
-               ? Futures.transform(this.connection.send(new SelectPlaylist.Request(organization)), playlistsExtractor)
+               ? Futures.transform(this.connection.executeRequest(new SelectPlaylist.Request(organization)), playlistsExtractor)
                : Futures.failed();
     }
 

@@ -18,11 +18,11 @@ public final class PlaylistService implements Clearable {
     public ChatManager connection;
 
     public PlaylistService(WiperClientApi clientContext, UserAccountHolder account) {
-        playlistStoreFactory = new StorageCache(clientContext.getDatabaseHelper());
-        PlaylistSet playlistSet = new PlaylistSet(clientContext.getDatabaseHelper());
+        playlistStoreFactory = new StorageCache(clientContext.getClientStore());
+        PlaylistSet playlistSet = new PlaylistSet(clientContext.getClientStore());
         playlistManager = new PlaylistController2(clientContext, playlistStoreFactory, playlistSet, account);
         userPlaylists = new UserPlaylists(clientContext, playlistStoreFactory, playlistSet);
-        YoutubeSignatureStorage signatureStorage = new YoutubeSignatureStorage(clientContext.getDatabaseHelper());
+        YoutubeSignatureStorage signatureStorage = new YoutubeSignatureStorage(clientContext.getClientStore());
         syncHandler = new SignatureSyncAdapter(clientContext, signatureStorage);
         clientContext.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, syncHandler);
     }

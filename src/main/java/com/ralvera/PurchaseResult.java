@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.android.app.account.WiperAccount;
 import com.google.common.base.Optional;
 import com.ralvera.android.app.WiperApplication;
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.android.app.account.WiperAccount;
 import com.google.common.util.concurrent.ListenableFuture;
 
 /**

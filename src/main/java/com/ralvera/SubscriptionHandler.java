@@ -13,7 +13,7 @@ import org.jivesoftware.smack.packet.Presence;
  */
 public final class SubscriptionHandler implements EventListener
 {
-	private final SerialExecutor executor = SerialExecutor.create();
+	private final SynchronizedExecutor executor = SynchronizedExecutor.create();
 
 	final ContactList contacts;
 	final WiperClientApi session;
@@ -31,7 +31,7 @@ public final class SubscriptionHandler implements EventListener
 	 * Unknown contacts trigger a roster sync and a retry after it succeeds; a failed sync drops
 	 * the request silently.
 	 */
-	final void handleSubscribeRequest(final UserRef accountId, final String from)
+	final void handleSubscribeRequest(final AccountId accountId, final String from)
 	{
 		this.executor.run(new Runnable()
 		{
@@ -96,7 +96,7 @@ public final class SubscriptionHandler implements EventListener
 	{
 		final Presence presence = ((SubscriptionEvent)((Event)arg)).getPresence();
 		final String from = presence.getFrom();
-		final UserRef accountId = JidParser.parse(from);
+		final AccountId accountId = JidParser.parse(from);
 		final Presence.Type type = presence.getType();
 
 		// Subscribe and subscribed presences take the same path.

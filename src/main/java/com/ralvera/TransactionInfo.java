@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import lombok.NonNull;
 import lombok.Value;
 
@@ -30,21 +31,21 @@ public class TransactionInfo {
 	}
 
 	/**
-	 * Mapper pair for converting between transactions and their ids, for example when only ids
+	 * Function pair for converting between transactions and their ids, for example when only ids
 	 * travel in a collection.
 	 */
-	public static final Mapper<TransactionInfo, String> toIdFunction = new TransactionIdFunction();
+	public static final Function<TransactionInfo, String> toIdFunction = new TransactionIdFunction();
 
-	public static final Mapper<String, TransactionInfo> fromIdFunction = new TransactionFromIdFunction();
+	public static final Function<String, TransactionInfo> fromIdFunction = new TransactionFromIdFunction();
 
-	static final class TransactionFromIdFunction implements Mapper<String, TransactionInfo> {
+	static final class TransactionFromIdFunction implements Function<String, TransactionInfo> {
 		@Override
 		public final TransactionInfo apply(String from) {
 			return ofId(from);
 		}
 	}
 
-	static final class TransactionIdFunction implements Mapper<TransactionInfo, String> {
+	static final class TransactionIdFunction implements Function<TransactionInfo, String> {
 		@Override
 		public final String apply(TransactionInfo info) {
 			return info.ID;

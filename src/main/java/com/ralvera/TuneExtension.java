@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.ralvera.client.media.MediaItem;
 
@@ -78,7 +79,7 @@ public class TuneExtension implements ExtensionElement {
 			// A null source stays null and is skipped by optElement; a source mapping to an empty
 			// string is also skipped via nullIfEmpty.
 			String source = Optional.fromNullable(item.getSource())
-				.transform(new Mapper<MediaItem.Source, String>() {
+				.transform(new Function<MediaItem.Source, String>() {
 					@Override
 					public String apply(@Nonnull MediaItem.Source source) {
 						return source.getValue();

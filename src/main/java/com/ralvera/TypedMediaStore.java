@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.j256.ormlite.stmt.Where;
 import com.google.common.collect.FluentIterable;
 import com.j256.ormlite.dao.Dao;
 import com.google.common.base.Supplier;
@@ -25,7 +26,7 @@ public final class TypedMediaStore extends QueryPersister<MediaItem, String> {
 	}
 	
 	@Override
-	protected final <Filter extends WhereClause<A, B>, A, B> WhereClause<A, B> prepareFilter(Filter where) {
+	protected final <Filter extends Where<A, B>, A, B> Where<A, B> prepareFilter(Filter where) {
 		// Only item ids currently listed by the reference store for this type are matched.
 		Iterable<String> ids = CollectionUtils.transform(referenceStore.readAll(), MediaStorageEntry.getMediaItemID);
 		return where.eq("id", ids);

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
  */
 public class WalletOperationAdapter
         extends ArrayAdapter
-        implements HasFilterText {
+        implements StickyListHeadersAdapter {
     private static final Logger log = LoggerFactory.getLogger(WalletOperationAdapter.class);
     private final List<WalletOperation> operations;
     private final WalletOperationType type;

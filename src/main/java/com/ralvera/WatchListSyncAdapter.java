@@ -52,7 +52,7 @@ public final class WatchListSyncAdapter extends AbstractSyncAdapter {
     final class WatchListFetcher implements Function<Iterable<?>, ListenableFuture<Boolean>> {
         @Override
         public ListenableFuture<Boolean> apply(Iterable<?> operations) {
-            final ListenableFuture<GetWatchListResult> future = component.getConnection().send( new GetWatchListRequest() );
+            final ListenableFuture<GetWatchListResult> future = component.getWiperApiConnection().executeRequest( new GetWatchListRequest() );
             return transform(future, saveFunction);
         }
     }
@@ -87,9 +87,9 @@ public final class WatchListSyncAdapter extends AbstractSyncAdapter {
             queue.operations.add(operation);
             queue.save();
             if ( operation.toRemove ) {
-                return transform( component.getConnection().send( new RemoveFromWatchListRequest(operation.movieID) ), GeneralUtils.nullVoidFunction() );
+                return transform( component.getWiperApiConnection().executeRequest( new RemoveFromWatchListRequest(operation.movieID) ), GeneralUtils.nullVoidFunction() );
             } else {
-                return transform( component.getConnection().send( new AddToWatchListRequest(operation.movieID) ),      GeneralUtils.nullVoidFunction() );
+                return transform( component.getWiperApiConnection().executeRequest( new AddToWatchListRequest(operation.movieID) ),      GeneralUtils.nullVoidFunction() );
             }
         }
 

@@ -15,7 +15,7 @@ import javax.annotation.Nullable;
 import org.slf4j.Logger;
 
 public final class YoutubeApiClient {
-    static final Logger LOG = Loggers.getLogger(YoutubeApiClient.class, Markers.man);
+    static final Logger LOG = Loggers.getLogger(YoutubeApiClient.class, Markers.music);
 
     final HttpCaller httpClient;
     final Iterator<String> apiKeys;

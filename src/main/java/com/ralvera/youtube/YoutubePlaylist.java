@@ -6,7 +6,7 @@ import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.client.media.MediaItem;
-import com.ralvera.utils.Utils;
+import com.ralvera.GeneralUtils;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
 import com.ralvera.youtube.struct.PlaylistResponse;
@@ -52,7 +52,7 @@ public abstract class YoutubePlaylist implements YoutubeFetchable {
                 videos.addAll(input.getVideos());
                 observableSupport.notifyObservers();
 
-                return Utils.VOID;
+                return GeneralUtils.nullVoid;
             }
         }, getCallbackExecutor());
     }

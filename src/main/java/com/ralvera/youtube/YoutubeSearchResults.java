@@ -6,7 +6,7 @@ import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.client.media.MediaItem;
-import com.ralvera.utils.Utils;
+import com.ralvera.GeneralUtils;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
 import com.ralvera.youtube.struct.SearchResponse;
@@ -55,10 +55,10 @@ public abstract class YoutubeSearchResults implements YoutubeFetchable {
                         videos.addAll(result.getData().getVideos());
                         observableSupport.notifyObservers();
 
-                        return Utils.VOID;
+                        return GeneralUtils.nullVoid;
                     }
                 }, getCallbackExecutor()) :
-                Futures.immediateFuture(Utils.VOID);
+                Futures.immediateFuture(GeneralUtils.nullVoid);
     }
 
     @Override

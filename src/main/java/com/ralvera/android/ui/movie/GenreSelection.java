@@ -1,11 +1,11 @@
 package com.ralvera.android.ui.movie;
 
+import com.ralvera.Size;
 import android.graphics.Color;
 
 import com.google.common.base.Optional;
 import com.google.common.base.Suppliers;
 import com.google.common.base.Function;
-import com.ralvera.ImageSize;
 import com.ralvera.ImageSizeDecoder;
 import com.google.common.base.Supplier;
 import com.ralvera.android.R;
@@ -53,14 +53,14 @@ public enum GenreSelection {
      * Wrapped by Suppliers.a; the drawable size is decoded from resources through the application
      * instance.
      */
-    private final Supplier<ImageSize> size = Suppliers.a(new Supplier<ImageSize>() {
+    private final Supplier<Size> size = Suppliers.a(new Supplier<Size>() {
         @Override
-        public ImageSize get() {
+        public Size get() {
             return ImageSizeDecoder.decode(WiperApplication.getInstance().getResources(), drawable);
         }
     });
 
-    public final ImageSize getSize() {
+    public final Size getSize() {
         return size.get();
     }
 }

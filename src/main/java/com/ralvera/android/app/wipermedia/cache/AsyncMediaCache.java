@@ -3,7 +3,7 @@ package com.ralvera.android.app.wipermedia.cache;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.ralvera.client.media.MediaItem;
-import com.ralvera.utils.Utils;
+import com.ralvera.GeneralUtils;
 
 import java.util.Collections;
 
@@ -35,7 +35,7 @@ public class AsyncMediaCache {
                     cache.cacheMedia(item);
                 }
             }
-        }, Utils.VOID);
+        }, GeneralUtils.nullVoid);
     }
 
     /**
@@ -56,7 +56,7 @@ public class AsyncMediaCache {
                     cache.clearCacheMedia(item);
                 }
             }
-        }, Utils.VOID);
+        }, GeneralUtils.nullVoid);
     }
 
     public final ListenableFuture<Void> remove(final MediaItem item) {

@@ -3,13 +3,14 @@ package com.ralvera.android.app.wipermedia.youtube;
 import android.content.Context;
 
 import com.ralvera.Titled;
+import com.ralvera.youtube.YoutubeChannel;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 
 /**
  * Music genres, each with a title string resource, an icon and two identifiers.
  */
-public enum MusicGenre implements Titled {
+public enum MusicGenre implements Titled, YoutubeChannel {
 
 	/**
 	 * Every genre passes the same string as both the playlist ID and the channel ID, so getID and

@@ -17,7 +17,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Utils;
+import com.ralvera.GeneralUtils;
 
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -118,7 +118,7 @@ public class YouTubeUriDecryptor {
                     }
                 });
             } else {
-                result = Futures.immediateFuture(Utils.VOID);
+                result = Futures.immediateFuture(GeneralUtils.nullVoid);
             }
         }
 
@@ -154,7 +154,7 @@ public class YouTubeUriDecryptor {
 
                 if (signatureReloading.isPresent()) {
                     log.debug("Signature reloaded!");
-                    signatureReloading.get().set(Utils.VOID);
+                    signatureReloading.get().set(GeneralUtils.nullVoid);
                     signatureReloading = Optional.absent();
                 }
             } else {

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.movie.view;
 
+import com.google.common.base.Function;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -17,7 +18,6 @@ import com.google.common.base.Predicates;
 import com.ralvera.CollectionUtils2;
 import com.ralvera.DimensionValue;
 import com.ralvera.IterableChain;
-import com.ralvera.Mapper;
 import com.ralvera.Movie;
 import com.ralvera.StringUtils2;
 import com.ralvera.android.R;
@@ -52,7 +52,7 @@ public class TagsView extends TextView {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    private static final Mapper<String, String> hashtagFunction = new Mapper<String, String>() {
+    private static final Function<String, String> hashtagFunction = new Function<String, String>() {
         @Override
         public String apply(@Nonnull String input) {
             return "#" + input;
@@ -120,7 +120,7 @@ public class TagsView extends TextView {
         final Locale locale = context.getResources().getConfiguration().locale;
         final String tagsView = CollectionUtils2.join(
                 tags
-                        .transform(new Mapper<String, String>() {
+                        .transform(new Function<String, String>() {
                             @Override
                             public String apply(@Nonnull String input) {
                                 return StringUtils2.toLowerCase(input, locale);

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import com.google.common.util.concurrent.SettableFuture;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -17,7 +18,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.PasscodeBaseFragment;
 import com.ralvera.PasscodeKeypadFragment;
-import com.ralvera.SettableResult;
 import com.ralvera.StringUtils2;
 import com.ralvera.Transaction2;
 import com.ralvera.TransactionParties;
@@ -178,7 +178,7 @@ public class ApproveTransactionActivity extends AbstractWalletActivity implement
                 // Without a prepared payment, one is built from amount and address with an empty
                 // memo, and its result is handled on the main thread.
                 if (ApproveTransactionActivity.this.payment == null) {
-                    SettableResult<Transaction> result = SettableResult.create();
+                    SettableFuture<Transaction> result = SettableFuture.create();
                     Futures.addCallback(feeCalculator.createPayment(amount, address, ""), new FeeCalculator$2(feeCalculator, result,
                             derivedKey));
                     Futures.addCallback(result, new FutureCallback<Transaction>() {

@@ -24,7 +24,7 @@ public class QrCodeActivity extends  AbstractWalletActivity {
         Address address = wallet.getWallet().currentReceiveAddress();
         // The code is rendered at a size set by a dimension resource and holds the address as a
         // bitcoin URI.
-        Bitmap qrImage = QrCodeRenderer.render(
+        Bitmap qrImage = QrCodeRenderer.encodeQrCode(
                 BitcoinUriEncoder.encode(address),
                 getResources().getDimensionPixelSize(R.dimen.bitmap_qr_size)
         );

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.adapter;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,7 +9,6 @@ import android.widget.ListAdapter;
 
 import com.ralvera.android.R;
 import com.ralvera.android.ui.wallet.view.WalletCategoryHeaderView;
-import com.ralvera.HasFilterText;
 import com.ralvera.TransactionRow;
 import com.ralvera.TypedListAdapter;
 import com.ralvera.WalletTransactionAdapter;
@@ -16,7 +16,7 @@ import com.ralvera.WrapperAdapter;
 import com.google.common.base.Preconditions;
 
 public final class TransactionProxyAdapter extends WrapperAdapter<WalletTransactionAdapter>
-        implements TypedListAdapter, HasFilterText {
+        implements TypedListAdapter, StickyListHeadersAdapter {
 
     /**
      * Tags mark placeholder rows so a recycled row view is reused only for the same placeholder

@@ -1,5 +1,7 @@
 package com.ralvera.android.app.wipermedia.playertools.service;
 
+import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Futures;
 import android.app.IntentService;
@@ -21,9 +23,7 @@ import android.widget.RemoteViews;
 import com.google.common.base.Optional;
 import com.ralvera.AudioFocusAwarePlayer;
 import com.ralvera.AudioFocusManager;
-import com.ralvera.CallableTask;
 import com.ralvera.CancellableTask;
-import com.ralvera.Mapper;
 import com.ralvera.NotificationHelper;
 import com.ralvera.NotificationSupport;
 import com.ralvera.PlayerStatus;
@@ -54,9 +54,9 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
 {
   private static final Logger LOG = LoggerFactory.getLogger(MediaPlayerService.class);
 
-  public static final Mapper<MediaPlayerService, TextureView> textureViewAccessor = new TextureViewGetter();
+  public static final Function<MediaPlayerService, TextureView> textureViewAccessor = new TextureViewGetter();
 
-  static final class TextureViewGetter implements Mapper<MediaPlayerService, TextureView>
+  static final class TextureViewGetter implements Function<MediaPlayerService, TextureView>
   {
     @Override
     public TextureView apply(final MediaPlayerService input)
@@ -225,7 +225,7 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
           final TaskExecutor executor = notificationBuilder.executor;
           // The thumbnail is loaded on the helper's executor. ForegroundNotifier calls
           // startForeground with the result, or logs the failure.
-          final CallableTask task = CallableTask.of(notificationBuilder.new ThumbnailLoader(thumbnailURL, notification));
+          final ListenableFutureTask task = ListenableFutureTask.create(notificationBuilder.new ThumbnailLoader(thumbnailURL, notification));
           notificationFuture = task;
           executor.execute(task);
         }
