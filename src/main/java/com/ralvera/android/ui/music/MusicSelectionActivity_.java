@@ -156,7 +156,7 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
     }
 
     public final Builder trackingContext(final Properties.Context trackingContext) {
-      return super.putExtra(EXTRA_TRACKING_CONTEXT, trackingContext);
+      return super.extra(EXTRA_TRACKING_CONTEXT, trackingContext);
     }
 
     @Override
@@ -170,15 +170,15 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
         // The options bundle is passed only on API 16 or higher; older devices get the overload
         // without it.
         if (Build.VERSION.SDK_INT >= 16) {
-          fragment.startActivityForResult(intent, requestCode, options);
+          fragment.startActivityForResult(intent, requestCode, lastOptions);
         } else {
           fragment.startActivityForResult(intent, requestCode);
         }
       } else if (context instanceof Activity) {
-         ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, options);
+         ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
       } else {
         if (Build.VERSION.SDK_INT >= 16) {
-          context.startActivity(intent, options);
+          context.startActivity(intent, lastOptions);
         } else {
           context.startActivity(intent);
         }}

@@ -196,7 +196,7 @@ public final class FeedActivity_
         }
 
         public final FeedActivity_.IntentBuilder withGenreSelection(GenreSelection selection) {
-            return super.putExtra("genreSelection", selection);
+            return super.extra("genreSelection", selection);
         }
 
         /**
@@ -209,15 +209,15 @@ public final class FeedActivity_
                 this.supportFragment.startActivityForResult(this.intent, requestCode);
             } else if (this.fragment != null) {
                 if (Build.VERSION.SDK_INT >= 16) {
-                    this.fragment.startActivityForResult(this.intent, requestCode, this.options);
+                    this.fragment.startActivityForResult(this.intent, requestCode, this.lastOptions);
                 } else {
                     this.fragment.startActivityForResult(this.intent, requestCode);
                 }
             } else if (this.context instanceof Activity) {
-                ActivityCompat.startActivityForResult((Activity) this.context, this.intent, requestCode, this.options);
+                ActivityCompat.startActivityForResult((Activity) this.context, this.intent, requestCode, this.lastOptions);
             } else {
                 if (Build.VERSION.SDK_INT >= 16) {
-                    this.context.startActivity(this.intent, this.options);
+                    this.context.startActivity(this.intent, this.lastOptions);
                 } else {
                     this.context.startActivity(this.intent);
                 }

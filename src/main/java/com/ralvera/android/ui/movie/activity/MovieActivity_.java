@@ -48,11 +48,11 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 		 * ignored and movieId keeps its previous value.
 		 */
 		public IntentBuilder withMovieId(final long movieId) {
-			return super.putExtra("com.ralvera.android.movie.ID", movieId);
+			return super.extra("com.ralvera.android.movie.ID", movieId);
 		}
 
 		public IntentBuilder withResetPosition(final boolean resetPosition) {
-			return super.putExtra("com.ralvera.android.movie.reset.position", resetPosition);
+			return super.extra("com.ralvera.android.movie.reset.position", resetPosition);
 		}
 
 		/**
@@ -61,24 +61,24 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 		 * its host activity.
 		 */
 		@Override
-		public void startActivityForResult(final int requestCode) {
+		public void startForResult(final int requestCode) {
 			if (supportFragment != null) {
 				supportFragment.startActivityForResult(intent, requestCode);
 			} else if (fragment != null) {
 				// Passing options with the request code needs API 16 or later; older devices drop
 				// the options.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					fragment.startActivityForResult(intent, requestCode, options);
+					fragment.startActivityForResult(intent, requestCode, lastOptions);
 				} else {
 					fragment.startActivityForResult(intent, requestCode);
 				}
 			} else if (context instanceof Activity) {
-				ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, options);
+				ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
 			} else {
 				// A plain Context cannot receive a result, so requestCode is not used on this
 				// path.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					context.startActivity(intent, options);
+					context.startActivity(intent, lastOptions);
 				} else {
 					context.startActivity(intent);
 				}

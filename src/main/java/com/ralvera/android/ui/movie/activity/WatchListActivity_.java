@@ -39,20 +39,20 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 		 * an Activity context, then a plain Context.
 		 */
 		@Override
-		public void startActivityForResult(final int requestCode) {
+		public void startForResult(final int requestCode) {
 			if (supportFragment != null) {
 				supportFragment.startActivityForResult(intent, requestCode);
 			} else if (fragment != null) {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-					fragment.startActivityForResult(intent, requestCode, options);
+					fragment.startActivityForResult(intent, requestCode, lastOptions);
 				} else {
 					fragment.startActivityForResult(intent, requestCode);
 				}
 			} else if (context instanceof android.app.Activity) {
-				ActivityCompat.startActivityForResult((android.app.Activity) context, intent, requestCode, options);
+				ActivityCompat.startActivityForResult((android.app.Activity) context, intent, requestCode, lastOptions);
 			} else {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-					context.startActivity(intent, options);
+					context.startActivity(intent, lastOptions);
 				} else {
 					context.startActivity(intent);
 				}

@@ -134,11 +134,11 @@ public final class WalletSetupActivity_
         }
 
         public final WalletSetupActivity_.IntentBuilder withMode(Mode value) {
-            return super.putExtra("com.ralvera.android.mode", value);
+            return super.extra("com.ralvera.android.mode", value);
         }
 
         public final WalletSetupActivity_.IntentBuilder withWalletType(WalletType value) {
-            return super.putExtra("com.ralvera.android.walletType", value);
+            return super.extra("com.ralvera.android.walletType", value);
         }
 
         /**
@@ -155,7 +155,7 @@ public final class WalletSetupActivity_
                      // Passing an options bundle needs API 16; older versions drop the extras
                      // bundle.
                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                         fragment.startActivityForResult(intent, requestCode, extras);
+                         fragment.startActivityForResult(intent, requestCode, lastOptions);
                      }
                      else {
                          fragment.startActivityForResult(intent, requestCode);
@@ -163,10 +163,10 @@ public final class WalletSetupActivity_
                  }
                  else {
                      if (context instanceof Activity) {
-                         ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, extras);
+                         ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
                      } else {
                          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                             context.startActivity(intent, extras);
+                             context.startActivity(intent, lastOptions);
                          }
                          else {
                              context.startActivity(intent);
