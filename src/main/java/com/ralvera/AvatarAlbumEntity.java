@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Splitter;
+import com.google.common.base.Joiner;
 import com.google.common.collect.FluentIterable;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
@@ -33,7 +35,7 @@ public class AvatarAlbumEntity implements Identifiable<AccountId> {
         // string.
         final ImmutableList<String> encodedAlbum =
                 ImmutableList.copyOf(FluentIterable.from(albumItems).transform(FlakeId.TO_STRING).iterable);
-        this.albumItems = CharJoiner.on(',').join(encodedAlbum);
+        this.albumItems = Joiner.on(',').join(encodedAlbum);
         this.accountID = accountID;
     }
 
@@ -42,7 +44,7 @@ public class AvatarAlbumEntity implements Identifiable<AccountId> {
         return StringUtils2.isEmpty(this.albumItems) ?
                     ImmutableList.<FlakeId>of() :
                     ImmutableList.copyOf(
-                            FluentIterable.from(ImmutableList.copyOf(CharSplitter.on(',').split(this.albumItems)))
+                            FluentIterable.from(ImmutableList.copyOf(Splitter.on(',').split(this.albumItems)))
                                 .transform(FlakeId.FROM_STRING).iterable
                     );
     }

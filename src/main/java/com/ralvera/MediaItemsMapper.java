@@ -30,8 +30,8 @@ public class MediaItemsMapper {
      * result is an immutable copy.
      */
     public static Collection<MediaItem> getMediaItems(Stanza message) {
-        return ImmutableList.copyOf(Iterables2.filterNotNull(Iterables2.transform(
-                Iterables2.filterByType(message.getExtensions(), TuneExtension.class), toMediaItemFunction)));
+        return ImmutableList.copyOf(CollectionUtils.filterNotNull(CollectionUtils.transform(
+                CollectionUtils.filterByType(message.getExtensions(), TuneExtension.class), toMediaItemFunction)));
     }
 
     private static final Function<TuneExtension, Iterable<MediaItem>> toMediaItemFunction = new MediaItemExtractor();

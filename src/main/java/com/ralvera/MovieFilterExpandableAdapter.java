@@ -89,7 +89,7 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
                         });
 
         return ImmutableList.copyOf(
-                Iterables2.filter(options,
+                CollectionUtils.filter(options,
                         Predicates.a(PredicateFactories.<String>containsAny(commonCountryCodes), valuesProducer)
         ));
     }
@@ -217,7 +217,7 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
         }
 
         final String selectedOptions =
-                CollectionUtils2.join(Iterables2.transform(getSelected(groupPosition), labelExtractor), ", ");
+                CollectionUtils2.join(CollectionUtils.transform(getSelected(groupPosition), labelExtractor), ", ");
 
         view.bind(
                 context.getString(group.getLabel()),
@@ -242,10 +242,10 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
         super.notifyDataSetChanged();
         //Apply changes to filter predicate when adapter is updated with user changes
         final ImmutableList<TMoviePredicate> predicates =
-                MovieFilterOptions.mergeDuplicates(Iterables2.transform(Iterables2.concat(selectedFilters.values()),
+                MovieFilterOptions.mergeDuplicates(CollectionUtils.transform(CollectionUtils.concat(selectedFilters.values()),
                         FunctionCombinators.entryValue()));
         // Order matters to this comparison, so the same set in another order is still resent.
-        if (!Iterables2.elementsEqual(filterPredicates, predicates)) {
+        if (!CollectionUtils.elementsEqual(filterPredicates, predicates)) {
             filterPredicates = predicates;
             final MovieQuery query = MovieQuery.create(predicates);
             final WiperApi api = serviceFactory.getWiperApi();

@@ -105,10 +105,10 @@ public final class MovieFilterOptions {
                 // operator on the same field is dropped.
                 TMoviePredicate original = predicates.iterator().next();
 
-                flatData = Iterables2.concat(flatData,
+                flatData = CollectionUtils.concat(flatData,
                         Collections.singleton(TMoviePredicate.create(original.field, original.operator, Lists.a(values))));
             } else {
-                flatData = Iterables2.concat(flatData, predicates);
+                flatData = CollectionUtils.concat(flatData, predicates);
             }
         }
         return ImmutableList.copyOf(flatData);
@@ -140,7 +140,7 @@ public final class MovieFilterOptions {
                 HashSet<ImmutablePair<String, TMoviePredicate>> options = out.get(group);
 
                 final Iterable<ImmutablePair<String, TMoviePredicate>> filter =
-                        Iterables2.tryFind(groupedFilters.get(group),
+                        CollectionUtils.tryFind(groupedFilters.get(group),
                                 Predicates.a(
                                         Predicates.a(predicate),
                                         FunctionCombinators.entryValue()

@@ -647,12 +647,12 @@ public class MoviePresenter extends ActivityCallbackHandler {
                     if (activity != null) {
                         ListenableFuture<Boolean> future = appComponent.stateHolder.purchaseSubscription(activity);
 
-                        WiperApplication.getInstance().bootstrapper.track(AnalyticsEvents.subscriptionInitiated(Properties.SubscriptionInitiatedFrom.Film));
+                        WiperApplication.getInstance().bootstrapper.onEvent(AnalyticsEvents.subscriptionInitiated(Properties.SubscriptionInitiatedFrom.Film));
                         ProgressDialogFragment.showWithResources(activity, R.string.please_wait, R.string.payment_processing, future);
                         Futures.addCallback(future, new FutureCallback<Boolean>() {
                             @Override public void onSuccess(@Nonnull Boolean result) {
                                 if (result) {
-                                    WiperApplication.getInstance().bootstrapper.track(AnalyticsEvents.premiumSubscribed(Properties.SubscriptionInitiatedFrom.Film));
+                                    WiperApplication.getInstance().bootstrapper.onEvent(AnalyticsEvents.premiumSubscribed(Properties.SubscriptionInitiatedFrom.Film));
                                     resumeController.hide();
                                     onSubscribed();
                                 }

@@ -30,7 +30,7 @@ public class MusicTabsFragment extends BaseActivityFragment implements EventRegi
         MusicFragment.Factory builder = new MusicFragment.Factory();
         MusicFragment fragment = new MusicFragment();
 
-        fragment.setArguments(builder.args);
+        fragment.setArguments(builder.args());
 
         return fragment;
     }

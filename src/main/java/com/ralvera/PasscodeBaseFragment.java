@@ -45,7 +45,7 @@ public class PasscodeBaseFragment extends BaseFragment {
     public static PasscodeBaseFragment newSetupInstance() {
         final PasscodeFragment2.PasscodeBuilder builder = new PasscodeFragment2.PasscodeBuilder();
         final PasscodeBaseFragment instance = new PasscodeFragment2();
-        instance.setArguments(builder.a);
+        instance.setArguments(builder.args());
         // Set after e() so builder arguments cannot reset setup mode.
         instance.setupMode = true;
         return instance;
@@ -162,7 +162,7 @@ public class PasscodeBaseFragment extends BaseFragment {
     final class PasscodeEditorActionHandler extends KeyboardUtils.EditorActionListener {
 
         @Override
-        protected final boolean onEditorAction(final int actionId) {
+        public final boolean isActionAccepted(final int actionId) {
             submitPasscode();
             // Returning false leaves the editor action to its default handling after submitting.
             return false;

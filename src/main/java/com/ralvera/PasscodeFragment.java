@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.androidannotations.api.builder.FragmentBuilder;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -36,7 +37,7 @@ public final class PasscodeFragment extends PasscodeKeypadFragment implements Vi
         ViewInjector oldBinder = ViewInjector.replaceNotifier(this.binder);
         ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         // Loaded before super.onCreate so it exists before any view setup uses it.
-        this.shakeAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.shake);
+        this.shakeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
         super.onCreate(savedInstanceState);
         ViewInjector.replaceNotifier(oldBinder);
     }
@@ -124,5 +125,12 @@ public final class PasscodeFragment extends PasscodeKeypadFragment implements Vi
     }
 
     public static final class PasscodeFragmentBuilder extends FragmentBuilder<PasscodeFragmentBuilder, PasscodeKeypadFragment> {
+
+        @Override
+        public PasscodeKeypadFragment build() {
+            final PasscodeFragment fragment = new PasscodeFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.androidannotations.api.builder.FragmentBuilder;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -112,7 +113,14 @@ public final class PasscodeFragment2 extends PasscodeBaseFragment implements Vie
         super.onDestroyView();
     }
 
-    public static final class PasscodeBuilder extends drf<PasscodeBuilder, PasscodeBaseFragment> {
+    public static final class PasscodeBuilder extends FragmentBuilder<PasscodeBuilder, PasscodeBaseFragment> {
+
+        @Override
+        public PasscodeBaseFragment build() {
+            final PasscodeFragment2 fragment = new PasscodeFragment2();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 
 }

@@ -21,7 +21,7 @@ public class PasscodeKeypadFragment extends PasscodeBaseFragment implements Obse
         // Returns PasscodeFragment, which supplies the layout and view binding.
         PasscodeFragment.PasscodeFragmentBuilder builder = new PasscodeFragment.PasscodeFragmentBuilder();
         PasscodeFragment f = new PasscodeFragment();
-        f.setArguments(builder.args);
+        f.setArguments(builder.args());
         return f;
     }
 
@@ -42,7 +42,7 @@ public class PasscodeKeypadFragment extends PasscodeBaseFragment implements Obse
 
     protected final void initViews() {
         super.initViews();
-        FragmentActivity activity = this.activity;
+        FragmentActivity activity = getActivity();
 
         // Twelve cells fill the grid in order; cell 10 is left blank.
         for(int i = 1; i <= 12; ++i) {

@@ -22,7 +22,7 @@ public class PhraseBaseFragment extends BaseFragment {
     public static PhraseBaseFragment newInstance() {
         final WalletRestorePhraseFragment.RestorePhraseBuilder builder = new WalletRestorePhraseFragment.RestorePhraseBuilder();
         final PhraseBaseFragment instance = new WalletRestorePhraseFragment();
-        instance.setArguments(builder.a);
+        instance.setArguments(builder.args());
         return instance;
     }
 

@@ -1,6 +1,8 @@
 package com.ralvera;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
+import java.sql.SQLException;
 import com.google.common.base.Supplier;
 import java.util.concurrent.Callable;
 
@@ -24,7 +26,11 @@ public class TransactionalStore<T> extends HookedStore<T> {
     protected final void runInTransaction(final Callable<Void> callable) {
         // The supplier is asked on every call, so the DAO is only needed once a write actually
         // happens.
-        Transactions.execute(dbProvider.get().getConnectionSource(), callable);
+        try {
+            TransactionManager.callInTransaction(dbProvider.get().getConnectionSource(), callable);
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
     }
 
 }

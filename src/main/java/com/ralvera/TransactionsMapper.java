@@ -58,7 +58,7 @@ public final class TransactionsMapper {
         @Override
         public Transaction2 apply(@Nullable TransactionInfo ref) {
             final Transaction2 tx = new Transaction2();
-            tx.setID(ref.id);
+            tx.setID(ref.ID);
             tx.setCurrency(ref.currency);
 
             return tx;

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.androidannotations.api.builder.FragmentBuilder;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -48,8 +49,8 @@ public final class WalletBackupPhraseFragment extends TextLabelFragment implemen
 
     @Override
     public final void onViewChanged(ViewFinder hasViews) {
-        // phrase is read by applyText below, so it must be assigned before that call.
-        phrase = (TextView) hasViews.findViewById(R.id.phrase);
+        // label is read by applyText below, so it must be assigned before that call.
+        label = (TextView) hasViews.findViewById(R.id.phrase);
 
         View done = hasViews.findViewById(R.id.done);
         if (done != null) {
@@ -81,6 +82,13 @@ public final class WalletBackupPhraseFragment extends TextLabelFragment implemen
         super.onDestroyView();
     }
 
-    public static final class BackupPhraseBuilder extends drf<BackupPhraseBuilder, TextLabelFragment> {
+    public static final class BackupPhraseBuilder extends FragmentBuilder<BackupPhraseBuilder, TextLabelFragment> {
+
+        @Override
+        public TextLabelFragment build() {
+            final WalletBackupPhraseFragment fragment = new WalletBackupPhraseFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 }

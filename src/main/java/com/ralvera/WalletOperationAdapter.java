@@ -38,7 +38,7 @@ public class WalletOperationAdapter
     @Override
     public final View getHeaderView(int i, View view, ViewGroup viewGroup) {
         if(view == null) {
-            view = WalletCategoryHeaderView.create16(viewGroup.getContext());
+            view = WalletCategoryHeaderView.build(viewGroup.getContext());
         }
 
         // Anything other than RECEIVE gets the send header.
@@ -74,7 +74,7 @@ public class WalletOperationAdapter
         // Recycled views are assumed to be WalletOperationItemView; any other view type fails the
         // cast.
         if(view == null) {
-            view = WalletOperationItemView.create(parent.getContext());
+            view = WalletOperationItemView.build(parent.getContext());
         }
 
         ((WalletOperationItemView)view).bind(this.type, this.getOperation(position));

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.androidannotations.api.builder.FragmentBuilder;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,7 +55,14 @@ public final class WalletOperationChooseFragment extends WalletOperationListFrag
         super.onDestroyView();
     }
 
-    public static final class ChooseOperationBuilder extends drf<ChooseOperationBuilder, WalletOperationListFragment> {
+    public static final class ChooseOperationBuilder extends FragmentBuilder<ChooseOperationBuilder, WalletOperationListFragment> {
+
+        @Override
+        public WalletOperationListFragment build() {
+            final WalletOperationChooseFragment fragment = new WalletOperationChooseFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 
 }

@@ -23,7 +23,7 @@ public class WalletOperationListFragment extends BaseFragment implements Adapter
     public static WalletOperationListFragment newInstance(WalletType walletType, WalletOperationType operationType) {
         final WalletOperationChooseFragment.ChooseOperationBuilder builder = new WalletOperationChooseFragment.ChooseOperationBuilder();
         final WalletOperationListFragment instance = new WalletOperationChooseFragment();
-        instance.setArguments(builder.a);
+        instance.setArguments(builder.args());
         instance.walletType = walletType;
         instance.operationType = operationType;
 

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Shows preview items, each paired with a string passed to the item view together with it.
  */
-public class WalletPreviewAdapter extends ArrayAdapter {
+public class WalletPreviewAdapter extends ArrayAdapter<Pair<PreviewListItem, String>> {
     private static final Logger log = LoggerFactory.getLogger(WalletPreviewAdapter.class);
     private final List<Pair<PreviewListItem, String>> items;
 
@@ -31,7 +31,8 @@ public class WalletPreviewAdapter extends ArrayAdapter {
         return this.items.size();
     }
 
-    public Object getItem(int position) {
+    @Override
+    public Pair<PreviewListItem, String> getItem(int position) {
         return this.getPreviewItem(position);
     }
 
@@ -48,7 +49,7 @@ public class WalletPreviewAdapter extends ArrayAdapter {
         // A recycled view is cast without a check, so only WalletPreviewItemView may be passed
         // back in.
         if(view == null) {
-            view = WalletPreviewItemView.create(parent.getContext());
+            view = WalletPreviewItemView.build(parent.getContext());
         }
 
         Pair<PreviewListItem, String> item = this.getPreviewItem(position);

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.androidannotations.api.builder.FragmentBuilder;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -94,6 +95,13 @@ public final class WalletRestorePhraseFragment extends PhraseBaseFragment implem
         super.onDestroyView();
     }
 
-    public static final class RestorePhraseBuilder extends drf<RestorePhraseBuilder, PhraseBaseFragment> {
+    public static final class RestorePhraseBuilder extends FragmentBuilder<RestorePhraseBuilder, PhraseBaseFragment> {
+
+        @Override
+        public PhraseBaseFragment build() {
+            final WalletRestorePhraseFragment fragment = new WalletRestorePhraseFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 }

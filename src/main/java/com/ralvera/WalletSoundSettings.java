@@ -16,14 +16,14 @@ public final class WalletSoundSettings implements ConnectivityChecker {
 
 	@Override
 	public boolean canVibrate() {
-		return delegate.canVibrate() && application.storage.isSoundEnabled();
+		return delegate.canVibrate() && application.storage.isVibration();
 	}
 
 	@Override
 	public boolean isAudible(final int soundCode) {
-		// Code 0 uses the primary-sound setting. Every other code uses "sound_other", which
-		// defaults to true.
+		// Code 0 uses the message-sound setting ("sound_notification"). Every other code uses
+		// "sound_other". Both default to true.
 		return delegate.isAudible(soundCode) &&
-			(soundCode == 0 ? application.storage.isPrimarySoundEnabled() : application.storage.preferences.getBoolean("sound_other", true));
+			application.storage.prefs.getBoolean(soundCode == 0 ? "sound_notification" : "sound_other", true);
 	}
 }

@@ -125,10 +125,10 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
         if (hasWallet) {
             final WalletLedger ledger = walletHolder.ledger;
             tabViews.put(WalletTab.ACTIVITY, WalletActivityView_.create(activity, walletType, ledger));
-            tabViews.put(WalletTab.RECEIVE, WalletOperationChooseView_.create(activity, walletType, WalletOperationType.RECEIVE, operationActions));
-            tabViews.put(WalletTab.SEND, WalletOperationChooseView_.create(activity, walletType, WalletOperationType.SEND, operationActions));
+            tabViews.put(WalletTab.RECEIVE, WalletOperationChooseView_.build(activity, walletType, WalletOperationType.RECEIVE, operationActions));
+            tabViews.put(WalletTab.SEND, WalletOperationChooseView_.build(activity, walletType, WalletOperationType.SEND, operationActions));
         } else {
-            tabViews.put(WalletTab.ACTIVITY, WalletSetupView_.create(WalletTabsFragment.this, walletType));
+            tabViews.put(WalletTab.ACTIVITY, WalletSetupView_.build(WalletTabsFragment.this, walletType));
         }
 
         final TabPagerAdapter tabsAdapter = new TabPagerAdapter();
@@ -229,13 +229,13 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
         }
 
         @Override
-        public final Optional<FilterableAdapter> getPages() {
-            return WalletTabsFragment.this.getPages();
+        public final Optional<FilterableAdapter> getDataSource() {
+            return WalletTabsFragment.this.getDataSource();
         }
     }
 
     @Override
-    public final Optional<FilterableAdapter> getPages() {
+    public final Optional<FilterableAdapter> getDataSource() {
         return Optional.absent();
     }
 

@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Function;
+import com.ralvera.core.struct.TAccountFull;
+import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.android.ui.wallet.view.WalletTransactionItemView;
 import com.ralvera.android.ui.wallet.view.WalletTransactionItemView_;
@@ -27,7 +30,7 @@ import org.slf4j.LoggerFactory;
  * Shows wallet transactions, rebuilt from the anonymize settings whenever they notify, and priced
  * in either the wallet currency or a fetched exchange rate.
  */
-public class WalletTransactionAdapter extends FilterableObservableAdapter implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class WalletTransactionAdapter extends FilterableObservableAdapter<TransactionRow, AnonymizeSettings> implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final Logger log3 = LoggerFactory.getLogger(WalletTransactionAdapter.class);
     private final ChatDataSource wallet;
     private ExchangeRate exchangeRate;
@@ -58,8 +61,7 @@ public class WalletTransactionAdapter extends FilterableObservableAdapter implem
     }
 
     @Override
-    protected final boolean matchesFilter(Object item, CharSequence filter) {
-        TransactionRow transaction = (TransactionRow) item;
+    public final boolean matchesFilter(TransactionRow transaction, CharSequence filter) {
         // Case-sensitive substring match on the counterparty label only.
         return transaction.getCounterpartyLabel().contains(filter);
     }
@@ -74,7 +76,7 @@ public class WalletTransactionAdapter extends FilterableObservableAdapter implem
             itemView = WalletTransactionItemView_.create(parent.getContext());
         }
 
-        TransactionRow transactionRow = (TransactionRow) this.getItem(position);
+        TransactionRow transactionRow = this.getItem(position);
         // The fee is added to the shown amount when the transaction has one
         Coin value = transactionRow.transaction.getFee() != null ? transactionRow.getValue().add(transactionRow.transaction.getFee())
                 : transactionRow.getValue();
@@ -105,7 +107,7 @@ public class WalletTransactionAdapter extends FilterableObservableAdapter implem
 
     }
 
-    static final class TransactionListMapper implements Transform {
+    static final class TransactionListMapper implements Function<AnonymizeSettings, ImmutableList<? extends TransactionRow>> {
         private final WalletTransactionAdapter.TransactionUpdateMapper transactionMapper;
 
         public TransactionListMapper(ChatDataSource wallet) {
@@ -113,16 +115,16 @@ public class WalletTransactionAdapter extends FilterableObservableAdapter implem
         }
 
         @Override
-        public final Object apply(@Nonnull Object anonymizeTransactionsSetting) {
-            TransactionStore setting = ((AnonymizeSettings) anonymizeTransactionsSetting).settings;
+        public final ImmutableList<? extends TransactionRow> apply(@Nonnull AnonymizeSettings anonymizeTransactionsSetting) {
+            TransactionStore setting = anonymizeTransactionsSetting.settings;
             log3.info("Transaction List requested {}", setting.count());
             // Copied into an immutable list so later store changes do not alter the snapshot until
             // the next apply.
-            return ImmutableList.copyOf(IterableView.from(setting).map(this.transactionMapper).items);
+            return FluentIterable.from(setting).transform(this.transactionMapper).toList();
         }
     }
 
-    static final class TransactionUpdateMapper implements Transform {
+    static final class TransactionUpdateMapper implements Function<Transaction, TransactionRow> {
         private final ChatDataSource wallet;
 
         public TransactionUpdateMapper(ChatDataSource wallet) {
@@ -130,30 +132,28 @@ public class WalletTransactionAdapter extends FilterableObservableAdapter implem
         }
 
         @Override
-        public final Object apply(Object transactionStorage) {
-            Transaction transaction = (Transaction) transactionStorage;
+        public final TransactionRow apply(Transaction transaction) {
             log3.debug("updating transaction in adapter: hash: {}, status: {}", transaction.getHashAsString(), transaction.getConfidence().getConfidenceType());
             log3.debug("adapter: chatTransactionsStorage: {}", this.wallet.transactions.count());
             // With anonymize mode ALWAYS the counterparty lookup is skipped and no counterparty is
             // shown.
-            Optional counterparty = (this.wallet.settings.getAnonymizeMode() == AnonymizeTransaction.ALWAYS) ?
-                    Optional.absent() : TransactionParties.findTransactionCounterparty(this.wallet, transaction.getHashAsString());
+            Optional<TAccountFull> counterparty = (this.wallet.settings.getAnonymizeMode() == AnonymizeTransaction.ALWAYS) ?
+                    Optional.<TAccountFull>absent() : TransactionParties.findTransactionCounterparty(this.wallet, transaction.getHashAsString());
 
-            return TransactionRow.create(this.wallet.getWallet(), transaction, counterparty, Optional.absent());
+            return TransactionRow.create(this.wallet.getWallet(), transaction, counterparty, Optional.<AddressBookItem>absent());
         }
     }
 
-    final class ExchangeRateCallback implements FutureCallback {
+    final class ExchangeRateCallback implements FutureCallback<Map<String, ExchangeRate>> {
         private ExchangeRateCallback() {
         }
 
         @Override
-        public final void onSuccess(Object result) {
-            Map exchangeRates = (Map) result;
+        public final void onSuccess(Map<String, ExchangeRate> exchangeRates) {
             String exchangeCurrency = WalletTransactionAdapter.this.wallet.settings.getExchangeCurrency();
             // A missing currency keeps the previous rate rather than clearing it.
             if(exchangeRates.containsKey(exchangeCurrency)) {
-                WalletTransactionAdapter.this.exchangeRate = (ExchangeRate) exchangeRates.get(exchangeCurrency);
+                WalletTransactionAdapter.this.exchangeRate = exchangeRates.get(exchangeCurrency);
                 WalletTransactionAdapter.this.notifyDataSetChanged();
             } else {
                 WalletTransactionAdapter.log3.warn("Failed to get exchange rate for {} ", exchangeCurrency);

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.widget.ImageView;
@@ -192,7 +193,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         if (StringUtils2.isNotEmpty(counterpartAddress)) {
             // The contact is matched against friends that have a wallet, using the parsed
             // counterparty address.
-            contact = CollectionUtils.find(contactStore.friendsWithWallet, AddressParser.parse(counterpartAddress));
+            contact = CollectionUtils.find(contactStore.friendsWithWallet, AddressParser.create(counterpartAddress));
         } else {
             contact = Optional.absent();
         }
@@ -204,8 +205,8 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         Optional<CurrentUser> currentUserOr = UiUtils.getCurrentUser();
         if (currentUserOr.isPresent()) {
             CurrentUser user = currentUserOr.get();
-            imageLoader.loadImage(destinationView,
-                    Optional.absent(),
+            imageLoader.load(destinationView,
+                    Optional.<Uri>absent(),
                     user.getAvatarId(),
                     AvatarDrawableFactory.createAvatar(user.getName(), destinationView));
         }

@@ -61,7 +61,7 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
                         @Override
                         public void onFailure(Throwable error) {
                             LOG.error("Failure on get mnemonic phrase ", error);
-                            presenter.resetPasscode();
+                            presenter.shakeAndReset();
                         }
                     }, MainThreadExecutor.getInstance());
                 }
@@ -69,7 +69,7 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
                 @Override
                 public void onFailure(Throwable error) {
                     LOG.error("Failed to derive key: ", error);
-                    presenter.resetPasscode();
+                    presenter.shakeAndReset();
                 }
             }, MainThreadExecutor.getInstance());
         }
@@ -89,7 +89,7 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
 
         // The listener is set before the fragment is shown, so a passcode entered there reaches
         // onPasscode.
-        presenter = PasscodeKeypadFragment.newInstance();
+        presenter = PasscodeKeypadFragment.create();
         presenter.listener = this;
         presenter.tipText = getWalletName();
 

@@ -55,7 +55,7 @@ public class ApproveTransactionActivity extends AbstractWalletActivity implement
         super.onCreate(savedInstanceState);
         final ActionBar actionBar = getSupportActionBar();
         actionBar.hide();
-        fragment = PasscodeKeypadFragment.newInstance();
+        fragment = PasscodeKeypadFragment.create();
         fragment.listener = this;
         // The keypad fragment fills the content container; its listener must be set before it can
         // report a passcode.

@@ -2,6 +2,7 @@ package com.ralvera.android.ui.wallet.activity;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
@@ -77,7 +78,7 @@ public class CreatePaymentActivity extends AbstractWalletActivity implements Wal
         calculator.setCallback(this);
         // The suggested address is parsed and matched against friends with a wallet; a match
         // supplies the name and avatar.
-        contact = CollectionUtils.find(services.friendsWithWallet, AddressParser.parse(suggestedAddress));
+        contact = CollectionUtils.find(services.friendsWithWallet, AddressParser.create(suggestedAddress));
 
         if (contact.isPresent()) {
             nameView.setText(contact.get().getDisplayName());
@@ -86,13 +87,13 @@ public class CreatePaymentActivity extends AbstractWalletActivity implements Wal
         }
 
         if (contact.isPresent()) {
-            final Optional photoUri = OptionalUtils.flatten(contact
+            final Optional<Uri> photoUri = OptionalUtils.flatten(contact
                     .transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
             final Optional<FlakeId> avatarId = contact.get().getAvatarId();
 
             // The generated avatar is the fallback when neither the photo nor the avatar id yields
             // an image.
-            imageLoader.displayImage(imageView, photoUri, avatarId, fallbackAvatar());
+            imageLoader.load(imageView, photoUri, avatarId, fallbackAvatar());
         } else {
             imageView.setImageDrawable(fallbackAvatar());
         }

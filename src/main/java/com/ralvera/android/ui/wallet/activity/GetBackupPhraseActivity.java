@@ -22,7 +22,7 @@ public class GetBackupPhraseActivity extends AbstractPhraseActivity implements P
         // The words are copied so later changes to the caller's list do not affect the comparison
         // in onPhraseChanged.
         this.phraseWords = Lists.newArrayList(phraseWords);
-        fragmentManager().a().h();
+        getSupportActionBar().show();
 
         final PhraseBaseFragment fragment = PhraseBaseFragment.newInstance();
         // Entered text comes back through onPhraseChanged; restoreMode makes the fragment take

@@ -80,7 +80,7 @@ public class PreviewPaymentActivity extends AbstractDetailsActivity {
         final Coin amount = payment.getAmount();
         final Coin fee = fees.calculate(payment);
         final Coin total = amount.add(fee);
-        final Coin remaining = wallet.balances.getBalance().subtract(total);
+        final Coin remaining = wallet.walletController.getBalance().subtract(total);
         final String customMessage = payment.message;
 
         return ImmutableList.<Pair<PreviewListItem, String>>builder()

@@ -1,8 +1,8 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import com.google.common.base.Joiner;
 import android.annotation.SuppressLint;
 
-import com.ralvera.CharJoiner;
 import com.ralvera.TextLabelFragment;
 import com.ralvera.android.R;
 
@@ -16,12 +16,12 @@ public class RevealBackupPhraseActivity extends AbstractPhraseActivity {
         final TextLabelFragment fragment = TextLabelFragment.create();
         // The words are joined with single spaces, the same separator used when an entered phrase
         // is checked.
-        fragment.text = CharJoiner.on(' ').join(phraseWords);
+        fragment.text = Joiner.on(' ').join(phraseWords);
         showFragment(fragment);
 
         // This runs after the fragment is shown, which is the reverse of the order in the confirm
         // screen.
-        fragmentManager().a().h();
+        getSupportActionBar().show();
     }
 
     @Override

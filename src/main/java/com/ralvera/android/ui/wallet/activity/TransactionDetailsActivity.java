@@ -94,7 +94,7 @@ public class TransactionDetailsActivity extends AbstractDetailsActivity {
             final TAccountFull account = counterpartyAccount.get();
             // The counterparty account is matched to an address-book contact by email, phone or
             // Facebook id.
-            contact = contactStore.findByIdentifiers(account.getEmail(), account.getPhone(), account.getFacebookId());
+            contact = contactStore.findByAnyIdentifier(account.getEmail(), account.getPhone(), account.getFacebookId());
         } else {
             contact = Optional.absent();
         }

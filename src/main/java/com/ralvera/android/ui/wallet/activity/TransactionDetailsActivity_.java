@@ -92,8 +92,8 @@ public final class TransactionDetailsActivity_
             }
             );
         }
-        // Runs last so initViews sees every field assigned and every listener attached.
-        this.initViews();
+        // Runs last so the wallet-ready handling sees every field assigned and every listener attached.
+        this.notifyWalletReady();
     }
 
     @Override

@@ -45,13 +45,11 @@ public class WalletContactsActivity extends ContactsActivity {
      * Combines a non-null check with the blank filter; BlankContactFilter returns null for blank
      * names, so those contacts are dropped.
      */
-    private static final Predicate<Contact> contactFilter = Predicates.a(Predicates.d(), emptyFilter);
-    private static final Function<ImmutableList<? extends Contact>, ImmutableList<? extends Contact>> contactListTransform = new Function() {
+    private static final Predicate<Contact> contactFilter = Predicates.compose(Predicates.notNull(), emptyFilter);
+    private static final Function<ImmutableList<? extends Contact>, ImmutableList<? extends Contact>> contactListTransform = new Function<ImmutableList<? extends Contact>, ImmutableList<? extends Contact>>() {
 
         @Override
-        public final Object apply(@Nonnull Object input) {
-
-            ImmutableList<? extends Contact> contacts = (ImmutableList<? extends Contact>) input;
+        public final ImmutableList<? extends Contact> apply(@Nonnull ImmutableList<? extends Contact> contacts) {
 
             // Always builds a new immutable list; an empty input gives an empty list.
             return ImmutableList.copyOf(CollectionUtils.filter(contacts, contactFilter));
@@ -66,14 +64,14 @@ public class WalletContactsActivity extends ContactsActivity {
 
     public static void start(Activity activity, WalletType type, WalletOperationType operationType) {
         // A request code of -1 asks for no result to be delivered back.
-        WalletContactsActivity_.builder(activity).setWalletType(type).setOperationType(operationType).startActivityForResult(-1);
+        WalletContactsActivity_.builder(activity).setWalletType(type).setOperationType(operationType).startForResult(-1);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    protected final ContactsPresenter createPresenter(ContactArchive contacts) {
+    public final ContactsPresenter createPresenter(ContactArchive contacts) {
         return new ContactsAdapter(contacts);
     }
 
@@ -90,7 +88,7 @@ public class WalletContactsActivity extends ContactsActivity {
      * {@inheritDoc}
      */
     @Override
-    protected final Optional<String> getTitle(int selectedCount) {
+    public final Optional<String> getTitle(int selectedCount) {
         return Optional.absent();
     }
 
@@ -98,12 +96,12 @@ public class WalletContactsActivity extends ContactsActivity {
      * {@inheritDoc}
      */
     @Override
-    protected final Optional<Integer> getInitialCount() {
+    public final Optional<Integer> getInitialCount() {
         return Optional.of(R.string.wallet_select_recipient_empty_screen);
     }
 
     @Override
-    protected final void closeScreen() {
+    public final void closeScreen() {
 
         // wallet stays null when no session existed in onCreate, and then no abandonment event is
         // tracked.
@@ -149,7 +147,7 @@ public class WalletContactsActivity extends ContactsActivity {
      * {@inheritDoc}
      */
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         ActionBar bar = getSupportActionBar();
@@ -179,21 +177,20 @@ public class WalletContactsActivity extends ContactsActivity {
         public ContactsAdapter(ContactArchive contacts) {
             // The blank-name filter is applied through contactListTransform, composed with
             // CONTACTS_FUNCTION.
-            super(contacts, Functions.a(contactListTransform, CONTACTS_FUNCTION), false);
+            super(contacts, Functions.compose(contactListTransform, CONTACTS_FUNCTION), false);
         }
     }
 
     /**
      * Filter blank contacts
      */
-    static final class BlankContactFilter implements Function {
+    static final class BlankContactFilter implements Function<Contact, Contact> {
 
         /**
          * {@inheritDoc}
          */
         @Override
-        public final Object apply(Object arg) {
-            Contact contact = (Contact) arg;
+        public final Contact apply(Contact contact) {
 
             return StringUtils2.isBlank(contact.getFullName()) ? null : contact;
         }

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import com.google.common.base.Joiner;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,6 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.UiUtils;
 import com.ralvera.AnalyticsEvents;
-import com.ralvera.CharJoiner;
 import com.ralvera.KeyboardUtils;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.PasscodeBaseFragment;
@@ -45,7 +45,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
     public enum Mode { CREATE, RESTORE }
 
     public static Intent createIntent(Context context, WalletType type, Mode mode) {
-        return WalletSetupActivity_.builder(context).withWalletType(type).withMode(mode).intent;
+        return WalletSetupActivity_.builder(context).withWalletType(type).withMode(mode).get();
     }
 
     private void showFragment(Fragment fragment) {
@@ -115,7 +115,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
                 LOG.error("Mnemonic code is null");
                 return "";
             }
-            return CharJoiner.on(' ').join(words);
+            return Joiner.on(' ').join(words);
         }
         catch (Throwable ex) {
             LOG.error("Failed to get mnemonic code ", ex);

@@ -48,7 +48,7 @@ public final class WalletSetupActivity_
         // Extras are read before super.onCreate so mode and walletType are set before any wallet
         // callback runs.
         readExtras();
-        ViewInjector.replaceNotifier(WalletSetupActivity_.this);
+        ViewInjector.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
         ViewInjector.replaceNotifier(previousInjector);
         setContentView(R.layout.activity_wallet_setup);

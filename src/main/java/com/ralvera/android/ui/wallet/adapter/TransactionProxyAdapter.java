@@ -30,7 +30,7 @@ public final class TransactionProxyAdapter extends WrapperAdapter<WalletTransact
 
     public TransactionProxyAdapter(WalletTransactionAdapter wrapped) {
         // Wrap the adapter after a not-null check
-        setWrappedAdapter((ListAdapter) Preconditions.checkNotNull(wrapped));
+        setWrappedAdapter(Preconditions.checkNotNull(wrapped));
     }
 
     @Override
@@ -98,7 +98,7 @@ public final class TransactionProxyAdapter extends WrapperAdapter<WalletTransact
         // Text is set only on creation; a recycled header is assumed to keep the transaction
         // header text.
         if (convertView == null) {
-            convertView = WalletCategoryHeaderView.create16(parent.getContext());
+            convertView = WalletCategoryHeaderView.build(parent.getContext());
             ((WalletCategoryHeaderView)convertView).setText(R.string.wallet_transaction_header);
         }
 

@@ -81,7 +81,7 @@ public class WalletSettingsFragment extends SettingsFragment {
     /* protected methods */
 
     @Override
-    protected void setUpPreferences() {
+    public void setUpPreferences() {
         addPreferencesFromResource(R.xml.wallet);
 
         final WiperClient client = WiperApplication.getInstance().getCurrentSession();
@@ -212,7 +212,7 @@ public class WalletSettingsFragment extends SettingsFragment {
         @Override
         public boolean onPreferenceClick(final Preference preference) {
             // The reveal is tracked before the screen opens.
-            tracker.track(AnalyticsEvents.backupPhraseRevealed(Properties.RevealedBackupPhrase.WALLET_SETTINGS));
+            WiperApplication.getInstance().bootstrapper.onEvent(AnalyticsEvents.backupPhraseRevealed(Properties.RevealedBackupPhrase.WALLET_SETTINGS));
             Intent intent = new Intent(getActivity(), RevealBackupPhraseActivity_.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);

@@ -80,7 +80,7 @@ public class WalletActivityView extends RelativeLayout implements AdapterView.On
 		balanceView = WalletBalanceView_.create(getContext());
 		listView.setOnItemClickListener(this);
 		// The balance view is added as a list header, so item positions shift by the header count.
-		listView.a(balanceView);
+		listView.addHeaderView(balanceView);
 		listView.setAdapter(adapter);
 		if (balanceTracker != null) {
 			// Only a view with a ledger drives the header progress bar.

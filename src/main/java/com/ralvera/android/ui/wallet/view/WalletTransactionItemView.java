@@ -29,7 +29,7 @@ public class WalletTransactionItemView extends AbstractDateFormattedItemView {
     }
 
     @Override
-    protected Drawable getDefaultDrawable() {
+    public Drawable getDefaultDrawable() {
         // Reads currencyCode set by bind, so the placeholder avatar reflects the last bound row.
         return AvatarDrawableFactory.createAvatar(currencyCode, avatarView);
     }
