@@ -15,7 +15,7 @@ import java.util.concurrent.Executor;
  */
 public abstract class BaseVideoFeed implements ChannelInfo {
     final List<YoutubeVideo> videos = new CopyOnWriteArrayList<>();
-    final ObservableValue<ChannelInfo> observers = ObservableValue.of2(this);
+    final ObservableValue<ChannelInfo> observers = ObservableValue.of(this);
 
     protected abstract ListenableFuture<QueryResponse> fetchPage(final BaseVideoFeed feed);
     protected abstract Executor getExecutor();
@@ -24,7 +24,7 @@ public abstract class BaseVideoFeed implements ChannelInfo {
     String pageToken;
 
     public BaseVideoFeed(String id, String pageToken, List<YoutubeVideo> videos) {
-        this.id = Preconditions.b(id);
+        this.id = Preconditions.checkNotNull(id);
         this.pageToken = pageToken;
 
         this.videos.addAll(videos);
@@ -59,7 +59,7 @@ public abstract class BaseVideoFeed implements ChannelInfo {
     @Override
     public final boolean hasMorePages() {
         // The answer depends only on the token from the most recent response.
-        return StringUtils2.d(pageToken);
+        return StringUtils2.isNotEmpty(pageToken);
     }
 
     @Override

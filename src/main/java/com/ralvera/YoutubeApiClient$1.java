@@ -11,7 +11,7 @@ final class YoutubeApiClient$1 extends ValueSupplier<String> {
     public final String compute() {
         // apiKeys is expected to cycle forever; running out throws rather than returning null.
         if (!client.apiKeys.hasNext()) {
-            throw Errors.unsupported("Should never happen - we assume iterator is endless.");
+            throw Exceptions.unsupported("Should never happen - we assume iterator is endless.");
         }
         return client.apiKeys.next();
     }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Joiner;
 import com.google.common.base.Function;
 import javax.annotation.Nonnull;
 
@@ -16,8 +17,8 @@ public final class YoutubeApiClient$2
     public final String apply(@Nonnull String apiKey) {
         // Ids are joined with an encoded comma, so ids a and b give id=a%2Cb. parseDurations reads
         // each item's id and contentDetails.duration, so the fields filter must keep both.
-        return new StringBuilder("https://www.googleapis.com/youtube/v3/videos?part=contentDetails&id=")
-                        .append(StringUtils2.a(videoIds, "%2C"))
+        return new StringBuilder(client.baseUrl + "videos?part=contentDetails&id=")
+                        .append(Joiner.on("%2C").join(videoIds))
                         .append("&fields=")
                         .append("items(")
                         .append("contentDetails(duration)")

@@ -16,7 +16,7 @@ public final class YoutubeApiClient$3
     public final String apply(@Nonnull String apiKey) {
         // channelId and apiKey are inserted as they are, so they must already be safe to place in
         // a query string.
-        return String.format("https://www.googleapis.com/youtube/v3/channelSections?part=contentDetails&channelId=%s&key=%s", channelId, apiKey);
+        return String.format(client.baseUrl + "channelSections?part=contentDetails&channelId=%s&key=%s", channelId, apiKey);
     }
 
     final YoutubeApiClient client;

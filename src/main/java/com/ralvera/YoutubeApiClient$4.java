@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.apache.commons.lang3.StringUtils;
 import com.google.common.base.Function;
 import javax.annotation.Nonnull;
 
@@ -17,8 +18,8 @@ public final class YoutubeApiClient$4
     public final String apply(@Nonnull String apiKey) {
         // The pageToken parameter and its trailing & are added only when the token passes the
         // check. Otherwise the first page is requested. Each page holds at most 16 items.
-        return String.format("https://www.googleapis.com/youtube/v3/playlistItems?%spart=snippet&maxResults=16&playlistId=%s&key=%s",
-                StringUtils2.d(pageToken) ? String.format("pageToken=%s&", pageToken) : "",
+        return String.format(client.baseUrl + "playlistItems?%spart=snippet&maxResults=16&playlistId=%s&key=%s",
+                StringUtils.isNotEmpty(pageToken) ? String.format("pageToken=%s&", pageToken) : "",
                 playlistId,
                 apiKey);
     }

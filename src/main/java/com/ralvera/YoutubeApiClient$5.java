@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.apache.commons.lang3.StringUtils;
 import com.google.common.base.Function;
 import javax.annotation.Nonnull;
 
@@ -17,8 +18,8 @@ public final class YoutubeApiClient$5
     public final String apply(@Nonnull String apiKey) {
         // query is inserted without encoding, so callers must encode it first. pageToken is added
         // the same way as in playlist requests. A page holds up to 16 results.
-        return String.format("https://www.googleapis.com/youtube/v3/search?%spart=id,snippet&q=%s&maxResults=16&order=relevance&type=video&key=%s",
-                StringUtils2.d(pageToken) ?  String.format("pageToken=%s&", pageToken) : ""
+        return String.format(client.baseUrl + "search?%spart=id,snippet&q=%s&maxResults=16&order=relevance&type=video&key=%s",
+                StringUtils.isNotEmpty(pageToken) ?  String.format("pageToken=%s&", pageToken) : ""
                 , query, apiKey);
     }
 

@@ -2,6 +2,9 @@ package com.ralvera;
 
 import com.google.common.base.Function;
 import com.ralvera.youtube.YoutubeException;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import java.util.concurrent.Callable;
 
@@ -9,11 +12,9 @@ final class YoutubeApiClient$7
         implements Callable<String> {
 
     YoutubeApiClient$7(YoutubeApiClient youtubeApiClient,
-                       Function function,
-                       ThrowingFunction throwingfunction) {
+                       Function<? super String, String> function) {
         client = youtubeApiClient;
         urlFactory = function;
-        bodyReader = throwingfunction;
     }
 
     @Override
@@ -25,24 +26,31 @@ final class YoutubeApiClient$7
             // shared iterator.
             apiKey = client.sequence.call(new YoutubeApiClient$1(client));
 
-            url = (String) urlFactory.apply(apiKey);
+            url = urlFactory.apply(apiKey);
             // The API key is masked before the URL is logged.
             String loggedUrl = url.replace(apiKey, "***");
             YoutubeApiClient.LOG.debug("music <-- {}", loggedUrl);
 
-            HttpResponse response = client.httpClient.a(new HttpRequest.Builder().a("GET", (HttpRequestBody) null).a(url).b()).a();
-            // When response.b() is false, the status code is logged and YoutubeException is raised
-            // before the body is read.
-            if (!response.b()) {
-                YoutubeApiClient.LOG.error("music error : {}", Integer.valueOf(response.c));
-                throw new YoutubeException((new StringBuilder("Bad status code: ")).append(response.c).toString());
-            }
+            final Request request = new Request.Builder()
+                    .url(url)
+                    .header("User-Agent", YoutubeApiClient.USER_AGENT)
+                    .get()
+                    .build();
+            final Response response = client.httpClient.newCall(request).execute();
+            final ResponseBody body = response.body();
+            try {
+                // When the status is not 2xx, the status code is logged and YoutubeException is
+                // raised before the body is read.
+                if (!response.isSuccessful()) {
+                    YoutubeApiClient.LOG.error("music error : {}", Integer.valueOf(response.code()));
+                    throw new YoutubeException("Bad status code: " + response.code());
+                }
 
-            YoutubeApiClient.LOG.debug("music url: {} --> OK", loggedUrl);
-            final HttpResponseBody body = response.g;
-            ResponseStreamSource responsestreamsource = new ResponseStreamSource(body);
-            // bodyReader turns the opened body stream into the string this call returns.
-            return (String)responsestreamsource.release(bodyReader);
+                YoutubeApiClient.LOG.debug("music url: {} --> OK", loggedUrl);
+                return body.string();
+            } finally {
+                body.close();
+            }
         } catch (Throwable e) {
             throw YoutubeApiClient$7.<RuntimeException>sneakyThrow(e);
         }
@@ -55,6 +63,5 @@ final class YoutubeApiClient$7
     }
 
     final YoutubeApiClient client;
-    final Function urlFactory;
-    final ThrowingFunction bodyReader;
+    final Function<? super String, String> urlFactory;
 }

@@ -5,19 +5,21 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterators;
+import com.squareup.okhttp.OkHttpClient;
 
-import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
 import java.util.Iterator;
 import java.util.Random;
-
-import javax.annotation.Nullable;
 
 import org.slf4j.Logger;
 
 public final class YoutubeApiClient {
     static final Logger LOG = Loggers.getLogger(YoutubeApiClient.class, Markers.music);
 
-    final HttpCaller httpClient;
+    static final String USER_AGENT = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Ubuntu Chromium/34.0.1847.116 Chrome/34.0.1847.116 Safari/537.36";
+
+    final OkHttpClient httpClient;
+    final String baseUrl;
     final Iterator<String> apiKeys;
     /**
      * fetch takes API keys through sequence rather than calling apiKeys directly.
@@ -25,14 +27,21 @@ public final class YoutubeApiClient {
     final SynchronizedExecutor sequence = SynchronizedExecutor.create();
     private final ListeningExecutorService executor;
 
-    public YoutubeApiClient(ImmutableList<String> apiKeys, ListeningExecutorService executor) {
+    /**
+     * baseUrl is the address of the YouTube Data API v3 (R.string.youtube_api_url, by default
+     * https://www.googleapis.com/youtube/v3/); every request URL starts with it.
+     */
+    public YoutubeApiClient(String baseUrl, ImmutableList<String> apiKeys, ListeningExecutorService executor) {
         this.executor = Preconditions.checkNotNull(executor);
         this.apiKeys = Iterators.cycle(Preconditions.checkNotNull(apiKeys));
         // nextInt throws on an empty key list, so at least one key is required. The offset lies
         // between 0 and size minus one.
         Iterators.advance(this.apiKeys, new Random().nextInt(apiKeys.size()));
-        new UserAgentClientFactory();
-        httpClient = UserAgentClientFactory.create("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Ubuntu Chromium/34.0.1847.116 Chrome/34.0.1847.116 Safari/537.36");
+        this.baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
+        httpClient = new OkHttpClient();
+        httpClient.setConnectTimeout(60, TimeUnit.SECONDS);
+        httpClient.setReadTimeout(60, TimeUnit.SECONDS);
+        httpClient.setWriteTimeout(60, TimeUnit.SECONDS);
     }
 
     /**
@@ -40,15 +49,7 @@ public final class YoutubeApiClient {
      * the background executor, and the result is the body text.
      */
     public final ListenableFuture<String> fetch(final Function<? super String, String> urlFactory) {
-        final ThrowingFunction<? super InputStream, String> bodyReader =
-                new ThrowingFunction<InputStream, String>() {
-                    @Nullable
-                    @Override
-                    public String apply(InputStream input) {
-                        return StreamUtils.b(input);
-                    }
-                };
-        return executor.submit(new YoutubeApiClient$7(this, urlFactory, bodyReader));
+        return executor.submit(new YoutubeApiClient$7(this, urlFactory));
     }
 
     public final ListenableFuture<String> videos(Iterable<String> ids) {

@@ -3,6 +3,7 @@ package com.ralvera;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
@@ -28,8 +29,8 @@ public class YoutubeClient {
     private final Executor callbackExecutor;
     public final FirstPlaylistResolver firstPlaylistResolver = new FirstPlaylistResolver();
 
-    public YoutubeClient(ImmutableList<String> developerKeys, ListeningExecutorService executorService, Executor callbackExecutor) {
-        this.dataSource = new YoutubeApiClient(developerKeys, executorService);
+    public YoutubeClient(String apiUrl, ImmutableList<String> developerKeys, ListeningExecutorService executorService, Executor callbackExecutor) {
+        this.dataSource = new YoutubeApiClient(apiUrl, developerKeys, executorService);
         this.callbackExecutor = Preconditions.checkNotNull(callbackExecutor);
         this.videoService = new YoutubeVideoLoader(dataSource);
     }
@@ -53,13 +54,12 @@ public class YoutubeClient {
     /**
      * Loads the channel's first playlist. With no playlists, null is passed as the id.
      */
-    final class FirstPlaylistResolver implements AsyncFunction {
+    final class FirstPlaylistResolver implements AsyncFunction<ChannelInfo2, ChannelInfo> {
         @Override
-        public final ListenableFuture apply(Object channelObject) {
-            ChannelInfo2 channel = (ChannelInfo2) channelObject;
-            logger.debug("Got channel with playlists: {}", channel.playlistIds);
+        public final ListenableFuture<ChannelInfo> apply(ChannelInfo2 channel) {
+            logger.debug("Got channel with playlists: {}", channel.playListsIDs);
 
-            String firstPlaylistId = (String) CollectionUtils.getFirst(channel.playlistIds, null);
+            String firstPlaylistId = CollectionUtils.getFirst(channel.playListsIDs, null);
             return loadPlaylist(firstPlaylistId);
         }
     }
@@ -68,13 +68,12 @@ public class YoutubeClient {
      * Fetches the first page with an empty page token. The id and next-page token are kept in a
      * SearchFeed for later pages.
      */
-    public final ListenableFuture<BaseVideoFeed> loadPlaylist(final String id) {
+    public final ListenableFuture<ChannelInfo> loadPlaylist(final String id) {
         return Futures.transform(
             this.videoService.fetchPage(id, ""),
-            new Function() {
+            new Function<QueryResponse, ChannelInfo>() {
                 @Override
-                public final Object apply(Object input) {
-                    QueryResponse response = (QueryResponse) input;
+                public final ChannelInfo apply(QueryResponse response) {
                     return new SearchFeed(id, response.nextPageToken, Lists.newArrayList(response.videos));
                 }
             });
@@ -100,7 +99,7 @@ public class YoutubeClient {
     /**
      * Picks one of the channel's playlist ids with CollectionUtils.find and loads that playlist.
      */
-    public final class PlaylistIdResolver implements AsyncFunction {
+    public final class PlaylistIdResolver implements AsyncFunction<ChannelInfo2, ChannelInfo> {
         private final String playlistId;
 
         public PlaylistIdResolver(String playlistId) {
@@ -108,12 +107,11 @@ public class YoutubeClient {
         }
 
         @Override
-        public final ListenableFuture apply(Object channel) {
-            ChannelInfo2 channelInfo = (ChannelInfo2) channel;
-            logger.debug("Got channel with playlists: {}", channelInfo.playlistIds);
+        public final ListenableFuture<ChannelInfo> apply(ChannelInfo2 channelInfo) {
+            logger.debug("Got channel with playlists: {}", channelInfo.playListsIDs);
 
             String shadyPlaylistId = CollectionUtils.find(
-                channelInfo.playlistIds,
+                channelInfo.playListsIDs,
                 Predicates.equalTo(this.playlistId));
 
             return loadPlaylist(shadyPlaylistId);

@@ -50,7 +50,8 @@ public final class WiperMedia {
     public static synchronized YoutubeClient getRepository() {
         if (repository == null) {
             final WiperApplication app = WiperApplication.getInstance();
-            repository = new YoutubeClient(ImmutableList.copyOf(app.getResources().getStringArray(R.array.youtube_developer_keys)),
+            repository = new YoutubeClient(app.getString(R.string.youtube_api_url),
+                    ImmutableList.copyOf(app.getResources().getStringArray(R.array.youtube_developer_keys)),
                     app.executor, app.getExecutor());
         }
         return repository;
