@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,7 @@ public class GenreFragment extends BaseActivityFragment {
     public static GenreFragment newInstance() {
         GenreFragment_.GenreFragmentBuilder builder = new GenreFragment_.GenreFragmentBuilder();
         GenreFragment_ fragment = new GenreFragment_();
-        fragment.setArguments(builder.arguments);
+        fragment.setArguments(builder.args());
         return fragment;
     }
 
@@ -43,10 +44,9 @@ public class GenreFragment extends BaseActivityFragment {
         gridView.setClipChildren(false);
         gridView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-        int columns = DisplayUtils.isActivityContext((Context) activity) ? 3 : 2;
+        int columns = isLandscape(activity) ? 3 : 2;
         gridView.setNumColumns(columns);
 
-        final ChatMapNavigator navigator = getNavigator();
         ArrayAdapter<GenreSelection> adapter = new ArrayAdapter<GenreSelection>(activity, 0,
                 Arrays.asList(GenreSelection.values())) {
             @Override
@@ -62,23 +62,24 @@ public class GenreFragment extends BaseActivityFragment {
                 final GenreSelection selection = getItem(position);
 
                 Context context = view.getContext();
-                int tintColor = ColorHelper.withAlpha(selection.color, 0xFF * 75 / 100);
-                view.image.setImageTintColor(tintColor);
+                int tintColor = ColorUtils.setAlphaComponent(selection.color, 0xFF * 75 / 100);
+                view.icon.setImageTintColor(tintColor);
 
                 Size size = selection.getSize();
-                ImageRequest request = WiperApplication.getInstance().imageLoader.load(selection.drawable)
-                        .resize(size.width, size.height);
-                request.data.config = Bitmap.Config.RGB_565;
-                request.into(view.image, null);
+                WiperApplication.getInstance().imageLoader.load(selection.drawable)
+                        .resize(size.width, size.height)
+                        .config(Bitmap.Config.RGB_565)
+                        .into(view.icon);
 
-                view.titleView.setText(selection.title);
-                view.setForeground(GenreCardView.foregroundFor(context, selection));
+                view.title.setText(selection.title);
+                view.setForeground(GenreCardView.createBackground(context, selection));
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        navigator.activity.startActivity(FeedActivity_.intent(navigator.host.context)
+                        final Context context = v.getContext();
+                        context.startActivity(FeedActivity_.createIntent(context)
                                 .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                                .genreSelection(selection).intent);
+                                .withGenreSelection(selection).get());
                     }
                 });
                 return view;
@@ -89,12 +90,16 @@ public class GenreFragment extends BaseActivityFragment {
         return gridView;
     }
 
+    private static boolean isLandscape(Context context) {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         View view = getView();
 
         if (view instanceof GridView) {
-            ((GridView) view).setNumColumns(DisplayUtils.isLandscape(getActivity()) ? 3 : 2);
+            ((GridView) view).setNumColumns(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2);
         }
     }
 }

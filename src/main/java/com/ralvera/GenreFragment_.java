@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.androidannotations.api.builder.FragmentBuilder;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -63,6 +64,13 @@ public final class GenreFragment_ extends GenreFragment implements ViewFinder {
     }
 
     public static final class GenreFragmentBuilder
-            extends ArgumentsFragmentBuilder<GenreFragmentBuilder, GenreFragment> {
+            extends FragmentBuilder<GenreFragmentBuilder, GenreFragment> {
+
+        @Override
+        public GenreFragment build() {
+            final GenreFragment_ fragment = new GenreFragment_();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 }

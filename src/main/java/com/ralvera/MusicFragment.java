@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.androidannotations.api.builder.FragmentBuilder;
 /**
  * Pairs the inflated root view with a view injector so that subclass fields are bound from the
  * music layout after the view is created.
@@ -21,7 +22,13 @@ public final class MusicFragment extends MusicTabsFragment implements ViewFinder
     }
 
     public static final class Builder extends FragmentBuilder<Builder, MusicTabsFragment> {
-        
+
+        @Override
+        public MusicTabsFragment build() {
+            final MusicFragment fragment = new MusicFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 
     @Override

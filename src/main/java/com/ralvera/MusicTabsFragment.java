@@ -27,12 +27,7 @@ public class MusicTabsFragment extends BaseActivityFragment implements EventRegi
     private MusicTabsFragment.MusicPagerAdapter pagerAdapter;
 
     public static MusicTabsFragment create() {
-        MusicFragment.Factory builder = new MusicFragment.Factory();
-        MusicFragment fragment = new MusicFragment();
-
-        fragment.setArguments(builder.args());
-
-        return fragment;
+        return new MusicFragment.Builder().build();
     }
 
     protected static Optional<MediaSource> defaultSelection() {
@@ -62,7 +57,7 @@ public class MusicTabsFragment extends BaseActivityFragment implements EventRegi
         MusicPageSwitcher switcher = this.pageSwitcher;
         ViewPager pager = this.viewPager;
         switcher.setOnCurrentSegmentChangedListener(new MusicPageSwitcher$1(switcher, pager));
-        pager.a(new MusicPageSwitcher$2(switcher));
+        pager.addOnPageChangeListener(new MusicPageSwitcher$2(switcher));
         // Sets the switcher from the pager so both show the same page from the start.
         switcher.setCurrentSegment(pager.getCurrentItem());
     }
@@ -73,14 +68,15 @@ public class MusicTabsFragment extends BaseActivityFragment implements EventRegi
 
     @Override
     public final Optional<FilterableAdapter> getSelectionProvider() {
-        // Falls back to the supplier when the current page is missing or not EventRegistrable.
-        return OptionalUtils.orElseSupplier(OptionalUtils.keepType(Optional.fromNullable(this.pagerAdapter.getFragmentAt(this.viewPager.getCurrentItem())), EventRegistrable.class), EventRegistrable.selectionProviderGetter);
+        // Absent when the current page is missing or not EventRegistrable.
+        final Optional<EventRegistrable> page = OptionalUtils.keepType(Optional.fromNullable(this.pagerAdapter.getFragmentAt(this.viewPager.getCurrentItem())), EventRegistrable.class);
+        return page.isPresent() ? page.get().getSelectionProvider() : Optional.<FilterableAdapter>absent();
     }
 
     public final class MusicPagerAdapter extends TabPagerAdapter<MusicTab> implements EmptyShareView.BrowseListener {
         public MusicPagerAdapter(MusicTabsFragment parent, ViewPager pager) {
             // Fails if the fragment has no activity, so the adapter must be built while attached.
-            super((AppCompatActivity) parent.getActivityOptional().get(), parent.k(), pager);
+            super((AppCompatActivity) parent.getActivityOptional().get(), parent.getChildFragmentManager(), pager);
         }
 
         @Override

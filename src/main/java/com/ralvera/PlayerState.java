@@ -2,7 +2,7 @@ package com.ralvera;
 
 import com.google.common.base.Optional;
 import com.ralvera.android.app.wipermedia.playertools.mediaplayer.MediaPlayerState;
-import com.ralvera.android.ui.widget.sharing.IOMode;
+import com.ralvera.android.ui.music.view.IOMode;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.utils.observers.Observer;
 

@@ -16,7 +16,7 @@ import java.util.Set;
  * A playlist item adapter that tracks selected IDs. In selected-only mode, rows are drawn with a
  * selection flag instead of the IO mode.
  */
-public final class SelectableYoutubeAdapter extends YoutubeItemAdapter implements Selection {
+public final class SelectableYoutubeAdapter extends YoutubeItemAdapter implements Selection<String> {
 
     private final SelectionAdapterBridge selection = new SelectionAdapterBridge();
     private final Predicate<MediaItem> selectedFilter = new SelectedPredicate();
@@ -37,7 +37,7 @@ public final class SelectableYoutubeAdapter extends YoutubeItemAdapter implement
     }
 
     @Override
-    public final void setSelectedIds(Collection ids) {
+    public final void setSelectedIds(Collection<? extends String> ids) {
         selection.setSelectedIds(ids);
     }
 
@@ -60,9 +60,9 @@ public final class SelectableYoutubeAdapter extends YoutubeItemAdapter implement
     }
 
     @Override
-    public final boolean isSelected(Object item) {
-        // The argument is cast to String, so it must be an ID and not a MediaItem.
-        return selection.isSelected((String) item);
+    public final boolean isSelected(String item) {
+        // The argument must be an ID and not a MediaItem.
+        return selection.isSelected(item);
     }
 
     @Override
@@ -71,15 +71,15 @@ public final class SelectableYoutubeAdapter extends YoutubeItemAdapter implement
     }
 
     @Override
-    public final boolean toggle(Object id) {
-        // Toggles the selection; passing an ID that is not a String throws ClassCastException.
-        return isSelectedId((String) id);
+    public final boolean toggle(String id) {
+        // Toggles the selection of the ID.
+        return isSelectedId(id);
     }
 
     @Override
     public Set<String> getSelectedIds() {
         // This is a read-only view and not a copy, so it reflects later changes to the selection.
-        return Collections.unmodifiableSet(selection.selectedIds);
+        return Collections.unmodifiableSet(selection.getSelectedIds());
     }
 
     @Override
@@ -88,7 +88,7 @@ public final class SelectableYoutubeAdapter extends YoutubeItemAdapter implement
             return super.getView(position, convertView, parent);
         }
 
-        MediaItem track = (MediaItem) getItem(position);
+        MediaItem track = getItem(position);
         YoutubeItemView itemView = createItemView(convertView, parent);
         // The selection flag is looked up by the track ID, which matches how the selection set
         // keys its entries.
@@ -96,21 +96,21 @@ public final class SelectableYoutubeAdapter extends YoutubeItemAdapter implement
         return itemView;
     }
 
-    final class SelectionAdapterBridge extends SelectionSet {
+    final class SelectionAdapterBridge extends SelectionSet<String> {
         @Override
-        protected final Object idAt(int position) {
-            MediaItem item = (MediaItem) SelectableYoutubeAdapter.this.getItem(position);
+        public final String idAt(int position) {
+            MediaItem item = SelectableYoutubeAdapter.this.getItem(position);
             // An empty position gives a null ID, not an exception.
             return (item == null) ? (null) : (item.getID());
         }
 
         @Override
-        protected final int getCount() {
+        public final int getCount() {
             return SelectableYoutubeAdapter.this.getCount();
         }
 
         @Override
-        protected final void onSelectionChanged() {
+        public final void onSelectionChanged() {
             // Any change to the selection redraws the list so the row flags are updated.
             notifyDataSetChanged();
         }

@@ -16,7 +16,7 @@ import javax.annotation.Nonnull;
  * A filterable adapter over a playlist item cache. It redraws whenever the player state changes,
  * so playing indicators stay current.
  */
-public class YoutubeItemAdapter extends FilterableObservableAdapter {
+public class YoutubeItemAdapter extends FilterableObservableAdapter<MediaItem, PlaylistItemCache> {
 
     private static final Function<PlaylistItemCache, ImmutableList<? extends MediaItem>> toImmutableList
             = new Function<PlaylistItemCache, ImmutableList<? extends MediaItem>>() {
@@ -55,8 +55,7 @@ public class YoutubeItemAdapter extends FilterableObservableAdapter {
     }
 
     @Override
-    protected final boolean matchesFilter(Object item, CharSequence filter) {
-        MediaItem video = (MediaItem) item;
+    public final boolean matchesFilter(MediaItem video, CharSequence filter) {
         // A case-insensitive substring match on the title.
         return StringUtils2.containsIgnoreCase(video.getTitle(), filter);
     }
@@ -70,13 +69,13 @@ public class YoutubeItemAdapter extends FilterableObservableAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        MediaItem item = (MediaItem) getItem(position);
+        MediaItem item = getItem(position);
         YoutubeItemView itemView = createItemView(convertView, parent);
         itemView.bind(item, mediaState, mode);
         return itemView;
     }
 
-    final class ChangeObserver implements Observer {
+    final class ChangeObserver implements Observer<Object> {
         public final void handleUpdate(Object value) {
             notifyDataSetChanged();
         }

@@ -7,16 +7,16 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.ralvera.PlaylistItemCache;
 import com.ralvera.PlaylistService;
-import com.ralvera.PlaylistType;
+import com.ralvera.core.struct.PlaylistType;
 import com.ralvera.WiperClient;
 import com.ralvera.YoutubeClient;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.android.ui.music.MusicSelectionActivity_;
-import com.ralvera.android.ui.widget.sharing.IOMode;
+import com.ralvera.android.ui.music.view.IOMode;
 import com.ralvera.client.media.MediaItem;
-import com.ralvera.client.media.storage.StorageType;
+import com.ralvera.StorageType;
 
 import java.util.Collections;
 
@@ -70,6 +70,25 @@ public final class WiperMedia {
         final PlaylistService playlists = playlists();
         final StorageType type = STORAGE_BY_MODE.get(mode);
         return playlists == null || type == null ? null : playlists.playlistStoreFactory.getStorage(type);
+    }
+
+    public static boolean isFavorite(MediaItem item) {
+        final PlaylistService playlists = playlists();
+        return playlists != null && playlists.isFavorite(item);
+    }
+
+    /**
+     * Takes the item out of the inbox (IOMode.IN) or outbox (IOMode.OUT) playlist; false for other
+     * modes or without a session.
+     */
+    public static boolean removeFromMode(MediaItem item, IOMode mode) {
+        final PlaylistService playlists = playlists();
+        final PlaylistType type = mode == IOMode.IN ? PlaylistType.inbox : mode == IOMode.OUT ? PlaylistType.outbox : null;
+        if (playlists == null || type == null) {
+            return false;
+        }
+        playlists.playlistManager.removeTracks(type, Collections.singleton(item));
+        return true;
     }
 
     public static boolean addToFavorites(MediaItem item) {

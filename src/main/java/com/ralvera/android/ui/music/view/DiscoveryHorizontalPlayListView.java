@@ -2,6 +2,7 @@ package com.ralvera.android.ui.music.view;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.Space;
@@ -11,9 +12,6 @@ import com.ralvera.DimensionValue;
 import com.ralvera.Preconditions;
 import com.ralvera.android.ui.util.layout.LoadingFrameLayout;
 
-import it.sephiroth.android.library.widget.AbsHListView;
-import it.sephiroth.android.library.widget.AdapterView;
-import it.sephiroth.android.library.widget.HListView;
 
 /**
  * Wraps a horizontal list and switches between content, loading spinner and connection-lost views
@@ -21,7 +19,7 @@ import it.sephiroth.android.library.widget.HListView;
  */
 public class DiscoveryHorizontalPlayListView extends LoadingFrameLayout {
     final Listener listener;
-    protected HListView listView;
+    protected HorizontalListView listView;
     protected View connectionLostView2;
     protected TextView titleView;
     protected ProgressBar loadingSpinner;
@@ -68,7 +66,7 @@ public class DiscoveryHorizontalPlayListView extends LoadingFrameLayout {
 
     private static Space createSpacer(Context context) {
         Space spacer = new Space(context);
-        spacer.setLayoutParams(new AbsHListView.LayoutParams(spacerSizer.toPixels(context)));
+        spacer.setLayoutParams(new LinearLayout.LayoutParams(spacerSizer.toPixels(context), LinearLayout.LayoutParams.MATCH_PARENT));
 
         return spacer;
     }
@@ -78,8 +76,8 @@ public class DiscoveryHorizontalPlayListView extends LoadingFrameLayout {
         // again does not stack extra spacers at either end.
         if (listView.getHeaderViewsCount() == 0 && listView.getFooterViewsCount() == 0) {
             Context context = getContext();
-            listView.a(createSpacer(context), false);
-            listView.b(createSpacer(context));
+            listView.addHeaderView(createSpacer(context));
+            listView.addFooterView(createSpacer(context));
         }
 
         // The adapter is set after the spacers are added, so the list treats the leading spacer as
@@ -87,7 +85,7 @@ public class DiscoveryHorizontalPlayListView extends LoadingFrameLayout {
         listView.setAdapter(adapter);
     }
 
-    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+    public void setOnItemClickListener(HorizontalListView.OnItemClickListener listener) {
         listView.setOnItemClickListener(listener);
     }
 

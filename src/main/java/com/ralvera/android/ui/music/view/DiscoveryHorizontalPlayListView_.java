@@ -10,7 +10,6 @@ import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
-import it.sephiroth.android.library.widget.HListView;
 
 /**
  * Inflates the layout once, binds the views by id and wires the retry button onto the fields
@@ -43,7 +42,7 @@ public final class DiscoveryHorizontalPlayListView_ extends DiscoveryHorizontalP
 
     @Override
     public final void onViewChanged(ViewFinder finder) {
-        listView = (HListView) finder.findViewById(R.id.horizontal_list);
+        listView = (HorizontalListView) finder.findViewById(R.id.horizontal_list);
         connectionLostView2 = finder.findViewById(R.id.connection_lost);
         titleView = (TextView) finder.findViewById(R.id.title);
         loadingSpinner = (ProgressBar) finder.findViewById(R.id.spinner);

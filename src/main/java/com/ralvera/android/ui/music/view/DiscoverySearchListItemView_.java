@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.music.view;
 
+import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -9,12 +10,26 @@ import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 /**
- * Binds searchView and contentView from the layout, then calls initViews.
+ * Binds searchView and contentView from the layout, then calls initViews. Create it with build.
  */
 public final class DiscoverySearchListItemView_ extends DiscoverySearchListItemView implements ViewFinder, InjectionTarget {
 
-    private ViewInjector viewStateHolder;
+    private final ViewInjector viewStateHolder = new ViewInjector();
     private boolean inflated;
+
+    public DiscoverySearchListItemView_(Context context) {
+        super(context);
+        final ViewInjector previous = ViewInjector.replaceNotifier(viewStateHolder);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previous);
+    }
+
+    public static DiscoverySearchListItemView build(Context context) {
+        final DiscoverySearchListItemView_ instance = new DiscoverySearchListItemView_(context);
+        // A view created in code never gets this callback from inflation.
+        instance.onFinishInflate();
+        return instance;
+    }
 
     @Override
     public final void onViewChanged(ViewFinder finder) {
@@ -30,8 +45,6 @@ public final class DiscoverySearchListItemView_ extends DiscoverySearchListItemV
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_discovery_search_item, this);
-            // viewStateHolder is never assigned in this class, so this call depends on it being
-            // set before inflation.
             viewStateHolder.notifyViewChanged(this);
         }
         super.onFinishInflate();

@@ -21,7 +21,7 @@ public final class MusicGenreItemView_ extends MusicGenreItemView implements com
         // The injector stays current only while registering and is then swapped back, leaving any
         // outer injection untouched.
         ViewInjector previous_ = ViewInjector.replaceNotifier(lifecycleHelper);
-        ViewInjector.replaceNotifier((com.ralvera.InjectionTarget)this);
+        ViewInjector.registerOnViewChangedListener(this);
         ViewInjector.replaceNotifier(previous_);
     }
 
@@ -34,7 +34,7 @@ public final class MusicGenreItemView_ extends MusicGenreItemView implements com
     }
     
     @Override
-    public final void injectViews(com.ralvera.ViewFinder f_) {
+    public final void onViewChanged(com.ralvera.ViewFinder f_) {
         this.titleView = ((TextView) f_.findViewById(R.id.title));
     }
     

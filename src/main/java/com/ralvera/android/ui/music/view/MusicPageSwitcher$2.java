@@ -6,24 +6,24 @@ import android.support.v4.view.ViewPager;
  * Pager callback that keeps the switcher in step with swipes. The position is passed on as the
  * segment number, and the other callbacks do nothing.
  */
-public final class MusicPageSwitcher$2 implements ViewPager.e {
+public final class MusicPageSwitcher$2 implements ViewPager.OnPageChangeListener {
     
     public MusicPageSwitcher$2(MusicPageSwitcher switcher) {
         this.switcher = switcher;
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         switcher.setCurrentSegment(position);
     }
 
     @Override
-    public final void a(int i, float f, int j) {
+    public final void onPageScrolled(int i, float f, int j) {
      
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     
     }
 

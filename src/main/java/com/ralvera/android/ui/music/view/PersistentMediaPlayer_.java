@@ -46,12 +46,12 @@ public final class PersistentMediaPlayer_ extends PersistentMediaPlayer implemen
      */
     private void setUpInjection() {
         ViewInjector previous = ViewInjector.replaceNotifier(lifecycleHelper);
-        ViewInjector.replaceNotifier((com.ralvera.InjectionTarget)this);
+        ViewInjector.registerOnViewChangedListener(this);
         ViewInjector.replaceNotifier(previous);
     }
     
     @Override
-    public final void injectViews(com.ralvera.ViewFinder f_) {
+    public final void onViewChanged(com.ralvera.ViewFinder f_) {
         this.nextButton = ((ImageButton) f_.findViewById(R.id.media_next));
         this.titleView = ((TextView) f_.findViewById(R.id.current_track_title));
         this.pauseButton = ((ImageButton) f_.findViewById(R.id.media_pause));

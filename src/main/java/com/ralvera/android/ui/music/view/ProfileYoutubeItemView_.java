@@ -24,7 +24,7 @@ public final class ProfileYoutubeItemView_ extends ProfileYoutubeItemView implem
         super(context);
         // The injector stays current only during registration, and the previous one is restored.
         ViewInjector previous_ = ViewInjector.replaceNotifier(lifecycleHelper);
-        ViewInjector.replaceNotifier((com.ralvera.InjectionTarget)this);
+        ViewInjector.registerOnViewChangedListener(this);
         ViewInjector.replaceNotifier(previous_);
     }
 
@@ -36,7 +36,7 @@ public final class ProfileYoutubeItemView_ extends ProfileYoutubeItemView implem
     }
     
     @Override
-    public final void injectViews(com.ralvera.ViewFinder f_) {
+    public final void onViewChanged(com.ralvera.ViewFinder f_) {
         // Fields are bound after inflation. An ID missing from the layout leaves its field null.
         this.thumbnail = ((ImageView) f_.findViewById(R.id.thumbnail));
         this.titleView = ((TextView) f_.findViewById(R.id.title));

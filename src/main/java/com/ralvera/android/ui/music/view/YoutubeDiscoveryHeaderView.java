@@ -24,7 +24,6 @@ import com.ralvera.ChannelInfo;
 import com.ralvera.utils.Try;
 import com.ralvera.youtube.YoutubeVideo;
 
-import it.sephiroth.android.library.widget.AdapterView;
 
 import java.util.List;
 import java.util.Map;
@@ -46,7 +45,7 @@ public class YoutubeDiscoveryHeaderView extends LinearLayout implements Discover
      * One section per playlist, filled in the constructor. onRetry relies on every playlist having
      * an entry.
      */
-    private final Map<YoutubePlayList, PlaylistSection> playlistHolders = Maps.d();
+    private final Map<YoutubePlayList, PlaylistSection> playlistHolders = Maps.newEnumMap(YoutubePlayList.class);
     private final Optional<MediaSource> playerListener;
 
     private final PlayerState player;
@@ -104,7 +103,7 @@ public class YoutubeDiscoveryHeaderView extends LinearLayout implements Discover
         ChannelInfo data;
     }
 
-    final class PlaylistSection extends CancellableTask<ChannelInfo> implements AdapterView.c {
+    final class PlaylistSection extends CancellableTask<ChannelInfo> implements HorizontalListView.OnItemClickListener {
 
         private final int titleResId;
         private final PlaylistState state = new PlaylistState();
@@ -118,10 +117,10 @@ public class YoutubeDiscoveryHeaderView extends LinearLayout implements Discover
         }
 
         @Override
-        protected final void onResult(Try<ChannelInfo> result) {
+        public final void onResult(Try<ChannelInfo> result) {
             listView.setTitle(titleResId);
 
-            if ( result.isSuccessful() ) {
+            if ( result.isSuccess() ) {
                 ChannelInfo data = result.get();
                 state.data = data;
 
@@ -133,7 +132,7 @@ public class YoutubeDiscoveryHeaderView extends LinearLayout implements Discover
                 if ( isAddMode ) {
                     // Items already held by the listener are preselected, so they show as added.
                     ImmutableSet<String> ids = ImmutableSet.copyOf( CollectionUtils.transform( playerListener.get().getMedia(playMode), MediaItem.getID));
-                    adapter.selection.setAll(ids);
+                    adapter.selection.setSelectedIds(ids);
                 }
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(this);
@@ -146,7 +145,7 @@ public class YoutubeDiscoveryHeaderView extends LinearLayout implements Discover
         }
 
         @Override
-        public final void a(int position) {
+        public final void onItemClick(int position) {
             // The adapter has no header rows, so header views are subtracted from the list
             // position.
             MediaItem item = (MediaItem) adapter.getItem(position - listView.getHeaderViewsCount());
@@ -159,7 +158,7 @@ public class YoutubeDiscoveryHeaderView extends LinearLayout implements Discover
                 adapter.isSelectedId(item.getID());
                 playerListener.get().addMedia(playMode, item);
 
-            } else if ( OptionalUtils.filterOptional(player.getCurrentItem(), Predicates.a(item)).isPresent() ) {
+            } else if ( OptionalUtils.filterOptional(player.getCurrentItem(), Predicates.equalTo(item)).isPresent() ) {
                 UiUtils.openWallet(getContext());
 
             } else if ( state.data != null ) {

@@ -23,7 +23,7 @@ public final class YoutubeDiscoveryItemView_ extends YoutubeDiscoveryItemView im
         super(context);
         // The injector stays current only during registration, and the previous one is restored.
         ViewInjector previous_ = ViewInjector.replaceNotifier(lifecycleHelper);
-        ViewInjector.replaceNotifier((com.ralvera.InjectionTarget)this);
+        ViewInjector.registerOnViewChangedListener(this);
         ViewInjector.replaceNotifier(previous_);
     }
 
@@ -36,7 +36,7 @@ public final class YoutubeDiscoveryItemView_ extends YoutubeDiscoveryItemView im
     }
     
     @Override
-    public final void injectViews(com.ralvera.ViewFinder f_) {
+    public final void onViewChanged(com.ralvera.ViewFinder f_) {
         this.thumbnail = ((ImageView) f_.findViewById(R.id.thumbnail));
         this.popupButton = ((ImageButton) f_.findViewById(R.id.popup));
         this.duration = ((TextView) f_.findViewById(R.id.duration));

@@ -20,7 +20,6 @@ import com.google.common.base.Predicates;
 import com.google.common.collect.Lists;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.Exceptions;
-import com.ralvera.ImageRequest;
 import com.ralvera.MixpanelTracker;
 import com.ralvera.OptionalUtils;
 import com.ralvera.PlayerState;
@@ -158,11 +157,9 @@ public class YoutubeItemView extends EqualizerItemView implements
         // An empty or missing thumbnail URL falls back to the placeholder directly rather than
         // issuing a load.
         if (StringUtils2.isNotEmpty((CharSequence) thumbnailImage)) {
-            ImageRequest request = imageLoader.load(thumbnailImage);
-            request.onUiThread = true;
-            request.build()
+            imageLoader.load(thumbnailImage)
                     .placeholder(placeholderResId)
-                    .into(thumbnail, null);
+                    .into(thumbnail);
         }
         else {
             thumbnail.setImageResource(placeholderResId);
@@ -222,7 +219,7 @@ public class YoutubeItemView extends EqualizerItemView implements
                 else {
                     // Reads the item and mode when the delay ends, so a rebind in the meantime
                     // makes this act on the new item.
-                    WiperMedia.addToPlaylistMode(mediaItem, ioMode);
+                    WiperMedia.removeFromMode(mediaItem, ioMode);
                     tracker.onEvent(AnalyticsEvents.SONG_REMOVED_FROM_INBOX_OUTBOX);
                 }
                 slideOutAnimation.cancel();

@@ -20,6 +20,8 @@ import android.os.IBinder;
 import android.view.TextureView;
 import android.widget.RemoteViews;
 
+import java.util.concurrent.Executor;
+
 import com.google.common.base.Optional;
 import com.ralvera.AudioFocusAwarePlayer;
 import com.ralvera.AudioFocusManager;
@@ -31,10 +33,8 @@ import com.ralvera.ServiceBinder;
 import com.ralvera.ServiceHolder;
 import com.ralvera.StateObserver;
 import com.ralvera.StringUtils2;
-import com.ralvera.TaskExecutor;
 import com.ralvera.TrackingVideoPlayer;
 import com.ralvera.VideoViewProvider;
-import com.ralvera.WiperLink;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.wipermedia.playertools.PlayerCommand;
@@ -68,7 +68,7 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
   final class ForegroundNotifier extends CancellableTask<Notification>
   {
     @Override
-    protected void onResult(final Try<Notification> notificationTry)
+    public void onResult(final Try<Notification> notificationTry)
     {
       if (notificationTry.isSuccess())
       {
@@ -175,11 +175,11 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
       if (mediaOpt.isPresent())
       {
         final MediaItem item = mediaOpt.get();
-        ListenableFuture notificationFuture;
+        ListenableFuture<Notification> notificationFuture;
         // Optional never holds null, so this branch cannot run once isPresent is true.
         if (item == null)
         {
-          notificationFuture = Futures.immediateFuture(null);
+          notificationFuture = Futures.immediateFuture((Notification) null);
         }
         else
         {
@@ -222,10 +222,10 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
             notification.bigContentView = expandedViews;
           }
 
-          final TaskExecutor executor = notificationBuilder.executor;
+          final Executor executor = notificationBuilder.executor;
           // The thumbnail is loaded on the helper's executor. ForegroundNotifier calls
           // startForeground with the result, or logs the failure.
-          final ListenableFutureTask task = ListenableFutureTask.create(notificationBuilder.new ThumbnailLoader(thumbnailURL, notification));
+          final ListenableFutureTask<Notification> task = ListenableFutureTask.create(notificationBuilder.new ThumbnailLoader(thumbnailURL, notification));
           notificationFuture = task;
           executor.execute(task);
         }
@@ -299,7 +299,7 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
     super.onCreate();
 
     playerController.addObserver(this);
-    AudioFocusAwarePlayer.LOG.debug("set focus handler");
+    LOG.debug("set focus handler");
     // The focus manager is built here because getApplicationContext is available only after
     // onCreate.
     playerController.playerCallbacks = new AudioFocusManager(getApplicationContext(), playerController.focusListener);
@@ -308,7 +308,7 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
     registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     notificationBuilder = new NotificationHelper(this);
 
-    final Intent actIntent = WiperApplication.getInstance().connectionHandler.createIntent(WiperLink.openMusicPlayerLink());
+    final Intent actIntent = WiperApplication.getInstance().connectionHandler.intentFactory.playerIntent();
     // FLAG_UPDATE_CURRENT updates the extras of an existing PendingIntent with request code 0
     // instead of keeping the old ones.
     notificationBuilder.contentIntent = PendingIntent.getActivity(notificationBuilder.context, 0, actIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -325,7 +325,7 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
     stopForeground(true);
 
     playerController.removeObserver(this);
-    AudioFocusAwarePlayer.LOG.debug("remove focus handler");
+    LOG.debug("remove focus handler");
     playerController.removeObserver(playerController.stateObserver);
 
     // Observers are removed before release, so the state changes during teardown do not rebuild
