@@ -34,7 +34,7 @@ public class AvatarAlbumEntity implements Identifiable<AccountId> {
         // For example, IDs a and b are stored as "a,b", and an empty list is stored as an empty
         // string.
         final ImmutableList<String> encodedAlbum =
-                ImmutableList.copyOf(FluentIterable.from(albumItems).transform(FlakeId.TO_STRING).iterable);
+                ImmutableList.copyOf(FluentIterable.from(albumItems).transform(FlakeId.TO_STRING));
         this.albumItems = Joiner.on(',').join(encodedAlbum);
         this.accountID = accountID;
     }
@@ -45,7 +45,7 @@ public class AvatarAlbumEntity implements Identifiable<AccountId> {
                     ImmutableList.<FlakeId>of() :
                     ImmutableList.copyOf(
                             FluentIterable.from(ImmutableList.copyOf(Splitter.on(',').split(this.albumItems)))
-                                .transform(FlakeId.FROM_STRING).iterable
+                                .transform(FlakeId.FROM_STRING)
                     );
     }
 

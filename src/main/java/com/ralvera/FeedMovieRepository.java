@@ -17,7 +17,7 @@ public final class FeedMovieRepository extends AbstractPersistentMap<FeedMovieRe
     private final MovieStore movieStore;
 
     public FeedMovieRepository(ClientStore clientStore, MovieStore store) {
-        super(clientStore.getFeedMovieCache());
+        super(clientStore.getFeedMovies());
         this.movieStore = checkNotNull(store);
         movieStore.addObserver(this);
 
@@ -25,7 +25,7 @@ public final class FeedMovieRepository extends AbstractPersistentMap<FeedMovieRe
     }
 
     @Override
-    public void handleUpdate(Observable<? extends MovieStore> observable) {
+    public void handleUpdate(MovieStore store) {
         this.notifyObservers();
     }
 

@@ -10,10 +10,10 @@ public final class ImageSizeDecoder {
     private ImageSizeDecoder() {
     }
 
-    public static ImageSize decode(Resources resources, int drawable) {
+    public static Size decode(Resources resources, int drawable) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(resources, drawable, options);
-        return ImageSize.of(options.outWidth, options.outHeight);
+        return Size.of(options.outWidth, options.outHeight);
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Persistent store of one playlist's media items, ordered by item id, with its own observer list.
  */
-public final class PlaylistItemCache extends PersistentStore<PlaylistItemCache, String, MediaItem> implements PagedIterable {
+public final class PlaylistItemCache extends PersistentStore<PlaylistItemCache, String, MediaItem> implements PagedIterable<MediaItem, PlaylistItemCache> {
 
     public static final Function<PlaylistItemCache, ListenableFuture<Void>> restoreFromStorage =
             new RestoreCommand();
@@ -29,13 +29,23 @@ public final class PlaylistItemCache extends PersistentStore<PlaylistItemCache, 
     }
 
     @Override
-    public final boolean addObserver(final Observer o) {
+    public final boolean addObserver(final Observer<? super PlaylistItemCache> o) {
         return this.observable.addObserver(o);
     }
 
     @Override
-    public final Ordering<MediaItem> getOrdering() {
+    public final Ordering<MediaItem> ordering() {
         return this.ordering;
+    }
+
+    @Override
+    public final MediaItem getItem(final int pos) {
+        return getAt(pos);
+    }
+
+    @Override
+    public final int getItemCount() {
+        return size();
     }
 
     @Override
@@ -44,7 +54,7 @@ public final class PlaylistItemCache extends PersistentStore<PlaylistItemCache, 
     }
 
     @Override
-    public final boolean removeObserver(final Observer o) {
+    public final boolean removeObserver(final Observer<? super PlaylistItemCache> o) {
         return this.observable.removeObserver(o);
     }
 

@@ -51,7 +51,7 @@ public class Video {
         }
     };
 
-    public static final Predicate<Video> hasPreview = Predicates.compose(Predicates.a(Predicates.c()), getPreview);
+    public static final Predicate<Video> hasPreview = Predicates.compose(Predicates.notNull(), getPreview);
 
     @JsonProperty("id")
     @DatabaseField(id = true, columnName = "id")

@@ -2,8 +2,8 @@ package com.ralvera;
 
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableMap;
-import com.ralvera.AccessKeyMessages.AccessKey;
-import com.ralvera.AccessKeyMessages.GetAccessKeyResult;
+import com.ralvera.GetAccessKey.AccessKey;
+import com.ralvera.GetAccessKey.GetAccessKeyResult;
 import com.ralvera.core.db.persister.EpochTimestampPersister;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;

@@ -35,7 +35,7 @@ public final class WalletLedger implements WalletManager.ChainListener, Observer
     public void onChainProgress(double percent) {
         final ProgressBarUpdater updater = progressListener;
         if (updater != null) {
-            updater.update(new Progress((float) (percent / 100)));
+            updater.update(new Progress(Math.round(percent * 100), 10000));
         }
     }
 

@@ -9,7 +9,7 @@ import java.util.Iterator;
 /**
 * Holds local cache of server-side watch list.
 */
-public final class WatchList implements PagedIterable<Movie>, Observer<FeedMovieRepository> {
+public final class WatchList implements PagedIterable<Movie, WatchList>, Observer<FeedMovieRepository> {
     /**
      * Re-reads the "watch_list" feed from the repository whenever it changes and republishes to
      * its own observers.
@@ -39,12 +39,12 @@ public final class WatchList implements PagedIterable<Movie>, Observer<FeedMovie
     }
 
     @Override
-    public int size3() {
+    public int getItemCount() {
         return movies.size();
     }
 
     @Override
-    public void handleUpdate(Observable<? extends FeedMovieRepository> observable) {
+    public void handleUpdate(FeedMovieRepository repository) {
         reload();
     }
 
@@ -71,12 +71,12 @@ public final class WatchList implements PagedIterable<Movie>, Observer<FeedMovie
     }
 
     @Override
-    public boolean addObserver(Observer<WatchList> watchListObserver) {
+    public boolean addObserver(Observer<? super WatchList> watchListObserver) {
         return observable.addObserver(watchListObserver);
     }
 
     @Override
-    public boolean removeObserver(Observer<WatchList> watchListObserver) {
+    public boolean removeObserver(Observer<? super WatchList> watchListObserver) {
         return observable.removeObserver(watchListObserver);
     }
 

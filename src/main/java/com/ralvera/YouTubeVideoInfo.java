@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.apache.commons.lang3.StringUtils;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Maps;
 
@@ -58,13 +59,13 @@ public final class YouTubeVideoInfo {
      */
     private static Map<String, YouTubeVideoInfo> parseDurations(JSONArray items) throws JSONException {
         // Keyed by video id. A repeated id keeps the last entry.
-        Map<String, YouTubeVideoInfo> durations = Maps.a(items.length());
+        Map<String, YouTubeVideoInfo> durations = Maps.newHashMapWithExpectedSize(items.length());
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             String id = item.getString("id");
 
             String totalDurationString = item.getJSONObject("contentDetails").getString("duration");
-            String durationIsoStr = StringUtils2.a(totalDurationString, "PT");
+            String durationIsoStr = StringUtils.substringAfter(totalDurationString, "PT");
 
             long result = 0;
             // Units are tried in H, M, S order, the order in which they appear in the duration
@@ -73,16 +74,16 @@ public final class YouTubeVideoInfo {
                     ImmutableList.<Pair<String, TimeUnit>>of(ImmutablePair.of("H", TimeUnit.HOURS),
                             ImmutablePair.of("M", TimeUnit.MINUTES), ImmutablePair.of("S", TimeUnit.SECONDS));
             for (Pair<String, TimeUnit> time : keys) {
-                int pos = StringUtils2.c(durationIsoStr, time.getKey());
+                int pos = StringUtils.indexOf(durationIsoStr, time.getKey());
                 if (pos != -1) {
-                    String valString = StringUtils2.b(durationIsoStr, pos);
+                    String valString = StringUtils.left(durationIsoStr, pos);
                     long val = Long.parseLong(valString);
 
                     result += time.getValue().toSeconds(val);
-                    durationIsoStr = StringUtils2.a(durationIsoStr, pos + 1);
+                    durationIsoStr = StringUtils.substring(durationIsoStr, pos + 1);
                 }
             }
-            Preconditions.b(StringUtils2.c(durationIsoStr));
+            Preconditions.checkArgument(StringUtils.isEmpty(durationIsoStr));
 
             // Only duration is filled, and uri is null for these entries. The long total is cast
             // to int.

@@ -53,7 +53,7 @@ public enum GenreSelection {
      * Wrapped by Suppliers.a; the drawable size is decoded from resources through the application
      * instance.
      */
-    private final Supplier<Size> size = Suppliers.a(new Supplier<Size>() {
+    private final Supplier<Size> size = Suppliers.memoize(new Supplier<Size>() {
         @Override
         public Size get() {
             return ImageSizeDecoder.decode(WiperApplication.getInstance().getResources(), drawable);

@@ -1,6 +1,6 @@
 package com.ralvera.android.ui.music.view;
 
-import com.google.common.collect.Lists;
+import com.google.common.collect.ImmutableList;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.AbstractTabPagerAdapter;
@@ -21,7 +21,7 @@ public enum MusicTab implements AbstractTabPagerAdapter.TabItem {
     /**
      * Built from values() in declaration order, so list index equals ordinal.
      */
-    public static List<MusicTab> list = Lists.a( Arrays.asList( values()));
+    public static List<MusicTab> list = ImmutableList.copyOf( Arrays.asList( values()));
     
     private final int icon;
     private final int label;
