@@ -40,7 +40,7 @@ public class MediaItemPager extends ResourceFetchable {
         final Playlist2 playlistData = this.data;
         return Futures.transform(requester.connection.isConnected()
                                  ? Futures.transform(requester.connection.executeRequest(new GetTracks.Request(
-                                         Long.valueOf(playlistData.id).longValue(), anchor, newerLimit, olderLimit)),
+                                         playlistData.ID, anchor, newerLimit, olderLimit)),
                                          PlaylistRequester.tracksExtractor)
                                  : Futures.failed(),
                                  new PageLoader(anchor, newerLimit, olderLimit));
@@ -64,7 +64,7 @@ public class MediaItemPager extends ResourceFetchable {
     }
 
     public final long getPlaylistId() {
-        return Long.valueOf(this.data.id);
+        return this.data.ID;
     }
 
     /**
@@ -98,12 +98,12 @@ public class MediaItemPager extends ResourceFetchable {
         }
     }
 
-    final class NewerPageCheck implements AsyncFunction<Boolean, Boolean> {
+    final class NewerPageCheck implements AsyncFunction<Object, Boolean> {
         private NewerPageCheck() {
         }
 
         @Override
-        public final ListenableFuture<Boolean> apply(@Nonnull final Boolean input) {
+        public final ListenableFuture<Boolean> apply(@Nonnull final Object input) {
             // Recurses through fetchNewer until hasNewer is false.
             return MediaItemPager.this.hasNewer()
                    ? Futures.transformAsync(MediaItemPager.this.fetchNewer(), this)
@@ -111,12 +111,12 @@ public class MediaItemPager extends ResourceFetchable {
         }
     }
 
-    final class OlderPageCheck implements AsyncFunction<Boolean, Boolean> {
+    final class OlderPageCheck implements AsyncFunction<Object, Boolean> {
         private OlderPageCheck() {
         }
 
         @Override
-        public final ListenableFuture<Boolean> apply(@Nonnull final Boolean input) {
+        public final ListenableFuture<Boolean> apply(@Nonnull final Object input) {
             return MediaItemPager.this.hasOlder()
                    ? Futures.transformAsync(MediaItemPager.this.fetchOlder(), this)
                    : Futures.immediateFuture(Boolean.valueOf(true));
@@ -171,9 +171,9 @@ public class MediaItemPager extends ResourceFetchable {
             final String anchor = this.anchor.toString();
             // FIRST, or an olderLimit of 0, gives 0. LAST, or a newerLimit of 0, gives size - 1,
             // so LAST with 5 items gives 4. Any other case gives -1.
-            final int maxAllowedOlders = ((StringUtils2.equals(anchor, LenientAnchor.FIRST.toString())) || (this.olderLimit == 0))
+            final int maxAllowedOlders = ((StringUtils2.equals(anchor, Anchor.OLDEST.toString())) || (this.olderLimit == 0))
                                          ? 0
-                                         : (StringUtils2.equals(anchor, LenientAnchor.LAST.toString())
+                                         : (StringUtils2.equals(anchor, Anchor.NEWEST.toString())
                                             || (this.newerLimit == 0))
                                            ? rawItems.size() - 1
                                            : -1;

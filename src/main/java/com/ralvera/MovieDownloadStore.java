@@ -17,7 +17,7 @@ public final class MovieDownloadStore extends AbstractPersistentMap<MovieDownloa
     final class MovieDownloadRefresher implements Function<MovieDownload, MovieDownload> {
         @Override
         public MovieDownload apply(MovieDownload download) {
-            return refresh(download.getID());
+            return load(download.getID());
         }
     }
 
@@ -25,7 +25,7 @@ public final class MovieDownloadStore extends AbstractPersistentMap<MovieDownloa
     private final Function<MovieDownload, MovieDownload> refresher = new MovieDownloadRefresher();
 
     public MovieDownloadStore(ClientStore store) {
-        super(store.getMovieDownloadCache());
+        super(store.getMovieDownloads());
         store.registerListener(this);
     }
 
@@ -47,7 +47,7 @@ public final class MovieDownloadStore extends AbstractPersistentMap<MovieDownloa
      * which one is returned depends on map iteration order.
      */
     public Optional<MovieDownload> getByMovieId(long movieId) {
-        return CollectionUtils.find( this.map.values(), new MovieIdPredicate(movieId) );
+        return Optional.fromNullable(CollectionUtils.find( this.map.values(), new MovieIdPredicate(movieId) ));
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class MovieDownloadStore extends AbstractPersistentMap<MovieDownloa
      * Returns download IDs, not movie IDs, despite the method name.
      */
     public Set<Long> getCompletedMovieIDs() {
-        final Iterable<MovieDownload> filtered = CollectionUtils.filter(this.map.values(), Predicates.a(MovieDownload.isCompleted));
+        final Iterable<MovieDownload> filtered = CollectionUtils.filter(this.map.values(), MovieDownload.isCompleted);
         return ImmutableSet.copyOf( CollectionUtils.transform(filtered, MovieDownload.getID) );
     }
 

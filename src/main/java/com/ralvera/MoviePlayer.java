@@ -8,7 +8,7 @@ public interface MoviePlayer {
     /**
      * Pauses playback; unlike stop, it is meant to let play continue later.
      */
-    void pause2();
+    void pause();
 
     void stop();
 }

@@ -197,7 +197,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
 
             // Pauses tracking when rendering has started but resuming is no longer possible.
             if (renderingStarted && isResumeExpired()) {
-                tracker.pause2();
+                tracker.pause();
             }
             scheduleIdleTimeout();
         }
@@ -865,7 +865,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                         final View cnt = mp.getView();
                         cnt.setKeepScreenOn(false);
                         if (tunnel.isIntroFinished()) {
-                            tunnel.tracker.pause2();
+                            tunnel.tracker.pause();
                         }
                         break;
                     }
@@ -878,7 +878,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                         cnt.setKeepScreenOn(false);
                         mp.release2();
                         if (tunnel.isIntroFinished()) {
-                            tunnel.tracker.pause2();
+                            tunnel.tracker.pause();
                         }
                         break;
                     }
@@ -898,7 +898,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                             }
                         }
                         tunnel.setActivityState(false, false, false);
-                        tunnel.tracker.pause2();
+                        tunnel.tracker.pause();
                         break;
                     }
                     default:

@@ -8,7 +8,7 @@ import com.ralvera.core.struct.PlaylistType;
 /**
  * Playlist reference; equality covers every field, not only the ID.
  */
-public final class Playlist2 implements Identifiable {
+public final class Playlist2 implements Identifiable<Long> {
 	/**
 	 * Keeps only playlists whose isPrivate flag is false.
 	 */
@@ -21,7 +21,7 @@ public final class Playlist2 implements Identifiable {
 	@JsonProperty("owner") public AccountId owner;
 	@JsonProperty("private") public boolean isPrivate;
 
-	@Override public Object getID() {
+	@Override public Long getID() {
 		// The primitive ID is boxed to a Long.
 		return ID;
 	}

@@ -40,7 +40,7 @@ public final class PlaylistService implements Clearable {
         // A null item or a missing favorite playlist gives false; otherwise items are matched by
         // ID, not by equality.
         return item != null && playlist.isPresent() &&
-                CollectionUtils.contains(CollectionUtils.transform(playlist.get().playlistStorage.items, MediaItem.getID), item.getID());
+                CollectionUtils.contains(CollectionUtils.transform(playlist.get().storage, MediaItem.getID), item.getID());
     }
 
     @Override
@@ -52,11 +52,11 @@ public final class PlaylistService implements Clearable {
         connection = null;
     }
 
-    final class InboxOutboxListener implements ChatMessageListener, ChatMessageStatusListener {
+    final class InboxOutboxListener implements ChatMessageListener, ChatMessageListener2 {
         @Override
-        public void onInboxSync(Chat chat, StoredChatMessage lastMessage) {
-            // Only music items from the last synced message go into the inbox playlist; sent
-            // messages feed the outbox.
+        public void onMessageReceived(Chat chat, StoredChatMessage lastMessage) {
+            // Only music items of a received message go into the inbox playlist; sent messages
+            // feed the outbox.
             playlistManager.addTracks(PlaylistType.inbox,
                     ImmutableList.copyOf(CollectionUtils.filter(lastMessage.getMedia(), MediaItem.isMusic)));
         }

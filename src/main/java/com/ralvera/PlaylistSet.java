@@ -24,10 +24,10 @@ public final class PlaylistSet extends PersistentStore<PlaylistSet, Long, Playli
 	 * grouping; empty until the first notification.
 	 */
 	public Map<AccountId, Set<Playlist2>> playlistsByAccount = ImmutableMap.of();
-	private final ObservableDelegate<PlaylistSet> observable = new ObservableDelegate<>(this);
+	private final ObservableValue<PlaylistSet> observable = ObservableValue.of(this);
 
 	public PlaylistSet(final ClientStore clientStore) {
-		super(clientStore.getPlaylistPersister());
+		super(clientStore.getPlaylists());
 		clientStore.registerListener(this);
 		// The notifier is registered first, so playlistsByAccount is rebuilt before any observer
 		// added later runs.
@@ -40,7 +40,7 @@ public final class PlaylistSet extends PersistentStore<PlaylistSet, Long, Playli
 	}
 
 	@Override
-	public Ordering<Playlist2> getOrdering() {
+	public Ordering<Playlist2> ordering() {
 		return ordering;
 	}
 
@@ -59,7 +59,7 @@ public final class PlaylistSet extends PersistentStore<PlaylistSet, Long, Playli
 		public void handleUpdate(final PlaylistSet $) {
 			// Groups the current values by owner and turns each group into an immutable set, which
 			// drops duplicate playlists within one account.
-			playlistsByAccount = ImmutableMap.copyOf(Maps.a(CollectionUtils2.groupBy(values, Playlist2.ownerGetter), groupToSet));
+			playlistsByAccount = ImmutableMap.copyOf(Maps.transformValues(CollectionUtils2.groupBy(PlaylistSet.this, Playlist2.ownerGetter), groupToSet));
 		}
 	}
 

@@ -36,7 +36,7 @@ public class UserPlaylists {
         this.context = context;
         this.storeFactory = Preconditions.checkNotNull(storeFactory);
         this.store = Preconditions.checkNotNull(store);
-        this.playlistSyncer = new PlaylistRequester(context.getConnection());
+        this.playlistSyncer = new PlaylistRequester(context.getWiperApiConnection());
         this.playlistsByUser = buildIndex();
         this.store.addObserver(new IndexRefreshObserver());
     }
@@ -96,12 +96,12 @@ public class UserPlaylists {
                     if (!current.isEmpty()) {
                         // IDs held locally but missing from the remote list; their items are
                         // cleared before the playlists themselves are removed.
-                        final ArrayUtils.SetDifference difference = ArrayUtils.setDifference(
+                        final Set<Long> difference = ArrayUtils.setDifference(
                                 ImmutableSet.copyOf(CollectionUtils.transform(current, MediaItemPager.idExtractor)),
                                 ImmutableSet.copyOf(CollectionUtils.transform(remotePlaylists, Playlist2.idGetter)));
 
                         for (MediaItemPager playlistToRemove : ArrayUtils.filter(current, new MediaItemPager.PlaylistIdFilter(difference))) {
-                            playlistToRemove.playlistStorage.clear();
+                            playlistToRemove.storage.clear();
                         }
                         store.removeAll(difference);
                     }

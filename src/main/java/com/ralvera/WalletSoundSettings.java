@@ -5,9 +5,9 @@ import com.ralvera.android.app.WiperApplication;
 /**
  * Sound plays only when the delegate and the app's own storage both allow it.
  */
-public final class WalletSoundSettings implements ConnectivityChecker {
+public final class WalletSoundSettings implements SoundPolicy {
 	private final WiperApplication application;
-	private final ConnectivityChecker delegate;
+	private final SoundPolicy delegate;
 
 	public WalletSoundSettings(WiperApplication application) {
 		this.application = Checks.checkNotNull(application);
@@ -15,15 +15,15 @@ public final class WalletSoundSettings implements ConnectivityChecker {
 	}
 
 	@Override
-	public boolean canVibrate() {
-		return delegate.canVibrate() && application.storage.isVibration();
+	public boolean isEnabled() {
+		return delegate.isEnabled() && application.storage.isVibration();
 	}
 
 	@Override
-	public boolean isAudible(final int soundCode) {
+	public boolean isStreamEnabled(final int soundCode) {
 		// Code 0 uses the message-sound setting ("sound_notification"). Every other code uses
 		// "sound_other". Both default to true.
-		return delegate.isAudible(soundCode) &&
+		return delegate.isStreamEnabled(soundCode) &&
 			application.storage.prefs.getBoolean(soundCode == 0 ? "sound_notification" : "sound_other", true);
 	}
 }

@@ -475,7 +475,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 	 * player is playing.
 	 */
 	@Override
-	public final void pause2() {
+	public final void pause() {
 		this.play();
 		this.showControls(true);
 	}

@@ -93,14 +93,14 @@ public class MediaSeekView extends LinearLayout implements Observer<VideoControl
         userSeeking = false;
 
         for (VideoControl player : mediaPlayer.asSet()) {
-            if (player.isPrepared()) {
+            if (player.isPlayable()) {
                 // state 5: playback has completed
                 if (player.getCurrentState() == 5) {
                     player.start();
                 }
 
                 player.seekTo(progressToMillis(seekBar.getProgress()));
-                onPlayerUpdate(player);
+                handleUpdate(player);
             }
         }
 
@@ -133,7 +133,7 @@ public class MediaSeekView extends LinearLayout implements Observer<VideoControl
     }
 
     private boolean isPlayerPrepared() {
-        return mediaPlayer.isPresent() && mediaPlayer.get().isPrepared();
+        return mediaPlayer.isPresent() && mediaPlayer.get().isPlayable();
     }
 
     private int getPlaybackProgress() {
@@ -247,7 +247,7 @@ public class MediaSeekView extends LinearLayout implements Observer<VideoControl
         super.onVisibilityChanged(changedView, visibility);
         if (visibility == VISIBLE) {
             for (VideoControl player : mediaPlayer.asSet()) {
-                onPlayerUpdate(player);
+                handleUpdate(player);
             }
         } else {
             // Needed because the superclass constructor can call this before the subclass
