@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Throwables;
 import android.content.Context;
 import android.net.Uri;
 import android.support.v7.widget.LinearLayoutManager;
@@ -328,7 +329,7 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
             FluentSequence videoViews = FluentSequence.from(IterableHelper.filterByType(
                     FluentSequence.from(visibleViews()).iterable, VideoPlayerView.class));
             FluentSequence topHalfPlayerViews = videoViews.filter(
-                    Predicates.a(Predicates.a(Comparisons.lessThan(0.8F), Visible.VISIBLE_FN)));
+                    Predicates.not(Predicates.compose(Comparisons.lessThan(0.8F), Visible.VISIBLE_FN)));
 
             Optional<?> topHalfPlayer = Optional.fromNullable(Extremes.max(topHalfPlayerViews, Visible.ORDERING));
 
@@ -471,7 +472,7 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
             } else {
                 LOG.error("state changed was called for not current video view,"
                         + " state: {} videoview: {}. {}", newState, player,
-                        ErrorUtils.warnStackTrace(new IllegalStateException()));
+                        Throwables.getStackTraceAsString(new IllegalStateException()));
             }
         }
     }
@@ -560,7 +561,7 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
     }
 
     final void registerVisibleListeners() {
-        for (Object view : IterableHelper.filter(visibleViews(), Predicates.a(VideoPlayerView.class))) {
+        for (Object view : IterableHelper.filter(visibleViews(), Predicates.instanceOf(VideoPlayerView.class))) {
             ((VideoPlayerView) view).setOnVisibleListener(this);
         }
     }

@@ -18,7 +18,7 @@ public final class GenreAdapter extends FilterableListAdapter<Titled> {
 
     public GenreAdapter(PlayerState playerState, ImmutableList<? extends Titled> source) {
         // A null source fails immediately.
-        super(Preconditions.checkNotNull(source), Predicates.a());
+        super(Preconditions.checkNotNull(source), Predicates.alwaysTrue());
         this.selectionState = playerState;
         // The adapter stays subscribed for as long as it exists; nothing shown ever removes this
         // observer.

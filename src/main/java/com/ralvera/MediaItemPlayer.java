@@ -93,7 +93,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
                     logger.warn("wrong track arrived! expected: {}, got {}", MediaItemPlayer.this.getCurrentMediaItem(), mediaItem);
                 }
             } else {
-                logger.warn("Failed to get track {}", ErrorUtils.describeThrowable(result.getFailure()));
+                logger.warn("Failed to get track {}", GeneralUtils.describeThrowable(result.getFailure()));
                 // Cancellation is expected when the track changes, so only other failures stop
                 // playback and show the connection message.
                 if (!(result.getFailure() instanceof CancellationException)) {

@@ -90,7 +90,7 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
 
         return ImmutableList.copyOf(
                 CollectionUtils.filter(options,
-                        Predicates.a(PredicateFactories.<String>containsAny(commonCountryCodes), valuesProducer)
+                        Predicates.compose(PredicateFactories.<String>containsAny(commonCountryCodes), valuesProducer)
         ));
     }
 
@@ -148,7 +148,7 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
             filterPredicates = Collections.emptyList();
             // The map is created fresh and assigned without copying, so later selection edits
             // through the public field show up on the next notifyDataSetChanged.
-            selectedFilters = Maps.d();
+            selectedFilters = Maps.newHashMap();
         }
         notifyDataSetChanged();
     }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import java.util.Arrays;
 import android.content.Context;
 
 import com.google.common.base.Predicates;
@@ -39,7 +40,7 @@ public final class MovieFilterOptions {
 
         //Language
         final ImmutableList<Language> languages = LanguageList.getInstance(context).languages.get();
-        final List<ImmutablePair<String, TMoviePredicate>> languageFilters = Lists.a(languages.size());
+        final List<ImmutablePair<String, TMoviePredicate>> languageFilters = Lists.newArrayListWithCapacity(languages.size());
         for (final Language language : languages) {
             languageFilters.add(
                     ImmutablePair.<String, TMoviePredicate>of(
@@ -74,7 +75,7 @@ public final class MovieFilterOptions {
 
         //Country
         final ImmutableList<Country> countries = CountryList.getInstance(context).getCountries();
-        final List<ImmutablePair<String, TMoviePredicate>> countryFilters = Lists.a(countries.size());
+        final List<ImmutablePair<String, TMoviePredicate>> countryFilters = Lists.newArrayListWithCapacity(countries.size());
         for (final Country country : countries) {
             countryFilters.add(
                     ImmutablePair.<String, TMoviePredicate>of(
@@ -106,7 +107,7 @@ public final class MovieFilterOptions {
                 TMoviePredicate original = predicates.iterator().next();
 
                 flatData = CollectionUtils.concat(flatData,
-                        Collections.singleton(TMoviePredicate.create(original.field, original.operator, Lists.a(values))));
+                        Collections.singleton(TMoviePredicate.create(original.field, original.operator, Lists.newArrayList(values))));
             } else {
                 flatData = CollectionUtils.concat(flatData, predicates);
             }
@@ -120,7 +121,7 @@ public final class MovieFilterOptions {
      */
     public static Map<FilterGroup, HashSet<ImmutablePair<String, TMoviePredicate>>>
                                 groupByFilterGroup(List<TMoviePredicate> predicates) {
-        Map<FilterGroup, HashSet<ImmutablePair<String, TMoviePredicate>>> out = Maps.d();
+        Map<FilterGroup, HashSet<ImmutablePair<String, TMoviePredicate>>> out = Maps.newHashMap();
 
         Set<TMoviePredicate> compactPredicates = new HashSet<TMoviePredicate>();
         for (TMoviePredicate predicate : predicates) {
@@ -128,7 +129,7 @@ public final class MovieFilterOptions {
             if (predicate.value instanceof Collection) {
                 for (Object value : (Collection) predicate.value) {
                     compactPredicates.add(
-                            TMoviePredicate.create(predicate.field, predicate.operator, Arrays2.asList(value)));
+                            TMoviePredicate.create(predicate.field, predicate.operator, Arrays.asList(value)));
                 }
             } else {
                 compactPredicates.add(predicate);
@@ -141,8 +142,8 @@ public final class MovieFilterOptions {
 
                 final Iterable<ImmutablePair<String, TMoviePredicate>> filter =
                         CollectionUtils.tryFind(groupedFilters.get(group),
-                                Predicates.a(
-                                        Predicates.a(predicate),
+                                Predicates.compose(
+                                        Predicates.equalTo(predicate),
                                         FunctionCombinators.entryValue()
                                 )).asSet();
 

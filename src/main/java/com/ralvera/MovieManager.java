@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Throwables;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.base.Supplier;
@@ -182,7 +183,7 @@ public class MovieManager implements Observer {
 				FeedMovieRepository repository = movieRepository;
 				FeedMovies watchList = (FeedMovies) repository.get("watch_list");
 				if (watchList != null) {
-					List<Long> movieIDs = Lists.a(watchList.getMovieIDs());
+					List<Long> movieIDs = Lists.newArrayList(watchList.getMovieIDs());
 					// Removes by value, since the argument is boxed to Long; only the first
 					// occurrence goes.
 					movieIDs.remove(Long.valueOf(movieId));
@@ -274,7 +275,7 @@ public class MovieManager implements Observer {
 					Futures.catchingAsync(future, Throwable.class, new AsyncFunction<Throwable, Movie>() {
 						@Override
 						public ListenableFuture<Movie> apply(@Nonnull final Throwable t) {
-							LOG.warn("Failed to get full info for Movie {}, {}", movie.getID(), GeneralUtils.stackTraceOf(t));
+							LOG.warn("Failed to get full info for Movie {}, {}", movie.getID(), Throwables.getStackTraceAsString(t));
 							return Futures.immediateFuture(movie);
 						}
 					}) :

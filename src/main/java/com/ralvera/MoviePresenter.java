@@ -271,7 +271,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
             // 90 becomes 90000. Any missing link in the chain falls back to defaultPosition.
             restoredPosition = flatten(flatten(flatten(movie
                 .transform(Movie.getVideo))
-                .transform(VideoInfo.getPersonalInfo))
+                .transform(Video.getPersonalInfo))
                 .transform(TVideoPersonalInfo.currentPositionExtractor))
                 .transform(GeneralUtils.secondsToMillis)
                 .or(defaultPosition);
@@ -1238,7 +1238,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
          * Memoized once per wrapper; the value is the movie's duration in seconds converted to
          * milliseconds, 0 when the presenter or duration is missing.
          */
-        private final Supplier<Integer> durationSupplier = Suppliers.a(new Supplier<Integer>() {
+        private final Supplier<Integer> durationSupplier = Suppliers.memoize(new Supplier<Integer>() {
             @Override public Integer get() {
                 Optional<MoviePresenter> presenter = fromReference(presenterRef);
                 int duration = 0;

@@ -22,6 +22,6 @@ public final class PlaylistPageMapper implements Function {
         // SearchQueryFeed is an inner class, so it must be created through a YoutubeClient
         // instance.
         return this.mediaConfig.new SearchQueryFeed(
-            this.playlistId, queryResponse.nextPageToken, Lists.a(queryResponse.videos));
+            this.playlistId, queryResponse.nextPageToken, Lists.newArrayList(queryResponse.videos));
     }
 }

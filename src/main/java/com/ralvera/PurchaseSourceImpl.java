@@ -5,15 +5,23 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Functions;
 import com.ralvera.android.app.WiperApplication;
 
+import java.util.concurrent.Callable;
+
 public final class PurchaseSourceImpl implements PurchaseSource {
 
 	@Override
 	public ListenableFuture<WiperClient> restore(final WiperAccount account){
 		// Must be called on the UI thread; the client is then built on the application executor.
-		ThreadAssertions.assertOnUiThread();
+		UiThreadAssertions.assertOnUiThread();
 
 		WiperApplication app = WiperApplication.getInstance();
-		return app.executor.submit(ValueSuppliers.bindFirst(new ClientFactory(WiperApplication.getInstance()), account));
+		final WiperClientFactory factory = new WiperClientFactory(app);
+		return app.executor.submit(new Callable<WiperClient>() {
+			@Override
+			public WiperClient call() {
+				return factory.apply(account);
+			}
+		});
 	}
 
 	@Override

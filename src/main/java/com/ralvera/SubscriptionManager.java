@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.collect.Iterables;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
@@ -98,8 +99,8 @@ public final class SubscriptionManager {
 			// An account with a period skips straight to the purchase flow branch; otherwise a
 			// local purchase whose token is not banned is registered instead of buying again.
 			return (ListenableFuture<Boolean>)(purchaseState.getSubscriptionPeriodID2().isPresent()? Optional.<Purchase>absent(): 
-				OptionalUtils.filterOptional(billing.findPurchase(purchaseState.getOrganization()), Predicates.a(Predicates.a(
-				PredicateUtils.contains(bannedTokens))
+				OptionalUtils.filterOptional(billing.findPurchase(purchaseState.getOrganization()), Predicates.compose(Predicates.not(
+				Predicates.in(bannedTokens))
 				, Purchase.tokenFunction)))
 				.transform(new Function<Purchase, ListenableFuture<Boolean>>() {
 					@Override
@@ -112,7 +113,7 @@ public final class SubscriptionManager {
 					public ListenableFuture<Boolean> get(){
 						// A purchase matching the account that was filtered out above, for example
 						// by a banned token, must not trigger a second purchase.
-						if(IterableUtils.any(billing.getPurchases(), Predicates.a(Purchase.accountPredicate(purchaseState.getOrganization())))){
+						if(Iterables.any(billing.getPurchases(), Purchase.accountPredicate(purchaseState.getOrganization()))){
 							return Futures.immediateFailedFuture(new ErrorCodeException(3));
 						}
 

@@ -15,6 +15,6 @@ public final class VideoUrls {
                 : Optional.fromNullable(mimeTypes.getMimeTypeFromExtension(extension));
 
         return OptionalUtils.filterOptional(mime.transform(ContentType.detect),
-                Predicates.a(ContentType.VIDEO)).isPresent();
+                Predicates.equalTo(ContentType.VIDEO)).isPresent();
     }
 }

@@ -52,7 +52,7 @@ public class VoicePlayer implements PlayerStatus, VideoViewProvider, Observable<
      * Must be called on the UI thread; the unsynchronized lazy init relies on that.
      */
     public static VoicePlayer getInstance(Context context) {
-        ThreadChecks.assertOnUiThread();
+        UiThreadAssertions.assertOnUiThread();
 
         if (instance == null) {
             // The application context is kept so the singleton does not hold on to an activity.

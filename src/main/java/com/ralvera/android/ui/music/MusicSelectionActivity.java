@@ -29,7 +29,7 @@ import java.util.Set;
 public class MusicSelectionActivity extends MusicActiviy
         implements MediaSource {
 
-    private final Map<IOMode, Set<MediaItem>> selectedItems = Maps.b();
+    private final Map<IOMode, Set<MediaItem>> selectedItems = Maps.newHashMap();
 
     protected Button shareButton;
 

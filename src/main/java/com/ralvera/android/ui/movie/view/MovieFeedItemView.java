@@ -68,7 +68,7 @@ public class MovieFeedItemView extends FrameLayout implements VideoPlayerView, V
     /**
      * Holds up to three parts, country, duration and view count, joined with " • ".
      */
-    private final List<String> infoParts = Lists.a(3);
+    private final List<String> infoParts = Lists.newArrayListWithCapacity(3);
     private final MixpanelTracker viewTracker = new MixpanelTracker();
     private final AnimatorListenerAdapter hideTooltipListener = new HideTooltipListener();
     private final AnimatorListenerAdapter notifyVisibilityListener = new NotifyVisibilityListener();

@@ -63,7 +63,7 @@ public class VideoViewPlayerManager
     backward, forward
   }
 
-  private final ValueSupplier<LruCache<Uri, ExtendedVideoPlayer>> cacheSupplier = Suppliers.a(new ValueSupplier<LruCache<Uri, ExtendedVideoPlayer>>()
+  private final ValueSupplier<LruCache<Uri, ExtendedVideoPlayer>> cacheSupplier = Suppliers.memoize(new ValueSupplier<LruCache<Uri, ExtendedVideoPlayer>>()
   {
     @Override
     public LruCache<Uri, ExtendedVideoPlayer> get()
@@ -94,7 +94,7 @@ public class VideoViewPlayerManager
     }
   });
 
-  private final ValueSupplier<Integer> maxCacheSupplier = Suppliers.a(new ValueSupplier<Integer>()
+  private final ValueSupplier<Integer> maxCacheSupplier = Suppliers.memoize(new ValueSupplier<Integer>()
   {
     @Override
     public Integer get()
