@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import java.util.List;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.core.protocol.request.movie.MovieOrder;
 import com.ralvera.core.struct.TMoviePredicate;
@@ -11,6 +12,10 @@ import com.ralvera.core.struct.TMoviePredicate;
 public final class FilteredMovieList extends MovieList {
 	private final FeedMovieRepository repository;
 	private final String feedName;
+	/**
+	 * The feed's movies as the repository last gave them, then as the list loaded them.
+	 */
+	private List<Movie> currentMovies = ImmutableList.of();
 
 	public FilteredMovieList(
 			final WiperClientApi clientApi,
@@ -36,8 +41,9 @@ public final class FilteredMovieList extends MovieList {
 	@Override
 	protected void onMoviesLoaded(final Iterable<Movie> movies) {
 		super.onMoviesLoaded(movies);
+		currentMovies = this.movies;
 		// Saves only the movie ids, in the current order, under this feed name.
-		repository.put(FeedMovies.of(feedName, ImmutableList.copyOf(CollectionUtils.transform(currentMovies, Movie.getID)) ));
+		repository.addValue(FeedMovies.of(feedName, ImmutableList.copyOf(CollectionUtils.transform(currentMovies, Movie.getID)) ));
 	}
 
 	@Override

@@ -350,15 +350,15 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
         if (filter.isPresent()) {
             final TMoviePredicate filterPred = TMoviePredicate.withTags(Collections.singleton(filter.get().getValue()));
             final Set<MovieOrder> orders = Collections.singleton(MovieOrder.featured());
-            feedState = new FilteredMovieList(movieFeed.session, filterPred.value.toString(), movieFeed.movieCache, movieFeed.movieStorage,
-                    movieFeed.query.transform(FunctionCombinators.bindSecond(MovieQuery.WITH_ORDERS, orders)).or(orders),
-                    CollectionUtils.concat(movieFeed.query.transform(MovieQuery.GET_FILTERS).or(Collections.<TMoviePredicate>emptyList()),
+            feedState = new FilteredMovieList(movieFeed.clientApi, filterPred.value.toString(), movieFeed.movieStore, movieFeed.movieRepository,
+                    movieFeed.movieFilter.transform(FunctionCombinators.bindSecond(MovieQuery.ORDER_MERGER, orders)).or(orders),
+                    CollectionUtils.concat(movieFeed.movieFilter.transform(MovieQuery.PREDICATES_EXTRACTOR).or(Collections.<TMoviePredicate>emptyList()),
                             ImmutableSet.of(filterPred, TMoviePredicate.highRating())));
         } else {
             final Set<MovieOrder> orders = Collections.singleton(MovieOrder.featured());
-            feedState = new FilteredMovieList(movieFeed.session, "featured", movieFeed.movieCache, movieFeed.movieStorage,
-                movieFeed.query.transform(FunctionCombinators.bindSecond(MovieQuery.WITH_ORDERS, orders)).or(orders),
-                CollectionUtils.concat(movieFeed.query.transform(MovieQuery.GET_FILTERS).or(Collections.<TMoviePredicate>emptyList()),
+            feedState = new FilteredMovieList(movieFeed.clientApi, "featured", movieFeed.movieStore, movieFeed.movieRepository,
+                movieFeed.movieFilter.transform(FunctionCombinators.bindSecond(MovieQuery.ORDER_MERGER, orders)).or(orders),
+                CollectionUtils.concat(movieFeed.movieFilter.transform(MovieQuery.PREDICATES_EXTRACTOR).or(Collections.<TMoviePredicate>emptyList()),
                     Collections.singleton(TMoviePredicate.highRating())));
         }
         return feedState;
@@ -382,7 +382,7 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
     private void updateFilterCounts(final MovieManager movieFeed, final MovieList movieList) {
         // Counts are requested only when the manager's query matches its own predicate. Otherwise
         // any shown counts are cleared, but only once an adapter exists.
-        if (OptionalUtils.matches(movieFeed.query, new MovieManagerPredicate(movieFeed))) {
+        if (OptionalUtils.matches(movieFeed.movieFilter, new MovieManagerPredicate(movieFeed))) {
             final Iterable<TMovieFilter> movieFilters = movieList.filters;
             final Iterable<FilterGroup> groups = Optional.presentInstances(CollectionUtils.transform(movieFilters, FilterGroup.getByPredicate));
 

@@ -247,7 +247,7 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
         // Order matters to this comparison, so the same set in another order is still resent.
         if (!CollectionUtils.elementsEqual(filterPredicates, predicates)) {
             filterPredicates = predicates;
-            final MovieQuery query = MovieQuery.create(predicates);
+            final MovieQuery query = MovieQuery.withPredicates(predicates);
             final WiperApi api = serviceFactory.getWiperApi();
             final OptionsUpdate update = new OptionsUpdate();
             update.set(FILTER_OPTION, query);

@@ -20,10 +20,10 @@ import java.util.concurrent.TimeUnit;
  * Paged list of movies matching fixed predicates and orders; observers of the store's movies reach
  * this list only through a one-second bouncer.
  */
-public class MovieList extends AbstractDataFetchable
-    implements PagedIterable, Clearable, Observer<Object> {
+public class MovieList extends AbstractDataFetchable<Integer>
+    implements PagedIterable<Movie, MovieList>, Clearable, Observer<Object> {
 
-    private final ObservableValue<MovieList> observable = ObservableValue.delegate(this);
+    private final ObservableValue<MovieList> observable = ObservableValue.of(this);
     protected ImmutableList<Movie> movies = ImmutableList.of();
 
     private final WiperClientApi api;
@@ -49,28 +49,26 @@ public class MovieList extends AbstractDataFetchable
         this.predicates = ImmutableList.copyOf(Iterables.concat(predicates, Collections.singleton(TMoviePredicate.completed())));
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    protected final ListenableFuture fetchRange(Comparable start, int dir, int limit) {
-        int position = (Integer) start;
+    public final ListenableFuture<PageKey> fetchRange(Integer start, int dir, int limit) {
+        int position = start == null ? 0 : start;
         // A positive dir is taken as the page size, otherwise limit is used; with dir 20 and limit
         // 50 the request asks for 20 items.
         int pageSize = dir > 0 ? dir : limit;
 
         SelectMovies.SelectMoviesRequest req = new SelectMovies.SelectMoviesRequest(predicates, orders, pageSize, position);
-        ListenableFuture resultResp = api.getWiperApiConnection().executeRequest(req);
+        ListenableFuture<SelectMovies.SelectMoviesResult> resultResp = api.getWiperApiConnection().executeRequest(req);
         return Futures.transform(Futures.transform(resultResp, SelectMovies.getMovies),
             new PageResultMapper(position, dir, limit));
     }
 
     @Override
-    public final Object getItem(int position) {
+    public final Movie getItem(int position) {
         return movies.get(position);
     }
 
-    @SuppressWarnings("unchecked")
     protected void updateItems(Iterable<Movie> items) {
-        store.updateAll(items);
+        store.addAll(items);
 
         // Before initialization the whole list is replaced, and only when the new items differ
         // from the current ones.
@@ -82,6 +80,7 @@ public class MovieList extends AbstractDataFetchable
         } else if (!Iterables.elementsEqual(movies, items))
             movies = ImmutableList.copyOf(items);
 
+        onMoviesLoaded(items);
         notifyObservers();
     }
 
@@ -91,15 +90,14 @@ public class MovieList extends AbstractDataFetchable
     }
 
     @Override
-    protected final boolean isMoreExtreme(Comparable newPage, Comparable oldPage, BorderType border) {
-        Integer newPos = (Integer) newPage;
+    public final boolean isMoreExtreme(Integer newPos, Integer oldPage, BorderType border) {
         // Any non-null position above zero counts as more extreme, whatever the old page or the
         // border.
         return newPos != null && newPos > 0;
     }
 
     @Override
-    public boolean addObserver(Observer observer) {
+    public boolean addObserver(Observer<? super MovieList> observer) {
         return observable.addObserver(observer);
     }
 
@@ -118,18 +116,45 @@ public class MovieList extends AbstractDataFetchable
      * Oldest and newest are both 0, so every refresh starts from the first position.
      */
     @Override
-    protected final Comparable getOldest() {
+    public final Integer getOldest() {
         return 0;
     }
 
     @Override
-    protected final Comparable getNewest() {
+    public final Integer getNewest() {
         return 0;
     }
 
     @Override
-    public final int getCount() {
+    public final int getItemCount() {
         return movies.size();
+    }
+
+    /**
+     * Loads the next page after the ones already loaded (the first page on a new list).
+     */
+    public final ListenableFuture<Void> load() {
+        return flush();
+    }
+
+    /**
+     * Reloads from the first position.
+     */
+    public final ListenableFuture<Void> refresh() {
+        return loadNewer();
+    }
+
+    /**
+     * True until the first page has arrived and while more pages may follow.
+     */
+    public final boolean isLoadNeeded() {
+        return isDirty();
+    }
+
+    /**
+     * Called with each page of movies after it was stored; subclasses keep their own view of it.
+     */
+    protected void onMoviesLoaded(Iterable<Movie> loaded) {
     }
 
     public final boolean isEmpty() {
@@ -147,14 +172,14 @@ public class MovieList extends AbstractDataFetchable
     }
 
     @Override
-    public boolean removeObserver(Observer observer) {
+    public boolean removeObserver(Observer<? super MovieList> observer) {
         return observable.removeObserver(observer);
     }
 
     /**
      * Page key whose end is always 0; a null start means there is no next page.
      */
-    static final class PageKey implements Range {
+    static final class PageKey implements Range<Integer> {
         private final Integer start;
 
         private PageKey(Integer start) {
@@ -166,17 +191,17 @@ public class MovieList extends AbstractDataFetchable
         }
 
         @Override
-        public final Object getStart() {
+        public final Integer getStart() {
             return start;
         }
 
         @Override
-        public final Object getEnd() {
+        public final Integer getEnd() {
             return 0;
         }
     }
 
-    final class PageResultMapper implements Function {
+    final class PageResultMapper implements Function<ImmutableList<Movie>, PageKey> {
         private final int start;
         private final int dir;
         private final int limit;
@@ -187,10 +212,8 @@ public class MovieList extends AbstractDataFetchable
             this.limit = limit;
         }
 
-        @SuppressWarnings("unchecked")
         @Override
-        public final Object apply(Object input) {
-            ImmutableList<Movie> items = (ImmutableList<Movie>) input;
+        public final PageKey apply(ImmutableList<Movie> items) {
             updateItems(items);
 
             // An empty result always yields a null key, which ends paging.

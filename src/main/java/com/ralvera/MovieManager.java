@@ -97,14 +97,14 @@ public class MovieManager implements Observer {
 				// future follows only the server sync, so the two can finish in either order.
 				FeedMovies watchList = (FeedMovies) repository.get("watch_list");
 				if (watchList == null) {
-					repository.put(FeedMovies.of("watch_list", Collections.singletonList(Long.valueOf(movieId))));
+					repository.addValue(FeedMovies.of("watch_list", Collections.singletonList(Long.valueOf(movieId))));
 				} else {
-					repository.put(FeedMovies.of("watch_list",
+					repository.addValue(FeedMovies.of("watch_list",
 							ImmutableList.copyOf(CollectionUtils.concat(watchList.getMovieIDs(), Collections.singletonList(Long.valueOf(movieId))))));
 				}
 			}
 		});
-		return Futures.dereference(Futures.transform(watchListSyncAdapter.sync(new WatchListOperation(movieId, false)), watchListSyncAdapter.fetcher));
+		return Futures.dereference(Futures.transform(watchListSyncAdapter.saveOperation(new WatchListOperation(movieId, false)), watchListSyncAdapter.fetcher));
 	}
 
 	public ListenableFuture<Movie> getMovie(final Long id) {
@@ -162,7 +162,7 @@ public class MovieManager implements Observer {
 		Optional<MovieQuery> newFilter = readMovieFilter(optionsStore);
 		// Does nothing when the option is missing or is not a MovieQuery, because the loop runs
 		// only for a present value.
-		for (Boolean empty : newFilter.transform(MovieQuery.isEmptyFilter).asSet()) {
+		for (Boolean empty : newFilter.transform(MovieQuery.EMPTY_QUERY_FILTER).asSet()) {
 			// An empty new filter with no current filter is not a change; any other difference
 			// replaces the filter and notifies observers.
 			if (empty && !movieFilter.isPresent()) {
@@ -187,11 +187,11 @@ public class MovieManager implements Observer {
 					// Removes by value, since the argument is boxed to Long; only the first
 					// occurrence goes.
 					movieIDs.remove(Long.valueOf(movieId));
-					repository.put(FeedMovies.of("watch_list", ImmutableList.copyOf(movieIDs)));
+					repository.addValue(FeedMovies.of("watch_list", ImmutableList.copyOf(movieIDs)));
 				}
 			}
 		});
-		return watchListSyncAdapter.sync(new WatchListOperation(movieId, true));
+		return watchListSyncAdapter.saveOperation(new WatchListOperation(movieId, true));
 	}
 
 	public String getUsername() {
@@ -286,7 +286,7 @@ public class MovieManager implements Observer {
 	final class MovieFullInfoApplier implements Function<Movie,Movie> {
 		@Override
 		public Movie apply(final Movie movie) {
-			movieStore.put(movie);
+			movieStore.addValue(movie);
 			return movie;
 		}
 	}

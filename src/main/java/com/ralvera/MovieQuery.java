@@ -96,21 +96,19 @@ public final class MovieQuery {
     @JsonProperty("orderBy")
     final List<MovieOrder> orderBy;
 
-    static final class UserRatingFilter implements Predicate {
+    static final class UserRatingFilter implements Predicate<TMoviePredicate> {
 
         @Override
-        public final boolean apply(Object input) {
-            TMoviePredicate p = (TMoviePredicate) input;
+        public final boolean apply(TMoviePredicate p) {
             return p.field == TMoviePredicate.Field.user_rating;
         }
 
     }
 
-    static final class EmptyQueryFilter implements Function {
+    static final class EmptyQueryFilter implements Function<MovieQuery, Boolean> {
 
         @Override
-        public final Object apply(Object o) {
-            MovieQuery input = (MovieQuery) o;
+        public final Boolean apply(MovieQuery input) {
             // A query holding only user_rating predicates and no orders counts as empty; a null
             // orderBy throws here.
             return input.getPredicates().isEmpty() && input.orderBy.isEmpty();
@@ -118,44 +116,40 @@ public final class MovieQuery {
 
     }
 
-    static final class OrderMerger implements BinaryFunction {
+    static final class OrderMerger implements BinaryFunction<MovieQuery, Iterable<MovieOrder>, Iterable<MovieOrder>> {
 
         @Override
-        public final Object apply2(Object o, Object o1) {
-            MovieQuery input = (MovieQuery) o;
-            Iterable orderBy = (Iterable) o1;
+        public final Iterable<MovieOrder> apply2(MovieQuery input, Iterable<MovieOrder> orderBy) {
             // The query's orders come first, followed by the given ones.
             return Iterables.concat(input.orderBy, orderBy);
         }
 
     }
 
-    static final class PredicateMerger implements BinaryFunction {
+    static final class PredicateMerger implements BinaryFunction<MovieQuery, Iterable<TMoviePredicate>, Iterable<TMoviePredicate>> {
 
         @Override
-        public final Object apply2(Object o, Object o1) {
-            MovieQuery input = (MovieQuery) o;
-            Iterable predicates = (Iterable) o1;
+        public final Iterable<TMoviePredicate> apply2(MovieQuery input, Iterable<TMoviePredicate> predicates) {
             // Merges the filtered predicates, so user_rating predicates of this query are lost.
             return Iterables.concat(input.getPredicates(), predicates);
         }
 
     }
 
-    final static class OrderByExtractor implements Function {
+    final static class OrderByExtractor implements Function<MovieQuery, Iterable<MovieOrder>> {
 
         @Override
-        public final Object apply(Object input) {
-            return ((MovieQuery) input).orderBy;
+        public final Iterable<MovieOrder> apply(MovieQuery input) {
+            return input.orderBy;
         }
 
     }
 
-    final static class PredicatesExtractor implements Function {
+    final static class PredicatesExtractor implements Function<MovieQuery, Iterable<TMoviePredicate>> {
 
         @Override
-        public final Object apply(Object input) {
-            return ((MovieQuery) input).getPredicates();
+        public final Iterable<TMoviePredicate> apply(MovieQuery input) {
+            return input.getPredicates();
         }
 
     }

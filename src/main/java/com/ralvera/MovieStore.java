@@ -1,12 +1,13 @@
 package com.ralvera;
 
 import com.ralvera.utils.observers.Observer;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Ordering;
 
 /**
  * Movies are kept ordered by ID, highest first.
  */
-public final class MovieStore extends ListBackedStore<MovieStore, Long, Movie> {
+public final class MovieStore extends AbstractPersistentMap<MovieStore, Long, Movie> {
     /**
      * Reverse natural order on the ID, so larger IDs come before smaller ones.
      */
@@ -14,7 +15,7 @@ public final class MovieStore extends ListBackedStore<MovieStore, Long, Movie> {
     private final ObservableValue<MovieStore> observable = ObservableValue.of(this);
 
     public MovieStore(ClientStore clientStore) {
-        super(clientStore.getMovieCache());
+        super(clientStore.getMovies());
         clientStore.registerListener(this);
     }
 
@@ -23,9 +24,11 @@ public final class MovieStore extends ListBackedStore<MovieStore, Long, Movie> {
         return observable.addObserver(movieStoreObserver);
     }
 
-    @Override
-    protected Ordering<Movie> ordering() {
-        return ordering;
+    /**
+     * The stored movies, highest ID first.
+     */
+    public ImmutableList<Movie> sortedMovies() {
+        return ordering.immutableSortedCopy(map.values());
     }
 
     @Override

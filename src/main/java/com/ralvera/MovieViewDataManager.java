@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import java.util.Collections;
+import com.ralvera.core.AbstractSyncAdapter;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.ListeningExecutorService;
@@ -41,11 +43,11 @@ public class MovieViewDataManager {
     final ShowStore showStore;
     final MovieManager movieManager;
     final ListeningScheduledExecutorService handle;
-    private final SyncStateSource syncAdapter;
+    private final ViewDataSyncAdapter syncAdapter;
 
     public MovieViewDataManager(final WiperClientApi api, MovieManager movieMan) {
         this.api = api;
-        this.showStore = new ShowStore(api.getDatabase());
+        this.showStore = new ShowStore(api.getClientStore());
         this.movieManager = movieMan;
         this.handle = api.getBackgroundExecutor();
 
@@ -54,7 +56,7 @@ public class MovieViewDataManager {
         syncAdapter.sync();
 
         api.getSyncManager().register(SyncManager.ResourceType.WiperApi, syncAdapter);
-        api.getConnectivity().addObserver(new SyncOnStatusObserver());
+        api.getConnectivityState().addObserver(new SyncOnStatusObserver());
     }
 
     final class ViewDataSyncAdapter extends AbstractSyncAdapter {
@@ -120,8 +122,8 @@ public class MovieViewDataManager {
         public final Object call() {
             // Position recorded is start plus duration, the end of the watched span: start 120
             // with duration 30 stores 150.
-            movie.getVideo().getPersonalInfo().lastViewPosition = startPosition + duration;
-            movieManager.movieUpdater.update(movie);
+            movie.getVideo().getPersonalInfo().currentPosition = startPosition + duration;
+            movieManager.movieStore.addValue(movie);
             return movie;
         }
     }
@@ -148,10 +150,10 @@ public class MovieViewDataManager {
         }
     }
 
-    final class SyncOnStatusObserver implements Observer {
+    final class SyncOnStatusObserver implements Observer<ConnectivityState> {
         @Override
-        public final void handleUpdate(Object status) {
-            if (((ConnectivityState) status).isConnected()) {
+        public final void handleUpdate(ConnectivityState status) {
+            if (status.isConnected()) {
                 syncAdapter.sync();
             }
         }
@@ -187,17 +189,17 @@ public class MovieViewDataManager {
                                 final long endVideoPosition = startVideoPosition + viewData.getDuration();
                                 // After setVideo the new video gets the end position of the
                                 // watched span, so the server's value is overwritten locally.
-                                movie.getVideo().getPersonalInfo().lastViewPosition = endVideoPosition;
+                                movie.getVideo().getPersonalInfo().currentPosition = endVideoPosition;
                                 log.debug("set pos movie view data, video id={}, pos={} sec", data.getID(), endVideoPosition);
                             }
-                            movieManager.movieUpdater.update(movie);
+                            movieManager.movieStore.addValue(movie);
                         }
 
                         @Override
                         public final void onFailure(Throwable throwable) {
                             log.debug("failed to resend movie view data, t: ", throwable);
                             // On failure the entry is stored again so the next sync retries it.
-                            showStore.add(viewData);
+                            showStore.addAll(Collections.singleton(viewData));
                         }
                     },
                     api.getBackgroundExecutor());

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.AbstractSyncAdapter;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
@@ -30,7 +31,7 @@ public final class WatchListSyncAdapter extends AbstractSyncAdapter {
     final WatchListFetcher fetcher = new WatchListFetcher();
 
     public WatchListSyncAdapter(WiperClientApi component, FeedMovieRepository repository) {
-        super( component.getSyncExecutor() );
+        super( component.getCallbackExecutor() );
         this.component = checkNotNull(component);
         this.feed = checkNotNull(repository);
         queue = new SyncablePresences( component.getClientStore() );
@@ -61,14 +62,14 @@ public final class WatchListSyncAdapter extends AbstractSyncAdapter {
      * Runs the operation on the executor; the keyed cache returns the in-flight future when the
      * same operation is already running.
      */
-    final ListenableFuture<Void> saveOperation(final WatchListOperation operation) {
+    public final ListenableFuture<Void> saveOperation(final WatchListOperation operation) {
         final ValueSupplier<ListenableFuture<Void>> valueSupplier = new ValueSupplier<ListenableFuture<Void>>() {
             @Override
             public ListenableFuture<Void> compute() {
                 return syncFunction2.getOrStart(operation);
             }
         };
-        final ListenableFuture<ListenableFuture<Void>> future = component.getExecutor().submit(valueSupplier);
+        final ListenableFuture<ListenableFuture<Void>> future = component.getBackgroundExecutor().submit(valueSupplier);
         return dereference(future);
     }
 
@@ -84,8 +85,8 @@ public final class WatchListSyncAdapter extends AbstractSyncAdapter {
     final class WatchListOperationSync extends OperationRegistry<Void, ListenableFuture<Void>, WatchListOperation> {
         @Override
         protected ListenableFuture<Void> createOperation(WatchListOperation operation) {
-            queue.operations.add(operation);
-            queue.save();
+            queue.items.add(operation);
+            queue.persist();
             if ( operation.toRemove ) {
                 return transform( component.getWiperApiConnection().executeRequest( new RemoveFromWatchListRequest(operation.movieID) ), GeneralUtils.nullVoidFunction() );
             } else {
@@ -96,8 +97,8 @@ public final class WatchListSyncAdapter extends AbstractSyncAdapter {
         @Override
         protected void onSuccess(WatchListOperation operation, Void value) {
             super.onSuccess(operation, value);
-            queue.operations.remove(operation);
-            queue.save();
+            queue.items.remove(operation);
+            queue.persist();
         }
     }
 
