@@ -28,6 +28,13 @@ public final class MixpanelTracker implements AnalyticsListener {
 
     public static void noOp() { }
 
+    /**
+     * The movie feed went to the background; the feed's previews stop with it.
+     */
+    public static void feedPaused() {
+        LOG.debug("movie feed paused");
+    }
+
     @SuppressWarnings("ConstantConditions")
     public static void ignoreContext(Context context) {
         (new Object[1])[0] = context;

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,7 +48,6 @@ import javax.annotation.Nonnull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, EventRegistrable {
 
@@ -87,6 +87,8 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
 
     private boolean tooltipShown;
 
+    private Optional<ListenableFuture<Void>> pendingFetch = absent();
+
     public Optional<VideoGenre> genreFilter = absent();
 
     @Override
@@ -102,15 +104,15 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
      * SearchResultCallback.
      */
     @Override
-    public final void attachSearchHandler(final SearchHandler handler) {
+    public final void applySearchHandler(final SearchHandler handler) {
         if (handler instanceof SearchBar) {
             final SearchBar searchBar = (SearchBar) handler;
-            searchBar.addSearchListener(this.searchListener);
+            searchBar.addListener(this.searchListener);
             searchBar.loadingView = this.loadingList;
             searchBar.resultCallback = this.searchResultCallback;
             searchBar.setSearchType(SearchType.MOVIES);
         } else {
-            throw Errors.newException("Wrong search handler provided");
+            throw Exceptions.unsupported("Wrong search handler provided");
         }
     }
 
@@ -138,7 +140,7 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
 
     @Override
     public final void setUserVisibleHint(final boolean visible) {
-        LOG.debug("fragment is {} {} (resumed: {})", visible ? "visible" : "invisible", this, mResumed);
+        LOG.debug("fragment is {} {} (resumed: {})", visible ? "visible" : "invisible", this, isResumed());
 
         super.setUserVisibleHint(visible);
 
@@ -149,42 +151,34 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     public void showTooltip() {
-        final Activity activity = this.mActivity;
+        final Activity activity = getActivity();
         final WiperApplication app = WiperApplication.getInstance();
         final AppSettings settings = app.storage;
 
         // Every condition must hold: attached, resumed, visible to the user, a non-empty feed and
         // a visible recycler. The stored flag is checked, not only the field, so another instance
         // that already showed the tooltip stops this one.
-        if (activity != null && mResumed && !settings.isFeedTooltipShown() && mUserVisibleHint && !this.feedAdapter.isEmpty() && ViewUtils.isVisible(this.feedRecycler)) {
+        if (activity != null && isResumed() && !settings.isFeedTooltipShown() && getUserVisibleHint() && this.feedAdapter.getItemCount() > 0 && ViewUtils.isVisible(this.feedRecycler)) {
             // The flag is stored and the field set before the view is built, so the tooltip is
             // offered at most once even if the observer fires again.
             settings.putBooleanAsync("feed_tooltip_shown", true);
             this.tooltipShown = true;
-            final Resources resources = getResources();
-            final Bitmap bm = BitmapFactory.decodeResource(resources, R.drawable.preview_hint_arrow);
-
-            final MaterialShowcaseView.Builder builder = new MaterialShowcaseView.Builder(activity);
-            MaterialShowcaseView.e(builder.a);
-            MaterialShowcaseView.f(builder.a);
-            final MaterialShowcaseView.Builder styledBuilder = builder.b()
-                    .a(new BitmapTarget2(bm))
-                    .a(activity.findViewById(R.id.tooltip_target))
-                    .b(resources.getColor(R.color.wiper_aqua_hint));
-            MaterialShowcaseView.b(styledBuilder.a, resources.getColor(R.color.wiper_aqua));
-            MaterialShowcaseView.c(styledBuilder.a, (int) resources.getDimension(R.dimen.movie_feed_tooltip_padding));
-            MaterialShowcaseView.a(styledBuilder.a, resources.getDrawable(R.drawable.background_showcase_button));
-            // The dismiss label is upper-cased with Locale.US so that case mapping does not depend
-            // on the device locale.
-            styledBuilder.a(getString(R.string.movie_feed_tooltip_dismiss).toUpperCase(Locale.US))
-                    .a(R.string.movie_feed_tooltip)
-                    .d()
-                    .e();
+            // The hint is shown as a snackbar on the feed, with the dismiss label upper-cased with
+            // Locale.US so that case mapping does not depend on the device locale.
+            final Snackbar snackbar = Snackbar.make(this.feedRecycler, R.string.movie_feed_tooltip, Snackbar.LENGTH_INDEFINITE);
+            snackbar.setAction(getString(R.string.movie_feed_tooltip_dismiss).toUpperCase(Locale.US), new View.OnClickListener() {
+                @Override
+                public void onClick(final View v) {
+                    snackbar.dismiss();
+                }
+            });
+            snackbar.setActionTextColor(getResources().getColor(R.color.wiper_aqua));
+            snackbar.show();
         }
     }
 
     @Override
-    public final Optional<FilterableAdapter> getSearchFilterState() {
+    public final Optional<FilterableAdapter> getSelectionProvider() {
         return absent();
     }
 
@@ -192,7 +186,7 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
     public final void onResume() {
         super.onResume();
 
-        final FragmentActivity activity = mActivity;
+        final FragmentActivity activity = getActivity();
         final WiperApplication app = WiperApplication.getInstance();
         final WiperClient2 serviceClient = app.ensureSession(activity);
 
@@ -220,8 +214,8 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
             this.feedController = of(videoController);
             // Both scroll listeners are added only in this one-time block, so they are never
             // registered twice.
-            this.feedRecycler.a(this.scrollHelper);
-            this.feedRecycler.a(videoController.scrollListener);
+            this.feedRecycler.addOnScrollListener(this.scrollHelper);
+            this.feedRecycler.addOnScrollListener(videoController.scrollListener);
             this.setFeedAdapter(this.feedAdapter);
 
             // The load future is taken before isLoadNeeded is asked, and it is only tracked and
@@ -239,7 +233,7 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
         // Runs on every resume. The resumed flag keeps listener registration and playback start to
         // once per resume/pause pair.
         for (final FeedVideoController controller : this.feedController.asSet()) {
-            controller.setFragmentVisible(mUserVisibleHint);
+            controller.setFragmentVisible(getUserVisibleHint());
 
             if (!controller.resumed) {
                 FeedVideoController.LOG.debug("resume");
@@ -286,7 +280,10 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
             this.scrollHelper.release();
         }
         // Cancels any pending page load so it does not deliver into the cleared adapter.
-        this.loadingList.loader.cancel();
+        for (final ListenableFuture<Void> fetch : this.pendingFetch.asSet()) {
+            fetch.cancel(false);
+        }
+        this.pendingFetch = absent();
         super.onStop();
     }
 
@@ -301,11 +298,20 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
         for (final FeedVideoController controller : this.feedController.asSet()) {
             FeedVideoController.resetPreviewPlayback();
 
-            final CheckPlayRunnable playRunnable = controller.checkPlayRunnable;
+            final Runnable playRunnable = controller.checkPlayRunnable;
             fetchFuture.addListener(playRunnable, MainThreadExecutor.getInstance());
         }
 
-        return this.loadingList.trackLoading(fetchFuture);
+        // The list shows its refresh indicator until the fetch is done.
+        this.pendingFetch = of(fetchFuture);
+        this.loadingList.setRefreshing(true);
+        fetchFuture.addListener(new Runnable() {
+            @Override
+            public void run() {
+                MovieFeedFragment.this.loadingList.setRefreshing(false);
+            }
+        }, MainThreadExecutor.getInstance());
+        return fetchFuture;
     }
 
     private MovieFeedAdapter createFeedAdapter(final MovieManager movieFeed, final MovieList feedSource) {
@@ -332,7 +338,7 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
         // It is kept in scrollListener so it can be unregistered on the next rebuild.
         if (!this.tooltipShown) {
             // observer holds this fragment weakly and offers the tooltip once the feed changes
-            final RecyclerView.AdapterDataObserver tooltipListener = WeakCallbacks.adapterObserver(tooltipCallback, this);
+            final RecyclerView.AdapterDataObserver tooltipListener = new TooltipObserver(this);
             this.scrollListener = of(tooltipListener);
             adapter.registerAdapterDataObserver(tooltipListener);
         }
@@ -375,7 +381,7 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
 
         for (final FeedVideoController controller : this.feedController.asSet()) {
             controller.setAdapter(list);
-            controller.setFragmentVisible(mUserVisibleHint);
+            controller.setFragmentVisible(getUserVisibleHint());
         }
     }
 
@@ -383,7 +389,7 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
         // Counts are requested only when the manager's query matches its own predicate. Otherwise
         // any shown counts are cleared, but only once an adapter exists.
         if (OptionalUtils.matches(movieFeed.movieFilter, new MovieManagerPredicate(movieFeed))) {
-            final Iterable<TMovieFilter> movieFilters = movieList.filters;
+            final Iterable<TMoviePredicate> movieFilters = movieList.predicates;
             final Iterable<FilterGroup> groups = Optional.presentInstances(CollectionUtils.transform(movieFilters, FilterGroup.getByPredicate));
 
             final ListenableFuture<CountResult> countFuture;
@@ -422,14 +428,14 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
 
     }
 
-    final class SearchStateListener implements SearchEvents.InviteClickListener {
+    final class SearchStateListener implements SearchHandler.SearchListener {
 
         boolean searchActive;
 
         @Override
-        public final void onSearchStarted() {
+        public final void onSearchStart() {
             this.searchActive = true;
-            MovieFeedFragment.this.emptyView.setText(MovieFeedFragment.this.mActivity.getString(R.string.search_movie_extanded_tip));
+            MovieFeedFragment.this.emptyView.setText(MovieFeedFragment.this.getString(R.string.search_movie_extanded_tip));
             MovieFeedFragment.this.refreshLayout.setOnRefreshListener(null);
             MovieFeedFragment.this.refreshLayout.setEnabled(false);
             for (final FeedVideoController controller : MovieFeedFragment.this.feedController.asSet()) {
@@ -441,7 +447,7 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
         }
 
         @Override
-        public final void onSearchEnded() {
+        public final void onSearchEnd() {
             this.searchActive = false;
             // Ending a search always makes a new list and adapter from the current genre filter.
             // Search results are discarded.
@@ -537,7 +543,7 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
     final class SearchResultCallback extends CancellableTask<MovieList> {
 
         @Override
-        protected final void onResult(final Try<MovieList> result) {
+        public final void onResult(final Try<MovieList> result) {
             // A failed or empty result leaves the current feed unchanged.
             for (final MovieList movieList : Optional.fromNullable(result.orNull()).asSet()) {
                 LOG.warn("trigered {}", false);
@@ -553,6 +559,27 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
             }
         }
 
+    }
+
+    /**
+     * Holds the fragment weakly and offers it the tooltip whenever the feed's items change.
+     */
+    static final class TooltipObserver extends RecyclerView.AdapterDataObserver {
+        private final WeakReference<MovieFeedFragment> fragment;
+
+        TooltipObserver(final MovieFeedFragment fragment) {
+            this.fragment = new WeakReference<>(fragment);
+        }
+
+        @Override
+        public void onChanged() {
+            tooltipCallback.onResult(Optional.fromNullable(this.fragment.get()));
+        }
+
+        @Override
+        public void onItemRangeInserted(final int positionStart, final int itemCount) {
+            onChanged();
+        }
     }
 
     final static class TooltipCallback implements WeakCallbacks.OptionalCallback<MovieFeedFragment> {
