@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,13 +41,13 @@ import com.ralvera.MoviePlayer;
 import com.ralvera.MoviePresenter;
 import com.ralvera.OptionalUtils;
 import com.ralvera.PostedTimeFormatter;
-import com.ralvera.StorageSession;
 import com.ralvera.StringUtils2;
 import com.ralvera.SystemBars;
 import com.ralvera.UnixTime;
 import com.ralvera.UserAccount;
 import com.ralvera.ViewUtils;
 import com.ralvera.WeakCallbacks;
+import com.ralvera.WiperClient;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.images.ImageLoader;
@@ -162,9 +164,9 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 	 * presenter may stay null.
 	 */
 	private void setupPresenter(Bundle savedState) {
-        StorageSession storageSession = WiperApplication.getInstance().ensureSession(this);
+        // Without a session ensureSession starts the sign-in screen.
+        WiperClient storageSession = WiperApplication.getInstance().ensureSession(this);
         if (storageSession == null) {
-            navigator.showLogin();
 
             this.finishWithResult(Activity.RESULT_CANCELED, null);
             return;
@@ -174,7 +176,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 			createPresenter(savedState, storageSession);
 		} else if (this.presenter.movieId != this.movieId) {
 			this.presenter.onToggle(true);
-			this.removeLifecycleListener(this.presenter);
+			this.removeCallbackHandler(this.presenter);
 
 			createPresenter(savedState, storageSession);
 		}
@@ -188,12 +190,14 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 		}
 
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(systemUiListener);
-        setSystemBarColor(getResources().getColor(android.R.color.black));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(getResources().getColor(android.R.color.black));
+        }
     }
 
-	private void createPresenter(Bundle savedState, StorageSession storageSession) {
+	private void createPresenter(Bundle savedState, WiperClient storageSession) {
 		this.presenter = new MoviePresenter(this, storageSession, this.movieId, this, this, savedState);
-		this.addLifecycleListener(this.presenter);
+		this.addCallbackHandler(this.presenter);
 	}
 
     /**
@@ -235,14 +239,14 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 	 * ms.
 	 */
 	private static String formatDuration(Movie video) {
-		int durationSec = (Integer) OptionalUtils.map(Optional.fromNullable(video), Movie.getDuration).or(0);
+		int durationSec = video == null ? 0 : video.getDuration();
 		return UiUtils.formatDuration(durationSec * 1000);
 	}
 
 	@Override
-	public final void show(View.OnClickListener listener) {
+	public final void setOnClickListener(View.OnClickListener listener) {
 		if (this.premiumOverlayView != null) {
-            trackEvent(AnalyticsEvents.PREMIUM_OVERLAY_SHOWN);
+            trackEvent(AnalyticsEvents.TRIGGERED_SUBSCRIPTION_FILM_OVERLAY);
 			this.premiumOverlayView.show(listener);
 		}
 		if (this.actionBarView != null) {
@@ -255,9 +259,9 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 		if (video != null) {
 			UserAccount owner = video.getOwner();
 			this.ownerNameView.setText(owner.getName());
-			this.dateView.setText(dateFormatter.format(UnixTime.ofMillis(video.getCreated().time)));
+			this.dateView.setText(dateFormatter.format(UnixTime.ofMillis(video.getCreated().millis)));
 			Drawable defaultAvatar = AvatarDrawableFactory.createAvatar(this.ownerNameView.getText(), this.avatarView);
-			imageLoader.loadAvatar(this.avatarView, Optional.absent(), Optional.fromNullable(owner.getAvatarID()), defaultAvatar);
+			imageLoader.load(this.avatarView, Optional.<Uri>absent(), Optional.fromNullable(owner.getAvatarID()), defaultAvatar);
 			this.titleView.setText(video.getTitle());
 			this.actionBarView.setTitle(video.getTitle());
 			// getUserRating is scaled by the star count, so a 0..1 rating of 0.6 on a 5-star bar
@@ -288,13 +292,13 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
                 dislikeTextButton.setSelected(personalInfo.isDisliked());
             }
             MoviePresenter moviePresenter = presenter;
-            watchListed = moviePresenter.movieManager.savedMovies.find(moviePresenter.movieId).isPresent();
+            watchListed = moviePresenter.movieManager.downloadStore.getByMovieId(moviePresenter.movieId).isPresent();
             watchListButton.setSelected(watchListed);
             watchListTextButton.setSelected(watchListed);
 
             MoviePresenter currentPresenter = presenter;
             boolean favorite = currentPresenter.movie.isPresent()
-                    && currentPresenter.movieManager.watchList.get().contains(currentPresenter.movie.get());
+                    && currentPresenter.movieManager.watchListSupplier.get().isInWatchList(currentPresenter.movie.get());
             favoriteTextButton.setSelected(favorite);
             favoriteButton.setSelected(favorite);
 		}
@@ -361,13 +365,13 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 	}
 
 	protected final void likeMovie() {
-		trackEvent(AnalyticsEvents.LIKE);
+		trackEvent(AnalyticsEvents.LIKED_VIDEO);
 		this.navigationView.setVisibilityAnimated(false);
 		this.presenter.updateImpression(TVideoPersonalInfo.Impression.like);
 	}
 
     protected final void dislikeMovie() {
-        trackEvent(AnalyticsEvents.DISLIKE);
+        trackEvent(AnalyticsEvents.DISLIKED_VIDEO);
         this.navigationView.setVisibilityAnimated(false);
 		this.presenter.updateImpression(TVideoPersonalInfo.Impression.dislike);
 	}
@@ -380,27 +384,27 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 	protected final void toggleWatchList() {
 		MoviePresenter moviePresenter = this.presenter;
 		for (Movie movie : moviePresenter.movie.asSet()) {
-			boolean inWatchList = moviePresenter.movieManager.watchList.get().contains(movie);
+			boolean inWatchList = moviePresenter.movieManager.watchListSupplier.get().isInWatchList(movie);
 			MovieActivity activity = moviePresenter.activityRef.get();
 			if (activity != null) {
 				if (!inWatchList) {
-					activity.trackEvent(AnalyticsEvents.WATCH_LIST_ADD);
+					activity.trackEvent(AnalyticsEvents.ADDED_VIDEO_TO_LIST);
 				} else {
-					activity.trackEvent(AnalyticsEvents.WATCH_LIST_REMOVE);
+					activity.trackEvent(AnalyticsEvents.REMOVED_VIDEO_FROM_LIST);
 				}
 			}
 			if (inWatchList) {
 				if (moviePresenter.isDownloaded()) {
-					MoviePresenter.showConfirmDialog(this, moviePresenter.new ConfirmationListener(true));
+					MoviePresenter.showRemoveDialog(this, moviePresenter.new RemoveMovieClickListener(true));
 				} else {
-					moviePresenter.movieManager.removeFromWatchList(movie.getID().longValue());
+					moviePresenter.movieManager.unwatchMovie(movie.getID().longValue());
 					UiUtils.showToast(R.string.movie_watch_list_remove_toast, 0);
 				}
 			} else {
-				moviePresenter.movieManager.addToWatchList(movie.getID().longValue());
+				moviePresenter.movieManager.watchMovie(movie.getID().longValue());
 				UiUtils.showToast(R.string.movie_watch_list_add_toast, 0);
 			}
-			moviePresenter.updateNotifier.notifyChanged(movie);
+			moviePresenter.movieManager.movieStore.notifyObservers();
 		}
 		this.navigationView.setVisibilityAnimated(false);
 	}
@@ -412,29 +416,29 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 	 */
 	protected final void purchaseMovie() {
 		MoviePresenter moviePresenter = this.presenter;
-		for (Context context : moviePresenter.contextRef.asSet()) {
+		for (Context context : OptionalUtils.fromReference(moviePresenter.activityRef).asSet()) {
 			if (moviePresenter.isDownloaded()) {
-				MoviePresenter.showConfirmDialog(context, moviePresenter.new ConfirmationListener(false));
+				MoviePresenter.showRemoveDialog(context, moviePresenter.new RemoveMovieClickListener(false));
 				continue;
 			}
 			// free movies, or any movie for premium users, can be downloaded right away
 			if (moviePresenter.movie.isPresent()
-					&& (!moviePresenter.movie.get().isPremium() || moviePresenter.isPremiumUser())) {
+					&& (!moviePresenter.movie.get().isPremium() || moviePresenter.isSubscribed())) {
 				MovieActivity activity = moviePresenter.activityRef.get();
 				if (activity != null) {
 					for (Movie movie : moviePresenter.movie.asSet()) {
-						if (!moviePresenter.movieManager.watchList.get().contains(movie)) {
-							moviePresenter.movieManager.addToWatchList(movie.getID().longValue());
+						if (!moviePresenter.movieManager.watchListSupplier.get().isInWatchList(movie)) {
+							moviePresenter.movieManager.watchMovie(movie.getID().longValue());
 						}
-						activity.trackEvent(AnalyticsEvents.DOWNLOAD);
+						activity.trackEvent(AnalyticsEvents.DOWNLOADED_VIDEO);
 						MovieDownloader.start(activity, moviePresenter.movieManager, movie);
-						moviePresenter.updateNotifier.notifyChanged(movie);
+						moviePresenter.movieManager.movieStore.notifyObservers();
 					}
 				}
 				continue;
 			}
-			if (moviePresenter.movie.isPresent() && MoviePresenter.canOfferPremium(moviePresenter, moviePresenter.movie.get())) {
-				moviePresenter.offerPremium();
+			if (moviePresenter.movie.isPresent() && MoviePresenter.isPremiumLocked(moviePresenter, moviePresenter.movie.get())) {
+				moviePresenter.promptSubscription();
 			}
 		}
 		this.navigationView.setVisibilityAnimated(false);
@@ -443,7 +447,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 	protected final void showReportDialog() {
 		this.navigationView.setVisibilityAnimated(false);
 
-		for (Context context : this.presenter.contextRef.asSet()) {
+		for (Context context : OptionalUtils.fromReference(this.presenter.activityRef).asSet()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(R.string.movie_report_title)
 					.setSingleChoiceItems(R.array.movie_report_causes, -1, null)
@@ -509,7 +513,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 		super.onCreate(savedInstanceState);
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        getToolbarHelper().getController().hide();
+        getSupportActionBar().hide();
     }
 
 	@Override
@@ -517,34 +521,34 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 		// Removes the presenter as a lifecycle listener after the base teardown. The presenter can
 		// be null if onCreate ended early with no session.
 		super.onDestroy();
-		this.removeLifecycleListener(this.presenter);
+		this.removeCallbackHandler(this.presenter);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		MovieKeyHandler keyHandler = this.presenter.keyHandler;
+		MovieKeyHandler keyHandler = this.presenter.activityHelper;
 		boolean handled;
 		// Repeated key presses, and presses before the intro ends or after the key handler's
 		// activity is gone, only consume media keys and don't act on them. Unhandled keys fall
 		// through to super.
 		if (event.getRepeatCount() > 0) {
 			handled = MovieKeyHandler.isMediaKey(keyCode);
-		} else if (!keyHandler.presenter.isIntroFinished()) {
-			MovieKeyHandler.LOGGER.debug("intro is not finished yet");
+		} else if (!keyHandler.keyHandler.isIntroFinished()) {
+			MovieKeyHandler.log.debug("intro is not finished yet");
 			handled = MovieKeyHandler.isMediaKey(keyCode);
 		} else if (keyHandler.activityRef.get() == null) {
 			handled = MovieKeyHandler.isMediaKey(keyCode);
 		} else {
-			MovieKeyHandler.LOGGER.debug("handle key code {}", keyCode);
+			MovieKeyHandler.log.debug("handle key code {}", keyCode);
 			switch (keyCode) {
 				case KeyEvent.KEYCODE_HEADSETHOOK:
 				case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 					// Play/pause starts playback only when the player is prepared and not playing;
 					// in every other case it pauses.
-					if (!keyHandler.presenter.getWrappedPlayer().isPlaying() && keyHandler.presenter.isPrepared()) {
-						keyHandler.presenter.getWrappedPlayer().start();
+					if (!keyHandler.keyHandler.getWrappedPlayer().isPlaying() && keyHandler.keyHandler.isPrepared()) {
+						keyHandler.keyHandler.getWrappedPlayer().start();
 					} else {
-						keyHandler.presenter.getWrappedPlayer().pause();
+						keyHandler.keyHandler.getWrappedPlayer().pause();
 					}
 					handled = true;
 					break;
@@ -555,14 +559,14 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 					handled = true;
 					break;
 				case KeyEvent.KEYCODE_MEDIA_PLAY:
-					if (!keyHandler.presenter.getWrappedPlayer().isPlaying() && keyHandler.presenter.isPrepared()) {
-						keyHandler.presenter.getWrappedPlayer().start();
+					if (!keyHandler.keyHandler.getWrappedPlayer().isPlaying() && keyHandler.keyHandler.isPrepared()) {
+						keyHandler.keyHandler.getWrappedPlayer().start();
 					}
 					handled = true;
 					break;
 				case KeyEvent.KEYCODE_MEDIA_PAUSE:
-					if (keyHandler.presenter.getWrappedPlayer().isPlaying()) {
-						keyHandler.presenter.getWrappedPlayer().pause();
+					if (keyHandler.keyHandler.getWrappedPlayer().isPlaying()) {
+						keyHandler.keyHandler.getWrappedPlayer().pause();
 					}
 					handled = true;
 					break;
@@ -576,7 +580,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (MovieKeyHandler.isHandledKeyUp(keyCode)) {
+		if (MovieKeyHandler.isMediaKey(keyCode)) {
 			return true;
 		} else {
 			return super.onKeyUp(keyCode, event);
@@ -601,7 +605,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 		super.onResume();
 		// Brings the seek bar in line with the player's current position after the activity
 		// returns to the foreground.
-		this.seekView.syncWithPlayer(this.presenter.getWrappedPlayer());
+		this.seekView.handleUpdate(this.presenter.getWrappedPlayer());
 	}
 
 	@Override
@@ -611,22 +615,22 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 		// otherwise nothing extra is written to outState.
 		for (MovieActivity activity : OptionalUtils.fromReference(moviePresenter.activityRef).asSet()) {
 			boolean hasPaused;
-			if (activity.isActive) {
-				hasPaused = moviePresenter.player.isPaused();
+			if (activity.resumed) {
+				hasPaused = !moviePresenter.player.isPlaying();
 			} else {
-				hasPaused = moviePresenter.hasPaused;
+				hasPaused = moviePresenter.paused2;
 			}
 			long resumableTime;
-			if (activity.isActive) {
+			if (activity.resumed) {
 				// While active, the saved state marks playback as resumable for 180000 ms (three
 				// minutes) from now; when inactive, the presenter's own values are saved instead.
 				resumableTime = System.currentTimeMillis() + 180000L;
 			} else {
-				resumableTime = moviePresenter.resumableTime;
+				resumableTime = moviePresenter.resumeDeadline;
 			}
-			outState.putBoolean(MoviePresenter.KEY_HAS_PAUSED, hasPaused);
-			outState.putLong(MoviePresenter.KEY_RESUMABLE_TIME, resumableTime);
-			MoviePresenter.LOGGER.debug("hasPaused = {}, resumeableTime = {}", hasPaused, resumableTime);
+			outState.putBoolean(MoviePresenter.PAUSED_KEY, hasPaused);
+			outState.putLong(MoviePresenter.RESUMABLE_TIMEOUT_KEY, resumableTime);
+			MoviePresenter.logger.debug("hasPaused = {}, resumeableTime = {}", hasPaused, resumableTime);
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -667,7 +671,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 			// The set is empty when the activity has been collected, so the share happens only
 			// while it still exists.
 			for (MovieActivity activity : (Set<MovieActivity>) ref.asSet()) {
-				activity.trackEvent(AnalyticsEvents.share());
+				activity.trackEvent(AnalyticsEvents.sharedVideo());
 				UiUtils.shareMovie(activity, video);
 			}
 		}
@@ -685,7 +689,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 			for (MovieActivity activity : (Set<MovieActivity>) ref.asSet()) {
 				UserAccount owner = video.getOwner();
 				if (owner != null) {
-					activity.navigator.showProfile(owner);
+					activity.navigator.navigateToProfile(owner);
 				}
 			}
 		}
