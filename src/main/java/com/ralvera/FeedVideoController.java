@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.collect.Range;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.FluentIterable;
 import com.google.common.base.Throwables;
 import android.content.Context;
 import android.net.Uri;
@@ -29,7 +32,7 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class FeedVideoController extends RecyclerView.c implements ViewCallbacks, VisibilityListener {
+public class FeedVideoController extends RecyclerView.AdapterDataObserver implements ViewCallbacks, VisibilityListener {
     static final Logger LOG = LoggerFactory.getLogger(FeedVideoController.class);
 
     private static String visibleFeedTag; // only for debug feedback
@@ -158,7 +161,7 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
                     VideoPlayerView currentPreviewView = currentPlayerView.right;
                     final int state = currentPlayer.getCurrentState();
                     boolean preparing = state == 1 || state == 2;
-                    if (preparing && !controller.listView.requestObserver.isPending()) {
+                    if (preparing) {
                         // still not playing after the delay: show the controls
                         currentPreviewView.setControlsVisible(true);
                     }
@@ -169,9 +172,9 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
 
     private ImmutableList<View> visibleViews() {
         List<View> list = new ArrayList<View>();
-        int last = layoutManager.j();
-        for (int i = layoutManager.i(); i <= last; ++i) {
-            View view = layoutManager.a(i);
+        int last = layoutManager.findLastVisibleItemPosition();
+        for (int i = layoutManager.findFirstVisibleItemPosition(); i <= last; ++i) {
+            View view = layoutManager.findViewByPosition(i);
             if (view != null) {
                 list.add(view);
             }
@@ -180,25 +183,25 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onChanged() {
+        super.onChanged();
 
         // tell the listener whether the items do not all fit on screen
         final ToggleCallback callback = listenerRef.get();
         if (callback != null) {
-            final int itemCount = layoutManager.t();
-            final int firstPosition = layoutManager.i();
-            final int lastPosition = layoutManager.j();
+            final int itemCount = layoutManager.getItemCount();
+            final int firstPosition = layoutManager.findFirstVisibleItemPosition();
+            final int lastPosition = layoutManager.findLastVisibleItemPosition();
             final boolean visible = itemCount == 0 || firstPosition == 0 && lastPosition == itemCount - 1;
             callback.onStateChanged(!visible);
         }
 
-        listView.setRefreshing(feedAdapter.isEmpty());
+        listView.setRefreshing(feedAdapter.getItemCount() == 0);
 
         MovieFeedAdapter adapter = feedAdapter;
-        ImmutableList<Uri> uris = ImmutableList.copyOf(IterableHelper.transform(
-                ImmutableList.copyOf(FluentSequence.from(ImmutableList.copyOf(adapter.items))
-                        .transform(FunctionCombinators.withArgument(PreviewUris.PREVIEW_URIS, adapter.session)).iterable),
+        ImmutableList<Uri> uris = ImmutableList.copyOf(Iterables.transform(
+                ImmutableList.copyOf(FluentIterable.from(adapter.getItems())
+                        .transform(FunctionCombinators.withArgument(PreviewUris.PREVIEW_URIS, adapter.session))),
                 PreviewUris.FIRST_URI));
 
         LOG.debug("{} {} adapter on changed, new size: {}", tabName,
@@ -218,13 +221,13 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
 
         VideoViewPlayerManager manager = playerManager;
         VideoViewPlayerManager.LOG.debug("setUriList {}", uris);
-        if (manager.isCacheEnabled() && ObjectUtils.notEqual(manager.uris, uris)) {
+        if (VideoViewPlayerManager.shouldPreload() && ObjectUtils.notEqual(manager.uris, uris)) {
             boolean wasEmpty = manager.uris.isEmpty();
             manager.uris = uris;
             if (uris.isEmpty()) {
-                manager.currentPosition = -1;
+                manager.currentIndex = -1;
             } else if (wasEmpty) {
-                manager.preparePlayers(context, manager.currentPosition != -1 ? manager.currentPosition : 0);
+                manager.setCurrentIndex(context, manager.currentIndex != -1 ? manager.currentIndex : 0);
             }
         }
         schedulePlayCheck();
@@ -273,15 +276,15 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
         LOG.debug("{} adapter: {}", tabName, feedAdapter);
         if (this.feedAdapter != null) {
             this.feedAdapter.setListener(null);
-            this.feedAdapter.b(this);
+            this.feedAdapter.unregisterAdapterDataObserver(this);
             if (fragmentVisible) {
                 stopPlayback();
             }
         }
         this.feedAdapter = Checks.checkNotNull(feedAdapter);
         this.feedAdapter.setListener(this);
-        this.feedAdapter.a((RecyclerView.c) this);
-        this.feedAdapter.a.b();
+        this.feedAdapter.registerAdapterDataObserver(this);
+        this.feedAdapter.notifyDataSetChanged();
     }
 
     public final void setFragmentVisible(boolean fragmentVisible) {
@@ -312,8 +315,8 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
     final void tryStartPlay() {
         LOG.debug("{} tryStartPlay, isFragmentVisibleToUser={}, isResumed={}, isScrollInProgress={}"
                 + "feedAdapter is empty={}, sCurrentMovieItemView is present={}", tabName, fragmentVisible, resumed,
-                scrollInProgress, feedAdapter.isEmpty(), currentPreview.isPresent());
-        if (!fragmentVisible || !resumed || scrollInProgress || feedAdapter.isEmpty()) {
+                scrollInProgress, (feedAdapter.getItemCount() == 0), currentPreview.isPresent());
+        if (!fragmentVisible || !resumed || scrollInProgress || (feedAdapter.getItemCount() == 0)) {
             return;
         }
         if (currentPreview.isPresent()) {
@@ -326,15 +329,15 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
             }
         } else {
             // pick the preferred one among the visible video views
-            FluentSequence videoViews = FluentSequence.from(IterableHelper.filterByType(
-                    FluentSequence.from(visibleViews()).iterable, VideoPlayerView.class));
-            FluentSequence topHalfPlayerViews = videoViews.filter(
-                    Predicates.not(Predicates.compose(Comparisons.lessThan(0.8F), Visible.VISIBLE_FN)));
+            FluentIterable<VideoPlayerView> videoViews = FluentIterable.from(visibleViews()).filter(VideoPlayerView.class);
+            FluentIterable<VideoPlayerView> topHalfPlayerViews = videoViews.filter(
+                    Predicates.not(Predicates.compose(Range.lessThan(0.8F), Visible.VISIBLE_FN)));
 
-            Optional<?> topHalfPlayer = Optional.fromNullable(Extremes.max(topHalfPlayerViews, Visible.ORDERING));
+            Optional<VideoPlayerView> topHalfPlayer = topHalfPlayerViews.isEmpty()
+                    ? Optional.<VideoPlayerView>absent()
+                    : Optional.<VideoPlayerView>of(Visible.ORDERING.max(topHalfPlayerViews));
 
-            for (VideoPlayerView topHalfVideoView : OptionalUtils.filterByType(topHalfPlayer,
-                    VideoPlayerView.class).asSet()) {
+            for (VideoPlayerView topHalfVideoView : topHalfPlayer.asSet()) {
                 LOG.debug("{} playing uri: {}", tabName, topHalfVideoView.getPreviewUri());
 
                 int pos = topHalfVideoView.getPosition();
@@ -343,19 +346,19 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
                 Context context = this.context;
 
                 Optional<ExtendedVideoPlayer> nextUiPlayer;
-                if (manager.isCacheEnabled()) {
+                if (VideoViewPlayerManager.shouldPreload()) {
                     if (pos < manager.uris.size() && manager.uris.get(pos).equals(rawQueueItemUri)) {
-                        manager.preparePlayers(context, pos);
+                        manager.setCurrentIndex(context, pos);
                         if (manager.uris.get(pos).equals(Uri.EMPTY)) {
                             nextUiPlayer = Optional.absent();
                         } else {
-                            ExtendedVideoPlayer cachedPlayer = (ExtendedVideoPlayer) manager.getPlayerCache()
+                            ExtendedVideoPlayer cachedPlayer = manager.getCache()
                                     .get(manager.uris.get(pos));
                             VideoViewPlayerManager.LOG.debug("video view for pos {}: {}", pos, cachedPlayer);
                             if (cachedPlayer != null) {
-                                VideoViewPlayerManager.acquiredPlayers.add(cachedPlayer);
+                                VideoViewPlayerManager.activePlayers.add(cachedPlayer);
                                 VideoViewPlayerManager.LOG.info("acquired players: "
-                                        + VideoViewPlayerManager.acquiredPlayers.size());
+                                        + VideoViewPlayerManager.activePlayers.size());
                             }
                             nextUiPlayer = Optional.fromNullable(cachedPlayer);
                         }
@@ -452,7 +455,7 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
                         break;
 
                     case -1:
-                        ErrorNotifier.showConnectionLost();
+                        UiUtils.showConnectionLost();
                         stopPlayback();
                         player.reset2();
                         break;
@@ -488,7 +491,7 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
                 for (VideoPlayerView previewView : currentPreview.asSet()) {
                     LOG.debug("track trailer view");
                     previewView.setFullscreen(false);
-                    movieLauncher.startPlayback(previewView.getMovie(), true, 0L, player.getDuration());
+                    movieLauncher.reportPosition(previewView.getMovie(), true, 0L, player.getDuration());
                     viewTracker.onEvent(AnalyticsEvents.WATCHED_PREVIEW);
                 }
             }
@@ -501,24 +504,16 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
         for (ExtendedVideoPlayer currentPlayer : currentPlayer.asSet()) {
             currentPlayer.getView().setKeepScreenOn(false);
             VideoViewPlayerManager manager = playerManager;
-            VideoViewPlayerManager.acquiredPlayers.remove(currentPlayer);
-            boolean cached = manager.isCacheEnabled()
-                    && manager.getPlayerCache().get(currentPlayer.getUri()) != null;
+            VideoViewPlayerManager.activePlayers.remove(currentPlayer);
+            boolean cached = VideoViewPlayerManager.shouldPreload()
+                    && manager.getCache().get(currentPlayer.getUri()) != null;
             if (cached) {
-                if (VideoViewPlayerManager.isSuspendRequired()) {
-                    VideoViewPlayerManager.LOG.info(
-                            "player is in the cache, suspend player (preparing will be needed). {}", currentPlayer);
-                    currentPlayer.suspend();
-                    continue;
-                }
-                if (PlaybackSupport.isPauseSupported()) {
-                    VideoViewPlayerManager.LOG.debug("player is in the cache, pause playback. {}", currentPlayer);
-                    currentPlayer.pause();
-                }
+                VideoViewPlayerManager.LOG.debug("player is in the cache, pause playback. {}", currentPlayer);
+                currentPlayer.pause();
                 continue;
             }
             VideoViewPlayerManager.LOG.debug("player is evicted from the cache, destroy player. {}", currentPlayer);
-            VideoViewPlayerManager.destroyPlayer(currentPlayer);
+            VideoViewPlayerManager.releasePlayer(currentPlayer);
         }
         Optional surfacePlayer = (Optional) ((Optional) currentPreview.transform(VideoPlayerView.videoViewLocator))
                 .or((Object) Optional.absent());
@@ -546,9 +541,9 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
         currentPlayer = Optional.absent();
     }
 
-    final class FeedScrollListener extends RecyclerView.k {
+    final class FeedScrollListener extends RecyclerView.OnScrollListener {
         @Override
-        public final void a(int newState) {
+        public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             LOG.debug("{} onScrollStateChanged {}", tabName, newState);
             // playback is only started while the list is idle
             if (newState == 0) {
@@ -561,7 +556,7 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
     }
 
     final void registerVisibleListeners() {
-        for (Object view : IterableHelper.filter(visibleViews(), Predicates.instanceOf(VideoPlayerView.class))) {
+        for (Object view : Iterables.filter(visibleViews(), Predicates.instanceOf(VideoPlayerView.class))) {
             ((VideoPlayerView) view).setOnVisibleListener(this);
         }
     }
@@ -585,7 +580,7 @@ public class FeedVideoController extends RecyclerView.c implements ViewCallbacks
 
     WeakReference<ToggleCallback> listenerRef = new WeakReference<ToggleCallback>(null);
 
-    final RecyclerView.k scrollListener = new FeedScrollListener();
+    final RecyclerView.OnScrollListener scrollListener = new FeedScrollListener();
 
     private final MixpanelTracker viewTracker = new MixpanelTracker();
 }

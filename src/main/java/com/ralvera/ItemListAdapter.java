@@ -47,4 +47,11 @@ public abstract class ItemListAdapter<T, S extends Observable> extends RecyclerV
     public void clear() {
         source.removeObserver(sourceObserver);
     }
+
+    /**
+     * The items as last copied out of the source.
+     */
+    public final ImmutableList<? extends T> getItems() {
+        return items;
+    }
 }

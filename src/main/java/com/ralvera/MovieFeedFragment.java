@@ -209,7 +209,7 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
             final FeedVideoController videoController = new FeedVideoController(activity, this.loadingList, this.feedAdapter, this.feedSource);
             if (activity instanceof ToggleCallback) {
                 final ToggleCallback listener = (ToggleCallback) activity;
-                videoController.toggleCallback = new WeakReference<>(listener);
+                videoController.listenerRef = new WeakReference<>(listener);
             }
             this.feedController = of(videoController);
             // Both scroll listeners are added only in this one-time block, so they are never

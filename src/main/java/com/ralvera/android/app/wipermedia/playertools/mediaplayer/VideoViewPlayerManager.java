@@ -1,5 +1,6 @@
 package com.ralvera.android.app.wipermedia.playertools.mediaplayer;
 
+import com.google.common.base.Supplier;
 import com.google.common.base.Preconditions;
 import android.util.LruCache;
 import android.content.Context;
@@ -63,7 +64,7 @@ public class VideoViewPlayerManager
     backward, forward
   }
 
-  private final ValueSupplier<LruCache<Uri, ExtendedVideoPlayer>> cacheSupplier = Suppliers.memoize(new ValueSupplier<LruCache<Uri, ExtendedVideoPlayer>>()
+  private final Supplier<LruCache<Uri, ExtendedVideoPlayer>> cacheSupplier = Suppliers.memoize(new ValueSupplier<LruCache<Uri, ExtendedVideoPlayer>>()
   {
     @Override
     public LruCache<Uri, ExtendedVideoPlayer> get()
@@ -94,7 +95,7 @@ public class VideoViewPlayerManager
     }
   });
 
-  private final ValueSupplier<Integer> maxCacheSupplier = Suppliers.memoize(new ValueSupplier<Integer>()
+  private final Supplier<Integer> maxCacheSupplier = Suppliers.memoize(new ValueSupplier<Integer>()
   {
     @Override
     public Integer get()
