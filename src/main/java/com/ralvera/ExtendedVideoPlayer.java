@@ -24,7 +24,10 @@ public interface ExtendedVideoPlayer extends VideoControl, PlayerListenerRegistr
 
     boolean isBuffering();
 
-    boolean isReady();
+    /**
+     * True while the player's view is attached to a parent (shown full size in the movie screen).
+     */
+    boolean isFullScreen();
 
     boolean isPrepared();
 
@@ -32,7 +35,20 @@ public interface ExtendedVideoPlayer extends VideoControl, PlayerListenerRegistr
 
     Uri getUri();
 
-    void reset2();
+    /**
+     * Drops the listeners waiting for the next prepare.
+     */
+    void reset();
+
+    /**
+     * Stops playback and releases the media source; the view stays usable for a new uri.
+     */
+    void stopPlayback();
+
     void setVideoAsset(String assetName);
-    void release2();
+
+    /**
+     * Releases the decoder and its surface; setting a uri later prepares again.
+     */
+    void suspend();
 }

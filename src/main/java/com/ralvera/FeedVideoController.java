@@ -457,7 +457,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
                     case -1:
                         UiUtils.showConnectionLost();
                         stopPlayback();
-                        player.reset2();
+                        player.stopPlayback();
                         break;
 
                     case 0:

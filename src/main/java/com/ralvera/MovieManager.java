@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.core.struct.TVideoPersonalInfo;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Throwables;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.AsyncFunction;
@@ -27,7 +29,7 @@ import org.slf4j.Logger;
  * Central entry for movies: lookup, watch list edits, view reporting, and the movie filter read
  * from options.
  */
-public class MovieManager implements Observer {
+public class MovieManager implements Observer<Object> {
 
 	public static final BinaryFunction<MovieManager, Long, ListenableFuture<Movie>> PLAYLIST_LOADER = new MovieLoader();
 	public static final Function<MovieManager,String> USERNAME = new UsernameGetter();
@@ -39,7 +41,7 @@ public class MovieManager implements Observer {
 	public static final Logger LOG = Loggers.getLogger(MovieManager.class, Markers.player);
 
 	public final Function<Either<String, Long>,ListenableFuture<Movie>> filterMovieLoader = new FilterMovieLoader();
-	public final ObservableDelegate<MovieManager> observable = ObservableDelegate.create(this);
+	public final ObservableValue<MovieManager> observable = ObservableValue.of(this);
 
 	public final WiperClientApi clientApi;
 	public final WiperApiConnection connection;
@@ -176,6 +178,49 @@ public class MovieManager implements Observer {
 		}
 	}
 
+	/**
+	 * Sends the like/dislike to the server; once it is accepted the movie's counters and personal
+	 * info change locally (Video.updateImpression), the stored movie is replaced and the callback
+	 * gets the movie on the main thread.
+	 */
+	public void updateImpression(final Movie movie, final TVideoPersonalInfo.Impression impression, final FutureCallback<Movie> callback) {
+		final ListenableFuture<SetImpression.SetImpressionResult> sent = connection.executeRequest(new SetImpressionRequest(movie.getID(), impression));
+		final ListenableFuture<Movie> updated = Futures.transform(sent, new Function<SetImpression.SetImpressionResult, Movie>() {
+			@Override
+			public Movie apply(SetImpression.SetImpressionResult result) {
+				movie.getVideo().updateImpression(impression);
+				movieStore.addValue(movie);
+				return movie;
+			}
+		});
+		Futures.addCallback(updated, callback, MainThreadExecutor.getInstance());
+	}
+
+	static final class SetImpressionRequest extends TypedApiRequest<SetImpression.SetImpressionResult> {
+		private final long movieID;
+		private final TVideoPersonalInfo.Impression impression;
+
+		SetImpressionRequest(long movieID, TVideoPersonalInfo.Impression impression) {
+			this.movieID = movieID;
+			this.impression = impression;
+		}
+
+		@Override
+		protected ApiCommand getCommand() {
+			return SetImpression.SetImpressionCommand.of(movieID, impression.name());
+		}
+
+		@Override
+		protected Class<? extends SetImpression.SetImpressionResult> getResultClass() {
+			return SetImpression.SetImpressionResult.class;
+		}
+
+		@Override
+		public WiperApiConnection.Controller getController() {
+			return WiperApiConnection.Controller.movie;
+		}
+	}
+
 	public ListenableFuture<Void> unwatchMovie(final long movieId) {
 		clientApi.getBackgroundExecutor().execute(new Runnable() {
 			@Override
@@ -272,7 +317,7 @@ public class MovieManager implements Observer {
 			ListenableFuture<Movie> future = Futures.dereference(movieManager.clientApi.getBackgroundExecutor().submit(movieManager.new MovieCallable(Either.ofRight(movie.getID()))));
 			// a movie that already has full info is kept when reloading it fails
 			return movie.hasFullInfo() ?
-					Futures.catchingAsync(future, Throwable.class, new AsyncFunction<Throwable, Movie>() {
+					com.google.common.util.concurrent.Futures.catchingAsync(future, Throwable.class, new AsyncFunction<Throwable, Movie>() {
 						@Override
 						public ListenableFuture<Movie> apply(@Nonnull final Throwable t) {
 							LOG.warn("Failed to get full info for Movie {}, {}", movie.getID(), Throwables.getStackTraceAsString(t));

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Functions;
 import com.ralvera.utils.observers.Observer;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -222,7 +223,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
         // restorePosition calls return this end point instead of the server value.
         if (endPos != restoredPosition) {
             restoredPosition = endPos;
-            movieManager.markViewed(target, false, startPos, duration);
+            movieManager.reportPosition(target, false, startPos, duration);
         }
     }
 
@@ -290,8 +291,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
             // the intro-finished logic.
             temp.setOnCompletionListener(null);
             temp.reset();
-            temp.release2();
-            temp.reset2();
+            temp.suspend();
+            temp.stopPlayback();
             removePlayerView(temp);
             // Cleared so repeated calls do nothing.
             introPlayer = Optional.absent();
@@ -421,7 +422,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                 Futures.transform(movieLoader, toMediaItem), toMediaSource);
         // The handler is static and reached through a weak callback, so a pending load does not
         // keep a finished presenter alive.
-        Futures.addCallback(Futures.dereference(itemFuture),
+        Futures.addCallback(com.ralvera.Futures.dereference(itemFuture),
                 WeakCallbacks.weakCallback(this, playbackHandler),
                 WiperApplication.getInstance().getExecutor());
 
@@ -437,7 +438,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
             subscriptionPending = false;
 
             //prepare screen for playback
-            for (Context context : hostContext.asSet()) {
+            for (Context context : fromReference(activityRef).asSet()) {
                 // A local copy is taken so the log and asset choice use the position as it was
                 // when the intro was set up.
                 final long startPosition = this.startPosition;
@@ -527,7 +528,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
             MovieActivity activity = activityRef.get();
             if (activity != null) {
                 for (Movie currentMovie : movie.asSet()) {
-                    player.reset2();
+                    player.stopPlayback();
                     MovieDownloader.deleteMovie(activity, movieManager, currentMovie);
                     activity.trackEvent(AnalyticsEvents.REMOVED_VIDEO_FROM_DEVICE);
                     UiUtils.showToast(R.string.movie_storage_remove_toast, Toast.LENGTH_SHORT);
@@ -537,7 +538,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
             }
             if (unwatch) {
                 for (Movie currentMovie : movie.asSet()) {
-                    if (movieManager.downloads.get().isDownloaded(currentMovie)) {
+                    if (movieManager.downloadStore.getByMovieId(currentMovie.getID()).transform(Functions.forPredicate(MovieDownload.isCompleted)).or(false)) {
                         movieManager.unwatchMovie(currentMovie.getID().longValue());
                     }
                 }
@@ -545,7 +546,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
     }
     public final boolean isSubscribed() {
-        return appComponent.stateHolder.premium.get().booleanValue();
+        return appComponent.stateHolder.hasSubscription.get().booleanValue();
     }
 
     public final VideoControl getWrappedPlayer() {
@@ -577,7 +578,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
         // The player is reset before its view is removed and the intro is released, so neither
         // keeps playing in the background.
-        player.reset2();
+        player.stopPlayback();
         if (player.isFullScreen()) {
             removePlayerView(player);
         }
@@ -606,7 +607,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
         movieManager.downloadStore.removeObserver(dataObserver);
         // The player is reset only when the activity is not finishing.
         if (!isFinishing) {
-            player.reset2();
+            player.stopPlayback();
         }
         super.onToggle(isFinishing);
     }
@@ -645,7 +646,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                 public void onClick(View resumePanel) {
                     ActivityWithCallbacks activity = activityRef.get();
                     if (activity != null) {
-                        ListenableFuture<Boolean> future = appComponent.stateHolder.purchaseSubscription(activity);
+                        ListenableFuture<Boolean> future = appComponent.stateHolder.checkSubscription(activity);
 
                         WiperApplication.getInstance().bootstrapper.onEvent(AnalyticsEvents.subscriptionInitiated(Properties.SubscriptionInitiatedFrom.Film));
                         ProgressDialogFragment.showWithResources(activity, R.string.please_wait, R.string.payment_processing, future);
@@ -708,7 +709,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
         public boolean onInfo(ExtendedVideoPlayer player, int what, int data) {
             for (MoviePresenter tunnel : fromReference(tunnelRef).asSet()) {
                 switch (what) {
-                    case MediaPlayer.MEDIA_INFO_RENDERING_START: {
+                    case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START: {
                         logger.debug("rendering start, hide progress");
                         tunnel.renderingStarted = true;
                         // Controls are animated in and onPlaybackStarted is sent only when
@@ -876,7 +877,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                         UiUtils.showConnectionLost();
                         final View cnt = mp.getView();
                         cnt.setKeepScreenOn(false);
-                        mp.release2();
+                        mp.suspend();
                         if (tunnel.isIntroFinished()) {
                             tunnel.tracker.pause();
                         }
@@ -1124,8 +1125,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void release2() {
-            dialectProxy.release2();
+        public void suspend() {
+            dialectProxy.suspend();
         }
 
         @Override
@@ -1134,8 +1135,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void reset2() {
-            dialectProxy.reset2();
+        public void stopPlayback() {
+            dialectProxy.stopPlayback();
         }
 
         @Override
@@ -1372,8 +1373,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void release2() {
-            player.release2();
+        public void suspend() {
+            player.suspend();
         }
 
         @Override
@@ -1382,8 +1383,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void reset2() {
-            player.reset2();
+        public void stopPlayback() {
+            player.stopPlayback();
         }
 
         @Override
@@ -1582,8 +1583,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void release2() {
-            player.release2();
+        public void suspend() {
+            player.suspend();
         }
 
         @Override
@@ -1592,8 +1593,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void reset2() {
-            player.reset2();
+        public void stopPlayback() {
+            player.stopPlayback();
         }
 
         @Override

@@ -214,8 +214,8 @@ public final class SubscriptionManager {
 		// The inner fallback retries retryable errors, up to three extra attempts five seconds
 		// apart; only the final failure reaches the outer fallback, which bans the token on codes
 		// 105 or 117 and passes the error on.
-		ListenableFuture<Void> failProcessing = Futures.catchingAsync(
-			Futures.catchingAsync(subscribeSupplier.compute(), Throwable.class, maxAttemptsFallback(isRetryable, 3, scheduler, subscribeSupplier)), Throwable.class,
+		ListenableFuture<Void> failProcessing = com.google.common.util.concurrent.Futures.catchingAsync(
+			com.google.common.util.concurrent.Futures.catchingAsync(subscribeSupplier.compute(), Throwable.class, maxAttemptsFallback(isRetryable, 3, scheduler, subscribeSupplier)), Throwable.class,
 			new AsyncFunction<Throwable, Void>() {
 				@Override
 				public ListenableFuture<Void> apply(Throwable throwable){
@@ -241,7 +241,7 @@ public final class SubscriptionManager {
 			public ListenableFuture<Void> apply(Throwable throwable){
 				attempts++;
 				return retryable.apply(throwable) && attempts <= maxAttempts
-					? Futures.catchingAsync(Futures.dereference(scheduler.schedule(task, 5L, TimeUnit.SECONDS)), Throwable.class, this)
+					? com.google.common.util.concurrent.Futures.catchingAsync(Futures.dereference(scheduler.schedule(task, 5L, TimeUnit.SECONDS)), Throwable.class, this)
 					: Futures.<Void>immediateFailedFuture(throwable);
 			}
 		};

@@ -326,6 +326,25 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 		}
 	}
 
+	/**
+	 * Shows or hides the playback controls (animated or at once) and the loading spinner.
+	 */
+	public final void updateControls(boolean controls, boolean animated, boolean progress) {
+		ViewUtils.setVisibleOrGone(this.spinnerView, progress);
+		if (animated) {
+			this.animateControls(controls, true);
+		} else {
+			setOverlaysVisible(controls);
+		}
+	}
+
+	/**
+	 * The main video has rendered its first frame: the loading spinner goes away.
+	 */
+	public final void onPlaybackStarted() {
+		ViewUtils.setVisibleOrGone(this.spinnerView, false);
+	}
+
 	final void showControls(boolean visible) {
         LOGGER.debug("show = {}", visible);
 		this.animateControls(visible, true);

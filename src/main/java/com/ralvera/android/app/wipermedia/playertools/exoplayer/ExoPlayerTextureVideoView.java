@@ -180,9 +180,9 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 		log.debug("{}", this);
 		inErrorState = false;
 		
-		VideoPlayer.log.debug("stop");
+		VideoPlayer.logger.debug("stop");
 		for (VideoPlaybackController controller : player.player.asSet()) {
-			controller.stop();
+			controller.stopPlayer();
 			controller.seekTo(0L);
 		}
 		player.release();
@@ -224,9 +224,9 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 	@Override
 	public final void suspend() {
 		log.debug("suspend. {}", this);
-		VideoPlayer.log.debug("suspend");
+		VideoPlayer.logger.debug("suspend");
 		for (VideoPlaybackController controller : this.player.player.asSet()) {
-			controller.stop();
+			controller.stopPlayer();
 			this.player.release();
 		}
 		// Marks the source as changed so the next prepare builds the source again after the
@@ -267,7 +267,7 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 
 	@Override
 	public int getAudioSessionId() {
-		return OptionalUtils.cast(this.player.rendererBuilder, HlsRendererBuilder.class).transform(HlsRendererBuilder.AUDIO_SESSION_ID).or(0);
+		return OptionalUtils.keepType(this.player.rendererBuilder, HlsRendererBuilder.class).transform(HlsRendererBuilder.AUDIO_SESSION_ID).or(0);
 	}
 
 	@Override
@@ -301,13 +301,17 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 
 	@Override
 	public final boolean isInPlaybackState() {
-		int state = this.player.getRotation();
+		int state = this.player.getPlaybackState();
 		// Counts as in playback only in the ready or buffering states, and only when hasSurface()
 		// is false.
-		return !player.hasSurface() && (state == com.google.android.exoplayer.ExoPlayer.STATE_READY || state == com.google.android.exoplayer.ExoPlayer.STATE_BUFFERING);
+		return !player.isPlayWhenReady() && (state == com.google.android.exoplayer.ExoPlayer.STATE_READY || state == com.google.android.exoplayer.ExoPlayer.STATE_BUFFERING);
 	}
 
 	@Override
+	public final boolean isBuffering() {
+		return this.player.getPlaybackState() == com.google.android.exoplayer.ExoPlayer.STATE_BUFFERING;
+	}
+
 	public final boolean isReleased() {
 		return this.player.isReleased();
 	}
@@ -346,7 +350,7 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 			state = -1;
 		}
 		else {
-			int playerState = this.player.getRotation();
+			int playerState = this.player.getPlaybackState();
 			switch (playerState) {
 				case com.google.android.exoplayer.ExoPlayer.STATE_IDLE:
 					state = 0;
@@ -364,7 +368,7 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 						post(notifyRunnable);
 						state = 2;
 					} else {
-						state = this.player.hasSurface() ? 3 : 4;
+						state = this.player.isPlayWhenReady() ? 3 : 4;
 					}
 					break;
 				case com.google.android.exoplayer.ExoPlayer.STATE_ENDED:
@@ -429,14 +433,14 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 			player.videoSizeListeners.add(Preconditions.checkNotNull(videoSizeListener));
 
 			VideoSource source = new VideoSource(uri, type);
-			VideoPlayer.log.debug("source = {}, userAgent = {}, bitrateLimit = {}", source, userAgent, Long.MAX_VALUE);
-			player.rendererBuilder = Optional.fromNullable(player.createPlayer(source, userAgent, headers, Long.MAX_VALUE));
+			VideoPlayer.logger.debug("source = {}, userAgent = {}, bitrateLimit = {}", source, userAgent, Long.MAX_VALUE);
+			player.rendererBuilder = Optional.fromNullable(player.createRenderer(source, userAgent, headers, Long.MAX_VALUE));
 			player.sourceChanged = true;
 
 			// Gives the new controller the existing surface, but only when both a controller and a
 			// surface are present.
-			for (ImmutablePair pair : OptionalUtils.zip(player.player, player.surface).asSet()) {
-				((VideoPlaybackController) pair.left).setSurface((Surface) pair.right);
+			for (ImmutablePair<VideoPlaybackController, Surface> pair : OptionalUtils.zipOptionals(player.player, player.surface).asSet()) {
+				pair.left.setSurface(pair.right);
 			}
 			player.prepare();
 			notifyStateChanged();
@@ -445,7 +449,7 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 
 	final class PlayerStateListener implements VideoPlayer.StateListener {
 		@Override
-		public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+		public void onStateChanged(boolean playWhenReady, int playbackState) {
 			log.debug("playWhenReady = {}, playback state = {}", playWhenReady, playbackState);
 
 			// Any state other than idle means the player has recovered, so the error flag is
@@ -563,8 +567,8 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 		}
 		else {
 			notifyInProgress = true;
-			int nextState = this.player.getRotation();
-			boolean nextPlayWhenReady = this.player.hasSurface();
+			int nextState = this.player.getPlaybackState();
+			boolean nextPlayWhenReady = this.player.isPlayWhenReady();
 			if (this.currentState != this.getCurrentState() || this.lastPlayWhenReady != nextPlayWhenReady) {
 				this.currentState = this.getCurrentState();
 				if(this.stateListener.isPresent()) {
@@ -597,7 +601,7 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 
 	@Override
 	public final boolean isPrepared() {
-		int state = player.getRotation();
+		int state = player.getPlaybackState();
 		// A released player is never prepared, whatever state it reports.
 		return !player.isReleased() && state != com.google.android.exoplayer.ExoPlayer.STATE_IDLE && state != com.google.android.exoplayer.ExoPlayer.STATE_PREPARING;
 	}
@@ -642,7 +646,7 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
                 keepAwake = true;
             }
             
-            int state = player.getRotation();
+            int state = player.getPlaybackState();
 			// An idle player, for example after suspend, is prepared again, and prepared listeners
 			// may fire again.
 			if(state == com.google.android.exoplayer.ExoPlayer.STATE_IDLE) {
@@ -671,7 +675,7 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 	public void pause() {
 		log.debug("pause. {}", this);
 
-		VideoPlayer.log.debug("pause");
+		VideoPlayer.logger.debug("pause");
 		for (VideoPlaybackController controller : player.player.asSet()) {
 			controller.setPlayWhenReady(false);
 		}
@@ -691,7 +695,7 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 	
 	@Override
 	public final boolean isPlayable() {
-		return this.player.hasSurface();
+		return this.player.isPlayWhenReady();
 	}
 
 	@Override
@@ -708,7 +712,7 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 	public String toString() {
 		return ObjectHelper.toStringHelper(this)
 				.add("attached", getParent() != null)
-				.add("Playback state", this.player.getRotation())
+				.add("Playback state", this.player.getPlaybackState())
 				.add("Is in error state", inErrorState)
 				.add("Last notified state", lastState)
 				.add("Surface", this.player.surface.isPresent() ? "created" : "not created")

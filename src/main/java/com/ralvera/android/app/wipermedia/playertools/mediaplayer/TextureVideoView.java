@@ -363,7 +363,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 	}
 
 	@Override
-	public final void release2() {
+	public final void suspend() {
 		logger.debug("suspend. {}", this);
 		releasePlayer(false);
 	}
@@ -384,7 +384,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 	}
 
 	@Override
-	public final void reset2() {
+	public final void stopPlayback() {
 		logger.debug("{} player: {}", this, this.mediaPlayer);
 		
 		for(MediaPlayer player : this.mediaPlayer.asSet()) {

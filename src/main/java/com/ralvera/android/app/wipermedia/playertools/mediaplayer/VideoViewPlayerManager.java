@@ -56,7 +56,7 @@ public class VideoViewPlayerManager
     // from the cache while the player is being torn down.
     player.reset();
     player.setOnErrorListener(null);
-    player.release();
+    player.suspend();
   }
 
   enum Direction
