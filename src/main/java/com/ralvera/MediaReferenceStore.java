@@ -1,21 +1,19 @@
 package com.ralvera;
 
-import com.j256.ormlite.stmt.UpdateBuilder;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.dao.Dao;
 import com.google.common.base.Supplier;
 import static com.ralvera.Checks.checkNotNull;
-import static com.ralvera.FunctionCombinators.arrayElement;
-import static com.ralvera.FunctionCombinators.bindSecond;
-import static com.ralvera.FunctionCombinators.compose;
-import static com.ralvera.FunctionCombinators.greaterThan;
-import static com.ralvera.FunctionCombinators.stringToInt;
 
 import com.google.common.collect.ImmutableMap;
 import com.ralvera.client.media.MediaItem;
 
 import java.util.ArrayList;
+import java.io.IOException;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 
@@ -33,37 +31,48 @@ public final class MediaReferenceStore extends QueryPersister<MediaStorageEntry,
 	}
 
 	@Override
-	protected final <Builder extends QueryBuilder<A, B>, A, B> QueryBuilder<A, B> applyQuery(Builder builder) {
+	public final <Builder extends QueryBuilder<A, B>, A, B> QueryBuilder<A, B> applyQuery(Builder builder) {
 		return super.applyQuery(builder).orderBy("timestamp", true);
 	}
 
 	@Override
-	protected final <Filter extends Where<A, B>, A, B> Where<A, B> prepareFilter(Filter where) {
-		return where.eq("type", type);
+	public final <Predicate extends Where<A, B>, A, B> Where<A, B> prepareFilter(Predicate where) {
+		try {
+			return where.eq("type", type);
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	@Override
-	protected final void deleteAll(Dao<MediaStorageEntry, Long> dao, Iterable<? extends MediaStorageEntry> items) {
-		UpdateBuilder<MediaStorageEntry, Long> updater = dao.updateBuilder();
-		Where<MediaStorageEntry, Long> where = updater.where();
-		
-		int n = 0;
-		for (MediaStorageEntry entry : items) {
-			where.eq("media_id", entry.getMediaItem().getID()).and().eq("type", entry.getStorageID());
-			n++;
+	public final void deleteAll(Dao<MediaStorageEntry, Long> dao, Iterable<? extends MediaStorageEntry> items) {
+		try {
+			final DeleteBuilder<MediaStorageEntry, Long> deleter = dao.deleteBuilder();
+			final Where<MediaStorageEntry, Long> where = deleter.where();
+
+			int n = 0;
+			for (MediaStorageEntry entry : items) {
+				where.and(where.eq("media_id", entry.getMediaItem().getID()), where.eq("type", entry.getStorageID()));
+				n++;
+			}
+			if (n == 0) {
+				return;
+			}
+			// The n (media, type) pairs are alternatives: a row matching any of them goes.
+			where.or(n);
+			deleter.delete();
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
 		}
-		
-		where.or(n);
-		updater.update();
 	}
 
 	@Override
-	protected final void writeAll(Dao<MediaStorageEntry, Long>  dao, Iterable<? extends MediaStorageEntry> items, boolean replace) {
+	public final void writeAll(Dao<MediaStorageEntry, Long>  dao, Iterable<? extends MediaStorageEntry> items, boolean replace) {
 		try {
 			ReferenceSaver saver = new ReferenceSaver(dao, items, replace);
 			dao.callBatchTasks(saver);
-		} catch (Throwable e) {
-			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -76,19 +85,23 @@ public final class MediaReferenceStore extends QueryPersister<MediaStorageEntry,
 		// Ids map back to items, so an id returned by the query yields its original item.
 		Map<String, T> byId = CollectionUtils2.zipToMap(ids, items);
 		
-		QueryBuilder<MediaStorageEntry, Long> builder = getDao().queryBuilder();
-		Where<MediaStorageEntry, Long>  where = builder.where();
-		where.eq("media_id", ids);
-		// Each result row holds a media id and its reference count.
-		builder.selectColumns("media_id", "count(" + "media_id" + ")");
-		CloseableResults<String[]> results = builder.queryResults();
+		final GenericRawResults<String[]> results;
+		try {
+			QueryBuilder<MediaStorageEntry, Long> builder = getDao().queryBuilder();
+			Where<MediaStorageEntry, Long>  where = builder.where();
+			where.in("media_id", ids);
+			// Each result row holds a media id and its reference count.
+			builder.selectRaw("media_id", "count(media_id)").groupBy("media_id");
+			results = builder.queryRaw();
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
 		try {
 			// pairs of media id and whether it is still referenced
-			Iterable<Pair<String, Boolean>> pairs = CollectionUtils.transform(results, 
-				bindSecond(arrayElement(0), 
-					compose(arrayElement(1), 
-							compose(stringToInt, 
-									greaterThan(0)))));
+			final List<Pair<String, Boolean>> pairs = new ArrayList<>();
+			for (String[] row : results) {
+				pairs.add(Pair.of(row[0], Integer.parseInt(row[1]) > 0));
+			}
 			
 			// Both keys are put in up front so a lookup never returns null for either group.
 			Map<Boolean, List<T>> groups = ImmutableMap.<Boolean, List<T>>builder()
@@ -103,7 +116,11 @@ public final class MediaReferenceStore extends QueryPersister<MediaStorageEntry,
 			return groups;
 		} finally {
 			// Results are closed even when grouping throws.
-			results.close();
+			try {
+				results.close();
+			} catch (IOException e) {
+				// nothing to release any more
+			}
 		}
 	}
 	
@@ -117,19 +134,14 @@ public final class MediaReferenceStore extends QueryPersister<MediaStorageEntry,
 		}
 
 		// an existing row for this item and type is updated, otherwise a new one is created
-		@SuppressWarnings("rawtypes")
 		@Override
-		protected final void writeOne(Dao dao, Object item) {
-			MediaStorageEntry entry = (MediaStorageEntry) item;
+		public final void writeOne(Dao<MediaStorageEntry, Long> dao, MediaStorageEntry entry) throws SQLException {
 			MediaItem mediaItem = entry.getMediaItem();
 			StorageType storageType = MediaReferenceStore.this.type;
-			QueryBuilder<MediaStorageEntry, Long> builder = MediaReferenceStore.this.getDao().queryBuilder();
-			builder.where().eq("media_id", mediaItem).and().eq("type", storageType);
-			CloseableResults<String[]> results = builder.queryResults();
-			// Results are read and closed before writing, so the query is not left open during the
-			// write.
-			boolean empty = results.getResults().isEmpty();
-			results.close();
+			QueryBuilder<MediaStorageEntry, Long> builder = dao.queryBuilder();
+			builder.where().eq("media_id", mediaItem.getID()).and().eq("type", storageType);
+			// The count is read before writing, so no query is left open during the write.
+			boolean empty = builder.countOf() == 0;
 			if (!empty) {
 				MediaReferenceStore.this.updateRow(dao, entry.getID(), entry);
 			} else {

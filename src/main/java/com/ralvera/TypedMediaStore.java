@@ -10,6 +10,7 @@ import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.client.media.MediaItem;
 
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 
@@ -26,17 +27,21 @@ public final class TypedMediaStore extends QueryPersister<MediaItem, String> {
 	}
 	
 	@Override
-	protected final <Filter extends Where<A, B>, A, B> Where<A, B> prepareFilter(Filter where) {
+	public final <Predicate extends Where<A, B>, A, B> Where<A, B> prepareFilter(Predicate where) {
 		// Only item ids currently listed by the reference store for this type are matched.
 		Iterable<String> ids = CollectionUtils.transform(referenceStore.readAll(), MediaStorageEntry.getMediaItemID);
-		return where.eq("id", ids);
+		try {
+			return where.in("id", ids);
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	@Override
-	protected final void writeAll(Dao<MediaItem, String>  dao, Iterable<? extends MediaItem> items, boolean replace) {
+	public final void writeAll(Dao<MediaItem, String>  dao, Iterable<? extends MediaItem> items, boolean replace) {
 		// Nulls are dropped and the result copied once, because the items are iterated twice
 		// below.
-		items = ImmutableList.copyOf(FluentIterable.from(items).filter(Predicates.<MediaItem>notNull()).iterable);
+		items = ImmutableList.copyOf(FluentIterable.from(items).filter(Predicates.<MediaItem>notNull()));
 		// Items are always written in replace mode, whatever the caller asked for.
 		super.writeAll(dao, items, true);
 		// A reference for this store's type is recorded for every item written.
