@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.collect.FluentIterable;
+import com.j256.ormlite.misc.TransactionManager;
+import com.j256.ormlite.android.AndroidConnectionSource;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.dao.Dao;
 import com.google.common.base.Function;
@@ -32,17 +35,17 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 
 	private final CacheDirectories storage;
 
-	private MediaDatabaseHelper( Supplier<ConnectionSource> connection, CacheDirectories storage){
+	private MediaDatabaseHelper( ValueSupplier<ConnectionSource> connection, CacheDirectories storage){
 		super(connection);
 		this.storage = Preconditions.checkNotNull(storage);
 	}
 
-	public static MediaDatabaseHelper create( Supplier<ConnectionSource> connection, CacheDirectories storage){
+	public static MediaDatabaseHelper create( ValueSupplier<ConnectionSource> connection, CacheDirectories storage){
 		return new MediaDatabaseHelper(connection, storage);
 	}
 
 	@Override
-	protected void createTables() throws SQLException {
+	public void createTables() throws SQLException {
 		super.createTables();
 
 		ConnectionSource connection = getConnection();
@@ -59,7 +62,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 		log.debug("Migrating old media database...");
 
 		if(TracksDatabaseHelper.hasDatabase(context)){
-			ConnectionSource oldDatabase = new SqliteConnection(new TracksDatabaseHelper(context));
+			ConnectionSource oldDatabase = new AndroidConnectionSource(new TracksDatabaseHelper(context));
 			MediaMigration.migrate(oldDatabase, getConnection());
 			oldDatabase.close();
 
@@ -72,8 +75,8 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 	}
 
 	@Override
-	protected void upgrade(int newVersion, int oldVersion) throws SQLException {
-		super.upgrade(newVersion, oldVersion);
+	public void upgrade(int oldVersion, int newVersion) throws SQLException {
+		super.upgrade(oldVersion, newVersion);
 
 		log.info("Migrating from {} to {}", oldVersion, newVersion);
 
@@ -117,16 +120,16 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 
 					// All legacy contacts are written in one transaction, and the file is deleted
 					// after that transaction returns.
-					Transactions.callInTransaction(connection, new Callable<Void>() {
+					TransactionManager.callInTransaction(connection, new Callable<Void>() {
 						@Override
-						public Void call(){
+						public Void call() throws SQLException {
 							File legacyFile = LegacyContacts.contactsFile(cacheDirs);
 							log.debug("Legacy contacts info: {}, exists: {}", legacyFile.getAbsolutePath(), legacyFile.isFile());
 
 							JsonFilePersister<String> reader = new JsonFilePersister<String>(
 									LegacyContacts.contactsFile(cacheDirs), String.class);
 
-							for(LocalContactInfo entity: Sequence.from(reader.readAll()).transform(AccountId.PARSER).transform(archivedToContact)){
+							for(LocalContactInfo entity: FluentIterable.from(reader.readAll()).transform(AccountId.PARSER).transform(archivedToContact)){
 								log.debug("Migrating archived contact: {}", entity.getID());
 								store.create(entity);
 							}
@@ -147,13 +150,13 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 	}
 
 	@Override
-	protected void dropTables() throws SQLException {
+	public void dropTables() throws SQLException {
 		super.dropTables();
 
-		TableUtils.c(getConnection(), chatDaoHolder.createDao().getDataClass());
-		TableUtils.c(getConnection(), contactDaoHolder.createDao().getDataClass());
-		TableUtils.c(getConnection(), archivedDaoHolder.createDao().getDataClass());
-		TableUtils.c(getConnection(), shareDaoHolder.createDao().getDataClass());
+		TableUtils.dropTable(getConnection(), chatDaoHolder.createDao().getDataClass(), true);
+		TableUtils.dropTable(getConnection(), contactDaoHolder.createDao().getDataClass(), true);
+		TableUtils.dropTable(getConnection(), archivedDaoHolder.createDao().getDataClass(), true);
+		TableUtils.dropTable(getConnection(), shareDaoHolder.createDao().getDataClass(), true);
 	}
 
 	static final Function<AccountId, LocalContactInfo> archivedToContact = new ArchiveMapper();
@@ -188,11 +191,11 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 			}
 
 			@Override
-			public Integer call() {
+			public Integer call() throws SQLException {
 				int imported = 0;
 				for (String key : this.wipedIds) {
 					WipedChat entity = new WipedChat(AccountId.parse(key), true);
-					imported += writer.createOrUpdate(entity);
+					imported += writer.createOrUpdate(entity).getNumLinesChanged();
 				}
 				return imported;
 			}

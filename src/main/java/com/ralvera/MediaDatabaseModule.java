@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.collect.Iterables;
 import com.j256.ormlite.support.ConnectionSource;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Supplier;
@@ -16,13 +17,15 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 	private final AsyncPersister<LocalRoomInfo> shareDao;
 
 	private final AsyncPersister<AccountId> screenshotDao;
+	private final ListeningExecutorService executor;
 
-	public MediaDatabaseModule( CacheDirectories storage, Supplier<ConnectionSource> connectionSupplier, ListeningExecutorService executorSettings){
+	public MediaDatabaseModule( CacheDirectories storage, ValueSupplier<ConnectionSource> connectionSupplier, ListeningExecutorService executorSettings){
 		this(storage, MediaDatabaseHelper.create(connectionSupplier, storage), executorSettings);
 	}
 
 	private MediaDatabaseModule(CacheDirectories storage, final MediaDatabaseHelper database, ListeningExecutorService executorSettings){
 		super(storage, database, executorSettings);
+		this.executor = executorSettings;
 
 		this.chatDao = AsyncPersister.of(CachePersister.create(database.chatDaoHolder), executor);
 		this.contactDao = AsyncPersister.of(CachePersister.create(database.contactDaoHolder), executor);
@@ -32,9 +35,9 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 	}
 
 	@Override
-	protected Iterable<AsyncPersister<?>> getCaches(){
+	public Iterable<AsyncPersister<?>> getCaches(){
 		// The file-based screenshot store is left out of the caches handed to the base class.
-		return IterableUtils.concat(super.getCaches(), ImmutableSet.<AsyncPersister<?>>of(chatDao, contactDao, archivedDao, shareDao));
+		return Iterables.concat(super.getCaches(), ImmutableSet.<AsyncPersister<?>>of(chatDao, contactDao, archivedDao, shareDao));
 	}
 
 	/**

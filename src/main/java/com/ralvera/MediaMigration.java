@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.dao.CloseableWrappedIterable;
 import com.google.common.base.Function;
@@ -56,8 +57,7 @@ public final class MediaMigration {
             final Dao<MediaItem, ?> newItemsDao = DaoManager.createDao(targetConnection, MediaItem.class);
             // ResourceHolder holds the legacy iterable while use runs. The result is the number of
             // rows created.
-            final int itemsCount =
-                    (Integer) ResourceHolder.of(oldItemsDao.getWrappedIterable()).use(MediaItemMigrationCounter.of(newItemsDao,
+            final int itemsCount = migrateAll(oldItemsDao.getWrappedIterable(), MediaItemMigrationCounter.of(newItemsDao,
                     new Function<SQLiteMediaItem, MediaItem>() {
                         @Override
                         public final MediaItem apply(final @Nonnull SQLiteMediaItem input) {
@@ -69,8 +69,7 @@ public final class MediaMigration {
                     DaoManager.createDao(sqliteConnection, SQLiteMediaStorageEntry.class);
             final Dao<MediaStorageEntry, ?> newEntriesDao =
                     DaoManager.createDao(targetConnection, MediaStorageEntry.class);
-            final int entriesCount = (Integer)
-                    ResourceHolder.of(oldEntriesDao.getWrappedIterable()).use(MediaItemMigrationCounter.of(newEntriesDao,
+            final int entriesCount = migrateAll(oldEntriesDao.getWrappedIterable(), MediaItemMigrationCounter.of(newEntriesDao,
                     new Function<SQLiteMediaStorageEntry, MediaStorageEntry>() {
                         @Override
                         public final MediaStorageEntry apply(final @Nonnull SQLiteMediaStorageEntry input) {
@@ -90,7 +89,22 @@ public final class MediaMigration {
         }
     }
 
-    static final class MediaItemMigrationCounter<T, U> implements ThrowingFunction<CloseableWrappedIterable<T>, Integer> {
+    /**
+     * Runs the counter over the legacy rows and closes their iterator afterwards, also on failure.
+     */
+    private static <T> int migrateAll(final CloseableWrappedIterable<T> rows, final Function<CloseableWrappedIterable<T>, Integer> counter) {
+        try {
+            return counter.apply(rows);
+        } finally {
+            try {
+                rows.close();
+            } catch (Exception e) {
+                LOG.warn("legacy rows not closed: {}", e.toString());
+            }
+        }
+    }
+
+    static final class MediaItemMigrationCounter<T, U> implements Function<CloseableWrappedIterable<T>, Integer> {
         private final Dao<U, ?> dao;
         private final Function<T, U> converter;
 
@@ -134,7 +148,7 @@ public final class MediaMigration {
         }
 
         @Override
-        public final Integer call() {
+        public final Integer call() throws SQLException {
             int count = 0;
             for (final T item : items) {
                 final U newItem = converter.apply(item);

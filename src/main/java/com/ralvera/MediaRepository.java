@@ -31,7 +31,7 @@ public final class MediaRepository extends TransactionalStore<Movie> {
                                          Supplier<Dao<MovieEntity, Long>> fullVideoSupplier) {
         new LazyPropertyWrapper<>();
         new LazyPropertyWrapper<>();
-        CachePersister videoStorage = CachePersister.<MovieEntity>create(fullVideoSupplier);
+        CachePersister<MovieEntity, Long> videoStorage = CachePersister.create(fullVideoSupplier);
 
         Persister<MovieEntity> coverStorage = ColumnProjectionStore.<MovieEntity, RemoteFile>createProjection(remoteFilesSupplier,
                 Video.getCover);
@@ -39,14 +39,14 @@ public final class MediaRepository extends TransactionalStore<Movie> {
                 MovieEntity.getHLSplaylist);
         Persister<MovieEntity> previewStorage = ColumnProjectionStore.<MovieEntity, RemoteFile>createProjection(remoteFilesSupplier,
                 MovieEntity.getPreview);
-        ColumnProjectionStore<MovieEntity> videoFiles = new ColumnProjectionStore<>(
+        ColumnProjectionStore videoFiles = new ColumnProjectionStore(
                 videoStorage,
                 ImmutableSet.of(coverStorage, hlsStorage, previewStorage),
                 Collections.<Persister<MovieEntity>>emptyList(),
                 remoteFilesSupplier
         );
 
-        CachePersister<UserAccount> usersStorage = CachePersister.create(usersSupplier);
+        CachePersister<UserAccount, AccountId> usersStorage = CachePersister.create(usersSupplier);
         Persister<Movie> proxiedUserStorage = ProxyPersister.create(
                 usersStorage,
                 Converters.<Movie, UserAccount>ofFunctions(Movie.getOwner, FunctionCombinators.unsupportedFunction())

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.j256.ormlite.dao.CloseableWrappedIterable;
 import com.j256.ormlite.dao.Dao;
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableMap;
@@ -32,7 +33,7 @@ public class MediaStore2 extends CachePersister<MediaItem, String> {
 		Set<StorageType> availableTypes = loadStorageTypes(referenceSupplier);
 		
 		// The all types entry is always added, so the map is never empty.
-		for (StorageType type : ImmutableSet.<StorageType>builder().addAll(availableTypes).add(StorageType.ALL_TYPES).build()) {
+		for (StorageType type : ImmutableSet.<StorageType>builder().addAll(availableTypes).addAll(StorageType.ALL_TYPES).build()) {
 			MediaReferenceStore referenceStore = new MediaReferenceStore(type, referenceSupplier);
 			builder.put(type, new TypedMediaStore(referenceStore, mediaSupplier));
 		}
@@ -41,7 +42,7 @@ public class MediaStore2 extends CachePersister<MediaItem, String> {
 	}
 
 	private static Set<StorageType> loadStorageTypes(Supplier<? extends Dao<MediaStorageEntry, Long>> referenceSupplier) {
-		InterruptibleIterable<MediaStorageEntry> all = referenceSupplier.get().iterable();
+		CloseableWrappedIterable<MediaStorageEntry> all = referenceSupplier.get().getWrappedIterable();
 		try {
 			return ImmutableSet.copyOf(CollectionUtils.transform(all, MediaStorageEntry.getStorageID));
 		} catch (Exception ignored) {
@@ -49,7 +50,7 @@ public class MediaStore2 extends CachePersister<MediaItem, String> {
 		} finally {
 			try {
 				all.close();
-			} catch (SQLException e) {
+			} catch (Exception e) {
 				// A close failure is only logged, so the types that were already read are still
 				// returned.
 				log5.warn("failed to close wrapped iterable ", GeneralUtils.describeThrowable(e));
