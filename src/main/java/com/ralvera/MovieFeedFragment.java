@@ -49,7 +49,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 
-public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, EventRegistrable {
+public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, EventRegistrable, PagedFragment {
 
     private static final Logger LOG = LoggerFactory.getLogger(MovieFeedFragment.class);
 
@@ -175,6 +175,12 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
             snackbar.setActionTextColor(getResources().getColor(R.color.wiper_aqua));
             snackbar.show();
         }
+    }
+
+    @Override
+    public final Optional<FilterableAdapter> getDataSource() {
+        // The feed is searched through SearchBar, not filtered in place.
+        return absent();
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Playlist$2
      */
     public final Object call()
     {
-    	this.playlist.playlistStorage.add(items);
+    	this.playlist.storage.addAll(items);
     	return this.playlist.addItems(ArrayUtils.difference(ImmutableSet.copyOf(items), this.playlist.addedItems.getUnsentTracks()));
     }
     

@@ -15,7 +15,7 @@ final class Playlist$3
      */
     public final Object call()
     {
-        this.playlist.playlistStorage.remove(items);
+        this.playlist.storage.removeAll(items);
         return this.playlist.removeItems(ArrayUtils.difference(ImmutableSet.copyOf(items), this.playlist.removedItems.getUnsentTracks()));
     }
 

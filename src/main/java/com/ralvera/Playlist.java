@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.collect.Collections2;
+import java.util.Collections;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.AsyncFunction;
@@ -38,7 +40,7 @@ public class Playlist extends MediaItemPager {
                     PlaylistRequester requester) {
         super(context, playlist, playlistStorage, requester);
         this.store = Preconditions.checkNotNull(store);
-        handle = context.getResourceHandle();
+        handle = context.getBackgroundExecutor();
     }
 
     final ListenableFuture<Boolean> addItems(Collection<MediaItem> items) {
@@ -84,7 +86,7 @@ public class Playlist extends MediaItemPager {
         protected final void onFailure(Object data, Throwable throwable) {
             Collection<MediaItem> items = (Collection<MediaItem>) data;
             super.onFailure(items, throwable);
-            tracks.addUnsent(items);
+            tracks.addUnsentTracks(items);
         }
     }
 
@@ -92,7 +94,7 @@ public class Playlist extends MediaItemPager {
         @Override
         public ListenableFuture<Boolean> apply(Collection<MediaItem> input) {
             PlaylistRequester requester = playlistRequester;
-            Playlist2 playlist2 = playlist;
+            Playlist2 playlist2 = data;
             Collection tracks = Collections2.transform(input, MediaItem.toTrack);
             // When offline or with nothing to send this completes with null, not false, and the
             // items are not put back as unsent.
@@ -107,7 +109,7 @@ public class Playlist extends MediaItemPager {
         @Override
         public ListenableFuture<Boolean> apply(Collection<MediaItem> input) {
             PlaylistRequester requester = playlistRequester;
-            Playlist2 playlist2 = playlist;
+            Playlist2 playlist2 = data;
             Collection ids = Collections2.transform(input, MediaItem.getID);
             return requester.connection.isConnected() && !ids.isEmpty()
                     ? Futures.transformAsync(requester.connection.executeRequest(new RemovePlaylistTracks.Request(playlist2.getID(), ids)),
@@ -131,7 +133,7 @@ public class Playlist extends MediaItemPager {
     final class RefreshTrigger implements AsyncFunction<Boolean, Boolean> {
         @Override
         public ListenableFuture<Boolean> apply(@Nonnull Boolean input) {
-            return refresh();
+            return isSynced();
         }
     }
 
@@ -140,7 +142,7 @@ public class Playlist extends MediaItemPager {
         @SuppressWarnings("ConstantConditions")
         @Override
         public void onSuccess(Playlist2 updated) {
-            Playlist2 playlist2 = Playlist.this.playlist;
+            Playlist2 playlist2 = Playlist.this.data;
             // Updates are only merged into the same playlist ID; a mismatch throws instead of
             // overwriting another playlist's name.
             if (updated.getID().longValue() != playlist2.getID()) {
@@ -151,12 +153,12 @@ public class Playlist extends MediaItemPager {
             playlist2.name = Preconditions.checkNotNull(updated.name);
             playlist2.isPrivate = updated.isPrivate;
 
-            store.save(playlist2);
+            store.addAll(Collections.singleton(playlist2));
         }
 
         @Override
         public void onFailure(@Nonnull Throwable throwable) {
-            log.error("Failed to update {} playlist ", playlist.name, throwable);
+            log.error("Failed to update {} playlist ", data.name, throwable);
         }
     }
 }

@@ -20,6 +20,9 @@ public final class Playlist2 implements Identifiable<Long> {
 	@JsonProperty("type")  public PlaylistType type;
 	@JsonProperty("owner") public AccountId owner;
 	@JsonProperty("private") public boolean isPrivate;
+	@JsonProperty("name") public String name;
+	@JsonProperty("default") public boolean isDefault;
+	@JsonProperty("organization") public AccountId organization;
 
 	@Override public Long getID() {
 		// The primitive ID is boxed to a Long.

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.AbstractSyncAdapter;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -55,7 +56,7 @@ public class PlaylistController2 {
 		this.session = session;
 		this.storage = Preconditions.checkNotNull(storage);
 		this.playlistStorage = Preconditions.checkNotNull(playlistStorage);
-		this.playlistRequester = new PlaylistRequester(connection.getApiConnection());
+		this.playlistRequester = new PlaylistRequester(connection.getWiperApiConnection());
         final AccountId accountId = session.getOrganization();
         // With no organization the controller starts empty. Otherwise playlists already stored for
         // that account are wrapped here, so findPlaylist can answer before any sync finishes.
@@ -68,7 +69,7 @@ public class PlaylistController2 {
                         this.playlistFactory));
 
 		// Sync is started from the constructor, so every field above must already be set.
-		final PlaylistSyncAdapter syncAdapter = new PlaylistSyncAdapter(connection.getExecutor());
+		final PlaylistSyncAdapter syncAdapter = new PlaylistSyncAdapter(connection.getCallbackExecutor());
 		connection.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, syncAdapter);
 	}
 	
@@ -93,7 +94,7 @@ public class PlaylistController2 {
 		final Optional<Playlist> playlist = this.findPlaylist(type);
 		if (playlist.isPresent()) {
 			final Playlist known = playlist.get();
-			final ListenableFuture<Boolean> future = known.taskQueue.submit(new Playlist$2(known, items));
+			final ListenableFuture<Boolean> future = known.handle.submit(new Playlist$2(known, items));
 			Futures.logFailure(future);
 		}
 	}
@@ -102,7 +103,7 @@ public class PlaylistController2 {
 		final Optional<Playlist> playlist = this.findPlaylist(type);
 		if (playlist.isPresent()) {
 			final Playlist known = playlist.get();
-			Futures.logFailure(known.taskQueue.submit(new Playlist$3(known, items)));
+			Futures.logFailure(known.handle.submit(new Playlist$3(known, items)));
 		}
 	}
 
@@ -195,7 +196,7 @@ public class PlaylistController2 {
         @Override
         public final Playlist createPlaylist(final Playlist2 remoteData) {
             final Playlist playlist = super.createPlaylist(remoteData);
-            playlist.syncedState.set(playlist.storage.state);
+            playlist.loaded.set(true);
             return playlist;
         }
 

@@ -6,6 +6,7 @@ import com.ralvera.utils.observers.Observer;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
@@ -80,7 +81,7 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
 
         // While the filter drawer is open, the feed is not reloaded on each change; the flag
         // defers it until applyFilters runs when the drawer closes.
-        if (DrawerLayout.g(drawerFrame)) {
+        if (drawerLayout.isDrawerOpen(drawerFrame)) {
             pendingFilterUpdate = true;
             return;
         }
@@ -135,7 +136,7 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
             @Override
             public void onClick(final View view) {
                 final ChatMapNavigator chatNavigator = FeedActivity.this.navigator;
-                chatNavigator.context.startActivity(chatNavigator.createChatsIntent());
+                chatNavigator.context.startActivity(chatNavigator.intentFactory.mainIntent());
             }
         });
 
@@ -152,7 +153,7 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
             if (genre == GenreSelection.Noteworthy) {
                 feedFragment.genreFilter = Optional.absent();
             } else {
-                feedFragment.genreFilter = OptionalUtils.flatMap(Optional.fromNullable(genre), GenreSelection.toFilterGenre);
+                feedFragment.genreFilter = OptionalUtils.flatMapOptional(Optional.fromNullable(genre), GenreSelection.toFilterGenre);
             }
             filterTitle.setBackgroundColor(genre.color);
 
@@ -181,18 +182,20 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
                 g = Math.max((int) (g * m), 0);
                 b = Math.max((int) (b * m), 0);
 
-                setStatusBarColor(Color.argb(a, r, g, b));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    getWindow().setStatusBarColor(Color.argb(a, r, g, b));
+                }
             }
         }
     }
 
     protected final void openFilterDrawer() {
-        drawerLayout.e(drawerFrame);
+        drawerLayout.openDrawer(drawerFrame);
     }
 
     protected final void showSearch() {
         for (SearchHandler pSearch : searchController.asSet()) {
-            feedFragment.attachSearchHandler(pSearch);
+            feedFragment.applySearchHandler(pSearch);
         }
     }
 
@@ -212,8 +215,8 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
             pAdapter.notifyDataSetChanged();
         }
 
-        if (DrawerLayout.g(drawerFrame)) {
-            drawerLayout.f(drawerFrame);
+        if (drawerLayout.isDrawerOpen(drawerFrame)) {
+            drawerLayout.closeDrawer(drawerFrame);
         }
     }
 
@@ -252,22 +255,22 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
             trackEvent(AnalyticsEvents.feedFiltered(new Properties.FilteredVideoProperty(filterString)));
         }
 
-        if (DrawerLayout.g(drawerFrame)) {
-            drawerLayout.f(drawerFrame);
+        if (drawerLayout.isDrawerOpen(drawerFrame)) {
+            drawerLayout.closeDrawer(drawerFrame);
         }
     }
 
     @Override
     public final void onFilteredClicked() {
-        if (!DrawerLayout.g(drawerFrame)) {
-            drawerLayout.e(drawerFrame);
+        if (!drawerLayout.isDrawerOpen(drawerFrame)) {
+            drawerLayout.openDrawer(drawerFrame);
         }
     }
 
     @Override
     public void onBackPressed() {
-        if (DrawerLayout.g(drawerFrame)) {
-            drawerLayout.f(drawerFrame);
+        if (drawerLayout.isDrawerOpen(drawerFrame)) {
+            drawerLayout.closeDrawer(drawerFrame);
             return;
         }
 
@@ -353,19 +356,19 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
     }
 
 
-    private final class FeedDrawerListener implements DrawerLayout.f {
+    private final class FeedDrawerListener extends DrawerLayout.SimpleDrawerListener {
 
         /**
          * The drawer can be swiped only while it is open; once closed it is locked again and the
          * filters are applied.
          */
         @Override
-        public void a() {
+        public void onDrawerOpened(final View drawerView) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
 
         @Override
-        public void b() {
+        public void onDrawerClosed(final View drawerView) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             applyFilters();
         }
