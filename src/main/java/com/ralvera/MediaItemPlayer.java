@@ -56,11 +56,11 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
      */
     final class MediaItemLoader extends CancellableTask<MediaItem> {
         public MediaItemLoader() {
-            super(WiperApplication.getInstance().loaderExecutor);
+            super(WiperApplication.getInstance().executor);
         }
         
         @Override
-        protected final void onResult(Try<MediaItem> result) {
+        public final void onResult(Try<MediaItem> result) {
             if (result.isSuccess()) {
                 final MediaItem mediaItem = result.get();
                   
@@ -101,7 +101,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
                         @Override
                         public void run() {
                             MediaItemPlayer.this.stop();
-                            ErrorNotifier.showConnectionLost();
+                            UiUtils.showConnectionLost();
                         }
                     });
                 }    
@@ -135,7 +135,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
      * An absent track yields AsyncResults.none(); state is set to PREPARING whatever the result.
      */
     public final ListenableFuture<? extends MediaItem> prepareForPlaying(final PlaylistCursor track) {
-        final ListenableFuture<? extends MediaItem> trackForPlay = (ListenableFuture<? extends MediaItem>) track.getTrackForPlay().transform(track.trackLoader).or(AsyncResults.none());
+        final ListenableFuture<? extends MediaItem> trackForPlay = (ListenableFuture<? extends MediaItem>) track.getTrackForPlay().transform(track.trackLoader).or(Futures.<MediaItem>immediateFuture(null));
         logger.debug("prepareForPlaying trackForPlay {}", track.getTrackForPlay());
         mediaItemLoader.setFuture(trackForPlay);
         setState(MediaPlayerState.PREPARING);
@@ -145,10 +145,10 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
       
     @Override
     public void prepare() {
-        OptionalUtils.filterOptional(currentTrack, PlaylistCursors.CAN_MOVE_FORWARD).
-            transform(PlaylistCursor.MOVE_FORWARD).
-            transform(mediaItemLoader.futureSetter).
-            transform(FunctionCombinators.bindSecond(stateUpdater, MediaPlayerState.PREPARING));
+        for (PlaylistCursor cursor : OptionalUtils.filterOptional(currentTrack, PlaylistCursors.CAN_MOVE_FORWARD).asSet()) {
+            mediaItemLoader.setFuture(PlaylistCursor.MOVE_FORWARD.apply(cursor));
+            setState(MediaPlayerState.PREPARING);
+        }
     } 
 
         
@@ -160,10 +160,10 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
         
     @Override
     public void close() {
-        OptionalUtils.filterOptional(currentTrack, PlaylistCursors.CAN_MOVE_BACK).
-            transform(PlaylistCursor.MOVE_BACK).
-            transform(mediaItemLoader.futureSetter).
-            transform(FunctionCombinators.bindSecond(stateUpdater, MediaPlayerState.PREPARING));
+        for (PlaylistCursor cursor : OptionalUtils.filterOptional(currentTrack, PlaylistCursors.CAN_MOVE_BACK).asSet()) {
+            mediaItemLoader.setFuture(PlaylistCursor.MOVE_BACK.apply(cursor));
+            setState(MediaPlayerState.PREPARING);
+        }
     }
 
     

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.collect.ImmutableList;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Optional;
 import com.ralvera.android.R;
@@ -27,28 +28,26 @@ public final class PremiumStatusObserver implements Observer<Boolean> {
 
 	@Override
 	public final void handleUpdate(Boolean value) {
-		final ServiceHolder holder = WiperApplication.getInstance().notificationService;
+		final ServiceHolder<WiperNotificationService> holder = WiperApplication.getInstance().notificationService;
 		// Unboxing throws if the observable ever delivers a null value.
 		if (value) {
 			// The notification service may not be running; the Optional set makes the loop run
 			// zero or one time.
 			for (WiperNotificationService service : Optional.fromNullable(holder.service.get()).asSet()) {
 				service.handleError(app.getResources().getString(R.string.got_premium_subscription),
-						app.connectionHandler.clearActivityStack());
+						app.connectionHandler.intentFactory.mainIntent());
 			}
 		} else {
-			MovieManager movieManager = this.client.getMovieManager();
-			Iterator iterator = movieManager.movieList.valuesIterator();
-			while (iterator.hasNext()) {
-				Movie movie = (Movie) iterator.next();
+			MovieManager movieManager = this.client.getFacade();
+			for (Movie movie : ImmutableList.copyOf(movieManager.movieStore.map.values())) {
 				// Premium movies are removed from the watch list as soon as the subscription
 				// lapses.
-				if (movie.isPremium()) { movieManager.movieWatchList.unwatchMovie(movie.getID().longValue()); }
+				if (movie.isPremium()) { movieManager.unwatchMovie(movie.getID().longValue()); }
 			}
 
 			for (WiperNotificationService service : Optional.fromNullable(holder.service.get()).asSet()) {
 				String text = app.getResources().getString(R.string.your_premium_expired);
-				service.notifier.showError(text, Optional.absent());
+				service.handleError(text, app.connectionHandler.intentFactory.mainIntent());
 			}
 		}
 	}

@@ -58,11 +58,11 @@ public final class SubscriptionHandler implements EventListener
 						@Override
 						public final void onFailure(final Throwable e) {}
 
-					}, SubscriptionHandler.this.session.getExecutor());
+					}, SubscriptionHandler.this.session.getBackgroundExecutor());
 				}
 				else if (ej.getAsk() == TContactEJ.Ask.out || ej.getAsk() == TContactEJ.Ask.both || ej.getSubscription() == TContactEJ.Subscription.to)
 				{
-					SubscriptionHandler.this.session.getXmppHandler().executeTask(
+					SubscriptionHandler.this.session.getXmppConnectionHandler().executeTask(
 						new SubscribedRequest(JidUtils.normalize(from))
 					);
 				}
@@ -77,7 +77,7 @@ public final class SubscriptionHandler implements EventListener
 					final String requestFrom = from;
 
 					// Accept the request and subscribe back
-					final XmppConnectionHandler xmpp = handler.session.getXmppHandler();
+					final XmppConnectionHandler xmpp = handler.session.getXmppConnectionHandler();
 					// Approval goes out before our own subscribe request; both use the normalized
 					// sender address.
 					xmpp.executeTask(
@@ -116,7 +116,7 @@ public final class SubscriptionHandler implements EventListener
 
 			if (ej != null && ej.getAsk() == TContactEJ.Ask.in)
 			{
-				this.session.getXmppHandler().executeTask(
+				this.session.getXmppConnectionHandler().executeTask(
 					new UnsubscribedRequest(from)
 				);
 			}

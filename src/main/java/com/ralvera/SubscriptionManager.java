@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.AbstractSyncAdapter;
 import com.google.common.collect.Iterables;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.AsyncFunction;
@@ -57,10 +58,10 @@ public final class SubscriptionManager {
 
 			@Override
 			public void handleUpdate(UserAccountHolder value){
-				if(value.hasAccount() && !initialized){
+				if(value.hasAccount2() && !initialized){
 					hasSubscription.value = value.getSubscriptionPeriodID2().isPresent();
 					initialized = true;
-				} else if(initialized && value.hasAccount()){
+				} else if(initialized && value.hasAccount2()){
 					boolean hasFromServer = value.getSubscriptionPeriodID2().isPresent();
 					if(hasSubscription.value != hasFromServer){
 						hasSubscription.set(value.getSubscriptionPeriodID2().isPresent());
@@ -71,7 +72,7 @@ public final class SubscriptionManager {
 
 		// Seeds the flag from the state already loaded, since the observer only reacts to later
 		// changes.
-		hasSubscription.set(purchaseState.hasAccount() && purchaseState.getSubscriptionPeriodID2().isPresent());
+		hasSubscription.set(purchaseState.hasAccount2() && purchaseState.getSubscriptionPeriodID2().isPresent());
 
 		clientService.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApiWithXmpp, new SubscriptionCheck());
 
@@ -192,8 +193,8 @@ public final class SubscriptionManager {
 		ValueSupplier<ListenableFuture<Void>> subscribeSupplier = new ValueSupplier<ListenableFuture<Void>>() {
 			@Override
 			public ListenableFuture<Void> compute(){
-				ListenableFuture<SubmitSubscription.Result> result = clientService.getSubscriptionApi()
-					.submit(SubmitSubscription.request(purchase.json, purchase.signature));
+				ListenableFuture<SubmitSubscription.Result> result = clientService.getWiperApiConnection()
+					.executeRequest(SubmitSubscription.request(purchase.json, purchase.signature));
 
 				return Futures.transform(result, new Function<SubmitSubscription.Result, Void>() {
 					@Override
@@ -202,14 +203,14 @@ public final class SubscriptionManager {
 						UserAccountHolder holder = purchaseState;
 						Long periodId = result.getData().getSubscriptionPeriod().id;
 						holder.account.setSubscriptionPeriodID(periodId);
-						holder.saveAccount(holder.account);
+						holder.saveAccount2(holder.account);
 						return GeneralUtils.nullVoid;
 					}
 				});
 			}
 		};
 
-		ListeningScheduledExecutorService scheduler = clientService.getScheduler();
+		ListeningScheduledExecutorService scheduler = clientService.getBackgroundExecutor();
 
 		// The inner fallback retries retryable errors, up to three extra attempts five seconds
 		// apart; only the final failure reaches the outer fallback, which bans the token on codes

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.apache.commons.lang3.StringUtils;
 import com.ralvera.utils.observers.Observer;
 import android.net.Uri;
 import android.view.TextureView;
@@ -93,7 +94,7 @@ public class VideoPlayer2 implements PlayerListenerRegistry.CompletionListener, 
 
     private void savePositionAndStop() {
         savedPosition = this.videoView.getCurrentPosition();
-        this.videoView.releasePlayer();
+        this.videoView.suspend();
     }
 
     @Override
@@ -166,11 +167,11 @@ public class VideoPlayer2 implements PlayerListenerRegistry.CompletionListener, 
         this.headers = Optional.fromNullable(headers);
         // Reloading the URL already loaded restarts it from zero instead of building a new source;
         // a state of -1 (error) forces a full reload.
-        if (TextHelper.equals((CharSequence) videoView.getUri().toString(), (CharSequence) url) && (videoView.getCurrentState() != -1)) {
+        if (StringUtils.equals((CharSequence) videoView.getUri().toString(), (CharSequence) url) && (videoView.getCurrentState() != -1)) {
             videoView.seekTo(0);
             videoView.start();
             return true;
-        } else if (TextHelper.hasText((CharSequence) url)) {
+        } else if (StringUtils2.hasText((CharSequence) url)) {
             this.headers = Optional.fromNullable(headers);
 
             // Full screen loads video; otherwise only the audio renderer is built.
@@ -256,13 +257,13 @@ public class VideoPlayer2 implements PlayerListenerRegistry.CompletionListener, 
     @Override
     public final void prepare() {
         // Not supported; calling this always throws.
-        throw Errors.create("STUB!");
+        throw Exceptions.unsupported("STUB!");
     }
 
     @Override
     public final void close() {
         // Not supported; calling this always throws.
-        throw Errors.create("STUB!");
+        throw Exceptions.unsupported("STUB!");
     }
 
     @Override
