@@ -17,7 +17,7 @@ public final class AvatarAlbumLoader {
 
     private AvatarAlbumLoader() {
         // This is a static utility class and cannot be instantiated.
-        throw Errors.unsupported("STUB!");
+        throw Exceptions.unsupported("STUB!");
     }
 
     public static ObservableValue2<ImmutableList<FlakeId>> loadAlbum(@NonNull final WiperApiConnection apiConnection,

@@ -152,14 +152,14 @@ public final class MovieFeedAdapter extends ItemListAdapter<Movie, MovieList>
         filterData = viewData;
         // Header presence changes every position, so a full change notification is sent instead of
         // an item-level one.
-        mObservable.notifyChanged();
+        notifyDataSetChanged();
     }
 
     @Override public void onLoad(@Nonnull LoadingDirection direction, boolean enabled) {
         // Adding or removing the spinner slot changes the item count, so the whole list is
         // refreshed.
         loading = enabled;
-        mObservable.notifyChanged();
+        notifyDataSetChanged();
     }
 
     public void setListener(@Nonnull ViewCallbacks listener) {

@@ -233,7 +233,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
      */
     final class ResumeTaskHandler implements WeakCallbacks.OptionalAction<MoviePresenter> {
         @Override
-        public void run2(Optional<MoviePresenter> optional) {
+        public void run(Optional<MoviePresenter> optional) {
             for (MoviePresenter presenter : optional.asSet()) {
                 if (!presenter.player.isPlaying()) {
                     presenter.setActivityState(true, false, !isIntroFinished());
@@ -247,7 +247,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
      */
     static final class HideControlsTask implements WeakCallbacks.OptionalAction<MoviePresenter> {
         @Override
-        public void run2(Optional<MoviePresenter> optional) {
+        public void run(Optional<MoviePresenter> optional) {
             for (MoviePresenter presenter : optional.asSet()) {
                 presenter.recordProgress(false);
             }
@@ -1688,10 +1688,10 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
     }
-    static final class MediaSourceFunction implements Function<MovieMediaItem,ListenableFuture<? extends MediaItem>> {
+    final class MediaSourceFunction implements Function<MovieMediaItem,ListenableFuture<? extends MediaItem>> {
         @Override
         public ListenableFuture<? extends MediaItem> apply(@Nullable MovieMediaItem input) {
-            return WiperMedia.getProvider(MediaItem.Source.MOVIE).toSource(input);
+            return new MovieStreamResolver(movieManager).resolve(input);
         }
     }
 }

@@ -38,7 +38,7 @@ public class PlaylistController extends CancellableTask<ChannelInfo> {
     }
 
     @Override
-    protected final void onFutureSet(ListenableFuture<? extends ChannelInfo> future) {
+    public final void onFutureSet(ListenableFuture<? extends ChannelInfo> future) {
         for (Listener listener : listeners.asSet()) {
             listener.onLoading();
         }
@@ -60,7 +60,7 @@ public class PlaylistController extends CancellableTask<ChannelInfo> {
         int index = tracks.indexOf(track);
 
         if (index < 0) {
-            throw Errors.unsupported("track doesn't belong to this playlist");
+            throw Exceptions.unsupported("track doesn't belong to this playlist");
         }
 
         // Loading into the player is run on the application executor, not on the calling thread.
@@ -68,7 +68,7 @@ public class PlaylistController extends CancellableTask<ChannelInfo> {
     }
 
     @Override
-    protected final void onResult(Try<ChannelInfo> result) {
+    public final void onResult(Try<ChannelInfo> result) {
         // A failed load leaves the playlist absent, so playTrack does nothing after a failure.
         // Listeners still receive that absent value.
         playlist = Optional.fromNullable(result.getOrNull());

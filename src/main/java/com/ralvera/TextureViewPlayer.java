@@ -25,7 +25,7 @@ public class TextureViewPlayer implements PlaybackListener, VideoPlayerApi, Obse
 
     private static final Logger logger = LoggerFactory.getLogger(TextureViewPlayer.class);
 
-    private final ObservableValue<VideoPlayerApi> observers = ObservableValue.create(this);
+    private final ObservableValue<VideoPlayerApi> observers = ObservableValue.of(this);
     private final MediaPlayerVideoPlayer player = new MediaPlayerVideoPlayer();
     private final TextureView view;
 
@@ -146,13 +146,13 @@ public class TextureViewPlayer implements PlaybackListener, VideoPlayerApi, Obse
     @Override
     public final void prepare() {
         // Not supported; calling this always throws.
-        throw Errors.create("STUB!");
+        throw Exceptions.unsupported("STUB!");
     }
 
     @Override
     public final void close() {
         // Not supported; calling this always throws.
-        throw Errors.create("STUB!");
+        throw Exceptions.unsupported("STUB!");
     }
 
     @Override

@@ -150,7 +150,7 @@ public class VoicePlayer implements PlayerStatus, VideoViewProvider, Observable<
         }
 
         @Override
-        protected final void onResult(Try<File> paramTry) {
+        public final void onResult(Try<File> paramTry) {
             if (paramTry.isSuccess()) {
                 final File file = paramTry.get();
                 // The player is loaded on the main thread.

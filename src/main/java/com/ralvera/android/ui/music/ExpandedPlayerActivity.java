@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.music;
 
+import android.os.Build;
 import com.ralvera.utils.observers.Observer;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -115,10 +116,7 @@ public class ExpandedPlayerActivity extends WiperActivity
     private boolean isFavorite() {
         // This calls player.get() before the zip, so it throws if no player has been set.
         for (ImmutablePair<PlayerTrackingController, MediaItem> pair : OptionalUtils.zipOptionals(player, player.get().getCurrentItem()).asSet()) {
-            WiperClient2 session = WiperApplication.getInstance().getCurrentSession();
-            if (session != null) {
-                return session.favorites.isFavorite(pair.right);
-            }
+            return WiperMedia.isFavorite(pair.right);
         }
         return false;
     }
@@ -179,7 +177,7 @@ public class ExpandedPlayerActivity extends WiperActivity
                     if (WiperMedia.removeFromFavorites(media)) {
                         invalidateOptionsMenu();
                     }
-                    track(AnalyticsEvents.songUnfavorited(Properties.SongUnfavoritedFrom.FROM_FULL_SCREEN_PLAYER));
+                    trackEvent(AnalyticsEvents.songUnfavorited(Properties.SongUnfavoritedFrom.FROM_FULL_SCREEN_PLAYER));
                 }
             } else {
                 MediaItem media = pair.right;
@@ -187,7 +185,7 @@ public class ExpandedPlayerActivity extends WiperActivity
                     if (WiperMedia.addToFavorites(media)) {
                         invalidateOptionsMenu();
                     }
-                    track(AnalyticsEvents.songFavorited(Properties.SongFavoritedFrom.FULL_SCREEN_PLAYER, media));
+                    trackEvent(AnalyticsEvents.songFavorited(Properties.SongFavoritedFrom.FULL_SCREEN_PLAYER, media));
                 }
             }
         }
@@ -206,7 +204,9 @@ public class ExpandedPlayerActivity extends WiperActivity
         super.onCreate(savedInstanceState);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setStatusBarColor(getResources().getColor(android.R.color.black));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(getResources().getColor(android.R.color.black));
+        }
 
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibilityListener);
     }
@@ -218,8 +218,8 @@ public class ExpandedPlayerActivity extends WiperActivity
         LOG.debug("player: {}", player);
         // Detaches the video surface and clears keep-screen-on only when both a player and a
         // texture view are held; the texture view is then dropped so onResume can fetch it again.
-        for (ImmutablePair<PlayerTrackingController, Object> pair : OptionalUtils.zipOptionals(player, textureView).asSet()) {
-            ViewUtils.setVisibleOrGone((View) pair.right, true);
+        for (ImmutablePair<PlayerTrackingController, TextureView> pair : OptionalUtils.zipOptionals(player, textureView).asSet()) {
+            ViewUtils.setVisibleOrGone(pair.right, true);
             videoSurface.setKeepScreenOn(false);
 
             PlayerTrackingController player = pair.left;
@@ -261,7 +261,7 @@ public class ExpandedPlayerActivity extends WiperActivity
         LOG.debug("player: {}", player);
         // A texture view is attached only when the player's service exists and has one.
         for (ImmutablePair<PlayerTrackingController, TextureView> pair : OptionalUtils.zipOptionals(player, player.get().service.transform(MediaPlayerService.textureViewAccessor)).asSet()) {
-            ViewUtils.setVisibleOrGone((View) pair.right, true);
+            ViewUtils.setVisibleOrGone(pair.right, true);
             textureView = Optional.<TextureView> of(pair.right);
 
             PlayerTrackingController player = pair.left;

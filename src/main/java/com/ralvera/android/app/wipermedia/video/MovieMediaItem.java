@@ -77,6 +77,10 @@ public class MovieMediaItem extends MediaItem {
 		return super.equals(object);
 	}
 
+	public Movie getMovie() {
+		return movie;
+	}
+
 	public Optional<VideoCookie> getVideoCookie() {
 		return videoCookie;
 	}

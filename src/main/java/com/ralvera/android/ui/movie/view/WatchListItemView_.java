@@ -71,11 +71,11 @@ private boolean inflated = false;
 						// Clicks with no movie bound are ignored.
 						if (itemView.movie != null) {
 							// No download running yet: start one, otherwise cancel the running one
-							if (itemView.downloadTask == null) {
-								itemView.tracker.track(AnalyticsEvents.MOVIE_DOWNLOAD_STARTED);
-								MovieDownloader.startDownload(itemView.getContext(), itemView.manager, itemView.movie);
+							if (itemView.downloadState == null) {
+								itemView.tracker.onEvent(AnalyticsEvents.DOWNLOADED_VIDEO);
+								MovieDownloader.startDownload(itemView.getContext(), itemView.downloadManager, itemView.movie);
 							} else {
-								itemView.cancelDownload();
+								itemView.removeFromDevice();
 							}
 						}
 					}
