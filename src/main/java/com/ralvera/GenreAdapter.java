@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.client.media.MediaItem;
+import com.google.common.base.Optional;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,7 +20,7 @@ public final class GenreAdapter extends FilterableListAdapter<Titled> {
 
     public GenreAdapter(PlayerState playerState, ImmutableList<? extends Titled> source) {
         // A null source fails immediately.
-        super(Preconditions.checkNotNull(source), Predicates.alwaysTrue());
+        super(Preconditions.checkNotNull(source), Predicates.<Titled>alwaysTrue());
         this.selectionState = playerState;
         // The adapter stays subscribed for as long as it exists; nothing shown ever removes this
         // observer.
@@ -36,15 +38,16 @@ public final class GenreAdapter extends FilterableListAdapter<Titled> {
         }
         // The current item and playing state are read on every getView call, so each row matches
         // the latest player state.
-        Titled currentItem = selectionState.getCurrentItem();
+        Optional<MediaItem> currentItem = selectionState.getCurrentItem();
         boolean playing = selectionState.isPlaying();
         Titled genre = getItem(position);
         itemView.bind(genre, currentItem, playing);
         return itemView;
     }
 
-    final class ChangeListener extends ValueListener {
-        protected final void deliver(Object value) {
+    final class ChangeListener extends ValueListener<PlayerState> {
+        @Override
+        protected final void deliver(PlayerState value) {
             notifyDataSetChanged();
         }
     }

@@ -56,7 +56,7 @@ public class InAppBillingClient implements Clearable {
 
     private final BinaryFunction<String, String, Purchase> purchaseParser = new BinaryFunction<String, String, Purchase>() {
         @Override
-        public Purchase apply(String purchaseData, String signature) {
+        public Purchase apply2(String purchaseData, String signature) {
             return parsePurchase(purchaseData, signature);
         }
     };
@@ -240,7 +240,7 @@ public class InAppBillingClient implements Clearable {
      * account. A purchase for another account, or one whose payload does not parse, gives absent.
      */
     public Optional<Purchase> findPurchase(final AccountId account) {
-        return OptionalUtils.filter(
+        return OptionalUtils.filterOptional(
             CollectionUtils.tryFind(getPurchases(), Predicates.compose(Predicates.equalTo(ITEM_SKU), Purchase.productIdFunction)),
             Purchase.accountPredicate(account));
     }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.base.Functions;
 import com.ralvera.core.struct.TVideoPersonalInfo;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Throwables;
@@ -67,7 +68,7 @@ public class MovieManager implements Observer<Object> {
 		this.optionsStore = serviceFactory.getOptions();
 
 		final ClientStore clientStore = clientApi.getClientStore();
-		this.localDirectory = clientStore.getDirectories().getMovieDirectory();
+		this.localDirectory = clientStore.getDirectories().getMoviesDir();
 		this.movieStore = new MovieStore(clientStore);
 		this.downloadStore = new MovieDownloadStore(clientStore);
 		this.movieRepository = new FeedMovieRepository(clientStore, movieStore);
@@ -106,7 +107,7 @@ public class MovieManager implements Observer<Object> {
 				}
 			}
 		});
-		return Futures.dereference(Futures.transform(watchListSyncAdapter.saveOperation(new WatchListOperation(movieId, false)), watchListSyncAdapter.fetcher));
+		return Futures.transform(watchListSyncAdapter.saveOperation(new WatchListOperation(movieId, false)), Functions.constant(Boolean.TRUE));
 	}
 
 	public ListenableFuture<Movie> getMovie(final Long id) {
@@ -147,7 +148,7 @@ public class MovieManager implements Observer<Object> {
 			long realDuration = TimeUnit.MILLISECONDS.toSeconds(duration);
 			LOG.debug("start position = {}sec, duration = {}sec, pos={}", realPos, realDuration, realPos + realDuration);
 			long videoId = fullVideo.getID();
-			MovieViewDataManager.LOG.debug("send view data, videoId={}, pos={}, isTrailer={}", videoId, realPos + realDuration, trailer);
+			LOG.debug("send view data, videoId={}, pos={}, isTrailer={}", videoId, realPos + realDuration, trailer);
 			if (trailer) {
 				// Trailer views are queued; full-video views are sent straight to the executor,
 				// and a callback handles the result.

@@ -26,13 +26,12 @@ public final class PurchaseSourceImpl implements PurchaseSource {
 
 	@Override
 	public ListenableFuture<WiperClient> refresh(final WiperClient client){
-		WiperClient2 service = client.wiperClient2;
-		// Finishes with the same client after the facade has initialized.
-		return Futures.transform(service.getFacade().initialize(), Functions.constant(client));
+		// Finishes with the same client after its session data has been refreshed.
+		return Futures.transform(client.refresh(), Functions.constant(client));
 	}
 
 	@Override
 	public ListenableFuture<WiperClient> reload(final WiperClient client){
-		return Futures.transform(client.reconnect(), Functions.constant(client));
+		return Futures.transform(client.connect(), Functions.constant(client));
 	}
 }

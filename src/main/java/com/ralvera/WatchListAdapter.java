@@ -27,15 +27,15 @@ public final class WatchListAdapter extends ObservableListAdapter<Movie, WatchLi
 
     private final DataChangeObserver observer = new DataChangeObserver();
     public final ObservableValue2<ImmutableMap<Long, DownloadInfo>> itemsById  =
-            ObservableValue2.create(ImmutableMap.<Long, DownloadProgress>of());
+            ObservableValue2.create(ImmutableMap.<Long, DownloadInfo>of());
 
     private final MovieDownloadStore progressSource;
     private final MovieManager component;
 
     private WatchListAdapter(final MovieManager component) {
-        super(component.watchList.get(), listCopier);
+        super(component.watchListSupplier.get(), listCopier);
         this.component = component;
-        progressSource = component.downloads;
+        progressSource = component.downloadStore;
         progressSource.addObserver(observer);
         // Both sources share one observer that refreshes the list; clear must remove it from both.
         itemsById.addObserver(observer);

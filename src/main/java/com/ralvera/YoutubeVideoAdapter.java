@@ -47,21 +47,21 @@ public class YoutubeVideoAdapter extends PagedYoutubeAdapter {
         return itemView;
     }
 
-    final class SelectionAdapterBridge extends SelectionSet {
+    final class SelectionAdapterBridge extends SelectionSet<String> {
         @Override
-        protected final Object idAt(int position) {
+        public final String idAt(int position) {
             // Positions are assumed to hold YoutubeVideo items; an empty position gives a null ID.
             YoutubeVideo item = (YoutubeVideo) getItem(position);
             return (null == item) ? (null) : (item.getID());
         }
 
         @Override
-        protected final int getCount() {
+        public final int getCount() {
             return YoutubeVideoAdapter.this.getCount();
         }
 
         @Override
-        protected final void onSelectionChanged() {
+        public final void onSelectionChanged() {
             // The list is redrawn after every selection change.
             notifyDataSetChanged();
         }

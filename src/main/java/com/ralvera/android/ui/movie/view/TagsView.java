@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.movie.view;
 
+import com.google.common.collect.FluentIterable;
 import com.google.common.base.Function;
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 import com.google.common.base.Predicates;
 import com.ralvera.CollectionUtils2;
 import com.ralvera.DimensionValue;
-import com.ralvera.IterableChain;
 import com.ralvera.Movie;
 import com.ralvera.StringUtils2;
 import com.ralvera.android.R;
@@ -116,7 +116,7 @@ public class TagsView extends TextView {
      * "#" and they are joined by spaces, e.g. "Drama","Premium" gives "#drama".
      */
     public static CharSequence formatTags(final Context context, final Movie movie) {
-        final IterableChain<String> tags = IterableChain.from(movie.getTags());
+        final FluentIterable<String> tags = FluentIterable.from(movie.getTags());
         final Locale locale = context.getResources().getConfiguration().locale;
         final String tagsView = CollectionUtils2.join(
                 tags
