@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.androidannotations.api.builder.FragmentBuilder;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,6 +83,13 @@ public final class GenreDiscoveryFragment extends com.ralvera.DiscoveryFragment 
         super.onDestroyView();
     }
 
-    public static final class Factory extends FragmentBuilder<com.ralvera.GenreDiscoveryFragment.Factory, com.ralvera.DiscoveryFragment> {
+    public static final class Factory extends FragmentBuilder<GenreDiscoveryFragment.Factory, com.ralvera.DiscoveryFragment> {
+
+        @Override
+        public com.ralvera.DiscoveryFragment build() {
+            final GenreDiscoveryFragment fragment = new GenreDiscoveryFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.androidannotations.api.builder.FragmentBuilder;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,5 +80,12 @@ public final class LocalTracksFragment extends SearchResultsFragment implements 
     }
 
     public static final class Factory extends FragmentBuilder<LocalTracksFragment.Factory, SearchResultsFragment> {
+
+        @Override
+        public SearchResultsFragment build() {
+            final LocalTracksFragment fragment = new LocalTracksFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 }

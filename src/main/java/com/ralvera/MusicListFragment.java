@@ -53,7 +53,7 @@ public class MusicListFragment extends BaseFragment implements Observer {
     protected final void updateBottomFooter() {
         if (this.bottomFooter != null) {
             // The bottom footer only appears when a selection exists and holds at least one item.
-            ViewUtils.setVisibleOrGone(this.bottomFooter, this.selection.isPresent() && this.selection.get().size2() > 0);
+            ViewUtils.setVisibleOrGone(this.bottomFooter, this.selection.isPresent() && this.selection.get().count() > 0);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.collect.FluentIterable;
 import com.google.common.base.Function;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Optional;
@@ -43,7 +44,7 @@ public final class SelectUserAlbum {
         @Override public final ImmutableList<FlakeId> apply( SelectUserAlbumResult result ) {
             // The list is copied into an immutable one, so callers can't change it and later
             // result changes don't show in it.
-            return ImmutableList.copyOf(IterableChain.from(result.getAlbumItems()).transform(getItemID).iterable);
+            return ImmutableList.copyOf(FluentIterable.from(result.getAlbumItems()).transform(getItemID));
         }
     }
 

@@ -141,7 +141,7 @@ public final class SubscriptionManager {
 	 */
 	final class SubscriptionCheck extends AbstractSyncAdapter{
 		public SubscriptionCheck(){
-			super(clientService.getExecutor());
+			super(clientService.getCallbackExecutor());
 		}
 
 		@Override

@@ -262,7 +262,7 @@ public class VideoPlayer implements VideoPlaybackController.Listener {
     }
 
     public final boolean isPlayWhenReady() {
-        return OptionalUtils.filter(player, PLAYING).isPresent();
+        return OptionalUtils.filterOptional(player, PLAYING).isPresent();
     }
 
     public final int getPlaybackState() {

@@ -166,7 +166,7 @@ public class VoicePlayer implements PlayerStatus, VideoViewProvider, Observable<
                 // toast is shown.
                 if (!(paramTry.getFailure() instanceof CancellationException)) {
                     logger.error("Failed to load voice note: {}", GeneralUtils.describeThrowable(paramTry.getFailure()));
-                    WiperApplication.getInstance().getUiExecutor().post(new Runnable() {
+                    MainThreadExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public final void run() {
                             UiUtils.showConnectionLost();

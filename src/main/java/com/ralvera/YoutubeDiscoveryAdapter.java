@@ -24,7 +24,7 @@ public final class YoutubeDiscoveryAdapter extends YoutubeVideoAdapter {
         // A recycled view is assumed to be a YoutubeDiscoveryItemView; if the list reuses views of
         // any other type, the cast throws.
         if (convertView == null) {
-            return YoutubeDiscoveryItemView.build(parent.getContext());
+            return YoutubeDiscoveryItemView.create(parent.getContext());
         } else {
             return (YoutubeDiscoveryItemView) convertView;
         }

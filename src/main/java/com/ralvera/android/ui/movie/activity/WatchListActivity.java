@@ -165,7 +165,7 @@ public class WatchListActivity extends WiperActivity
 	{
 		super.onCreate(savedInstanceState);
 		//noinspection ConstantConditions
-		getToolbar().getActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

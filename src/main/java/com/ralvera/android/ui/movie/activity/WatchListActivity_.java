@@ -106,7 +106,7 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 
 					// A null item, such as the non-selectable header, is ignored.
 					if (movie != null) {
-						activity.movieNavigator.openMovie(movie.getID());
+						activity.navigator.openMovie(movie.getID());
 					}
 				}
 

@@ -43,7 +43,7 @@ public final class ProfileYoutubeItemView_ extends ProfileYoutubeItemView implem
         this.spinner = ((ProgressBar) f_.findViewById(R.id.spinner));
         this.checkBox = ((CheckBox) f_.findViewById(R.id.checkbox));
         this.overlay = f_.findViewById(R.id.overlay);
-        this.equalizerView = ((ImageView) f_.findViewById(R.id.equalizer));
+        this.iconView = ((ImageView) f_.findViewById(R.id.equalizer));
         this.popupButton = ((ImageButton) f_.findViewById(R.id.popup));
         this.duration = ((TextView) f_.findViewById(R.id.duration));
     }

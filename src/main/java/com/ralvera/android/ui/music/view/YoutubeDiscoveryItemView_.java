@@ -44,7 +44,7 @@ public final class YoutubeDiscoveryItemView_ extends YoutubeDiscoveryItemView im
         this.checkBox = ((CheckBox) f_.findViewById(R.id.checkbox));
         this.overlay = f_.findViewById(R.id.overlay);
         this.titleView = ((TextView) f_.findViewById(R.id.title));
-        this.equalizerView = ((ImageView) f_.findViewById(R.id.equalizer));
+        this.iconView = ((ImageView) f_.findViewById(R.id.equalizer));
         // The selection overlay exists only in this layout. If the ID is absent, the field stays
         // null.
         this.selectionOverlay = f_.findViewById(R.id.selection_overlay);

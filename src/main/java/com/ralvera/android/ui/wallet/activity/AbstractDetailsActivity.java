@@ -193,7 +193,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         if (StringUtils2.isNotEmpty(counterpartAddress)) {
             // The contact is matched against friends that have a wallet, using the parsed
             // counterparty address.
-            contact = CollectionUtils.find(contactStore.friendsWithWallet, AddressParser.create(counterpartAddress));
+            contact = Optional.fromNullable(CollectionUtils.find(contactStore.friendsWithWallet, AddressParser.create(counterpartAddress)));
         } else {
             contact = Optional.absent();
         }

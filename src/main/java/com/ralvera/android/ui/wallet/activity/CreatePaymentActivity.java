@@ -78,7 +78,7 @@ public class CreatePaymentActivity extends AbstractWalletActivity implements Wal
         calculator.setCallback(this);
         // The suggested address is parsed and matched against friends with a wallet; a match
         // supplies the name and avatar.
-        contact = CollectionUtils.find(services.friendsWithWallet, AddressParser.create(suggestedAddress));
+        contact = Optional.fromNullable(CollectionUtils.find(services.friendsWithWallet, AddressParser.create(suggestedAddress)));
 
         if (contact.isPresent()) {
             nameView.setText(contact.get().getDisplayName());

@@ -22,7 +22,7 @@ public class WalletOperationActivity extends WiperActivity {
 
     public static void start(Context context, WalletType type, WalletOperationType operationType) {
         // A request code of -1 asks for no result to be delivered back.
-        WalletOperationActivity_.builder(context).setWalletType(type).setOperationType(operationType).startActivityForResult(-1);
+        WalletOperationActivity_.builder(context).setWalletType(type).setOperationType(operationType).startForResult(-1);
     }
 
     protected final void showOperationFragment() {

@@ -937,7 +937,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 				case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 					logger.debug("media is not seekable. {}", TextureVideoView.this);
 					break;
-				case MediaPlayer.MEDIA_INFO_RENDERING_START:
+				case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 					logger.debug("rendering start. {}", extra, TextureVideoView.this);
 					break;
 				// 703 is a raw info code without a named constant in the MediaPlayer API used
