@@ -208,7 +208,7 @@ public class MediaPlayerVideoPlayer implements MediaControls, PlayerStatus, Stat
 
 
     @Override
-    public final void release4() {
+    public final void release() {
         mediaPlayer.release();
     }
 

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Functions;
+import com.google.common.collect.FluentIterable;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import android.content.Context;
@@ -62,7 +64,7 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
         filterObserver = new FilterObserver();
         serviceFactory = Checks.notNull(client.serviceFactory);
         MovieManager facade = client.getFacade();
-        countryLanguageSync = new CountryLanguageSync(facade.languages, facade.countries);
+        countryLanguageSync = new CountryLanguageSync(facade.clientApi, facade.filterSettings);
         countryLanguageSync.addObserver(filterObserver);
 
         // Options are built before reloadFilters, because reloadFilters calls
@@ -79,14 +81,12 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
         // Maps an option pair to the codes in its predicate value, so it can be matched against
         // the given code set.
         final Function<ImmutablePair<String, TMoviePredicate>, Iterable<String>> valuesProducer =
-                FunctionCombinators.composeAll(FunctionCombinators.entryValue(),
-                        TMoviePredicate.iterableValueExtractor,
-                        new Function<Object, Iterable<String>>() {
-                            @SuppressWarnings("unchecked")
-                            @Override public Iterable<String> apply(final Object input) {
-                                return (Iterable<String>) input;
-                            }
-                        });
+                new Function<ImmutablePair<String, TMoviePredicate>, Iterable<String>>() {
+                    @Override public Iterable<String> apply(final ImmutablePair<String, TMoviePredicate> option) {
+                        final Iterable<?> values = TMoviePredicate.iterableValueExtractor.apply(option.getValue());
+                        return FluentIterable.from(values).transform(Functions.toStringFunction());
+                    }
+                };
 
         return ImmutableList.copyOf(
                 CollectionUtils.filter(options,
@@ -96,8 +96,13 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
 
     private static Map<FilterGroup, ImmutableList<ImmutablePair<String, TMoviePredicate>>>
                                                         buildOptions(final CountryLanguageSync sync) {
-        final Optional<Set<String>> languageCodes = sync.getCurrentLanguageCodes();
-        final Optional<Set<String>> countryCodes = sync.getCurrentCountryCodes();
+        Optional<Set<String>> languageCodes = Optional.absent();
+        Optional<Set<String>> countryCodes = Optional.absent();
+        // The server's predicate settings list the languages and countries movies exist for.
+        for (GetPredicatesSettings.GetPredicatesSettingsResult settings : sync.settings.get().asSet()) {
+            languageCodes = Optional.fromNullable(settings.getLanguages());
+            countryCodes = Optional.fromNullable(settings.getCountryCodes());
+        }
 
         final ImmutableMap.Builder<FilterGroup, ImmutableList<ImmutablePair<String, TMoviePredicate>>>
                 groupedOptions = ImmutableMap.builder();
@@ -138,7 +143,7 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
 
     public void reloadFilters() {
         final Optional<TFullOption> option =
-                Optional.fromNullable(serviceFactory.getWiperApi().options.find(FILTER_OPTION));
+                Optional.fromNullable(serviceFactory.getWiperApi().options.get(FILTER_OPTION));
         // With no stored option, both the predicate list and the selection start empty.
         if (option.isPresent()) {
             MovieQuery query = (MovieQuery) option.get().value;
@@ -248,8 +253,8 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
         if (!CollectionUtils.elementsEqual(filterPredicates, predicates)) {
             filterPredicates = predicates;
             final MovieQuery query = MovieQuery.withPredicates(predicates);
-            final WiperApi api = serviceFactory.getWiperApi();
-            final OptionsUpdate update = new OptionsUpdate();
+            final OptionsSyncAdapter api = serviceFactory.getWiperApi();
+            final Options update = new Options();
             update.set(FILTER_OPTION, query);
             api.syncOptions(update);
         }

@@ -45,7 +45,7 @@ public final class MovieFilterOptions {
             languageFilters.add(
                     ImmutablePair.<String, TMoviePredicate>of(
                             StringUtils2.capitalize(language.locale.getDisplayLanguage()),
-                            TMoviePredicate.inLanguages(Collections.singleton(language.locale.getLanguage()))
+                            TMoviePredicate.inLocales(Collections.singleton(language.locale.getLanguage()))
                     ));
         }
         mb.put(FilterGroup.LANGUAGE, ImmutableList.copyOf(languageFilters));
@@ -93,21 +93,21 @@ public final class MovieFilterOptions {
      * predicates pass unchanged. Output order follows the grouping map, not the input.
      */
     public static ImmutableList<TMoviePredicate> mergeDuplicates(Iterable<TMoviePredicate> filterData) {
-        Map<String, List<TMoviePredicate>> groupedPredicates =
+        Map<TMoviePredicate.Field, List<TMoviePredicate>> groupedPredicates =
                 CollectionUtils2.groupBy(filterData, TMoviePredicate.fieldExtractor);
         Iterable<TMoviePredicate> flatData = new HashSet<TMoviePredicate>();
 
-        for (Map.Entry<String, List<TMoviePredicate>> group : groupedPredicates.entrySet()) {
+        for (Map.Entry<TMoviePredicate.Field, List<TMoviePredicate>> group : groupedPredicates.entrySet()) {
             List<TMoviePredicate> predicates = group.getValue();
             if (predicates.size() > 1) {
-                Iterable<String> values =
-                        CollectionUtils2.<TMoviePredicate, String>flatMap(predicates, TMoviePredicate.iterableValueExtractor);
+                Iterable<Object> values =
+                        CollectionUtils2.<TMoviePredicate, Object>flatMap(predicates, TMoviePredicate.iterableValueExtractor);
                 // Field and operator come from the first predicate of the group; a differing
                 // operator on the same field is dropped.
                 TMoviePredicate original = predicates.iterator().next();
 
                 flatData = CollectionUtils.concat(flatData,
-                        Collections.singleton(TMoviePredicate.create(original.field, original.operator, Lists.newArrayList(values))));
+                        Collections.singleton(TMoviePredicate.create(original.relation, original.field, Lists.newArrayList(values))));
             } else {
                 flatData = CollectionUtils.concat(flatData, predicates);
             }
@@ -129,7 +129,7 @@ public final class MovieFilterOptions {
             if (predicate.value instanceof Collection) {
                 for (Object value : (Collection) predicate.value) {
                     compactPredicates.add(
-                            TMoviePredicate.create(predicate.field, predicate.operator, Arrays.asList(value)));
+                            TMoviePredicate.create(predicate.relation, predicate.field, Arrays.asList(value)));
                 }
             } else {
                 compactPredicates.add(predicate);

@@ -38,17 +38,17 @@ public final class SubscriptionHandler implements EventListener
 			@Override
 			public final void run()
 			{
-				final TContactEJ ej = SubscriptionHandler.this.contacts.findContact(accountId);
+				final TContactEJ ej = SubscriptionHandler.this.contacts.get(accountId);
 				// The sync starts on every call, even when the contact is already known.
-				final ListenableFuture<Void> future = SubscriptionHandler.this.rosterLoader.syncContact(accountId, true);
+				final ListenableFuture<TContactEJ> future = SubscriptionHandler.this.rosterLoader.syncContact(accountId, true);
 
 				if (ej == null)
 				{
 					// Contact is not known yet: retry once it has been synced
-					Futures.addCallback(future, new FutureCallback<Void>()
+					Futures.addCallback(future, new FutureCallback<TContactEJ>()
 					{
 						@Override
-						public final void onSuccess(final Void v)
+						public final void onSuccess(final TContactEJ synced)
 						{
 							// Re-enters through the serial executor, so the retry queues behind
 							// any work submitted meanwhile.
@@ -92,7 +92,7 @@ public final class SubscriptionHandler implements EventListener
 	}
 
 	@Override
-	public final void handle(final Object arg)
+	public final void onEvent(final Object arg)
 	{
 		final Presence presence = ((SubscriptionEvent)((Event)arg)).getPresence();
 		final String from = presence.getFrom();
@@ -112,7 +112,7 @@ public final class SubscriptionHandler implements EventListener
 		{
 			// Only a contact still marked with an incoming ask gets an unsubscribed reply, sent to
 			// the raw sender address.
-			final TContactEJ ej = this.contacts.findContact(accountId);
+			final TContactEJ ej = this.contacts.get(accountId);
 
 			if (ej != null && ej.getAsk() == TContactEJ.Ask.in)
 			{

@@ -1,0 +1,44 @@
+package com.ralvera;
+
+import android.media.MediaPlayer;
+
+/**
+ * Routes the five MediaPlayer callbacks to one PlayerControls2: completion -> prepare(), prepared
+ * -> stop(), buffering update -> seekTo(percent), video size -> setSize(width, height), error ->
+ * dispatchKey(what, extra) (the callee's member names do not match the events they receive).
+ */
+public final class MediaPlayerListenerAdapter implements MediaPlayer.OnCompletionListener,
+        MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,
+        MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnVideoSizeChangedListener {
+
+    private final PlayerControls2 callbacks;
+
+    public MediaPlayerListenerAdapter(PlayerControls2 callbacks) {
+        this.callbacks = Preconditions.checkNotNull(callbacks);
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        callbacks.prepare();
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        callbacks.stop();
+    }
+
+    @Override
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
+        callbacks.seekTo(percent);
+    }
+
+    @Override
+    public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+        callbacks.setSize(width, height);
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        return callbacks.dispatchKey(what, extra);
+    }
+}
