@@ -36,7 +36,7 @@ public class CurrentUserAvatarAlbum {
         this.connection = apiConnection;
         this.currentAvatar = currentAvatar;
         // A sync is needed only when no album has been stored yet for this account.
-        this.syncRequired = storage.find(uAccountID) == null;
+        this.syncRequired = storage.get(uAccountID) == null;
         this.album = new AvatarAlbumCache(storage, uAccountID, currentAvatar);
         logger.debug("CurrentUserAvatarAlbum has been instantiated. Sync is " + (syncRequired ? "required" : "not required")
                             + " (account id: {})", uAccountID);

@@ -240,7 +240,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
     }
 
     @Override
-    public final void onItemRecycled(View view) {
+    public final void onViewDetached(View view) {
         LOG.debug("{} onItemRecycled: {}", tabName, view);
         if (fragmentVisible) {
             for (ImmutablePair<VideoPlayerView, VideoPlayerView> currentViews : OptionalUtils.zipOptionals(
@@ -562,7 +562,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
     }
 
     @Override
-    public final void onItemCreate(View view) {
+    public final void onViewAttached(View view) {
         LOG.debug("{} onItemCreate", tabName);
         for (VideoPlayerView videoView : OptionalUtils.keepNullableType(view, VideoPlayerView.class).asSet()) {
             videoView.setOnVisibleListener(FeedVideoController.this);

@@ -240,6 +240,13 @@ public class MovieManager implements Observer<Object> {
 		return watchListSyncAdapter.saveOperation(new WatchListOperation(movieId, true));
 	}
 
+	/**
+	 * The address of the server the session talks to; movie files are served under it.
+	 */
+	public String getServerUri() {
+		return clientApi.getConnectionSettings().getServerUri().toString();
+	}
+
 	public String getUsername() {
 		return clientApi.getConnectionSettings().getUserName();
 	}

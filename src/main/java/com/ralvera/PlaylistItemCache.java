@@ -39,11 +39,6 @@ public final class PlaylistItemCache extends PersistentStore<PlaylistItemCache, 
     }
 
     @Override
-    public final MediaItem getItem(final int pos) {
-        return getAt(pos);
-    }
-
-    @Override
     public final int getItemCount() {
         return size();
     }
@@ -81,7 +76,7 @@ public final class PlaylistItemCache extends PersistentStore<PlaylistItemCache, 
      * Looks up an item by position through the parent's getAt.
      */
     @Override
-    public final Object getItem(final int position) {
+    public final MediaItem getItem(final int position) {
         return super.getAt(position);
     }
 

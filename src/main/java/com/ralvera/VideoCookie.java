@@ -38,7 +38,7 @@ public class VideoCookie implements Mergeable<Long, VideoCookie> {
      */
     public static final BinaryFunction<GetAccessKeyResult, Long, VideoCookie> cookieTransform = new BinaryFunction<GetAccessKeyResult, Long, VideoCookie>() {
         @Override
-        public VideoCookie apply(GetAccessKeyResult result, Long movieID) {
+        public VideoCookie apply2(GetAccessKeyResult result, Long movieID) {
             final AccessKey key = checkNotNull( result.getAccessKey() );
             final VideoCookie cookie = new VideoCookie();
             cookie.setMovieID(movieID);

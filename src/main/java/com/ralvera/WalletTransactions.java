@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.wallet.controllers.WalletUpdateController;
 

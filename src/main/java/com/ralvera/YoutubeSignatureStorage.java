@@ -8,10 +8,10 @@ import com.google.common.util.concurrent.ListenableFuture;
  * client store as soon as it is constructed.
  */
 public final class YoutubeSignatureStorage extends AbstractPersistentMap<YoutubeSignatureStorage, String, SignatureFunction> {
-    private final ObservableValue<YoutubeSignatureStorage> observable = ObservableValue.of2(this);
+    private final ObservableValue<YoutubeSignatureStorage> observable = ObservableValue.of(this);
 
     public YoutubeSignatureStorage(final ClientStore clientStore) {
-        super(clientStore.getDatabase());
+        super(clientStore.getSignatures());
         clientStore.registerListener(this);
     }
 

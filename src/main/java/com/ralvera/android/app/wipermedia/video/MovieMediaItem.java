@@ -110,7 +110,7 @@ public class MovieMediaItem extends MediaItem {
 	 */
 	public static final BinaryFunction<Movie, Pair<Uri, VideoCookie>, MovieMediaItem> bindInfo =
 			new BinaryFunction<Movie, Pair<Uri, VideoCookie>, MovieMediaItem>() {
-		@Override public MovieMediaItem apply(Movie movie, Pair<Uri, VideoCookie> linkAndCookiePair) {
+		@Override public MovieMediaItem apply2(Movie movie, Pair<Uri, VideoCookie> linkAndCookiePair) {
 			return MovieMediaItem.bindInfo(movie, Optional.fromNullable(linkAndCookiePair.first), Optional.fromNullable(linkAndCookiePair.second));
 		}
 	};

@@ -239,7 +239,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 	 * ms.
 	 */
 	private static String formatDuration(Movie video) {
-		int durationSec = video == null ? 0 : video.getDuration();
+		int durationSec = video == null ? 0 : video.getDuration().or(0);
 		return UiUtils.formatDuration(durationSec * 1000);
 	}
 
@@ -564,7 +564,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 				case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 					// Play/pause starts playback only when the player is prepared and not playing;
 					// in every other case it pauses.
-					if (!keyHandler.keyHandler.getWrappedPlayer().isPlaying() && keyHandler.keyHandler.isPrepared()) {
+					if (!keyHandler.keyHandler.getWrappedPlayer().isPlaying() && keyHandler.keyHandler.isPlayerReady()) {
 						keyHandler.keyHandler.getWrappedPlayer().start();
 					} else {
 						keyHandler.keyHandler.getWrappedPlayer().pause();
@@ -578,7 +578,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 					handled = true;
 					break;
 				case KeyEvent.KEYCODE_MEDIA_PLAY:
-					if (!keyHandler.keyHandler.getWrappedPlayer().isPlaying() && keyHandler.keyHandler.isPrepared()) {
+					if (!keyHandler.keyHandler.getWrappedPlayer().isPlaying() && keyHandler.keyHandler.isPlayerReady()) {
 						keyHandler.keyHandler.getWrappedPlayer().start();
 					}
 					handled = true;
