@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.SettableFuture;
 import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.wallet.data.BitcoinPayment;
 
@@ -12,10 +13,10 @@ import org.spongycastle.crypto.params.KeyParameter;
  */
 public final class FeeCalculator$2 implements FutureCallback<BitcoinPayment> {
     final FeeCalculator calculator;
-    final SettableResult<Transaction> result;
+    final SettableFuture<Transaction> result;
     final KeyParameter key;
 
-    public FeeCalculator$2(FeeCalculator calculator, SettableResult<Transaction> result, KeyParameter key) {
+    public FeeCalculator$2(FeeCalculator calculator, SettableFuture<Transaction> result, KeyParameter key) {
         this.calculator = calculator;
         this.result = result;
         this.key = key;
