@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.collect.Sets;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.collect.ImmutableSet;
 
@@ -28,11 +29,11 @@ public class ActiveRoomTracker {
                 log.debug("Got rooms update, keys: {}", updatedRooms);
 
                 // only in current list
-                final ImmutableSet<FlakeId> removed = ImmutableSet.copyOf(SetOperations.difference(rooms, updatedRooms));
+                final ImmutableSet<FlakeId> removed = ImmutableSet.copyOf(Sets.difference(rooms, updatedRooms));
                 rooms.removeAll(removed);
 
                 // only in new list
-                final ImmutableSet<FlakeId> added = ImmutableSet.copyOf(SetOperations.difference(updatedRooms, rooms));
+                final ImmutableSet<FlakeId> added = ImmutableSet.copyOf(Sets.difference(updatedRooms, rooms));
                 // CopyOnWriteArraySet lets readers iterate while this update runs. They may see
                 // the removals without the additions.
                 rooms.addAll(added);

@@ -22,7 +22,7 @@ public final class AvatarAlbumCache {
         this.accountID = uAccountID;
 
         // If no saved entity exists, this is treated as an empty album.
-        final ImmutableList<FlakeId> savedAlbum = Optional.fromNullable(this.storage.find(uAccountID))
+        final ImmutableList<FlakeId> savedAlbum = Optional.fromNullable(this.storage.get(uAccountID))
             .transform(AvatarAlbumEntity.getAlbumItems)
             .or(ImmutableList.<FlakeId>of());
 
@@ -46,7 +46,7 @@ public final class AvatarAlbumCache {
      * not yet stored.
      */
     public final void updateItems(ImmutableList<FlakeId> items) {
-        this.storage.save(new AvatarAlbumEntity(this.accountID, items));
+        this.storage.addValue(new AvatarAlbumEntity(this.accountID, items));
         this.album.set(items);
     }
 }

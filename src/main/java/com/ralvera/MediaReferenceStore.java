@@ -118,7 +118,7 @@ public final class MediaReferenceStore extends QueryPersister<MediaStorageEntry,
 			// Results are closed even when grouping throws.
 			try {
 				results.close();
-			} catch (IOException e) {
+			} catch (SQLException e) {
 				// nothing to release any more
 			}
 		}

@@ -15,6 +15,6 @@ public final class MovieFilterPredicate implements Predicate<MovieQuery> {
 
 	@Override
 	public boolean apply(final MovieQuery input) {
-		return !input.getOrders().isEmpty() || !input.predicates.isEmpty();
+		return !input.orderBy.isEmpty() || !input.getPredicates().isEmpty();
 	}
 }

@@ -62,13 +62,13 @@ public class PagedYoutubeAdapter extends ObservableListAdapter<YoutubeVideo, Cha
     public final ListenableFuture<Void> newLoad() {
         LOG.debug("loading more...");
         // Delegates to the channel; the returned future completes when the next page has loaded.
-        return source.loadMore();
+        return source.refresh();
     }
 
     public final boolean hasNext() {
         LOG.debug("can load more?");
         // The scroll loader checks this before requesting another page.
-        return source.hasMore();
+        return source.hasMorePages();
     }
 
     @Override

@@ -14,7 +14,7 @@ public final class Playlist$1
         Playlist2 playlist2 = playlistData;
                 
     	Futures.addCallback(playlistrequester.connection.isConnected() ?
-    	    		Futures.transformAsync(playlistrequester.connection.executeRequest(new UpdatePlaylist.Request(playlist2)), PlaylistRequester.singlePlaylistExtractor) 
+    	    		Futures.transform(playlistrequester.connection.executeRequest(new UpdatePlaylist.Request(playlist2)), PlaylistRequester.singlePlaylistExtractor) 
     	    		: Futures.immediateNullFuture(), 
     	    		playlist.updateCallback);
     }

@@ -99,7 +99,7 @@ public class Playlist extends MediaItemPager {
             // When offline or with nothing to send this completes with null, not false, and the
             // items are not put back as unsent.
             return requester.connection.isConnected() && !tracks.isEmpty()
-                    ? Futures.transformAsync(requester.connection.executeRequest(new AddTracks.Request(playlist2.getID(), tracks)),
+                    ? Futures.transform(requester.connection.executeRequest(new AddTracks.Request(playlist2.getID(), tracks)),
                             new PlaylistRequester$1(requester))
                     : Futures.immediateNullFuture();
         }
@@ -112,7 +112,7 @@ public class Playlist extends MediaItemPager {
             Playlist2 playlist2 = data;
             Collection ids = Collections2.transform(input, MediaItem.getID);
             return requester.connection.isConnected() && !ids.isEmpty()
-                    ? Futures.transformAsync(requester.connection.executeRequest(new RemovePlaylistTracks.Request(playlist2.getID(), ids)),
+                    ? Futures.transform(requester.connection.executeRequest(new RemovePlaylistTracks.Request(playlist2.getID(), ids)),
                             new PlaylistRequester$2(requester))
                     : Futures.immediateNullFuture();
         }

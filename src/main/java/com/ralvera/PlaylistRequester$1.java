@@ -2,7 +2,7 @@ package com.ralvera;
 
 import com.google.common.base.Function;
 
-final class PlaylistRequester$1 implements Function {
+final class PlaylistRequester$1 implements Function<AddTracks.Result, Boolean> {
     final PlaylistRequester playlistRequester;
 
     PlaylistRequester$1(PlaylistRequester playlistRequester) {
@@ -10,8 +10,8 @@ final class PlaylistRequester$1 implements Function {
     }
 
     @Override
-    public final Object apply(Object input) {
+    public final Boolean apply(AddTracks.Result input) {
         // Reduces an AddTracks result to whether it reported no errors.
-        return ((AddTracks.Result) input).hasNoErrors();
+        return input.hasNoErrors();
     }
 }

@@ -2,7 +2,7 @@ package com.ralvera;
 
 import com.google.common.base.Function;
 
-final class PlaylistRequester$2 implements Function {
+final class PlaylistRequester$2 implements Function<RemovePlaylistTracks.Result, Boolean> {
     final PlaylistRequester playlistRequester;
 
     PlaylistRequester$2(PlaylistRequester playlistRequester) {
@@ -10,8 +10,8 @@ final class PlaylistRequester$2 implements Function {
     }
 
     @Override
-    public final Object apply(Object input) {
+    public final Boolean apply(RemovePlaylistTracks.Result input) {
         // Reduces a RemovePlaylistTracks result to whether it reported no errors.
-        return ((RemovePlaylistTracks.Result) input).hasNoErrors();
+        return input.hasNoErrors();
     }
 }

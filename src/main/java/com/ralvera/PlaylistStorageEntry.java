@@ -45,7 +45,7 @@ public class PlaylistStorageEntry {
 	public PlaylistStorageEntry(final Playlist2 playlist) {
 		this(playlist.owner,
 				playlist.type.toString(),
-				Long.valueOf(playlist.id),
+				Long.valueOf(playlist.ID),
 				playlist.isPrivate);
 	}
 
@@ -97,7 +97,7 @@ public class PlaylistStorageEntry {
 	public Playlist2 getTPlaylist() {
 		Playlist2 result = new Playlist2();
 		result.owner = this.getAccountID();
-		result.id = this.getPlaylistID();
+		result.ID = this.getPlaylistID();
 		result.isPrivate = this.isPrivate();
 		// The stored type string must be a PlaylistType constant name, or valueOf throws.
 		result.type = PlaylistType.valueOf(this.getPlaylistType());

@@ -30,7 +30,7 @@ public class PlaylistActivity extends YoutubeActivity {
     // The same future drives both the loading indicator and the playback controller. The
     // controller reports back through onPlaylistLoaded.
     loadingList.trackRequest(channelFuture);
-    playbackController.loadFuture(channelFuture);
+    playbackController.setFuture(channelFuture);
   }
 
   @Override
@@ -46,6 +46,6 @@ public class PlaylistActivity extends YoutubeActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    getSupportActionBar().a(getIntent().getStringExtra("tagName"));
+    getSupportActionBar().setTitle(getIntent().getStringExtra("tagName"));
   }
 }

@@ -165,7 +165,7 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 					MovieActivity activity = MovieActivity_.this;
 					// The owner callback is wrapped weakly and run on the main thread, so a
 					// finished activity is not kept alive by a pending owner lookup.
-					Futures.addCallback(activity.movieModel.ownerFuture,
+					Futures.addCallback(activity.presenter.movieLoader,
 							WeakCallbacks.weakCallback(activity, new MovieActivity.OwnerCallback()),
 							MainThreadExecutor.getInstance());
 				}
@@ -195,15 +195,13 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 			}
 			);
 		}
-		// Tapping the video area flips control visibility and then redraws the controls;
-		// refreshControls must run after showControls so it sees the new state.
+		// Tapping the video area flips control visibility.
 		if (this.topContainer != null) {
 			this.topContainer.setOnClickListener(new android.view.View.OnClickListener() {
 
 				@Override
 				public void onClick(android.view.View view) {
 					showControls(!controlsVisible);
-					refreshControls();
 				}
 
 			}

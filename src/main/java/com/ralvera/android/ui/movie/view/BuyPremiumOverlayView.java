@@ -50,7 +50,7 @@ public class BuyPremiumOverlayView extends LinearLayout implements ClickablePane
         findViewById(R.id.learn_more).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                WiperApplication.getInstance().connectionHandler.requestPremium(true);
+                WiperApplication.getInstance().connectionHandler.navigateToPremiumDescription(true);
             }
         });
 
@@ -58,7 +58,6 @@ public class BuyPremiumOverlayView extends LinearLayout implements ClickablePane
         setClickable(true);
     }
 
-    @Override
     public final void show(final OnClickListener l) {
         // The buy listener is replaced on each show. hide clears it, so a hidden overlay holds no
         // listener.

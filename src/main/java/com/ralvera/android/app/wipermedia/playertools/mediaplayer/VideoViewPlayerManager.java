@@ -67,7 +67,7 @@ public class VideoViewPlayerManager
   private final Supplier<LruCache<Uri, ExtendedVideoPlayer>> cacheSupplier = Suppliers.memoize(new ValueSupplier<LruCache<Uri, ExtendedVideoPlayer>>()
   {
     @Override
-    public LruCache<Uri, ExtendedVideoPlayer> get()
+    public LruCache<Uri, ExtendedVideoPlayer> compute()
     {
       final int cacheSize = getMaxCacheSize();
       LOG.info("max players in the cache: {}", cacheSize);
@@ -98,7 +98,7 @@ public class VideoViewPlayerManager
   private final Supplier<Integer> maxCacheSupplier = Suppliers.memoize(new ValueSupplier<Integer>()
   {
     @Override
-    public Integer get()
+    public Integer compute()
     {
       return AndroidHelpers.getMemoryClass(WiperApplication.getInstance());
     }
