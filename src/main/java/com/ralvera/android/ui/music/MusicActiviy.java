@@ -30,7 +30,7 @@ public class MusicActiviy extends AbstractToolbarActivity {
     TabAdapter tabAdapter;
 
     @Override
-    protected final void setupTabs() {
+    public final void setupTabs() {
         // The adapter must exist before super.setupTabs, which reads it through getPagerAdapter.
         tabAdapter = new TabAdapter(this, viewPager);
         super.setupTabs();

@@ -105,7 +105,7 @@ public class MusicSelectionActivity extends MusicActiviy
         for (MusicTab tab : MusicTab.values()) {
             for (MediaItem item : itemsForTab(tab)) {
                 if (item != null) {
-                    track(AnalyticsEvents.songSent(tab.getMethod(), trackingContext, item));
+                    trackEvent(AnalyticsEvents.songSent(tab.getMethod(), trackingContext, item));
                 }
             }
         }
@@ -118,7 +118,7 @@ public class MusicSelectionActivity extends MusicActiviy
     }
 
     @Override
-    public final int size2() {
+    public final int count() {
         return allSelectedItems().size();
     }
 

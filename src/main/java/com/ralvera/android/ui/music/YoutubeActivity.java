@@ -63,7 +63,7 @@ public abstract class YoutubeActivity extends WiperActivity implements PlaylistC
   private ListBindingHandle listViewBinding;
 
   protected void setupList() {
-    listViewBinding = ListBindingHandle.create(listView);
+    listViewBinding = ListBindingHandle.bind(listView);
     if (selectedItemIds.isPresent()) {
       // The button count adds the local selections passed in to the ids carried over from the
       // caller. For example, 2 + 3 gives "5" tracks.
@@ -128,7 +128,7 @@ public abstract class YoutubeActivity extends WiperActivity implements PlaylistC
   @Override
   protected void onDestroy() {
     // Binding, request observer and adapter are released before super.onDestroy.
-    listViewBinding.clear();
+    listViewBinding.release();
     loadingList.requestObserver.clear();
     unregisterAdapter();
     super.onDestroy();
@@ -153,7 +153,7 @@ public abstract class YoutubeActivity extends WiperActivity implements PlaylistC
       }
       adapter.registerDataSetObserver(itemCountObserver);
       listView.setAdapter(adapter);
-      listViewBinding.bind(adapter);
+      listViewBinding.setAdapter(adapter);
     }
   }
 

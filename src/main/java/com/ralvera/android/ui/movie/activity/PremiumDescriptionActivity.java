@@ -52,7 +52,7 @@ public class PremiumDescriptionActivity extends WiperActivity
 		}
 
 		//noinspection ConstantConditions
-		getToolbar().getActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setContentView(R.layout.activity_premium_description);
 
@@ -69,7 +69,7 @@ public class PremiumDescriptionActivity extends WiperActivity
 					return;
 				}
 
-				final ListenableFuture<Boolean> future = client.subscriptions.purchase(PremiumDescriptionActivity.this);
+				final ListenableFuture<Boolean> future = client.stateHolder.checkSubscription(PremiumDescriptionActivity.this);
 				// The event is tracked as soon as the purchase starts, whether or not it later
 				// succeeds.
 				trackEvent(AnalyticsEvents.subscriptionInitiated(
@@ -97,7 +97,7 @@ public class PremiumDescriptionActivity extends WiperActivity
 					@Override
 					public void onFailure(final Throwable ex)
 					{
-						log.error("Failed to submit payment due to error: {}", GeneralUtils.describeThrowable(ex));
+						logger.error("Failed to submit payment due to error: {}", GeneralUtils.describeThrowable(ex));
 
 						final Optional<ErrorCodeException> errorCodeException =
 								OptionalUtils.ofType(ex, ErrorCodeException.class);
