@@ -72,6 +72,26 @@ public final class WiperMedia {
         return playlists == null || type == null ? null : playlists.playlistStoreFactory.getStorage(type);
     }
 
+    /**
+     * Spellings the older screens use (legacy-ui): the same as isFavorite, addToFavorites,
+     * removeFromFavorites and removeFromMode.
+     */
+    public static boolean isFavourite(MediaItem item) {
+        return isFavorite(item);
+    }
+
+    public static boolean addToFavourite(MediaItem item) {
+        return addToFavorites(item);
+    }
+
+    public static boolean removeFromFavourite(MediaItem item) {
+        return removeFromFavorites(item);
+    }
+
+    public static boolean removeItem(MediaItem item, com.ralvera.android.ui.widget.sharing.IOMode mode) {
+        return removeFromMode(item, IOMode.valueOf(mode.name()));
+    }
+
     public static boolean isFavorite(MediaItem item) {
         final PlaylistService playlists = playlists();
         return playlists != null && playlists.isFavorite(item);

@@ -93,9 +93,8 @@ public final class ExpandedMediaPlayer_ extends ExpandedMediaPlayer implements V
             prevButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    ExpandedMediaPlayer selfRef = ExpandedMediaPlayer_.this;
-                    selfRef.playerController.skipPrevious();
-                    selfRef.logEvent(AnalyticsEvents.songSkippedBackward(Properties.SongSkipped.FROM_FULL_SCREEN_PLAYER));
+                    ExpandedMediaPlayer_.this.playerController.prev();
+                    ExpandedMediaPlayer_.this.logEvent(AnalyticsEvents.songSkippedBackward(Properties.SongSkipped.FROM_FULL_SCREEN_PLAYER));
                 }
             });
         }
