@@ -33,7 +33,7 @@ public class ShareMediaWithActivity extends TabFragmentsActivity {
   }
 
   @Override
-  protected final ImmutableList<TabPage> createTabs() {
+  public final ImmutableList<TabPage> createTabs() {
     // Tabs appear in this order, so page index 0 is chats and page index 1 is groups.
     return ImmutableList.<TabPage>of(TabsFactory.CHATS, TabsFactory.GROUPS);
   }
@@ -41,7 +41,7 @@ public class ShareMediaWithActivity extends TabFragmentsActivity {
   @Override
   public void onBackPressed() {
     int currentPage = viewPager.getCurrentItem();
-    Fragment fragment = tabAdapter.getItem(currentPage);
+    Fragment fragment = tabAdapter.getFragmentAt(currentPage);
     // Only the visible tab's fragment is refreshed, and only when it implements Refreshable. Other
     // fragments are skipped.
     for (Refreshable refreshable : OptionalUtils.keepNullableType(fragment, Refreshable.class).asSet()) {
@@ -60,11 +60,9 @@ public class ShareMediaWithActivity extends TabFragmentsActivity {
 
       @Override
       public final Optional<SearchHandler> getSearchHandler(Fragment fragment) {
-        // The handler is returned only when the given fragment is of this tab's type; otherwise
-        // the result is absent.
-        return ChatsFragment.class.isInstance(fragment)
-               ? Optional.of(((ChatsFragment) fragment).searchHandler)
-               : Optional.<SearchHandler>absent();
+        // The chat list takes the toolbar's search itself (ChatsListFragment.applySearchHandler),
+        // so this tab hands out no handler of its own.
+        return Optional.<SearchHandler>absent();
       }
     },
     GROUPS(R.drawable.ic_tab_contacts, R.string.groups, R.string.select_a_group) {
