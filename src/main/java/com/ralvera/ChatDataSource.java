@@ -50,12 +50,7 @@ public final class ChatDataSource {
     }
 
     public static String getUserAgent(Context context) {
-        try {
-            final PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return context.getPackageName() + "/" + info.versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return context.getPackageName();
-        }
+        return com.ralvera.wallet.ExchangeRatesProvider.userAgent(context);
     }
 
     public Context getContext() {

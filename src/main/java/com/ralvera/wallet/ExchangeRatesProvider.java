@@ -11,7 +11,6 @@ import android.text.format.DateUtils;
 
 import com.google.common.base.Charsets;
 
-import com.ralvera.ChatDataSource;
 import com.ralvera.CurrencyPreferences;
 import com.ralvera.ExchangeRate;
 import com.ralvera.CurrencyUtils;
@@ -99,7 +98,7 @@ public class ExchangeRatesProvider extends ContentProvider {
 		final Context context = getContext();
 
 		preferences = new CurrencyPreferences(PreferenceManager.getDefaultSharedPreferences(context));
-		userAgent = ChatDataSource.getUserAgent(context);
+		userAgent = userAgent(context);
 		try {
 			BITCOIN_AVERAGE_URL = new URL(preferences.prefs.getString("exchange_rates_url", context.getString(R.string.wallet_exchange_rates_url)));
 			BLOCKCHAIN_URL = new URL(preferences.prefs.getString("exchange_rates_fallback_url", context.getString(R.string.wallet_exchange_rates_fallback_url)));
@@ -325,5 +324,17 @@ public class ExchangeRatesProvider extends ContentProvider {
 		
 		// Null means failure: a non-200 status or an exception.
 		return null;
+	}
+
+	/**
+	 * The User-Agent of the app's own HTTP requests: "<package>/<versionName>".
+	 */
+	public static String userAgent(Context context) {
+		try {
+			final android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			return context.getPackageName() + "/" + info.versionName;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			return context.getPackageName();
+		}
 	}
 }
