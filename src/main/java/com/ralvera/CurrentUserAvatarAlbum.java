@@ -186,7 +186,7 @@ public class CurrentUserAvatarAlbum {
     public final ListenableFuture<Void> deleteItem(FlakeId id) {
         logger.debug("Delete user album item {}", id);
         //noinspection unchecked
-        return Futures.transform(
+        return Futures.transformAsync(
             connection.executeRequest(CommandBackedRequest.of(new DeleteItemCommand(id))),
             new DeleteItemCallback(id)
         );

@@ -292,7 +292,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
             if (fragmentVisible) {
                 LOG.debug("visible fragment: {}", tabName);
                 visibleFragmentTags.add(tabName);
-                if (WiperApplication.getInstance().getConfig().debugEnabled) {
+                if (WiperApplication.getInstance().getConfig().debugMode) {
                     Checks.checkState(visibleFragmentTags.size() <= 1, "only one feed fragment can be visible");
                 }
             } else {

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.apache.commons.lang3.tuple.Pair;
 import com.ralvera.client.media.MediaItem;
 import com.google.common.base.Optional;
 import android.view.View;
@@ -19,8 +20,8 @@ public final class GenreAdapter extends FilterableListAdapter<Titled> {
     public final PlayerState selectionState;
 
     public GenreAdapter(PlayerState playerState, ImmutableList<? extends Titled> source) {
-        // A null source fails immediately.
-        super(Preconditions.checkNotNull(source), Predicates.<Titled>alwaysTrue());
+        // A null source fails immediately; every genre matches any filter text.
+        super(ImmutableList.<Titled>copyOf(Preconditions.checkNotNull(source)), Predicates.<Pair<Titled, CharSequence>>alwaysTrue());
         this.selectionState = playerState;
         // The adapter stays subscribed for as long as it exists; nothing shown ever removes this
         // observer.

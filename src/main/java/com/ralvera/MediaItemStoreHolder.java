@@ -23,11 +23,11 @@ public final class MediaItemStoreHolder extends AsyncPersister<MediaItem> {
 		this.mediaItemCache = mediaItemCache;
 		// The function binds the executor as its second argument; each store it is applied to is
 		// wrapped on the same executor.
-		this.mediaItemTransform = FunctionCombinators.bindSecond(new Function<TypedMediaStore, AsyncPersister<MediaItem>>() {
+		this.mediaItemTransform = new Function<TypedMediaStore, AsyncPersister<MediaItem>>() {
 			@Override
 			public AsyncPersister<MediaItem> apply(TypedMediaStore store) {
 				return AsyncPersister.of(store, executor);
 			}
-		}, executor);
+		};
 	}
 }

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Predicates;
+import com.google.common.collect.Iterables;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.client.media.MediaItem;
@@ -30,8 +32,8 @@ public class MediaItemsMapper {
      * result is an immutable copy.
      */
     public static Collection<MediaItem> getMediaItems(Stanza message) {
-        return ImmutableList.copyOf(CollectionUtils.filterNotNull(CollectionUtils.transform(
-                CollectionUtils.filterByType(message.getExtensions(), TuneExtension.class), toMediaItemFunction)));
+        return ImmutableList.copyOf(Iterables.concat(Iterables.filter(Iterables.transform(
+                Iterables.filter(message.getExtensions(), TuneExtension.class), toMediaItemFunction), Predicates.notNull())));
     }
 
     private static final Function<TuneExtension, Iterable<MediaItem>> toMediaItemFunction = new MediaItemExtractor();

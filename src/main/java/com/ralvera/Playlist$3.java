@@ -1,5 +1,10 @@
 package com.ralvera;
 
+import com.ralvera.client.media.MediaItem;
+import java.util.Set;
+import com.google.common.base.Predicates;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Collection;
@@ -15,7 +20,10 @@ final class Playlist$3
      */
     public final Object call()
     {
-        this.playlist.storage.removeAll(items);
+        // The store keeps every item that is not among the removed ones.
+        final Set<Object> removedIds = ImmutableSet.copyOf(Iterables.transform((Collection<MediaItem>) items, MediaItem.getID));
+        this.playlist.storage.replaceAll(ImmutableList.copyOf(Iterables.filter(this.playlist.storage,
+                Predicates.not(Predicates.compose(Predicates.in(removedIds), MediaItem.getID)))));
         return this.playlist.removeItems(ArrayUtils.difference(ImmutableSet.copyOf(items), this.playlist.removedItems.getUnsentTracks()));
     }
 

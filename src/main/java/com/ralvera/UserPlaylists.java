@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Predicates;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
@@ -103,7 +106,8 @@ public class UserPlaylists {
                         for (MediaItemPager playlistToRemove : ArrayUtils.filter(current, new MediaItemPager.PlaylistIdFilter(difference))) {
                             playlistToRemove.storage.clear();
                         }
-                        store.removeAll(difference);
+                        store.replaceAll(ImmutableList.copyOf(Iterables.filter(store,
+                                Predicates.not(Predicates.compose(Predicates.in(difference), Playlist2.idGetter)))));
                     }
 
                     // Store the new remote playlists

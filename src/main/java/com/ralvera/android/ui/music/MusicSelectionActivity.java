@@ -55,7 +55,7 @@ public class MusicSelectionActivity extends MusicActiviy
 
         // The label shows the total number of distinct items across all modes; the button is
         // hidden at zero.
-        int itemCount = size2();
+        int itemCount = count();
         shareButton.setText(getResources().getQuantityString(
                 R.plurals.share_tracks,
                 itemCount,
