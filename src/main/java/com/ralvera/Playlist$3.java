@@ -21,7 +21,7 @@ final class Playlist$3
     public final Object call()
     {
         // The store keeps every item that is not among the removed ones.
-        final Set<Object> removedIds = ImmutableSet.copyOf(Iterables.transform((Collection<MediaItem>) items, MediaItem.getID));
+        final Set<String> removedIds = ImmutableSet.copyOf(Iterables.transform((Collection<MediaItem>) items, MediaItem.getID));
         this.playlist.storage.replaceAll(ImmutableList.copyOf(Iterables.filter(this.playlist.storage,
                 Predicates.not(Predicates.compose(Predicates.in(removedIds), MediaItem.getID)))));
         return this.playlist.removeItems(ArrayUtils.difference(ImmutableSet.copyOf(items), this.playlist.removedItems.getUnsentTracks()));
