@@ -52,7 +52,7 @@ public final class MediaMessageViewBinder extends BaseMessageViewBinder {
      */
     @Override
     protected final View bindView(final WiperClient2 viewState, final RoomMessage message, final int position, final Object payload) {
-        Preconditions.checkArgument(this.outgoing == message.isOutgoing());
+        Preconditions.checkArgument(this.outgoing == !message.isIncoming());
         Preconditions.checkInstanceOf(MediaItem.class, payload);
 
         final MediaItem mediaItem = (MediaItem) payload;
@@ -62,7 +62,7 @@ public final class MediaMessageViewBinder extends BaseMessageViewBinder {
         final RoomMessageId messageId = message.getID();
         // Only incoming rows have an author header to bind.
         if (!this.outgoing) {
-            authorBinder.bind(viewState, message.getAuthorRef(), messageId);
+            authorBinder.bind(viewState, message.getAuthor(), messageId);
         }
         return this.mediaView;
     }

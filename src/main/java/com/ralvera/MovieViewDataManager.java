@@ -55,7 +55,7 @@ public class MovieViewDataManager {
         // Sync runs once at construction, resending whatever was stored before.
         syncAdapter.sync();
 
-        api.getSyncManager().register(SyncManager.ResourceType.WiperApi, syncAdapter);
+        api.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, syncAdapter);
         api.getConnectivityState().addObserver(new SyncOnStatusObserver());
     }
 
