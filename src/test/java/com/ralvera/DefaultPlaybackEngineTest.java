@@ -2,7 +2,6 @@ package com.ralvera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.exoplayer.ExoPlaybackException;
@@ -82,13 +81,12 @@ public class DefaultPlaybackEngineTest {
     @Test
     public void theSurfaceIsHandedToTheVideoRenderer() {
         engine.prepare(renderers());
-        final Object surface = "surface";
 
         engine.pushSurface(video, null);
 
+        // Message 1 is ExoPlayer 1.x's MSG_SET_SURFACE; a null surface detaches the video.
         assertEquals(1, video.messages.size());
         assertEquals("1:null", video.messages.get(0));
-        assertSame("surface", surface);
     }
 
     @Test
