@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ public final class FeedMovieRepository extends AbstractPersistentMap<FeedMovieRe
     private final MovieStore movieStore;
 
     public FeedMovieRepository(ClientStore clientStore, MovieStore store) {
-        super(clientStore.getFeedMovieCache());
+        super(clientStore.getFeedMovies());
         this.movieStore = checkNotNull(store);
         movieStore.addObserver(this);
 
@@ -24,7 +25,7 @@ public final class FeedMovieRepository extends AbstractPersistentMap<FeedMovieRe
     }
 
     @Override
-    public void onChanged(Observable<? extends MovieStore> observable) {
+    public void handleUpdate(MovieStore store) {
         this.notifyObservers();
     }
 

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.utils.observers.Observer;
 import android.view.TextureView;
 import android.view.ViewGroup;
 
@@ -36,11 +39,11 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
     /**
      * Sets the given state and hands the future back unchanged, so it can close a transform chain.
      */
-    private final BinaryFunction<AsyncResult<? extends MediaItem>, MediaPlayerState, AsyncResult<? extends MediaItem>> stateUpdater =
-        new BinaryFunction<AsyncResult<? extends MediaItem>, MediaPlayerState, AsyncResult<? extends MediaItem>>() {
+    private final BinaryFunction<ListenableFuture<? extends MediaItem>, MediaPlayerState, ListenableFuture<? extends MediaItem>> stateUpdater =
+        new BinaryFunction<ListenableFuture<? extends MediaItem>, MediaPlayerState, ListenableFuture<? extends MediaItem>>() {
             @Override
-            public AsyncResult<? extends MediaItem> apply2(
-                    AsyncResult<? extends MediaItem> future, MediaPlayerState state) {
+            public ListenableFuture<? extends MediaItem> apply2(
+                    ListenableFuture<? extends MediaItem> future, MediaPlayerState state) {
                 setState(state);
                 return future;
             }
@@ -53,11 +56,11 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
      */
     final class MediaItemLoader extends CancellableTask<MediaItem> {
         public MediaItemLoader() {
-            super(WiperApplication.getInstance().loaderExecutor);
+            super(WiperApplication.getInstance().executor);
         }
         
         @Override
-        protected final void onResult(Try<MediaItem> result) {
+        public final void onResult(Try<MediaItem> result) {
             if (result.isSuccess()) {
                 final MediaItem mediaItem = result.get();
                   
@@ -90,7 +93,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
                     logger.warn("wrong track arrived! expected: {}, got {}", MediaItemPlayer.this.getCurrentMediaItem(), mediaItem);
                 }
             } else {
-                logger.warn("Failed to get track {}", ErrorUtils.describeThrowable(result.getFailure()));
+                logger.warn("Failed to get track {}", GeneralUtils.describeThrowable(result.getFailure()));
                 // Cancellation is expected when the track changes, so only other failures stop
                 // playback and show the connection message.
                 if (!(result.getFailure() instanceof CancellationException)) {
@@ -98,7 +101,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
                         @Override
                         public void run() {
                             MediaItemPlayer.this.stop();
-                            ErrorNotifier.showConnectionLost();
+                            UiUtils.showConnectionLost();
                         }
                     });
                 }    
@@ -117,7 +120,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
 
 
     @Override
-    public final void onChanged(Object observable) {
+    public final void handleUpdate(Object observable) {
         notifyObservers();
     }
     
@@ -131,8 +134,8 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
     /**
      * An absent track yields AsyncResults.none(); state is set to PREPARING whatever the result.
      */
-    public final AsyncResult<? extends MediaItem> prepareForPlaying(final PlaylistCursor track) {
-        final AsyncResult<? extends MediaItem> trackForPlay = (AsyncResult<? extends MediaItem>) track.getTrackForPlay().transform(track.trackLoader).or(AsyncResults.none());
+    public final ListenableFuture<? extends MediaItem> prepareForPlaying(final PlaylistCursor track) {
+        final ListenableFuture<? extends MediaItem> trackForPlay = (ListenableFuture<? extends MediaItem>) track.getTrackForPlay().transform(track.trackLoader).or(Futures.<MediaItem>immediateFuture(null));
         logger.debug("prepareForPlaying trackForPlay {}", track.getTrackForPlay());
         mediaItemLoader.setFuture(trackForPlay);
         setState(MediaPlayerState.PREPARING);
@@ -142,10 +145,10 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
       
     @Override
     public void prepare() {
-        OptionalUtils.filterOptional(currentTrack, PlaylistCursors.CAN_MOVE_FORWARD).
-            transform(PlaylistCursor.MOVE_FORWARD).
-            transform(mediaItemLoader.futureSetter).
-            transform(FunctionUtils.bindSecond(stateUpdater, MediaPlayerState.PREPARING));
+        for (PlaylistCursor cursor : OptionalUtils.filterOptional(currentTrack, PlaylistCursors.CAN_MOVE_FORWARD).asSet()) {
+            mediaItemLoader.setFuture(PlaylistCursor.MOVE_FORWARD.apply(cursor));
+            setState(MediaPlayerState.PREPARING);
+        }
     } 
 
         
@@ -157,10 +160,10 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
         
     @Override
     public void close() {
-        OptionalUtils.filterOptional(currentTrack, PlaylistCursors.CAN_MOVE_BACK).
-            transform(PlaylistCursor.MOVE_BACK).
-            transform(mediaItemLoader.futureSetter).
-            transform(FunctionUtils.bindSecond(stateUpdater, MediaPlayerState.PREPARING));
+        for (PlaylistCursor cursor : OptionalUtils.filterOptional(currentTrack, PlaylistCursors.CAN_MOVE_BACK).asSet()) {
+            mediaItemLoader.setFuture(PlaylistCursor.MOVE_BACK.apply(cursor));
+            setState(MediaPlayerState.PREPARING);
+        }
     }
 
     
@@ -250,7 +253,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
     
     @Override
     public final void release4() {
-        delegate.release4();
+        delegate.release();
     }
     
     /**
@@ -296,16 +299,16 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
     }
     
     
-    final class TrackPreparer implements Transformer<PlaylistCursor, AsyncResult<? extends MediaItem>> {
+    final class TrackPreparer implements Function<PlaylistCursor, ListenableFuture<? extends MediaItem>> {
         @Override
-        public final AsyncResult<? extends MediaItem> apply(@Nullable PlaylistCursor input) {
+        public final ListenableFuture<? extends MediaItem> apply(@Nullable PlaylistCursor input) {
             return MediaItemPlayer.this.prepareForPlaying(input);
         }
     }
 
 
     @SuppressWarnings("unused")
-    private final Transformer<PlaylistCursor, AsyncResult<? extends MediaItem>> trackPreparer =
+    private final Function<PlaylistCursor, ListenableFuture<? extends MediaItem>> trackPreparer =
         new TrackPreparer();
 
 

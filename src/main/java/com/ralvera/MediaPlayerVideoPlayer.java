@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -207,7 +208,7 @@ public class MediaPlayerVideoPlayer implements MediaControls, PlayerStatus, Stat
 
 
     @Override
-    public final void release4() {
+    public final void release() {
         mediaPlayer.release();
     }
 

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Functions;
+import com.ralvera.utils.observers.Observer;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -42,11 +44,11 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.slf4j.Logger;
 
 import static com.ralvera.Checks.checkNotNull;
-import static com.ralvera.Optionals.flatMapOptional;
-import static com.ralvera.Optionals.flatten;
-import static com.ralvera.Optionals.fromReference;
-import static com.ralvera.Optionals.ofType;
-import static com.ralvera.Optionals.zipOptionals;
+import static com.ralvera.OptionalUtils.flatMapOptional;
+import static com.ralvera.OptionalUtils.flatten;
+import static com.ralvera.OptionalUtils.fromReference;
+import static com.ralvera.OptionalUtils.ofType;
+import static com.ralvera.OptionalUtils.zipOptionals;
 
 public class MoviePresenter extends ActivityCallbackHandler {
     public static final String PAUSED_KEY = MoviePresenter.class.getName() + "-has-paused";
@@ -196,7 +198,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
 
             // Pauses tracking when rendering has started but resuming is no longer possible.
             if (renderingStarted && isResumeExpired()) {
-                tracker.pause2();
+                tracker.pause();
             }
             scheduleIdleTimeout();
         }
@@ -221,7 +223,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
         // restorePosition calls return this end point instead of the server value.
         if (endPos != restoredPosition) {
             restoredPosition = endPos;
-            movieManager.markViewed(target, false, startPos, duration);
+            movieManager.reportPosition(target, false, startPos, duration);
         }
     }
 
@@ -231,7 +233,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
      */
     final class ResumeTaskHandler implements WeakCallbacks.OptionalAction<MoviePresenter> {
         @Override
-        public void run2(Optional<MoviePresenter> optional) {
+        public void run(Optional<MoviePresenter> optional) {
             for (MoviePresenter presenter : optional.asSet()) {
                 if (!presenter.player.isPlaying()) {
                     presenter.setActivityState(true, false, !isIntroFinished());
@@ -245,7 +247,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
      */
     static final class HideControlsTask implements WeakCallbacks.OptionalAction<MoviePresenter> {
         @Override
-        public void run2(Optional<MoviePresenter> optional) {
+        public void run(Optional<MoviePresenter> optional) {
             for (MoviePresenter presenter : optional.asSet()) {
                 presenter.recordProgress(false);
             }
@@ -270,7 +272,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
             // 90 becomes 90000. Any missing link in the chain falls back to defaultPosition.
             restoredPosition = flatten(flatten(flatten(movie
                 .transform(Movie.getVideo))
-                .transform(VideoInfo.getPersonalInfo))
+                .transform(Video.getPersonalInfo))
                 .transform(TVideoPersonalInfo.currentPositionExtractor))
                 .transform(GeneralUtils.secondsToMillis)
                 .or(defaultPosition);
@@ -289,8 +291,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
             // the intro-finished logic.
             temp.setOnCompletionListener(null);
             temp.reset();
-            temp.release2();
-            temp.reset2();
+            temp.suspend();
+            temp.stopPlayback();
             removePlayerView(temp);
             // Cleared so repeated calls do nothing.
             introPlayer = Optional.absent();
@@ -420,7 +422,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                 Futures.transform(movieLoader, toMediaItem), toMediaSource);
         // The handler is static and reached through a weak callback, so a pending load does not
         // keep a finished presenter alive.
-        Futures.addCallback(Futures.dereference(itemFuture),
+        Futures.addCallback(com.ralvera.Futures.dereference(itemFuture),
                 WeakCallbacks.weakCallback(this, playbackHandler),
                 WiperApplication.getInstance().getExecutor());
 
@@ -436,7 +438,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
             subscriptionPending = false;
 
             //prepare screen for playback
-            for (Context context : hostContext.asSet()) {
+            for (Context context : fromReference(activityRef).asSet()) {
                 // A local copy is taken so the log and asset choice use the position as it was
                 // when the intro was set up.
                 final long startPosition = this.startPosition;
@@ -526,17 +528,17 @@ public class MoviePresenter extends ActivityCallbackHandler {
             MovieActivity activity = activityRef.get();
             if (activity != null) {
                 for (Movie currentMovie : movie.asSet()) {
-                    player.reset2();
+                    player.stopPlayback();
                     MovieDownloader.deleteMovie(activity, movieManager, currentMovie);
                     activity.trackEvent(AnalyticsEvents.REMOVED_VIDEO_FROM_DEVICE);
-                    Toasts.showToast(R.string.movie_storage_remove_toast, Toast.LENGTH_SHORT);
+                    UiUtils.showToast(R.string.movie_storage_remove_toast, Toast.LENGTH_SHORT);
                     tracker.setMovie(currentMovie);
                     activity.finish();
                 }
             }
             if (unwatch) {
                 for (Movie currentMovie : movie.asSet()) {
-                    if (movieManager.downloads.get().isDownloaded(currentMovie)) {
+                    if (movieManager.downloadStore.getByMovieId(currentMovie.getID()).transform(Functions.forPredicate(MovieDownload.isCompleted)).or(false)) {
                         movieManager.unwatchMovie(currentMovie.getID().longValue());
                     }
                 }
@@ -544,7 +546,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
     }
     public final boolean isSubscribed() {
-        return appComponent.stateHolder.premium.get().booleanValue();
+        return appComponent.stateHolder.hasSubscription.get().booleanValue();
     }
 
     public final VideoControl getWrappedPlayer() {
@@ -576,7 +578,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
         // The player is reset before its view is removed and the intro is released, so neither
         // keeps playing in the background.
-        player.reset2();
+        player.stopPlayback();
         if (player.isFullScreen()) {
             removePlayerView(player);
         }
@@ -605,7 +607,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
         movieManager.downloadStore.removeObserver(dataObserver);
         // The player is reset only when the activity is not finishing.
         if (!isFinishing) {
-            player.reset2();
+            player.stopPlayback();
         }
         super.onToggle(isFinishing);
     }
@@ -644,14 +646,14 @@ public class MoviePresenter extends ActivityCallbackHandler {
                 public void onClick(View resumePanel) {
                     ActivityWithCallbacks activity = activityRef.get();
                     if (activity != null) {
-                        ListenableFuture<Boolean> future = appComponent.stateHolder.purchaseSubscription(activity);
+                        ListenableFuture<Boolean> future = appComponent.stateHolder.checkSubscription(activity);
 
-                        WiperApplication.getInstance().bootstrapper.track(AnalyticsEvents.subscriptionInitiated(Properties.SubscriptionInitiatedFrom.Film));
+                        WiperApplication.getInstance().bootstrapper.onEvent(AnalyticsEvents.subscriptionInitiated(Properties.SubscriptionInitiatedFrom.Film));
                         ProgressDialogFragment.showWithResources(activity, R.string.please_wait, R.string.payment_processing, future);
                         Futures.addCallback(future, new FutureCallback<Boolean>() {
                             @Override public void onSuccess(@Nonnull Boolean result) {
                                 if (result) {
-                                    WiperApplication.getInstance().bootstrapper.track(AnalyticsEvents.premiumSubscribed(Properties.SubscriptionInitiatedFrom.Film));
+                                    WiperApplication.getInstance().bootstrapper.onEvent(AnalyticsEvents.premiumSubscribed(Properties.SubscriptionInitiatedFrom.Film));
                                     resumeController.hide();
                                     onSubscribed();
                                 }
@@ -707,7 +709,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
         public boolean onInfo(ExtendedVideoPlayer player, int what, int data) {
             for (MoviePresenter tunnel : fromReference(tunnelRef).asSet()) {
                 switch (what) {
-                    case MediaPlayer.MEDIA_INFO_RENDERING_START: {
+                    case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START: {
                         logger.debug("rendering start, hide progress");
                         tunnel.renderingStarted = true;
                         // Controls are animated in and onPlaybackStarted is sent only when
@@ -864,7 +866,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                         final View cnt = mp.getView();
                         cnt.setKeepScreenOn(false);
                         if (tunnel.isIntroFinished()) {
-                            tunnel.tracker.pause2();
+                            tunnel.tracker.pause();
                         }
                         break;
                     }
@@ -872,12 +874,12 @@ public class MoviePresenter extends ActivityCallbackHandler {
                     // player.
                     case -1: {
                         tunnel.setActivityState(false, true, !tunnel.isIntroFinished());
-                        Toasts.showConnectionLost();
+                        UiUtils.showConnectionLost();
                         final View cnt = mp.getView();
                         cnt.setKeepScreenOn(false);
-                        mp.release2();
+                        mp.suspend();
                         if (tunnel.isIntroFinished()) {
-                            tunnel.tracker.pause2();
+                            tunnel.tracker.pause();
                         }
                         break;
                     }
@@ -897,7 +899,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                             }
                         }
                         tunnel.setActivityState(false, false, false);
-                        tunnel.tracker.pause2();
+                        tunnel.tracker.pause();
                         break;
                     }
                     default:
@@ -974,7 +976,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                 if (tunnel.movie.isPresent() && isPremiumLocked(tunnel, tunnel.movie.get())) {
                     startPreview(tunnel);
                 } else {
-                    Toasts.showConnectionLost();
+                    UiUtils.showConnectionLost();
                 }
             }
         }
@@ -1123,8 +1125,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void release2() {
-            dialectProxy.release2();
+        public void suspend() {
+            dialectProxy.suspend();
         }
 
         @Override
@@ -1133,8 +1135,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void reset2() {
-            dialectProxy.reset2();
+        public void stopPlayback() {
+            dialectProxy.stopPlayback();
         }
 
         @Override
@@ -1237,7 +1239,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
          * Memoized once per wrapper; the value is the movie's duration in seconds converted to
          * milliseconds, 0 when the presenter or duration is missing.
          */
-        private final Supplier<Integer> durationSupplier = Suppliers.a(new Supplier<Integer>() {
+        private final Supplier<Integer> durationSupplier = Suppliers.memoize(new Supplier<Integer>() {
             @Override public Integer get() {
                 Optional<MoviePresenter> presenter = fromReference(presenterRef);
                 int duration = 0;
@@ -1371,8 +1373,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void release2() {
-            player.release2();
+        public void suspend() {
+            player.suspend();
         }
 
         @Override
@@ -1381,8 +1383,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void reset2() {
-            player.reset2();
+        public void stopPlayback() {
+            player.stopPlayback();
         }
 
         @Override
@@ -1581,8 +1583,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void release2() {
-            player.release2();
+        public void suspend() {
+            player.suspend();
         }
 
         @Override
@@ -1591,8 +1593,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void reset2() {
-            player.reset2();
+        public void stopPlayback() {
+            player.stopPlayback();
         }
 
         @Override
@@ -1686,10 +1688,10 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
     }
-    static final class MediaSourceFunction implements Function<MovieMediaItem,ListenableFuture<? extends MediaItem>> {
+    final class MediaSourceFunction implements Function<MovieMediaItem,ListenableFuture<? extends MediaItem>> {
         @Override
         public ListenableFuture<? extends MediaItem> apply(@Nullable MovieMediaItem input) {
-            return WiperMedia.getProvider(MediaItem.Source.MOVIE).toSource(input);
+            return new MovieStreamResolver(movieManager).resolve(input);
         }
     }
 }

@@ -1,5 +1,9 @@
 package com.ralvera;
 
+import com.google.common.collect.Iterables;
+import com.google.common.collect.FluentIterable;
+import com.google.common.base.Predicate;
+import com.google.common.base.Function;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
@@ -11,20 +15,20 @@ import java.util.List;
 
 public final class MovieQuery {
 
-    public static final awq<MovieQuery,Iterable<TMoviePredicate>>
+    public static final Function<MovieQuery,Iterable<TMoviePredicate>>
         PREDICATES_EXTRACTOR = new PredicatesExtractor();
 
-    public static final awq<MovieQuery,Iterable<MovieOrder>>
+    public static final Function<MovieQuery,Iterable<MovieOrder>>
         ORDER_BY_EXTRACTOR = new OrderByExtractor();
 
     /**
      * Matches predicates on the user_rating field; these are dropped from getPredicates().
      */
-    public static final awv<TMoviePredicate> USER_RATING_FILTER = new UserRatingFilter();
+    public static final Predicate<TMoviePredicate> USER_RATING_FILTER = new UserRatingFilter();
 
     public static final PredicateMerger PREDICATE_MERGER = new PredicateMerger();
 
-    public static final awq<MovieQuery,Boolean> EMPTY_QUERY_FILTER = new EmptyQueryFilter();
+    public static final Function<MovieQuery,Boolean> EMPTY_QUERY_FILTER = new EmptyQueryFilter();
 
     public static final OrderMerger ORDER_MERGER = new OrderMerger();
 
@@ -44,7 +48,7 @@ public final class MovieQuery {
     public final List<TMoviePredicate> getPredicates() {
         // Returns a copy without user_rating predicates; equals, hashCode and the extractors all
         // see only this filtered list.
-        return ImmutableList.copyOf(axn.a(predicates).a(Predicates.a(USER_RATING_FILTER)).a);
+        return ImmutableList.copyOf(FluentIterable.from(predicates).filter(Predicates.not(USER_RATING_FILTER)));
     }
 
     @Override
@@ -92,21 +96,19 @@ public final class MovieQuery {
     @JsonProperty("orderBy")
     final List<MovieOrder> orderBy;
 
-    static final class UserRatingFilter implements awv {
+    static final class UserRatingFilter implements Predicate<TMoviePredicate> {
 
         @Override
-        public final boolean apply(Object input) {
-            TMoviePredicate p = (TMoviePredicate) input;
+        public final boolean apply(TMoviePredicate p) {
             return p.field == TMoviePredicate.Field.user_rating;
         }
 
     }
 
-    static final class EmptyQueryFilter implements awq {
+    static final class EmptyQueryFilter implements Function<MovieQuery, Boolean> {
 
         @Override
-        public final Object apply(Object o) {
-            MovieQuery input = (MovieQuery) o;
+        public final Boolean apply(MovieQuery input) {
             // A query holding only user_rating predicates and no orders counts as empty; a null
             // orderBy throws here.
             return input.getPredicates().isEmpty() && input.orderBy.isEmpty();
@@ -114,44 +116,40 @@ public final class MovieQuery {
 
     }
 
-    static final class OrderMerger implements BinaryFunction {
+    static final class OrderMerger implements BinaryFunction<MovieQuery, Iterable<MovieOrder>, Iterable<MovieOrder>> {
 
         @Override
-        public final Object apply2(Object o, Object o1) {
-            MovieQuery input = (MovieQuery) o;
-            Iterable orderBy = (Iterable) o1;
+        public final Iterable<MovieOrder> apply2(MovieQuery input, Iterable<MovieOrder> orderBy) {
             // The query's orders come first, followed by the given ones.
-            return axy.b(input.orderBy, orderBy);
+            return Iterables.concat(input.orderBy, orderBy);
         }
 
     }
 
-    static final class PredicateMerger implements BinaryFunction {
+    static final class PredicateMerger implements BinaryFunction<MovieQuery, Iterable<TMoviePredicate>, Iterable<TMoviePredicate>> {
 
         @Override
-        public final Object apply2(Object o, Object o1) {
-            MovieQuery input = (MovieQuery) o;
-            Iterable predicates = (Iterable) o1;
+        public final Iterable<TMoviePredicate> apply2(MovieQuery input, Iterable<TMoviePredicate> predicates) {
             // Merges the filtered predicates, so user_rating predicates of this query are lost.
-            return axy.b(input.getPredicates(), predicates);
+            return Iterables.concat(input.getPredicates(), predicates);
         }
 
     }
 
-    final static class OrderByExtractor implements awq {
+    final static class OrderByExtractor implements Function<MovieQuery, Iterable<MovieOrder>> {
 
         @Override
-        public final Object apply(Object input) {
-            return ((MovieQuery) input).orderBy;
+        public final Iterable<MovieOrder> apply(MovieQuery input) {
+            return input.orderBy;
         }
 
     }
 
-    final static class PredicatesExtractor implements awq {
+    final static class PredicatesExtractor implements Function<MovieQuery, Iterable<TMoviePredicate>> {
 
         @Override
-        public final Object apply(Object input) {
-            return ((MovieQuery) input).getPredicates();
+        public final Iterable<TMoviePredicate> apply(MovieQuery input) {
+            return input.getPredicates();
         }
 
     }

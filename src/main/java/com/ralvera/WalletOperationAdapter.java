@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
  */
 public class WalletOperationAdapter
         extends ArrayAdapter
-        implements HasFilterText {
+        implements StickyListHeadersAdapter {
     private static final Logger log = LoggerFactory.getLogger(WalletOperationAdapter.class);
     private final List<WalletOperation> operations;
     private final WalletOperationType type;
@@ -37,7 +38,7 @@ public class WalletOperationAdapter
     @Override
     public final View getHeaderView(int i, View view, ViewGroup viewGroup) {
         if(view == null) {
-            view = WalletCategoryHeaderView.create16(viewGroup.getContext());
+            view = WalletCategoryHeaderView.build(viewGroup.getContext());
         }
 
         // Anything other than RECEIVE gets the send header.
@@ -73,7 +74,7 @@ public class WalletOperationAdapter
         // Recycled views are assumed to be WalletOperationItemView; any other view type fails the
         // cast.
         if(view == null) {
-            view = WalletOperationItemView.create(parent.getContext());
+            view = WalletOperationItemView.build(parent.getContext());
         }
 
         ((WalletOperationItemView)view).bind(this.type, this.getOperation(position));

@@ -1,7 +1,9 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
@@ -27,9 +29,9 @@ public class YoutubeClient {
     private final Executor callbackExecutor;
     public final FirstPlaylistResolver firstPlaylistResolver = new FirstPlaylistResolver();
 
-    public YoutubeClient(ImmutableList<String> developerKeys, BackgroundExecutor executorService, Executor callbackExecutor) {
-        this.dataSource = new YoutubeApiClient(developerKeys, executorService);
-        this.callbackExecutor = Preconditions.a(callbackExecutor);
+    public YoutubeClient(String apiUrl, ImmutableList<String> developerKeys, ListeningExecutorService executorService, Executor callbackExecutor) {
+        this.dataSource = new YoutubeApiClient(apiUrl, developerKeys, executorService);
+        this.callbackExecutor = Preconditions.checkNotNull(callbackExecutor);
         this.videoService = new YoutubeVideoLoader(dataSource);
     }
 
@@ -43,7 +45,7 @@ public class YoutubeClient {
     @ToString
     public static final class Builder {
         public ImmutableList<String> developerKeys;
-        public BackgroundExecutor executorService;
+        public ListeningExecutorService executorService;
         public Executor callbackExecutor;
 
         Builder() {}
@@ -52,13 +54,12 @@ public class YoutubeClient {
     /**
      * Loads the channel's first playlist. With no playlists, null is passed as the id.
      */
-    final class FirstPlaylistResolver implements AsyncFunction {
+    final class FirstPlaylistResolver implements AsyncFunction<ChannelInfo2, ChannelInfo> {
         @Override
-        public final ListenableFuture a(Object channelObject) {
-            ChannelInfo2 channel = (ChannelInfo2) channelObject;
-            logger.debug("Got channel with playlists: {}", channel.playlistIds);
+        public final ListenableFuture<ChannelInfo> apply(ChannelInfo2 channel) {
+            logger.debug("Got channel with playlists: {}", channel.playListsIDs);
 
-            String firstPlaylistId = (String) CollectionUtils.getFirst(channel.playlistIds, null);
+            String firstPlaylistId = CollectionUtils.getFirst(channel.playListsIDs, null);
             return loadPlaylist(firstPlaylistId);
         }
     }
@@ -67,14 +68,13 @@ public class YoutubeClient {
      * Fetches the first page with an empty page token. The id and next-page token are kept in a
      * SearchFeed for later pages.
      */
-    public final ListenableFuture<BaseVideoFeed> loadPlaylist(final String id) {
-        return Futures.a(
+    public final ListenableFuture<ChannelInfo> loadPlaylist(final String id) {
+        return Futures.transform(
             this.videoService.fetchPage(id, ""),
-            new Function() {
+            new Function<QueryResponse, ChannelInfo>() {
                 @Override
-                public final Object apply(Object input) {
-                    QueryResponse response = (QueryResponse) input;
-                    return new SearchFeed(id, response.nextPageToken, Lists.a(response.videos));
+                public final ChannelInfo apply(QueryResponse response) {
+                    return new SearchFeed(id, response.nextPageToken, Lists.newArrayList(response.videos));
                 }
             });
     }
@@ -82,15 +82,24 @@ public class YoutubeClient {
     /**
      * The raw channel response is turned into ChannelInfo2 by ChannelParser.
      */
+    /**
+     * The videos of the channel's playlist with the given id, or of its first playlist when the
+     * id is empty.
+     */
+    public final ListenableFuture<ChannelInfo> fetchPlaylist(String channelId, String playlistId) {
+        return Futures.transformAsync(loadChannel(channelId),
+                StringUtils2.isEmpty(playlistId) ? firstPlaylistResolver : new PlaylistIdResolver(playlistId));
+    }
+
     public final ListenableFuture<ChannelInfo2> loadChannel(String channelId) {
         YoutubeVideoLoader loader = this.videoService;
-        return Futures.a(loader.dataSource.channel(channelId), new ChannelParser(loader));
+        return Futures.transform(loader.dataSource.channel(channelId), new ChannelParser(loader));
     }
 
     /**
      * Picks one of the channel's playlist ids with CollectionUtils.find and loads that playlist.
      */
-    public final class PlaylistIdResolver implements AsyncFunction {
+    public final class PlaylistIdResolver implements AsyncFunction<ChannelInfo2, ChannelInfo> {
         private final String playlistId;
 
         public PlaylistIdResolver(String playlistId) {
@@ -98,13 +107,12 @@ public class YoutubeClient {
         }
 
         @Override
-        public final ListenableFuture a(Object channel) {
-            ChannelInfo2 channelInfo = (ChannelInfo2) channel;
-            logger.debug("Got channel with playlists: {}", channelInfo.playlistIds);
+        public final ListenableFuture<ChannelInfo> apply(ChannelInfo2 channelInfo) {
+            logger.debug("Got channel with playlists: {}", channelInfo.playListsIDs);
 
             String shadyPlaylistId = CollectionUtils.find(
-                channelInfo.playlistIds,
-                Predicates.a(this.playlistId));
+                channelInfo.playListsIDs,
+                Predicates.equalTo(this.playlistId));
 
             return loadPlaylist(shadyPlaylistId);
         }

@@ -1,5 +1,7 @@
 package com.ralvera.android.ui.movie.view;
 
+import com.google.common.collect.FluentIterable;
+import com.google.common.base.Function;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -16,8 +18,6 @@ import android.widget.TextView;
 import com.google.common.base.Predicates;
 import com.ralvera.CollectionUtils2;
 import com.ralvera.DimensionValue;
-import com.ralvera.IterableChain;
-import com.ralvera.Mapper;
 import com.ralvera.Movie;
 import com.ralvera.StringUtils2;
 import com.ralvera.android.R;
@@ -52,7 +52,7 @@ public class TagsView extends TextView {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    private static final Mapper<String, String> hashtagFunction = new Mapper<String, String>() {
+    private static final Function<String, String> hashtagFunction = new Function<String, String>() {
         @Override
         public String apply(@Nonnull String input) {
             return "#" + input;
@@ -116,11 +116,11 @@ public class TagsView extends TextView {
      * "#" and they are joined by spaces, e.g. "Drama","Premium" gives "#drama".
      */
     public static CharSequence formatTags(final Context context, final Movie movie) {
-        final IterableChain<String> tags = IterableChain.from(movie.getTags());
+        final FluentIterable<String> tags = FluentIterable.from(movie.getTags());
         final Locale locale = context.getResources().getConfiguration().locale;
         final String tagsView = CollectionUtils2.join(
                 tags
-                        .transform(new Mapper<String, String>() {
+                        .transform(new Function<String, String>() {
                             @Override
                             public String apply(@Nonnull String input) {
                                 return StringUtils2.toLowerCase(input, locale);

@@ -62,7 +62,7 @@ public class WalletSettingsFragment extends SettingsFragment {
         final Preference preference = getPreferenceScreen().findPreference("exchange_currency");
         // walletContext is null when there was no session.
         if (preference != null && walletContext != null) {
-            preference.setSummary(walletContext.config.getExchangeCurrencyCode());
+            preference.setSummary(walletContext.settings.getExchangeCurrencyCode());
         }
     }
 
@@ -81,7 +81,7 @@ public class WalletSettingsFragment extends SettingsFragment {
     /* protected methods */
 
     @Override
-    protected void setUpPreferences() {
+    public void setUpPreferences() {
         addPreferencesFromResource(R.xml.wallet);
 
         final WiperClient client = WiperApplication.getInstance().getCurrentSession();
@@ -212,7 +212,7 @@ public class WalletSettingsFragment extends SettingsFragment {
         @Override
         public boolean onPreferenceClick(final Preference preference) {
             // The reveal is tracked before the screen opens.
-            tracker.track(AnalyticsEvents.backupPhraseRevealed(Properties.RevealedBackupPhrase.WALLET_SETTINGS));
+            WiperApplication.getInstance().bootstrapper.onEvent(AnalyticsEvents.backupPhraseRevealed(Properties.RevealedBackupPhrase.WALLET_SETTINGS));
             Intent intent = new Intent(getActivity(), RevealBackupPhraseActivity_.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
@@ -230,7 +230,7 @@ public class WalletSettingsFragment extends SettingsFragment {
             MainThreadExecutor.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    walletContext.walletUpdateController.notifyObservers();
+                    walletContext.walletController.notifyObservers();
                 }
             });
 
