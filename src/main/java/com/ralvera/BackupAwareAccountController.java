@@ -2,13 +2,13 @@ package com.ralvera;
 
 import android.content.Context;
 
-import com.google.common.base.Functions;
 import com.google.common.base.Optional;
 import com.ralvera.android.utils.SecurePreferencesException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.android.app.account.WiperAccount;
 
 /**
  * Chooses an account controller that keeps a backup copy in internal storage when that store can
@@ -20,7 +20,7 @@ public class BackupAwareAccountController implements AccountController {
     private final AccountController delegate;
 
     private BackupAwareAccountController(Context context) {
-        final AccountManagerController fallback = new AccountManagerController(context);
+        final AccountController fallback = new com.ralvera.android.app.account.AccountController(context);
         // If the backup store opens, it is merged with the account manager controller as primary
         // and secondary; if not, the account manager controller is the delegate on its own.
         this.delegate = createBackupController()
@@ -49,8 +49,8 @@ public class BackupAwareAccountController implements AccountController {
         // Error-report user details are set only when an account exists; an account with no login
         // is reported as "unknown".
         if (account != null) {
-            ErrorReporter.setUserIdentifier(account.getId());
-            ErrorReporter.setUserName(account.getLogin().transform(Functions.ToStringFunction.INSTANCE).or("unknown"));
+            ErrorReporter.setUserIdentifier(String.valueOf(account.getAccountID()));
+            ErrorReporter.setUserName(Optional.fromNullable(account.getLogin()).or("unknown"));
         }
 
         // This asks the delegate a second time rather than returning the value just read, so the

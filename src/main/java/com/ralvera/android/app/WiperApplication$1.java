@@ -3,7 +3,7 @@ package com.ralvera.android.app;
 import com.ralvera.android.client.service.WiperClientService;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.ralvera.WiperAccount;
+import com.ralvera.android.app.account.WiperAccount;
 
 /**
  * Async step that ignores its input and connects the client service with the stored account.

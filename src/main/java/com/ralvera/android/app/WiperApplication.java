@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.multidex.MultiDex;
 
 import com.google.common.base.Optional;
 import com.google.common.base.Suppliers;
@@ -34,12 +35,11 @@ import com.google.common.base.Supplier;
 import com.ralvera.CrashHandler;
 import com.ralvera.DeadlineWakeLockMaintainer;
 import com.ralvera.DeviceIdSupplier;
-import com.ralvera.DexInstaller;
 import com.ralvera.ErrorReporter;
 import com.ralvera.ExecutorServiceAdapter;
 import com.google.common.base.Function;
 import com.ralvera.GcmTokenProvider;
-import com.ralvera.LocalStorage;
+import com.ralvera.Size;
 import com.ralvera.LoggingConfig;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.NetworkConnectivityWatcher;
@@ -110,8 +110,8 @@ public final class WiperApplication
   public final Supplier<File> cacheDir = StorageDirectories.getCacheDirSupplier(this);
   public final Supplier<File> dataDir = StorageDirectories.getTempDirSupplier(this);
   public final Supplier<Optional<File>> externalDir = StorageDirectories.getExternalStorage();
-  private final Supplier<UserInfo> configSupplier = Suppliers.a(OptionalPreferenceFinder.bind(UserInfo.factory, this));
-  private final Supplier<MainThreadExecutor> executorSupplier = Suppliers.a(MainThreadExecutor.instanceSupplier);
+  private final Supplier<UserInfo> configSupplier = Suppliers.memoize(OptionalPreferenceFinder.bind(UserInfo.factory, this));
+  private final Supplier<MainThreadExecutor> executorSupplier = Suppliers.memoize(MainThreadExecutor.instanceSupplier);
   public final MixpanelTracker bootstrapper = new MixpanelTracker();
   public final BackgroundExecutor executor;
   public final ThreadAwareSupplier taskRunner;
@@ -225,7 +225,7 @@ public final class WiperApplication
     localEditor1.apply();
     if (paramUserSession != null) {
       // Logout passes errorListener, which may call back into this class.
-      paramUserSession.logout(this.errorListener);
+      paramUserSession.logout(true);
     }
   }
   
@@ -238,7 +238,7 @@ public final class WiperApplication
     this.startupTask = this.wakeLockMaintainer.acquire2();
     // Extra dex files are installed before any class that may live in them is loaded.
     if (!UserInfo.isDexInstallSkipped()) {
-      DexInstaller.install(this);
+      MultiDex.install(this);
     }
   }
   
@@ -248,7 +248,7 @@ public final class WiperApplication
     {
       public final Object apply(@Nonnull Object paramObject)
       {
-        return ((WiperClient)paramObject).contacts;
+        return ((WiperClient)paramObject).mediaSync;
       }
     });
   }
@@ -259,7 +259,7 @@ public final class WiperApplication
     {
       public final Object apply(@Nonnull Object paramObject)
       {
-        return ((WiperClient)paramObject).rooms;
+        return ((WiperClient)paramObject).contactSync;
       }
     });
   }
@@ -298,7 +298,7 @@ public final class WiperApplication
     localUserGuiding.foreground = Optional.absent();
   }
   
-  public final LocalStorage getLocalStorage()
+  public final Size getLocalStorage()
   {
     // A new storage wrapper is opened on every call.
     return StorageFactory.wrap(StorageFactory.open(getApplicationContext()));
@@ -391,7 +391,7 @@ public final class WiperApplication
       Optional localOptional = Optional.fromNullable(WiperApplication.this.getCurrentSession());
       if (localOptional.isPresent())
       {
-        final Throwable throwable = ((WiperClient)localOptional.get()).connection.status().getError();
+        final Throwable throwable = ((WiperClient)localOptional.get()).api.getConnectionControl().getLastError();
         if ((throwable instanceof WiperApiException)) {
           WiperApplication.this.getExecutor().execute(new Runnable()
           {
@@ -426,7 +426,7 @@ public final class WiperApplication
       WiperClient2 localWiperClient2 = WiperApplication.this.getCurrentSession();
       if (localWiperClient2 != null) {
         // Shuts down the connection of the current session, if there is one.
-        localWiperClient2.connection.lifecycle().shutdown();
+        localWiperClient2.disconnect();
       }
     }
   }

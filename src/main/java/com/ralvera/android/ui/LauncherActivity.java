@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
-import com.ralvera.IntentUriParser;
+import com.ralvera.IntentUris;
 import com.ralvera.OptionalUtils;
 import com.ralvera.WiperClient2;
 import com.ralvera.android.R;
@@ -52,7 +52,7 @@ public class LauncherActivity extends WiperActivity {
 		// An unread URI on the intent wins; otherwise a URI saved earlier is used.
 		Optional<Uri> intentUri = resolveIntentUri().or(pendingUri);
 		final WiperSessionFSM.State sessionState = client == null
-				? null : client.clientApi.getConnectionControl().getSessionFsm().getState();
+				? null : client.api.getConnectionControl().getSessionFsm().getState();
 
 		logger.info("Wiper client instance was {}, it's state = {}", client, sessionState);
 		// With no session the URI is kept in pendingUri and this activity stays open.
@@ -66,13 +66,13 @@ public class LauncherActivity extends WiperActivity {
 			// Cleared before handling so the same link is not opened twice.
 			pendingUri = Optional.absent();
 
-			chatNavigator.linkHandler.handleLink(uri.toString());
+			navigator.linkHandler.handleLink(uri.toString());
 			overridePendingTransition(R.anim.slide_down_enter, R.anim.slide_down_exit);
 			finish();
 		} else {
 			logger.info("Launching main activity");
 
-			chatNavigator.openPeople();
+			navigator.openPeople();
 			finish();
 		}
 	}
@@ -85,7 +85,7 @@ public class LauncherActivity extends WiperActivity {
 	private Optional<Uri> resolveIntentUri() {
 		final Intent intent = getIntent();
 
-		final Optional<Uri> intentUri = intent == null ? Optional.<Uri>absent() : IntentUriParser.extractUri(this, intent);
+		final Optional<Uri> intentUri = intent == null ? Optional.<Uri>absent() : IntentUris.extractUri(this, intent);
 
 		if (intentUri.isPresent()) {
 			intent.setAction("");

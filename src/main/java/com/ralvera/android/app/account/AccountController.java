@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * Wraps the Android AccountManager and assumes at most one account of this app's type exists on
  * the device.
  */
-public class AccountController {
+public class AccountController implements com.ralvera.AccountController {
   /** server_uri -> String; */
   private static final String FIELD__SERVER_URI = "server_uri";
   /** validate_certs -> boolean */
@@ -56,6 +56,28 @@ public class AccountController {
     return new WiperAccountImplementation(androidAccount, this.androidAccountManager);
   }
 
+  @Override
+  public WiperAccount createAccount(com.ralvera.AccountController.AccountParams params) {
+    Validate.validState(getAndroidAccount() == null);
+    Account androidAccount = new Account(params.login, getAccountType());
+    Bundle extras = new Bundle();
+    extras.putString(FIELD__SERVER_URI, params.serverUri.toString());
+    extras.putString(FIELD__VALIDATE_CERTS, String.valueOf(params.validCertsRequired));
+    extras.putString(FIELD__SESSION_ID, params.sessionId);
+    extras.putString(FIELD__RESOURCE_ID, params.resourceId);
+    extras.putString(FIELD__ACCOUNT_ID, params.accountId.isPresent() ? params.accountId.get().toString() : "");
+    if(!this.androidAccountManager.addAccountExplicitly(androidAccount, params.password, extras)) {
+      throw new IllegalStateException("Failed to create ralvera account");
+    }
+    return new WiperAccountImplementation(androidAccount, this.androidAccountManager);
+  }
+
+  @Override
+  public ListenableFuture<Boolean> removeAccount2() {
+    return tryRemoveCurrentAccount();
+  }
+
+  @Override
   public WiperAccount getAccount() {
     Account androidAccount = getAndroidAccount();
     return (androidAccount == null) ? (null) : new WiperAccountImplementation(androidAccount, androidAccountManager);
@@ -199,7 +221,7 @@ public class AccountController {
       String accountID = androidAccountManager.getUserData(androidAccount, FIELD__ACCOUNT_ID);
       // Left null when the stored account id is blank.
       if(StringUtils.isNotBlank(accountID))
-        this.accountID = AccountId.fromString(accountID);
+        this.accountID = AccountId.parse(accountID);
     }
 
     private String generateUserData(Account androidAccount, AccountManager androidAccountManager, String key) {

@@ -23,12 +23,14 @@ public final class WiperAccountContainer implements WiperAccount {
 
   private final String sessionID = UUID.randomUUID().toString();
   private final String resourceID = UUID.randomUUID().toString();
+  public final boolean loginByUsername;
 
-  private WiperAccountContainer(String login, String password, URI serverUri, AccountId accountID) {
+  public WiperAccountContainer(String login, String password, URI serverUri, AccountId accountID, boolean loginByUsername) {
     this.login = login;
     this.password = password;
     this.serverUri = serverUri;
     this.accountID = accountID;
+    this.loginByUsername = loginByUsername;
   }
 
   /**
@@ -40,6 +42,6 @@ public final class WiperAccountContainer implements WiperAccount {
   }
 
   public static WiperAccountContainer of(String login, String password, URI uri, AccountId accountID) {
-    return new WiperAccountContainer(login, password, uri, accountID);
+    return new WiperAccountContainer(login, password, uri, accountID, false);
   }
 }

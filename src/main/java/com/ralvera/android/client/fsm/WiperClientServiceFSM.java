@@ -13,7 +13,7 @@ import com.ralvera.PurchaseListener;
 import com.ralvera.PurchaseResult;
 import com.ralvera.PurchaseSource;
 import com.ralvera.SafeCondition;
-import com.ralvera.WiperAccount;
+import com.ralvera.android.app.account.WiperAccount;
 import com.ralvera.WiperClient;
 
 import java.util.Queue;

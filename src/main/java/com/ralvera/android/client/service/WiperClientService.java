@@ -28,7 +28,7 @@ import com.ralvera.StringUtils2;
 import com.ralvera.ThreadGuard;
 import com.ralvera.UserAccountHolder;
 import com.ralvera.UserGuidingListener;
-import com.ralvera.WiperAccount;
+import com.ralvera.android.app.account.WiperAccount;
 import com.ralvera.WiperClient;
 import com.ralvera.WiperClientApi;
 import com.ralvera.android.R;
@@ -79,15 +79,15 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 
 				MixpanelTracker.ignoreContext(application.getApplicationContext());
 
-				client.listenerHolder.listeners.add(application.errorListener);
+				client.sessionListener.listeners.add(application.errorListener);
 				application.activityStack.add(new UserGuidingListener(application.getApplicationContext()));
-				application.appState.update(client.currentUser.orNull());
+				application.appState.setCallSource(client.callController.orNull());
 				if (application.pendingConnection.isPresent()) {
 					OnBoardedUserGuiding pendingGuiding = application.pendingConnection.get();
 					// The presence swap runs at most once per pending guiding object, because the
 					// flag is set even when no custom status was present.
 					if (!pendingGuiding.presenceChanged) {
-						PresenceState state = client.presenceHolder.presenceState;
+						PresenceState state = client.presenceManager.presenceState;
 
 						InstancePresence presence = state.getPresence();
 
@@ -104,7 +104,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 				}
 
 				AddressBook addrBook = application.settingsManager;
-				UserAccountHolder accHolder = client.accountSource.accountHolder;
+				UserAccountHolder accHolder = client.accountManager.accountHolder;
 
 				// The observer is added before setAccount, so the contact source also sees account
 				// changes that happen right after it is attached.
@@ -121,7 +121,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 				// Tracked only when both hold, for example first login with 3 unread messages.
 				if (client.getSettings().isFirstLogin()
 						&& client.unreadCounter.count() > 0) {
-					application.bootstrapper.track(AnalyticsEvents.JOINED_WITH_PENDING_MESSAGES);
+					application.bootstrapper.onEvent(AnalyticsEvents.JOINED_WITH_PENDING_MESSAGES);
 					MixpanelTracker.noOp();
 				}
 			}
@@ -138,7 +138,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 				// client is checked for null here, yet the later lines dereference it
 				// unconditionally.
 				if (client != null) {
-					client.removeErrorListener(application.errorListener);
+					client.removeListener(application.errorListener);
 				}
 
 				application.scheduleEmailReminder();
@@ -147,7 +147,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 
 				AddressBook addrBook = application.settingsManager;
 
-				client.accountSource.accountHolder.removeObserver(addrBook.contactSource);
+				client.accountManager.accountHolder.removeObserver(addrBook.contactSource);
 				ExistingUsersProvider usersProvider = addrBook.existingUsers;
 				// Sync must be stopped and the observer detached before the helper is dropped, or
 				// the old helper would keep receiving updates.

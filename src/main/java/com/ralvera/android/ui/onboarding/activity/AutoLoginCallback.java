@@ -1,8 +1,8 @@
 package com.ralvera.android.ui.onboarding.activity;
 
-import com.ralvera.AppUpdates;
-import com.ralvera.AsyncCallback;
-import com.ralvera.AsyncFutures;
+import com.ralvera.UiUtils;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 import com.ralvera.GeneralUtils;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
@@ -13,7 +13,7 @@ import com.ralvera.core.connection.WiperApiException;
  * Handles the auto-connect result: success finishes onboarding, and each failure offers a retry
  * that reuses this same handling.
  */
-final class AutoLoginCallback implements AsyncCallback<Object> {
+final class AutoLoginCallback implements FutureCallback<Object> {
 
     final OnBoardingActivity activity;
     final WiperApplication application;
@@ -40,7 +40,7 @@ final class AutoLoginCallback implements AsyncCallback<Object> {
                 activity.hideLoading();
                 // Retry builds a fresh callback, so repeated failures loop through the same
                 // dialogs until the user chooses cancel or later.
-                AsyncFutures.addCallback(WiperClientService.autoConnect(), new AutoLoginCallback(activity, application, service), application.getExecutor());
+                Futures.addCallback(WiperClientService.autoConnect(), new AutoLoginCallback(activity, application, service), application.getExecutor());
             }
         });
         if (error instanceof WiperApiException && OnBoardingActivity.isInvalidCredentials((WiperApiException) error)) {
@@ -53,12 +53,12 @@ final class AutoLoginCallback implements AsyncCallback<Object> {
                             // Reads the login before removing the account; the opposite order
                             // would lose the stored account.
                             activity.showRecovery(activity.session.getAccount().getLogin());
-                            activity.session.removeAccount();
+                            activity.session.removeAccount2();
                         }
                     }));
         }
         else if (error instanceof WiperApiException && ((WiperApiException) error).getError().code == 203) {
-            AppUpdates.showUpdateDialog(false);
+            UiUtils.showUpdateDialog(false);
         }
         else {
             activity.showNetworkError(retryAction, OnBoardingActivity.ButtonAction.of(R.string.later, new Runnable() {

@@ -12,20 +12,21 @@ import android.support.v7.app.ActionBar;
 import android.widget.Toast;
 
 import com.google.common.base.Functions;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.AccountController;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.AndroidHelpers;
-import com.ralvera.AsyncCallback;
-import com.ralvera.AsyncFuture;
-import com.ralvera.AsyncFutures;
 import com.ralvera.BackupAwareAccountController;
 import com.ralvera.ErrorReporter;
 import com.ralvera.GeneralUtils;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.ServerConnectionProvider;
-import com.ralvera.WiperAccount;
-import com.ralvera.WiperAccountContainer;
+import com.ralvera.android.app.account.WiperAccount;
+import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.WiperClient;
+import com.ralvera.WiperClient2;
 import com.ralvera.WiperLink;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
@@ -52,7 +53,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
      * non-cancelable dialog requires the user to pick one of the two actions.
      */
     final void showDialog(int title, int message, final ButtonAction positiveAction, final ButtonAction negativeAction) {
-        if (U) {
+        if (isFinishing()) {
             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
         }
         else {
@@ -122,7 +123,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
     }
 
     @Override
-    protected final AsyncFuture<Void> login(final WiperAccount account) {
+    protected final ListenableFuture<Void> login(final WiperAccount account) {
         logger.info("About to login using account: {}", account);
         showLoading();
 
@@ -130,11 +131,11 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
         MainThreadExecutor executor = application.getExecutor();
         // Callbacks run on the main-thread executor, so UI work inside them is done on the UI
         // thread.
-        AsyncFuture loginFuture = application.loginWith(account);
-        AsyncFutures.addCallback(loginFuture, new AsyncCallback<WiperClient>() {
+        ListenableFuture<WiperClient> loginFuture = WiperClientService.connect(account);
+        Futures.addCallback(loginFuture, new FutureCallback<WiperClient>() {
             @Override
             public void onSuccess(WiperClient client) {
-                serverState.onLoginByAccount(account, client.getAccountInfo().getAccountId());
+                serverState.onLoginByAccount(account, WiperClient2.CURRENT_USER.apply(client).getId());
                 if (account instanceof WiperAccountContainer
                         && ((WiperAccountContainer) account).loginByUsername) {
                     trackEvent(AnalyticsEvents.LOG_IN_TO_ACCOUNT);
@@ -161,7 +162,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
                     // Every API failure, including 119, also opens recovery and removes the stored
                     // account, after the specific error has been shown.
                     showRecovery(account.getLogin());
-                    session.removeAccount();
+                    session.removeAccount2();
                 }
                 else {
                     showRetry(account);
@@ -170,7 +171,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
             }
         }, executor);
         // Hides the WiperClient result so that callers only observe completion.
-        return AsyncFutures.transform(loginFuture, Functions.a(GeneralUtils.nullVoid));
+        return Futures.transform(loginFuture, Functions.constant(GeneralUtils.nullVoid));
     }
 
     static abstract class ButtonAction implements Runnable {
@@ -216,14 +217,14 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
                 logger.info("Trying to auto-connect with existing account");
                 showLoading();
                 final WiperApplication application = WiperApplication.getInstance();
-                AsyncFutures.addCallback(application.clientService.getService(), new AsyncCallback<WiperClientService>() {
+                Futures.addCallback(application.clientService.whenConnected(), new FutureCallback<WiperClientService>() {
                     @Override
                     public void onSuccess(WiperClientService service) {
                         logger.info("Performing auto-login for known user");
                         // Loading is hidden before the auto-connect result arrives; any failure is
                         // handled by AutoLoginCallback dialogs.
                         hideLoading();
-                        AsyncFutures.addCallback(WiperClientService.autoConnect(), new AutoLoginCallback(OnBoardingActivity.this, application, service), application.getExecutor());
+                        Futures.addCallback(WiperClientService.autoConnect(), new AutoLoginCallback(OnBoardingActivity.this, application, service), application.getExecutor());
                     }
 
                     @Override
@@ -286,9 +287,9 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
         // saved state is deliberately not passed on
         super.onCreate(null);
 
-        ActionBar actionBar = d().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.hide();
         }
         getWindow().setBackgroundDrawableResource(R.drawable.wiper_background_white);
     }

@@ -7,7 +7,7 @@ import com.ralvera.AndroidHelpers;
 import com.ralvera.LoginRequests;
 import com.ralvera.OnBoardedUserGuiding;
 import com.ralvera.StringUtils2;
-import com.ralvera.WiperAccountContainer;
+import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.google.common.util.concurrent.FutureCallback;
@@ -27,7 +27,7 @@ final class OnBoardingCallbackActivity$3 implements FutureCallback {
     }
 
     @Override
-    public void a(Object o) {
+    public void onSuccess(Object o) {
         LoginRequests.LoginResult result = (LoginRequests.LoginResult) o;
         WiperApplication.getInstance().pendingConnection = Optional.of(new OnBoardedUserGuiding());
         String s = result.getAccount().getEmail();
@@ -45,7 +45,7 @@ final class OnBoardingCallbackActivity$3 implements FutureCallback {
     }
 
     @Override
-    public void a(Throwable thrown) {
+    public void onFailure(Throwable thrown) {
         OnBoardingCallbackActivity.logger.error("Failed to confirm account due to error", thrown);
         String s;
         // Codes 103, 105 and 125 share the incorrect-code message. Any unlisted code falls through

@@ -10,12 +10,12 @@ import com.ralvera.CommandBackedRequest;
 import com.ralvera.GeneralUtils;
 import com.ralvera.LoginRequests;
 import com.ralvera.MainThreadExecutor;
-import com.ralvera.OnBoardingUtils;
+import com.ralvera.UiUtils;
 import com.ralvera.ServerConnectionProvider;
 import com.ralvera.SignupCommand;
 import com.ralvera.StringUtils2;
-import com.ralvera.WiperAccount;
-import com.ralvera.WiperAccountContainer;
+import com.ralvera.android.app.account.WiperAccount;
+import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.WiperExtApiClient;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
@@ -90,28 +90,28 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
         // With no server URI, the result is an already-failed future and no request is sent. The
         // result dialog and the callbacks still run on that failure.
         if (!serverState.serverUri.isPresent()) {
-            res = Futures.a(new IllegalStateException("Registration server URI cannot be null"));
+            res = Futures.immediateFailedFuture(new IllegalStateException("Registration server URI cannot be null"));
         } else {
             URI serverUri = serverState.serverUri.get();
             WiperExtApiClient connection = ServerConnectionProvider.getConnection(serverUri);
             ListenableFuture gen = connection.client.accounts().execute(ForgotPassword.reset(email));
             // The server response is replaced with null so callers only see Void completion.
-            res = Futures.a(gen, Functions.a(GeneralUtils.nullVoid));
+            res = Futures.transform(gen, Functions.constant(GeneralUtils.nullVoid));
         }
 
         // The result display is attached before the success callback, which then tracks the event
         // and moves to recovery with the email prefilled. A failure leaves the current step as it
         // is.
-        OnBoardingUtils.showForgotPasswordResult(this, res, false);
-        Futures.a(res, new FutureCallback() {
+        UiUtils.showForgotPasswordResult(this, res, false);
+        Futures.addCallback(res, new FutureCallback() {
             @Override
-            public void a(Object result) {
+            public void onSuccess(Object result) {
                 OnBoardingCallbackActivity.this.trackEvent(AnalyticsEvents.RESET_PASSWORD_LINK_SENT);
                 showRecovery(email);
             }
 
             @Override
-            public void a(Throwable thrown) {
+            public void onFailure(Throwable thrown) {
             }
         }, MainThreadExecutor.getInstance());
         return res;
@@ -131,7 +131,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
 
         ServerConnectionProvider serverState = this.serverState;
         if (!serverState.serverUri.isPresent()) {
-            res = Futures.a(new IllegalStateException("Registration server URI cannot be null"));
+            res = Futures.immediateFailedFuture(new IllegalStateException("Registration server URI cannot be null"));
         } else {
             URI serverUri = serverState.serverUri.get();
             // The password is kept so the follow-up login in the confirmation handler can
@@ -146,11 +146,11 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
 
         // Confirmation and auto-login run on the application executor. The analytics and error UI
         // below run on the main thread.
-        Futures.a(res, new OnBoardingCallbackActivity$3(this), WiperApplication.getInstance().getExecutor());
+        Futures.addCallback(res, new OnBoardingCallbackActivity$3(this), WiperApplication.getInstance().getExecutor());
 
-        Futures.a(res, new FutureCallback() {
+        Futures.addCallback(res, new FutureCallback() {
             @Override
-            public void a(Object o) {
+            public void onSuccess(Object o) {
                 LoginRequests.LoginResult result = (LoginRequests.LoginResult) o;
                 if (StringUtils2.isEmpty(result.getAccount().getPhone())) {
                     OnBoardingCallbackActivity.this.trackEvent(AnalyticsEvents.accountRegistered(Properties.RegistrationMethod.USERNAME));
@@ -160,7 +160,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
             }
 
             @Override
-            public void a(Throwable thrown) {
+            public void onFailure(Throwable thrown) {
                 logger.error("Failed to register due to error", thrown);
 
                 String message;
@@ -184,7 +184,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
         }, MainThreadExecutor.getInstance());
 
         // The login result is hidden from callers as Void.
-        ListenableFuture<Void> res2 = Futures.a(res, Functions.a(GeneralUtils.nullVoid));
+        ListenableFuture<Void> res2 = Futures.transform(res, Functions.constant(GeneralUtils.nullVoid));
 
         return res2;
     }
@@ -211,7 +211,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
         // rely on it being present.
         if (!serverState.serverUri.isPresent()) {
             String defaultIp = getResources().getString(R.string.global__default_server_uri);
-            URI defaultUri = OnBoardingUtils.parseUri(this, defaultIp);
+            URI defaultUri = UiUtils.parseUri(this, defaultIp);
             serverState.setServerUri(defaultUri);
         }
     }

@@ -16,7 +16,7 @@ import com.ralvera.WiperExtApiClient;
 import android.support.v4.app.FragmentTransaction;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.activity.WiperActivity;
-import com.ralvera.awz;
+import com.google.common.base.Supplier;
 
 public abstract class OnBoardingStateActivity extends WiperActivity
         implements CountryPickerFragment.CountrySelectionListener, ForgotPasswordBaseFragment.PasswordResetter,
@@ -26,17 +26,17 @@ public abstract class OnBoardingStateActivity extends WiperActivity
      * Each supplier is memoized, so every step reuses one fragment instance for the life of the
      * activity. The step methods then rely on identity comparison.
      */
-    private final awz<LoadingBaseFragment> loadingSupplier = Suppliers.a(LoadingBaseFragment.FACTORY);
-    private final awz<BaseSplashFragment> startSupplier
-            = Suppliers.a(FunctionCombinators.deferredApply(BaseSplashFragment.FACTORY, this));
-    private final awz<BaseSignUpFragment> accountSupplier
-            = Suppliers.a(FunctionCombinators.deferredApply(BaseSignUpFragment.FACTORY, this));
-    private final awz<BaseLoginFragment> recoverySupplier
-            = Suppliers.a(FunctionCombinators.deferredApply(BaseLoginFragment.FACTORY, this));
-    private final awz<ForgotPasswordBaseFragment> emailSupplier
-            = Suppliers.a(FunctionCombinators.deferredApply(ForgotPasswordBaseFragment.FACTORY, this));
-    private final awz<CountryPickerFragment> welcomeSupplier
-            = Suppliers.a(FunctionCombinators.deferredApply(CountryPickerFragment.FACTORY, this));
+    private final Supplier<LoadingBaseFragment> loadingSupplier = Suppliers.memoize(LoadingBaseFragment.FACTORY);
+    private final Supplier<BaseSplashFragment> startSupplier
+            = Suppliers.memoize(FunctionCombinators.deferredApply(BaseSplashFragment.FACTORY, this));
+    private final Supplier<BaseSignUpFragment> accountSupplier
+            = Suppliers.memoize(FunctionCombinators.deferredApply(BaseSignUpFragment.FACTORY, this));
+    private final Supplier<BaseLoginFragment> recoverySupplier
+            = Suppliers.memoize(FunctionCombinators.deferredApply(BaseLoginFragment.FACTORY, this));
+    private final Supplier<ForgotPasswordBaseFragment> emailSupplier
+            = Suppliers.memoize(FunctionCombinators.deferredApply(ForgotPasswordBaseFragment.FACTORY, this));
+    private final Supplier<CountryPickerFragment> welcomeSupplier
+            = Suppliers.memoize(FunctionCombinators.deferredApply(CountryPickerFragment.FACTORY, this));
 
     private FrameLayout contentFrame;
     /**
@@ -51,14 +51,14 @@ public abstract class OnBoardingStateActivity extends WiperActivity
      */
     private void showFragment(final Fragment fragment) {
         try {
-            FragmentTransaction transaction = this.b.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.b(contentFrame.getId(), fragment);
+                transaction.replace(contentFrame.getId(), fragment);
             }
-            transaction.b();
-            log.debug("Displayed fragment changed: {}", fragment == null ? null : fragment.getClass().getName());
+            transaction.commit();
+            logger.debug("Displayed fragment changed: {}", fragment == null ? null : fragment.getClass().getName());
         } catch (IllegalStateException ex) {
-            log.warn("Failed to display fragment: ", ex);
+            logger.warn("Failed to display fragment: ", ex);
         }
     }
 
@@ -71,7 +71,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         if (currentFragment != fragment) {
             currentFragment = fragment;
             showFragment(currentFragment);
-            log.debug("Current fragment changed: {}", currentFragment == null ? null : currentFragment.getClass().getName());
+            logger.debug("Current fragment changed: {}", currentFragment == null ? null : currentFragment.getClass().getName());
         }
     }
 
@@ -149,8 +149,8 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         if (currentFragment != null) {
             // Two separate commits are made on the same current fragment, each in its own
             // transaction.
-            this.b.a().b(currentFragment).b();
-            this.b.a().c(currentFragment).b();
+            getSupportFragmentManager().beginTransaction().detach(currentFragment).commit();
+            getSupportFragmentManager().beginTransaction().attach(currentFragment).commit();
         }
     }
 
