@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.FutureCallback;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -431,7 +433,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             Serializable sharingPayload = data.getSerializableExtra("com.ralvera.android.tunesTrackList");
             if (sharingPayload != null) {
                 NewMessage.Builder b = new NewMessage.Builder();
-                b.tracks = (Set) sharingPayload;
+                b.media = (Set) sharingPayload;
                 sendMessage(b.build());
             }
         } else {
@@ -467,7 +469,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 }
 
                 NewMessage.Builder b = new NewMessage.Builder();
-                b.files = Collections.singletonList(file.get());
+                b.attachments = Collections.singletonList(file.get());
                 sendMessage(b.build());
             }
         }

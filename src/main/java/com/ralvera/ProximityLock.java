@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
 import android.content.Context;
 import android.os.Build;
 import android.os.PowerManager;
@@ -18,7 +20,7 @@ public class ProximityLock {
 
     public ProximityLock(Context context) {
         // The power manager lookup and the lock are created lazily, once, and then shared.
-        this.wakeLock = Suppliers.a(Suppliers.a(new WakeLockFactory(), SystemServices.getPowerManagerSupplier(context)));
+        this.wakeLock = Suppliers.memoize(Suppliers.compose(new WakeLockFactory(), SystemServices.getPowerManagerSupplier(context)));
     }
 
     static final class WakeLockFactory implements Function<PowerManager, PowerManager.WakeLock> {
