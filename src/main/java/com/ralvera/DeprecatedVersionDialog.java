@@ -45,7 +45,7 @@ public final class DeprecatedVersionDialog extends ListenerDialogFragment {
                         // stack is cleared.
                         addListener(AnalyticsEvents.updatePrompted(Properties.UpdateActionTaken.UPDATE));
 
-                        StoreLauncher.openAppStore(activity);
+                        UiUtils.openAppStore(activity);
                         WiperApplication.getInstance().clearActivityStack();
 
                         dismiss();

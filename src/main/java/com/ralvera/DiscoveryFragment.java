@@ -90,7 +90,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
 
             // ObjectUtils.equals accepts null, so a missing current item just means no match.
             if (ObjectUtils.equals(item, dataSource.getCurrentItem())) {
-                ScreenLauncher.openWallet(this.D);
+                UiUtils.openWallet(this.D);
                 continue;
             }
 

@@ -34,7 +34,7 @@ public final class PhoneNumberHelper {
     }
 
     public static String getCountryCode(Context context) {
-        if (Strings.isEmpty((CharSequence) cachedCountryCode)) {
+        if (StringUtils2.isEmpty((CharSequence) cachedCountryCode)) {
             detectCountryCode(context);
         }
 
@@ -46,7 +46,7 @@ public final class PhoneNumberHelper {
      * for example, "44" and "1234" give null.
      */
     public static String combineNumber(String countryCode, String nationalNumber) {
-        if (!Strings.isNotEmpty((CharSequence) countryCode) || !Strings.isNotEmpty((CharSequence) nationalNumber) ||
+        if (!StringUtils2.isNotEmpty((CharSequence) countryCode) || !StringUtils2.isNotEmpty((CharSequence) nationalNumber) ||
             nationalNumber.length() < 5)
         {
             return null;
@@ -61,8 +61,8 @@ public final class PhoneNumberHelper {
      */
     private static void updateCountryName(Context context, String code) {
         String name = WiperApplication.getInstance().storage.prefs.getString("country_name", "");
-        if (Strings.isEmpty((CharSequence) name) &&
-            Strings.isNotEmpty((CharSequence) code))
+        if (StringUtils2.isEmpty((CharSequence) name) &&
+            StringUtils2.isNotEmpty((CharSequence) code))
         {
             CountryList countryList = CountryList.getInstance(context);
             for (Country country : countryList.getCountries()) {
@@ -100,7 +100,7 @@ public final class PhoneNumberHelper {
     }
 
     public static String getCountryName(Context context) {
-        if(Strings.isEmpty((CharSequence) cachedCountryName)) {
+        if(StringUtils2.isEmpty((CharSequence) cachedCountryName)) {
             updateCountryName(context, getCountryCode(context));
         }
 
@@ -144,7 +144,7 @@ public final class PhoneNumberHelper {
 
         if (telephonyManager != null) {
             Locale current = context.getResources().getConfiguration().locale;
-            simCountry = Strings.upperCase(telephonyManager.getSimCountryIso(), current);
+            simCountry = StringUtils2.upperCase(telephonyManager.getSimCountryIso(), current);
         }
         return simCountry;
     }
@@ -363,15 +363,15 @@ public final class PhoneNumberHelper {
 
         String countryCode = getCountryCallingCode(phoneLine);
 
-        if (Strings.isEmpty((CharSequence) countryCode)) {
+        if (StringUtils2.isEmpty((CharSequence) countryCode)) {
             countryCode = WiperApplication.getInstance().storage.prefs.getString("country_code", "");
         }
 
-        if (Strings.isEmpty((CharSequence) countryCode)) {
+        if (StringUtils2.isEmpty((CharSequence) countryCode)) {
 
             String simCountry = getSimCountry(context);
             // A blank SIM country falls back to the default locale's country.
-            if (Strings.isBlank((CharSequence) simCountry)) {
+            if (StringUtils2.isBlank((CharSequence) simCountry)) {
                 simCountry = Locale.getDefault().getCountry();
                 countryCode = CountryList.getInstance(context).getCountryName(simCountry);
             } else {
@@ -380,11 +380,11 @@ public final class PhoneNumberHelper {
 
         }
 
-        if (Strings.isEmpty((CharSequence) countryCode)) {
+        if (StringUtils2.isEmpty((CharSequence) countryCode)) {
             countryCode = String.valueOf(PhoneNumberUtil.a().d(Locale.getDefault().getCountry()));
 
             // A calling code of 0 means the locale is unknown, so "1" is used.
-            if (Strings.equals((CharSequence) countryCode, (CharSequence) "0")) {
+            if (StringUtils2.equals((CharSequence) countryCode, (CharSequence) "0")) {
                 countryCode = "1";
             }
         }

@@ -103,7 +103,7 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
 
             // Tapping the track that is already playing opens the wallet instead of restarting it.
             if (OptionalUtils.filterOptional(dataSource.getCurrentItem(), Predicates.equalTo(item)).isPresent()) {
-                ScreenLauncher.openWallet(this.D);
+                UiUtils.openWallet(this.D);
                 continue;
             }
 

@@ -10,7 +10,9 @@ import android.net.Uri;
 import android.text.Html;
 import android.widget.Toast;
 
+import com.google.common.base.CharMatcher;
 import com.google.common.base.Optional;
+import com.google.common.base.Splitter;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
@@ -166,7 +168,7 @@ public final class UiUtils {
 		// Collects addresses from the text that parse as URIs and keeps those with a media id.
 		// Each media id is then resolved to a Movie.
 		final Iterable<URI> uris = Optional.presentInstances(
-			CollectionUtils.transform(ImmutableList.copyOf(Strings2Holder.findAddresses(message.text)), toUriFunction));
+			CollectionUtils.transform(ImmutableList.copyOf(Splitter.on(CharMatcher.whitespace()).omitEmptyStrings().split(message.text)), toUriFunction));
 		final WiperClient2 session = WiperApplication.getInstance().getCurrentSession();
 		final ListenableFuture<List<Movie>> movies;
 		if (session == null) {
@@ -227,8 +229,8 @@ public final class UiUtils {
 			sendMethod,
 			repeat,
 			preferredCurrency,
-			Strings2Holder.isSame(Properties.BitcoinDenomination.BTC.name(), denomCode) ? Properties.BitcoinDenomination.BTC
-				: Strings2Holder.isSame(Properties.BitcoinDenomination.mBTC.name(), denomCode)
+			StringUtils2.same(Properties.BitcoinDenomination.BTC.name(), denomCode) ? Properties.BitcoinDenomination.BTC
+				: StringUtils2.same(Properties.BitcoinDenomination.mBTC.name(), denomCode)
 				? Properties.BitcoinDenomination.mBTC
 				: Properties.BitcoinDenomination.uBTC,
 			toBitcoin ? Properties.ActiveCurrency.BITCOIN : Properties.ActiveCurrency.FIAT,
@@ -367,7 +369,7 @@ public final class UiUtils {
 	public static void sendBitcoinToContact(Activity activity, Contact contact) {
 		// The contact's full name is used as the identifier for the transaction.
 		final String address = contact.getFullName();
-		if (Strings2Holder.isNotEmpty(address)) {
+		if (StringUtils2.isNotEmpty(address)) {
 			Intent intent = CreateTransactionActivity_
 										.intent(WiperApplication.getInstance().connectionHandler.intentFactory.context)
 										.flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -542,9 +544,9 @@ public final class UiUtils {
 			final String fullName = value.getName();
 			final String email = value.getEmail();
 
-			same = Strings2Holder.isBlank(fullName)
-				|| Strings2Holder.isSame(email, fullName)
-				|| Strings2Holder.startsWith(email, fullName) && email.length() > fullName.length() && email.charAt(fullName.length()) == '@';
+			same = StringUtils2.isBlank(fullName)
+				|| StringUtils2.same(email, fullName)
+				|| StringUtils2.startsWith(email, fullName) && email.length() > fullName.length() && email.charAt(fullName.length()) == '@';
 		} else same = false;
 		return same;
 	}
@@ -676,7 +678,7 @@ public final class UiUtils {
 
 			// Recipients are joined with ";" into one smsto URI, and the body goes in the sms_body
 			// extra.
-			final Uri uri = Uri.parse("smsto:" + Strings2Holder.join(request.recipients, ";"));
+			final Uri uri = Uri.parse("smsto:" + StringUtils2.join(request.recipients, ";"));
 			final Intent sendIntent = new Intent(Intent.ACTION_SENDTO, uri);
 			sendIntent.putExtra("sms_body", request.body);
 
@@ -742,7 +744,7 @@ public final class UiUtils {
 			Optional<Transaction> walletTransaction = CollectionUtils.find(chatDataSource.transactionSource.getTransactions(null), new Predicate<Transaction>() {
 				@Override
 				public boolean apply(@Nullable Transaction input) {
-					return Strings2Holder.isEqual(input.getHashAsString(), transaction.get().getID());
+					return StringUtils2.isEqual(input.getHashAsString(), transaction.get().getID());
 				}
 			});
 
@@ -810,11 +812,11 @@ public final class UiUtils {
 		bySizeOrdering = Ordering.from(new ImageSizeComparator());
 		// A valid address is non-empty, longer than four characters, and either matches the
 		// username pattern or is an email.
-		validAddressPredicate = FluentPredicate.of(Predicates.a(StringPredicates.NOT_EMPTY))
-			.and(StringPredicates.lengthAboveFour())
-			.and(FluentPredicate.of(StringPredicates.matchesPattern(usernamePattern))
-				.or(StringPredicates.EMAIL));
-		nonEmptyPredicate = Predicates.a(StringPredicates.NOT_BLANK);
+		validAddressPredicate = FluentPredicate.of(Predicates.and(Validators.NOT_EMPTY))
+			.and(Validators.lengthAboveFour())
+			.and(FluentPredicate.of(Validators.matchesPattern(usernamePattern))
+				.or(Validators.EMAIL));
+		nonEmptyPredicate = Predicates.and(Validators.NOT_BLANK);
 		toUriFunction = new Function<String, Optional<URI>>() {
 			@Nonnull
 			private Optional<URI> toUri(@Nonnull final String input) {

@@ -20,7 +20,7 @@ import com.ralvera.AnalyticsEvents;
 import com.ralvera.AvatarDrawableFactory;
 import com.ralvera.CameraUpdates;
 import com.ralvera.Contact;
-import com.ralvera.ContactDirectory;
+import com.ralvera.UiUtils;
 import com.ralvera.FlakeId;
 import com.ralvera.Geolocation;
 import com.ralvera.MapController;
@@ -106,7 +106,7 @@ public class MapActivity extends WiperActivity implements MapReadyListener
         boolean visible = false;
 
         if (canShowDistance()) {
-            Optional<Contact> senderContact = ContactDirectory.getContactForAddress(sender.get());
+            Optional<Contact> senderContact = UiUtils.getContactForAddress(sender.get());
 
             if (senderContact.isPresent()) {
                 visible = true;

@@ -10,7 +10,7 @@ import com.google.common.base.Optional;
 import com.ralvera.AddressBookItem;
 import com.ralvera.Contact;
 import com.ralvera.StringUtils2;
-import com.ralvera.UserHelper;
+import com.ralvera.UiUtils;
 import com.ralvera.ViewUtils;
 import com.ralvera.android.R;
 import com.ralvera.core.struct.TAccount;
@@ -108,7 +108,7 @@ public class AddressBookContactView extends AbstractAddressBookView {
         if(activity == null || account == null) {
             return;
         }
-        UserHelper.startCallToAccount(activity, account);
+        UiUtils.startCallToAccount(activity, account);
     }
 
     public final void bindAccount(Activity activity, TAccount entry, boolean hideAction) {

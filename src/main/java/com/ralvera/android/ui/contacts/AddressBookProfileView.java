@@ -9,7 +9,7 @@ import com.ralvera.CircleDrawable;
 import com.ralvera.CurrentUser;
 import com.ralvera.utils.observers.Observer;
 import com.ralvera.UploadSource;
-import com.ralvera.UserHelper;
+import com.ralvera.UiUtils;
 import com.ralvera.ViewUtils;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
@@ -38,10 +38,10 @@ public class AddressBookProfileView extends AbstractAddressBookView {
 
     @Override
     protected Drawable getDefaultDrawable() {
-        Optional<CurrentUser> currentUser = UserHelper.getCurrentUser();
+        Optional<CurrentUser> currentUser = UiUtils.getCurrentUser();
         // A user whose address counts as their own gets a prompt avatar in place of the usual
         // default.
-        if (currentUser.isPresent() && UserHelper.isOwnAddress(currentUser.get())) {
+        if (currentUser.isPresent() && UiUtils.isOwnAddress(currentUser.get())) {
             // Special avatar image prompting to complete the profile
             Drawable drawable = getResources().getDrawable(R.drawable.ic_blank_avatar_complete_profile);
             CircleDrawable imageDrawable = new CircleDrawable(drawable);
@@ -56,7 +56,7 @@ public class AddressBookProfileView extends AbstractAddressBookView {
 
         // The observer is added on attach and removed on detach, so a detached view stops getting
         // updates. Without a current user, the view is left unfilled.
-        Optional<CurrentUser> userInfo = UserHelper.getCurrentUser();
+        Optional<CurrentUser> userInfo = UiUtils.getCurrentUser();
         if (userInfo.isPresent()) {
             CurrentUser currentUser = userInfo.get();
             currentUser.addObserver(observer);
@@ -68,7 +68,7 @@ public class AddressBookProfileView extends AbstractAddressBookView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        Optional<CurrentUser> userInfo = UserHelper.getCurrentUser();
+        Optional<CurrentUser> userInfo = UiUtils.getCurrentUser();
         if (userInfo.isPresent()) {
             CurrentUser currentUser = userInfo.get();
             currentUser.removeObserver(observer);
@@ -79,7 +79,7 @@ public class AddressBookProfileView extends AbstractAddressBookView {
         final String name;
         // In this case the prompt text replaces the name and is also passed on as the avatar's
         // display name.
-        if (UserHelper.isOwnAddress(currentUser)) {
+        if (UiUtils.isOwnAddress(currentUser)) {
             name = getResources().getString(R.string.invite_complete_profile);
             nameView.setText(name);
             nameView.setTextColor(getResources().getColor(R.color.wiper_aqua));

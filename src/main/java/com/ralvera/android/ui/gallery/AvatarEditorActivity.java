@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.google.common.base.Optional;
-import com.ralvera.AppHelper;
+import com.ralvera.UiUtils;
 import com.ralvera.CurrentUser;
 import com.ralvera.FlakeId;
 import com.ralvera.FutureUtils;
@@ -39,7 +39,7 @@ public class AvatarEditorActivity extends AvatarViewerActivity {
      * is logged.
      */
     protected final void setPrimaryAvatar() {
-        Optional<ImmutablePair<FlakeId, CurrentUser>> update = OptionalUtils.zipOptionals(getCurrentAvatar(), AppHelper.getCurrentUser());
+        Optional<ImmutablePair<FlakeId, CurrentUser>> update = OptionalUtils.zipOptionals(getCurrentAvatar(), UiUtils.getCurrentUser());
         if (update.isPresent()) {
             GalleryPageView pageView = getSelectedPageView();
             pageView.showSpinner();
@@ -54,7 +54,7 @@ public class AvatarEditorActivity extends AvatarViewerActivity {
     }
 
     protected final void deleteSelectedAvatar() {
-        Optional<ImmutablePair<FlakeId, CurrentUser>> update = OptionalUtils.zipOptionals(getCurrentAvatar(), AppHelper.getCurrentUser());
+        Optional<ImmutablePair<FlakeId, CurrentUser>> update = OptionalUtils.zipOptionals(getCurrentAvatar(), UiUtils.getCurrentUser());
         if (update.isPresent()) {
             GalleryPageView pageView = getSelectedPageView();
             pageView.showSpinner();
@@ -69,7 +69,7 @@ public class AvatarEditorActivity extends AvatarViewerActivity {
 
     @Override
     protected final void loadAvatars() {
-        Optional<CurrentUser> currentUser = AppHelper.getCurrentUser();
+        Optional<CurrentUser> currentUser = UiUtils.getCurrentUser();
         // Remembers the user's current primary avatar so the menu can tell whether the shown one
         // already is primary.
         selectedAvatar = OptionalUtils.flatMapOptional(currentUser, CurrentUser.avatarIdGetter);
@@ -113,13 +113,13 @@ public class AvatarEditorActivity extends AvatarViewerActivity {
         public final void onSuccess(Object algo) {
             AvatarEditorActivity.this.setResult(Activity.RESULT_OK);
             pageView.hideSpinner();
-            AppHelper.showToast(messageResId, Toast.LENGTH_SHORT);
+            UiUtils.showToast(messageResId, Toast.LENGTH_SHORT);
             // Deleting the last image leaves nothing to show, so the screen closes.
             if (AvatarEditorActivity.this.images.isEmpty()) {
                 AvatarEditorActivity.this.finish();
             } else {
                 // Refreshes the primary id after a change so menu enabling stays correct.
-                AvatarEditorActivity.this.selectedAvatar = OptionalUtils.flatMapOptional(AppHelper.getCurrentUser(), CurrentUser.avatarIdGetter);
+                AvatarEditorActivity.this.selectedAvatar = OptionalUtils.flatMapOptional(UiUtils.getCurrentUser(), CurrentUser.avatarIdGetter);
             }
         }
 
@@ -127,7 +127,7 @@ public class AvatarEditorActivity extends AvatarViewerActivity {
         public final void onFailure(@Nonnull Throwable error) {
             logger.error("UserUpdateCallback failure {}", GeneralUtils.describeThrowable(error));
             pageView.hideSpinner();
-            AppHelper.showConnectionLost();
+            UiUtils.showConnectionLost();
         }
     }
 }

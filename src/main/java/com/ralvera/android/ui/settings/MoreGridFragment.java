@@ -11,7 +11,7 @@ import com.ralvera.BaseFragment;
 import com.ralvera.ChatMapNavigator;
 import com.ralvera.FilterableListAdapter;
 import com.ralvera.HeaderGridFragment;
-import com.ralvera.ProfileOpener;
+import com.ralvera.UiUtils;
 import com.ralvera.TypedListAdapter;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.contacts.search.UserSearchActivity_;
@@ -53,7 +53,7 @@ public class MoreGridFragment extends BaseFragment implements AdapterView.OnItem
     	// An item with no case here does nothing when clicked.
     	switch (item) {
     		case PROFILE:
-                ProfileOpener.openMyProfile(D);
+                UiUtils.openMyProfile(D);
     			break;
 
     		case SETTINGS: {

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.ralvera.BitcoinNavigator;
+import com.ralvera.UiUtils;
 import com.ralvera.DimensionValue;
 import com.ralvera.StoredChatMessage;
 import com.ralvera.Transaction2;
@@ -128,7 +128,7 @@ public final class ChatMessageBitcoinView extends ChatMessageBaseView implements
     @Override
     public final void onClick(View view) {
         if (this.outgoing2) {
-            BitcoinNavigator.showTransactionDetails(getContext(), this.recipients);
+            UiUtils.showTransactionDetails(getContext(), this.recipients);
         }
     }
 }

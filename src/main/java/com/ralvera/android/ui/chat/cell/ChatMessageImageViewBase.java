@@ -23,7 +23,7 @@ import com.ralvera.android.app.images.WiperPreview;
 import com.ralvera.android.ui.chats.ForwardCommand;
 import com.ralvera.android.utils.ContentType;
 import com.google.common.base.Supplier;
-import com.ralvera.PreviewUtils;
+import com.ralvera.UiUtils;
 import com.ralvera.ProgressImageTarget;
 import com.ralvera.ChatMapNavigator;
 import com.ralvera.DimensionValue;
@@ -217,7 +217,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 			boolean rotated = BitmapOrientation.needsRotation(filename);
 			size = sizeFromFile(context, filename, rotated);
 		} else {
-			final Optional<Attachment.AttachmentPreview> smallestImage = PreviewUtils.findSmallestImage(attachment.getPreviews());
+			final Optional<Attachment.AttachmentPreview> smallestImage = UiUtils.findSmallestImage(attachment.getPreviews());
 
 			if (smallestImage.isPresent()) {
 				final Attachment.AttachmentPreview preview = smallestImage.get();
@@ -267,7 +267,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 	 * Sizes the image view and loads the smallest preview of the attachment.
 	 */
 	private void loadImage(ChatMessageType message, Attachment attachment) {
-		for (Attachment.AttachmentPreview smallestImage : PreviewUtils.findSmallestImage(attachment.getPreviews()).asSet()) {
+		for (Attachment.AttachmentPreview smallestImage : UiUtils.findSmallestImage(attachment.getPreviews()).asSet()) {
 			final WiperPreview preview = createPreview(message, attachment, smallestImage);
 			final Size size = sizeForAttachment(getContext(), attachment);
 

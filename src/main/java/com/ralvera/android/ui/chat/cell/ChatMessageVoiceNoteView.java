@@ -17,7 +17,7 @@ import com.ralvera.DimensionValue;
 import com.ralvera.MixpanelTracker;
 import com.ralvera.ProgressBarUpdater;
 import com.ralvera.ProgressFuture;
-import com.ralvera.TimeFormatter;
+import com.ralvera.UiUtils;
 import com.ralvera.VoicePlayer;
 import com.ralvera.client.chat.ChatMessage;
 import com.google.common.base.Preconditions;
@@ -103,7 +103,7 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
             // plays.
             views.progressBar.setSecondaryProgress(voicePlayer.player.getDuration());
             views.progressBar.setProgress(progress);
-            views.durationText.setText(TimeFormatter.formatTimeSpan(progress));
+            views.durationText.setText(UiUtils.formatTimeSpan(progress));
 
             // Re-runs this method after 100 ms while playing or paused, which keeps the bar
             // moving; once the note stops being current the else branch runs and no further post
@@ -112,7 +112,7 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
         } else {
             // Outside playback the text shows the full length taken from getSize(), the same value
             // bind() uses to size the bubble.
-            views.durationText.setText(TimeFormatter.formatTimeSpan(attachment.getSize()));
+            views.durationText.setText(UiUtils.formatTimeSpan(attachment.getSize()));
             views.progressBar.setProgress(0);
         }
     }
@@ -180,7 +180,7 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
 
         views.root.getLayoutParams().width = width.toPixels(context);
         views.root.requestLayout();
-        views.durationText.setText(TimeFormatter.formatTimeSpan(messageSize));
+        views.durationText.setText(UiUtils.formatTimeSpan(messageSize));
 
         final boolean previewable = attachment.isPreviewable();
         final boolean hasFile = attachment.hasFile();

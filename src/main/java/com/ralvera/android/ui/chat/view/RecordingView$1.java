@@ -1,7 +1,7 @@
 package com.ralvera.android.ui.chat.view;
 
 import com.ralvera.utils.observers.Observer;
-import com.ralvera.TimeFormatUtils;
+import com.ralvera.UiUtils;
 import com.ralvera.VoiceRecorder;
 
 /**
@@ -20,7 +20,7 @@ public final class RecordingView$1 implements Observer {
         VoiceRecorder voicerecorder = (VoiceRecorder)obj;
         // Elapsed time is measured from the wall clock, e.g. now minus a start 65000 ms earlier
         // gives 65000 ms.
-        val$recordingView.durationView.setText(TimeFormatUtils.formatTimeSpan(System.currentTimeMillis() - voicerecorder.startTime));
+        val$recordingView.durationView.setText(UiUtils.formatTimeSpan(System.currentTimeMillis() - voicerecorder.startTime));
         // The final update is still shown before the observer is removed.
         if (voicerecorder.resultFuture.isDone())
             voicerecorder.removeObserver(this);

@@ -16,7 +16,7 @@ import com.ralvera.AnalyticsEvents;
 import com.ralvera.CollectionUtils2;
 import com.ralvera.ContactsFragment2;
 import com.ralvera.ContactsViewAdapter;
-import com.ralvera.InviteSender;
+import com.ralvera.UiUtils;
 import com.ralvera.SearchExpansion;
 import com.ralvera.SearchHandler;
 import com.ralvera.ViewUtils;
@@ -72,9 +72,9 @@ public class InviteActivity extends WiperActivity implements SearchExpansion.Inv
 	 */
 	private static void sendInvitesVia(Activity parent, List<String> emails, ContactsViewType viewType) {
 		if (viewType == ContactsViewType.INVITE_EMAIL) {
-			InviteSender.inviteByEmail(parent, emails);
+			UiUtils.inviteByEmail(parent, emails);
 		} else if (viewType == ContactsViewType.INVITE_SMS) {
-			InviteSender.inviteBySms(parent, emails);
+			UiUtils.inviteBySms(parent, emails);
 		} else {
 			ContactsFragment2.openInviteDialog(parent);
 		}

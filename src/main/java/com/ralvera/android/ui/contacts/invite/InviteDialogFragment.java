@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.ralvera.AnalyticsEvents;
-import com.ralvera.InviteSender;
+import com.ralvera.UiUtils;
 import com.ralvera.ListenerDialogFragment;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
@@ -50,7 +50,7 @@ public final class InviteDialogFragment extends ListenerDialogFragment implement
 			InviteActivity.start(getActivity(), source, ContactsViewType.INVITE_SMS);
 		} else if (VIA.SOCIAL.label == which) {
 			trackEvent(AnalyticsEvents.userInvited(source, Properties.InvitationMethod.OTHER));
-			InviteSender.inviteOnSocialNetwork(getActivity());
+			UiUtils.inviteOnSocialNetwork(getActivity());
 		}
 
 	}

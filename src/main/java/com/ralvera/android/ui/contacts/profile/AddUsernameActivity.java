@@ -7,7 +7,7 @@ import android.support.v7.app.ActionBar;
 import android.widget.Button;
 
 import com.google.common.base.Optional;
-import com.ralvera.AccountUtils;
+import com.ralvera.UiUtils;
 import com.ralvera.CurrentUser;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Function;
@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * setupUsernameField().
  */
 @SuppressLint("Registered")
-public class AddUsernameActivity extends WiperActivity implements ValidatedEditText.ValidationCallback {
+public class AddUsernameActivity extends WiperActivity implements ValidatedEditText.Callback {
 
 	private static final Logger logger = LoggerFactory.getLogger(AddUsernameActivity.class);
 	private static final AlreadyInUseMapper ALREADY_IN_USE_FUNCTION = new AlreadyInUseMapper();
@@ -70,7 +70,7 @@ public class AddUsernameActivity extends WiperActivity implements ValidatedEditT
 				5, 5));
 		usernameField.setBusyIdentifierError(getString(R.string.username_unavailable));
 		usernameField.setInvalidInputError(getString(R.string.username_invalid));
-		usernameField.setValidationPattern(AccountUtils.usernamePattern);
+		usernameField.setValidationPattern(UiUtils.usernamePattern);
 
 		// Availability is checked against the server for the session that is current when the
 		// field is set up.
@@ -80,7 +80,7 @@ public class AddUsernameActivity extends WiperActivity implements ValidatedEditT
 	}
 
 	@Override
-	public final void onInputChanged() {
+	public final void onValidityChanged() {
 		updateSaveButton();
 	}
 
@@ -93,7 +93,7 @@ public class AddUsernameActivity extends WiperActivity implements ValidatedEditT
 	}
 
 	protected final void submitUsername() {
-		final Optional<CurrentUser> accountOptional = AccountUtils.getCurrentUser();
+		final Optional<CurrentUser> accountOptional = UiUtils.getCurrentUser();
 
 		// An invalid field or an absent account shows the validation error instead of sending
 		// anything.
@@ -119,7 +119,7 @@ public class AddUsernameActivity extends WiperActivity implements ValidatedEditT
 				}
 			});
 		} else {
-			usernameField.showValidationError();
+			usernameField.showValidationResult();
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 
 import com.google.common.base.Optional;
-import com.ralvera.AccountUtils;
+import com.ralvera.UiUtils;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.CurrentUser;
 import com.ralvera.FragmentTransaction;
@@ -44,7 +44,7 @@ public class ConfirmEmailActivity extends WiperActivity implements PinEntryFragm
 	 * The account is read once when the activity is built, so a later sign-in or sign-out is not
 	 * seen here.
 	 */
-	private final Optional<CurrentUser> account = AccountUtils.getCurrentUser();
+	private final Optional<CurrentUser> account = UiUtils.getCurrentUser();
 
 	///////////////////// Intent Args ///////////////////////////////////////////////////////////////
 	protected boolean autoSetEmail;

@@ -18,7 +18,7 @@ import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.AndroidHelpers;
-import com.ralvera.AppUtils;
+import com.ralvera.UiUtils;
 import com.ralvera.ArrayUtils2;
 import com.ralvera.AttachmentFile;
 import com.ralvera.AvatarDrawableFactory;
@@ -29,7 +29,7 @@ import com.ralvera.ImageRequest;
 import com.ralvera.KeyboardUtils;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.OptionalUtils;
-import com.ralvera.StringPredicates;
+import com.ralvera.Validators;
 import com.ralvera.StringUtils2;
 import com.ralvera.UploadSource;
 import com.ralvera.WiperClient;
@@ -126,15 +126,15 @@ public abstract class GroupAvatarWithTitleActivity extends WiperActivity {
 
     protected final Drawable buildPlaceholderDrawable() {
         String title = titleEditText.getText().toString();
-        Optional<CurrentUser> currentUser = AppUtils.getCurrentUser();
+        Optional<CurrentUser> currentUser = UiUtils.getCurrentUser();
         // Fallback order: the user's name if it is non-empty and passes the name filter, then the
         // username, then "C".
         String fallbackTitle = OptionalUtils.filter(
                 OptionalUtils.flatten(currentUser.transform(CurrentUser.nameGetter)),
-                        Predicates.a(StringPredicates.notEmpty, Predicates.a(AndroidHelpers.nameFilter)))
+                        Predicates.and(Validators.NOT_EMPTY, AndroidHelpers.nameFilter))
                     .or(OptionalUtils.filter(
                             OptionalUtils.flatten(currentUser.transform(CurrentUser.usernameGetter)),
-                                    StringPredicates.notEmpty))
+                                    Validators.NOT_EMPTY))
                     .or("C");
         return AvatarDrawableFactory.createAvatar(StringUtils2.defaultIfEmpty(title, fallbackTitle), avatarView);
     }
@@ -160,7 +160,7 @@ public abstract class GroupAvatarWithTitleActivity extends WiperActivity {
         // 1100: result of the image crop screen
         if (requestCode == 1100) {
             if (data == null) {
-                AppUtils.showToastWithGravity(R.string.image_crop_error, Toast.LENGTH_SHORT, Gravity.CENTER);
+                UiUtils.showToastWithGravity(R.string.image_crop_error, Toast.LENGTH_SHORT, Gravity.CENTER);
             } else {
                 File file = (File) data.getSerializableExtra("com.ralvera.android.image.file.path");
                 // The cropped file becomes the temp file that is deleted on removal or destroy and
@@ -186,7 +186,7 @@ public abstract class GroupAvatarWithTitleActivity extends WiperActivity {
             for (AttachmentFile files : pickedFiles.asSet()) {
                 Optional<File> photo = files.getOriginalFile();
                 if (!photo.isPresent()) {
-                    AppUtils.showToast(R.string.file_not_found, Toast.LENGTH_SHORT);
+                    UiUtils.showToast(R.string.file_not_found, Toast.LENGTH_SHORT);
                     // Clears the pick so a later crop result cannot upload a file that does not
                     // exist.
                     pickedFiles = Optional.absent();

@@ -115,7 +115,7 @@ public class ValidatedEmailEditText extends ValidatedEditText {
                 errorDescView.setText(this.busyIdentifierError);
                 validIcon.setVisibility(View.GONE);
                 if (listener != null) {
-                    listener.onInvalidInput();
+                    listener.onValidityChanged();
                 }
             } else {
                 errorDescView.setText("");

@@ -22,7 +22,7 @@ import com.ralvera.Clearable;
 import com.ralvera.CollectionUtils2;
 import com.ralvera.Contact;
 import com.ralvera.ContactArchive;
-import com.ralvera.ContactHelper;
+import com.ralvera.UiUtils;
 import com.ralvera.Exceptions;
 import com.google.common.collect.FluentIterable;
 import com.ralvera.GeneralUtils;
@@ -121,7 +121,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            String text = getString(R.string.wipe_dialog_body, ContactHelper.getContactForAddress(this.contactId)
+            String text = getString(R.string.wipe_dialog_body, UiUtils.getContactForAddress(this.contactId)
                     .transform(Contact.statusTextFunction).or(getString(R.string.unknown_user)));
             return new AlertDialog.Builder(this.activity)
                 .setIcon(R.drawable.ic_launcher).setTitle(R.string.wipe_dialog_title).setMessage(text)
@@ -186,7 +186,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
      * back to normal; anything else becomes muted.
      */
     private void toggleMute(AccountId accountId) {
-        for (Contact contact : ContactHelper.getContactForAddress(accountId).asSet()) {
+        for (Contact contact : UiUtils.getContactForAddress(accountId).asSet()) {
             boolean muted = contact.isPrivate();
             if (muted) {
                 contact.setStatus(ConversationStatus.normal);
@@ -212,7 +212,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
     }
 
     private void toggleBlock(AccountId accountId) {
-        for (final Contact contact : ContactHelper.getContactForAddress(accountId).asSet()) {
+        for (final Contact contact : UiUtils.getContactForAddress(accountId).asSet()) {
             // A contact whose isGroupChat is true is treated as already blocked and is unblocked
             // at once; otherwise blocking waits for the user to confirm.
             if (contact.isGroupChat()) {
@@ -258,11 +258,11 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
                 this.tracker.onEvent(AnalyticsEvents.userInvited(Properties.InvitationSource.INVITE_CONTACT_INFO,
                     Properties.InvitationMethod.EMAIL));
                 contact.getDisplayName();
-                ContactHelper.inviteOneByEmail(this.activity, identifier);
+                UiUtils.inviteOneByEmail(this.activity, identifier);
             } else if (contact.getPhones().contains(identifier)) {
                 this.tracker.onEvent(AnalyticsEvents.userInvited(Properties.InvitationSource.INVITE_CONTACT_INFO,
                     Properties.InvitationMethod.SMS));
-                ContactHelper.inviteBySms(this.activity, Collections.singletonList(identifier));
+                UiUtils.inviteBySms(this.activity, Collections.singletonList(identifier));
             }
         }
     }
@@ -290,7 +290,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
 
             // The block label and mute switch reflect only the first account's contact; either
             // view may be null and is then skipped.
-            for (Contact contact : OptionalUtils.filterOptional(CollectionUtils2.firstOrAbsent(accountIds), ContactHelper.contactByAddress).asSet()) {
+            for (Contact contact : OptionalUtils.filterOptional(CollectionUtils2.firstOrAbsent(accountIds), UiUtils.contactByAddress).asSet()) {
                 if (this.blockLabel != null) {
                     this.blockLabel.setText(contact.isGroupChat() ? R.string.unblock : R.string.block);
                 }
@@ -332,12 +332,12 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
                     case CALL: {
                         this.tracker.onEvent(AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.CONTACT_INFO,
                             false));
-                        ContactHelper.startCall(this.activity, accountId);
+                        UiUtils.startCall(this.activity, accountId);
                         break;
                     }
                     case SEND_MSG: {
                         this.tracker.onEvent(AnalyticsEvents.chatStarted(Properties.ChatInitiatedFrom.CONTACT_DETAILS_SCREEN));
-                        ContactHelper.startCallToAddress(this.activity, accountId);
+                        UiUtils.startCallToAddress(this.activity, accountId);
                         break;
                     }
                     case WIPE_CHAT: {

@@ -10,7 +10,7 @@ import com.google.common.base.Optional;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.layout.LoadingFrameLayout;
 import com.ralvera.android.ui.util.view.EmptyResultView;
-import com.ralvera.ConnectionNotices;
+import com.ralvera.UiUtils;
 import com.ralvera.ListItemDecoration;
 import com.ralvera.ViewUtils;
 
@@ -72,7 +72,7 @@ public class FetchableLoadingListView extends LoadingFrameLayout {
     @Override
     protected final void setLoadingState(final boolean isProgress, final boolean disConnected) {
         if (disConnected) {
-            ConnectionNotices.showConnectionLost();
+            UiUtils.showConnectionLost();
         }
 
         // Despite the name, the empty-result view's visibility follows the refreshing flag.
