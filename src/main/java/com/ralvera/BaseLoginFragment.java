@@ -36,7 +36,7 @@ public class BaseLoginFragment extends BaseFragment {
         public BaseLoginFragment apply(@Nonnull LoginListener listener) {
             final LoginFragment.Builder builder = LoginFragment.createBuilder();
             final LoginFragment fragment = new LoginFragment();
-            fragment.setArguments(builder.args);
+            fragment.setArguments(builder.args());
             fragment.listener = listener;
             return fragment;
         }

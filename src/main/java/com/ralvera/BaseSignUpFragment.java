@@ -38,7 +38,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
         public BaseSignUpFragment apply(@Nonnull SignUpListener listener) {
             final SignUpFragment.Builder builder = SignUpFragment.createBuilder();
             final SignUpFragment fragment = new SignUpFragment();
-            fragment.setArguments(builder.args);
+            fragment.setArguments(builder.args());
             fragment.listener = listener;
             return fragment;
         }

@@ -23,7 +23,7 @@ public class BaseSplashFragment extends BaseFragment {
         public BaseSplashFragment apply(@Nonnull ServerListener listener) {
             final SplashFragment.Builder builder = SplashFragment.createBuilder();
             final SplashFragment fragment = new SplashFragment();
-            fragment.setArguments(builder.args);
+            fragment.setArguments(builder.args());
             fragment.listener = listener;
             return fragment;
         }

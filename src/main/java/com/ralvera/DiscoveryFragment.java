@@ -26,7 +26,7 @@ import org.apache.commons.lang3.ObjectUtils;
  * Shows genres with a search list on top. Search results replace the genre list while a search is
  * loading.
  */
-public class DiscoveryFragment extends MusicListFragment implements AdapterView.OnItemClickListener, PlaylistController.Listener, SearchPanel.InviteClickListener, EventRegistrable {
+public class DiscoveryFragment extends MusicListFragment implements AdapterView.OnItemClickListener, PlaylistController.Listener, SearchHandler.SearchListener, EventRegistrable {
     private static final DimensionValue genrePadding = DimensionValue.of(15, 1);
     protected final EmptyStateObserver observer = new EmptyStateObserver();
     private Optional<YoutubeVideoAdapter> searchAdapter = Optional.absent();
@@ -67,7 +67,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
         }
 
         MusicSearchHandler musicHandler = (MusicSearchHandler) handler;
-        musicHandler.setSearchListener(this);
+        musicHandler.addListener(this);
         // Gives the handler this fragment's list and controller; they must be set up before this
         // is called.
         musicHandler.loadingList = this.searchList;
@@ -136,14 +136,14 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
     }
 
     @Override
-    public final void showEmptyState() {
+    public final void onSearchStart() {
         ViewUtils.setVisibleOrGone(this.genreList, false);
         ViewUtils.setVisibleOrGone(this.searchTip, true);
         ViewUtils.setVisibleOrGone(this.searchList, false);
     }
 
     @Override
-    public final void showResults() {
+    public final void onSearchEnd() {
         ViewUtils.setVisibleOrGone(this.genreList, true);
         ViewUtils.setVisibleOrGone(this.searchTip, false);
         ViewUtils.setVisibleOrGone(this.searchList, false);

@@ -121,7 +121,7 @@ public class ForgotPasswordBaseFragment extends BaseFragment {
         public final ForgotPasswordBaseFragment apply(@Nonnull PasswordResetter input) {
             ForgotPasswordFragment.Builder builder = ForgotPasswordFragment.newBuilder();
             ForgotPasswordFragment fragment = new ForgotPasswordFragment();
-            fragment.e(builder.args);
+            fragment.setArguments(builder.args());
             ((ForgotPasswordBaseFragment) fragment).callback = input;
             return fragment;
         }

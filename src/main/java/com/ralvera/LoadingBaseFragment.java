@@ -15,7 +15,7 @@ public class LoadingBaseFragment extends BaseActivityFragment {
         public final LoadingBaseFragment compute() {
             LoadingFragment.Builder builder = LoadingFragment.newBuilder();
             LoadingFragment fragment = new LoadingFragment();
-            fragment.e(builder.args);
+            fragment.setArguments(builder.args());
             return fragment;
         }
     };

@@ -26,7 +26,7 @@ public class PhoneNumberEditFragment extends BaseFragment {
     public static PhoneNumberEditFragment newInstance() {
         final PhoneNumberEditScreen.PhoneNumberEditFactory factory = new PhoneNumberEditScreen.PhoneNumberEditFactory();
         final PhoneNumberEditFragment fragment = new PhoneNumberEditScreen();
-        fragment.e(factory.args);
+        fragment.setArguments(factory.args());
         return fragment;
     }
 

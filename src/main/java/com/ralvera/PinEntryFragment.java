@@ -35,7 +35,7 @@ public class PinEntryFragment extends BaseFragment {
     public static PinEntryFragment create20() {
         final EmailPinFragment.EmailPinFragmentFactory factory = new EmailPinFragment.EmailPinFragmentFactory();
         final EmailPinFragment fragment = new EmailPinFragment();
-        fragment.e(factory.args);
+        fragment.setArguments(factory.args());
         return fragment;
     }
 

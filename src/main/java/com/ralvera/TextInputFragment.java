@@ -19,7 +19,7 @@ public class TextInputFragment extends BaseFragment {
         // Returns the AddEmailFragment subclass, which supplies the layout and view binding.
         AddEmailFragment.AddEmailFragmentBuilder builder = new AddEmailFragment.AddEmailFragmentBuilder();
         AddEmailFragment f = new AddEmailFragment();
-        f.setArguments(builder.args);
+        f.setArguments(builder.args());
         return f;
     }
 

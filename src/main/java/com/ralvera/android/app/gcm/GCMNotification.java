@@ -46,17 +46,17 @@ public final class GCMNotification {
     // Fall back to the short form of a "full" type when full previews are disabled
     switch (type) {
       case WhisperMessageFull:
-        if (!WiperApplication.getInstance().storageHelper.isFullPreviewEnabled()) {
+        if (!WiperApplication.getInstance().storage.isShowMessageContent()) {
           completeType = Type.WhisperMessage;
         }
         break;
       case TuneMessageFull:
-        if (!WiperApplication.getInstance().storageHelper.isFullPreviewEnabled()) {
+        if (!WiperApplication.getInstance().storage.isShowMessageContent()) {
           completeType = Type.TuneMessage;
         }
         break;
       case WiperMovieFull:
-        if (!WiperApplication.getInstance().storageHelper.isFullPreviewEnabled()) {
+        if (!WiperApplication.getInstance().storage.isShowMessageContent()) {
           completeType = Type.WiperMovie;
         }
         break;

@@ -49,7 +49,7 @@ public final class NotificationMessageConverter {
             chatMessage.setWhisper(true);
 
             // The second payload argument holds the message text; fewer than two arguments throws.
-            chatMessage.setText(((PayloadArgument) notification.getArguments().get(1)).toString());
+            chatMessage.setText(((PayloadArgument) notification.payloadArguments.get(1)).toString());
             chatMessage.setAttachments(Collections.emptyList());
             chatMessage.setTunes(Collections.emptyList());
 

@@ -17,7 +17,6 @@ import com.ralvera.CollectionUtils2;
 import com.ralvera.ContactsFragment2;
 import com.ralvera.ContactsViewAdapter;
 import com.ralvera.UiUtils;
-import com.ralvera.SearchExpansion;
 import com.ralvera.SearchHandler;
 import com.ralvera.ViewUtils;
 import com.ralvera.android.R;
@@ -34,7 +33,7 @@ import java.util.List;
  * which reads the extras the generated subclass expects.
  */
 @SuppressLint("Registered")
-public class InviteActivity extends WiperActivity implements SearchExpansion.InviteClickListener {
+public class InviteActivity extends WiperActivity implements SearchHandler.SearchListener {
 	
 	Optional<ContactsFragment2> listFragment = Optional.absent();
 
@@ -114,7 +113,7 @@ public class InviteActivity extends WiperActivity implements SearchExpansion.Inv
 			for (MenuItem searchMenuItem : searchItem.asSet()) {
 				searchMenuItem.setVisible(isInviteAvailable(viewType));
 				this.searchHelper.attach(searchMenuItem, this, fragment);
-				this.searchHelper.setExpansionListener(this);
+				this.searchHelper.addListener(this);
 			}
 		}
     }
@@ -138,12 +137,12 @@ public class InviteActivity extends WiperActivity implements SearchExpansion.Inv
 	}
 
 	@Override
-	public final void onSearchCollapsed() {
+	public final void onSearchEnd() {
 		ViewUtils.setMenuItemsVisible(selectAllItem, false);
 	}
 
 	@Override
-	public final void onSearchExpanded() {
+	public final void onSearchStart() {
 		ViewUtils.setMenuItemsVisible(selectAllItem, true);
 	}
 

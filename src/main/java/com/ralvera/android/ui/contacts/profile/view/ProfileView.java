@@ -118,15 +118,15 @@ public class ProfileView extends AbstractProfileActionView {
       final List<View> actionsList = new ArrayList<View>();
       // System accounts get only the wipe action, never mute or block.
       if (!system) {
-        muteLayout = CategoryView.createToggle(context, R.string.mute_notifications, null,
+        muteSwitch = CategoryView.createToggle(context, R.string.mute_notifications, null,
                                              checkedListener);
         blockLabel = CategoryView.createAction(context, R.string.block_user, 
                                              ActionType.BLOCK, clickListener);
-        actionsList.add(muteLayout);
+        actionsList.add(muteSwitch);
         actionsList.add(blockLabel);
       }
 
-      wipeLayout = CategoryView.createAction(context, R.string.wipe_conversation_history,
+      final View wipeLayout = CategoryView.createAction(context, R.string.wipe_conversation_history,
                                                       ActionType.WIPE_CHAT, clickListener);
       actionsList.add(wipeLayout);
 
