@@ -53,15 +53,15 @@ public final class AccountCache extends AbstractPersistentCache {
 		final Map<String, AccountFull> indexBuilder = Maps.a(accounts.size());
 		for(AccountFull account : accounts) {
 			final String email = account.getEmail();
-			if(TextChecks.hasText(email)) {
+			if(StringUtils2.hasText(email)) {
 				indexBuilder.put(email, account);
 			}
 			final String phone = account.getPhone();
-			if(TextChecks.hasText(phone)) {
+			if(StringUtils2.hasText(phone)) {
 				indexBuilder.put(phone, account);
 			}
 			final String facebookId = account.getFacebookId();
-			if(TextChecks.hasText(facebookId)) {
+			if(StringUtils2.hasText(facebookId)) {
 				indexBuilder.put(facebookId, account);
 			}
 		}

@@ -6,6 +6,7 @@ import com.ralvera.core.type.PushNotificationKey;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.collect.Iterables;
 import com.ralvera.utils.observers.Observer;
+import com.google.common.util.concurrent.Futures;
 
 /**
  * Sends screenshot push notifications, syncing again whenever connectivity returns.
@@ -36,9 +37,9 @@ public final class ScreenshotNotifier extends AbstractSyncAdapter {
      */
     @Override
     protected final ListenableFuture<Boolean> doSync() {
-        return FutureUtil.transform(
-            FutureUtil.allOf( Iterables.transform(getRecipients(), sender.keyFunction) ),
-            Functions.a(Boolean.valueOf(true))
+        return Futures.transform(
+            Futures.allAsList( Iterables.transform(getRecipients(), sender.keyFunction) ),
+            Functions.constant(Boolean.valueOf(true))
         );
     }
 

@@ -4,6 +4,7 @@ import com.google.common.base.Functions;
 
 import lombok.RequiredArgsConstructor;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Futures;
 
 /**
  * Asks for a screenshot notification to one recipient, joining any send already running for them.
@@ -18,6 +19,6 @@ public final class ScreenshotNotifierTask extends ValueSupplier<ListenableFuture
     public final ListenableFuture<Void> compute() {
         ListenableFuture<SendPushNotification.Result> future = notifier.sender.getOrStart(recipient);
         // Drops the push result and keeps only completion.
-        return FutureUtil.transform(future, Functions.a(GeneralUtils.nullVoid) );
+        return Futures.transform(future, Functions.constant(GeneralUtils.nullVoid) );
     }
 }

@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.annotation.Nonnull;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Futures;
 
 /**
  * Recipients still owed a screenshot notification, kept so pending sends survive a restart.
@@ -28,7 +29,7 @@ public final class ScreenshotRecipientSet implements Restorable, Iterable<Accoun
     public final ListenableFuture<Void> restore() {
         // Replaces the in-memory set with the loaded one; entries added before the load finishes
         // are lost.
-        return FutureUtil.transform(store.load(), new Transformer<Iterable<AccountId>, Void>() {
+        return Futures.transform(store.load(), new Transformer<Iterable<AccountId>, Void>() {
             @Override
             public final Void apply(@Nonnull Iterable<AccountId> input) {
                 recipients = SetUtil.copyOf(input);

@@ -50,6 +50,8 @@ import org.bitcoinj.core.InsufficientMoneyException;
 import org.bitcoinj.core.Transaction;
 import org.bitcoinj.core.Wallet;
 import org.bitcoinj.crypto.KeyCrypterException;
+import org.joda.time.format.PeriodFormatter;
+import org.joda.time.format.PeriodFormatterBuilder;
 import org.joda.time.Period;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -65,7 +67,7 @@ import com.google.common.util.concurrent.FutureCallback;
  */
 public final class UiUtils {
 	private static final Logger logger = LoggerFactory.getLogger(UiUtils.class);
-	private static final DurationFormatter durationFormatter;
+	private static final PeriodFormatter durationFormatter;
 	private static final AccountIdFunction accountIdFunction;
 	public static final Function<AccountId, Optional<Contact>> contactByAddress;
 	public static final Pattern usernamePattern;
@@ -794,14 +796,8 @@ public final class UiUtils {
 
 
 	static  {
-		final DurationFormatterBuilder temp2 = new DurationFormatterBuilder();
-		temp2.fieldStyle = 4;
-		temp2.appendField(5);
-		final DurationFormatterBuilder formatterBuilder = temp2.appendSeparator(":");
-		formatterBuilder.fieldStyle = 4;
-		formatterBuilder.minDigits = 2;
-		formatterBuilder.appendField(6);
-		durationFormatter = formatterBuilder.build();
+		durationFormatter = new PeriodFormatterBuilder().printZeroAlways().appendMinutes().appendSeparator(":")
+			.printZeroAlways().minimumPrintedDigits(2).appendSeconds().toFormatter();
 
 		accountIdFunction = new AccountIdFunction();
 		contactByAddress = UiUtils::getContactForAddress;

@@ -11,7 +11,6 @@ import com.ralvera.AddressBook;
 import com.ralvera.CallController3;
 import com.ralvera.CallsController;
 import com.ralvera.ChatMessage;
-import com.ralvera.CollectionHelpers;
 import com.ralvera.CollectionMappings;
 import com.ralvera.ContactResolver;
 import com.ralvera.ErrorReporter;
@@ -19,7 +18,7 @@ import com.ralvera.EventPoster;
 import com.ralvera.GcmMessageConverter;
 import com.ralvera.GcmPayloadParser;
 import com.ralvera.GeneralUtils;
-import com.ralvera.IterableFilters;
+import com.google.common.collect.Iterables;
 import com.ralvera.MainExecutors;
 import com.ralvera.NotificationMessageReceiptEvent;
 import com.ralvera.OptionalUtils;
@@ -58,7 +57,7 @@ public class WiperGCMHandlerService
 	 * Only these types reach the notification service; any other parsed type is still passed to
 	 * the client but never shown by the notification service.
 	 */
-	private static final Set<GCMNotification.Type> notifiableTypes = CollectionHelpers.toSet(new GCMNotification.Type[] {
+	private static final Set<GCMNotification.Type> notifiableTypes = ImmutableSet.copyOf(new GCMNotification.Type[] {
 		GCMNotification.Type.WhisperMessage,
 		GCMNotification.Type.WhisperMessageFull,
 		GCMNotification.Type.WhisperWipe,
@@ -171,7 +170,7 @@ public class WiperGCMHandlerService
 													// saves the matches that pass the filter; a copy is
 													// taken so the saved list is fixed before storage
 													// sees it.
-													ImmutableList contactsToSave = ImmutableList.copyOf(IterableFilters.filter(
+													ImmutableList contactsToSave = ImmutableList.copyOf(Iterables.filter(
 															CollectionMappings.lookupAll(ImmutableSet.of(id), addressBook.contactIndex),
 															Predicates.d()));
 													addressBook.storage.saveContacts(contactsToSave);

@@ -2,7 +2,8 @@ package com.ralvera.android.app.images;
 
 import android.net.Uri;
 
-import com.ralvera.utils.MD5;
+import com.google.common.base.Charsets;
+import com.google.common.hash.Hashing;
 import com.ralvera.utils.cache.FileCache;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class WWWImagesCache extends FileCache<Uri> {
     @Override
     @SneakyThrows
     protected String pathForKey(Uri uri) {
-        String uriHashString = MD5.ofString(uri.toString()).toString();
+        String uriHashString = Hashing.md5().hashString(uri.toString(), Charsets.UTF_8).toString();
 
         return uriHashString.substring(0, 2) + File.separator +
                 uriHashString.substring(2, 4) + File.separator +

@@ -3,7 +3,6 @@ package com.ralvera.android.app.images;
 import android.net.Uri;
 
 import com.google.common.base.Supplier;
-import com.ralvera.utils.http.JavaHttp;
 import com.squareup.picasso.Downloader;
 
 import java.io.File;
@@ -11,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -54,7 +54,7 @@ public class WWWImagesDownloader implements Downloader {
     }
 
     private static HttpURLConnection getUriConnection(Uri uri) throws IOException {
-        HttpURLConnection connection = JavaHttp.openConnection(uri.toString());
+        HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
         connection.setUseCaches(false);
         int responseCode = connection.getResponseCode();
         // Any status of 300 or above, redirects included, is treated as failure, and the

@@ -25,7 +25,7 @@ import com.ralvera.PurchaseResult;
 import com.ralvera.PurchaseSourceImpl;
 import com.ralvera.ServiceHolder;
 import com.ralvera.StringUtils2;
-import com.ralvera.ThreadGuard;
+import com.ralvera.UiThreadAssertions;
 import com.ralvera.UserAccountHolder;
 import com.ralvera.UserGuidingListener;
 import com.ralvera.android.app.account.WiperAccount;
@@ -178,7 +178,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 
 	public static ListenableFuture<WiperClient> connect(WiperAccount account) {
 		// Must be called on the UI thread; the guard rejects calls from any other thread.
-		ThreadGuard.assertOnUiThread();
+		UiThreadAssertions.assertOnUiThread();
 		return clientManager.connect(account);
 	}
 

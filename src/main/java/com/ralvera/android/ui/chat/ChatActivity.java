@@ -25,7 +25,7 @@ import com.ralvera.FlakeId;
 import android.support.v4.app.FragmentManager;
 import com.ralvera.LocalContactInfo;
 import com.ralvera.OptionalUtils;
-import com.ralvera.UntypedFunction;
+import com.google.common.base.Function;
 import com.ralvera.ViewUtils;
 import com.ralvera.WeakCallbacks;
 import com.ralvera.WiperAvatar;
@@ -145,7 +145,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.Optio
         }
     }
 
-    static final class ChatIdMapper implements UntypedFunction {
+    static final class ChatIdMapper implements Function {
         @Override
         public Object apply(Object input) {
             return WiperAvatar.accountThumbnail((FlakeId) input);

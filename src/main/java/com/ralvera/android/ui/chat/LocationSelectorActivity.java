@@ -26,7 +26,7 @@ import com.ralvera.MapMarker;
 import com.ralvera.MapReadyListener;
 import com.ralvera.MarkerBinding;
 import com.ralvera.OptionalUtils;
-import com.ralvera.UntypedFunction;
+import com.google.common.base.Function;
 import com.ralvera.ViewUtils;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
@@ -237,7 +237,7 @@ public class LocationSelectorActivity extends WiperActivity implements MapReadyL
         }
     }
 
-    static final class  MarkerPositionMapper implements UntypedFunction {
+    static final class  MarkerPositionMapper implements Function {
         @Override
         public Object apply(Object input) {
             return ((MapMarker) input).getPosition();

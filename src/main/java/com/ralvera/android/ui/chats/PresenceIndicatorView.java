@@ -21,10 +21,10 @@ import com.ralvera.AndroidHelpers;
 import com.ralvera.GeneralUtils;
 import com.ralvera.LevelAnimators;
 import com.ralvera.MainThreadExecutor;
-import com.ralvera.NullChecks;
+import com.google.common.base.Preconditions;
 import com.ralvera.OptionalUtils;
 import com.ralvera.UnixTime;
-import com.ralvera.UntypedFunction;
+import com.google.common.base.Function;
 import com.ralvera.ViewUtils;
 import com.ralvera.WeakCallbacks;
 import com.ralvera.client.presence.InstancePresence;
@@ -105,7 +105,7 @@ public class PresenceIndicatorView extends View {
 	 * schedules it.
 	 */
 	private final Runnable refreshTask = WeakCallbacks.weakRunnable(this, new ViewRefresher());
-	static final class RefreshScheduler implements UntypedFunction {
+	static final class RefreshScheduler implements Function {
 
 		private final WeakReference<PresenceIndicatorView> viewRef;
 		private final int[] drawableState;
@@ -284,7 +284,7 @@ public class PresenceIndicatorView extends View {
 	public void setPresence(InstancePresence presence) {
 		// Null is rejected here, so presence is never null and the switches above can dereference
 		// it.
-		this.presence = NullChecks.checkNotNull(presence);
+		this.presence = Preconditions.checkNotNull(presence);
 		this.refreshDrawableState();
 	}
 }

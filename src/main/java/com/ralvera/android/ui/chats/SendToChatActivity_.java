@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.view.BlockingViewPager;
 import com.ralvera.InjectionTarget;
-import com.ralvera.SdkLevel;
+import org.androidannotations.api.SdkVersionHelper;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
 
@@ -51,7 +51,7 @@ public final class SendToChatActivity_ extends SendToChatActivity implements Vie
 
 	@Override
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
-		int sdkLevel = SdkLevel.get();
+		int sdkLevel = SdkVersionHelper.getSdkInt();
 
 		// Explicit back handling only for SDK levels below 5. Newer levels call onBackPressed
 		// themselves.

@@ -17,7 +17,7 @@ import com.ralvera.android.R;
 import android.support.v4.app.ActivityCompat;
 import org.androidannotations.api.builder.ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
-import com.ralvera.SdkLevel;
+import org.androidannotations.api.SdkVersionHelper;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
 
@@ -95,7 +95,7 @@ public final class StartNewChatActivity_ extends StartNewChatActivity implements
 
 	@Override
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
-		int sdkLevel = SdkLevel.get();
+		int sdkLevel = SdkVersionHelper.getSdkInt();
 
 		if (sdkLevel < 5) {
 			boolean handled = (keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0);

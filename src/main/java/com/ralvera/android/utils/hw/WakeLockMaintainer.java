@@ -10,7 +10,7 @@ import com.ralvera.ErrorReporter;
 import com.ralvera.Functional;
 import com.ralvera.GeneralUtils;
 import com.ralvera.Releasable;
-import com.ralvera.SimpleFunction;
+import com.google.common.base.Function;
 import com.ralvera.SynchronizedExecutor;
 import com.ralvera.SystemServices;
 import com.ralvera.ValueSupplier;
@@ -112,7 +112,7 @@ public class WakeLockMaintainer {
     }
 
     /** builds the wakelock tag from package name and context class */
-    enum GetComponentName implements SimpleFunction<Context, String> {
+    enum GetComponentName implements Function<Context, String> {
         apply;
 
         @Override
