@@ -743,7 +743,7 @@ public final class UiUtils {
 
 		if (transaction.isPresent() && (chatDataSource != null)) {
 			// Looks for the wallet transaction whose hash matches the first transaction's id.
-			Optional<Transaction> walletTransaction = CollectionUtils.find(chatDataSource.transactionSource.getTransactions(null), new Predicate<Transaction>() {
+			Optional<Transaction> walletTransaction = CollectionUtils.find(chatDataSource.transactions, new Predicate<Transaction>() {
 				@Override
 				public boolean apply(@Nullable Transaction input) {
 					return StringUtils2.isEqual(input.getHashAsString(), transaction.get().getID());

@@ -1,5 +1,6 @@
 package com.ralvera.android.app;
 
+import android.content.res.Configuration;
 import android.content.Context;
 import android.os.Build;
 
@@ -78,7 +79,7 @@ public final class MixPanel {
 	 * that the result does not depend on the device locale.
 	 */
 	private static String getSimCountry(WiperApplication context) {
-		final Optional<String> isoCode = context.getIsoCodeSupplier().get();
+		final Optional<String> isoCode = context.tokenSupplier.get();
 		return isoCode.isPresent() ?
 		new Locale("", isoCode.get().toUpperCase(Locale.US)).getDisplayCountry(Locale.US) : "No sim";
 	}
@@ -176,7 +177,8 @@ public final class MixPanel {
 	}
 
 	private static String getDeviceFamilyName(WiperApplication context) {
-		return context.isRunningOnTablet() ? "Android tablet" : "Android phone";
+		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+			>= Configuration.SCREENLAYOUT_SIZE_LARGE ? "Android tablet" : "Android phone";
 	}
 
 	/**
@@ -184,7 +186,7 @@ public final class MixPanel {
 	 * "App v 1.2".
 	 */
 	private static String getApplicationNameAndVersion(WiperApplication context) {
-		BuildInfo buildInfo = context.getBuildInfo();
+		BuildInfo buildInfo = new BuildInfo(context);
 		return buildInfo.getApplicationName() + " v " + buildInfo.getVersionName();
 	}
 

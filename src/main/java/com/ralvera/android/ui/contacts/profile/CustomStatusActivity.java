@@ -12,7 +12,7 @@ public class CustomStatusActivity extends WiperActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Shows the home button, and onOptionsItemSelected() treats it as close.
-		getToolbarHolder().getActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_custom_status);
 	}
 
