@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.android.gms.iid.InstanceID;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -31,7 +32,7 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 
 	private final Context                          context;
 	private final UserInfo    config;
-	private final Supplier<InstanceIdFactory> tokenSupplier;
+	private final Supplier<InstanceID> tokenSupplier;
 	public final  int                    playServicesStatus;
 
 	private final TokenFetcher tokenFetcher = new TokenFetcher();
@@ -40,15 +41,15 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 		this.context = Preconditions.checkNotNull(context);
 		this.config = config;
 		this.playServicesStatus = checkPlayServices(context);
-		final Supplier<InstanceIdFactory> supplier = Suppliers
-				.a(new InstanceIdSupplier(), ContextSupplier.create(context));
-		tokenSupplier = new Suppliers.ThreadSafeSupplier<>(Checks.checkNotNull(supplier));
+		final Supplier<InstanceID> supplier = Suppliers
+				.compose(new InstanceIdSupplier(), ContextSupplier.create(context));
+		tokenSupplier = Suppliers.synchronizedSupplier(Checks.checkNotNull(supplier));
 	}
 
-	static final class InstanceIdSupplier implements Function<Context, InstanceIdFactory> {
+	static final class InstanceIdSupplier implements Function<Context, InstanceID> {
 		@Override
-		public InstanceIdFactory apply(@Nonnull Context input) {
-			return InstanceIdFactory.create(input);
+		public InstanceID apply(@Nonnull Context input) {
+			return InstanceID.getInstance(input);
 		}
 	}
 
@@ -79,7 +80,7 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 		 * returns an empty string when the instance is missing or Play services are unavailable.
 		 */
 		private synchronized String loadToken() throws IOException {
-			final InstanceId instance = InstanceId.getInstance(GcmTokenProvider.this.context);
+			final InstanceID instance = InstanceID.getInstance(GcmTokenProvider.this.context);
 			final String authorizedEntity = "YOUR_GCM_SENDER_ID";
 			final String scope = "GCM";
 			if (instance == null || !GcmTokenProvider.this.isAvailable()) {
@@ -92,10 +93,10 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 			}
 			boolean shouldStore = true;
 			final long cacheTime = 604800L;
-			final String appVersion = InstanceId.store.get("appVersion");
+			final String appVersion = InstanceID.store.get("appVersion");
 			if (appVersion != null
-					&& appVersion.equals(InstanceId.currentVersion)) {
-				final String string = InstanceId.store.get("lastToken");
+					&& appVersion.equals(InstanceID.currentVersion)) {
+				final String string = InstanceID.store.get("lastToken");
 				if (string == null) {
 					shouldStore = true;
 				} else {
@@ -112,7 +113,7 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 			}
 			String s = null;
 			if (!shouldStore) {
-				s = InstanceId.store
+				s = InstanceID.store
 						.getToken(instance.instanceId, authorizedEntity,
 								scope);
 			}
@@ -134,9 +135,9 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 				Log.w("InstanceID", "token received: " + (s != null));
 
 				if (s != null && shouldStore) {
-					InstanceId.store
+					InstanceID.store
 							.saveToken(instance.instanceId, authorizedEntity, scope, s,
-							InstanceId.currentVersion);
+							InstanceID.currentVersion);
 				}
 			}
 			return s;

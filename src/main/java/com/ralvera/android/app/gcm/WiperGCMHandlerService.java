@@ -113,7 +113,7 @@ public class WiperGCMHandlerService
 	}
 
 	/** Parses the payload and hands the notification to the client once the client service is bound. */
-	@Override public final void a(final Bundle data) {
+	@Override public final void onMessageReceived(final String from, final Bundle data) {
 		// Parse failures and any other exception thrown while setting up are logged and reported
 		// here, and nothing is rethrown to the caller.
 		try {
@@ -131,12 +131,12 @@ public class WiperGCMHandlerService
 
 			// Waits for the client service binding, then for the client itself; both callbacks run
 			// on the main executors.
-			Futures.a(holder.whenConnected(), new FutureCallback() {
-				@Override public void a(Object service) {
+			Futures.addCallback(holder.whenConnected(), new FutureCallback() {
+				@Override public void onSuccess(Object service) {
 					logger.debug("Got client service binding, pushing notification through client instance");
 
-					Futures.a(WiperClientService.getClientFuture(), new FutureCallback() {
-						@Override public void a(Object result) {
+					Futures.addCallback(WiperClientService.getClientFuture(), new FutureCallback() {
+						@Override public void onSuccess(Object result) {
 							WiperClient clientInstance = (WiperClient) result;
 							logger.debug("pass GCM notification {} to client ", notification);
 
@@ -231,13 +231,13 @@ public class WiperGCMHandlerService
                         }
 
 						// The notification service is not reached when the client future fails.
-						@Override public void a(Throwable t) {
+						@Override public void onFailure(Throwable t) {
 							wakeLock.release();
 						}
 					}, MainExecutors.getExecutor());
 				}
 
-				@Override public void a(Throwable t) {
+				@Override public void onFailure(Throwable t) {
 					logger.error("Failed to bind to client service due to {}", GeneralUtils.describeThrowable(t));
 					ErrorReporter.report(t);
 

@@ -17,20 +17,20 @@ public class WiperGCMTokenRefreshListener
 	private static final Logger logger = LoggerFactory.getLogger(WiperGCMTokenRefreshListener.class);
 
 	/** Notifies the account observers once the client is available after a token refresh. */
-	@Override public final void b() {
+	@Override public final void onTokenRefresh() {
 		logger.info("Refreshing gcm token...");
 
 		final WiperApplication application = WiperApplication.getInstance();
 
 		// Runs on the main thread, so observers are notified there.
-		Futures.a(WiperClientService.loadClient(application.clientService), new FutureCallback() {
-			@Override public void a(Object client) {
+		Futures.addCallback(WiperClientService.loadClient(application.clientService), new FutureCallback() {
+			@Override public void onSuccess(Object client) {
 				// The client result is unused; it only signals that the client finished loading
 				// before observers are told.
 				WiperApplication.getInstance().accountManager.notifyObservers();
 			}
 
-			@Override public void a(Throwable t) {
+			@Override public void onFailure(Throwable t) {
 				// On failure, observers are not notified and the refresh is only logged and
 				// reported.
 				logger.error("Failed to get client after GCM token refresh - nobody to notify");
