@@ -9,8 +9,9 @@ import com.ralvera.android.ui.TabIndicatorView;
 import java.util.Locale;
 import java.util.Map;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
-public abstract class AbstractTabPagerAdapter<T extends AbstractTabPagerAdapter.TabItem> extends FragmentPagerAdapterCompat {
+public abstract class AbstractTabPagerAdapter<T extends AbstractTabPagerAdapter.TabItem> extends FragmentPagerAdapter {
     /**
      * Keyed by tab item. Tabs without a registered indicator are ignored by updateIndicator.
      */

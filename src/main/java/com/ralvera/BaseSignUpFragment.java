@@ -351,7 +351,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
         public void onUpdate(final Object o) {
             // Assumes the notifier is always a ConnectivityMonitor; any other type throws
             // ClassCastException.
-            final ConnectivityMonitor monitor = (ConnectivityMonitor) o;
+            final NetworkConnectivityWatcher monitor = (NetworkConnectivityWatcher) o;
 
             final boolean newState = monitor.isConnected();
             final boolean stateChanged = newState != connected;

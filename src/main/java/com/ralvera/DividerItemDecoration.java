@@ -12,7 +12,7 @@ import com.ralvera.android.R;
 /**
  * Draws the default divider under each child and reserves its height below every item.
  */
-public final class DividerItemDecoration extends RecyclerView.g {
+public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private final Drawable divider;
 
     public DividerItemDecoration(final Context context) {
@@ -20,7 +20,7 @@ public final class DividerItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public final void a(final Canvas c, final RecyclerView parent) {
+    public final void onDraw(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
         final int left = parent.getPaddingLeft();
         final int right = parent.getWidth() - parent.getPaddingRight();
 
@@ -42,7 +42,7 @@ public final class DividerItemDecoration extends RecyclerView.g {
      * drawn there does not overlap the next item.
      */
     @Override
-    public final void a(final Rect outRect, final View view, final RecyclerView parent) {
+    public final void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.State state) {
         outRect.set(0, 0, 0, this.divider.getIntrinsicHeight());
     }
 }

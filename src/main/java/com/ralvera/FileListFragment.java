@@ -7,6 +7,8 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.util.List;
+import android.app.ListFragment;
+import android.app.LoaderManager;
 
 public final class FileListFragment extends ListFragment implements LoaderManager.LoaderCallbacks {
 

@@ -25,13 +25,9 @@ public final class ScrollPauseListener implements AbsListView.OnScrollListener {
 	@Override
 	public final void onScrollStateChanged(AbsListView view, int newState) {
 		if (newState == SCROLL_STATE_IDLE || newState == SCROLL_STATE_TOUCH_SCROLL) {
-			// message 12 resumes the requests of the tag
-			ImageDispatcher dispatcher = imageLoader.picasso.dispatcher;
-			dispatcher.handler.sendMessage(dispatcher.handler.obtainMessage(12, tag));
+			imageLoader.picasso.resumeTag(tag);
 		} else {
-			// message 11 pauses the requests of the tag
-			ImageDispatcher dispatcher = imageLoader.picasso.dispatcher;
-			dispatcher.handler.sendMessage(dispatcher.handler.obtainMessage(11, tag));
+			imageLoader.picasso.pauseTag(tag);
 		}
 	}
 	

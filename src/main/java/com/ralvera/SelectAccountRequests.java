@@ -1,6 +1,8 @@
 package com.ralvera;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.struct.TAccount;
 import lombok.Data;
@@ -21,7 +23,7 @@ public final class SelectAccountRequests {
 		public SelectAccountsCommand(final Collection<AccountId> ids) {
 			// Null ids are rejected, and a copy is stored so that later changes to the caller's
 			// collection do not affect what is sent.
-			this.ids = CollectionUtil.copyOf(CollectionUtil.requireNonNull(ids));
+			this.ids = ImmutableList.copyOf(Preconditions.checkNotNull(ids));
 		}
 
 		public final Collection<AccountId> getIds() {

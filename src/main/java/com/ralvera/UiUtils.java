@@ -178,7 +178,7 @@ public final class UiUtils {
 			// unchanged.
 			movies = Futures.immediateFailure(Errors.unsupported("No client around"));
 		} else {
-			final ClientFacade facade = session.getFacade();
+			final MovieManager facade = session.getFacade();
 			movies = Futures.allAsList(CollectionUtils.transform(
 				Optional.presentInstances(CollectionUtils.transform(uris, WiperUriParser.MEDIA_ID)),
 				facade.movieInfoFunction));
@@ -248,7 +248,7 @@ public final class UiUtils {
 				public Optional<ProductDescription> apply(Object state) {
 					// The session is cast to BaseClient to read the product description. When it
 					// is absent, the price falls back to the string resource.
-					return (Optional<ProductDescription>) ((BaseClient) state).stateHolder.productDescription.get();
+					return (Optional<ProductDescription>) ((WiperClient) state).stateHolder.productDescription.get();
 				}
 			})
 			.transform(ProductDescription.priceGetter)
@@ -593,7 +593,7 @@ public final class UiUtils {
 		// The quota defaults to 100 MB, which is 104,857,600 bytes once multiplied by 1048576. The
 		// session is not null-checked here.
 		final Long limitMb = session.quota.getLimitMb().or(100L);
-		result = CollectionUtils.any(values, FilePredicates.notNewerThan(limitMb * 1048576L));
+		result = CollectionUtils.any(values, TimestampPredicates.notNewerThan(limitMb * 1048576L));
 
 		return result;
 	}
@@ -685,7 +685,7 @@ public final class UiUtils {
 			sendIntent.putExtra("sms_body", request.body);
 
 			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", "0", null));
-			Intent chooser = ChooserIntents.createChooser(context, intent, sendIntent, title);
+			Intent chooser = ChooserIntentFactory.createChooser(context, intent, sendIntent, title);
 			chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(chooser);
 		} catch (ActivityNotFoundException ex) {

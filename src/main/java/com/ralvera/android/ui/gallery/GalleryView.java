@@ -14,6 +14,7 @@ import com.ralvera.CollectionUtils;
 import com.ralvera.DimensionValue;
 import com.ralvera.ViewUtils;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 
 /**
  * Gallery made of a pager with previous and next controls. It keeps track of the page views that

@@ -8,6 +8,7 @@ import com.ralvera.android.R;
 import com.ralvera.ViewFinder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewInjector;
+import android.support.v4.view.ViewPager;
 
 /**
  * Inflates view_gallery, binds the controls and pager, and wires the button clicks.

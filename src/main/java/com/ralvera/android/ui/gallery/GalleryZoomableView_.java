@@ -8,6 +8,7 @@ import com.ralvera.android.R;
 import com.ralvera.ViewFinder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewInjector;
+import android.support.v4.view.ViewPager;
 
 /**
  * Same wiring as GalleryView_, but it inflates view_zoomable_gallery. The binding order differs,

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.ralvera.ChatHeaderListener;
+import com.ralvera.android.ui.widget.chat.ChatHeaderListener;
 import com.ralvera.utils.observers.Observer;
 import com.ralvera.UiCallController;
 import com.ralvera.ViewUtils;

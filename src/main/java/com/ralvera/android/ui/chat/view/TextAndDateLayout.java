@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ralvera.DimensionValue;
-import com.ralvera.LayoutDirectionUtils;
+import android.support.v4.view.ViewCompat;
 
 /**
  * Holds a text view as child 0 and a date view as child 1; onMeasure depends on that order.
@@ -62,7 +62,7 @@ public class TextAndDateLayout extends FrameLayout {
     }
 
     private boolean isLtr() {
-        return LayoutDirectionUtils.getLayoutDirection(this) != View.LAYOUT_DIRECTION_RTL;
+        return ViewCompat.getLayoutDirection(this) != View.LAYOUT_DIRECTION_RTL;
     }
 
     private int getLastParagraphDirection() {

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.ralvera.DrawableTinting;
+import com.ralvera.DrawableTint;
 
 /**
  * Image view that keeps the untinted drawable so the tint color can be changed later and reapplied
@@ -39,9 +39,9 @@ public class TintedImageView extends ImageView {
         Drawable result = null;
         // A null drawable stays null, so clearing the image still works.
         if (drawable != null) {
-            result = DrawableTinting.wrap(drawable);
-            DrawableTinting.setTint(result, color);
-            DrawableTinting.setTintMode(result, PorterDuff.Mode.SRC_OVER);
+            result = DrawableTint.wrap(drawable);
+            DrawableTint.setTint(result, color);
+            DrawableTint.setTintMode(result, PorterDuff.Mode.SRC_OVER);
         }
         return result;
     }

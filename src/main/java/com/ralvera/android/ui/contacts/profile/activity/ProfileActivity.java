@@ -30,7 +30,7 @@ import com.ralvera.AddressBookItem;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.AvatarDrawable;
-import com.ralvera.BaseWiperClient;
+import com.ralvera.WiperClient;
 import com.ralvera.CollectionUtils;
 import com.ralvera.ChatMapNavigator;
 import com.ralvera.Exceptions;
@@ -45,7 +45,6 @@ import com.ralvera.UiUtils;
 import com.ralvera.UiCallController;
 import com.ralvera.ValueListener;
 import com.ralvera.ViewUtils;
-import com.ralvera.WiperClient;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.AccountParcelable;
@@ -151,7 +150,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
      * client, yields absent.
      */
     private Optional<? extends TAccount> resolveAccount() {
-        BaseWiperClient client = WiperApplication.getInstance().getClient(this);
+        WiperClient client = WiperApplication.getInstance().ensureSession(this);
         Optional<? extends TAccount> result;
 
         if (contact.isPresent()) {
@@ -219,7 +218,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
   
         @Override
         public final boolean apply(ImmutablePair<WiperClient, TAccount> input) {
-            BaseWiperClient client = (BaseWiperClient) input.getLeft();
+            WiperClient client = (WiperClient) input.getLeft();
             TAccount comparand = input.getRight();
             return ObjectUtils.equals(comparand.getID(), client.session.identity.getId());
         }
@@ -268,7 +267,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
         final Optional<Uri> photoUri = OptionalUtils.flatten(contact.transform(AddressBookItem.PHOTO_URI_GETTER));
 
         boolean imagesShown = false;
-        WiperClient client = WiperApplication.getInstance().getClient(this);
+        WiperClient client = WiperApplication.getInstance().ensureSession(this);
         
         // Avatar ids are preferred over the contact's photo URI. When neither exists, the whole
         // gallery header is hidden.

@@ -11,7 +11,7 @@ import com.ralvera.android.R;
 import com.ralvera.android.ui.util.layout.LoadingFrameLayout;
 import com.ralvera.android.ui.util.view.EmptyResultView;
 import com.ralvera.UiUtils;
-import com.ralvera.ListItemDecoration;
+import com.ralvera.DividerItemDecoration;
 import com.ralvera.ViewUtils;
 
 /**
@@ -56,7 +56,7 @@ public class FetchableLoadingListView extends LoadingFrameLayout {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.a(new ListItemDecoration(getContext()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
 
         setContentView(recyclerView);
     }
