@@ -7,6 +7,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import javax.annotation.Nonnull;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.collect.ImmutableSet;
 
 /**
  * Recipients still owed a screenshot notification, kept so pending sends survive a restart.
@@ -32,7 +33,7 @@ public final class ScreenshotRecipientSet implements Restorable, Iterable<Accoun
         return Futures.transform(store.load(), new Transformer<Iterable<AccountId>, Void>() {
             @Override
             public final Void apply(@Nonnull Iterable<AccountId> input) {
-                recipients = SetUtil.copyOf(input);
+                recipients = ImmutableSet.copyOf(input);
                 return GeneralUtils.nullVoid;
             }
         });

@@ -18,6 +18,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Ordering;
 import com.ralvera.android.R;
+import com.ralvera.android.utils.intent.sms.SmsContent;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.notification.WiperNotificationService;
 import com.ralvera.android.app.tracking.Properties;
@@ -467,12 +468,12 @@ public final class UiUtils {
 				invitationText = context.getResources().getString(R.string.invite_email_body);
 			}
 
-			final EmailIntentRequest.Builder request = new EmailIntentRequest.Builder();
+			final EmailContent.EmailContentBuilder request = new EmailContent.EmailContentBuilder();
 			request.to = to;
-			request.cc = cc;
+			request.bcc = cc;
 			request.subject = context.getResources().getString(R.string.invite_email_subject);
-			request.text = Html.fromHtml(invitationText).toString();
-			request.html = invitationText;
+			request.body = Html.fromHtml(invitationText).toString();
+			request.htmlBody = invitationText;
 			final Intent intent = EmailIntents.createEmailIntent(context, request.build(), title);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
@@ -674,15 +675,15 @@ public final class UiUtils {
 				invitationText = context.getResources().getString(R.string.invite_sms);
 			}
 
-			SmsRequest request = new SmsRequest();
-			request.recipients = recipients;
-			request.body = Html.fromHtml(invitationText).toString();
+			SmsContent request = new SmsContent();
+			request.setRecipients(recipients);
+			request.setBody(Html.fromHtml(invitationText).toString());
 
 			// Recipients are joined with ";" into one smsto URI, and the body goes in the sms_body
 			// extra.
-			final Uri uri = Uri.parse("smsto:" + StringUtils2.join(request.recipients, ";"));
+			final Uri uri = Uri.parse("smsto:" + StringUtils2.join(request.getRecipients(), ";"));
 			final Intent sendIntent = new Intent(Intent.ACTION_SENDTO, uri);
-			sendIntent.putExtra("sms_body", request.body);
+			sendIntent.putExtra("sms_body", request.getBody());
 
 			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", "0", null));
 			Intent chooser = ChooserIntentFactory.createChooser(context, intent, sendIntent, title);
@@ -696,7 +697,7 @@ public final class UiUtils {
 	public static void showNotification(final String message) {
 		final WiperApplication app = WiperApplication.getInstance();
 		final Optional<WiperNotificationService> notificationService =
-			Optional.fromNullable(app.notificationService.serviceRef.get());
+			Optional.fromNullable(app.notificationService.service.get());
 
 		if (notificationService.isPresent()) {
 			notificationService.get().handleError(message, app.connectionHandler.createLauncherIntent(WiperLink.openProfileLink()));
@@ -713,7 +714,7 @@ public final class UiUtils {
 
 	public static void openWallet(final Context context) {
 		final WiperApplication app = WiperApplication.getInstance();
-		final NavigationHandler navigationHandler = app.connectionHandler;
+		final ChatMapNavigator navigationHandler = app.connectionHandler;
 		final Intent intent = navigationHandler.intentFactory.createHomeIntent();
 		context.startActivity(intent);
 	}
@@ -752,7 +753,7 @@ public final class UiUtils {
 
 			if (walletTransaction.isPresent()) {
 				final WiperApplication application = WiperApplication.getInstance();
-				NavigationHandler navigationHandler = application.connectionHandler;
+				ChatMapNavigator navigationHandler = application.connectionHandler;
 				final Transaction2 transaction2 = transaction.get();
 				context.startActivity(TransactionDetailsActivity_.intent(navigationHandler.intentFactory.context)
 					.withTransactionId(transaction2.getID()).intent);

@@ -14,6 +14,7 @@ import java.net.URL;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import com.squareup.picasso.Downloader.ResponseException;
 
 public class WWWImagesDownloader implements Downloader {
     private final WWWImagesCache cache;

@@ -42,6 +42,7 @@ import java.util.NoSuchElementException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.ExistingUsersProvider.CoreHelper;
 
 /**
  * Android service that owns the single process-wide client state machine; callers bind through

@@ -6,9 +6,8 @@ import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.contacts.invite.TabFragmentsActivity;
-import com.ralvera.SelectChatFragment;
-import com.ralvera.SearchHandler;
 import com.ralvera.SendContentFragment;
+import com.ralvera.SearchHandler;
 
 public class SendToChatActivity extends TabFragmentsActivity {
 
@@ -21,12 +20,12 @@ public class SendToChatActivity extends TabFragmentsActivity {
 
 			@Override
 			public final Fragment createFragment() {
-				return new SelectChatFragment();
+				return new SendContentFragment();
 			}
 
 			@Override
 			public final Optional<SearchHandler> getSearchHandler(Fragment fragment) {
-				return SelectChatFragment.class.isInstance(fragment) ? Optional.of(((SelectChatFragment) fragment).searchHandler) : Optional.absent();
+				return SendContentFragment.class.isInstance(fragment) ? Optional.of(((SendContentFragment) fragment).searchHandler) : Optional.absent();
 			}
 
 		}

@@ -30,7 +30,7 @@ import com.ralvera.Playlist;
 import com.ralvera.Playlist$1;
 import com.ralvera.Playlist2;
 import com.ralvera.ScreenNavigator;
-import com.ralvera.SettingsHelper;
+import com.ralvera.ChatMapNavigator;
 import com.ralvera.StringUtils2;
 import com.ralvera.SupportRequestDialogFragment;
 import com.ralvera.ToastCountdownClickListener;
@@ -195,7 +195,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			dispatcher.track(AnalyticsEvents.TAPPED_MANAGE_SUBSCRIPTION);
-			SettingsHelper settings = getSettings();
+			ChatMapNavigator settings = getSettings();
 			Context context = settings.context;
 			// The store link is built from this app's own package name.
 			String packageName = context.getPackageName();

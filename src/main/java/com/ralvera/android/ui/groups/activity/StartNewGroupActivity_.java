@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Iterables;
-import com.ralvera.drc;
+import org.androidannotations.api.SdkVersionHelper;
 import com.ralvera.drh;
 import com.ralvera.dri;
 import com.ralvera.drj;
@@ -56,7 +56,7 @@ public final class StartNewGroupActivity_ extends StartNewGroupActivity implemen
 				// checked.
 				Iterable iterable = Iterables.a(activity.selection.getAccountIds(), UAccountIDParcelable.fromIdConverter);
 				// 603979776: FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
-				activity.startActivityForResult(((SelectGroupMembersActivity_.IntentBuilder) SelectGroupMembersActivity_.intent(activity)
+				activity.startActivityForResult(((AddGroupMemberActivity_.IntentBuilder) AddGroupMemberActivity_.intent(activity)
 						.selectedAccounts(Lists.newArrayList(iterable)).b(603979776)).c, 1101);
 			}
 		});
@@ -112,7 +112,7 @@ public final class StartNewGroupActivity_ extends StartNewGroupActivity implemen
 	public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Older platform versions lack automatic back handling, so a first press of the back key
 		// is routed to onBackPressed by hand.
-		if (drc.a() < 5 && keyCode == 4 && event.getRepeatCount() == 0) onBackPressed();
+		if (SdkVersionHelper.a() < 5 && keyCode == 4 && event.getRepeatCount() == 0) onBackPressed();
 		return super.onKeyDown(keyCode, event);
 	}
 

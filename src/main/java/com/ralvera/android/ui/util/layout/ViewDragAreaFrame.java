@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 import com.google.common.base.Optional;
 import com.ralvera.ViewUtils;
 import com.ralvera.android.ui.call.widget.VideoCallActiveView;
-import com.ralvera.dv;
-import com.ralvera.fi;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.ViewDragHelper;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,7 +27,7 @@ public class ViewDragAreaFrame extends FrameLayout implements VideoCallActiveVie
      * previous one snapped.
      */
     private static Corner currentCorner = Corner.TopLeft;
-    private Optional<fi> dragHelper = Optional.absent();
+    private Optional<ViewDragHelper> dragHelper = Optional.absent();
     private int childLeft;
     private int childTop;
 
@@ -74,8 +74,8 @@ public class ViewDragAreaFrame extends FrameLayout implements VideoCallActiveVie
         super.computeScroll();
         // Keeps the settle animation running by asking for another frame while the helper reports
         // it is still moving.
-        if(dragHelper.isPresent() && dragHelper.get().c())
-            dv.d(ViewDragAreaFrame.this);
+        if(dragHelper.isPresent() && dragHelper.get().continueSettling(true))
+            ViewCompat.postInvalidateOnAnimation(ViewDragAreaFrame.this);
 
         //noinspection ConstantConditions
         View v = getChildAt(0);
@@ -90,19 +90,19 @@ public class ViewDragAreaFrame extends FrameLayout implements VideoCallActiveVie
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The helper exists only while attached; every use checks isPresent.
-        dragHelper = Optional.of(fi.a(this, 1.0F, new SnapDragCallback()));
+        dragHelper = Optional.of(ViewDragHelper.create(this, 1.0F, new SnapDragCallback()));
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if(dragHelper.isPresent()) dragHelper.get().b();
+        if(dragHelper.isPresent()) dragHelper.get().abort();
         dragHelper = Optional.absent();
         super.onDetachedFromWindow();
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return dragHelper.isPresent() ? dragHelper.get().a(ev) : super.onInterceptTouchEvent(ev);
+        return dragHelper.isPresent() ? dragHelper.get().shouldInterceptTouchEvent(ev) : super.onInterceptTouchEvent(ev);
     }
 
     @Override
@@ -123,13 +123,13 @@ public class ViewDragAreaFrame extends FrameLayout implements VideoCallActiveVie
             if(dragHelper.isPresent()) {
                 int currentCornerLeft = currentCorner.getLeft(this, child);
                 int currentCornerTop = currentCorner.getTop(this, child);
-                fi h = dragHelper.get();
+                ViewDragHelper h = dragHelper.get();
 
                 // Starts a move to the current corner only when the child is not already there and
                 // the helper's a field is 0.
-                if(h.a == 0 &&
+                if(h.getViewDragState() == ViewDragHelper.STATE_IDLE &&
                         (currentCornerLeft != childLeft || currentCornerTop != childTop))
-                    h.a(child, currentCornerLeft, currentCornerTop);
+                    h.smoothSlideViewTo(child, currentCornerLeft, currentCornerTop);
             }
         }
     }
@@ -137,11 +137,11 @@ public class ViewDragAreaFrame extends FrameLayout implements VideoCallActiveVie
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if(dragHelper.isPresent()) {
-            fi h = dragHelper.get();
-            h.b(ev);
+            ViewDragHelper h = dragHelper.get();
+            h.processTouchEvent(ev);
             final int x = (int) ev.getX();
             final int y = (int) ev.getY();
-            return h.b(x, y) || super.onTouchEvent(ev);
+            return h.isCapturedViewUnder(x, y) || super.onTouchEvent(ev);
         } else {
             return super.onTouchEvent(ev);
         }
@@ -189,44 +189,43 @@ public class ViewDragAreaFrame extends FrameLayout implements VideoCallActiveVie
         }
     }
 
-    final class SnapDragCallback extends fi.a {
-        @Override
+    final class SnapDragCallback extends ViewDragHelper.Callback {
         public boolean d() {
             return true;
         }
 
         @Override
-        public int a(View child, int left) {
+        public int clampViewPositionHorizontal(View child, int left, int dx) {
             // Keeps the dragged child inside the frame horizontally.
             return Math.min(Math.max(left, 0), getMeasuredWidth() - child.getMeasuredWidth());
         }
 
         @Override
-        public int b(View child, int top) {
+        public int clampViewPositionVertical(View child, int top, int dy) {
             // Keeps the dragged child inside the frame vertically.
             return Math.min(Math.max(top, 0), getMeasuredHeight() - child.getMeasuredHeight());
         }
 
         @Override
-        public boolean a(View child) {
+        public boolean tryCaptureView(View child, int pointerId) {
             return true;
         }
 
         @Override
-        public int b(View child) {
+        public int getViewHorizontalDragRange(View child) {
             return getMeasuredWidth() - child.getMeasuredWidth();
         }
 
         @Override
-        public int d(View child) {
+        public int getViewVerticalDragRange(View child) {
             return getMeasuredHeight() - child.getMeasuredHeight();
         }
 
         @Override
-        public void a(View releasedChild, float xvel, float yvel) {
-            super.a(releasedChild, xvel, yvel);
+        public void onViewReleased(View releasedChild, float xvel, float yvel) {
+            super.onViewReleased(releasedChild, xvel, yvel);
             if(dragHelper.isPresent()) {
-                fi helper = dragHelper.get();
+                ViewDragHelper helper = dragHelper.get();
                 // The child's position is clamped, then its center chooses the corner to snap to.
                 int left = Math.min(Math.max(releasedChild.getLeft(), getLeft()), getLeft() + getMeasuredWidth());
                 int centerX = left + (releasedChild.getMeasuredWidth() / 2);
@@ -237,7 +236,7 @@ public class ViewDragAreaFrame extends FrameLayout implements VideoCallActiveVie
                 // corner.
                 currentCorner = highlightCorner;
                 LOG.debug("Snapped corner: {}", highlightCorner);
-                helper.a(highlightCorner.getLeft(ViewDragAreaFrame.this, releasedChild),
+                helper.settleCapturedViewAt(highlightCorner.getLeft(ViewDragAreaFrame.this, releasedChild),
                         highlightCorner.getTop(ViewDragAreaFrame.this, releasedChild));
             }
             invalidate();

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 
 import com.ralvera.utils.observers.Observer;
-import com.ralvera.WipeHelper;
+import com.ralvera.WipeEffect;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -15,7 +15,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  */
 public class WipeableListView extends StickyListHeadersListView {
 
-    public WipeHelper wipeHelper;
+    public WipeEffect wipeHelper;
 
     public WipeableListView(final Context context) {
         super(context);
@@ -40,7 +40,7 @@ public class WipeableListView extends StickyListHeadersListView {
         getWrappedList().setStackFromBottom(true);
 
         // The context must be an Activity or this cast throws during construction.
-        wipeHelper = new WipeHelper((Activity) getContext(), this);
+        wipeHelper = new WipeEffect((Activity) getContext(), this);
     }
 
     public final void enableWipe() {
