@@ -67,7 +67,7 @@ public abstract class ObservableListAdapter<T, O extends Observable<O>>
                 Preconditions.checkNotNull(
                         this.executorSource.current(),
                         "Executor should never be null")
-                        .submit(CallableFuture.apply(this.itemsLoader, source));
+                        .submit(ApplyCallable.of(this.itemsLoader, source));
         Futures.addCallback(loading, this.itemsObserver, this.uiExecutor);
     }
 

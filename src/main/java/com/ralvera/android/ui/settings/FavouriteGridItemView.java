@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.google.common.base.Function;
 import com.ralvera.GeneralUtils;
 import com.ralvera.RoundedMaskRenderer;
-import com.ralvera.ViewResources;
+import com.ralvera.android.R;
 
 public class FavouriteGridItemView extends Button {
     private final TextView buttonView = this;
@@ -36,7 +36,7 @@ public class FavouriteGridItemView extends Button {
 		if (attrs != null) {
 			// Index 0 is the first attribute of the FavouriteGridItemView styleable and is used as
 			// the top icon.
-			TypedArray attributes = context.obtainStyledAttributes(attrs, ViewResources.Styleable.FavouriteGridItemView, defStyle, 0);
+			TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.FavouriteGridItemView, defStyle, 0);
 
 			setIcon(attributes.getDrawable(0));
 

@@ -135,7 +135,7 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 	@Override
 	public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
 		final ItemViewHolder holder = (ItemViewHolder) viewHolder;
-		switch (holder.e) {
+		switch (holder.getItemViewType()) {
 			case 3:
 				CategoryView categoryView = (CategoryView) holder.view;
 				// Uses the member count alone, excluding the three extra rows, against the cap of
