@@ -75,7 +75,7 @@ public class CallView extends LinearLayout {
             final UiCallController callController = application.appState;
             // Calls are placed only when the controller exists, has a session and its call manager
             // allows a call; otherwise the tap is silently dropped.
-            final boolean canCall = callController != null && callController.hasSession() && callController.getCallManager().isCallPossible();
+            final boolean canCall = callController != null && callController.hasSession() && callController.getRegistry().isEmpty();
             if (canCall) {
                 tracker.onEvent(AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.MESSAGE_BUBBLE, false));
                 UiUtils.startCallWithMode(activity, call, false);
