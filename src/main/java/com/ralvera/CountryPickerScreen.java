@@ -54,7 +54,7 @@ public final class CountryPickerScreen extends CountryPickerFragment implements 
     private View rootView;
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
+    public final void onCreate(final Bundle savedInstanceState) {
 
         final ViewInjector old = ViewInjector.replaceNotifier(viewInjector);
         ViewInjector.registerOnViewChangedListener(this);
@@ -62,7 +62,7 @@ public final class CountryPickerScreen extends CountryPickerFragment implements 
         // Called before the superclass so the fragment is set to take part in the options menu.
         n();
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         ViewInjector.replaceNotifier(old);
     }
@@ -94,10 +94,10 @@ public final class CountryPickerScreen extends CountryPickerFragment implements 
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         // Cleared before the superclass runs so later view lookups give null.
         rootView = null;
-        super.g();
+        super.onDestroyView();
     }
 
 }

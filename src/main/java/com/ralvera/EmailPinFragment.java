@@ -39,7 +39,7 @@ public final class EmailPinFragment extends PinEntryFragment implements ViewFind
     private View rootView;
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
+    public final void onCreate(final Bundle savedInstanceState) {
 
         // Makes this fragment's injector current during creation, then restores the earlier one so
         // nested fragments are not affected.
@@ -50,7 +50,7 @@ public final class EmailPinFragment extends PinEntryFragment implements ViewFind
         // it.
         shakeAnimation = AnimationUtils.loadAnimation(D, R.anim.shake);
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         ViewInjector.replaceNotifier(old);
     }
@@ -142,10 +142,10 @@ public final class EmailPinFragment extends PinEntryFragment implements ViewFind
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         // Drops the root view so lookups after the view is destroyed return null.
         rootView = null;
-        super.g();
+        super.onDestroyView();
     }
 
     public static final class EmailPinFragmentFactory extends FragmentBuilder<EmailPinFragmentFactory,

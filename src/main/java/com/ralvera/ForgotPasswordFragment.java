@@ -42,13 +42,13 @@ public final class ForgotPasswordFragment extends ForgotPasswordBaseFragment imp
     }
 
     @Override
-    public void a(android.os.Bundle savedInstanceState) {
+    public void onCreate(android.os.Bundle savedInstanceState) {
         ViewInjector parentBindingHelper = ViewInjector.replaceNotifier(bindingHelper);
         ViewInjector.registerOnViewChangedListener(this);
         // The shake animation has to be loaded before the superclass runs, because the editor
         // action and submit path both use it.
         this.shakeAnimation = android.view.animation.AnimationUtils.loadAnimation(hostActivity, com.ralvera.android.R.anim.shake);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Restores the injector that was active before this fragment's setup.
         ViewInjector.replaceNotifier(parentBindingHelper);
     }
@@ -99,10 +99,10 @@ public final class ForgotPasswordFragment extends ForgotPasswordBaseFragment imp
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         // Cleared first, so view lookups return null during teardown.
         rootView = null;
-        super.g();
+        super.onDestroyView();
     }
 
 }

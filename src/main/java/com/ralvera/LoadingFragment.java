@@ -36,12 +36,12 @@ public final class LoadingFragment extends LoadingBaseFragment implements ViewFi
     }
 
     @Override
-    public void a(android.os.Bundle savedInstanceState) {
+    public void onCreate(android.os.Bundle savedInstanceState) {
         // The fragment's injector is active only during the superclass setup, and the previous one
         // is restored afterwards.
         ViewInjector parentBindingHelper = ViewInjector.replaceNotifier(bindingHelper);
         ViewInjector.registerOnViewChangedListener(this);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         ViewInjector.replaceNotifier(parentBindingHelper);
     }
 
@@ -64,10 +64,10 @@ public final class LoadingFragment extends LoadingBaseFragment implements ViewFi
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         // Cleared before the superclass teardown so that later lookups return null.
         rootView = null;
-        super.g();
+        super.onDestroyView();
     }
 
 }

@@ -37,7 +37,7 @@ public final class PhoneNumberEditScreen extends PhoneNumberEditFragment impleme
     private View rootView;
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
+    public final void onCreate(final Bundle savedInstanceState) {
 
         final ViewInjector old = ViewInjector.replaceNotifier(viewInjector);
         ViewInjector.registerOnViewChangedListener(this);
@@ -45,7 +45,7 @@ public final class PhoneNumberEditScreen extends PhoneNumberEditFragment impleme
         // Loaded before the views are bound so the shake animation is ready for them.
         shakeAnimation = AnimationUtils.loadAnimation(D, R.anim.shake);
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Restores the earlier injector so other fragments are not bound by this one.
         ViewInjector.replaceNotifier(old);
@@ -130,10 +130,10 @@ public final class PhoneNumberEditScreen extends PhoneNumberEditFragment impleme
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         // After this, findViewById returns null until a new view is created.
         rootView = null;
-        super.g();
+        super.onDestroyView();
     }
 
     public static final class PhoneNumberEditFactory extends FragmentBuilder<PhoneNumberEditFactory,
