@@ -27,7 +27,7 @@ public final class ActionBarCroppedTarget extends ActionBarTarget {
 		Drawable bitmapDrawable = new RoundedSquareDrawable(placeHolder);
 		// Square bounds on both axes, so the icon keeps an even width and height whatever the
 		// source size.
-		bitmapDrawable.setBounds(0, 0, actionBar.g(), actionBar.g());
+		bitmapDrawable.setBounds(0, 0, actionBar.getHeight(), actionBar.getHeight());
 		super.setActionBarIcon(actionBar, bitmapDrawable);
 	}
 	

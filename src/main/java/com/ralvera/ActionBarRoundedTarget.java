@@ -25,7 +25,7 @@ public final class ActionBarRoundedTarget extends ActionBarTarget {
 	@Override
 	protected final void setActionBarIcon(ActionBar actionBar, Drawable placeHolder) {
 		Drawable bitmapDrawable = new CircleDrawable(placeHolder);
-		bitmapDrawable.setBounds(0, 0, actionBar.g(), actionBar.g());
+		bitmapDrawable.setBounds(0, 0, actionBar.getHeight(), actionBar.getHeight());
 		super.setActionBarIcon(actionBar, bitmapDrawable);
 	}
 }

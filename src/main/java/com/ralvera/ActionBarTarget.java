@@ -43,7 +43,7 @@ public class ActionBarTarget implements Target {
 		// Skips silently when the activity has been collected or the library passes no image.
 		if (activity == null || bitmap == null) return;
 		
-		ActionBar actionBar = activity.d().a();
+		ActionBar actionBar = activity.getSupportActionBar();
 		setActionBarBitmap(activity, actionBar, bitmap);
 	}
 	
@@ -52,7 +52,7 @@ public class ActionBarTarget implements Target {
 		AppCompatActivity activity = activityRef.get();
 		if (activity == null || placeHolder == null) return;
 		
-		setActionBarIcon(activity.d().a(), placeHolder);
+		setActionBarIcon(activity.getSupportActionBar(), placeHolder);
 	}
 	
 	/**
@@ -75,7 +75,7 @@ public class ActionBarTarget implements Target {
 		AppCompatActivity activity = activityRef.get();
 		if (activity == null || errorDrawable == null) return;
 		
-		setActionBarIcon(activity.d().a(), errorDrawable);
+		setActionBarIcon(activity.getSupportActionBar(), errorDrawable);
 	}
 	
 }

@@ -79,14 +79,14 @@ public class CountryPickerFragment extends BaseFragment implements AdapterView.O
 
     public final void setupList() {
         for (final ActionBar actionBar : getSupportActionBar().asSet()) {
-            actionBar.a(j().getString(R.string.select_country_code));
-            actionBar.a(new ColorDrawable(j().getColor(android.R.color.transparent)));
-            actionBar.a(true);
-            actionBar.h();
+            actionBar.setTitle(getResources().getString(R.string.select_country_code));
+            actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
         }
 
         // The adapter is built here, so getDataSource stays absent until the views are bound.
-        adapter = new CountryListAdapter(CountryList.getInstance(D.getApplicationContext()).getCountries());
+        adapter = new CountryListAdapter(CountryList.getInstance(getActivity().getApplicationContext()).getCountries());
 
         countriesList.setAdapter(adapter);
         countriesList.setOnItemClickListener(this);
@@ -104,7 +104,7 @@ public class CountryPickerFragment extends BaseFragment implements AdapterView.O
 
         final String code = country.name;
         final String displayCountry = country.locale.getDisplayCountry();
-        PhoneNumberHelper.storeCountry(D.getApplicationContext(), code, displayCountry);
+        PhoneNumberHelper.storeCountry(getActivity().getApplicationContext(), code, displayCountry);
 
         // A pick made while a search query is active is logged as a search-hint result.
         if (StringUtils2.isNotEmpty(adapter.filter.query.orNull())) {

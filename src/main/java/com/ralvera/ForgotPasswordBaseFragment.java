@@ -45,11 +45,11 @@ public class ForgotPasswordBaseFragment extends BaseFragment {
 
     protected final void setupView() {
         for (ActionBar bar : getActionBarOptional().asSet()){
-            bar.a(getContext().getString(com.ralvera.android.R.string.forgot_password));
+            bar.setTitle(getContext().getString(com.ralvera.android.R.string.forgot_password));
             final Drawable value = new ColorDrawable(getContext().getColor(android.R.color.transparent));
-            bar.a(value);
-            bar.a(true);
-            bar.h();
+            bar.setBackgroundDrawable(value);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.show();
         }
 
         identifierInput.setText(initialIdentifier);

@@ -48,9 +48,9 @@ public class PinEntryFragment extends BaseFragment {
 
     protected final void setupPinInput() {
         for (final ActionBar actionBar : getSupportActionBar().asSet()) {
-            actionBar.a(j().getString(R.string.verify));
-            actionBar.a(false);
-            actionBar.h();
+            actionBar.setTitle(getResources().getString(R.string.verify));
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.show();
         }
 
         if (email != null && emailLabel != null) {

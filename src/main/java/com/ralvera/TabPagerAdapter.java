@@ -52,7 +52,7 @@ public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.Item> ex
             }
             suppressNotify = false;
             
-            ActionBar bar = activity.d().a();
+            ActionBar bar = activity.getSupportActionBar();
             if (bar != null) {
                 // A position outside 0 to getCount()-1 maps to icon 0, which means no icon.
                 int iconRes = selectedPosition < 0 || selectedPosition >= getCount()
@@ -61,9 +61,9 @@ public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.Item> ex
                 // Resource id 0 clears the action bar icon, so the icon shows only while browsing
                 // with a positive icon id.
                 if (iconRes <= 0 || !browse) {
-                    bar.a(0);
+                    bar.setIcon(0);
                 } else {
-                    bar.a(iconRes);
+                    bar.setIcon(iconRes);
                 }
             }
         }

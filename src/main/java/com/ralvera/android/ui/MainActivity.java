@@ -132,7 +132,7 @@ public class MainActivity extends AbstractToolbarActivity {
 
 			@Override
 			public void onPageSelected(int position) {
-				MainActivity.this.d().a().b(tabAdapter.getItem(position).getLabel());
+				MainActivity.this.getSupportActionBar().setTitle(tabAdapter.getItem(position).getLabel());
 			}
 		});
 

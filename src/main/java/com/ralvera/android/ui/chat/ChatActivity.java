@@ -184,13 +184,13 @@ public class ChatActivity extends WiperActivity implements FragmentManager.Optio
         // 2·8 = 40 px.
         iconSize = getResources().getDimensionPixelSize(R.dimen.action_bar_size) -
                         getResources().getDimensionPixelSize(R.dimen.action_bar_icon_vertical_margin) * 2;
-        ActionBar  actionBar  = d().a();
-        actionBar.b();
-        actionBar.c();
-        actionBar.d();
-        actionBar.a();
+        ActionBar  actionBar  = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setCustomView(R.layout.view_chat_action_bar);
 
-        View customNav = actionBar.e();
+        View customNav = actionBar.getCustomView();
 
         titleView = (TextView) customNav.findViewById(R.id.action_bar_title);
         subtitleView = (TextView) customNav.findViewById(R.id.action_bar_subtitle);

@@ -190,8 +190,8 @@ public class LocationSelectorActivity extends WiperActivity implements MapReadyL
         // Map callbacks arrive later through onMapReady.
         mapFragment.a(this);
 
-        ActionBar ab = d().a();
-        ab.a(true);
+        ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

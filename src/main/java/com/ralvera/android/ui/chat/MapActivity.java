@@ -145,12 +145,12 @@ public class MapActivity extends WiperActivity implements MapReadyListener
                 .a()
                 .a(true);
 
-        ActionBar bar = d().a();
+        ActionBar bar = getSupportActionBar();
         if (StringUtils2.isNotEmpty((CharSequence) venueAddress)) {
-            bar.a(venueAddress);
+            bar.setTitle(venueAddress);
         }
         if (StringUtils2.isNotEmpty((CharSequence) venueName)) {
-            bar.b(venueName);
+            bar.setSubtitle(venueName);
         }
 
         trackEvent(AnalyticsEvents.sharedLocationInteracted(Properties.SharedLocationInteraction.VIEWED));

@@ -50,15 +50,15 @@ public class ImageViewerActivity extends WiperActivity {
 		// With no images the title is left as it is.
 		if (count > 0) {
 			// The title is 1-based; for example position 0 of 5 shows 1 and 5.
-			d().a().a(getString(com.ralvera.android.R.string.images_viewer_title, position + 1, count));
+			getSupportActionBar().setTitle(getString(com.ralvera.android.R.string.images_viewer_title, position + 1, count));
 		}
 	}
 
 	protected void setupViews () {
         ColorDrawable backgroundActionBar = new ColorDrawable(getResources().getColor(com.ralvera.android.R.color.wiper_black_semitransparent));
-        final ActionBar ab = d().a();
-        ab.a(true);
-        ab.b(backgroundActionBar);
+        final ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setBackgroundDrawable(backgroundActionBar);
 
         galleryView.pageChangeDispatcher.delegate = new PageTitleListener();
         // The page must be set before setImages so the gallery can jump to it.

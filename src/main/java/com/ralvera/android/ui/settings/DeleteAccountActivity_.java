@@ -43,10 +43,10 @@ public final class DeleteAccountActivity_ extends DeleteAccountActivity
                 });
             }
         }
-        ActionBar actionBar = d().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.drawable.ic_tab_more);
-            actionBar.a(true);
+            actionBar.setIcon(R.drawable.ic_tab_more);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

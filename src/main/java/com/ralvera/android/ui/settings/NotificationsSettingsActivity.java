@@ -13,7 +13,7 @@ public class NotificationsSettingsActivity extends WiperActivity {
 		super.onCreate(savedInstanceState);
 
 		// Shows the up arrow so that home presses reach onOptionsItemSelected.
-		d().a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Display the fragment as the main content.
 		getFragmentManager()

@@ -13,7 +13,7 @@ public class SettingsActivity extends WiperActivity {
 		super.onCreate(savedInstanceState);
 
 		// Shows the up arrow; the settings screen then closes on home.
-		d().a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setContentView(R.layout.activity_settings);
 	}

@@ -149,7 +149,7 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        d().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Must run before the fragment gets the presenter as its adapter. If the session is
         // missing, finish() has been called but the method goes on.
@@ -165,7 +165,7 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
 		fragment.searchRegistry = this.searchHelper;
 		fragment.adapter = this.presenter;
 		fragment.listener = this;
-		this.b.a().b(R.id.content, fragment).b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
 
 

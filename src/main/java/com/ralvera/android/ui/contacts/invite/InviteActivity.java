@@ -174,14 +174,14 @@ public class InviteActivity extends WiperActivity implements SearchHandler.Searc
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ActionBar supportActionBar = d().a();
-		supportActionBar.a(true);
-		supportActionBar.a(R.color.transparent);
+		ActionBar supportActionBar = getSupportActionBar();
+		supportActionBar.setDisplayHomeAsUpEnabled(true);
+		supportActionBar.setIcon(R.color.transparent);
 
 		ContactsFragment2 fragment = ContactsFragment2.newInstance(this.viewType);
 
 		this.listFragment = Optional.of(fragment);
-		this.b.a().b(R.id.content, fragment).b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
 
 	@Override

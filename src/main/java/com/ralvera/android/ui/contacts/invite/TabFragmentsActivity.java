@@ -58,7 +58,7 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 						.or("");
 				ActionBar bar = getToolbarHolder().getActionBar();
 				if (bar != null) {
-					bar.a(tabTitle);
+					bar.setTitle(tabTitle);
 				}
 			}
 

@@ -51,9 +51,9 @@ public class AddUsernameActivity extends WiperActivity implements ValidatedEditT
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final ActionBar actionBar = getToolbarHolder().getActionBar();
-		actionBar.a(R.color.transparent);
-		actionBar.a(true);
+		final ActionBar actionBar = getSupportActionBar();
+		actionBar.setIcon(R.color.transparent);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	protected final void setupUsernameField() {

@@ -226,8 +226,8 @@ public class ConfirmEmailActivity extends WiperActivity implements PinEntryFragm
 		// Back on the code screen returns to email entry and restores its header; elsewhere it
 		// closes with RESULT_OK.
 		if (currentFragment == verifyFragment) {
-			final ActionBar actionBar = getToolbarHolder().getActionBar();
-			actionBar.b(R.string.email_add_header);
+			final ActionBar actionBar = getSupportActionBar();
+			actionBar.setTitle(R.string.email_add_header);
 			showFragment(emailEntryFragment);
 		} else {
 			setResult(RESULT_OK);
@@ -255,9 +255,9 @@ public class ConfirmEmailActivity extends WiperActivity implements PinEntryFragm
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final ActionBar actionBar = getToolbarHolder().getActionBar();
-		actionBar.a(R.color.transparent);
-		actionBar.a(true);
+		final ActionBar actionBar = getSupportActionBar();
+		actionBar.setIcon(R.color.transparent);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		verifyFragment.setListener(this);
 		emailEntryFragment.listener = this;

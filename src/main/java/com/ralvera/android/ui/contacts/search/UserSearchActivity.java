@@ -107,9 +107,9 @@ public class UserSearchActivity extends WiperActivity implements AccountSearchPr
 
         // Turns on the action bar's up arrow; the home item is handled in the subclass's
         // onOptionsItemSelected.
-        ActionBar supportActionBar = d().a();
-        supportActionBar.a(true);
-        supportActionBar.b();
+        ActionBar supportActionBar = getSupportActionBar();
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setDisplayShowTitleEnabled(false);
 
         initSearchController();
     }

@@ -127,7 +127,7 @@ public class AddGroupMemberActivity extends ContactsActivity {
         // selectedAccounts must already be set by the subclass before super.onCreate, or size()
         // here throws.
         int memberCount = selectedAccounts.size();
-        d().a().b(getResources().getQuantityString(R.plurals.members, memberCount, memberCount));
+        getSupportActionBar().setSubtitle(getResources().getQuantityString(R.plurals.members, memberCount, memberCount));
     }
 
 }

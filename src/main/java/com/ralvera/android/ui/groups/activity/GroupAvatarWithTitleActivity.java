@@ -218,7 +218,7 @@ public abstract class GroupAvatarWithTitleActivity extends WiperActivity {
         }
 
         super.onCreate(savedInstanceState);
-        d().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -257,9 +257,9 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     protected final void setupViews() {
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = getDelegate().getSupportActionBar();
-        actionBar.a(true);
-        actionBar.a("");
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("");
 
         actionButton.setBackgroundTintList(ColorStateList.valueOf(themeColor));
         
