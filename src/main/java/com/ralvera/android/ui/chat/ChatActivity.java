@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
  * screen closes itself when the contact is missing or disappears from the archive.
  */
 @SuppressLint("Registered")
-public class ChatActivity extends WiperActivity implements FragmentManager.OptionsRefreshListener {
+public class ChatActivity extends WiperActivity implements FragmentManager.OnBackStackChangedListener {
     private static final Logger logger = LoggerFactory.getLogger(ChatActivity.class);
     private static final ImageLoader imageLoader = WiperApplication.getInstance().imageLoader;
     private static final ChatIdMapper chatIdMapper = new ChatIdMapper();
@@ -254,7 +254,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.Optio
         archive.archiveStore.save(info.setSeen(true));
 
         fragmentManager.beginTransaction().replace(R.id.content, fragment).commit();
-        fragmentManager.addOptionsRefreshListener(this);
+        fragmentManager.addOnBackStackChangedListener(this);
     }
 
     private static Optional<AddressBookItem> loadContactInfo(Contact contact) {
@@ -321,7 +321,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.Optio
     }
 
     @Override
-    public final void refreshOptionsMenu() {
+    public final void onBackStackChanged() {
         invalidateOptionsMenu();
     }
 }
