@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 import com.ralvera.utils.observers.Observer;
+import com.ralvera.core.struct.TAccountFull;
 
 public final class AccountCache extends AbstractPersistentCache {
 	private final ObservableValue<AccountCache> observable = new ObservableValue<AccountCache>(this);
@@ -13,26 +14,26 @@ public final class AccountCache extends AbstractPersistentCache {
 	/**
 	 * Replaced whole on every change rather than mutated, so readers always see a complete map.
 	 */
-	public Map<String, AccountFull> accountIndex = Collections.emptyMap();
+	public Map<String, TAccountFull> accountIndex = Collections.emptyMap();
 
 	protected AccountCache(ClientStore clientStore) {
 		super(clientStore.getPersistence());
 		clientStore.registerListener(this);
 	}
 
-	public final AccountFull getAccountByKey(AccountId id) {
-		return (AccountFull) super.lookup(id);
+	public final TAccountFull getAccountByKey(AccountId id) {
+		return (TAccountFull) super.lookup(id);
 	}
 
 	@Override public final void addValue(Identifiable value) {
-		putAccount((AccountFull) value);
+		putAccount((TAccountFull) value);
 	}
 
-	public final void putAccount(AccountFull account) {
+	public final void putAccount(TAccountFull account) {
 		addAll(Collections.singleton(account));
 	}
 
-	public final void putAccount(AccountId id, AccountFull account) {
+	public final void putAccount(AccountId id, TAccountFull account) {
 		// The given id is only a fallback; an id already on the account wins.
 		if(account.getID() == null) {
 			account.setID(id);
@@ -49,9 +50,9 @@ public final class AccountCache extends AbstractPersistentCache {
 	@Override protected final void onChanged() {
 		// Keys are e-mail, phone and Facebook id in one map, so equal strings collide and the
 		// later account wins.
-		final Collection<AccountFull> accounts = items.values();
-		final Map<String, AccountFull> indexBuilder = Maps.a(accounts.size());
-		for(AccountFull account : accounts) {
+		final Collection<TAccountFull> accounts = items.values();
+		final Map<String, TAccountFull> indexBuilder = Maps.a(accounts.size());
+		for(TAccountFull account : accounts) {
 			final String email = account.getEmail();
 			if(StringUtils2.hasText(email)) {
 				indexBuilder.put(email, account);

@@ -17,6 +17,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.core.struct.TAccountFull;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 public class AccountManager2 {
     private static final Logger LOG = LoggerFactory.getLogger(AccountManager2.class);
@@ -32,7 +34,7 @@ public class AccountManager2 {
 	private final class AccountStoreFunction implements Function<List<TAccount>, List<TAccount>> {
 		@Override public final List<TAccount> apply(List<TAccount> accounts) {
 			for(TAccount acc: accounts) {
-                accountCache.putAccount(acc.getID(), AccountFull.create(acc));
+                accountCache.putAccount(acc.getID(), TAccountFull.create(acc));
 			}
 
 			return accounts;
@@ -123,9 +125,9 @@ public class AccountManager2 {
      * @param id account id
      * @return corresponding account
      */
-    public final AccountFull getAccount(AccountId id) {
+    public final TAccountFull getAccount(AccountId id) {
         // Local cache only; returns null when the account is not cached.
-        return (AccountFull) accountCache.find(id);
+        return (TAccountFull) accountCache.find(id);
     }
 
     /**
@@ -134,7 +136,7 @@ public class AccountManager2 {
      * @return corresponding account
      */
     public final ListenableFuture<Optional<TAccount>> findAccount(AccountId id) {
-        final AccountFull account = getAccount(id);
+        final TAccountFull account = getAccount(id);
         if(account == null) {
             // Cache miss: loads remotely and yields the first account; an unknown id fails the
             // future.

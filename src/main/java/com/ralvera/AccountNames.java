@@ -9,6 +9,7 @@ import javax.annotation.Nonnull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.google.common.base.Function;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Extra utilities for accounts, specific to Android platform
@@ -37,7 +38,7 @@ public final class AccountNames {
      */
     public static Optional<AddressBookItem> findProfile(TAccount account) {
         return OptionalUtils
-            .flatten(OptionalUtils.ofType(account, AccountFull.class).transform(wiperComponent.byAccount));
+            .flatten(OptionalUtils.ofType(account, TAccountFull.class).transform(wiperComponent.byAccount));
     }
 
     public static final Function<TAccount, String> accountNameFunction = new Function<TAccount, String>() {

@@ -44,9 +44,9 @@ public final class AccountRemovedHandler implements EventListener {
             final Optional<TContactEJ> mayBeTContact = Optional.fromNullable(contacts.contactList.get(account));
 
             if (mayBeTContact.isPresent()) {
-                FutureUtils.transform(contacts.contacts.toContact(mayBeTContact.get()), contacts.createRemovedHandler(account));
+                Futures.transform(contacts.contacts.toContact(mayBeTContact.get()), contacts.createRemovedHandler(account));
             } else {
-                FutureUtils.immediate(Voids.nullVoid);
+                Futures.immediate(GeneralUtils.nullVoid);
             }
 
             client.accountModule.cache.remove(account);

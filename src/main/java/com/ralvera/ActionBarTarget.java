@@ -65,8 +65,8 @@ public class ActionBarTarget implements Target {
 		// The loop runs at most once and does nothing when the action bar has no custom view.
 		for (View actionBarView : Optional.fromNullable(actionBar.getCustomView()).asSet()) {
 			ViewUtils.findTypedView(actionBarView, R.id.icon, ImageView.class)
-					.transform(FunctionUtils.bindSecond(ViewUtils.SET_IMAGE_DRAWABLE, placeHolder))
-					.transform(FunctionUtils.bindSecond(ViewUtils.SET_VISIBLE, true));
+					.transform(FunctionCombinators.bindSecond(ViewUtils.SET_IMAGE_DRAWABLE, placeHolder))
+					.transform(FunctionCombinators.bindSecond(ViewUtils.SET_VISIBLE, true));
 		}
 	}
 	

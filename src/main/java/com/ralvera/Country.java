@@ -26,7 +26,7 @@ public final class Country implements Comparable {
     }
 
     private boolean isUnitedStates() {
-        return Texts.equalsIgnoreCase(locale.getCountry(), "us");
+        return StringUtils2.equalsIgnoreCase(locale.getCountry(), "us");
     }
 
     @Override public int compareTo(Object another) {

@@ -1,11 +1,12 @@
 package com.ralvera;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 /**
  * Extracts the country codes from a predicates settings result; owner is kept but not used here.
  */
-public final class CountryCodesFunction implements awq {
+public final class CountryCodesFunction implements Function {
 
     final CountryLanguageSync owner;
 

@@ -9,6 +9,7 @@ import org.slf4j.LoggerFactory;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.base.Preconditions;
 import com.ralvera.utils.observers.Observer;
+import com.google.common.base.Function;
 
 /**
  * Refreshes the predicate settings every minute while connected and passes changes of settings on
@@ -39,7 +40,7 @@ public class CountryLanguageSync implements Clearable, Observable<CountryLanguag
                     if (CountryLanguageSync.this.api.getConnectivity().isConnected())
                         Futures.a(CountryLanguageSync.this.api.getConnection().execute(GetPredicatesSettings.request),
                             Callbacks.toCallback(
-                            new awq() {
+                            new Function() {
                                 @Override
                                 public final Object apply(Object input) {
                                     GetPredicatesSettings.Result result = (GetPredicatesSettings.Result) input;

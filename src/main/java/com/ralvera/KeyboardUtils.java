@@ -17,7 +17,7 @@ public final class KeyboardUtils {
     private static final Logger logger = LoggerFactory.getLogger(KeyboardUtils.class);
 
     private KeyboardUtils() {
-        throw Errors.unsupported("STUB!");
+        throw Exceptions.unsupported("STUB!");
     }
 
     /**

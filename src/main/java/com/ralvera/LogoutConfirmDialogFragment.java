@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Suppressed because the class is not public, which the fragment lint check would otherwise flag.
@@ -31,7 +32,7 @@ final class LogoutConfirmDialogFragment extends DialogFragment {
                     WiperApplication.getInstance().clearActivityStack();
                     return;
                 }
-                AsyncResult<Void> logoutResult = client.logout();
+                ListenableFuture<Void> logoutResult = client.logout();
                 ProgressDialogFragment.showWithResources(activity, R.string.logging_out_title, R.string.logging_out_text, logoutResult);
                 // Cleanup runs in LogoutCallback, only after the server logout completes.
                 Futures.addCallback(logoutResult, new LogoutCallback(application, activity, client), application.getExecutor());

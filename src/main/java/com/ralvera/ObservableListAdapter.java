@@ -118,7 +118,7 @@ public abstract class ObservableListAdapter<T, O extends Observable<O>>
         public final void onFailure(Throwable throwable) {
             // A failed load is only logged; the previous items stay on display.
             ObservableListAdapter.log.debug("Failed to update adapter data: {}",
-                                            Errors.describeThrowable(throwable));
+                                            Exceptions.describeThrowable(throwable));
         }
     }
 }

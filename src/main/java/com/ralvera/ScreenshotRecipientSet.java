@@ -8,6 +8,7 @@ import javax.annotation.Nonnull;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.base.Function;
 
 /**
  * Recipients still owed a screenshot notification, kept so pending sends survive a restart.
@@ -30,7 +31,7 @@ public final class ScreenshotRecipientSet implements Restorable, Iterable<Accoun
     public final ListenableFuture<Void> restore() {
         // Replaces the in-memory set with the loaded one; entries added before the load finishes
         // are lost.
-        return Futures.transform(store.load(), new Transformer<Iterable<AccountId>, Void>() {
+        return Futures.transform(store.load(), new Function<Iterable<AccountId>, Void>() {
             @Override
             public final Void apply(@Nonnull Iterable<AccountId> input) {
                 recipients = ImmutableSet.copyOf(input);

@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicReference;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 /**
  * Tracks a bound service and tells listeners when it connects or disconnects.
@@ -99,11 +100,11 @@ public class ServiceHolder<T> implements ServiceConnection {
      */
     static final class ConnectionFuture<T> implements ServiceListener<T> {
 
-        final SettableResult<T> future;
+        final SettableFuture<T> future;
         private final ServiceHolder<T> holder;
 
         public ConnectionFuture(ServiceHolder<T> target) {
-            future = SettableResult.create();
+            future = SettableFuture.create();
             holder = target;
         }
 

@@ -16,6 +16,7 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import com.google.common.base.Function;
 import com.ralvera.utils.observers.Observer;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Sorts the accounts of a room for display and relays the room's change notifications through {@link #observable}.
@@ -76,12 +77,12 @@ public final class SortedAccountList implements Observable<SortedAccountList> {
                 return -1;
 			// Accounts that are not full accounts go to the end
 
-			if (!(a instanceof AccountFull && b instanceof AccountFull))
-				return a instanceof AccountFull ? -1 : 1;
+			if (!(a instanceof TAccountFull && b instanceof TAccountFull))
+				return a instanceof TAccountFull ? -1 : 1;
 
 			// Accounts with an address book entry come first, ordered by that entry
 
-			Optional<AddressBookItem> optA = addressBook.findByAccount((AccountFull)a), optB = addressBook.findByAccount((AccountFull)b);
+			Optional<AddressBookItem> optA = addressBook.findByAccount((TAccountFull)a), optB = addressBook.findByAccount((TAccountFull)b);
             // This is present only when both accounts have an entry.
             Optional<ImmutablePair<AddressBookItem, AddressBookItem>> zipped = OptionalUtils.zipOptionals(optA, optB);
             int result;
@@ -107,7 +108,7 @@ public final class SortedAccountList implements Observable<SortedAccountList> {
 
 	/** Function to apply the sorting ordering  */
 	public final @RequiredArgsConstructor(access = AccessLevel.PACKAGE)
-	static class AccountSetSorter implements Mapper<Set<TAccount>, ImmutableSet<TAccount>> {
+	static class AccountSetSorter implements Function<Set<TAccount>, ImmutableSet<TAccount>> {
 		@NonNull private final Ordering<TAccount> ordering;
 
 		@Override

@@ -27,6 +27,8 @@ import java.util.concurrent.Callable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.FutureCallback;
 
 public class SupportRequestDialogFragment extends DialogFragment {
     final static Logger logger = LoggerFactory.getLogger(SupportRequestDialogFragment.class);
@@ -116,9 +118,9 @@ public class SupportRequestDialogFragment extends DialogFragment {
 
                     // Zipping runs on the app executor. The progress dialog stays up while the
                     // future is pending.
-                    final AsyncResult<File> reportFuture = WiperApplication.getInstance().executor.submit(teckReportCollector);
+                    final ListenableFuture<File> reportFuture = WiperApplication.getInstance().executor.submit(teckReportCollector);
                     ProgressDialogFragment.show2(getActivity(), getString(R.string.collecting_tech_report_title), getString(R.string.collecting_tech_report_text), reportFuture);
-                    Futures.addCallback(reportFuture, new ResultCallback<File>() {
+                    Futures.addCallback(reportFuture, new FutureCallback<File>() {
                         @Override
                         public final void onSuccess(final File reportZip) {
                             sendSupportEmail(context, text, reportZip);

@@ -60,6 +60,7 @@ import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.FutureCallback;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Static helpers for UI flows: calls, sharing, invites, wallet messages, toasts and formatting.
@@ -78,7 +79,7 @@ public final class UiUtils {
 	public static final Function<String, Optional<URI>> toUriFunction;
 
 	private UiUtils() {
-		throw Errors.unsupported("STUB!");
+		throw Exceptions.unsupported("STUB!");
 	}
 
 	public static Optional<String> getContactName(final Chat chat) {
@@ -150,7 +151,7 @@ public final class UiUtils {
 				// result is passed through the contact cache.
 				result = contact == null
 					? Futures.transform(contacts.loader.retrieveContact(account),
-						FunctionUtils.compose(contacts.contactCache, FunctionUtils.identity()))
+						FunctionCombinators.compose(contacts.contactCache, FunctionCombinators.identity()))
 					: Futures.immediateFuture(contact);
 			} else if (session != null && alternate.isPresent()) {
 				final ContactsRepository contacts = session.contactsRepository;
@@ -158,7 +159,7 @@ public final class UiUtils {
 				final Contact contact = contacts.findContact(accountId);
 				result = contact == null
 					? Futures.transform(contacts.loader.retrieveContactById(accountId),
-						FunctionUtils.compose(contacts.contactCache, FunctionUtils.identity()))
+						FunctionCombinators.compose(contacts.contactCache, FunctionCombinators.identity()))
 					: Futures.immediateFuture(contact);
 			} else {
 				result = Futures.empty();
@@ -177,7 +178,7 @@ public final class UiUtils {
 		if (session == null) {
 			// Without a session the returned future fails, instead of returning the message
 			// unchanged.
-			movies = Futures.immediateFailure(Errors.unsupported("No client around"));
+			movies = Futures.immediateFailure(Exceptions.unsupported("No client around"));
 		} else {
 			final MovieManager facade = session.getFacade();
 			movies = Futures.allAsList(CollectionUtils.transform(
@@ -610,7 +611,7 @@ public final class UiUtils {
 			final AccountId id = chat.getOpponentID();
 			// The account looked up for the chat's opponent is cast to AccountFull and used
 			// without a null check.
-			final AccountFull account = (AccountFull) client.store.accounts.get(id);
+			final TAccountFull account = (TAccountFull) client.store.accounts.get(id);
 			result = app.settingsManager.findAddressBookItem(account.getEmail(), account.getPhone(), account.getFacebookId());
 		}
 
@@ -620,7 +621,7 @@ public final class UiUtils {
 	public static Optional<Contact> getContactForAddress(final AccountId address) {
 		final WiperApplication app = WiperApplication.getInstance();
 		return OptionalUtils.flatMapOptional(app.getSessionStateOptional(),
-			FunctionUtils.applyLookup(ContactArchive.CONTACT_LOOKUP, address));
+			FunctionCombinators.applyLookup(ContactArchive.CONTACT_LOOKUP, address));
 	}
 
 	public static Optional<Attachments.AttachmentPreview> findSmallestImage(final List<Attachments.AttachmentPreview> values) {

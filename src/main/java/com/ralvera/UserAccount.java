@@ -12,6 +12,7 @@ import lombok.EqualsAndHashCode;
 
 import javax.annotation.Nonnull;
 import com.google.common.base.Function;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Stored in the user_account table. "roles" is skipped in JSON, and equality also covers the
@@ -21,7 +22,7 @@ import com.google.common.base.Function;
 @DatabaseTable(tableName = "user_account")
 @JsonIgnoreProperties({"roles"})
 @EqualsAndHashCode(callSuper = true)
-public class UserAccount extends AccountFull {
+public class UserAccount extends TAccountFull {
     // Returns the field as is, so the result is null for an account whose emailConfirmed was never
     // set or loaded.
     public static final Function<UserAccount, Boolean> isEmailConfirmed = new Function<UserAccount, Boolean>() {
@@ -73,7 +74,7 @@ public class UserAccount extends AccountFull {
     // Copies the base fields first, then each own field. A new field needs a line here, in
     // mergeUpdatedFields and in toString.
     public static void copyFieldsTo(UserAccount from, UserAccount to) {
-        AccountFull.copyFieldsTo(from, to); // Copy all super fields
+        TAccountFull.copyFieldsTo(from, to); // Copy all super fields
         to.setConfigID(from.getConfigID());
         to.setLastLogin(from.getLastLogin());
         to.setExplorer(from.getExplorer());
@@ -85,7 +86,7 @@ public class UserAccount extends AccountFull {
     }
 
     @Override
-    public UserAccount mergeUpdate(AccountFull that) {
+    public UserAccount mergeUpdate(TAccountFull that) {
         // Mutates this account in place and returns it for chaining.
         mergeUpdatedFields(this, that);
         return this;

@@ -10,6 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.google.common.base.Function;
 import com.ralvera.utils.observers.Observer;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Keeps the signed-in user's account, stores each received account in the account cache, and
@@ -138,7 +139,7 @@ public class UserAccountHolder implements Observable<UserAccountHolder> {
                     .or(fallbackOrganization);
 
             if (resolvedOrganization.isPresent()) {
-                AccountFull accountFull = accountCache.get(resolvedOrganization.get());
+                TAccountFull accountFull = accountCache.get(resolvedOrganization.get());
                 // Other AccountFull kinds, or a missing entry, leave the held account and
                 // observers untouched.
                 if (accountFull instanceof UserAccount) {

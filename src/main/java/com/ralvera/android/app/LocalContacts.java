@@ -21,7 +21,7 @@ import com.ralvera.core.SyncState;
 import com.ralvera.core.Syncable;
 import com.ralvera.core.struct.TAccount;
 import com.ralvera.AccountId;
-import com.ralvera.utils.Either;
+import com.ralvera.Either;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
 

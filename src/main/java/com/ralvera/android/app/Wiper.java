@@ -37,10 +37,10 @@ import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.protocol.request.account.FBAccountRequest;
 import com.ralvera.core.struct.TAccount;
-import com.ralvera.core.struct.TUserAccount;
+import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.AccountId;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Either;
+import com.ralvera.Either;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -343,7 +343,7 @@ public final class Wiper {
 	        		try {
 		            	// Only the first entry of the response data is used, and it is written to
 		            	// the account storage before being returned.
-		            	TUserAccount account = input.getData().get(0).getAccount();
+		            	TAccountFull account = input.getData().get(0).getAccount();
 		        		client.getAccountController().getAccountStorage().putUpdates(Collections.<TAccount>singleton(account));
 		        		return account;
 	        		} catch (WiperApiException e) {

@@ -27,7 +27,7 @@ import com.ralvera.UiUtils;
 import com.ralvera.MixpanelTracker;
 import com.ralvera.AddressBook;
 import com.ralvera.AppStartup;
-import com.ralvera.BackgroundExecutor;
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.ralvera.BackgroundExecutors;
 import com.ralvera.BackupAwareAccountController;
 import com.ralvera.ContactArchive;
@@ -113,7 +113,7 @@ public final class WiperApplication
   private final Supplier<UserInfo> configSupplier = Suppliers.memoize(OptionalPreferenceFinder.bind(UserInfo.factory, this));
   private final Supplier<MainThreadExecutor> executorSupplier = Suppliers.memoize(MainThreadExecutor.instanceSupplier);
   public final MixpanelTracker bootstrapper = new MixpanelTracker();
-  public final BackgroundExecutor executor;
+  public final ListeningExecutorService executor;
   public final ThreadAwareSupplier taskRunner;
   public final SessionCache sessionLifecycle;
   public Optional<ServiceHolder<ConfirmEmailRemindService>> emailRemindService;

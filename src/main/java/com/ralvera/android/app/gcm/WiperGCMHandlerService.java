@@ -34,7 +34,7 @@ import com.ralvera.android.app.gcm.parser.GCMPayloadParseException;
 import com.ralvera.android.app.gcm.parser.PayloadArgument;
 import com.ralvera.android.app.notification.WiperNotificationService;
 import com.ralvera.android.client.service.WiperClientService;
-import com.ralvera.awq;
+import com.google.common.base.Function;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 
@@ -157,7 +157,7 @@ public class WiperGCMHandlerService
 									// Argument 0 is treated as a contact id here and as the name
 									// above.
 									final PayloadArgument argument = notification.payloadArguments.get(0);
-									clientInstance.sessionSource.transform(new awq() {
+									clientInstance.sessionSource.transform(new Function() {
 										@Override public Object apply(Object input) {
 											ContactResolver contacts = (ContactResolver) input;
 											if (contacts instanceof AddressBook) {

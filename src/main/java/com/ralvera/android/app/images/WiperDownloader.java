@@ -17,7 +17,7 @@ import com.ralvera.client.attachment.Attachment;
 import com.ralvera.client.avatar.AvatarProvider;
 import com.ralvera.client.chat.Chat;
 import com.ralvera.FlakeId;
-import com.ralvera.utils.Either;
+import com.ralvera.Either;
 import com.squareup.picasso.Downloader;
 
 import java.io.File;

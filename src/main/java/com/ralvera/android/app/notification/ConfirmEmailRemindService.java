@@ -15,7 +15,7 @@ import com.ralvera.StringUtils2;
 import com.ralvera.SystemServices;
 import com.google.common.base.Supplier;
 import com.ralvera.Timestamp;
-import com.ralvera.Voids;
+import com.ralvera.GeneralUtils;
 import com.ralvera.WiperClient2;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.utils.service.LocalBoundService;
@@ -68,7 +68,7 @@ public class ConfirmEmailRemindService extends LocalBoundService<ConfirmEmailRem
             }
             service.notifier.get().cancel(3);
 
-            return Voids.nullVoid;
+            return GeneralUtils.nullVoid;
         }
     }
 
@@ -138,7 +138,7 @@ public class ConfirmEmailRemindService extends LocalBoundService<ConfirmEmailRem
                 app.scheduleEmailReminder();
             }
 
-            return Voids.nullVoid;
+            return GeneralUtils.nullVoid;
         }
     }
 }

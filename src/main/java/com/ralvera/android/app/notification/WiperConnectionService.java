@@ -19,7 +19,7 @@ import com.ralvera.ServiceBinder;
 import com.ralvera.ServiceHolder;
 import com.ralvera.client.WiperClient;
 import com.ralvera.core.connection.wiper.session.WiperSessionFSM;
-import com.ralvera.utils.Utils;
+import com.ralvera.GeneralUtils;
 
 import java.util.NoSuchElementException;
 
@@ -49,7 +49,7 @@ public class WiperConnectionService extends WiperService {
 		public Void apply(WiperConnectionService input) {
 			input.connectToClient(wiperClient);
 
-			return Utils.VOID;
+			return GeneralUtils.VOID;
 		}
 	}
 
@@ -64,7 +64,7 @@ public class WiperConnectionService extends WiperService {
 		public Void apply(WiperConnectionService input) {
 			input.disconnectFromClient(wiperClient);
 
-			return Utils.VOID;
+			return GeneralUtils.VOID;
 		}
 	}
 

@@ -48,7 +48,7 @@ import com.ralvera.AccountStore2;
 import com.ralvera.RoomMessageListener2;
 import com.ralvera.client.groupchat.message.RoomMessage;
 import com.ralvera.client.media.MediaItem;
-import com.ralvera.AccountFull;
+import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.CallRecord2;
 import com.ralvera.RoomMessageId;
 import com.ralvera.AccountId;
@@ -138,7 +138,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
         return userRef == null ? Optional.<String>absent() : OptionalUtils.flatMapOptional(account, new Function<WiperClient2, Optional<String>>() {
             @Override
             public Optional<String> apply(WiperClient2 client) {
-                AccountFull account = client.accountStore.findAccount(userRef);
+                TAccountFull account = client.accountStore.findAccount(userRef);
                 return account == null ? Optional.<String>absent() :
                         OptionalUtils.emptyToAbsent(account.getName())
                                 .or(account.getUsername())

@@ -16,7 +16,7 @@ import com.ralvera.client.attachment.Attachment;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.AccountId;
 import com.ralvera.FlakeId;
-import com.ralvera.utils.Utils;
+import com.ralvera.GeneralUtils;
 
 import org.apache.commons.lang3.ObjectUtils;
 
@@ -125,7 +125,7 @@ public class WiperNotificationStorage {
 
 		@Override
 		public boolean apply(Data input) {
-			return Utils.isLessThanOrEqual(input.getMessageID(), messageID);
+			return GeneralUtils.isLessThanOrEqual(input.getMessageID(), messageID);
 		}
 	}
 

@@ -19,7 +19,7 @@ import com.ralvera.core.protocol.request.account.Login;
 import com.ralvera.core.protocol.request.account.RequestInvite;
 import com.ralvera.AccountId;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Utils;
+import com.ralvera.GeneralUtils;
 
 import java.net.URI;
 import java.security.SecureRandom;
@@ -142,7 +142,7 @@ public class RegistrationController {
                     .setRegistrationUri(serverUri)
                     .setRegistrationPassword(generatePassword());
                     
-                    return Utils.VOID;
+                    return GeneralUtils.VOID;
                 }
             }, WiperApplication.getInstance().getGuiTaskExecutor());
         }

@@ -22,7 +22,7 @@ import com.ralvera.CameraUpdates;
 import com.ralvera.Contact;
 import com.ralvera.UiUtils;
 import com.ralvera.FlakeId;
-import com.ralvera.Geolocation;
+import com.ralvera.GeoLocation2;
 import com.ralvera.MapController;
 import com.ralvera.MapReadyListener;
 import com.ralvera.OptionalUtils;
@@ -75,7 +75,7 @@ public class MapActivity extends WiperActivity implements MapReadyListener
      * The sender is passed as a string extra and parsed back by resolveSender; an absent sender
      * leaves the extra unset, so the distance and contact views stay hidden.
      */
-    public static Intent newIntent(Context context, Geolocation location, boolean isMy, Optional<AccountId> sender) {
+    public static Intent newIntent(Context context, GeoLocation2 location, boolean isMy, Optional<AccountId> sender) {
         MapActivity_.IntentBuilder intentBuilder = MapActivity_
                 .intent(context)
                 .coordinates(new LatLng(location.lat, location.lon))

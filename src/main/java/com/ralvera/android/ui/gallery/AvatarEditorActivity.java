@@ -10,11 +10,11 @@ import com.google.common.base.Optional;
 import com.ralvera.UiUtils;
 import com.ralvera.CurrentUser;
 import com.ralvera.FlakeId;
-import com.ralvera.FutureUtils;
+import com.ralvera.Futures;
 import com.ralvera.GeneralUtils;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.OptionalUtils;
-import com.ralvera.ResultCallback;
+import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.android.R;
 
 import javax.annotation.Nonnull;
@@ -45,7 +45,7 @@ public class AvatarEditorActivity extends AvatarViewerActivity {
             pageView.showSpinner();
 
             // The callback runs on the main thread because it touches views and the toast.
-            FutureUtils.addCallback(update.get().getRight().setAvatarAsFirstAlbumItem(update.get().getLeft()),
+            Futures.addCallback(update.get().getRight().setAvatarAsFirstAlbumItem(update.get().getLeft()),
                     new AvatarUpdateCallback(pageView, R.string.images_viewer_updated),
                     MainThreadExecutor.getInstance());
         } else {
@@ -59,7 +59,7 @@ public class AvatarEditorActivity extends AvatarViewerActivity {
             GalleryPageView pageView = getSelectedPageView();
             pageView.showSpinner();
 
-            FutureUtils.addCallback(update.get().getRight().deleteAvatar(update.get().getLeft()),
+            Futures.addCallback(update.get().getRight().deleteAvatar(update.get().getLeft()),
                     new AvatarUpdateCallback(pageView, R.string.images_viewer_deleted),
                     MainThreadExecutor.getInstance());
         } else {
@@ -104,7 +104,7 @@ public class AvatarEditorActivity extends AvatarViewerActivity {
      * finished.
      */
     @RequiredArgsConstructor
-    final class AvatarUpdateCallback implements ResultCallback {
+    final class AvatarUpdateCallback implements FutureCallback {
 
         private final GalleryPageView pageView;
         private final int messageResId;

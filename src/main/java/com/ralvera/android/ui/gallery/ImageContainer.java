@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.google.common.base.Functions;
 import com.google.common.base.Optional;
 import com.ralvera.android.app.images.ImageLoader;
-import com.ralvera.awq;
+import com.google.common.base.Function;
 import com.ralvera.ImageViewTarget;
 import com.ralvera.WiperAvatar;
 import com.ralvera.FlakeId;
@@ -72,22 +72,22 @@ public class ImageContainer implements Parcelable {
         dest.writeBundle(out);
     }
 
-    public static final awq<FlakeId, ImageContainer> thumbnailFunction
+    public static final Function<FlakeId, ImageContainer> thumbnailFunction
             = new ThumbnailFunction();
 
-    public static final awq<FlakeId, ImageContainer> fullSizeFunction
+    public static final Function<FlakeId, ImageContainer> fullSizeFunction
             = new FullSizeFunction();
 
-    public static final awq<ImageContainer, String> uriStringFunction
+    public static final Function<ImageContainer, String> uriStringFunction
             = new UriStringFunction();
 
     /**
      * Gives the full image URI string of the thumbnail container, not the thumbnail URI.
      */
-    public static final awq<FlakeId, String> thumbnailUriFunction
+    public static final Function<FlakeId, String> thumbnailUriFunction
             = Functions.a(uriStringFunction, thumbnailFunction);
 
-    static final class ThumbnailFunction implements awq<FlakeId, ImageContainer> {
+    static final class ThumbnailFunction implements Function<FlakeId, ImageContainer> {
 
         @Override
         public final ImageContainer apply (FlakeId input) {
@@ -96,7 +96,7 @@ public class ImageContainer implements Parcelable {
         }
     }
 
-    static final class FullSizeFunction implements awq<FlakeId, ImageContainer> {
+    static final class FullSizeFunction implements Function<FlakeId, ImageContainer> {
 
         @Override
         public final ImageContainer apply (FlakeId input) {
@@ -105,7 +105,7 @@ public class ImageContainer implements Parcelable {
         }
     }
 
-    static final class UriStringFunction implements awq<ImageContainer, String> {
+    static final class UriStringFunction implements Function<ImageContainer, String> {
 
         @Override
         public final String apply (ImageContainer input) {

@@ -6,7 +6,7 @@ import com.ralvera.CallRecord;
 import com.ralvera.ContentSource;
 import com.ralvera.FlakeId;
 import com.google.common.base.Function;
-import com.ralvera.Geolocation;
+import com.ralvera.GeoLocation2;
 import com.google.common.base.Predicate;
 import com.ralvera.StoredChatMessage;
 import com.ralvera.Timestamp;
@@ -73,7 +73,7 @@ public class ChatMessagePiece implements ContentSource
             } else if (data instanceof Transaction2) {
                 return Bitcoin;
 
-            } else if (data instanceof Geolocation) {
+            } else if (data instanceof GeoLocation2) {
                 return Geoloc;
 
             } else {

@@ -16,7 +16,7 @@ import com.google.common.base.Optional;
 import com.ralvera.AccountId;
 import com.ralvera.ChatMapNavigator;
 import com.ralvera.DimensionValue;
-import com.ralvera.Geolocation;
+import com.ralvera.GeoLocation2;
 import com.ralvera.ImageRequest;
 import com.ralvera.ImageRequestOptions;
 import com.ralvera.ProgressImageTarget;
@@ -52,7 +52,7 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
     private final TextView dateView;
     private final TextAndDateLayout textAndDateLayout;
     private final ChatMapNavigator mapNavigator;
-    private Optional<Geolocation> location = Optional.absent();
+    private Optional<GeoLocation2> location = Optional.absent();
     private final ProgressImageTarget<ProgressWheel> wheelTarget;
     private Optional<ID> messageId = Optional.absent();
     private Optional<AccountId> forwardSource = Optional.absent();
@@ -164,19 +164,19 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
         );
     }
 
-    public final void bindMessage(ChatMessageType message, AccountId source, Geolocation loc) {
+    public final void bindMessage(ChatMessageType message, AccountId source, GeoLocation2 loc) {
         super.bindMessage(message);
 
         forwardSource = Optional.fromNullable(source);
         messageId = Optional.fromNullable(message.getID());
 
         // Save as member for further reuse on click
-        Optional<Geolocation> newLocation = Optional.fromNullable(loc);
+        Optional<GeoLocation2> newLocation = Optional.fromNullable(loc);
         if (ObjectUtils.notEqual(this.location.orNull(), newLocation.orNull())) {
             this.location = newLocation;
         }
 
-        final Geolocation location = loc;
+        final GeoLocation2 location = loc;
         final int size = ChatMessageGeolocView.mapSize.toPixels(getContext());
 
         final String uri;

@@ -19,8 +19,8 @@ import com.ralvera.HasFilterText;
 import com.ralvera.ItemViewBinder;
 import com.ralvera.AdapterSelection;
 import com.ralvera.Selection;
-import com.ralvera.Sequences;
-import com.ralvera.awq;
+import com.ralvera.CollectionUtils2;
+import com.google.common.base.Function;
 import com.ralvera.axn;
 import com.google.common.base.Preconditions;
 
@@ -48,9 +48,9 @@ public final class InviteAdapter extends FilterableObservableAdapter implements 
     private final ItemViewBinder<? extends View, Pair<String, AddressBookItem>> rowRenderer;
 
 
-    private InviteAdapter(AddressBook addressBook, final awq<AddressBookItem, Set<String>> extractor) {
+    private InviteAdapter(AddressBook addressBook, final Function<AddressBookItem, Set<String>> extractor) {
 
-        super(addressBook,  new awq<ContactResolver, List<Pair<String, AddressBookItem>>>() {
+        super(addressBook,  new Function<ContactResolver, List<Pair<String, AddressBookItem>>>() {
 
             @Nullable
             @Override
@@ -60,11 +60,11 @@ public final class InviteAdapter extends FilterableObservableAdapter implements 
                 Preconditions.a(input instanceof AddressBook);
                 AddressBook addressBook = (AddressBook) input;
 
-                awq<AddressBookItem, Iterable<ImmutablePair<String, AddressBookItem>>> transform =
+                Function<AddressBookItem, Iterable<ImmutablePair<String, AddressBookItem>>> transform =
                         FunctionCombinators.applyThenCombine(extractor, PAIR_EXTRACTOR);
                 // Each item is expanded into one pair per extracted address, and the pairs are
                 // flattened; items with no addresses add no rows.
-                Iterable<ImmutablePair<String, AddressBookItem>> pairs = Sequences.flatMap(addressBook.items, transform);
+                Iterable<ImmutablePair<String, AddressBookItem>> pairs = CollectionUtils2.flatMap(addressBook.items, transform);
 
                 // The list is copied, so later address-book changes show only after the next
                 // rebuild.
@@ -76,7 +76,7 @@ public final class InviteAdapter extends FilterableObservableAdapter implements 
 
         // Section headers are derived from each pair through the sectioner, to match the rows this
         // adapter lists.
-        awq<? super Pair<String, AddressBookItem>, String> sectioner = FunctionCombinators.sectionName();
+        Function<? super Pair<String, AddressBookItem>, String> sectioner = FunctionCombinators.sectionName();
         this.sectionHelper = ContactSectionHelper.create(new Adapters.MappedAdapter(this, sectioner));
 
         this.contactFilter = new ContactFilter();

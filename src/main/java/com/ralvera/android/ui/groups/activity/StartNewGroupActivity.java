@@ -40,7 +40,7 @@ import com.ralvera.UploadSource;
 import com.ralvera.WeakCallbacks;
 import com.ralvera.WiperApiProvider;
 import com.ralvera.WiperClient2;
-import com.ralvera.awq;
+import com.google.common.base.Function;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -267,7 +267,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 	 * Runs once both the room and the uploaded avatar are ready, then sends the avatar to the new
 	 * room.
 	 */
-	static final class MemberRoomMapper implements awq<Pair<RoomChat, UploadSource>, ListenableFuture<?>> {
+	static final class MemberRoomMapper implements Function<Pair<RoomChat, UploadSource>, ListenableFuture<?>> {
 
 		@Override
 		public ListenableFuture<?> apply(final Pair<RoomChat, UploadSource> pair) {

@@ -18,9 +18,9 @@ import android.widget.TextView;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Iterables;
 import org.androidannotations.api.SdkVersionHelper;
-import com.ralvera.drh;
-import com.ralvera.dri;
-import com.ralvera.drj;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 import com.ralvera.android.app.account.UAccountIDParcelable;
 
@@ -28,12 +28,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @SuppressLint("Registered")
-public final class StartNewGroupActivity_ extends StartNewGroupActivity implements drh, dri {
+public final class StartNewGroupActivity_ extends StartNewGroupActivity implements ViewFinder, InjectionTarget {
 	private static final Logger logger = LoggerFactory.getLogger(StartNewGroupActivity_.class);
-	private final drj injector = new drj();
+	private final ViewInjector injector = new ViewInjector();
 
 	@Override
-	public final void a(final drh finder) {
+	public final void a(final ViewFinder finder) {
 		titleEditText = (EditText) finder.findViewById(R.id.group_name);
 		avatarView = (ImageView) finder.findViewById(R.id.group_icon);
 		addMemberTextView = (AppCompatAutoCompleteTextView) finder.findViewById(R.id.add_member_text_view);
@@ -94,10 +94,10 @@ public final class StartNewGroupActivity_ extends StartNewGroupActivity implemen
 	public final void onCreate(final Bundle savedInstanceState) {
 		// The injector is swapped in around super.onCreate and the previous one is restored
 		// afterwards, so nested setups do not clobber each other.
-		final drj previous = drj.a(injector);
-		drj.a((dri) this);
+		final ViewInjector previous = ViewInjector.a(injector);
+		ViewInjector.a((InjectionTarget) this);
 		super.onCreate(savedInstanceState);
-		drj.a(previous);
+		ViewInjector.a(previous);
 		// setContentView triggers view binding through the overrides below.
 		setContentView(R.layout.activity_new_group);
 	}
@@ -132,18 +132,18 @@ public final class StartNewGroupActivity_ extends StartNewGroupActivity implemen
 		super.setContentView(layoutResID);
 		// Every setContentView variant rebinds views, so a new layout never leaves stale
 		// references.
-		injector.a((drh) this);
+		injector.a((ViewFinder) this);
 	}
 
 	@Override
 	public final void setContentView(final View view) {
 		super.setContentView(view);
-		injector.a((drh) this);
+		injector.a((ViewFinder) this);
 	}
 
 	@Override
 	public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
 		super.setContentView(view, params);
-		injector.a((drh) this);
+		injector.a((ViewFinder) this);
 	}
 }

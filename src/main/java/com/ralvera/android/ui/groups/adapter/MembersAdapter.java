@@ -23,7 +23,7 @@ import com.ralvera.LeaveGroupClickListener;
 import com.ralvera.SortedAccountList;
 import com.ralvera.ViewUtils;
 import com.ralvera.WipeDialogFragment;
-import com.ralvera.awq;
+import com.google.common.base.Function;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -48,15 +48,15 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 	private final View.OnClickListener itemClickListener = new ActionClickListener();
 
 	private final GroupMembersFragment presenter;
-	private static final awq<Set<TAccount>, ImmutableList<? extends TAccount>> setToListMapper =
-		new awq<Set<TAccount>, ImmutableList<? extends TAccount>>() {
+	private static final Function<Set<TAccount>, ImmutableList<? extends TAccount>> setToListMapper =
+		new Function<Set<TAccount>, ImmutableList<? extends TAccount>>() {
 			@Override
 			public ImmutableList<? extends TAccount> apply(final Set<TAccount> input) {
 				return ImmutableList.copyOf(input);
 			}
 		};
-	private final static awq<SortedAccountList, ListenableFuture<ImmutableList<? extends TAccount>>> accountsFunction =
-		new awq<SortedAccountList, ListenableFuture<ImmutableList<? extends TAccount>>>() {
+	private final static Function<SortedAccountList, ListenableFuture<ImmutableList<? extends TAccount>>> accountsFunction =
+		new Function<SortedAccountList, ListenableFuture<ImmutableList<? extends TAccount>>>() {
 			@Override
 			public ListenableFuture<ImmutableList<? extends TAccount>> apply(final SortedAccountList input) {
 				ListenableFuture<Set<TAccount>> setListenableFuture = input.room.loadAccounts();

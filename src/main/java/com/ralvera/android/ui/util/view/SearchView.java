@@ -19,7 +19,7 @@ import com.ralvera.android.R;
 import com.ralvera.Observable;
 import com.ralvera.ObservableValue;
 import com.ralvera.utils.observers.Observer;
-import com.ralvera.StringChecks;
+import com.ralvera.StringUtils2;
 import com.ralvera.SuggestionTask;
 
 import java.util.List;
@@ -151,7 +151,7 @@ public class SearchView extends LinearLayout implements AdapterView.OnItemClickL
      * Null or empty input both show an empty hint.
      */
     public void setHint(final String val) {
-        if (StringChecks.isNotEmpty((CharSequence) val)) {
+        if (StringUtils2.isNotEmpty((CharSequence) val)) {
             hintView.setText(val);
         } else {
             hintView.setText("");

@@ -27,7 +27,7 @@ import com.ralvera.Exceptions;
 import com.google.common.collect.FluentIterable;
 import com.ralvera.GeneralUtils;
 import com.ralvera.IterableObservable;
-import com.ralvera.IterableUtils;
+import com.ralvera.CollectionUtils;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.MixpanelTracker;
 import com.ralvera.ObservableValue;
@@ -137,7 +137,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
                         activity.finish();
                         // The last activity in the application stack is finished too when it is a
                         // chat, so a fresh chat replaces it instead of stacking on top.
-                        final Activity first = IterableUtils.getLast(WiperApplication.getInstance().activityStack.activities);
+                        final Activity first = CollectionUtils.getLast(WiperApplication.getInstance().activityStack.activities);
                         if (first instanceof ChatActivity)
                             first.finish();
                         ChatActivity.start(activity, contactId);
@@ -232,7 +232,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
                             activity.finish();
                             // After blocking, the profile closes, and so does the chat under it if
                             // that is the last activity in the stack.
-                            final Activity first = IterableUtils.getLast(WiperApplication.getInstance().activityStack.activities);
+                            final Activity first = CollectionUtils.getLast(WiperApplication.getInstance().activityStack.activities);
                             if (first instanceof ChatActivity)
                                 first.finish();
                         }}).show();
@@ -252,7 +252,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
             this.activity.openContextMenu(anchor);
             this.activity.unregisterForContextMenu(anchor);
         } else if (numberOfIdentifiers == 1) {
-            String identifier = (String) IterableUtils.getFirst(localIdentifiers, null);
+            String identifier = (String) CollectionUtils.getFirst(localIdentifiers, null);
 
             if (contact.getEmails().contains(identifier)) {
                 this.tracker.onEvent(AnalyticsEvents.userInvited(Properties.InvitationSource.INVITE_CONTACT_INFO,
@@ -317,7 +317,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
             this.activity.unregisterForContextMenu(anchor);
             return;
         } else {
-            TAccount account = (TAccount) IterableUtils.getFirst(accounts, null);
+            TAccount account = (TAccount) CollectionUtils.getFirst(accounts, null);
 
             if (account == null) {
                 return;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import com.google.common.base.Optional;
-import com.ralvera.AccountFull;
+import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.AddressBookItem;
 import com.ralvera.CollectionUtils;
 import com.ralvera.OptionalUtils;
@@ -168,7 +168,7 @@ public class ProfileView extends AbstractProfileActionView {
       if ((!account.isPresent()) && contact.isPresent()) {
         final AddressBookItem contactObj = contact.get();
 
-        final Optional<AccountFull> optionalAcc = contactObj.getAccount();
+        final Optional<TAccountFull> optionalAcc = contactObj.getAccount();
         if (optionalAcc.isPresent()) {
           performAction(optionalAcc.asSet(), compoundButton, ActionType.MUTE);
         }
@@ -188,7 +188,7 @@ public class ProfileView extends AbstractProfileActionView {
         // action.
         if ((!account.isPresent()) && contact.isPresent()) {
           final AddressBookItem contactObj = contact.get();
-          final Optional<AccountFull> optionalAcc = contactObj.getAccount();
+          final Optional<TAccountFull> optionalAcc = contactObj.getAccount();
           if (optionalAcc.isPresent()) {
             performAction(optionalAcc.asSet(), view, action);
           } else {

@@ -16,7 +16,7 @@ import android.view.animation.LinearInterpolator;
 import com.caverock.androidsvg.PreserveAspectRatio;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
-import com.ralvera.BackgroundExecutor;
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.ralvera.SvgUtils;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 public class WiperSpinnerView extends View {
     private static final Logger LOG = LoggerFactory.getLogger(WiperSpinnerView.class);
 
-    private static final BackgroundExecutor EXECUTOR = WiperApplication.getInstance().executor;
+    private static final ListeningExecutorService EXECUTOR = WiperApplication.getInstance().executor;
     private static final Interpolator INTERPOLATOR = new LinearInterpolator();
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
