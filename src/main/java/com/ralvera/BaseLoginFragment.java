@@ -78,7 +78,7 @@ public class BaseLoginFragment extends BaseFragment {
      * be non-empty.
      */
     private boolean isInputValid() {
-        return Validators.validAddressPredicate.apply(getLogin()) && Validators.nonEmptyPredicate.apply(passwordField.getText().toString());
+        return UiUtils.validAddressPredicate.apply(getLogin()) && UiUtils.nonEmptyPredicate.apply(passwordField.getText().toString());
     }
 
     /**
@@ -93,7 +93,7 @@ public class BaseLoginFragment extends BaseFragment {
      * dereferences them without null checks.
      */
     protected final void initViews() {
-        for (final ActionBar bar : getOptionalActionBar().asSet()) {
+        for (final ActionBar bar : getSupportActionBar().asSet()) {
             bar.setTitle(getResources().getString(R.string.login));
             bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
             bar.setDisplayHomeAsUpEnabled(true);
@@ -107,7 +107,7 @@ public class BaseLoginFragment extends BaseFragment {
             public void onFocusChange(final View view, final boolean hasFocus) {
                 if (hasFocus) {
                     errorView.setVisibility(View.INVISIBLE);
-                } else if (!Validators.validAddressPredicate.apply(getLogin())) {
+                } else if (!UiUtils.validAddressPredicate.apply(getLogin())) {
                     loginField.startAnimation(shakeAnimation);
                     errorView.setText(R.string.incorrect_login);
                     errorView.setVisibility(View.VISIBLE);
@@ -119,11 +119,11 @@ public class BaseLoginFragment extends BaseFragment {
         // first bad field, and for a bad login it moves focus back there.
         passwordField.setOnEditorActionListener(new KeyboardUtils.EditorActionListener() {
             @Override
-            protected boolean onAction(final int actionId) {
+            public boolean isActionAccepted(final int actionId) {
                 if (isInputValid()) {
-                    KeyboardUtils.hideKeyboard(mActivity);
+                    KeyboardUtils.hideKeyboard(getActivity());
                     submit();
-                } else if (Validators.validAddressPredicate.apply(getLogin())) {
+                } else if (UiUtils.validAddressPredicate.apply(getLogin())) {
                     passwordField.startAnimation(shakeAnimation);
                 } else {
                     loginField.startAnimation(shakeAnimation);
@@ -139,9 +139,9 @@ public class BaseLoginFragment extends BaseFragment {
         if (!hasInitializedFocus) {
             hasInitializedFocus = true;
             loginField.requestFocus();
-            KeyboardUtils.showKeyboard(mActivity, loginField);
+            KeyboardUtils.showKeyboard(getActivity(), loginField);
 
-            final FragmentActivity activity = mActivity;
+            final FragmentActivity activity = getActivity();
             loginField.startAnimation(createSlideInAnimation(activity, 0));
             // The password field starts 200 ms after the login field, giving a staggered slide-in.
             passwordField.startAnimation(createSlideInAnimation(activity, 200));
@@ -166,7 +166,7 @@ public class BaseLoginFragment extends BaseFragment {
             // The button stays disabled until the future completes, and the holder keeps the
             // future so repeated taps are rejected.
             ButtonReEnabler.disableUntilDone(loginButton, requestHolder.setFuture(future));
-            KeyboardUtils.hideKeyboard(mActivity);
+            KeyboardUtils.hideKeyboard(getActivity());
         }
     }
 
@@ -203,10 +203,10 @@ public class BaseLoginFragment extends BaseFragment {
         // field.
         if (StringUtils2.isNotEmpty(loginField.getText())) {
             passwordField.requestFocus();
-            KeyboardUtils.showKeyboard(mActivity, passwordField);
+            KeyboardUtils.showKeyboard(getActivity(), passwordField);
         } else {
             loginField.requestFocus();
-            KeyboardUtils.showKeyboard(mActivity, loginField);
+            KeyboardUtils.showKeyboard(getActivity(), loginField);
         }
     }
 

@@ -106,14 +106,14 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
     }
 
     protected final void initViews() {
-        for (final ActionBar bar : getOptionalActionBar().asSet()) {
+        for (final ActionBar bar : getSupportActionBar().asSet()) {
             bar.setTitle(getResources().getString(R.string.sign_up));
             bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
             bar.setDisplayHomeAsUpEnabled(true);
             bar.show();
         }
 
-        final FragmentActivity context = mActivity;
+        final FragmentActivity context = getActivity();
         // Device-derived values fill only empty fields, so values set from outside take
         // precedence.
         if (StringUtils2.isEmpty(countryCode)) {
@@ -141,7 +141,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
                                                                           5));
         usernameField.setBusyIdentifierError(getString(R.string.username_unavailable));
         usernameField.setInvalidInputError(getString(R.string.username_invalid));
-        usernameField.setValidationPattern(Validators.usernamePattern);
+        usernameField.setValidationPattern(UiUtils.usernamePattern);
         usernameField.setValidationFunction(new UsernameValidator(controller));
 
         passwordField.setCallback(this);
@@ -178,7 +178,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
         if (!animated) {
             animated = true;
 
-            final FragmentActivity activity = mActivity;
+            final FragmentActivity activity = getActivity();
             usernameField.startAnimation(createSlideInAnimation(activity, 0));
             passwordField.startAnimation(createSlideInAnimation(activity, 200));
             emailField.startAnimation(createSlideInAnimation(activity, 400));
@@ -337,8 +337,8 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
 
     final class EditorActionHandler extends KeyboardUtils.EditorActionListener {
         @Override
-        protected boolean onAction(final int actionId) {
-            KeyboardUtils.hideKeyboard(mActivity);
+        public boolean isActionAccepted(final int actionId) {
+            KeyboardUtils.hideKeyboard(getActivity());
             submit();
             return true;
         }

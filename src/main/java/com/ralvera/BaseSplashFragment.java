@@ -61,13 +61,13 @@ public class BaseSplashFragment extends BaseFragment {
      */
     protected final void confirmServer() {
         if (listener != null) {
-            listener.onServerSelected(Validators.parseUri(mActivity, serverUriField.getText().toString()));
+            listener.onServerSelected(UiUtils.parseUri(getActivity(), serverUriField.getText().toString()));
         }
     }
 
     protected final void testServer() {
         if (listener != null) {
-            listener.onServerTested(Validators.parseUri(mActivity, serverUriField.getText().toString()));
+            listener.onServerTested(UiUtils.parseUri(getActivity(), serverUriField.getText().toString()));
         }
     }
 

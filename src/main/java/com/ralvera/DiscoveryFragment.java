@@ -90,7 +90,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
 
             // ObjectUtils.equals accepts null, so a missing current item just means no match.
             if (ObjectUtils.equals(item, dataSource.getCurrentItem())) {
-                UiUtils.openWallet(this.D);
+                UiUtils.openWallet(getActivity());
                 continue;
             }
 
@@ -157,7 +157,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
         if (position >= headers && position < headers + this.genreAdapter.getCount()) {
             Titled item = this.genreAdapter.getItem(position - headers);
             boolean selection = this.selection.isPresent();
-            Intent intent = new Intent(this.D, PlaylistActivity_.class);
+            Intent intent = new Intent(getActivity(), PlaylistActivity_.class);
             intent.putExtra("tagName", item.getTitle());
             intent.putExtra("channelID", item.getID());
             intent.putExtra("selectionMode", selection);
@@ -169,7 +169,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
 
             // The activity, not this fragment, starts the playlist screen, so its result is
             // delivered to the activity.
-            this.D.startActivityForResult(intent, 31349);
+            getActivity().startActivityForResult(intent, 31349);
         }
 
     }
@@ -191,10 +191,10 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
     protected final void setupGenreList() {
         // searchList must already be bound, because its inner list is used for the tab binding.
         this.searchTabs = ListBindingHandle.bind(this.searchList.getList());
-        this.searchController = new PlaylistController(this.D);
+        this.searchController = new PlaylistController(getActivity());
         this.searchController.setListener(this);
         this.genreList.setOnItemClickListener(this);
-        FragmentActivity context = this.D;
+        FragmentActivity context = getActivity();
         this.discoveryHeader = new YoutubeDiscoveryHeaderView(context, this.selection);
         // The discovery header is added before the title text, so it sits at the top of the list.
         this.genreList.addHeaderView(this.discoveryHeader);

@@ -48,7 +48,7 @@ public final class EmailPinFragment extends PinEntryFragment implements ViewFind
 
         // The shake animation must be loaded before views are bound, since updateSubmitState uses
         // it.
-        shakeAnimation = AnimationUtils.loadAnimation(D, R.anim.shake);
+        shakeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
 
         super.onCreate(savedInstanceState);
 
@@ -82,7 +82,7 @@ public final class EmailPinFragment extends PinEntryFragment implements ViewFind
             tryAgainButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(final View v) {
-                    new AlertDialog.Builder(D).setMessage(R.string.email_add_retry)
+                    new AlertDialog.Builder(getActivity()).setMessage(R.string.email_add_retry)
                             .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(final DialogInterface dialogInterface, final int i) {

@@ -44,7 +44,7 @@ public class ForgotPasswordBaseFragment extends BaseFragment {
     }
 
     protected final void setupView() {
-        for (ActionBar bar : getActionBarOptional().asSet()){
+        for (ActionBar bar : getSupportActionBar().asSet()){
             bar.setTitle(getContext().getString(com.ralvera.android.R.string.forgot_password));
             final Drawable value = new ColorDrawable(getContext().getColor(android.R.color.transparent));
             bar.setBackgroundDrawable(value);
@@ -57,7 +57,7 @@ public class ForgotPasswordBaseFragment extends BaseFragment {
             protected final boolean onEditorAction(int actionId) {
                 // The keyboard action submits only a valid address; otherwise the field shakes and
                 // the key event is still consumed.
-                if (Validators.validAddressPredicate.apply(getIdentifier())) {
+                if (UiUtils.validAddressPredicate.apply(getIdentifier())) {
                     submit();
                 } else {
                     identifierInput.startAnimation(shakeAnimation);
@@ -80,7 +80,7 @@ public class ForgotPasswordBaseFragment extends BaseFragment {
 
     protected final void updateButtonState() {
         // The send button is enabled only while the current text is a valid address.
-        ViewUtils.setEnabledView(sendButton, Validators.validAddressPredicate.apply(getIdentifier()));
+        ViewUtils.setEnabledView(sendButton, UiUtils.validAddressPredicate.apply(getIdentifier()));
     }
 
     private void lookup() {

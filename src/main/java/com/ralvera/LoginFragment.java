@@ -47,7 +47,7 @@ public final class LoginFragment extends BaseLoginFragment implements ViewFinder
         ViewInjector.registerOnViewChangedListener(this);
 
         // Loaded before super.onCreate so it is ready before any binding can run initViews.
-        shakeAnimation = AnimationUtils.loadAnimation(mActivity, R.anim.shake);
+        shakeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
 
         super.onCreate(savedInstanceState);
 

@@ -50,14 +50,14 @@ public class PhoneNumberEditFragment extends BaseFragment {
     final class PhoneEditorActionListener extends KeyboardUtils.EditorActionListener {
         @Override
         protected final boolean onEditorAction(final int actionId) {
-            KeyboardUtils.hideKeyboard(D);
+            KeyboardUtils.hideKeyboard(getActivity());
             submitPhoneNumber();
             return true;
         }
     }
 
     protected final void setupViews() {
-        final FragmentActivity activity = D;
+        final FragmentActivity activity = getActivity();
 
         if (StringUtils2.isEmpty(callingCode)) {
             callingCode = PhoneNumberHelper.getCountryCode(activity);
@@ -75,7 +75,7 @@ public class PhoneNumberEditFragment extends BaseFragment {
         if (!initialized) {
             initialized = true;
             phoneEdit.requestFocus();
-            KeyboardUtils.showKeyboard(D, phoneEdit);
+            KeyboardUtils.showKeyboard(getActivity(), phoneEdit);
         }
     }
 

@@ -72,7 +72,7 @@ public class PinEntryFragment extends BaseFragment {
         protected final boolean onEditorAction(final int actionId) {
             // Enter does nothing until the PIN is complete, but the action is still consumed.
             if (submitButton.isEnabled()) {
-                KeyboardUtils.hideKeyboard(D);
+                KeyboardUtils.hideKeyboard(getActivity());
                 submitButton.performClick();
 
             }
@@ -146,8 +146,8 @@ public class PinEntryFragment extends BaseFragment {
         MainThreadExecutor.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (D != null) {
-                    KeyboardUtils.showKeyboard(D, pinEdit);
+                if (getActivity() != null) {
+                    KeyboardUtils.showKeyboard(getActivity(), pinEdit);
                 }
             }
         }, 100, TimeUnit.MILLISECONDS);

@@ -103,7 +103,7 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
 
             // Tapping the track that is already playing opens the wallet instead of restarting it.
             if (OptionalUtils.filterOptional(dataSource.getCurrentItem(), Predicates.equalTo(item)).isPresent()) {
-                UiUtils.openWallet(this.D);
+                UiUtils.openWallet(getActivity());
                 continue;
             }
 
@@ -119,7 +119,7 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
         if (this.ioMode == null) {
             Log2.warn("missed IO mode value, can't keep on working correctly");
             // Without ioMode no playlist can be chosen, so the host activity is closed.
-            D.finish();
+            getActivity().finish();
         } else {
             this.wiperMedia = WiperMedia.getPlaylistForMode(this.ioMode);
 

@@ -42,8 +42,8 @@ public final class SplashFragment extends BaseSplashFragment implements ViewFind
         ViewInjector.registerOnViewChangedListener(this);
 
         // Loaded before super.onCreate so they exist before binding runs initViews.
-        movingUpAnimation = AnimationUtils.loadAnimation(mActivity, R.anim.splash_moving_up);
-        fadeInAnimation = AnimationUtils.loadAnimation(mActivity, R.anim.splash_fade_in);
+        movingUpAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.splash_moving_up);
+        fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.splash_fade_in);
 
         super.onCreate(savedInstanceState);
 

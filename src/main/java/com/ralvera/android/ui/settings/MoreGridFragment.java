@@ -53,7 +53,7 @@ public class MoreGridFragment extends BaseFragment implements AdapterView.OnItem
     	// An item with no case here does nothing when clicked.
     	switch (item) {
     		case PROFILE:
-                UiUtils.openMyProfile(D);
+                UiUtils.openMyProfile(getActivity());
     			break;
 
     		case SETTINGS: {

@@ -149,7 +149,7 @@ public abstract class AbstractSearchHandler implements TextWatcher, MenuItem.OnA
             //important part: close dropDown manually
             searchView.getSearchText().dismissDropDown();
             filter(searchedTextEditor.getText().toString());
-            KeyboardUtils.hide(activity);
+            KeyboardUtils.hideKeyboard(activity);
             result = true;
         }
         return result;
@@ -169,7 +169,7 @@ public abstract class AbstractSearchHandler implements TextWatcher, MenuItem.OnA
     @Override //MenuItem.OnActionExpandListener
     public boolean onMenuItemActionExpand(MenuItem item) {
         searchedTextEditor.requestFocus();
-        KeyboardUtils.showLater(activity, searchedTextEditor);
+        KeyboardUtils.showKeyboardWhenReady(activity, searchedTextEditor);
         if (callback.isPresent()) {
             callback.get().onSearchStart();
         }
@@ -188,7 +188,7 @@ public abstract class AbstractSearchHandler implements TextWatcher, MenuItem.OnA
     public boolean onMenuItemActionCollapse(MenuItem item) {
         // Clearing the text triggers onTextChanged, so subclasses see an empty filter on collapse.
         searchView.getSearchText().setText("");
-        KeyboardUtils.hide(activity);
+        KeyboardUtils.hideKeyboard(activity);
         if (callback.isPresent()) {
             callback.get().onSearchFinish();
             // The callback is one-shot: it is dropped after onSearchFinish, so setCallback must be

@@ -61,7 +61,7 @@ public class SearchYoutubeHandler extends AbstractSearchHandler {
             tracker.track(MixPanel.Event.SONG_SEARCHED);
             this.filter = filter.toString();
             askForSearchResults(this.filter);
-            KeyboardUtils.hide(activity);
+            KeyboardUtils.hideKeyboard(activity);
         }
     }
 
