@@ -1,11 +1,13 @@
 package com.ralvera;
 
-import com.ralvera.core.connection.Event;
-import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Predicate;
 
 /**
- * A listener both filters events and observes the ones that pass the filter.
+ * A listener of the server's events: {@link #apply(Object)} selects the events it takes, and
+ * {@link #onEvent(Object)} receives each one that passed.
  */
-public interface EventListener extends Predicate<Event>, Observer<Event> {
+public interface EventListener extends Predicate<Object> {
+
+    /** Receives an event {@link #apply(Object)} accepted. */
+    void onEvent(Object event);
 }

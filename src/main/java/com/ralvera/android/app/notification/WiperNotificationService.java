@@ -110,14 +110,14 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
      */
     public static Optional<Contact> findUser(final Optional<WiperClient2> account, final Optional<AccountId> userRef) {
         if (userRef.isPresent()) {
-            return account.transform(WiperClient2.contactsFunction).transform(ContactsRepository.contactFunction(userRef.get()));
+            return account.transform(WiperClient2.CONTACTS_REPOSITORY).transform(ContactsRepository.contactFunction(userRef.get()));
         }
         return Optional.absent();
     }
 
     public static Optional<RoomChat> findRoom(final Optional<WiperClient2> account, final Optional<FlakeId> roomId) {
         if (roomId.isPresent()) {
-            return OptionalUtils.flatMapOptional(account.transform(WiperClient2.roomsFunction), AccountStore2.roomFunction(roomId.get()));
+            return OptionalUtils.flatMapOptional(account.transform(WiperClient2.ACCOUNT_STORE), AccountStore2.roomFunction(roomId.get()));
         }
         return Optional.absent();
     }

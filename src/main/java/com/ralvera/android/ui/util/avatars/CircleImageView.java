@@ -2,6 +2,8 @@ package com.ralvera.android.ui.util.avatars;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -11,6 +13,13 @@ import android.widget.ImageView;
  */
 public class CircleImageView extends ImageView {
     private final Path clip = new Path();
+    private final Paint border = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int borderWidth;
+
+    {
+        border.setStyle(Paint.Style.STROKE);
+        border.setColor(Color.TRANSPARENT);
+    }
 
     public CircleImageView(Context context) {
         super(context);
@@ -30,5 +39,28 @@ public class CircleImageView extends ImageView {
         clip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
         canvas.clipPath(clip);
         super.onDraw(canvas);
+        if (borderWidth > 0 && border.getColor() != Color.TRANSPARENT) {
+            canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, (Math.min(getWidth(), getHeight()) - borderWidth) / 2f, border);
+        }
+    }
+
+    /** The colour of the ring drawn around the circle. */
+    public void setBorderColor(int color) {
+        border.setColor(color);
+        if (borderWidth == 0) {
+            setBorderWidth(Math.round(2 * getResources().getDisplayMetrics().density));
+        }
+        invalidate();
+    }
+
+    public int getBorderColor() {
+        return border.getColor();
+    }
+
+    /** The width in pixels of the ring drawn around the circle. */
+    public void setBorderWidth(int width) {
+        borderWidth = width;
+        border.setStrokeWidth(width);
+        invalidate();
     }
 }
