@@ -26,10 +26,10 @@ public class AnonymizeSettings implements Observable<AnonymizeSettings>, Observe
     }
 
     @Override
-    public final void onSourceChanged(Object source) {
+    public final void handleUpdate(Object source) {
         // The source is cast to TransactionStore; any other source type fails with
         // ClassCastException.
-        this.observers.onSourceChanged((TransactionStore) source);
+        this.observers.handleUpdate((TransactionStore) source);
     }
 
     @Override

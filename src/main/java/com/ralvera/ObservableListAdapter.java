@@ -54,7 +54,7 @@ public abstract class ObservableListAdapter<T, O extends Observable<O>>
     }
 
     @Override
-    public final void onSourceChanged(O source) {
+    public final void handleUpdate(O source) {
         load(source);
     }
 
@@ -81,7 +81,7 @@ public abstract class ObservableListAdapter<T, O extends Observable<O>>
     public final T getItem(int position) {
         final List<T> items = getItems();
         // Positions outside the list return null below instead of throwing.
-        Preconditions.a(items, position);
+        Preconditions.checkNotNull(items);
 
         if (position < 0 || position >= items.size()) {
             return null;
@@ -118,7 +118,7 @@ public abstract class ObservableListAdapter<T, O extends Observable<O>>
         public final void onFailure(Throwable throwable) {
             // A failed load is only logged; the previous items stay on display.
             ObservableListAdapter.log.debug("Failed to update adapter data: {}",
-                                            Exceptions.describeThrowable(throwable));
+                                            GeneralUtils.describeThrowable(throwable));
         }
     }
 }

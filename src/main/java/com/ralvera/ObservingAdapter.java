@@ -29,7 +29,7 @@ public abstract class ObservingAdapter<T> extends RefreshingAdapter implements C
     }
 
     @Override
-    public void onSourceChanged(T source) {
+    public void handleUpdate(T source) {
         notifyDataSetChanged();
     }
 

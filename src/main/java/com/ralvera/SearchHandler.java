@@ -28,6 +28,7 @@ public class SearchHandler {
     private Optional<SearchView> searchView = Optional.absent();
     private Optional<SearchType> searchType = Optional.absent();
     private Optional<TextView.OnEditorActionListener> editorActionListener = Optional.absent();
+    private Optional<Supplier<Optional<FilterableAdapter>>> pageSource = Optional.absent();
 
     public final void setupSearch(MenuItem item, Activity activity, final FragmentHolder pages) {
         attach(item, new Supplier<Optional<FilterableAdapter>>() {
@@ -50,6 +51,7 @@ public class SearchHandler {
     private void attach(MenuItem item, final Supplier<Optional<FilterableAdapter>> source) {
         final SearchView view = (SearchView) item.getActionView();
         searchView = Optional.fromNullable(view);
+        pageSource = Optional.of(source);
         if (view == null) {
             return;
         }
@@ -97,6 +99,17 @@ public class SearchHandler {
      * Called for each change of the typed text; submitted is true when the user sends it.
      */
     protected void onQuery(String query, boolean submitted) {
+    }
+
+    /** Filters the current page again with the typed text. */
+    public final void refresh() {
+        for (final SearchView view : searchView.asSet()) {
+            for (final Supplier<Optional<FilterableAdapter>> source : pageSource.asSet()) {
+                for (final FilterableAdapter adapter : source.get().asSet()) {
+                    adapter.getFilter().filter(view.getQuery());
+                }
+            }
+        }
     }
 
     public final void addListener(SearchListener listener) {

@@ -12,7 +12,7 @@ import com.google.common.base.Optional;
 public final class UserGuidingListener implements UserGuiding.UserGuidingCallback {
 
     private final Context context;
-    private final PlayerControls guidance;
+    private final PlayerTrackingController guidance;
 
     public UserGuidingListener(final Context context) {
         this.context = context;

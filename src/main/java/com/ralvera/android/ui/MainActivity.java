@@ -17,7 +17,6 @@ import com.ralvera.AccountStore2;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.ChatManager;
 import com.ralvera.ChatsListFragment;
-import com.ralvera.CombinedObservable;
 import com.ralvera.ContactsFragment2;
 import com.ralvera.ErrorReporter;
 import com.ralvera.GcmTokenProvider;
@@ -62,7 +61,7 @@ public class MainActivity extends AbstractToolbarActivity {
 	protected ActivityManager activityManager;
 
 	private final Observer<ImmutablePair<ChatManager, AccountStore2>> tabObserver = new WeakActivityObserver(this);
-	private Optional<CombinedObservable<ImmutablePair<ChatManager, AccountStore2>>> tabSubscription = Optional.absent();
+	private Optional<ObservableCombiner.Combined<ChatManager, AccountStore2>> tabSubscription = Optional.absent();
 
 	protected MainActivityTab pendingTab;
 	public Optional<Uri> pendingUri = Optional.absent();
@@ -188,7 +187,7 @@ public class MainActivity extends AbstractToolbarActivity {
 	 */
 	@Override
 	protected void onPause() {
-		for (CombinedObservable<ImmutablePair<ChatManager, AccountStore2>> tabAct : tabSubscription.asSet()) {
+		for (ObservableCombiner.Combined<ChatManager, AccountStore2> tabAct : tabSubscription.asSet()) {
 			tabAct.removeObserver(tabObserver);
 			tabAct.dispose();
 		}
@@ -238,7 +237,7 @@ public class MainActivity extends AbstractToolbarActivity {
 			setTabScrollPosition(MainActivityTab.CHATS, chatManager.countAllMessages());
 			setTabScrollPosition(MainActivityTab.GROUPS, accountStore.getUnreadCount());
 
-			final CombinedObservable<ImmutablePair<ChatManager, AccountStore2>> tabAct
+			final ObservableCombiner.Combined<ChatManager, AccountStore2> tabAct
 					= ObservableCombiner.combine(chatManager, accountStore);
 			tabAct.addObserver(tabObserver);
 			tabSubscription = Optional.of(tabAct);

@@ -15,7 +15,6 @@ import com.ralvera.ActionBarTarget;
 import com.ralvera.AddressBookItem;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.AvatarDrawableFactory;
-import com.ralvera.ChangeObserver;
 import com.ralvera.Chat;
 import com.ralvera.ChatFragment;
 import com.ralvera.Contact;
@@ -31,6 +30,7 @@ import com.ralvera.WeakCallbacks;
 import com.ralvera.WiperAvatar;
 import com.ralvera.WiperClient;
 import com.ralvera.android.R;
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.images.ImageLoader;
 import com.ralvera.android.ui.chats.view.ChatsItemView;
@@ -156,7 +156,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
      * Reloads the contact on every archive change. If the account is no longer found, the activity
      * finishes.
      */
-    final class ContactObserver implements ChangeObserver {
+    final class ContactObserver implements Observer<ContactArchive> {
         private final AccountId chatId;
 
         public ContactObserver(AccountId chatId) {
@@ -164,8 +164,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
         }
 
         @Override
-        public void onChanged(Object o) {
-            ContactArchive contactArchive = (ContactArchive) o;
+        public void handleUpdate(ContactArchive contactArchive) {
             ChatActivity activity = ChatActivity.this;
             activity.contact = contactArchive.findAccount(chatId);
 

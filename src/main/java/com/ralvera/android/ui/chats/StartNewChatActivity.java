@@ -43,7 +43,7 @@ public class StartNewChatActivity extends ContactsActivity {
 	public final void onHeaderClick(int headerId) {
 		super.onHeaderClick(headerId);
 		// Header clicks re-sync the selection after the base class handles them.
-		this.selection.refreshSelection();
+		this.presenter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -59,13 +59,13 @@ public class StartNewChatActivity extends ContactsActivity {
 	@Override
 	protected final void closeScreen() {
 		// Closing and back both log the same cancel event before leaving.
-		this.track(AnalyticsEvents.composeButtonCompleted(Properties.ComposeScreenTappedOn.CANCEL));
+		this.trackEvent(AnalyticsEvents.composeButtonCompleted(Properties.ComposeScreenTappedOn.CANCEL));
 		super.closeScreen();
 	}
 
 	@Override
 	public void onBackPressed() {
-		this.track(AnalyticsEvents.composeButtonCompleted(Properties.ComposeScreenTappedOn.CANCEL));
+		this.trackEvent(AnalyticsEvents.composeButtonCompleted(Properties.ComposeScreenTappedOn.CANCEL));
 		super.onBackPressed();
 	}
 

@@ -19,7 +19,6 @@ import com.ralvera.MixpanelTracker;
 import com.ralvera.Movie;
 import com.ralvera.utils.observers.Observer;
 import com.ralvera.OptionalUtils;
-import com.ralvera.PlayerControls;
 import com.ralvera.PlayerTrackingController;
 import com.ralvera.ProgressFuture;
 import com.ralvera.ProgressImageTarget;
@@ -56,7 +55,7 @@ public class AttachmentShareView extends LinearLayout implements Observer {
 
     protected ImageButton expandButton;
 
-    private final PlayerControls mediaPlayer;
+    private final PlayerTrackingController mediaPlayer;
     private PlaybackIndicator indicator;
     private MediaItem mediaItem;
 
@@ -101,7 +100,7 @@ public class AttachmentShareView extends LinearLayout implements Observer {
         public final void run() {
             // Starts a one-item playlist at index 0 with this cell's item, replacing whatever the
             // player was playing.
-            mediaPlayer.playList(Collections.singletonList(mediaItem), MediaItem.Source.YOUTUBE, Optional.<Integer>of(0), false, IOMode.CHAT);
+            mediaPlayer.playItems(Collections.singletonList(mediaItem), MediaItem.Source.YOUTUBE, Optional.<Integer>of(0), false, IOMode.CHAT);
         }
     }
 
@@ -213,8 +212,8 @@ public class AttachmentShareView extends LinearLayout implements Observer {
                     mediaPlayer.pause();
                     tracker.onEvent(AnalyticsEvents.songPaused(Properties.SongPaused.FROM_CHAT));
                 } else {
-                    mediaPlayer.play();
-                    tracker.onEvent(AnalyticsEvents.songPlayed(Properties.SongPlayed.FROM_CHAT, mediaItem, mediaPlayer.getPlaybackSource()));
+                    mediaPlayer.resume();
+                    tracker.onEvent(AnalyticsEvents.songPlayed(Properties.SongPlayed.FROM_CHAT, mediaItem, mediaPlayer.isShuffle()));
                 }
             } else {
                 // Starting a playlist runs on the application executor rather than the click

@@ -59,7 +59,7 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
 		}
 	}
 
-	public abstract ContactsPresenter createPresenter(ContactArchive mediaSync);
+	protected abstract ContactsPresenter createPresenter(ContactArchive mediaSync);
 
 	@Override
 	public void onContactClick(Contact contact) {
@@ -80,7 +80,7 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
 		finish();
 	}
 
-	public abstract Optional<String> getTitle(int contactsSize);
+	protected abstract Optional<String> getTitle(int contactsSize);
 
 
 	/**
@@ -99,13 +99,13 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
 	}
 
 	@Override
-	public final Optional<FilterableAdapter> getPresenterOptional() {
+	public final Optional<FilterableAdapter> getDataSource() {
 		return Optional.<FilterableAdapter>fromNullable(presenter);
 	}
 
-	public abstract Optional<Integer> getInitialCount();
+	protected abstract Optional<Integer> getInitialCount();
 
-	public void closeScreen() {
+	protected void closeScreen() {
 		finish();
 	}
 
@@ -134,9 +134,9 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
 	public final Set<Contact> getSelectedContacts() {
 		Set<Contact> contacts = new HashSet<>();
 
-        Set<AccountId> selectedAccountIds = this.presenter.getSelectedAccountIds();
+        Set<AccountId> selectedAccountIds = this.presenter.getSelectedIds();
         for (AccountId accountId : selectedAccountIds) {
-            Contact contact = this.presenter.findContactByAccount(accountId);
+            Contact contact = this.presenter.getContact(accountId);
             if (contact != null) {
                 contacts.add(contact);
             }

@@ -79,7 +79,7 @@ public class AddGroupMemberActivity extends ContactsActivity {
         public MembersLoader(ContactArchive archive, Set<AccountId> excluded) {
             // Exclusion runs after the archive is turned into a contact list, so already-selected
             // members never appear as choices.
-            super(archive, Functions.compose(new ExcludeMembersListFunction(excluded), ContactsPresenter.toContactList), false);
+            super(archive, Functions.compose(new ExcludeMembersListFunction(excluded), ContactsPresenter.CONTACTS_FUNCTION), false);
         }
 
     }
