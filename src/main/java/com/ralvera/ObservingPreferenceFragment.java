@@ -164,7 +164,7 @@ public class ObservingPreferenceFragment extends PreferenceFragment implements S
         }
 
         @Override
-        public final void onChanged(final CurrentUser account) {
+        public final void handleUpdate(final CurrentUser account) {
             ObservingPreferenceFragment.this.onAccountChanged(account);
         }
     }

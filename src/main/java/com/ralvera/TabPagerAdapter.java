@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentManager;
  * A pager adapter that tracks a "browse" selection mode and shows the selected tab's icon in the
  * action bar while browsing.
  */
-public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.Item> extends AbstractTabPagerAdapter<T> implements FragmentHolder {
+public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.TabItem> extends AbstractTabPagerAdapter<T> implements FragmentHolder {
     private final AppCompatActivity activity;
     private final ViewPager viewPager;
     /**
@@ -23,7 +23,7 @@ public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.Item> ex
     private boolean suppressNotify;
 
     public TabPagerAdapter(final AppCompatActivity activity, final ViewPager viewPager) {
-        this(activity, activity.b, viewPager);
+        this(activity, activity.getSupportFragmentManager(), viewPager);
     }
 
     public TabPagerAdapter(final AppCompatActivity activity, FragmentManager fragmentManager, final ViewPager viewPager) {
@@ -48,7 +48,7 @@ public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.Item> ex
             int newPosition = browse ? viewPager.getCurrentItem() : -1;
             if (selectedPosition != newPosition) {
                 selectedPosition = newPosition;
-                dataSetObservable.notifyChanged();
+                notifyDataSetChanged();
             }
             suppressNotify = false;
             
@@ -81,7 +81,7 @@ public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.Item> ex
         final int position = onBrowse() ? selectedPosition : viewPager.getCurrentItem();
         Optional<Fragment> currentFragment = Optional.of(getFragmentAt(position));
 
-        return OptionalUtils.flatMapOptional(OptionalUtils.keepType(currentFragment, PagedFragment.class),
+        return OptionalUtils.flatMapOptional(OptionalUtils.filterByType(currentFragment, PagedFragment.class),
                 PagedFragment.tabControllerFunction);
     }
 }

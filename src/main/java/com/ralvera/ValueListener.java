@@ -23,5 +23,5 @@ public abstract class ValueListener<T> implements Observer<T> {
         }
     }
 
-    public abstract void deliver(T value);
+    protected abstract void deliver(T value);
 }

@@ -1,5 +1,9 @@
 package com.ralvera;
 
-public interface ValueObserver<T> {
-    void onChanged(T value);
+import com.ralvera.utils.observers.Observer;
+
+/**
+ * An observer of a value: it hears each new value through {@link Observer#handleUpdate}.
+ */
+public interface ValueObserver<T> extends Observer<T> {
 }

@@ -67,7 +67,7 @@ public abstract class AbstractToolbarActivity extends WiperActivity {
 	public final void configureSearch() {
 		// Runs the registrar only when the current fragment is an EventRegistrable; otherwise it
 		// does nothing.
-		OptionalUtils.keepType(Optional.of(getPagerAdapter().getFragmentAt(viewPager.getCurrentItem())), EventRegistrable.class)
+		OptionalUtils.filterByType(Optional.of(getPagerAdapter().getFragmentAt(viewPager.getCurrentItem())), EventRegistrable.class)
 				.transform(FunctionCombinators.bindSecond(EventRegistrable.registrar, getSearchHandler2()));
 	}
 
@@ -95,7 +95,7 @@ public abstract class AbstractToolbarActivity extends WiperActivity {
 	 * rebuilt.
 	 */
 	public void setupTabs() {
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		final TabPagerAdapter<? extends AbstractTabPagerAdapter.TabItem> adapter = getPagerAdapter();
 
@@ -105,7 +105,7 @@ public abstract class AbstractToolbarActivity extends WiperActivity {
 		final TabLayout tabs = tabLayout;
 		boolean useIcons = showTabs();
 
-		tabs.b();
+		tabs.removeAllTabs();
 
 		if (useIcons) {
 			for (AbstractTabPagerAdapter.TabItem item : adapter.getItems()) {
@@ -113,15 +113,12 @@ public abstract class AbstractToolbarActivity extends WiperActivity {
 				int iconRes = item.getIcon();
 				iconView.icon.setImageDrawable(iconView.getResources().getDrawable(iconRes));
 				// Each icon tab starts with a zero counter; MainActivity updates it later.
-				iconView.setCount(0);
-				TabLayout.c tabByIcon = tabs.a();
-				tabByIcon.e = iconView;
-				if (tabByIcon.d >= 0) {
-					TabLayout.a(tabByIcon.f, tabByIcon.d);
-				}
-				tabs.a(tabByIcon);
+				iconView.setUnreadCount(0);
+				TabLayout.Tab tabByIcon = tabs.newTab();
+				tabByIcon.setCustomView(iconView);
+				tabs.addTab(tabByIcon);
 				// Kept per item so the tab counters can be updated later.
-				adapter.indicators.put(item, iconView);
+				((java.util.Map) adapter.indicators).put(item, iconView);
 			}
 		} else {
 			tabs.setTabsFromPagerAdapter(adapter);
@@ -129,7 +126,7 @@ public abstract class AbstractToolbarActivity extends WiperActivity {
 
 		tabs.setTabGravity(0);
 
-		viewPager.a(new ToolbarPageListener());
+		viewPager.addOnPageChangeListener(new ToolbarPageListener());
 	}
 
 }

@@ -337,7 +337,7 @@ public class MainActivity extends AbstractToolbarActivity {
 
 
 		@Override
-		public void onNext(ImmutablePair<ChatManager, AccountStore2> pair) {
+		public void deliver(ImmutablePair<ChatManager, AccountStore2> pair) {
 			final MainActivity activity = activityRef.get();
 			if (activity != null) {
 				activity.setTabScrollPosition(MainActivityTab.CHATS, pair.left.countAllMessages());

@@ -1,42 +1,37 @@
 package com.ralvera.android.ui.chat;
 
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.View;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.common.collect.FluentIterable;
 import com.google.common.base.Optional;
 import com.ralvera.BinaryFunction;
-import com.ralvera.CameraUpdates;
-import com.ralvera.CancelBinding;
 import com.ralvera.CollectionUtils2;
 import com.ralvera.FunctionCombinators;
-import com.ralvera.IterableChain;
 import com.ralvera.LocationProviders;
-import com.ralvera.MapClickBinding;
-import com.ralvera.MapController;
-import com.ralvera.MapMarker;
-import com.ralvera.MapReadyListener;
-import com.ralvera.MarkerBinding;
 import com.ralvera.OptionalUtils;
 import com.google.common.base.Function;
 import com.ralvera.ViewUtils;
 import com.ralvera.android.R;
-import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.util.activity.WiperActivity;
 
 /**
  * Lets the user pick a map point, following the device location until they tap the map. It returns
  * the marker position as a parcelable extra.
  */
-public class LocationSelectorActivity extends WiperActivity implements MapReadyListener {
+public class LocationSelectorActivity extends WiperActivity implements OnMapReadyCallback {
     public static final String resultExtra = LocationSelectorActivity.class.getName() + ".RESULT";
     /**
      * True while the marker should track location updates. A map tap or cancel turns it off, and
@@ -46,11 +41,11 @@ public class LocationSelectorActivity extends WiperActivity implements MapReadyL
     protected View cardView;
     private static final MarkerPositionUpdater markerPositionUpdater = new MarkerPositionUpdater();
     private static final MarkerCreator markerCreator = new MarkerCreator();
-    Optional<MapMarker> selectedMarker = Optional.absent();
-    private Optional<MapController> googleMap = Optional.absent();
+    Optional<Marker> selectedMarker = Optional.absent();
+    private Optional<GoogleMap> googleMap = Optional.absent();
     static final MarkerPositionMapper positionMapper = new MarkerPositionMapper();
 
-    private void placeMarker(MapController googleMap, LatLng location) {
+    private void placeMarker(GoogleMap googleMap, LatLng location) {
         // Moves the existing marker, otherwise creates one. The marker is always present
         // afterwards.
         selectedMarker = Optional.of(selectedMarker.transform(FunctionCombinators.bindSecond(markerPositionUpdater, location)).or((FunctionCombinators.called(markerCreator, googleMap, location))));
@@ -63,82 +58,66 @@ public class LocationSelectorActivity extends WiperActivity implements MapReadyL
     }
 
     @Override
-    public void onMapReady(final MapController map) {
+    public void onMapReady(final GoogleMap map) {
         googleMap = Optional.of(map);
-        map.getUiSettings().applyDefaults();
-        map.enableMyLocation();
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.setMyLocationEnabled(true);
 
-        map.setLocationListener(new MapController.LocationListener() {
+        map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 
             @Override
-            public void onLocationChanged(Location location) {
+            public void onMyLocationChange(Location location) {
                 if (autoFollow) {
                     LatLng newPosition = toLatLng(location);
 
                     placeMarker(map, newPosition);
 
-                    map.animateCamera(CameraUpdates.toLocation(newPosition));
+                    map.animateCamera(CameraUpdateFactory.newLatLng(newPosition));
                 }
 
             }
 
         });
-        // Gesture and marker setup must come before their listeners are bound to the map delegate.
-        map.prepareGestures();
+        // Gestures are set up before the listeners are bound to the map.
+        map.getUiSettings().setAllGesturesEnabled(true);
 
-        try {
-            map.delegate.setOnMapClickListener(new MapClickBinding(map, new MapController.MapClickListener() {
+            map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
                 public void onMapClick(LatLng location) {
                     autoFollow = false;
                     placeMarker(map, location);
-                    map.animateCamera(CameraUpdates.toLocation(location));
+                    map.animateCamera(CameraUpdateFactory.newLatLng(location));
                 }
-            }));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+            });
 
-        try {
-            map.delegate.setOnMarkerListener(new MarkerBinding(map, new MapController.MarkerListener(){
+            map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener(){
 
                 @Override
-                public void onCancel() {
+                public void onMarkerDragStart(Marker marker) {
                     autoFollow = false;
                 }
 
                 @Override
-                public void onMarkerClick(MapMarker marker) {
+                public void onMarkerDrag(Marker marker) {
                     (new Object[1])[0] = marker;
                 }
 
                 @Override
-                public void onMarkerSelected(MapMarker marker) {
+                public void onMarkerDragEnd(Marker marker) {
                     selectedMarker = Optional.fromNullable(marker);
                     ViewUtils.setVisibleOrGone(cardView, selectedMarker.isPresent());
 
-                    map.animateCamera(CameraUpdates.toLocation(marker.getPosition()));
+                    map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
                 }
-            }));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
-
-        map.prepareMarkers();
-
-        try {
-            map.delegate.setOnCancelListener(new CancelBinding(map, new MapController.CancelListener(){}));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+            });
 
         // Last known location among the enabled providers
-        LocationManager locationManager = WiperApplication.getInstance().eventTracker.locationManager;
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Picks the best last-known fix across the enabled providers, skipping providers that have
         // no fix. The result is null when none exists.
-        Optional gps = Optional.fromNullable(CollectionUtils2.pickBest(IterableChain.from(locationManager.getProviders(true))
-                .transform(new LocationProviders.LastKnownLocation(locationManager)).filter(OptionalUtils.PRESENT)
-                .transform(OptionalUtils.unwrap()), LocationProviders.LOCATION_QUALITY));
+        Optional gps = Optional.fromNullable(CollectionUtils2.max(FluentIterable.from(locationManager.getProviders(true))
+                .transform(new LocationProviders.LastKnownLocation(locationManager)).filter(OptionalUtils.isPresentPredicate)
+                .transform(OptionalUtils.<Location>optionalValueFunction()), LocationProviders.LOCATION_QUALITY));
 
         // The seed position never overrides a marker the user has already chosen.
         if (gps.isPresent() && !selectedMarker.isPresent()) {
@@ -147,7 +126,7 @@ public class LocationSelectorActivity extends WiperActivity implements MapReadyL
             Location position = (Location) gps.get();
             LatLng currentPos = toLatLng(position);
             placeMarker(map, currentPos);
-            map.moveCamera(CameraUpdates.toLocation(currentPos));
+            map.moveCamera(CameraUpdateFactory.newLatLng(currentPos));
         }
 
         // The my-location item depends on the map being ready, so the menu is rebuilt once the map
@@ -157,7 +136,7 @@ public class LocationSelectorActivity extends WiperActivity implements MapReadyL
 
     protected final void moveToCurrentLocation() {
         if (googleMap.isPresent()) {
-            MapController map = googleMap.get();
+            GoogleMap map = googleMap.get();
 
             Location location = map.getMyLocation();
 
@@ -168,7 +147,7 @@ public class LocationSelectorActivity extends WiperActivity implements MapReadyL
                 LatLng currentCoord = toLatLng(location);
 
                 placeMarker(map, currentCoord);
-                map.animateCamera(CameraUpdates.toLocation(currentCoord));
+                map.animateCamera(CameraUpdateFactory.newLatLng(currentCoord));
             }
         }
     }
@@ -188,7 +167,7 @@ public class LocationSelectorActivity extends WiperActivity implements MapReadyL
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
 
         // Map callbacks arrive later through onMapReady.
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
 
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
@@ -211,36 +190,28 @@ public class LocationSelectorActivity extends WiperActivity implements MapReadyL
         @Override
         public Object apply2(Object map, Object location) {
             MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.b = (LatLng) location;
-            markerOptions.h = true;
-            return ((MapController)map).addMarker(markerOptions);
+            markerOptions.position((LatLng) location);
+            markerOptions.draggable(true);
+            return ((GoogleMap)map).addMarker(markerOptions);
         }
     }
 
     static final class MarkerPositionUpdater implements BinaryFunction {
-        /**
-         * Delegate remote failures are rethrown unchecked, so the function interface keeps no
-         * checked exception.
-         */
-        private static MapMarker setMarkerPosition(MapMarker marker, LatLng position) {
-            try {
-                marker.delegate.setPosition(position);
+        private static Marker setMarkerPosition(Marker marker, LatLng position) {
+                marker.setPosition(position);
                 return marker;
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
         }
 
         @Override
         public Object apply2(Object marker, Object position) {
-            return setMarkerPosition((MapMarker) marker, (LatLng) position);
+            return setMarkerPosition((Marker) marker, (LatLng) position);
         }
     }
 
     static final class  MarkerPositionMapper implements Function {
         @Override
         public Object apply(Object input) {
-            return ((MapMarker) input).getPosition();
+            return ((Marker) input).getPosition();
         }
     }
 }

@@ -10,7 +10,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.common.base.Optional;
@@ -18,13 +21,10 @@ import com.ralvera.AccountId;
 import com.ralvera.AddressBookItem;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.AvatarDrawableFactory;
-import com.ralvera.CameraUpdates;
 import com.ralvera.Contact;
 import com.ralvera.UiUtils;
 import com.ralvera.FlakeId;
 import com.ralvera.GeoLocation2;
-import com.ralvera.MapController;
-import com.ralvera.MapReadyListener;
 import com.ralvera.OptionalUtils;
 import com.ralvera.StringUtils2;
 import com.ralvera.ViewUtils;
@@ -41,7 +41,7 @@ import java.util.Locale;
  * Screen showing a shared location on a map with a marker; when the sender is someone else and
  * known, it also shows their avatar, name and distance from the user.
  */
-public class MapActivity extends WiperActivity implements MapReadyListener
+public class MapActivity extends WiperActivity implements OnMapReadyCallback
 {
     private static final ImageLoader imageLoader = WiperApplication.getInstance().imageLoader;
     /**
@@ -66,7 +66,7 @@ public class MapActivity extends WiperActivity implements MapReadyListener
 
     protected TextView nameView;
 
-    Optional<MapController> map = Optional.absent();
+    Optional<GoogleMap> map = Optional.absent();
 
     private boolean imperialUnits;
     private Optional<AccountId> sender = Optional.absent();
@@ -139,11 +139,11 @@ public class MapActivity extends WiperActivity implements MapReadyListener
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         // onMapReady is called later, so the map Optional stays absent until then and the
         // my-location menu item stays hidden.
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
 
-        d()
-                .a()
-                .a(true);
+        getDelegate()
+                .getSupportActionBar()
+                .setDisplayHomeAsUpEnabled(true);
 
         ActionBar bar = getSupportActionBar();
         if (StringUtils2.isNotEmpty((CharSequence) venueAddress)) {
@@ -180,28 +180,28 @@ public class MapActivity extends WiperActivity implements MapReadyListener
     }
 
     @Override
-    public final void onMapReady(MapController mapController)
+    public final void onMapReady(GoogleMap mapController)
     {
         this.map = Optional.of(mapController);
 
         // Configure map
-        mapController.getUiSettings().hideMyLocationButton();
-        mapController.enableMyLocation();
-        mapController.enableGestures();
+        mapController.getUiSettings().setMyLocationButtonEnabled(false);
+        mapController.setMyLocationEnabled(true);
+        mapController.getUiSettings().setAllGesturesEnabled(true);
 
         // Marker
         MarkerOptions markerOptions = new MarkerOptions();
         // The marker sits at the shared location, not at the user's own position.
-        markerOptions.b = coordinates;
+        markerOptions.position(coordinates);
         mapController.addMarker(markerOptions);
 
         // Center the camera on the shared location
-        mapController.moveCamera(CameraUpdates.centerOn(coordinates));
+        mapController.moveCamera(CameraUpdateFactory.newLatLng(coordinates));
 
-        mapController.setOnMyLocationChangeListener(new MapController.LocationListener()
+        mapController.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener()
         {
             @Override
-            public void onLocationChanged(Location location) {
+            public void onMyLocationChange(Location location) {
                 LatLng myLocation = MapActivity.toLatLng(location);
                 if (canShowDistance()) {
                     // This updates whenever the user's own position changes, so the displayed

@@ -13,13 +13,13 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import android.support.v4.app.ActivityCompat;
 import org.androidannotations.api.SdkVersionHelper;
-import com.ralvera.CameraUpdates;
 import org.androidannotations.api.builder.ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
-import com.ralvera.MapController;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
@@ -132,12 +132,12 @@ public final class MapActivity_ extends MapActivity
         } else {
             if (id_ == R.id.action_my_location) {
                 if (map.isPresent()) {
-                    MapController controller = map.get();
+                    GoogleMap controller = map.get();
                     Location myLocation = controller.getMyLocation();
                     // getMyLocation can return null before the first fix is available, and then
                     // the camera stays where it is.
                     if (myLocation != null) {
-                        controller.animateCamera(CameraUpdates.centerOn(toLatLng(myLocation)));
+                        controller.animateCamera(CameraUpdateFactory.newLatLng(toLatLng(myLocation)));
                     }
                 }
                 result_ = true;

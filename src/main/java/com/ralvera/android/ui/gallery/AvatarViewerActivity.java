@@ -2,14 +2,15 @@ package com.ralvera.android.ui.gallery;
 
 import android.annotation.SuppressLint;
 
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
+import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
-import com.ralvera.AvatarSource;
-import com.ralvera.CollectionTransforms;
 import com.ralvera.FlakeId;
 import com.ralvera.FunctionCombinators;
 import com.ralvera.ImageContainerFunction;
 import com.ralvera.MainThreadExecutor;
+import com.ralvera.ObservableValue2;
 import com.ralvera.OptionalUtils;
 import com.ralvera.PagePositionFunction;
 import com.ralvera.ValueObserver;
@@ -30,14 +31,14 @@ public class AvatarViewerActivity extends ImageViewerActivity implements ValueOb
 
     protected AccountParcelable account;
 
-    private Optional<AvatarSource<ImmutableList<FlakeId>>> avatarObservable = Optional.absent();
+    private Optional<ObservableValue2<ImmutableList<FlakeId>>> avatarObservable = Optional.absent();
 
     /**
      * Shows the current value right away, then observes later changes; the source is kept so
      * onDestroy can unregister.
      */
-    protected final void bindAvatarSource(AvatarSource<ImmutableList<FlakeId>> sourceObservable) {
-        setImages(CollectionTransforms.transform(sourceObservable.getValue(), ImageContainer.thumbnailFunction));
+    protected final void bindAvatarSource(ObservableValue2<ImmutableList<FlakeId>> sourceObservable) {
+        setImages(Collections2.transform(sourceObservable.get(), ImageContainer.thumbnailFunction));
 
         sourceObservable.addObserver(this);
         avatarObservable = Optional.of(sourceObservable);
@@ -51,12 +52,12 @@ public class AvatarViewerActivity extends ImageViewerActivity implements ValueOb
     }
 
     @Override
-    public final void onAvatarsUpdated(Object ids) {
+    public final void handleUpdate(Object ids) {
         final ImmutableList<FlakeId> idsFinal = (ImmutableList<FlakeId>) ids;
         MainThreadExecutor.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
-                setImages(CollectionTransforms.transform(idsFinal, ImageContainer.thumbnailFunction));
+                setImages(Collections2.transform(idsFinal, ImageContainer.thumbnailFunction));
             }
         });
     }
@@ -69,7 +70,7 @@ public class AvatarViewerActivity extends ImageViewerActivity implements ValueOb
             logger.error("Client not init or contact not found");
             finish();
         } else {
-            AvatarSource<ImmutableList<FlakeId>> source = client.getAvatarSource(entity.getID(), Optional.fromNullable(entity.getAvatarID()));
+            ObservableValue2<ImmutableList<FlakeId>> source = client.loadAvatarAlbum(entity.getID(), Optional.fromNullable(entity.getAvatarID()));
             bindAvatarSource(source);
         }
     }
@@ -87,7 +88,7 @@ public class AvatarViewerActivity extends ImageViewerActivity implements ValueOb
     protected final Optional<FlakeId> getCurrentAvatar() {
         return OptionalUtils.flatMapOptional(
                 avatarObservable.transform(new ImageContainerFunction()),
-                FunctionCombinators.bindSecond(
+                (Function) FunctionCombinators.bindSecond(
                         new PagePositionFunction(),
                         galleryView.getCurrentItem())
         );

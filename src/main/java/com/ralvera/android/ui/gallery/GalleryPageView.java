@@ -13,7 +13,7 @@ import com.ralvera.android.app.images.ImageLoader;
 import com.ralvera.ProgressImageTarget;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.ViewUtils;
-import com.ralvera.PhotoZoomAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.squareup.picasso.Picasso;
 
@@ -36,7 +36,7 @@ public class GalleryPageView extends FrameLayout {
      */
     private boolean spinnerRequested;
 
-	private Optional<PhotoZoomAttacher> zoomAttacher = Optional.absent();
+	private Optional<PhotoViewAttacher> zoomAttacher = Optional.absent();
 
     protected SpinnerTarget imageTarget;
 
@@ -73,8 +73,8 @@ public class GalleryPageView extends FrameLayout {
 	 * Does nothing before setImage, since zoomAttacher stays absent until then.
 	 */
 	public void resetZoom () {
-		for (PhotoZoomAttacher zoom : zoomAttacher.asSet()) {
-			zoom.reset();
+		for (PhotoViewAttacher zoom : zoomAttacher.asSet()) {
+			zoom.update();
 		}
 	}
 
@@ -83,13 +83,13 @@ public class GalleryPageView extends FrameLayout {
      * this view no longer keeps.
      */
     public void setImage (@Nonnull ImageContainer imageContainer) {
-        zoomAttacher = Optional.of(new PhotoZoomAttacher(imageView));
+        zoomAttacher = Optional.of(new PhotoViewAttacher(imageView));
 		imageTarget = new SpinnerTarget(imageView, spinner);
         imageContainer.load(imageLoader, imageTarget);
 	}
 
 	protected void setZoomable (boolean value) {
-		for (PhotoZoomAttacher zoom : zoomAttacher.asSet()) {
+		for (PhotoViewAttacher zoom : zoomAttacher.asSet()) {
 			zoom.setZoomable(value);
 		}
 	}

@@ -96,7 +96,7 @@ public class GalleryView extends FrameLayout {
         PagerAdapter adapter = pager.getAdapter();
         int currentItem = pager.getCurrentItem();
         // The bound is the item count, so moving to count is left to the pager to clamp.
-        if (adapter != null && currentItem < adapter.b()) {
+        if (adapter != null && currentItem < adapter.getCount()) {
             pager.setCurrentItem(currentItem + 1, true);
         	this.page = Optional.absent();
         }
@@ -104,7 +104,7 @@ public class GalleryView extends FrameLayout {
 
 	public int getCount () {
 		PagerAdapter adapter = pager.getAdapter();
-		return adapter == null ? 0 : adapter.b();
+		return adapter == null ? 0 : adapter.getCount();
 	}
 
     public ImageContainer getCurrentImageContainer() {
@@ -159,7 +159,7 @@ public class GalleryView extends FrameLayout {
         ImagePagerAdapter adapter = (ImagePagerAdapter) pager.getAdapter();
         // The result is absent when there is no wanted URI, no adapter, or no image whose URI
         // matches.
-        return (!page.isPresent() || adapter == null || (pagerCount = CollectionUtils.indexOf(CollectionUtils.transform(adapter.images, ImageContainer.uriStringFunction), Predicates.a(page.get()))) < 0) ?
+        return (!page.isPresent() || adapter == null || (pagerCount = CollectionUtils.indexOf(CollectionUtils.transform(adapter.images, ImageContainer.uriStringFunction), Predicates.equalTo(page.get()))) < 0) ?
                 Optional.<Integer>absent() : Optional.of(pagerCount);
 	}
 
@@ -173,30 +173,30 @@ public class GalleryView extends FrameLayout {
 		page = value;
 	}
 
-	final class PageChangeDispatcher implements android.support.v4.view.ViewPager.e {
+	final class PageChangeDispatcher implements android.support.v4.view.ViewPager.OnPageChangeListener {
 
-		android.support.v4.view.ViewPager.e delegate;
+		android.support.v4.view.ViewPager.OnPageChangeListener delegate;
 
 		private int lastPosition;
 
 		@Override
-		public final void a(int state) {
+		public final void onPageScrollStateChanged(int state) {
 			if (delegate != null) {
-				delegate.a(state);
+				delegate.onPageScrollStateChanged(state);
 			}
 		}
 
 		@Override
-		public final void a(int position, float positionOffset, int positionOffsetPixels) {
+		public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			if (delegate != null) {
-				delegate.a(position, positionOffset, positionOffsetPixels);
+				delegate.onPageScrolled(position, positionOffset, positionOffsetPixels);
 			}
 		}
 
 		@Override
-		public final void b(int position) {
+		public final void onPageSelected(int position) {
 			if (delegate != null) {
-				delegate.b(position);
+				delegate.onPageSelected(position);
 			}
 
 			// This runs after the delegate, so the controls reflect the newly selected page.
@@ -221,18 +221,18 @@ public class GalleryView extends FrameLayout {
 		}
 
 		@Override
-		public final int b() {
+		public final int getCount() {
 			return images.size();
 		}
 
 		@Override
-		public final boolean a(View view, Object object) {
+		public final boolean isViewFromObject(View view, Object object) {
 			// The object handed back for a page is the page view itself.
 			return view == object;
 		}
 
 		@Override
-		public final Object a(ViewGroup container, int position) {
+		public final Object instantiateItem(ViewGroup container, int position) {
 			GalleryPageView pageView = createPageView();
 			pageView.setImage(images.get(position));
 			pageView.setOnClickListener(clickListener);
@@ -244,7 +244,7 @@ public class GalleryView extends FrameLayout {
 		}
 
 		@Override
-		public final void a(ViewGroup container, int position, Object o) {
+		public final void destroyItem(ViewGroup container, int position, Object o) {
 			container.removeView((View) o);
 			pageViews.remove(position);
 		}

@@ -71,19 +71,19 @@ public class ImageViewerActivity extends WiperActivity {
         return galleryView.getSelectedView();
     }
 
-    final class PageTitleListener implements android.support.v4.view.ViewPager.e {
+    final class PageTitleListener implements android.support.v4.view.ViewPager.OnPageChangeListener {
 
         @Override
-        public void a (int state) {
+        public void onPageScrollStateChanged (int state) {
             // No op
         }
 
         @Override
-        public void a (int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled (int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b (int position) {
+        public void onPageSelected (int position) {
             // The menu and title are rebuilt on every page selection.
             invalidateOptionsMenu();
             updateTitle(position);

@@ -10,7 +10,7 @@ import com.google.common.base.Optional;
 import com.ralvera.UiUtils;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.CurrentUser;
-import com.ralvera.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.Futures;
 import com.ralvera.KeyboardUtils;
@@ -95,7 +95,7 @@ public class ConfirmEmailActivity extends WiperActivity implements PinEntryFragm
 		// Showing the fragment already on screen is a no-op, so repeated calls do not re-add it.
 		if (currentFragment == fragment)
 			return;
-		final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		if (currentFragment != null) {
 			KeyboardUtils.hideKeyboard(this);
 			fragmentTransaction.remove(currentFragment);

@@ -2,6 +2,10 @@ package com.ralvera.android.ui.util.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.support.v7.app.ActionBar;
 
 import com.ralvera.AnalyticsEvent;
 import com.ralvera.ChatMapNavigator;
@@ -23,5 +27,21 @@ public class WiperActivity extends ActivityWithCallbacks {
 
     public final void trackEvent(final AnalyticsEvent event) {
         WiperApplication.getInstance().bootstrapper.onEvent(event);
+    }
+
+    /** The theme of a screen coloured after a person; {@link #applyThemeColor} paints the colour. */
+    protected static int getThemeForColor(final Resources resources, final int color) {
+        return android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar;
+    }
+
+    /** Paints the action bar and the status bar in the colour. */
+    protected void applyThemeColor(final int color) {
+        final ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            bar.setBackgroundDrawable(new ColorDrawable(color));
+        }
+        if (Build.VERSION.SDK_INT >= 21) {
+            getWindow().setStatusBarColor(color);
+        }
     }
 }

@@ -38,7 +38,7 @@ import com.ralvera.FlakeId;
 import com.ralvera.ObservableValue;
 import com.ralvera.utils.observers.Observer;
 import com.ralvera.OptionalUtils;
-import com.ralvera.PagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import com.google.common.base.Predicate;
 import com.ralvera.ProfileActionHandler;
 import com.ralvera.UiUtils;
@@ -128,19 +128,19 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
      */
     public static void startWithId(Context context, long contactId) {
         ProfileActivity_.intentBuilder(context).withAccountId(contactId)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .startForResult(-1);
     }
 
     public static void startWithAccount(Context context, TAccount account) {
         ProfileActivity_.intentBuilder(context).withAccount(AccountParcelable.fromAccount(account))
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .startForResult(-1);
     }
 
     public static void startWithIds(Context context, ArrayList<String> identifiers) {
         ProfileActivity_.intentBuilder(context).withIdentifiers(identifiers)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .startForResult(-1);
     }
     
@@ -209,7 +209,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     }
 
     @Override
-    public final void update(Object source) {
+    public final void handleUpdate(Object source) {
         updateMenuItems();
     }
 
@@ -306,7 +306,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
         // compares against it.
         tabIndex = ProfileTab.indexOfTab(adapter.tabs, ProfileTab.PROFILE);
         viewPager.setAdapter(adapter);
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
 
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setPadding(0, 0, 0, 0);

@@ -76,7 +76,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
          * 5 and enable the view.
          */
         @Override
-        public void onStatusUpdated(Object status) {
+        public void handleUpdate(Object status) {
             @SuppressWarnings("unchecked")
             List<Chat> chats = (List) status;
 
@@ -268,13 +268,13 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
     }
 
     protected final void bindAccounts(Iterable<TAccount> accounts) {
-        FluentIterable<AccountId> accountIds = FluentIterable.a(accounts).a(TAccount.getID);
+        FluentIterable<AccountId> accountIds = FluentIterable.from(accounts).transform(TAccount.getID);
 
         for (ContactArchive storage : WiperApplication.getInstance().getSessionStateOptional().asSet()) {
             // Maps each account id to its cached status, keeping only ids that have one, then to
             // its chat.
-            FluentIterable<Chat> chats = FluentIterable.a(accountIds).a(storage.statusCache).a(OptionalUtils.isPresentPredicate)
-                .a(OptionalUtils.optionalValueFunction()).a(Contact.avatarFunction);
+            FluentIterable<Chat> chats = FluentIterable.from(accountIds).transform(storage.statusCache).filter(OptionalUtils.isPresentPredicate)
+                .transform(OptionalUtils.<Contact>optionalValueFunction()).transform(Contact.avatarFunction);
 
             // Clears the observer from any earlier binding before attaching it to the new
             // observable.
