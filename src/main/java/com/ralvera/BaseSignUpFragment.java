@@ -348,7 +348,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
         boolean connected = true;
 
         @Override
-        public void onUpdate(final Object o) {
+        public void handleUpdate(final Object o) {
             // Assumes the notifier is always a ConnectivityMonitor; any other type throws
             // ClassCastException.
             final NetworkConnectivityWatcher monitor = (NetworkConnectivityWatcher) o;

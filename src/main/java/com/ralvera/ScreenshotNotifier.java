@@ -23,7 +23,7 @@ public final class ScreenshotNotifier extends AbstractSyncAdapter {
         session.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, this);
         session.getConnectivity().addObserver(new Observer<ConnectivityState>() {
             @Override
-            public final void onUpdate(ConnectivityState object) {
+            public final void handleUpdate(ConnectivityState object) {
                 if (object.isConnected()) {
                     doSync();
                 }

@@ -79,7 +79,7 @@ public final class SignatureSyncAdapter extends AbstractSyncAdapter implements O
     final class StoredSignatureObserver implements Observer<YoutubeSignatureStorage> {
 
         @Override
-        public void update(final YoutubeSignatureStorage storage) {
+        public void handleUpdate(final YoutubeSignatureStorage storage) {
             String possiblyNewSignature = null;
             // Takes whichever entry comes first. With no entries, or an empty value, the current
             // function stays unchanged and observers are not notified.

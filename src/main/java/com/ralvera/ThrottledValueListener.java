@@ -19,7 +19,7 @@ public abstract class ThrottledValueListener<T> implements Observer<T> {
 
 
     @Override
-    public final void accept(T value) {
+    public final void handleUpdate(T value) {
         // Later values overwrite earlier ones within the window; only the last is delivered.
         pendingValue.getAndSet(value);
 

@@ -100,7 +100,7 @@ public class UserAccountHolder implements Observable<UserAccountHolder> {
         this.fallbackOrganization = wiperClientApi.getSession().getUserID();
         wiperClientApi.getEvents().subscribe(Event.Type.UserAccountReceived.eventFilter(), new Observer<Event>() {
             @Override
-            public void update(Event o) {
+            public void handleUpdate(Event o) {
                 LOG.debug("Got user account event {}", o);
 
                 // The subscription filter admits only UserAccountReceived events, which is why
@@ -131,7 +131,7 @@ public class UserAccountHolder implements Observable<UserAccountHolder> {
      */
     final class AccountRefresher implements Observer<AccountCache> {
         @Override
-        public void update(final AccountCache accountCache) {
+        public void handleUpdate(final AccountCache accountCache) {
             // The opposite order from getOrganization: the held account's ID wins here, and the
             // session ID is the fallback.
             Optional<AccountId> resolvedOrganization = Optional.fromNullable(account)

@@ -127,7 +127,7 @@ public class AddressBookProfileView extends AbstractAddressBookView {
      */
     final class ProfileObserver implements Observer {
         @Override
-        public final void onValue(Object arg) {
+        public final void handleUpdate(Object arg) {
             final CurrentUser value = (CurrentUser) arg;
             WiperApplication.getInstance().getExecutor().execute(new Runnable() {
                 @Override

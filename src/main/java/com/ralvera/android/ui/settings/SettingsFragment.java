@@ -62,7 +62,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 	final class DeveloperModeObserver implements Observer<Boolean> {
 
 		@Override
-		public void onChange(Boolean newValue) {
+		public void handleUpdate(Boolean newValue) {
 			Optional<PreferenceScreen> screen = Optional.fromNullable(getPreferenceScreen());
 			Optional<?> existingDebug = OptionalUtils.filterOptional(screen, DebugPreferences.DEBUG_CATEGORY_FILTER);
 			if (newValue && !existingDebug.isPresent()) {

@@ -144,7 +144,7 @@ public class AttachmentShareView extends LinearLayout implements Observer {
 
 
     @Override
-    public final void onUpdate(final Object observable) {
+    public final void handleUpdate(final Object observable) {
         // Player notifications may arrive off the main thread; view updates are posted to the main
         // thread executor.
         this.executor.execute(this.refreshTask);

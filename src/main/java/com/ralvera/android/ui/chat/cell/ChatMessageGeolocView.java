@@ -17,9 +17,8 @@ import com.ralvera.AccountId;
 import com.ralvera.ChatMapNavigator;
 import com.ralvera.DimensionValue;
 import com.ralvera.GeoLocation2;
-import com.ralvera.ImageRequest;
-import com.ralvera.ImageRequestOptions;
 import com.ralvera.ProgressImageTarget;
+import com.squareup.picasso.RequestCreator;
 import com.ralvera.StringUtils2;
 import com.ralvera.ViewUtils;
 import com.ralvera.android.R;
@@ -212,18 +211,9 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
         bindTimestamp(dateView, message);
         log.debug("Loading map from: {}", uri);
 
-        final ImageRequest newRequest = imageLoader.load(uri).resize(size, size);
-        ImageRequestOptions.Builder builder = newRequest.optionsBuilder;
-        if (builder.centerCrop) {
-            throw new IllegalStateException("Center inside can not be used after calling centerCrop");
-        }
-
-        builder.centerInside = true;
-        if (newRequest.errorImage != null) {
-            throw new IllegalStateException("Error image already set.");
-        }
-
-        newRequest.placeholderResId = R.drawable.ic_location_placeholder;
+        final RequestCreator newRequest = imageLoader.load(uri).resize(size, size);
+        newRequest.centerInside();
+        newRequest.error(R.drawable.ic_location_placeholder);
         newRequest.into(this.wheelTarget);
     }
 

@@ -44,7 +44,7 @@ public class ChatHeaderView extends FrameLayout implements Observer {
     }
 
     @Override
-    public final void onChanged(Object obj) {
+    public final void handleUpdate(Object obj) {
         refreshVisibility();
     }
 

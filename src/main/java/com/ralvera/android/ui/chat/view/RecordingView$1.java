@@ -16,7 +16,7 @@ public final class RecordingView$1 implements Observer {
     }
 
     @Override
-    public final void onChanged(Object obj) {
+    public final void handleUpdate(Object obj) {
         VoiceRecorder voicerecorder = (VoiceRecorder)obj;
         // Elapsed time is measured from the wall clock, e.g. now minus a start 65000 ms earlier
         // gives 65000 ms.

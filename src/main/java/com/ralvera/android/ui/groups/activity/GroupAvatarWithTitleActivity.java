@@ -25,7 +25,7 @@ import com.ralvera.AvatarDrawableFactory;
 import com.ralvera.AvatarLoader;
 import com.ralvera.CurrentUser;
 import com.ralvera.FileUtils;
-import com.ralvera.ImageRequest;
+import com.squareup.picasso.RequestCreator;
 import com.ralvera.KeyboardUtils;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.OptionalUtils;
@@ -166,8 +166,8 @@ public abstract class GroupAvatarWithTitleActivity extends WiperActivity {
                 // The cropped file becomes the temp file that is deleted on removal or destroy and
                 // kept across recreation.
                 tempFile = Optional.fromNullable(file);
-                ImageRequest request = imageLoader.load(file);
-                Resources resources = request.loader.context.getResources();
+                RequestCreator request = imageLoader.load(file);
+                Resources resources = getResources();
                 request.resize(resources.getDimensionPixelSize(R.dimen.group_avatar_size),
                         resources.getDimensionPixelSize(R.dimen.group_avatar_size)).into(avatarView, null);
             }
@@ -197,7 +197,7 @@ public abstract class GroupAvatarWithTitleActivity extends WiperActivity {
                         .intent(this)
                         .file(photo.get())
                         .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        .intent,
+                        .get(),
                         1100);
             }
         }

@@ -221,7 +221,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 	final class SelectionObserver implements Observer<MemberList> {
 
 		@Override
-		public void update(final MemberList source) {
+		public void handleUpdate(final MemberList source) {
 			// Observers can fire before views are bound, so the null check avoids a crash.
 			if (sizeOfView != null) {
 				int size = selection.contacts.size();

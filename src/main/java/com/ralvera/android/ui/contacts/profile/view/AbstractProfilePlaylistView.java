@@ -11,7 +11,7 @@ import com.google.common.base.Optional;
 import com.ralvera.CancellableTask;
 import com.ralvera.PlayerState;
 import com.ralvera.PlayerTrackingController;
-import com.ralvera.PlaylistContents;
+import com.ralvera.PlaylistItemCache;
 import com.ralvera.ProfileFavoritesItemDecoration;
 import com.ralvera.ProfileYoutubeAdapter;
 import com.ralvera.ViewUtils;
@@ -47,15 +47,15 @@ public abstract class AbstractProfilePlaylistView extends FrameLayout implements
         }
     }
 
-    public final class PlaylistLoadCallback extends CancellableTask<PlaylistContents> {
+    public final class PlaylistLoadCallback extends CancellableTask<PlaylistItemCache> {
         @Override
         @SuppressWarnings("cast")
-        protected void onResult(Try<PlaylistContents> result) {
+        protected void onResult(Try<PlaylistItemCache> result) {
             // On failure or a null result, the empty view shows only if the load failed; a
             // successful but empty result shows the list.
-            Optional<PlaylistContents> contentsOptional = Optional.fromNullable(result.getOrNull());
+            Optional<PlaylistItemCache> contentsOptional = Optional.fromNullable(result.getOrNull());
             if (contentsOptional.isPresent()) {
-                PlaylistContents contents = contentsOptional.get();
+                PlaylistItemCache contents = contentsOptional.get();
 
                 setEmptyState(contents.isEmpty());
 
@@ -120,13 +120,13 @@ public abstract class AbstractProfilePlaylistView extends FrameLayout implements
         this.recyclerView.addItemDecoration(new ProfileFavoritesItemDecoration(context));
         // The player's state is applied right away so an adapter that already exists starts with
         // the current value.
-        this.recyclerView.setLayoutManager(new GridLayoutManager());
+        this.recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
 
-        onStatusUpdated(this.player);
+        handleUpdate(this.player);
     }
 
     @Override
-    public void onStatusUpdated(PlayerState status) {
+    public void handleUpdate(PlayerState status) {
         for (ProfileYoutubeAdapter adapter : this.adapter.asSet()) {
             // Items are marked active whenever the player is not idle; the whole dataset is
             // redrawn because any row may change.
@@ -148,7 +148,7 @@ public abstract class AbstractProfilePlaylistView extends FrameLayout implements
 
         player.addObserver(this);
         // Applies the current state at once, since the observer sees only later changes.
-        onStatusUpdated(this.player);
+        handleUpdate(this.player);
 
         updateState();
     }
