@@ -29,9 +29,9 @@ import com.ralvera.PlayStoreUtils;
 import com.ralvera.Playlist;
 import com.ralvera.Playlist$1;
 import com.ralvera.Playlist2;
-import com.ralvera.ScreenNavigator;
 import com.ralvera.ChatMapNavigator;
 import com.ralvera.StringUtils2;
+import com.ralvera.UiUtils;
 import com.ralvera.SupportRequestDialogFragment;
 import com.ralvera.ToastCountdownClickListener;
 import com.ralvera.UserInfo;
@@ -75,7 +75,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 	final class ProfileClickListener implements Preference.OnPreferenceClickListener {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			ScreenNavigator.openMyProfile(getActivity());
+			UiUtils.openMyProfile(getActivity());
 			return true;
 		}
 	}
@@ -120,7 +120,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			dispatcher.track(AnalyticsEvents.userInvited(Properties.InvitationSource.TELL_A_FRIEND_SETTINGS, Properties.InvitationMethod.OTHER));
-			ScreenNavigator.inviteOnSocialNetwork(getActivity());
+			UiUtils.inviteOnSocialNetwork(getActivity());
 			return true;
 		}
 	}

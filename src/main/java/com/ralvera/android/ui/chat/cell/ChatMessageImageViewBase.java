@@ -29,7 +29,7 @@ import com.ralvera.ChatMapNavigator;
 import com.ralvera.DimensionValue;
 import com.ralvera.SpinnerUpdater;
 import com.ralvera.Size;
-import com.ralvera.ImageScaler;
+import com.ralvera.BitmapSizes;
 import com.ralvera.ViewUtils;
 import com.ralvera.BitmapOrientation;
 import com.ralvera.Attachment;
@@ -39,7 +39,7 @@ import com.ralvera.FlakeId;
 import com.ralvera.OptionalUtils;
 import com.ralvera.ProgressFuture;
 import com.ralvera.utils.observers.Observer;
-import com.ralvera.LoadEvent;
+import com.ralvera.Progress;
 import com.ralvera.Closeables;
 import org.apache.commons.lang3.StringUtils;
 import com.ralvera.Preconditions;
@@ -81,7 +81,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 	/** Full size file loader of the bound attachment. */
 	private ProgressFuture<File> fileFuture;
 	/** Listener for any of the attachment futures; updates the spinner. */
-	private Observer<LoadEvent> progressListener;
+	private Observer<Progress> progressListener;
 	private final ChatMessageImageViewBase<ID, ChatMessageType>.SpinnerBinder spinnerBinder;
 
 	public ChatMessageImageViewBase(Context context, boolean my, 
@@ -201,7 +201,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 			final int appliedHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rawImageHeight,
 					displayMetrics);
 
-			size = Size.scaled(ImageScaler.fit(appliedWidth, appliedHeight, 280, 280),
+			size = Size.scale(BitmapSizes.fitWithin(appliedWidth, appliedHeight, 280, 280),
 					context.getResources().getDisplayMetrics().density);
 		}
 		return size;
@@ -240,7 +240,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(inputStream, emptyRect, options);
 
-			final int sampleSize = ImageScaler.sampleSize(options, imageSizeLimit);
+			final int sampleSize = BitmapSizes.calculateInSampleSize(options, imageSizeLimit);
 			if (rotated) {
 				sourceSize = computeSize(context, options.outHeight / sampleSize, options.outWidth / sampleSize);
 			} else {
@@ -372,7 +372,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		}
 	}
 
-	private static void subscribe(Observer<LoadEvent> progressListener, ProgressFuture<?> requestFuture) {
+	private static void subscribe(Observer<Progress> progressListener, ProgressFuture<?> requestFuture) {
 		// Finished futures need no listener
 		if (requestFuture != null && !requestFuture.isDone()) {
 			requestFuture.addObserver(progressListener);

@@ -38,7 +38,7 @@ public class ArchivedGroupsListActivity extends AbstractChatsListActivity {
     @Override
     protected final void onDataChanged(Observable object) {
         // With no archived rooms left the screen has nothing to show, so it closes.
-        if (!((RoomArchive) object).hasRooms())
+        if (((RoomArchive) object).isEmpty())
             finish();
     }
 
