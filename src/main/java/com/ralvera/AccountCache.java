@@ -51,7 +51,7 @@ public final class AccountCache extends AbstractPersistentCache {
 		// Keys are e-mail, phone and Facebook id in one map, so equal strings collide and the
 		// later account wins.
 		final Collection<TAccountFull> accounts = items.values();
-		final Map<String, TAccountFull> indexBuilder = Maps.a(accounts.size());
+		final Map<String, TAccountFull> indexBuilder = Maps.newHashMapWithExpectedSize(accounts.size());
 		for(TAccountFull account : accounts) {
 			final String email = account.getEmail();
 			if(StringUtils2.hasText(email)) {

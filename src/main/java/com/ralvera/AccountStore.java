@@ -38,7 +38,7 @@ public class AccountStore implements Persister<TAccountFull> {
 	@Override
 	public final Iterable<TAccountFull> readAll() {
 		// Map keyed by account ID, so one account appears once in the result.
-		Map<AccountId, TAccountFull> rv = Maps.b();
+		Map<AccountId, TAccountFull> rv = Maps.newHashMap();
 		
 		Iterable<TAccountFull> userAccounts = this.accountPersister.readAll();
 		for(TAccountFull account : userAccounts) {
@@ -59,7 +59,7 @@ public class AccountStore implements Persister<TAccountFull> {
 	public final void replaceAll(Iterable<? extends TAccountFull> storedObjects) {
 		final Iterable<UserAccount> userAccounts = CollectionUtils.filterByType(storedObjects, UserAccount.class);
 		// Everything that is not a UserAccount, so each object reaches exactly one persister.
-		final Iterable<? extends TAccountFull> accounts = CollectionUtils.filter(storedObjects, Predicates.a(Predicates.a(UserAccount.class)));
+		final Iterable<? extends TAccountFull> accounts = CollectionUtils.filter(storedObjects, Predicates.not(Predicates.instanceOf(UserAccount.class)));
 		this.accountPersister.replaceAll(accounts);
 		this.userAccountPersister.replaceAll(userAccounts);
 	}
@@ -73,7 +73,7 @@ public class AccountStore implements Persister<TAccountFull> {
 	@Override
 	public final void createOrUpdate(final Iterable<? extends TAccountFull> storedObject) {
 		final Iterable<UserAccount> userAccounts = CollectionUtils.filterByType(storedObject, UserAccount.class);
-		final Iterable<? extends TAccountFull> accounts = CollectionUtils.filter(storedObject, Predicates.a(Predicates.a(UserAccount.class)));
+		final Iterable<? extends TAccountFull> accounts = CollectionUtils.filter(storedObject, Predicates.not(Predicates.instanceOf(UserAccount.class)));
 		this.accountPersister.createOrUpdate(accounts);
 		this.userAccountPersister.createOrUpdate(userAccounts);
 	}

@@ -16,7 +16,7 @@ public final class CountryCodesFunction implements Function {
 
     @Override
     public final Object apply(@Nonnull Object input) {
-        GetPredicatesSettings.Result settings = (GetPredicatesSettings.Result) input;
+        GetPredicatesSettings.GetPredicatesSettingsResult settings = (GetPredicatesSettings.GetPredicatesSettingsResult) input;
         return settings.getCountryCodes();
     }
 

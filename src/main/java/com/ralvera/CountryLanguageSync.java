@@ -2,6 +2,7 @@ package com.ralvera;
 
 import com.google.common.base.Optional;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -24,26 +25,26 @@ public class CountryLanguageSync implements Clearable, Observable<CountryLanguag
     private final Observable<CountryLanguageSync> observable = delegate;
 
     private final WiperClientApi api;
-    public final ObservableValue2<Optional<GetPredicatesSettings.Result>> settings;
+    public final ObservableValue2<Optional<GetPredicatesSettings.GetPredicatesSettingsResult>> settings;
 
-    private final bac<?> refreshTask;
+    private final ScheduledFuture<?> refreshTask;
 
-    public CountryLanguageSync(WiperClientApi api, ObservableValue2<Optional<GetPredicatesSettings.Result>> settings) {
-        this.api = Preconditions.a(api);
+    public CountryLanguageSync(WiperClientApi api, ObservableValue2<Optional<GetPredicatesSettings.GetPredicatesSettingsResult>> settings) {
+        this.api = Preconditions.checkNotNull(api);
         this.settings = settings;
 
         // Runs at once and then each minute; skipped runs are not made up when offline.
-        this.refreshTask = api.getScheduler().a(
+        this.refreshTask = api.getBackgroundExecutor().scheduleAtFixedRate(
             new Runnable() {
                 @Override
                 public final void run() {
-                    if (CountryLanguageSync.this.api.getConnectivity().isConnected())
-                        Futures.a(CountryLanguageSync.this.api.getConnection().execute(GetPredicatesSettings.request),
+                    if (CountryLanguageSync.this.api.getConnectivityState().isConnected())
+                        Futures.addCallback(CountryLanguageSync.this.api.getWiperApiConnection().executeRequest(GetPredicatesSettings.request),
                             Callbacks.toCallback(
                             new Function() {
                                 @Override
                                 public final Object apply(Object input) {
-                                    GetPredicatesSettings.Result result = (GetPredicatesSettings.Result) input;
+                                    GetPredicatesSettings.GetPredicatesSettingsResult result = (GetPredicatesSettings.GetPredicatesSettingsResult) input;
                                     CountryLanguageSync.this.settings.set(Optional.of(result));
                                     return GeneralUtils.nullVoid;
                                 }

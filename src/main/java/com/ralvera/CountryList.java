@@ -22,7 +22,7 @@ public final class CountryList {
 
 
     private CountryList(Context context) {
-        countries = Suppliers.a(new CountriesSupplier(context));
+        countries = Suppliers.memoize(new CountriesSupplier(context));
     }
 
     public static CountryList getInstance(Context context) {
@@ -67,7 +67,7 @@ public final class CountryList {
 
         @Override public final ImmutableList<Country> get() {
             String[] countryList = context.getResources().getStringArray(R.array.countries);
-            ArrayList<Country> countries = Lists.b(countryList.length);
+            ArrayList<Country> countries = Lists.newArrayListWithCapacity(countryList.length);
             for (String countryStr : countryList) {
                 Country country = Country.parse(countryStr);
                 countries.add(country);

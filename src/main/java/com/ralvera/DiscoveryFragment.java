@@ -52,7 +52,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
         GenreDiscoveryFragment.Factory builder = new GenreDiscoveryFragment.Factory();
         DiscoveryFragment fragment = new GenreDiscoveryFragment();
 
-        fragment.e(builder.args);
+        fragment.setArguments(builder.args());
 
         fragment.selection = selection;
         return fragment;

@@ -19,8 +19,8 @@ public final class ProfileFavoritesItemDecoration extends RecyclerView.ItemDecor
 	}
 
 	@Override
-	public final void a(Rect outRect, View view, RecyclerView parent) {
-		int position = RecyclerView.c(view);
+	public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+		int position = parent.getChildAdapterPosition(view);
 		// Position 5 gives column 1, the right column.
 		int column = position % spanCount;
 

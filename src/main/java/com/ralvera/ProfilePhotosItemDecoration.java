@@ -17,10 +17,10 @@ public final class ProfilePhotosItemDecoration extends RecyclerView.ItemDecorati
 	}
 
 	@Override
-	public final void a(Rect outRect, View view, RecyclerView parent) {
+	public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 		// Cleared first because the rect may be reused between items.
 		outRect.setEmpty();
-		int position = RecyclerView.c(view);
+		int position = parent.getChildAdapterPosition(view);
 		int itemCount = parent.getAdapter().getItemCount();
 		// When a single item is both first and last, only the right padding is applied.
 		boolean last = itemCount > 0 && position == itemCount - 1;

@@ -40,7 +40,7 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
         // binding.
         SearchResultsFragment fragment = new LocalTracksFragment();
 
-        fragment.e(builder.args);
+        fragment.setArguments(builder.args());
 
         fragment.selection = selection;
         fragment.ioMode = ioMode;
@@ -147,8 +147,8 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved so that onCreateView can restore it.
         outState.putSerializable("io_mode", this.ioMode);
     }

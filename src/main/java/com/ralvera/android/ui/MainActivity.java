@@ -120,7 +120,7 @@ public class MainActivity extends AbstractToolbarActivity {
 
 		// Keeps every tab's page alive off screen.
 		viewPager.setOffscreenPageLimit(tabAdapter.b());
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int state) {
 			}

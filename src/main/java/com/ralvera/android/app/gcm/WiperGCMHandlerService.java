@@ -25,7 +25,7 @@ import com.ralvera.OptionalUtils;
 import com.ralvera.ServiceHolder;
 import com.ralvera.StringUtils2;
 import com.ralvera.UserJoinedEvent;
-import com.ralvera.WakeLock;
+import com.ralvera.Releasable;
 import com.ralvera.WhisperRemovedEvent;
 import com.ralvera.WiperClient;
 import com.ralvera.WiperClient2;
@@ -91,7 +91,7 @@ public class WiperGCMHandlerService
 	 * Returns null for a null client, so every caller checks the poster before posting.
 	 */
 	private static EventPoster getEventBus(WiperClient2 client) {
-		return client == null ? null : client.services.getEventPoster();
+		return client == null ? null : client.api.getEventPoster();
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class WiperGCMHandlerService
 
 			// Every path that reaches this point must release the lock exactly once: the two
 			// failure callbacks, the early return, and the end of the success callback.
-			final WakeLock wakeLock = app.wakeLockMaintainer.acquire();
+			final Releasable wakeLock = app.wakeLockMaintainer.acquire2();
 
 			logger.info("Got GCM Notification {}, Current service binding state: {}", notification,
 					Optional.fromNullable(holder.service.get()));
@@ -157,7 +157,7 @@ public class WiperGCMHandlerService
 									// Argument 0 is treated as a contact id here and as the name
 									// above.
 									final PayloadArgument argument = notification.payloadArguments.get(0);
-									clientInstance.sessionSource.transform(new Function() {
+									clientInstance.contactResolver.transform(new Function() {
 										@Override public Object apply(Object input) {
 											ContactResolver contacts = (ContactResolver) input;
 											if (contacts instanceof AddressBook) {
@@ -172,7 +172,7 @@ public class WiperGCMHandlerService
 													// sees it.
 													ImmutableList contactsToSave = ImmutableList.copyOf(Iterables.filter(
 															CollectionMappings.lookupAll(ImmutableSet.of(id), addressBook.contactIndex),
-															Predicates.d()));
+															Predicates.notNull()));
 													addressBook.storage.saveContacts(contactsToSave);
 												}
 											}

@@ -11,7 +11,7 @@ import android.net.Uri;
 import com.ralvera.AccountId;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.FlakeId;
-import com.ralvera.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import com.ralvera.RoomMessageId;
 import com.ralvera.android.R;
 
@@ -118,7 +118,7 @@ public final class WiperNotificationInfo {
             defaults.remove(DefaultSetting.Vibro);
             // Clears any explicit vibration pattern too, since dropping the default flag alone
             // would not stop a set pattern.
-            this.builder.notification.vibrate = null;
+            this.builder.setVibrate(null);
         }
     }
 

@@ -19,7 +19,7 @@ import com.ralvera.android.app.gcm.GCMNotification;
 import com.ralvera.android.ui.LauncherActivity;
 import com.ralvera.android.utils.ContentType;
 import com.ralvera.android.utils.service.LocalBoundService;
-import com.ralvera.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.base.Supplier;
@@ -218,7 +218,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
      * from pending.
      */
     private void removeNotifications(Predicate<WiperNotifications.NotificationData> predicate, Either<FlakeId, RoomMessageId> roomOrMessage) {
-        predicate = Predicates.a(predicate, new WiperNotifications.MessageIdPredicate(roomOrMessage));
+        predicate = Predicates.and(predicate, new WiperNotifications.MessageIdPredicate(roomOrMessage));
         pending.removeNotifications(predicate);
     }
 
@@ -332,9 +332,9 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
             // The count is at least 1 here, since a message was just added. The builder number and
             // text show the total and the latest line.
             if (msgCount > 0 && msgCount > 0) {
-                info.builder.i = msgCount;
-                info.builder.c(String.valueOf(msgCount));
-                info.builder.b(Collections.unmodifiableList(info.messages).get(msgCount - 1));
+                info.builder.setNumber(msgCount);
+                info.builder.setContentInfo(String.valueOf(msgCount));
+                info.builder.setContentText(Collections.unmodifiableList(info.messages).get(msgCount - 1));
             }
             if (userOrRoom != null) {
                 if (userOrRoom.left.isPresent()) {
@@ -347,7 +347,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
             // default sound flag is set instead.
             if (settings.prefs.getBoolean("sound_notification", true)) {
                 LOG3.debug("GCM Notification will use sound = {}", uri);
-                info.builder.a(uri);
+                info.builder.setSound(uri);
                 if (uri == null) {
                     info.defaults.add(WiperNotificationInfo.DefaultSetting.Sound);
                 } else {
@@ -360,13 +360,13 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
             info.setVibroEnabled(settings.isVibration());
             final boolean isHeadsUp = type.isHeadsUpNotification();
             // Heads-up types get high priority. All others use 0, the default priority.
-            info.builder.j = (isHeadsUp) ? Notification.PRIORITY_HIGH : 0;
+            info.builder.setPriority((isHeadsUp) ? Notification.PRIORITY_HIGH : 0);
 
             final NotificationCompat.Builder builder = info.builder;
-            builder.b(plainText);
+            builder.setContentText(plainText);
             // The content info is overwritten with the pending-queue size, so it replaces the
             // message count set above.
-            builder.c(String.valueOf(pending.notifications.size()));
+            builder.setContentInfo(String.valueOf(pending.notifications.size()));
             final ImmutableSet<WiperNotifications.NotificationData> notifications = pending.notifications;
             final NotificationCompat.Style style;
             // Several pending entries give an inbox list of their texts. A single entry gives big
@@ -374,18 +374,18 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
             if (notifications.size() > 1) {
                 final NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
                 for (final WiperNotifications.NotificationData d : notifications) {
-                    inboxStyle.b(d.getPlainText());
+                    inboxStyle.addLine(d.getPlainText());
                 }
-                inboxStyle.a(getString(R.string.notification_title));
+                inboxStyle.setBigContentTitle(getString(R.string.notification_title));
                 style = inboxStyle;
             } else if (notifications.size() == 1) {
                 final WiperNotifications.NotificationData data = (WiperNotifications.NotificationData) CollectionUtils.getFirst(notifications, null);
-                style = (data != null) ? new NotificationCompat.BigTextStyle().a(data.getPlainText()) : null;
+                style = (data != null) ? new NotificationCompat.BigTextStyle().bigText(data.getPlainText()) : null;
             } else {
                 style = null;
             }
             if (style != null) {
-                builder.a(style);
+                builder.setStyle(style);
             }
 
             final NotificationCompat.WearableExtender wearableExtender;
@@ -396,20 +396,20 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                     wearableExtender = new NotificationCompat.WearableExtender();
                     for (final WiperNotifications.NotificationData d : notifications) {
                         final Notification pages = new NotificationCompat.Builder(WiperNotificationService.this)
-                                .a(R.drawable.ic_notify).a(getString(R.string.app_name)).b(d.getPlainText())
-                                .b(); // add the page
-                        wearableExtender.a.add(pages);
+                                .setSmallIcon(R.drawable.ic_notify).setContentTitle(getString(R.string.app_name)).setContentText(d.getPlainText())
+                                .build(); // add the page
+                        wearableExtender.addPage(pages);
                     }
-                    wearableExtender.b = BitmapFactory.decodeResource(getResources(), R.drawable.wallpaper_black); // background image for the expanded state
+                    wearableExtender.setBackground(BitmapFactory.decodeResource(getResources(), R.drawable.wallpaper_black)); // background image for the expanded state
                 } else {
                     wearableExtender = new NotificationCompat.WearableExtender();
-                    wearableExtender.b = BitmapFactory.decodeResource(getResources(), R.drawable.wallpaper_black);
+                    wearableExtender.setBackground(BitmapFactory.decodeResource(getResources(), R.drawable.wallpaper_black));
                 }
             } else {
                 wearableExtender = null;
             }
             if (wearableExtender != null) {
-                wearableExtender.a(builder);
+                wearableExtender.extend(builder);
             }
 
             // Swiping the notification away sends this action to onStartCommand, which dismisses
@@ -417,7 +417,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
             final Intent intentDeleteMessage = new Intent(this, getClass());
             intentDeleteMessage.setAction("ACTION_DELETE_NOTIFICATION");
             final PendingIntent pendingDeleteMessage = PendingIntent.getService(this, 0, intentDeleteMessage, PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.B.deleteIntent = pendingDeleteMessage;
+            builder.setDeleteIntent(pendingDeleteMessage);
 
             this.currentInfo = Optional.of(info);
             final long now = System.currentTimeMillis();
@@ -425,7 +425,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
             // 2000.
             final boolean onlyAlertOnce = (now - lastShownTime) < minInterval;
             lastShownTime = now;
-            builder.d(plainText).a(onlyAlertOnce);
+            builder.setTicker(plainText).setOnlyAlertOnce(onlyAlertOnce);
             ErrorReporter.setValue("Notifications count", msgCount);
             serviceBinder.get().notify(1, info.build());
         } else {
@@ -501,8 +501,8 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                 // match each other.
                 if (openChat.isPresent() && openChat.get().equals(userOrRoom)) {
                     LOG3.debug("Was about to show notification, but app is in chat with person/room in question (with id {})", userOrRoom);
-                    final Predicate<WiperNotifications.NotificationData> predicate = Predicates.a(notifyData);
-                    pending.removeNotifications(Predicates.a(predicate));
+                    final Predicate<WiperNotifications.NotificationData> predicate = Predicates.equalTo(notifyData);
+                    pending.removeNotifications(Predicates.and(predicate));
                 } else if (suppressed) {
                     LOG3.debug("Was asked to show notification for {} but notifications are suppressed!", data);
                 } else {
@@ -636,7 +636,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                             break;
                         case room_user_added:
                             // The result is present only when the added user is the current user.
-                            final Optional<AccountId> addedUser = OptionalUtils.filterOptional(currentUserId, Predicates.a(roomMessage.getPayload().userID));
+                            final Optional<AccountId> addedUser = OptionalUtils.filterOptional(currentUserId, Predicates.equalTo(roomMessage.getPayload().userID));
                             if (addedUser.isPresent()) {
                                 text = getString(R.string.group_service_notification_user_added_you, userName, roomName);
                             } else {
@@ -674,7 +674,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                 // Duplicates are skipped. The set is rebuilt because it is immutable, and
                 // postNotification then receives absent.
                 if (!pending.notifications.contains(notificationData)) {
-                    pending.notifications = ImmutableSet.<WiperNotifications.NotificationData>builder().b(pending.notifications).c(notificationData).a();
+                    pending.notifications = ImmutableSet.<WiperNotifications.NotificationData>builder().addAll(pending.notifications).add(notificationData).build();
                     data = Optional.of(notificationData);
                 } else {
                     data = Optional.absent();

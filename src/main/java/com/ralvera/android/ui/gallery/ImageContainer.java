@@ -85,7 +85,7 @@ public class ImageContainer implements Parcelable {
      * Gives the full image URI string of the thumbnail container, not the thumbnail URI.
      */
     public static final Function<FlakeId, String> thumbnailUriFunction
-            = Functions.a(uriStringFunction, thumbnailFunction);
+            = Functions.compose(uriStringFunction, thumbnailFunction);
 
     static final class ThumbnailFunction implements Function<FlakeId, ImageContainer> {
 

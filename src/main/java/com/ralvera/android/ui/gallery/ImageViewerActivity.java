@@ -36,7 +36,7 @@ public class ImageViewerActivity extends WiperActivity {
 	}
 
 	protected void setImages(Iterable<ImageContainer> images) {
-		this.images = Lists.a(images);
+		this.images = Lists.newArrayList(images);
 
 		galleryView.setImages(ImmutableList.copyOf(images));
 		// The spinner stays visible only while the list is empty.

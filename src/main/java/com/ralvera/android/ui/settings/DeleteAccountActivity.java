@@ -39,13 +39,13 @@ public class DeleteAccountActivity extends WiperActivity {
 
             // The delete call is chained with WiperClientStarter, so the progress dialog and the
             // logout callback both wait on the combined future, not on the bare API call.
-            ListenableFuture<Void> result = Futures.a(session.accountService.getApi().deleteAccount(), new WiperClientStarter(session));
+            ListenableFuture<Void> result = Futures.transformAsync(session.accountService.getApi().deleteAccount(), new WiperClientStarter(session));
 
             ProgressDialogFragment.showWithResources(DeleteAccountActivity.this, R.string.delete_account, R.string.deleting_account, result);
 
             // On success the event is tracked before LogoutCallback's own onSuccess runs; on
             // failure the session is left as is and an error is shown.
-            Futures.a(result, new LogoutCallback(application, activity, session) {
+            Futures.addCallback(result, new LogoutCallback(application, activity, session) {
                 @Override
                 public final void onError(Throwable t) {
                     DeleteAccountActivity.this.logger.error("Failed to delete account: {}", GeneralUtils.describeThrowable(t));

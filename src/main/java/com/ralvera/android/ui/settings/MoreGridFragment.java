@@ -32,7 +32,7 @@ public class MoreGridFragment extends BaseFragment implements AdapterView.OnItem
         // The fragment returned is a HeaderGridFragment, not a MoreGridFragment.
         HeaderGridFragment.Builder builder = HeaderGridFragment.newBuilder();
         HeaderGridFragment fragment = new HeaderGridFragment();
-        fragment.e(builder.args);
+        fragment.setArguments(builder.args());
         return fragment;
     }
 

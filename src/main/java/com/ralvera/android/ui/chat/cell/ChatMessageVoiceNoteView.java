@@ -160,7 +160,7 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
      * Binds the cell to a voice-note attachment; the check rejects any other kind.
      */
     public final void bind(ChatMessage<?> msg, Attachment attachment) {
-        Preconditions.a(attachment.isVoiceNote());
+        Preconditions.checkArgument(attachment.isVoiceNote());
 
         super.bindMessage(msg);
 
@@ -226,7 +226,7 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
         public final TextView durationText;
 
         public PlayerViews(ViewGroup root) {
-            this.root = Preconditions.a(root);
+            this.root = Preconditions.checkNotNull(root);
 
             playPauseButton = (Button) root.findViewById(R.id.play_pause_button);
             progressBar = (ProgressBar) root.findViewById(R.id.progress);

@@ -21,12 +21,12 @@ public class ContactsFragmentActivity<T extends Fragment> extends WiperActivity 
 
 		Fragment contentFragment = this.fragment;
 		// The fragment field must be set before onCreate reaches here, or this call fails on null.
-		contentFragment.e(extras);
+		contentFragment.setArguments(extras);
 
-		this.b
-				.a()
-				.b(R.id.fragment_container, contentFragment)
-				.b();
+		getSupportFragmentManager()
+				.beginTransaction()
+				.replace(R.id.fragment_container, contentFragment)
+				.commit();
 
 	}
 }

@@ -21,7 +21,7 @@ import com.ralvera.AdapterSelection;
 import com.ralvera.Selection;
 import com.ralvera.CollectionUtils2;
 import com.google.common.base.Function;
-import com.ralvera.axn;
+import com.google.common.collect.FluentIterable;
 import com.google.common.base.Preconditions;
 
 import java.util.Collection;
@@ -57,7 +57,7 @@ public final class InviteAdapter extends FilterableObservableAdapter implements 
             public List<Pair<String, AddressBookItem>> apply(ContactResolver input) {
                 // The item source is an AddressBook by construction, and the check guards the cast
                 // below.
-                Preconditions.a(input instanceof AddressBook);
+                Preconditions.checkArgument(input instanceof AddressBook);
                 AddressBook addressBook = (AddressBook) input;
 
                 Function<AddressBookItem, Iterable<ImmutablePair<String, AddressBookItem>>> transform =
@@ -68,7 +68,7 @@ public final class InviteAdapter extends FilterableObservableAdapter implements 
 
                 // The list is copied, so later address-book changes show only after the next
                 // rebuild.
-                return ImmutableList.copyOf(axn.a(pairs).a(Predicates.a(AddressBookItem.PAIR_ADDRESS_MATCHER)).a);
+                return ImmutableList.copyOf(FluentIterable.from(pairs).filter(Predicates.not(AddressBookItem.PAIR_ADDRESS_MATCHER)));
             }
 
         });

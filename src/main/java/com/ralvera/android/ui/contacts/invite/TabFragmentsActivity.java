@@ -44,7 +44,7 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 		// getFragmentAt() can return the live fragment for the search handler.
 		viewPager.setOffscreenPageLimit(tabAdapter.getCount());
 
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
@@ -95,7 +95,7 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 					.transform(TabPage.FRAGMENT_FUNCTION);
 
 			if (fragmentOptional.isPresent()) {
-				fragmentOptional.get().e(getIntent().getExtras());
+				fragmentOptional.get().setArguments(getIntent().getExtras());
 			}
 
 			return fragmentOptional.orNull();

@@ -68,7 +68,7 @@ public class AddGroupMemberActivity extends ContactsActivity {
             ImmutableList list = (ImmutableList) input;
             // Composes the exclusion with a predicate from Predicates so excluded contacts, mapped
             // to null, drop out of the list.
-            Predicate existingContactsFilter = Predicates.compose(Predicates.d(), new ExcludeMembersFunction(excluded));
+            Predicate existingContactsFilter = Predicates.compose(Predicates.notNull(), new ExcludeMembersFunction(excluded));
             return ImmutableList.copyOf(CollectionUtils.filter(list, existingContactsFilter));
         }
 

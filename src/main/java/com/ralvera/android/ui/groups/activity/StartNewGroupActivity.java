@@ -95,7 +95,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 			addMemberTextView.setOnItemClickListener(new SuggestionClickListener());
 
 			membersRecyclerView.setLayoutManager(new LinearLayoutManager());
-			membersRecyclerView.a(new DividerItemDecoration(this));
+			membersRecyclerView.addItemDecoration(new DividerItemDecoration(this));
 			membersRecyclerView.setAdapter(new RemoveContactAdapter(selection));
 		} else {
 			finish();
@@ -121,8 +121,8 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 				WiperApiProvider apiProvider = accountStore.apiProvider;
 				// The create call yields a response, which is mapped to the room and then passed
 				// through the account store before the room is exposed.
-				ListenableFuture<RoomChat> roomFuture = Futures.a(
-					Futures.a(apiProvider.getApi().createRoom(new CreateRoom.Params(title, null, admins, members)),
+				ListenableFuture<RoomChat> roomFuture = Futures.transform(
+					Futures.transform(apiProvider.getApi().createRoom(new CreateRoom.Params(title, null, admins, members)),
 						CreateRoom.Getters.getRoom, apiProvider.client.getExecutor()),
 					new AccountStore2$1(accountStore)
 				);
@@ -130,19 +130,19 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 				List<ListenableFuture<?>> futureList = Lists.newArrayList(roomFuture);
 				// the avatar is attached once both the room and the upload are done
 				for (ListenableFuture<UploadSource> avatarFuture : pendingSave.asSet()) {
-					futureList.add(Futures.a(FunctionCombinators.pairFutures(roomFuture, avatarFuture), memberMapper));
+					futureList.add(Futures.transform(FunctionCombinators.pairFutures(roomFuture, avatarFuture), memberMapper));
 				}
 
 				// The combined future fails if any part fails, so a failed avatar step reports the
 				// whole creation as failed.
-				ListenableFuture<List<Object>> compositeFuture = Futures.a(futureList);
+				ListenableFuture<List<Object>> compositeFuture = Futures.allAsList(futureList);
 
 				// Analytics fires on the room alone, so it counts groups even when the avatar step
 				// later fails.
-				Futures.a(roomFuture, WeakCallbacks.weakCallback(this, TrackingFutureCallback.create(AnalyticsEvents.CREATED_GROUP)));
+				Futures.addCallback(roomFuture, WeakCallbacks.weakCallback(this, TrackingFutureCallback.create(AnalyticsEvents.CREATED_GROUP)));
 				// Weak callbacks keep a rotated or closed activity from being held or finished
 				// twice.
-				Futures.a(compositeFuture, WeakCallbacks.weakCallback(this, createCallback));
+				Futures.addCallback(compositeFuture, WeakCallbacks.weakCallback(this, createCallback));
 
 				ProgressDialogFragment.showWithResources(this,
 					R.string.group_creating,
@@ -165,9 +165,9 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 
 					// Ids that no longer map to a contact are dropped by presentInstances, so the
 					// selection can shrink.
-					Iterable<AccountId> accountIdIterable = Iterables.a(parcelables, UAccountIDParcelable.toIdConverter);
+					Iterable<AccountId> accountIdIterable = Iterables.transform(parcelables, UAccountIDParcelable.toIdConverter);
 					Iterable<Contact> contacts = Optional.presentInstances(
-						Iterables.a(accountIdIterable, FunctionCombinators.deferredApply(ContactArchive.CONTACT_LOOKUP, archive)));
+						Iterables.transform(accountIdIterable, FunctionCombinators.deferredApply(ContactArchive.CONTACT_LOOKUP, archive)));
 					// Replaces the previous selection entirely and sorts it, rather than merging
 					// with it.
 					selection.contacts = MemberList.CONTACT_ORDER.immutableSortedCopy(contacts);
@@ -204,7 +204,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 				// Caps the selection at 100 members; the same limit is shown in the counter text.
 				if (selection.contacts.size() < 100) {
 					// the picked contact goes in front of the current selection
-					selection.contacts = ImmutableList.copyOf(Iterables.b(Collections.singleton((Contact) item), selection.contacts));
+					selection.contacts = ImmutableList.copyOf(Iterables.concat(Collections.singleton((Contact) item), selection.contacts));
 					selection.notifyObservers();
 				} else {
 					GroupSizeLimitToast.showGroupSizeLimit(StartNewGroupActivity.this);

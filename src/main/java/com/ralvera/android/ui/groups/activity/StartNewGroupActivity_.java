@@ -54,7 +54,7 @@ public final class StartNewGroupActivity_ extends StartNewGroupActivity implemen
 				StartNewGroupActivity activity = StartNewGroupActivity_.this;
 				// The current selection is passed so the picker opens with those members already
 				// checked.
-				Iterable iterable = Iterables.a(activity.selection.getAccountIds(), UAccountIDParcelable.fromIdConverter);
+				Iterable iterable = Iterables.transform(activity.selection.getAccountIds(), UAccountIDParcelable.fromIdConverter);
 				// 603979776: FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
 				activity.startActivityForResult(((AddGroupMemberActivity_.IntentBuilder) AddGroupMemberActivity_.intent(activity)
 						.selectedAccounts(Lists.newArrayList(iterable)).b(603979776)).c, 1101);
@@ -94,10 +94,10 @@ public final class StartNewGroupActivity_ extends StartNewGroupActivity implemen
 	public final void onCreate(final Bundle savedInstanceState) {
 		// The injector is swapped in around super.onCreate and the previous one is restored
 		// afterwards, so nested setups do not clobber each other.
-		final ViewInjector previous = ViewInjector.a(injector);
+		final ViewInjector previous = ViewInjector.replaceNotifier(injector);
 		ViewInjector.a((InjectionTarget) this);
 		super.onCreate(savedInstanceState);
-		ViewInjector.a(previous);
+		ViewInjector.replaceNotifier(previous);
 		// setContentView triggers view binding through the overrides below.
 		setContentView(R.layout.activity_new_group);
 	}

@@ -22,7 +22,7 @@ public abstract class GroupMessagePieceViewBinder {
 	 * Keeps only attachments that have previews and a known type.
 	 */
 	public static final Predicate<Attachment> messageFilter =
-		Predicates.b(Attachment.HAS_PREVIEWS, Attachment.HAS_KNOWN_TYPE);
+		Predicates.and(Attachment.HAS_PREVIEWS, Attachment.HAS_KNOWN_TYPE);
 	public final WiperClient2 accountComponent;
 	public final ChatMessageBaseView.FileLoaderFactory listener;
 
@@ -61,7 +61,7 @@ public abstract class GroupMessagePieceViewBinder {
 		}
 
 		// Only image binders are accepted here; any other binder type fails this check.
-		Preconditions.a(messageViewBinder.getBinderType() == GroupMessageViewBinder.BinderType.ImageViewBinder);
+		Preconditions.checkState(messageViewBinder.getBinderType() == GroupMessageViewBinder.BinderType.ImageViewBinder);
 		return messageViewBinder.createView(accountComponent, message, position, qualifier);
 	}
 }

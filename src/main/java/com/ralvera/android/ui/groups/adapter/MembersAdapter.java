@@ -62,8 +62,8 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 				ListenableFuture<Set<TAccount>> setListenableFuture = input.room.loadAccounts();
 				// Loads members, then sorts them with the list's own order before copying them
 				// into a list.
-				ListenableFuture<Set<TAccount>> sortedFuture = Futures.a(setListenableFuture, input.sortedAccounts);
-				return Futures.a(sortedFuture, setToListMapper);
+				ListenableFuture<Set<TAccount>> sortedFuture = Futures.transform(setListenableFuture, input.sortedAccounts);
+				return Futures.transform(sortedFuture, setToListMapper);
 			}
 		};
 
@@ -232,7 +232,7 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 						if (activity != null) {
 							// Existing members are passed so the picker shows them as already
 							// selected.
-							Iterable iterable = Iterables.a(presenter.room.getMemberIds(), UAccountIDParcelable.fromIdConverter);
+							Iterable iterable = Iterables.transform(presenter.room.getMemberIds(), UAccountIDParcelable.fromIdConverter);
 							// 603979776: FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
 							activity.startActivityForResult(((AddGroupMemberActivity_.IntentBuilder) AddGroupMemberActivity_.intent(activity)
 								.selectedAccounts(Lists.newArrayList(iterable)).b(603979776)).c, 1101);

@@ -2,7 +2,6 @@ package com.ralvera.android.ui.onboarding.activity;
 
 import com.google.common.base.Optional;
 import com.ralvera.AccountId;
-import com.ralvera.AccountIds;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.LoginRequests;
 import com.ralvera.OnBoardedUserGuiding;
@@ -35,7 +34,7 @@ final class OnBoardingCallbackActivity$3 implements FutureCallback {
         // A non-empty Facebook id takes priority over the email as the login name.
         if (!StringUtils2.isEmpty(s1))
             s = s1;
-        AccountId accountid = AccountIds.of(result.getAccount().getID());
+        AccountId accountid = result.getAccount().getID();
         Optional optional = owner.serverState.password;
         com.google.common.base.Optional optional1 = owner.serverState.serverUri;
         // Login only happens when both the password saved in signUp and the server URI are still

@@ -58,7 +58,7 @@ public class ViewDragAreaFrame extends FrameLayout implements VideoCallActiveVie
             @SuppressWarnings("deprecation") @Override public void onGlobalLayout() {
                 View v = getChildAt(0);
                 if(dragHelper.isPresent() && ViewUtils.isVisible(v)) {
-                    dragHelper.get().a(v,
+                    dragHelper.get().smoothSlideViewTo(v,
                                        currentCorner.getLeft(ViewDragAreaFrame.this, v),
                                        currentCorner.getTop(ViewDragAreaFrame.this, v));
 

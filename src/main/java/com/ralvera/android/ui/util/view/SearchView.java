@@ -20,7 +20,7 @@ import com.ralvera.Observable;
 import com.ralvera.ObservableValue;
 import com.ralvera.utils.observers.Observer;
 import com.ralvera.StringUtils2;
-import com.ralvera.SuggestionTask;
+import com.ralvera.android.utils.SearchSuggestions;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class SearchView extends LinearLayout implements AdapterView.OnItemClickL
      * Absent means the dropdown never gets suggestions, because the filter returns an empty
      * result.
      */
-    private Optional<SuggestionTask> suggestionTask = Optional.absent();
+    private Optional<SearchSuggestions> suggestionTask = Optional.absent();
 
     public SearchView(final Context context) {
         super(context);
@@ -158,7 +158,7 @@ public class SearchView extends LinearLayout implements AdapterView.OnItemClickL
         }
     }
 
-    public void setSuggestionTask(final Optional<SuggestionTask> suggestionTask) {
+    public void setSuggestionTask(final Optional<SearchSuggestions> suggestionTask) {
         this.suggestionTask = suggestionTask;
     }
 
@@ -192,7 +192,7 @@ public class SearchView extends LinearLayout implements AdapterView.OnItemClickL
                     // performFiltering runs off the main thread, so getSuggestions is called on a
                     // worker thread.
                     if (constraint != null && suggestionTask.isPresent()) {
-                        final List<String> suggestions = suggestionTask.get().getSuggestions(constraint.toString());
+                        final List<String> suggestions = suggestionTask.get().requestSuggestions(constraint.toString());
 
                         filterResults.values = suggestions;
                         filterResults.count = suggestions.size();

@@ -13,7 +13,7 @@ public enum ProfileTab {
 		/**
 		 * Holds every tab in declaration order, FAVORITES first.
 		 */
-		public final static List<ProfileTab> list = Lists.a(Arrays.asList(ProfileTab.values()));
+		public final static List<ProfileTab> list = Lists.newArrayList(Arrays.asList(ProfileTab.values()));
 		public final static List<ProfileTab> withoutFavorites = Lists.newArrayList(PROFILE);
 		
 		/**
