@@ -26,7 +26,7 @@ import org.apache.commons.lang3.ObjectUtils;
  * Shows genres with a search list on top. Search results replace the genre list while a search is
  * loading.
  */
-public class DiscoveryFragment extends MusicListFragment implements AdapterView.OnItemClickListener, PlaylistController.Listener, SearchPanel.InviteClickListener, EventRegistrable {
+public class DiscoveryFragment extends MusicListFragment implements AdapterView.OnItemClickListener, PlaylistController.Listener, SearchHandler.SearchListener, EventRegistrable {
     private static final DimensionValue genrePadding = DimensionValue.of(15, 1);
     protected final EmptyStateObserver observer = new EmptyStateObserver();
     private Optional<YoutubeVideoAdapter> searchAdapter = Optional.absent();
@@ -52,7 +52,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
         GenreDiscoveryFragment.Factory builder = new GenreDiscoveryFragment.Factory();
         DiscoveryFragment fragment = new GenreDiscoveryFragment();
 
-        fragment.e(builder.args);
+        fragment.setArguments(builder.args());
 
         fragment.selection = selection;
         return fragment;
@@ -67,7 +67,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
         }
 
         MusicSearchHandler musicHandler = (MusicSearchHandler) handler;
-        musicHandler.setSearchListener(this);
+        musicHandler.addListener(this);
         // Gives the handler this fragment's list and controller; they must be set up before this
         // is called.
         musicHandler.loadingList = this.searchList;
@@ -90,7 +90,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
 
             // ObjectUtils.equals accepts null, so a missing current item just means no match.
             if (ObjectUtils.equals(item, dataSource.getCurrentItem())) {
-                ScreenLauncher.openWallet(this.D);
+                UiUtils.openWallet(getActivity());
                 continue;
             }
 
@@ -136,14 +136,14 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
     }
 
     @Override
-    public final void showEmptyState() {
+    public final void onSearchStart() {
         ViewUtils.setVisibleOrGone(this.genreList, false);
         ViewUtils.setVisibleOrGone(this.searchTip, true);
         ViewUtils.setVisibleOrGone(this.searchList, false);
     }
 
     @Override
-    public final void showResults() {
+    public final void onSearchEnd() {
         ViewUtils.setVisibleOrGone(this.genreList, true);
         ViewUtils.setVisibleOrGone(this.searchTip, false);
         ViewUtils.setVisibleOrGone(this.searchList, false);
@@ -157,7 +157,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
         if (position >= headers && position < headers + this.genreAdapter.getCount()) {
             Titled item = this.genreAdapter.getItem(position - headers);
             boolean selection = this.selection.isPresent();
-            Intent intent = new Intent(this.D, PlaylistActivity_.class);
+            Intent intent = new Intent(getActivity(), PlaylistActivity_.class);
             intent.putExtra("tagName", item.getTitle());
             intent.putExtra("channelID", item.getID());
             intent.putExtra("selectionMode", selection);
@@ -169,7 +169,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
 
             // The activity, not this fragment, starts the playlist screen, so its result is
             // delivered to the activity.
-            this.D.startActivityForResult(intent, 31349);
+            getActivity().startActivityForResult(intent, 31349);
         }
 
     }
@@ -191,10 +191,10 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
     protected final void setupGenreList() {
         // searchList must already be bound, because its inner list is used for the tab binding.
         this.searchTabs = ListBindingHandle.bind(this.searchList.getList());
-        this.searchController = new PlaylistController(this.D);
+        this.searchController = new PlaylistController(getActivity());
         this.searchController.setListener(this);
         this.genreList.setOnItemClickListener(this);
-        FragmentActivity context = this.D;
+        FragmentActivity context = getActivity();
         this.discoveryHeader = new YoutubeDiscoveryHeaderView(context, this.selection);
         // The discovery header is added before the title text, so it sits at the top of the list.
         this.genreList.addHeaderView(this.discoveryHeader);

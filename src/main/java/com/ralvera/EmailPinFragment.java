@@ -39,7 +39,7 @@ public final class EmailPinFragment extends PinEntryFragment implements ViewFind
     private View rootView;
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
+    public final void onCreate(final Bundle savedInstanceState) {
 
         // Makes this fragment's injector current during creation, then restores the earlier one so
         // nested fragments are not affected.
@@ -48,9 +48,9 @@ public final class EmailPinFragment extends PinEntryFragment implements ViewFind
 
         // The shake animation must be loaded before views are bound, since updateSubmitState uses
         // it.
-        shakeAnimation = AnimationUtils.loadAnimation(D, R.anim.shake);
+        shakeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         ViewInjector.replaceNotifier(old);
     }
@@ -82,7 +82,7 @@ public final class EmailPinFragment extends PinEntryFragment implements ViewFind
             tryAgainButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(final View v) {
-                    new AlertDialog.Builder(D).setMessage(R.string.email_add_retry)
+                    new AlertDialog.Builder(getActivity()).setMessage(R.string.email_add_retry)
                             .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(final DialogInterface dialogInterface, final int i) {
@@ -142,10 +142,10 @@ public final class EmailPinFragment extends PinEntryFragment implements ViewFind
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         // Drops the root view so lookups after the view is destroyed return null.
         rootView = null;
-        super.g();
+        super.onDestroyView();
     }
 
     public static final class EmailPinFragmentFactory extends FragmentBuilder<EmailPinFragmentFactory,

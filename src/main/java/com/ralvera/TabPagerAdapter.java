@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentManager;
  * A pager adapter that tracks a "browse" selection mode and shows the selected tab's icon in the
  * action bar while browsing.
  */
-public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.Item> extends AbstractTabPagerAdapter<T> implements FragmentHolder {
+public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.TabItem> extends AbstractTabPagerAdapter<T> implements FragmentHolder {
     private final AppCompatActivity activity;
     private final ViewPager viewPager;
     /**
@@ -23,7 +23,7 @@ public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.Item> ex
     private boolean suppressNotify;
 
     public TabPagerAdapter(final AppCompatActivity activity, final ViewPager viewPager) {
-        this(activity, activity.b, viewPager);
+        this(activity, activity.getSupportFragmentManager(), viewPager);
     }
 
     public TabPagerAdapter(final AppCompatActivity activity, FragmentManager fragmentManager, final ViewPager viewPager) {
@@ -48,11 +48,11 @@ public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.Item> ex
             int newPosition = browse ? viewPager.getCurrentItem() : -1;
             if (selectedPosition != newPosition) {
                 selectedPosition = newPosition;
-                dataSetObservable.notifyChanged();
+                notifyDataSetChanged();
             }
             suppressNotify = false;
             
-            ActionBar bar = activity.d().a();
+            ActionBar bar = activity.getSupportActionBar();
             if (bar != null) {
                 // A position outside 0 to getCount()-1 maps to icon 0, which means no icon.
                 int iconRes = selectedPosition < 0 || selectedPosition >= getCount()
@@ -61,9 +61,9 @@ public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.Item> ex
                 // Resource id 0 clears the action bar icon, so the icon shows only while browsing
                 // with a positive icon id.
                 if (iconRes <= 0 || !browse) {
-                    bar.a(0);
+                    bar.setIcon(0);
                 } else {
-                    bar.a(iconRes);
+                    bar.setIcon(iconRes);
                 }
             }
         }
@@ -81,7 +81,7 @@ public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.Item> ex
         final int position = onBrowse() ? selectedPosition : viewPager.getCurrentItem();
         Optional<Fragment> currentFragment = Optional.of(getFragmentAt(position));
 
-        return OptionalUtils.flatMapOptional(OptionalUtils.keepType(currentFragment, PagedFragment.class),
+        return OptionalUtils.flatMapOptional(OptionalUtils.filterByType(currentFragment, PagedFragment.class),
                 PagedFragment.tabControllerFunction);
     }
 }

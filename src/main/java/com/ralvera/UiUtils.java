@@ -10,12 +10,15 @@ import android.net.Uri;
 import android.text.Html;
 import android.widget.Toast;
 
+import com.google.common.base.CharMatcher;
 import com.google.common.base.Optional;
+import com.google.common.base.Splitter;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Ordering;
 import com.ralvera.android.R;
+import com.ralvera.android.utils.intent.sms.SmsContent;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.notification.WiperNotificationService;
 import com.ralvera.android.app.tracking.Properties;
@@ -48,6 +51,8 @@ import org.bitcoinj.core.InsufficientMoneyException;
 import org.bitcoinj.core.Transaction;
 import org.bitcoinj.core.Wallet;
 import org.bitcoinj.crypto.KeyCrypterException;
+import org.joda.time.format.PeriodFormatter;
+import org.joda.time.format.PeriodFormatterBuilder;
 import org.joda.time.Period;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,6 +60,7 @@ import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.FutureCallback;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Static helpers for UI flows: calls, sharing, invites, wallet messages, toasts and formatting.
@@ -63,7 +69,7 @@ import com.google.common.util.concurrent.FutureCallback;
  */
 public final class UiUtils {
 	private static final Logger logger = LoggerFactory.getLogger(UiUtils.class);
-	private static final DurationFormatter durationFormatter;
+	private static final PeriodFormatter durationFormatter;
 	private static final AccountIdFunction accountIdFunction;
 	public static final Function<AccountId, Optional<Contact>> contactByAddress;
 	public static final Pattern usernamePattern;
@@ -73,7 +79,7 @@ public final class UiUtils {
 	public static final Function<String, Optional<URI>> toUriFunction;
 
 	private UiUtils() {
-		throw Errors.unsupported("STUB!");
+		throw Exceptions.unsupported("STUB!");
 	}
 
 	public static Optional<String> getContactName(final Chat chat) {
@@ -145,7 +151,7 @@ public final class UiUtils {
 				// result is passed through the contact cache.
 				result = contact == null
 					? Futures.transform(contacts.loader.retrieveContact(account),
-						FunctionUtils.compose(contacts.contactCache, FunctionUtils.identity()))
+						FunctionCombinators.compose(contacts.contactCache, FunctionCombinators.identity()))
 					: Futures.immediateFuture(contact);
 			} else if (session != null && alternate.isPresent()) {
 				final ContactsRepository contacts = session.contactsRepository;
@@ -153,7 +159,7 @@ public final class UiUtils {
 				final Contact contact = contacts.findContact(accountId);
 				result = contact == null
 					? Futures.transform(contacts.loader.retrieveContactById(accountId),
-						FunctionUtils.compose(contacts.contactCache, FunctionUtils.identity()))
+						FunctionCombinators.compose(contacts.contactCache, FunctionCombinators.identity()))
 					: Futures.immediateFuture(contact);
 			} else {
 				result = Futures.empty();
@@ -166,15 +172,15 @@ public final class UiUtils {
 		// Collects addresses from the text that parse as URIs and keeps those with a media id.
 		// Each media id is then resolved to a Movie.
 		final Iterable<URI> uris = Optional.presentInstances(
-			CollectionUtils.transform(ImmutableList.copyOf(Strings2Holder.findAddresses(message.text)), toUriFunction));
+			CollectionUtils.transform(ImmutableList.copyOf(Splitter.on(CharMatcher.whitespace()).omitEmptyStrings().split(message.text)), toUriFunction));
 		final WiperClient2 session = WiperApplication.getInstance().getCurrentSession();
 		final ListenableFuture<List<Movie>> movies;
 		if (session == null) {
 			// Without a session the returned future fails, instead of returning the message
 			// unchanged.
-			movies = Futures.immediateFailure(Errors.unsupported("No client around"));
+			movies = Futures.immediateFailure(Exceptions.unsupported("No client around"));
 		} else {
-			final ClientFacade facade = session.getFacade();
+			final MovieManager facade = session.getFacade();
 			movies = Futures.allAsList(CollectionUtils.transform(
 				Optional.presentInstances(CollectionUtils.transform(uris, WiperUriParser.MEDIA_ID)),
 				facade.movieInfoFunction));
@@ -227,8 +233,8 @@ public final class UiUtils {
 			sendMethod,
 			repeat,
 			preferredCurrency,
-			Strings2Holder.isSame(Properties.BitcoinDenomination.BTC.name(), denomCode) ? Properties.BitcoinDenomination.BTC
-				: Strings2Holder.isSame(Properties.BitcoinDenomination.mBTC.name(), denomCode)
+			StringUtils2.same(Properties.BitcoinDenomination.BTC.name(), denomCode) ? Properties.BitcoinDenomination.BTC
+				: StringUtils2.same(Properties.BitcoinDenomination.mBTC.name(), denomCode)
 				? Properties.BitcoinDenomination.mBTC
 				: Properties.BitcoinDenomination.uBTC,
 			toBitcoin ? Properties.ActiveCurrency.BITCOIN : Properties.ActiveCurrency.FIAT,
@@ -244,7 +250,7 @@ public final class UiUtils {
 				public Optional<ProductDescription> apply(Object state) {
 					// The session is cast to BaseClient to read the product description. When it
 					// is absent, the price falls back to the string resource.
-					return (Optional<ProductDescription>) ((BaseClient) state).stateHolder.productDescription.get();
+					return (Optional<ProductDescription>) ((WiperClient) state).stateHolder.productDescription.get();
 				}
 			})
 			.transform(ProductDescription.priceGetter)
@@ -367,7 +373,7 @@ public final class UiUtils {
 	public static void sendBitcoinToContact(Activity activity, Contact contact) {
 		// The contact's full name is used as the identifier for the transaction.
 		final String address = contact.getFullName();
-		if (Strings2Holder.isNotEmpty(address)) {
+		if (StringUtils2.isNotEmpty(address)) {
 			Intent intent = CreateTransactionActivity_
 										.intent(WiperApplication.getInstance().connectionHandler.intentFactory.context)
 										.flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -463,12 +469,12 @@ public final class UiUtils {
 				invitationText = context.getResources().getString(R.string.invite_email_body);
 			}
 
-			final EmailIntentRequest.Builder request = new EmailIntentRequest.Builder();
+			final EmailContent.EmailContentBuilder request = new EmailContent.EmailContentBuilder();
 			request.to = to;
-			request.cc = cc;
+			request.bcc = cc;
 			request.subject = context.getResources().getString(R.string.invite_email_subject);
-			request.text = Html.fromHtml(invitationText).toString();
-			request.html = invitationText;
+			request.body = Html.fromHtml(invitationText).toString();
+			request.htmlBody = invitationText;
 			final Intent intent = EmailIntents.createEmailIntent(context, request.build(), title);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
@@ -542,9 +548,9 @@ public final class UiUtils {
 			final String fullName = value.getName();
 			final String email = value.getEmail();
 
-			same = Strings2Holder.isBlank(fullName)
-				|| Strings2Holder.isSame(email, fullName)
-				|| Strings2Holder.startsWith(email, fullName) && email.length() > fullName.length() && email.charAt(fullName.length()) == '@';
+			same = StringUtils2.isBlank(fullName)
+				|| StringUtils2.same(email, fullName)
+				|| StringUtils2.startsWith(email, fullName) && email.length() > fullName.length() && email.charAt(fullName.length()) == '@';
 		} else same = false;
 		return same;
 	}
@@ -589,7 +595,7 @@ public final class UiUtils {
 		// The quota defaults to 100 MB, which is 104,857,600 bytes once multiplied by 1048576. The
 		// session is not null-checked here.
 		final Long limitMb = session.quota.getLimitMb().or(100L);
-		result = CollectionUtils.any(values, FilePredicates.notNewerThan(limitMb * 1048576L));
+		result = CollectionUtils.any(values, TimestampPredicates.notNewerThan(limitMb * 1048576L));
 
 		return result;
 	}
@@ -605,7 +611,7 @@ public final class UiUtils {
 			final AccountId id = chat.getOpponentID();
 			// The account looked up for the chat's opponent is cast to AccountFull and used
 			// without a null check.
-			final AccountFull account = (AccountFull) client.store.accounts.get(id);
+			final TAccountFull account = (TAccountFull) client.store.accounts.get(id);
 			result = app.settingsManager.findAddressBookItem(account.getEmail(), account.getPhone(), account.getFacebookId());
 		}
 
@@ -615,7 +621,7 @@ public final class UiUtils {
 	public static Optional<Contact> getContactForAddress(final AccountId address) {
 		final WiperApplication app = WiperApplication.getInstance();
 		return OptionalUtils.flatMapOptional(app.getSessionStateOptional(),
-			FunctionUtils.applyLookup(ContactArchive.CONTACT_LOOKUP, address));
+			FunctionCombinators.applyLookup(ContactArchive.CONTACT_LOOKUP, address));
 	}
 
 	public static Optional<Attachments.AttachmentPreview> findSmallestImage(final List<Attachments.AttachmentPreview> values) {
@@ -670,18 +676,18 @@ public final class UiUtils {
 				invitationText = context.getResources().getString(R.string.invite_sms);
 			}
 
-			SmsRequest request = new SmsRequest();
-			request.recipients = recipients;
-			request.body = Html.fromHtml(invitationText).toString();
+			SmsContent request = new SmsContent();
+			request.setRecipients(recipients);
+			request.setBody(Html.fromHtml(invitationText).toString());
 
 			// Recipients are joined with ";" into one smsto URI, and the body goes in the sms_body
 			// extra.
-			final Uri uri = Uri.parse("smsto:" + Strings2Holder.join(request.recipients, ";"));
+			final Uri uri = Uri.parse("smsto:" + StringUtils2.join(request.getRecipients(), ";"));
 			final Intent sendIntent = new Intent(Intent.ACTION_SENDTO, uri);
-			sendIntent.putExtra("sms_body", request.body);
+			sendIntent.putExtra("sms_body", request.getBody());
 
 			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", "0", null));
-			Intent chooser = ChooserIntents.createChooser(context, intent, sendIntent, title);
+			Intent chooser = ChooserIntentFactory.createChooser(context, intent, sendIntent, title);
 			chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(chooser);
 		} catch (ActivityNotFoundException ex) {
@@ -692,7 +698,7 @@ public final class UiUtils {
 	public static void showNotification(final String message) {
 		final WiperApplication app = WiperApplication.getInstance();
 		final Optional<WiperNotificationService> notificationService =
-			Optional.fromNullable(app.notificationService.serviceRef.get());
+			Optional.fromNullable(app.notificationService.service.get());
 
 		if (notificationService.isPresent()) {
 			notificationService.get().handleError(message, app.connectionHandler.createLauncherIntent(WiperLink.openProfileLink()));
@@ -709,7 +715,7 @@ public final class UiUtils {
 
 	public static void openWallet(final Context context) {
 		final WiperApplication app = WiperApplication.getInstance();
-		final NavigationHandler navigationHandler = app.connectionHandler;
+		final ChatMapNavigator navigationHandler = app.connectionHandler;
 		final Intent intent = navigationHandler.intentFactory.createHomeIntent();
 		context.startActivity(intent);
 	}
@@ -739,16 +745,16 @@ public final class UiUtils {
 
 		if (transaction.isPresent() && (chatDataSource != null)) {
 			// Looks for the wallet transaction whose hash matches the first transaction's id.
-			Optional<Transaction> walletTransaction = CollectionUtils.find(chatDataSource.transactionSource.getTransactions(null), new Predicate<Transaction>() {
+			Optional<Transaction> walletTransaction = CollectionUtils.find(chatDataSource.transactions, new Predicate<Transaction>() {
 				@Override
 				public boolean apply(@Nullable Transaction input) {
-					return Strings2Holder.isEqual(input.getHashAsString(), transaction.get().getID());
+					return StringUtils2.isEqual(input.getHashAsString(), transaction.get().getID());
 				}
 			});
 
 			if (walletTransaction.isPresent()) {
 				final WiperApplication application = WiperApplication.getInstance();
-				NavigationHandler navigationHandler = application.connectionHandler;
+				ChatMapNavigator navigationHandler = application.connectionHandler;
 				final Transaction2 transaction2 = transaction.get();
 				context.startActivity(TransactionDetailsActivity_.intent(navigationHandler.intentFactory.context)
 					.withTransactionId(transaction2.getID()).intent);
@@ -792,14 +798,8 @@ public final class UiUtils {
 
 
 	static  {
-		final DurationFormatterBuilder temp2 = new DurationFormatterBuilder();
-		temp2.fieldStyle = 4;
-		temp2.appendField(5);
-		final DurationFormatterBuilder formatterBuilder = temp2.appendSeparator(":");
-		formatterBuilder.fieldStyle = 4;
-		formatterBuilder.minDigits = 2;
-		formatterBuilder.appendField(6);
-		durationFormatter = formatterBuilder.build();
+		durationFormatter = new PeriodFormatterBuilder().printZeroAlways().appendMinutes().appendSeparator(":")
+			.printZeroAlways().minimumPrintedDigits(2).appendSeconds().toFormatter();
 
 		accountIdFunction = new AccountIdFunction();
 		contactByAddress = UiUtils::getContactForAddress;
@@ -810,11 +810,11 @@ public final class UiUtils {
 		bySizeOrdering = Ordering.from(new ImageSizeComparator());
 		// A valid address is non-empty, longer than four characters, and either matches the
 		// username pattern or is an email.
-		validAddressPredicate = FluentPredicate.of(Predicates.a(StringPredicates.NOT_EMPTY))
-			.and(StringPredicates.lengthAboveFour())
-			.and(FluentPredicate.of(StringPredicates.matchesPattern(usernamePattern))
-				.or(StringPredicates.EMAIL));
-		nonEmptyPredicate = Predicates.a(StringPredicates.NOT_BLANK);
+		validAddressPredicate = FluentPredicate.of(Predicates.and(Validators.NOT_EMPTY))
+			.and(Validators.lengthAboveFour())
+			.and(FluentPredicate.of(Validators.matchesPattern(usernamePattern))
+				.or(Validators.EMAIL));
+		nonEmptyPredicate = Predicates.and(Validators.NOT_BLANK);
 		toUriFunction = new Function<String, Optional<URI>>() {
 			@Nonnull
 			private Optional<URI> toUri(@Nonnull final String input) {

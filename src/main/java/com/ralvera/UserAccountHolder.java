@@ -10,6 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.google.common.base.Function;
 import com.ralvera.utils.observers.Observer;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Keeps the signed-in user's account, stores each received account in the account cache, and
@@ -99,7 +100,7 @@ public class UserAccountHolder implements Observable<UserAccountHolder> {
         this.fallbackOrganization = wiperClientApi.getSession().getUserID();
         wiperClientApi.getEvents().subscribe(Event.Type.UserAccountReceived.eventFilter(), new Observer<Event>() {
             @Override
-            public void update(Event o) {
+            public void handleUpdate(Event o) {
                 LOG.debug("Got user account event {}", o);
 
                 // The subscription filter admits only UserAccountReceived events, which is why
@@ -130,7 +131,7 @@ public class UserAccountHolder implements Observable<UserAccountHolder> {
      */
     final class AccountRefresher implements Observer<AccountCache> {
         @Override
-        public void update(final AccountCache accountCache) {
+        public void handleUpdate(final AccountCache accountCache) {
             // The opposite order from getOrganization: the held account's ID wins here, and the
             // session ID is the fallback.
             Optional<AccountId> resolvedOrganization = Optional.fromNullable(account)
@@ -138,7 +139,7 @@ public class UserAccountHolder implements Observable<UserAccountHolder> {
                     .or(fallbackOrganization);
 
             if (resolvedOrganization.isPresent()) {
-                AccountFull accountFull = accountCache.get(resolvedOrganization.get());
+                TAccountFull accountFull = accountCache.get(resolvedOrganization.get());
                 // Other AccountFull kinds, or a missing entry, leave the held account and
                 // observers untouched.
                 if (accountFull instanceof UserAccount) {

@@ -11,7 +11,6 @@ import com.ralvera.AddressBook;
 import com.ralvera.CallController3;
 import com.ralvera.CallsController;
 import com.ralvera.ChatMessage;
-import com.ralvera.CollectionHelpers;
 import com.ralvera.CollectionMappings;
 import com.ralvera.ContactResolver;
 import com.ralvera.ErrorReporter;
@@ -19,14 +18,14 @@ import com.ralvera.EventPoster;
 import com.ralvera.GcmMessageConverter;
 import com.ralvera.GcmPayloadParser;
 import com.ralvera.GeneralUtils;
-import com.ralvera.IterableFilters;
+import com.google.common.collect.Iterables;
 import com.ralvera.MainExecutors;
 import com.ralvera.NotificationMessageReceiptEvent;
 import com.ralvera.OptionalUtils;
 import com.ralvera.ServiceHolder;
 import com.ralvera.StringUtils2;
 import com.ralvera.UserJoinedEvent;
-import com.ralvera.WakeLock;
+import com.ralvera.Releasable;
 import com.ralvera.WhisperRemovedEvent;
 import com.ralvera.WiperClient;
 import com.ralvera.WiperClient2;
@@ -35,7 +34,7 @@ import com.ralvera.android.app.gcm.parser.GCMPayloadParseException;
 import com.ralvera.android.app.gcm.parser.PayloadArgument;
 import com.ralvera.android.app.notification.WiperNotificationService;
 import com.ralvera.android.client.service.WiperClientService;
-import com.ralvera.awq;
+import com.google.common.base.Function;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 
@@ -58,7 +57,7 @@ public class WiperGCMHandlerService
 	 * Only these types reach the notification service; any other parsed type is still passed to
 	 * the client but never shown by the notification service.
 	 */
-	private static final Set<GCMNotification.Type> notifiableTypes = CollectionHelpers.toSet(new GCMNotification.Type[] {
+	private static final Set<GCMNotification.Type> notifiableTypes = ImmutableSet.copyOf(new GCMNotification.Type[] {
 		GCMNotification.Type.WhisperMessage,
 		GCMNotification.Type.WhisperMessageFull,
 		GCMNotification.Type.WhisperWipe,
@@ -92,7 +91,7 @@ public class WiperGCMHandlerService
 	 * Returns null for a null client, so every caller checks the poster before posting.
 	 */
 	private static EventPoster getEventBus(WiperClient2 client) {
-		return client == null ? null : client.services.getEventPoster();
+		return client == null ? null : client.api.getEventPoster();
 	}
 
 	/**
@@ -114,7 +113,7 @@ public class WiperGCMHandlerService
 	}
 
 	/** Parses the payload and hands the notification to the client once the client service is bound. */
-	@Override public final void a(final Bundle data) {
+	@Override public final void onMessageReceived(final String from, final Bundle data) {
 		// Parse failures and any other exception thrown while setting up are logged and reported
 		// here, and nothing is rethrown to the caller.
 		try {
@@ -125,19 +124,19 @@ public class WiperGCMHandlerService
 
 			// Every path that reaches this point must release the lock exactly once: the two
 			// failure callbacks, the early return, and the end of the success callback.
-			final WakeLock wakeLock = app.wakeLockMaintainer.acquire();
+			final Releasable wakeLock = app.wakeLockMaintainer.acquire2();
 
 			logger.info("Got GCM Notification {}, Current service binding state: {}", notification,
 					Optional.fromNullable(holder.service.get()));
 
 			// Waits for the client service binding, then for the client itself; both callbacks run
 			// on the main executors.
-			Futures.a(holder.whenConnected(), new FutureCallback() {
-				@Override public void a(Object service) {
+			Futures.addCallback(holder.whenConnected(), new FutureCallback() {
+				@Override public void onSuccess(Object service) {
 					logger.debug("Got client service binding, pushing notification through client instance");
 
-					Futures.a(WiperClientService.getClientFuture(), new FutureCallback() {
-						@Override public void a(Object result) {
+					Futures.addCallback(WiperClientService.getClientFuture(), new FutureCallback() {
+						@Override public void onSuccess(Object result) {
 							WiperClient clientInstance = (WiperClient) result;
 							logger.debug("pass GCM notification {} to client ", notification);
 
@@ -158,7 +157,7 @@ public class WiperGCMHandlerService
 									// Argument 0 is treated as a contact id here and as the name
 									// above.
 									final PayloadArgument argument = notification.payloadArguments.get(0);
-									clientInstance.sessionSource.transform(new awq() {
+									clientInstance.contactResolver.transform(new Function() {
 										@Override public Object apply(Object input) {
 											ContactResolver contacts = (ContactResolver) input;
 											if (contacts instanceof AddressBook) {
@@ -171,9 +170,9 @@ public class WiperGCMHandlerService
 													// saves the matches that pass the filter; a copy is
 													// taken so the saved list is fixed before storage
 													// sees it.
-													ImmutableList contactsToSave = ImmutableList.copyOf(IterableFilters.filter(
+													ImmutableList contactsToSave = ImmutableList.copyOf(Iterables.filter(
 															CollectionMappings.lookupAll(ImmutableSet.of(id), addressBook.contactIndex),
-															Predicates.d()));
+															Predicates.notNull()));
 													addressBook.storage.saveContacts(contactsToSave);
 												}
 											}
@@ -232,13 +231,13 @@ public class WiperGCMHandlerService
                         }
 
 						// The notification service is not reached when the client future fails.
-						@Override public void a(Throwable t) {
+						@Override public void onFailure(Throwable t) {
 							wakeLock.release();
 						}
 					}, MainExecutors.getExecutor());
 				}
 
-				@Override public void a(Throwable t) {
+				@Override public void onFailure(Throwable t) {
 					logger.error("Failed to bind to client service due to {}", GeneralUtils.describeThrowable(t));
 					ErrorReporter.report(t);
 

@@ -15,7 +15,6 @@ import com.ralvera.ActionBarTarget;
 import com.ralvera.AddressBookItem;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.AvatarDrawableFactory;
-import com.ralvera.ChangeObserver;
 import com.ralvera.Chat;
 import com.ralvera.ChatFragment;
 import com.ralvera.Contact;
@@ -25,12 +24,13 @@ import com.ralvera.FlakeId;
 import android.support.v4.app.FragmentManager;
 import com.ralvera.LocalContactInfo;
 import com.ralvera.OptionalUtils;
-import com.ralvera.UntypedFunction;
+import com.google.common.base.Function;
 import com.ralvera.ViewUtils;
 import com.ralvera.WeakCallbacks;
 import com.ralvera.WiperAvatar;
 import com.ralvera.WiperClient;
 import com.ralvera.android.R;
+import com.ralvera.utils.observers.Observer;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.images.ImageLoader;
 import com.ralvera.android.ui.chats.view.ChatsItemView;
@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
  * screen closes itself when the contact is missing or disappears from the archive.
  */
 @SuppressLint("Registered")
-public class ChatActivity extends WiperActivity implements FragmentManager.OptionsRefreshListener {
+public class ChatActivity extends WiperActivity implements FragmentManager.OnBackStackChangedListener {
     private static final Logger logger = LoggerFactory.getLogger(ChatActivity.class);
     private static final ImageLoader imageLoader = WiperApplication.getInstance().imageLoader;
     private static final ChatIdMapper chatIdMapper = new ChatIdMapper();
@@ -145,7 +145,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.Optio
         }
     }
 
-    static final class ChatIdMapper implements UntypedFunction {
+    static final class ChatIdMapper implements Function {
         @Override
         public Object apply(Object input) {
             return WiperAvatar.accountThumbnail((FlakeId) input);
@@ -156,7 +156,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.Optio
      * Reloads the contact on every archive change. If the account is no longer found, the activity
      * finishes.
      */
-    final class ContactObserver implements ChangeObserver {
+    final class ContactObserver implements Observer<ContactArchive> {
         private final AccountId chatId;
 
         public ContactObserver(AccountId chatId) {
@@ -164,8 +164,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.Optio
         }
 
         @Override
-        public void onChanged(Object o) {
-            ContactArchive contactArchive = (ContactArchive) o;
+        public void handleUpdate(ContactArchive contactArchive) {
             ChatActivity activity = ChatActivity.this;
             activity.contact = contactArchive.findAccount(chatId);
 
@@ -184,13 +183,13 @@ public class ChatActivity extends WiperActivity implements FragmentManager.Optio
         // 2·8 = 40 px.
         iconSize = getResources().getDimensionPixelSize(R.dimen.action_bar_size) -
                         getResources().getDimensionPixelSize(R.dimen.action_bar_icon_vertical_margin) * 2;
-        ActionBar  actionBar  = d().a();
-        actionBar.b();
-        actionBar.c();
-        actionBar.d();
-        actionBar.a();
+        ActionBar  actionBar  = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setCustomView(R.layout.view_chat_action_bar);
 
-        View customNav = actionBar.e();
+        View customNav = actionBar.getCustomView();
 
         titleView = (TextView) customNav.findViewById(R.id.action_bar_title);
         subtitleView = (TextView) customNav.findViewById(R.id.action_bar_subtitle);
@@ -254,7 +253,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.Optio
         archive.archiveStore.save(info.setSeen(true));
 
         fragmentManager.beginTransaction().replace(R.id.content, fragment).commit();
-        fragmentManager.addOptionsRefreshListener(this);
+        fragmentManager.addOnBackStackChangedListener(this);
     }
 
     private static Optional<AddressBookItem> loadContactInfo(Contact contact) {
@@ -321,7 +320,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.Optio
     }
 
     @Override
-    public final void refreshOptionsMenu() {
+    public final void onBackStackChanged() {
         invalidateOptionsMenu();
     }
 }

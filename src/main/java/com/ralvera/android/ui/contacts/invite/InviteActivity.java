@@ -16,8 +16,7 @@ import com.ralvera.AnalyticsEvents;
 import com.ralvera.CollectionUtils2;
 import com.ralvera.ContactsFragment2;
 import com.ralvera.ContactsViewAdapter;
-import com.ralvera.InviteSender;
-import com.ralvera.SearchExpansion;
+import com.ralvera.UiUtils;
 import com.ralvera.SearchHandler;
 import com.ralvera.ViewUtils;
 import com.ralvera.android.R;
@@ -34,7 +33,7 @@ import java.util.List;
  * which reads the extras the generated subclass expects.
  */
 @SuppressLint("Registered")
-public class InviteActivity extends WiperActivity implements SearchExpansion.InviteClickListener {
+public class InviteActivity extends WiperActivity implements SearchHandler.SearchListener {
 	
 	Optional<ContactsFragment2> listFragment = Optional.absent();
 
@@ -72,9 +71,9 @@ public class InviteActivity extends WiperActivity implements SearchExpansion.Inv
 	 */
 	private static void sendInvitesVia(Activity parent, List<String> emails, ContactsViewType viewType) {
 		if (viewType == ContactsViewType.INVITE_EMAIL) {
-			InviteSender.inviteByEmail(parent, emails);
+			UiUtils.inviteByEmail(parent, emails);
 		} else if (viewType == ContactsViewType.INVITE_SMS) {
-			InviteSender.inviteBySms(parent, emails);
+			UiUtils.inviteBySms(parent, emails);
 		} else {
 			ContactsFragment2.openInviteDialog(parent);
 		}
@@ -114,7 +113,7 @@ public class InviteActivity extends WiperActivity implements SearchExpansion.Inv
 			for (MenuItem searchMenuItem : searchItem.asSet()) {
 				searchMenuItem.setVisible(isInviteAvailable(viewType));
 				this.searchHelper.attach(searchMenuItem, this, fragment);
-				this.searchHelper.setExpansionListener(this);
+				this.searchHelper.addListener(this);
 			}
 		}
     }
@@ -138,12 +137,12 @@ public class InviteActivity extends WiperActivity implements SearchExpansion.Inv
 	}
 
 	@Override
-	public final void onSearchCollapsed() {
+	public final void onSearchEnd() {
 		ViewUtils.setMenuItemsVisible(selectAllItem, false);
 	}
 
 	@Override
-	public final void onSearchExpanded() {
+	public final void onSearchStart() {
 		ViewUtils.setMenuItemsVisible(selectAllItem, true);
 	}
 
@@ -175,14 +174,14 @@ public class InviteActivity extends WiperActivity implements SearchExpansion.Inv
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ActionBar supportActionBar = d().a();
-		supportActionBar.a(true);
-		supportActionBar.a(R.color.transparent);
+		ActionBar supportActionBar = getSupportActionBar();
+		supportActionBar.setDisplayHomeAsUpEnabled(true);
+		supportActionBar.setIcon(R.color.transparent);
 
 		ContactsFragment2 fragment = ContactsFragment2.newInstance(this.viewType);
 
 		this.listFragment = Optional.of(fragment);
-		this.b.a().b(R.id.content, fragment).b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
 
 	@Override

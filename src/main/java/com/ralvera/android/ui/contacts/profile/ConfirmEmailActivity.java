@@ -7,10 +7,10 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 
 import com.google.common.base.Optional;
-import com.ralvera.AccountUtils;
+import com.ralvera.UiUtils;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.CurrentUser;
-import com.ralvera.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.Futures;
 import com.ralvera.KeyboardUtils;
@@ -44,7 +44,7 @@ public class ConfirmEmailActivity extends WiperActivity implements PinEntryFragm
 	 * The account is read once when the activity is built, so a later sign-in or sign-out is not
 	 * seen here.
 	 */
-	private final Optional<CurrentUser> account = AccountUtils.getCurrentUser();
+	private final Optional<CurrentUser> account = UiUtils.getCurrentUser();
 
 	///////////////////// Intent Args ///////////////////////////////////////////////////////////////
 	protected boolean autoSetEmail;
@@ -95,7 +95,7 @@ public class ConfirmEmailActivity extends WiperActivity implements PinEntryFragm
 		// Showing the fragment already on screen is a no-op, so repeated calls do not re-add it.
 		if (currentFragment == fragment)
 			return;
-		final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		if (currentFragment != null) {
 			KeyboardUtils.hideKeyboard(this);
 			fragmentTransaction.remove(currentFragment);
@@ -226,8 +226,8 @@ public class ConfirmEmailActivity extends WiperActivity implements PinEntryFragm
 		// Back on the code screen returns to email entry and restores its header; elsewhere it
 		// closes with RESULT_OK.
 		if (currentFragment == verifyFragment) {
-			final ActionBar actionBar = getToolbarHolder().getActionBar();
-			actionBar.b(R.string.email_add_header);
+			final ActionBar actionBar = getSupportActionBar();
+			actionBar.setTitle(R.string.email_add_header);
 			showFragment(emailEntryFragment);
 		} else {
 			setResult(RESULT_OK);
@@ -255,9 +255,9 @@ public class ConfirmEmailActivity extends WiperActivity implements PinEntryFragm
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final ActionBar actionBar = getToolbarHolder().getActionBar();
-		actionBar.a(R.color.transparent);
-		actionBar.a(true);
+		final ActionBar actionBar = getSupportActionBar();
+		actionBar.setIcon(R.color.transparent);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		verifyFragment.setListener(this);
 		emailEntryFragment.listener = this;

@@ -23,7 +23,7 @@ import com.ralvera.LeaveGroupClickListener;
 import com.ralvera.SortedAccountList;
 import com.ralvera.ViewUtils;
 import com.ralvera.WipeDialogFragment;
-import com.ralvera.awq;
+import com.google.common.base.Function;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -48,22 +48,22 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 	private final View.OnClickListener itemClickListener = new ActionClickListener();
 
 	private final GroupMembersFragment presenter;
-	private static final awq<Set<TAccount>, ImmutableList<? extends TAccount>> setToListMapper =
-		new awq<Set<TAccount>, ImmutableList<? extends TAccount>>() {
+	private static final Function<Set<TAccount>, ImmutableList<? extends TAccount>> setToListMapper =
+		new Function<Set<TAccount>, ImmutableList<? extends TAccount>>() {
 			@Override
 			public ImmutableList<? extends TAccount> apply(final Set<TAccount> input) {
 				return ImmutableList.copyOf(input);
 			}
 		};
-	private final static awq<SortedAccountList, ListenableFuture<ImmutableList<? extends TAccount>>> accountsFunction =
-		new awq<SortedAccountList, ListenableFuture<ImmutableList<? extends TAccount>>>() {
+	private final static Function<SortedAccountList, ListenableFuture<ImmutableList<? extends TAccount>>> accountsFunction =
+		new Function<SortedAccountList, ListenableFuture<ImmutableList<? extends TAccount>>>() {
 			@Override
 			public ListenableFuture<ImmutableList<? extends TAccount>> apply(final SortedAccountList input) {
 				ListenableFuture<Set<TAccount>> setListenableFuture = input.room.loadAccounts();
 				// Loads members, then sorts them with the list's own order before copying them
 				// into a list.
-				ListenableFuture<Set<TAccount>> sortedFuture = Futures.a(setListenableFuture, input.sortedAccounts);
-				return Futures.a(sortedFuture, setToListMapper);
+				ListenableFuture<Set<TAccount>> sortedFuture = Futures.transform(setListenableFuture, input.sortedAccounts);
+				return Futures.transform(sortedFuture, setToListMapper);
 			}
 		};
 
@@ -135,7 +135,7 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 	@Override
 	public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
 		final ItemViewHolder holder = (ItemViewHolder) viewHolder;
-		switch (holder.e) {
+		switch (holder.getItemViewType()) {
 			case 3:
 				CategoryView categoryView = (CategoryView) holder.view;
 				// Uses the member count alone, excluding the three extra rows, against the cap of
@@ -232,7 +232,7 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 						if (activity != null) {
 							// Existing members are passed so the picker shows them as already
 							// selected.
-							Iterable iterable = Iterables.a(presenter.room.getMemberIds(), UAccountIDParcelable.fromIdConverter);
+							Iterable iterable = Iterables.transform(presenter.room.getMemberIds(), UAccountIDParcelable.fromIdConverter);
 							// 603979776: FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
 							activity.startActivityForResult(((AddGroupMemberActivity_.IntentBuilder) AddGroupMemberActivity_.intent(activity)
 								.selectedAccounts(Lists.newArrayList(iterable)).b(603979776)).c, 1101);

@@ -2,12 +2,11 @@ package com.ralvera.android.ui.onboarding.activity;
 
 import com.google.common.base.Optional;
 import com.ralvera.AccountId;
-import com.ralvera.AccountIds;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.LoginRequests;
 import com.ralvera.OnBoardedUserGuiding;
 import com.ralvera.StringUtils2;
-import com.ralvera.WiperAccountContainer;
+import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.google.common.util.concurrent.FutureCallback;
@@ -27,7 +26,7 @@ final class OnBoardingCallbackActivity$3 implements FutureCallback {
     }
 
     @Override
-    public void a(Object o) {
+    public void onSuccess(Object o) {
         LoginRequests.LoginResult result = (LoginRequests.LoginResult) o;
         WiperApplication.getInstance().pendingConnection = Optional.of(new OnBoardedUserGuiding());
         String s = result.getAccount().getEmail();
@@ -35,7 +34,7 @@ final class OnBoardingCallbackActivity$3 implements FutureCallback {
         // A non-empty Facebook id takes priority over the email as the login name.
         if (!StringUtils2.isEmpty(s1))
             s = s1;
-        AccountId accountid = AccountIds.of(result.getAccount().getID());
+        AccountId accountid = result.getAccount().getID();
         Optional optional = owner.serverState.password;
         com.google.common.base.Optional optional1 = owner.serverState.serverUri;
         // Login only happens when both the password saved in signUp and the server URI are still
@@ -45,7 +44,7 @@ final class OnBoardingCallbackActivity$3 implements FutureCallback {
     }
 
     @Override
-    public void a(Throwable thrown) {
+    public void onFailure(Throwable thrown) {
         OnBoardingCallbackActivity.logger.error("Failed to confirm account due to error", thrown);
         String s;
         // Codes 103, 105 and 125 share the incorrect-code message. Any unlisted code falls through
