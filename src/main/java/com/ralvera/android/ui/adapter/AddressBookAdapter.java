@@ -12,7 +12,7 @@ import com.ralvera.android.ui.adapter.base.FilterableAdapter;
 import com.ralvera.android.ui.adapter.base.SelectableDataViewAdapter;
 import com.ralvera.android.ui.fragment.ContactsFragment;
 import com.ralvera.android.ui.widget.AbstractAddressBookView;
-import com.ralvera.android.ui.widget.CategoryHeaderView;
+import com.ralvera.android.ui.util.view.CategoryHeaderView;
 import com.ralvera.android.utils.SearchSuggestions;
 import com.ralvera.client.addressbook.AddressBook;
 import com.ralvera.core.type.UFlakeID;

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.fragment.ContactFragment.ContactItem;
 import com.ralvera.android.ui.fragment.ContactFragment.Type;
-import com.ralvera.android.ui.widget.CategoryHeaderView;
+import com.ralvera.android.ui.util.view.CategoryHeaderView;
 import com.ralvera.android.ui.widget.CategoryProfileHeaderView;
 import com.ralvera.android.ui.widget.ContactEmailView;
 import com.ralvera.PhoneNumberHelper;

@@ -8,7 +8,7 @@ import android.widget.Filter;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.ralvera.android.ui.adapter.base.FilterableAdapter;
-import com.ralvera.android.ui.widget.CountryView;
+import com.ralvera.android.ui.contacts.profile.CountryView;
 import com.ralvera.android.utils.SearchSuggestions;
 import com.ralvera.android.utils.countries.CountryInfo;
 import com.ralvera.utils.Utils;
@@ -48,7 +48,7 @@ public class CountryAdapter extends BaseAdapter implements FilterableAdapter {
             countryView = (CountryView) view;
         }
         // Shows the dialling code with a leading plus, for example "+44".
-        countryView.bind("+" + countryInfo.getCountryCode(), countryInfo.getCountryName());
+        countryView.setCountry("+" + countryInfo.getCountryCode(), countryInfo.getCountryName());
         return countryView;
     }
 

@@ -15,7 +15,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.android.R;
 import com.ralvera.android.app.Wiper;
 import com.ralvera.android.app.WiperApplication;
-import com.ralvera.android.ui.activity.CustomStatusActivity;
+import com.ralvera.android.ui.contacts.profile.CustomStatusActivity;
 import com.ralvera.android.ui.activity.PhoneNumberEditActivity_;
 import com.ralvera.android.ui.adapter.ContactInfoAdapter;
 import com.ralvera.android.utils.Android;

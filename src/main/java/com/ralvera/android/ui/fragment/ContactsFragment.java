@@ -27,10 +27,10 @@ import com.ralvera.android.ui.adapter.AddressBookAdapter;
 import com.ralvera.android.ui.adapter.base.FilterableAdapter;
 import com.ralvera.android.ui.fragment.base.Filterable;
 import com.ralvera.android.ui.fragment.base.SyncableListViewFragment;
-import com.ralvera.android.ui.widget.AddressBookProfileView;
-import com.ralvera.android.ui.widget.ContactsFilterSwitchView;
-import com.ralvera.android.ui.widget.EmptyContactsView;
-import com.ralvera.android.ui.widget.EmptyFilterView;
+import com.ralvera.android.ui.contacts.AddressBookProfileView;
+import com.ralvera.android.ui.contacts.ContactsFilterSwitchView;
+import com.ralvera.android.ui.contacts.EmptyContactsView;
+import com.ralvera.android.ui.util.view.EmptyFilterView;
 import com.ralvera.android.ui.widget.EmptySearchView;
 import com.ralvera.android.ui.widget.InviteItemView;
 import com.ralvera.android.ui.widget.SearchListItemView;
@@ -58,7 +58,7 @@ import org.slf4j.LoggerFactory;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 public class ContactsFragment extends SyncableListViewFragment<StickyListHeadersListView>
-   							   implements AdapterView.OnItemClickListener, Filterable, EmptyContactsView.InviteClickListener, AbstractSearchHandler.Callback {
+   							   implements AdapterView.OnItemClickListener, Filterable, EmptyContactsView.InviteListener, AbstractSearchHandler.Callback {
 
 	private static final Logger log = LoggerFactory.getLogger(ContactsFragment.class);
 
@@ -227,7 +227,7 @@ public class ContactsFragment extends SyncableListViewFragment<StickyListHeaders
 		// Prevent banal Android behavior when long item caught, and items color and some strange view become unavailable for input
 		listView.setLongClickable(false);
 
-		emptyView.addInviteClickListener(this);
+		emptyView.addListener(this);
 
 		if (openChatOnClick) {
 			emptyView.setHintText(R.string.tell_a_friend_description);
@@ -281,7 +281,7 @@ public class ContactsFragment extends SyncableListViewFragment<StickyListHeaders
 		// as a list item.
 		listView.addHeaderView(filterSwitchView, null, false);
 
-		filterSwitchView.addStateListener(new ContactsFilterSwitchView.StateListener() {
+		filterSwitchView.stateListeners.add(new ContactsFilterSwitchView.StateListener() {
 			@Override
 			public void onStateChanged(final ContactsFilterSwitchView.State newState) {
 				setAddressBookAdapterState(newState);
@@ -327,7 +327,7 @@ public class ContactsFragment extends SyncableListViewFragment<StickyListHeaders
 					searchHandler.setCallback(this);
 					searchHandler.startSearch(SEARCH_TYPE);
 				} else if (position == 1) {
-					onInviteClicked();
+					onInviteClick();
 				} else if (position == 2) {
 					InviteDialogFragment.show(getActivity(), MixPanel.Event.InvitationSource.INVITE_FRIENDS_CONTACTS);
 				} else if (position == 3) {
@@ -416,7 +416,7 @@ public class ContactsFragment extends SyncableListViewFragment<StickyListHeaders
 
 
 	@Override
-	public void onInviteClicked() {
+	public void onInviteClick() {
 		invitePeopleDialog(getActivity());
 	}
 
@@ -604,7 +604,7 @@ public class ContactsFragment extends SyncableListViewFragment<StickyListHeaders
 
 
 	protected void onFABClick() {
-		onInviteClicked();
+		onInviteClick();
 	}
 
 

@@ -9,11 +9,11 @@ import android.widget.ListView;
 
 import com.ralvera.android.R;
 import com.ralvera.android.ui.adapter.CountryAdapter;
-import com.ralvera.android.ui.adapter.FilterableAdapter;
-import com.ralvera.android.ui.fragment.base.FilterableFragment;
+import com.ralvera.android.ui.adapter.base.FilterableAdapter;
+import com.ralvera.android.ui.fragment.base.Filterable;
 import com.ralvera.android.ui.fragment.base.TrackedFragment;
 import com.ralvera.PhoneNumberHelper;
-import com.ralvera.android.utils.SearchHandler;
+import com.ralvera.android.utils.search.SearchHandler;
 import com.ralvera.android.utils.countries.CountryInfo;
 import com.ralvera.android.utils.countries.CountryUtils;
 
@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * Lists countries and stores the user's pick; setCallback must be called before any item is
  * tapped.
  */
-public class CountryPickerFragment extends TrackedFragment implements AdapterView.OnItemClickListener, FilterableFragment {
+public class CountryPickerFragment extends TrackedFragment implements AdapterView.OnItemClickListener, Filterable {
 
     private static final Logger log = LoggerFactory.getLogger(CountryPickerFragment.class);
 

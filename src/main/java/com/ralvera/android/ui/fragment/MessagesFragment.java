@@ -18,7 +18,7 @@ import com.ralvera.android.ui.activity.MainActivity;
 import com.ralvera.android.ui.adapter.MessagesAdapter;
 import com.ralvera.android.ui.fragment.base.Filterable;
 import com.ralvera.android.ui.fragment.base.SyncableListViewFragment;
-import com.ralvera.android.ui.widget.EmptyFilterView;
+import com.ralvera.android.ui.util.view.EmptyFilterView;
 import com.ralvera.android.ui.widget.EmptyMessagesView;
 import com.ralvera.android.ui.widget.EmptySearchView;
 import com.ralvera.android.ui.widget.InviteItemView;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
 import com.ralvera.android.R;
-import com.ralvera.android.ui.widget.ServerUriEdit;
+import com.ralvera.android.ui.onboarding.ServerUriEdit;
 import com.ralvera.android.utils.Android;
 import com.ralvera.KeyboardUtils;
 import com.ralvera.PhoneNumberHelper;

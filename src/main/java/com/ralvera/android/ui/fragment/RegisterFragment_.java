@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
-import com.ralvera.android.ui.widget.ServerUriEdit;
+import com.ralvera.android.ui.onboarding.ServerUriEdit;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;

@@ -38,7 +38,7 @@ import com.ralvera.android.app.MixPanel.TrackingSupport;
 import com.ralvera.android.app.Wiper;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.AccountController;
-import com.ralvera.android.ui.activity.CustomStatusActivity;
+import com.ralvera.android.ui.contacts.profile.CustomStatusActivity;
 import com.ralvera.android.ui.activity.DeleteAccountActivity_;
 import com.ralvera.android.ui.activity.InviteActivity;
 import com.ralvera.android.ui.activity.SoundsActivity;

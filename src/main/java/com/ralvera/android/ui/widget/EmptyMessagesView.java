@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.widget;
 
+import com.ralvera.android.ui.contacts.EmptyContactsView_;
+import com.ralvera.android.ui.contacts.EmptyContactsView;
+import com.ralvera.android.ui.util.view.CategoryHeaderView;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;

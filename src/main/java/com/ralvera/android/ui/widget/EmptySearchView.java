@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.widget;
 
+import com.ralvera.android.ui.util.view.EmptyFilterView;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;

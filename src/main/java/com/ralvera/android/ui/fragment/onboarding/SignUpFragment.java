@@ -12,7 +12,7 @@ import com.ralvera.android.app.MixPanel;
 import com.ralvera.android.app.Wiper;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.fragment.base.FacebookFragment;
-import com.ralvera.android.ui.widget.ServerUriEdit;
+import com.ralvera.android.ui.onboarding.ServerUriEdit;
 import com.ralvera.android.utils.Android;
 import com.ralvera.android.utils.facebook.FacebookUtils;
 import com.ralvera.utils.CodeStyle;

@@ -10,7 +10,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.android.app.Wiper;
 import com.ralvera.android.app.WiperApplication;
-import com.ralvera.android.ui.widget.CenteredProgressBarView;
+import com.ralvera.android.ui.util.view.CenteredProgressBarView;
 import com.ralvera.android.utils.OperationListener;
 import com.ralvera.utils.Destroyable;
 import com.ralvera.utils.Try;
