@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.collect.Collections2;
+import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 
 import java.util.Collection;
@@ -45,7 +47,7 @@ public final class AttachmentsMapper {
      */
     public static AttachmentsExtension toExtension(Collection<FullAttachment> attachments) {
         final Collection<AttachmentInfo> result =
-                Lists2.transform(attachments, AttachmentsMapper.toStorageFunction);
+                Collections2.transform(attachments, AttachmentsMapper.toStorageFunction);
 
         return result.isEmpty() ? null : AttachmentsExtension.of(result);
     }

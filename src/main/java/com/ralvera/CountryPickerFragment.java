@@ -21,6 +21,7 @@ import javax.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
 
 /**
  * Country code list with search; picking a row saves the country and reports it to the listener.
@@ -40,14 +41,14 @@ public class CountryPickerFragment extends BaseFragment implements AdapterView.O
 
         @Override
         public CountryPickerFragment apply(@Nonnull final Object arg0) {
-            final CountryPickerFragment fragment = CountryPickerScreen.createFactory().create();
+            final CountryPickerFragment fragment = CountryPickerScreen.createFactory().build();
             fragment.listener = (CountrySelectionListener) arg0;
             return fragment;
         }
     };
 
     public static CountryPickerFragment newInstance() {
-        return CountryPickerScreen.createFactory().create();
+        return CountryPickerScreen.createFactory().build();
     }
 
     @Override

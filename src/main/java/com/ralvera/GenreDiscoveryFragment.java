@@ -32,24 +32,24 @@ public final class GenreDiscoveryFragment extends com.ralvera.DiscoveryFragment 
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         // The injector is active only during the super call, then the previous one is restored.
-        ViewInjector oldInjector = ViewInjector.swap(this.scopeState);
-        ViewInjector.register(this);
+        ViewInjector oldInjector = ViewInjector.replaceNotifier(this.scopeState);
+        ViewInjector.registerOnViewChangedListener(this);
 
-        super.a(savedInstanceState);
-        ViewInjector.swap(oldInjector);
+        super.onCreate(savedInstanceState);
+        ViewInjector.replaceNotifier(oldInjector);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding waits until the view exists so findViewById works.
-        this.scopeState.notifyViewsChanged(this);
+        this.scopeState.notifyViewChanged(this);
     }
 
     @Override
-    public final void bindViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         this.genreList = (ListView) finder.findViewById(R.id.genres_list);
         this.searchList = (EndlessLoadingListView) finder.findViewById(R.id.loading_list);
         this.emptyFilter = (EmptyFilterView) finder.findViewById(R.id.empty_view);
@@ -76,10 +76,10 @@ public final class GenreDiscoveryFragment extends com.ralvera.DiscoveryFragment 
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         // Cleared so lookups stop once the view is destroyed.
         this.fragmentView = null;
-        super.g();
+        super.onDestroyView();
     }
 
     public static final class Factory extends FragmentBuilder<com.ralvera.GenreDiscoveryFragment.Factory, com.ralvera.DiscoveryFragment> {

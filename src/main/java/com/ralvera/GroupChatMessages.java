@@ -1,5 +1,10 @@
 package com.ralvera;
 
+import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
+import com.google.common.collect.FluentIterable;
+import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.base.Functions;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
@@ -209,7 +214,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
                         // An unknown local ID is only logged. A proxy is still returned so that
                         // the future completes.
                         if (localStore.store.findByLocalId(localID) == null) {
-                            ChatRoomMessages.logger.debug("Don't know how to handle receipt {}", message.getLocalID());
+                            ChatRoomMessages.LOG.debug("Don't know how to handle receipt {}", message.getLocalID());
                         } else {
                             localStore.store.setPending(localID, false);
                             localStore.onMessageReady(message);

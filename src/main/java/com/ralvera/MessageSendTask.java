@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 
 final class MessageSendTask extends ValueSupplier {
@@ -15,7 +16,7 @@ final class MessageSendTask extends ValueSupplier {
     public final Object compute() {
         function.chat.failedMessageStore.toChatMessage(message);
         
-        ListenableFuture<MessageItem> future = function.chat.sendQueue.getOrStart(message);
+        ListenableFuture<MessageEntity> future = function.chat.sendQueue.getOrStart(message);
         AbstractChat.MessageView result = AbstractChat.MessageView.of(message);
         
         return ImmutablePair.of(result, future);

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.base.Predicate;
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.ralvera.core.protocol.sapog.SignalingMessage;
@@ -35,11 +38,11 @@ public final class PeerRegistry {
      * Matches a CallFuture whose signaling person id equals the given id.
      */
     static Predicate<CallFuture> predicateByKey(final AccountId id) {
-        return Predicates.a(Predicates.a(id), keyFunction);
+        return Predicates.compose(Predicates.equalTo(id), keyFunction);
     }
 
     static Predicate<CallFuture> predicateById(final String id) {
-        return Predicates.a(Predicates.a(id), idFunction);
+        return Predicates.compose(Predicates.equalTo(id), idFunction);
     }
 
     public PeerRegistry(ResourceHandle executor) {
@@ -54,7 +57,7 @@ public final class PeerRegistry {
         final CallFuture call = new CallFuture(callId, opponent, executor.submit(callable));
         executor.execute(new Runnable() {
             @Override public void run() {
-                peers.modify(new Function<List<CallFuture>, Object>() {
+                peers.read(new Function<List<CallFuture>, Object>() {
                     @Override public Object apply(@Nonnull List<CallFuture> list) {
                         list.add(call);
                         return GeneralUtils.nullVoid;
@@ -103,7 +106,7 @@ public final class PeerRegistry {
     public final void removePeer(final String callId) {
         executor.execute(new Runnable() {
             @Override public void run() {
-                peers.modify(new Function<List<CallFuture>, Object>() {
+                peers.read(new Function<List<CallFuture>, Object>() {
                     @Override public Object apply(@Nonnull List<CallFuture> items) {
                         for(CallFuture peer: findPeer(callId).asSet()) {
                             items.remove(peer);
@@ -121,6 +124,6 @@ public final class PeerRegistry {
      */
     public final Optional<CallFuture> findPeer(String callId) {
         return Optional.fromNullable(
-                CollectionUtils.findOrDefault(peers.items, predicateById(callId), null));
+                CollectionUtils.findOrDefault(peers.snapshot, predicateById(callId), null));
     }
 }

@@ -13,10 +13,10 @@ import com.ralvera.android.R;
  * Shows the backup phrase and returns RESULT_OK to the hosting activity when the done button is
  * pressed.
  */
-public final class WalletBackupPhraseFragment extends TextLabelFragment implements drh, dri {
+public final class WalletBackupPhraseFragment extends TextLabelFragment implements ViewFinder, InjectionTarget {
 
     private View contentView;
-    private final drj viewNotifier = new drj();
+    private final ViewInjector viewNotifier = new ViewInjector();
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -28,26 +28,26 @@ public final class WalletBackupPhraseFragment extends TextLabelFragment implemen
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         // The notifier is swapped in only for the duration of super.a, then the previous one is
         // restored, so nested fragments created meanwhile register with this fragment's notifier
         // and not an outer one.
-        drj previousNotifier = drj.a(viewNotifier);
-        drj.a((dri) this);
-        super.a(savedInstanceState);
-        drj.a(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(viewNotifier);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
+        super.onCreate(savedInstanceState);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // View binding runs here, after the view exists, so findViewById calls in a(drh) see the
+        // View binding runs here, after the view exists, so findViewById calls in a(ViewFinder) see the
         // inflated layout.
-        viewNotifier.a((drh) this);
+        viewNotifier.notifyViewChanged((ViewFinder) this);
     }
 
     @Override
-    public final void a(drh hasViews) {
+    public final void onViewChanged(ViewFinder hasViews) {
         // phrase is read by applyText below, so it must be assigned before that call.
         phrase = (TextView) hasViews.findViewById(R.id.phrase);
 
@@ -56,8 +56,8 @@ public final class WalletBackupPhraseFragment extends TextLabelFragment implemen
             done.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    // D is used without a null check; a click after detach would fail here.
-                    Activity activity = D;
+                    // getActivity() is used without a null check; a click after detach would fail here.
+                    Activity activity = getActivity();
                     activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 }
@@ -75,10 +75,10 @@ public final class WalletBackupPhraseFragment extends TextLabelFragment implemen
     }
 
     @Override
-    public final void g() {
-        // Cleared before super.g() so no view lookup during teardown reaches the old hierarchy.
+    public final void onDestroyView() {
+        // Cleared before super.onDestroyView() so no view lookup during teardown reaches the old hierarchy.
         contentView = null;
-        super.g();
+        super.onDestroyView();
     }
 
     public static final class BackupPhraseBuilder extends drf<BackupPhraseBuilder, TextLabelFragment> {

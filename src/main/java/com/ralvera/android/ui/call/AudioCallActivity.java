@@ -11,13 +11,13 @@ import android.view.View;
 import com.google.common.base.Optional;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.AndroidHelpers;
-import com.ralvera.CallAlerts;
 import com.ralvera.CallHandler;
 import com.ralvera.CallOpponent;
 import com.ralvera.CallPromise;
 import com.ralvera.Contact;
 import com.ralvera.SystemBars;
 import com.ralvera.UiCallController;
+import com.ralvera.UiUtils;
 import com.ralvera.ViewUtils;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
@@ -104,7 +104,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
     public final void onCallChanged (Call call)
     {
         if (call == null) {
-            CallAlerts.showConnectionLost();
+            UiUtils.showConnectionLost();
             finishWithResult(0, null);
         } else {
             this.callHandler.bindCall(call);
@@ -128,7 +128,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
 
     protected final void startCall ()
     {
-        d().a().i();
+        getSupportActionBar().hide();
         this.callControlView.setCallback(this);
         this.callHandler.startCallView();
     }
@@ -136,7 +136,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
 
     protected void showActiveView ()
     {
-        this.callActiveView.setCall(this.callHandler.callState.activeCall.orNull());
+        this.callActiveView.setCall(this.callHandler.callState.call.orNull());
         AudioCallActiveView activeView = this.callActiveView;
         if (activeView.getVisibility() != View.VISIBLE) {
             activeView.animate().cancel();
@@ -150,11 +150,11 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
 
     protected final void endCall ()
     {
-        if (this.callHandler.callState.activeCall.isPresent()) {
-            CallOpponent opponent = this.callHandler.callState.activeCall.get().getPeer();
+        if (this.callHandler.callState.call.isPresent()) {
+            CallOpponent opponent = this.callHandler.callState.call.get().getPeer();
             navigator.openChat(opponent.getPersonID(), false);
-        } else if (this.callHandler.callState.contact.isPresent()) {
-            Contact contact = this.callHandler.callState.contact.get();
+        } else if (this.callHandler.callState.connectionStats.isPresent()) {
+            Contact contact = this.callHandler.callState.connectionStats.get();
             navigator.openChat(contact.getAccount(), false);
         } else {
             navigator.openHome();
@@ -166,11 +166,11 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
     @Override
     public final void onAnswering ()
     {
-        Optional<Call> activeCall = this.callHandler.callState.activeCall;
+        Optional<Call> activeCall = this.callHandler.callState.call;
         if (activeCall.isPresent()) {
-            track(AnalyticsEvents.incomingCall(Properties.CallIncomingResponse.ANSWER, false));
+            trackEvent(AnalyticsEvents.incomingCall(Properties.CallIncomingResponse.ANSWER, false));
             activeCall.get().accept();
-            this.callManager.stopRinging(activeCall.get());
+            this.callManager.onRingingStopped(activeCall.get());
         }
     }
 
@@ -178,18 +178,18 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
     @Override
     public final void onEnding ()
     {
-        Optional<Call> activeCall = this.callHandler.callState.activeCall;
+        Optional<Call> activeCall = this.callHandler.callState.call;
         if (activeCall.isPresent()) {
             Call call = activeCall.get();
             if (Call.State.InCall == call.getState()) {
-                track(AnalyticsEvents.callEnded(Properties.CallEnded.FROM_CALL));
+                trackEvent(AnalyticsEvents.callEnded(Properties.CallEnded.FROM_CALL));
             } else if (Call.State.Connecting == call.getState()) {
-                track(AnalyticsEvents.callEnded(Properties.CallEnded.FROM_ESTABLISHING));
+                trackEvent(AnalyticsEvents.callEnded(Properties.CallEnded.FROM_ESTABLISHING));
             } else if (Call.State.Reconnecting == call.getState() && call.isIncoming()) {
-                track(AnalyticsEvents.incomingCall(Properties.CallIncomingResponse.IGNORE, false));
+                trackEvent(AnalyticsEvents.incomingCall(Properties.CallIncomingResponse.IGNORE, false));
             }
             call.reject();
-            this.callManager.stopRinging(call);
+            this.callManager.onRingingStopped(call);
         }
         this.callActiveView.hideWithFade();
     }
@@ -205,7 +205,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
     @Override
     protected final Optional<Call> currentCall ()
     {
-        return this.callHandler.callState.activeCall;
+        return this.callHandler.callState.call;
     }
 
 
@@ -225,7 +225,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
         }
         if (this.callHandler == null) {
             this.callHandler = new AudioCallHandler(this.callUuid, this.callTargetUserId);
-            addLifecycleHandler(this.callHandler);
+            addCallbackHandler(this.callHandler);
         }
         super.onCreate(savedInstanceState);
     }
@@ -236,14 +236,14 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
     {
         boolean result = true;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            Optional<Call> activeCall = this.callHandler.callState.activeCall;
+            Optional<Call> activeCall = this.callHandler.callState.call;
             if (activeCall.isPresent() && isConnecting(activeCall.get())) {
-                this.callManager.stopRinging(activeCall.get());
+                this.callManager.onRingingStopped(activeCall.get());
             } else {
                 result = false;
             }
         } else  if (this.callControlView != null && keyCode == KeyEvent.KEYCODE_HEADSETHOOK ){
-            Optional<Call> activeCall = this.callHandler.callState.activeCall;
+            Optional<Call> activeCall = this.callHandler.callState.call;
             if (activeCall.isPresent() && isConnecting(activeCall.get())) {
                 this.callControlView.answer();
             } else {
@@ -272,14 +272,14 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
         }
 
         @Override
-        protected final void onCallChanged (Optional<Call> activeCall, Optional<Contact> callContact)
+        public final void onCallChanged (Optional<Call> activeCall, Optional<Contact> callContact)
         {
             updateCallState(activeCall, callContact);
         }
 
 
         @Override
-        protected final void onCallFinished (@Nullable Call call)
+        public final void onCallAttached (@Nullable Call call)
         {
             if (call == null) {
                 log.info("Finishing as no call found");
@@ -293,14 +293,14 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
 
 
         @Override
-        protected final Optional<GLSurfaceView> getRemoteView ()
+        public final Optional<GLSurfaceView> getRemoteView ()
         {
             return Optional.absent();
         }
 
 
         @Override
-        protected final void onCallStarted (Call call)
+        public final void onCallStarted (Call call)
         {
             log.info("Call established {}", call.getId());
             showActiveView();
@@ -309,7 +309,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
 
 
         @Override
-        protected final Optional<GLSurfaceView> getLocalView ()
+        public final Optional<GLSurfaceView> getLocalView ()
         {
             return Optional.absent();
         }

@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.music;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.SdkVersionHelper;
+import android.support.v4.app.ActivityCompat;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
@@ -15,9 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -48,7 +49,7 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
   }
 
   @Override
-  public final void injectViews(final ViewFinder finder) {
+  public final void onViewChanged(final ViewFinder finder) {
     viewPager = (BlockingViewPager) finder.findViewById(R.id.view_pager);
     tabLayout = (TabLayout) finder.findViewById(R.id.tab_layout);
     toolbar = (Toolbar) finder.findViewById(R.id.toolbar);
@@ -73,15 +74,15 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
   public final void onCreate(final Bundle savedInstanceState) {
     // The injector swap is done before super.onCreate so that views set up during the parent's
     // creation go to this activity's helper; the previous helper is restored afterwards.
-    ViewInjector previousHelper = ViewInjector.replace(viewHelper);
+    ViewInjector previousHelper = ViewInjector.replaceNotifier(viewHelper);
     {
-      ViewInjector.attach((InjectionTarget) this);
+      ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
       // Extras are read before super.onCreate so trackingContext is already set when the parent's
       // creation code runs.
       readExtras();
       super.onCreate(savedInstanceState);
     }
-    ViewInjector.replace(previousHelper);
+    ViewInjector.replaceNotifier(previousHelper);
     // Setting the layout calls injectViews through the overridden setContentView, so every view
     // field is null until this line.
     setContentView(R.layout.activity_music_toolbar);
@@ -97,7 +98,7 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
   public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
     // Back is routed to onBackPressed only for the first press of a held key (repeat count 0), and
     // only while the counter is below 5. The key event is still passed to super afterwards.
-    if (BackPressCounter.getCount() < 5 && keyCode == KeyEvent.KEYCODE_BACK
+    if (SdkVersionHelper.getSdkInt() < 5 && keyCode == KeyEvent.KEYCODE_BACK
         && event.getRepeatCount() == 0) {
       onBackPressed();
     }
@@ -121,19 +122,19 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
     super.setContentView(layoutResID);
     // Each setContentView overload re-runs injection, so replacing the content view rebinds all
     // fields to the new hierarchy.
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
   public final void setContentView(final View view) {
     super.setContentView(view);
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
   public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
@@ -143,7 +144,7 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
     readExtras();
   }
 
-  public static final class Builder extends IntentBuilderBase<Builder> {
+  public static final class Builder extends ActivityIntentBuilder<Builder> {
 
     private static final String EXTRA_TRACKING_CONTEXT = "com.ralvera.android.tracking.context";
 
@@ -175,7 +176,7 @@ public final class MusicSelectionActivity_ extends MusicSelectionActivity
           fragment.startActivityForResult(intent, requestCode);
         }
       } else if (context instanceof Activity) {
-         ActivityLauncher.startActivityForResult(((Activity) context), intent, requestCode, options);
+         ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, options);
       } else {
         if (Build.VERSION.SDK_INT >= 16) {
           context.startActivity(intent, options);

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.music;
 
+import org.androidannotations.api.SdkVersionHelper;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -10,7 +11,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.ralvera.BackPressCounter;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -29,7 +29,7 @@ public final class PlaylistActivity_ extends PlaylistActivity
   private final ViewInjector viewHelper = new ViewInjector();
 
   @Override
-  public final void injectViews(final ViewFinder finder) {
+  public final void onViewChanged(final ViewFinder finder) {
     listView = (ListView) finder.findViewById(R.id.list);
     shareButton = (Button) finder.findViewById(R.id.action_button);
     parentLayout = (RelativeLayout) finder.findViewById(R.id.parent_layout);
@@ -78,12 +78,12 @@ public final class PlaylistActivity_ extends PlaylistActivity
   public final void onCreate(final Bundle savedInstanceState) {
     // The injector swap is done around super.onCreate, and the previous helper is restored
     // afterwards.
-    ViewInjector previousHelper = ViewInjector.replace(viewHelper);
+    ViewInjector previousHelper = ViewInjector.replaceNotifier(viewHelper);
     {
-      ViewInjector.attach((InjectionTarget) this);
+      ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
       super.onCreate(savedInstanceState);
     }
-    ViewInjector.replace(previousHelper);
+    ViewInjector.replaceNotifier(previousHelper);
     // The layout is set after super.onCreate, so playbackController and playerStateModel exist
     // before setupList starts loading.
     setContentView(R.layout.activity_youtube);
@@ -93,7 +93,7 @@ public final class PlaylistActivity_ extends PlaylistActivity
   public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
     // Back is routed to onBackPressed only for the first press of a held key, and only while the
     // counter is below 5.
-    if (BackPressCounter.getCount() < 5 && keyCode == KeyEvent.KEYCODE_BACK
+    if (SdkVersionHelper.getSdkInt() < 5 && keyCode == KeyEvent.KEYCODE_BACK
         && event.getRepeatCount() == 0) {
       onBackPressed();
     }
@@ -114,18 +114,18 @@ public final class PlaylistActivity_ extends PlaylistActivity
   @Override
   public final void setContentView(final int layoutResID) {
     super.setContentView(layoutResID);
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
   public final void setContentView(final View view) {
     super.setContentView(view);
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 
   @Override
   public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    viewHelper.injectViews((ViewFinder)this);
+    viewHelper.notifyViewChanged((ViewFinder)this);
   }
 }

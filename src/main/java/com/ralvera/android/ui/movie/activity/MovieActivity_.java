@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.movie.activity;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.SdkVersionHelper;
+import android.support.v4.app.ActivityCompat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -9,12 +12,11 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.ralvera.ActivityLauncher;
 import com.ralvera.android.R;
 import com.ralvera.Futures;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.WeakCallbacks;
-import com.ralvera.IntentBuilderBase;
+import ActivityIntentBuilder;
 import com.ralvera.ViewFinder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewInjector;
@@ -33,7 +35,7 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 	/**
 	 * Intent Builder
 	 */
-	public static final class IntentBuilder extends IntentBuilderBase<IntentBuilder>
+	public static final class IntentBuilder extends ActivityIntentBuilder<IntentBuilder>
 	{
 		private android.support.v4.app.Fragment supportFragment;
 		private android.app.Fragment fragment;
@@ -72,7 +74,7 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 					fragment.startActivityForResult(intent, requestCode);
 				}
 			} else if (context instanceof Activity) {
-				ActivityLauncher.launchForResult((Activity) context, intent, requestCode, options);
+				ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, options);
 			} else {
 				// A plain Context cannot receive a result, so requestCode is not used on this
 				// path.
@@ -116,7 +118,7 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 	 * is attached only after a null check.
 	 */
 	@Override
-	public final void injectViews(final ViewFinder target) {
+	public final void onViewChanged(final ViewFinder target) {
 		this.seekView = (com.ralvera.android.ui.movie.view.MediaSeekView) target.findViewById(R.id.media_seek_view);
 		this.ratingBar = (android.widget.RatingBar) target.findViewById(R.id.ratingBar);
 		this.bottomPanel = target.findViewById(R.id.parent_layout);
@@ -333,11 +335,11 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 	 */
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
-		ViewInjector defaultInjector_ = ViewInjector.activate(this.injector);
-		ViewInjector.setTarget(this);
+		ViewInjector defaultInjector_ = ViewInjector.replaceNotifier(this.injector);
+		ViewInjector.registerOnViewChangedListener(this);
 		this.updateLayoutPadding();
 		super.onCreate(savedInstanceState);
-		ViewInjector.activate(defaultInjector_);
+		ViewInjector.replaceNotifier(defaultInjector_);
 		// Called after the injector is restored; this override still injects views through this
 		// activity's own injector.
 		this.setContentView(R.layout.activity_movie);
@@ -347,7 +349,7 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 	public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Back is forwarded only on the first press of a key, not on auto-repeat, and only while
 		// the counter is below 5. The key is still passed to super in every case.
-		if (com.ralvera.BackPressCounter.getCount() < 5 && keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (SdkVersionHelper.getSdkInt() < 5 && keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			this.onBackPressed();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -360,19 +362,19 @@ public final class MovieActivity_ extends MovieActivity implements ViewFinder, I
 	@Override
 	public final void setContentView(final int layoutResID) {
 		super.setContentView(layoutResID);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
 	public final void setContentView(final android.view.View view) {
 		super.setContentView(view);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
 	public final void setContentView(final android.view.View view, final android.view.ViewGroup.LayoutParams params) {
 		super.setContentView(view, params);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	/**

@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.movie.activity;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.SdkVersionHelper;
+import android.support.v4.app.ActivityCompat;
 import android.os.Bundle;
 import android.view.View;
 
@@ -22,7 +25,7 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 	/**
 	 * Intent Builder
 	 */
-	public static final class IntentBuilder extends com.ralvera.IntentBuilderBase<IntentBuilder>
+	public static final class IntentBuilder extends ActivityIntentBuilder<IntentBuilder>
 	{
 		private android.support.v4.app.Fragment supportFragment;
 		private android.app.Fragment fragment;
@@ -46,7 +49,7 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 					fragment.startActivityForResult(intent, requestCode);
 				}
 			} else if (context instanceof android.app.Activity) {
-				com.ralvera.ActivityLauncher.launchForResult((android.app.Activity) context, intent, requestCode, options);
+				ActivityCompat.startActivityForResult((android.app.Activity) context, intent, requestCode, options);
 			} else {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					context.startActivity(intent, options);
@@ -86,7 +89,7 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 	}
 
 	@Override
-	public final void injectViews(final ViewFinder target) {
+	public final void onViewChanged(final ViewFinder target) {
 		this.emptyView = (View) target.findViewById(R.id.empty_view);
 		this.listView = (android.widget.ListView) target.findViewById(R.id.watch_list);
 		if (this.listView != null) {
@@ -116,10 +119,10 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 	public final void onCreate(final Bundle savedInstanceState) {
 		// The injector is swapped in only while super.onCreate runs, then the previous one is
 		// restored before the layout is set.
-		ViewInjector defaultInjector_ = ViewInjector.activate(this.injector);
-		ViewInjector.setTarget(this);
+		ViewInjector defaultInjector_ = ViewInjector.replaceNotifier(this.injector);
+		ViewInjector.registerOnViewChangedListener(this);
 		super.onCreate(savedInstanceState);
-		ViewInjector.activate(defaultInjector_);
+		ViewInjector.replaceNotifier(defaultInjector_);
 		this.setContentView(R.layout.activity_watch_list);
 	}
 
@@ -127,7 +130,7 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 	public final boolean onKeyDown(final int keyCode, final android.view.KeyEvent event) {
 		// Back is forwarded only on the first press, not on auto-repeat, while the counter is
 		// below 5; super still receives the key.
-		if (com.ralvera.BackPressCounter.getCount() < 5 && keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (SdkVersionHelper.getSdkInt() < 5 && keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			this.onBackPressed();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -154,19 +157,19 @@ public final class WatchListActivity_ extends WatchListActivity implements ViewF
 	@Override
 	public final void setContentView(final int layoutResID) {
 		super.setContentView(layoutResID);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
 	public final void setContentView(final android.view.View view) {
 		super.setContentView(view);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 	@Override
 	public final void setContentView(final android.view.View view, final android.view.ViewGroup.LayoutParams params) {
 		super.setContentView(view, params);
-		this.injector.injectViews(this);
+		this.injector.notifyViewChanged(this);
 	}
 
 }

@@ -48,7 +48,7 @@ public final class FeedFragment_ extends MovieFeedFragment implements ViewFinder
     }
 
     @Override
-    public final void onViewsFound(final ViewFinder finder) {
+    public final void onViewChanged(final ViewFinder finder) {
         refreshLayout = (SwipeRefreshLayout)finder.findViewById(R.id.refresh);
         loadingList = (FetchableLoadingListView)finder.findViewById(R.id.loading_list);
         emptyView = (EmptyResultView)finder.findViewById(R.id.empty_view);
@@ -80,10 +80,10 @@ public final class FeedFragment_ extends MovieFeedFragment implements ViewFinder
     public final void onCreate(final Bundle savedInstanceState) {
         // This fragment's helper is made current so register(this) binds to it. The previous
         // injector is restored after super.onCreate so other injection targets keep theirs.
-        final ViewInjector previousViewInjector = ViewInjector.replaceCurrent(this.injectionHelper);
-        ViewInjector.register(this);
+        final ViewInjector previousViewInjector = ViewInjector.replaceNotifier(this.injectionHelper);
+        ViewInjector.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        ViewInjector.replaceCurrent(previousViewInjector);
+        ViewInjector.replaceNotifier(previousViewInjector);
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class FeedFragment_ extends MovieFeedFragment implements ViewFinder
         super.onViewCreated(view, savedInstanceState);
         // Runs after the base setup, once rootView is set, so the view lookups in onViewsFound
         // find children.
-        this.injectionHelper.notifyViewsFound(this);
+        this.injectionHelper.notifyViewChanged(this);
     }
 
 }

@@ -45,12 +45,12 @@ private boolean inflated = false;
 		// The notifier is swapped in only while registering this view, and the former one is put
 		// back so other targets keep their own notifier.
 		ViewInjector formerNotifier = ViewInjector.replaceNotifier(notifier);
-		ViewInjector.registerListener((InjectionTarget)this);
+		ViewInjector.registerOnViewChangedListener((InjectionTarget)this);
 		ViewInjector.replaceNotifier(formerNotifier);
 	}
 
 	@Override
-	public final void bindViews(ViewFinder finder) {
+	public final void onViewChanged(ViewFinder finder) {
 		posterView = (ImageView)finder.findViewById(R.id.cover_view);
 		menuButton = (ImageButton)finder.findViewById(R.id.popup_view);
 		downloadProgress = (ProgressBar)finder.findViewById(R.id.progress_view);

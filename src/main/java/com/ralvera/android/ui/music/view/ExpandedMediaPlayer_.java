@@ -45,9 +45,9 @@ public final class ExpandedMediaPlayer_ extends ExpandedMediaPlayer implements V
     }
 
     private void registerViewListener() {
-        ViewInjector viewInjector = ViewInjector.pushState(this.viewStateHolder);
-        ViewInjector.setTarget(this);
-        ViewInjector.popState(viewInjector);
+        ViewInjector viewInjector = ViewInjector.replaceNotifier(this.viewStateHolder);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(viewInjector);
     }
 
     @Override
@@ -145,7 +145,7 @@ public final class ExpandedMediaPlayer_ extends ExpandedMediaPlayer implements V
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_media_controller, this);
-            viewStateHolder.injectViews(this);
+            viewStateHolder.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

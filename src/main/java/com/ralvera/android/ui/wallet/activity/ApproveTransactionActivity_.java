@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.SdkVersionHelper;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,9 +8,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.BackPressCounter;
 import com.ralvera.InjectionTarget;
-import com.ralvera.ViewBinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.ViewFinder;
 import com.ralvera.android.R;
 import com.ralvera.wallet.data.BitcoinPayment;
@@ -24,7 +24,7 @@ public final class ApproveTransactionActivity_ extends com.ralvera.android.ui.wa
 {
     private static final Logger log = LoggerFactory.getLogger(ApproveTransactionActivity_.class);
 
-    private final ViewBinder injector = new ViewBinder();
+    private final ViewInjector injector = new ViewInjector();
 
     /**
      * The body of the public {@code onCreate()} for this injected class.
@@ -33,13 +33,13 @@ public final class ApproveTransactionActivity_ extends com.ralvera.android.ui.wa
     public final void onCreate(Bundle savedInstanceState) {
         // The previous notifier is put back after super.onCreate, so only this activity's setup
         // binds through this injector.
-        ViewBinder previousBinder = ViewBinder.replaceNotifier(injector);
+        ViewInjector previousBinder = ViewInjector.replaceNotifier(injector);
         // Extras are read before super.onCreate so the payment, amount and address fields are set
         // before the fragment is created.
         injectExtras_();
-        ViewBinder.registerListener((InjectionTarget) this);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         super.onCreate(savedInstanceState);
-        ViewBinder.replaceNotifier(previousBinder);
+        ViewInjector.replaceNotifier(previousBinder);
         setContentView(R.layout.activity_passcode);
     }
 
@@ -47,7 +47,7 @@ public final class ApproveTransactionActivity_ extends com.ralvera.android.ui.wa
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is handled here only while the press counter stays below 5; the event is
         // always passed on to super as well.
-        if (BackPressCounter.getCount() < 5) {
+        if (SdkVersionHelper.getSdkInt() < 5) {
             if (((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))) {
                 onBackPressed();
             }

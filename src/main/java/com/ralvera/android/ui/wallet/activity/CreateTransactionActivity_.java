@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.SdkVersionHelper;
+import android.support.v4.app.ActivityCompat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
@@ -11,11 +14,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvera.ActivityLauncher;
-import com.ralvera.BackPressCounter;
-import com.ralvera.IntentBuilderBase;
+import ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
-import com.ralvera.ViewBinder;
+import com.ralvera.ViewInjector;
 import com.ralvera.ViewFinder;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
@@ -28,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public final class CreateTransactionActivity_ extends CreateTransactionActivity implements ViewFinder, InjectionTarget {
     private static final Logger log = LoggerFactory.getLogger(CreateTransactionActivity_.class);
 
-    private final ViewBinder injector = new ViewBinder();
+    private final ViewInjector injector = new ViewInjector();
 
     public static CreateTransactionActivity_.Builder builder(final Context context) {
         return new CreateTransactionActivity_.Builder(context);
@@ -39,20 +40,20 @@ public final class CreateTransactionActivity_ extends CreateTransactionActivity 
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        ViewBinder previousBinder = ViewBinder.replaceNotifier(injector);
+        ViewInjector previousBinder = ViewInjector.replaceNotifier(injector);
         // Extras are read before super.onCreate, so send method, identifiers and amount are set
         // before the flow starts.
         injectExtras_();
-        ViewBinder.registerListener((InjectionTarget) this);
+        ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         super.onCreate(savedInstanceState);
-        ViewBinder.replaceNotifier(previousBinder);
+        ViewInjector.replaceNotifier(previousBinder);
         setContentView(R.layout.activity_wallet_create_transaction);
     }
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is forwarded only while the press counter is below 5; super still gets the event.
-        if (BackPressCounter.getCount() < 5) {
+        if (SdkVersionHelper.getSdkInt() < 5) {
             if (((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))) {
                 onBackPressed();
             }
@@ -114,7 +115,7 @@ public final class CreateTransactionActivity_ extends CreateTransactionActivity 
      * Builds the start intent; start goes through a support fragment, a framework fragment, an
      * activity, or a plain context, in that order of preference.
      */
-    public static final class Builder extends IntentBuilderBase<CreateTransactionActivity_.Builder> {
+    public static final class Builder extends ActivityIntentBuilder<CreateTransactionActivity_.Builder> {
         private android.support.v4.app.Fragment supportFragment;
         private Fragment fragment;
 
@@ -145,7 +146,7 @@ public final class CreateTransactionActivity_ extends CreateTransactionActivity 
                     fragment.startActivityForResult(intent, requestCode);
                 }
             } else if (context instanceof Activity) {
-                ActivityLauncher.startActivityForResult(((Activity) context), intent, requestCode, options);
+                ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, options);
             } else {
                 if (Build.VERSION.SDK_INT >= 16) {
                     context.startActivity(intent, options);

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import org.androidannotations.api.SdkVersionHelper;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -7,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralvera.BackPressCounter;
 import com.ralvera.InjectionTarget;
 import com.ralvera.ViewFinder;
 import com.ralvera.ViewInjector;
@@ -25,7 +25,7 @@ public final class QrCodeActivity_
     private final ViewInjector viewInjector = new ViewInjector();
 
     @Override
-    public final void inject(final ViewFinder finder) {
+    public final void onViewChanged(final ViewFinder finder) {
         // Views must be bound before notifyWalletReady, because onWalletReady writes to both of
         // them.
         addressView = (TextView) finder.findViewById(R.id.btc_address);
@@ -36,12 +36,12 @@ public final class QrCodeActivity_
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         // Make this activity's injector current while the base class is created, then put the previous one back.
-        final ViewInjector parent = ViewInjector.install(viewInjector);
+        final ViewInjector parent = ViewInjector.replaceNotifier(viewInjector);
 
-        ViewInjector.bind(this);
+        ViewInjector.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
 
-        ViewInjector.install(parent);
+        ViewInjector.replaceNotifier(parent);
         setContentView(R.layout.activity_qr_code);
     }
 
@@ -49,7 +49,7 @@ public final class QrCodeActivity_
     public final boolean onKeyDown(final int keycode, final KeyEvent event) {
         // The first back press goes to onBackPressed while the counter is below 5; the event is
         // still passed to the superclass.
-        if ((BackPressCounter.getCount() < 5) && (keycode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+        if ((SdkVersionHelper.getSdkInt() < 5) && (keycode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             onBackPressed();
         }
         return super.onKeyDown(keycode, event);
@@ -58,18 +58,18 @@ public final class QrCodeActivity_
     @Override
     public final void setContentView(final int layoutResID) {
         super.setContentView(layoutResID);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(final View view) {
         super.setContentView(view);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 }
