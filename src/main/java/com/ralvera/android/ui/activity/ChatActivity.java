@@ -38,7 +38,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
 	/**
 	 * Resolved when the class loads, so the application instance must already exist by then.
 	 */
-	private static final ImageLoader IMAGE_LOADER = WiperApplication.getInstance().getImageLoader();
+	private static final ImageLoader IMAGE_LOADER = WiperApplication.getInstance().imageLoader;
 
 	/**
 	 * Icon edge in dp at mdpi; scaled by density below, e.g. 48 at density 2.0 gives 96 px.

@@ -61,7 +61,7 @@ public class DeleteAccountActivity extends WiperActivity {
 		accountController.tryRemoveCurrentAccount();
 
 		track(MixPanel.Event.DELETED_ACCOUNT);
-		WiperApplication.getInstance().finishAllActivities();
+		WiperApplication.getInstance().clearActivityStack();
 		startActivity(new Intent(this, OnBoardingActivity_.class));
 	}
 

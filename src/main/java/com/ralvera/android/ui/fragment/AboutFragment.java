@@ -33,7 +33,7 @@ public class AboutFragment extends Fragment {
      * application singleton, which must already exist.
      */
     public static String getBuildInfo() {
-        BuildInfo buildInfo = WiperApplication.getInstance().getBuildInfo();
+        BuildInfo buildInfo = new BuildInfo(WiperApplication.getInstance());
 
         // Day and month names follow the device locale, so this text differs between devices and
         // should not be parsed.

@@ -15,6 +15,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.android.R;
+import com.ralvera.android.app.BuildInfo;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.infrastructure.LoggerConfiguration;
 import com.ralvera.android.utils.Android;
@@ -70,7 +71,7 @@ public class ContactSupportDialogFragment extends DialogFragment
                         String text = editor.getText().toString() + "\n\n" +
                                 "------------------------------" +
                                 '\n' +
-                                WiperApplication.getInstance().getBuildInfo().toString();
+                                new BuildInfo(WiperApplication.getInstance()).toString();
                         sendReport(activity, text);
                     }
                 })
@@ -80,7 +81,7 @@ public class ContactSupportDialogFragment extends DialogFragment
 
     private ListenableFuture<File> collectLogs()
     {
-        return WiperApplication.getInstance().getBackgroundTaskExecutor().submit(new Callable<File>()
+        return WiperApplication.getInstance().executor.submit(new Callable<File>()
         {
             @Override
             public File call() throws IOException

@@ -67,7 +67,7 @@ public class LoginFragment extends Fragment {
         customServerEdit.setOnEditorActionListener(keyboardListener);
 
         // Certificate validation option is only shown in debug builds
-        BuildInfo buildInfo = WiperApplication.getInstance().getBuildInfo();
+        BuildInfo buildInfo = new BuildInfo(WiperApplication.getInstance());
         Android.setViewVisible(validateCertsCheckbox, buildInfo.isDebugable());
 
         autoSignInIfPossible();

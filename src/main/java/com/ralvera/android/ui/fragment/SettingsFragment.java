@@ -213,7 +213,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
     private void setupPreferencesData(CurrentUser currentUser) {
         Activity activity = getActivity();
         if (activity != null) {
-            BuildInfo buildInfo = WiperApplication.getInstance().getBuildInfo();
+            BuildInfo buildInfo = new BuildInfo(WiperApplication.getInstance());
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
     
             // The flag is raised around this write so change handlers can tell the fragment's own
@@ -302,7 +302,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             initSummary(preferenceScreen.getPreference(i));
         }
         
-        BuildInfo buildInfo = WiperApplication.getInstance().getBuildInfo();
+        BuildInfo buildInfo = new BuildInfo(WiperApplication.getInstance());
         findPreference(VERSION_KEY).setSummary(concatVersionAndBuild(buildInfo));
         findPreference(CONTACT_SUPPORT_KEY).setSummary(getResources().getString(R.string.contact_support));
     }
@@ -537,7 +537,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                         // Without a client there is nothing to log out of on the server, so the
                         // activities are closed right away.
                         if (client == null) {
-                            WiperApplication.getInstance().finishAllActivities();
+                            WiperApplication.getInstance().clearActivityStack();
                         }
                         else {
                             final ListenableFuture<Boolean> logoutResult = client.logout();
@@ -558,7 +558,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                                     AccountController accountController = new AccountController(WiperApplication.getInstance());
                                     accountController.tryRemoveCurrentAccount();
                                     
-                                    WiperApplication.getInstance().finishAllActivities();
+                                    WiperApplication.getInstance().clearActivityStack();
                                 }
                                 
                                 @Override

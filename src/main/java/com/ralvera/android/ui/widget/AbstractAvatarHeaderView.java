@@ -41,7 +41,7 @@ public abstract class AbstractAvatarHeaderView extends FrameLayout {
 
     private static final Logger log = LoggerFactory.getLogger(AbstractAvatarHeaderView.class);
     
-    protected static final ImageLoader IMAGE_LOADER = WiperApplication.getInstance().getImageLoader();
+    protected static final ImageLoader IMAGE_LOADER = WiperApplication.getInstance().imageLoader;
 
     protected ImageView opponentImageView;
     protected TextView opponentNameView;

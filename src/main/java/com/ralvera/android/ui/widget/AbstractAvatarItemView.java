@@ -20,7 +20,7 @@ import com.ralvera.OptionalUtils;
  */
 public abstract class AbstractAvatarItemView extends LinearLayout {
     
-    protected static final ImageLoader IMAGE_LOADER = WiperApplication.getInstance().getImageLoader();
+    protected static final ImageLoader IMAGE_LOADER = WiperApplication.getInstance().imageLoader;
     
     protected ImageView contactImage;
     protected TextView name;

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.view.WindowManager.LayoutParams;
 
 import com.ralvera.android.app.MixPanel;
+import com.ralvera.android.app.BuildInfo;
 import com.ralvera.android.app.WiperApplication;
 
 import org.slf4j.Logger;
@@ -22,7 +23,7 @@ public class WiperActivity extends Activity implements MixPanel.Trackable {
      * Evaluated when the field is initialized, so the application instance and its build info must
      * exist before any activity is constructed.
      */
-    private final boolean PREVENT_SCREENSHOTS = WiperApplication.getInstance().getBuildInfo().isRelease();
+    private final boolean PREVENT_SCREENSHOTS = new BuildInfo(WiperApplication.getInstance()).isRelease();
 
     protected final Logger log = LoggerFactory.getLogger(getClass());
 

@@ -261,7 +261,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
     private void createAndroidAccount(final WiperClient client, final WiperAccount account) {
         // Kept off the GUI thread; the client's current user is read only once the connection has
         // succeeded.
-        WiperApplication.getInstance().getBackgroundTaskExecutor().execute(new Runnable() {
+        WiperApplication.getInstance().executor.execute(new Runnable() {
             @Override
             public void run() {
                 CurrentUser user = client.getCurrentUser();
@@ -297,7 +297,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        WiperApplication.getInstance().finishAllActivities();
+                        WiperApplication.getInstance().clearActivityStack();
                     }
                 }
         );

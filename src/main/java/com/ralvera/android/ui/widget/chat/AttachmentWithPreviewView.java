@@ -30,7 +30,7 @@ import org.androidannotations.annotations.ViewById;
  */
 @EViewGroup
 public class AttachmentWithPreviewView extends LinearLayout {
-    protected static final ImageLoader IMAGE_LOADER = WiperApplication.getInstance().getImageLoader();
+    protected static final ImageLoader IMAGE_LOADER = WiperApplication.getInstance().imageLoader;
 
     @ViewById protected ImageView attachmentPreview;
     @ViewById protected ProgressBar progressView;

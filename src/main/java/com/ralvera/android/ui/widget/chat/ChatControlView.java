@@ -532,7 +532,7 @@ public class ChatControlView extends LinearLayout implements Chat.WipeListener, 
                         trackingSupport.track(MixPanel.Event.CALL_ENDED(MixPanel.Event.CallEnded.FROM_ESTABLISHING));
                     }
 
-                    WiperApplication.getInstance().getBackgroundTaskExecutor().execute(new Runnable()
+                    WiperApplication.getInstance().executor.execute(new Runnable()
                     {
                         @Override
                         public void run()

@@ -205,7 +205,7 @@ public class ChatMessageView extends LinearLayout {
     
     // Non-debuggable builds always show the "sent" icon for pending or failed messages
     private static int getSendStatusIcon(int regularIcon) {
-        final BuildInfo buildInfo = WiperApplication.getInstance().getBuildInfo();
+        final BuildInfo buildInfo = new BuildInfo(WiperApplication.getInstance());
         return buildInfo.isDebugable() ? regularIcon : R.drawable.ic_status_sent;
     }    
 

@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 public class AttachmentShareView extends LinearLayout implements Observer<ObservableMediaPlayer> {
 
     private static final Logger log = LoggerFactory.getLogger(AttachmentShareView.class);
-    private static final ImageLoader IMAGE_LOADER = WiperApplication.getInstance().getImageLoader();
+    private static final ImageLoader IMAGE_LOADER = WiperApplication.getInstance().imageLoader;
     private final MixPanel.TrackingSupport trackingSupport = new MixPanel.TrackingSupport();
 
     private final ControllableMediaPlayer mediaPlayer;

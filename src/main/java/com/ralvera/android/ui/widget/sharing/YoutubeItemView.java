@@ -44,7 +44,7 @@ import org.slf4j.LoggerFactory;
 public class YoutubeItemView extends EqualizerItemView implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
 
     private static final Logger log = LoggerFactory.getLogger(YoutubeItemView.class);
-    private static final ImageLoader IMAGE_LOADER = WiperApplication.getInstance().getImageLoader();
+    private static final ImageLoader IMAGE_LOADER = WiperApplication.getInstance().imageLoader;
 
     private final MixPanel.TrackingSupport tracking = new MixPanel.TrackingSupport();
     /**
