@@ -22,9 +22,9 @@ import com.ralvera.android.ui.widget.MessagesItemView;
 import com.ralvera.client.WiperClient;
 import com.ralvera.client.chat.Chat;
 import com.ralvera.client.contact.Contact;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Either;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
+import com.ralvera.Either;
 import com.ralvera.OptionalUtils;
 import com.ralvera.utils.observers.Observer;
 
@@ -61,19 +61,19 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
 	public static final String MESSAGE_ID_EXTRA = "com.ralvera.android.messageID";
 	public static final String SHOW_KEYBOARD_EXTRA = "com.ralvera.android.showKeyboard";
 
-	public static void actionStart(Context context, Either<UAccountID, String> contactID) {
+	public static void actionStart(Context context, Either<AccountId, String> contactID) {
 		actionStart(context, contactID, false);
 	}
 
-	public static void actionStart(Context context, Either<UAccountID, String> contactID, boolean showKeyboard) {
-		if (contactID.isLeft()) {
+	public static void actionStart(Context context, Either<AccountId, String> contactID, boolean showKeyboard) {
+		if (contactID.left.isPresent()) {
 			ChatActivity_.intent(context)
-				.accountID(contactID.getLeft().toLong())
+				.accountID(contactID.left.orNull().toLong())
 				.showKeyboard(showKeyboard)
 				.start();
 		} else {
 			ChatActivity_.intent(context)
-				.socialID(contactID.getRight())
+				.socialID(contactID.right.orNull())
 				.showKeyboard(showKeyboard)
 				.start();
 		}
@@ -96,7 +96,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
 		getActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP |
 								 ActionBar.DISPLAY_SHOW_HOME |
 								 ActionBar.DISPLAY_SHOW_TITLE);
-		Either<UAccountID, String> contactID = makeContactID();
+		Either<AccountId, String> contactID = makeContactID();
 		WiperClient client = WiperApplication.getInstance().getWiperClient(this);
 		log.debug("About to open Chat with {}, using client instance {}", accountID, client);
 
@@ -123,10 +123,10 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
 		super.onDestroy();
 	}
 
-	private Either<UAccountID, String> makeContactID() {
+	private Either<AccountId, String> makeContactID() {
 		// A positive account id wins; otherwise the social id is used, which may be null if
 		// neither extra was passed.
-		return accountID > 0 ? Either.<UAccountID, String>ofLeft(UAccountID.fromLong(accountID)) : Either.<UAccountID, String>ofRight(socialID);
+		return accountID > 0 ? Either.<AccountId, String>ofLeft(AccountId.fromLong(accountID)) : Either.<AccountId, String>ofRight(socialID);
 	}
 
 	private void setupChatWith(LocalContacts localContacts, Contact contact) {
@@ -155,7 +155,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
 
 	}
 
-	private void setIcon(UFlakeID avatarID, Optional<AddressBookItem> item) {
+	private void setIcon(FlakeId avatarID, Optional<AddressBookItem> item) {
 		iconTarget = new ActionBarIconTarget(this, getDefaultIcon());
 
 		Optional<Uri> avatarUri = OptionalUtils.flatten(item.transform(AddressBookItem.getAvatarPreviewUri));
@@ -191,7 +191,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
 	}
 
 	private class ContactObserver implements Observer<LocalContacts> {
-		private final Either<UAccountID, String> observedAccountID;
+		private final Either<AccountId, String> observedAccountID;
 
 		@Override
 		public void handleUpdate(LocalContacts updatedObject) {
@@ -204,7 +204,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
 			}
 		}
 
-		public ContactObserver(Either<UAccountID, String> observedAccountID) {
+		public ContactObserver(Either<AccountId, String> observedAccountID) {
 			this.observedAccountID = observedAccountID;
 		}
 	}

@@ -25,7 +25,7 @@ import com.ralvera.android.utils.Android;
 import com.ralvera.client.CurrentUser;
 import com.ralvera.client.WiperClient;
 import com.ralvera.core.struct.TAccountFull;
-import com.ralvera.core.type.UAccountID;
+import com.ralvera.AccountId;
 import com.ralvera.utils.observers.Observer;
 
 import org.androidannotations.annotations.EActivity;
@@ -113,7 +113,7 @@ public class ContactActivity extends WiperActivity implements FragmentManager.On
 		WiperClient wiperClient = WiperApplication.getInstance().getWiperClient();
 		Optional<TAccountFull> optional;
 		if (accountID > 0 && wiperClient != null) {
-			UAccountID accountId = UAccountID.fromLong(accountID);
+			AccountId accountId = AccountId.fromLong(accountID);
 			optional = Optional.fromNullable(wiperClient.getAccountController().getAccountStorage().get(accountId));
 		} else {
 			optional = Optional.absent();

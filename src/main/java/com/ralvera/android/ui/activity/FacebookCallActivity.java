@@ -14,8 +14,8 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.activity.base.WiperActivity;
 import com.ralvera.android.ui.fragment.FacebookInviteFragment;
 import com.ralvera.client.contact.Contact;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.utils.Either;
+import com.ralvera.AccountId;
+import com.ralvera.Either;
 
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Extra;
@@ -36,7 +36,7 @@ public class FacebookCallActivity extends WiperActivity {
 
 	// Uses the application context, so the activity starts outside the caller's task stack. Always
 	// returns true.
-	public static boolean actionInviteAndCallTo(final Activity activity, final UAccountID accountID) {
+	public static boolean actionInviteAndCallTo(final Activity activity, final AccountId accountID) {
 		FacebookCallActivity_.intent(activity.getApplicationContext()).contactID(accountID.toLong()).start();
 		return true;
 	}
@@ -69,7 +69,7 @@ public class FacebookCallActivity extends WiperActivity {
 	// Non-positive IDs are treated as missing and yield null without a lookup.
 	private Contact getContact() {
 		final LocalContacts localContacts = WiperApplication.getInstance().getLocalContacts();
-		return ((localContacts != null) && (contactID > 0)) ? localContacts.get(Either.ofLeft(UAccountID.fromLong(contactID))) : null;
+		return ((localContacts != null) && (contactID > 0)) ? localContacts.get(Either.ofLeft(AccountId.fromLong(contactID))) : null;
 	}
 
 	private void displayLoginFragment(final Contact contact) {

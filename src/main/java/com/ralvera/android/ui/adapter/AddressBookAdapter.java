@@ -15,8 +15,8 @@ import com.ralvera.android.ui.widget.AbstractAddressBookView;
 import com.ralvera.android.ui.util.view.CategoryHeaderView;
 import com.ralvera.android.utils.SearchSuggestions;
 import com.ralvera.client.addressbook.AddressBook;
-import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Utils;
+import com.ralvera.FlakeId;
+import com.ralvera.GeneralUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -143,7 +143,7 @@ public class AddressBookAdapter extends SelectableDataViewAdapter<AddressBookIte
         addressBookView.setWiperAvatar(getAvatarID(item));
     }
 
-    private static Optional<UFlakeID> getAvatarID(AddressBookItem item) {
+    private static Optional<FlakeId> getAvatarID(AddressBookItem item) {
         return item.getAvatarID();
     }
 
@@ -192,7 +192,7 @@ public class AddressBookAdapter extends SelectableDataViewAdapter<AddressBookIte
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            results.values = Utils.VOID;
+            results.values = GeneralUtils.nullVoid;
             return results;
         }
 

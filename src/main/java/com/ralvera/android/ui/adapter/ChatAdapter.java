@@ -12,7 +12,7 @@ import com.ralvera.android.ui.widget.ChatMessageView;
 import com.ralvera.android.ui.widget.chat.DateBubbleView;
 import com.ralvera.client.chat.Chat;
 import com.ralvera.client.chat.ChatMessage;
-import com.ralvera.core.type.UDateTime;
+import com.ralvera.Timestamp;
 import com.ralvera.utils.observers.Observer;
 
 import java.util.Collections;
@@ -131,7 +131,7 @@ public class ChatAdapter extends BaseDataViewAdapter<ChatMessage, Chat> implemen
 
     protected void bindHeaderView(DateBubbleView view, int position) {
         ChatMessage message = getItem(position);
-        UDateTime dateTime = message.getTimestamp();
+        Timestamp dateTime = message.getTimestamp();
 
         view.setDate(dateTime);
     }
@@ -139,7 +139,7 @@ public class ChatAdapter extends BaseDataViewAdapter<ChatMessage, Chat> implemen
     @Override
     public long getHeaderId(int position) {
         ChatMessage message = getItem(position);
-        UDateTime dateTime = message.getTimestamp();
+        Timestamp dateTime = message.getTimestamp();
 
         // Messages on the same calendar day get the same ID and so share one header. The argument
         // order makes days later than the epoch negative; for example, 3 days after it gives -3. A
@@ -184,8 +184,8 @@ public class ChatAdapter extends BaseDataViewAdapter<ChatMessage, Chat> implemen
     public static class ChatMessagesComparator implements Comparator<ChatMessage> {
         @Override
         public int compare(ChatMessage message1, ChatMessage message2) {
-            UDateTime timestamp1 = message1.getTimestamp();
-            UDateTime timestamp2 = message2.getTimestamp();
+            Timestamp timestamp1 = message1.getTimestamp();
+            Timestamp timestamp2 = message2.getTimestamp();
             // Passing true puts messages without a timestamp after all timestamped ones.
             int dateDiff = ObjectUtils.compare(timestamp1, timestamp2, true);
             // Ties on timestamp are broken by ID, so equal times still sort in a fixed order.

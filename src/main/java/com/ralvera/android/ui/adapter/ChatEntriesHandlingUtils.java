@@ -3,9 +3,9 @@ package com.ralvera.android.ui.adapter;
 import com.google.common.base.Predicate;
 import com.ralvera.client.callrecord.CallRecord;
 import com.ralvera.client.chat.ChatMessage;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.AccountId;
+import com.ralvera.Timestamp;
+import com.ralvera.FlakeId;
 
 import java.util.Comparator;
 
@@ -18,9 +18,9 @@ import org.apache.commons.lang3.ObjectUtils;
 public class ChatEntriesHandlingUtils {
     public static class SelectIncomingCalls implements Predicate<CallRecord> {
 
-        private final UAccountID opponentID;
+        private final AccountId opponentID;
 
-        public SelectIncomingCalls(UAccountID opponentID) {
+        public SelectIncomingCalls(AccountId opponentID) {
             this.opponentID = opponentID;
         }
 
@@ -44,9 +44,9 @@ public class ChatEntriesHandlingUtils {
 
     public static class NewerSinceTimestamp implements Predicate<CallRecord> {
 
-        private final UDateTime newerSince;
+        private final Timestamp newerSince;
 
-        public NewerSinceTimestamp(UDateTime newerSince) {
+        public NewerSinceTimestamp(Timestamp newerSince) {
             this.newerSince = newerSince;
         }
 
@@ -66,8 +66,8 @@ public class ChatEntriesHandlingUtils {
 
         @Override
         public int compare(Object left, Object right) {
-            UDateTime leftTimestamp = getTimeStamp(left);
-            UDateTime rightTimestamp = getTimeStamp(right);
+            Timestamp leftTimestamp = getTimeStamp(left);
+            Timestamp rightTimestamp = getTimeStamp(right);
 
             // The true flag sorts a null timestamp after every non-null one.
             int timestampComparsion = ObjectUtils.compare(leftTimestamp, rightTimestamp, true);
@@ -80,23 +80,23 @@ public class ChatEntriesHandlingUtils {
         }
 
         private int compareByID(Object left, Object right) {
-            UFlakeID leftID = getID(left);
-            UFlakeID rightID = getID(right);
+            FlakeId leftID = getID(left);
+            FlakeId rightID = getID(right);
 
             return ObjectUtils.compare(leftID, rightID);
         }
 
-        private UFlakeID getID(Object item) {
+        private FlakeId getID(Object item) {
             return item instanceof ChatMessage ? ((ChatMessage) item).getID() : ((CallRecord) item).getID();
         }
 
     }
 
-    public static UDateTime getTimeStamp(Object item) {
+    public static Timestamp getTimeStamp(Object item) {
         return item instanceof ChatMessage ? ((ChatMessage) item).getTimestamp() : ((CallRecord) item).getStartTime();
     }
 
-    public static UFlakeID getID(Object item) {
+    public static FlakeId getID(Object item) {
         return item instanceof ChatMessage ? ((ChatMessage) item).getID() : ((CallRecord) item).getID();
     }
 }

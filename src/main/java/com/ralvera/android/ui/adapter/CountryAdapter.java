@@ -11,7 +11,7 @@ import com.ralvera.android.ui.adapter.base.FilterableAdapter;
 import com.ralvera.android.ui.contacts.profile.CountryView;
 import com.ralvera.android.utils.SearchSuggestions;
 import com.ralvera.android.utils.countries.CountryInfo;
-import com.ralvera.utils.Utils;
+import com.ralvera.GeneralUtils;
 
 import java.util.List;
 
@@ -104,7 +104,7 @@ public class CountryAdapter extends BaseAdapter implements FilterableAdapter {
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
             FilterResults result = new FilterResults();
-            result.values = Utils.VOID;
+            result.values = GeneralUtils.nullVoid;
             return result;
         }
 

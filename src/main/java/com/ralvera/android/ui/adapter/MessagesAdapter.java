@@ -15,8 +15,8 @@ import com.ralvera.android.ui.adapter.base.selection.SelectionHelper;
 import com.ralvera.android.ui.widget.MessagesItemView;
 import com.ralvera.android.utils.SearchSuggestions;
 import com.ralvera.client.contact.Contact;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.utils.Either;
+import com.ralvera.AccountId;
+import com.ralvera.Either;
 
 import java.util.Collection;
 import java.util.Set;
@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Lists local contacts for messaging, with selection keyed by contact ID.
  */
-public class MessagesAdapter extends ReactiveFilterableAdapter<Contact, LocalContacts> implements SelectableAdapter<Either<UAccountID, String>> {
+public class MessagesAdapter extends ReactiveFilterableAdapter<Contact, LocalContacts> implements SelectableAdapter<Either<AccountId, String>> {
     private final AndroidAddressBook addressBook = WiperApplication.getInstance().getAddressBook();
     private final LocalContacts contacts;
     private final Selection selection = new Selection();
@@ -38,7 +38,7 @@ public class MessagesAdapter extends ReactiveFilterableAdapter<Contact, LocalCon
         handleUpdate(contacts);
     }
 
-    private Either<UAccountID, String> getItemID(int i) {
+    private Either<AccountId, String> getItemID(int i) {
         Contact contact = getItem(i);
         return contact == null ? null : contact.getID();
     }
@@ -65,7 +65,7 @@ public class MessagesAdapter extends ReactiveFilterableAdapter<Contact, LocalCon
         return itemView;
     }
 
-    public void deleteContact(Either<UAccountID, String> contactID) {
+    public void deleteContact(Either<AccountId, String> contactID) {
         Contact contact = contacts.get(contactID);
         // An unknown ID gives null, which the overload ignores.
         deleteContact(contact);
@@ -110,7 +110,7 @@ public class MessagesAdapter extends ReactiveFilterableAdapter<Contact, LocalCon
     }
 
     @Override
-    public Set<Either<UAccountID, String>> existingSelection() {
+    public Set<Either<AccountId, String>> existingSelection() {
         return selection.existingSelection();
     }
 
@@ -120,12 +120,12 @@ public class MessagesAdapter extends ReactiveFilterableAdapter<Contact, LocalCon
     }
 
     @Override
-    public Set<Either<UAccountID, String>> getSelectedItems() {
+    public Set<Either<AccountId, String>> getSelectedItems() {
         return selection.getSelectedItems();
     }
 
     @Override
-    public boolean isItemSelected(Either<UAccountID, String> itemID) {
+    public boolean isItemSelected(Either<AccountId, String> itemID) {
         return selection.isItemSelected(itemID);
     }
 
@@ -140,7 +140,7 @@ public class MessagesAdapter extends ReactiveFilterableAdapter<Contact, LocalCon
     }
 
     @Override
-    public void replaceSelection(Collection<? extends Either<UAccountID, String>> itemIDs) {
+    public void replaceSelection(Collection<? extends Either<AccountId, String>> itemIDs) {
         selection.replaceSelection(itemIDs);
     }
 
@@ -150,7 +150,7 @@ public class MessagesAdapter extends ReactiveFilterableAdapter<Contact, LocalCon
     }
 
     @Override
-    public void setItemSelected(Either<UAccountID, String> itemID, boolean selected) {
+    public void setItemSelected(Either<AccountId, String> itemID, boolean selected) {
         selection.setItemSelected(itemID, selected);
     }
 
@@ -165,13 +165,13 @@ public class MessagesAdapter extends ReactiveFilterableAdapter<Contact, LocalCon
     }
 
     @Override
-    public boolean toggleSelection(Either<UAccountID, String> itemID) {
+    public boolean toggleSelection(Either<AccountId, String> itemID) {
         return selection.toggleSelection(itemID);
     }
 
-    private class Selection extends SelectionHelper<Either<UAccountID, String>> {
+    private class Selection extends SelectionHelper<Either<AccountId, String>> {
         @Override
-        protected Either<UAccountID, String> getItemID(int position) {
+        protected Either<AccountId, String> getItemID(int position) {
             return MessagesAdapter.this.getItemID(position);
         }
 
@@ -181,11 +181,11 @@ public class MessagesAdapter extends ReactiveFilterableAdapter<Contact, LocalCon
         }
 
         @Override
-        protected boolean hasItemByID(Either<UAccountID, String> itemID) {
+        protected boolean hasItemByID(Either<AccountId, String> itemID) {
             return itemID != null && lookupItemID(itemID);
         }
 
-        private boolean lookupItemID(Either<UAccountID, String> itemID) {
+        private boolean lookupItemID(Either<AccountId, String> itemID) {
             for (int position = 0; position < getCount(); position++) {
                 // Compares IDs by reference, so an equal but different Either instance is not
                 // found.

@@ -21,7 +21,7 @@ import com.ralvera.android.utils.AndroidFileUtils;
 import com.ralvera.android.utils.CameraUtils;
 import com.ralvera.client.CurrentUser;
 import com.ralvera.core.connection.UploadData;
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.FlakeId;
 import com.ralvera.utils.CodeStyle;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 import com.ralvera.utils.observers.Observer;
@@ -137,7 +137,7 @@ public class AvatarHeaderProfileFragment extends TrackedFragment {
                 public void onSuccess(UploadData result) {
                     // With no current user the chosen image is dropped without an upload.
                     if (currentUser.isPresent()) {
-                        ProgressListenableFuture<UFlakeID> uploadFuture = currentUser.get().changeAvatar(result);
+                        ProgressListenableFuture<FlakeId> uploadFuture = currentUser.get().changeAvatar(result);
                         checkUploadAvatarState(uploadFuture);
                         headerView.setUploadData(result);
                     }
@@ -169,12 +169,12 @@ public class AvatarHeaderProfileFragment extends TrackedFragment {
         }
     }
 
-    private void checkUploadAvatarState(ProgressListenableFuture<UFlakeID> uploadFuture) {
+    private void checkUploadAvatarState(ProgressListenableFuture<FlakeId> uploadFuture) {
         // No executor is given, so the connection-lost toast may run on whatever thread completes
         // the upload.
-        Futures.addCallback(uploadFuture, new FutureCallback<UFlakeID>() {
+        Futures.addCallback(uploadFuture, new FutureCallback<FlakeId>() {
             @Override
-            public void onSuccess(UFlakeID result) {
+            public void onSuccess(FlakeId result) {
                 CodeStyle.noop();
             }
 

@@ -61,7 +61,7 @@ import com.ralvera.android.utils.AndroidFileUtils;
 import com.ralvera.android.utils.AndroidFileUtils.AttachMenuHandler;
 import com.ralvera.android.utils.CameraUtils;
 import com.ralvera.KeyboardUtils;
-import com.ralvera.android.utils.sound.Sound;
+import com.ralvera.android.utils.Sound;
 import com.ralvera.client.WiperClient;
 import com.ralvera.client.attachment.Attachment;
 import com.ralvera.client.callrecord.CallRecord;
@@ -72,10 +72,10 @@ import com.ralvera.client.contact.Contact;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.connection.UploadData;
 import com.ralvera.core.struct.TAccountFull;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Either;
-import com.ralvera.utils.Utils;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
+import com.ralvera.Either;
+import com.ralvera.GeneralUtils;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 import com.ralvera.utils.observers.Observer;
 
@@ -162,7 +162,7 @@ public class ChatFragment extends FacebookInviteFragment
     @Nullable
     private Optional<Contact> contact = absent();
     @Nullable
-    private UFlakeID linkMessageID;
+    private FlakeId linkMessageID;
     @Nullable
     private Rect touchBounds;
     @Nullable
@@ -181,7 +181,7 @@ public class ChatFragment extends FacebookInviteFragment
         fragment.showKeyboard = showKeyboard;
 
         if (isNotBlank(messageID)) {
-            fragment.linkMessageID = UFlakeID.fromString(messageID);
+            fragment.linkMessageID = FlakeId.fromString(messageID);
         }
 
         return fragment;
@@ -320,7 +320,7 @@ public class ChatFragment extends FacebookInviteFragment
         } else {
             // Opponents identified by a string (the Right side) give an absent account ID, and
             // then all notifications are cleared instead of one opponent's.
-            final Optional<UAccountID> opponentID = Optional.fromNullable(chat.getOpponentID().getLeft());
+            final Optional<AccountId> opponentID = Optional.fromNullable(chat.getOpponentID().left.orNull());
             setCurrentOpponent(opponentID);
             chat.addIncomingMessageListener(messageNotifier);
             if (notificationService != null) {
@@ -417,10 +417,10 @@ public class ChatFragment extends FacebookInviteFragment
             Android.setViewVisible(chatWipedView, false);
 
             // the chat has messages again, so the wiped state is cancelled
-            Either<UAccountID, String> opponentID = chat.getOpponentID();
+            Either<AccountId, String> opponentID = chat.getOpponentID();
             if (wipedUserName.isPresent() &&
-                    opponentID.isLeft()) {
-                wipedChatHandler.cancelWipe(opponentID.getLeft());
+                    opponentID.left.isPresent()) {
+                wipedChatHandler.cancelWipe(opponentID.left.orNull());
             }
         } else {
             // show the wiped view instead of the empty view if the chat was wiped
@@ -441,17 +441,17 @@ public class ChatFragment extends FacebookInviteFragment
     private Optional<String> getWipedUserName(final WipedChatHandler wipedChatHandler,
                                               final WiperClient wiperClient) {
         final Optional<String> wipedUserName;
-        final Either<UAccountID, String> opponentID = chat.getOpponentID();
-        if (opponentID.isLeft() &&
-                wipedChatHandler.isWipedChat(opponentID.getLeft(), true)) {
+        final Either<AccountId, String> opponentID = chat.getOpponentID();
+        if (opponentID.left.isPresent() &&
+                wipedChatHandler.isWipedChat(opponentID.left.orNull(), true)) {
             final Optional<Contact> contact = fromNullable(wiperClient.getContacts()
                     .get(chat.getOpponentID()));
             wipedUserName = contact.isPresent()
                     ? Optional.of(contact.transform(Contact.getName)).orNull()
                     : absent();
         } else {
-            wipedUserName = opponentID.isLeft() &&
-                    wipedChatHandler.isWipedChat(opponentID.getLeft(), false)
+            wipedUserName = opponentID.left.isPresent() &&
+                    wipedChatHandler.isWipedChat(opponentID.left.orNull(), false)
                     ? Optional.of(getString(R.string.chat_you))
                     : absent();
         }
@@ -569,10 +569,10 @@ public class ChatFragment extends FacebookInviteFragment
     public ListenableFuture<Void> fetchOlder() {
         final ListenableFuture<Void> fetchDone;
         if (chat == null) {
-            fetchDone = Futures.<Void>immediateFuture(Utils.VOID);
+            fetchDone = Futures.<Void>immediateFuture(GeneralUtils.nullVoid);
         } else if (!chat.canFetchOlder()) {
             setFetchInProgress(false);
-            fetchDone = Futures.<Void>immediateFuture(Utils.VOID);
+            fetchDone = Futures.<Void>immediateFuture(GeneralUtils.nullVoid);
         } else {
             getAdapter().saveTopItem();
             setFetchInProgress(true);
@@ -619,7 +619,7 @@ public class ChatFragment extends FacebookInviteFragment
         } else if (chat == null) {
             noop();
         } else {
-            Wiper.showContactInfo(getActivity(), (UAccountID) chat.getOpponentID().getLeft());
+            Wiper.showContactInfo(getActivity(), (AccountId) chat.getOpponentID().left.orNull());
         }
     }
 
@@ -654,14 +654,14 @@ public class ChatFragment extends FacebookInviteFragment
                 public void onSuccess(final Void result) {
                     setWipeFuture(null);
 
-                    final Either<UAccountID, String> id = chat.getOpponentID();
+                    final Either<AccountId, String> id = chat.getOpponentID();
 
-                    if (id.isLeft()) {
+                    if (id.left.isPresent()) {
                         final WipedChatHandler wipedChatHandler = WiperApplication.getInstance().getWipedChatHandler();
 
                         // Marks this chat as wiped by us (flag false), which getWipedUserName
                         // later reports as the "you" name.
-                        wipedChatHandler.wipedChat(id.getLeft(), false);
+                        wipedChatHandler.wipedChat(id.left.orNull(), false);
                     }
                 }
 
@@ -708,12 +708,12 @@ public class ChatFragment extends FacebookInviteFragment
         final WiperClient client = app.getWiperClient();
         final Optional<AddressBookItem> item;
         if (client != null && chat != null) {
-            final Either<UAccountID, String> id = chat.getOpponentID();
-            if (id.isLeft()) {
-                final TAccountFull account = client.getAccountController().getAccountStorage().get(id.getLeft());
+            final Either<AccountId, String> id = chat.getOpponentID();
+            if (id.left.isPresent()) {
+                final TAccountFull account = client.getAccountController().getAccountStorage().get(id.left.orNull());
                 item = app.getAddressBook().getItem(account.getEmail(), account.getPhone(), account.getFacebookId());
             } else {
-                item = app.getAddressBook().getItem(id.getRight());
+                item = app.getAddressBook().getItem(id.right.orNull());
             }
         } else {
             item = absent();
@@ -784,7 +784,7 @@ public class ChatFragment extends FacebookInviteFragment
     private void sendMessage(final String message) {
 
         if (!TextUtils.isEmpty(message)) {
-            if (chat.getOpponentID().isLeft()) {
+            if (chat.getOpponentID().left.isPresent()) {
                 track(CHAT_SEND_TAPPED(NonWiperUser.NO));
             } else {
                 track(MixPanel.Event.CHAT_SEND_TAPPED(NonWiperUser.YES));
@@ -889,7 +889,7 @@ public class ChatFragment extends FacebookInviteFragment
 
     @Override
     public void onCallClick() {
-        if (chat.getOpponentID().isLeft()) {
+        if (chat.getOpponentID().left.isPresent()) {
             track(MixPanel.Event.CALL_OUTGOING(CallOutgoingFrom.CALL_BUTTON, NonWiperUser.NO));
         } else {
             track(MixPanel.Event.CALL_OUTGOING(CallOutgoingFrom.CALL_BUTTON, NonWiperUser.YES));
@@ -932,9 +932,9 @@ public class ChatFragment extends FacebookInviteFragment
      * two types.
      */
     private static class HasSameID implements Predicate<Object> {
-        private final UFlakeID ID;
+        private final FlakeId ID;
 
-        private UFlakeID getID(Object item) {
+        private FlakeId getID(Object item) {
             return item instanceof ChatMessage ? ((ChatMessage) item).getID() : ((CallRecord) item).getID();
         }
 
@@ -943,11 +943,11 @@ public class ChatFragment extends FacebookInviteFragment
             return ObjectUtils.equals(this.ID, getID(input));
         }
 
-        private HasSameID(final UFlakeID ID) {
+        private HasSameID(final FlakeId ID) {
             this.ID = ID;
         }
 
-        public static HasSameID of(final UFlakeID ID) {
+        public static HasSameID of(final FlakeId ID) {
             return new HasSameID(ID);
         }
     }
@@ -1109,7 +1109,7 @@ public class ChatFragment extends FacebookInviteFragment
             }
         }
 
-        public void scrollToMessageByID(@Nonnull UFlakeID ID) {
+        public void scrollToMessageByID(@Nonnull FlakeId ID) {
             final int position = indexOf(ID);
 
             if (position >= 0) {
@@ -1121,7 +1121,7 @@ public class ChatFragment extends FacebookInviteFragment
          * Messages not yet given a server ID are found by their XMPP ID instead.
          */
         public int indexOf(final ChatMessage item) {
-            final UFlakeID messageID = item.getID();
+            final FlakeId messageID = item.getID();
             return messageID == null ? indexOf(item.getXmppID()) : indexOf(messageID);
         }
 
@@ -1137,7 +1137,7 @@ public class ChatFragment extends FacebookInviteFragment
             return item instanceof ChatMessage ? indexOf((ChatMessage) item) : indexOf((CallRecord) item);
         }
 
-        private int indexOf(final UFlakeID ID) {
+        private int indexOf(final FlakeId ID) {
             return Iterables.indexOf(this, HasSameID.of(ID));
         }
 

@@ -24,7 +24,7 @@ import com.ralvera.client.CurrentUser;
 import com.ralvera.client.calls.Calls;
 import com.ralvera.core.struct.TAccount;
 import com.ralvera.core.struct.TAccountFull;
-import com.ralvera.utils.Either;
+import com.ralvera.Either;
 import com.ralvera.utils.observers.Observer;
 
 import java.util.ArrayList;

@@ -43,7 +43,7 @@ import com.ralvera.core.SyncState;
 import com.ralvera.core.struct.TAccount;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Either;
+import com.ralvera.Either;
 
 import java.util.ArrayList;
 import java.util.Collections;

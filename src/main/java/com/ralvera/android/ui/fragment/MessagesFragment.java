@@ -32,8 +32,8 @@ import com.ralvera.client.contact.Contact;
 import com.ralvera.client.contact.Contacts;
 import com.ralvera.core.SyncState;
 import com.ralvera.core.struct.TAccount;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.utils.Either;
+import com.ralvera.AccountId;
+import com.ralvera.Either;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
@@ -148,7 +148,7 @@ public class MessagesFragment extends SyncableListViewFragment<ListView> impleme
         }
 
         private void removeAllSelectedItems() {
-            for(Either<UAccountID, String> contactID : messagesAdapter.getSelectedItems()) {
+            for(Either<AccountId, String> contactID : messagesAdapter.getSelectedItems()) {
                 messagesAdapter.deleteContact(contactID);
             }
         }

@@ -12,7 +12,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Utils;
+import com.ralvera.GeneralUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,7 +36,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public ProgressDialogFragment() {
         this.title = "";
         this.text = "";
-        this.task = Futures.immediateFuture(Utils.VOID);
+        this.task = Futures.immediateFuture(GeneralUtils.nullVoid);
     }
 
     public ProgressDialogFragment(String title, String text, ListenableFuture<?> task) {

@@ -19,7 +19,7 @@ import com.ralvera.android.utils.Android;
 import com.ralvera.android.utils.images.BitmapAvatarHeaderBuilder;
 import com.ralvera.client.CurrentUser;
 import com.ralvera.core.connection.UploadData;
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.FlakeId;
 import com.ralvera.OptionalUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -59,7 +59,7 @@ public abstract class AbstractAvatarHeaderView extends FrameLayout {
     protected Optional<AddressBookItem> addressBookItem = Optional.absent();
     protected Optional<CurrentUser> currentUser = Optional.absent();
 
-    private Optional<UFlakeID> wiperAvatarID = Optional.absent();
+    private Optional<FlakeId> wiperAvatarID = Optional.absent();
 
     protected View qualityView;
     protected TextView qualityText;
@@ -108,13 +108,13 @@ public abstract class AbstractAvatarHeaderView extends FrameLayout {
         return wiperAvatarID.isPresent() || addressBookItem.isPresent();
     }
 
-    protected void setWiperAvatarID(Optional<UFlakeID> avatarID) {
+    protected void setWiperAvatarID(Optional<FlakeId> avatarID) {
         // An invalid ID is stored as absent so hasAvatar and the zoom view never try to load it.
-        wiperAvatarID = (avatarID.isPresent() && avatarID.get().isValid()) ? avatarID : Optional.<UFlakeID> absent();
+        wiperAvatarID = (avatarID.isPresent() && avatarID.get().isValid()) ? avatarID : Optional.<FlakeId> absent();
         setAvatar(wiperAvatarID, addressBookItem);
     }
 
-    private void setAvatar(Optional<UFlakeID> avatarID, Optional<AddressBookItem> addressBookItem) {
+    private void setAvatar(Optional<FlakeId> avatarID, Optional<AddressBookItem> addressBookItem) {
         // Prefers the loader's choice between the address book URI and the wiper ID; when it loads
         // nothing the blank placeholder is drawn directly.
         Optional<Uri> uri = OptionalUtils.flatten(addressBookItem.transform(AddressBookItem.getAvatarUri));
@@ -140,7 +140,7 @@ public abstract class AbstractAvatarHeaderView extends FrameLayout {
         opponentImageView.setImageBitmap(avatar);
     }
 
-    public Optional<UFlakeID> getWiperAvatarID() {
+    public Optional<FlakeId> getWiperAvatarID() {
         return wiperAvatarID;
     }
 

@@ -25,8 +25,8 @@ import com.ralvera.android.app.addressbook.AddressBookItem;
 import com.ralvera.android.app.images.WiperAvatar;
 import com.ralvera.android.utils.Android;
 import com.ralvera.android.utils.Bitmaps;
-import com.ralvera.android.utils.Size;
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.Size;
+import com.ralvera.FlakeId;
 import com.ralvera.utils.CodeStyle;
 import com.ralvera.OptionalUtils;
 import com.squareup.picasso.Callback;
@@ -75,12 +75,12 @@ public abstract class AbstractAvatarHeaderZoomView extends AbstractAvatarHeaderV
         // set too.
         if (hasAvatar() && expandedImage != null) {
             // Falls back to the current user's avatar when no contact wiper avatar is set.
-            final Optional<UFlakeID> avatarID = getWiperAvatarID().or(getCurrentUserAvatarID());
+            final Optional<FlakeId> avatarID = getWiperAvatarID().or(getCurrentUserAvatarID());
 
             if (avatarID.isPresent()) {
                 Android.setViewVisible(progressView, true);
 
-                final UFlakeID flakeID = avatarID.get();
+                final FlakeId flakeID = avatarID.get();
                 final Drawable drawable = opponentAvatarView.getDrawable();
                 // Assumes the avatar view holds a bitmap drawable; any other drawable fails the
                 // cast.
@@ -106,8 +106,8 @@ public abstract class AbstractAvatarHeaderZoomView extends AbstractAvatarHeaderV
         }
     }
 
-    private Optional<UFlakeID> getCurrentUserAvatarID() {
-        return currentUser.isPresent() ? Optional.fromNullable(currentUser.get().getAvatarID()) : Optional.<UFlakeID>absent();
+    private Optional<FlakeId> getCurrentUserAvatarID() {
+        return currentUser.isPresent() ? Optional.fromNullable(currentUser.get().getAvatarID()) : Optional.<FlakeId>absent();
     }
     
     

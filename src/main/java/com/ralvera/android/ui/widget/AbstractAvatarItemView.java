@@ -12,7 +12,7 @@ import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.addressbook.AddressBookItem;
 import com.ralvera.android.app.images.ImageLoader;
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.FlakeId;
 import com.ralvera.OptionalUtils;
 
 /**
@@ -27,7 +27,7 @@ public abstract class AbstractAvatarItemView extends LinearLayout {
 
     protected Optional<AddressBookItem> item = Optional.absent();
 
-    private Optional<UFlakeID> wiperAvatarID = Optional.absent();
+    private Optional<FlakeId> wiperAvatarID = Optional.absent();
     
     public AbstractAvatarItemView(Context context) {
         super(context);
@@ -39,9 +39,9 @@ public abstract class AbstractAvatarItemView extends LinearLayout {
         updateAvatar();
     }
     
-    public void setWiperAvatar(Optional<UFlakeID> avatarID) {
+    public void setWiperAvatar(Optional<FlakeId> avatarID) {
         // Invalid IDs become absent so the default avatar is drawn instead.
-        wiperAvatarID = (avatarID.isPresent() && avatarID.get().isValid()) ? avatarID : Optional.<UFlakeID> absent();
+        wiperAvatarID = (avatarID.isPresent() && avatarID.get().isValid()) ? avatarID : Optional.<FlakeId> absent();
         updateAvatar();
     }
     

@@ -9,7 +9,7 @@ import com.google.common.base.Optional;
 import com.ralvera.android.R;
 import com.ralvera.client.calls.Call;
 import com.ralvera.client.calls.Person;
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.FlakeId;
 
 /**
  * Header of the call screen: the opponent's avatar and name and, during a call, its quality.
@@ -48,7 +48,7 @@ public class CallHeaderView extends AbstractAvatarHeaderView {
     @Override
     protected void initWiperAvatar() {
         Person opponent = call == null ? null : call.getOpponent();
-        setWiperAvatarID(opponent == null ? addressBookItem.isPresent() ? addressBookItem.get().getAvatarID() : Optional.<UFlakeID>absent()
+        setWiperAvatarID(opponent == null ? addressBookItem.isPresent() ? addressBookItem.get().getAvatarID() : Optional.<FlakeId>absent()
                 : Optional.fromNullable(opponent.getAvatarID()));
     }
 

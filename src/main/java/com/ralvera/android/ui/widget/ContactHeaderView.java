@@ -12,7 +12,7 @@ import com.ralvera.android.R;
 import com.ralvera.android.app.addressbook.AddressBookItem;
 import com.ralvera.client.CurrentUser;
 import com.ralvera.core.struct.TAccountFull;
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.FlakeId;
 
 import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
@@ -72,7 +72,7 @@ public class ContactHeaderView extends AbstractAvatarHeaderZoomView {
         if (account.isPresent()) {
             setWiperAvatarID(Optional.fromNullable(account.get().getAvatarID()));
         } else {
-            setWiperAvatarID(addressBookItem.isPresent() ? addressBookItem.get().getAvatarID() : Optional.<UFlakeID>absent());
+            setWiperAvatarID(addressBookItem.isPresent() ? addressBookItem.get().getAvatarID() : Optional.<FlakeId>absent());
         }
     }
 

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralvera.android.utils.Android;
-import com.ralvera.core.type.UDateTime;
+import com.ralvera.Timestamp;
 import com.ralvera.utils.ThreadLocalDateFormat;
 
 public class DateBubbleView extends LinearLayout {
@@ -43,7 +43,7 @@ public class DateBubbleView extends LinearLayout {
     /**
      * A null date hides the text view; otherwise it is shown and filled.
      */
-    public void setDate(UDateTime date) {
+    public void setDate(Timestamp date) {
         // dateText must already be bound, so this needs an instance made through create().
         Android.setViewVisible(dateText, date != null);
 
@@ -56,7 +56,7 @@ public class DateBubbleView extends LinearLayout {
     /**
      * Subclasses can override this to change how the date is written.
      */
-    protected String toString(UDateTime date) {
+    protected String toString(Timestamp date) {
         return dateFormat.get().format(date.toDate());
     }
 

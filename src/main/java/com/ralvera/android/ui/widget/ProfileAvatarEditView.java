@@ -20,7 +20,7 @@ import com.ralvera.android.utils.CameraUtils;
 import com.ralvera.android.utils.ProgressListener;
 import com.ralvera.client.CurrentUser;
 import com.ralvera.core.connection.UploadData;
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.FlakeId;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 
 /**
@@ -36,7 +36,7 @@ public class ProfileAvatarEditView extends ContactHeaderView {
 
     private Activity activity;
     private Fragment fragment;
-    private ProgressListenableFuture<UFlakeID> uploadProgress;
+    private ProgressListenableFuture<FlakeId> uploadProgress;
     private ProgressListener progressListener;
 
     private CurrentUser currentUser;
@@ -117,7 +117,7 @@ public class ProfileAvatarEditView extends ContactHeaderView {
 	/**
 	 * The progress bar is shown at once and hidden on success or failure alike.
 	 */
-	private void setProgressRunning(final ProgressListenableFuture<UFlakeID> future) {
+	private void setProgressRunning(final ProgressListenableFuture<FlakeId> future) {
     	if (future == null) return;
 
     	Android.setViewVisible(progress, true);
@@ -127,7 +127,7 @@ public class ProfileAvatarEditView extends ContactHeaderView {
     		future.addProgressObserver(progressListener);
     	}
 
-		Futures.addCallback(future, new FutureCallback<UFlakeID>() {
+		Futures.addCallback(future, new FutureCallback<FlakeId>() {
 
 			private void hide() {
 				// Callbacks may run on another thread, so the view change goes to the GUI
@@ -142,7 +142,7 @@ public class ProfileAvatarEditView extends ContactHeaderView {
 
 
 			@Override
-			public void onSuccess(UFlakeID result) {
+			public void onSuccess(FlakeId result) {
 				hide();
 			}
 
@@ -162,7 +162,7 @@ public class ProfileAvatarEditView extends ContactHeaderView {
 		this.fragment = fragment;
 	}
 
-	public void setUploadProgress(ProgressListenableFuture<UFlakeID> uploadProgress) {
+	public void setUploadProgress(ProgressListenableFuture<FlakeId> uploadProgress) {
 		this.uploadProgress = uploadProgress;
 	}
 

@@ -30,7 +30,7 @@ import com.ralvera.client.WiperClient;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.protocol.request.account.Login;
 import com.ralvera.core.struct.TError;
-import com.ralvera.core.type.UAccountID;
+import com.ralvera.AccountId;
 
 import java.net.URI;
 
@@ -329,7 +329,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
                 // Facebook accounts are named by their Facebook id, and email accounts by their
                 // email.
                 String accountName = StringUtils.isBlank(socialId) ? email : socialId;
-                UAccountID accountID = Validate.notNull(result.getAccount().getID());
+                AccountId accountID = Validate.notNull(result.getAccount().getID());
                 Optional<String> newPassword = registrationController.getRegistrationPassword();
                 Optional<URI> serverUri = registrationController.getRegistrationUri();
                 // Login is skipped when the registration URI or password is missing, such as after

@@ -29,7 +29,7 @@ import com.ralvera.android.ui.fragment.onboarding.WelcomeFragment;
 import com.ralvera.android.ui.fragment.onboarding.WelcomeFragment_;
 import com.ralvera.KeyboardUtils;
 import com.ralvera.client.CurrentUser;
-import com.ralvera.core.struct.TUserAccount;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Onboarding host that shows one fragment at a time in R.id.content; every screen fragment is
@@ -65,7 +65,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity implements
      * TRUE when the last login time equals the creation time, which is taken to mean the account
      * is logging in for the first time; throws if getLastLogin() returns null.
      */
-    protected static MixPanel.Event.ConfirmationFirstTimeReg getFirstTimeRegEvent(TUserAccount account) {
+    protected static MixPanel.Event.ConfirmationFirstTimeReg getFirstTimeRegEvent(TAccountFull account) {
         return account.getLastLogin().equals(account.getCreated()) ?
                 MixPanel.Event.ConfirmationFirstTimeReg.TRUE : MixPanel.Event.ConfirmationFirstTimeReg.FALSE;
     }

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import com.ralvera.android.ui.widget.chat.AttachmentView;
 import com.ralvera.android.ui.widget.chat.ChatMessageContainer;
 import com.ralvera.client.chat.ChatMessage;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.utils.Either;
+import com.ralvera.AccountId;
+import com.ralvera.Either;
 
 /**
  * Creates and binds chat message views; reuses a recycled view only when it is already a
@@ -16,7 +16,7 @@ import com.ralvera.utils.Either;
  */
 public class ChatAdapterUi {
 	private final Activity activity;
-	private final Either<UAccountID, String> opponentID;
+	private final Either<AccountId, String> opponentID;
 	private final AttachmentView.DownloadAttachmentFunction downloadFunction;
 
 	public ChatMessageContainer getView(int position, View convertView, ViewGroup parent) {
@@ -32,7 +32,7 @@ public class ChatAdapterUi {
 		return convertView;
 	}
 
-	public ChatAdapterUi(Activity activity, Either<UAccountID, String> opponentID, AttachmentView.DownloadAttachmentFunction downloadFunction) {
+	public ChatAdapterUi(Activity activity, Either<AccountId, String> opponentID, AttachmentView.DownloadAttachmentFunction downloadFunction) {
 		super();
 		this.activity = activity;
 		this.opponentID = opponentID;

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import com.ralvera.TypedListAdapter;
 import com.ralvera.android.ui.widget.chat.DateBubbleView;
 import com.ralvera.client.chat.ChatMessage;
-import com.ralvera.core.type.UDateTime;
+import com.ralvera.Timestamp;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
@@ -43,7 +43,7 @@ public abstract class ChatHeadersAdapter {
 	}
 
 	public long getHeaderId(int position) {
-		UDateTime dateTime = getChatMessage(position).getTimestamp();
+		Timestamp dateTime = getChatMessage(position).getTimestamp();
 		// Messages without a timestamp all share header ID 0. Days are counted from the message
 		// back to the epoch, so a date one day after the epoch gives -1, not 1.
 		return dateTime == null

@@ -1,8 +1,8 @@
 package com.ralvera.android.ui.adapter.chat;
 
 import com.ralvera.client.chat.ChatMessage;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.core.type.UFlakeID;
+import com.ralvera.Timestamp;
+import com.ralvera.FlakeId;
 
 import java.util.Comparator;
 
@@ -12,8 +12,8 @@ public class ChatMessagesComparator implements Comparator<ChatMessage> {
 
 	@Override
 	public int compare(ChatMessage left, ChatMessage right) {
-		UDateTime leftTimestamp = left.getTimestamp();
-		UDateTime rightTimestamp = right.getTimestamp();
+		Timestamp leftTimestamp = left.getTimestamp();
+		Timestamp rightTimestamp = right.getTimestamp();
 
 		// The true flag sorts null timestamps after non-null ones.
 		int timestampComparsion = ObjectUtils.compare(leftTimestamp, rightTimestamp, true);
@@ -25,8 +25,8 @@ public class ChatMessagesComparator implements Comparator<ChatMessage> {
 	}
 
 	private int compareByID(ChatMessage left, ChatMessage right) {
-		UFlakeID leftID = left.getID();
-		UFlakeID rightID = right.getID();
+		FlakeId leftID = left.getID();
+		FlakeId rightID = right.getID();
 
 		// Only reached on equal timestamps; ID order is the tie-break, so messages differing in
 		// both get a strict order.

@@ -7,7 +7,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.core.Fetchable;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Utils;
+import com.ralvera.GeneralUtils;
 
 /**
  * Endless list whose both directions are fed by one Fetchable: scrolling down fetches newer items,
@@ -60,7 +60,7 @@ public class FetchableListView extends EndlessListView {
         public ListenableFuture<Void> loadData() {
             // With no fetchable a completed future is returned so the caller still sees a finished
             // operation.
-            return (fetchable == null) ? Futures.immediateFuture(Utils.VOID) : fetchable.fetchNewer();
+            return (fetchable == null) ? Futures.immediateFuture(GeneralUtils.nullVoid) : fetchable.fetchNewer();
         }
 
         @Override
@@ -72,7 +72,7 @@ public class FetchableListView extends EndlessListView {
     private class OlderLoader implements DataLoader {
         @Override
         public ListenableFuture<Void> loadData() {
-            return (fetchable == null) ? Futures.immediateFuture(Utils.VOID) : fetchable.fetchOlder();
+            return (fetchable == null) ? Futures.immediateFuture(GeneralUtils.nullVoid) : fetchable.fetchOlder();
         }
 
         @Override

@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.images.WiperPreview;
 import com.ralvera.android.utils.Bitmaps;
-import com.ralvera.android.utils.Size;
+import com.ralvera.Size;
 import com.ralvera.android.utils.images.BitmapFileRendererWithExifAndScaling;
 import com.ralvera.android.utils.images.BitmapRenderer;
 import com.ralvera.client.attachment.Attachment;
 import com.ralvera.client.attachment.LocalAttachment;
 import com.ralvera.client.chat.ChatMessage;
-import com.ralvera.core.type.UAccountID;
+import com.ralvera.AccountId;
 import com.ralvera.utils.CodeStyle;
 
 import java.io.File;
@@ -40,7 +40,7 @@ public final class AttachmentPreviewBinder {
      */
     @SneakyThrows
     public static void bindPreview(Context context, AttachmentWithPreviewView view, ChatMessage message,
-            UAccountID opponentID, Attachment attachment) {
+            AccountId opponentID, Attachment attachment) {
 
         Attachment.Preview preview = getOptimalPreview(attachment.getPreviews());
         if (attachment instanceof LocalAttachment) {

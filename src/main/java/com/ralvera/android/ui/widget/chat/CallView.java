@@ -11,9 +11,9 @@ import com.ralvera.android.app.Wiper;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.calls.CallsHandler;
 import com.ralvera.client.callrecord.CallRecord;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.utils.Either;
+import com.ralvera.AccountId;
+import com.ralvera.Timestamp;
+import com.ralvera.Either;
 import com.ralvera.utils.ThreadLocalDateFormat;
 
 import java.util.Date;
@@ -32,7 +32,7 @@ public class CallView extends LinearLayout {
     private static final ThreadLocalDateFormat dateFormat = new ThreadLocalDateFormat("HH:mm");
 
     private Activity activity;
-    private UAccountID opponentID;
+    private AccountId opponentID;
 
     @ViewById
     protected ImageView callIcon;
@@ -74,7 +74,7 @@ public class CallView extends LinearLayout {
      * Records the opponent before the early return, so a click still works even when the row shows
      * nothing.
      */
-    public void bind(CallRecord callRecord, UAccountID opponentID) {
+    public void bind(CallRecord callRecord, AccountId opponentID) {
         this.opponentID = opponentID;
 
         Type type = getCallType(callRecord, opponentID);
@@ -94,8 +94,8 @@ public class CallView extends LinearLayout {
         switch(type) {
         case NORMAL:
             long duration = callRecord.getDuration();
-            UDateTime startTime = callRecord.getStartTime();
-            UDateTime answerTime = callRecord.getAnswerTime();
+            Timestamp startTime = callRecord.getStartTime();
+            Timestamp answerTime = callRecord.getAnswerTime();
             // Without an answer time there is no length to show, so the text is left empty.
             if (answerTime == null) {
                 text = "";
@@ -122,8 +122,8 @@ public class CallView extends LinearLayout {
      * Null when there is no start time. Connected calls are NORMAL. Unconnected calls are MISSED
      * when the opponent placed them, and ATTEMPTED otherwise.
      */
-    private static Type getCallType(CallRecord callRecord, UAccountID opponentID) {
-        UDateTime startTime = callRecord.getStartTime();
+    private static Type getCallType(CallRecord callRecord, AccountId opponentID) {
+        Timestamp startTime = callRecord.getStartTime();
 
         Type type = startTime == null
             ? null

@@ -279,7 +279,7 @@ public class ChatControlView extends LinearLayout implements Chat.WipeListener, 
     {
         if (!animationListener.isAnimate())
         {
-            if (chat != null && chat.getOpponentID().isRight())
+            if (chat != null && chat.getOpponentID().right.isPresent())
             {
                 trackingSupport.track(MixPanel.Event.CALL_OUTGOING(MixPanel.Event.CallOutgoingFrom.CHAT, MixPanel.Event.NonWiperUser.YES));
             } else {

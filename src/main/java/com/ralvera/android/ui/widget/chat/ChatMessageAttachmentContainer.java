@@ -10,7 +10,7 @@ import com.ralvera.android.R;
 import com.ralvera.android.utils.Android;
 import com.ralvera.client.attachment.Attachment;
 import com.ralvera.client.chat.ChatMessage;
-import com.ralvera.core.type.UAccountID;
+import com.ralvera.AccountId;
 
 import org.androidannotations.annotations.EViewGroup;
 import org.androidannotations.annotations.ViewById;
@@ -52,7 +52,7 @@ public class ChatMessageAttachmentContainer extends ChatMessageView
      * Chooses the layout from the message author and whether the attachment has previews, then
      * sets the timestamp.
      */
-    public void bind(ChatMessage message, UAccountID opponentID, Attachment attachment)
+    public void bind(ChatMessage message, AccountId opponentID, Attachment attachment)
     {
         View view = createAttachmentView(opponentID, message, attachment);
 
@@ -128,7 +128,7 @@ public class ChatMessageAttachmentContainer extends ChatMessageView
         return hasSize;
     }
 
-    private View createAttachmentView(UAccountID opponentID, ChatMessage message, Attachment attachment)
+    private View createAttachmentView(AccountId opponentID, ChatMessage message, Attachment attachment)
     {
         LinearLayout layout = null;
         try

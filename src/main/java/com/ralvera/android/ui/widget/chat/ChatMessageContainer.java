@@ -12,8 +12,8 @@ import com.ralvera.client.attachment.Attachment;
 import com.ralvera.client.callrecord.CallRecord;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.media.MediaItem;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.utils.Either;
+import com.ralvera.AccountId;
+import com.ralvera.Either;
 
 import java.util.Collection;
 import java.util.List;
@@ -44,14 +44,14 @@ public class ChatMessageContainer extends LinearLayout {
         super(context);
     }
 
-    public void bind(Either<UAccountID, String> opponentID, final ChatMessage message) {
+    public void bind(Either<AccountId, String> opponentID, final ChatMessage message) {
         // Container views are reused, so earlier bubbles are cleared before the new message is
         // bound.
         parentLayout.removeAllViews();
         
         final Optional<CallRecord> callRecord = Optional.fromNullable(message.getCallRecord());
         // An opponent given as an account id wins over the id stored on the message.
-        final UAccountID accountID = (opponentID.isLeft()) ? opponentID.getLeft() : message.getOpponentID();
+        final AccountId accountID = (opponentID.left.isPresent()) ? opponentID.left.orNull() : message.getOpponentID();
         
         // A message with a call record shows only the call view, and its text, tunes and
         // attachments are skipped.
@@ -62,13 +62,13 @@ public class ChatMessageContainer extends LinearLayout {
         }
     }
 
-    private void bindCall(final UAccountID opponentID, final ChatMessage message, final CallRecord callRecord) {
+    private void bindCall(final AccountId opponentID, final ChatMessage message, final CallRecord callRecord) {
         ChatMessageView view = ChatMessageView.create(getContext());
         view.bindCall(activity, opponentID, message, callRecord);
         parentLayout.addView(view);
     }
 
-    private void bindDefault(final UAccountID opponentID, final ChatMessage message) {
+    private void bindDefault(final AccountId opponentID, final ChatMessage message) {
         Spanned text = Html.fromHtml(message.getText());
         List<Attachment> attachments = message.getAttachments();
         Collection<MediaItem> tuneItems = message.getTuneItems();

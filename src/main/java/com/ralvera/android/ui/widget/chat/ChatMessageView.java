@@ -20,8 +20,8 @@ import com.ralvera.KeyboardUtils;
 import com.ralvera.client.callrecord.CallRecord;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.media.MediaItem;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
+import com.ralvera.AccountId;
+import com.ralvera.Timestamp;
 import com.ralvera.utils.ThreadLocalDateFormat;
 
 import java.util.Locale;
@@ -71,7 +71,7 @@ public class ChatMessageView extends LinearLayout {
         bind(item, createTuneItemView(tuneItem));
     }
 
-    public void bindCall(Activity activity, UAccountID opponentID, ChatMessage item, CallRecord callRecord) {
+    public void bindCall(Activity activity, AccountId opponentID, ChatMessage item, CallRecord callRecord) {
         bind(item, createCallView(activity, opponentID, callRecord));
     }
     
@@ -92,7 +92,7 @@ public class ChatMessageView extends LinearLayout {
         return view;
     }
 
-    private View createCallView(Activity activity, UAccountID opponentID, CallRecord record) {
+    private View createCallView(Activity activity, AccountId opponentID, CallRecord record) {
         CallView view = CallView.create(activity);
         view.bind(record, opponentID);
         return view;
@@ -160,7 +160,7 @@ public class ChatMessageView extends LinearLayout {
     }
 
     protected static void setTimestampString(TextView textView, ChatMessage item) {
-        final UDateTime timestamp = item.getTimestamp();
+        final Timestamp timestamp = item.getTimestamp();
         // A message with no timestamp shows an empty time string.
         if (timestamp == null) {
             textView.setText("");

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralvera.android.utils.Android;
-import com.ralvera.core.type.UDateTime;
+import com.ralvera.Timestamp;
 import com.ralvera.utils.ThreadLocalDateFormat;
 
 /**
@@ -59,7 +59,7 @@ public class DateBubbleView extends LinearLayout {
     // SETTERS & GETTERS
     // ========================================================================
 
-    public void setDate(final UDateTime date) {
+    public void setDate(final Timestamp date) {
         // A null date hides the text and leaves the old text unchanged.
         Android.setViewVisible(dateText, date != null);
         if (date != null) {
@@ -67,7 +67,7 @@ public class DateBubbleView extends LinearLayout {
         }
     }
     
-    protected String toString(final UDateTime date) {
+    protected String toString(final Timestamp date) {
         return dateFormat.get().format(date.toDate());
     }
     
