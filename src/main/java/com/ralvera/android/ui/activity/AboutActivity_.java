@@ -11,32 +11,32 @@ import android.view.ViewGroup;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 public final class AboutActivity_
     extends AboutActivity
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The notifier is swapped in while init_ runs so the listener registers on this activity's
         // notifier, then restored so other instances are unaffected.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector.replaceNotifier(previousNotifier);
         // The layout is set after onCreate, and setContentView triggers onViewChanged, which is
         // when initialize runs with views present.
         setContentView(R.layout.activity_about);
     }
 
     private void init_(Bundle savedInstanceState) {
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        ViewInjector.registerOnViewChangedListener(this);
     }
 
     @Override
@@ -85,7 +85,7 @@ public final class AboutActivity_
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         initialize();
     }
 

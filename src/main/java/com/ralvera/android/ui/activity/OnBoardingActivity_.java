@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 import com.ralvera.android.R;
 
 import org.androidannotations.api.SdkVersionHelper;
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Subclass that wires views and intents around OnBoardingActivity. It is the class that is
@@ -22,26 +22,26 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class OnBoardingActivity_
     extends OnBoardingActivity
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Swaps in this instance's notifier during init and super.onCreate, then restores the
         // previous one, so nested activities don't receive each other's view callbacks.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector.replaceNotifier(previousNotifier);
         // setContentView runs after super.onCreate, so loginProgress and content are still null
         // while the base onCreate runs.
         setContentView(R.layout.activity_onboarding);
     }
 
     private void init_(Bundle savedInstanceState) {
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        ViewInjector.registerOnViewChangedListener(this);
     }
 
     @Override
@@ -87,7 +87,7 @@ public final class OnBoardingActivity_
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         loginProgress = ((ViewGroup) hasViews.findViewById(R.id.login_progress));
         content = ((ViewGroup) hasViews.findViewById(R.id.content));
     }

@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Subclass that binds views and listeners for ConfirmRegistrationFragment; create it through
@@ -22,19 +22,19 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class ConfirmRegistrationFragment_
     extends ConfirmRegistrationFragment
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
     private View contentView_;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     public void onCreate(Bundle savedInstanceState) {
         // The notifier is swapped in only around creation so init_ registers this fragment with
         // this instance, then the previous one is restored for whatever else is being built.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class ConfirmRegistrationFragment_
     }
 
     private void init_(Bundle savedInstanceState) {
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        ViewInjector.registerOnViewChangedListener(this);
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class ConfirmRegistrationFragment_
         return new ConfirmRegistrationFragment_.FragmentBuilder_();
     }
 
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         // Bound fields must be set before onViewsCreated, which reads them all.
         pinEdit = ((EditText) hasViews.findViewById(R.id.pin_edit));
         submitPinButton = ((Button) hasViews.findViewById(R.id.submit_pin_button));

@@ -10,27 +10,27 @@ import android.widget.ListView;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Subclass that binds the country list and inflates the search menu.
  */
 public final class CountryPickerFragment_
     extends CountryPickerFragment
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private View contentView_;
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     public void onCreate(Bundle savedInstanceState) {
         // Scopes listener registration to this fragment's notifier during creation only.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     /**
@@ -54,7 +54,7 @@ public final class CountryPickerFragment_
     }
 
     private void init_(Bundle savedInstanceState) {
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        ViewInjector.registerOnViewChangedListener(this);
         // Without this, onCreateOptionsMenu is never called and search is unavailable.
         setHasOptionsMenu(true);
     }
@@ -69,7 +69,7 @@ public final class CountryPickerFragment_
         return new CountryPickerFragment_.FragmentBuilder_();
     }
 
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         listView = ((ListView) hasViews.findViewById(R.id.countries_list));
         // Loaded here because listView is only non-null after binding.
         loadCountries();

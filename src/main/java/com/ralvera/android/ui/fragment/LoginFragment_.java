@@ -10,28 +10,28 @@ import android.widget.EditText;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Subclass that binds login views and click listeners, then calls initialize().
  */
 public final class LoginFragment_
     extends LoginFragment
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
     private View contentView_;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     public void onCreate(Bundle savedInstanceState) {
         // The notifier swap is limited to creation so registration goes to this fragment's
         // notifier.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     public View findViewById(int id) {
@@ -51,7 +51,7 @@ public final class LoginFragment_
     }
 
     private void init_(Bundle savedInstanceState) {
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        ViewInjector.registerOnViewChangedListener(this);
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class LoginFragment_
         return new LoginFragment_.FragmentBuilder_();
     }
 
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         loginForm = hasViews.findViewById(R.id.login_form);
         passwordEdit = ((EditText) hasViews.findViewById(R.id.edit_password));
         loginEdit = ((EditText) hasViews.findViewById(R.id.edit_login));

@@ -7,26 +7,26 @@ import android.view.ViewGroup;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
 
 /**
  * Inflates the progress layout; there are no views to bind, so no listener is registered.
  */
 public final class ProgressFragment_
         extends ProgressFragment
-        implements HasViews
+        implements ViewFinder
 {
     private View contentView_;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     public void onCreate(Bundle savedInstanceState) {
         // Kept symmetric with the other fragments even though init_ registers nothing.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override

@@ -14,28 +14,28 @@ import android.widget.TextView;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.onboarding.ServerUriEdit;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Fills the fields of the base class from R.layout.fragment_register and routes clicks and text
  * changes to its methods.
  */
 public final class RegisterFragment_ extends RegisterFragment
-    implements HasViews, OnViewChangedListener {
+    implements ViewFinder, InjectionTarget {
 
     private View contentView_;
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Makes this fragment's notifier current while init_ runs, so the registration lands on
         // it, then puts the old one back for any enclosing component.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class RegisterFragment_ extends RegisterFragment
     }
 
     private void init_(Bundle savedInstanceState) {
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        ViewInjector.registerOnViewChangedListener(this);
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class RegisterFragment_ extends RegisterFragment
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         // These casts throw if the layout gives a view of another type under one of these ids.
         regionEdit = ((EditText) hasViews.findViewById(R.id.region_edit));
         emailEdit = ((AutoCompleteTextView) hasViews.findViewById(R.id.email_edit));

@@ -7,27 +7,27 @@ import android.view.ViewGroup;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Binds the welcome layout's terms link and accept button to the base class's click methods.
  */
 public final class WelcomeFragment_ extends WelcomeFragment
-    implements HasViews, OnViewChangedListener {
+    implements ViewFinder, InjectionTarget {
 
     private View contentView_;
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Keeps this fragment's notifier current only during init_, so the listener registers on
         // it and not on the outer one.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class WelcomeFragment_ extends WelcomeFragment
     }
 
     private void init_(Bundle savedInstanceState) {
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        ViewInjector.registerOnViewChangedListener(this);
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class WelcomeFragment_ extends WelcomeFragment
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         {
             // A missing view id leaves that action without a handler, with no error.
             View view = hasViews.findViewById(R.id.terms_of_service_view);

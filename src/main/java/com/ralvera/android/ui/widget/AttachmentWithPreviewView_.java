@@ -7,13 +7,13 @@ import android.widget.ProgressBar;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 public final class AttachmentWithPreviewView_
     extends AttachmentWithPreviewView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     /**
@@ -21,7 +21,7 @@ public final class AttachmentWithPreviewView_
      */
     private boolean alreadyInflated_ = false;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     public AttachmentWithPreviewView_(Context context) {
         super(context);
@@ -49,13 +49,13 @@ public final class AttachmentWithPreviewView_
     private void init_() {
         // This instance's notifier is swapped in only to register the listener. The previous one
         // is then restored so other views' registrations are unaffected.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         attachmentPreview = ((ImageView) hasViews.findViewById(R.id.attachment_preview));
         attachmentSpinnerProgressView = ((ProgressBar) hasViews.findViewById(R.id.attachment_preview_download_progress));
         progressView = ((ProgressBar) hasViews.findViewById(R.id.attachment_preview_progress));

@@ -6,17 +6,17 @@ import android.widget.ImageView;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 public final class CallIncomingView_ extends CallIncomingView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private boolean alreadyInflated_ = false;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     public CallIncomingView_(Context context) {
         super(context);
@@ -52,9 +52,9 @@ public final class CallIncomingView_ extends CallIncomingView
      * notifier.
      */
     private void init_() {
-        OnViewChangedNotifier previousNotifier_ = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier_);
+        ViewInjector previousNotifier_ = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier_);
     }
 
     public static CallIncomingView build(Context context, AttributeSet attrs) {
@@ -64,7 +64,7 @@ public final class CallIncomingView_ extends CallIncomingView
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         messageArea = ((ImageView) hasViews.findViewById(R.id.call_message_area));
         incomingButtonsArea = hasViews.findViewById(R.id.call_incoming_area);
         answerArea = ((ImageView) hasViews.findViewById(R.id.call_answer_area));

@@ -7,17 +7,17 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 public final class CallStatusView_ extends CallStatusView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private boolean alreadyInflated_ = false;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     public CallStatusView_(Context context) {
         super(context);
@@ -54,9 +54,9 @@ public final class CallStatusView_ extends CallStatusView
      * notifier.
      */
     private void init_() {
-        OnViewChangedNotifier previousNotifier_ = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier_);
+        ViewInjector previousNotifier_ = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier_);
     }
 
     public static CallStatusView build(Context context, AttributeSet attrs) {
@@ -66,7 +66,7 @@ public final class CallStatusView_ extends CallStatusView
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         imageTop = ((ImageView) hasViews.findViewById(R.id.image_top));
         statusText = ((TextView) hasViews.findViewById(R.id.status_text));
         imageBack = ((ImageView) hasViews.findViewById(R.id.image_back));

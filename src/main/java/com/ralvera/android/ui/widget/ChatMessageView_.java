@@ -6,20 +6,20 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Binds the layout views into the fields declared by ChatMessageView; instances come from build(),
  * not the plain constructor.
  */
 public final class ChatMessageView_ extends ChatMessageView
-    implements HasViews, OnViewChangedListener {
+    implements ViewFinder, InjectionTarget {
 
     private boolean alreadyInflated_ = false;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
 
     public ChatMessageView_(Context context) {
@@ -49,13 +49,13 @@ public final class ChatMessageView_ extends ChatMessageView
     private void init_() {
         // Registers this view with its own notifier, then puts the previous global notifier back
         // so other views are unaffected.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         // Every id must exist in view_chat_message or the matching field is left null.
         opponentAttachmentsHolder = ((ViewGroup) hasViews.findViewById(R.id.opponent_attachments_holder));
         opponentMessageView = ((TextView) hasViews.findViewById(R.id.opponent_message));

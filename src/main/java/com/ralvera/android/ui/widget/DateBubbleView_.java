@@ -6,21 +6,21 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Binds dateText from view_conversation_date; each constructor registers for the view-changed
  * callback.
  */
 public final class DateBubbleView_ extends DateBubbleView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private boolean alreadyInflated_ = false;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
 
     public DateBubbleView_(Context context) {
@@ -60,9 +60,9 @@ public final class DateBubbleView_ extends DateBubbleView
 
     private void init_() {
         // Swaps in this view's notifier only for registration, then restores the previous one.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     public static DateBubbleView build(Context context, AttributeSet attrs) {
@@ -78,7 +78,7 @@ public final class DateBubbleView_ extends DateBubbleView
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         // Left null if the layout has no date_text id.
         dateText = ((TextView) hasViews.findViewById(R.id.date_text));
     }

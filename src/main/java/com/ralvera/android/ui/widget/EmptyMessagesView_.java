@@ -6,9 +6,9 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -18,12 +18,12 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  */
 public final class EmptyMessagesView_
     extends EmptyMessagesView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private boolean alreadyInflated_ = false;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     public EmptyMessagesView_(Context context) {
         super(context);
@@ -56,9 +56,9 @@ public final class EmptyMessagesView_
     private void init_() {
         // The listener registers on this instance's own notifier, and the previous global notifier
         // is restored afterwards so that other views being built are unaffected.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     public static EmptyMessagesView build(Context context, AttributeSet attrs) {
@@ -68,7 +68,7 @@ public final class EmptyMessagesView_
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         // Views are bound here, after inflation, and init() runs only once they are present.
         tellAFriendView = ((StickyListHeadersListView) hasViews.findViewById(R.id.tell_a_friend));
         textView = ((TextView) hasViews.findViewById(R.id.text_view));

@@ -7,9 +7,9 @@ import android.widget.ProgressBar;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.widget.base.EndlessListView;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Use the build(...) factories rather than the constructors directly; they trigger inflation and
@@ -17,12 +17,12 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class EndlessLoadingListView_
     extends EndlessLoadingListView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private boolean alreadyInflated_ = false;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     public EndlessLoadingListView_(Context context) {
         super(context);
@@ -60,9 +60,9 @@ public final class EndlessLoadingListView_
     private void init_() {
         // Swaps in this instance's notifier only long enough to register, then restores the
         // previous one so listener registration stays scoped to this view.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     public static EndlessLoadingListView build(Context context, AttributeSet attrs) {
@@ -78,7 +78,7 @@ public final class EndlessLoadingListView_
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         // All three views must exist in the layout, because initialize uses them straight away.
         spinner = ((ProgressBar) hasViews.findViewById(R.id.spinner));
         connectionLost = hasViews.findViewById(R.id.connection_lost);

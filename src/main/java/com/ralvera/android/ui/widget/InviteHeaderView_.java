@@ -6,20 +6,20 @@ import android.widget.CheckedTextView;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Binds selectAllView from view_invite_header and inflates it once.
  */
 public final class InviteHeaderView_ extends InviteHeaderView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private boolean alreadyInflated_ = false;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
 
     public InviteHeaderView_(Context context) {
@@ -52,9 +52,9 @@ public final class InviteHeaderView_ extends InviteHeaderView
     private void init_() {
         // Registration goes to this view's own notifier; the previous global one is restored
         // straight after.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     public static InviteHeaderView build(Context context, AttributeSet attrs) {
@@ -64,7 +64,7 @@ public final class InviteHeaderView_ extends InviteHeaderView
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         // Left null if the layout has no select_all id, and then selectAll() and isSelected()
         // would throw.
         selectAllView = ((CheckedTextView) hasViews.findViewById(R.id.select_all));

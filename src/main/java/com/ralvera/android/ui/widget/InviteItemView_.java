@@ -6,9 +6,9 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Child views are bound in onViewChanged, but no init method is called; the mode must be set by
@@ -16,12 +16,12 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class InviteItemView_
     extends InviteItemView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private boolean alreadyInflated_ = false;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     public InviteItemView_(Context context) {
         super(context);
@@ -54,9 +54,9 @@ public final class InviteItemView_
     private void init_() {
         // Registration goes to this instance's notifier, and the previously active global notifier
         // is put back afterwards.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     public static InviteItemView build(Context context, AttributeSet attrs) {
@@ -66,7 +66,7 @@ public final class InviteItemView_
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         // Fields stay null until the layout has been inflated.
         content = hasViews.findViewById(R.id.content);
         image = hasViews.findViewById(R.id.image);

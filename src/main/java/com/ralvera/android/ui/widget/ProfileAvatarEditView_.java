@@ -9,19 +9,19 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Binds the header views and routes taps on both avatar views to onClickAvatar.
  */
 public final class ProfileAvatarEditView_ extends ProfileAvatarEditView
-    implements HasViews, OnViewChangedListener {
+    implements ViewFinder, InjectionTarget {
 
     private boolean alreadyInflated_ = false;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
 
     public ProfileAvatarEditView_(Context context) {
@@ -53,9 +53,9 @@ public final class ProfileAvatarEditView_ extends ProfileAvatarEditView
 
     private void init_() {
         // The previous global notifier is put back after this view registers on its own.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     public static ProfileAvatarEditView build(Context context, AttributeSet attrs) {
@@ -65,7 +65,7 @@ public final class ProfileAvatarEditView_ extends ProfileAvatarEditView
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         opponentNameView = ((TextView) hasViews.findViewById(R.id.contact_name));
         opponentAvatarView = ((ImageView) hasViews.findViewById(R.id.contact_avatar));
         opponentImageView = ((ImageView) hasViews.findViewById(R.id.contact_image));

@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Subclass that inflates view_chat_message into this container and wires its child views and click
@@ -17,12 +17,12 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class ChatMessageAttachmentContainer_
     extends ChatMessageAttachmentContainer
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private boolean alreadyInflated_ = false;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
 
     public ChatMessageAttachmentContainer_(Context context) {
@@ -57,13 +57,13 @@ public final class ChatMessageAttachmentContainer_
     private void init_() {
         // The notifier is swapped in only for registration and the previous one is put back, so
         // this view registers only with its own notifier.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         // Any id missing from the layout leaves its field null, and the casts fail if a view has a
         // different type.
         myMessageImageLayout = hasViews.findViewById(R.id.my_layout_image);

@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Subclass that inflates view_chat_message into this view and binds its child views and click
@@ -17,12 +17,12 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class ChatMessageView_
     extends ChatMessageView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private boolean alreadyInflated_ = false;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
 
     public ChatMessageView_(Context context) {
@@ -54,13 +54,13 @@ public final class ChatMessageView_
 
     private void init_() {
         // The notifier is swapped in only while registering, then the previous one is restored.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         opponentMessageTimeView = ((TextView) hasViews.findViewById(R.id.opponent_message_time));
         parentLayout = hasViews.findViewById(R.id.parent_layout);
         myMessageView = ((TextView) hasViews.findViewById(R.id.my_message));

@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Subclass that inflates view_chat_wiped and binds the content layout, the wiped-chat text and the
@@ -18,12 +18,12 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class ChatWipedView_
     extends ChatWipedView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private boolean alreadyInflated_ = false;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
 
     public ChatWipedView_(Context context) {
@@ -65,9 +65,9 @@ public final class ChatWipedView_
     private void init_() {
         // Registration goes to this view's own notifier, and the previous notifier is restored so
         // other views are not affected.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     public static ChatWipedView build(Context context, AttributeSet attrs) {
@@ -83,7 +83,7 @@ public final class ChatWipedView_
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         // contentLayout is set here, even though ChatWipedView does not declare it.
         contentLayout = ((ViewGroup) hasViews.findViewById(R.id.content));
         opponentWipedChat = ((TextView) hasViews.findViewById(R.id.opponent_wiped_chat));

@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
 /**
  * Subclass that inflates view_conversation_date and binds dateText, parentLayout and the click
@@ -17,12 +17,12 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class DateBubbleView_
     extends DateBubbleView
-    implements HasViews, OnViewChangedListener
+    implements ViewFinder, InjectionTarget
 {
 
     private boolean alreadyInflated_ = false;
 
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
 
     public DateBubbleView_(Context context) {
@@ -64,9 +64,9 @@ public final class DateBubbleView_
     private void init_() {
         // The notifier is replaced only while this view registers itself, and the previous one is
         // restored afterward.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     public static DateBubbleView build(Context context, AttributeSet attrs) {
@@ -82,7 +82,7 @@ public final class DateBubbleView_
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         dateText = ((TextView) hasViews.findViewById(R.id.date_text));
         parentLayout = hasViews.findViewById(R.id.parent_layout);
         // Clicks on parent_layout go to DateBubbleView.onClick; nothing is wired if the id is

@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import com.ralvera.android.R;
 
-import org.androidannotations.api.view.HasViews;
-import org.androidannotations.api.view.OnViewChangedListener;
-import org.androidannotations.api.view.OnViewChangedNotifier;
+import com.ralvera.ViewFinder;
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewInjector;
 
-public final class YoutubeItemView_ extends YoutubeItemView implements HasViews, OnViewChangedListener {
+public final class YoutubeItemView_ extends YoutubeItemView implements ViewFinder, InjectionTarget {
 
     private boolean alreadyInflated_ = false;
-    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
 
     public YoutubeItemView_(Context context) {
@@ -46,13 +46,13 @@ public final class YoutubeItemView_ extends YoutubeItemView implements HasViews,
     private void init_() {
         // Swaps in this view's notifier just while registering, so the listener goes to this
         // instance's notifier. The previous notifier is then restored for any enclosing builder.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        ViewInjector.registerOnViewChangedListener(this);
+        ViewInjector.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(ViewFinder hasViews) {
         // Any id missing from the layout leaves its field null. The Android visibility helpers
         // tolerate null, but direct calls such as title.setText would not.
         equalizer = (ImageView) hasViews.findViewById(R.id.equalizer);
