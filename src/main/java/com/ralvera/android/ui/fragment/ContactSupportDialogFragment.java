@@ -92,8 +92,8 @@ public class ContactSupportDialogFragment extends DialogFragment
                 final File report = new File(getReportDir(getActivity()).getAbsolutePath() + File.separator + "tech_report.zip");
                 // The file list is logged before zipping so the log shows what the archive was
                 // meant to contain.
-                log.debug("Log files: {}", AndroidFileUtils.childFiles(logDir, true));
-                AndroidFileUtils.zipDir(logDir, report);
+                log.debug("Log files: {}", AndroidFileUtils.listFilesRecursively(logDir));
+                AndroidFileUtils.zipFiles(logDir, report);
                 return report;
             }
         });

@@ -8,7 +8,7 @@ import android.preference.PreferenceScreen;
 import com.google.common.base.Function;
 import com.ralvera.android.R;
 import com.ralvera.android.app.MixPanel;
-import com.ralvera.client.CurrentUser;
+import com.ralvera.CurrentUser;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -73,7 +73,7 @@ public class CustomStatusFragment extends SettingsFragment {
         if (preference instanceof EditTextPreference && currentUser.isPresent()) {
         	if(StringUtils.equals(preference.getKey(), CURRENT_KEY)) {
         		// Force summary update for status
-        		String status = currentUser.get().getPresence().getCustomStatus();
+        		String status = currentUser.get().getPresence().customStatus;
                 EditTextPreference editText = (EditTextPreference) preference;
                 editText.setText(status);
                 // The status itself is shown as the title, with an empty summary, so the row reads
@@ -104,7 +104,7 @@ public class CustomStatusFragment extends SettingsFragment {
     		// changed.
     		currentUser.transform(new Function<CurrentUser, CurrentUser>() {
 				@Override public CurrentUser apply(CurrentUser input) {
-					input.changePresence(input.getPresence().withCustomStatus(newCustomStatus));
+					input.setPresence(input.getPresence().withCustomStatus(newCustomStatus));
 		    		updatePreferenceSummary(findPreference(key));
 		            return input;
 				}
@@ -132,7 +132,7 @@ public class CustomStatusFragment extends SettingsFragment {
     		trackingSupport.track(MixPanel.Event.SETTINGS_SCREEN_STATUS_CHANGED);
 			currentUser.transform(new Function<CurrentUser, CurrentUser>() {
 				@Override public CurrentUser apply(CurrentUser input) {
-					input.changePresence(input.getPresence().withCustomStatus(status));
+					input.setPresence(input.getPresence().withCustomStatus(status));
 					return input;
 				}
 			});

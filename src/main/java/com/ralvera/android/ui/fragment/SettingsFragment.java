@@ -37,16 +37,18 @@ import com.ralvera.android.app.MixPanel.Event.LearnMoreTappedOn;
 import com.ralvera.android.app.MixPanel.TrackingSupport;
 import com.ralvera.android.app.Wiper;
 import com.ralvera.android.app.WiperApplication;
-import com.ralvera.android.app.account.AccountController;
 import com.ralvera.android.ui.contacts.profile.CustomStatusActivity;
-import com.ralvera.android.ui.activity.DeleteAccountActivity_;
-import com.ralvera.android.ui.activity.InviteActivity;
+import com.ralvera.android.ui.settings.DeleteAccountActivity_;
+import com.ralvera.android.ui.contacts.invite.InviteActivity;
 import com.ralvera.android.ui.activity.SoundsActivity;
-import com.ralvera.android.ui.fragment.ContactsFragment.ViewType;
+import com.ralvera.android.ui.contacts.ContactsViewType;
 import com.ralvera.android.utils.Android;
 import com.ralvera.android.utils.facebook.FacebookUtils;
-import com.ralvera.client.CurrentUser;
-import com.ralvera.client.WiperClient;
+import com.ralvera.CurrentUser;
+import com.ralvera.LogoutCallback;
+import com.ralvera.UiUtils;
+import com.ralvera.WiperClient;
+import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.utils.observers.Observer;
 
 import org.apache.commons.lang3.StringUtils;
@@ -100,7 +102,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
      * Read once at construction and read again in onResume, because the user may not exist yet
      * when the fragment is created.
      */
-    protected Optional<CurrentUser> currentUser = Wiper.getCurrentUser();
+    protected Optional<CurrentUser> currentUser = UiUtils.getCurrentUser();
     protected final Observer<CurrentUser> currentUserObserver = new CurrentUserObserver();
     
     protected final TrackingSupport trackingSupport = new TrackingSupport();
@@ -117,7 +119,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         
         // May be initialized before current user initialization
         // Subscribe to current user updates
-        currentUser = Wiper.getCurrentUser();
+        currentUser = UiUtils.getCurrentUser();
         if (currentUser.isPresent()) {
             currentUser.get().addObserver(currentUserObserver);
         }
@@ -222,7 +224,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             internalPreferencesUpdate = true;
             preferences.edit()
                 .putBoolean(AUTOMATIC_LOCATION_KEY, false)
-                .putString(STATUS_KEY, currentUser.getPresence().getCustomStatus())
+                .putString(STATUS_KEY, currentUser.getPresence().customStatus)
                 .putString(VERSION_KEY, concatVersionAndBuild(buildInfo))
                 .apply();
             internalPreferencesUpdate = false;
@@ -338,7 +340,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         }
         
         if (preference != null && StringUtils.equals(preference.getKey(), STATUS_KEY) && currentUser.isPresent()) {
-            preference.setSummary(currentUser.get().getPresence().getCustomStatus());
+            preference.setSummary(currentUser.get().getPresence().customStatus);
         }
     }
 
@@ -377,7 +379,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             boolean value = (Boolean) newValue;
             trackingSupport.track(SETTINGS_SCREEN_TOGGLED_APNS_PREVIEW(getToggle(value)));
-            WiperApplication.getInstance().getSettings().setShowMessageContent(value);
+            WiperApplication.getInstance().storage.putBooleanAsync(SHOW_MESSAGE_CONTENT_KEY, value);
             return true;
         }
     }
@@ -391,7 +393,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             boolean value = (Boolean) newValue;
             trackingSupport.track(SETTINGS_SCREEN_TOGGLED_VIBRATION(getToggle(value)));
-            WiperApplication.getInstance().getSettings().setVibration(value);
+            WiperApplication.getInstance().storage.putBooleanAsync(VIBRATION_KEY, value);
             return true;
         }
     }
@@ -405,7 +407,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             boolean value = (Boolean) newValue;
             trackingSupport.track(SETTINGS_SCREEN_TOGGLED_OTHER_SOUND(getToggle(value)));
-            WiperApplication.getInstance().getSettings().setOtherSound(value);
+            WiperApplication.getInstance().storage.putBooleanAsync(SOUND_OTHER_KEY, value);
             return true;
         }
     }
@@ -419,7 +421,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             boolean value = (Boolean) newValue;
             trackingSupport.track(SETTINGS_SCREEN_TOGGLED_CALL_SOUND(getToggle(value)));
-            WiperApplication.getInstance().getSettings().setCallSound(value);
+            WiperApplication.getInstance().storage.putBooleanAsync(SOUND_CALL_KEY, value);
             return true;
         }
     }
@@ -433,7 +435,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             boolean value = (Boolean) newValue;
             trackingSupport.track(SETTINGS_SCREEN_TOGGLED_NOTIFY_SOUND(getToggle(value)));
-            WiperApplication.getInstance().getSettings().setNotificationSound(value);
+            WiperApplication.getInstance().storage.putBooleanAsync(SOUND_NOTIFICATION_KEY, value);
             return true;
         }
     }
@@ -463,7 +465,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
     private class ProfileClicked implements OnPreferenceClickListener {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            Wiper.showUserProfile(getActivity());
+            UiUtils.openMyProfile(getActivity());
             return true;
         }
     }
@@ -472,7 +474,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         @Override
         public boolean onPreferenceClick(Preference preference) {
             trackingSupport.track(MixPanel.Event.INVITED_USER(InvitationSource.TELL_A_FRIEND_SETTINGS, InvitationMethod.OTHER));
-            Wiper.sendInviteSocial(getActivity());
+            UiUtils.inviteOnSocialNetwork(getActivity());
             return true;
         }
     }
@@ -481,7 +483,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         @Override
         public boolean onPreferenceClick(Preference preference) {
             trackingSupport.track(MixPanel.Event.INVITED_USER(InvitationSource.TELL_A_FRIEND_SETTINGS, InvitationMethod.SMS));
-            InviteActivity.show(getActivity(), InvitationSource.TELL_A_FRIEND_SETTINGS, ViewType.INVITE_SMS);
+            InviteActivity.start(getActivity(), Properties.InvitationSource.TELL_A_FRIEND_SETTINGS, ContactsViewType.INVITE_SMS);
             return true;
         }
     }
@@ -490,7 +492,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         @Override
         public boolean onPreferenceClick(Preference preference) {
             trackingSupport.track(MixPanel.Event.INVITED_USER(InvitationSource.TELL_A_FRIEND_SETTINGS, InvitationMethod.EMAIL));
-            InviteActivity.show(getActivity(), InvitationSource.TELL_A_FRIEND_SETTINGS, ViewType.INVITE_EMAIL);
+            InviteActivity.start(getActivity(), Properties.InvitationSource.TELL_A_FRIEND_SETTINGS, ContactsViewType.INVITE_EMAIL);
             return true;
         }
     }
@@ -499,7 +501,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         @Override
         public boolean onPreferenceClick(Preference preference) {
             trackingSupport.track(CHAT_LEARN_MORE_TAPPED(LearnMoreTappedOn.SETTINGS_SCREEN));
-            WiperApplication.openLink(Uri.parse(getResources().getString(R.string.settings_learn_more_link)));
+            WiperApplication.openInBrowser(Uri.parse(getResources().getString(R.string.settings_learn_more_link)));
             return true;
         }
     }
@@ -532,7 +534,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                         
                         final WiperApplication application = WiperApplication.getInstance();
                         
-                        WiperClient client = application.getWiperClient();
+                        final WiperClient client = application.getCurrentSession();
                         
                         // Without a client there is nothing to log out of on the server, so the
                         // activities are closed right away.
@@ -540,7 +542,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                             WiperApplication.getInstance().clearActivityStack();
                         }
                         else {
-                            final ListenableFuture<Boolean> logoutResult = client.logout();
+                            final ListenableFuture<Void> logoutResult = client.logout();
                             
                             // The progress dialog is tied to the same future, so it can follow the
                             // logout until it completes.
@@ -550,23 +552,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                             // show dialogs. The session is cleared, the account removed and
                             // activities finished only after the server logout succeeds. On
                             // failure the user stays logged in and sees the error.
-                            Futures.addCallback(logoutResult, new FutureCallback<Boolean>() {
-                                @Override
-                                public void onSuccess(Boolean result) {
-                                    application.loggedOut();
-                                    
-                                    AccountController accountController = new AccountController(WiperApplication.getInstance());
-                                    accountController.tryRemoveCurrentAccount();
-                                    
-                                    WiperApplication.getInstance().clearActivityStack();
-                                }
-                                
-                                @Override
-                                public void onFailure(Throwable exception) {
-                                    Android.showExceptionDialog(activity, exception);
-                                }
-                                
-                            }, application.getExecutor());
+                            Futures.addCallback(logoutResult, new LogoutCallback(application, activity, client), application.getExecutor());
                         }
                     }
                 })

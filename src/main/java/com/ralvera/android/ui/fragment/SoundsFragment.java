@@ -57,7 +57,7 @@ public class SoundsFragment extends SettingsFragment {
             boolean isPlay = (Boolean) newValue;
             trackingSupport.track(MixPanel.Event.SETTINGS_SCREEN_TOGGLED_NOTIFY_SOUND(getToggle(isPlay)));
 
-            WiperApplication.getInstance().getSettings().setNotificationSound(isPlay);
+            WiperApplication.getInstance().storage.putBooleanAsync(SOUND_NOTIFICATION_KEY, isPlay);
 
             // Returning true lets the preference store the new value as well.
             return true;
@@ -71,7 +71,7 @@ public class SoundsFragment extends SettingsFragment {
             boolean isPlay = (Boolean) newValue;
             trackingSupport.track(MixPanel.Event.SETTINGS_SCREEN_TOGGLED_CALL_SOUND(getToggle(isPlay)));
 
-            WiperApplication.getInstance().getSettings().setCallSound(isPlay);
+            WiperApplication.getInstance().storage.putBooleanAsync(SOUND_CALL_KEY, isPlay);
 
             return true;
         }
@@ -84,7 +84,7 @@ public class SoundsFragment extends SettingsFragment {
             boolean isPlay = (Boolean) newValue;
             trackingSupport.track(MixPanel.Event.SETTINGS_SCREEN_TOGGLED_OTHER_SOUND(getToggle(isPlay)));
 
-            WiperApplication.getInstance().getSettings().setOtherSound(isPlay);
+            WiperApplication.getInstance().storage.putBooleanAsync(SOUND_OTHER_KEY, isPlay);
 
             return true;
         }
