@@ -35,7 +35,6 @@ import com.ralvera.android.app.MixPanel.Event.InvitationMethod;
 import com.ralvera.android.app.MixPanel.Event.InvitationSource;
 import com.ralvera.android.app.MixPanel.Event.LearnMoreTappedOn;
 import com.ralvera.android.app.MixPanel.TrackingSupport;
-import com.ralvera.android.app.Wiper;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.contacts.profile.CustomStatusActivity;
 import com.ralvera.android.ui.settings.DeleteAccountActivity_;

@@ -122,7 +122,7 @@ public class WiperActivity extends Activity implements MixPanel.Trackable {
         // 1001: request code of the login screen
         if (requestCode == 1001) {
             if (resultCode == RESULT_OK) {
-                log.info("Login activity finished, ralvera client instance is {}",WiperApplication.getInstance().getWiperClient());
+                log.info("Login activity finished, ralvera client instance is {}",WiperApplication.getInstance().getCurrentSession());
             } else {
                 log.info("Login activity result was not ok!");
                 // If login did not succeed, this activity closes instead of staying open without a
