@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.ralvera.android.utils.Android;
 import com.ralvera.Timestamp;
-import com.ralvera.utils.ThreadLocalDateFormat;
+import com.ralvera.DateFormatThreadLocal;
 
 public class DateBubbleView extends LinearLayout {
 
@@ -15,7 +15,7 @@ public class DateBubbleView extends LinearLayout {
      * Thread-local because date formatters are not thread-safe; the pattern gives month name and
      * day, as in "March 05".
      */
-    private static final ThreadLocalDateFormat dateFormat = new ThreadLocalDateFormat("MMMM dd");
+    private static final DateFormatThreadLocal dateFormat = new DateFormatThreadLocal("MMMM dd");
 
 
 

@@ -48,6 +48,6 @@ public abstract class ChatHeadersAdapter {
 		// back to the epoch, so a date one day after the epoch gives -1, not 1.
 		return dateTime == null
 				? 0L
-				: Days.daysBetween(new DateTime(dateTime.toMillis()), EPOCH).getDays();
+				: Days.daysBetween(new DateTime(dateTime.millis), EPOCH).getDays();
 	}
 }

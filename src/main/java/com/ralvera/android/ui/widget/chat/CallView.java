@@ -14,7 +14,7 @@ import com.ralvera.client.callrecord.CallRecord;
 import com.ralvera.AccountId;
 import com.ralvera.Timestamp;
 import com.ralvera.Either;
-import com.ralvera.utils.ThreadLocalDateFormat;
+import com.ralvera.DateFormatThreadLocal;
 
 import java.util.Date;
 
@@ -29,7 +29,7 @@ public class CallView extends LinearLayout {
      * Formatter per thread, so the shared static field can be used from any thread; "HH:mm"
      * renders a duration as hours and minutes.
      */
-    private static final ThreadLocalDateFormat dateFormat = new ThreadLocalDateFormat("HH:mm");
+    private static final DateFormatThreadLocal dateFormat = new DateFormatThreadLocal("HH:mm");
 
     private Activity activity;
     private AccountId opponentID;
@@ -102,7 +102,7 @@ public class CallView extends LinearLayout {
             } else {
                 // Subtracts both timestamps from the duration value as the code stands; the result
                 // is read as epoch millis and formatted as hours and minutes.
-                long callDuration = (duration - answerTime.toMillis() - startTime.toMillis());
+                long callDuration = (duration - answerTime.millis - startTime.millis);
                 text = dateFormat.get().format(new Date(callDuration));
             }
             break;

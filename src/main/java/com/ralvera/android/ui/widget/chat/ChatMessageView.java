@@ -22,7 +22,7 @@ import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.AccountId;
 import com.ralvera.Timestamp;
-import com.ralvera.utils.ThreadLocalDateFormat;
+import com.ralvera.DateFormatThreadLocal;
 
 import java.util.Locale;
 
@@ -32,7 +32,7 @@ import java.util.Locale;
  */
 public class ChatMessageView extends LinearLayout {
 
-    private static final ThreadLocalDateFormat dateFormat = new ThreadLocalDateFormat("HH:mm");
+    private static final DateFormatThreadLocal dateFormat = new DateFormatThreadLocal("HH:mm");
 
     protected View parentLayout;
 

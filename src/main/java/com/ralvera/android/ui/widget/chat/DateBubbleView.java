@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.ralvera.android.utils.Android;
 import com.ralvera.Timestamp;
-import com.ralvera.utils.ThreadLocalDateFormat;
+import com.ralvera.DateFormatThreadLocal;
 
 /**
  * Separator bubble that shows a date between chat messages.
@@ -19,7 +19,7 @@ public class DateBubbleView extends LinearLayout {
      * The pattern gives the full month name and a two-digit day, for example "March 05", in the
      * default locale.
      */
-    private static final ThreadLocalDateFormat dateFormat = new ThreadLocalDateFormat("MMMM dd");
+    private static final DateFormatThreadLocal dateFormat = new DateFormatThreadLocal("MMMM dd");
     
     protected TextView dateText;
     protected View parentLayout;
