@@ -33,7 +33,7 @@ public class AboutFragment extends Fragment {
      * application singleton, which must already exist.
      */
     public static String getBuildInfo() {
-        BuildInfo buildInfo = WiperApplication.getInstance().getBuildInfo();
+        BuildInfo buildInfo = new BuildInfo(WiperApplication.getInstance());
 
         // Day and month names follow the device locale, so this text differs between devices and
         // should not be parsed.
@@ -54,7 +54,7 @@ public class AboutFragment extends Fragment {
             .append("\n")
             .append(buildInfo.isDebugable() ? "User-Agent: " + buildInfo.getUserAgent() : "").append("\n")
             .append("\n")
-            .append("Launch time: ").append(dateTimeFormat.format(WiperApplication.getLaunchTimestamp().toDate()));
+            .append("Launch time: ").append(dateTimeFormat.format(new Date(WiperApplication.getEnvironment().millis)));
         return buildInfoBuilder.toString();
     }
 }

@@ -20,9 +20,9 @@ import com.ralvera.KeyboardUtils;
 import com.ralvera.client.callrecord.CallRecord;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.media.MediaItem;
-import com.ralvera.core.type.UAccountID;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.utils.ThreadLocalDateFormat;
+import com.ralvera.AccountId;
+import com.ralvera.Timestamp;
+import com.ralvera.DateFormatThreadLocal;
 
 import java.util.Locale;
 
@@ -32,7 +32,7 @@ import java.util.Locale;
  */
 public class ChatMessageView extends LinearLayout {
 
-    private static final ThreadLocalDateFormat dateFormat = new ThreadLocalDateFormat("HH:mm");
+    private static final DateFormatThreadLocal dateFormat = new DateFormatThreadLocal("HH:mm");
 
     protected View parentLayout;
 
@@ -71,7 +71,7 @@ public class ChatMessageView extends LinearLayout {
         bind(item, createTuneItemView(tuneItem));
     }
 
-    public void bindCall(Activity activity, UAccountID opponentID, ChatMessage item, CallRecord callRecord) {
+    public void bindCall(Activity activity, AccountId opponentID, ChatMessage item, CallRecord callRecord) {
         bind(item, createCallView(activity, opponentID, callRecord));
     }
     
@@ -92,7 +92,7 @@ public class ChatMessageView extends LinearLayout {
         return view;
     }
 
-    private View createCallView(Activity activity, UAccountID opponentID, CallRecord record) {
+    private View createCallView(Activity activity, AccountId opponentID, CallRecord record) {
         CallView view = CallView.create(activity);
         view.bind(record, opponentID);
         return view;
@@ -160,7 +160,7 @@ public class ChatMessageView extends LinearLayout {
     }
 
     protected static void setTimestampString(TextView textView, ChatMessage item) {
-        final UDateTime timestamp = item.getTimestamp();
+        final Timestamp timestamp = item.getTimestamp();
         // A message with no timestamp shows an empty time string.
         if (timestamp == null) {
             textView.setText("");
@@ -205,7 +205,7 @@ public class ChatMessageView extends LinearLayout {
     
     // Non-debuggable builds always show the "sent" icon for pending or failed messages
     private static int getSendStatusIcon(int regularIcon) {
-        final BuildInfo buildInfo = WiperApplication.getInstance().getBuildInfo();
+        final BuildInfo buildInfo = new BuildInfo(WiperApplication.getInstance());
         return buildInfo.isDebugable() ? regularIcon : R.drawable.ic_status_sent;
     }    
 
