@@ -55,10 +55,10 @@ final class RoomApi {
                 setRoles(r, call.cmd.path("members"), "member", a.id);
                 r.revision = state.numericId();
                 state.rooms.put(r.id, r);
+                r.postToMembers(ServerState.event("room", "created", null, r.toJson()));
                 ObjectNode data = eventData("room_created", a.id);
                 ServerState.put(data, "room_name", r.name);
                 state.addRoomMessage(r, a.id, "event", data);
-                r.postToMembers(ServerState.event("room", "created", null, r.toJson()));
                 call.result.set("data", r.toJson());
                 break;
             }

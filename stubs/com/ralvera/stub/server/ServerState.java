@@ -195,8 +195,10 @@ final class ServerState {
             updated = System.currentTimeMillis();
             ObjectNode key = JSON.createObjectNode().put("account", id);
             post(id, event("account", "updated", key, self()));
-            for (Contact c : contactsOf(id)) {
-                post(c.partner, event("account", "updated", key, pub()));
+            for (Map.Entry<Long, Map<Long, Contact>> e : contacts.entrySet()) {
+                if (e.getValue().containsKey(id)) {
+                    post(e.getKey(), event("account", "updated", key, pub()));
+                }
             }
         }
     }
