@@ -149,8 +149,46 @@ final class AccountApi {
                 }
                 break;
             }
+            case "invite":
+                invite(call, call.account());
+                break;
+            case "request_invite":
+                if (call.text("email") == null && call.text("phone") == null) {
+                    throw new ApiException(105, "email");
+                }
+                state.inviteRequests.add((ObjectNode) call.cmd);
+                break;
+            case "fb_exists":
+                call.account();
+                call.result.putArray("data");
+                break;
+            case "get_by_fbid": {
+                call.account();
+                ArrayNode data = call.result.putArray("data");
+                for (JsonNode ignored : call.cmd.path("facebook_id")) {
+                    data.addObject().putObject("error").put("code", 103);
+                }
+                break;
+            }
             default:
                 throw new ApiException(105, "type");
+        }
+    }
+
+    /** Invitees who have an account come back as it; the others are kept as invited, with error 103. */
+    private void invite(Call call, Account a) {
+        ArrayNode data = call.result.putArray("data");
+        for (JsonNode invitee : call.cmd.path("invitees")) {
+            Account found = state.findBy("email", invitee.path("email").asText(null));
+            ObjectNode item = data.addObject();
+            if (found != null) {
+                item.set("account", found.pub());
+            } else {
+                ObjectNode invited = ((ObjectNode) invitee).deepCopy().put("by", a.id);
+                ServerState.put(invited, "message", call.text("message"));
+                state.inviteRequests.add(invited);
+                item.putArray("errors").addObject().put("code", 103);
+            }
         }
     }
 

@@ -57,6 +57,7 @@ final class ServerState {
     final Map<Long, ObjectNode> movies = new LinkedHashMap<>();
     final Map<String, ObjectNode> calls = new LinkedHashMap<>();
     final List<ObjectNode> pushes = new ArrayList<>();
+    final List<ObjectNode> inviteRequests = new ArrayList<>();
     String signatureFunction;
 
     ServerState(String domain, long pollMillis) {
