@@ -77,7 +77,7 @@ final class RoomApi {
                 }
                 r.muted.remove(a.id);
                 state.addRoomMessage(r, a.id, "event", eventData("room_user_removed", a.id));
-                changed(r, null);
+                changed(r, false);
                 call.result.put("data", true);
                 break;
             }
@@ -217,7 +217,7 @@ final class RoomApi {
                 state.addRoomMessage(r, a.id, "event", eventData("room_user_removed", a.id).put("account", member));
             }
         }
-        changed(r, avatarChanged ? r.avatar : null);
+        changed(r, avatarChanged);
         for (long removed : before) {
             if (!r.isMember(removed)) {
                 ObjectNode json = r.toJson();
@@ -243,12 +243,14 @@ final class RoomApi {
         state.addRoomMessage(r, by, "event", d);
     }
 
-    private void changed(Room r, String avatar) {
+    /** A new revision, told to the members; the avatar is in the event only when it changed. */
+    private void changed(Room r, boolean avatarChanged) {
         r.revision = state.numericId();
         r.updated = System.currentTimeMillis();
         ObjectNode json = r.toJson();
-        if (avatar != null) {
-            json.put("avatar", avatar);
+        json.remove("avatar");
+        if (avatarChanged) {
+            json.put("avatar", r.avatar);
         }
         r.postToMembers(ServerState.event("room", "updated", null, json));
     }

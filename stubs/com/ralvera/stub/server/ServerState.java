@@ -670,7 +670,7 @@ final class ServerState {
         room.lastReceived.put(from, m.id);
         room.lastRead.put(from, m.id);
         ArrayNode list = JSON.createArrayNode().add(m.toJson());
-        room.postToMembers(event("room_message", "added", JSON.getNodeFactory().textNode(room.id), list));
+        room.postToMembers(event(type.equals("event") ? "room_event" : "room_message", "added", NODES.textNode(room.id), list));
         return m;
     }
 
