@@ -293,7 +293,7 @@ final class MediaApi {
                 if (movie.path("premium").asBoolean() && a.subscriptionPeriod == null) {
                     throw new ApiException(110, "id");
                 }
-                long expires = System.currentTimeMillis() / 1000 + 3600;
+                long expires = ServerState.now() / 1000 + 3600;
                 String policy = Base64.getEncoder().encodeToString(("{\"movie\":" + movie.get("id") + ",\"account\":" + a.id
                         + ",\"expires\":" + expires + "}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 ObjectNode data = call.data();

@@ -74,7 +74,7 @@ final class MessagingApi {
             if (call.legacy()) {
                 call.result.put("data", true);
             } else {
-                call.data().put("time", ServerState.timeMillis(System.currentTimeMillis())).put("session_exists", exists);
+                call.data().put("time", ServerState.timeMillis(ServerState.now())).put("session_exists", exists);
             }
         } else if (type.equals("get_notifications")) {
             ObjectNode polled = state.poll(resource, a, call.text("ack_seq"));
@@ -293,7 +293,7 @@ final class MessagingApi {
                 record = ServerState.JSON.createObjectNode().put("cid", cid).put("from", initiator).put("to", responder);
                 state.calls.put(cid, record);
             }
-            long now = System.currentTimeMillis();
+            long now = ServerState.now();
             if (type.equals("call_start")) {
                 record.put("starttime", ServerState.time(now)).put("start_millis", now);
             } else {

@@ -246,7 +246,7 @@ final class RoomApi {
     /** A new revision, told to the members; the avatar is in the event only when it changed. */
     private void changed(Room r, boolean avatarChanged) {
         r.revision = state.numericId();
-        r.updated = System.currentTimeMillis();
+        r.updated = ServerState.now();
         ObjectNode json = r.toJson();
         json.remove("avatar");
         if (avatarChanged) {
@@ -337,7 +337,7 @@ final class RoomApi {
         if (!status.equals("received")) {
             r.lastRead.put(a.id, Math.max(id, r.lastRead.containsKey(a.id) ? r.lastRead.get(a.id) : 0));
         }
-        String time = call.text("time") != null ? call.text("time") : ServerState.time(System.currentTimeMillis());
+        String time = call.text("time") != null ? call.text("time") : ServerState.time(ServerState.now());
         ObjectNode receipt = ServerState.JSON.createObjectNode().put("room_id", r.id).put("message_id", m.id).put("time", time);
         List<Long> received = new ArrayList<>();
         List<Long> read = new ArrayList<>();

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.time.Clock;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +43,7 @@ final class ServerState {
     private final byte[] secret = new byte[32];
     private final SecureRandom random = new SecureRandom();
     private long nextAccountId = 1001;
-    private long flakeCounter = System.currentTimeMillis() * 1000;
+    private long flakeCounter = now() * 1000;
     private long nextSeq = 1;
     long nextNumericId = 1;
 
@@ -67,6 +68,11 @@ final class ServerState {
     }
 
     // ids and times
+
+    /** The real time: the JDK's clock, which Robolectric's sandbox leaves alone (it fakes System.currentTimeMillis). */
+    static long now() {
+        return Clock.systemUTC().millis();
+    }
 
     synchronized String flake() {
         String s = Long.toString(++flakeCounter, 36);
@@ -113,7 +119,7 @@ final class ServerState {
 
     final class Account {
         final long id;
-        final long created = System.currentTimeMillis();
+        final long created = now();
         long updated = created;
         String username;
         String name;
@@ -187,13 +193,13 @@ final class ServerState {
             n.put("presence", onlineResources > 0 ? "online" : lastSeen > 0 ? "offline" : "unknown");
             put(n, "custom_status", customStatus);
             if (lastSeen > 0 || onlineResources > 0) {
-                n.put("time", time(onlineResources > 0 ? System.currentTimeMillis() : lastSeen));
+                n.put("time", time(onlineResources > 0 ? now() : lastSeen));
             }
             return n;
         }
 
         void touch() {
-            updated = System.currentTimeMillis();
+            updated = now();
             ObjectNode key = JSON.createObjectNode().put("account", id);
             post(id, event("account", "updated", key, self()));
             for (Map.Entry<Long, Map<Long, Contact>> e : contacts.entrySet()) {
@@ -242,9 +248,9 @@ final class ServerState {
     }
 
     synchronized String[] login(Account a) {
-        String data = a.id + "." + token(6) + "." + System.currentTimeMillis();
+        String data = a.id + "." + token(6) + "." + now();
         logins.put(data, new Login(data, a.id));
-        a.lastLogin = System.currentTimeMillis();
+        a.lastLogin = now();
         return new String[]{data, sign(data)};
     }
 
@@ -371,12 +377,12 @@ final class ServerState {
             throw new ApiException(109, null);
         }
         long acked = ack == null || ack.isEmpty() ? 0 : Long.parseLong(ack);
-        long deadline = System.currentTimeMillis() + pollMillis;
+        long deadline = now() + pollMillis;
         while (true) {
             while (!s.queue.isEmpty() && s.queue.peekFirst().get("seq").asLong() <= acked) {
                 s.queue.removeFirst();
             }
-            long left = deadline - System.currentTimeMillis();
+            long left = deadline - now();
             if (!s.queue.isEmpty() || s.closed || left <= 0) {
                 break;
             }
@@ -434,7 +440,7 @@ final class ServerState {
         Boolean favorite;
         JsonNode overlay;
         String status = "normal";
-        long updated = System.currentTimeMillis();
+        long updated = now();
         long lastEvent;
 
         Contact(long owner, long partner) {
@@ -476,7 +482,7 @@ final class ServerState {
 
         /** Marks the contact changed and tells the owner through the contact/updated event. */
         void changed() {
-            updated = System.currentTimeMillis();
+            updated = now();
             post(owner, event("contact", "updated", JSON.createObjectNode().put("contact", partner), toJson(true)));
         }
     }
@@ -550,7 +556,7 @@ final class ServerState {
             list = new ArrayList<>();
             chats.put(chatKey(a, b), list);
         }
-        long now = System.currentTimeMillis();
+        long now = now();
         for (Iterator<ChatMessage> it = list.iterator(); it.hasNext(); ) {
             ChatMessage m = it.next();
             if (m.expireAt > 0 && m.expireAt <= now) {
@@ -575,7 +581,7 @@ final class ServerState {
         final String id = flake();
         String name;
         String avatar;
-        final long created = System.currentTimeMillis();
+        final long created = now();
         long updated = created;
         long revision = 1;
         final Map<Long, String> roles = new LinkedHashMap<>();
@@ -660,7 +666,7 @@ final class ServerState {
         RoomMessage m = new RoomMessage();
         m.id = numericId();
         m.roomId = room.id;
-        m.created = System.currentTimeMillis();
+        m.created = now();
         m.type = type;
         m.from = from;
         m.data = data;

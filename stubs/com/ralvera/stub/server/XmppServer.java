@@ -161,7 +161,7 @@ final class XmppServer {
                         available = false;
                         broadcast(this, new Xml("presence").attr("type", "unavailable"));
                     }
-                    account.lastSeen = System.currentTimeMillis();
+                    account.lastSeen = ServerState.now();
                     countOnline(account);
                 }
             }
@@ -249,7 +249,7 @@ final class XmppServer {
                 }
                 break;
             case "jabber:iq:time": {
-                long now = System.currentTimeMillis();
+                long now = ServerState.now();
                 result.add(Xml.of("query", "jabber:iq:time")
                         .add(new Xml("utc").text(ServerState.format("yyyyMMdd'T'HH:mm:ss", now)))
                         .add(new Xml("tz").text("UTC"))
@@ -258,7 +258,7 @@ final class XmppServer {
             }
             case "urn:xmpp:time":
                 result.add(Xml.of("time", "urn:xmpp:time").add(new Xml("tzo").text("+00:00"))
-                        .add(new Xml("utc").text(ServerState.format("yyyy-MM-dd'T'HH:mm:ss'Z'", System.currentTimeMillis()))));
+                        .add(new Xml("utc").text(ServerState.format("yyyy-MM-dd'T'HH:mm:ss'Z'", ServerState.now()))));
                 break;
             case "http://jabber.org/protocol/disco#info":
                 Xml query = Xml.of("query", ns).add(new Xml("identity").attr("category", "server").attr("type", "im").attr("name", "stand-in"));
@@ -298,7 +298,7 @@ final class XmppServer {
         String resource = resourceOf(iq.attr("to"));
         Account a = state.account(target);
         if (resource == null && "get".equals(type) && ns.equals("jabber:iq:last") && a != null) {
-            long seconds = a.onlineResources > 0 ? 0 : Math.max(0, (System.currentTimeMillis() - a.lastSeen) / 1000);
+            long seconds = a.onlineResources > 0 ? 0 : Math.max(0, (ServerState.now() - a.lastSeen) / 1000);
             from.send(new Xml("iq").attr("type", "result").attr("id", iq.attr("id")).attr("from", state.jid(target))
                     .add(Xml.of("query", ns).attr("seconds", String.valueOf(seconds)).text(a.customStatus)));
             return;
@@ -330,7 +330,7 @@ final class XmppServer {
             state.calls.put(cid, record);
         }
         record.put("action", call.attr("action"));
-        record.put(call.attr("action") + "_time", ServerState.time(System.currentTimeMillis()));
+        record.put(call.attr("action") + "_time", ServerState.time(ServerState.now()));
         Xml reason = call.child("reason", null);
         if (reason != null && !reason.children.isEmpty() && reason.children.get(0).name != null) {
             record.put("disposition", reason.children.get(0).name);
@@ -412,7 +412,7 @@ final class XmppServer {
         from.account.customStatus = p.childText("status");
         countOnline(from.account);
         if (!from.available) {
-            from.account.lastSeen = System.currentTimeMillis();
+            from.account.lastSeen = ServerState.now();
         }
         broadcast(from, p);
         if (initial && from.available) {
@@ -609,7 +609,7 @@ final class XmppServer {
         c.xmppId = m.attr("id");
         c.from = from;
         c.to = to;
-        c.created = System.currentTimeMillis();
+        c.created = ServerState.now();
         Xml html = m.child("html", "http://jabber.org/protocol/xhtml-im");
         Xml body = html == null ? null : html.child("body", null);
         c.text = body != null ? body.toString() : m.childText("body");
@@ -686,7 +686,7 @@ final class XmppServer {
 
     private static boolean expired(Xml m) {
         long at = expireAt(m);
-        return at > 0 && at <= System.currentTimeMillis();
+        return at > 0 && at <= ServerState.now();
     }
 
     /**
@@ -708,7 +708,7 @@ final class XmppServer {
         if (!sent && keep) {
             Xml stored = stanza.copy();
             stored.add(Xml.of("delay", "urn:xmpp:delay").attr("from", state.domain)
-                    .attr("stamp", ServerState.format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", System.currentTimeMillis())));
+                    .attr("stamp", ServerState.format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", ServerState.now())));
             List<Xml> queue = offline.get(account);
             if (queue == null) {
                 queue = new ArrayList<>();
