@@ -126,6 +126,7 @@ final class XmppServer {
                         }
                     }
                 }
+                send("</stream:stream>");
             } catch (IOException | RuntimeException e) {
                 // the connection ends as if the client had closed its stream
             } finally {
