@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.collect.Sets;
+import com.ralvera.utils.observers.Observer;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Set;
@@ -14,24 +16,24 @@ import org.slf4j.LoggerFactory;
 public class ActiveRoomTracker {
     private static final Logger log = LoggerFactory.getLogger(ActiveRoomTracker.class);
 
-    public final Set<RoomRef> rooms = new CopyOnWriteArraySet<RoomRef>();
+    public final Set<FlakeId> rooms = new CopyOnWriteArraySet<FlakeId>();
 
     public ActiveRoomTracker (final RoomCache2 roomCache) {
         roomCache.addObserver(new Observer() {
             @Override
-            public void onChanged (Object event) {
+            public void handleUpdate (Object event) {
                 // Each change event rebuilds the set from the cache's current IDs, so the event
                 // payload is ignored.
-                final ImmutableSet<RoomRef> updatedRooms = roomCache.getRoomIds();
+                final ImmutableSet<FlakeId> updatedRooms = roomCache.getRoomIds();
 
                 log.debug("Got rooms update, keys: {}", updatedRooms);
 
                 // only in current list
-                final ImmutableSet<RoomRef> removed = ImmutableSet.copyOf(SetOperations.difference(rooms, updatedRooms));
+                final ImmutableSet<FlakeId> removed = ImmutableSet.copyOf(Sets.difference(rooms, updatedRooms));
                 rooms.removeAll(removed);
 
                 // only in new list
-                final ImmutableSet<RoomRef> added = ImmutableSet.copyOf(SetOperations.difference(updatedRooms, rooms));
+                final ImmutableSet<FlakeId> added = ImmutableSet.copyOf(Sets.difference(updatedRooms, rooms));
                 // CopyOnWriteArraySet lets readers iterate while this update runs. They may see
                 // the removals without the additions.
                 rooms.addAll(added);

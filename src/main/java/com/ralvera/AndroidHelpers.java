@@ -53,6 +53,8 @@ import javax.annotation.Nullable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
 
 public final class AndroidHelpers {
 
@@ -83,8 +85,8 @@ public final class AndroidHelpers {
      * application context is only a fallback and may fail to show.
      */
     public static void showError(int errorMessageResource) {
-        Context context = OptionalUtils.asInstance(
-                WiperApplication.getInstance().activityStack.line, Context.class)
+        Context context = OptionalUtils.keepType(
+                WiperApplication.getInstance().activityStack.foreground, Context.class)
                 .or(WiperApplication.getInstance());
         showError(context, context.getString(errorMessageResource));
     }
@@ -135,7 +137,7 @@ public final class AndroidHelpers {
             }
         }
 
-        return Lists.a(emails);
+        return Lists.newArrayList(emails);
     }
 
     public static ImmutableList<MenuItem> getVisibleItems(Menu menu) {
@@ -160,12 +162,10 @@ public final class AndroidHelpers {
     public static ProgressWheel setSpinning(ProgressWheel wheel, boolean spinning) {
         if (wheel != null) {
             if (spinning) {
-                wheel.a();
+                wheel.spin();
             } else {
-                wheel.c = false;
-                wheel.a_3 = 0.0F;
-                wheel.b = 0.0F;
-                wheel.invalidate();
+                // stops the spin and resets the progress to zero
+                wheel.stopSpinning();
             }
         }
         return wheel;
@@ -379,19 +379,19 @@ public final class AndroidHelpers {
      * The branch uses DisplayMetrics on modern API levels and Display.getSize otherwise, as chosen
      * by VersionUtils.isModernApi.
      */
-    public static Dimensions getScreenSize(Context context) {
+    public static Size getScreenSize(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        Dimensions size;
+        Size size;
 
         if (VersionUtils.isModernApi()) {
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
-            size = Dimensions.of(metrics.widthPixels, metrics.heightPixels);
+            size = Size.of(metrics.widthPixels, metrics.heightPixels);
         } else {
             Point displaySize = new Point();
             display.getSize(displaySize);
-            size = Dimensions.of(displaySize.x, displaySize.y);
+            size = Size.of(displaySize.x, displaySize.y);
         }
 
         return size;
@@ -404,8 +404,8 @@ public final class AndroidHelpers {
             new BinaryFunction<Integer, Iterable<?>, String>() {
 
                 @Override
-                public String apply(Integer resourceId, Iterable<?> object) {
-                    Object[] arguments = IterableUtils.arrayOfEach(object, Object.class);
+                public String apply2(Integer resourceId, Iterable<?> object) {
+                    Object[] arguments = CollectionUtils.arrayOfEach(object, Object.class);
                     return WiperApplication.getInstance().getResources().getString(resourceId, arguments);
                 }
             };

@@ -2,6 +2,7 @@ package com.ralvera;
 
 import java.io.File;
 import java.io.IOException;
+import com.google.common.base.Supplier;
 
 public abstract class CacheFileResolver<Key> {
 
@@ -13,12 +14,8 @@ public abstract class CacheFileResolver<Key> {
 
 	public final File fileFor(Key key) {
 		File result = new File(directory.get().getAbsolutePath() + File.separator + relativePath(Checks.checkNotNull(key)));
-		try {
-			FileUtils2.ensureDirectory(result.getParentFile());
-
-		} catch (IOException e) {
-			/* IGNORED */
-		}
+		// A directory that can't be made shows later, when the file is written.
+		GeneralUtils.ensureDirectory(result.getParentFile());
 
 		return result;
 	}

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Predicate;
@@ -19,6 +21,7 @@ import com.google.common.collect.Maps;
 import com.ralvera.calls.session.Signaling;
 import com.ralvera.client.calls.Call;
 import com.ralvera.client.contact.status.ConversationStatus;
+import com.ralvera.core.connection.AuthToken;
 import com.ralvera.core.connection.Event;
 import com.ralvera.core.connection.ServerInfo;
 import com.ralvera.core.connection.SyncManager;
@@ -141,11 +144,11 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
             final List<URI> fallbackURIs = serverInfo.getFallbackUrls();
 
             final ServerInfoProvider.IceAuthorizationCredentials credentials = new ServerInfoProvider.IceAuthorizationCredentials("", "");
-            final NamedEntity cookie = helper.client.getWiperApiConnection().getAuthToken();
+            final AuthToken cookie = helper.client.getWiperApiConnection().getAuthToken();
             // The fallback ICE servers log in with the auth cookie as "name=value" and the fixed
             // password "0". For example, cookie s=abc gives the login "s=abc". The primary API
             // servers use empty credentials.
-            final String cookieLogin = new StringBuilder(42).append(cookie.getIdentifier()).append('=').append(cookie.getDisplayName()).toString();
+            final String cookieLogin = new StringBuilder(42).append(cookie.getUnSsData()).append('=').append(cookie.getUnSsSign()).toString();
             final ServerInfoProvider.IceAuthorizationCredentials fallbackCredentials =
                 new ServerInfoProvider.IceAuthorizationCredentials(cookieLogin, "0");
 
@@ -374,7 +377,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
             }
         };
 
-        final BackgroundExecutor backgroundExecutor = BackgroundExecutors.instance();
+        final ListeningExecutorService backgroundExecutor = BackgroundExecutors.instance();
         return CallPromise.of(promise.callID, promise.contact, Futures.transform(promise.future, recorder, backgroundExecutor));
     }
 
@@ -527,8 +530,8 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                                 throw Exceptions.unsupported("Can't create participant for empty JID");
                             }
                             final AccountId jidAccount = JidParser.parse(fromJid);
-                            final AccountFull fromAccount = presences.findAccount(jidAccount);
-                            final TContactEJ contact = contacts.store.getContact(jidAccount);
+                            final TAccountFull fromAccount = presences.getAccountByKey(jidAccount);
+                            final TContactEJ contact = contacts.contactList.getById(jidAccount);
                             final ConversationStatus status = contact == null ? ConversationStatus.normal : contact.getStatus();
                             final boolean isAccountUnknown = fromAccount == null;
                             // A sender with no known account still becomes an opponent built from
@@ -536,19 +539,19 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                             // carries the contact's status, which is normal when there is no
                             // contact.
                             if (isAccountUnknown) {
-                                opponent = CallOpponents.PersonStubOpponent.of(Either.<AccountId, String> ofRight(Validation.checkNotEmpty(fromJid)));
+                                opponent = CallOpponents.PersonStubOpponent.of(Either.<AccountId, String> ofRight(Checks.checkNotEmpty(fromJid)));
                             } else {
                                 opponent = CallOpponents.forConversation(fromAccount, status);
                             }
                         } else {
                             final AccountId from = message.getFrom();
-                            Validation.checkNotNull(from);
-                            final AccountFull fromAccount = presences.findAccount(from);
-                            final TContactEJ contact = contacts.store.getContact(from);
+                            Checks.checkNotNull(from);
+                            final TAccountFull fromAccount = presences.getAccountByKey(from);
+                            final TContactEJ contact = contacts.contactList.getById(from);
                             final ConversationStatus status = contact == null ? ConversationStatus.normal : contact.getStatus();
                             final boolean isAccountUnknown = fromAccount == null;
                             if (isAccountUnknown) {
-                                opponent = CallOpponents.PersonStubOpponent.of(Either.<AccountId, String> ofLeft(Validation.checkNotNull(from)));
+                                opponent = CallOpponents.PersonStubOpponent.of(Either.<AccountId, String> ofLeft(Checks.checkNotNull(from)));
                             } else {
                                 opponent = CallOpponents.forConversation(fromAccount, status);
                             }
@@ -850,7 +853,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                 log.info("sending unsent signaling message {}", message.getActionType());
                 // The server response is discarded, and the future only signals that the send
                 // completed.
-                return Futures.transform(connection.send(request), new Function<Object, Void>() {
+                return Futures.transform(connection.executeRequest(request), new Function<Object, Void>() {
                     @Override
                     public Void apply(@Nonnull Object response) {
                         return GeneralUtils.nullVoid;
@@ -877,7 +880,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
             Event.Type.TransportInfo, Event.Type.SessionInfo, Event.Type.ContentModify);
 
         @Override
-        public final void handleUpdate(Event data) {
+        public final void onEvent(Object data) {
             for (final SignalingMessageBase message : OptionalUtils.keepNullableType((Event) data, SignalingMessageBase.class).asSet()) {
                 executor.execute(new Runnable() {
                     @Override

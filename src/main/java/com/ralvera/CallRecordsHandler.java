@@ -7,7 +7,6 @@ import com.ralvera.client.calls.Call;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.protocol.sapog.request.SignallingRequest;
 
-import java.io.IOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -114,7 +113,7 @@ public class CallRecordsHandler {
     final void sendSignalingRequest(SignallingRequest type, JSONCallInfo info, SessionReason reason,
             Optional<ArrayNode> stats) {
         try {
-            SignalingPayload.PayloadBuilder builder = SignalingPayload.builder();
+            SignalingMessagePayload.PayloadBuilder builder = SignalingMessagePayload.builder();
             builder.cid(info.cid).initiator(info.initiator).responder(info.responder)
                     .created(this.clock.currentTime());
             if (type == SignallingRequest.CallEnd) {
@@ -126,8 +125,8 @@ public class CallRecordsHandler {
 
             log.info("(JSON) {} ready for send: {}", type.getType(), request.toJson());
 
-            this.connection.send(request);
-        } catch (IOException e) {
+            this.connection.executeRequest(request);
+        } catch (Exception e) {
             log.error("json invalid");
         }
     }

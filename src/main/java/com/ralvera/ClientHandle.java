@@ -2,6 +2,7 @@ package com.ralvera;
 
 import com.google.common.base.Optional;
 import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.account.WiperAccount;
 import com.ralvera.android.client.fsm.WiperClientServiceFSM;
 
 import java.util.concurrent.Callable;
@@ -14,6 +15,11 @@ import lombok.SneakyThrows;
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.ListenableFutureTask;
 
 /**
  * Hands out the state machine's client and shuts it down.
@@ -33,10 +39,19 @@ public class ClientHandle {
 		return PurchaseResult.hasClient();
 	}
 
+	/**
+	 * Stores the account (the login screen's) in the account slot and then gets its client: the
+	 * state machine creates and connects the client of the stored account.
+	 */
+	public final ListenableFuture<WiperClient> connect(final WiperAccount account){
+		PurchaseResult.getClientSlot().createAccount(AccountController.AccountParams.of(account));
+		return acquireClient();
+	}
+
 	public final ListenableFuture<WiperClient> acquireClient(){
 		// Runs on the state machine's executor so that the state check and the posting of the
 		// request happen in order with other events.
-		CallableTask<ListenableFuture<WiperClient>> result = CallableTask.of(new Callable<ListenableFuture<WiperClient>>() {
+		ListenableFutureTask<ListenableFuture<WiperClient>> result = ListenableFutureTask.create(new Callable<ListenableFuture<WiperClient>>() {
 			@Override
 			public ListenableFuture<WiperClient> call(){
 				ListenableFuture<WiperClient> client;
@@ -85,10 +100,10 @@ public class ClientHandle {
 			fsm.post(WiperClientServiceFSM.Event.DismissClient);
 
 			try{
-				final ClientBase client2 = client.get();
-				final SettableResult<ListenableFuture<Void>> settable = SettableResult.create();
+				final WiperClient client2 = client.get();
+				final SettableFuture<ListenableFuture<Void>> settable = SettableFuture.create();
 
-				WiperApplication.getInstance().taskRunner.getExecutor().execute(new Runnable() {
+				WiperApplication.getInstance().taskRunner.get().execute(new Runnable() {
 					@Override
 					public void run() {
 						try{
@@ -102,7 +117,7 @@ public class ClientHandle {
 								}
 							}, BackgroundExecutors.getInstance());
 
-							settable.setFuture(future);
+							settable.set(future);
 						} catch(Exception e){
 							log.error("Failed to shutdown! {}", GeneralUtils.describeThrowable(e));
 							settable.setException(e);

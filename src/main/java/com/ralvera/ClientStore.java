@@ -8,15 +8,17 @@ import com.ralvera.core.struct.TFullOption;
 import com.ralvera.core.struct.TRoomMessage;
 
 import java.util.Set;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Entry point to every persisted store of the client, plus listener restore, persist and cleanup.
  */
 public interface ClientStore {
 
-	AsyncPersister<AccountFull> getAccounts();
+	AsyncPersister<TAccountFull> getAccounts();
 
-	AsyncPersister<ChatMessageEntity> getAllChatMessages();
+	AsyncPersister<PersistentChatMessage> getAllChatMessages();
 
 	AsyncPersister<FullAttachment> getAttachments();
 
@@ -69,10 +71,31 @@ public interface ClientStore {
 	AsyncPersister<Playlist2> getPlaylists();
 
 	/**
-	 * Each call builds a new persister for messages between the two accounts.
+	 * Each call builds a new persister for the history between the two accounts (both kinds of
+	 * chat, oldest first; see {@link ChatMessagesBetween}).
 	 */
-	AsyncPersister<ChatMessageEntity> getChatMessages(
+	AsyncPersister<PersistentChatMessage> getChatMessages(
 			AccountId accRight, AccountId accLeft);
+
+	/**
+	 * The history of one chat: between the two accounts, of the plain chat or of the whisper chat,
+	 * oldest first.
+	 */
+	AsyncPersister<PersistentChatMessage> getChatMessages(
+			AccountId accRight, AccountId accLeft, boolean whisper);
+
+	/**
+	 * The outgoing messages of one chat that the server never took (no server id, status failed),
+	 * kept apart from the history so they survive a restart and can be sent again; matched by
+	 * their XMPP id (see {@link PendingChatMessages}).
+	 */
+	AsyncPersister<PersistentChatMessage> getChatStorage(
+			AccountId accRight, AccountId accLeft, boolean whisper);
+
+	/**
+	 * The outgoing messages of every chat that the server never took (see getChatStorage).
+	 */
+	AsyncPersister<PersistentChatMessage> getPendingMessages();
 
 	AsyncPersister<UnsentReceipt> getUnsentReceipts();
 
@@ -96,9 +119,6 @@ public interface ClientStore {
 
 	Set<StorageType> getMediaItemKeys();
 
-	AsyncPersister<MessageStatus> getMessageStatuses(
-			AccountId accRight, AccountId accLeft, boolean unreadOnly);
-
 	AsyncPersister<WipedChat> getWipedChats();
 
 	AsyncPersister<TransactionEntity> getTransactions();
@@ -107,13 +127,13 @@ public interface ClientStore {
 	 * Adds a cache listener; if the store is already initialized, the listener is restored right away.
 	 * @param storableObject cache listener.
 	 */
-	void registerListener(Restorable storableObject);
+	void registerListener(Syncable storableObject);
 	
 	/**
 	 * Adds a cache listener that is restored on initialization and persisted by {@link #persistAll()}.
 	 * @param storableObject object with restore and store operation to be executed.
 	 */
-	void addListener(Restorable storableObject);
+	void addListener(Syncable storableObject);
 
 	/**
 	 * Restores all registered listeners and loads the store version.

@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.squirrelframework.foundation.fsm.StateMachine;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 
 /**
  * Sync manager that also starts the combined resource type once both the session and xmpp machines
@@ -22,7 +23,7 @@ public final class CombinedSyncManager extends SyncManagerImpl {
 
     final SessionStateTracker sessionListener = new SessionStateTracker();
 
-    public CombinedSyncManager(ResourceHandle schedulerService) {
+    public CombinedSyncManager(ListeningScheduledExecutorService schedulerService) {
         super(schedulerService);
     }
 
@@ -47,11 +48,11 @@ public final class CombinedSyncManager extends SyncManagerImpl {
     }
 
     private boolean isXmppReady() {
-        return (xmppFsm == null) ? false : xmppFsm.state().equals(XmppSlaveFSM.State.Connected);
+        return (xmppFsm == null) ? false : xmppFsm.getCurrentStateId().equals(XmppSlaveFSM.State.Connected);
     }
 
     private boolean isSessionReady() {
-        return (sessionFsm == null) ? false : sessionFsm.state().equals(WiperSessionFSM.State.LoggedIn);
+        return (sessionFsm == null) ? false : sessionFsm.getCurrentStateId().equals(WiperSessionFSM.State.LoggedIn);
     }
 
     @Override

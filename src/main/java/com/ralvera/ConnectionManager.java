@@ -20,6 +20,15 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.jivesoftware.smack.packet.Presence;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.utils.observers.Observer;
+import com.ralvera.core.connection.AuthToken;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+import com.google.common.base.Supplier;
+import com.nimbusds.langtag.LangTag;
+import com.google.common.util.concurrent.AsyncFunction;
 
 /**
  * Facade that wires the API connection, session and xmpp controllers, event dispatch and sync, and
@@ -32,7 +41,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
 
     private final OffsetClock serverClock = new OffsetClock();
 
-    private final ValueProvider<LocaleInfo> localeSupplier;
+    private final Supplier<LangTag> localeSupplier;
     private final ConnectionSettings settings;
     private final ScheduledExecutorService scheduler;
 
@@ -41,20 +50,20 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     private final WiperApiConnection apiConnection;
     private final FileApi fileApi;
     private final AvatarRepository sessionApi;
-    private final EventListenerRegistry eventDispatcher;
+    private final EventDispatcher eventDispatcher;
     public final EventPoster events;
 
     private final SyncManager syncManager;
 
-    final ApiSessionController sessionController;
+    final WiperConnectionImpl sessionController;
     final XmppConnectionSession xmppController;
 
     private final XmppConnectionHandler xmppTasks;
 
 
     public ConnectionManager(ConnectionSettings settings, String appId, ClientStore clientStore,
-            Executor executor, ResourceHandle resourceHandle, ConnectivityState connectivity,
-            ValueProvider<LocaleInfo> localeSupplier) {
+            Executor executor, ListeningScheduledExecutorService resourceHandle, ConnectivityState connectivity,
+            Supplier<LangTag> localeSupplier) {
         // Server URLs are built from the settings' URI, so settings must not be null here.
         this(new ServerUrls(settings.getServerUri()), settings, appId, clientStore, executor,
                 resourceHandle, connectivity, localeSupplier);
@@ -62,8 +71,8 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
 
     private ConnectionManager(final ServerUrls initialServerInfo, final ConnectionSettings settings,
             final String appId, final ClientStore clientStore, final Executor executor,
-            final ResourceHandle resourceHandle, final ConnectivityState connectivity,
-            final ValueProvider<LocaleInfo> localeSupplier) {
+            final ListeningScheduledExecutorService resourceHandle, final ConnectivityState connectivity,
+            final Supplier<LangTag> localeSupplier) {
         this.localeSupplier = localeSupplier;
         this.settings = Checks.notNull(settings);
         this.scheduler = Checks.notNull(resourceHandle);
@@ -72,17 +81,17 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
         final ServerConfigStorage configStorage = new ServerConfigStorage(clientStore);
         // The connection is also used as the file API and the avatar repository, so it must
         // implement both.
-        apiConnection = new AuthenticatedApiConnection(serverInfo, new DefaultApiHttpClient(appId, cookieStorage));
+        apiConnection = new AuthenticatedApiConnection(serverInfo, new WiperHttpClient2(appId, cookieStorage));
         fileApi = (FileApi) apiConnection;
         sessionApi = (AvatarRepository) fileApi;
         // The dispatcher is also used as the event poster, so it must implement both.
         eventDispatcher = new EventDispatcher(executor);
-        events = (EventPoster) eventDispatcher;
+        events = eventDispatcher;
         syncManager = new CombinedSyncManager(resourceHandle);
-        sessionController = new ApiSessionController(apiConnection, settings, events, serverInfo, configStorage, syncManager,
+        sessionController = new WiperConnectionImpl(apiConnection, settings, events, serverInfo, configStorage, syncManager,
                 serverClock, resourceHandle);
         // Needs the session machine, so the session controller must be built first.
-        xmppController = new XmppConnectionSession(apiConnection, (EventDispatcher) events, settings,
+        xmppController = new XmppConnectionSession(apiConnection, eventDispatcher, settings,
                 sessionController.sessionFsm, syncManager, connectivity, resourceHandle);
         // let the sync manager follow the session and xmpp state machines
         WiperSessionFSM sessionFsm = sessionController.sessionFsm;
@@ -122,12 +131,12 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
         }
 
         @Override
-        public boolean apply(Event event) {
-            return event.getType() == Event.Type.ServerConfigChanged;
+        public boolean apply(Object event) {
+            return ((Event) event).getType() == Event.Type.ServerConfigChanged;
         }
 
         @Override
-        public final void handle(Event event) {
+        public final void onEvent(Object event) {
             // Safe only while every event of this type is a ServerConfigChangedEvent.
             final ServerConfigChangedEvent changedEvent = (ServerConfigChangedEvent) event;
             LOG.error("Server-side configuration changed");
@@ -141,12 +150,12 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     final class UserAccountListener implements EventListener {
 
         @Override
-        public final boolean apply(Event event) {
-            return event.getType() == Event.Type.UserAccountReceived;
+        public final boolean apply(Object event) {
+            return ((Event) event).getType() == Event.Type.UserAccountReceived;
         }
 
         @Override
-        public final void handle(Event event) {
+        public final void onEvent(Object event) {
             final UserAccountReceivedEvent accountEvent = (UserAccountReceivedEvent) event;
             settings.setAccount(accountEvent.getUserAccount().getID());
         }
@@ -156,28 +165,28 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
      * Rejects requests that need auth unless the session machine is logged in, and stamps every
      * request it sends with the resource ID.
      */
-    final class AuthenticatedApiConnection extends ApiConnectionImpl {
+    final class AuthenticatedApiConnection extends WiperApiConnectionImpl {
 
-        public AuthenticatedApiConnection(ServerInfo serverInfo, ApiHttpClient client) {
+        public AuthenticatedApiConnection(ServerInfo serverInfo, WiperHttpClient client) {
             super(serverInfo, client);
         }
 
         @Override
-        public final <T> ResultFuture<T> executeRequest(final Request<T> req) {
-            final ResultFuture<T> result;
+        public final <T> ListenableFuture<T> executeRequest(final Request<T> req) {
+            final ListenableFuture<T> result;
             // Fails at once without a network call, so callers get a WiperApiException instead of
             // a server error.
             if (req.needsAuth() && !isConnected()) {
                 LOG.error("Can't perform request '{}' because of lack of auth. Current state: {}, last event: {}",
                         req.getClass().getName(), sessionController.sessionFsm.getCurrentState(),
-                        sessionController.sessionFsm.lastEvent());
+                        sessionController.sessionFsm.getLastEvent());
                 ApiError error = new ApiError("Session is not authenticated (local client error)");
-                result = ResultFutures.failed(new WiperApiException(error.description, error));
+                result = Futures.failed(new WiperApiException(error.description, error));
             } else {
                 // Login requests carry the current locale when a supplier was given; a null locale
                 // stays null.
-                if (req instanceof SessionRequests.LoginRequest && localeSupplier != null) {
-                    ((SessionRequests.LoginRequest) req).setLocale(ObjectUtils.toString(localeSupplier.get(), null));
+                if (req instanceof LoginRequests.LoginRequest && localeSupplier != null) {
+                    ((LoginRequests.LoginRequest) req).setLocale(ObjectUtils.toString(localeSupplier.get(), null));
                 }
                 // every request carries the client's resource ID
                 req.setResourceID(settings.getResourceId());
@@ -188,7 +197,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
 
         @Override
         public final boolean isConnected() {
-            return sessionController.sessionFsm.state() == WiperSessionFSM.State.LoggedIn;
+            return sessionController.sessionFsm.getCurrentStateId() == WiperSessionFSM.State.LoggedIn;
         }
     }
 
@@ -196,26 +205,26 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
      * Drops xmpp, then drives the session machine to LoggedOut with the given event; the future
      * completes once LoggedOut is reached.
      */
-    private ResultFuture<Void> fireSessionEvent(WiperSessionFSM.Event event) {
+    private ListenableFuture<Void> fireSessionEvent(WiperSessionFSM.Event event) {
         // 1. Disable xmpp connection immediately
         final XmppSlaveFSM xmppSlave = xmppController.slaveFsm;
-        xmppSlave.sendEvent(XmppSlaveFSM.Event.Disconnect);
+        xmppSlave.fire(XmppSlaveFSM.Event.Disconnect);
         // 2. fire event to session FSM
         final WiperSessionFSM sessionFsm = sessionController.sessionFsm;
-        final ResultFuture<Void> result;
+        final ListenableFuture<Void> result;
         // Checks the state and fires under one lock so two calls do not both fire on the same
         // machine.
         synchronized (this) {
-            if (ObjectUtils.equals(sessionFsm.state(), WiperSessionFSM.State.LoggedOut)) {
+            if (ObjectUtils.equals(sessionFsm.getCurrentStateId(), WiperSessionFSM.State.LoggedOut)) {
                 // no need to disconnect, state is expected
-                result = ResultFutures.immediate(GeneralUtils.nullVoid);
+                result = Futures.immediate(GeneralUtils.nullVoid);
             } else {
                 // The waiter is registered before firing so a quick move to LoggedOut is not
                 // missed.
-                ResultFuture<WiperSessionFSM.State> loggedOut = StateWaiter.awaitState(sessionFsm,
+                ListenableFuture<WiperSessionFSM.State> loggedOut = StateWaiter.awaitState(sessionFsm,
                         WiperSessionFSM.State.LoggedOut);
                 sessionFsm.fire(event);
-                result = ResultFutures.transform(loggedOut, Functions.constant(GeneralUtils.nullVoid));
+                result = Futures.transform(loggedOut, Functions.constant(GeneralUtils.nullVoid));
             }
         }
         return result;
@@ -227,22 +236,22 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final <T> ResultFuture<T> executeRequest(Request<T> req) {
+    public final <T> ListenableFuture<T> executeRequest(Request<T> req) {
         return apiConnection.executeRequest(req);
     }
 
     @Override
-    public final ProgressFuture<RoomRef> loadAvatar(UploadSource source) {
+    public final ProgressFuture<FlakeId> loadAvatar(UploadSource source) {
         return sessionApi.loadAvatar(source);
     }
 
     @Override
-    public final ProgressFuture<RoomRef> loadAvatarAs(UploadSource source, RoomRef ref) {
+    public final ProgressFuture<FlakeId> loadAvatarAs(UploadSource source, FlakeId ref) {
         return sessionApi.loadAvatarAs(source, ref);
     }
 
     @Override
-    public final ProgressFuture<File> downloadAvatar(UAvatarEntityType type, RoomRef source, UAvatarSize size, File dst) {
+    public final ProgressFuture<File> downloadAvatar(UAvatarEntityType type, FlakeId source, UAvatarSize size, File dst) {
         return sessionApi.downloadAvatar(type, source, size, dst);
     }
 
@@ -253,7 +262,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
 
     @Override
     public final ProgressFuture<FullAttachment> fetchAvatarByRef(AccountId acc,
-            RoomRef room, UploadSource source) {
+            FlakeId room, UploadSource source) {
         return fileApi.fetchAvatarByRef(acc, room, source);
     }
 
@@ -263,12 +272,12 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final void addListener(Filter<Event> predicate, Observer<Event> observer) {
+    public final void addListener(Predicate<Event> predicate, Observer<Event> observer) {
         eventDispatcher.addListener(predicate, observer);
     }
 
     @Override
-    public final void addPresenceListener(ValueProvider<Presence> supplier) {
+    public final void addPresenceListener(Supplier<Presence> supplier) {
         xmppTasks.addPresenceListener(supplier);
     }
 
@@ -278,7 +287,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final <T> ResultFuture<T> executeTask(ConnectionTask<T> wTask) {
+    public final <T> ListenableFuture<T> executeTask(ConnectionTask<T> wTask) {
         return xmppTasks.executeTask(wTask);
     }
 
@@ -334,8 +343,8 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final NamedEntity getTransport() {
-        return apiConnection.getTransport();
+    public final AuthToken getAuthToken() {
+        return apiConnection.getAuthToken();
     }
 
     @Override
@@ -350,7 +359,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
 
     @Override
     public final boolean isSessionActive() {
-        return sessionController.sessionFsm.state() != WiperSessionFSM.State.LoggedOut;
+        return sessionController.sessionFsm.getCurrentStateId() != WiperSessionFSM.State.LoggedOut;
     }
 
     /**
@@ -358,35 +367,35 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
      * it ends in LoggedOut.
      */
     @Override
-    public final ResultFuture<Void> connect2() {
+    public final ListenableFuture<Void> connect2() {
         final WiperSessionFSM.State restoringState = WiperSessionFSM.State.RestoringSession;
         final WiperSessionFSM fsm = sessionController.sessionFsm;
         // Waits for either end state before firing so a fast transition is not lost.
-        final ResultFuture<WiperSessionFSM.State> futureState = StateWaiter.awaitState(fsm,
+        final ListenableFuture<WiperSessionFSM.State> futureState = StateWaiter.awaitState(fsm,
                 WiperSessionFSM.State.LoggedOut, restoringState);
         fsm.fire(WiperSessionFSM.Event.StartConnection);
         final WiperSessionFSM.State currentState = fsm.getCurrentState();
-        final ResultFuture<Void> result;
+        final ListenableFuture<Void> result;
         if (currentState == restoringState) {
             // target state already reached
-            result = ResultFutures.immediate(GeneralUtils.nullVoid);
+            result = Futures.immediate(GeneralUtils.nullVoid);
         } else if (currentState == WiperSessionFSM.State.LoggedOut) {
             // The state machine went straight back to LoggedOut, so the stored error is handed to
             // the caller.
-            result = ResultFutures.failed(sessionController.consumeError());
+            result = Futures.failed(sessionController.consumeError());
         } else {
-            result = ResultFutures.transformAsync(futureState, new StateEqualsFunction(restoringState));
+            result = Futures.transformAsync(futureState, new StateEqualsFunction(restoringState));
         }
         return result;
     }
 
     @Override
-    public final ResultFuture<Void> disconnect() {
+    public final ListenableFuture<Void> disconnect() {
         return fireSessionEvent(WiperSessionFSM.Event.Disconnect);
     }
 
     @Override
-    public final ResultFuture<Void> logout() {
+    public final ListenableFuture<Void> logout() {
         return fireSessionEvent(WiperSessionFSM.Event.Logout);
     }
 
@@ -394,7 +403,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
      * Succeeds when the reached state is the expected one; otherwise fails with the session's
      * stored error.
      */
-    final class StateEqualsFunction implements AsyncMapper {
+    final class StateEqualsFunction implements AsyncFunction {
 
         private final WiperSessionFSM.State expectedState;
 
@@ -403,13 +412,13 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
         }
 
         @Override
-        public final ResultFuture apply(Object nextState) {
-            final ResultFuture result;
+        public final ListenableFuture apply(Object nextState) {
+            final ListenableFuture result;
             if (((WiperSessionFSM.State) nextState).equals(expectedState)) {
-                result = ResultFutures.immediate(GeneralUtils.nullVoid);
+                result = Futures.immediate(GeneralUtils.nullVoid);
             } else {
                 // Reading the error consumes it, so a later getLastError will not return it again.
-                result = ResultFutures.failed(sessionController.consumeError());
+                result = Futures.failed(sessionController.consumeError());
             }
             return result;
         }
@@ -436,23 +445,23 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
      * succeeds.
      */
     @Override
-    public final ResultFuture<Void> refreshAccount() {
+    public final ListenableFuture<Void> refreshAccount() {
         final Optional<AccountId> optAccount = settings.getAccountOptional();
-        final ResultFuture<Void> result;
+        final ListenableFuture<Void> result;
         if (optAccount.isPresent()) {
             final AccountId account = optAccount.get();
-            result = ResultFutures.transform(apiConnection.executeRequest(new AccountRequests.DeleteRequest(account)),
-                    new Mapper() {
+            result = Futures.transform(apiConnection.executeRequest(new DeleteCommands.DeleteRequest(account)),
+                    new Function() {
                         @Override
                         public final Object apply(Object input) {
                             sessionController.sessionFsm.fire(WiperSessionFSM.Event.Disconnect);
-                            xmppController.slaveFsm.sendEvent(XmppSlaveFSM.Event.Disconnect);
+                            xmppController.slaveFsm.fire(XmppSlaveFSM.Event.Disconnect);
                             return GeneralUtils.nullVoid;
                         }
                     });
         } else {
             // Without a known account nothing is sent and an empty future is returned.
-            result = ResultFutures.empty();
+            result = Futures.empty();
         }
         return result;
     }

@@ -10,13 +10,14 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
+import com.google.common.base.Preconditions;
 
 /**
  * Process-wide handler: logs the crash, dumps the heap when OutOfMemoryError is in the cause
  * chain, runs the shutdown hooks, then passes the crash to the previous handler.
  */
 public final class CrashHandler implements UncaughtExceptionHandler {
-    private static final Logger LOG = Loggers.getLogger(CrashHandler.class.getSimpleName(), LogCategories.fatal);
+    private static final Logger LOG = Loggers.getLogger(CrashHandler.class.getSimpleName(), Markers.fatal);
 
     private static final AtomicBoolean installed = new AtomicBoolean(false);
     private static final Set<Runnable> shutdownHooks = new CopyOnWriteArraySet<>();

@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.annotation.Nonnull;
 
 import org.apache.commons.lang3.ObjectUtils;
+import com.google.common.base.Function;
 
 public final class GeneralUtils {
 	public static final Void nullVoid = createVoid();
@@ -59,7 +60,7 @@ public final class GeneralUtils {
 	}
 	
 	public static String describeThrowable(Throwable t) {
-		Iterable<String> chain = CollectionUtils.transform(ThrowableUtils.causeChain(t), OptionalPreferenceFinder.throwableMessage);
+		Iterable<String> chain = CollectionUtils.transform(ThrowableUtils.causeChain(t), FunctionCombinators.throwableMessage);
 		return StringUtils2.join(chain, "\nCaused by:");
 	}
 	

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import org.apache.commons.lang3.tuple.Pair;
+import com.ralvera.client.media.MediaItem;
+import com.google.common.base.Optional;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,8 +20,8 @@ public final class GenreAdapter extends FilterableListAdapter<Titled> {
     public final PlayerState selectionState;
 
     public GenreAdapter(PlayerState playerState, ImmutableList<? extends Titled> source) {
-        // A null source fails immediately.
-        super(Preconditions.checkNotNull(source), Predicates.a());
+        // A null source fails immediately; every genre matches any filter text.
+        super(ImmutableList.<Titled>copyOf(Preconditions.checkNotNull(source)), Predicates.<Pair<Titled, CharSequence>>alwaysTrue());
         this.selectionState = playerState;
         // The adapter stays subscribed for as long as it exists; nothing shown ever removes this
         // observer.
@@ -36,15 +39,16 @@ public final class GenreAdapter extends FilterableListAdapter<Titled> {
         }
         // The current item and playing state are read on every getView call, so each row matches
         // the latest player state.
-        Titled currentItem = selectionState.getCurrentItem();
+        Optional<MediaItem> currentItem = selectionState.getCurrentItem();
         boolean playing = selectionState.isPlaying();
         Titled genre = getItem(position);
         itemView.bind(genre, currentItem, playing);
         return itemView;
     }
 
-    final class ChangeListener extends ValueListener {
-        protected final void deliver(Object value) {
+    final class ChangeListener extends ValueListener<PlayerState> {
+        @Override
+        protected final void deliver(PlayerState value) {
             notifyDataSetChanged();
         }
     }

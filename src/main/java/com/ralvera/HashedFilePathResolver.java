@@ -3,6 +3,7 @@ package com.ralvera;
 import android.net.Uri;
 
 import java.io.File;
+import com.google.common.base.Supplier;
 
 /**
  * Maps a Uri to a cache file path made from the MD5 of its string form.
@@ -13,7 +14,7 @@ public final class HashedFilePathResolver extends CacheFileResolver {
 	}
 	
 	@Override
-	protected final String relativePath(Object resourceId) {
+	public final String relativePath(Object resourceId) {
 		return toHashedPath((Uri) resourceId);
 	}
 	

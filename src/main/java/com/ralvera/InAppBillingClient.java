@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.SettableFuture;
 import com.google.common.collect.FluentIterable;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -55,7 +56,7 @@ public class InAppBillingClient implements Clearable {
 
     private final BinaryFunction<String, String, Purchase> purchaseParser = new BinaryFunction<String, String, Purchase>() {
         @Override
-        public Purchase apply(String purchaseData, String signature) {
+        public Purchase apply2(String purchaseData, String signature) {
             return parsePurchase(purchaseData, signature);
         }
     };
@@ -239,7 +240,7 @@ public class InAppBillingClient implements Clearable {
      * account. A purchase for another account, or one whose payload does not parse, gives absent.
      */
     public Optional<Purchase> findPurchase(final AccountId account) {
-        return OptionalUtils.filter(
+        return OptionalUtils.filterOptional(
             CollectionUtils.tryFind(getPurchases(), Predicates.compose(Predicates.equalTo(ITEM_SKU), Purchase.productIdFunction)),
             Purchase.accountPredicate(account));
     }
@@ -281,7 +282,7 @@ public class InAppBillingClient implements Clearable {
                 purchasedProduct = Futures.immediateFailedFuture(new ErrorCodeException(1));
             }
             else {
-                final SettableResult<Optional<Purchase>> settable = SettableResult.create();
+                final SettableFuture<Optional<Purchase>> settable = SettableFuture.create();
 
                 final int ACTIVITY_REQUEST_CODE = 100001;
 

@@ -13,13 +13,15 @@ import javax.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
 
 public final class IntentUris {
 
     static final Logger logger = LoggerFactory.getLogger(IntentUris.class);
 
     private IntentUris() {
-        throw Errors.unsupported("STUB!");
+        throw Exceptions.unsupported("STUB!");
     }
 
     /**
@@ -27,7 +29,7 @@ public final class IntentUris {
      * return the data uri, and other actions give absent.
      */
     public static Optional<Uri> extractUri(final Context context, final Intent intent) {
-        return OptionalHelpers.flatMap(Optional.fromNullable(intent.getAction()), new Function<String, Optional<Uri>>() {
+        return OptionalUtils.flatMapOptional(Optional.fromNullable(intent.getAction()), new Function<String, Optional<Uri>>() {
             @Override
             public Optional<Uri> apply(@Nonnull String action) {
                 // Switching on a null String throws NullPointerException, so action must not be
@@ -87,7 +89,7 @@ public final class IntentUris {
         if (hasReadUriPermission) {
             final String packageName = context.getPackageName();
             // keeps only the uris that read permission could be granted for
-            uriIterable = IterableHelpers.filter(uriIterable, new Predicate<Uri>() {
+            uriIterable = CollectionUtils.filter(uriIterable, new Predicate<Uri>() {
                 @Override
                 public boolean apply(Uri imageUri) {
                     boolean granted = true;
@@ -102,7 +104,7 @@ public final class IntentUris {
             });
         }
 
-        boolean hasMediaUris = !IterableHelpers.isEmpty(uriIterable);
+        boolean hasMediaUris = !CollectionUtils.isEmpty(uriIterable);
         if (hasMediaUris) {
             return Optional.of(WiperLink.buildSendToChatUri(uriIterable, textOptional));
         } else if (textOptional.isPresent()) {

@@ -12,12 +12,14 @@ import java.util.concurrent.Callable;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
 
 /**
  * Store of values indexed by their ID; changes go through the serial dispatcher.
  */
 public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implements ValueCollection<T, Key, Value> {
-	private final Function<Value, Key> keyExtractor = OptionalPreferenceFinder.idFunction();
+	private final Function<Value, Key> keyExtractor = FunctionCombinators.idFunction();
 	public final Function<Key, Optional<Value>> optionalLookup = new OptionalLookup();
 
 	final class OptionalLookup implements Function<Key, Optional<Value>>{
@@ -28,9 +30,9 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 	}
 
 	/** Map of all objects currently in store index by ID */
-	public final Map<Key, Value> map = Maps.d();
+	public final Map<Key, Value> map = Maps.newLinkedHashMap();
 	/** Dispatcher from which all actual modifications are executed */
-	public final SerialExecutor dispatcher = SerialExecutor.create();
+	public final SynchronizedExecutor dispatcher = SynchronizedExecutor.create();
 	public final Predicate<Key> containsPredicate = new Predicate<Key>() {
 		@Override
 		public boolean apply(@Nullable Key id) {
@@ -104,7 +106,7 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 			public void run() {
 				// Keys come from each value's ID; a later value with the same ID overwrites an
 				// earlier one.
-				map.putAll(MapUtils.zipToMap(CollectionUtils.transform(values, keyExtractor), values));
+				map.putAll(CollectionUtils2.zipToMap(CollectionUtils.transform(values, keyExtractor), values));
 			}
 		});
 		onChanged();
@@ -121,7 +123,7 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 	}
 
 	public List<Value> getAllByValues(Iterable<Value> items) {
-		return loadAll(CollectionUtils.transform(items, OptionalPreferenceFinder.<Key, Value>idFunction()));
+		return loadAll(CollectionUtils.transform(items, FunctionCombinators.<Key, Value>idFunction()));
 	}
 	
 	public int size() {

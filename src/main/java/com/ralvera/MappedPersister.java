@@ -1,16 +1,17 @@
 package com.ralvera;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Function;
 
 /**
  * Write-only adapter. Values the mapper turns into an absent Optional are dropped. Both directions
  * of the converter throw, so readAll is unsupported.
  */
 public final class MappedPersister<I, O> extends ProxyPersister<I, O> {
-    private final awq<I, Optional<O>> mapper;
+    private final Function<I, Optional<O>> mapper;
 
-    public MappedPersister(Persister<O> persister, awq<I, Optional<O>> mapper) {
-        super(persister, Converters.ofFunctions(FunctionCombinators.unsupportedFunction(), FunctionCombinators.unsupportedFunction()));
+    public MappedPersister(Persister<O> persister, Function<I, Optional<O>> mapper) {
+        super(persister, Converters.ofFunctions(FunctionCombinators.<I, O>unsupportedFunction(), FunctionCombinators.<O, I>unsupportedFunction()));
         this.mapper = mapper;
     }
 
@@ -18,16 +19,16 @@ public final class MappedPersister<I, O> extends ProxyPersister<I, O> {
     public final void replaceAll(Iterable<? extends I> items) {
         // Each value is mapped to an Optional and only present results are passed on. An input
         // where every mapping is absent becomes an empty write.
-        getPersister().replaceAll(Optional.presentInstances(CollectionUtils.a(items, this.mapper)));
+        getPersister().replaceAll(Optional.presentInstances(CollectionUtils.transform(items, this.mapper)));
     }
 
     @Override
     public final void createOrUpdate(Iterable<? extends I> values) {
-        getPersister().createOrUpdate(Optional.presentInstances(CollectionUtils.a(values, this.mapper)));
+        getPersister().createOrUpdate(Optional.presentInstances(CollectionUtils.transform(values, this.mapper)));
     }
 
     @Override
     public final void delete(Iterable<? extends I> ids) {
-        getPersister().delete(Optional.presentInstances(CollectionUtils.a(ids, this.mapper)));
+        getPersister().delete(Optional.presentInstances(CollectionUtils.transform(ids, this.mapper)));
     }
 }

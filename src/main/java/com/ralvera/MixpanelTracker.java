@@ -28,6 +28,13 @@ public final class MixpanelTracker implements AnalyticsListener {
 
     public static void noOp() { }
 
+    /**
+     * The movie feed went to the background; the feed's previews stop with it.
+     */
+    public static void feedPaused() {
+        LOG.debug("movie feed paused");
+    }
+
     @SuppressWarnings("ConstantConditions")
     public static void ignoreContext(Context context) {
         (new Object[1])[0] = context;
@@ -65,7 +72,7 @@ public final class MixpanelTracker implements AnalyticsListener {
 
     public static <T> void notifyListeners(final WeakReference<T> ref, final AnalyticsEvent event) {
         // Notifies only if the reference is still live and its object is an AnalyticsListener.
-        for (final AnalyticsListener listener : Optionals.keepType(Optionals.fromReference(ref), AnalyticsListener.class).asSet()) {
+        for (final AnalyticsListener listener : OptionalUtils.keepType(OptionalUtils.fromReference(ref), AnalyticsListener.class).asSet()) {
             listener.onEvent(event);
         }
     }

@@ -1,5 +1,11 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.collect.Iterables;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Function;
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.client.movie.AbstractDataFetchable;
@@ -14,10 +20,10 @@ import java.util.concurrent.TimeUnit;
  * Paged list of movies matching fixed predicates and orders; observers of the store's movies reach
  * this list only through a one-second bouncer.
  */
-public class MovieList extends AbstractDataFetchable
-    implements PagedIterable, Clearable, Observer<Object> {
+public class MovieList extends AbstractDataFetchable<Integer>
+    implements PagedIterable<Movie, MovieList>, Clearable, Observer<Object> {
 
-    private final ObservableValue<MovieList> observable = ObservableValue.delegate(this);
+    private final ObservableValue<MovieList> observable = ObservableValue.of(this);
     protected ImmutableList<Movie> movies = ImmutableList.of();
 
     private final WiperClientApi api;
@@ -32,68 +38,66 @@ public class MovieList extends AbstractDataFetchable
 
     public MovieList(WiperClientApi api, MovieStore store,
         Iterable<MovieOrder> orders, Iterable<TMoviePredicate> predicates) {
-        this.api = drx.a(api);
-        this.store = drx.a(store);
-        this.bouncer = new NotificationBouncer<MovieList, Object>(api.getScheduler(), 1, TimeUnit.SECONDS);
+        this.api = Preconditions.checkNotNull(api);
+        this.store = Preconditions.checkNotNull(store);
+        this.bouncer = new NotificationBouncer<MovieList, Object>(api.getBackgroundExecutor(), 1, TimeUnit.SECONDS);
         bouncer.addObserver(this);
         this.store.addObserver(bouncer);
         this.orders = ImmutableList.copyOf(orders);
         // The completed() predicate is always appended after the caller's predicates, so it is
         // always the last entry.
-        this.predicates = ImmutableList.copyOf(axy.b(predicates, Collections.singleton(TMoviePredicate.completed())));
+        this.predicates = ImmutableList.copyOf(Iterables.concat(predicates, Collections.singleton(TMoviePredicate.completed())));
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    protected final baa fetchRange(Comparable start, int dir, int limit) {
-        int position = (Integer) start;
+    public final ListenableFuture<PageKey> fetchRange(Integer start, int dir, int limit) {
+        int position = start == null ? 0 : start;
         // A positive dir is taken as the page size, otherwise limit is used; with dir 20 and limit
         // 50 the request asks for 20 items.
         int pageSize = dir > 0 ? dir : limit;
 
-        SelectMovies.Request req = new SelectMovies.Request(predicates, orders, pageSize, position);
-        baa resultResp = api.getConnection().execute(req);
-        return azz.a(azz.a(resultResp, SelectMovies.getMovies),
+        SelectMovies.SelectMoviesRequest req = new SelectMovies.SelectMoviesRequest(predicates, orders, pageSize, position);
+        ListenableFuture<SelectMovies.SelectMoviesResult> resultResp = api.getWiperApiConnection().executeRequest(req);
+        return Futures.transform(Futures.transform(resultResp, SelectMovies.getMovies),
             new PageResultMapper(position, dir, limit));
     }
 
     @Override
-    public final Object getItem(int position) {
+    public final Movie getItem(int position) {
         return movies.get(position);
     }
 
-    @SuppressWarnings("unchecked")
     protected void updateItems(Iterable<Movie> items) {
-        store.updateAll(items);
+        store.addAll(items);
 
         // Before initialization the whole list is replaced, and only when the new items differ
         // from the current ones.
         if (initialized.get()) {
             // only the items that are not in the list yet are appended
-            Iterable<Movie> newItems = axy.c(items, Predicates.a(Predicates.a(movies)));
-            if (!axy.f(newItems))
-                movies = ImmutableList.copyOf(axy.b(movies, newItems));
-        } else if (!axy.a(movies, items))
+            Iterable<Movie> newItems = Iterables.filter(items, Predicates.not(Predicates.in(movies)));
+            if (!Iterables.isEmpty(newItems))
+                movies = ImmutableList.copyOf(Iterables.concat(movies, newItems));
+        } else if (!Iterables.elementsEqual(movies, items))
             movies = ImmutableList.copyOf(items);
 
+        onMoviesLoaded(items);
         notifyObservers();
     }
 
     @Override
-    public void onChanged(Object movie) {
+    public void handleUpdate(Object movie) {
         notifyObservers();
     }
 
     @Override
-    protected final boolean isMoreExtreme(Comparable newPage, Comparable oldPage, BorderType border) {
-        Integer newPos = (Integer) newPage;
+    public final boolean isMoreExtreme(Integer newPos, Integer oldPage, BorderType border) {
         // Any non-null position above zero counts as more extreme, whatever the old page or the
         // border.
         return newPos != null && newPos > 0;
     }
 
     @Override
-    public boolean addObserver(Observer observer) {
+    public boolean addObserver(Observer<? super MovieList> observer) {
         return observable.addObserver(observer);
     }
 
@@ -104,26 +108,53 @@ public class MovieList extends AbstractDataFetchable
     }
 
     @Override
-    public final baa<Void> loadNewer() {
-        return azz.a(fetch(0), rangeUpdater);
+    public final ListenableFuture<Void> loadNewer() {
+        return Futures.transform(fetch(0), rangeUpdater);
     }
 
     /**
      * Oldest and newest are both 0, so every refresh starts from the first position.
      */
     @Override
-    protected final Comparable getOldest() {
+    public final Integer getOldest() {
         return 0;
     }
 
     @Override
-    protected final Comparable getNewest() {
+    public final Integer getNewest() {
         return 0;
     }
 
     @Override
-    public final int getCount() {
+    public final int getItemCount() {
         return movies.size();
+    }
+
+    /**
+     * Loads the next page after the ones already loaded (the first page on a new list).
+     */
+    public final ListenableFuture<Void> load() {
+        return flush();
+    }
+
+    /**
+     * Reloads from the first position.
+     */
+    public final ListenableFuture<Void> refresh() {
+        return loadNewer();
+    }
+
+    /**
+     * True until the first page has arrived and while more pages may follow.
+     */
+    public final boolean isLoadNeeded() {
+        return isDirty();
+    }
+
+    /**
+     * Called with each page of movies after it was stored; subclasses keep their own view of it.
+     */
+    protected void onMoviesLoaded(Iterable<Movie> loaded) {
     }
 
     public final boolean isEmpty() {
@@ -141,14 +172,14 @@ public class MovieList extends AbstractDataFetchable
     }
 
     @Override
-    public boolean removeObserver(Observer observer) {
+    public boolean removeObserver(Observer<? super MovieList> observer) {
         return observable.removeObserver(observer);
     }
 
     /**
      * Page key whose end is always 0; a null start means there is no next page.
      */
-    static final class PageKey implements Range {
+    static final class PageKey implements Range<Integer> {
         private final Integer start;
 
         private PageKey(Integer start) {
@@ -160,17 +191,17 @@ public class MovieList extends AbstractDataFetchable
         }
 
         @Override
-        public final Object getStart() {
+        public final Integer getStart() {
             return start;
         }
 
         @Override
-        public final Object getEnd() {
+        public final Integer getEnd() {
             return 0;
         }
     }
 
-    final class PageResultMapper implements awq {
+    final class PageResultMapper implements Function<ImmutableList<Movie>, PageKey> {
         private final int start;
         private final int dir;
         private final int limit;
@@ -181,10 +212,8 @@ public class MovieList extends AbstractDataFetchable
             this.limit = limit;
         }
 
-        @SuppressWarnings("unchecked")
         @Override
-        public final Object apply(Object input) {
-            ImmutableList<Movie> items = (ImmutableList<Movie>) input;
+        public final PageKey apply(ImmutableList<Movie> items) {
             updateItems(items);
 
             // An empty result always yields a null key, which ends paging.

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,7 +53,7 @@ public class MusicListFragment extends BaseFragment implements Observer {
     protected final void updateBottomFooter() {
         if (this.bottomFooter != null) {
             // The bottom footer only appears when a selection exists and holds at least one item.
-            ViewUtils.setVisibleOrGone(this.bottomFooter, this.selection.isPresent() && this.selection.get().size2() > 0);
+            ViewUtils.setVisibleOrGone(this.bottomFooter, this.selection.isPresent() && this.selection.get().count() > 0);
         }
     }
 
@@ -63,7 +64,7 @@ public class MusicListFragment extends BaseFragment implements Observer {
     }
 
     @Override
-    public final void onUpdate(Object value) {
+    public final void handleUpdate(Object value) {
         this.scheduleRefresh();
     }
 

@@ -6,17 +6,18 @@ import com.google.common.base.Optional;
 import com.ralvera.android.app.system.NetworkingMonitor;
 
 import org.slf4j.Logger;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Forwards network changes from the monitor to observers and answers isConnected from the
  * monitor's current network.
  */
 public final class NetworkConnectivityWatcher implements NetworkingMonitor.Listener, ConnectivityState {
-    private static final Logger LOG = Logs.getLogger("NETWORK", LogConfig.connectivity);
+    private static final Logger LOG = Loggers.getLogger("NETWORK", Markers.connectivity);
 
     private final NetworkingMonitor monitor;
 
-    private final ObservableValue<ConnectivityState> observable = ObservableValue.withSource(this);
+    private final ObservableValue<ConnectivityState> observable = ObservableValue.of(this);
 
     private NetworkConnectivityWatcher(final NetworkingMonitor monitor) {
         this.monitor = Checks.checkNotNull(monitor);

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+
 /**
  * Observable that re-notifies its own observers with its value whenever a watched source updates.
  */
@@ -27,7 +29,7 @@ public class ObservableDelegate<T extends Observable<T>, U> extends ObservableVa
 
   @SuppressWarnings("unchecked")
   @Override
-  public void update(final U context)
+  public void handleUpdate(final U context)
   {
     // The incoming context is ignored; observers always receive this delegate's value.
     notifyObservers();

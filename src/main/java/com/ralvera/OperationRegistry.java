@@ -11,12 +11,17 @@ import javax.annotation.OverridingMethodsMustInvokeSuper;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.FutureCallback;
+import com.ralvera.utils.observers.Observer;
+import com.google.common.util.concurrent.Futures;
 
 public abstract class OperationRegistry<Value, Operation extends ListenableFuture<Value>, Key> 
 	implements Observable<OperationRegistry<Value, Operation, Key>>
 {
 	public final ObservableCollections.ObservableMap<Key, Operation> operations =
-			ObservableCollections.observableMap(Maps.<Key, Operation> b());
+			ObservableCollections.observableMap(Maps.<Key, Operation>newHashMap());
 
 	public final Function<Key, Operation> keyFunction = new OperationLookup();
 
@@ -61,7 +66,7 @@ public abstract class OperationRegistry<Value, Operation extends ListenableFutur
 		if (error instanceof CancellationException)
 			logger.info("Operation on key " + key.toString() + " was cancelled");
 		else
-			logger.error("Operation on key " + key.toString() + " failed: {}", CommonUtils.describeThrowable(error));
+			logger.error("Operation on key " + key.toString() + " failed: {}", GeneralUtils.describeThrowable(error));
 	}
 
 	@Override
@@ -134,7 +139,7 @@ public abstract class OperationRegistry<Value, Operation extends ListenableFutur
 	}
 
  	private final ObservableValue<OperationRegistry<Value, Operation, Key>> observerSupport = 
-			ObservableValue.<OperationRegistry<Value, Operation, Key>>dispatch(this).observe(operations);
+			ObservableValue.<OperationRegistry<Value, Operation, Key>, Object>delegate(this).observe(operations);
 
 	final class OperationLookup implements Function<Key, Operation> {
 		@Override

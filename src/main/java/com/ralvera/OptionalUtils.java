@@ -8,8 +8,11 @@ import java.lang.ref.Reference;
 import javax.annotation.Nonnull;
 
 import org.apache.commons.lang3.tuple.ImmutablePair;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
+import com.google.common.base.Predicate;
 
-/** Helpers for working with Optionals. */
+/** Helpers for working with OptionalUtils. */
 public final class OptionalUtils {
 	public static final Predicate<Optional<?>> isPresentPredicate = new Predicate<Optional<?>>() {
 		@Override public boolean apply(@Nonnull Optional<?> o) { return o.isPresent(); }};
@@ -24,7 +27,7 @@ public final class OptionalUtils {
 	 */
 	public static <T, U> Optional<ImmutablePair<T, U>> zipOptionals(Optional<? extends T> first, Optional<? extends U> second) {
 		if (!first.isPresent()) { return Optional.absent(); }
-		return second.transform(OptionalPreferenceFinder.bindFirst(OptionalPreferenceFinder.pairBuilder(), first.get()));
+		return second.transform(FunctionCombinators.<T, U, ImmutablePair<T, U>>bindFirst(FunctionCombinators.<T, U>pairBuilder(), first.get()));
 	}
 	
 	/** Applies mapper to the present value and flattens the result. */
@@ -71,7 +74,7 @@ public final class OptionalUtils {
 		return Optional.fromNullable(reference.get());
 	}
 	
-	public static <T> Function<Optional<T>, T> optionalValueFunction() { return OptionalPreferenceFinder.optionalGet(); }
+	public static <T> Function<Optional<T>, T> optionalValueFunction() { return FunctionCombinators.optionalGet(); }
 	
 	public static <T> Predicate<Optional<T>> predicateOnOptional(final Predicate<? super T> predicate) {
 		return new Predicate<Optional<T>>() {

@@ -3,13 +3,14 @@ package com.ralvera;
 import com.google.common.collect.Ordering;
 
 import java.util.List;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Store kept in natural order, with its own observer list that holds this cache as the value.
  */
 public class OrderedCache<Key, T extends Identifiable<Key> & Comparable<T>> extends SortedStore<OrderedCache<Key, T>, Key, T> {
     private final Ordering<T> ordering = Ordering.natural();
-    private final ObservableValue<OrderedCache<Key, T>> observers = ObservableValue.of2((OrderedCache<Key, T>) this);
+    private final ObservableValue<OrderedCache<Key, T>> observers = ObservableValue.of((OrderedCache<Key, T>) this);
 
     @Override public boolean addObserver(Observer<? super OrderedCache<Key, T>> observer) {
         return observers.addObserver(observer);

@@ -3,6 +3,8 @@ package com.ralvera;
 import com.google.common.base.Functions;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
 
 public final class PendingCompletionFunction implements Function<Object, ListenableFuture<Void>> {
 
@@ -17,7 +19,7 @@ public final class PendingCompletionFunction implements Function<Object, Listena
 		// Resends every message in the store, whatever the input; the result fails if any send
 		// fails.
 		Iterable<ListenableFuture<Void>> futures = CollectionUtils.transform(chatRoom.store, PendingMessage.sendFunction);
-		ListenableFuture<Void> result = Futures.map(Futures.combine(futures), Functions.a(GeneralUtils.nullVoid));
+		ListenableFuture<Void> result = Futures.map(Futures.combine(futures), Functions.constant(GeneralUtils.nullVoid));
 		return result;
 	}
 }

@@ -18,11 +18,11 @@ public final class PlaylistService implements Clearable {
     public ChatManager connection;
 
     public PlaylistService(WiperClientApi clientContext, UserAccountHolder account) {
-        playlistStoreFactory = new StorageCache(clientContext.getDatabaseHelper());
-        PlaylistSet playlistSet = new PlaylistSet(clientContext.getDatabaseHelper());
+        playlistStoreFactory = new StorageCache(clientContext.getClientStore());
+        PlaylistSet playlistSet = new PlaylistSet(clientContext.getClientStore());
         playlistManager = new PlaylistController2(clientContext, playlistStoreFactory, playlistSet, account);
         userPlaylists = new UserPlaylists(clientContext, playlistStoreFactory, playlistSet);
-        YoutubeSignatureStorage signatureStorage = new YoutubeSignatureStorage(clientContext.getDatabaseHelper());
+        YoutubeSignatureStorage signatureStorage = new YoutubeSignatureStorage(clientContext.getClientStore());
         syncHandler = new SignatureSyncAdapter(clientContext, signatureStorage);
         clientContext.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, syncHandler);
     }
@@ -40,7 +40,7 @@ public final class PlaylistService implements Clearable {
         // A null item or a missing favorite playlist gives false; otherwise items are matched by
         // ID, not by equality.
         return item != null && playlist.isPresent() &&
-                CollectionUtils.contains(CollectionUtils.transform(playlist.get().playlistStorage.items, MediaItem.getID), item.getID());
+                CollectionUtils.contains(CollectionUtils.transform(playlist.get().storage, MediaItem.getID), item.getID());
     }
 
     @Override
@@ -52,11 +52,11 @@ public final class PlaylistService implements Clearable {
         connection = null;
     }
 
-    final class InboxOutboxListener implements ChatMessageListener, ChatMessageStatusListener {
+    final class InboxOutboxListener implements ChatMessageListener, ChatMessageListener2 {
         @Override
-        public void onInboxSync(Chat chat, StoredChatMessage lastMessage) {
-            // Only music items from the last synced message go into the inbox playlist; sent
-            // messages feed the outbox.
+        public void onMessageReceived(Chat chat, StoredChatMessage lastMessage) {
+            // Only music items of a received message go into the inbox playlist; sent messages
+            // feed the outbox.
             playlistManager.addTracks(PlaylistType.inbox,
                     ImmutableList.copyOf(CollectionUtils.filter(lastMessage.getMedia(), MediaItem.isMusic)));
         }

@@ -6,6 +6,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import lombok.NonNull;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Combines any future with any progress source. Future methods go to the first argument and
@@ -34,12 +36,12 @@ public final class ProgressFutureDelegate<V> implements ProgressFuture<V> {
     }
 
     @Override
-    public final boolean addObserver(Observer<ProgressEvent> event) {
+    public final boolean addObserver(Observer<Progress> event) {
         return progressObservable.addObserver(event);
     }
 
     @Override
-    public final boolean removeObserver(Observer<ProgressEvent> event) {
+    public final boolean removeObserver(Observer<Progress> event) {
         return progressObservable.removeObserver(event);
     }
 

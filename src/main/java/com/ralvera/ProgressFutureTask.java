@@ -1,7 +1,9 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ExecutionList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * The task is run through FutureTask. Its progress events go through a relay, so observers can
@@ -10,12 +12,12 @@ import java.util.concurrent.FutureTask;
 public final class ProgressFutureTask<V> extends FutureTask<V> implements ProgressFuture<V> {
 
     private final ProgressRelay listeners = new ProgressRelay();
-    private final ListenerList progressListeners = new ListenerList();
+    private final ExecutionList progressListeners = new ExecutionList();
     private final CancellableCallable<V> progress;
 
     private ProgressFutureTask(ProgressTask<V> task) {
         super(task);
-        this.progress = Validation.notNull(task);
+        this.progress = Checks.notNull(task);
         task.addObserver(this.listeners);
     }
 
@@ -25,18 +27,18 @@ public final class ProgressFutureTask<V> extends FutureTask<V> implements Progre
 
     @Override
     public final void addListener(Runnable runnable, Executor execute) {
-        // Listeners fire from done(). Ones added after completion are left to ListenerList to
+        // Listeners fire from done(). Ones added after completion are left to ExecutionList to
         // handle.
         progressListeners.add(runnable, execute);
     }
 
     @Override
-    public final boolean addObserver(Observer<ProgressEvent> event) {
+    public final boolean addObserver(Observer<Progress> event) {
         return listeners.addObserver(event);
     }
 
     @Override
-    public final boolean removeObserver(Observer<ProgressEvent> event) {
+    public final boolean removeObserver(Observer<Progress> event) {
         return listeners.removeObserver(event);
     }
 

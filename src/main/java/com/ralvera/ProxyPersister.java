@@ -4,14 +4,14 @@ import com.google.common.base.Predicates;
 
 public class ProxyPersister<I, O> implements Persister<I> {
     private final Persister<O> persister;
-    private final crt<I, O> converter;
+    private final Converter<I, O> converter;
 
-    public ProxyPersister(Persister<O> persister, crt<I, O> converter) {
+    public ProxyPersister(Persister<O> persister, Converter<I, O> converter) {
         this.persister = persister;
         this.converter = converter;
     }
 
-    public static <T, U> ProxyPersister<T, U> create(Persister<U> persister, crt<T, U> converter) {
+    public static <T, U> ProxyPersister<T, U> create(Persister<U> persister, Converter<T, U> converter) {
         return new ProxyPersister<>(persister, converter);
     }
 
@@ -20,14 +20,14 @@ public class ProxyPersister<I, O> implements Persister<I> {
      * persister.
      */
     private Iterable<O> mapAll(Iterable<? extends I> values) {
-        return CollectionUtils.c(
-                CollectionUtils.a(values, Converters.forwardFunction(this.converter)),
-                Predicates.<O>d());
+        return CollectionUtils.filter(
+                CollectionUtils.transform(values, Converters.forwardFunction(this.converter)),
+                Predicates.<O>notNull());
     }
 
     @Override
     public final Iterable<I> readAll() {
-        return CollectionUtils.a(this.persister.readAll(), Converters.backwardFunction(this.converter));
+        return CollectionUtils.transform(this.persister.readAll(), Converters.backwardFunction(this.converter));
     }
 
     @Override

@@ -40,7 +40,7 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
         // binding.
         SearchResultsFragment fragment = new LocalTracksFragment();
 
-        fragment.e(builder.args);
+        fragment.setArguments(builder.args());
 
         fragment.selection = selection;
         fragment.ioMode = ioMode;
@@ -103,7 +103,7 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
 
             // Tapping the track that is already playing opens the wallet instead of restarting it.
             if (OptionalUtils.filterOptional(dataSource.getCurrentItem(), Predicates.equalTo(item)).isPresent()) {
-                ScreenLauncher.openWallet(this.D);
+                UiUtils.openWallet(getActivity());
                 continue;
             }
 
@@ -119,7 +119,7 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
         if (this.ioMode == null) {
             Log2.warn("missed IO mode value, can't keep on working correctly");
             // Without ioMode no playlist can be chosen, so the host activity is closed.
-            D.finish();
+            getActivity().finish();
         } else {
             this.wiperMedia = WiperMedia.getPlaylistForMode(this.ioMode);
 
@@ -147,15 +147,15 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved so that onCreateView can restore it.
         outState.putSerializable("io_mode", this.ioMode);
     }
 
     @Override
     public final Optional<FilterableAdapter> getSelectionProvider() {
-        return OptionalUtils.keepType(this.adapter, FilterableAdapter.class);
+        return OptionalUtils.filterByType(this.adapter, FilterableAdapter.class);
     }
 
     @Override

@@ -12,29 +12,33 @@ import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.base.Preconditions;
 
 /**
  * Keeps one PlaylistItemCache per storage type, filled up front for every key the client store
  * reports and extended lazily for any other type requested later.
  */
-public class StorageCache implements Restorable {
+public class StorageCache implements Syncable {
 
 	private static final Logger LOG = LoggerFactory.getLogger(StorageCache.class);
 
-	public final ObservableCollections.ObservableImmutableMap<StorageType, PlaylistItemCache> cache = ObservableCollections.wrap(new HashMap<StorageType, PlaylistItemCache>());
+	public final ObservableCollections.ObservableImmutableMap<StorageType, PlaylistItemCache> cache = ObservableCollections.observableImmutableMap(new HashMap<StorageType, PlaylistItemCache>());
 	final ClientStore context;
 
 	public StorageCache(final ClientStore clientStore) {
 		this.context = Preconditions.checkNotNull(clientStore);
 
 		final Set<StorageType> mediaItemKeys = clientStore.getMediaItemKeys();
-		cache.mutate(new Function<Map<StorageType, PlaylistItemCache>, Void> () {
+		cache.read(new Function<Map<StorageType, PlaylistItemCache>, Void> () {
 
 			@Override
 			public Void apply(final Map<StorageType, PlaylistItemCache> input) {
 				// Each preloaded type gets a cache backed by persistent storage when the store
 				// offers one, otherwise by transient storage.
-				input.putAll(Maps.a(mediaItemKeys, new MediaItemLoader(clientStore)));
+				input.putAll(Maps.toMap(mediaItemKeys, new MediaItemLoader(clientStore)));
 				return GeneralUtils.nullVoid;
 			}
 		});
@@ -51,7 +55,7 @@ public class StorageCache implements Restorable {
 		Collection<PlaylistItemCache> itemCaches = cache.snapshot.values();
 		// The result succeeds only when every cache has restored; one failure fails the whole
 		// future.
-		return Futures.transform(Futures.allAsList(CollectionUtils.transform(itemCaches, PlaylistItemCache.restoreFromStorage)), Functions.a(GeneralUtils.nullVoid));
+		return Futures.transform(Futures.allAsList(CollectionUtils.transform(itemCaches, PlaylistItemCache.restoreFromStorage)), Functions.constant(GeneralUtils.nullVoid));
 	}
 
 	public PlaylistItemCache getStorage(final StorageType storageType) {
@@ -59,15 +63,15 @@ public class StorageCache implements Restorable {
 		// checks the key again so two callers racing on one new type still share one cache.
 		return cache.snapshot.containsKey(storageType) ?
 				cache.snapshot.get(storageType) :
-				cache.mutate(new Function<Map<StorageType, PlaylistItemCache>, PlaylistItemCache>() {
+				cache.read(new Function<Map<StorageType, PlaylistItemCache>, PlaylistItemCache>() {
 
 					@Override
 					public PlaylistItemCache apply(Map<StorageType, PlaylistItemCache> input) {
 						if(!input.containsKey(storageType)) {
-							Optional<AsyncPersister<MediaItem>> persistentStorage = context.getPersistentStorage(storageType);
+							Optional<AsyncPersister<MediaItem>> persistentStorage = context.getMediaItemStream(storageType);
 							PlaylistItemCache cache = persistentStorage.isPresent() ?
 									new PlaylistItemCache(persistentStorage.get()) :
-									new PlaylistItemCache(context.getTransientStorage(storageType));
+									new PlaylistItemCache(context.createMediaItemCache(storageType));
 							input.put(storageType, cache);
 						}
 						return input.get(storageType);
@@ -80,7 +84,7 @@ public class StorageCache implements Restorable {
 		Collection<PlaylistItemCache> values = cache.snapshot.values();
 		// Persisting here runs clearStorage on every cache in the snapshot and completes with null
 		// once all of them are done.
-		return Futures.transform(Futures.allAsList(CollectionUtils.transform(values, PlaylistItemCache.clearStorage)), Functions.a(GeneralUtils.nullVoid));
+		return Futures.transform(Futures.allAsList(CollectionUtils.transform(values, PlaylistItemCache.clearStorage)), Functions.constant(GeneralUtils.nullVoid));
 	}
 
 	/**
@@ -96,10 +100,10 @@ public class StorageCache implements Restorable {
 
 		@Override
 		public PlaylistItemCache apply(final StorageType input) {
-			Optional<AsyncPersister<MediaItem>> persistentStorage = clientStore.getPersistentStorage(input);
+			Optional<AsyncPersister<MediaItem>> persistentStorage = clientStore.getMediaItemStream(input);
 			return persistentStorage.isPresent() ?
 					new PlaylistItemCache(persistentStorage.get()) :
-					new PlaylistItemCache(clientStore.getTransientStorage(input));
+					new PlaylistItemCache(clientStore.createMediaItemCache(input));
 		}
 	}
 }

@@ -13,6 +13,9 @@ import javax.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
+import com.google.common.base.Predicate;
 
 public final class StorageDirectories {
 
@@ -27,7 +30,7 @@ public final class StorageDirectories {
      * later unmounted; private internal storage is the fallback.
      */
     public static Supplier<File> getFilesDirSupplier(Context context, final String directory) {
-        return Suppliers.a(Suppliers.compose(new Function<Context, File>() {
+        return Suppliers.memoize(Suppliers.compose(new Function<Context, File>() {
             @Override
             public File apply(@Nonnull Context context) {
                 File dir = context.getExternalFilesDir(directory);
@@ -37,7 +40,7 @@ public final class StorageDirectories {
     }
 
     public static Supplier<File> getCacheDirSupplier(Context context) {
-        return Suppliers.a(Suppliers.compose(new Function<Context, File>() {
+        return Suppliers.memoize(Suppliers.compose(new Function<Context, File>() {
             @Override
             public File apply(@Nonnull Context context) {
                 File dir = context.getExternalCacheDir();
@@ -47,13 +50,13 @@ public final class StorageDirectories {
     }
 
     public static Supplier<File> getTempDirSupplier(Context context) {
-        return Suppliers.a(Suppliers.compose(new Function<Context, File>() {
+        return Suppliers.memoize(Suppliers.compose(new Function<Context, File>() {
             @Override
             public File apply(@Nonnull Context context) {
                 // Tries external .temp first, then internal .temp, then the bare files dir when
                 // the directory cannot be created.
                 File external = context.getExternalFilesDir(null);
-                File dir = OptionalUtils.filter(GeneralUtils.ensureDirectory(new File(external, ".temp")), writableDirPredicate).or(
+                File dir = OptionalUtils.filterOptional(GeneralUtils.ensureDirectory(new File(external, ".temp")), writableDirPredicate).or(
                         GeneralUtils.ensureDirectory(new File(context.getFilesDir(), ".temp")).or(context.getFilesDir()));
                 return dir;
             }
@@ -65,7 +68,7 @@ public final class StorageDirectories {
      * @see Environment#getExternalStorageDirectory()
      */
     public static Supplier<Optional<File>> getExternalStorage() {
-        return Suppliers.a(new Supplier<Optional<File>>() {
+        return Suppliers.memoize(new Supplier<Optional<File>>() {
             @Override
             public Optional<File> get() {
                 Optional<File> result;

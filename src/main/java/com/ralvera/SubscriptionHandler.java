@@ -13,7 +13,7 @@ import org.jivesoftware.smack.packet.Presence;
  */
 public final class SubscriptionHandler implements EventListener
 {
-	private final SerialExecutor executor = SerialExecutor.create();
+	private final SynchronizedExecutor executor = SynchronizedExecutor.create();
 
 	final ContactList contacts;
 	final WiperClientApi session;
@@ -31,24 +31,24 @@ public final class SubscriptionHandler implements EventListener
 	 * Unknown contacts trigger a roster sync and a retry after it succeeds; a failed sync drops
 	 * the request silently.
 	 */
-	final void handleSubscribeRequest(final UserRef accountId, final String from)
+	final void handleSubscribeRequest(final AccountId accountId, final String from)
 	{
 		this.executor.run(new Runnable()
 		{
 			@Override
 			public final void run()
 			{
-				final TContactEJ ej = SubscriptionHandler.this.contacts.findContact(accountId);
+				final TContactEJ ej = SubscriptionHandler.this.contacts.get(accountId);
 				// The sync starts on every call, even when the contact is already known.
-				final ListenableFuture<Void> future = SubscriptionHandler.this.rosterLoader.syncContact(accountId, true);
+				final ListenableFuture<TContactEJ> future = SubscriptionHandler.this.rosterLoader.syncContact(accountId, true);
 
 				if (ej == null)
 				{
 					// Contact is not known yet: retry once it has been synced
-					Futures.addCallback(future, new FutureCallback<Void>()
+					Futures.addCallback(future, new FutureCallback<TContactEJ>()
 					{
 						@Override
-						public final void onSuccess(final Void v)
+						public final void onSuccess(final TContactEJ synced)
 						{
 							// Re-enters through the serial executor, so the retry queues behind
 							// any work submitted meanwhile.
@@ -58,11 +58,11 @@ public final class SubscriptionHandler implements EventListener
 						@Override
 						public final void onFailure(final Throwable e) {}
 
-					}, SubscriptionHandler.this.session.getExecutor());
+					}, SubscriptionHandler.this.session.getBackgroundExecutor());
 				}
 				else if (ej.getAsk() == TContactEJ.Ask.out || ej.getAsk() == TContactEJ.Ask.both || ej.getSubscription() == TContactEJ.Subscription.to)
 				{
-					SubscriptionHandler.this.session.getXmppHandler().executeTask(
+					SubscriptionHandler.this.session.getXmppConnectionHandler().executeTask(
 						new SubscribedRequest(JidUtils.normalize(from))
 					);
 				}
@@ -77,7 +77,7 @@ public final class SubscriptionHandler implements EventListener
 					final String requestFrom = from;
 
 					// Accept the request and subscribe back
-					final XmppConnectionHandler xmpp = handler.session.getXmppHandler();
+					final XmppConnectionHandler xmpp = handler.session.getXmppConnectionHandler();
 					// Approval goes out before our own subscribe request; both use the normalized
 					// sender address.
 					xmpp.executeTask(
@@ -92,11 +92,11 @@ public final class SubscriptionHandler implements EventListener
 	}
 
 	@Override
-	public final void handle(final Object arg)
+	public final void onEvent(final Object arg)
 	{
 		final Presence presence = ((SubscriptionEvent)((Event)arg)).getPresence();
 		final String from = presence.getFrom();
-		final UserRef accountId = JidParser.parse(from);
+		final AccountId accountId = JidParser.parse(from);
 		final Presence.Type type = presence.getType();
 
 		// Subscribe and subscribed presences take the same path.
@@ -112,11 +112,11 @@ public final class SubscriptionHandler implements EventListener
 		{
 			// Only a contact still marked with an incoming ask gets an unsubscribed reply, sent to
 			// the raw sender address.
-			final TContactEJ ej = this.contacts.findContact(accountId);
+			final TContactEJ ej = this.contacts.get(accountId);
 
 			if (ej != null && ej.getAsk() == TContactEJ.Ask.in)
 			{
-				this.session.getXmppHandler().executeTask(
+				this.session.getXmppConnectionHandler().executeTask(
 					new UnsubscribedRequest(from)
 				);
 			}

@@ -8,6 +8,9 @@ import lombok.EqualsAndHashCode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 
 /**
  * Wraps one scheduler with delayed, keep-alive and periodic registries; all public methods are
@@ -17,7 +20,7 @@ public class TimeoutScheduler {
 
     private static final Logger LOG = LoggerFactory.getLogger(TimeoutScheduler.class);
 
-    private final ResourceHandle scheduler;
+    private final ListeningScheduledExecutorService scheduler;
     private final Stopwatch stopwatch = new Stopwatch();
     private final DelayedTask delayed = new DelayedTask();
     private final KeepAliveTimeoutTask keepAlive = new KeepAliveTimeoutTask();
@@ -25,7 +28,7 @@ public class TimeoutScheduler {
 
     private boolean started;
 
-    public TimeoutScheduler(ResourceHandle scheduler) {
+    public TimeoutScheduler(ListeningScheduledExecutorService scheduler) {
         this.scheduler = scheduler;
     }
 
@@ -34,13 +37,13 @@ public class TimeoutScheduler {
     }
 
     public synchronized void post(Runnable runnable) {
-        delayed.unregisterIfPresent(Listener.of(runnable));
+        delayed.unregister(Listener.of(runnable));
     }
 
     public synchronized void postDelayed(Runnable runnable, int time) {
         // A zero or negative delay falls back to 60000 ms.
         delayed.delayMs = (time > 0 ? time : 60000);
-        delayed.unregister(Listener.of(runnable));
+        delayed.register(Listener.of(runnable));
     }
 
     /**
@@ -48,7 +51,7 @@ public class TimeoutScheduler {
      */
     public synchronized void keepAlive(boolean paused, Runnable runnable) {
         keepAlive.timeoutMs = 7000;
-        keepAlive.unregister(KeepAliveTask.of(paused, runnable));
+        keepAlive.register(KeepAliveTask.of(paused, runnable));
     }
 
     /**
@@ -60,15 +63,15 @@ public class TimeoutScheduler {
             started = true;
         }
 
-        periodic.unregister(Listener.of(runnable));
+        periodic.register(Listener.of(runnable));
     }
 
     public synchronized void removeKeepAlive(boolean paused, Runnable runnable) {
-        keepAlive.unregisterIfPresent(KeepAliveTask.of(paused, runnable));
+        keepAlive.unregister(KeepAliveTask.of(paused, runnable));
     }
 
     public synchronized void stop(Runnable runnable) {
-        periodic.unregisterIfPresent(Listener.of(runnable));
+        periodic.unregister(Listener.of(runnable));
         stopwatch.reset();
         started = false;
     }
@@ -79,7 +82,7 @@ public class TimeoutScheduler {
             @Override
             public ListenableFuture<Object> apply(Listener listener) {
                 // Runs every second, first after one second.
-                return scheduler.scheduleAtFixedRate(listener.action, 1000L, 1000L, TimeUnit.MILLISECONDS);
+                return (ListenableFuture) scheduler.scheduleAtFixedRate(listener.action, 1000L, 1000L, TimeUnit.MILLISECONDS);
             }
 
         };
@@ -101,7 +104,7 @@ public class TimeoutScheduler {
         private final Function<Listener, ListenableFuture<Object>> delayedMapper = new Function<Listener, ListenableFuture<Object>>() {
             @Override
             public ListenableFuture<Object> apply(Listener listener) {
-                return scheduler.schedule(listener.action, delayMs, TimeUnit.MILLISECONDS);
+                return (ListenableFuture) scheduler.schedule(listener.action, delayMs, TimeUnit.MILLISECONDS);
             }
 
         };
@@ -125,7 +128,7 @@ public class TimeoutScheduler {
             public ListenableFuture<Object> apply(KeepAliveTask listener) {
                 // Flag set: 7000 ms; flag clear: 7000 + 60000 = 67000 ms.
                 long delay = listener.keepAliveFlag ? timeoutMs :( timeoutMs + 60000);
-                return scheduler.schedule(listener.action, delay, TimeUnit.MILLISECONDS);
+                return (ListenableFuture) scheduler.schedule(listener.action, delay, TimeUnit.MILLISECONDS);
             }
         };
 

@@ -12,8 +12,8 @@ final class TimeoutTask implements Callable<Void> {
 
     @Override
     public Void call() {
-        chat.context.getMainExecutor().execute(new TimeoutResetTask(this));
-        return Unit.nullVoid;
+        chat.context.getCallbackExecutor().execute(new TimeoutResetTask(this));
+        return GeneralUtils.nullVoid;
     }
 
 }

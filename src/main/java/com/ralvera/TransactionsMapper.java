@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.collect.Collections2;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 
@@ -27,7 +28,7 @@ public final class TransactionsMapper {
      */
     public static WalletExtension toExtension(Collection<Transaction2> attachments) {
         final Collection<TransactionInfo> result =
-                Lists2.transform(attachments, TransactionsMapper.toStorageFunction);
+                Collections2.transform(attachments, TransactionsMapper.toStorageFunction);
 
         return result.isEmpty() ? null : WalletExtension.of(result);
     }
@@ -57,7 +58,7 @@ public final class TransactionsMapper {
         @Override
         public Transaction2 apply(@Nullable TransactionInfo ref) {
             final Transaction2 tx = new Transaction2();
-            tx.setID(ref.id);
+            tx.setID(ref.ID);
             tx.setCurrency(ref.currency);
 
             return tx;

@@ -2,6 +2,7 @@ package com.ralvera;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
 
 public class TransformingPersister<I, O> implements Persister<I> {
     private static final Logger logger = LoggerFactory.getLogger(TransformingPersister.class);
@@ -25,7 +26,7 @@ public class TransformingPersister<I, O> implements Persister<I> {
     }
 
     @Override public final void replaceAll(Iterable<? extends I> objects) {
-        delegate.replaceAll(transformer.forward(objects));
+        delegate.replaceAll(transformer.forward(TransformingPersister.<I>widen(objects)));
     }
 
     @Override public final void clear2() {
@@ -33,10 +34,16 @@ public class TransformingPersister<I, O> implements Persister<I> {
     }
 
     @Override public final void createOrUpdate(Iterable<? extends I> objects) {
-        delegate.createOrUpdate(transformer.forward(objects));
+        delegate.createOrUpdate(transformer.forward(TransformingPersister.<I>widen(objects)));
     }
 
     @Override public final void delete(Iterable<? extends I> objects) {
-        delegate.delete(transformer.forward(objects));
+        delegate.delete(transformer.forward(TransformingPersister.<I>widen(objects)));
+    }
+
+    /** A read-only view of the values as an Iterable of I (no copy). */
+    @SuppressWarnings("unchecked")
+    private static <I> Iterable<I> widen(Iterable<? extends I> values) {
+        return (Iterable<I>) values;
     }
 }

@@ -3,6 +3,7 @@ package com.ralvera;
 import com.google.common.collect.Lists;
 
 import java.util.List;
+import com.google.common.base.Supplier;
 
 public final class UserIdentifierSupplier implements Supplier<List<UserIdentifier>>
 {
@@ -20,7 +21,7 @@ public final class UserIdentifierSupplier implements Supplier<List<UserIdentifie
 	{
 		// Presized to the number of items, though each item adds one entry per email and per
 		// phone, so the list can grow past that.
-		final List<UserIdentifier> list = Lists.a(items.size());
+		final List<UserIdentifier> list = Lists.newArrayListWithCapacity(items.size());
 
 		for (final AddressBookItem item : items)
 		{

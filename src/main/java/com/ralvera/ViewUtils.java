@@ -15,6 +15,7 @@ import com.ralvera.android.R;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
 
 /**
  * Static view helpers; the class cannot be instantiated.
@@ -48,6 +49,11 @@ public final class ViewUtils {
         return Checks.notNull((T)parent.findViewById(id));
     }
 
+    /** The view of the given id under parent, of the given type; fails if missing or of another type. */
+    public static <T extends View> T findTypedView(View parent, int id, Class<T> type) {
+        return Checks.notNull(type.cast(parent.findViewById(id)));
+    }
+
     public static <T extends View> T findPremiumDescription(View page, Class<T> type) {
         return Checks.notNull(type.cast(page.findViewById(R.id.premium_description)));
     }
@@ -65,7 +71,7 @@ public final class ViewUtils {
     public static <T extends View> Optional<T> findOptionalView(View view, int itemId, final Class<T> type) {
         Optional<View> viewOptional = Optional.fromNullable(view.findViewById(itemId));
         // Empty when the view is missing or is not of the requested type.
-        return Optionals.filterByType(viewOptional, type);
+        return OptionalUtils.filterByType(viewOptional, type);
     }
 
     @TargetApi(16)

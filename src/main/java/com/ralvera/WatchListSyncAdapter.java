@@ -1,18 +1,19 @@
 package com.ralvera;
 
+import com.ralvera.core.AbstractSyncAdapter;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
-import com.ralvera.AddToWatchListMessages.AddToWatchListRequest;
-import com.ralvera.RemoveFromWatchListMessages.RemoveFromWatchListRequest;
-import com.ralvera.WatchListMessages.GetWatchListRequest;
-import com.ralvera.WatchListMessages.GetWatchListResult;
+import com.ralvera.AddToWatchList.AddToWatchListRequest;
+import com.ralvera.RemoveFromWatchList.RemoveFromWatchListRequest;
+import com.ralvera.GetWatchList.GetWatchListRequest;
+import com.ralvera.GetWatchList.GetWatchListResult;
 import com.ralvera.core.connection.SyncManager;
 
 import static com.ralvera.Checks.checkNotNull;
-import static com.ralvera.FutureUtils.dereference;
-import static com.ralvera.FutureUtils.immediateFuture;
-import static com.ralvera.FutureUtils.transform;
+import static com.ralvera.Futures.dereference;
+import static com.ralvera.Futures.immediateFuture;
+import static com.ralvera.Futures.transform;
 
 /**
  * Syncs the server watch list into the "watch_list" feed and sends queued add/remove operations,
@@ -25,12 +26,12 @@ public final class WatchListSyncAdapter extends AbstractSyncAdapter {
 
     private final Function<GetWatchListResult, Boolean> saveFunction = new WatchListWriter();
 
-    private final KeyedOperationCache<WatchListOperation, Void> syncFunction2 = new WatchListOperationSync();
+    private final OperationRegistry<Void, ListenableFuture<Void>, WatchListOperation> syncFunction2 = new WatchListOperationSync();
 
     final WatchListFetcher fetcher = new WatchListFetcher();
 
     public WatchListSyncAdapter(WiperClientApi component, FeedMovieRepository repository) {
-        super( component.getSyncExecutor() );
+        super( component.getCallbackExecutor() );
         this.component = checkNotNull(component);
         this.feed = checkNotNull(repository);
         queue = new SyncablePresences( component.getClientStore() );
@@ -52,7 +53,7 @@ public final class WatchListSyncAdapter extends AbstractSyncAdapter {
     final class WatchListFetcher implements Function<Iterable<?>, ListenableFuture<Boolean>> {
         @Override
         public ListenableFuture<Boolean> apply(Iterable<?> operations) {
-            final ListenableFuture<GetWatchListResult> future = component.getConnection().send( new GetWatchListRequest() );
+            final ListenableFuture<GetWatchListResult> future = component.getWiperApiConnection().executeRequest( new GetWatchListRequest() );
             return transform(future, saveFunction);
         }
     }
@@ -61,14 +62,14 @@ public final class WatchListSyncAdapter extends AbstractSyncAdapter {
      * Runs the operation on the executor; the keyed cache returns the in-flight future when the
      * same operation is already running.
      */
-    final ListenableFuture<Void> saveOperation(final WatchListOperation operation) {
+    public final ListenableFuture<Void> saveOperation(final WatchListOperation operation) {
         final ValueSupplier<ListenableFuture<Void>> valueSupplier = new ValueSupplier<ListenableFuture<Void>>() {
             @Override
             public ListenableFuture<Void> compute() {
                 return syncFunction2.getOrStart(operation);
             }
         };
-        final ListenableFuture<ListenableFuture<Void>> future = component.getExecutor().submit(valueSupplier);
+        final ListenableFuture<ListenableFuture<Void>> future = component.getBackgroundExecutor().submit(valueSupplier);
         return dereference(future);
     }
 
@@ -81,23 +82,23 @@ public final class WatchListSyncAdapter extends AbstractSyncAdapter {
      * Each operation is saved to the persistent queue before it is sent, and removed only after
      * the server accepts it, so unsent or failed operations survive a restart.
      */
-    final class WatchListOperationSync extends KeyedOperationCache<WatchListOperation, Void> {
+    final class WatchListOperationSync extends OperationRegistry<Void, ListenableFuture<Void>, WatchListOperation> {
         @Override
         protected ListenableFuture<Void> createOperation(WatchListOperation operation) {
-            queue.operations.add(operation);
-            queue.save();
+            queue.items.add(operation);
+            queue.persist();
             if ( operation.toRemove ) {
-                return transform( component.getConnection().send( new RemoveFromWatchListRequest(operation.movieID) ), GeneralUtils.nullVoidFunction() );
+                return transform( component.getWiperApiConnection().executeRequest( new RemoveFromWatchListRequest(operation.movieID) ), GeneralUtils.nullVoidFunction() );
             } else {
-                return transform( component.getConnection().send( new AddToWatchListRequest(operation.movieID) ),      GeneralUtils.nullVoidFunction() );
+                return transform( component.getWiperApiConnection().executeRequest( new AddToWatchListRequest(operation.movieID) ),      GeneralUtils.nullVoidFunction() );
             }
         }
 
         @Override
         protected void onSuccess(WatchListOperation operation, Void value) {
             super.onSuccess(operation, value);
-            queue.operations.remove(operation);
-            queue.save();
+            queue.items.remove(operation);
+            queue.persist();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,7 @@ import javax.annotation.Nonnull;
  * A filterable adapter over a playlist item cache. It redraws whenever the player state changes,
  * so playing indicators stay current.
  */
-public class YoutubeItemAdapter extends FilterableObservableAdapter {
+public class YoutubeItemAdapter extends FilterableObservableAdapter<MediaItem, PlaylistItemCache> {
 
     private static final Function<PlaylistItemCache, ImmutableList<? extends MediaItem>> toImmutableList
             = new Function<PlaylistItemCache, ImmutableList<? extends MediaItem>>() {
@@ -54,8 +55,7 @@ public class YoutubeItemAdapter extends FilterableObservableAdapter {
     }
 
     @Override
-    protected final boolean matchesFilter(Object item, CharSequence filter) {
-        MediaItem video = (MediaItem) item;
+    public final boolean matchesFilter(MediaItem video, CharSequence filter) {
         // A case-insensitive substring match on the title.
         return StringUtils2.containsIgnoreCase(video.getTitle(), filter);
     }
@@ -69,14 +69,14 @@ public class YoutubeItemAdapter extends FilterableObservableAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        MediaItem item = (MediaItem) getItem(position);
+        MediaItem item = getItem(position);
         YoutubeItemView itemView = createItemView(convertView, parent);
         itemView.bind(item, mediaState, mode);
         return itemView;
     }
 
-    final class ChangeObserver implements Observer {
-        public final void onChanged(Object value) {
+    final class ChangeObserver implements Observer<Object> {
+        public final void handleUpdate(Object value) {
             notifyDataSetChanged();
         }
     }

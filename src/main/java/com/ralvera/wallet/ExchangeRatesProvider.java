@@ -9,12 +9,13 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 
-import com.ralvera.Charsets;
-import com.ralvera.ChatDataSource;
+import com.google.common.base.Charsets;
+
 import com.ralvera.CurrencyPreferences;
 import com.ralvera.ExchangeRate;
 import com.ralvera.CurrencyUtils;
 import com.ralvera.ReaderUtils;
+import com.ralvera.android.R;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -57,19 +58,10 @@ public class ExchangeRatesProvider extends ContentProvider {
 	
 	private static final Logger log = LoggerFactory.getLogger(ExchangeRatesProvider.class);
 
-	private static final URL BITCOIN_AVERAGE_URL;
+	private URL BITCOIN_AVERAGE_URL;
 	private static final String[] BITCOIN_AVERAGE_FIELDS = new String[] { "24h_avg", "last" };
-	private static final URL BLOCKCHAIN_URL;
+	private URL BLOCKCHAIN_URL;
 	private static final String[] BLOCKCHAIN_FIELDS = new String[] { "15m" };
-
-	static {
-		try {
-			BITCOIN_AVERAGE_URL = new URL("https://api.bitcoinaverage.com/custom/abw");
-			BLOCKCHAIN_URL = new URL("https://blockchain.info/ticker");
-		} catch (MalformedURLException e) {
-			throw new RuntimeException(e);
-		}
-	}
 
 	public static Uri contentUri(@Nonnull final String packageName) {
 		return Uri.parse("content://" + packageName + '.' + "exchange_rates").buildUpon().build();
@@ -106,7 +98,13 @@ public class ExchangeRatesProvider extends ContentProvider {
 		final Context context = getContext();
 
 		preferences = new CurrencyPreferences(PreferenceManager.getDefaultSharedPreferences(context));
-		userAgent = ChatDataSource.getUserAgent(context);
+		userAgent = userAgent(context);
+		try {
+			BITCOIN_AVERAGE_URL = new URL(preferences.prefs.getString("exchange_rates_url", context.getString(R.string.wallet_exchange_rates_url)));
+			BLOCKCHAIN_URL = new URL(preferences.prefs.getString("exchange_rates_fallback_url", context.getString(R.string.wallet_exchange_rates_fallback_url)));
+		} catch (MalformedURLException e) {
+			throw new RuntimeException(e);
+		}
 
 		// Seeds the map with the last persisted rate so offline queries have data before any
 		// fetch.
@@ -266,7 +264,7 @@ public class ExchangeRatesProvider extends ContentProvider {
 				if ("gzip".equalsIgnoreCase(contentEncoding))
 					is = new GZIPInputStream(is);
 
-				reader = new InputStreamReader(is, Charsets.UTF8);
+				reader = new InputStreamReader(is, Charsets.UTF_8);
 				final StringBuilder content = new StringBuilder();
 				long length = ReaderUtils.readFully(reader, content);
 
@@ -326,5 +324,17 @@ public class ExchangeRatesProvider extends ContentProvider {
 		
 		// Null means failure: a non-200 status or an exception.
 		return null;
+	}
+
+	/**
+	 * The User-Agent of the app's own HTTP requests: "<package>/<versionName>".
+	 */
+	public static String userAgent(Context context) {
+		try {
+			final android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			return context.getPackageName() + "/" + info.versionName;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			return context.getPackageName();
+		}
 	}
 }

@@ -9,14 +9,13 @@ import com.ralvera.ArgumentChecks;
 import com.ralvera.BaseEvent;
 import com.ralvera.ContactUpdatedEvent;
 import com.ralvera.ContentModifyMessage;
-import com.ralvera.Function;
-import com.ralvera.Predicate;
 import com.ralvera.RoomCreatedEvent;
 import com.ralvera.RoomEventAddedEvent;
 import com.ralvera.RoomJoinedEvent;
 import com.ralvera.RoomMessageAddedEvent;
 import com.ralvera.RoomMessageReadAllEvent;
 import com.ralvera.RoomMessageReceivedAllEvent;
+import com.ralvera.RoomMessageReceiptsEvent;
 import com.ralvera.RoomMessagesWipedEvent;
 import com.ralvera.RoomTypingEvent;
 import com.ralvera.ServerConfigChangedEvent;
@@ -32,6 +31,8 @@ import com.ralvera.core.protocol.event.room.RoomUpdatedEvent;
 import com.ralvera.core.protocol.sapog.request.SignallingRequest;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
 
 public interface Event {
 
@@ -60,7 +61,7 @@ public interface Event {
 
     // Events without entity and action
     UserAccountReceived, UserJoined, Message, MessageReceipt, NotificationMessageReceipt,
-    Presence, LastActivity, Subscription, RosterEvent, ChatStateEvent,
+    Presence, LastActivity, Subscription, RosterEvent, ChatStateEvent, TypingEvent,
 
     // Call
     SessionInitiate("call", SignallingRequest.SessionInitiate.getType(), SessionInitiateMessage.class),
@@ -82,11 +83,7 @@ public interface Event {
     RoomMessageReceivedAll("room_event", "message_received_all", RoomMessageReceivedAllEvent.class),
     RoomMessageReadAll("room_event", "message_read_all", RoomMessageReadAllEvent.class),
     RoomMessagesWiped("room_message", "conversation_wiped", RoomMessagesWipedEvent.class),
-    /**
-     * This type shares its event class with RoomMessagesWiped, so the class alone does not tell
-     * the two apart.
-     */
-    RoomMessageReceipts("room_message", "receipts", RoomMessagesWipedEvent.class),
+    RoomMessageReceipts("room_message", "receipts", RoomMessageReceiptsEvent.class),
     ;
 
     private final String entity;

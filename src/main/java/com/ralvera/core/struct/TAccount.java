@@ -4,14 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Optional;
 import com.ralvera.ContactEntity;
-import com.ralvera.DatabaseHelperSupplier;
-import com.ralvera.Function;
 import com.ralvera.MergeUtils;
-import com.ralvera.MessageEntity;
 import com.ralvera.OptionalUtils;
-import com.ralvera.Predicate;
-import com.ralvera.RoomRef;
-import com.ralvera.UserRef;
 import com.ralvera.core.db.persister.UAccountIDPersister;
 import com.ralvera.core.db.persister.UDateTimePersister;
 import com.ralvera.core.db.persister.UFlakeIDPersister;
@@ -19,6 +13,12 @@ import com.j256.ormlite.field.DatabaseField;
 import lombok.Data;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
+import com.ralvera.FlakeId;
+import com.ralvera.AccountId;
+import com.ralvera.Timestamp;
+import com.ralvera.PersistentChatMessage;
 
 @Data
 @SuppressWarnings("unused")
@@ -27,8 +27,8 @@ public class TAccount {
 	 * Reusable accessors for collection filtering and transforms; the Optional ones wrap nullable
 	 * fields so absent replaces null.
 	 */
-	public static final Function<TAccount, UserRef> getID = new Function<TAccount, UserRef>() {
-		@Override public UserRef apply(@Nonnull TAccount account) {
+	public static final Function<TAccount, AccountId> getID = new Function<TAccount, AccountId>() {
+		@Override public AccountId apply(@Nonnull TAccount account) {
 			return account.getID();
 		}
 	};
@@ -51,14 +51,14 @@ public class TAccount {
 		}
 	};
 	
-	public static final Function<TAccount, Optional<RoomRef>> getAvatarID = new Function<TAccount, Optional<RoomRef>>() {
-		@Override public Optional<RoomRef> apply(@Nonnull TAccount account) {
+	public static final Function<TAccount, Optional<FlakeId>> getAvatarID = new Function<TAccount, Optional<FlakeId>>() {
+		@Override public Optional<FlakeId> apply(@Nonnull TAccount account) {
 			return Optional.fromNullable(account.getAvatarID());
 		}
 	};
 	
-	public static final Function<TAccount, Optional<DatabaseHelperSupplier>> getCreated = new Function<TAccount, Optional<DatabaseHelperSupplier>>() {
-		@Override public Optional<DatabaseHelperSupplier> apply(@Nonnull TAccount account) {
+	public static final Function<TAccount, Optional<Timestamp>> getCreated = new Function<TAccount, Optional<Timestamp>>() {
+		@Override public Optional<Timestamp> apply(@Nonnull TAccount account) {
 			return Optional.fromNullable(account.getCreated());
 		}
 	};
@@ -84,7 +84,7 @@ public class TAccount {
 	
 	@JsonProperty("id")
     @DatabaseField(columnName = "id", id = true, persisterClass = UAccountIDPersister.class)
-	private UserRef ID;
+	private AccountId ID;
 	
 	@JsonProperty("name")
     @DatabaseField(columnName = "name")
@@ -96,11 +96,11 @@ public class TAccount {
 	
 	@JsonProperty("organization_id")
     @DatabaseField(columnName = "organization_id", persisterClass = UFlakeIDPersister.class)
-	private RoomRef organizationID;
+	private FlakeId organizationID;
 		
 	@JsonProperty("avatar")
     @DatabaseField(columnName = "avatar_id", persisterClass = UFlakeIDPersister.class)
-	private RoomRef avatarID;
+	private FlakeId avatarID;
 	
 	@JsonProperty("type")
     @DatabaseField(columnName = "type")
@@ -108,7 +108,7 @@ public class TAccount {
 	
 	@JsonProperty("updated")
     @DatabaseField(columnName = "updated", persisterClass = UDateTimePersister.class, canBeNull = true)
-	private DatabaseHelperSupplier updated;
+	private Timestamp updated;
 	
 	@JsonProperty("bitcoin_address")
     @DatabaseField(columnName = "bitcoin_address")
@@ -126,7 +126,7 @@ public class TAccount {
 	
 	@JsonProperty("created")
     @DatabaseField(columnName = "created", persisterClass = UDateTimePersister.class, canBeNull = true)
-	private DatabaseHelperSupplier created;
+	private Timestamp created;
 	
 	public TAccount() {}
 	
@@ -148,7 +148,7 @@ public class TAccount {
 		to.setCreated(from.getCreated());
 	}
 	
-	public boolean canEqual(Object o) {
+	protected boolean canEqual(Object o) {
 		return o instanceof TAccount;
 	}
 	
@@ -162,16 +162,16 @@ public class TAccount {
 	}
 	
 	/**
-	 * For MessageEntity or ContactEntity updates, the merge goes into a fresh copy of the update,
+	 * For PersistentChatMessage or ContactEntity updates, the merge goes into a fresh copy of the update,
 	 * leaving this instance untouched; for any other type this instance itself is changed and
 	 * returned.
 	 */
 	public TAccount mergeUpdate(TAccount value) {
 		TAccount target;
 		
-		if(value instanceof MessageEntity) {
-			MessageEntity newAcc = new MessageEntity();
-			MessageEntity.copyFieldsTo((MessageEntity)value, newAcc);
+		if(value instanceof PersistentChatMessage) {
+			PersistentChatMessage newAcc = new PersistentChatMessage();
+			PersistentChatMessage.copyFieldsTo((PersistentChatMessage)value, newAcc);
 			target = newAcc;
 		} else if(value instanceof ContactEntity) {
 			ContactEntity newAcc = new ContactEntity();
@@ -200,7 +200,7 @@ public class TAccount {
 		target.setUpdated(MergeUtils.mergeValue(getUpdated(), update.getUpdated()));
 		target.setBitcoinAddress(MergeUtils.mergeValue(getBitcoinAddress(), update.getBitcoinAddress()));
 		target.setPublicKey(MergeUtils.mergeValue(getPublicKey(), update.getPublicKey()));
-		// Unwraps both Optionals to nullable strings because the setter takes a plain String.
+		// Unwraps both OptionalUtils to nullable strings because the setter takes a plain String.
 		target.setUsername(MergeUtils.mergeValue(getUsername().orNull(), update.getUsername().orNull()));
 		target.setCreated(MergeUtils.mergeValue(getCreated(), update.getCreated()));
 	}

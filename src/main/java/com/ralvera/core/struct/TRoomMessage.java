@@ -10,12 +10,9 @@ import com.ralvera.AccountId;
 import com.ralvera.Exceptions;
 import com.ralvera.FlakeId;
 import com.ralvera.FullAttachment;
-import com.ralvera.Function;
 import com.ralvera.FunctionCombinators;
-import com.ralvera.Geolocation;
 import com.ralvera.Identifiable;
 import com.ralvera.OptionalUtils;
-import com.ralvera.Predicate;
 import com.ralvera.PredicateFactories;
 import com.ralvera.RoomMessageId;
 import com.ralvera.Timestamp;
@@ -36,6 +33,9 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
+import com.ralvera.GeoLocation2;
 
 /**
  * Room message persisted by ORMLite and serialized by Jackson; equality and hash use only ID, so
@@ -145,7 +145,7 @@ public class TRoomMessage implements Identifiable<RoomMessageId> {
 
     @DatabaseField(columnName = "location", persisterClass = TGeolocationPersister.class)
     @JsonIgnore
-    private Geolocation location;
+    private GeoLocation2 location;
 
     /**
      * Not a database column; it is set only through setData and is not stored with the row.

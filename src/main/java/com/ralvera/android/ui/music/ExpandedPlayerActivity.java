@@ -1,5 +1,7 @@
 package com.ralvera.android.ui.music;
 
+import android.os.Build;
+import com.ralvera.utils.observers.Observer;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Menu;
@@ -21,9 +23,7 @@ import com.ralvera.android.ui.util.activity.WiperActivity;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.MainThreadExecutor;
-import com.ralvera.MediaPlayerController;
 import com.ralvera.ObjectHelper;
-import com.ralvera.Observer;
 import com.ralvera.OptionalUtils;
 import com.ralvera.PlayerTrackingController;
 import com.ralvera.SystemBars;
@@ -116,10 +116,7 @@ public class ExpandedPlayerActivity extends WiperActivity
     private boolean isFavorite() {
         // This calls player.get() before the zip, so it throws if no player has been set.
         for (ImmutablePair<PlayerTrackingController, MediaItem> pair : OptionalUtils.zipOptionals(player, player.get().getCurrentItem()).asSet()) {
-            WiperClient2 session = WiperApplication.getInstance().getCurrentSession();
-            if (session != null) {
-                return session.favorites.isFavorite(pair.right);
-            }
+            return WiperMedia.isFavorite(pair.right);
         }
         return false;
     }
@@ -150,7 +147,7 @@ public class ExpandedPlayerActivity extends WiperActivity
     }
 
     @Override
-    public final void onPlayerEvent(Object message) {
+    public final void handleUpdate(Object message) {
         executor.execute(playerStateTask);
     }
 
@@ -180,7 +177,7 @@ public class ExpandedPlayerActivity extends WiperActivity
                     if (WiperMedia.removeFromFavorites(media)) {
                         invalidateOptionsMenu();
                     }
-                    track(AnalyticsEvents.songUnfavorited(Properties.SongUnfavoritedFrom.FROM_FULL_SCREEN_PLAYER));
+                    trackEvent(AnalyticsEvents.songUnfavorited(Properties.SongUnfavoritedFrom.FROM_FULL_SCREEN_PLAYER));
                 }
             } else {
                 MediaItem media = pair.right;
@@ -188,7 +185,7 @@ public class ExpandedPlayerActivity extends WiperActivity
                     if (WiperMedia.addToFavorites(media)) {
                         invalidateOptionsMenu();
                     }
-                    track(AnalyticsEvents.songFavorited(Properties.SongFavoritedFrom.FULL_SCREEN_PLAYER, media));
+                    trackEvent(AnalyticsEvents.songFavorited(Properties.SongFavoritedFrom.FULL_SCREEN_PLAYER, media));
                 }
             }
         }
@@ -198,7 +195,7 @@ public class ExpandedPlayerActivity extends WiperActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        d().a().h();
+        getSupportActionBar().show();
         updateLayout();
     }
 
@@ -206,8 +203,10 @@ public class ExpandedPlayerActivity extends WiperActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        d().a().a(true);
-        setStatusBarColor(getResources().getColor(android.R.color.black));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(getResources().getColor(android.R.color.black));
+        }
 
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibilityListener);
     }
@@ -219,11 +218,11 @@ public class ExpandedPlayerActivity extends WiperActivity
         LOG.debug("player: {}", player);
         // Detaches the video surface and clears keep-screen-on only when both a player and a
         // texture view are held; the texture view is then dropped so onResume can fetch it again.
-        for (ImmutablePair<PlayerTrackingController, Object> pair : OptionalUtils.zipOptionals(player, textureView).asSet()) {
-            ViewUtils.setVisibleOrGone((View) pair.right, true);
+        for (ImmutablePair<PlayerTrackingController, TextureView> pair : OptionalUtils.zipOptionals(player, textureView).asSet()) {
+            ViewUtils.setVisibleOrGone(pair.right, true);
             videoSurface.setKeepScreenOn(false);
 
-            MediaPlayerController player = pair.left;
+            PlayerTrackingController player = pair.left;
             ViewGroup view = videoSurface;
             for (MediaPlayerService service : player.service.asSet()) {
                 service.playerController.detachSurface(view);
@@ -262,10 +261,10 @@ public class ExpandedPlayerActivity extends WiperActivity
         LOG.debug("player: {}", player);
         // A texture view is attached only when the player's service exists and has one.
         for (ImmutablePair<PlayerTrackingController, TextureView> pair : OptionalUtils.zipOptionals(player, player.get().service.transform(MediaPlayerService.textureViewAccessor)).asSet()) {
-            ViewUtils.setVisibleOrGone((View) pair.right, true);
+            ViewUtils.setVisibleOrGone(pair.right, true);
             textureView = Optional.<TextureView> of(pair.right);
 
-            MediaPlayerController player = pair.left;
+            PlayerTrackingController player = pair.left;
             ViewGroup view = videoSurface;
             for (MediaPlayerService service : player.service.asSet()) {
                 service.playerController.attachSurface(view);
@@ -291,10 +290,10 @@ public class ExpandedPlayerActivity extends WiperActivity
                 overlayPlayer.setEnabledAll(visible);
 
                 if (visible) {
-                    d().a().h();
+                    getSupportActionBar().show();
                     scheduleHideUi();
                 } else {
-                    d().a().i();
+                    getSupportActionBar().hide();
                 }
             }
         }

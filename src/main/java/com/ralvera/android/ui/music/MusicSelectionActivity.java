@@ -29,7 +29,7 @@ import java.util.Set;
 public class MusicSelectionActivity extends MusicActiviy
         implements MediaSource {
 
-    private final Map<IOMode, Set<MediaItem>> selectedItems = Maps.b();
+    private final Map<IOMode, Set<MediaItem>> selectedItems = Maps.newHashMap();
 
     protected Button shareButton;
 
@@ -55,7 +55,7 @@ public class MusicSelectionActivity extends MusicActiviy
 
         // The label shows the total number of distinct items across all modes; the button is
         // hidden at zero.
-        int itemCount = size2();
+        int itemCount = count();
         shareButton.setText(getResources().getQuantityString(
                 R.plurals.share_tracks,
                 itemCount,
@@ -105,7 +105,7 @@ public class MusicSelectionActivity extends MusicActiviy
         for (MusicTab tab : MusicTab.values()) {
             for (MediaItem item : itemsForTab(tab)) {
                 if (item != null) {
-                    track(AnalyticsEvents.songSent(tab.getMethod(), trackingContext, item));
+                    trackEvent(AnalyticsEvents.songSent(tab.getMethod(), trackingContext, item));
                 }
             }
         }
@@ -118,7 +118,7 @@ public class MusicSelectionActivity extends MusicActiviy
     }
 
     @Override
-    public final int size2() {
+    public final int count() {
         return allSelectedItems().size();
     }
 

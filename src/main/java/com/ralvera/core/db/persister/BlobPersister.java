@@ -1,12 +1,12 @@
 package com.ralvera.core.db.persister;
 
 import com.ralvera.Blob;
-import com.ralvera.DbExceptions;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.field.types.ByteArrayType;
 
 import java.sql.SQLException;
+import com.j256.ormlite.misc.SqlExceptionUtil;
 
 /**
  * Persist blobs as byte-arrays
@@ -35,7 +35,7 @@ public class BlobPersister extends ByteArrayType {
             return super.javaToSqlArg(fieldType, ((Blob) javaObject).bytes);
         }
 
-        throw DbExceptions.create(
+        throw SqlExceptionUtil.create(
                 "Problems with field " + fieldType + " converting Blob '" + javaObject + "'", null
         );
     }
@@ -51,7 +51,7 @@ public class BlobPersister extends ByteArrayType {
             return Blob.of((byte[]) bytes);
         }
 
-        throw DbExceptions.create(
+        throw SqlExceptionUtil.create(
                 "Problems with field " + fieldType + " reading to Blob '" + bytes + "'", null
         );
     }

@@ -2,8 +2,7 @@ package com.ralvera.core.db.persister;
 
 import static com.ralvera.Checks.checkArgument;
 
-import com.ralvera.DbResults;
-import com.ralvera.DbExceptions;
+import com.j256.ormlite.support.DatabaseResults;
 import com.ralvera.GeneralUtils;
 import com.ralvera.UnixTime;
 import com.j256.ormlite.field.FieldType;
@@ -11,6 +10,7 @@ import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.field.types.LongType;
 
 import java.sql.SQLException;
+import com.j256.ormlite.misc.SqlExceptionUtil;
 
 /**
  * Stores a UnixTime as its epoch milliseconds in a long column.
@@ -35,7 +35,7 @@ public class EpochTimestampPersister extends LongType {
             return ((UnixTime) javaObject).millis;
         }
 
-        throw DbExceptions.create(
+        throw SqlExceptionUtil.create(
                 "Problems with field " + fieldType + " converting EpochTimestamp '" + javaObject + "'", null
         );
     }
@@ -60,7 +60,7 @@ public class EpochTimestampPersister extends LongType {
     }
 
     @Override
-    public final Object a(DbResults results, int columnPos) {
+    public final Object resultToSqlArg(FieldType fieldType, DatabaseResults results, int columnPos) throws SQLException {
         return results.getLong(columnPos);
     }
 

@@ -16,10 +16,9 @@ import com.google.common.base.Optional;
 import com.ralvera.AccountId;
 import com.ralvera.ChatMapNavigator;
 import com.ralvera.DimensionValue;
-import com.ralvera.Geolocation;
-import com.ralvera.ImageRequest;
-import com.ralvera.ImageRequestOptions;
+import com.ralvera.GeoLocation2;
 import com.ralvera.ProgressImageTarget;
+import com.squareup.picasso.RequestCreator;
 import com.ralvera.StringUtils2;
 import com.ralvera.ViewUtils;
 import com.ralvera.android.R;
@@ -52,7 +51,7 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
     private final TextView dateView;
     private final TextAndDateLayout textAndDateLayout;
     private final ChatMapNavigator mapNavigator;
-    private Optional<Geolocation> location = Optional.absent();
+    private Optional<GeoLocation2> location = Optional.absent();
     private final ProgressImageTarget<ProgressWheel> wheelTarget;
     private Optional<ID> messageId = Optional.absent();
     private Optional<AccountId> forwardSource = Optional.absent();
@@ -164,19 +163,19 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
         );
     }
 
-    public final void bindMessage(ChatMessageType message, AccountId source, Geolocation loc) {
+    public final void bindMessage(ChatMessageType message, AccountId source, GeoLocation2 loc) {
         super.bindMessage(message);
 
         forwardSource = Optional.fromNullable(source);
         messageId = Optional.fromNullable(message.getID());
 
         // Save as member for further reuse on click
-        Optional<Geolocation> newLocation = Optional.fromNullable(loc);
+        Optional<GeoLocation2> newLocation = Optional.fromNullable(loc);
         if (ObjectUtils.notEqual(this.location.orNull(), newLocation.orNull())) {
             this.location = newLocation;
         }
 
-        final Geolocation location = loc;
+        final GeoLocation2 location = loc;
         final int size = ChatMessageGeolocView.mapSize.toPixels(getContext());
 
         final String uri;
@@ -212,18 +211,9 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
         bindTimestamp(dateView, message);
         log.debug("Loading map from: {}", uri);
 
-        final ImageRequest newRequest = imageLoader.load(uri).resize(size, size);
-        ImageRequestOptions.Builder builder = newRequest.optionsBuilder;
-        if (builder.centerCrop) {
-            throw new IllegalStateException("Center inside can not be used after calling centerCrop");
-        }
-
-        builder.centerInside = true;
-        if (newRequest.errorImage != null) {
-            throw new IllegalStateException("Error image already set.");
-        }
-
-        newRequest.placeholderResId = R.drawable.ic_location_placeholder;
+        final RequestCreator newRequest = imageLoader.load(uri).resize(size, size);
+        newRequest.centerInside();
+        newRequest.error(R.drawable.ic_location_placeholder);
         newRequest.into(this.wheelTarget);
     }
 

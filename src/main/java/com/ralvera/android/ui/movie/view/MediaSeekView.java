@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.movie.view;
 
+import com.ralvera.utils.observers.Observer;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -12,7 +13,6 @@ import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.ralvera.MoviePlayer;
-import com.ralvera.Observer;
 import com.ralvera.VideoControl;
 
 import java.text.SimpleDateFormat;
@@ -93,14 +93,14 @@ public class MediaSeekView extends LinearLayout implements Observer<VideoControl
         userSeeking = false;
 
         for (VideoControl player : mediaPlayer.asSet()) {
-            if (player.isPrepared()) {
+            if (player.isPlayable()) {
                 // state 5: playback has completed
                 if (player.getCurrentState() == 5) {
                     player.start();
                 }
 
                 player.seekTo(progressToMillis(seekBar.getProgress()));
-                onPlayerUpdate(player);
+                handleUpdate(player);
             }
         }
 
@@ -133,7 +133,7 @@ public class MediaSeekView extends LinearLayout implements Observer<VideoControl
     }
 
     private boolean isPlayerPrepared() {
-        return mediaPlayer.isPresent() && mediaPlayer.get().isPrepared();
+        return mediaPlayer.isPresent() && mediaPlayer.get().isPlayable();
     }
 
     private int getPlaybackProgress() {
@@ -157,7 +157,7 @@ public class MediaSeekView extends LinearLayout implements Observer<VideoControl
     }
 
     @Override
-    public final void onPlayerUpdate(VideoControl mediaPlayer) {
+    public final void handleUpdate(VideoControl mediaPlayer) {
         boolean hide = !this.mediaPlayer.isPresent();
 
         int state = mediaPlayer.getCurrentState();
@@ -247,7 +247,7 @@ public class MediaSeekView extends LinearLayout implements Observer<VideoControl
         super.onVisibilityChanged(changedView, visibility);
         if (visibility == VISIBLE) {
             for (VideoControl player : mediaPlayer.asSet()) {
-                onPlayerUpdate(player);
+                handleUpdate(player);
             }
         } else {
             // Needed because the superclass constructor can call this before the subclass

@@ -19,8 +19,8 @@ import com.ralvera.android.R;
 import com.ralvera.Observable;
 import com.ralvera.ObservableValue;
 import com.ralvera.utils.observers.Observer;
-import com.ralvera.StringChecks;
-import com.ralvera.SuggestionTask;
+import com.ralvera.StringUtils2;
+import com.ralvera.android.utils.SearchSuggestions;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class SearchView extends LinearLayout implements AdapterView.OnItemClickL
      * Absent means the dropdown never gets suggestions, because the filter returns an empty
      * result.
      */
-    private Optional<SuggestionTask> suggestionTask = Optional.absent();
+    private Optional<SearchSuggestions> suggestionTask = Optional.absent();
 
     public SearchView(final Context context) {
         super(context);
@@ -151,14 +151,14 @@ public class SearchView extends LinearLayout implements AdapterView.OnItemClickL
      * Null or empty input both show an empty hint.
      */
     public void setHint(final String val) {
-        if (StringChecks.isNotEmpty((CharSequence) val)) {
+        if (StringUtils2.isNotEmpty((CharSequence) val)) {
             hintView.setText(val);
         } else {
             hintView.setText("");
         }
     }
 
-    public void setSuggestionTask(final Optional<SuggestionTask> suggestionTask) {
+    public void setSuggestionTask(final Optional<SearchSuggestions> suggestionTask) {
         this.suggestionTask = suggestionTask;
     }
 
@@ -192,7 +192,7 @@ public class SearchView extends LinearLayout implements AdapterView.OnItemClickL
                     // performFiltering runs off the main thread, so getSuggestions is called on a
                     // worker thread.
                     if (constraint != null && suggestionTask.isPresent()) {
-                        final List<String> suggestions = suggestionTask.get().getSuggestions(constraint.toString());
+                        final List<String> suggestions = suggestionTask.get().requestSuggestions(constraint.toString());
 
                         filterResults.values = suggestions;
                         filterResults.count = suggestions.size();

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import com.google.common.util.concurrent.SettableFuture;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -8,7 +9,7 @@ import com.google.common.base.Optional;
 import com.ralvera.UiUtils;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.ChatDataSource;
-import com.ralvera.DerivedKey;
+import org.spongycastle.crypto.params.KeyParameter;
 import com.ralvera.FeeCalculator;
 import com.ralvera.FeeCalculator$2;
 import com.google.common.util.concurrent.FutureCallback;
@@ -17,9 +18,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.PasscodeBaseFragment;
 import com.ralvera.PasscodeKeypadFragment;
-import com.ralvera.SettableResult;
 import com.ralvera.StringUtils2;
-import com.ralvera.TransactionAttachment;
+import com.ralvera.Transaction2;
 import com.ralvera.TransactionParties;
 import com.ralvera.android.R;
 import com.ralvera.android.app.tracking.Properties;
@@ -33,6 +33,7 @@ import org.bitcoinj.core.Coin;
 import org.bitcoinj.core.InsufficientMoneyException;
 import org.bitcoinj.core.Transaction;
 import org.bitcoinj.crypto.KeyCrypterException;
+import org.bitcoinj.utils.MonetaryFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -52,13 +53,13 @@ public class ApproveTransactionActivity extends AbstractWalletActivity implement
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final ActionBar actionBar = d().a();
-        actionBar.i();
-        fragment = PasscodeKeypadFragment.newInstance();
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.hide();
+        fragment = PasscodeKeypadFragment.create();
         fragment.listener = this;
         // The keypad fragment fills the content container; its listener must be set before it can
         // report a passcode.
-        this.b.a().b(R.id.content, fragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
 
     @Override
@@ -103,8 +104,8 @@ public class ApproveTransactionActivity extends AbstractWalletActivity implement
         if (paymentAccount.isPresent()) {
             final TAccount account = paymentAccount.get();
 
-            final TransactionAttachment attachment = new TransactionAttachment();
-            attachment.setCurrency(wallet.settings.getCurrency().getCode());
+            final Transaction2 attachment = new Transaction2();
+            attachment.setCurrency(MonetaryFormat.CODE_BTC);
             attachment.setID(transaction.getHashAsString());
 
             final Set attachments = Collections.singleton(attachment);
@@ -154,20 +155,20 @@ public class ApproveTransactionActivity extends AbstractWalletActivity implement
         final FeeCalculator feeCalculator = payment == null ? FeeCalculator.create(wallet,
                 BitcoinPayment.empty()) : FeeCalculator.create(wallet, payment);
 
-        ListenableFuture<DerivedKey> future;
+        ListenableFuture<KeyParameter> future;
 
         final String passcodeString = passcode.toString();
         // A key is derived only for an encrypted wallet and a non-empty passcode; otherwise a null
         // key goes on to the check below.
         if (feeCalculator.wallet.isEncrypted() && StringUtils2.isNotEmpty((CharSequence) passcodeString)) {
-            future = feeCalculator.service.keyDeriver.deriveKey(passcodeString);
+            future = feeCalculator.service.walletManager.deriveKey(passcodeString);
         } else {
-            future = Futures.immediateFuture((DerivedKey) null);
+            future = Futures.immediateFuture((KeyParameter) null);
         }
 
-        Futures.addCallback(future, new FutureCallback<DerivedKey>() {
+        Futures.addCallback(future, new FutureCallback<KeyParameter>() {
             @Override
-            public void onSuccess(DerivedKey derivedKey) {
+            public void onSuccess(KeyParameter derivedKey) {
                 // A key that does not open the wallet is treated as a wrong passcode, so the
                 // keypad shakes and nothing is sent.
                 if (!ApproveTransactionActivity.this.wallet.getWallet().checkAESKey(derivedKey)) {
@@ -177,7 +178,7 @@ public class ApproveTransactionActivity extends AbstractWalletActivity implement
                 // Without a prepared payment, one is built from amount and address with an empty
                 // memo, and its result is handled on the main thread.
                 if (ApproveTransactionActivity.this.payment == null) {
-                    SettableResult<Transaction> result = SettableResult.create();
+                    SettableFuture<Transaction> result = SettableFuture.create();
                     Futures.addCallback(feeCalculator.createPayment(amount, address, ""), new FeeCalculator$2(feeCalculator, result,
                             derivedKey));
                     Futures.addCallback(result, new FutureCallback<Transaction>() {

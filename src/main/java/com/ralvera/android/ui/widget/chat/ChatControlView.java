@@ -279,7 +279,7 @@ public class ChatControlView extends LinearLayout implements Chat.WipeListener, 
     {
         if (!animationListener.isAnimate())
         {
-            if (chat != null && chat.getOpponentID().isRight())
+            if (chat != null && chat.getOpponentID().right.isPresent())
             {
                 trackingSupport.track(MixPanel.Event.CALL_OUTGOING(MixPanel.Event.CallOutgoingFrom.CHAT, MixPanel.Event.NonWiperUser.YES));
             } else {
@@ -532,7 +532,7 @@ public class ChatControlView extends LinearLayout implements Chat.WipeListener, 
                         trackingSupport.track(MixPanel.Event.CALL_ENDED(MixPanel.Event.CallEnded.FROM_ESTABLISHING));
                     }
 
-                    WiperApplication.getInstance().getBackgroundTaskExecutor().execute(new Runnable()
+                    WiperApplication.getInstance().executor.execute(new Runnable()
                     {
                         @Override
                         public void run()

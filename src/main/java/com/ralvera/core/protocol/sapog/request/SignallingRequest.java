@@ -6,15 +6,15 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.google.common.base.Optional;
 import com.ralvera.ApiCommand;
 import com.ralvera.CommandResult;
-import com.ralvera.DatabaseHelperSupplier;
-import com.ralvera.SignalingPayload;
 import com.ralvera.TextUtils2;
 import com.ralvera.TypedApiRequest;
-import com.ralvera.UserRef;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.protocol.sapog.SignalingMessage;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import com.ralvera.AccountId;
+import com.ralvera.SignalingMessagePayload;
+import com.ralvera.Timestamp;
 
 /**
  * Request types sent on the call controller; CallStart and CallEnd have no matching
@@ -48,7 +48,7 @@ public enum SignallingRequest {
 		return Optional.absent();
 	}
 	
-	public final Request createRequest(SignalingPayload payload) {
+	public final Request createRequest(SignalingMessagePayload payload) {
 		return new Request(getType(), payload);
 	}
 
@@ -75,14 +75,14 @@ public enum SignallingRequest {
 		@JsonIgnore
 		private final String type;
 		@JsonProperty("data")
-		private final SignalingPayload data;
+		private final SignalingMessagePayload data;
 		
-		private Command(String type, SignalingPayload data) {
+		private Command(String type, SignalingMessagePayload data) {
 			this.type = type;
 			this.data = data;
 		}
 		
-		public static Command of(String type, SignalingPayload data) {
+		public static Command of(String type, SignalingMessagePayload data) {
 			return new Command(type, data);
 		}
 
@@ -98,14 +98,14 @@ public enum SignallingRequest {
 	 */
 	public static class Request extends TypedApiRequest<Result> implements SignalingMessage{
 		private final String type;
-		private final SignalingPayload signalingMessagePayload;
+		private final SignalingMessagePayload signalingMessagePayload;
 		
-		public Request(String type, SignalingPayload signalingPayload) {
+		public Request(String type, SignalingMessagePayload signalingPayload) {
 			this.type = type;
 			this.signalingMessagePayload = signalingPayload;
 		}
 		
-		public SignalingPayload.Candidate getCandidate() {
+		public SignalingMessagePayload.Candidate getCandidate() {
 			return signalingMessagePayload.getCandidate();
 		}
 		
@@ -126,7 +126,7 @@ public enum SignallingRequest {
 		}
 
 		@Override
-		public DatabaseHelperSupplier getCreated() {
+		public Timestamp getCreated() {
 			return signalingMessagePayload.getCreated();
 		}
 
@@ -136,17 +136,17 @@ public enum SignallingRequest {
 		}
 
 		@Override
-		public com.ralvera.UserRef getFrom() {
+		public com.ralvera.AccountId getFrom() {
 			return signalingMessagePayload.getFrom();
 		}
 
 		@Override
-		public com.google.common.base.Optional<SignalingPayload.Candidate> getIceCandidate() {
+		public com.google.common.base.Optional<SignalingMessagePayload.Candidate> getIceCandidate() {
 			return com.google.common.base.Optional.fromNullable(signalingMessagePayload.getCandidate());
 		}
 
 		@Override
-		public com.ralvera.UserRef getInitiator() {
+		public com.ralvera.AccountId getInitiator() {
 			return signalingMessagePayload.getInitiator();
 		}
 
@@ -160,7 +160,7 @@ public enum SignallingRequest {
 		}
 		
 		@Override
-		public com.ralvera.UserRef getResponder() {
+		public com.ralvera.AccountId getResponder() {
 			return signalingMessagePayload.getResponder();
 		}
 
@@ -187,7 +187,7 @@ public enum SignallingRequest {
 		}
 
 		@Override
-		public com.ralvera.UserRef getTo() {
+		public com.ralvera.AccountId getTo() {
 			return signalingMessagePayload.getTo();
 		}
 

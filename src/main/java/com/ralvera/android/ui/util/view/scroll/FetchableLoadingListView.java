@@ -10,8 +10,8 @@ import com.google.common.base.Optional;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.layout.LoadingFrameLayout;
 import com.ralvera.android.ui.util.view.EmptyResultView;
-import com.ralvera.ConnectionNotices;
-import com.ralvera.ListItemDecoration;
+import com.ralvera.UiUtils;
+import com.ralvera.DividerItemDecoration;
 import com.ralvera.ViewUtils;
 
 /**
@@ -56,7 +56,7 @@ public class FetchableLoadingListView extends LoadingFrameLayout {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.a(new ListItemDecoration(getContext()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
 
         setContentView(recyclerView);
     }
@@ -72,7 +72,7 @@ public class FetchableLoadingListView extends LoadingFrameLayout {
     @Override
     protected final void setLoadingState(final boolean isProgress, final boolean disConnected) {
         if (disConnected) {
-            ConnectionNotices.showConnectionLost();
+            UiUtils.showConnectionLost();
         }
 
         // Despite the name, the empty-result view's visibility follows the refreshing flag.

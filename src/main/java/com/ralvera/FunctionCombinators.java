@@ -12,12 +12,17 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.FutureCallback;
 
 /**
  * Static factories for reusable functions, predicates-adjacent combinators and futures helpers;
  * every method returns a new or shared stateless object.
  */
-public final class OptionalPreferenceFinder {
+public final class FunctionCombinators {
 	
 	public static <K, T extends Identifiable<K>> Function<T, K> idFunction() { return StandardFunctions.idFunction(); }
 	
@@ -37,6 +42,14 @@ public final class OptionalPreferenceFinder {
 	 */
 	public static <T1, T2, T3> Function<T1,T3> compose(Function<T1, ? extends T2> first, Function<? super T2, T3> second) {
 		return Functions.compose(second, first);
+	}
+	
+	public static <T1, T2, T3> Function<T1,T3> andThen(Function<T1, ? extends T2> first, Function<? super T2, T3> second) {
+		return compose(first, second);
+	}
+	
+	public static <T> Function<T, T> identity() {
+		return Functions.identity();
 	}
 	
 	/**
@@ -71,6 +84,14 @@ public final class OptionalPreferenceFinder {
 			}};
 	}
 	
+	public static <I1, I2, O> Function<I1, O> withArgument(final BinaryFunction<? super I1, ? super I2, ? extends O> function, final I2 secondArg) {
+		return bindSecond(function, secondArg);
+	}
+	
+	public static <I1, I2, O> Function<I1, O> applyLookup(final BinaryFunction<? super I1, ? super I2, ? extends O> function, final I2 secondArg) {
+		return bindSecond(function, secondArg);
+	}
+	
 	/** Swaps the arguments of a binary function. */
 	public static <I1, I2, O> BinaryFunction<I2, I1, O> flip(final BinaryFunction<I1, I2, O> function) {
 		return new BinaryFunction<I2, I1, O>() {
@@ -103,7 +124,7 @@ public final class OptionalPreferenceFinder {
 	}
 	
 	/**
-	 * Failures are only logged under the root logger, never rethrown, so callers cannot observe
+	 * Exceptions are only logged under the root logger, never rethrown, so callers cannot observe
 	 * them through the callback.
 	 */
 	public static <T> FutureCallback<T> asCallback(final Function<T, Void> callback) {
@@ -128,25 +149,43 @@ public final class OptionalPreferenceFinder {
 			}});
 	}
 	
+	public static <A, B> ListenableFuture<Pair<A, B>> pairFutures(final ListenableFuture<A> first, final ListenableFuture<B> second) {
+		return ifFirst(first, second);
+	}
+	
 	/**
 	 * Nothing is computed until get(); each get() calls the function again, so results are not
 	 * cached.
 	 */
-	public static <Input,Result> DeferredValue<Result> deferredApply(final Function<? super Input,? extends Result> function, final Input arg) {
-		return new DeferredValue<Result>() {
-			@Override public Result get() {
+	public static <Input,Result> ValueSupplier<Result> deferredApply(final Function<? super Input,? extends Result> function, final Input arg) {
+		return new ValueSupplier<Result>() {
+			@Override public Result compute() {
 				return function.apply(arg);
 			}};
+	}
+	
+	public static <Input,Result> ValueSupplier<Result> bind(final Function<? super Input,? extends Result> function, final Input arg) {
+		return deferredApply(function, arg);
+	}
+	
+	public static <I1, I2, O> Function<I2, O> deferredApply(final BinaryFunction<? super I1, ? super I2, ? extends O> function, final I1 firstArg) {
+		return bindFirst(function, firstArg);
+	}
+	
+	public static <Arg1,Arg2,Result> ValueSupplier<Result> called(
+		final BinaryFunction<? super Arg1, ? super Arg2, ? extends Result> function, final Arg1 arg1, final Arg2 arg2)
+	{
+		return deferredCall(function, arg1, arg2);
 	}
 	
 	/**
 	 * Like deferredApply, every get() reruns the function with the captured arguments.
 	 */
-	public static <Arg1,Arg2,Result> DeferredValue<Result> deferredCall(
+	public static <Arg1,Arg2,Result> ValueSupplier<Result> deferredCall(
 		final BinaryFunction<? super Arg1, ? super Arg2, ? extends Result> function, final Arg1 arg1, final Arg2 arg2)
 	{
-		return new DeferredValue<Result>() {
-			@Override public Result get() {
+		return new ValueSupplier<Result>() {
+			@Override public Result compute() {
 				return function.apply2(arg1, arg2);
 			}};
 	}
@@ -276,6 +315,9 @@ public final class OptionalPreferenceFinder {
 		@Override public String apply2(String first, String second) { return first.concat(second); }
 	};
 	
+	public static final BinaryFunction<String, String, String> stringConcat = concat;
+	public static final BinaryFunction<String, String, String> STRING_CONCAT = concat;
+	
 	/**
 	 * Shared raw-typed singletons; the generic accessors only cast them, which is sound because
 	 * none of them hold state.
@@ -296,10 +338,10 @@ public final class OptionalPreferenceFinder {
 			@Override public Object apply2(@Nonnull Object first, @Nonnull Object second) { return ImmutablePair.of(first, second); }
 		};
 		private static final Function toLeft = new Function() {
-			@Override public Object apply(@Nonnull Object input) { return Either.left(input); }
+			@Override public Object apply(@Nonnull Object input) { return Either.ofLeft(input); }
 		};
 		private static final Function toRight = new Function() {
-			@Override public Object apply(@Nonnull Object input) { return Either.right(input); }
+			@Override public Object apply(@Nonnull Object input) { return Either.ofRight(input); }
 		};
 		private static final Function leftValue = new Function() {
 			@Override public Object apply(@Nonnull Object input) { return ((Either) input).left; }
