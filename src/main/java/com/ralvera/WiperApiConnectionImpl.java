@@ -203,7 +203,7 @@ public class WiperApiConnectionImpl
     public final void connect() { this.transport.clearCache(); }
 
     @Override
-    public final boolean isConnected() { throw Exceptions.unsupported("STUB!"); }
+    public boolean isConnected() { throw Exceptions.unsupported("STUB!"); }
 
     // authentication
     @RequiredArgsConstructor(access = AccessLevel.PACKAGE)

@@ -1,0 +1,141 @@
+package com.ralvera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.ralvera.core.connection.AuthToken;
+import com.ralvera.stub.server.WiperServer;
+
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.filter.StanzaExtensionFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpCookie;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+/** 1:1 chat over XMPP against the server stand-in: send, delivery, the peer's receipts. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMessagingTest {
+    private WiperServer server;
+    private AbstractXMPPConnection alice;
+    private AbstractXMPPConnection bob;
+    private String aliceJid;
+    private String bobJid;
+
+    @Before
+    public void setUp() throws Exception {
+        // what SmackProviderRegistry registers for these elements
+        SASLAuthentication.registerSASLMechanism(new SignedCookieSaslMechanism());
+        ProviderManager.addExtensionProvider(ChatHistoryExtension.ELEMENT, ChatHistoryExtension.NAMESPACE, new ChatHistoryExtension.Provider());
+        ProviderManager.addExtensionProvider("request", "urn:xmpp:receipts", new RequestReceipt.RequestReceiptProvider());
+        ProviderManager.addExtensionProvider("received", "urn:xmpp:receipts", new ReceivedReceipt.ReceivedReceiptProvider());
+        ProviderManager.addExtensionProvider("read", "urn:xmpp:receipts", new ReadReceipt.ReadReceiptProvider());
+        server = WiperServer.start();
+        JsonNode a = signUp("alice");
+        JsonNode b = signUp("bob");
+        aliceJid = a.path("account").path("jid").asText();
+        bobJid = b.path("account").path("jid").asText();
+        alice = connect(a);
+        bob = connect(b);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        alice.disconnect();
+        bob.disconnect();
+        server.stop();
+    }
+
+    @Test
+    public void messageReachesThePeerAndItsReceiptsComeBack() throws Exception {
+        PacketCollector inbox = bob.createPacketCollector(new StanzaExtensionFilter(ChatHistoryExtension.ELEMENT, ChatHistoryExtension.NAMESPACE));
+        PacketCollector received = alice.createPacketCollector(new StanzaExtensionFilter("received", "urn:xmpp:receipts"));
+        PacketCollector read = alice.createPacketCollector(new StanzaExtensionFilter("read", "urn:xmpp:receipts"));
+        ReceiptResponder.attach(bob);
+
+        Message message = new Message(bobJid, "hello");
+        message.addExtension(new RequestReceipt());
+        Message sent = new SendMessageRequest(message).execute(alice).get(10, TimeUnit.SECONDS);
+        String historyId = ChatHistoryExtension.getChatHistoryId(sent);
+        assertNotNull(historyId);
+
+        Message delivered = inbox.nextResult(10000);
+        assertEquals("hello", delivered.getBody());
+        assertEquals(historyId, ChatHistoryExtension.getChatHistoryId(delivered));
+
+        Message receipt = received.nextResult(10000);
+        assertEquals(message.getStanzaId(), ((ReceiptExtension) receipt.getExtension("received", "urn:xmpp:receipts")).id);
+        assertEquals(historyId, ChatHistoryExtension.getChatHistoryId(receipt));
+
+        new XmppIdReceiptRequestAlt(aliceJid, FlakeId.fromString(historyId), delivered.getStanzaId(), false).execute(bob).get();
+        Message readReceipt = read.nextResult(10000);
+        assertEquals(historyId, ChatHistoryExtension.getChatHistoryId(readReceipt));
+        assertNull(read.nextResult(500));
+    }
+
+    private JsonNode signUp(String username) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) server.uri().resolve("json/account").toURL().openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(("{\"version\":\"2.1\",\"commands\":[{\"type\":\"signup\",\"username\":\"" + username
+                    + "\",\"password\":\"secret1\"}]}").getBytes(StandardCharsets.UTF_8));
+        }
+        JsonNode result = new ObjectMapper().readTree(http.getInputStream()).path("commands").get(0);
+        for (int i = 1; http.getHeaderFieldKey(i) != null; i++) {
+            if (http.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
+                HttpCookie cookie = HttpCookie.parse(http.getHeaderField(i)).get(0);
+                ((ObjectNode) result).put(cookie.getName(), cookie.getValue());
+            }
+        }
+        return result;
+    }
+
+    private AbstractXMPPConnection connect(final JsonNode account) throws Exception {
+        JsonNode config = account.path("config");
+        AbstractXMPPConnection connection = new XmppConnectionManager(
+                new XmppTcpConnectionFactory(new DefaultConnectionConfigurator(true)),
+                new StanzaListener() {
+                    @Override
+                    public void processPacket(Stanza packet) {
+                    }
+                }, new Runnable() {
+                    @Override
+                    public void run() {
+                    }
+                }).getOrCreateConnection(URI.create(config.path("xmpp_server_list").get(0).asText()), config.path("xmpp_domain").asText());
+        connection.connect();
+        connection.login("<no-username>", SignedCookieSaslMechanism.signedCookieResponse(new AuthToken() {
+            @Override
+            public String getUnSsData() {
+                return account.path("un-ss-data").asText();
+            }
+
+            @Override
+            public String getUnSsSign() {
+                return account.path("un-ss-sign").asText();
+            }
+        }), "test");
+        new SendPresence(new Presence(Presence.Type.available)).execute(connection).get();
+        return connection;
+    }
+}
