@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.ralvera.android.app.WiperApplication;
+import com.squareup.picasso.Request;
 
 /**
  * Loads avatar URIs through the fetcher of the current session.
@@ -15,7 +16,7 @@ public final class AvatarRequestHandler extends FileRequestHandler {
 	}
 	
 	@Override
-	public final boolean canHandle(ImageRequest data) {
+	public final boolean canHandleRequest(Request data) {
 		return WiperAvatar.isAvatarUri(data.uri);
 	}
 	
@@ -23,7 +24,7 @@ public final class AvatarRequestHandler extends FileRequestHandler {
 	 * Returns null when no user is signed in or the session has no fetcher for this type and size.
 	 */
 	@Override
-	public final Result load(ImageRequest data) {
+	public final Result load(Request data, int networkPolicy) {
 		WiperAvatar avatar = WiperAvatar.fromUri(data.uri);
 		WiperClient2 currentSession = app.getCurrentSession();
 		CachingLoader sessionLoader = currentSession == null

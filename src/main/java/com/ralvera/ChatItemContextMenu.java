@@ -191,7 +191,7 @@ public class ChatItemContextMenu {
 					boolean isPrivate = contact.isPrivate();
 
 					if (isPrivate) {
-						ContactArchive.resetStatus(contact);
+						ContactArchive.setNormal(contact);
 					} else {
 						ContactArchive.setStatus(contact, ConversationStatus.muted);
 					}
@@ -211,14 +211,14 @@ public class ChatItemContextMenu {
 				case 5:
 					// Block/Unblock
 					if (contact.isGroupChat()) {
-						ContactArchive.resetStatus(contact);
+						ContactArchive.setNormal(contact);
 						chatsManager.unarchiveContact(contact);
 						trackBlockState(false);
 						break;
 					}
 
 					// Show "Block User" dialog
-					FragmentActivity context = (host.left.isPresent() ? host.left.orNull() : host.right.orNull().mActivity);
+					FragmentActivity context = (host.left.isPresent() ? host.left.orNull() : host.right.orNull().getActivity());
 					// The block status is set only when the user confirms the dialog; cancelling
 					// changes nothing.
 					DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {

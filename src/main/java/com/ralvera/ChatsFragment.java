@@ -76,7 +76,7 @@ public final class ChatsFragment extends ChatsListFragment implements ViewFinder
 			inviteFriends.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public final void onClick(View view) {
-					InviteDialogFragment.showInviteDialog(mActivity, Properties.InvitationSource.INVITE_FRIENDS_MESSAGES);
+					InviteDialogFragment.showInviteDialog(getActivity(), Properties.InvitationSource.INVITE_FRIENDS_MESSAGES);
 				}
 			});
 		}
@@ -87,7 +87,7 @@ public final class ChatsFragment extends ChatsListFragment implements ViewFinder
 				@Override
 				public final void onClick(View view) {
 					onEvent(AnalyticsEvents.USERNAME_QUERY_INITIATED);
-					UserSearchActivity.start(mActivity);
+					UserSearchActivity.start(getActivity());
 				}
 			});
 		}
@@ -110,12 +110,12 @@ public final class ChatsFragment extends ChatsListFragment implements ViewFinder
 						int footerPos = position - list.getHeaderViewsCount() - adapter.getCount();
 						switch (footerPos) {
 							case 0:
-								InviteDialogFragment.showInviteDialog(mActivity,
+								InviteDialogFragment.showInviteDialog(getActivity(),
 										Properties.InvitationSource.INVITE_FRIENDS_MESSAGES);
 								break;
 							case 1:
 								onEvent(AnalyticsEvents.USERNAME_QUERY_INITIATED);
-								UserSearchActivity.start(mActivity);
+								UserSearchActivity.start(getActivity());
 								break;
 							// Opens archived chats only when the chats manager or the session info
 							// reports empty; otherwise the hint footer does nothing.

@@ -83,7 +83,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	public static ChatsListFragment newInstance() {
 		ChatsFragment.ChatsFragmentBuilder builder = ChatsFragment.newBuilder();
 		ChatsFragment fragment = new ChatsFragment();
-		fragment.setArguments(builder.args);
+		fragment.setArguments(builder.args());
 		return fragment;
 	}
 
@@ -93,7 +93,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	 */
 	private void onCoreDataInitialized() {
 		WiperApplication application = WiperApplication.getInstance();
-		WiperClient client = application.ensureSession(mActivity);
+		WiperClient client = application.ensureSession(getActivity());
 		chatsManager = application.getSessionStateOptional();
 		wiperClient = application.getSessionInfoOptional();
 		log.debug("On core data initialize ralvera client instance was {}", client);
@@ -136,9 +136,9 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		emptySearchView = new EmptySearchView(mActivity) {
+		emptySearchView = new EmptySearchView(getActivity()) {
 			@Override
-			protected final boolean shouldShowEmptyContent(boolean isSyncing) {
+			public final boolean shouldShowEmptyContent(boolean isSyncing) {
 				// Shows the empty content view while syncing, or when the chats manager reports it
 				// is empty.
 				return isSyncing ||
@@ -166,7 +166,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 		ListView listView = this.listView;
 		listView.setDivider(getResources().getDrawable(R.drawable.view_messages_fragment_divider));
 
-		FragmentActivity act = mActivity;
+		FragmentActivity act = getActivity();
 		inviteView = InviteItemView.prepare(new InviteItemView(act)).showBannerChained(false);
 		userSearchView = UserSearchItemView.prepare(new UserSearchItemView(act));
 
@@ -187,7 +187,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	 * syncing.
 	 */
 	@Override
-	protected final boolean isSyncing(SyncState state) {
+	public final boolean isSyncing(SyncState state) {
 		Optional<ChatsAdapter> probablyAdapter = Optional.fromNullable(adapter);
 		return probablyAdapter.isPresent()
 				&& probablyAdapter.get().getCount() == 0
@@ -195,7 +195,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	}
 
 	@Override
-	protected final void updateState(SyncState state) {
+	public final void updateState(SyncState state) {
 		super.updateState(state);
 		// adapter is dereferenced without a null check, so this must not be reached once
 		// onDestroyView has cleared it.

@@ -39,7 +39,7 @@ public final class ContactsFragment extends ContactsListFragment implements View
 	public final void onCreate(Bundle savedInstanceState) {
 		ViewInjector prev = ViewInjector.replaceNotifier(injector);
 		ViewInjector.registerOnViewChangedListener(this);
-		Bundle args = mArguments;
+		Bundle args = getArguments();
 		// headerViews must be read before super.onCreate; it is left unset if the arguments have
 		// no "headerList".
 		if (args != null && args.containsKey("headerList")) {

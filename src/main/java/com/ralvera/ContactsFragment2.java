@@ -113,7 +113,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 	private static ContactsFragment2 createFragment(final ContactsViewType viewType) {
 		final InjectableContactsFragment.ContactsFragmentBuilder builder = InjectableContactsFragment.builder();
 		final InjectableContactsFragment fragment = new InjectableContactsFragment();
-		fragment.setArguments(builder.args);
+		fragment.setArguments(builder.args());
 		((ContactsFragment2) fragment).viewType = Checks.checkNotNull(viewType);
 		((ContactsFragment2) fragment).walletOperationType = null;
 		return fragment;

@@ -53,9 +53,9 @@ public class ContactsListFragment extends SyncableListFragment<StickyListHeaders
 	 */
 	public static ContactsListFragment newInstance(ArrayList<? extends View> headerViews) {
 		ContactsFragment.ContactsFragmentBuilder builder = ContactsFragment.newBuilder();
-		builder.args.putSerializable("headerList", headerViews);
+		builder.args().putSerializable("headerList", headerViews);
 		ContactsFragment fragment = new ContactsFragment();
-		fragment.setArguments(builder.args);
+		fragment.setArguments(builder.args());
 		return fragment;
 	}
 
@@ -99,7 +99,7 @@ public class ContactsListFragment extends SyncableListFragment<StickyListHeaders
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		emptySearchView = new EmptySearchView(mActivity);
+		emptySearchView = new EmptySearchView(getActivity());
 	}
 
 	public final void registerSearchListeners(SearchHandler search) {
@@ -113,18 +113,18 @@ public class ContactsListFragment extends SyncableListFragment<StickyListHeaders
 
 	@Override
 	public final void onInviteClick() {
-		InviteDialogFragment.showInviteDialog(mActivity, Properties.InvitationSource.INVITE_FRIENDS_CONTACTS);
+		InviteDialogFragment.showInviteDialog(getActivity(), Properties.InvitationSource.INVITE_FRIENDS_CONTACTS);
 	}
 
 	@Override
-	protected final boolean isSyncing(SyncState state) {
+	public final boolean isSyncing(SyncState state) {
 		return (adapter != null
 				&& adapter.getCount() == 0
 				&& super.isSyncing(state));
 	}
 
 	@Override
-	protected final void updateState(SyncState state) {
+	public final void updateState(SyncState state) {
 		super.updateState(state);
 		// adapter is dereferenced without a null check after isSyncing.
 		boolean isSyncing = (isSyncing(state) && adapter.isEmpty());

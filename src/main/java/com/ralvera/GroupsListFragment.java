@@ -74,7 +74,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
         // class relies on.
         ChatsListFragment2.Builder builder = ChatsListFragment2.builder();
         ChatsListFragment2 fragment = new ChatsListFragment2();
-        fragment.setArguments(builder.args);
+        fragment.setArguments(builder.args());
         return fragment;
     }
 
@@ -98,7 +98,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
 
     private void setupAdapter() {
         WiperApplication application = WiperApplication.getInstance();
-        WiperClient client = application.ensureSession(mActivity);
+        WiperClient client = application.ensureSession(getActivity());
         groups = application.getSessionInfoOptional();
 
         log.debug("On core data initialize ralvera client instance was {}", client);
@@ -130,7 +130,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        emptySearchView = new EmptySearchView(mActivity) {
+        emptySearchView = new EmptySearchView(getActivity()) {
             @Override
             protected boolean shouldShowEmptyContent(boolean forceEmpty) {
                 return forceEmpty || OptionalUtils.matches(groups, Archivable.EMPTY_PREDICATE);
@@ -157,7 +157,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
         ListView listView = this.listView;
         listView.setDivider(getResources().getDrawable(R.drawable.view_messages_fragment_divider));
 
-        createItemView = CreateItemView.initialize(new CreateItemView(mActivity));
+        createItemView = CreateItemView.initialize(new CreateItemView(getActivity()));
 
         // The helper holds these views only through weak references.
         emptySearchView.setListView(new WeakReference<>(listView));
@@ -173,7 +173,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
     }
 
     @Override
-    protected final boolean isSyncing(SyncState state) {
+    public final boolean isSyncing(SyncState state) {
         // Reports syncing only while an adapter exists, has no rows, and the base class reports a
         // sync.
         final Optional<FilterableAdapter> optionalAdapter = Optional.<FilterableAdapter>fromNullable(adapter);
@@ -182,7 +182,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
     }
 
     @Override
-    protected final void updateState(SyncState state) {
+    public final void updateState(SyncState state) {
         super.updateState(state);
         // isSyncing is false when there is no adapter, so adapter.isEmpty() is reached only when
         // one exists.
@@ -228,7 +228,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
 
     private final GroupChatContextMenu positionMapper = new GroupChatContextMenu(this) {
         @Override
-        protected final int adjustPosition(int position, ListView listView) {
+        public final int adjustPosition(int position, ListView listView) {
             return toAdapterPosition(position, listView);
         }
     };

@@ -31,7 +31,7 @@ public abstract class PresenceUnavailableHandler implements EventListener {
     @Override
     public final void onEvent(Object event) {
         final Set<Chat2> chats = getChatsOf( JidParser.parse(((PresenceEvent) event).getPresence().getFrom() ));
-        for (val chat : chats) {
+        for (Chat2 chat : chats) {
             // After detecting contact offline, set his chat state to inactive
             chat.setChatState(ChatState.inactive);
         }

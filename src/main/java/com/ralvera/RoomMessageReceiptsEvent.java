@@ -72,9 +72,9 @@ public final class RoomMessageReceiptsEvent extends BaseEvent {
          * account listed under several statuses yields one receipt per status.
          */
         public Set<RoomMessageReceipt> getReceipts() {
-            val playedReceipts = makeReceipts(playedIDs, MessageDeliveryStatus.played, updateTime);
-            val readReceipts = makeReceipts(readIDs, MessageDeliveryStatus.read, updateTime);
-            val receivedReceipts = makeReceipts(receivedIDs, MessageDeliveryStatus.received, updateTime);
+            Iterable<RoomMessageReceipt> playedReceipts = makeReceipts(playedIDs, MessageDeliveryStatus.played, updateTime);
+            Iterable<RoomMessageReceipt> readReceipts = makeReceipts(readIDs, MessageDeliveryStatus.read, updateTime);
+            Iterable<RoomMessageReceipt> receivedReceipts = makeReceipts(receivedIDs, MessageDeliveryStatus.received, updateTime);
 
             // Played receipts come first, then read, then received, and the copy keeps that order.
             // ImmutableSet drops repeats only if RoomMessageReceipt equality says two receipts

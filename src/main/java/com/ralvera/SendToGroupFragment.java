@@ -50,7 +50,7 @@ public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
 
     private void setupAdapter() {
         WiperApplication application = WiperApplication.getInstance();
-        WiperClient client = application.ensureSession(mActivity);
+        WiperClient client = application.ensureSession(getActivity());
         groups = application.getSessionInfoOptional();
 
         log.debug("On core data initialize ralvera client instance was {}", client);
@@ -83,7 +83,7 @@ public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        emptySearchView = new EmptySearchView(mActivity) {
+        emptySearchView = new EmptySearchView(getActivity()) {
             @Override
             protected boolean shouldShowEmptyContent(boolean forceEmpty) {
                 return forceEmpty || OptionalUtils.matches(groups, Archivable.EMPTY_PREDICATE);

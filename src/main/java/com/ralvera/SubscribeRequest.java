@@ -11,7 +11,7 @@ public final class SubscribeRequest extends SingleStanzaRequest {
     public SubscribeRequest(String JID) {
         // The JID is validated when the request is built, so a bad JID fails early, before any
         // send.
-        this.JID = JidValidator.checkValidJid(JID);
+        this.JID = JidUtils.checkValidJid(JID);
     }
 
     @Override

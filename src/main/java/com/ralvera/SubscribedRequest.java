@@ -9,7 +9,7 @@ public final class SubscribedRequest extends SingleStanzaRequest {
 
 	public SubscribedRequest(String JID) {
 		// The JID is checked at construction rather than at send time.
-		this.JID = JidValidator.checkValidJid(JID);
+		this.JID = JidUtils.checkValidJid(JID);
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public class WiperApiConnectionImpl
     
     // files
     @Override
-    public final ProgressFuture<File> uploadFile(String fileId, File targetFile)
+    public final ProgressFuture<File> download(String fileId, File targetFile)
     {
         ProgressFuture<File> ret;
         try

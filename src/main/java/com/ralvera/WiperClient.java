@@ -151,7 +151,7 @@ public class WiperClient extends CallsController {
 			final ClientConfig config,
 			final WiperApplication app) {
 		final ClientScopeImpl clientComponent = new ClientScopeImpl(
-				new WiperClient2.ClientImpl(Checks.checkNotNull(account), Checks.checkNotNull(config)),
+				new WiperClient2.ClientImpl(settingsOf(Checks.checkNotNull(account)), Checks.checkNotNull(config)),
 				config.getComponent());
 
 		return new WiperClient(clientComponent, config, account, app);
@@ -217,7 +217,17 @@ public class WiperClient extends CallsController {
 
 	@Override
 	public String toString() {
-		return super.toString() + "(" + this.account.getUserName() + ")";
+		return super.toString() + "(" + this.account.getLogin() + ")";
+	}
+
+	/** The account as the connection's settings: login, password, server, session and resource. */
+	static ConnectionSettings settingsOf(WiperAccount account) {
+		final SimpleConnectionSettings settings = new SimpleConnectionSettings(account.getLogin(), account.getPassword(),
+				account.getServerUri(), account.isValidCertsRequired(), account.getSessionID(), account.getResourceID());
+		if (account.getAccountID() != null) {
+			settings.setAccount(account.getAccountID());
+		}
+		return settings;
 	}
 
 	static final class ClientExtractor implements Function<WiperClient, MovieManager> {

@@ -2,6 +2,7 @@ package com.ralvera;
 
 import com.google.common.base.Function;
 import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.account.WiperAccount;
 
 import javax.annotation.Nonnull;
 
@@ -20,7 +21,7 @@ public final class WiperClientFactory implements Function<WiperAccount, WiperCli
 
 	@Override
 	public final WiperClient apply(@Nonnull WiperAccount input) {
-		return WiperClient.create(input, this.configFactory.apply(input), this.application);
+		return WiperClient.create(input, this.configFactory.apply(WiperClient.settingsOf(input)), this.application);
 	}
 
 }
