@@ -18,6 +18,8 @@ import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +34,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-/** 1:1 chat over XMPP against the server stand-in: send, delivery, the peer's receipts. */
+/** The session's XMPP jobs against the server stand-in: 1:1 chat with receipts, subscriptions and presence. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatMessagingTest {
+public class XmppSessionTest {
     private WiperServer server;
     private AbstractXMPPConnection alice;
     private AbstractXMPPConnection bob;
@@ -45,6 +47,7 @@ public class ChatMessagingTest {
     public void setUp() throws Exception {
         // what SmackProviderRegistry registers for these elements
         SASLAuthentication.registerSASLMechanism(new SignedCookieSaslMechanism());
+        Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
         ProviderManager.addExtensionProvider(ChatHistoryExtension.ELEMENT, ChatHistoryExtension.NAMESPACE, new ChatHistoryExtension.Provider());
         ProviderManager.addExtensionProvider("request", "urn:xmpp:receipts", new RequestReceipt.RequestReceiptProvider());
         ProviderManager.addExtensionProvider("received", "urn:xmpp:receipts", new ReceivedReceipt.ReceivedReceiptProvider());
@@ -90,6 +93,26 @@ public class ChatMessagingTest {
         Message readReceipt = read.nextResult(10000);
         assertEquals(historyId, ChatHistoryExtension.getChatHistoryId(readReceipt));
         assertNull(read.nextResult(500));
+    }
+
+    @Test
+    public void subscriptionGrantedShowsThePeersPresence() throws Exception {
+        PacketCollector requests = bob.createPacketCollector(StanzaTypeFilter.PRESENCE);
+        PacketCollector presences = alice.createPacketCollector(StanzaTypeFilter.PRESENCE);
+
+        new SubscribeRequest(bobJid).execute(alice).get();
+        Presence request = (Presence) requests.nextResult(10000);
+        assertEquals(Presence.Type.subscribe, request.getType());
+        assertEquals(aliceJid, request.getFrom());
+
+        new SubscribedRequest(aliceJid).execute(bob).get();
+        assertEquals(Presence.Type.subscribed, ((Presence) presences.nextResult(10000)).getType());
+        assertEquals(Presence.Type.available, ((Presence) presences.nextResult(10000)).getType());
+
+        new SendPresence(new Presence(Presence.Type.available, "busy", 0, Presence.Mode.away)).execute(bob).get();
+        Presence away = (Presence) presences.nextResult(10000);
+        assertEquals(Presence.Mode.away, away.getMode());
+        assertEquals("busy", away.getStatus());
     }
 
     private JsonNode signUp(String username) throws Exception {
