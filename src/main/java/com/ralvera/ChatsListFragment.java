@@ -15,7 +15,7 @@ import com.google.common.base.Optional;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.MainActivity;
-import com.ralvera.android.ui.chats.ChatsListHint;
+import com.ralvera.android.ui.groups.view.GroupsListHint;
 import com.ralvera.android.ui.contacts.invite.InviteItemView;
 import com.ralvera.android.ui.contacts.search.UserSearchItemView;
 import com.ralvera.android.ui.util.search.SearchType;
@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * footers, and connects the context menu.
  */
 public class ChatsListFragment extends SyncableListFragment<ListView>
-		implements SearchController.InviteClickListener, EventRegistrable {
+		implements SearchHandler.SearchListener, EventRegistrable {
 	static final Logger log = LoggerFactory.getLogger(ChatsListFragment.class);
 	private static final SearchType searchType = SearchType.CHATS;
 
@@ -46,7 +46,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	private UserSearchItemView userSearchView;
 	ChatsAdapter adapter;
 
-	private ChatsListHint hintView;
+	private GroupsListHint hintView;
 	Optional<RoomArchive> wiperClient = Optional.absent();
 	Optional<ContactArchive> chatsManager = Optional.absent();
 	private ContactsRepository chatList;
@@ -119,7 +119,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 					// 1 and 2.
 					listView.addFooterView(inviteView);
 					listView.addFooterView(userSearchView);
-					hintView = new ChatsListHint(listView.getContext());
+					hintView = new GroupsListHint(listView.getContext());
 					listView.addFooterView(hintView);
 					// Footers are added before setAdapter.
 					listView.setAdapter(adapter);
@@ -167,8 +167,8 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 		listView.setDivider(getResources().getDrawable(R.drawable.view_messages_fragment_divider));
 
 		FragmentActivity act = getActivity();
-		inviteView = InviteItemView.prepare(new InviteItemView(act)).showBannerChained(false);
-		userSearchView = UserSearchItemView.prepare(new UserSearchItemView(act));
+		inviteView = new InviteItemView(act).showBannerChained(false);
+		userSearchView = new UserSearchItemView(act);
 
 		emptySearchView.setListView(new WeakReference<>(listView));
 		emptySearchView.setEmptyContentView(new WeakReference<>(emptyContentView));

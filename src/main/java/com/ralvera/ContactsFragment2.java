@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -45,7 +46,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * the padding, filter switch, invite, search and profile rows as list headers.
  */
 public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersListView> implements AdapterView.OnItemClickListener,
-		EmptyContactsView.InviteListener, ContactsEvents.InviteClickListener, EventRegistrable {
+		EmptyContactsView.InviteListener, SearchHandler.SearchListener, EventRegistrable {
 	private static final Logger LOG = LoggerFactory.getLogger(ContactsFragment2.class);
 	private static final SearchType searchType = SearchType.CONTACTS;
 
@@ -170,7 +171,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 		super.onViewCreated(view, savedInstanceState);
 		final WiperApplication app = WiperApplication.getInstance();
 
-		dataStore = app.addressBook;
+		dataStore = app.settingsManager;
 		adapter = new ContactsViewAdapter(dataStore, viewType);
 		adapter.registerDataSetObserver(dataObserver);
 		setSyncSource(dataStore);
@@ -199,13 +200,13 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 	}
 
 	@Override
-	final protected boolean isSyncing(final SyncState state) {
+	public final boolean isSyncing(final SyncState state) {
 		// It counts as syncing only while the address book has no items at all.
 		return super.isSyncing(state) && dataStore.items.isEmpty();
 	}
 
 	@Override
-	protected final void updateState(final SyncState state) {
+	public final void updateState(final SyncState state) {
 		super.updateState(state);
 		final boolean syncing = isSyncing(state);
 
@@ -256,7 +257,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 	}
 
 	@Override
-	public final void onHide() {
+	public final void onSearchStart() {
 		// This assumes setupListView ran in DEFAULT mode. Those header views are created nowhere
 		// else.
 		inviteItemView.showBannerChained(false);
@@ -267,7 +268,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 	}
 
 	@Override
-	public final void onShow() {
+	public final void onSearchEnd() {
 		inviteItemView.showBannerChained(true);
 		filterSwitchView.setVisible(true);
 		userSearchItemView.setShown(true);
@@ -370,9 +371,9 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 						AbsListView.LayoutParams.MATCH_PARENT,
 						sizeInPixels);
 				paddingView.setLayoutParams(params);
-				list.a(paddingView);
+				list.addHeaderView(paddingView);
 			}
-			list.a(filterSwitchView);
+			list.addHeaderView(filterSwitchView);
 			filterSwitchView.stateListeners.add(new ContactsFilterSwitchView.StateListener() {
 				@Override
 				public final void onStateChanged(final ContactsFilterSwitchView.State newState) {
@@ -383,13 +384,13 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 			// list.
 			filterSwitchView.setState(ContactsFilterSwitchView.State.ALL);
 
-			inviteItemView = InviteItemView.configure(new InviteItemView(context));
-			list.b(inviteItemView);
+			inviteItemView = new InviteItemView(context);
+			list.addFooterView(inviteItemView);
 
-			userSearchItemView = UserSearchItemView.configure(new UserSearchItemView(context));
-			list.b(userSearchItemView);
+			userSearchItemView = new UserSearchItemView(context);
+			list.addFooterView(userSearchItemView);
 			addressBookProfileView = AddressBookProfileView.create(context);
-			list.b(addressBookProfileView);
+			list.addFooterView(addressBookProfileView);
 		}
 
 		list.setOnItemClickListener(this);
@@ -417,7 +418,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 		// lifetime.
 		emptySearchView.setAdapter(new WeakReference<FilterableAdapter>(adapter));
 		emptySearchView.setListView(new WeakReference<>(currentList));
-		emptySearchView.setEmptyContentView(new WeakReference<EmptyContactsView>(emptyContactsView));
+		emptySearchView.setEmptyContentView(new WeakReference<ViewGroup>(emptyContactsView));
 		emptySearchView.setEmptyFilterView(new WeakReference<EmptyFilterView>(emptyFilterView));
 
 		if (dataStore.friends.isEmpty() && (viewType == ContactsViewType.WIPER_ONLY)) {

@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  * supplies the view binding.
  */
 public class GroupsListFragment extends SyncableListFragment<ListView>
-        implements ContactsEvents.InviteClickListener, EventRegistrable {
+        implements SearchHandler.SearchListener, EventRegistrable {
     final static Logger log = LoggerFactory.getLogger(GroupsListFragment.class);
     private static final SearchType searchType = SearchType.GROUPS;
 
@@ -121,7 +121,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
                 listHint = new GroupsListHint(listView.getContext());
                 listView.addFooterView(listHint);
                 listView.setAdapter(adapter);
-                positionMapper.attach(listView, adapter);
+                positionMapper.bindList(listView, adapter);
             }
         }
     }
@@ -132,7 +132,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
 
         emptySearchView = new EmptySearchView(getActivity()) {
             @Override
-            protected boolean shouldShowEmptyContent(boolean forceEmpty) {
+            public boolean shouldShowEmptyContent(boolean forceEmpty) {
                 return forceEmpty || OptionalUtils.matches(groups, Archivable.EMPTY_PREDICATE);
             }
         };
@@ -149,7 +149,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
 
     @Override
     public final void applySearchHandler(SearchHandler handler) {
-        handler.register(this);
+        handler.addListener(this);
         handler.setSearchType(searchType);
     }
 
@@ -157,7 +157,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
         ListView listView = this.listView;
         listView.setDivider(getResources().getDrawable(R.drawable.view_messages_fragment_divider));
 
-        createItemView = CreateItemView.initialize(new CreateItemView(getActivity()));
+        createItemView = new CreateItemView(getActivity());
 
         // The helper holds these views only through weak references.
         emptySearchView.setListView(new WeakReference<>(listView));
@@ -202,14 +202,14 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
         // Unregistered, closed and nulled so that the next setupAdapter builds a fresh adapter.
         if (adapter != null) {
             adapter.unregisterDataSetObserver(observer);
-            adapter.close();
+            adapter.clear();
             adapter = null;
         }
         super.onDestroyView();
     }
 
     @Override
-    public final void onSyncStart() {
+    public final void onSearchStart() {
         paused = true;
         ViewUtils.setMenuItemsVisible(newChatItem, false);
         ViewUtils.setMenuItemsVisible(newGroupChatItem, false);
@@ -219,7 +219,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
     }
 
     @Override
-    public final void onSyncStop() {
+    public final void onSearchEnd() {
         paused = false;
         ViewUtils.setMenuItemsVisible(newChatItem, true);
         ViewUtils.setMenuItemsVisible(newGroupChatItem, true);
@@ -246,6 +246,6 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        ((MainActivity) MainActivity.getInstance().get()).searchDelegate.reset();
+        ((MainActivity) MainActivity.getInstance().get()).searchDelegate.clear();
     }
 }

@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  * implement.
  */
 public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
-        implements GroupSelectionListener, ContactsEvents.InviteClickListener, EventRegistrable{
+        implements GroupSelectionListener, SearchHandler.SearchListener, EventRegistrable{
     static final Logger log = LoggerFactory.getLogger(SendToGroupFragment.class);
     private static final SearchType searchType = SearchType.GROUPS;
 
@@ -85,7 +85,7 @@ public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
 
         emptySearchView = new EmptySearchView(getActivity()) {
             @Override
-            protected boolean shouldShowEmptyContent(boolean forceEmpty) {
+            public boolean shouldShowEmptyContent(boolean forceEmpty) {
                 return forceEmpty || OptionalUtils.matches(groups, Archivable.EMPTY_PREDICATE);
             }
         };
@@ -165,19 +165,19 @@ public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
     public final SearchHandler syncRegistry = new SearchMenuHelperImpl();
     @Override
     public final void applySearchHandler(SearchHandler handler) {
-        handler.register(this);
+        handler.addListener(this);
         handler.setSearchType(searchType);
     }
 
     @Override
-    protected final boolean isSyncing(SyncState state) {
+    public final boolean isSyncing(SyncState state) {
         final Optional<FilterableAdapter> optionalAdapter = Optional.<FilterableAdapter>fromNullable(adapter);
         return optionalAdapter.isPresent()
                 && optionalAdapter.get().getCount() == 0 && super.isSyncing(state);
     }
 
     @Override
-    protected final void updateState(SyncState state) {
+    public final void updateState(SyncState state) {
         super.updateState(state);
         // isSyncing is false when there is no adapter, so adapter.isEmpty() is reached only when
         // one exists.
@@ -198,20 +198,20 @@ public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
         // the new view.
         if (adapter != null) {
             adapter.unregisterDataSetObserver(observer);
-            adapter.close();
+            adapter.clear();
             adapter = null;
         }
         super.onDestroyView();
     }
 
     @Override
-    public final void onSyncStart() {
+    public final void onSearchStart() {
         // Sync start and stop only refresh the empty state.
         observer.onChanged();
     }
 
     @Override
-    public final void onSyncStop() {
+    public final void onSearchEnd() {
         observer.onChanged();
     }
 
