@@ -139,7 +139,7 @@ public class WiperClient {
      */
     public ListenableFuture<Boolean> logout() {
         ListenableFuture<Boolean> unregisterGCM = tokenSyncAdapter.unregisterToken();
-        return Futures.transform(unregisterGCM, new AsyncFunction<Boolean, Boolean>() {
+        return Futures.transformAsync(unregisterGCM, new AsyncFunction<Boolean, Boolean>() {
             @Override
             public ListenableFuture<Boolean> apply(Boolean input) {
                 return context.getConnectionController().logout();

@@ -29,7 +29,7 @@ public interface Contact extends Comparable<Contact> {
     public static final Function<Contact, String> getCustomStatus = new Function<Contact, String>() {
         @Override
         public String apply(Contact input) {
-            return input.getPresence().getCustomStatus();
+            return input.getPresence().customStatus;
         }
     };
 

@@ -5,8 +5,8 @@ import com.ralvera.core.connection.Event;
 import com.ralvera.core.connection.FilteredEventListener;
 import com.ralvera.core.protocol.event.xmpp.LastActivityEvent;
 
-import org.jivesoftware.smack.util.StringUtils;
-import org.jivesoftware.smackx.packet.LastActivity;
+import org.jxmpp.util.XmppStringUtils;
+import org.jivesoftware.smackx.iqlast.packet.LastActivity;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,7 +31,7 @@ public class LastActivityReceiver implements FilteredEventListener {
         InstancePresence presence = converter.fromPacket(lastActivity);
 
         // Drops the resource part, so every instance of one account shares a single storage entry.
-        String bareJID = StringUtils.parseBareAddress(lastActivity.getFrom());
+        String bareJID = XmppStringUtils.parseBareJid(lastActivity.getFrom());
 
         presenceStorage.put(bareJID, presence);
     }

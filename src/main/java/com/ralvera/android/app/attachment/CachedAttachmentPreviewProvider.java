@@ -85,7 +85,7 @@ public class CachedAttachmentPreviewProvider implements Observable<CachedAttachm
 
                     // The callback runs on the GUI executor, so the callbacks map and observer
                     // notifications are touched from that thread.
-                    Futures.addCallback(bitmapFuture, callback, WiperApplication.getInstance().getGuiTaskExecutor());
+                    Futures.addCallback(bitmapFuture, callback, WiperApplication.getInstance().getExecutor());
                 }
             }
 

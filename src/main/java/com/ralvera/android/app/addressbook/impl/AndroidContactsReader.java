@@ -74,7 +74,7 @@ public class AndroidContactsReader implements Observable<AndroidContactsReader>,
 
         // The observer is registered on the context's resolver and is never unregistered here. Its
         // change callbacks run on the GUI executor's handler.
-        context.getContentResolver().registerContentObserver(CONTENT_URI, false, new DataObserver(WiperApplication.getInstance().getGuiTaskExecutor().getHandler()));
+        context.getContentResolver().registerContentObserver(CONTENT_URI, false, new DataObserver(WiperApplication.getInstance().getExecutor().handler));
     }
 
     @Override

@@ -112,7 +112,7 @@ public class AndroidContactsSource extends ObservableSupport<List<AndroidContact
 
         WiperApplication application = WiperApplication.getInstance();
         pendingQueryForced = force;
-        pendingQuery = application.getBackgroundTaskExecutor().submit(androidContactsReader);
+        pendingQuery = application.executor.submit(androidContactsReader);
         syncableSupport.setSyncState(Synchronizing);
 
         // The callback is attached after the state is set to Synchronizing, so a read that

@@ -48,7 +48,7 @@ public class CursorAdapter {
     public Optional<String> getNameOption() {
         // Optional.of throws if the DISPLAY_NAME column is null on a row with a structured-name
         // source; getRealName uses fromNullable instead.
-        return hasName() ? of(getName()) : Optional.<String>absent();
+        return hasName() ? Optional.of(getName()) : Optional.<String>absent();
     }
 
     public String getData() {

@@ -26,7 +26,7 @@ public class FacebookContact extends AbstractSocialContact {
      * Shared by every instance, because presence is never known for these contacts.
      */
     private static final InstancePresence UNKNOWN_PRESENCE = InstancePresence.builder()
-            .setType(InstancePresence.Type.Unknown).build();
+            .type(InstancePresence.Type.Unknown).build();
 
     private final FacebookItem facebookItem;
     private final SocialChat facebookChat;
