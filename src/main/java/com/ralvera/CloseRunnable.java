@@ -15,10 +15,10 @@ final class CloseRunnable implements Runnable {
 		// factory last, since it created all the others.
 		WebRtcPeerConnection peer = closeTask.peer;
 		if (peer.localMedia.isPresent()) {
-			peer.localMedia.get().release();
+			peer.localMedia.get().dispose();
 		}
 		if (peer.remoteMedia.isPresent()) {
-			peer.remoteMedia.get().release();
+			peer.remoteMedia.get().dispose();
 			peer.remoteMedia = Optional.absent();
 		}
 
@@ -30,7 +30,7 @@ final class CloseRunnable implements Runnable {
 		}
 		// Sources are disposed only after the connection that used them is gone.
 		if (peer.localMedia.isPresent()) {
-			LocalMedia media = peer.localMedia.get();
+			LocalMediaStream media = peer.localMedia.get();
 			if (media.videoSource.isPresent()) {
 				media.videoSource.get().dispose();
 				media.videoSource = Optional.absent();

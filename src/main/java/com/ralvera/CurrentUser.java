@@ -29,7 +29,7 @@ public interface CurrentUser extends Observable<CurrentUser> {
 
     Optional<? extends PendingAvatarUpload> getPendingAvatarUpload();
 
-    ObservableValue<ImmutableList<FlakeId>> getAlbum();
+    ObservableValue2<ImmutableList<FlakeId>> getAlbum();
 
     ListenableFuture<AccountUpdates.UpdateAccountResult> setFirstName(String firstName);
     ListenableFuture<AccountUpdates.UpdateAccountResult> setLastName(String lastName);

@@ -40,8 +40,8 @@ class CurrentUserImpl implements CurrentUser {
     public CurrentUserImpl(WiperClient2 session, Supplier<CurrentUserAvatarAlbum> avatarUploader) {
         this.session = Checks.notNull(session);
         this.avatarUploader = Checks.notNull(avatarUploader);
-        this.profile = Checks.notNull(session.accountModule.holder);
-        this.presenceHolder = Checks.notNull(session.presenceModule.state);
+        this.profile = Checks.notNull(session.accountManager.accountHolder);
+        this.presenceHolder = Checks.notNull(session.presenceManager.presenceState);
 
         // Registering the shared delegate means profile or presence changes notify observers of
         // the current user.
@@ -66,8 +66,8 @@ class CurrentUserImpl implements CurrentUser {
     @Override
     public final boolean isFirstLogin() {
         return ObjectUtils.equals(
-                OptionalUtils.transform(Optional.fromNullable(profile.account), UserAccount.getLastLogin).orNull(),
-                OptionalUtils.transform(Optional.fromNullable(profile.account), TAccount.getCreated).orNull());
+                OptionalUtils.flatMapOptional(Optional.fromNullable(profile.account), UserAccount.getLastLogin).orNull(),
+                OptionalUtils.flatMapOptional(Optional.fromNullable(profile.account), TAccount.getCreated).orNull());
     }
 
     @Override
@@ -138,15 +138,20 @@ class CurrentUserImpl implements CurrentUser {
     public final ProgressFuture<FlakeId> uploadAvatar(UploadSource uploadSource) {
         final ProgressFuture<FlakeId> result;
         if (uploadSource == null) {
-            result = ProgressFutures.immediateFailure(Exceptions.<FlakeId>error("Avatar reset is not supported on server"));
+            result = ProgressFutures.immediateFailure(new UnsupportedOperationException("Avatar reset is not supported on server"));
         } else {
             final CurrentUserAvatarAlbum uploader = avatarUploader.get();
-            final UploadService uploadService = session.core.getUploadService();
+            final AvatarRepository uploadService = session.api.getAvatarRepository();
             final Optional<FlakeId> avatarId = getAvatarId();
-            CurrentUserAvatarAlbum.LOG.debug("Upload avatar (sync is " + (uploader.syncRequired ? "required)." : "not required)."));
+            CurrentUserAvatarAlbum.logger.debug("Upload avatar (sync is " + (uploader.syncRequired ? "required)." : "not required)."));
             if (uploader.syncRequired) {
-                result = ProgressFutures.chain(uploader.sync(avatarId),
-                        FunctionBinders.bindArgs(uploader.uploadFunction, uploadSource, uploadService));
+                // the album is fetched first, then the avatar uploaded
+                result = ProgressFutures.fromFuture(com.google.common.util.concurrent.Futures.transform(uploader.requestAlbum(avatarId),
+                        new Function<Void, ProgressFuture<FlakeId>>() {
+                            @Override public ProgressFuture<FlakeId> apply(Void synced) {
+                                return uploader.upload(uploadSource, uploadService);
+                            }
+                        }, com.google.common.util.concurrent.MoreExecutors.directExecutor()));
             } else {
                 result = uploader.upload(uploadSource, uploadService);
             }
@@ -157,7 +162,7 @@ class CurrentUserImpl implements CurrentUser {
         Futures.addCallback(result, new FutureCallback<FlakeId>() {
             @Override
             public void onSuccess(FlakeId id) {
-                profile.setAvatar(id);
+                profile.setAvatar2(id);
                 pendingAvatarUpload = Optional.absent();
 
                 observers.notifyObservers();
@@ -167,7 +172,7 @@ class CurrentUserImpl implements CurrentUser {
             public void onFailure(Throwable ex) {
                 LOG.error("Caught exception on changing avatar", ex);
             }
-        }, session.core.getCallbackExecutor());
+        }, session.api.getCallbackExecutor());
 
         // Set after the callback is attached; if the future already succeeded the callback may
         // have run first, leaving this pending entry set.
@@ -187,13 +192,13 @@ class CurrentUserImpl implements CurrentUser {
                     final boolean emptyAlbum = getAlbum().get().isEmpty();
 
                     if (emptyAlbum) {
-                        profile.setAvatar(null);
+                        profile.setAvatar2(null);
                         observers.notifyObservers();
                     }
 
                     return GeneralUtils.nullVoid;
                 }
-            }, session.core.getCallbackExecutor());
+            }, session.api.getCallbackExecutor());
         } else {
             result = avatarUploader.get().deleteItem(id);
         }
@@ -229,7 +234,7 @@ class CurrentUserImpl implements CurrentUser {
             result = Futures.failed(new WiperApiException("No email entered", new ApiError(125)));
         } else {
             final AccountCommands.ConfirmEmailRequest request = new AccountCommands.ConfirmEmailRequest(profile.getEmail2(), pin);
-            result = Futures.transform(session.core.getApi().send(request), new Function<AccountCommands.ConfirmEmailResult, Void>() {
+            result = Futures.transform(session.api.getWiperApiConnection().executeRequest(request), new Function<AccountCommands.ConfirmEmailResult, Void>() {
                 @Override public Void apply(final AccountCommands.ConfirmEmailResult input) {
                     profile.account.setEmailConfirmed(input.isSuccess());
 
@@ -245,7 +250,7 @@ class CurrentUserImpl implements CurrentUser {
 
     @Override
     public final ListenableFuture<CommandResult> requestPhoneCode(final String email) {
-        return session.core.getApi().send(new EmailConfirmationRequests.RequestEmailConfirmationRequest(email));
+        return session.api.getWiperApiConnection().executeRequest(new EmailConfirmationRequests.RequestEmailConfirmationRequest(email));
     }
 
     /**
@@ -261,7 +266,7 @@ class CurrentUserImpl implements CurrentUser {
             LOG.error("Trying to reset a password for a user with no email stored! {}", profile);
             result = Futures.failed(new WiperApiException("No email entered", new ApiError(112)));
         } else {
-            result = Futures.transform(session.core.getApi().send(ForgotPassword.reset(email)),
+            result = Futures.transform(session.api.getWiperApiConnection().executeRequest(ForgotPassword.reset(email)),
                     Functions.constant(GeneralUtils.nullVoid));
         }
 
@@ -312,14 +317,14 @@ class CurrentUserImpl implements CurrentUser {
      * may update later.
      */
     @Override
-    public ObservableValue<ImmutableList<FlakeId>> getAlbum() {
+    public ObservableValue2<ImmutableList<FlakeId>> getAlbum() {
         final CurrentUserAvatarAlbum albumPager = avatarUploader.get();
         final Optional<FlakeId> avatarId = getAvatarId();
-        final ObservableValue<ImmutableList<FlakeId>> album = albumPager.albumCache.album;
-        CurrentUserAvatarAlbum.LOG.debug("Request user album (sync is " + (albumPager.syncRequired ? "required)." : "not required).")
+        final ObservableValue2<ImmutableList<FlakeId>> album = albumPager.album.album;
+        CurrentUserAvatarAlbum.logger.debug("Request user album (sync is " + (albumPager.syncRequired ? "required)." : "not required).")
                 + " Cached album: {}, avatar id: {}", album.get(), avatarId);
         if (albumPager.syncRequired) {
-            albumPager.sync(avatarId);
+            albumPager.requestAlbum(avatarId);
         }
         return album;
     }
@@ -334,10 +339,16 @@ class CurrentUserImpl implements CurrentUser {
         @Override public final ListenableFuture<Void> apply(final Void result) {
             final CurrentUserAvatarAlbum album = avatarUploader.get();
             final FlakeId id = avatarId;
-            CurrentUserAvatarAlbum.LOG.debug("Set user album item to zero pos, item: {}", id);
-            // move the item to position 0, then make it the primary avatar
-            return Futures.transformAsync(album.albumApi.reorder(ReorderRequest.of(new ItemPosition(id, 0L))),
-                    FunctionBinders.bindArg(album.setPrimaryFunction, id));
+            CurrentUserAvatarAlbum.logger.debug("Set user album item to zero pos, item: {}", id);
+            // move the item to position 0 (on the server, then in the cached album), then make it
+            // the primary avatar
+            return Futures.transformAsync(album.connection.executeRequest(CommandBackedRequest.of(new SetItemPositionCommand(id, 0L))),
+                    new AsyncFunction<Object, Void>() {
+                        @Override public ListenableFuture<Void> apply(Object moved) {
+                            album.zeroPosition.apply2(album.album.album.get(), id);
+                            return album.setPrimary(id);
+                        }
+                    });
         }
     }
 
@@ -356,8 +367,8 @@ class CurrentUserImpl implements CurrentUser {
      * on the callback executor.
      */
     private ListenableFuture<AccountUpdates.UpdateAccountResult> sendProfileRequest(AccountUpdates.UpdateCommand.UpdateData updateData) {
-        final ListenableFuture<AccountUpdates.UpdateAccountResult> future = session.core.getApi()
-                .send(new AccountUpdates.UpdateRequest(profile.getOrganization(), updateData));
+        final ListenableFuture<AccountUpdates.UpdateAccountResult> future = session.api.getWiperApiConnection()
+                .executeRequest(new AccountUpdates.UpdateRequest(profile.getOrganization(), updateData));
 
         return Futures.transformOn(future, new Function<AccountUpdates.UpdateAccountResult, AccountUpdates.UpdateAccountResult>() {
             @Override public AccountUpdates.UpdateAccountResult apply(final AccountUpdates.UpdateAccountResult result) {
@@ -366,7 +377,7 @@ class CurrentUserImpl implements CurrentUser {
                 notifyObservers();
                 return result;
             }
-        }, session.core.getCallbackExecutor());
+        }, session.api.getCallbackExecutor());
     }
 
     /**

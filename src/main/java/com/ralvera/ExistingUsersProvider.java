@@ -112,16 +112,16 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 
 		public CoreHelper(WiperClient2 config, AddressBook book)
 		{
-			super(config.connection.getSyncStateHolder());
+			super(config.api.getCallbackExecutor());
 			this.config = config;
 			contacts = book;
 
-			this.config.connection.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, this);
-			friendsSource = config.store.accounts;
+			this.config.api.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, this);
+			friendsSource = config.accountManager.accountCache;
 
 			// Coalesce account cache notifications over two seconds
-			final NotificationBouncer<AccountCache> bouncer = new NotificationBouncer<AccountCache>(
-					config.connection.getScheduler(), 2L, TimeUnit.SECONDS);
+			final NotificationBouncer<AccountCache, Object> bouncer = new NotificationBouncer<AccountCache, Object>(
+					config.api.getBackgroundExecutor(), 2L, TimeUnit.SECONDS);
 
 			friendsSource.addObserver(bouncer);
 			bouncer.addObserver(observerHelper);
@@ -149,15 +149,15 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 
 		public ListenableFuture<Void> sendFriendsRequest(final List<UserIdentifier> contacts)
 		{
-			final WiperApiConnection apiConnection = config.connection.getApiConnection();
+			final WiperApiConnection apiConnection = config.api.getWiperApiConnection();
 			// When the API is not connected an empty future is returned and nothing is sent; an
 			// empty contact list completes at once.
 			if (apiConnection.isConnected())
 			{
 				return contacts.isEmpty()
 						? Futures.immediateFuture(GeneralUtils.nullVoid)
-						: Futures.transform(apiConnection.execute(new ExistsCommands.ExistsRequest(contacts,
-										config.connection.getCredentials().get())),
+						: Futures.transform(apiConnection.executeRequest(new ExistsCommands.ExistsRequest(contacts,
+										config.api.getLocaleSupplier().get())),
 								extractTransformer);
 			}
 			else
@@ -200,7 +200,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 	}
 
 	public Optional<CoreHelper> coreHelper = Optional.absent();
-	private final ObservableDelegate<ExistingUsersProvider, Object> observerHelper = ObservableValue.createDelegate(this);
+	private final ObservableDelegate<ExistingUsersProvider, Object> observerHelper = ObservableValue.<ExistingUsersProvider, Object>delegate(this);
 	private final ObservableValue<ExistingUsersProvider> observers = observerHelper;
 
 	private static final BinaryFunction<CoreHelper, String, Optional<TAccountFull>> contactLookup = new AccountEmailLookup();
@@ -210,7 +210,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 		@Override
 		public final Optional<TAccountFull> apply2(CoreHelper core, String identifier)
 		{
-			return Optional.fromNullable(core.friendsSource.byIdentifier.get(identifier));
+			return Optional.fromNullable(core.friendsSource.accountIndex.get(identifier));
 		}
 	}
 
@@ -221,7 +221,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 		@Override
 		public final Optional<TAccountFull> apply2(CoreHelper core, AccountId id)
 		{
-			return Optional.fromNullable(core.friendsSource.findById(id));
+			return Optional.fromNullable(core.friendsSource.getAccountByKey(id));
 		}
 	}
 

@@ -38,7 +38,7 @@ public final class MimeTypes {
      * itself is not created.
      */
     public static File getCacheFile(WiperClientApi wiperClientApi, String fileName /* No path information here! */ ) {
-        File parentDir = wiperClientApi.getClientStore().getCacheDirectories().getCacheDir();
+        File parentDir = wiperClientApi.getClientStore().getDirectories().getCacheDir();
         File cacheDir = GeneralUtils.ensureDirectory(new File(parentDir, FlakeId.random().toString())).or(parentDir);
         File cacheFile = new File(cacheDir, fileName);
 

@@ -7,10 +7,13 @@ import android.content.Intent;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 /**
- * Thin static front for GooglePlayServicesUtil.
+ * Thin static front for Google Play services' availability checks (GooglePlayServicesUtil and
+ * GoogleApiAvailability).
  */
 public final class PlayServicesUtil
 {
@@ -22,9 +25,9 @@ public final class PlayServicesUtil
   public static int getAvailability(Context paramContext)
   {
     int i = GooglePlayServicesUtil.isGooglePlayServicesAvailable(paramContext);
-    // When the zzd check passes for this status, 18 is returned in place of the real availability
-    // code.
-    if (GooglePlayServicesUtil.zzd(paramContext, i)) {
+    // While Play services may be updating, 18 (SERVICE_UPDATING) is returned in place of the real
+    // availability code.
+    if (GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(paramContext, i)) {
       return 18;
     }
     return i;
@@ -48,19 +51,19 @@ public final class PlayServicesUtil
   
   public static boolean isPlayServicesCompatible(Context paramContext, int paramInt)
   {
-    return GooglePlayServicesUtil.zzd(paramContext, paramInt);
+    return GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(paramContext, paramInt);
   }
   
   public static Intent getResolutionIntent(int paramInt)
   {
-    return GooglePlayServicesUtil.zzbc(paramInt);
+    return GoogleApiAvailability.getInstance().getErrorResolutionIntent(paramInt);
   }
   
   public static void ensureAvailable(Context paramContext)
     throws GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException
   {
     // Throws when Play Services is missing or needs user action to repair.
-    GooglePlayServicesUtil.zzaa(paramContext);
+    GooglePlayServicesUtilLight.ensurePlayServicesAvailable(paramContext, playServicesVersion);
   }
   
   public static String getErrorString(int paramInt)
@@ -70,6 +73,6 @@ public final class PlayServicesUtil
   
   public static void showErrorNotification(Context paramContext)
   {
-    GooglePlayServicesUtil.zzac(paramContext);
+    GooglePlayServicesUtil.showErrorNotification(GooglePlayServicesUtil.isGooglePlayServicesAvailable(paramContext), paramContext);
   }
 }

@@ -1,11 +1,15 @@
 package com.ralvera;
 
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
 import java.io.IOException;
 
 /**
  * Replaces any User-Agent header on outgoing requests with the configured value.
  */
-public final class UserAgentInterceptor implements HttpInterceptor
+public final class UserAgentInterceptor implements Interceptor
 {
   private final String userAgent;
 
@@ -15,14 +19,14 @@ public final class UserAgentInterceptor implements HttpInterceptor
   }
 
   @Override
-  public final HttpResponse intercept(final HttpInterceptorChain chain) throws IOException
+  public final Response intercept(final Chain chain) throws IOException
   {
     // Removes first so the request ends up with exactly one User-Agent header.
-    final HttpRequest newRequest = chain.request()
-                                        .newBuilder()
-                                        .removeHeader("User-Agent")
-                                        .addHeader("User-Agent", userAgent)
-                                        .build();
+    final Request newRequest = chain.request()
+                                    .newBuilder()
+                                    .removeHeader("User-Agent")
+                                    .addHeader("User-Agent", userAgent)
+                                    .build();
     return chain.proceed(newRequest);
   }
 }

@@ -3,7 +3,7 @@ package com.ralvera.core.struct;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Optional;
-import com.ralvera.ContactEntity;
+import com.ralvera.UserAccount;
 import com.ralvera.MergeUtils;
 import com.ralvera.OptionalUtils;
 import com.ralvera.core.db.persister.UAccountIDPersister;
@@ -18,7 +18,6 @@ import com.google.common.base.Predicate;
 import com.ralvera.FlakeId;
 import com.ralvera.AccountId;
 import com.ralvera.Timestamp;
-import com.ralvera.PersistentChatMessage;
 
 @Data
 @SuppressWarnings("unused")
@@ -158,24 +157,25 @@ public class TAccount {
 	 */
 	@JsonIgnore
 	public Optional<String> getUsername() {
-		return OptionalUtils.fromNullable(username);
+		return Optional.fromNullable(username);
 	}
 	
 	/**
-	 * For PersistentChatMessage or ContactEntity updates, the merge goes into a fresh copy of the update,
+	 * For UserAccount or TAccountFull updates, the merge goes into a fresh copy of the update,
 	 * leaving this instance untouched; for any other type this instance itself is changed and
 	 * returned.
 	 */
 	public TAccount mergeUpdate(TAccount value) {
 		TAccount target;
 		
-		if(value instanceof PersistentChatMessage) {
-			PersistentChatMessage newAcc = new PersistentChatMessage();
-			PersistentChatMessage.copyFieldsTo((PersistentChatMessage)value, newAcc);
+		// The user's own account first: it is a TAccountFull too.
+		if(value instanceof UserAccount) {
+			UserAccount newAcc = new UserAccount();
+			UserAccount.copyFieldsTo((UserAccount)value, newAcc);
 			target = newAcc;
-		} else if(value instanceof ContactEntity) {
-			ContactEntity newAcc = new ContactEntity();
-			ContactEntity.copyFieldsTo((ContactEntity)value, newAcc);
+		} else if(value instanceof TAccountFull) {
+			TAccountFull newAcc = new TAccountFull();
+			TAccountFull.copyFieldsTo((TAccountFull)value, newAcc);
 			target = newAcc;
 		} else {
 			target = this;

@@ -24,14 +24,14 @@ public final class DispositionPersister extends StringType {
 
     @Override
     public int getDefaultWidth() {
-        return b;
+        return DEFAULT_WIDTH;
     }
 
     /**
      * Null input throws NullPointerException here, as toString is called directly.
      */
     @Override
-    public final Object javaToSqlArg(FieldType field, Object javaObject) {
+    public final Object javaToSqlArg(FieldType field, Object javaObject) throws SQLException {
         return super.javaToSqlArg(field, javaObject.toString());
     }
 
