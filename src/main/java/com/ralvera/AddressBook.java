@@ -1,5 +1,12 @@
 package com.ralvera;
 
+import com.google.common.base.Suppliers;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Multimap;
+import com.google.common.collect.Collections2;
+import com.ralvera.utils.observers.Observer;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.ralvera.core.struct.TAccountFull;
 import com.google.common.base.Supplier;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -32,10 +39,10 @@ import javax.annotation.Nonnull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class AddressBook extends AbstractSyncStateNotifier	implements PagedIterable, ContactResolver, SyncStateObservable {
+public class AddressBook extends AbstractSyncStateNotifier	implements PagedIterable<AddressBookItem, ContactResolver>, ContactResolver, SyncStateObservable {
 	final static Logger logger = LoggerFactory.getLogger(AddressBook.class);
 
-	private static final Function<List<AddressBookItem>, MultiValueMap<String, AddressBookItem>> MAPPER = new MappingBuilder();
+	private static final Function<List<AddressBookItem>, Multimap<String, AddressBookItem>> MAPPER = new MappingBuilder();
 	private static final Ordering<AddressBookItem> NATURAL_ORDER = Ordering.natural();
 
 	final ContactsSource addressBook;
@@ -53,9 +60,9 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 		}
 	};
 
-	public final Function<AccountFull, Optional<AddressBookItem>> byAccount = new Function<AccountFull, Optional<AddressBookItem>>(){
+	public final Function<TAccountFull, Optional<AddressBookItem>> byAccount = new Function<TAccountFull, Optional<AddressBookItem>>(){
 		@Override
-		public final Optional<AddressBookItem> apply(@Nonnull AccountFull account) {
+		public final Optional<AddressBookItem> apply(@Nonnull TAccountFull account) {
 			return findByAccount(account);
 		}
 	};
@@ -68,7 +75,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	 * Starts empty so lookups made before the first index build return no matches instead of
 	 * failing.
 	 */
-	private MultiValueMap<String, AddressBookItem> identifierIndex = new Multimaps.MapMultimap<String, AddressBookItem>(Collections.<String, AddressBookItem>emptyMap());
+	private Multimap<String, AddressBookItem> identifierIndex = Multimaps.forMap(Collections.<String, AddressBookItem>emptyMap());
 
 	final ItemBuilder friendItemFactory = new ItemBuilder();
 
@@ -76,7 +83,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 		SyncStateListener syncListener = new SyncStateListener();
 
 		addressBook = new ContactsSource(context, contactSource);
-		addressBook.addStateListener(syncListener);
+		addressBook.addListener(syncListener);
 		addressBook.addObserver(new SyncObserver());
 		addressBook.setDebug(false);
 		existingUsers.addObserver(new UserUpdateObserver());
@@ -89,17 +96,17 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	 */
 	private ListenableFuture<Void> buildIndex(final List<AddressBookItem> list)
 	{
-		final BackgroundExecutor executor = WiperApplication.getInstance().executor;
+		final ListeningExecutorService executor = WiperApplication.getInstance().executor;
 
 		logger.debug("Started building mapping...");
-		final ListenableFuture<MultiValueMap<String, AddressBookItem>> mapping =
+		final ListenableFuture<Multimap<String, AddressBookItem>> mapping =
 				executor.submit(FunctionCombinators.deferredApply(MAPPER, list));
 		logger.debug("Started sorting...");
 		final ImmutableList<AddressBookItem> sorted = NATURAL_ORDER.immutableSortedCopy(list);
 		logger.debug("Sorted contacts!");
-		return Futures.transform(mapping, new Function<MultiValueMap<String, AddressBookItem>, Void>() {
+		return Futures.transform(mapping, new Function<Multimap<String, AddressBookItem>, Void>() {
 			@Override
-			public final Void apply(MultiValueMap<String, AddressBookItem> result) {
+			public final Void apply(Multimap<String, AddressBookItem> result) {
 				items = sorted;
 				identifierIndex = result;
 				logger.debug("Got map!");
@@ -109,8 +116,13 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	}
 
 	@Override
-	public final Object getItem(int position) {
+	public final AddressBookItem getItem(int position) {
 		return items.get(position);
+	}
+
+	@Override
+	public final int getItemCount() {
+		return items.size();
 	}
 
     public final Optional<AddressBookItem> findByAnyIdentifier(String... identifiers) {
@@ -125,7 +137,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
     public final Optional<AddressBookItem> findByIdentifiers(final Iterable<String> ids) {
 		final Iterable<AddressBookItem> contacts = CollectionUtils2.flatMap(ids, lookup);
 
-		return CollectionUtils2.firstOrAbsent(Collections2.filter(contacts, new ContainsAnyFilter(ids)))
+		return CollectionUtils2.firstOrAbsent(Iterables.filter(contacts, new ContainsAnyFilter(ids)))
 				.or(CollectionUtils2.firstOrAbsent(contacts));
     }
 
@@ -135,14 +147,14 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 		return findByAnyIdentifier(addressBookRecord.getDescription(), addressBookRecord.getStatusMessage());
 	}
 
-	public final Optional<AddressBookItem> findByAccount(AccountFull account) {
+	public final Optional<AddressBookItem> findByAccount(TAccountFull account) {
 		return findByAnyIdentifier(account.getEmail(), account.getPhone());
 	}
 
 	@Override
 	public final void updateContact(TAddressBookRecord contact, UserAccount account) {
 		final AccountSnapshot snapshot = new AccountSnapshot(contact.identifier, account);
-		existingUsers.friendsByIdentifier.put(snapshot.identifier, snapshot);
+		existingUsers.friendsByIdentifier.put(snapshot.accountName, snapshot);
 	}
 
 	public final class ContactLookup implements Function<String, Collection<AddressBookItem>>
@@ -159,6 +171,23 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	}
 
 	public final ContactLookup lookup = new ContactLookup();
+
+	/**
+	 * A contact of the address book joined (the UserJoined push names one of its emails or
+	 * phones): the server is asked about that identifier again, and when the answer arrives
+	 * the items are rebuilt, so the contact shows as a Wiper user. Identifiers the address
+	 * book does not hold are ignored.
+	 */
+	public final ListenableFuture<Void> refreshIdentifier(final String identifier) {
+		final Collection<AddressBookItem> matches = lookup.apply(identifier);
+		if (matches.isEmpty()) {
+			return Futures.immediateFuture(null);
+		}
+		final String name = AddressBookItem.DISPLAY_NAME_GETTER.apply(Iterables.getFirst(matches, null));
+		final boolean email = identifier.indexOf('@') >= 0;
+		return existingUsers.syncItems(Suppliers.<List<UserIdentifier>>ofInstance(ImmutableList.of(
+				email ? UserIdentifier.of(name, identifier, null) : UserIdentifier.of(name, null, identifier))));
+	}
 
     @Override
     public boolean addObserver(Observer<? super ContactResolver> observer) {
@@ -183,8 +212,8 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	final class UserUpdateObserver implements Observer<ExistingUsersProvider>
 	{
 		@Override
-		public final void onChanged(ExistingUsersProvider sender) {
-			WiperApplication.getInstance().taskRunner.getExecutor().execute(new Runnable()
+		public final void handleUpdate(ExistingUsersProvider sender) {
+			WiperApplication.getInstance().taskRunner.get().execute(new Runnable()
 			{
 				@Override
 				public final void run() {
@@ -222,14 +251,14 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 		public final List<AddressBookItem> apply(AndroidContact item) {
 			// Keyed by identifier, so each contact id maps to at most one account. The set built
 			// next then removes an account reached through both an email and a phone.
-			final Map<String, AccountFull> map = Maps.b();
+			final Map<String, TAccountFull> map = Maps.newHashMap();
 			for (final String id : item.getEmailsAndPhones()) {
-				final AccountFull account = existingUsers.getFriend(id);
+				final TAccountFull account = existingUsers.getFriend(id);
 				if (account != null) {
 					map.put(id, account);
 				}
 			}
-			final Set<AccountFull> set = ImmutableSet.copyOf(map.values());
+			final Set<TAccountFull> set = ImmutableSet.copyOf(map.values());
 
 			// A contact with no known account gives one item without an account; otherwise it
 			// gives one item for each distinct account.
@@ -261,10 +290,10 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	 * Indexes each item under every local identifier and under its label when the label is
 	 * non-empty. The multimap allows several items per key.
 	 */
-	static final class MappingBuilder implements Function<List<AddressBookItem>, MultiValueMap<String, AddressBookItem>>
+	static final class MappingBuilder implements Function<List<AddressBookItem>, Multimap<String, AddressBookItem>>
 	{
 		@Override
-		public final MultiValueMap<String, AddressBookItem> apply(final @Nonnull List<AddressBookItem> list) {
+		public final Multimap<String, AddressBookItem> apply(final @Nonnull List<AddressBookItem> list) {
 			logger.debug("Building mapping...");
 			final ImmutableMultimap.Builder<String, AddressBookItem> builder = ImmutableMultimap.builder();
 
@@ -296,7 +325,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	final class SyncObserver implements Observer<List<AndroidContact>>
 	{
 		@Override
-		public final void onChanged(final List<AndroidContact> contacts) {
+		public final void handleUpdate(final List<AndroidContact> contacts) {
 			syncTracker.setState(SyncState.Synchronizing);
 			// Only contacts with no identifier already known in the friend table are sent off for
 			// lookup.
@@ -309,12 +338,12 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 				existingUsers.syncItems(new Supplier<List<UserIdentifier>>() {
 					@Override
 					public final List<UserIdentifier> get() {
-						final List<UserIdentifier> items = Lists.a(filtered.size());
+						final List<UserIdentifier> items = Lists.newArrayListWithCapacity(filtered.size());
 
 						for (final AndroidContact contact : filtered) {
 							// The name falls back from display name to real name to the first
 							// email or phone, and finally to an empty string.
-							final String fallback = Collections2.getFirst(contact.getEmailsAndPhones(), "");
+							final String fallback = Iterables.getFirst(contact.getEmailsAndPhones(), "");
 							final String name = contact.displayName.or(contact.realName).or(fallback);
 							for (final String email : contact.emails) {
 								items.add(UserIdentifier.of(name, email, null));
@@ -339,10 +368,6 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 		}
 	}
 
-	@Override
-	public final int size3() {
-		return items.size();
-	}
 
 	@Override
 	public Iterator<AddressBookItem> iterator() {

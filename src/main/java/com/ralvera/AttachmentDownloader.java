@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Supplier;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -39,7 +41,7 @@ import org.slf4j.LoggerFactory;
 public class AttachmentDownloader implements Observer {
 	private static final Logger logger = LoggerFactory.getLogger(AttachmentDownloader.class);
 
-	public final static BackgroundExecutor executor = WiperApplication.getInstance().executor;
+	public final static ListeningExecutorService executor = WiperApplication.getInstance().executor;
 
 	final static Ordering<Attachment> attachmentOrdering =
 			Ordering.from(new ContentTypeOrdering());
@@ -80,7 +82,7 @@ public class AttachmentDownloader implements Observer {
 	}
 
 	private static final Function<Attachment, Optional<Attachment.AttachmentPreview>> optionalFunction =
-			Functions.a(new AttachmentListFunction(), Attachment.GET_PREVIEWS);
+			Functions.compose(new AttachmentListFunction(), Attachment.GET_PREVIEWS);
 
 	private final ObservableCollections.ObservableList<FileSource> pendingQueue =
 			ObservableCollections.observableList(new ArrayList<FileSource>());
@@ -93,8 +95,8 @@ public class AttachmentDownloader implements Observer {
     private final Predicate<Attachment> attachmentSource =
 			new MediaTypeFilter(context, settings);
 
-	final Predicate<Attachment> attachmentFilter = Predicates.a(attachmentSource,
-			Predicates.a(new NotDownloadedPredicate()));
+	final Predicate<Attachment> attachmentFilter = Predicates.and(attachmentSource,
+			Predicates.not(new NotDownloadedPredicate()));
 
 	/**
 	 * The predicate returns true when the store already records the attachment's id.
@@ -102,7 +104,7 @@ public class AttachmentDownloader implements Observer {
 	final class NotDownloadedPredicate implements Predicate<Attachment> {
 		@Override
 		public final boolean apply(@Nonnull final Attachment attachment) {
-			return getStore().isDownloaded(attachment.getID2());
+			return getStore().contains(attachment.getID2());
 		}
 	}
 
@@ -117,7 +119,7 @@ public class AttachmentDownloader implements Observer {
 		@Override
 		public Iterable<Attachment> apply(final List<FlakeId> input) {
 			final List<FlakeId> list = input;
-			final ArrayList<Attachment> attachments = Lists.a(
+			final ArrayList<Attachment> attachments = Lists.newArrayList(
 					CollectionUtils.filter(CollectionUtils.transform(list, roomResolver),
 							Attachment.IS_VALID));
 			list.removeAll(ImmutableList.copyOf(
@@ -136,7 +138,7 @@ public class AttachmentDownloader implements Observer {
 		@Override
 		public File apply2(File file, Attachment attachment) {
 			getStore()
-			.add(DownloadedAttachment.create(attachment.getID2(), file.getAbsolutePath()));
+			.addValue(DownloadedAttachment.create(attachment.getID2(), file.getAbsolutePath()));
 			return file;
 		}
 	}
@@ -163,12 +165,12 @@ public class AttachmentDownloader implements Observer {
 		}
 
 		@Override
-		public void onMessage(final Chat chat, final StoredChatMessage message) {
+		public void onMessageReceived(final Chat chat, final StoredChatMessage message) {
 			final List<Attachment> list = message.getAttachments();
 			// Attachments are skipped when the message has none, or when the sender lookup yields
 			// a group.
-			if (!(list.isEmpty() || OptionalUtils.isPresentAnd(
-					ImageUtils.findSmallestImage(message.getSenderID()), Contact.isGroupFilter))) {
+			if (!(list.isEmpty() || OptionalUtils.matches(
+					UiUtils.getContactForAddress(message.getSenderID()), Contact.isGroupFilter))) {
 				addAttachments(list);
 			}
 		}
@@ -187,7 +189,7 @@ public class AttachmentDownloader implements Observer {
 	private static <T> void prependAll(final ObservableCollections.ObservableList<T> queue,
 			final List<T> items) {
 		if (!items.isEmpty()) {
-			queue.modify(new Function<List<T>, Boolean>() {
+			queue.read(new Function<List<T>, Boolean>() {
 				@Override
 				public final Boolean apply(final List<T> input) {
 					return input.addAll(0, items);
@@ -197,7 +199,7 @@ public class AttachmentDownloader implements Observer {
 	}
 
 	@Override
-	public final void onUpdate(final Object data) {
+	public final void handleUpdate(final Object data) {
 		requeueSorted();
 	}
 
@@ -209,8 +211,8 @@ public class AttachmentDownloader implements Observer {
 		executor.execute(new Runnable() {
 			@Override
 			public final void run() {
-				final ImmutableList list = attachmentOrdering
-						.immutableSortedCopy(CollectionUtils.filter(IterableUtils
+				final ImmutableList<Attachment> list = attachmentOrdering
+						.immutableSortedCopy(CollectionUtils.filter(CollectionUtils2
 								.flatMap(messages, StoredChatMessage.attachmentsFunction), attachmentFilter));
 				autoDownload(list);
 			}
@@ -221,8 +223,8 @@ public class AttachmentDownloader implements Observer {
 		executor.execute(new Runnable() {
 			@Override
 			public final void run() {
-				AttachmentDownloader.this.pendingQueue.modify(new ClearFunction());
-				AttachmentDownloader.this.roomQueue.modify(new ClearFunction());
+				AttachmentDownloader.this.pendingQueue.read(new ClearFunction());
+				AttachmentDownloader.this.roomQueue.read(new ClearFunction());
 			}
 		});
 	}
@@ -252,11 +254,11 @@ public class AttachmentDownloader implements Observer {
 		this.manager = manager;
 		this.connectivity = connectivity;
 		manager.getRepository().addObserver(this);
-		storeSupplier = Suppliers.a(new StoreSupplier(factory));
+		storeSupplier = Suppliers.memoize(new StoreSupplier(factory));
 
 		connectivity.addObserver(new Observer() {
 			@Override
-			public void onUpdate(Object data) {
+			public void handleUpdate(Object data) {
 			// A reconnect resumes the queue, since downloads that fail while offline are neither
 			// retried nor dequeued.
 			if (((ConnectivityState) data).isConnected()) {
@@ -267,6 +269,21 @@ public class AttachmentDownloader implements Observer {
 
 		chatManager.addMessageListener(listener);
 		accountStore.addRoomListener(listener);
+	}
+
+	/**
+	 * Stops the downloads of a session that ends: detaches from the chats, rooms and attachment
+	 * repository, drops the queues and cancels the download in progress.
+	 */
+	public final void shutdown(final ChatManager chatManager, final AccountStore2 accountStore) {
+		chatManager.removeMessageListener(listener);
+		accountStore.removeRoomListener(listener);
+		manager.getRepository().removeObserver(this);
+		clearQueues();
+		for (final ListenableFuture<File> pending : download.asSet()) {
+			pending.cancel(true);
+		}
+		download = Optional.absent();
 	}
 
 	public final AttachmentsManager manager;
@@ -323,7 +340,7 @@ public class AttachmentDownloader implements Observer {
 	 * Despite the name, this removes the item from the pending queue and then advances.
 	 */
 	private void enqueue(final FileSource attachment) {
-		pendingQueue.modify(new RemoveFunction(Collections.singletonList(attachment)));
+		pendingQueue.read(new RemoveFunction(Collections.singletonList(attachment)));
 		processNext();
 	}
 
@@ -337,9 +354,9 @@ public class AttachmentDownloader implements Observer {
 			// Attachments are fetched, recorded in the store, and then offered to the media store.
 			// Both later steps run on the executor, in that order.
 			download =
-				Optional.<ListenableFuture<File>>of(Futures.transformAsync(Futures.transformAsync(
-							attachment.fetchFile(), BinaryFunctions.bindSecond(recordWriter, attachment), executor),
-						BinaryFunctions.bindSecond(mediaScanNotifier, attachment), executor));
+				Optional.<ListenableFuture<File>>of(Futures.transform(Futures.transform(
+							attachment.getFile(), FunctionCombinators.bindSecond(recordWriter, attachment), executor),
+						FunctionCombinators.bindSecond(mediaScanNotifier, attachment), executor));
 		} else {
 			download = Optional.<ListenableFuture<File>>of(item.getFile());
 		}
@@ -347,7 +364,7 @@ public class AttachmentDownloader implements Observer {
 	}
 
 	void autoDownload(final List<Attachment> list) {
-		ThreadAsserts.assertOffUiThread();
+		UiThreadAssertions.assertOffUiThread();
 		final WiperClient2 client = WiperApplication.getInstance().getCurrentSession();
 		final boolean enoughSpace;
 		if (client == null) {
@@ -356,13 +373,13 @@ public class AttachmentDownloader implements Observer {
 		} else {
 			// Auto-download needs at least 200 MB on the data directory. With no session it never
 			// downloads.
-			enoughSpace = AndroidHelpers.getTotalSpaceMb(client.fileStorage.getPaths().getDataDir().getFile())
+			enoughSpace = AndroidHelpers.getTotalSpaceMb(client.api.getClientStore().getDirectories().getCacheDir())
 					>= 200L;
 		}
 		
 		if (enoughSpace) {
 			final Iterable<Attachment> iterable =
-					CollectionUtils.filter(list, Predicates.a(Predicates.a(this.pendingQueue.items)));
+					CollectionUtils.filter(list, Predicates.not(Predicates.in(this.pendingQueue.snapshot)));
 
 			final FluentIterable fluentIterable = FluentIterable.from(iterable)
 					.transform(optionalFunction).filter(OptionalUtils.isPresentPredicate)
@@ -376,7 +393,7 @@ public class AttachmentDownloader implements Observer {
 	}
 
 	private void requeueSorted() {
-		final Iterable<Attachment> attachments = this.roomQueue.modify(this.messagesToAttachments);
+		final Iterable<Attachment> attachments = this.roomQueue.read(this.messagesToAttachments);
 		final List<Attachment> list =
 				attachmentOrdering.immutableSortedCopy(CollectionUtils.filter(attachments, attachmentSource));
 		autoDownload(list);
@@ -386,7 +403,15 @@ public class AttachmentDownloader implements Observer {
 			implements Function<List<Attachment.AttachmentPreview>, Optional<Attachment.AttachmentPreview>> {
 		@Override
 		public final Optional<Attachment.AttachmentPreview> apply(final List<Attachment.AttachmentPreview> input) {
-			return ImageUtils.findSmallestImage(input);
+			// the smallest preview (by pixels) is enough to show the attachment
+			Optional<Attachment.AttachmentPreview> smallest = Optional.absent();
+			for (final Attachment.AttachmentPreview preview : input) {
+				if (!smallest.isPresent() || (long) preview.getWidth() * preview.getHeight()
+						< (long) smallest.get().getWidth() * smallest.get().getHeight()) {
+					smallest = Optional.of(preview);
+				}
+			}
+			return smallest;
 		}
 	}
 
@@ -395,7 +420,7 @@ public class AttachmentDownloader implements Observer {
 	 * downloads strictly sequential.
 	 */
 	private void processNext() {
-		final List queue = this.pendingQueue.items;
+		final List queue = this.pendingQueue.snapshot;
 		if (!(queue.isEmpty() || this.currentDownload.isPresent())) {
 			startDownload((FileSource) queue.get(0), 1);
 		}

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.apache.commons.io.FilenameUtils;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
@@ -24,7 +25,7 @@ public class AvatarLoader {
     }
 
     public static ListenableFuture<UploadSource> load(final WiperClientApi context, final AttachmentFile attachment) {
-        return context.getExecutor().submit(new Callable<UploadSource>() {
+        return context.getBackgroundExecutor().submit(new Callable<UploadSource>() {
             @Override
             @Nullable
             public UploadSource call() throws IOException{
@@ -103,7 +104,7 @@ public class AvatarLoader {
      * Turns an (original file, transform) pair into a cache file named after the original, and
      * reports failure as absent.
      */
-    static final class FileTransformer implements Function<ImmutablePair<File, AttachmentFile.Transform>, Optional<File>> {
+    static final class FileTransformer implements Function<ImmutablePair<File, AttachmentFile.FileTransform>, Optional<File>> {
         private final WiperClientApi context;
 
         FileTransformer(WiperClientApi context) {
@@ -111,19 +112,19 @@ public class AvatarLoader {
         }
 
         @Override
-        public Optional<File> apply(@Nullable ImmutablePair<File, AttachmentFile.Transform> input) {
+        public Optional<File> apply(@Nullable ImmutablePair<File, AttachmentFile.FileTransform> input) {
             Optional<File> result;
             try {
                 // The input is dereferenced without a check, so a null pair throws
                 // NullPointerException instead of giving absent.
                 final File transformedFile = input.getRight().transform(
                         input.getLeft(),
-                        MimeTypes.getCacheFile(context, FileNames.fromPath(input.getLeft().getAbsolutePath()))
+                        MimeTypes.getCacheFile(context, FilenameUtils.getName(input.getLeft().getAbsolutePath()))
                 );
                 // A transform may return null, which is mapped to absent.
                 result = Optional.fromNullable(transformedFile);
             } catch (IOException e) {
-                logger.error("Transformation failure {}", CommonUtils.describeThrowable(e));
+                logger.error("Transformation failure {}", GeneralUtils.describeThrowable(e));
                 result = Optional.absent();
             }
             return result;

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+
 /**
  * Persistent map from account to avatar album. It registers with the store so it can be notified
  * of changes.
@@ -7,7 +9,7 @@ package com.ralvera;
 public final class AvatarStorage extends AbstractPersistentMap<AvatarStorage, AccountId, AvatarAlbumEntity> {
 
     public AvatarStorage(ClientStore store) {
-        super(store.getDatabase());
+        super(store.getAvatarAlbums());
         store.registerListener(this);
     }
 
@@ -30,5 +32,5 @@ public final class AvatarStorage extends AbstractPersistentMap<AvatarStorage, Ac
      * This field is initialized after the constructor body, so the store listener must not call
      * notifyObservers while construction is still running.
      */
-    private final ObservableValue<AvatarStorage> observers = ObservableValue.of2(this);
+    private final ObservableValue<AvatarStorage> observers = ObservableValue.of(this);
 }

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.ralvera.client.contact.status.ConversationStatus;
+import com.ralvera.client.media.MediaItem;
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
@@ -18,6 +21,7 @@ import com.google.common.collect.Lists;
 import com.ralvera.core.struct.MessageDeliveryStatus;
 import com.ralvera.core.struct.PlaylistType;
 import com.ralvera.core.struct.TContactEJ;
+import com.ralvera.core.AbstractFetchable;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -39,7 +43,7 @@ import org.jivesoftware.smackx.chatstates.ChatState;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class Chat2 extends AbstractItemList implements Chat {
+public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> implements Chat {
 
     public static final Logger logger = LoggerFactory.getLogger(Chat2.class);
     public static final long timeoutMillis = TimeUnit.SECONDS.toMillis(3);
@@ -47,10 +51,10 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     public static final Function<Chat2, ListenableFuture<Void>> attachmentListFunction = new AttachmentListFunction();
     private boolean partnerActive;
     private boolean partnerComposing;
-    private final Function<MessageEntity, PlaylistType> playlistTypeFunction = new Function<MessageEntity, PlaylistType>() {
+    private final Function<PersistentChatMessage, PlaylistType> playlistTypeFunction = new Function<PersistentChatMessage, PlaylistType>() {
         @Override
         @Nonnull
-        public PlaylistType apply(MessageEntity input) {
+        public PlaylistType apply(PersistentChatMessage input) {
             return input.getFrom().equals(contact) ? PlaylistType.inbox : PlaylistType.outbox;
         }
     };
@@ -96,7 +100,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
         this.contactsController = contacts;
         this.mediaController = media;
-        this.messageFactory = new MessageConverter(context.getClock());
+        this.messageFactory = new MessageConverter(context.getServerClock());
         this.attachmentsStore = Preconditions.checkNotNull(attachments);
         this.contact = contact;
         this.chatId = chatId;
@@ -108,15 +112,15 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         this.receiptHandler = receiptHandler;
         this.attachmentRefresher = new AttachmentRefreshFunction(attachments);
 
-        ObservableDelegate<AbstractItemList, Object> observableDelegate = new ObservableDelegate<AbstractItemList, Object>(this);
+        ObservableDelegate<Chat, Object> observableDelegate = new ObservableDelegate<Chat, Object>(this);
         historyLoader.addObserver(observableDelegate);
         messageSource.addObserver(observableDelegate);
         attachmentsStore.addObserver(observable);
         observableDelegate.addObserver(Observables.updating(unreadCounter).with(new Function() {
             @Override
             public Object apply(@Nullable Object ignored) {
-                ChatMessageEntity counter = new ChatMessageEntity(whisperContact);
-                historyLoader.accept(counter);
+                ReadStatusCounter counter = new ReadStatusCounter(whisperContact);
+                historyLoader.forEachPreviousMessage(counter);
 
                 return counter.count;
             }
@@ -124,15 +128,15 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         unreadCounter.addObserver(observable);
     }
 
-    private StoredChatMessage toChatMessage(MessageEntity entity) {
+    private StoredChatMessage toChatMessage(PersistentChatMessage entity) {
         return new ChatMessageWrapper(context, entity);
     }
 
     private void updateReadMark(final FlakeId id, final boolean read) {
-        historyLoader.updateReadMark(id, read);
+        historyLoader.updateReadStatusUpTo(id, MessageDeliveryStatus.read, read);
     }
 
-    private void notifyMessageCallbacks(final MessageEntity entity) {
+    private void notifyMessageCallbacks(final PersistentChatMessage entity) {
         for (Callback callback : callbacks) {
             toChatMessage(entity);
             callback.call();
@@ -143,11 +147,11 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         sendChatStateMessage(MessageConverter.chatStateFor(active));
     }
 
-    private MessageEntity prepareMessage(MessageEntity message) {
+    private PersistentChatMessage prepareMessage(PersistentChatMessage message) {
         boolean unrecognized = false;
 
         if (hasAttachmentsToFilter(message)) {
-            message.setAttachments(Lists.a(message.getAttachments(), attachmentRefresher));
+            message.setAttachments(Lists.transform(message.getAttachments(), attachmentRefresher));
             unrecognized = hasAttachmentsToFilter(message);
         }
 
@@ -162,34 +166,34 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         return message;
     }
 
-    private boolean hasAttachmentsToFilter(MessageEntity message) {
-        return CollectionUtils.any(message.getAttachments(), Predicates.a(validAttachmentPredicate));
+    private boolean hasAttachmentsToFilter(PersistentChatMessage message) {
+        return CollectionUtils.any(message.getAttachments(), Predicates.not(validAttachmentPredicate));
     }
 
     private void removeContactIfUnsubscribed() {
         boolean unsubscribed = false;
-        TContactEJ contactInfo = (TContactEJ) contactsController.contacts.find(contact);
+        TContactEJ contactInfo = contactsController.contactList.get(contact);
         if (contactInfo == null || contactInfo.getSubscription() == TContactEJ.Subscription.none) {
             unsubscribed = true;
         }
 
         if (unsubscribed) {
-            contactsController.removeContact(contact);
+            contactsController.contactList.load(contact);
         }
     }
 
     private Future<Void> scheduleTimeout() {
-        return context.getBackgroundExecutor().scheduleTask(new TimeoutTask(this), timeoutMillis, TimeUnit.MILLISECONDS);
+        return context.getBackgroundExecutor().schedule(new TimeoutTask(this), timeoutMillis, TimeUnit.MILLISECONDS);
     }
 
     @Override
-    public final ListenableFuture<StoredChatMessage> sendMessage(NewMessage newMessage) {
+    public final ListenableFuture<StoredChatMessage> send(NewMessage newMessage) {
         long attachmentsLimit = context.getMaxAttachmentSizeMb().or(100L) * 1024 * 1024;
         if (!CollectionUtils.all(newMessage.attachments, TimestampPredicates.notNewerThan(attachmentsLimit))) {
             throw new IllegalArgumentException("File is too big");
         }
 
-        final ListenableFuture<Pair<StoredChatMessage, ListenableFuture<MessageEntity>>> message = messageSource.enqueue(newMessage);
+        final ListenableFuture<Pair<StoredChatMessage, ListenableFuture<PersistentChatMessage>>> message = messageSource.enqueue(newMessage);
 
         sendChatState(false);
 
@@ -204,19 +208,39 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         return serialized;
     }
 
+    /** One page of this chat's history around the anchor (the whisper controller for a whisper chat); its messages join the chat. */
+    @Override
+    protected final ListenableFuture<? extends AbstractFetchable.Borders<?>> fetchPage(Anchor anchor, int newerLimit, int olderLimit) {
+        final ChatHistories.SelectChatHistoryRequest query = isWhisper()
+                ? new WhisperConversation.WhisperConversationBuilder() : new ChatHistories.SelectChatHistoryRequest();
+        final ChatHistories.SelectChatHistoryCommand request = query.getCommand();
+        request.setAnchor(anchor);
+        request.setPartnerID(contact);
+        request.setOlderCount(olderLimit);
+        request.setNewerCount(newerLimit);
+        return Futures.transform(context.getWiperApiConnection().executeRequest(query), historyHandler, context.getCallbackExecutor());
+    }
+
+    private final MessageListHandler historyHandler = new MessageListHandler() {
+        @Override
+        public final void handleMessages(List<PersistentChatMessage> messages) {
+            addMessages(messages);
+        }
+    };
+
     @Override
     public final StoredChatMessage getMessage(FlakeId id) {
-        MessageEntity entity;
-        entity = historyLoader.find(id);
+        PersistentChatMessage entity;
+        entity = (PersistentChatMessage) historyLoader.get(id);
         return entity == null ? null : toChatMessage(entity);
     }
 
-    public final MessageEntity receive(Message rawMessage) {
-        MessageEntity message = messageFactory.fromStanza(rawMessage);
-        if (message.getExpireAt() != null && message.getExpireAt().millis <= context.getClock().currentTimeMillis()) {
+    public final PersistentChatMessage receive(Message rawMessage) {
+        PersistentChatMessage message = messageFactory.convert(rawMessage);
+        if (message.getExpireAt() != null && message.getExpireAt().millis <= context.getServerClock().getServerTime()) {
             message = null;
         } else {
-            List<MessageEntity> messages = Collections.singletonList(prepareMessage(message));
+            List<PersistentChatMessage> messages = Collections.singletonList(prepareMessage(message));
             addMessages(messages);
             if (ObjectUtils.equals(message.getFrom(), contact)) {
                 removeContactIfUnsubscribed();
@@ -232,7 +256,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     @Override
-    public final Object getItem(int i) {
+    public final StoredChatMessage getItem(int i) {
         return messageAt(i);
     }
 
@@ -247,11 +271,11 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     @Override
-    public final void addCallback(Callback callback) {
+    public final void addObserver2(Callback callback) {
         callbacks.add(callback);
     }
 
-    protected final void updateDeliveryStatus(final MessageEntity message, final MessageDeliveryStatus status) {
+    protected final void updateDeliveryStatus(final PersistentChatMessage message, final MessageDeliveryStatus status) {
         context.getBackgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -259,7 +283,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
                     return;
                 }
 
-                Optional<Boolean> changed = historyLoader.updateStatus(message.getID(), status, true);
+                Optional<Boolean> changed = historyLoader.updateReadStatusUpTo(message.getID(), status, true);
                 if (changed.or(false)) {
                     receiptHandler.sendReceipt(chatId, message);
                 }
@@ -268,57 +292,57 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     public final void setRecentWhisper(RecentWhisper recentWhisper) {
-        List<MessageEntity> messages = Lists.a(recentWhisper.unreadMessages);
+        List<PersistentChatMessage> messages = Lists.newArrayList(recentWhisper.unreadMessages);
 
-        MessageEntity m = recentWhisper.lastMessage;
+        PersistentChatMessage m = recentWhisper.lastMessage;
         if (m != null) {
             messages.add(m);
 
             boolean updated = ObjectUtils.equals(m.getFrom(), contact) && m.getStatus() != MessageDeliveryStatus.read && !historyLoader.contains(m.getID());
             if (updated) {
-                ContactStore contacts = contactsController.contacts;
-                if (contacts.getUnreadCount(contacts.find(contact)) > 0) {
-                    contactsController.markRead(contact);
+                if (size() > 0) {
+                    flush2();
                 }
             }
         }
 
         addMessages(messages);
 
-        MessageEntity m1 = recentWhisper.firstMessage;
+        PersistentChatMessage m1 = recentWhisper.firstMessage;
         if (m1 != null) {
             updateReadMark(m1.getID(), false);
         }
     }
 
-    public final void addMessages(List<? extends MessageEntity> messages) {
-        historyLoader.add(messages);
+    public final void addMessages(List<? extends PersistentChatMessage> added) {
+        final ImmutableList<PersistentChatMessage> messages = ImmutableList.copyOf(added);
+        historyLoader.addAll(messages);
 
         // Process music
-        Iterable<MessageEntity> messagesWithTracks = CollectionUtils.filter(messages, MessageEntity.hasMusic);
-        Map<PlaylistType, Collection<MessageEntity>> messageMap = MoreCollections.groupBy(messagesWithTracks, playlistTypeFunction);
-        for (Map.Entry<PlaylistType, Collection<MessageEntity>> entry : messageMap.entrySet()) {
-            Iterable<TrackEntity> tracks = CollectionUtils.concat(FluentIterable.from(entry.getValue()).transform(MessageEntity.getMusic));
-            mediaController.addTracks(entry.getKey(), ImmutableSet.copyOf(tracks));
+        Iterable<PersistentChatMessage> messagesWithTracks = CollectionUtils.filter(messages, PersistentChatMessage.hasMusic);
+        Map<PlaylistType, List<PersistentChatMessage>> messageMap = CollectionUtils2.groupBy(messagesWithTracks, playlistTypeFunction);
+        for (Map.Entry<PlaylistType, List<PersistentChatMessage>> entry : messageMap.entrySet()) {
+            Iterable<MediaItem> tracks = CollectionUtils.concat(FluentIterable.from(entry.getValue()).transform(PersistentChatMessage.getMusic));
+            mediaController.playlistManager.addTracks(entry.getKey(), ImmutableSet.copyOf(tracks));
         }
 
         // Notify callbacks about messages matching pending outgoing ones
-        Collection<PublicID> receivedPublicIds = messageSource.completePending(Lists.a(messages, MessageEntity.getXmppID));
-        Iterable<MessageEntity> receivedMessages = CollectionUtils.filter(
+        Collection<String> receivedPublicIds = messageSource.deleteAttachments(Lists.transform(messages, PersistentChatMessage.getXmppID));
+        Iterable<PersistentChatMessage> receivedMessages = CollectionUtils.filter(
                 messages,
-                Predicates.a(Predicates.a(ImmutableSet.copyOf(receivedPublicIds)), MessageEntity.getXmppID)
+                Predicates.compose(Predicates.in(ImmutableSet.copyOf(receivedPublicIds)), PersistentChatMessage.getXmppID)
         );
-        for (MessageEntity entity : receivedMessages) {
+        for (PersistentChatMessage entity : receivedMessages) {
             notifyMessageCallbacks(entity);
         }
 
         // Update message status if necessary
-        Iterable<MessageEntity> recentMessages = CollectionUtils.filter(
+        Iterable<PersistentChatMessage> recentMessages = CollectionUtils.filter(
                 messages,
-                Predicates.a(Predicates.a(Predicates.a(whisperContact), MessageEntity.getTo), MessageEntity.isReceivedMessage)
+                Predicates.and(Predicates.compose(Predicates.equalTo(whisperContact), PersistentChatMessage.getTo), PersistentChatMessage.isReceivedMessage)
         );
 
-        for (MessageEntity entity : Optional.fromNullable(MoreCollections.max(recentMessages, MessageEntity.orderByID)).asSet()) {
+        for (PersistentChatMessage entity : Optional.fromNullable((PersistentChatMessage) CollectionUtils2.max(recentMessages, PersistentChatMessage.orderByID)).asSet()) {
             updateDeliveryStatus(entity, MessageDeliveryStatus.received);
         }
     }
@@ -348,13 +372,13 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     public final StoredChatMessage messageAt(final int i) {
-        int size = historyLoader.getItemCount();
+        int size = historyLoader.size();
 
         if (i < size) {
-            MessageEntity entity = historyLoader.get(i);
+            PersistentChatMessage entity = (PersistentChatMessage) historyLoader.getAt(i);
             return toChatMessage(entity);
         } else {
-            LocalChatMessageData pending = messageSource.outgoing.get(i - size);
+            AbstractChat.OutgoingMessage pending = messageSource.failedMessageStore.getAt(i - size);
             return AbstractChat.MessageView.of(pending);
         }
     }
@@ -370,26 +394,26 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     @Override
-    public final void removeCallback(Callback callback) {
+    public final void removeObserver2(Callback callback) {
         callbacks.remove(callback);
     }
 
     public final void markReadUpTo(FlakeId messageId) {
         updateReadMark(messageId, true);
-        messageSource.refresh();
+        messageSource.notifyObservers();
     }
 
     public final void sendChatStateMessage(ChatState state) {
         Message message = MessageConverter.buildChatStateMessage(chatId, state, isWhisper());
-        (new Object[1])[0] = context.getXmppSender().send(new XmppMessageStanza(message));
+        (new Object[1])[0] = context.getXmppConnectionHandler().executeTask(new XmppMessageStanza(message));
     }
 
     @Override
-    public final void markLastRead() {
-        ListenableFuture<Optional<MessageEntity>> task = context.getBackgroundExecutor().submitTask(new LastMessageLookup(this));
-        Futures.addCallback(task, new FutureCallback<Optional<MessageEntity>>() {
+    public final void flush2() {
+        ListenableFuture<Optional<PersistentChatMessage>> task = context.getBackgroundExecutor().submit(new LastMessageLookup(this));
+        Futures.addCallback(task, new FutureCallback<Optional<PersistentChatMessage>>() {
             @Override
-            public void onSuccess(@Nonnull Optional<MessageEntity> result) {
+            public void onSuccess(@Nonnull Optional<PersistentChatMessage> result) {
                 if (result.isPresent() && result.get().getStatus() != MessageDeliveryStatus.read) {
                     updateDeliveryStatus(result.get(), MessageDeliveryStatus.read);
                 }
@@ -397,13 +421,13 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
             @Override
             public void onFailure(Throwable throwable) {
-                logger.error("Unexpected failure on looking for last message: {}", Unit.describeThrowable(throwable));
+                logger.error("Unexpected failure on looking for last message: {}", GeneralUtils.describeThrowable(throwable));
             }
         });
     }
 
     @Override
-    public final Optional<StoredChatMessage> getLastMessage() {
+    public final Optional<StoredChatMessage> peek() {
         int itemCount = getItemCount();
         Optional<StoredChatMessage> result = itemCount > 0 ? Optional.fromNullable(messageAt(itemCount - 1)) : Optional.<StoredChatMessage>absent();
 
@@ -418,7 +442,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
     @Override
     public final int getItemCount() {
-        return historyLoader.getItemCount() + messageSource.outgoing.getItemCount();
+        return historyLoader.size() + messageSource.failedMessageStore.size();
     }
 
     @Override
@@ -450,13 +474,26 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     @Override
+    public final boolean isMuted() {
+        TContactEJ contactInfo = contactsController.contactList.get(contact);
+        return contactInfo != null && contactInfo.getStatus() == ConversationStatus.muted;
+    }
+
+    @Override
+    public final ListenableFuture<Void> drain() {
+        return messageListFunction.apply(this);
+    }
+
+    public abstract boolean isWhisper();
+
+    @Override
     public final boolean isEncrypted() {
         return partnerActive && partnerComposing;
     }
 
     @Override
     public final Optional<ReadyCheck> getDraft() {
-        WipedChat wipedChat = (WipedChat) chatStateStorage.getWipedChats().find(contact);
+        WipedChat wipedChat = chatStateStorage.getWipedChats().getWipedChat(contact);
         return Optional.fromNullable(wipedChat).transform(wipeStatusFunction);
     }
 
@@ -478,7 +515,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     }
 
     protected final void markRead() {
-        contactsController.markRead(contact);
+        flush2();
     }
 
     public final ListenableFuture<Chat2> getHolder() {
@@ -509,22 +546,21 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
     static final class AttachmentListFunction implements Function<Chat2, ListenableFuture<Void>> {
         @Override
         public ListenableFuture<Void> apply(Chat2 input) {
-            ImmutableList<ListenableFuture<LocalAttachment>> futures = ImmutableList.copyOf(FluentIterable.from(input.messageSource.outgoing)
-                    .transformAndConcat(AbstractChat.OutgoingMessage.toAttachments)
-                    .transform(AbstractChat.OutgoingMessage.toUploadFuture));
+            ImmutableList<ProgressFuture<FullAttachment>> futures = ImmutableList.copyOf(FluentIterable.from(input.messageSource.failedMessageStore)
+                    .transformAndConcat(AbstractChat.OutgoingMessage.toAttachments));
 
-            ListenableFuture<List<LocalAttachment>> future = Futures.allAsList(futures);
+            ListenableFuture<List<FullAttachment>> future = Futures.allAsList(futures);
 
-            return Futures.transform(future, Functions.constant(Unit.nullVoid));
+            return Futures.transform(future, Functions.constant(GeneralUtils.nullVoid));
         }
     }
 
     static final class MessageListFunction implements Function<Chat2, ListenableFuture<Void>> {
         @Override
         public ListenableFuture<Void> apply(Chat2 input) {
-            Iterable<ListenableFuture<LocalChatMessageData>> futures = CollectionUtils.transform(input.messageSource.outgoing, OutgoingMessageFutures.completion);
-            ListenableFuture<List<LocalChatMessageData>> future = Futures.allAsList(futures);
-            return Futures.transform(future, Functions.constant(Unit.nullVoid));
+            Iterable<ListenableFuture<Void>> futures = CollectionUtils.transform(input.messageSource.failedMessageStore, MessageSource.loader);
+            ListenableFuture<List<Void>> future = Futures.allAsList(futures);
+            return Futures.transform(future, Functions.constant(GeneralUtils.nullVoid));
         }
     }
 
@@ -535,31 +571,31 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         }
 
         @Override
-        protected final AccountId getJid() {
+        public final AccountId getJid() {
             return whisperContact;
         }
 
         @Override
-        protected final ProgressFuture<FullAttachment> loadFromStore(UploadSource source) {
+        public final ProgressFuture<FullAttachment> loadFromStore(UploadSource source) {
             Chat2 chat = Chat2.this;
-            return source.upload(chat.context, chat.whisperContact, chat.contact);
+            return source.fetchAvatar(chat.context, chat.whisperContact, chat.contact);
         }
 
         @Override
-        protected final void onMessageSent(MessageEntity message) {
+        public final void onMessageSent(PersistentChatMessage message) {
             message = prepareMessage(message);
             historyLoader.onMessageAdded(message);
             notifyMessageCallbacks(message);
         }
 
         @Override
-        protected final ListenableFuture<MessageEntity> sendMessage(OutgoingMessage message) {
+        public final ListenableFuture<PersistentChatMessage> sendMessage(OutgoingMessage message) {
             removeContactIfUnsubscribed();
             return super.sendMessage(message);
         }
 
         @Override
-        protected final ListenableFuture<MessageEntity> loadMessages(OutgoingMessage message) {
+        public final ListenableFuture<PersistentChatMessage> loadMessages(OutgoingMessage message) {
             Chat2.this.markRead();
             return super.loadMessages(message);
         }
@@ -582,7 +618,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
     final class ChatMessageWrapper extends AbstractChatMessage {
 
-        public ChatMessageWrapper(WiperClientApi context, MessageEntity message) {
+        public ChatMessageWrapper(WiperClientApi context, PersistentChatMessage message) {
             super(context, message, attachmentsStore);
         }
 
@@ -593,17 +629,17 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         }
 
         @Override
-        public final AccountId getPeer() {
+        public final AccountId getSenderID() {
             return isIncoming() ? message.getTo() : getAuthor();
         }
 
         @Override
         public final ListenableFuture<Void> resend() {
-            throw Failures.unsupported("Can't send already sent message");
+            throw Exceptions.unsupported("Can't send already sent message");
         }
 
         @Override
-        public final CallRecord getCallRecord() {
+        public final CallRecord getStatus2() {
             CallRecord2 extCallRecord = message.getCallRecord();
             CallRecord callRecord = extCallRecord == null ? null : new CallRecordAdapter(extCallRecord);
             return callRecord;
@@ -615,7 +651,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
 
         public HistoryLoader(ClientStore api, Supplier<ChatHistory> endpoints) {
             super(
-                api.createStore(
+                api.getChatMessages(
                         contact,
                         whisperContact,
                         isWhisper()
@@ -628,7 +664,7 @@ public abstract class Chat2 extends AbstractItemList implements Chat {
         }
 
         @Override
-        protected final void onMessageAdded(MessageEntity message) {
+        protected final void onMessageAdded(PersistentChatMessage message) {
             receiptHandler.sendReceipt(chatId, message);
         }
 

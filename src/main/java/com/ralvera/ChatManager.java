@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import org.apache.commons.lang3.tuple.Pair;
+import com.ralvera.core.AbstractSyncAdapter;
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -34,16 +37,16 @@ import org.slf4j.LoggerFactory;
 public class ChatManager implements Observable<ChatManager> {
     static final Logger logger = LoggerFactory.getLogger(ChatManager.class);
     public static final Function<? super ChatManager, ? extends Integer> messageCounter = new MessageCountFunction();
-    private final OptionalValueMap<UserRef, ChatImpl> regularChats = OptionalValueMap.create(Maps.d());
-    private final OptionalValueMap<UserRef, ChatImpl> whisperChats = OptionalValueMap.create(Maps.d());
+    private final OptionalValueMap<AccountId, Chat2> regularChats = OptionalValueMap.of(Maps.<AccountId, Chat2>newConcurrentMap());
+    private final OptionalValueMap<AccountId, Chat2> whisperChats = OptionalValueMap.of(Maps.<AccountId, Chat2>newConcurrentMap());
     public final AttachmentForwardFunction forwardFunction = new AttachmentForwardFunction();
     public final ForwardMessageFunction attachmentForwardFunction = new ForwardMessageFunction();
     private final Set<ChatMessageListener> messageListeners = new CopyOnWriteArraySet<ChatMessageListener>();
-    public final Set<MessageStatusListener> messageStatusListeners
-            = new CopyOnWriteArraySet<MessageStatusListener>();
+    public final Set<ChatMessageListener2> messageStatusListeners
+            = new CopyOnWriteArraySet<ChatMessageListener2>();
     public final Set<WipeListener> wipeListeners = new CopyOnWriteArraySet<WipeListener>();
     private final MessageStatusRelay statusRelay = new MessageStatusRelay();
-    private final Predicate<ChatImpl> blockedFilter = Predicates.a(new BlockedContactFilter());
+    private final Predicate<Chat2> blockedFilter = Predicates.not(new BlockedContactFilter());
     private final WiperClientApi context;
     private final ObservableDelegate<ChatManager, Chat> observable;
     final ContactsManager contactRegistry;
@@ -55,20 +58,20 @@ public class ChatManager implements Observable<ChatManager> {
     private final AttachmentsManager attachmentStore;
     private final ChatFactory chatFactory;
 
-    private void processIncomingMessage(ChatImpl chat, MessageEntity messageEntity) {
+    private void processIncomingMessage(Chat2 chat, PersistentChatMessage messageEntity) {
         contactRegistry.addContactIfNewer(chat.contact, messageEntity.getCreated());
         StoredChatMessage storedEntity = chat.getMessage(messageEntity.getID());
 
         if (storedEntity != null) {
             boolean needRefresh = false;
-            if ((chat.getUnreadCount() == 1) && (storedEntity.getSentFuture() != null)) {
-                CallRecord callRecord = storedEntity.getSentFuture();
-                if (callRecord.isRejected() || MessageReceiptEntity.Disposition.DECLINE.equals(callRecord.getDisposition())) {
+            if ((chat.size() == 1) && (storedEntity.getStatus2() != null)) {
+                CallRecord callRecord = storedEntity.getStatus2();
+                if (callRecord.isRejected() || CallRecord2.Disposition.DECLINE.equals(callRecord.getDisposition())) {
                     needRefresh = true;
                 }
             }
             if (needRefresh) {
-                chat.refresh();
+                chat.flush();
             }
             for (ChatMessageListener listener : messageListeners) {
                 listener.onMessageReceived(chat, storedEntity);
@@ -91,22 +94,22 @@ public class ChatManager implements Observable<ChatManager> {
                        UserAccountHolder localIdProvider,
                        Supplier<ChatHistory> chatHistorySupplier) {
         context = Preconditions.checkNotNull(app);
-        observable = new NotificationBouncer<ChatManager, Chat>(this, app.getNotificationDelay(), TimeUnit.MILLISECONDS);
+        observable = new NotificationBouncer<ChatManager, Chat>(this, app.getBackgroundExecutor(), TimeUnit.MILLISECONDS);
         this.contactRegistry = Preconditions.checkNotNull(contactsController);
         this.accountManager = Preconditions.checkNotNull(accountManager);
         this.localIdProvider = Preconditions.checkNotNull(localIdProvider);
-        messageParser = new MessageConverter(app.getMessageParserContext());
+        messageParser = new MessageConverter(app.getServerClock());
         activeChatMaintainer = new ActiveChatMaintainer(app);
         sessionHandler = Preconditions.checkNotNull(playlistService);
         attachmentStore = Preconditions.checkNotNull(attachments);
-        sessionHandler.chatManager = Preconditions.checkNotNull(this);
-        addMessageListener(sessionHandler.chatListener);
-        addMessageStatusListener(sessionHandler.chatListener);
+        sessionHandler.connection = Preconditions.checkNotNull(this);
+        addMessageListener(sessionHandler.listener);
+        addMessageStatusListener(sessionHandler.listener);
         ChatFactory.Builder builder = new ChatFactory.Builder();
         AttachmentsManager checkedAttachments = Preconditions.checkNotNull(attachments);
         builder.attachments = checkedAttachments;
         WiperClientApi context = this.context;
-        builder.app = context;
+        builder.clientContext = context;
         ContactsManager contacts = this.contactRegistry;
         builder.contactsController = contacts;
         PlaylistService sessionHandler = this.sessionHandler;
@@ -114,12 +117,12 @@ public class ChatManager implements Observable<ChatManager> {
         ReceiptSyncManager receiptDeliveryHandler = new ReceiptSyncManager(app);
         builder.receiptDeliveryHandler = receiptDeliveryHandler;
         builder.chatTransactionsStorageSupplier = chatHistorySupplier;
-        WipedChatsManager wipedChatHandler = new WipedChatsManager(this, app.getStorage());
+        WipedChatsManager wipedChatHandler = new WipedChatsManager(this, app.getClientStore());
         builder.wipedChatHandler = wipedChatHandler;
-        chatFactory = new ChatFactory(builder.app, builder.attachments, builder.contactsController, builder.mediaController, builder.receiptDeliveryHandler, builder.chatTransactionsStorageSupplier, builder.wipedChatHandler);
-        EventListenerRegistry registry = context.getEventRegistry();
+        chatFactory = new ChatFactory(builder.clientContext, builder.attachments, builder.contactsController, builder.mediaController, builder.receiptDeliveryHandler, builder.chatTransactionsStorageSupplier, builder.wipedChatHandler);
+        EventListenerRegistry registry = context.getEventListenerRegistry();
         MessageReceivedFilter filter = new MessageReceivedFilter(Message.Type.chat);
-        registry.addListener(Predicates.a(com.ralvera.core.connection.Event.Type.Message.eventFilter(), filter), new MessageHandler());
+        registry.addListener(Predicates.and(com.ralvera.core.connection.Event.Type.Message.eventFilter(), filter), new MessageHandler());
         registry.addListener(com.ralvera.core.connection.Event.Type.MessageReceipt.eventFilter(), new ReceiptHandler());
         registry.addListener(com.ralvera.core.connection.Event.Type.NotificationMessageReceipt.eventFilter(), new NotificationHandler());
         registry.subscribe(new ChatWipeHandler());
@@ -129,8 +132,8 @@ public class ChatManager implements Observable<ChatManager> {
         syncManager.startSyncWithCallback(SyncManager.ResourceType.WiperApi, new WhisperHandler(context));
         syncManager.startSyncWithCallback(SyncManager.ResourceType.WiperApiWithXmpp, new WhisperHandler(context));
         syncManager.startSyncWithCallback(SyncManager.ResourceType.Xmpp, new ResendMessagesTask(context));
-        context.getStorage().registerSyncable(new UndeliveredMessagesSync());
-        context.getConnectivityMonitor().addObserver(new ConnectionStateObserver());
+        context.getClientStore().addListener(new UndeliveredMessagesSync());
+        context.getConnectivityState().addObserver(new ConnectionStateObserver());
     }
 
     public final int countAllMessages() {
@@ -139,24 +142,24 @@ public class ChatManager implements Observable<ChatManager> {
 
     private int countMessages(boolean whisper) {
         int result = 0;
-        for (ChatImpl chat : CollectionUtils.filter(getChats(whisper), blockedFilter)) {
-            result += chat.getUnreadCount();
+        for (Chat2 chat : CollectionUtils.filter(getChats(whisper), blockedFilter)) {
+            result += chat.size();
         }
         return result;
     }
 
-    public final StoredChatMessage findMessage(UserRef userId, RoomRef messageId) {
-        ChatImpl chat = getChat(userId, true);
+    public final StoredChatMessage findMessage(AccountId userId, FlakeId messageId) {
+        Chat2 chat = getChat(userId, true);
         return (chat == null) ? null : chat.getMessage(messageId);
     }
 
-    public final ChatImpl getOrCreateChat(final TAccount account, final boolean whisper) {
-        OptionalValueMap<UserRef, ChatImpl> chats = (whisper) ? whisperChats : regularChats;
+    public final Chat2 getOrCreateChat(final TAccount account, final boolean whisper) {
+        OptionalValueMap<AccountId, Chat2> chats = (whisper) ? whisperChats : regularChats;
         synchronized (chats) {
-            return findChat(account.getID(), whisper).or(new ValueSupplier<ChatImpl>() {
+            return findChat(account.getID(), whisper).or(new ValueSupplier<Chat2>() {
                 @Override
-                public final ChatImpl compute() {
-                    ChatImpl chat = createChat(account, whisper);
+                public final Chat2 compute() {
+                    Chat2 chat = createChat(account, whisper);
 
                     if (chat.isWhisper()) {
                         whisperChats.put(account.getID(), chat);
@@ -164,49 +167,49 @@ public class ChatManager implements Observable<ChatManager> {
                         regularChats.put(account.getID(), chat);
                     }
                     chat.addObserver(observable);
-                    chat.statusListeners.add(statusRelay);
+                    chat.observers.add(statusRelay);
                     return chat;
                 }
             });
         }
     }
 
-    private ChatImpl createChat(TAccount account, boolean whisper) {
+    private Chat2 createChat(TAccount account, boolean whisper) {
         ChatFactory factory = chatFactory;
-        UserRef localUserId = localIdProvider.getCurrentUserId();
-        UserRef id = account.getID();
+        AccountId localUserId = localIdProvider.getOrganization();
+        AccountId id = account.getID();
         String jid = account.getJID();
         return whisper
-                ? new WhisperChat(factory.app, factory.attachments, factory.contactsController, factory.mediaController,
-                        factory.receiptDeliveryHandler, id, jid, localUserId, factory.chatTransactionsStorageSupplier,
+                ? new WhisperChat(factory.clientContext, factory.attachments, factory.contactsController, factory.mediaController,
+                        factory.receiptDeliveryHandler, localUserId, id, jid, factory.chatTransactionsStorageSupplier,
                         factory.wipedChatHandler)
-                : new DirectChat(factory.app, factory.attachments, factory.contactsController, factory.mediaController,
-                        factory.receiptDeliveryHandler, id, jid, localUserId, factory.chatTransactionsStorageSupplier,
+                : new DirectChat(factory.clientContext, factory.attachments, factory.contactsController, factory.mediaController,
+                        factory.receiptDeliveryHandler, localUserId, id, jid, factory.chatTransactionsStorageSupplier,
                         factory.wipedChatHandler);
     }
 
-    private Optional<ChatImpl> findChat(UserRef fromUserID, boolean whisper) {
-        return whisper ? whisperChats.a(fromUserID) : regularChats.a(fromUserID);
+    private Optional<Chat2> findChat(AccountId fromUserID, boolean whisper) {
+        return whisper ? whisperChats.getOptional(fromUserID) : regularChats.getOptional(fromUserID);
     }
 
-    public final ChatImpl removeChat(UserRef userID, boolean isWhisper) {
+    public final Chat2 removeChat(AccountId userID, boolean isWhisper) {
         return isWhisper ? whisperChats.remove(userID) : regularChats.remove(userID);
     }
     
-    final ChatImpl getChat(UserRef userID, boolean isWhisper) {
-        TAccount account = accountManager.getAccount(userID);
+    final Chat2 getChat(AccountId userID, boolean isWhisper) {
+        TAccount account = accountManager.getAccountByKey(userID);
         return (account == null) ? null : getOrCreateChat(account, isWhisper);
     }
 
-    private Iterable<ChatImpl> getChats(boolean isWhisper) {
+    private Iterable<Chat2> getChats(boolean isWhisper) {
         return isWhisper ? whisperChats.values() : regularChats.values();
     }
 
     // Waits for the contact to be added first when no chat exists yet, then retries.
     private void addWhisperChat(final RecentWhisper recentWhisper) {
-        ChatImpl chat = getChat(recentWhisper.contactId, true);
+        Chat2 chat = getChat(recentWhisper.partnerID, true);
         if (chat == null) {
-            Futures.addCallback(contactRegistry.addContact(recentWhisper.contactId), new FutureCallback<Object>() {
+            Futures.addCallback(contactRegistry.addContact(recentWhisper.partnerID), new FutureCallback<Object>() {
                 @Override
                 public final void onSuccess(Object result) {
                     addWhisperChat(recentWhisper);
@@ -218,7 +221,7 @@ public class ChatManager implements Observable<ChatManager> {
                 }
             });
         } else {
-            chat.addRecentWhisper(recentWhisper);
+            chat.setRecentWhisper(recentWhisper);
         }
     }
 
@@ -230,7 +233,7 @@ public class ChatManager implements Observable<ChatManager> {
         messageListeners.add(messageListener);
     }
 
-    public final void addMessageStatusListener(MessageStatusListener messageListener) {
+    public final void addMessageStatusListener(ChatMessageListener2 messageListener) {
         messageStatusListeners.add(messageListener);
     }
 
@@ -254,16 +257,16 @@ public class ChatManager implements Observable<ChatManager> {
     }
 
     // Matches chats whose contact is unknown or blocked.
-    final class BlockedContactFilter implements Predicate<ChatImpl> {
+    final class BlockedContactFilter implements Predicate<Chat2> {
         @Override
-        public final boolean apply(@Nonnull ChatImpl chat) {
-            TContactEJ contact = contactRegistry.contactCache.get(chat.contact);
+        public final boolean apply(@Nonnull Chat2 chat) {
+            TContactEJ contact = contactRegistry.contactList.get(chat.contact);
             return contact == null || contact.getStatus() == ConversationStatus.blocked;
         }
     }
 
     public interface WipeListener {
-        void onMessageWiped(Chat chat, RoomRef messageId, boolean killed);
+        void onMessagesWiped(Chat chat, FlakeId messageId, boolean killed);
     }
 
     final class WhisperHandler extends RecentWhisperChatsSyncAdapter {
@@ -272,26 +275,25 @@ public class ChatManager implements Observable<ChatManager> {
         }
 
         @Override
-        protected final boolean onResult(CommandResult result) {
-            SelectRecentWhispers.SelectRecentWhispersResult whispers = (SelectRecentWhispers.SelectRecentWhispersResult) result;
+        public final boolean handleItem(SelectRecentWhispers.SelectRecentWhispersResult whispers) {
             for (RecentWhisper recentWhisper : ImmutableList.copyOf(whispers.getWhispers()).reverse()) {
                 addWhisperChat(recentWhisper);
             }
-            sessionHandler.playlistStoreFactory.connection.playlistManager.get(StorageType.INBOX).notifyObservers();
-            sessionHandler.playlistStoreFactory.connection.playlistManager.get(StorageType.OUTBOX).notifyObservers();
+            sessionHandler.playlistStoreFactory.getStorage(StorageType.INBOX).notifyObservers();
+            sessionHandler.playlistStoreFactory.getStorage(StorageType.OUTBOX).notifyObservers();
             return false;
         }
     }
 
     final class ResendMessagesTask extends AbstractSyncAdapter {
         public ResendMessagesTask(WiperClientApi context) {
-            super(context.getExecutor());
+            super(context.getCallbackExecutor());
         }
 
         @Override
         protected final ListenableFuture<Boolean> doSync() {
-            Iterable<ListenableFuture<?>> iterable = CollectionUtils.transform(CollectionUtils.concat(getChats(true), getChats(false)), ChatImpl.RESEND_MESSAGES);
-            return Futures.transform(Futures.allAsList(iterable), Functions.constant(Boolean.valueOf(true)), executor);
+            Iterable<ListenableFuture<?>> iterable = CollectionUtils.transform(CollectionUtils.concat(getChats(true), getChats(false)), Chat2.messageListFunction);
+            return Futures.transform(Futures.allAsList(iterable), Functions.constant(Boolean.valueOf(true)), getCallbackExecutor());
         }
 
         @Override
@@ -302,29 +304,29 @@ public class ChatManager implements Observable<ChatManager> {
 
     final class ConnectionStateObserver implements Observer<ConnectivityState> {
         @Override
-        public final void update(ConnectivityState connectivityState) {
+        public final void handleUpdate(ConnectivityState connectivityState) {
             if (connectivityState.isConnected()) {
-                Iterable<ChatImpl> chats = CollectionUtils.concat(getChats(true), getChats(false));
-                Futures.allAsList(CollectionUtils.transform(chats, ChatImpl.ON_CONNECTED));
+                Iterable<Chat2> chats = CollectionUtils.concat(getChats(true), getChats(false));
+                Futures.allAsList(CollectionUtils.transform(chats, Chat2.attachmentListFunction));
             }
         }
     }
 
     final class ChatsLookup extends UserChatsResolver {
         @Override
-        protected final Set<ChatImpl> findChats(UserRef userId) {
+        protected final Set<Chat2> findChats(AccountId userId) {
             return ImmutableSet.copyOf(CollectionUtils.filter(
                     CollectionUtils.concat(findChat(userId, false).asSet(), findChat(userId, true).asSet()),
-                    Predicates.d()));
+                    Predicates.notNull()));
         }
     }
 
-    final class ForwardMessageFunction implements FunctionContract {
+    final class ForwardMessageFunction implements BinaryFunction {
         @Override
-        public final Object apply(Object first, Object second) {
-            UserRef userRef = (UserRef) first;
+        public final Object apply2(Object first, Object second) {
+            AccountId userRef = (AccountId) first;
             StoredChatMessage storedMessage = (StoredChatMessage) second;
-            ChatImpl chat = getChat(userRef, true);
+            Chat2 chat = getChat(userRef, true);
             ListenableFuture<StoredChatMessage> future;
             if ((chat == null) || (storedMessage == null)) {
                 future = Futures.immediateFailedFuture(new IllegalArgumentException("Chat or message doesn't exists"));
@@ -333,7 +335,7 @@ public class ChatManager implements Observable<ChatManager> {
                     NewMessage.Builder builder = new NewMessage.Builder();
                     builder.location = storedMessage.getLocation().get();
                     NewMessage newMessage = builder.build();
-                    future = chat.sendMessage(newMessage);
+                    future = chat.send(newMessage);
                 } else {
                     future = Futures.immediateFailedFuture(new IllegalArgumentException("Trying to forward message without geolocation"));
                 }
@@ -342,18 +344,18 @@ public class ChatManager implements Observable<ChatManager> {
         }
     }
 
-    final class AttachmentForwardFunction implements FunctionContract {
+    final class AttachmentForwardFunction implements BinaryFunction {
         @Override
-        public final Object apply(Object first, Object second) {
-            UserRef userRef = (UserRef) first;
-            RoomRef attachmentId = (RoomRef) second;
-            ChatImpl chat = getChat(userRef, true);
+        public final Object apply2(Object first, Object second) {
+            AccountId userRef = (AccountId) first;
+            FlakeId attachmentId = (FlakeId) second;
+            Chat2 chat = getChat(userRef, true);
             Attachment attachment = attachmentStore.getAttachment(attachmentId);
             ListenableFuture<StoredChatMessage> future;
             if ((chat != null) && (attachment != null)) {
                 NewMessage.Builder builder = new NewMessage.Builder();
                 builder.attachments = Collections.singletonList(AttachmentLink.of(attachment, attachmentId));
-                future = chat.sendMessage(builder.build());
+                future = chat.send(builder.build());
             } else {
                 future = Futures.immediateFailedFuture(new IllegalArgumentException("Chat or attachment doesn't exists, deleted?"));
             }
@@ -363,15 +365,15 @@ public class ChatManager implements Observable<ChatManager> {
 
     final class NotificationHandler implements Observer<Event> {
         @Override
-        public final void update(Event event) {
+        public final void handleUpdate(Event event) {
             NotificationMessageReceiptEvent receiptEvent = (NotificationMessageReceiptEvent) event;
-            final MessageEntity message = Preconditions.checkNotNull(receiptEvent.receipt);
-            ChatImpl chat = getChat(message.getFrom(), message.isWhisper());
+            final PersistentChatMessage message = (PersistentChatMessage) Preconditions.checkNotNull(receiptEvent.receipt);
+            Chat2 chat = getChat(message.getFrom(), message.isWhisper());
             if (chat == null) {
                 Futures.addCallback(contactRegistry.addContact(message.getFrom()), new FutureCallback<Object>() {
                     @Override
                     public final void onSuccess(Object o) {
-                        ChatImpl chat = getChat(message.getFrom(), message.isWhisper());
+                        Chat2 chat = getChat(message.getFrom(), message.isWhisper());
                         handleMessage(chat, message);
                     }
 
@@ -385,11 +387,11 @@ public class ChatManager implements Observable<ChatManager> {
             }
         }
 
-        final void handleMessage(final ChatImpl chat, final MessageEntity messageEntity) {
-            Futures.addCallback(chat.getHolder(), new FutureCallback<ChatImpl>() {
+        final void handleMessage(final Chat2 chat, final PersistentChatMessage messageEntity) {
+            Futures.addCallback(chat.getHolder(), new FutureCallback<Chat2>() {
                 @Override
-                public final void onSuccess(ChatImpl loadedChat) {
-                    ChatImpl.logger.info("got message with id={} from notification text={}", messageEntity.getID(), messageEntity.getText());
+                public final void onSuccess(Chat2 loadedChat) {
+                    Chat2.logger.info("got message with id={} from notification text={}", messageEntity.getID(), messageEntity.getText());
                     boolean isNewMessage;
                     if (loadedChat.historyLoader.contains(messageEntity.getID())) {
                         isNewMessage = false;
@@ -413,22 +415,22 @@ public class ChatManager implements Observable<ChatManager> {
 
     final class ChatWipeHandler extends WhisperRemovedHandler {
         @Override
-        protected final void onWhisperRemoved(UserRef oldWhisperReceiver, UserRef chatHolder, final RoomRef chatEvent) {
-            Iterable<ChatImpl> chats = Optional.fromNullable(getChat(chatHolder, true)).asSet();
-            for (final ChatImpl chat : chats) {
+        protected final void onWhisperRemoved(AccountId oldWhisperReceiver, AccountId chatHolder, final FlakeId chatEvent) {
+            Iterable<Chat2> chats = Optional.fromNullable(getChat(chatHolder, true)).asSet();
+            for (final Chat2 chat : chats) {
                 final boolean killed = !oldWhisperReceiver.equals(chatHolder);
 
-                Futures.addCallback(chat.getHolder(), new FutureCallback<ChatImpl>() {
+                Futures.addCallback(chat.getHolder(), new FutureCallback<Chat2>() {
                     @Override
-                    public final void onSuccess(ChatImpl loadedChat) {
-                        logger.warn("Chat with {}, has {} messages", loadedChat.contact, Integer.valueOf(loadedChat.getMessageCount()));
+                    public final void onSuccess(Chat2 loadedChat) {
+                        logger.warn("Chat with {}, has {} messages", loadedChat.contact, Integer.valueOf(loadedChat.getItemCount()));
                         for (WipeListener wipeListener : wipeListeners) {
-                            wipeListener.onMessageWiped(loadedChat, chatEvent, killed);
+                            wipeListener.onMessagesWiped(loadedChat, chatEvent, killed);
                         }
                         if (!killed && loadedChat.getMessage(chatEvent) != null) {
-                            loadedChat.setActive(false);
-                            loadedChat.removeMessage(chatEvent);
-                            logger.warn("Chat with {}, has {} messages", loadedChat.contact, Integer.valueOf(loadedChat.getMessageCount()));
+                            loadedChat.markRead();
+                            loadedChat.historyLoader.loadAll(Collections.singleton(chatEvent));
+                            logger.warn("Chat with {}, has {} messages", loadedChat.contact, Integer.valueOf(loadedChat.getItemCount()));
                         }
                     }
 
@@ -441,26 +443,33 @@ public class ChatManager implements Observable<ChatManager> {
         }
     }
 
-    final class MessageStatusRelay implements MessageStatusListener {
+    final class MessageStatusRelay implements ChatMessageListener2 {
         @Override
         public final void onMessageAdded(Chat chat, StoredChatMessage message) {
-            for (MessageStatusListener statusListener : messageStatusListeners) {
+            for (ChatMessageListener2 statusListener : messageStatusListeners) {
                 statusListener.onMessageAdded(chat, message);
             }
         }
     }
 
-    final class UndeliveredRestoreCallback implements FutureCallback<List<MessageEntity>> {
+    final class UndeliveredRestoreCallback implements FutureCallback<Iterable<PersistentChatMessage>> {
         @Override
-        public final void onSuccess(List<MessageEntity> pendingMessages) {
-            Map<UserRef, List<MessageEntity>> groupedByReceiver = GroupingUtils.groupBy(pendingMessages, MessageEntity.getTo);
+        public final void onSuccess(Iterable<PersistentChatMessage> pendingMessages) {
+            // Each chat keeps its own unsent messages: grouped by receiver and by kind (plain or whisper).
+            Map<Pair<AccountId, Boolean>, List<PersistentChatMessage>> groupedByReceiver = CollectionUtils2.groupBy(pendingMessages,
+                    new Function<PersistentChatMessage, Pair<AccountId, Boolean>>() {
+                        @Override
+                        public Pair<AccountId, Boolean> apply(PersistentChatMessage message) {
+                            return Pair.of(message.getTo(), message.isWhisper());
+                        }
+                    });
             logger.debug("Restored undelivered chat messages: {}", groupedByReceiver);
-            for (Map.Entry<UserRef, List<MessageEntity>> entry : groupedByReceiver.entrySet()) {
-                ChatImpl chat = getChat(entry.getKey(), true);
+            for (Map.Entry<Pair<AccountId, Boolean>, List<PersistentChatMessage>> entry : groupedByReceiver.entrySet()) {
+                Chat2 chat = getChat(entry.getKey().getLeft(), entry.getKey().getRight());
                 if (chat != null) {
-                    List<MessageEntity> value = entry.getValue();
+                    List<PersistentChatMessage> value = entry.getValue();
                     AbstractChat messageSource = chat.messageSource;
-                    messageSource.outgoing.addAll(CollectionUtils.transform(value, messageSource.keyFunction));
+                    messageSource.failedMessageStore.addAll(CollectionUtils.transform(value, messageSource.messageFactory));
                 }
             }
         }
@@ -476,44 +485,44 @@ public class ChatManager implements Observable<ChatManager> {
 
         @Override
         public final ListenableFuture<Void> restore() {
-            ListenableFuture<List<MessageEntity>> future
-                    = context.getStorage().getPendingMessages().loadAll();
+            ListenableFuture<Iterable<PersistentChatMessage>> future
+                    = context.getClientStore().getPendingMessages().load();
             Futures.addCallback(future, restoreCallback);
-            return Futures.transform(future, Functions.constant(Unit.nullVoid));
+            return Futures.transform(future, Functions.constant(GeneralUtils.nullVoid));
         }
 
         @Override
         public final ListenableFuture<Void> persist() {
-            return Futures.immediateFuture(Unit.nullVoid);
+            return Futures.immediateFuture(GeneralUtils.nullVoid);
         }
     }
 
     final class ChatStateHandler implements Observer<Event> {
         @Override
-        public final void update(Event event) {
+        public final void handleUpdate(Event event) {
             ChatStateEvent chatStateEvent = (ChatStateEvent) event;
-            UserRef userID = JidParser.parse(chatStateEvent.getFrom());
-            ChatImpl chat = getChat(userID, chatStateEvent.isWhisper());
+            AccountId userID = JidParser.parse(chatStateEvent.getFrom());
+            Chat2 chat = getChat(userID, chatStateEvent.isWhisper());
             if (chat != null) {
-                chat.updateChatState(chatStateEvent.getChatState());
+                chat.setChatState(chatStateEvent.getChatState());
             }
         }
     }
 
     final class MessageHandler implements Observer<Event> {
         @Override
-        public final void update(Event event) {
+        public final void handleUpdate(Event event) {
             final Message message = ((MessageEvent) event).getMessage();
-            final UserRef userId = JidParser.parse(message.getFrom());
-            final MessageEntity entity = messageParser.convert(message);
+            final AccountId userId = JidParser.parse(message.getFrom());
+            final PersistentChatMessage entity = messageParser.convert(message);
 
-            ChatImpl chat = getChat(userId, entity.isWhisper());
+            Chat2 chat = getChat(userId, entity.isWhisper());
             if (chat == null) {
                 Futures.addCallback(contactRegistry.addContact(userId), new FutureCallback<Object>() {
                     @Override
                     public final void onSuccess(Object o) {
-                        ChatImpl chat = getChat(userId, entity.isWhisper());
-                        MessageEntity messageEntity = chat.toChatMessage(message);
+                        Chat2 chat = getChat(userId, entity.isWhisper());
+                        PersistentChatMessage messageEntity = chat.receive(message);
                         if (messageEntity != null) {
                             processIncomingMessage(chat, messageEntity);
                         }
@@ -525,7 +534,7 @@ public class ChatManager implements Observable<ChatManager> {
                     }
                 });
             } else {
-                MessageEntity messageEntity = chat.toChatMessage(message);
+                PersistentChatMessage messageEntity = chat.receive(message);
                 if (messageEntity != null) {
                     processIncomingMessage(chat, messageEntity);
                 }
@@ -535,36 +544,34 @@ public class ChatManager implements Observable<ChatManager> {
 
     final class ReceiptHandler implements Observer<Event> {
         @Override
-        public final void update(Event event) {
+        public final void handleUpdate(Event event) {
             MessageReceiptEvent receiptEvent = (MessageReceiptEvent) event;
-            ChatImpl chat = getChat(JidParser.parse(receiptEvent.getFromJID()), receiptEvent.isWhisper());
+            Chat2 chat = getChat(JidParser.parse(receiptEvent.getFromJID()), receiptEvent.isWhisper());
             if (chat != null) {
-                RoomRef messageId = receiptEvent.getID();
+                FlakeId messageId = receiptEvent.getID();
 
-                boolean receiptForStoredMessage = chat.historyLoader.updateStatus(messageId, receiptEvent.getStatus(), true).isPresent();
+                boolean receiptForStoredMessage = chat.historyLoader.updateReadStatusUpTo(messageId, receiptEvent.getStatus(), true).isPresent();
                 AbstractChat messageSource = chat.messageSource;
                 String xmppID = receiptEvent.getXmppID();
                 // Either waiting for a retry or currently in flight.
-                boolean messageInRetryQueue = messageSource.outgoing.contains(xmppID)
-                        || CollectionUtils.any(((ImmutableMap) messageSource.deliveryQueue.state.inFlight).keySet(),
-                                Predicates.a(Predicates.a(xmppID), DeliveryKey.TO_XMPP_ID));
+                boolean messageInRetryQueue = messageSource.failedMessageStore.contains(xmppID);
 
-                ChatImpl.logger.debug("Got receipt for message {}, isMessageStored = {}, isMessageBeingDelivered = {}",
+                Chat2.logger.debug("Got receipt for message {}, isMessageStored = {}, isMessageBeingDelivered = {}",
                         messageId, Boolean.valueOf(receiptForStoredMessage), Boolean.valueOf(messageInRetryQueue));
                 if (!receiptForStoredMessage && !messageInRetryQueue) {
-                    ChatImpl.logger.debug("Got receipt for unknown message: {}", receiptEvent);
-                    chat.applyReceipt(Anchor.fromFlakeId(messageId), 1, 1);
+                    Chat2.logger.debug("Got receipt for unknown message: {}", receiptEvent);
+                    chat.fetchHistory(Anchor.fromFlakeId(messageId), 1, 1);
                 } else if (messageInRetryQueue) {
-                    ChatImpl.logger.debug("Message is being delivered but might timeout - handle response manually");
+                    Chat2.logger.debug("Message is being delivered but might timeout - handle response manually");
                     AbstractChat source = chat.messageSource;
                     String receiptXmppID = receiptEvent.getXmppID();
-                    AbstractChat.Transaction transaction = source.outgoing.get(receiptXmppID);
+                    AbstractChat.OutgoingMessage transaction = source.failedMessageStore.get(receiptXmppID);
                     if (transaction == null) {
-                        AbstractChat.logger.debug("Don't know how to handle receipt {}", receiptEvent);
+                        AbstractChat.LOG.debug("Don't know how to handle receipt {}", receiptEvent);
                     } else {
-                        Message message = transaction.getMessage();
-                        source.outgoing.setDelivering(receiptXmppID, false);
-                        source.send(source.messageFactory.create(ReceiptMessages.pimpMessageWithReceipt(message, receiptEvent.getOrigin())));
+                        Message message = transaction.createXmppMessage();
+                        source.failedMessageStore.getValue(receiptXmppID, false);
+                        source.onMessageSent(source.messageConverter.convert(SendMessageRequest.pimpMessageWithReceipt(message, receiptEvent.getOrigin())));
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Function;
@@ -43,7 +44,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	public final RoomMessageStore3 store;
 	public final ListenableFuture<Void> initialLoad;
 
-	final SerialExecutor serialExecutor = SerialExecutor.create();
+	final SynchronizedExecutor serialExecutor = SynchronizedExecutor.create();
 
 	final FlakeId roomId;
 	final RoomMessageFilter builder;
@@ -67,12 +68,12 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 
 		// The store converts persisted entries through factory, so factory must already be set;
 		// field initializers run before this body, which makes that hold.
-		this.store = new RoomMessageStore3(session.getDaoProvider().getRoomDao(roomId), factory);
+		this.store = new RoomMessageStore3(session.getClientStore().getPersistentRoomMessages(roomId), factory);
 		this.store.addObserver(observers);
 
 		// Loading starts at construction; callers wait on initialLoad before relying on store
 		// contents.
-		initialLoad = store.loadInitial();
+		initialLoad = store.restore();
 	}
 
 
@@ -121,6 +122,19 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		return Futures.transform(Futures.transform(cached, new RoomOutgoingMessageFactory(this, message)), new RoomMessageSendFunction(this));
 	}
 
+	/** Cancels every send and forgets the messages still being sent. */
+	public final ListenableFuture<Void> purgeLocalRepository() {
+		serialExecutor.run(new Runnable() {
+			@Override
+			public void run() {
+				sender.cancelAll();
+				store.clear();
+			}
+		});
+		notifyObservers();
+		return Futures.immediateFuture(GeneralUtils.nullVoid);
+	}
+
 	/**
 	 * Reload and cancel run serialized with other room mutations; observers are notified right
 	 * away, before that work may have run.
@@ -129,7 +143,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
         serialExecutor.run(new Runnable() {
             @Override
             public void run() {
-                store.reload();
+                store.restore();
                 sender.cancelAll();
             }
         });
@@ -151,11 +165,11 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			// A fresh local ID is taken here, separate from the one the outgoing message was
 			// stored under.
 			message.setLocalID(builder.nameCache.get());
-			message.setCreated(Timestamp.ofDate(builder.chatContext.getCurrentDate()));
-			message.setFrom(builder.accountInfo.getAccountId());
+			message.setCreated(Timestamp.ofMillis(builder.chatContext.getServerTime()));
+			message.setFrom(builder.accountInfo.getOrganization());
 
 			final String text = f1.data.text;
-			final Optional<Geolocation> location = f1.getLocation();
+			final Optional<GeoLocation2> location = f1.getLocation();
 			final Optional<MediaItem> media = f1.getMedia();
 			final Optional<FullAttachment> attachment = f1.getAttachment();
 			final boolean tune = media.isPresent();
@@ -201,9 +215,10 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			}
 		}
 
-		ListenableFuture<TRoomMessage> future = context.getConnection().send(new SendMessage.SendMessageRequest(message.getData()));
-        // The response is handled on the session executor rather than on the connection's thread.
-        ListenableFuture<TRoomMessage> resultFuture = Futures.chainOn(future, new MessageResponseFunction(context, message), context.session.getExecutor());
+		ListenableFuture<SendMessage.SendMessageResult> future = context.getConnection().executeRequest(new SendMessage.SendMessageRequest(message.getData()));
+        // The response (the server's id and time for the message) is handled on the session's
+        // callback executor rather than on the connection's thread.
+        ListenableFuture<TRoomMessage> resultFuture = Futures.transform(future, new WiperApiProvider$2(context, message), context.session.getCallbackExecutor());
 
         return resultFuture;
 	}
@@ -215,9 +230,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	final class MessageFactory implements RoomMessageStore3.EntryConverter {
 
 		@Override
-		public Object apply(@Nonnull Object input) {
-			PersistentRoomMessage persistent = (PersistentRoomMessage) input;
-
+		public OutgoingMessage apply(@Nonnull PersistentRoomMessage persistent) {
 			return new OutgoingMessage(persistent);
 		}
 	}
@@ -231,17 +244,16 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	 * Starts at most one upload per attachment source and records each finished upload in the
 	 * repository.
 	 */
-	final class AttachmentLoader extends KeyedOperations {
+	final class AttachmentLoader extends OperationRegistry<FullAttachment, ProgressFuture<FullAttachment>, UploadSource> {
 
 		@Override
-		protected ListenableFuture createOperation(Object key) {
-			UploadSource attachment = (UploadSource) key;
+		protected ProgressFuture<FullAttachment> createOperation(UploadSource attachment) {
 			return uploadAttachment(attachment);
 		}
 
 		@Override
-		protected void onOperationStarted(ListenableFuture operation, Object key) {
-			Futures.addCallback((ProgressFuture<FullAttachment>) operation, uploadCallback);
+		protected void onOperationStarted(ProgressFuture<FullAttachment> operation, UploadSource key) {
+			Futures.addCallback(operation, uploadCallback);
 		}
 	}
 
@@ -249,7 +261,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 
 		@Override
 		public void onSuccess(FullAttachment result) {
-			uploadService.getRepository().add(result);
+			uploadService.getRepository().addValue(result);
 		}
 
 		@Override
@@ -273,17 +285,16 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	 * Runs at most one send per outgoing message. A message with a pending attachment is sent only
 	 * after the attachment is uploaded and cached.
 	 */
-	final class MessageSender extends KeyedOperations {
+	final class MessageSender extends OperationRegistry<TRoomMessage, ListenableFuture<TRoomMessage>, OutgoingMessage> {
 
 		@Override
-		protected ListenableFuture createOperation(Object key) {
-			OutgoingMessage message = (OutgoingMessage) key;
+		protected ListenableFuture<TRoomMessage> createOperation(OutgoingMessage message) {
 			ListenableFuture<TRoomMessage> task;
 
 			ChatRoomMessages chatRoom = ChatRoomMessages.this;
 			// The list has zero or one entry, since pendingAttachment is an Optional.
-			List cacheRequests = ImmutableList.copyOf(FluentIterable.from(message.pendingAttachment.asSet())
-					.transform(chatRoom.new AttachmentCacher(message)).iterable);
+			List<ListenableFuture<UploadSource>> cacheRequests = ImmutableList.<ListenableFuture<UploadSource>>copyOf(FluentIterable.from(message.pendingAttachment.asSet())
+					.transform(chatRoom.new AttachmentCacher(message)));
 			if (cacheRequests.isEmpty()) {
 				task = chatRoom.send(message);
 			} else {
@@ -292,11 +303,30 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			return task;
 		}
 
+		@Override
+		protected void onSuccess(OutgoingMessage m, TRoomMessage message) {
+
+			// On success the local copy is dropped from the store without notification;
+			// super.onSuccess and onMessageReady follow.
+			String id  = m.data.localID;
+			store.getValue(id, false);
+
+			super.onSuccess(m, message);
+			onMessageReady(message);
+		}
+
+		@Override
+		protected void onFailure(OutgoingMessage key, Throwable t) {
+			super.onFailure(key, t);
+			observers.notifyObservers();
+		}
+
 		/**
-		 * Despite the name, this cancels: first the message's attachment uploads, then the send
-		 * itself, then observers are told.
+		 * Cancels the message's attachment uploads, then the send itself, then tells the
+		 * observers.
 		 */
-		public ListenableFuture<TRoomMessage> sendMessage(OutgoingMessage key) {
+		@Override
+		public ListenableFuture<TRoomMessage> cancel(OutgoingMessage key) {
 			for (UploadSource attachment : key.pendingAttachment.asSet())  {
 				attachmentLoader.cancel(attachment);
 			}
@@ -305,31 +335,6 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			observers.notifyObservers();
 
 			return future;
-		}
-
-		@Override
-		protected void onSuccess(Object key, Object result) {
-			PendingMessage m = (OutgoingMessage) key;
-			TRoomMessage message = (TRoomMessage) result;
-
-			// On success the local copy is dropped from the store without notification;
-			// super.onSuccess and onMessageReady follow.
-			String id  = m.data.localID;
-			store.removeById(id, false);
-
-			super.onSuccess(m, message);
-			onMessageReady(message);
-		}
-
-		@Override
-		protected void onFailure(Object key, Throwable t) {
-			super.onFailure((OutgoingMessage) key, t);
-			observers.notifyObservers();
-		}
-
-		@Override
-		public ListenableFuture<TRoomMessage> cancel(Object key) {
-			return sendMessage((OutgoingMessage) key);
 		}
 
 	}
@@ -352,7 +357,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 
 	/**
 	 * Uploads an attachment for a message and then saves it to local file storage; the resulting
-	 * future completes with the upload future once both steps are done.
+	 * future completes with the locally stored source once both steps are done.
 	 */
 	final class AttachmentCacher implements Function<UploadSource, ProgressFuture<UploadSource>> {
 
@@ -364,7 +369,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 
 		@Override
 		public ProgressFuture<UploadSource> apply(@Nullable final UploadSource source) {
-			final ProgressFuture<FullAttachment> uploadFuture = (ProgressFuture<FullAttachment>) attachmentLoader.getOrStart(source);
+			final ProgressFuture<FullAttachment> uploadFuture = attachmentLoader.getOrStart(source);
 			final PendingMessage pending = outgoing;
 
 			// Swaps in the new upload only when one is already recorded and returns the old one;
@@ -391,11 +396,10 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 				Futures.addCallback(uploadFuture, pending.new UploadResultHandler(source));
 			}
 
-			return ProgressFutures.chain(uploadFuture, new AsyncFunction() {
+			return ProgressFutures.transformAsync(uploadFuture, new AsyncFunction<FullAttachment, UploadSource>() {
 				@Override
-				public ListenableFuture apply(Object input) {
-					FullAttachment attachment = (FullAttachment) input;
-					return ProgressFutures.map(uploadService.fileStorage.save(attachment, source), Functions.constant(uploadFuture));
+				public ListenableFuture<UploadSource> apply(FullAttachment attachment) {
+					return uploadService.fileStorage.attach(attachment, source);
 				}
 			});
 		}
@@ -407,7 +411,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	/**
 	 * Two outgoing messages are equal when their local IDs match, and they order by creation time.
 	 */
-	public final class OutgoingMessage extends PendingMessage implements Comparable {
+	public final class OutgoingMessage extends PendingMessage implements Comparable<OutgoingMessage> {
 
 		// Enclosing room, reachable from the static adapter below.
 		final ChatRoomMessages owner = ChatRoomMessages.this;
@@ -420,7 +424,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 				message.location.orNull(),
 				(MediaItem) CollectionUtils.firstOrDefault(message.media, null),
 				null),
-				attachment, Timestamp.ofDate(session.getClock().getDate()), idMapper, session.getCallbackExecutor());
+				attachment, Timestamp.ofMillis(session.getServerClock().getServerTime()), idMapper, session.getCallbackExecutor());
 		}
 
 		public OutgoingMessage(PersistentRoomMessage persisted) {
@@ -430,12 +434,11 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		public AccountId getSender() {
-			return builder.accountInfo.getAccountId();
+			return builder.accountInfo.getOrganization();
 		}
 
 		@Override
-		public int compareTo(Object o) {
-			final OutgoingMessage other = (OutgoingMessage) o;
+		public int compareTo(OutgoingMessage other) {
 			return ObjectUtils.compare(created, other.created);
 		}
 
@@ -459,12 +462,12 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		public ListenableFuture<Void> send() {
 			// Resending restamps the creation time, so the message moves to the end of the
 			// creation-time order.
-			created = Timestamp.ofDate(session.getClock().getDate());
+			created = Timestamp.ofMillis(session.getServerClock().getServerTime());
 			ChatRoomMessages.this.notifyObservers();
 			// The send is started on the session executor; the nested future is flattened and its
 			// value mapped to null.
-			ListenableFuture<ListenableFuture<Void>> wrapper = Futures.wrap(session.getExecutor().submit(Tasks.deferredApply(sender.keyFunction, this)));
-			ListenableFuture<Void> adapted = Futures.map(wrapper, Functions.a(GeneralUtils.nullVoid));
+			ListenableFuture<ListenableFuture<TRoomMessage>> wrapper = session.getBackgroundExecutor().submit(FunctionCombinators.deferredApply(sender.keyFunction, this));
+			ListenableFuture<Void> adapted = Futures.toVoid(Futures.dereference(wrapper));
 
 			return adapted;
 		}
@@ -501,12 +504,12 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			// Still in the store and running means sending; in the store but idle means failed;
 			// gone from the store means stored.
 			return outgoing.owner.store.contains(id)
-					? outgoing.owner.sender.isRunning(outgoing) ? ChatMessage.Status.sending : ChatMessage.Status.send_failed
+					? outgoing.owner.sender.contains(outgoing) ? ChatMessage.Status.sending : ChatMessage.Status.send_failed
 					: ChatMessage.Status.stored;
 		}
 
 		@Override
-		public Timestamp getCreated() {
+		public Timestamp getKind() {
 			return message.getCreated();
 		}
 
@@ -527,7 +530,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			final OutgoingMessage outgoing = this.message;
 			final ChatRoomMessages chatRoom = outgoing.owner;
 
-			chatRoom.session.getExecutor().execute(new Runnable() {
+			chatRoom.session.getCallbackExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
 					final ChatRoomMessages chatRoom = outgoing.owner;
@@ -537,9 +540,9 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 						public List<String> compute() {
 							// Removal and send cancellation happen under the room's serial
 							// executor so they do not interleave with other store changes.
-							List<OutgoingMessage> removed = chatRoom.store.removeByIds(ids, false);
+							List<OutgoingMessage> removed = chatRoom.store.getValues(ids, false);
 							for (OutgoingMessage toSend : removed) {
-								chatRoom.sender.sendMessage(toSend);
+								chatRoom.sender.cancel(toSend);
 							}
 							return Lists.transform(removed, PendingMessage.idFunction);
 						}
@@ -558,7 +561,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		@Override
-		public Object getID() {
+		public RoomMessageId getID() {
 			return null;
 		}
 
@@ -583,7 +586,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		@Override
-		public FlakeId getRoomRef() {
+		public FlakeId getSender() {
 			return message.owner.roomId;
 		}
 
@@ -601,7 +604,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		@Override
-		public Optional<Geolocation> getLocation() {
+		public Optional<GeoLocation2> getLocation() {
 			return message.getLocation();
 		}
 

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.collect.ImmutableSortedSet;
 import com.ralvera.client.presence.InstancePresence;
 
@@ -18,7 +19,7 @@ public final class ConnectedPresenceRegistry
         // Re-notify own observers whenever the connectivity state changes
         connection.addObserver(new Observer<Object>() {
             @Override
-            public void notifyObservers(Object observable, Object data) {
+            public void handleUpdate(Object data) {
                 ConnectedPresenceRegistry.this.notifyObservers();
             }
         });

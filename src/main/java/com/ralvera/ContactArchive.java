@@ -1,5 +1,9 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+import com.google.common.base.Predicate;
+import com.google.common.base.Function;
+import com.google.common.collect.FluentIterable;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
@@ -19,23 +23,23 @@ import org.slf4j.LoggerFactory;
  * Contact list minus archived, deleted and group entries, rebuilt whenever the repository or the
  * archive flags change.
  */
-public class ContactArchive implements Archivable<Contact>, PagedIterable<Contact>, SyncStateObservable {
+public class ContactArchive implements Archivable<Contact>, PagedIterable<Contact, ContactArchive>, SyncStateObservable {
 
     private static final Logger LOG = LoggerFactory.getLogger(ContactArchive.class);
 
     public static final BinaryFunction<ContactArchive, AccountId, Optional<Contact>> CONTACT_LOOKUP = new BinaryFunction<ContactArchive, AccountId, Optional<Contact>>() {
-        @Override public Optional<Contact> apply(ContactArchive lhs, AccountId rhs) {
+        @Override public Optional<Contact> apply2(ContactArchive lhs, AccountId rhs) {
             return lhs.findAccount(rhs);
         }
     };
 
     private static final Ordering<Contact> NATURAL_ORDER = Ordering.natural();
 
-    public static final Condition<Contact> NOT_DELETED = Predicates.a(Predicates.d(),
-            Predicates.a(Predicates.a(Predicates.a(ImmutableSet.of(TAccount.Type.deleted))), Contact.accountTypeFunction));
+    public static final Predicate<Contact> NOT_DELETED = Predicates.and(Predicates.notNull(),
+            Predicates.compose(Predicates.not(Predicates.in(ImmutableSet.of(TAccount.Type.deleted))), Contact.accountTypeFunction));
 
-    private static final Condition<Contact> NOT_SYSTEM = Predicates.a(Predicates.d(),
-            Predicates.a(Predicates.a(ImmutableSet.of(TAccount.Type.system)), Contact.accountTypeFunction));
+    private static final Predicate<Contact> NOT_SYSTEM = Predicates.and(Predicates.notNull(),
+            Predicates.compose(Predicates.in(ImmutableSet.of(TAccount.Type.system)), Contact.accountTypeFunction));
 
     public final ContactsRepository accounts;
     public final LocalContactInfoStore archiveStore;
@@ -44,18 +48,18 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      * Function from an account id to its contact, bound to this archive; absent when the
      * repository has no such id.
      */
-    public final Transformer<AccountId, Optional<Contact>> statusCache = FunctionCombinators.bindFirst(CONTACT_LOOKUP, this);
+    public final Function<AccountId, Optional<Contact>> statusCache = FunctionCombinators.bindFirst(CONTACT_LOOKUP, this);
 
-    public final Condition<AccountId> archivedPredicate = new Condition<AccountId>() {
+    public final Predicate<AccountId> archivedPredicate = new Predicate<AccountId>() {
         @Override public final boolean apply(AccountId id) { return isArchivedById(id); }
     };
 
-    public final Condition<Contact> nonArchivedFilter = Predicates.a(archivedPredicate, Contact.accountFunction);
+    public final Predicate<Contact> nonArchivedFilter = Predicates.compose(archivedPredicate, Contact.accountFunction);
 
     private final ArchivedContactFilter accountMerger = new ArchivedContactFilter();
 
     private final ObservableValue2<ImmutableList<Contact>> contacts;
-    private final ObservableValue<ContactArchive> observers = ObservableValue.dispatch(this);
+    private final ObservableDelegate<ContactArchive, Object> observers = new ObservableDelegate<ContactArchive, Object>(this);
 
     /**
      * The list starts empty and is only filled when the combined repository and flag stores first
@@ -68,7 +72,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
 
         // Any change in either source recomputes the visible list through the filter below.
         ObservableCombiner.combine(this.accounts, this.archiveStore).addObserver(
-            ValueUpdater.into(contacts).using( accountMerger )
+            Observables.updating(contacts).with( accountMerger )
         );
 
         // Forwards list updates to this archive's own observers.
@@ -111,11 +115,11 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      */
     @Override
     public final boolean isEmpty() {
-        return !unarchivedContacts().hasElements();
+        return unarchivedContacts().isEmpty();
     }
 
     @Override
-    public final int size() {
+    public final int getItemCount() {
         return contacts.value.size();
     }
 
@@ -141,7 +145,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
 
     @Override
     public final SyncState getState() {
-        return accounts.syncTracker.state.current();
+        return accounts.getState();
     }
 
     @Override
@@ -184,15 +188,15 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      * Input is the pair from the combiner; only the left side, the contacts, is read. The result
      * is sorted by the contacts' natural order.
      */
-    final class ArchivedContactFilter implements Transformer {
+    final class ArchivedContactFilter implements Function<Object, ImmutableList<Contact>> {
 
         @Override
-        public final Object apply(Object pair) {
-            return IterableChain.from((Iterable) ((ImmutablePair) pair).left)
+        public final ImmutableList<Contact> apply(Object pair) {
+            return FluentIterable.from((Iterable<Contact>) ((ImmutablePair<?, ?>) pair).left)
                     .filter(NOT_DELETED)
-                    .filter(Predicates.a(nonArchivedFilter))
-                    .filter(Predicates.a(Contact.isGroupFilter))
-                    .sortedList(NATURAL_ORDER);
+                    .filter(Predicates.not(nonArchivedFilter))
+                    .filter(Predicates.not(Contact.isGroupFilter))
+                    .toSortedList(NATURAL_ORDER);
         }
     }
 
@@ -216,16 +220,16 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
         }
 
         @Override
-        public final void onNewMessage(Chat chat, StoredChatMessage message) {
+        public final void onMessageReceived(Chat chat, StoredChatMessage message) {
             unarchiveById(chat.getOpponentID());
         }
     }
 
-    private IterableChain<Contact> unarchivedContacts() {
-        return IterableChain.from(accounts)
+    private FluentIterable<Contact> unarchivedContacts() {
+        return FluentIterable.from(accounts)
             .filter(NOT_DELETED)
-            .filter(Predicates.a(Contact.isGroupFilter))
-            .filter(nonArchivedFilter);
+            .filter(Predicates.not(Contact.isGroupFilter))
+            .filter(Predicates.not(nonArchivedFilter));
     }
 
     /**
@@ -234,17 +238,16 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      */
     public final ImmutableList<Contact> unarchivedList() {
         return ImmutableList.copyOf(
-            IterableChain.from(accounts)
+            FluentIterable.from(accounts)
                 .filter(NOT_DELETED)
-                .filter(Predicates.a(NOT_SYSTEM))
-                .filter(Predicates.a(Contact.isGroupFilter))
-                .filter(Predicates.a(nonArchivedFilter))
-                .iterable
+                .filter(Predicates.not(NOT_SYSTEM))
+                .filter(Predicates.not(Contact.isGroupFilter))
+                .filter(Predicates.not(nonArchivedFilter))
         );
     }
 
     public final ImmutableList<Contact> getUnarchived() {
-        return ImmutableList.copyOf(unarchivedContacts().iterable);
+        return ImmutableList.copyOf(unarchivedContacts());
     }
 
     public final void unarchiveContact(Contact contact) {

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,7 +16,7 @@ import javax.annotation.Nonnull;
 /**
  * A contact list over the address book with filtering, selection by id and sticky letter headers.
  */
-public final class ContactsListAdapter extends FilterableObservableAdapter implements ContactsAdapterApi, Selection<Long>, HasFilterText {
+public final class ContactsListAdapter extends FilterableObservableAdapter implements ContactsAdapterApi, Selection<Long>, StickyListHeadersAdapter {
 	/**
 	 * The sources have no state, so one shared instance is used for every adapter.
 	 */
@@ -28,7 +30,7 @@ public final class ContactsListAdapter extends FilterableObservableAdapter imple
 	private final ItemViewBinder<? extends View, AddressBookItem> itemBinder = new AddressBookContactAdapter(this);
 
 	private ContactsListAdapter(final AddressBook dataStore,
-							   final NonNullFunction<ContactResolver, ImmutableList<? extends AddressBookItem>> transform) {
+							   final Function<ContactResolver, ImmutableList<? extends AddressBookItem>> transform) {
 		super(dataStore, transform);
 	}
 
@@ -103,7 +105,7 @@ public final class ContactsListAdapter extends FilterableObservableAdapter imple
 		return itemBinder.getView(position, convertView, parent);
 	}
 
-	static class ContactsSource implements NonNullFunction<ContactResolver, ImmutableList<? extends AddressBookItem>> {
+	static class ContactsSource implements Function<ContactResolver, ImmutableList<? extends AddressBookItem>> {
 		public ImmutableList<? extends AddressBookItem> getItems(@Nonnull final ContactResolver store) {
 			Checks.checkArgument(store instanceof AddressBook);
 			return ((AddressBook) store).items;

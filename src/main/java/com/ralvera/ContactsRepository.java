@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+import com.ralvera.core.struct.TAccountFull;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
@@ -17,8 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 
-public final class ContactsRepository extends AbstractPagedList implements SyncStateSource, Iterable<com.ralvera.Contact> {
-    public static final FunctionContract<ContactsRepository, AccountId, Optional<com.ralvera.Contact>> CONTACT_BY_ID = new ContactByIdFunction();
+public final class ContactsRepository extends AbstractPagedList<com.ralvera.Contact, ContactsRepository> implements SyncStateSource, SyncStateObservable {
+    public static final BinaryFunction<ContactsRepository, AccountId, Optional<com.ralvera.Contact>> CONTACT_BY_ID = new ContactByIdFunction();
 
     public static Function<ContactsRepository, com.ralvera.Contact> contactFunction(final AccountId accountId) {
         return new Function<ContactsRepository, com.ralvera.Contact>() {
@@ -65,7 +67,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
 
         // Only user-joined events reach the listener below; other event types are filtered out
         // first.
-        this.client.getEventBus().addListener(
+        this.client.getEventListenerRegistry().addListener(
                 new Predicate<Event>() {
                     @Override
                     public final boolean apply(Event event) {
@@ -87,14 +89,14 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
         if (contact == null) {
             return null;
         }
-        AccountFull account = (AccountFull) accounts.get(contact.getID());
+        TAccountFull account = (TAccountFull) accounts.get(contact.getID());
         return account == null
                 ? null
                 : new ContactImpl(contact, account);
     }
 
     @Override
-    public final Object getAt(int index) {
+    public final com.ralvera.Contact getItem(int index) {
         return getContactAt(index);
     }
 
@@ -104,7 +106,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
     }
 
     @Override
-    public final boolean addObserver(Observer observer) {
+    public final boolean addObserver(Observer<? super ContactsRepository> observer) {
         return observers.addObserver(observer);
     }
 
@@ -127,7 +129,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
     }
 
     @Override
-    public final int size() {
+    public final int getItemCount() {
         return contactList.size();
     }
 
@@ -142,7 +144,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
 
             @Override
             protected final com.ralvera.Contact computeNext() {
-                if (index < size()) {
+                if (index < getItemCount()) {
                     return getContactAt(index++);
                 } else {
                     endOfData();
@@ -158,7 +160,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
     }
 
     @Override
-    public final boolean removeObserver(Observer observer) {
+    public final boolean removeObserver(Observer<? super ContactsRepository> observer) {
         return observers.removeObserver(observer);
     }
 
@@ -169,9 +171,9 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
 
     final class ContactImpl extends AbstractContact {
         private final TContactEJ contact;
-        private final AccountFull account;
+        private final TAccountFull account;
 
-        public ContactImpl(TContactEJ contact, AccountFull account) {
+        public ContactImpl(TContactEJ contact, TAccountFull account) {
             this.contact = contact;
             this.account = account;
         }
@@ -191,8 +193,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
             ContactsManager manager = contacts;
             AccountId id = contact.getID();
             manager.client.getBackgroundExecutor().execute(new ContactStatusUpdateTask(manager, id, status));
-            ContactStatusSyncAdapter statusSync = manager.statusSyncAdapter;
-            Futures.unwrap(statusSync.client.getBackgroundExecutor().submit(new ContactStatusSyncTask(statusSync, id, status)));
+            manager.statusSyncAdapter.setStatus(id, status);
         }
 
         @Override
@@ -272,7 +273,7 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
         @Override
         public final boolean isFavorite() {
             // True when the account was created after the store's last sync time.
-            return GeneralUtils.greaterThan(account.getCreated(), client.getStore().getLastSyncTime());
+            return GeneralUtils.greaterThan(account.getCreated(), client.getClientStore().getVersion());
         }
 
         @Override
@@ -301,12 +302,12 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
         }
     }
 
-    static final class ContactByIdFunction implements FunctionContract<ContactsRepository, AccountId, Optional<com.ralvera.Contact>> {
+    static final class ContactByIdFunction implements BinaryFunction<ContactsRepository, AccountId, Optional<com.ralvera.Contact>> {
         private ContactByIdFunction() {
         }
 
         @Override
-        public final Optional<com.ralvera.Contact> apply(ContactsRepository contactsRepository, AccountId accountId) {
+        public final Optional<com.ralvera.Contact> apply2(ContactsRepository contactsRepository, AccountId accountId) {
             return Optional.fromNullable(contactsRepository.getContactById(accountId));
         }
     }
@@ -314,14 +315,14 @@ public final class ContactsRepository extends AbstractPagedList implements SyncS
     /**
      * Receives only user-joined events through the predicate registered in the constructor.
      */
-    final class UserJoinedListener implements Observer {
+    final class UserJoinedListener implements Observer<Event> {
         private UserJoinedListener() {
         }
 
         @Override
-        public final void onEvent(Object obj) {
+        public final void handleUpdate(Event obj) {
             UserJoinedEvent newAccount = (UserJoinedEvent) obj;
-            AccountFull account = (AccountFull) accounts.get(newAccount.getAccountID());
+            TAccountFull account = (TAccountFull) accounts.get(newAccount.getAccountID());
             final AccountId accountId = newAccount.getAccountID();
 
             // Unknown account: caches a placeholder account and contact built from the event.

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
@@ -9,7 +10,6 @@ import com.ralvera.core.protocol.sapog.SignalingMessage;
 import com.ralvera.core.protocol.sapog.request.SignallingRequest;
 
 import java.beans.ConstructorProperties;
-import java.io.IOException;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -41,11 +41,11 @@ public class JingleSignalingSession implements Signaling {
     private final AccountId  self;
 
     private final SignalingMessageValidator messageValidator;
-    private final ResourceHandle executor;
+    private final ListeningScheduledExecutorService executor;
     final         UnsentMessageListener    unsentListener;
 
     public JingleSignalingSession(String callId, AccountId self, SignalingMessageValidator messageValidator, // NOSONAR
-                                  UnsentMessageListener unsentListener, ResourceHandle executor, WiperApiConnection connection) {
+                                  UnsentMessageListener unsentListener, ListeningScheduledExecutorService executor, WiperApiConnection connection) {
         this.callId = callId;
         this.connection = connection;
         this.self = self;
@@ -89,7 +89,7 @@ public class JingleSignalingSession implements Signaling {
             @Override public final void run() {
                 // asSet() gives zero or one element, so this loop is the "only if present" branch.
                 for (JSONSession session : JingleSignalingSession.this.session.asSet()) {
-                    SignalingPayload.PayloadBuilder builder = SignalingPayload.builder();
+                    SignalingMessagePayload.PayloadBuilder builder = SignalingMessagePayload.builder();
                     builder.cid(session.cid)
                             .sid(session.sid)
                             .initiator(session.initiator)
@@ -98,7 +98,7 @@ public class JingleSignalingSession implements Signaling {
                             .to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator)
                             .created(JingleSignalingSession.this.messageValidator.currentTime());
 
-                    SignalingPayload payload = builder.reason(callStatus.toString()).build();
+                    SignalingMessagePayload payload = builder.reason(callStatus.toString()).build();
                     final SignallingRequest.Request request = SignallingRequest.SessionTerminate.createRequest(payload);
                     // Only toJson can throw IOException here; in that case the request is reported
                     // unsent and never reaches the connection.
@@ -108,7 +108,7 @@ public class JingleSignalingSession implements Signaling {
                         // executor, so a slow connection does not block session updates.
                         JingleSignalingSession.this.executor.execute(new Runnable() {
                             @Override public final void run() {
-                                Futures.addCallback(JingleSignalingSession.this.connection.send(request), new FutureCallback<Object>() {
+                                Futures.addCallback(JingleSignalingSession.this.connection.executeRequest(request), new FutureCallback<Object>() {
 
                                     @Override public final void onSuccess(@Nullable Object result) {}
 
@@ -121,7 +121,7 @@ public class JingleSignalingSession implements Signaling {
                                 });
                             }
                         });
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         JingleSignalingSession.log.error("malformed signaling message! {} , {}", request, GeneralUtils.describeThrowable(e));
                         JingleSignalingSession.this.unsentListener.onMessageUnsent(request);
                     }
@@ -152,14 +152,14 @@ public class JingleSignalingSession implements Signaling {
         serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 for (JSONSession session : JingleSignalingSession.this.session.asSet()) {
-                    SignalingPayload.PayloadBuilder builder = SignalingPayload.builder().cid(session.cid).sid(session.sid).initiator(session.initiator).responder(session.responder).from(JingleSignalingSession.this.self).to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator).created(JingleSignalingSession.this.messageValidator.currentTime());
-                    SignalingPayload payload = builder.video(videoEnabled ? "enabled" : "disabled").sdp(sdp).build();
+                    SignalingMessagePayload.PayloadBuilder builder = SignalingMessagePayload.builder().cid(session.cid).sid(session.sid).initiator(session.initiator).responder(session.responder).from(JingleSignalingSession.this.self).to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator).created(JingleSignalingSession.this.messageValidator.currentTime());
+                    SignalingMessagePayload payload = builder.video(videoEnabled ? "enabled" : "disabled").sdp(sdp).build();
                     final SignallingRequest.Request request = SignallingRequest.SessionInitiate.createRequest(payload);
                     try {
                         JingleSignalingSession.log.info("(JSON) {} ready for send: {}", request.getCommands().iterator().next().getType(), request.toJson());
                         JingleSignalingSession.this.executor.execute(new Runnable() {
                             @Override public final void run() {
-                                Futures.addCallback(JingleSignalingSession.this.connection.send(request), new FutureCallback<Object>() {
+                                Futures.addCallback(JingleSignalingSession.this.connection.executeRequest(request), new FutureCallback<Object>() {
 
                                     @Override public final void onSuccess(@Nullable Object result) {}
 
@@ -170,7 +170,7 @@ public class JingleSignalingSession implements Signaling {
                                 });
                             }
                         });
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         JingleSignalingSession.log.error("malformed signaling message! {} , {}", request, GeneralUtils.describeThrowable(e));
                         JingleSignalingSession.this.unsentListener.onMessageUnsent(request);
                     }
@@ -187,14 +187,14 @@ public class JingleSignalingSession implements Signaling {
         serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 for (JSONSession session : JingleSignalingSession.this.session.asSet()) {
-                    SignalingPayload.PayloadBuilder builder = SignalingPayload.builder().cid(session.cid).sid(session.sid).initiator(session.initiator).responder(session.responder).from(JingleSignalingSession.this.self).to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator).created(JingleSignalingSession.this.messageValidator.currentTime());
-                    SignalingPayload payload = builder.candidate(new SignalingPayload.Candidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp)).build();
+                    SignalingMessagePayload.PayloadBuilder builder = SignalingMessagePayload.builder().cid(session.cid).sid(session.sid).initiator(session.initiator).responder(session.responder).from(JingleSignalingSession.this.self).to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator).created(JingleSignalingSession.this.messageValidator.currentTime());
+                    SignalingMessagePayload payload = builder.candidate(new SignalingMessagePayload.Candidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp)).build();
                     final SignallingRequest.Request request = SignallingRequest.TransportInfo.createRequest(payload);
                     try {
                         JingleSignalingSession.log.info("(JSON) {} ready for send: {}", request.getCommands().iterator().next().getType(), request.toJson());
                         JingleSignalingSession.this.executor.execute(new Runnable() {
                             @Override public final void run() {
-                                Futures.addCallback(JingleSignalingSession.this.connection.send(request), new FutureCallback<Object>() {
+                                Futures.addCallback(JingleSignalingSession.this.connection.executeRequest(request), new FutureCallback<Object>() {
 
                                     @Override public final void onSuccess(@Nullable Object result) {}
 
@@ -205,7 +205,7 @@ public class JingleSignalingSession implements Signaling {
                                 });
                             }
                         });
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         JingleSignalingSession.log.error("malformed signaling message! {} , {}", request, GeneralUtils.describeThrowable(e));
                         JingleSignalingSession.this.unsentListener.onMessageUnsent(request);
                     }
@@ -221,14 +221,14 @@ public class JingleSignalingSession implements Signaling {
         serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 for (JSONSession session : JingleSignalingSession.this.session.asSet()) {
-                    SignalingPayload.PayloadBuilder builder = SignalingPayload.builder().cid(session.cid).sid(session.sid).initiator(session.initiator).responder(session.responder).from(JingleSignalingSession.this.self).to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator).created(JingleSignalingSession.this.messageValidator.currentTime());
-                    SignalingPayload payload = builder.video(videoEnabled ? "enabled" : "disabled").build();
+                    SignalingMessagePayload.PayloadBuilder builder = SignalingMessagePayload.builder().cid(session.cid).sid(session.sid).initiator(session.initiator).responder(session.responder).from(JingleSignalingSession.this.self).to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator).created(JingleSignalingSession.this.messageValidator.currentTime());
+                    SignalingMessagePayload payload = builder.video(videoEnabled ? "enabled" : "disabled").build();
                     final SignallingRequest.Request request = SignallingRequest.ContentModify.createRequest(payload);
                     try {
                         JingleSignalingSession.log.info("(JSON) {} ready for send: {}", request.getCommands().iterator().next().getType(), request.toJson());
                         JingleSignalingSession.this.executor.execute(new Runnable() {
                             @Override public final void run() {
-                                Futures.addCallback(JingleSignalingSession.this.connection.send(request), new FutureCallback<Object>() {
+                                Futures.addCallback(JingleSignalingSession.this.connection.executeRequest(request), new FutureCallback<Object>() {
 
                                     @Override public final void onSuccess(@Nullable Object result) {}
 
@@ -239,7 +239,7 @@ public class JingleSignalingSession implements Signaling {
                                 });
                             }
                         });
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         JingleSignalingSession.log.error("malformed signaling message! {} , {}", request, GeneralUtils.describeThrowable(e));
                         JingleSignalingSession.this.unsentListener.onMessageUnsent(request);
                     }
@@ -274,14 +274,14 @@ public class JingleSignalingSession implements Signaling {
         this.serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 for (JSONSession session : JingleSignalingSession.this.session.asSet()) {
-                    SignalingPayload.PayloadBuilder builder = SignalingPayload.builder().cid(session.cid).sid(session.sid).initiator(session.initiator).responder(session.responder).from(JingleSignalingSession.this.self).to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator).created(JingleSignalingSession.this.messageValidator.currentTime());
-                    SignalingPayload payload = builder.video(videoEnabled ? "enabled" : "disabled").sdp(sdp).build();
+                    SignalingMessagePayload.PayloadBuilder builder = SignalingMessagePayload.builder().cid(session.cid).sid(session.sid).initiator(session.initiator).responder(session.responder).from(JingleSignalingSession.this.self).to(ObjectUtils.equals(JingleSignalingSession.this.self, session.initiator) ? session.responder : session.initiator).created(JingleSignalingSession.this.messageValidator.currentTime());
+                    SignalingMessagePayload payload = builder.video(videoEnabled ? "enabled" : "disabled").sdp(sdp).build();
                     final SignallingRequest.Request request = SignallingRequest.SessionAccept.createRequest(payload);
                     try {
                         JingleSignalingSession.log.info("(JSON) {} ready for send: {}", request.getCommands().iterator().next().getType(), request.toJson());
                         JingleSignalingSession.this.executor.execute(new Runnable() {
                             @Override public final void run() {
-                                Futures.addCallback(JingleSignalingSession.this.connection.send(request), new FutureCallback<Object>() {
+                                Futures.addCallback(JingleSignalingSession.this.connection.executeRequest(request), new FutureCallback<Object>() {
 
                                     @Override public final void onSuccess(@Nullable Object result) {}
 
@@ -292,7 +292,7 @@ public class JingleSignalingSession implements Signaling {
                                 });
                             }
                         });
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         JingleSignalingSession.log.error("malformed signaling message! {} , {}", request, GeneralUtils.describeThrowable(e));
                         JingleSignalingSession.this.unsentListener.onMessageUnsent(request);
                     }

@@ -27,7 +27,7 @@ import javax.annotation.Nonnull;
  * attachments still uploading live in chatIds, and in-flight uploads are tracked in cache keyed by
  * their source.
  */
-public abstract class MessageSource implements ChatContents, Identifiable {
+public abstract class MessageSource implements ChatContents, Identifiable<String> {
     /**
      * Keeps only sources that still have at least one entry in chatIds; a source whose list is
      * empty is filtered out.
@@ -51,6 +51,13 @@ public abstract class MessageSource implements ChatContents, Identifiable {
         }
     }
     
+    public static final Function<MessageSource, Iterable<ProgressFuture<FullAttachment>>> toAttachments = new Function<MessageSource, Iterable<ProgressFuture<FullAttachment>>>() {
+        @Override
+        public final Iterable<ProgressFuture<FullAttachment>> apply(@Nonnull MessageSource input) {
+            return ImmutableList.copyOf(input.cache.values());
+        }
+    };
+
     public static final Function<MessageSource, String> idFunction = new Function<MessageSource, String>() {
         @Override
         public final String apply(@Nonnull MessageSource input) {
@@ -85,7 +92,7 @@ public abstract class MessageSource implements ChatContents, Identifiable {
         }
 
         @Override
-        public final boolean exists() {
+        public final boolean exists2() {
             return new File(attachedData.getPath()).exists();
         }
 
@@ -95,7 +102,7 @@ public abstract class MessageSource implements ChatContents, Identifiable {
          */
         @Override
         public final ProgressFuture<Attachment> getPreviewLoader() {
-            return cache.get(attachedData) == null ? null : fromFuture(cache.get(attachedData), mapper, executor);
+            return cache.get(attachedData) == null ? null : ProgressFutures.transform(cache.get(attachedData), mapper, executor);
         }
 
         @Override
@@ -145,7 +152,7 @@ public abstract class MessageSource implements ChatContents, Identifiable {
     }
     
     @Override
-    public Object getID() {
+    public String getID() {
         return sourceId;
     }
 
@@ -157,7 +164,7 @@ public abstract class MessageSource implements ChatContents, Identifiable {
     protected final List<FullAttachment>      messageList;
     protected final Collection<Transaction2>  attachments;
     
-    final Optional<Geolocation> extra;
+    final Optional<GeoLocation2> extra;
 
     final SynchronizedExecutor eventBus = SynchronizedExecutor.create();
     
@@ -175,7 +182,7 @@ public abstract class MessageSource implements ChatContents, Identifiable {
 
     protected MessageSource(String sourceId, String name, Collection<MediaItem> content, Iterable<UploadSource> chatIds,
                             Iterable<FullAttachment> attachments, Collection<Transaction2> transactions, Timestamp lastActivity,
-                            Optional<Geolocation> location, Function<FullAttachment, Attachment> mapper, Executor executor) {
+                            Optional<GeoLocation2> location, Function<FullAttachment, Attachment> mapper, Executor executor) {
         this.sourceId    = sourceId;
         this.name    = name;
         // The media and transaction collections are copied into immutable lists, while the two
@@ -199,12 +206,21 @@ public abstract class MessageSource implements ChatContents, Identifiable {
      */
     protected MessageSource(String name, Collection<MediaItem> content, Iterable<UploadSource> chatIds,
                             Iterable<FullAttachment> attachments, Collection<Transaction2> transactions, Timestamp lastActivity,
-                            Optional<Geolocation> location, Function<FullAttachment, Attachment> mapper, Executor executor) {
+                            Optional<GeoLocation2> location, Function<FullAttachment, Attachment> mapper, Executor executor) {
         this("wiper-android-" + UUID.randomUUID().toString(),
                 name, content, chatIds, attachments, transactions, lastActivity, location, mapper, executor);
     }
 
     public abstract ListenableFuture<Void> load();
+
+    public final void putInCache(final UploadSource source, final ProgressFuture<FullAttachment> upload) {
+        eventBus.run(new Runnable() {
+            public final void run() {
+                cache.put(source, upload);
+            }
+        });
+        Futures.addCallback(upload, new LoadCallback(source), executor);
+    }
 
     /**
      * Returns a snapshot with completed attachments first and pending uploads after them; later
@@ -259,7 +275,7 @@ public abstract class MessageSource implements ChatContents, Identifiable {
     }
 
     @Override
-    public final Optional<Geolocation> getLocation() {
+    public final Optional<GeoLocation2> getLocation() {
         return extra;
     }
 }

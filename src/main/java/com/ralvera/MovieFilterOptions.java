@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import java.util.Arrays;
 import android.content.Context;
 
 import com.google.common.base.Predicates;
@@ -39,12 +40,12 @@ public final class MovieFilterOptions {
 
         //Language
         final ImmutableList<Language> languages = LanguageList.getInstance(context).languages.get();
-        final List<ImmutablePair<String, TMoviePredicate>> languageFilters = Lists.a(languages.size());
+        final List<ImmutablePair<String, TMoviePredicate>> languageFilters = Lists.newArrayListWithCapacity(languages.size());
         for (final Language language : languages) {
             languageFilters.add(
                     ImmutablePair.<String, TMoviePredicate>of(
                             StringUtils2.capitalize(language.locale.getDisplayLanguage()),
-                            TMoviePredicate.inLanguages(Collections.singleton(language.locale.getLanguage()))
+                            TMoviePredicate.inLocales(Collections.singleton(language.locale.getLanguage()))
                     ));
         }
         mb.put(FilterGroup.LANGUAGE, ImmutableList.copyOf(languageFilters));
@@ -74,7 +75,7 @@ public final class MovieFilterOptions {
 
         //Country
         final ImmutableList<Country> countries = CountryList.getInstance(context).getCountries();
-        final List<ImmutablePair<String, TMoviePredicate>> countryFilters = Lists.a(countries.size());
+        final List<ImmutablePair<String, TMoviePredicate>> countryFilters = Lists.newArrayListWithCapacity(countries.size());
         for (final Country country : countries) {
             countryFilters.add(
                     ImmutablePair.<String, TMoviePredicate>of(
@@ -92,23 +93,23 @@ public final class MovieFilterOptions {
      * predicates pass unchanged. Output order follows the grouping map, not the input.
      */
     public static ImmutableList<TMoviePredicate> mergeDuplicates(Iterable<TMoviePredicate> filterData) {
-        Map<String, List<TMoviePredicate>> groupedPredicates =
+        Map<TMoviePredicate.Field, List<TMoviePredicate>> groupedPredicates =
                 CollectionUtils2.groupBy(filterData, TMoviePredicate.fieldExtractor);
         Iterable<TMoviePredicate> flatData = new HashSet<TMoviePredicate>();
 
-        for (Map.Entry<String, List<TMoviePredicate>> group : groupedPredicates.entrySet()) {
+        for (Map.Entry<TMoviePredicate.Field, List<TMoviePredicate>> group : groupedPredicates.entrySet()) {
             List<TMoviePredicate> predicates = group.getValue();
             if (predicates.size() > 1) {
-                Iterable<String> values =
-                        CollectionUtils2.<TMoviePredicate, String>flatMap(predicates, TMoviePredicate.iterableValueExtractor);
+                Iterable<Object> values =
+                        CollectionUtils2.<TMoviePredicate, Object>flatMap(predicates, TMoviePredicate.iterableValueExtractor);
                 // Field and operator come from the first predicate of the group; a differing
                 // operator on the same field is dropped.
                 TMoviePredicate original = predicates.iterator().next();
 
-                flatData = Iterables2.concat(flatData,
-                        Collections.singleton(TMoviePredicate.create(original.field, original.operator, Lists.a(values))));
+                flatData = CollectionUtils.concat(flatData,
+                        Collections.singleton(TMoviePredicate.create(original.relation, original.field, Lists.newArrayList(values))));
             } else {
-                flatData = Iterables2.concat(flatData, predicates);
+                flatData = CollectionUtils.concat(flatData, predicates);
             }
         }
         return ImmutableList.copyOf(flatData);
@@ -120,7 +121,7 @@ public final class MovieFilterOptions {
      */
     public static Map<FilterGroup, HashSet<ImmutablePair<String, TMoviePredicate>>>
                                 groupByFilterGroup(List<TMoviePredicate> predicates) {
-        Map<FilterGroup, HashSet<ImmutablePair<String, TMoviePredicate>>> out = Maps.d();
+        Map<FilterGroup, HashSet<ImmutablePair<String, TMoviePredicate>>> out = Maps.newHashMap();
 
         Set<TMoviePredicate> compactPredicates = new HashSet<TMoviePredicate>();
         for (TMoviePredicate predicate : predicates) {
@@ -128,7 +129,7 @@ public final class MovieFilterOptions {
             if (predicate.value instanceof Collection) {
                 for (Object value : (Collection) predicate.value) {
                     compactPredicates.add(
-                            TMoviePredicate.create(predicate.field, predicate.operator, Arrays2.asList(value)));
+                            TMoviePredicate.create(predicate.relation, predicate.field, Arrays.asList(value)));
                 }
             } else {
                 compactPredicates.add(predicate);
@@ -140,9 +141,9 @@ public final class MovieFilterOptions {
                 HashSet<ImmutablePair<String, TMoviePredicate>> options = out.get(group);
 
                 final Iterable<ImmutablePair<String, TMoviePredicate>> filter =
-                        Iterables2.tryFind(groupedFilters.get(group),
-                                Predicates.a(
-                                        Predicates.a(predicate),
+                        CollectionUtils.tryFind(groupedFilters.get(group),
+                                Predicates.compose(
+                                        Predicates.equalTo(predicate),
                                         FunctionCombinators.entryValue()
                                 )).asSet();
 

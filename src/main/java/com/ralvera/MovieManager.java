@@ -1,5 +1,10 @@
 package com.ralvera;
 
+import com.google.common.base.Functions;
+import com.ralvera.core.struct.TVideoPersonalInfo;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.base.Throwables;
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -25,7 +30,7 @@ import org.slf4j.Logger;
  * Central entry for movies: lookup, watch list edits, view reporting, and the movie filter read
  * from options.
  */
-public class MovieManager implements Observer {
+public class MovieManager implements Observer<Object> {
 
 	public static final BinaryFunction<MovieManager, Long, ListenableFuture<Movie>> PLAYLIST_LOADER = new MovieLoader();
 	public static final Function<MovieManager,String> USERNAME = new UsernameGetter();
@@ -34,10 +39,10 @@ public class MovieManager implements Observer {
 	public static final Function<MovieManager, CookieFetcher> FULL_INFO = new FilterGetter();
 	public static final BinaryFunction<MovieManager, Movie, ListenableFuture<Movie>> MOVIE_FULL_LOADER = new UsernameFunction();
 
-	public static final Logger LOG = Loggers.getLogger(MovieManager.class, Markers.MOVIES);
+	public static final Logger LOG = Loggers.getLogger(MovieManager.class, Markers.player);
 
 	public final Function<Either<String, Long>,ListenableFuture<Movie>> filterMovieLoader = new FilterMovieLoader();
-	public final ObservableDelegate<MovieManager> observable = ObservableDelegate.create(this);
+	public final ObservableValue<MovieManager> observable = ObservableValue.of(this);
 
 	public final WiperClientApi clientApi;
 	public final WiperApiConnection connection;
@@ -47,7 +52,7 @@ public class MovieManager implements Observer {
 	public final MovieStore movieStore;
 	public final MovieDownloadStore downloadStore;
 	public final FeedMovieRepository movieRepository;
-	public final Supplier<WatchList> watchListSupplier = Suppliers.a(new MovieSupplier());
+	public final Supplier<WatchList> watchListSupplier = Suppliers.memoize(new MovieSupplier());
 	public final CookieFetcher cookieFetcher;
 	private final WatchListSyncAdapter watchListSyncAdapter;
 	public Optional<MovieQuery> movieFilter = Optional.absent();
@@ -59,11 +64,11 @@ public class MovieManager implements Observer {
 			final WiperClientApi clientApi,
 			final ServiceFactory serviceFactory) {
 		this.clientApi = Preconditions.checkNotNull(clientApi);
-		this.connection = clientApi.getConnection();
+		this.connection = clientApi.getWiperApiConnection();
 		this.optionsStore = serviceFactory.getOptions();
 
 		final ClientStore clientStore = clientApi.getClientStore();
-		this.localDirectory = clientStore.getDirectories().getMovieDirectory();
+		this.localDirectory = clientStore.getDirectories().getMoviesDir();
 		this.movieStore = new MovieStore(clientStore);
 		this.downloadStore = new MovieDownloadStore(clientStore);
 		this.movieRepository = new FeedMovieRepository(clientStore, movieStore);
@@ -82,12 +87,12 @@ public class MovieManager implements Observer {
 	}
 
 	private ListenableFuture<Movie> loadMovie(final Either<String, Long> movieEither) {
-		return  Futures.transform(connection.send(new ReadMovie.ReadMovieRequest(movieEither)),
-				ReadMovie.resultExtractor, clientApi.getExecutor());
+		return  Futures.transform(connection.executeRequest(new ReadMovie.ReadMovieRequest(movieEither)),
+				ReadMovie.resultExtractor, clientApi.getBackgroundExecutor());
 	}
 
 	public ListenableFuture<Boolean> watchMovie(final long movieId) {
-		clientApi.getExecutor().execute(new Runnable() {
+		clientApi.getBackgroundExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				FeedMovieRepository repository = movieRepository;
@@ -95,14 +100,14 @@ public class MovieManager implements Observer {
 				// future follows only the server sync, so the two can finish in either order.
 				FeedMovies watchList = (FeedMovies) repository.get("watch_list");
 				if (watchList == null) {
-					repository.put(FeedMovies.of("watch_list", Collections.singletonList(Long.valueOf(movieId))));
+					repository.addValue(FeedMovies.of("watch_list", Collections.singletonList(Long.valueOf(movieId))));
 				} else {
-					repository.put(FeedMovies.of("watch_list",
+					repository.addValue(FeedMovies.of("watch_list",
 							ImmutableList.copyOf(CollectionUtils.concat(watchList.getMovieIDs(), Collections.singletonList(Long.valueOf(movieId))))));
 				}
 			}
 		});
-		return Futures.dereference(Futures.transform(watchListSyncAdapter.sync(new WatchListOperation(movieId, false)), watchListSyncAdapter.fetcher));
+		return Futures.transform(watchListSyncAdapter.saveOperation(new WatchListOperation(movieId, false)), Functions.constant(Boolean.TRUE));
 	}
 
 	public ListenableFuture<Movie> getMovie(final Long id) {
@@ -110,7 +115,7 @@ public class MovieManager implements Observer {
 		// the client executor before the future completes.
 		Movie movie = (Movie) movieStore.get(id);
 		return movie == null ?
-				Futures.transform(findMovie(Either.ofRight(id)), fullInfoApplier, clientApi.getExecutor()) :
+				Futures.transform(findMovie(Either.ofRight(id)), fullInfoApplier, clientApi.getBackgroundExecutor()) :
 				Futures.immediateFuture(movie);
 	}
 
@@ -135,7 +140,7 @@ public class MovieManager implements Observer {
 			final boolean trailer,
 			final long pos,
 			final long duration) {
-		FullVideo fullVideo = trailer ? movie.getPreviewTrailer() : movie.getVideo();
+		MovieEntity fullVideo = trailer ? movie.getPreviewTrailer() : movie.getVideo();
 		if (fullVideo != null) {
 			// Positions arrive in milliseconds and are cut down to whole seconds; for example
 			// 90500 ms becomes 90.
@@ -143,24 +148,24 @@ public class MovieManager implements Observer {
 			long realDuration = TimeUnit.MILLISECONDS.toSeconds(duration);
 			LOG.debug("start position = {}sec, duration = {}sec, pos={}", realPos, realDuration, realPos + realDuration);
 			long videoId = fullVideo.getID();
-			MovieViewDataManager.LOG.debug("send view data, videoId={}, pos={}, isTrailer={}", videoId, realPos + realDuration, trailer);
+			LOG.debug("send view data, videoId={}, pos={}, isTrailer={}", videoId, realPos + realDuration, trailer);
 			if (trailer) {
 				// Trailer views are queued; full-video views are sent straight to the executor,
 				// and a callback handles the result.
-				viewDataManager.trailerQueue.add(viewDataManager.new TrailerViewTask(videoId, realPos, realDuration, movie, trailer));
+				viewDataManager.executor.execute(viewDataManager.new PostUpdateRunnable(videoId, realPos, realDuration, movie, trailer));
 			} else {
-				Futures.addCallback(viewDataManager.executor.submit(viewDataManager.new ViewDataRequest(movie, realPos, realDuration)),
-						viewDataManager.new ViewDataCallback(videoId, realPos, realDuration, trailer));
+				Futures.addCallback(viewDataManager.executor.submit(viewDataManager.new SetPositionTask(movie, realPos, realDuration)),
+						viewDataManager.new LocalUpdateCallback(videoId, realPos, realDuration, trailer));
 			}
 		}
 	}
 
 	@Override
-	public void update(final Object source) {
+	public void handleUpdate(final Object source) {
 		Optional<MovieQuery> newFilter = readMovieFilter(optionsStore);
 		// Does nothing when the option is missing or is not a MovieQuery, because the loop runs
 		// only for a present value.
-		for (Boolean empty : newFilter.transform(MovieQuery.isEmptyFilter).asSet()) {
+		for (Boolean empty : newFilter.transform(MovieQuery.EMPTY_QUERY_FILTER).asSet()) {
 			// An empty new filter with no current filter is not a change; any other difference
 			// replaces the filter and notifies observers.
 			if (empty && !movieFilter.isPresent()) {
@@ -174,26 +179,76 @@ public class MovieManager implements Observer {
 		}
 	}
 
+	/**
+	 * Sends the like/dislike to the server; once it is accepted the movie's counters and personal
+	 * info change locally (Video.updateImpression), the stored movie is replaced and the callback
+	 * gets the movie on the main thread.
+	 */
+	public void updateImpression(final Movie movie, final TVideoPersonalInfo.Impression impression, final FutureCallback<Movie> callback) {
+		final ListenableFuture<SetImpression.SetImpressionResult> sent = connection.executeRequest(new SetImpressionRequest(movie.getID(), impression));
+		final ListenableFuture<Movie> updated = Futures.transform(sent, new Function<SetImpression.SetImpressionResult, Movie>() {
+			@Override
+			public Movie apply(SetImpression.SetImpressionResult result) {
+				movie.getVideo().updateImpression(impression);
+				movieStore.addValue(movie);
+				return movie;
+			}
+		});
+		Futures.addCallback(updated, callback, MainThreadExecutor.getInstance());
+	}
+
+	static final class SetImpressionRequest extends TypedApiRequest<SetImpression.SetImpressionResult> {
+		private final long movieID;
+		private final TVideoPersonalInfo.Impression impression;
+
+		SetImpressionRequest(long movieID, TVideoPersonalInfo.Impression impression) {
+			this.movieID = movieID;
+			this.impression = impression;
+		}
+
+		@Override
+		protected ApiCommand getCommand() {
+			return SetImpression.SetImpressionCommand.of(movieID, impression.name());
+		}
+
+		@Override
+		protected Class<? extends SetImpression.SetImpressionResult> getResultClass() {
+			return SetImpression.SetImpressionResult.class;
+		}
+
+		@Override
+		public WiperApiConnection.Controller getController() {
+			return WiperApiConnection.Controller.movie;
+		}
+	}
+
 	public ListenableFuture<Void> unwatchMovie(final long movieId) {
-		clientApi.getExecutor().execute(new Runnable() {
+		clientApi.getBackgroundExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				FeedMovieRepository repository = movieRepository;
 				FeedMovies watchList = (FeedMovies) repository.get("watch_list");
 				if (watchList != null) {
-					List<Long> movieIDs = Lists.a(watchList.getMovieIDs());
+					List<Long> movieIDs = Lists.newArrayList(watchList.getMovieIDs());
 					// Removes by value, since the argument is boxed to Long; only the first
 					// occurrence goes.
 					movieIDs.remove(Long.valueOf(movieId));
-					repository.put(FeedMovies.of("watch_list", ImmutableList.copyOf(movieIDs)));
+					repository.addValue(FeedMovies.of("watch_list", ImmutableList.copyOf(movieIDs)));
 				}
 			}
 		});
-		return watchListSyncAdapter.sync(new WatchListOperation(movieId, true));
+		return watchListSyncAdapter.saveOperation(new WatchListOperation(movieId, true));
+	}
+
+	/**
+	 * The address of the server the session talks to; movie files are served under it.
+	 */
+	public String getServerUri() {
+		return clientApi.getConnectionSettings().getServerUri().toString();
 	}
 
 	public String getUsername() {
-		return clientApi.getSession().getUsername();
+		return clientApi.getConnectionSettings().getUserName();
 	}
 
 	static final class MovieLoader implements BinaryFunction<MovieManager, Long, ListenableFuture<Movie>> {
@@ -267,13 +322,13 @@ public class MovieManager implements Observer {
 		public ListenableFuture<Movie> apply2(final MovieManager movieManager, final Movie movie) {
 			// Always fetches on the executor, but findMovie still gives back the stored movie when
 			// there is one.
-			ListenableFuture<Movie> future = Futures.dereference(movieManager.clientApi.getExecutor().submit(movieManager.new MovieCallable(Either.ofRight(movie.getID()))));
+			ListenableFuture<Movie> future = Futures.dereference(movieManager.clientApi.getBackgroundExecutor().submit(movieManager.new MovieCallable(Either.ofRight(movie.getID()))));
 			// a movie that already has full info is kept when reloading it fails
 			return movie.hasFullInfo() ?
-					Futures.catchingAsync(future, Throwable.class, new AsyncFunction<Throwable, Movie>() {
+					com.google.common.util.concurrent.Futures.catchingAsync(future, Throwable.class, new AsyncFunction<Throwable, Movie>() {
 						@Override
 						public ListenableFuture<Movie> apply(@Nonnull final Throwable t) {
-							LOG.warn("Failed to get full info for Movie {}, {}", movie.getID(), GeneralUtils.stackTraceOf(t));
+							LOG.warn("Failed to get full info for Movie {}, {}", movie.getID(), Throwables.getStackTraceAsString(t));
 							return Futures.immediateFuture(movie);
 						}
 					}) :
@@ -284,7 +339,7 @@ public class MovieManager implements Observer {
 	final class MovieFullInfoApplier implements Function<Movie,Movie> {
 		@Override
 		public Movie apply(final Movie movie) {
-			movieStore.put(movie);
+			movieStore.addValue(movie);
 			return movie;
 		}
 	}

@@ -1,5 +1,16 @@
 package com.ralvera;
 
+import java.util.Collections;
+import com.ralvera.core.AbstractSyncAdapter;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.collect.Iterables;
+import com.google.common.base.Function;
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Functions;
 import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.connection.WiperApiConnection;
@@ -18,48 +29,48 @@ public class MovieViewDataManager {
 
     static final Logger log = LoggerFactory.getLogger(MovieViewDataManager.class);
 
-    final bad executor =
-        bag.a(
+    final ListeningExecutorService executor =
+        MoreExecutors.listeningDecorator(
             Executors.newSingleThreadExecutor(NamedThreadFactory.createDaemon("Movie view data handler", false)));
     private final SendViewDataFunction sendFunction = new SendViewDataFunction();
     /**
      * Sends are keyed through this registry, so asking for an entry already in flight starts no
      * second send.
      */
-    private final OperationRegistry<ViewVideo.Result, baa<ViewVideo.Result>,
+    private final OperationRegistry<ViewVideo.ViewVideoResult, ListenableFuture<ViewVideo.ViewVideoResult>,
         UnsentMovieViewData> operations = OperationRegistry.create(sendFunction);
     private final WiperClientApi api;
     final ShowStore showStore;
     final MovieManager movieManager;
-    final bae handle;
-    private final SyncStateSource syncAdapter;
+    final ListeningScheduledExecutorService handle;
+    private final ViewDataSyncAdapter syncAdapter;
 
     public MovieViewDataManager(final WiperClientApi api, MovieManager movieMan) {
         this.api = api;
-        this.showStore = new ShowStore(api.getDatabase());
+        this.showStore = new ShowStore(api.getClientStore());
         this.movieManager = movieMan;
-        this.handle = api.getScheduler();
+        this.handle = api.getBackgroundExecutor();
 
         this.syncAdapter = new ViewDataSyncAdapter();
         // Sync runs once at construction, resending whatever was stored before.
         syncAdapter.sync();
 
-        api.getSyncManager().register(SyncManager.ResourceType.WiperApi, syncAdapter);
-        api.getConnectivity().addObserver(new SyncOnStatusObserver());
+        api.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, syncAdapter);
+        api.getConnectivityState().addObserver(new SyncOnStatusObserver());
     }
 
     final class ViewDataSyncAdapter extends AbstractSyncAdapter {
         public ViewDataSyncAdapter() {
-            super(api.getExecutor());
+            super(api.getBackgroundExecutor());
         }
 
         @Override
         @SuppressWarnings("unchecked")
-        protected final baa<Boolean> doSync() {
+        protected final ListenableFuture<Boolean> doSync() {
             log.info("perform sync of movie view data");
             // resend every stored entry and report success once all sends are done
-            Iterable sendFutures = axy.a(showStore, sendFunction);
-            return azz.a(azz.a(sendFutures), Functions.constant(true));
+            Iterable sendFutures = Iterables.transform(showStore, sendFunction);
+            return Futures.transform(Futures.allAsList(sendFutures), Functions.constant(true));
         }
 
         @Override
@@ -68,7 +79,7 @@ public class MovieViewDataManager {
         }
     }
 
-    final class LocalUpdateCallback implements azx {
+    final class LocalUpdateCallback implements FutureCallback {
         private final long videoId;
         private final long startPosition;
         private final long duration;
@@ -82,7 +93,7 @@ public class MovieViewDataManager {
         }
 
         @Override
-        public final void a(Object value) {
+        public final void onSuccess(Object value) {
             Movie movie = (Movie) value;
             log.debug("movie view data has been updated locally, id={}, pos={} sec",
                 videoId, (startPosition + duration));
@@ -91,7 +102,7 @@ public class MovieViewDataManager {
         }
 
         @Override
-        public final void a(Throwable thrown) {
+        public final void onFailure(Throwable thrown) {
             log.warn("Cannot update view position for the movie, {}", GeneralUtils.describeThrowable(thrown));
         }
     }
@@ -111,8 +122,8 @@ public class MovieViewDataManager {
         public final Object call() {
             // Position recorded is start plus duration, the end of the watched span: start 120
             // with duration 30 stores 150.
-            movie.getVideo().getPersonalInfo().lastViewPosition = startPosition + duration;
-            movieManager.movieUpdater.update(movie);
+            movie.getVideo().getPersonalInfo().currentPosition = startPosition + duration;
+            movieManager.movieStore.addValue(movie);
             return movie;
         }
     }
@@ -139,31 +150,31 @@ public class MovieViewDataManager {
         }
     }
 
-    final class SyncOnStatusObserver implements Observer {
+    final class SyncOnStatusObserver implements Observer<ConnectivityState> {
         @Override
-        public final void onChanged(Object status) {
-            if (((ConnectivityState) status).isConnected()) {
+        public final void handleUpdate(ConnectivityState status) {
+            if (status.isConnected()) {
                 syncAdapter.sync();
             }
         }
     }
 
-    final class SendViewDataFunction implements awq {
+    final class SendViewDataFunction implements Function {
 
         @Override
         public final Object apply(Object input) {
             final UnsentMovieViewData viewData = (UnsentMovieViewData) input;
-            WiperApiConnection.Request<ViewVideo.Result> request = UnsentMovieViewData.convertToViewRequest(viewData);
-            baa result = api.getConnection().execute(request);
-            azz.a(result,
-                    new azx() {
+            WiperApiConnection.Request<ViewVideo.ViewVideoResult> request = UnsentMovieViewData.convertToViewRequest(viewData);
+            ListenableFuture result = api.getWiperApiConnection().executeRequest(request);
+            Futures.addCallback(result,
+                    new FutureCallback() {
                         @Override
-                        public final void a(Object value) {
-                            ViewVideo.Result viewVideoResult = (ViewVideo.Result) value;
+                        public final void onSuccess(Object value) {
+                            ViewVideo.ViewVideoResult viewVideoResult = (ViewVideo.ViewVideoResult) value;
                             log.debug("successfully sent movie view data. id={}, start pos={} sec, duration={}",
                                     viewData.getVideoID(), viewData.getStartPosition(), viewData.getDuration());
                             showStore.getByID(viewData.getID());
-                            FullVideo data = viewVideoResult.getData();
+                            MovieEntity data = viewVideoResult.getData();
                             Movie movie = viewData.getMovie();
                             if (viewData.isTrailer()) {
                                 // For trailers, data goes to the clip slot when no trailer is set
@@ -178,20 +189,20 @@ public class MovieViewDataManager {
                                 final long endVideoPosition = startVideoPosition + viewData.getDuration();
                                 // After setVideo the new video gets the end position of the
                                 // watched span, so the server's value is overwritten locally.
-                                movie.getVideo().getPersonalInfo().lastViewPosition = endVideoPosition;
+                                movie.getVideo().getPersonalInfo().currentPosition = endVideoPosition;
                                 log.debug("set pos movie view data, video id={}, pos={} sec", data.getID(), endVideoPosition);
                             }
-                            movieManager.movieUpdater.update(movie);
+                            movieManager.movieStore.addValue(movie);
                         }
 
                         @Override
-                        public final void a(Throwable throwable) {
+                        public final void onFailure(Throwable throwable) {
                             log.debug("failed to resend movie view data, t: ", throwable);
                             // On failure the entry is stored again so the next sync retries it.
-                            showStore.add(viewData);
+                            showStore.addAll(Collections.singleton(viewData));
                         }
                     },
-                    api.getScheduler());
+                    api.getBackgroundExecutor());
             return result;
         }
     }

@@ -35,7 +35,7 @@ public class PinEntryFragment extends BaseFragment {
     public static PinEntryFragment create20() {
         final EmailPinFragment.EmailPinFragmentFactory factory = new EmailPinFragment.EmailPinFragmentFactory();
         final EmailPinFragment fragment = new EmailPinFragment();
-        fragment.e(factory.args);
+        fragment.setArguments(factory.args());
         return fragment;
     }
 
@@ -48,9 +48,9 @@ public class PinEntryFragment extends BaseFragment {
 
     protected final void setupPinInput() {
         for (final ActionBar actionBar : getSupportActionBar().asSet()) {
-            actionBar.a(j().getString(R.string.verify));
-            actionBar.a(false);
-            actionBar.h();
+            actionBar.setTitle(getResources().getString(R.string.verify));
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.show();
         }
 
         if (email != null && emailLabel != null) {
@@ -72,7 +72,7 @@ public class PinEntryFragment extends BaseFragment {
         protected final boolean onEditorAction(final int actionId) {
             // Enter does nothing until the PIN is complete, but the action is still consumed.
             if (submitButton.isEnabled()) {
-                KeyboardUtils.hideKeyboard(D);
+                KeyboardUtils.hideKeyboard(getActivity());
                 submitButton.performClick();
 
             }
@@ -146,8 +146,8 @@ public class PinEntryFragment extends BaseFragment {
         MainThreadExecutor.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (D != null) {
-                    KeyboardUtils.showKeyboard(D, pinEdit);
+                if (getActivity() != null) {
+                    KeyboardUtils.showKeyboard(getActivity(), pinEdit);
                 }
             }
         }, 100, TimeUnit.MILLISECONDS);

@@ -25,7 +25,7 @@ public class PlaylistStorageEntry {
 	/**
 	 * Links the conversions both ways between Playlist2 and its table row.
 	 */
-	public static final Isomorphism<Playlist2, PlaylistStorageEntry> isomorphism = Isomorphisms.ofFunctions(fromTPlaylist, toTPlaylist);
+	public static final Converter<Playlist2, PlaylistStorageEntry> isomorphism = Converters.ofFunctions(fromTPlaylist, toTPlaylist);
 
 	@DatabaseField(columnName = ACCOUNT_ID_FIELD, persisterClass = UAccountIDPersister.class, uniqueCombo = true)
 	private AccountId accountID;
@@ -45,7 +45,7 @@ public class PlaylistStorageEntry {
 	public PlaylistStorageEntry(final Playlist2 playlist) {
 		this(playlist.owner,
 				playlist.type.toString(),
-				Long.valueOf(playlist.id),
+				Long.valueOf(playlist.ID),
 				playlist.isPrivate);
 	}
 
@@ -97,7 +97,7 @@ public class PlaylistStorageEntry {
 	public Playlist2 getTPlaylist() {
 		Playlist2 result = new Playlist2();
 		result.owner = this.getAccountID();
-		result.id = this.getPlaylistID();
+		result.ID = this.getPlaylistID();
 		result.isPrivate = this.isPrivate();
 		// The stored type string must be a PlaylistType constant name, or valueOf throws.
 		result.type = PlaylistType.valueOf(this.getPlaylistType());

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Optional;
 import com.ralvera.client.presence.InstancePresence;
@@ -16,7 +17,7 @@ final class PresenceHolder implements PresenceState {
     private final AtomicReference<InstancePresence> overridePresence = new AtomicReference<>();
     private final ObservableValue<InstancePresence> observers = new ObservableValue<InstancePresence>() {
         @Override
-        protected final InstancePresence getValue() {
+        public final InstancePresence getValue() {
             return getPresence();
         }
     };

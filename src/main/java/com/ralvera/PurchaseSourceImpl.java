@@ -1,29 +1,37 @@
 package com.ralvera;
 
+import com.ralvera.android.app.account.WiperAccount;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Functions;
 import com.ralvera.android.app.WiperApplication;
+
+import java.util.concurrent.Callable;
 
 public final class PurchaseSourceImpl implements PurchaseSource {
 
 	@Override
 	public ListenableFuture<WiperClient> restore(final WiperAccount account){
 		// Must be called on the UI thread; the client is then built on the application executor.
-		ThreadAssertions.assertOnUiThread();
+		UiThreadAssertions.assertOnUiThread();
 
 		WiperApplication app = WiperApplication.getInstance();
-		return app.executor.submit(ValueSuppliers.bindFirst(new ClientFactory(WiperApplication.getInstance()), account));
+		final WiperClientFactory factory = new WiperClientFactory(app);
+		return app.executor.submit(new Callable<WiperClient>() {
+			@Override
+			public WiperClient call() {
+				return factory.apply(account);
+			}
+		});
 	}
 
 	@Override
 	public ListenableFuture<WiperClient> refresh(final WiperClient client){
-		WiperClient2 service = client.wiperClient2;
-		// Finishes with the same client after the facade has initialized.
-		return Futures.transform(service.getFacade().initialize(), Functions.constant(client));
+		// Finishes with the same client after its session data has been refreshed.
+		return Futures.transform(client.refresh(), Functions.constant(client));
 	}
 
 	@Override
 	public ListenableFuture<WiperClient> reload(final WiperClient client){
-		return Futures.transform(client.reconnect(), Functions.constant(client));
+		return Futures.transform(client.connect(), Functions.constant(client));
 	}
 }

@@ -1,5 +1,11 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Iterables;
+import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
@@ -17,23 +23,23 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
 /**
  * Room list without archived rooms, rebuilt whenever the room store or the archive flags change.
  */
-public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<RoomChat> {
+public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<RoomChat, RoomArchive> {
 
-    private final RoomStore roomStore;
+    private final AccountStore2 roomStore;
     private final LocalRoomInfoStore archiveStore;
 
-    private final Condition<FlakeId> archivedPredicate = new Condition<FlakeId>() {
+    private final Predicate<FlakeId> archivedPredicate = new Predicate<FlakeId>() {
         @Override public final boolean apply(FlakeId id) { return isArchivedById(id); }
     };
 
-    private final Condition<RoomChat> unarchivedFilter = Predicates.a(archivedPredicate, RoomChat.roomIdFunction);
+    private final Predicate<RoomChat> unarchivedFilter = Predicates.compose(archivedPredicate, RoomChat.roomIdFunction);
 
     private static final Ordering<RoomChat> ORDERING = Ordering.natural();
 
     private final ObservableValue2<ImmutableList<RoomChat>> rooms;
-    private final ObservableValue<RoomArchive> observers = ObservableValue.dispatch(this);
+    private final ObservableDelegate<RoomArchive, Object> observers = new ObservableDelegate<RoomArchive, Object>(this);
 
-    public RoomArchive(RoomStore roomStore, ClientComponent component) {
+    public RoomArchive(AccountStore2 roomStore, ClientComponent component) {
         this.rooms = ObservableValue2.create( ImmutableList.<RoomChat>of() );
         this.roomStore = Checks.notNull(roomStore);
         this.archiveStore = new LocalRoomInfoStore(component);
@@ -41,13 +47,13 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
 
         // Any change in rooms or flags recomputes the visible list through RoomArchiveMapper.
         ObservableCombiner.combine(this.roomStore, this.archiveStore).addObserver(
-            ValueUpdater.into(rooms).using( new RoomArchiveMapper() )
+            Observables.updating(rooms).with( new RoomArchiveMapper() )
         );
         rooms.addObserver(observers);
 
         // New messages and deletions both unarchive the affected room.
-        this.roomStore.addListener(listener);
-        this.roomStore.messageEvents.listeners.add(listener);
+        this.roomStore.addRoomListener(listener);
+        this.roomStore.addDeletionListener(listener);
     }
 
     /**
@@ -56,17 +62,17 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
      */
     @Override
     public final boolean isEmpty() {
-        return !unarchivedRooms().hasElements();
+        return unarchivedRooms().isEmpty();
     }
 
     @Override
     public final RoomChat getItem(int i) {
-        return IterableUtil.get(rooms.value, i);
+        return Iterables.get(rooms.value, i);
     }
 
     @Override
-    public final int size() {
-        return IterableUtil.size(rooms.value);
+    public final int getItemCount() {
+        return Iterables.size(rooms.value);
     }
 
     @Override
@@ -90,15 +96,11 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
     }
 
     /**
-     * The status change runs on the application's task executor, so it is applied after this
-     * method returns.
+     * The room applies the status on its own serial executor, so it is applied after this method
+     * returns.
      */
     public final void setStatus(final RoomChat room, final ConversationStatus status) {
-        WiperApplication.getInstance().taskRunner.getExecutor().execute( new Runnable() {
-            @Override public void run() {
-                room.setStatus(status);
-            }
-        });
+        room.setConversationStatus(status);
     }
 
     public final boolean isRoomArchived(RoomChat room) {
@@ -155,13 +157,13 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
     /**
      * Reads only the left side of the combined pair, the rooms, and sorts them by natural order.
      */
-    final class RoomArchiveMapper implements Transformer {
+    final class RoomArchiveMapper implements Function<Object, ImmutableList<RoomChat>> {
 
         @Override
-        public final Object apply(Object pair) {
-            return IterableChain.from((Iterable) ((ImmutablePair) pair).left)
-                .filter( Predicates.a(unarchivedFilter) ) //skip archived rooms
-                .sortedList(ORDERING);
+        public final ImmutableList<RoomChat> apply(Object pair) {
+            return FluentIterable.from((Iterable<RoomChat>) ((ImmutablePair<?, ?>) pair).left)
+                .filter( Predicates.not(unarchivedFilter) ) //skip archived rooms
+                .toSortedList(ORDERING);
         }
     }
 
@@ -169,21 +171,21 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
      * Linear scan of the room store; absent when no room has that id.
      */
     public final Optional<RoomChat> findRoom(final FlakeId roomId) {
-        return IterableUtil.findFirst(roomStore, new Condition<RoomChat>() {
+        return Iterables.tryFind(roomStore, new Predicate<RoomChat>() {
             @Override
             public final boolean apply(@Nonnull RoomChat input) {
-                return ObjectUtil.equal(input.getID(), roomId);
+                return Objects.equal(input.getID(), roomId);
             }
         });
     }
 
     public final ImmutableList<RoomChat> getUnarchivedRooms() {
-        return ImmutableList.copyOf( unarchivedRooms().iterable );
+        return ImmutableList.copyOf( unarchivedRooms() );
     }
 
-    private IterableChain<RoomChat> unarchivedRooms() {
-        return IterableChain.from(roomStore)
-            .filter(unarchivedFilter);
+    private FluentIterable<RoomChat> unarchivedRooms() {
+        return FluentIterable.from(roomStore)
+            .filter(Predicates.not(unarchivedFilter));
     }
 
     final class RoomMessageListener implements RoomMessageListener2, RoomDeletionListener {

@@ -152,19 +152,19 @@ public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
                     @Override
                     public void onSuccess(@Nullable Object result) {
                         NewMessage expandedMessage = (NewMessage) result;
-                        room.sendMessage(expandedMessage);
+                        room.send(expandedMessage);
                     }
 
                     @Override
                     public void onFailure(Throwable t) {
-                        room.sendMessage(message);
+                        room.send(message);
                     }
                 }, MainThreadExecutor.getInstance());
     }
 
     public final SearchHandler syncRegistry = new SearchMenuHelperImpl();
     @Override
-    public final void registerWith(SearchHandler handler) {
+    public final void applySearchHandler(SearchHandler handler) {
         handler.register(this);
         handler.setSearchType(searchType);
     }
@@ -188,7 +188,7 @@ public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
     }
 
     @Override
-    public final Optional<FilterableAdapter> getAdapterOptional() {
+    public final Optional<FilterableAdapter> getSelectionProvider() {
         return Optional.<FilterableAdapter>fromNullable(adapter);
     }
 

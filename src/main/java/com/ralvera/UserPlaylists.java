@@ -1,5 +1,9 @@
 package com.ralvera;
 
+import com.google.common.base.Predicates;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
@@ -35,7 +39,7 @@ public class UserPlaylists {
         this.context = context;
         this.storeFactory = Preconditions.checkNotNull(storeFactory);
         this.store = Preconditions.checkNotNull(store);
-        this.playlistSyncer = new PlaylistRequester(context.getConnection());
+        this.playlistSyncer = new PlaylistRequester(context.getWiperApiConnection());
         this.playlistsByUser = buildIndex();
         this.store.addObserver(new IndexRefreshObserver());
     }
@@ -53,7 +57,7 @@ public class UserPlaylists {
 
     final class IndexRefreshObserver implements Observer {
         @Override
-        public void onChanged(Object data) {
+        public void handleUpdate(Object data) {
             playlistsByUser = buildIndex();
         }
     }
@@ -95,14 +99,15 @@ public class UserPlaylists {
                     if (!current.isEmpty()) {
                         // IDs held locally but missing from the remote list; their items are
                         // cleared before the playlists themselves are removed.
-                        final ArrayUtils.SetDifference difference = ArrayUtils.setDifference(
+                        final Set<Long> difference = ArrayUtils.setDifference(
                                 ImmutableSet.copyOf(CollectionUtils.transform(current, MediaItemPager.idExtractor)),
                                 ImmutableSet.copyOf(CollectionUtils.transform(remotePlaylists, Playlist2.idGetter)));
 
                         for (MediaItemPager playlistToRemove : ArrayUtils.filter(current, new MediaItemPager.PlaylistIdFilter(difference))) {
-                            playlistToRemove.playlistStorage.clear();
+                            playlistToRemove.storage.clear();
                         }
-                        store.removeAll(difference);
+                        store.replaceAll(ImmutableList.copyOf(Iterables.filter(store,
+                                Predicates.not(Predicates.compose(Predicates.in(difference), Playlist2.idGetter)))));
                     }
 
                     // Store the new remote playlists

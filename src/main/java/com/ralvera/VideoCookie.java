@@ -2,8 +2,8 @@ package com.ralvera;
 
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableMap;
-import com.ralvera.AccessKeyMessages.AccessKey;
-import com.ralvera.AccessKeyMessages.GetAccessKeyResult;
+import com.ralvera.GetAccessKey.AccessKey;
+import com.ralvera.GetAccessKey.GetAccessKeyResult;
 import com.ralvera.core.db.persister.EpochTimestampPersister;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -38,7 +38,7 @@ public class VideoCookie implements Mergeable<Long, VideoCookie> {
      */
     public static final BinaryFunction<GetAccessKeyResult, Long, VideoCookie> cookieTransform = new BinaryFunction<GetAccessKeyResult, Long, VideoCookie>() {
         @Override
-        public VideoCookie apply(GetAccessKeyResult result, Long movieID) {
+        public VideoCookie apply2(GetAccessKeyResult result, Long movieID) {
             final AccessKey key = checkNotNull( result.getAccessKey() );
             final VideoCookie cookie = new VideoCookie();
             cookie.setMovieID(movieID);

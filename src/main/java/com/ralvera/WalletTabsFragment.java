@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.ralvera.utils.observers.Observer;
 import org.apache.commons.lang3.StringUtils;
 import android.app.Activity;
 import android.content.ClipData;
@@ -122,10 +125,10 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
         if (hasWallet) {
             final WalletLedger ledger = walletHolder.ledger;
             tabViews.put(WalletTab.ACTIVITY, WalletActivityView_.create(activity, walletType, ledger));
-            tabViews.put(WalletTab.RECEIVE, WalletOperationChooseView_.create(activity, walletType, WalletOperationType.RECEIVE, operationActions));
-            tabViews.put(WalletTab.SEND, WalletOperationChooseView_.create(activity, walletType, WalletOperationType.SEND, operationActions));
+            tabViews.put(WalletTab.RECEIVE, WalletOperationChooseView_.build(activity, walletType, WalletOperationType.RECEIVE, operationActions));
+            tabViews.put(WalletTab.SEND, WalletOperationChooseView_.build(activity, walletType, WalletOperationType.SEND, operationActions));
         } else {
-            tabViews.put(WalletTab.ACTIVITY, WalletSetupView_.create(WalletTabsFragment.this, walletType));
+            tabViews.put(WalletTab.ACTIVITY, WalletSetupView_.build(WalletTabsFragment.this, walletType));
         }
 
         final TabPagerAdapter tabsAdapter = new TabPagerAdapter();
@@ -149,7 +152,7 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
     final class WalletChangeObserver implements Observer {
 
         @Override
-        public final void onChanged(Object object) {
+        public final void handleUpdate(Object object) {
             final WalletManager manager = (WalletManager) object;
             // Observer callbacks may arrive off the main thread, so the rebuild is posted to the
             // main-thread executor.
@@ -226,13 +229,13 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
         }
 
         @Override
-        public final Optional<FilterableAdapter> getPages() {
-            return WalletTabsFragment.this.getPages();
+        public final Optional<FilterableAdapter> getDataSource() {
+            return WalletTabsFragment.this.getDataSource();
         }
     }
 
     @Override
-    public final Optional<FilterableAdapter> getPages() {
+    public final Optional<FilterableAdapter> getDataSource() {
         return Optional.absent();
     }
 
@@ -264,7 +267,7 @@ public class WalletTabsFragment extends BaseFragment implements PagedFragment {
 
             // Parsing is asynchronous; failures are only logged, with no message shown to the
             // user.
-            FutureUtils.addCallback(new PaymentUri(scanContent).parse(), new ResultCallback<BitcoinPayment>() {
+            Futures.addCallback(new PaymentUri(scanContent).parse(), new FutureCallback<BitcoinPayment>() {
                 @Override
                 public final void onSuccess(final BitcoinPayment paymentRequest) {
                     // handle bitcoin URI

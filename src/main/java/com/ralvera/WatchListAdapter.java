@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,16 +26,16 @@ public final class WatchListAdapter extends ObservableListAdapter<Movie, WatchLi
             };
 
     private final DataChangeObserver observer = new DataChangeObserver();
-    public final ObservableValue2<ImmutableMap<Long, DownloadProgress>> itemsById  =
-            ObservableValue2.create(ImmutableMap.<Long, DownloadProgress>of());
+    public final ObservableValue2<ImmutableMap<Long, DownloadInfo>> itemsById  =
+            ObservableValue2.create(ImmutableMap.<Long, DownloadInfo>of());
 
     private final MovieDownloadStore progressSource;
     private final MovieManager component;
 
     private WatchListAdapter(final MovieManager component) {
-        super(component.watchList.get(), listCopier);
+        super(component.watchListSupplier.get(), listCopier);
         this.component = component;
-        progressSource = component.downloads;
+        progressSource = component.downloadStore;
         progressSource.addObserver(observer);
         // Both sources share one observer that refreshes the list; clear must remove it from both.
         itemsById.addObserver(observer);
@@ -76,7 +77,7 @@ public final class WatchListAdapter extends ObservableListAdapter<Movie, WatchLi
 
     final class DataChangeObserver implements Observer<Object> {
 
-        @Override public void onChanged(@Nonnull Object value) {
+        @Override public void handleUpdate(@Nonnull Object value) {
             //Refresh the list whenever observed data changes
             notifyDataSetChanged();
         }

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Supplier;
 import com.google.common.base.Optional;
 import com.ralvera.core.connection.ServerInfo;
@@ -19,9 +21,9 @@ public interface WiperClientApi extends Clearable {
 
     Executor getCallbackExecutor();
 
-    ResourceHandle getResourceHandle();
+    ListeningScheduledExecutorService getResourceHandle();
 
-    BackgroundExecutor getBackgroundExecutor();
+    ListeningScheduledExecutorService getBackgroundExecutor();
 
     /**
      * Tells the components whether the client runs on a mobile device.
@@ -53,7 +55,8 @@ public interface WiperClientApi extends Clearable {
     /** Returns instance of {@code EventPoster} */
     EventPoster getEventPoster();
 
-    Optional<Long> getRevision();
+    /** Largest attachment the server takes, in MB (ServerInfo.getRevision() is that value); absent while unknown. */
+    Optional<Long> getMaxAttachmentSizeMb();
 
     /** How does implementation handles standard callback's exceptions */
     ErrorHandler getErrorHandler();

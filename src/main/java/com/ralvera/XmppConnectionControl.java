@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
@@ -20,25 +23,18 @@ public abstract class XmppConnectionControl implements XmppSlaveFSM.Controller {
     protected final SyncManager syncManager;
     private final ConnectivityState networkMonitor;
 
-    private final RetryBackoff backoff;
+    private final ExponentialBackOff backoff;
 
     private final ConnectAttempt connectAttempt = new ConnectAttempt();
     private final ScheduledConnectCallback scheduledCallback = new ScheduledConnectCallback();
 
     public XmppConnectionControl(
             WiperApiConnection connection, ServerConnector connector, SyncManager syncManager,
-            ConnectivityState monitor, ResourceHandle handle
+            ConnectivityState monitor, ListeningScheduledExecutorService handle
     ) {
-        RetryBackoff.Builder backoffBuilder = new RetryBackoff.Builder();
-        backoffBuilder.initialInterval = 500;
-        backoffBuilder.jitter = 0.5;
-        backoffBuilder.multiplier = 1.5;
-        backoffBuilder.maxInterval = 60 * 1000;
-        // This overrides the 500 set above, so the first delay is 100 ms, growing by 1.5 each time
-        // (100, 150, 225 ...) up to 60 s, with a jitter of 0.5.
-        backoffBuilder.initialInterval = 100;
-        this.backoff = new RetryBackoff(backoffBuilder.initialInterval, backoffBuilder.jitter,
-                backoffBuilder.multiplier, backoffBuilder.maxInterval);
+        // Reconnect delays start at 500 ms and grow by 1.5 each time up to 60 s, with a jitter of
+        // 0.5 (ExponentialBackOff's defaults).
+        this.backoff = new ExponentialBackOff();
         this.connection = Checks.notNull(connection);
         this.connector = Checks.notNull(connector);
         this.syncManager = Checks.notNull(syncManager);
@@ -60,36 +56,36 @@ public abstract class XmppConnectionControl implements XmppSlaveFSM.Controller {
     }
 
     @Override
-    public final ResultFuture<Void> scheduleConnect() {
+    public final ListenableFuture<Void> scheduleConnect() {
         // Fails at once with no network and without advancing the backoff.
         if (!networkMonitor.isConnected()) {
-            return ResultFutures.failed(new SmackException.NotConnectedException());
+            return Futures.failed(new SmackException.NotConnectedException());
         }
 
-        long interval = backoff.nextInterval();
+        long interval = backoff.getInterval();
         TimeUnit timeUnit = TimeUnit.MILLISECONDS;
         log.debug("Scheduled connecting at {} {}", interval, timeUnit);
-        final ResultFuture<Void> future = ResultFutures.wrap(scheduler.schedule(connectAttempt, interval, timeUnit));
+        final ListenableFuture<Void> future = Futures.dereference(scheduler.schedule(connectAttempt, interval, timeUnit));
 
-        ResultFutures.addCallback(future, scheduledCallback);
+        Futures.addCallback(future, scheduledCallback);
 
         return future;
     }
 
     @Override
-    public final ResultFuture<Void> disconnect() {
+    public final ListenableFuture<Void> disconnect() {
         syncManager.stopSync(SyncManager.ResourceType.Xmpp);
         return connector.shutdown();
     }
 
-    final class ConnectAttempt implements Callable<Void> {
+    final class ConnectAttempt implements Callable<ListenableFuture<Void>> {
         @Override
-        public Void call() {
-            return connector.connectWith(connection.getServerInfo(), connection.getTransport());
+        public ListenableFuture<Void> call() {
+            return connector.connectWith(connection.getServerInfo(), connection.getAuthToken());
         }
     }
 
-    final class ScheduledConnectCallback implements ResultCallback<Void> {
+    final class ScheduledConnectCallback implements FutureCallback<Void> {
         @Override
         public void onSuccess(Void v) {
             // Only a successful attempt resets the backoff; failures keep growing the next delay.
@@ -98,13 +94,13 @@ public abstract class XmppConnectionControl implements XmppSlaveFSM.Controller {
 
         @Override
         public void onFailure(Throwable t) {
-            // Failures leave the backoff untouched
+            // Exceptions leave the backoff untouched
         }
     }
 
     final class ConnectionStateObserver implements StateObserver {
         @Override
-        public void onChanged(Object arg) {
+        public void handleUpdate(Object arg) {
             if (((ConnectivityState) arg).isConnected()) {
                 backoff.reset();
             }

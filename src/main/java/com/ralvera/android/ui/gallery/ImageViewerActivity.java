@@ -36,7 +36,7 @@ public class ImageViewerActivity extends WiperActivity {
 	}
 
 	protected void setImages(Iterable<ImageContainer> images) {
-		this.images = Lists.a(images);
+		this.images = Lists.newArrayList(images);
 
 		galleryView.setImages(ImmutableList.copyOf(images));
 		// The spinner stays visible only while the list is empty.
@@ -50,15 +50,15 @@ public class ImageViewerActivity extends WiperActivity {
 		// With no images the title is left as it is.
 		if (count > 0) {
 			// The title is 1-based; for example position 0 of 5 shows 1 and 5.
-			d().a().a(getString(com.ralvera.android.R.string.images_viewer_title, position + 1, count));
+			getSupportActionBar().setTitle(getString(com.ralvera.android.R.string.images_viewer_title, position + 1, count));
 		}
 	}
 
 	protected void setupViews () {
         ColorDrawable backgroundActionBar = new ColorDrawable(getResources().getColor(com.ralvera.android.R.color.wiper_black_semitransparent));
-        final ActionBar ab = d().a();
-        ab.a(true);
-        ab.b(backgroundActionBar);
+        final ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setBackgroundDrawable(backgroundActionBar);
 
         galleryView.pageChangeDispatcher.delegate = new PageTitleListener();
         // The page must be set before setImages so the gallery can jump to it.
@@ -71,19 +71,19 @@ public class ImageViewerActivity extends WiperActivity {
         return galleryView.getSelectedView();
     }
 
-    final class PageTitleListener implements android.support.v4.view.ViewPager.e {
+    final class PageTitleListener implements android.support.v4.view.ViewPager.OnPageChangeListener {
 
         @Override
-        public void a (int state) {
+        public void onPageScrollStateChanged (int state) {
             // No op
         }
 
         @Override
-        public void a (int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled (int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b (int position) {
+        public void onPageSelected (int position) {
             // The menu and title are rebuilt on every page selection.
             invalidateOptionsMenu();
             updateTitle(position);

@@ -254,14 +254,14 @@ public class CallInfoView extends LinearLayout {
 			
 			Contact contact = this.contactInfo.get();
 
-			Optional<AddressBookItem> addressBookItem = WiperApplication.getInstance().settingsManager.findAddressBookItem(contact);		
+			Optional<AddressBookItem> addressBookItem = WiperApplication.getInstance().settingsManager.findByRecord(contact);		
 			Optional<Uri> photoUri = OptionalUtils.flatten(addressBookItem.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
 			Optional<FlakeId> chatId = Optional.fromNullable(contact.getChatId());
 			// The address-book display name wins; the contact's status text is the fallback.
 			String displayName = addressBookItem.transform(AddressBookItem.DISPLAY_NAME_GETTER).or(contact.getStatusText());			
 
 			// Set images
-			imageLoader.displayAvatar(contactImage, photoUri, chatId, 
+			imageLoader.load(contactImage, photoUri, chatId, 
 					AvatarDrawableFactory.createAvatar(displayName, contactImage));
 
 			setBackgroundAvatar(photoUri, chatId);

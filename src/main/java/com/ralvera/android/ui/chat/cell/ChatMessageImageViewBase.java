@@ -23,13 +23,13 @@ import com.ralvera.android.app.images.WiperPreview;
 import com.ralvera.android.ui.chats.ForwardCommand;
 import com.ralvera.android.utils.ContentType;
 import com.google.common.base.Supplier;
-import com.ralvera.PreviewUtils;
+import com.ralvera.UiUtils;
 import com.ralvera.ProgressImageTarget;
 import com.ralvera.ChatMapNavigator;
 import com.ralvera.DimensionValue;
 import com.ralvera.SpinnerUpdater;
 import com.ralvera.Size;
-import com.ralvera.ImageScaler;
+import com.ralvera.BitmapSizes;
 import com.ralvera.ViewUtils;
 import com.ralvera.BitmapOrientation;
 import com.ralvera.Attachment;
@@ -39,7 +39,7 @@ import com.ralvera.FlakeId;
 import com.ralvera.OptionalUtils;
 import com.ralvera.ProgressFuture;
 import com.ralvera.utils.observers.Observer;
-import com.ralvera.LoadEvent;
+import com.ralvera.Progress;
 import com.ralvera.Closeables;
 import org.apache.commons.lang3.StringUtils;
 import com.ralvera.Preconditions;
@@ -81,7 +81,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 	/** Full size file loader of the bound attachment. */
 	private ProgressFuture<File> fileFuture;
 	/** Listener for any of the attachment futures; updates the spinner. */
-	private Observer<LoadEvent> progressListener;
+	private Observer<Progress> progressListener;
 	private final ChatMessageImageViewBase<ID, ChatMessageType>.SpinnerBinder spinnerBinder;
 
 	public ChatMessageImageViewBase(Context context, boolean my, 
@@ -201,7 +201,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 			final int appliedHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rawImageHeight,
 					displayMetrics);
 
-			size = Size.scaled(ImageScaler.fit(appliedWidth, appliedHeight, 280, 280),
+			size = Size.scale(BitmapSizes.fitWithin(appliedWidth, appliedHeight, 280, 280),
 					context.getResources().getDisplayMetrics().density);
 		}
 		return size;
@@ -217,7 +217,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 			boolean rotated = BitmapOrientation.needsRotation(filename);
 			size = sizeFromFile(context, filename, rotated);
 		} else {
-			final Optional<Attachment.AttachmentPreview> smallestImage = PreviewUtils.findSmallestImage(attachment.getPreviews());
+			final Optional<Attachment.AttachmentPreview> smallestImage = UiUtils.findSmallestImage(attachment.getPreviews());
 
 			if (smallestImage.isPresent()) {
 				final Attachment.AttachmentPreview preview = smallestImage.get();
@@ -240,7 +240,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(inputStream, emptyRect, options);
 
-			final int sampleSize = ImageScaler.sampleSize(options, imageSizeLimit);
+			final int sampleSize = BitmapSizes.calculateInSampleSize(options, imageSizeLimit);
 			if (rotated) {
 				sourceSize = computeSize(context, options.outHeight / sampleSize, options.outWidth / sampleSize);
 			} else {
@@ -267,7 +267,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 	 * Sizes the image view and loads the smallest preview of the attachment.
 	 */
 	private void loadImage(ChatMessageType message, Attachment attachment) {
-		for (Attachment.AttachmentPreview smallestImage : PreviewUtils.findSmallestImage(attachment.getPreviews()).asSet()) {
+		for (Attachment.AttachmentPreview smallestImage : UiUtils.findSmallestImage(attachment.getPreviews()).asSet()) {
 			final WiperPreview preview = createPreview(message, attachment, smallestImage);
 			final Size size = sizeForAttachment(getContext(), attachment);
 
@@ -372,7 +372,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		}
 	}
 
-	private static void subscribe(Observer<LoadEvent> progressListener, ProgressFuture<?> requestFuture) {
+	private static void subscribe(Observer<Progress> progressListener, ProgressFuture<?> requestFuture) {
 		// Finished futures need no listener
 		if (requestFuture != null && !requestFuture.isDone()) {
 			requestFuture.addObserver(progressListener);

@@ -68,7 +68,7 @@ public class AddGroupMemberActivity extends ContactsActivity {
             ImmutableList list = (ImmutableList) input;
             // Composes the exclusion with a predicate from Predicates so excluded contacts, mapped
             // to null, drop out of the list.
-            Predicate existingContactsFilter = Predicates.compose(Predicates.d(), new ExcludeMembersFunction(excluded));
+            Predicate existingContactsFilter = Predicates.compose(Predicates.notNull(), new ExcludeMembersFunction(excluded));
             return ImmutableList.copyOf(CollectionUtils.filter(list, existingContactsFilter));
         }
 
@@ -79,7 +79,7 @@ public class AddGroupMemberActivity extends ContactsActivity {
         public MembersLoader(ContactArchive archive, Set<AccountId> excluded) {
             // Exclusion runs after the archive is turned into a contact list, so already-selected
             // members never appear as choices.
-            super(archive, Functions.compose(new ExcludeMembersListFunction(excluded), ContactsPresenter.toContactList), false);
+            super(archive, Functions.compose(new ExcludeMembersListFunction(excluded), ContactsPresenter.CONTACTS_FUNCTION), false);
         }
 
     }
@@ -127,7 +127,7 @@ public class AddGroupMemberActivity extends ContactsActivity {
         // selectedAccounts must already be set by the subclass before super.onCreate, or size()
         // here throws.
         int memberCount = selectedAccounts.size();
-        d().a().b(getResources().getQuantityString(R.plurals.members, memberCount, memberCount));
+        getSupportActionBar().setSubtitle(getResources().getQuantityString(R.plurals.members, memberCount, memberCount));
     }
 
 }

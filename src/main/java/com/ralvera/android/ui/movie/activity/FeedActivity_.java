@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
-import ActivityIntentBuilder;
 import com.ralvera.InjectionTarget;
 import com.ralvera.MovieFeedFragment;
 import com.ralvera.MovieManager;
@@ -58,13 +57,13 @@ public final class FeedActivity_
     }
 
     @Override
-    public final void onFilterUpdate(final MovieManager what) {
+    public final void handleUpdate(final MovieManager what) {
         // Observer calls can arrive on any thread; posting to the main looper keeps the view work
         // on the UI thread.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                FeedActivity_.super.onFilterUpdate(what);
+                FeedActivity_.super.handleUpdate(what);
             }
         });
     }
@@ -81,7 +80,7 @@ public final class FeedActivity_
         this.drawerLayout = (DrawerLayout) pFinder.findViewById(R.id.drawer_layout);
         this.toolbar = (Toolbar) pFinder.findViewById(R.id.toolbar);
         this.filterTitle = pFinder.findViewById(R.id.filter_title);
-        this.feedFragment = (MovieFeedFragment) b.a(R.id.feed_fragment);
+        this.feedFragment = (MovieFeedFragment) getSupportFragmentManager().findFragmentById(R.id.feed_fragment);
 
         View clearView = pFinder.findViewById(R.id.clear_filter_view);
         if (clearView != null) {
@@ -197,7 +196,7 @@ public final class FeedActivity_
         }
 
         public final FeedActivity_.IntentBuilder withGenreSelection(GenreSelection selection) {
-            return super.putExtra("genreSelection", selection);
+            return super.extra("genreSelection", selection);
         }
 
         /**
@@ -210,15 +209,15 @@ public final class FeedActivity_
                 this.supportFragment.startActivityForResult(this.intent, requestCode);
             } else if (this.fragment != null) {
                 if (Build.VERSION.SDK_INT >= 16) {
-                    this.fragment.startActivityForResult(this.intent, requestCode, this.options);
+                    this.fragment.startActivityForResult(this.intent, requestCode, this.lastOptions);
                 } else {
                     this.fragment.startActivityForResult(this.intent, requestCode);
                 }
             } else if (this.context instanceof Activity) {
-                ActivityCompat.startActivityForResult((Activity) this.context, this.intent, requestCode, this.options);
+                ActivityCompat.startActivityForResult((Activity) this.context, this.intent, requestCode, this.lastOptions);
             } else {
                 if (Build.VERSION.SDK_INT >= 16) {
-                    this.context.startActivity(this.intent, this.options);
+                    this.context.startActivity(this.intent, this.lastOptions);
                 } else {
                     this.context.startActivity(this.intent);
                 }

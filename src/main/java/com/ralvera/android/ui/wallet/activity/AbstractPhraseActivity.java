@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 
 import com.ralvera.ChatDataSource;
-import com.ralvera.DerivedKey;
+import org.spongycastle.crypto.params.KeyParameter;
 import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.Futures;
 import com.ralvera.MainThreadExecutor;
@@ -33,7 +33,7 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
     protected abstract String getWalletName();
 
     protected final void showFragment(Fragment fragment) {
-        this.b.a().b(com.ralvera.android.R.id.content, fragment).b();
+        getSupportFragmentManager().beginTransaction().replace(com.ralvera.android.R.id.content, fragment).commit();
     }
 
     @Override
@@ -46,12 +46,12 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
             // Two steps run in order: derive the key from the passcode, then decrypt the mnemonic
             // with that key and the wallet's crypter. Callbacks run on the main thread, and any
             // failure clears the keypad for another try.
-            Futures.addCallback(wallet.keyManager.deriveKey(passcode.toString()), new FutureCallback() {
+            Futures.addCallback(wallet.walletManager.deriveKey(passcode.toString()), new FutureCallback() {
                 @Override
                 public void onSuccess(Object value) {
-                    final DerivedKey derivedKey = (DerivedKey) value;
+                    final KeyParameter derivedKey = (KeyParameter) value;
                     final KeyCrypter keyCrypter = wallet.getWallet().getKeyCrypter();
-                    Futures.addCallback(wallet.keyManager.getMnemonic(keyCrypter, derivedKey), new FutureCallback() {
+                    Futures.addCallback(wallet.walletManager.getMnemonic(keyCrypter, derivedKey), new FutureCallback() {
                         @Override
                         public void onSuccess(Object value) {
                             final List phraseWords = (List) value;
@@ -61,7 +61,7 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
                         @Override
                         public void onFailure(Throwable error) {
                             LOG.error("Failure on get mnemonic phrase ", error);
-                            presenter.resetPasscode();
+                            presenter.shakeAndReset();
                         }
                     }, MainThreadExecutor.getInstance());
                 }
@@ -69,7 +69,7 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
                 @Override
                 public void onFailure(Throwable error) {
                     LOG.error("Failed to derive key: ", error);
-                    presenter.resetPasscode();
+                    presenter.shakeAndReset();
                 }
             }, MainThreadExecutor.getInstance());
         }
@@ -84,12 +84,12 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final ActionBar actionBar = d().a();
-        actionBar.i();
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.hide();
 
         // The listener is set before the fragment is shown, so a passcode entered there reaches
         // onPasscode.
-        presenter = PasscodeKeypadFragment.newInstance();
+        presenter = PasscodeKeypadFragment.create();
         presenter.listener = this;
         presenter.tipText = getWalletName();
 

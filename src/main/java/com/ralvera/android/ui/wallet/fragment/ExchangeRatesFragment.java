@@ -1,5 +1,8 @@
 package com.ralvera.android.ui.wallet.fragment;
 
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.FutureCallback;
+import com.ralvera.utils.observers.Observer;
 import android.app.Activity;
 import android.app.ListFragment;
 import android.app.LoaderManager;
@@ -26,11 +29,8 @@ import android.widget.TextView;
 import com.google.common.base.Optional;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
-import com.ralvera.ResultListener;
-import com.ralvera.FutureCallbacks;
 import com.ralvera.WiperClient;
 import com.ralvera.MainThreadExecutor;
-import com.ralvera.Observer;
 import com.ralvera.MonetaryFormats;
 import com.ralvera.ChatDataSource;
 import com.ralvera.CurrencyPreferences;
@@ -102,7 +102,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
      */
     private class WalletUpdateObserver implements Observer {
         @Override
-        public void onValue(Object value) {
+        public void handleUpdate(Object value) {
             subscribeToUpdates();
         }
     }
@@ -112,7 +112,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
      * the new balanceUnavailable flag. A failure keeps whatever state was stored before, including
      * null.
      */
-    private class BlockchainStateListener implements ResultListener {
+    private class BlockchainStateListener implements FutureCallback {
         @Override
         public void onSuccess(Object data) {
             blockchainState = (BlockchainState) data;
@@ -293,7 +293,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
      */
     private void subscribeToUpdates() {
         // wallet updates from blockchain service
-        FutureCallbacks.addCallback(walletObservable.requestBlockchainState(), blockchainListener, executor);
+        Futures.addCallback(walletObservable.requestBlockchainState(), blockchainListener, executor);
     }
 
     /* Lifecycle */
@@ -317,9 +317,9 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
             log.warn("No wiperClient provided");
         } else {
             final ChatDataSource walletStore = client.walletStore;
-            walletConfig = walletStore.config;
+            walletConfig = walletStore.settings;
             walletObservable = walletStore.blockchainService;
-            walletUpdateController = walletStore.walletUpdateController;
+            walletUpdateController = walletStore.walletController;
         }
     }
 

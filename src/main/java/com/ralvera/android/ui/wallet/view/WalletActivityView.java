@@ -63,13 +63,13 @@ public class WalletActivityView extends RelativeLayout implements AdapterView.On
 			// The ledger keeps a single listener, so this view replaces any listener set earlier.
 			this.balanceTracker.listener = new RateUpdateListener();
 		}
-		this.adapter = new TransactionProxyAdapter(WalletTransactionAdapter.create(this.walletContext, client.ledger));
+		this.adapter = new TransactionProxyAdapter(WalletTransactionAdapter.create(this.walletContext, client.chatManager));
 	}
 	
 	private void updateLoadingState() {
 		// Loading is true when the ledger is loading, or when the wallet syncs with nothing
 		// pending. With no ledger it is always false.
-		boolean loading = (balanceTracker != null) && (balanceTracker.isLoading() || walletContext.walletState.isSyncing() && ! balanceTracker.pending);
+		boolean loading = (balanceTracker != null) && (balanceTracker.isLoading() || walletContext.walletManager.isSyncing() && ! balanceTracker.pending);
 		balanceView.setLoadingState(loading);
 	}
 
@@ -80,7 +80,7 @@ public class WalletActivityView extends RelativeLayout implements AdapterView.On
 		balanceView = WalletBalanceView_.create(getContext());
 		listView.setOnItemClickListener(this);
 		// The balance view is added as a list header, so item positions shift by the header count.
-		listView.a(balanceView);
+		listView.addHeaderView(balanceView);
 		listView.setAdapter(adapter);
 		if (balanceTracker != null) {
 			// Only a view with a ledger drives the header progress bar.

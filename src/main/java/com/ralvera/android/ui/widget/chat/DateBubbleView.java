@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralvera.android.utils.Android;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.utils.ThreadLocalDateFormat;
+import com.ralvera.Timestamp;
+import com.ralvera.DateFormatThreadLocal;
 
 /**
  * Separator bubble that shows a date between chat messages.
@@ -19,7 +19,7 @@ public class DateBubbleView extends LinearLayout {
      * The pattern gives the full month name and a two-digit day, for example "March 05", in the
      * default locale.
      */
-    private static final ThreadLocalDateFormat dateFormat = new ThreadLocalDateFormat("MMMM dd");
+    private static final DateFormatThreadLocal dateFormat = new DateFormatThreadLocal("MMMM dd");
     
     protected TextView dateText;
     protected View parentLayout;
@@ -59,7 +59,7 @@ public class DateBubbleView extends LinearLayout {
     // SETTERS & GETTERS
     // ========================================================================
 
-    public void setDate(final UDateTime date) {
+    public void setDate(final Timestamp date) {
         // A null date hides the text and leaves the old text unchanged.
         Android.setViewVisible(dateText, date != null);
         if (date != null) {
@@ -67,7 +67,7 @@ public class DateBubbleView extends LinearLayout {
         }
     }
     
-    protected String toString(final UDateTime date) {
+    protected String toString(final Timestamp date) {
         return dateFormat.get().format(date.toDate());
     }
     

@@ -1,5 +1,7 @@
 package com.ralvera.android.app.wipermedia.playertools.mediaplayer;
 
+import org.apache.commons.lang3.StringUtils;
+import com.ralvera.utils.observers.Observer;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
@@ -47,8 +49,6 @@ import com.ralvera.OptionalUtils;
 import com.ralvera.Markers;
 import com.ralvera.Loggers;
 import com.ralvera.ObservableValue;
-import com.ralvera.Observer;
-import com.ralvera.StringHelper;
 import com.ralvera.Preconditions;
 
 import java.io.IOException;
@@ -318,7 +318,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 		}
 
 		// Otherwise try to load asset fd
-		if(StringHelper.isNotEmpty(this.assetPath)) {
+		if(StringUtils.isNotEmpty(this.assetPath)) {
 			setAssetSource(mediaPlayer);
 			return;
 		}
@@ -349,7 +349,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 	public final boolean isAttached() {
 		// Uri.EMPTY counts as no source, the same value getUri() returns when none is set.
 		return (this.uri.isPresent() && !ObjectHelper.equal(this.uri.get(), Uri.EMPTY)) 
-				|| StringHelper.isNotEmpty(this.assetPath);
+				|| StringUtils.isNotEmpty(this.assetPath);
 	}
 
 	@Override
@@ -363,7 +363,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 	}
 
 	@Override
-	public final void release2() {
+	public final void suspend() {
 		logger.debug("suspend. {}", this);
 		releasePlayer(false);
 	}
@@ -384,7 +384,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 	}
 
 	@Override
-	public final void reset2() {
+	public final void stopPlayback() {
 		logger.debug("{} player: {}", this, this.mediaPlayer);
 		
 		for(MediaPlayer player : this.mediaPlayer.asSet()) {
@@ -937,7 +937,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 				case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 					logger.debug("media is not seekable. {}", TextureVideoView.this);
 					break;
-				case MediaPlayer.MEDIA_INFO_RENDERING_START:
+				case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 					logger.debug("rendering start. {}", extra, TextureVideoView.this);
 					break;
 				// 703 is a raw info code without a named constant in the MediaPlayer API used

@@ -1,5 +1,9 @@
 package com.ralvera.android.app.wipermedia.playertools.service;
 
+import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Futures;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -16,13 +20,12 @@ import android.os.IBinder;
 import android.view.TextureView;
 import android.widget.RemoteViews;
 
+import java.util.concurrent.Executor;
+
 import com.google.common.base.Optional;
 import com.ralvera.AudioFocusAwarePlayer;
 import com.ralvera.AudioFocusManager;
-import com.ralvera.CallableTask;
 import com.ralvera.CancellableTask;
-import com.ralvera.FutureUtils;
-import com.ralvera.Mapper;
 import com.ralvera.NotificationHelper;
 import com.ralvera.NotificationSupport;
 import com.ralvera.PlayerStatus;
@@ -30,11 +33,8 @@ import com.ralvera.ServiceBinder;
 import com.ralvera.ServiceHolder;
 import com.ralvera.StateObserver;
 import com.ralvera.StringUtils2;
-import com.ralvera.TaskExecutor;
-import com.ralvera.TaskFuture;
 import com.ralvera.TrackingVideoPlayer;
 import com.ralvera.VideoViewProvider;
-import com.ralvera.WiperLink;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.wipermedia.playertools.PlayerCommand;
@@ -54,9 +54,9 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
 {
   private static final Logger LOG = LoggerFactory.getLogger(MediaPlayerService.class);
 
-  public static final Mapper<MediaPlayerService, TextureView> textureViewAccessor = new TextureViewGetter();
+  public static final Function<MediaPlayerService, TextureView> textureViewAccessor = new TextureViewGetter();
 
-  static final class TextureViewGetter implements Mapper<MediaPlayerService, TextureView>
+  static final class TextureViewGetter implements Function<MediaPlayerService, TextureView>
   {
     @Override
     public TextureView apply(final MediaPlayerService input)
@@ -68,7 +68,7 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
   final class ForegroundNotifier extends CancellableTask<Notification>
   {
     @Override
-    protected void onResult(final Try<Notification> notificationTry)
+    public void onResult(final Try<Notification> notificationTry)
     {
       if (notificationTry.isSuccess())
       {
@@ -161,7 +161,7 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
   }
 
   @Override
-  public final void onPlayerStateChanged(final Object arg)
+  public final void handleUpdate(final Object arg)
   {
     MediaPlayerState state = playerController.getState();
     LOG.warn("New state is {}", state.toString());
@@ -175,11 +175,11 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
       if (mediaOpt.isPresent())
       {
         final MediaItem item = mediaOpt.get();
-        TaskFuture notificationFuture;
+        ListenableFuture<Notification> notificationFuture;
         // Optional never holds null, so this branch cannot run once isPresent is true.
         if (item == null)
         {
-          notificationFuture = FutureUtils.empty();
+          notificationFuture = Futures.immediateFuture((Notification) null);
         }
         else
         {
@@ -222,10 +222,10 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
             notification.bigContentView = expandedViews;
           }
 
-          final TaskExecutor executor = notificationBuilder.executor;
+          final Executor executor = notificationBuilder.executor;
           // The thumbnail is loaded on the helper's executor. ForegroundNotifier calls
           // startForeground with the result, or logs the failure.
-          final CallableTask task = CallableTask.of(notificationBuilder.new ThumbnailLoader(thumbnailURL, notification));
+          final ListenableFutureTask<Notification> task = ListenableFutureTask.create(notificationBuilder.new ThumbnailLoader(thumbnailURL, notification));
           notificationFuture = task;
           executor.execute(task);
         }
@@ -299,16 +299,16 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
     super.onCreate();
 
     playerController.addObserver(this);
-    AudioFocusAwarePlayer.LOG.debug("set focus handler");
+    LOG.debug("set focus handler");
     // The focus manager is built here because getApplicationContext is available only after
     // onCreate.
-    playerController.focusManager = new AudioFocusManager(getApplicationContext(), playerController.focusListener);
-    playerController.addObserver(playerController.focusObserver);
+    playerController.playerCallbacks = new AudioFocusManager(getApplicationContext(), playerController.focusListener);
+    playerController.addObserver(playerController.stateObserver);
 
     registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     notificationBuilder = new NotificationHelper(this);
 
-    final Intent actIntent = WiperApplication.getInstance().connectionHandler.createIntent(WiperLink.openMusicPlayerLink());
+    final Intent actIntent = WiperApplication.getInstance().connectionHandler.intentFactory.playerIntent();
     // FLAG_UPDATE_CURRENT updates the extras of an existing PendingIntent with request code 0
     // instead of keeping the old ones.
     notificationBuilder.contentIntent = PendingIntent.getActivity(notificationBuilder.context, 0, actIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -325,12 +325,12 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
     stopForeground(true);
 
     playerController.removeObserver(this);
-    AudioFocusAwarePlayer.LOG.debug("remove focus handler");
-    playerController.removeObserver(playerController.focusObserver);
+    LOG.debug("remove focus handler");
+    playerController.removeObserver(playerController.stateObserver);
 
     // Observers are removed before release, so the state changes during teardown do not rebuild
     // the notification.
-    playerController.release();
+    playerController.release4();
 
     super.onDestroy();
   }

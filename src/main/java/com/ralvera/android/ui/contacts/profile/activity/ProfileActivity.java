@@ -30,7 +30,7 @@ import com.ralvera.AddressBookItem;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.AvatarDrawable;
-import com.ralvera.BaseWiperClient;
+import com.ralvera.WiperClient;
 import com.ralvera.CollectionUtils;
 import com.ralvera.ChatMapNavigator;
 import com.ralvera.Exceptions;
@@ -38,14 +38,13 @@ import com.ralvera.FlakeId;
 import com.ralvera.ObservableValue;
 import com.ralvera.utils.observers.Observer;
 import com.ralvera.OptionalUtils;
-import com.ralvera.PagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import com.google.common.base.Predicate;
 import com.ralvera.ProfileActionHandler;
 import com.ralvera.UiUtils;
 import com.ralvera.UiCallController;
 import com.ralvera.ValueListener;
 import com.ralvera.ViewUtils;
-import com.ralvera.WiperClient;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.AccountParcelable;
@@ -129,19 +128,19 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
      */
     public static void startWithId(Context context, long contactId) {
         ProfileActivity_.intentBuilder(context).withAccountId(contactId)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .startForResult(-1);
     }
 
     public static void startWithAccount(Context context, TAccount account) {
         ProfileActivity_.intentBuilder(context).withAccount(AccountParcelable.fromAccount(account))
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .startForResult(-1);
     }
 
     public static void startWithIds(Context context, ArrayList<String> identifiers) {
         ProfileActivity_.intentBuilder(context).withIdentifiers(identifiers)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .startForResult(-1);
     }
     
@@ -151,7 +150,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
      * client, yields absent.
      */
     private Optional<? extends TAccount> resolveAccount() {
-        BaseWiperClient client = WiperApplication.getInstance().getClient(this);
+        WiperClient client = WiperApplication.getInstance().ensureSession(this);
         Optional<? extends TAccount> result;
 
         if (contact.isPresent()) {
@@ -210,7 +209,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     }
 
     @Override
-    public final void update(Object source) {
+    public final void handleUpdate(Object source) {
         updateMenuItems();
     }
 
@@ -219,7 +218,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
   
         @Override
         public final boolean apply(ImmutablePair<WiperClient, TAccount> input) {
-            BaseWiperClient client = (BaseWiperClient) input.getLeft();
+            WiperClient client = (WiperClient) input.getLeft();
             TAccount comparand = input.getRight();
             return ObjectUtils.equals(comparand.getID(), client.session.identity.getId());
         }
@@ -258,9 +257,9 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     protected final void setupViews() {
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = getDelegate().getSupportActionBar();
-        actionBar.a(true);
-        actionBar.a("");
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("");
 
         actionButton.setBackgroundTintList(ColorStateList.valueOf(themeColor));
         
@@ -268,7 +267,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
         final Optional<Uri> photoUri = OptionalUtils.flatten(contact.transform(AddressBookItem.PHOTO_URI_GETTER));
 
         boolean imagesShown = false;
-        WiperClient client = WiperApplication.getInstance().getClient(this);
+        WiperClient client = WiperApplication.getInstance().ensureSession(this);
         
         // Avatar ids are preferred over the contact's photo URI. When neither exists, the whole
         // gallery header is hidden.
@@ -307,7 +306,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
         // compares against it.
         tabIndex = ProfileTab.indexOfTab(adapter.tabs, ProfileTab.PROFILE);
         viewPager.setAdapter(adapter);
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
 
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setPadding(0, 0, 0, 0);

@@ -22,12 +22,12 @@ import com.ralvera.Clearable;
 import com.ralvera.CollectionUtils2;
 import com.ralvera.Contact;
 import com.ralvera.ContactArchive;
-import com.ralvera.ContactHelper;
+import com.ralvera.UiUtils;
 import com.ralvera.Exceptions;
 import com.google.common.collect.FluentIterable;
 import com.ralvera.GeneralUtils;
 import com.ralvera.IterableObservable;
-import com.ralvera.IterableUtils;
+import com.ralvera.CollectionUtils;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.MixpanelTracker;
 import com.ralvera.ObservableValue;
@@ -76,7 +76,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
          * 5 and enable the view.
          */
         @Override
-        public void onStatusUpdated(Object status) {
+        public void handleUpdate(Object status) {
             @SuppressWarnings("unchecked")
             List<Chat> chats = (List) status;
 
@@ -121,7 +121,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            String text = getString(R.string.wipe_dialog_body, ContactHelper.getContactForAddress(this.contactId)
+            String text = getString(R.string.wipe_dialog_body, UiUtils.getContactForAddress(this.contactId)
                     .transform(Contact.statusTextFunction).or(getString(R.string.unknown_user)));
             return new AlertDialog.Builder(this.activity)
                 .setIcon(R.drawable.ic_launcher).setTitle(R.string.wipe_dialog_title).setMessage(text)
@@ -137,7 +137,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
                         activity.finish();
                         // The last activity in the application stack is finished too when it is a
                         // chat, so a fresh chat replaces it instead of stacking on top.
-                        final Activity first = IterableUtils.getLast(WiperApplication.getInstance().activityStack.activities);
+                        final Activity first = CollectionUtils.getLast(WiperApplication.getInstance().activityStack.activities);
                         if (first instanceof ChatActivity)
                             first.finish();
                         ChatActivity.start(activity, contactId);
@@ -186,7 +186,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
      * back to normal; anything else becomes muted.
      */
     private void toggleMute(AccountId accountId) {
-        for (Contact contact : ContactHelper.getContactForAddress(accountId).asSet()) {
+        for (Contact contact : UiUtils.getContactForAddress(accountId).asSet()) {
             boolean muted = contact.isPrivate();
             if (muted) {
                 contact.setStatus(ConversationStatus.normal);
@@ -212,7 +212,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
     }
 
     private void toggleBlock(AccountId accountId) {
-        for (final Contact contact : ContactHelper.getContactForAddress(accountId).asSet()) {
+        for (final Contact contact : UiUtils.getContactForAddress(accountId).asSet()) {
             // A contact whose isGroupChat is true is treated as already blocked and is unblocked
             // at once; otherwise blocking waits for the user to confirm.
             if (contact.isGroupChat()) {
@@ -232,7 +232,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
                             activity.finish();
                             // After blocking, the profile closes, and so does the chat under it if
                             // that is the last activity in the stack.
-                            final Activity first = IterableUtils.getLast(WiperApplication.getInstance().activityStack.activities);
+                            final Activity first = CollectionUtils.getLast(WiperApplication.getInstance().activityStack.activities);
                             if (first instanceof ChatActivity)
                                 first.finish();
                         }}).show();
@@ -252,29 +252,29 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
             this.activity.openContextMenu(anchor);
             this.activity.unregisterForContextMenu(anchor);
         } else if (numberOfIdentifiers == 1) {
-            String identifier = (String) IterableUtils.getFirst(localIdentifiers, null);
+            String identifier = (String) CollectionUtils.getFirst(localIdentifiers, null);
 
             if (contact.getEmails().contains(identifier)) {
                 this.tracker.onEvent(AnalyticsEvents.userInvited(Properties.InvitationSource.INVITE_CONTACT_INFO,
                     Properties.InvitationMethod.EMAIL));
                 contact.getDisplayName();
-                ContactHelper.inviteOneByEmail(this.activity, identifier);
+                UiUtils.inviteOneByEmail(this.activity, identifier);
             } else if (contact.getPhones().contains(identifier)) {
                 this.tracker.onEvent(AnalyticsEvents.userInvited(Properties.InvitationSource.INVITE_CONTACT_INFO,
                     Properties.InvitationMethod.SMS));
-                ContactHelper.inviteBySms(this.activity, Collections.singletonList(identifier));
+                UiUtils.inviteBySms(this.activity, Collections.singletonList(identifier));
             }
         }
     }
 
     protected final void bindAccounts(Iterable<TAccount> accounts) {
-        FluentIterable<AccountId> accountIds = FluentIterable.a(accounts).a(TAccount.getID);
+        FluentIterable<AccountId> accountIds = FluentIterable.from(accounts).transform(TAccount.getID);
 
         for (ContactArchive storage : WiperApplication.getInstance().getSessionStateOptional().asSet()) {
             // Maps each account id to its cached status, keeping only ids that have one, then to
             // its chat.
-            FluentIterable<Chat> chats = FluentIterable.a(accountIds).a(storage.statusCache).a(OptionalUtils.isPresentPredicate)
-                .a(OptionalUtils.optionalValueFunction()).a(Contact.avatarFunction);
+            FluentIterable<Chat> chats = FluentIterable.from(accountIds).transform(storage.statusCache).filter(OptionalUtils.isPresentPredicate)
+                .transform(OptionalUtils.<Contact>optionalValueFunction()).transform(Contact.avatarFunction);
 
             // Clears the observer from any earlier binding before attaching it to the new
             // observable.
@@ -290,7 +290,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
 
             // The block label and mute switch reflect only the first account's contact; either
             // view may be null and is then skipped.
-            for (Contact contact : OptionalUtils.filterOptional(CollectionUtils2.firstOrAbsent(accountIds), ContactHelper.contactByAddress).asSet()) {
+            for (Contact contact : OptionalUtils.filterOptional(CollectionUtils2.firstOrAbsent(accountIds), UiUtils.contactByAddress).asSet()) {
                 if (this.blockLabel != null) {
                     this.blockLabel.setText(contact.isGroupChat() ? R.string.unblock : R.string.block);
                 }
@@ -317,7 +317,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
             this.activity.unregisterForContextMenu(anchor);
             return;
         } else {
-            TAccount account = (TAccount) IterableUtils.getFirst(accounts, null);
+            TAccount account = (TAccount) CollectionUtils.getFirst(accounts, null);
 
             if (account == null) {
                 return;
@@ -332,12 +332,12 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
                     case CALL: {
                         this.tracker.onEvent(AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.CONTACT_INFO,
                             false));
-                        ContactHelper.startCall(this.activity, accountId);
+                        UiUtils.startCall(this.activity, accountId);
                         break;
                     }
                     case SEND_MSG: {
                         this.tracker.onEvent(AnalyticsEvents.chatStarted(Properties.ChatInitiatedFrom.CONTACT_DETAILS_SCREEN));
-                        ContactHelper.startCallToAddress(this.activity, accountId);
+                        UiUtils.startCallToAddress(this.activity, accountId);
                         break;
                     }
                     case WIPE_CHAT: {

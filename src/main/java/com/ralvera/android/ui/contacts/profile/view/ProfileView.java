@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import com.google.common.base.Optional;
-import com.ralvera.AccountFull;
+import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.AddressBookItem;
 import com.ralvera.CollectionUtils;
 import com.ralvera.OptionalUtils;
@@ -118,15 +118,15 @@ public class ProfileView extends AbstractProfileActionView {
       final List<View> actionsList = new ArrayList<View>();
       // System accounts get only the wipe action, never mute or block.
       if (!system) {
-        muteLayout = CategoryView.createToggle(context, R.string.mute_notifications, null,
+        muteSwitch = CategoryView.createToggle(context, R.string.mute_notifications, null,
                                              checkedListener);
         blockLabel = CategoryView.createAction(context, R.string.block_user, 
                                              ActionType.BLOCK, clickListener);
-        actionsList.add(muteLayout);
+        actionsList.add(muteSwitch);
         actionsList.add(blockLabel);
       }
 
-      wipeLayout = CategoryView.createAction(context, R.string.wipe_conversation_history,
+      final View wipeLayout = CategoryView.createAction(context, R.string.wipe_conversation_history,
                                                       ActionType.WIPE_CHAT, clickListener);
       actionsList.add(wipeLayout);
 
@@ -168,7 +168,7 @@ public class ProfileView extends AbstractProfileActionView {
       if ((!account.isPresent()) && contact.isPresent()) {
         final AddressBookItem contactObj = contact.get();
 
-        final Optional<AccountFull> optionalAcc = contactObj.getAccount();
+        final Optional<TAccountFull> optionalAcc = contactObj.getAccount();
         if (optionalAcc.isPresent()) {
           performAction(optionalAcc.asSet(), compoundButton, ActionType.MUTE);
         }
@@ -188,7 +188,7 @@ public class ProfileView extends AbstractProfileActionView {
         // action.
         if ((!account.isPresent()) && contact.isPresent()) {
           final AddressBookItem contactObj = contact.get();
-          final Optional<AccountFull> optionalAcc = contactObj.getAccount();
+          final Optional<TAccountFull> optionalAcc = contactObj.getAccount();
           if (optionalAcc.isPresent()) {
             performAction(optionalAcc.asSet(), view, action);
           } else {
