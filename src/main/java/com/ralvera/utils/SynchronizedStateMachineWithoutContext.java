@@ -6,8 +6,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.squirrelframework.foundation.event.SquirrelEvent;
 import org.squirrelframework.foundation.exception.TransitionException;
 import org.squirrelframework.foundation.fsm.ImmutableState;
-import org.squirrelframework.foundation.fsm.StateMachineWithoutContext;
-import org.squirrelframework.foundation.fsm.impl.AbstractStateMachineWithoutContext;
+import org.squirrelframework.foundation.fsm.StateMachine;
+import org.squirrelframework.foundation.fsm.impl.AbstractStateMachine;
 
 /**
  * This class provides synchronized states, i.e. an immediate and consistent state after an transition. This is safe to
@@ -17,16 +17,17 @@ import org.squirrelframework.foundation.fsm.impl.AbstractStateMachineWithoutCont
  * @param <State> the state identifier type
  * @param <Event> the event identifier type
  */
-public class SynchronizedStateMachineWithoutContext<FSM extends StateMachineWithoutContext<FSM, State, Event>, State, Event>
-        extends AbstractStateMachineWithoutContext<FSM, State, Event>
+public class SynchronizedStateMachineWithoutContext<FSM extends StateMachine<FSM, State, Event, Void>, State, Event>
+        extends AbstractStateMachine<FSM, State, Event, Void>
 {
     private final AtomicReference<State>  stateRef        = new AtomicReference<>();
     private final AtomicReference<State>  parentStateRef  = new AtomicReference<>();
     private final AtomicReference<State>  prevParentStateRef  = new AtomicReference<>();
 
-    protected SynchronizedStateMachineWithoutContext(ImmutableState<FSM, State, Event, Void> initialState, Map<State, ImmutableState<FSM, State, Event, Void>> uncontrolledStates)
+    @Override
+    protected void prepare()
     {
-        super(initialState, uncontrolledStates);
+        super.prepare();
 
         syncStates();
     }
@@ -41,12 +42,6 @@ public class SynchronizedStateMachineWithoutContext<FSM extends StateMachineWith
     public synchronized void fire(Event event, Void context)
     {
         super.fire(event, context);
-    }
-
-    @Override
-    public synchronized void fireEvent(SquirrelEvent event)
-    {
-        super.fireEvent(event);
     }
 
     @Override
@@ -79,11 +74,11 @@ public class SynchronizedStateMachineWithoutContext<FSM extends StateMachineWith
     }
 
     @Override
-    protected void afterTransitionCausedException(TransitionException e, State fromState, State toState, Event event, Void context)
+    protected void afterTransitionCausedException(State fromState, State toState, Event event, Void context)
     {
         syncStates();
 
-        super.afterTransitionCausedException(e, fromState, toState, event, context);
+        super.afterTransitionCausedException(fromState, toState, event, context);
     }
 
     @Override

@@ -16,20 +16,15 @@ public class SynchronizedStateMachine<FSM extends StateMachine<FSM, State, Event
     protected final AtomicReference<State> parentStateRef = new AtomicReference<>();
     protected final AtomicReference<State> prevParentStateRef = new AtomicReference<>();
 
-    protected SynchronizedStateMachine(
-        ImmutableState<FSM, State, Event, Context> initialState, Map<State, ImmutableState<FSM, State, Event, Context>> states) {
-        super(initialState, states);
+    @Override
+    protected void prepare() {
+        super.prepare();
         syncStates();
     }
 
     @Override
     public synchronized void fire(Event event, Context context) {
         super.fire(event, context);
-    }
-
-    @Override
-    public synchronized void fireEvent(SquirrelEvent event) {
-        super.fireEvent(event);
     }
 
     @Override
@@ -58,10 +53,10 @@ public class SynchronizedStateMachine<FSM extends StateMachine<FSM, State, Event
     }
 
     @Override
-    protected void afterTransitionCausedException(TransitionException e, State fromState, State toState, Event event,
+    protected void afterTransitionCausedException(State fromState, State toState, Event event,
         Context context) {
         syncStates();
-        super.afterTransitionCausedException(e, fromState, toState, event, context);
+        super.afterTransitionCausedException(fromState, toState, event, context);
     }
 
     @Override
