@@ -4,13 +4,15 @@ import android.content.Context;
 import android.preference.Preference;
 import android.widget.Toast;
 
+import com.google.common.base.Supplier;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Runs onConfirmed only after six clicks, showing a countdown toast before that.
  */
 public abstract class ToastCountdownClickListener implements Preference.OnPreferenceClickListener {
-    private final ValueProvider<Context> contextProvider;
+    private final Supplier<Context> contextProvider;
     private final AtomicReference<Toast> pendingToast = new AtomicReference<>();
 
     private final int requiredClicks = 6;
@@ -22,7 +24,7 @@ public abstract class ToastCountdownClickListener implements Preference.OnPrefer
     private int clickCount;
 
 
-    public ToastCountdownClickListener(final ValueProvider<Context> provider) {
+    public ToastCountdownClickListener(final Supplier<Context> provider) {
         this.contextProvider = provider;
     }
 

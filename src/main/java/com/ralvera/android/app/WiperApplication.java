@@ -44,7 +44,7 @@ import com.ralvera.LoggingConfig;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.NetworkConnectivityWatcher;
 import com.ralvera.OnBoardedUserGuiding;
-import com.ralvera.OptionalPreferenceFinder;
+import com.ralvera.FunctionCombinators;
 import com.ralvera.OptionalUtils;
 import com.ralvera.Preconditions;
 import com.ralvera.AppSettings;
@@ -110,7 +110,7 @@ public final class WiperApplication
   public final Supplier<File> cacheDir = StorageDirectories.getCacheDirSupplier(this);
   public final Supplier<File> dataDir = StorageDirectories.getTempDirSupplier(this);
   public final Supplier<Optional<File>> externalDir = StorageDirectories.getExternalStorage();
-  private final Supplier<UserInfo> configSupplier = Suppliers.memoize(OptionalPreferenceFinder.bind(UserInfo.factory, this));
+  private final Supplier<UserInfo> configSupplier = Suppliers.memoize(FunctionCombinators.bind(UserInfo.factory, this));
   private final Supplier<MainThreadExecutor> executorSupplier = Suppliers.memoize(MainThreadExecutor.instanceSupplier);
   public final MixpanelTracker bootstrapper = new MixpanelTracker();
   public final ListeningExecutorService executor;

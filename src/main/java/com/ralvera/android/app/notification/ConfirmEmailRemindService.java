@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import com.ralvera.AppSettings;
 import com.google.common.base.Function;
-import com.ralvera.Notifier;
+import android.support.v4.app.NotificationManagerCompat;
 import com.ralvera.SaveSettingTask;
 import com.ralvera.ServiceHolder;
 import com.ralvera.StringUtils2;
@@ -36,7 +36,7 @@ public class ConfirmEmailRemindService extends LocalBoundService<ConfirmEmailRem
     private static ServiceConnector<ConfirmEmailRemindService> serviceBinder = ServiceConnector.create(ConfirmEmailRemindService.class);
 
     private final Supplier<AlarmManager> alarmManager = SystemServices.getAlarmManagerSupplier(this);
-    private final Supplier<Notifier> notifier = SystemServices.getWrapperSupplier(this);
+    private final Supplier<NotificationManagerCompat> notifier = SystemServices.getWrapperSupplier(this);
 
     private PendingIntent pendingIntent;
 

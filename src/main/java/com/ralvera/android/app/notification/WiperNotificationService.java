@@ -25,7 +25,7 @@ import com.google.common.base.Predicate;
 import com.google.common.base.Supplier;
 import com.ralvera.CollectionUtils;
 import com.ralvera.ArrayUtils;
-import com.ralvera.Notifier;
+import android.support.v4.app.NotificationManagerCompat;
 import com.ralvera.WiperLink;
 import com.ralvera.WiperNotifications;
 import com.ralvera.RoomMessageFormatter;
@@ -99,7 +99,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
     public final WiperNotifications pending = new WiperNotifications();
 
     private final AppSettings settings = WiperApplication.getInstance().storage;
-    private final Supplier<Notifier> serviceBinder = SystemServices.getWrapperSupplier(this);
+    private final Supplier<NotificationManagerCompat> serviceBinder = SystemServices.getWrapperSupplier(this);
     public Optional<WiperNotificationInfo> currentInfo = Optional.absent();
     public Optional<WiperClient2> account = Optional.absent();
     public final ChatListener listener = new ChatListener();

@@ -9,13 +9,13 @@ import com.ralvera.AddressBook;
 import com.ralvera.AddressBookInviteItem;
 import com.ralvera.AddressBookItem;
 import com.ralvera.Adapters;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import com.ralvera.BinaryFunction;
 import com.ralvera.ContactFilter;
 import com.ralvera.ContactResolver;
 import com.ralvera.ContactSectionHelper;
 import com.ralvera.FilterableObservableAdapter;
 import com.ralvera.FunctionCombinators;
-import com.ralvera.HasFilterText;
 import com.ralvera.ItemViewBinder;
 import com.ralvera.AdapterSelection;
 import com.ralvera.Selection;
@@ -38,7 +38,7 @@ import org.apache.commons.lang3.tuple.Pair;
  * Lists one row per (address, contact) pair, so a contact with two addresses gives two selectable
  * rows. Selection is kept by id through the shared AdapterSelection.
  */
-public final class InviteAdapter extends FilterableObservableAdapter implements Selection, HasFilterText {
+public final class InviteAdapter extends FilterableObservableAdapter implements Selection, StickyListHeadersAdapter {
     private static final BinaryFunction<AddressBookItem, Iterable<String>, Iterable<ImmutablePair<String, AddressBookItem>>> PAIR_EXTRACTOR = FunctionCombinators.flip(FunctionCombinators.mapEach(FunctionCombinators.pairBuilder()));
     public final AdapterSelection selection = AdapterSelection.of(this);
 
@@ -76,8 +76,13 @@ public final class InviteAdapter extends FilterableObservableAdapter implements 
 
         // Section headers are derived from each pair through the sectioner, to match the rows this
         // adapter lists.
-        Function<? super Pair<String, AddressBookItem>, String> sectioner = FunctionCombinators.sectionName();
-        this.sectionHelper = ContactSectionHelper.create(new Adapters.MappedAdapter(this, sectioner));
+        Function<Pair<String, AddressBookItem>, AddressBookItem> sectioner = new Function<Pair<String, AddressBookItem>, AddressBookItem>() {
+            @Override
+            public AddressBookItem apply(Pair<String, AddressBookItem> pair) {
+                return pair.getRight();
+            }
+        };
+        this.sectionHelper = ContactSectionHelper.create(new Adapters.MappingAdapter<Pair<String, AddressBookItem>, AddressBookItem>(this, sectioner));
 
         this.contactFilter = new ContactFilter();
         this.rowRenderer = new AddressBookInviteItem(this);

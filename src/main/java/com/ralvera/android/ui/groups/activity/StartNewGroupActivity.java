@@ -44,7 +44,7 @@ import com.google.common.base.Function;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.ralvera.drw;
+import org.apache.commons.lang3.StringUtils;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.UAccountIDParcelable;
@@ -107,7 +107,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 	 * selected member, and otherwise only shows a hint toast.
 	 */
 	protected final void updateAvatarPlaceholder() {
-		if (drw.a((CharSequence) titleEditText.getText().toString()) || selection.contacts.size() == 0) {
+		if (StringUtils.isBlank((CharSequence) titleEditText.getText().toString()) || selection.contacts.size() == 0) {
 			UiUtils.showToastWithGravity(R.string.group_create_hint, Toast.LENGTH_SHORT, Gravity.CENTER);
 		} else {
 			// A null session means creation is skipped silently; no progress dialog is shown.

@@ -27,7 +27,7 @@ import com.google.common.base.Function;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.ralvera.drw;
+import org.apache.commons.lang3.StringUtils;
 import com.ralvera.android.R;
 import com.ralvera.android.app.account.UAccountIDParcelable;
 import com.ralvera.android.ui.contacts.profile.view.CategoryView;
@@ -175,7 +175,7 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 					memberView.setRole(isAdmin, isModerator);
 
 					// Falls back to the account name when no address book contact matches.
-					String displayName = (String) contact.transform(AddressBookItem.DISPLAY_NAME_GETTER).or(drw.g(account.getName()));
+					String displayName = (String) contact.transform(AddressBookItem.DISPLAY_NAME_GETTER).or(StringUtils.defaultString(account.getName()));
 					memberView.nameView.setText(displayName);
 					memberView.bindNameImageAndOptions(displayName, Optional.fromNullable(account.getAvatarID()), contact);
 					memberView.setCardViewMargin(memberView.cardViewAntiMargin, memberView.cardViewAntiMargin);
