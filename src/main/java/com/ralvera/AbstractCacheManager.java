@@ -15,6 +15,12 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.Futures;
 
 /**
  * Keeps the per-store caches, the cache directories and a set of listeners that are restored on
@@ -29,13 +35,13 @@ public abstract class AbstractCacheManager implements ClientStore {
 
 	private boolean initialized;
 
-	private final BackgroundExecutor executor;
+	private final ListeningExecutorService executor;
 	private final Supplier<Timestamp> versionSupplier;
 	/**
 	 * Copy-on-write, so a listener can be added while initialize() or persistAll() is iterating
 	 * the set; each listener object is held only once.
 	 */
-	private final Set<Restorable> listeners = new CopyOnWriteArraySet<>();
+	private final Set<Syncable> listeners = new CopyOnWriteArraySet<>();
 	private final RestoreListenerFunction restoreListenerFn = new RestoreListenerFunction();
 	private final PersistListenerFunction persistListenerFn = new PersistListenerFunction();
 	private final CleanupFunction cleanupFn = new CleanupFunction();
@@ -45,12 +51,12 @@ public abstract class AbstractCacheManager implements ClientStore {
 	 */
 	private Timestamp version = Timestamp.now();
 
-	protected AbstractCacheManager(final CacheDirectories directories, BackgroundExecutor executor, Supplier<Timestamp> versionSupplier) {
+	protected AbstractCacheManager(final CacheDirectories directories, ListeningExecutorService executor, Supplier<Timestamp> versionSupplier) {
 		this.directories = checkNotNull(directories);
 		this.executor = checkNotNull(executor);
 		// Passed through Suppliers.a before use; initialize() calls it on the executor, not on the
 		// caller's thread.
-		this.versionSupplier = Suppliers.a(versionSupplier);
+		this.versionSupplier = Suppliers.memoize(versionSupplier);
 	}
 
 	/**
@@ -70,12 +76,12 @@ public abstract class AbstractCacheManager implements ClientStore {
 	}
 
 	@Override
-	public final void addListener(Restorable storableObject) {
+	public final void addListener(Syncable storableObject) {
 		listeners.add(storableObject);
 	}
 	
 	@Override
-	public final void registerListener(Restorable storableObject) {
+	public final void registerListener(Syncable storableObject) {
 		this.addListener(storableObject);
 
 		// A listener added after initialize() is restored on its own; one added before is restored
@@ -133,7 +139,7 @@ public abstract class AbstractCacheManager implements ClientStore {
 		final ImmutableSet<File> cacheDirs = this.directories.getCacheDirs();
 		// Directories are deleted only after every cache is cleared, so no clear runs against
 		// files that are already gone.
-		return Futures.transform(sequenceAll(this.getCaches(), this.cleanupFn), new AsyncFunction<Void, Void>() {
+		return Futures.transformAsync(sequenceAll(this.getCaches(), this.cleanupFn), new AsyncFunction<Void, Void>() {
 			@Override
 			public ListenableFuture<Void> apply(Void input) {
 				Iterable<? extends ListenableFuture<Void>> list = CollectionUtils.transform(cacheDirs, fileDeleteFn);
@@ -164,9 +170,9 @@ public abstract class AbstractCacheManager implements ClientStore {
 	}
 
 	static final class PersistListenerCallable implements Callable<Void> {
-		private final Restorable listener;
+		private final Syncable listener;
 
-		public PersistListenerCallable(Restorable listener) {
+		public PersistListenerCallable(Syncable listener) {
 			this.listener = listener;
 		}
 
@@ -190,9 +196,9 @@ public abstract class AbstractCacheManager implements ClientStore {
 	}
 
 	static final class RestoreListenerCallable implements Callable<Void> {
-		private final Restorable listener;
+		private final Syncable listener;
 
-		public RestoreListenerCallable(Restorable listener) {
+		public RestoreListenerCallable(Syncable listener) {
 			this.listener = listener;
 		}
 
@@ -216,23 +222,23 @@ public abstract class AbstractCacheManager implements ClientStore {
 		}
 	}
 	
-	final class RestoreListenerFunction implements Function<Restorable, ListenableFuture<Void>> {
+	final class RestoreListenerFunction implements Function<Syncable, ListenableFuture<Void>> {
 
-		public final ListenableFuture<Void> restoreListener(Restorable stored) {
+		public final ListenableFuture<Void> restoreListener(Syncable stored) {
 			RestoreListenerCallable restoreCallable = new RestoreListenerCallable(stored);
 			return AbstractCacheManager.this.executor.submit(restoreCallable);
 		}
 		
 		@Override
-		public ListenableFuture<Void> apply(Restorable stored) {
+		public ListenableFuture<Void> apply(Syncable stored) {
 			return restoreListener(stored);
 		}
 	}
 
-	final class PersistListenerFunction implements Function<Restorable, ListenableFuture<Void>> {
+	final class PersistListenerFunction implements Function<Syncable, ListenableFuture<Void>> {
 
 		@Override
-		public ListenableFuture<Void> apply(Restorable storableObject) {
+		public ListenableFuture<Void> apply(Syncable storableObject) {
 			PersistListenerCallable persistCallable = new PersistListenerCallable(storableObject);
 			return AbstractCacheManager.this.executor.submit(persistCallable);
 		}

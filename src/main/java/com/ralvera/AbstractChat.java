@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import org.jivesoftware.smackx.amp.packet.AMPExtension;
+import com.google.common.collect.Collections2;
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
@@ -15,7 +18,6 @@ import com.google.common.util.concurrent.Futures;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPDeliveryCondition;
-import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPExtension;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -63,7 +65,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         this.to = Checks.checkNotNull(to);
         this.ampEnabled = ampEnabled;
         this.messageConverter = Checks.checkNotNull(messageConverter);
-        this.failedMessageStore = new FailedMessageStore(appContext.getDatabase().getChatStorage(jid, getJid()),
+        this.failedMessageStore = new FailedMessageStore(appContext.getClientStore().getChatStorage(jid, getJid(), ampEnabled),
                 messageFactory, jid, ampEnabled);
         
         this.attachmentMover = attachmentsManager.fileStorage;
@@ -71,11 +73,11 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         failedMessageStore.addObserver(observers);
     }
     
-    public ListenableFuture<MessageEntity> loadMessages(OutgoingMessage message) {
+    public ListenableFuture<PersistentChatMessage> loadMessages(OutgoingMessage message) {
         List<ProgressFuture<FullAttachment>> attachments = ImmutableList.copyOf(
                 FluentIterable.from(message.getChatIds()).transform(new AttachmentLoader(message)));
 
-        ListenableFuture<MessageEntity> messageFuture;
+        ListenableFuture<PersistentChatMessage> messageFuture;
 
         if (attachments.isEmpty()) {
             messageFuture = sendMessage(message);
@@ -87,7 +89,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         return messageFuture;
     }
 
-    public final ListenableFuture<Pair<StoredChatMessage, ListenableFuture<MessageEntity>>> enqueue(NewMessage message) {
+    public final ListenableFuture<Pair<StoredChatMessage, ListenableFuture<PersistentChatMessage>>> enqueue(NewMessage message) {
         List<ListenableFuture<UploadSource>> sources = Lists.transform(message.getAttachments(), new AttachmentLoadFunction(this));
         ListenableFuture<List<UploadSource>> cached = Futures.catchingAsync(Futures.allAsList(sources), Throwable.class, new CacheFailureFallback(this));
         return Futures.transform(Futures.transform(cached, new OutgoingMessageFactory(this, message)), new MessageSendFunction(this));
@@ -103,7 +105,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         List<String> deletedIds = executor.call(new ValueSupplier<List<String>>() {
             @Override
             public final List<String> compute() {
-                List<OutgoingMessage> removed = failedMessageStore.removeAll(messageIds, false);
+                List<OutgoingMessage> removed = failedMessageStore.getValues(messageIds, false);
                 
                 for (OutgoingMessage message : removed) {
                     sendQueue.send(message);
@@ -121,7 +123,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         return deletedIds;
     }
     
-    public abstract void onMessageSent(MessageEntity message);
+    public abstract void onMessageSent(PersistentChatMessage message);
     
     
     @Override
@@ -129,20 +131,20 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         return observers.addObserver(observer);
     }
     
-    public ListenableFuture<MessageEntity> sendMessage(OutgoingMessage message) {
+    public ListenableFuture<PersistentChatMessage> sendMessage(OutgoingMessage message) {
         final Message xmppMessage = message.createXmppMessage();
 
-        ListenableFuture sentFuture = appContext.connection()
-                .send(new SendMessageRequest(xmppMessage));
+        ListenableFuture sentFuture = appContext.getXmppConnectionHandler()
+                .executeTask(new SendMessageRequest(xmppMessage));
 
-        ListenableFuture<MessageEntity> messageFuture = Futures
+        ListenableFuture<PersistentChatMessage> messageFuture = Futures
                 .transform(sentFuture, new Function() {
                     @Override
                     public final Object apply(Object o) {
                         Message result = (Message) o;
                         return messageConverter.convert(result);
                     }
-                }, appContext.getExecutor());
+                }, appContext.getCallbackExecutor());
 
         return messageFuture;
     }
@@ -170,7 +172,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
     }
     
     
-    public final class OutgoingMessage extends MessageSource implements Comparable {
+    public final class OutgoingMessage extends MessageSource implements Comparable<OutgoingMessage> {
         
         // enclosing chat, reachable from helpers outside this class
         final AbstractChat chat = AbstractChat.this;
@@ -182,15 +184,15 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
                 String recipient = to;
                 MessageSource content = OutgoingMessage.this;
                 Message message = new Message(recipient);
-                String text = content.getText();
+                String text = content.name;
                 XHTMLExtension extension = new XHTMLExtension();
                 extension.addBody("<body xmlns='http://www.w3.org/1999/xhtml'>" + text + "</body>");
                 message.addExtension(extension);
-                message.addExtension(TunesExtension.of(content.getTunes()));
-                message.addExtension(AttachmentsExtension.of(content.getAttachments()));
-                message.addExtension(TransactionsExtension.of(content.getTransactions()));
-                message.addExtension(new TimestampExtension(content.getLastActivity().getMillis()));
-                message.addExtension((ExtensionElement) content.getLocation().transform(Geolocation.toExtension).orNull());
+                message.addExtension(MediaItemsMapper.toExtension(content.getMedia()));
+                message.addExtension(AttachmentsMapper.toExtension(content.getMessages()));
+                message.addExtension(TransactionsMapper.toExtension(content.getTransactions()));
+                message.addExtension(new DelayExtension(content.getLastActivity().toDate()));
+                message.addExtension((ExtensionElement) content.getLocation().transform(GeoLocation2.toGeoLocation).orNull());
                 message.addExtension(MessageConverter.DEFAULT_EXTENSION);
                 if (amp) {
                     AMPExtension ampExtension = new AMPExtension();
@@ -203,7 +205,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
                     ampExtension.addRule(new AMPExtension.Rule(AMPExtension.Action.notify,
                             new AMPDeliveryCondition(AMPDeliveryCondition.Value.direct)));
                     message.addExtension(ampExtension);
-                    message.addExtension(new ReceiptRequestExtension());
+                    message.addExtension(new RequestReceipt());
                 } else {
                     AMPExtension ampExtension = new AMPExtension();
                     ampExtension.addRule(new AMPExtension.Rule(AMPExtension.Action.notify,
@@ -219,17 +221,17 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
             }
         });
         
-        public OutgoingMessage(ChatMessageEntity entity) {
+        public OutgoingMessage(PersistentChatMessage entity) {
             super(entity.getXmppID(),
                     entity.getText(),
                     entity.getTunes(),
-                    Lists.transform(entity.getUndeliveredAttachments(), StoredAttachment.toUploadData),
-                    Lists.transform(entity.getPersistentAttachments(), StoredAttachment.toFullAttachment),
+                    Collections2.transform(entity.getUndeliveredAttachments(), StoredAttachment.toUploadData),
+                    Collections2.transform(entity.getPersistentAttachments(), StoredAttachment.toFullAttachment),
                     entity.getTransactions(),
                     entity.getCreated(),
                     Optional.fromNullable(entity.getLocation()),
                     uploadIdMapper,
-                    appContext.getExecutor());
+                    appContext.getCallbackExecutor());
         }
 
         public OutgoingMessage(NewMessage message, List<UploadSource> chatIds) {
@@ -238,15 +240,14 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
                     chatIds,
                     Collections.<FullAttachment>emptySet(),
                     message.transactions,
-                    Timestamp.of(appContext.getClock().now()),
+                    Timestamp.ofMillis(appContext.getServerClock().getServerTime()),
                     message.location,
                     uploadIdMapper,
-                    appContext.getExecutor());
+                    appContext.getCallbackExecutor());
         }
         
         @Override
-        public final int compareTo(Object object) {
-            OutgoingMessage other = (OutgoingMessage) object;
+        public final int compareTo(OutgoingMessage other) {
             return ObjectUtils.compare(window, other.window);
         }
         
@@ -268,11 +269,11 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         
         @Override
         public final ListenableFuture<Void> load() {
-            this.window = Timestamp.of(appContext.getClock().now());
+            this.window = Timestamp.ofMillis(appContext.getServerClock().getServerTime());
             AbstractChat.this.notifyObservers();
 
             return Futures.transform(
-                    Futures.dereference(appContext.getBackgroundExecutor()
+                    com.ralvera.Futures.dereference(appContext.getBackgroundExecutor()
                             .submit(Functional.deferredApply(sendQueue.keyFunction, this))),
                     Functions.constant(GeneralUtils.nullVoid)
             );
@@ -280,7 +281,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         
     }
     
-    public final class SendQueue extends OperationCache {
+    public final class SendQueue extends OperationRegistry {
         @Override
         protected final ListenableFuture createOperation(Object o) {
             OutgoingMessage message = (OutgoingMessage) o;
@@ -290,9 +291,9 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         @Override
         protected final void onSuccess(Object o, Object o1) {
             MessageSource request = (OutgoingMessage) o;
-            MessageEntity result = (MessageEntity) o1;
+            PersistentChatMessage result = (PersistentChatMessage) o1;
             String requestId = request.sourceId;
-            failedMessageStore.remove(requestId, false);
+            failedMessageStore.getValue(requestId, false);
             
             super.onSuccess(request, result);
             onMessageSent(result);
@@ -305,12 +306,12 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
             observers.notifyObservers();
         }
         
-        public final ListenableFuture<MessageEntity> send(OutgoingMessage message) {
+        public final ListenableFuture<PersistentChatMessage> send(OutgoingMessage message) {
             for (UploadSource id : message.getChatIds()) {
                 cacheLoader.cancel(id);
             }
             
-            ListenableFuture<MessageEntity> future = super.cancel(message);
+            ListenableFuture<PersistentChatMessage> future = super.cancel(message);
             observers.notifyObservers();
             return future;
         }
@@ -321,7 +322,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
     }
     
-    final class CacheLoader extends OperationCache {
+    final class CacheLoader extends OperationRegistry {
         @Override
         protected final ListenableFuture createOperation(Object o) {
             UploadSource request = (UploadSource) o;
@@ -353,7 +354,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
     }
     
-    final class MessageSender implements AsyncFunction<Object, MessageEntity> {
+    final class MessageSender implements AsyncFunction<Object, PersistentChatMessage> {
         private final OutgoingMessage outgoing;
 
         public MessageSender(OutgoingMessage message) {
@@ -361,7 +362,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final ListenableFuture<MessageEntity> apply(Object input) {
+        public final ListenableFuture<PersistentChatMessage> apply(Object input) {
             return sendMessage(outgoing);
         }
     }
@@ -370,7 +371,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         @Override
         public final void onSuccess(Object o) {
             FullAttachment result = (FullAttachment) o;
-            attachmentsManager.getRepository().save(result);
+            attachmentsManager.getRepository().addValue(result);
         }
         
         @Override
@@ -391,8 +392,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
     final class MessageFactory implements FailedMessageStore.MessageListener {
         
         @Override
-        public final Object apply(Object o) {
-            ChatMessageEntity entity = (ChatMessageEntity) o;
+        public final OutgoingMessage apply(PersistentChatMessage entity) {
             return new OutgoingMessage(entity);
         }
     }
@@ -410,7 +410,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final AccountId getChatID() {
+        public final AccountId getAuthor() {
             return outgoing.chat.getJid();
         }
 
@@ -420,7 +420,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final ChatMessage.Status getDeliveryStatus() {
+        public final ChatMessage.Status getStatus3() {
             OutgoingMessage message = outgoing;
                     
             String sourceId = message.sourceId;
@@ -432,12 +432,12 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final Timestamp getTimestamp() {
+        public final Timestamp getKind() {
             return outgoing.getLastActivity();
         }
 
         @Override
-        public final boolean isLocal() {
+        public final boolean isIncoming() {
             return true;
         }
         
@@ -449,7 +449,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final void delete() {
+        public final void markRead() {
             OutgoingMessage message = outgoing;
             message.chat.appContext.getBackgroundExecutor().execute(new OutgoingMessageCancelTask(message));
         }
@@ -460,7 +460,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
         
         @Override
-        public final Object getID() {
+        public final FlakeId getID() {
             return null;
         }
         
@@ -475,7 +475,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
         
         @Override
-        public final ListenableFuture<Void> getSentFuture() {
+        public final ListenableFuture<Void> resend() {
             return outgoing.load();
         }
 
@@ -495,7 +495,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final Optional<Geolocation> getLocation() {
+        public final Optional<GeoLocation2> getLocation() {
             return outgoing.extra;
         }
         

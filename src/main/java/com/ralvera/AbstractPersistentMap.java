@@ -5,12 +5,15 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Futures;
 
 /**
  * Keyed store that mirrors its additions, removals and full replacements into an optional
  * persister.
  */
-public abstract class AbstractPersistentMap<T, Key, Value extends Identifiable<Key>> extends KeyedStore<T, Key, Value> implements Restorable {
+public abstract class AbstractPersistentMap<T, Key, Value extends Identifiable<Key>> extends KeyedStore<T, Key, Value> implements Syncable {
     public final Logger logger = LoggerFactory.getLogger(getClass());
     public final AsyncPersister<Value> persister;
     private final RestoreFunction restorer;
@@ -25,12 +28,12 @@ public abstract class AbstractPersistentMap<T, Key, Value extends Identifiable<K
             // Goes straight to the superclass addAll, so restored values are not written back to
             // storage.
             AbstractPersistentMap.super.addAll(restored);
-            return CommonUtils.nullVoid;
+            return GeneralUtils.nullVoid;
         }
     }
 
-    @Override public AsyncResult<Void> restore() {
-        return persister == null ? Futures.immediateFuture(CommonUtils.nullVoid) : Futures.transform(persister.load(), restorer);
+    @Override public ListenableFuture<Void> restore() {
+        return persister == null ? Futures.immediateFuture(GeneralUtils.nullVoid) : Futures.transform(persister.load(), restorer);
     }
 
     @Override public final void addAll(Iterable<? extends Value> values) {
@@ -38,26 +41,26 @@ public abstract class AbstractPersistentMap<T, Key, Value extends Identifiable<K
         super.addAll(values);
     }
 
-    @Override public final AsyncResult<Void> persist() {
-        return persister == null ? Futures.immediateFuture(CommonUtils.nullVoid) : persister.save(map.values());
+    @Override public final ListenableFuture<Void> persist() {
+        return persister == null ? Futures.immediateFuture(GeneralUtils.nullVoid) : persister.save(map.values());
     }
 
     @Override public Value load(Key key) {
         // The stored copy of the entry is deleted before the superclass load.
-        if(persister != null) persister.remove(Collections.singleton(get3(key)));
+        if(persister != null) persister.remove(Collections.singleton(get(key)));
         return super.load(key);
     }
 
     /**
      * The values are saved first. The map is then cleared and refilled on the dispatcher, keyed by
-     * Keys.of of each ID.
+     * each ID.
      */
     public final void replaceAll(final Iterable<? extends Value> values) {
         if(persister != null) persister.save(values);
-        dispatcher.dispatch(new Runnable() {
+        dispatcher.run(new Runnable() {
             @Override public final void run() {
                 map.clear();
-                for(Value obj : values) ((Map) map).put(Keys.of(obj.getID()), obj);
+                for(Value obj : values) map.put(obj.getID(), obj);
             }});
         onChanged();
         notifyObservers();

@@ -12,6 +12,8 @@ import org.bitcoinj.core.NetworkParameters;
 import org.bitcoinj.utils.Fiat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 
 /**
  * Keeps a coin field and a fiat field in step: typing in one clears the other and shows the
@@ -34,12 +36,12 @@ public class AmountConverter {
     private AmountConverter(EditText coinField, EditText fiatField, ChatDataSource dataSource) {
         AppCallbacks callbacks = dataSource.callbacks;
 
-        this.fiatSettings = dataSource.config;
+        this.fiatSettings = dataSource.settings;
         this.coinField = coinField;
         this.fiatField = fiatField;
 
         // The field watchers are set up once the exchange rates have been loaded
-        Futures.a(callbacks.getExchangeRates(), new RateListener(fiatSettings), dataSource.services);
+        Futures.addCallback(callbacks.getExchangeRates(), new RateListener(fiatSettings), dataSource.services);
     }
 
     public static AmountConverter create(EditText coinField, EditText fiatField, ChatDataSource dataSource) {
@@ -52,7 +54,7 @@ public class AmountConverter {
      */
     private String formatFiatAsCoin(Fiat fiat) {
         try {
-            Coin btc = exchangeRates.a.fiatToCoin(fiat);
+            Coin btc = exchangeRates.rate.fiatToCoin(fiat);
             return coinBinder.currencyFormat.plainFormat().format(btc).toString();
         } catch (ArithmeticException e) {
             logger.error("Fiat to Coin Failure ", e);
@@ -66,7 +68,7 @@ public class AmountConverter {
      */
     public final String formatCoinAsFiat(Coin coin) {
         try {
-            Fiat fiat = exchangeRates.a.coinToFiat(coin);
+            Fiat fiat = exchangeRates.rate.coinToFiat(coin);
             return fiatBinder.currencyFormat.format(fiat).toString();
         } catch (IllegalArgumentException e) {
             logger.error("Coin to Fiat Failure: ", e);
@@ -82,7 +84,7 @@ public class AmountConverter {
         try {
             return isBtc
                 ? Coin.valueOf(format.parse(value, 8))
-                : Fiat.valueOf(exchangeRates.a(), format.parse(value, 4));
+                : Fiat.valueOf(exchangeRates.getCurrencyCode(), format.parse(value, 4));
 
         } catch (Throwable e) {
             logger.error("Format failure: ", e);
@@ -112,7 +114,7 @@ public class AmountConverter {
         }
 
         @Override
-        public final void a(Object result) {
+        public final void onSuccess(Object result) {
             Map<String, ExchangeRate> rates = (Map<String, ExchangeRate>) result;
             String fiatCode = currency.getFiatCurrencyCode();
             if (rates.containsKey(fiatCode)) {
@@ -127,7 +129,7 @@ public class AmountConverter {
         }
 
         @Override
-        public final void a(Throwable t) {
+        public final void onFailure(Throwable t) {
             logger.error("Failed to load exchange rates ", t);
         }
     }

@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.google.common.base.Suppliers;
+import com.google.common.base.Supplier;
 import com.ralvera.client.cookie.PersistentCookie;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.struct.MessageDeliveryStatus;
@@ -11,6 +12,10 @@ import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.core.struct.TAccountFull;
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.support.DatabaseConnection;
+import com.j256.ormlite.dao.Dao;
 
 /**
  * Schema manager for the local store: builds every table on first creation and applies one patch
@@ -31,7 +36,7 @@ public class AppDatabaseHelper
      * initialised first.
      */
     final class HelperDatabaseSupplier
-            implements ValueSupplier<Timestamp>
+            implements Supplier<Timestamp>
     {
         private HelperDatabaseSupplier()
         {
@@ -54,17 +59,17 @@ public class AppDatabaseHelper
      * The DAO fields below get their connection through this supplier; the later ones pass this
      * helper directly.
      */
-    private final ValueSupplier<Connection> connectionSupplier2 = Suppliers.a(this);
+    private final Supplier<ConnectionSource> connectionSupplier2 = Suppliers.memoize(this);
 
-    public final DaoSupplier<AccountFull, AccountId> contactDao = DaoSupplier.create(connectionSupplier2, AccountFull.class);
+    public final DaoSupplier<TAccountFull, AccountId> contactDao = DaoSupplier.create(connectionSupplier2, TAccountFull.class);
 
     public final DaoSupplier<UserAccount, AccountId> messageDao = DaoSupplier.create(connectionSupplier2, UserAccount.class);
 
-    public final DaoSupplier<ChatMessageEntity, Long> attachmentDao = DaoSupplier.create(connectionSupplier2, ChatMessageEntity.class);
+    public final DaoSupplier<PersistentChatMessage, Long> attachmentDao = DaoSupplier.create(connectionSupplier2, PersistentChatMessage.class);
 
-    public final DaoSupplier<StoredAttachment, RoomRef> groupDao = DaoSupplier.create(connectionSupplier2, StoredAttachment.class);
+    public final DaoSupplier<StoredAttachment, FlakeId> groupDao = DaoSupplier.create(connectionSupplier2, StoredAttachment.class);
 
-    public final DaoSupplier<PreviewAttachmentEntity, RoomRef> chatDao = DaoSupplier.create(connectionSupplier2, PreviewAttachmentEntity.class);
+    public final DaoSupplier<PreviewAttachmentEntity, FlakeId> chatDao = DaoSupplier.create(connectionSupplier2, PreviewAttachmentEntity.class);
 
     public final DaoSupplier<MediaItem, String> mediaItemDao = DaoSupplier.create(connectionSupplier2, MediaItem.class);
 
@@ -72,7 +77,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<PlaylistStorageEntry, Long> readReceiptDao = DaoSupplier.create(connectionSupplier2, PlaylistStorageEntry.class);
 
-    public final DaoSupplier<UnsentAttachmentEntity, String> sessionDao = DaoSupplier.create(connectionSupplier2, UnsentAttachmentEntity.class);
+    public final DaoSupplier<PersistentUploadData, String> sessionDao = DaoSupplier.create(connectionSupplier2, PersistentUploadData.class);
 
     public final DaoSupplier<TContactEJ, AccountId> tContactDao = DaoSupplier.create(connectionSupplier2, TContactEJ.class);
 
@@ -90,9 +95,9 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<AvatarAlbumEntity, AccountId> roomDao = DaoSupplier.create(this, AvatarAlbumEntity.class);
 
-    public final ValueSupplier<Timestamp> sessionSupplier = Suppliers.a(new HelperDatabaseSupplier());
+    public final Supplier<Timestamp> sessionSupplier = Suppliers.memoize(new HelperDatabaseSupplier());
 
-    public final DaoSupplier<FullVideo, Long> movieDao = DaoSupplier.create(this, FullVideo.class);
+    public final DaoSupplier<MovieEntity, Long> movieDao = DaoSupplier.create(this, MovieEntity.class);
 
     public final DaoSupplier<Movie, Long> movieClipDao = DaoSupplier.create(this, Movie.class);
 
@@ -106,39 +111,47 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<UnsentMovieViewData, AccountId> cookiesDao = DaoSupplier.create(this, UnsentMovieViewData.class);
 
-    public final DaoSupplier<RoomState, RoomRef> roomMessageDao = DaoSupplier.create(this, RoomState.class);
+    public final DaoSupplier<RoomState, FlakeId> roomMessageDao = DaoSupplier.create(this, RoomState.class);
 
     public final DaoSupplier<PersistentRoomMessage, Long> statusDao = DaoSupplier.create(this, PersistentRoomMessage.class);
 
     public final DaoSupplier<RoomReceipt, String> roomMessagesDao = DaoSupplier.create(this, RoomReceipt.class);
 
     // Runs a raw SQL statement on the writable connection.
-    private static int execRawSql(final Connection connection, final String sql)
+    private static int execRawSql(final ConnectionSource connection, final String sql)
+            throws SQLException
     {
-        return connection.getWriteConnection().executeSql(sql);
+        final DatabaseConnection db = connection.getReadWriteConnection();
+        try {
+            return db.executeStatement(sql, DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        } finally {
+            connection.releaseConnection(db);
+        }
     }
 
     /**
      * Creates the table for the entity class of the given DAO; a new DAO is built just to read
      * that class.
      */
-    public static void createTable(final Connection source, final ValueSupplier<? extends EntityDao<?, ?>> dao)
+    public static void createTable(final ConnectionSource source, final ValueSupplier<? extends Dao<?, ?>> dao)
             throws SQLException
     {
-        final EntityDao<?, ?> targetDao = dao.get();
+        final Dao<?, ?> targetDao = dao.get();
 
         final String daoAnnotation = String.format("Dao<%s>", targetDao.getDataClass().getSimpleName());
         logger.debug("Creating table for " + daoAnnotation + "...");
-        TableUtils.b(source, targetDao.getDataClass());
+        // Only if absent: a step of upgrade() may create a table an earlier step already made
+        // (unsent_receipts in steps 1 and 15).
+        TableUtils.createTableIfNotExists(source, targetDao.getDataClass());
         logger.debug("Table created!");
     }
 
-    public AppDatabaseHelper(final ValueSupplier<Connection> supplier)
+    public AppDatabaseHelper(final ValueSupplier<ConnectionSource> supplier)
     {
         this(supplier, DATABASE_VERSION);
     }
 
-    private AppDatabaseHelper(final ValueSupplier<Connection> supplier, int databaseVersion)
+    private AppDatabaseHelper(final ValueSupplier<ConnectionSource> supplier, int databaseVersion)
     {
         // The version given is never below DATABASE_VERSION.
         super(supplier, Math.max(DATABASE_VERSION, databaseVersion));
@@ -151,7 +164,7 @@ public class AppDatabaseHelper
     public void createTables()
             throws SQLException
     {
-        final Connection connection = getConnection();
+        final ConnectionSource connection = getConnection();
 
         createTable(connection, contactDao);
         createTable(connection, messageDao);
@@ -193,7 +206,7 @@ public class AppDatabaseHelper
     {
         logger.info("Upgrading db from {} to {}...", oldVersion, newVersion);
 
-        final Connection connection = getConnection();
+        final ConnectionSource connection = getConnection();
         // Each case adds to what earlier cases created, so cases must run in ascending order with
         // no skipped step.
         while (oldVersion < newVersion) {
@@ -403,35 +416,35 @@ public class AppDatabaseHelper
     public void dropTables()
             throws SQLException
     {
-        final Connection connection = getConnection();
+        final ConnectionSource connection = getConnection();
 
-        TableUtils.c(connection, contactDao.createDao().getDataClass());
-        TableUtils.c(connection, messageDao.createDao().getDataClass());
-        TableUtils.c(connection, tContactDao.createDao().getDataClass());
-        TableUtils.c(connection, chatDao.createDao().getDataClass());
-        TableUtils.c(connection, groupDao.createDao().getDataClass());
-        TableUtils.c(connection, messageReceiptDao.createDao().getDataClass());
-        TableUtils.c(connection, attachmentDao.createDao().getDataClass());
-        TableUtils.c(connection, mediaItemDao.createDao().getDataClass());
-        TableUtils.c(connection, receiptDao.createDao().getDataClass());
-        TableUtils.c(connection, readReceiptDao.createDao().getDataClass());
-        TableUtils.c(connection, sessionDao.createDao().getDataClass());
-        TableUtils.c(connection, cookieDao.createDao().getDataClass());
-        TableUtils.c(connection, unsentAttachmentDao.createDao().getDataClass());
-        TableUtils.c(connection, userAccountDao.createDao().getDataClass());
-        TableUtils.c(connection, chatHistoryDao.createDao().getDataClass());
-        TableUtils.c(connection, accountDao.createDao().getDataClass());
-        TableUtils.c(connection, roomDao.createDao().getDataClass());
-        TableUtils.c(connection, movieDao.createDao().getDataClass());
-        TableUtils.c(connection, movieClipDao.createDao().getDataClass());
-        TableUtils.c(connection, movieTrailerDao.createDao().getDataClass());
-        TableUtils.c(connection, movieRatingDao.createDao().getDataClass());
-        TableUtils.c(connection, movieVideoDao.createDao().getDataClass());
-        TableUtils.c(connection, subscriptionDao.createDao().getDataClass());
-        TableUtils.c(connection, cookiesDao.createDao().getDataClass());
-        TableUtils.c(connection, roomMessageDao.createDao().getDataClass());
-        TableUtils.c(connection, statusDao.createDao().getDataClass());
-        TableUtils.c(connection, roomMessagesDao.createDao().getDataClass());
+        TableUtils.dropTable(connection, contactDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, messageDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, tContactDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, chatDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, groupDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, messageReceiptDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, attachmentDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, mediaItemDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, receiptDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, readReceiptDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, sessionDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, cookieDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, unsentAttachmentDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, userAccountDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, chatHistoryDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, accountDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, roomDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, movieDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, movieClipDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, movieTrailerDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, movieRatingDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, movieVideoDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, subscriptionDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, cookiesDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, roomMessageDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, statusDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, roomMessagesDao.createDao().getDataClass(), true);
     }
 
     /**

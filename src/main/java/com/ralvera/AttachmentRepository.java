@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+
 /**
  * Persistent map from attachment ID to full attachment data, held in the client store's attachment
  * storage.
@@ -22,10 +24,10 @@ public final class AttachmentRepository extends AbstractPersistentMap<Attachment
 
     public AttachmentRepository(final ClientStore clientStore) {
         // Registers with the client store, so store changes reach this repository.
-        super(clientStore.getAttachmentStorage());
+        super(clientStore.getAttachments());
         clientStore.registerListener(this);
     }
 
     private final ObservableValue<AttachmentRepository> observers =
-            ObservableValue.<AttachmentRepository>of2(this);
+            ObservableValue.<AttachmentRepository>of(this);
 }

@@ -16,7 +16,7 @@ public final class AvatarFetcherPool {
 
     private final WiperClientApi context;
 
-    public final SerialExecutor lock = SerialExecutor.create();
+    public final SynchronizedExecutor lock = SynchronizedExecutor.create();
 
     /**
      * Weak references let unused fetchers be garbage-collected, and the supplier recreates them on
@@ -27,6 +27,11 @@ public final class AvatarFetcherPool {
 
     public AvatarFetcherPool(WiperClientApi context) {
         this.context = context;
+    }
+
+    /** The fetcher of that kind and size of avatar, made again when it was collected. */
+    public final AvatarFetcher getFetcher(UAvatarEntityType entityType, UAvatarSize size) {
+        return (AvatarFetcher) lock.call(new AvatarFetcherPoolSupplier(this, entityType, size));
     }
 
     final AvatarFetcher create(Pair<UAvatarEntityType, UAvatarSize> key) {

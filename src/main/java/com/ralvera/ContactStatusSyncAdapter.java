@@ -1,7 +1,10 @@
 package com.ralvera;
 
+import com.ralvera.core.AbstractSyncAdapter;
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Functions;
+import com.ralvera.client.contact.status.ConversationStatus;
 import com.ralvera.core.connection.SyncManager;
 
 /**
@@ -14,16 +17,16 @@ final public class ContactStatusSyncAdapter extends AbstractSyncAdapter {
     final StatusSyncHandler syncHandler = new StatusSyncHandler();
 
     public ContactStatusSyncAdapter(final WiperClientApi session) {
-        super(Preconditions.checkNotNull(session).getExecutor());
+        super(Preconditions.checkNotNull(session).getCallbackExecutor());
         this.session = session;
         this.statusCache = new ContactStatusSet(session.getClientStore());
 
         // Besides the sync manager, every transition to connected triggers a resend of all pending
         // operations.
         this.session.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, this);
-        this.session.getConnectivityObservable().addObserver(new Observer<ConnectivityState>() {
+        this.session.getConnectivityState().addObserver(new Observer<ConnectivityState>() {
             @Override
-            public final void onChanged(final ConnectivityState state) {
+            public final void handleUpdate(final ConnectivityState state) {
                 if (state.isConnected()) {
                     doSync();
                 }
@@ -38,28 +41,34 @@ final public class ContactStatusSyncAdapter extends AbstractSyncAdapter {
         return Futures.transform(Futures.allAsList(result), Functions.constant(true));
     }
 
+    /**
+     * Sends the contact's new status to the server; the operation is stored until the server took
+     * it (resent on every sync and on reconnect).
+     */
+    public final ListenableFuture<Void> setStatus(final AccountId contactId, final ConversationStatus status) {
+        return syncHandler.getOrStart(new ContactStatusOperation(contactId.toLong(), status));
+    }
+
     @Override
     public final String toString() {
         return "ContactStatusSyncAdapter";
     }
 
-    final class StatusSyncHandler extends PendingOperations {
+    final class StatusSyncHandler extends OperationRegistry<Void, ListenableFuture<Void>, ContactStatusOperation> {
         @Override
-        protected final ListenableFuture addStatus(Object key) {
-            ContactStatusOperation contactStatusOperation = (ContactStatusOperation) key;
+        protected final ListenableFuture<Void> createOperation(ContactStatusOperation contactStatusOperation) {
             ContactStatusSet statusSet = ContactStatusSyncAdapter.this.statusCache;
             statusSet.statuses.add(contactStatusOperation);
             statusSet.persist();
-            ListenableFuture<CommandResult> setContactStatusFuture = ContactStatusSyncAdapter.this.session.getWiperApi().execute(
+            ListenableFuture<SetContactStatus.Result> setContactStatusFuture = ContactStatusSyncAdapter.this.session.getWiperApiConnection().executeRequest(
                     new SetContactStatus.Request(contactStatusOperation.contactID, contactStatusOperation.status));
             return Futures.transform(
                     setContactStatusFuture, GeneralUtils.nullVoidFunction());
         }
 
         @Override
-        protected final void onSuccess(Object key, Object result) {
-            ContactStatusOperation contactStatusOperation = (ContactStatusOperation) key;
-            super.onSuccess(contactStatusOperation, (Void) result);
+        protected final void onSuccess(ContactStatusOperation contactStatusOperation, Void result) {
+            super.onSuccess(contactStatusOperation, result);
             ContactStatusSet statusSet = ContactStatusSyncAdapter.this.statusCache;
             statusSet.statuses.remove(contactStatusOperation);
             statusSet.persist();

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
 import android.content.Context;
@@ -28,6 +29,7 @@ public class ContactsSource extends ObservableValue<List<AndroidContact>> implem
   private final ContactsLoader contactsLoader;
 
   private final SyncStateHolder syncStateHolder = new SyncStateHolder();
+  private boolean debug;
   private ListenableFuture<List<AndroidContact>> pendingFetch;
   private boolean forceFetch;
 
@@ -67,13 +69,18 @@ public class ContactsSource extends ObservableValue<List<AndroidContact>> implem
     // The force flag must be recorded before submitting, so later calls can tell whether the
     // pending fetch was forced.
     forceFetch = force;
-    pendingFetch = application.backgroundExecutor.submit(contactsLoader);
+    pendingFetch = application.executor.submit(contactsLoader);
     syncStateHolder.setState(SyncState.Synchronizing);
 
     Futures.addCallback((pendingFetch), fetchCallback);
 
     return pendingFetch;
   }
+
+  public final void setDebug(final boolean debug) {
+    this.debug = debug;
+  }
+
   @Override
   public final void addListener(final SyncState.StateListener listener) {
     syncStateHolder.addListener(listener);
@@ -91,7 +98,7 @@ public class ContactsSource extends ObservableValue<List<AndroidContact>> implem
 
   @Override
   public void notifyObservers() {
-    throw Exceptions.unchecked("STUB!");
+    throw Exceptions.unsupported("STUB!");
   }
 
   final class ContactsFetchCallback implements FutureCallback<List<AndroidContact>> {
@@ -125,7 +132,7 @@ public class ContactsSource extends ObservableValue<List<AndroidContact>> implem
   final class ContactsChangeListener implements Observer<ContactsLoader> {
 
     @Override
-    public final void update(final ContactsLoader unused) {
+    public final void handleUpdate(final ContactsLoader unused) {
       LOG.debug("Contacts updated...");
       // Any change in the address book forces a new fetch, which cancels any fetch that is running
       // but was not forced.

@@ -1,5 +1,10 @@
 package com.ralvera;
 
+import com.ralvera.core.SyncState;
+import com.google.common.collect.Iterables;
+import com.google.common.util.concurrent.FutureCallback;
+import com.ralvera.core.AbstractSyncAdapter;
+import com.ralvera.core.struct.TAccountFull;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import com.ralvera.client.presence.InstancePresence;
@@ -12,7 +17,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ContactsSyncAdapter extends AbstractSyncAdapter {
+public class ContactsSyncAdapter extends AbstractSyncAdapter implements SyncStateObservable {
 
     private static final Logger LOG = LoggerFactory.getLogger(ContactsSyncAdapter.class);
 
@@ -22,10 +27,12 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
     private final PresenceUpdater presenceUpdater;
     private final ContactResultHandler resultHandler = new ContactResultHandler();
     private final SyncResultHandler syncResultHandler = new SyncResultHandler();
-    private final OperationCache<TContactEJ, ListenableFuture<TContactEJ>, Pair<AccountId, Boolean>> contactOperations =
-        OperationCache.create(new ContactLoadFunction());
+    private final OperationRegistry<TContactEJ, ListenableFuture<TContactEJ>, Pair<AccountId, Boolean>> contactOperations =
+        OperationRegistry.create(new ContactLoadFunction());
 
     private final ContactFromResult contactFromResult = new ContactFromResult();
+    /** The state of the contact list's sync, for the screens. */
+    private final SyncStateHolder state = new SyncStateHolder();
 
     public ContactsSyncAdapter(WiperClientApi client, ContactList contactList, AccountCache accounts, PresenceTable presence) {
         super(Preconditions.checkNotNull(client).getCallbackExecutor());
@@ -37,8 +44,36 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
 
     @Override
     protected final ListenableFuture<Boolean> doSync() {
-        SelectContacts.RequestWithAccounts request = SelectContacts.requestWithAccounts();
-        return Futures.transform(client.getApi().execute(request), syncResultHandler);
+        SelectContacts.SelectRequestWithAccounts request = SelectContacts.requestWithAccounts();
+        state.setState(SyncState.Synchronizing);
+        final ListenableFuture<Boolean> result = Futures.transform(client.getWiperApiConnection().executeRequest(request), syncResultHandler);
+        Futures.addCallback(result, new FutureCallback<Boolean>() {
+            @Override
+            public void onSuccess(final Boolean synced) {
+                state.setState(SyncState.Synchronized);
+            }
+
+            @Override
+            public void onFailure(final Throwable t) {
+                state.setState(SyncState.Failed);
+            }
+        });
+        return result;
+    }
+
+    @Override
+    public final void addListener(final SyncState.StateListener listener) {
+        state.addListener(listener);
+    }
+
+    @Override
+    public final void removeListener(final SyncState.StateListener listener) {
+        state.removeListener(listener);
+    }
+
+    @Override
+    public final SyncState getState() {
+        return state.getState();
     }
 
     public final ListenableFuture<TContactEJ> syncContact(AccountId accountId, boolean withAccount) {
@@ -46,7 +81,7 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
         // share one request.
         ListenableFuture<ListenableFuture<TContactEJ>> future =
                 client.getBackgroundExecutor().submit(
-                        FunctionBinder.bindFirst(contactOperations.keyFunction, Pair.of(accountId, withAccount)));
+                        FunctionCombinators.deferredApply(contactOperations.keyFunction, Pair.of(accountId, withAccount)));
         return Futures.unwrap(future);
     }
 
@@ -68,20 +103,20 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
             // presence.
             if (pair.getRight()) {
                 return Futures.transform(
-                        client.getApi().execute(new ReadContact.RequestWithAccounts(pair.getLeft())), resultHandler);
+                        client.getWiperApiConnection().executeRequest(new ReadContact.RequestWithAccounts(pair.getLeft())), resultHandler);
             } else {
                 return Futures.transform(
-                        client.getApi().execute(new ReadContact.Request(pair.getLeft())), resultHandler);
+                        client.getWiperApiConnection().executeRequest(new ReadContact.Request(pair.getLeft())), resultHandler);
             }
         }
     }
 
-    static final class ContactFromResult implements Function<ContactWithAccount, AccountFull> {
+    static final class ContactFromResult implements Function<ContactWithAccount, TAccountFull> {
         private ContactFromResult() {
         }
 
         @Override
-        public final AccountFull apply(ContactWithAccount input) {
+        public final TAccountFull apply(ContactWithAccount input) {
             return input.account;
         }
     }
@@ -98,11 +133,11 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
             if (result instanceof ReadContact.ResultWithAccount) {
                 ContactWithAccount withAccount = ((ReadContact.ResultWithAccount) result).getContact();
                 contact = withAccount;
-                AccountFull account = withAccount.account;
+                TAccountFull account = withAccount.account;
                 accounts.putAccount(account.getID(), account);
                 LOG.debug("update presence from last activity: {}", withAccount.getLastActivity());
                 withAccount.getLastActivity().transform(
-                        FunctionBinder.bindSecond(presenceUpdater, withAccount.account.getJID()));
+                        FunctionCombinators.bindSecond(presenceUpdater, withAccount.account.getJID()));
             } else if (result instanceof ReadContact.Result) {
                 contact = ((ReadContact.Result) result).getContact();
             } else {
@@ -115,7 +150,7 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
         }
     }
 
-    static final class PresenceUpdater implements FunctionContract<TLastActivity, String, Void> {
+    static final class PresenceUpdater implements BinaryFunction<TLastActivity, String, Void> {
         private final PresenceTable presence;
 
         public PresenceUpdater(PresenceTable presence) {
@@ -123,7 +158,7 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
         }
 
         @Override
-        public final Void apply(final TLastActivity activity, String jid) {
+        public final Void apply2(final TLastActivity activity, String jid) {
             PresenceTable table = presence;
             // Only offline, away and autoaway activity is written to the presence table; other
             // states leave it unchanged.
@@ -132,10 +167,11 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
                 case away:
                 case autoaway:
                     // The server time is adjusted by the table's converter before being stored.
-                    UnixTime timestamp = UnixTime.ofMillis(table.converter.log.adjust(activity.time.millis));
+                    UnixTime timestamp = UnixTime.ofMillis(table.converter.clock.toLocalTime(activity.time.millis));
                     InstancePresence.Builder builder = InstancePresence.builder();
                     builder.timestamp = timestamp;
-                    builder.type = PresenceTypeMapper.toInstancePresenceType(activity.presence);
+                    builder.type = activity.presence == TLastActivity.Presence.offline
+                            ? InstancePresence.Type.Offline : InstancePresence.Type.Away;
                     builder.customStatus = activity.customStatus;
                     table.storePresence(jid, builder.build());
                     break;
@@ -154,15 +190,15 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
         public final Boolean apply(SelectContacts.ResultWithAccounts result) {
             // Accounts are updated before contacts so lookups made on contact change find the
             // account.
-            accounts.updateAll(Sequences.transform(result.getData(), contactFromResult));
-            contactList.putAll(Sequences.ofType(result.getData(), TContactEJ.class));
+            accounts.addAll(CollectionUtils.transform(result.getData(), contactFromResult));
+            contactList.putAll(Iterables.filter(result.getData(), TContactEJ.class));
             Iterator contactItr = result.getData().iterator();
 
             while (contactItr.hasNext()) {
                 ContactWithAccount contact = (ContactWithAccount) contactItr.next();
                 LOG.debug("update presence from last activity: {}", contact.getLastActivity());
                 contact.getLastActivity().transform(
-                        FunctionBinder.bindSecond(presenceUpdater, contact.account.getJID()));
+                        FunctionCombinators.bindSecond(presenceUpdater, contact.account.getJID()));
             }
 
             // Runs after contacts and presence are stored, so the hook sees the synced list.

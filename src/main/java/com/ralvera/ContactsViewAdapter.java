@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Function;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -17,7 +19,7 @@ import java.util.Set;
  * to the wrapped list.
  */
 public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi>
-	implements FilterableAdapter, TypedListAdapter, Selection, Lifecycle, HasFilterText {
+	implements FilterableAdapter, TypedListAdapter, Selection, Lifecycle, StickyListHeadersAdapter {
 	private final ContactsTextFilter filter = new ContactsTextFilter();
 	private final ContactsListAdapter allContacts;
 	public final ContactsListAdapter wiperContacts;
@@ -58,7 +60,7 @@ public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi
 				case WIPER_ONLY: newAdapter = wiperContacts; break;
 				case INVITE_EMAIL: newAdapter = emailInvites; break;
 				case INVITE_SMS: newAdapter = smsInvites; break;
-				default: throw Errors.unsupported("STUB!");
+				default: throw Exceptions.unsupported("STUB!");
 			}
 
 			setWrappedAdapter(newAdapter);
@@ -130,7 +132,7 @@ public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi
 		@Override
 		protected final void publishResults(CharSequence query, FilterResults results) {
 			// An empty query is kept as absent, so getFilterConstraint reports no active filter.
-			queryText = TextHelper.isEmpty(query) ? Optional.<CharSequence>absent() : Optional.of(query);
+			queryText = StringUtils2.isEmpty(query) ? Optional.<CharSequence>absent() : Optional.of(query);
 
 			allContacts.getFilter().filter(query);
 			wiperContacts.getFilter().filter(query);
@@ -159,7 +161,7 @@ public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi
 		return filter.queryText;
 	}
 
-	public final NonNullFunction<Long, String> idToLabel = new NonNullFunction<Long, String>() {
+	public final Function<Long, String> idToLabel = new Function<Long, String>() {
 		@Override
 		public String apply(Long input) {
 			// The id is taken as a list position. This gives null outside the invite modes.

@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.google.common.collect.Ordering;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Caches video cookies keyed by movie ID, ordered ascending by that ID.
@@ -10,7 +11,7 @@ public final class CookieStore2 extends ListBackedStore<CookieStore2, Long, Vide
     private final ObservableValue<CookieStore2> observable = ObservableValue.of(this);
 
     public CookieStore2(ClientStore clientStore) {
-        super(clientStore.getCookieCache());
+        super(clientStore.getVideoCookies());
         clientStore.registerListener(this);
     }
 
@@ -25,7 +26,7 @@ public final class CookieStore2 extends ListBackedStore<CookieStore2, Long, Vide
     }
 
     @Override
-    protected Ordering<VideoCookie> ordering() {
+    public Ordering<VideoCookie> ordering() {
         return ordering;
     }
 

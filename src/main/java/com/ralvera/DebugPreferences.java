@@ -13,6 +13,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.settings.CrashlyticsSupportRequestThrowable;
 
 import java.util.Iterator;
+import com.google.common.base.Function;
 
 /**
  * Builds a "Developer options" category with the server URL, logout and crash-test entries.
@@ -22,7 +23,7 @@ public abstract class DebugPreferences {
      * Looks up the debug category in a group by its fixed key and returns absent if the category
      * is not there.
      */
-    public static final Mapper<PreferenceGroup, Optional<Preference>> debugCategory = FunctionCombinators.bindSecond(PreferenceFinder.FIND_PREFERENCE, "__DEBUG__");
+    public static final Function<PreferenceGroup, Optional<Preference>> debugCategory = FunctionCombinators.bindSecond(PreferenceFinder.FIND_PREFERENCE, "__DEBUG__");
 
     protected abstract Activity getActivity();
 
@@ -45,7 +46,7 @@ public abstract class DebugPreferences {
         screen.addPreference(category);
         Preference serverUrlPreference = new Preference(activity);
         // Requires a current session. A null session would throw here.
-        String serverUrl = WiperApplication.getInstance().getCurrentSession().account.getServerUrl().toString();
+        String serverUrl = WiperApplication.getInstance().getCurrentSession().account.getServerUri().toString();
         serverUrlPreference.setTitle("Your server URL");
         serverUrlPreference.setSummary(serverUrl);
         Preference logoutPreference = new Preference(activity);
@@ -67,7 +68,7 @@ public abstract class DebugPreferences {
         @Override
         public final boolean onPreferenceClick(Preference preference) {
             // Reports a non-fatal throwable on purpose, to check that crash reporting works.
-            CrashReporting.report(new CrashlyticsSupportRequestThrowable("Hm... Something definitively goes wrong here."));
+            ErrorReporter.report(new CrashlyticsSupportRequestThrowable("Hm... Something definitively goes wrong here."));
             return true;
         }
     }

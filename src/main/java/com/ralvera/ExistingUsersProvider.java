@@ -14,6 +14,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.core.struct.TAccountFull;
+import com.ralvera.utils.observers.Observer;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Predicate;
+import com.ralvera.core.AbstractSyncAdapter;
 
 public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 {
@@ -29,7 +37,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 		}
 
 		@Override
-		public final void onChanged(AccountCache cache)
+		public final void handleUpdate(AccountCache cache)
 		{
 			owner.notifyObservers();
 		}
@@ -48,7 +56,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 		public final List<UserIdentifier> get()
 		{
 			final List<AddressBookItem> items = owner.contacts.items;
-			final List<UserIdentifier> list = Lists.a(items.size());
+			final List<UserIdentifier> list = Lists.newArrayListWithCapacity(items.size());
 
 			for (final AddressBookItem item : items)
 			{
@@ -67,12 +75,12 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 		}
 	}
 
-	final static class AccountExtractor implements Function<ExistsCommands.AccountResponse, AccountFull>
+	final static class AccountExtractor implements Function<ExistsCommands.AccountResponse, TAccountFull>
 	{
 		private static final AccountExtractor INSTANCE = new AccountExtractor();
 
 		@Override
-		public AccountFull apply(ExistsCommands.AccountResponse response)
+		public TAccountFull apply(ExistsCommands.AccountResponse response)
 		{
 			return extractAccount(response);
 		}
@@ -81,7 +89,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 		 * Any failure while reading the account gives null. The caller then filters those nulls
 		 * out before storing the accounts.
 		 */
-		private static AccountFull extractAccount(ExistsCommands.AccountResponse accountResponse)
+		private static TAccountFull extractAccount(ExistsCommands.AccountResponse accountResponse)
 		{
 			try
 			{
@@ -163,9 +171,9 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 			@Override
 			public Void apply(ExistsCommands.ExistsResult result)
 			{
-				final Iterable<AccountFull> accounts = Collections2.filter(
-						Collections2.transform(result.getData(), AccountExtractor.INSTANCE),
-						Predicates.d());
+				final Iterable<TAccountFull> accounts = CollectionUtils.filter(
+						CollectionUtils.transform(result.getData(), AccountExtractor.INSTANCE),
+						Predicates.notNull());
 
 				friendsSource.putAll(accounts);
 				int foundFriends = 0;
@@ -195,30 +203,30 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 	private final ObservableDelegate<ExistingUsersProvider, Object> observerHelper = ObservableValue.createDelegate(this);
 	private final ObservableValue<ExistingUsersProvider> observers = observerHelper;
 
-	private static final BinaryFunction<CoreHelper, String, Optional<AccountFull>> contactLookup = new AccountEmailLookup();
+	private static final BinaryFunction<CoreHelper, String, Optional<TAccountFull>> contactLookup = new AccountEmailLookup();
 
-	static final class AccountEmailLookup implements BinaryFunction<CoreHelper, String, Optional<AccountFull>>
+	static final class AccountEmailLookup implements BinaryFunction<CoreHelper, String, Optional<TAccountFull>>
 	{
 		@Override
-		public final Optional<AccountFull> apply2(CoreHelper core, String identifier)
+		public final Optional<TAccountFull> apply2(CoreHelper core, String identifier)
 		{
 			return Optional.fromNullable(core.friendsSource.byIdentifier.get(identifier));
 		}
 	}
 
-	private static final BinaryFunction<CoreHelper, AccountId, Optional<AccountFull>> accountLookup = new AccountIdLookup();
+	private static final BinaryFunction<CoreHelper, AccountId, Optional<TAccountFull>> accountLookup = new AccountIdLookup();
 
-	static final class AccountIdLookup implements BinaryFunction<CoreHelper, AccountId, Optional<AccountFull>>
+	static final class AccountIdLookup implements BinaryFunction<CoreHelper, AccountId, Optional<TAccountFull>>
 	{
 		@Override
-		public final Optional<AccountFull> apply2(CoreHelper core, AccountId id)
+		public final Optional<TAccountFull> apply2(CoreHelper core, AccountId id)
 		{
 			return Optional.fromNullable(core.friendsSource.findById(id));
 		}
 	}
 
 	public final AddressBook contacts;
-	final Map<String, AccountSnapshot> friendsByIdentifier = Maps.d();
+	final Map<String, AccountSnapshot> friendsByIdentifier = Maps.newLinkedHashMap();
 	final ContactFilter contactFilter = new ContactFilter();
 	private final FriendIdentifierPredicate friendIdentifierFilter = new FriendIdentifierPredicate();
 
@@ -233,7 +241,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 	{
 		@Override
 		public final boolean apply(AndroidContact contact) {
-			return Collections2.any(contact.getEmailsAndPhones(), friendIdentifierFilter);
+			return CollectionUtils.any(contact.getEmailsAndPhones(), friendIdentifierFilter);
 		}
 	}
 
@@ -265,10 +273,10 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 	 * when the cache has no newer one. Without a snapshot account the cache is searched by
 	 * identifier. The result is null when neither source has a match.
 	 */
-	public final AccountFull getFriend(String identifier)
+	public final TAccountFull getFriend(String identifier)
 	{
 		final AccountSnapshot snapshot = friendsByIdentifier.get(identifier);
-		AccountFull account = snapshot == null ? null : snapshot.accountOption.orNull();
+		TAccountFull account = snapshot == null ? null : snapshot.accountOption.orNull();
 
 		return account == null
 				? OptionalUtils.flatten(coreHelper.transform(FunctionCombinators.bindSecond(contactLookup, identifier))).orNull()

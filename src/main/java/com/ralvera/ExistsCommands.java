@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.RandomAccess;
+import com.google.common.base.Function;
 
 /**
  * Holder for the account "exists" request types: the command sent per batch of users, the merged
@@ -96,7 +97,7 @@ public final class ExistsCommands {
 			// entries than users, data.get throws; extra entries are ignored. A user listed twice
 			// keeps the later response.
 			final int size = users.size();
-			dataMap = Maps.a(size);
+			dataMap = Maps.newHashMapWithExpectedSize(size);
 			for (int i = 0; i < size; i++) {
 				dataMap.put(users.get(i), data.get(i));
 			}
@@ -139,20 +140,23 @@ public final class ExistsCommands {
 		}
 
 		@Override
-		public ExistsResult buildResult(final String resultString) {
+		public ExistsResult buildResult(final String resultString) throws WiperApiException {
 			// The map can only be built here, since the response alone does not say which user
 			// each entry belongs to.
-			return this.getObjectMapper().readValue(resultString, ExistsResult.class).buildMap(users);
+			try {
+				return this.getObjectMapper().readValue(resultString, ExistsResult.class).buildMap(users);
+			} catch (java.io.IOException e) {
+				throw new WiperApiException("Unreadable exists answer: " + e.getMessage());
+			}
 		}
 
 		@Override
 		public final Collection<? extends ApiCommand> getCommands() {
 			List<UserIdentifier> users = this.users;
 			Checks.checkNotNull(users);
-			Checks.checkArgument(true);
 			// Splits the users into consecutive batches, one command each. Batch order must match
 			// the user order so that buildMap pairs results correctly.
-			return Lists.a(users instanceof RandomAccess ? new Lists.b(users) : new Lists.a(users), ExistsCommandFactory.of(simCountry));
+			return Lists.transform(Lists.partition(users, PARTITION_SIZE), ExistsCommandFactory.of(simCountry));
 		}
 
 		@Override
@@ -164,7 +168,7 @@ public final class ExistsCommands {
 	/**
 	 * Simple factory for ExistsCommand from partition of users and simCountry
 	 */
-	static final class ExistsCommandFactory implements Transformer<List<UserIdentifier>, ExistsCommand> {
+	static final class ExistsCommandFactory implements Function<List<UserIdentifier>, ExistsCommand> {
 		private final Optional<String> simCountry;
 
 		private ExistsCommandFactory(final Optional<String> simCountry) {

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+
 /**
  * Lazily maps a content type to an extension, used only when the original name gives none.
  */
@@ -14,6 +16,6 @@ final class FileNameSupplier implements Supplier<String> {
 
 	@Override
 	public final String get() {
-		return MimeTypes.getExtensionForMime(this.contentType);
+		return MimeTypes.getExtensionForMime(this.contentType).orNull();
 	}
 }

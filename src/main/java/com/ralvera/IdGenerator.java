@@ -1,11 +1,13 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+
 /**
  * Generates identifiers
  *
  * Format: <prefix>-<salt>-<next id>
  */
-public final class IdGenerator extends BaseIdGenerator implements Supplier<String> {
+public final class IdGenerator extends IdGenerator2 implements Supplier<String> {
     /**
      * The salt alphabet is the 26 lowercase letters and the 10 digits.
      */

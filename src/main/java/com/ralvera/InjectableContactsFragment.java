@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import org.androidannotations.api.builder.FragmentBuilder;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -39,11 +40,11 @@ final public class InjectableContactsFragment extends ContactsFragment2 implemen
 	public final void onActivityCreated(final Bundle savedInstanceState) {
 		// The injector is made current only for the injection and the parent's setup, then the old
 		// one is restored. This lets nested fragments inject with their own injector.
-		final ViewInjector saved = ViewInjector.setCurrent(this.viewInjector);
-		ViewInjector.inject(this);
+		final ViewInjector saved = ViewInjector.replaceNotifier(this.viewInjector);
+		ViewInjector.registerOnViewChangedListener(this);
 		injectDependencies();
 		super.onActivityCreated(savedInstanceState);
-		ViewInjector.setCurrent(saved);
+		ViewInjector.replaceNotifier(saved);
 	}
 
 	@Override
@@ -57,11 +58,11 @@ final public class InjectableContactsFragment extends ContactsFragment2 implemen
 		super.onViewCreated(view, savedInstanceState);
 		// This runs after super, so the adapter already exists when setupListView, reached through
 		// injectViews, attaches it.
-		viewInjector.injectViews(this);
+		viewInjector.notifyViewChanged(this);
 	}
 
 	@Override
-	public final void injectViews(final ViewFinder finder) {
+	public final void onViewChanged(final ViewFinder finder) {
 		emptyContactsView = (EmptyContactsView) finder.findViewById(R.id.empty_view);
 		emptyFilterView = (EmptyFilterView) finder.findViewById(R.id.empty_filter_view);
 		setupListView();
@@ -91,5 +92,13 @@ final public class InjectableContactsFragment extends ContactsFragment2 implemen
 		super.onDestroyView();
 	}
 
-	public static final class ContactsFragmentBuilder extends FragmentArgsBuilder<ContactsFragmentBuilder, ContactsFragment2> {}
+	public static final class ContactsFragmentBuilder extends FragmentBuilder<ContactsFragmentBuilder, ContactsFragment2> {
+        /** The generated fragment with the arguments set so far. */
+        @Override
+        public ContactsFragment2 build() {
+        	InjectableContactsFragment fragment = new InjectableContactsFragment();
+        	fragment.setArguments(args);
+        	return fragment;
+        }
+    }
 }

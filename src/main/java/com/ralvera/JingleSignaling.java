@@ -1,6 +1,8 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
 import com.ralvera.calls.session.Signaling;
 import com.ralvera.calls.signaling.jingle.protocol.RtcJingleContent;
 import com.ralvera.core.protocol.sapog.SignalingMessage;
@@ -30,7 +32,7 @@ public class JingleSignaling implements Signaling {
      */
     WebRtcJingleSession jingleSession;
     private final SynchronizedExecutor serialExecutor = SynchronizedExecutor.create();
-    private final ResourceHandle executor;
+    private final ListeningScheduledExecutorService executor;
 
     private final JingleIqFactory jingleFactory;
     final RtcJingleManager sessionManager;
@@ -38,7 +40,7 @@ public class JingleSignaling implements Signaling {
     final String callId;
 
     public JingleSignaling(RtcJingleManager sessionManager, JingleIqFactory jingleFactory,   // NOSONAR
-                           UnsentMessageListener unsentListener, String callId, ResourceHandle executor)
+                           UnsentMessageListener unsentListener, String callId, ListeningScheduledExecutorService executor)
     {
         this.executor = executor;
         this.jingleFactory = jingleFactory;
@@ -84,7 +86,7 @@ public class JingleSignaling implements Signaling {
     @Override public final void sendControlMessage(CallOpponent opponent, final String sid) {
         Optional<String> optional = opponent.getJID();
         if (!optional.isPresent()) {
-            throw Errors.unsupported("need JID to make xmpp-based calls");
+            throw Exceptions.unsupported("need JID to make xmpp-based calls");
         }
         final String jid = optional.get();
         this.serialExecutor.run(new Runnable() {
@@ -147,7 +149,7 @@ public class JingleSignaling implements Signaling {
                     JingleSignaling.this.jingleSession.jingleIq = jingleIq;
                     JingleSignaling.this.sendIq(jingleIq);
                 } else if(!JingleSignaling.this.jingleSession.isClosed()) {
-                    throw Errors.unsupported("session ID is missed");
+                    throw Exceptions.unsupported("session ID is missed");
                 } else {
                     log.warn("jingleSession is closed already!");
                 }

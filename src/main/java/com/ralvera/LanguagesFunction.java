@@ -1,11 +1,12 @@
 package com.ralvera;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 /**
  * Extracts the languages from a predicates settings result; owner is kept but not used here.
  */
-public final class LanguagesFunction implements awq {
+public final class LanguagesFunction implements Function {
 
     final CountryLanguageSync owner;
 
@@ -15,7 +16,7 @@ public final class LanguagesFunction implements awq {
 
     @Override
     public final Object apply(@Nonnull Object input) {
-        GetPredicatesSettings.Result settings = (GetPredicatesSettings.Result) input;
+        GetPredicatesSettings.GetPredicatesSettingsResult settings = (GetPredicatesSettings.GetPredicatesSettingsResult) input;
         return settings.getLanguages();
     }
 

@@ -20,20 +20,20 @@ public final class MessageAttachmentStore extends TransactionalStore<PersistentR
     public static MessageAttachmentStore create(final Persister<PersistentRoomMessage> messageRoot,
                                                 final Persister<StoredAttachment> fileStore,
                                                 final Supplier<Dao<MessageToMediaItem, Long>> messageToMediaDao,
-                                                final Supplier<Dao<UnsentAttachmentEntity, String>> unsentAttachmentDao) {
+                                                final Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao) {
         return new MessageAttachmentStore(
                 messageRoot,
                 ImmutableSet.<Persister<PersistentRoomMessage>>of(),
                 ImmutableSet.of(
                     ProxyPersister.create(
                             CachePersister.create(messageToMediaDao),
-                            Converters.ofFunctions(PersistentRoomMessage.getMessageToMediaItem, FunctionCombinators.unsupportedFunction())),
+                            Converters.ofFunctions(PersistentRoomMessage.getMessageToMediaItem, FunctionCombinators.<MessageToMediaItem, PersistentRoomMessage>unsupportedFunction())),
                     ProxyPersister.create(
                             fileStore,
-                            Converters.ofFunctions(PersistentRoomMessage.getPersistentAttachments, FunctionCombinators.unsupportedFunction())),
+                            Converters.ofFunctions(PersistentRoomMessage.getPersistentAttachments, FunctionCombinators.<StoredAttachment, PersistentRoomMessage>unsupportedFunction())),
                     ProxyPersister.create(
                             CachePersister.create(unsentAttachmentDao),
-                            Converters.ofFunctions(PersistentRoomMessage.getUndeliveredAttachments, FunctionCombinators.unsupportedFunction()))),
+                            Converters.ofFunctions(PersistentRoomMessage.getUndeliveredAttachments, FunctionCombinators.<PersistentUploadData, PersistentRoomMessage>unsupportedFunction()))),
                 messageToMediaDao);
     }
 }

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
 import javax.annotation.Nonnull;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -15,7 +17,7 @@ public final class MessageSendFunction implements Function {
     @Override
     public final Object apply(@Nonnull Object o) {
         AbstractChat.OutgoingMessage message = (AbstractChat.OutgoingMessage) o;
-        return (Pair<StoredChatMessage, ListenableFuture<MessageEntity>>) chat.executor.call(
+        return (Pair<StoredChatMessage, ListenableFuture<PersistentChatMessage>>) chat.executor.call(
                 new MessageSendTask(this, message));
     }
 }

@@ -14,6 +14,7 @@ import javax.annotation.Nullable;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Predicate;
 
 /**
  * Static extension to MIME type table, limited to the listed image and video types.
@@ -78,7 +79,7 @@ public final class MimeTypes {
 
     private static final Map<String, String> EXTENSION_TO_MIME;
     static {
-        Map<String, String> extensionToMime = Maps.b();
+        Map<String, String> extensionToMime = Maps.newHashMap();
         for (ImmutablePair<String, String> pair : MIME_TYPES) {
             extensionToMime.put(pair.getKey(), pair.getValue());
         }
@@ -91,7 +92,7 @@ public final class MimeTypes {
      */
     private static final Map<String, String> MIME_TO_EXTENSION;
     static {
-        Map<String, String> mimeToExtension = Maps.b();
+        Map<String, String> mimeToExtension = Maps.newHashMap();
         for (ImmutablePair<String, String> pair : MIME_TYPES) {
             mimeToExtension.put(pair.getValue(), pair.getKey());
         }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Predicate;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
@@ -16,7 +17,7 @@ public final class MovieDownloadStore extends AbstractPersistentMap<MovieDownloa
     final class MovieDownloadRefresher implements Function<MovieDownload, MovieDownload> {
         @Override
         public MovieDownload apply(MovieDownload download) {
-            return refresh(download.getID());
+            return load(download.getID());
         }
     }
 
@@ -24,7 +25,7 @@ public final class MovieDownloadStore extends AbstractPersistentMap<MovieDownloa
     private final Function<MovieDownload, MovieDownload> refresher = new MovieDownloadRefresher();
 
     public MovieDownloadStore(ClientStore store) {
-        super(store.getMovieDownloadCache());
+        super(store.getMovieDownloads());
         store.registerListener(this);
     }
 
@@ -46,7 +47,7 @@ public final class MovieDownloadStore extends AbstractPersistentMap<MovieDownloa
      * which one is returned depends on map iteration order.
      */
     public Optional<MovieDownload> getByMovieId(long movieId) {
-        return CollectionUtils.find( this.map.values(), new MovieIdPredicate(movieId) );
+        return Optional.fromNullable(CollectionUtils.find( this.map.values(), new MovieIdPredicate(movieId) ));
     }
 
     @Override
@@ -75,7 +76,7 @@ public final class MovieDownloadStore extends AbstractPersistentMap<MovieDownloa
      * Returns download IDs, not movie IDs, despite the method name.
      */
     public Set<Long> getCompletedMovieIDs() {
-        final Iterable<MovieDownload> filtered = CollectionUtils.filter(this.map.values(), Predicates.a(MovieDownload.isCompleted));
+        final Iterable<MovieDownload> filtered = CollectionUtils.filter(this.map.values(), MovieDownload.isCompleted);
         return ImmutableSet.copyOf( CollectionUtils.transform(filtered, MovieDownload.getID) );
     }
 

@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.base.Functions;
+import com.google.common.collect.FluentIterable;
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Function;
 import android.content.Context;
 import android.view.View;
@@ -61,7 +64,7 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
         filterObserver = new FilterObserver();
         serviceFactory = Checks.notNull(client.serviceFactory);
         MovieManager facade = client.getFacade();
-        countryLanguageSync = new CountryLanguageSync(facade.languages, facade.countries);
+        countryLanguageSync = new CountryLanguageSync(facade.clientApi, facade.filterSettings);
         countryLanguageSync.addObserver(filterObserver);
 
         // Options are built before reloadFilters, because reloadFilters calls
@@ -78,25 +81,28 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
         // Maps an option pair to the codes in its predicate value, so it can be matched against
         // the given code set.
         final Function<ImmutablePair<String, TMoviePredicate>, Iterable<String>> valuesProducer =
-                FunctionCombinators.composeAll(FunctionCombinators.entryValue(),
-                        TMoviePredicate.iterableValueExtractor,
-                        new Function<Object, Iterable<String>>() {
-                            @SuppressWarnings("unchecked")
-                            @Override public Iterable<String> apply(final Object input) {
-                                return (Iterable<String>) input;
-                            }
-                        });
+                new Function<ImmutablePair<String, TMoviePredicate>, Iterable<String>>() {
+                    @Override public Iterable<String> apply(final ImmutablePair<String, TMoviePredicate> option) {
+                        final Iterable<?> values = TMoviePredicate.iterableValueExtractor.apply(option.getValue());
+                        return FluentIterable.from(values).transform(Functions.toStringFunction());
+                    }
+                };
 
         return ImmutableList.copyOf(
-                Iterables2.filter(options,
-                        Predicates.a(PredicateFactories.<String>containsAny(commonCountryCodes), valuesProducer)
+                CollectionUtils.filter(options,
+                        Predicates.compose(PredicateFactories.<String>containsAny(commonCountryCodes), valuesProducer)
         ));
     }
 
     private static Map<FilterGroup, ImmutableList<ImmutablePair<String, TMoviePredicate>>>
                                                         buildOptions(final CountryLanguageSync sync) {
-        final Optional<Set<String>> languageCodes = sync.getCurrentLanguageCodes();
-        final Optional<Set<String>> countryCodes = sync.getCurrentCountryCodes();
+        Optional<Set<String>> languageCodes = Optional.absent();
+        Optional<Set<String>> countryCodes = Optional.absent();
+        // The server's predicate settings list the languages and countries movies exist for.
+        for (GetPredicatesSettings.GetPredicatesSettingsResult settings : sync.settings.get().asSet()) {
+            languageCodes = Optional.fromNullable(settings.getLanguages());
+            countryCodes = Optional.fromNullable(settings.getCountryCodes());
+        }
 
         final ImmutableMap.Builder<FilterGroup, ImmutableList<ImmutablePair<String, TMoviePredicate>>>
                 groupedOptions = ImmutableMap.builder();
@@ -137,7 +143,7 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
 
     public void reloadFilters() {
         final Optional<TFullOption> option =
-                Optional.fromNullable(serviceFactory.getWiperApi().options.find(FILTER_OPTION));
+                Optional.fromNullable(serviceFactory.getWiperApi().options.get(FILTER_OPTION));
         // With no stored option, both the predicate list and the selection start empty.
         if (option.isPresent()) {
             MovieQuery query = (MovieQuery) option.get().value;
@@ -147,7 +153,7 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
             filterPredicates = Collections.emptyList();
             // The map is created fresh and assigned without copying, so later selection edits
             // through the public field show up on the next notifyDataSetChanged.
-            selectedFilters = Maps.d();
+            selectedFilters = Maps.newHashMap();
         }
         notifyDataSetChanged();
     }
@@ -216,7 +222,7 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
         }
 
         final String selectedOptions =
-                CollectionUtils2.join(Iterables2.transform(getSelected(groupPosition), labelExtractor), ", ");
+                CollectionUtils2.join(CollectionUtils.transform(getSelected(groupPosition), labelExtractor), ", ");
 
         view.bind(
                 context.getString(group.getLabel()),
@@ -241,14 +247,14 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
         super.notifyDataSetChanged();
         //Apply changes to filter predicate when adapter is updated with user changes
         final ImmutableList<TMoviePredicate> predicates =
-                MovieFilterOptions.mergeDuplicates(Iterables2.transform(Iterables2.concat(selectedFilters.values()),
+                MovieFilterOptions.mergeDuplicates(CollectionUtils.transform(CollectionUtils.concat(selectedFilters.values()),
                         FunctionCombinators.entryValue()));
         // Order matters to this comparison, so the same set in another order is still resent.
-        if (!Iterables2.elementsEqual(filterPredicates, predicates)) {
+        if (!CollectionUtils.elementsEqual(filterPredicates, predicates)) {
             filterPredicates = predicates;
-            final MovieQuery query = MovieQuery.create(predicates);
-            final WiperApi api = serviceFactory.getWiperApi();
-            final OptionsUpdate update = new OptionsUpdate();
+            final MovieQuery query = MovieQuery.withPredicates(predicates);
+            final OptionsSyncAdapter api = serviceFactory.getWiperApi();
+            final Options update = new Options();
             update.set(FILTER_OPTION, query);
             api.syncOptions(update);
         }
@@ -256,7 +262,7 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
 
     final class FilterObserver implements Observer<CountryLanguageSync> {
 
-        @Override public void onChanged(@Nonnull CountryLanguageSync value) {
+        @Override public void handleUpdate(@Nonnull CountryLanguageSync value) {
             // Options are built on the calling thread; only the assignment and refresh run on the
             // main thread, where the list adapter may be touched.
             final Map<FilterGroup, ImmutableList<ImmutablePair<String, TMoviePredicate>>>

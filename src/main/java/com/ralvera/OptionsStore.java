@@ -4,6 +4,7 @@ import com.ralvera.core.struct.TFullOption;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.utils.observers.Observer;
 
 /**
  * Persistent map of options keyed by name; it registers with the client store so it is loaded and
@@ -14,7 +15,7 @@ public class OptionsStore extends AbstractPersistentMap<OptionsStore, String, TF
     /**
      * Observer calls are forwarded to this value, which reports this store itself.
      */
-    private final ObservableValue<OptionsStore> observable = ObservableValue.create(this);
+    private final ObservableValue<OptionsStore> observable = ObservableValue.of(this);
 
     public OptionsStore(ClientStore store) {
         super(store.getOptions());

@@ -11,8 +11,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Supplier;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.misc.TransactionManager;
 
-public abstract class OrmLiteSchemeManager implements Supplier<Connection> {
+public abstract class OrmLiteSchemeManager implements Supplier<ConnectionSource> {
 
     private static final Logger LOG = LoggerFactory.getLogger(OrmLiteSchemeManager.class);
 
@@ -28,14 +33,14 @@ public abstract class OrmLiteSchemeManager implements Supplier<Connection> {
      */
     private final AtomicBoolean initializing = new AtomicBoolean(false);
     private final Supplier<Dao<MetaData, String>> metaDaoSupplier;
-    private final Supplier<Connection> connectionSupplier;
+    private final Supplier<ConnectionSource> connectionSupplier;
     final int dbVersion;
     Timestamp createdAt;
 
-    protected OrmLiteSchemeManager(Supplier<Connection> connectionSupplier, int dbVersion) {
+    protected OrmLiteSchemeManager(Supplier<ConnectionSource> connectionSupplier, int dbVersion) {
         // Every connection handed out comes from this wrapped supplier, including the one used
         // while initializing.
-        this.connectionSupplier = Suppliers.a(connectionSupplier);
+        this.connectionSupplier = Suppliers.memoize(connectionSupplier);
         this.dbVersion = dbVersion;
         this.metaDaoSupplier = new MetaDaoProvider();
     }
@@ -44,7 +49,7 @@ public abstract class OrmLiteSchemeManager implements Supplier<Connection> {
      * Writes under the "db_version" key with createOrUpdate, so a second call overwrites the value
      * rather than adding a row.
      */
-    final void storeVersion(int version) {
+    final void storeVersion(int version) throws SQLException {
         getMetaDao().createOrUpdate(MetaData.of("db_version", String.valueOf(version)));
     }
 
@@ -60,9 +65,9 @@ public abstract class OrmLiteSchemeManager implements Supplier<Connection> {
      * On first read this records the current time under "created_at". Later calls return that same
      * stored value, so createdAt stays fixed across runs.
      */
-    private Timestamp loadCreatedAt() {
+    private Timestamp loadCreatedAt() throws SQLException {
         Dao<MetaData, String> tmpDao = getMetaDao();
-        MetaData tmpMeta = tmpDao.findById("created_at");
+        MetaData tmpMeta = tmpDao.queryForId("created_at");
         Timestamp tmpCreatedAt;
         if (tmpMeta == null) {
             tmpCreatedAt = Timestamp.now();
@@ -86,15 +91,16 @@ public abstract class OrmLiteSchemeManager implements Supplier<Connection> {
      * callers that lose the compareAndSet get the connection at once, without waiting for
      * migration to finish.
      */
-    public final Connection getConnection() {
+    public final ConnectionSource getConnection() {
         if (initializing.compareAndSet(false, true)) {
             try {
+              try {
                 LOG.debug("Initializing database scheme manager");
                 Dao<MetaData, String> metaDao = getMetaDao();
-                boolean metaExists = metaDao.tableExists();
+                boolean metaExists = metaDao.isTableExists();
                 LOG.debug("Found metadata table: {}", metaExists);
                 if (metaExists) {
-                    MetaData metaInfo = metaDao.findById("db_version");
+                    MetaData metaInfo = metaDao.queryForId("db_version");
                     LOG.debug("Got schema version meta: {}", metaInfo);
                     // An existing metadata table with no "db_version" row is treated as invalid
                     // and fails the check. A non-numeric value makes parseInt throw
@@ -112,13 +118,13 @@ public abstract class OrmLiteSchemeManager implements Supplier<Connection> {
                             // The task receives the stored version. It calls downgrade(dbVersion,
                             // schemaVersion) and then records dbVersion. For example, stored 5
                             // with code at 3 gives downgrade(3, 5).
-                            Transactions.callInTransaction(getConnection(), new DowngradeTask(this, schemaVersion));
+                            TransactionManager.callInTransaction(getConnection(), new DowngradeTask(this, schemaVersion));
                             LOG.debug("Downgrade done!");
                         } else if (schemaVersion < dbVersion) {
                             LOG.info("Upgrading database from version {} to {}...", schemaVersion, dbVersion);
                             // The stored version is passed the same way. Stored 2 with code at 4
                             // gives upgrade(4, 2) and then records 4.
-                            Transactions.callInTransaction(getConnection(), new UpgradeTask(this, schemaVersion));
+                            TransactionManager.callInTransaction(getConnection(), new UpgradeTask(this, schemaVersion));
                             LOG.debug("Upgrade done!");
                         } else {
                             LOG.info("Database schema is up to date!");
@@ -131,9 +137,13 @@ public abstract class OrmLiteSchemeManager implements Supplier<Connection> {
                     }
                 } else {
                     LOG.info("Creating database schema...");
-                    createdAt = Transactions.callInTransaction(getConnection(), createSchemaTask);
+                    createdAt = TransactionManager.callInTransaction(getConnection(), createSchemaTask);
                     LOG.debug("Schema created!");
                 }
+              } catch (SQLException ex) {
+                LOG.error("Failed to open the database schema due to {}", GeneralUtils.describeThrowable(ex));
+                throw new IllegalStateException("Failed to initialize schema", ex);
+              }
             } catch (RuntimeException ex) {
                 initializing.set(false);
                 throw ex;
@@ -143,7 +153,7 @@ public abstract class OrmLiteSchemeManager implements Supplier<Connection> {
     }
 
     @Override
-    public Connection get() {
+    public ConnectionSource get() {
         return getConnection();
     }
 
@@ -154,7 +164,11 @@ public abstract class OrmLiteSchemeManager implements Supplier<Connection> {
     final class MetaDaoProvider implements Supplier<Dao<MetaData, String>> {
 
         private Dao<MetaData, String> getMetaDao() {
-            return DaoManager.createDao(OrmLiteSchemeManager.this.getConnection(), MetaData.class);
+            try {
+                return DaoManager.createDao(OrmLiteSchemeManager.this.getConnection(), MetaData.class);
+            } catch (SQLException e) {
+                throw new IllegalStateException("Failed to create the metadata DAO", e);
+            }
         }
 
         @Override
@@ -175,7 +189,7 @@ public abstract class OrmLiteSchemeManager implements Supplier<Connection> {
             Dao<MetaData, String> tmpMetaDao = getMetaDao();
 
             createTables();
-            TableUtils.a(
+            TableUtils.createTable(
                 OrmLiteSchemeManager.this.getConnection(),
                 tmpMetaDao.getDataClass()
             );

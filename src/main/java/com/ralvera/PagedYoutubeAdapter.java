@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import android.view.View;
@@ -61,13 +62,13 @@ public class PagedYoutubeAdapter extends ObservableListAdapter<YoutubeVideo, Cha
     public final ListenableFuture<Void> newLoad() {
         LOG.debug("loading more...");
         // Delegates to the channel; the returned future completes when the next page has loaded.
-        return source.loadMore();
+        return source.refresh();
     }
 
     public final boolean hasNext() {
         LOG.debug("can load more?");
         // The scroll loader checks this before requesting another page.
-        return source.hasMore();
+        return source.hasMorePages();
     }
 
     @Override
@@ -88,7 +89,7 @@ public class PagedYoutubeAdapter extends ObservableListAdapter<YoutubeVideo, Cha
     }
 
     final class ChangeObserver implements Observer {
-        public final void onChanged(Object value) {
+        public final void handleUpdate(Object value) {
             notifyDataSetChanged();
         }
     }

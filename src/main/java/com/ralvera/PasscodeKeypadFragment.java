@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import android.support.v4.app.FragmentActivity;
 import android.widget.GridLayout;
 import android.widget.Space;
@@ -20,12 +21,12 @@ public class PasscodeKeypadFragment extends PasscodeBaseFragment implements Obse
         // Returns PasscodeFragment, which supplies the layout and view binding.
         PasscodeFragment.PasscodeFragmentBuilder builder = new PasscodeFragment.PasscodeFragmentBuilder();
         PasscodeFragment f = new PasscodeFragment();
-        f.setArguments(builder.args);
+        f.setArguments(builder.args());
         return f;
     }
 
     @Override
-    public final void onSourceChanged(Object object) {
+    public final void handleUpdate(Object object) {
         PasscodeButtonView view = (PasscodeButtonView) object;
         // Ignores presses while busy or before the input field is bound.
         if(!this.busy && view != null && this.passcodeInput != null) {
@@ -41,7 +42,7 @@ public class PasscodeKeypadFragment extends PasscodeBaseFragment implements Obse
 
     protected final void initViews() {
         super.initViews();
-        FragmentActivity activity = this.activity;
+        FragmentActivity activity = getActivity();
 
         // Twelve cells fill the grid in order; cell 10 is left blank.
         for(int i = 1; i <= 12; ++i) {

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Collections2;
 import com.google.common.base.Function;
 import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
@@ -144,7 +146,7 @@ public class PersistentChatMessage extends ChatMessage {
     private static Collection<TransactionEntity> convertToPersistentTransactions(Collection<Transaction2> transaction2s, PersistentChatMessage chatMessage) {
         if (transaction2s == null) { return ImmutableSet.of(); }
 
-        return ImmutableSet.copyOf(CollectionTransforms.transform(transaction2s, new TransactionEntity.TransactionFactory(chatMessage)));
+        return ImmutableSet.copyOf(Collections2.transform(transaction2s, new TransactionEntity.TransactionFactory(chatMessage)));
     }
 
     /**
@@ -165,7 +167,7 @@ public class PersistentChatMessage extends ChatMessage {
         chatMessageEntity.setWhisper(msg.isWhisper());
         chatMessageEntity.setXmppID(msg.getXmppID());
         chatMessageEntity.setCallRecord(msg.getCallRecord());
-        chatMessageEntity.persistentAttachments = ImmutableList.copyOf(CollectionTransforms.transform(msg.getAttachments(), StoredAttachment.create(chatMessageEntity)));
+        chatMessageEntity.persistentAttachments = ImmutableList.copyOf(Collections2.transform(msg.getAttachments(), StoredAttachment.create(chatMessageEntity)));
         chatMessageEntity.messageToMediaItems = generateMessageToMediaItems(msg.getTunes(), chatMessageEntity);
         chatMessageEntity.setTunes(msg.getTunes());
         chatMessageEntity.setLocation(msg.getLocation());
@@ -174,7 +176,7 @@ public class PersistentChatMessage extends ChatMessage {
     }
 
     private static Collection<MessageToMediaItem> generateMessageToMediaItems(Collection<MediaItem> tunes, PersistentChatMessage entity) {
-        return ImmutableList.copyOf(CollectionTransforms.transform(tunes, FunctionCombinators.deferredApply(MessageToMediaItem.createFromChatMessage, entity)));
+        return ImmutableList.copyOf(Collections2.transform(tunes, FunctionCombinators.deferredApply(MessageToMediaItem.createFromChatMessage, entity)));
     }
 
     /**
@@ -184,7 +186,7 @@ public class PersistentChatMessage extends ChatMessage {
     @SuppressWarnings("unchecked")
     public ChatMessage toTChatMessage() {
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.setAttachments(Lists.a(IterableTransforms.transform(persistentAttachments, StoredAttachment.toFullAttachment)));
+        chatMessage.setAttachments(Lists.newArrayList(Collections2.transform(persistentAttachments, StoredAttachment.toFullAttachment)));
         chatMessage.setCreated(getCreated());
         chatMessage.setExpireAt(getExpireAt());
         chatMessage.setFrom(getFrom());
@@ -195,7 +197,7 @@ public class PersistentChatMessage extends ChatMessage {
         chatMessage.setWhisper(isWhisper());
         chatMessage.setXmppID(getXmppID());
         chatMessage.setCallRecord(getCallRecord());
-        chatMessage.setTunes(ImmutableList.copyOf(FluentCollection.from(messageToMediaItems).transform(MessageToMediaItem.getMediaItem).filter(Predicates.d()).items));
+        chatMessage.setTunes(ImmutableList.copyOf(FluentIterable.from(messageToMediaItems).transform(MessageToMediaItem.getMediaItem).filter(Predicates.notNull())));
         chatMessage.setLocation(getLocation());
         // The set holds the TransactionEntity objects themselves, typed as Transaction2.
         chatMessage.setTransactions(ImmutableSet.copyOf(getPersistentTransactions()));

@@ -15,6 +15,10 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import com.google.common.base.Supplier;
+import com.j256.ormlite.dao.Dao;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.ralvera.core.struct.TAccountFull;
 
 /**
  * Wires each store to its DAO or file and to the executor that runs its work.
@@ -22,7 +26,7 @@ import java.util.concurrent.Executors;
 public class PersistentClientStore extends AbstractCacheManager {
 
 	private final MessageStoreHolder messageHolder;
-	private final AsyncPersister<AccountFull> accounts;
+	private final AsyncPersister<TAccountFull> accounts;
 	private final AsyncPersister<TContactEJ> contacts;
 	private final AsyncPersister<FullAttachment> attachments;
 	private final AsyncPersister<ServerConfig> serverConfigs;
@@ -52,11 +56,11 @@ public class PersistentClientStore extends AbstractCacheManager {
 	 * One daemon thread, so the database-backed stores that use it run their work one at a time,
 	 * in submission order.
 	 */
-	public final BackgroundExecutor executor2 = BackgroundExecutors.wrap(
+	public final ListeningExecutorService executor2 = BackgroundExecutors.wrap(
 			Executors.newSingleThreadExecutor(
 					NamedThreadFactory.createDaemon("Database Worker", true)));
 
-	public PersistentClientStore(final CacheDirectories directories, final AppDatabaseHelper dbHelper, BackgroundExecutor executor) {
+	public PersistentClientStore(final CacheDirectories directories, final AppDatabaseHelper dbHelper, ListeningExecutorService executor) {
 		// The session supplier becomes the store version read by initialize().
 		super(directories, executor, dbHelper.sessionSupplier);
 		this.dbHelper = checkNotNull(dbHelper);
@@ -172,31 +176,34 @@ public class PersistentClientStore extends AbstractCacheManager {
 	}
 
 	@Override
-	public final AsyncPersister<ChatMessageEntity> getChatMessages(
+	public final AsyncPersister<PersistentChatMessage> getChatMessages(
 			AccountId accRight, AccountId accLeft) {
-
-		MessageStoreHolder messageHolder = this.messageHolder;
-		MessageStore messageStore = messageHolder.store;
-		// A new filtered persister on each call; nothing is cached between calls.
-		ChatMessagesBetween innerStore = new ChatMessagesBetween(messageStore.chatMessageDao, accRight, accLeft);
-		Persister<ChatMessageEntity> chatMessageEntityPersister = messageStore.wrapMessageStore(innerStore);
-
-		return AsyncPersister.of(chatMessageEntityPersister, messageHolder.executor);
+		return chatMessages(new ChatMessagesBetween(this.messageHolder.store.chatMessageDao, accRight, accLeft, Optional.<Boolean>absent()));
 	}
 
 	@Override
-	public final AsyncPersister<MessageStatus> getMessageStatuses(
-			AccountId accRight, AccountId accLeft, boolean unreadOnly) {
+	public final AsyncPersister<PersistentChatMessage> getChatMessages(
+			AccountId accRight, AccountId accLeft, boolean whisper) {
+		return chatMessages(new ChatMessagesBetween(this.messageHolder.store.chatMessageDao, accRight, accLeft, Optional.of(whisper)));
+	}
 
-		MessageStoreHolder messageHolder = this.messageHolder;
-		MessageStore messageStore = messageHolder.store;
-		ChatMessagesFiltered innerStore =
-				new ChatMessagesFiltered(messageStore.chatMessageDao, accRight, accLeft, unreadOnly);
-		Persister<ChatMessageEntity> messagePersister = messageStore.wrapMessageStore(innerStore);
-		ProxyPersister<MessageStatus, ChatMessageEntity> proxyPersister =
-				ProxyPersister.create(messagePersister, ChatMessageEntity.isomorphism);
+	@Override
+	public final AsyncPersister<PersistentChatMessage> getChatStorage(
+			AccountId accRight, AccountId accLeft, boolean whisper) {
+		return chatMessages(PendingChatMessages.ofChat(this.messageHolder.store.chatMessageDao, accRight, accLeft, whisper));
+	}
 
-		return AsyncPersister.of(proxyPersister, messageHolder.executor);
+	@Override
+	public final AsyncPersister<PersistentChatMessage> getPendingMessages() {
+		return chatMessages(PendingChatMessages.all(this.messageHolder.store.chatMessageDao));
+	}
+
+	/**
+	 * A new persister on each call over the given rows of chat_messages, with the attachment,
+	 * media, call record and transaction rows of each message stored along with it.
+	 */
+	private AsyncPersister<PersistentChatMessage> chatMessages(Persister<PersistentChatMessage> rows) {
+		return AsyncPersister.of(this.messageHolder.store.wrapMessageStore(rows), this.messageHolder.executor);
 	}
 
 	@Override
@@ -227,7 +234,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 				.put(type, typedMediaStore)
 				.build();
 
-		BackgroundExecutor executor = mediaItemCache.executor;
+		ListeningExecutorService executor = mediaItemCache.executor;
 		// Built directly with the constructor, unlike the wrapped stores from getMediaItemStream.
 		return new AsyncPersister<MediaItem>(typedMediaStore, executor);
 	}
@@ -257,7 +264,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		);
 	}
 	@Override
-	public final AsyncPersister<AccountFull> getAccounts() {
+	public final AsyncPersister<TAccountFull> getAccounts() {
 		return this.accounts;
 	}
 
@@ -297,11 +304,11 @@ public class PersistentClientStore extends AbstractCacheManager {
 	}
 
 	@Override
-	public final AsyncPersister<ChatMessageEntity> getAllChatMessages() {
+	public final AsyncPersister<PersistentChatMessage> getAllChatMessages() {
 		MessageStoreHolder messageHolder = this.messageHolder;
 		MessageStore messageStore = messageHolder.store;
 		MessageKeyResolver innerStore = new MessageKeyResolver(messageStore.chatMessageDao);
-		Persister<ChatMessageEntity> messagePersister = messageStore.wrapMessageStore(innerStore);
+		Persister<PersistentChatMessage> messagePersister = messageStore.wrapMessageStore(innerStore);
 
 		return AsyncPersister.of(messagePersister, messageHolder.executor);
 	}

@@ -8,7 +8,7 @@ import com.ralvera.core.struct.PlaylistType;
 /**
  * Playlist reference; equality covers every field, not only the ID.
  */
-public final class Playlist2 implements Identifiable {
+public final class Playlist2 implements Identifiable<Long> {
 	/**
 	 * Keeps only playlists whose isPrivate flag is false.
 	 */
@@ -20,8 +20,11 @@ public final class Playlist2 implements Identifiable {
 	@JsonProperty("type")  public PlaylistType type;
 	@JsonProperty("owner") public AccountId owner;
 	@JsonProperty("private") public boolean isPrivate;
+	@JsonProperty("name") public String name;
+	@JsonProperty("default") public boolean isDefault;
+	@JsonProperty("organization") public AccountId organization;
 
-	@Override public Object getID() {
+	@Override public Long getID() {
 		// The primitive ID is boxed to a Long.
 		return ID;
 	}

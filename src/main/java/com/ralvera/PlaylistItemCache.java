@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import com.google.common.collect.Ordering;
@@ -10,7 +11,7 @@ import java.util.List;
 /**
  * Persistent store of one playlist's media items, ordered by item id, with its own observer list.
  */
-public final class PlaylistItemCache extends PersistentStore<PlaylistItemCache, String, MediaItem> implements PagedIterable {
+public final class PlaylistItemCache extends PersistentStore<PlaylistItemCache, String, MediaItem> implements PagedIterable<MediaItem, PlaylistItemCache> {
 
     public static final Function<PlaylistItemCache, ListenableFuture<Void>> restoreFromStorage =
             new RestoreCommand();
@@ -28,13 +29,18 @@ public final class PlaylistItemCache extends PersistentStore<PlaylistItemCache, 
     }
 
     @Override
-    public final boolean addObserver(final Observer o) {
+    public final boolean addObserver(final Observer<? super PlaylistItemCache> o) {
         return this.observable.addObserver(o);
     }
 
     @Override
-    public final Ordering<MediaItem> getOrdering() {
+    public final Ordering<MediaItem> ordering() {
         return this.ordering;
+    }
+
+    @Override
+    public final int getItemCount() {
+        return size();
     }
 
     @Override
@@ -43,7 +49,7 @@ public final class PlaylistItemCache extends PersistentStore<PlaylistItemCache, 
     }
 
     @Override
-    public final boolean removeObserver(final Observer o) {
+    public final boolean removeObserver(final Observer<? super PlaylistItemCache> o) {
         return this.observable.removeObserver(o);
     }
 
@@ -70,7 +76,7 @@ public final class PlaylistItemCache extends PersistentStore<PlaylistItemCache, 
      * Looks up an item by position through the parent's getAt.
      */
     @Override
-    public final Object getItem(final int position) {
+    public final MediaItem getItem(final int position) {
         return super.getAt(position);
     }
 

@@ -6,6 +6,7 @@ import com.ralvera.android.app.WiperApplication;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
 
 /**
  * Formats a post time as a relative phrase, such as minutes or days ago, or as an absolute date
@@ -29,8 +30,8 @@ public final class PostedTimeFormatter implements Function<UnixTime, CharSequenc
         // Posts older than 90 days show the date and time instead of a relative phrase.
         if (TimeUnit.MILLISECONDS.toDays(time.elapsedMillis()) > 90) {
             posted = app.getString(postedDateRes,
-                    DateTimeFormats.formatDate(millis),
-                    DateTimeFormats.formatTime(millis));
+                    GeneralUtils.formatDate(millis),
+                    GeneralUtils.formatTime(millis));
         } else {
             String when;
             // Elapsed time is re-read at each check, so a call that straddles a boundary can

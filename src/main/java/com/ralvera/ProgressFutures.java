@@ -1,11 +1,17 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.ralvera.utils.observers.Observer;
+import com.google.common.util.concurrent.Futures;
 
 public final class ProgressFutures {
 
@@ -18,7 +24,7 @@ public final class ProgressFutures {
         final ProgressRelay listeners = new ProgressRelay();
 
         // Progress of the inner future is relayed to the observers of the returned one.
-        ListenableFuture<T> mapped = FutureTransforms.transformAsync(future, new AsyncFunction<ProgressFuture<T>, T>() {
+        ListenableFuture<T> mapped = Futures.transformAsync(future, new AsyncFunction<ProgressFuture<T>, T>() {
             @Override
             public ListenableFuture<T> apply(ProgressFuture<T> input) {
                 // Progress events sent before the inner future is available are not seen; relaying
@@ -34,7 +40,7 @@ public final class ProgressFutures {
     public static <T, V> ProgressFuture<V> transform(ListenableFuture<T> future,
             Function<? super T, ? extends ProgressFuture<V>> function)
     {
-        return fromFuture(FutureTransforms.transform(future, function));
+        return fromFuture(Futures.transform(future, function));
     }
 
     public static <T, V> ProgressFuture<V> transform(ProgressFuture<T> input,
@@ -42,14 +48,14 @@ public final class ProgressFutures {
     {
         // Progress events still come from the input, because the mapping step itself reports no
         // progress.
-        ListenableFuture<V> mapped = FutureTransforms.transform(input, function, executor);
+        ListenableFuture<V> mapped = Futures.transform(input, function, executor);
         return new ProgressFutureDelegate<V>(mapped, input);
     }
 
     public static <T, V> ProgressFuture<V> transformAsync(ProgressFuture<T> input,
             AsyncFunction<? super T, ? extends V> function)
     {
-        ListenableFuture<V> mapped = FutureTransforms.transformAsync(input, function, ExecutorHelpers.defaultExecutor());
+        ListenableFuture<V> mapped = Futures.transformAsync(input, function, MoreExecutors.directExecutor());
         return new ProgressFutureDelegate<V>(mapped, input);
     }
 
@@ -60,7 +66,7 @@ public final class ProgressFutures {
     static abstract class AbstractImmediateFuture<V> implements ProgressFuture<V> {
         private static final Logger LOG = LoggerFactory.getLogger(AbstractImmediateFuture .class);
 
-        private final ProgressObserverSet listeners = new ProgressObserverSet();
+        private final ProgressRelay listeners = new ProgressRelay();
 
         @Override
         public final void addListener(Runnable runnable, Executor executor) {
@@ -78,12 +84,12 @@ public final class ProgressFutures {
         }
 
         @Override
-        public final boolean addObserver(Observer<ProgressEvent> event) {
+        public final boolean addObserver(Observer<Progress> event) {
             return listeners.addObserver(event);
         }
 
         @Override
-        public final boolean removeObserver(Observer<ProgressEvent> event) {
+        public final boolean removeObserver(Observer<Progress> event) {
             return listeners.removeObserver(event);
         }
 

@@ -1,6 +1,15 @@
 package com.ralvera;
 
+import com.google.android.exoplayer.CodecCounters;
+import com.google.android.exoplayer.DummyTrackRenderer;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
 import com.google.android.exoplayer.MediaCodecTrackRenderer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.upstream.BandwidthMeter;
+import com.google.android.exoplayer.hls.HlsSampleSource;
+import com.google.android.exoplayer.metadata.MetadataTrackRenderer;
+import com.google.android.exoplayer.text.TextRenderer;
 
 import java.util.Map;
 
@@ -14,12 +23,13 @@ public class RendererBuilderCallback
                    MediaCodecVideoTrackRenderer.EventListener,
                    MetadataTrackRenderer.MetadataRenderer<Map<String, Object>>,
                    TextRenderer,
-                   BandwidthEstimator.EventListener {
+                   BandwidthMeter.EventListener,
+                   HlsSampleSource.EventListener {
 
     public VideoPlaybackController player;
-    public AudioRendererInfo audioRenderer;
+    public TrackFormat audioRenderer;
     private CodecCounters audioSessionInfo;
-    private BandwidthEstimator sampleSourceSource;
+    private BandwidthMeter sampleSourceSource;
 
     @Override
     public final void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
@@ -42,7 +52,7 @@ public class RendererBuilderCallback
 
     @Override
     public final void onRenderersBuilt(TrackRenderer[] renderers,
-                                       BandwidthEstimator sampleSourceSource) {
+                                       BandwidthMeter sampleSourceSource) {
         final VideoPlaybackController outer = player;
         // Assumes four slots; empty ones are filled with dummy renderers so prepare sees no null
         // entry.
@@ -62,9 +72,9 @@ public class RendererBuilderCallback
         // Counters come from the video renderer if slot 0 is a codec renderer, otherwise from the
         // audio renderer.
         if (renderers[0] instanceof MediaCodecTrackRenderer) {
-            this.audioSessionInfo = ((MediaCodecTrackRenderer) renderers[0]).a;
+            this.audioSessionInfo = ((MediaCodecTrackRenderer) renderers[0]).codecCounters;
         } else if (renderers[1] instanceof MediaCodecTrackRenderer) {
-            this.audioSessionInfo = ((MediaCodecTrackRenderer) renderers[1]).a;
+            this.audioSessionInfo = ((MediaCodecTrackRenderer) renderers[1]).codecCounters;
         }
     }
 }

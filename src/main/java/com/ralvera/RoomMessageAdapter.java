@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Predicate;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +72,7 @@ public final class RoomMessageAdapter extends GroupMessageAdapter
             if (message.getServiceData() != null)
             {
             	// This refresh runs on every draw of such a row while it still passes the filter.
-            	conversation.refresh();
+            	conversation.flush2();
             }
 		}
 
@@ -82,7 +83,7 @@ public final class RoomMessageAdapter extends GroupMessageAdapter
     final class NotifyObserver implements Observer<VoicePlayer>
     {
     	@Override
-		public void onChanged(VoicePlayer source)
+		public void handleUpdate(VoicePlayer source)
 		{
 			notifyDataSetChanged();
 		}

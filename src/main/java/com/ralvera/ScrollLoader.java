@@ -3,6 +3,7 @@ package com.ralvera;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.util.view.scroll.LoadingDirection;
 import com.ralvera.utils.Try;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Pages through a LoadSource, running at most one load at a time and reporting loading state to an
@@ -73,7 +74,7 @@ public final class ScrollLoader implements Clearable {
         }
 
         @Override
-        protected final void onFutureSet(AsyncResult<? extends Void> future) {
+        public final void onFutureSet(ListenableFuture<? extends Void> future) {
             super.onFutureSet(future);
             // Reports whether a future is now held, so clearing the future also tells the listener
             // loading stopped.
@@ -81,7 +82,7 @@ public final class ScrollLoader implements Clearable {
         }
 
         @Override
-        protected final void onResult(Try<Void> result) {
+        public final void onResult(Try<Void> result) {
             // A failed load is treated as the end of the data and drops the page size to 0.
             boolean hasMore = result.isSuccess();
             ScrollLoader.this.hasMore = hasMore;
@@ -94,7 +95,7 @@ public final class ScrollLoader implements Clearable {
                     @Override
                     public final void run() {
                         notifyListener(false);
-                        ErrorNotifier.showConnectionLost();
+                        UiUtils.showConnectionLost();
                     }
                 });
             }
@@ -108,7 +109,7 @@ public final class ScrollLoader implements Clearable {
 
     public interface LoadSource {
         boolean hasNext();
-        AsyncResult<Void> newLoad();
+        ListenableFuture<Void> newLoad();
     }
 
     public interface LoadListener {

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Server endpoints derived from a base URI, plus values from the most recent server config.
  */
-public class ServerUrls extends ServerInfoBase {
+public class ServerUrls implements ServerInfo {
 
     private static final Logger LOG = LoggerFactory.getLogger(ServerUrls.class);
     private static Random random = new Random();
@@ -24,7 +24,7 @@ public class ServerUrls extends ServerInfoBase {
 
     final URI baseUri;
     private final URI avatarUri;
-    private final AvatarLayoutType avatarLayout;
+    private final ServerInfo.AvatarLayoutType avatarLayout;
 
     public ServerUrls(URI uri) {
         // An empty path is turned into the root so relative resolves work against the host.
@@ -35,7 +35,7 @@ public class ServerUrls extends ServerInfoBase {
         URI apiUri = baseUri;
         avatarUri = isProductionHost(baseUri) ? URI.create("https://avatars.chat.example/avatars/")
                 : apiUri.resolve("avatar/");
-        avatarLayout = isProductionHost(baseUri) ? AvatarLayoutType.CDN : AvatarLayoutType.Legacy;
+        avatarLayout = isProductionHost(baseUri) ? ServerInfo.AvatarLayoutType.CDN : ServerInfo.AvatarLayoutType.Legacy;
     }
 
     /**
@@ -61,7 +61,7 @@ public class ServerUrls extends ServerInfoBase {
     }
 
     @Override
-    public final AvatarLayoutType getAvatarLayout() {
+    public final ServerInfo.AvatarLayoutType getAvatarLayout() {
         return avatarLayout;
     }
 
@@ -100,16 +100,14 @@ public class ServerUrls extends ServerInfoBase {
         return serverConfig.xmppDomain;
     }
 
-    @Override
+    /** Takes the server's configuration (null: none yet). */
     public final void updateParameters(ServerConfig config) {
         // Keeps the last ack across config replacements unless the new config carries its own.
         String lastAck = (serverConfig == null) ? null : serverConfig.lastAck;
         LOG.debug("Updating server info: lastAck = {}, new serverConfig = {}", lastAck, config);
         serverConfig = config;
-        // A null config clears serverConfig and leaves the base class values as they were.
         if (serverConfig != null) {
             serverConfig.lastAck = ObjectUtils.defaultIfNull(serverConfig.lastAck, lastAck);
-            super.updateParameters(config);
         }
     }
 

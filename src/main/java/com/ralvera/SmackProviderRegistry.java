@@ -18,6 +18,7 @@ import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.disco.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.geoloc.packet.GeoLocation;
 import org.jivesoftware.smackx.iqlast.LastActivityManager;
 import org.jivesoftware.smackx.iqlast.packet.LastActivity;
 import org.jivesoftware.smackx.privacy.PrivacyListManager;
@@ -153,7 +154,7 @@ public class SmackProviderRegistry {
         ProviderManager.addExtensionProvider("delay", "urn:xmpp:delay", delayProvider);
         ProviderManager.addExtensionProvider("x", "jabber:x:delay", delayProvider);
 
-        ProviderManager.addExtensionProvider("amp", "http://jabber.org/protocol/amp", new AmpExtensionProvider());
+        ProviderManager.addExtensionProvider("amp", "http://jabber.org/protocol/amp", new org.jivesoftware.smackx.amp.provider.AMPExtensionProvider());
         ProviderManager.addExtensionProvider("request", "urn:xmpp:receipts", new RequestReceipt.RequestReceiptProvider());
 
         ProviderManager.addExtensionProvider("received", "urn:xmpp:receipts", new ReceivedReceipt.ReceivedReceiptProvider());
@@ -164,7 +165,8 @@ public class SmackProviderRegistry {
         ProviderManager.addExtensionProvider("info", "jabber:info:unison", new UnisonPresenceInfo.Provider());
         ProviderManager.addExtensionProvider("whisper", "jabber:info:unison", new WhisperExtension.WhisperExtensionProvider());
         ProviderManager.addExtensionProvider(ChatHistoryExtension.ELEMENT, ChatHistoryExtension.NAMESPACE, new ChatHistoryExtension.Provider());
-        ProviderManager.addIQProvider("call", "urn:xmpp:call:1", new CallInfo.UnisonCallInfoIQProvider());
+        ProviderManager.addExtensionProvider(GeoLocation.ELEMENT, GeoLocation.NAMESPACE, new GeoLocation.Provider());
+        ProviderManager.addIQProvider("call", "urn:xmpp:call:1", new UnisonCallInfoIQ.UnisonCallInfoIQProvider());
         ProviderManager.addExtensionProvider("wallet", "jabber:info:unison", new WalletExtension.WalletProvider());
         ProviderManager.addIQProvider("query", "jabber:iq:time", new TimeIqProvider());
 

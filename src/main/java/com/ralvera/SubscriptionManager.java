@@ -1,6 +1,10 @@
 package com.ralvera;
 
+import com.ralvera.core.AbstractSyncAdapter;
+import com.google.common.collect.Iterables;
+import com.ralvera.utils.observers.Observer;
 import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
@@ -53,11 +57,11 @@ public final class SubscriptionManager {
 			private boolean initialized;
 
 			@Override
-			public void onChanged(UserAccountHolder value){
-				if(value.hasAccount() && !initialized){
+			public void handleUpdate(UserAccountHolder value){
+				if(value.hasAccount2() && !initialized){
 					hasSubscription.value = value.getSubscriptionPeriodID2().isPresent();
 					initialized = true;
-				} else if(initialized && value.hasAccount()){
+				} else if(initialized && value.hasAccount2()){
 					boolean hasFromServer = value.getSubscriptionPeriodID2().isPresent();
 					if(hasSubscription.value != hasFromServer){
 						hasSubscription.set(value.getSubscriptionPeriodID2().isPresent());
@@ -68,7 +72,7 @@ public final class SubscriptionManager {
 
 		// Seeds the flag from the state already loaded, since the observer only reacts to later
 		// changes.
-		hasSubscription.set(purchaseState.hasAccount() && purchaseState.getSubscriptionPeriodID2().isPresent());
+		hasSubscription.set(purchaseState.hasAccount2() && purchaseState.getSubscriptionPeriodID2().isPresent());
 
 		clientService.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApiWithXmpp, new SubscriptionCheck());
 
@@ -96,8 +100,8 @@ public final class SubscriptionManager {
 			// An account with a period skips straight to the purchase flow branch; otherwise a
 			// local purchase whose token is not banned is registered instead of buying again.
 			return (ListenableFuture<Boolean>)(purchaseState.getSubscriptionPeriodID2().isPresent()? Optional.<Purchase>absent(): 
-				OptionalUtils.filterOptional(billing.findPurchase(purchaseState.getOrganization()), Predicates.a(Predicates.a(
-				PredicateUtils.contains(bannedTokens))
+				OptionalUtils.filterOptional(billing.findPurchase(purchaseState.getOrganization()), Predicates.compose(Predicates.not(
+				Predicates.in(bannedTokens))
 				, Purchase.tokenFunction)))
 				.transform(new Function<Purchase, ListenableFuture<Boolean>>() {
 					@Override
@@ -110,7 +114,7 @@ public final class SubscriptionManager {
 					public ListenableFuture<Boolean> get(){
 						// A purchase matching the account that was filtered out above, for example
 						// by a banned token, must not trigger a second purchase.
-						if(IterableUtils.any(billing.getPurchases(), Predicates.a(Purchase.accountPredicate(purchaseState.getOrganization())))){
+						if(Iterables.any(billing.getPurchases(), Purchase.accountPredicate(purchaseState.getOrganization()))){
 							return Futures.immediateFailedFuture(new ErrorCodeException(3));
 						}
 
@@ -137,7 +141,7 @@ public final class SubscriptionManager {
 	 */
 	final class SubscriptionCheck extends AbstractSyncAdapter{
 		public SubscriptionCheck(){
-			super(clientService.getExecutor());
+			super(clientService.getCallbackExecutor());
 		}
 
 		@Override
@@ -189,8 +193,8 @@ public final class SubscriptionManager {
 		ValueSupplier<ListenableFuture<Void>> subscribeSupplier = new ValueSupplier<ListenableFuture<Void>>() {
 			@Override
 			public ListenableFuture<Void> compute(){
-				ListenableFuture<SubmitSubscription.Result> result = clientService.getSubscriptionApi()
-					.submit(SubmitSubscription.request(purchase.json, purchase.signature));
+				ListenableFuture<SubmitSubscription.Result> result = clientService.getWiperApiConnection()
+					.executeRequest(SubmitSubscription.request(purchase.json, purchase.signature));
 
 				return Futures.transform(result, new Function<SubmitSubscription.Result, Void>() {
 					@Override
@@ -199,20 +203,20 @@ public final class SubscriptionManager {
 						UserAccountHolder holder = purchaseState;
 						Long periodId = result.getData().getSubscriptionPeriod().id;
 						holder.account.setSubscriptionPeriodID(periodId);
-						holder.saveAccount(holder.account);
+						holder.saveAccount2(holder.account);
 						return GeneralUtils.nullVoid;
 					}
 				});
 			}
 		};
 
-		Scheduler scheduler = clientService.getScheduler();
+		ListeningScheduledExecutorService scheduler = clientService.getBackgroundExecutor();
 
 		// The inner fallback retries retryable errors, up to three extra attempts five seconds
 		// apart; only the final failure reaches the outer fallback, which bans the token on codes
 		// 105 or 117 and passes the error on.
-		ListenableFuture<Void> failProcessing = Futures.catchingAsync(
-			Futures.catchingAsync(subscribeSupplier.compute(), Throwable.class, maxAttemptsFallback(isRetryable, 3, scheduler, subscribeSupplier)), Throwable.class,
+		ListenableFuture<Void> failProcessing = com.google.common.util.concurrent.Futures.catchingAsync(
+			com.google.common.util.concurrent.Futures.catchingAsync(subscribeSupplier.compute(), Throwable.class, maxAttemptsFallback(isRetryable, 3, scheduler, subscribeSupplier)), Throwable.class,
 			new AsyncFunction<Throwable, Void>() {
 				@Override
 				public ListenableFuture<Void> apply(Throwable throwable){
@@ -228,7 +232,7 @@ public final class SubscriptionManager {
 
 	// Reschedules the task after 5 seconds while the failure is retryable and attempts remain
 	private static AsyncFunction<Throwable, Void> maxAttemptsFallback(final Predicate<Throwable> retryable, final int maxAttempts,
-			final Scheduler scheduler, final ValueSupplier<ListenableFuture<Void>> task){
+			final ListeningScheduledExecutorService scheduler, final ValueSupplier<ListenableFuture<Void>> task){
 		return new AsyncFunction<Throwable, Void>() {
 			// The count is shared by every retry, because the fallback re-attaches itself to each
 			// scheduled attempt.
@@ -238,7 +242,7 @@ public final class SubscriptionManager {
 			public ListenableFuture<Void> apply(Throwable throwable){
 				attempts++;
 				return retryable.apply(throwable) && attempts <= maxAttempts
-					? Futures.catchingAsync(Futures.dereference(scheduler.schedule(task, 5L, TimeUnit.SECONDS)), Throwable.class, this)
+					? com.google.common.util.concurrent.Futures.catchingAsync(Futures.dereference(scheduler.schedule(task, 5L, TimeUnit.SECONDS)), Throwable.class, this)
 					: Futures.<Void>immediateFailedFuture(throwable);
 			}
 		};

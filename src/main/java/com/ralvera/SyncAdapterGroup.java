@@ -1,5 +1,8 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.collect.Sets;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
@@ -15,13 +18,13 @@ public final class SyncAdapterGroup
     final Set<SyncStateSource> pendingAdapters;
     final Set<SyncStateSource> activeAdapters;
     final SyncRetryHandler retryHandler;
-    final ResourceHandle scheduler;
+    final ListeningScheduledExecutorService scheduler;
 
-    public SyncAdapterGroup(ResourceHandle scheduler)
+    public SyncAdapterGroup(ListeningScheduledExecutorService scheduler)
     {
         super();
-        this.pendingAdapters = CollectionFactory.newSet();
-        this.activeAdapters = CollectionFactory.newSet();
+        this.pendingAdapters = Sets.newConcurrentHashSet();
+        this.activeAdapters = Sets.newConcurrentHashSet();
         this.retryHandler = new SyncRetryHandler();
         this.scheduler = scheduler;
     }
@@ -36,25 +39,25 @@ public final class SyncAdapterGroup
         this.activeAdapters.clear();
     }
 
-    final class SyncRetryHandler extends KeyedTaskRunner<Pair<RetryBackoff, SyncStateSource>, Boolean>
+    final class SyncRetryHandler extends OperationRegistry<Boolean, ListenableFuture<Boolean>, Pair<ExponentialBackOff, SyncStateSource>>
     {
         @Override
-        protected final AsyncResult<Boolean> resync(Pair<RetryBackoff, SyncStateSource> key)
+        protected final ListenableFuture<Boolean> createOperation(Pair<ExponentialBackOff, SyncStateSource> key)
         {
-            RetryBackoff backOff = key.getLeft();
+            ExponentialBackOff backOff = key.getLeft();
             SyncStateSource adapter = key.getRight();
 
             // scheduling resync
             final long delay = backOff.getInterval();
             final TimeUnit unit = backOff.getTimeUnit();
             logger.warn("Sync adapter \"{}\" failed. Scheduling resync in {} {}", adapter, delay, unit);
-            AsyncResult<AsyncResult<Boolean>> syncTask = scheduler.schedule(FunctionCombinators.deferredApply(SyncStateSource.syncFunction, adapter),
+            ListenableFuture<ListenableFuture<Boolean>> syncTask = scheduler.schedule(FunctionCombinators.deferredApply(SyncStateSource.syncFunction, adapter),
                     delay, unit);
-            return AsyncResults.dereference(syncTask);
+            return Futures.dereference(syncTask);
         }
 
         @Override
-        protected final void onSuccess(Pair<RetryBackoff, SyncStateSource> key, Boolean result)
+        protected final void onSuccess(Pair<ExponentialBackOff, SyncStateSource> key, Boolean result)
         {
             // notifying parent about result
             super.onSuccess(key, result);
@@ -71,7 +74,7 @@ public final class SyncAdapterGroup
         }
 
         @Override
-        protected final void onFailure(Pair<RetryBackoff, SyncStateSource> key, Throwable error)
+        protected final void onFailure(Pair<ExponentialBackOff, SyncStateSource> key, Throwable error)
         {
             // notifying parent about failure
             super.onFailure(key, error);

@@ -11,6 +11,9 @@ import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import javax.annotation.Nonnull;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
+import android.support.v4.app.NotificationManagerCompat;
 
 public final class SystemServices {
 
@@ -40,11 +43,11 @@ public final class SystemServices {
         };
     }
 
-    public static Supplier<Notifier> getWrapperSupplier(final Context context) {
-        return new ValueSupplier<Notifier>() {
+    public static Supplier<NotificationManagerCompat> getWrapperSupplier(final Context context) {
+        return new ValueSupplier<NotificationManagerCompat>() {
             @Override
-            public Notifier compute() {
-                return Notifier.create(context);
+            public NotificationManagerCompat compute() {
+                return NotificationManagerCompat.from(context);
             }
         };
     }
@@ -59,10 +62,10 @@ public final class SystemServices {
     }
 
     /**
-     * Unlike its siblings, this uses LazySuppliers.deferredApply with the shared function.
+     * Unlike its siblings, this uses FunctionCombinators.deferredApply with the shared function.
      */
     public static Supplier<PowerManager> getPowerManagerSupplier(Context context) {
-        return LazySuppliers.deferredApply(powerManagerFunction, context);
+        return FunctionCombinators.deferredApply(powerManagerFunction, context);
     }
 
     public static final Function<Context, PowerManager> powerManagerFunction =

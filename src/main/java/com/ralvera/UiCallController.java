@@ -27,6 +27,7 @@ public final class UiCallController extends CallController  implements CallContr
 
     private final ObservableDelegate<CallController3, CallController3> observers =
             new ObservableDelegate<CallController3, CallController3>(this);
+    private final ObservableValue2<Boolean> sessionObservable = ObservableValue2.of(false);
 
     public UiCallController(final WiperApplication app) {
         super(app);
@@ -92,14 +93,14 @@ public final class UiCallController extends CallController  implements CallContr
         Futures.addCallback(callPromise.future, new FutureCallback<Call>() {
             @Override
             public void onSuccess(@Nullable Call result) {
-                for (CallActivity activity : OptionalUtils.filterByType(WiperApplication.getInstance().activityStack.activities, CallActivity.class).asSet()) {
+                for (CallActivity activity : OptionalUtils.filterByType(WiperApplication.getInstance().activityStack.foreground, CallActivity.class).asSet()) {
                     activity.onCallChanged(result);
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
-                for (CallActivity activity : OptionalUtils.filterByType(WiperApplication.getInstance().activityStack.activities, CallActivity.class).asSet()) {
+                for (CallActivity activity : OptionalUtils.filterByType(WiperApplication.getInstance().activityStack.foreground, CallActivity.class).asSet()) {
                     activity.onCallChanged(null);
                 }
             }
@@ -140,6 +141,11 @@ public final class UiCallController extends CallController  implements CallContr
             session.setEndListener(this);
             session.addObserver(observers);
         }
+        sessionObservable.set(null != session);
+    }
+
+    public ObservableValue2<Boolean> getSessionObservable() {
+        return sessionObservable;
     }
 
     @Override
@@ -203,7 +209,7 @@ public final class UiCallController extends CallController  implements CallContr
             // row.
             return CollectionUtils2.firstOrAbsent(
                     MoreObjects.firstNonNull(cellMap, ImmutableMap.<String, CallPromise>of()).entrySet())
-                    .transform(FunctionCombinators.<String, CallPromise>entryValue());
+                    .transform(FunctionCombinators.<CallPromise>entryValue());
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
 import android.content.Context;
 import android.view.TextureView;
 
@@ -51,7 +52,7 @@ public class VoicePlayer implements PlayerStatus, VideoViewProvider, Observable<
      * Must be called on the UI thread; the unsynchronized lazy init relies on that.
      */
     public static VoicePlayer getInstance(Context context) {
-        ThreadChecks.assertOnUiThread();
+        UiThreadAssertions.assertOnUiThread();
 
         if (instance == null) {
             // The application context is kept so the singleton does not hold on to an activity.
@@ -113,7 +114,7 @@ public class VoicePlayer implements PlayerStatus, VideoViewProvider, Observable<
     final class StateObserver implements Observer {
 
         @Override
-        public final void onChanged(Object input) {
+        public final void handleUpdate(Object input) {
             final MediaPlayerState state = ((PlayerStatus) input).getState();
             // Focus is taken while playing and released in settled states; ERROR and PREPARING
             // leave it as it is.
@@ -149,7 +150,7 @@ public class VoicePlayer implements PlayerStatus, VideoViewProvider, Observable<
         }
 
         @Override
-        protected final void onResult(Try<File> paramTry) {
+        public final void onResult(Try<File> paramTry) {
             if (paramTry.isSuccess()) {
                 final File file = paramTry.get();
                 // The player is loaded on the main thread.
@@ -165,7 +166,7 @@ public class VoicePlayer implements PlayerStatus, VideoViewProvider, Observable<
                 // toast is shown.
                 if (!(paramTry.getFailure() instanceof CancellationException)) {
                     logger.error("Failed to load voice note: {}", GeneralUtils.describeThrowable(paramTry.getFailure()));
-                    WiperApplication.getInstance().getUiExecutor().post(new Runnable() {
+                    MainThreadExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public final void run() {
                             UiUtils.showConnectionLost();

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 import android.os.AsyncTask;
 
 import com.ralvera.android.app.WiperApplication;
@@ -19,11 +21,11 @@ public final class VoiceRecordings {
 
     private VoiceRecordings() {
         // Not instantiable.
-        throw Errors.create("STUB!");
+        throw Exceptions.unsupported("STUB!");
     }
 
-    public static ResultFuture<VoiceRecorder> startRecording() {
-        final SettableResult<VoiceRecorder> result = SettableResult.create();
+    public static ListenableFuture<VoiceRecorder> startRecording() {
+        final SettableFuture<VoiceRecorder> result = SettableFuture.create();
 
         AsyncTask.execute(new Runnable() {
 
@@ -59,8 +61,8 @@ public final class VoiceRecordings {
 
     public static VoiceRecorder createRecording() throws IOException {
         // Directory for temporary voice recordings
-        File tempFolder = new File(WiperApplication.getInstance().getCurrentSession().storage.getFiles().getLocal().getRootDir().getAbsolutePath() + File.separator + "__voice__");
-        FileHelper.ensureDirectory(tempFolder);
+        File tempFolder = new File(WiperApplication.getInstance().getCurrentSession().api.getClientStore().getDirectories().getTempDir().getAbsolutePath() + File.separator + "__voice__");
+        GeneralUtils.ensureDirectory(tempFolder);
 
         // Build the temporary output file
         File target = new File(tempFolder, System.currentTimeMillis() + ".m4a");

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.base.Supplier;
+import com.ralvera.utils.observers.Observer;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -43,8 +45,8 @@ public class WipeEffect implements Observable<WipeEffect> {
 
 	private final ObservableValue<WipeEffect> observers = new ObservableValue<>(this);
 
-	private static final LazyResource<AnimationComposition> WIPE_EFFECT = WiperApplication.getInstance().sessionLifecycle
-			.load(R.raw.wipe_effect);
+	private static final Supplier<AnimationComposition> WIPE_EFFECT = WiperApplication.getInstance().sessionLifecycle
+			.forSound(R.raw.wipe_effect);
 
 	public final AnimationComposition wipeAnimation;
 
@@ -142,7 +144,7 @@ public class WipeEffect implements Observable<WipeEffect> {
 				vibrate = true;
 			}
 			// Vibrates only when the stored setting allows it and the device is judged audible.
-			if (vibrate && WiperApplication.getInstance().storage.isVibrationEnabled() && AndroidHelpers.isAudible(activity)) {
+			if (vibrate && WiperApplication.getInstance().storage.isVibration() && AndroidHelpers.isAudible(activity)) {
 				Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 				long[] pattern = new long[3];
 				for (int i = 0; i < pattern.length; i++) {

@@ -1,28 +1,31 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+
 /**
  * Persistent map of WipedChat rows keyed by opponent AccountId.
  */
-public final class WipedChatDao extends AbstractPersistentMap {
+public final class WipedChatDao extends AbstractPersistentMap<WipedChatDao, AccountId, WipedChat> {
 
     /**
      * Observers are notified with this DAO as the value.
      */
-    private final ObservableValue<WipedChatDao> observable = ObservableValue.of2(this);
+    private final ObservableValue<WipedChatDao> observable = ObservableValue.of(this);
 
     /**
      * Registers itself with the store, so each new instance adds one more listener.
      */
     public WipedChatDao(ClientStore clientStore) {
-        super(clientStore.getStorage());
+        super(clientStore.getWipedChats());
         clientStore.registerListener(this);
     }
 
+    /** Takes the chat's wiped mark out of the map (and storage); null when it has none. */
     public final WipedChat getWipedChat(AccountId opponentID) {
-        return (WipedChat) super.load(opponentID);
+        return load(opponentID);
     }
 
-    @Override public final boolean addObserver(Observer observer) {
+    @Override public final boolean addObserver(Observer<? super WipedChatDao> observer) {
         return this.observable.addObserver(observer);
     }
 
@@ -30,14 +33,7 @@ public final class WipedChatDao extends AbstractPersistentMap {
         this.observable.notifyObservers();
     }
 
-    @Override public final boolean removeObserver(Observer observer) {
+    @Override public final boolean removeObserver(Observer<? super WipedChatDao> observer) {
         return this.observable.removeObserver(observer);
-    }
-
-    /**
-     * Casts the id, so only AccountId keys are accepted.
-     */
-    @Override public final Identifiable load(Object id) {
-        return getWipedChat((AccountId) id);
     }
 }

@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+import org.apache.commons.lang3.StringUtils;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Optional;
@@ -54,7 +56,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 							   final ServerConfigStorage serverConfig,
 							   final SyncManager syncManager,
 							   final OffsetUpdater serverTime,
-							   final ResourceHandle scheduler) {
+							   final ListeningScheduledExecutorService scheduler) {
 		super();
 		
 		this.connection = Preconditions.checkNotNull(connection);
@@ -80,7 +82,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 		if (event == WiperSessionFSM.Event.RequestTimeout) {
 			// The retry goes through the scheduler with exponential back-off; each timeout in a
 			// row is delayed further, until a different event resets it.
-			scheduler.schedule(RepeatingExecutor.toCallable(timeoutTask, GeneralUtils.nullVoid), executor);
+			scheduler.schedule(RepeatingExecutor.toCallable(timeoutTask, GeneralUtils.nullVoid), executor.getInterval(), executor.getTimeUnit());
 		} else {
 			executor.reset();
 			sessionFsm.fire(event);
@@ -109,7 +111,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 	public void connect()
 	{
 		// Cookies are used only when a transport exists and an account is already known.
-		if (connection.getTransport() != null && settings.getAccountOptional().isPresent())
+		if (connection.getAuthToken() != null && settings.getAccountOptional().isPresent())
 		{
 			fireEvent(WiperSessionFSM.Event.ConnectWithCookies);
 		}
@@ -288,10 +290,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 		
 		if (accountId.isPresent())
 		{
-			final AuthData.AuthDataBuilder builder = new AuthData.AuthDataBuilder();
-			builder.accountId = accountId.get();
-			builder.password = password;
-			authData = builder.build();
+			authData = AuthData.builder().accountId(accountId.get()).password(password).build();
 		}
 		else
 		{
@@ -299,19 +298,13 @@ public final class WiperConnectionImpl implements SessionHandler {
 			
 			// With no stored account, a name containing '@' is sent as a login; any other name is
 			// sent as a user name.
-			if (StringUtils.containsChar(userName, '@'))
+			if (StringUtils.contains(userName, '@'))
 			{
-				final AuthData.AuthDataBuilder builder = new AuthData.AuthDataBuilder();
-				builder.login = userName;
-				builder.password = password;
-				authData = builder.build();
+				authData = AuthData.builder().login(userName).password(password).build();
 			}
 			else
 			{
-				final AuthData.AuthDataBuilder builder = new AuthData.AuthDataBuilder();
-				builder.userName = userName;
-				builder.password = password;
-				authData = builder.build();
+				authData = AuthData.builder().username(userName).password(password).build();
 			}
 		}
 		
@@ -361,10 +354,10 @@ public final class WiperConnectionImpl implements SessionHandler {
 	@Override
 	public void logout() {
 		Futures.addCallback(connection.executeRequest(new LogoutRequests.LogoutRequest()),
-			new FutureCallback<String>()
+			new FutureCallback<CommandResult>()
 			{
 				@Override
-				public void onSuccess(final String result)
+				public void onSuccess(final CommandResult result)
 				{
 					fireEvent(WiperSessionFSM.Event.LoggedOut);
 				}

@@ -89,7 +89,7 @@ public class WiperExtApiClient {
 
 		@Override public final ServerInfo getServerInfo() {
 			// Reads whatever server info the holder currently has, with no request made here.
-			return apiConnection.serverInfoHolder.getCurrent();
+			return apiConnection.serverInfoHolder.delegate.get();
 		}
 
 		@Override public final SyncManager getSyncManager() {
@@ -104,8 +104,8 @@ public class WiperExtApiClient {
             return null;
 		}
 
-		@Override public final Optional<Long> getRevision() {
-			return apiConnection.serverInfoHolder.getCurrent().getRevision();
+		@Override public final Optional<Long> getMaxAttachmentSizeMb() {
+			return apiConnection.serverInfoHolder.delegate.get().getRevision();
 		}
 
 		@Override public final Supplier<Optional<String>> getLocaleSupplier() {

@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.base.Optional;
 import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.connection.WiperApiConnection;
@@ -19,15 +20,15 @@ public final class XmppConnectionSession extends XmppConnectionControl {
     private final ConnectionListener connectionListener = new ConnectionStateListener();
 
     public XmppConnectionSession(
-            WiperApiConnection connection, AppEventBus eventBus, ConnectionSettings settings, WiperSessionFSM masterFsm,
-            SyncManager syncManager, ConnectivityState connectivityState, ResourceHandle handle
+            WiperApiConnection connection, EventPoster eventBus, ConnectionSettings settings, WiperSessionFSM masterFsm,
+            SyncManager syncManager, ConnectivityState connectivityState, ListeningScheduledExecutorService handle
     ) {
         this(connection, new XmppConnector(eventBus, settings.getLocale(), settings.isSecure()), masterFsm, syncManager, connectivityState, handle);
     }
 
     private XmppConnectionSession(
             WiperApiConnection apiConn, XmppConnector config, WiperSessionFSM masterFsm,
-            SyncManager syncManager, ConnectivityState monitor, ResourceHandle handle
+            SyncManager syncManager, ConnectivityState monitor, ListeningScheduledExecutorService handle
     ) {
         super(apiConn, config, syncManager, monitor, handle);
 
@@ -86,12 +87,12 @@ public final class XmppConnectionSession extends XmppConnectionControl {
 
         @Override
         public void connectionClosedOnError(Exception ex) {
-            log.warn("Something bad happened with connection: {}", GeneralUtils.describe(ex));
+            log.warn("Something bad happened with connection: {}", GeneralUtils.describeThrowable(ex));
             try {
                 xmppConfig.shutdown();
                 syncManager.stopSync(SyncManager.ResourceType.Xmpp);
             } catch (Exception err) {
-                log.error("Failure while disconnecting... {}", GeneralUtils.describe(err));
+                log.error("Failure while disconnecting... {}", GeneralUtils.describeThrowable(err));
             } finally {
                 slaveFsm.fire(XmppSlaveFSM.Event.Disconnected);
             }
@@ -111,7 +112,7 @@ public final class XmppConnectionSession extends XmppConnectionControl {
 
         @Override
         public void reconnectionFailed(Exception ex) {
-            log.warn("Reconnection error: {}", GeneralUtils.describe(ex));
+            log.warn("Reconnection error: {}", GeneralUtils.describeThrowable(ex));
         }
     }
 }

@@ -1,8 +1,7 @@
 package com.ralvera.utils;
 
-import com.ralvera.Supplier;
-
 import java.util.concurrent.Callable;
+import com.google.common.base.Supplier;
 
 /**
  * Holds either a value or the Throwable raised while computing it.
@@ -15,6 +14,18 @@ public abstract class Try<T> {
     public final T getOrNull() {
         return isFailure() ? null : getValue();
     }
+    public final T get() {
+        return getValue();
+    }
+
+    public final T orNull() {
+        return getOrNull();
+    }
+
+    public final Throwable getFailure() {
+        return getError();
+    }
+
     public abstract boolean isFailure();
     public final boolean isSuccess() {
         return !isFailure();
@@ -71,6 +82,14 @@ public abstract class Try<T> {
                 return error;
             }
         };
+    }
+
+    public static <T> Try<T> of(Supplier<T> got) {
+        return fromSupplier(got);
+    }
+
+    public static <T> Try<T> of(Callable<T> got) {
+        return fromCallable(got);
     }
 
     public static <T> Try<T> fromCallable(Callable<T> got) {

@@ -46,6 +46,20 @@ public final class InstancePresence implements Comparable {
 			// Nothing
 		}
 
+		public final Builder instanceId(final String value) { this.instanceId = value; return this; }
+
+		public final Builder type(final Type value) { this.type = value; return this; }
+
+		public final Builder mobile(final boolean value) { this.mobile = value; return this; }
+
+		public final Builder customStatus(final String value) { this.customStatus = value; return this; }
+
+		public final Builder timestamp(final UnixTime value) { this.timestamp = value; return this; }
+
+		public final Builder liveRoomId(final FlakeId value) { this.liveRoomId = value; return this; }
+
+		public final Builder callOpponentId(final String value) { this.callOpponentId = value; return this; }
+
 		public final InstancePresence build() {
 			return new InstancePresence(instanceId, type, mobile, customStatus, timestamp, liveRoomId, callOpponentId);
 		}
@@ -139,7 +153,7 @@ public final class InstancePresence implements Comparable {
 		timestampFunction = new TimestampFunction();
 		timestampUpdater = new TimestampUpdater();
 		typeFunction = new TypeFunction();
-		sameInstanceIdPredicate = Predicates.a(PredicateFactories.nonEmptyString, instanceIdFunction);
+		sameInstanceIdPredicate = Predicates.compose(PredicateFactories.nonEmptyString, instanceIdFunction);
 	}
 
 	public final String instanceId;
@@ -167,7 +181,7 @@ public final class InstancePresence implements Comparable {
 	}
 
 	public static Predicate<InstancePresence> hasType(final Type type) {
-		return Predicates.a(Predicates.a(type), typeFunction);
+		return Predicates.compose(Predicates.equalTo(type), typeFunction);
 	}
 
 	public static Builder builder() {
@@ -318,13 +332,12 @@ public final class InstancePresence implements Comparable {
 				')';
 	}
 
-	public final static class TimestampUpdater implements BinaryFunction {
+	public final static class TimestampUpdater implements BinaryFunction<InstancePresence, UnixTime, InstancePresence> {
 		private TimestampUpdater() {
 		}
 
 		@Override
-		public final Object apply2(final Object presenceObj, final Object timestampObj) {
-			final InstancePresence presence = (InstancePresence) presenceObj;
+		public final InstancePresence apply2(final InstancePresence presence, final UnixTime timestampObj) {
 			final UnixTime timestamp = (UnixTime) timestampObj;
 
 			log.debug("clone presence {} with new timestamp {}", presence, timestamp);

@@ -25,11 +25,8 @@ import com.ralvera.core.protocol.request.account.Delete;
 import com.ralvera.core.protocol.request.account.Login;
 import com.ralvera.core.struct.TError;
 import com.ralvera.core.struct.TFullAttachment;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.core.type.UAvatarEntityType;
 import com.ralvera.core.type.UAvatarSize;
-import com.ralvera.core.type.UFlakeID;
-import com.ralvera.utils.Either;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 import com.nimbusds.langtag.LangTag;
 
@@ -49,6 +46,9 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.Validate;
 import org.apache.http.client.CookieStore;
 import org.squirrelframework.foundation.fsm.StateMachine;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
+import com.ralvera.Either;
 
 /**
  * Composite connection that aggregates WiperApiConnection and XmppConnection and establishes both connections.
@@ -178,7 +178,7 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
     public boolean isConnected() {
         // True in every state other than LoggedOut, including states where the session is still
         // connecting or restoring.
-        return getWiperSessionFSM().getCurrentParentState() != WiperSessionFSM.State.LoggedOut;
+        return getWiperSessionFSM().getCurrentStateId() != WiperSessionFSM.State.LoggedOut;
     }
 
     /**
@@ -256,8 +256,8 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
         synchronized (this) {
             // This throws IllegalStateException straight to the caller rather than returning a
             // failed future.
-            Validate.validState(ObjectUtils.notEqual(fsm.getCurrentParentState(), WiperSessionFSM.State.LoggedOut),
-                    "Can't disconnect while in logged out state. Current state is: %s", fsm.getCurrentParentState());
+            Validate.validState(ObjectUtils.notEqual(fsm.getCurrentStateId(), WiperSessionFSM.State.LoggedOut),
+                    "Can't disconnect while in logged out state. Current state is: %s", fsm.getCurrentStateId());
 
             // The awaiter is registered before the event is fired, so a transition that completes
             // synchronously inside fire() is still seen.
@@ -347,7 +347,7 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
 	}
 
 	@Override
-	public ProgressListenableFuture<File> downloadAvatar(UAvatarEntityType avatarEntityType, UFlakeID avatarID,
+	public ProgressListenableFuture<File> downloadAvatar(UAvatarEntityType avatarEntityType, FlakeId avatarID,
             UAvatarSize size, File destinationFile) {
 		return avatarConnection.downloadAvatar(avatarEntityType, avatarID, size, destinationFile);
 	}
@@ -433,23 +433,23 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
 	}
 
 	@Override
-	public ProgressListenableFuture<TFullAttachment> uploadAttachment(UAccountID myAccountID,
-			Either<UAccountID, String> opponentAccountID, UploadData file) {
+	public ProgressListenableFuture<TFullAttachment> uploadAttachment(AccountId myAccountID,
+			Either<AccountId, String> opponentAccountID, UploadData file) {
 		return fileStorageConnection.uploadAttachment(myAccountID, opponentAccountID, file);
 	}
 
     @Override
-    public ProgressListenableFuture<TFullAttachment> uploadAttachment(UFlakeID wallID, UploadData file) {
+    public ProgressListenableFuture<TFullAttachment> uploadAttachment(FlakeId wallID, UploadData file) {
         return fileStorageConnection.uploadAttachment(wallID, file);
     }
 
     @Override
-	public ProgressListenableFuture<UFlakeID> uploadUserAvatar(UploadData avatarFile) {
+	public ProgressListenableFuture<FlakeId> uploadUserAvatar(UploadData avatarFile) {
 		return avatarConnection.uploadUserAvatar(avatarFile);
 	}
 
     @Override
-    public ProgressListenableFuture<UFlakeID> uploadWallAvatar(UFlakeID wallID, UploadData avatarFile) {
+    public ProgressListenableFuture<FlakeId> uploadWallAvatar(FlakeId wallID, UploadData avatarFile) {
         return avatarConnection.uploadWallAvatar(wallID, avatarFile);
     }
 
@@ -466,7 +466,7 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
 		public boolean isAuthenticated() {
 			// Authentication is taken from the session state, not from whether an auth token is
 			// present.
-			return getWiperSessionFSM().getCurrentParentState() == WiperSessionFSM.State.LoggedIn;
+			return getWiperSessionFSM().getCurrentStateId() == WiperSessionFSM.State.LoggedIn;
 		}
 
 		@Override

@@ -1,5 +1,9 @@
 package com.ralvera.android.app.addressbook;
 
+import com.ralvera.UserIdentifier;
+import com.ralvera.OptionalUtils;
+import com.ralvera.GeneralUtils;
+import com.ralvera.AccountId;
 import com.google.common.base.Function;
 import com.google.common.base.Functions;
 import com.google.common.base.Optional;
@@ -22,12 +26,7 @@ import com.ralvera.core.protocol.request.account.Exists;
 import com.ralvera.core.protocol.request.account.FBExists;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.core.struct.TAddressBookRecord;
-import com.ralvera.core.struct.TUserAccount;
-import com.ralvera.core.struct.TUserIdentifier;
-import com.ralvera.core.type.UAccountID;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Optionals;
-import com.ralvera.utils.Utils;
 import com.ralvera.utils.observers.Observable;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
@@ -67,7 +66,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
      */
     public TAccountFull getUserAccount(String contactDetail) {
         TAccountFull matchedAccount = getLastQueriedUserAccount(contactDetail);
-        return matchedAccount == null ? null : Optionals.flatten(coreHelper.transform(GetAccount.of(matchedAccount.getID()))).or(matchedAccount);
+        return matchedAccount == null ? null : OptionalUtils.flatten(coreHelper.transform(GetAccount.of(matchedAccount.getID()))).or(matchedAccount);
     }
 
     private TAccountFull getLastQueriedUserAccount(String contactDetail) {
@@ -118,16 +117,16 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
     }
 
     public ListenableFuture<Void> updateExistenceOfItems(final List<AddressBookItem> items) {
-        return updateExistence(new Supplier<List<TUserIdentifier>>() {
+        return updateExistence(new Supplier<List<UserIdentifier>>() {
             @Override
-            public List<TUserIdentifier> get() { return toUserID(items); }
+            public List<UserIdentifier> get() { return toUserID(items); }
         });
     }
 
     public ListenableFuture<Void> updateExistence(final List<AndroidContact> items) {
-        return updateExistence(new Supplier<List<TUserIdentifier>>() {
+        return updateExistence(new Supplier<List<UserIdentifier>>() {
             @Override
-            public List<TUserIdentifier> get() { return toUserIdentifiers(items); }
+            public List<UserIdentifier> get() { return toUserIdentifiers(items); }
         });
     }
 
@@ -135,7 +134,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
      * The supplier runs only when online, so identifiers are not built for a request that can't be
      * sent.
      */
-    public ListenableFuture<Void> updateExistence(Supplier<List<TUserIdentifier>> itemsSupplier) {
+    public ListenableFuture<Void> updateExistence(Supplier<List<UserIdentifier>> itemsSupplier) {
         return  coreHelper.isPresent() ? coreHelper.get().updateExistence(itemsSupplier.get()) : Futures.<Void>immediateFailedFuture(CodeStyle.stubException("Can't request items while offline"));
     }
 
@@ -143,7 +142,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
      * Records a server-pushed join under the record's value so isWiperUser sees it without a new
      * query.
      */
-    public void onUserJoined(TAddressBookRecord abRecord, TUserAccount account) {
+    public void onUserJoined(TAddressBookRecord abRecord, TAccountFull account) {
         MatchResult matchResult = MatchResult.of(abRecord, account);
         queryResults.put(matchResult.getMatchedContactDetail(), matchResult);
     }
@@ -156,22 +155,22 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
      * Each email and phone becomes its own identifier, so a contact with two emails and one phone
      * yields three entries.
      */
-    private static List<TUserIdentifier> toUserIdentifiers(List<AndroidContact> items) {
-        List<TUserIdentifier> result = Lists.newArrayListWithCapacity(items.size());
+    private static List<UserIdentifier> toUserIdentifiers(List<AndroidContact> items) {
+        List<UserIdentifier> result = Lists.newArrayListWithCapacity(items.size());
         for (AndroidContact input : items) {
             String name = input.getName();
-            for (String email : input.getEmails()) { result.add(TUserIdentifier.ofNameAndEmail(name, email)); }
-            for (String phone : input.getPhones()) { result.add(TUserIdentifier.ofNameAndPhone(name, phone)); }
+            for (String email : input.getEmails()) { result.add(UserIdentifier.ofNameAndEmail(name, email)); }
+            for (String phone : input.getPhones()) { result.add(UserIdentifier.ofNameAndPhone(name, phone)); }
         }
         return result;
     }
 
-    private static List<TUserIdentifier> toUserID(List<AddressBookItem> items) {
-        List<TUserIdentifier> result = Lists.newArrayListWithCapacity(items.size());
+    private static List<UserIdentifier> toUserID(List<AddressBookItem> items) {
+        List<UserIdentifier> result = Lists.newArrayListWithCapacity(items.size());
         for (AddressBookItem input : items) {
             String name = input.getName();
-            for (String email : input.getEmails()) { result.add(TUserIdentifier.ofNameAndEmail(name, email)); }
-            for (String phone : input.getPhones()) { result.add(TUserIdentifier.ofNameAndPhone(name, phone)); }
+            for (String email : input.getEmails()) { result.add(UserIdentifier.ofNameAndEmail(name, email)); }
+            for (String phone : input.getPhones()) { result.add(UserIdentifier.ofNameAndPhone(name, phone)); }
         }
         return result;
     }
@@ -195,14 +194,14 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
     public void removeObservers() { observableSupport.removeObservers(); }
 
     private static class GetAccount implements Function<CoreHelper, Optional<TAccountFull>> {
-        private final UAccountID accountID;
+        private final AccountId accountID;
 
         @Override
         public Optional<TAccountFull> apply(CoreHelper input) { return Optional.fromNullable(input.getAccount(accountID)); }
 
-        private GetAccount(UAccountID accountID)  { this.accountID = accountID; }
+        private GetAccount(AccountId accountID)  { this.accountID = accountID; }
 
-        public static GetAccount of(UAccountID accountID) { return new GetAccount(accountID); }
+        public static GetAccount of(AccountId accountID) { return new GetAccount(accountID); }
     }
 
     private class AccountQueried implements Predicate<String>  {
@@ -223,7 +222,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
         private static final ExtractItem instance = new ExtractItem();
         @Override
         public TAccountFull apply (Exists.Item input) {
-            TUserAccount account = null;
+            TAccountFull account = null;
 
             // An item whose account can't be read is treated as having none
             try {
@@ -240,7 +239,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
         @Override
         public TAccountFull apply (FBExists.Item input) {
             log.warn("Got FB Item");
-            TUserAccount account = null;
+            TAccountFull account = null;
 
             // An item whose account can't be read is treated as having none
             try {
@@ -280,7 +279,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
 
         public TAccountFull findAccount(String identifier) { return accountStorage.find(identifier); }
 
-        public TAccountFull getAccount(final UAccountID accountID) { return accountStorage.get(accountID); }
+        public TAccountFull getAccount(final AccountId accountID) { return accountStorage.get(accountID); }
 
         public Map<String, TAccountFull> findAccounts(Set<String> identifiers) { return accountStorage.find(identifiers); }
 
@@ -289,9 +288,9 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
          * until the response arrives.
          */
         @Override
-        protected ListenableFuture<Boolean> performSync() {
+        protected ListenableFuture<Boolean> doSync() {
             queryResults.clear();
-            List<TUserIdentifier> identifierList = identifiersSupplier.get();
+            List<UserIdentifier> identifierList = identifiersSupplier.get();
             log.error("Sending friends request {} ", identifierList.size());
 
             // Sync reports success once the request completes; a failed request fails the sync
@@ -299,12 +298,12 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
             return Futures.transform(updateExistence(identifierList), Functions.constant(true));
         }
 
-        public ListenableFuture<Void> updateExistence(List<TUserIdentifier> identifiersList) {
+        public ListenableFuture<Void> updateExistence(List<UserIdentifier> identifiersList) {
             WiperApiConnection apiConnection = wiperClient.getContext().getWiperApiConnection();
 
             // Unauthenticated gives a cancelled future, an empty list an immediate success without
             // a request, otherwise the response is stored.
-            return apiConnection.isAuthenticated() ? identifiersList.isEmpty() ? Futures.<Void>immediateFuture(Utils.VOID) :
+            return apiConnection.isAuthenticated() ? identifiersList.isEmpty() ? Futures.<Void>immediateFuture(GeneralUtils.nullVoid) :
                     Futures.transform(apiConnection.executeRequest(new Exists.Request(identifiersList, wiperClient.getContext().getIsoCodeSupplier().get())), new Function<Exists.Result, Void>() {
                             @Override
                             public Void apply(Exists.Result input) {
@@ -313,7 +312,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
                                 Iterable<TAccountFull> updates = Iterables.filter(Iterables.transform(input.getData(), ExtractItem.instance), Predicates.notNull());
                                 accountStorage.putUpdates(updates);
                                 int matchesCount = 0;
-                                for (Map.Entry<TUserIdentifier, Exists.Item> entry : input.getDataMap().entrySet()) {
+                                for (Map.Entry<UserIdentifier, Exists.Item> entry : input.getDataMap().entrySet()) {
                                     MatchResult matchResult = MatchResult.of(entry);
                                     // Keyed by email or phone alone, so the same detail under two
                                     // names keeps only the last result.
@@ -321,7 +320,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
                                     matchesCount+=  matchResult.getAccount().isPresent() ? 1 : 0;
                                 }
                                 log.error("found {} friends in wiper ", matchesCount);
-                                return Utils.VOID;
+                                return GeneralUtils.nullVoid;
                             }
                     }) : Futures.<Void>immediateCancelledFuture();
         }
@@ -351,9 +350,9 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
               return Futures.<Iterable<TAccountFull>>immediateCancelledFuture();
         }
 
-        private class IdentifiersSupplier implements Supplier<List<TUserIdentifier>> {
+        private class IdentifiersSupplier implements Supplier<List<UserIdentifier>> {
             @Override
-            public List<TUserIdentifier> get() {
+            public List<UserIdentifier> get() {
                 return toUserID(addressBook.getItems());
             }
 

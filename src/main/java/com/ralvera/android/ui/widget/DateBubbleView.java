@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralvera.android.utils.Android;
-import com.ralvera.core.type.UDateTime;
-import com.ralvera.utils.ThreadLocalDateFormat;
+import com.ralvera.Timestamp;
+import com.ralvera.DateFormatThreadLocal;
 
 public class DateBubbleView extends LinearLayout {
 
@@ -15,7 +15,7 @@ public class DateBubbleView extends LinearLayout {
      * Thread-local because date formatters are not thread-safe; the pattern gives month name and
      * day, as in "March 05".
      */
-    private static final ThreadLocalDateFormat dateFormat = new ThreadLocalDateFormat("MMMM dd");
+    private static final DateFormatThreadLocal dateFormat = new DateFormatThreadLocal("MMMM dd");
 
 
 
@@ -43,7 +43,7 @@ public class DateBubbleView extends LinearLayout {
     /**
      * A null date hides the text view; otherwise it is shown and filled.
      */
-    public void setDate(UDateTime date) {
+    public void setDate(Timestamp date) {
         // dateText must already be bound, so this needs an instance made through create().
         Android.setViewVisible(dateText, date != null);
 
@@ -56,7 +56,7 @@ public class DateBubbleView extends LinearLayout {
     /**
      * Subclasses can override this to change how the date is written.
      */
-    protected String toString(UDateTime date) {
+    protected String toString(Timestamp date) {
         return dateFormat.get().format(date.toDate());
     }
 

@@ -1,7 +1,6 @@
 package com.ralvera.core.db.persister;
 
-import com.ralvera.DbExceptions;
-import com.ralvera.DbResults;
+import com.j256.ormlite.support.DatabaseResults;
 import com.ralvera.Exceptions;
 import com.ralvera.FlakeId;
 import com.j256.ormlite.field.FieldType;
@@ -9,6 +8,7 @@ import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.field.types.UuidType;
 
 import java.sql.SQLException;
+import com.j256.ormlite.misc.SqlExceptionUtil;
 
 /**
  * Persists a FlakeId as a STRING column in its text form, parsed back with FlakeId.fromString.
@@ -37,7 +37,7 @@ public class UFlakeIDPersister extends UuidType {
      * Width of the stored column.
      */
     @Override
-    public final int a() {
+    public final int getDefaultWidth() {
         // A fixed column width of 11 characters, which is what a stored id string is expected to
         // fit.
         return 11;
@@ -47,7 +47,7 @@ public class UFlakeIDPersister extends UuidType {
      * Reads the column value as a string.
      */
     @Override
-    public final Object a(DbResults results, int columnPos) {
+    public final Object resultToSqlArg(FieldType fieldType, DatabaseResults results, int columnPos) throws SQLException {
         return results.getString(columnPos);
     }
 
@@ -55,7 +55,7 @@ public class UFlakeIDPersister extends UuidType {
      * Stores the id as its string form.
      */
     @Override
-    public final Object a(FieldType fieldType, Object javaObject) {
+    public final Object javaToSqlArg(FieldType fieldType, Object javaObject) {
         // Throws NullPointerException for a null id, so such fields must always hold a value.
         return javaObject.toString();
     }
@@ -64,13 +64,13 @@ public class UFlakeIDPersister extends UuidType {
      * Parses a stored id string.
      */
     @Override
-    public Object a(FieldType fieldType, Object sqlArg, int columnPos) throws SQLException {
+    public Object sqlArgToJava(FieldType fieldType, Object sqlArg, int columnPos) throws SQLException {
         try {
             return FlakeId.fromString((String) sqlArg);
         }
         catch (IllegalArgumentException e) {
             // Parse failures are rewrapped with the column position and the raw string.
-            throw DbExceptions.create("Problems with column " + columnPos + " parsing UFlakeID-string '"
+            throw SqlExceptionUtil.create("Problems with column " + columnPos + " parsing UFlakeID-string '"
                     + sqlArg + "'", e);
         }
     }
@@ -79,12 +79,12 @@ public class UFlakeIDPersister extends UuidType {
      * Parses a default id string.
      */
     @Override
-    public Object a(FieldType fieldType, String defaultStr) throws SQLException {
+    public Object parseDefaultString(FieldType fieldType, String defaultStr) throws SQLException {
         try {
             return FlakeId.fromString(defaultStr);
         }
         catch (IllegalArgumentException e) {
-            throw DbExceptions.create("Problems with field " + fieldType + " parsing default UFlakeID-string '"
+            throw SqlExceptionUtil.create("Problems with field " + fieldType + " parsing default UFlakeID-string '"
                     + defaultStr + "'", e);
         }
     }
@@ -94,7 +94,7 @@ public class UFlakeIDPersister extends UuidType {
      * exception.
      */
     @Override
-    public final Object b() {
+    public final Object generateId() {
         throw Exceptions.unsupported("Can't generate UFlakeID on client side");
     }
 }

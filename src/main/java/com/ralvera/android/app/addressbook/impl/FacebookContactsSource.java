@@ -1,5 +1,6 @@
 package com.ralvera.android.app.addressbook.impl;
 
+import com.ralvera.Timestamp;
 import android.app.Activity;
 import android.os.Bundle;
 
@@ -23,7 +24,7 @@ import com.ralvera.android.app.addressbook.AddressBookItem;
 import com.ralvera.android.app.addressbook.ContactSource;
 import com.ralvera.android.app.addressbook.FacebookItem;
 import com.ralvera.android.ui.activity.MainActivity;
-import com.ralvera.android.utils.facebook.FacebookInviteSender;
+import com.facebook.widget.WebDialog;
 import com.ralvera.android.utils.facebook.FacebookUtils;
 import com.ralvera.client.account.AccountStorage;
 import com.ralvera.client.cache.Cache;
@@ -32,7 +33,6 @@ import com.ralvera.client.facebook.FacebookStorage;
 import com.ralvera.core.SyncState;
 import com.ralvera.core.Syncable;
 import com.ralvera.core.SyncableSupport;
-import com.ralvera.core.type.UDateTime;
 import com.ralvera.utils.CodeStyle;
 import com.ralvera.utils.observers.ObservableSupport;
 
@@ -203,7 +203,7 @@ public class FacebookContactsSource extends ObservableSupport<List<AddressBookIt
 
     private void save(List<GraphUser> allFriends, List<GraphUser> appFriends) {
         // Set before conversion so every friend from this fetch shares one timestamp.
-        graphUserConverter.setCreateTime(UDateTime.now());
+        graphUserConverter.setCreateTime(Timestamp.now());
         Set<FacebookFriend> facebookFriends = friendsToSave(allFriends, appFriends);
         if (facebookStorage.isPresent()) {
             log.warn("going to save {} facebook friends", facebookFriends.size());
@@ -316,14 +316,14 @@ public class FacebookContactsSource extends ObservableSupport<List<AddressBookIt
     }
 
     private class GraphUserConverter implements Function<GraphUser, FacebookFriend> {
-        private UDateTime createTime = UDateTime.now();
+        private Timestamp createTime = Timestamp.now();
 
         @Override
         public FacebookFriend apply(GraphUser input) {
             return new FacebookFriend(input.getId(), input.getName(), createTime);
         }
 
-        public void setCreateTime(UDateTime createTime) {
+        public void setCreateTime(Timestamp createTime) {
             this.createTime = createTime;
         }
     }
@@ -347,7 +347,7 @@ public class FacebookContactsSource extends ObservableSupport<List<AddressBookIt
         }
     }
 
-    private class InviteListener implements FacebookInviteSender.OnCompleteListener {
+    private class InviteListener implements WebDialog.OnCompleteListener {
         private final Collection<FacebookFriend> invitedFriends;
 
         public InviteListener(final Collection<FacebookFriend> invitedFriends) {

@@ -1,5 +1,6 @@
 package com.ralvera.android.app.wipermedia.youtube;
 
+import com.ralvera.MainThreadExecutor;
 import android.content.Context;
 import android.os.Message;
 import android.webkit.ConsoleMessage;
@@ -15,9 +16,8 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.ralvera.android.utils.GuiThreadExecutor;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Utils;
+import com.ralvera.GeneralUtils;
 
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -57,7 +57,7 @@ public class YouTubeUriDecryptor {
 	private final Map<String, ExtractData> results = Maps.newHashMap();
 
 	private String currentSignature = "";
-	private final Executor triggerExtractExecutor = GuiThreadExecutor.getInstance();
+	private final Executor triggerExtractExecutor = MainThreadExecutor.getInstance();
     private Optional<SettableFuture<Void>> signatureReloading = Optional.absent();
 
     public YouTubeUriDecryptor(Context context) {
@@ -118,7 +118,7 @@ public class YouTubeUriDecryptor {
                     }
                 });
             } else {
-                result = Futures.immediateFuture(Utils.VOID);
+                result = Futures.immediateFuture(GeneralUtils.nullVoid);
             }
         }
 
@@ -154,7 +154,7 @@ public class YouTubeUriDecryptor {
 
                 if (signatureReloading.isPresent()) {
                     log.debug("Signature reloaded!");
-                    signatureReloading.get().set(Utils.VOID);
+                    signatureReloading.get().set(GeneralUtils.nullVoid);
                     signatureReloading = Optional.absent();
                 }
             } else {

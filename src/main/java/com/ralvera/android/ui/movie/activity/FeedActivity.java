@@ -1,8 +1,12 @@
 package com.ralvera.android.ui.movie.activity;
 
+import org.apache.commons.lang3.StringUtils;
+import com.ralvera.PlayerTrackingController;
+import com.ralvera.utils.observers.Observer;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
@@ -16,16 +20,13 @@ import android.widget.ExpandableListView;
 
 import com.google.common.base.Optional;
 import com.ralvera.AnalyticsEvents;
-import com.ralvera.AudioPlayer;
 import com.ralvera.ChatMapNavigator;
 import com.ralvera.MovieFeedFragment;
 import com.ralvera.MovieFilterExpandableAdapter;
 import com.ralvera.MovieManager;
-import com.ralvera.Observer;
 import com.ralvera.OptionalUtils;
 import com.ralvera.SearchBar;
 import com.ralvera.SearchHandler;
-import com.ralvera.StringUtil;
 import com.ralvera.ToggleCallback;
 import com.ralvera.WiperClient;
 import com.ralvera.android.R;
@@ -70,7 +71,7 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
 
 
     @Override
-    public void onFilterUpdate(final MovieManager what) {
+    public void handleUpdate(final MovieManager what) {
         log.debug("filter update handled");
         // The adapter is reloaded first, even when the feed refresh is deferred, so the drawer
         // shows current options.
@@ -80,7 +81,7 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
 
         // While the filter drawer is open, the feed is not reloaded on each change; the flag
         // defers it until applyFilters runs when the drawer closes.
-        if (DrawerLayout.g(drawerFrame)) {
+        if (drawerLayout.isDrawerOpen(drawerFrame)) {
             pendingFilterUpdate = true;
             return;
         }
@@ -135,13 +136,13 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
             @Override
             public void onClick(final View view) {
                 final ChatMapNavigator chatNavigator = FeedActivity.this.navigator;
-                chatNavigator.context.startActivity(chatNavigator.createChatsIntent());
+                chatNavigator.context.startActivity(chatNavigator.intentFactory.mainIntent());
             }
         });
 
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        final AudioPlayer player = AudioPlayer.getInstance(this);
+        final PlayerTrackingController player = PlayerTrackingController.getInstance(this);
         if (player.isPlaying()) {
             player.pause();
         }
@@ -152,13 +153,13 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
             if (genre == GenreSelection.Noteworthy) {
                 feedFragment.genreFilter = Optional.absent();
             } else {
-                feedFragment.genreFilter = OptionalUtils.flatMap(Optional.fromNullable(genre), GenreSelection.toFilterGenre);
+                feedFragment.genreFilter = OptionalUtils.flatMapOptional(Optional.fromNullable(genre), GenreSelection.toFilterGenre);
             }
             filterTitle.setBackgroundColor(genre.color);
 
             final ActionBar bar = getDelegate().getSupportActionBar();
-            bar.b(new ColorDrawable(genre.color));
-            bar.b(genre.title);
+            bar.setBackgroundDrawable(new ColorDrawable(genre.color));
+            bar.setTitle(genre.title);
 
             // darken the status bar
             {
@@ -181,18 +182,20 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
                 g = Math.max((int) (g * m), 0);
                 b = Math.max((int) (b * m), 0);
 
-                setStatusBarColor(Color.argb(a, r, g, b));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    getWindow().setStatusBarColor(Color.argb(a, r, g, b));
+                }
             }
         }
     }
 
     protected final void openFilterDrawer() {
-        drawerLayout.e(drawerFrame);
+        drawerLayout.openDrawer(drawerFrame);
     }
 
     protected final void showSearch() {
         for (SearchHandler pSearch : searchController.asSet()) {
-            feedFragment.attachSearchHandler(pSearch);
+            feedFragment.applySearchHandler(pSearch);
         }
     }
 
@@ -212,8 +215,8 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
             pAdapter.notifyDataSetChanged();
         }
 
-        if (DrawerLayout.g(drawerFrame)) {
-            drawerLayout.f(drawerFrame);
+        if (drawerLayout.isDrawerOpen(drawerFrame)) {
+            drawerLayout.closeDrawer(drawerFrame);
         }
     }
 
@@ -248,26 +251,26 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
 
         // An event is tracked only when at least one group has a selection.
         if (!filters.isEmpty()) {
-            final String filterString = StringUtil.join(filters, ", ");
+            final String filterString = StringUtils.join(filters, ", ");
             trackEvent(AnalyticsEvents.feedFiltered(new Properties.FilteredVideoProperty(filterString)));
         }
 
-        if (DrawerLayout.g(drawerFrame)) {
-            drawerLayout.f(drawerFrame);
+        if (drawerLayout.isDrawerOpen(drawerFrame)) {
+            drawerLayout.closeDrawer(drawerFrame);
         }
     }
 
     @Override
     public final void onFilteredClicked() {
-        if (!DrawerLayout.g(drawerFrame)) {
-            drawerLayout.e(drawerFrame);
+        if (!drawerLayout.isDrawerOpen(drawerFrame)) {
+            drawerLayout.openDrawer(drawerFrame);
         }
     }
 
     @Override
     public void onBackPressed() {
-        if (DrawerLayout.g(drawerFrame)) {
-            drawerLayout.f(drawerFrame);
+        if (drawerLayout.isDrawerOpen(drawerFrame)) {
+            drawerLayout.closeDrawer(drawerFrame);
             return;
         }
 
@@ -353,19 +356,19 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
     }
 
 
-    private final class FeedDrawerListener implements DrawerLayout.f {
+    private final class FeedDrawerListener extends DrawerLayout.SimpleDrawerListener {
 
         /**
          * The drawer can be swiped only while it is open; once closed it is locked again and the
          * filters are applied.
          */
         @Override
-        public void a() {
+        public void onDrawerOpened(final View drawerView) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
 
         @Override
-        public void b() {
+        public void onDrawerClosed(final View drawerView) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             applyFilters();
         }

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.widget.ImageView;
@@ -19,7 +20,7 @@ import com.ralvera.CollectionUtils;
 import com.ralvera.CurrencyPreferences;
 import com.ralvera.CurrencyRate;
 import com.ralvera.CurrentUser;
-import com.ralvera.CurrentUserProvider;
+import com.ralvera.UiUtils;
 import com.ralvera.ExchangeRate;
 import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.Futures;
@@ -70,7 +71,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
             Monetary value,
             boolean withSign) {
         if (withSign) {
-            return currencyRate.getFormat().withSign().format(value);
+            return currencyRate.withSign().format(value);
         } else {
             return currencyRate.format(value);
         }
@@ -85,14 +86,14 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
      * a rate has already arrived; otherwise the amount is formatted in the preferred coin unit.
      */
     protected final String formatCoinOrFiat(Coin amount, boolean withSign) {
-        final CurrencyPreferences currencyPreferences = wallet.currencyPreferences;
+        final CurrencyPreferences currencyPreferences = wallet.settings;
 
         final String value;
         if (amount == null) {
             value = getString(R.string.wallet_preview_fee_none);
         } else if (currencyPreferences.isFiatPreferred() && exchangeRate != null) {
             final Fiat fiat = exchangeRate.rate.coinToFiat(amount);
-            value = formatMonetary(MonetaryFormats.DEFAULT.forCurrency(exchangeRate.getCurrency()).getCurrencyRate(), fiat, withSign).toString();
+            value = formatMonetary(MonetaryFormats.forCurrency(exchangeRate.getCurrencyCode()), fiat, withSign).toString();
         } else {
             value = formatMonetary(currencyPreferences.getCurrencyRate(), amount, withSign).toString();
         }
@@ -115,7 +116,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         @Override
         public void onSuccess(Object value) {
             Map result = (Map) value;
-            String currencyCode = wallet.currencyPreferences.getFiatCurrencyCode();
+            String currencyCode = wallet.settings.getFiatCurrencyCode();
             // When the rate for the chosen currency is missing, the earlier exchangeRate is kept,
             // which may be null, and formatting falls back to coin.
             if (result.containsKey(currencyCode)) {
@@ -175,8 +176,8 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final ActionBar actionBar = d().a();
-        actionBar.a(true);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -192,7 +193,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         if (StringUtils2.isNotEmpty(counterpartAddress)) {
             // The contact is matched against friends that have a wallet, using the parsed
             // counterparty address.
-            contact = CollectionUtils.find(contactStore.friendsWithWallet, AddressParser.parse(counterpartAddress));
+            contact = Optional.fromNullable(CollectionUtils.find(contactStore.friendsWithWallet, AddressParser.create(counterpartAddress)));
         } else {
             contact = Optional.absent();
         }
@@ -201,11 +202,11 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         // The current user's avatar goes on the sender side: the counterpart slot when outgoing,
         // the own slot when incoming. The subclass fills the other one.
         final WiperAvatarView destinationView = isOutgoing ? counterpartAvatar : ownAvatar;
-        Optional<CurrentUser> currentUserOr = CurrentUserProvider.getCurrentUser();
+        Optional<CurrentUser> currentUserOr = UiUtils.getCurrentUser();
         if (currentUserOr.isPresent()) {
             CurrentUser user = currentUserOr.get();
-            imageLoader.loadImage(destinationView,
-                    Optional.absent(),
+            imageLoader.load(destinationView,
+                    Optional.<Uri>absent(),
                     user.getAvatarId(),
                     AvatarDrawableFactory.createAvatar(user.getName(), destinationView));
         }
@@ -224,6 +225,6 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         ownAvatar.setBorderColor(getResources().getColor(android.R.color.white));
 
         // The list adapter is first set when this fetch completes, in either callback.
-        Futures.addCallback(wallet.exchangeRates.fetch(), new ExchangeRateCallback(), MainThreadExecutor.getInstance());
+        Futures.addCallback(wallet.callbacks.getExchangeRates(), new ExchangeRateCallback(), MainThreadExecutor.getInstance());
     }
 }

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.adapter;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,15 +9,14 @@ import android.widget.ListAdapter;
 
 import com.ralvera.android.R;
 import com.ralvera.android.ui.wallet.view.WalletCategoryHeaderView;
-import com.ralvera.HasFilterText;
 import com.ralvera.TransactionRow;
 import com.ralvera.TypedListAdapter;
 import com.ralvera.WalletTransactionAdapter;
 import com.ralvera.WrapperAdapter;
-import com.ralvera.drx;
+import com.google.common.base.Preconditions;
 
 public final class TransactionProxyAdapter extends WrapperAdapter<WalletTransactionAdapter>
-        implements TypedListAdapter, HasFilterText {
+        implements TypedListAdapter, StickyListHeadersAdapter {
 
     /**
      * Tags mark placeholder rows so a recycled row view is reused only for the same placeholder
@@ -30,7 +30,7 @@ public final class TransactionProxyAdapter extends WrapperAdapter<WalletTransact
 
     public TransactionProxyAdapter(WalletTransactionAdapter wrapped) {
         // Wrap the adapter after a not-null check
-        setWrappedAdapter((ListAdapter) drx.a(wrapped));
+        setWrappedAdapter(Preconditions.checkNotNull(wrapped));
     }
 
     @Override
@@ -98,7 +98,7 @@ public final class TransactionProxyAdapter extends WrapperAdapter<WalletTransact
         // Text is set only on creation; a recycled header is assumed to keep the transaction
         // header text.
         if (convertView == null) {
-            convertView = WalletCategoryHeaderView.create16(parent.getContext());
+            convertView = WalletCategoryHeaderView.build(parent.getContext());
             ((WalletCategoryHeaderView)convertView).setText(R.string.wallet_transaction_header);
         }
 

@@ -1,14 +1,14 @@
 package com.ralvera.android.ui.wallet.view;
 
+import com.ralvera.core.struct.TAccountFull;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
-import com.ralvera.AccountFull;
 import com.ralvera.AvatarDrawableFactory;
-import com.ralvera.DateUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import com.ralvera.StringUtils2;
 import com.ralvera.TransactionRow;
 import com.ralvera.android.R;
@@ -29,7 +29,7 @@ public class WalletTransactionItemView extends AbstractDateFormattedItemView {
     }
 
     @Override
-    protected Drawable getDefaultDrawable() {
+    public Drawable getDefaultDrawable() {
         // Reads currencyCode set by bind, so the placeholder avatar reflects the last bound row.
         return AvatarDrawableFactory.createAvatar(currencyCode, avatarView);
     }
@@ -77,7 +77,7 @@ public class WalletTransactionItemView extends AbstractDateFormattedItemView {
         setLastUpdate(model);
 
         // The avatar ID is passed only when a counterparty exists; a null ID also becomes absent.
-        Optional<AccountFull> counterparty = model.counterparty;
+        Optional<TAccountFull> counterparty = model.counterparty;
         bindNameImageAndOptions(name, counterparty.isPresent() ?
                 Optional.fromNullable(counterparty.get().getAvatarID()) : Optional.absent(),
                 model.contact
