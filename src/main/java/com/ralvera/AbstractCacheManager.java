@@ -80,6 +80,10 @@ public abstract class AbstractCacheManager implements ClientStore {
 		listeners.add(storableObject);
 	}
 	
+	public final void register(Syncable storableObject) {
+		this.registerListener(storableObject);
+	}
+
 	@Override
 	public final void registerListener(Syncable storableObject) {
 		this.addListener(storableObject);

@@ -5,4 +5,7 @@ package com.ralvera;
  * per-client stores extend it in {@link ClientComponent}.
  */
 public interface ComponentBase extends ClientStore {
+
+	/** Restored and persisted with the component's stores (as {@link #registerListener}). */
+	void register(Syncable storableObject);
 }

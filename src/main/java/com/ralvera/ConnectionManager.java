@@ -267,8 +267,8 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final ProgressFuture<File> uploadFile(String destRoom, File file) {
-        return fileApi.uploadFile(destRoom, file);
+    public final ProgressFuture<File> download(String destRoom, File file) {
+        return fileApi.download(destRoom, file);
     }
 
     @Override

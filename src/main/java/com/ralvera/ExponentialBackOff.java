@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ExponentialBackOff implements BackOff {
 
-	private ExponentialBackOff(int initialInterval, double backOffFactor, double multiplier, int maxInterval) {
+	public ExponentialBackOff(int initialInterval, double backOffFactor, double multiplier, int maxInterval) {
 		currentInterval.set(initialInterval);
 		this.initialInterval = initialInterval;
 		this.randomizationFactor = backOffFactor;

@@ -9,9 +9,9 @@ public interface FileApi {
     ProgressFuture<FullAttachment> fetchAvatarByRef(AccountId id, FlakeId ref, UploadSource source);
 
     /**
-     * Returns a future that reports progress while the file is sent; the first argument is passed
-     * through unchanged.
+     * Returns a future that reports progress while the server file (vpath) is fetched into the
+     * destination file.
      */
-    ProgressFuture<File> uploadFile(String localeTag, File file);
+    ProgressFuture<File> download(String vpath, File destination);
 
 }

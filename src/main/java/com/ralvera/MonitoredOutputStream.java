@@ -30,9 +30,9 @@ public final class MonitoredOutputStream extends CountingOutputStream implements
     }
 
     @Override
-    public final boolean addListener(ValueListener<Progress> listener) { return this.tracker.addListener(listener); }
+    public final boolean addListener(com.ralvera.utils.observers.Observer<Progress> listener) { return this.tracker.addListener(listener); }
 
     @Override
-    public final boolean removeListener(ValueListener<Progress> listener)
+    public final boolean removeListener(com.ralvera.utils.observers.Observer<Progress> listener)
     { return this.tracker.removeListener(listener); }
 }

@@ -1,10 +1,12 @@
 package com.ralvera;
 
+import com.ralvera.utils.observers.Observer;
+
 /**
  * A stream or task whose progress listeners are told of each step.
  */
 public interface ProgressSource {
-    boolean addListener(ValueListener<Progress> listener);
+    boolean addListener(Observer<Progress> listener);
 
-    boolean removeListener(ValueListener<Progress> listener);
+    boolean removeListener(Observer<Progress> listener);
 }

@@ -111,6 +111,10 @@ public class ServerUrls implements ServerInfo {
         }
     }
 
+    public final void setServerConfig(ServerConfig config) {
+        updateParameters(config);
+    }
+
     public final void setLastAck(String value) {
         LOG.debug("new last ack = {}", value);
         // Ignored while no config is loaded, so the value is lost.
