@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 public final class ErrorReporter {
     private static final Logger LOG = LoggerFactory.getLogger(ErrorReporter.class);
 
-    private ErrorReporter() {
+    public ErrorReporter() {
     }
 
     public static void report(Throwable t) {

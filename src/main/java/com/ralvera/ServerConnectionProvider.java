@@ -28,6 +28,7 @@ public class ServerConnectionProvider {
     
     public Optional<URI> serverUri = Optional.absent();
     public Optional<String> username = Optional.absent();
+    public Optional<String> password = Optional.absent();
     
     
     public ServerConnectionProvider(final AccountController am) {
@@ -57,6 +58,7 @@ public class ServerConnectionProvider {
         LOG.debug("reset called");
         serverUri = Optional.absent();
         username = Optional.absent();
+        password = Optional.absent();
         
         return this;
     }

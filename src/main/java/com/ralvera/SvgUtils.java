@@ -1,12 +1,15 @@
 package com.ralvera;
 
+import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PathMeasure;
 import android.graphics.Rect;
 import android.graphics.Region;
 
+import com.caverock.androidsvg.PreserveAspectRatio;
 import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +29,23 @@ public class SvgUtils {
 
     public SvgUtils(Paint paint) {
         this.paint = paint;
+    }
+
+    /** Loads the SVG of a raw resource; on a parse error the previous one stays. */
+    public void createFromResource(Context context, int rawResId, PreserveAspectRatio ratio) {
+        try {
+            svg = SVG.getFromResource(context, rawResId);
+            svg.setDocumentPreserveAspectRatio(ratio);
+        } catch (SVGParseException e) {
+            log.error("Could not parse the SVG resource " + rawResId, e);
+        }
+    }
+
+    /** Renders the SVG scaled into width x height and returns each stroked path it draws. */
+    public List<SvgUtils.SvgPath> renderIntoSegments(int width, int height) {
+        paths.clear();
+        svg.renderToCanvas(new SvgPathCanvas(this, width, height, paint.getStrokeWidth()));
+        return new ArrayList<SvgUtils.SvgPath>(paths);
     }
 
     /**

@@ -3,8 +3,15 @@ package com.ralvera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.squareup.okhttp.Request;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +40,27 @@ public class ServerConnectionRulesTest {
         urls.setServerConfig(new ServerConfig());
         assertEquals("ack-1", urls.getLastAck());
         assertEquals(null, urls.getXmppUrl());
+    }
+
+    @Test
+    public void requestsCarryOnlyTheClientsUserAgent() throws Exception {
+        final List<String> agents = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            agents.addAll(exchange.getRequestHeaders().get("User-Agent"));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            InetSocketAddress address = server.getAddress();
+            Request request = new Request.Builder().header("User-Agent", "okhttp")
+                    .url("http://" + address.getHostString() + ":" + address.getPort() + "/json/account").build();
+            assertEquals(204, UserAgentClientFactory.create("Wiper/1.0").newCall(request).execute().code());
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(Collections.singletonList("Wiper/1.0"), agents);
     }
 
     @Test

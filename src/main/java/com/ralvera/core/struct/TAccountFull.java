@@ -78,4 +78,11 @@ public class TAccountFull extends TAccount implements Mergeable<AccountId, TAcco
         to.setPhone(from.getPhone());
         to.setFacebookId(from.getFacebookId());
     }
+
+    /** A new full account holding the TAccount fields of a plain account (account/select's). */
+    public static TAccountFull create(TAccount rawAccount) {
+        TAccountFull newAccount = new TAccountFull();
+        TAccount.copyFieldsTo(rawAccount, newAccount);
+        return newAccount;
+    }
 }
