@@ -33,7 +33,7 @@ public final class AddEmailFragment extends TextInputFragment implements ViewFin
         ViewInjector oldBinder = ViewInjector.replaceNotifier(this.binder);
         ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         // Loaded before super.onCreate so it exists before any view setup uses it.
-        this.shakeAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.shake);
+        this.shakeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
         super.onCreate(savedInstanceState);
         ViewInjector.replaceNotifier(oldBinder);
     }

@@ -28,7 +28,7 @@ public class BackupAwareAccountController implements AccountController {
                 .or(fallback);
     }
 
-    public static AccountController create(Context context) {
+    public static BackupAwareAccountController create(Context context) {
         return new BackupAwareAccountController(context);
     }
 

@@ -226,14 +226,8 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
                 }
 
                 final WiperExtApiClient.SignUpParameters.Builder builder = new WiperExtApiClient.SignUpParameters.Builder();
-                builder.username = usernameField.getText();
-                builder.password = passwordField.getText();
-                builder.email = emailField.getText();
-                builder.nationalPhone = phoneString;
-                final WiperExtApiClient.SignUpParameters parameters = new WiperExtApiClient.SignUpParameters(builder.username,
-                                                                                                             builder.password,
-                                                                                                             builder.email,
-                                                                                                             builder.nationalPhone);
+                builder.username(usernameField.getText()).password(passwordField.getText()).email(emailField.getText()).phone(phoneString);
+                final WiperExtApiClient.SignUpParameters parameters = builder.build();
                 final ListenableFuture<Void> future = listener.signUp(parameters);
                 // The holder gets the future returned by the re-enabler, so later submits are
                 // ignored while it is pending.
@@ -292,7 +286,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
 
         @Override
         public ListenableFuture<Boolean> apply(final String phone) {
-            return Futures.transform(api.connection.getRequestExecutor().execute(Check.phone(phone)), ALREADY_IN_USE_PREDICATE);
+            return Futures.transform(api.api.getWiperApiConnection().executeRequest(Check.phone(phone)), ALREADY_IN_USE_PREDICATE);
         }
     }
 
@@ -305,7 +299,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
 
         @Override
         public ListenableFuture<Boolean> apply(final String email) {
-            return Futures.transform(api.connection.getRequestExecutor().execute(Check.email(email)), ALREADY_IN_USE_PREDICATE);
+            return Futures.transform(api.api.getWiperApiConnection().executeRequest(Check.email(email)), ALREADY_IN_USE_PREDICATE);
         }
     }
 
@@ -318,7 +312,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
 
         @Override
         public ListenableFuture<Boolean> apply(final String username) {
-            return Futures.transform(api.connection.getRequestExecutor().execute(Check.username(username)), ALREADY_IN_USE_PREDICATE);
+            return Futures.transform(api.api.getWiperApiConnection().executeRequest(Check.username(username)), ALREADY_IN_USE_PREDICATE);
         }
     }
 

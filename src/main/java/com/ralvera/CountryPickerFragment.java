@@ -107,7 +107,7 @@ public class CountryPickerFragment extends BaseFragment implements AdapterView.O
         PhoneNumberHelper.storeCountry(getActivity().getApplicationContext(), code, displayCountry);
 
         // A pick made while a search query is active is logged as a search-hint result.
-        if (StringUtils2.isNotEmpty(adapter.filter.query.orNull())) {
+        if (StringUtils2.isNotEmpty(adapter.filter.filterText.orNull())) {
           onEvent(AnalyticsEvents.countryCodeSearched(Properties.SearchCountryResult.SEARCH_HINT));
         }
 

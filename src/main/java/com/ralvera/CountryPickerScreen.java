@@ -60,7 +60,7 @@ public final class CountryPickerScreen extends CountryPickerFragment implements 
         ViewInjector.registerOnViewChangedListener(this);
 
         // Called before the superclass so the fragment is set to take part in the options menu.
-        n();
+        setHasOptionsMenu(true);
 
         super.onCreate(savedInstanceState);
 

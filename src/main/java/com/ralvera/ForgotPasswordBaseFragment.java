@@ -54,7 +54,7 @@ public class ForgotPasswordBaseFragment extends BaseFragment {
 
         identifierInput.setText(initialIdentifier);
         identifierInput.setOnEditorActionListener(new KeyboardUtils.EditorActionListener() {
-            protected final boolean onEditorAction(int actionId) {
+            public final boolean isActionAccepted(int actionId) {
                 // The keyboard action submits only a valid address; otherwise the field shakes and
                 // the key event is still consumed.
                 if (UiUtils.validAddressPredicate.apply(getIdentifier())) {
@@ -73,7 +73,7 @@ public class ForgotPasswordBaseFragment extends BaseFragment {
         if (!animated){
             animated = true;
             identifierInput.requestFocus();
-            KeyboardUtils.showKeyboard(hostActivity, identifierInput);
+            KeyboardUtils.showKeyboard(getActivity(), identifierInput);
             lookup();
         }
     }
@@ -87,7 +87,7 @@ public class ForgotPasswordBaseFragment extends BaseFragment {
         int resId = com.ralvera.android.R.anim.sign_up_move_right;
         int startOffset = 0;
 
-        FragmentActivity activity = hostActivity;
+        FragmentActivity activity = getActivity();
         EditText view = identifierInput;
 
         Animation animation = AnimationUtils.loadAnimation(activity, resId);

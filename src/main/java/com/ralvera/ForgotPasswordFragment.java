@@ -47,7 +47,7 @@ public final class ForgotPasswordFragment extends ForgotPasswordBaseFragment imp
         ViewInjector.registerOnViewChangedListener(this);
         // The shake animation has to be loaded before the superclass runs, because the editor
         // action and submit path both use it.
-        this.shakeAnimation = android.view.animation.AnimationUtils.loadAnimation(hostActivity, com.ralvera.android.R.anim.shake);
+        this.shakeAnimation = android.view.animation.AnimationUtils.loadAnimation(getActivity(), com.ralvera.android.R.anim.shake);
         super.onCreate(savedInstanceState);
         // Restores the injector that was active before this fragment's setup.
         ViewInjector.replaceNotifier(parentBindingHelper);

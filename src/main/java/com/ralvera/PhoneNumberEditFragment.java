@@ -49,7 +49,7 @@ public class PhoneNumberEditFragment extends BaseFragment {
 
     final class PhoneEditorActionListener extends KeyboardUtils.EditorActionListener {
         @Override
-        protected final boolean onEditorAction(final int actionId) {
+        public final boolean isActionAccepted(final int actionId) {
             KeyboardUtils.hideKeyboard(getActivity());
             submitPhoneNumber();
             return true;

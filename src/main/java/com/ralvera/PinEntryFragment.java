@@ -69,7 +69,7 @@ public class PinEntryFragment extends BaseFragment {
 
     final class SubmitOnEnterListener extends KeyboardUtils.EditorActionListener {
         @Override
-        protected final boolean onEditorAction(final int actionId) {
+        public final boolean isActionAccepted(final int actionId) {
             // Enter does nothing until the PIN is complete, but the action is still consumed.
             if (submitButton.isEnabled()) {
                 KeyboardUtils.hideKeyboard(getActivity());

@@ -12,6 +12,7 @@ import com.ralvera.android.app.WiperApplication;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
 /**
@@ -35,7 +36,7 @@ public class ProgressDialogFragment extends DialogFragment {
 	public ProgressDialogFragment() {
 		this.title = "";
 		this.message = "";
-		this.task = TaskFutures.completed(GeneralUtils.nullVoid);
+		this.task = Futures.immediateFuture(GeneralUtils.nullVoid);
 	}
 
 	private ProgressDialogFragment(String title, String message, ListenableFuture<?> task) {

@@ -175,7 +175,7 @@ public final class WiperApplication
       // Only runs when the notification service is currently bound.
       Iterator localIterator = Optional.fromNullable(this.notificationService.service.get()).asSet().iterator();
       while (localIterator.hasNext()) {
-        ((WiperNotificationService)localIterator.next()).handleError(getResources().getString(R.string.force_logged_out), this.connectionHandler.intentFactory.create());
+        ((WiperNotificationService)localIterator.next()).handleError(getResources().getString(R.string.force_logged_out), this.connectionHandler.intentFactory.mainIntent());
       }
       // The activities are finished before the session is cleared, so no screen stays open over
       // cleared state.
@@ -217,7 +217,7 @@ public final class WiperApplication
     }
     // Clears the "<appId>.wipe" preference file and the main store; apply writes in the
     // background.
-    SharedPreferences.Editor localEditor = getSharedPreferences(this.configSupplier.get().appId + ".wipe", 0).edit();
+    SharedPreferences.Editor localEditor = getSharedPreferences(this.configSupplier.get().accountName + ".wipe", 0).edit();
     localEditor.clear();
     localEditor.apply();
     SharedPreferences.Editor localEditor1 = this.storage.prefs.edit();
@@ -318,7 +318,7 @@ public final class WiperApplication
     LoggingConfig.initialize(this, localUserInfo, this.executor);
     logger.warn("-----");
     logger.warn("-----");
-    logger.warn("---<<<=== Wiper application [{}] logger started ===>>>---", localUserInfo.versionName());
+    logger.warn("---<<<=== Wiper application [{}] logger started ===>>>---", localUserInfo.versionName);
     ReporterRegistry.register(this, new ErrorReporter());
     registerActivityLifecycleCallbacks(this.activityStack);
     CrashHandler.install(this);

@@ -10,6 +10,7 @@ import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.ralvera.IntentUris;
 import com.ralvera.OptionalUtils;
+import com.ralvera.WiperLink;
 import com.ralvera.WiperClient2;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
@@ -52,7 +53,7 @@ public class LauncherActivity extends WiperActivity {
 		// An unread URI on the intent wins; otherwise a URI saved earlier is used.
 		Optional<Uri> intentUri = resolveIntentUri().or(pendingUri);
 		final WiperSessionFSM.State sessionState = client == null
-				? null : client.api.getConnectionControl().getSessionFsm().getState();
+				? null : client.api.getConnectionControl().getSessionFsm().getCurrentState();
 
 		logger.info("Wiper client instance was {}, it's state = {}", client, sessionState);
 		// With no session the URI is kept in pendingUri and this activity stays open.
@@ -66,7 +67,7 @@ public class LauncherActivity extends WiperActivity {
 			// Cleared before handling so the same link is not opened twice.
 			pendingUri = Optional.absent();
 
-			navigator.linkHandler.handleLink(uri.toString());
+			navigator.linkHandler.handleLink(WiperLink.parse(uri.toString()));
 			overridePendingTransition(R.anim.slide_down_enter, R.anim.slide_down_exit);
 			finish();
 		} else {

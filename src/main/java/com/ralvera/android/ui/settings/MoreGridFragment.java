@@ -48,7 +48,7 @@ public class MoreGridFragment extends BaseFragment implements AdapterView.OnItem
     	SettingsItem item = (SettingsItem) gridView.getAdapter().getItem(position);
 
     	// Logs the localized caption for the clicked item.
-    	logger.warn("{} clicked", a(item.captionResource));
+    	logger.warn("{} clicked", getString(item.captionResource));
 
     	// An item with no case here does nothing when clicked.
     	switch (item) {
@@ -58,25 +58,25 @@ public class MoreGridFragment extends BaseFragment implements AdapterView.OnItem
 
     		case SETTINGS: {
     			ChatMapNavigator navigator = getNavigator();
-    			navigator.activity.startActivity(ActivityIntents.newIntent(navigator.host.context, SettingsActivity.class));
+    			navigator.context.startActivity(ActivityIntents.createIntent(navigator.intentFactory.context, SettingsActivity.class));
     			break;
     		}
 
     		case NOTIFICATIONS: {
     			ChatMapNavigator navigator = getNavigator();
-    			navigator.activity.startActivity(ActivityIntents.newIntent(navigator.host.context, NotificationsSettingsActivity.class));
+    			navigator.context.startActivity(ActivityIntents.createIntent(navigator.intentFactory.context, NotificationsSettingsActivity.class));
     			break;
     		}
 
     		case WALLET: {
     			ChatMapNavigator navigator = getNavigator();
-    			navigator.activity.startActivity(ActivityIntents.newIntent(navigator.host.context, WalletActivity.class));
+    			navigator.context.startActivity(ActivityIntents.createIntent(navigator.intentFactory.context, WalletActivity.class));
     			break;
     		}
 
     		case ADD_FRIENDS: {
     			ChatMapNavigator navigator = getNavigator();
-    			navigator.activity.startActivity(UserSearchActivity_.intentBuilder(navigator.host.context).intent);
+    			navigator.context.startActivity(UserSearchActivity_.intentBuilder(navigator.intentFactory.context).intent);
     			break;
     		}
     	}
@@ -102,7 +102,7 @@ public class MoreGridFragment extends BaseFragment implements AdapterView.OnItem
 
 	final class SettingsItemAdapter extends FilterableListAdapter<SettingsItem> {
     	public SettingsItemAdapter(ImmutableList<SettingsItem> items) {
-			super(items, Predicates.<SettingsItem>a());
+			super(items, Predicates.<SettingsItem>alwaysTrue());
 		}
 
 		@Override
@@ -116,7 +116,7 @@ public class MoreGridFragment extends BaseFragment implements AdapterView.OnItem
 			}
 
 			SettingsItem item = (SettingsItem) getItem(position);
-			view.bind(item.iconResource, MoreGridFragment.this.j().getString(item.captionResource));
+			view.bind(item.iconResource, MoreGridFragment.this.getString(item.captionResource));
 
 			return view;
 		}

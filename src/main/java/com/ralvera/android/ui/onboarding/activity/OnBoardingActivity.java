@@ -123,7 +123,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
     }
 
     @Override
-    protected final ListenableFuture<Void> login(final WiperAccount account) {
+    protected final ListenableFuture<Void> authenticate(final WiperAccount account) {
         logger.info("About to login using account: {}", account);
         showLoading();
 
@@ -310,7 +310,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
         if (activity != null && activity.pendingUri.isPresent()) {
             WiperLink link = WiperLink.parse(activity.pendingUri.get().toString());
             if (link != null && link.isEmailConfirmation()) {
-                WiperApplication.getInstance().connectionHandler.linkHandler.handle(link);
+                WiperApplication.getInstance().connectionHandler.linkHandler.handleLink(link);
             }
         }
     }

@@ -38,7 +38,7 @@ public final class OnBoardingActivity_ extends OnBoardingActivity
 
     @Override
     public final void onViewChanged(ViewFinder finder) {
-        onViewsInjected();
+        startOnBoarding();
     }
 
     @Override

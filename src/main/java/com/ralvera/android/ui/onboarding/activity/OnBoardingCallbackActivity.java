@@ -94,7 +94,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
         } else {
             URI serverUri = serverState.serverUri.get();
             WiperExtApiClient connection = ServerConnectionProvider.getConnection(serverUri);
-            ListenableFuture gen = connection.client.accounts().execute(ForgotPassword.reset(email));
+            ListenableFuture gen = connection.api.getWiperApiConnection().executeRequest(ForgotPassword.reset(email));
             // The server response is replaced with null so callers only see Void completion.
             res = Futures.transform(gen, Functions.constant(GeneralUtils.nullVoid));
         }
@@ -141,7 +141,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
             // An empty phone is sent as null.
             String phoneS = StringUtils2.defaultIfEmpty(parameters.phone, null);
             final SignupCommand command = new SignupCommand(parameters.username, parameters.password, parameters.email, phoneS, null);
-            res = connection.client.accounts().execute(CommandBackedRequest.of(command));
+            res = connection.api.getWiperApiConnection().executeRequest(CommandBackedRequest.of(command));
         }
 
         // Confirmation and auto-login run on the application executor. The analytics and error UI

@@ -99,14 +99,14 @@ public class LoadingFrameLayout extends FrameLayout {
     // <editor-fold desc="Nested classes" defaultstate="collapsed">
     final class LoadingRequestObserver extends CancellableTask<Object> {
         @Override
-        protected void onFutureSet(ListenableFuture<?> future) {
+        public void onFutureSet(ListenableFuture<?> future) {
             super.onFutureSet(future);
             // Refreshes as soon as a request starts so the loading view appears at once.
             updateVisibility();
         }
 
         @Override
-        protected void onResult(Try<Object> result) {
+        public void onResult(Try<Object> result) {
             // Only UnknownHostException counts as lost connection; other failures hide all views.
             boolean connectionLostError = result.isFailure() && result.getError() instanceof UnknownHostException;
             setLoadingState(result.isSuccess(), connectionLostError);

@@ -45,7 +45,7 @@ public class EndlessLoadingListView extends LoadingFrameLayout {
 
         // Hides the empty-result view while a request is loading, so it never overlaps the loading
         // view.
-        if (requestObserver.isLoading()) {
+        if (requestObserver.hasFuture()) {
             setEmptyViewVisible(false);
         }
     }

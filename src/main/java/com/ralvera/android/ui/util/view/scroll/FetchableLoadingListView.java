@@ -23,7 +23,7 @@ public class FetchableLoadingListView extends LoadingFrameLayout {
     protected RecyclerView recyclerView;
     protected SwipeRefreshLayout swipeRefresh;
 
-    private final LinearLayoutManager layoutManager = new LinearLayoutManager();
+    private final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
     private boolean refreshing;
     private Optional<RefreshRunnable> pendingRefresh = Optional.absent();
 
@@ -64,27 +64,27 @@ public class FetchableLoadingListView extends LoadingFrameLayout {
     public final void setRefreshing(final boolean value) {
         refreshing = value;
         // While loading, only the flag is stored; visibility is applied later by setLoadingState.
-        if (!requestObserver.isLoading()) {
-            ViewUtils.setVisible(emptyResultView, refreshing);
+        if (!requestObserver.hasFuture()) {
+            ViewUtils.setVisibleOrGone(emptyResultView, refreshing);
         }
     }
 
     @Override
-    protected final void setLoadingState(final boolean isProgress, final boolean disConnected) {
+    public final void setLoadingState(final boolean isProgress, final boolean disConnected) {
         if (disConnected) {
             UiUtils.showConnectionLost();
         }
 
         // Despite the name, the empty-result view's visibility follows the refreshing flag.
-        ViewUtils.setVisible(emptyResultView, refreshing);
+        ViewUtils.setVisibleOrGone(emptyResultView, refreshing);
 
         scheduleRefreshStop();
     }
 
     @Override
-    protected final void updateVisibility() {
-        ViewUtils.setVisible(emptyResultView, false);
-        if (requestObserver.isLoading()) {
+    public final void updateVisibility() {
+        ViewUtils.setVisibleOrGone(emptyResultView, false);
+        if (requestObserver.hasFuture()) {
             // The indicator appears only if loading lasts 500 ms and no stop cancels it first, so
             // short loads show no spinner.
             final RefreshRunnable runnable = new RefreshRunnable(true);
