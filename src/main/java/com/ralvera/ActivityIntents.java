@@ -23,7 +23,7 @@ public final class ActivityIntents {
         final Intent mainIntent = MainActivity_.builderFor(context)
                 .flags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .extra("openChat", true)
-                .intent;
+                .get();
 
         return mainIntent;
     }
@@ -33,11 +33,11 @@ public final class ActivityIntents {
      * ID.
      */
     public static Intent movieIntent(final Context context, final long movieId, boolean needReset) {
-        final MovieActivity_.IntentBuilder_ builder = MovieActivity_.createBuilder(context)
+        final MovieActivity_.IntentBuilder builder = MovieActivity_.createBuilder(context)
                 .withMovieId(movieId)
                 .withResetPosition(needReset);
 
-        return builder.flags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).intent;
+        return builder.flags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).get();
     }
 
     public final Intent movieIntent(final long movieId, final boolean needReset) {
@@ -45,9 +45,9 @@ public final class ActivityIntents {
     }
 
     public final Intent playerIntent() {
-        final ExpandedPlayerActivity_.IntentBuilder_ builder = ExpandedPlayerActivity_.builder(context);
+        final ExpandedPlayerActivity_.IntentBuilder builder = ExpandedPlayerActivity_.builder(context);
 
-        return builder.flags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).intent;
+        return builder.flags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).get();
     }
 
     /**

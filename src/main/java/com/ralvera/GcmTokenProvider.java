@@ -159,7 +159,7 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 	static void storeToken(final GcmTokenProvider tokenUnit, final String regId) {
 		final SharedPreferences prefs = tokenUnit.getPreferences();
 		final SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt(PROPERTY_APP_VERSION, tokenUnit.config.version);
+		editor.putInt(PROPERTY_APP_VERSION, tokenUnit.config.versionCode);
 		editor.putString(PROPERTY_REG_ID, regId);
 		editor.apply();
 	}
@@ -198,7 +198,7 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 		// The default MIN_VALUE never matches a real version, so a fresh install reports no token.
 		final int registeredVersion =
 				prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
-		final int currentVersion = this.config.version;
+		final int currentVersion = this.config.versionCode;
 		final String registrationId;
 		if (currentVersion != registeredVersion) {
 			logger.debug("Application version changed - reporting no stored GCM ID to refresh one");

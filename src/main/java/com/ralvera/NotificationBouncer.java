@@ -44,7 +44,7 @@ public class NotificationBouncer<T extends Observable<T>, U> extends ObservableD
   //------------------------------------------------------------------------------------------------------------------
 
   @Override
-  public final void update(final U context)
+  public final void handleUpdate(final U context)
   {
     final Future<?> current = pending.get();
 
@@ -60,7 +60,7 @@ public class NotificationBouncer<T extends Observable<T>, U> extends ObservableD
           callCount.set(0);
           // The context of the update that scheduled the task is delivered; later absorbed
           // contexts are not.
-          NotificationBouncer.super.update(context);
+          NotificationBouncer.super.handleUpdate(context);
         }
       }, delayMillis, unit);
       // Another thread may have scheduled first; the loser cancels its task so only one

@@ -37,14 +37,14 @@ public class ScreenshotObserver {
                     @Override
                     public final void run() {
                         Optional<WiperClient> clientOpt = Optional.fromNullable(app.getCurrentSession());
-                        Optional<AccountId> userIdOpt = OptionalUtils.flatMapOptional(app.activityStack.currentActivity.transform(ChatActivityFunction.INSTANCE));
+                        Optional<AccountId> userIdOpt = OptionalUtils.flatMapOptional(app.activityStack.foreground.transform(ChatActivityFunction.INSTANCE));
                         // A notice is sent only when a session exists and the foreground activity
                         // is a chat; otherwise the screenshot is ignored.
                         if(clientOpt.isPresent() && userIdOpt.isPresent()) {
                             ScreenshotNotifier notifier = clientOpt.get().messageSender;
                             AccountId userId = userIdOpt.get();
                             // Runs on the session store's executor; failures are only logged.
-                            Futures.logFailure(notifier.session.getStore().submit(new ScreenshotNotifierTask(notifier, userId)));
+                            Futures.logFailure(new ScreenshotNotifierTask(notifier, userId).compute());
                         }
                     }
                 });

@@ -21,6 +21,10 @@ public class ServiceHolder<T> implements ServiceConnection {
     public final AtomicReference<T> service = new AtomicReference<>();
     private final Set<ServiceListener<T>> listeners = new CopyOnWriteArraySet<ServiceListener<T>>();
 
+    public final T getBinding() {
+        return service.get();
+    }
+
     public static <T> Function<ServiceHolder<T>, Optional<T>> getService() {
         return new ServiceToOptional<T>();
     }

@@ -28,6 +28,8 @@ import com.ralvera.android.ui.contacts.profile.activity.MyProfileActivity;
 import com.ralvera.android.ui.contacts.profile.activity.ProfileActivity;
 import com.ralvera.android.ui.wallet.activity.CreateTransactionActivity_;
 import com.ralvera.android.ui.wallet.activity.TransactionDetailsActivity_;
+import com.ralvera.android.ui.wallet.activity.WalletActivity;
+import com.ralvera.android.ui.LauncherActivity;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.struct.TAccount;
@@ -73,7 +75,7 @@ public final class UiUtils {
 	private static final AccountIdFunction accountIdFunction;
 	public static final Function<AccountId, Optional<Contact>> contactByAddress;
 	public static final Pattern usernamePattern;
-	private static final Ordering<Attachments.AttachmentPreview> bySizeOrdering;
+	private static final Ordering<Attachment.AttachmentPreview> bySizeOrdering;
 	public static final Predicate<String> validAddressPredicate;
 	public static final Predicate<String> nonEmptyPredicate;
 	public static final Function<String, Optional<URI>> toUriFunction;
@@ -83,7 +85,7 @@ public final class UiUtils {
 	}
 
 	public static Optional<String> getContactName(final Chat chat) {
-		return OptionalUtils.flatMapOptional(getContactForAddress(chat.getOpponentID()), Contact.optionStatusFunction);
+		return OptionalUtils.flatMapOptional(getContactForAddress(chat.getOpponentID()), Contact.optionalStatusFunction);
 	}
 
 	private static ListenableFuture<Boolean> startCallWhenReady(final Activity activity,
@@ -139,27 +141,27 @@ public final class UiUtils {
 		// Calling yourself resolves to an empty future, and callers treat a cancelled future as
 		// "do nothing". Two absent ids also count as equal here, so with no session and no id the
 		// result is empty too.
-		if (ObjectUtils.equals(currentUser.transform(CurrentUser::getUserId), id)) {
+		if (ObjectUtils.equals(currentUser.transform(CurrentUser::getId), id)) {
 			result = Futures.empty();
 		} else {
 			final WiperClient2 session = WiperApplication.getInstance().getCurrentSession();
 			if (session != null && recipient.isPresent()) {
 				final ContactsRepository contacts = session.contactsRepository;
 				final TAccount account = recipient.get();
-				final Contact contact = contacts.findContact(account.getID());
+				final Contact contact = contacts.getContactById(account.getID());
 				// A cached contact is returned at once. Otherwise the contact is loaded and its
 				// result is passed through the contact cache.
 				result = contact == null
-					? Futures.transform(contacts.loader.retrieveContact(account),
-						FunctionCombinators.compose(contacts.contactCache, FunctionCombinators.identity()))
+					? Futures.transform(contacts.contacts.fetchContact(account.getID()),
+						FunctionCombinators.compose(contacts.optionalContactById, FunctionCombinators.<Contact>optionalGet()))
 					: Futures.immediateFuture(contact);
 			} else if (session != null && alternate.isPresent()) {
 				final ContactsRepository contacts = session.contactsRepository;
 				final AccountId accountId = alternate.get();
-				final Contact contact = contacts.findContact(accountId);
+				final Contact contact = contacts.getContactById(accountId);
 				result = contact == null
-					? Futures.transform(contacts.loader.retrieveContactById(accountId),
-						FunctionCombinators.compose(contacts.contactCache, FunctionCombinators.identity()))
+					? Futures.transform(contacts.contacts.fetchContact(accountId),
+						FunctionCombinators.compose(contacts.optionalContactById, FunctionCombinators.<Contact>optionalGet()))
 					: Futures.immediateFuture(contact);
 			} else {
 				result = Futures.empty();
@@ -183,7 +185,7 @@ public final class UiUtils {
 			final MovieManager facade = session.getFacade();
 			movies = Futures.allAsList(CollectionUtils.transform(
 				Optional.presentInstances(CollectionUtils.transform(uris, WiperUriParser.MEDIA_ID)),
-				facade.movieInfoFunction));
+				facade.filterMovieLoader));
 		}
 		return Futures.transform(movies, new Function<List<Movie>, NewMessage>() {
 			@Override
@@ -250,7 +252,7 @@ public final class UiUtils {
 				public Optional<ProductDescription> apply(Object state) {
 					// The session is cast to BaseClient to read the product description. When it
 					// is absent, the price falls back to the string resource.
-					return (Optional<ProductDescription>) ((WiperClient) state).stateHolder.productDescription.get();
+					return (Optional<ProductDescription>) ((WiperClient) state).stateHolder.subscriptionSupplier.get();
 				}
 			})
 			.transform(ProductDescription.priceGetter)
@@ -375,11 +377,11 @@ public final class UiUtils {
 		final String address = contact.getFullName();
 		if (StringUtils2.isNotEmpty(address)) {
 			Intent intent = CreateTransactionActivity_
-										.intent(WiperApplication.getInstance().connectionHandler.intentFactory.context)
+										.builder(WiperApplication.getInstance().connectionHandler.intentFactory.context)
 										.flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
 										.withIdentifiers(address)
 										.withSendMethod(Properties.PaymentSendMethod.TO_CONTACT)
-										.intent;
+										.get();
 
 			// 720 is the request code that comes back in onActivityResult.
 			activity.startActivityForResult(intent, 720);
@@ -411,7 +413,7 @@ public final class UiUtils {
 						builder.text = text.or("");
 						builder.media = media;
 						builder.transactions = transactions;
-						chat.sendMessage(builder.build());
+						chat.send(builder.build());
 					} catch (IllegalArgumentException ex) {
 						AndroidHelpers.showError(activity, activity.getString(R.string.file_too_big));
 					}
@@ -438,7 +440,7 @@ public final class UiUtils {
 
 		final List<String> ids = Lists.newArrayList(item.getAddresses());
 		ids.add(item.getLabel());
-		ProfileActivity.startWithIds(context, ids);
+		ProfileActivity.startWithIds(context, Lists.newArrayList(ids));
 	}
 
 	public static void shareMovie(Context context, Movie movie) {
@@ -526,13 +528,13 @@ public final class UiUtils {
 		builder.media = media;
 		final NewMessage message = builder.build();
 		for (Contact contact : contacts) {
-			contact.getAvatar().sendMessage(message);
+			contact.getAvatar().send(message);
 		}
 	}
 
 	public static void showUpdateDialog(final boolean canSkip) {
 		WiperApplication app = WiperApplication.getInstance();
-		Optional<Activity> current = app.activityStack.current;
+		Optional<Activity> current = app.activityStack.foreground;
 		if (current.isPresent()) {
 			DeprecatedVersionDialog.show(current.get(), canSkip);
 		} else {
@@ -555,11 +557,11 @@ public final class UiUtils {
 		return same;
 	}
 
-	static boolean isSmallImage(final Attachments.AttachmentPreview value) {
+	static boolean isSmallImage(final Attachment.AttachmentPreview value) {
 		return value.getHeight() < 320 && value.getWidth() < 320;
 	}
 
-	static final class ImageSizeComparator implements Comparator<Attachments.AttachmentPreview> {
+	static final class ImageSizeComparator implements Comparator<Attachment.AttachmentPreview> {
 		private final int minSize;
 
 		private ImageSizeComparator() {
@@ -567,7 +569,7 @@ public final class UiUtils {
 		}
 
 		@Override
-		public int compare(Attachments.AttachmentPreview o1, Attachments.AttachmentPreview o2) {
+		public int compare(Attachment.AttachmentPreview o1, Attachment.AttachmentPreview o2) {
 			final boolean firstSmall = isSmallImage(o1);
 			final boolean secondSmall = isSmallImage(o2);
 			final boolean resultOne;
@@ -594,7 +596,7 @@ public final class UiUtils {
 		final WiperClient2 session = app.getCurrentSession();
 		// The quota defaults to 100 MB, which is 104,857,600 bytes once multiplied by 1048576. The
 		// session is not null-checked here.
-		final Long limitMb = session.quota.getLimitMb().or(100L);
+		final Long limitMb = session.api.getMaxAttachmentSizeMb().or(100L);
 		result = CollectionUtils.any(values, TimestampPredicates.notNewerThan(limitMb * 1048576L));
 
 		return result;
@@ -611,8 +613,8 @@ public final class UiUtils {
 			final AccountId id = chat.getOpponentID();
 			// The account looked up for the chat's opponent is cast to AccountFull and used
 			// without a null check.
-			final TAccountFull account = (TAccountFull) client.store.accounts.get(id);
-			result = app.settingsManager.findAddressBookItem(account.getEmail(), account.getPhone(), account.getFacebookId());
+			final TAccountFull account = client.accountManager.accountCache.getAccountByKey(id);
+			result = app.settingsManager.findByAnyIdentifier(account.getEmail(), account.getPhone(), account.getFacebookId());
 		}
 
 		return result;
@@ -624,10 +626,10 @@ public final class UiUtils {
 			FunctionCombinators.applyLookup(ContactArchive.CONTACT_LOOKUP, address));
 	}
 
-	public static Optional<Attachments.AttachmentPreview> findSmallestImage(final List<Attachments.AttachmentPreview> values) {
+	public static Optional<Attachment.AttachmentPreview> findSmallestImage(final List<Attachment.AttachmentPreview> values) {
 		// The comparator ranks smaller images higher, so taking the max under this ordering gives
 		// the smallest preview. A null result, such as for an empty list, becomes absent.
-		final Attachments.AttachmentPreview item = CollectionUtils2.max(values, bySizeOrdering);
+		final Attachment.AttachmentPreview item = CollectionUtils2.max(values, bySizeOrdering);
 		return Optional.fromNullable(item);
 	}
 
@@ -641,7 +643,7 @@ public final class UiUtils {
 	private static void showProgressDialog(Activity activity, ListenableFuture<?> future) {
 		try {
 			String title = activity.getResources().getString(R.string.please_wait);
-			ProgressDialogFragment.show2(activity, title, title, future);
+			ProgressDialogFragment.showWithText(activity, title, title, future);
 		} catch (IllegalStateException ex) {
 			logger.debug("showProgressDialog failed {}", ex);
 		}
@@ -701,22 +703,22 @@ public final class UiUtils {
 			Optional.fromNullable(app.notificationService.service.get());
 
 		if (notificationService.isPresent()) {
-			notificationService.get().handleError(message, app.connectionHandler.createLauncherIntent(WiperLink.openProfileLink()));
+			notificationService.get().handleError(message, LauncherActivity.createIntent(app, Uri.parse(WiperLink.openProfileLink())));
 		}
 	}
 
 	public static boolean isConnected() {
-		return WiperApplication.getInstance().getConfig().isEnabled();
+		return WiperApplication.getInstance().connectivityMonitor.isConnected();
 	}
 
 	public static Optional<CurrentUser> getCurrentUser() {
-		return Optional.fromNullable(WiperApplication.getInstance().getCurrentSession()).transform(WiperClient2.CURRENT_USER_GETTER);
+		return Optional.fromNullable(WiperApplication.getInstance().getCurrentSession()).transform(WiperClient2.CURRENT_USER);
 	}
 
 	public static void openWallet(final Context context) {
 		final WiperApplication app = WiperApplication.getInstance();
 		final ChatMapNavigator navigationHandler = app.connectionHandler;
-		final Intent intent = navigationHandler.intentFactory.createHomeIntent();
+		final Intent intent = ActivityIntents.createIntent(navigationHandler.intentFactory.context, WalletActivity.class);
 		context.startActivity(intent);
 	}
 
@@ -741,11 +743,11 @@ public final class UiUtils {
 	public static void showTransactionDetails(final Context context, final Collection<Transaction2> transactions) {
 		final Optional<Transaction2> transaction = CollectionUtils2.firstOrAbsent(transactions);
 		final WiperClient2 session = WiperApplication.getInstance().getCurrentSession();
-		ChatDataSource chatDataSource = session == null ? null : session.chatSource;
+		ChatDataSource chatDataSource = session == null ? null : ((WiperClient) session).walletStore;
 
 		if (transaction.isPresent() && (chatDataSource != null)) {
 			// Looks for the wallet transaction whose hash matches the first transaction's id.
-			Optional<Transaction> walletTransaction = CollectionUtils.find(chatDataSource.transactions, new Predicate<Transaction>() {
+			Optional<Transaction> walletTransaction = CollectionUtils.findFirst(chatDataSource.transactions, new Predicate<Transaction>() {
 				@Override
 				public boolean apply(@Nullable Transaction input) {
 					return StringUtils2.isEqual(input.getHashAsString(), transaction.get().getID());
@@ -756,8 +758,8 @@ public final class UiUtils {
 				final WiperApplication application = WiperApplication.getInstance();
 				ChatMapNavigator navigationHandler = application.connectionHandler;
 				final Transaction2 transaction2 = transaction.get();
-				context.startActivity(TransactionDetailsActivity_.intent(navigationHandler.intentFactory.context)
-					.withTransactionId(transaction2.getID()).intent);
+				context.startActivity(TransactionDetailsActivity_.newBuilder(navigationHandler.intentFactory.context)
+					.setTransactionId(transaction2.getID()).get());
 			} else {
 				showToastWithGravity(R.string.wallet_preview_no_transaction, Toast.LENGTH_SHORT, -1);
 			}

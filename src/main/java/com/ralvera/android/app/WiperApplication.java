@@ -285,6 +285,31 @@ public final class WiperApplication
     return this.executorSupplier.get();
   }
   
+  public final ImageLoader getImageLoader()
+  {
+    return this.imageLoader;
+  }
+  
+  public final ListeningExecutorService getBackgroundTaskExecutor()
+  {
+    return this.executor;
+  }
+  
+  public final ServiceHolder<WiperNotificationService> getNotificationServiceConnection()
+  {
+    return this.notificationService;
+  }
+  
+  public final void finishAllActivities()
+  {
+    clearActivityStack();
+  }
+  
+  public final void setupUserGuiding()
+  {
+    this.pendingConnection = Optional.of(new OnBoardedUserGuiding());
+  }
+  
   public final void clearActivityStack()
   {
     UserGuiding localUserGuiding = this.activityStack;

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.Futures;
@@ -17,6 +18,7 @@ import com.ralvera.WiperClient2;
 import com.ralvera.WiperLink;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.LauncherActivity;
 import com.ralvera.android.client.service.WiperClientService;
 
 import org.slf4j.Logger;
@@ -71,7 +73,7 @@ public class ConfirmEmailAlarmReceiver extends BroadcastReceiver {
             OptionalUtils.flatten(app.emailRemindService.transform(ServiceHolder.<ConfirmEmailRemindService>getService()))
                          .transform(ConfirmEmailRemindService.scheduleReminder(client));
 
-            Intent confirmIntent = app.connectionHandler.createIntent(WiperLink.confirmEmailLink());
+            Intent confirmIntent = LauncherActivity.createIntent(app, Uri.parse(WiperLink.confirmEmailLink()));
 
             // The content intent opens the confirm-email link, so tapping the notification leads
             // straight to confirmation.
@@ -112,9 +114,9 @@ public class ConfirmEmailAlarmReceiver extends BroadcastReceiver {
         if(client == null) {
             logger.debug("Binding to client service to start client...");
 
-            Futures.addCallback(application.clientService.getCurrentClient(), new FutureCallback<Void>() {
+            Futures.addCallback(application.clientService.whenConnected(), new FutureCallback<Object>() {
                 @Override
-                public final void onSuccess(Void result) {
+                public final void onSuccess(Object result) {
                     Futures.addCallback(WiperClientService.getClientFuture(), clientCallback);
                 }
 

@@ -123,7 +123,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
     }
 
     public static boolean hasValidUser(final Optional<Contact> user) {
-        return OptionalUtils.matches(user, Contact.validPredicate);
+        return OptionalUtils.matches(user, Contact.isActiveFilter);
     }
 
     public static boolean hasValidRoom(final Optional<RoomChat> room) {
@@ -209,7 +209,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
     public final void dismissAll() {
         if (currentInfo.isPresent()) {
             clearInfo(currentInfo.get());
-            pending.removeNotifications(Predicates.<WiperNotifications.NotificationData>a());
+            pending.removeNotifications(Predicates.<WiperNotifications.NotificationData>alwaysTrue());
         }
     }
 
@@ -517,7 +517,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
     }
 
     @Override
-    public final void onChatMessage(Chat chat, StoredChatMessage message) {
+    public final void onMessageReceived(Chat chat, StoredChatMessage message) {
         // Notifications are built only when chat.isMuted() returns true. Messages from unknown or
         // invalid contacts are ignored.
         if (chat.isMuted()) {
@@ -550,10 +550,10 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                     notification = pending.addNotification(GCMNotification.Type.MissedCall, chat.getOpponentID(), message.getID(), text, userStatusText);
                 } else if (hasMedia) {
                     final boolean showFullMessage = WiperApplication.getInstance().storage.isShowMessageContent();
-                    final Optional<?> media = CollectionUtils2.first(message.getMedia());
+                    final Optional<?> media = CollectionUtils2.firstOrAbsent(message.getMedia());
                     final String title = showFullMessage && media.isPresent() ? ((MediaItem) media.get()).getTitle() : "";
                     final String text = !showFullMessage && media.isPresent()
-                            ? WiperNotifications.tuneSourceText(context, userStatusText, ((MediaItem) media.get()).getSource())
+                            ? context.getResources().getString(R.string.user_sent_tune_notification, userStatusText)
                             : context.getResources().getString(R.string.user_sent_tune_title_notification, userStatusText, title);
                     final GCMNotification.Type type = showFullMessage ? GCMNotification.Type.TuneMessageFull : GCMNotification.Type.TuneMessage;
                     notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userStatusText);
@@ -578,9 +578,9 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                 } else if (hasTransactions) {
                     // Full text is shown only when the setting allows it and the body, converted
                     // to HTML and back to plain text, is not empty.
-                    final boolean isFull = WiperApplication.getInstance().storage.isShowMessageContent() && !Html.fromHtml(StringUtils2.toHtml(message.getBody())).toString().isEmpty();
+                    final boolean isFull = WiperApplication.getInstance().storage.isShowMessageContent() && !Html.fromHtml(StringUtils2.toHtml(message.getText())).toString().isEmpty();
                     final String text = isFull
-                            ? context.getResources().getString(R.string.whisper_message_full_notification, userStatusText, message.getBody())
+                            ? context.getResources().getString(R.string.whisper_message_full_notification, userStatusText, message.getText())
                             : context.getResources().getString(R.string.user_sent_bitcoin_notification, userStatusText);
                     final GCMNotification.Type type = isFull ? GCMNotification.Type.BitcoinTransactionFull : GCMNotification.Type.BitcoinTransaction;
                     notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userStatusText);
@@ -590,7 +590,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                 } else {
                     final boolean showFullMessage = WiperApplication.getInstance().storage.isShowMessageContent();
                     final String text = showFullMessage
-                            ? context.getResources().getString(R.string.whisper_message_full_notification, userStatusText, message.getBody())
+                            ? context.getResources().getString(R.string.whisper_message_full_notification, userStatusText, message.getText())
                             : context.getResources().getString(R.string.whisper_message_notification, userStatusText);
                     final GCMNotification.Type type = showFullMessage ? GCMNotification.Type.WhisperMessageFull : GCMNotification.Type.WhisperMessage;
                     notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userStatusText);
@@ -605,9 +605,9 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
         // Rooms that fail the combined predicate are ignored silently.
         if (OptionalUtils.matches(Optional.of(roomChat), RoomChat.combinedPredicate)) {
             final String unknownUserText = getString(R.string.unknown_user);
-            final String userName = getUserName(account, roomMessage.getSenderID()).or(unknownUserText);
-            final String userNameOnPayload = getUserName(account, roomMessage.getPayload().userID).or(unknownUserText);
-            final Optional<AccountId> currentUserId = account.transform(WiperClient2.currentUserFunction).transform(CurrentUser.userIdGetter);
+            final String userName = getUserName(account, roomMessage.getAuthor()).or(unknownUserText);
+            final String userNameOnPayload = getUserName(account, roomMessage.getPayload().memberID).or(unknownUserText);
+            final Optional<AccountId> currentUserId = account.transform(WiperClient2.CURRENT_USER).transform(CurrentUser.userIdGetter);
 
             final WiperNotifications pending = this.pending;
             FlakeId roomId = roomChat.getID();
@@ -636,7 +636,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                             break;
                         case room_user_added:
                             // The result is present only when the added user is the current user.
-                            final Optional<AccountId> addedUser = OptionalUtils.filterOptional(currentUserId, Predicates.equalTo(roomMessage.getPayload().userID));
+                            final Optional<AccountId> addedUser = OptionalUtils.filterOptional(currentUserId, Predicates.equalTo(roomMessage.getPayload().memberID));
                             if (addedUser.isPresent()) {
                                 text = getString(R.string.group_service_notification_user_added_you, userName, roomName);
                             } else {
@@ -658,13 +658,13 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                             text = getString(R.string.group_service_notification_wipe, userName, roomName);
                             break;
                         default:
-                            WiperNotifications.logger.error("Unsupported content type: {}", roomMessage.getPayloadType());
+                            WiperNotifications.LOG.error("Unsupported content type: {}", roomMessage.getPayloadType());
                             text = null;
                             break;
                     }
                     break;
                 default:
-                    WiperNotifications.logger.error("unsupported message type: {}", roomMessage.getType());
+                    WiperNotifications.LOG.error("unsupported message type: {}", roomMessage.getType());
                     text = null;
                     break;
             }

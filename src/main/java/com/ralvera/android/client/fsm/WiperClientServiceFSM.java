@@ -80,7 +80,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 		// Uses a client that was handed in and skips creation, restore and connect. The event is
 		// ignored if the context has no client.
 		builder.externalTransition().from(State.NoClient).to(State.HaveClient).on(Event.ClientSupplied).when(clientPresentCondition).perform(new FsmAction() {
-			@Override protected void doAction(Object from,
+			@Override public void doAction(Object from,
 					Object to,
 					Object event,
 					Object ctx,
@@ -95,11 +95,11 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 		// Only a ClientRequested that passes canRequestCondition starts creation. The result comes
 		// back later as ClientCreated or ClientCreationFailed.
 		builder.externalTransition().from(State.NoClient).to(State.CreatingClient).on(Event.ClientRequested).when(canRequestCondition).perform(new FsmAction() {
-			@Override protected void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
+			@Override public void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 
 				final WiperAccount wiperAccount = PurchaseResult.getClient();
-				fsm.log.debug("Creating a client instance for account: {}", wiperAccount.getName());
+				fsm.log.debug("Creating a client instance for account: {}", wiperAccount.getLogin());
 
 				Futures.addCallback(purchaseSource.restore(wiperAccount), new FutureCallback<WiperClient>() {
 					@Override public void onSuccess(WiperClient client) {
@@ -117,7 +117,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 		// The purchase must hold a client, as clientPresentCondition checks, before refresh uses
 		// get() on it.
 		builder.externalTransition().from(State.CreatingClient).to(State.RestoringClientCache).on(Event.ClientCreated).when(clientPresentCondition).perform(new FsmAction() {
-			@Override protected void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
+			@Override public void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
 				final PurchaseResult purchase = (PurchaseResult) ctx;
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 
@@ -139,7 +139,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 		// Cache restored
 		builder.externalTransition().from(State.RestoringClientCache).to(State.ConnectingClient).on(Event.ClientCacheRestored).when(clientPresentCondition).perform(new FsmAction() {
 			// fsm.client is not set yet in this step, so this log shows the previous value.
-			@Override protected void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
+			@Override public void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
 				final PurchaseResult purchase = (PurchaseResult) ctx;
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 
@@ -159,7 +159,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 		builder.externalTransition().from(State.ConnectingClient).to(State.NoClient).on(Event.ClientConnectionFailed);
 		// Connection established
 		builder.externalTransition().from(State.ConnectingClient).to(State.HaveClient).on(Event.ClientConnected).when(clientPresentCondition).perform(new FsmAction() {
-			@Override protected void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
+			@Override public void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
 				PurchaseResult purchase = (PurchaseResult) ctx;
 				WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 				fsm.client = purchase.purchase;
@@ -174,7 +174,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 
 		// Listeners get the client that was released, read before the field is cleared.
 		builder.externalTransition().from(State.HaveClient).to(State.NoClient).on(Event.DismissClient).perform(new FsmAction() {
-			@Override protected void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
+			@Override public void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
 				WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 				final com.google.common.base.Optional<WiperClient> prevClient = fsm.client;
 				fsm.client = Optional.absent();

@@ -80,8 +80,8 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 
 				MixpanelTracker.ignoreContext(application.getApplicationContext());
 
-				client.sessionListener.listeners.add(application.errorListener);
-				application.activityStack.add(new UserGuidingListener(application.getApplicationContext()));
+				client.sessionListener.logoutListeners.add(application.errorListener);
+				application.activityStack.addCallback(new UserGuidingListener(application.getApplicationContext()));
 				application.appState.setCallSource(client.callController.orNull());
 				if (application.pendingConnection.isPresent()) {
 					OnBoardedUserGuiding pendingGuiding = application.pendingConnection.get();
@@ -110,18 +110,18 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 				// The observer is added before setAccount, so the contact source also sees account
 				// changes that happen right after it is attached.
 				accHolder.addObserver(addrBook.contactSource);
-				addrBook.contactSource.setAccount(accHolder);
+				addrBook.contactSource.handleUpdate(accHolder);
 				ExistingUsersProvider usersProvider = addrBook.existingUsers;
 				// Rebuilt on every login so the helper is bound to the current client; observers
 				// are notified after the swap so they read the new helper.
-				usersProvider.coreHelper = Optional.of(usersProvider.new CoreHelper(client, usersProvider.observer));
+				usersProvider.coreHelper = Optional.of(usersProvider.new CoreHelper(client, addrBook));
 				usersProvider.notifyObservers();
 
 				CrashHandler.addShutdownHook(application.shutdownTask);
 
 				// Tracked only when both hold, for example first login with 3 unread messages.
-				if (client.getSettings().isFirstLogin()
-						&& client.unreadCounter.count() > 0) {
+				if (client.getSession().isFirstLogin()
+						&& client.chatManager.countAllMessages() > 0) {
 					application.bootstrapper.onEvent(AnalyticsEvents.JOINED_WITH_PENDING_MESSAGES);
 					MixpanelTracker.noOp();
 				}
@@ -154,7 +154,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 				// the old helper would keep receiving updates.
 				if (usersProvider.coreHelper.isPresent()) {
 					ExistingUsersProvider.CoreHelper coreHelper = usersProvider.coreHelper.get();
-					coreHelper.config.clientApi.getSyncManager().stopSyncWithCallback(SyncManager.ResourceType.WiperApi, coreHelper);
+					coreHelper.config.api.getSyncManager().stopSyncWithCallback(SyncManager.ResourceType.WiperApi, coreHelper);
 					coreHelper.friendsSource.removeObserver(coreHelper.syncObserver);
 				}
 				usersProvider.coreHelper = Optional.absent();
@@ -194,7 +194,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 			public final ListenableFuture<WiperClient> apply(WiperClientService input) {
 				return getClientFuture();
 			}
-		}, MainExecutors.getMainExecutor());
+		}, MainExecutors.getInstance());
 	}
 
 	public static ListenableFuture<WiperClient> loadClientFor(ServiceHolder<WiperClientService> holder, final WiperClient client) {
@@ -203,7 +203,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 			public final WiperClient apply(WiperClientService input) {
 				return setClient(client);
 			}
-		}, MainExecutors.getMainExecutor());
+		}, MainExecutors.getInstance());
 	}
 
 

@@ -76,7 +76,7 @@ public class MoreGridFragment extends BaseFragment implements AdapterView.OnItem
 
     		case ADD_FRIENDS: {
     			ChatMapNavigator navigator = getNavigator();
-    			navigator.context.startActivity(UserSearchActivity_.intentBuilder(navigator.intentFactory.context).intent);
+    			navigator.context.startActivity(UserSearchActivity_.intentBuilder(navigator.intentFactory.context).get());
     			break;
     		}
     	}

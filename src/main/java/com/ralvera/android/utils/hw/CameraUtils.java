@@ -54,7 +54,7 @@ public final class CameraUtils {
     }
 
     public static void takePhoto(final Fragment fragment) {
-        launch(fragment.D, fragment, CameraRequest.PHOTO);
+        launch(fragment.getActivity(), fragment, CameraRequest.PHOTO);
     }
 
     /**
@@ -130,7 +130,7 @@ public final class CameraUtils {
     }
 
     public static void recordVideo(final Fragment fragment) {
-        launch(fragment.D, fragment, CameraRequest.VIDEO);
+        launch(fragment.getActivity(), fragment, CameraRequest.VIDEO);
     }
 
     /**

@@ -8,6 +8,7 @@ import com.ralvera.BinaryFunction;
 import com.ralvera.Checks;
 import com.ralvera.ErrorReporter;
 import com.ralvera.Functional;
+import com.ralvera.FunctionCombinators;
 import com.ralvera.GeneralUtils;
 import com.ralvera.Releasable;
 import com.google.common.base.Function;
@@ -45,10 +46,10 @@ public class WakeLockMaintainer {
         Context _ctx = Checks.notNull(ctx);
 
         // power manager and component name of the context feed the wakelock creator
-        this.wakeLockSupplier = Functional.bind(
-                Functional.compose(
-                        Functional.combine(SystemServices.powerManagerFunction, GetComponentName.apply),
-                        Functional.fromBinary(new WakeLockCreator())),
+        this.wakeLockSupplier = FunctionCombinators.bind(
+                FunctionCombinators.compose(
+                        FunctionCombinators.zipFunctions(SystemServices.powerManagerFunction, GetComponentName.apply),
+                        Functional.pairwise(new WakeLockCreator())),
                 _ctx);
     }
 

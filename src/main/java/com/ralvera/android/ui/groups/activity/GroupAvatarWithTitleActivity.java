@@ -100,6 +100,9 @@ public abstract class GroupAvatarWithTitleActivity extends WiperActivity {
     /**
      * Requests focus on the title field and shows the keyboard.
      */
+    protected void setupAdapters() {
+    }
+
     protected void focusTitle() {
         titleEditText.requestFocus();
         KeyboardUtils.showKeyboard(this, titleEditText);
@@ -129,10 +132,10 @@ public abstract class GroupAvatarWithTitleActivity extends WiperActivity {
         Optional<CurrentUser> currentUser = UiUtils.getCurrentUser();
         // Fallback order: the user's name if it is non-empty and passes the name filter, then the
         // username, then "C".
-        String fallbackTitle = OptionalUtils.filter(
+        String fallbackTitle = OptionalUtils.filterOptional(
                 OptionalUtils.flatten(currentUser.transform(CurrentUser.nameGetter)),
                         Predicates.and(Validators.NOT_EMPTY, AndroidHelpers.nameFilter))
-                    .or(OptionalUtils.filter(
+                    .or(OptionalUtils.filterOptional(
                             OptionalUtils.flatten(currentUser.transform(CurrentUser.usernameGetter)),
                                     Validators.NOT_EMPTY))
                     .or("C");

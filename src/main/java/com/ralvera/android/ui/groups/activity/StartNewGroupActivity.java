@@ -94,7 +94,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 			addMemberTextView.setAdapter(new GroupMemberListAdapter(sessionStateOptional.get(), selection));
 			addMemberTextView.setOnItemClickListener(new SuggestionClickListener());
 
-			membersRecyclerView.setLayoutManager(new LinearLayoutManager());
+			membersRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 			membersRecyclerView.addItemDecoration(new DividerItemDecoration(this));
 			membersRecyclerView.setAdapter(new RemoveContactAdapter(selection));
 		} else {
@@ -107,7 +107,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 	 * selected member, and otherwise only shows a hint toast.
 	 */
 	protected final void updateAvatarPlaceholder() {
-		if (StringUtils.isBlank((CharSequence) titleEditText.getText().toString()) || selection.contacts.size() == 0) {
+		if (StringUtils.isBlank((CharSequence) titleEditText.getText().toString()) || selection.members.size() == 0) {
 			UiUtils.showToastWithGravity(R.string.group_create_hint, Toast.LENGTH_SHORT, Gravity.CENTER);
 		} else {
 			// A null session means creation is skipped silently; no progress dialog is shown.
@@ -121,11 +121,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 				WiperApiProvider apiProvider = accountStore.apiProvider;
 				// The create call yields a response, which is mapped to the room and then passed
 				// through the account store before the room is exposed.
-				ListenableFuture<RoomChat> roomFuture = Futures.transform(
-					Futures.transform(apiProvider.getApi().createRoom(new CreateRoom.Params(title, null, admins, members)),
-						CreateRoom.Getters.getRoom, apiProvider.client.getExecutor()),
-					new AccountStore2$1(accountStore)
-				);
+				ListenableFuture<RoomChat> roomFuture = accountStore.createRoom(title, null, admins, members);
 
 				List<ListenableFuture<?>> futureList = Lists.newArrayList(roomFuture);
 				// the avatar is attached once both the room and the upload are done
@@ -170,7 +166,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 						Iterables.transform(accountIdIterable, FunctionCombinators.deferredApply(ContactArchive.CONTACT_LOOKUP, archive)));
 					// Replaces the previous selection entirely and sorts it, rather than merging
 					// with it.
-					selection.contacts = MemberList.CONTACT_ORDER.immutableSortedCopy(contacts);
+					selection.members = MemberList.naturalOrdering.immutableSortedCopy(contacts);
 					selection.notifyObservers();
 				}
 			}
@@ -202,9 +198,9 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 
 			if (item instanceof Contact) {
 				// Caps the selection at 100 members; the same limit is shown in the counter text.
-				if (selection.contacts.size() < 100) {
+				if (selection.members.size() < 100) {
 					// the picked contact goes in front of the current selection
-					selection.contacts = ImmutableList.copyOf(Iterables.concat(Collections.singleton((Contact) item), selection.contacts));
+					selection.members = ImmutableList.copyOf(Iterables.concat(Collections.singleton((Contact) item), selection.members));
 					selection.notifyObservers();
 				} else {
 					GroupSizeLimitToast.showGroupSizeLimit(StartNewGroupActivity.this);
@@ -224,7 +220,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 		public void handleUpdate(final MemberList source) {
 			// Observers can fire before views are bound, so the null check avoids a crash.
 			if (sizeOfView != null) {
-				int size = selection.contacts.size();
+				int size = selection.members.size();
 				sizeOfView.setText(getString(R.string.size_of, size, 100));
 				// The counter is hidden while nothing is selected.
 				sizeOfView.setVisibility(size > 0 ? View.VISIBLE : View.GONE);
@@ -250,7 +246,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 					// The results mix the room with the avatar result; only RoomChat elements name
 					// a room.
 					if (element instanceof RoomChat) {
-						activity.chatList.addRoom(((RoomChat) element).getID());
+						activity.navigator.openRoom(((RoomChat) element).getID());
 					}
 				}
 			}
@@ -271,7 +267,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 
 		@Override
 		public ListenableFuture<?> apply(final Pair<RoomChat, UploadSource> pair) {
-			return pair.getLeft().getRoomApi().addMember(pair.getRight());
+			return pair.getLeft().getEditor().setAvatar(pair.getRight());
 		}
 	}
 }

@@ -33,7 +33,7 @@ public final class StartNewGroupActivity_ extends StartNewGroupActivity implemen
 	private final ViewInjector injector = new ViewInjector();
 
 	@Override
-	public final void a(final ViewFinder finder) {
+	public final void onViewChanged(final ViewFinder finder) {
 		titleEditText = (EditText) finder.findViewById(R.id.group_name);
 		avatarView = (ImageView) finder.findViewById(R.id.group_icon);
 		addMemberTextView = (AppCompatAutoCompleteTextView) finder.findViewById(R.id.add_member_text_view);
@@ -56,8 +56,8 @@ public final class StartNewGroupActivity_ extends StartNewGroupActivity implemen
 				// checked.
 				Iterable iterable = Iterables.transform(activity.selection.getAccountIds(), UAccountIDParcelable.fromIdConverter);
 				// 603979776: FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
-				activity.startActivityForResult(((AddGroupMemberActivity_.IntentBuilder) AddGroupMemberActivity_.intent(activity)
-						.selectedAccounts(Lists.newArrayList(iterable)).b(603979776)).c, 1101);
+				activity.startActivityForResult(AddGroupMemberActivity_.intent(activity)
+						.selectedAccounts(Lists.newArrayList(iterable)).flags(603979776).get(), 1101);
 			}
 		});
 
@@ -95,7 +95,7 @@ public final class StartNewGroupActivity_ extends StartNewGroupActivity implemen
 		// The injector is swapped in around super.onCreate and the previous one is restored
 		// afterwards, so nested setups do not clobber each other.
 		final ViewInjector previous = ViewInjector.replaceNotifier(injector);
-		ViewInjector.a((InjectionTarget) this);
+		ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
 		super.onCreate(savedInstanceState);
 		ViewInjector.replaceNotifier(previous);
 		// setContentView triggers view binding through the overrides below.
@@ -112,7 +112,7 @@ public final class StartNewGroupActivity_ extends StartNewGroupActivity implemen
 	public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Older platform versions lack automatic back handling, so a first press of the back key
 		// is routed to onBackPressed by hand.
-		if (SdkVersionHelper.a() < 5 && keyCode == 4 && event.getRepeatCount() == 0) onBackPressed();
+		if (SdkVersionHelper.getSdkInt() < 5 && keyCode == 4 && event.getRepeatCount() == 0) onBackPressed();
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -132,18 +132,18 @@ public final class StartNewGroupActivity_ extends StartNewGroupActivity implemen
 		super.setContentView(layoutResID);
 		// Every setContentView variant rebinds views, so a new layout never leaves stale
 		// references.
-		injector.a((ViewFinder) this);
+		injector.notifyViewChanged((ViewFinder) this);
 	}
 
 	@Override
 	public final void setContentView(final View view) {
 		super.setContentView(view);
-		injector.a((ViewFinder) this);
+		injector.notifyViewChanged((ViewFinder) this);
 	}
 
 	@Override
 	public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
 		super.setContentView(view, params);
-		injector.a((ViewFinder) this);
+		injector.notifyViewChanged((ViewFinder) this);
 	}
 }

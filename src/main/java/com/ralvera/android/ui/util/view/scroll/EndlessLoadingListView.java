@@ -40,7 +40,7 @@ public class EndlessLoadingListView extends LoadingFrameLayout {
     }
 
     @Override
-    protected final void updateVisibility() {
+    public final void updateVisibility() {
         super.updateVisibility();
 
         // Hides the empty-result view while a request is loading, so it never overlaps the loading
@@ -60,6 +60,6 @@ public class EndlessLoadingListView extends LoadingFrameLayout {
 
     public void setEmptyViewVisible(final boolean visible) {
         // Overridden in the subclass, where the call is posted to the main thread.
-        ViewUtils.setVisible(emptyResultView, visible);
+        ViewUtils.setVisibleOrGone(emptyResultView, visible);
     }
 }
