@@ -8,6 +8,7 @@ import com.ralvera.android.ui.TabIndicatorView;
 
 import java.util.Locale;
 import java.util.Map;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
@@ -34,7 +35,13 @@ public abstract class AbstractTabPagerAdapter<T extends AbstractTabPagerAdapter.
         this.context = context;
     }
 
-    public final T getItem(int position) {
+    public final Fragment getItem(int position) {
+        return createFragment(position);
+    }
+
+    public abstract Fragment createFragment(int position);
+
+    public final T getTab(int position) {
         final ImmutableList<T> items = getItems();
 
         // Out-of-range positions return null instead of throwing.
@@ -56,7 +63,7 @@ public abstract class AbstractTabPagerAdapter<T extends AbstractTabPagerAdapter.
     }
 
     public final void updateIndicator(int tabIndex, int count) {
-        final TabIndicatorView indicatorView = indicators.get(getItem(tabIndex));
+        final TabIndicatorView indicatorView = indicators.get(getTab(tabIndex));
 
         if (indicatorView != null) {
             indicatorView.setUnreadCount(count);
@@ -72,6 +79,6 @@ public abstract class AbstractTabPagerAdapter<T extends AbstractTabPagerAdapter.
     public final CharSequence getPageTitle(int position) {
         // A label of 0 or less means the tab has no title. An out-of-range position throws here,
         // because getItem returns null.
-        return getItem(position).getLabel() > 0 ? context.getString(getItem(position).getLabel()).toUpperCase(Locale.getDefault()) : "";
+        return getTab(position).getLabel() > 0 ? context.getString(getTab(position).getLabel()).toUpperCase(Locale.getDefault()) : "";
     }
 }

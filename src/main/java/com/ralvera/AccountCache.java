@@ -17,12 +17,12 @@ public final class AccountCache extends AbstractPersistentCache {
 	public Map<String, TAccountFull> accountIndex = Collections.emptyMap();
 
 	protected AccountCache(ClientStore clientStore) {
-		super(clientStore.getPersistence());
+		super(clientStore.getAccounts());
 		clientStore.registerListener(this);
 	}
 
 	public final TAccountFull getAccountByKey(AccountId id) {
-		return (TAccountFull) super.lookup(id);
+		return (TAccountFull) super.get(id);
 	}
 
 	@Override public final void addValue(Identifiable value) {
@@ -39,10 +39,10 @@ public final class AccountCache extends AbstractPersistentCache {
 			account.setID(id);
 		}
 
-		putValue(account);
+		addValue(account);
 	}
 
-	@Override public final Identifiable getUnchecked(Object key) {
+	public final Identifiable getUnchecked(Object key) {
 		return getAccountByKey((AccountId) key);
 	}
 
@@ -50,7 +50,7 @@ public final class AccountCache extends AbstractPersistentCache {
 	@Override protected final void onChanged() {
 		// Keys are e-mail, phone and Facebook id in one map, so equal strings collide and the
 		// later account wins.
-		final Collection<TAccountFull> accounts = items.values();
+		final Collection<TAccountFull> accounts = map.values();
 		final Map<String, TAccountFull> indexBuilder = Maps.newHashMapWithExpectedSize(accounts.size());
 		for(TAccountFull account : accounts) {
 			final String email = account.getEmail();
@@ -72,7 +72,7 @@ public final class AccountCache extends AbstractPersistentCache {
 		super.onChanged();
 	}
 
-	@Override public final Mergeable lookup(Object key) {
+	public final Mergeable lookup(Object key) {
 		return getAccountByKey((AccountId) key);
 	}
 

@@ -38,7 +38,7 @@ public final class AccountEventHandler implements EventListener {
 		return ACCOUNT_EVENT_TYPES.contains(type);
 	}
 
-	@Override public final void handle(Object input) {
+	@Override public final void onEvent(Object input) {
 		final Event event = (Event) input;
 		final Type type = event.getType();
 

@@ -1,8 +1,8 @@
 package com.ralvera;
 
 import com.google.common.base.Optional;
-import com.ralvera.AccountExists.AccountResponse;
-import com.ralvera.AccountExists.ExistsResult;
+import com.ralvera.ExistsCommands.AccountResponse;
+import com.ralvera.ExistsCommands.ExistsResult;
 import com.ralvera.SelectAccountRequests.SelectAccountsRequest;
 import com.ralvera.SelectAccountRequests.SelectAccountsResult;
 import com.ralvera.core.connection.WiperApiException;
@@ -110,7 +110,7 @@ public class AccountManager2 {
      */
     public final ListenableFuture<List<TAccount>> loadAccounts(Collection<AccountId> ids) {
         final SelectAccountsRequest req = new SelectAccountsRequest(ids);
-        final ListenableFuture<SelectAccountsResult> result = api.getWiperApiConnection().execute(req);
+        final ListenableFuture<SelectAccountsResult> result = api.getWiperApiConnection().executeRequest(req);
 
         // Validation runs on the resource handle; storing runs after it, so nothing is cached when
         // the result is empty.
@@ -127,7 +127,7 @@ public class AccountManager2 {
      */
     public final TAccountFull getAccount(AccountId id) {
         // Local cache only; returns null when the account is not cached.
-        return (TAccountFull) accountCache.find(id);
+        return accountCache.getAccountByKey(id);
     }
 
     /**

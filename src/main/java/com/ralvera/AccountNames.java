@@ -27,7 +27,7 @@ public final class AccountNames {
      * is empty, so the formatter always gets a value from one of the two sources.
      */
     public static String displayName(TAccount account) {
-        return NameFormatter.format(OptionalUtils.filter(findProfile(account)
+        return NameFormatter.format(OptionalUtils.filterOptional(findProfile(account)
             .transform(AddressBookItem.DISPLAY_NAME_GETTER), PredicateFactories.nonEmptyString)
             .or(account.getName()));
     }

@@ -64,7 +64,7 @@ public class ActionBarTarget implements Target {
 		
 		// The loop runs at most once and does nothing when the action bar has no custom view.
 		for (View actionBarView : Optional.fromNullable(actionBar.getCustomView()).asSet()) {
-			ViewUtils.findTypedView(actionBarView, R.id.icon, ImageView.class)
+			Optional.fromNullable((ImageView) actionBarView.findViewById(R.id.icon))
 					.transform(FunctionCombinators.bindSecond(ViewUtils.SET_IMAGE_DRAWABLE, placeHolder))
 					.transform(FunctionCombinators.bindSecond(ViewUtils.SET_VISIBLE, true));
 		}

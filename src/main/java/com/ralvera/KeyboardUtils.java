@@ -7,6 +7,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.google.common.collect.ImmutableSet;
+
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -61,7 +63,7 @@ public final class KeyboardUtils {
          * Actions outside this set, such as IME_ACTION_PREVIOUS or custom ids, are never consumed.
          * Hardware Enter arrives as 0 (IME_ACTION_UNSPECIFIED), which is in the set.
          */
-        private final Set<Integer> allowedActions = ArrayHelpers.toSet(new Integer[]{
+        private final Set<Integer> allowedActions = ImmutableSet.copyOf(new Integer[]{
                 EditorInfo.IME_ACTION_UNSPECIFIED,
                 EditorInfo.IME_ACTION_NONE,
                 EditorInfo.IME_ACTION_GO,

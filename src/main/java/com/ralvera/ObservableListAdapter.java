@@ -64,7 +64,7 @@ public abstract class ObservableListAdapter<T, O extends Observable<O>>
      */
     public final void load(O source) {
         final ListenableFuture<ImmutableList<? extends T>> loading =
-                Preconditions.checkNotNull(
+                com.google.common.base.Preconditions.checkNotNull(
                         this.executorSource.current(),
                         "Executor should never be null")
                         .submit(ApplyCallable.of(this.itemsLoader, source));

@@ -139,8 +139,8 @@ public class PinEntryFragment extends BaseFragment {
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
 
         // Shows the keyboard after a 100 ms delay, and only if the fragment is still attached.
         MainThreadExecutor.getInstance().postDelayed(new Runnable() {

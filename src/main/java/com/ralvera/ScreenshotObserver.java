@@ -37,7 +37,7 @@ public class ScreenshotObserver {
                     @Override
                     public final void run() {
                         Optional<WiperClient> clientOpt = Optional.fromNullable(app.getCurrentSession());
-                        Optional<AccountId> userIdOpt = OptionalUtils.flatMapOptional(app.activityStack.foreground.transform(ChatActivityFunction.INSTANCE));
+                        Optional<AccountId> userIdOpt = OptionalUtils.flatten(app.activityStack.foreground.transform(ChatActivityFunction.INSTANCE));
                         // A notice is sent only when a session exists and the foreground activity
                         // is a chat; otherwise the screenshot is ignored.
                         if(clientOpt.isPresent() && userIdOpt.isPresent()) {

@@ -57,7 +57,7 @@ public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.TabItem>
                 // A position outside 0 to getCount()-1 maps to icon 0, which means no icon.
                 int iconRes = selectedPosition < 0 || selectedPosition >= getCount()
                         ? 0
-                        : getItem(selectedPosition).getIcon();
+                        : getTab(selectedPosition).getIcon();
                 // Resource id 0 clears the action bar icon, so the icon shows only while browsing
                 // with a positive icon id.
                 if (iconRes <= 0 || !browse) {

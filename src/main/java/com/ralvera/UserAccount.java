@@ -93,7 +93,7 @@ public class UserAccount extends TAccountFull {
     }
 
     @Override
-    protected <T extends TAccount> void mergeUpdatedFields(T thisAcc, TAccount thatAcc) {
+    public <T extends TAccount> void mergeUpdatedFields(T thisAcc, TAccount thatAcc) {
         // The base fields merge for any TAccount. The own fields below merge only when both sides
         // are UserAccount and are otherwise left unchanged.
         super.mergeUpdatedFields(thisAcc, thatAcc); // merge all super fields

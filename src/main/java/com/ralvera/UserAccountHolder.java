@@ -97,8 +97,8 @@ public class UserAccountHolder implements Observable<UserAccountHolder> {
      */
     public UserAccountHolder(final WiperClientApi wiperClientApi, final AccountCache accountCache) {
         this.accountRepository = Preconditions.checkNotNull(accountCache);
-        this.fallbackOrganization = wiperClientApi.getSession().getUserID();
-        wiperClientApi.getEvents().subscribe(Event.Type.UserAccountReceived.eventFilter(), new Observer<Event>() {
+        this.fallbackOrganization = wiperClientApi.getConnectionSettings().getAccountOptional();
+        wiperClientApi.getEventListenerRegistry().addListener(Event.Type.UserAccountReceived.eventFilter(), new Observer<Event>() {
             @Override
             public void handleUpdate(Event o) {
                 LOG.debug("Got user account event {}", o);
@@ -122,7 +122,7 @@ public class UserAccountHolder implements Observable<UserAccountHolder> {
     public UserAccount account;
     private Organization organization;
 
-    private final ObservableValue<UserAccountHolder> observers = ObservableValue.of2(this);
+    private final ObservableValue<UserAccountHolder> observers = ObservableValue.of(this);
     private final AccountCache accountRepository;
     private final Optional<AccountId> fallbackOrganization;
 
@@ -139,7 +139,7 @@ public class UserAccountHolder implements Observable<UserAccountHolder> {
                     .or(fallbackOrganization);
 
             if (resolvedOrganization.isPresent()) {
-                TAccountFull accountFull = accountCache.get(resolvedOrganization.get());
+                TAccountFull accountFull = accountCache.getAccountByKey(resolvedOrganization.get());
                 // Other AccountFull kinds, or a missing entry, leave the held account and
                 // observers untouched.
                 if (accountFull instanceof UserAccount) {

@@ -94,7 +94,7 @@ public class MainActivity extends AbstractToolbarActivity {
 		super.setTabLayoutVisible(visible);
 
 		final Fragment currentFragment = getPagerAdapter().getFragmentAt(viewPager.getCurrentItem());
-		final boolean musicTabsVisible = getPagerAdapter().getItem(viewPager.getCurrentItem()) == MainActivityTab.MUSIC;
+		final boolean musicTabsVisible = getPagerAdapter().getTab(viewPager.getCurrentItem()) == MainActivityTab.MUSIC;
 		if (musicTabsVisible && currentFragment instanceof MusicTabsFragment) {
 			((MusicTabsFragment) currentFragment).setSwitcherVisible(visible);
 		}
@@ -119,7 +119,7 @@ public class MainActivity extends AbstractToolbarActivity {
 		tabAdapter = new TabsAdapter(this, viewPager);
 
 		// Keeps every tab's page alive off screen.
-		viewPager.setOffscreenPageLimit(tabAdapter.b());
+		viewPager.setOffscreenPageLimit(tabAdapter.getCount());
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int state) {
@@ -131,7 +131,7 @@ public class MainActivity extends AbstractToolbarActivity {
 
 			@Override
 			public void onPageSelected(int position) {
-				MainActivity.this.getSupportActionBar().setTitle(tabAdapter.getItem(position).getLabel());
+				MainActivity.this.getSupportActionBar().setTitle(tabAdapter.getTab(position).getLabel());
 			}
 		});
 
@@ -260,9 +260,9 @@ public class MainActivity extends AbstractToolbarActivity {
 
 
 		@Override
-		public final Fragment getItem2(int position) {
+		public final Fragment createFragment(int position) {
 
-			final MainActivityTab item = getItem(position);
+			final MainActivityTab item = getTab(position);
 
 			Fragment result = null;
 			switch (item) {
@@ -308,7 +308,7 @@ public class MainActivity extends AbstractToolbarActivity {
 		public final void openSearch() {
 
 			final AbstractToolbarActivity activity = MainActivity.this;
-			final MainActivityTab currentItem = getItem(selectedPosition);
+			final MainActivityTab currentItem = getTab(selectedPosition);
 
 			if (currentItem != null) {
 				if (currentItem.getSearchType().isPresent()) {

@@ -54,7 +54,7 @@ public final class MainActivity_
 
 
     @Override
-    public final void injectViews (ViewFinder finder)
+    public final void onViewChanged (ViewFinder finder)
     {
         this.viewPager = ((BlockingViewPager) finder.findViewById(R.id.view_pager));
         this.tabLayout = ((TabLayout) finder.findViewById(R.id.tab_layout));

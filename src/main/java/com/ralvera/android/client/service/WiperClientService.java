@@ -189,7 +189,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 	 * executor.
 	 */
 	public static ListenableFuture<WiperClient> loadClient(ServiceHolder<WiperClientService> holder) {
-		return Futures.transformAsync(holder.whenConnected(), new AsyncFunction<WiperClientService, WiperClient>() {
+		return com.google.common.util.concurrent.Futures.transformAsync(holder.whenConnected(), new AsyncFunction<WiperClientService, WiperClient>() {
 			@Override
 			public final ListenableFuture<WiperClient> apply(WiperClientService input) {
 				return getClientFuture();

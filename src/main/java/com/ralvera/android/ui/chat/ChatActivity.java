@@ -119,7 +119,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
         Optional uri = OptionalUtils.flatten(contactInfo.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
         Optional chatKey = Optional.fromNullable(chatId).transform(chatIdMapper);
 
-        imageLoader.loadImage(actionBarTarget, uri, chatKey, iconSize, AvatarDrawableFactory.createSizedAvatar(getResources(), contact.getStatusText(), iconSize));
+        imageLoader.load(actionBarTarget, uri, chatKey, iconSize, AvatarDrawableFactory.createSizedAvatar(getResources(), contact.getStatusText(), iconSize));
 
         titleView.setText(contact.getStatusText());
 

@@ -69,7 +69,7 @@ public class SendToChatActivity extends TabFragmentsActivity {
 	}
 
 	@Override
-	protected final ImmutableList<TabPage> createTabs() {
+	public final ImmutableList<TabPage> createTabs() {
 		// Tab order in the pager follows this list.
 		return ImmutableList.<TabPage> of(TabsFactory.CHATS, TabsFactory.GROUPS);
 	}

@@ -35,7 +35,7 @@ public class StartNewChatActivity extends ContactsActivity {
 		if (contact == null) {
 			LOG.error("Contact choose: Contact passed is null");
 		} else {
-			WiperApplication.getInstance().connectionHandler.openChat(contact.getAccount(), false);
+			WiperApplication.getInstance().connectionHandler.navigateToChatWithFlag(contact.getAccount(), false);
 		}
 	}
 
@@ -70,7 +70,7 @@ public class StartNewChatActivity extends ContactsActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// The header view list must exist before super.onCreate, which is expected to use it while
 		// setting up the screen.
 		this.views = Lists.newArrayList(View.inflate(this, R.layout.view_new_group_header, null));

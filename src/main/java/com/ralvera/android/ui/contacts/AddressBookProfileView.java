@@ -37,7 +37,7 @@ public class AddressBookProfileView extends AbstractAddressBookView {
     }
 
     @Override
-    protected Drawable getDefaultDrawable() {
+    public Drawable getDefaultDrawable() {
         Optional<CurrentUser> currentUser = UiUtils.getCurrentUser();
         // A user whose address counts as their own gets a prompt avatar in place of the usual
         // default.
@@ -51,7 +51,7 @@ public class AddressBookProfileView extends AbstractAddressBookView {
     }
 
     @Override
-    protected void onAttachedToWindow() {
+    public void onAttachedToWindow() {
         super.onAttachedToWindow();
 
         // The observer is added on attach and removed on detach, so a detached view stops getting

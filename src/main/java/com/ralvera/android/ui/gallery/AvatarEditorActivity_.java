@@ -158,7 +158,7 @@ public final class AvatarEditorActivity_ extends AvatarEditorActivity implements
     }
 
     public AvatarEditorActivity_.AvatarEditorIntentBuilder withPage(Optional<String> page) {
-      return super.serializableExtra("com.ralvera.android.page", page);
+      return super.extra("com.ralvera.android.page", page);
     }
 
     /**

@@ -121,7 +121,7 @@ public class GalleryPageView extends FrameLayout {
         }
 
         @Override
-        protected final void setProgressVisible (boolean value) {
+        public final void setProgressVisible (boolean value) {
             super.setProgressVisible(value);
             updateSpinner();
             // Any change to the spinner state also resets the zoom.

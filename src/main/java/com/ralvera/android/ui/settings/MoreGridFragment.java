@@ -18,6 +18,7 @@ import com.ralvera.android.ui.contacts.search.UserSearchActivity_;
 import com.ralvera.android.ui.util.view.HeaderGridView;
 import com.ralvera.android.ui.wallet.activity.WalletActivity;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -102,7 +103,7 @@ public class MoreGridFragment extends BaseFragment implements AdapterView.OnItem
 
 	final class SettingsItemAdapter extends FilterableListAdapter<SettingsItem> {
     	public SettingsItemAdapter(ImmutableList<SettingsItem> items) {
-			super(items, Predicates.<SettingsItem>alwaysTrue());
+			super(items, Predicates.<Pair<SettingsItem, CharSequence>>alwaysTrue());
 		}
 
 		@Override

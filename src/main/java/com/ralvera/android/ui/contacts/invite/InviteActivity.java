@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
 import com.ralvera.AddressBook;
 import com.ralvera.AddressBookItem;
 import com.ralvera.AnalyticsEvents;
@@ -89,11 +90,11 @@ public class InviteActivity extends WiperActivity implements SearchHandler.Searc
 
 		switch (viewType) {
 			case INVITE_EMAIL:
-				inviteAvailable = !CollectionUtils2.isEmpty(CollectionUtils2.transform(addressBook.items, AddressBookItem.EMAIL_EXTRACTOR));
+				inviteAvailable = !Iterables.isEmpty(CollectionUtils2.flatMap(addressBook.items, AddressBookItem.EMAIL_SET_FUNCTION));
 				break;
 
 			case INVITE_SMS:
-				inviteAvailable = !CollectionUtils2.isEmpty(CollectionUtils2.transform(addressBook.items, AddressBookItem.PHONE_EXTRACTOR));
+				inviteAvailable = !Iterables.isEmpty(CollectionUtils2.flatMap(addressBook.items, AddressBookItem.PHONE_SET_FUNCTION));
 				break;
 
 			default:
@@ -126,7 +127,7 @@ public class InviteActivity extends WiperActivity implements SearchHandler.Searc
     protected final void sendInvites() {
 		for (ContactsFragment2 fragment : listFragment.asSet()) {
 			ContactsViewAdapter adapter = fragment.adapter;
-			List<String> emails = ImmutableList.copyOf(CollectionUtils2.lookupAll(adapter.getSelectedIds(), adapter.idToLabel));
+			List<String> emails = ImmutableList.copyOf(Iterables.transform(adapter.getSelectedIds(), adapter.idToLabel));
 
 			// One analytics event per invited address, so inviting 3 addresses logs 3 events.
 			trackInviteClick(emails.size());

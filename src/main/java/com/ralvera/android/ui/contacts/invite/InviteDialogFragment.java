@@ -49,7 +49,7 @@ public final class InviteDialogFragment extends ListenerDialogFragment implement
 		} else if (VIA.SMS.label == which) {
 			InviteActivity.start(getActivity(), source, ContactsViewType.INVITE_SMS);
 		} else if (VIA.SOCIAL.label == which) {
-			trackEvent(AnalyticsEvents.userInvited(source, Properties.InvitationMethod.OTHER));
+			addListener(AnalyticsEvents.userInvited(source, Properties.InvitationMethod.OTHER));
 			UiUtils.inviteOnSocialNetwork(getActivity());
 		}
 

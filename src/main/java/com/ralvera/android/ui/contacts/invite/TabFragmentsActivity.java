@@ -52,7 +52,7 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 			public void onPageSelected(int position) {
 				// A null item or title falls back to an empty title rather than leaving the
 				// previous page's title shown.
-				String tabTitle = Optional.fromNullable(tabAdapter.getItem(position))
+				String tabTitle = Optional.fromNullable(tabAdapter.getTab(position))
 						.transform(TabPage.TITLE_FUNCTION)
 						.transform(AndroidHelpers.resourceStringFunction)
 						.or("");
@@ -91,7 +91,7 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 		public final Fragment createFragment(final int position) {
 			// A null page or a null fragment yields null; only a real fragment receives the
 			// activity's intent extras as its arguments.
-			Optional<Fragment> fragmentOptional = Optional.fromNullable(getItem(position))
+			Optional<Fragment> fragmentOptional = Optional.fromNullable(getTab(position))
 					.transform(TabPage.FRAGMENT_FUNCTION);
 
 			if (fragmentOptional.isPresent()) {

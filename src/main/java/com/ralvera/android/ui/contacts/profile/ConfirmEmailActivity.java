@@ -13,6 +13,7 @@ import com.ralvera.CurrentUser;
 import android.support.v4.app.FragmentTransaction;
 import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.Futures;
+import com.ralvera.GeneralUtils;
 import com.ralvera.KeyboardUtils;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.MainThreadExecutor;
@@ -123,7 +124,7 @@ public class ConfirmEmailActivity extends WiperActivity implements PinEntryFragm
 			return;
 		}
 		// The new email goes through setFirstName; the next step reads it back with getEmail().
-		final ListenableFuture<Void> emailUpdate = currentUser.setFirstName(email);
+		final ListenableFuture<Void> emailUpdate = Futures.transform(currentUser.setFirstName(email), GeneralUtils.NullVoidFunction.instance);
 		ProgressDialogFragment.showWithResources(this, R.string.please_wait, R.string.please_wait, emailUpdate);
 
 		Futures.addCallback(emailUpdate, new FutureCallback<Void>() {
@@ -192,7 +193,7 @@ public class ConfirmEmailActivity extends WiperActivity implements PinEntryFragm
 		if (account.isPresent()) {
 			final CurrentUser currentUser = account.get();
 			final ListenableFuture<Void>
-					future = currentUser.requestPhoneCode(currentUser.getEmail());
+					future = Futures.transform(currentUser.requestPhoneCode(currentUser.getEmail()), GeneralUtils.NullVoidFunction.instance);
 			ProgressDialogFragment.showWithResources(this,
 					R.string.email_add_request_code, R.string.please_wait, future);
 			Futures.addCallback(future, new FutureCallback<Void>() {

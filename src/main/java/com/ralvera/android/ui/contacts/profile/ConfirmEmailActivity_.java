@@ -117,7 +117,7 @@ public final class ConfirmEmailActivity_ extends ConfirmEmailActivity implements
 		}
 
 		public final ConfirmEmailActivity_.IntentBuilder withAutoSetEmail() {
-			return super.withExtra("auto_set_email", true);
+			return super.extra("auto_set_email", true);
 		}
 
 		/**

@@ -122,7 +122,7 @@ public class AddGroupMemberActivity extends ContactsActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // selectedAccounts must already be set by the subclass before super.onCreate, or size()
         // here throws.

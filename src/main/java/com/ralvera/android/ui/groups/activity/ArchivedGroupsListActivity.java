@@ -51,7 +51,7 @@ public class ArchivedGroupsListActivity extends AbstractChatsListActivity {
     protected final void onItemClick(Object item) {
         if (item instanceof RoomChat) {
             RoomChat room = (RoomChat) item;
-            navigator.openChat(room.getID());
+            navigator.openGroupChat(room.getID());
             // Closes after opening the chat so back returns past the archive list.
             finish();
         }

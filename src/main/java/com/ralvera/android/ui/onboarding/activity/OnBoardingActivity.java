@@ -101,7 +101,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
         final Runnable retryAction = new Runnable() {
             @Override
             public void run() {
-                login(account);
+                authenticate(account);
             }
         };
         final Runnable cancelAction = new Runnable() {

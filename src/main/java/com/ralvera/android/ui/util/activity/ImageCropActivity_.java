@@ -1,6 +1,7 @@
 package com.ralvera.android.ui.util.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -35,6 +36,15 @@ public final class ImageCropActivity_ extends ImageCropActivity {
 
         public IntentBuilder_ file(File file) {
             return super.extra(FILE_EXTRA, file);
+        }
+
+        @Override
+        public void startForResult(int requestCode) {
+            if (context instanceof Activity) {
+                ((Activity) context).startActivityForResult(intent, requestCode);
+            } else {
+                context.startActivity(intent);
+            }
         }
     }
 }

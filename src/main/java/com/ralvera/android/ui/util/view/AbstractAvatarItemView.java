@@ -68,10 +68,10 @@ public abstract class AbstractAvatarItemView extends LinearLayout {
 	 * this one and overwrite the avatar.
 	 */
 	private void updateAvatar() {
-		AbstractAvatarItemView.imageLoader.cancelLoading(this.avatarView);
+		AbstractAvatarItemView.imageLoader.cancelRequest(this.avatarView);
 		// The default drawable is built from the current name, so the name must be assigned before
 		// this is called.
-		AbstractAvatarItemView.imageLoader.loadImage(this.avatarView, this.imageUri, this.imageSource, getDefaultDrawable());
+		AbstractAvatarItemView.imageLoader.load(this.avatarView, this.imageUri, this.imageSource, getDefaultDrawable());
 	}
 
 	@Override

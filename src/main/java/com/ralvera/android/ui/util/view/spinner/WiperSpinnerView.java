@@ -132,7 +132,7 @@ public class WiperSpinnerView extends View {
             public void run() {
                 // Load SVG
                 final Context context = getContext();
-                svgRenderer.createFromResource(context, R.raw.w, PreserveAspectRatio.c);
+                svgRenderer.createFromResource(context, R.raw.w, PreserveAspectRatio.LETTERBOX);
 
                 // Render on background thread
                 final List<SvgUtils.SvgPath> newSegments;
