@@ -379,7 +379,7 @@ final class XmppServer {
     private void rosterPush(Contact c) {
         c.changed();
         for (Session s : online(c.owner, false)) {
-            s.send(new Xml("iq").attr("type", "set").attr("id", "push" + state.token(4)).attr("from", state.domain)
+            s.send(new Xml("iq").attr("type", "set").attr("id", "push" + state.token(4)).attr("from", state.jid(c.owner))
                     .attr("to", s.jid()).add(Xml.of("query", "jabber:iq:roster").add(item(c))));
         }
     }

@@ -1,0 +1,392 @@
+package com.ralvera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.ralvera.core.connection.AuthToken;
+import com.ralvera.core.connection.WiperApiConnection;
+import com.ralvera.core.connection.WiperApiException;
+import com.ralvera.core.protocol.request.account.Check;
+import com.ralvera.stub.server.WiperServer;
+
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.iqrequest.AbstractIqRequestHandler;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The session's jobs against the server stand-in, with the app's own request classes and XMPP mechanism. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private WiperServer server;
+    private final List<AbstractXMPPConnection> connections = new ArrayList<>();
+
+    @Before
+    public void start() throws Exception {
+        server = WiperServer.start();
+        SASLAuthentication.registerSASLMechanism(new SignedCookieSaslMechanism());
+        ProviderManager.addExtensionProvider(ChatHistoryExtension.ELEMENT, ChatHistoryExtension.NAMESPACE, new ChatHistoryExtension.Provider());
+    }
+
+    @After
+    public void stop() throws Exception {
+        for (AbstractXMPPConnection c : connections) {
+            c.disconnect();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void signUpLogInAndLogOut() throws Exception {
+        Device alice = new Device();
+        JsonNode signup = alice.command("account", "signup", "username", "alice", "password", "secret1", "email", "alice@mail.test");
+        long id = signup.path("account").path("id").asLong();
+        assertTrue(id > 0);
+        URI xmpp = URI.create(signup.path("config").path("xmpp_server_list").get(0).asText());
+        assertEquals("xmpp", xmpp.getScheme());
+        assertEquals(server.uri().getHost(), xmpp.getHost());
+        assertNotNull(alice.cookies.get("un-ss-sign"));
+
+        Check.CheckResult taken = alice.send(Check.username("alice"));
+        assertTrue(taken.isAlreadyInUse());
+        assertEquals("alice1", taken.getSuggestions().get(0));
+        assertFalse(alice.send(Check.username("bob")).isAlreadyInUse());
+
+        Options options = new Options();
+        options.set("sound", false);
+        alice.send(SetOptionsCommands.to(options));
+        Device phone = new Device();
+        JsonNode login = phone.command("account", "login", "auth_type", "plaintext",
+                "auth_data", JSON.createObjectNode().put("username", "alice").put("password", "secret1"));
+        assertEquals(id, login.path("account").path("id").asLong());
+        assertEquals("sound", login.path("options").get(0).path("name").asText());
+        assertEquals("false", login.path("options").get(0).path("value").asText());
+
+        Device stale = new Device();
+        stale.cookies.putAll(phone.cookies);
+        phone.send(new LogoutRequests.LogoutRequest());
+        assertTrue(phone.cookies.isEmpty());
+        assertEquals(109, stale.command("account", "get_options").path("errors").get(0).path("code").asInt());
+        assertEquals(0, sessionCode(alice));
+    }
+
+    @Test
+    public void loginRulesAndErrors() throws Exception {
+        Device alice = signUp("alice");
+        assertEquals(105, new Device().command("account", "signup", "username", "alice", "password", "x")
+                .path("errors").get(0).path("code").asInt());
+        assertEquals(103, new Device().command("account", "login", "auth_type", "plaintext",
+                "auth_data", JSON.createObjectNode().put("username", "alice").put("password", "wrong"))
+                .path("errors").get(0).path("code").asInt());
+        assertEquals(106, new Device().command("account", "get_options").path("errors").get(0).path("code").asInt());
+        ObjectNode old = JSON.createObjectNode().put("version", "1.0").put("request_id", "r1");
+        old.putArray("commands").addObject().put("type", "get_options");
+        assertEquals(203, JSON.readTree(alice.post("account", old.toString())).path("commands").get(0)
+                .path("errors").get(0).path("code").asInt());
+
+        Device forged = new Device();
+        forged.cookies.put("un-ss-data", alice.cookies.get("un-ss-data"));
+        forged.cookies.put("un-ss-sign", "0" + alice.cookies.get("un-ss-sign"));
+        forged.config = alice.config;
+        try {
+            forged.xmpp("forged");
+            fail();
+        } catch (org.jivesoftware.smack.sasl.SASLErrorException e) {
+            // the server refused the cookie login issued no signature for
+        }
+    }
+
+    @Test
+    public void messageReceiptAndHistoryBetweenTwoAccounts() throws Exception {
+        Device alice = signUp("alice");
+        Device bob = signUp("bob");
+        AbstractXMPPConnection a = alice.xmpp("phone");
+        AbstractXMPPConnection b = bob.xmpp("phone");
+        PacketCollector inbox = b.createPacketCollector(new StanzaTypeFilter(Message.class));
+        PacketCollector echoes = a.createPacketCollector(new StanzaTypeFilter(Message.class));
+
+        Message hello = new Message(bob.jid(), Message.Type.chat);
+        hello.setBody("hello bob");
+        DeliveryReceiptRequest.addTo(hello);
+        a.sendStanza(hello);
+        Message got = inbox.nextResult(5000);
+        assertEquals("hello bob", got.getBody());
+        assertEquals(alice.jid(), got.getFrom().split("/")[0]);
+        String historyId = ChatHistoryExtension.getChatHistoryId(got);
+        assertNotNull(historyId);
+        Message echo = echoes.nextResult(5000);
+        assertEquals(hello.getStanzaId(), echo.getStanzaId());
+        assertEquals(historyId, ChatHistoryExtension.getChatHistoryId(echo));
+
+        Message receipt = new Message(got.getFrom(), Message.Type.chat);
+        receipt.addExtension(new DeliveryReceipt(got.getStanzaId()));
+        ChatHistoryExtension.setChatHistoryId(receipt, historyId);
+        b.sendStanza(receipt);
+        assertNotNull(echoes.nextResult(5000).getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE));
+        JsonNode history = alice.command("chat-history", "select", "partner_id", bob.id, "count_older", 10).path("data");
+        assertEquals(1, history.size());
+        assertEquals(historyId, history.get(0).path("id").asText());
+        assertEquals("received", history.get(0).path("status").asText());
+        assertEquals(0, alice.command("whisper", "select", "partner_id", bob.id, "count_older", 10).path("data").size());
+    }
+
+    @Test
+    public void whisperIsKeptApartFromTheChat() throws Exception {
+        Device alice = signUp("alice");
+        Device bob = signUp("bob");
+        Message whisper = new Message(bob.jid(), Message.Type.chat);
+        whisper.setBody("psst");
+        whisper.addExtension(new org.jivesoftware.smack.packet.DefaultExtensionElement("whisper", "jabber:info:unison"));
+        alice.xmpp("phone").sendStanza(whisper);
+        JsonNode recent = bob.pollUntil("whisper", "select_recent");
+        assertEquals(alice.id, recent.get(0).path("partner_id").asLong());
+        assertEquals(1, recent.get(0).path("unread_messages").size());
+        assertEquals(0, bob.command("chat-history", "select", "partner_id", alice.id, "count_older", 10).path("data").size());
+    }
+
+    @Test
+    public void rosterSubscriptionAndPresence() throws Exception {
+        Device alice = signUp("alice");
+        Device bob = signUp("bob");
+        AbstractXMPPConnection a = alice.xmpp("phone");
+        AbstractXMPPConnection b = bob.xmpp("phone");
+        PacketCollector requests = b.createPacketCollector(new StanzaTypeFilter(Presence.class));
+        Presence subscribe = new Presence(Presence.Type.subscribe);
+        subscribe.setTo(bob.jid());
+        a.sendStanza(subscribe);
+        Presence asked = requests.nextResult(5000);
+        assertEquals(Presence.Type.subscribe, asked.getType());
+        Presence subscribed = new Presence(Presence.Type.subscribed);
+        subscribed.setTo(alice.jid());
+        PacketCollector seen = a.createPacketCollector(new StanzaTypeFilter(Presence.class));
+        b.sendStanza(subscribed);
+        b.sendStanza(new Presence(Presence.Type.available, "here", 0, Presence.Mode.chat));
+        Presence presence;
+        do {
+            presence = seen.nextResult(5000);
+        } while (!"here".equals(presence.getStatus()));
+        assertEquals(bob.jid(), presence.getFrom().split("/")[0]);
+        assertEquals(Presence.Mode.chat, presence.getMode());
+        Roster roster = Roster.getInstanceFor(a);
+        roster.reloadAndWait();
+        RosterEntry entry = roster.getEntry(bob.jid());
+        assertTrue(entry.getType() == org.jivesoftware.smack.roster.packet.RosterPacket.ItemType.to
+                || entry.getType() == org.jivesoftware.smack.roster.packet.RosterPacket.ItemType.both);
+
+        JsonNode contact = alice.command("contact", "update", "data", JSON.createObjectNode().put("id", bob.id).put("is_favorite", true)).path("data");
+        assertTrue(contact.path("is_favorite").asBoolean());
+        JsonNode contacts = alice.command("contact", "select", "need_accounts", true).path("data");
+        assertEquals(1, contacts.size());
+        assertEquals(bob.id, contacts.get(0).path("id").asLong());
+        assertEquals(110, alice.command("contact", "set_status", "id", alice.id, "status", "muted").path("errors").get(0).path("code").asInt());
+    }
+
+    @Test
+    public void roomMessageReachesTheMembersAsEvent() throws Exception {
+        Device alice = signUp("alice");
+        Device bob = signUp("bob");
+        BindSession.Result bound = bob.send(new BindSession.Request("instance-1", "bob-resource"));
+        assertFalse(bound.getData().isSessionExists());
+        JsonNode room = alice.command("room", "create", "name", "team", "members", JSON.createArrayNode().add(bob.id)).path("data");
+        String roomId = room.path("id").asText();
+        JsonNode sent = alice.command("room_message", "send", "data", JSON.createObjectNode().put("room_id", roomId).put("type", "text").put("text", "hi all")).path("data");
+
+        String ack = null;
+        JsonNode message = null;
+        for (int i = 0; i < 5 && message == null; i++) {
+            JsonNode polled = ack == null ? bob.command("event", "get_notifications", "resource", "bob-resource")
+                    : bob.command("event", "get_notifications", "resource", "bob-resource", "ack_seq", ack);
+            ack = polled.path("ack_seq").asText(null);
+            for (JsonNode e : polled.path("data")) {
+                if (e.path("entity").asText().equals("room_message")) {
+                    message = e.path("data").get(0);
+                }
+            }
+        }
+        assertNotNull(message);
+        assertEquals(sent.path("id").asLong(), message.path("id").asLong());
+        assertEquals(alice.id, message.path("from").asLong());
+        Device carol = signUp("carol");
+        assertEquals(110, carol.command("room_message", "select", "data", JSON.createObjectNode().put("room_id", roomId).put("count_older", 5))
+                .path("errors").get(0).path("code").asInt());
+    }
+
+    @Test
+    public void callSignallingIsRoutedToTheOtherParty() throws Exception {
+        Device alice = signUp("alice");
+        Device bob = signUp("bob");
+        AbstractXMPPConnection a = alice.xmpp("phone");
+        AbstractXMPPConnection b = bob.xmpp("phone");
+        final List<String> heard = new ArrayList<>();
+        b.registerIQRequestHandler(new AbstractIqRequestHandler("jingle", "urn:xmpp:jingle:1", IQ.Type.set, org.jivesoftware.smack.iqrequest.IQRequestHandler.Mode.sync) {
+            @Override
+            public IQ handleIQRequest(IQ request) {
+                heard.add(request.getFrom());
+                return IQ.createResultIQ(request);
+            }
+        });
+        IQ initiate = new IQ("jingle", "urn:xmpp:jingle:1") {
+            @Override
+            protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+                xml.attribute("action", "session-initiate").attribute("sid", "call-1");
+                xml.setEmptyElement();
+                return xml;
+            }
+        };
+        initiate.setType(IQ.Type.set);
+        initiate.setTo(b.getUser());
+        IQ answer = a.createPacketCollectorAndSend(initiate).nextResult(5000);
+        assertEquals(IQ.Type.result, answer.getType());
+        assertEquals(a.getUser(), heard.get(0));
+    }
+
+    @Test
+    public void purchaseStaysUnpaidUntilMarkedPaid() throws Exception {
+        Device alice = signUp("alice");
+        JsonNode unpaid = alice.command("purchase", "submit_android_subscription", "data", JSON.createObjectNode().put("purchase_token", "t"));
+        assertTrue(unpaid.path("data").path("subscription_period").isNull());
+        server.markPaid(alice.id);
+        JsonNode paid = alice.command("purchase", "submit_android_subscription", "data", JSON.createObjectNode().put("purchase_token", "t"));
+        assertTrue(paid.path("data").path("subscription_period").has("id"));
+    }
+
+    private int sessionCode(Device d) throws Exception {
+        return d.command("account", "get_options").path("errors").path(0).path("code").asInt();
+    }
+
+    private Device signUp(String name) throws Exception {
+        Device d = new Device();
+        JsonNode signup = d.command("account", "signup", "username", name, "password", "secret1");
+        d.id = signup.path("account").path("id").asLong();
+        d.config = signup.path("config");
+        return d;
+    }
+
+    /** One install of the app: its cookies, and the requests it sends to the server's address. */
+    final class Device implements AuthToken {
+        final Map<String, String> cookies = new LinkedHashMap<>();
+        long id;
+        JsonNode config;
+
+        String jid() {
+            return id + "@localhost";
+        }
+
+        @Override
+        public String getUnSsData() {
+            return cookies.get("un-ss-data");
+        }
+
+        @Override
+        public String getUnSsSign() {
+            return cookies.get("un-ss-sign");
+        }
+
+        <T> T send(WiperApiConnection.Request<T> request) throws Exception {
+            return request.buildResult(post(request.getController().toString(), request.toJson()));
+        }
+
+        JsonNode command(String controller, String type, Object... fields) throws Exception {
+            ObjectNode request = JSON.createObjectNode().put("version", ApiRequest.API_VERSION).put("request_id", "req-1");
+            ObjectNode command = request.putArray("commands").addObject().put("request_id", "cmd-1").put("type", type);
+            for (int i = 0; i < fields.length; i += 2) {
+                command.set((String) fields[i], JSON.valueToTree(fields[i + 1]));
+            }
+            return JSON.readTree(post(controller, request.toString())).path("commands").get(0);
+        }
+
+        JsonNode pollUntil(String controller, String type) throws Exception {
+            for (int i = 0; i < 50; i++) {
+                JsonNode data = command(controller, type).path("data");
+                if (data.size() > 0) {
+                    return data;
+                }
+                Thread.sleep(50);
+            }
+            throw new AssertionError(controller + "/" + type + " stayed empty");
+        }
+
+        String post(String controller, String body) throws Exception {
+            HttpURLConnection http = (HttpURLConnection) server.uri().resolve("json/" + controller).toURL().openConnection();
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            StringBuilder cookie = new StringBuilder();
+            for (Map.Entry<String, String> c : cookies.entrySet()) {
+                cookie.append(cookie.length() == 0 ? "" : "; ").append(c.getKey()).append('=').append(c.getValue());
+            }
+            http.setRequestProperty("Cookie", cookie.toString());
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(200, http.getResponseCode());
+            for (Map.Entry<String, List<String>> header : http.getHeaderFields().entrySet()) {
+                for (String c : "Set-Cookie".equalsIgnoreCase(header.getKey()) ? header.getValue() : new ArrayList<String>()) {
+                String pair = c.split(";")[0];
+                String name = pair.substring(0, pair.indexOf('='));
+                String value = pair.substring(pair.indexOf('=') + 1);
+                if (value.isEmpty()) {
+                    cookies.remove(name);
+                } else {
+                    cookies.put(name, value);
+                }
+            }
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = http.getInputStream()) {
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    bytes.write(buf, 0, n);
+                }
+            }
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        }
+
+        /** Connects as the app does: the login config's XMPP address, X-SIGNED-COOKIE, then its presence. */
+        AbstractXMPPConnection xmpp(String resource) throws Exception {
+            URI uri = URI.create(config.path("xmpp_server_list").get(0).asText());
+            XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder()
+                    .setHost(uri.getHost()).setPort(uri.getPort()).setServiceName(config.path("xmpp_domain").asText())
+                    .setSecurityMode(org.jivesoftware.smack.ConnectionConfiguration.SecurityMode.disabled);
+            XMPPTCPConnection connection = new XMPPTCPConnection(new DefaultConnectionConfigurator(true).configure(builder).build());
+            connections.add(connection);
+            connection.connect();
+            connection.login("<no-username>", SignedCookieSaslMechanism.signedCookieResponse(this), resource);
+            connection.sendStanza(new Presence(Presence.Type.available));
+            return connection;
+        }
+    }
+}
