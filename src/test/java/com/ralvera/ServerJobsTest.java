@@ -274,6 +274,21 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void walletPaymentReachesThePayee() throws Exception {
+        ProviderManager.addExtensionProvider(WalletExtension.ELEMENT_NAME, WalletExtension.NAMESPACE, new WalletExtension.WalletProvider());
+        Device alice = signUp("alice");
+        Device bob = signUp("bob");
+        AbstractXMPPConnection b = bob.xmpp("phone");
+        PacketCollector inbox = b.createPacketCollector(new StanzaTypeFilter(Message.class));
+        Message payment = new Message(bob.jid(), Message.Type.chat);
+        payment.addExtension(WalletExtension.of(java.util.Collections.singletonList(TransactionInfo.of("tx-1", "BTC"))));
+        alice.xmpp("phone").sendStanza(payment);
+        WalletExtension got = inbox.nextResult(5000).getExtension(WalletExtension.ELEMENT_NAME, WalletExtension.NAMESPACE);
+        assertEquals("tx-1", got.transactions.get(0).ID);
+        assertEquals("BTC", got.transactions.get(0).currency);
+    }
+
+    @Test
     public void purchaseStaysUnpaidUntilMarkedPaid() throws Exception {
         Device alice = signUp("alice");
         JsonNode unpaid = alice.command("purchase", "submit_android_subscription", "data", JSON.createObjectNode().put("purchase_token", "t"));
