@@ -75,8 +75,11 @@ public class ServerJobsTest {
         JsonNode signup = alice.command("account", "signup", "username", "alice", "password", "secret1", "email", "alice@mail.test");
         long id = signup.path("account").path("id").asLong();
         assertTrue(id > 0);
-        URI xmpp = URI.create(signup.path("config").path("xmpp_server_list").get(0).asText());
+        alice.urls.updateParameters(ApiRequest.getObjectMapper().treeToValue(signup.path("config"), ServerConfig.class));
+        URI xmpp = alice.urls.getXmppUrl();
         assertEquals("xmpp", xmpp.getScheme());
+        assertEquals("localhost", alice.urls.getDomain());
+        assertTrue(alice.urls.getRevision().get() > 0);
         assertEquals(server.uri().getHost(), xmpp.getHost());
         assertNotNull(alice.cookies.get("un-ss-sign"));
 
@@ -120,7 +123,7 @@ public class ServerJobsTest {
         Device forged = new Device();
         forged.cookies.put("un-ss-data", alice.cookies.get("un-ss-data"));
         forged.cookies.put("un-ss-sign", "0" + alice.cookies.get("un-ss-sign"));
-        forged.config = alice.config;
+        forged.urls.updateParameters(alice.urls.serverConfig);
         try {
             forged.xmpp("forged");
             fail();
@@ -306,7 +309,7 @@ public class ServerJobsTest {
         Device d = new Device();
         JsonNode signup = d.command("account", "signup", "username", name, "password", "secret1");
         d.id = signup.path("account").path("id").asLong();
-        d.config = signup.path("config");
+        d.urls.updateParameters(ApiRequest.getObjectMapper().treeToValue(signup.path("config"), ServerConfig.class));
         return d;
     }
 
@@ -314,7 +317,7 @@ public class ServerJobsTest {
     final class Device implements AuthToken {
         final Map<String, String> cookies = new LinkedHashMap<>();
         long id;
-        JsonNode config;
+        final ServerUrls urls = new ServerUrls(server.uri());
 
         String jid() {
             return id + "@localhost";
@@ -355,7 +358,7 @@ public class ServerJobsTest {
         }
 
         String post(String controller, String body) throws Exception {
-            HttpURLConnection http = (HttpURLConnection) server.uri().resolve("json/" + controller).toURL().openConnection();
+            HttpURLConnection http = (HttpURLConnection) urls.getWebUrl().resolve(controller).toURL().openConnection();
             http.setRequestMethod("POST");
             http.setDoOutput(true);
             http.setRequestProperty("Content-Type", "application/json");
@@ -392,11 +395,11 @@ public class ServerJobsTest {
 
         /** Connects as the app does: the login config's XMPP address, X-SIGNED-COOKIE, then its presence. */
         AbstractXMPPConnection xmpp(String resource) throws Exception {
-            URI uri = URI.create(config.path("xmpp_server_list").get(0).asText());
+            URI uri = urls.getXmppUrl();
             XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder()
-                    .setHost(uri.getHost()).setPort(uri.getPort()).setServiceName(config.path("xmpp_domain").asText())
-                    .setSecurityMode(org.jivesoftware.smack.ConnectionConfiguration.SecurityMode.disabled);
+                    .setCompressionEnabled(true).setHost(uri.getHost()).setPort(uri.getPort()).setServiceName(urls.getDomain());
             XMPPTCPConnection connection = new XMPPTCPConnection(new DefaultConnectionConfigurator(true).configure(builder).build());
+            connection.setUseStreamManagement(true);
             connections.add(connection);
             connection.connect();
             connection.login("<no-username>", SignedCookieSaslMechanism.signedCookieResponse(this), resource);

@@ -16,8 +16,8 @@ import java.util.concurrent.ThreadFactory;
  * through its server-address setting (the account's server_uri, the address typed at sign-up, or
  * R.string.global__default_server_uri), given {@link #uri()}.
  * <p>
- * From the command line: {@code java -cp <test class path> com.ralvera.stub.server.WiperServer
- * [http-port [xmpp-port [movies.json]]]} prints the address and serves until it is stopped.
+ * From the command line: {@code mvn -q -o compile exec:java -Dexec.mainClass=com.ralvera.stub.server.WiperServer
+ * -Dexec.args="[http-port [xmpp-port [movies.json]]]"} prints the address and serves until it is stopped.
  */
 public final class WiperServer {
     private final ServerState state;
