@@ -123,11 +123,8 @@ public abstract class AbstractSyncAdapter implements SyncAdapter, SyncStateSourc
 
         @Override
         public void onSuccess(final Boolean result) {
-            // A false result or a failure leaves the state at Synchronizing, so the next sync call
-            // does not start a new sync and gets the stored result.
-            if (result) {
-                setSyncState(SyncState.Synchronized);
-            }
+            // A false result or a failure ends in Failed, so the next sync call starts a new sync.
+            setSyncState(result ? SyncState.Synchronized : SyncState.Failed);
         }
 
         @Override
