@@ -120,7 +120,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 			friendsSource = config.accountManager.accountCache;
 
 			// Coalesce account cache notifications over two seconds
-			final NotificationBouncer<AccountCache, Object> bouncer = new NotificationBouncer<AccountCache, Object>(
+			final NotificationBouncer bouncer = new NotificationBouncer(
 					config.api.getBackgroundExecutor(), 2L, TimeUnit.SECONDS);
 
 			friendsSource.addObserver(bouncer);

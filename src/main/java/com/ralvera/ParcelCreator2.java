@@ -15,12 +15,12 @@ public final class ParcelCreator2<T> implements Parcelable.ClassLoaderCreator<T>
 
     @Override
     public final T createFromParcel(Parcel source) {
-        return delegate.read(source, null);
+        return delegate.createFromParcel(source, null);
     }
 
     @Override
     public final T createFromParcel(Parcel source, ClassLoader loader) {
-        return delegate.read(source, loader);
+        return delegate.createFromParcel(source, loader);
     }
 
     @Override
