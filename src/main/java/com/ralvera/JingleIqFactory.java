@@ -2,6 +2,7 @@ package com.ralvera;
 
 import com.ralvera.calls.signaling.jingle.protocol.RtcJingleContent;
 
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smackx.jingleold.JingleActionEnum;
 import org.jivesoftware.smackx.jingleold.packet.JingleContent;
 
@@ -17,6 +18,7 @@ public class JingleIqFactory extends SignalingMessageValidator {
 
     public final JingleIq createIq() {
         JingleIq jingleIq = new JingleIq();
+        jingleIq.setType(IQ.Type.set);
         jingleIq.created = currentTime();
         return jingleIq;
     }

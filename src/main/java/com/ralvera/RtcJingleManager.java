@@ -20,6 +20,7 @@ import org.jivesoftware.smackx.jingleold.JingleSession;
 import org.jivesoftware.smackx.jingleold.listeners.JingleSessionListener;
 import org.jivesoftware.smackx.jingleold.media.PayloadType;
 import org.jivesoftware.smackx.jingleold.nat.TransportCandidate;
+import org.jivesoftware.smackx.jingleold.packet.Jingle;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -44,7 +45,7 @@ public class RtcJingleManager implements Observable<RtcJingleManager.IncomingPac
     
     public static void registerProviders() {
         ProviderManager.addIQProvider("jingle",
-                "urn:xmpp:jingle:1", new JingleIqProvider());
+                Jingle.NAMESPACE, new JingleIqProvider());
         
         // Every connection created afterwards advertises the Jingle feature through service
         // discovery.
@@ -63,7 +64,7 @@ public class RtcJingleManager implements Observable<RtcJingleManager.IncomingPac
         // Handles incoming Jingle set requests synchronously and acknowledges each one with a
         // result IQ once observers have been notified.
         connection.registerIQRequestHandler(new AbstractIqRequestHandler("jingle",
-                "urn:xmpp:jingle:1", IQ.Type.set, IQRequestHandler.Mode.sync) {
+                Jingle.NAMESPACE, IQ.Type.set, IQRequestHandler.Mode.sync) {
             @Override
             public IQ handleIQRequest(IQ iq) {
                 try {
