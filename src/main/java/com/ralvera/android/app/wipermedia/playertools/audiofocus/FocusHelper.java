@@ -6,7 +6,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.ralvera.android.app.wipermedia.playertools.mediaplayer.interfaces.Focusable;
-import com.ralvera.android.utils.Contexts;
+import com.ralvera.SystemServices;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -59,7 +59,7 @@ public class FocusHelper extends PhoneStateListener implements AudioManager.OnAu
 	public void disableFocusListeners() {
 
 		//disable phone listener
-		TelephonyManager telephonyManager = Contexts.getTelephonyManager(context);
+		TelephonyManager telephonyManager = SystemServices.getTelephonyManager(context);
 		if (telephonyManager != null) {
 			// LISTEN_NONE removes this listener from all telephony events.
 			telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
@@ -91,7 +91,7 @@ public class FocusHelper extends PhoneStateListener implements AudioManager.OnAu
 	private void requestPhoneFocusAndSetListener() {
 
 		// Get a reference to the TelephonyManager
-		TelephonyManager telephonyManager = Contexts.getTelephonyManager(context);
+		TelephonyManager telephonyManager = SystemServices.getTelephonyManager(context);
 		// Register the listener with the telephony manager
 		// Listen for changes to the device call state.
 		if (telephonyManager != null) {
