@@ -40,12 +40,12 @@ public class EndlessLoadingListView extends LoadingFrameLayout {
     }
 
     @Override
-    protected final void updateVisibility() {
+    public final void updateVisibility() {
         super.updateVisibility();
 
         // Hides the empty-result view while a request is loading, so it never overlaps the loading
         // view.
-        if (requestObserver.isLoading()) {
+        if (requestObserver.hasFuture()) {
             setEmptyViewVisible(false);
         }
     }
@@ -60,6 +60,6 @@ public class EndlessLoadingListView extends LoadingFrameLayout {
 
     public void setEmptyViewVisible(final boolean visible) {
         // Overridden in the subclass, where the call is posted to the main thread.
-        ViewUtils.setVisible(emptyResultView, visible);
+        ViewUtils.setVisibleOrGone(emptyResultView, visible);
     }
 }
