@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.AbstractSyncAdapter;
 import com.ralvera.core.struct.TFullOption;
 
 import java.util.Map;
@@ -17,7 +18,7 @@ public final class OptionsSyncAdapter
     public final OptionsStore options;
 
     public OptionsSyncAdapter(WiperClientApi appContext, OptionsStore optionsStore) {
-        super(appContext.getExecutor());
+        super(appContext.getCallbackExecutor());
         this.context = Preconditions.checkNotNull(appContext);
         this.options = Preconditions.checkNotNull(optionsStore);
     }
@@ -25,13 +26,13 @@ public final class OptionsSyncAdapter
     @Override
     protected final ListenableFuture<Boolean> doSync() {
         // The handler returns a future itself, so the nested future is unwrapped to one result.
-        return Futures.unwrap(Futures.transform(context.getClientApi().execute(OptionsRequests.of("movie_filter")),
+        return Futures.unwrap(Futures.transform(context.getWiperApiConnection().executeRequest(OptionsRequests.of("movie_filter")),
                 filterHandler));
     }
 
     public final ListenableFuture<Boolean> syncOptions(Options options) {
         // The local store is updated only after the server accepts the request.
-        return Futures.transform(context.getClientApi().execute(SetOptionsRequest.to(options)), new OptionsSaveHandler(options));
+        return Futures.transform(context.getWiperApiConnection().executeRequest(SetOptionsCommands.to(options)), new OptionsSaveHandler(options));
     }
 
     @Override
@@ -54,7 +55,7 @@ public final class OptionsSyncAdapter
         }
     }
 
-    final class OptionsSaveHandler implements Function<Map<String, Void>, Boolean> {
+    final class OptionsSaveHandler implements Function<Object, Boolean> {
         private final Options options;
 
         public OptionsSaveHandler(Options options) {
@@ -62,10 +63,10 @@ public final class OptionsSyncAdapter
         }
 
         @Override
-        public final Boolean apply(Map<String, Void> input) {
+        public final Boolean apply(Object input) {
             // Each saved key and value is converted into an option entry and added to the outer
             // adapter's store, not to this handler's field.
-            OptionsSyncAdapter.this.options.addAll(CollectionUtils.transformEntries(options.toMap()
+            OptionsSyncAdapter.this.options.addAll(CollectionUtils.transform(options.toMap()
                     .entrySet(), TFullOption.fromEntry));
             return true;
         }

@@ -1,6 +1,8 @@
 package com.ralvera;
 
 import com.google.common.base.Functions;
+import com.google.common.base.Supplier;
+import com.ralvera.core.AbstractSyncAdapter;
 import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.type.PushNotificationKey;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -13,15 +15,15 @@ import com.google.common.util.concurrent.Futures;
  */
 public final class ScreenshotNotifier extends AbstractSyncAdapter {
 
-    private final Factory<ScreenshotRecipientSet> recipientsSupplier = new RecipientSupplier();
+    private final Supplier<ScreenshotRecipientSet> recipientsSupplier = new RecipientSupplier();
     public final ClientContext session;
 
     public ScreenshotNotifier(ClientContext clientContext) {
-        super(clientContext.getAdapterContext());
+        super(clientContext.getCallbackExecutor());
         this.session = Checks.notNull(clientContext);
 
         session.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, this);
-        session.getConnectivity().addObserver(new Observer<ConnectivityState>() {
+        session.getConnectivityState().addObserver(new Observer<ConnectivityState>() {
             @Override
             public final void handleUpdate(ConnectivityState object) {
                 if (object.isConnected()) {
@@ -69,8 +71,8 @@ public final class ScreenshotNotifier extends AbstractSyncAdapter {
             // The recipient is recorded before sending so a failed send can be retried on the next
             // sync.
             getRecipients().addRecipient(recipient);
-            return session.getApi().execute(
-                    SendPushNotification.REQUEST.with(PushNotificationKey.SCREENSHOT_NOTIFICATION, recipient)
+            return session.getWiperApiConnection().executeRequest(
+                    SendPushNotification.Request.with(PushNotificationKey.SCREENSHOT_NOTIFICATION, recipient)
             );
         }
 
@@ -84,7 +86,7 @@ public final class ScreenshotNotifier extends AbstractSyncAdapter {
         }
     }
 
-    final class RecipientSupplier implements Factory<ScreenshotRecipientSet> {
+    final class RecipientSupplier implements Supplier<ScreenshotRecipientSet> {
         @Override
         public final ScreenshotRecipientSet get() {
             return new ScreenshotRecipientSet( session.getComponent() );

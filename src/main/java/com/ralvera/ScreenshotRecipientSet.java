@@ -13,7 +13,7 @@ import com.google.common.base.Function;
 /**
  * Recipients still owed a screenshot notification, kept so pending sends survive a restart.
  */
-public final class ScreenshotRecipientSet implements Restorable, Iterable<AccountId> {
+public final class ScreenshotRecipientSet implements Syncable, Iterable<AccountId> {
 
     /**
      * Copy-on-write lets iteration run while add or remove happens; restore() replaces the whole
@@ -23,7 +23,7 @@ public final class ScreenshotRecipientSet implements Restorable, Iterable<Accoun
     private final AsyncPersister<AccountId> store;
 
     public ScreenshotRecipientSet(ClientComponent component) {
-        component.register(this);
+        component.registerListener(this);
         store = component.getMessageStore();
     }
 

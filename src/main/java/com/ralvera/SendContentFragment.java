@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /** Select destination of sharing text and files **/
-public class SendContentFragment extends ChatPickerFragment implements ChatPickerCallback {
+public class SendContentFragment extends SendToGroupFragment {
 	/** SLF4J */
 	private static final Logger log = LoggerFactory.getLogger(SendContentFragment.class);
 
@@ -25,7 +25,7 @@ public class SendContentFragment extends ChatPickerFragment implements ChatPicke
 
 
     /** Send the shared content to the chosen chat **/
-	@Override public final void sendToChat(final RoomChat chat) {
+	@Override public final void onGroupSelected(final RoomChat chat) {
         // Attachments and text are both taken from the fragment arguments; either can be empty,
         // and an empty list gives a message with no attachments.
         NewMessage.Builder builder = new NewMessage.Builder();
@@ -37,7 +37,7 @@ public class SendContentFragment extends ChatPickerFragment implements ChatPicke
         if (UiUtils.hasEnoughStorage(message.attachments)) {
 	        WiperApplication.getInstance().executor.execute(new Runnable() {
                 @Override public void run() {
-                    sendMessage(chat, message);
+                    sendToGroup(chat, message);
                 }
             });
             // The activity is finished before the navigator opens the group chat, so the picker
@@ -45,7 +45,7 @@ public class SendContentFragment extends ChatPickerFragment implements ChatPicke
             getActivity().finish();
             getNavigator().openGroupChat(chat.getID());
         }
-        else if (isFileTooBig()) {
+        else {
             AndroidHelpers.showError(getActivity(), getString(R.string.file_too_big));
 		}
 	}

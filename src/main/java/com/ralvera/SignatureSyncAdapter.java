@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.ralvera.core.AbstractSyncAdapter;
 import com.ralvera.core.connection.Event;
 
 import java.util.Collections;
@@ -19,7 +20,7 @@ public final class SignatureSyncAdapter extends AbstractSyncAdapter implements O
     private static final GetSigFunction.GetSigFunctionCommand signatureKey =
             new GetSigFunction.GetSigFunctionCommand();
     private final WiperClientApi session;
-    private final ObservableValue<SignatureSyncAdapter> signatureObservable = ObservableValue.of2(this);
+    private final ObservableValue<SignatureSyncAdapter> signatureObservable = ObservableValue.of(this);
     private final SignatureFetchCallback signatureListener = new SignatureFetchCallback();
     /**
      * Empty until a sync, a stored entry or a change event supplies a value.
@@ -28,16 +29,16 @@ public final class SignatureSyncAdapter extends AbstractSyncAdapter implements O
     private final YoutubeSignatureStorage storage;
 
     public SignatureSyncAdapter(final WiperClientApi session, final YoutubeSignatureStorage storage) {
-        super(session.getExecutor());
+        super(session.getCallbackExecutor());
         this.session = session;
         this.storage = storage;
         this.storage.addObserver(new StoredSignatureObserver());
-        this.session.getEventBus().addListener(new SignatureEventListener());
+        this.session.getEventListenerRegistry().subscribe(new SignatureEventListener());
     }
 
     @Override
     protected final ListenableFuture<Boolean> doSync() {
-        return Futures.transform(this.session.getApiConnection().send(signatureKey), this.signatureListener);
+        return Futures.transform(this.session.getWiperApiConnection().executeRequest(signatureKey), this.signatureListener);
     }
 
     @Override
@@ -83,8 +84,8 @@ public final class SignatureSyncAdapter extends AbstractSyncAdapter implements O
             String possiblyNewSignature = null;
             // Takes whichever entry comes first. With no entries, or an empty value, the current
             // function stays unchanged and observers are not notified.
-            if (storage.entries.size() > 0) {
-                possiblyNewSignature = storage.entries.values().iterator().next().signatureFunction;
+            if (storage.map.size() > 0) {
+                possiblyNewSignature = storage.map.values().iterator().next().signatureFunction;
             } else {
                 storage.logger.error("failed to get signature function from storage");
             }

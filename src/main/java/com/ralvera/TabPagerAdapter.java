@@ -37,7 +37,6 @@ public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.TabItem>
         return selectedPosition >= 0;
     }
 
-    @Override
     public void updateSelectionState(boolean browse) {
         if (onBrowse() != browse) {
             // The flag marks that this change notification comes from the selection switch itself,
@@ -79,7 +78,7 @@ public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.TabItem>
     public final Optional<FilterableAdapter> findCurrentTabController() {
         // While browsing, the frozen selection wins over the pager's live page.
         final int position = onBrowse() ? selectedPosition : viewPager.getCurrentItem();
-        Optional<Fragment> currentFragment = Optional.of(getFragmentAt(position));
+        Optional<Object> currentFragment = Optional.<Object>of(getFragmentAt(position));
 
         return OptionalUtils.flatMapOptional(OptionalUtils.filterByType(currentFragment, PagedFragment.class),
                 PagedFragment.tabControllerFunction);

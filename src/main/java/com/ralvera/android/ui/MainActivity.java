@@ -304,7 +304,6 @@ public class MainActivity extends AbstractToolbarActivity {
 		}
 
 
-		@Override
 		public final void openSearch() {
 
 			final AbstractToolbarActivity activity = MainActivity.this;

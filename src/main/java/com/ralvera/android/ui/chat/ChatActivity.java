@@ -136,7 +136,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
      */
     static final class SubtitleRefresher implements WeakCallbacks.OptionalAction<ChatActivity> {
         @Override
-        public void run2(Optional<ChatActivity> target) {
+        public void run(Optional<ChatActivity> target) {
             for (ChatActivity activity : target.asSet()) {
                 for (Contact contact : activity.contact.asSet()) {
                     activity.updateSubtitle(contact);
@@ -250,14 +250,14 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
                                         .or(new LocalContactInfo(c.getAccount())) ;
 
         // Seen this chat
-        archive.archiveStore.save(info.setSeen(true));
+        archive.archiveStore.addValue(info.setSeen(true));
 
-        fragmentManager.beginTransaction().replace(R.id.content, fragment).commit();
-        fragmentManager.addOnBackStackChangedListener(this);
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
     }
 
     private static Optional<AddressBookItem> loadContactInfo(Contact contact) {
-        return WiperApplication.getInstance().settingsManager.getContactInfo(contact);
+        return WiperApplication.getInstance().settingsManager.findByRecord(contact);
     }
 
     private AccountId buildChatId() {

@@ -25,7 +25,7 @@ public class SendToChatActivity extends TabFragmentsActivity {
 
 			@Override
 			public final Optional<SearchHandler> getSearchHandler(Fragment fragment) {
-				return SendContentFragment.class.isInstance(fragment) ? Optional.of(((SendContentFragment) fragment).searchHandler) : Optional.absent();
+				return SendContentFragment.class.isInstance(fragment) ? Optional.of(((SendContentFragment) fragment).syncRegistry) : Optional.absent();
 			}
 
 		}
@@ -38,7 +38,7 @@ public class SendToChatActivity extends TabFragmentsActivity {
 
 			@Override
 			public final Optional<SearchHandler> getSearchHandler(Fragment fragment) {
-				return SendContentFragment.class.isInstance(fragment) ? Optional.of(((SendContentFragment) fragment).searchHandler) : Optional.absent();
+				return SendContentFragment.class.isInstance(fragment) ? Optional.of(((SendContentFragment) fragment).syncRegistry) : Optional.absent();
 			}
 		};
 

@@ -7,6 +7,7 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 
 import com.google.common.base.Optional;
+import com.ralvera.FlakeId;
 import com.ralvera.AddressBookItem;
 import com.ralvera.Contact;
 import com.ralvera.StringUtils2;
@@ -61,7 +62,7 @@ public class AddressBookContactView extends AbstractAddressBookView {
     }
 
     @Override
-    protected CharSequence getName() {
+    public CharSequence getName() {
         return displayName;
     }
 
@@ -94,7 +95,7 @@ public class AddressBookContactView extends AbstractAddressBookView {
 
         // The chat id is preferred as the avatar id. The item's avatar id is used only when the
         // chat id is null and an item is given.
-        Optional<String> avatarId = Optional.fromNullable(entry.getChatId());
+        Optional<FlakeId> avatarId = Optional.fromNullable(entry.getChatId());
         if (!avatarId.isPresent() && optional.isPresent()) {
             avatarId = optional.get().getAvatarId();
         }

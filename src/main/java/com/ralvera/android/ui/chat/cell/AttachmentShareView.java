@@ -74,7 +74,7 @@ public class AttachmentShareView extends LinearLayout implements Observer {
         }
 
         @Override
-        protected final void setProgressVisible(final boolean visible) {
+        public final void setProgressVisible(final boolean visible) {
             super.setProgressVisible(visible);
             // Recomputed after the base class changes progressVisible, so a finished image load
             // does not stop the spinner while this item is still preparing.
@@ -129,12 +129,12 @@ public class AttachmentShareView extends LinearLayout implements Observer {
         // Items without a thumbnail URL (null or empty) get the placeholder directly instead of a
         // failing network load.
         if (OptionalUtils.emptyToAbsent(mediaItem.getThumbnailURL()).isPresent()) {
-            imageLoader.loadUrl(mediaItem.getThumbnailURL())
+            imageLoader.load(mediaItem.getThumbnailURL())
                     .tag(ImageLoader.Tag.CHAT_LIST)
                     .placeholder(R.drawable.youtube_placeholder_black)
                     .into(this.indicator);
         } else {
-            imageLoader.loadResource(R.drawable.youtube_placeholder_black)
+            imageLoader.load(R.drawable.youtube_placeholder_black)
                     .into(this.indicator);
         }
         // Views are reused, so state is refreshed for the new item rather than kept from the

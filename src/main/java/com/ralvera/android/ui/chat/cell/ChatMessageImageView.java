@@ -15,7 +15,7 @@ public final class ChatMessageImageView extends ChatMessageImageViewBase {
     }
 
     @Override
-    protected final WiperPreview createPreview(ChatMessage message, Attachment image, final Attachment.AttachmentPreview preview) {
+    public final WiperPreview createPreview(ChatMessage message, Attachment image, final Attachment.AttachmentPreview preview) {
         final StoredChatMessage storedMessage = (StoredChatMessage) message;
         return WiperPreview.create(storedMessage.getSenderID(), storedMessage.getID(), image.getID(),
                 preview.getID());

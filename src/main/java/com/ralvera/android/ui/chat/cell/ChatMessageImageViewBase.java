@@ -442,7 +442,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		}
 
 		@Override
-		protected final void setProgressVisible(boolean visible) {
+		public final void setProgressVisible(boolean visible) {
 			super.setProgressVisible(visible);
 			updateSpinner();
 		}

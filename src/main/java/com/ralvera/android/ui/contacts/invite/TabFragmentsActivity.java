@@ -28,7 +28,7 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 	public abstract ImmutableList<TabPage> createTabs();
 
 	@Override
-	protected final SearchHandler getSearchHandler2() {
+	public final SearchHandler getSearchHandler2() {
 		// The current pager index is used both for the adapter fragment and the tab list, so the
 		// adapter must hold the same list in the same order.
 		int position = viewPager.getCurrentItem();
@@ -56,7 +56,7 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 						.transform(TabPage.TITLE_FUNCTION)
 						.transform(AndroidHelpers.resourceStringFunction)
 						.or("");
-				ActionBar bar = getToolbarHolder().getActionBar();
+				ActionBar bar = getSupportActionBar();
 				if (bar != null) {
 					bar.setTitle(tabTitle);
 				}
@@ -114,7 +114,6 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 			return tabs;
 		}
 
-		@Override
 		public final void onTabsRefreshed() {
 
 		}
@@ -149,7 +148,7 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 	}
 
 	@Override
-	protected final boolean showTabs() {
+	public final boolean showTabs() {
 		// Tabs are never shown; the page title in the action bar stands in for them.
 		return false;
 	}

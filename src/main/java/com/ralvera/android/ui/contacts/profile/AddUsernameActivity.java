@@ -12,6 +12,8 @@ import com.ralvera.CurrentUser;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.base.Function;
 import com.ralvera.Futures;
+import com.ralvera.GeneralUtils;
+import com.ralvera.core.connection.WiperApiConnection;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.ProgressDialogFragment;
 import com.ralvera.ViewUtils;
@@ -100,8 +102,8 @@ public class AddUsernameActivity extends WiperActivity implements ValidatedEditT
 		if (usernameField.isValid() && accountOptional.isPresent()) {
 			// The name is lower-cased with a fixed locale so the result does not depend on the
 			// device language.
-			final ListenableFuture<Void> submitFuture = accountOptional.get().setUsername(
-					usernameField.getText().toLowerCase(Locale.US));
+			final ListenableFuture<Void> submitFuture = Futures.transform(accountOptional.get().setUsername(
+					usernameField.getText().toLowerCase(Locale.US)), GeneralUtils.NullVoidFunction.instance);
 			ProgressDialogFragment.showWithResources(this, R.string.please_wait, R.string.username_add_process, submitFuture);
 			Futures.addCallback(submitFuture, new FutureCallback<Void>() {
 				@Override
@@ -144,10 +146,10 @@ public class AddUsernameActivity extends WiperActivity implements ValidatedEditT
 		@Override
 		public Object apply(final Object input) {
 			final String str = (String) input;
-			final Check usernameCheck = Check.username(str);
+			final WiperApiConnection.Request<Check.CheckResult> usernameCheck = Check.username(str);
 
 			final ListenableFuture<Check.CheckResult> checkResult =
-					service.facade.accountApi.getAccountService().execute(usernameCheck);
+					service.api.getWiperApiConnection().executeRequest(usernameCheck);
 
 			return Futures.transform(checkResult, ALREADY_IN_USE_FUNCTION);
 		}

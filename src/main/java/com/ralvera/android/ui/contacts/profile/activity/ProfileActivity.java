@@ -461,7 +461,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
 
     protected final void startCall() {
         // When offline, no action is dispatched and a toast is shown instead.
-        if (WiperApplication.getInstance().connectivityMonitor.isOnline()) {
+        if (WiperApplication.getInstance().connectivityMonitor.isConnected()) {
             for (ProfileActionHandler handler : actionHandler.asSet()) {
                 handler.onProfileAction(resolvedAccount.asSet(), galleryView, AbstractProfileActionView.ActionType.CALL);
             }

@@ -137,10 +137,10 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
                         activity.finish();
                         // The last activity in the application stack is finished too when it is a
                         // chat, so a fresh chat replaces it instead of stacking on top.
-                        final Activity first = CollectionUtils.getLast(WiperApplication.getInstance().activityStack.activities);
+                        final Activity first = CollectionUtils.getLast(WiperApplication.getInstance().activityStack.backStack);
                         if (first instanceof ChatActivity)
                             first.finish();
-                        ChatActivity.start(activity, contactId);
+                        ChatActivity.startChat(activity, contactId);
                     }}).create();
         }
     }
@@ -232,7 +232,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
                             activity.finish();
                             // After blocking, the profile closes, and so does the chat under it if
                             // that is the last activity in the stack.
-                            final Activity first = CollectionUtils.getLast(WiperApplication.getInstance().activityStack.activities);
+                            final Activity first = CollectionUtils.getLast(WiperApplication.getInstance().activityStack.backStack);
                             if (first instanceof ChatActivity)
                                 first.finish();
                         }}).show();
@@ -290,7 +290,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
 
             // The block label and mute switch reflect only the first account's contact; either
             // view may be null and is then skipped.
-            for (Contact contact : OptionalUtils.filterOptional(CollectionUtils2.firstOrAbsent(accountIds), UiUtils.contactByAddress).asSet()) {
+            for (Contact contact : OptionalUtils.flatMapOptional(CollectionUtils2.firstOrAbsent(accountIds), UiUtils.contactByAddress).asSet()) {
                 if (this.blockLabel != null) {
                     this.blockLabel.setText(contact.isGroupChat() ? R.string.unblock : R.string.block);
                 }

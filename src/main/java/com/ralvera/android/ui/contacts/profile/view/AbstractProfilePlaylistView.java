@@ -50,7 +50,7 @@ public abstract class AbstractProfilePlaylistView extends FrameLayout implements
     public final class PlaylistLoadCallback extends CancellableTask<PlaylistItemCache> {
         @Override
         @SuppressWarnings("cast")
-        protected void onResult(Try<PlaylistItemCache> result) {
+        public void onResult(Try<PlaylistItemCache> result) {
             // On failure or a null result, the empty view shows only if the load failed; a
             // successful but empty result shows the list.
             Optional<PlaylistItemCache> contentsOptional = Optional.fromNullable(result.getOrNull());
