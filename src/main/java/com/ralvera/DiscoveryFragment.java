@@ -175,7 +175,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
     }
 
     @Override
-    public final void r() {
+    public final void onPause() {
         if (this.genreAdapter != null) {
             GenreAdapter adapter = this.genreAdapter;
             if (adapter.controller != null) {
@@ -185,7 +185,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
             }
         }
 
-        super.r();
+        super.onPause();
     }
 
     protected final void setupGenreList() {

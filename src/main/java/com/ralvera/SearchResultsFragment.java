@@ -159,8 +159,8 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
         DataSetObserver observer = this.adapterObserver;
 
         try {
@@ -179,7 +179,7 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
     }
 
     @Override
-    public final void r() {
+    public final void onPause() {
         DataSetObserver observer = this.adapterObserver;
 
         try {
@@ -194,7 +194,7 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
             (new Object[1])[0] = exception;
         }
 
-        super.r();
+        super.onPause();
     }
 
     final class Placeholder {

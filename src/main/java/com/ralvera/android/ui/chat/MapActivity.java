@@ -85,7 +85,7 @@ public class MapActivity extends WiperActivity implements OnMapReadyCallback
         if (sender.isPresent()) {
             intentBuilder.senderId(sender.get().toString());
         }
-        return intentBuilder.intent;
+        return intentBuilder.get();
     }
 
     /**
@@ -112,12 +112,12 @@ public class MapActivity extends WiperActivity implements OnMapReadyCallback
                 visible = true;
 
                 Contact contact = senderContact.get();
-                Optional addressBookItemOptional = WiperApplication.getInstance().settingsManager.findAddressBookItem(contact);
+                Optional addressBookItemOptional = WiperApplication.getInstance().settingsManager.findByRecord(contact);
                 Contact senderContactValue = senderContact.get();
                 FlakeId chatId = senderContactValue.getChatId();
                 Optional uri = OptionalUtils.flatten(addressBookItemOptional.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
 
-                imageLoader.displayAvatar(avatarView, uri, Optional.fromNullable(chatId),
+                imageLoader.load(avatarView, uri, Optional.fromNullable(chatId),
                         AvatarDrawableFactory.createAvatar(senderContactValue.getStatusText(), avatarView));
                 nameView.setText(senderContactValue.getStatusText());
             }

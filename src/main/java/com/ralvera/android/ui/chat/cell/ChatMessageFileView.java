@@ -101,7 +101,7 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
             return;
         }
 
-        future.addProgressListener(progressListener);
+        future.addObserver(progressListener);
     }
 
     public final void bindMessage(ChatMessage<?> message, Attachment attachment) {
@@ -138,11 +138,11 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
         }
 
         if (this.pendingDownload != null) {
-            this.pendingDownload.removeProgressListener(progressListener);
+            this.pendingDownload.removeObserver(progressListener);
         }
 
         if (this.pendingFile != null) {
-            pendingFile.removeProgressListener(progressListener);
+            pendingFile.removeObserver(progressListener);
         }
     }
 

@@ -76,7 +76,7 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
             public final void onClick(View view) {
                 if (location.isPresent()) {
                     ChatMapNavigator navigator = mapNavigator;
-                    navigator.activity.startActivity(MapActivity.createIntent(navigator.owner.context, location.get(),
+                    navigator.context.startActivity(MapActivity.createIntent(navigator.intentFactory.context, location.get(),
                             ChatMessageGeolocView.this.outgoing, forwardSource));
                 }
             }
@@ -224,7 +224,7 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
         }
 
         @Override
-        protected final void setProgressVisible(boolean loading) {
+        public final void setProgressVisible(boolean loading) {
             super.setProgressVisible(loading);
             ViewUtils.setVisibleOrGone(this.targetRef.get(), loading);
         }

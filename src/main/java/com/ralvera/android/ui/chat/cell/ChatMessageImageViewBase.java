@@ -274,7 +274,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 			final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(size.width, size.height);
 			imageView.setLayoutParams(layoutParams);
 			imageLoader.cancelRequest(spinnerBinder);
-			imageLoader.engine.load(Uri.parse("wiper.attachment://" + preview.type.name() + ":" + preview.ownerId
+			imageLoader.picasso.load(Uri.parse("wiper.attachment://" + preview.type.name() + ":" + preview.ownerId
 					+ "/" + preview.messageId + "/" + preview.attachmentId + "/" + preview.previewId))
 					.tag(ImageLoader.Tag.CHAT_LIST)
 					.resize(size.width, size.height).centerCrop()
@@ -292,8 +292,8 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		// ==========================================
 		// Check if current attachment already loaded
 		final Optional<FlakeId> actualLocalId = attachment.getLocalID();
-		final Optional<String> actualId = Optional.fromNullable(attachment.getRemoteID());
-		final Optional<String> currentId = OptionalUtils.transform(this.attachment, Attachment.GET_ID);
+		final Optional<FlakeId> actualId = Optional.fromNullable(attachment.getID2());
+		final Optional<FlakeId> currentId = OptionalUtils.flatMapOptional(this.attachment, Attachment.GET_ID);
 		final boolean currentAttachmentLoaded = currentId.equals(actualId) || actualLocalId.isPresent()
 				&& ObjectUtils.equals(lastAttachment, actualLocalId);
 
@@ -415,7 +415,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		@Override
 		public void onClick(View view) {
 			for (Attachment currentAttachment : attachment.asSet()) {
-				commandBus.navigateToForward(ForwardCommand.forAttachment(currentAttachment.getRemoteID()));
+				commandBus.navigateToForward(ForwardCommand.forAttachment(String.valueOf(currentAttachment.getID2())));
 			}
 		}
 	}

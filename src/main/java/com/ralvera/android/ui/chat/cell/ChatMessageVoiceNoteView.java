@@ -76,7 +76,7 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
 
     private static void observeLoad(ProgressBarUpdater updater, ProgressFuture<?> pendingLoad) {
         if (pendingLoad != null && ! pendingLoad.isDone()) {
-            pendingLoad.addListener(updater);
+            pendingLoad.addObserver(updater);
         }
     }
 
@@ -210,10 +210,10 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
         super.onDetachedFromWindow();
         if (progressTarget != null) {
             if (pendingAudioLoad != null) {
-                pendingAudioLoad.removeListener(progressTarget);
+                pendingAudioLoad.removeObserver(progressTarget);
             }
             if (pendingFileLoad != null) {
-                pendingFileLoad.removeListener(progressTarget);
+                pendingFileLoad.removeObserver(progressTarget);
             }
         }
     }

@@ -66,11 +66,11 @@ public class TextViewWithTimeStamp extends TextView {
     }
 
     private static Size shiftBelow(int timeStampHeight, ChatMessageTextLayout.LayoutParams lp) {
-        return Size.of(0, timeStampHeight + lp.marginTop + lp.marginBottom);
+        return Size.of(0, timeStampHeight + lp.topMargin + lp.bottomMargin);
     }
 
     private Size shiftRight(int timeStampWidth, ChatMessageTextLayout.LayoutParams lp) {
-        return Size.of(this.timeStampWidth + timeStampWidth + lp.marginLeft + lp.marginRight, 0);
+        return Size.of(this.timeStampWidth + timeStampWidth + lp.leftMargin + lp.rightMargin, 0);
     }
 
     /**

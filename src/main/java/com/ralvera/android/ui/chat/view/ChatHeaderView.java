@@ -55,14 +55,14 @@ public class ChatHeaderView extends FrameLayout implements Observer {
     protected void refreshVisibility() {
         // The action view is enabled or disabled to follow the current value of the session
         // observable.
-        ViewUtils.setEnabledView(this.actionView, this.session.getSessionObservable().getValue());
+        ViewUtils.setEnabledView(this.actionView, this.session.getSessionObservable().get());
     }
 
     protected final void onActionClick() {
         LOG.debug("Listener = {}", this.listener);
 
         if (this.listener != null) {
-            this.listener.onAction();
+            this.listener.onCallClick();
         }
     }
 
@@ -70,7 +70,7 @@ public class ChatHeaderView extends FrameLayout implements Observer {
         LOG.debug("Listener = {}", this.listener);
 
         if (this.listener != null) {
-            this.listener.onProfile();
+            this.listener.onProfileClick();
         }
     }
 

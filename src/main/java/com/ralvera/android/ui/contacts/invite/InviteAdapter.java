@@ -38,8 +38,8 @@ import org.apache.commons.lang3.tuple.Pair;
  * Lists one row per (address, contact) pair, so a contact with two addresses gives two selectable
  * rows. Selection is kept by id through the shared AdapterSelection.
  */
-public final class InviteAdapter extends FilterableObservableAdapter implements Selection, StickyListHeadersAdapter {
-    private static final BinaryFunction<AddressBookItem, Iterable<String>, Iterable<ImmutablePair<String, AddressBookItem>>> PAIR_EXTRACTOR = FunctionCombinators.flip(FunctionCombinators.mapEach(FunctionCombinators.pairBuilder()));
+public final class InviteAdapter extends FilterableObservableAdapter implements Selection<Long>, StickyListHeadersAdapter {
+    private static final BinaryFunction<AddressBookItem, Iterable<String>, Iterable<ImmutablePair<String, AddressBookItem>>> PAIR_EXTRACTOR = FunctionCombinators.mapEach(FunctionCombinators.flip(FunctionCombinators.<String, AddressBookItem>pairBuilder()));
     public final AdapterSelection selection = AdapterSelection.of(this);
 
 
@@ -90,7 +90,7 @@ public final class InviteAdapter extends FilterableObservableAdapter implements 
 
 
 	@Override
-	public View createView(int position, View convertView, ViewGroup parent) {
+	public View getHeaderView(int position, View convertView, ViewGroup parent) {
 		return this.sectionHelper.getHeaderView(position, convertView, parent);
 	}
 
@@ -100,7 +100,7 @@ public final class InviteAdapter extends FilterableObservableAdapter implements 
     }
 
 	@Override
-    public void setSelectedIds(Collection<Long> selectedIds) {
+    public void setSelectedIds(Collection<? extends Long> selectedIds) {
         this.selection.setSelectedIds(selectedIds);
     }
 
@@ -112,12 +112,12 @@ public final class InviteAdapter extends FilterableObservableAdapter implements 
 	/**
 	 * This toggles the selection, so it changes state as well as reporting it.
 	 */
-	public boolean isIdSelected(Long position) {
+	public boolean toggle(Long position) {
 		return this.selection.toggle(position);
 	}
 
 	@Override
-	protected boolean matchesFilter(Object item, CharSequence filter) {
+	public boolean matchesFilter(Object item, CharSequence filter) {
 		return ContactFilter.matches(((Pair<String, AddressBookItem>)item).getValue(), filter);
 	}
 
@@ -134,13 +134,12 @@ public final class InviteAdapter extends FilterableObservableAdapter implements 
 	/**
 	 * This only reports whether the id is selected; it selects nothing.
 	 */
-	public boolean selectId(Long id) {
+	public boolean isSelected(Long id) {
 		return this.selection.isSelected(id);
 	}
 
-	@Override
 	public boolean selectObject(Object object) {
-		return selectId((Long) object);
+		return isSelected((Long) object);
 	}
 
 	@Override
@@ -148,9 +147,8 @@ public final class InviteAdapter extends FilterableObservableAdapter implements 
 		return this.selection.isSelectedPosition(position);
 	}
 
-	@Override
 	public boolean isObjectSelected(Object object) {
-		return isIdSelected((Long) object);
+		return toggle((Long) object);
 	}
 
 	@Override

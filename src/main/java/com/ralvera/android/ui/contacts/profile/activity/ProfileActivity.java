@@ -192,7 +192,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     private void updateMenuItems() {
 
         for (ImmutablePair<? extends TAccount, MenuItem> pair: OptionalUtils.zipOptionals(resolvedAccount, callMenuItem).asSet()) {
-            pair.getRight().setEnabled(accountManager.getSessionObservable().getValue());
+            pair.getRight().setEnabled(accountManager.getSessionObservable().get());
         }
     }
     
