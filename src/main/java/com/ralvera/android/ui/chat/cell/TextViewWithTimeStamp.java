@@ -56,7 +56,7 @@ public class TextViewWithTimeStamp extends TextView {
      * Moves the timestamp below when the line, the timestamp and the margin would pass maxWidth;
      * otherwise moves it right.
      */
-    private Size chooseShift(int lineWidth, int timeStampHeight, int timeStampWidth, ChatMessageTextLayout.LayoutParams lp) {
+    private Size chooseShift(int lineWidth, int timeStampHeight, int timeStampWidth, ChatMessageTextLayout.MarginLayoutParams lp) {
         if (lineWidth + timeStampWidth + this.timeStampWidth > maxWidth) {
             return shiftBelow(timeStampHeight, lp);
 
@@ -65,12 +65,12 @@ public class TextViewWithTimeStamp extends TextView {
         }
     }
 
-    private static Size shiftBelow(int timeStampHeight, ChatMessageTextLayout.LayoutParams lp) {
-        return Size.of(0, timeStampHeight + lp.topMargin + lp.bottomMargin);
+    private static Size shiftBelow(int timeStampHeight, ChatMessageTextLayout.MarginLayoutParams lp) {
+        return Size.of(0, timeStampHeight + lp.marginTop + lp.marginBottom);
     }
 
-    private Size shiftRight(int timeStampWidth, ChatMessageTextLayout.LayoutParams lp) {
-        return Size.of(this.timeStampWidth + timeStampWidth + lp.leftMargin + lp.rightMargin, 0);
+    private Size shiftRight(int timeStampWidth, ChatMessageTextLayout.MarginLayoutParams lp) {
+        return Size.of(this.timeStampWidth + timeStampWidth + lp.marginLeft + lp.marginRight, 0);
     }
 
     /**
@@ -145,7 +145,7 @@ public class TextViewWithTimeStamp extends TextView {
                 w = w + messageView.getContext().getResources().getDrawable(statusDrawableId).getIntrinsicWidth()
                         + messageView.getCompoundDrawablePadding();
             }
-            ChatMessageTextLayout.LayoutParams lp = (ChatMessageTextLayout.LayoutParams)messageView.getLayoutParams();
+            ChatMessageTextLayout.MarginLayoutParams lp = (ChatMessageTextLayout.MarginLayoutParams)messageView.getLayoutParams();
 
             Size shift = Size.ZERO;
             final Context context = getContext();

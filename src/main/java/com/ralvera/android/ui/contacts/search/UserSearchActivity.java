@@ -60,7 +60,7 @@ public class UserSearchActivity extends WiperActivity implements AccountSearchPr
         WiperClient2 client = WiperApplication.getInstance().getCurrentSession();
         if (client != null && searchController == null) {
             currentUser = client.getSession();
-            searchController = new AccountSearchPresenter(client.searchService);
+            searchController = new AccountSearchPresenter(client.accountManager);
         }
     }
 

@@ -94,11 +94,11 @@ public final class UserSearchActivity_ extends UserSearchActivity
                     TAccount item = (TAccount) parent.getAdapter().getItem(position);
                     if (item == null) {
                         UserSearchActivity.logger.error("Account is null");
-                    } else if (ObjectUtils.equals(item.getID(), activity.currentUser.getID())) {
+                    } else if (ObjectUtils.equals(item.getID(), activity.currentUser.getId())) {
                         MyProfileActivity.start(activity);
                     } else {
-                        activity.track(AnalyticsEvents.viewedContactProfile(Properties.ViewedContactProfileFrom.USERNAME_QUERY));
-                        ProfileActivity.start(activity, item);
+                        activity.track(AnalyticsEvents.contactProfileViewed(Properties.ViewedContactProfileFrom.USERNAME_QUERY));
+                        ProfileActivity.startWithAccount(activity, item);
                     }
                 }
 

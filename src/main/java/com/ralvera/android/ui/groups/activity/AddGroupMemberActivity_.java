@@ -69,7 +69,7 @@ public final class AddGroupMemberActivity_ extends AddGroupMemberActivity implem
     public final void onViewChanged(ViewFinder finder) {
         actionButton = (Button)finder.findViewById(R.id.action_button);
         // Sets the button state from the current selection right after the button is found.
-        updateActionButton(presenter.selection.get());
+        updateActionButton(presenter.selection.getSelectedCount());
     }
 
     @Override

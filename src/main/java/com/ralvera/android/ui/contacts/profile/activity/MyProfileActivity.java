@@ -112,7 +112,7 @@ public class MyProfileActivity extends WiperActivity implements Observer<Current
         }
 
         me.getAlbum().addObserver(albumListener);
-        showAlbum(me.getAlbum().getValue());
+        showAlbum(me.getAlbum().get());
         me.addObserver(this);
         showDetails(me);
 

@@ -159,7 +159,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
             result = Optional.of(account.toAccount());
         } else if (contactId > 0 && client != null) {
             AccountId accountId = AccountId.fromLong(contactId);
-            result = Optional.fromNullable(client.session.contacts.findAccount(accountId));
+            result = Optional.fromNullable(client.accountManager.getAccount(accountId));
         } else {
             result = Optional.absent();
         }
@@ -220,7 +220,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
         public final boolean apply(ImmutablePair<WiperClient, TAccount> input) {
             WiperClient client = (WiperClient) input.getLeft();
             TAccount comparand = input.getRight();
-            return ObjectUtils.equals(comparand.getID(), client.session.identity.getId());
+            return ObjectUtils.equals(comparand.getID(), client.getSession().getId());
         }
         
     }

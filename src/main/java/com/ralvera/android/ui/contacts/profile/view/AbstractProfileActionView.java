@@ -267,7 +267,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
         }
     }
 
-    protected final void bindAccounts(Iterable<TAccount> accounts) {
+    protected final void bindAccounts(Iterable<? extends TAccount> accounts) {
         FluentIterable<AccountId> accountIds = FluentIterable.from(accounts).transform(TAccount.getID);
 
         for (ContactArchive storage : WiperApplication.getInstance().getSessionStateOptional().asSet()) {
