@@ -176,7 +176,7 @@ public class PhoneNumberEditFragment extends TrackedFragment {
     protected void termsOfServiceClicked() {
         track(MixPanel.Event.READ_TERMS_AND_CONDITIONS);
 
-        WiperApplication.openLink(Uri.parse(this.getResources().getString(R.string.terms_of_service_link)));
+        WiperApplication.openInBrowser(Uri.parse(this.getResources().getString(R.string.terms_of_service_link)));
     }
 
     private void track() {

@@ -21,7 +21,7 @@ public class WelcomeFragment extends TrackedFragment
 	 */
 	protected void termsOfServiceClicked() {
 		track(MixPanel.Event.READ_TERMS_AND_CONDITIONS);
-		WiperApplication.openLink(Uri.parse(getResources().getString(R.string.terms_of_service_link)));
+		WiperApplication.openInBrowser(Uri.parse(getResources().getString(R.string.terms_of_service_link)));
 	}
 	
 	/**

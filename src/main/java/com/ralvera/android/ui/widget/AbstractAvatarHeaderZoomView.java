@@ -92,7 +92,7 @@ public abstract class AbstractAvatarHeaderZoomView extends AbstractAvatarHeaderV
 
                 final Size size = Bitmaps.getScaledSize(getContext(), bmp.getWidth(), bmp.getHeight(), AVATAR_SIZE, AVATAR_SIZE);
                 IMAGE_LOADER
-                        .load(WiperAvatar.original(flakeID)).resize(size.getWidth(), size.getHeight())
+                        .load(WiperAvatar.original(flakeID)).resize(size.width, size.height)
                             .placeholder(drawable).into(expandedImage, originalAvatarCallback);
             } else {
                 final Optional<Uri> uri = OptionalUtils.flatten(addressBookItem.transform(AddressBookItem.getAvatarUri));

@@ -104,6 +104,13 @@ public class WiperActivity extends Activity implements MixPanel.Trackable {
         super.onNewIntent(intent);
     }
 
+    protected void initialize() {
+    }
+
+    protected void homeClicked() {
+        finish();
+    }
+
     public final void finishWithResult(final int resultCode) {
         finishWithResult(resultCode, null);
     }

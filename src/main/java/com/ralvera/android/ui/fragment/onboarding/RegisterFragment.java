@@ -168,7 +168,7 @@ public class RegisterFragment extends TrackedFragment implements View.OnClickLis
 
 	protected void termsOfServiceClicked() {
 		track(MixPanel.Event.READ_TERMS_AND_CONDITIONS);
-		WiperApplication.openLink(Uri.parse(getResources().getString(R.string.terms_of_service_link)));
+		WiperApplication.openInBrowser(Uri.parse(getResources().getString(R.string.terms_of_service_link)));
 	}
 
 	@Override

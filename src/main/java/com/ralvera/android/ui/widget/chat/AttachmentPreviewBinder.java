@@ -90,7 +90,7 @@ public final class AttachmentPreviewBinder {
         Size size = Bitmaps.getScaledSize(context,
                 (int) (screenScale * preview.getWidth()), (int) (screenScale * preview.getHeight()),
                 240, 320);
-        return new ViewGroup.LayoutParams(size.getWidth(), size.getHeight());
+        return new ViewGroup.LayoutParams(size.width, size.height);
     }
 
     /**

@@ -1,0 +1,118 @@
+package com.ralvera.android.ui.activity;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralvera.android.R;
+
+import com.ralvera.InjectionTarget;
+import com.ralvera.ViewFinder;
+import com.ralvera.ViewInjector;
+
+public final class MediaSelectorActivity_
+    extends MediaSelectorActivity
+    implements ViewFinder, InjectionTarget
+{
+    private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        ViewInjector previousNotifier = ViewInjector.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        ViewInjector.replaceNotifier(previousNotifier);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        ViewInjector.registerOnViewChangedListener(this);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void onViewChanged(ViewFinder hasViews) {
+        initialize();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (super.onOptionsItemSelected(item)) {
+            return true;
+        }
+        if (item.getItemId() == android.R.id.home) {
+            homeClicked();
+            return true;
+        }
+        return false;
+    }
+
+    public static MediaSelectorActivity_.IntentBuilder_ intent(Context context) {
+        return new MediaSelectorActivity_.IntentBuilder_(context);
+    }
+
+    public static MediaSelectorActivity_.IntentBuilder_ intent(Fragment fragment) {
+        return new MediaSelectorActivity_.IntentBuilder_(fragment);
+    }
+
+    public static class IntentBuilder_ {
+
+        private Fragment fragment_;
+        private final Context context_;
+        private final Intent intent_;
+
+        public IntentBuilder_(Context context) {
+            context_ = context;
+            intent_ = new Intent(context, MediaSelectorActivity_.class);
+        }
+
+        public IntentBuilder_(Fragment fragment) {
+            fragment_ = fragment;
+            context_ = fragment.getActivity();
+            intent_ = new Intent(context_, MediaSelectorActivity_.class);
+        }
+
+        public Intent get() {
+            return intent_;
+        }
+
+        public MediaSelectorActivity_.IntentBuilder_ flags(int flags) {
+            intent_.setFlags(flags);
+            return this;
+        }
+
+        public void start() {
+            context_.startActivity(intent_);
+        }
+
+        public void startForResult(int requestCode) {
+            if (fragment_ != null) {
+                fragment_.startActivityForResult(intent_, requestCode);
+            } else if (context_ instanceof android.app.Activity) {
+                ((android.app.Activity) context_).startActivityForResult(intent_, requestCode);
+            } else {
+                context_.startActivity(intent_);
+            }
+        }
+    }
+}
