@@ -13,6 +13,8 @@ import com.ralvera.core.connection.AuthToken;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.protocol.request.account.Check;
+import com.ralvera.core.protocol.request.account.ConfirmRegistration;
+import com.ralvera.core.protocol.request.account.ForgotPassword;
 import com.ralvera.stub.server.WiperServer;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -72,7 +74,7 @@ public class ServerJobsTest {
     @Test
     public void signUpLogInAndLogOut() throws Exception {
         Device alice = new Device();
-        JsonNode signup = alice.command("account", "signup", "username", "alice", "password", "secret1", "email", "alice@mail.test");
+        JsonNode signup = alice.command("account", "signup", "username", "alice", "password", "secret1", "email", "alice@example.com");
         long id = signup.path("account").path("id").asLong();
         assertTrue(id > 0);
         alice.urls.updateParameters(ApiRequest.getObjectMapper().treeToValue(signup.path("config"), ServerConfig.class));
@@ -130,6 +132,38 @@ public class ServerJobsTest {
         } catch (org.jivesoftware.smack.sasl.SASLErrorException e) {
             // the server refused the cookie login issued no signature for
         }
+    }
+
+    @Test
+    public void passwordResetAndRegistrationByEmail() throws Exception {
+        Device alice = new Device();
+        long id = alice.command("account", "signup", "username", "alice", "password", "secret1", "email", "alice@example.com")
+                .path("account").path("id").asLong();
+        alice.send(ForgotPassword.reset("alice@example.com"));
+        ObjectNode token = JSON.createObjectNode().put("token", server.mailedCode(id, true));
+        assertEquals(id, alice.command("account", "login", "auth_type", "confirm-token", "auth_data", token, "new_password", "secret2")
+                .path("account").path("id").asLong());
+        assertEquals(125, alice.command("account", "login", "auth_type", "confirm-token", "auth_data", token, "new_password", "secret3")
+                .path("errors").get(0).path("code").asInt());
+        assertEquals(103, login("alice", "secret1").path("errors").get(0).path("code").asInt());
+        assertEquals(id, login("alice", "secret2").path("account").path("id").asLong());
+
+        long bob = new Device().command("account", "create", "email", "bob@example.com", "password", "secret1").path("data").path("id").asLong();
+        ObjectNode byEmail = JSON.createObjectNode().put("login", "bob@example.com").put("password", "secret1");
+        assertEquals(115, new Device().command("account", "login", "auth_type", "plaintext", "auth_data", byEmail).path("errors").get(0).path("code").asInt());
+        try {
+            alice.send(new ConfirmRegistration.Request("bob@example.com", "x"));
+            fail();
+        } catch (WiperApiException e) {
+            assertEquals(128, WiperApiException.getErrorCode(e));
+        }
+        assertFalse(alice.send(new ConfirmRegistration.Request("bob@example.com", server.mailedCode(bob, false))).isAlreadyConfirmed());
+        assertEquals(bob, new Device().command("account", "login", "auth_type", "plaintext", "auth_data", byEmail).path("account").path("id").asLong());
+    }
+
+    private JsonNode login(String username, String password) throws Exception {
+        return new Device().command("account", "login", "auth_type", "plaintext",
+                "auth_data", JSON.createObjectNode().put("username", username).put("password", password));
     }
 
     @Test

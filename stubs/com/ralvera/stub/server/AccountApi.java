@@ -257,7 +257,14 @@ final class AccountApi {
         JsonNode auth = call.cmd.path("auth_data");
         String authType = call.cmd.path("auth_type").asText();
         Account a;
-        if (authType.equals("confirm-token")) {
+        if (authType.equals("confirm-token") && auth.hasNonNull("login")) {
+            a = state.findBy("email", auth.get("login").asText());
+            if (a == null || a.emailConfirmed || a.emailPin == null || !a.emailPin.equals(auth.path("token").asText(null))) {
+                throw new ApiException(125, "token");
+            }
+            a.emailConfirmed = true;
+            a.emailPin = null;
+        } else if (authType.equals("confirm-token")) {
             a = resetAccount(auth.path("token").asText(null));
             String newPassword = call.text("new_password");
             if (newPassword == null || newPassword.isEmpty()) {
