@@ -249,6 +249,9 @@ public class ServerJobsTest {
         assertEquals(1, contacts.size());
         assertEquals(bob.id, contacts.get(0).path("id").asLong());
         assertEquals(110, alice.command("contact", "set_status", "id", alice.id, "status", "muted").path("errors").get(0).path("code").asInt());
+        alice.send(new BindSession.Request("instance-1", "alice-resource"));
+        bob.command("account", "delete", "id", bob.id);
+        assertEquals(bob.id, alice.event("alice-resource", "account", "removed").path("key").path("account").asLong());
     }
 
     @Test
@@ -261,19 +264,7 @@ public class ServerJobsTest {
         String roomId = room.path("id").asText();
         JsonNode sent = alice.command("room_message", "send", "data", JSON.createObjectNode().put("room_id", roomId).put("type", "text").put("text", "hi all")).path("data");
 
-        String ack = null;
-        JsonNode message = null;
-        for (int i = 0; i < 5 && message == null; i++) {
-            JsonNode polled = ack == null ? bob.command("event", "get_notifications", "resource", "bob-resource")
-                    : bob.command("event", "get_notifications", "resource", "bob-resource", "ack_seq", ack);
-            ack = polled.path("ack_seq").asText(null);
-            for (JsonNode e : polled.path("data")) {
-                if (e.path("entity").asText().equals("room_message")) {
-                    message = e.path("data").get(0);
-                }
-            }
-        }
-        assertNotNull(message);
+        JsonNode message = bob.event("bob-resource", "room_message", "added").path("data").get(0);
         assertEquals(sent.path("id").asLong(), message.path("id").asLong());
         assertEquals(alice.id, message.path("from").asLong());
         Device carol = signUp("carol");
@@ -378,6 +369,21 @@ public class ServerJobsTest {
                 command.set((String) fields[i], JSON.valueToTree(fields[i + 1]));
             }
             return JSON.readTree(post(controller, request.toString())).path("commands").get(0);
+        }
+
+        /** Polls the bound event session until an event of that entity and action comes. */
+        JsonNode event(String resource, String entity, String action) throws Exception {
+            String ack = "";
+            for (int i = 0; i < 5; i++) {
+                JsonNode polled = command("event", "get_notifications", "resource", resource, "ack_seq", ack);
+                ack = polled.path("ack_seq").asText(ack);
+                for (JsonNode e : polled.path("data")) {
+                    if (e.path("entity").asText().equals(entity) && e.path("event").asText().equals(action)) {
+                        return e;
+                    }
+                }
+            }
+            throw new AssertionError("no " + entity + "/" + action + " event");
         }
 
         JsonNode pollUntil(String controller, String type) throws Exception {

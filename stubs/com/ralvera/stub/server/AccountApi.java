@@ -144,6 +144,7 @@ final class AccountApi {
                 }
                 a.deleted = true;
                 state.endSessions(a.id);
+                state.postToWatchers(a.id, ServerState.event("account", "removed", ServerState.JSON.createObjectNode().put("account", a.id), null));
                 for (ServerState.Room r : state.rooms.values()) {
                     r.roles.remove(a.id);
                 }

@@ -202,10 +202,15 @@ final class ServerState {
             updated = now();
             ObjectNode key = JSON.createObjectNode().put("account", id);
             post(id, event("account", "updated", key, self()));
-            for (Map.Entry<Long, Map<Long, Contact>> e : contacts.entrySet()) {
-                if (e.getValue().containsKey(id)) {
-                    post(e.getKey(), event("account", "updated", key, pub()));
-                }
+            postToWatchers(id, event("account", "updated", key, pub()));
+        }
+    }
+
+    /** Posts an event to those who have the account as contact. */
+    synchronized void postToWatchers(long accountId, ObjectNode event) {
+        for (Map.Entry<Long, Map<Long, Contact>> e : contacts.entrySet()) {
+            if (e.getValue().containsKey(accountId)) {
+                post(e.getKey(), event);
             }
         }
     }
