@@ -77,7 +77,7 @@ public class ServerJobsTest {
         JsonNode signup = alice.command("account", "signup", "username", "alice", "password", "secret1", "email", "alice@example.com");
         long id = signup.path("account").path("id").asLong();
         assertTrue(id > 0);
-        alice.urls.updateParameters(ApiRequest.getObjectMapper().treeToValue(signup.path("config"), ServerConfig.class));
+        alice.urls.setServerConfig(ApiRequest.getObjectMapper().treeToValue(signup.path("config"), ServerConfig.class));
         URI xmpp = alice.urls.getXmppUrl();
         assertEquals("xmpp", xmpp.getScheme());
         assertEquals("localhost", alice.urls.getDomain());
@@ -125,7 +125,7 @@ public class ServerJobsTest {
         Device forged = new Device();
         forged.cookies.put("un-ss-data", alice.cookies.get("un-ss-data"));
         forged.cookies.put("un-ss-sign", "0" + alice.cookies.get("un-ss-sign"));
-        forged.urls.updateParameters(alice.urls.serverConfig);
+        forged.urls.setServerConfig(alice.urls.serverConfig);
         try {
             forged.xmpp("forged");
             fail();
@@ -334,7 +334,7 @@ public class ServerJobsTest {
         Device d = new Device();
         JsonNode signup = d.command("account", "signup", "username", name, "password", "secret1");
         d.id = signup.path("account").path("id").asLong();
-        d.urls.updateParameters(ApiRequest.getObjectMapper().treeToValue(signup.path("config"), ServerConfig.class));
+        d.urls.setServerConfig(ApiRequest.getObjectMapper().treeToValue(signup.path("config"), ServerConfig.class));
         return d;
     }
 
