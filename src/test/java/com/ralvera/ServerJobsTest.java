@@ -41,11 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,7 +85,7 @@ public class ServerJobsTest {
         assertEquals("localhost", alice.urls.getDomain());
         assertTrue(alice.urls.getRevision().get() > 0);
         assertEquals(server.uri().getHost(), xmpp.getHost());
-        assertNotNull(alice.cookies.get("un-ss-sign"));
+        assertNotNull(alice.getUnSsSign());
 
         Check.CheckResult taken = alice.send(Check.username("alice"));
         assertTrue(taken.isAlreadyInUse());
@@ -101,9 +103,10 @@ public class ServerJobsTest {
         assertEquals("false", login.path("options").get(0).path("value").asText());
 
         Device stale = new Device();
-        stale.cookies.putAll(phone.cookies);
+        stale.setCookie("un-ss-data", phone.getUnSsData());
+        stale.setCookie("un-ss-sign", phone.getUnSsSign());
         phone.send(new LogoutRequests.LogoutRequest());
-        assertTrue(phone.cookies.isEmpty());
+        assertEquals(null, phone.getUnSsData());
         assertEquals(109, stale.command("account", "get_options").path("errors").get(0).path("code").asInt());
         assertEquals(0, sessionCode(alice));
     }
@@ -123,8 +126,8 @@ public class ServerJobsTest {
                 .path("errors").get(0).path("code").asInt());
 
         Device forged = new Device();
-        forged.cookies.put("un-ss-data", alice.cookies.get("un-ss-data"));
-        forged.cookies.put("un-ss-sign", "0" + alice.cookies.get("un-ss-sign"));
+        forged.setCookie("un-ss-data", alice.getUnSsData());
+        forged.setCookie("un-ss-sign", "0" + alice.getUnSsSign());
         forged.urls.setServerConfig(alice.urls.serverConfig);
         try {
             forged.xmpp("forged");
@@ -340,7 +343,7 @@ public class ServerJobsTest {
 
     /** One install of the app: its cookies, and the requests it sends to the server's address. */
     final class Device implements AuthToken {
-        final Map<String, String> cookies = new LinkedHashMap<>();
+        final CookieManager cookies = new CookieManager();
         long id;
         final ServerUrls urls = new ServerUrls(server.uri());
 
@@ -350,12 +353,27 @@ public class ServerJobsTest {
 
         @Override
         public String getUnSsData() {
-            return cookies.get("un-ss-data");
+            return cookie("un-ss-data");
         }
 
         @Override
         public String getUnSsSign() {
-            return cookies.get("un-ss-sign");
+            return cookie("un-ss-sign");
+        }
+
+        String cookie(String name) {
+            for (HttpCookie c : cookies.getCookieStore().getCookies()) {
+                if (c.getName().equals(name)) {
+                    return c.getValue();
+                }
+            }
+            return null;
+        }
+
+        void setCookie(String name, String value) {
+            HttpCookie c = new HttpCookie(name, value);
+            c.setPath("/");
+            cookies.getCookieStore().add(urls.getApiUrl(), c);
         }
 
         <T> T send(WiperApiConnection.Request<T> request) throws Exception {
@@ -402,27 +420,16 @@ public class ServerJobsTest {
             http.setRequestMethod("POST");
             http.setDoOutput(true);
             http.setRequestProperty("Content-Type", "application/json");
-            StringBuilder cookie = new StringBuilder();
-            for (Map.Entry<String, String> c : cookies.entrySet()) {
-                cookie.append(cookie.length() == 0 ? "" : "; ").append(c.getKey()).append('=').append(c.getValue());
+            URI uri = http.getURL().toURI();
+            List<String> cookie = cookies.get(uri, new HashMap<String, List<String>>()).get("Cookie");
+            if (cookie != null && !cookie.isEmpty()) {
+                http.setRequestProperty("Cookie", String.join("; ", cookie));
             }
-            http.setRequestProperty("Cookie", cookie.toString());
             try (OutputStream out = http.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
             assertEquals(200, http.getResponseCode());
-            for (Map.Entry<String, List<String>> header : http.getHeaderFields().entrySet()) {
-                for (String c : "Set-Cookie".equalsIgnoreCase(header.getKey()) ? header.getValue() : new ArrayList<String>()) {
-                String pair = c.split(";")[0];
-                String name = pair.substring(0, pair.indexOf('='));
-                String value = pair.substring(pair.indexOf('=') + 1);
-                if (value.isEmpty()) {
-                    cookies.remove(name);
-                } else {
-                    cookies.put(name, value);
-                }
-            }
-            }
+            cookies.put(uri, http.getHeaderFields());
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = http.getInputStream()) {
                 byte[] buf = new byte[4096];
