@@ -144,6 +144,7 @@ final class AccountApi {
                 }
                 a.deleted = true;
                 state.endSessions(a.id);
+                state.postToWatchers(a.id, ServerState.event("account", "removed", ServerState.JSON.createObjectNode().put("account", a.id), null));
                 for (ServerState.Room r : state.rooms.values()) {
                     r.roles.remove(a.id);
                 }
@@ -257,7 +258,14 @@ final class AccountApi {
         JsonNode auth = call.cmd.path("auth_data");
         String authType = call.cmd.path("auth_type").asText();
         Account a;
-        if (authType.equals("confirm-token")) {
+        if (authType.equals("confirm-token") && auth.hasNonNull("login")) {
+            a = state.findBy("email", auth.get("login").asText());
+            if (a == null || a.emailConfirmed || a.emailPin == null || !a.emailPin.equals(auth.path("token").asText(null))) {
+                throw new ApiException(125, "token");
+            }
+            a.emailConfirmed = true;
+            a.emailPin = null;
+        } else if (authType.equals("confirm-token")) {
             a = resetAccount(auth.path("token").asText(null));
             String newPassword = call.text("new_password");
             if (newPassword == null || newPassword.isEmpty()) {

@@ -159,7 +159,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
             result = Optional.of(account.toAccount());
         } else if (contactId > 0 && client != null) {
             AccountId accountId = AccountId.fromLong(contactId);
-            result = Optional.fromNullable(client.session.contacts.findAccount(accountId));
+            result = Optional.fromNullable(client.accountManager.getAccount(accountId));
         } else {
             result = Optional.absent();
         }
@@ -192,7 +192,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     private void updateMenuItems() {
 
         for (ImmutablePair<? extends TAccount, MenuItem> pair: OptionalUtils.zipOptionals(resolvedAccount, callMenuItem).asSet()) {
-            pair.getRight().setEnabled(accountManager.getSessionObservable().getValue());
+            pair.getRight().setEnabled(accountManager.getSessionObservable().get());
         }
     }
     
@@ -220,7 +220,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
         public final boolean apply(ImmutablePair<WiperClient, TAccount> input) {
             WiperClient client = (WiperClient) input.getLeft();
             TAccount comparand = input.getRight();
-            return ObjectUtils.equals(comparand.getID(), client.session.identity.getId());
+            return ObjectUtils.equals(comparand.getID(), client.getSession().getId());
         }
         
     }
@@ -461,7 +461,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
 
     protected final void startCall() {
         // When offline, no action is dispatched and a toast is shown instead.
-        if (WiperApplication.getInstance().connectivityMonitor.isOnline()) {
+        if (WiperApplication.getInstance().connectivityMonitor.isConnected()) {
             for (ProfileActionHandler handler : actionHandler.asSet()) {
                 handler.onProfileAction(resolvedAccount.asSet(), galleryView, AbstractProfileActionView.ActionType.CALL);
             }
