@@ -90,10 +90,10 @@ public class TuneExtension implements ExtensionElement {
 				.attribute("xmlns", NAMESPACE)
 				.rightAngleBracket()
 				.optIntElement("length", item.getLength())
-				.optElement("source", StringUtils2.nullIfEmpty(escapeXml(source)))
-				.optElement("title", escapeXml(item.getTitle()))
-				.optElement("track", escapeXml(item.getID()))
-				.optElement("thumbnail_url", escapeXml(item.getThumbnailURL()))
+				.optElement("source", StringUtils2.nullIfEmpty(source))
+				.optElement("title", item.getTitle())
+				.optElement("track", item.getID())
+				.optElement("thumbnail_url", item.getThumbnailURL())
 				.closeElement(ELEMENT_NAME);
 		}
 		return builder.toString();
