@@ -1,6 +1,8 @@
 package com.ralvera.android.ui.util.animation;
 
 import android.animation.AnimatorSet;
+import android.animation.ArgbEvaluator;
+import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,9 +13,11 @@ import android.util.AttributeSet;
 import android.util.Property;
 import android.view.View;
 import android.view.ViewOutlineProvider;
+import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
 import com.ralvera.PauseDrawable;
+import com.ralvera.ToggleAnimatorListener;
 import com.ralvera.VersionUtils;
 
 /**
@@ -79,6 +83,26 @@ public class PlayPauseView extends FrameLayout {
     }
 
     // </editor-fold>
+
+    /**
+     * Switches between the play and the pause figure with a short animation and flips paused.
+     */
+    public void toggle() {
+        if (animatorSet != null) {
+            animatorSet.cancel();
+        }
+
+        animatorSet = new AnimatorSet();
+        final ObjectAnimator colorAnim = ObjectAnimator.ofInt(this, COLOR, paused ? pauseColor : playColor);
+        colorAnim.setEvaluator(new ArgbEvaluator());
+        final ObjectAnimator progressAnim = ObjectAnimator.ofFloat(playPauseDrawable, PauseDrawable.PROGRESS, paused ? 1f : 0f);
+        progressAnim.addListener(new ToggleAnimatorListener(playPauseDrawable));
+        paused = !paused;
+        animatorSet.setInterpolator(new DecelerateInterpolator());
+        animatorSet.setDuration(200);
+        animatorSet.playTogether(colorAnim, progressAnim);
+        animatorSet.start();
+    }
 
     // <editor-fold desc="Measuring" defaultstate="collapsed">
     @Override
