@@ -155,7 +155,7 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
 
     @Override
     public final Optional<FilterableAdapter> getSelectionProvider() {
-        return OptionalUtils.filterByType(this.adapter, FilterableAdapter.class);
+        return OptionalUtils.filterByType(Optional.<Object>fromNullable(this.adapter.orNull()), FilterableAdapter.class);
     }
 
     @Override

@@ -307,7 +307,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
 
         // The composer is paused only while the activity is active and the fragment is still
         // reachable.
-        if ((fragment != null) && active) {
+        if ((fragment != null) && resumed) {
             fragment.composer.pause();
         }
     }

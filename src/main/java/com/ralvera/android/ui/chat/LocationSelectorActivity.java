@@ -48,7 +48,7 @@ public class LocationSelectorActivity extends WiperActivity implements OnMapRead
     private void placeMarker(GoogleMap googleMap, LatLng location) {
         // Moves the existing marker, otherwise creates one. The marker is always present
         // afterwards.
-        selectedMarker = Optional.of(selectedMarker.transform(FunctionCombinators.<Marker, LatLng, Marker>bindSecond(markerPositionUpdater, location)).or((FunctionCombinators.<GoogleMap, LatLng, Marker>called(markerCreator, googleMap, location))));
+        selectedMarker = Optional.of((Marker) selectedMarker.transform(FunctionCombinators.bindSecond(markerPositionUpdater, location)).or((FunctionCombinators.called(markerCreator, googleMap, location))));
 
         ViewUtils.setVisibleOrGone(cardView, selectedMarker.isPresent());
     }

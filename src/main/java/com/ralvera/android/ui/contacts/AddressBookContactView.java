@@ -122,7 +122,7 @@ public class AddressBookContactView extends AbstractAddressBookView {
         nameView.setText(StringUtils2.toDisplayText(entry.getUsername().or(entry.getName())));
         ViewUtils.setVisibleOrGone(addContactView, !hideAction);
 
-        String avatarId = entry.getAvatarID();
+        FlakeId avatarId = entry.getAvatarID();
         bindNameAndImage(displayName, Optional.fromNullable(avatarId));
     }
 }

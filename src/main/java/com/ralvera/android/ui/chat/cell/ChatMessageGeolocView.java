@@ -76,7 +76,7 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
             public final void onClick(View view) {
                 if (location.isPresent()) {
                     ChatMapNavigator navigator = mapNavigator;
-                    navigator.context.startActivity(MapActivity.createIntent(navigator.intentFactory.context, location.get(),
+                    navigator.context.startActivity(MapActivity.newIntent(navigator.intentFactory.context, location.get(),
                             ChatMessageGeolocView.this.outgoing, forwardSource));
                 }
             }

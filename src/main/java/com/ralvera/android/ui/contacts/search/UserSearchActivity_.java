@@ -97,7 +97,7 @@ public final class UserSearchActivity_ extends UserSearchActivity
                     } else if (ObjectUtils.equals(item.getID(), activity.currentUser.getId())) {
                         MyProfileActivity.start(activity);
                     } else {
-                        activity.track(AnalyticsEvents.contactProfileViewed(Properties.ViewedContactProfileFrom.USERNAME_QUERY));
+                        activity.trackEvent(AnalyticsEvents.contactProfileViewed(Properties.ViewedContactProfileFrom.USERNAME_QUERY));
                         ProfileActivity.startWithAccount(activity, item);
                     }
                 }

@@ -181,7 +181,7 @@ public abstract class GroupAvatarWithTitleActivity extends WiperActivity {
                     : OptionalUtils.zipOptionals(
                             Optional.fromNullable(WiperApplication.getInstance().getCurrentSession()), pickedFiles)
                                 .asSet()) {
-                pendingSave = Optional.of(AvatarLoader.upload(input.getLeft().uploadManager, input.getRight()));
+                pendingSave = Optional.of(AvatarLoader.load(input.getLeft().api, input.getRight()));
             }
         } else {
             // Any other request code is treated as the result of the file or camera chooser.

@@ -42,13 +42,13 @@ public final class ProfilePlaylistView_ extends ProfilePlaylistView implements V
     }
 
     @Override
-    public final void postOnMainThread(final PlayerState playerState) {
+    public final void handleUpdate(final PlayerState playerState) {
         // Callers may be on any thread, so the update is posted to the main looper before it
         // reaches the superclass.
         mainHandler.post(new Runnable() {
             @Override
             public final void run() {
-                ProfilePlaylistView_.super.postOnMainThread(playerState);
+                ProfilePlaylistView_.super.handleUpdate(playerState);
             }
         });
     }
