@@ -28,13 +28,13 @@ public final class AccountRemovedHandler implements EventListener {
 
             if (chatWithout != null) {
                 final Chat2 chat = chatWithout;
-                chat.history.clear();
+                chat.historyLoader.clear();
             }
 
             final Chat2 chatWith = chatManager.removeChat(account, true);
             if (chatWith != null) {
                 final Chat2 chat = chatWith;
-                chat.history.clear();
+                chat.historyLoader.clear();
             }
             // Observers are notified once after both removals rather than per chat.
             chatManager.notifyObservers();

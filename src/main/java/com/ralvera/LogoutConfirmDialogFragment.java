@@ -32,7 +32,7 @@ final class LogoutConfirmDialogFragment extends DialogFragment {
                     WiperApplication.getInstance().clearActivityStack();
                     return;
                 }
-                ListenableFuture<Void> logoutResult = client.logout();
+                ListenableFuture<Void> logoutResult = client.logout(true);
                 ProgressDialogFragment.showWithResources(activity, R.string.logging_out_title, R.string.logging_out_text, logoutResult);
                 // Cleanup runs in LogoutCallback, only after the server logout completes.
                 Futures.addCallback(logoutResult, new LogoutCallback(application, activity, client), application.getExecutor());

@@ -86,8 +86,8 @@ public class PhoneNumberEditFragment extends BaseFragment {
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
 
         // Refreshes the fields on resume to show a country picked in the meantime.
         updateFields();

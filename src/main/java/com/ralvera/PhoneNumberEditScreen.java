@@ -43,7 +43,7 @@ public final class PhoneNumberEditScreen extends PhoneNumberEditFragment impleme
         ViewInjector.registerOnViewChangedListener(this);
 
         // Loaded before the views are bound so the shake animation is ready for them.
-        shakeAnimation = AnimationUtils.loadAnimation(D, R.anim.shake);
+        shakeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
 
         super.onCreate(savedInstanceState);
 

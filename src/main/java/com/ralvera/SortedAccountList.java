@@ -36,7 +36,7 @@ public final class SortedAccountList implements Observable<SortedAccountList> {
 	                         RoomChat room) {
         // The delegate is created first so that it exists before the constructor registers it with
         // the room.
-        observable = ObservableDelegate.create(this);
+        observable = ObservableValue.delegate(this);
         // The address book is checked here because it is only held by the comparator.
         Checks.checkNotNull(addressBook);
         this.myAccount = Checks.checkNotNull(myAccount);

@@ -13,7 +13,7 @@ public class TextLabelFragment extends BaseFragment {
         // Returns WalletBackupPhraseFragment, which supplies the concrete layout.
         WalletBackupPhraseFragment.BackupPhraseBuilder builder = new WalletBackupPhraseFragment.BackupPhraseBuilder();
         WalletBackupPhraseFragment f = new WalletBackupPhraseFragment();
-        f.setArguments(builder.args);
+        f.setArguments(builder.args());
         return f;
     }
 

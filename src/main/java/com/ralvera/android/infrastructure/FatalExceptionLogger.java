@@ -19,7 +19,7 @@ public final class FatalExceptionLogger implements Thread.UncaughtExceptionHandl
         // getAndSet makes installation happen at most once, even across threads. Installing twice
         // would chain the handler to itself and log each crash twice.
         if (!configured.getAndSet(true)) {
-            final UncaughtExceptionHandler previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+            final Thread.UncaughtExceptionHandler previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new FatalExceptionLogger(previousExceptionHandler));
 
             log.info("FatalExceptionLogger is setted up");

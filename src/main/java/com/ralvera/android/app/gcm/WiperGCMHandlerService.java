@@ -11,7 +11,6 @@ import com.ralvera.AddressBook;
 import com.ralvera.CallController3;
 import com.ralvera.CallsController;
 import com.ralvera.ChatMessage;
-import com.ralvera.CollectionMappings;
 import com.ralvera.ContactResolver;
 import com.ralvera.ErrorReporter;
 import com.ralvera.EventPoster;
@@ -166,14 +165,9 @@ public class WiperGCMHandlerService
 												// Facebook ids are not looked up in the address book
 												if (!StringUtils2.startsWith(id, "fb:")) {
 													AddressBook addressBook = (AddressBook) contacts;
-													// Looks up the single id in the contact index and
-													// saves the matches that pass the filter; a copy is
-													// taken so the saved list is fixed before storage
-													// sees it.
-													ImmutableList contactsToSave = ImmutableList.copyOf(Iterables.filter(
-															CollectionMappings.lookupAll(ImmutableSet.of(id), addressBook.contactIndex),
-															Predicates.notNull()));
-													addressBook.storage.saveContacts(contactsToSave);
+													// The server is asked about this id again, so the
+													// joined contact shows as a Wiper user.
+													addressBook.refreshIdentifier(id);
 												}
 											}
 											return GeneralUtils.VOID_RESULT;

@@ -145,14 +145,14 @@ public final class AvatarViewerActivity_ extends AvatarViewerActivity implements
     }
 
     public AvatarViewerActivity_.AvatarViewerIntentBuilder withPage(Optional<String> page) {
-      return super.serializableExtra("com.ralvera.android.page", page);
+      return super.extra("com.ralvera.android.page", page);
     }
 
     /**
      * Supplies the account whose avatars loadAvatars shows.
      */
     public AvatarViewerActivity_.AvatarViewerIntentBuilder withAccount(AccountParcelable account) {
-      return super.parcelableExtra("com.ralvera.android.account", account);
+      return super.extra("com.ralvera.android.account", account);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.AndroidHelpers;
+import com.ralvera.DeleteCommands;
 import com.ralvera.Futures;
 import com.ralvera.GeneralUtils;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -39,7 +40,7 @@ public class DeleteAccountActivity extends WiperActivity {
 
             // The delete call is chained with WiperClientStarter, so the progress dialog and the
             // logout callback both wait on the combined future, not on the bare API call.
-            ListenableFuture<Void> result = Futures.transformAsync(session.accountService.getApi().deleteAccount(), new WiperClientStarter(session));
+            ListenableFuture<Void> result = Futures.transformAsync(Futures.transform(session.api.getWiperApiConnection().executeRequest(new DeleteCommands.DeleteRequest(session.getSession().getId())), GeneralUtils.NullVoidFunction.instance), new WiperClientStarter(session));
 
             ProgressDialogFragment.showWithResources(DeleteAccountActivity.this, R.string.delete_account, R.string.deleting_account, result);
 
@@ -47,7 +48,7 @@ public class DeleteAccountActivity extends WiperActivity {
             // failure the session is left as is and an error is shown.
             Futures.addCallback(result, new LogoutCallback(application, activity, session) {
                 @Override
-                public final void onError(Throwable t) {
+                public final void onFailure(Throwable t) {
                     DeleteAccountActivity.this.logger.error("Failed to delete account: {}", GeneralUtils.describeThrowable(t));
                     AndroidHelpers.showError(activity, activity.getString(R.string.failed_to_delete_account));
                 }

@@ -42,7 +42,7 @@ public final class BitmapExif {
         Bitmap rotated = rotate(source, filePath);
 
         Size newSize = Bitmaps.getScaledSize(context, rotated.getWidth(), rotated.getHeight(), maxWidth, maxHeight);
-        Bitmap scaled = Bitmap.createScaledBitmap(rotated, newSize.getWidth(), newSize.getHeight(), true);
+        Bitmap scaled = Bitmap.createScaledBitmap(rotated, newSize.width, newSize.height, true);
 
         // createScaledBitmap may return its input when the size is unchanged; only recycle when it
         // made a copy.

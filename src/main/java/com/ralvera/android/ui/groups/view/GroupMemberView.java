@@ -46,7 +46,7 @@ public class GroupMemberView extends AbstractAvatarItemView {
     }
 
     @Override
-    protected CharSequence getName() {
+    public CharSequence getName() {
         return accountBound ? OptionalUtils.flatMapOptional(account, TAccount.getName).or("") : super.getName();
     }
 

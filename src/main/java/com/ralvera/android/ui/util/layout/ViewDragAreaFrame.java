@@ -51,7 +51,7 @@ public class ViewDragAreaFrame extends FrameLayout implements VideoCallActiveVie
     // <editor-fold desc="Overrides" defaultstate="collapsed">
     // Once the first child is laid out and visible, slides it to the current corner.
     @Override
-    public final void snapChildToCorner() {
+    public final void onLayoutReady() {
         // Waits for a layout pass because the corner position needs the measured sizes; the
         // listener removes itself only once it has moved a visible child.
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
