@@ -64,7 +64,7 @@ public abstract class OperationListener<T> {
         destroyed = true;
     }
 
-    protected void operationStarted(ListenableFuture<?> operation) {
+    protected void operationStarted(ListenableFuture<? extends T> operation) {
     }
 
     protected abstract void operationFinished(Try<T> result);

@@ -23,6 +23,7 @@ import com.ralvera.android.utils.Android;
 import com.ralvera.client.CurrentUser;
 import com.ralvera.client.calls.Calls;
 import com.ralvera.core.struct.TAccount;
+import com.ralvera.AccountId;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.Either;
 import com.ralvera.utils.observers.Observer;
@@ -484,10 +485,10 @@ public class ContactFragment extends TrackedFragment implements View.OnClickList
         if (Type.PHONE == type) {
             track(MixPanel.Event.CALL_OUTGOING(MixPanel.Event.CallOutgoingFrom.CONTACT_INFO,
                     MixPanel.Event.NonWiperUser.YES));
-            Wiper.callToOpponent(getActivity(), Either.<TAccount, String>ofRight(account));
+            Wiper.callToOpponent(getActivity(), Either.<AccountId, String>ofRight(account));
         } else {
             track(MixPanel.Event.STARTED_CHAT(MixPanel.Event.ChatInitiatedFrom.CONTACT_DETAILS_SCREEN));
-            ChatActivity.actionStart(getActivity(), Either.<TAccount, String>ofRight(account));
+            ChatActivity.actionStart(getActivity(), Either.<AccountId, String>ofRight(account));
         }
     }
 
