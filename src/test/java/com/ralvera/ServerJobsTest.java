@@ -204,6 +204,24 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void attachmentUploadedForAChatIsReadOnlyByItsPartner() throws Exception {
+        Device alice = signUp("alice");
+        Device bob = signUp("bob");
+        Device carol = signUp("carol");
+        com.squareup.okhttp.RequestBody body = new com.squareup.okhttp.MultipartBuilder().type(com.squareup.okhttp.MultipartBuilder.FORM)
+                .addFormDataPart("callback", "{response}")
+                .addFormDataPart("attach", "note.txt", com.squareup.okhttp.RequestBody.create(com.squareup.okhttp.MediaType.parse("text/plain"), "hello"))
+                .build();
+        URI upload = alice.urls.getBoshUrl().resolve("account/" + alice.id + "/chathistory/" + bob.id);
+        JsonNode stored = JSON.readTree(alice.http().newCall(new com.squareup.okhttp.Request.Builder().url(upload.toURL()).post(body).build())
+                .execute().body().string());
+        assertEquals("note.txt", stored.path("original-name").asText());
+        URI file = alice.urls.getBoshUrl().resolve(stored.path("vpath").asText());
+        assertEquals("hello", bob.http().newCall(new com.squareup.okhttp.Request.Builder().url(file.toURL()).build()).execute().body().string());
+        assertEquals(404, carol.http().newCall(new com.squareup.okhttp.Request.Builder().url(file.toURL()).build()).execute().code());
+    }
+
+    @Test
     public void whisperIsKeptApartFromTheChat() throws Exception {
         Device alice = signUp("alice");
         Device bob = signUp("bob");
@@ -359,6 +377,10 @@ public class ServerJobsTest {
         @Override
         public String getUnSsSign() {
             return cookie("un-ss-sign");
+        }
+
+        com.squareup.okhttp.OkHttpClient http() {
+            return new com.squareup.okhttp.OkHttpClient().setCookieHandler(cookies);
         }
 
         String cookie(String name) {

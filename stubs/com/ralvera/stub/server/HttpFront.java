@@ -235,9 +235,9 @@ final class HttpFront implements HttpHandler {
         Account a = state.authenticate(cookies.get("un-ss-data"), cookies.get("un-ss-sign"));
         Map<String, Part> parts = multipart(ex);
         Part file = null;
-        for (Part p : parts.values()) {
-            if (p.fileName != null) {
-                file = p;
+        for (Map.Entry<String, Part> p : parts.entrySet()) {
+            if (p.getValue().fileName != null || file == null && !p.getKey().equals("callback") && !p.getKey().equals("additional-meta")) {
+                file = p.getValue();
             }
         }
         if (file == null) {
@@ -281,10 +281,10 @@ final class HttpFront implements HttpHandler {
         f.id = state.flake();
         f.owner = owner.id;
         f.destination = destination;
-        f.name = part.fileName;
+        f.name = part.fileName == null ? "" : part.fileName;
         f.contentType = part.contentType == null ? "application/octet-stream" : part.contentType;
         f.bytes = part.body;
-        f.vpath = "files/" + f.id + "/" + (part.fileName.isEmpty() ? "file" : part.fileName.replaceAll("[^A-Za-z0-9._-]", "_"));
+        f.vpath = "files/" + f.id + "/" + (f.name.isEmpty() ? "file" : f.name.replaceAll("[^A-Za-z0-9._-]", "_"));
         state.files.put(f.id, f);
         return f;
     }
