@@ -16,6 +16,12 @@ import com.ralvera.core.protocol.request.account.Check;
 import com.ralvera.core.protocol.request.account.ConfirmRegistration;
 import com.ralvera.core.protocol.request.account.ForgotPassword;
 import com.ralvera.stub.server.WiperServer;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.PacketCollector;
@@ -38,23 +44,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.CookieManager;
 import java.net.HttpCookie;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** The session's jobs against the server stand-in, with the app's own request classes and XMPP mechanism. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     private static final ObjectMapper JSON = new ObjectMapper();
+    private static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=UTF-8");
     private WiperServer server;
     private final List<AbstractXMPPConnection> connections = new ArrayList<>();
 
@@ -208,17 +208,17 @@ public class ServerJobsTest {
         Device alice = signUp("alice");
         Device bob = signUp("bob");
         Device carol = signUp("carol");
-        com.squareup.okhttp.RequestBody body = new com.squareup.okhttp.MultipartBuilder().type(com.squareup.okhttp.MultipartBuilder.FORM)
+        RequestBody body = new MultipartBuilder().type(MultipartBuilder.FORM)
                 .addFormDataPart("callback", "{response}")
-                .addFormDataPart("attach", "note.txt", com.squareup.okhttp.RequestBody.create(com.squareup.okhttp.MediaType.parse("text/plain"), "hello"))
+                .addFormDataPart("attach", "note.txt", RequestBody.create(MediaType.parse("text/plain"), "hello"))
                 .build();
         URI upload = alice.urls.getBoshUrl().resolve("account/" + alice.id + "/chathistory/" + bob.id);
-        JsonNode stored = JSON.readTree(alice.http().newCall(new com.squareup.okhttp.Request.Builder().url(upload.toURL()).post(body).build())
+        JsonNode stored = JSON.readTree(alice.http().newCall(new Request.Builder().url(upload.toURL()).post(body).build())
                 .execute().body().string());
         assertEquals("note.txt", stored.path("original-name").asText());
         URI file = alice.urls.getBoshUrl().resolve(stored.path("vpath").asText());
-        assertEquals("hello", bob.http().newCall(new com.squareup.okhttp.Request.Builder().url(file.toURL()).build()).execute().body().string());
-        assertEquals(404, carol.http().newCall(new com.squareup.okhttp.Request.Builder().url(file.toURL()).build()).execute().code());
+        assertEquals("hello", bob.http().newCall(new Request.Builder().url(file.toURL()).build()).execute().body().string());
+        assertEquals(404, carol.http().newCall(new Request.Builder().url(file.toURL()).build()).execute().code());
     }
 
     @Test
@@ -379,8 +379,8 @@ public class ServerJobsTest {
             return cookie("un-ss-sign");
         }
 
-        com.squareup.okhttp.OkHttpClient http() {
-            return new com.squareup.okhttp.OkHttpClient().setCookieHandler(cookies);
+        OkHttpClient http() {
+            return new OkHttpClient().setCookieHandler(cookies);
         }
 
         String cookie(String name) {
@@ -438,28 +438,11 @@ public class ServerJobsTest {
         }
 
         String post(String controller, String body) throws Exception {
-            HttpURLConnection http = (HttpURLConnection) urls.getWebUrl().resolve(controller).toURL().openConnection();
-            http.setRequestMethod("POST");
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json");
-            URI uri = http.getURL().toURI();
-            List<String> cookie = cookies.get(uri, new HashMap<String, List<String>>()).get("Cookie");
-            if (cookie != null && !cookie.isEmpty()) {
-                http.setRequestProperty("Cookie", String.join("; ", cookie));
-            }
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(200, http.getResponseCode());
-            cookies.put(uri, http.getHeaderFields());
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = http.getInputStream()) {
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    bytes.write(buf, 0, n);
-                }
-            }
-            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+            Response response = http().newCall(new Request.Builder().url(urls.getWebUrl().resolve(controller).toURL())
+                    .post(RequestBody.create(JSON_TYPE, body)).build()).execute();
+            assertEquals(200, response.code());
+            assertEquals(JSON_TYPE, MediaType.parse(response.header("Content-Type")));
+            return response.body().string();
         }
 
         /** Connects as the app does: the login config's XMPP address, X-SIGNED-COOKIE, then its presence. */
