@@ -155,12 +155,12 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
 
     @Override
     public final Optional<FilterableAdapter> getSelectionProvider() {
-        return OptionalUtils.filterByType(this.adapter, FilterableAdapter.class);
+        return OptionalUtils.filterByType(Optional.<Object>fromNullable(this.adapter.orNull()), FilterableAdapter.class);
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
         DataSetObserver observer = this.adapterObserver;
 
         try {
@@ -179,7 +179,7 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
     }
 
     @Override
-    public final void r() {
+    public final void onPause() {
         DataSetObserver observer = this.adapterObserver;
 
         try {
@@ -194,7 +194,7 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
             (new Object[1])[0] = exception;
         }
 
-        super.r();
+        super.onPause();
     }
 
     final class Placeholder {
