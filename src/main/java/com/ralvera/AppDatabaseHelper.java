@@ -146,12 +146,12 @@ public class AppDatabaseHelper
         logger.debug("Table created!");
     }
 
-    public AppDatabaseHelper(final ValueSupplier<ConnectionSource> supplier)
+    public AppDatabaseHelper(final Supplier<ConnectionSource> supplier)
     {
         this(supplier, DATABASE_VERSION);
     }
 
-    private AppDatabaseHelper(final ValueSupplier<ConnectionSource> supplier, int databaseVersion)
+    private AppDatabaseHelper(final Supplier<ConnectionSource> supplier, int databaseVersion)
     {
         // The version given is never below DATABASE_VERSION.
         super(supplier, Math.max(DATABASE_VERSION, databaseVersion));
