@@ -35,12 +35,12 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 
 	private final CacheDirectories storage;
 
-	private MediaDatabaseHelper( ValueSupplier<ConnectionSource> connection, CacheDirectories storage){
+	private MediaDatabaseHelper( Supplier<ConnectionSource> connection, CacheDirectories storage){
 		super(connection);
 		this.storage = Preconditions.checkNotNull(storage);
 	}
 
-	public static MediaDatabaseHelper create( ValueSupplier<ConnectionSource> connection, CacheDirectories storage){
+	public static MediaDatabaseHelper create( Supplier<ConnectionSource> connection, CacheDirectories storage){
 		return new MediaDatabaseHelper(connection, storage);
 	}
 

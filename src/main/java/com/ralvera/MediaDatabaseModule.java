@@ -19,7 +19,7 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 	private final AsyncPersister<AccountId> screenshotDao;
 	private final ListeningExecutorService executor;
 
-	public MediaDatabaseModule( CacheDirectories storage, ValueSupplier<ConnectionSource> connectionSupplier, ListeningExecutorService executorSettings){
+	public MediaDatabaseModule( CacheDirectories storage, Supplier<ConnectionSource> connectionSupplier, ListeningExecutorService executorSettings){
 		this(storage, MediaDatabaseHelper.create(connectionSupplier, storage), executorSettings);
 	}
 

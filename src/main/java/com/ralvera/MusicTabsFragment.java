@@ -82,7 +82,7 @@ public class MusicTabsFragment extends BaseActivityFragment implements EventRegi
         @Override
         public final Fragment createFragment(int position) {
             MusicListFragment fragment;
-            switch ((MusicTab) this.getItem(position)) {
+            switch (this.getTab(position)) {
                 case DISCOVER:
                     fragment = DiscoveryFragment.create(MusicTabsFragment.defaultSelection());
                     break;
@@ -118,7 +118,6 @@ public class MusicTabsFragment extends BaseActivityFragment implements EventRegi
             return ImmutableList.copyOf(MusicTab.values());
         }
 
-        @Override
         public final void onTabsChanged() {
         }
 

@@ -73,10 +73,10 @@ public class MusicActiviy extends AbstractToolbarActivity {
          * Every MusicTab value has its own fragment; a value not listed here would give null.
          */
         @Override
-        public final Fragment getItem3(int position) {
+        public final Fragment createFragment(int position) {
             Fragment fragment = null;
 
-            switch (getItem(position)) {
+            switch (getTab(position)) {
                 case INBOX:
                     fragment = SearchResultsFragment.create(getShareCallback(), IOMode.IN, this);
                     break;
@@ -111,7 +111,6 @@ public class MusicActiviy extends AbstractToolbarActivity {
             viewPager.setCurrentItem(indexOf(MusicTab.DISCOVER));
         }
 
-        @Override
         public final void onReset() {
             // Do nothing
         }
