@@ -55,11 +55,10 @@ public final class PlaylistCursor {
     }
 
     /**
-     * The current track, when it is one the player can play.
+     * The track to play now; the resolver fetches its stream when the one it carries has expired.
      */
     public Optional<MediaItem> getTrackForPlay() {
-        final Optional<MediaItem> current = getCurrent();
-        return current.isPresent() && current.get().isValid() ? current : Optional.<MediaItem>absent();
+        return getCurrent();
     }
 
     public boolean canMoveForward() {
