@@ -107,7 +107,7 @@ public class WiperGCMHandlerService
 		if (serviceOptional.isPresent() && notifiableTypes.contains(notification.type)) {
 			WiperNotificationService service = serviceOptional.get();
 
-			service.handleNotificationReceived(notification);
+			service.showNotification(notification.type, notification.getUserOrRoomId(), notification.getChatOrRoomMessageId(), notification.message);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class WiperGCMHandlerService
 													addressBook.refreshIdentifier(id);
 												}
 											}
-											return GeneralUtils.VOID_RESULT;
+											return GeneralUtils.nullVoid;
 										}
 									});
 									break;
@@ -192,7 +192,7 @@ public class WiperGCMHandlerService
 										// A null result means the notification could not become a
 										// chat message, so no receipt event is posted, though the
 										// notification is still handled below.
-										ChatMessage message = GcmMessageConverter.toChatMessage(notification, clientInstance.settings.userContext);
+										ChatMessage message = GcmMessageConverter.toChatMessage(notification, clientInstance.accountManager.accountHolder);
 										if (message != null) {
 											messageEventBus.post(new NotificationMessageReceiptEvent(message));
 											logger.debug("chat message id={} with text={} was sent through eventBus",
@@ -228,7 +228,7 @@ public class WiperGCMHandlerService
 						@Override public void onFailure(Throwable t) {
 							wakeLock.release();
 						}
-					}, MainExecutors.getExecutor());
+					}, MainExecutors.getInstance());
 				}
 
 				@Override public void onFailure(Throwable t) {
@@ -237,7 +237,7 @@ public class WiperGCMHandlerService
 
 					wakeLock.release();
 				}
-			}, MainExecutors.getExecutor());
+			}, MainExecutors.getInstance());
 		}
 
 		catch (GCMPayloadParseException e) {
