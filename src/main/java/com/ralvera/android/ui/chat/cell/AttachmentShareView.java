@@ -12,6 +12,7 @@ import com.ralvera.ActivityIntents;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.AndroidHelpers;
 import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.Futures;
 import com.ralvera.GeneralUtils;
 import com.ralvera.MainThreadExecutor;
@@ -233,7 +234,7 @@ public class AttachmentShareView extends LinearLayout implements Observer {
                 // IDs are logged and ignored.
                 final Long movieId = Long.decode(mediaItem.getID());
 
-                final ProgressFuture<Movie> movieFuture = WiperApplication.getInstance().getCurrentSession().getSessionInfoOptional().loadMovie(movieId);
+                final ListenableFuture<Movie> movieFuture = WiperApplication.getInstance().getCurrentSession().getFacade().getMovie(movieId);
                 Futures.addCallback(movieFuture, new FutureCallback<Movie>(){
                     @Override
                     public void onSuccess(final Movie result) {

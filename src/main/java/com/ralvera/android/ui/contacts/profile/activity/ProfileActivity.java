@@ -36,6 +36,7 @@ import com.ralvera.ChatMapNavigator;
 import com.ralvera.Exceptions;
 import com.ralvera.FlakeId;
 import com.ralvera.ObservableValue;
+import com.ralvera.ObservableValue2;
 import com.ralvera.utils.observers.Observer;
 import com.ralvera.OptionalUtils;
 import android.support.v4.view.PagerAdapter;
@@ -48,6 +49,9 @@ import com.ralvera.ViewUtils;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.AccountParcelable;
+import com.ralvera.android.ui.gallery.AvatarEditorActivity_;
+import com.ralvera.android.ui.gallery.AvatarViewerActivity_;
+import com.ralvera.android.ui.gallery.ImageViewerActivity_;
 import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.android.ui.contacts.profile.view.AbstractProfileActionView;
 import com.ralvera.android.ui.contacts.profile.view.ProfilePlaylistView;
@@ -113,7 +117,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
      */
     protected ArrayList<String> ids = new ArrayList<String>();
 
-    private Optional<ObservableValue<ImmutableList<FlakeId>>> imagesSubscription = Optional.absent();
+    private Optional<ObservableValue2<ImmutableList<FlakeId>>> imagesSubscription = Optional.absent();
 
     private Optional<ProfileActionHandler> actionHandler = Optional.absent();
     private Optional<AddressBookItem> contact = Optional.absent();
@@ -274,12 +278,12 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
         Optional<ImmutablePair<TAccount, FlakeId>> avatarLink = findAvatarAccount();
         
         if (avatarLink.isPresent()) {
-            ObservableValue<ImmutableList<FlakeId>> avatarsHandle = client.observeAvatars(avatarLink.get().getLeft().getID(), Optional.fromNullable(avatarLink.get().getLeft().getAvatarID()));
+            ObservableValue2<ImmutableList<FlakeId>> avatarsHandle = client.loadAvatarAlbum(avatarLink.get().getLeft().getID(), Optional.fromNullable(avatarLink.get().getLeft().getAvatarID()));
             // The subscription is kept so onDestroy can remove the observer. Without it the handle
             // would keep calling into a finished activity.
             avatarsHandle.addObserver(imagesSubscriber);
             
-            showAvatars(avatarsHandle.getValue());
+            showAvatars(avatarsHandle.get());
             
             imagesSubscription = Optional.of(avatarsHandle);
             imagesShown = true;
@@ -377,18 +381,18 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
             Optional<String> currentImage = Optional.fromNullable(imageContainer).transform(ImageContainer.uriStringFunction);
 
             if (myProfile) {
-                Intent intent = launcher.createAvatarEditorIntent(currentImage);
+                Intent intent = AvatarEditorActivity_.intentBuilder(ProfileActivity.this).withPage(currentImage).get();
                 startActivityForResult(intent, 63214);
                 overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_exit_third);
                 
             } else {
                 if (avatarPair.isPresent()) {
-                    launcher.launchAvatarView(avatarPair.get().getLeft(), currentImage);
+                    AvatarViewerActivity_.intentBuilder(ProfileActivity.this).withAccount(AccountParcelable.fromAccount(avatarPair.get().getLeft())).withPage(currentImage).start();
                     overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_exit_third);
                     
                 } else if (photoUri.isPresent()) {
                     List<ImageContainer> gallery = Lists.newArrayList(new ImageContainer(photoUri.get()));
-                    launcher.sendToChat(gallery, currentImage);
+                    ImageViewerActivity_.intent(ProfileActivity.this).images(Lists.newArrayList(gallery)).page(currentImage).start();
                     overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_exit_third);
                     
                 }
@@ -485,7 +489,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
 
         // The contact must be resolved before the account, because resolveAccount checks the
         // contact first.
-        contact = contactRepository.buildIndex(ids);
+        contact = contactRepository.findByIdentifiers(ids);
         resolvedAccount = resolveAccount();
 
         if (contact.isPresent() && !contact.get().hasAccount()) {
@@ -544,7 +548,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     @Override
     protected void onDestroy() {
         // Detaches from the avatar handle if one was subscribed in setupViews.
-        for (ObservableValue<ImmutableList<FlakeId>> handle: imagesSubscription.asSet()) {
+        for (ObservableValue2<ImmutableList<FlakeId>> handle: imagesSubscription.asSet()) {
             handle.removeObserver(imagesSubscriber);
         }
         super.onDestroy();
