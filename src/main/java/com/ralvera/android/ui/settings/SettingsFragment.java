@@ -20,7 +20,7 @@ import com.ralvera.AnalyticsEvents;
 import com.ralvera.ActivityLaunchClickListener;
 import com.ralvera.CurrentUser;
 import com.ralvera.DebugPreferences;
-import com.ralvera.FragmentToasts$1;
+import com.google.common.base.Supplier;
 import com.ralvera.ObservableValue2;
 import com.ralvera.ObservingPreferenceFragment;
 import com.ralvera.utils.observers.Observer;
@@ -83,7 +83,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 	final class ContactSupportListener implements Preference.OnPreferenceClickListener {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			dispatcher.track(AnalyticsEvents.ATTEMPTED_CONTACT_SUPPORT);
+			dispatcher.onEvent(AnalyticsEvents.ATTEMPTED_CONTACT_SUPPORT);
 			SupportRequestDialogFragment.showUnsubmittedPurchaseDialog(getActivity());
 			return true;
 		}
@@ -92,7 +92,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 	final class LearnMoreListener implements Preference.OnPreferenceClickListener {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			dispatcher.track(AnalyticsEvents.learnMoreTapped(Properties.LearnMoreTappedOn.SETTINGS_SCREEN));
+			dispatcher.onEvent(AnalyticsEvents.learnMoreTapped(Properties.LearnMoreTappedOn.SETTINGS_SCREEN));
 			WiperApplication.openInBrowser(Uri.parse(getSettings().context.getResources().getString(R.string.settings_learn_more_link)));
 			return true;
 		}
@@ -101,7 +101,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 	final class EmailInviteListener implements Preference.OnPreferenceClickListener {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			dispatcher.track(AnalyticsEvents.userInvited(Properties.InvitationSource.TELL_A_FRIEND_SETTINGS, Properties.InvitationMethod.EMAIL));
+			dispatcher.onEvent(AnalyticsEvents.userInvited(Properties.InvitationSource.TELL_A_FRIEND_SETTINGS, Properties.InvitationMethod.EMAIL));
 			InviteActivity.start(getActivity(), Properties.InvitationSource.TELL_A_FRIEND_SETTINGS, ContactsViewType.INVITE_EMAIL);
 			return true;
 		}
@@ -110,7 +110,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 	final class SmsInviteListener implements Preference.OnPreferenceClickListener {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			dispatcher.track(AnalyticsEvents.userInvited(Properties.InvitationSource.TELL_A_FRIEND_SETTINGS, Properties.InvitationMethod.SMS));
+			dispatcher.onEvent(AnalyticsEvents.userInvited(Properties.InvitationSource.TELL_A_FRIEND_SETTINGS, Properties.InvitationMethod.SMS));
 			InviteActivity.start(getActivity(), Properties.InvitationSource.TELL_A_FRIEND_SETTINGS, ContactsViewType.INVITE_SMS);
 			return true;
 		}
@@ -119,7 +119,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 	final class ShareInviteListener implements Preference.OnPreferenceClickListener {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			dispatcher.track(AnalyticsEvents.userInvited(Properties.InvitationSource.TELL_A_FRIEND_SETTINGS, Properties.InvitationMethod.OTHER));
+			dispatcher.onEvent(AnalyticsEvents.userInvited(Properties.InvitationSource.TELL_A_FRIEND_SETTINGS, Properties.InvitationMethod.OTHER));
 			UiUtils.inviteOnSocialNetwork(getActivity());
 			return true;
 		}
@@ -135,7 +135,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			dispatcher.track(AnalyticsEvents.INITIATED_DELETE_ACCOUNT);
+			dispatcher.onEvent(AnalyticsEvents.INITIATED_DELETE_ACCOUNT);
 			return super.onPreferenceClick(preference);
 		}
 
@@ -172,11 +172,11 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 
 	final class DeveloperUnlockListener extends ToastCountdownClickListener {
 		public DeveloperUnlockListener() {
-			super(new FragmentToasts$1(SettingsFragment.this));
+			super(new Supplier<Context>() { @Override public Context get() { return SettingsFragment.this.getActivity(); } });
 		}
 
 		@Override
-		protected void onClicked(Preference preference, int remaining) {
+		public void onClicked(Preference preference, int remaining) {
 			// Once developer mode is on, further clicks no longer advance the countdown or show
 			// toasts.
 			if (!developerModeFlag.value) {
@@ -185,7 +185,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 		}
 
 		@Override
-		protected void onConfirmed() {
+		public void onConfirmed() {
 			showToast("Developer settings unlocked! Scroll down to find new stuff.");
 			developerModeFlag.set(true);
 		}
@@ -194,7 +194,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 	final class ManageSubscriptionListener implements Preference.OnPreferenceClickListener {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			dispatcher.track(AnalyticsEvents.TAPPED_MANAGE_SUBSCRIPTION);
+			dispatcher.onEvent(AnalyticsEvents.TAPPED_MANAGE_SUBSCRIPTION);
 			ChatMapNavigator settings = getSettings();
 			Context context = settings.context;
 			// The store link is built from this app's own package name.
@@ -266,7 +266,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 		UserInfo config = WiperApplication.getInstance().getConfig();
 		// The version row only unlocks developer mode in debug or internal builds. In other builds
 		// the row has no click action.
-		if (config.debugBuild || config.internalBuild) {
+		if (config.debugMode || config.developer) {
 			screen.findPreference("version").setOnPreferenceClickListener(new DeveloperUnlockListener());
 		}
 
@@ -301,7 +301,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 	}
 
 	@Override
-	protected final void onAccountChanged(CurrentUser newAccount) {
+	public final void onAccountChanged(CurrentUser newAccount) {
 		// An account change can arrive while the fragment is detached. In that case nothing is
 		// written, because there is no context for the shared preferences.
 		Activity activity = getActivity();
@@ -338,7 +338,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The screen is prepared and the observer registered before the base view is built. If the
 		// flag is already true, the debug section can then be added as the screen comes up.
-		prepareScreen();
+		ensureInitialized();
 		// Must be paired with the removal in onDestroyView. The static flag would otherwise keep a
 		// reference to this fragment through its observer after the view is gone.
 		ObservableValue2.observe(developerModeFlag, developerModeObserver);

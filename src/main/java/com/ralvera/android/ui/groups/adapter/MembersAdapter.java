@@ -59,7 +59,7 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 		new Function<SortedAccountList, ListenableFuture<ImmutableList<? extends TAccount>>>() {
 			@Override
 			public ListenableFuture<ImmutableList<? extends TAccount>> apply(final SortedAccountList input) {
-				ListenableFuture<Set<TAccount>> setListenableFuture = input.room.loadAccounts();
+				ListenableFuture<Set<TAccount>> setListenableFuture = input.room.loadMembers();
 				// Loads members, then sorts them with the list's own order before copying them
 				// into a list.
 				ListenableFuture<Set<TAccount>> sortedFuture = Futures.transform(setListenableFuture, input.sortedAccounts);
@@ -154,8 +154,8 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 				final int accountPosition = position - 2;
 				final TAccount account = (TAccount) getItem(accountPosition);
 				AccountId accountId = account.getID();
-				boolean isAdmin = conversation.room.isAdmin(accountId);
-				boolean isModerator = conversation.room.isModerator(accountId);
+				boolean isAdmin = conversation.room.isOwner(accountId);
+				boolean isModerator = conversation.room.isAdmin(accountId);
 				GroupMemberView memberView = (GroupMemberView) holder.view;
 
 				// the last member row is the current user
@@ -219,7 +219,7 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 			if (tag instanceof Action) {
 				switch ((Action) tag) {
 					case EXIT: {
-						WiperActivity activity = presenter.activityReference.get();
+						WiperActivity activity = presenter.activityRef.get();
 						if (activity != null) {
 							new AlertDialog.Builder(activity).setMessage(R.string.group_leave_alert)
 								.setNegativeButton(android.R.string.cancel, null)
@@ -228,30 +228,30 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 						break;
 					}
 					case ADD_MEMBER: {
-						Activity activity = presenter.activityReference.get();
+						Activity activity = presenter.activityRef.get();
 						if (activity != null) {
 							// Existing members are passed so the picker shows them as already
 							// selected.
-							Iterable iterable = Iterables.transform(presenter.room.getMemberIds(), UAccountIDParcelable.fromIdConverter);
+							Iterable iterable = Iterables.transform(presenter.room.getAllMembers(), UAccountIDParcelable.fromIdConverter);
 							// 603979776: FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
-							activity.startActivityForResult(((AddGroupMemberActivity_.IntentBuilder) AddGroupMemberActivity_.intent(activity)
-								.selectedAccounts(Lists.newArrayList(iterable)).b(603979776)).c, 1101);
+							activity.startActivityForResult(AddGroupMemberActivity_.intent(activity)
+								.selectedAccounts(Lists.newArrayList(iterable)).flags(603979776).get(), 1101);
 						}
 						break;
 					}
 					case MUTE: {
-						WiperActivity activity = presenter.activityReference.get();
+						WiperActivity activity = presenter.activityRef.get();
 						if (activity != null) {
 							// Toggles: a muted room becomes normal, otherwise muted; the event
 							// logged matches the new state.
 							boolean muted = presenter.room.isMuted();
-							activity.trackEvent(muted ? AnalyticsEvents.UNMUTED_GROUP : AnalyticsEvents.MUTED_GROUP);
+							activity.trackEvent(muted ? AnalyticsEvents.UNMUTED_GROUP_NOTIFICATIONS : AnalyticsEvents.MUTED_GROUP_NOTIFICATIONS);
 							presenter.room.setConversationStatus(muted ? ConversationStatus.normal : ConversationStatus.muted);
 						}
 						break;
 					}
 					case WIPE: {
-						Activity activity = presenter.activityReference.get();
+						Activity activity = presenter.activityRef.get();
 						if (activity != null) {
 							WipeDialogFragment.newInstance(presenter.room).show(activity.getFragmentManager(), "dialog");
 						}
@@ -263,10 +263,10 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 							Optional<TAccount> accountOptional = memberView.getAccount();
 							for (TAccount account : accountOptional.asSet()) {
 								// Tapping your own row opens no context menu.
-								if (ObjectUtils.notEqual(presenter.myAccount.getId(), account.getID())) {
+								if (ObjectUtils.notEqual(presenter.myAccount.getOrganization(), account.getID())) {
 									// Stored before the menu is shown so the presenter knows which
 									// member the menu acts on.
-									presenter.selectedMember = accountOptional;
+									presenter.selectedAccounts = accountOptional;
 									view.setOnCreateContextMenuListener(presenter);
 									view.showContextMenu();
 								}
