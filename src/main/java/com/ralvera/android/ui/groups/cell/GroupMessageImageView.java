@@ -24,14 +24,14 @@ public final class GroupMessageImageView extends ChatMessageImageViewBase {
     }
 
     @Override
-    protected final WiperPreview createPreview(ChatMessage message, Attachment attachment, Attachment.AttachmentPreview preview) {
+    public final WiperPreview createPreview(ChatMessage message, Attachment attachment, Attachment.AttachmentPreview preview) {
         // The cast assumes this view is only bound to group room messages; any other ChatMessage
         // subtype throws ClassCastException.
         RoomMessage groupMessage = (RoomMessage) message;
         // A message without an ID falls back to its getText2() value as the preview key, so
         // previews still resolve before an ID exists.
         return groupMessage.getID() == null
-                ? WiperPreview.create(groupMessage.getSender(), groupMessage.getText2(), attachment.getID2(), preview.getID2())
+                ? WiperPreview.create(groupMessage.getSender(), groupMessage.getLocalID(), attachment.getID2(), preview.getID2())
                 : WiperPreview.create(groupMessage.getSender(), groupMessage.getID(), attachment.getID2(), preview.getID2());
     }
 }

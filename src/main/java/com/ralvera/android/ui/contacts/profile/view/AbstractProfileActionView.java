@@ -82,7 +82,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
 
             int total = 0;
             for (Chat chat : chats) {
-                total = chat.getNewMessagesCount() + total;
+                total = chat.size() + total;
             }
             final int count = total;
 
@@ -99,7 +99,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
         public void clear() {
             if (observable.isPresent()) {
                 observable.get().removeObserver(this);
-                observable.get().clear();
+                observable.get().clearObservers();
             }
             observable = Optional.absent();
         }
