@@ -18,7 +18,6 @@ public final class CallActivity_
     extends CallActivity
     implements ViewFinder, InjectionTarget
 {
-    public static final String CALLUUID_EXTRA = "callUUID";
     private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     @Override
@@ -55,8 +54,8 @@ public final class CallActivity_
     private void injectExtras_() {
         Bundle extras_ = getIntent().getExtras();
         if (extras_ != null) {
-            if (extras_.containsKey(CALLUUID_EXTRA)) {
-                callUUID = extras_.getString(CALLUUID_EXTRA);
+            if (extras_.containsKey(CALL_ID_EXTRA)) {
+                callUUID = extras_.getString(CALL_ID_EXTRA);
             }
         }
     }
@@ -119,7 +118,7 @@ public final class CallActivity_
         }
 
         public CallActivity_.IntentBuilder_ callUUID(String callUUID) {
-            intent_.putExtra(CALLUUID_EXTRA, callUUID);
+            intent_.putExtra(CALL_ID_EXTRA, callUUID);
             return this;
         }
 

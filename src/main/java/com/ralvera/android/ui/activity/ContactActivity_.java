@@ -19,7 +19,6 @@ public final class ContactActivity_
     implements ViewFinder, InjectionTarget
 {
     public static final String ACCOUNTID_EXTRA = "com.ralvera.android.accID";
-    public static final String IDENTIFIERS_EXTRA = "com.ralvera.android.identifiers";
     private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     @Override
@@ -62,6 +61,9 @@ public final class ContactActivity_
             }
             if (extras_.containsKey(IDENTIFIERS_EXTRA)) {
                 identifiers = extras_.getStringArray(IDENTIFIERS_EXTRA);
+            }
+            if (extras_.containsKey(TYPE_EXTRA)) {
+                type = (ContactActivity.Type) extras_.getSerializable(TYPE_EXTRA);
             }
         }
     }
@@ -130,6 +132,11 @@ public final class ContactActivity_
 
         public ContactActivity_.IntentBuilder_ identifiers(String[] identifiers) {
             intent_.putExtra(IDENTIFIERS_EXTRA, identifiers);
+            return this;
+        }
+
+        public ContactActivity_.IntentBuilder_ type(ContactActivity.Type type) {
+            intent_.putExtra(TYPE_EXTRA, type);
             return this;
         }
 

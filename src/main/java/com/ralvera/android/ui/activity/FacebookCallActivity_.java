@@ -19,7 +19,6 @@ public final class FacebookCallActivity_
     extends FacebookCallActivity
     implements ViewFinder, InjectionTarget
 {
-    public static final String CONTACTID_EXTRA = "contactID";
     private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     @Override
@@ -58,8 +57,8 @@ public final class FacebookCallActivity_
     private void injectExtras_() {
         Bundle extras_ = getIntent().getExtras();
         if (extras_ != null) {
-            if (extras_.containsKey(CONTACTID_EXTRA)) {
-                contactID = extras_.getLong(CONTACTID_EXTRA);
+            if (extras_.containsKey(CONTACT_ID_EXTRA)) {
+                contactID = extras_.getLong(CONTACT_ID_EXTRA);
             }
         }
     }
@@ -123,7 +122,7 @@ public final class FacebookCallActivity_
         }
 
         public FacebookCallActivity_.IntentBuilder_ contactID(long contactID) {
-            intent_.putExtra(CONTACTID_EXTRA, contactID);
+            intent_.putExtra(CONTACT_ID_EXTRA, contactID);
             return this;
         }
 

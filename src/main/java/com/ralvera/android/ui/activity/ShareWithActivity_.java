@@ -24,8 +24,6 @@ public final class ShareWithActivity_
     extends ShareWithActivity
     implements ViewFinder, InjectionTarget
 {
-    public static final String SOURCE_EXTRA = "source";
-    public static final String TYPE_EXTRA = "type";
     private final ViewInjector onViewChangedNotifier_ = new ViewInjector();
 
     @Override
@@ -62,11 +60,11 @@ public final class ShareWithActivity_
     private void injectExtras_() {
         Bundle extras_ = getIntent().getExtras();
         if (extras_ != null) {
-            if (extras_.containsKey(SOURCE_EXTRA)) {
-                source = (Event.SongStartedFrom) extras_.getSerializable(SOURCE_EXTRA);
+            if (extras_.containsKey(SCREEN_TYPE_EXTRA)) {
+                source = (Event.SongStartedFrom) extras_.getSerializable(SCREEN_TYPE_EXTRA);
             }
-            if (extras_.containsKey(TYPE_EXTRA)) {
-                type = (ViewType) extras_.getSerializable(TYPE_EXTRA);
+            if (extras_.containsKey(VIEW_TYPE_EXTRA)) {
+                type = (ViewType) extras_.getSerializable(VIEW_TYPE_EXTRA);
             }
             if (extras_.containsKey(TUNES_TRACK_LIST_EXTRA)) {
                 tunesTrackList = (List<MediaItem>) extras_.getSerializable(TUNES_TRACK_LIST_EXTRA);
@@ -132,12 +130,12 @@ public final class ShareWithActivity_
         }
 
         public ShareWithActivity_.IntentBuilder_ source(Event.SongStartedFrom source) {
-            intent_.putExtra(SOURCE_EXTRA, source);
+            intent_.putExtra(SCREEN_TYPE_EXTRA, source);
             return this;
         }
 
         public ShareWithActivity_.IntentBuilder_ type(ViewType type) {
-            intent_.putExtra(TYPE_EXTRA, type);
+            intent_.putExtra(VIEW_TYPE_EXTRA, type);
             return this;
         }
 
