@@ -16,7 +16,7 @@ import com.ralvera.android.app.wipermedia.playertools.applicationplayer.Trackabl
 import com.ralvera.android.app.wipermedia.playertools.applicationplayer.interfaces.ControllableMediaPlayer;
 import com.ralvera.android.app.wipermedia.playertools.applicationplayer.interfaces.ObservableMediaPlayer;
 import com.ralvera.android.app.wipermedia.playertools.legacy.WiperMediaPlayerLoader;
-import com.ralvera.android.ui.activity.ExpandedPlayerActivity_;
+import com.ralvera.android.ui.music.ExpandedPlayerActivity_;
 import com.ralvera.android.utils.Android;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.client.media.MediaItem;
