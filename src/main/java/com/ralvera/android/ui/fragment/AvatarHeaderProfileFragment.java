@@ -52,7 +52,7 @@ public class AvatarHeaderProfileFragment extends TrackedFragment {
     /**
      * Shared across all instances because it is static; it carries only the menu title.
      */
-    private static final AndroidFileUtils.AttachMenuHandler attachMenuHandler = AndroidFileUtils.AttachMenuHandler.withTitle(R.string.choose_avatar);
+    private static final AndroidFileUtils.MenuActionHandler attachMenuHandler = AndroidFileUtils.MenuActionHandler.create(R.string.choose_avatar);
 
     public AvatarHeaderProfileFragment() {
         // Needed by EFragment
@@ -116,7 +116,7 @@ public class AvatarHeaderProfileFragment extends TrackedFragment {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The handler's result is ignored, so the superclass is always asked as well.
-        attachMenuHandler.handleAttachMenuSelected(item, this, AndroidFileUtils.FileType.IMAGE);
+        attachMenuHandler.handleMenuItem(item, this, AndroidFileUtils.FileType.IMAGE);
 
         return super.onContextItemSelected(item);
     }

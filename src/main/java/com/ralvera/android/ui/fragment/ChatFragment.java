@@ -58,7 +58,7 @@ import com.ralvera.android.ui.widget.chat.ChatMessageContainer;
 import com.ralvera.android.ui.widget.chat.ChatWipedView;
 import com.ralvera.android.utils.Android;
 import com.ralvera.android.utils.AndroidFileUtils;
-import com.ralvera.android.utils.AndroidFileUtils.AttachMenuHandler;
+import com.ralvera.android.utils.AndroidFileUtils.MenuActionHandler;
 import com.ralvera.android.utils.CameraUtils;
 import com.ralvera.KeyboardUtils;
 import com.ralvera.android.utils.Sound;
@@ -135,7 +135,7 @@ public class ChatFragment extends FacebookInviteFragment
             .getSound(5, R.raw.sent_message, DEFAULT_VIBRATION);
     private static final Supplier<Sound> outgoingMessageSound = WiperApplication.getInstance().getSoundPool()
             .getSound(5, R.raw.got_message);
-    private static final AttachMenuHandler attachMenuHandler = AttachMenuHandler.withTitle(R.string.attach_photo);
+    private static final MenuActionHandler attachMenuHandler = MenuActionHandler.create(R.string.attach_photo);
 
     @ViewById
     protected WipeableListView listView;
@@ -767,7 +767,7 @@ public class ChatFragment extends FacebookInviteFragment
                 break;
             default: {
                 // Handle attachment processing
-                final boolean success = attachMenuHandler.handleAttachMenuSelected(item, this, FILE);
+                final boolean success = attachMenuHandler.handleMenuItem(item, this, FILE);
                 if (!success) {
                     WiperMedia.handleAttachMenuSelected(item, this);
                 }
