@@ -13,7 +13,15 @@ import com.ralvera.core.connection.AuthToken;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.protocol.request.account.Check;
+import com.ralvera.core.protocol.request.account.ConfirmRegistration;
+import com.ralvera.core.protocol.request.account.ForgotPassword;
 import com.ralvera.stub.server.WiperServer;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.PacketCollector;
@@ -36,21 +44,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
+import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /** The session's jobs against the server stand-in, with the app's own request classes and XMPP mechanism. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     private static final ObjectMapper JSON = new ObjectMapper();
+    private static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=UTF-8");
     private WiperServer server;
     private final List<AbstractXMPPConnection> connections = new ArrayList<>();
 
@@ -72,16 +76,16 @@ public class ServerJobsTest {
     @Test
     public void signUpLogInAndLogOut() throws Exception {
         Device alice = new Device();
-        JsonNode signup = alice.command("account", "signup", "username", "alice", "password", "secret1", "email", "alice@mail.test");
+        JsonNode signup = alice.command("account", "signup", "username", "alice", "password", "secret1", "email", "alice@example.com");
         long id = signup.path("account").path("id").asLong();
         assertTrue(id > 0);
-        alice.urls.updateParameters(ApiRequest.getObjectMapper().treeToValue(signup.path("config"), ServerConfig.class));
+        alice.urls.setServerConfig(ApiRequest.getObjectMapper().treeToValue(signup.path("config"), ServerConfig.class));
         URI xmpp = alice.urls.getXmppUrl();
         assertEquals("xmpp", xmpp.getScheme());
         assertEquals("localhost", alice.urls.getDomain());
         assertTrue(alice.urls.getRevision().get() > 0);
         assertEquals(server.uri().getHost(), xmpp.getHost());
-        assertNotNull(alice.cookies.get("un-ss-sign"));
+        assertNotNull(alice.getUnSsSign());
 
         Check.CheckResult taken = alice.send(Check.username("alice"));
         assertTrue(taken.isAlreadyInUse());
@@ -99,9 +103,10 @@ public class ServerJobsTest {
         assertEquals("false", login.path("options").get(0).path("value").asText());
 
         Device stale = new Device();
-        stale.cookies.putAll(phone.cookies);
+        stale.setCookie("un-ss-data", phone.getUnSsData());
+        stale.setCookie("un-ss-sign", phone.getUnSsSign());
         phone.send(new LogoutRequests.LogoutRequest());
-        assertTrue(phone.cookies.isEmpty());
+        assertEquals(null, phone.getUnSsData());
         assertEquals(109, stale.command("account", "get_options").path("errors").get(0).path("code").asInt());
         assertEquals(0, sessionCode(alice));
     }
@@ -121,15 +126,47 @@ public class ServerJobsTest {
                 .path("errors").get(0).path("code").asInt());
 
         Device forged = new Device();
-        forged.cookies.put("un-ss-data", alice.cookies.get("un-ss-data"));
-        forged.cookies.put("un-ss-sign", "0" + alice.cookies.get("un-ss-sign"));
-        forged.urls.updateParameters(alice.urls.serverConfig);
+        forged.setCookie("un-ss-data", alice.getUnSsData());
+        forged.setCookie("un-ss-sign", "0" + alice.getUnSsSign());
+        forged.urls.setServerConfig(alice.urls.serverConfig);
         try {
             forged.xmpp("forged");
             fail();
         } catch (org.jivesoftware.smack.sasl.SASLErrorException e) {
             // the server refused the cookie login issued no signature for
         }
+    }
+
+    @Test
+    public void passwordResetAndRegistrationByEmail() throws Exception {
+        Device alice = new Device();
+        long id = alice.command("account", "signup", "username", "alice", "password", "secret1", "email", "alice@example.com")
+                .path("account").path("id").asLong();
+        alice.send(ForgotPassword.reset("alice@example.com"));
+        ObjectNode token = JSON.createObjectNode().put("token", server.mailedCode(id, true));
+        assertEquals(id, alice.command("account", "login", "auth_type", "confirm-token", "auth_data", token, "new_password", "secret2")
+                .path("account").path("id").asLong());
+        assertEquals(125, alice.command("account", "login", "auth_type", "confirm-token", "auth_data", token, "new_password", "secret3")
+                .path("errors").get(0).path("code").asInt());
+        assertEquals(103, login("alice", "secret1").path("errors").get(0).path("code").asInt());
+        assertEquals(id, login("alice", "secret2").path("account").path("id").asLong());
+
+        long bob = new Device().command("account", "create", "email", "bob@example.com", "password", "secret1").path("data").path("id").asLong();
+        ObjectNode byEmail = JSON.createObjectNode().put("login", "bob@example.com").put("password", "secret1");
+        assertEquals(115, new Device().command("account", "login", "auth_type", "plaintext", "auth_data", byEmail).path("errors").get(0).path("code").asInt());
+        try {
+            alice.send(new ConfirmRegistration.Request("bob@example.com", "x"));
+            fail();
+        } catch (WiperApiException e) {
+            assertEquals(128, WiperApiException.getErrorCode(e));
+        }
+        assertFalse(alice.send(new ConfirmRegistration.Request("bob@example.com", server.mailedCode(bob, false))).isAlreadyConfirmed());
+        assertEquals(bob, new Device().command("account", "login", "auth_type", "plaintext", "auth_data", byEmail).path("account").path("id").asLong());
+    }
+
+    private JsonNode login(String username, String password) throws Exception {
+        return new Device().command("account", "login", "auth_type", "plaintext",
+                "auth_data", JSON.createObjectNode().put("username", username).put("password", password));
     }
 
     @Test
@@ -164,6 +201,24 @@ public class ServerJobsTest {
         assertEquals(historyId, history.get(0).path("id").asText());
         assertEquals("received", history.get(0).path("status").asText());
         assertEquals(0, alice.command("whisper", "select", "partner_id", bob.id, "count_older", 10).path("data").size());
+    }
+
+    @Test
+    public void attachmentUploadedForAChatIsReadOnlyByItsPartner() throws Exception {
+        Device alice = signUp("alice");
+        Device bob = signUp("bob");
+        Device carol = signUp("carol");
+        RequestBody body = new MultipartBuilder().type(MultipartBuilder.FORM)
+                .addFormDataPart("callback", "{response}")
+                .addFormDataPart("attach", "note.txt", RequestBody.create(MediaType.parse("text/plain"), "hello"))
+                .build();
+        URI upload = alice.urls.getBoshUrl().resolve("account/" + alice.id + "/chathistory/" + bob.id);
+        JsonNode stored = JSON.readTree(alice.http().newCall(new Request.Builder().url(upload.toURL()).post(body).build())
+                .execute().body().string());
+        assertEquals("note.txt", stored.path("original-name").asText());
+        URI file = alice.urls.getBoshUrl().resolve(stored.path("vpath").asText());
+        assertEquals("hello", bob.http().newCall(new Request.Builder().url(file.toURL()).build()).execute().body().string());
+        assertEquals(404, carol.http().newCall(new Request.Builder().url(file.toURL()).build()).execute().code());
     }
 
     @Test
@@ -215,6 +270,9 @@ public class ServerJobsTest {
         assertEquals(1, contacts.size());
         assertEquals(bob.id, contacts.get(0).path("id").asLong());
         assertEquals(110, alice.command("contact", "set_status", "id", alice.id, "status", "muted").path("errors").get(0).path("code").asInt());
+        alice.send(new BindSession.Request("instance-1", "alice-resource"));
+        bob.command("account", "delete", "id", bob.id);
+        assertEquals(bob.id, alice.event("alice-resource", "account", "removed").path("key").path("account").asLong());
     }
 
     @Test
@@ -227,19 +285,7 @@ public class ServerJobsTest {
         String roomId = room.path("id").asText();
         JsonNode sent = alice.command("room_message", "send", "data", JSON.createObjectNode().put("room_id", roomId).put("type", "text").put("text", "hi all")).path("data");
 
-        String ack = null;
-        JsonNode message = null;
-        for (int i = 0; i < 5 && message == null; i++) {
-            JsonNode polled = ack == null ? bob.command("event", "get_notifications", "resource", "bob-resource")
-                    : bob.command("event", "get_notifications", "resource", "bob-resource", "ack_seq", ack);
-            ack = polled.path("ack_seq").asText(null);
-            for (JsonNode e : polled.path("data")) {
-                if (e.path("entity").asText().equals("room_message")) {
-                    message = e.path("data").get(0);
-                }
-            }
-        }
-        assertNotNull(message);
+        JsonNode message = bob.event("bob-resource", "room_message", "added").path("data").get(0);
         assertEquals(sent.path("id").asLong(), message.path("id").asLong());
         assertEquals(alice.id, message.path("from").asLong());
         Device carol = signUp("carol");
@@ -309,13 +355,13 @@ public class ServerJobsTest {
         Device d = new Device();
         JsonNode signup = d.command("account", "signup", "username", name, "password", "secret1");
         d.id = signup.path("account").path("id").asLong();
-        d.urls.updateParameters(ApiRequest.getObjectMapper().treeToValue(signup.path("config"), ServerConfig.class));
+        d.urls.setServerConfig(ApiRequest.getObjectMapper().treeToValue(signup.path("config"), ServerConfig.class));
         return d;
     }
 
     /** One install of the app: its cookies, and the requests it sends to the server's address. */
     final class Device implements AuthToken {
-        final Map<String, String> cookies = new LinkedHashMap<>();
+        final CookieManager cookies = new CookieManager();
         long id;
         final ServerUrls urls = new ServerUrls(server.uri());
 
@@ -325,12 +371,31 @@ public class ServerJobsTest {
 
         @Override
         public String getUnSsData() {
-            return cookies.get("un-ss-data");
+            return cookie("un-ss-data");
         }
 
         @Override
         public String getUnSsSign() {
-            return cookies.get("un-ss-sign");
+            return cookie("un-ss-sign");
+        }
+
+        OkHttpClient http() {
+            return new OkHttpClient().setCookieHandler(cookies);
+        }
+
+        String cookie(String name) {
+            for (HttpCookie c : cookies.getCookieStore().getCookies()) {
+                if (c.getName().equals(name)) {
+                    return c.getValue();
+                }
+            }
+            return null;
+        }
+
+        void setCookie(String name, String value) {
+            HttpCookie c = new HttpCookie(name, value);
+            c.setPath("/");
+            cookies.getCookieStore().add(urls.getApiUrl(), c);
         }
 
         <T> T send(WiperApiConnection.Request<T> request) throws Exception {
@@ -346,6 +411,21 @@ public class ServerJobsTest {
             return JSON.readTree(post(controller, request.toString())).path("commands").get(0);
         }
 
+        /** Polls the bound event session until an event of that entity and action comes. */
+        JsonNode event(String resource, String entity, String action) throws Exception {
+            String ack = "";
+            for (int i = 0; i < 5; i++) {
+                JsonNode polled = command("event", "get_notifications", "resource", resource, "ack_seq", ack);
+                ack = polled.path("ack_seq").asText(ack);
+                for (JsonNode e : polled.path("data")) {
+                    if (e.path("entity").asText().equals(entity) && e.path("event").asText().equals(action)) {
+                        return e;
+                    }
+                }
+            }
+            throw new AssertionError("no " + entity + "/" + action + " event");
+        }
+
         JsonNode pollUntil(String controller, String type) throws Exception {
             for (int i = 0; i < 50; i++) {
                 JsonNode data = command(controller, type).path("data");
@@ -358,39 +438,11 @@ public class ServerJobsTest {
         }
 
         String post(String controller, String body) throws Exception {
-            HttpURLConnection http = (HttpURLConnection) urls.getWebUrl().resolve(controller).toURL().openConnection();
-            http.setRequestMethod("POST");
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json");
-            StringBuilder cookie = new StringBuilder();
-            for (Map.Entry<String, String> c : cookies.entrySet()) {
-                cookie.append(cookie.length() == 0 ? "" : "; ").append(c.getKey()).append('=').append(c.getValue());
-            }
-            http.setRequestProperty("Cookie", cookie.toString());
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(200, http.getResponseCode());
-            for (Map.Entry<String, List<String>> header : http.getHeaderFields().entrySet()) {
-                for (String c : "Set-Cookie".equalsIgnoreCase(header.getKey()) ? header.getValue() : new ArrayList<String>()) {
-                String pair = c.split(";")[0];
-                String name = pair.substring(0, pair.indexOf('='));
-                String value = pair.substring(pair.indexOf('=') + 1);
-                if (value.isEmpty()) {
-                    cookies.remove(name);
-                } else {
-                    cookies.put(name, value);
-                }
-            }
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = http.getInputStream()) {
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    bytes.write(buf, 0, n);
-                }
-            }
-            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+            Response response = http().newCall(new Request.Builder().url(urls.getWebUrl().resolve(controller).toURL())
+                    .post(RequestBody.create(JSON_TYPE, body)).build()).execute();
+            assertEquals(200, response.code());
+            assertEquals(JSON_TYPE, MediaType.parse(response.header("Content-Type")));
+            return response.body().string();
         }
 
         /** Connects as the app does: the login config's XMPP address, X-SIGNED-COOKIE, then its presence. */
