@@ -32,8 +32,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
-import org.jivesoftware.smack.roster.Roster;
-import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
@@ -258,11 +257,10 @@ public class ServerJobsTest {
         } while (!"here".equals(presence.getStatus()));
         assertEquals(bob.jid(), presence.getFrom().split("/")[0]);
         assertEquals(Presence.Mode.chat, presence.getMode());
-        Roster roster = Roster.getInstanceFor(a);
-        roster.reloadAndWait();
-        RosterEntry entry = roster.getEntry(bob.jid());
-        assertTrue(entry.getType() == org.jivesoftware.smack.roster.packet.RosterPacket.ItemType.to
-                || entry.getType() == org.jivesoftware.smack.roster.packet.RosterPacket.ItemType.both);
+        RosterPacket roster = (RosterPacket) a.createPacketCollectorAndSend(new RosterPacket()).nextResult(5000);
+        RosterPacket.Item entry = roster.getRosterItems().iterator().next();
+        assertEquals(bob.jid(), entry.getUser());
+        assertEquals(RosterPacket.ItemType.to, entry.getItemType());
 
         JsonNode contact = alice.command("contact", "update", "data", JSON.createObjectNode().put("id", bob.id).put("is_favorite", true)).path("data");
         assertTrue(contact.path("is_favorite").asBoolean());
