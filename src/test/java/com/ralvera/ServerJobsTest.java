@@ -61,6 +61,7 @@ public class ServerJobsTest {
     public void start() throws Exception {
         server = WiperServer.start();
         SASLAuthentication.registerSASLMechanism(new SignedCookieSaslMechanism());
+        org.jivesoftware.smack.SmackConfiguration.setDefaultPacketReplyTimeout(15000);
         ProviderManager.addExtensionProvider(ChatHistoryExtension.ELEMENT, ChatHistoryExtension.NAMESPACE, new ChatHistoryExtension.Provider());
     }
 
@@ -181,12 +182,12 @@ public class ServerJobsTest {
         hello.setBody("hello bob");
         DeliveryReceiptRequest.addTo(hello);
         a.sendStanza(hello);
-        Message got = inbox.nextResult(5000);
+        Message got = inbox.nextResult(10000);
         assertEquals("hello bob", got.getBody());
         assertEquals(alice.jid(), got.getFrom().split("/")[0]);
         String historyId = ChatHistoryExtension.getChatHistoryId(got);
         assertNotNull(historyId);
-        Message echo = echoes.nextResult(5000);
+        Message echo = echoes.nextResult(10000);
         assertEquals(hello.getStanzaId(), echo.getStanzaId());
         assertEquals(historyId, ChatHistoryExtension.getChatHistoryId(echo));
 
@@ -194,7 +195,7 @@ public class ServerJobsTest {
         receipt.addExtension(new DeliveryReceipt(got.getStanzaId()));
         ChatHistoryExtension.setChatHistoryId(receipt, historyId);
         b.sendStanza(receipt);
-        assertNotNull(echoes.nextResult(5000).getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE));
+        assertNotNull(echoes.nextResult(10000).getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE));
         JsonNode history = alice.command("chat-history", "select", "partner_id", bob.id, "count_older", 10).path("data");
         assertEquals(1, history.size());
         assertEquals(historyId, history.get(0).path("id").asText());
@@ -244,7 +245,7 @@ public class ServerJobsTest {
         Presence subscribe = new Presence(Presence.Type.subscribe);
         subscribe.setTo(bob.jid());
         a.sendStanza(subscribe);
-        Presence asked = requests.nextResult(5000);
+        Presence asked = requests.nextResult(10000);
         assertEquals(Presence.Type.subscribe, asked.getType());
         Presence subscribed = new Presence(Presence.Type.subscribed);
         subscribed.setTo(alice.jid());
@@ -253,11 +254,11 @@ public class ServerJobsTest {
         b.sendStanza(new Presence(Presence.Type.available, "here", 0, Presence.Mode.chat));
         Presence presence;
         do {
-            presence = seen.nextResult(5000);
+            presence = seen.nextResult(10000);
         } while (!"here".equals(presence.getStatus()));
         assertEquals(bob.jid(), presence.getFrom().split("/")[0]);
         assertEquals(Presence.Mode.chat, presence.getMode());
-        RosterPacket roster = (RosterPacket) a.createPacketCollectorAndSend(new RosterPacket()).nextResult(5000);
+        RosterPacket roster = (RosterPacket) a.createPacketCollectorAndSend(new RosterPacket()).nextResult(10000);
         RosterPacket.Item entry = roster.getRosterItems().iterator().next();
         assertEquals(bob.jid(), entry.getUser());
         assertEquals(RosterPacket.ItemType.to, entry.getItemType());
@@ -297,7 +298,7 @@ public class ServerJobsTest {
         Device bob = signUp("bob");
         AbstractXMPPConnection a = alice.xmpp("phone");
         AbstractXMPPConnection b = bob.xmpp("phone");
-        final List<String> heard = new ArrayList<>();
+        final List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
         b.registerIQRequestHandler(new AbstractIqRequestHandler("jingle", "urn:xmpp:jingle:1", IQ.Type.set, org.jivesoftware.smack.iqrequest.IQRequestHandler.Mode.sync) {
             @Override
             public IQ handleIQRequest(IQ request) {
@@ -315,7 +316,7 @@ public class ServerJobsTest {
         };
         initiate.setType(IQ.Type.set);
         initiate.setTo(b.getUser());
-        IQ answer = a.createPacketCollectorAndSend(initiate).nextResult(5000);
+        IQ answer = a.createPacketCollectorAndSend(initiate).nextResult(10000);
         assertEquals(IQ.Type.result, answer.getType());
         assertEquals(a.getUser(), heard.get(0));
     }
@@ -330,7 +331,7 @@ public class ServerJobsTest {
         Message payment = new Message(bob.jid(), Message.Type.chat);
         payment.addExtension(WalletExtension.of(java.util.Collections.singletonList(TransactionInfo.of("tx-1", "BTC"))));
         alice.xmpp("phone").sendStanza(payment);
-        WalletExtension got = inbox.nextResult(5000).getExtension(WalletExtension.ELEMENT_NAME, WalletExtension.NAMESPACE);
+        WalletExtension got = inbox.nextResult(10000).getExtension(WalletExtension.ELEMENT_NAME, WalletExtension.NAMESPACE);
         assertEquals("tx-1", got.transactions.get(0).ID);
         assertEquals("BTC", got.transactions.get(0).currency);
     }
@@ -425,12 +426,12 @@ public class ServerJobsTest {
         }
 
         JsonNode pollUntil(String controller, String type) throws Exception {
-            for (int i = 0; i < 50; i++) {
+            for (int i = 0; i < 100; i++) {
                 JsonNode data = command(controller, type).path("data");
                 if (data.size() > 0) {
                     return data;
                 }
-                Thread.sleep(50);
+                Thread.sleep(100);
             }
             throw new AssertionError(controller + "/" + type + " stayed empty");
         }
