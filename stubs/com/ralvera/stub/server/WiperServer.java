@@ -61,6 +61,14 @@ public final class WiperServer {
         return new WiperServer(httpPort, xmppPort, 25000);
     }
 
+    /**
+     * The server address that -Dwiper.server names: {@code stand-in} starts this stand-in on free
+     * loopback ports (it serves until the process ends), any other value is the address itself.
+     */
+    public static URI address(String property) throws IOException {
+        return "stand-in".equals(property) ? start().uri() : URI.create(property);
+    }
+
     /** The address to give the app as its server (http://127.0.0.1:port/). */
     public URI uri() {
         return uri;
