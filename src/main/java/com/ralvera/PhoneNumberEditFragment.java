@@ -49,7 +49,7 @@ public class PhoneNumberEditFragment extends BaseFragment {
 
     final class PhoneEditorActionListener extends KeyboardUtils.EditorActionListener {
         @Override
-        protected final boolean onEditorAction(final int actionId) {
+        public final boolean isActionAccepted(final int actionId) {
             KeyboardUtils.hideKeyboard(getActivity());
             submitPhoneNumber();
             return true;
@@ -86,8 +86,8 @@ public class PhoneNumberEditFragment extends BaseFragment {
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
 
         // Refreshes the fields on resume to show a country picked in the meantime.
         updateFields();

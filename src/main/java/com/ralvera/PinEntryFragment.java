@@ -69,7 +69,7 @@ public class PinEntryFragment extends BaseFragment {
 
     final class SubmitOnEnterListener extends KeyboardUtils.EditorActionListener {
         @Override
-        protected final boolean onEditorAction(final int actionId) {
+        public final boolean isActionAccepted(final int actionId) {
             // Enter does nothing until the PIN is complete, but the action is still consumed.
             if (submitButton.isEnabled()) {
                 KeyboardUtils.hideKeyboard(getActivity());
@@ -139,8 +139,8 @@ public class PinEntryFragment extends BaseFragment {
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
 
         // Shows the keyboard after a 100 ms delay, and only if the fragment is still attached.
         MainThreadExecutor.getInstance().postDelayed(new Runnable() {

@@ -16,8 +16,8 @@ import java.util.concurrent.ThreadFactory;
  * through its server-address setting (the account's server_uri, the address typed at sign-up, or
  * R.string.global__default_server_uri), given {@link #uri()}.
  * <p>
- * From the command line: {@code java -cp <test class path> com.ralvera.stub.server.WiperServer
- * [http-port [xmpp-port [movies.json]]]} prints the address and serves until it is stopped.
+ * From the command line: {@code mvn -q -o compile exec:java -Dexec.mainClass=com.ralvera.stub.server.WiperServer
+ * -Dexec.args="[http-port [xmpp-port [movies.json]]]"} prints the address and serves until it is stopped.
  */
 public final class WiperServer {
     private final ServerState state;
@@ -59,6 +59,14 @@ public final class WiperServer {
 
     public static WiperServer start(int httpPort, int xmppPort) throws IOException {
         return new WiperServer(httpPort, xmppPort, 25000);
+    }
+
+    /**
+     * The server address that -Dwiper.server names: {@code stand-in} starts this stand-in on free
+     * loopback ports (it serves until the process ends), any other value is the address itself.
+     */
+    public static URI address(String property) throws IOException {
+        return "stand-in".equals(property) ? start().uri() : URI.create(property);
     }
 
     /** The address to give the app as its server (http://127.0.0.1:port/). */

@@ -11,7 +11,6 @@ import com.ralvera.AddressBook;
 import com.ralvera.CallController3;
 import com.ralvera.CallsController;
 import com.ralvera.ChatMessage;
-import com.ralvera.CollectionMappings;
 import com.ralvera.ContactResolver;
 import com.ralvera.ErrorReporter;
 import com.ralvera.EventPoster;
@@ -108,7 +107,7 @@ public class WiperGCMHandlerService
 		if (serviceOptional.isPresent() && notifiableTypes.contains(notification.type)) {
 			WiperNotificationService service = serviceOptional.get();
 
-			service.handleNotificationReceived(notification);
+			service.showNotification(notification.type, notification.getUserOrRoomId(), notification.getChatOrRoomMessageId(), notification.message);
 		}
 	}
 
@@ -166,17 +165,12 @@ public class WiperGCMHandlerService
 												// Facebook ids are not looked up in the address book
 												if (!StringUtils2.startsWith(id, "fb:")) {
 													AddressBook addressBook = (AddressBook) contacts;
-													// Looks up the single id in the contact index and
-													// saves the matches that pass the filter; a copy is
-													// taken so the saved list is fixed before storage
-													// sees it.
-													ImmutableList contactsToSave = ImmutableList.copyOf(Iterables.filter(
-															CollectionMappings.lookupAll(ImmutableSet.of(id), addressBook.contactIndex),
-															Predicates.notNull()));
-													addressBook.storage.saveContacts(contactsToSave);
+													// The server is asked about this id again, so the
+													// joined contact shows as a Wiper user.
+													addressBook.refreshIdentifier(id);
 												}
 											}
-											return GeneralUtils.VOID_RESULT;
+											return GeneralUtils.nullVoid;
 										}
 									});
 									break;
@@ -198,7 +192,7 @@ public class WiperGCMHandlerService
 										// A null result means the notification could not become a
 										// chat message, so no receipt event is posted, though the
 										// notification is still handled below.
-										ChatMessage message = GcmMessageConverter.toChatMessage(notification, clientInstance.settings.userContext);
+										ChatMessage message = GcmMessageConverter.toChatMessage(notification, clientInstance.accountManager.accountHolder);
 										if (message != null) {
 											messageEventBus.post(new NotificationMessageReceiptEvent(message));
 											logger.debug("chat message id={} with text={} was sent through eventBus",
@@ -234,7 +228,7 @@ public class WiperGCMHandlerService
 						@Override public void onFailure(Throwable t) {
 							wakeLock.release();
 						}
-					}, MainExecutors.getExecutor());
+					}, MainExecutors.getInstance());
 				}
 
 				@Override public void onFailure(Throwable t) {
@@ -243,7 +237,7 @@ public class WiperGCMHandlerService
 
 					wakeLock.release();
 				}
-			}, MainExecutors.getExecutor());
+			}, MainExecutors.getInstance());
 		}
 
 		catch (GCMPayloadParseException e) {

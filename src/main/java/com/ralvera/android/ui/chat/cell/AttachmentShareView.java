@@ -12,6 +12,7 @@ import com.ralvera.ActivityIntents;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.AndroidHelpers;
 import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.Futures;
 import com.ralvera.GeneralUtils;
 import com.ralvera.MainThreadExecutor;
@@ -74,7 +75,7 @@ public class AttachmentShareView extends LinearLayout implements Observer {
         }
 
         @Override
-        protected final void setProgressVisible(final boolean visible) {
+        public final void setProgressVisible(final boolean visible) {
             super.setProgressVisible(visible);
             // Recomputed after the base class changes progressVisible, so a finished image load
             // does not stop the spinner while this item is still preparing.
@@ -129,12 +130,12 @@ public class AttachmentShareView extends LinearLayout implements Observer {
         // Items without a thumbnail URL (null or empty) get the placeholder directly instead of a
         // failing network load.
         if (OptionalUtils.emptyToAbsent(mediaItem.getThumbnailURL()).isPresent()) {
-            imageLoader.loadUrl(mediaItem.getThumbnailURL())
+            imageLoader.load(mediaItem.getThumbnailURL())
                     .tag(ImageLoader.Tag.CHAT_LIST)
                     .placeholder(R.drawable.youtube_placeholder_black)
                     .into(this.indicator);
         } else {
-            imageLoader.loadResource(R.drawable.youtube_placeholder_black)
+            imageLoader.load(R.drawable.youtube_placeholder_black)
                     .into(this.indicator);
         }
         // Views are reused, so state is refreshed for the new item rather than kept from the
@@ -233,7 +234,7 @@ public class AttachmentShareView extends LinearLayout implements Observer {
                 // IDs are logged and ignored.
                 final Long movieId = Long.decode(mediaItem.getID());
 
-                final ProgressFuture<Movie> movieFuture = WiperApplication.getInstance().getCurrentSession().getSessionInfoOptional().loadMovie(movieId);
+                final ListenableFuture<Movie> movieFuture = WiperApplication.getInstance().getCurrentSession().getFacade().getMovie(movieId);
                 Futures.addCallback(movieFuture, new FutureCallback<Movie>(){
                     @Override
                     public void onSuccess(final Movie result) {

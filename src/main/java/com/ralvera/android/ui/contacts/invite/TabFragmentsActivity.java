@@ -28,7 +28,7 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 	public abstract ImmutableList<TabPage> createTabs();
 
 	@Override
-	protected final SearchHandler getSearchHandler2() {
+	public final SearchHandler getSearchHandler2() {
 		// The current pager index is used both for the adapter fragment and the tab list, so the
 		// adapter must hold the same list in the same order.
 		int position = viewPager.getCurrentItem();
@@ -52,11 +52,11 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 			public void onPageSelected(int position) {
 				// A null item or title falls back to an empty title rather than leaving the
 				// previous page's title shown.
-				String tabTitle = Optional.fromNullable(tabAdapter.getItem(position))
+				String tabTitle = Optional.fromNullable(tabAdapter.getTab(position))
 						.transform(TabPage.TITLE_FUNCTION)
 						.transform(AndroidHelpers.resourceStringFunction)
 						.or("");
-				ActionBar bar = getToolbarHolder().getActionBar();
+				ActionBar bar = getSupportActionBar();
 				if (bar != null) {
 					bar.setTitle(tabTitle);
 				}
@@ -91,7 +91,7 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 		public final Fragment createFragment(final int position) {
 			// A null page or a null fragment yields null; only a real fragment receives the
 			// activity's intent extras as its arguments.
-			Optional<Fragment> fragmentOptional = Optional.fromNullable(getItem(position))
+			Optional<Fragment> fragmentOptional = Optional.fromNullable(getTab(position))
 					.transform(TabPage.FRAGMENT_FUNCTION);
 
 			if (fragmentOptional.isPresent()) {
@@ -114,7 +114,6 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 			return tabs;
 		}
 
-		@Override
 		public final void onTabsRefreshed() {
 
 		}
@@ -149,7 +148,7 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 	}
 
 	@Override
-	protected final boolean showTabs() {
+	public final boolean showTabs() {
 		// Tabs are never shown; the page title in the action bar stands in for them.
 		return false;
 	}

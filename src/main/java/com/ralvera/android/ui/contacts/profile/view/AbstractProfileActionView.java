@@ -82,7 +82,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
 
             int total = 0;
             for (Chat chat : chats) {
-                total = chat.getNewMessagesCount() + total;
+                total = chat.size() + total;
             }
             final int count = total;
 
@@ -99,7 +99,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
         public void clear() {
             if (observable.isPresent()) {
                 observable.get().removeObserver(this);
-                observable.get().clear();
+                observable.get().clearObservers();
             }
             observable = Optional.absent();
         }
@@ -137,10 +137,10 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
                         activity.finish();
                         // The last activity in the application stack is finished too when it is a
                         // chat, so a fresh chat replaces it instead of stacking on top.
-                        final Activity first = CollectionUtils.getLast(WiperApplication.getInstance().activityStack.activities);
+                        final Activity first = CollectionUtils.getLast(WiperApplication.getInstance().activityStack.backStack);
                         if (first instanceof ChatActivity)
                             first.finish();
-                        ChatActivity.start(activity, contactId);
+                        ChatActivity.startChat(activity, contactId);
                     }}).create();
         }
     }
@@ -232,7 +232,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
                             activity.finish();
                             // After blocking, the profile closes, and so does the chat under it if
                             // that is the last activity in the stack.
-                            final Activity first = CollectionUtils.getLast(WiperApplication.getInstance().activityStack.activities);
+                            final Activity first = CollectionUtils.getLast(WiperApplication.getInstance().activityStack.backStack);
                             if (first instanceof ChatActivity)
                                 first.finish();
                         }}).show();
@@ -267,7 +267,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
         }
     }
 
-    protected final void bindAccounts(Iterable<TAccount> accounts) {
+    protected final void bindAccounts(Iterable<? extends TAccount> accounts) {
         FluentIterable<AccountId> accountIds = FluentIterable.from(accounts).transform(TAccount.getID);
 
         for (ContactArchive storage : WiperApplication.getInstance().getSessionStateOptional().asSet()) {
@@ -290,7 +290,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
 
             // The block label and mute switch reflect only the first account's contact; either
             // view may be null and is then skipped.
-            for (Contact contact : OptionalUtils.filterOptional(CollectionUtils2.firstOrAbsent(accountIds), UiUtils.contactByAddress).asSet()) {
+            for (Contact contact : OptionalUtils.flatMapOptional(CollectionUtils2.firstOrAbsent(accountIds), UiUtils.contactByAddress).asSet()) {
                 if (this.blockLabel != null) {
                     this.blockLabel.setText(contact.isGroupChat() ? R.string.unblock : R.string.block);
                 }
