@@ -7,7 +7,12 @@ import static org.junit.Assert.assertNull;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.io.CharStreams;
 import com.ralvera.core.connection.AuthToken;
+import com.ralvera.core.connection.WiperApiConnection;
+import com.ralvera.core.struct.TRoom;
+import com.ralvera.core.struct.TRoomMessageData;
 import com.ralvera.stub.server.WiperServer;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -27,14 +32,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-/** The session's XMPP jobs against the server stand-in: 1:1 chat with receipts, subscriptions and presence. */
+/** The session's jobs against the server stand-in: 1:1 chat with receipts, subscriptions and presence over XMPP, rooms over the API. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppSessionTest {
     private WiperServer server;
@@ -42,6 +49,8 @@ public class XmppSessionTest {
     private AbstractXMPPConnection bob;
     private String aliceJid;
     private String bobJid;
+    private JsonNode a;
+    private JsonNode b;
 
     @Before
     public void setUp() throws Exception {
@@ -53,8 +62,8 @@ public class XmppSessionTest {
         ProviderManager.addExtensionProvider("received", "urn:xmpp:receipts", new ReceivedReceipt.ReceivedReceiptProvider());
         ProviderManager.addExtensionProvider("read", "urn:xmpp:receipts", new ReadReceipt.ReadReceiptProvider());
         server = WiperServer.start();
-        JsonNode a = signUp("alice");
-        JsonNode b = signUp("bob");
+        a = signUp("alice");
+        b = signUp("bob");
         aliceJid = a.path("account").path("jid").asText();
         bobJid = b.path("account").path("jid").asText();
         alice = connect(a);
@@ -113,6 +122,29 @@ public class XmppSessionTest {
         Presence away = (Presence) presences.nextResult(10000);
         assertEquals(Presence.Mode.away, away.getMode());
         assertEquals("busy", away.getStatus());
+    }
+
+    @Test
+    public void roomMessageReachesTheOtherMember() throws Exception {
+        TRoom room = CreateRoom.Result.getRoom.apply(call(a, new CreateRoom.Request("friends", null,
+                ImmutableSet.of(AccountId.parse(a.path("account").path("id").asText())), ImmutableSet.of(AccountId.parse(b.path("account").path("id").asText())))));
+        call(a, new SendMessage.SendMessageRequest(TRoomMessageData.create(room.getID(), TRoomMessageData.Type.text, "local-1", "hi all", null, null, null)));
+
+        SelectRoomsMessages.RoomsSummary summary = call(b, new SelectRoomsMessages.SelectRoomsRequest(Collections.<FlakeId>emptyList(), 0, null)).getRoomsSummary();
+        assertEquals(room.getID(), summary.getUpdatedRooms().get(0).getID());
+        assertEquals("hi all", summary.getRecents().get(0).message.getData().text);
+        assertEquals(1, summary.getUnreadCounters().get(0).count);
+    }
+
+    private <T> T call(JsonNode account, WiperApiConnection.Request<T> request) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) server.uri().resolve("json/" + request.getController()).toURL().openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        http.setRequestProperty("Cookie", "un-ss-data=" + account.path("un-ss-data").asText() + "; un-ss-sign=" + account.path("un-ss-sign").asText());
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(request.toJson().getBytes(StandardCharsets.UTF_8));
+        }
+        return request.buildResult(CharStreams.toString(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)));
     }
 
     private JsonNode signUp(String username) throws Exception {
