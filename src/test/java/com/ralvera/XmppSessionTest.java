@@ -3,6 +3,7 @@ package com.ralvera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -11,6 +12,8 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.io.CharStreams;
 import com.ralvera.core.connection.AuthToken;
 import com.ralvera.core.connection.WiperApiConnection;
+import com.ralvera.core.protocol.request.whisper.SelectRecentWhispers;
+import com.ralvera.core.struct.TRecentWhisper;
 import com.ralvera.core.struct.TRoom;
 import com.ralvera.core.struct.TRoomMessageData;
 import com.ralvera.stub.server.WiperServer;
@@ -39,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The session's jobs against the server stand-in: 1:1 chat with receipts, subscriptions and presence over XMPP, rooms over the API. */
@@ -122,6 +126,22 @@ public class XmppSessionTest {
         Presence away = (Presence) presences.nextResult(10000);
         assertEquals(Presence.Mode.away, away.getMode());
         assertEquals("busy", away.getStatus());
+    }
+
+    @Test
+    public void whisperIsRecentUntilTheSenderWipesIt() throws Exception {
+        PacketCollector inbox = bob.createPacketCollector(new StanzaExtensionFilter("whisper", "jabber:info:unison"));
+        Message message = new Message(bobJid, "psst");
+        message.addExtension(new WhisperExtension());
+        Message sent = new SendMessageRequest(message).execute(alice).get(10, TimeUnit.SECONDS);
+        assertNotNull(sent.getExtension("whisper", "jabber:info:unison"));
+        assertEquals("psst", ((Message) inbox.nextResult(10000)).getBody());
+
+        List<TRecentWhisper> recent = call(b, new SelectRecentWhispers.Request()).getWhispers();
+        assertEquals(AccountId.parse(a.path("account").path("id").asText()), recent.get(0).getPartnerID());
+        call(a, new WipeWhisperConversation.WipeWhisperRequest(FlakeId.fromString(ChatHistoryExtension.getChatHistoryId(sent)),
+                AccountId.parse(b.path("account").path("id").asText())));
+        assertTrue(call(b, new SelectRecentWhispers.Request()).getWhispers().isEmpty());
     }
 
     @Test
