@@ -15,7 +15,7 @@ public final class AddressBookContactAdapter extends ContactItemBinder<AddressBo
 	}
 
 	@Override
-	protected final AddressBookContactView createView(Context context) {
+	public final AddressBookContactView createView(Context context) {
 		return AddressBookContactView.createWithFlags(context, true, false);
 	}
 

@@ -31,6 +31,13 @@ public interface Contact extends Comparable<Contact> {
         }
     };
     
+    public static final Function<Contact, String> GET_NAME = new Function<Contact, String>() {
+        @Override
+        public final String apply(@Nonnull Contact input) {
+            return input.getFullName();
+        }
+    };
+
     public static final Function<Contact, String> statusTextFunction = new Function<Contact, String>() {
         @Override
         public final String apply(@Nonnull Contact input) {

@@ -21,7 +21,7 @@ public abstract class ContactItemBinder<V extends View, T> extends ItemViewBinde
 	}
 
 	@Override
-	protected final void bindItem(V view, T item, int position) {
+	public final void bindView(V view, T item, int position) {
 		bindView(view, item, selection.isSelectedPosition(position));
 	}
 

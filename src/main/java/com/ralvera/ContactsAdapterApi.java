@@ -1,5 +1,7 @@
 package com.ralvera;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+
 /**
  * The combined set of abilities each list the ContactsViewAdapter can wrap must have.
  */
