@@ -131,11 +131,15 @@ public class XmppSessionTest {
     @Test
     public void whisperIsRecentUntilTheSenderWipesIt() throws Exception {
         PacketCollector inbox = bob.createPacketCollector(new StanzaExtensionFilter("whisper", "jabber:info:unison"));
+        PacketCollector received = alice.createPacketCollector(new StanzaExtensionFilter("received", "urn:xmpp:receipts"));
+        ReceiptResponder.attach(bob);
         Message message = new Message(bobJid, "psst");
         message.addExtension(new WhisperExtension());
+        message.addExtension(new RequestReceipt());
         Message sent = new SendMessageRequest(message).execute(alice).get(10, TimeUnit.SECONDS);
         assertNotNull(sent.getExtension("whisper", "jabber:info:unison"));
         assertEquals("psst", ((Message) inbox.nextResult(10000)).getBody());
+        assertNotNull(received.nextResult(10000).getExtension("whisper", "jabber:info:unison"));
 
         List<TRecentWhisper> recent = call(b, new SelectRecentWhispers.Request()).getWhispers();
         assertEquals(AccountId.parse(a.path("account").path("id").asText()), recent.get(0).getPartnerID());
