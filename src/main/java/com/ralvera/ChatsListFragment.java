@@ -15,7 +15,7 @@ import com.google.common.base.Optional;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.MainActivity;
-import com.ralvera.android.ui.chats.ChatsListHint;
+import com.ralvera.android.ui.groups.view.GroupsListHint;
 import com.ralvera.android.ui.contacts.invite.InviteItemView;
 import com.ralvera.android.ui.contacts.search.UserSearchItemView;
 import com.ralvera.android.ui.util.search.SearchType;
@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * footers, and connects the context menu.
  */
 public class ChatsListFragment extends SyncableListFragment<ListView>
-		implements SearchController.InviteClickListener, EventRegistrable {
+		implements SearchHandler.SearchListener, EventRegistrable {
 	static final Logger log = LoggerFactory.getLogger(ChatsListFragment.class);
 	private static final SearchType searchType = SearchType.CHATS;
 
@@ -46,7 +46,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	private UserSearchItemView userSearchView;
 	ChatsAdapter adapter;
 
-	private ChatsListHint hintView;
+	private GroupsListHint hintView;
 	Optional<RoomArchive> wiperClient = Optional.absent();
 	Optional<ContactArchive> chatsManager = Optional.absent();
 	private ContactsRepository chatList;
@@ -83,7 +83,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	public static ChatsListFragment newInstance() {
 		ChatsFragment.ChatsFragmentBuilder builder = ChatsFragment.newBuilder();
 		ChatsFragment fragment = new ChatsFragment();
-		fragment.setArguments(builder.args);
+		fragment.setArguments(builder.args());
 		return fragment;
 	}
 
@@ -93,7 +93,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	 */
 	private void onCoreDataInitialized() {
 		WiperApplication application = WiperApplication.getInstance();
-		WiperClient client = application.ensureSession(mActivity);
+		WiperClient client = application.ensureSession(getActivity());
 		chatsManager = application.getSessionStateOptional();
 		wiperClient = application.getSessionInfoOptional();
 		log.debug("On core data initialize ralvera client instance was {}", client);
@@ -119,7 +119,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 					// 1 and 2.
 					listView.addFooterView(inviteView);
 					listView.addFooterView(userSearchView);
-					hintView = new ChatsListHint(listView.getContext());
+					hintView = new GroupsListHint(listView.getContext());
 					listView.addFooterView(hintView);
 					// Footers are added before setAdapter.
 					listView.setAdapter(adapter);
@@ -136,9 +136,9 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		emptySearchView = new EmptySearchView(mActivity) {
+		emptySearchView = new EmptySearchView(getActivity()) {
 			@Override
-			protected final boolean shouldShowEmptyContent(boolean isSyncing) {
+			public final boolean shouldShowEmptyContent(boolean isSyncing) {
 				// Shows the empty content view while syncing, or when the chats manager reports it
 				// is empty.
 				return isSyncing ||
@@ -166,9 +166,9 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 		ListView listView = this.listView;
 		listView.setDivider(getResources().getDrawable(R.drawable.view_messages_fragment_divider));
 
-		FragmentActivity act = mActivity;
-		inviteView = InviteItemView.prepare(new InviteItemView(act)).showBannerChained(false);
-		userSearchView = UserSearchItemView.prepare(new UserSearchItemView(act));
+		FragmentActivity act = getActivity();
+		inviteView = new InviteItemView(act).showBannerChained(false);
+		userSearchView = new UserSearchItemView(act);
 
 		emptySearchView.setListView(new WeakReference<>(listView));
 		emptySearchView.setEmptyContentView(new WeakReference<>(emptyContentView));
@@ -187,7 +187,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	 * syncing.
 	 */
 	@Override
-	protected final boolean isSyncing(SyncState state) {
+	public final boolean isSyncing(SyncState state) {
 		Optional<ChatsAdapter> probablyAdapter = Optional.fromNullable(adapter);
 		return probablyAdapter.isPresent()
 				&& probablyAdapter.get().getCount() == 0
@@ -195,7 +195,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	}
 
 	@Override
-	protected final void updateState(SyncState state) {
+	public final void updateState(SyncState state) {
 		super.updateState(state);
 		// adapter is dereferenced without a null check, so this must not be reached once
 		// onDestroyView has cleared it.

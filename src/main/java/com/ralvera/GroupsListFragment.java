@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  * supplies the view binding.
  */
 public class GroupsListFragment extends SyncableListFragment<ListView>
-        implements ContactsEvents.InviteClickListener, EventRegistrable {
+        implements SearchHandler.SearchListener, EventRegistrable {
     final static Logger log = LoggerFactory.getLogger(GroupsListFragment.class);
     private static final SearchType searchType = SearchType.GROUPS;
 
@@ -74,7 +74,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
         // class relies on.
         ChatsListFragment2.Builder builder = ChatsListFragment2.builder();
         ChatsListFragment2 fragment = new ChatsListFragment2();
-        fragment.setArguments(builder.args);
+        fragment.setArguments(builder.args());
         return fragment;
     }
 
@@ -98,7 +98,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
 
     private void setupAdapter() {
         WiperApplication application = WiperApplication.getInstance();
-        WiperClient client = application.ensureSession(mActivity);
+        WiperClient client = application.ensureSession(getActivity());
         groups = application.getSessionInfoOptional();
 
         log.debug("On core data initialize ralvera client instance was {}", client);
@@ -121,7 +121,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
                 listHint = new GroupsListHint(listView.getContext());
                 listView.addFooterView(listHint);
                 listView.setAdapter(adapter);
-                positionMapper.attach(listView, adapter);
+                positionMapper.bindList(listView, adapter);
             }
         }
     }
@@ -130,9 +130,9 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        emptySearchView = new EmptySearchView(mActivity) {
+        emptySearchView = new EmptySearchView(getActivity()) {
             @Override
-            protected boolean shouldShowEmptyContent(boolean forceEmpty) {
+            public boolean shouldShowEmptyContent(boolean forceEmpty) {
                 return forceEmpty || OptionalUtils.matches(groups, Archivable.EMPTY_PREDICATE);
             }
         };
@@ -149,7 +149,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
 
     @Override
     public final void applySearchHandler(SearchHandler handler) {
-        handler.register(this);
+        handler.addListener(this);
         handler.setSearchType(searchType);
     }
 
@@ -157,7 +157,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
         ListView listView = this.listView;
         listView.setDivider(getResources().getDrawable(R.drawable.view_messages_fragment_divider));
 
-        createItemView = CreateItemView.initialize(new CreateItemView(mActivity));
+        createItemView = new CreateItemView(getActivity());
 
         // The helper holds these views only through weak references.
         emptySearchView.setListView(new WeakReference<>(listView));
@@ -173,7 +173,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
     }
 
     @Override
-    protected final boolean isSyncing(SyncState state) {
+    public final boolean isSyncing(SyncState state) {
         // Reports syncing only while an adapter exists, has no rows, and the base class reports a
         // sync.
         final Optional<FilterableAdapter> optionalAdapter = Optional.<FilterableAdapter>fromNullable(adapter);
@@ -182,7 +182,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
     }
 
     @Override
-    protected final void updateState(SyncState state) {
+    public final void updateState(SyncState state) {
         super.updateState(state);
         // isSyncing is false when there is no adapter, so adapter.isEmpty() is reached only when
         // one exists.
@@ -202,14 +202,14 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
         // Unregistered, closed and nulled so that the next setupAdapter builds a fresh adapter.
         if (adapter != null) {
             adapter.unregisterDataSetObserver(observer);
-            adapter.close();
+            adapter.clear();
             adapter = null;
         }
         super.onDestroyView();
     }
 
     @Override
-    public final void onSyncStart() {
+    public final void onSearchStart() {
         paused = true;
         ViewUtils.setMenuItemsVisible(newChatItem, false);
         ViewUtils.setMenuItemsVisible(newGroupChatItem, false);
@@ -219,7 +219,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
     }
 
     @Override
-    public final void onSyncStop() {
+    public final void onSearchEnd() {
         paused = false;
         ViewUtils.setMenuItemsVisible(newChatItem, true);
         ViewUtils.setMenuItemsVisible(newGroupChatItem, true);
@@ -228,7 +228,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
 
     private final GroupChatContextMenu positionMapper = new GroupChatContextMenu(this) {
         @Override
-        protected final int adjustPosition(int position, ListView listView) {
+        public final int adjustPosition(int position, ListView listView) {
             return toAdapterPosition(position, listView);
         }
     };
@@ -246,6 +246,6 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        ((MainActivity) MainActivity.getInstance().get()).searchDelegate.reset();
+        ((MainActivity) MainActivity.getInstance().get()).searchDelegate.clear();
     }
 }
