@@ -138,7 +138,7 @@ public abstract class AbstractProfilePlaylistView extends FrameLayout implements
     protected final void unbindAdapter() {
         for (final ProfileYoutubeAdapter currentAdapter : this.adapter.asSet()) {
             currentAdapter.unregisterAdapterDataObserver(this.dataObserver);
-            currentAdapter.release();
+            currentAdapter.clear();
         }
     }
 
@@ -157,7 +157,7 @@ public abstract class AbstractProfilePlaylistView extends FrameLayout implements
     protected void onDetachedFromWindow() {
         // Cancels the pending load first so a late result cannot bind an adapter to a detached
         // view, then releases the adapter and stops observing the player.
-        this.playlistList.loadTask.cancel();
+        this.playlistList.loadTask.clear();
 
         unbindAdapter();
         this.player.removeObserver(this);
