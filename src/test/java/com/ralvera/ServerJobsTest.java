@@ -13,6 +13,7 @@ import com.ralvera.core.connection.AuthToken;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.protocol.request.account.Check;
+import com.ralvera.core.struct.MessageDeliveryStatus;
 import com.ralvera.core.protocol.request.account.ConfirmRegistration;
 import com.ralvera.core.protocol.request.account.ForgotPassword;
 import com.ralvera.stub.server.WiperServer;
@@ -107,8 +108,8 @@ public class ServerJobsTest {
         stale.setCookie("un-ss-sign", phone.getUnSsSign());
         phone.send(new LogoutRequests.LogoutRequest());
         assertEquals(null, phone.getUnSsData());
-        assertEquals(109, stale.command("account", "get_options").path("errors").get(0).path("code").asInt());
-        assertEquals(0, sessionCode(alice));
+        assertEquals(109, errorCode(stale, OptionsRequests.of("sound")));
+        assertEquals("sound", alice.send(OptionsRequests.of("sound")).getOptions().get(0).getID());
     }
 
     @Test
@@ -119,7 +120,7 @@ public class ServerJobsTest {
         assertEquals(103, new Device().command("account", "login", "auth_type", "plaintext",
                 "auth_data", JSON.createObjectNode().put("username", "alice").put("password", "wrong"))
                 .path("errors").get(0).path("code").asInt());
-        assertEquals(106, new Device().command("account", "get_options").path("errors").get(0).path("code").asInt());
+        assertEquals(106, errorCode(new Device(), OptionsRequests.of()));
         ObjectNode old = JSON.createObjectNode().put("version", "1.0").put("request_id", "r1");
         old.putArray("commands").addObject().put("type", "get_options");
         assertEquals(203, JSON.readTree(alice.post("account", old.toString())).path("commands").get(0)
@@ -270,7 +271,7 @@ public class ServerJobsTest {
         assertEquals(bob.id, contacts.get(0).path("id").asLong());
         assertEquals(110, alice.command("contact", "set_status", "id", alice.id, "status", "muted").path("errors").get(0).path("code").asInt());
         alice.send(new BindSession.Request("instance-1", "alice-resource"));
-        bob.command("account", "delete", "id", bob.id);
+        bob.send(new DeleteCommands.DeleteRequest(AccountId.fromLong(bob.id)));
         assertEquals(bob.id, alice.event("alice-resource", "account", "removed").path("key").path("account").asLong());
     }
 
@@ -287,6 +288,10 @@ public class ServerJobsTest {
         JsonNode message = bob.event("bob-resource", "room_message", "added").path("data").get(0);
         assertEquals(sent.path("id").asLong(), message.path("id").asLong());
         assertEquals(alice.id, message.path("from").asLong());
+        alice.send(new BindSession.Request("instance-2", "alice-resource"));
+        bob.send(new SetStatus.SetStatusRequest(FlakeId.fromString(roomId), RoomMessageId.fromLong(message.path("id").asLong()),
+                MessageDeliveryStatus.read, Timestamp.now()));
+        assertEquals(message.path("id").asLong(), alice.event("alice-resource", "room_event", "message_read_all").path("data").path("message_id").asLong());
         Device carol = signUp("carol");
         assertEquals(110, carol.command("room_message", "select", "data", JSON.createObjectNode().put("room_id", roomId).put("count_older", 5))
                 .path("errors").get(0).path("code").asInt());
@@ -339,15 +344,18 @@ public class ServerJobsTest {
     @Test
     public void purchaseStaysUnpaidUntilMarkedPaid() throws Exception {
         Device alice = signUp("alice");
-        JsonNode unpaid = alice.command("purchase", "submit_android_subscription", "data", JSON.createObjectNode().put("purchase_token", "t"));
-        assertTrue(unpaid.path("data").path("subscription_period").isNull());
+        assertEquals(null, alice.send(SubmitSubscription.request("signed", "signature")).getData().getSubscriptionPeriod());
         server.markPaid(alice.id);
-        JsonNode paid = alice.command("purchase", "submit_android_subscription", "data", JSON.createObjectNode().put("purchase_token", "t"));
-        assertTrue(paid.path("data").path("subscription_period").has("id"));
+        assertNotNull(alice.send(SubmitSubscription.request("signed", "signature")).getData().getSubscriptionPeriod());
     }
 
-    private int sessionCode(Device d) throws Exception {
-        return d.command("account", "get_options").path("errors").path(0).path("code").asInt();
+    private static int errorCode(Device d, WiperApiConnection.Request<?> request) throws Exception {
+        try {
+            d.send(request);
+            return 0;
+        } catch (WiperApiException e) {
+            return WiperApiException.getErrorCode(e);
+        }
     }
 
     private Device signUp(String name) throws Exception {
