@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ForwardTracksFragment extends ChatPickerFragment implements ChatPickerCallback, Refreshable {
+public class ForwardTracksFragment extends SendToGroupFragment implements Refreshable {
 	/** SLF4J */
 	private static final Logger log = LoggerFactory.getLogger(ForwardTracksFragment.class);
 	
@@ -34,7 +34,7 @@ public class ForwardTracksFragment extends ChatPickerFragment implements ChatPic
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
-	@Override public final void sendToChat(RoomChat chat) {
+	@Override public final void onGroupSelected(RoomChat chat) {
 		// Without a session nothing is sent or tracked, yet the screen still closes and opens the
 		// chat.
 		if (WiperApplication.getInstance().getCurrentSession() == null) {
@@ -42,12 +42,12 @@ public class ForwardTracksFragment extends ChatPickerFragment implements ChatPic
 		}
 		else {
             if (screenType != null)
-                track(AnalyticsEvents.songSentToPeople(screenType, Properties.Context.GROUP_CHAT));
+                onEvent(AnalyticsEvents.songSentToPeople(screenType, Properties.Context.GROUP_CHAT));
             // A null or empty track list sends nothing rather than an empty message.
             if (trackList != null && !trackList.isEmpty()) {
                 NewMessage.Builder builder = new NewMessage.Builder();
                 builder.media = trackList;
-                chat.send(builder.build());
+                sendToGroup(chat, builder.build());
             }
 		}
 		getActivity().finish();
@@ -76,7 +76,7 @@ public class ForwardTracksFragment extends ChatPickerFragment implements ChatPic
         if (screenType == null)
             return;
         screenType.setCanceled(true);
-        track(AnalyticsEvents.songSendCancelled(screenType));
+        onEvent(AnalyticsEvents.songSendCancelled(screenType));
     }
 
     /**

@@ -74,7 +74,7 @@ public class ShareMediaWithActivity extends TabFragmentsActivity {
       @Override
       public final Optional<SearchHandler> getSearchHandler(Fragment fragment) {
         return ForwardTracksFragment.class.isInstance(fragment)
-               ? Optional.of(((ForwardTracksFragment) fragment).searchHandler)
+               ? Optional.of(((ForwardTracksFragment) fragment).syncRegistry)
                : Optional.<SearchHandler>absent();
       }
     };
