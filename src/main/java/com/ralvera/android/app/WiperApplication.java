@@ -21,6 +21,7 @@ import com.ralvera.android.app.notification.WiperNotificationService;
 import com.ralvera.android.app.system.NetworkingMonitor;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.android.config.ResponsivenessPolicy;
+import com.ralvera.android.utils.Settings;
 import com.ralvera.android.ui.onboarding.activity.OnBoardingActivity;
 import com.ralvera.android.utils.hw.WakeLockMaintainer;
 import com.ralvera.UiUtils;
@@ -119,6 +120,8 @@ public final class WiperApplication
   public Optional<ServiceHolder<ConfirmEmailRemindService>> emailRemindService;
   public Optional<OnBoardedUserGuiding> pendingConnection;
   public final SessionErrorHandler errorListener;
+  private BuildInfo buildInfo;
+  private Settings legacySettings;
   
   public WiperApplication()
   {
@@ -283,6 +286,22 @@ public final class WiperApplication
   public final MainThreadExecutor getExecutor()
   {
     return this.executorSupplier.get();
+  }
+  
+  public final BuildInfo getBuildInfo()
+  {
+    if (this.buildInfo == null) {
+      this.buildInfo = new BuildInfo(this);
+    }
+    return this.buildInfo;
+  }
+  
+  public final Settings getSettings()
+  {
+    if (this.legacySettings == null) {
+      this.legacySettings = new Settings(this, getBuildInfo());
+    }
+    return this.legacySettings;
   }
   
   public final ImageLoader getImageLoader()
