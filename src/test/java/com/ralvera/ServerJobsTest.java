@@ -151,6 +151,10 @@ public class ServerJobsTest {
                 .path("errors").get(0).path("code").asInt());
         assertEquals(103, login("alice", "secret1").path("errors").get(0).path("code").asInt());
         assertEquals(id, login("alice", "secret2").path("account").path("id").asLong());
+        alice.send(new EmailConfirmationRequests.RequestEmailConfirmationRequest("alice2@example.com"));
+        assertEquals(128, errorCode(alice, new AccountCommands.ConfirmEmailRequest("alice2@example.com", "x")));
+        assertTrue(alice.send(new AccountCommands.ConfirmEmailRequest("alice2@example.com", server.mailedCode(id, false))).isSuccess());
+        assertEquals("alice2@example.com", alice.command("account", "get_current_account").path("account").path("email").asText());
 
         long bob = new Device().command("account", "create", "email", "bob@example.com", "password", "secret1").path("data").path("id").asLong();
         ObjectNode byEmail = JSON.createObjectNode().put("login", "bob@example.com").put("password", "secret1");
