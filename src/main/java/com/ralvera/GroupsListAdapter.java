@@ -24,7 +24,7 @@ public class GroupsListAdapter extends FilterableObservableAdapter {
     public static GroupsListAdapter createWithoutIndicators(final RoomArchive archive, final WiperClient2 binder) {
         return new GroupsListAdapter(archive, binder, COPY_FUNCTION) {
             @Override
-            protected final boolean matchesFilter(final Object value, final CharSequence filter) {
+            public final boolean matchesFilter(final Object value, final CharSequence filter) {
                 return GroupsListAdapter.matchesFilter((RoomChat) value, filter);
             }
 
@@ -80,7 +80,7 @@ public class GroupsListAdapter extends FilterableObservableAdapter {
     }
 
     @Override
-    protected boolean matchesFilter(final Object value, final CharSequence filter) {
+    public boolean matchesFilter(final Object value, final CharSequence filter) {
         return matchesFilter((RoomChat) value, filter);
     }
 
