@@ -49,7 +49,7 @@ public final class ChatsFragment extends ChatsListFragment implements ViewFinder
 		// binder is put back afterwards.
 		final ViewInjector prev = ViewInjector.replaceNotifier(injector);
 		ViewInjector.registerOnViewChangedListener(this);
-		enableOptionsMenu();
+		setHasOptionsMenu(true);
 		super.onCreate(savedInstanceState);
 		ViewInjector.replaceNotifier(prev);
 	}
