@@ -88,7 +88,7 @@ public class XmppSlaveFSM extends VoidContextStateMachine<XmppSlaveFSM, XmppSlav
 		final StateMachineBuilder<XmppSlaveFSM, State, Event, Void> builder =
 				StateMachineBuilderFactory.create(XmppSlaveFSM.class, State.class, Event.class, Void.class);
 
-		builder.onEntry(State.Connecting).perform(FsmAction.fromAction(new AnonymousAction() {
+		final FsmAction scheduleConnect = FsmAction.fromAction(new AnonymousAction() {
 			@Override
 			public void execute(Object from, Object to, Object event, Object context, StateMachine fsm) {
 				final XmppSlaveFSM slave = (XmppSlaveFSM) fsm;
@@ -104,7 +104,8 @@ public class XmppSlaveFSM extends VoidContextStateMachine<XmppSlaveFSM, XmppSlav
 					}
 				}, MoreExecutors.directExecutor());
 			}
-		}));
+		});
+		builder.onEntry(State.Connecting).perform(scheduleConnect);
 		builder.onEntry(State.Connected).perform(FsmAction.fromAction(new AnonymousAction() {
 			@Override
 			public void execute(Object from, Object to, Object event, Object context, StateMachine fsm) {
@@ -121,8 +122,8 @@ public class XmppSlaveFSM extends VoidContextStateMachine<XmppSlaveFSM, XmppSlav
 		builder.externalTransition().from(State.Disconnected).to(State.Connecting).on(Event.Connect);
 		builder.externalTransition().from(State.Connecting).to(State.Connected).on(Event.Connected);
 		// A failed attempt is retried, after the next back-off delay, while there is network.
-		builder.externalTransition().from(State.Connecting).to(State.Connecting).on(Event.ConnectFailed)
-				.when(new NetworkCondition(monitor, true));
+		builder.internalTransition().within(State.Connecting).on(Event.ConnectFailed)
+				.when(new NetworkCondition(monitor, true)).perform(scheduleConnect);
 		builder.externalTransition().from(State.Connecting).to(State.Disconnected).on(Event.ConnectFailed)
 				.when(new NetworkCondition(monitor, false));
 		builder.externalTransition().from(State.Connected).to(State.Connecting).on(Event.Disconnected);

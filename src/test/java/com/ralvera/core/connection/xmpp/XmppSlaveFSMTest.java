@@ -45,8 +45,7 @@ public class XmppSlaveFSMTest {
         assertEquals(XmppSlaveFSM.State.Disconnected, slave.getCurrentState());
         master.fire(WiperSessionFSM.Event.SessionStarted);
         assertEquals(XmppSlaveFSM.State.Connected, slave.getCurrentState());
-        assertEquals(Arrays.asList("scheduleConnect", "scheduleConnect"), calls.subList(0, 2));
-        assertEquals("connect", calls.get(calls.size() - 1));
+        assertEquals(Arrays.asList("scheduleConnect", "scheduleConnect", "connect"), calls);
 
         master.fire(WiperSessionFSM.Event.Logout);
         assertEquals(XmppSlaveFSM.State.Disconnected, slave.getCurrentState());
