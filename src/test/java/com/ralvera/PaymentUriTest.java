@@ -5,6 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.Bitmap;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.ralvera.wallet.data.BitcoinPayment;
 
 import org.bitcoinj.core.Address;
@@ -13,15 +20,26 @@ import org.bitcoinj.core.ECKey;
 import org.bitcoinj.params.MainNetParams;
 import org.bitcoinj.uri.BitcoinURIParseException;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.concurrent.ExecutionException;
 
+@RunWith(RobolectricTestRunner.class)
 public class PaymentUriTest {
     private final Address address = new ECKey().toAddress(MainNetParams.get());
 
     @Test
     public void theReceiveQrCodeReadsBackAsAPaymentToTheAddress() throws Exception {
-        final String qr = BitcoinUriEncoder.encode(address);
+        final Bitmap image = QrCodeRenderer.encodeQrCode(BitcoinUriEncoder.encode(address), 240);
+        final int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = pixels[i] == 0 ? 0xFFFFFFFF : pixels[i];
+        }
+        final String qr = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         assertTrue(qr, qr.startsWith("bitcoin:"));
 
         final BitcoinPayment payment = new PaymentUri(qr).parse().get();
