@@ -531,7 +531,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                             }
                             final AccountId jidAccount = JidParser.parse(fromJid);
                             final TAccountFull fromAccount = presences.getAccountByKey(jidAccount);
-                            final TContactEJ contact = contacts.contactList.getById(jidAccount);
+                            final TContactEJ contact = contacts.contactList.get(jidAccount);
                             final ConversationStatus status = contact == null ? ConversationStatus.normal : contact.getStatus();
                             final boolean isAccountUnknown = fromAccount == null;
                             // A sender with no known account still becomes an opponent built from
@@ -547,7 +547,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                             final AccountId from = message.getFrom();
                             Checks.checkNotNull(from);
                             final TAccountFull fromAccount = presences.getAccountByKey(from);
-                            final TContactEJ contact = contacts.contactList.getById(from);
+                            final TContactEJ contact = contacts.contactList.get(from);
                             final ConversationStatus status = contact == null ? ConversationStatus.normal : contact.getStatus();
                             final boolean isAccountUnknown = fromAccount == null;
                             if (isAccountUnknown) {
