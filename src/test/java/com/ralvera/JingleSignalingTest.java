@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.ralvera.calls.callFSM.CallFSM;
+import com.ralvera.calls.session.Signaling;
 import com.ralvera.core.connection.AuthToken;
 import com.ralvera.core.protocol.sapog.SignalingMessage;
 import com.ralvera.stub.server.WiperServer;
@@ -36,6 +41,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Call signalling over Jingle between two sessions through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +109,48 @@ public class JingleSignalingTest {
         JingleIq terminate = next(atCallee, JingleActionEnum.SESSION_TERMINATE);
         assertEquals(Optional.of("success"), JingleSignalingMessage.fromJingle(terminate).getDropReason());
         assertTrue(unsent.isEmpty());
+    }
+
+    @Test
+    @Config(shadows = {WebRtcShadows.Factory.class, WebRtcShadows.Connection.class, WebRtcShadows.Stream.class, WebRtcShadows.Track.class,
+            WebRtcShadows.Source.class})
+    public void callRingsIsAnsweredAndHangUpEndsBothSessions() throws Exception {
+        ListeningScheduledExecutorService calleeExecutor = MoreExecutors.listeningDecorator(Executors.newSingleThreadScheduledExecutor());
+        CallSession caller = session(true, calleeXmpp.getUser(), new JingleSignaling(callerManager, factory, unsentListener, "call-3", executor), executor);
+        JingleSignalingMessage offer = JingleSignalingMessage.fromJingle(next(atCallee, JingleActionEnum.SESSION_INITIATE));
+        CallSession callee = session(false, callerXmpp.getUser(), new JingleSignaling(calleeManager, factory, unsentListener, offer.getCid(), calleeExecutor),
+                calleeExecutor);
+        callee.onRemoteOffer(offer);
+        await(callee, CallFSM.CallState.PreparingAnswer);
+        callee.acceptCall();
+
+        caller.onRemoteAnswer(JingleSignalingMessage.fromJingle(next(atCaller, JingleActionEnum.SESSION_ACCEPT)));
+        await(caller, CallFSM.CallState.Connected);
+        await(callee, CallFSM.CallState.Negotiating);
+
+        caller.dropCall(CallStatus.success);
+        callee.onRemoteDrop(JingleSignalingMessage.fromJingle(next(atCallee, JingleActionEnum.SESSION_TERMINATE)));
+        await(caller, CallFSM.CallState.Dropping);
+        await(callee, CallFSM.CallState.Dropping);
+        assertEquals(Optional.of(SessionReason.success), CallSession.dropReasonFunction.apply(callee));
+        calleeExecutor.shutdownNow();
+    }
+
+    private static CallSession session(boolean initiator, String opponentJid, Signaling signaling, ListeningScheduledExecutorService executor) {
+        CallParameters.CallParametersBuilder parameters = CallParameters.builder();
+        parameters.initiator = initiator;
+        parameters.localVoiceOn = true;
+        parameters.iceServers = ImmutableList.of();
+        parameters.preferredSignalingTransport = Signaling.Transport.Jingle;
+        Context context = RuntimeEnvironment.getApplication();
+        return new CallSession(context, WebRtcPeerConnection.create(context, executor), executor, opponent(opponentJid), false, parameters.build(), signaling);
+    }
+
+    private static void await(CallSession session, CallFSM.CallState state) throws InterruptedException {
+        for (int i = 0; i < 100 && session.callFsm.getCurrentState() != state; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(state, session.callFsm.getCurrentState());
     }
 
     @Test
