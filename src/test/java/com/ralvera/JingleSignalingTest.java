@@ -24,7 +24,9 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
@@ -114,7 +116,7 @@ public class JingleSignalingTest {
     @Test
     @Config(shadows = {WebRtcShadows.Factory.class, WebRtcShadows.Connection.class, WebRtcShadows.Stream.class, WebRtcShadows.Track.class,
             WebRtcShadows.Source.class})
-    public void callRingsIsAnsweredAndHangUpEndsBothSessions() throws Exception {
+    public void callRingsIsAnsweredConnectsAndHangUpEndsBothSessions() throws Exception {
         ListeningScheduledExecutorService calleeExecutor = MoreExecutors.listeningDecorator(Executors.newSingleThreadScheduledExecutor());
         CallSession caller = session(true, calleeXmpp.getUser(), new JingleSignaling(callerManager, factory, unsentListener, "call-3", executor), executor);
         JingleSignalingMessage offer = JingleSignalingMessage.fromJingle(next(atCallee, JingleActionEnum.SESSION_INITIATE));
@@ -125,8 +127,10 @@ public class JingleSignalingTest {
         callee.acceptCall();
 
         caller.onRemoteAnswer(JingleSignalingMessage.fromJingle(next(atCaller, JingleActionEnum.SESSION_ACCEPT)));
+        callee.onRemoteIceCandidates(JingleSignalingMessage.fromJingle(next(atCallee, JingleActionEnum.TRANSPORT_INFO)));
+        caller.onRemoteIceCandidates(JingleSignalingMessage.fromJingle(next(atCaller, JingleActionEnum.TRANSPORT_INFO)));
         await(caller, CallFSM.CallState.Connected);
-        await(callee, CallFSM.CallState.Negotiating);
+        await(callee, CallFSM.CallState.Connected);
 
         caller.dropCall(CallStatus.success);
         callee.onRemoteDrop(JingleSignalingMessage.fromJingle(next(atCallee, JingleActionEnum.SESSION_TERMINATE)));
@@ -179,10 +183,16 @@ public class JingleSignalingTest {
     }
 
     private static JingleIq next(BlockingQueue<JingleIq> queue, JingleActionEnum action) throws InterruptedException {
-        for (JingleIq iq = queue.poll(10, TimeUnit.SECONDS); iq != null; iq = queue.poll(10, TimeUnit.SECONDS)) {
-            if (iq.getAction() == action) {
-                return iq;
+        List<JingleIq> others = new ArrayList<>();
+        try {
+            for (JingleIq iq = queue.poll(10, TimeUnit.SECONDS); iq != null; iq = queue.poll(10, TimeUnit.SECONDS)) {
+                if (iq.getAction() == action) {
+                    return iq;
+                }
+                others.add(iq);
             }
+        } finally {
+            queue.addAll(others);
         }
         throw new AssertionError("no " + action);
     }

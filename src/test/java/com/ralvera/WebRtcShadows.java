@@ -19,7 +19,7 @@ import org.webrtc.StatsObserver;
 /**
  * The native side of libjingle (its library loads only on Android), played in tests: a peer
  * connection answers each description with a made-up SDP, and once it holds a local and a remote
- * description it reports one local candidate and a connected ICE state. Everything above these
+ * description it reports one local candidate, and a connected ICE state once a remote candidate is added too. Everything above these
  * methods is the app's and libjingle's own Java.
  */
 public final class WebRtcShadows {
@@ -83,6 +83,8 @@ public final class WebRtcShadows {
         SessionDescription local;
         SessionDescription remote;
         boolean connected;
+        boolean gathered;
+        boolean remoteCandidate;
 
         @Implementation
         protected static void __staticInitializer__() {
@@ -113,9 +115,16 @@ public final class WebRtcShadows {
         private void described(SdpObserver sdpObserver) {
             observer.onSignalingChange(signalingState());
             sdpObserver.onSetSuccess();
-            if (local != null && remote != null && !connected) {
-                connected = true;
+            if (local != null && remote != null && !gathered) {
+                gathered = true;
                 observer.onIceCandidate(new IceCandidate("audio", 0, "candidate:1 1 udp 2122260223 127.0.0.1 5000 typ host"));
+            }
+            connect();
+        }
+
+        private void connect() {
+            if (local != null && remote != null && remoteCandidate && !connected) {
+                connected = true;
                 observer.onIceConnectionChange(PeerConnection.IceConnectionState.CHECKING);
                 observer.onIceConnectionChange(PeerConnection.IceConnectionState.CONNECTED);
             }
@@ -146,6 +155,8 @@ public final class WebRtcShadows {
 
         @Implementation
         protected boolean addIceCandidate(IceCandidate candidate) {
+            remoteCandidate = true;
+            connect();
             return true;
         }
 
