@@ -26,9 +26,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class YoutubeVideoLoaderTest {
+public class YoutubeClientTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
+    private YoutubeClient client;
     private YoutubeVideoLoader loader;
 
     @Before
@@ -45,6 +46,8 @@ public class YoutubeVideoLoaderTest {
                     body = "{\"nextPageToken\":\"S2\",\"items\":["
                             + "{\"id\":{\"videoId\":\"v1\"},\"snippet\":{\"title\":\"Rock A\",\"channelId\":\"UC1\"}},"
                             + "{\"id\":{\"videoId\":\"v2\"},\"snippet\":{\"title\":\"Rock B\"}}]}";
+                } else if (path.endsWith("/channelSections")) {
+                    body = "{\"items\":[{\"contentDetails\":{\"playlists\":[\"PL1\",\"PL2\"]}},{}]}";
                 } else if (path.endsWith("/playlistItems")) {
                     body = "{\"items\":[{\"snippet\":{\"title\":\"Song C\",\"resourceId\":{\"videoId\":\"v3\"}}}]}";
                 } else if (path.endsWith("/videos")) {
@@ -61,8 +64,9 @@ public class YoutubeVideoLoaderTest {
             }
         });
         server.start();
-        loader = new YoutubeVideoLoader(new YoutubeApiClient("http://127.0.0.1:" + server.getAddress().getPort() + "/youtube/v3",
-                ImmutableList.of("key1"), MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor())));
+        client = new YoutubeClient("http://127.0.0.1:" + server.getAddress().getPort() + "/youtube/v3", ImmutableList.of("key1"),
+                MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor()), MoreExecutors.directExecutor());
+        loader = client.videoService;
     }
 
     @After
@@ -91,6 +95,18 @@ public class YoutubeVideoLoaderTest {
         final QueryResponse page = loader.fetchPage("PL2", "P2").get(10, TimeUnit.SECONDS);
         assertEquals(3600, page.videos.get(0).getLength());
         assertTrue(requests.get(0), requests.get(0).contains("pageToken=P2&") && requests.get(0).contains("playlistId=PL2&key=key1"));
+    }
+
+    @Test
+    public void aDiscoveryRowLoadsTheChannelsChosenOrFirstPlaylist() throws Exception {
+        final ChannelInfo feed = client.fetchPlaylist("UC1", "PL2").get(10, TimeUnit.SECONDS);
+        assertEquals("/youtube/v3/channelSections?part=contentDetails&channelId=UC1&key=key1", requests.get(0));
+        assertTrue(requests.get(1), requests.get(1).contains("playlistId=PL2&key=key1"));
+        assertEquals("v3", feed.getVideos().get(0).getID());
+        assertEquals(3600, feed.getVideos().get(0).getLength());
+
+        client.fetchPlaylist("UC1", "").get(10, TimeUnit.SECONDS);
+        assertTrue(requests.get(4), requests.get(4).contains("playlistId=PL1&key=key1"));
     }
 
     @Test(expected = java.util.concurrent.ExecutionException.class)
