@@ -19,7 +19,7 @@ public final class AccountRemovedHandler implements EventListener {
         final AccountId account = ((AccountRemovedEvent) event).getKey();
         if (account.equals(client.getSession().getId())) {
             client.refresh();
-            client.core.getFacade().reset();
+            client.getFacade().reset();
         } else {
             final ChatManager chatManager = client.chatManager;
             // Both chat variants keyed by this account are removed and their history cleared;

@@ -109,7 +109,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
             for (YoutubeVideoAdapter youtubeVideoAdapter : this.searchAdapter.asSet()) {
                 adapter = youtubeVideoAdapter;
                 adapter.unregisterDataSetObserver(this.observer);
-                adapter.release();
+                adapter.clear();
             }
 
             // Cleared first so searchAdapter never refers to a released adapter while the new one
@@ -178,10 +178,10 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
     public final void onPause() {
         if (this.genreAdapter != null) {
             GenreAdapter adapter = this.genreAdapter;
-            if (adapter.controller != null) {
+            if (adapter.selectionState != null) {
                 // Stops the genre adapter observing the controller while paused, before the super
                 // call removes this fragment's own observer.
-                adapter.controller.removeObserver(adapter.observer);
+                adapter.selectionState.removeObserver(adapter.observer);
             }
         }
 
@@ -192,7 +192,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
         // searchList must already be bound, because its inner list is used for the tab binding.
         this.searchTabs = ListBindingHandle.bind(this.searchList.getList());
         this.searchController = new PlaylistController(getActivity());
-        this.searchController.setListener(this);
+        this.searchController.addListener(this);
         this.genreList.setOnItemClickListener(this);
         FragmentActivity context = getActivity();
         this.discoveryHeader = new YoutubeDiscoveryHeaderView(context, this.selection);

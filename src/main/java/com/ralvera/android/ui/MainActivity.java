@@ -139,7 +139,7 @@ public class MainActivity extends AbstractToolbarActivity {
 
 		// With no session yet the tabs are still built, but no reconnect is started.
 		if (client != null) {
-			client.application.executor.execute(client.reconnectTask);
+			client.connect();
 		}
 	}
 

@@ -619,11 +619,11 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                     break;
                 case service:
                     // A deleted service message produces no text, so no notification is made.
-                    if (roomMessage.isDeleted()) {
+                    if (roomMessage.getPayload() == null) {
                         text = null;
                         break;
                     }
-                    Preconditions.checkState(!roomMessage.isDeleted());
+                    Preconditions.check(roomMessage.getPayload() != null);
                     switch (roomMessage.getPayloadType()) {
                         case room_created:
                             text = getString(R.string.group_service_notification_user_created_group, userName, roomName);

@@ -235,7 +235,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
         localArchive.addObserver(tempObserver);
 
         Chat chat = c.getAvatar();
-        session.syncScheduler.start(chat);
+        session.syncScheduler.addMessages(chat);
 
         ChatFragment fragment = ChatFragment.newInstance(chat, messageId, showKeyboard, wipeChat);
         fragmentRef = new WeakReference<>(fragment);
@@ -278,7 +278,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
 
         WiperClient client = app.ensureSession(this);
         if (client != null) {
-            client.syncScheduler.stop();
+            client.syncScheduler.clearQueues();
         }
 
         super.onDestroy();
@@ -308,7 +308,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
         // The composer is paused only while the activity is active and the fragment is still
         // reachable.
         if ((fragment != null) && resumed) {
-            fragment.composer.pause();
+            fragment.composer.onStop();
         }
     }
 

@@ -135,10 +135,10 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
                 playbackTracker.onEvent(AnalyticsEvents.voiceNotePlayed(outgoing));
                 final Attachment msg = currentMessage;
                 if (voicePlayer.isSameSource(msg)) {
-                    voicePlayer.player.resume();
+                    voicePlayer.player.start();
                 } else {
                     voicePlayer.source = msg;
-                    voicePlayer.loader.load(msg.getFile());
+                    voicePlayer.loader.setFuture(msg.getFile());
                 }
             }
         }

@@ -113,7 +113,7 @@ public class InviteActivity extends WiperActivity implements SearchHandler.Searc
 		for (ContactsFragment2 fragment : listFragment.asSet()) {
 			for (MenuItem searchMenuItem : searchItem.asSet()) {
 				searchMenuItem.setVisible(isInviteAvailable(viewType));
-				this.searchHelper.attach(searchMenuItem, this, fragment);
+				this.searchHelper.attach(searchMenuItem, this, fragment::getSelectionProvider);
 				this.searchHelper.addListener(this);
 			}
 		}

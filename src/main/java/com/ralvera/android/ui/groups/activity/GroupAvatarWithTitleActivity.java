@@ -134,7 +134,7 @@ public abstract class GroupAvatarWithTitleActivity extends WiperActivity {
         // username, then "C".
         String fallbackTitle = OptionalUtils.filterOptional(
                 OptionalUtils.flatten(currentUser.transform(CurrentUser.nameGetter)),
-                        Predicates.and(Validators.NOT_EMPTY, AndroidHelpers.nameFilter))
+                        Predicates.and(Validators.NOT_EMPTY, Validators.NOT_BLANK))
                     .or(OptionalUtils.filterOptional(
                             OptionalUtils.flatten(currentUser.transform(CurrentUser.usernameGetter)),
                                     Validators.NOT_EMPTY))

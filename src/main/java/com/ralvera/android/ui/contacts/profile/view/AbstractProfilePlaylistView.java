@@ -130,7 +130,7 @@ public abstract class AbstractProfilePlaylistView extends FrameLayout implements
         for (ProfileYoutubeAdapter adapter : this.adapter.asSet()) {
             // Items are marked active whenever the player is not idle; the whole dataset is
             // redrawn because any row may change.
-            adapter.playerActive = !MediaPlayerState.IDLE.equals(this.player.getPlayerState());
+            adapter.showFooter = !MediaPlayerState.IDLE.equals(this.player.getPlayerState());
             adapter.notifyDataSetChanged();
         }
     }

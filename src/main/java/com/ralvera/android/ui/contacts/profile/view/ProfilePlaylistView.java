@@ -65,19 +65,19 @@ public class ProfilePlaylistView extends AbstractProfilePlaylistView {
 			if (client == null){
 				playlistResult = Futures.emptyFuture();
 			} else {
-				final UserPlaylists col = client.modules.playlists;
+				final UserPlaylists col = client.playlistService.userPlaylists;
 				// load the account's playlists, then pick the storage of its favorite playlist
-				final ListenableFuture playlistIds = col.playlistSyncer.load(accountId);
-				final ListenableFuture pagers = Futures.transform(playlistIds, col.new PlaylistsLoader(accountId));
+				final ListenableFuture playlistIds = col.playlistSyncer.fetchPlaylists(accountId);
+				final ListenableFuture pagers = Futures.transform(playlistIds, col.new UserPlaylistLoader(accountId));
 				final ListenableFuture playlists
-						= Futures.transform(pagers, new UserPlaylists$1(col, accountId));
+						= com.google.common.util.concurrent.Futures.catchingAsync(pagers, Throwable.class, new UserPlaylists$1(col, accountId));
 				playlistResult = Futures.transform(playlists, favoriteLoader);
 			}
 
 			// Both the list and the load callback watch the same future, so each reload replaces
 			// the source of both.
 			playlistList.setSource(playlistResult);
-			loadCallback.observe(playlistResult);
+			loadCallback.setFuture(playlistResult);
 		}
 	}
 	
@@ -107,7 +107,7 @@ public class ProfilePlaylistView extends AbstractProfilePlaylistView {
 		public final boolean apply(final Object input){
 			final MediaItemPager pager = (MediaItemPager) input;
 			// A null pager never matches, so a null entry in the set is skipped.
-			return (pager != null) && (pager.playlist.type == PlaylistType.favorite);
+			return (pager != null) && (pager.data.type == PlaylistType.favorite);
 		}
 	}
 	
@@ -122,8 +122,8 @@ public class ProfilePlaylistView extends AbstractProfilePlaylistView {
 			if (pager.isPresent()) {
 				final MediaItemPager mediaItemPager = pager.get();
 				// The cache is loaded before playlistStorage is read.
-				mediaItemPager.loadCache();
-				cache = mediaItemPager.playlistStorage;
+				mediaItemPager.storage.restore();
+				cache = mediaItemPager.storage;
 			}
 			return cache;
 
