@@ -53,7 +53,7 @@ public final class AccountByUsername {
          * The server puts the account under "data"; this maps it to the field named account.
          */
         @JsonProperty("data")
-        private TAccount account;
+        private UserAccount account;
 
         @Override
         public String toString() {

@@ -145,4 +145,12 @@ public class AccountManager2 {
             return Futures.immediate(Optional.of(account));
         }
     }
+
+    /**
+     * Looks one account up on the server, e.g. by {@link AccountByUsername#request(String)}.
+     */
+    public final ListenableFuture<TAccount> find(com.ralvera.core.connection.WiperApiConnection.Request<AccountByUsername.GetByUsernameResult> request) {
+        return Futures.<AccountByUsername.GetByUsernameResult, TAccount>transform(
+                api.getWiperApiConnection().executeRequest(request), new AccountExtractor(this));
+    }
 }

@@ -49,7 +49,7 @@ public final class AccountRemovedHandler implements EventListener {
                 Futures.immediate(GeneralUtils.nullVoid);
             }
 
-            client.accountModule.cache.remove(account);
+            client.accountManager.accountCache.getValues(java.util.Collections.singleton(account), true);
         }
     }
 

@@ -36,7 +36,7 @@ public final class AccountSearchPresenter extends ContactsEvents
     }
 
     @Override
-    protected final InviteClickListener getListener()
+    protected final SearchListener getListener()
     {
         return listener;
     }
@@ -89,7 +89,7 @@ public final class AccountSearchPresenter extends ContactsEvents
                 public void onSuccess(TAccount account)
                 {
                     // Ignore results for a query that is no longer in the search field
-                    if ((StringUtils2.equals((CharSequence) query, (CharSequence) searchBar.getSearchText().getText().toString().toLowerCase(Locale.US))) && (listener != null))
+                    if ((StringUtils2.equals((CharSequence) query, (CharSequence) getQuery().toString().toLowerCase(Locale.US))) && (listener != null))
                     {
                         listener.onAccountSelected(account);
                     }
@@ -127,7 +127,7 @@ public final class AccountSearchPresenter extends ContactsEvents
         {
             // The bar text is lower-cased but the captured query is not, so a query containing
             // capitals never matches here.
-            if (StringUtils2.equals((CharSequence) query, (CharSequence) searchBar.getSearchText().getText().toString().toLowerCase(Locale.US)))
+            if (StringUtils2.equals((CharSequence) query, (CharSequence) getQuery().toString().toLowerCase(Locale.US)))
             {
                 onSearchTextChanged(query);
             }
@@ -162,13 +162,13 @@ public final class AccountSearchPresenter extends ContactsEvents
                 public void run()
                 {
                     // Runs on the executor rather than the caller's thread.
-                    resultsList.requestObserver.reset();
+                    resultsList.requestObserver.clear();
                 }
             });
         }
     }
 
-    public interface AccountSearchListener extends InviteClickListener
+    public interface AccountSearchListener extends SearchListener
     {
         void setSearching(boolean searching);
 

@@ -112,6 +112,11 @@ public class SearchHandler {
         }
     }
 
+    /** The typed text, empty before a search item is attached. */
+    protected final CharSequence getQuery() {
+        return searchView.isPresent() ? searchView.get().getQuery() : "";
+    }
+
     public final void addListener(SearchListener listener) {
         listeners.add(listener);
     }

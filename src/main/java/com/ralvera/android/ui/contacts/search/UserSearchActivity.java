@@ -92,12 +92,12 @@ public class UserSearchActivity extends WiperActivity implements AccountSearchPr
     }
 
     @Override
-    public final void onSearchStarted() {
+    public final void onSearchStart() {
 
     }
 
     @Override
-    public final void onSearchClosed() {
+    public final void onSearchEnd() {
         finish();
     }
 
@@ -125,7 +125,7 @@ public class UserSearchActivity extends WiperActivity implements AccountSearchPr
                 searchController.attach(item, this);
             }
             searchController.setListener(this);
-            searchController.loadingView = loadingListView;
+            searchController.resultsList = loadingListView;
             searchController.setSearchType(SearchType.USERNAMES);
         }
 
@@ -136,7 +136,7 @@ public class UserSearchActivity extends WiperActivity implements AccountSearchPr
     protected void onDestroy() {
         // Assumes injectViews ran and bindListView set listSubscription; otherwise this throws.
         listSubscription.release();
-        loadingListView.pager.release();
+        loadingListView.requestObserver.clear();
         adapter = null;
 
         super.onDestroy();
