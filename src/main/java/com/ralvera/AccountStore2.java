@@ -187,7 +187,7 @@ public final class AccountStore2 implements Iterable<RoomChat>, Observable<Accou
         int count = 0;
         for (final RoomChat room : this) {
             if (!room.isMuted() && !room.isBlocked()) {
-                count += room.getUnreadCounter();
+                count += room.size();
             }
         }
         return count;
