@@ -16,6 +16,7 @@ import android.database.DataSetObserver;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.text.Editable;
@@ -67,8 +68,6 @@ import javax.annotation.Nullable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 @SuppressLint("Registered")
 public class ChatFragment extends BaseFragment
@@ -191,7 +190,7 @@ public class ChatFragment extends BaseFragment
 					}
 					if (chatHandler != null)
 					{
-						chatHandler.downloadAttachments(chat);
+						chatHandler.addMessages(chat);
 					}
 				}
 			}, WiperApplication.getInstance().getExecutor());
@@ -420,7 +419,7 @@ public class ChatFragment extends BaseFragment
 	}
 
 	@Override
-	public final void onProfileButtonClick()
+	public final void onProfileClick()
 	{
 		onEvent(AnalyticsEvents.contactProfileViewed(Properties.ViewedContactProfileFrom.PROFILE_BUTTON));
 		logger.debug("Profile header button clicked - calling showContactInfo()");
@@ -485,7 +484,7 @@ public class ChatFragment extends BaseFragment
 			{
 				if (chatHandler != null)
 				{
-					chatHandler.downloadAttachments(chat);
+					chatHandler.addMessages(chat);
 				}
 			}
 
@@ -530,7 +529,7 @@ public class ChatFragment extends BaseFragment
 			}
 
 			Properties.PaymentAbandonedAt abandonedAt = requestResult == -1 ? Properties.PaymentAbandonedAt.PASSCODE : Properties.PaymentAbandonedAt.NA;
-			onEvent(UiUtils.createPaymentInfo(wallet.settings, Properties.PaymentSendMethod.TO_CONTACT, abandonedAt, true, true, false, walletView.getTransactionValue()));
+			onEvent(UiUtils.createPaymentInfo(wallet.settings, Properties.PaymentSendMethod.TO_CONTACT, abandonedAt, true, true, false, walletView.isCalculatorEnabled()));
 		}
 		else
 		{
@@ -600,7 +599,7 @@ public class ChatFragment extends BaseFragment
 		}
 		else
 		{
-			callStateListener.onUpdate(callState);
+			callStateListener.handleUpdate(callState);
 		}
 
 		super.onCreateOptionsMenu(menu, inflater);
@@ -615,7 +614,7 @@ public class ChatFragment extends BaseFragment
 
 		for (ActionBar actionBar : getSupportActionBar().asSet())
 		{
-			final View customView = actionBar.e();
+			final View customView = actionBar.getCustomView();
 			for (View headerView : Optional.fromNullable(customView).asSet())
 			{
 				headerView.setOnClickListener(new ChatHeaderClickListener());
@@ -635,7 +634,7 @@ public class ChatFragment extends BaseFragment
 	protected final void initialize()
 	{
 		final WiperApplication application = WiperApplication.getInstance();
-		notificationService = Optional.fromNullable(application.notificationService.instance.get());
+		notificationService = Optional.fromNullable(application.notificationService.service.get());
 		final WiperClient client = application.getCurrentSession();
 		logger.debug("On initialize ralvera client instance was {}", client);
 		// initialize stops early without a session, a chat or an inflated list; every later step
@@ -702,7 +701,7 @@ public class ChatFragment extends BaseFragment
 		loadMessages();
 
 		composer = new VoiceNoteInputController(getView().findViewById(R.id.chat_fragment_root), Properties.Context.CHAT);
-		composer.attach(activity, messageList, chat, focusInput);
+		composer.bind(activity, messageList, chat, focusInput);
 		composer.addObserver(textListener);
 
 		composer.attachButton.setOnCreateContextMenuListener(this);
@@ -720,29 +719,35 @@ public class ChatFragment extends BaseFragment
 			else
 			{
 				final FlakeId moveTo = initialChatId;
-				chatAdapter.listScroller.scrollTo(moveTo);
+				for (int position = 0; position < chatAdapter.getCount(); position++)
+				{
+					if (moveTo.equals(chatAdapter.getMessageAt(position).get().getID()))
+					{
+						chatAdapter.listScroller.scrollTo(position);
+						break;
+					}
+				}
 			}
 		}
 
 		AppSettings wipeTooltip = application.storage;
 		if (!wipeTooltip.isWipeTooltipShown())
 		{
-			// The tooltip flag is saved before the showcase is shown, so the hint appears at most
+			// The tooltip flag is saved before the hint is shown, so the hint appears at most
 			// once even if showing it fails.
 			wipeTooltip.putBooleanAsync("wipe_tooltip_shown", true);
 
-			CircleHintShape radius = new CircleHintShape(getResources().getDimensionPixelSize(R.dimen.plus_hint_radius));
-			radius.adjustToTarget = false;
-			new MaterialShowcaseView.Builder(activity)
-					.setShape(radius)
-					.setTarget(getView().findViewById(R.id.add_attachment_button))
-					.a()
-					.b()
-					.a(R.string.chat_wipe_tooltip)
-					.c()
-					.d()
-					.b(getResources().getColor(R.color.wiper_aqua_hint))
-					.e();
+			final Snackbar hint = Snackbar.make(getView().findViewById(R.id.add_attachment_button), R.string.chat_wipe_tooltip, Snackbar.LENGTH_INDEFINITE);
+			hint.getView().setBackgroundColor(getResources().getColor(R.color.wiper_aqua_hint));
+			hint.setAction(android.R.string.ok, new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					hint.dismiss();
+				}
+			});
+			hint.show();
 		}
 
 	}
@@ -765,7 +770,7 @@ public class ChatFragment extends BaseFragment
 			}
 			case R.id.menu_location:
 			{
-				onEvent(AnalyticsEvents.locationPickerOpened);
+				onEvent(AnalyticsEvents.SENT_LOCATION_INITIATED);
 				Intent intent = new PlacePickerHelper.IntentBuilder().build(getActivity());
 				startActivityForResult(intent, 10756);
 				break;
@@ -835,7 +840,7 @@ public class ChatFragment extends BaseFragment
 								 public final void run()
 								 {
 									 boolean hasCall = manager.findActiveCall().isPresent();
-									 boolean canCall = manager.canCall;
+									 boolean canCall = !manager.inCall;
 									 logger.info("hasActiveCallWithOpponent: {}, canCall: {}", hasCall, canCall);
 									 updateCallMenuItems(hasCall);
 									 setCallButtonsEnabled(canCall);
@@ -1052,7 +1057,7 @@ public class ChatFragment extends BaseFragment
 
 		if (composer != null)
 		{
-			composer.resume();
+			composer.onStart();
 		}
 
 		// Registering a null chat clears the open chat before the activity is finished.
@@ -1062,11 +1067,11 @@ public class ChatFragment extends BaseFragment
 		{
 			Activity activity = getActivity();
 			MainActivity mainActivity = MainActivity.getInstance().get();
-			// When no main activity exists, the session tracker is restarted before this activity
+			// When no main activity exists, the main screen is opened before this activity
 			// finishes.
 			if (mainActivity == null)
 			{
-				WiperApplication.getInstance().sessionTracker.restart();
+				WiperApplication.getInstance().connectionHandler.openPeople();
 			}
 			activity.finish();
 		}
@@ -1094,11 +1099,11 @@ public class ChatFragment extends BaseFragment
 				if (chatAddress.isPresent())
 				{
 					AccountId accountId = chatAddress.get();
-					if (service.activeNotification.isPresent())
+					if (service.currentInfo.isPresent())
 					{
-						service.cancelNotification(service.activeNotification.get());
-						NotificationTag.Key key = ((NotificationTag.Key) null).forAccount(accountId);
-						service.shownTags.remove(key);
+						service.clearInfo(service.currentInfo.get());
+						WiperNotifications.UserIdPredicate key = WiperNotifications.UserIdPredicate.forUser(accountId);
+						service.pending.removeNotifications(key);
 					}
 					continue;
 				}
@@ -1144,21 +1149,21 @@ public class ChatFragment extends BaseFragment
 			callState.removeObserver(callStateListener);
 			// Stop listening to call updates of the connection
 			final CallManager manager = callState;
-			for (CallConnection connection : manager.connection.asSet())
+			for (UiCallController connection : manager.service.asSet())
 			{
 				// The manager is removed from the call registry only when it subscribed and its
 				// connection is still up, so a pause without a subscription changes nothing.
-				if (connection.isConnected() && manager.subscribed)
+				if (connection.hasSession() && manager.observing)
 				{
-					connection.getCallRegistry().removeObserver(manager);
-					manager.subscribed = false;
+					connection.getRegistry().removeObserver(manager);
+					manager.observing = false;
 				}
 			}
 		}
 
 		if (composer != null)
 		{
-			composer.pause();
+			composer.onStop();
 		}
 
 		super.onPause();
@@ -1166,7 +1171,7 @@ public class ChatFragment extends BaseFragment
 
 
 	@Override
-	public final void onDestroyView()
+	public void onDestroyView()
 	{
 		final ChatMessageAdapter chatAdapter = this.chatAdapter;
 		if (chatAdapter != null)
@@ -1181,7 +1186,7 @@ public class ChatFragment extends BaseFragment
 
 
 	@Override
-	public final void onCallButtonClick()
+	public final void onCallClick()
 	{
 		logger.debug("Profile Call button clicked - calling {}.call()", composer);
 		startAudioCall();
@@ -1196,7 +1201,7 @@ public class ChatFragment extends BaseFragment
 		if (application.connectivityMonitor.isConnected())
 		{
 			onEvent(AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.CALL_BUTTON, false));
-			callState.startCall(getActivity(), false);
+			callState.startCallChat(getActivity(), false);
 		}
 		else
 		{
@@ -1208,7 +1213,7 @@ public class ChatFragment extends BaseFragment
 	protected final void wipeChat()
 	{
 		// A wipe is not started while one is already running or when there is no chat.
-		if (messageList.wipeHelper.isWiping() || chat == null)
+		if (messageList.wipeHelper.isActive() || chat == null)
 		{
 			return;
 		}

@@ -70,6 +70,10 @@ public final class ChatFragment2 extends ChatFragment implements ViewFinder, Inj
         ViewInjector.replaceNotifier(previousScope);
     }
 
+    private void setupViews() {
+        setHasOptionsMenu(true);
+    }
+
     @Override
     public final void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         // The chat menu is inflated before the base class adds its own items.
@@ -104,7 +108,7 @@ public final class ChatFragment2 extends ChatFragment implements ViewFinder, Inj
             infoLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    KeyboardUtils.hideKeyboard(activity);
+                    KeyboardUtils.hideKeyboard(getActivity());
                 }
             });
         }
@@ -122,10 +126,10 @@ public final class ChatFragment2 extends ChatFragment implements ViewFinder, Inj
             // With no connection the call is not started; the event is recorded as a call without
             // network and a toast is shown instead.
             if (WiperApplication.getInstance().connectivityMonitor.isConnected()) {
-                sendEvent(AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.CALL_BUTTON, true));
-                callState.startCallChat(activity, true);
+                onEvent(AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.CALL_BUTTON, true));
+                callState.startCallChat(getActivity(), true);
             } else {
-                sendEvent(AnalyticsEvents.callWithoutNetwork(Properties.CallOutgoingFrom.CALL_BUTTON, true));
+                onEvent(AnalyticsEvents.callWithoutNetwork(Properties.CallOutgoingFrom.CALL_BUTTON, true));
                 UiUtils.showToast(R.string.connection_lost, Toast.LENGTH_LONG);
             }
             return true;
@@ -138,7 +142,7 @@ public final class ChatFragment2 extends ChatFragment implements ViewFinder, Inj
             // Iterates over zero or one active call, so nothing is dropped when no call is active;
             // the drop runs on the application executor, not on this thread.
             for (Call call : callOpt.asSet()) {
-                WiperApplication.getInstance().executor.execute(new DropCallTask(callManager, call));
+                WiperApplication.getInstance().executor.execute(new RejectCallRunnable(callManager, call));
             }
 
             return true;

@@ -172,10 +172,10 @@ public class ChatItemContextMenu {
 					break;
 				case 2:
 					// Archive/Unarchive
-					if (chatsManager.unarchiveContact(contact)) {
-						chatsManager.findArchiveInfo(contact);
+					if (chatsManager.isArchived(contact)) {
+						chatsManager.unarchive(contact);
 					} else {
-						chatsManager.setNormal(contact);
+						chatsManager.archive(contact);
 					}
 					break;
 				case 3:

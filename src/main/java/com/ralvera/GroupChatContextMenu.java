@@ -153,11 +153,11 @@ public class GroupChatContextMenu
                     case 1: // group info
                         if (host.left.isPresent())
                         {
-                            host.left.orNull().navigator.showGroupInfo(conversation.getID());
+                            host.left.orNull().navigator.navigateToGroupInfo(conversation.getID());
                         }
                         else
                         {
-                            host.right.orNull().getNavigator().showGroupInfo(conversation.getID());
+                            host.right.orNull().getNavigator().navigateToGroupInfo(conversation.getID());
                         }
                         break;
 
@@ -175,7 +175,7 @@ public class GroupChatContextMenu
                     case 3: // exit
                         // The confirmation dialog needs a FragmentActivity from whichever host
                         // exists.
-                        FragmentActivity activity = host.left.isPresent() ? host.left.orNull() : host.right.orNull().hostActivity;
+                        FragmentActivity activity = host.left.isPresent() ? host.left.orNull() : host.right.orNull().getActivity();
                         new AlertDialog.Builder(activity)
                                 .setMessage(R.string.group_leave_alert)
                                 .setNegativeButton(android.R.string.cancel, null)
@@ -209,8 +209,7 @@ public class GroupChatContextMenu
                             analytics.onEvent(AnalyticsEvents.MUTED_GROUP_NOTIFICATIONS);
                         else
                             analytics.onEvent(AnalyticsEvents.UNMUTED_GROUP_NOTIFICATIONS);
-                        // Flushes straight away so the mute event is sent without waiting.
-                        MixpanelTracker.flush();
+                        MixpanelTracker.noOp();
                         break;
                 }
             }
