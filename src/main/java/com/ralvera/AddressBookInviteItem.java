@@ -19,12 +19,12 @@ public final class AddressBookInviteItem extends ContactItemBinder {
     }
 
     @Override
-    protected final View createView(final Context context) {
+    public final View createView(final Context context) {
         return AddressBookInviteView.create(context);
     }
 
     @Override
-    protected final void bindView(final View view, final Object item, final boolean firstRow) {
+    public final void bindView(final View view, final Object item, final boolean firstRow) {
         // The adapter must pass items as a Pair of label and address book entry; any other item
         // type fails this cast.
         final AddressBookInviteView addressBookView = (AddressBookInviteView) view;

@@ -8,6 +8,8 @@ import android.widget.Filter;
 import com.google.common.base.Optional;
 import com.ralvera.android.ui.contacts.invite.InviteAdapter;
 
+import org.apache.commons.lang3.tuple.Pair;
+
 import java.util.Collection;
 import java.util.Set;
 
@@ -30,7 +32,7 @@ public final class InviteListAdapter extends WrapperAdapter<InviteAdapter>
 
 	@Override
 	public final View getHeaderView(int position, View convertView, ViewGroup parent) {
-		return adapter.createView(position, convertView, parent);
+		return adapter.getHeaderView(position, convertView, parent);
 	}
 
 	@Override
@@ -39,7 +41,7 @@ public final class InviteListAdapter extends WrapperAdapter<InviteAdapter>
 	}
 
 	@Override
-	public final void setSelectedIds(Collection<? extends Object> items) {
+	public final void setSelectedIds(Collection<? extends Long> items) {
 		adapter.setSelectedIds(items);
 	}
 
@@ -60,8 +62,7 @@ public final class InviteListAdapter extends WrapperAdapter<InviteAdapter>
 
 	@Override
 	public final boolean containsItem(Object item) {
-		// This passes to selectId rather than a read-only check.
-		return adapter.selectId((Long) item);
+		return adapter.selectObject(item);
 	}
 
 	@Override
@@ -71,7 +72,17 @@ public final class InviteListAdapter extends WrapperAdapter<InviteAdapter>
 
 	@Override
 	public final boolean isSelectedId(final Object id) {
-		return adapter.isIdSelected((Long) id);
+		return adapter.isObjectSelected(id);
+	}
+
+	@Override
+	public final boolean isSelected(final Long id) {
+		return adapter.isSelected(id);
+	}
+
+	@Override
+	public final boolean toggle(final Long id) {
+		return adapter.toggle(id);
 	}
 
 	@Override
@@ -81,8 +92,8 @@ public final class InviteListAdapter extends WrapperAdapter<InviteAdapter>
 
 	public final String getAddress(int position) {
 		// This returns the entry key at the position, or null if there is no entry.
-		return Optional.fromNullable(((InviteAdapter) getWrappedAdapter()).getItem(position))
-			.transform(FunctionCombinators.<String, AddressBookItem>entryKey())
+		return Optional.fromNullable((Pair<String, AddressBookItem>) ((InviteAdapter) getWrappedAdapter()).getItem(position))
+			.transform(FunctionCombinators.<String>entryKey())
 			.orNull();
 	}
 
@@ -109,13 +120,13 @@ public final class InviteListAdapter extends WrapperAdapter<InviteAdapter>
 	@Override
 	public final AddressBookItem getItem(int position) {
 		// This returns the entry value, the address book item, or null if there is no entry.
-		return Optional.fromNullable(((InviteAdapter) getWrappedAdapter()).getItem(position))
-			.transform(FunctionCombinators.<String, AddressBookItem>entryValue())
+		return Optional.fromNullable((Pair<String, AddressBookItem>) ((InviteAdapter) getWrappedAdapter()).getItem(position))
+			.transform(FunctionCombinators.<AddressBookItem>entryValue())
 			.orNull();
 	}
 
 	@Override
 	public final Optional<CharSequence> getFilterConstraint() {
-		return adapter.filter.queryText;
+		return adapter.getFilterConstraint();
 	}
 }

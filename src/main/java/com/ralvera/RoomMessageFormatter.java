@@ -5,6 +5,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -33,12 +34,12 @@ public final class RoomMessageFormatter {
 		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
 			String roomName = StringUtils.trimToEmpty(roomMessage.getPayload().roomName);
 
-			if (roomMessage.isFromSelf()) {
+			if (!roomMessage.isIncoming()) {
 				return Futures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_created_group, roomName));
 			}
 			else {
 				return Futures.transform(
-						Futures.combine(getSenderName(client, roomMessage), Futures.immediateFuture(roomName)),
+						Futures.allAsList(getSenderName(client, roomMessage), Futures.immediateFuture(roomName)),
 						FunctionCombinators.deferredApply(AndroidHelpers.resourceFormatFunction, R.string.group_service_message_user_created_group));
 			}
 		}
@@ -46,7 +47,7 @@ public final class RoomMessageFormatter {
 
 	private static final RoomMessageHandler avatarHandler = new RoomMessageHandler() {
 		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
-			if (roomMessage.isFromSelf()) {
+			if (!roomMessage.isIncoming()) {
 				return Futures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_changed_group_avatar));
 			}
 			else {
@@ -61,12 +62,12 @@ public final class RoomMessageFormatter {
 		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
 			String roomName = StringUtils.trimToEmpty(roomMessage.getPayload().roomName);
 
-			if (roomMessage.isFromSelf()) {
+			if (!roomMessage.isIncoming()) {
 				return Futures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_changed_group_name, roomName));
 			}
 			else {
 				return Futures.transform(
-						Futures.combine(getSenderName(client, roomMessage), Futures.immediateFuture(roomName)),
+						Futures.allAsList(getSenderName(client, roomMessage), Futures.immediateFuture(roomName)),
 						FunctionCombinators.deferredApply(AndroidHelpers.resourceFormatFunction, R.string.group_service_message_user_changed_group_name));
 			}
 		}
@@ -74,17 +75,17 @@ public final class RoomMessageFormatter {
 
 	private static final RoomMessageHandler addedHandler = new RoomMessageHandler() {
 		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
-			if (roomMessage.isFromSelf()) {
+			if (!roomMessage.isIncoming()) {
 				// You added someone, so only the added member's name is needed.
 				return Futures.transform(
 						Futures.allAsList(Collections.singletonList(
-								Futures.transform(client.accounts.getAccount(roomMessage.getPayload().memberID), accountDisplayName))),
+								Futures.transform(client.accountManager.findAccount(roomMessage.getPayload().memberID), accountDisplayName))),
 						FunctionCombinators.deferredApply(AndroidHelpers.resourceFormatFunction, R.string.group_service_message_you_added_user));
 			}
 			else {
 				// Added by some user
 
-				if (ObjectUtils.equals(client.accounts.myAccount.getOrganization(), roomMessage.getPayload().memberID)) {
+				if (ObjectUtils.equals(client.accountManager.accountHolder.getOrganization(), roomMessage.getPayload().memberID)) {
 					return Futures.transform(
 							Futures.allAsList(Collections.singletonList(getSenderName(client, roomMessage))),
 							FunctionCombinators.deferredApply(AndroidHelpers.resourceFormatFunction, R.string.group_service_message_user_added_you));
@@ -93,7 +94,7 @@ public final class RoomMessageFormatter {
 					return Futures.transform(
 							Futures.allAsList(ImmutableList.<ListenableFuture<String>>of(
 									getSenderName(client, roomMessage),
-									Futures.transform(client.accounts.getAccount(roomMessage.getPayload().memberID), accountDisplayName))),
+									Futures.transform(client.accountManager.findAccount(roomMessage.getPayload().memberID), accountDisplayName))),
 							FunctionCombinators.deferredApply(AndroidHelpers.resourceFormatFunction, R.string.group_service_message_user_added_user));
 				}
 			}
@@ -104,14 +105,14 @@ public final class RoomMessageFormatter {
 		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
 			// From self: you left if the member is you, otherwise you removed them. From another
 			// user, the names are compared to tell leaving apart from removing.
-			return roomMessage.isFromSelf()
-					? ObjectHelper.equal(roomMessage.getPayload().memberID, client.accounts.myAccount.getOrganization()) // Left by self
+			return !roomMessage.isIncoming()
+					? ObjectHelper.equal(roomMessage.getPayload().memberID, client.accountManager.accountHolder.getOrganization()) // Left by self
 							? Futures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_left_group))
-							: Futures.transform(Futures.allAsList(new ListenableFuture[]{Futures.transform(client.accounts.getAccount(roomMessage.getPayload().memberID), accountDisplayName)}),
+							: Futures.transform(Futures.allAsList(new ListenableFuture[]{Futures.transform(client.accountManager.findAccount(roomMessage.getPayload().memberID), accountDisplayName)}),
 									FunctionCombinators.deferredApply(AndroidHelpers.resourceFormatFunction, R.string.group_service_message_you_removed_user))
 					: Futures.transform(
-							Futures.combine(getSenderName(client, roomMessage), Futures.transform(client.accounts.getAccount(roomMessage.getPayload().memberID), accountDisplayName)),
-							new Mapper<List<String>, String>() {
+							Futures.allAsList(getSenderName(client, roomMessage), Futures.transform(client.accountManager.findAccount(roomMessage.getPayload().memberID), accountDisplayName)),
+							new Function<List<String>, String>() {
 								@Override public String apply(@Nonnull List<String> input) {
 									// combine is expected to yield exactly the sender and member
 									// names, in that order.
@@ -149,7 +150,7 @@ public final class RoomMessageFormatter {
 			AccountId userAccount = message.getPayload().memberID;
 			TRoom.Role memberRole = message.getPayload().memberRole;
 
-			if (ObjectHelper.equal(client.accounts.myAccount.getOrganization(), userAccount)) {
+			if (ObjectHelper.equal(client.accountManager.accountHolder.getOrganization(), userAccount)) {
 				Resources res = WiperApplication.getInstance().getResources();
 
 				// A role missing from the map gives a failed future instead of an exception.
@@ -158,7 +159,7 @@ public final class RoomMessageFormatter {
 						: Futures.<String>immediateFailedFuture(new IllegalArgumentException("Unsupported promoted message for role: " + memberRole));
 			}
 			else {
-				ListenableFuture<List<String>> nameFuture = Futures.allAsList(new ListenableFuture[]{Futures.transform(client.accounts.getAccount(userAccount), accountDisplayName)});
+				ListenableFuture<List<String>> nameFuture = Futures.allAsList(new ListenableFuture[]{Futures.transform(client.accountManager.findAccount(userAccount), accountDisplayName)});
 
 				return userRoleNames.containsKey(memberRole)
 						? Futures.transform(
@@ -171,7 +172,7 @@ public final class RoomMessageFormatter {
 
 	private static final RoomMessageHandler wipedHandler = new RoomMessageHandler() {
 		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
-			if (roomMessage.isFromSelf()) {
+			if (!roomMessage.isIncoming()) {
 				return Futures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_wiped_chat));
 			}
 			else {
@@ -182,7 +183,7 @@ public final class RoomMessageFormatter {
 		}
 	};
 
-	static final Mapper<Optional<TAccount>, String> accountDisplayName = new Mapper<Optional<TAccount>, String>() {
+	static final Function<Optional<TAccount>, String> accountDisplayName = new Function<Optional<TAccount>, String>() {
 		@Override public String apply(@Nonnull Optional<TAccount> input) {
 			// An absent account shows the localized unknown-user text.
 			return input.transform(AccountNames.accountNameFunction).or(getUnknownUserName());
@@ -210,7 +211,7 @@ public final class RoomMessageFormatter {
 
 	public static ListenableFuture<String> getSenderName(WiperClient2 client, RoomMessage roomMessage) {
 		return Futures.transform(
-            client.accounts.getAccount(roomMessage.getSenderId()),
+            client.accountManager.findAccount(roomMessage.getAuthor()),
             accountDisplayName);
 	}
 

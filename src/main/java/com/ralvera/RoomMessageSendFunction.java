@@ -25,7 +25,7 @@ public final class RoomMessageSendFunction implements Function<ChatRoomMessages.
 		return chatRoom.serialExecutor.call(new ValueSupplier<Pair<RoomMessage, ListenableFuture<TRoomMessage>>>() {
 			@Override
 			public Pair<RoomMessage, ListenableFuture<TRoomMessage>> compute() {
-				chatRoom.store.addMessage(outgoing);
+				chatRoom.store.addValue(outgoing);
 
 				// getOrStart reuses a send that is already running for an equal message.
 				return ImmutablePair.<RoomMessage, ListenableFuture<TRoomMessage>>of(ChatRoomMessages.RoomMessageAdapter.of(outgoing), chatRoom.sender.getOrStart(outgoing));
