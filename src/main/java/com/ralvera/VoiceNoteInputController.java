@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFutureTask;
 import android.animation.Animator;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
+import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.ScaleAnimation;
@@ -28,6 +30,7 @@ import android.widget.ViewFlipper;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
+import com.ralvera.CallController3.CallRegistry;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.tracking.Properties;
@@ -85,7 +88,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 	private final Properties.Context	trackingContext;
 	private Activity					activity;
 
-	private final ObservableDelegate<VoiceNoteInputController>	observers		= ObservableDelegate.of2(this);
+	private final ObservableDelegate<VoiceNoteInputController, Object>	observers		= ObservableValue.<VoiceNoteInputController, Object>delegate(this);
 
 	private final VoiceNoteVisualizationView	visualizationView;
 
@@ -143,7 +146,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 		shrinkAnimation = new ScaleAnimation(1.0f, 0.8f, 1.0f, 0.8f, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
 		shrinkAnimation.setDuration(100);
-		shrinkAnimation.setInterpolator(new AnimInterpolator());
+		shrinkAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
 
 		growAnimation = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
@@ -151,7 +154,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 		// The 150 ms start offset lets the 100 ms shrink of the outgoing button finish before the
 		// incoming button grows.
 		growAnimation.setStartOffset(150);
-		growAnimation.setInterpolator(new AnimInterpolator());
+		growAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
 
 		shakeAnimation = AnimationUtils.loadAnimation(context, R.anim.shake);
 		flipInAnimation = AnimationUtils.loadAnimation(context, R.anim.flip_left_in);
@@ -254,17 +257,17 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 						tracker.onEvent(AnalyticsEvents.INITIATED_VOICE_NOTE);
 
-						voiceStartSound.play();
+						voiceStartSound.start();
 
 						// Recording is only handed over after this delay has passed
-						final CallableTask<Void> startDelay = CallableTask.create(new RecordingStartCallable(GeneralUtils.nullVoid));
+						final ListenableFutureTask<Object> startDelay = ListenableFutureTask.create(new RecordingStartCallable(GeneralUtils.nullVoid));
 						MainThreadExecutor.getInstance().schedule(startDelay, 360, TimeUnit.MILLISECONDS);
 
 						final ListenableFuture<VoiceRecorder> voiceRecorderFuture = VoiceRecordings.startRecording();
 
-						final ListenableFuture<VoiceRecorder> future = Futures.transformAsync(startDelay, new AsyncFunction<Void, VoiceRecorder>() {
+						final ListenableFuture<VoiceRecorder> future = Futures.transformAsync(startDelay, new AsyncFunction<Object, VoiceRecorder>() {
 							@Override
-							public final ListenableFuture<VoiceRecorder> apply(Void nothing)
+							public final ListenableFuture<VoiceRecorder> apply(Object nothing)
 							{
 								return voiceRecorderFuture;
 							}
@@ -325,19 +328,19 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 											metaInfo.purpose = "voiceNote";
 											metaInfo.duration = recordedVoiceCopy.duration;
 
-											final List<LocalAttachmentFile> attachments = Collections.singletonList(LocalAttachmentFile.createWithMetaInfo(recordedVoiceCopy.file, metaInfo));
+											final List<AttachmentFile> attachments = Collections.singletonList(LocalAttachmentFile.createWithMetaInfo(recordedVoiceCopy.file, metaInfo));
 
 											final NewMessage.Builder builder = new NewMessage.Builder();
 											builder.attachments = attachments;
 											chatSource.send(builder.build());
 
-											voiceStopSound.play();
-										} catch (IOException e) {
+											voiceStopSound.start();
+										} catch (RuntimeException e) {
 											logger.error("Failure to convert voicerecord to attachmentFileInfo: {}", GeneralUtils.describeThrowable(e));
 
 											Toast.makeText(rootView.getContext(), R.string.voice_note_failure_tip, Toast.LENGTH_LONG).show();
 
-											voiceErrorSound.play();
+											voiceErrorSound.start();
 										}
 
 
@@ -364,7 +367,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 											Toast.makeText(rootView.getContext(), R.string.voice_note_failure_tip, Toast.LENGTH_LONG).show();
 										}
 
-										voiceErrorSound.play();
+										voiceErrorSound.start();
 
 										VoiceNoteInputController.this.updateRecordingState(null);
 									}
@@ -549,7 +552,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 	{
 		// When force is false, chatSource must not be null, because isActive() is called on it
 		// before the null check on messageEdit.
-		if (force || chatSource.isActive() && messageEdit != null) {
+		if (force || chatSource.isRunning() && messageEdit != null) {
 			WiperApplication.getInstance().getExecutor().postDelayed(new Runnable() {
 				@Override
 				public void run()
@@ -563,7 +566,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 	final class EnterKeyHandler extends KeyboardUtils.EditorActionListener
 	{
 		@Override
-		protected final boolean onEditorAction(int actionId)
+		public final boolean isActionAccepted(int actionId)
 		{
 			if (actionId == EditorInfo.IME_ACTION_SEND) {
 				onSendClicked();
@@ -724,7 +727,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 	public final void onStart()
 	{
 		if (sessionHolder.hasSession()) {
-			sessionHolder.getCallRegistry().addObserver(this);
+			sessionHolder.getRegistry().addObserver(this);
 
 			updateRecordButton();
 		}
@@ -739,7 +742,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 	public final void onStop()
 	{
 		if (sessionHolder.hasSession())
-			sessionHolder.getCallRegistry().removeObserver(this);
+			sessionHolder.getRegistry().removeObserver(this);
 
 		if (listView != null)
 			listView.removeWipeObserver(this);
@@ -760,7 +763,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 	protected final void updateRecordButton()
 	{
-		final CallRegistry callRegistry = sessionHolder.getCallRegistry();
+		final CallRegistry callRegistry = sessionHolder.getRegistry();
 
 		// When there is no call registry, recording stays disabled. It is enabled only when the
 		// registry exists and is empty.

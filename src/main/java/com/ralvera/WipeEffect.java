@@ -9,7 +9,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PathMeasure;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -89,6 +92,41 @@ public class WipeEffect implements Observable<WipeEffect> {
 
 	public final boolean isActive() {
 		return state != null && state.active;
+	}
+
+	/**
+	 * Starts a run over a snapshot of the view: the eraser travels a zig-zag path over it, row by
+	 * row, clearing what it passes.
+	 */
+	public final void initAnimation() {
+		view.setDrawingCacheEnabled(true);
+		view.buildDrawingCache();
+		frameBitmap = Bitmap.createBitmap(view.getDrawingCache());
+		view.setDrawingCacheEnabled(false);
+
+		AndroidHelpers.lockOrientation(activity);
+
+		float scale = getScale();
+		maskBitmap = Bitmap.createBitmap((int) (eraserBitmap.getWidth() * scale * 2), (int) (eraserBitmap.getHeight() * scale * 2), Bitmap.Config.ARGB_8888);
+		maskBitmap.eraseColor(0);
+
+		int left = -maskBitmap.getWidth();
+		int right = frameBitmap.getWidth() - left;
+		int rowStep = Math.max(1, hypot(maskBitmap.getWidth(), maskBitmap.getHeight()) / 2);
+		Path path = new Path();
+		path.moveTo(left, 0);
+		boolean atLeft = true;
+		for (int row = 0; row < frameBitmap.getHeight() + rowStep; row += rowStep) {
+			path.lineTo(atLeft ? left : right, row);
+			atLeft = !atLeft;
+		}
+
+		Paint paint = new Paint();
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+
+		state = new WipeState(new PathMeasure(path, false), frameBitmap, paint);
+		view.invalidate();
+		wipeAnimation.start();
 	}
 
 	/**
