@@ -550,7 +550,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 	private void showKeyboardDelayed(boolean force)
 	{
-		// When force is false, chatSource must not be null, because isActive() is called on it
+		// When force is false, chatSource must not be null, because isRunning() is called on it
 		// before the null check on messageEdit.
 		if (force || chatSource.isRunning() && messageEdit != null) {
 			WiperApplication.getInstance().getExecutor().postDelayed(new Runnable() {
