@@ -26,13 +26,13 @@ public final class ContactCellBinder extends ContactItemBinder
 	}
 
 	@Override
-	protected View createView(Context context)
+	public View createView(Context context)
 	{
 		return ContactView.create(context);
 	}
 
 	@Override
-	protected void bindView(View view, Object o, boolean selected)
+	public void bindView(View view, Object o, boolean selected)
 	{
 		ContactView cell = (ContactView) view;
 		Contact contact = (Contact) o;
@@ -46,7 +46,7 @@ public final class ContactCellBinder extends ContactItemBinder
 
 		// Highlight the part of the name that matches the filter
 		TextView nameView = cell.nameView;
-		int highlightColor = cell.highlightColor;
+		int highlightColor = cell.accentColor;
 		SpannableString text = new SpannableString(chatName);
 		int start = StringUtils2.indexOf(chatName, constraint);
 		if (start >= 0)

@@ -16,7 +16,7 @@ import javax.annotation.Nonnull;
 /**
  * A contact list over the address book with filtering, selection by id and sticky letter headers.
  */
-public final class ContactsListAdapter extends FilterableObservableAdapter implements ContactsAdapterApi, Selection<Long>, StickyListHeadersAdapter {
+public final class ContactsListAdapter extends FilterableObservableAdapter<AddressBookItem, ContactResolver> implements ContactsAdapterApi, Selection<Long>, StickyListHeadersAdapter {
 	/**
 	 * The sources have no state, so one shared instance is used for every adapter.
 	 */
@@ -53,7 +53,7 @@ public final class ContactsListAdapter extends FilterableObservableAdapter imple
 	}
 
 	@Override
-	public final void setSelectedIds(final Collection<? extends Object> items) {
+	public final void setSelectedIds(final Collection<? extends Long> items) {
 		selection.setSelectedIds(items);
 	}
 
@@ -63,7 +63,7 @@ public final class ContactsListAdapter extends FilterableObservableAdapter imple
 	}
 
 	@Override
-	protected final boolean matchesFilter(final Object item, final CharSequence queryText) {
+	public final boolean matchesFilter(final AddressBookItem item, final CharSequence queryText) {
 		return ContactFilter.matches((AddressBookItem) item, queryText);
 	}
 
@@ -83,12 +83,17 @@ public final class ContactsListAdapter extends FilterableObservableAdapter imple
 	}
 
 	@Override
+	public final boolean isSelected(final Long id) {
+		return selection.isSelected(id);
+	}
+
+	@Override
 	public final boolean isSelectedPosition(final int position) {
 		return selection.isSelectedPosition(position);
 	}
 
 	@Override
-	public final boolean isSelectedId(final Object id) {
+	public final boolean toggle(final Long id) {
 		// This toggles the id's selection and does not only read it, so each call flips the state.
 		return selection.toggle((Long) id);
 	}
@@ -122,7 +127,7 @@ public final class ContactsListAdapter extends FilterableObservableAdapter imple
 		public final ImmutableList<? extends AddressBookItem> getItems(@Nonnull final ContactResolver store) {
 			// This copies only the items with an account. The unsorted source returns the address
 			// book list directly.
-			return ImmutableList.copyOf(CollectionFilters.filter(super.getItems(store), AddressBookItem.HAS_ACCOUNT_PREDICATE));
+			return ImmutableList.copyOf(CollectionUtils.filter(super.getItems(store), AddressBookItem.HAS_ACCOUNT_PREDICATE));
 		}
 	}
 }

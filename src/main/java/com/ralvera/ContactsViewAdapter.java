@@ -53,7 +53,7 @@ public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi
 		// reason.
 		if (viewType != newViewType) {
 			this.viewType = newViewType;
-			final BaseAdapter newAdapter;
+			final ContactsAdapterApi newAdapter;
 
 			switch (newViewType) {
 				case DEFAULT: newAdapter = allContacts; break;
@@ -68,7 +68,7 @@ public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi
 	}
 
 	@Override
-	public final void setSelectedIds(Collection<? extends Object> items) {
+	public final void setSelectedIds(Collection items) {
 		((ContactsAdapterApi) getWrappedAdapter()).setSelectedIds(items);
 	}
 
@@ -102,8 +102,13 @@ public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi
 	}
 
 	@Override
-	public final boolean isSelectedId(final Object id) {
-		return ((ContactsAdapterApi) getWrappedAdapter()).isSelectedId(id);
+	public final boolean toggle(final Object id) {
+		return ((ContactsAdapterApi) getWrappedAdapter()).toggle((Long) id);
+	}
+
+	@Override
+	public final boolean isSelected(final Object id) {
+		return ((ContactsAdapterApi) getWrappedAdapter()).isSelected((Long) id);
 	}
 
 	@Override

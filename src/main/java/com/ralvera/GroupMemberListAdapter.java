@@ -50,7 +50,7 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 		public void handleUpdate(MemberList source)
 		{
 			// Recomputing from the archive drops any contact who has just become a member.
-			refresh(chatsRef);
+			load(chatsRef);
 		}
 	}
 
@@ -78,7 +78,7 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 	}
 
 	@Override
-	public void setSelectedIds(Collection<Long> ids)
+	public void setSelectedIds(Collection ids)
 	{
 		adapterHelper.setSelectedIds(ids);
 	}
@@ -90,7 +90,7 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 	}
 
 	@Override
-	protected boolean matchesFilter(Object o, CharSequence constraint)
+	public boolean matchesFilter(Object o, CharSequence constraint)
 	{
 		Contact contact = (Contact) o;
 
@@ -104,7 +104,7 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 
 
 	@Override
-	public boolean containsId(Object id)
+	public boolean isSelected(Object id)
 	{
 		Long value = (Long)id;
 
@@ -124,7 +124,7 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 	public boolean isSelectedPosition(int position) { return adapterHelper.isSelectedPosition(position); }
 
 	@Override
-	public boolean removeId(Object id)
+	public boolean toggle(Object id)
 	{
 		Long value = (Long)id;
 

@@ -47,6 +47,10 @@ final public class InjectableContactsFragment extends ContactsFragment2 implemen
 		ViewInjector.replaceNotifier(saved);
 	}
 
+	private void injectDependencies() {
+		setHasOptionsMenu(true);
+	}
+
 	@Override
 	public final void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
 		inflater.inflate(R.menu.fragment_contacts, menu);

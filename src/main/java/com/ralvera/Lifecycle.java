@@ -2,4 +2,6 @@ package com.ralvera;
 
 public interface Lifecycle {
     boolean containsItem(Object item);
+
+    void clear();
 }

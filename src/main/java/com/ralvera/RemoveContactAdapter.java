@@ -33,11 +33,11 @@ public final class RemoveContactAdapter extends ItemListAdapter implements Remov
      * Every row uses the same view type, so the viewType argument is ignored.
      */
     @Override
-    public final RecyclerView.t a(final ViewGroup parent, final int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         final Context context = parent.getContext();
         final RemoveContactView removeContactView = RemoveContactView.create(context, this);
 
-        return new ViewHolder<>(removeContactView);
+        return new TypedViewHolder<>(removeContactView);
     }
 
     /**
@@ -45,8 +45,8 @@ public final class RemoveContactAdapter extends ItemListAdapter implements Remov
      * member to drop.
      */
     @Override
-    public final void a(final RecyclerView.t holder, final int position) {
-        @SuppressWarnings("unchecked") final ViewHolder<RemoveContactView> viewHolder = (ViewHolder<RemoveContactView>) holder;
+    public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        @SuppressWarnings("unchecked") final TypedViewHolder<RemoveContactView> viewHolder = (TypedViewHolder<RemoveContactView>) holder;
         final Contact contact = (Contact) this.getItem(position);
 
         final RemoveContactView removeContactView = viewHolder.view;
@@ -56,9 +56,9 @@ public final class RemoveContactAdapter extends ItemListAdapter implements Remov
         removeContactView.contact = contact;
         // A null display name is shown as empty text. The empty name is still passed to the avatar
         // placeholder.
-        final String name = StringUtils2.nullToEmpty(contact.getDisplayName());
+        final String name = StringUtils2.nullToEmpty(contact.getFullName());
         removeContactView.nameView.setText(name);
-        removeContactView.bindAvatar(name, Optional.fromNullable(contact.getAvatarID()), addressBookItem);
+        removeContactView.bindNameImageAndOptions(name, Optional.fromNullable(contact.getChatId()), addressBookItem);
     }
 
     /**

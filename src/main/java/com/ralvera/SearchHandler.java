@@ -112,6 +112,18 @@ public class SearchHandler {
         }
     }
 
+    /** Empties the typed text and shows the current page unfiltered. */
+    public final void clear() {
+        for (final SearchView view : searchView.asSet()) {
+            view.setQuery("", false);
+        }
+        for (final Supplier<Optional<FilterableAdapter>> source : pageSource.asSet()) {
+            for (final FilterableAdapter adapter : source.get().asSet()) {
+                adapter.getFilter().filter(null);
+            }
+        }
+    }
+
     /** The typed text, empty before a search item is attached. */
     protected final CharSequence getQuery() {
         return searchView.isPresent() ? searchView.get().getQuery() : "";
