@@ -44,7 +44,7 @@ public final class AccountRemovedHandler implements EventListener {
             final Optional<TContactEJ> mayBeTContact = Optional.fromNullable(contacts.contactList.get(account));
 
             if (mayBeTContact.isPresent()) {
-                Futures.transform(contacts.contacts.toContact(mayBeTContact.get()), contacts.createRemovedHandler(account));
+                Futures.transform(contacts.contacts.deleteContact(mayBeTContact.get()), contacts.createRemovedHandler(account));
             } else {
                 Futures.immediate(GeneralUtils.nullVoid);
             }

@@ -103,7 +103,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 		chatList = client.contactsRepository;
 
 		if (adapter == null) {
-			adapter = ChatsAdapter.create(client.chats);
+			adapter = ChatsAdapter.create(client.mediaSync);
 			adapter.registerDataSetObserver(observer);
 
 			ListView listView = this.listView;
@@ -128,7 +128,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 			}
 
 			if (chatList != null) {
-				applySearchHandler(chatList);
+				applySearchHandler(MainActivity.getInstance().get().searchDelegate);
 			}
 		}
 	}
@@ -263,7 +263,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 		public final void onChanged() {
 			// Needs chatList, inviteView, userSearchView and hintView set up. The observer is
 			// registered only after onCoreDataInitialized, which sets them.
-			ChatsListFragment.this.updateState(chatList.store.syncTracker.getSyncState());
+			ChatsListFragment.this.updateState(chatList.getState());
 
 			// True when there is no adapter or it has no rows. Footer prompts are hidden then and
 			// during search.

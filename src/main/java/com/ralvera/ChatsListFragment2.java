@@ -59,7 +59,7 @@ public final class ChatsListFragment2 extends GroupsListFragment implements View
   public final void onCreate(final Bundle savedInstanceState) {
     ViewInjector previousDelegate = ViewInjector.replaceNotifier(lifecycleDelegate);
     ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
-    initializeViews();
+    setHasOptionsMenu(true);
     super.onCreate(savedInstanceState);
     ViewInjector.replaceNotifier(previousDelegate);
   }
@@ -119,7 +119,7 @@ public final class ChatsListFragment2 extends GroupsListFragment implements View
                 ChatMapNavigator navigator=getNavigator();
                 ChatMapNavigator.logger.debug("Navigating to archived groups activity");
                 Context context=navigator.context;
-                Context parentContext=navigator.parent.context;
+                Context parentContext=navigator.intentFactory.context;
                 context.startActivity(new Intent(parentContext, ArchivedGroupsListActivity.class));
               }
               break;

@@ -169,6 +169,16 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         return contacts.syncAdapter.sync();
     }
 
+    public final Function<Void, Void> createRemovedHandler(final AccountId accountId) {
+        return new Function<Void, Void>() {
+            @Override
+            public final Void apply(Void input) {
+                contactList.load(accountId);
+                return GeneralUtils.nullVoid;
+            }
+        };
+    }
+
     final class ContactImpl extends AbstractContact {
         private final TContactEJ contact;
         private final TAccountFull account;

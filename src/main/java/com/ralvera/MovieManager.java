@@ -247,6 +247,14 @@ public class MovieManager implements Observer<Object> {
 		return clientApi.getConnectionSettings().getServerUri().toString();
 	}
 
+	public void reset() {
+		movieStore.clear();
+		downloadStore.clear();
+		movieRepository.clear();
+		movieFilter = Optional.absent();
+		observable.notifyObservers();
+	}
+
 	public String getUsername() {
 		return clientApi.getConnectionSettings().getUserName();
 	}

@@ -126,7 +126,7 @@ public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
     }
 
     protected static void sendToGroup(RoomChat room, NewMessage message) {
-        final List<Attachment> attachments = message.attachments;
+        final List<AttachmentFile> attachments = message.attachments;
         // With zero or one attachment, the original message is sent unchanged. Example: three
         // attachments become three messages, with the text on the third only.
         if (null == attachments || attachments.size() <= 1) {
@@ -148,7 +148,7 @@ public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
     private static void sendSingle(final RoomChat room, final NewMessage message) {
         // Media is expanded before sending. If expansion fails, the unexpanded message is sent
         // instead. Both callbacks run on the main thread.
-        Futures.addCallback(MediaExpander.expandMediaItems(message), new FutureCallback() {
+        Futures.addCallback(UiUtils.expandMediaItems(message), new FutureCallback() {
                     @Override
                     public void onSuccess(@Nullable Object result) {
                         NewMessage expandedMessage = (NewMessage) result;
@@ -162,7 +162,7 @@ public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
                 }, MainThreadExecutor.getInstance());
     }
 
-    public final SearchHandler syncRegistry = new SearchMenuHelperImpl();
+    public final SearchHandler syncRegistry = new SearchHandler();
     @Override
     public final void applySearchHandler(SearchHandler handler) {
         handler.addListener(this);
@@ -224,7 +224,7 @@ public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
             adapter.notifyDataSetChanged();
         }
         if (syncRegistry != null) {
-            syncRegistry.resumeSync();
+            syncRegistry.refresh();
         }
     }
 }

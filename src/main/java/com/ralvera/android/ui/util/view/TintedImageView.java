@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.ralvera.DrawableTint;
+import android.support.v4.graphics.drawable.DrawableCompat;
 
 /**
  * Image view that keeps the untinted drawable so the tint color can be changed later and reapplied
@@ -39,9 +39,9 @@ public class TintedImageView extends ImageView {
         Drawable result = null;
         // A null drawable stays null, so clearing the image still works.
         if (drawable != null) {
-            result = DrawableTint.wrap(drawable);
-            DrawableTint.setTint(result, color);
-            DrawableTint.setTintMode(result, PorterDuff.Mode.SRC_OVER);
+            result = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(result, color);
+            DrawableCompat.setTintMode(result, PorterDuff.Mode.SRC_OVER);
         }
         return result;
     }
