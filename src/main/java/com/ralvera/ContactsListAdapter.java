@@ -93,9 +93,14 @@ public final class ContactsListAdapter extends FilterableObservableAdapter<Addre
 	}
 
 	@Override
-	public final boolean toggle(final Long id) {
+	public final boolean isSelectedId(final Object id) {
 		// This toggles the id's selection and does not only read it, so each call flips the state.
 		return selection.toggle((Long) id);
+	}
+
+	@Override
+	public final boolean toggle(final Long id) {
+		return isSelectedId(id);
 	}
 
 	@Override

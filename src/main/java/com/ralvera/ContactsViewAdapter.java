@@ -102,6 +102,11 @@ public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi
 	}
 
 	@Override
+	public final boolean isSelectedId(final Object id) {
+		return ((ContactsAdapterApi) getWrappedAdapter()).isSelectedId(id);
+	}
+
+	@Override
 	public final boolean toggle(final Object id) {
 		return ((ContactsAdapterApi) getWrappedAdapter()).toggle((Long) id);
 	}
