@@ -1,3 +1,7 @@
+/*
+ * Stand-in for XEP-0080 geolocation (GeoLocation), which Smack 4.1, the version the app uses, lacks:
+ * only the members the app calls, with its element's XML written and parsed here.
+ */
 package org.jivesoftware.smackx.geoloc.packet;
 
 import java.io.IOException;
