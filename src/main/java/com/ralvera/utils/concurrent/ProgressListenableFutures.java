@@ -1,16 +1,14 @@
 package com.ralvera.utils.concurrent;
 
 import com.google.common.base.Function;
+import com.google.common.util.concurrent.ForwardingListenableFuture;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.utils.observers.ProgressObservable;
 import com.ralvera.utils.observers.ProgressObservableSupport;
 import com.ralvera.utils.observers.ProgressObserver;
 
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 /**
  * Factories of progress listenable futures: immediate ones report no progress, transformed ones
@@ -33,37 +31,13 @@ public final class ProgressListenableFutures {
         return new Delegate<O>(Futures.transform(input, function, executor), input);
     }
 
-    private static final class Delegate<V> implements ProgressListenableFuture<V> {
-        private final ListenableFuture<V> future;
+    private static final class Delegate<V> extends ForwardingListenableFuture.SimpleForwardingListenableFuture<V>
+            implements ProgressListenableFuture<V> {
         private final ProgressObservable progress;
 
         Delegate(ListenableFuture<V> future, ProgressObservable progress) {
-            this.future = future;
+            super(future);
             this.progress = progress;
-        }
-
-        @Override public void addListener(Runnable listener, Executor executor) {
-            future.addListener(listener, executor);
-        }
-
-        @Override public boolean cancel(boolean mayInterruptIfRunning) {
-            return future.cancel(mayInterruptIfRunning);
-        }
-
-        @Override public boolean isCancelled() {
-            return future.isCancelled();
-        }
-
-        @Override public boolean isDone() {
-            return future.isDone();
-        }
-
-        @Override public V get() throws InterruptedException, ExecutionException {
-            return future.get();
-        }
-
-        @Override public V get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-            return future.get(timeout, unit);
         }
 
         @Override public boolean addProgressObserver(ProgressObserver observer) {
