@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralvera.android.R;
+import com.ralvera.VoiceRecorder;
 
 /**
  * Recording indicator whose layout is inflated in the constructor; the indicator starts flashing
@@ -31,4 +32,12 @@ public class RecordingView extends RelativeLayout {
         this.durationView = (TextView) findViewById(R.id.recording_duration);
     }
 
+    /** Shows the recorder's elapsed time until its result is done. */
+    public void attach(VoiceRecorder recorder) {
+        recorder.addObserver(new RecordingView$1(this));
+    }
+
+    public void stopRecording() {
+        durationView.setText(null);
+    }
 }

@@ -1,0 +1,24 @@
+package com.ralvera.android.ui.groups.activity;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+
+import com.ralvera.android.R;
+import com.ralvera.android.ui.util.activity.WiperActivity;
+
+/**
+ * Group chat screen, opened by room id (ChatMapNavigator.openGroupChat).
+ */
+@SuppressLint("Registered")
+public class GroupChatActivity extends WiperActivity {
+    // INTENT EXTRAS
+    protected String groupId;
+
+    protected boolean showKeyboard;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_chat);
+    }
+}
