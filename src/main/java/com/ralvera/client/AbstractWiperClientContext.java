@@ -31,7 +31,7 @@ public abstract class AbstractWiperClientContext implements WiperClientContext {
 		this.cache = Validate.notNull(cacheImpl);
 		// Two scheduler threads from NamedThreadFactory with the "Scheduler" name and a true
 		// flag, wrapped so scheduled tasks return ListenableFutures.
-		this.backgroundExecutor = MoreExecutors.listeningDecorator(Executors.newScheduledThreadPool(2, NamedThreadFactory.create("Scheduler", true)));
+		this.backgroundExecutor = MoreExecutors.listeningDecorator(Executors.newScheduledThreadPool(2, NamedThreadFactory.createDaemon("Scheduler", true)));
 		this.converter = Validate.notNull(converter);
 		this.errorInterceptor = createErrorInterceptor(isDebug);
 	}

@@ -2,7 +2,7 @@ package com.ralvera.client.chat;
 
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.connection.UploadData;
-import com.ralvera.utils.XHtmlParser;
+import com.ralvera.TextFormatter;
 
 import java.util.Collection;
 import java.util.List;
@@ -17,9 +17,9 @@ public final class NewMessage {
     private final Collection<MediaItem> sharingItemsList;
     
     protected NewMessage(String text, List<UploadData> attachmentsData, Collection<MediaItem> sharingItemsList) {
-        // The stored text is the XHtmlParser result, not the raw input, so getText and equals see
+        // The stored text is the linkified XHTML, not the raw input, so getText and equals see
         // the parsed form.
-        this.text = XHtmlParser.parse(text);
+        this.text = TextFormatter.linkify(text);
         // Both collections are kept by reference; changing them later changes this message and its
         // hash code.
         this.attachmentsData = attachmentsData;

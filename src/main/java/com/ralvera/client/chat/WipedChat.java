@@ -2,7 +2,7 @@ package com.ralvera.client.chat;
 
 import com.ralvera.AccountId;
 import com.ralvera.core.db.persister.UAccountIDPersister;
-import com.ralvera.core.storage.IndexedEntity;
+import com.ralvera.Identifiable;
 import com.ralvera.utils.CodeStyle;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -11,7 +11,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * Records per opponent whether a chat was wiped; the opponent ID is the primary key.
  */
 @DatabaseTable(tableName = "wiped_chats")
-public class WipedChat implements IndexedEntity<AccountId> {
+public class WipedChat implements Identifiable<AccountId> {
 
     @DatabaseField(columnName = "opponent_wiped")
     private boolean opponentWiped;

@@ -3,7 +3,7 @@ package com.ralvera.client.facebook;
 import com.ralvera.Timestamp;
 import com.google.common.base.Predicate;
 import com.ralvera.core.db.persister.UDateTimePersister;
-import com.ralvera.core.storage.IndexedEntity;
+import com.ralvera.Identifiable;
 import com.ralvera.utils.CodeStyle;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -12,7 +12,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * ORMLite row in table facebook, one per Facebook ID.
  */
 @DatabaseTable(tableName = "facebook")
-public class FacebookFriend implements IndexedEntity<String>, Comparable<FacebookFriend> {
+public class FacebookFriend implements Identifiable<String>, Comparable<FacebookFriend> {
 
 	/**
 	 * Shared and stateless, for filtering out friends already invited. A null input throws

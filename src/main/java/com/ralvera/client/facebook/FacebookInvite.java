@@ -2,7 +2,7 @@ package com.ralvera.client.facebook;
 
 import com.ralvera.Timestamp;
 import com.ralvera.core.db.persister.UDateTimePersister;
-import com.ralvera.core.storage.IndexedEntity;
+import com.ralvera.Identifiable;
 import com.ralvera.utils.CodeStyle;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -11,7 +11,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * Last time an invite was sent, one row per Facebook ID.
  */
 @DatabaseTable(tableName = "facebook_invite")
-public class FacebookInvite implements IndexedEntity<String> {
+public class FacebookInvite implements Identifiable<String> {
 
     @DatabaseField(columnName = "facebook_id", id = true)
     private String facebookID;

@@ -2,7 +2,8 @@ package com.ralvera.core.connection;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 
 public interface XmppConnection {
@@ -17,16 +18,16 @@ public interface XmppConnection {
 	 * Runs synchronously against a connected Smack connection; it may throw XMPPException.
 	 */
 	public static interface Request<T> {
-		T execute(Connection connection) throws XMPPException;
+		T execute(XMPPConnection connection) throws XMPPException, SmackException;
 	}
 
 	/**
 	 * Callbacks that receive the underlying Smack connection when it opens or closes.
 	 */
 	public static interface BackendListener {
-		void onConnectionClosed(Connection connection);
+		void onConnectionClosed(XMPPConnection connection);
 
-		void onConnectionEstablished(Connection connection);
+		void onConnectionEstablished(XMPPConnection connection);
 	}
 
 	<T> ListenableFuture<T> executeRequest(Request<T> request);

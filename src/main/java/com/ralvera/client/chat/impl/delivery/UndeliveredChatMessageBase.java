@@ -15,7 +15,7 @@ import com.ralvera.client.chat.NewMessage;
 import com.ralvera.client.chat.impl.MessageData;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.connection.UploadData;
-import com.ralvera.core.storage.IndexedEntity;
+import com.ralvera.Identifiable;
 import com.ralvera.core.struct.TFullAttachment;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 import com.ralvera.utils.concurrent.ProgressListenableFutures;
@@ -30,7 +30,7 @@ import java.util.concurrent.Executor;
 import org.apache.commons.lang3.Validate;
 
 // Models an undelivered chat message and tracks the uploads of its attachments
-public abstract class UndeliveredChatMessageBase implements MessageData, IndexedEntity<String> {
+public abstract class UndeliveredChatMessageBase implements MessageData, Identifiable<String> {
 
 	// === Fields ===
 
