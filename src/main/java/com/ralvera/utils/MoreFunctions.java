@@ -60,11 +60,14 @@ public final class MoreFunctions {
         };
     }
 
-    public static <T, L, R> Function<T, Pair<L, R>> toPair(final Function<? super T, ? extends L> left,
-            final Function<? super T, ? extends R> right) {
-        return new Function<T, Pair<L, R>>() {
+    /**
+     * Maps an array to the pair of what the two functions give for it.
+     */
+    public static <T, L, R> Function<T[], Pair<L, R>> toPair(final Function<? super T[], ? extends L> left,
+            final Function<? super T[], ? extends R> right) {
+        return new Function<T[], Pair<L, R>>() {
             @Override
-            public Pair<L, R> apply(T input) {
+            public Pair<L, R> apply(T[] input) {
                 return ImmutablePair.<L, R>of(left.apply(input), right.apply(input));
             }
         };

@@ -117,7 +117,7 @@ public class AccountController {
          * ofNameAndEmail, "+123" becomes ofNameAndPhone.
          */
         private static UserIdentifier getUserIdentifier(final String id, final String name) {
-            return isEmail(id) ? UserIdentifier.ofNameAndEmail(name, id) : UserIdentifier.ofNameAndPhone(name, id);
+            return isEmail(id) ? UserIdentifier.of(name, id, null) : UserIdentifier.of(name, null, id);
         }
 
         private static boolean isEmail(final String input) {

@@ -7,7 +7,9 @@ import com.ralvera.client.WiperClientContext;
 import com.ralvera.core.connection.Event;
 import com.ralvera.core.connection.EventFilter;
 import com.ralvera.core.connection.EventListener;
-import com.ralvera.core.protocol.event.account.UserAccountReceivedEvent;
+import com.ralvera.UserAccountReceivedEvent;
+import com.ralvera.UserAccount;
+import com.ralvera.Organization;
 import com.ralvera.core.struct.TAccount;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.core.struct.TOrganization;
@@ -23,8 +25,8 @@ import org.apache.commons.lang3.Validate;
  */
 public class MyAccount implements Observable<MyAccount> {
 
-    private TAccountFull account;
-    private TOrganization organization;
+    private UserAccount account;
+    private Organization organization;
 
     private final ObservableSupport<MyAccount> observableSupport = new ObservableSupport<MyAccount>(this);
     private final AccountStorage accountStorage;
@@ -84,7 +86,7 @@ public class MyAccount implements Observable<MyAccount> {
     }
 
     public String getBitCoinAddress() {
-        return account.getBitCoinAddress();
+        return account.getBitcoinAddress();
     }
 
     public Long getConfigID() {
@@ -127,7 +129,7 @@ public class MyAccount implements Observable<MyAccount> {
         return account.getName();
     }
 
-    public TOrganization getOrganization() {
+    public Organization getOrganization() {
         return organization;
     }
 
@@ -195,7 +197,7 @@ public class MyAccount implements Observable<MyAccount> {
     }
 
     public void setBitCoinAddress(final String bitCoinAddress) {
-        account.setBitCoinAddress(bitCoinAddress);
+        account.setBitcoinAddress(bitCoinAddress);
     }
 
     public void setConfigID(final Long configID) {
@@ -273,8 +275,8 @@ public class MyAccount implements Observable<MyAccount> {
                 TAccountFull myAccount = updatedObject.get(id);
                 // Only full user accounts replace the held one; any other stored type, or none,
                 // leaves it unchanged and sends no notification.
-                if (myAccount instanceof TAccountFull) {
-                    account = (TAccountFull) myAccount;
+                if (myAccount instanceof UserAccount) {
+                    account = (UserAccount) myAccount;
                     notifyObservers();
                 }
             }

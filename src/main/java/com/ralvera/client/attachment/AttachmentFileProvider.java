@@ -6,7 +6,7 @@ import com.google.common.collect.Maps;
 import com.ralvera.client.WiperClientContext;
 import com.ralvera.core.struct.TAttachment;
 import com.ralvera.core.struct.TFullAttachment;
-import com.ralvera.utils.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 import com.ralvera.utils.concurrent.ProgressListenableFutures;
 import com.ralvera.utils.observers.Observable;
@@ -36,7 +36,7 @@ public class AttachmentFileProvider implements Observable<AttachmentFileProvider
 	
 	private final File attachmentsCacheRoot;
 	private final FileNameEscape fileNameEscape = new AndroidFileNameEscape();
-	private final Executor executor = MoreExecutors.newSameThreadScheduledExecutor();
+	private final Executor executor = MoreExecutors.directExecutor();
 	
 	private final ObservableSupport<AttachmentFileProvider> observableSupport = new ObservableSupport<>(this);
 	/**

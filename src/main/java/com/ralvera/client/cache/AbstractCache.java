@@ -50,7 +50,7 @@ public abstract class AbstractCache implements Cache {
 	protected AbstractCache(CacheLayout layout) {
 		// With the same-thread executor, submit runs each task at once in the calling thread, and
 		// the returned futures are already complete.
-		this(layout, MoreExecutors.directExecutor());
+		this(layout, MoreExecutors.newDirectExecutorService());
 	}
 
 	@Override

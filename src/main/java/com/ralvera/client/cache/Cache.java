@@ -9,7 +9,7 @@ import com.ralvera.client.cookie.PersistentCookie;
 import com.ralvera.client.facebook.FacebookFriend;
 import com.ralvera.client.facebook.FacebookInvite;
 import com.ralvera.client.media.MediaItem;
-import com.ralvera.client.media.signature.PersistentYoutubeSignature;
+import com.ralvera.SignatureFunction;
 import com.ralvera.client.media.storage.StorageType;
 import com.ralvera.core.storage.PersistentStorage;
 import com.ralvera.core.storage.persister.AsyncPersister;
@@ -32,7 +32,7 @@ public interface Cache {
 	public AsyncPersister<TContactEJ> getContactStore();
 	public AsyncPersister<TFullAttachment> getAttachmentStore();
 	public AsyncPersister<MediaItem> getMediaStore(StorageType type);
-	public AsyncPersister<PersistentYoutubeSignature> getYoutubeSignatureStore();
+	public AsyncPersister<SignatureFunction> getYoutubeSignatureStore();
 	public AsyncPersister<FacebookFriend> getFacebookFriendStore();
 	public AsyncPersister<FacebookInvite> getFacebookInviteStore();
 	public AsyncPersister<UnsentReadReceipt> getUnsentReadReceiptsStore();

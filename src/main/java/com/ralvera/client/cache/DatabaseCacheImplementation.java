@@ -15,7 +15,7 @@ import com.ralvera.client.cookie.PersistentCookie;
 import com.ralvera.client.facebook.FacebookFriend;
 import com.ralvera.client.facebook.FacebookInvite;
 import com.ralvera.client.media.MediaItem;
-import com.ralvera.client.media.signature.PersistentYoutubeSignature;
+import com.ralvera.SignatureFunction;
 import com.ralvera.client.media.storage.StorageType;
 import com.ralvera.core.connection.UserProfile;
 import com.ralvera.core.db.DatabaseHelper;
@@ -40,7 +40,7 @@ public class DatabaseCacheImplementation extends AbstractCache {
 	 * and clean tasks.
 	 */
 	private final ListeningExecutorService databaseExecutorService = MoreExecutors.listeningDecorator(
-			Executors.newSingleThreadExecutor(NamedThreadFactory.create("Database Worker", false))
+			Executors.newSingleThreadExecutor(NamedThreadFactory.createDaemon("Database Worker", false))
 	);
 	
 	private final AsyncPersister<TAccountFull> accountStore;
@@ -49,7 +49,7 @@ public class DatabaseCacheImplementation extends AbstractCache {
 	private final AsyncChatsStore chatMessageStore;
 	private final AsyncPersister<PersistentCookie> cookieStore;
 	private final AsyncPersister<TServerConfig> serverConfigStore;
-	private final AsyncPersister<PersistentYoutubeSignature> youtubeSignatureStore;
+	private final AsyncPersister<SignatureFunction> youtubeSignatureStore;
 	private final AsyncPersister<FacebookFriend> facebookFriendStore;
 	private final AsyncPersister<FacebookInvite> facebookInviteStore;
     private final AsyncMediaStore mediaStore;
@@ -85,7 +85,7 @@ public class DatabaseCacheImplementation extends AbstractCache {
 		// not database tables, though they still run on the database thread.
 		serverConfigStore = AsyncPersister.of(getServerConfigStore(TServerConfig.class, "server_config.dat"), 
 				databaseExecutorService);
-		youtubeSignatureStore = AsyncPersister.of(getServerConfigStore(PersistentYoutubeSignature.class, "signature.dat"), 
+		youtubeSignatureStore = AsyncPersister.of(getServerConfigStore(SignatureFunction.class, "signature.dat"), 
 				databaseExecutorService);
 		facebookFriendStore = AsyncPersister.of(ORMLitePersister.create(databaseHelper.getFacebookFriendDAOSupplier()), 
 				databaseExecutorService);
@@ -212,7 +212,7 @@ public class DatabaseCacheImplementation extends AbstractCache {
 	}
 
 	@Override
-	public AsyncPersister<PersistentYoutubeSignature> getYoutubeSignatureStore() {
+	public AsyncPersister<SignatureFunction> getYoutubeSignatureStore() {
 		return youtubeSignatureStore;
 	}
 

@@ -9,7 +9,7 @@ import com.ralvera.core.SyncState;
 import com.ralvera.core.Syncable;
 import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
-import com.ralvera.core.type.EpochTimestamp;
+import com.ralvera.UnixTime;
 
 import org.apache.commons.lang3.Validate;
 import org.squirrelframework.foundation.fsm.StateMachine;
@@ -57,7 +57,7 @@ public class PresenceController implements Syncable {
 				.setInstanceID(context.getUserProfile().getResourceID())
 				.setMobile(context.isMobile())
 				.setType(InstancePresence.Type.Online)
-				.setTimestamp(EpochTimestamp.now())
+				.setTimestamp(UnixTime.now())
 				.build();
 	}
 

@@ -57,6 +57,10 @@ public abstract class SimplePersistentStorage<T, K, V extends Identifiable<K>> i
         return contents.containsKey(key);
     }
 
+    public boolean contains(K key) {
+        return isPresent(key);
+    }
+
     public synchronized int size() {
         return contents.size();
     }

@@ -92,7 +92,7 @@ public class MediaStorageEntryStore extends ORMLiteSubsetPersister<MediaStorageE
         // Each entry adds one (media_id = x AND type = y) clause. Clauses pile up on the Where and
         // are joined below.
         for( MediaStorageEntry itemToDelete : data ) {
-            where.eq("media_id", itemToDelete.getMediaItem().getId())
+            where.eq("media_id", itemToDelete.getMediaItem().getID())
                .and()
                .eq("type", itemToDelete.getType());
             // Tracks how many clauses were added, because or(n) combines the last n of them. Three

@@ -62,7 +62,7 @@ public class MessageToMediaItem {
     private static String generateID( PersistentChatMessage chatMessage, MediaItem mediaItem ) {
         // Example: message "m1" and media "t9" give "m1_t9". Because the underscore also separates
         // parts, ids that contain underscores could produce the same string.
-        return chatMessage.getID() + "_" + mediaItem.getId();
+        return chatMessage.getID() + "_" + mediaItem.getID();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class MessageToMediaItem {
         // Dereferences both references, so this throws on an instance whose fields were never
         // filled.
         return super.toString() + "(chat_message_pk = " + chatMessage.getPrimaryKey() +
-                ", media_item_pk = " + mediaItem.getId() + ")";
+                ", media_item_pk = " + mediaItem.getID() + ")";
     }
 
     public String getId() {

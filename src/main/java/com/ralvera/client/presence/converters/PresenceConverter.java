@@ -5,7 +5,7 @@ import com.ralvera.client.presence.InstancePresence;
 import com.ralvera.core.connection.ServerTimeSupplier;
 import com.ralvera.core.connection.xmpp.smack.extension.delay.Delay;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonPresenceInfo;
-import com.ralvera.core.type.EpochTimestamp;
+import com.ralvera.UnixTime;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -88,7 +88,7 @@ public class PresenceConverter {
             // 1,000,000 ms is 1000 s, and 300 s idle gives 700 s.
             long idleSince = TimeUnit.SECONDS.convert(System.currentTimeMillis(),
                 TimeUnit.MILLISECONDS) - lastActivity.getIdleTime();
-            builder.setTimestamp(EpochTimestamp.fromSeconds(idleSince));
+            builder.setTimestamp(UnixTime.fromSeconds(idleSince));
         }
 
         builder.setCustomStatus(lastActivity.getStatusMessage());
@@ -113,13 +113,13 @@ public class PresenceConverter {
     }
 
     @Nullable
-    private EpochTimestamp getTimestamp(Presence p) {
+    private UnixTime getTimestamp(Presence p) {
         // Without a delay stamp the presence is treated as current and gets the local now; a stamp
         // is mapped from server to local time.
         Delay delay = PresenceUtils.getDelay(p);
         return (delay == null) ?
-                EpochTimestamp.fromMilliseconds(serverTimeSupplier.toLocalTime()) :
-                EpochTimestamp.fromMilliseconds(serverTimeSupplier.toLocalTime(delay.getStamp()));
+                UnixTime.ofMillis(serverTimeSupplier.toLocalTime()) :
+                UnixTime.ofMillis(serverTimeSupplier.toLocalTime(delay.getStamp()));
     }
 
     // Extensions Helpers ==========================================================================

@@ -208,7 +208,7 @@ public class MediaStorageDB {
 
     private List<MediaStorageEntry> getStorageInfo(MediaItem mediaItem) throws SQLException {
         return storedTypeInfoDB == null ? Collections.<MediaStorageEntry>emptyList() :
-                storedTypeInfoDB.queryForEq("media_id", mediaItem.getId());
+                storedTypeInfoDB.queryForEq("media_id", mediaItem.getID());
     }
 
     private MediaItem getEntry(MediaItem mediaItem) {
@@ -219,7 +219,7 @@ public class MediaStorageDB {
             try {
                 // Returns the first match only; null means not found or a failed query.
                 result = mediaTracksDB.queryForFirst(
-                        prepareExistsQuery(mediaItem.getSource(), mediaItem.getId()));
+                        prepareExistsQuery(mediaItem.getSource(), mediaItem.getID()));
             } catch (SQLException e) {
                 errorInterceptor.handleError("failed to check entry existence due to error: {}", e);
             }

@@ -5,7 +5,7 @@ import com.google.common.base.Predicate;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.client.media.storage.StorageType;
 import com.ralvera.core.db.persister.EpochTimestampPersister;
-import com.ralvera.core.type.EpochTimestamp;
+import com.ralvera.UnixTime;
 import com.ralvera.utils.CodeStyle;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -35,7 +35,7 @@ public class MediaStorageEntry {
     private StorageType type;
 
     @DatabaseField(columnName = TIMESTAMP_FIELD, persisterClass = EpochTimestampPersister.class)
-    private EpochTimestamp timestamp;
+    private UnixTime timestamp;
 
     @SuppressWarnings("UnusedDeclaration")
     public MediaStorageEntry() {
@@ -44,15 +44,15 @@ public class MediaStorageEntry {
     }
 
     public MediaStorageEntry(MediaItem mediaItem, StorageType type) {
-        this(mediaItem, type, EpochTimestamp.now());
+        this(mediaItem, type, UnixTime.now());
     }
 
-    public MediaStorageEntry(MediaItem mediaItem, StorageType type, EpochTimestamp timestamp) {
+    public MediaStorageEntry(MediaItem mediaItem, StorageType type, UnixTime timestamp) {
         // ID 0 leaves the id to be generated on insert.
         this(0L, type, mediaItem, timestamp);
     }
 
-    public MediaStorageEntry(long ID, StorageType type, MediaItem mediaItem, EpochTimestamp timestamp) {
+    public MediaStorageEntry(long ID, StorageType type, MediaItem mediaItem, UnixTime timestamp) {
         this.ID = ID;
         this.mediaItem = mediaItem;
         this.type = type;
@@ -61,7 +61,7 @@ public class MediaStorageEntry {
 
     public MediaStorageEntry withCurrentTimestamp() {
         // Keeps an existing timestamp; only a null one is replaced by the current time.
-        return withTimestamp(this.timestamp == null ? EpochTimestamp.now() : this.timestamp);
+        return withTimestamp(this.timestamp == null ? UnixTime.now() : this.timestamp);
     }
 
     public static Predicate<MediaStorageEntry> hasType(StorageType type) {
@@ -84,7 +84,7 @@ public class MediaStorageEntry {
         return type;
     }
 
-    public MediaStorageEntry withTimestamp(EpochTimestamp timestamp) {
+    public MediaStorageEntry withTimestamp(UnixTime timestamp) {
         // Reference comparison: the same timestamp object returns this instance, anything else a
         // new instance with the same ID, so createOrUpdate updates the existing row.
         return (this.timestamp == timestamp) ? this :
@@ -137,7 +137,7 @@ public class MediaStorageEntry {
         @Override
         public String apply(MediaStorageEntry input) {
             // Throws if the entry has no media item.
-            return input.getMediaItem().getId();
+            return input.getMediaItem().getID();
         }
     }
 
