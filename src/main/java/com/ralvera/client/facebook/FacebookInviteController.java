@@ -19,7 +19,7 @@ public class FacebookInviteController {
      */
     public boolean isInvitedToday(String facebookID){
         FacebookInvite facebookInvite = facebookInviteStorage.get(facebookID);
-        return facebookInvite!= null && facebookInvite.getLastInvite() != null && ((System.currentTimeMillis() - facebookInvite.getLastInvite().millis) <= INVITE_INTERVAL * 1000L);
+        return facebookInvite!= null && facebookInvite.getLastInvite() != null && ((System.currentTimeMillis() - facebookInvite.getLastInvite().toMillis()) <= INVITE_INTERVAL * 1000L);
     }
 
     /**
