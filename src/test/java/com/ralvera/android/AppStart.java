@@ -33,7 +33,7 @@ public class AppStart {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
 
     @Test
-    public void start() throws Exception {
+    public void start() throws Throwable {
         List<String> waiting = new ArrayList<>();
         for (String name : manifestEntryPoints()) {
             try {
@@ -47,7 +47,7 @@ public class AppStart {
             return;
         }
         for (Failure failure : JUnitCore.runClasses(FirstScreen.class).getFailures()) {
-            throw new AssertionError(failure.getMessage(), failure.getException());
+            throw failure.getException();
         }
     }
 
