@@ -70,6 +70,10 @@ public final class Timestamp implements Comparable<Object> {
         return new Date(millis);
     }
 
+    public long toMillis() {
+        return millis;
+    }
+
     @Override
     public int compareTo(final Object o) {
         return compareWith((Timestamp) o);

@@ -59,6 +59,14 @@ public final class ImageLoader {
         return picasso.load(avatar.toUri());
     }
 
+    public RequestCreator load(final com.ralvera.android.app.images.WiperAvatar avatar) {
+        return picasso.load(avatar.toUri());
+    }
+
+    public RequestCreator load(final WiperPreview preview) {
+        return picasso.load(preview.toUri());
+    }
+
     /**
      * The address-book photo wins over the account's avatar; with neither the placeholder stays.
      */
@@ -78,6 +86,29 @@ public final class ImageLoader {
             picasso.cancelRequest(target);
             target.onBitmapFailed(placeholder);
         }
+    }
+
+    /**
+     * Like load above with a drawable id; false, and nothing requested, when there is neither a
+     * photo nor an avatar, so the caller draws its own default.
+     */
+    public boolean tryLoadIntoTarget(final ImageView view, final Optional<Uri> photoUri, final Optional<FlakeId> avatarId, final int placeholderId) {
+        if (!photoUri.isPresent() && !avatarId.isPresent()) {
+            picasso.cancelRequest(view);
+            return false;
+        }
+        picasso.load(photoUri.isPresent() ? photoUri.get() : WiperAvatar.accountThumbnail(avatarId.get()).toUri()).placeholder(placeholderId).error(placeholderId).into(view);
+        return true;
+    }
+
+    /** The same into a Target, at the avatar's full size. */
+    public boolean tryLoadIntoTarget(final Target target, final Optional<Uri> photoUri, final Optional<FlakeId> avatarId, final int placeholderId) {
+        if (!photoUri.isPresent() && !avatarId.isPresent()) {
+            picasso.cancelRequest(target);
+            return false;
+        }
+        picasso.load(photoUri.isPresent() ? photoUri.get() : WiperAvatar.accountAvatar(avatarId.get()).toUri()).placeholder(placeholderId).error(placeholderId).into(target);
+        return true;
     }
 
     public void cancelRequest(final ImageView view) {

@@ -87,16 +87,16 @@ public class ChatEntriesHandlingUtils {
         }
 
         private FlakeId getID(Object item) {
-            return item instanceof ChatMessage ? ((ChatMessage) item).getID() : ((CallRecord) item).getID();
+            return item instanceof ChatMessage ? (FlakeId) ((ChatMessage) item).getID() : ((CallRecord) item).getID();
         }
 
     }
 
     public static Timestamp getTimeStamp(Object item) {
-        return item instanceof ChatMessage ? ((ChatMessage) item).getTimestamp() : ((CallRecord) item).getStartTime();
+        return item instanceof ChatMessage ? ((ChatMessage) item).getKind() : ((CallRecord) item).getStartTime();
     }
 
     public static FlakeId getID(Object item) {
-        return item instanceof ChatMessage ? ((ChatMessage) item).getID() : ((CallRecord) item).getID();
+        return item instanceof ChatMessage ? (FlakeId) ((ChatMessage) item).getID() : ((CallRecord) item).getID();
     }
 }

@@ -19,6 +19,7 @@ import com.ralvera.android.utils.Android;
 import com.ralvera.android.utils.images.BitmapAvatarHeaderBuilder;
 import com.ralvera.client.CurrentUser;
 import com.ralvera.core.connection.UploadData;
+import com.ralvera.utils.concurrent.ProgressListenableFuture;
 import com.ralvera.FlakeId;
 import com.ralvera.OptionalUtils;
 import com.squareup.picasso.Picasso;
@@ -148,7 +149,7 @@ public abstract class AbstractAvatarHeaderView extends FrameLayout {
     public void setUploadData(final UploadData uploadData) {
         // Throws when the upload has no file; SneakyThrows also lets checked exceptions escape
         // undeclared.
-        final Optional<File> file = uploadData.getAsFile();
+        final ProgressListenableFuture<File> file = uploadData.getAsFile();
         // Scaled and cropped to a 256 by 256 square before it reaches the header target.
         IMAGE_LOADER.load(file.get()).resize(AVATAR_SIZE, AVATAR_SIZE).centerCrop().into(avatarTarget);
     }

@@ -39,11 +39,11 @@ public abstract class ChatHeadersAdapter {
 
 	@SuppressWarnings("ParameterHidesMemberVariable")
 	protected void bindHeaderView(DateBubbleView headerView, int position) {
-		headerView.setDate(getChatMessage(position).getTimestamp());
+		headerView.setDate(getChatMessage(position).getKind());
 	}
 
 	public long getHeaderId(int position) {
-		Timestamp dateTime = getChatMessage(position).getTimestamp();
+		Timestamp dateTime = getChatMessage(position).getKind();
 		// Messages without a timestamp all share header ID 0. Days are counted from the message
 		// back to the epoch, so a date one day after the epoch gives -1, not 1.
 		return dateTime == null

@@ -12,8 +12,8 @@ public class ChatMessagesComparator implements Comparator<ChatMessage> {
 
 	@Override
 	public int compare(ChatMessage left, ChatMessage right) {
-		Timestamp leftTimestamp = left.getTimestamp();
-		Timestamp rightTimestamp = right.getTimestamp();
+		Timestamp leftTimestamp = left.getKind();
+		Timestamp rightTimestamp = right.getKind();
 
 		// The true flag sorts null timestamps after non-null ones.
 		int timestampComparsion = ObjectUtils.compare(leftTimestamp, rightTimestamp, true);
@@ -25,8 +25,8 @@ public class ChatMessagesComparator implements Comparator<ChatMessage> {
 	}
 
 	private int compareByID(ChatMessage left, ChatMessage right) {
-		FlakeId leftID = left.getID();
-		FlakeId rightID = right.getID();
+		FlakeId leftID = (FlakeId) left.getID();
+		FlakeId rightID = (FlakeId) right.getID();
 
 		// Only reached on equal timestamps; ID order is the tie-break, so messages differing in
 		// both get a strict order.

@@ -142,6 +142,6 @@ public class AttachmentWithPreviewView extends LinearLayout {
     }
 
     private void showVideoPlayImage(Attachment attachment) {
-        Android.setViewVisible(videoPlay, ContentType.isVideoType(attachment.getContentType()));
+        Android.setViewVisible(videoPlay, ContentType.isVideo(attachment.getContentType()));
     }
 }
