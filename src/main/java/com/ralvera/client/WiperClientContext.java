@@ -5,12 +5,12 @@ import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.ralvera.client.cache.Cache;
 import com.ralvera.client.cache.CacheLayout;
+import com.ralvera.core.connection.AbstractServerInfo;
+import com.ralvera.core.connection.AdapterSyncManager;
 import com.ralvera.core.connection.AvatarConnection;
 import com.ralvera.core.connection.EventBus;
 import com.ralvera.core.connection.FileStorageConnection;
-import com.ralvera.core.connection.ServerInfo;
 import com.ralvera.core.connection.ServerTimeSupplier;
-import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.connection.UserProfile;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.WiperConnectionController;
@@ -55,9 +55,9 @@ public interface WiperClientContext {
 
 	XmppConnection getXmppConnection();
 
-	ServerInfo getServerInfo();
+	AbstractServerInfo getServerInfo();
 
-	SyncManager getSyncManager();
+	AdapterSyncManager getSyncManager();
 
 	EventBus getEventBus();
 

@@ -24,7 +24,6 @@ public abstract class AbstractServerInfo implements ServerInfo {
         }
     }
 
-    @Override
     public FacebookThrottling getFacebookThrottling() {
         return facebookThrottling;
     }

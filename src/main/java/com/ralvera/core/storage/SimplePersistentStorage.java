@@ -11,6 +11,7 @@ import com.ralvera.core.storage.persister.AsyncPersister;
 import com.ralvera.utils.observers.Observable;
 
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,7 @@ import java.util.Map;
  *
  * @param <T> the concrete storage, as its observers see it
  */
-public abstract class SimplePersistentStorage<T, K, V extends Identifiable<K>> implements PersistentStorage, Observable<T> {
+public abstract class SimplePersistentStorage<T, K, V extends Identifiable<K>> implements PersistentStorage, Observable<T>, Iterable<V> {
     protected final AsyncPersister<V> persister;
     protected final Map<K, V> contents = new LinkedHashMap<>();
 
@@ -67,6 +68,14 @@ public abstract class SimplePersistentStorage<T, K, V extends Identifiable<K>> i
 
     public synchronized List<V> getAll() {
         return ImmutableList.copyOf(contents.values());
+    }
+
+    /**
+     * Iterates over a snapshot of the values.
+     */
+    @Override
+    public Iterator<V> iterator() {
+        return getAll().iterator();
     }
 
     public void put(V value) {

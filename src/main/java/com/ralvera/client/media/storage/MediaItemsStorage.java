@@ -6,14 +6,13 @@ import com.ralvera.core.storage.SimplePersistentStorage;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
 
-import java.util.Iterator;
 import java.util.Set;
 
 /**
  * The media items of one storage type (inbox, outbox, favourites), kept through the cache's media
  * store of that type.
  */
-public class MediaItemsStorage extends SimplePersistentStorage<MediaItemsStorage, String, MediaItem> implements Iterable<MediaItem> {
+public class MediaItemsStorage extends SimplePersistentStorage<MediaItemsStorage, String, MediaItem> {
     private final ObservableSupport<MediaItemsStorage> observableSupport = ObservableSupport.of(this);
 
 
@@ -40,11 +39,6 @@ public class MediaItemsStorage extends SimplePersistentStorage<MediaItemsStorage
 
     public void notifyDataSetChanged() {
         notifyObservers();
-    }
-
-    @Override
-    public Iterator<MediaItem> iterator() {
-        return getAll().iterator();
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.ralvera.core.connection.Event;
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
-import org.jivesoftware.smackx.packet.LastActivity;
+import org.jivesoftware.smackx.iqlast.packet.LastActivity;
 
 /**
  * Wraps a last-activity packet so it can travel as a connection event.

@@ -5,7 +5,7 @@ import com.ralvera.core.connection.Event;
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
-import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 
 /**
  * Wraps a roster push packet as a connection event.

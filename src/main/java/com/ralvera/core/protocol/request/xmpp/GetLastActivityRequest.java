@@ -3,10 +3,11 @@ package com.ralvera.core.protocol.request.xmpp;
 import com.ralvera.core.connection.XmppConnection;
 import java.util.List;
 
-import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smackx.packet.LastActivity;
+import org.jivesoftware.smackx.iqlast.packet.LastActivity;
 import com.ralvera.GeneralUtils;
 
 /**
@@ -20,7 +21,7 @@ public class GetLastActivityRequest implements XmppConnection.Request<Void> {
     private final List<String> jidList;
 
     @Override
-    public Void execute(Connection backend) throws XMPPException {
+    public Void execute(XMPPConnection backend) throws XMPPException, SmackException {
         for (String jid : jidList) {
             requestLastActivity(backend, jid);
         }
@@ -32,12 +33,12 @@ public class GetLastActivityRequest implements XmppConnection.Request<Void> {
      * Only sends the GET; replies arrive through whatever listeners the connection has, since none
      * is collected here.
      */
-    private void requestLastActivity(Connection backend, String jid) {
+    private void requestLastActivity(XMPPConnection backend, String jid) throws SmackException.NotConnectedException {
         LastActivity activityRequest = new LastActivity();
-        activityRequest.setType(IQ.Type.GET);
+        activityRequest.setType(IQ.Type.get);
         activityRequest.setTo(jid);
 
-        backend.sendPacket(activityRequest);
+        backend.sendStanza(activityRequest);
     }
 
     public GetLastActivityRequest(List<String> jidList) {

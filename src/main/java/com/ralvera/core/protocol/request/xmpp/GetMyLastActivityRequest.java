@@ -2,11 +2,12 @@ package com.ralvera.core.protocol.request.xmpp;
 
 import com.ralvera.core.connection.XmppConnection;
 
-import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.util.StringUtils;
-import org.jivesoftware.smackx.LastActivityManager;
-import org.jivesoftware.smackx.packet.LastActivity;
+import org.jivesoftware.smackx.iqlast.LastActivityManager;
+import org.jivesoftware.smackx.iqlast.packet.LastActivity;
+import org.jxmpp.util.XmppStringUtils;
 
 /**
  * XEP-0012 last activity request for the own bare JID.
@@ -23,12 +24,12 @@ public final class GetMyLastActivityRequest implements XmppConnection.Request<La
     }
 
     @Override
-    public LastActivity execute(Connection backend) throws XMPPException {
+    public LastActivity execute(XMPPConnection backend) throws XMPPException, SmackException {
         // The bare JID drops the resource, so the query targets the account rather than this
         // session.
-        String myBareJid = StringUtils.parseBareAddress(backend.getUser());
-        // Blocks until the reply or the Smack timeout, and throws XMPPException on failure.
-        LastActivity info = LastActivityManager.getLastActivity(backend, myBareJid);
+        String myBareJid = XmppStringUtils.parseBareJid(backend.getUser());
+        // Blocks until the reply or the Smack timeout, and throws on failure (XMPPException, SmackException).
+        LastActivity info = LastActivityManager.getInstanceFor(backend).getLastActivity(myBareJid);
 
         return info;
     }

@@ -4,7 +4,9 @@ import com.ralvera.core.connection.XmppConnection;
 
 import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
+import com.ralvera.ChatHistoryExtension;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketIDFilter;
@@ -20,29 +22,29 @@ public class SendMessageRequest implements XmppConnection.Request<Message> {
     private final org.jivesoftware.smack.packet.Message message;
 
     @Override
-    public org.jivesoftware.smack.packet.Message execute(Connection backend) throws XMPPException {
+    public org.jivesoftware.smack.packet.Message execute(XMPPConnection backend) throws XMPPException, SmackException {
         message.setType(org.jivesoftware.smack.packet.Message.Type.chat);
         message.setFrom(backend.getUser());
 
         // Collector registered before sending so the echoed reply with the same packet ID is not
         // missed.
         PacketCollector responseCollector = backend.createPacketCollector(new PacketIDFilter(message.getPacketID()));
-        backend.sendPacket(message);
+        backend.sendStanza(message);
         org.jivesoftware.smack.packet.Message response = (org.jivesoftware.smack.packet.Message)
                 responseCollector.nextResult(TimeUnit.SECONDS.toMillis(60L));
         responseCollector.cancel();
 
         if (response == null) {
-            throw new XMPPException("No response from server on message with amp.");
+            throw SmackException.NoResponseException.newWith(backend, responseCollector);
         }
 
         XMPPError error = response.getError();
-        String chatHistoryId = response.getChatHistoryId();
+        String chatHistoryId = ChatHistoryExtension.getChatHistoryId(response);
         // An error reply that still carries a chat history ID counts as delivered and goes on to
         // the merge below.
         if (error != null && chatHistoryId == null) {
             // Without chatHistoryId we treat it like error
-            throw new XMPPException("Got xmpp error! {}", error);
+            throw new XMPPException.XMPPErrorException("Got xmpp error!", error);
         }
 
         // The outgoing amp and whisper extensions are removed first so the copies from the reply
@@ -52,7 +54,7 @@ public class SendMessageRequest implements XmppConnection.Request<Message> {
 
         // Takes the server-assigned history ID so the returned message matches the server's
         // record.
-        message.setChatHistoryId(response.getChatHistoryId());
+        ChatHistoryExtension.setChatHistoryId(message, ChatHistoryExtension.getChatHistoryId(response));
         message.addExtension(response.getExtension("amp", "http://jabber.org/protocol/amp"));
         message.addExtension(response.getExtension("whisper", "jabber:info:unison"));
         message.addExtension(response.getExtension("read", "urn:xmpp:receipts"));

@@ -1,7 +1,8 @@
 package com.ralvera.core.protocol.request.xmpp;
 
 import com.ralvera.core.connection.XmppConnection;
-import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Presence;
 import com.ralvera.GeneralUtils;
@@ -13,10 +14,10 @@ public class SendPresenceRequest implements XmppConnection.Request<Void> {
     private final Presence presence;
 
     @Override
-    public Void execute(Connection backend) throws XMPPException {
+    public Void execute(XMPPConnection backend) throws XMPPException, SmackException {
         // The sender is stamped from the live connection, overwriting any from set by the caller.
         presence.setFrom(backend.getUser());
-        backend.sendPacket(presence);
+        backend.sendStanza(presence);
         return GeneralUtils.nullVoid;
     }
 

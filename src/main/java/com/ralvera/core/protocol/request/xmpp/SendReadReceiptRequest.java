@@ -3,7 +3,9 @@ package com.ralvera.core.protocol.request.xmpp;
 import com.ralvera.core.connection.XmppConnection;
 import com.ralvera.core.connection.xmpp.smack.extension.receipts.ReadReceipt;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonWhisper;
-import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
+import com.ralvera.ChatHistoryExtension;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import com.ralvera.FlakeId;
@@ -26,12 +28,12 @@ public class SendReadReceiptRequest implements XmppConnection.Request<Void> {
     private final boolean whisper;
 
     @Override
-    public Void execute(Connection backend) throws XMPPException {
+    public Void execute(XMPPConnection backend) throws XMPPException, SmackException {
         Message message = new Message();
         message.setType(Message.Type.chat);
         message.setTo(toJID);
         // chatHistoryID must not be null; toString is called on it directly.
-        message.setChatHistoryId(chatHistoryID.toString());
+        ChatHistoryExtension.setChatHistoryId(message, chatHistoryID.toString());
 
         ReadReceipt read = new ReadReceipt(xmppID);
 
@@ -44,7 +46,7 @@ public class SendReadReceiptRequest implements XmppConnection.Request<Void> {
 
         // Fire and forget, no response is awaited
 
-        backend.sendPacket(message);
+        backend.sendStanza(message);
 
         return GeneralUtils.nullVoid;
     }

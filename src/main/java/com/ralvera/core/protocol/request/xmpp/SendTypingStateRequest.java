@@ -1,7 +1,8 @@
 package com.ralvera.core.protocol.request.xmpp;
 
 import com.ralvera.core.connection.XmppConnection;
-import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import com.ralvera.GeneralUtils;
@@ -15,10 +16,10 @@ public class SendTypingStateRequest implements XmppConnection.Request<Void> {
     private final Message message;
 
     @Override
-    public Void execute(Connection backend) throws XMPPException {
+    public Void execute(XMPPConnection backend) throws XMPPException, SmackException {
         // Set from the connection user so the sender matches this session.
         message.setFrom(backend.getUser());
-        backend.sendPacket(message);
+        backend.sendStanza(message);
 
         return GeneralUtils.nullVoid;
     }

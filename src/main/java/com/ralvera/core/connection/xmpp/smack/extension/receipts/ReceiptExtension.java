@@ -3,6 +3,7 @@ package com.ralvera.core.connection.xmpp.smack.extension.receipts;
 import java.util.List;
 import java.util.Map;
 
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.EmbeddedExtensionProvider;
 
@@ -38,11 +39,11 @@ public abstract class ReceiptExtension implements PacketExtension {
 			+ org.jivesoftware.smack.util.StringUtils.escapeForXML(id) + "'/>";
 	}
 
-	public abstract static class Provider<T extends ReceiptExtension> extends EmbeddedExtensionProvider {
+	public abstract static class Provider<T extends ReceiptExtension> extends EmbeddedExtensionProvider<T> {
 		@Override
-		protected final PacketExtension createReturnExtension(final String currentElement,
+		protected final T createReturnExtension(final String currentElement,
 			final String currentNamespace, final Map<String, String> attributeMap,
-			final List<? extends PacketExtension> content) {
+			final List<? extends ExtensionElement> content) {
 			// A missing id attribute yields a receipt with a null id rather than an error.
 			return createExtension(attributeMap.get("id"));
 		}

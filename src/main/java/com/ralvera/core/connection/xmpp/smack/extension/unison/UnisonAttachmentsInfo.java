@@ -12,7 +12,7 @@ import lombok.EqualsAndHashCode;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.jivesoftware.smack.packet.PacketExtension;
-import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -102,11 +102,11 @@ public class UnisonAttachmentsInfo implements PacketExtension {
 		return xml.toString();
 	}
 
-	public static class Provider implements PacketExtensionProvider {
+	public static class Provider extends ExtensionElementProvider<UnisonAttachmentsInfo> {
 		private static final org.slf4j.Logger log = LoggerFactory.getLogger(Provider.class);
 
 		@Override
-		public PacketExtension parseExtension(final XmlPullParser parser) throws IOException, XmlPullParserException {
+		public UnisonAttachmentsInfo parse(final XmlPullParser parser, int initialDepth) throws IOException, XmlPullParserException {
 			UnisonAttachmentsInfo attachmentsInfo = new UnisonAttachmentsInfo();
 
 			boolean done = false;

@@ -9,8 +9,9 @@ import java.text.ParseException;
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.PacketExtension;
-import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParser;
@@ -35,9 +36,9 @@ public class UnisonCallRecord implements PacketExtension {
 	public static final String STARTTIME = "starttime";
 	public static final String DURATION = "duration";
 
-	public static class Provider implements PacketExtensionProvider {
+	public static class Provider extends ExtensionElementProvider<UnisonCallRecord> {
     @Override
-    public PacketExtension parseExtension(XmlPullParser parser) throws IOException, XmlPullParserException, ParseException {
+    public UnisonCallRecord parse(XmlPullParser parser, int initialDepth) throws IOException, XmlPullParserException, SmackException {
         return UnisonCallRecord.builder()
                 .cid(parser.getAttributeValue(null, CID))
                 .to(AccountId.fromLong(Integer.parseInt(parser.getAttributeValue(null, TO))))

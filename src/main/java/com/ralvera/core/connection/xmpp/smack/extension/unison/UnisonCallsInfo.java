@@ -10,7 +10,7 @@ import java.util.Locale;
 import lombok.EqualsAndHashCode;
 import lombok.Setter;
 import org.jivesoftware.smack.packet.PacketExtension;
-import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -109,10 +109,10 @@ public class UnisonCallsInfo implements PacketExtension {
         return reasonXML.toString();
     }
 
-    public static class Provider implements PacketExtensionProvider {
+    public static class Provider extends ExtensionElementProvider<UnisonCallsInfo> {
 
         @Override
-        public PacketExtension parseExtension(XmlPullParser parser) throws IOException, XmlPullParserException {
+        public UnisonCallsInfo parse(XmlPullParser parser, int initialDepth) throws IOException, XmlPullParserException {
             UnisonCallsInfo unisonCallsInfo = new UnisonCallsInfo();
 
             String actionString = parser.getAttributeValue(null, ACTION);

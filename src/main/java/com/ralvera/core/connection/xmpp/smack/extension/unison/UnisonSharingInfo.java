@@ -14,7 +14,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.jivesoftware.smack.packet.PacketExtension;
-import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParser;
@@ -84,21 +84,21 @@ public class UnisonSharingInfo implements PacketExtension {
                     "<" + LENGTH + ">"          + item.getLength() + "</" + LENGTH + ">" +
                     "<" + SOURCE + ">"          + StringUtils.lowerCase(escapeText(item.getSource().getValue())) + "</" + SOURCE + ">" +
                     "<" + TITLE + ">"           + escapeText(item.getTitle())  + "</" + TITLE + ">" +
-                    "<" + TRACK + ">"           + escapeText(item.getId())  + "</" + TRACK + ">" +
+                    "<" + TRACK + ">"           + escapeText(item.getID())  + "</" + TRACK + ">" +
                     "<" + THUMBNAIL_URL + ">"   + escapeText(item.getThumbnailURL())  + "</" + THUMBNAIL_URL + ">" +
                 "</" + ELEMENT + ">";
     }
 
     private static String escapeText(String text) {
-        return org.jivesoftware.smack.util.StringUtils.escapeForXML(text);
+        return org.jivesoftware.smack.util.StringUtils.escapeForXML(text).toString();
     }
 
-    public static class Provider implements PacketExtensionProvider {
+    public static class Provider extends ExtensionElementProvider<UnisonSharingInfo> {
 
         private static final Logger log = LoggerFactory.getLogger(Provider.class);
 
         @Override
-        public PacketExtension parseExtension(XmlPullParser parser) throws IOException, XmlPullParserException {
+        public UnisonSharingInfo parse(XmlPullParser parser, int initialDepth) throws IOException, XmlPullParserException {
             UnisonSharingInfo sharingInfo = new UnisonSharingInfo();
             sharingInfo.addSharingItem(parseItem(parser));
             return sharingInfo;
@@ -120,7 +120,7 @@ public class UnisonSharingInfo implements PacketExtension {
                     } else if (TITLE.equals(name)) {
                         item.setTitle(parser.getText());
                     } else if (TRACK.equals(name)) {
-                        item.setId(parser.getText());
+                        item.setID(parser.getText());
                     } else if (THUMBNAIL_URL.equals(name)) {
                         item.setThumbnailURL(parser.getText());
                     }

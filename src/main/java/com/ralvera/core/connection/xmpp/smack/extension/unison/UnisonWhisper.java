@@ -1,7 +1,7 @@
 package com.ralvera.core.connection.xmpp.smack.extension.unison;
 
 import org.jivesoftware.smack.packet.PacketExtension;
-import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParser;
@@ -26,12 +26,12 @@ public class UnisonWhisper implements PacketExtension {
         return "<" + ELEMENT + " xmlns='" + NAMESPACE + "' />";
     }
 
-    public static class Provider implements PacketExtensionProvider {
+    public static class Provider extends ExtensionElementProvider<UnisonWhisper> {
 
         private static final Logger log = LoggerFactory.getLogger(Provider.class);
 
         @Override
-        public PacketExtension parseExtension(XmlPullParser parser) {
+        public UnisonWhisper parse(XmlPullParser parser, int initialDepth) {
             return new UnisonWhisper();
         }
     }
