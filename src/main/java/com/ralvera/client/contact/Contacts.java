@@ -124,8 +124,8 @@ public class Contacts extends AbstractDataView<Contact, Contacts> implements Syn
     
     public Contact get(Either<AccountId, String> contactID) {
         // A JID (right side) never matches and yields null.
-        return contactID.isLeft() ?
-            getProxyOf(contactStorage.get(contactID.getLeft())) :
+        return contactID.left.isPresent() ?
+            getProxyOf(contactStorage.get(contactID.left.get())) :
             null;
     }
     
@@ -165,8 +165,8 @@ public class Contacts extends AbstractDataView<Contact, Contacts> implements Syn
         
         TContactEJ contactEJ = null;
         
-        if (contact.getID().isLeft()) {
-            contactEJ = this.contactStorage.get(contact.getID().getLeft());
+        if (contact.getID().left.isPresent()) {
+            contactEJ = this.contactStorage.get(contact.getID().left.get());
         }
         
         if (contactEJ == null) {

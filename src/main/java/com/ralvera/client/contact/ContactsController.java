@@ -19,13 +19,13 @@ import com.ralvera.core.Syncable;
 import com.ralvera.core.connection.EventBus;
 import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.protocol.request.account.Select;
-import com.ralvera.core.protocol.request.contact.UpdateContact;
+import com.ralvera.UpdateContact;
 import com.ralvera.SubscribeRequest;
 import com.ralvera.SubscribedRequest;
 import com.ralvera.UnsubscribeRequest;
 import com.ralvera.UnsubscribedRequest;
 import com.ralvera.core.struct.TAccount;
-import com.ralvera.core.struct.TContact;
+import com.ralvera.Contact2;
 import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.utils.observers.Observers;
 import com.ralvera.utils.observers.UpdateAwaitingObserver;
@@ -135,7 +135,7 @@ public class ContactsController implements Syncable {
      * @param update Contact with fields to update set.
      * @return Returns {@code null} on success
      */
-    private ListenableFuture<Void> updateContact(final TContact update) {
+    private ListenableFuture<Void> updateContact(final Contact2 update) {
         final ListenableFuture<UpdateContact.Result> resultFuture = context.getWiperApiConnection().executeRequest(new UpdateContact.Request(update));
         Futures.addCallback(resultFuture, new FutureCallback<UpdateContact.Result>() {
 
@@ -156,7 +156,7 @@ public class ContactsController implements Syncable {
         }, context.getCallbackExecutor());
 
         // The server result is discarded, so callers only learn about success or failure.
-        return Futures.transform(resultFuture, GeneralUtils.<UpdateContact.Result>alwaysVoid());
+        return Futures.transform(resultFuture, GeneralUtils.nullVoidFunction());
     }
 
 
@@ -172,7 +172,7 @@ public class ContactsController implements Syncable {
 
 
     public ListenableFuture<AccountId> addContact(final AccountId userAccountID) {
-        return Futures.transform(getAccount(userAccountID), addToContacts);
+        return Futures.transformAsync(getAccount(userAccountID), addToContacts);
     }
     
     public ListenableFuture<AccountId> addContact(final TAccount account) {
@@ -186,7 +186,7 @@ public class ContactsController implements Syncable {
         // arrives before the request future completes is not missed.
         final UpdateAwaitingObserver<ContactStorage> contactAdded = Observers.awaitForNextUpdateWithCondition(contactStorage, new ContactAddedPredicate(contactID));
 
-        return Futures.transform(request, new AsyncFunction<Void, AccountId>() {
+        return Futures.transformAsync(request, new AsyncFunction<Void, AccountId>() {
 
             @Override
             public ListenableFuture<AccountId> apply(final Void input) {

@@ -13,7 +13,7 @@ import com.ralvera.core.protocol.request.xmpp.GetMyLastActivityRequest;
 import org.apache.commons.lang3.Validate;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.XMPPError;
-import org.jivesoftware.smackx.packet.LastActivity;
+import org.jivesoftware.smackx.iqlast.packet.LastActivity;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -67,8 +67,8 @@ public class CustomStatusAndPresenceSyncAdapter extends AbstractSyncAdapter {
 		 */
 		@Override
 		public void onFailure(Throwable t) {
-			if (t instanceof XMPPException) {
-				XMPPError error = ((XMPPException)t).getXMPPError(); 
+			if (t instanceof XMPPException.XMPPErrorException) {
+				XMPPError error = ((XMPPException.XMPPErrorException)t).getXMPPError(); 
 				log.debug("Got XMPP error: {}", error);
 				myPresenceSupplier.get().syncWithServer();
 				done.set(true);

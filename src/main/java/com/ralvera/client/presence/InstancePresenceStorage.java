@@ -19,7 +19,7 @@ import org.apache.commons.lang3.Validate;
  */
 public class InstancePresenceStorage implements Observable<InstancePresenceStorage> {
 
-	private static final InstancePresence UNKNOWN_PRESENCE = InstancePresence.builder().setType(InstancePresence.Type.Unknown).build();
+	private static final InstancePresence UNKNOWN_PRESENCE = InstancePresence.builder().type(InstancePresence.Type.Unknown).build();
 	
 	private final ObservableSupport<InstancePresenceStorage> observableSupport = new ObservableSupport<>(this);
 	private final HashMap<String, SortedSet<InstancePresence>> presenceMap = new HashMap<>();
@@ -102,7 +102,7 @@ public class InstancePresenceStorage implements Observable<InstancePresenceStora
 		
 		while (iterator.hasNext()) {
 			InstancePresence element = iterator.next();
-			if (ObjectUtils.equals(element.getInstanceID(), presence.getInstanceID())) {
+			if (ObjectUtils.equals(element.instanceId, presence.instanceId)) {
 				iterator.remove();
 				break;
 			}			

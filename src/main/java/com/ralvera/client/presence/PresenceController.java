@@ -54,10 +54,10 @@ public class PresenceController implements Syncable {
 		// The initial presence is Online, keyed by this profile's resource ID, and timestamped
 		// when the controller is created.
 		return InstancePresence.builder()
-				.setInstanceID(context.getUserProfile().getResourceID())
-				.setMobile(context.isMobile())
-				.setType(InstancePresence.Type.Online)
-				.setTimestamp(UnixTime.now())
+				.instanceId(context.getUserProfile().getResourceID())
+				.mobile(context.isMobile())
+				.type(InstancePresence.Type.Online)
+				.timestamp(UnixTime.now())
 				.build();
 	}
 

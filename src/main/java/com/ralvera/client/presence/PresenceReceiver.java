@@ -69,14 +69,14 @@ class PresenceReceiver implements FilteredEventListener {
 
 			// Presence echoed from this same instance is skipped, so it does not trigger another
 			// send.
-			if (!StringUtils.equals(thisInstancePresence.getInstanceID(), instancePresence.getInstanceID())) {
+			if (!StringUtils.equals(thisInstancePresence.instanceId, instancePresence.instanceId)) {
 				myPresence.set(thisInstancePresence.withCustomStatus(
-						instancePresence.getCustomStatus()));
+						instancePresence.customStatus));
 			}
 		}
     }
 
     private static String parseBareAddress(String address) {
-        return org.jivesoftware.smack.util.StringUtils.parseBareAddress(address);
+        return com.ralvera.JidUtils.bareJid(address);
     }
 }

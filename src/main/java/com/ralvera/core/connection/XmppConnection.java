@@ -1,6 +1,7 @@
 package com.ralvera.core.connection;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.XmppConnectionHandler;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
@@ -31,6 +32,12 @@ public interface XmppConnection {
 	}
 
 	<T> ListenableFuture<T> executeRequest(Request<T> request);
+
+	/**
+	 * Runs a task of the current XMPP session's kind (e.g. the subscription requests) on the
+	 * connected Smack connection.
+	 */
+	<T> ListenableFuture<T> executeRequest(XmppConnectionHandler.ConnectionTask<T> task);
 
 	void removeBackendListener(BackendListener listener);
 }

@@ -13,7 +13,7 @@ import com.ralvera.utils.CodeStyle;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 
 /**
  * Applies server roster pushes to the local contact store. Only SET packets change anything.
@@ -35,9 +35,9 @@ public class RosterPushEventHandler implements FilteredEventListener {
 
 		// SET carries roster changes and RESULT is the server's acknowledgement, so it is ignored.
 		// Any other type throws to the event dispatcher.
-		if (packet.getType().equals(IQ.Type.SET)) {
+		if (packet.getType().equals(IQ.Type.set)) {
 			handlePacket(packet);
-		} else if (packet.getType().equals(IQ.Type.RESULT)) {
+		} else if (packet.getType().equals(IQ.Type.result)) {
 			CodeStyle.noop(); // do nothing when roster packet result passed
 		} else {
 			throw new IllegalArgumentException("Unexpected roster packet type: " + packet.getType());

@@ -19,7 +19,7 @@ import com.ralvera.JidParser;
 import com.ralvera.utils.CodeStyle;
 
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.util.StringUtils;
+import com.ralvera.JidUtils;
 
 /**
  * Handles subscribe, subscribed and unsubscribe presences. Other presence types are ignored.
@@ -85,7 +85,7 @@ public class SubscriptionEventHandler implements FilteredEventListener {
 					if (AUTOMATIC_SUBSCRIPTION) {
 						XmppConnection xmppConnection = context.getXmppConnection();
 
-						xmppConnection.executeRequest(new SubscribedRequest(StringUtils.parseBareAddress(from)));
+						xmppConnection.executeRequest(new SubscribedRequest(JidUtils.bareJid(from)));
 					}
 
 				} else if (contact.getSubscription() == TContactEJ.Subscription.none) {
@@ -111,8 +111,8 @@ public class SubscriptionEventHandler implements FilteredEventListener {
 	protected void handleIncomingAuthRequest(AccountId contactID, String from, TContactEJ contact, ListenableFuture<TContactEJ> fetchedContact) {
 		XmppConnection xmppConnection = context.getXmppConnection();
 
-		xmppConnection.executeRequest(new SubscribedRequest(StringUtils.parseBareAddress(from)));
-		xmppConnection.executeRequest(new SubscribeRequest(StringUtils.parseBareAddress(from)));
+		xmppConnection.executeRequest(new SubscribedRequest(JidUtils.bareJid(from)));
+		xmppConnection.executeRequest(new SubscribeRequest(JidUtils.bareJid(from)));
 	}
 
 	private void processSubscribedEvent(final AccountId contactID, final String from) {

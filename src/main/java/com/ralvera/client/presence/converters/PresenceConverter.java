@@ -3,7 +3,8 @@ package com.ralvera.client.presence.converters;
 import com.ralvera.FlakeId;
 import com.ralvera.client.presence.InstancePresence;
 import com.ralvera.core.connection.ServerTimeSupplier;
-import com.ralvera.core.connection.xmpp.smack.extension.delay.Delay;
+import com.ralvera.DelayExtension;
+import com.ralvera.JidUtils;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonPresenceInfo;
 import com.ralvera.UnixTime;
 
@@ -13,8 +14,8 @@ import java.util.concurrent.TimeUnit;
 import javax.annotation.Nullable;
 
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.util.StringUtils;
-import org.jivesoftware.smackx.packet.LastActivity;
+import org.jivesoftware.smackx.iqlast.packet.LastActivity;
+import org.jxmpp.util.XmppStringUtils;
 
 /**
  * Converts between the client's InstancePresence and Smack presence packets, correcting timestamps
@@ -32,7 +33,7 @@ public class PresenceConverter {
 
     public Presence toPacket(InstancePresence unisonPresence) {
         Presence presence = new Presence(typeConverter.toPresenceType(unisonPresence));
-        presence.setStatus(unisonPresence.getCustomStatus());
+        presence.setStatus(unisonPresence.customStatus);
         presence.setMode(modeConverter.toPresenceMode(unisonPresence));
 
         // Either extension may be null when it cannot be built; both are added anyway.
@@ -45,25 +46,25 @@ public class PresenceConverter {
     public InstancePresence fromPacket(Presence presence) {
         InstancePresence.Builder builder = InstancePresence.builder();
 
-        builder.setInstanceID(StringUtils.parseResource(presence.getFrom()));
-        builder.setMobile(isMobile(presence));
-        builder.setTimestamp(getTimestamp(presence));
+        builder.instanceId(XmppStringUtils.parseResource(presence.getFrom()));
+        builder.mobile(isMobile(presence));
+        builder.timestamp(getTimestamp(presence));
 
-        builder.setCustomStatus(presence.getStatus());
+        builder.customStatus(presence.getStatus());
         InstancePresence.Type type = modeConverter.toInstancePresenceType(presence);
-        builder.setType(type);
+        builder.type(type);
 
         // Only OnCall and InLiveRoom carry a "with" value in the info extension; other types leave
         // the opponent and room unset.
         switch (type) {
         case OnCall:
-            builder.setCallOpponentJID(getWith(presence));
+            builder.callOpponentId(getWith(presence));
             break;
 
         case InLiveRoom:
             // Fails or yields nothing useful if the info extension is missing, because getWith
             // then returns null.
-            builder.setLiveRoomID(FlakeId.fromString(getWith(presence)));
+            builder.liveRoomId(FlakeId.fromString(getWith(presence)));
             break;
 
         default:
@@ -76,25 +77,25 @@ public class PresenceConverter {
     public InstancePresence fromPacket(LastActivity lastActivity) {
         InstancePresence.Builder builder = InstancePresence.builder();
 
-        builder.setInstanceID(StringUtils.parseResource(lastActivity.getFrom()));
-        builder.setMobile(false);
+        builder.instanceId(XmppStringUtils.parseResource(lastActivity.getFrom()));
+        builder.mobile(false);
 
         // An idle time of -1 means the last activity is unknown, so no timestamp is set rather
         // than one computed from a bogus offset.
         if (lastActivity.getIdleTime() == TIMESTAMP_UNKNOWN) {
-            builder.setTimestamp(null);
+            builder.timestamp(null);
         } else {
             // Idle time is in seconds, so current millis are cut down to seconds first; e.g. now
             // 1,000,000 ms is 1000 s, and 300 s idle gives 700 s.
             long idleSince = TimeUnit.SECONDS.convert(System.currentTimeMillis(),
                 TimeUnit.MILLISECONDS) - lastActivity.getIdleTime();
-            builder.setTimestamp(UnixTime.fromSeconds(idleSince));
+            builder.timestamp(UnixTime.fromSeconds(idleSince));
         }
 
-        builder.setCustomStatus(lastActivity.getStatusMessage());
+        builder.customStatus(lastActivity.getStatusMessage());
         // A last-activity reply describes an instance that is not present, so it is always
         // reported as Offline and never mobile.
-        builder.setType(InstancePresence.Type.Offline);
+        builder.type(InstancePresence.Type.Offline);
 
         return builder.build();
     }
@@ -103,23 +104,23 @@ public class PresenceConverter {
 
     private boolean isMobile(Presence p) {
         UnisonPresenceInfo presence = PresenceUtils.getPresenceInfo(p);
-        return presence != null && presence.isMobile();
+        return presence != null && presence.mobile;
     }
 
     @Nullable
     private String getWith(Presence p) {
         UnisonPresenceInfo presence = PresenceUtils.getPresenceInfo(p);
-        return (presence == null) ? null : presence.getWith();
+        return (presence == null) ? null : presence.to;
     }
 
     @Nullable
     private UnixTime getTimestamp(Presence p) {
         // Without a delay stamp the presence is treated as current and gets the local now; a stamp
         // is mapped from server to local time.
-        Delay delay = PresenceUtils.getDelay(p);
+        DelayExtension delay = PresenceUtils.getDelay(p);
         return (delay == null) ?
                 UnixTime.ofMillis(serverTimeSupplier.toLocalTime()) :
-                UnixTime.ofMillis(serverTimeSupplier.toLocalTime(delay.getStamp()));
+                UnixTime.ofMillis(serverTimeSupplier.toLocalTime(delay.stamp.getTime()));
     }
 
     // Extensions Helpers ==========================================================================
@@ -133,20 +134,20 @@ public class PresenceConverter {
         try {
             switch (p.getType()) {
             case OnCall:
-                presence = UnisonPresenceInfo.onPhoneWith(p.getCallOpponentJID(), p.isMobile());
+                presence = UnisonPresenceInfo.forPhone(p.callOpponentId, p.mobile);
                 break;
 
             case InLiveRoom:
-                presence = UnisonPresenceInfo.inLiveRoom(p.getLiveRoomID(), p.isMobile());
+                presence = UnisonPresenceInfo.forRoom(p.liveRoomId, p.mobile);
                 break;
 
             case Away:
-                presence = UnisonPresenceInfo.autoaway(p.isMobile());
+                presence = UnisonPresenceInfo.forAutoAway(p.mobile);
                 break;
 
             // Online, Offline and Unknown all fall here and carry only the mobile flag.
             default:
-                presence = UnisonPresenceInfo.normal(p.isMobile());
+                presence = UnisonPresenceInfo.forMobile(p.mobile);
                 break;
             }
 
@@ -158,18 +159,18 @@ public class PresenceConverter {
     }
 
     @Nullable
-    private Delay createDelayExtension(InstancePresence p) {
-        Delay delay;
+    private DelayExtension createDelayExtension(InstancePresence p) {
+        DelayExtension delay;
 
-        if (p.getTimestamp() == null) {
+        if (p.timestamp == null) {
             delay = null;
 
         } else {
-            long localMillisecondsTime = p.getTimestamp().getMilliseconds();
+            long localMillisecondsTime = p.timestamp.millis;
             // Local timestamps are shifted to server time before sending, the reverse of
             // getTimestamp on receipt.
             Date serverCorrectedDate = new Date(serverTimeSupplier.toServerTime(localMillisecondsTime));
-            delay = new Delay(serverCorrectedDate);
+            delay = new DelayExtension(serverCorrectedDate);
         }
 
         return delay;

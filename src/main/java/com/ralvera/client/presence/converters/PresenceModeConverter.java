@@ -108,7 +108,7 @@ public class PresenceModeConverter {
             type = Type.Unknown;
 
         } else {
-            switch (presenceInfo.getInfo()) {
+            switch (presenceInfo.type) {
             case onphone:
                 type = Type.OnCall;
                 break;

@@ -1,6 +1,6 @@
 package com.ralvera.client.presence.converters;
 
-import com.ralvera.core.connection.xmpp.smack.extension.delay.Delay;
+import com.ralvera.DelayExtension;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonPresenceInfo;
 import com.ralvera.utils.CodeStyle;
 
@@ -34,13 +34,13 @@ public final class PresenceUtils {
     }
 
     @Nullable
-    public static Delay getDelay(Presence p) {
-        Delay delay;
+    public static DelayExtension getDelay(Presence p) {
+        DelayExtension delay;
 
         try {
             // The current delay namespace is tried first; the legacy x element is read only when
             // it is missing.
-            if ((delay = (Delay) p.getExtension("delay", "urn:xmpp:delay")) == null) {
+            if ((delay = (DelayExtension) p.getExtension("delay", "urn:xmpp:delay")) == null) {
                 delay = getLegacyDelay(p);
             }
 
@@ -52,8 +52,8 @@ public final class PresenceUtils {
     }
 
     @Nullable
-    private static Delay getLegacyDelay(Presence p) {
-        return (Delay) p.getExtension("x", "jabber:x:delay");
+    private static DelayExtension getLegacyDelay(Presence p) {
+        return (DelayExtension) p.getExtension("x", "jabber:x:delay");
     }
 
 }
