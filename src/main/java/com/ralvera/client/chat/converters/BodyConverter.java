@@ -3,7 +3,7 @@ package com.ralvera.client.chat.converters;
 import java.util.Iterator;
 
 import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smackx.packet.XHTMLExtension;
+import org.jivesoftware.smackx.xhtmlim.packet.XHTMLExtension;
 
 public class BodyConverter {
 
@@ -31,9 +31,9 @@ public class BodyConverter {
             if (ext == null) {
                 body = "";
             } else {
-                Iterator<String> bodies = ext.getBodies();
+                Iterator<CharSequence> bodies = ext.getBodies().iterator();
 
-                body = bodies.hasNext() ? bodies.next() : "";
+                body = bodies.hasNext() ? bodies.next().toString() : "";
             }
         } catch (ClassCastException e) {/*ignored*/}
         

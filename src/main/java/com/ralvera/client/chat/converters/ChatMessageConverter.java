@@ -6,7 +6,8 @@ import com.ralvera.FlakeId;
 import com.ralvera.client.chat.impl.MessageData;
 import com.ralvera.core.connection.ServerTimeSupplier;
 import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPDeliveryCondition;
-import com.ralvera.core.connection.xmpp.smack.extension.delay.Delay;
+import com.ralvera.ChatHistoryExtension;
+import com.ralvera.DelayExtension;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonCallRecord;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonWhisper;
 import com.ralvera.core.struct.TChatMessage;
@@ -15,9 +16,11 @@ import com.ralvera.JidParser;
 import org.apache.commons.lang3.Validate;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.PacketExtension;
-import org.jivesoftware.smackx.ChatState;
-import org.jivesoftware.smackx.packet.ChatStateExtension;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 
 /**
  * Converts chat messages and chat states to and from Smack packets.
@@ -62,7 +65,7 @@ public class ChatMessageConverter {
         // Both converters return null for an empty collection.
         message.addExtension(attachmentsConverter.toPacketExtension(messageData.getUploadedAttachments()));
         message.addExtension(sharingConverter.toPacketExtension(messageData.getTuneItems()));
-        message.addExtension(new Delay(messageData.getTimestamp().toDate()));
+        message.addExtension(new DelayExtension(messageData.getTimestamp().toDate()));
 
         // Whispers get drop-on-store delivery rules plus the whisper marker; normal messages ask
         // to be notified on every delivery outcome.
@@ -82,7 +85,7 @@ public class ChatMessageConverter {
         TChatMessage message = new TChatMessage();
 
         // The chat history ID comes from the packet itself and is parsed by FlakeId.fromString.
-        message.setID(FlakeId.fromString(messagePacket.getChatHistoryId()));
+        message.setID(FlakeId.fromString(ChatHistoryExtension.getChatHistoryId(messagePacket)));
 
         message.setXmppID(messagePacket.getPacketID());
         message.setFrom(JidParser.parse(messagePacket.getFrom()));
@@ -93,16 +96,16 @@ public class ChatMessageConverter {
         message.setTunes(sharingConverter.fromPacketExtension(messagePacket));
 
         // The urn:xmpp:delay stamp is tried first, then jabber:x:delay.
-        Delay delay = extractExtension(messagePacket, Delay.class, "delay", "urn:xmpp:delay");
+        DelayExtension delay = extractExtension(messagePacket, DelayExtension.class, "delay", "urn:xmpp:delay");
         if (delay == null) {
-            delay = extractExtension(messagePacket, Delay.class, "x", "jabber:x:delay");
+            delay = extractExtension(messagePacket, DelayExtension.class, "x", "jabber:x:delay");
         }
 
         // With no delay stamp, the creation time is the current server time.
         if (delay == null) {
             message.setCreated(Timestamp.ofMillis(serverTimeSupplier.get()));
         } else {
-            message.setCreated(Timestamp.ofDate(delay.getStampDate()));
+            message.setCreated(Timestamp.ofDate(delay.stamp));
         }
 
         UnisonWhisper whisper = extractExtension(messagePacket, UnisonWhisper.class, "whisper", "jabber:info:unison");
@@ -159,12 +162,12 @@ public class ChatMessageConverter {
     /**
      * Returns null when the extension is missing or has a different class.
      */
-    private <T extends PacketExtension> T extractExtension(Packet packet, Class<T> extensionClass, String elementName, String xmlns) {
+    private <T extends ExtensionElement> T extractExtension(Stanza packet, Class<T> extensionClass, String elementName, String xmlns) {
 
         T extension = null;
 
         try {
-            PacketExtension ext = packet.getExtension(elementName, xmlns);
+            ExtensionElement ext = packet.getExtension(elementName, xmlns);
             extension = ext == null ? null : extensionClass.cast(ext);
         } catch (ClassCastException e) {
             // ignore
