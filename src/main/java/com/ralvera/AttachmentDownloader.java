@@ -219,6 +219,11 @@ public class AttachmentDownloader implements Observer {
 		});
 	}
 
+	/** Queues the attachments of the room's loaded messages for download, as new room messages are. */
+	public final void requestMissingMedia(final RoomChat room) {
+		listener.addAttachments(Optional.presentInstances(CollectionUtils.transform(room, RoomMessage.ATTACHMENT_FUNCTION)));
+	}
+
 	public final void clearQueues() {
 		executor.execute(new Runnable() {
 			@Override

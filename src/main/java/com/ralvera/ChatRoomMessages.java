@@ -525,6 +525,11 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			return o == this || o != null && o.equals(message);
 		}
 
+		/** Sends the message again (after its send failed). */
+		public ListenableFuture<Void> resend() {
+			return message.send();
+		}
+
 		@Override
 		public void markRead() {
 			final OutgoingMessage outgoing = this.message;

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Forwards a stored geolocation message or an attachment to a chat the user picks.
  */
-public class ForwardMessageFragment extends ChatPickerFragment implements ChatPickerListener {
+public class ForwardMessageFragment extends SendToGroupFragment implements GroupSelectionListener {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ForwardMessageFragment.class);
     private static final FutureCallback<RoomMessage> forwardCallback = new ForwardCallback();
@@ -31,13 +31,13 @@ public class ForwardMessageFragment extends ChatPickerFragment implements ChatPi
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The command may be absent, and forwardTo then logs and sends nothing.
-        this.forwardCommand = this.arguments.getParcelable("com.ralvera.android.forward.command");
+        // The command may be absent, and onGroupSelected then logs and sends nothing.
+        this.forwardCommand = getArguments().getParcelable("com.ralvera.android.forward.command");
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void forwardTo(RoomChat chat) {
+    public void onGroupSelected(RoomChat chat) {
         // With no session or no command, forwarding is skipped, but the activity still closes and
         // the chosen chat still opens.
         WiperApplication app = WiperApplication.getInstance();
@@ -58,7 +58,7 @@ public class ForwardMessageFragment extends ChatPickerFragment implements ChatPi
                     AccountId accountId = AccountId.parse(command.accountId);
                     FlakeId messageId = FlakeId.fromString(command.itemId);
 
-                    final StoredChatMessage message = client.chatMessages.find(accountId, messageId);
+                    final StoredChatMessage message = client.chatManager.findMessage(accountId, messageId);
                     if (message == null) {
                         forwardFuture = Futures.immediateFailedFuture(new IllegalArgumentException("Unable to find chat for account id " +
                                 accountId +
@@ -77,7 +77,7 @@ public class ForwardMessageFragment extends ChatPickerFragment implements ChatPi
 
                 case ATTACHMENT:
                     FlakeId attachmentId = FlakeId.fromString(command.itemId);
-                    final Attachment attachment = client.attachments.find(attachmentId);
+                    final Attachment attachment = client.attachments.getAttachment(attachmentId);
 
                     if (attachment == null) {
                         forwardFuture = Futures.immediateFailedFuture(new IllegalArgumentException("Unable to find attachment with id "
@@ -104,8 +104,8 @@ public class ForwardMessageFragment extends ChatPickerFragment implements ChatPi
             Futures.addCallback(forwardFuture, forwardCallback);
         }
         // Runs on every path, including the error ones above.
-        this.activity.finish();
-        getChatNavigator().openChat(chat.getID());
+        getActivity().finish();
+        getNavigator().openGroupChat(chat.getID());
     }
 
     /**

@@ -31,6 +31,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Maps;
 import com.ralvera.android.R;
@@ -176,7 +177,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                         setRefreshing(false);
                         // Pull-to-refresh stays enabled only while the adapter reports older
                         // messages to load.
-                        refreshLayout.setEnabled(adapter.hasOlderMessages());
+                        refreshLayout.setEnabled(adapter.hasMore());
                     }
 
                     @Override
@@ -203,7 +204,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
      * Only the room's creator or an admin passes; with no chat loaded every user fails, so the
      * wipe option stays hidden.
      */
-    private final RefPredicate<AccountId> messageFilter = new RefPredicate<AccountId>() {
+    private final Predicate<AccountId> messageFilter = new Predicate<AccountId>() {
         @Override
         public boolean apply(@Nullable AccountId refOrNull) {
             return chat.isPresent() && (chat.get().isOwner(refOrNull) || chat.get().isAdmin(refOrNull));
@@ -216,7 +217,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     private void wipeChat() {
         // Does nothing while the list's wipe animation is still running, so a second wipe cannot
         // start on top of it.
-        if (messageList.animator.isRunning()) return;
+        if (messageList.wipeHelper.isActive()) return;
 
         for (final RoomChat roomChat: chat.asSet()) {
             // Wiping is set before the request so hasWipeableMessages() reports false and the wipe
@@ -240,7 +241,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                         @Override
                         public void run() {
                             refreshOptionsMenu();
-                            AccountProvider.showConnectionLost();
+                            UiUtils.showConnectionLost();
                         }
                     });
                 }
@@ -256,7 +257,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
      * True only when a user is signed in and that user is the room's creator or an admin.
      */
     private boolean canWipe() {
-        return OptionalUtils.filterOptional(AccountProvider.getCurrentUser().transform(Account2.userIdGetter),
+        return OptionalUtils.filterOptional(UiUtils.getCurrentUser().transform(CurrentUser.userIdGetter),
                 messageFilter).isPresent();
     }
 
@@ -318,7 +319,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                     // the send fails at once.
                     adapter.headerDecor.scrollToEndOnUpdate();
                 }
-                Futures.addCallback(WiperApplication.getInstance().backgroundExecutor.submit(new Callable<Object>() {
+                Futures.addCallback(WiperApplication.getInstance().executor.submit(new Callable<Object>() {
                     @Override
                     public final Object call() {
                         return roomChat.send(message);
@@ -335,13 +336,13 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                             // An IllegalArgumentException from send is shown as a file-too-big
                             // message; any other failure is shown as a general error.
                             if (t instanceof IllegalArgumentException) {
-                                ErrorNotifier.showMessage(activity, getString(R.string.file_too_big));
+                                AndroidHelpers.showError(activity, getString(R.string.file_too_big));
                             } else {
-                                ErrorNotifier.showError(activity, t);
+                                AndroidHelpers.showException(activity, t);
                             }
                         }
                     }
-                }, UiThreadExecutor.instance());
+                }, MainThreadExecutor.getInstance());
             }
         }
     }
@@ -421,7 +422,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
             @Override
             public void onFailure(@Nonnull Throwable t) {
-                AccountProvider.showConnectionLost();
+                UiUtils.showConnectionLost();
             }
         });
     }
@@ -437,7 +438,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             if (place != null) {
                 onEvent(AnalyticsEvents.locationSent(Properties.Context.GROUP_CHAT));
                 NewMessage.Builder b = new NewMessage.Builder();
-                b.location = PlaceConverter.toLocation(place);
+                b.location = LocationMapper.buildLocation(place);
                 sendMessage(b.build());
             }
         } else if (WiperMedia.MediaSharingType.YOUTUBE.CALLBACK == requestCode
@@ -457,7 +458,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
             if (file.isPresent()) {
                 try {
-                    String contentType = URLConnection.guessContentTypeFromName(file.get().getFileName());
+                    String contentType = URLConnection.guessContentTypeFromName(file.get().getPathString());
 
                     // The content type affects only which analytics event is recorded, and only
                     // for files picked through the generic file picker.
@@ -475,10 +476,10 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 } catch (StringIndexOutOfBoundsException se) {
                     logger.debug("Cannot determine contentType, " +
                                     "possible wrong filename: {}, {}",
-                            file.get().getFileName(), GeneralUtils.describeThrowable(se));
+                            file.get().getPathString(), GeneralUtils.describeThrowable(se));
                 } catch (Exception e) {
                     logger.error("Failed to guess content type, possibly wrong symbols in filename?, {}",
-                            file.get().getFileName(), GeneralUtils.describeThrowable(e));
+                            file.get().getPathString(), GeneralUtils.describeThrowable(e));
                 }
 
                 NewMessage.Builder b = new NewMessage.Builder();
@@ -522,7 +523,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         // Background
         getActivity().getWindow().setBackgroundDrawableResource(R.drawable.view_chat_background);
         // Click handling for the action bar's custom view
-        for (ActionBar actionBar: getActionBarOptional().asSet()) {
+        for (ActionBar actionBar: getSupportActionBar().asSet()) {
             // The action bar's custom view, when present, works as the attach button and dismisses
             // this room's notifications.
             for (View attachButton: Optional.fromNullable(actionBar.getCustomView()).asSet()) {
@@ -539,7 +540,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     /**
-     * With no main activity left, the session is logged out before this host activity closes.
+     * With no main activity left, the main screen is opened before this host activity closes.
      */
     final void finishChat() {
         final Activity host = getActivity();
@@ -547,7 +548,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         MainActivity mainActivity = MainActivity.getInstance().get();
 
         if (mainActivity == null) {
-            WiperApplication.getInstance().session.logout();
+            WiperApplication.getInstance().connectionHandler.openPeople();
         }
 
         host.finish();
@@ -580,13 +581,13 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 break;
             case R.id.menu_resend:
                 // Resend and dismiss apply only to messages whose send failed.
-                if (message.isPresent() && message.get().getStatus() == ChatMessage.Status.send_failed) {
-                    message.get().resend();
+                if (message.isPresent() && message.get().getStatus3() == ChatMessage.Status.send_failed) {
+                    ((ChatRoomMessages.RoomMessageAdapter) message.get()).resend();
                 }
                 break;
             case R.id.menu_dismiss:
-                if (message.isPresent() && message.get().getStatus() == ChatMessage.Status.send_failed) {
-                    message.get().dismiss();
+                if (message.isPresent() && message.get().getStatus3() == ChatMessage.Status.send_failed) {
+                    message.get().markRead();
                 }
                 break;
             case R.id.menu_bitcoin:
@@ -623,7 +624,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             // Empty input sends nothing and the text is kept; the field is cleared only after a
             // send has been queued.
             if (!TextUtils.isEmpty(text)) {
-                onEvent(AnalyticsEvents.messageSent(Properties.NonWiperUser.NO, Properties.Context.GROUP_CHAT));
+                onEvent(AnalyticsEvents.chatSent(Properties.NonWiperUser.NO, Properties.Context.GROUP_CHAT));
 
                 final NewMessage.Builder b = new NewMessage.Builder();
                 b.text = text;
@@ -641,9 +642,9 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
      */
     protected final void initializeChat() {
         WiperApplication app = WiperApplication.getInstance();
-        notificationService = Optional.fromNullable(app.notificationService.current.get());
+        notificationService = Optional.fromNullable(app.notificationService.service.get());
 
-        final WiperClient2 currentSession = app.getCurrentSession();
+        final WiperClient currentSession = app.getCurrentSession();
         logger.debug("On initialize ralvera client instance was {}", currentSession);
         if (currentSession == null || !chat.isPresent() || messageList == null) return;
 
@@ -662,7 +663,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         messageList.setAreHeadersSticky(false);
         messageList.setOnScrollListener(new ScrollPauseListener(ImageLoader.Tag.CHAT_LIST));
         messageList.setOnCreateContextMenuListener(GroupChatFragment.this);
-        messageList.registerObserver(this);
+        messageList.addWipeObserver(this);
         // Every change to the adapter data rebuilds the options menu, so the wipe item follows the
         // message count.
         dataSetObserver = new DataSetObserver() {
@@ -673,14 +674,14 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             }
         };
         adapter.registerDataSetObserver(dataSetObserver);
-        refreshLayout.setEnabled(adapter.hasOlderMessages());
+        refreshLayout.setEnabled(adapter.hasMore());
         setRefreshing(false);
         // The sync runs before the input controller is created, so the input controller must not
         // be used in the sync's code path.
         syncOnStart();
         inputController = new VoiceNoteInputController(getView().findViewById(R.id.chat_fragment_root),
                 Properties.Context.GROUP_CHAT);
-        inputController.attach(currentActivity, messageList, roomChat, showKeyboard);
+        inputController.bind(currentActivity, messageList, roomChat, showKeyboard);
         inputController.addObserver(inputListener);
         inputController.attachButton.setOnCreateContextMenuListener(GroupChatFragment.this);
         adapter.notifyDataSetChanged();
@@ -695,7 +696,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             }
         }
 
-        PreferenceNames storage = app.storage;
+        AppSettings storage = app.storage;
         // The tooltip is marked as shown before it is displayed, so it appears once even if
         // showing it fails.
         if (!storage.isWipeTooltipShown()) {
@@ -706,15 +707,15 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             tooltipTarget.fitToTarget = false;
 
             new MaterialShowcaseView.Builder(currentActivity)
-                    .a(tooltipTarget)
-                    .a(getView().findViewById(R.id.add_attachment_button))
+                    .setShape(tooltipTarget)
+                    .setTarget(getView().findViewById(R.id.add_attachment_button))
                     .a()
                     .b()
-                    .a(R.string.chat_wipe_tooltip)
+                    .setContentText(R.string.chat_wipe_tooltip)
                     .c()
                     .d()
-                    .b(getResources().getColor(R.color.wiper_aqua_hint))
-                    .e();
+                    .setMaskColour(getResources().getColor(R.color.wiper_aqua_hint))
+                    .show();
         }
     }
 
@@ -725,7 +726,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             inputController.removeObserver(inputListener);
         }
         if (messageList != null) {
-            messageList.unregisterObserver(this);
+            messageList.removeWipeObserver(this);
         }
     }
 
@@ -733,7 +734,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (inputController != null) {
-            inputController.relayout();
+            inputController.refreshLayout();
         }
     }
 
@@ -804,16 +805,16 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         getActivity().invalidateOptionsMenu();
 
         if (messageList != null) {
-            messageList.resume();
+            messageList.disableWipe();
         }
         if (inputController != null) {
-            inputController.resume();
+            inputController.onStart();
         }
 
         if (chat.isPresent()) {
             RoomChat roomChat = chat.get();
             FlakeId roomId = roomChat.getID();
-            WiperNotificationService.setActiveChat(Optional.of(Either.left(roomId)));
+            WiperNotificationService.setOpenChat(Optional.of(Either.<AccountId, FlakeId>ofRight(roomId)));
 
             // A draft saved for this room in onPause() is put back; drafts outlive the fragment
             // because the map is static.
@@ -827,9 +828,9 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
             for (WiperNotificationService service : notificationService.asSet()) {
                 if (service.currentInfo.isPresent()) {
-                    service.refresh(service.currentInfo.get());
+                    service.clearInfo(service.currentInfo.get());
                     // Pending notifications for this room are dropped while it is on screen.
-                    service.pending.removeMatching(NotificationFilters.RoomIdPredicate.forRoom(roomId));
+                    service.pending.removeNotifications(WiperNotifications.RoomIdPredicate.forRoom(roomId));
                 }
             }
 
@@ -844,12 +845,12 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     @Override
     public final void onPause() {
         if (messageList != null) {
-            messageList.pause();
+            messageList.enableWipe();
         }
 
         // Clears the active chat so notifications for this room are shown again while it is
         // paused.
-        WiperNotificationService.setActiveChat(Optional.<Either<FlakeId, AccountId>>absent());
+        WiperNotificationService.setOpenChat(Optional.<Either<AccountId, FlakeId>>absent());
         for (RoomChat chat: this.chat.asSet()) {
             // The draft is saved under the room id even when empty, which replaces any older
             // draft.
@@ -862,7 +863,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         }
 
         if (inputController != null) {
-            inputController.pause();
+            inputController.onStop();
         }
         super.onPause();
     }
@@ -871,7 +872,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
     public final void onDestroy() {
         // The adapter exists only if initializeChat() got past its early return.
         if (adapter != null) {
-            adapter.release();
+            adapter.clear();
             adapter.unregisterDataSetObserver(dataSetObserver);
         }
         super.onDestroy();
@@ -879,14 +880,25 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
     final void dismissNotifications() {
         for (RoomChat chat: this.chat.asSet()) {
-            getNotificationController().dismiss(chat.getID());
+            for (WiperNotificationService service : notificationService.asSet()) {
+                if (service.currentInfo.isPresent()) {
+                    service.clearInfo(service.currentInfo.get());
+                    service.pending.removeNotifications(WiperNotifications.RoomIdPredicate.forRoom(chat.getID()));
+                }
+            }
+        }
+    }
+
+    final void showGroupInfo() {
+        for (RoomChat chat: this.chat.asSet()) {
+            WiperApplication.getInstance().connectionHandler.navigateToGroupInfo(chat.getID());
         }
     }
 
     final void showWipeDialog() {
         for (RoomChat chat: this.chat.asSet()) {
-            onEvent(AnalyticsEvents.wipeRequested(Properties.Context.GROUP_CHAT));
-            WipeChatDialog.newGroupInstance(chat)
+            onEvent(AnalyticsEvents.conversationHistoryWiped(Properties.Context.GROUP_CHAT));
+            WipeDialogFragment.newGroupInstance(chat)
                     .show(getActivity().getFragmentManager(), "dialog");
         }
     }

@@ -65,6 +65,10 @@ public final class GroupChatFragment2 extends GroupChatFragment implements ViewF
     ViewInjector.replaceNotifier(previousDelegate);
   }
 
+  private void initializeViews() {
+    setHasOptionsMenu(true);
+  }
+
   @Override
   public final void onCreateOptionsMenu(final Menu menu, final MenuInflater menuInflater) {
     // Inflated before super so the parent's menu handling already sees these items.
@@ -114,13 +118,13 @@ public final class GroupChatFragment2 extends GroupChatFragment implements ViewF
       GroupChatFragment.logger.debug("menu: unmute notifications");
       // With no chat loaded, the status stays unchanged and no event is tracked.
       for ( RoomChat conversation : chat.asSet() ) {
-        trackEvent(AnalyticsEvents.UNMUTED_GROUP_NOTIFICATIONS);
+        onEvent(AnalyticsEvents.UNMUTED_GROUP_NOTIFICATIONS);
         conversation.setConversationStatus(ConversationStatus.normal);
       }
     } else if (item.getItemId()==R.id.menu_mute_notifications) {
       GroupChatFragment.logger.debug("menu: mute notifications");
       for ( RoomChat conversation : chat.asSet() ) {
-        trackEvent(AnalyticsEvents.MUTED_GROUP_NOTIFICATIONS);
+        onEvent(AnalyticsEvents.MUTED_GROUP_NOTIFICATIONS);
         conversation.setConversationStatus(ConversationStatus.muted);
       }
     } else if (item.getItemId()==R.id.menu_group_info) {
@@ -131,7 +135,7 @@ public final class GroupChatFragment2 extends GroupChatFragment implements ViewF
       // The room is removed and the event tracked before the chat is closed.
       for ( ImmutablePair pair : OptionalUtils.zipOptionals(WiperApplication.getInstance().getSessionInfoOptional(), chat).asSet() ) {
         ((RoomArchive) pair.left).removeRoom((RoomChat) pair.right);
-        trackEvent(AnalyticsEvents.LEFT_GROUP);
+        onEvent(AnalyticsEvents.LEFT_GROUP);
         super.finishChat();
       }
     } else {

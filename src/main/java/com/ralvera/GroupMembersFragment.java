@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
+import com.google.common.collect.Sets;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.UAccountIDParcelable;
@@ -93,7 +94,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 
 			// Remove those that are already there, except the current user
 
-			Set<AccountId> excludedAccounts = ArrayUtils.asSet(CollectionUtils.filter(room.getAllMembers(),
+			Set<AccountId> excludedAccounts = Sets.newHashSet(CollectionUtils.filter(room.getAllMembers(),
 					Predicates.not(Predicates.equalTo(myAccount.getOrganization()))));
 
 			newIds = CollectionUtils.filter(newIds, Predicates.not(Predicates.in(excludedAccounts)));
@@ -101,7 +102,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 			// Invite contacts
 
 			if (!CollectionUtils.isEmpty(newIds)) {
-				ListenableFuture inviteResultFuture = room.getEditor().addMembers(ArrayUtils.asSet(newIds));
+				ListenableFuture inviteResultFuture = room.getEditor().setMembers(Sets.newHashSet(newIds));
 				Futures.addCallback(inviteResultFuture, WeakCallbacks.weakCallback(activity, TrackingFutureCallback.create(AnalyticsEvents.ADDED_CONTACT_TO_GROUP)));
 
 				ProgressDialogFragment.showWithResources(activity, R.string.members_update, R.string.please_wait, inviteResultFuture);
@@ -135,7 +136,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 					Activity activity = activityRef.get();
 					if (activity != null) {
 						UiUtils.startCall(activity, account.getID());
-						WiperApplication.getInstance().bootstrapper.track(
+						WiperApplication.getInstance().bootstrapper.onEvent(
                             AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.GROUP_INFO, false));
 					}
 				}

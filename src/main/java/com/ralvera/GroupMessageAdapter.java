@@ -64,7 +64,7 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
     }
 
     @Override
-    public final View getItemView(final int position, final View convertView, final ViewGroup parent) {
+    public final View getHeaderView(final int position, final View convertView, final ViewGroup parent) {
         return itemIdHelper.getView(position, convertView, parent);
     }
 
@@ -140,7 +140,7 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
                     } case file : {
                         final Optional<Attachment> fileAttachment = message.getAttachment();
 
-                        final boolean isImageFile = OptionalUtils.flatMapOptional(fileAttachment, GroupMessagePieceViewBinder.messageFilter).isPresent();
+                        final boolean isImageFile = OptionalUtils.filterOptional(fileAttachment, GroupMessagePieceViewBinder.messageFilter).isPresent();
 
                         if (isImageFile) {
                             payloadViewType = message.isIncoming() ?
@@ -157,7 +157,7 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
                     }
                 }
             } else {
-                GroupMessagePieceViewBinder.LOG.error("Unable to get view type, unknown message type: {}", messageType);
+                GroupMessagePieceViewBinder.logger.error("Unable to get view type, unknown message type: {}", messageType);
                 payloadViewType = -1;
             }
             viewType = payloadViewType + 1; // 0 is occupied by the header

@@ -58,7 +58,7 @@ public final class LocationMessageViewBinder extends BaseMessageViewBinder {
         final GeoLocation2 geolocation = (GeoLocation2) payload;
 
         // Both the message's raw payload value and the parsed location are passed to the view.
-        geolocView.bindMessage(message, message.getPayload().value, geolocation);
+        geolocView.bindMessage(message, message.getPayload().memberID, geolocation);
 
         final RoomMessageId messageId = message.getID();
         // Only incoming rows have an author header to bind.

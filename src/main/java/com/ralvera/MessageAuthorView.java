@@ -2,6 +2,7 @@ package com.ralvera;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.FutureCallback;
+import android.net.Uri;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -130,12 +131,12 @@ public final class MessageAuthorView {
         // tell whether its result is stale.
         this.messageId = messageId;
 
-        IMAGE_LOADER.cancelLoad(this.avatarView);
+        IMAGE_LOADER.cancelRequest(this.avatarView);
 
         ViewUtils.setVisibleOrGone(this.avatarView, false);
 
         ViewUtils.setVisibleOrGone(this.authorView, false);
-        final ListenableFuture<Optional<TAccount>> futureAccount = userManager.accountStore.findAccount(userRef);
+        final ListenableFuture<Optional<TAccount>> futureAccount = userManager.accountManager.findAccount(userRef);
         this.pendingAccount = Optional.of(futureAccount);
 
         Futures.addCallback(futureAccount, new AccountCallback(this, messageId), EXECUTOR);
@@ -171,9 +172,9 @@ public final class MessageAuthorView {
 
                     ViewUtils.setVisibleOrGone(author.avatarView, true);
 
-                    final Optional<AccountProfile> profileOptional = AccountNames.findProfile(account);
+                    final Optional<AddressBookItem> profileOptional = AccountNames.findProfile(account);
 
-                    final Optional<String> photoUri = OptionalUtils.flatMapOptional(profileOptional, AddressBookItem.PHOTO_URI_FIELD_GETTER);
+                    final Optional<Uri> photoUri = OptionalUtils.flatMapOptional(profileOptional, AddressBookItem.PHOTO_URI_FIELD_GETTER);
 
                     final Drawable placeholder = AvatarDrawableFactory.createAvatar(authorName, author.avatarView);
 

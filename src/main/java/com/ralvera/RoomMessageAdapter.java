@@ -22,8 +22,8 @@ public final class RoomMessageAdapter extends GroupMessageAdapter
 {
     /** Unread messages whose notifications are dismissed once shown */
     private static final Predicate<RoomMessage> MESSAGE_FILTER = Predicates.and(
-        Predicates.not(ChatMessage.functions.visibleFilter()),
-        Predicates.compose(Predicates.not(Predicates.equalTo(ChatMessage.Status.read)), ChatMessage.functions.statusFunction())
+        Predicates.not(ChatMessage.ChatMessageFunctions.visibleFilter()),
+        Predicates.compose(Predicates.not(Predicates.equalTo(ChatMessage.Status.read)), ChatMessage.ChatMessageFunctions.statusFunction())
     );
 
     public final ListScroller headerDecor;
@@ -62,14 +62,14 @@ public final class RoomMessageAdapter extends GroupMessageAdapter
 		{
             // Dismisses only when the notification service is connected; otherwise this step is
             // skipped.
-            for(final WiperNotificationService service : Optional.fromNullable(WiperApplication.getInstance().notificationConnection.serviceReference.get())
+            for(final WiperNotificationService service : Optional.fromNullable(WiperApplication.getInstance().notificationService.service.get())
                                                                  .asSet())
             {
                 service.dismissRoom(message.getSender(), message.getID());
             }
 
             // Messages carrying service data require a conversation refresh
-            if (message.getServiceData() != null)
+            if (RoomMessage.SERVICE_FILTER.apply(message))
             {
             	// This refresh runs on every draw of such a row while it still passes the filter.
             	conversation.flush2();

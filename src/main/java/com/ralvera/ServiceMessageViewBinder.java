@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import android.content.Context;
 import android.view.View;
 
+import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.chat.cell.ChatBubbleView;
@@ -60,8 +61,8 @@ public final class ServiceMessageViewBinder extends BaseMessageViewBinder {
 
         // Only logs a mismatch for user-update messages and still formats them normally.
         if (this.message.getPayloadType() == TRoomMessageData.Type.room_user_updated) {
-            RoomUserUpdated userUpdate = this.message.getPayload();
-            if (!EqualityUtil.areEqual(client.session.account.getId(), userUpdate.userId) || userUpdate.role != TRoom.Role.admin) {
+            TRoomMessageData userUpdate = this.message.getPayload();
+            if (!Objects.equal(client.getSession().getId(), userUpdate.memberID) || userUpdate.memberRole != TRoom.Role.admin) {
                 ServiceMessageViewBinder.LOGGER.warn("promoted message for not current user or user is not admin");
             }
         }
@@ -94,7 +95,7 @@ public final class ServiceMessageViewBinder extends BaseMessageViewBinder {
         public void onSuccess(@Nonnull String text) {
             // The view may have been rebound to another message meanwhile; only show text for the one requested
             for (ServiceMessageViewBinder view : OptionalUtils.fromReference(this.viewRef).asSet()) {
-                if (EqualityUtil.areEqual(view.message, message)) {
+                if (Objects.equal(view.message, message)) {
                     view.bubbleView.setText(text);
                 }
             }

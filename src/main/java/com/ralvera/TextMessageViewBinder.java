@@ -52,7 +52,7 @@ public final class TextMessageViewBinder extends BaseMessageViewBinder {
         // direction.
         Preconditions.checkArgument(this.outgoing == message.isIncoming());
 
-        this.textView.bind(message, position);
+        this.textView.bindMessage(message, position);
 
         RoomMessageId messageId = message.getID();
         // Outgoing messages carry no author header.

@@ -3,6 +3,7 @@ package com.ralvera.android.ui.chats;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 
+import com.ralvera.ForwardMessageFragment;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.activity.WiperActivity;
 
@@ -18,5 +19,11 @@ public class ForwardMessageActivity extends WiperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
+
+        Bundle args = new Bundle();
+        args.putParcelable("com.ralvera.android.forward.command", command);
+        ForwardMessageFragment fragment = new ForwardMessageFragment();
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
 }

@@ -3,6 +3,8 @@ package com.ralvera.android.ui.groups.activity;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 
+import com.ralvera.FlakeId;
+import com.ralvera.GroupChatFragment;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.util.activity.WiperActivity;
 
@@ -20,5 +22,8 @@ public class GroupChatActivity extends WiperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
+
+        GroupChatFragment fragment = GroupChatFragment.newInstance(FlakeId.fromString(groupId), null, showKeyboard, false);
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
 }

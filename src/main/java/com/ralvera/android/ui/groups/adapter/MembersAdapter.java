@@ -253,7 +253,7 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 					case WIPE: {
 						Activity activity = presenter.activityRef.get();
 						if (activity != null) {
-							WipeDialogFragment.newInstance(presenter.room).show(activity.getFragmentManager(), "dialog");
+							WipeDialogFragment.newGroupInstance(presenter.room).show(activity.getFragmentManager(), "dialog");
 						}
 						break;
 					}
