@@ -1,0 +1,119 @@
+package com.ralvera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.common.base.Supplier;
+import com.google.common.collect.ImmutableSet;
+import com.ralvera.android.R;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.account.WiperAccountContainer;
+import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.android.ui.groups.activity.GroupChatActivity_;
+import com.ralvera.android.ui.util.view.WipeableListView;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeoutException;
+
+/** The group chat screen through the session the program creates, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatScreenTest {
+    private WiperServer server;
+    private WiperClient alice;
+
+    @Before
+    public void setUp() throws Exception {
+        server = WiperServer.start();
+        signUp("alice");
+        signUp("bob");
+        alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        WiperClientService.disconnectClient();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        server.stop();
+    }
+
+    @Test
+    public void openGroupChatShowsTheRoomsMessages() throws Exception {
+        AccountId me = alice.getSession().getId();
+        AccountId bob = await(alice.accountManager.find(AccountByUsername.request("bob"))).getID();
+        RoomChat room = await(alice.accountStore.createRoom("friends", null, ImmutableSet.of(me), ImmutableSet.of(bob)));
+        NewMessage.Builder hello = new NewMessage.Builder();
+        hello.text = "hi all";
+        await(room.send(hello.build()));
+
+        WiperApplication.getInstance().connectionHandler.openGroupChat(room.getID());
+        Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
+        assertEquals(GroupChatActivity_.class.getName(), opened.getComponent().getClassName());
+        GroupChatActivity_ screen = Robolectric.buildActivity(GroupChatActivity_.class, opened).setup().get();
+
+        final WipeableListView list = (WipeableListView) screen.findViewById(R.id.list);
+        until(new Supplier<Boolean>() {
+            public Boolean get() {
+                return list.getCount() > 0;
+            }
+        });
+        boolean shown = false;
+        for (int row = 0; row < list.getCount(); row++) {
+            shown |= shows(list.getAdapter().getView(row, null, list.getWrappedList()), "hi all");
+        }
+        assertTrue(shown);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void signUp(String username) throws Exception {
+        await(ServerConnectionProvider.getConnection(server.uri()).api.getWiperApiConnection()
+                .executeRequest(CommandBackedRequest.of(new SignupCommand(username, "secret1", null, null, null))));
+    }
+
+    private static void until(Supplier<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.get()) {
+            if (System.currentTimeMillis() > end) {
+                throw new TimeoutException();
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static <T> T await(final Future<T> future) throws Exception {
+        until(new Supplier<Boolean>() {
+            public Boolean get() {
+                return future.isDone();
+            }
+        });
+        return future.get();
+    }
+}
