@@ -136,8 +136,10 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter implements SyncStat
                 TAccountFull account = withAccount.account;
                 accounts.putAccount(account.getID(), account);
                 LOG.debug("update presence from last activity: {}", withAccount.getLastActivity());
-                withAccount.getLastActivity().transform(
-                        FunctionCombinators.bindSecond(presenceUpdater, withAccount.account.getJID()));
+                // Guava's transform refuses the updater's null (Void) result: applied through asSet.
+                for (TLastActivity activity : withAccount.getLastActivity().asSet()) {
+                    presenceUpdater.apply2(activity, withAccount.account.getJID());
+                }
             } else if (result instanceof ReadContact.Result) {
                 contact = ((ReadContact.Result) result).getContact();
             } else {
@@ -197,8 +199,9 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter implements SyncStat
             while (contactItr.hasNext()) {
                 ContactWithAccount contact = (ContactWithAccount) contactItr.next();
                 LOG.debug("update presence from last activity: {}", contact.getLastActivity());
-                contact.getLastActivity().transform(
-                        FunctionCombinators.bindSecond(presenceUpdater, contact.account.getJID()));
+                for (TLastActivity activity : contact.getLastActivity().asSet()) {
+                    presenceUpdater.apply2(activity, contact.account.getJID());
+                }
             }
 
             // Runs after contacts and presence are stored, so the hook sees the synced list.

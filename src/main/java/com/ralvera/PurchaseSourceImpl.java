@@ -26,8 +26,8 @@ public final class PurchaseSourceImpl implements PurchaseSource {
 
 	@Override
 	public ListenableFuture<WiperClient> refresh(final WiperClient client){
-		// Finishes with the same client after its session data has been refreshed.
-		return Futures.transform(client.refresh(), Functions.constant(client));
+		// Finishes with the same client after its stores have been restored.
+		return Futures.transform(client.api.getClientStore().initialize(), Functions.constant(client));
 	}
 
 	@Override

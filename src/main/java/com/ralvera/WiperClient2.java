@@ -231,21 +231,21 @@ public class WiperClient2 {
 	public ListenableFuture<Void> connect() {
 		LOG.error("Wiper client with account {} started connecting...", api.getConnectionSettings().getUserName());
 
-		// Runs the connect on the resource handle instead of the caller's thread; the returned
-		// value is dropped as Void.
-		return Futures.toVoid(api.getResourceHandle().submit(new ValueSupplier<Object>() {
-			@Override public final Object compute() {
+		// Runs the connect on the resource handle instead of the caller's thread; completes when
+		// the connection's own future does, its value dropped as Void.
+		return Futures.toVoid(Futures.dereference(api.getResourceHandle().submit(new ValueSupplier<ListenableFuture<Void>>() {
+			@Override public final ListenableFuture<Void> compute() {
 				return api.getConnectionControl().connect2();
 			}
-		}));
+		})));
 	}
 
 	public ListenableFuture<Void> disconnect() {
-		return Futures.toVoid(api.getResourceHandle().submit(new ValueSupplier<Object>() {
-			@Override public final Object compute() {
+		return Futures.toVoid(Futures.dereference(api.getResourceHandle().submit(new ValueSupplier<ListenableFuture<Void>>() {
+			@Override public final ListenableFuture<Void> compute() {
 				return api.getConnectionControl().disconnect();
 			}
-		}));
+		})));
 	}
 
 	public MovieManager getFacade() {

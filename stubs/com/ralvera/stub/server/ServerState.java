@@ -488,7 +488,7 @@ final class ServerState {
         /** Marks the contact changed and tells the owner through the contact/updated event. */
         void changed() {
             updated = now();
-            post(owner, event("contact", "updated", JSON.createObjectNode().put("contact", partner), toJson(true)));
+            post(owner, event("contact", "updated", JSON.createObjectNode().put("contact", partner), toJson(false)));
         }
     }
 

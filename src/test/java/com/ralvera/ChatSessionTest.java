@@ -1,0 +1,166 @@
+package com.ralvera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.FileObserver;
+import android.os.Looper;
+
+import com.google.common.base.Supplier;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.account.WiperAccountContainer;
+import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowFileObserver;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.NoSuchFileException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * The chat jobs through the session the program creates (WiperApplication, WiperClientService and
+ * the client it connects) against the server stand-in; the peer is a second client of the same factory.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WiperApplication.class, shadows = ChatSessionTest.DeviceFileObserver.class)
+public class ChatSessionTest {
+    private WiperServer server;
+    private WiperClient alice;
+    private WiperClient bob;
+    private final List<WiperClient> peers = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        DebugLog.attach();
+        server = WiperServer.start();
+        signUp("alice");
+        signUp("bob");
+        alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
+        bob = peer("bob");
+        online(alice);
+        online(bob);
+    }
+
+    /** Until the session's XMPP side is up (what the app shows as connected). */
+    private static void online(final WiperClient client) throws Exception {
+        until(new Supplier<Boolean>() {
+            public Boolean get() {
+                return client.api.getConnectionControl().getXmppFsm().getCurrentStateId() == com.ralvera.core.connection.xmpp.XmppSlaveFSM.State.Connected;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (WiperClient peer : peers) {
+            peer.logout(false);
+        }
+        WiperClientService.disconnectClient();
+        idle();
+        server.stop();
+    }
+
+    @Test
+    public void chatMessageReachesThePeerAndStaysInHistory() throws Exception {
+        Chat2 chat = chatWith(alice, bob);
+        StoredChatMessage sent = await(chat.send(text("hello bob")));
+        assertNotNull(sent.getID());
+
+        final Chat2 inbox = bob.chatManager.getChat(id(alice), false);
+        until(new Supplier<Boolean>() {
+            public Boolean get() {
+                return bob.chatManager.getChat(id(alice), false).getItemCount() == 1;
+            }
+        });
+        assertEquals("hello bob", shown(bob.chatManager.getChat(id(alice), false).messageAt(0)));
+    }
+
+    private Chat2 chatWith(WiperClient me, WiperClient peer) throws Exception {
+        await(me.contactsManager.fetchContact(id(peer)));
+        return (Chat2) me.contactsRepository.getContactById(id(peer)).getAvatar();
+    }
+
+    /** The text as the chat cell shows it (the message keeps its XHTML body). */
+    private static String shown(StoredChatMessage message) {
+        return android.text.Html.fromHtml(message.getText()).toString().trim();
+    }
+
+    private static NewMessage text(String text) {
+        NewMessage.Builder builder = new NewMessage.Builder();
+        builder.text = text;
+        return builder.build();
+    }
+
+    private static AccountId id(WiperClient client) {
+        return client.getSession().getId();
+    }
+
+    private void signUp(String username) throws Exception {
+        await(ServerConnectionProvider.getConnection(server.uri()).api.getWiperApiConnection()
+                .executeRequest(CommandBackedRequest.of(new SignupCommand(username, "secret1", null, null, null))));
+    }
+
+    /** A second session as the client service makes one: created, its stores restored, connected. */
+    private WiperClient peer(String username) throws Exception {
+        WiperClient client = new WiperClientFactory(WiperApplication.getInstance())
+                .apply(new WiperAccountContainer(username, "secret1", server.uri(), null, true));
+        peers.add(client);
+        await(client.api.getClientStore().initialize());
+        await(client.connect());
+        return client;
+    }
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void until(Supplier<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.get()) {
+            if (System.currentTimeMillis() > end) {
+                throw new TimeoutException();
+            }
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static <T> T await(final Future<T> future) throws Exception {
+        until(new Supplier<Boolean>() {
+            public Boolean get() {
+                return future.isDone();
+            }
+        });
+        return future.get();
+    }
+
+    /** As inotify on a device: watching a folder that doesn't exist (the screenshots folder here) gives no events and no error. */
+    @Implements(FileObserver.class)
+    public static class DeviceFileObserver extends ShadowFileObserver {
+        @Override
+        @Implementation
+        protected synchronized void startWatching() throws IOException {
+            try {
+                super.startWatching();
+            } catch (NoSuchFileException e) {
+                // nothing to watch
+            }
+        }
+    }
+}
