@@ -206,6 +206,8 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
                             new AMPDeliveryCondition(AMPDeliveryCondition.Value.direct)));
                     message.addExtension(ampExtension);
                     message.addExtension(new RequestReceipt());
+                    // the whisper chat's mark, as its chat states and receipts carry it
+                    message.addExtension(new WhisperExtension());
                 } else {
                     AMPExtension ampExtension = new AMPExtension();
                     ampExtension.addRule(new AMPExtension.Rule(AMPExtension.Action.notify,

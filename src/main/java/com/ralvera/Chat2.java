@@ -584,7 +584,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         @Override
         public final void onMessageSent(PersistentChatMessage message) {
             message = prepareMessage(message);
-            historyLoader.onMessageAdded(message);
+            historyLoader.addAll(Collections.singleton(message));
             notifyMessageCallbacks(message);
         }
 

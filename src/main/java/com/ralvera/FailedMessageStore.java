@@ -152,7 +152,9 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
 
     @Override
     public final List<OutgoingMessage> getValues(Iterable<String> keys, boolean clear) {
-        final List<OutgoingMessage> messages = super.getValues(keys, clear);
+        // only the messages this store held: the keys it doesn't know give no entry
+        final List<OutgoingMessage> messages = Lists.newArrayList(com.google.common.collect.Iterables.filter(
+                super.getValues(keys, clear), com.google.common.base.Predicates.notNull()));
         if (!messages.isEmpty()) { 
             store.remove(transform(messages, toMessage));
         }

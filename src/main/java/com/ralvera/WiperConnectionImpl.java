@@ -145,6 +145,11 @@ public final class WiperConnectionImpl implements SessionHandler {
 	@Override
 	public void startPolling()
 	{
+		// The state machine enters Binded twice on its self-transitions; one poll runs at a time.
+		if (pendingPoll != null && !pendingPoll.isDone())
+		{
+			return;
+		}
 		final GetNotifications.Request request = new GetNotifications.Request(settings.getAuthToken());
 		request.setAcknowledgment(sessionStore.getLastAck());
 		

@@ -77,23 +77,47 @@ public class ChatSessionTest {
     }
 
     @Test
-    public void chatMessageReachesThePeerAndStaysInHistory() throws Exception {
+    public void chatMessagesGoBothWaysAndStayInHistory() throws Exception {
         Chat2 chat = chatWith(alice, bob);
         StoredChatMessage sent = await(chat.send(text("hello bob")));
         assertNotNull(sent.getID());
+        assertEquals("hello bob", shown(chat.messageAt(chat.getItemCount() - 1)));
 
-        final Chat2 inbox = bob.chatManager.getChat(id(alice), false);
+        Chat2 inbox = incoming(bob, alice, 1);
+        assertEquals("hello bob", shown(inbox.messageAt(0)));
+        await(inbox.send(text("hi alice")));
+        incoming(alice, bob, 2);
+        assertEquals("hi alice", shown(chat.messageAt(1)));
+
+        inbox.reset();
+        await(inbox.fetchOlder());
+        assertEquals(2, inbox.getItemCount());
+        assertEquals("hello bob", shown(inbox.messageAt(0)));
+        assertEquals("hi alice", shown(inbox.messageAt(1)));
+    }
+
+    /** The session's chat with the peer (the one the chat screen shows) once it holds that many messages. */
+    private static Chat2 incoming(final WiperClient me, WiperClient peer, final int count) throws Exception {
+        final AccountId peerId = id(peer);
         until(new Supplier<Boolean>() {
             public Boolean get() {
-                return bob.chatManager.getChat(id(alice), false).getItemCount() == 1;
+                Chat2 chat = me.chatManager.getChat(peerId, true);
+                return chat != null && chat.getItemCount() == count;
             }
         });
-        assertEquals("hello bob", shown(bob.chatManager.getChat(id(alice), false).messageAt(0)));
+        return me.chatManager.getChat(peerId, true);
     }
 
     private Chat2 chatWith(WiperClient me, WiperClient peer) throws Exception {
-        await(me.contactsManager.fetchContact(id(peer)));
-        return (Chat2) me.contactsRepository.getContactById(id(peer)).getAvatar();
+        final ContactsRepository contacts = me.contactsRepository;
+        final AccountId peerId = id(peer);
+        await(me.contactsManager.fetchContact(peerId));
+        until(new Supplier<Boolean>() {
+            public Boolean get() {
+                return contacts.getContactById(peerId) != null;
+            }
+        });
+        return (Chat2) contacts.getContactById(peerId).getAvatar();
     }
 
     /** The text as the chat cell shows it (the message keeps its XHTML body). */
