@@ -54,9 +54,9 @@ public abstract class AbstractMessageList extends PersistentStore {
                     isUpdated = Optional.absent();
                 } else {
                     PersistentChatMessage item = (PersistentChatMessage) getAt(messageIndex);
-                    // messages after the given one from the same sender
+                    // messages up to and including the given one from the same sender
                     List<PersistentChatMessage> messages = ImmutableList.copyOf(
-                            FluentIterable.from(CollectionUtils.skip(items, messageIndex + 1))
+                            FluentIterable.from(items).limit(messageIndex + 1)
                             .filter(PersistentChatMessage.isFrom(item.getFrom()))
                             .filter(PersistentChatMessage.canUpdateStatus(isAtLeast))
                             .transform(PersistentChatMessage.updateStatus(isAtLeast)));

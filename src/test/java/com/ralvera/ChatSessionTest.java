@@ -26,6 +26,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowFileObserver;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
@@ -57,6 +58,12 @@ public class ChatSessionTest {
         online(bob);
     }
 
+    /** Both sessions hold each other as contacts (each added the other), as friends chatting do. */
+    private Chat2 friends() throws Exception {
+        chatWith(bob, alice);
+        return chatWith(alice, bob);
+    }
+
     /** Until the session's XMPP side is up (what the app shows as connected). */
     private static void online(final WiperClient client) throws Exception {
         until(new Supplier<Boolean>() {
@@ -72,13 +79,22 @@ public class ChatSessionTest {
             peer.logout(false);
         }
         WiperClientService.disconnectClient();
-        idle();
+        // The logout removes the stored account and ends the process; here the process-wide
+        // account slot outlives the test's application, so its account is removed directly.
+        Object stored = PurchaseResult.getClient();
+        if (stored != null) {
+            Field account = stored.getClass().getDeclaredField("androidAccount");
+            Field manager = stored.getClass().getDeclaredField("androidAccountManager");
+            account.setAccessible(true);
+            manager.setAccessible(true);
+            ((android.accounts.AccountManager) manager.get(stored)).removeAccountExplicitly((android.accounts.Account) account.get(stored));
+        }
         server.stop();
     }
 
     @Test
     public void chatMessagesGoBothWaysAndStayInHistory() throws Exception {
-        Chat2 chat = chatWith(alice, bob);
+        Chat2 chat = friends();
         StoredChatMessage sent = await(chat.send(text("hello bob")));
         assertNotNull(sent.getID());
         assertEquals("hello bob", shown(chat.messageAt(chat.getItemCount() - 1)));
@@ -94,6 +110,25 @@ public class ChatSessionTest {
         assertEquals(2, inbox.getItemCount());
         assertEquals("hello bob", shown(inbox.messageAt(0)));
         assertEquals("hi alice", shown(inbox.messageAt(1)));
+    }
+
+    @Test
+    public void receiptsTurnTheSentMessageDeliveredThenRead() throws Exception {
+        Chat2 chat = friends();
+        FlakeId id = await(chat.send(text("ping"))).getID();
+        Chat2 inbox = incoming(bob, alice, 1);
+        status(chat, id, com.ralvera.client.chat.ChatMessage.Status.delivered);
+        inbox.flush2(); // what the chat screen does when it shows the message
+        status(chat, id, com.ralvera.client.chat.ChatMessage.Status.read);
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, inbox.getMessage(id).getStatus3());
+    }
+
+    private static void status(final Chat2 chat, final FlakeId id, final com.ralvera.client.chat.ChatMessage.Status status) throws Exception {
+        until(new Supplier<Boolean>() {
+            public Boolean get() {
+                return chat.getMessage(id).getStatus3() == status;
+            }
+        });
     }
 
     /** The session's chat with the peer (the one the chat screen shows) once it holds that many messages. */

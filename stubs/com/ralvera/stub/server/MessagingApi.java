@@ -129,7 +129,7 @@ final class MessagingApi {
                     c.lastEvent = ServerState.parseTime(data.get("last_event").asText());
                 }
                 c.changed();
-                call.result.set("data", c.toJson(true));
+                call.result.set("data", c.toJson(false));
                 break;
             }
             case "set_status": {
@@ -140,7 +140,7 @@ final class MessagingApi {
                 Contact c = state.contact(a.id, id, true);
                 c.status = status(call.required("status"));
                 c.changed();
-                call.result.set("data", c.toJson(true));
+                call.result.set("data", c.toJson(false));
                 break;
             }
             default:
