@@ -42,7 +42,7 @@ public class SupportRequestDialogFragment extends DialogFragment {
         ImmutableList<Purchase> purchases = ImmutableList.of();
         if (client != null) {
             try {
-                purchases = client.stateHolder.purchases.getUnsubmitted();
+                purchases = client.stateHolder.billing.getPurchases();
             } catch (final ErrorCodeException e) {
                 logger.error("Billing api access error: {}", e.errorCode);
             }
@@ -60,13 +60,13 @@ public class SupportRequestDialogFragment extends DialogFragment {
     public static boolean sendSupportEmail(final Context appContext, final String consoleOutput, final File reportZip) {
         final String subject = appContext.getString(R.string.support_request_title);
 
-        final Email.Builder builder = new Email.Builder();
-        builder.recipients = Collections.singletonList("support@helpdesk.example");
+        final EmailContent.EmailContentBuilder builder = new EmailContent.EmailContentBuilder();
+        builder.to = Collections.singletonList("support@helpdesk.example");
         builder.subject = subject;
         builder.body = consoleOutput;
         builder.attachment = reportZip;
-        final Email email = builder.build();
-        final Intent emailIntent = EmailIntents.create(appContext, email, subject);
+        final EmailContent email = builder.build();
+        final Intent emailIntent = EmailIntents.createEmailIntent(appContext, email, subject);
         // NEW_TASK is needed because the activity is started from an application context, not an
         // activity.
         emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -101,7 +101,7 @@ public class SupportRequestDialogFragment extends DialogFragment {
                     // the dialog's activity is gone.
                     final Context context = activity.getApplication();
 
-                    CrashReporting.report(new CrashlyticsSupportRequestThrowable(text));
+                    ErrorReporter.report(new CrashlyticsSupportRequestThrowable(text));
 
                     final Callable<File> teckReportCollector = new Callable<File>() {
                         @Override
@@ -119,7 +119,7 @@ public class SupportRequestDialogFragment extends DialogFragment {
                     // Zipping runs on the app executor. The progress dialog stays up while the
                     // future is pending.
                     final ListenableFuture<File> reportFuture = WiperApplication.getInstance().executor.submit(teckReportCollector);
-                    ProgressDialogFragment.show2(getActivity(), getString(R.string.collecting_tech_report_title), getString(R.string.collecting_tech_report_text), reportFuture);
+                    ProgressDialogFragment.showWithText(getActivity(), getString(R.string.collecting_tech_report_title), getString(R.string.collecting_tech_report_text), reportFuture);
                     Futures.addCallback(reportFuture, new FutureCallback<File>() {
                         @Override
                         public final void onSuccess(final File reportZip) {
@@ -134,7 +134,7 @@ public class SupportRequestDialogFragment extends DialogFragment {
                             logger.error("Failed to create archived report due to error", error);
                             // The error is shown on whatever activity is current, if any. Nothing
                             // is shown when the stack is empty.
-                            final Optional<Activity> currentActivity = WiperApplication.getInstance().activityStack.current;
+                            final Optional<Activity> currentActivity = WiperApplication.getInstance().activityStack.foreground;
                             dismissAllowingStateLoss();
                             for (final Activity activity : currentActivity.asSet()) {
                                 AndroidHelpers.showError(activity, activity.getString(R.string.collecting_tech_report_error, 20));

@@ -235,7 +235,7 @@ public final class Android {
     }
 
     public static CharSequence elapsedSinceLastEvent(Context context, Timestamp lastEventAt) {
-        final long timestamp = lastEventAt.toMillis();
+        final long timestamp = lastEventAt.millis;
         final Minutes minutes = Minutes.minutesBetween(new DateTime(timestamp), Instant.now());
         // Events less than a whole minute old, including those with a future timestamp, read as
         // "just now". Older ones get a relative span such as "5 minutes ago".

@@ -87,15 +87,15 @@ public final class Bitmaps {
         final int width = options.outWidth;
         int inSampleSize = 1;
 
-        if (height > optimalSize.getHeight() || width > optimalSize.getWidth()) {
+        if (height > optimalSize.height || width > optimalSize.width) {
 
             final int halfHeight = height / 2;
             final int halfWidth = width / 2;
 
             // Calculate the largest inSampleSize value that is a power of 2 and keeps both
             // height and width larger than the requested height and width.
-            while ((halfHeight / inSampleSize) > optimalSize.getHeight()
-                    && (halfWidth / inSampleSize) > optimalSize.getWidth()) {
+            while ((halfHeight / inSampleSize) > optimalSize.height
+                    && (halfWidth / inSampleSize) > optimalSize.width) {
                 inSampleSize *= 2;
             }
         }

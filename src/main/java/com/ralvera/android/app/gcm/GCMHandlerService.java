@@ -1,9 +1,13 @@
 package com.ralvera.android.app.gcm;
 
 import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 
 import com.google.common.base.Optional;
 import com.ralvera.Releasable;
+import com.ralvera.android.app.WiperApplication;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,6 +26,19 @@ public abstract class GCMHandlerService extends IntentService {
   public GCMHandlerService() {
     // The string names the IntentService worker thread.
     super("GCM Handler");
+  }
+
+  /**
+   * Starts the handler service with the push intent while the application's wake lock is held; the
+   * lock of the previous push is released then, and each lock releases itself after its deadline.
+   */
+  public static void startWithWakeLock(Context context, Intent intent, Class<? extends Service> handler) {
+    for (Releasable previous : busInstance.asSet()) {
+      previous.release();
+    }
+    busInstance = Optional.of(WiperApplication.getInstance().wakeLockMaintainer.acquire2());
+    LOG.debug("Starting {} for push {}", handler.getSimpleName(), intent);
+    context.startService(new Intent(intent).setClass(context, handler));
   }
 
 }

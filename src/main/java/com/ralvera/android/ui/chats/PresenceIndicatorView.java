@@ -155,7 +155,7 @@ public class PresenceIndicatorView extends View {
 		switch (presence.getType()) {
 			case Away:
 			case Offline:
-				visible = Optional.fromNullable(presence.timestamp).transform(Functions.forPredicate(InstancePresence.RECENTLY_ACTIVE)).or(visible);
+				visible = Optional.fromNullable(presence.timestamp).transform(Functions.forPredicate(InstancePresence.recentPredicate)).or(visible);
 			default:
 				break;
 		}
@@ -251,7 +251,7 @@ public class PresenceIndicatorView extends View {
 			case Offline:
 				// Away or Offline with no recent timestamp merges no state. That leaves the plain
 				// drawable and schedules nothing.
-				OptionalUtils.filterOptional(Optional.fromNullable(this.presence.timestamp), InstancePresence.RECENTLY_ACTIVE).transform(new RefreshScheduler(this, drawableState));
+				OptionalUtils.filterOptional(Optional.fromNullable(this.presence.timestamp), InstancePresence.recentPredicate).transform(new RefreshScheduler(this, drawableState));
 				break;
 			default:
 				break;

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.ActivityLaunchClickListener;
 import com.ralvera.CurrentUser;
@@ -64,7 +65,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 		@Override
 		public void handleUpdate(Boolean newValue) {
 			Optional<PreferenceScreen> screen = Optional.fromNullable(getPreferenceScreen());
-			Optional<?> existingDebug = OptionalUtils.filterOptional(screen, DebugPreferences.DEBUG_CATEGORY_FILTER);
+			Optional<?> existingDebug = OptionalUtils.filterOptional(screen, Predicates.compose(OptionalUtils.isPresentPredicate, DebugPreferences.debugCategory));
 			if (newValue && !existingDebug.isPresent()) {
 				DebugPreferences.addDebugPreferences(SettingsFragment.this, screen.get());
 			}
@@ -154,7 +155,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 				data.isPrivate = newPrivate;
 				// Submits the changed playlist data on the playlist's own executor instead of this
 				// thread.
-				playlist.executor.execute(new Playlist$1(playlist, data));
+				playlist.handle.execute(new Playlist$1(playlist, data));
 				return true;
 			} else {
 				// With no favorite playlist, returning false rejects the change, so the switch
@@ -235,7 +236,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 	 */
 	private static Optional<Playlist> getFavoritePlaylist() {
 		WiperClient2 session = WiperApplication.getInstance().getCurrentSession();
-		return session == null ? Optional.<Playlist>absent() : session.playlistService.playlists.getPlaylist(PlaylistType.favorite);
+		return session == null ? Optional.<Playlist>absent() : session.playlistService.playlistManager.findPlaylist(PlaylistType.favorite);
 	}
 
 	@Override
@@ -260,7 +261,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 		screen.findPreference("public_playlist").setOnPreferenceChangeListener(new PublicPlaylistChangeListener());
 		screen.findPreference("blocked_users").setOnPreferenceClickListener(new BlockedChatsListener());
 		// This is only a starting listener. updateSummary replaces it with the manage or buy
-		// listener, depending on whether the account has a password.
+		// listener, depending on whether the account has a subscription.
 		screen.findPreference("manage_subscription").setOnPreferenceClickListener(new BuySubscriptionListener());
 
 		UserInfo config = WiperApplication.getInstance().getConfig();
@@ -278,7 +279,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 		// The location row's summary comes from the account's presence, and only when an account
 		// is present. Without one it falls through to the default handling.
 		if (preference != null && StringUtils2.areEqual(preference.getKey(), "location") && account.isPresent()) {
-			preference.setSummary(account.get().getPresence().location);
+			preference.setSummary(account.get().getPresence().customStatus);
 
 		} else if (preference instanceof SwitchPreference && StringUtils2.areEqual(preference.getKey(), "public_playlist")) {
 			Optional<Playlist> playlistOpt = getFavoritePlaylist();
@@ -286,9 +287,9 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 			boolean isEnabled = !playlistOpt.isPresent() || !playlistOpt.get().data.isPrivate;
 			((SwitchPreference) preference).setChecked(isEnabled);
 		} else if (preference != null && StringUtils2.areEqual(preference.getKey(), "manage_subscription") && account.isPresent()) {
-			// An account with a password gets the store page to manage its subscription. Otherwise
+			// An account with a subscription gets the store page to manage it. Otherwise
 			// the row offers buying one instead.
-			if (account.get().hasPassword()) {
+			if (account.get().hasSubscriptionPeriod()) {
 				preference.setTitle(R.string.manage_subscription);
 				preference.setOnPreferenceClickListener(new ManageSubscriptionListener());
 			} else {
@@ -315,9 +316,9 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 			// values are copied from the new account and config.
 			prefs.edit()
 				.putBoolean("automatic_location", false)
-				.putString("location", newAccount.getPresence().location)
+				.putString("location", newAccount.getPresence().customStatus)
 				.putString("version", buildVersionSummary(config))
-				.putBoolean("manage_subscription", newAccount.hasPassword())
+				.putBoolean("manage_subscription", newAccount.hasSubscriptionPeriod())
 				.apply();
 			savingPreferences = false;
 		}
