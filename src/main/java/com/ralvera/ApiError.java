@@ -39,6 +39,10 @@ public final class ApiError
 		this.field = field;
 	}
 
+	public final int getCode() {
+		return code;
+	}
+
 	@Override
 	public final String toString() {
 		return "TError(code=" + code + ", description=" + description + ", field=" + field + ")";

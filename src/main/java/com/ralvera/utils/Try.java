@@ -1,6 +1,7 @@
 package com.ralvera.utils;
 
 import java.util.concurrent.Callable;
+import com.google.common.base.Optional;
 import com.google.common.base.Supplier;
 
 /**
@@ -20,6 +21,16 @@ public abstract class Try<T> {
 
     public final T orNull() {
         return getOrNull();
+    }
+
+    /** The value, or the given default on failure. */
+    public final T or(final T defaultValue) {
+        return isFailure() ? defaultValue : getValue();
+    }
+
+    /** The value when there is one; absent on failure or a null value. */
+    public final Optional<T> toOptional() {
+        return Optional.fromNullable(getOrNull());
     }
 
     public final Throwable getFailure() {

@@ -111,6 +111,16 @@ public final class ImageLoader {
         return true;
     }
 
+    /** The same resized to a square of the given size and cropped to its centre. */
+    public boolean tryLoadIntoTargetCropped(final Target target, final Optional<Uri> photoUri, final Optional<FlakeId> avatarId, final int size, final int placeholderId) {
+        if (!photoUri.isPresent() && !avatarId.isPresent()) {
+            picasso.cancelRequest(target);
+            return false;
+        }
+        picasso.load(photoUri.isPresent() ? photoUri.get() : WiperAvatar.accountThumbnail(avatarId.get()).toUri()).resize(size, size).centerCrop().placeholder(placeholderId).error(placeholderId).into(target);
+        return true;
+    }
+
     public void cancelRequest(final ImageView view) {
         picasso.cancelRequest(view);
     }

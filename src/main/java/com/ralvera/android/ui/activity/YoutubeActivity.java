@@ -100,7 +100,7 @@ public abstract class YoutubeActivity extends WiperActivity {
 
     public void onItemClick(final MediaItem item) {
         if (selectionMode) {
-            adapter.toggleSelection(item.getId());
+            adapter.toggleSelection(item.getID());
         } else {
             youtubeItemListener.onPlayPressed(item);
         }

@@ -39,7 +39,7 @@ public class SelectableMediaStorageAdapter extends MediaItemsStorageAdapter impl
             YoutubeItemView itemView = getItemView(view, viewGroup);
 
             // In selection mode rows bind with a selected flag instead of the IO mode.
-            itemView.bind(item, itemListener, selection.isItemSelected(item.getId()));
+            itemView.bind(item, itemListener, selection.isItemSelected(item.getID()));
 
             result = itemView;
         } else {
@@ -125,7 +125,7 @@ public class SelectableMediaStorageAdapter extends MediaItemsStorageAdapter impl
         protected String getItemID(int position) {
             MediaItem item = SelectableMediaStorageAdapter.this.getItem(position);
             // Out-of-range positions give a null ID.
-            return item == null ? null : item.getId();
+            return item == null ? null : item.getID();
         }
 
         @Override
@@ -150,7 +150,7 @@ public class SelectableMediaStorageAdapter extends MediaItemsStorageAdapter impl
         @Override
         public boolean apply(MediaItem input) {
             // Looks up the selected-ID set again for every item tested.
-            return SelectableMediaStorageAdapter.this.getSelectedItems().contains(input.getId());
+            return SelectableMediaStorageAdapter.this.getSelectedItems().contains(input.getID());
         }
     }
 }

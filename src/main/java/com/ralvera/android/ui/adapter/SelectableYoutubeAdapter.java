@@ -45,7 +45,7 @@ public class SelectableYoutubeAdapter extends YoutubeAdapter {
             YoutubeItemView itemView = getItemView(view, viewGroup);
 
             // Binds with the selected flag instead of the IO mode when selection mode is on.
-            itemView.bind(item, itemListener, selectionHelper.isItemSelected(item.getId()));
+            itemView.bind(item, itemListener, selectionHelper.isItemSelected(item.getID()));
 
             result = itemView;
         } else {

@@ -100,7 +100,7 @@ public class ContactFragmentEdit extends ContactFragment implements AdapterView.
     private void initStatusField(View view, final CurrentUser currentUser)
     {
         status = (EditText) view.findViewById(R.id.status);
-        status.setText(StringUtils.defaultString(currentUser.getPresence().getCustomStatus(), ""));
+        status.setText(StringUtils.defaultString(currentUser.getPresence().customStatus, ""));
 
         status.setOnClickListener(new View.OnClickListener()
         {
@@ -148,7 +148,7 @@ public class ContactFragmentEdit extends ContactFragment implements AdapterView.
         // ignored.
         if (status != null)
         {
-            status.setText(StringUtils.defaultString(currentUser.getPresence().getCustomStatus(), ""));
+            status.setText(StringUtils.defaultString(currentUser.getPresence().customStatus, ""));
         }
     }
 

@@ -541,7 +541,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                             WiperApplication.getInstance().clearActivityStack();
                         }
                         else {
-                            final ListenableFuture<Void> logoutResult = client.logout();
+                            final ListenableFuture<Void> logoutResult = client.logout(true);
                             
                             // The progress dialog is tied to the same future, so it can follow the
                             // logout until it completes.

@@ -25,7 +25,7 @@ import com.ralvera.android.utils.Android;
 import com.ralvera.client.CurrentUser;
 import com.ralvera.client.WiperClient;
 import com.ralvera.core.connection.WiperApiException;
-import com.ralvera.core.struct.TError;
+import com.ralvera.ApiError;
 import com.ralvera.utils.Try;
 
 import java.util.concurrent.Callable;
@@ -330,7 +330,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
     }
 
     private void handleWiperLoginError(WiperAccount account, WiperApiException ex) {
-        TError error = ex.getError();
+        ApiError error = ex.getError();
         // 103 shows a forced-logout message, 119 offers a retry, and other codes show the
         // exception. In every case the screen then falls back to sign-up and the stored account is
         // removed, even while the retry dialog is still open.

@@ -29,7 +29,7 @@ import com.ralvera.client.CurrentUser;
 import com.ralvera.client.WiperClient;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.protocol.request.account.Login;
-import com.ralvera.core.struct.TError;
+import com.ralvera.ApiError;
 import com.ralvera.AccountId;
 
 import java.net.URI;
@@ -367,7 +367,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
     }
 
     private String getConfirmationErrorMessage(WiperApiException ex) {
-        TError error = ex.getError();
+        ApiError error = ex.getError();
 
         String message;
         // 103 and 105 both mean a wrong code. Unknown codes give an empty string, so the generic
@@ -425,7 +425,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
     }
 
     private String getRegistrationErrorMessage(WiperApiException ex) {
-        TError error = ex.getError();
+        ApiError error = ex.getError();
 
         String message;
         switch (error.getCode()) {

@@ -8,6 +8,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.images.WiperPreview;
 import com.ralvera.android.utils.Bitmaps;
 import com.ralvera.Size;
+import com.ralvera.FlakeId;
 import com.ralvera.android.utils.images.BitmapFileRendererWithExifAndScaling;
 import com.ralvera.android.utils.images.BitmapRenderer;
 import com.ralvera.client.attachment.Attachment;
@@ -64,7 +65,7 @@ public final class AttachmentPreviewBinder {
             }
         } else {
             // Remote preview is loaded asynchronously by the image loader
-            WiperPreview wiperPreview = WiperPreview.chatPreview(opponentID, message.getID(), attachment.getID(),
+            WiperPreview wiperPreview = WiperPreview.create(opponentID, (FlakeId) message.getID(), attachment.getID(),
                     preview.getID());
             view.setLayoutParams(getAttachmentParams(context, preview));
             view.bind(attachment, wiperPreview);

@@ -56,7 +56,7 @@ public class ChatMessageAttachmentContainer extends ChatMessageView
     {
         View view = createAttachmentView(opponentID, message, attachment);
 
-        if (message.isMy())
+        if (!message.isIncoming())
         {
             if (attachment.getPreviews().isEmpty())
             {
@@ -160,12 +160,12 @@ public class ChatMessageAttachmentContainer extends ChatMessageView
     protected void setTimeStamp(ChatMessage message)
     {
         // Only the user's own messages show a status drawable next to the time.
-        if (message.isMy())
+        if (!message.isIncoming())
         {
             Android.setViewVisible(myMessageImageTimeView, true);
             setTimestampString(myMessageImageTimeView, message);
 
-            int messageStatusDrawable = getMessageStatusDrawable(message.getStatus());
+            int messageStatusDrawable = getMessageStatusDrawable(message.getStatus3());
             myMessageImageTimeView.setCompoundDrawablesWithIntrinsicBounds(0, 0, messageStatusDrawable, 0);
         }
         else

@@ -76,7 +76,7 @@ public class ChatMessageView extends LinearLayout {
     }
     
     private void bind(ChatMessage item, View contentView) {
-        if (item.isMy()) {
+        if (!item.isIncoming()) {
             bindMyMessage(item, contentView);
         } else {
             bindOpponentMessage(item, contentView);
@@ -127,10 +127,10 @@ public class ChatMessageView extends LinearLayout {
     }
 
     protected void setTimeStamp(ChatMessage item) {
-        if (item.isMy()) {
+        if (!item.isIncoming()) {
             Android.setViewVisible(myMessageTimeView, true);
             setTimestampString(myMessageTimeView, item);
-            final int statusDrawable = getMessageStatusDrawable(item.getStatus());
+            final int statusDrawable = getMessageStatusDrawable(item.getStatus3());
             myMessageTimeView.setCompoundDrawablesWithIntrinsicBounds(0, 0, statusDrawable, 0);
         } else {
             Android.setViewVisible(opponentMessageTimeView, true);
@@ -160,7 +160,7 @@ public class ChatMessageView extends LinearLayout {
     }
 
     protected static void setTimestampString(TextView textView, ChatMessage item) {
-        final Timestamp timestamp = item.getTimestamp();
+        final Timestamp timestamp = item.getKind();
         // A message with no timestamp shows an empty time string.
         if (timestamp == null) {
             textView.setText("");

@@ -159,7 +159,7 @@ implements Filterable, AbstractSearchHandler.Callback, Observer<ObservableMediaP
         if (item == null) {
             searchAction.onSearchLocal(mode, searchItem.getSearchType());
         } else if (selectionMode && (adapter != null)) {
-            adapter.toggleSelection(item.getId());
+            adapter.toggleSelection(item.getID());
         } else {
             if (!item.equals(mediaPlayer.getCurrentTrack())) {
                 youtubeItemListener.onPlayPressed(item);
