@@ -731,7 +731,7 @@ public class ChatFragment extends FacebookInviteFragment
         if (v instanceof ListView) {
             ChatMessage message = chatAdapter.getItem(info.position);
             if (message != null) {
-                if (message.isMy() && message.getStatus() == ChatMessage.Status.send_failed) {
+                if (!message.isIncoming() && message.getStatus3() == ChatMessage.Status.send_failed) {
                     getActivity().getMenuInflater().inflate(R.menu.fragment_chat_message, menu);
                 }
             }
@@ -755,13 +755,13 @@ public class ChatFragment extends FacebookInviteFragment
         // opened.
         switch (item.getItemId()) {
             case R.id.menu_resend: {
-                if (chatMessage != null && chatMessage.getStatus() == ChatMessage.Status.send_failed) {
+                if (chatMessage != null && chatMessage.getStatus3() == ChatMessage.Status.send_failed) {
                     chatMessage.resend();
                 }
                 break;
             }
             case R.id.menu_dismiss:
-                if (chatMessage != null && chatMessage.getStatus() == ChatMessage.Status.send_failed) {
+                if (chatMessage != null && chatMessage.getStatus3() == ChatMessage.Status.send_failed) {
                     chatMessage.dismiss();
                 }
                 break;
@@ -935,7 +935,7 @@ public class ChatFragment extends FacebookInviteFragment
         private final FlakeId ID;
 
         private FlakeId getID(Object item) {
-            return item instanceof ChatMessage ? ((ChatMessage) item).getID() : ((CallRecord) item).getID();
+            return item instanceof ChatMessage ? (FlakeId) ((ChatMessage) item).getID() : ((CallRecord) item).getID();
         }
 
         @Override
@@ -1054,12 +1054,12 @@ public class ChatFragment extends FacebookInviteFragment
 
             // Only unread incoming messages clear their notification. The chat is marked read only
             // when the message has a timestamp.
-            if (chatMessage.getStatus() != ChatMessage.Status.read) {
-                if (!chatMessage.isMy()) {
+            if (chatMessage.getStatus3() != ChatMessage.Status.read) {
+                if (chatMessage.isIncoming()) {
                     if (notificationService != null) {
-                        notificationService.clearNotifications(chatMessage.getAuthorID(), chatMessage.getID());
+                        notificationService.clearNotifications(chatMessage.getAuthor(), chatMessage.getID());
                     }
-                    if (chatMessage.getTimestamp() != null && chat != null) {
+                    if (chatMessage.getKind() != null && chat != null) {
                         chat.markAsRead();
                     }
                 }
@@ -1121,7 +1121,7 @@ public class ChatFragment extends FacebookInviteFragment
          * Messages not yet given a server ID are found by their XMPP ID instead.
          */
         public int indexOf(final ChatMessage item) {
-            final FlakeId messageID = item.getID();
+            final FlakeId messageID = (FlakeId) item.getID();
             return messageID == null ? indexOf(item.getXmppID()) : indexOf(messageID);
         }
 

@@ -3,10 +3,14 @@ package com.ralvera.android.ui.widget;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 /**
  * Row of icon tabs over a ViewPager whose adapter is an IconTabProvider: a tap selects the page,
@@ -53,9 +57,23 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                     PagerSlidingTabStrip.this.pager.setCurrentItem(position);
                 }
             });
-            tabsContainer.addView(tab, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
+            // Each tab carries a count sticker in its corner, hidden until setTabSticker gives it
+            // a count above zero.
+            FrameLayout tabFrame = new FrameLayout(getContext());
+            tabFrame.addView(tab, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            TextView sticker = new TextView(getContext());
+            sticker.setVisibility(View.GONE);
+            tabFrame.addView(sticker, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+            tabsContainer.addView(tabFrame, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         }
         pageListener.onPageSelected(pager.getCurrentItem());
+    }
+
+    /** Shows the count on the tab at the position, or hides its sticker when the count is 0. */
+    public void setTabSticker(int position, int count) {
+        TextView sticker = (TextView) ((ViewGroup) tabsContainer.getChildAt(position)).getChildAt(1);
+        sticker.setText(String.valueOf(count));
+        sticker.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
     }
 
     public PageListener getPageListener() {

@@ -24,6 +24,11 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     public abstract Fragment getItem(int position);
 
+    /** The tag under which the page of the given item id is kept in the fragment manager. */
+    protected static String getFragmentName(int viewId, long id) {
+        return "android:switcher:" + viewId + ":" + id;
+    }
+
     public long getItemId(int position) {
         return position;
     }
@@ -33,7 +38,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
         if (transaction == null) {
             transaction = fragmentManager.beginTransaction();
         }
-        String tag = "android:switcher:" + container.getId() + ":" + getItemId(position);
+        String tag = getFragmentName(container.getId(), getItemId(position));
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null) {
             transaction.attach(fragment);
