@@ -42,6 +42,14 @@ public class ContactsLoader implements Observable<ContactsLoader>, Callable {
     // change to contact data notifies this loader's observers.
     context.getContentResolver().
         registerContentObserver(CONTACT_DATA_URI, false, new ContactsObserver(WiperApplication.getInstance().getExecutor().handler));
+    // The user's own name and phone are left out of the query, so a change of them (as at login)
+    // loads the contacts again.
+    source.addObserver(new Observer<UserContactInfo>() {
+      @Override
+      public void handleUpdate(final UserContactInfo changed) {
+        observers.notifyObservers();
+      }
+    });
   }
 
   /**

@@ -2,9 +2,16 @@ package com.ralvera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.FileObserver;
+import android.provider.ContactsContract;
 import android.os.Looper;
 
 import com.google.common.base.Supplier;
@@ -17,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -41,6 +49,8 @@ import java.util.concurrent.TimeoutException;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WiperApplication.class, shadows = ChatSessionTest.DeviceFileObserver.class)
 public class ChatSessionTest {
+    private static final String BOB_PHONE = "+15550100002";
+    private static final String CAROL_PHONE = "+15550100003";
     private WiperServer server;
     private WiperClient alice;
     private WiperClient bob;
@@ -49,9 +59,10 @@ public class ChatSessionTest {
     @Before
     public void setUp() throws Exception {
         DebugLog.attach();
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         server = WiperServer.start();
-        signUp("alice");
-        signUp("bob");
+        signUp("alice", null);
+        signUp("bob", BOB_PHONE);
         alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
         bob = peer("bob");
         online(alice);
@@ -131,6 +142,26 @@ public class ChatSessionTest {
         });
     }
 
+    @Test
+    public void phoneContactsAreMatchedWithUsersAndLaterJoinersAreLinked() throws Exception {
+        final ExistingUsersProvider users = WiperApplication.getInstance().settingsManager.existingUsers;
+        until(new Supplier<Boolean>() {
+            public Boolean get() {
+                return users.getFriend(BOB_PHONE) != null;
+            }
+        });
+        assertEquals(id(bob), users.getFriend(BOB_PHONE).getID());
+        assertNull(users.getFriend(CAROL_PHONE));
+
+        signUp("carol", CAROL_PHONE); // the stand-in tells alice: account/added, then account/confirmed
+        until(new Supplier<Boolean>() {
+            public Boolean get() {
+                return users.getFriend(CAROL_PHONE) != null;
+            }
+        });
+        assertEquals("carol", users.getFriend(CAROL_PHONE).getUsername().get());
+    }
+
     /** The session's chat with the peer (the one the chat screen shows) once it holds that many messages. */
     private static Chat2 incoming(final WiperClient me, WiperClient peer, final int count) throws Exception {
         final AccountId peerId = id(peer);
@@ -170,9 +201,9 @@ public class ChatSessionTest {
         return client.getSession().getId();
     }
 
-    private void signUp(String username) throws Exception {
+    private void signUp(String username, String phone) throws Exception {
         await(ServerConnectionProvider.getConnection(server.uri()).api.getWiperApiConnection()
-                .executeRequest(CommandBackedRequest.of(new SignupCommand(username, "secret1", null, null, null))));
+                .executeRequest(CommandBackedRequest.of(new SignupCommand(username, "secret1", null, phone, null))));
     }
 
     /** A second session as the client service makes one: created, its stores restored, connected. */
@@ -207,6 +238,45 @@ public class ChatSessionTest {
             }
         });
         return future.get();
+    }
+
+    /** The phone's contacts (ContactsContract data rows): Bob, a user, and Carol, who joins later. */
+    public static class PhoneContacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.RAW_CONTACT_ID,
+                    ContactsContract.Data.DISPLAY_NAME, "display_name_source", ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1,
+                    ContactsContract.Data.PHOTO_THUMBNAIL_URI, ContactsContract.Data.PHOTO_URI});
+            String phone = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
+            rows.addRow(new Object[]{1L, 1L, "Bob", ContactsContract.DisplayNameSources.STRUCTURED_NAME, phone, "+1 555 010-0002", null, null});
+            rows.addRow(new Object[]{2L, 2L, "Carol", ContactsContract.DisplayNameSources.STRUCTURED_NAME, phone, CAROL_PHONE, null, null});
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** As inotify on a device: watching a folder that doesn't exist (the screenshots folder here) gives no events and no error. */

@@ -8,11 +8,15 @@ import com.ralvera.stub.server.ServerState.Account;
 import com.ralvera.stub.server.ServerState.ApiException;
 
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the app's own server: the account controller (signup, login, sessions, profile,
- * options, e-mail confirmation, password reset), push_service and purchase. Purchases always
+ * options, e-mail confirmation, password reset, address-book matching: account/exists keeps the
+ * details it found no user for, and account/added and account/confirmed tell their owner when
+ * such a user joins), push_service and purchase. Purchases always
  * answer unpaid; only {@link WiperServer#markPaid} (a test's own call) sets an account paid.
  */
 final class AccountApi {
@@ -214,11 +218,13 @@ final class AccountApi {
         for (String playlist : new String[]{"inbox", "outbox", "favorite"}) {
             state.newPlaylist(a.id, playlist, !playlist.equals("favorite"));
         }
+        joined(a, false);
         if (username == null) {
             a.emailPin = state.digits(6);
             call.result.set("data", a.self());
             return;
         }
+        joined(a, true);
         call.login(a);
         loginResult(call, a);
     }
@@ -265,6 +271,7 @@ final class AccountApi {
             }
             a.emailConfirmed = true;
             a.emailPin = null;
+            joined(a, true);
         } else if (authType.equals("confirm-token")) {
             a = resetAccount(auth.path("token").asText(null));
             String newPassword = call.text("new_password");
@@ -340,6 +347,10 @@ final class AccountApi {
                 }
             }
             ObjectNode item = data.addObject();
+            if (found == null) {
+                keepInAddressBook(caller, user.path("email").asText(null));
+                keepInAddressBook(caller, phone);
+            }
             if (found == null || found.id == caller.id) {
                 item.putObject("error").put("code", 103);
             } else {
@@ -347,6 +358,41 @@ final class AccountApi {
                 ServerState.put(account, "email", user.path("email").isTextual() ? found.email : null);
                 ServerState.put(account, "phone", user.path("phone").isTextual() ? found.phone : null);
                 item.set("account", account);
+            }
+        }
+    }
+
+    private void keepInAddressBook(Account owner, String detail) {
+        if (detail != null && !detail.isEmpty()) {
+            Set<String> book = state.addressBooks.get(owner.id);
+            if (book == null) {
+                book = new LinkedHashSet<>();
+                state.addressBooks.put(owner.id, book);
+            }
+            book.add(detail);
+        }
+    }
+
+    /**
+     * Tells each account whose address book holds the e-mail or phone of a joining account:
+     * account/added when it signs up, account/confirmed (with the matching address-book record)
+     * once it is confirmed (a username sign-up at once, an e-mail sign-up with its confirmation).
+     */
+    private void joined(Account a, boolean confirmed) {
+        for (Map.Entry<Long, Set<String>> book : state.addressBooks.entrySet()) {
+            for (String detail : book.getValue()) {
+                if (book.getKey() != a.id && (detail.equalsIgnoreCase(a.email) || samePhone(a.phone, detail))) {
+                    ObjectNode key = ServerState.JSON.createObjectNode().put("account", a.id);
+                    if (confirmed) {
+                        ObjectNode data = ServerState.JSON.createObjectNode();
+                        data.set("account", a.self());
+                        data.putObject("address_book_record").put("identifier", detail);
+                        state.post(book.getKey(), ServerState.event("account", "confirmed", key, data));
+                    } else {
+                        state.post(book.getKey(), ServerState.event("account", "added", key, a.self()));
+                    }
+                    break;
+                }
             }
         }
     }
@@ -440,6 +486,7 @@ final class AccountApi {
             }
             a.emailConfirmed = true;
             a.emailPin = null;
+            joined(a, true);
         }
         call.result.put("already_confirmed", already);
     }

@@ -59,6 +59,8 @@ final class ServerState {
     final Map<String, ObjectNode> calls = new LinkedHashMap<>();
     final List<ObjectNode> pushes = new ArrayList<>();
     final List<ObjectNode> inviteRequests = new ArrayList<>();
+    /** Address-book details (e-mail or phone) each account looked up with account/exists and found no user for, by looker. */
+    final Map<Long, Set<String>> addressBooks = new LinkedHashMap<>();
     String signatureFunction;
 
     ServerState(String domain, long pollMillis) {
