@@ -479,9 +479,29 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         return contactInfo != null && contactInfo.getStatus() == ConversationStatus.muted;
     }
 
+    /**
+     * The chat screen's wipe (as the older ChatSyncAdapter copy did it): a whisper chat asks the
+     * server to wipe it up to its newest message, then drops its loaded history; a usual chat
+     * can't be wiped.
+     */
     @Override
     public final ListenableFuture<Void> drain() {
-        return messageListFunction.apply(this);
+        if (!isWhisper()) {
+            return Futures.immediateFailedFuture(Exceptions.unsupported("Can't wipe usual chat"));
+        }
+        if (historyLoader.size() == 0) {
+            return Futures.immediateFuture(GeneralUtils.nullVoid);
+        }
+        final FlakeId newest = ((PersistentChatMessage) historyLoader.getAt(historyLoader.size() - 1)).getID();
+        return Futures.transform(context.getWiperApiConnection().executeRequest(new WipeWhisperConversation.WipeWhisperRequest(newest, contact)),
+                new Function<Object, Void>() {
+                    @Override
+                    public Void apply(@Nullable Object wiped) {
+                        reset();
+                        historyLoader.clear();
+                        return GeneralUtils.nullVoid;
+                    }
+                }, context.getCallbackExecutor());
     }
 
     public abstract boolean isWhisper();
@@ -660,7 +680,8 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
                 endpoints
             );
 
-            api.addListener(this);
+            // Chats are made on demand, mostly after the store was initialized: restored at once then.
+            api.registerListener(this);
         }
 
         @Override

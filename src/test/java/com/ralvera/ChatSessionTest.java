@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.google.common.base.Supplier;
 import com.ralvera.android.app.WiperApplication;
+import com.ralvera.core.protocol.request.whisper.SelectRecentWhispers;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.stub.server.WiperServer;
@@ -140,6 +141,22 @@ public class ChatSessionTest {
                 return chat.getMessage(id).getStatus3() == status;
             }
         });
+    }
+
+    @Test
+    public void wipingTheWhisperChatClearsItOnBothSidesAndOnTheServer() throws Exception {
+        Chat2 chat = friends();
+        await(chat.send(text("psst")));
+        final Chat2 inbox = incoming(bob, alice, 1);
+
+        await(chat.drain()); // the chat screen's wipe
+        assertEquals(0, chat.getItemCount());
+        until(new Supplier<Boolean>() {
+            public Boolean get() {
+                return inbox.getItemCount() == 0;
+            }
+        });
+        assertTrue(await(bob.api.getWiperApiConnection().executeRequest(new SelectRecentWhispers.Request())).getWhispers().isEmpty());
     }
 
     @Test
