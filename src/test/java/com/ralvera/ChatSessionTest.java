@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
@@ -160,6 +161,24 @@ public class ChatSessionTest {
     }
 
     @Test
+    public void roomCreatedThroughTheSessionCarriesItsMessageToTheOtherMember() throws Exception {
+        RoomChat room = await(alice.accountStore.createRoom("friends", null, Collections.<AccountId>emptySet(), Collections.singleton(id(bob))));
+        await(room.send(text("hi all")));
+        assertEquals("hi all", shownText(room.getItem(room.getItemCount() - 1).getText()));
+
+        final FlakeId roomId = room.getID();
+        until(new Supplier<Boolean>() {
+            public Boolean get() {
+                // the room's created notice, then the message
+                return bob.accountStore.findRoom(roomId).isPresent() && bob.accountStore.findRoom(roomId).get().getItemCount() == 2;
+            }
+        });
+        RoomChat joined = bob.accountStore.findRoom(roomId).get();
+        assertEquals("friends", joined.getName());
+        assertEquals("hi all", shownText(joined.getItem(1).getText()));
+    }
+
+    @Test
     public void phoneContactsAreMatchedWithUsersAndLaterJoinersAreLinked() throws Exception {
         final ExistingUsersProvider users = WiperApplication.getInstance().settingsManager.existingUsers;
         until(new Supplier<Boolean>() {
@@ -205,7 +224,11 @@ public class ChatSessionTest {
 
     /** The text as the chat cell shows it (the message keeps its XHTML body). */
     private static String shown(StoredChatMessage message) {
-        return android.text.Html.fromHtml(message.getText()).toString().trim();
+        return shownText(message.getText());
+    }
+
+    private static String shownText(String text) {
+        return android.text.Html.fromHtml(text).toString().trim();
     }
 
     private static NewMessage text(String text) {
