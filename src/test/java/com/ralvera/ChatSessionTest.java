@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.google.common.base.Supplier;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.core.protocol.request.whisper.SelectRecentWhispers;
+import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.stub.server.WiperServer;
@@ -176,6 +177,22 @@ public class ChatSessionTest {
         RoomChat joined = bob.accountStore.findRoom(roomId).get();
         assertEquals("friends", joined.getName());
         assertEquals("hi all", shownText(joined.getItem(1).getText()));
+    }
+
+    @Test
+    public void addingAContactEndsInAMutualSubscription() throws Exception {
+        chatWith(alice, bob); // adds bob: a subscription request
+        final AccountId aliceId = id(alice);
+        final AccountId bobId = id(bob);
+        // bob's session accepts the request it finds in its contacts and asks back, which alice's accepts
+        until(new Supplier<Boolean>() {
+            public Boolean get() {
+                TContactEJ asked = alice.contactsManager.contactList.get(bobId);
+                TContactEJ asker = bob.contactsManager.contactList.get(aliceId);
+                return asked != null && asked.getSubscription() == TContactEJ.Subscription.both
+                        && asker != null && asker.getSubscription() == TContactEJ.Subscription.both;
+            }
+        });
     }
 
     @Test
