@@ -296,13 +296,15 @@ public abstract class PeerConnectionBase implements PeerConnectionApi {
 				// ISAC's payload goes next, and the remaining payloads follow with ISAC removed.
 				// Example: ISAC 103 turns "m=audio 9 RTP/SAVPF 111 103 104" into "m=audio 9
 				// RTP/SAVPF 103 111 104".
-				List<String> origLineParts = asList(lines[mLineIndex].split(" "));
+				// The line's own "\r" is set aside, so the last payload compares and ISAC is not kept twice.
+				String lineEnd = lines[mLineIndex].endsWith("\r") ? "\r" : "";
+				List<String> origLineParts = asList(lines[mLineIndex].trim().split(" "));
 
 				Predicate<String> isacFilter = not(equalTo(isacPayloadType));
 				Iterable<String> newLineParts = concat(limit(origLineParts, 3), singleton(isacPayloadType),
 						from(origLineParts).skip(3).filter(isacFilter));
 
-				lines[mLineIndex] = StringUtils2.join(newLineParts, ' ');
+				lines[mLineIndex] = StringUtils2.join(newLineParts, ' ') + lineEnd;
 				// The trailing newline is added back because split drops it.
 				sdpDescription = StringUtils2.join(lines, "\n") + "\n";
 			}

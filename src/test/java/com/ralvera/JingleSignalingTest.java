@@ -71,8 +71,8 @@ public class JingleSignalingTest {
         SASLAuthentication.registerSASLMechanism(new SignedCookieSaslMechanism());
         RtcJingleManager.registerProviders();
         server = WiperServer.start();
-        callerXmpp = connect(signUp("caller"));
-        calleeXmpp = connect(signUp("callee"));
+        callerXmpp = connect(signUp(server, "caller"));
+        calleeXmpp = connect(signUp(server, "callee"));
         callerManager = listen(new RtcJingleManager(callerXmpp), atCaller);
         calleeManager = listen(new RtcJingleManager(calleeXmpp), atCallee);
     }
@@ -170,7 +170,7 @@ public class JingleSignalingTest {
         assertTrue(atCallee.isEmpty());
     }
 
-    private static RtcJingleManager listen(RtcJingleManager manager, final BlockingQueue<JingleIq> received) {
+    static RtcJingleManager listen(RtcJingleManager manager, final BlockingQueue<JingleIq> received) {
         manager.addObserver(new Observer<RtcJingleManager.IncomingPackageNotifier>() {
             @Override
             public void handleUpdate(RtcJingleManager.IncomingPackageNotifier state) {
@@ -182,7 +182,7 @@ public class JingleSignalingTest {
         return manager;
     }
 
-    private static JingleIq next(BlockingQueue<JingleIq> queue, JingleActionEnum action) throws InterruptedException {
+    static JingleIq next(BlockingQueue<JingleIq> queue, JingleActionEnum action) throws InterruptedException {
         List<JingleIq> others = new ArrayList<>();
         try {
             for (JingleIq iq = queue.poll(10, TimeUnit.SECONDS); iq != null; iq = queue.poll(10, TimeUnit.SECONDS)) {
@@ -197,7 +197,7 @@ public class JingleSignalingTest {
         throw new AssertionError("no " + action);
     }
 
-    private static CallOpponent opponent(final String jid) {
+    static CallOpponent opponent(final String jid) {
         return new CallOpponent() {
             public AccountId getPersonID() {
                 return null;
@@ -217,7 +217,7 @@ public class JingleSignalingTest {
         };
     }
 
-    private Map<String, String> signUp(String username) throws Exception {
+    static Map<String, String> signUp(WiperServer server, String username) throws Exception {
         HttpURLConnection http = (HttpURLConnection) server.uri().resolve("json/account").toURL().openConnection();
         http.setDoOutput(true);
         http.setRequestProperty("Content-Type", "application/json");
@@ -225,8 +225,10 @@ public class JingleSignalingTest {
             out.write(("{\"version\":\"2.1\",\"commands\":[{\"type\":\"signup\",\"username\":\"" + username
                     + "\",\"password\":\"secret1\"}]}").getBytes(StandardCharsets.UTF_8));
         }
-        JsonNode config = new ObjectMapper().readTree(http.getInputStream()).path("commands").get(0).path("config");
+        JsonNode command = new ObjectMapper().readTree(http.getInputStream()).path("commands").get(0);
+        JsonNode config = command.path("config");
         Map<String, String> account = new HashMap<>();
+        account.put("jid", command.path("account").path("jid").asText());
         account.put("server", config.path("xmpp_server_list").get(0).asText());
         account.put("domain", config.path("xmpp_domain").asText());
         for (int i = 1; http.getHeaderFieldKey(i) != null; i++) {
@@ -238,7 +240,7 @@ public class JingleSignalingTest {
         return account;
     }
 
-    private static AbstractXMPPConnection connect(final Map<String, String> account) throws Exception {
+    static AbstractXMPPConnection connect(final Map<String, String> account) throws Exception {
         AbstractXMPPConnection connection = new XmppConnectionManager(
                 new XmppTcpConnectionFactory(new DefaultConnectionConfigurator(true)),
                 new StanzaListener() {

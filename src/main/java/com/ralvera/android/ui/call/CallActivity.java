@@ -35,7 +35,16 @@ public abstract class CallActivity extends WiperActivity
 
     public CallActivity()
     {
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        // Attached here, not in the constructor: the handler reads the sensor service at once,
+        // which an activity only has from onCreate on.
         addCallbackHandler(this.callStateObservable);
+        super.onCreate(savedInstanceState);
     }
 
 
