@@ -185,6 +185,18 @@ public final class AndroidHelpers {
         return started;
     }
 
+    /** The same for the platform fragments of the legacy screens. */
+    public static boolean startActivityForResultSafely(android.app.Fragment fragment, Intent intent, int requestCode) {
+        boolean started = false;
+        try {
+            fragment.startActivityForResult(intent, requestCode);
+            started = true;
+        } catch (ActivityNotFoundException e) {
+            log.warn("Activity not found", e);
+        }
+        return started;
+    }
+
     public static boolean startActivityForResultSafely(Fragment activity, Intent intent, int requestCode) {
         boolean started = false;
         try {

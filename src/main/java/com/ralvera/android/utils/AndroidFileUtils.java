@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.ContextMenu;
 import android.view.MenuItem;
 
 import com.google.common.base.Optional;
@@ -176,6 +177,24 @@ public final class AndroidFileUtils {
                 fileType.CALLBACK);
     }
 
+    /** The same for the platform fragments of the legacy screens. */
+    public static boolean chooseFile(FileType fileType, android.app.Fragment fragment, int title) {
+        final String chooserTitle = fragment.getString(title);
+        return AndroidHelpers.startActivityForResultSafely(fragment,
+                Intent.createChooser(MediaUtils.createContentIntent(fileType.FILTER), chooserTitle),
+                fileType.CALLBACK);
+    }
+
+    /** The legacy chat's attach menu: photo, video or file. */
+    public static void inflateAttachMenu(Activity activity, ContextMenu menu) {
+        activity.getMenuInflater().inflate(R.menu.legacy_attach_menu, menu);
+    }
+
+    /** The legacy profile's avatar menu: take a photo or choose one. */
+    public static void inflateAttachAvatarMenu(Activity activity, ContextMenu menu) {
+        activity.getMenuInflater().inflate(R.menu.change_avatar, menu);
+    }
+
     public static enum FileType {
         IMAGE(1, "image/*"),
         VIDEO(2, "video/*"),
@@ -228,6 +247,29 @@ public final class AndroidFileUtils {
 
                 case R.id.menu_file:
                     AndroidFileUtils.chooseFile(fileType, activity, requestCode);
+                    break;
+
+                default:
+                    result = false;
+                    break;
+            }
+            return result;
+        }
+
+        /** The same for the platform fragments of the legacy screens. */
+        public final boolean handleMenuItem(MenuItem item, android.app.Fragment f, FileType fileType) {
+            boolean result = true;
+            switch (item.getItemId()) {
+                case R.id.menu_photo:
+                    com.ralvera.android.utils.CameraUtils.takePicture(f);
+                    break;
+
+                case R.id.menu_video:
+                    com.ralvera.android.utils.CameraUtils.takeVideo(f);
+                    break;
+
+                case R.id.menu_file:
+                    AndroidFileUtils.chooseFile(fileType, f, requestCode);
                     break;
 
                 default:
