@@ -17,7 +17,11 @@ import android.os.Looper;
 import com.google.common.base.Supplier;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.core.protocol.request.whisper.SelectRecentWhispers;
+import com.ralvera.core.struct.MessageDeliveryStatus;
 import com.ralvera.core.struct.TContactEJ;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.xhtmlim.packet.XHTMLExtension;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.stub.server.WiperServer;
@@ -213,6 +217,73 @@ public class ChatSessionTest {
             }
         });
         assertEquals("carol", users.getFriend(CAROL_PHONE).getUsername().get());
+    }
+
+    // Rules the chat jobs rest on
+
+    @Test
+    public void aMessageArrivingTwiceIsKeptOnceAndTheHistoryStaysInIdOrder() throws Exception {
+        final Chat2 chat = friends();
+        chat.receive(stanza(bob, alice, "0hp2zzzzz02", "second"));
+        chat.receive(stanza(bob, alice, "0hp2zzzzz01", "first")); // older, arriving later (as from a history page)
+        chat.receive(stanza(bob, alice, "0hp2zzzzz02", "second")); // the same message again
+        until(new Supplier<Boolean>() {
+            public Boolean get() {
+                return chat.getItemCount() == 2;
+            }
+        });
+        Thread.sleep(200);
+        idle();
+        assertEquals(2, chat.getItemCount());
+        assertEquals("first", shown(chat.messageAt(0)));
+        assertEquals("second", shown(chat.messageAt(1)));
+    }
+
+    @Test
+    public void aReceiptCoversTheMessagesUpToItsOwnAndNeverLowersAStatus() throws Exception {
+        Chat2 chat = friends();
+        PersistentChatMessage one = mine("0hp2zzzzz01");
+        PersistentChatMessage two = mine("0hp2zzzzz02");
+        chat.addMessages(java.util.Arrays.asList(one, two));
+        chat.historyLoader.updateReadStatusUpTo(one.getID(), MessageDeliveryStatus.read, true);
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, chat.getMessage(one.getID()).getStatus3());
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.stored, chat.getMessage(two.getID()).getStatus3());
+
+        chat.historyLoader.updateReadStatusUpTo(two.getID(), MessageDeliveryStatus.received, true);
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, chat.getMessage(one.getID()).getStatus3());
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.delivered, chat.getMessage(two.getID()).getStatus3());
+    }
+
+    /** A whisper message of the peer's to me as the server routes it (with its history id). */
+    private static Message stanza(WiperClient from, WiperClient to, String historyId, String text) {
+        Message message = new Message(jid(to), Message.Type.chat);
+        message.setFrom(jid(from) + "/phone");
+        message.setStanzaId("x-" + historyId);
+        XHTMLExtension body = new XHTMLExtension();
+        body.addBody("<body xmlns='http://www.w3.org/1999/xhtml'>" + text + "</body>");
+        message.addExtension(body);
+        message.addExtension(new WhisperExtension());
+        ChatHistoryExtension.setChatHistoryId(message, historyId);
+        return message;
+    }
+
+    /** A whisper message alice sent bob, as a page of history gives it. */
+    private PersistentChatMessage mine(String id) {
+        PersistentChatMessage message = new PersistentChatMessage();
+        message.setID(FlakeId.fromString(id));
+        message.setXmppID("x-" + id);
+        message.setFrom(id(alice));
+        message.setTo(id(bob));
+        message.setText(id);
+        message.setStatus(MessageDeliveryStatus.stored);
+        message.setCreated(Timestamp.now());
+        message.setWhisper(true);
+        return message;
+    }
+
+    private static String jid(WiperClient client) {
+        return client.api.getConnectionSettings().getAccountOptional().get().toString() + "@"
+                + client.api.getServerInfo().getDomain();
     }
 
     /** The session's chat with the peer (the one the chat screen shows) once it holds that many messages. */
