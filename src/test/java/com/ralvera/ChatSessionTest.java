@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.FileObserver;
 import android.provider.ContactsContract;
 import android.os.Looper;
 
@@ -34,15 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowFileObserver;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URI;
-import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,7 +47,6 @@ import java.util.concurrent.TimeoutException;
  * the client it connects) against the server stand-in; the peer is a second client of the same factory.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WiperApplication.class, shadows = ChatSessionTest.DeviceFileObserver.class)
 public class ChatSessionTest {
     private static final String BOB_PHONE = "+15550100002";
     private static final String CAROL_PHONE = "+15550100003";
@@ -65,7 +57,6 @@ public class ChatSessionTest {
 
     @Before
     public void setUp() throws Exception {
-        DebugLog.attach();
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         server = WiperServer.start();
         signUp("alice", null);
@@ -404,20 +395,6 @@ public class ChatSessionTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
-        }
-    }
-
-    /** As inotify on a device: watching a folder that doesn't exist (the screenshots folder here) gives no events and no error. */
-    @Implements(FileObserver.class)
-    public static class DeviceFileObserver extends ShadowFileObserver {
-        @Override
-        @Implementation
-        protected synchronized void startWatching() throws IOException {
-            try {
-                super.startWatching();
-            } catch (NoSuchFileException e) {
-                // nothing to watch
-            }
         }
     }
 }
