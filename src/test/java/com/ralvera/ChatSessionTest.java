@@ -10,14 +10,17 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.FileObserver;
 import android.provider.ContactsContract;
 import android.os.Looper;
 
 import com.google.common.base.Supplier;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.core.protocol.request.whisper.SelectRecentWhispers;
+import com.ralvera.core.struct.MessageDeliveryStatus;
 import com.ralvera.core.struct.TContactEJ;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.xhtmlim.packet.XHTMLExtension;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.stub.server.WiperServer;
@@ -30,15 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowFileObserver;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URI;
-import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -50,7 +47,6 @@ import java.util.concurrent.TimeoutException;
  * the client it connects) against the server stand-in; the peer is a second client of the same factory.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WiperApplication.class, shadows = ChatSessionTest.DeviceFileObserver.class)
 public class ChatSessionTest {
     private static final String BOB_PHONE = "+15550100002";
     private static final String CAROL_PHONE = "+15550100003";
@@ -61,7 +57,6 @@ public class ChatSessionTest {
 
     @Before
     public void setUp() throws Exception {
-        DebugLog.attach();
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         server = WiperServer.start();
         signUp("alice", null);
@@ -215,6 +210,73 @@ public class ChatSessionTest {
         assertEquals("carol", users.getFriend(CAROL_PHONE).getUsername().get());
     }
 
+    // Rules the chat jobs rest on
+
+    @Test
+    public void aMessageArrivingTwiceIsKeptOnceAndTheHistoryStaysInIdOrder() throws Exception {
+        final Chat2 chat = friends();
+        chat.receive(stanza(bob, alice, "0hp2zzzzz02", "second"));
+        chat.receive(stanza(bob, alice, "0hp2zzzzz01", "first")); // older, arriving later (as from a history page)
+        chat.receive(stanza(bob, alice, "0hp2zzzzz02", "second")); // the same message again
+        until(new Supplier<Boolean>() {
+            public Boolean get() {
+                return chat.getItemCount() == 2;
+            }
+        });
+        Thread.sleep(200);
+        idle();
+        assertEquals(2, chat.getItemCount());
+        assertEquals("first", shown(chat.messageAt(0)));
+        assertEquals("second", shown(chat.messageAt(1)));
+    }
+
+    @Test
+    public void aReceiptCoversTheMessagesUpToItsOwnAndNeverLowersAStatus() throws Exception {
+        Chat2 chat = friends();
+        PersistentChatMessage one = mine("0hp2zzzzz01");
+        PersistentChatMessage two = mine("0hp2zzzzz02");
+        chat.addMessages(java.util.Arrays.asList(one, two));
+        chat.historyLoader.updateReadStatusUpTo(one.getID(), MessageDeliveryStatus.read, true);
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, chat.getMessage(one.getID()).getStatus3());
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.stored, chat.getMessage(two.getID()).getStatus3());
+
+        chat.historyLoader.updateReadStatusUpTo(two.getID(), MessageDeliveryStatus.received, true);
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, chat.getMessage(one.getID()).getStatus3());
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.delivered, chat.getMessage(two.getID()).getStatus3());
+    }
+
+    /** A whisper message of the peer's to me as the server routes it (with its history id). */
+    private static Message stanza(WiperClient from, WiperClient to, String historyId, String text) {
+        Message message = new Message(jid(to), Message.Type.chat);
+        message.setFrom(jid(from) + "/phone");
+        message.setStanzaId("x-" + historyId);
+        XHTMLExtension body = new XHTMLExtension();
+        body.addBody("<body xmlns='http://www.w3.org/1999/xhtml'>" + text + "</body>");
+        message.addExtension(body);
+        message.addExtension(new WhisperExtension());
+        ChatHistoryExtension.setChatHistoryId(message, historyId);
+        return message;
+    }
+
+    /** A whisper message alice sent bob, as a page of history gives it. */
+    private PersistentChatMessage mine(String id) {
+        PersistentChatMessage message = new PersistentChatMessage();
+        message.setID(FlakeId.fromString(id));
+        message.setXmppID("x-" + id);
+        message.setFrom(id(alice));
+        message.setTo(id(bob));
+        message.setText(id);
+        message.setStatus(MessageDeliveryStatus.stored);
+        message.setCreated(Timestamp.now());
+        message.setWhisper(true);
+        return message;
+    }
+
+    private static String jid(WiperClient client) {
+        return client.api.getConnectionSettings().getAccountOptional().get().toString() + "@"
+                + client.api.getServerInfo().getDomain();
+    }
+
     /** The session's chat with the peer (the one the chat screen shows) once it holds that many messages. */
     private static Chat2 incoming(final WiperClient me, WiperClient peer, final int count) throws Exception {
         final AccountId peerId = id(peer);
@@ -333,20 +395,6 @@ public class ChatSessionTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
-        }
-    }
-
-    /** As inotify on a device: watching a folder that doesn't exist (the screenshots folder here) gives no events and no error. */
-    @Implements(FileObserver.class)
-    public static class DeviceFileObserver extends ShadowFileObserver {
-        @Override
-        @Implementation
-        protected synchronized void startWatching() throws IOException {
-            try {
-                super.startWatching();
-            } catch (NoSuchFileException e) {
-                // nothing to watch
-            }
         }
     }
 }
