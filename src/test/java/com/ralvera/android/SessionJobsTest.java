@@ -47,6 +47,7 @@ public class SessionJobsTest {
 
     @Before
     public void logIn() throws Exception {
+        logOut();
         server = WiperServer.start();
         signUp("alice", "secret1");
         ListenableFuture<WiperClient> login = WiperClientService.connect(
@@ -54,17 +55,21 @@ public class SessionJobsTest {
         client = await(login);
     }
 
-    /**
-     * Logs out as the app does (LogoutCallback: the client ends, the stored account goes). The
-     * account slot is process-wide, so it still holds the first Application of this JVM: its
-     * account goes too once this test's AccountManager exists.
-     */
     @After
     public void stop() throws Exception {
+        logOut();
+        server.stop();
+    }
+
+    /**
+     * Logs out as the app does (LogoutCallback: the client ends, the stored account goes). The
+     * account slot is process-wide, so it still holds the first Application of this JVM (and an
+     * earlier test's account): it goes too once this test's AccountManager exists.
+     */
+    private static void logOut() throws Exception {
         WiperClientService.disconnectClient();
         await(BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).removeAccount2());
         await(PurchaseResult.getClientSlot().removeAccount2());
-        server.stop();
     }
 
     @Test
