@@ -12,6 +12,7 @@ import com.ralvera.TypedListAdapter;
 import com.ralvera.utils.observers.Observable;
 import com.ralvera.utils.observers.Observer;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * List adapter over an observable source: each update is turned into an item list off the main
  * thread, in the order the updates came, and shown on the main thread.
  */
-public abstract class ReactiveAdapter<Item, T extends Observable<T>> extends BaseAdapter implements TypedListAdapter<Item>, Observer<T> {
+public abstract class ReactiveAdapter<Item, T extends Observable<T>> extends BaseAdapter implements TypedListAdapter<Item>, Observer<T>, Iterable<Item> {
     private static final Logger log = LoggerFactory.getLogger(ReactiveAdapter.class);
 
     private final T source;
@@ -59,7 +60,18 @@ public abstract class ReactiveAdapter<Item, T extends Observable<T>> extends Bas
 
     protected void setData(List<Item> data) {
         this.data = data;
+        notifyDataSetChangedDirectly();
+    }
+
+    /** Tells the list that new data is in; subclasses hook in here to keep their position. */
+    protected void notifyDataSetChangedDirectly() {
         notifyDataSetChanged();
+    }
+
+    /** The items now shown, in order. */
+    @Override
+    public Iterator<Item> iterator() {
+        return getData().iterator();
     }
 
     public List<Item> getData() {
