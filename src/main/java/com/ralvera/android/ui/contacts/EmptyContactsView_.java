@@ -12,8 +12,8 @@ import com.ralvera.ViewInjector;
 import com.ralvera.android.R;
 
 /**
- * Inflates the empty-state layout and binds its children. With no build method, nothing is
- * inflated until onFinishInflate runs.
+ * Inflates the empty-state layout and binds its children; nothing is inflated until
+ * onFinishInflate runs, which build does for a view made in code.
  */
 public final class EmptyContactsView_ extends EmptyContactsView implements ViewFinder, InjectionTarget {
     private boolean inflated = false;
@@ -34,6 +34,12 @@ public final class EmptyContactsView_ extends EmptyContactsView implements ViewF
         ViewInjector registerViewHolder = ViewInjector.replaceNotifier(viewHolder);
         ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
         ViewInjector.replaceNotifier(registerViewHolder);
+    }
+
+    public static EmptyContactsView build(Context context) {
+        EmptyContactsView_ instance = new EmptyContactsView_(context);
+        instance.onFinishInflate();
+        return instance;
     }
 
     @Override
