@@ -299,7 +299,7 @@ public class MainActivity extends WiperActivityWithTabs
       WiperNotificationService wiperNotificationService = app.getNotificationServiceConnection().getBinding();
       if (wiperNotificationService != null)
       {
-        wiperNotificationService.clearAllNotifications();
+        wiperNotificationService.dismissAll();
       }
 
       Uri uri = navigationUri.get();

@@ -108,7 +108,7 @@ import static com.ralvera.android.app.MixPanel.Event.CHAT_SEND_TAPPED;
 import static com.ralvera.android.app.MixPanel.Event.CHAT_WIPE_CONFIRM_TAPPED;
 import static com.ralvera.android.app.MixPanel.Event.CONTACT_PROFILE_SCREEN;
 import static com.ralvera.android.app.MixPanel.Event.DISMISS_CHAT_PANEL;
-import static com.ralvera.android.app.notification.WiperNotificationService.setCurrentOpponent;
+import static com.ralvera.android.app.notification.WiperNotificationService.setOpenChat;
 import static com.ralvera.android.app.wipermedia.core.WiperMedia.MediaSharingType.YOUTUBE;
 import static com.ralvera.android.ui.activity.MainActivity.actionStart;
 import static com.ralvera.android.utils.AndroidFileUtils.FileType.FILE;
@@ -287,7 +287,7 @@ public class ChatFragment extends FacebookInviteFragment
         if (listView != null) {
             listView.onPause();
         }
-        setCurrentOpponent(absent());
+        setOpenChat(Optional.<Either<AccountId, FlakeId>>absent());
         if (chat != null) {
             chat.removeIncomingMessageListener(messageNotifier);
         }
@@ -321,13 +321,13 @@ public class ChatFragment extends FacebookInviteFragment
             // Opponents identified by a string (the Right side) give an absent account ID, and
             // then all notifications are cleared instead of one opponent's.
             final Optional<AccountId> opponentID = Optional.fromNullable(chat.getOpponentID().left.orNull());
-            setCurrentOpponent(opponentID);
+            setOpenChat(opponentID.isPresent() ? Optional.of(Either.<AccountId, FlakeId>ofLeft(opponentID.get())) : Optional.<Either<AccountId, FlakeId>>absent());
             chat.addIncomingMessageListener(messageNotifier);
             if (notificationService != null) {
                 if (opponentID.isPresent()) {
                     notificationService.clearNotifications(opponentID.get());
                 } else {
-                    notificationService.clearAllNotifications();
+                    notificationService.dismissAll();
                 }
             }
         }
@@ -1057,7 +1057,7 @@ public class ChatFragment extends FacebookInviteFragment
             if (chatMessage.getStatus3() != ChatMessage.Status.read) {
                 if (chatMessage.isIncoming()) {
                     if (notificationService != null) {
-                        notificationService.clearNotifications(chatMessage.getAuthor(), chatMessage.getID());
+                        notificationService.dismissMessage(chatMessage.getAuthor(), (FlakeId) chatMessage.getID());
                     }
                     if (chatMessage.getKind() != null && chat != null) {
                         chat.markAsRead();

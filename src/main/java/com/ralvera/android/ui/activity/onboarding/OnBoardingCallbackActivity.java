@@ -77,7 +77,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
 
         // Notifications are suppressed for the whole of onboarding; handleSuccess turns them back
         // on.
-        WiperNotificationService.setSuppressNotifications(true);
+        WiperNotificationService.setSuppressed(true);
 
         coreInitialize();
     }
@@ -412,7 +412,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
      * Re-enables notifications, then returns RESULT_OK to the activity that called startForResult.
      */
     protected void handleSuccess() {
-        WiperNotificationService.setSuppressNotifications(false);
+        WiperNotificationService.setSuppressed(false);
 
         setResult(RESULT_OK);
         finish();
