@@ -535,6 +535,11 @@ public final class MixPanel {
 		public static final Event READ_TERMS_AND_CONDITIONS = Event.of("Read terms and conditions");
 
 		/**
+		 * The user has accepted the terms and conditions.
+		 */
+		public static final Event ACCEPTED_TERMS_AND_CONDITIONS = Event.of("Accepted terms and conditions");
+
+		/**
 		 * Registration was retried.
 		 */
 		public static final Event RETRY_REGISTER_CLICKED = Event.of("Retried registration");
