@@ -165,7 +165,7 @@ public class ChatControlView extends LinearLayout implements Chat.WipeListener, 
         if (showKeyboard || (chat.isEmpty() && messageEdit != null))
         {
             // Shows the keyboard after a 100 ms delay, to give the view time to attach.
-            WiperApplication.getInstance().getExecutor().post(
+            WiperApplication.getInstance().getExecutor().postDelayed(
                     new Runnable()
                     {
                         @Override
