@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
@@ -47,7 +48,9 @@ public class GroupChatScreenTest {
     @After
     public void tearDown() throws Exception {
         WiperClientService.disconnectClient();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // the process-wide account slot and player outlive this test's application (a device's process ends with it)
+        await(PurchaseResult.getClientSlot().removeAccount2());
+        ReflectionHelpers.setStaticField(PlayerTrackingController.class, "instance", null);
         server.stop();
     }
 
