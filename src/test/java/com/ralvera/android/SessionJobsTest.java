@@ -21,6 +21,7 @@ import com.ralvera.WiperClient;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.app.gcm.WiperGCMHandlerService;
 import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.android.ui.LauncherActivity;
 import com.ralvera.android.ui.MainActivityTab;
 import com.ralvera.android.ui.MainActivity_;
 import com.ralvera.stub.server.WiperServer;
@@ -76,6 +77,14 @@ public class SessionJobsTest {
     public void logInGivesTheSession() {
         assertNotNull(client);
         assertEquals(com.ralvera.AccountId.fromLong(server.accountId("alice")), WiperClient.CURRENT_USER.apply(client).getId());
+    }
+
+    @Test
+    public void launcherWithASessionOpensTheMainScreen() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity_.class.getName(), next.getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
     }
 
     @Test
