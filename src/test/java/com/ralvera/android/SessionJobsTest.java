@@ -50,7 +50,7 @@ public class SessionJobsTest {
     public void logIn() throws Exception {
         logOut();
         server = WiperServer.start();
-        signUp("alice", "secret1");
+        signUp(server, "alice", "secret1");
         ListenableFuture<WiperClient> login = WiperClientService.connect(
                 new WiperAccountContainer("alice", "secret1", server.uri(), null, true));
         client = await(login);
@@ -67,16 +67,10 @@ public class SessionJobsTest {
      * account slot is process-wide, so it still holds the first Application of this JVM (and an
      * earlier test's account): it goes too once this test's AccountManager exists.
      */
-    private static void logOut() throws Exception {
+    static void logOut() throws Exception {
         WiperClientService.disconnectClient();
         await(BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).removeAccount2());
         await(PurchaseResult.getClientSlot().removeAccount2());
-    }
-
-    @Test
-    public void logInGivesTheSession() {
-        assertNotNull(client);
-        assertEquals(com.ralvera.AccountId.fromLong(server.accountId("alice")), WiperClient.CURRENT_USER.apply(client).getId());
     }
 
     @Test
@@ -134,7 +128,7 @@ public class SessionJobsTest {
         return future.get();
     }
 
-    private void signUp(String username, String password) throws Exception {
+    static void signUp(WiperServer server, String username, String password) throws Exception {
         ObjectMapper json = new ObjectMapper();
         ObjectNode request = json.createObjectNode().put("version", ApiRequest.API_VERSION).put("request_id", "r1");
         request.putArray("commands").addObject().put("request_id", "c1").put("type", "signup")

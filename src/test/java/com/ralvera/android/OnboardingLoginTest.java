@@ -1,0 +1,57 @@
+package com.ralvera.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.ralvera.AccountId;
+import com.ralvera.WiperClient;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.onboarding.activity.OnBoardingActivity_;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** Onboarding: the user types the server's address, taps Login, gives name and password, and has a session. */
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingLoginTest {
+    private WiperServer server;
+
+    @After
+    public void stop() throws Exception {
+        SessionJobsTest.logOut();
+        server.stop();
+    }
+
+    @Test
+    public void logInFromTheOnboardingScreen() throws Exception {
+        SessionJobsTest.logOut();
+        server = WiperServer.start();
+        SessionJobsTest.signUp(server, "alice", "secret1");
+        OnBoardingActivity_ onboarding = Robolectric.buildActivity(OnBoardingActivity_.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) onboarding.findViewById(R.id.custom_server_edit)).setText(server.uri().toString());
+        onboarding.findViewById(R.id.login_button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) onboarding.findViewById(R.id.name)).setText("alice");
+        ((TextView) onboarding.findViewById(R.id.password)).setText("secret1");
+        onboarding.findViewById(R.id.login_button).performClick();
+        for (int i = 0; i < 300 && WiperApplication.getInstance().getCurrentSession() == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        WiperClient session = WiperApplication.getInstance().getCurrentSession();
+        assertEquals(AccountId.fromLong(server.accountId("alice")), WiperClient.CURRENT_USER.apply(session).getId());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(onboarding.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(onboarding).getResultCode());
+    }
+}
