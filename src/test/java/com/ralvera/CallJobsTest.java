@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -24,6 +25,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.android.ui.call.AudioCallActivity_;
+import com.ralvera.android.ui.call.widget.CallOSDView;
 import com.ralvera.calls.callFSM.CallFSM;
 import com.ralvera.calls.session.Signaling;
 import com.ralvera.client.calls.Call;
@@ -53,9 +55,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -104,7 +109,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void incomingCallRingsOpensTheCallScreenIsAnsweredAndHungUp() throws Exception {
+    public void incomingCallRingsIsAnsweredOnTheCallScreenShowsTheOverlayAndIsHungUp() throws Exception {
         Map<String, String> callee = JingleSignalingTest.signUp(server, "callee");
         peerXmpp = JingleSignalingTest.connect(JingleSignalingTest.signUp(server, "caller"));
         BlockingQueue<JingleIq> atPeer = new LinkedBlockingQueue<>();
@@ -152,9 +157,9 @@ public class CallJobsTest {
         AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
 
-        Activity screen = Robolectric.buildActivity(AudioCallActivity_.class, started[0]).setup().get();
+        ActivityController<AudioCallActivity_> screen = Robolectric.buildActivity(AudioCallActivity_.class, started[0]).setup();
         idle();
-        screen.findViewById(R.id.answer_call).performClick();
+        screen.get().findViewById(R.id.answer_call).performClick();
         idle();
         assertFalse(audio.getMode() == AudioManager.MODE_RINGTONE);
         peer.onRemoteAnswer(JingleSignalingMessage.fromJingle(JingleSignalingTest.next(atPeer, JingleActionEnum.SESSION_ACCEPT)));
@@ -165,6 +170,12 @@ public class CallJobsTest {
                 return call.getState() == Call.State.InCall;
             }
         });
+
+        assertFalse(callOverlayShown());
+        // leaving the call screen shows the floating call overlay
+        screen.pause();
+        idle();
+        assertTrue(callOverlayShown());
 
         peer.dropCall(CallStatus.success);
         await(new Callable<Boolean>() {
@@ -235,6 +246,15 @@ public class CallJobsTest {
         });
         assertTrue(app.appState.hasSession());
         return client.get();
+    }
+
+    private boolean callOverlayShown() {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
+            if (view instanceof CallOSDView) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean succeeded(ListenableFuture<?> future) {
