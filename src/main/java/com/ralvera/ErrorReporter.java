@@ -17,7 +17,10 @@ public final class ErrorReporter {
     }
 
     public static void report(String key, Object value) {
-        LOG.info("Reported {}: {}", key, value);
+        // The value is turned into text here, as the crash reporter stores it, not later inside the
+        // log appender's lock: a wallet's text takes the wallet's lock, which bitcoinj holds while it
+        // logs, and the two threads would wait on each other.
+        LOG.info("Reported {}: {}", key, String.valueOf(value));
     }
 
     public static void log(String message) {

@@ -81,8 +81,13 @@ public final class WalletManager {
         }
     }
 
+    /**
+     * The wallet being set up (created or restored, not yet prepared), else the account's: the
+     * setup screen reads the new wallet's backup phrase through it before encrypting it.
+     */
     public Wallet getWallet() {
-        return wallet.orNull();
+        final Wallet setUp = pending;
+        return setUp != null ? setUp : wallet.orNull();
     }
 
     public Optional<Wallet> get() {

@@ -53,6 +53,8 @@ public class MediaPlayerServiceTest {
         final MediaPlayerService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), service.onBind(null));
 
+        // the process's one player, as a fresh process makes it (an earlier test's session may have made it already)
+        ReflectionHelpers.setStaticField(PlayerTrackingController.class, "instance", null);
         final PlayerTrackingController player = PlayerTrackingController.getInstance(app);
         player.loadPlaylist(Arrays.asList(track("a"), track("b")), MediaItem.Source.YOUTUBE, Optional.<Integer>absent(), false, null);
         idle(Looper.getMainLooper());

@@ -1,0 +1,81 @@
+package com.ralvera.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.WiperClient;
+import com.ralvera.android.app.account.WiperAccountContainer;
+import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.stub.server.WiperServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The application (WiperApplication, created lazily by the test) signed in to the server stand-in through its own
+ * login, as the onboarding screen does it, with the stand-in's address as the account's server.
+ */
+public final class SignedInApp {
+    private SignedInApp() {
+    }
+
+    public static WiperClient logIn(WiperServer server, String username) throws Exception {
+        final HttpURLConnection http = (HttpURLConnection) server.uri().resolve("json/account").toURL().openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(("{\"version\":\"2.1\",\"commands\":[{\"type\":\"signup\",\"username\":\"" + username
+                    + "\",\"password\":\"secret1\"}]}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, http.getResponseCode());
+
+        // the screenshots folder that a device has; the application watches it from its start
+        new File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots").mkdirs();
+        final WiperApplication app = (WiperApplication) RuntimeEnvironment.getApplication();
+        // Android hands the bound client service to the application's connection
+        final WiperClientService service = Robolectric.buildService(WiperClientService.class).create().get();
+        app.clientService.onServiceConnected(new ComponentName(app, WiperClientService.class), service.onBind(new Intent()));
+        final ListenableFuture<WiperClient> login = WiperClientService.connect(WiperAccountContainer.of(username, "secret1", server.uri(), null));
+        waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return login.isDone();
+            }
+        });
+        assertEquals(login.get(), app.getCurrentSession());
+        return login.get();
+    }
+
+    /** Logs the session out the way the app does on a forced logout, so the next test's login finds no account. */
+    public static void logOut() {
+        final WiperApplication app = WiperApplication.getInstance();
+        app.clearSession(app.getCurrentSession());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (the app's work goes on on its background threads meanwhile). */
+    public static void waitFor(Supplier<Boolean> condition) {
+        for (int i = 0; i < 1500 && !condition.get(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.get());
+    }
+}

@@ -1,0 +1,79 @@
+package com.ralvera.android.ui.wallet.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.support.v4.app.Fragment;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.common.base.Supplier;
+import com.ralvera.TextLabelFragment;
+import com.ralvera.WalletManager;
+import com.ralvera.WiperClient;
+import com.ralvera.android.R;
+import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.wallet.view.WalletType;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.Arrays;
+
+/** The wallet: set up with a passcode, its backup phrase shown, then its address on the receive (QR) screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WiperApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class WalletScreensTest {
+    private WiperServer server;
+
+    @After
+    public void stop() throws Exception {
+        SignedInApp.logOut();
+        server.stop();
+    }
+
+    @Test
+    public void aNewWalletShowsItsBackupPhraseAndItsAddressToReceive() throws Exception {
+        server = WiperServer.start();
+        final WiperClient client = SignedInApp.logIn(server, "alice");
+
+        final WalletSetupActivity setup = Robolectric.buildActivity(WalletSetupActivity_.class, WalletSetupActivity.createIntent(
+                RuntimeEnvironment.getApplication(), WalletType.BITCOIN, WalletSetupActivity.Mode.CREATE)).setup().get();
+        // what the passcode screen hands on once the user has typed the code
+        setup.onPasscode("1234");
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return phrase(setup) != null && !phrase(setup).isEmpty();
+            }
+        });
+        // the phrase shown is the new wallet's, which the passcode now locks
+        final WalletManager manager = client.walletStore.walletManager;
+        assertEquals(manager.getMnemonic(manager.getWallet().getKeyCrypter(), manager.deriveKey("1234").get()).get(),
+                Arrays.asList(phrase(setup).split(" ")));
+
+        final QrCodeActivity receive = Robolectric.buildActivity(QrCodeActivity_.class).setup().get();
+        assertEquals(client.walletStore.getWallet().currentReceiveAddress().toString(),
+                ((TextView) receive.findViewById(R.id.btc_address)).getText().toString());
+        assertNotNull(((ImageView) receive.findViewById(R.id.qr_code)).getDrawable());
+    }
+
+    /** The text of the backup phrase screen, null while it is not shown. */
+    private static String phrase(WalletSetupActivity setup) {
+        for (Fragment fragment : setup.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TextLabelFragment && fragment.getView() != null) {
+                return ((TextView) fragment.getView().findViewById(R.id.phrase)).getText().toString();
+            }
+        }
+        return null;
+    }
+}
