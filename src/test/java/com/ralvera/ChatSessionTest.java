@@ -57,6 +57,7 @@ public class ChatSessionTest {
 
     @Before
     public void setUp() throws Exception {
+        logOut();
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         server = WiperServer.start();
         signUp("alice", null);
@@ -73,6 +74,23 @@ public class ChatSessionTest {
         return chatWith(alice, bob);
     }
 
+    /**
+     * The logout: the client service drops its session and the stored account goes; the app then
+     * ends its process. Here the process-wide session and account slot outlive a test's
+     * application, so the account is removed directly (before a test too, whatever ran before).
+     */
+    private static void logOut() throws Exception {
+        WiperClientService.disconnectClient();
+        Object stored = PurchaseResult.getClient();
+        if (stored != null) {
+            Field account = stored.getClass().getDeclaredField("androidAccount");
+            Field manager = stored.getClass().getDeclaredField("androidAccountManager");
+            account.setAccessible(true);
+            manager.setAccessible(true);
+            ((android.accounts.AccountManager) manager.get(stored)).removeAccountExplicitly((android.accounts.Account) account.get(stored));
+        }
+    }
+
     /** Until the session's XMPP side is up (what the app shows as connected). */
     private static void online(final WiperClient client) throws Exception {
         until(new Supplier<Boolean>() {
@@ -87,17 +105,7 @@ public class ChatSessionTest {
         for (WiperClient peer : peers) {
             peer.logout(false);
         }
-        WiperClientService.disconnectClient();
-        // The logout removes the stored account and ends the process; here the process-wide
-        // account slot outlives the test's application, so its account is removed directly.
-        Object stored = PurchaseResult.getClient();
-        if (stored != null) {
-            Field account = stored.getClass().getDeclaredField("androidAccount");
-            Field manager = stored.getClass().getDeclaredField("androidAccountManager");
-            account.setAccessible(true);
-            manager.setAccessible(true);
-            ((android.accounts.AccountManager) manager.get(stored)).removeAccountExplicitly((android.accounts.Account) account.get(stored));
-        }
+        logOut();
         server.stop();
     }
 
@@ -292,7 +300,7 @@ public class ChatSessionTest {
     private Chat2 chatWith(WiperClient me, WiperClient peer) throws Exception {
         final ContactsRepository contacts = me.contactsRepository;
         final AccountId peerId = id(peer);
-        await(me.contactsManager.fetchContact(peerId));
+        me.contactsManager.fetchContact(peerId); // its future can miss the list's change (see the notes); the list is watched instead
         until(new Supplier<Boolean>() {
             public Boolean get() {
                 return contacts.getContactById(peerId) != null;
