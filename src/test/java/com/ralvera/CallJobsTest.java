@@ -171,6 +171,9 @@ public class CallJobsTest {
             }
         });
 
+        // the speaker button turns the loudspeaker on
+        screen.get().findViewById(R.id.call_speaker_btn).performClick();
+        assertTrue(audio.isSpeakerphoneOn());
         assertFalse(callOverlayShown());
         // leaving the call screen shows the floating call overlay
         screen.pause();
