@@ -52,7 +52,7 @@ public class AnonymizeSettings implements Observable<AnonymizeSettings>, Observe
         }
 
         @Override
-        public final void onWipe(Chat chat, FlakeId transactionId, boolean deleted) {
+        public final void onMessagesWiped(Chat chat, FlakeId transactionId, boolean deleted) {
             AnonymizeSettings.this.notifyObservers();
         }
 

@@ -28,7 +28,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.Arrays;
 
-/** The wallet: set up with a passcode, its backup phrase shown, then its address on the receive (QR) screen. */
+/** The wallet: set up with a passcode, its backup phrase shown, its address on the receive (QR) screen, its balance on the wallet screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WiperApplication.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -65,6 +65,16 @@ public class WalletScreensTest {
         assertEquals(client.walletStore.getWallet().currentReceiveAddress().toString(),
                 ((TextView) receive.findViewById(R.id.btc_address)).getText().toString());
         assertNotNull(((ImageView) receive.findViewById(R.id.qr_code)).getDrawable());
+
+        // the MORE grid's wallet entry: the new wallet's balance
+        final WalletActivity main = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return main.findViewById(R.id.current_balance) != null;
+            }
+        });
+        assertEquals("BTC 0.00", ((TextView) main.findViewById(R.id.current_balance)).getText().toString());
     }
 
     /** The text of the backup phrase screen, null while it is not shown. */
