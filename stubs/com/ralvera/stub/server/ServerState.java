@@ -59,6 +59,8 @@ final class ServerState {
     final Map<String, ObjectNode> calls = new LinkedHashMap<>();
     final List<ObjectNode> pushes = new ArrayList<>();
     final List<ObjectNode> inviteRequests = new ArrayList<>();
+    /** Address-book details (e-mail or phone) each account looked up with account/exists and found no user for, by looker. */
+    final Map<Long, Set<String>> addressBooks = new LinkedHashMap<>();
     String signatureFunction;
 
     ServerState(String domain, long pollMillis) {
@@ -488,7 +490,7 @@ final class ServerState {
         /** Marks the contact changed and tells the owner through the contact/updated event. */
         void changed() {
             updated = now();
-            post(owner, event("contact", "updated", JSON.createObjectNode().put("contact", partner), toJson(true)));
+            post(owner, event("contact", "updated", JSON.createObjectNode().put("contact", partner), toJson(false)));
         }
     }
 

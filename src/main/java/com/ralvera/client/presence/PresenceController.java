@@ -9,7 +9,7 @@ import com.ralvera.core.SyncState;
 import com.ralvera.core.Syncable;
 import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
-import com.ralvera.core.type.EpochTimestamp;
+import com.ralvera.UnixTime;
 
 import org.apache.commons.lang3.Validate;
 import org.squirrelframework.foundation.fsm.StateMachine;
@@ -54,10 +54,10 @@ public class PresenceController implements Syncable {
 		// The initial presence is Online, keyed by this profile's resource ID, and timestamped
 		// when the controller is created.
 		return InstancePresence.builder()
-				.setInstanceID(context.getUserProfile().getResourceID())
-				.setMobile(context.isMobile())
-				.setType(InstancePresence.Type.Online)
-				.setTimestamp(EpochTimestamp.now())
+				.instanceId(context.getUserProfile().getResourceID())
+				.mobile(context.isMobile())
+				.type(InstancePresence.Type.Online)
+				.timestamp(UnixTime.now())
 				.build();
 	}
 

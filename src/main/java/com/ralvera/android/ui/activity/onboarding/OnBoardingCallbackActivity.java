@@ -29,7 +29,7 @@ import com.ralvera.client.CurrentUser;
 import com.ralvera.client.WiperClient;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.protocol.request.account.Login;
-import com.ralvera.core.struct.TError;
+import com.ralvera.ApiError;
 import com.ralvera.AccountId;
 
 import java.net.URI;
@@ -77,7 +77,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
 
         // Notifications are suppressed for the whole of onboarding; handleSuccess turns them back
         // on.
-        WiperNotificationService.setSuppressNotifications(true);
+        WiperNotificationService.setSuppressed(true);
 
         coreInitialize();
     }
@@ -367,7 +367,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
     }
 
     private String getConfirmationErrorMessage(WiperApiException ex) {
-        TError error = ex.getError();
+        ApiError error = ex.getError();
 
         String message;
         // 103 and 105 both mean a wrong code. Unknown codes give an empty string, so the generic
@@ -412,7 +412,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
      * Re-enables notifications, then returns RESULT_OK to the activity that called startForResult.
      */
     protected void handleSuccess() {
-        WiperNotificationService.setSuppressNotifications(false);
+        WiperNotificationService.setSuppressed(false);
 
         setResult(RESULT_OK);
         finish();
@@ -425,7 +425,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
     }
 
     private String getRegistrationErrorMessage(WiperApiException ex) {
-        TError error = ex.getError();
+        ApiError error = ex.getError();
 
         String message;
         switch (error.getCode()) {
