@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.google.common.base.Supplier;
@@ -16,16 +13,14 @@ import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.stub.server.WiperServer;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The application (WiperApplication, created lazily by the test) signed in to the server stand-in through its own
+ * The application signed in to the server stand-in through its own
  * login, as the onboarding screen does it, with the stand-in's address as the account's server.
  */
 public final class SignedInApp {
@@ -42,12 +37,7 @@ public final class SignedInApp {
         }
         assertEquals(200, http.getResponseCode());
 
-        // the screenshots folder that a device has; the application watches it from its start
-        new File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots").mkdirs();
         final WiperApplication app = (WiperApplication) RuntimeEnvironment.getApplication();
-        // Android hands the bound client service to the application's connection
-        final WiperClientService service = Robolectric.buildService(WiperClientService.class).create().get();
-        app.clientService.onServiceConnected(new ComponentName(app, WiperClientService.class), service.onBind(new Intent()));
         final ListenableFuture<WiperClient> login = WiperClientService.connect(WiperAccountContainer.of(username, "secret1", server.uri(), null));
         waitFor(new Supplier<Boolean>() {
             @Override

@@ -8,7 +8,6 @@ import com.google.common.base.Supplier;
 import com.ralvera.ActivityIntents;
 import com.ralvera.WiperClient;
 import com.ralvera.android.app.SignedInApp;
-import com.ralvera.android.app.WiperApplication;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
@@ -17,13 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 /** The premium lock: an unpaid user gets the movie's preview, a paid one the movie itself. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WiperApplication.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PremiumMovieTest {
     private WiperServer server;
 

@@ -13,7 +13,6 @@ import com.ralvera.WalletManager;
 import com.ralvera.WiperClient;
 import com.ralvera.android.R;
 import com.ralvera.android.app.SignedInApp;
-import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.wallet.view.WalletType;
 import com.ralvera.stub.server.WiperServer;
 
@@ -23,15 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.Arrays;
 
 /** The wallet: set up with a passcode, its backup phrase shown, its address on the receive (QR) screen, its balance on the wallet screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WiperApplication.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class WalletScreensTest {
     private WiperServer server;
 
