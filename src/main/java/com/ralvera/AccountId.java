@@ -15,6 +15,8 @@ public final class AccountId extends NumericId<AccountId> {
         super(value);
     }
 
+    /** Also the ids that are JSON object keys (a room's members and their roles). */
+    @JsonCreator
     public static AccountId parse(final String value) {
         return fromLong(Long.parseLong(value));
     }
