@@ -1,0 +1,55 @@
+package com.ralvera.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.ralvera.AccountId;
+import com.ralvera.WiperClient;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.onboarding.activity.OnBoardingActivity_;
+import com.ralvera.android.ui.onboarding.view.ValidatedEditText;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** Onboarding: the user types the server's address, taps Sign up, fills the form, and has a new account's session. */
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingSignUpTest {
+    private WiperServer server;
+
+    @After
+    public void stop() throws Exception {
+        SessionJobsTest.logOut();
+        server.stop();
+    }
+
+    @Test
+    public void signUpFromTheOnboardingScreen() throws Exception {
+        SessionJobsTest.logOut();
+        server = WiperServer.start();
+        OnBoardingActivity_ onboarding = Robolectric.buildActivity(OnBoardingActivity_.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) onboarding.findViewById(R.id.custom_server_edit)).setText(server.uri().toString());
+        onboarding.findViewById(R.id.sign_up_button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ((ValidatedEditText) onboarding.findViewById(R.id.name)).setText("carol");
+        ((ValidatedEditText) onboarding.findViewById(R.id.password)).setText("secret1");
+        ((ValidatedEditText) onboarding.findViewById(R.id.email)).setText("carol@example.com");
+        onboarding.findViewById(R.id.sign_up_button).performClick();
+        for (int i = 0; i < 300 && WiperApplication.getInstance().getCurrentSession() == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(server.accountId("carol") > 0);
+        WiperClient session = WiperApplication.getInstance().getCurrentSession();
+        assertEquals(AccountId.fromLong(server.accountId("carol")), WiperClient.CURRENT_USER.apply(session).getId());
+    }
+}
