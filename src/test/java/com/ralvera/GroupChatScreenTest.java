@@ -3,8 +3,11 @@ package com.ralvera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.android.ui.groups.activity.GroupChatActivity_;
 import com.ralvera.android.ui.util.view.WipeableListView;
+import com.ralvera.client.groupchat.message.RoomMessage;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 
@@ -49,26 +54,23 @@ public class GroupChatScreenTest {
     public void tearDown() throws Exception {
         WiperClientService.disconnectClient();
         // the process-wide account slot and player outlive this test's application (a device's process ends with it)
-        await(PurchaseResult.getClientSlot().removeAccount2());
+        Object stored = PurchaseResult.getClient();
+        if (stored != null) {
+            ReflectionHelpers.<AccountManager>getField(stored, "androidAccountManager")
+                    .removeAccountExplicitly(ReflectionHelpers.<Account>getField(stored, "androidAccount"));
+        }
         ReflectionHelpers.setStaticField(PlayerTrackingController.class, "instance", null);
         server.stop();
     }
 
     @Test
     public void openGroupChatShowsTheRoomsMessages() throws Exception {
-        AccountId me = alice.getSession().getId();
-        AccountId bob = await(alice.accountManager.find(AccountByUsername.request("bob"))).getID();
-        RoomChat room = await(alice.accountStore.createRoom("friends", null, ImmutableSet.of(me), ImmutableSet.of(bob)));
+        RoomChat room = roomWithBob();
         NewMessage.Builder hello = new NewMessage.Builder();
         hello.text = "hi all";
         await(room.send(hello.build()));
 
-        WiperApplication.getInstance().connectionHandler.openGroupChat(room.getID());
-        Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
-        assertEquals(GroupChatActivity_.class.getName(), opened.getComponent().getClassName());
-        GroupChatActivity_ screen = Robolectric.buildActivity(GroupChatActivity_.class, opened).setup().get();
-
-        final WipeableListView list = (WipeableListView) screen.findViewById(R.id.list);
+        final WipeableListView list = (WipeableListView) open(room.getID()).findViewById(R.id.list);
         until(new Supplier<Boolean>() {
             public Boolean get() {
                 return list.getCount() > 0;
@@ -79,6 +81,39 @@ public class GroupChatScreenTest {
             shown |= shows(list.getAdapter().getView(row, null, list.getWrappedList()), "hi all");
         }
         assertTrue(shown);
+    }
+
+    @Test
+    public void theComposersTextGoesToTheRoom() throws Exception {
+        final FlakeId room = roomWithBob().getID();
+        GroupChatActivity_ screen = open(room);
+        ((TextView) screen.findViewById(R.id.message_edit)).setText("on my way");
+        screen.findViewById(R.id.send_message_btn).performClick();
+        until(new Supplier<Boolean>() {
+            public Boolean get() {
+                // the room as the app's archive holds it (the screen's room)
+                for (RoomMessage message : WiperApplication.getInstance().getSessionInfoOptional().get().findRoom(room).get()) {
+                    if (message.getID() != null && message.getText() != null && Html.fromHtml(message.getText()).toString().contains("on my way")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    private RoomChat roomWithBob() throws Exception {
+        AccountId me = alice.getSession().getId();
+        AccountId bob = await(alice.accountManager.find(AccountByUsername.request("bob"))).getID();
+        return await(alice.accountStore.createRoom("friends", null, ImmutableSet.of(me), ImmutableSet.of(bob)));
+    }
+
+    /** The group chat screen as ChatMapNavigator opens it. */
+    private static GroupChatActivity_ open(FlakeId room) {
+        WiperApplication.getInstance().connectionHandler.openGroupChat(room);
+        Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
+        assertEquals(GroupChatActivity_.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(GroupChatActivity_.class, opened).setup().get();
     }
 
     private static boolean shows(View view, String text) {
@@ -106,7 +141,7 @@ public class GroupChatScreenTest {
             if (System.currentTimeMillis() > end) {
                 throw new TimeoutException();
             }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
