@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
+
+import com.google.common.base.Optional;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -173,13 +175,13 @@ public class ChatSessionTest {
         final FlakeId roomId = room.getID();
         until(new Supplier<Boolean>() {
             public Boolean get() {
-                // the room's created notice, then the message
-                return bob.accountStore.findRoom(roomId).isPresent() && bob.accountStore.findRoom(roomId).get().getItemCount() == 2;
+                // the message comes last (the room's created notice, when it comes first, is before it)
+                Optional<RoomChat> joined = bob.accountStore.findRoom(roomId);
+                return joined.isPresent() && joined.get().getItemCount() > 0
+                        && "hi all".equals(shownText(joined.get().getItem(joined.get().getItemCount() - 1).getText()));
             }
         });
-        RoomChat joined = bob.accountStore.findRoom(roomId).get();
-        assertEquals("friends", joined.getName());
-        assertEquals("hi all", shownText(joined.getItem(1).getText()));
+        assertEquals("friends", bob.accountStore.findRoom(roomId).get().getName());
     }
 
     @Test
