@@ -119,8 +119,8 @@ public class PlaylistController2 {
         public final ListenableFuture<Boolean> apply(@Nonnull final List<Playlist> input) {
             PlaylistController2.this.knownPlaylists = ImmutableSet.copyOf(ArrayUtils.union(PlaylistController2.this.knownPlaylists,
                                                                                        ImmutableSet.copyOf(input)));
-            return Futures.transform(Futures.allAsList((Collection<ListenableFuture<Boolean>>)
-                             CollectionUtils.transform(input, Playlist.containsCheck)),
+            return Futures.transform(Futures.allAsList(ImmutableList.copyOf(
+                             CollectionUtils.transform(input, Playlist.containsCheck))),
                              Functions.constant(Boolean.valueOf(true)));
         }
     }
