@@ -23,8 +23,8 @@ public final class ScreenshotRecipientSet implements Syncable, Iterable<AccountI
     private final AsyncPersister<AccountId> store;
 
     public ScreenshotRecipientSet(ClientComponent component) {
-        component.registerListener(this);
         store = component.getMessageStore();
+        component.registerListener(this);
     }
 
     @Override
