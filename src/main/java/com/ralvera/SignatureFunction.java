@@ -9,6 +9,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 public class SignatureFunction implements Identifiable<String> {
 
+    @JsonProperty("signatureFunction")
     final String signatureFunction;
 
     @JsonCreator
