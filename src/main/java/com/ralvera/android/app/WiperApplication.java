@@ -21,6 +21,7 @@ import com.ralvera.android.app.notification.WiperNotificationService;
 import com.ralvera.android.app.system.NetworkingMonitor;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.android.config.ResponsivenessPolicy;
+import com.ralvera.android.utils.Bitmaps;
 import com.ralvera.android.utils.Settings;
 import com.ralvera.android.ui.onboarding.activity.OnBoardingActivity;
 import com.ralvera.android.utils.hw.WakeLockMaintainer;
@@ -286,6 +287,46 @@ public final class WiperApplication
   public final MainThreadExecutor getExecutor()
   {
     return this.executorSupplier.get();
+  }
+  
+  /**
+   * The legacy screens' name for the main thread executor.
+   */
+  public final MainThreadExecutor getGuiTaskExecutor()
+  {
+    return getExecutor();
+  }
+  
+  /**
+   * The legacy screens' name for the sound cache (sessionLifecycle).
+   */
+  public final SessionCache getSoundPool()
+  {
+    return this.sessionLifecycle;
+  }
+  
+  /**
+   * The legacy screens' name for the address book (settingsManager).
+   */
+  public final AddressBook getAddressBook()
+  {
+    return this.settingsManager;
+  }
+  
+  /**
+   * The legacy screens' name for the GCM token provider (accountManager).
+   */
+  public final GcmTokenProvider getGcmController()
+  {
+    return this.accountManager;
+  }
+  
+  /**
+   * Size that decoded bitmaps are scaled down to: the thumbnail edge that suits the screen.
+   */
+  public final Size getBitmapSizeHint()
+  {
+    return Bitmaps.getOptimalImageSize(Bitmaps.getThumbOptimalEdgeSize(this));
   }
   
   public final BuildInfo getBuildInfo()

@@ -21,10 +21,10 @@ import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 
 import com.google.common.base.Supplier;
+import com.ralvera.AnimationComposition;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.utils.Android;
-import com.ralvera.android.utils.Sound;
 import com.ralvera.utils.observers.Observable;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
@@ -39,8 +39,8 @@ import org.slf4j.LoggerFactory;
  */
 public class WipeAnimation implements Observable<WipeAnimation> {
 	private static final Logger log = LoggerFactory.getLogger(WipeAnimation.class);
-	private static final Supplier<Sound> WIPE_SOUND_SUPPLIER
-			= WiperApplication.getInstance().getSoundPool().getSound(5, R.raw.wipe_effect);
+	private static final Supplier<AnimationComposition> WIPE_SOUND_SUPPLIER
+			= WiperApplication.getInstance().getSoundPool().forSound(R.raw.wipe_effect);
 
 	private final ObservableSupport<WipeAnimation> observableSupport = new ObservableSupport<WipeAnimation>(this);
 
@@ -48,7 +48,7 @@ public class WipeAnimation implements Observable<WipeAnimation> {
 	private final Activity activity;
 	private final View animatedView;
 
-	private final Sound sound;
+	private final AnimationComposition sound;
 
 	private Bitmap sourceBitmap;
 	private Bitmap eraserScaledSprite;
@@ -200,7 +200,7 @@ public class WipeAnimation implements Observable<WipeAnimation> {
 	}
 
 	private void playSound() {
-		sound.play();
+		sound.start();
 	}
 
 	private void vibrate() {

@@ -14,10 +14,11 @@ import android.widget.TextView;
 import com.google.common.base.Optional;
 import com.ralvera.android.app.MixPanel;
 import com.ralvera.android.ui.activity.MainActivity;
-import com.ralvera.android.ui.widget.SearchView;
+import com.ralvera.android.ui.util.view.SearchView;
 import com.ralvera.KeyboardUtils;
 import com.ralvera.android.utils.SearchSuggestions;
 import com.ralvera.utils.CodeStyle;
+import com.ralvera.utils.observers.Observer;
 
 import org.apache.commons.lang3.Validate;
 
@@ -67,10 +68,10 @@ public abstract class AbstractSearchHandler implements TextWatcher, MenuItem.OnA
 
         // A chosen suggestion goes straight into filter(), just like a submitted query.
         if (suggestions.isPresent()) {
-            searchView.setSuggestionTask(suggestions.get());
-            searchView.setCallback(new SearchView.Callback() {
+            searchView.setSuggestionTask(suggestions);
+            searchView.addObserver(new Observer<String>() {
                 @Override
-                public void onSuggestionChanged(String newSuggestion) {
+                public void handleUpdate(String newSuggestion) {
                     filter(newSuggestion);
                 }
             });

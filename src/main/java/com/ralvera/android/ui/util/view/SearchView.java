@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.google.common.base.Optional;
 import com.ralvera.android.R;
 import com.ralvera.Observable;
-import com.ralvera.ObservableValue;
+import com.ralvera.ObservableBase;
 import com.ralvera.utils.observers.Observer;
 import com.ralvera.StringUtils2;
 import com.ralvera.android.utils.SearchSuggestions;
@@ -35,7 +35,13 @@ public class SearchView extends LinearLayout implements AdapterView.OnItemClickL
     private View clearIcon;
 
     private Optional<OnBackPressedListener> backPressedListener = Optional.<OnBackPressedListener> absent();
-    private final ObservableValue<String> query = ObservableValue.of("");
+    private String queryText = "";
+    private final ObservableBase<String> query = new ObservableBase<String>() {
+        @Override
+        public void notifyObservers() {
+            dispatch(queryText);
+        }
+    };
     /**
      * Absent means the dropdown never gets suggestions, because the filter returns an empty
      * result.
@@ -135,7 +141,8 @@ public class SearchView extends LinearLayout implements AdapterView.OnItemClickL
         // Moves the cursor to the end, e.g. picking "abc" puts the caret at index 3.
         searchText.setSelection(value.length());
 
-        query.setValue(value);
+        queryText = value;
+        query.notifyObservers();
     }
 
     @Override
