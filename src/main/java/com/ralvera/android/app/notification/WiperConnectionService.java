@@ -49,7 +49,7 @@ public class WiperConnectionService extends WiperService {
 		public Void apply(WiperConnectionService input) {
 			input.connectToClient(wiperClient);
 
-			return GeneralUtils.VOID;
+			return GeneralUtils.nullVoid;
 		}
 	}
 
@@ -64,7 +64,7 @@ public class WiperConnectionService extends WiperService {
 		public Void apply(WiperConnectionService input) {
 			input.disconnectFromClient(wiperClient);
 
-			return GeneralUtils.VOID;
+			return GeneralUtils.nullVoid;
 		}
 	}
 

@@ -142,7 +142,7 @@ public class RegistrationController {
                     .setRegistrationUri(serverUri)
                     .setRegistrationPassword(generatePassword());
                     
-                    return GeneralUtils.VOID;
+                    return GeneralUtils.nullVoid;
                 }
             }, WiperApplication.getInstance().getGuiTaskExecutor());
         }

@@ -26,8 +26,8 @@ public class BitmapFileRendererWithExifAndScaling extends BitmapFileRenderer {
                 WiperApplication.getInstance(),
                 result,
                 input.getAbsolutePath(),
-                sizeHint.getWidth(),
-                sizeHint.getHeight()
+                sizeHint.width,
+                sizeHint.height
         );
     }
 }
