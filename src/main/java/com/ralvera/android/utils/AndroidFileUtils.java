@@ -9,6 +9,8 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 
 import com.google.common.base.Optional;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.AndroidHelpers;
 import com.ralvera.AttachmentFile;
 import com.ralvera.Closeables;
@@ -20,8 +22,11 @@ import com.ralvera.Preconditions;
 import com.ralvera.StringUtils2;
 import com.ralvera.android.R;
 import com.ralvera.android.utils.hw.CameraUtils;
+import com.ralvera.core.connection.FileUploadData;
+import com.ralvera.core.connection.UploadData;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -66,6 +71,41 @@ public final class AndroidFileUtils {
         else {
             return Optional.absent();
         }
+    }
+
+    /**
+     * The legacy screens' file choice as upload data: the photo or video of the legacy camera
+     * (android.utils.CameraUtils, which keeps the capture URI) or the content picked for one of the
+     * FileType requests. Null when the request is none of these, so the caller passes it on; a
+     * cancelled choice fails the future, as does content with no file path.
+     */
+    public static ListenableFuture<UploadData> handleChooseFileCallback(Activity activity, int requestCode, int resultCode, Intent data) {
+        final Uri uri;
+        if (requestCode == com.ralvera.android.utils.CameraUtils.CameraRequest.PHOTO.CALLBACK
+                || requestCode == com.ralvera.android.utils.CameraUtils.CameraRequest.VIDEO.CALLBACK) {
+            uri = com.ralvera.android.utils.CameraUtils.getCurrentContentUri();
+        } else if (isChooseFileRequest(requestCode)) {
+            uri = data == null ? null : data.getData();
+        } else {
+            return null;
+        }
+        if (resultCode != Activity.RESULT_OK || uri == null) {
+            return Futures.immediateCancelledFuture();
+        }
+        final String path = MediaUtils.resolveContent(activity, uri).path;
+        if (path == null) {
+            return Futures.immediateFailedFuture(new FileNotFoundException("No file for " + uri));
+        }
+        return Futures.<UploadData>immediateFuture(FileUploadData.of(new File(path)));
+    }
+
+    private static boolean isChooseFileRequest(int requestCode) {
+        for (FileType fileType : FileType.values()) {
+            if (fileType.CALLBACK == requestCode) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

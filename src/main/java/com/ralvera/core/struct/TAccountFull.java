@@ -8,6 +8,7 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.ToString;
 import com.ralvera.AccountId;
+import com.ralvera.Timestamp;
 import com.ralvera.Mergeable;
 
 @DatabaseTable(tableName = "account") @Data @EqualsAndHashCode(callSuper=true)
@@ -26,6 +27,13 @@ public class TAccountFull extends TAccount implements Mergeable<AccountId, TAcco
     @DatabaseField(columnName="facebook_id")
     @JsonProperty("facebook_id")
     private String facebookId;
+
+    /**
+     * The last login the server reports with the account (the legacy onboarding compares it with
+     * the creation time); not stored. UserAccount keeps its own stored copy of the same property.
+     */
+    @JsonProperty("last_login")
+    private Timestamp lastLogin;
     
 
     /**

@@ -45,6 +45,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.addressbook.AddressBookItem;
 import com.ralvera.android.app.chats.WipedChatHandler;
 import com.ralvera.android.app.notification.WiperNotificationService;
+import com.ralvera.WiperNotifications;
 import com.ralvera.android.app.wipermedia.core.WiperMedia;
 import com.ralvera.android.ui.activity.MainActivity;
 import com.ralvera.android.ui.animation.WipeAnimation;
@@ -325,7 +326,11 @@ public class ChatFragment extends FacebookInviteFragment
             chat.addIncomingMessageListener(messageNotifier);
             if (notificationService != null) {
                 if (opponentID.isPresent()) {
-                    notificationService.clearNotifications(opponentID.get());
+                    // Cancels the shown notification and drops this opponent's pending entries.
+                    if (notificationService.currentInfo.isPresent()) {
+                        notificationService.clearInfo(notificationService.currentInfo.get());
+                        notificationService.pending.removeNotifications(WiperNotifications.UserIdPredicate.forUser(opponentID.get()));
+                    }
                 } else {
                     notificationService.dismissAll();
                 }

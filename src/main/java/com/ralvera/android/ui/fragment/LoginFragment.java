@@ -123,7 +123,14 @@ public class LoginFragment extends Fragment {
             // fails.
             Validate.validIndex(password, 5, "Password can't be shorter then 6 symbols");
 
-            WiperAccount wiperAccount = androidAccountController.createAccount(login, password, serverUri, validateCerts);
+            // The account id is not known before the first login; the session and resource ids
+            // are generated when the account is first read.
+            final com.ralvera.AccountController.AccountParams params = new com.ralvera.AccountController.AccountParams();
+            params.login = login;
+            params.password = password;
+            params.serverUri = serverUri;
+            params.validCertsRequired = validateCerts;
+            WiperAccount wiperAccount = androidAccountController.createAccount(params);
             signInWithAccount(wiperAccount);
         } catch (URISyntaxException e) {
             Android.showErrorDialog(getActivity(), "Invalid syntax of server uri: " + serverUriText);

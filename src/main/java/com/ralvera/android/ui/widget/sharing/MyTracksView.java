@@ -187,10 +187,12 @@ implements Filterable, AbstractSearchHandler.Callback, Observer<ObservableMediaP
         @Override
         public void onPlayPressed(MediaItem track) {
             if (storage != null) {
+                // The storage's items in order are the playlist; the pressed track starts it.
+                final List<MediaItem> playlist = storage.getAll();
                 WiperApplication
                     .getInstance()
                     .getBackgroundTaskExecutor()
-                    .execute(new PlayMusic(storage.toPlaylist(), storage.indexOf(track)));
+                    .execute(new PlayMusic(playlist, playlist.indexOf(track)));
             }
         }
 
