@@ -19,7 +19,8 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
-import com.ralvera.android.app.gcm.WiperGCMTokenController;
+import com.ralvera.GcmTokenProvider;
+import com.ralvera.PlayServicesUtil;
 import com.ralvera.android.app.notification.WiperConnectionService;
 import com.ralvera.android.app.notification.WiperConnectionService_;
 import com.ralvera.android.app.notification.WiperNotificationService;
@@ -275,10 +276,10 @@ public class MainActivity extends WiperActivityWithTabs
     {
       initializeTabs();
 
-      WiperGCMTokenController gcmController = WiperApplication.getInstance().getGcmController();
-      if (!gcmController.isGooglePlayServicesAvailable())
+      GcmTokenProvider gcmController = WiperApplication.getInstance().getGcmController();
+      if (!gcmController.isAvailable())
       {
-        gcmController.showPlayAvailabilityErrorDialog(this);
+        PlayServicesUtil.getErrorDialog(this, gcmController.playServicesStatus).show();
       }
 
       handlePendingLink();

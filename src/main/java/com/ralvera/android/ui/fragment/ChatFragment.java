@@ -62,7 +62,7 @@ import com.ralvera.android.utils.AndroidFileUtils;
 import com.ralvera.android.utils.AndroidFileUtils.MenuActionHandler;
 import com.ralvera.android.utils.CameraUtils;
 import com.ralvera.KeyboardUtils;
-import com.ralvera.android.utils.Sound;
+import com.ralvera.AnimationComposition;
 import com.ralvera.client.WiperClient;
 import com.ralvera.client.attachment.Attachment;
 import com.ralvera.client.callrecord.CallRecord;
@@ -132,10 +132,10 @@ public class ChatFragment extends FacebookInviteFragment
         implements OnTouchListener, ChatHeaderListener, Observer<WipeAnimation>, OnRefreshListener {
     private static final Logger log = LoggerFactory.getLogger(ChatFragment.class);
     private static final long[] DEFAULT_VIBRATION = {0, 150};
-    private static final Supplier<Sound> incomingMessageSound = WiperApplication.getInstance().getSoundPool()
-            .getSound(5, R.raw.sent_message, DEFAULT_VIBRATION);
-    private static final Supplier<Sound> outgoingMessageSound = WiperApplication.getInstance().getSoundPool()
-            .getSound(5, R.raw.got_message);
+    private static final Supplier<AnimationComposition> incomingMessageSound = WiperApplication.getInstance().getSoundPool()
+            .forSoundWithVibration(R.raw.sent_message, DEFAULT_VIBRATION);
+    private static final Supplier<AnimationComposition> outgoingMessageSound = WiperApplication.getInstance().getSoundPool()
+            .forSound(R.raw.got_message);
     private static final MenuActionHandler attachMenuHandler = MenuActionHandler.create(R.string.attach_photo);
 
     @ViewById
@@ -813,7 +813,7 @@ public class ChatFragment extends FacebookInviteFragment
                 socialMessageInvite(getContact(), getString(R.string.facebook_chat_message));
                 getAdapter().clearTopItem();
                 chat.sendMessage(message, files, sharingItems);
-                outgoingMessageSound.get().play();
+                outgoingMessageSound.get().start();
             } catch (IllegalArgumentException ex) {
                 Android.showErrorDialog(getActivity(), ex.getMessage());
             }
@@ -960,7 +960,7 @@ public class ChatFragment extends FacebookInviteFragment
     private class IncomingMessageNotifier implements IncomingMessageListener {
         @Override
         public void onIncomingMessage(Chat chat, ChatMessage chatMessage) {
-            incomingMessageSound.get().play();
+            incomingMessageSound.get().start();
         }
     }
 
