@@ -1,5 +1,6 @@
 package com.ralvera.client;
 
+import com.ralvera.ApiTokenSource;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.base.Supplier;
@@ -21,13 +22,14 @@ import com.ralvera.client.media.MediaController;
 import com.ralvera.client.media.storage.MediaStorage;
 import com.ralvera.client.options.Options;
 import com.ralvera.client.presence.PresenceController;
+import com.ralvera.client.push.TokenController;
 import com.ralvera.client.push.TokenSyncAdapter;
+import com.ralvera.core.connection.AbstractServerInfo;
+import com.ralvera.core.connection.AdapterSyncManager;
 import com.ralvera.core.connection.AvatarConnection;
 import com.ralvera.core.connection.EventBus;
 import com.ralvera.core.connection.FileStorageConnection;
-import com.ralvera.core.connection.ServerInfo;
 import com.ralvera.core.connection.ServerTimeSupplier;
-import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.connection.UserProfile;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.WiperConnection;
@@ -98,7 +100,7 @@ public class WiperClient {
         this.presenceController = new PresenceController(context, accountController.getMyAccount());
         this.chats = new Chats(context, contactsController, accountController.getAccountStorage(), attachments, mediaStorage, accountController.getMyAccount());
         this.contacts = new Contacts(contactsController, accountController.getAccountStorage(), presenceController.getPresenceStorage(), chats, addressBook);
-        this.tokenSyncAdapter = new TokenSyncAdapter(context, config.getTokenController());
+        this.tokenSyncAdapter = new TokenSyncAdapter(context, asTokenSource(config.getTokenController()));
         // Uses the cache implementation straight from config, not the context's cache.
         this.facebookInviteController = new FacebookInviteController(config.getCacheImplementation());
         this.media = new MediaController(context, chats, mediaStorage);
@@ -182,6 +184,24 @@ public class WiperClient {
      */
     protected static WiperClientContext createDefaultContext(UserProfile userProfile, WiperClientConfig clientConfig) {
         return new DefaultContext(Validate.notNull(userProfile), Validate.notNull(clientConfig));
+    }
+
+    /**
+     * The config's token controller as the token source the sync adapter reads: its stored token,
+     * or a fetched one. Null stays null.
+     */
+    private static ApiTokenSource asTokenSource(final TokenController tokenController) {
+        return tokenController == null ? null : new ApiTokenSource() {
+            @Override
+            public String getToken() {
+                return tokenController.getStoredToken();
+            }
+
+            @Override
+            public ListenableFuture<String> fetchToken() {
+                return tokenController.getToken();
+            }
+        };
     }
 
     private static class GetCurrentUser implements Function<WiperClient, CurrentUser> {
@@ -342,13 +362,13 @@ public class WiperClient {
 
         /** {@inheritDoc} */
         @Override
-        public ServerInfo getServerInfo() {
+        public AbstractServerInfo getServerInfo() {
             return connection.getServerInfo();
         }
 
         /** {@inheritDoc} */
         @Override
-        public SyncManager getSyncManager() {
+        public AdapterSyncManager getSyncManager() {
             return connection;
         }
 

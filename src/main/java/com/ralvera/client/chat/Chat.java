@@ -1,5 +1,6 @@
 package com.ralvera.client.chat;
 
+import com.google.common.base.Predicate;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.AccountId;
 import com.ralvera.Either;
@@ -16,6 +17,14 @@ import java.util.List;
  * the sending of new messages.
  */
 public interface Chat extends DataView<ChatMessage, Chat> {
+
+    /** Passes the chats with unread messages. */
+    Predicate<Chat> isUnread = new Predicate<Chat>() {
+        @Override
+        public boolean apply(Chat input) {
+            return input.isUnread();
+        }
+    };
 
     Either<AccountId, String> getOpponentID();
 

@@ -28,6 +28,7 @@ import com.ralvera.client.contact.ContactsController;
 import com.ralvera.client.media.storage.MediaStorage;
 import com.ralvera.client.push.NotificationMessageEvent;
 import com.ralvera.core.AbstractSyncAdapter;
+import com.ralvera.core.connection.AdapterSyncManager;
 import com.ralvera.core.connection.Event;
 import com.ralvera.core.connection.EventBus;
 import com.ralvera.core.connection.FilteredEventListener;
@@ -42,6 +43,7 @@ import com.ralvera.core.struct.TAccount;
 import com.ralvera.core.struct.TChatMessage;
 import com.ralvera.core.struct.TRecentChat;
 import com.ralvera.core.struct.TRecentWhisper;
+import com.ralvera.ChatHistoryExtension;
 import com.ralvera.JidParser;
 import com.ralvera.utils.CodeStyle;
 import com.ralvera.utils.Iterables2;
@@ -128,7 +130,7 @@ public class Chats implements Observable<Chats> {
 		eventBus.addListener(new WhisperWipedCallback());
 		eventBus.addListener(new TypingStateListener());
 
-		SyncManager syncManager = this.context.getSyncManager();
+		AdapterSyncManager syncManager = this.context.getSyncManager();
 		// Both registrations use the whisper adapter. RecentUsualChatsSyncAdapterImpl is declared
 		// below but never registered here.
 		syncManager.addSyncAdapter(SyncManager.ResourceType.WiperApi, new RecentWhisperChatsSyncAdapterImpl(this.context));
@@ -264,13 +266,13 @@ public class Chats implements Observable<Chats> {
 	}
 
 	private void handleIncomingMessage(AbstractChat chat, Message message) {
-		if (chat.getOpponentID().isLeft()) {
-			contactsController.bumpContact(chat.getOpponentID().getLeft());
+		if (chat.getOpponentID().left.isPresent()) {
+			contactsController.bumpContact(chat.getOpponentID().left.get());
 		}
 
 		// The ID is parsed before handing off, because the chat is looked up again by this ID to
 		// build the listener notification.
-		FlakeId messageID = FlakeId.fromString(message.getChatHistoryId());
+		FlakeId messageID = FlakeId.fromString(ChatHistoryExtension.getChatHistoryId(message));
 		boolean messageAccepted = chat.handleXMPPMessage(message);
 		if (messageAccepted) {
 			notifyIncomingMessageListeners(chat, messageID);

@@ -8,8 +8,10 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Optional;
 import com.ralvera.ApiTokenSource;
 import com.ralvera.WiperClientApi;
+import com.ralvera.client.WiperClientContext;
 import com.ralvera.core.AbstractSyncAdapter;
 import com.ralvera.core.connection.SyncManager;
+import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.protocol.request.pushservice.Register;
 import com.ralvera.core.protocol.request.pushservice.Unregister;
 
@@ -25,9 +27,20 @@ public class TokenSyncAdapter extends AbstractSyncAdapter {
     public TokenSyncAdapter(WiperClientApi context, ApiTokenSource tokenSource) {
         super(context.getCallbackExecutor());
 
-        this.context = context;
+        this.apiConnection = context.getWiperApiConnection();
         this.tokenSource = Optional.fromNullable(tokenSource);
-        this.context.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, this);
+        context.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, this);
+    }
+
+    /**
+     * The legacy client's form: the adapter joins the API syncs of the legacy sync manager.
+     */
+    public TokenSyncAdapter(WiperClientContext context, ApiTokenSource tokenSource) {
+        super(context.getCallbackExecutor());
+
+        this.apiConnection = context.getWiperApiConnection();
+        this.tokenSource = Optional.fromNullable(tokenSource);
+        context.getSyncManager().addSyncAdapter(SyncManager.ResourceType.WiperApi, this);
     }
 
     // Sync Adapter ================================================================================
@@ -53,7 +66,7 @@ public class TokenSyncAdapter extends AbstractSyncAdapter {
 
     // Private =====================================================================================
 
-    private final WiperClientApi context;
+    private final WiperApiConnection apiConnection;
     public final Optional<ApiTokenSource> tokenSource;
 
     private final RegisterFunction registerFunction = new RegisterFunction();
@@ -78,14 +91,14 @@ public class TokenSyncAdapter extends AbstractSyncAdapter {
     private class RegisterFunction extends TokenOperation {
         @Override
         protected ListenableFuture<?> performOperation(String token) {
-            return context.getWiperApiConnection().executeRequest(new Register.Request(token));
+            return apiConnection.executeRequest(new Register.Request(token));
         }
     }
 
     private class UnregisterFunction extends TokenOperation {
         @Override
         protected ListenableFuture<?> performOperation(String token) {
-            return context.getWiperApiConnection().executeRequest(new Unregister.Request(token));
+            return apiConnection.executeRequest(new Unregister.Request(token));
         }
     }
 

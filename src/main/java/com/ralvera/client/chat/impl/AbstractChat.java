@@ -68,7 +68,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.apache.commons.lang3.tuple.Pair;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.chatstates.ChatState;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -128,7 +128,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 		public MediaItemsStorage apply(final TChatMessage input) {
 			// Direction is decided only by the sender: anything not from the opponent, including
 			// messages from third parties, lands in the outbox.
-			return input.getFrom().equals(opponentID.getLeft()) ? mediaStorage.getInbox() : mediaStorage.getOutbox();
+			return input.getFrom().equals(opponentID.left.get()) ? mediaStorage.getInbox() : mediaStorage.getOutbox();
 		}
 	};
 
@@ -145,7 +145,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 		public TChatMessageStorageImpl(final Cache cache) {
 			// The store is keyed by opponent, own account and whisper flag, so a whisper and a
 			// normal chat with the same person keep separate histories.
-			super(cache.getChatStore(opponentID.getLeft(), myID, isWhisper()), attachments.getStorage());
+			super(cache.getChatStore(opponentID.left.get(), myID, isWhisper()), attachments.getStorage());
 			
 			cache.addListener(this);
 		}
@@ -325,7 +325,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 	public int indexOf(final ChatMessage message) {
 		// A message without a server ID has not been confirmed yet, so it can only be found among
 		// the pending ones in the delivery handler.
-		return message.getID() == null ? deliveryHandler.indexOf(message) : chatMessageStorage.indexOf(message.getID());
+		return message.getID() == null ? deliveryHandler.indexOf(message) : chatMessageStorage.indexOf((FlakeId) message.getID());
 	}
 
 	@Override
@@ -338,8 +338,8 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 	public boolean isUnread() {
 		final boolean unread;
 
-		if (opponentID.isLeft()) {
-			final TChatMessage lastIncomingMessage = chatMessageStorage.getLastMessageFrom(opponentID.getLeft());
+		if (opponentID.left.isPresent()) {
+			final TChatMessage lastIncomingMessage = chatMessageStorage.getLastMessageFrom(opponentID.left.get());
 			// Only the opponent's latest message decides unread state; earlier unread messages do
 			// not count once the last one is read.
 			unread = lastIncomingMessage != null && lastIncomingMessage.getStatus() != TChatMessage.Status.read;
@@ -360,8 +360,8 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 
 	@Override
 	public void markAsRead() {
-		if (opponentID.isLeft()) {
-			final TChatMessage lastMessageFrom = chatMessageStorage.getLastMessageFrom(opponentID.getLeft());
+		if (opponentID.left.isPresent()) {
+			final TChatMessage lastMessageFrom = chatMessageStorage.getLastMessageFrom(opponentID.left.get());
 			if (lastMessageFrom != null) {
 				markAsRead(lastMessageFrom);
 			}
@@ -533,7 +533,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 			handleMessages(Collections.singletonList(converted));
 			// Listeners hear only about messages sent by the opponent, not copies of our own
 			// messages; whisper chats addressed by a non-account ID never notify.
-			if (opponentID.isLeft() && ObjectUtils.equals(converted.getFrom(), opponentID.getLeft())) {
+			if (opponentID.left.isPresent() && ObjectUtils.equals(converted.getFrom(), opponentID.left.get())) {
 				notifyIncomingMessageListeners(converted);
 			}
 			handled = true;
@@ -645,8 +645,8 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 	}
 
 	protected void onChatEvent() {
-		if (opponentID.isLeft()) {
-			contactsController.bumpContact(opponentID.getLeft());
+		if (opponentID.left.isPresent()) {
+			contactsController.bumpContact(opponentID.left.get());
 		}
 	}
 
@@ -751,19 +751,19 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 	private class ChatMessageProxy extends ChatMessageProxyBase {
 
 		public ChatMessageProxy(final TChatMessage tChatMessage) {
-			super(tChatMessage, attachments);
+			super(tChatMessage, AbstractChat.this.attachments);
 		}
 
 		@Override
 		public boolean isMy() {
-			final AccountId authorID = getAuthorID();
+			final AccountId authorID = getAuthor();
 			// A message without an author counts as our own.
 			return authorID == null || ObjectUtils.equals(authorID, myID);
 		}
 
 		@Override
 		public AccountId getOpponentID() {
-			return isMy() ? tChatMessage.getTo() : getAuthorID();
+			return isMy() ? tChatMessage.getTo() : getAuthor();
 		}
 
 		@Override

@@ -177,7 +177,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
             future = sendMessageStanza(message);
         } else {
             ListenableFuture<List<TFullAttachment>> uploadsFinished = Futures.allAsList(uploadedAttachments);
-            future = Futures.transform(uploadsFinished, new SendMessageStanza(message));
+            future = Futures.transformAsync(uploadsFinished, new SendMessageStanza(message));
         }
 
         return future;
@@ -398,7 +398,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
             // A resend moves the message to the current server time, which changes its order under
             // compareTo.
             updateTimestamp();
-            return Futures.transform(sendMessageWatcher.runOrGetRunning(this), GeneralUtils.<TChatMessage>alwaysVoid());
+            return Futures.transform(sendMessageWatcher.runOrGetRunning(this), GeneralUtils.nullVoidFunction());
         }
 
         public void dismiss() {
@@ -442,7 +442,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
      * Read-only ChatMessage view of an undelivered message; it has no server ID or call record and
      * is always authored by this user.
      */
-    private static class ChatMessageProxy implements ChatMessage {
+    private static class ChatMessageProxy implements ChatMessage<FlakeId> {
 
         private final UndeliveredChatMessage delegate;
 
@@ -451,7 +451,6 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
             return null;
         }
 
-        @Override
         public String getXmppID() {
             return delegate.getXmppID();
         }
@@ -462,51 +461,46 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
         }
 
         @Override
-        public ChatMessage.Status getStatus() {
+        public ChatMessage.Status getStatus3() {
             return delegate.getStatus();
         }
 
         @Override
-        public Timestamp getTimestamp() {
+        public Timestamp getKind() {
             return delegate.getTimestamp();
         }
 
         @Override
-        public boolean isMy() {
-            return true;
+        public boolean isIncoming() {
+            return false;
         }
 
         @Override
-        public AccountId getAuthorID() {
+        public AccountId getAuthor() {
             return delegate.getAuthorID();
         }
 
-        @Override
         public AccountId getOpponentID() {
             return delegate.getOpponentID();
         }
 
-        @Override
         public List<Attachment> getAttachments() {
             return delegate.getAttachments();
         }
 
-        @Override
         public ListenableFuture<Void> resend() {
             return delegate.resend();
         }
 
         @Override
-        public void dismiss() {
+        public void markRead() {
             delegate.dismiss();
         }
 
-        @Override
         public Collection<MediaItem> getTuneItems() {
             return delegate.getTuneItems();
         }
 
-        @Override
         public CallRecord getCallRecord() {
             return null;
         }

@@ -4,6 +4,7 @@ import com.ralvera.GeneralUtils;
 import com.ralvera.AccountId;
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -19,6 +20,7 @@ import com.ralvera.core.struct.TChatMessage;
 import com.ralvera.core.struct.TFullAttachment;
 
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.lang3.Validate;
@@ -29,7 +31,7 @@ import org.apache.commons.lang3.Validate;
  */
 public class UndeliveredMessagesStorage
 		extends SimpleListStorage<String, UndeliveredChatMessage>
-		implements PersistentStorage
+		implements PersistentStorage, Iterable<UndeliveredChatMessage>
 {
 	// === Fields ===
 
@@ -115,6 +117,16 @@ public class UndeliveredMessagesStorage
 		List<UndeliveredChatMessage> undeliveredChatMessages = super.removeAll();
 		persister.remove(convert(undeliveredChatMessages));
 		return undeliveredChatMessages;
+	}
+
+	/**
+	 * Iterates over a snapshot of the messages.
+	 */
+	@Override
+	public Iterator<UndeliveredChatMessage> iterator() {
+		synchronized (this) {
+			return ImmutableList.copyOf(contents.values()).iterator();
+		}
 	}
 
 	// === Internals ===

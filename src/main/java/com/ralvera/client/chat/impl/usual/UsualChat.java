@@ -72,7 +72,7 @@ public class UsualChat extends AbstractChat {
         
         SelectChatHistory.Command command = request.getCommand();
         command.setAnchor(anchor);
-        command.setPartnerID(this.opponentID.getLeft());
+        command.setPartnerID(this.opponentID.left.get());
         command.setOlderCount(olderCount);
         command.setNewerCount(newerCount);
 

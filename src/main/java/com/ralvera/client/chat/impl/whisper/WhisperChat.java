@@ -99,7 +99,7 @@ public class WhisperChat extends AbstractChat {
     
     @Override
     public ListenableFuture<Void> wipe(final FlakeId lastID) {
-        ListenableFuture<Wipe.Result> wiped = getContext().getWiperApiConnection().executeRequest(new Wipe.Request(lastID, opponentID.getLeft()));
+        ListenableFuture<Wipe.Result> wiped = getContext().getWiperApiConnection().executeRequest(new Wipe.Request(lastID, opponentID.left.get()));
         
         return Futures.transform(wiped, new Function<Wipe.Result, Void>() {
             @Override
@@ -136,7 +136,7 @@ public class WhisperChat extends AbstractChat {
         command.setAnchor(anchor);
         command.setOlderCount(olderCount);
         command.setNewerCount(newerCount);
-        command.setPartnerID(opponentID.getLeft());
+        command.setPartnerID(opponentID.left.get());
 
         return Futures.transform(
             getContext().getWiperApiConnection().executeRequest(request),
