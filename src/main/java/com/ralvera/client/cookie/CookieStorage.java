@@ -8,12 +8,17 @@ import com.ralvera.core.storage.PersistentListStorage;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
 
+import java.net.HttpCookie;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
 
 /**
  * HttpClient cookie store that persists through the cache's cookie store. Its list is kept in
@@ -38,7 +43,7 @@ public class CookieStorage extends PersistentListStorage<CookieStorage, String, 
 	public void addCookie(Cookie cookie) {
 		// Null cookies are ignored rather than stored.
 		if (cookie != null) {
-			put(new PersistentCookie(cookie));
+			put(toPersistentCookie(cookie));
 		}
 
 	}
@@ -50,7 +55,7 @@ public class CookieStorage extends PersistentListStorage<CookieStorage, String, 
 		return Lists.transform(contentsAsList, new Function<PersistentCookie, Cookie>() {
 			@Override
 			public Cookie apply(PersistentCookie input) {
-				return input.getCookie();
+				return toApacheCookie(input.getCookie());
 			}
 		});
 	}
@@ -62,7 +67,7 @@ public class CookieStorage extends PersistentListStorage<CookieStorage, String, 
 		List<PersistentCookie> cookiesToDelete = Lists.newArrayList();
 
 		for (PersistentCookie persistentCookie : contentsAsList) {
-			if (persistentCookie.getCookie().isExpired(date)) {
+			if (persistentCookie.getCookie().hasExpired()) {
 				cookiesToDelete.add(persistentCookie);
 			}
 		}
@@ -99,6 +104,41 @@ public class CookieStorage extends PersistentListStorage<CookieStorage, String, 
 	@Override
 	public void removeObservers() {
 		observableSupport.removeObservers();
+	}
+
+	/**
+	 * The stored form of an HttpClient cookie, under the https URI of its domain and path. A
+	 * cookie without expiry lasts for the session.
+	 */
+	private static PersistentCookie toPersistentCookie(Cookie cookie) {
+		final HttpCookie httpCookie = new HttpCookie(cookie.getName(), cookie.getValue());
+		httpCookie.setDomain(cookie.getDomain());
+		httpCookie.setPath(cookie.getPath());
+		httpCookie.setSecure(cookie.isSecure());
+		httpCookie.setVersion(cookie.getVersion());
+		final Date expiry = cookie.getExpiryDate();
+		httpCookie.setMaxAge(expiry == null ? -1 : Math.max(0, TimeUnit.MILLISECONDS.toSeconds(expiry.getTime() - System.currentTimeMillis())));
+
+		try {
+			return new PersistentCookie(new URI("https", cookie.getDomain(), cookie.getPath() == null ? "/" : cookie.getPath(), null), httpCookie);
+		} catch (URISyntaxException e) {
+			throw new IllegalArgumentException("Cookie domain and path form no URI: " + cookie, e);
+		}
+	}
+
+	/**
+	 * A stored cookie as HttpClient reads it; its max age counts from now.
+	 */
+	private static Cookie toApacheCookie(HttpCookie httpCookie) {
+		final BasicClientCookie cookie = new BasicClientCookie(httpCookie.getName(), httpCookie.getValue());
+		cookie.setDomain(httpCookie.getDomain());
+		cookie.setPath(httpCookie.getPath());
+		cookie.setSecure(httpCookie.getSecure());
+		cookie.setVersion(httpCookie.getVersion());
+		if (httpCookie.getMaxAge() >= 0) {
+			cookie.setExpiryDate(new Date(System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(httpCookie.getMaxAge())));
+		}
+		return cookie;
 	}
 
 	/**
