@@ -4,6 +4,8 @@ import com.ralvera.core.struct.FacebookThrottling;
 import com.ralvera.core.struct.TServerConfig;
 import com.ralvera.utils.CodeStyle;
 
+import java.net.URI;
+
 public abstract class AbstractServerInfo implements ServerInfo {
     
     /**
@@ -26,5 +28,42 @@ public abstract class AbstractServerInfo implements ServerInfo {
 
     public FacebookThrottling getFacebookThrottling() {
         return facebookThrottling;
+    }
+
+    /**
+     * Where avatars are uploaded; null while unknown.
+     */
+    public abstract URI getAvatarUploadUri();
+
+    /**
+     * The legacy server config names no album upload addresses and no media frontend: they stay
+     * unknown (null).
+     */
+    @Override
+    public URI getCdnUrl() {
+        return null;
+    }
+
+    @Override
+    public URI getUploadUrl() {
+        return null;
+    }
+
+    @Override
+    public String getLocale() {
+        return null;
+    }
+
+    /**
+     * Nor does it carry the call signaling timeouts, so there is no value to give.
+     */
+    @Override
+    public int getPort() {
+        return CodeStyle.<Integer>stub();
+    }
+
+    @Override
+    public int getMaxRetries() {
+        return CodeStyle.<Integer>stub();
     }
 }

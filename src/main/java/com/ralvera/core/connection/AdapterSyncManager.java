@@ -10,4 +10,8 @@ public interface AdapterSyncManager {
     void addSyncAdapter(SyncManager.ResourceType resourceType, SyncAdapter syncAdapter);
 
     void removeSyncAdapter(SyncManager.ResourceType resourceType, SyncAdapter syncAdapter);
+
+    void synchronize(SyncManager.ResourceType resourceType);
+
+    void cancelSync(SyncManager.ResourceType resourceType);
 }

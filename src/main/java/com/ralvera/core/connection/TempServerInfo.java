@@ -12,7 +12,7 @@ import java.util.List;
  * Server info built from a single base URI; the API endpoint is derived from it and the other
  * endpoints are absent.
  */
-public class TempServerInfo implements ServerInfo {
+public class TempServerInfo extends AbstractServerInfo {
     
     private final FacebookThrottling facebookThrottling = FacebookThrottling.withDefaults();
     private final URI serverUri;
@@ -22,17 +22,17 @@ public class TempServerInfo implements ServerInfo {
     }
     
     @Override
-    public URI getWiperServerUri() {
+    public URI getApiUrl() {
         return serverUri;
     }
 
     @Override
-    public URI getUnisonApiUri() {
+    public URI getWebUrl() {
         return serverUri.resolve("json/");
     }
 
     @Override
-    public URI getAvatarDownloadUri() {
+    public URI getResourceUrl() {
         // Null here, which a ThrowingServerInfoAdapter wrapping this turns into its configured
         // exception.
         return null;
@@ -44,22 +44,22 @@ public class TempServerInfo implements ServerInfo {
     }
 
     @Override
-    public AvatarLayoutType getAvatarLayoutType() {
+    public AvatarLayoutType getAvatarLayout() {
         return (AvatarLayoutType) CodeStyle.stub();
     }
 
     @Override
-    public URI getFileStorageUri() {
+    public URI getBoshUrl() {
         return null;
     }
 
     @Override
-    public URI getXmppServerUri() {
+    public URI getXmppUrl() {
         return null;
     }
 
     @Override
-    public String getXmppDomain() {
+    public String getDomain() {
         return null;
     }
 
@@ -67,17 +67,17 @@ public class TempServerInfo implements ServerInfo {
      * No size limit is known, so callers get an absent value rather than a number.
      */
     @Override
-    public Optional<Long> getMaxAttachmentSizeMB() {
+    public Optional<Long> getRevision() {
         return Optional.absent();
     }
 
     @Override
-    public List<URI> getStunServers() {
+    public List<URI> getApiUrls() {
         return Collections.emptyList();
     }
 
     @Override
-    public List<URI> getTurnServers() {
+    public List<URI> getFallbackUrls() {
         return Collections.emptyList();
     }
     

@@ -32,65 +32,98 @@ public class ThrowingServerInfoAdapter implements ServerInfo {
     }
 
     @Override
-    public URI getWiperServerUri() {
+    public URI getApiUrl() {
         // The inner check covers an unset adaptee and the outer one a null value from it.
-        return tryToGet(tryToGet(getAdaptee()).getWiperServerUri());
+        return tryToGet(tryToGet(getAdaptee()).getApiUrl());
     }
 
     @Override
-    public URI getUnisonApiUri() {
-        return tryToGet(tryToGet(getAdaptee()).getUnisonApiUri());
+    public URI getWebUrl() {
+        return tryToGet(tryToGet(getAdaptee()).getWebUrl());
     }
 
     @Override
-    public URI getAvatarDownloadUri() {
-        return tryToGet(tryToGet(getAdaptee()).getAvatarDownloadUri());
+    public URI getResourceUrl() {
+        return tryToGet(tryToGet(getAdaptee()).getResourceUrl());
     }
 
-    @Override
+    /**
+     * Only the legacy server infos know the avatar upload address; for any other adaptee this
+     * throws as for a missing value.
+     */
     public URI getAvatarUploadUri() {
-        return tryToGet(tryToGet(getAdaptee()).getAvatarUploadUri());
+        final ServerInfo adaptee = tryToGet(getAdaptee());
+        return tryToGet(adaptee instanceof AbstractServerInfo ? ((AbstractServerInfo) adaptee).getAvatarUploadUri() : null);
     }
 
     @Override
-    public AvatarLayoutType getAvatarLayoutType() {
-        return tryToGet(tryToGet(getAdaptee()).getAvatarLayoutType());
+    public AvatarLayoutType getAvatarLayout() {
+        return tryToGet(tryToGet(getAdaptee()).getAvatarLayout());
     }
 
     @Override
-    public URI getFileStorageUri() {
-        return tryToGet(tryToGet(getAdaptee()).getFileStorageUri());
+    public URI getBoshUrl() {
+        return tryToGet(tryToGet(getAdaptee()).getBoshUrl());
     }
 
     @Override
-    public URI getXmppServerUri() {
-        return tryToGet(tryToGet(getAdaptee()).getXmppServerUri());
+    public URI getXmppUrl() {
+        return tryToGet(tryToGet(getAdaptee()).getXmppUrl());
     }
 
     @Override
-    public String getXmppDomain() {
-        return tryToGet(tryToGet(getAdaptee()).getXmppDomain());
+    public String getDomain() {
+        return tryToGet(tryToGet(getAdaptee()).getDomain());
     }
 
     @Override
-    public Optional<Long> getMaxAttachmentSizeMB() {
-        return tryToGet(tryToGet(getAdaptee()).getMaxAttachmentSizeMB());
+    public Optional<Long> getRevision() {
+        return tryToGet(tryToGet(getAdaptee()).getRevision());
     }
 
     @Override
-    public List<URI> getStunServers() {
-        return tryToGet(tryToGet(getAdaptee()).getStunServers());
+    public List<URI> getApiUrls() {
+        return tryToGet(tryToGet(getAdaptee()).getApiUrls());
     }
 
     @Override
-    public List<URI> getTurnServers() {
-        return tryToGet(tryToGet(getAdaptee()).getTurnServers());
+    public List<URI> getFallbackUrls() {
+        return tryToGet(tryToGet(getAdaptee()).getFallbackUrls());
     }
     
 
     @Override
+    public URI getCdnUrl() {
+        return tryToGet(tryToGet(getAdaptee()).getCdnUrl());
+    }
+
+    @Override
+    public URI getUploadUrl() {
+        return tryToGet(tryToGet(getAdaptee()).getUploadUrl());
+    }
+
+    @Override
+    public int getPort() {
+        return tryToGet(getAdaptee()).getPort();
+    }
+
+    @Override
+    public int getMaxRetries() {
+        return tryToGet(getAdaptee()).getMaxRetries();
+    }
+
+    @Override
+    public String getLocale() {
+        return tryToGet(tryToGet(getAdaptee()).getLocale());
+    }
+
+    /**
+     * Only the legacy server infos carry the throttling; for any other adaptee this throws as for
+     * a missing value.
+     */
     public FacebookThrottling getFacebookThrottling() {
-        return tryToGet(tryToGet(getAdaptee()).getFacebookThrottling());
+        final ServerInfo adaptee = tryToGet(getAdaptee());
+        return tryToGet(adaptee instanceof AbstractServerInfo ? ((AbstractServerInfo) adaptee).getFacebookThrottling() : null);
     }
     
     /**

@@ -12,6 +12,7 @@ import com.ralvera.client.cache.Cache;
 import com.ralvera.client.cookie.CookieStorage;
 import com.ralvera.client.server_config.ServerConfigStorage;
 import com.ralvera.core.SyncAdapter;
+import com.ralvera.core.connection.SyncManager.ResourceType;
 import com.ralvera.core.connection.wiper.ApiConnection;
 import com.ralvera.core.connection.wiper.backend.WiperApiConnectionBackend;
 import com.ralvera.core.connection.wiper.backend.apache.ApacheHttpClientBackend;
@@ -38,7 +39,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import javax.annotation.Nullable;
 
@@ -49,12 +49,13 @@ import org.squirrelframework.foundation.fsm.StateMachine;
 import com.ralvera.AccountId;
 import com.ralvera.FlakeId;
 import com.ralvera.Either;
+import com.ralvera.XmppConnectionHandler;
 
 /**
  * Composite connection that aggregates WiperApiConnection and XmppConnection and establishes both connections.
  */
-public class WiperConnection implements AvatarConnection, EventBus, FileStorageConnection, ServerTimeSupplier, SyncManager,
-		WiperApiConnection, WiperConnectionController, XmppConnection {
+public class WiperConnection implements AdapterSyncManager, AvatarConnection, EventBus, FileStorageConnection, ServerTimeSupplier,
+		WiperConnectionController, XmppConnection {
 	/**
 	 * The same ApiConnection instance backs the API, file storage and avatar fields; the XMPP
 	 * connection backs both the XMPP and server time fields.
@@ -64,7 +65,7 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
 	private final AvatarConnection avatarConnection;
 	private final EventBus eventBus;
 	private final EventDispatcher eventDispatcher;
-	private final SyncManager syncManager;
+	private final AdapterSyncManager syncManager;
 	private final XmppConnection xmppConnection;
 	private final ServerTimeSupplier serverTimeSupplier;
 	private final WiperSessionController wiperSessionController;
@@ -72,7 +73,7 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
 	private final WiperServerInfo serverInfo;
 	private final UserProfile userProfile;
     private final Supplier<LangTag> locale;
-    private final ScheduledExecutorService scheduler;
+    private final ListeningScheduledExecutorService scheduler;
 
 	/**
 	 * Create {@link WiperConnection} with specific data and cookie storage, with default created background task executor.
@@ -167,6 +168,15 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
 		return eventDispatcher;
 	}
 
+	/**
+	 * The API connection (also the file storage and avatar connection). WiperConnection is no
+	 * WiperApiConnection itself: that interface's connect() and isConnected() are the API
+	 * connection's, while this class's are the whole session's.
+	 */
+	public WiperApiConnection getWiperApiConnection() {
+		return wiperApiConnection;
+	}
+
 	public WiperSessionController getWiperSessionController() {
 		return wiperSessionController;
 	}
@@ -214,7 +224,7 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
      * rather than checking the current state.
      */
     public ListenableFuture<Boolean> lookForConnectingIssues() {
-        return lookForConnectionErrors(Collections.singletonList(WiperSessionFSM.Event.ConnectingError));
+        return lookForConnectionErrors(Collections.singletonList(WiperSessionFSM.Event.ConnectionError));
     }
 
     public XmppSlaveFSM getXmppSlaveFSM() {
@@ -296,13 +306,13 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
                 ? Futures.immediateFuture(true)
                     : sessionState == WiperSessionFSM.State.LoggedOut
                         ? Futures.<Boolean>immediateFailedFuture(wiperSessionController.getLastLoginError())
-                        : Futures.transform(transitionAwaiter.newState(),
+                        : Futures.transformAsync(transitionAwaiter.newState(),
                                 new LoginOkOrError(targetState));
     }
 
     private ListenableFuture<Boolean> lookForConnectionErrors(Collection<WiperSessionFSM.Event> targetEvents) {
         final ConnectionWatcher connectionWatcher = new ConnectionWatcher(targetEvents, wiperSessionController.getFsm());
-        return Futures.transform(connectionWatcher.waitForEvent(), VerifyEvent.of(targetEvents));
+        return Futures.transformAsync(connectionWatcher.waitForEvent(), VerifyEvent.of(targetEvents));
     }
 
     private static ListeningScheduledExecutorService createExecutor() {
@@ -341,9 +351,8 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
         syncManager.cancelSync(resourceType);
     }
 
-    @Override
 	public void clearAuthToken() {
-		wiperApiConnection.clearAuthToken();
+		wiperApiConnection.connect();
 	}
 
 	@Override
@@ -357,7 +366,6 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
 		return fileStorageConnection.downloadFile(vPath, destinationFile);
 	}
 
-	@Override
 	public <T> ListenableFuture<T> executeRequest(WiperApiConnection.Request<T> request) {
 		return wiperApiConnection.executeRequest(request);
 	}
@@ -368,11 +376,15 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
 	}
 
 	@Override
+	public <T> ListenableFuture<T> executeRequest(XmppConnectionHandler.ConnectionTask<T> task) {
+		return xmppConnection.executeRequest(task);
+	}
+
+	@Override
 	public long get() {
 		return serverTimeSupplier.get();
 	}
 
-	@Override
 	public AuthToken getAuthToken() {
 		return wiperApiConnection.getAuthToken();
 	}
@@ -382,14 +394,15 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
 		return serverTimeSupplier.getDiffMillis();
 	}
 
-	@Override
-	public ServerInfo getServerInfo() {
-		return wiperApiConnection.getServerInfo();
+	/**
+	 * The session controller installs this same server info in the API connection.
+	 */
+	public WiperServerInfo getServerInfo() {
+		return serverInfo;
 	}
 
-	@Override
 	public boolean isAuthenticated() {
-		return wiperApiConnection.isAuthenticated();
+		return wiperApiConnection.isConnected();
 	}
 
 	@Override
@@ -407,7 +420,6 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
         syncManager.removeSyncAdapter(resourceType, syncAdapter);
     }
 
-    @Override
 	public void setServerInfo(ServerInfo serverInfo) {
 		wiperApiConnection.setServerInfo(serverInfo);
 	}
@@ -463,7 +475,7 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
 		}
 
 		@Override
-		public boolean isAuthenticated() {
+		public boolean isConnected() {
 			// Authentication is taken from the session state, not from whether an auth token is
 			// present.
 			return getWiperSessionFSM().getCurrentStateId() == WiperSessionFSM.State.LoggedIn;
@@ -473,7 +485,7 @@ public class WiperConnection implements AvatarConnection, EventBus, FileStorageC
 		public <T> ListenableFuture<T> executeRequest(WiperApiConnection.Request<T> request) {
             ListenableFuture<T> future;
 
-            if (!request.needsAuth() || isAuthenticated()) {
+            if (!request.needsAuth() || isConnected()) {
                 // The locale is read at send time, so a later change to the supplier affects the
                 // next login. A null locale value is sent as null.
                 if (request instanceof Login.Request && locale != null) {

@@ -62,20 +62,20 @@ public class WiperServerInfo extends AbstractServerInfo {
 
 	@Override
 	public final URI getAvatarUploadUri() {
-		return getWiperServerUri().resolve("avatar/");
+		return getApiUrl().resolve("avatar/");
 	}
 
     @Override
-	public URI getWiperServerUri() { return wiperServerUri; }
+	public URI getApiUrl() { return wiperServerUri; }
 
 	@Override
-	public URI getUnisonApiUri() { return getWiperServerUri().resolve("json/"); }
+	public URI getWebUrl() { return getApiUrl().resolve("json/"); }
 
 	@Override
-	public URI getFileStorageUri() { return getWiperServerUri().resolve("filestorage/"); }
+	public URI getBoshUrl() { return getApiUrl().resolve("filestorage/"); }
 
 	@Override
-	public URI getXmppServerUri() {
+	public URI getXmppUrl() {
 		List<URI> xmppServers = xmppServersList.get();
         // Returns null until a config with servers has arrived. Otherwise each call may return a
         // different server.
@@ -83,10 +83,10 @@ public class WiperServerInfo extends AbstractServerInfo {
     }
 
 	@Override
-	public String getXmppDomain() { return xmppDomain.get(); }
+	public String getDomain() { return xmppDomain.get(); }
 
 	@Override
-	public Optional<Long> getMaxAttachmentSizeMB() { return maxAttachmentSizeMB; }
+	public Optional<Long> getRevision() { return maxAttachmentSizeMB; }
 
 	/**
 	 * Only this exact host uses the CDN avatar URI and CDN layout; every other host uses the
@@ -109,14 +109,14 @@ public class WiperServerInfo extends AbstractServerInfo {
 	}
 	
 	@Override
-	public URI getAvatarDownloadUri() { return avatarDownloadUri; }
+	public URI getResourceUrl() { return avatarDownloadUri; }
 
 	@Override
-	public ServerInfo.AvatarLayoutType getAvatarLayoutType() { return avatarLayoutType; }
+	public ServerInfo.AvatarLayoutType getAvatarLayout() { return avatarLayoutType; }
 
 	@Override
-	public List<URI> getStunServers() { return stunServers; }
+	public List<URI> getApiUrls() { return stunServers; }
 
 	@Override
-	public List<URI> getTurnServers() { return turnServers; }
+	public List<URI> getFallbackUrls() { return turnServers; }
 }

@@ -12,32 +12,34 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.BackOff;
+import com.ralvera.ForwardingListeningScheduledExecutorService;
 import com.ralvera.GeneralUtils;
 
-// Runs tasks after the timer's timeouts and retries failed runs until the timer has no timeouts left.
+// Runs tasks after the back-off's intervals and retries failed runs until they succeed.
 public class ScheduledBackOffExecutor extends ForwardingListeningScheduledExecutorService implements ListeningScheduledExecutorService {
     private static final Logger log = LoggerFactory.getLogger(ScheduledBackOffExecutor.class);
 
     private final ListeningScheduledExecutorService executor;
 
     @Override
-    protected ListeningScheduledExecutorService delegate() {
+    protected ListeningScheduledExecutorService getDelegate() {
         return executor;
     }
 
-    public ListenableFuture<Void> schedule(Runnable task, BackOffTimer timer) {
+    public ListenableFuture<Void> schedule(Runnable task, BackOff timer) {
         return schedule(toCallable(task, GeneralUtils.nullVoid), timer);
     }
 
-    public <T> ListenableFuture<T> schedule(Runnable task, final T result, BackOffTimer timer) {
+    public <T> ListenableFuture<T> schedule(Runnable task, final T result, BackOff timer) {
         return schedule(toCallable(task, result), timer);
     }
 
-    public <T> ListenableFuture<T> schedule(Callable<T> task, BackOffTimer backOffTimer) {
+    public <T> ListenableFuture<T> schedule(Callable<T> task, BackOff backOffTimer) {
         return ScheduledBackOffSyncTask.wrap(task, backOffTimer, executor).start().result;
     }
 
-    public <T> ListenableFuture<T> scheduleAsync(Callable<ListenableFuture<T>> task, BackOffTimer timer) {
+    public <T> ListenableFuture<T> scheduleAsync(Callable<ListenableFuture<T>> task, BackOff timer) {
         return ScheduledBackOffAsyncTask.wrap(task, timer, executor).start().result;
     }
 
@@ -62,10 +64,10 @@ public class ScheduledBackOffExecutor extends ForwardingListeningScheduledExecut
     private static abstract class ScheduledBackOffTask<T, U> implements FutureCallback<T>, Runnable {
         private final SettableFuture<T> result = SettableFuture.create();
         private final Callable<U> userDefinedTask;
-        private final BackOffTimer backOffTimer;
+        private final BackOff backOffTimer;
         private final ScheduledExecutorService executorService;
 
-        public ScheduledBackOffTask(Callable<U> userDefinedTask, BackOffTimer backOffTimer, ScheduledExecutorService executorService) {
+        public ScheduledBackOffTask(Callable<U> userDefinedTask, BackOff backOffTimer, ScheduledExecutorService executorService) {
             this.userDefinedTask = userDefinedTask;
             this.backOffTimer = backOffTimer;
             this.executorService = executorService;
@@ -93,17 +95,14 @@ public class ScheduledBackOffExecutor extends ForwardingListeningScheduledExecut
         }
 
         public ScheduledBackOffTask<T, U> start() {
-            scheduleNextRunOrDie(CodeStyle.stubException("Can't run task with timer that does not have timeouts"));
+            scheduleNextRun();
 
             return this;
         }
 
-        private void scheduleNextRunOrDie(Throwable errorToThrow) {
-            if (backOffTimer.hasNextTimeout()) {
-                executorService.schedule(this, backOffTimer.nextTimeout(), backOffTimer.timeUnit());
-            } else {
-                result.setException(errorToThrow);
-            }
+        // A BackOff always has a next interval, so a failed run is always scheduled again.
+        private void scheduleNextRun() {
+            executorService.schedule(this, backOffTimer.getInterval(), backOffTimer.getTimeUnit());
         }
 
         @Override
@@ -113,18 +112,18 @@ public class ScheduledBackOffExecutor extends ForwardingListeningScheduledExecut
 
         @Override
         public final void onFailure(Throwable t) {
-            scheduleNextRunOrDie(t);
+            scheduleNextRun();
         }
 
         protected abstract void handleTaskResult(U taskResult);
     }
 
     private static class ScheduledBackOffAsyncTask<T> extends ScheduledBackOffTask<T, ListenableFuture<T>> {
-        public ScheduledBackOffAsyncTask(Callable<ListenableFuture<T>> userDefinedTask, BackOffTimer backOffTimer, ScheduledExecutorService executorService) {
+        public ScheduledBackOffAsyncTask(Callable<ListenableFuture<T>> userDefinedTask, BackOff backOffTimer, ScheduledExecutorService executorService) {
             super(userDefinedTask, backOffTimer, executorService);
         }
 
-        public static <T> ScheduledBackOffTask<T, ListenableFuture<T>> wrap(Callable<ListenableFuture<T>> task, BackOffTimer timer, ScheduledExecutorService executor) {
+        public static <T> ScheduledBackOffTask<T, ListenableFuture<T>> wrap(Callable<ListenableFuture<T>> task, BackOff timer, ScheduledExecutorService executor) {
             return new ScheduledBackOffAsyncTask<>(task, timer, executor);
         }
 
@@ -135,11 +134,11 @@ public class ScheduledBackOffExecutor extends ForwardingListeningScheduledExecut
     }
 
     private static class ScheduledBackOffSyncTask<T> extends ScheduledBackOffTask<T, T> {
-        public ScheduledBackOffSyncTask(Callable<T> userDefinedTask, BackOffTimer backOffTimer, ScheduledExecutorService executorService) {
+        public ScheduledBackOffSyncTask(Callable<T> userDefinedTask, BackOff backOffTimer, ScheduledExecutorService executorService) {
             super(userDefinedTask, backOffTimer, executorService);
         }
 
-        public static <T> ScheduledBackOffTask<T, T> wrap(Callable<T> task, BackOffTimer timer, ScheduledExecutorService executor) {
+        public static <T> ScheduledBackOffTask<T, T> wrap(Callable<T> task, BackOff timer, ScheduledExecutorService executor) {
             return new ScheduledBackOffSyncTask<>(task, timer, executor);
         }
 

@@ -1,5 +1,7 @@
 package com.ralvera.utils.http;
 
+import com.ralvera.core.connection.wiper.backend.apache.ApacheDummySSLSocketFactory;
+
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;

@@ -62,11 +62,11 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
     public AuthToken getAuthToken() {
         // Cookies are read for the main server URI, so the token is null until both session
         // cookies are stored for that host.
-        return buildAuthToken(serverInfoAdapter.getWiperServerUri());
+        return buildAuthToken(serverInfoAdapter.getApiUrl());
     }
 
     @Override
-    public void clearAuthToken() {
+    public void connect() {
         // Clearing the cookies is what drops the token; getAuthToken returns null afterwards.
         backend.clearCookies();
     }
@@ -77,7 +77,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
     }
 
     @Override
-    public boolean isAuthenticated() {
+    public boolean isConnected() {
         return (Boolean)CodeStyle.stub();
     }
 
@@ -86,7 +86,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
         try {
             // The controller name is resolved against the API base URI, so a base without a
             // trailing slash replaces its last segment instead of appending to it.
-            return backend.executeRequest(serverInfoAdapter.getUnisonApiUri().resolve(request.getController().toString()), request);
+            return backend.executeRequest(serverInfoAdapter.getWebUrl().resolve(request.getController().toString()), request);
         } catch (IllegalStateException ex) {
             return Futures.immediateFailedFuture(ex);
         }
@@ -97,8 +97,8 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
                                                          UAvatarSize size, File destinationFile) {
         try {
             String avatarPath = getAvatarPath(avatarEntityType.toString(), size.toString(), avatarID.toString(),
-                    serverInfoAdapter.getAvatarLayoutType() == ServerInfo.AvatarLayoutType.CDN);
-            return downloadFile(serverInfoAdapter.getAvatarDownloadUri().resolve(avatarPath), destinationFile);
+                    serverInfoAdapter.getAvatarLayout() == ServerInfo.AvatarLayoutType.CDN);
+            return downloadFile(serverInfoAdapter.getResourceUrl().resolve(avatarPath), destinationFile);
         } catch (IllegalStateException ex) {
             return ProgressListenableFutures.immediateFailedFuture(ex);
         }
@@ -107,7 +107,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
     @Override
     public ProgressListenableFuture<File> downloadFile(String vPath, File destinationFile) {
         try {
-            return downloadFile(serverInfoAdapter.getFileStorageUri().resolve(vPath), destinationFile);
+            return downloadFile(serverInfoAdapter.getBoshUrl().resolve(vPath), destinationFile);
         } catch (IllegalStateException ex) {
             return ProgressListenableFutures.immediateFailedFuture(ex);
         }
@@ -141,7 +141,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
             // the file storage URI; the Either's own toString decides how the opponent is
             // rendered.
             String attachmentUploadPath = "account/" + myAccountID.toString() + "/chathistory/" + opponentAccountID.toString();
-            return backend.uploadFile(serverInfoAdapter.getFileStorageUri().resolve(attachmentUploadPath),
+            return backend.uploadFile(serverInfoAdapter.getBoshUrl().resolve(attachmentUploadPath),
                     new UploadRequest.Attachment(file));
         } catch (IllegalStateException ex) {
             return ProgressListenableFutures.immediateFailedFuture(ex);
@@ -152,7 +152,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
     public ProgressListenableFuture<TFullAttachment> uploadAttachment(FlakeId wallID, UploadData file) {
         try {
             String attachmentUploadPath = "wall/" + wallID.toString();
-            return backend.uploadFile(serverInfoAdapter.getFileStorageUri().resolve(attachmentUploadPath),
+            return backend.uploadFile(serverInfoAdapter.getBoshUrl().resolve(attachmentUploadPath),
                     new UploadRequest.Attachment(file));
         } catch (IllegalStateException ex) {
             return ProgressListenableFutures.immediateFailedFuture(ex);

@@ -10,11 +10,12 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.ralvera.core.SyncAdapter;
 import com.ralvera.core.SyncState;
-import com.ralvera.core.connection.SyncManager;
+import com.ralvera.core.connection.AdapterSyncManager;
+import com.ralvera.core.connection.SyncManager.ResourceType;
+import com.ralvera.ExponentialBackOff;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.concurrent.ExponentialBackOffTimer;
 import com.ralvera.utils.concurrent.ScheduledBackOffExecutor;
-import com.ralvera.utils.fsm.SynchronizedStateMachineWithoutContext;
+import com.ralvera.utils.SynchronizedStateMachineWithoutContext;
 
 import java.util.Collection;
 import java.util.Map;
@@ -31,9 +32,8 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.Validate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.squirrelframework.foundation.fsm.Action;
-import org.squirrelframework.foundation.fsm.Condition;
-import org.squirrelframework.foundation.fsm.ImmutableState;
+import org.squirrelframework.foundation.fsm.AnonymousAction;
+import org.squirrelframework.foundation.fsm.AnonymousCondition;
 import org.squirrelframework.foundation.fsm.StateMachineBuilder;
 import org.squirrelframework.foundation.fsm.StateMachineBuilderFactory;
 
@@ -42,7 +42,7 @@ import org.squirrelframework.foundation.fsm.StateMachineBuilderFactory;
  * separate Synchronized/Synchronizing region for each resource type, so a sync of one type neither
  * waits on nor resets another.
  */
-public class WiperSyncManager implements SyncManager {
+public class WiperSyncManager implements AdapterSyncManager {
 	private static final Logger log = LoggerFactory.getLogger(WiperSyncManager.class);
 	/**
 	 * Filled with an empty list for every ResourceType in the constructor, so get() never returns
@@ -155,7 +155,7 @@ public class WiperSyncManager implements SyncManager {
 			public ListenableFuture<Boolean> call() {
 				return adapter.sync();
 			}
-		}, new ExponentialBackOffTimer()), callback);
+		}, new ExponentialBackOff()), callback);
 
 	}
 	
@@ -193,7 +193,7 @@ public class WiperSyncManager implements SyncManager {
 	 * onEntry action for a Synchronizing state: starts a sync for every registered adapter of its
 	 * resource type.
 	 */
-	private class SynchronizeAdaptersAction implements Action<FSM, State, Event, Void> {
+	private class SynchronizeAdaptersAction extends AnonymousAction<FSM, State, Event, Void> {
 		private final ResourceType resourceType;
 		private final Event syncDoneEvent;
 		
@@ -218,7 +218,7 @@ public class WiperSyncManager implements SyncManager {
 	}
 
 
-	private class CancelPendingSyncAction implements Action<FSM, State, Event, Void> {
+	private class CancelPendingSyncAction extends AnonymousAction<FSM, State, Event, Void> {
 		private final ResourceType resourceType;
 
 		public CancelPendingSyncAction(ResourceType resourceType) {
@@ -266,7 +266,7 @@ public class WiperSyncManager implements SyncManager {
 					public ListenableFuture<Boolean> call() {
 						return syncAdapter.sync();
 					}
-				}, new ExponentialBackOffTimer()), this);
+				}, new ExponentialBackOff()), this);
 			}
 		}
 
@@ -284,7 +284,7 @@ public class WiperSyncManager implements SyncManager {
 	 * Guard for the finish transitions. It reads the live adapter list, so adapters added or
 	 * removed during a sync are counted when it is checked.
 	 */
-	private static class AllAdaptersAreSynchronizedCondition implements Condition<Void> {
+	private static class AllAdaptersAreSynchronizedCondition extends AnonymousCondition<Void> {
 		private static final IsAdapterSynchronized isAdapterSynchronized = new IsAdapterSynchronized();
 		private final Iterable<SyncAdapter> syncAdapters;
 
@@ -307,13 +307,10 @@ public class WiperSyncManager implements SyncManager {
 	}
 	
 	/**
-	 * The builder creates instances reflectively through this constructor with the initial state
-	 * and the state map.
+	 * The builder creates instances reflectively through this constructor.
 	 */
 	public static class FSM extends SynchronizedStateMachineWithoutContext<FSM, State, Event> {
-		protected FSM(ImmutableState<FSM, State, Event, Void> initialState, Map<State, ImmutableState<FSM, State, Event, Void>> states) {
-			super(initialState, states);
-		}
+		protected FSM() { /* extend only */ }
 	}
 	
 	public enum State {

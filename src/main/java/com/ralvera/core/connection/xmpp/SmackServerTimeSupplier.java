@@ -6,7 +6,8 @@ import com.ralvera.core.protocol.request.xmpp.GetServerTimeRequest;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 
 /**
@@ -63,7 +64,7 @@ public class SmackServerTimeSupplier implements ServerTimeSupplier {
 	/**
 	 * Network latency is not subtracted, so the diff includes the one-way delay of the reply.
 	 */
-	public void sync(Connection backend) throws XMPPException {
+	public void sync(XMPPConnection backend) throws XMPPException, SmackException {
 		final Date serverTime = getServerTimeRequest
 									.execute(backend)
 									.getTime();

@@ -25,8 +25,8 @@ import com.ralvera.core.connection.xmpp.smack.connection.BOSHConnectionFactory;
 import com.ralvera.core.connection.xmpp.smack.connection.ConnectionFactory;
 import com.ralvera.core.connection.xmpp.smack.connection.SocketConnectionFactory;
 import com.ralvera.core.connection.xmpp.smack.connection.UnisonConnectionConfigurationTuner;
-import com.ralvera.utils.SimpleThreadFactory;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.net.URI;
 import java.util.Collection;
@@ -39,11 +39,15 @@ import java.util.concurrent.atomic.AtomicReference;
 import lombok.SneakyThrows;
 
 import org.apache.commons.lang3.Validate;
-import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.Futures;
+import com.ralvera.NamedThreadFactory;
+import com.ralvera.XmppConnectionHandler;
 
 /**
  * Wraps a single Smack connection; requests and connects run on a small daemon pool, and time
@@ -75,10 +79,10 @@ public class SmackXmppConnection
 	//
 	private final ListeningExecutorService executor =
 							MoreExecutors.listeningDecorator(
-								Executors.newFixedThreadPool(3, SimpleThreadFactory.createNumerating("XMPP Executor", true)));
+								Executors.newFixedThreadPool(3, NamedThreadFactory.createNamed("XMPP Executor")));
 	
 	private final SmackServerTimeSupplier serverTimeSupplier = new SmackServerTimeSupplier();
-	private final AtomicReference<Connection> backend = new AtomicReference<>();
+	private final AtomicReference<AbstractXMPPConnection> backend = new AtomicReference<>();
 	/**
 	 * Copy-on-write, so listeners can be added or removed while callbacks are running on executor
 	 * threads.
@@ -119,7 +123,7 @@ public class SmackXmppConnection
 	//
 	// Public API
 	//
-	public Connection getBackend() {
+	public AbstractXMPPConnection getBackend() {
 		return backend.get();
 	}
 
@@ -127,8 +131,8 @@ public class SmackXmppConnection
 	public <T> ListenableFuture<T> executeRequest(final Request<T> request) {
 		return executor.submit(new Callable<T>() {
 			@Override
-			public T call() throws XMPPException {
-				final Connection connection = getBackend();
+			public T call() throws XMPPException, SmackException {
+				final AbstractXMPPConnection connection = getBackend();
 
 				// Requests fail while no connection is established, or after disconnect cleared
 				// the backend.
@@ -139,6 +143,23 @@ public class SmackXmppConnection
 				}
 			}
 		});
+	}
+
+	@Override
+	public <T> ListenableFuture<T> executeRequest(final XmppConnectionHandler.ConnectionTask<T> task) {
+		return Futures.dereference(executor.submit(new Callable<ListenableFuture<T>>() {
+			@Override
+			public ListenableFuture<T> call() {
+				final AbstractXMPPConnection connection = getBackend();
+
+				// Fails as a request does while no connection is established.
+				if (connection == null) {
+					throw new IllegalStateException("No active connection");
+				} else {
+					return task.execute(connection);
+				}
+			}
+		}));
 	}
 
 	@Override
@@ -159,19 +180,19 @@ public class SmackXmppConnection
 		ListenableFuture<Boolean> result;
 
 		try {
-			final URI xmppServerUri = serverInfo.getXmppServerUri();
+			final URI xmppServerUri = serverInfo.getXmppUrl();
 			// The factory picks the socket or BOSH factory by URI scheme; null means no factory
 			// matched.
-			final Connection connection = connectionFactory.createConnection(xmppServerUri, serverInfo.getXmppDomain());
+			final AbstractXMPPConnection connection = connectionFactory.createConnection(xmppServerUri, serverInfo.getDomain());
 
 			if (connection == null) {
 				log.debug("Can't create connection for uri {}", xmppServerUri);
-				result = immediateFailedFuture(new XMPPException("Can't connect to server"));
+				result = immediateFailedFuture(new SmackException("Can't connect to server"));
 			} else {
 				// disconnect old connection if any
 				result = executor.submit(new Callable<Boolean>() {
 					@Override
-					public Boolean call() throws XMPPException {
+					public Boolean call() throws XMPPException, SmackException, IOException {
 						// The previous connection is detached without notifying listeners of its
 						// closing.
 						disconnect(backend.getAndSet(null));
@@ -222,7 +243,7 @@ public class SmackXmppConnection
 	public ListenableFuture<Boolean> disconnect() {
 		// Cleared at once, so requests submitted after this call fail even before the close
 		// finishes running.
-		final Connection backend = this.backend.getAndSet(null);
+		final AbstractXMPPConnection backend = this.backend.getAndSet(null);
 
 		return executor.submit(new Callable<Boolean>() {
 			@Override
@@ -238,13 +259,13 @@ public class SmackXmppConnection
 	//
 	// Internals
 	//
-	private void onBackendConnected(Connection backend) {
+	private void onBackendConnected(AbstractXMPPConnection backend) {
 		for (BackendListener listener : backendListeners) {
 			listener.onConnectionEstablished(backend);
 		}
 	}
 
-	public void onBackendDisconnected(Connection backend) {
+	public void onBackendDisconnected(AbstractXMPPConnection backend) {
 		for (BackendListener listener : backendListeners) {
 			listener.onConnectionClosed(backend);
 		}
@@ -253,7 +274,7 @@ public class SmackXmppConnection
 	/**
 	 * Tolerates null and logs close errors, so callers never need to check.
 	 */
-	private static void disconnect(Connection connection) {
+	private static void disconnect(AbstractXMPPConnection connection) {
 		if (connection != null) {
 			try {
 				connection.disconnect();
@@ -280,10 +301,10 @@ public class SmackXmppConnection
 	}
 
 	@SneakyThrows
-	private static Optional<String> getConnectionIP(Connection connection) {
+	private static Optional<String> getConnectionIP(AbstractXMPPConnection connection) {
 		final Optional<String> ipAddress;
 
-		if (connection instanceof XMPPConnection) {
+		if (connection instanceof XMPPTCPConnection) {
 			// Reads the private socket field by reflection; any error is rethrown unchecked
 			// through SneakyThrows.
 			final Socket socket = (Socket) readField(connection, "socket", true);

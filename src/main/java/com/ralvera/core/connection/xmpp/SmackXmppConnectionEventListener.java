@@ -19,16 +19,17 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.lang3.Validate;
-import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.packet.RosterPacket;
-import org.jivesoftware.smackx.ChatState;
-import org.jivesoftware.smackx.packet.LastActivity;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.iqlast.packet.LastActivity;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.ChatHistoryExtension;
 import com.ralvera.FlakeId;
 import org.jivesoftware.smackx.amp.packet.AMPExtension;
 
@@ -36,7 +37,7 @@ import org.jivesoftware.smackx.amp.packet.AMPExtension;
  * Routes each incoming Smack packet to zero or more events on the dispatcher. Every event goes out
  * as a collection, one per packet for most kinds.
  */
-public class SmackXmppConnectionEventListener implements PacketListener {
+public class SmackXmppConnectionEventListener implements StanzaListener {
 
     private static final Logger log = LoggerFactory.getLogger(SmackXmppConnectionEventListener.class);
     private static final Set<Presence.Type> presenceEventPresenceTypes = Sets.newHashSet(Presence.Type.available, Presence.Type.unavailable);
@@ -47,7 +48,7 @@ public class SmackXmppConnectionEventListener implements PacketListener {
     }
 
     @Override
-    public void processPacket(Packet packet) {
+    public void processPacket(Stanza packet) {
         // Any packet that carries an error is only logged, whatever its type, so no event is
         // dispatched for it.
         final boolean hasError = packet.getError() != null;
@@ -139,7 +140,7 @@ public class SmackXmppConnectionEventListener implements PacketListener {
                 (Event) new MessageReceiptEvent(
                         message.getFrom(),
                         receipt.getId(),
-                        FlakeId.fromString(message.getChatHistoryId()),
+                        FlakeId.fromString(ChatHistoryExtension.getChatHistoryId(message)),
                         statusForReceipt,
                         containsExtension(message, "whisper", "jabber:info:unison")
                 )
@@ -170,15 +171,15 @@ public class SmackXmppConnectionEventListener implements PacketListener {
         // every event carries the same sender, ids and whisper flag.
         MessageReceiptEvent.Builder builder = MessageReceiptEvent.builder();
         builder.setFromJID(ampExtension.getFrom());
-        builder.setXmppID(message.getPacketID());
-        builder.setID(FlakeId.fromString(message.getChatHistoryId()));
+        builder.setXmppID(message.getStanzaId());
+        builder.setID(FlakeId.fromString(ChatHistoryExtension.getChatHistoryId(message)));
         builder.setWhisper(containsExtension(message, "whisper", "jabber:info:unison"));
 
         for (AMPExtension.Rule rule : ampExtension.getRules()) {
             // The condition name, not its class, decides the cast to AMPDeliveryCondition.
             if (rule.getCondition().getName().equals("deliver")) {
                 AMPDeliveryCondition ampDeliveryCondition = (AMPDeliveryCondition) rule.getCondition();
-                builder.setStatus(toStatus(ampDeliveryCondition.getValueEnum()));
+                builder.setStatus(toStatus(ampDeliveryCondition.value));
                 events.add(builder.build());
             }
         }
@@ -208,15 +209,15 @@ public class SmackXmppConnectionEventListener implements PacketListener {
         return received;
     }
 
-    private static boolean containsExtension(Packet packet, String elementName, String xmlns) {
-        // With PacketExtension as the class, the cast never fails, so this is a plain presence
+    private static boolean containsExtension(Stanza packet, String elementName, String xmlns) {
+        // With ExtensionElement as the class, the cast never fails, so this is a plain presence
         // test on element name and namespace.
-        return getExtension(packet, elementName, xmlns, PacketExtension.class) != null;
+        return getExtension(packet, elementName, xmlns, ExtensionElement.class) != null;
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends PacketExtension> T getExtension(Packet packet, String elementName, String xmlns, Class<T> extClass) {
-        PacketExtension extension = null;
+    private static <T extends ExtensionElement> T getExtension(Stanza packet, String elementName, String xmlns, Class<T> extClass) {
+        ExtensionElement extension = null;
 
         // A found extension of the wrong class is treated as absent: the ClassCastException is
         // swallowed and null is returned.

@@ -1,14 +1,15 @@
 package com.ralvera.core.connection.xmpp;
 
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+import com.ralvera.core.connection.AdapterSyncManager;
 import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.XmppConnection;
 import com.ralvera.core.connection.wiper.session.WiperSessionFSM;
 import com.ralvera.utils.CodeStyle;
 
-import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.AbstractConnectionListener;
+import org.jivesoftware.smack.XMPPConnection;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -24,7 +25,7 @@ public class SmackXmppSlaveController extends XmppSlaveController {
 
     public SmackXmppSlaveController(WiperApiConnection wiperApiConnection,
                                     SmackXmppConnection xmppConnectionController,
-                                    WiperSessionFSM fsm, SyncManager syncManager,
+                                    WiperSessionFSM fsm, AdapterSyncManager syncManager,
                                     ListeningScheduledExecutorService executorService) {
         super(wiperApiConnection, xmppConnectionController, syncManager, executorService);
 
@@ -34,14 +35,14 @@ public class SmackXmppSlaveController extends XmppSlaveController {
         this.xmppConnectionController = xmppConnectionController;
         this.xmppConnectionController.addBackendListener(new XmppConnection.BackendListener() {
             @Override
-            public void onConnectionEstablished(Connection backend) {
+            public void onConnectionEstablished(XMPPConnection backend) {
                 // A listener is added on every established connection, because each backend
                 // Connection object needs its own.
                 backend.addConnectionListener(new FSMNotifyingConnectionListener());
             }
 
             @Override
-            public void onConnectionClosed(Connection backend) {
+            public void onConnectionClosed(XMPPConnection backend) {
                 CodeStyle.noop();
             }
         });
@@ -51,7 +52,7 @@ public class SmackXmppSlaveController extends XmppSlaveController {
         return fsm;
     }
 
-    private class FSMNotifyingConnectionListener implements ConnectionListener {
+    private class FSMNotifyingConnectionListener extends AbstractConnectionListener {
         @Override
         public void connectionClosed() {
             // A normal close fires no FSM event.

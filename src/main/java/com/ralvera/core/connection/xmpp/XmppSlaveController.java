@@ -2,15 +2,16 @@ package com.ralvera.core.connection.xmpp;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+import com.ralvera.core.connection.AdapterSyncManager;
 import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.XmppConnectionController;
-import com.ralvera.utils.concurrent.ExponentialBackOffTimer;
 import com.ralvera.utils.concurrent.ScheduledBackOffExecutor;
 
 import java.util.concurrent.Callable;
 
 import org.apache.commons.lang3.Validate;
+import com.ralvera.ExponentialBackOff;
 
 /**
  * Base controller that the slave FSM drives. It connects through a back-off executor and ties XMPP
@@ -24,12 +25,12 @@ public abstract class XmppSlaveController implements XmppSlaveFSM.Actor {
     private final ConnectTask connectTask = new ConnectTask();
     private final WiperApiConnection wiperApiConnection;
     private final XmppConnectionController xmppConnectionController;
-    protected final SyncManager syncManager;
+    protected final AdapterSyncManager syncManager;
     private final ScheduledBackOffExecutor executor;
 
     public XmppSlaveController(WiperApiConnection wiperApiConnection,
                                XmppConnectionController xmppConnectionController,
-                               SyncManager syncManager,
+                               AdapterSyncManager syncManager,
                                ListeningScheduledExecutorService executor) {
         this.wiperApiConnection = Validate.notNull(wiperApiConnection);
         this.xmppConnectionController = Validate.notNull(xmppConnectionController);
@@ -47,7 +48,7 @@ public abstract class XmppSlaveController implements XmppSlaveFSM.Actor {
     public ListenableFuture<Boolean> connect() {
         // A new timer for each call, so every connect() starts its back-off from the beginning
         // rather than carrying over earlier delays.
-        return executor.scheduleAsync(connectTask, new ExponentialBackOffTimer());
+        return executor.scheduleAsync(connectTask, new ExponentialBackOff());
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ralvera.EventTypeMapping;
 import com.ralvera.core.connection.Event;
 
 import org.slf4j.Logger;
@@ -39,7 +40,7 @@ public abstract class UnisonApiEvent implements Event {
     }
 
     public static UnisonApiEvent fromJson(JsonNode json, ObjectMapper mapper) {
-        final Class<? extends Event> eventClass = EventsMapping.mapEventToClass(Event.Type.forEntityAndAction(json.get(ENTITY_FIELD).asText(), json.get(EVENT_FIELD).asText()));
+        final Class<? extends Event> eventClass = EventTypeMapping.mapEventToClass(Event.Type.forEntityAndAction(json.get(ENTITY_FIELD).asText(), json.get(EVENT_FIELD).asText()));
         if (eventClass != null) {
             try {
                 return (UnisonApiEvent) mapper.treeToValue(json, eventClass);

@@ -7,12 +7,12 @@ import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.ralvera.client.server_config.ServerConfigStorage;
 import com.ralvera.core.connection.Event;
 import com.ralvera.core.connection.EventDispatcher;
+import com.ralvera.core.connection.AdapterSyncManager;
 import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.connection.UserProfile;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.connection.WiperServerInfo;
-import com.ralvera.core.protocol.event.account.UserAccountReceivedEvent;
 import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.protocol.request.account.Login;
 import com.ralvera.core.protocol.request.account.Logout;
@@ -21,7 +21,6 @@ import com.ralvera.core.protocol.request.event.GetNotifications;
 import com.ralvera.core.struct.TAuthData;
 import com.ralvera.core.struct.TServerConfig;
 import com.ralvera.core.type.TAuthType;
-import com.ralvera.utils.concurrent.ExponentialBackOffTimer;
 import com.ralvera.utils.concurrent.ScheduledBackOffExecutor;
 
 import java.util.UUID;
@@ -29,6 +28,9 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang3.Validate;
+import com.ralvera.ExponentialBackOff;
+import com.ralvera.SessionHandler;
+import com.ralvera.UserAccountReceivedEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -36,7 +38,7 @@ import org.slf4j.LoggerFactory;
  * Drives the Wiper API session through WiperSessionFSM; every request result is turned into an FSM
  * event, and timeouts are retried with exponential back-off.
  */
-public class WiperSessionController implements Actor {
+public class WiperSessionController implements SessionHandler {
 	private static final Logger log = LoggerFactory.getLogger("Wiper Connection");
 
 	private final AtomicReference<String> lastAcknowledgment = new AtomicReference<>();
@@ -49,12 +51,12 @@ public class WiperSessionController implements Actor {
 	private final String instanceID = "J-" + UUID.randomUUID().toString();
 
 	private final FireRequestTimeoutTask fireRequestTimeoutTask = new FireRequestTimeoutTask();
-	private final ExponentialBackOffTimer backOffTimer = new ExponentialBackOffTimer();
+	private final ExponentialBackOff backOffTimer = new ExponentialBackOff();
 	/**
 	 * Created with this as its actor, so the FSM may call back into methods whose fields are
 	 * assigned only after this line.
 	 */
-	private final WiperSessionFSM fsm = WiperSessionFSM.create(this);
+	private final WiperSessionFSM fsm = WiperSessionFSM.createStateMachine(this);
 
 	private final WiperApiConnection apiConnection;
 	private final UserProfile userProfile;
@@ -63,7 +65,7 @@ public class WiperSessionController implements Actor {
 	private final WiperServerInfo serverInfo;
 	private final ServerConfigStorage serverConfigStorage;
 
-	private final SyncManager syncManager;
+	private final AdapterSyncManager syncManager;
 
 	private final ScheduledBackOffExecutor scheduler;
 
@@ -73,7 +75,7 @@ public class WiperSessionController implements Actor {
 				WiperApiConnection apiConnection, UserProfile userProfile,
 				EventDispatcher eventDispatcher,
 				WiperServerInfo serverInfo, ServerConfigStorage serverConfigStorage,
-				SyncManager syncManager,
+				AdapterSyncManager syncManager,
 				ListeningScheduledExecutorService scheduler) {
 		this.apiConnection = Validate.notNull(apiConnection);
 		this.userProfile = Validate.notNull(userProfile);
@@ -97,16 +99,16 @@ public class WiperSessionController implements Actor {
 		return lastLoginError.getAndSet(null);
 	}
 
-	// Actor methods implementation
+	// SessionHandler methods implementation
 
 	@Override
-	public void clearStoredStateAndCookies() {
+	public void disconnect() {
 		lastAcknowledgment.set(null);
-		apiConnection.clearAuthToken();
+		apiConnection.connect();
 	}
 
 	@Override
-	public void checkAuthCookiesExistence() {
+	public void connect() {
 		// A null token takes the login path; any token, even a stale one, goes straight to
 		// binding.
 		if (apiConnection.getAuthToken() == null) {
@@ -117,7 +119,7 @@ public class WiperSessionController implements Actor {
 	}
 
 	@Override
-	public void tryToRestoreSession() {
+	public void startSession() {
 		// A null acknowledgment means nothing was polled since the last clear or expiry, so the
 		// server session is treated as new.
 		if (lastAcknowledgment.get() == null) {
@@ -128,22 +130,20 @@ public class WiperSessionController implements Actor {
 	}
 	
 	@Override
-	public void sessionStarted() {
+	public void onStarted() {
 		syncManager.synchronize(SyncManager.ResourceType.WiperApi);
 	}
 
-	@Override
 	public void markAsStable() {
 		// nothing to do here
 	}
 	
-	@Override
 	public void markAsUnstable() {
 		// nothing to do here
 	}
 	
 	@Override
-	public void pollEvents() {
+	public void startPolling() {
 		final GetNotifications.Request request = new GetNotifications.Request(userProfile.getSessionID());
 		// Sends the last acknowledgment so the server can skip events already dispatched; null on
 		// the first poll.
@@ -264,7 +264,7 @@ public class WiperSessionController implements Actor {
 				// API errors end the attempt; any other failure is retried with back-off.
 				if (throwable instanceof WiperApiException) {
 					log.error("Failed to login due to error: ", throwable);
-					fireEvent(WiperSessionFSM.Event.ConnectingError);
+					fireEvent(WiperSessionFSM.Event.ConnectionError);
 				} else {
 					log.warn("Got exception", throwable);
 					fireEvent(WiperSessionFSM.Event.RequestTimeout);
@@ -299,7 +299,7 @@ public class WiperSessionController implements Actor {
 	}
 
 	@Override
-	public void getServerInfo() {
+	public void checkServerConfig() {
 		if (readServerInfoFromStorage()) {
 			fireEvent(WiperSessionFSM.Event.GotServerInfo);
 		} else {

@@ -2,14 +2,14 @@ package com.ralvera.core.connection.xmpp.smack;
 
 import com.ralvera.core.connection.AuthToken;
 
-import java.io.IOException;
+import com.ralvera.utils.CodeStyle;
+
 import java.nio.charset.Charset;
 
+import javax.security.auth.callback.CallbackHandler;
+
 import org.apache.commons.lang3.StringUtils;
-import org.jivesoftware.smack.SASLAuthentication;
-import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.sasl.SASLMechanism;
-import org.jivesoftware.smack.util.Base64;
 
 /**
  * SASL mechanism that sends the caller's password string, Base64-encoded, as the initial response
@@ -20,8 +20,8 @@ public class SASLXSignedCookieMechanism extends SASLMechanism {
 
     private String currentAuthToken;
 
-    public SASLXSignedCookieMechanism(SASLAuthentication saslAuthentication) {
-        super(saslAuthentication);
+    public SASLXSignedCookieMechanism() {
+        super();
     }
 
     /**
@@ -33,25 +33,46 @@ public class SASLXSignedCookieMechanism extends SASLMechanism {
     }
 
     @Override
-    protected String getName() {
+    public String getName() {
         return NAME;
     }
 
+    /**
+     * Smack 4.1 sends the auth stanza itself, with this text Base64-encoded on one line; with a
+     * null, empty or blank token the response is empty.
+     */
     @Override
-    protected void authenticate() {
-        // With a null, empty or blank token no stanza is sent at all.
-        if (StringUtils.isNotBlank(currentAuthToken)) {
-            // DONT_BREAK_LINES keeps the encoded token on one line inside the stanza.
-            final String authString = Base64.encodeBytes(currentAuthToken.getBytes(Charset.defaultCharset()), Base64.DONT_BREAK_LINES);
-            final AuthMechanism stanza = new AuthMechanism(getName(), authString);
-            getSASLAuthentication().send(stanza);
-        }
+    protected byte[] getAuthenticationText() {
+        return StringUtils.isNotBlank(currentAuthToken) ? currentAuthToken.getBytes(Charset.defaultCharset()) : null;
     }
 
     @Override
-    public void authenticate(String login, String host, String password) throws IOException, XMPPException {
+    protected void authenticateInternal() {
         // The login and host are ignored; only the password token is sent.
         currentAuthToken = password;
-        authenticate();
+    }
+
+    @Override
+    protected void authenticateInternal(CallbackHandler callbackHandler) {
+        CodeStyle.noop("The token comes as the password only");
+    }
+
+    /**
+     * 0 puts this mechanism first in Smack's preference list, so it is tried before the built-in
+     * ones the server also offers.
+     */
+    @Override
+    public int getPriority() {
+        return 0;
+    }
+
+    @Override
+    public void checkIfSuccessfulOrThrow() {
+        CodeStyle.noop();
+    }
+
+    @Override
+    protected SASLMechanism newInstance() {
+        return new SASLXSignedCookieMechanism();
     }
 }

@@ -1,12 +1,7 @@
 package com.ralvera.core.connection.xmpp.smack;
 
 import com.ralvera.core.connection.xmpp.smack.debugger.Slf4JSmackDebugger;
-import com.ralvera.core.connection.xmpp.smack.extension.amp.AMPExtensionProvider;
-import com.ralvera.core.connection.xmpp.smack.extension.delay.DelayProvider;
-import com.ralvera.core.connection.xmpp.smack.extension.ping.PingManager;
-import com.ralvera.core.connection.xmpp.smack.extension.ping.PingProvider;
 import com.ralvera.core.connection.xmpp.smack.extension.receipts.DeliveryReceipt;
-import com.ralvera.core.connection.xmpp.smack.extension.receipts.DeliveryReceiptRequest;
 import com.ralvera.core.connection.xmpp.smack.extension.receipts.ReadReceipt;
 import com.ralvera.core.connection.xmpp.smack.extension.time.Time;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonAttachmentsInfo;
@@ -14,7 +9,6 @@ import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonCallRecord;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonPresenceInfo;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonSharingInfo;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonWhisper;
-import com.ralvera.core.connection.xmpp.smack.extension.xhtml.XHTMLExtensionProvider;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,22 +16,29 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.tuple.Pair;
-import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionCreationListener;
-import org.jivesoftware.smack.PrivacyListManager;
 import org.jivesoftware.smack.ReconnectionManager;
-import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.jivesoftware.smack.provider.ProviderManager;
-import org.jivesoftware.smackx.ChatState;
-import org.jivesoftware.smackx.LastActivityManager;
-import org.jivesoftware.smackx.ServiceDiscoveryManager;
-import org.jivesoftware.smackx.XHTMLManager;
-import org.jivesoftware.smackx.packet.ChatStateExtension;
-import org.jivesoftware.smackx.packet.LastActivity;
-import org.jivesoftware.smackx.provider.MessageEventProvider;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smackx.amp.provider.AMPExtensionProvider;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.jivesoftware.smackx.disco.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.iqlast.LastActivityManager;
+import org.jivesoftware.smackx.iqlast.packet.LastActivity;
+import org.jivesoftware.smackx.ping.PingManager;
+import org.jivesoftware.smackx.ping.provider.PingProvider;
+import org.jivesoftware.smackx.privacy.PrivacyListManager;
+import org.jivesoftware.smackx.xevent.provider.MessageEventProvider;
+import org.jivesoftware.smackx.xhtmlim.XHTMLManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.DelayExtensionProvider;
+import com.ralvera.RequestReceipt;
+import com.ralvera.XhtmlExtensionProvider;
 
 /**
  * One-time static setup of the Smack library: provider tables, the custom SASL mechanism,
@@ -73,10 +74,10 @@ public class SmackInitializer {
 	private static void initStaticCode() {
 		final ClassLoader appClassLoader = SmackInitializer.class.getClassLoader();
 		// Every new Connection gets a ServiceDiscoveryManager attached as soon as it is created.
-		Connection.addConnectionCreationListener(new ConnectionCreationListener() {
+		XMPPConnectionRegistry.addConnectionCreationListener(new ConnectionCreationListener() {
 			@Override
-			public void connectionCreated(Connection connection) {
-				new ServiceDiscoveryManager(connection);
+			public void connectionCreated(XMPPConnection connection) {
+				ServiceDiscoveryManager.getInstanceFor(connection);
 			}
 		});
 
@@ -92,19 +93,15 @@ public class SmackInitializer {
 	}
 
     private static void registerCustomAuthMechanism() {
-        SASLAuthentication.registerSASLMechanism(SASLXSignedCookieMechanism.NAME, SASLXSignedCookieMechanism.class);
-        // Index 0 puts this mechanism first in Smack's preference list, so it is tried before the
-        // built-in ones the server also offers.
-        SASLAuthentication.supportSASLMechanism(SASLXSignedCookieMechanism.NAME, 0);
+        // The mechanism's priority puts it first in Smack's preference list.
+        SASLAuthentication.registerSASLMechanism(new SASLXSignedCookieMechanism());
     }
 
 	private static void enableUnisonXmppFeatures() {
 		final ClassLoader appClassLoader = SmackInitializer.class.getClassLoader();
 
-		ProviderManager pm = ProviderManager.getInstance();
-
 		//      <x xmlns="jabber:x:event/>
-		pm.addExtensionProvider("x", "jabber:x:event", new MessageEventProvider());
+		ProviderManager.addExtensionProvider("x", "jabber:x:event", new MessageEventProvider());
 
 		// <composing xmlns="http://jabber.org/protocol/chatstates"/>
 		// <active xmlns="http://jabber.org/protocol/chatstates"/>
@@ -115,53 +112,53 @@ public class SmackInitializer {
 		// One provider instance is registered under every chat state name, each element named by
 		// ChatState.toString() in the chatstates namespace.
 		for (ChatState chatState : ChatState.values()) {
-			pm.addExtensionProvider(chatState.toString(), CHAT_STATES_NAMESPACE, chatStateProvider);
+			ProviderManager.addExtensionProvider(chatState.toString(), CHAT_STATES_NAMESPACE, chatStateProvider);
 		}
 
 		//      <html xmlns="http://jabber.org/protocol/xhtml-im"/>
-		pm.addExtensionProvider("html", "http://jabber.org/protocol/xhtml-im", new XHTMLExtensionProvider());
+		ProviderManager.addExtensionProvider("html", "http://jabber.org/protocol/xhtml-im", new XhtmlExtensionProvider());
 
 		//      <query xmlns="jabber:iq:last"/>
-		pm.addIQProvider("query", "jabber:iq:last", new LastActivity.Provider());
+		ProviderManager.addIQProvider("query", "jabber:iq:last", new LastActivity.Provider());
 
 		// One DelayProvider parses both the urn:xmpp:delay form and the jabber:x:delay form.
-		DelayProvider delayProvider = new DelayProvider();
+		DelayExtensionProvider delayProvider = new DelayExtensionProvider();
 		//      <delay xmns="urn:xmpp:delay"/>
-		pm.addExtensionProvider("delay", "urn:xmpp:delay", delayProvider);
+		ProviderManager.addExtensionProvider("delay", "urn:xmpp:delay", delayProvider);
 		//      <x stamp="20020910T23:08:05" xmlns="jabber:x:delay"/>
-		pm.addExtensionProvider("x", "jabber:x:delay", delayProvider);
+		ProviderManager.addExtensionProvider("x", "jabber:x:delay", delayProvider);
 
 		//<amp xmlns="http://jabber.org/protocol/amp"/>
-		pm.addExtensionProvider("amp", "http://jabber.org/protocol/amp", new AMPExtensionProvider());
+		ProviderManager.addExtensionProvider("amp", "http://jabber.org/protocol/amp", new AMPExtensionProvider());
 
 		//      <request xmlns="urn:xmpp:receipts"/>
-		pm.addExtensionProvider("request", "urn:xmpp:receipts", new DeliveryReceiptRequest.Provider());
+		ProviderManager.addExtensionProvider("request", "urn:xmpp:receipts", new RequestReceipt.RequestReceiptProvider());
 		//      <received xmlns="urn:xmpp:receipts" id='yhvc7lb9' />
-		pm.addExtensionProvider("received", "urn:xmpp:receipts", new DeliveryReceipt.Provider());
+		ProviderManager.addExtensionProvider("received", "urn:xmpp:receipts", new DeliveryReceipt.Provider());
 		//      <read xmlns="urn:xmpp:receipts" id='yhvc7lb9' />
-		pm.addExtensionProvider("read", "urn:xmpp:receipts", new ReadReceipt.Provider());
+		ProviderManager.addExtensionProvider("read", "urn:xmpp:receipts", new ReadReceipt.Provider());
 
 		//<iq type='get' from='alice@wonderland.lit/pda' to='wonderland.lit' id='s2c1'><ping xmlns='urn:xmpp:ping'/></iq>
-		pm.addIQProvider("ping", "urn:xmpp:ping", new PingProvider());
+		ProviderManager.addIQProvider("ping", "urn:xmpp:ping", new PingProvider());
 
 		//      <attachments xmns="jabber:info:unison"/>
-		pm.addExtensionProvider("attachments", "jabber:info:unison", new UnisonAttachmentsInfo.Provider());
+		ProviderManager.addExtensionProvider("attachments", "jabber:info:unison", new UnisonAttachmentsInfo.Provider());
 
 		//      <tune xmns="jabber:info:unison"/>
-		pm.addExtensionProvider("tune", "jabber:info:unison", new UnisonSharingInfo.Provider());
+		ProviderManager.addExtensionProvider("tune", "jabber:info:unison", new UnisonSharingInfo.Provider());
 
 		//      <call xmns="jabber:info:unison"/>
-		pm.addExtensionProvider("call", "jabber:info:unison", new UnisonCallRecord.Provider());
+		ProviderManager.addExtensionProvider("call", "jabber:info:unison", new UnisonCallRecord.Provider());
 
 		//	<info xmns="jabber:info:unison" />
-		pm.addExtensionProvider("info", "jabber:info:unison", new UnisonPresenceInfo.Provider());
+		ProviderManager.addExtensionProvider("info", "jabber:info:unison", new UnisonPresenceInfo.Provider());
 
 		//	<whisper xmns="jabber:info:unison">
-		pm.addExtensionProvider("whisper", "jabber:info:unison", new UnisonWhisper.Provider());
+		ProviderManager.addExtensionProvider("whisper", "jabber:info:unison", new UnisonWhisper.Provider());
 
 		//IQProvider
 		//<iq type="get"><query xmlns="jabber:iq:time"/></iq>
-		pm.addIQProvider("query","jabber:iq:time", Time.class);
+		ProviderManager.addIQProvider("query","jabber:iq:time", new Time.Provider());
 
 		//fix static init code
 		try {
@@ -178,33 +175,31 @@ public class SmackInitializer {
 		// automatically by the Roster.
 		Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
 
-		ProviderManager pm = ProviderManager.getInstance();
-
-		disableUnusedExtensions(pm);
-		disableUnusedIQs(pm);
+		disableUnusedExtensions();
+		disableUnusedIQs();
 	}
 
 	/**
 	 * Removes the IQ providers listed by getUnusedIQProviders.
 	 */
-	private static void disableUnusedIQs(ProviderManager pm) {
+	private static void disableUnusedIQs() {
 		final List<Pair<String, String>> unusedIQProviders = getUnusedIQProviders();
 		for (Pair<String,String> unusedIQDetails : unusedIQProviders) {
 			final String elementName = unusedIQDetails.getKey();
 			final String namespace = unusedIQDetails.getValue();
-			pm.removeIQProvider(elementName, namespace);
+			ProviderManager.removeIQProvider(elementName, namespace);
 		}
 	}
 
 	/**
 	 * Removes the extension providers listed by getUnusedExtensionProviders.
 	 */
-	private static void disableUnusedExtensions(ProviderManager pm) {
+	private static void disableUnusedExtensions() {
 		final List<Pair<String, String>> unusedExtensionProviders = getUnusedExtensionProviders();
 		for (Pair<String,String> unusedExtensionDetails : unusedExtensionProviders) {
 			final String elementName = unusedExtensionDetails.getKey();
 			final String namespace = unusedExtensionDetails.getValue();
-			pm.removeExtensionProvider(elementName, namespace);
+			ProviderManager.removeExtensionProvider(elementName, namespace);
 		}
 	}
 

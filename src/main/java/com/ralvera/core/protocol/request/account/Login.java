@@ -10,7 +10,6 @@ import com.ralvera.core.protocol.request.CommandResult;
 import com.ralvera.core.protocol.request.SingleCommandRequest;
 import com.ralvera.core.struct.TAuthData;
 import com.ralvera.core.struct.TFullOption;
-import com.ralvera.core.struct.TFullOrganization;
 import com.ralvera.core.struct.TServerConfig;
 import com.ralvera.core.type.TAuthType;
 
@@ -21,7 +20,8 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
 import lombok.experimental.Delegate;
-import com.ralvera.core.struct.TAccountFull;
+import com.ralvera.FullOrganization;
+import com.ralvera.UserAccount;
 
 /**
  * "login" account call; it runs without prior authentication, and the result carries the session's
@@ -39,9 +39,9 @@ public class Login {
         @JsonProperty(value = "config")
         private TServerConfig serverConfig;
         @JsonProperty(value = "account")
-        private TAccountFull account;
+        private UserAccount account;
         @JsonProperty(value = "organization")
-        private TFullOrganization organization;
+        private FullOrganization organization;
         @JsonProperty(value = "requestedURL")
         private String previouslyRequestedURLPath;
         

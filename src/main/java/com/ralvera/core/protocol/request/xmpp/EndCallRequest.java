@@ -6,7 +6,8 @@ import com.ralvera.core.connection.XmppConnection;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.CallsInfoIQ;
 import com.ralvera.core.connection.xmpp.smack.extension.unison.UnisonCallsInfo;
 import com.ralvera.core.struct.CallInfo;
-import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import com.ralvera.GeneralUtils;
 
@@ -25,11 +26,11 @@ public class EndCallRequest implements XmppConnection.Request<Void> {
 
 
     @Override
-    public Void execute(Connection backend) throws XMPPException {
+    public Void execute(XMPPConnection backend) throws XMPPException, SmackException {
         // The local name shadows the field; this.callInfo is the input and the local is the built
         // event.
         UnisonCallsInfo callInfo = UnisonCallsInfo.createEndCallEvent(this.callInfo, dropReason, webRtcCallReport);
-        backend.sendPacket(CallsInfoIQ.create(callInfo, backend.getUser(), backend.getServiceName()));
+        backend.sendStanza(CallsInfoIQ.create(callInfo, backend.getUser(), backend.getServiceName()));
 
         return GeneralUtils.nullVoid;
     }

@@ -10,7 +10,7 @@ import java.security.UnrecoverableKeyException;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-import com.ralvera.utils.ssl.SSL;
+import com.ralvera.SslContexts;
 
 public class ApacheDummySSLSocketFactory extends SSLSocketFactory {
 
@@ -21,7 +21,7 @@ public class ApacheDummySSLSocketFactory extends SSLSocketFactory {
                    KeyStoreException, UnrecoverableKeyException {
         super(truststore);
 
-        this.factory = SSL.getUncheckedSSSLContext().getSocketFactory();
+        this.factory = SslContexts.getUnchecked().getSocketFactory();
 
         super.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
     }

@@ -7,7 +7,7 @@ import com.ralvera.core.connection.UploadData;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.WiperApiException;
 import com.ralvera.core.connection.wiper.backend.WiperApiConnectionBackend;
-import com.ralvera.utils.SimpleThreadFactory;
+import com.ralvera.NamedThreadFactory;
 import com.ralvera.utils.concurrent.ProgressListenableFuture;
 import com.ralvera.utils.concurrent.ProgressListenableFutureTask;
 import com.ralvera.utils.concurrent.SimpleProgressReportingTask;
@@ -51,13 +51,13 @@ public class ApacheHttpClientBackend implements WiperApiConnectionBackend {
     private static final Logger log = LoggerFactory.getLogger("HTTP");
     
     private final ListeningExecutorService apiExecutor = MoreExecutors.listeningDecorator(
-            Executors.newFixedThreadPool(6, SimpleThreadFactory.createNumerating("HTTP Api Worker", true))
+            Executors.newFixedThreadPool(6, NamedThreadFactory.createNamed("HTTP Api Worker"))
     );
     private final ListeningExecutorService downloadExecutor = MoreExecutors.listeningDecorator(
-            Executors.newFixedThreadPool(3, SimpleThreadFactory.createNumerating("HTTP Download Worker", true))
+            Executors.newFixedThreadPool(3, NamedThreadFactory.createNamed("HTTP Download Worker"))
     );
     private final ListeningExecutorService uploadExecutor = MoreExecutors.listeningDecorator(
-            Executors.newFixedThreadPool(1, SimpleThreadFactory.createNumerating("HTTP Upload Worker", true))
+            Executors.newFixedThreadPool(1, NamedThreadFactory.createNamed("HTTP Upload Worker"))
     );
     
     private final ApacheCookies cookies;

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.Validate;
-import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.AbstractXMPPConnection;
 
 public class AggregatedConnectionFactory implements ConnectionFactory {
 
@@ -36,7 +36,7 @@ public class AggregatedConnectionFactory implements ConnectionFactory {
     }
 
     @Override
-    public Connection createConnection(URI xmppServerUri, String xmppServerID) {
+    public AbstractXMPPConnection createConnection(URI xmppServerUri, String xmppServerID) {
         for ( Map.Entry<List<String>, ConnectionFactory> entry : aggregatedFactoriesMap.entrySet() ) {
             if ( entry.getKey().contains(xmppServerUri.getScheme()) ) {
                 return entry.getValue().createConnection(xmppServerUri, xmppServerID);

@@ -4,9 +4,9 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 
-import org.jivesoftware.smack.BOSHConfiguration;
-import org.jivesoftware.smack.BOSHConnection;
-import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.bosh.BOSHConfiguration;
+import org.jivesoftware.smack.bosh.XMPPBOSHConnection;
 
 public class BOSHConnectionFactory extends TunedConnectionFactory {
 
@@ -21,22 +21,20 @@ public class BOSHConnectionFactory extends TunedConnectionFactory {
     }
 
     @Override
-    public Connection createConnection(URI xmppServerUri, String xmppServerID) {
+    public AbstractXMPPConnection createConnection(URI xmppServerUri, String xmppServerID) {
         final boolean httpsRequired = "https".equals(xmppServerUri.getScheme());
 
         String host = xmppServerUri.getHost();
         int port = selectBoshConnectionPort(xmppServerUri.getPort(), httpsRequired);
 
-        BOSHConfiguration configuration = new BOSHConfiguration(httpsRequired,
-                host,
-                port,
-                xmppServerUri.getPath(),
-                xmppServerID);
+        BOSHConfiguration.Builder configuration = BOSHConfiguration.builder()
+                .setUseHttps(httpsRequired)
+                .setHost(host)
+                .setPort(port)
+                .setFile(xmppServerUri.getPath())
+                .setServiceName(xmppServerID);
 
-        // Use the first known host address explicitly.
-        configuration.setUsedHostAddress(configuration.getHostAddresses().get(0));
-
-        return new BOSHConnection(tuneConfiguration(configuration));
+        return tuneConnection(new XMPPBOSHConnection(tuneConfiguration(configuration).build()));
     }
 
     private int selectBoshConnectionPort(int port, boolean https) {

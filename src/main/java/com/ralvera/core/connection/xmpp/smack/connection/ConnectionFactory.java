@@ -2,10 +2,10 @@ package com.ralvera.core.connection.xmpp.smack.connection;
 
 import java.net.URI;
 
-import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.AbstractXMPPConnection;
 
 public interface ConnectionFactory {
 
-    Connection createConnection(URI xmppServerUri, String xmppServerID);
+    AbstractXMPPConnection createConnection(URI xmppServerUri, String xmppServerID);
 
 }

@@ -10,9 +10,9 @@ import java.util.Map;
 import javax.net.SocketFactory;
 
 import org.apache.commons.lang3.ObjectUtils;
-import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 
 public class SocketConnectionFactory extends TunedConnectionFactory {
 
@@ -25,14 +25,17 @@ public class SocketConnectionFactory extends TunedConnectionFactory {
     }
 
     @Override
-    public Connection createConnection(final URI xmppServerUri, String xmppServerID) {
-        final ConnectionConfiguration configuration = new ConnectionConfiguration(xmppServerUri.getHost(),
-                getPort(xmppServerUri),
-                xmppServerID);
+    public AbstractXMPPConnection createConnection(final URI xmppServerUri, String xmppServerID) {
+        // Compression is a setting of socket connections only in Smack 4.1.
+        final XMPPTCPConnectionConfiguration.Builder configuration = XMPPTCPConnectionConfiguration.builder()
+                .setHost(xmppServerUri.getHost())
+                .setPort(getPort(xmppServerUri))
+                .setServiceName(xmppServerID)
+                .setCompressionEnabled(true);
 
-        final ConnectionConfiguration tunedConfiguration = tuneConfiguration(configuration);
+        final XMPPTCPConnectionConfiguration.Builder tunedConfiguration = tuneConfiguration(configuration);
 
-        return new XMPPConnection(sslWorkaround(xmppServerUri.getScheme(), tunedConfiguration));
+        return tuneConnection(new XMPPTCPConnection(sslWorkaround(xmppServerUri.getScheme(), tunedConfiguration).build()));
     }
 
     public int getPort(URI xmppServerUri) {
@@ -60,7 +63,7 @@ public class SocketConnectionFactory extends TunedConnectionFactory {
         return ports;
     }
 
-    private ConnectionConfiguration sslWorkaround(String scheme, ConnectionConfiguration connectionConfiguration) {
+    private XMPPTCPConnectionConfiguration.Builder sslWorkaround(String scheme, XMPPTCPConnectionConfiguration.Builder connectionConfiguration) {
         if ( !ObjectUtils.equals(scheme, "xmpps") ){
             connectionConfiguration.setSocketFactory(SocketFactory.getDefault());
         }

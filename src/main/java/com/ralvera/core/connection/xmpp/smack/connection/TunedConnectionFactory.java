@@ -1,6 +1,7 @@
 package com.ralvera.core.connection.xmpp.smack.connection;
 
 import org.apache.commons.lang3.Validate;
+import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 
 public abstract class TunedConnectionFactory implements ConnectionFactory {
@@ -15,13 +16,23 @@ public abstract class TunedConnectionFactory implements ConnectionFactory {
         return configurationTuner;
     }
 
-    protected <T extends ConnectionConfiguration> T tuneConfiguration(T configuration) {
+    protected <T extends ConnectionConfiguration.Builder<T, ?>> T tuneConfiguration(T configuration) {
         ConnectionConfigurationTuner tuner = getConfigurationTuner();
 
         if ( tuner != null ) {
             return tuner.tuneConfiguration(configuration);
         } else {
             return configuration;
+        }
+    }
+
+    protected <C extends AbstractXMPPConnection> C tuneConnection(C connection) {
+        ConnectionConfigurationTuner tuner = getConfigurationTuner();
+
+        if ( tuner != null ) {
+            return tuner.tuneConnection(connection);
+        } else {
+            return connection;
         }
     }
 }

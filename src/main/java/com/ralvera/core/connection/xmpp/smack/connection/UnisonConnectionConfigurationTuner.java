@@ -1,16 +1,26 @@
 package com.ralvera.core.connection.xmpp.smack.connection;
 
-import com.ralvera.utils.ssl.CatchingSSLSocketFactory;
-import com.ralvera.utils.ssl.DummySSLSocketFactory;
+import com.ralvera.SslContexts;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.roster.Roster;
 
 public class UnisonConnectionConfigurationTuner implements ConnectionConfigurationTuner {
 
-    private static final SSLSocketFactory dummySSLFactory = new DummySSLSocketFactory();
-    private static final SSLSocketFactory checkingSSLFactory = new CatchingSSLSocketFactory();
+    private static final SSLSocketFactory dummySSLFactory = SslContexts.getUnchecked().getSocketFactory();
+    private static final SSLSocketFactory checkingSSLFactory = SslContexts.getChecked().getSocketFactory();
+    private static final HostnameVerifier anyHostVerifier = new HostnameVerifier() {
+        @Override
+        public boolean verify(String hostname, SSLSession session) {
+            return true;
+        }
+    };
 
     private final boolean autoReconnect;
     private final boolean secureConnections;
@@ -21,23 +31,33 @@ public class UnisonConnectionConfigurationTuner implements ConnectionConfigurati
     }
 
     @Override
-    public <T extends ConnectionConfiguration> T tuneConfiguration(T configuration) {
+    public <T extends ConnectionConfiguration.Builder<T, ?>> T tuneConfiguration(T configuration) {
         if ( secureConnections ) {
             configuration.setSocketFactory(checkingSSLFactory);
         } else {
             configuration.setSocketFactory(dummySSLFactory);
+            // Self-signed certificates and a server name that doesn't match the certificate are
+            // accepted only without secure connections.
+            configuration.setCustomSSLContext(SslContexts.getUnchecked());
+            configuration.setHostnameVerifier(anyHostVerifier);
         }
 
-        configuration.setSelfSignedCertificateEnabled(!secureConnections);
-        configuration.setNotMatchingDomainCheckEnabled(secureConnections);
-
+        // Smack 4.1 always authenticates with SASL; compression is set by SocketConnectionFactory.
         configuration.setDebuggerEnabled(true);
         configuration.setSendPresence(false);
-        configuration.setSASLAuthenticationEnabled(true);
-        configuration.setReconnectionAllowed(autoReconnect);
-        configuration.setCompressionEnabled(true);
-        configuration.setRosterLoadedAtLogin(false);
 
         return configuration;
+    }
+
+    @Override
+    public <C extends AbstractXMPPConnection> C tuneConnection(C connection) {
+        if ( autoReconnect ) {
+            ReconnectionManager.getInstanceFor(connection).enableAutomaticReconnection();
+        } else {
+            ReconnectionManager.getInstanceFor(connection).disableAutomaticReconnection();
+        }
+        Roster.getInstanceFor(connection).setRosterLoadedAtLogin(false);
+
+        return connection;
     }
 }

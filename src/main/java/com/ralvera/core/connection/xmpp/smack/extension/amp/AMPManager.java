@@ -2,11 +2,12 @@ package com.ralvera.core.connection.xmpp.smack.extension.amp;
 
 import com.ralvera.utils.CodeStyle;
 
-import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPConnectionRegistry;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.PacketExtension;
-import org.jivesoftware.smackx.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.disco.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.amp.packet.AMPExtension;
 
 public final class AMPManager {
@@ -16,15 +17,15 @@ public final class AMPManager {
     }
 
     static {
-        Connection.addConnectionCreationListener(new ConnectionCreationListener() {
+        XMPPConnectionRegistry.addConnectionCreationListener(new ConnectionCreationListener() {
             @Override
-            public void connectionCreated(Connection connection) {
+            public void connectionCreated(XMPPConnection connection) {
                 AMPManager.setServiceEnabled(connection, true);
             }
         });
     }
 
-    public static void setServiceEnabled(Connection connection, boolean enabled) {
+    public static void setServiceEnabled(XMPPConnection connection, boolean enabled) {
         if (isServiceEnabled(connection) != enabled) {
             if (enabled) {
                 ServiceDiscoveryManager sdm = ServiceDiscoveryManager
@@ -40,17 +41,17 @@ public final class AMPManager {
         }
     }
 
-    public static boolean isServiceEnabled(Connection connection) {
+    public static boolean isServiceEnabled(XMPPConnection connection) {
         return ServiceDiscoveryManager.getInstanceFor(connection).includesFeature("http://jabber.org/protocol/amp");
     }
 
-    public static boolean isActionSupported(final Connection connection, final AMPExtension.Action action) {
+    public static boolean isActionSupported(final XMPPConnection connection, final AMPExtension.Action action) {
         String namespace = "http://jabber.org/protocol/amp?action=" + action.toString();
 
         return ServiceDiscoveryManager.getInstanceFor(connection).includesFeature(namespace);
     }
 
-    public static boolean isConditionSupported(final Connection connection, final String conditionName) {
+    public static boolean isConditionSupported(final XMPPConnection connection, final String conditionName) {
         String namespace = "http://jabber.org/protocol/amp?condition=" + conditionName;
 
         return ServiceDiscoveryManager.getInstanceFor(connection).includesFeature(namespace);
@@ -61,7 +62,7 @@ public final class AMPManager {
     }
 
     public static AMPExtension getAmp(Message message) {
-        PacketExtension extension = message.getExtension("amp", "http://jabber.org/protocol/amp");
+        ExtensionElement extension = message.getExtension("amp", "http://jabber.org/protocol/amp");
 
         return (extension instanceof AMPExtension) ? ((AMPExtension)extension) : null;
     }

@@ -8,12 +8,14 @@ import java.io.IOException;
 import java.util.Locale;
 
 import lombok.EqualsAndHashCode;
+import lombok.Getter;
 import lombok.Setter;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+@Getter
 @Setter
 @EqualsAndHashCode
 public class UnisonCallsInfo implements PacketExtension {
