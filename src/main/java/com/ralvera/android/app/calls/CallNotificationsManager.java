@@ -7,13 +7,13 @@ import com.google.common.base.Optional;
 import com.ralvera.android.R;
 import com.ralvera.android.app.MixPanel;
 import com.ralvera.android.app.WiperApplication;
-import com.ralvera.android.utils.ServiceBinding;
+import com.ralvera.android.utils.Sound;
 import com.ralvera.android.utils.sound.Music;
-import com.ralvera.android.utils.sound.Sound;
+import com.ralvera.GeneralUtils;
+import com.ralvera.ServiceHolder;
 import com.ralvera.client.calls.Call;
 import com.ralvera.client.calls.Calls;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.utils.Utils;
 import com.ralvera.utils.observers.Observer;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -29,7 +29,7 @@ public class CallNotificationsManager {
     private Optional<Call> activeCall = Optional.absent();
     private Optional<Boolean> activeCallDropped = Optional.absent();
     private Optional<Call> dialingCall = Optional.absent();
-    private Optional<CallOSDService.Connection> activeCallOSD = Optional.absent();
+    private Optional<ServiceHolder<CallOSDService>> activeCallOSD = Optional.absent();
     private Optional<Call> displayedCall = Optional.absent();
     private final ActiveCallsObserver activeCallsObserver = new ActiveCallsObserver();
     /**
@@ -87,15 +87,15 @@ public class CallNotificationsManager {
             CallOSDService binding = this.activeCallOSD.get().getBinding();
             if ((binding != null) && (this.activeCall.isPresent())) {
                 Call osdCall = this.activeCall.get();
+                // setCall re-decides whether the overlay is shown.
                 binding.setCall(osdCall);
-                binding.setVisible(binding.isCallOSDShouldBeShown(osdCall));
             }
 
         }
 
         // An outgoing call still waiting for an answer starts the dialing tone when it is
         // displayed.
-        if ((call != null) && (Call.State.WaitingForAnswer == call.getState()) && (!call.isIncoming()))
+        if ((call != null) && (Call.State.Connecting == call.getState()) && (!call.isIncoming()))
             onDialing(call);
     }
 
@@ -147,17 +147,17 @@ public class CallNotificationsManager {
         final Call callRef = call;
         // The overlay service binds asynchronously; the call is passed to it only once it
         // connects, and the one-shot listener then removes itself.
-        final CallOSDService.Connection callOSDConnection = CallOSDService.bind(context);
+        final ServiceHolder<CallOSDService> callOSDConnection = CallOSDService.bindToService(context);
         this.activeCallOSD = Optional.of(callOSDConnection);
-        callOSDConnection.addListener(new ServiceBinding.Listener<CallOSDService>() {
+        callOSDConnection.addListener(new ServiceHolder.ServiceListener<CallOSDService>() {
             @Override
-            public void onServiceConnected(CallOSDService binding) {
+            public void onConnected(CallOSDService binding) {
                 binding.setCall(callRef);
                 callOSDConnection.removeListener(this);
             }
 
             @Override
-            public void onServiceDisconnected(CallOSDService binding) {
+            public void onDisconnected(CallOSDService binding) {
                 CodeStyle.noop(binding);
             }
         });
@@ -167,7 +167,7 @@ public class CallNotificationsManager {
         // Set before drop() because drop may finish the call synchronously, and the finish handler
         // reads this flag.
         this.activeCallDropped = Optional.of(true);
-        call.drop();
+        call.hangUp();
     }
 
     private void onActiveCallFinished(Call call) {
@@ -179,7 +179,7 @@ public class CallNotificationsManager {
                 if (!input) {
                     trackingSupport.track(MixPanel.Event.CALL_ENDED(MixPanel.Event.CallEnded.FROM_RECEIVER));
                 }
-                return Utils.VOID;
+                return GeneralUtils.nullVoid;
             }
         });
         // Cleared so a later call starts with no dropped state left over.
@@ -229,7 +229,7 @@ public class CallNotificationsManager {
     }
 
     private static Sound loadCallFinishedSound() {
-        return WiperApplication.getInstance().getSoundPool().loadSound(0, "call_ended.ogg");
+        return WiperApplication.getInstance().getSoundPool().getSound(0, R.raw.call_ended).get();
     }
 
     private static Sound loadDialingTone(Context context) {
@@ -239,7 +239,7 @@ public class CallNotificationsManager {
     }
 
     private static Sound loadCallEstablishedSound() {
-        return WiperApplication.getInstance().getSoundPool().loadSound(0, "connecting.ogg");
+        return WiperApplication.getInstance().getSoundPool().getSound(0, R.raw.connecting).get();
     }
 
     private static long[] ringtoneVibrationPattern() {
@@ -256,18 +256,22 @@ public class CallNotificationsManager {
         return this.displayedCall;
     }
 
+    /**
+     * Call.Listener hears onCallStarted when the call has finished and onCallEnded when it is
+     * established (as the calls fire them).
+     */
     private class ActiveCallFinishedListener implements Call.Listener {
 
         private ActiveCallFinishedListener() {
         }
 
         @Override
-        public void onCallFinished(Call call) {
+        public void onCallStarted(Call call) {
             CallNotificationsManager.this.onActiveCallFinished(call);
         }
 
         @Override
-        public void onCallEstablished(Call call) {
+        public void onCallEnded(Call call) {
             if (CallNotificationsManager.this.callEstablishedSound.get() != null)
                 ((Sound) CallNotificationsManager.this.callEstablishedSound.get()).play();
         }
@@ -312,13 +316,13 @@ public class CallNotificationsManager {
         }
 
         @Override
-        public void onCallFinished(Call call) {
+        public void onCallStarted(Call call) {
             CallNotificationsManager.this.onStopDialing(call);
         }
 
         @SuppressWarnings("RefusedBequest")
         @Override
-        public void onCallEstablished(Call call) {
+        public void onCallEnded(Call call) {
             CodeStyle.noop(call);
         }
 
@@ -326,7 +330,7 @@ public class CallNotificationsManager {
         @Override
         public void handleUpdate(Call updatedObject) {
             // Any change out of the waiting state, answered or not, ends the dialing tone.
-            if (!Call.State.WaitingForAnswer.equals(updatedObject.getState()))
+            if (!Call.State.Connecting.equals(updatedObject.getState()))
                 CallNotificationsManager.this.onStopDialing(updatedObject);
         }
     }
@@ -337,13 +341,13 @@ public class CallNotificationsManager {
         }
 
         @Override
-        public void onCallFinished(Call call) {
+        public void onCallStarted(Call call) {
             CallNotificationsManager.this.onUserNotReactsOnCall(call);
         }
 
         @SuppressWarnings("RefusedBequest")
         @Override
-        public void onCallEstablished(Call call) {
+        public void onCallEnded(Call call) {
             CodeStyle.noop(call);
         }
 
