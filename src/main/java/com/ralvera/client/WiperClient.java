@@ -333,7 +333,7 @@ public class WiperClient {
         /** {@inheritDoc} */
         @Override
         public WiperApiConnection getWiperApiConnection() {
-            return connection;
+            return connection.getWiperApiConnection();
         }
 
         /** {@inheritDoc} */
@@ -382,7 +382,7 @@ public class WiperClient {
         @Override
         public Optional<Long> getMaxAttachmentSizeMB() {
             // Read from the server info on each call, not stored.
-            return connection.getServerInfo().getMaxAttachmentSizeMB();
+            return connection.getServerInfo().getRevision();
         }
 
         /** {@inheritDoc} */

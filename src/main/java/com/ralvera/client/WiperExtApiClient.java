@@ -10,13 +10,13 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.client.avatar.AvatarProvider;
 import com.ralvera.client.avatar.AvatarProvidersStore;
 import com.ralvera.client.cache.Cache;
+import com.ralvera.core.connection.AbstractServerInfo;
+import com.ralvera.core.connection.AdapterSyncManager;
 import com.ralvera.core.connection.AvatarConnection;
 import com.ralvera.core.connection.EventBus;
 import com.ralvera.core.connection.FileStorageConnection;
-import com.ralvera.core.connection.ServerInfo;
 import com.ralvera.core.connection.ServerTimeSupplier;
 import com.ralvera.core.connection.SimpleUserProfile;
-import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.connection.UserProfile;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.WiperConnectionController;
@@ -126,12 +126,12 @@ public class WiperExtApiClient {
 
 		// A null or empty phone skips the update step entirely.
 		if (StringUtils.isNotEmpty(parameters.phone)) {
-			loginResult = Futures.transform(loginResult, new ChangePhoneFunction(parameters.phone));
+			loginResult = Futures.transformAsync(loginResult, new ChangePhoneFunction(parameters.phone));
 		}
 
 		// The result of this transform is discarded, so callers cannot observe whether the
 		// password change succeeded.
-		Futures.transform(loginResult, new ChangePasswordFunction(parameters.confirmCode, parameters.newPassword));
+		Futures.transformAsync(loginResult, new ChangePasswordFunction(parameters.confirmCode, parameters.newPassword));
 
 		return loginResult;
 	}
@@ -286,12 +286,12 @@ public class WiperExtApiClient {
 		}
 
 		@Override
-		public ServerInfo getServerInfo() {
-			return apiConnection.getServerInfo();
+		public AbstractServerInfo getServerInfo() {
+			return serverInfo;
 		}
 
 		@Override
-		public SyncManager getSyncManager() {
+		public AdapterSyncManager getSyncManager() {
 			return null;
 		}
 
@@ -304,7 +304,7 @@ public class WiperExtApiClient {
 		public Optional<Long> getMaxAttachmentSizeMB() {
 			// Taken from the server info at call time, so it may be absent until the server has
 			// supplied it.
-			return apiConnection.getServerInfo().getMaxAttachmentSizeMB();
+			return apiConnection.getServerInfo().getRevision();
 		}
 
 		@Override
