@@ -5,11 +5,13 @@ import android.view.MenuItem;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.ralvera.MediaItemResolver;
 import com.ralvera.PlaylistItemCache;
 import com.ralvera.PlaylistService;
 import com.ralvera.core.struct.PlaylistType;
 import com.ralvera.WiperClient;
 import com.ralvera.YoutubeClient;
+import com.ralvera.YoutubeStreamResolver;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.tracking.Properties;
@@ -55,6 +57,13 @@ public final class WiperMedia {
                     app.executor, app.getExecutor());
         }
         return repository;
+    }
+
+    /**
+     * Finds the stream of a track that has none yet (the older players' uri fetcher).
+     */
+    public static MediaItemResolver getUriFetcher() {
+        return new YoutubeStreamResolver(WiperApplication.getInstance().executor);
     }
 
     private static PlaylistService playlists() {

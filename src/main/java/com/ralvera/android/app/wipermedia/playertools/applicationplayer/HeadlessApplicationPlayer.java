@@ -4,16 +4,14 @@ import android.content.Context;
 import android.view.TextureView;
 
 import com.google.common.base.Optional;
-import com.ralvera.android.app.wipermedia.playertools.PlayerCommand;
+import com.ralvera.PlayerState;
+import com.ralvera.PlayerTrackingController;
 import com.ralvera.android.app.wipermedia.playertools.applicationplayer.interfaces.ControllableMediaPlayer;
 import com.ralvera.android.app.wipermedia.playertools.applicationplayer.interfaces.ObservableMediaPlayer;
 import com.ralvera.android.app.wipermedia.playertools.mediaplayer.MediaPlayerState;
 import com.ralvera.android.app.wipermedia.playertools.service.MediaPlayerService;
-import com.ralvera.android.app.wipermedia.playertools.service.interfaces.ServicePlayerCommands;
 import com.ralvera.android.ui.widget.sharing.IOMode;
-import com.ralvera.android.utils.ServiceBinding;
 import com.ralvera.client.media.MediaItem;
-import com.ralvera.utils.CodeStyle;
 import com.ralvera.utils.observers.ObservableSupport;
 import com.ralvera.utils.observers.Observer;
 
@@ -24,10 +22,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Player facade over MediaPlayerService; every call is a no-op or returns a default (IDLE, null,
- * 0, false) until the asynchronous bind has delivered the service.
+ * Player facade over the app's music player (PlayerTrackingController, which binds
+ * MediaPlayerService); calls that need the service are a no-op or return a default (IDLE, null,
+ * 0, false) until the asynchronous bind has delivered it.
  */
-public class HeadlessApplicationPlayer implements ControllableMediaPlayer, Observer<ServicePlayerCommands> {
+public class HeadlessApplicationPlayer implements ControllableMediaPlayer, Observer<PlayerState> {
 
 	private static final Logger log = LoggerFactory.getLogger(HeadlessApplicationPlayer.class);
 	/**
@@ -37,20 +36,16 @@ public class HeadlessApplicationPlayer implements ControllableMediaPlayer, Obser
 	private static final AtomicReference<HeadlessApplicationPlayer> instance = new AtomicReference<>();
 	private final ObservableSupport<ObservableMediaPlayer> observableSupport = new ObservableSupport<>(this);
 
-	/**
-	 * Absent until onServiceConnected runs, so callers made right after construction see defaults
-	 * rather than live state.
-	 */
-	private Optional<MediaPlayerService> mediaPlayerService = Optional.absent();
+	private final PlayerTrackingController player;
 
 	protected HeadlessApplicationPlayer(Context context) {
-		connectToService(context);
+		player = PlayerTrackingController.getInstance(context);
+		player.addObserver(this);
 	}
 
 	/**
 	 * Two threads may both build an instance; only the one that wins compareAndSet is kept and
-	 * returned, the loser's object is dropped, yet its constructor has already started a service
-	 * bind.
+	 * returned, the loser's object is dropped, yet it stays an observer of the app's player.
 	 */
 	public static HeadlessApplicationPlayer getInstance(Context context) {
 		HeadlessApplicationPlayer mediaPlayer = instance.get();
@@ -66,179 +61,139 @@ public class HeadlessApplicationPlayer implements ControllableMediaPlayer, Obser
 		return mediaPlayer;
 	}
 
-	private void connectToService(Context context) {
-
-        // Guards against binding twice; on a fresh instance the service is always absent here.
-        if (!mediaPlayerService.isPresent()) {
-            final MediaPlayerService.Connection wiperPlayerConnection = MediaPlayerService.bind(context);
-            final HeadlessApplicationPlayer player = this;
-            wiperPlayerConnection.addListener(new ServiceBinding.Listener<MediaPlayerService>() {
-                @Override
-                public void onServiceConnected(MediaPlayerService binding) {
-                    // The listener removes itself after the first connection, so a later reconnect
-                    // does not replace this reference or add this player as an observer a second
-                    // time.
-                    mediaPlayerService = Optional.of(binding);
-                    mediaPlayerService.get().addObserver(player);
-                    wiperPlayerConnection.removeListener(this);
-                }
-
-                @Override
-                public void onServiceDisconnected(MediaPlayerService binding) {
-                    // Disconnection leaves the last service reference in place, so calls keep
-                    // going to it.
-                    CodeStyle.noop(binding);
-                }
-            });
-        }
-    }
-
 	@Override
 	public MediaPlayerState getState() {
-		return mediaPlayerService.isPresent()? mediaPlayerService.get().getState() : MediaPlayerState.IDLE;
+		return player.getState();
 	}
 
 	@Override
 	public MediaItem getCurrentTrack(){
-		// Returns null while the service is absent or IDLE, even if the service still holds a
-		// track.
-		return mediaPlayerService.isPresent()
-			   && !MediaPlayerState.IDLE.equals(mediaPlayerService.get().getState())
-				? mediaPlayerService.get().getCurrentTrack()
+		// Returns null while the player is IDLE, even if it still holds a track.
+		return !MediaPlayerState.IDLE.equals(player.getState())
+				? player.getCurrentItem().orNull()
 				: null;		
 	}
 
 	@Override
 	public void stop() {
-		if (mediaPlayerService.isPresent()){
-			mediaPlayerService.get().executeCommand(PlayerCommand.STOP);
-		}
+		player.stop();
 	}
 
+	/**
+	 * The list keeps the shuffle mode in force; a list given before the service is bound plays
+	 * once it is.
+	 */
 	@Override
 	public void loadPlaylist(List<? extends MediaItem> playList, int startPosition, IOMode ioMode) {
-		if (mediaPlayerService.isPresent()){
-			mediaPlayerService.get().loadPlaylist(playList, startPosition);
-		}
+		player.loadPlaylist(playList, MediaItem.Source.YOUTUBE, Optional.of(startPosition), player.isShuffle(),
+				com.ralvera.android.ui.music.view.IOMode.valueOf(ioMode.name()));
 	}
 
 	@Override
 	public TextureView getVideoView() {
-		return mediaPlayerService.isPresent()? mediaPlayerService.get().getVideoView() : null;
+		return player.service.isPresent()? player.service.get().getVideoView() : null;
 	}
 
 	public int getPlaylistLength() {
-		return mediaPlayerService.isPresent()? mediaPlayerService.get().getPlaylistLength() : 0;
+		return player.service.isPresent() && player.service.get().playerController.currentTrack.isPresent()
+				? player.service.get().playerController.currentTrack.get().size() : 0;
 	}
 
 	@Override
 	public int getCurrentPosition() {
-		return mediaPlayerService.isPresent()? mediaPlayerService.get().getCurrentPosition() : 0;
+		return player.getCurrentPosition();
 	}
 
 	@Override
 	public int getDuration() {
-		return mediaPlayerService.isPresent()? mediaPlayerService.get().getDuration() : 0;
+		return player.getDuration();
 	}
 
 	@Override
 	public int getBufferPercentage() {
-		return mediaPlayerService.isPresent()? mediaPlayerService.get().getBufferPercentage() : 0;
+		return player.getBufferPercent();
 	}
 
 	@Override
 	public boolean isPlaying() {
-		return mediaPlayerService.isPresent() && MediaPlayerState.PLAYING.equals(mediaPlayerService.get().getState());
+		return player.isPlaying();
 	}
 
 	@Override
 	public void seekTo(int pos) {
-		if (mediaPlayerService.isPresent()){
-			mediaPlayerService.get().seekTo(pos);
-		}
+		player.seekTo(pos);
 	}
 
+	/**
+	 * The service shows its notification while background playback is on.
+	 */
     @Override
     public void hideNotification() {
-        if (mediaPlayerService.isPresent()){
-            mediaPlayerService.get().setNotificationShown(false);
+        for (MediaPlayerService service : player.service.asSet()) {
+            service.setBackgroundPlayback(false);
         }
     }
 
 	@Override
 	public void showNotification() {
-		 if (mediaPlayerService.isPresent()){
-            mediaPlayerService.get().setNotificationShown(true);
-		 }
+        for (MediaPlayerService service : player.service.asSet()) {
+            service.setBackgroundPlayback(true);
+        }
     }
 
 	public void start() {
-		 if (mediaPlayerService.isPresent()){
-            mediaPlayerService.get().executeCommand(PlayerCommand.PLAY);
-		 }
+		player.resume();
 	}
 
 	@Override
 	public void pause() {
-		 if (mediaPlayerService.isPresent()){
-            mediaPlayerService.get().executeCommand(PlayerCommand.PAUSE);
-		 }
+		player.pause();
     }
 
     @Override
     public void setRepeat(boolean repeat) {
-        if (mediaPlayerService.isPresent()){
-            mediaPlayerService.get().setRepeat(repeat);
-        }
+        player.setRepeat(repeat);
     }
 
     @Override
 	public void setShuffle(boolean shuffle) {
- 		if (mediaPlayerService.isPresent()){
-            mediaPlayerService.get().setShuffle(shuffle);
-        }
+		player.setShuffle(shuffle);
 	}
 
 	@Override
 	public boolean isRepeat() {
-		return mediaPlayerService.isPresent() && mediaPlayerService.get().isRepeat();
+		return player.isRepeat();
 	}
 
 	@Override
 	public boolean isShuffle() {
-		return mediaPlayerService.isPresent() && mediaPlayerService.get().isShuffle();
+		return player.isShuffle();
 	}
 
     @Override
 	public boolean canNavigate() {
 		// Needs at least two playlist entries; a single track cannot navigate.
-		return mediaPlayerService.isPresent() && mediaPlayerService.get().getPlaylistLength() > 1;
+		return player.canSkip();
 	}
 
     @Override
 	public void next() {
-		if (mediaPlayerService.isPresent()){
-            mediaPlayerService.get().executeCommand(PlayerCommand.NEXT);
-		}
+		player.next();
 	}
 
     @Override
 	public void prev() {
-		if (mediaPlayerService.isPresent()){
-            mediaPlayerService.get().executeCommand(PlayerCommand.PREV);
-		}
+		player.prev();
 	}
 
 	@Override
 	public void resume(){
-		if (mediaPlayerService.isPresent()){
-            mediaPlayerService.get().executeCommand(PlayerCommand.PLAY);
-		}
+		player.resume();
 	}
 
-	// observing Service
+	// observing the player
 	@Override
-	public void handleUpdate(ServicePlayerCommands updatedObject) {
+	public void handleUpdate(PlayerState updatedObject) {
 		log.debug("serviced updated status");
 		notifyObservers();		
 	}

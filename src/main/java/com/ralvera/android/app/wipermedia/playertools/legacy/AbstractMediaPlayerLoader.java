@@ -2,9 +2,9 @@ package com.ralvera.android.app.wipermedia.playertools.legacy;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
+import com.ralvera.MediaItemResolver;
 import com.ralvera.android.app.wipermedia.core.WiperMedia;
 import com.ralvera.client.media.MediaItem;
-import com.ralvera.client.media.MediaUriFetcher;
 import com.ralvera.utils.CodeStyle;
 
 import java.lang.ref.WeakReference;
@@ -17,7 +17,7 @@ import org.apache.commons.lang3.ObjectUtils;
  */
 public abstract class AbstractMediaPlayerLoader {
 
-	private final MediaUriFetcher			uriFetcher;
+	private final MediaItemResolver			uriFetcher;
 	
 	/**
 	 * Held weakly, so an item nobody else references may be collected before its fetch completes.
@@ -49,7 +49,7 @@ public abstract class AbstractMediaPlayerLoader {
 			alreadyLoaded();
 		} else if (ObjectUtils.notEqual(this.mediaItem.get(), mediaItem) || !mediaItem.isValid()) {
 			this.mediaItem = new WeakReference<MediaItem>(mediaItem);
-			Futures.addCallback(uriFetcher.fetchUri(mediaItem) , uriFetchCallback);
+			Futures.addCallback(uriFetcher.resolve(mediaItem) , uriFetchCallback);
 		}
 	}
 	
