@@ -767,7 +767,7 @@ public class ChatFragment extends FacebookInviteFragment
             }
             case R.id.menu_dismiss:
                 if (chatMessage != null && chatMessage.getStatus3() == ChatMessage.Status.send_failed) {
-                    chatMessage.dismiss();
+                    chatMessage.markRead();
                 }
                 break;
             default: {

@@ -58,7 +58,7 @@ public final class AttachmentPreviewBinder {
             } catch (SecurityException ex) {
                 // Catching of security exception ONLY if it's caused by failed access to "Gallery" module
                 if (StringUtils.contains(ex.getMessage(), "com.android.gallery3d.provider.GalleryProvider")) {
-                    message.dismiss();
+                    message.markRead();
                 } else {
                     throw ex;
                 }
