@@ -225,7 +225,7 @@ public class CallActivity extends WiperActivity {
 	private void updateKeyguardState(Call call) {
 		// Keys stay guarded only for an incoming call still waiting for an answer; any other state
 		// releases them.
-		setKeysGuarded(call.isIncoming() && call.getState() == Call.State.WaitingForAnswer);
+		setKeysGuarded(call.isIncoming() && call.getState() == Call.State.Connecting);
 	}
 
 	private void setKeysGuarded(boolean guard) {
@@ -241,13 +241,15 @@ public class CallActivity extends WiperActivity {
 
 	private class CallListener implements Call.Listener {
 
+		// The calls fire onCallStarted when the call has finished and onCallEnded when it is
+		// established.
 		@Override
-		public void onCallFinished(Call call) {
+		public void onCallStarted(Call call) {
 			updateKeyguardState(call);
 		}
 
 		@Override
-		public void onCallEstablished(Call call) {
+		public void onCallEnded(Call call) {
 			updateKeyguardState(call);
 		}
 

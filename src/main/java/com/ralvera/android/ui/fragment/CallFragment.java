@@ -21,7 +21,9 @@ import com.ralvera.android.utils.Android;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.client.WiperClient;
 import com.ralvera.client.calls.Call;
-import com.ralvera.client.calls.Person;
+import com.ralvera.AccountId;
+import com.ralvera.CallOpponent;
+import com.ralvera.Either;
 import com.ralvera.client.chat.Chat;
 import com.ralvera.client.contact.Contact;
 import com.ralvera.client.contact.Contacts;
@@ -142,7 +144,7 @@ public class CallFragment extends TrackedFragment {
                 case CALL:
                     track(MixPanel.Event.CALL_INCOMING(MixPanel.Event.CallIncomingResponse.ANSWER));
                     displayEstablishingCall();
-                    call.answer();
+                    call.accept();
                     break;
 
                 case BREAK:
@@ -171,7 +173,7 @@ public class CallFragment extends TrackedFragment {
 
             WiperClient client = app.getWiperClient(getActivity());
             if(client != null && call != null) {
-                Contact contact = client.getContacts().get(call.getOpponent().getID());
+                Contact contact = client.getContacts().get(Either.<AccountId, String>ofLeft(call.getPeer().getPersonID()));
                 if(contact != null) {
                     addressBookItem = app.getAddressBook().getItem(contact.getEmail(), contact.getPhone(), contact
                             .getSocialID());
@@ -196,7 +198,7 @@ public class CallFragment extends TrackedFragment {
                         displayEstablishingCall();
                         break;
 
-                    case WaitingForAnswer:
+                    case Connecting:
                         displayWaitingForAnswerCall(call);
                         break;
 
@@ -280,9 +282,9 @@ public class CallFragment extends TrackedFragment {
     private Chat getChat() {
         final WiperClient client = WiperApplication.getInstance().getWiperClient();
         if(client != null) {
-            Person participant = call.getOpponent();
+            CallOpponent participant = call.getPeer();
             Contacts contacts = client.getContacts();
-            Contact contact = contacts.get(participant.getID());
+            Contact contact = contacts.get(Either.<AccountId, String>ofLeft(participant.getPersonID()));
             if (contact != null) {
                 // Returns null when there is no client or the opponent is not in contacts.
                 return contact.getWhisper();
@@ -306,13 +308,15 @@ public class CallFragment extends TrackedFragment {
             redrawState(call);
         }
 
+        // The calls fire onCallStarted when the call has finished and onCallEnded when it is
+        // established.
         @Override
-        public void onCallFinished(Call call) {
+        public void onCallStarted(Call call) {
             getActivity().finish();
         }
 
         @Override
-        public void onCallEstablished(Call call) {
+        public void onCallEnded(Call call) {
             CodeStyle.noop(call);
         }
     }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.google.common.base.Optional;
 import com.ralvera.android.R;
 import com.ralvera.client.calls.Call;
-import com.ralvera.client.calls.Person;
+import com.ralvera.CallOpponent;
 import com.ralvera.FlakeId;
 
 /**
@@ -47,9 +47,8 @@ public class CallHeaderView extends AbstractAvatarHeaderView {
 
     @Override
     protected void initWiperAvatar() {
-        Person opponent = call == null ? null : call.getOpponent();
-        setWiperAvatarID(opponent == null ? addressBookItem.isPresent() ? addressBookItem.get().getAvatarID() : Optional.<FlakeId>absent()
-                : Optional.fromNullable(opponent.getAvatarID()));
+        // The call's peer carries no avatar; the address book's one stands in for it.
+        setWiperAvatarID(addressBookItem.isPresent() ? addressBookItem.get().getAvatarID() : Optional.<FlakeId>absent());
     }
 
     public void setCall(Call call) {
@@ -59,8 +58,8 @@ public class CallHeaderView extends AbstractAvatarHeaderView {
             showQuality(false);
             return;
         }
-        Person opponent = call.getOpponent();
-        opponentNameView.setText(addressBookItem.isPresent() ? addressBookItem.get().getName() : opponent.getName());
+        CallOpponent opponent = call.getPeer();
+        opponentNameView.setText(addressBookItem.isPresent() ? addressBookItem.get().getName() : opponent.getName().orNull());
         initWiperAvatar();
         showQuality(call.getState() == Call.State.InCall);
         Call.Quality quality = call.getQuality();

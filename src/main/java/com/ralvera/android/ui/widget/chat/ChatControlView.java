@@ -28,6 +28,8 @@ import com.ralvera.android.utils.AndroidFileUtils;
 import com.ralvera.android.utils.CameraUtils;
 import com.ralvera.MainThreadExecutor;
 import com.ralvera.KeyboardUtils;
+import com.ralvera.AccountId;
+import com.ralvera.Either;
 import com.ralvera.client.WiperClient;
 import com.ralvera.client.calls.Call;
 import com.ralvera.client.calls.Calls;
@@ -358,7 +360,7 @@ public class ChatControlView extends LinearLayout implements Chat.WipeListener, 
         if (callsHandler.getActiveCall().isPresent())
         {
             Call call = callsHandler.getActiveCall().get();
-            if (ObjectUtils.equals(chat.getOpponentID(), call.getOpponent().getID()))
+            if (ObjectUtils.equals(chat.getOpponentID(), Either.<AccountId, String>ofLeft(call.getPeer().getPersonID())))
             {
                 return call;
             }
@@ -436,7 +438,7 @@ public class ChatControlView extends LinearLayout implements Chat.WipeListener, 
         // live and not dropped.
         return sendText
             ? -1
-            : call != null && !call.getDropReason().isPresent() ? 1 : 0;
+            : call != null && !call.getCallInfo().isPresent() ? 1 : 0;
     }
 
     private int getEndFlip(boolean sendText)
@@ -528,7 +530,7 @@ public class ChatControlView extends LinearLayout implements Chat.WipeListener, 
                     if (Call.State.InCall == call.getState()) {
                         trackingSupport.track(MixPanel.Event.CALL_ENDED(MixPanel.Event.CallEnded.FROM_CHAT));
                     }
-                    else if (Call.State.WaitingForAnswer == call.getState()) {
+                    else if (Call.State.Connecting == call.getState()) {
                         trackingSupport.track(MixPanel.Event.CALL_ENDED(MixPanel.Event.CallEnded.FROM_ESTABLISHING));
                     }
 
