@@ -167,13 +167,13 @@ public class LocalContacts implements DataView<Contact, LocalContacts>, Syncable
 	 */
 	public Contact get(Either<AccountId, String> accountID) {
 		return hiddenContacts.contains(accountID.toString()) ? null
-			: accountID.isRight() && socialContacts.isPresent() ? socialContacts.get().get(accountID)
+			: accountID.right.isPresent() && socialContacts.isPresent() ? socialContacts.get().get(accountID)
 			: contacts.get(accountID);
 	}
 
 	public boolean hasContact(Either<AccountId, String> accountID) {
 		return !hiddenContacts.contains(accountID.toString())
-			&& (accountID.isLeft() ? contacts.hasContact(accountID.getLeft())
+			&& (accountID.left.isPresent() ? contacts.hasContact(accountID.left.get())
 			: socialContacts.isPresent() && socialContacts.get().get(accountID) != null);
 	}
 

@@ -29,7 +29,6 @@ import com.ralvera.android.utils.intent.sms.SmsIntentBuilder;
 import com.ralvera.client.CurrentUser;
 import com.ralvera.client.WiperClient;
 import com.ralvera.client.calls.Call;
-import com.ralvera.client.calls.Person;
 import com.ralvera.client.contact.Contact;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.connection.UploadData;
@@ -39,6 +38,7 @@ import com.ralvera.core.protocol.request.account.FBAccountRequest;
 import com.ralvera.core.struct.TAccount;
 import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.AccountId;
+import com.ralvera.CallOpponent;
 import com.ralvera.utils.CodeStyle;
 import com.ralvera.Either;
 
@@ -187,7 +187,7 @@ public final class Wiper {
 	        return Futures.transform(opponentContact, new Function<Contact, Boolean>() {
 				@Override
 				public Boolean apply(Contact input) {
-					return (input == null ? Boolean.FALSE : (input.getType() == TAccount.Type.fake ? FacebookCallActivity.actionInviteAndCallTo(activity, input.getID().getLeft()) : CallActivity
+					return (input == null ? Boolean.FALSE : (input.getType() == TAccount.Type.fake ? FacebookCallActivity.actionInviteAndCallTo(activity, input.getID().left.get()) : CallActivity
 					        .actionCallTo(activity, input)));
 				}
 	        });
@@ -254,9 +254,9 @@ public final class Wiper {
 	 * left-hand account ID goes through the current-user check.
 	 */
 	public static ListenableFuture<Contact> getOrAddContact(Either<AccountId, String> opponentId) {
-		return opponentId.isRight() 
+		return opponentId.right.isPresent() 
 		        ? addToContacts(opponentId) 
-		        : getOrAddContact(opponentId.getLeft());
+		        : getOrAddContact(opponentId.left.get());
 	}
 
 	public static ListenableFuture<Contact> getOrAddContact(TAccount account) {
@@ -335,7 +335,7 @@ public final class Wiper {
 		// Throws if no client is installed, since the client is dereferenced before any check.
 		final WiperApiConnection apiConnection = client.getContext().getWiperApiConnection();
 		
-	    if (apiConnection.isAuthenticated()) {  //TODO  refactoring, exceptional situation
+	    if (apiConnection.isConnected()) {  //TODO  refactoring, exceptional situation
 			ListenableFuture<FBAccountRequest.Result> result = apiConnection.executeRequest(new FBAccountRequest.Request(socialName, socialID));
 	        return Futures.transform(result, new Function<FBAccountRequest.Result, TAccount>() {
 	        	@Override
@@ -344,7 +344,7 @@ public final class Wiper {
 		            	// Only the first entry of the response data is used, and it is written to
 		            	// the account storage before being returned.
 		            	TAccountFull account = input.getData().get(0).getAccount();
-		        		client.getAccountController().getAccountStorage().putUpdates(Collections.<TAccount>singleton(account));
+		        		client.getAccountController().getAccountStorage().putUpdates(Collections.<TAccountFull>singleton(account));
 		        		return account;
 	        		} catch (WiperApiException e) {
 	        			log.error("failed receive WiperAccount for facebook item {}. reason: {}", socialID, e);
@@ -375,9 +375,9 @@ public final class Wiper {
 			return;
 		}
 
-		Person participant = call.getOpponent();
+		CallOpponent participant = call.getPeer();
 
-		ChatActivity.actionStart(context, participant.getID());
+		ChatActivity.actionStart(context, Either.<AccountId, String>ofLeft(participant.getPersonID()));
 	}
 
 	/**
@@ -491,7 +491,7 @@ public final class Wiper {
 	    Intent intent = new Intent(context, ContactActivity_.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// The account ID extra is omitted for null or invalid IDs.
-		if (accountID != null && accountID.isValid()) {
+		if (accountID != null && accountID.isPositive()) {
 			intent.putExtra("com.ralvera.android.accID", accountID.toLong());
 		}
 		context.startActivity(intent);
