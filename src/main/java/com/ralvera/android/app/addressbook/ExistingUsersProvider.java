@@ -303,7 +303,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
 
             // Unauthenticated gives a cancelled future, an empty list an immediate success without
             // a request, otherwise the response is stored.
-            return apiConnection.isAuthenticated() ? identifiersList.isEmpty() ? Futures.<Void>immediateFuture(GeneralUtils.nullVoid) :
+            return apiConnection.isConnected() ? identifiersList.isEmpty() ? Futures.<Void>immediateFuture(GeneralUtils.nullVoid) :
                     Futures.transform(apiConnection.executeRequest(new Exists.Request(identifiersList, wiperClient.getContext().getIsoCodeSupplier().get())), new Function<Exists.Result, Void>() {
                             @Override
                             public Void apply(Exists.Result input) {
@@ -333,7 +333,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
             {
                 WiperApiConnection apiConnection = wiperClient.getContext().getWiperApiConnection();
 
-                return apiConnection.isAuthenticated() ? Futures.transform(apiConnection.executeRequest(new FBExists.Request(fbToken)), new Function<FBExists.Result, Iterable<TAccountFull>>() {
+                return apiConnection.isConnected() ? Futures.transform(apiConnection.executeRequest(new FBExists.Request(fbToken)), new Function<FBExists.Result, Iterable<TAccountFull>>() {
                     @Override
                     public Iterable<TAccountFull> apply(FBExists.Result input) {
                         Iterable<TAccountFull> updates = Iterables.filter(Iterables.transform(input.getData(), ExtractFBItem.instance), Predicates.notNull());

@@ -91,16 +91,16 @@ public class WipedChatHandler {
             Either<AccountId, String> id = chat.getOpponentID();
 
             // Only account opponents are stored; an opponent identified by a string is ignored.
-            if (id.isLeft()) {
-                storage.put(new WipedChat(id.getLeft(), !byMe));
+            if (id.left.isPresent()) {
+                storage.put(new WipedChat(id.left.get(), !byMe));
             }
         }
 
         private void remove(Chat chat) {
             Either<AccountId, String> id = chat.getOpponentID();
 
-            if (id.isLeft()) {
-                storage.remove(id.getLeft());
+            if (id.left.isPresent()) {
+                storage.remove(id.left.get());
             }
         }
 

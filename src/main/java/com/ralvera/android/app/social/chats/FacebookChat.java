@@ -191,7 +191,7 @@ public class FacebookChat extends AbstractFetchableDataView<ChatMessage, Chat> i
      @Override public ListenableFuture<ChatMessage> sendMessage(String text, List<UploadData> uploadData, Collection<MediaItem> tunes) throws IllegalArgumentException {
          final WiperApiConnection apiConnection = getContext().getWiperApiConnection();
          ListenableFuture<ChatMessage> sendFuture;
-         if(apiConnection.isAuthenticated()){
+         if(apiConnection.isConnected()){
              // The account lookup runs asynchronously; the message is stored and returned at once
              // without waiting for it.
              ListenableFuture<FBAccountRequest.Result> result = apiConnection.executeRequest(new FBAccountRequest.Request(facebookContact.getName(), facebookContact.getSocialID()));

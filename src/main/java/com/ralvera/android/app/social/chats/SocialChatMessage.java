@@ -23,7 +23,7 @@ import java.util.List;
  * A message made on this device: it always counts as the user's own, has status stored, and has no
  * XMPP, author or opponent ID.
  */
-public class SocialChatMessage implements ChatMessage {
+public class SocialChatMessage implements ChatMessage<FlakeId> {
 
     private final FlakeId uFlakeID;
     private final Timestamp dateTime;
@@ -48,7 +48,6 @@ public class SocialChatMessage implements ChatMessage {
         return uFlakeID;
     }
 
-    @Override
     public String getXmppID() {
         return null;
     }
@@ -59,26 +58,25 @@ public class SocialChatMessage implements ChatMessage {
     }
 
     @Override
-    public Status getStatus() {
+    public Status getStatus3() {
         return Status.stored;
     }
 
     @Override
-    public Timestamp getTimestamp() {
+    public Timestamp getKind() {
         return dateTime;
     }
 
     @Override
-    public boolean isMy() {
-        return true;
+    public boolean isIncoming() {
+        return false;
     }
 
     @Override
-    public AccountId getAuthorID() {
+    public AccountId getAuthor() {
         return null;
     }
 
-    @Override
     public AccountId getOpponentID() {
         return null;
     }
@@ -87,7 +85,6 @@ public class SocialChatMessage implements ChatMessage {
      * Builds new attachment wrappers on every call, each with a fresh random ID, so IDs differ
      * between calls for the same data.
      */
-    @Override
     public List<Attachment> getAttachments() {
         List<Attachment> attachments = Lists.newArrayList();
         for(UploadData attachedData: uploadData){
@@ -99,22 +96,19 @@ public class SocialChatMessage implements ChatMessage {
     /**
      * Returns null rather than a future, so callers must check for null.
      */
-    @Override
     public ListenableFuture<Void> resend() {
         return null;
     }
 
     @Override
-    public void dismiss() {
+    public void markRead() {
         CodeStyle.noop();
     }
 
-    @Override
     public Collection<MediaItem> getTuneItems() {
         return tunes;
     }
 
-    @Override
     public CallRecord getCallRecord() {
         return null;
     }

@@ -186,7 +186,7 @@ public class SocialContactProxy implements SocialContact {
             for (ChatMessage message : unacceptedMessages) {
                 // Every unaccepted message must be a SocialChatMessage, or this cast throws.
                 socialChat.sendMessage(message.getText(), ((SocialChatMessage) message).getUploadData(),
-                        message.getTuneItems());
+                        ((SocialChatMessage) message).getTuneItems());
             }
         }
     }

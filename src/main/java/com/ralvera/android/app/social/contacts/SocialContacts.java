@@ -81,11 +81,11 @@ public class SocialContacts extends AbstractDataView<Contact, SocialContacts> im
 
     public Contact get(Either<AccountId, String> contactID) {
         // Only right-side (social) IDs are looked up; a left-side account ID always returns null.
-        if (contactID.isRight()) {
+        if (contactID.right.isPresent()) {
             for (Contact contact : socialContactList) {
                 // This also works for contacts whose ID has switched to an account ID, since that
                 // fails isRight().
-                if (contact.getID().isRight() && StringUtils.equals(contact.getID().getRight(), contactID.getRight())) {
+                if (contact.getID().right.isPresent() && StringUtils.equals(contact.getID().right.get(), contactID.right.get())) {
                     return contact;
                 }
             }
