@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.google.common.collect.Maps;
 import com.ralvera.android.R;
-import com.ralvera.android.app.wipermedia.playertools.applicationplayer.PersistentMediaPlayer;
+import com.ralvera.android.ui.music.view.PersistentMediaPlayer;
 import com.ralvera.android.ui.activity.MainActivity;
 import com.ralvera.android.ui.activity.PlaylistActivity_;
 import com.ralvera.android.ui.activity.SearchYoutubeActivity_;

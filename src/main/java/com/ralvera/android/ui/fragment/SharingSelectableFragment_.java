@@ -54,7 +54,7 @@ public final class SharingSelectableFragment_ extends SharingSelectableFragment
 
     @Override
     public void onViewChanged(ViewFinder hasViews) {
-        persistentPlayer = ((com.ralvera.android.app.wipermedia.playertools.applicationplayer.PersistentMediaPlayer) hasViews.findViewById(R.id.persistentPlayer));
+        persistentPlayer = ((com.ralvera.android.ui.music.view.PersistentMediaPlayer) hasViews.findViewById(R.id.persistentPlayer));
         placeholder = ((android.widget.RelativeLayout) hasViews.findViewById(R.id.placeholder));
         pager = ((ViewPager) hasViews.findViewById(R.id.pager));
         tabs = ((com.ralvera.android.ui.widget.PagerSlidingTabStrip) hasViews.findViewById(R.id.tabs));
