@@ -159,8 +159,8 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
         List<UserIdentifier> result = Lists.newArrayListWithCapacity(items.size());
         for (AndroidContact input : items) {
             String name = input.getName();
-            for (String email : input.getEmails()) { result.add(UserIdentifier.ofNameAndEmail(name, email)); }
-            for (String phone : input.getPhones()) { result.add(UserIdentifier.ofNameAndPhone(name, phone)); }
+            for (String email : input.getEmails()) { result.add(UserIdentifier.of(name, email, null)); }
+            for (String phone : input.getPhones()) { result.add(UserIdentifier.of(name, null, phone)); }
         }
         return result;
     }
@@ -169,8 +169,8 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
         List<UserIdentifier> result = Lists.newArrayListWithCapacity(items.size());
         for (AddressBookItem input : items) {
             String name = input.getName();
-            for (String email : input.getEmails()) { result.add(UserIdentifier.ofNameAndEmail(name, email)); }
-            for (String phone : input.getPhones()) { result.add(UserIdentifier.ofNameAndPhone(name, phone)); }
+            for (String email : input.getEmails()) { result.add(UserIdentifier.of(name, email, null)); }
+            for (String phone : input.getPhones()) { result.add(UserIdentifier.of(name, null, phone)); }
         }
         return result;
     }
@@ -316,7 +316,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
                                     MatchResult matchResult = MatchResult.of(entry);
                                     // Keyed by email or phone alone, so the same detail under two
                                     // names keeps only the last result.
-                                    queryResults.put(entry.getKey().getEmailOrPhone(), matchResult);
+                                    queryResults.put(entry.getKey().getContact(), matchResult);
                                     matchesCount+=  matchResult.getAccount().isPresent() ? 1 : 0;
                                 }
                                 log.error("found {} friends in wiper ", matchesCount);

@@ -29,7 +29,7 @@ public class MatchResult {
      * key that was sent.
      */
     public MatchResult(UserIdentifier request, Exists.Item result) {
-        matchedContactDetail = request.getEmailOrPhone();
+        matchedContactDetail = request.getContact();
 
         account = result.getAccountOption();
     }

@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
-import com.ralvera.android.utils.PhoneNumber;
+import com.ralvera.PhoneNumberHelper;
 import com.ralvera.utils.Function2;
 
 import java.util.Set;
@@ -101,7 +101,7 @@ public class AndroidContact {
             	final String phoneNumber = normalizeContactData(data);
             	
             	// Skip blank entries and special command numbers
-            	final boolean isValid = isNotBlank(phoneNumber) && !PhoneNumber.isCommand(phoneNumber);
+            	final boolean isValid = isNotBlank(phoneNumber) && !PhoneNumberHelper.isSpecialCode(phoneNumber);
             	
             	if (isValid) {
             		item.phones.add(phoneNumber);

@@ -23,7 +23,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.addressbook.AddressBookItem;
 import com.ralvera.android.app.addressbook.ContactSource;
 import com.ralvera.android.app.addressbook.FacebookItem;
-import com.ralvera.android.ui.activity.MainActivity;
+import com.ralvera.android.ui.MainActivity;
 import com.facebook.widget.WebDialog;
 import com.ralvera.android.utils.facebook.FacebookUtils;
 import com.ralvera.client.account.AccountStorage;
