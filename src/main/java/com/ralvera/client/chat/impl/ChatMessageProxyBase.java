@@ -8,17 +8,19 @@ import com.ralvera.Timestamp;
 import com.ralvera.client.attachment.Attachment;
 import com.ralvera.client.attachment.Attachments;
 import com.ralvera.client.callrecord.CallRecord;
-import com.ralvera.client.chat.ChatMessage;
+import com.ralvera.client.chat.LegacyChatMessage;
+import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.struct.TChatMessage;
 import com.ralvera.core.struct.TFullAttachment;
 
+import java.util.Collection;
 import java.util.List;
 
 /**
  * ChatMessage view of a message the server confirmed; its attachments are the stored ones with
  * the message's attachment IDs.
  */
-public abstract class ChatMessageProxyBase implements ChatMessage<FlakeId> {
+public abstract class ChatMessageProxyBase implements LegacyChatMessage {
     protected final TChatMessage tChatMessage;
     protected final Attachments attachments;
 
@@ -29,11 +31,24 @@ public abstract class ChatMessageProxyBase implements ChatMessage<FlakeId> {
 
     public abstract boolean isMy();
 
+    @Override
     public abstract AccountId getOpponentID();
 
+    @Override
     public abstract ListenableFuture<Void> resend();
 
+    @Override
     public abstract CallRecord getCallRecord();
+
+    @Override
+    public String getXmppID() {
+        return tChatMessage.getXmppID();
+    }
+
+    @Override
+    public Collection<MediaItem> getTuneItems() {
+        return tChatMessage.getTunes();
+    }
 
     @Override
     public FlakeId getID() {
@@ -92,6 +107,7 @@ public abstract class ChatMessageProxyBase implements ChatMessage<FlakeId> {
     }
 
     /** The stored attachments of the message; ones not stored are left out. */
+    @Override
     public List<Attachment> getAttachments() {
         final ImmutableList.Builder<Attachment> result = ImmutableList.builder();
 

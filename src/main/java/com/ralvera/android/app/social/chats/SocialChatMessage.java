@@ -9,6 +9,7 @@ import com.ralvera.client.attachment.Attachment;
 import com.ralvera.client.attachment.LocalAttachment;
 import com.ralvera.client.callrecord.CallRecord;
 import com.ralvera.client.chat.ChatMessage;
+import com.ralvera.client.chat.LegacyChatMessage;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.connection.UploadData;
 import com.ralvera.utils.CodeStyle;
@@ -23,7 +24,7 @@ import java.util.List;
  * A message made on this device: it always counts as the user's own, has status stored, and has no
  * XMPP, author or opponent ID.
  */
-public class SocialChatMessage implements ChatMessage<FlakeId> {
+public class SocialChatMessage implements LegacyChatMessage {
 
     private final FlakeId uFlakeID;
     private final Timestamp dateTime;
@@ -48,6 +49,7 @@ public class SocialChatMessage implements ChatMessage<FlakeId> {
         return uFlakeID;
     }
 
+    @Override
     public String getXmppID() {
         return null;
     }
@@ -77,6 +79,7 @@ public class SocialChatMessage implements ChatMessage<FlakeId> {
         return null;
     }
 
+    @Override
     public AccountId getOpponentID() {
         return null;
     }
@@ -85,6 +88,7 @@ public class SocialChatMessage implements ChatMessage<FlakeId> {
      * Builds new attachment wrappers on every call, each with a fresh random ID, so IDs differ
      * between calls for the same data.
      */
+    @Override
     public List<Attachment> getAttachments() {
         List<Attachment> attachments = Lists.newArrayList();
         for(UploadData attachedData: uploadData){
@@ -96,6 +100,7 @@ public class SocialChatMessage implements ChatMessage<FlakeId> {
     /**
      * Returns null rather than a future, so callers must check for null.
      */
+    @Override
     public ListenableFuture<Void> resend() {
         return null;
     }
@@ -105,10 +110,12 @@ public class SocialChatMessage implements ChatMessage<FlakeId> {
         CodeStyle.noop();
     }
 
+    @Override
     public Collection<MediaItem> getTuneItems() {
         return tunes;
     }
 
+    @Override
     public CallRecord getCallRecord() {
         return null;
     }

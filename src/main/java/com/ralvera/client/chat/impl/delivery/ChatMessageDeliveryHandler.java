@@ -20,6 +20,7 @@ import com.ralvera.client.cache.store.PersistentAttachment;
 import com.ralvera.client.cache.store.PersistentChatMessage;
 import com.ralvera.client.callrecord.CallRecord;
 import com.ralvera.client.chat.ChatMessage;
+import com.ralvera.client.chat.LegacyChatMessage;
 import com.ralvera.client.chat.NewMessage;
 import com.ralvera.client.chat.impl.MessageData;
 import com.ralvera.client.media.MediaItem;
@@ -442,7 +443,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
      * Read-only ChatMessage view of an undelivered message; it has no server ID or call record and
      * is always authored by this user.
      */
-    private static class ChatMessageProxy implements ChatMessage<FlakeId> {
+    private static class ChatMessageProxy implements LegacyChatMessage {
 
         private final UndeliveredChatMessage delegate;
 
@@ -451,6 +452,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
             return null;
         }
 
+        @Override
         public String getXmppID() {
             return delegate.getXmppID();
         }
@@ -480,14 +482,17 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
             return delegate.getAuthorID();
         }
 
+        @Override
         public AccountId getOpponentID() {
             return delegate.getOpponentID();
         }
 
+        @Override
         public List<Attachment> getAttachments() {
             return delegate.getAttachments();
         }
 
+        @Override
         public ListenableFuture<Void> resend() {
             return delegate.resend();
         }
@@ -497,10 +502,12 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
             delegate.dismiss();
         }
 
+        @Override
         public Collection<MediaItem> getTuneItems() {
             return delegate.getTuneItems();
         }
 
+        @Override
         public CallRecord getCallRecord() {
             return null;
         }
