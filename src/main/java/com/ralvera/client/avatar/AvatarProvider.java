@@ -37,6 +37,14 @@ public class AvatarProvider extends NetworkResourceCache<FlakeId> {
 		return context.getAvatarConnection().downloadAvatar(entityType, uFlakeID, avatarSize, targetFile);
 	}
 
+	public UAvatarEntityType getEntityType() {
+		return entityType;
+	}
+
+	public UAvatarSize getAvatarSize() {
+		return avatarSize;
+	}
+
 	private static AvatarCache createCache(WiperClientContext context, UAvatarEntityType entityType, UAvatarSize avatarSize) {
 		return new AvatarCache(context.getCacheLayout().getAvatarCacheDir(), entityType, avatarSize);
 	}

@@ -8,7 +8,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.utils.Bitmaps;
-import com.ralvera.android.utils.Size;
+import com.ralvera.Size;
 import com.ralvera.android.utils.images.BitmapFileRenderer;
 import com.ralvera.android.utils.images.BitmapRenderer;
 import com.ralvera.client.attachment.Attachment;

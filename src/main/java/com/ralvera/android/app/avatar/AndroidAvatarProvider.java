@@ -7,7 +7,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.ralvera.android.app.WiperApplication;
-import com.ralvera.android.utils.Size;
+import com.ralvera.Size;
 import com.ralvera.android.utils.StreamSupplier;
 import com.ralvera.android.utils.images.BitmapFileRenderer;
 import com.ralvera.android.utils.images.BitmapRenderer;

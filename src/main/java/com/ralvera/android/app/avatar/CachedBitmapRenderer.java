@@ -14,7 +14,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.utils.Android;
-import com.ralvera.android.utils.Size;
+import com.ralvera.Size;
 import com.ralvera.android.utils.StreamSupplier;
 import com.ralvera.android.utils.images.BitmapRenderer;
 import com.ralvera.android.utils.images.BitmapStreamRenderer;
@@ -70,7 +70,7 @@ public class CachedBitmapRenderer {
      * and de-duplicated like any other.
      */
     public ListenableFuture<Bitmap> render(final ListenableFuture<File> fileFuture) {
-        return Futures.transform(fileFuture, renderFileAsync);
+        return Futures.transformAsync(fileFuture, renderFileAsync);
     }
 
     public ListenableFuture<Bitmap> render(final File file) {
