@@ -45,6 +45,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.addressbook.AddressBookItem;
 import com.ralvera.android.app.chats.WipedChatHandler;
 import com.ralvera.android.app.notification.WiperNotificationService;
+import com.ralvera.WiperNotifications;
 import com.ralvera.android.app.wipermedia.core.WiperMedia;
 import com.ralvera.android.ui.activity.MainActivity;
 import com.ralvera.android.ui.animation.WipeAnimation;
@@ -61,7 +62,7 @@ import com.ralvera.android.utils.AndroidFileUtils;
 import com.ralvera.android.utils.AndroidFileUtils.MenuActionHandler;
 import com.ralvera.android.utils.CameraUtils;
 import com.ralvera.KeyboardUtils;
-import com.ralvera.android.utils.Sound;
+import com.ralvera.AnimationComposition;
 import com.ralvera.client.WiperClient;
 import com.ralvera.client.attachment.Attachment;
 import com.ralvera.client.callrecord.CallRecord;
@@ -131,10 +132,10 @@ public class ChatFragment extends FacebookInviteFragment
         implements OnTouchListener, ChatHeaderListener, Observer<WipeAnimation>, OnRefreshListener {
     private static final Logger log = LoggerFactory.getLogger(ChatFragment.class);
     private static final long[] DEFAULT_VIBRATION = {0, 150};
-    private static final Supplier<Sound> incomingMessageSound = WiperApplication.getInstance().getSoundPool()
-            .getSound(5, R.raw.sent_message, DEFAULT_VIBRATION);
-    private static final Supplier<Sound> outgoingMessageSound = WiperApplication.getInstance().getSoundPool()
-            .getSound(5, R.raw.got_message);
+    private static final Supplier<AnimationComposition> incomingMessageSound = WiperApplication.getInstance().getSoundPool()
+            .forSoundWithVibration(R.raw.sent_message, DEFAULT_VIBRATION);
+    private static final Supplier<AnimationComposition> outgoingMessageSound = WiperApplication.getInstance().getSoundPool()
+            .forSound(R.raw.got_message);
     private static final MenuActionHandler attachMenuHandler = MenuActionHandler.create(R.string.attach_photo);
 
     @ViewById
@@ -325,7 +326,11 @@ public class ChatFragment extends FacebookInviteFragment
             chat.addIncomingMessageListener(messageNotifier);
             if (notificationService != null) {
                 if (opponentID.isPresent()) {
-                    notificationService.clearNotifications(opponentID.get());
+                    // Cancels the shown notification and drops this opponent's pending entries.
+                    if (notificationService.currentInfo.isPresent()) {
+                        notificationService.clearInfo(notificationService.currentInfo.get());
+                        notificationService.pending.removeNotifications(WiperNotifications.UserIdPredicate.forUser(opponentID.get()));
+                    }
                 } else {
                     notificationService.dismissAll();
                 }
@@ -808,7 +813,7 @@ public class ChatFragment extends FacebookInviteFragment
                 socialMessageInvite(getContact(), getString(R.string.facebook_chat_message));
                 getAdapter().clearTopItem();
                 chat.sendMessage(message, files, sharingItems);
-                outgoingMessageSound.get().play();
+                outgoingMessageSound.get().start();
             } catch (IllegalArgumentException ex) {
                 Android.showErrorDialog(getActivity(), ex.getMessage());
             }
@@ -955,7 +960,7 @@ public class ChatFragment extends FacebookInviteFragment
     private class IncomingMessageNotifier implements IncomingMessageListener {
         @Override
         public void onIncomingMessage(Chat chat, ChatMessage chatMessage) {
-            incomingMessageSound.get().play();
+            incomingMessageSound.get().start();
         }
     }
 
