@@ -7,10 +7,11 @@ import com.google.common.base.Optional;
 import com.ralvera.android.R;
 import com.ralvera.android.app.MixPanel;
 import com.ralvera.android.app.WiperApplication;
-import com.ralvera.android.utils.Sound;
-import com.ralvera.android.utils.sound.Music;
+import com.ralvera.AnimationComposition;
 import com.ralvera.GeneralUtils;
+import com.ralvera.RingtonePlayer;
 import com.ralvera.ServiceHolder;
+import com.ralvera.SoundPlayer;
 import com.ralvera.client.calls.Call;
 import com.ralvera.client.calls.Calls;
 import com.ralvera.utils.CodeStyle;
@@ -36,10 +37,10 @@ public class CallNotificationsManager {
      * Held in atomic references because they are written by the background loader and read on the
      * caller's thread.
      */
-    private final AtomicReference<Sound> ringtone = new AtomicReference<Sound>();
-    private final AtomicReference<Sound> callFinishedSound = new AtomicReference<Sound>();
-    private final AtomicReference<Sound> dialingCallSound = new AtomicReference<Sound>();
-    private final AtomicReference<Sound> callEstablishedSound = new AtomicReference<Sound>();
+    private final AtomicReference<AnimationComposition> ringtone = new AtomicReference<AnimationComposition>();
+    private final AtomicReference<AnimationComposition> callFinishedSound = new AtomicReference<AnimationComposition>();
+    private final AtomicReference<AnimationComposition> dialingCallSound = new AtomicReference<AnimationComposition>();
+    private final AtomicReference<AnimationComposition> callEstablishedSound = new AtomicReference<AnimationComposition>();
     private final ActiveCallFinishedListener activeCallFinishedListener = new ActiveCallFinishedListener();
     private final RingingCallFinishedListener ringingCallFinishedListener = new RingingCallFinishedListener();
     private final DialingCallFinishedListener dialingCallFinishedListener = new DialingCallFinishedListener();
@@ -100,13 +101,13 @@ public class CallNotificationsManager {
     }
 
     /**
-     * The cast assumes the ringtone slot always holds a RingtoneAlert, which loadRingtone
+     * The cast assumes the ringtone slot always holds a RingtonePlayer, which loadRingtone
      * guarantees.
      */
     public void onIncomingCall(Call call) {
-        RingtoneAlert sound = (RingtoneAlert) this.ringtone.get();
+        RingtonePlayer sound = (RingtonePlayer) this.ringtone.get();
         if (sound != null) {
-            sound.play();
+            sound.start();
         }
         // Only one ringing call is tracked; a second incoming call replaces it, and the earlier
         // call keeps its listener.
@@ -118,7 +119,7 @@ public class CallNotificationsManager {
         this.dialingCall = Optional.of(call);
         call.addListener(this.dialingCallFinishedListener);
         if (this.dialingCallSound.get() != null)
-            ((Sound) this.dialingCallSound.get()).play();
+            this.dialingCallSound.get().start();
     }
 
     /**
@@ -128,7 +129,7 @@ public class CallNotificationsManager {
     private void onStopDialing(Call call) {
         if (this.dialingCall.equals(Optional.of(call))) {
             if (this.dialingCallSound.get() != null) {
-                ((Sound) this.dialingCallSound.get()).stop();
+                this.dialingCallSound.get().stop();
             }
             this.dialingCall = Optional.absent();
             call.removeListener(this.dialingCallFinishedListener);
@@ -193,7 +194,7 @@ public class CallNotificationsManager {
             this.activeCallOSD = Optional.absent();
         }
         if (this.callFinishedSound.get() != null) {
-            ((Sound) this.callFinishedSound.get()).play();
+            this.callFinishedSound.get().start();
         }
 
         // Flushed at the end of each call so the end event is sent without waiting for more
@@ -205,7 +206,7 @@ public class CallNotificationsManager {
         // Only the tracked ringing call stops the ringtone; reacting to any other call changes
         // nothing.
         if (this.ringingCall.equals(Optional.of(call))) {
-            RingtoneAlert sound = (RingtoneAlert) this.ringtone.get();
+            RingtonePlayer sound = (RingtonePlayer) this.ringtone.get();
             if (sound != null) {
                 sound.stop();
             }
@@ -221,25 +222,25 @@ public class CallNotificationsManager {
         onUserReactedOnCall(call);
     }
 
-    private static RingtoneAlert loadRingtone(Context context) {
-        RingtoneAlert ringtone = new RingtoneAlert(context,
-                R.raw.ringtone, ringtoneVibrationPattern());
-        ringtone.setRepeated(true);
+    private static RingtonePlayer loadRingtone(Context context) {
+        // plays R.raw.ringtone
+        RingtonePlayer ringtone = new RingtonePlayer(context, ringtoneVibrationPattern());
+        ringtone.setLooping(true);
         return ringtone;
     }
 
-    private static Sound loadCallFinishedSound() {
-        return WiperApplication.getInstance().getSoundPool().getSound(0, R.raw.call_ended).get();
+    private static AnimationComposition loadCallFinishedSound() {
+        return WiperApplication.getInstance().getSoundPool().session(R.raw.call_ended);
     }
 
-    private static Sound loadDialingTone(Context context) {
-        Music dialingTone = new Music(context, 0, "dialing_long.mp3");
-        dialingTone.setRepeated(true);
+    private static AnimationComposition loadDialingTone(Context context) {
+        SoundPlayer dialingTone = new SoundPlayer(context, "dialing_long.mp3");
+        dialingTone.setLooping(true);
         return dialingTone;
     }
 
-    private static Sound loadCallEstablishedSound() {
-        return WiperApplication.getInstance().getSoundPool().getSound(0, R.raw.connecting).get();
+    private static AnimationComposition loadCallEstablishedSound() {
+        return WiperApplication.getInstance().getSoundPool().session(R.raw.connecting);
     }
 
     private static long[] ringtoneVibrationPattern() {
@@ -273,7 +274,7 @@ public class CallNotificationsManager {
         @Override
         public void onCallEnded(Call call) {
             if (CallNotificationsManager.this.callEstablishedSound.get() != null)
-                ((Sound) CallNotificationsManager.this.callEstablishedSound.get()).play();
+                CallNotificationsManager.this.callEstablishedSound.get().start();
         }
 
         @SuppressWarnings("RefusedBequest")
