@@ -149,4 +149,16 @@ public final class WiperMedia {
         fragment.startActivityForResult(MusicSelectionActivity_.intent(fragment.getActivity()).get(), MediaSharingType.YOUTUBE.CALLBACK);
         return true;
     }
+
+    /**
+     * The older chat screen's attach menu (legacy-ui's ChatFragment, an android.app.Fragment): its
+     * music item opens the same track picker; false for any other item.
+     */
+    public static boolean handleAttachMenuSelected(MenuItem item, android.app.Fragment fragment) {
+        if (item.getItemId() != R.id.menu_youtube) {
+            return false;
+        }
+        fragment.startActivityForResult(MusicSelectionActivity_.intent(fragment.getActivity()).get(), MediaSharingType.YOUTUBE.CALLBACK);
+        return true;
+    }
 }
