@@ -10,11 +10,14 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.multidex.MultiDex;
 
 import com.google.common.base.Optional;
 import com.google.common.base.Suppliers;
 import com.ralvera.android.R;
+import com.ralvera.android.app.account.WiperAccount;
+import com.ralvera.android.app.db.RestoreUploadData;
 import com.ralvera.android.app.images.ImageLoader;
 import com.ralvera.android.app.notification.ConfirmEmailRemindService;
 import com.ralvera.android.app.notification.WiperNotificationService;
@@ -29,6 +32,7 @@ import com.ralvera.UiUtils;
 import com.ralvera.MixpanelTracker;
 import com.ralvera.AddressBook;
 import com.ralvera.AppStartup;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.ralvera.BackgroundExecutors;
 import com.ralvera.BackupAwareAccountController;
@@ -69,8 +73,19 @@ import com.ralvera.Releasable;
 import com.ralvera.WalletSoundSettings;
 import com.ralvera.WiperClient2;
 import com.ralvera.core.connection.WiperApiException;
+import com.ralvera.DatabaseSupplierFactory;
+import com.ralvera.LocaleLangTagProvider;
+import com.ralvera.client.Converter;
+import com.ralvera.client.cache.CacheLayout;
+import com.ralvera.client.cache.DatabaseCacheImplementation;
+import com.ralvera.client.cache.StandardCacheLayout;
+import com.ralvera.client.push.TokenController;
+import com.ralvera.core.connection.UserProfile;
+import com.ralvera.core.db.DatabaseHelper;
+import com.j256.ormlite.support.ConnectionSource;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 import java.util.Iterator;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -103,6 +118,11 @@ public final class WiperApplication
   public UiCallController appState;
   public ServiceHolder<WiperClientService> clientService;
   public ServiceHolder<WiperNotificationService> notificationService;
+  /**
+   * The legacy screens' client holder: the WiperClientService of this package, which keeps the
+   * legacy client they log in and its LocalContacts.
+   */
+  public com.ralvera.android.app.WiperClientService.Connection legacyClientService;
   private Releasable startupTask;
   public WakeLockMaintainer wakeLockMaintainer;
   public GcmTokenProvider accountManager;
@@ -345,6 +365,130 @@ public final class WiperApplication
     return this.legacySettings;
   }
   
+  /**
+   * The legacy client that the legacy screens logged in, or null when there is none (or the
+   * holder service is not bound yet).
+   */
+  public final com.ralvera.client.WiperClient getWiperClient()
+  {
+    com.ralvera.android.app.WiperClientService localService = this.legacyClientService.getBinding();
+    return localService == null ? null : localService.getWiperClient();
+  }
+  
+  public final Optional<com.ralvera.client.WiperClient> getWiperClientOpt()
+  {
+    return Optional.fromNullable(getWiperClient());
+  }
+  
+  /**
+   * As ensureSession: without a client, the given activity starts the onboarding.
+   */
+  public final com.ralvera.client.WiperClient getWiperClient(Activity paramActivity)
+  {
+    com.ralvera.client.WiperClient localWiperClient = getWiperClient();
+    if ((localWiperClient == null) && (paramActivity != null)) {
+      OnBoardingActivity.start(paramActivity);
+    }
+    return localWiperClient;
+  }
+  
+  public final LocalContacts getLocalContacts()
+  {
+    com.ralvera.android.app.WiperClientService localService = this.legacyClientService.getBinding();
+    return localService == null ? null : localService.getLocalContacts();
+  }
+  
+  /**
+   * A legacy client for the account, built off the main thread (its constructor restores its
+   * cache and waits for it).
+   */
+  public final ListenableFuture<com.ralvera.client.WiperClient> createNewClientAsync(final WiperAccount paramWiperAccount)
+  {
+    return this.executor.submit(new Callable<com.ralvera.client.WiperClient>()
+    {
+      public final com.ralvera.client.WiperClient call()
+      {
+        return new com.ralvera.client.WiperClient(paramWiperAccount, WiperApplication.this.getClientConfig(paramWiperAccount));
+      }
+    });
+  }
+  
+  /**
+   * Keeps the legacy client the legacy screens logged in, with its LocalContacts, in the holder
+   * service.
+   */
+  public final void loggedIn(com.ralvera.client.WiperClient paramWiperClient)
+  {
+    logger.warn("WiperApplication.loggedIn called with {}", paramWiperClient);
+    com.ralvera.android.app.WiperClientService localService = this.legacyClientService.getBinding();
+    localService.setWiperClient(paramWiperClient);
+    localService.setLocalContacts(new LocalContacts(paramWiperClient));
+  }
+  
+  /**
+   * Drops the legacy client (shut down) and its LocalContacts (their stored list cleared).
+   */
+  public final void loggedOut()
+  {
+    logger.warn("WiperApplication.loggedOut called");
+    com.ralvera.android.app.WiperClientService localService = this.legacyClientService.getBinding();
+    if (localService == null) {
+      return;
+    }
+    com.ralvera.client.WiperClient localWiperClient = localService.getWiperClient();
+    if (localService.getLocalContacts() != null) {
+      localService.getLocalContacts().clear();
+      localService.setLocalContacts(null);
+    }
+    if (localWiperClient != null) {
+      try {
+        localWiperClient.shutdown(false);
+      } catch (Exception localException) {
+        logger.error("Failed to shutdown!", localException);
+      }
+      localService.setWiperClient(null);
+    }
+  }
+  
+  /**
+   * The legacy client's settings for one account, from the application's own pieces as the
+   * current ClientConfigFactory takes them: the legacy database stores under the account's
+   * directories of the cache dir, callbacks on the main thread, push tokens from the app's GCM
+   * token provider. The legacy client gets no address book (its older interface is not the
+   * current AddressBook's), so it runs without social contacts.
+   */
+  public final com.ralvera.client.WiperClientConfig getClientConfig(UserProfile paramUserProfile)
+  {
+    UserInfo localUserInfo = getConfig();
+    CacheLayout localCacheLayout = new StandardCacheLayout(this.cacheDir.get(), paramUserProfile);
+    Supplier<ConnectionSource> localSupplier = new DatabaseSupplierFactory(this).apply(localCacheLayout.getDatabaseCacheDir());
+    return com.ralvera.client.WiperClientConfig.builder()
+        .setDebug(localUserInfo.debugMode)
+        .setMobile(true)
+        .setUserAgent(localUserInfo.userAgent)
+        .setCacheImplementation(new DatabaseCacheImplementation(localCacheLayout, DatabaseHelper.of(localSupplier), this.executor))
+        .setConverter(Converter.of(new RestoreUploadData()))
+        .setCallbackExecutor(getExecutor())
+        // The main thread is taken from the main looper, whichever thread builds the config.
+        .setCallbackThread(Looper.getMainLooper().getThread())
+        .setTokenController(new TokenController()
+        {
+          public final String getStoredToken()
+          {
+            return WiperApplication.this.accountManager.getToken();
+          }
+          
+          public final ListenableFuture<String> getToken()
+          {
+            return WiperApplication.this.accountManager.fetchToken();
+          }
+        })
+        .setLocaleSupplier(LocaleLangTagProvider.create(this))
+        .setDBConnectionSupplier(localSupplier)
+        .setIsoCodeSupplier(this.tokenSupplier)
+        .build();
+  }
+  
   public final ImageLoader getImageLoader()
   {
     return this.imageLoader;
@@ -418,6 +562,7 @@ public final class WiperApplication
     // The client service is bound before UiCallController and UserStateMonitor are built, because
     // they may need it.
     this.clientService = WiperClientService.bindClientService(this);
+    this.legacyClientService = com.ralvera.android.app.WiperClientService.bind(this);
     this.appState = new UiCallController(this);
     // Tracking setup runs off the main thread.
     this.executor.execute(new Runnable()

@@ -1,28 +1,21 @@
 package com.ralvera.android.app.db;
 
-import android.content.Context;
-
 import com.google.common.base.Function;
-import com.ralvera.android.utils.ExternalMediaUploadData;
 import com.ralvera.client.cache.store.PersistentUploadData;
+import com.ralvera.core.connection.FileUploadData;
 import com.ralvera.core.connection.UploadData;
 
+import java.io.File;
+
 /**
- * Turns a persisted upload record back into live upload data, which needs an Android context.
+ * Turns a persisted upload record back into live upload data: the legacy screens attach files
+ * (FileUploadData), whose uri is the file's path.
  */
 public class RestoreUploadData implements Function<PersistentUploadData, UploadData> {
 
-    private final Context context;
-
-
     @Override
     public UploadData apply(PersistentUploadData persisted) {
-        return ExternalMediaUploadData.of(context, persisted);
-    }
-
-
-    public RestoreUploadData(Context context) {
-        this.context = context;
+        return FileUploadData.of(new File(persisted.getUri()));
     }
 
 }
