@@ -68,6 +68,7 @@ import com.ralvera.client.attachment.Attachment;
 import com.ralvera.client.callrecord.CallRecord;
 import com.ralvera.client.chat.Chat;
 import com.ralvera.client.chat.ChatMessage;
+import com.ralvera.client.chat.LegacyChatMessage;
 import com.ralvera.client.chat.IncomingMessageListener;
 import com.ralvera.client.contact.Contact;
 import com.ralvera.client.media.MediaItem;
@@ -761,7 +762,7 @@ public class ChatFragment extends FacebookInviteFragment
         switch (item.getItemId()) {
             case R.id.menu_resend: {
                 if (chatMessage != null && chatMessage.getStatus3() == ChatMessage.Status.send_failed) {
-                    chatMessage.resend();
+                    ((LegacyChatMessage) chatMessage).resend();
                 }
                 break;
             }
@@ -917,8 +918,8 @@ public class ChatFragment extends FacebookInviteFragment
         @Override
         public boolean apply(final Object input) {
             boolean matches = false;
-            if (input instanceof ChatMessage) {
-                matches = ObjectUtils.equals(JID, ((ChatMessage) input).getXmppID());
+            if (input instanceof LegacyChatMessage) {
+                matches = ObjectUtils.equals(JID, ((LegacyChatMessage) input).getXmppID());
             }
             return matches;
         }
@@ -1127,7 +1128,7 @@ public class ChatFragment extends FacebookInviteFragment
          */
         public int indexOf(final ChatMessage item) {
             final FlakeId messageID = (FlakeId) item.getID();
-            return messageID == null ? indexOf(item.getXmppID()) : indexOf(messageID);
+            return messageID == null ? indexOf(((LegacyChatMessage) item).getXmppID()) : indexOf(messageID);
         }
 
         public int indexOf(final CallRecord item) {

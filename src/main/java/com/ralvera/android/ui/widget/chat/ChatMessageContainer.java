@@ -11,6 +11,7 @@ import com.google.common.base.Optional;
 import com.ralvera.client.attachment.Attachment;
 import com.ralvera.client.callrecord.CallRecord;
 import com.ralvera.client.chat.ChatMessage;
+import com.ralvera.client.chat.LegacyChatMessage;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.AccountId;
 import com.ralvera.Either;
@@ -44,10 +45,11 @@ public class ChatMessageContainer extends LinearLayout {
         super(context);
     }
 
-    public void bind(Either<AccountId, String> opponentID, final ChatMessage message) {
+    public void bind(Either<AccountId, String> opponentID, final ChatMessage chatMessage) {
         // Container views are reused, so earlier bubbles are cleared before the new message is
-        // bound.
+        // bound. The legacy chat's messages are all LegacyChatMessage.
         parentLayout.removeAllViews();
+        final LegacyChatMessage message = (LegacyChatMessage) chatMessage;
         
         final Optional<CallRecord> callRecord = Optional.fromNullable(message.getCallRecord());
         // An opponent given as an account id wins over the id stored on the message.
@@ -68,7 +70,7 @@ public class ChatMessageContainer extends LinearLayout {
         parentLayout.addView(view);
     }
 
-    private void bindDefault(final AccountId opponentID, final ChatMessage message) {
+    private void bindDefault(final AccountId opponentID, final LegacyChatMessage message) {
         Spanned text = Html.fromHtml(message.getText());
         List<Attachment> attachments = message.getAttachments();
         Collection<MediaItem> tuneItems = message.getTuneItems();
