@@ -11,7 +11,7 @@ import com.google.common.collect.Maps;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.music.view.PersistentMediaPlayer;
 import com.ralvera.android.ui.activity.MainActivity;
-import com.ralvera.android.ui.activity.PlaylistActivity_;
+import com.ralvera.android.ui.music.PlaylistActivity_;
 import com.ralvera.android.ui.activity.SearchYoutubeActivity_;
 import com.ralvera.android.ui.adapter.base.FilterableAdapter;
 import com.ralvera.android.ui.fragment.base.Filterable;
@@ -250,7 +250,7 @@ public class SharingFragment extends TrackedFragment implements Filterable, Sear
     @Override
     public void onChannelSelected(YoutubeChannel channel, boolean isSelectionMode) {
         Intent intent = new Intent(getActivity(), PlaylistActivity_.class);
-        intent.putExtra("genreName", channel.getTitle());
+        intent.putExtra("tagName", channel.getTitle());
         intent.putExtra("channelID", channel.getID());
 
         startActivityForResult(intent, PLAYLIST_ACTIVITY_INTENT);

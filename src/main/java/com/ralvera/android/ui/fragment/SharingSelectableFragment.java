@@ -12,7 +12,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Sets;
 import com.ralvera.android.R;
 import com.ralvera.android.app.MixPanel;
-import com.ralvera.android.ui.activity.PlaylistActivity_;
+import com.ralvera.android.ui.music.PlaylistActivity_;
 import com.ralvera.android.ui.activity.SearchYoutubeActivity_;
 import com.ralvera.android.ui.adapter.SelectableMediaStorageAdapter;
 import com.ralvera.android.ui.adapter.base.FilterableAdapter;
@@ -145,7 +145,7 @@ public class SharingSelectableFragment extends SharingFragment {
     @Override
     public void onChannelSelected(YoutubeChannel channel, boolean isSelectionMode) {
         Intent intent = new Intent(getActivity(), PlaylistActivity_.class);
-        intent.putExtra("genreName", channel.getTitle());
+        intent.putExtra("tagName", channel.getTitle());
         intent.putExtra("channelID", channel.getID());
         intent.putExtra("selectionMode", isSelectionMode);
         // Passes the local selection count and the IDs already picked, so the child activity can
