@@ -276,6 +276,10 @@ public class WiperClient {
         return media;
     }
 
+    public MediaStorage getMediaStorage() {
+        return mediaStorage;
+    }
+
     public Options getOptions() {
         return options;
     }
