@@ -55,10 +55,13 @@ public abstract class AbstractFetchableDataView<Item, T extends DataView<Item, T
 		return !initialized.get() || newerBorder != null;
 	}
 
-	/** The next older page; the newest page while nothing was loaded. */
+	/** The next older page; the newest page while nothing was loaded; nothing once the oldest was reached. */
 	public ListenableFuture<Void> fetchOlder() {
+		if (!initialized.get()) {
+			return fetchOlder(Anchor.NEWEST);
+		}
 		final FlakeId border = olderBorder;
-		return fetchOlder(initialized.get() && border != null ? Anchor.fromFlakeId(border) : Anchor.NEWEST);
+		return border == null ? Futures.immediateFuture(GeneralUtils.nullVoid) : fetchOlder(Anchor.fromFlakeId(border));
 	}
 
 	/** The page before the anchor. */
@@ -66,10 +69,13 @@ public abstract class AbstractFetchableDataView<Item, T extends DataView<Item, T
 		return Futures.transform(fetch(anchor, fetchSize, 0), borderUpdater);
 	}
 
-	/** The next newer page; the oldest page while nothing was loaded. */
+	/** The next newer page; the oldest page while nothing was loaded; nothing once the newest was reached. */
 	public ListenableFuture<Void> fetchNewer() {
+		if (!initialized.get()) {
+			return Futures.transform(fetch(Anchor.OLDEST, 0, fetchSize), borderUpdater);
+		}
 		final FlakeId border = newerBorder;
-		return Futures.transform(fetch(initialized.get() && border != null ? Anchor.fromFlakeId(border) : Anchor.OLDEST, 0, fetchSize), borderUpdater);
+		return border == null ? Futures.immediateFuture(GeneralUtils.nullVoid) : Futures.transform(fetch(Anchor.fromFlakeId(border), 0, fetchSize), borderUpdater);
 	}
 
 	/** Forgets the borders: the next fetch starts over. */
