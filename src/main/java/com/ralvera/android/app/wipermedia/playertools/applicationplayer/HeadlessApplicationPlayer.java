@@ -36,11 +36,10 @@ public class HeadlessApplicationPlayer implements ControllableMediaPlayer, Obser
 	private static final AtomicReference<HeadlessApplicationPlayer> instance = new AtomicReference<>();
 	private final ObservableSupport<ObservableMediaPlayer> observableSupport = new ObservableSupport<>(this);
 
-	private final PlayerTrackingController player;
+	private PlayerTrackingController player;
 
 	protected HeadlessApplicationPlayer(Context context) {
-		player = PlayerTrackingController.getInstance(context);
-		player.addObserver(this);
+		connectToService(context);
 	}
 
 	/**
@@ -59,6 +58,14 @@ public class HeadlessApplicationPlayer implements ControllableMediaPlayer, Obser
 		}
 
 		return mediaPlayer;
+	}
+
+	/**
+	 * The app's player binds the service once for all its users; this facade observes it.
+	 */
+	private void connectToService(Context context) {
+		player = PlayerTrackingController.getInstance(context);
+		player.addObserver(this);
 	}
 
 	@Override
