@@ -158,7 +158,7 @@ public abstract class AbstractCacheProvider
         String dir = getStorageDirectory(model.getSource().toString());
         if ( StringUtils.isNotEmpty(dir))
         {
-            File f = new File(dir, model.getId() + getExtension());
+            File f = new File(dir, model.getID() + getExtension());
             f.delete();
         }
         notifyItemRemoved(model);
