@@ -2,8 +2,8 @@ package com.ralvera.android.app.wipermedia.playertools.playlists;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.MediaItemResolver;
 import com.ralvera.client.media.MediaItem;
-import com.ralvera.client.media.MediaUriFetcher;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class UriFetcherPlaylist extends FeaturedPlaylistImpl {
 
 	private final static Logger log = LoggerFactory.getLogger(UriFetcherPlaylist.class);
 
-	private final MediaUriFetcher uriFetcher;
+	private final MediaItemResolver uriFetcher;
 
 
 	public UriFetcherPlaylist(Params params) {
@@ -53,8 +53,8 @@ public class UriFetcherPlaylist extends FeaturedPlaylistImpl {
 		if (track.isValid()) {
 			future = Futures.immediateFuture(track);
 		} else {
-			log.warn("fetching uri for track {}", track.getId());
-			future = uriFetcher.fetchUri(track);
+			log.warn("fetching uri for track {}", track.getID());
+			future = (ListenableFuture<MediaItem>) uriFetcher.resolve(track);
 		}
 		return future;
 	}
@@ -66,7 +66,7 @@ public class UriFetcherPlaylist extends FeaturedPlaylistImpl {
 	@Value
 	@Builder(builderClassName = "Builder")
 	public static final class Params {
-		MediaUriFetcher uriFetcher;
+		MediaItemResolver uriFetcher;
 		List<? extends MediaItem> trackList;
 		int startPos;
 		boolean repeat;
