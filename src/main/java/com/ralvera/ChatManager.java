@@ -209,7 +209,7 @@ public class ChatManager implements Observable<ChatManager> {
     private void addWhisperChat(final RecentWhisper recentWhisper) {
         Chat2 chat = getChat(recentWhisper.partnerID, true);
         if (chat == null) {
-            Futures.addCallback(contactRegistry.addContact(recentWhisper.partnerID), new FutureCallback<Object>() {
+            Futures.addCallback(contactRegistry.fetchContact(recentWhisper.partnerID), new FutureCallback<Object>() {
                 @Override
                 public final void onSuccess(Object result) {
                     addWhisperChat(recentWhisper);
@@ -370,7 +370,7 @@ public class ChatManager implements Observable<ChatManager> {
             final PersistentChatMessage message = (PersistentChatMessage) Preconditions.checkNotNull(receiptEvent.receipt);
             Chat2 chat = getChat(message.getFrom(), message.isWhisper());
             if (chat == null) {
-                Futures.addCallback(contactRegistry.addContact(message.getFrom()), new FutureCallback<Object>() {
+                Futures.addCallback(contactRegistry.fetchContact(message.getFrom()), new FutureCallback<Object>() {
                     @Override
                     public final void onSuccess(Object o) {
                         Chat2 chat = getChat(message.getFrom(), message.isWhisper());
@@ -518,7 +518,7 @@ public class ChatManager implements Observable<ChatManager> {
 
             Chat2 chat = getChat(userId, entity.isWhisper());
             if (chat == null) {
-                Futures.addCallback(contactRegistry.addContact(userId), new FutureCallback<Object>() {
+                Futures.addCallback(contactRegistry.fetchContact(userId), new FutureCallback<Object>() {
                     @Override
                     public final void onSuccess(Object o) {
                         Chat2 chat = getChat(userId, entity.isWhisper());

@@ -84,9 +84,12 @@ public class ContactsManager implements SyncStateObservable {
         // account.getID() runs before the null check, so a null account throws there rather than
         // in checkNotNull.
         final String jid = Preconditions.checkNotEmpty(Preconditions.checkNotNull(account).getJID());
+        // Completes once the contact shows up in the contact list with its account. It watches the
+        // list before the request goes out and then looks at the list as it is, so a change that
+        // landed earlier or lands at once is not missed.
+        final FilteredObservable<ContactList> condition = new FilteredObservable<ContactList>(contactList, new ContactPresentPredicate(accountId, accounts));
+        condition.handleUpdate(contactList);
         ListenableFuture<Void> subscribeFuture = client.getXmppConnectionHandler().executeTask(new SubscribeRequest(jid));
-        // Completes once the contact shows up in the contact list.
-        final FilteredObservable<ContactList> condition = new FilteredObservable<ContactList>(contactList, new ContactPresentPredicate(accountId));
         return Futures.transformAsync(subscribeFuture, new AsyncFunction<Void, AccountId>() {
             @Override
             public final ListenableFuture<AccountId> apply(Void result) {
@@ -162,14 +165,18 @@ public class ContactsManager implements SyncStateObservable {
 
     static final class ContactPresentPredicate implements Predicate<ContactList> {
         private final AccountId accountId;
+        private final AccountCache accounts;
 
-        public ContactPresentPredicate(AccountId accountId) {
+        public ContactPresentPredicate(AccountId accountId, AccountCache accounts) {
             this.accountId = accountId;
+            this.accounts = accounts;
         }
 
+        // A contact the server's contact/updated event gives comes without its account; the
+        // contact shows (ContactsRepository) only once the account is cached too.
         @Override
         public final boolean apply(ContactList contacts) {
-            return contacts.contains(accountId);
+            return contacts.contains(accountId) && accounts.contains(accountId);
         }
     }
 

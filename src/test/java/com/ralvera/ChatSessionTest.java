@@ -19,6 +19,7 @@ import com.google.common.base.Supplier;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.core.protocol.request.whisper.SelectRecentWhispers;
 import com.ralvera.core.struct.MessageDeliveryStatus;
+import com.ralvera.core.struct.TAccount;
 import com.ralvera.core.struct.TContactEJ;
 
 import org.jivesoftware.smack.packet.Message;
@@ -129,6 +130,22 @@ public class ChatSessionTest {
         assertEquals(2, inbox.getItemCount());
         assertEquals("hello bob", shown(inbox.messageAt(0)));
         assertEquals("hi alice", shown(inbox.messageAt(1)));
+    }
+
+    @Test
+    public void aMessageFromAStrangerShowsUpInAChat() throws Exception {
+        signUp("dave", null); // in no address book, and alice has never added him
+        final WiperClient dave = peer("dave");
+        online(dave);
+        TAccount account = await(dave.api.getWiperApiConnection().executeRequest(
+                new SelectAccountRequests.SelectAccountsRequest(Collections.singleton(id(alice))))).getData().get(0);
+        await(dave.chatManager.getOrCreateChat(account, true).send(text("hello stranger")));
+        until(new Supplier<Boolean>() {
+            public Boolean get() {
+                return alice.chatManager.countAllMessages() == 1; // the unread messages of the chats there are; makes no chat
+            }
+        });
+        assertEquals("hello stranger", shown(alice.chatManager.getChat(id(dave), true).messageAt(0)));
     }
 
     @Test
@@ -300,15 +317,8 @@ public class ChatSessionTest {
     }
 
     private Chat2 chatWith(WiperClient me, WiperClient peer) throws Exception {
-        final ContactsRepository contacts = me.contactsRepository;
-        final AccountId peerId = id(peer);
-        me.contactsManager.fetchContact(peerId); // its future can miss the list's change (see the notes); the list is watched instead
-        until(new Supplier<Boolean>() {
-            public Boolean get() {
-                return contacts.getContactById(peerId) != null;
-            }
-        });
-        return (Chat2) contacts.getContactById(peerId).getAvatar();
+        AccountId peerId = await(me.contactsManager.fetchContact(id(peer)));
+        return (Chat2) me.contactsRepository.getContactById(peerId).getAvatar();
     }
 
     /** The text as the chat cell shows it (the message keeps its XHTML body). */
