@@ -9,6 +9,7 @@ import com.ralvera.client.attachment.Attachment;
 import com.ralvera.client.attachment.LocalAttachment;
 import com.ralvera.client.callrecord.CallRecord;
 import com.ralvera.client.chat.ChatMessage;
+import com.ralvera.client.chat.LegacyChatMessage;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.connection.UploadData;
 import com.ralvera.utils.CodeStyle;
@@ -23,7 +24,7 @@ import java.util.List;
  * A message made on this device: it always counts as the user's own, has status stored, and has no
  * XMPP, author or opponent ID.
  */
-public class SocialChatMessage implements ChatMessage {
+public class SocialChatMessage implements LegacyChatMessage {
 
     private final FlakeId uFlakeID;
     private final Timestamp dateTime;
@@ -59,22 +60,22 @@ public class SocialChatMessage implements ChatMessage {
     }
 
     @Override
-    public Status getStatus() {
+    public Status getStatus3() {
         return Status.stored;
     }
 
     @Override
-    public Timestamp getTimestamp() {
+    public Timestamp getKind() {
         return dateTime;
     }
 
     @Override
-    public boolean isMy() {
-        return true;
+    public boolean isIncoming() {
+        return false;
     }
 
     @Override
-    public AccountId getAuthorID() {
+    public AccountId getAuthor() {
         return null;
     }
 
@@ -105,7 +106,7 @@ public class SocialChatMessage implements ChatMessage {
     }
 
     @Override
-    public void dismiss() {
+    public void markRead() {
         CodeStyle.noop();
     }
 
