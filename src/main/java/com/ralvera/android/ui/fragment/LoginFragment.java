@@ -148,7 +148,7 @@ public class LoginFragment extends Fragment {
         setConnecting(true);
 
         final WiperApplication application = WiperApplication.getInstance();
-        final WiperClient wiperClient = new WiperClient(account, application.getClientConfig());
+        final WiperClient wiperClient = new WiperClient(account, application.getClientConfig(account));
 
         ListenableFuture<Boolean> connectFuture = wiperClient.connect();
         // Callbacks run on the GUI executor so dialogs and view changes happen on the UI thread.
