@@ -17,6 +17,8 @@ import com.google.common.base.Optional;
 import com.google.common.base.Suppliers;
 import com.ralvera.android.R;
 import com.ralvera.android.app.account.WiperAccount;
+import com.ralvera.android.app.addressbook.AndroidAddressBook;
+import com.ralvera.android.app.chats.WipedChatHandler;
 import com.ralvera.android.app.db.RestoreUploadData;
 import com.ralvera.android.app.images.ImageLoader;
 import com.ralvera.android.app.notification.ConfirmEmailRemindService;
@@ -123,6 +125,11 @@ public final class WiperApplication
    * legacy client they log in and its LocalContacts.
    */
   public com.ralvera.android.app.WiperClientService.Connection legacyClientService;
+  private AndroidAddressBook legacyAddressBook;
+  /**
+   * The wipe records of the logged-in legacy client's chats; null without one.
+   */
+  private WipedChatHandler wipedChatHandler;
   private Releasable startupTask;
   public WakeLockMaintainer wakeLockMaintainer;
   public GcmTokenProvider accountManager;
@@ -326,11 +333,16 @@ public final class WiperApplication
   }
   
   /**
-   * The legacy screens' name for the address book (settingsManager).
+   * The legacy screens' address book: AndroidAddressBook, the older AddressBook (settingsManager)
+   * that they and the legacy client are written against (its items are the legacy
+   * AddressBookItem). It is made on first use, so only the legacy screens start its contacts sync.
    */
-  public final AddressBook getAddressBook()
+  public final synchronized AndroidAddressBook getAddressBook()
   {
-    return this.settingsManager;
+    if (this.legacyAddressBook == null) {
+      this.legacyAddressBook = new AndroidAddressBook(this);
+    }
+    return this.legacyAddressBook;
   }
   
   /**
@@ -392,6 +404,11 @@ public final class WiperApplication
     return localWiperClient;
   }
   
+  public final WipedChatHandler getWipedChatHandler()
+  {
+    return this.wipedChatHandler;
+  }
+  
   public final LocalContacts getLocalContacts()
   {
     com.ralvera.android.app.WiperClientService localService = this.legacyClientService.getBinding();
@@ -415,7 +432,7 @@ public final class WiperApplication
   
   /**
    * Keeps the legacy client the legacy screens logged in, with its LocalContacts, in the holder
-   * service.
+   * service, lets the legacy address book follow its account and keeps its chats' wipe records.
    */
   public final void loggedIn(com.ralvera.client.WiperClient paramWiperClient)
   {
@@ -423,6 +440,9 @@ public final class WiperApplication
     com.ralvera.android.app.WiperClientService localService = this.legacyClientService.getBinding();
     localService.setWiperClient(paramWiperClient);
     localService.setLocalContacts(new LocalContacts(paramWiperClient));
+    getAddressBook().onWiperClientLoggedIn(paramWiperClient);
+    this.wipedChatHandler = new WipedChatHandler(paramWiperClient.getChats().getWipedChatsStorage());
+    this.wipedChatHandler.registerChatsListeners(paramWiperClient.getChats());
   }
   
   /**
@@ -436,6 +456,13 @@ public final class WiperApplication
       return;
     }
     com.ralvera.client.WiperClient localWiperClient = localService.getWiperClient();
+    if (localWiperClient != null) {
+      getAddressBook().onWiperClientLoggedOut(localWiperClient);
+      if (this.wipedChatHandler != null) {
+        this.wipedChatHandler.unregisterChatsListeners(localWiperClient.getChats());
+        this.wipedChatHandler = null;
+      }
+    }
     if (localService.getLocalContacts() != null) {
       localService.getLocalContacts().clear();
       localService.setLocalContacts(null);
@@ -454,8 +481,7 @@ public final class WiperApplication
    * The legacy client's settings for one account, from the application's own pieces as the
    * current ClientConfigFactory takes them: the legacy database stores under the account's
    * directories of the cache dir, callbacks on the main thread, push tokens from the app's GCM
-   * token provider. The legacy client gets no address book (its older interface is not the
-   * current AddressBook's), so it runs without social contacts.
+   * token provider, the legacy address book.
    */
   public final com.ralvera.client.WiperClientConfig getClientConfig(UserProfile paramUserProfile)
   {
@@ -483,6 +509,7 @@ public final class WiperApplication
             return WiperApplication.this.accountManager.fetchToken();
           }
         })
+        .setAddressBookImpl(getAddressBook())
         .setLocaleSupplier(LocaleLangTagProvider.create(this))
         .setDBConnectionSupplier(localSupplier)
         .setIsoCodeSupplier(this.tokenSupplier)
