@@ -262,9 +262,8 @@ public class ChatMessage implements Identifiable<FlakeId> {
         return new StatusUpdater(status);
     }
 
-    @SuppressWarnings("unused")
     public void setExpireAt(final Timestamp expireAt) {
-        // The given value is ignored; expireAt is left unchanged.
+        this.expireAt = expireAt;
     }
 
     /**

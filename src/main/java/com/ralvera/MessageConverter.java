@@ -3,14 +3,19 @@ package com.ralvera;
 import com.google.common.base.Preconditions;
 import com.ralvera.core.struct.MessageDeliveryStatus;
 
+import java.text.ParseException;
+
 import javax.annotation.Nullable;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smackx.amp.AMPExpireAtCondition;
+import org.jivesoftware.smackx.amp.packet.AMPExtension;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.geoloc.packet.GeoLocation;
+import org.jxmpp.util.XmppDateTime;
 
 /**
  * Maps Smack message stanzas to stored chat message entities.
@@ -106,6 +111,21 @@ public final class MessageConverter {
 
         // Whisper is only a presence flag; the extension carries no content that is used.
         message.setWhisper(getExtension(packet, WhisperExtension.class, "whisper", "jabber:info:unison") != null);
+
+        // A message that expires carries the time as an AMP expire-at rule (UTC).
+        @Nullable
+        final AMPExtension amp = getExtension(packet, AMPExtension.class, AMPExtension.ELEMENT, AMPExtension.NAMESPACE);
+        if (amp != null) {
+            for (AMPExtension.Rule rule : amp.getRules()) {
+                if (rule.getCondition() != null && AMPExpireAtCondition.NAME.equals(rule.getCondition().getName())) {
+                    try {
+                        message.setExpireAt(Timestamp.ofDate(XmppDateTime.parseDate(rule.getCondition().getValue())));
+                    } catch (ParseException e) {
+                        // a time that doesn't parse gives no expiry
+                    }
+                }
+            }
+        }
 
         @Nullable
         final UnisonCallRecord call = getExtension(packet, UnisonCallRecord.class, "call", "jabber:info:unison");

@@ -23,6 +23,8 @@ import com.ralvera.core.struct.TAccount;
 import com.ralvera.core.struct.TContactEJ;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.amp.AMPExpireAtCondition;
+import org.jivesoftware.smackx.amp.packet.AMPExtension;
 import org.jivesoftware.smackx.xhtmlim.packet.XHTMLExtension;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
@@ -270,6 +272,25 @@ public class ChatSessionTest {
         chat.historyLoader.updateReadStatusUpTo(two.getID(), MessageDeliveryStatus.received, true);
         assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, chat.getMessage(one.getID()).getStatus3());
         assertEquals(com.ralvera.client.chat.ChatMessage.Status.delivered, chat.getMessage(two.getID()).getStatus3());
+    }
+
+    @Test
+    public void aWhisperCarriesItsExpiryAndIsNotKeptOnceItHasPassed() throws Exception {
+        Chat2 chat = friends();
+        long now = alice.api.getServerClock().getServerTime();
+        PersistentChatMessage fresh = chat.receive(expiring(stanza(bob, alice, "0hp2zzzzz01", "for a minute"), now + 60000));
+        assertEquals(now + 60000, fresh.getExpireAt().millis);
+
+        assertNull(chat.receive(expiring(stanza(bob, alice, "0hp2zzzzz02", "too late"), now - 1000)));
+        assertNull(chat.getMessage(FlakeId.fromString("0hp2zzzzz02")));
+    }
+
+    /** The message with the AMP expire-at rule a whisper carries. */
+    private static Message expiring(Message message, long at) {
+        AMPExtension amp = new AMPExtension();
+        amp.addRule(new AMPExtension.Rule(AMPExtension.Action.drop, new AMPExpireAtCondition(new java.util.Date(at))));
+        message.addExtension(amp);
+        return message;
     }
 
     /** A whisper message of the peer's to me as the server routes it (with its history id). */
