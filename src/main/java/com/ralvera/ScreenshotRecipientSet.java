@@ -34,7 +34,7 @@ public final class ScreenshotRecipientSet implements Syncable, Iterable<AccountI
         return Futures.transform(store.load(), new Function<Iterable<AccountId>, Void>() {
             @Override
             public final Void apply(@Nonnull Iterable<AccountId> input) {
-                recipients = ImmutableSet.copyOf(input);
+                recipients = new CopyOnWriteArraySet<AccountId>(ImmutableSet.copyOf(input));
                 return GeneralUtils.nullVoid;
             }
         });

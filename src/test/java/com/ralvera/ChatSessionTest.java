@@ -239,6 +239,17 @@ public class ChatSessionTest {
         assertEquals("carol", users.getFriend(CAROL_PHONE).getUsername().get());
     }
 
+    @Test
+    public void aScreenshotIsToldToThePartnerAndItsPendingRecipientsStayChangeable() throws Exception {
+        // what ScreenshotObserver does for a screenshot taken while the chat with bob is shown
+        await(new ScreenshotNotifierTask(alice.messageSender, id(bob)).compute());
+        // the notifier's set of pending recipients, once restored from the store, takes the next one
+        ScreenshotRecipientSet pending = new ScreenshotRecipientSet(alice.messageSender.session.getComponent());
+        await(pending.restore());
+        pending.addRecipient(id(bob));
+        pending.removeRecipient(id(bob));
+    }
+
     // Rules the chat jobs rest on
 
     @Test
