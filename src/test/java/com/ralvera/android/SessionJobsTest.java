@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.OutputStream;
@@ -83,11 +84,12 @@ public class SessionJobsTest {
 
     @Test
     public void mainScreenShowsItsSixTabs() {
-        // Not resumed: onResume offers Play services' error dialog, whose androidx classes are not on the class path.
-        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).create().start().get();
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).create().start().resume().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, main.tabLayout.getTabCount());
         assertEquals(MainActivityTab.values().length, main.getPagerAdapter().getCount());
+        // Play services are missing here: on resume the screen offers their error dialog
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
