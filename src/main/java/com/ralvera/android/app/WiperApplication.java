@@ -18,6 +18,11 @@ import com.google.common.base.Suppliers;
 import com.ralvera.android.R;
 import com.ralvera.android.app.account.WiperAccount;
 import com.ralvera.android.app.addressbook.AndroidAddressBook;
+import com.ralvera.android.app.avatar.AndroidAvatarProvider;
+import com.ralvera.android.app.avatar.AvatarProviderFacade;
+import com.ralvera.android.app.avatar.CachedAvatarProvider;
+import com.ralvera.android.app.avatar.CachedBitmapProvider;
+import com.ralvera.android.app.avatar.CachedBitmapRenderer;
 import com.ralvera.android.app.chats.WipedChatHandler;
 import com.ralvera.android.app.db.RestoreUploadData;
 import com.ralvera.android.app.images.ImageLoader;
@@ -27,6 +32,8 @@ import com.ralvera.android.app.system.NetworkingMonitor;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.android.config.ResponsivenessPolicy;
 import com.ralvera.android.utils.Bitmaps;
+import com.ralvera.android.utils.images.BitmapAsDrawableRenderer;
+import com.ralvera.android.utils.images.DrawableRenderer;
 import com.ralvera.android.utils.Settings;
 import com.ralvera.android.ui.onboarding.activity.OnBoardingActivity;
 import com.ralvera.android.utils.hw.WakeLockMaintainer;
@@ -83,6 +90,9 @@ import com.ralvera.client.cache.DatabaseCacheImplementation;
 import com.ralvera.client.cache.StandardCacheLayout;
 import com.ralvera.client.push.TokenController;
 import com.ralvera.core.connection.UserProfile;
+import com.ralvera.core.type.UAvatarEntityType;
+import com.ralvera.core.type.UAvatarSize;
+import android.graphics.Bitmap;
 import com.ralvera.core.db.DatabaseHelper;
 import com.j256.ormlite.support.ConnectionSource;
 
@@ -130,6 +140,11 @@ public final class WiperApplication
    * The wipe records of the logged-in legacy client's chats; null without one.
    */
   private WipedChatHandler wipedChatHandler;
+  /**
+   * The legacy avatar providers (over the legacy client's) and their bitmap caches; made on first
+   * use.
+   */
+  private AvatarProviderFacade avatarProviderFacade;
   private Releasable startupTask;
   public WakeLockMaintainer wakeLockMaintainer;
   public GcmTokenProvider accountManager;
@@ -402,6 +417,42 @@ public final class WiperApplication
       OnBoardingActivity.start(paramActivity);
     }
     return localWiperClient;
+  }
+  
+  private synchronized AvatarProviderFacade getAvatarProviderFacade()
+  {
+    if (this.avatarProviderFacade == null) {
+      this.avatarProviderFacade = new AvatarProviderFacade(this);
+    }
+    return this.avatarProviderFacade;
+  }
+  
+  public final AndroidAvatarProvider getAvatarProvider(UAvatarEntityType paramUAvatarEntityType, UAvatarSize paramUAvatarSize)
+  {
+    return getAvatarProviderFacade().getAvatarProvider(paramUAvatarEntityType, paramUAvatarSize);
+  }
+  
+  public final CachedAvatarProvider getCachedAvatarProvider(UAvatarEntityType paramUAvatarEntityType, UAvatarSize paramUAvatarSize)
+  {
+    return getAvatarProviderFacade().getCachedAvatarProvider(paramUAvatarEntityType, paramUAvatarSize);
+  }
+  
+  public final CachedBitmapProvider getCachedBitmapProvider()
+  {
+    return getAvatarProviderFacade().getCachedBitmapProvider();
+  }
+  
+  public final CachedBitmapRenderer getCachedBitmapRenderer()
+  {
+    return getAvatarProviderFacade().getCachedBitmapRenderer();
+  }
+  
+  /**
+   * Bitmaps as drawables on the application's resources.
+   */
+  public final DrawableRenderer<Bitmap> getBitmapRenderer()
+  {
+    return BitmapAsDrawableRenderer.withContext(this);
   }
   
   public final WipedChatHandler getWipedChatHandler()
