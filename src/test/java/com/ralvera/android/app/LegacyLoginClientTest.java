@@ -17,7 +17,7 @@ import java.net.URI;
 
 /** The legacy login screens' client, as the application builds it for an account. */
 @RunWith(RobolectricTestRunner.class)
-public class LegacyClientTest {
+public class LegacyLoginClientTest {
 
     @Test
     public void aLegacyClientKeepsItsDatabaseUnderItsAccountsCacheDirectory() throws Exception {
