@@ -18,6 +18,7 @@ import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.android.ui.music.MusicSelectionActivity_;
 import com.ralvera.android.ui.music.view.IOMode;
 import com.ralvera.client.media.MediaItem;
+import com.ralvera.client.media.storage.MediaItemsStorage;
 import com.ralvera.StorageType;
 
 import java.util.Collections;
@@ -40,6 +41,11 @@ public final class WiperMedia {
 
     private static final ImmutableMap<IOMode, StorageType> STORAGE_BY_MODE = ImmutableMap.of(
             IOMode.IN, StorageType.INBOX, IOMode.OUT, StorageType.OUTBOX, IOMode.FAVORITE, StorageType.FAVORITE);
+
+    private static final ImmutableMap<com.ralvera.android.ui.widget.sharing.IOMode, com.ralvera.client.media.storage.StorageType> LEGACY_STORAGE_BY_MODE = ImmutableMap.of(
+            com.ralvera.android.ui.widget.sharing.IOMode.IN, com.ralvera.client.media.storage.StorageType.INBOX,
+            com.ralvera.android.ui.widget.sharing.IOMode.OUT, com.ralvera.client.media.storage.StorageType.OUTBOX,
+            com.ralvera.android.ui.widget.sharing.IOMode.FAVORITE, com.ralvera.client.media.storage.StorageType.FAVORITE);
 
     private static YoutubeClient repository;
 
@@ -64,6 +70,16 @@ public final class WiperMedia {
      */
     public static MediaItemResolver getUriFetcher() {
         return new YoutubeStreamResolver(WiperApplication.getInstance().executor);
+    }
+
+    /**
+     * The older screens' stored tracks of the inbox, outbox or favourites (legacy-ui's
+     * MyTracksView), kept by the legacy client; null for other modes or without that client.
+     */
+    public static MediaItemsStorage getStorage(com.ralvera.android.ui.widget.sharing.IOMode mode) {
+        final com.ralvera.client.WiperClient client = WiperApplication.getInstance().getWiperClient();
+        final com.ralvera.client.media.storage.StorageType type = LEGACY_STORAGE_BY_MODE.get(mode);
+        return client == null || type == null ? null : client.getMediaStorage().getStorage(type);
     }
 
     private static PlaylistService playlists() {
