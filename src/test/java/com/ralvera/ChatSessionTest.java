@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ralvera.android.app.SignedInApp.waitFor;
 
 import android.content.ContentProvider;
 
@@ -45,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeoutException;
 
 /**
  * The chat jobs through the session the program creates (WiperApplication, WiperClientService and
@@ -98,7 +98,7 @@ public class ChatSessionTest {
 
     /** Until the session's XMPP side is up (what the app shows as connected). */
     private static void online(final WiperClient client) throws Exception {
-        until(new Supplier<Boolean>() {
+        waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return client.api.getConnectionControl().getXmppFsm().getCurrentStateId() == com.ralvera.core.connection.xmpp.XmppSlaveFSM.State.Connected;
             }
@@ -142,7 +142,7 @@ public class ChatSessionTest {
         TAccount account = await(dave.api.getWiperApiConnection().executeRequest(
                 new SelectAccountRequests.SelectAccountsRequest(Collections.singleton(id(alice))))).getData().get(0);
         await(dave.chatManager.getOrCreateChat(account, true).send(text("hello stranger")));
-        until(new Supplier<Boolean>() {
+        waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return alice.chatManager.countAllMessages() == 1; // the unread messages of the chats there are; makes no chat
             }
@@ -162,7 +162,7 @@ public class ChatSessionTest {
     }
 
     private static void status(final Chat2 chat, final FlakeId id, final com.ralvera.client.chat.ChatMessage.Status status) throws Exception {
-        until(new Supplier<Boolean>() {
+        waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return chat.getMessage(id).getStatus3() == status;
             }
@@ -177,7 +177,7 @@ public class ChatSessionTest {
 
         await(chat.drain()); // the chat screen's wipe
         assertEquals(0, chat.getItemCount());
-        until(new Supplier<Boolean>() {
+        waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return inbox.getItemCount() == 0;
             }
@@ -192,7 +192,7 @@ public class ChatSessionTest {
         assertEquals("hi all", shownText(room.getItem(room.getItemCount() - 1).getText()));
 
         final FlakeId roomId = room.getID();
-        until(new Supplier<Boolean>() {
+        waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 // the message comes last (the room's created notice, when it comes first, is before it)
                 Optional<RoomChat> joined = bob.accountStore.findRoom(roomId);
@@ -209,7 +209,7 @@ public class ChatSessionTest {
         final AccountId aliceId = id(alice);
         final AccountId bobId = id(bob);
         // bob's session accepts the request it finds in its contacts and asks back, which alice's accepts
-        until(new Supplier<Boolean>() {
+        waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 TContactEJ asked = alice.contactsManager.contactList.get(bobId);
                 TContactEJ asker = bob.contactsManager.contactList.get(aliceId);
@@ -222,7 +222,7 @@ public class ChatSessionTest {
     @Test
     public void phoneContactsAreMatchedWithUsersAndLaterJoinersAreLinked() throws Exception {
         final ExistingUsersProvider users = WiperApplication.getInstance().settingsManager.existingUsers;
-        until(new Supplier<Boolean>() {
+        waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return users.getFriend(BOB_PHONE) != null;
             }
@@ -231,7 +231,7 @@ public class ChatSessionTest {
         assertNull(users.getFriend(CAROL_PHONE));
 
         signUp("carol", CAROL_PHONE); // the stand-in tells alice: account/added, then account/confirmed
-        until(new Supplier<Boolean>() {
+        waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return users.getFriend(CAROL_PHONE) != null;
             }
@@ -258,7 +258,7 @@ public class ChatSessionTest {
         chat.receive(stanza(bob, alice, "0hp2zzzzz02", "second"));
         chat.receive(stanza(bob, alice, "0hp2zzzzz01", "first")); // older, arriving later (as from a history page)
         chat.receive(stanza(bob, alice, "0hp2zzzzz02", "second")); // the same message again
-        until(new Supplier<Boolean>() {
+        waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return chat.getItemCount() == 2;
             }
@@ -339,7 +339,7 @@ public class ChatSessionTest {
     /** The session's chat with the peer (the one the chat screen shows) once it holds that many messages. */
     private static Chat2 incoming(final WiperClient me, WiperClient peer, final int count) throws Exception {
         final AccountId peerId = id(peer);
-        until(new Supplier<Boolean>() {
+        waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 Chat2 chat = me.chatManager.getChat(peerId, true);
                 return chat != null && chat.getItemCount() == count;
@@ -391,19 +391,8 @@ public class ChatSessionTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void until(Supplier<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.get()) {
-            if (System.currentTimeMillis() > end) {
-                throw new TimeoutException();
-            }
-            idle();
-            Thread.sleep(20);
-        }
-    }
-
     static <T> T await(final Future<T> future) throws Exception {
-        until(new Supplier<Boolean>() {
+        waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return future.isDone();
             }
