@@ -175,7 +175,7 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 						CollectionUtils.transform(result.getData(), AccountExtractor.INSTANCE),
 						Predicates.notNull());
 
-				friendsSource.putAll(accounts);
+				friendsSource.addAll(accounts);
 				int foundFriends = 0;
 
 				for (final Map.Entry<UserIdentifier, ExistsCommands.AccountResponse> entry : result.getDataMap()
