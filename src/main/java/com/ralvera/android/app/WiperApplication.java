@@ -23,7 +23,9 @@ import com.ralvera.android.app.avatar.AvatarProviderFacade;
 import com.ralvera.android.app.avatar.CachedAvatarProvider;
 import com.ralvera.android.app.avatar.CachedBitmapProvider;
 import com.ralvera.android.app.avatar.CachedBitmapRenderer;
+import com.ralvera.android.app.calls.CallsHandler;
 import com.ralvera.android.app.chats.WipedChatHandler;
+import com.ralvera.android.app.notification.WiperConnectionService;
 import com.ralvera.android.app.db.RestoreUploadData;
 import com.ralvera.android.app.images.ImageLoader;
 import com.ralvera.android.app.notification.ConfirmEmailRemindService;
@@ -140,6 +142,13 @@ public final class WiperApplication
    * The wipe records of the logged-in legacy client's chats; null without one.
    */
   private WipedChatHandler wipedChatHandler;
+  /**
+   * Bound only in debuggable builds: its ongoing notification shows the legacy session's raw
+   * state transitions.
+   */
+  public Optional<WiperConnectionService.Connection> connectionService = Optional.absent();
+  private AndroidAppNavigationController navigationController;
+  private CallsHandler callsHandler;
   /**
    * The legacy avatar providers (over the legacy client's) and their bitmap caches; made on first
    * use.
@@ -455,6 +464,34 @@ public final class WiperApplication
     return BitmapAsDrawableRenderer.withContext(this);
   }
   
+  public final Optional<WiperConnectionService.Connection> getConnectionServiceConnection()
+  {
+    return this.connectionService;
+  }
+  
+  /**
+   * The legacy screens' link router (the older ChatMapNavigator, which opens the legacy screens).
+   */
+  public final synchronized AndroidAppNavigationController getNavigationController()
+  {
+    if (this.navigationController == null) {
+      this.navigationController = new AndroidAppNavigationController(this);
+    }
+    return this.navigationController;
+  }
+  
+  /**
+   * The legacy screens' calls holder (the older UiCallController); it holds the logged-in legacy
+   * client's calls controller, when that client has one.
+   */
+  public final synchronized CallsHandler getCallsHandler()
+  {
+    if (this.callsHandler == null) {
+      this.callsHandler = new CallsHandler(this);
+    }
+    return this.callsHandler;
+  }
+  
   public final WipedChatHandler getWipedChatHandler()
   {
     return this.wipedChatHandler;
@@ -494,6 +531,10 @@ public final class WiperApplication
     getAddressBook().onWiperClientLoggedIn(paramWiperClient);
     this.wipedChatHandler = new WipedChatHandler(paramWiperClient.getChats().getWipedChatsStorage());
     this.wipedChatHandler.registerChatsListeners(paramWiperClient.getChats());
+    getCallsHandler().setCoreCallsController(paramWiperClient.getCalls().orNull());
+    for (WiperConnectionService.Connection localConnection : this.connectionService.asSet()) {
+      Optional.fromNullable(localConnection.getBinding()).transform(WiperConnectionService.onClientLoggedIn(paramWiperClient));
+    }
   }
   
   /**
@@ -509,6 +550,10 @@ public final class WiperApplication
     com.ralvera.client.WiperClient localWiperClient = localService.getWiperClient();
     if (localWiperClient != null) {
       getAddressBook().onWiperClientLoggedOut(localWiperClient);
+      getCallsHandler().setCoreCallsController(null);
+      for (WiperConnectionService.Connection localConnection : this.connectionService.asSet()) {
+        Optional.fromNullable(localConnection.getBinding()).transform(WiperConnectionService.onClientLoggedOut(localWiperClient));
+      }
       if (this.wipedChatHandler != null) {
         this.wipedChatHandler.unregisterChatsListeners(localWiperClient.getChats());
         this.wipedChatHandler = null;
@@ -641,6 +686,9 @@ public final class WiperApplication
     // they may need it.
     this.clientService = WiperClientService.bindClientService(this);
     this.legacyClientService = com.ralvera.android.app.WiperClientService.bind(this);
+    if (getBuildInfo().isDebugable()) {
+      this.connectionService = Optional.of(WiperConnectionService.bind(this));
+    }
     this.appState = new UiCallController(this);
     // Tracking setup runs off the main thread.
     this.executor.execute(new Runnable()

@@ -3,18 +3,22 @@ package com.ralvera.android.utils.search;
 import android.app.Activity;
 import android.view.MenuItem;
 
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.android.app.MixPanel;
 import com.ralvera.android.app.wipermedia.core.WiperMedia;
-import com.ralvera.android.app.wipermedia.youtube.YoutubeSuggestions;
 import com.ralvera.android.ui.activity.YoutubeActivity;
 import com.ralvera.android.ui.widget.EndlessLoadingListView;
 import com.ralvera.KeyboardUtils;
 import com.ralvera.android.utils.SearchSuggestions;
 import com.ralvera.utils.CodeStyle;
-import com.ralvera.youtube.YoutubeClient;
-import com.ralvera.youtube.YoutubeSearchResults;
+import com.ralvera.ChannelInfo;
+import com.ralvera.PlaylistPageMapper;
+import com.ralvera.QueryResponse;
+import com.ralvera.YoutubeClient;
+import com.ralvera.youtube.YoutubeFetchable;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -33,8 +37,10 @@ public class SearchYoutubeHandler extends AbstractSearchHandler {
 
 
     public SearchYoutubeHandler() {
-        youtubeClient = WiperMedia.getYoutubeClient();
-        youtubeSuggestions = new YoutubeSuggestions(youtubeClient);
+        youtubeClient = WiperMedia.getRepository();
+        // The app's YouTube client has no suggestion source (the older client's suggest request
+        // is not in the tree), so the search box offers none.
+        youtubeSuggestions = SearchSuggestions.stub;
     }
 
     public AbstractSearchHandler install(MenuItem searchItem, Activity activity, MixPanel.Trackable trackable) {
@@ -75,7 +81,14 @@ public class SearchYoutubeHandler extends AbstractSearchHandler {
     private void askForSearchResults(String filter) {
         if (StringUtils.isNotBlank(filter)) {
             // One future feeds both the list and the builder, so both follow the same request.
-            final ListenableFuture<YoutubeSearchResults> search = youtubeClient.searchVideos(filter);
+            final ListenableFuture<YoutubeFetchable> search = Futures.transform(youtubeClient.videoService.fetchSearch(filter, ""),
+                    new Function<QueryResponse, YoutubeFetchable>() {
+                        @Override
+                        public YoutubeFetchable apply(QueryResponse response) {
+                            // Later pages repeat the same query (a SearchQueryFeed).
+                            return new SearchFeedFetchable((ChannelInfo) new PlaylistPageMapper(youtubeClient, filter).apply(response));
+                        }
+                    });
             searchList.watchForOperation(search);
             searchBuilder.watchForOperation(search);
         }
