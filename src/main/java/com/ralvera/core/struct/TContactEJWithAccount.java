@@ -17,4 +17,10 @@ public class TContactEJWithAccount extends TContactEJ {
 	@JsonProperty("account")
 	private TAccountFull account; 
 
+	/**
+	 * The contact's last activity, which the server sends with the contact record.
+	 */
+	@JsonProperty("last_activity")
+	private TLastActivity lastActivity;
+
 }

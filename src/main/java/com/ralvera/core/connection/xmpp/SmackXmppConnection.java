@@ -205,9 +205,9 @@ public class SmackXmppConnection
 
 						final String token = SASLXSignedCookieMechanism.createPasswordToken(authToken);
 						log.debug("Logging in with auth token");
-						// The username is empty because the signed auth token alone identifies the
-						// user.
-						connection.login("", token, resourceID);
+						// The signed auth token alone identifies the user; the username is a fixed
+						// placeholder (Smack 4.1 refuses an empty one).
+						connection.login("<no-username>", token, resourceID);
 
 						log.debug("Connected to {}!", xmppServerUri);
 

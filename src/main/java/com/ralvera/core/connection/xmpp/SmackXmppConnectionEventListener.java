@@ -176,10 +176,10 @@ public class SmackXmppConnectionEventListener implements StanzaListener {
         builder.setWhisper(containsExtension(message, "whisper", "jabber:info:unison"));
 
         for (AMPExtension.Rule rule : ampExtension.getRules()) {
-            // The condition name, not its class, decides the cast to AMPDeliveryCondition.
+            // The condition name decides; Smack's provider parses the deliver condition into its own
+            // class, so its value is read by name.
             if (rule.getCondition().getName().equals("deliver")) {
-                AMPDeliveryCondition ampDeliveryCondition = (AMPDeliveryCondition) rule.getCondition();
-                builder.setStatus(toStatus(ampDeliveryCondition.value));
+                builder.setStatus(toStatus(AMPDeliveryCondition.Value.valueOf(rule.getCondition().getValue())));
                 events.add(builder.build());
             }
         }

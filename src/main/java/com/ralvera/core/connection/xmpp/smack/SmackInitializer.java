@@ -36,6 +36,7 @@ import org.jivesoftware.smackx.xevent.provider.MessageEventProvider;
 import org.jivesoftware.smackx.xhtmlim.XHTMLManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.ralvera.ChatHistoryExtension;
 import com.ralvera.DelayExtensionProvider;
 import com.ralvera.RequestReceipt;
 import com.ralvera.XhtmlExtensionProvider;
@@ -155,6 +156,9 @@ public class SmackInitializer {
 
 		//	<whisper xmns="jabber:info:unison">
 		ProviderManager.addExtensionProvider("whisper", "jabber:info:unison", new UnisonWhisper.Provider());
+
+		//	<chat-history xmlns="jabber:info:unison">
+		ProviderManager.addExtensionProvider(ChatHistoryExtension.ELEMENT, ChatHistoryExtension.NAMESPACE, new ChatHistoryExtension.Provider());
 
 		//IQProvider
 		//<iq type="get"><query xmlns="jabber:iq:time"/></iq>

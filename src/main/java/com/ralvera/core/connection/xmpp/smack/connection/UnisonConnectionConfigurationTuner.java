@@ -9,6 +9,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.roster.Roster;
 
 public class UnisonConnectionConfigurationTuner implements ConnectionConfigurationTuner {
@@ -57,6 +58,9 @@ public class UnisonConnectionConfigurationTuner implements ConnectionConfigurati
             ReconnectionManager.getInstanceFor(connection).disableAutomaticReconnection();
         }
         Roster.getInstanceFor(connection).setRosterLoadedAtLogin(false);
+        // Stanzas go out with the sender the requests set (Smack 4.1 otherwise clears it on send,
+        // and the requests give the sent stanza back as the sent message).
+        connection.setFromMode(XMPPConnection.FromMode.UNCHANGED);
 
         return connection;
     }
