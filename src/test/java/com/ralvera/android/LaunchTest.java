@@ -26,6 +26,7 @@ public class LaunchTest {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNotNull(app.clientService.service.get());
         assertNotNull(app.notificationService.service.get());
+        assertNotNull(app.legacyClientService.getBinding());
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
         assertNotNull(next);
