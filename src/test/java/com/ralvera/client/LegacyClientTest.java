@@ -23,10 +23,12 @@ import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.connection.SimpleUserProfile;
 import com.ralvera.core.connection.UploadData;
 import com.ralvera.core.connection.UserProfile;
+import com.ralvera.core.connection.XmppConnection;
 import com.ralvera.core.db.DatabaseHelper;
 import com.ralvera.core.struct.TAccount;
 import com.ralvera.stub.server.WiperServer;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -90,6 +93,35 @@ public class LegacyClientTest {
             }
         });
 
+        assertHelloReachesBob(aliceId, b);
+    }
+
+    @Test
+    public void messageFromAStrangerReachesTheReceiver() throws Exception {
+        JsonNode a = signUp("alice");
+        JsonNode b = signUp("bob");
+        alice = client("alice", a);
+        bob = client("bob", b);
+        // bob has not added alice: her message comes from an account he does not have yet
+        final CountDownLatch bobOnline = new CountDownLatch(1);
+        bob.getContext().getXmppConnection().addBackendListener(new XmppConnection.BackendListener() {
+            @Override
+            public void onConnectionClosed(XMPPConnection connection) {
+            }
+
+            @Override
+            public void onConnectionEstablished(XMPPConnection connection) {
+                bobOnline.countDown();
+            }
+        });
+        assertTrue(alice.connect().get(30, TimeUnit.SECONDS));
+        assertTrue(bob.connect().get(30, TimeUnit.SECONDS));
+        assertTrue(bobOnline.await(30, TimeUnit.SECONDS));
+
+        assertHelloReachesBob(AccountId.parse(a.path("account").path("id").asText()), b);
+    }
+
+    private void assertHelloReachesBob(AccountId aliceId, JsonNode b) throws Exception {
         final BlockingQueue<ChatMessage> inbox = new ArrayBlockingQueue<>(10);
         bob.getChats().addIncomingMessageListener(new IncomingMessageListener() {
             @Override
@@ -105,7 +137,13 @@ public class LegacyClientTest {
         // sent at once when XMPP is up, else kept undelivered and resent when it comes up
         chat.sendMessage("hello", Collections.<UploadData>emptyList(), Collections.<MediaItem>emptyList());
 
-        ChatMessage received = inbox.poll(30, TimeUnit.SECONDS);
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return !inbox.isEmpty();
+            }
+        });
+        ChatMessage received = inbox.poll();
         // the legacy chats keep a message's text as its XHTML body
         assertEquals("<body xmlns='http://www.w3.org/1999/xhtml'>hello</body>", received.getText());
         assertEquals(aliceId, received.getAuthor());

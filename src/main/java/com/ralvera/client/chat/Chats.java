@@ -451,8 +451,8 @@ public class Chats implements Observable<Chats> {
 				Futures.addCallback(request, new FutureCallback<AccountId>() {
 					@Override
 					public void onSuccess(AccountId result) {
-						// The chat is looked up again after the contact add. It can still be null
-						// here, and handleIncomingMessage does not guard against that.
+						// The chat is looked up again after the contact add, which completes once
+						// the sender's account is stored.
 						AbstractChat chat = getChatForID(accountID, chatMessage.isWhisper());
 						handleIncomingMessage(chat, message);
 					}

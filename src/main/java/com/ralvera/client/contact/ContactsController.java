@@ -184,14 +184,14 @@ public class ContactsController implements Syncable {
         final ListenableFuture<Void> request = context.getXmppConnection().executeRequest(new SubscribeRequest(JID));
         // The observer is created before the subscribe request is sent, so a storage update that
         // arrives before the request future completes is not missed.
-        final UpdateAwaitingObserver<ContactStorage> contactAdded = Observers.awaitForNextUpdateWithCondition(contactStorage, new ContactAddedPredicate(contactID));
+        final UpdateAwaitingObserver<ContactStorage> contactAdded = Observers.awaitForNextUpdateWithCondition(contactStorage, new ContactAddedPredicate(contactID, accountStorage));
 
         return Futures.transformAsync(request, new AsyncFunction<Void, AccountId>() {
 
             @Override
             public ListenableFuture<AccountId> apply(final Void input) {
-                // Completes only once the contact appears in storage, not when the subscribe
-                // request is acknowledged.
+                // Completes only once the contact and its account appear in storage, not when
+                // the subscribe request is acknowledged.
                 return Futures.transform(contactAdded.getHandle(), Functions.constant(contactID));
             }
 
@@ -284,14 +284,18 @@ public class ContactsController implements Syncable {
     private static class ContactAddedPredicate implements Predicate<ContactStorage> {
 
         private final AccountId contactID;
+        private final AccountStorage accountStorage;
 
+        // A contact the server's contact/updated event gives comes without its account; the
+        // contact counts as added only once its account is stored too.
         @Override
         public boolean apply(final ContactStorage input) {
-            return input.contains(contactID);
+            return input.contains(contactID) && accountStorage.contains(contactID);
         }
         
-        public ContactAddedPredicate(final AccountId contactID) {
+        public ContactAddedPredicate(final AccountId contactID, final AccountStorage accountStorage) {
             this.contactID = contactID;
+            this.accountStorage = accountStorage;
         }
         
     }
