@@ -1,8 +1,8 @@
 package com.ralvera.android.app;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
+
+import org.androidannotations.api.builder.ServiceIntentBuilder;
 
 public final class WiperClientService_
     extends WiperClientService
@@ -12,31 +12,10 @@ public final class WiperClientService_
         return new WiperClientService_.IntentBuilder_(context);
     }
 
-    public static class IntentBuilder_ {
-
-        private final Context context_;
-        private final Intent intent_;
+    public static class IntentBuilder_ extends ServiceIntentBuilder<IntentBuilder_> {
 
         public IntentBuilder_(Context context) {
-            context_ = context;
-            intent_ = new Intent(context, WiperClientService_.class);
-        }
-
-        public Intent get() {
-            return intent_;
-        }
-
-        public WiperClientService_.IntentBuilder_ flags(int flags) {
-            intent_.setFlags(flags);
-            return this;
-        }
-
-        public ComponentName start() {
-            return context_.startService(intent_);
-        }
-
-        public boolean stop() {
-            return context_.stopService(intent_);
+            super(context, WiperClientService_.class);
         }
 
     }

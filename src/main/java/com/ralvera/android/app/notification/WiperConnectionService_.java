@@ -1,8 +1,8 @@
 package com.ralvera.android.app.notification;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
+
+import org.androidannotations.api.builder.ServiceIntentBuilder;
 
 public final class WiperConnectionService_
     extends WiperConnectionService
@@ -26,31 +26,10 @@ public final class WiperConnectionService_
         return new WiperConnectionService_.IntentBuilder_(context);
     }
 
-    public static class IntentBuilder_ {
-
-        private final Context context_;
-        private final Intent intent_;
+    public static class IntentBuilder_ extends ServiceIntentBuilder<IntentBuilder_> {
 
         public IntentBuilder_(Context context) {
-            context_ = context;
-            intent_ = new Intent(context, WiperConnectionService_.class);
-        }
-
-        public Intent get() {
-            return intent_;
-        }
-
-        public WiperConnectionService_.IntentBuilder_ flags(int flags) {
-            intent_.setFlags(flags);
-            return this;
-        }
-
-        public ComponentName start() {
-            return context_.startService(intent_);
-        }
-
-        public boolean stop() {
-            return context_.stopService(intent_);
+            super(context, WiperConnectionService_.class);
         }
 
     }
