@@ -597,7 +597,7 @@ public final class UiUtils {
 		// The quota defaults to 100 MB, which is 104,857,600 bytes once multiplied by 1048576. The
 		// session is not null-checked here.
 		final Long limitMb = session.api.getMaxAttachmentSizeMb().or(100L);
-		result = CollectionUtils.any(values, TimestampPredicates.notNewerThan(limitMb * 1048576L));
+		result = CollectionUtils.all(values, TimestampPredicates.notNewerThan(limitMb * 1048576L));
 
 		return result;
 	}

@@ -1,0 +1,157 @@
+package com.ralvera.android.ui;
+
+import static com.ralvera.android.app.SignedInApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.Html;
+import android.widget.ListView;
+
+import com.google.common.base.Supplier;
+import com.google.common.collect.ImmutableSet;
+import com.ralvera.AccountByUsername;
+import com.ralvera.AccountId;
+import com.ralvera.ChatFragment;
+import com.ralvera.CommandBackedRequest;
+import com.ralvera.PlayerTrackingController;
+import com.ralvera.PurchaseResult;
+import com.ralvera.RoomChat;
+import com.ralvera.ServerConnectionProvider;
+import com.ralvera.SignupCommand;
+import com.ralvera.WiperClient;
+import com.ralvera.WiperLink;
+import com.ralvera.android.R;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.account.WiperAccountContainer;
+import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.android.ui.chat.ChatActivity_;
+import com.ralvera.android.ui.chats.SendToChatActivity_;
+import com.ralvera.client.groupchat.message.RoomMessage;
+import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Future;
+
+/** What reaches the app from outside through its launcher: content shared into it, and wiper:// links. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherLinksTest {
+    private WiperServer server;
+    private WiperClient alice;
+
+    @Before
+    public void setUp() throws Exception {
+        server = WiperServer.start();
+        signUp("alice");
+        signUp("bob");
+        alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return alice.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        WiperClientService.disconnectClient();
+        Object stored = PurchaseResult.getClient();
+        if (stored != null) {
+            ReflectionHelpers.<AccountManager>getField(stored, "androidAccountManager")
+                    .removeAccountExplicitly(ReflectionHelpers.<Account>getField(stored, "androidAccount"));
+        }
+        ReflectionHelpers.setStaticField(PlayerTrackingController.class, "instance", null);
+        server.stop();
+    }
+
+    @Test
+    public void textSharedIntoTheAppGoesToTheGroupPicked() throws Exception {
+        final RoomChat room = await(alice.accountStore.createRoom("friends", null,
+                ImmutableSet.of(alice.getSession().getId()), ImmutableSet.of(bob())));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")
+                .setClass(WiperApplication.getInstance(), LauncherActivity.class);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, share).setup().get();
+
+        SendToChatActivity_ picker = Robolectric.buildActivity(SendToChatActivity_.class, started(launcher, SendToChatActivity_.class)).setup().get();
+        final ListView groups = (ListView) picker.findViewById(R.id.view_pager).findViewById(R.id.list);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return groups.getAdapter() != null && groups.getAdapter().getCount() > groups.getHeaderViewsCount();
+            }
+        });
+        int row = groups.getHeaderViewsCount();
+        groups.performItemClick(groups.getAdapter().getView(row, null, groups), row, groups.getAdapter().getItemId(row));
+
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                // the room as the app's archive holds it (the one the picker lists)
+                for (RoomMessage message : WiperApplication.getInstance().getSessionInfoOptional().get().findRoom(room.getID()).get()) {
+                    if (message.getID() != null && message.getText() != null && Html.fromHtml(message.getText()).toString().contains("look at this")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void aUserLinkOpensTheChatWithThatUser() throws Exception {
+        AccountId bob = bob();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class,
+                LauncherActivity.createIntent(WiperApplication.getInstance(), Uri.parse(WiperLink.userLink(bob)))).setup().get();
+
+        Intent chat = started(launcher, ChatActivity_.class);
+        assertEquals(bob.toLong(), chat.getLongExtra("com.ralvera.android.accountID", 0));
+        ChatActivity_ screen = Robolectric.buildActivity(ChatActivity_.class, chat).setup().get();
+        assertFalse(screen.isFinishing());
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ChatFragment);
+    }
+
+    private AccountId bob() throws Exception {
+        return await(alice.accountManager.find(AccountByUsername.request("bob"))).getID();
+    }
+
+    /** The next screen the launcher starts, once it has started one. */
+    private static Intent started(final LauncherActivity launcher, Class<?> screen) {
+        final Intent[] next = new Intent[1];
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                if (next[0] == null) {
+                    next[0] = Shadows.shadowOf(launcher).getNextStartedActivity();
+                }
+                return next[0] != null;
+            }
+        });
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    private void signUp(String username) throws Exception {
+        await(ServerConnectionProvider.getConnection(server.uri()).api.getWiperApiConnection()
+                .executeRequest(CommandBackedRequest.of(new SignupCommand(username, "secret1", null, null, null))));
+    }
+
+    private static <T> T await(final Future<T> future) throws Exception {
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return future.isDone();
+            }
+        });
+        return future.get();
+    }
+}
