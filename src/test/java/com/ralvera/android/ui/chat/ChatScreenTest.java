@@ -1,0 +1,166 @@
+package com.ralvera.android.ui.chat;
+
+import static com.ralvera.android.app.SignedInApp.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.common.base.Supplier;
+import com.ralvera.AccountByUsername;
+import com.ralvera.AccountId;
+import com.ralvera.Chat2;
+import com.ralvera.ChatFragment;
+import com.ralvera.CommandBackedRequest;
+import com.ralvera.GeoLocation2;
+import com.ralvera.PlayerTrackingController;
+import com.ralvera.PurchaseResult;
+import com.ralvera.ServerConnectionProvider;
+import com.ralvera.SignupCommand;
+import com.ralvera.StoredChatMessage;
+import com.ralvera.WiperClient;
+import com.ralvera.WiperClientFactory;
+import com.ralvera.android.R;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.account.WiperAccountContainer;
+import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Future;
+
+/** The chat screen (ChatActivity_ with its ChatFragment) sending to a partner, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreenTest {
+    private WiperServer server;
+    private WiperClient alice;
+    private WiperClient bob;
+
+    @Before
+    public void setUp() throws Exception {
+        server = WiperServer.start();
+        signUp("alice");
+        signUp("bob");
+        alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
+        bob = new WiperClientFactory(WiperApplication.getInstance()).apply(new WiperAccountContainer("bob", "secret1", server.uri(), null, true));
+        await(bob.api.getClientStore().initialize());
+        await(bob.connect());
+        online(alice);
+        online(bob);
+        // friends: each has added the other
+        await(bob.contactsManager.fetchContact(id(alice)));
+        await(alice.contactsManager.fetchContact(id(bob)));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bob.logout(false);
+        WiperClientService.disconnectClient();
+        Object stored = PurchaseResult.getClient();
+        if (stored != null) {
+            ReflectionHelpers.<AccountManager>getField(stored, "androidAccountManager")
+                    .removeAccountExplicitly(ReflectionHelpers.<Account>getField(stored, "androidAccount"));
+        }
+        ReflectionHelpers.setStaticField(PlayerTrackingController.class, "instance", null);
+        server.stop();
+    }
+
+    @Test
+    public void theComposersTextReachesThePartner() throws Exception {
+        ChatActivity_ screen = openChatWithBob();
+        ((TextView) screen.findViewById(R.id.message_edit)).setText("hello bob");
+        screen.findViewById(R.id.send_message_btn).performClick();
+
+        assertEquals("hello bob", android.text.Html.fromHtml(received().getText()).toString().trim());
+    }
+
+    @Test
+    public void aPlacePickedOnTheMapReachesThePartnerAsALocation() throws Exception {
+        ChatActivity_ screen = openChatWithBob();
+        fragment(screen).onContextItemSelected(new RoboMenuItem(R.id.menu_location));
+        answer(screen, new Intent().putExtra(LocationSelectorActivity.resultExtra, new LatLng(48.85, 2.35)));
+
+        GeoLocation2 location = received().getLocation().get();
+        assertEquals(48.85, location.lat, 1e-9);
+        assertEquals(2.35, location.lon, 1e-9);
+    }
+
+    /** The chat with bob as the app opens it from a contact (ChatMapNavigator). */
+    private ChatActivity_ openChatWithBob() {
+        WiperApplication.getInstance().connectionHandler.navigateToChatWithFlag(id(bob), true);
+        final Intent[] opened = new Intent[1];
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                if (opened[0] == null) {
+                    opened[0] = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
+                }
+                return opened[0] != null;
+            }
+        });
+        assertEquals(ChatActivity_.class.getName(), opened[0].getComponent().getClassName());
+        return Robolectric.buildActivity(ChatActivity_.class, opened[0]).setup().get();
+    }
+
+    private static ChatFragment fragment(ChatActivity_ screen) {
+        return (ChatFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** The screen the chat started for a result (the picker) answers with the data given. */
+    private static void answer(ChatActivity_ screen, Intent data) {
+        ShadowActivity shadow = Shadows.shadowOf(screen);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+    }
+
+    /** The message bob's session received from alice, once there is one. */
+    private StoredChatMessage received() {
+        // bob's chat with alice (alice is his contact)
+        final Chat2 chat = (Chat2) bob.contactsRepository.getContactById(id(alice)).getAvatar();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return chat.getItemCount() > 0;
+            }
+        });
+        return chat.messageAt(0);
+    }
+
+    private static void online(final WiperClient client) {
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return client.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected;
+            }
+        });
+    }
+
+    private static AccountId id(WiperClient client) {
+        return client.getSession().getId();
+    }
+
+    private void signUp(String username) throws Exception {
+        await(ServerConnectionProvider.getConnection(server.uri()).api.getWiperApiConnection()
+                .executeRequest(CommandBackedRequest.of(new SignupCommand(username, "secret1", null, null, null))));
+    }
+
+    private static <T> T await(final Future<T> future) throws Exception {
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return future.isDone();
+            }
+        });
+        return future.get();
+    }
+}
