@@ -1,0 +1,118 @@
+package com.ralvera.android.ui.groups.activity;
+
+import static com.ralvera.android.app.SignedInApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+
+import com.google.common.base.Supplier;
+import com.google.common.collect.ImmutableSet;
+import com.ralvera.AccountByUsername;
+import com.ralvera.AccountId;
+import com.ralvera.CommandBackedRequest;
+import com.ralvera.FlakeId;
+import com.ralvera.PlayerTrackingController;
+import com.ralvera.PurchaseResult;
+import com.ralvera.RoomArchive;
+import com.ralvera.RoomChat;
+import com.ralvera.ServerConnectionProvider;
+import com.ralvera.SignupCommand;
+import com.ralvera.WiperClient;
+import com.ralvera.android.R;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.account.WiperAccountContainer;
+import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Future;
+
+/** The group chat screen's own menu: mute and leave, through the session the program creates. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatMenuTest {
+    private WiperServer server;
+    private WiperClient alice;
+    private RoomChat room;
+
+    @Before
+    public void setUp() throws Exception {
+        server = WiperServer.start();
+        signUp("alice");
+        signUp("bob");
+        alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
+        AccountId bob = await(alice.accountManager.find(AccountByUsername.request("bob"))).getID();
+        room = await(alice.accountStore.createRoom("friends", null, ImmutableSet.of(alice.getSession().getId()), ImmutableSet.of(bob)));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        WiperClientService.disconnectClient();
+        Object stored = PurchaseResult.getClient();
+        if (stored != null) {
+            ReflectionHelpers.<AccountManager>getField(stored, "androidAccountManager")
+                    .removeAccountExplicitly(ReflectionHelpers.<Account>getField(stored, "androidAccount"));
+        }
+        ReflectionHelpers.setStaticField(PlayerTrackingController.class, "instance", null);
+        server.stop();
+    }
+
+    @Test
+    public void muteSilencesTheRoom() throws Exception {
+        GroupChatActivity_ screen = open(room.getID());
+        assertTrue(Shadows.shadowOf(screen).clickMenuItem(R.id.menu_mute_notifications));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return archive().findRoom(room.getID()).get().isMuted();
+            }
+        });
+    }
+
+    @Test
+    public void leavingDropsTheRoomAndClosesTheScreen() throws Exception {
+        GroupChatActivity_ screen = open(room.getID());
+        assertTrue(Shadows.shadowOf(screen).clickMenuItem(R.id.menu_group_exit));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return !archive().findRoom(room.getID()).isPresent();
+            }
+        });
+        assertTrue(screen.isFinishing());
+    }
+
+    private static RoomArchive archive() {
+        return WiperApplication.getInstance().getSessionInfoOptional().get();
+    }
+
+    /** The group chat screen as ChatMapNavigator opens it. */
+    private static GroupChatActivity_ open(FlakeId room) {
+        WiperApplication.getInstance().connectionHandler.openGroupChat(room);
+        Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
+        assertEquals(GroupChatActivity_.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(GroupChatActivity_.class, opened).setup().get();
+    }
+
+    private void signUp(String username) throws Exception {
+        await(ServerConnectionProvider.getConnection(server.uri()).api.getWiperApiConnection()
+                .executeRequest(CommandBackedRequest.of(new SignupCommand(username, "secret1", null, null, null))));
+    }
+
+    private static <T> T await(final Future<T> future) throws Exception {
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return future.isDone();
+            }
+        });
+        return future.get();
+    }
+}
