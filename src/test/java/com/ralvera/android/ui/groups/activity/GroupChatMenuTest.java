@@ -2,11 +2,13 @@ package com.ralvera.android.ui.groups.activity;
 
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
@@ -25,6 +27,7 @@ import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.client.groupchat.message.RoomMessage;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
@@ -33,12 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Future;
 
-/** The group chat screen's own menu: mute and leave, through the session the program creates. */
+/** The group chat screen's own menu: mute, wipe and leave, through the session the program creates. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatMenuTest {
     private WiperServer server;
@@ -90,16 +94,47 @@ public class GroupChatMenuTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void wipingTheRoomClearsItsMessages() throws Exception {
+        ActivityController<GroupChatActivity_> screen = Robolectric.buildActivity(GroupChatActivity_.class, opening(room.getID())).setup();
+        ((TextView) screen.get().findViewById(R.id.message_edit)).setText("hi all");
+        screen.get().findViewById(R.id.send_message_btn).performClick();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return shows("hi all");
+            }
+        });
+        screen.pause().stop().destroy();
+
+        // what the screen's wipe dialog does on confirm (WipeDialogFragment: source.drain())
+        await(archive().findRoom(room.getID()).get().drain());
+        assertFalse(shows("hi all"));
+    }
+
+    /** Whether the room, as the app's archive holds it, has a stored message with that text. */
+    private boolean shows(String text) {
+        for (RoomMessage message : archive().findRoom(room.getID()).get()) {
+            if (message.getID() != null && message.getText() != null && message.getText().contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static RoomArchive archive() {
         return WiperApplication.getInstance().getSessionInfoOptional().get();
     }
 
-    /** The group chat screen as ChatMapNavigator opens it. */
     private static GroupChatActivity_ open(FlakeId room) {
+        return Robolectric.buildActivity(GroupChatActivity_.class, opening(room)).setup().get();
+    }
+
+    /** The intent of the group chat screen as ChatMapNavigator opens it. */
+    private static Intent opening(FlakeId room) {
         WiperApplication.getInstance().connectionHandler.openGroupChat(room);
         Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
         assertEquals(GroupChatActivity_.class.getName(), opened.getComponent().getClassName());
-        return Robolectric.buildActivity(GroupChatActivity_.class, opened).setup().get();
+        return opened;
     }
 
     private void signUp(String username) throws Exception {
