@@ -116,8 +116,9 @@ public final class CollectionUtils {
         return Iterables.get(iterable, position);
     }
 
+    /** The element at the position, or null past the end (a gallery's page with no image yet). */
     public static <T> T elementAt(Iterable<T> iterable, int position) {
-        return Iterables.get(iterable, position);
+        return Iterables.get(iterable, position, null);
     }
 
     public static boolean contains(Iterable<?> iterable, Object element) {
