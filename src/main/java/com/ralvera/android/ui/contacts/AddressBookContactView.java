@@ -119,7 +119,7 @@ public class AddressBookContactView extends AbstractAddressBookView {
         this.displayName = StringUtils2.toDisplayText(entry.getName());
         // The label shows the username when present, else the name. displayName, which feeds the
         // avatar, is always the name.
-        nameView.setText(StringUtils2.toDisplayText(entry.getUsername().or(entry.getName())));
+        nameView.setText(StringUtils2.toDisplayText(entry.getUsername().isPresent() ? entry.getUsername().get() : entry.getName()));
         ViewUtils.setVisibleOrGone(addContactView, !hideAction);
 
         FlakeId avatarId = entry.getAvatarID();
