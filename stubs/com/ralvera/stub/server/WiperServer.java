@@ -99,6 +99,14 @@ public final class WiperServer {
         return a == null ? 0 : a.id;
     }
 
+    /** The album item an account has as its avatar (null when none). */
+    public String avatarOf(long accountId) {
+        synchronized (state) {
+            ServerState.Account a = state.account(accountId);
+            return a == null ? null : a.avatar;
+        }
+    }
+
     /**
      * What the server would have mailed: the password-reset token after forgot_password, or the
      * e-mail confirmation code after request_email_confirmation (null when none is pending).

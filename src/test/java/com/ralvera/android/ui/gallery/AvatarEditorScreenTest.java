@@ -1,0 +1,94 @@
+package com.ralvera.android.ui.gallery;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.common.base.Optional;
+import com.google.common.base.Supplier;
+import com.ralvera.CurrentUser;
+import com.ralvera.FileUploadData;
+import com.ralvera.FlakeId;
+import com.ralvera.MetaInfo;
+import com.ralvera.UiUtils;
+import com.ralvera.android.R;
+import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.ui.contacts.profile.activity.MyProfileActivity;
+import com.ralvera.android.ui.contacts.profile.activity.MyProfileActivity_;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Future;
+
+/** The avatar editor the own profile opens: "set as primary" makes the shown image the avatar on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class AvatarEditorScreenTest {
+    private WiperServer server;
+
+    @After
+    public void stop() throws Exception {
+        SignedInApp.logOut();
+        server.stop();
+    }
+
+    @Test
+    public void setAsPrimaryMakesTheShownImageTheAvatarOnTheServer() throws Exception {
+        server = WiperServer.start();
+        SignedInApp.logIn(server, "alice");
+        final CurrentUser me = UiUtils.getCurrentUser().get();
+        await(me.uploadAvatar(picture()));
+        await(me.uploadAvatar(picture()));
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        MyProfileActivity.start(home);
+        MyProfileActivity_ profile = Robolectric.buildActivity(MyProfileActivity_.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        profile.findViewById(R.id.fab).performClick();
+        Intent editorIntent = Shadows.shadowOf(profile).getNextStartedActivity();
+        final AvatarEditorActivity_ editor = Robolectric.buildActivity(AvatarEditorActivity_.class, editorIntent).setup().get();
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return editor.galleryView.getCount() == 2;
+            }
+        });
+
+        editor.galleryView.pager.setCurrentItem(1);
+        final FlakeId shown = me.getAlbum().get().get(1);
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_primary));
+
+        final long alice = server.accountId("alice");
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return shown.toString().equals(server.avatarOf(alice));
+            }
+        });
+    }
+
+    private static FileUploadData picture() throws Exception {
+        File file = File.createTempFile("avatar", ".png");
+        Files.write(file.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        return FileUploadData.of(file, Optional.<MetaInfo>absent());
+    }
+
+    private static <T> T await(final Future<T> future) throws Exception {
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return future.isDone();
+            }
+        });
+        return future.get();
+    }
+}
