@@ -30,8 +30,9 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Tell-a-friend by SMS: the invite screen lists the phone's numbers, and inviting the chosen ones
- * hands the SMS app the invite text for them.
+ * Tell-a-friend: by SMS the invite screen lists the phone's numbers, and inviting the chosen ones
+ * hands the SMS app the invite text for them; by e-mail with no addresses to choose, the mail app
+ * gets the invite at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InviteScreenTest {
@@ -69,6 +70,21 @@ public class InviteScreenTest {
         assertEquals(Uri.parse("smsto:+15550100003"), sms.getData());
         assertEquals(invite.getString(R.string.invite_sms_username, "alice"), sms.getStringExtra("sms_body"));
         assertTrue(invite.isFinishing());
+    }
+
+    @Test
+    public void emailInviteWithNoAddressesOnThePhoneOpensTheMailAppAtOnce() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        server = WiperServer.start();
+        SignedInApp.logIn(server, "alice");
+
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        InviteActivity.start(settings, Properties.InvitationSource.TELL_A_FRIEND_SETTINGS, ContactsViewType.INVITE_EMAIL);
+
+        Intent mail = Shadows.shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(settings.getString(R.string.invite_email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(settings.getString(R.string.invite_email_body_username, "alice"), mail.getStringExtra(Intent.EXTRA_HTML_TEXT));
     }
 
     /** The phone's contacts (ContactsContract data rows): Carol, who has no account yet. */
