@@ -142,8 +142,8 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 	}
 
 	@Override
-	public void onActivityCreated(final Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// This restores only when the factory has not already set a type. An instance rebuilt by
 		// the system starts with a null viewType.
 		if ((savedInstanceState != null) && (viewType == null) && savedInstanceState.containsKey("viewType")) {

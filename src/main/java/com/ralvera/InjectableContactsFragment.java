@@ -37,13 +37,14 @@ final public class InjectableContactsFragment extends ContactsFragment2 implemen
 	}
 
 	@Override
-	public final void onActivityCreated(final Bundle savedInstanceState) {
+	public final void onCreate(final Bundle savedInstanceState) {
 		// The injector is made current only for the injection and the parent's setup, then the old
-		// one is restored. This lets nested fragments inject with their own injector.
+		// one is restored. This lets nested fragments inject with their own injector. It runs
+		// before the view exists, so onViewCreated's notify reaches this fragment.
 		final ViewInjector saved = ViewInjector.replaceNotifier(this.viewInjector);
 		ViewInjector.registerOnViewChangedListener(this);
 		injectDependencies();
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		ViewInjector.replaceNotifier(saved);
 	}
 
