@@ -3,7 +3,12 @@ package com.ralvera.android.ui.wallet.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,6 +21,13 @@ import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.ui.wallet.view.WalletType;
 import com.ralvera.stub.server.WiperServer;
 
+import com.ralvera.wallet.ui.PreviewListItem;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.bitcoinj.core.Coin;
+import org.bitcoinj.core.Transaction;
+import org.bitcoinj.core.Wallet;
+import org.bitcoinj.testing.FakeTxBuilder;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** The wallet: set up with a passcode, its backup phrase shown, its address on the receive (QR) screen, its balance on the wallet screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +84,33 @@ public class WalletScreensTest {
             }
         });
         assertEquals("BTC 0.00", ((TextView) main.findViewById(R.id.current_balance)).getText().toString());
+    }
+
+    @Test
+    public void aReceivedPaymentIsListedAndOpensItsDetails() throws Exception {
+        server = WiperServer.start();
+        final WiperClient client = SignedInApp.logIn(server, "alice");
+        final WalletManager manager = client.walletStore.walletManager;
+        manager.prepareWallet(manager.createWallet().get()).get();
+        final Wallet wallet = manager.getWallet();
+        final Transaction received = FakeTxBuilder.createFakeTx(wallet.getParams(), Coin.COIN, wallet.currentReceiveAddress());
+        wallet.receivePending(received, null);
+
+        // the MORE grid's wallet entry: its transaction list, under the balance
+        final WalletActivity main = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        final ListView list = ((StickyListHeadersListView) main.findViewById(R.id.activity_list)).getWrappedList();
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount();
+            }
+        });
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+
+        final Intent opened = shadowOf(main).getNextStartedActivity();
+        final TransactionDetailsActivity details = Robolectric.buildActivity(TransactionDetailsActivity_.class, opened).setup().get();
+        final ListAdapter rows = ((ListView) details.findViewById(R.id.preview_list)).getAdapter();
+        assertEquals(Pair.of(PreviewListItem.TOTAL, "BTC +1.00"), rows.getItem(2));
     }
 
     /** The text of the backup phrase screen, null while it is not shown. */
