@@ -2,16 +2,20 @@ package com.ralvera.android.ui.wallet.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.common.base.Joiner;
 import com.google.common.base.Supplier;
 import com.ralvera.TextLabelFragment;
 import com.ralvera.WalletManager;
@@ -28,14 +32,17 @@ import org.bitcoinj.core.Coin;
 import org.bitcoinj.core.Transaction;
 import org.bitcoinj.core.Wallet;
 import org.bitcoinj.testing.FakeTxBuilder;
+import org.bitcoinj.wallet.DeterministicSeed;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -111,6 +118,42 @@ public class WalletScreensTest {
         final TransactionDetailsActivity details = Robolectric.buildActivity(TransactionDetailsActivity_.class, opened).setup().get();
         final ListAdapter rows = ((ListView) details.findViewById(R.id.preview_list)).getAdapter();
         assertEquals(Pair.of(PreviewListItem.TOTAL, "BTC +1.00"), rows.getItem(2));
+    }
+
+    @Test
+    public void aWalletIsRestoredFromItsPhraseThroughTheSetupScreens() throws Exception {
+        server = WiperServer.start();
+        final WiperClient client = SignedInApp.logIn(server, "alice");
+        final List<String> words = Arrays.asList("abandon", "abandon", "abandon", "abandon", "abandon", "abandon",
+                "abandon", "abandon", "abandon", "abandon", "abandon", "about");
+
+        // wallet settings -> "restore"
+        final ActivityController<WalletSetupActivity_> controller = Robolectric.buildActivity(WalletSetupActivity_.class,
+                WalletSetupActivity.createIntent(RuntimeEnvironment.getApplication(), WalletType.BITCOIN, WalletSetupActivity.Mode.RESTORE)).setup();
+        final WalletSetupActivity setup = controller.get();
+        type(setup, R.id.phrase, Joiner.on(' ').join(words));
+        // the new passcode, typed twice
+        type(setup, R.id.pass, "1234");
+        type(setup, R.id.pass, "1234");
+
+        final WalletManager manager = client.walletStore.walletManager;
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return setup.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+        final Wallet fromPhrase = Wallet.fromSeed(manager.getParams(), new DeterministicSeed(words, null, "", 0));
+        assertEquals(fromPhrase.currentReceiveAddress(), manager.getWallet().currentReceiveAddress());
+        assertTrue(manager.getWallet().checkAESKey(manager.deriveKey("1234").get()));
+    }
+
+    /** Types the text into the field of the screen's current step and presses its Next. */
+    private static void type(Activity screen, int field, String text) {
+        ((TextView) screen.findViewById(field)).setText(text);
+        screen.findViewById(R.id.next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text of the backup phrase screen, null while it is not shown. */
