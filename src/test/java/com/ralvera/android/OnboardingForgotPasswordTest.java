@@ -1,0 +1,51 @@
+package com.ralvera.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.ralvera.android.ui.onboarding.activity.OnBoardingActivity_;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** Onboarding: on the login step the user taps "forgot password", gives the e-mail and sends; the server mails a reset token. */
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingForgotPasswordTest {
+    private WiperServer server;
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void forgotPasswordSendsTheResetRequest() throws Exception {
+        SessionJobsTest.logOut();
+        server = WiperServer.start();
+        SessionJobsTest.signUp(server, "alice", "secret1");
+        OnBoardingActivity_ onboarding = Robolectric.buildActivity(OnBoardingActivity_.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) onboarding.findViewById(R.id.custom_server_edit)).setText(server.uri().toString());
+        onboarding.findViewById(R.id.login_button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) onboarding.findViewById(R.id.name)).setText("alice@example.com");
+        onboarding.findViewById(R.id.forgot_password).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("alice@example.com", ((TextView) onboarding.findViewById(R.id.identifier_input)).getText().toString());
+        onboarding.findViewById(R.id.send).performClick();
+        long alice = server.accountId("alice");
+        for (int i = 0; i < 300 && server.mailedCode(alice, true) == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNotNull(server.mailedCode(alice, true));
+    }
+}
