@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.ralvera.AccountId;
+import com.ralvera.BackupAwareAccountController;
 import com.ralvera.WiperClient;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.onboarding.activity.OnBoardingActivity_;
@@ -20,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Onboarding: the user types the server's address, taps Sign up, fills the form, and has a new account's session. */
+/** Onboarding: the user types the server's address, taps Sign up, fills the form, and has a new account's session on that server. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingSignUpTest {
     private WiperServer server;
@@ -51,5 +52,6 @@ public class OnboardingSignUpTest {
         assertTrue(server.accountId("carol") > 0);
         WiperClient session = WiperApplication.getInstance().getCurrentSession();
         assertEquals(AccountId.fromLong(server.accountId("carol")), WiperClient.CURRENT_USER.apply(session).getId());
+        assertEquals(server.uri(), BackupAwareAccountController.create(onboarding).getAccount().getServerUri());
     }
 }
