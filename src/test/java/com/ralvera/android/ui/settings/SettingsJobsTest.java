@@ -1,0 +1,123 @@
+package com.ralvera.android.ui.settings;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.widget.ListView;
+
+import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.Attachment;
+import com.ralvera.BackupAwareAccountController;
+import com.ralvera.MediaTypeFilter;
+import com.ralvera.PurchaseResult;
+import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.stub.server.WiperServer;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The settings screens of a signed-in app: what a row sets is what the code that uses it reads. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+    private WiperServer server;
+
+    /** The account slot is process-wide: an earlier test's stored account goes first (as SessionJobsTest.logOut). */
+    @Before
+    public void signIn() throws Exception {
+        WiperClientService.disconnectClient();
+        done(BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).removeAccount2());
+        done(PurchaseResult.getClientSlot().removeAccount2());
+        server = WiperServer.start();
+        SignedInApp.logIn(server, "alice");
+    }
+
+    @After
+    public void stop() throws Exception {
+        SignedInApp.logOut();
+        server.stop();
+    }
+
+    private static void done(final ListenableFuture<?> future) {
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return future.isDone();
+            }
+        });
+    }
+
+    private static ListView rows(Activity screen) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
+        return (ListView) fragment.getView().findViewById(android.R.id.list);
+    }
+
+    private static void tapRow(ListView rows, String key) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object row = rows.getAdapter().getItem(i);
+            if (row instanceof android.preference.Preference && key.equals(((android.preference.Preference) row).getKey())) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    @Test
+    public void messageContentSwitchIsReadByNotifications() {
+        assertTrue(WiperApplication.getInstance().storage.isShowMessageContent());
+        tapRow(rows(Robolectric.buildActivity(NotificationsSettingsActivity.class).setup().get()), "show_message_content");
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return !WiperApplication.getInstance().storage.isShowMessageContent();
+            }
+        });
+    }
+
+    @Test
+    public void saveToGallerySwitchIsReadByTheDownloader() {
+        assertTrue(WiperApplication.getInstance().storage.isSaveIncomingToGallery());
+        tapRow(rows(Robolectric.buildActivity(SaveMediaSettingsActivity.class).setup().get()), "incoming_save_to_gallery");
+        assertFalse(WiperApplication.getInstance().storage.isSaveIncomingToGallery());
+    }
+
+    @Test
+    public void autoDownloadChoiceIsReadByTheMediaFilter() {
+        WiperApplication app = WiperApplication.getInstance();
+        Attachment photo = (Attachment) Proxy.newProxyInstance(Attachment.class.getClassLoader(), new Class<?>[] {Attachment.class},
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getContentType") ? "image/jpeg" : Boolean.FALSE;
+                    }
+                });
+        assertTrue(new MediaTypeFilter(app, app.storage).apply(photo));
+        tapRow(rows(Robolectric.buildActivity(AutoDownloadSettingsActivity.class).setup().get()), "auto_download_mobile_data");
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(choice.getListView().getAdapter().getView(0, null, choice.getListView()), 0, 0);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new MediaTypeFilter(app, app.storage).apply(photo));
+    }
+}
