@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
@@ -16,11 +18,16 @@ import com.ralvera.Attachment;
 import com.ralvera.BackupAwareAccountController;
 import com.ralvera.MediaTypeFilter;
 import com.ralvera.PurchaseResult;
+import com.ralvera.UserInfo;
+import com.ralvera.android.R;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.android.ui.LauncherActivity;
+import com.ralvera.android.ui.onboarding.activity.OnBoardingActivity_;
 import com.ralvera.stub.server.WiperServer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -74,7 +81,7 @@ public class SettingsJobsTest {
     private static void tapRow(ListView rows, String key) {
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             Object row = rows.getAdapter().getItem(i);
-            if (row instanceof android.preference.Preference && key.equals(((android.preference.Preference) row).getKey())) {
+            if (row instanceof Preference && (key.equals(((Preference) row).getKey()) || key.equals(((Preference) row).getTitle()))) {
                 rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 return;
@@ -119,5 +126,30 @@ public class SettingsJobsTest {
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new MediaTypeFilter(app, app.storage).apply(photo));
+    }
+
+    @Test
+    public void developerLogoutEndsTheSessionAndTheNextStartIsOnboarding() throws Exception {
+        // a debuggable build, as developers run it (the logout row is among the developer options)
+        Field debugMode = UserInfo.class.getField("debugMode");
+        debugMode.setAccessible(true);
+        debugMode.setBoolean(WiperApplication.getInstance().getConfig(), true);
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = (ListView) screen.getFragmentManager().findFragmentById(R.id.settings_fragment).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < 6; i++) {
+            tapRow(rows, "version");
+        }
+        tapRow(rows, "Logout");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return WiperApplication.getInstance().getCurrentSession() == null
+                        && BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).getAccount() == null;
+            }
+        });
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertEquals(OnBoardingActivity_.class.getName(), Shadows.shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 }
