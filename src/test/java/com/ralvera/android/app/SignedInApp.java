@@ -28,12 +28,17 @@ public final class SignedInApp {
     }
 
     public static WiperClient logIn(WiperServer server, String username) throws Exception {
+        return logIn(server, username, null);
+    }
+
+    /** As logIn, for an account signed up with an (unconfirmed) e-mail address. */
+    public static WiperClient logIn(WiperServer server, String username, String email) throws Exception {
         final HttpURLConnection http = (HttpURLConnection) server.uri().resolve("json/account").toURL().openConnection();
         http.setDoOutput(true);
         http.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = http.getOutputStream()) {
             out.write(("{\"version\":\"2.1\",\"commands\":[{\"type\":\"signup\",\"username\":\"" + username
-                    + "\",\"password\":\"secret1\"}]}").getBytes(StandardCharsets.UTF_8));
+                    + "\",\"password\":\"secret1\"" + (email == null ? "" : ",\"email\":\"" + email + "\"") + "}]}").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, http.getResponseCode());
 

@@ -33,6 +33,7 @@ import com.ralvera.WiperClient;
 import com.ralvera.WiperClientApi;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.notification.ConfirmEmailRemindService;
 import com.ralvera.android.client.fsm.WiperClientServiceFSM;
 import com.ralvera.android.utils.service.LocalBoundService;
 import com.ralvera.client.presence.InstancePresence;
@@ -116,6 +117,9 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 				// are notified after the swap so they read the new helper.
 				usersProvider.coreHelper = Optional.of(usersProvider.new CoreHelper(client, addrBook));
 				usersProvider.notifyObservers();
+
+				OptionalUtils.flatten(application.emailRemindService.transform(ServiceHolder.<ConfirmEmailRemindService>getService()))
+						.transform(ConfirmEmailRemindService.scheduleReminder(client));
 
 				CrashHandler.addShutdownHook(application.shutdownTask);
 
