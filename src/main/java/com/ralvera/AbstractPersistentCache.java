@@ -93,8 +93,8 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
                 map.putAll(entries);
                 // drop every stored key that is not among the new values
                 map.keySet().removeAll(ArrayUtils.filter(map.keySet(), Predicates.not(Predicates.in(entries.keySet()))));
+                onChanged();
             }});
-        onChanged();
         notifyObservers();
     }
 

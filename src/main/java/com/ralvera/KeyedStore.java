@@ -74,11 +74,11 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 				for (Key key : keys) {
 					removed.add(keyRemover.apply(key));
 				}
+				// The snapshot is refreshed even when notify is false; only observers are skipped.
+				onChanged();
 				return removed;
 			}
 		});
-		// The snapshot is refreshed even when notify is false; only observers are skipped.
-		onChanged();
 		if (notify) {
 			notifyObservers();
 		}
@@ -107,9 +107,9 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 				// Keys come from each value's ID; a later value with the same ID overwrites an
 				// earlier one.
 				map.putAll(CollectionUtils2.zipToMap(CollectionUtils.transform(values, keyExtractor), values));
+				onChanged();
 			}
 		});
-		onChanged();
 		notifyObservers();
 	}
 
