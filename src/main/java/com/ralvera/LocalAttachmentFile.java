@@ -67,7 +67,7 @@ public class LocalAttachmentFile implements AttachmentFile {
 
     @Override
     public final String getPathString() {
-        return FilenameUtils.normalize(file.getPath());
+        return FilenameUtils.getName(file.getPath());
     }
 
     private static final Function<File, FileTransform> TRANSFORM_FUNCTION = new TransformSupplier();
