@@ -206,6 +206,63 @@ public class ChatSessionTest {
     }
 
     @Test
+    public void aMutedRoomStaysMutedAfterTheNextSync() throws Exception {
+        RoomChat room = await(alice.accountStore.createRoom("friends", null, Collections.<AccountId>emptySet(), Collections.singleton(id(bob))));
+        await(room.setConversationStatus(com.ralvera.client.contact.status.ConversationStatus.muted));
+        // the sync unmutes every room the server does not list as muted
+        await(alice.accountStore.sync());
+        assertTrue(alice.accountStore.findRoom(room.getID()).get().isMuted());
+    }
+
+    @Test
+    public void aMemberWhoLeavesARoomIsGoneFromItOnBothSides() throws Exception {
+        final RoomChat room = await(alice.accountStore.createRoom("friends", null, Collections.<AccountId>emptySet(), Collections.singleton(id(bob))));
+        final FlakeId roomId = room.getID();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return bob.accountStore.findRoom(roomId).isPresent();
+            }
+        });
+        await(bob.accountStore.leaveRoom(bob.accountStore.findRoom(roomId).get()));
+        assertTrue(!bob.accountStore.findRoom(roomId).isPresent());
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return !alice.accountStore.findRoom(roomId).get().getAllMembers().contains(id(bob));
+            }
+        });
+    }
+
+    @Test
+    public void wipingARoomClearsItsMessagesForTheOtherMemberToo() throws Exception {
+        RoomChat room = await(alice.accountStore.createRoom("friends", null, Collections.<AccountId>emptySet(), Collections.singleton(id(bob))));
+        await(room.send(text("soon gone")));
+        final FlakeId roomId = room.getID();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return bob.accountStore.findRoom(roomId).isPresent() && shownTexts(bob.accountStore.findRoom(roomId).get()).contains("soon gone");
+            }
+        });
+
+        await(room.drain()); // the group chat screen's wipe
+        assertTrue(!shownTexts(room).contains("soon gone"));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return !shownTexts(bob.accountStore.findRoom(roomId).get()).contains("soon gone");
+            }
+        });
+    }
+
+    private static List<String> shownTexts(RoomChat room) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < room.getItemCount(); i++) {
+            if (room.getItem(i).getText() != null) { // the room's events have none
+                texts.add(shownText(room.getItem(i).getText()));
+            }
+        }
+        return texts;
+    }
+
+    @Test
     public void addingAContactEndsInAMutualSubscription() throws Exception {
         chatWith(alice, bob); // adds bob: a subscription request
         final AccountId aliceId = id(alice);

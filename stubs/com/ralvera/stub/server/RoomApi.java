@@ -77,7 +77,7 @@ final class RoomApi {
                 }
                 r.muted.remove(a.id);
                 state.addRoomMessage(r, a.id, "event", eventData("room_user_removed", a.id));
-                changed(r, false);
+                changed(r, false, a.id);
                 call.result.put("data", true);
                 break;
             }
@@ -244,13 +244,20 @@ final class RoomApi {
     }
 
     /** A new revision, told to the members; the avatar is in the event only when it changed. */
-    private void changed(Room r, boolean avatarChanged) {
+    private void changed(Room r, boolean avatarChanged, long... left) {
         r.revision = state.numericId();
         r.updated = ServerState.now();
         ObjectNode json = r.toJson();
         json.remove("avatar");
         if (avatarChanged) {
             json.put("avatar", r.avatar);
+        }
+        if (left.length > 0) {
+            // who left, as the members' clients drop them from the room
+            ArrayNode none = json.putArray("none");
+            for (long id : left) {
+                none.add(id);
+            }
         }
         r.postToMembers(ServerState.event("room", "updated", null, json));
     }
