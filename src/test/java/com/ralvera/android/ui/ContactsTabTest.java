@@ -1,0 +1,67 @@
+package com.ralvera.android.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.design.widget.CollapsingToolbarLayout;
+import android.widget.ListView;
+
+import com.google.common.base.Supplier;
+import com.ralvera.AddressBookItem;
+import com.ralvera.ContactsFragment2;
+import com.ralvera.android.R;
+import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.contacts.invite.InviteScreenTest;
+import com.ralvera.android.ui.contacts.profile.activity.ProfileActivity_;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** The main screen's CONTACTS tab lists the phone's contacts the session has read; a tap opens the profile. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTabTest {
+    private WiperServer server;
+
+    @After
+    public void stop() throws Exception {
+        SignedInApp.logOut();
+        server.stop();
+    }
+
+    @Test
+    public void contactsTabListsThePhonesContactAndATapOpensItsProfile() throws Exception {
+        Robolectric.setupContentProvider(InviteScreenTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+        server = WiperServer.start();
+        SignedInApp.logIn(server, "alice");
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return !WiperApplication.getInstance().settingsManager.items.isEmpty();
+            }
+        });
+
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        main.viewPager.setCurrentItem(MainActivityTab.CONTACTS.ordinal());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        ContactsFragment2 tab = (ContactsFragment2) main.getPagerAdapter().getFragmentAt(MainActivityTab.CONTACTS.ordinal());
+        assertEquals(1, tab.adapter.getCount());
+        assertEquals("Carol", AddressBookItem.DISPLAY_NAME_GETTER.apply(tab.adapter.getContact(0)));
+
+        // a tap opens the contact's profile, titled with the name (a phone contact's profile has one tab)
+        ListView list = tab.listView.getWrappedList();
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        ProfileActivity_ profile = Robolectric.buildActivity(ProfileActivity_.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Carol", profile.<CollapsingToolbarLayout>findViewById(R.id.collapsing_toolbar).getTitle().toString());
+    }
+}
