@@ -451,7 +451,8 @@ final class AccountApi {
             throw new ApiException(117, "email");
         }
         a.pendingEmail = email;
-        a.emailPin = state.digits(6);
+        // four digits: the app's code entry (PinEntryFragment) takes exactly four
+        a.emailPin = state.digits(4);
         a.pinAttempts = 0;
     }
 
