@@ -12,6 +12,7 @@ import com.ralvera.OptionalUtils;
 import com.ralvera.Refreshable;
 import com.ralvera.SearchHandler;
 import com.ralvera.android.R;
+import com.ralvera.android.ui.MainActivity;
 import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.android.ui.contacts.invite.TabFragmentsActivity;
 import com.ralvera.client.media.MediaItem;
@@ -60,9 +61,9 @@ public class ShareMediaWithActivity extends TabFragmentsActivity {
 
       @Override
       public final Optional<SearchHandler> getSearchHandler(Fragment fragment) {
-        // The chat list takes the toolbar's search itself (ChatsListFragment.applySearchHandler),
-        // so this tab hands out no handler of its own.
-        return Optional.<SearchHandler>absent();
+        // The chat list listens to the main screen's search handler (ChatsListFragment
+        // applies it to itself), so the toolbar's search is set up on that handler.
+        return Optional.<SearchHandler>of(MainActivity.getInstance().get().searchDelegate);
       }
     },
     GROUPS(R.drawable.ic_tab_contacts, R.string.groups, R.string.select_a_group) {
