@@ -1,0 +1,91 @@
+package com.ralvera.android.ui.music;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.google.common.base.Supplier;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.AccountId;
+import com.ralvera.FlakeId;
+import com.ralvera.RoomChat;
+import com.ralvera.WiperClient;
+import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.tracking.Properties;
+import com.ralvera.android.ui.MainActivity_;
+import com.ralvera.client.groupchat.message.RoomMessage;
+import com.ralvera.client.media.MediaItem;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Sharing tracks: a track shared from the player to a group arrives in that group's chat. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTracksTest {
+    private WiperServer server;
+
+    @After
+    public void stop() throws Exception {
+        SignedInApp.logOut();
+        server.stop();
+    }
+
+    @Test
+    public void aTrackSharedToAGroupIsSentToItsChat() throws Exception {
+        server = WiperServer.start();
+        final WiperClient alice = SignedInApp.logIn(server, "alice");
+        final ListenableFuture<RoomChat> created = alice.accountStore.createRoom("friends", null,
+                ImmutableSet.of(alice.getSession().getId()), ImmutableSet.<AccountId>of());
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return created.isDone();
+            }
+        });
+        final FlakeId room = created.get().getID();
+
+        final MediaItem track = new MediaItem();
+        track.setID("v1");
+        track.setTitle("Song A");
+        track.setSource(MediaItem.Source.YOUTUBE);
+        track.setLength(185);
+
+        // the player's share action, over the main screen
+        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class,
+                MainActivity_.builderFor(RuntimeEnvironment.getApplication()).get()).setup().get();
+        ShareMediaWithActivity.start(main, Properties.SongStartedFrom.FROM_FULL_SCREEN_PLAYER, Lists.newArrayList(track));
+        final Intent opened = shadowOf(main).getNextStartedActivity();
+        final ShareMediaWithActivity share = Robolectric.buildActivity(ShareMediaWithActivity_.class, opened).setup().get();
+
+        share.viewPager.setCurrentItem(1);
+        final ListView groups = ((com.ralvera.ForwardTracksFragment) share.tabAdapter.getFragmentAt(1)).listView;
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return groups.getAdapter() != null && groups.getAdapter().getCount() == 1;
+            }
+        });
+        groups.performItemClick(null, 0, 0);
+
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                for (RoomMessage message : WiperApplication.getInstance().getSessionInfoOptional().get().findRoom(room).get()) {
+                    if (message.getID() != null && message.getMediaItem().isPresent() && "v1".equals(message.getMediaItem().get().getID())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+}
