@@ -179,6 +179,12 @@ public class CallJobsTest {
         screen.pause();
         idle();
         assertTrue(callOverlayShown());
+        // tapping the overlay brings the (audio) call screen back
+        Shadows.shadowOf(app).clearNextStartedActivities();
+        callOverlay().findViewById(R.id.call_area).performClick();
+        Intent back = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(AudioCallActivity_.class.getName(), back.getComponent().getClassName());
+        assertEquals("call-9", back.getStringExtra("com.ralvera.android.call.UUID"));
 
         peer.dropCall(CallStatus.success);
         await(new Callable<Boolean>() {
@@ -252,12 +258,16 @@ public class CallJobsTest {
     }
 
     private boolean callOverlayShown() {
+        return callOverlay() != null;
+    }
+
+    private View callOverlay() {
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
             if (view instanceof CallOSDView) {
-                return true;
+                return view;
             }
         }
-        return false;
+        return null;
     }
 
     private static boolean succeeded(ListenableFuture<?> future) {
