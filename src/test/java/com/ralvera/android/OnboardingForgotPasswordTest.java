@@ -47,5 +47,11 @@ public class OnboardingForgotPasswordTest {
             Thread.sleep(50);
         }
         assertNotNull(server.mailedCode(alice, true));
+        // once the server answers: back on the login step with the address filled in
+        for (int i = 0; i < 300 && onboarding.findViewById(R.id.name) == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals("alice@example.com", ((TextView) onboarding.findViewById(R.id.name)).getText().toString());
     }
 }
