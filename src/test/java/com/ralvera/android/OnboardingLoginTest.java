@@ -1,6 +1,8 @@
 package com.ralvera.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Onboarding: the user types the server's address, taps Login, gives name and password, and has a session. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +56,30 @@ public class OnboardingLoginTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(onboarding.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(onboarding).getResultCode());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndTheLoginStepStays() throws Exception {
+        SessionJobsTest.logOut();
+        server = WiperServer.start();
+        SessionJobsTest.signUp(server, "alice", "secret1");
+        OnBoardingActivity_ onboarding = Robolectric.buildActivity(OnBoardingActivity_.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) onboarding.findViewById(R.id.custom_server_edit)).setText(server.uri().toString());
+        onboarding.findViewById(R.id.login_button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) onboarding.findViewById(R.id.name)).setText("alice");
+        ((TextView) onboarding.findViewById(R.id.password)).setText("wrong1");
+        onboarding.findViewById(R.id.login_button).performClick();
+        for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(onboarding.getString(R.string.invalid_login_password),
+                Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertNull(WiperApplication.getInstance().getCurrentSession());
+        assertFalse(onboarding.isFinishing());
+        assertEquals("alice", ((TextView) onboarding.findViewById(R.id.name)).getText().toString());
     }
 }
