@@ -152,4 +152,19 @@ public class SettingsJobsTest {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         assertEquals(OnBoardingActivity_.class.getName(), Shadows.shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void deleteAccountDeletesItOnTheServerAndEndsTheSession() {
+        DeleteAccountActivity_ screen = Robolectric.buildActivity(DeleteAccountActivity_.class).setup().get();
+        screen.findViewById(R.id.delete_account_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return WiperApplication.getInstance().getCurrentSession() == null
+                        && BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).getAccount() == null;
+            }
+        });
+        assertEquals(0, server.accountId("alice"));
+    }
 }
