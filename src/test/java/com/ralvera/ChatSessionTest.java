@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
@@ -204,6 +206,63 @@ public class ChatSessionTest {
     }
 
     @Test
+    public void aMutedRoomStaysMutedAfterTheNextSync() throws Exception {
+        RoomChat room = await(alice.accountStore.createRoom("friends", null, Collections.<AccountId>emptySet(), Collections.singleton(id(bob))));
+        await(room.setConversationStatus(com.ralvera.client.contact.status.ConversationStatus.muted));
+        // the sync unmutes every room the server does not list as muted
+        await(alice.accountStore.sync());
+        assertTrue(alice.accountStore.findRoom(room.getID()).get().isMuted());
+    }
+
+    @Test
+    public void aMemberWhoLeavesARoomIsGoneFromItOnBothSides() throws Exception {
+        final RoomChat room = await(alice.accountStore.createRoom("friends", null, Collections.<AccountId>emptySet(), Collections.singleton(id(bob))));
+        final FlakeId roomId = room.getID();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return bob.accountStore.findRoom(roomId).isPresent();
+            }
+        });
+        await(bob.accountStore.leaveRoom(bob.accountStore.findRoom(roomId).get()));
+        assertTrue(!bob.accountStore.findRoom(roomId).isPresent());
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return !alice.accountStore.findRoom(roomId).get().getAllMembers().contains(id(bob));
+            }
+        });
+    }
+
+    @Test
+    public void wipingARoomClearsItsMessagesForTheOtherMemberToo() throws Exception {
+        RoomChat room = await(alice.accountStore.createRoom("friends", null, Collections.<AccountId>emptySet(), Collections.singleton(id(bob))));
+        await(room.send(text("soon gone")));
+        final FlakeId roomId = room.getID();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return bob.accountStore.findRoom(roomId).isPresent() && shownTexts(bob.accountStore.findRoom(roomId).get()).contains("soon gone");
+            }
+        });
+
+        await(room.drain()); // the group chat screen's wipe
+        assertTrue(!shownTexts(room).contains("soon gone"));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return !shownTexts(bob.accountStore.findRoom(roomId).get()).contains("soon gone");
+            }
+        });
+    }
+
+    private static List<String> shownTexts(RoomChat room) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < room.getItemCount(); i++) {
+            if (room.getItem(i).getText() != null) { // the room's events have none
+                texts.add(shownText(room.getItem(i).getText()));
+            }
+        }
+        return texts;
+    }
+
+    @Test
     public void addingAContactEndsInAMutualSubscription() throws Exception {
         chatWith(alice, bob); // adds bob: a subscription request
         final AccountId aliceId = id(alice);
@@ -248,6 +307,54 @@ public class ChatSessionTest {
         await(pending.restore());
         pending.addRecipient(id(bob));
         pending.removeRecipient(id(bob));
+    }
+
+    @Test
+    public void aPhotoSentInAChatIsUploadedAndThePartnerDownloadsIt() throws Exception {
+        Chat2 chat = friends();
+        byte[] photo = "not really a jpeg".getBytes("UTF-8");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        java.nio.file.Files.write(file.toPath(), photo);
+        NewMessage.Builder message = new NewMessage.Builder();
+        message.attachments = Collections.singletonList(LocalAttachmentFile.createWithOriginal(file, Optional.<File>absent()));
+        await(chat.send(message.build()));
+
+        final Chat2 inbox = incoming(bob, alice, 1);
+        // the message names the attachment; the chat fetches where it lies from the history
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return inbox.messageAt(0).getAttachments().get(0).isValid();
+            }
+        });
+        Attachment received = inbox.messageAt(0).getAttachments().get(0);
+        assertEquals("photo.jpg", received.getName());
+        assertArrayEquals(photo, java.nio.file.Files.readAllBytes(await(received.getFile()).toPath()));
+    }
+
+    @Test
+    public void aVoiceNoteReachesThePartnerAsAVoiceNote() throws Exception {
+        Chat2 chat = friends();
+        // what the chat's voice button does: a recording in the session's temp folder, stopped after two seconds
+        VoiceRecorder recorder = await(VoiceRecordings.startRecording());
+        recorder.recorder.start();
+        recorder.startTime = System.currentTimeMillis() - 2000;
+        recorder.stop();
+        VoiceRecordResult recorded = await(recorder.resultFuture);
+        java.nio.file.Files.write(recorded.file.toPath(), new byte[]{1, 2, 3}); // the recorder stand-in writes no audio
+        MetaInfo meta = new MetaInfo();
+        meta.purpose = "voiceNote";
+        meta.duration = recorded.duration;
+        NewMessage.Builder message = new NewMessage.Builder();
+        message.attachments = Collections.singletonList(LocalAttachmentFile.createWithMetaInfo(recorded.file, meta));
+        await(chat.send(message.build()));
+
+        final Chat2 inbox = incoming(bob, alice, 1);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return inbox.messageAt(0).getAttachments().get(0).isValid();
+            }
+        });
+        assertTrue(inbox.messageAt(0).getAttachments().get(0).isVoiceNote());
     }
 
     // Rules the chat jobs rest on
