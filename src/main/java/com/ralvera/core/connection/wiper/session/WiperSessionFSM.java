@@ -222,18 +222,18 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 		builder.externalTransition().
 				from(State.Binded).to(State.BindingSession).on(Event.SessionExpired);
 			
-		// ============= on polling (nothing to do)
-		builder.externalTransition().
-				from(State.Binded).to(State.Binded).on(Event.GotPollingResponse).
-				perform(FsmAction.fromAction(new AnonymousAction() {				
-					// This self-transition consumes GotPollingResponse on purpose; being external,
-					// it exits and re-enters Binded, so onBound runs again on every poll.
-					@Override
-					public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
-					}
-				}));
+		// ============= on polling: the next poll
+		final FsmAction pollAgain = FsmAction.fromAction(new AnonymousAction() {				
+			// Internal, so Binded is not left: squirrel's external self-transition enters the
+			// state twice, which started two polls at once on every poll's answer.
+			@Override
+			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
+				handler.startPolling();
+			}
+		});
+		builder.internalTransition().within(State.Binded).on(Event.GotPollingResponse).perform(pollAgain);
 		
-		// no-op action shared by the request timeout self-transitions
+		// no-op action of the binding step's request timeout self-transition
 		final FsmAction sharedAction = FsmAction.fromAction(new AnonymousAction() {				
 			// This shared empty action marks a RequestTimeout as handled inside the session; the
 			// same event in the login substates instead drops the machine to LoggedOut.
@@ -242,10 +242,8 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 			}
 		});
 		
-		// ============= on request timeout (skip this event)
-		builder.externalTransition().
-				from(State.Binded).to(State.Binded).on(Event.RequestTimeout).
-				perform(sharedAction);
+		// ============= on request timeout (poll again)
+		builder.internalTransition().within(State.Binded).on(Event.RequestTimeout).perform(pollAgain);
 		
 		// ============= on request timeout (skip this event)
 		builder.externalTransition().

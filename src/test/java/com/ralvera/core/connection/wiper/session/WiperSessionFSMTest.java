@@ -57,6 +57,16 @@ public class WiperSessionFSMTest {
     }
 
     @Test
+    public void eachPollsAnswerOrFailureStartsOneNextPoll() {
+        fire(Event.StartConnection, Event.ConnectWithoutCookies, Event.GotServerInfo, Event.CreatedNewSession,
+                Event.SessionStarted);
+        steps.clear();
+        fire(Event.GotPollingResponse, Event.RequestTimeout);
+        assertEquals(State.Binded, fsm.getCurrentState());
+        assertEquals(Arrays.asList("startPolling", "startPolling"), steps);
+    }
+
+    @Test
     public void aConnectionErrorWhileLoggingInEndsLoggedOut() {
         fire(Event.StartConnection, Event.ConnectWithoutCookies, Event.ConnectionError);
         assertEquals(State.LoggedOut, fsm.getCurrentState());
