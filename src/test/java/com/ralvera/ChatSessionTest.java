@@ -357,6 +357,33 @@ public class ChatSessionTest {
         assertTrue(inbox.messageAt(0).getAttachments().get(0).isVoiceNote());
     }
 
+    @Test
+    public void anUploadedAvatarIsTheUsersAvatarAndFirstInTheAlbum() throws Exception {
+        final CurrentUser me = alice.getSession();
+        FlakeId first = await(me.uploadAvatar(FileUploadData.of(photo("first.jpg"), Optional.<MetaInfo>absent())));
+        FlakeId second = await(me.uploadAvatar(FileUploadData.of(photo("second.jpg"), Optional.<MetaInfo>absent())));
+        assertEquals(second, me.getAvatarId().get());
+        // the others see it with the account
+        TAccount seen = await(bob.api.getWiperApiConnection().executeRequest(
+                new SelectAccountRequests.SelectAccountsRequest(Collections.singleton(id(alice))))).getData().get(0);
+        assertEquals(second, seen.getAvatarID());
+
+        final FlakeId main = first;
+        await(me.setAvatarAsFirstAlbumItem(main)); // the album screen's "make main photo"
+        assertEquals(main, me.getAlbum().get().get(0));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return main.equals(me.getAvatarId().get()); // as the server's account update tells
+            }
+        });
+    }
+
+    private static File photo(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), name.getBytes("UTF-8"));
+        return file;
+    }
+
     // Rules the chat jobs rest on
 
     @Test

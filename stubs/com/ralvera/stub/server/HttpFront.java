@@ -248,7 +248,10 @@ final class HttpFront implements HttpHandler {
         synchronized (state) {
             if (path.equals("/user_album/upload")) {
                 StoredFile f = store(a, file, null);
-                a.album.add(f.id);
+                // a new photo becomes the avatar, first in the album (as the client takes it)
+                a.album.add(0, f.id);
+                a.avatar = f.id;
+                a.touch();
                 answer = ServerState.JSON.createObjectNode().put("data", true).put("id", f.id);
             } else if (seg.length == 4 && seg[0].equals("album") && seg[1].equals("room") && seg[3].equals("upload")) {
                 StoredFile f = store(a, file, "account/" + a.id + "/room/" + state.room(seg[2], a).id);
