@@ -224,21 +224,19 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 					future.addListener(new Runnable() {
 						@Override
 						public final void run() {
+							// Filtered from the items this build has just indexed.
+							friends = ImmutableList.copyOf(Collections2.filter(items, AddressBookItem.HAS_ACCOUNT_PREDICATE));
+							friendsWithWallet = ImmutableList.copyOf(Collections2.filter(friends, AddressBookItem.HAS_BITCOIN_ADDRESS_FILTER));
+
+							ErrorReporter.setInt("Address book size", items.size());
+							ErrorReporter.setInt("Friends", friends.size());
+							ErrorReporter.setInt("Friends with wallet", friendsWithWallet.size());
 							notifyObservers();
 							syncTracker.setState(SyncState.Synchronized);
 						}
 					}, MainThreadExecutor.getInstance());
 
 					logger.debug("Rebuilding done!");
-
-					// These lists are filtered from the current items, which can still be the
-					// previous build because the index future may not have finished yet.
-					friends = ImmutableList.copyOf(Collections2.filter(items, AddressBookItem.HAS_ACCOUNT_PREDICATE));
-					friendsWithWallet = ImmutableList.copyOf(Collections2.filter(friends, AddressBookItem.HAS_BITCOIN_ADDRESS_FILTER));
-
-					ErrorReporter.setInt("Address book size", items.size());
-					ErrorReporter.setInt("Friends", friends.size());
-					ErrorReporter.setInt("Friends with wallet", friendsWithWallet.size());
 					notifyObservers();
 				}
 		   	});

@@ -17,11 +17,14 @@ import android.widget.TextView;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Supplier;
+import com.ralvera.BackupAwareAccountController;
+import com.ralvera.PurchaseResult;
 import com.ralvera.TextLabelFragment;
 import com.ralvera.WalletManager;
 import com.ralvera.WiperClient;
 import com.ralvera.android.R;
 import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.android.ui.wallet.view.WalletType;
 import com.ralvera.stub.server.WiperServer;
 
@@ -43,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -54,7 +58,20 @@ public class WalletScreensTest {
     @After
     public void stop() throws Exception {
         SignedInApp.logOut();
+        // the account slots outlive a test's application: the next test's login must find none
+        WiperClientService.disconnectClient();
+        done(BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).removeAccount2());
+        done(PurchaseResult.getClientSlot().removeAccount2());
         server.stop();
+    }
+
+    private static void done(final Future<?> future) {
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return future.isDone();
+            }
+        });
     }
 
     @Test
