@@ -2,15 +2,21 @@ package com.ralvera.android.ui.chat;
 
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.common.base.Optional;
 import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.AccountByUsername;
 import com.ralvera.AccountId;
 import com.ralvera.Chat2;
@@ -23,6 +29,8 @@ import com.ralvera.ServerConnectionProvider;
 import com.ralvera.SignupCommand;
 import com.ralvera.StoredChatMessage;
 import com.ralvera.WiperClient;
+import com.ralvera.VoiceNoteInputController;
+import com.ralvera.VoiceRecorder;
 import com.ralvera.WiperClientFactory;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
@@ -42,6 +50,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Future;
 
 /** The chat screen (ChatActivity_ with its ChatFragment) sending to a partner, against the server stand-in. */
@@ -98,6 +109,29 @@ public class ChatScreenTest {
         GeoLocation2 location = received().getLocation().get();
         assertEquals(48.85, location.lat, 1e-9);
         assertEquals(2.35, location.lon, 1e-9);
+    }
+
+    @Test
+    public void aVoiceNoteRecordedOnTheChatScreenReachesThePartner() throws Exception {
+        ChatActivity_ screen = openChatWithBob();
+        View record = screen.findViewById(R.id.record_voice);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        final VoiceNoteInputController composer = fragment(screen).composer;
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // past the start delay
+                Optional<ListenableFuture<VoiceRecorder>> recording = ReflectionHelpers.getField(composer, "pendingRecording");
+                return recording.isPresent() && recording.get().isDone();
+            }
+        });
+        // the microphone's sound, as the recorder writes it to its file
+        Optional<ListenableFuture<VoiceRecorder>> recording = ReflectionHelpers.getField(composer, "pendingRecording");
+        File sound = ReflectionHelpers.getField(recording.get().get(), "outputFile");
+        Files.write(sound.toPath(), new byte[2048]);
+        Thread.sleep(1100); // a note of more than a second
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+
+        assertTrue(received().getAttachments().get(0).isVoiceNote());
     }
 
     /** The chat with bob as the app opens it from a contact (ChatMapNavigator). */
