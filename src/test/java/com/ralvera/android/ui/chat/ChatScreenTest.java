@@ -8,6 +8,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -98,6 +99,20 @@ public class ChatScreenTest {
         screen.findViewById(R.id.send_message_btn).performClick();
 
         assertEquals("hello bob", android.text.Html.fromHtml(received().getText()).toString().trim());
+    }
+
+    @Test
+    public void aFileAttachedOnTheChatScreenReachesThePartner() throws Exception {
+        File file = File.createTempFile("notes", ".txt");
+        Files.write(file.toPath(), "meeting at noon".getBytes("UTF-8"));
+        ChatActivity_ screen = openChatWithBob();
+        fragment(screen).onContextItemSelected(new RoboMenuItem(R.id.menu_file));
+        answer(screen, new Intent().setData(Uri.fromFile(file)));
+
+        assertEquals(file.getName(), received().getAttachments().get(0).getName());
+        // alice's copy is the uploaded one: the server gave it its place
+        Chat2 sent = (Chat2) alice.contactsRepository.getContactById(id(bob)).getAvatar();
+        assertTrue(sent.messageAt(0).getAttachments().get(0).isValid());
     }
 
     @Test
