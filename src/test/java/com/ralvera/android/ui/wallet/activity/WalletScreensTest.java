@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -164,6 +165,32 @@ public class WalletScreensTest {
         final Wallet fromPhrase = Wallet.fromSeed(manager.getParams(), new DeterministicSeed(words, null, "", 0));
         assertEquals(fromPhrase.currentReceiveAddress(), manager.getWallet().currentReceiveAddress());
         assertTrue(manager.getWallet().checkAESKey(manager.deriveKey("1234").get()));
+    }
+
+    @Test
+    public void theBackupPhraseIsRevealedWithThePasscode() throws Exception {
+        server = WiperServer.start();
+        final WiperClient client = SignedInApp.logIn(server, "alice");
+        final WalletManager manager = client.walletStore.walletManager;
+        final Wallet created = manager.createWallet().get();
+        final List<String> words = created.getKeyChainSeed().getMnemonicCode();
+        manager.encryptWallet("", "1234").get();
+        manager.prepareWallet(created).get();
+
+        // wallet settings -> "reveal backup phrase": the passcode on the keypad (1 2 3 4, submit)
+        final RevealBackupPhraseActivity reveal = Robolectric.buildActivity(RevealBackupPhraseActivity_.class,
+                new Intent(RuntimeEnvironment.getApplication(), RevealBackupPhraseActivity_.class)).setup().get();
+        final ViewGroup keypad = (ViewGroup) reveal.findViewById(R.id.buttons);
+        for (int key : new int[]{0, 1, 2, 3, 11}) {
+            keypad.getChildAt(key).findViewById(R.id.button).performClick();
+        }
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return reveal.findViewById(R.id.phrase) != null;
+            }
+        });
+        assertEquals(Joiner.on(' ').join(words), ((TextView) reveal.findViewById(R.id.phrase)).getText().toString());
     }
 
     /** Types the text into the field of the screen's current step and presses its Next. */
