@@ -103,6 +103,14 @@ public class CallJobsTest {
         for (android.accounts.Account account : android.accounts.AccountManager.get(app).getAccounts()) {
             android.accounts.AccountManager.get(app).removeAccountExplicitly(account);
         }
+        // the login's account slot outlives this test's application
+        final java.util.concurrent.Future<?> slot = com.ralvera.PurchaseResult.getClientSlot().removeAccount2();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return slot.isDone();
+            }
+        });
         executor.shutdownNow();
         peerXmpp.disconnect();
         server.stop();
