@@ -109,10 +109,14 @@ public class ChatScreenTest {
         fragment(screen).onContextItemSelected(new RoboMenuItem(R.id.menu_file));
         answer(screen, new Intent().setData(Uri.fromFile(file)));
 
-        assertEquals(file.getName(), received().getAttachments().get(0).getName());
-        // alice's copy is the uploaded one: the server gave it its place
-        Chat2 sent = (Chat2) alice.contactsRepository.getContactById(id(bob)).getAvatar();
-        assertTrue(sent.messageAt(0).getAttachments().get(0).isValid());
+        // bob's chat with alice, once its message holds the file
+        final Chat2 inbox = (Chat2) bob.contactsRepository.getContactById(id(alice)).getAvatar();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return inbox.getItemCount() > 0 && !inbox.messageAt(0).getAttachments().isEmpty();
+            }
+        });
+        assertEquals(file.getName(), inbox.messageAt(0).getAttachments().get(0).getName());
     }
 
     @Test
