@@ -184,14 +184,20 @@ public class ContactsController implements Syncable {
         final ListenableFuture<Void> request = context.getXmppConnection().executeRequest(new SubscribeRequest(JID));
         // The observer is created before the subscribe request is sent, so a storage update that
         // arrives before the request future completes is not missed.
-        final UpdateAwaitingObserver<ContactStorage> contactAdded = Observers.awaitForNextUpdateWithCondition(contactStorage, new ContactAddedPredicate(contactID, accountStorage));
+        final ContactAddedPredicate added = new ContactAddedPredicate(contactID, accountStorage);
+        final UpdateAwaitingObserver<ContactStorage> contactAdded = Observers.awaitForNextUpdateWithCondition(contactStorage, added);
 
         return Futures.transformAsync(request, new AsyncFunction<Void, AccountId>() {
 
             @Override
             public ListenableFuture<AccountId> apply(final Void input) {
                 // Completes only once the contact and its account appear in storage, not when
-                // the subscribe request is acknowledged.
+                // the subscribe request is acknowledged. When both are stored already (another
+                // add of the same account got there first), no further update may come.
+                if (added.apply(contactStorage)) {
+                    contactAdded.cancel();
+                    return Futures.immediateFuture(contactID);
+                }
                 return Futures.transform(contactAdded.getHandle(), Functions.constant(contactID));
             }
 
