@@ -266,9 +266,6 @@ final class MessagingApi {
         }
         int from = Math.max(0, split - older);
         int to = Math.min(list.size(), split + newer);
-        if (older == 0 && newer == 0 && split < list.size() && list.get(split).id.equals(anchor)) {
-            to = split + 1; // none around it: the anchor message alone (a chat refetching one message)
-        }
         page.items.addAll(list.subList(from, to));
         if (from > 0 && from < list.size()) {
             page.olderId = list.get(from).id;
