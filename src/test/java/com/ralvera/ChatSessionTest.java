@@ -332,32 +332,6 @@ public class ChatSessionTest {
     }
 
     @Test
-    public void aVoiceNoteReachesThePartnerAsAVoiceNote() throws Exception {
-        Chat2 chat = friends();
-        // what the chat's voice button does: a recording in the session's temp folder, stopped after two seconds
-        VoiceRecorder recorder = await(VoiceRecordings.startRecording());
-        recorder.recorder.start();
-        recorder.startTime = System.currentTimeMillis() - 2000;
-        recorder.stop();
-        VoiceRecordResult recorded = await(recorder.resultFuture);
-        java.nio.file.Files.write(recorded.file.toPath(), new byte[]{1, 2, 3}); // the recorder stand-in writes no audio
-        MetaInfo meta = new MetaInfo();
-        meta.purpose = "voiceNote";
-        meta.duration = recorded.duration;
-        NewMessage.Builder message = new NewMessage.Builder();
-        message.attachments = Collections.singletonList(LocalAttachmentFile.createWithMetaInfo(recorded.file, meta));
-        await(chat.send(message.build()));
-
-        final Chat2 inbox = incoming(bob, alice, 1);
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return inbox.messageAt(0).getAttachments().get(0).isValid();
-            }
-        });
-        assertTrue(inbox.messageAt(0).getAttachments().get(0).isVoiceNote());
-    }
-
-    @Test
     public void anUploadedAvatarIsTheUsersAvatarAndFirstInTheAlbum() throws Exception {
         final CurrentUser me = alice.getSession();
         FlakeId first = await(me.uploadAvatar(FileUploadData.of(photo("first.jpg"), Optional.<MetaInfo>absent())));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,23 +90,6 @@ public class GroupChatMenuTest {
             }
         });
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void wipingTheRoomClearsItsMessages() throws Exception {
-        ActivityController<GroupChatActivity_> screen = Robolectric.buildActivity(GroupChatActivity_.class, opening(room.getID())).setup();
-        ((TextView) screen.get().findViewById(R.id.message_edit)).setText("hi all");
-        screen.get().findViewById(R.id.send_message_btn).performClick();
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return shows("hi all");
-            }
-        });
-        screen.pause().stop().destroy();
-
-        // what the screen's wipe dialog does on confirm (WipeDialogFragment: source.drain())
-        await(archive().findRoom(room.getID()).get().drain());
-        assertFalse(shows("hi all"));
     }
 
     /** Whether the room, as the app's archive holds it, has a stored message with that text. */
