@@ -152,7 +152,8 @@ public class PersistentChatMessage extends ChatMessage {
     /**
      * The entity is created first, so every child built from it can hold a back-reference. The
      * message ID must not be null. Tunes are kept twice: as MessageToMediaItem link rows and
-     * through setTunes.
+     * through setTunes; attachments too, as StoredAttachment rows and through setAttachments (the
+     * list the chat reads).
      */
     @SuppressWarnings("unchecked")
     public static PersistentChatMessage createFrom(ChatMessage msg) {
@@ -167,6 +168,7 @@ public class PersistentChatMessage extends ChatMessage {
         chatMessageEntity.setWhisper(msg.isWhisper());
         chatMessageEntity.setXmppID(msg.getXmppID());
         chatMessageEntity.setCallRecord(msg.getCallRecord());
+        chatMessageEntity.setAttachments(msg.getAttachments());
         chatMessageEntity.persistentAttachments = ImmutableList.copyOf(Collections2.transform(msg.getAttachments(), StoredAttachment.create(chatMessageEntity)));
         chatMessageEntity.messageToMediaItems = generateMessageToMediaItems(msg.getTunes(), chatMessageEntity);
         chatMessageEntity.setTunes(msg.getTunes());

@@ -263,6 +263,10 @@ final class MessagingApi {
             while (split < list.size() && list.get(split).id.compareTo(anchor) < 0) {
                 split++;
             }
+            // no counts around a message's id: that message alone (a chat refetches one it can't show yet)
+            if (older == 0 && newer == 0 && split < list.size() && list.get(split).id.equals(anchor)) {
+                newer = 1;
+            }
         }
         int from = Math.max(0, split - older);
         int to = Math.min(list.size(), split + newer);
