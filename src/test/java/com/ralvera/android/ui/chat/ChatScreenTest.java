@@ -109,14 +109,16 @@ public class ChatScreenTest {
         fragment(screen).onContextItemSelected(new RoboMenuItem(R.id.menu_file));
         answer(screen, new Intent().setData(Uri.fromFile(file)));
 
-        // bob's chat with alice, once its message holds the file
+        // bob's chat with alice, once its message holds the file and where it lies
         final Chat2 inbox = (Chat2) bob.contactsRepository.getContactById(id(alice)).getAvatar();
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
-                return inbox.getItemCount() > 0 && !inbox.messageAt(0).getAttachments().isEmpty();
+                return inbox.getItemCount() > 0 && !inbox.messageAt(0).getAttachments().isEmpty()
+                        && inbox.messageAt(0).getAttachments().get(0).isValid();
             }
         });
         assertEquals(file.getName(), inbox.messageAt(0).getAttachments().get(0).getName());
+        assertEquals("meeting at noon", new String(Files.readAllBytes(await(inbox.messageAt(0).getAttachments().get(0).getFile()).toPath()), "UTF-8"));
     }
 
     @Test
