@@ -3,7 +3,6 @@ package com.ralvera.android.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.widget.ListView;
 
@@ -11,9 +10,9 @@ import com.google.common.base.Supplier;
 import com.ralvera.AddressBookItem;
 import com.ralvera.ContactsFragment2;
 import com.ralvera.android.R;
+import com.ralvera.android.app.PhoneContacts;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.app.WiperApplication;
-import com.ralvera.android.ui.contacts.invite.InviteScreenTest;
 import com.ralvera.android.ui.contacts.profile.activity.ProfileActivity_;
 import com.ralvera.stub.server.WiperServer;
 
@@ -37,7 +36,7 @@ public class ContactsTabTest {
 
     @Test
     public void contactsTabListsThePhonesContactAndATapOpensItsProfile() throws Exception {
-        Robolectric.setupContentProvider(InviteScreenTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+        PhoneContacts.install("Carol", "+15550100003");
         server = WiperServer.start();
         SignedInApp.logIn(server, "alice");
         SignedInApp.waitFor(new Supplier<Boolean>() {

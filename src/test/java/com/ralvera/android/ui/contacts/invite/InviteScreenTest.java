@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 
 import com.google.common.base.Supplier;
 import com.ralvera.android.R;
+import com.ralvera.android.app.PhoneContacts;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.tracking.Properties;
@@ -46,7 +42,7 @@ public class InviteScreenTest {
 
     @Test
     public void smsInviteStartsTheSmsAppWithTheInviteText() throws Exception {
-        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        PhoneContacts.install("Carol", "+15550100003");
         server = WiperServer.start();
         SignedInApp.logIn(server, "alice");
         SignedInApp.waitFor(new Supplier<Boolean>() {
@@ -74,7 +70,7 @@ public class InviteScreenTest {
 
     @Test
     public void emailInviteWithNoAddressesOnThePhoneOpensTheMailAppAtOnce() throws Exception {
-        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        PhoneContacts.install("Carol", "+15550100003");
         server = WiperServer.start();
         SignedInApp.logIn(server, "alice");
 
@@ -85,43 +81,5 @@ public class InviteScreenTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(settings.getString(R.string.invite_email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(settings.getString(R.string.invite_email_body_username, "alice"), mail.getStringExtra(Intent.EXTRA_HTML_TEXT));
-    }
-
-    /** The phone's contacts (ContactsContract data rows): Carol, who has no account yet. */
-    public static class PhoneContacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor rows = new MatrixCursor(new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.RAW_CONTACT_ID,
-                    ContactsContract.Data.DISPLAY_NAME, "display_name_source", ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1,
-                    ContactsContract.Data.PHOTO_THUMBNAIL_URI, ContactsContract.Data.PHOTO_URI});
-            rows.addRow(new Object[]{2L, 2L, "Carol", ContactsContract.DisplayNameSources.STRUCTURED_NAME,
-                    ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+15550100003", null, null});
-            return rows;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

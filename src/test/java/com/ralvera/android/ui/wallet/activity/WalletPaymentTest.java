@@ -5,14 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,6 +20,7 @@ import com.ralvera.WalletManager;
 import com.ralvera.WiperClient;
 import com.ralvera.WiperClientFactory;
 import com.ralvera.android.R;
+import com.ralvera.android.app.PhoneContacts;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.WiperAccountContainer;
@@ -77,7 +72,7 @@ public class WalletPaymentTest {
 
     @Test
     public void aContactIsPaidWithThePasscodeAndToldInTheChat() throws Exception {
-        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        PhoneContacts.install("Bob", BOB_PHONE);
         server = WiperServer.start();
         await(ServerConnectionProvider.getConnection(server.uri()).api.getWiperApiConnection()
                 .executeRequest(CommandBackedRequest.of(new SignupCommand("bob", "secret1", null, BOB_PHONE, null))));
@@ -216,43 +211,5 @@ public class WalletPaymentTest {
             }
         });
         return future.get();
-    }
-
-    /** The phone's contacts (ContactsContract data rows): Bob. */
-    public static class PhoneContacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            final MatrixCursor rows = new MatrixCursor(new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.RAW_CONTACT_ID,
-                    ContactsContract.Data.DISPLAY_NAME, "display_name_source", ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1,
-                    ContactsContract.Data.PHOTO_THUMBNAIL_URI, ContactsContract.Data.PHOTO_URI});
-            rows.addRow(new Object[]{1L, 1L, "Bob", ContactsContract.DisplayNameSources.STRUCTURED_NAME,
-                    ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, BOB_PHONE, null, null});
-            return rows;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
