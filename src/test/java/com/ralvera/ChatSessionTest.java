@@ -7,17 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 
-import android.content.ContentProvider;
 
 import com.google.common.base.Optional;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.os.Looper;
 
 import com.google.common.base.Supplier;
+import com.ralvera.android.app.PhoneContacts;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.core.protocol.request.whisper.SelectRecentWhispers;
 import com.ralvera.core.struct.MessageDeliveryStatus;
@@ -36,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -65,7 +59,8 @@ public class ChatSessionTest {
     @Before
     public void setUp() throws Exception {
         logOut();
-        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        // the phone's contacts: Bob, a user, and Carol, who joins later
+        PhoneContacts.install("Bob", "+1 555 010-0002", "Carol", CAROL_PHONE);
         server = WiperServer.start();
         signUp("alice", null);
         signUp("bob", BOB_PHONE);
@@ -506,44 +501,5 @@ public class ChatSessionTest {
             }
         });
         return future.get();
-    }
-
-    /** The phone's contacts (ContactsContract data rows): Bob, a user, and Carol, who joins later. */
-    public static class PhoneContacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor rows = new MatrixCursor(new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.RAW_CONTACT_ID,
-                    ContactsContract.Data.DISPLAY_NAME, "display_name_source", ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1,
-                    ContactsContract.Data.PHOTO_THUMBNAIL_URI, ContactsContract.Data.PHOTO_URI});
-            String phone = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
-            rows.addRow(new Object[]{1L, 1L, "Bob", ContactsContract.DisplayNameSources.STRUCTURED_NAME, phone, "+1 555 010-0002", null, null});
-            rows.addRow(new Object[]{2L, 2L, "Carol", ContactsContract.DisplayNameSources.STRUCTURED_NAME, phone, CAROL_PHONE, null, null});
-            return rows;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
