@@ -310,7 +310,8 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
 
         PersistentChatMessage m1 = recentWhisper.firstMessage;
         if (m1 != null) {
-            updateReadMark(m1.getID(), false);
+            // the status the server holds for it: not read unless its receiver has read it
+            historyLoader.updateReadStatusUpTo(m1.getID(), m1.getStatus(), false);
         }
     }
 
