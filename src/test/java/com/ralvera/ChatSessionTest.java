@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.google.common.base.Supplier;
 import com.ralvera.android.app.PhoneContacts;
+import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.core.protocol.request.whisper.SelectRecentWhispers;
 import com.ralvera.core.struct.MessageDeliveryStatus;
@@ -36,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,15 +82,7 @@ public class ChatSessionTest {
      * application, so the account is removed directly (before a test too, whatever ran before).
      */
     private static void logOut() throws Exception {
-        WiperClientService.disconnectClient();
-        Object stored = PurchaseResult.getClient();
-        if (stored != null) {
-            Field account = stored.getClass().getDeclaredField("androidAccount");
-            Field manager = stored.getClass().getDeclaredField("androidAccountManager");
-            account.setAccessible(true);
-            manager.setAccessible(true);
-            ((android.accounts.AccountManager) manager.get(stored)).removeAccountExplicitly((android.accounts.Account) account.get(stored));
-        }
+        SignedInApp.forgetSession();
     }
 
     /** Until the session's XMPP side is up (what the app shows as connected). */

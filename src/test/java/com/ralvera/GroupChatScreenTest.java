@@ -3,8 +3,6 @@ package com.ralvera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Html;
@@ -21,6 +19,7 @@ import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.android.ui.groups.activity.GroupChatActivity_;
 import com.ralvera.android.ui.util.view.WipeableListView;
 import com.ralvera.client.groupchat.message.RoomMessage;
+import com.ralvera.android.app.SignedInApp;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Future;
@@ -45,21 +43,14 @@ public class GroupChatScreenTest {
     @Before
     public void setUp() throws Exception {
         server = WiperServer.start();
-        signUp("alice");
-        signUp("bob");
+        SignedInApp.signUp(server, "alice", null);
+        SignedInApp.signUp(server, "bob", null);
         alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
     }
 
     @After
     public void tearDown() throws Exception {
-        WiperClientService.disconnectClient();
-        // the process-wide account slot and player outlive this test's application (a device's process ends with it)
-        Object stored = PurchaseResult.getClient();
-        if (stored != null) {
-            ReflectionHelpers.<AccountManager>getField(stored, "androidAccountManager")
-                    .removeAccountExplicitly(ReflectionHelpers.<Account>getField(stored, "androidAccount"));
-        }
-        ReflectionHelpers.setStaticField(PlayerTrackingController.class, "instance", null);
+        SignedInApp.forgetSession();
         server.stop();
     }
 
@@ -130,10 +121,6 @@ public class GroupChatScreenTest {
         return false;
     }
 
-    private void signUp(String username) throws Exception {
-        await(ServerConnectionProvider.getConnection(server.uri()).api.getWiperApiConnection()
-                .executeRequest(CommandBackedRequest.of(new SignupCommand(username, "secret1", null, null, null))));
-    }
 
     private static void until(Supplier<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.os.Looper;
 
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.PlayerTrackingController;
+import com.ralvera.PurchaseResult;
 import com.ralvera.WiperClient;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.stub.server.WiperServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,14 +38,7 @@ public final class SignedInApp {
 
     /** As logIn, for an account signed up with an (unconfirmed) e-mail address. */
     public static WiperClient logIn(WiperServer server, String username, String email) throws Exception {
-        final HttpURLConnection http = (HttpURLConnection) server.uri().resolve("json/account").toURL().openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(("{\"version\":\"2.1\",\"commands\":[{\"type\":\"signup\",\"username\":\"" + username
-                    + "\",\"password\":\"secret1\"" + (email == null ? "" : ",\"email\":\"" + email + "\"") + "}]}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, http.getResponseCode());
+        signUp(server, username, email);
 
         final WiperApplication app = (WiperApplication) RuntimeEnvironment.getApplication();
         final ListenableFuture<WiperClient> login = WiperClientService.connect(WiperAccountContainer.of(username, "secret1", server.uri(), null));
@@ -52,6 +50,32 @@ public final class SignedInApp {
         });
         assertEquals(login.get(), app.getCurrentSession());
         return login.get();
+    }
+
+    /** Signs a user up on the server stand-in (password "secret1"), as the onboarding's sign-up does. */
+    public static void signUp(WiperServer server, String username, String email) throws Exception {
+        final HttpURLConnection http = (HttpURLConnection) server.uri().resolve("json/account").toURL().openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(("{\"version\":\"2.1\",\"commands\":[{\"type\":\"signup\",\"username\":\"" + username
+                    + "\",\"password\":\"secret1\"" + (email == null ? "" : ",\"email\":\"" + email + "\"") + "}]}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, http.getResponseCode());
+    }
+
+    /**
+     * Ends the session and forgets its stored account and the player: the process-wide account slot
+     * and player outlive a test's application (a device's process ends with it).
+     */
+    public static void forgetSession() {
+        WiperClientService.disconnectClient();
+        Object stored = PurchaseResult.getClient();
+        if (stored != null) {
+            ReflectionHelpers.<AccountManager>getField(stored, "androidAccountManager")
+                    .removeAccountExplicitly(ReflectionHelpers.<Account>getField(stored, "androidAccount"));
+        }
+        ReflectionHelpers.setStaticField(PlayerTrackingController.class, "instance", null);
     }
 
     /** Logs the session out the way the app does on a forced logout, so the next test's login finds no account. */

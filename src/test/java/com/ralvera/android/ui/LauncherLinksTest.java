@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Html;
@@ -17,12 +15,7 @@ import com.google.common.collect.ImmutableSet;
 import com.ralvera.AccountByUsername;
 import com.ralvera.AccountId;
 import com.ralvera.ChatFragment;
-import com.ralvera.CommandBackedRequest;
-import com.ralvera.PlayerTrackingController;
-import com.ralvera.PurchaseResult;
 import com.ralvera.RoomChat;
-import com.ralvera.ServerConnectionProvider;
-import com.ralvera.SignupCommand;
 import com.ralvera.WiperClient;
 import com.ralvera.WiperLink;
 import com.ralvera.android.R;
@@ -33,6 +26,7 @@ import com.ralvera.android.ui.chat.ChatActivity_;
 import com.ralvera.android.ui.chats.SendToChatActivity_;
 import com.ralvera.client.groupchat.message.RoomMessage;
 import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
+import com.ralvera.android.app.SignedInApp;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
@@ -42,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Future;
 
@@ -55,8 +48,8 @@ public class LauncherLinksTest {
     @Before
     public void setUp() throws Exception {
         server = WiperServer.start();
-        signUp("alice");
-        signUp("bob");
+        SignedInApp.signUp(server, "alice", null);
+        SignedInApp.signUp(server, "bob", null);
         alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
@@ -67,13 +60,7 @@ public class LauncherLinksTest {
 
     @After
     public void tearDown() throws Exception {
-        WiperClientService.disconnectClient();
-        Object stored = PurchaseResult.getClient();
-        if (stored != null) {
-            ReflectionHelpers.<AccountManager>getField(stored, "androidAccountManager")
-                    .removeAccountExplicitly(ReflectionHelpers.<Account>getField(stored, "androidAccount"));
-        }
-        ReflectionHelpers.setStaticField(PlayerTrackingController.class, "instance", null);
+        SignedInApp.forgetSession();
         server.stop();
     }
 
@@ -141,10 +128,6 @@ public class LauncherLinksTest {
         return next[0];
     }
 
-    private void signUp(String username) throws Exception {
-        await(ServerConnectionProvider.getConnection(server.uri()).api.getWiperApiConnection()
-                .executeRequest(CommandBackedRequest.of(new SignupCommand(username, "secret1", null, null, null))));
-    }
 
     private static <T> T await(final Future<T> future) throws Exception {
         waitFor(new Supplier<Boolean>() {

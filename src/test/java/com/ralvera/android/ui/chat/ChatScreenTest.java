@@ -4,8 +4,6 @@ import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,16 +16,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.common.base.Optional;
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.ralvera.AccountByUsername;
 import com.ralvera.AccountId;
 import com.ralvera.Chat2;
 import com.ralvera.ChatFragment;
-import com.ralvera.CommandBackedRequest;
 import com.ralvera.GeoLocation2;
-import com.ralvera.PlayerTrackingController;
-import com.ralvera.PurchaseResult;
-import com.ralvera.ServerConnectionProvider;
-import com.ralvera.SignupCommand;
 import com.ralvera.StoredChatMessage;
 import com.ralvera.WiperClient;
 import com.ralvera.VoiceNoteInputController;
@@ -38,6 +30,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
+import com.ralvera.android.app.SignedInApp;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
@@ -66,8 +59,8 @@ public class ChatScreenTest {
     @Before
     public void setUp() throws Exception {
         server = WiperServer.start();
-        signUp("alice");
-        signUp("bob");
+        SignedInApp.signUp(server, "alice", null);
+        SignedInApp.signUp(server, "bob", null);
         alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
         bob = new WiperClientFactory(WiperApplication.getInstance()).apply(new WiperAccountContainer("bob", "secret1", server.uri(), null, true));
         await(bob.api.getClientStore().initialize());
@@ -82,13 +75,7 @@ public class ChatScreenTest {
     @After
     public void tearDown() throws Exception {
         bob.logout(false);
-        WiperClientService.disconnectClient();
-        Object stored = PurchaseResult.getClient();
-        if (stored != null) {
-            ReflectionHelpers.<AccountManager>getField(stored, "androidAccountManager")
-                    .removeAccountExplicitly(ReflectionHelpers.<Account>getField(stored, "androidAccount"));
-        }
-        ReflectionHelpers.setStaticField(PlayerTrackingController.class, "instance", null);
+        SignedInApp.forgetSession();
         server.stop();
     }
 
@@ -205,10 +192,6 @@ public class ChatScreenTest {
         return client.getSession().getId();
     }
 
-    private void signUp(String username) throws Exception {
-        await(ServerConnectionProvider.getConnection(server.uri()).api.getWiperApiConnection()
-                .executeRequest(CommandBackedRequest.of(new SignupCommand(username, "secret1", null, null, null))));
-    }
 
     private static <T> T await(final Future<T> future) throws Exception {
         waitFor(new Supplier<Boolean>() {

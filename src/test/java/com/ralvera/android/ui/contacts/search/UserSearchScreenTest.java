@@ -21,10 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.time.Duration;
-import java.nio.charset.StandardCharsets;
 
 /** The "find by username" screen: the typed username is looked up on the server and its profile opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +37,7 @@ public class UserSearchScreenTest {
     @Test
     public void findsAUserByUsernameAndOpensTheProfile() throws Exception {
         server = WiperServer.start();
-        signUp("robert");
+        SignedInApp.signUp(server, "robert", null);
         SignedInApp.logIn(server, "alice");
 
         Activity more = Robolectric.buildActivity(Activity.class).setup().get();
@@ -63,16 +60,5 @@ public class UserSearchScreenTest {
         ProfileActivity_ opened = Robolectric.buildActivity(ProfileActivity_.class, profile).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("robert", opened.<android.widget.TextView>findViewById(R.id.title).getText().toString());
-    }
-
-    private void signUp(String username) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) server.uri().resolve("json/account").toURL().openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(("{\"version\":\"2.1\",\"commands\":[{\"type\":\"signup\",\"username\":\"" + username
-                    + "\",\"password\":\"secret1\"}]}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, http.getResponseCode());
     }
 }

@@ -5,28 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Intent;
 
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
 import com.ralvera.AccountByUsername;
 import com.ralvera.AccountId;
-import com.ralvera.CommandBackedRequest;
 import com.ralvera.FlakeId;
-import com.ralvera.PlayerTrackingController;
-import com.ralvera.PurchaseResult;
 import com.ralvera.RoomArchive;
 import com.ralvera.RoomChat;
-import com.ralvera.ServerConnectionProvider;
-import com.ralvera.SignupCommand;
 import com.ralvera.WiperClient;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.client.groupchat.message.RoomMessage;
+import com.ralvera.android.app.SignedInApp;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
@@ -36,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Future;
 
@@ -50,8 +43,8 @@ public class GroupChatMenuTest {
     @Before
     public void setUp() throws Exception {
         server = WiperServer.start();
-        signUp("alice");
-        signUp("bob");
+        SignedInApp.signUp(server, "alice", null);
+        SignedInApp.signUp(server, "bob", null);
         alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
         AccountId bob = await(alice.accountManager.find(AccountByUsername.request("bob"))).getID();
         room = await(alice.accountStore.createRoom("friends", null, ImmutableSet.of(alice.getSession().getId()), ImmutableSet.of(bob)));
@@ -59,13 +52,7 @@ public class GroupChatMenuTest {
 
     @After
     public void tearDown() throws Exception {
-        WiperClientService.disconnectClient();
-        Object stored = PurchaseResult.getClient();
-        if (stored != null) {
-            ReflectionHelpers.<AccountManager>getField(stored, "androidAccountManager")
-                    .removeAccountExplicitly(ReflectionHelpers.<Account>getField(stored, "androidAccount"));
-        }
-        ReflectionHelpers.setStaticField(PlayerTrackingController.class, "instance", null);
+        SignedInApp.forgetSession();
         server.stop();
     }
 
@@ -118,10 +105,6 @@ public class GroupChatMenuTest {
         return opened;
     }
 
-    private void signUp(String username) throws Exception {
-        await(ServerConnectionProvider.getConnection(server.uri()).api.getWiperApiConnection()
-                .executeRequest(CommandBackedRequest.of(new SignupCommand(username, "secret1", null, null, null))));
-    }
 
     private static <T> T await(final Future<T> future) throws Exception {
         waitFor(new Supplier<Boolean>() {
