@@ -12,7 +12,6 @@ import com.ralvera.stub.server.WiperServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -30,12 +29,7 @@ public class OnboardingForgotPasswordTest {
     public void forgotPasswordSendsTheResetRequest() throws Exception {
         SessionJobsTest.logOut();
         server = WiperServer.start();
-        SessionJobsTest.signUp(server, "alice", "secret1");
-        OnBoardingActivity_ onboarding = Robolectric.buildActivity(OnBoardingActivity_.class).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ((TextView) onboarding.findViewById(R.id.custom_server_edit)).setText(server.uri().toString());
-        onboarding.findViewById(R.id.login_button).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        OnBoardingActivity_ onboarding = OnboardingLoginTest.loginStep(server);
         ((TextView) onboarding.findViewById(R.id.name)).setText("alice@example.com");
         onboarding.findViewById(R.id.forgot_password).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();

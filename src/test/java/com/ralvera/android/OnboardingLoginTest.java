@@ -38,12 +38,7 @@ public class OnboardingLoginTest {
     public void logInFromTheOnboardingScreen() throws Exception {
         SessionJobsTest.logOut();
         server = WiperServer.start();
-        SessionJobsTest.signUp(server, "alice", "secret1");
-        OnBoardingActivity_ onboarding = Robolectric.buildActivity(OnBoardingActivity_.class).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ((TextView) onboarding.findViewById(R.id.custom_server_edit)).setText(server.uri().toString());
-        onboarding.findViewById(R.id.login_button).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        OnBoardingActivity_ onboarding = loginStep(server);
         ((TextView) onboarding.findViewById(R.id.name)).setText("alice");
         ((TextView) onboarding.findViewById(R.id.password)).setText("secret1");
         onboarding.findViewById(R.id.login_button).performClick();
@@ -62,12 +57,7 @@ public class OnboardingLoginTest {
     public void wrongPasswordIsRefusedAndTheLoginStepStays() throws Exception {
         SessionJobsTest.logOut();
         server = WiperServer.start();
-        SessionJobsTest.signUp(server, "alice", "secret1");
-        OnBoardingActivity_ onboarding = Robolectric.buildActivity(OnBoardingActivity_.class).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ((TextView) onboarding.findViewById(R.id.custom_server_edit)).setText(server.uri().toString());
-        onboarding.findViewById(R.id.login_button).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        OnBoardingActivity_ onboarding = loginStep(server);
         ((TextView) onboarding.findViewById(R.id.name)).setText("alice");
         ((TextView) onboarding.findViewById(R.id.password)).setText("wrong1");
         onboarding.findViewById(R.id.login_button).performClick();
@@ -81,5 +71,16 @@ public class OnboardingLoginTest {
         assertNull(WiperApplication.getInstance().getCurrentSession());
         assertFalse(onboarding.isFinishing());
         assertEquals("alice", ((TextView) onboarding.findViewById(R.id.name)).getText().toString());
+    }
+
+    /** The onboarding screen at its login step, with the stand-in as the server and alice signed up on it. */
+    static OnBoardingActivity_ loginStep(WiperServer server) throws Exception {
+        SessionJobsTest.signUp(server, "alice", "secret1");
+        OnBoardingActivity_ onboarding = Robolectric.buildActivity(OnBoardingActivity_.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) onboarding.findViewById(R.id.custom_server_edit)).setText(server.uri().toString());
+        onboarding.findViewById(R.id.login_button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return onboarding;
     }
 }
