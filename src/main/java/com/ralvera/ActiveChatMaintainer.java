@@ -31,13 +31,13 @@ public final class ActiveChatMaintainer extends AbstractSyncAdapter {
         // The old chat is marked inactive before it is replaced, even when the new chat is
         // invalid.
         if (activeChat.isPresent()) {
-            activeChat.get().setChatState(ChatState.inactive);
+            activeChat.get().sendChatStateMessage(ChatState.inactive);
         }
         Optional<Chat> previous = (Optional) activeChat;
         try {
             activeChat = Optional.fromNullable((Chat2) chat);
             if (activeChat.isPresent()) {
-                activeChat.get().setChatState(ChatState.active);
+                activeChat.get().sendChatStateMessage(ChatState.active);
             }
         } catch (ClassCastException cce) {
             activeChat = Optional.absent();

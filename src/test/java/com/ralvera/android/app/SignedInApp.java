@@ -13,8 +13,10 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.PlayerTrackingController;
 import com.ralvera.PurchaseResult;
 import com.ralvera.WiperClient;
+import com.ralvera.WiperClientFactory;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
 import com.ralvera.stub.server.WiperServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +52,38 @@ public final class SignedInApp {
         });
         assertEquals(login.get(), app.getCurrentSession());
         return login.get();
+    }
+
+    /**
+     * A second session (the partner) of a signed-up user as the client service makes one: created,
+     * its stores restored, connected; the caller logs it out at the end.
+     */
+    public static WiperClient peer(WiperServer server, String username) throws Exception {
+        final WiperClient client = new WiperClientFactory(WiperApplication.getInstance())
+                .apply(new WiperAccountContainer(username, "secret1", server.uri(), null, true));
+        done(client.api.getClientStore().initialize());
+        done(client.connect());
+        return client;
+    }
+
+    /** Until the session's XMPP side is up (what the app shows as connected). */
+    public static void online(final WiperClient client) {
+        waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return client.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected;
+            }
+        });
+    }
+
+    private static void done(final java.util.concurrent.Future<?> future) throws Exception {
+        waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return future.isDone();
+            }
+        });
+        future.get();
     }
 
     /** Signs a user up on the server stand-in (password "secret1"), as the onboarding's sign-up does. */

@@ -1,0 +1,103 @@
+package com.ralvera;
+
+import static com.ralvera.ChatSessionTest.await;
+import static com.ralvera.android.app.SignedInApp.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import com.google.common.base.Supplier;
+import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.ui.chats.view.ChatsItemView;
+import com.ralvera.client.presence.InstancePresence;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Typing notices and presence between the signed-in app (alice) and a partner's session (bob)
+ * against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TypingAndPresenceTest {
+    private WiperServer server;
+    private WiperClient alice;
+    private WiperClient bob;
+
+    @Before
+    public void setUp() throws Exception {
+        SignedInApp.forgetSession();
+        server = WiperServer.start();
+        alice = SignedInApp.logIn(server, "alice");
+        SignedInApp.signUp(server, "bob", null);
+        bob = SignedInApp.peer(server, "bob");
+        SignedInApp.online(alice);
+        SignedInApp.online(bob);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (bob != null) {
+            bob.logout(false);
+        }
+        SignedInApp.forgetSession();
+        server.stop();
+    }
+
+    @Test
+    public void typingShowsInThePartnersChatUntilTheMessageIsSent() throws Exception {
+        Chat2 chat = chatWith(alice, bob);
+        final Chat2 partners = chatWith(bob, alice);
+        alice.chatManager.activeChatMaintainer.setActiveChat(chat); // the chat screen opens
+        chat.resume(); // the composer's text watcher, on each change of the input
+        typing(partners, true);
+
+        NewMessage.Builder message = new NewMessage.Builder();
+        message.text = "hi";
+        await(chat.send(message.build()));
+        typing(partners, false);
+    }
+
+    private static void typing(final Chat2 chat, final boolean typing) {
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return chat.isEncrypted() == typing;
+            }
+        });
+    }
+
+    @Test
+    public void thePartnerSeesTheCustomStatusAndTheGoingOffline() throws Exception {
+        chatWith(bob, alice); // bob adds alice: a subscription both sides accept
+        final AccountId aliceId = alice.getSession().getId();
+        CurrentUser me = alice.getSession();
+        me.setPresence(me.getPresence().withCustomStatus("at the gym")); // the custom status screen
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return "at the gym".equals(subtitle(bob, aliceId));
+            }
+        });
+
+        SignedInApp.logOut();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return bob.contactsRepository.getContactById(aliceId).getPresence().getType() == InstancePresence.Type.Offline;
+            }
+        });
+    }
+
+    /** What the chat screen's title bar shows under the contact's name. */
+    private static String subtitle(WiperClient me, AccountId contact) {
+        CharSequence shown = ChatsItemView.getSubtitle(RuntimeEnvironment.getApplication(), me.contactsRepository.getContactById(contact)).orNull();
+        return shown == null ? null : shown.toString();
+    }
+
+    /** The session's chat with the peer, the one the chat screen shows, once the peer is a contact. */
+    private static Chat2 chatWith(WiperClient me, WiperClient peer) throws Exception {
+        AccountId peerId = await(me.contactsManager.fetchContact(peer.getSession().getId()));
+        return (Chat2) me.contactsRepository.getContactById(peerId).getAvatar();
+    }
+}
