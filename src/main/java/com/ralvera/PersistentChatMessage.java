@@ -14,6 +14,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import javax.annotation.Nonnull;
 
@@ -175,6 +176,18 @@ public class PersistentChatMessage extends ChatMessage {
         chatMessageEntity.setLocation(msg.getLocation());
         chatMessageEntity.setPersistentTransactions(convertToPersistentTransactions(msg.getTransactions(), chatMessageEntity));
         return chatMessageEntity;
+    }
+
+    /**
+     * The list the chat reads. It has no column: a message restored from the database has only
+     * its attachment rows, so the list is built from them.
+     */
+    @Override
+    public List<FullAttachment> getAttachments() {
+        if (super.getAttachments().isEmpty() && !persistentAttachments.isEmpty()) {
+            setAttachments(Lists.newArrayList(Collections2.transform(persistentAttachments, StoredAttachment.toFullAttachment)));
+        }
+        return super.getAttachments();
     }
 
     private static Collection<MessageToMediaItem> generateMessageToMediaItems(Collection<MediaItem> tunes, PersistentChatMessage entity) {
