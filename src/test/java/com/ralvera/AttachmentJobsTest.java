@@ -4,6 +4,7 @@ import static com.ralvera.ChatSessionTest.await;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.common.base.Optional;
 import com.google.common.base.Supplier;
@@ -14,12 +15,17 @@ import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
 import com.ralvera.stub.server.WiperServer;
 
+import android.content.SharedPreferences;
+import android.provider.MediaStore;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,6 +81,39 @@ public class AttachmentJobsTest {
         assertArrayEquals(PHOTO, Files.readAllBytes(await(shown.getFile()).toPath()));
     }
 
+    @Test
+    public void aReceivedPhotoOpenedInTheChatGoesToTheGalleryOnlyWithTheSwitchOn() throws Exception {
+        // the save-media screen's two switches off: neither the sent nor the received photo is saved
+        SharedPreferences settings = WiperApplication.getInstance().storage.prefs;
+        settings.edit().putBoolean("incoming_save_to_gallery", false).putBoolean("outgoing_save_to_gallery", false).commit();
+        final WiperClient bob = bob(null);
+        final Attachment received = receivedPhoto(bob);
+        final ShadowContentResolver gallery = Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        open(bob, received);
+        assertTrue(gallery.getInsertStatements().isEmpty());
+
+        settings.edit().putBoolean("incoming_save_to_gallery", true).commit();
+        File file = open(bob, received);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return !gallery.getInsertStatements().isEmpty();
+            }
+        });
+        assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, gallery.getInsertStatements().get(0).getUri());
+        assertEquals(file.getAbsolutePath(), gallery.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
+    }
+
+    /** What the chat cell does when the photo is tapped: loads it; the file, once the download is recorded. */
+    private static File open(final WiperClient bob, final Attachment attachment) throws Exception {
+        File file = await(ChatAttachmentActions.of(bob.syncScheduler.getStore()).createLoader(attachment));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return bob.syncScheduler.getStore().contains(attachment.getID2());
+            }
+        });
+        return file;
+    }
+
     /**
      * Bob's session as the client service makes one: created, its stores restored, then connected;
      * with the account's id as the stored account keeps it after the first login, left offline.
@@ -116,6 +155,9 @@ public class AttachmentJobsTest {
                         && inbox.messageAt(0).getAttachments().get(0).isValid();
             }
         });
-        return inbox.messageAt(0).getAttachments().get(0);
+        Attachment received = inbox.messageAt(0).getAttachments().get(0);
+        // both sessions keep media in the app's one media folder: bob's phone is another, without alice's copy
+        assertTrue(new File(received.getPath()).delete());
+        return received;
     }
 }
