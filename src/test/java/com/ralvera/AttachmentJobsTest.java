@@ -1,0 +1,163 @@
+package com.ralvera;
+
+import static com.ralvera.ChatSessionTest.await;
+import static com.ralvera.android.app.SignedInApp.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.common.base.Optional;
+import com.google.common.base.Supplier;
+import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.account.WiperAccountContainer;
+import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
+import com.ralvera.stub.server.WiperServer;
+
+import android.content.SharedPreferences;
+import android.provider.MediaStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Attachments of a chat between two sessions against the server stand-in: alice sends, bob receives. */
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentJobsTest {
+    private static final byte[] PHOTO = "not really a jpeg".getBytes();
+    private WiperServer server;
+    private WiperClient alice;
+    private final List<WiperClient> bobs = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        SignedInApp.forgetSession();
+        server = WiperServer.start();
+        SignedInApp.signUp(server, "alice", null);
+        SignedInApp.signUp(server, "bob", null);
+        alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
+        online(alice);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (WiperClient bob : bobs) {
+            await(bob.logout(false));
+        }
+        SignedInApp.forgetSession();
+        server.stop();
+    }
+
+    @Test
+    public void aReceivedPhotoStillShowsAndOpensWhenTheChatIsLoadedFromTheStoreAgain() throws Exception {
+        WiperClient bob = bob(null);
+        Attachment received = receivedPhoto(bob);
+        await(received.getFile());
+        await(bob.logout(false));
+
+        // the app started again, before it is back online: the chat comes from bob's database
+        final WiperClient restarted = bob(bob.getSession().getId());
+        final AccountId aliceId = alice.getSession().getId();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                Chat2 chat = restarted.chatManager.getChat(aliceId, true);
+                return chat != null && chat.getItemCount() == 1;
+            }
+        });
+        Attachment shown = restarted.chatManager.getChat(aliceId, true).messageAt(0).getAttachments().get(0);
+        assertEquals("photo.jpg", shown.getName());
+        assertArrayEquals(PHOTO, Files.readAllBytes(await(shown.getFile()).toPath()));
+    }
+
+    @Test
+    public void aReceivedPhotoOpenedInTheChatGoesToTheGalleryOnlyWithTheSwitchOn() throws Exception {
+        // the save-media screen's two switches off: neither the sent nor the received photo is saved
+        SharedPreferences settings = WiperApplication.getInstance().storage.prefs;
+        settings.edit().putBoolean("incoming_save_to_gallery", false).putBoolean("outgoing_save_to_gallery", false).commit();
+        final WiperClient bob = bob(null);
+        final Attachment received = receivedPhoto(bob);
+        final ShadowContentResolver gallery = Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        open(bob, received);
+        assertTrue(gallery.getInsertStatements().isEmpty());
+
+        settings.edit().putBoolean("incoming_save_to_gallery", true).commit();
+        File file = open(bob, received);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return !gallery.getInsertStatements().isEmpty();
+            }
+        });
+        assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, gallery.getInsertStatements().get(0).getUri());
+        assertEquals(file.getAbsolutePath(), gallery.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
+    }
+
+    /** What the chat cell does when the photo is tapped: loads it; the file, once the download is recorded. */
+    private static File open(final WiperClient bob, final Attachment attachment) throws Exception {
+        File file = await(ChatAttachmentActions.of(bob.syncScheduler.getStore()).createLoader(attachment));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return bob.syncScheduler.getStore().contains(attachment.getID2());
+            }
+        });
+        return file;
+    }
+
+    /**
+     * Bob's session as the client service makes one: created, its stores restored, then connected;
+     * with the account's id as the stored account keeps it after the first login, left offline.
+     */
+    private WiperClient bob(AccountId stored) throws Exception {
+        final WiperClient bob = new WiperClientFactory(WiperApplication.getInstance())
+                .apply(new WiperAccountContainer("bob", "secret1", server.uri(), stored, true));
+        bobs.add(bob);
+        await(bob.api.getClientStore().initialize());
+        if (stored == null) {
+            await(bob.connect());
+            online(bob);
+        }
+        return bob;
+    }
+
+    private static void online(final WiperClient client) {
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return client.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected;
+            }
+        });
+    }
+
+    /** Alice (a friend of bob's) sends him a photo; its attachment in bob's chat once it is known where it lies. */
+    private Attachment receivedPhoto(WiperClient bob) throws Exception {
+        await(bob.contactsManager.fetchContact(alice.getSession().getId()));
+        await(alice.contactsManager.fetchContact(bob.getSession().getId()));
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Files.write(file.toPath(), PHOTO);
+        NewMessage.Builder message = new NewMessage.Builder();
+        message.attachments = Collections.singletonList(LocalAttachmentFile.createWithOriginal(file, Optional.<File>absent()));
+        await(alice.chatManager.getChat(bob.getSession().getId(), true).send(message.build()));
+
+        final Chat2 inbox = bob.chatManager.getChat(alice.getSession().getId(), true);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return inbox.getItemCount() == 1 && !inbox.messageAt(0).getAttachments().isEmpty()
+                        && inbox.messageAt(0).getAttachments().get(0).isValid();
+            }
+        });
+        Attachment received = inbox.messageAt(0).getAttachments().get(0);
+        // both sessions keep media in the app's one media folder: bob's phone is another, without alice's copy
+        assertTrue(new File(received.getPath()).delete());
+        return received;
+    }
+}
