@@ -1,0 +1,101 @@
+package com.ralvera;
+
+import static com.ralvera.ChatSessionTest.await;
+import static com.ralvera.android.app.SignedInApp.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import com.google.common.base.Supplier;
+import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.account.WiperAccountContainer;
+import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.client.contact.status.ConversationStatus;
+import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
+import com.ralvera.core.struct.TContactEJ;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The contact list's own jobs (block, delete) through the session the program creates, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactJobsTest {
+    private WiperServer server;
+    private WiperClient alice;
+    private WiperClient bob;
+
+    @Before
+    public void setUp() throws Exception {
+        server = WiperServer.start();
+        SignedInApp.signUp(server, "alice", null);
+        SignedInApp.signUp(server, "bob", null);
+        alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
+        bob = new WiperClientFactory(WiperApplication.getInstance()).apply(new WiperAccountContainer("bob", "secret1", server.uri(), null, true));
+        await(bob.api.getClientStore().initialize());
+        await(bob.connect());
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() { // both sessions' XMPP side is up
+                return alice.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected
+                        && bob.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected;
+            }
+        });
+        await(bob.contactsManager.fetchContact(id(alice)));
+        await(alice.contactsManager.fetchContact(id(bob)));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bob.logout(false);
+        SignedInApp.forgetSession();
+        server.stop();
+    }
+
+    @Test
+    public void aBlockedContactsMessagesLeaveTheCountAndTheServerKeepsTheBlock() throws Exception {
+        NewMessage.Builder hello = new NewMessage.Builder();
+        hello.text = "hi alice";
+        await(((Chat2) bob.contactsRepository.getContactById(id(alice)).getAvatar()).send(hello.build()));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return alice.chatManager.countAllMessages() == 1;
+            }
+        });
+
+        // the chats list's "Block user", confirmed
+        ContactArchive.setStatus(alice.contactsRepository.getContactById(id(bob)), ConversationStatus.blocked);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return alice.chatManager.countAllMessages() == 0;
+            }
+        });
+        TContactEJ stored = await(alice.api.getWiperApiConnection().executeRequest(SelectContacts.request())).getData().get(0);
+        assertEquals(id(bob), stored.getID());
+        assertEquals(ConversationStatus.blocked, stored.getStatus());
+    }
+
+    @Test
+    public void deletingAChatEndsTheSubscriptionToThePartner() throws Exception {
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                TContactEJ contact = alice.contactsManager.contactList.get(id(bob));
+                return contact != null && contact.getSubscription() == TContactEJ.Subscription.both;
+            }
+        });
+        // the chats list's "Delete chat"
+        await(alice.contactsRepository.getContactById(id(bob)).refresh());
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                TContactEJ mine = alice.contactsManager.contactList.get(id(bob));
+                TContactEJ theirs = bob.contactsManager.contactList.get(id(alice));
+                return mine.getSubscription() == TContactEJ.Subscription.from && theirs.getSubscription() == TContactEJ.Subscription.to;
+            }
+        });
+    }
+
+    private static AccountId id(WiperClient client) {
+        return client.getSession().getId();
+    }
+}
