@@ -1,0 +1,98 @@
+package com.ralvera.android.ui.groups.activity;
+
+import static com.ralvera.android.app.SignedInApp.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.common.base.Supplier;
+import com.google.common.collect.ImmutableSet;
+import com.ralvera.AccountByUsername;
+import com.ralvera.AccountId;
+import com.ralvera.RoomChat;
+import com.ralvera.WiperClient;
+import com.ralvera.android.R;
+import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.account.WiperAccountContainer;
+import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.android.ui.groups.adapter.MembersAdapter;
+import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.Future;
+
+/** The group info screen (GroupInfoActivity) of a room, through the session the program creates, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupInfoScreenTest {
+    private WiperServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        SignedInApp.forgetSession();
+        server.stop();
+    }
+
+    @Test
+    public void aContactPickedWithAddMemberJoinsTheRoom() throws Exception {
+        server = WiperServer.start();
+        SignedInApp.signUp(server, "alice", null);
+        SignedInApp.signUp(server, "bob", null);
+        SignedInApp.signUp(server, "carol", null);
+        final WiperClient alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return alice.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected;
+            }
+        });
+        AccountId bob = await(alice.accountManager.find(AccountByUsername.request("bob"))).getID();
+        final AccountId carol = await(alice.contactsManager.fetchContact(await(alice.accountManager.find(AccountByUsername.request("carol"))).getID()));
+        final RoomChat room = await(alice.accountStore.createRoom("friends", null, ImmutableSet.of(alice.getSession().getId()), ImmutableSet.of(bob)));
+
+        // the screen as the group chat's "group info" opens it
+        WiperApplication.getInstance().connectionHandler.navigateToGroupInfo(room.getID());
+        GroupInfoActivity_ screen = Robolectric.buildActivity(GroupInfoActivity_.class,
+                Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup().get();
+        final RecyclerView list = screen.findViewById(R.id.list);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                list.measure(0, 0);
+                list.layout(0, 0, 1000, 5000);
+                return list.findViewWithTag(MembersAdapter.Action.ADD_MEMBER) != null;
+            }
+        });
+        list.findViewWithTag(MembersAdapter.Action.ADD_MEMBER).performClick();
+
+        // the member picker answers with the contact tapped
+        ShadowActivity.IntentForResult picking = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        AddGroupMemberActivity_ picker = Robolectric.buildActivity(AddGroupMemberActivity_.class, picking.intent).setup().get();
+        picker.onContactClick(alice.contactsRepository.getContactById(carol));
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(picker).getResultCode());
+        Shadows.shadowOf(screen).receiveResult(picking.intent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return alice.accountStore.findRoom(room.getID()).get().getAllMembers().contains(carol);
+            }
+        });
+    }
+
+    private static <T> T await(final Future<T> future) throws Exception {
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return future.isDone();
+            }
+        });
+        return future.get();
+    }
+}
