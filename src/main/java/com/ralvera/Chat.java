@@ -34,7 +34,7 @@ public interface Chat extends PagedIterable<StoredChatMessage, Chat>, OutgoingQu
 
     public boolean isMuted();
 
-    public boolean isEncrypted();
+    public boolean isOpponentTyping();
 
     public Optional<ReadyCheck> getDraft();
 }

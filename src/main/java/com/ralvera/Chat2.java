@@ -508,7 +508,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
     public abstract boolean isWhisper();
 
     @Override
-    public final boolean isEncrypted() {
+    public final boolean isOpponentTyping() {
         return partnerActive && partnerComposing;
     }
 

@@ -128,6 +128,7 @@ public class ChatManager implements Observable<ChatManager> {
         registry.subscribe(new ChatWipeHandler());
         registry.addListener(com.ralvera.core.connection.Event.Type.ChatStateEvent.eventFilter(), new ChatStateHandler());
         registry.subscribe(new ChatsLookup());
+        registry.subscribe(new ContactOfflineHandler());
         SyncManager syncManager = context.getSyncManager();
         syncManager.startSyncWithCallback(SyncManager.ResourceType.WiperApi, new WhisperHandler(context));
         syncManager.startSyncWithCallback(SyncManager.ResourceType.WiperApiWithXmpp, new WhisperHandler(context));
@@ -318,6 +319,14 @@ public class ChatManager implements Observable<ChatManager> {
             return ImmutableSet.copyOf(CollectionUtils.filter(
                     CollectionUtils.concat(findChat(userId, false).asSet(), findChat(userId, true).asSet()),
                     Predicates.notNull()));
+        }
+    }
+
+    /** A contact gone offline is no longer active (nor typing) in the chats with them. */
+    final class ContactOfflineHandler extends PresenceUnavailableHandler {
+        @Override
+        protected final Set<Chat2> getChatsOf(AccountId contactId) {
+            return new ChatsLookup().findChats(contactId);
         }
     }
 

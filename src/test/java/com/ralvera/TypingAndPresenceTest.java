@@ -61,10 +61,31 @@ public class TypingAndPresenceTest {
         typing(partners, false);
     }
 
+    @Test
+    public void typingStopsShowingAfterAPauseInTheTyping() throws Exception {
+        Chat2 chat = chatWith(alice, bob);
+        Chat2 partners = chatWith(bob, alice);
+        alice.chatManager.activeChatMaintainer.setActiveChat(chat);
+        chat.resume();
+        typing(partners, true);
+        typing(partners, false); // a few seconds after the last change
+    }
+
+    @Test
+    public void thePartnerGoingOfflineStopsTheirTyping() throws Exception {
+        Chat2 chat = chatWith(alice, bob);
+        Chat2 partners = chatWith(bob, alice);
+        alice.chatManager.activeChatMaintainer.setActiveChat(chat);
+        chat.resume();
+        typing(partners, true);
+        SignedInApp.logOut(); // before the pause could be told
+        typing(partners, false);
+    }
+
     private static void typing(final Chat2 chat, final boolean typing) {
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
-                return chat.isEncrypted() == typing;
+                return chat.isOpponentTyping() == typing;
             }
         });
     }
