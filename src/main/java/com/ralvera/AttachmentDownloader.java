@@ -15,6 +15,7 @@ import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Ordering;
 import com.ralvera.android.app.WiperApplication;
@@ -389,8 +390,9 @@ public class AttachmentDownloader implements Observer {
 			final FluentIterable fluentIterable = FluentIterable.from(iterable)
 					.transform(optionalFunction).filter(OptionalUtils.isPresentPredicate)
 					.transform(OptionalUtils.optionalValueFunction());
+			// the previews first (they show the messages), then the attachments themselves
 			prependAll(this.pendingQueue,
-					ImmutableList.copyOf(CollectionUtils.intersection(fluentIterable, iterable)));
+					ImmutableList.copyOf(Iterables.concat(fluentIterable, iterable)));
 			processNext();
 		} else {
 			logger.debug("No enough disk space to auto download attachments.");

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,6 +102,21 @@ public class AttachmentJobsTest {
         });
         assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, gallery.getInsertStatements().get(0).getUri());
         assertEquals(file.getAbsolutePath(), gallery.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
+    }
+
+    @Test
+    public void aReceivedPhotoIsDownloadedByItselfAndSavedToTheGallery() throws Exception {
+        ShadowStatFs.registerStats("/", 100000, 50000, 50000); // the 200 MB the auto-download asks for
+        WiperApplication.getInstance().storage.prefs.edit().putBoolean("outgoing_save_to_gallery", false).commit(); // not alice's copy
+        final WiperClient bob = bob(null);
+        final Attachment received = receivedPhoto(bob);
+        final ShadowContentResolver gallery = Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return bob.syncScheduler.getStore().contains(received.getID2()) && !gallery.getInsertStatements().isEmpty();
+            }
+        });
+        assertEquals(received.getPath(), gallery.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
     }
 
     /** What the chat cell does when the photo is tapped: loads it; the file, once the download is recorded. */
