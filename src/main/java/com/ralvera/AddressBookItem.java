@@ -52,7 +52,7 @@ public interface AddressBookItem extends Comparable<AddressBookItem> {
 		@Override
 		public final Set<String> apply(@Nonnull TAccountFull account)
 		{
-			return ArrayUtils.filter(ArrayUtils.asSet(new String[]{account.getEmail(), account.getPhone(), account.getFacebookId()}),
+			return ArrayUtils.filter(ArrayUtils.toSet(new String[]{account.getEmail(), account.getPhone(), account.getFacebookId()}),
 					PredicateFactories.nonEmptyString);
 		}
 	};

@@ -118,8 +118,7 @@ public class ProfileView extends AbstractProfileActionView {
       final List<View> actionsList = new ArrayList<View>();
       // System accounts get only the wipe action, never mute or block.
       if (!system) {
-        muteSwitch = CategoryView.createToggle(context, R.string.mute_notifications, null,
-                                             checkedListener);
+        muteSwitch = CategoryView.createToggle(context, R.string.mute_notifications, null, null);
         blockLabel = CategoryView.createAction(context, R.string.block_user, 
                                              ActionType.BLOCK, clickListener);
         actionsList.add(muteSwitch);
@@ -134,6 +133,8 @@ public class ProfileView extends AbstractProfileActionView {
       contentLayout.addView(actionsSection);
 
       bindAccounts(accounts);
+      // Listens only once the switch shows the contact's state, so showing it toggles nothing.
+      if (muteSwitch != null) muteSwitch.setOnCheckedChangeListener(checkedListener);
     }
 
     for (final FloatingActionButton fab : this.fab.asSet()) {

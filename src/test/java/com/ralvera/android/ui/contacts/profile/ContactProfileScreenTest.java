@@ -1,0 +1,109 @@
+package com.ralvera.android.ui.contacts.profile;
+
+import static com.ralvera.android.app.SignedInApp.waitFor;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.common.base.Supplier;
+import com.ralvera.AccountId;
+import com.ralvera.CommandBackedRequest;
+import com.ralvera.ContactArchive;
+import com.ralvera.ServerConnectionProvider;
+import com.ralvera.SignupCommand;
+import com.ralvera.UiUtils;
+import com.ralvera.WiperClient;
+import com.ralvera.android.app.PhoneContacts;
+import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.contacts.profile.activity.ProfileActivity_;
+import com.ralvera.client.contact.status.ConversationStatus;
+import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.concurrent.Future;
+
+/** The profile screen of a phone contact who is a user (ProfileView's actions), against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactProfileScreenTest {
+    private static final String BOB_PHONE = "+15550100002";
+    private WiperServer server;
+
+    @After
+    public void stop() throws Exception {
+        SignedInApp.logOut();
+        server.stop();
+    }
+
+    @Test
+    public void openingAMutedContactsProfileLeavesItMuted() throws Exception {
+        PhoneContacts.install("Bob", BOB_PHONE);
+        server = WiperServer.start();
+        await(ServerConnectionProvider.getConnection(server.uri()).api.getWiperApiConnection()
+                .executeRequest(CommandBackedRequest.of(new SignupCommand("bob", "secret1", null, BOB_PHONE, null))));
+        final WiperClient alice = SignedInApp.logIn(server, "alice");
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() { // bob matched with the phone's contact, and the session's XMPP side up
+                return alice.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected
+                        && WiperApplication.getInstance().settingsManager.friends.size() == 1;
+            }
+        });
+        final AccountId bob = await(alice.contactsManager.fetchContact(WiperApplication.getInstance().settingsManager.friends.get(0).getAccount().get().getID()));
+        ContactArchive.setStatus(alice.contactsRepository.getContactById(bob), ConversationStatus.muted); // the chats list's "Mute"
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return alice.contactsRepository.getContactById(bob).isPrivate();
+            }
+        });
+
+        // the profile as the contacts tab opens it: its mute switch shows the contact muted, and showing it changes nothing
+        Activity contacts = Robolectric.buildActivity(Activity.class).setup().get();
+        UiUtils.shareProfile(contacts, WiperApplication.getInstance().settingsManager.findByAnyIdentifier(BOB_PHONE).get());
+        ProfileActivity_ profile = Robolectric.buildActivity(ProfileActivity_.class, Shadows.shadowOf(contacts).getNextStartedActivity()).setup().get();
+        SwitchCompat mute = find(profile.getWindow().getDecorView(), SwitchCompat.class);
+        assertTrue(mute.isChecked());
+        Thread.sleep(500); // the session's background work, were a change made
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alice.contactsRepository.getContactById(bob).isPrivate());
+
+        mute.performClick(); // unmutes
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return !alice.contactsRepository.getContactById(bob).isPrivate();
+            }
+        });
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T> T await(final Future<T> future) throws Exception {
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return future.isDone();
+            }
+        });
+        return future.get();
+    }
+}
