@@ -569,7 +569,8 @@ public class ChatManager implements Observable<ChatManager> {
                     if (transaction == null) {
                         AbstractChat.LOG.debug("Don't know how to handle receipt {}", receiptEvent);
                     } else {
-                        Message message = transaction.createXmppMessage();
+                        // its own copy: the send still in flight reads the reply into the stanza it holds
+                        Message message = new Message(transaction.createXmppMessage());
                         source.failedMessageStore.getValue(receiptXmppID, false);
                         source.onMessageSent(source.messageConverter.convert(SendMessageRequest.pimpMessageWithReceipt(message, receiptEvent.getOrigin())));
                     }

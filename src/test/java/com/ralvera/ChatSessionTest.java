@@ -150,6 +150,28 @@ public class ChatSessionTest {
         assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, inbox.getMessage(id).getStatus3());
     }
 
+    @Test
+    public void aReceiptForAMessageStillInFlightCompletesItWithoutTouchingTheStanzaTheSendReads() throws Exception {
+        final Chat2 chat = friends();
+        // a message whose send is under way: the send reads the server's reply into the stanza it
+        // holds while the same reply, posted as a receipt too, completes the message here
+        AbstractChat source = chat.messageSource;
+        final PersistentChatMessage pending = mine("0hp2zzzzz01");
+        source.failedMessageStore.addAll(Collections.singleton(source.messageFactory.apply(pending)));
+        Message inFlight = source.failedMessageStore.get(pending.getXmppID()).createXmppMessage();
+        String sent = inFlight.toXML().toString();
+
+        await(bob.api.getXmppConnectionHandler().executeTask(
+                new XmppIdReceiptRequest(jid(alice), pending.getID(), pending.getXmppID(), true)));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return chat.getMessage(pending.getID()) != null;
+            }
+        });
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.delivered, chat.getMessage(pending.getID()).getStatus3());
+        assertEquals(sent, inFlight.toXML().toString());
+    }
+
     private static void status(final Chat2 chat, final FlakeId id, final com.ralvera.client.chat.ChatMessage.Status status) throws Exception {
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
