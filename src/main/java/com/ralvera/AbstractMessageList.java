@@ -140,7 +140,8 @@ public abstract class AbstractMessageList extends PersistentStore {
         Predicate isDelivered = Predicates.compose(Predicates.equalTo(MessageDeliveryStatus.received),
                 PersistentChatMessage.getStatus);
         Predicate isDelivered2 = Predicates.compose(isDelivered, Functional.right());
-        Predicate isNotDelivered = Predicates.compose(Predicates.not(isDelivered), Functional.left());
+        // below received only: a copy already read is no received one to lift
+        Predicate isNotDelivered = Predicates.compose(PersistentChatMessage.canUpdateStatus(MessageDeliveryStatus.received), Functional.left());
         
         Optional replyToUpdate = CollectionUtils2.firstOrAbsent(ImmutableList.copyOf(FluentIterable.from(conclusiveMessages)
                 .filter(isDelivered2)

@@ -403,6 +403,26 @@ public class ChatSessionTest {
     }
 
     @Test
+    public void aHistoryPageWithBothSidesReadKeepsMyMessageRead() throws Exception {
+        Chat2 chat = friends();
+        PersistentChatMessage delivered = mine("0hp2zzzzz01");
+        delivered.setStatus(MessageDeliveryStatus.received);
+        PersistentChatMessage reply = mine("0hp2zzzzz02");
+        reply.setFrom(id(bob));
+        reply.setTo(id(alice));
+        chat.addMessages(java.util.Arrays.asList(delivered, reply));
+        // a page of history after both were read (his on another device)
+        PersistentChatMessage read = mine("0hp2zzzzz01");
+        read.setStatus(MessageDeliveryStatus.read);
+        PersistentChatMessage replyRead = mine("0hp2zzzzz02");
+        replyRead.setFrom(id(bob));
+        replyRead.setTo(id(alice));
+        replyRead.setStatus(MessageDeliveryStatus.read);
+        chat.addMessages(java.util.Arrays.asList(read, replyRead));
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, chat.getMessage(read.getID()).getStatus3());
+    }
+
+    @Test
     public void aWhisperCarriesItsExpiryAndIsNotKeptOnceItHasPassed() throws Exception {
         Chat2 chat = friends();
         long now = alice.api.getServerClock().getServerTime();
