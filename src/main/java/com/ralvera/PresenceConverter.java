@@ -11,6 +11,7 @@ import javax.annotation.Nullable;
 
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.iqlast.packet.LastActivity;
+import org.jxmpp.util.XmppStringUtils;
 
 /**
  * Maps between XMPP presence packets and InstancePresence, shifting timestamps with the server
@@ -26,7 +27,7 @@ public final class PresenceConverter implements Converter {
 
     public static InstancePresence fromLastActivity(LastActivity packet) {
         InstancePresence.Builder builder = InstancePresence.builder()
-                .instanceId(JidUtils.bareJid(packet.getFrom()))
+                .instanceId(XmppStringUtils.parseResource(packet.getFrom()))
                 .mobile(false);
         // An idle time of -1 means it is not known, so no timestamp is set.
         if (packet.getIdleTime() == -1) {
@@ -95,7 +96,7 @@ public final class PresenceConverter implements Converter {
 
     public final InstancePresence fromPresence(Presence packet) {
         InstancePresence.Builder builder = InstancePresence.builder()
-                .instanceId(JidUtils.bareJid(packet.getFrom()));
+                .instanceId(XmppStringUtils.parseResource(packet.getFrom()));
         UnisonPresenceInfo presenceInfo = getUnisonPresenceInfo(packet);
         builder.mobile(presenceInfo != null && presenceInfo.mobile);
 

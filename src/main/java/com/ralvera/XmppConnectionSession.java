@@ -23,7 +23,7 @@ public final class XmppConnectionSession extends XmppConnectionControl {
             WiperApiConnection connection, EventPoster eventBus, ConnectionSettings settings, WiperSessionFSM masterFsm,
             SyncManager syncManager, ConnectivityState connectivityState, ListeningScheduledExecutorService handle
     ) {
-        this(connection, new XmppConnector(eventBus, settings.getLocale(), settings.isSecure()), masterFsm, syncManager, connectivityState, handle);
+        this(connection, new XmppConnector(eventBus, settings.getResourceId(), settings.isSecure()), masterFsm, syncManager, connectivityState, handle);
     }
 
     private XmppConnectionSession(

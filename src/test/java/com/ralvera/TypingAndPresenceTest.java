@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import com.google.common.base.Supplier;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.ui.chats.view.ChatsItemView;
+import com.ralvera.android.ui.contacts.profile.CustomStatusActivity;
 import com.ralvera.client.presence.InstancePresence;
 import com.ralvera.stub.server.WiperServer;
 
@@ -14,7 +15,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -103,9 +106,44 @@ public class TypingAndPresenceTest {
         });
 
         SignedInApp.logOut();
+        seen(bob, aliceId, InstancePresence.Type.Offline);
+    }
+
+    @Test
+    public void thePartnerSeesTheUserOnlineWhileTheAppIsInFrontAndAwayOnceItIsNot() throws Exception {
+        chatWith(bob, alice);
+        AccountId aliceId = alice.getSession().getId();
+        ActivityController<CustomStatusActivity> screen = Robolectric.buildActivity(CustomStatusActivity.class).setup();
+        seen(bob, aliceId, InstancePresence.Type.Online);
+        screen.pause().stop(); // the app goes to the background
+        seen(bob, aliceId, InstancePresence.Type.Away);
+    }
+
+    @Test
+    public void aUserStaysOnlineToThePartnerWhileAnotherOfTheirDevicesGoesOffline() throws Exception {
+        chatWith(bob, alice);
+        final String aliceJid = alice.accountManager.accountHolder.account.getJID();
+        WiperClient tablet = SignedInApp.peer(server, "alice"); // alice's second device
+        SignedInApp.online(tablet);
+        final PresenceTable seen = bob.presenceManager.presences;
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
-                return bob.contactsRepository.getContactById(aliceId).getPresence().getType() == InstancePresence.Type.Offline;
+                return seen.getPresences(aliceJid).size() == 2;
+            }
+        });
+        await(tablet.logout(false));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return seen.getPresences(aliceJid).first().getType() == InstancePresence.Type.Offline;
+            }
+        });
+        assertEquals(InstancePresence.Type.Away, seen.getPresence(aliceJid).getType()); // the phone, with the app not in front
+    }
+
+    private static void seen(final WiperClient me, final AccountId contact, final InstancePresence.Type type) {
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return me.contactsRepository.getContactById(contact).getPresence().getType() == type;
             }
         });
     }
