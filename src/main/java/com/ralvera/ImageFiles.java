@@ -19,8 +19,15 @@ public final class ImageFiles {
         return output;
     }
 
+    /**
+     * A null bitmap (the input could not be decoded: the platform makes no thumbnail of a video it
+     * cannot read) fails as an IOException, as a failed write does: a thumbnail is then left out.
+     */
     @SneakyThrows(IOException.class)
     public static void write(Bitmap bitmap, File output, Bitmap.CompressFormat format) {
+        if (bitmap == null) {
+            throw new IOException("No image to write to " + output);
+        }
         try (OutputStream out = new FileOutputStream(output)) {
             bitmap.compress(format, 90, out);
         }

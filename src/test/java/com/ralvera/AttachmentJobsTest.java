@@ -15,13 +15,21 @@ import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
 import com.ralvera.stub.server.WiperServer;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -29,6 +37,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -119,6 +128,63 @@ public class AttachmentJobsTest {
         assertEquals(received.getPath(), gallery.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
     }
 
+    @Test
+    public void aVideoPickedFromTheGalleryReachesThePartnerWhoDownloadsIt() throws Exception {
+        // a video the platform cannot make a thumbnail of (Robolectric reads no frames): sent without one
+        GalleryVideo.video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        Files.write(GalleryVideo.video.toPath(), PHOTO);
+        Robolectric.setupContentProvider(GalleryVideo.class, MediaStore.AUTHORITY);
+        // what the chat screen makes of the picker's answer
+        AttachmentFile picked = ContentUriAttachment.attachmentFactory.apply(
+                MediaUtils.resolveContent(RuntimeEnvironment.getApplication(), Uri.parse("content://media/external/video/media/7")));
+
+        Attachment received = received(bob(null), picked);
+        assertEquals("video/mp4", received.getContentType());
+        assertArrayEquals(PHOTO, Files.readAllBytes(await(received.getFile()).toPath()));
+    }
+
+    /** The device's gallery with one video (Robolectric has no media provider). */
+    public static class GalleryVideo extends ContentProvider {
+        static File video;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video/mp4";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor row = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            row.addRow(new Object[] {video.getName(), video.length()});
+            return row;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(video, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** What the chat cell does when the photo is tapped: loads it; the file, once the download is recorded. */
     private static File open(final WiperClient bob, final Attachment attachment) throws Exception {
         File file = await(ChatAttachmentActions.of(bob.syncScheduler.getStore()).createLoader(attachment));
@@ -156,12 +222,17 @@ public class AttachmentJobsTest {
 
     /** Alice (a friend of bob's) sends him a photo; its attachment in bob's chat once it is known where it lies. */
     private Attachment receivedPhoto(WiperClient bob) throws Exception {
-        await(bob.contactsManager.fetchContact(alice.getSession().getId()));
-        await(alice.contactsManager.fetchContact(bob.getSession().getId()));
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         Files.write(file.toPath(), PHOTO);
+        return received(bob, LocalAttachmentFile.createWithOriginal(file, Optional.<File>absent()));
+    }
+
+    /** Alice (a friend of bob's: each added the other) sends him the file; its attachment in bob's chat once it is known where it lies. */
+    private Attachment received(WiperClient bob, AttachmentFile file) throws Exception {
+        await(bob.contactsManager.fetchContact(alice.getSession().getId()));
+        await(alice.contactsManager.fetchContact(bob.getSession().getId()));
         NewMessage.Builder message = new NewMessage.Builder();
-        message.attachments = Collections.singletonList(LocalAttachmentFile.createWithOriginal(file, Optional.<File>absent()));
+        message.attachments = Collections.singletonList(file);
         await(alice.chatManager.getChat(bob.getSession().getId(), true).send(message.build()));
 
         final Chat2 inbox = bob.chatManager.getChat(alice.getSession().getId(), true);
