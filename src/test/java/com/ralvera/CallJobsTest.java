@@ -123,7 +123,8 @@ public class CallJobsTest {
         BlockingQueue<JingleIq> atPeer = new LinkedBlockingQueue<>();
         RtcJingleManager peerManager = JingleSignalingTest.listen(new RtcJingleManager(peerXmpp), atPeer);
         final WiperClient client = logIn("callee");
-        // the session's XMPP connection opens after the login; a task run before it fails
+        // the session's XMPP connection opens after the login; a task run before it fails, and one run while it is still
+        // connecting runs at once: the caller's session-initiate reaches only a logged-in (bound) connection
         final ListenableFuture<?>[] xmpp = new ListenableFuture<?>[1];
         await(new Callable<Boolean>() {
             @Override
@@ -132,7 +133,8 @@ public class CallJobsTest {
                     xmpp[0] = client.api.getXmppConnectionHandler().executeTask(new XmppConnectionHandler.ConnectionTask<Void>() {
                         @Override
                         public ListenableFuture<Void> execute(XMPPConnection connection) {
-                            return Futures.immediateFuture(null);
+                            return connection.isAuthenticated() ? Futures.<Void>immediateFuture(null)
+                                    : Futures.<Void>immediateFailedFuture(new IllegalStateException("not logged in"));
                         }
                     });
                 }
