@@ -20,12 +20,14 @@ import com.ralvera.WiperClient;
 import com.ralvera.android.app.PhoneContacts;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.contacts.profile.activity.ProfileActivity;
 import com.ralvera.android.ui.contacts.profile.activity.ProfileActivity_;
 import com.ralvera.client.contact.status.ConversationStatus;
 import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,25 @@ import java.util.concurrent.Future;
 public class ContactProfileScreenTest {
     private static final String BOB_PHONE = "+15550100002";
     private WiperServer server;
+    private WiperClient alice;
+    private AccountId bob;
+
+    /** Alice signed in, her phone's contact Bob matched with the user bob, whom she has added. */
+    @Before
+    public void setUp() throws Exception {
+        PhoneContacts.install("Bob", BOB_PHONE);
+        server = WiperServer.start();
+        await(ServerConnectionProvider.getConnection(server.uri()).api.getWiperApiConnection()
+                .executeRequest(CommandBackedRequest.of(new SignupCommand("bob", "secret1", null, BOB_PHONE, null))));
+        alice = SignedInApp.logIn(server, "alice");
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() { // bob matched with the phone's contact, and the session's XMPP side up
+                return alice.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected
+                        && WiperApplication.getInstance().settingsManager.friends.size() == 1;
+            }
+        });
+        bob = await(alice.contactsManager.fetchContact(WiperApplication.getInstance().settingsManager.friends.get(0).getAccount().get().getID()));
+    }
 
     @After
     public void stop() throws Exception {
@@ -48,18 +69,6 @@ public class ContactProfileScreenTest {
 
     @Test
     public void openingAMutedContactsProfileLeavesItMuted() throws Exception {
-        PhoneContacts.install("Bob", BOB_PHONE);
-        server = WiperServer.start();
-        await(ServerConnectionProvider.getConnection(server.uri()).api.getWiperApiConnection()
-                .executeRequest(CommandBackedRequest.of(new SignupCommand("bob", "secret1", null, BOB_PHONE, null))));
-        final WiperClient alice = SignedInApp.logIn(server, "alice");
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() { // bob matched with the phone's contact, and the session's XMPP side up
-                return alice.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected
-                        && WiperApplication.getInstance().settingsManager.friends.size() == 1;
-            }
-        });
-        final AccountId bob = await(alice.contactsManager.fetchContact(WiperApplication.getInstance().settingsManager.friends.get(0).getAccount().get().getID()));
         ContactArchive.setStatus(alice.contactsRepository.getContactById(bob), ConversationStatus.muted); // the chats list's "Mute"
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
@@ -81,6 +90,20 @@ public class ContactProfileScreenTest {
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return !alice.contactsRepository.getContactById(bob).isPrivate();
+            }
+        });
+    }
+
+    @Test
+    public void theMuteSwitchOfAProfileOpenedFromTheChatsMutesTheUser() throws Exception {
+        // the chats list's "Contact information"
+        Activity chats = Robolectric.buildActivity(Activity.class).setup().get();
+        ProfileActivity.startWithId(chats, bob.toLong());
+        ProfileActivity_ profile = Robolectric.buildActivity(ProfileActivity_.class, Shadows.shadowOf(chats).getNextStartedActivity()).setup().get();
+        find(profile.getWindow().getDecorView(), SwitchCompat.class).performClick();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return alice.contactsRepository.getContactById(bob).isPrivate();
             }
         });
     }

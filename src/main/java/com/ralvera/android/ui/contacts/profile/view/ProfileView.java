@@ -164,8 +164,7 @@ public class ProfileView extends AbstractProfileActionView {
 
     @Override
     public final void onCheckedChanged(final CompoundButton compoundButton, final boolean checked) {
-      // Mute applies only to a contact profile whose contact has an account; otherwise the toggle
-      // does nothing.
+      // Mutes the contact's account on a contact profile, else the profile's account.
       if ((!account.isPresent()) && contact.isPresent()) {
         final AddressBookItem contactObj = contact.get();
 
@@ -173,6 +172,8 @@ public class ProfileView extends AbstractProfileActionView {
         if (optionalAcc.isPresent()) {
           performAction(optionalAcc.asSet(), compoundButton, ActionType.MUTE);
         }
+      } else if (account.isPresent()) {
+        performAction(account.asSet(), compoundButton, ActionType.MUTE);
       }
     }
   }
