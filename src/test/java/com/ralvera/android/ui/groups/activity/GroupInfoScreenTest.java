@@ -4,7 +4,7 @@ import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.common.base.Supplier;
@@ -23,12 +23,15 @@ import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Future;
 
@@ -36,6 +39,40 @@ import java.util.concurrent.Future;
 @RunWith(RobolectricTestRunner.class)
 public class GroupInfoScreenTest {
     private WiperServer server;
+    private WiperClient alice;
+    private AccountId bob;
+    private RoomChat room;
+    private GroupInfoActivity_ screen;
+    private RecyclerView list;
+
+    /** Alice's room with bob, its group info screen open as the group chat's "group info" opens it. */
+    @Before
+    public void setUp() throws Exception {
+        server = WiperServer.start();
+        SignedInApp.signUp(server, "alice", null);
+        SignedInApp.signUp(server, "bob", null);
+        SignedInApp.signUp(server, "carol", null);
+        alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return alice.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected;
+            }
+        });
+        bob = await(alice.accountManager.find(AccountByUsername.request("bob"))).getID();
+        room = await(alice.accountStore.createRoom("friends", null, ImmutableSet.of(alice.getSession().getId()), ImmutableSet.of(bob)));
+
+        WiperApplication.getInstance().connectionHandler.navigateToGroupInfo(room.getID());
+        screen = Robolectric.buildActivity(GroupInfoActivity_.class,
+                Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup().get();
+        list = screen.findViewById(R.id.list);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() { // the members' rows are in
+                list.measure(0, 0);
+                list.layout(0, 0, 1000, 5000);
+                return list.findViewWithTag(MembersAdapter.Action.MEMBER) != null;
+            }
+        });
+    }
 
     @After
     public void tearDown() throws Exception {
@@ -45,32 +82,7 @@ public class GroupInfoScreenTest {
 
     @Test
     public void aContactPickedWithAddMemberJoinsTheRoom() throws Exception {
-        server = WiperServer.start();
-        SignedInApp.signUp(server, "alice", null);
-        SignedInApp.signUp(server, "bob", null);
-        SignedInApp.signUp(server, "carol", null);
-        final WiperClient alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return alice.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected;
-            }
-        });
-        AccountId bob = await(alice.accountManager.find(AccountByUsername.request("bob"))).getID();
         final AccountId carol = await(alice.contactsManager.fetchContact(await(alice.accountManager.find(AccountByUsername.request("carol"))).getID()));
-        final RoomChat room = await(alice.accountStore.createRoom("friends", null, ImmutableSet.of(alice.getSession().getId()), ImmutableSet.of(bob)));
-
-        // the screen as the group chat's "group info" opens it
-        WiperApplication.getInstance().connectionHandler.navigateToGroupInfo(room.getID());
-        GroupInfoActivity_ screen = Robolectric.buildActivity(GroupInfoActivity_.class,
-                Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup().get();
-        final RecyclerView list = screen.findViewById(R.id.list);
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                list.measure(0, 0);
-                list.layout(0, 0, 1000, 5000);
-                return list.findViewWithTag(MembersAdapter.Action.ADD_MEMBER) != null;
-            }
-        });
         list.findViewWithTag(MembersAdapter.Action.ADD_MEMBER).performClick();
 
         // the member picker answers with the contact tapped
@@ -83,6 +95,18 @@ public class GroupInfoScreenTest {
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return alice.accountStore.findRoom(room.getID()).get().getAllMembers().contains(carol);
+            }
+        });
+    }
+
+    @Test
+    public void aMemberRemovedFromTheMemberMenuLeavesTheRoom() throws Exception {
+        list.findViewWithTag(MembersAdapter.Action.MEMBER).performClick(); // bob's row (the own row comes last)
+        screen.onContextItemSelected(new RoboMenuItem(R.id.menu_remove));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return !alice.accountStore.findRoom(room.getID()).get().getAllMembers().contains(bob);
             }
         });
     }
