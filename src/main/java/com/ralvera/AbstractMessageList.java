@@ -140,7 +140,7 @@ public abstract class AbstractMessageList extends PersistentStore {
         Predicate isDelivered = Predicates.compose(Predicates.equalTo(MessageDeliveryStatus.received),
                 PersistentChatMessage.getStatus);
         Predicate isDelivered2 = Predicates.compose(isDelivered, Functional.right());
-        // below received only: a copy already read is no received one to lift
+        // only copies below received are lifted: one already read stays read
         Predicate isNotDelivered = Predicates.compose(PersistentChatMessage.canUpdateStatus(MessageDeliveryStatus.received), Functional.left());
         
         Optional replyToUpdate = CollectionUtils2.firstOrAbsent(ImmutableList.copyOf(FluentIterable.from(conclusiveMessages)

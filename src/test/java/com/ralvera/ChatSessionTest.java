@@ -154,7 +154,8 @@ public class ChatSessionTest {
     public void aReceiptForAMessageStillInFlightCompletesItWithoutTouchingTheStanzaTheSendReads() throws Exception {
         final Chat2 chat = friends();
         // a message whose send is under way: the send reads the server's reply into the stanza it
-        // holds while the same reply, posted as a receipt too, completes the message here
+        // holds, on its own thread, while a receipt for it (the server's reply is posted as one too;
+        // here bob's) completes the message
         AbstractChat source = chat.messageSource;
         final PersistentChatMessage pending = mine("0hp2zzzzz01");
         source.failedMessageStore.addAll(Collections.singleton(source.messageFactory.apply(pending)));
