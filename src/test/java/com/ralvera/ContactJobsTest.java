@@ -77,20 +77,20 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void deletingAChatEndsTheSubscriptionToThePartner() throws Exception {
+    public void deletingAChatEndsTheSubscriptionsBothWays() throws Exception {
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 TContactEJ contact = alice.contactsManager.contactList.get(id(bob));
                 return contact != null && contact.getSubscription() == TContactEJ.Subscription.both;
             }
         });
-        // the chats list's "Delete chat"
+        // the chats list's "Delete chat": unsubscribes and drops the roster item (which cancels bob's subscription too)
         await(alice.contactsRepository.getContactById(id(bob)).refresh());
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 TContactEJ mine = alice.contactsManager.contactList.get(id(bob));
                 TContactEJ theirs = bob.contactsManager.contactList.get(id(alice));
-                return mine.getSubscription() == TContactEJ.Subscription.from && theirs.getSubscription() == TContactEJ.Subscription.to;
+                return mine.getSubscription() == TContactEJ.Subscription.none && theirs.getSubscription() == TContactEJ.Subscription.none;
             }
         });
     }
