@@ -35,8 +35,8 @@ public final class RosterPacketHandler implements EventListener {
                 if (contact == null) {
                     syncAdapter.syncContact(accountId, true);
                 } else if (item.getItemType() == RosterPacket.ItemType.remove) {
-                    // A remove item only reads the contact; nothing is removed here.
-                    contactList.get(contact.getID());
+                    // The roster item is gone: so is the contact (ContactList.load takes it out).
+                    contactList.load(contact.getID());
                 } else {
                     // The update carries only ask and subscription; it replaces the stored contact
                     // and a server read without account follows.

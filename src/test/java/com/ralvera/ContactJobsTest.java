@@ -14,6 +14,8 @@ import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
 import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.stub.server.WiperServer;
 
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +93,28 @@ public class ContactJobsTest {
                 TContactEJ mine = alice.contactsManager.contactList.get(id(bob));
                 TContactEJ theirs = bob.contactsManager.contactList.get(id(alice));
                 return mine.getSubscription() == TContactEJ.Subscription.none && theirs.getSubscription() == TContactEJ.Subscription.none;
+            }
+        });
+    }
+
+    @Test
+    public void aRosterPushRemovingThePartnersItemDropsTheContact() throws Exception {
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() { // the subscription handshake is over
+                TContactEJ contact = alice.contactsManager.contactList.get(id(bob));
+                return contact != null && contact.getSubscription() == TContactEJ.Subscription.both;
+            }
+        });
+        // the server's push when bob's item leaves alice's roster (as from her other device), as RosterRequestRouter posts it
+        RosterPacket push = new RosterPacket();
+        push.setType(IQ.Type.set);
+        RosterPacket.Item item = new RosterPacket.Item(alice.accountManager.getAccount(id(bob)).getJID(), null);
+        item.setItemType(RosterPacket.ItemType.remove);
+        push.addRosterItem(item);
+        alice.api.getEventPoster().post(new RosterEvent(push));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return alice.contactsManager.contactList.get(id(bob)) == null;
             }
         });
     }
