@@ -22,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The contact list's own jobs (block, delete) through the session the program creates, against the server stand-in. */
+import java.util.Collections;
+
+/** The contact list's own jobs (block, delete, roster removal) and a shared room's rename, through the session the program creates, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
     private WiperServer server;
@@ -115,6 +117,24 @@ public class ContactJobsTest {
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return alice.contactsManager.contactList.get(id(bob)) == null;
+            }
+        });
+    }
+
+    @Test
+    public void aRenamedRoomShowsItsNewNameToTheOtherMember() throws Exception {
+        final RoomChat room = await(alice.accountStore.createRoom("friends", null, Collections.<AccountId>emptySet(), Collections.singleton(id(bob))));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return bob.accountStore.findRoom(room.getID()).isPresent();
+            }
+        });
+
+        await(room.getEditor().setName("old friends"));
+        assertEquals("old friends", room.getName());
+        waitFor(new Supplier<Boolean>() { // as the room/updated event tells bob's session
+            public Boolean get() {
+                return "old friends".equals(bob.accountStore.findRoom(room.getID()).get().getName());
             }
         });
     }
