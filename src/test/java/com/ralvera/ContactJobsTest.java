@@ -14,13 +14,17 @@ import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
 import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.stub.server.WiperServer;
 
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The contact list's own jobs (block, delete) through the session the program creates, against the server stand-in. */
+import java.util.Collections;
+
+/** The contact list's own jobs (block, delete, roster removal) and a shared room's rename, through the session the program creates, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
     private WiperServer server;
@@ -77,20 +81,60 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void deletingAChatEndsTheSubscriptionToThePartner() throws Exception {
+    public void deletingAChatEndsTheSubscriptionsBothWays() throws Exception {
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 TContactEJ contact = alice.contactsManager.contactList.get(id(bob));
                 return contact != null && contact.getSubscription() == TContactEJ.Subscription.both;
             }
         });
-        // the chats list's "Delete chat"
+        // the chats list's "Delete chat": unsubscribes and drops the roster item (which cancels bob's subscription too)
         await(alice.contactsRepository.getContactById(id(bob)).refresh());
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 TContactEJ mine = alice.contactsManager.contactList.get(id(bob));
                 TContactEJ theirs = bob.contactsManager.contactList.get(id(alice));
-                return mine.getSubscription() == TContactEJ.Subscription.from && theirs.getSubscription() == TContactEJ.Subscription.to;
+                return mine.getSubscription() == TContactEJ.Subscription.none && theirs.getSubscription() == TContactEJ.Subscription.none;
+            }
+        });
+    }
+
+    @Test
+    public void aRosterPushRemovingThePartnersItemDropsTheContact() throws Exception {
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() { // the subscription handshake is over
+                TContactEJ contact = alice.contactsManager.contactList.get(id(bob));
+                return contact != null && contact.getSubscription() == TContactEJ.Subscription.both;
+            }
+        });
+        // the server's push when bob's item leaves alice's roster (as from her other device), as RosterRequestRouter posts it
+        RosterPacket push = new RosterPacket();
+        push.setType(IQ.Type.set);
+        RosterPacket.Item item = new RosterPacket.Item(alice.accountManager.getAccount(id(bob)).getJID(), null);
+        item.setItemType(RosterPacket.ItemType.remove);
+        push.addRosterItem(item);
+        alice.api.getEventPoster().post(new RosterEvent(push));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return alice.contactsManager.contactList.get(id(bob)) == null;
+            }
+        });
+    }
+
+    @Test
+    public void aRenamedRoomShowsItsNewNameToTheOtherMember() throws Exception {
+        final RoomChat room = await(alice.accountStore.createRoom("friends", null, Collections.<AccountId>emptySet(), Collections.singleton(id(bob))));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return bob.accountStore.findRoom(room.getID()).isPresent();
+            }
+        });
+
+        await(room.getEditor().setName("old friends"));
+        assertEquals("old friends", room.getName());
+        waitFor(new Supplier<Boolean>() { // as the room/updated event tells bob's session
+            public Boolean get() {
+                return "old friends".equals(bob.accountStore.findRoom(room.getID()).get().getName());
             }
         });
     }
