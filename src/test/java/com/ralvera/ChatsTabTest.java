@@ -1,0 +1,109 @@
+package com.ralvera;
+
+import static com.ralvera.android.app.SignedInApp.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.common.base.Supplier;
+import com.ralvera.android.R;
+import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.MainActivityTab;
+import com.ralvera.android.ui.MainActivity_;
+import com.ralvera.android.ui.chat.ChatActivity_;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.concurrent.Future;
+
+/** The main screen's CHATS tab: a partner's message lists the chat and counts as unread until the chat is opened. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatsTabTest {
+    private WiperServer server;
+    private WiperClient alice;
+    private WiperClient bob;
+
+    @Before
+    public void setUp() throws Exception {
+        server = WiperServer.start();
+        alice = SignedInApp.logIn(server, "alice");
+        SignedInApp.signUp(server, "bob", null);
+        bob = SignedInApp.peer(server, "bob");
+        SignedInApp.online(alice);
+        SignedInApp.online(bob);
+        await(bob.contactsManager.fetchContact(id(alice)));
+        await(alice.contactsManager.fetchContact(id(bob)));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bob.logout(false);
+        SignedInApp.logOut();
+        server.stop();
+    }
+
+    @Test
+    public void aReceivedMessageListsTheChatUnreadUntilItIsOpened() throws Exception {
+        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        main.viewPager.setCurrentItem(MainActivityTab.CHATS.ordinal());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        NewMessage.Builder text = new NewMessage.Builder();
+        text.text = "hello alice";
+        await(((Chat2) bob.contactsRepository.getContactById(id(alice)).getAvatar()).send(text.build()));
+
+        final ChatsListFragment tab = (ChatsListFragment) main.getPagerAdapter().getFragmentAt(MainActivityTab.CHATS.ordinal());
+        final ListView list = tab.listView;
+        final TextView counter = unreadCounter(main);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return "1".equals(counter.getText().toString()) && counter.getVisibility() == View.VISIBLE;
+            }
+        });
+        ListAdapter rows = list.getAdapter();
+        int row = list.getHeaderViewsCount();
+        assertEquals(id(bob), ((Contact) rows.getItem(row)).getAccount());
+
+        // a tap on the chat opens it, which reads its messages
+        list.performItemClick(rows.getView(row, null, list), row, rows.getItemId(row));
+        Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
+        assertEquals(ChatActivity_.class.getName(), opened.getComponent().getClassName());
+        Robolectric.buildActivity(ChatActivity_.class, opened).setup();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return counter.getVisibility() != View.VISIBLE;
+            }
+        });
+    }
+
+    /** The CHATS tab's unread counter. */
+    private static TextView unreadCounter(MainActivity_ main) {
+        return (TextView) ((View) main.getPagerAdapter().indicators.get(MainActivityTab.CHATS)).findViewById(R.id.unread_indicator);
+    }
+
+    private static AccountId id(WiperClient client) {
+        return client.getSession().getId();
+    }
+
+    private static <T> T await(final Future<T> future) throws Exception {
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return future.isDone();
+            }
+        });
+        return future.get();
+    }
+}
