@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.common.base.Optional;
 import com.google.common.base.Supplier;
 import com.ralvera.android.R;
 import com.ralvera.android.app.SignedInApp;
@@ -17,6 +18,8 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.MainActivityTab;
 import com.ralvera.android.ui.MainActivity_;
 import com.ralvera.android.ui.chat.ChatActivity_;
+import com.ralvera.android.ui.chats.ForwardCommand;
+import com.ralvera.android.ui.chats.ForwardMessageActivity_;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
@@ -27,11 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.util.Collections;
 import java.util.concurrent.Future;
 
-/** The main screen's CHATS tab: a partner's message lists the chat and counts as unread until the chat is opened. */
+/**
+ * The chats list (the main screen's CHATS tab) and the chat-level actions around it, with a partner
+ * (bob) driven as a second session against the server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ChatsTabTest {
+public class ChatsListTest {
     private WiperServer server;
     private WiperClient alice;
     private WiperClient bob;
@@ -87,6 +94,46 @@ public class ChatsTabTest {
                 return counter.getVisibility() != View.VISIBLE;
             }
         });
+    }
+
+    @Test
+    public void aLocationForwardedToAGroupReachesItsOtherMember() throws Exception {
+        final RoomChat room = await(alice.accountStore.createRoom("friends", null, Collections.<AccountId>emptySet(), Collections.singleton(id(bob))));
+        NewMessage.Builder place = new NewMessage.Builder();
+        place.location = GeoLocation2.builder().lat(48.85).lon(2.35).build();
+        await(((Chat2) bob.contactsRepository.getContactById(id(alice)).getAvatar()).send(place.build()));
+        final Chat2 inbox = (Chat2) alice.contactsRepository.getContactById(id(bob)).getAvatar();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return inbox.getItemCount() > 0;
+            }
+        });
+
+        // the location cell's forward button, with what the chat binds it to (the sender, the message)
+        StoredChatMessage received = inbox.messageAt(0);
+        WiperApplication.getInstance().connectionHandler.navigateToForward(ForwardCommand.create(received.getSenderID(), received.getID()));
+        Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
+        ForwardMessageActivity_ picker = Robolectric.buildActivity(ForwardMessageActivity_.class, opened).setup().get();
+        final ForwardMessageFragment fragment = (ForwardMessageFragment) picker.getSupportFragmentManager().findFragmentById(R.id.content);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return fragment.adapter != null && fragment.adapter.getCount() > 0;
+            }
+        });
+        ListView list = fragment.listView;
+        int row = list.getHeaderViewsCount();
+        assertEquals(room.getID(), ((RoomChat) list.getAdapter().getItem(row)).getID());
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                Optional<RoomChat> joined = bob.accountStore.findRoom(room.getID());
+                return joined.isPresent() && joined.get().getItemCount() > 0
+                        && joined.get().getItem(joined.get().getItemCount() - 1).getLocation().isPresent();
+            }
+        });
+        RoomChat joined = bob.accountStore.findRoom(room.getID()).get();
+        assertEquals(48.85, joined.getItem(joined.getItemCount() - 1).getLocation().get().lat, 1e-9);
     }
 
     /** The CHATS tab's unread counter. */
