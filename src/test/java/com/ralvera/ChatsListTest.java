@@ -3,9 +3,13 @@ package com.ralvera;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +22,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.MainActivityTab;
 import com.ralvera.android.ui.MainActivity_;
 import com.ralvera.android.ui.chat.ChatActivity_;
+import com.ralvera.android.ui.chats.BlockedChatsListActivity;
 import com.ralvera.android.ui.chats.ForwardCommand;
 import com.ralvera.android.ui.chats.ForwardMessageActivity_;
 import com.ralvera.stub.server.WiperServer;
@@ -29,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.concurrent.Future;
@@ -134,6 +141,37 @@ public class ChatsListTest {
         });
         RoomChat joined = bob.accountStore.findRoom(room.getID()).get();
         assertEquals(48.85, joined.getItem(joined.getItemCount() - 1).getLocation().get().lat, 1e-9);
+    }
+
+    @Test
+    public void aChatBlockedFromTheChatsListShowsInTheBlockedList() throws Exception {
+        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        main.viewPager.setCurrentItem(MainActivityTab.CHATS.ordinal());
+        final ChatsListFragment tab = (ChatsListFragment) main.getPagerAdapter().getFragmentAt(MainActivityTab.CHATS.ordinal());
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return tab.adapter != null && tab.adapter.getCount() == 1;
+            }
+        });
+
+        // the row's long-press menu, "Block user", confirmed
+        ListView list = tab.listView;
+        int row = list.getHeaderViewsCount();
+        ContextMenu menu = (ContextMenu) ReflectionHelpers.callConstructor(Class.forName("com.android.internal.view.menu.ContextMenuBuilder"),
+                ReflectionHelpers.ClassParameter.from(Context.class, main));
+        tab.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(row, null, list), row, row));
+        assertEquals(main.getString(R.string.block_user), menu.findItem(5).getTitle().toString());
+        tab.onContextItemSelected(menu.findItem(5));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the settings' blocked users screen
+        final ListView blocked = (ListView) Robolectric.buildActivity(BlockedChatsListActivity.class).setup().get().findViewById(R.id.list);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return blocked.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals(id(bob), ((Contact) blocked.getAdapter().getItem(0)).getAccount());
     }
 
     /** The CHATS tab's unread counter. */
