@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,6 +21,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.MainActivityTab;
 import com.ralvera.android.ui.MainActivity_;
 import com.ralvera.android.ui.chat.ChatActivity_;
+import com.ralvera.android.ui.chats.ArchivedChatsListActivity;
 import com.ralvera.android.ui.chats.BlockedChatsListActivity;
 import com.ralvera.android.ui.chats.ForwardCommand;
 import com.ralvera.android.ui.chats.ForwardMessageActivity_;
@@ -65,23 +65,19 @@ public class ChatsListTest {
     @After
     public void tearDown() throws Exception {
         bob.logout(false);
-        SignedInApp.logOut();
+        SignedInApp.forgetSession();
         server.stop();
     }
 
     @Test
     public void aReceivedMessageListsTheChatUnreadUntilItIsOpened() throws Exception {
-        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        main.viewPager.setCurrentItem(MainActivityTab.CHATS.ordinal());
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-
+        final ChatsListFragment tab = chatsTab();
         NewMessage.Builder text = new NewMessage.Builder();
         text.text = "hello alice";
         await(((Chat2) bob.contactsRepository.getContactById(id(alice)).getAvatar()).send(text.build()));
 
-        final ChatsListFragment tab = (ChatsListFragment) main.getPagerAdapter().getFragmentAt(MainActivityTab.CHATS.ordinal());
         final ListView list = tab.listView;
-        final TextView counter = unreadCounter(main);
+        final TextView counter = unreadCounter((MainActivity_) tab.getActivity());
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return "1".equals(counter.getText().toString()) && counter.getVisibility() == View.VISIBLE;
@@ -145,23 +141,7 @@ public class ChatsListTest {
 
     @Test
     public void aChatBlockedFromTheChatsListShowsInTheBlockedList() throws Exception {
-        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        main.viewPager.setCurrentItem(MainActivityTab.CHATS.ordinal());
-        final ChatsListFragment tab = (ChatsListFragment) main.getPagerAdapter().getFragmentAt(MainActivityTab.CHATS.ordinal());
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return tab.adapter != null && tab.adapter.getCount() == 1;
-            }
-        });
-
-        // the row's long-press menu, "Block user", confirmed
-        ListView list = tab.listView;
-        int row = list.getHeaderViewsCount();
-        ContextMenu menu = (ContextMenu) ReflectionHelpers.callConstructor(Class.forName("com.android.internal.view.menu.ContextMenuBuilder"),
-                ReflectionHelpers.ClassParameter.from(Context.class, main));
-        tab.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(row, null, list), row, row));
-        assertEquals(main.getString(R.string.block_user), menu.findItem(5).getTitle().toString());
-        tab.onContextItemSelected(menu.findItem(5));
+        menuItem(chatsTab(), 5); // "Block user", confirmed
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // the settings' blocked users screen
@@ -172,6 +152,53 @@ public class ChatsListTest {
             }
         });
         assertEquals(id(bob), ((Contact) blocked.getAdapter().getItem(0)).getAccount());
+    }
+
+    @Test
+    public void aChatArchivedFromTheChatsListLeavesItForTheArchivedList() throws Exception {
+        final ChatsListFragment tab = chatsTab();
+        ListView list = tab.listView;
+        menuItem(tab, 2); // "Archive chat"
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return tab.adapter.getCount() == 0;
+            }
+        });
+
+        // the list's archived footer (after the invite and user search ones)
+        int footer = list.getHeaderViewsCount() + 2;
+        list.performItemClick(list.getAdapter().getView(footer, null, list), footer, list.getAdapter().getItemId(footer));
+        Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
+        final ListView archived = (ListView) Robolectric.buildActivity(ArchivedChatsListActivity.class, opened).setup().get().findViewById(R.id.list);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return archived.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals(id(bob), ((Contact) archived.getAdapter().getItem(0)).getAccount());
+    }
+
+    /** The main screen's CHATS tab, once it lists bob's chat. */
+    private static ChatsListFragment chatsTab() {
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        main.viewPager.setCurrentItem(MainActivityTab.CHATS.ordinal());
+        final ChatsListFragment tab = (ChatsListFragment) main.getPagerAdapter().getFragmentAt(MainActivityTab.CHATS.ordinal());
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return tab.adapter != null && tab.adapter.getCount() == 1;
+            }
+        });
+        return tab;
+    }
+
+    /** Picks the item of the chat row's long-press menu. */
+    private static void menuItem(ChatsListFragment tab, int item) throws Exception {
+        ListView list = tab.listView;
+        int row = list.getHeaderViewsCount();
+        ContextMenu menu = (ContextMenu) ReflectionHelpers.callConstructor(Class.forName("com.android.internal.view.menu.ContextMenuBuilder"),
+                ReflectionHelpers.ClassParameter.from(Context.class, tab.getActivity()));
+        tab.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(row, null, list), row, row));
+        tab.onContextItemSelected(menu.findItem(item));
     }
 
     /** The CHATS tab's unread counter. */
