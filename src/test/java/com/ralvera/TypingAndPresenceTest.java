@@ -29,6 +29,7 @@ public class TypingAndPresenceTest {
     private WiperServer server;
     private WiperClient alice;
     private WiperClient bob;
+    private WiperClient tablet; // alice's second device, where a test has one
 
     @Before
     public void setUp() throws Exception {
@@ -43,8 +44,10 @@ public class TypingAndPresenceTest {
 
     @After
     public void tearDown() throws Exception {
-        if (bob != null) {
-            bob.logout(false);
+        for (WiperClient peer : new WiperClient[]{bob, tablet}) {
+            if (peer != null) {
+                peer.logout(false);
+            }
         }
         SignedInApp.forgetSession();
         server.stop();
@@ -123,7 +126,7 @@ public class TypingAndPresenceTest {
     public void aUserStaysOnlineToThePartnerWhileAnotherOfTheirDevicesGoesOffline() throws Exception {
         chatWith(bob, alice);
         final String aliceJid = alice.accountManager.accountHolder.account.getJID();
-        WiperClient tablet = SignedInApp.peer(server, "alice"); // alice's second device
+        tablet = SignedInApp.peer(server, "alice");
         SignedInApp.online(tablet);
         final PresenceTable seen = bob.presenceManager.presences;
         waitFor(new Supplier<Boolean>() {
@@ -132,12 +135,27 @@ public class TypingAndPresenceTest {
             }
         });
         await(tablet.logout(false));
+        tablet = null;
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return seen.getPresences(aliceJid).first().getType() == InstancePresence.Type.Offline;
             }
         });
         assertEquals(InstancePresence.Type.Away, seen.getPresence(aliceJid).getType()); // the phone, with the app not in front
+    }
+
+    @Test
+    public void aStatusSetOnAnotherDeviceBecomesTheUsersStatusHereToo() throws Exception {
+        tablet = SignedInApp.peer(server, "alice");
+        SignedInApp.online(tablet);
+        CurrentUser there = tablet.getSession();
+        there.setPresence(there.getPresence().withCustomStatus("on the tablet"));
+        final CurrentUser here = alice.getSession();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return "on the tablet".equals(here.getPresence().customStatus);
+            }
+        });
     }
 
     private static void seen(final WiperClient me, final AccountId contact, final InstancePresence.Type type) {
