@@ -153,8 +153,8 @@ public class PersistentChatMessage extends ChatMessage {
     /**
      * The entity is created first, so every child built from it can hold a back-reference. The
      * message ID must not be null. Tunes are kept twice: as MessageToMediaItem link rows and
-     * through setTunes; attachments too, as StoredAttachment rows and through setAttachments (the
-     * list the chat reads).
+     * through setTunes; attachments too, as StoredAttachment rows and as the list the chat reads,
+     * both set by setAttachments.
      */
     @SuppressWarnings("unchecked")
     public static PersistentChatMessage createFrom(ChatMessage msg) {
@@ -170,7 +170,6 @@ public class PersistentChatMessage extends ChatMessage {
         chatMessageEntity.setXmppID(msg.getXmppID());
         chatMessageEntity.setCallRecord(msg.getCallRecord());
         chatMessageEntity.setAttachments(msg.getAttachments());
-        chatMessageEntity.persistentAttachments = ImmutableList.copyOf(Collections2.transform(msg.getAttachments(), StoredAttachment.create(chatMessageEntity)));
         chatMessageEntity.messageToMediaItems = generateMessageToMediaItems(msg.getTunes(), chatMessageEntity);
         chatMessageEntity.setTunes(msg.getTunes());
         chatMessageEntity.setLocation(msg.getLocation());
@@ -185,9 +184,20 @@ public class PersistentChatMessage extends ChatMessage {
     @Override
     public List<FullAttachment> getAttachments() {
         if (super.getAttachments().isEmpty() && !persistentAttachments.isEmpty()) {
-            setAttachments(Lists.newArrayList(Collections2.transform(persistentAttachments, StoredAttachment.toFullAttachment)));
+            super.setAttachments(Lists.newArrayList(Collections2.transform(persistentAttachments, StoredAttachment.toFullAttachment)));
         }
         return super.getAttachments();
+    }
+
+    /**
+     * The attachment rows follow the list, linked to this message, whoever sets it (the XMPP
+     * copy, the history copy, the chat refreshing it): stored without them, the message would lose
+     * its attachments to the attachment store's unlinked copy of the same rows.
+     */
+    @Override
+    public void setAttachments(List<FullAttachment> attachments) {
+        super.setAttachments(attachments);
+        persistentAttachments = ImmutableList.copyOf(Collections2.transform(attachments, StoredAttachment.create(this)));
     }
 
     private static Collection<MessageToMediaItem> generateMessageToMediaItems(Collection<MediaItem> tunes, PersistentChatMessage entity) {
