@@ -118,8 +118,7 @@ public class ProfileView extends AbstractProfileActionView {
       final List<View> actionsList = new ArrayList<View>();
       // System accounts get only the wipe action, never mute or block.
       if (!system) {
-        muteSwitch = CategoryView.createToggle(context, R.string.mute_notifications, null,
-                                             checkedListener);
+        muteSwitch = CategoryView.createToggle(context, R.string.mute_notifications, null, null);
         blockLabel = CategoryView.createAction(context, R.string.block_user, 
                                              ActionType.BLOCK, clickListener);
         actionsList.add(muteSwitch);
@@ -134,6 +133,8 @@ public class ProfileView extends AbstractProfileActionView {
       contentLayout.addView(actionsSection);
 
       bindAccounts(accounts);
+      // Listens only once the switch shows the contact's state, so showing it toggles nothing.
+      if (muteSwitch != null) muteSwitch.setOnCheckedChangeListener(checkedListener);
     }
 
     for (final FloatingActionButton fab : this.fab.asSet()) {
@@ -163,8 +164,7 @@ public class ProfileView extends AbstractProfileActionView {
 
     @Override
     public final void onCheckedChanged(final CompoundButton compoundButton, final boolean checked) {
-      // Mute applies only to a contact profile whose contact has an account; otherwise the toggle
-      // does nothing.
+      // Mutes the contact's account on a contact profile, else the profile's account.
       if ((!account.isPresent()) && contact.isPresent()) {
         final AddressBookItem contactObj = contact.get();
 
@@ -172,6 +172,8 @@ public class ProfileView extends AbstractProfileActionView {
         if (optionalAcc.isPresent()) {
           performAction(optionalAcc.asSet(), compoundButton, ActionType.MUTE);
         }
+      } else if (account.isPresent()) {
+        performAction(account.asSet(), compoundButton, ActionType.MUTE);
       }
     }
   }
