@@ -39,7 +39,8 @@ public final class RosterPacketHandler implements EventListener {
                     contactList.load(contact.getID());
                 } else {
                     // The update carries only ask and subscription; it replaces the stored contact
-                    // and a server read without account follows.
+                    // and a server read with the account follows (a contact the contact/updated
+                    // event brought first has no account cached yet, and shows only with one).
                     TContactEJ update = new TContactEJ();
                     update.setAsk(ObjectUtils.equals(item.getItemStatus(), RosterPacket.ItemStatus.SUBSCRIPTION_PENDING)
                             ? TContactEJ.Ask.out
@@ -64,7 +65,7 @@ public final class RosterPacketHandler implements EventListener {
                     }
                     update.setSubscription(sub);
                     contactList.putContact(accountId, update);
-                    syncAdapter.syncContact(accountId, false);
+                    syncAdapter.syncContact(accountId, true);
                 }
             }
         } else if (rosterPacket.getType() != IQ.Type.result) {
