@@ -164,11 +164,11 @@ public class GroupChatContextMenu
                     case 2: // archive
                         if (roomArchive.isRoomArchived(conversation))
                         {
-                            roomArchive.removeRoom(conversation);
+                            roomArchive.unarchive(conversation);
                         }
                         else
                         {
-                            roomArchive.unarchive(conversation);
+                            roomArchive.archive(conversation);
                         }
                         break;
 

@@ -126,8 +126,9 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
         }
     }
 
+    /** The group's exit: leaves the room on the server, then forgets it here. */
     public final void removeRoom(RoomChat room) {
-        roomStore.remove(room);
+        roomStore.leaveRoom(room);
     }
 
     @Override

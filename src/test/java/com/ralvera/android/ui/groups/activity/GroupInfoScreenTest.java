@@ -2,6 +2,8 @@ package com.ralvera.android.ui.groups.activity;
 
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -35,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Future;
 
-/** The group info screen (GroupInfoActivity) of a room, through the session the program creates, against the server stand-in. */
+/** The group info screen (GroupInfoActivity) of a room, and leaving the room, through the session the program creates, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupInfoScreenTest {
     private WiperServer server;
@@ -109,6 +111,21 @@ public class GroupInfoScreenTest {
                 return !alice.accountStore.findRoom(room.getID()).get().getAllMembers().contains(bob);
             }
         });
+    }
+
+    @Test
+    public void leavingFromTheGroupChatMenuLeavesTheRoomOnTheServerToo() throws Exception {
+        WiperApplication.getInstance().connectionHandler.openGroupChat(room.getID());
+        GroupChatActivity_ chat = Robolectric.buildActivity(GroupChatActivity_.class,
+                Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup().get();
+        assertTrue(Shadows.shadowOf(chat).clickMenuItem(R.id.menu_group_exit));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return !alice.accountStore.findRoom(room.getID()).isPresent();
+            }
+        });
+        await(alice.accountStore.sync()); // the server's room list no longer has it
+        assertFalse(alice.accountStore.findRoom(room.getID()).isPresent());
     }
 
     private static <T> T await(final Future<T> future) throws Exception {
