@@ -1,0 +1,156 @@
+package com.ralvera;
+
+import static com.ralvera.android.app.SignedInApp.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.common.base.Optional;
+import com.google.common.base.Supplier;
+import com.ralvera.android.R;
+import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.MainActivityTab;
+import com.ralvera.android.ui.MainActivity_;
+import com.ralvera.android.ui.chat.ChatActivity_;
+import com.ralvera.android.ui.chats.ForwardCommand;
+import com.ralvera.android.ui.chats.ForwardMessageActivity_;
+import com.ralvera.stub.server.WiperServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.Collections;
+import java.util.concurrent.Future;
+
+/**
+ * The chats list (the main screen's CHATS tab) and the chat-level actions around it, with a partner
+ * (bob) driven as a second session against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatsListTest {
+    private WiperServer server;
+    private WiperClient alice;
+    private WiperClient bob;
+
+    @Before
+    public void setUp() throws Exception {
+        server = WiperServer.start();
+        alice = SignedInApp.logIn(server, "alice");
+        SignedInApp.signUp(server, "bob", null);
+        bob = SignedInApp.peer(server, "bob");
+        SignedInApp.online(alice);
+        SignedInApp.online(bob);
+        await(bob.contactsManager.fetchContact(id(alice)));
+        await(alice.contactsManager.fetchContact(id(bob)));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bob.logout(false);
+        SignedInApp.logOut();
+        server.stop();
+    }
+
+    @Test
+    public void aReceivedMessageListsTheChatUnreadUntilItIsOpened() throws Exception {
+        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        main.viewPager.setCurrentItem(MainActivityTab.CHATS.ordinal());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        NewMessage.Builder text = new NewMessage.Builder();
+        text.text = "hello alice";
+        await(((Chat2) bob.contactsRepository.getContactById(id(alice)).getAvatar()).send(text.build()));
+
+        final ChatsListFragment tab = (ChatsListFragment) main.getPagerAdapter().getFragmentAt(MainActivityTab.CHATS.ordinal());
+        final ListView list = tab.listView;
+        final TextView counter = unreadCounter(main);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return "1".equals(counter.getText().toString()) && counter.getVisibility() == View.VISIBLE;
+            }
+        });
+        ListAdapter rows = list.getAdapter();
+        int row = list.getHeaderViewsCount();
+        assertEquals(id(bob), ((Contact) rows.getItem(row)).getAccount());
+
+        // a tap on the chat opens it, which reads its messages
+        list.performItemClick(rows.getView(row, null, list), row, rows.getItemId(row));
+        Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
+        assertEquals(ChatActivity_.class.getName(), opened.getComponent().getClassName());
+        Robolectric.buildActivity(ChatActivity_.class, opened).setup();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return counter.getVisibility() != View.VISIBLE;
+            }
+        });
+    }
+
+    @Test
+    public void aLocationForwardedToAGroupReachesItsOtherMember() throws Exception {
+        final RoomChat room = await(alice.accountStore.createRoom("friends", null, Collections.<AccountId>emptySet(), Collections.singleton(id(bob))));
+        NewMessage.Builder place = new NewMessage.Builder();
+        place.location = GeoLocation2.builder().lat(48.85).lon(2.35).build();
+        await(((Chat2) bob.contactsRepository.getContactById(id(alice)).getAvatar()).send(place.build()));
+        final Chat2 inbox = (Chat2) alice.contactsRepository.getContactById(id(bob)).getAvatar();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return inbox.getItemCount() > 0;
+            }
+        });
+
+        // the location cell's forward button, with what the chat binds it to (the sender, the message)
+        StoredChatMessage received = inbox.messageAt(0);
+        WiperApplication.getInstance().connectionHandler.navigateToForward(ForwardCommand.create(received.getSenderID(), received.getID()));
+        Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
+        ForwardMessageActivity_ picker = Robolectric.buildActivity(ForwardMessageActivity_.class, opened).setup().get();
+        final ForwardMessageFragment fragment = (ForwardMessageFragment) picker.getSupportFragmentManager().findFragmentById(R.id.content);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return fragment.adapter != null && fragment.adapter.getCount() > 0;
+            }
+        });
+        ListView list = fragment.listView;
+        int row = list.getHeaderViewsCount();
+        assertEquals(room.getID(), ((RoomChat) list.getAdapter().getItem(row)).getID());
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                Optional<RoomChat> joined = bob.accountStore.findRoom(room.getID());
+                return joined.isPresent() && joined.get().getItemCount() > 0
+                        && joined.get().getItem(joined.get().getItemCount() - 1).getLocation().isPresent();
+            }
+        });
+        RoomChat joined = bob.accountStore.findRoom(room.getID()).get();
+        assertEquals(48.85, joined.getItem(joined.getItemCount() - 1).getLocation().get().lat, 1e-9);
+    }
+
+    /** The CHATS tab's unread counter. */
+    private static TextView unreadCounter(MainActivity_ main) {
+        return (TextView) ((View) main.getPagerAdapter().indicators.get(MainActivityTab.CHATS)).findViewById(R.id.unread_indicator);
+    }
+
+    private static AccountId id(WiperClient client) {
+        return client.getSession().getId();
+    }
+
+    private static <T> T await(final Future<T> future) throws Exception {
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return future.isDone();
+            }
+        });
+        return future.get();
+    }
+}
