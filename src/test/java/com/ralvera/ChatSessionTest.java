@@ -66,8 +66,8 @@ public class ChatSessionTest {
         signUp("bob", BOB_PHONE);
         alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
         bob = peer("bob");
-        online(alice);
-        online(bob);
+        SignedInApp.online(alice);
+        SignedInApp.online(bob);
     }
 
     /** Both sessions hold each other as contacts (each added the other), as friends chatting do. */
@@ -86,14 +86,6 @@ public class ChatSessionTest {
     }
 
     /** Until the session's XMPP side is up (what the app shows as connected). */
-    private static void online(final WiperClient client) throws Exception {
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return client.api.getConnectionControl().getXmppFsm().getCurrentStateId() == com.ralvera.core.connection.xmpp.XmppSlaveFSM.State.Connected;
-            }
-        });
-    }
-
     @After
     public void tearDown() throws Exception {
         for (WiperClient peer : peers) {
@@ -127,7 +119,7 @@ public class ChatSessionTest {
     public void aMessageFromAStrangerShowsUpInAChat() throws Exception {
         signUp("dave", null); // in no address book, and alice has never added him
         final WiperClient dave = peer("dave");
-        online(dave);
+        SignedInApp.online(dave);
         TAccount account = await(dave.api.getWiperApiConnection().executeRequest(
                 new SelectAccountRequests.SelectAccountsRequest(Collections.singleton(id(alice))))).getData().get(0);
         await(dave.chatManager.getOrCreateChat(account, true).send(text("hello stranger")));
@@ -517,11 +509,8 @@ public class ChatSessionTest {
 
     /** A second session as the client service makes one: created, its stores restored, connected. */
     private WiperClient peer(String username) throws Exception {
-        WiperClient client = new WiperClientFactory(WiperApplication.getInstance())
-                .apply(new WiperAccountContainer(username, "secret1", server.uri(), null, true));
+        WiperClient client = SignedInApp.peer(server, username);
         peers.add(client);
-        await(client.api.getClientStore().initialize());
-        await(client.connect());
         return client;
     }
 
