@@ -228,21 +228,23 @@ public class AttachmentJobsTest {
     }
 
     /** Alice (a friend of bob's: each added the other) sends him the file; its attachment in bob's chat once it is known where it lies. */
-    private Attachment received(WiperClient bob, AttachmentFile file) throws Exception {
+    private Attachment received(final WiperClient bob, AttachmentFile file) throws Exception {
         await(bob.contactsManager.fetchContact(alice.getSession().getId()));
         await(alice.contactsManager.fetchContact(bob.getSession().getId()));
         NewMessage.Builder message = new NewMessage.Builder();
         message.attachments = Collections.singletonList(file);
         await(alice.chatManager.getChat(bob.getSession().getId(), true).send(message.build()));
 
-        final Chat2 inbox = bob.chatManager.getChat(alice.getSession().getId(), true);
+        // the chat as the session holds it then (looked up each time, as the chat screen is handed it)
+        final AccountId aliceId = alice.getSession().getId();
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
+                Chat2 inbox = bob.chatManager.getChat(aliceId, true);
                 return inbox.getItemCount() == 1 && !inbox.messageAt(0).getAttachments().isEmpty()
                         && inbox.messageAt(0).getAttachments().get(0).isValid();
             }
         });
-        Attachment received = inbox.messageAt(0).getAttachments().get(0);
+        Attachment received = bob.chatManager.getChat(aliceId, true).messageAt(0).getAttachments().get(0);
         // both sessions keep media in the app's one media folder: bob's phone is another, without alice's copy
         assertTrue(new File(received.getPath()).delete());
         return received;
