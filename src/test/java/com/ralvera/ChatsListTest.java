@@ -146,13 +146,8 @@ public class ChatsListTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // the settings' blocked users screen
-        final ListView blocked = (ListView) Robolectric.buildActivity(BlockedChatsListActivity.class).setup().get().findViewById(R.id.list);
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return blocked.getAdapter().getCount() == 1;
-            }
-        });
-        assertEquals(id(bob), ((Contact) blocked.getAdapter().getItem(0)).getAccount());
+        ListView blocked = (ListView) Robolectric.buildActivity(BlockedChatsListActivity.class).setup().get().findViewById(R.id.list);
+        listsOnlyBob(blocked);
     }
 
     @Test
@@ -170,13 +165,8 @@ public class ChatsListTest {
         int footer = list.getHeaderViewsCount() + 2;
         list.performItemClick(list.getAdapter().getView(footer, null, list), footer, list.getAdapter().getItemId(footer));
         Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
-        final ListView archived = (ListView) Robolectric.buildActivity(ArchivedChatsListActivity.class, opened).setup().get().findViewById(R.id.list);
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return archived.getAdapter().getCount() == 1;
-            }
-        });
-        assertEquals(id(bob), ((Contact) archived.getAdapter().getItem(0)).getAccount());
+        ListView archived = (ListView) Robolectric.buildActivity(ArchivedChatsListActivity.class, opened).setup().get().findViewById(R.id.list);
+        listsOnlyBob(archived);
     }
 
     @Test
@@ -225,6 +215,16 @@ public class ChatsListTest {
             }
         });
         return tab;
+    }
+
+    /** Until the list screen holds one chat, then that it is bob's. */
+    private void listsOnlyBob(final ListView list) {
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals(id(bob), ((Contact) list.getAdapter().getItem(0)).getAccount());
     }
 
     /** Picks the item of the chat row's long-press menu. */
