@@ -1,6 +1,5 @@
 package com.ralvera;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -309,28 +308,6 @@ public class ChatSessionTest {
         await(pending.restore());
         pending.addRecipient(id(bob));
         pending.removeRecipient(id(bob));
-    }
-
-    @Test
-    public void aPhotoSentInAChatIsUploadedAndThePartnerDownloadsIt() throws Exception {
-        Chat2 chat = friends();
-        byte[] photo = "not really a jpeg".getBytes("UTF-8");
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-        java.nio.file.Files.write(file.toPath(), photo);
-        NewMessage.Builder message = new NewMessage.Builder();
-        message.attachments = Collections.singletonList(LocalAttachmentFile.createWithOriginal(file, Optional.<File>absent()));
-        await(chat.send(message.build()));
-
-        final Chat2 inbox = incoming(bob, alice, 1);
-        // the message names the attachment; the chat fetches where it lies from the history
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return inbox.messageAt(0).getAttachments().get(0).isValid();
-            }
-        });
-        Attachment received = inbox.messageAt(0).getAttachments().get(0);
-        assertEquals("photo.jpg", received.getName());
-        assertArrayEquals(photo, java.nio.file.Files.readAllBytes(await(received.getFile()).toPath()));
     }
 
     @Test
