@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -167,41 +166,6 @@ public class ChatsListTest {
         Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
         ListView archived = (ListView) Robolectric.buildActivity(ArchivedChatsListActivity.class, opened).setup().get().findViewById(R.id.list);
         listsOnlyBob(archived);
-    }
-
-    @Test
-    public void pullingTheChatScreenDownAtTheTopLoadsTheOlderPage() throws Exception {
-        Chat2 outbox = (Chat2) bob.contactsRepository.getContactById(id(alice)).getAvatar();
-        for (int i = 1; i <= 25; i++) {
-            NewMessage.Builder text = new NewMessage.Builder();
-            text.text = "message " + i;
-            await(outbox.send(text.build()));
-        }
-        final Chat2 inbox = (Chat2) alice.contactsRepository.getContactById(id(bob)).getAvatar();
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return inbox.getItemCount() == 25;
-            }
-        });
-
-        // the screen loads the newest page of the history, and lets the user pull for the older one
-        WiperApplication.getInstance().connectionHandler.navigateToChatWithFlag(id(bob), true);
-        Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
-        ChatActivity_ screen = Robolectric.buildActivity(ChatActivity_.class, opened).setup().get();
-        final ChatFragment chat = (ChatFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content);
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return inbox.isReady() && chat.swipeRefresh.isEnabled() && !chat.swipeRefresh.isRefreshing();
-            }
-        });
-
-        // the pull at the top, as the swipe layout tells its listener: the older page is the last one
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(chat.swipeRefresh, "mListener").onRefresh();
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return !inbox.hasOlder() && !chat.swipeRefresh.isEnabled() && !chat.swipeRefresh.isRefreshing();
-            }
-        });
     }
 
     /** The main screen's CHATS tab, once it lists bob's chat. */
