@@ -24,12 +24,10 @@ import com.ralvera.StoredChatMessage;
 import com.ralvera.WiperClient;
 import com.ralvera.VoiceNoteInputController;
 import com.ralvera.VoiceRecorder;
-import com.ralvera.WiperClientFactory;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
-import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.stub.server.WiperServer;
 
@@ -62,11 +60,9 @@ public class ChatScreenTest {
         SignedInApp.signUp(server, "alice", null);
         SignedInApp.signUp(server, "bob", null);
         alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
-        bob = new WiperClientFactory(WiperApplication.getInstance()).apply(new WiperAccountContainer("bob", "secret1", server.uri(), null, true));
-        await(bob.api.getClientStore().initialize());
-        await(bob.connect());
-        online(alice);
-        online(bob);
+        bob = SignedInApp.peer(server, "bob");
+        SignedInApp.online(alice);
+        SignedInApp.online(bob);
         // friends: each has added the other
         await(bob.contactsManager.fetchContact(id(alice)));
         await(alice.contactsManager.fetchContact(id(bob)));
@@ -178,14 +174,6 @@ public class ChatScreenTest {
             }
         });
         return chat.messageAt(0);
-    }
-
-    private static void online(final WiperClient client) {
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return client.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected;
-            }
-        });
     }
 
     private static AccountId id(WiperClient client) {
