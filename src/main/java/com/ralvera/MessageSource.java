@@ -219,7 +219,9 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
                 cache.put(source, upload);
             }
         });
-        Futures.addCallback(upload, new LoadCallback(source), executor);
+        // at once on the upload's thread, before the send waiting on the upload (added after this)
+        // builds the stanza from messageList: on the callback executor it could come too late
+        Futures.addCallback(upload, new LoadCallback(source));
     }
 
     /**
