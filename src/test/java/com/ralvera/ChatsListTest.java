@@ -54,12 +54,7 @@ public class ChatsListTest {
     public void setUp() throws Exception {
         server = WiperServer.start();
         alice = SignedInApp.logIn(server, "alice");
-        SignedInApp.signUp(server, "bob", null);
-        bob = SignedInApp.peer(server, "bob");
-        SignedInApp.online(alice);
-        SignedInApp.online(bob);
-        await(bob.contactsManager.fetchContact(id(alice)));
-        await(alice.contactsManager.fetchContact(id(bob)));
+        bob = SignedInApp.friend(server, alice, "bob");
     }
 
     @After

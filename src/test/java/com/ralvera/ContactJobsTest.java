@@ -6,11 +6,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.common.base.Supplier;
 import com.ralvera.android.app.SignedInApp;
-import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.client.contact.status.ConversationStatus;
-import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
 import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.stub.server.WiperServer;
 
@@ -35,19 +33,8 @@ public class ContactJobsTest {
     public void setUp() throws Exception {
         server = WiperServer.start();
         SignedInApp.signUp(server, "alice", null);
-        SignedInApp.signUp(server, "bob", null);
         alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
-        bob = new WiperClientFactory(WiperApplication.getInstance()).apply(new WiperAccountContainer("bob", "secret1", server.uri(), null, true));
-        await(bob.api.getClientStore().initialize());
-        await(bob.connect());
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() { // both sessions' XMPP side is up
-                return alice.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected
-                        && bob.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected;
-            }
-        });
-        await(bob.contactsManager.fetchContact(id(alice)));
-        await(alice.contactsManager.fetchContact(id(bob)));
+        bob = SignedInApp.friend(server, alice, "bob");
     }
 
     @After

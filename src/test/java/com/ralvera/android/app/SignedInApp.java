@@ -66,6 +66,17 @@ public final class SignedInApp {
         return client;
     }
 
+    /** The user's friend: a partner signed up, online with the user, each having added the other. */
+    public static WiperClient friend(WiperServer server, WiperClient me, String username) throws Exception {
+        signUp(server, username, null);
+        final WiperClient client = peer(server, username);
+        online(me);
+        online(client);
+        done(client.contactsManager.fetchContact(me.getSession().getId()));
+        done(me.contactsManager.fetchContact(client.getSession().getId()));
+        return client;
+    }
+
     /** Until the session's XMPP side is up (what the app shows as connected). */
     public static void online(final WiperClient client) {
         waitFor(new Supplier<Boolean>() {

@@ -58,14 +58,8 @@ public class ChatScreenTest {
     public void setUp() throws Exception {
         server = WiperServer.start();
         SignedInApp.signUp(server, "alice", null);
-        SignedInApp.signUp(server, "bob", null);
         alice = await(WiperClientService.connect(new WiperAccountContainer("alice", "secret1", server.uri(), null, true)));
-        bob = SignedInApp.peer(server, "bob");
-        SignedInApp.online(alice);
-        SignedInApp.online(bob);
-        // friends: each has added the other
-        await(bob.contactsManager.fetchContact(id(alice)));
-        await(alice.contactsManager.fetchContact(id(bob)));
+        bob = SignedInApp.friend(server, alice, "bob");
     }
 
     @After
