@@ -1,9 +1,11 @@
 package com.ralvera;
 
+import static com.ralvera.android.app.SignedInApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ralvera.android.app.SignedInApp.chatWith;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 
 
@@ -36,11 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Future;
 
 /**
  * The chat jobs through the session the program creates (WiperApplication, WiperClientService and
@@ -455,11 +455,6 @@ public class ChatSessionTest {
         return me.chatManager.getChat(peerId, true);
     }
 
-    private Chat2 chatWith(WiperClient me, WiperClient peer) throws Exception {
-        AccountId peerId = await(me.contactsManager.fetchContact(id(peer)));
-        return (Chat2) me.contactsRepository.getContactById(peerId).getAvatar();
-    }
-
     /** The text as the chat cell shows it (the message keeps its XHTML body). */
     private static String shown(StoredChatMessage message) {
         return shownText(message.getText());
@@ -495,12 +490,4 @@ public class ChatSessionTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static <T> T await(final Future<T> future) throws Exception {
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return future.isDone();
-            }
-        });
-        return future.get();
-    }
 }

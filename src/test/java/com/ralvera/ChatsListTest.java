@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import static com.ralvera.android.app.SignedInApp.await;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
-import java.util.concurrent.Future;
 
 /**
  * The chats list (the main screen's CHATS tab) and the chat-level actions around it, with a partner
@@ -205,12 +205,4 @@ public class ChatsListTest {
         return client.getSession().getId();
     }
 
-    private static <T> T await(final Future<T> future) throws Exception {
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return future.isDone();
-            }
-        });
-        return future.get();
-    }
 }

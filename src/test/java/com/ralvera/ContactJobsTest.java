@@ -1,6 +1,6 @@
 package com.ralvera;
 
-import static com.ralvera.ChatSessionTest.await;
+import static com.ralvera.android.app.SignedInApp.await;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 

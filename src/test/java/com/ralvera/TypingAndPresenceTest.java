@@ -1,6 +1,7 @@
 package com.ralvera;
 
-import static com.ralvera.ChatSessionTest.await;
+import static com.ralvera.android.app.SignedInApp.await;
+import static com.ralvera.android.app.SignedInApp.chatWith;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -170,11 +171,5 @@ public class TypingAndPresenceTest {
     private static String subtitle(WiperClient me, AccountId contact) {
         CharSequence shown = ChatsItemView.getSubtitle(RuntimeEnvironment.getApplication(), me.contactsRepository.getContactById(contact)).orNull();
         return shown == null ? null : shown.toString();
-    }
-
-    /** The session's chat with the peer, the one the chat screen shows, once the peer is a contact. */
-    private static Chat2 chatWith(WiperClient me, WiperClient peer) throws Exception {
-        AccountId peerId = await(me.contactsManager.fetchContact(peer.getSession().getId()));
-        return (Chat2) me.contactsRepository.getContactById(peerId).getAvatar();
     }
 }

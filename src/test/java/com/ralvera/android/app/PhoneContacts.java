@@ -7,6 +7,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.google.common.base.Supplier;
+
 import org.robolectric.Robolectric;
 
 /** The phone's contacts in a test (Robolectric has no contacts provider): ContactsContract data rows, one phone number each. */
@@ -17,6 +19,16 @@ public class PhoneContacts extends ContentProvider {
     public static void install(String... namesAndPhones) {
         contacts = namesAndPhones;
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /** Until the signed-in session has read the phone's contacts. */
+    public static void awaitRead() {
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return !WiperApplication.getInstance().settingsManager.items.isEmpty();
+            }
+        });
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import com.google.common.base.Supplier;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.ralvera.AccountId;
+import com.ralvera.Chat2;
 import com.ralvera.PlayerTrackingController;
 import com.ralvera.PurchaseResult;
 import com.ralvera.WiperClient;
@@ -61,8 +63,8 @@ public final class SignedInApp {
     public static WiperClient peer(WiperServer server, String username) throws Exception {
         final WiperClient client = new WiperClientFactory(WiperApplication.getInstance())
                 .apply(new WiperAccountContainer(username, "secret1", server.uri(), null, true));
-        done(client.api.getClientStore().initialize());
-        done(client.connect());
+        await(client.api.getClientStore().initialize());
+        await(client.connect());
         return client;
     }
 
@@ -72,9 +74,15 @@ public final class SignedInApp {
         final WiperClient client = peer(server, username);
         online(me);
         online(client);
-        done(client.contactsManager.fetchContact(me.getSession().getId()));
-        done(me.contactsManager.fetchContact(client.getSession().getId()));
+        await(client.contactsManager.fetchContact(me.getSession().getId()));
+        await(me.contactsManager.fetchContact(client.getSession().getId()));
         return client;
+    }
+
+    /** The user's chat with the partner, as the contact list gives it (the partner added first when new). */
+    public static Chat2 chatWith(WiperClient me, WiperClient peer) throws Exception {
+        final java.util.concurrent.Future<AccountId> added = me.contactsManager.fetchContact(peer.getSession().getId());
+        return (Chat2) me.contactsRepository.getContactById(await(added)).getAvatar();
     }
 
     /** Until the session's XMPP side is up (what the app shows as connected). */
@@ -87,14 +95,15 @@ public final class SignedInApp {
         });
     }
 
-    private static void done(final java.util.concurrent.Future<?> future) throws Exception {
+    /** Until the future is done; its value. */
+    public static <T> T await(final java.util.concurrent.Future<T> future) throws Exception {
         waitFor(new Supplier<Boolean>() {
             @Override
             public Boolean get() {
                 return future.isDone();
             }
         });
-        future.get();
+        return future.get();
     }
 
     /** Signs a user up on the server stand-in (password "secret1"), as the onboarding's sign-up does. */

@@ -6,13 +6,11 @@ import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.widget.ListView;
 
-import com.google.common.base.Supplier;
 import com.ralvera.AddressBookItem;
 import com.ralvera.ContactsFragment2;
 import com.ralvera.android.R;
 import com.ralvera.android.app.PhoneContacts;
 import com.ralvera.android.app.SignedInApp;
-import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.contacts.profile.activity.ProfileActivity_;
 import com.ralvera.stub.server.WiperServer;
 
@@ -39,12 +37,7 @@ public class ContactsTabTest {
         PhoneContacts.install("Carol", "+15550100003");
         server = WiperServer.start();
         SignedInApp.logIn(server, "alice");
-        SignedInApp.waitFor(new Supplier<Boolean>() {
-            @Override
-            public Boolean get() {
-                return !WiperApplication.getInstance().settingsManager.items.isEmpty();
-            }
-        });
+        PhoneContacts.awaitRead();
 
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         main.viewPager.setCurrentItem(MainActivityTab.CONTACTS.ordinal());

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui;
 
+import static com.ralvera.android.app.SignedInApp.await;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +28,6 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Proxy;
-import java.util.concurrent.Future;
 
 /** The main screen's GROUPS tab: a room's context menu archives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,12 +70,4 @@ public class GroupsTabTest {
         assertTrue(alice.accountStore.findRoom(room.getID()).isPresent());
     }
 
-    private static <T> T await(final Future<T> future) throws Exception {
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return future.isDone();
-            }
-        });
-        return future.get();
-    }
 }

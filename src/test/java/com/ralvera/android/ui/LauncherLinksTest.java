@@ -1,5 +1,6 @@
 package com.ralvera.android.ui;
 
+import static com.ralvera.android.app.SignedInApp.await;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import java.util.concurrent.Future;
 
 /** What reaches the app from outside through its launcher: content shared into it, and wiper:// links. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,12 +129,4 @@ public class LauncherLinksTest {
     }
 
 
-    private static <T> T await(final Future<T> future) throws Exception {
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return future.isDone();
-            }
-        });
-        return future.get();
-    }
 }

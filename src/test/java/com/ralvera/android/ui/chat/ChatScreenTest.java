@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.chat;
 
+import static com.ralvera.android.app.SignedInApp.await;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Future;
 
 /** The chat screen (ChatActivity_ with its ChatFragment) sending to a partner, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,12 +175,4 @@ public class ChatScreenTest {
     }
 
 
-    private static <T> T await(final Future<T> future) throws Exception {
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return future.isDone();
-            }
-        });
-        return future.get();
-    }
 }

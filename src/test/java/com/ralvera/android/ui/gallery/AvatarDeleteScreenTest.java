@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.gallery;
 
+import static com.ralvera.android.app.SignedInApp.await;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -25,7 +26,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.concurrent.Future;
 
 /** The avatar editor's "delete": the shown photo leaves the album and the next one becomes the avatar. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,12 +72,4 @@ public class AvatarDeleteScreenTest {
         return FileUploadData.of(file, Optional.<MetaInfo>absent());
     }
 
-    private static <T> T await(final Future<T> future) throws Exception {
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return future.isDone();
-            }
-        });
-        return future.get();
-    }
 }

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.gallery;
 
+import static com.ralvera.android.app.SignedInApp.await;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -28,7 +29,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Future;
 
 /** The avatar editor the own profile opens: "set as primary" makes the shown image the avatar on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,13 +82,4 @@ public class AvatarEditorScreenTest {
         return FileUploadData.of(file, Optional.<MetaInfo>absent());
     }
 
-    private static <T> T await(final Future<T> future) throws Exception {
-        SignedInApp.waitFor(new Supplier<Boolean>() {
-            @Override
-            public Boolean get() {
-                return future.isDone();
-            }
-        });
-        return future.get();
-    }
 }

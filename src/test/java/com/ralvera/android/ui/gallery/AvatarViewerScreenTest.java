@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.gallery;
 
+import static com.ralvera.android.app.SignedInApp.await;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -29,7 +30,6 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Future;
 
 /** A tap on another user's avatar in their profile opens their avatar album full-screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,13 +79,4 @@ public class AvatarViewerScreenTest {
         assertEquals(avatar, viewer.getCurrentAvatar().get());
     }
 
-    private static <T> T await(final Future<T> future) throws Exception {
-        SignedInApp.waitFor(new Supplier<Boolean>() {
-            @Override
-            public Boolean get() {
-                return future.isDone();
-            }
-        });
-        return future.get();
-    }
 }

@@ -142,13 +142,7 @@ public class SettingsJobsTest {
         }
         tapRow(rows, "Logout");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SignedInApp.waitFor(new Supplier<Boolean>() {
-            @Override
-            public Boolean get() {
-                return WiperApplication.getInstance().getCurrentSession() == null
-                        && BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).getAccount() == null;
-            }
-        });
+        sessionEnded();
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         assertEquals(OnBoardingActivity_.class.getName(), Shadows.shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
@@ -158,6 +152,12 @@ public class SettingsJobsTest {
         DeleteAccountActivity_ screen = Robolectric.buildActivity(DeleteAccountActivity_.class).setup().get();
         screen.findViewById(R.id.delete_account_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        sessionEnded();
+        assertEquals(0, server.accountId("alice"));
+    }
+
+    /** Until the session is over and its stored account gone. */
+    private static void sessionEnded() {
         SignedInApp.waitFor(new Supplier<Boolean>() {
             @Override
             public Boolean get() {
@@ -165,6 +165,5 @@ public class SettingsJobsTest {
                         && BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).getAccount() == null;
             }
         });
-        assertEquals(0, server.accountId("alice"));
     }
 }

@@ -8,11 +8,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.google.common.base.Supplier;
 import com.ralvera.android.R;
 import com.ralvera.android.app.PhoneContacts;
 import com.ralvera.android.app.SignedInApp;
-import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.android.ui.contacts.ContactsViewType;
 import com.ralvera.stub.server.WiperServer;
@@ -45,12 +43,7 @@ public class InviteScreenTest {
         PhoneContacts.install("Carol", "+15550100003");
         server = WiperServer.start();
         SignedInApp.logIn(server, "alice");
-        SignedInApp.waitFor(new Supplier<Boolean>() {
-            @Override
-            public Boolean get() {
-                return !WiperApplication.getInstance().settingsManager.items.isEmpty();
-            }
-        });
+        PhoneContacts.awaitRead();
 
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
         InviteActivity.start(settings, Properties.InvitationSource.TELL_A_FRIEND_SETTINGS, ContactsViewType.INVITE_SMS);

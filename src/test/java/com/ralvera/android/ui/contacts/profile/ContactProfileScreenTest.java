@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.contacts.profile;
 
+import static com.ralvera.android.app.SignedInApp.await;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import java.util.concurrent.Future;
 
 /** The profile screen of a phone contact who is a user (ProfileView's actions), against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,12 +121,4 @@ public class ContactProfileScreenTest {
         return null;
     }
 
-    private static <T> T await(final Future<T> future) throws Exception {
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return future.isDone();
-            }
-        });
-        return future.get();
-    }
 }

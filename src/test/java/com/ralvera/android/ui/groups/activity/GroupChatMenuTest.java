@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.groups.activity;
 
+import static com.ralvera.android.app.SignedInApp.await;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import java.util.concurrent.Future;
 
 /** The group chat screen's own menu: mute, wipe and leave, through the session the program creates. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,12 +106,4 @@ public class GroupChatMenuTest {
     }
 
 
-    private static <T> T await(final Future<T> future) throws Exception {
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return future.isDone();
-            }
-        });
-        return future.get();
-    }
 }

@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.groups.activity;
 
+import static com.ralvera.android.app.SignedInApp.await;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +36,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.Future;
 
 /** The group info screen (GroupInfoActivity) of a room, and leaving the room, through the session the program creates, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,12 +128,4 @@ public class GroupInfoScreenTest {
         assertFalse(alice.accountStore.findRoom(room.getID()).isPresent());
     }
 
-    private static <T> T await(final Future<T> future) throws Exception {
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return future.isDone();
-            }
-        });
-        return future.get();
-    }
 }
