@@ -62,7 +62,12 @@ public class ContactJobsTest {
                 return alice.chatManager.countAllMessages() == 0;
             }
         });
-        TContactEJ stored = await(alice.api.getWiperApiConnection().executeRequest(SelectContacts.request())).getData().get(0);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() { // the block reaches the server after the chat has left the count
+                return storedContact().getStatus() == ConversationStatus.blocked;
+            }
+        });
+        TContactEJ stored = storedContact();
         assertEquals(id(bob), stored.getID());
         assertEquals(ConversationStatus.blocked, stored.getStatus());
     }
@@ -128,5 +133,14 @@ public class ContactJobsTest {
 
     private static AccountId id(WiperClient client) {
         return client.getSession().getId();
+    }
+
+    /** Alice's contact as the server keeps it. */
+    private TContactEJ storedContact() {
+        try {
+            return await(alice.api.getWiperApiConnection().executeRequest(SelectContacts.request())).getData().get(0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
