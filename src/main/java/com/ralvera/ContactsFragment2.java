@@ -43,7 +43,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Contacts tab list. Its view type picks which contact list the adapter wraps. Only DEFAULT adds
- * the padding, filter switch, invite, search and profile rows as list headers.
+ * the padding and filter switch rows as list headers and the invite, search and profile rows as
+ * list footers.
  */
 public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersListView> implements AdapterView.OnItemClickListener,
 		EmptyContactsView.InviteListener, SearchHandler.SearchListener, EventRegistrable {
@@ -258,8 +259,8 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 
 	@Override
 	public final void onSearchStart() {
-		// This assumes setupListView ran in DEFAULT mode. Those header views are created nowhere
-		// else.
+		// This assumes setupListView ran in DEFAULT mode. Those header and footer views are created
+		// nowhere else.
 		inviteItemView.showBannerChained(false);
 		filterSwitchView.setVisible(false);
 		userSearchItemView.setShown(false);
@@ -280,13 +281,14 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 		view.setLongClickable(false);
 
-		// Header rows come before the contacts, so a negative index means a header was tapped. For
-		// example, with 3 headers, position 4 is contact 1.
+		// Header rows come before the contacts and footer rows after them, so an index below 0 or
+		// past the last contact means a header or footer was tapped. For example, with 2 headers,
+		// position 3 is contact 1.
 		final int index = position - listView.getHeaderViewsCount();
 
 		switch (viewType) {
 			case DEFAULT:
-				if (index >= 0) {
+				if ((index >= 0) && (index < adapter.getCount())) {
 					openContactProfile(adapter.getContact(index), index);
 				} else if (view instanceof InviteItemView) {
 					openInviteDialog(getActivity());

@@ -1,6 +1,7 @@
 package com.ralvera.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
@@ -11,7 +12,9 @@ import com.ralvera.ContactsFragment2;
 import com.ralvera.android.R;
 import com.ralvera.android.app.PhoneContacts;
 import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.ui.contacts.profile.activity.MyProfileActivity_;
 import com.ralvera.android.ui.contacts.profile.activity.ProfileActivity_;
+import com.ralvera.android.ui.contacts.search.UserSearchActivity_;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
@@ -21,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** The main screen's CONTACTS tab lists the phone's contacts the session has read; a tap opens the profile. */
+/**
+ * The main screen's CONTACTS tab lists the phone's contacts the session has read; a tap opens the profile. Below them,
+ * "Invite friends", "Add by username" and the own profile row open the invite dialog, the user search and the own profile.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
     private WiperServer server;
@@ -55,5 +61,28 @@ public class ContactsTabTest {
                 Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Carol", profile.<CollapsingToolbarLayout>findViewById(R.id.collapsing_toolbar).getTitle().toString());
+    }
+
+    @Test
+    public void theRowsBelowTheContactsOpenTheInviteDialogTheUserSearchAndTheOwnProfile() throws Exception {
+        PhoneContacts.install("Carol", "+15550100003");
+        server = WiperServer.start();
+        SignedInApp.logIn(server, "alice");
+        PhoneContacts.awaitRead();
+
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        main.viewPager.setCurrentItem(MainActivityTab.CONTACTS.ordinal());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ContactsFragment2 tab = (ContactsFragment2) main.getPagerAdapter().getFragmentAt(MainActivityTab.CONTACTS.ordinal());
+        ListView list = tab.listView.getWrappedList();
+        int invite = list.getHeaderViewsCount() + tab.adapter.getCount(); // the footers: invite, user search, own profile
+
+        list.performItemClick(list.getAdapter().getView(invite, null, list), invite, list.getAdapter().getItemId(invite));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.getFragmentManager().findFragmentByTag("invite_dialog"));
+        list.performItemClick(list.getAdapter().getView(invite + 1, null, list), invite + 1, list.getAdapter().getItemId(invite + 1));
+        assertEquals(UserSearchActivity_.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        list.performItemClick(list.getAdapter().getView(invite + 2, null, list), invite + 2, list.getAdapter().getItemId(invite + 2));
+        assertEquals(MyProfileActivity_.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
