@@ -125,9 +125,9 @@ public final class AccountSearchPresenter extends ContactsEvents
         @Override
         public void run()
         {
-            // The bar text is lower-cased but the captured query is not, so a query containing
-            // capitals never matches here.
-            if (StringUtils2.equals((CharSequence) query, (CharSequence) getQuery().toString().toLowerCase(Locale.US)))
+            // The captured query and the bar text are compared as typed; onSearchTextChanged
+            // lower-cases the query for the lookup.
+            if (StringUtils2.equals((CharSequence) query, getQuery()))
             {
                 onSearchTextChanged(query);
             }

@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 
 import java.time.Duration;
 
-/** The "find by username" screen: the typed username is looked up on the server and its profile opens. */
+/** The "find by username" screen: the typed username (in any case) is looked up on the server and its profile opens. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSearchScreenTest {
     private WiperServer server;
@@ -40,12 +40,32 @@ public class UserSearchScreenTest {
         SignedInApp.signUp(server, "robert", null);
         SignedInApp.logIn(server, "alice");
 
+        UserSearchActivity_ search = searchFor("robert");
+        ListView list = search.listView;
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        Intent profile = Shadows.shadowOf(search).getNextStartedActivity();
+        ProfileActivity_ opened = Robolectric.buildActivity(ProfileActivity_.class, profile).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("robert", opened.<android.widget.TextView>findViewById(R.id.title).getText().toString());
+    }
+
+    @Test
+    public void aUsernameTypedWithCapitalsIsFound() throws Exception {
+        server = WiperServer.start();
+        SignedInApp.signUp(server, "robert", null);
+        SignedInApp.logIn(server, "alice");
+
+        searchFor("Robert");
+    }
+
+    /** The search screen as the app opens it, once the text typed into its bar has found one user. */
+    private static UserSearchActivity_ searchFor(String text) {
         Activity more = Robolectric.buildActivity(Activity.class).setup().get();
         UserSearchActivity.start(more);
         final UserSearchActivity_ search = Robolectric.buildActivity(UserSearchActivity_.class,
                 Shadows.shadowOf(more).getNextStartedActivity()).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ((SearchView) search.searchController.menuItem.getActionView()).setQuery("robert", false);
+        ((SearchView) search.searchController.menuItem.getActionView()).setQuery(text, false);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the lookup waits for a pause in typing
         SignedInApp.waitFor(new Supplier<Boolean>() {
             @Override
@@ -53,12 +73,6 @@ public class UserSearchScreenTest {
                 return search.listView.getAdapter() != null && search.listView.getAdapter().getCount() == 1;
             }
         });
-
-        ListView list = search.listView;
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-        Intent profile = Shadows.shadowOf(search).getNextStartedActivity();
-        ProfileActivity_ opened = Robolectric.buildActivity(ProfileActivity_.class, profile).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("robert", opened.<android.widget.TextView>findViewById(R.id.title).getText().toString());
+        return search;
     }
 }
