@@ -93,11 +93,13 @@ public class CustomStatusFragment extends SettingsFragment {
     		
     		final String newCustomStatus = sharedPreferences.getString(key, "");
     		
-    		// Clearing "own" writes the key again and re-enters this handler with an empty value
-    		// for the same key; it is still applied, so the guard does not hide that second call.
+    		// Clearing "own" writes the key again, which re-enters this handler at once (on the
+    		// main thread); the flag marks that write as the fragment's own, so it is not applied.
     		if(StringUtils.equals(key, OWN_KEY)) {
     			// If updating own status then clear it
+    			internalPreferencesUpdate = true;
     			sharedPreferences.edit().putString(key, "").apply();
+    			internalPreferencesUpdate = false;
     		}
     		
     		// Runs only if a user is present; the summary is refreshed from the presence just

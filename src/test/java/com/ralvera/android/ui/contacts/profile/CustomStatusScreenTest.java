@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
+import com.ralvera.CurrentUser;
 import com.ralvera.UiUtils;
 import com.ralvera.android.R;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.stub.server.WiperServer;
+import com.ralvera.utils.observers.Observer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,9 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * The profile's "custom status" screen (its layout holds the older settings screen's
- * CustomStatusFragment): a preset becomes the signed-in user's status and closes the screen.
+ * CustomStatusFragment): a preset or a typed status becomes the signed-in user's status and closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomStatusScreenTest {
@@ -45,6 +52,27 @@ public class CustomStatusScreenTest {
         preset.getOnPreferenceClickListener().onPreferenceClick(preset);
 
         assertEquals(preset.getTitle().toString(), UiUtils.getCurrentUser().get().getPresence().customStatus);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void typedStatusBecomesTheUsersStatusWithNoEmptyOneBefore() throws Exception {
+        server = WiperServer.start();
+        SignedInApp.logIn(server, "alice");
+
+        CustomStatusActivity activity = Robolectric.buildActivity(CustomStatusActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment screen = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.custom_status_fragment);
+        final List<String> sent = new ArrayList<>(); // each status the session applies goes out to the partners
+        UiUtils.getCurrentUser().get().addObserver(new Observer<CurrentUser>() {
+            @Override
+            public void handleUpdate(CurrentUser me) {
+                sent.add(me.getPresence().customStatus);
+            }
+        });
+        ((EditTextPreference) screen.findPreference("own")).setText("baking sourdough"); // the own status dialog's OK
+
+        assertEquals(Arrays.asList("baking sourdough"), sent);
         assertTrue(activity.isFinishing());
     }
 }
