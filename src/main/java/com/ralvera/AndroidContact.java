@@ -68,9 +68,10 @@ public class AndroidContact {
         contact.emails.add(StringUtils2.trim( StringUtils2.lowerCase(contactData, Locale.ENGLISH) ));
       }else{
         // Keeps only digits and '+', so "+1 (555) 010-0000" becomes "+15550100000"; a number with
-        // none of these becomes empty and is dropped below.
+        // none of these becomes empty and is dropped below, as is a special code ("*#06#"), which
+        // is told by the entry as written.
         final String number = phoneNumberChars.negate().removeFrom(contactData);
-        if( StringUtils2.isNotBlank(number) && !PhoneNumberHelper.isSpecialCode(number) ){
+        if( StringUtils2.isNotBlank(number) && !PhoneNumberHelper.isSpecialCode(contactData) ){
           contact.phones.add(number);
         }
       }
