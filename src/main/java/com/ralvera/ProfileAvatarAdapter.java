@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import android.app.Activity;
 import android.content.Context;
@@ -76,7 +77,7 @@ private final AvatarContextMenuOpener contextMenuOpener;
 	 */
 	private final WeakReference<ActivityWithCallbacks> callbacksRef;
 	private final AvatarListObserver avatarsObserver;
-	private final ObservableValue<ImmutableList<FlakeId>> avatarsSource;
+	private final ObservableValue2<ImmutableList<FlakeId>> avatarsSource;
 	/**
 	 * Ids whose delete or set-primary request is still running; rebinding restores the spinner
 	 * from this set.
@@ -94,7 +95,7 @@ private Optional<FlakeId> selectedAvatar;
  */
 private Optional<UploadSource> pendingImage;
 
-public ProfileAvatarAdapter(ObservableValue<ImmutableList<FlakeId>> avatarsSource, ActivityWithCallbacks activity) {
+public ProfileAvatarAdapter(ObservableValue2<ImmutableList<FlakeId>> avatarsSource, ActivityWithCallbacks activity) {
 	loadingAvatars = new HashSet<FlakeId>();
 	holdersByAvatar = HashBiMap.create();
 	selectedAvatar = Optional.absent();
@@ -108,8 +109,8 @@ public ProfileAvatarAdapter(ObservableValue<ImmutableList<FlakeId>> avatarsSourc
 	this.contextMenuOpener = new AvatarContextMenuOpener(activity);
 	this.avatarsObserver = new AvatarListObserver(this);
 	avatarsSource.addObserver(avatarsObserver);
-	activity.addCallbacks(new ProfileActivityResultHandler());
-	a();
+	activity.addCallbackHandler(new ProfileActivityResultHandler());
+	setHasStableIds(true);
 }
 
 final class ProfileActivityResultHandler extends ActivityCallbackHandler {
@@ -127,7 +128,7 @@ final class ProfileActivityResultHandler extends ActivityCallbackHandler {
 
 					Futures.addCallback(
 						AvatarLoader.load(
-							wrappedResult.getLeft().connection,
+							wrappedResult.getLeft().api,
 							wrappedResult.getRight()),
 						new ImagePickCallback(requestCode, activity),
 						mainExecutor);
@@ -156,7 +157,7 @@ final class ProfileActivityResultHandler extends ActivityCallbackHandler {
 	}
 }
 
-final class ImagePickCallback implements AndroidCallback {
+final class ImagePickCallback implements FutureCallback {
 
 	private final int requestCode;
 	private final WeakReference<Activity> activityRef;
@@ -202,7 +203,7 @@ private void setPrimaryAvatar(Optional<FlakeId> avatarId) {
 	}
 }
 
-final class AvatarActionCallback implements AndroidCallback {
+final class AvatarActionCallback implements FutureCallback {
 
 	private final FlakeId avatarId;
 	private final int errorResId;
@@ -285,8 +286,8 @@ public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int vi
 }
 
 @Override
-public final void a(RecyclerView.ViewHolder _holder) {
-	super.a(_holder);
+public final void onViewRecycled(RecyclerView.ViewHolder _holder) {
+	super.onViewRecycled(_holder);
 	if (_holder instanceof AvatarViewHolder) {
 		AvatarViewHolder holder = (AvatarViewHolder) _holder;
 		// A recycled holder must not stay mapped to the avatar it last showed.
@@ -320,7 +321,7 @@ public final void onBindViewHolder(RecyclerView.ViewHolder _holder, final int po
 					imageLoader
 						.load(pendingImage.get().getFile())
 						.resize(avatarSizePx, avatarSizePx)
-						.fit()
+						.centerCrop()
 						.into(holder.avatarView, null);
 				} else {
 					ViewUtils.setVisibleOrGone(holder.avatarView, false);
@@ -332,7 +333,7 @@ public final void onBindViewHolder(RecyclerView.ViewHolder _holder, final int po
 			default: {
 				final AvatarViewHolder holder = (AvatarViewHolder) _holder;
 
-				FlakeId avatarId = avatarsSource.getValue().get(position - REGULAR_AVATAR_START);
+				FlakeId avatarId = avatarsSource.get().get(position - REGULAR_AVATAR_START);
 				logger.debug("IMAGE_LOADER load avatar, id {}", avatarId);
 				imageLoader.load(WiperAvatar.accountThumbnail(avatarId))
 					.placeholder(R.drawable.ic_blank_avatar)
@@ -371,7 +372,7 @@ final class AvatarViewHolder extends RecyclerView.ViewHolder implements View.OnC
 			Optional<FlakeId> selectedAvatarId = Optional.fromNullable((FlakeId) v.getTag(R.id.avatar_id));
 			// The primary avatar is the first in the list, so it gets no set-as-primary entry.
 			boolean firstAvatar = selectedAvatarId.isPresent()
-				&& (avatarsSource.getValue().indexOf(selectedAvatarId.get()) == 0);
+				&& (avatarsSource.get().indexOf(selectedAvatarId.get()) == 0);
 			menu.findItem(R.id.menu_set_as_primary).setVisible(!firstAvatar);
 		}
 	}
@@ -493,7 +494,7 @@ public final boolean handleAvatarMenuItem(MenuItem item, Optional<FlakeId> selec
 				case R.id.menu_view: {
 					for (final ActivityWithCallbacks act : OptionalUtils.fromReference(callbacksRef).asSet()) {
 						Optional uri = selectedAvatar.transform(ImageContainer.thumbnailUriFunction);
-						Intent intent = WiperApplication.getInstance().connectionHandler.createIntent(uri);
+						Intent intent = WiperApplication.getInstance().connectionHandler.createAvatarEditorIntent(uri);
 						act.startActivityForResult(intent, 63214);
 						act.overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_exit_third);
 					}
@@ -518,7 +519,7 @@ public final boolean handleAvatarMenuItem(MenuItem item, Optional<FlakeId> selec
 	return result;
 }
 
-static final class AvatarUploadCallback implements AndroidCallback {
+static final class AvatarUploadCallback implements FutureCallback {
 
 	private final WeakReference<ProfileAvatarAdapter> adapterRef;
 
@@ -554,7 +555,7 @@ static final class AvatarUploadCallback implements AndroidCallback {
 @Override
 public final int getItemCount() {
 	// Always includes the two fixed slots, so the count is at least 2 even with no avatars.
-	return avatarsSource.getValue().size() + REGULAR_AVATAR_START;
+	return avatarsSource.get().size() + REGULAR_AVATAR_START;
 }
 
 @Override
@@ -570,7 +571,7 @@ public final long getItemId(int position) {
 			itemId = "UPLOAD_AVATAR_POS".hashCode();
 			break;
 		default:
-			itemId = avatarsSource.getValue().get(position - REGULAR_AVATAR_START).toString().hashCode();
+			itemId = avatarsSource.get().get(position - REGULAR_AVATAR_START).toString().hashCode();
 			break;
 	}
 	return itemId;

@@ -4,7 +4,12 @@ import static com.ralvera.android.app.SignedInApp.await;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.common.base.Optional;
 import com.google.common.base.Supplier;
@@ -26,11 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 
-/** The avatar editor the own profile opens: "set as primary" makes the shown image the avatar on the server. */
+/**
+ * The own profile's avatars: its strip's plus button uploads a chosen picture as the avatar, and the avatar editor it
+ * opens makes the shown image the avatar with "set as primary"; both as the server sees it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarEditorScreenTest {
     private WiperServer server;
@@ -72,6 +83,35 @@ public class AvatarEditorScreenTest {
             @Override
             public Boolean get() {
                 return shown.toString().equals(server.avatarOf(alice));
+            }
+        });
+    }
+
+    @Test
+    public void aPictureChosenWithTheProfilesPlusButtonBecomesTheAvatarOnTheServer() throws Exception {
+        server = WiperServer.start();
+        SignedInApp.logIn(server, "alice");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        MyProfileActivity.start(home);
+        MyProfileActivity_ profile = Robolectric.buildActivity(MyProfileActivity_.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        // the avatar strip on the profile's details: its first item, the plus button, offers the camera or a chosen picture
+        Shadows.shadowOf(profile.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        RecyclerView strip = ReflectionHelpers.getField(profile, "avatarStrip");
+        strip.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // "Choose from gallery"
+        ShadowActivity shadow = Shadows.shadowOf(profile);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture().getFile())));
+
+        final CurrentUser me = UiUtils.getCurrentUser().get();
+        final long alice = server.accountId("alice");
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return me.getAlbum().get().size() == 1 && me.getAlbum().get().get(0).toString().equals(server.avatarOf(alice));
             }
         });
     }

@@ -79,4 +79,15 @@ public class ActivityWithCallbacks extends AppCompatActivity {
         }
         return super.onOptionsItemSelected(item);
     }
+
+    /** A context menu's item goes to the handlers too (the avatar strip's menus, ProfileAvatarAdapter). */
+    @Override
+    public boolean onContextItemSelected(final MenuItem item) {
+        for (final ActivityCallbacks handler : callbackHandlers) {
+            if (handler.onMenuItemSelected(item)) {
+                return true;
+            }
+        }
+        return super.onContextItemSelected(item);
+    }
 }

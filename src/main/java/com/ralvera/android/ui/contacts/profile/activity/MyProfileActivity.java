@@ -8,6 +8,8 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,8 @@ import com.google.common.util.concurrent.Futures;
 import com.ralvera.CurrentUser;
 import com.ralvera.FlakeId;
 import com.ralvera.MainThreadExecutor;
+import com.ralvera.ProfileAvatarAdapter;
+import com.ralvera.ProfilePhotosItemDecoration;
 import com.ralvera.UiUtils;
 import com.ralvera.ValueListener;
 import com.ralvera.WiperClient;
@@ -45,8 +49,9 @@ import java.util.List;
 /**
  * The signed-in user's own profile: the avatar album on top (a tap on it or on the button opens the
  * avatar editor), the user's favourites, and the profile details, each of which opens the screen
- * that changes it. Opened from an e-mail confirmation link, it confirms the address with the
- * link's key.
+ * that changes it; the details start with the avatar strip (ProfileAvatarAdapter), whose plus
+ * button uploads a new avatar from the camera or a chosen image. Opened from an e-mail
+ * confirmation link, it confirms the address with the link's key.
  */
 @SuppressLint("Registered")
 public class MyProfileActivity extends WiperActivity implements Observer<CurrentUser> {
@@ -67,6 +72,7 @@ public class MyProfileActivity extends WiperActivity implements Observer<Current
 
     private Optional<CurrentUser> user = Optional.absent();
     private LinearLayout detailsView;
+    private RecyclerView avatarStrip;
     private final ValueListener<ImmutableList<FlakeId>> albumListener = new ValueListener<ImmutableList<FlakeId>>() {
         @Override
         protected void deliver(ImmutableList<FlakeId> album) {
@@ -105,6 +111,10 @@ public class MyProfileActivity extends WiperActivity implements Observer<Current
 
         detailsView = new LinearLayout(this);
         detailsView.setOrientation(LinearLayout.VERTICAL);
+        avatarStrip = new RecyclerView(this);
+        avatarStrip.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        avatarStrip.addItemDecoration(new ProfilePhotosItemDecoration(this));
+        avatarStrip.setAdapter(new ProfileAvatarAdapter(me.getAlbum(), this));
         viewPager.setAdapter(new TabsAdapter());
         tabLayout.setupWithViewPager(viewPager);
         if (openProfileTab) {
@@ -128,6 +138,7 @@ public class MyProfileActivity extends WiperActivity implements Observer<Current
     private void showDetails(final CurrentUser me) {
         titleView.setText(me.getName());
         detailsView.removeAllViews();
+        detailsView.addView(avatarStrip);
         detailsView.addView(CategoryView.createItem(this, R.string.name, me.getName()));
         detailsView.addView(editable(CategoryView.createItem(this, R.string.username, me.getUsername().or("")),
                 new Intent(this, AddUsernameActivity_.class)));
