@@ -43,12 +43,12 @@ public class BaseLoginFragment extends BaseFragment {
         }
     };
     /**
-     * Applied once in onActivityCreated and then reset to absent, so it overrides restored text
+     * Applied once in onViewStateRestored and then reset to absent, so it overrides restored text
      * only on the next creation.
      */
     public Optional<String> prefilledLogin = Optional.absent();
     /**
-     * One-shot flag: onActivityCreated clears the password field and resets this to false.
+     * One-shot flag: onViewStateRestored clears the password field and resets this to false.
      */
     public boolean clearPassword;
     protected Button loginButton;
@@ -173,7 +173,7 @@ public class BaseLoginFragment extends BaseFragment {
     @Override
     public final void onSaveInstanceState(final Bundle outState) {
         // Both fields are saved as typed, the login not lower-cased, and are restored in
-        // onActivityCreated.
+        // onViewStateRestored.
         outState.putString("login", loginField.getText().toString());
         outState.putString("password", passwordField.getText().toString());
 
@@ -181,11 +181,12 @@ public class BaseLoginFragment extends BaseFragment {
     }
 
     @Override
-    public final void onActivityCreated(final Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public final void onViewStateRestored(final Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         // Order matters: restored text comes first, then the prefilled login and the password
-        // clearing override it.
+        // clearing override it. The fields' own view state (kept when the reused fragment was
+        // replaced) is restored after onActivityCreated and before this.
         if (savedInstanceState != null) {
             loginField.setText(savedInstanceState.getString("login"));
             passwordField.setText(savedInstanceState.getString("password"));

@@ -15,7 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Onboarding: on the login step the user taps "forgot password", gives the e-mail and sends; the server mails a reset token. */
+/**
+ * Onboarding: on the login step the user taps "forgot password", gives the e-mail in place of the typed name and sends;
+ * the server mails a reset token and the login step shows the address.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingForgotPasswordTest {
     private WiperServer server;
@@ -30,10 +33,11 @@ public class OnboardingForgotPasswordTest {
         SessionJobsTest.logOut();
         server = WiperServer.start();
         OnBoardingActivity_ onboarding = OnboardingLoginTest.loginStep(server);
-        ((TextView) onboarding.findViewById(R.id.name)).setText("alice@example.com");
+        ((TextView) onboarding.findViewById(R.id.name)).setText("alice");
         onboarding.findViewById(R.id.forgot_password).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("alice@example.com", ((TextView) onboarding.findViewById(R.id.identifier_input)).getText().toString());
+        assertEquals("alice", ((TextView) onboarding.findViewById(R.id.identifier_input)).getText().toString());
+        ((TextView) onboarding.findViewById(R.id.identifier_input)).setText("alice@example.com");
         onboarding.findViewById(R.id.send).performClick();
         long alice = server.accountId("alice");
         for (int i = 0; i < 300 && server.mailedCode(alice, true) == null; i++) {
