@@ -4,6 +4,7 @@ import static com.ralvera.android.app.SignedInApp.await;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -92,6 +94,38 @@ public class ChatsListTest {
                 return counter.getVisibility() != View.VISIBLE;
             }
         });
+    }
+
+    @Test
+    public void aMessageInTheBackgroundNotifiesUnlessTheChatIsMuted() throws Exception {
+        final ShadowNotificationManager notifications = Shadows.shadowOf(
+                (NotificationManager) WiperApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE));
+        final Chat2 toAlice = SignedInApp.chatWith(bob, alice);
+        NewMessage.Builder text = new NewMessage.Builder();
+        text.text = "hello alice";
+        await(toAlice.send(text.build()));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return notifications.getNotification(1) != null;
+            }
+        });
+        assertEquals(1, notifications.getNotification(1).number);
+
+        // muted from the chats list, the chat's next message adds none
+        menuItem(chatsTab(), 4); // "Mute notifications"
+        final Chat2 inbox = SignedInApp.chatWith(alice, bob);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return inbox.isMuted();
+            }
+        });
+        await(toAlice.send(text.build()));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return inbox.getItemCount() == 2;
+            }
+        });
+        assertEquals(1, notifications.getNotification(1).number);
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.ralvera.PurchaseResult;
 import com.ralvera.WiperClient;
 import com.ralvera.WiperClientFactory;
 import com.ralvera.android.app.account.WiperAccountContainer;
+import com.ralvera.android.app.notification.WiperNotificationService;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
 import com.ralvera.stub.server.WiperServer;
@@ -27,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The application signed in to the server stand-in through its own
@@ -58,11 +60,15 @@ public final class SignedInApp {
 
     /**
      * A second session (the partner) of a signed-up user as the client service makes one: created,
-     * its stores restored, connected; the caller logs it out at the end.
+     * its stores restored, connected; the caller logs it out at the end. The partner is another
+     * device: the app's notification service stays with the user's session.
      */
     public static WiperClient peer(WiperServer server, String username) throws Exception {
+        final AtomicReference<WiperNotificationService> notifications = WiperApplication.getInstance().notificationService.service;
+        final WiperNotificationService users = notifications.getAndSet(null);
         final WiperClient client = new WiperClientFactory(WiperApplication.getInstance())
                 .apply(new WiperAccountContainer(username, "secret1", server.uri(), null, true));
+        notifications.set(users);
         await(client.api.getClientStore().initialize());
         await(client.connect());
         return client;

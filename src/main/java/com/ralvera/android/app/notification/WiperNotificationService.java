@@ -518,9 +518,9 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
 
     @Override
     public final void onMessageReceived(Chat chat, StoredChatMessage message) {
-        // Notifications are built only when chat.isMuted() returns true. Messages from unknown or
-        // invalid contacts are ignored.
-        if (chat.isMuted()) {
+        // A muted chat makes no notification. Messages from unknown or invalid contacts are
+        // ignored.
+        if (!chat.isMuted()) {
             final Optional<AccountId> chatUserId = Optional.fromNullable(chat.getOpponentID());
             final Optional<Contact> user = findUser(this.account, chatUserId);
             if (hasValidUser(user)) {
