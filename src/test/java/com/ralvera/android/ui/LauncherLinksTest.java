@@ -15,6 +15,7 @@ import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
 import com.ralvera.AccountByUsername;
 import com.ralvera.AccountId;
+import com.ralvera.Chat2;
 import com.ralvera.ChatFragment;
 import com.ralvera.RoomChat;
 import com.ralvera.WiperClient;
@@ -68,19 +69,9 @@ public class LauncherLinksTest {
     public void textSharedIntoTheAppGoesToTheGroupPicked() throws Exception {
         final RoomChat room = await(alice.accountStore.createRoom("friends", null,
                 ImmutableSet.of(alice.getSession().getId()), ImmutableSet.of(bob())));
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")
-                .setClass(WiperApplication.getInstance(), LauncherActivity.class);
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, share).setup().get();
-
-        SendToChatActivity_ picker = Robolectric.buildActivity(SendToChatActivity_.class, started(launcher, SendToChatActivity_.class)).setup().get();
-        final ListView groups = (ListView) picker.findViewById(R.id.view_pager).findViewById(R.id.list);
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return groups.getAdapter() != null && groups.getAdapter().getCount() > groups.getHeaderViewsCount();
-            }
-        });
-        int row = groups.getHeaderViewsCount();
-        groups.performItemClick(groups.getAdapter().getView(row, null, groups), row, groups.getAdapter().getItemId(row));
+        SendToChatActivity_ picker = sharePicker("look at this");
+        picker.viewPager.setCurrentItem(1); // GROUPS
+        pickFirst((ListView) picker.tabAdapter.getFragmentAt(1).getView().findViewById(R.id.list));
 
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
@@ -94,6 +85,22 @@ public class LauncherLinksTest {
             }
         });
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void textSharedIntoTheAppGoesToTheChatPicked() throws Exception {
+        WiperClient carol = SignedInApp.friend(server, alice, "carol");
+        SendToChatActivity_ picker = sharePicker("look at this");
+        pickFirst((ListView) picker.tabAdapter.getFragmentAt(0).getView().findViewById(R.id.list)); // CHATS: carol's chat, no message yet
+
+        final Chat2 received = SignedInApp.chatWith(carol, alice);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return received.getItemCount() == 1 && Html.fromHtml(received.messageAt(0).getText()).toString().contains("look at this");
+            }
+        });
+        assertTrue(picker.isFinishing());
+        carol.logout(false);
     }
 
     @Test
@@ -111,6 +118,25 @@ public class LauncherLinksTest {
 
     private AccountId bob() throws Exception {
         return await(alice.accountManager.find(AccountByUsername.request("bob"))).getID();
+    }
+
+    /** The share screen that text shared into the app (SEND to the launcher) opens. */
+    private static SendToChatActivity_ sharePicker(String text) {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+                .setClass(WiperApplication.getInstance(), LauncherActivity.class);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, share).setup().get();
+        return Robolectric.buildActivity(SendToChatActivity_.class, started(launcher, SendToChatActivity_.class)).setup().get();
+    }
+
+    /** Once the picker's list has a row, taps its first. */
+    private static void pickFirst(final ListView list) {
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount();
+            }
+        });
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
     }
 
     /** The next screen the launcher starts, once it has started one. */

@@ -6,6 +6,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.contacts.invite.TabFragmentsActivity;
+import com.ralvera.SelectChatFragment;
 import com.ralvera.SendContentFragment;
 import com.ralvera.SearchHandler;
 
@@ -20,12 +21,12 @@ public class SendToChatActivity extends TabFragmentsActivity {
 
 			@Override
 			public final Fragment createFragment() {
-				return new SendContentFragment();
+				return new SelectChatFragment();
 			}
 
 			@Override
 			public final Optional<SearchHandler> getSearchHandler(Fragment fragment) {
-				return SendContentFragment.class.isInstance(fragment) ? Optional.of(((SendContentFragment) fragment).syncRegistry) : Optional.absent();
+				return SelectChatFragment.class.isInstance(fragment) ? Optional.of(((SelectChatFragment) fragment).searchHandler) : Optional.absent();
 			}
 
 		}
