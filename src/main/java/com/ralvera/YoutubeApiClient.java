@@ -28,7 +28,7 @@ public final class YoutubeApiClient {
     private final ListeningExecutorService executor;
 
     /**
-     * baseUrl is the address of the YouTube Data API v3 (R.string.youtube_api_url, by default
+     * baseUrl is the address of the YouTube Data API v3 (the youtube_api_url setting, by default
      * https://www.googleapis.com/youtube/v3/); every request URL starts with it.
      */
     public YoutubeApiClient(String baseUrl, ImmutableList<String> apiKeys, ListeningExecutorService executor) {

@@ -1,8 +1,13 @@
 package com.ralvera;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
+import com.ralvera.android.R;
+import com.ralvera.android.app.WiperApplication;
 import com.ralvera.client.media.MediaItem;
 
 import org.apache.commons.io.IOUtils;
@@ -14,8 +19,9 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 
 /**
- * Finds the stream a track plays from: a YouTube video's stream comes from its video info page,
- * any other track plays from the uri it carries.
+ * Finds the stream a track plays from: a YouTube video's stream comes from its video info page
+ * (the youtube_video_info_url setting, by default R.string.youtube_video_info_url), any other
+ * track plays from the uri it carries.
  */
 public final class YoutubeStreamResolver implements MediaItemResolver {
     private final ListeningExecutorService executor;
@@ -32,7 +38,9 @@ public final class YoutubeStreamResolver implements MediaItemResolver {
         return executor.submit(new Callable<MediaItem>() {
             @Override
             public MediaItem call() throws IOException {
-                final HttpURLConnection connection = (HttpURLConnection) new URL("https://www.youtube.com/get_video_info?video_id=" + item.getID()).openConnection();
+                final Context app = WiperApplication.getInstance();
+                final String videoInfoUrl = PreferenceManager.getDefaultSharedPreferences(app).getString("youtube_video_info_url", app.getString(R.string.youtube_video_info_url));
+                final HttpURLConnection connection = (HttpURLConnection) new URL(videoInfoUrl + "?video_id=" + item.getID()).openConnection();
                 try (InputStream in = connection.getInputStream()) {
                     final YouTubeVideoInfo info = YouTubeVideoInfo.parse(IOUtils.toString(in, "UTF-8"));
                     if (info.uri == null) {

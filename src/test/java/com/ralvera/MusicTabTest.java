@@ -6,9 +6,8 @@ import android.widget.ListAdapter;
 
 import com.google.common.base.Supplier;
 import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.wipermedia.core.WiperMedia;
-import com.ralvera.android.ui.MainActivityTab;
-import com.ralvera.android.ui.MainActivity_;
 import com.ralvera.android.ui.music.view.MusicTab;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.struct.PlaylistType;
@@ -17,9 +16,7 @@ import com.ralvera.stub.server.WiperServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The MUSIC tab's favourites page lists the tracks the user marks as favourites. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +32,8 @@ public class MusicTabTest {
     @Test
     public void aFavouriteTrackIsListedOnTheFavouritesPage() throws Exception {
         server = WiperServer.start();
-        final WiperClient alice = SignedInApp.logIn(server, "alice");
-        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class,
-                MainActivity_.builderFor(RuntimeEnvironment.getApplication()).get()).setup().get();
-        main.viewPager.setCurrentItem(main.getPagerAdapter().indexOf(MainActivityTab.MUSIC));
-        final MusicTabsFragment music = (MusicTabsFragment) main.getPagerAdapter().getFragmentAt(main.viewPager.getCurrentItem());
+        final MusicTabsFragment music = MusicTabs.open(server, "alice");
+        final WiperClient alice = WiperApplication.getInstance().getCurrentSession();
         music.pageSwitcher.setCurrentSegment(MusicTab.FAVORITE.ordinal());
         SignedInApp.waitFor(new Supplier<Boolean>() {
             @Override
@@ -57,8 +51,7 @@ public class MusicTabTest {
         WiperMedia.addToFavorites(track);
 
         // the music pager's page of that tab
-        final SearchResultsFragment favourites = (SearchResultsFragment) music.getChildFragmentManager().findFragmentByTag(
-                "android:switcher:" + music.viewPager.getId() + ":" + MusicTab.FAVORITE.ordinal());
+        final SearchResultsFragment favourites = MusicTabs.page(music, MusicTab.FAVORITE);
         SignedInApp.waitFor(new Supplier<Boolean>() {
             @Override
             public Boolean get() {

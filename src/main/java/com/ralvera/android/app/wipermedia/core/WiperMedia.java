@@ -1,5 +1,6 @@
 package com.ralvera.android.app.wipermedia.core;
 
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 
@@ -53,12 +54,13 @@ public final class WiperMedia {
     }
 
     /**
-     * The YouTube catalogue, built on first use with the developer keys of the settings.
+     * The YouTube catalogue, built on first use with the API address of the settings
+     * (youtube_api_url, by default R.string.youtube_api_url) and the developer keys.
      */
     public static synchronized YoutubeClient getRepository() {
         if (repository == null) {
             final WiperApplication app = WiperApplication.getInstance();
-            repository = new YoutubeClient(app.getString(R.string.youtube_api_url),
+            repository = new YoutubeClient(PreferenceManager.getDefaultSharedPreferences(app).getString("youtube_api_url", app.getString(R.string.youtube_api_url)),
                     ImmutableList.copyOf(app.getResources().getStringArray(R.array.youtube_developer_keys)),
                     app.executor, app.getExecutor());
         }
