@@ -180,10 +180,13 @@ public class CallJobsTest {
                 return call.getState() == Call.State.InCall;
             }
         });
+        idle();
+        assertFalse(screen.get().isFinishing());
 
-        // the speaker button turns the loudspeaker on
+        // the speaker button switches the loudspeaker
+        boolean speaker = audio.isSpeakerphoneOn();
         screen.get().findViewById(R.id.call_speaker_btn).performClick();
-        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(!speaker, audio.isSpeakerphoneOn());
         assertFalse(callOverlayShown());
         // leaving the call screen shows the floating call overlay
         screen.pause();
@@ -195,12 +198,16 @@ public class CallJobsTest {
         Intent back = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(AudioCallActivity_.class.getName(), back.getComponent().getClassName());
         assertEquals("call-9", back.getStringExtra("com.ralvera.android.call.UUID"));
+        screen.resume();
+        idle();
+        assertFalse(screen.get().isFinishing());
 
+        // the caller hangs up: the call screen closes
         peer.dropCall(CallStatus.success);
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return call.getState() == Call.State.CallFinished && app.appState.getRegistry().isEmpty();
+                return call.getState() == Call.State.CallFinished && app.appState.getRegistry().isEmpty() && screen.get().isFinishing();
             }
         });
         assertEquals(CallFSM.CallState.Dropping, peer.callFsm.getCurrentState());
