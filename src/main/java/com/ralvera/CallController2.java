@@ -672,10 +672,13 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
         return false;
     }
 
+    /**
+     * Ends the call as the user does (reject: the reason follows the phase of the call).
+     */
     @Override
     public final void hangUp() {
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
-            this.sessionHolder.getSession().toggleCamera();
+            reject();
         }
     }
 
