@@ -42,8 +42,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smackx.jingleold.JingleActionEnum;
@@ -214,7 +216,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void outgoingCallFromAContactSignalsTheCalleeAndOpensTheCallScreen() throws Exception {
+    public void outgoingCallFromAContactSignalsTheCalleeAndHungUpWhileRingingIsAMissedCallInBothChats() throws Exception {
         Map<String, String> caller = JingleSignalingTest.signUp(server, "caller");
         Map<String, String> callee = JingleSignalingTest.signUp(server, "callee");
         peerXmpp = JingleSignalingTest.connect(callee);
@@ -255,11 +257,22 @@ public class CallJobsTest {
         assertEquals(cid, offer.path("cid").asText());
         assertTrue(offer.path("sdp").asText(), offer.path("sdp").asText().contains("m=audio 9 RTP/SAVPF 103 111\r\n"));
 
+        Chat2 chat = (Chat2) client.contactsRepository.getContactById(calleeId).getAvatar();
+        PacketCollector atCallee = peerXmpp.createPacketCollector(new StanzaExtensionFilter(UnisonCallRecord.ELEMENT_NAME, UnisonCallRecord.NAMESPACE));
         Activity callScreen = Robolectric.buildActivity(AudioCallActivity_.class, screen).setup().get();
         idle();
         callScreen.findViewById(R.id.end_call).performClick();
         idle();
         assertEquals(cid, event(callee, "session_terminate").path("cid").asText());
+
+        // hung up while the callee rang: the call screen closes, and both chats list the call, missed at the callee's
+        await(callScreen::isFinishing);
+        await(() -> chat.peek().isPresent() && chat.peek().get().getStatus2() != null);
+        assertEquals(cid, chat.peek().get().getStatus2().getCallID());
+        UnisonCallRecord missed = atCallee.nextResult(5000).getExtension(UnisonCallRecord.ELEMENT_NAME, UnisonCallRecord.NAMESPACE);
+        assertEquals(cid, missed.cid);
+        assertEquals(client.getSession().getId(), missed.from);
+        assertEquals(CallRecord2.Disposition.CANCEL, missed.disposition);
     }
 
     private WiperClient logIn(String username) throws Exception {

@@ -37,6 +37,7 @@ final class HttpFront implements HttpHandler {
     final Map<String, Controller> controllers = new HashMap<>();
     URI xmppUri;
     URI baseUri;
+    XmppServer xmpp;
 
     HttpFront(ServerState state) {
         this.state = state;

@@ -23,9 +23,11 @@ import java.util.TreeSet;
  */
 final class MessagingApi {
     private final ServerState state;
+    private final XmppServer xmpp;
 
     MessagingApi(HttpFront front) {
         this.state = front.state;
+        this.xmpp = front.xmpp;
         front.controllers.put("event", new HttpFront.Controller() {
             @Override
             public void handle(String type, Call call) throws InterruptedException {
@@ -306,6 +308,12 @@ final class MessagingApi {
                 ServerState.put(record, "disposition", data.path("reason").asText(null));
                 if (data.has("stats")) {
                     record.set("stats", data.get("stats"));
+                }
+                // each party sends call_end: the first ends the call, and both chats get its record
+                if (!record.has("recorded")) {
+                    record.put("recorded", true);
+                    xmpp.callRecord(record.deepCopy().put("starttime", ServerState.time(start))
+                            .retain("cid", "from", "to", "starttime", "duration", "disposition"));
                 }
             }
             call.result.set("data", record);

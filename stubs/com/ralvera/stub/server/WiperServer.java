@@ -41,6 +41,7 @@ public final class WiperServer {
         HttpFront front = new HttpFront(state);
         front.baseUri = URI.create("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + http.getAddress().getPort() + "/");
         front.xmppUri = URI.create("xmpp://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + xmpp.port());
+        front.xmpp = xmpp;
         new AccountApi(front);
         new MessagingApi(front);
         new RoomApi(front);

@@ -1,5 +1,6 @@
 package com.ralvera.stub.server;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ralvera.stub.server.ServerState.Account;
@@ -18,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -580,6 +582,29 @@ final class XmppServer {
             echo.add(Xml.of("whisper", UNISON));
         }
         from.send(echo);
+    }
+
+    /**
+     * A call's record (cid, from, to, starttime, duration, disposition, as the chat history gives it)
+     * sent to both parties when the call has ended: one message in their chat (the whisper chat, the
+     * one the app shows for a contact), to each from the other party, with the call element the
+     * client reads (its starttime in XMPP's date form).
+     */
+    void callRecord(ObjectNode record) {
+        long from = record.path("from").asLong();
+        long to = record.path("to").asLong();
+        Xml call = Xml.of("call", UNISON);
+        for (Iterator<Map.Entry<String, JsonNode>> it = record.fields(); it.hasNext(); ) {
+            Map.Entry<String, JsonNode> field = it.next();
+            call.attr(field.getKey(), field.getValue().asText());
+        }
+        call.attr("starttime", ServerState.format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", ServerState.parseTime(record.path("starttime").asText())));
+        Xml m = new Xml("message").attr("type", "chat").attr("id", state.token(8)).add(call).add(Xml.of("whisper", UNISON));
+        ChatMessage stored = store(from, to, m);
+        stored.call = record;
+        m.add(Xml.of("chat-history", UNISON).attr("id", stored.id));
+        deliver(m.copy().attr("from", state.jid(from)).attr("to", state.jid(to)), to, null, true);
+        deliver(m.copy().attr("from", state.jid(to)).attr("to", state.jid(from)), from, null, true);
     }
 
     private static int rank(String status) {
