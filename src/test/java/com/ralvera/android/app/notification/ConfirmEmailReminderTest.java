@@ -1,6 +1,7 @@
 package com.ralvera.android.app.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.AlarmManager;
@@ -50,6 +51,8 @@ public class ConfirmEmailReminderTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         Notification reminder = Shadows.shadowOf(notifications).getNotification(3);
         assertNotNull(reminder);
-        assertEquals(app.getString(R.string.email_add_notification_verify), Shadows.shadowOf(reminder).getContentText().toString());
+        String text = Shadows.shadowOf(reminder).getContentText().toString();
+        assertEquals(app.getString(R.string.email_add_notification_verify), text);
+        assertFalse(text, text.contains("%"));
     }
 }

@@ -210,7 +210,9 @@ public class MyProfileActivity extends WiperActivity implements Observer<Current
                 final WiperClient client = WiperApplication.getInstance().getCurrentSession();
                 final Optional<TAccount> account = client == null ? Optional.<TAccount>absent()
                         : Optional.<TAccount>fromNullable(client.accountManager.accountHolder.account);
-                page = ProfilePlaylistView.create(MyProfileActivity.this, account, user.get().getName());
+                // Named as ProfileActivity titles a profile: the username, else the name.
+                page = ProfilePlaylistView.create(MyProfileActivity.this, account,
+                        user.get().getUsername().or(Optional.fromNullable(user.get().getName())).or(""));
             } else {
                 final ScrollView scroll = new ScrollView(MyProfileActivity.this);
                 scroll.addView(detailsView);
