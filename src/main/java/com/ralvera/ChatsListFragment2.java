@@ -113,9 +113,9 @@ public final class ChatsListFragment2 extends GroupsListFragment implements View
                 getNavigator().navigateToStartNewGroup();
               break;
               case 1:
-              // The archived groups screen opens only when the session archive matches
-              // EMPTY_PREDICATE. Otherwise the click does nothing.
-              if(OptionalUtils.matches(groups,Archivable.EMPTY_PREDICATE)) {
+              // The archived groups screen opens only when some room is archived (the archive
+              // does not match EMPTY_PREDICATE). Otherwise the click does nothing.
+              if(!OptionalUtils.matches(groups,Archivable.EMPTY_PREDICATE)) {
                 ChatMapNavigator navigator=getNavigator();
                 ChatMapNavigator.logger.debug("Navigating to archived groups activity");
                 Context context=navigator.context;

@@ -60,7 +60,7 @@ public class GroupsListAdapter extends FilterableObservableAdapter {
     }
 
     /**
-     * Shows only the unarchived rooms, not the full archive copy.
+     * Shows only the archived rooms (RoomArchive.getUnarchivedRooms), not the tab's list.
      */
     public static GroupsListAdapter createByIdentifier(final RoomArchive archive, final WiperClient2 viewState) {
 

@@ -85,7 +85,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
             boolean hasItems = adapter != null && !adapter.isEmpty();
             createItemView.withDividerVisible(hasItems && !paused);
 
-            // The hint shows the number of unarchived rooms. It is skipped when there is no
+            // The hint shows the number of archived rooms. It is skipped when there is no
             // archive.
             for (RoomArchive a : groups.asSet()) {
                 listHint.setHintCount(a.getUnarchivedRooms().size());
@@ -133,7 +133,8 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
         emptySearchView = new EmptySearchView(getActivity()) {
             @Override
             public boolean shouldShowEmptyContent(boolean forceEmpty) {
-                return forceEmpty || OptionalUtils.matches(groups, Archivable.EMPTY_PREDICATE);
+                // the list (with its archived groups hint) shows while some room is archived too
+                return forceEmpty || !OptionalUtils.matches(groups, Archivable.EMPTY_PREDICATE);
             }
         };
     }

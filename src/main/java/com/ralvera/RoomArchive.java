@@ -57,8 +57,8 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
     }
 
     /**
-     * Reads the room store directly, so it can differ from size() until the cached list is
-     * recomputed.
+     * True when no room is archived (the archived groups screen has nothing left to show). Reads
+     * the room store directly, not the cached list.
      */
     @Override
     public final boolean isEmpty() {
@@ -180,13 +180,17 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
         });
     }
 
+    /**
+     * Despite its name, the archived rooms (unarchivedFilter holds for archived rooms): the
+     * archived groups screen's list and the GROUPS tab's archived count.
+     */
     public final ImmutableList<RoomChat> getUnarchivedRooms() {
         return ImmutableList.copyOf( unarchivedRooms() );
     }
 
     private FluentIterable<RoomChat> unarchivedRooms() {
         return FluentIterable.from(roomStore)
-            .filter(Predicates.not(unarchivedFilter));
+            .filter(unarchivedFilter);
     }
 
     final class RoomMessageListener implements RoomMessageListener2, RoomDeletionListener {

@@ -2,21 +2,28 @@ package com.ralvera.android.ui;
 
 import static com.ralvera.android.app.SignedInApp.await;
 import static com.ralvera.android.app.SignedInApp.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
 import com.ralvera.AccountByUsername;
+import com.ralvera.AccountId;
 import com.ralvera.GroupsListFragment;
 import com.ralvera.RoomArchive;
 import com.ralvera.RoomChat;
 import com.ralvera.WiperClient;
+import com.ralvera.android.R;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.groups.activity.ArchivedGroupsListActivity;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
@@ -28,6 +35,9 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The main screen's GROUPS tab: a room's context menu archives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +51,13 @@ public class GroupsTabTest {
     }
 
     @Test
-    public void archiveFromARoomsMenuArchivesItAndKeepsIt() throws Exception {
+    public void aRoomArchivedFromItsMenuLeavesTheTabForTheArchivedGroupsScreen() throws Exception {
         server = WiperServer.start();
         SignedInApp.signUp(server, "bob", null);
         WiperClient alice = SignedInApp.logIn(server, "alice");
-        final RoomChat room = await(alice.accountStore.createRoom("friends", null, ImmutableSet.of(alice.getSession().getId()),
+        final RoomChat room = await(alice.accountStore.createRoom("Hiking Crew", null, ImmutableSet.of(alice.getSession().getId()),
                 ImmutableSet.of(await(alice.accountManager.find(AccountByUsername.request("bob"))).getID())));
+        await(alice.accountStore.createRoom("Book Club", null, ImmutableSet.of(alice.getSession().getId()), ImmutableSet.<AccountId>of()));
 
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         main.viewPager.setCurrentItem(MainActivityTab.GROUPS.ordinal());
@@ -54,12 +65,12 @@ public class GroupsTabTest {
         final GroupsListFragment tab = (GroupsListFragment) main.getPagerAdapter().getFragmentAt(MainActivityTab.GROUPS.ordinal());
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
-                return tab.listView.getAdapter() != null && tab.listView.getAdapter().getCount() > tab.listView.getHeaderViewsCount() + tab.listView.getFooterViewsCount();
+                return names(tab.listView.getAdapter()).size() == 2;
             }
         });
 
-        // a long press on the room's row, then "Archive"
-        int row = tab.listView.getHeaderViewsCount();
+        // a long press on Hiking Crew's row, then "Archive"
+        int row = tab.listView.getHeaderViewsCount() + names(tab.listView.getAdapter()).indexOf("Hiking Crew");
         ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[]{ContextMenu.class},
                 (proxy, method, args) -> null);
         tab.onCreateContextMenu(menu, tab.listView, new AdapterView.AdapterContextMenuInfo(tab.listView.getAdapter().getView(row, null, tab.listView), row, 0));
@@ -68,6 +79,30 @@ public class GroupsTabTest {
         RoomArchive rooms = WiperApplication.getInstance().getSessionInfoOptional().get();
         assertTrue(rooms.isRoomArchived(room));
         assertTrue(alice.accountStore.findRoom(room.getID()).isPresent());
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return names(tab.listView.getAdapter()).equals(Arrays.asList("Book Club"));
+            }
+        });
+
+        // the tab's archived groups hint (its second footer, after Book Club's row) opens the
+        // archived groups screen
+        tab.listView.performItemClick(null, tab.listView.getHeaderViewsCount() + 1 + 1, 0);
+        Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(ArchivedGroupsListActivity.class.getName(), opened.getComponent().getClassName());
+        ArchivedGroupsListActivity archived = Robolectric.buildActivity(ArchivedGroupsListActivity.class, opened).setup().get();
+        assertEquals(Arrays.asList("Hiking Crew"), names(((ListView) archived.findViewById(R.id.list)).getAdapter()));
+    }
+
+    /** The rooms' names a list shows (its footers left out). */
+    private static List<String> names(Adapter list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            if (list.getItem(i) instanceof RoomChat) {
+                names.add(((RoomChat) list.getItem(i)).getName());
+            }
+        }
+        return names;
     }
 
 }
