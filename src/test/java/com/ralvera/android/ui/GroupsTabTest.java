@@ -5,12 +5,14 @@ import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
@@ -23,7 +25,9 @@ import com.ralvera.WiperClient;
 import com.ralvera.android.R;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.groups.activity.AddGroupMemberActivity_;
 import com.ralvera.android.ui.groups.activity.ArchivedGroupsListActivity;
+import com.ralvera.android.ui.groups.activity.StartNewGroupActivity_;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
@@ -33,19 +37,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The main screen's GROUPS tab: a room's context menu archives it. */
+/** The main screen's GROUPS tab: a room's context menu archives it; the new group screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTabTest {
     private WiperServer server;
+    private final List<WiperClient> peers = new ArrayList<>();
 
     @After
     public void stop() throws Exception {
+        for (WiperClient peer : peers) {
+            peer.logout(false);
+        }
         SignedInApp.logOut();
         server.stop();
     }
@@ -92,6 +101,39 @@ public class GroupsTabTest {
         assertEquals(ArchivedGroupsListActivity.class.getName(), opened.getComponent().getClassName());
         ArchivedGroupsListActivity archived = Robolectric.buildActivity(ArchivedGroupsListActivity.class, opened).setup().get();
         assertEquals(Arrays.asList("Hiking Crew"), names(((ListView) archived.findViewById(R.id.list)).getAdapter()));
+    }
+
+    @Test
+    public void aNewGroupKeepsEveryMemberAddedToIt() throws Exception {
+        server = WiperServer.start();
+        final WiperClient alice = SignedInApp.logIn(server, "alice");
+        peers.add(SignedInApp.friend(server, alice, "bob"));
+        peers.add(SignedInApp.friend(server, alice, "carol"));
+        final AccountId bob = peers.get(0).getSession().getId();
+        final AccountId carol = peers.get(1).getSession().getId();
+
+        // the tab's "create a group" opens the new group screen; "add" opens the member picker, twice
+        WiperApplication.getInstance().connectionHandler.navigateToStartNewGroup();
+        StartNewGroupActivity_ screen = Robolectric.buildActivity(StartNewGroupActivity_.class,
+                Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup().get();
+        for (AccountId member : Arrays.asList(bob, carol)) {
+            screen.findViewById(R.id.add_button_view).performClick();
+            ShadowActivity.IntentForResult picking = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+            AddGroupMemberActivity_ picker = Robolectric.buildActivity(AddGroupMemberActivity_.class, picking.intent).setup().get();
+            picker.onContactClick(alice.contactsRepository.getContactById(member));
+            Shadows.shadowOf(screen).receiveResult(picking.intent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+        }
+        ((TextView) screen.findViewById(R.id.group_name)).setText("friends");
+        assertTrue(Shadows.shadowOf(screen).clickMenuItem(R.id.menu_create));
+
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() { // the group made, alice's only room
+                for (RoomChat room : alice.accountStore) {
+                    return room.getAllMembers().containsAll(Arrays.asList(bob, carol));
+                }
+                return false;
+            }
+        });
     }
 
     /** The rooms' names a list shows (its footers left out). */

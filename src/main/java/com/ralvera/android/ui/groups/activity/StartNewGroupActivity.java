@@ -159,14 +159,13 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 					final ArrayList<UAccountIDParcelable> parcelables =
 						data.getParcelableArrayListExtra("com.ralvera.android.selected.accounts");
 
-					// Ids that no longer map to a contact are dropped by presentInstances, so the
-					// selection can shrink.
+					// Ids that no longer map to a contact are dropped by presentInstances.
 					Iterable<AccountId> accountIdIterable = Iterables.transform(parcelables, UAccountIDParcelable.toIdConverter);
 					Iterable<Contact> contacts = Optional.presentInstances(
 						Iterables.transform(accountIdIterable, FunctionCombinators.deferredApply(ContactArchive.CONTACT_LOOKUP, archive)));
-					// Replaces the previous selection entirely and sorts it, rather than merging
-					// with it.
-					selection.members = MemberList.naturalOrdering.immutableSortedCopy(contacts);
+					// The picker returns the contact tapped (it lists only contacts not yet
+					// picked), which joins the previous selection, sorted.
+					selection.members = MemberList.naturalOrdering.immutableSortedCopy(Iterables.concat(selection.members, contacts));
 					selection.notifyObservers();
 				}
 			}
