@@ -31,10 +31,14 @@ public interface Contact extends Comparable<Contact> {
         }
     };
     
+    /**
+     * The contact's name as the chat screen's title shows it (getStatusText, never null; getFullName
+     * is the account's bitcoin address).
+     */
     public static final Function<Contact, String> GET_NAME = new Function<Contact, String>() {
         @Override
         public final String apply(@Nonnull Contact input) {
-            return input.getFullName();
+            return input.getStatusText();
         }
     };
 

@@ -69,6 +69,7 @@ public class ContactsPresenter extends FilterableObservableAdapter<Contact, Cont
     public View getView(int position, View convertView, ViewGroup parent) {
         final ContactView cell = convertView instanceof ContactView ? (ContactView) convertView : ContactView.create(parent.getContext());
         final Contact contact = getItem(position);
+        cell.nameView.setText(Strings.nullToEmpty(contact.getStatusText()));
         cell.bindNameAndImage(Strings.nullToEmpty(contact.getStatusText()), Optional.fromNullable(contact.getChatId()));
         cell.setSelected(selection.isSelected(contact.getAccount()));
         return cell;

@@ -214,8 +214,9 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         @Override
         public final String getStatusText() {
             // A name found in the address book wins, tried by email, then phone, then Facebook id,
-            // before the account name; returns an empty string when nothing matches.
-            Optional<String> accountName = Optional.fromNullable(account.getName());
+            // before the account name, then the username (an account signed up without a name);
+            // returns an empty string when nothing matches.
+            Optional<String> accountName = Optional.fromNullable(account.getName()).or(account.getUsername());
 
             if (addressBook.isPresent()) {
                 ContactResolver resolver = addressBook.get();

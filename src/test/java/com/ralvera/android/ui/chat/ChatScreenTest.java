@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -130,6 +132,17 @@ public class ChatScreenTest {
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 
         assertTrue(received().getAttachments().get(0).isVoiceNote());
+    }
+
+    @Test
+    public void aPartnerWhoGaveNoNameIsNamedByTheUsernameInTheTitleAndTheWipeDialog() throws Exception {
+        ChatActivity_ screen = openChatWithBob(); // bob signed up with no name
+        assertEquals("bob", ((TextView) screen.findViewById(R.id.action_bar_title)).getText().toString());
+
+        fragment(screen).onContextItemSelected(new RoboMenuItem(R.id.menu_wipe));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog wipe = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.wipe_dialog_body, "bob"), Shadows.shadowOf(wipe).getMessage().toString());
     }
 
     /** The chat with bob as the app opens it from a contact (ChatMapNavigator). */
