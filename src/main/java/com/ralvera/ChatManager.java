@@ -21,6 +21,7 @@ import com.ralvera.core.connection.SyncManager;
 import com.ralvera.core.struct.TAccount;
 import com.ralvera.core.struct.TContactEJ;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -438,7 +439,19 @@ public class ChatManager implements Observable<ChatManager> {
                         }
                         if (!killed && loadedChat.getMessage(chatEvent) != null) {
                             loadedChat.markRead();
-                            loadedChat.historyLoader.loadAll(Collections.singleton(chatEvent));
+                            // the wipe takes the conversation up to and including that message
+                            // (as the server and the older client's dropHead do)
+                            final List<FlakeId> wiped = new ArrayList<>();
+                            loadedChat.historyLoader.forEachPreviousMessage(new Predicate<PersistentChatMessage>() {
+                                @Override
+                                public boolean apply(PersistentChatMessage message) {
+                                    if (message.getID().compareWith(chatEvent) <= 0) {
+                                        wiped.add(message.getID());
+                                    }
+                                    return true;
+                                }
+                            });
+                            loadedChat.historyLoader.loadAll(wiped);
                             logger.warn("Chat with {}, has {} messages", loadedChat.contact, Integer.valueOf(loadedChat.getItemCount()));
                         }
                     }

@@ -176,7 +176,8 @@ public class ChatSessionTest {
     public void wipingTheWhisperChatClearsItOnBothSidesAndOnTheServer() throws Exception {
         Chat2 chat = friends();
         await(chat.send(text("psst")));
-        final Chat2 inbox = incoming(bob, alice, 1);
+        await(chat.send(text("pass it on")));
+        final Chat2 inbox = incoming(bob, alice, 2);
 
         await(chat.drain()); // the chat screen's wipe
         assertEquals(0, chat.getItemCount());

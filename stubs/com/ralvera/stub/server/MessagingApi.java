@@ -209,7 +209,7 @@ final class MessagingApi {
             String from = call.required("from_id");
             for (Iterator<ChatMessage> it = state.chat(a.id, partner).iterator(); it.hasNext(); ) {
                 ChatMessage m = it.next();
-                if (m.whisper && m.id.compareTo(from) >= 0) {
+                if (m.whisper && m.id.compareTo(from) <= 0) { // up to the message the client names
                     it.remove();
                 }
             }
