@@ -115,6 +115,9 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         ObservableDelegate<Chat, Object> observableDelegate = new ObservableDelegate<Chat, Object>(this);
         historyLoader.addObserver(observableDelegate);
         messageSource.addObserver(observableDelegate);
+        // each change of the history or of the outgoing messages is told to the chat's observers
+        // (the chat screen's list); the unread count below tells only when the count changes
+        observableDelegate.addObserver(observable);
         attachmentsStore.addObserver(observable);
         observableDelegate.addObserver(Observables.updating(unreadCounter).with(new Function() {
             @Override

@@ -31,6 +31,8 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.ui.chat.cell.ChatMessageVoiceNoteView;
+import com.ralvera.android.ui.util.view.WipeableListView;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
@@ -112,7 +114,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void aVoiceNoteRecordedOnTheChatScreenReachesThePartner() throws Exception {
+    public void aVoiceNoteRecordedOnTheChatScreenShowsThereAndReachesThePartner() throws Exception {
         ChatActivity_ screen = openChatWithBob();
         View record = screen.findViewById(R.id.record_voice);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -132,6 +134,18 @@ public class ChatScreenTest {
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 
         assertTrue(received().getAttachments().get(0).isVoiceNote());
+        // the sender's list shows the note's cell (to play it from)
+        final WipeableListView list = (WipeableListView) screen.findViewById(R.id.list);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    if (list.getAdapter().getView(i, null, list.getWrappedList()) instanceof ChatMessageVoiceNoteView) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     @Test
