@@ -6,13 +6,12 @@ import android.support.v4.app.Fragment;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
-import com.ralvera.ChatsFragment;
+import com.ralvera.ChatsFragment2;
 import com.ralvera.ForwardTracksFragment;
 import com.ralvera.OptionalUtils;
 import com.ralvera.Refreshable;
 import com.ralvera.SearchHandler;
 import com.ralvera.android.R;
-import com.ralvera.android.ui.MainActivity;
 import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.android.ui.contacts.invite.TabFragmentsActivity;
 import com.ralvera.client.media.MediaItem;
@@ -56,14 +55,16 @@ public class ShareMediaWithActivity extends TabFragmentsActivity {
     CHATS(R.drawable.ic_tab_contacts, R.string.chats, R.string.select_a_chat) {
       @Override
       public final Fragment createFragment() {
-        return new ChatsFragment();
+        return new ChatsFragment2();
       }
 
       @Override
       public final Optional<SearchHandler> getSearchHandler(Fragment fragment) {
-        // The chat list listens to the main screen's search handler (ChatsListFragment
-        // applies it to itself), so the toolbar's search is set up on that handler.
-        return Optional.<SearchHandler>of(MainActivity.getInstance().get().searchDelegate);
+        // The handler is returned only when the given fragment is of this tab's type; otherwise
+        // the result is absent.
+        return ChatsFragment2.class.isInstance(fragment)
+               ? Optional.of(((ChatsFragment2) fragment).searchHandler)
+               : Optional.<SearchHandler>absent();
       }
     },
     GROUPS(R.drawable.ic_tab_contacts, R.string.groups, R.string.select_a_group) {

@@ -2,7 +2,6 @@ package com.ralvera.android.ui.music;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.google.common.base.Supplier;
@@ -10,6 +9,8 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.AccountId;
+import com.ralvera.Chat2;
+import com.ralvera.SyncableListFragment;
 import com.ralvera.FlakeId;
 import com.ralvera.RoomChat;
 import com.ralvera.WiperClient;
@@ -28,13 +29,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Sharing tracks: a track shared from the player to a group arrives in that group's chat. */
+/** Sharing tracks: a track shared from the player to a group or a chat arrives in that chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTracksTest {
     private WiperServer server;
+    private WiperClient bob;
 
     @After
     public void stop() throws Exception {
+        if (bob != null) {
+            bob.logout(false);
+        }
         SignedInApp.logOut();
         server.stop();
     }
@@ -53,19 +58,7 @@ public class ShareTracksTest {
         });
         final FlakeId room = created.get().getID();
 
-        final MediaItem track = new MediaItem();
-        track.setID("v1");
-        track.setTitle("Song A");
-        track.setSource(MediaItem.Source.YOUTUBE);
-        track.setLength(185);
-
-        // the player's share action, over the main screen
-        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class,
-                MainActivity_.builderFor(RuntimeEnvironment.getApplication()).get()).setup().get();
-        ShareMediaWithActivity.start(main, Properties.SongStartedFrom.FROM_FULL_SCREEN_PLAYER, Lists.newArrayList(track));
-        final Intent opened = shadowOf(main).getNextStartedActivity();
-        final ShareMediaWithActivity share = Robolectric.buildActivity(ShareMediaWithActivity_.class, opened).setup().get();
-
+        final ShareMediaWithActivity share = shareScreen();
         share.viewPager.setCurrentItem(1);
         final ListView groups = ((com.ralvera.ForwardTracksFragment) share.tabAdapter.getFragmentAt(1)).listView;
         SignedInApp.waitFor(new Supplier<Boolean>() {
@@ -87,5 +80,43 @@ public class ShareTracksTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aTrackSharedToAChatIsSentToThePartner() throws Exception {
+        server = WiperServer.start();
+        final WiperClient alice = SignedInApp.logIn(server, "alice");
+        bob = SignedInApp.friend(server, alice, "bob");
+        final ShareMediaWithActivity share = shareScreen();
+        final ListView chats = ((SyncableListFragment<ListView>) share.tabAdapter.getFragmentAt(0)).listView;
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return chats.getAdapter() != null && chats.getAdapter().getCount() > 0;
+            }
+        });
+        chats.performItemClick(null, 0, 0); // bob's chat
+
+        final Chat2 inbox = SignedInApp.chatWith(bob, alice);
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return inbox.getItemCount() == 1 && !inbox.messageAt(0).getMedia().isEmpty()
+                        && "v1".equals(inbox.messageAt(0).getMedia().iterator().next().getID());
+            }
+        });
+    }
+
+    /** The share screen as the player's share action opens it (over the main screen) for one track. */
+    private static ShareMediaWithActivity shareScreen() {
+        final MediaItem track = new MediaItem();
+        track.setID("v1");
+        track.setTitle("Song A");
+        track.setSource(MediaItem.Source.YOUTUBE);
+        track.setLength(185);
+        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class,
+                MainActivity_.builderFor(RuntimeEnvironment.getApplication()).get()).setup().get();
+        ShareMediaWithActivity.start(main, Properties.SongStartedFrom.FROM_FULL_SCREEN_PLAYER, Lists.newArrayList(track));
+        return Robolectric.buildActivity(ShareMediaWithActivity_.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 }
