@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,6 +31,8 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.ui.chat.cell.ChatMessageVoiceNoteView;
+import com.ralvera.android.ui.util.view.WipeableListView;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -110,7 +114,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void aVoiceNoteRecordedOnTheChatScreenReachesThePartner() throws Exception {
+    public void aVoiceNoteRecordedOnTheChatScreenShowsThereAndReachesThePartner() throws Exception {
         ChatActivity_ screen = openChatWithBob();
         View record = screen.findViewById(R.id.record_voice);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -130,6 +134,29 @@ public class ChatScreenTest {
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 
         assertTrue(received().getAttachments().get(0).isVoiceNote());
+        // the sender's list shows the note's cell (to play it from)
+        final WipeableListView list = (WipeableListView) screen.findViewById(R.id.list);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    if (list.getAdapter().getView(i, null, list.getWrappedList()) instanceof ChatMessageVoiceNoteView) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void aPartnerWhoGaveNoNameIsNamedByTheUsernameInTheTitleAndTheWipeDialog() throws Exception {
+        ChatActivity_ screen = openChatWithBob(); // bob signed up with no name
+        assertEquals("bob", ((TextView) screen.findViewById(R.id.action_bar_title)).getText().toString());
+
+        fragment(screen).onContextItemSelected(new RoboMenuItem(R.id.menu_wipe));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog wipe = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.wipe_dialog_body, "bob"), Shadows.shadowOf(wipe).getMessage().toString());
     }
 
     /** The chat with bob as the app opens it from a contact (ChatMapNavigator). */
