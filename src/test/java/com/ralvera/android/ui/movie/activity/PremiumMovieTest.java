@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.common.base.Supplier;
 import com.ralvera.ActivityIntents;
 import com.ralvera.WiperClient;
+import com.ralvera.android.R;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.stub.server.WiperServer;
 
@@ -39,6 +40,10 @@ public class PremiumMovieTest {
 
         final MovieActivity locked = openMovie(7);
         assertTrue(locked.presenter.player.getUri().toString().endsWith("/movies/7/preview.m3u8"));
+        // the subscription is offered when asked for (here: download), not before
+        assertFalse(locked.isShowing());
+        locked.findViewById(R.id.download_view).performClick();
+        assertTrue(locked.isShowing());
 
         // what the billing side does once the purchase is paid; the account's update reaches the session
         server.markPaid(server.accountId("alice"));
@@ -53,9 +58,20 @@ public class PremiumMovieTest {
         assertEquals(server.uri().resolve("movies/7/full.m3u8").toString(), unlocked.presenter.player.getUri().toString());
     }
 
+    @Test
+    public void aFreeMoviesPageOffersNoSubscription() throws Exception {
+        server = WiperServer.start();
+        server.addMovie("{\"id\":7,\"title\":\"Night\",\"premium\":false,"
+                + "\"video\":{\"id\":71,\"playlist\":{\"key\":\"movies/7/full.m3u8\"},\"cover\":{\"key\":\"movies/7/cover.jpg\"}}}");
+        SignedInApp.logIn(server, "alice");
+
+        assertFalse(openMovie(7).isShowing());
+    }
+
     private MovieActivity openMovie(long id) {
+        // not laid out: the intro shows the page's WiperSpinnerView, whose SVG the JVM host can't parse (README)
         final MovieActivity activity = Robolectric.buildActivity(MovieActivity_.class,
-                ActivityIntents.movieIntent(RuntimeEnvironment.getApplication(), id, false)).setup().get();
+                ActivityIntents.movieIntent(RuntimeEnvironment.getApplication(), id, false)).create().start().resume().get();
         SignedInApp.waitFor(new Supplier<Boolean>() {
             @Override
             public Boolean get() {

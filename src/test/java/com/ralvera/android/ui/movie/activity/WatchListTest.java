@@ -36,8 +36,9 @@ public class WatchListTest {
                 + "\"video\":{\"id\":71,\"playlist\":{\"key\":\"movies/7/full.m3u8\"},\"cover\":{\"key\":\"movies/7/cover.jpg\"}}}");
         SignedInApp.logIn(server, "alice");
 
+        // not laid out: the intro shows the page's WiperSpinnerView, whose SVG the JVM host can't parse (README)
         final MovieActivity movie = Robolectric.buildActivity(MovieActivity_.class,
-                ActivityIntents.movieIntent(RuntimeEnvironment.getApplication(), 7, false)).setup().get();
+                ActivityIntents.movieIntent(RuntimeEnvironment.getApplication(), 7, false)).create().start().resume().get();
         SignedInApp.waitFor(new Supplier<Boolean>() {
             @Override
             public Boolean get() {
