@@ -78,6 +78,7 @@ public class OnboardingLoginTest {
         SessionJobsTest.signUp(server, "alice", "secret1");
         OnBoardingActivity_ onboarding = Robolectric.buildActivity(OnBoardingActivity_.class).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(onboarding.findViewById(R.id.login_button).getHeight() > 0);
         ((TextView) onboarding.findViewById(R.id.custom_server_edit)).setText(server.uri().toString());
         onboarding.findViewById(R.id.login_button).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
