@@ -139,6 +139,34 @@ public class WalletScreensTest {
     }
 
     @Test
+    public void theOpenWalletScreenFollowsReceivedCoins() throws Exception {
+        server = WiperServer.start();
+        final WiperClient client = SignedInApp.logIn(server, "alice");
+        final WalletManager manager = client.walletStore.walletManager;
+        manager.prepareWallet(manager.createWallet().get()).get();
+        final Wallet wallet = manager.getWallet();
+
+        // the wallet screen, open while coins come in
+        final WalletActivity main = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return main.findViewById(R.id.current_balance) != null;
+            }
+        });
+        final TextView balance = (TextView) main.findViewById(R.id.current_balance);
+        for (Coin coins : new Coin[]{Coin.parseCoin("0.05"), Coin.parseCoin("0.02")}) {
+            wallet.receivePending(FakeTxBuilder.createFakeTx(wallet.getParams(), coins, wallet.currentReceiveAddress()), null);
+        }
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return "BTC 0.07".equals(balance.getText().toString());
+            }
+        });
+    }
+
+    @Test
     public void aWalletIsRestoredFromItsPhraseThroughTheSetupScreens() throws Exception {
         server = WiperServer.start();
         final WiperClient client = SignedInApp.logIn(server, "alice");
