@@ -154,7 +154,8 @@ public class PersistentChatMessage extends ChatMessage {
      * The entity is created first, so every child built from it can hold a back-reference. The
      * message ID must not be null. Tunes are kept twice: as MessageToMediaItem link rows and
      * through setTunes; attachments too, as StoredAttachment rows and as the list the chat reads,
-     * both set by setAttachments.
+     * both set by setAttachments; transactions too, as TransactionEntity rows and as the set the
+     * chat reads (a history copy, e.g. a payment's, would show no receipt without it).
      */
     @SuppressWarnings("unchecked")
     public static PersistentChatMessage createFrom(ChatMessage msg) {
@@ -174,6 +175,7 @@ public class PersistentChatMessage extends ChatMessage {
         chatMessageEntity.setTunes(msg.getTunes());
         chatMessageEntity.setLocation(msg.getLocation());
         chatMessageEntity.setPersistentTransactions(convertToPersistentTransactions(msg.getTransactions(), chatMessageEntity));
+        chatMessageEntity.setTransactions(msg.getTransactions());
         return chatMessageEntity;
     }
 

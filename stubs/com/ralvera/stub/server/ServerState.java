@@ -529,6 +529,7 @@ final class ServerState {
         JsonNode attachments;
         JsonNode geoloc;
         JsonNode call;
+        JsonNode wallet;
         boolean whisper;
         long expireAt;
 
@@ -547,6 +548,9 @@ final class ServerState {
             }
             if (call != null) {
                 n.set("call", call);
+            }
+            if (wallet != null) {
+                n.set("wallet", wallet);
             }
             return n;
         }

@@ -643,6 +643,14 @@ final class XmppServer {
             }
             c.geoloc = g;
         }
+        Xml wallet = m.child("wallet", UNISON);
+        if (wallet != null) {
+            ArrayNode list = ServerState.JSON.createArrayNode();
+            for (Xml t : wallet.children) {
+                list.add(ServerState.JSON.createObjectNode().put("id", t.attr("id")).put("currency", t.attr("currency")));
+            }
+            c.wallet = list;
+        }
         Xml call = m.child("call", UNISON);
         if (call != null) {
             ObjectNode n = ServerState.JSON.createObjectNode();

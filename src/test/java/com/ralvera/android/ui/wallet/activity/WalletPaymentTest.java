@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.common.base.Supplier;
-import com.ralvera.AccountId;
+import com.ralvera.Anchor;
 import com.ralvera.Chat2;
 import com.ralvera.Transaction2;
 import com.ralvera.WalletManager;
@@ -30,7 +30,6 @@ import com.ralvera.android.ui.wallet.view.WalletType;
 import com.ralvera.ServerConnectionProvider;
 import com.ralvera.SignupCommand;
 import com.ralvera.CommandBackedRequest;
-import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
 import com.ralvera.stub.server.WiperServer;
 
 import org.bitcoinj.core.Address;
@@ -60,18 +59,24 @@ public class WalletPaymentTest {
     private static final String BOB_PHONE = "+15550100002";
     private WiperServer server;
     private WiperClient bob;
+    private WiperClient alice;
+    private Wallet wallet;
+    private final Address bobsAddress = new ECKey().toAddress(MainNetParams.get());
 
     @After
     public void stop() throws Exception {
         if (bob != null) {
             bob.logout(false);
         }
-        SignedInApp.logOut();
+        SignedInApp.forgetSession();
         server.stop();
     }
 
-    @Test
-    public void aContactIsPaidWithThePasscodeAndToldInTheChat() throws Exception {
+    /**
+     * Bob, with his wallet address on his account, is alice's friend and her phone's contact; alice's
+     * wallet holds two coins in a block (a payment's change is not spendable before it is in one).
+     */
+    private void aliceAndBobWithWallets() throws Exception {
         PhoneContacts.install("Bob", BOB_PHONE);
         server = WiperServer.start();
         await(ServerConnectionProvider.getConnection(server.uri()).api.getWiperApiConnection()
@@ -79,26 +84,26 @@ public class WalletPaymentTest {
         bob = new WiperClientFactory(WiperApplication.getInstance()).apply(new WiperAccountContainer("bob", "secret1", server.uri(), null, true));
         await(bob.api.getClientStore().initialize());
         await(bob.connect());
-        online(bob);
+        SignedInApp.online(bob);
         // bob's wallet address on his account (what the wallet setup sends through setPhone)
-        final Address bobsAddress = new ECKey().toAddress(MainNetParams.get());
         await(bob.getSession().setPhone(bobsAddress.toString()));
 
-        final WiperClient alice = SignedInApp.logIn(server, "alice");
-        online(alice);
+        alice = SignedInApp.logIn(server, "alice");
+        SignedInApp.online(alice);
         // friends: each has added the other
         await(alice.contactsManager.fetchContact(bob.getSession().getId()));
-        final AccountId aliceId = await(bob.contactsManager.fetchContact(alice.getSession().getId()));
-        final Chat2 bobsChat = (Chat2) bob.contactsRepository.getContactById(aliceId).getAvatar();
+        await(bob.contactsManager.fetchContact(alice.getSession().getId()));
         final WalletManager manager = alice.walletStore.walletManager;
         manager.createWallet().get();
         manager.encryptWallet("", "1234").get();
         manager.prepareWallet(manager.getWallet()).get();
-        final Wallet wallet = manager.getWallet();
-        final Transaction funds = FakeTxBuilder.createFakeTx(wallet.getParams(), Coin.COIN, wallet.currentReceiveAddress());
-        wallet.receivePending(funds, null);
-        // in a block: spendable
-        wallet.getTransaction(funds.getHash()).getConfidence().setAppearedAtChainHeight(1);
+        wallet = manager.getWallet();
+        for (int coin = 0; coin < 2; coin++) {
+            final Transaction funds = FakeTxBuilder.createFakeTx(wallet.getParams(), Coin.COIN, wallet.currentReceiveAddress());
+            wallet.receivePending(funds, null);
+            // in a block: spendable
+            wallet.getTransaction(funds.getHash()).getConfidence().setAppearedAtChainHeight(1);
+        }
 
         // the phone's contact Bob is known as a user with a wallet
         waitFor(new Supplier<Boolean>() {
@@ -107,6 +112,12 @@ public class WalletPaymentTest {
                 return !WiperApplication.getInstance().settingsManager.friendsWithWallet.isEmpty();
             }
         });
+    }
+
+    @Test
+    public void aContactIsPaidWithThePasscodeAndToldInTheChat() throws Exception {
+        aliceAndBobWithWallets();
+        final Chat2 bobsChat = SignedInApp.chatWith(bob, alice);
 
         // wallet -> send -> to a contact
         final WalletContactsActivity contacts = Robolectric.buildActivity(WalletContactsActivity_.class, WalletContactsActivity_.builder(
@@ -138,19 +149,7 @@ public class WalletPaymentTest {
 
         // the passcode on the keypad: 1 2 3 4, submit
         final Intent approveStep = shadowOf(flow).getNextStartedActivityForResult().intent;
-        final ApproveTransactionActivity approve = Robolectric.buildActivity(ApproveTransactionActivity_.class, approveStep).setup().get();
-        final ViewGroup keypad = (ViewGroup) approve.findViewById(R.id.buttons);
-        for (int key : new int[]{0, 1, 2, 3, 11}) {
-            keypad.getChildAt(key).findViewById(R.id.button).performClick();
-        }
-        idle();
-        waitFor(new Supplier<Boolean>() {
-            @Override
-            public Boolean get() {
-                return approve.isFinishing();
-            }
-        });
-        assertEquals(Activity.RESULT_OK, shadowOf(approve).getResultCode());
+        approve(approveStep);
         // the payment left the wallet, to bob
         final Transaction paid = wallet.getTransactionsByTime().get(0);
         assertEquals(Coin.valueOf(-10000000).subtract(paid.getFee()), paid.getValue(wallet));
@@ -174,14 +173,45 @@ public class WalletPaymentTest {
         assertEquals("BTC", told.getCurrency());
     }
 
-    /** Until the session's XMPP side is up (what the app shows as connected). */
-    private static void online(final WiperClient client) {
+    @Test
+    public void eachOfTwoPaymentsKeepsItsReceiptInThePayersChat() throws Exception {
+        aliceAndBobWithWallets();
+        final Chat2 alicesChat = SignedInApp.chatWith(alice, bob);
+        for (int paid = 1; paid <= 2; paid++) {
+            // what the chat's wallet bar starts on "send"
+            approve(new Intent(RuntimeEnvironment.getApplication(), ApproveTransactionActivity_.class)
+                    .putExtra("com.ralvera.android.address", bobsAddress.toString())
+                    .putExtra("com.ralvera.android.amount", Coin.parseCoin("0.01")));
+            final int count = paid;
+            waitFor(new Supplier<Boolean>() {
+                @Override
+                public Boolean get() {
+                    return alicesChat.getItemCount() == count && alicesChat.messageAt(count - 1).getID() != null;
+                }
+            });
+        }
+        // the chat reads the payments back from the server, as it does for a receipt that comes before its own copy is kept
+        await(alicesChat.fetchHistory(Anchor.fromFlakeId(alicesChat.messageAt(1).getID()), 0, 1));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(1, alicesChat.messageAt(i).getTransactions().size());
+        }
+    }
+
+    /** The passcode on the approval screen's keypad (1 2 3 4, submit); the payment is sent. */
+    private static void approve(Intent approveStep) {
+        final ApproveTransactionActivity approve = Robolectric.buildActivity(ApproveTransactionActivity_.class, approveStep).setup().get();
+        final ViewGroup keypad = (ViewGroup) approve.findViewById(R.id.buttons);
+        for (int key : new int[]{0, 1, 2, 3, 11}) {
+            keypad.getChildAt(key).findViewById(R.id.button).performClick();
+        }
+        idle();
         waitFor(new Supplier<Boolean>() {
             @Override
             public Boolean get() {
-                return client.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected;
+                return approve.isFinishing();
             }
         });
+        assertEquals(Activity.RESULT_OK, shadowOf(approve).getResultCode());
     }
 
     private static void idle() {
