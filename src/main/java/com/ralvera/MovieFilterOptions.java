@@ -1,6 +1,5 @@
 package com.ralvera;
 
-import java.util.Arrays;
 import android.content.Context;
 
 import com.google.common.base.Predicates;
@@ -125,11 +124,12 @@ public final class MovieFilterOptions {
 
         Set<TMoviePredicate> compactPredicates = new HashSet<TMoviePredicate>();
         for (TMoviePredicate predicate : predicates) {
-            // Each value is split out so it can equal a single-value catalogue predicate.
+            // Each value is split out as a one-value set, so it can equal a catalogue predicate
+            // (inLocales / inCountries hold a Set).
             if (predicate.value instanceof Collection) {
                 for (Object value : (Collection) predicate.value) {
                     compactPredicates.add(
-                            TMoviePredicate.create(predicate.relation, predicate.field, Arrays.asList(value)));
+                            TMoviePredicate.create(predicate.relation, predicate.field, Collections.singleton(value)));
                 }
             } else {
                 compactPredicates.add(predicate);
