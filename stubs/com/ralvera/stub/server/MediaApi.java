@@ -2,6 +2,7 @@ package com.ralvera.stub.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.MissingNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ralvera.stub.server.HttpFront.Call;
 import com.ralvera.stub.server.ServerState.Account;
@@ -398,8 +399,21 @@ final class MediaApi {
         return found;
     }
 
+    /**
+     * A movie's length as the app's Movie reads it: the duration (seconds) in the meta-info of the
+     * first of its video's files that has one; none (0) without.
+     */
+    private static JsonNode duration(ObjectNode movie) {
+        for (JsonNode file : movie.path("video").path("video_files")) {
+            if (file.has("meta-info")) {
+                return file.path("meta-info").path("duration");
+            }
+        }
+        return MissingNode.getInstance();
+    }
+
     static boolean matches(ObjectNode movie, String field, String relation, JsonNode value) {
-        JsonNode v = field.equals("owner") ? movie.path("owner").path("id") : movie.path(field);
+        JsonNode v = field.equals("owner") ? movie.path("owner").path("id") : field.equals("duration") ? duration(movie) : movie.path(field);
         switch (relation) {
             case "=":
                 return v.asText().equals(value.asText());
