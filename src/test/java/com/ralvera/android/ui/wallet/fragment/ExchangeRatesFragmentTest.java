@@ -8,18 +8,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.common.base.Charsets;
 import com.google.common.base.Supplier;
+import com.google.common.collect.ImmutableMap;
 import com.ralvera.WiperClient;
 import com.ralvera.android.R;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.ui.wallet.activity.ExchangeRatesActivity;
 import com.ralvera.android.ui.wallet.activity.ExchangeRatesActivity_;
+import com.ralvera.stub.rates.ExchangeRatesServer;
 import com.ralvera.stub.server.WiperServer;
 import com.ralvera.wallet.ExchangeRatesProvider;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,41 +26,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-
-/** The exchange-rates screen (wallet settings): the rates of the host the settings name, and a chosen one made the wallet's currency. */
+/** The exchange-rates screen (wallet settings): the rates of the host the settings name (the rates stand-in), and a chosen one made the wallet's currency. */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeRatesFragmentTest {
     private WiperServer server;
-    private HttpServer rates;
+    private ExchangeRatesServer rates;
 
     @After
     public void stop() throws Exception {
         SignedInApp.logOut();
         server.stop();
-        rates.stop(0);
+        rates.stop();
     }
 
     @Test
     public void aChosenRateBecomesTheWalletsCurrency() throws Exception {
         server = WiperServer.start();
         final WiperClient client = SignedInApp.logIn(server, "alice");
-        rates = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        rates.createContext("/custom/abw", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                final byte[] body = "{\"EUR\":{\"last\":\"45000\"},\"USD\":{\"last\":\"50000\"}}".getBytes(Charsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
-        });
-        rates.start();
+        rates = ExchangeRatesServer.start(0, ImmutableMap.of("EUR", "45000", "USD", "50000"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("exchange_rates_url", "http://127.0.0.1:" + rates.getAddress().getPort() + "/custom/abw")
+                .putString("exchange_rates_url", rates.averageUri().toString())
                 .putString("exchange_currency", "EUR").commit();
         // the provider reads its hosts when it starts
         Robolectric.setupContentProvider(ExchangeRatesProvider.class, "com.ralvera.android.exchange_rates");
@@ -78,6 +61,7 @@ public class ExchangeRatesFragmentTest {
         });
         final View usd = list.getAdapter().getView(1, null, list);
         assertEquals("USD", ((TextView) usd.findViewById(R.id.exchange_rate_row_currency_code)).getText().toString());
+        assertEquals("50000.00", ((TextView) usd.findViewById(R.id.exchange_rate_row_rate)).getText().toString());
 
         list.performItemClick(usd, 1, list.getAdapter().getItemId(1));
         // the row's action bar: "Set as default"
