@@ -17,7 +17,7 @@ import java.util.concurrent.ThreadFactory;
  * R.string.global__default_server_uri), given {@link #uri()}.
  * <p>
  * From the command line: {@code mvn -q -o compile exec:java -Dexec.mainClass=com.ralvera.stub.server.WiperServer
- * -Dexec.args="[http-port [xmpp-port [movies.json]]]"} prints the address and serves until it is stopped.
+ * -Dexec.arguments=http-port,xmpp-port[,movies.json]} prints the address and serves until it is stopped.
  */
 public final class WiperServer {
     private final ServerState state;
