@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -85,7 +86,8 @@ public abstract class BaseChatAdapter extends BaseAdapter implements StickyListH
 
     static ImmutableList<ChatMessagePiece> piecesOf(final StoredChatMessage message) {
         final ImmutableList.Builder<ChatMessagePiece> rows = ImmutableList.builder();
-        if (StringUtils2.isNotEmpty(message.getText())) {
+        // a text row only for text that shows: a payment's message carries an empty XHTML body
+        if (StringUtils2.isNotEmpty(message.getText()) && StringUtils2.isNotEmpty(Html.fromHtml(message.getText()))) {
             rows.add(ChatMessagePiece.create(message, message.getText()));
         }
         for (final Attachment attachment : message.getAttachments()) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,8 @@ import com.ralvera.android.app.PhoneContacts;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.WiperAccountContainer;
+import com.ralvera.android.ui.chat.ChatActivity_;
+import com.ralvera.android.ui.chat.adapter.ChatMessagePiece;
 import com.ralvera.android.ui.wallet.view.WalletOperationType;
 import com.ralvera.android.ui.wallet.view.WalletType;
 import com.ralvera.ServerConnectionProvider;
@@ -192,8 +195,14 @@ public class WalletPaymentTest {
         }
         // the chat reads the payments back from the server, as it does for a receipt that comes before its own copy is kept
         await(alicesChat.fetchHistory(Anchor.fromFlakeId(alicesChat.messageAt(1).getID()), 0, 1));
+
+        // alice's chat screen with bob: a receipt cell for each payment, nothing else
+        WiperApplication.getInstance().connectionHandler.navigateToChatWithFlag(bob.getSession().getId(), true);
+        final Activity chat = Robolectric.buildActivity(ChatActivity_.class, shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup().get();
+        final ListAdapter rows = ((StickyListHeadersListView) chat.findViewById(R.id.list)).getAdapter();
+        assertEquals(2, rows.getCount());
         for (int i = 0; i < 2; i++) {
-            assertEquals(1, alicesChat.messageAt(i).getTransactions().size());
+            assertEquals(ChatMessagePiece.DataType.Bitcoin, ((ChatMessagePiece) rows.getItem(i)).type);
         }
     }
 
