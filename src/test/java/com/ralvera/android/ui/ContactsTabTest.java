@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
 import android.widget.ListView;
 
 import com.ralvera.AddressBookItem;
@@ -25,31 +27,36 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * The main screen's CONTACTS tab lists the phone's contacts the session has read; a tap opens the profile. Below them,
- * "Invite friends", "Add by username" and the own profile row open the invite dialog, the user search and the own profile.
+ * The main screen's CONTACTS tab lists the phone's contacts the session has read; a tap opens the profile; the toolbar's
+ * search filters them. Below them, "Invite friends", "Add by username" and the own profile row open the invite dialog,
+ * the user search and the own profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
     private WiperServer server;
+    private MainActivity_ main;
 
     @After
     public void stop() throws Exception {
-        SignedInApp.logOut();
+        SignedInApp.forgetSession();
         server.stop();
+    }
+
+    /** Alice signed in with these phone contacts (name, phone, ...), the main screen on its CONTACTS tab. */
+    private ContactsFragment2 contactsTab(String... phoneContacts) throws Exception {
+        PhoneContacts.install(phoneContacts);
+        server = WiperServer.start();
+        SignedInApp.logIn(server, "alice");
+        PhoneContacts.awaitRead();
+        main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        main.viewPager.setCurrentItem(MainActivityTab.CONTACTS.ordinal());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return (ContactsFragment2) main.getPagerAdapter().getFragmentAt(MainActivityTab.CONTACTS.ordinal());
     }
 
     @Test
     public void contactsTabListsThePhonesContactAndATapOpensItsProfile() throws Exception {
-        PhoneContacts.install("Carol", "+15550100003");
-        server = WiperServer.start();
-        SignedInApp.logIn(server, "alice");
-        PhoneContacts.awaitRead();
-
-        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        main.viewPager.setCurrentItem(MainActivityTab.CONTACTS.ordinal());
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-
-        ContactsFragment2 tab = (ContactsFragment2) main.getPagerAdapter().getFragmentAt(MainActivityTab.CONTACTS.ordinal());
+        ContactsFragment2 tab = contactsTab("Carol", "+15550100003");
         assertEquals(1, tab.adapter.getCount());
         assertEquals("Carol", AddressBookItem.DISPLAY_NAME_GETTER.apply(tab.adapter.getContact(0)));
 
@@ -65,15 +72,7 @@ public class ContactsTabTest {
 
     @Test
     public void theRowsBelowTheContactsOpenTheInviteDialogTheUserSearchAndTheOwnProfile() throws Exception {
-        PhoneContacts.install("Carol", "+15550100003");
-        server = WiperServer.start();
-        SignedInApp.logIn(server, "alice");
-        PhoneContacts.awaitRead();
-
-        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        main.viewPager.setCurrentItem(MainActivityTab.CONTACTS.ordinal());
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ContactsFragment2 tab = (ContactsFragment2) main.getPagerAdapter().getFragmentAt(MainActivityTab.CONTACTS.ordinal());
+        ContactsFragment2 tab = contactsTab("Carol", "+15550100003");
         ListView list = tab.listView.getWrappedList();
         int invite = list.getHeaderViewsCount() + tab.adapter.getCount(); // the footers: invite, user search, own profile
 
@@ -84,5 +83,19 @@ public class ContactsTabTest {
         assertEquals(UserSearchActivity_.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         list.performItemClick(list.getAdapter().getView(invite + 2, null, list), invite + 2, list.getAdapter().getItemId(invite + 2));
         assertEquals(MyProfileActivity_.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aQueryTypedAfterTheSearchIconFiltersTheContacts() throws Exception {
+        ContactsFragment2 tab = contactsTab("Carol", "+15550100003", "Dave", "+15550100004");
+        assertEquals(2, tab.adapter.getCount());
+
+        // the toolbar's search icon, then the query
+        Menu menu = Shadows.shadowOf(main).getOptionsMenu();
+        menu.performIdentifierAction(R.id.menu_search, 0);
+        ((SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("car", false);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, tab.adapter.getCount());
+        assertEquals("Carol", AddressBookItem.DISPLAY_NAME_GETTER.apply(tab.adapter.getContact(0)));
     }
 }
