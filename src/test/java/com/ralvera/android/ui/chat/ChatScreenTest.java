@@ -76,6 +76,7 @@ public class ChatScreenTest {
     @Test
     public void theComposersTextReachesThePartner() throws Exception {
         ChatActivity_ screen = openChatWithBob();
+        assertTrue(screen.findViewById(R.id.message_edit).getWidth() > 0); // the composer's field shows
         ((TextView) screen.findViewById(R.id.message_edit)).setText("hello bob");
         screen.findViewById(R.id.send_message_btn).performClick();
 
