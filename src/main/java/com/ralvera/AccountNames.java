@@ -24,12 +24,12 @@ public final class AccountNames {
 
     /**
      * Falls back to the account's own name when no profile is found or the profile's display name
-     * is empty, so the formatter always gets a value from one of the two sources.
+     * is empty, then to its username (an account signed up without a name).
      */
     public static String displayName(TAccount account) {
         return NameFormatter.format(OptionalUtils.filterOptional(findProfile(account)
             .transform(AddressBookItem.DISPLAY_NAME_GETTER), PredicateFactories.nonEmptyString)
-            .or(account.getName()));
+            .or(Optional.fromNullable(account.getName()).or(account.getUsername()).or("")));
     }
 
     /**

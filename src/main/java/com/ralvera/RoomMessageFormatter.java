@@ -34,7 +34,7 @@ public final class RoomMessageFormatter {
 		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
 			String roomName = StringUtils.trimToEmpty(roomMessage.getPayload().roomName);
 
-			if (!roomMessage.isIncoming()) {
+			if (roomMessage.isIncoming()) {
 				return Futures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_created_group, roomName));
 			}
 			else {
@@ -47,7 +47,7 @@ public final class RoomMessageFormatter {
 
 	private static final RoomMessageHandler avatarHandler = new RoomMessageHandler() {
 		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
-			if (!roomMessage.isIncoming()) {
+			if (roomMessage.isIncoming()) {
 				return Futures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_changed_group_avatar));
 			}
 			else {
@@ -62,7 +62,7 @@ public final class RoomMessageFormatter {
 		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
 			String roomName = StringUtils.trimToEmpty(roomMessage.getPayload().roomName);
 
-			if (!roomMessage.isIncoming()) {
+			if (roomMessage.isIncoming()) {
 				return Futures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_changed_group_name, roomName));
 			}
 			else {
@@ -75,7 +75,7 @@ public final class RoomMessageFormatter {
 
 	private static final RoomMessageHandler addedHandler = new RoomMessageHandler() {
 		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
-			if (!roomMessage.isIncoming()) {
+			if (roomMessage.isIncoming()) {
 				// You added someone, so only the added member's name is needed.
 				return Futures.transform(
 						Futures.allAsList(Collections.singletonList(
@@ -105,7 +105,7 @@ public final class RoomMessageFormatter {
 		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
 			// From self: you left if the member is you, otherwise you removed them. From another
 			// user, the names are compared to tell leaving apart from removing.
-			return !roomMessage.isIncoming()
+			return roomMessage.isIncoming()
 					? ObjectHelper.equal(roomMessage.getPayload().memberID, client.accountManager.accountHolder.getOrganization()) // Left by self
 							? Futures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_left_group))
 							: Futures.transform(Futures.allAsList(new ListenableFuture[]{Futures.transform(client.accountManager.findAccount(roomMessage.getPayload().memberID), accountDisplayName)}),
@@ -172,7 +172,7 @@ public final class RoomMessageFormatter {
 
 	private static final RoomMessageHandler wipedHandler = new RoomMessageHandler() {
 		@Override public ListenableFuture<String> handle(WiperClient2 client, RoomMessage roomMessage) {
-			if (!roomMessage.isIncoming()) {
+			if (roomMessage.isIncoming()) {
 				return Futures.immediateFuture(WiperApplication.getInstance().getResources().getString(R.string.group_service_message_you_wiped_chat));
 			}
 			else {

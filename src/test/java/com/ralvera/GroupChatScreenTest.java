@@ -61,7 +61,9 @@ public class GroupChatScreenTest {
         hello.text = "hi all";
         await(room.send(hello.build()));
 
-        final WipeableListView list = (WipeableListView) open(room.getID()).findViewById(R.id.list);
+        GroupChatActivity_ screen = open(room.getID());
+        assertEquals("friends", screen.getSupportActionBar().getTitle().toString()); // the room's name
+        final WipeableListView list = (WipeableListView) screen.findViewById(R.id.list);
         until(new Supplier<Boolean>() {
             public Boolean get() {
                 return list.getCount() > 0;
@@ -72,6 +74,9 @@ public class GroupChatScreenTest {
             shown |= shows(list.getAdapter().getView(row, null, list.getWrappedList()), "hi all");
         }
         assertTrue(shown);
+        // the room's first row, the user's own creating of it
+        final View created = list.getAdapter().getView(0, null, list.getWrappedList());
+        until(() -> shows(created, screen.getString(R.string.group_service_message_you_created_group, "friends")));
     }
 
     @Test
