@@ -184,6 +184,7 @@ public class CallJobsTest {
         });
         idle();
         assertFalse(screen.get().isFinishing());
+        assertTrue(screen.get().findViewById(R.id.open_chat).getHeight() > 0); // the buttons fit the screen
 
         // the speaker button switches the loudspeaker
         boolean speaker = audio.isSpeakerphoneOn();
