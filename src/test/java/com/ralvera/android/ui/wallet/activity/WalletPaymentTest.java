@@ -3,6 +3,7 @@ package com.ralvera.android.ui.wallet.activity;
 import static com.ralvera.android.app.SignedInApp.await;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -139,6 +140,8 @@ public class WalletPaymentTest {
         // the amount
         final Intent amountStep = shadowOf(flow).getNextStartedActivityForResult().intent;
         final CreatePaymentActivity amount = Robolectric.buildActivity(CreatePaymentActivity_.class, amountStep).setup().get();
+        // the amount field is on the screen (it stood in one row with its unit, 0 wide)
+        assertTrue(amount.findViewById(R.id.amount_bitcoin).getWidth() > 0);
         ((TextView) amount.findViewById(R.id.amount_bitcoin)).setText("0.1");
         amount.findViewById(R.id.preview).performClick();
         idle();
@@ -210,6 +213,8 @@ public class WalletPaymentTest {
     private static void approve(Intent approveStep) {
         final ApproveTransactionActivity approve = Robolectric.buildActivity(ApproveTransactionActivity_.class, approveStep).setup().get();
         final ViewGroup keypad = (ViewGroup) approve.findViewById(R.id.buttons);
+        // the submit key lies within the keypad (keys wider than a third of it left their third column off the screen)
+        assertTrue(keypad.getChildAt(11).getRight() <= keypad.getWidth());
         for (int key : new int[]{0, 1, 2, 3, 11}) {
             keypad.getChildAt(key).findViewById(R.id.button).performClick();
         }

@@ -130,6 +130,8 @@ public class WalletScreensTest {
                 return list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount();
             }
         });
+        // the row shows the amount beside the counterparty (its views stood in one line, the first taking it all)
+        assertTrue(list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.currencyView).getWidth() > 0);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
 
         final Intent opened = shadowOf(main).getNextStartedActivity();
