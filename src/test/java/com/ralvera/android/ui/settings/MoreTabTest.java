@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +44,8 @@ public class MoreTabTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         GridView grid = ((MoreGridFragment) main.getPagerAdapter().getFragmentAt(MainActivityTab.MORE.ordinal())).gridView;
+        // every entry is on the screen (one column left the last one below it)
+        assertEquals(grid.getAdapter().getCount(), grid.getChildCount());
         List<String> captions = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             captions.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.caption)).getText().toString());
