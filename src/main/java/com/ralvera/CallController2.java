@@ -140,10 +140,10 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                     // the replacement keeps the live call's settings rather than the ones it
                     // started with.
                     CallParameters params = CallController2.this.callingParameters;
-                    params.localVoiceOn = CallController2.this.isIncoming();
-                    params.localVideoOn = CallController2.this.isSpeakerOn();
-                    params.sendVideo = CallController2.this.isRinging();
-                    params.useFrontCamera = CallController2.this.isScreenSharing();
+                    params.localVoiceOn = CallController2.this.isSpeakerOn();
+                    params.localVideoOn = CallController2.this.isIncoming();
+                    params.speakerOn = CallController2.this.isScreenSharing();
+                    params.useFrontCamera = CallController2.this.isRinging();
                     CallController2.this.startWith(params, Optional.<SignalingMessage>absent());
                     return;
                 }
@@ -291,7 +291,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                 mediaConnector.removeKeepAlive(callingParameters.initiator, reconnectTimeout);
                 mediaConnector.post(establishTimeout);
                 mediaConnector.startPeriodic(observerNotifier);
-                setSpeakerOn(this.callingParameters.useFrontCamera);
+                setSpeakerOn(this.callingParameters.speakerOn);
                 AudioRouter router = this.audioRouter;
                 // The mode is set to 3 above API level 20 and to 2 otherwise.
                 if (android.os.Build.VERSION.SDK_INT > 20) {
@@ -613,7 +613,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     @Override
     public final void setVideoEnabled(boolean enabled) {
         this.audioRouter.setSpeakerOn(enabled);
-        this.callingParameters.useFrontCamera = enabled;
+        this.callingParameters.speakerOn = enabled;
     }
 
     @Override

@@ -427,9 +427,9 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                         // new call being created.
                         log.debug("offer for new session in existing call, initiate reconnect");
                         final CallParameters parameters = createCallParameters(false, call.isIncoming(), jingle);
-                        parameters.localVideoOn = call.isSpeakerOn();
-                        parameters.sendVideo = call.isRinging();
-                        parameters.useFrontCamera = call.isScreenSharing();
+                        parameters.localVoiceOn = call.isSpeakerOn();
+                        parameters.speakerOn = call.isScreenSharing();
+                        parameters.useFrontCamera = call.isRinging();
                         call.startWith(parameters, Optional.of(message));
                     }
                 } else {

@@ -21,7 +21,7 @@ public final class CallParameters {
     public final boolean initiator;
     public boolean localVoiceOn;
     public boolean localVideoOn;
-    public boolean sendVideo;
+    public boolean speakerOn;
     public boolean useFrontCamera;
     public final int establishmentTimeout;
     public final int reconnectTimeout;
@@ -49,8 +49,8 @@ public final class CallParameters {
         this.localVideoOn = localVideoOn;
         this.localVoiceOn = localVoiceOn;
         this.useFrontCamera = useFrontCamera;
-        // Video sending starts in the same state as local video.
-        this.sendVideo = localVideoOn;
+        // A video call starts on the loudspeaker, an audio call on the earpiece.
+        this.speakerOn = localVideoOn;
 
         // ICE servers are copied once; later changes to the source iterable are not seen.
         this.iceServers = ImmutableList.copyOf(CollectionUtils.transform(iceServers, ICE_SERVER_MAPPER));

@@ -156,7 +156,7 @@ public class PeerConnectionController {
     }
 
     /**
-     * Switches only while video is active and a capturer exists; sendVideo is updated in every
+     * Switches only while video is active and a capturer exists; useFrontCamera is updated in every
      * case where local media exists.
      */
     public final void toggleCamera() {
@@ -167,7 +167,7 @@ public class PeerConnectionController {
                 localMedia.useFrontCamera = !localMedia.useFrontCamera;
                 localMedia.capturer.get().switchCamera(null);
             }
-            callController.sendVideo = isFrontCamera();
+            callController.useFrontCamera = isFrontCamera();
         }
     }
 

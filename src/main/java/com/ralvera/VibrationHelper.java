@@ -20,7 +20,8 @@ public final class VibrationHelper {
     }
 
     public void vibrate() {
-        if (canVibrate()) {
+        // A sound without stamps (SessionCache.session, forSound) gives an empty pattern: no vibration.
+        if (pattern.length > 0 && canVibrate()) {
             // Repeat index 0 loops the whole pattern; -1 plays it once.
             vibrator.vibrate(pattern, repeat ? 0 : -1);
         }

@@ -61,6 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
@@ -185,10 +186,10 @@ public class CallJobsTest {
         idle();
         assertFalse(screen.get().isFinishing());
 
-        // the speaker button switches the loudspeaker
-        boolean speaker = audio.isSpeakerphoneOn();
+        // an audio call connects on the earpiece; the speaker button switches the loudspeaker on
+        assertFalse(audio.isSpeakerphoneOn());
         screen.get().findViewById(R.id.call_speaker_btn).performClick();
-        assertEquals(!speaker, audio.isSpeakerphoneOn());
+        assertTrue(audio.isSpeakerphoneOn());
         assertFalse(callOverlayShown());
         // leaving the call screen shows the floating call overlay
         screen.pause();
@@ -213,6 +214,8 @@ public class CallJobsTest {
             }
         });
         assertEquals(CallFSM.CallState.Dropping, peer.callFsm.getCurrentState());
+        // the connecting and call-ended sounds have no vibration pattern, so nothing asked the Vibrator for one
+        assertEquals(ImmutableList.of(), ShadowLog.getLogsForTag("Vibrator"));
     }
 
     @Test
