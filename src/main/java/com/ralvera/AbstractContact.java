@@ -1,11 +1,14 @@
 package com.ralvera;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 /**
- * Orders contacts by last-seen time with the most recent first.
+ * Orders contacts by last-seen time with the most recent first; a contact with no event yet (no
+ * last-seen time) comes last.
  */
 public abstract class AbstractContact implements Contact {
     @Override
     public int compareTo(Contact another) {
-        return another.getLastSeen().compareWith(getLastSeen());
+        return ObjectUtils.compare(another.getLastSeen(), getLastSeen());
     }
 }

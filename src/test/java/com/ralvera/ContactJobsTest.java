@@ -131,6 +131,16 @@ public class ContactJobsTest {
         });
     }
 
+    @Test
+    public void usersWhoAreOfflineAreAddedOneAfterTheOther() throws Exception {
+        for (String name : new String[] {"carol", "dave"}) { // signed up, no session
+            SignedInApp.signUp(server, name, null);
+            AccountId offline = await(alice.accountManager.find(AccountByUsername.request(name))).getID();
+            assertEquals(offline, await(alice.contactsManager.fetchContact(offline)));
+            assertEquals(name, Contact.GET_NAME.apply(alice.contactsRepository.getContactById(offline)));
+        }
+    }
+
     private static AccountId id(WiperClient client) {
         return client.getSession().getId();
     }
