@@ -2,8 +2,10 @@ package com.ralvera;
 
 import com.google.common.collect.Maps;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import com.ralvera.utils.observers.Observer;
 import com.ralvera.core.struct.TAccountFull;
@@ -39,7 +41,21 @@ public final class AccountCache extends AbstractPersistentCache {
 			account.setID(id);
 		}
 
-		addValue(account);
+		updateAll(Collections.singleton(account));
+	}
+
+	/**
+	 * Merges each account into the one held under its id (TAccountFull.mergeUpdate: a field the
+	 * update lacks keeps its value, as a contact's account comes without the e-mail and phone the
+	 * address book matched it by).
+	 */
+	public final void updateAll(Iterable<TAccountFull> updates) {
+		final List<TAccountFull> merged = new ArrayList<TAccountFull>();
+		for (TAccountFull update : updates) {
+			final TAccountFull held = getAccountByKey(update.getID());
+			merged.add(held == null ? update : held.mergeUpdate(update));
+		}
+		addAll(merged);
 	}
 
 	public final Identifiable getUnchecked(Object key) {

@@ -192,7 +192,7 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter implements SyncStat
         public final Boolean apply(SelectContacts.ResultWithAccounts result) {
             // Accounts are updated before contacts so lookups made on contact change find the
             // account.
-            accounts.addAll(CollectionUtils.transform(result.getData(), contactFromResult));
+            accounts.updateAll(CollectionUtils.transform(result.getData(), contactFromResult));
             contactList.putAll(Iterables.filter(result.getData(), TContactEJ.class));
             Iterator contactItr = result.getData().iterator();
 

@@ -25,6 +25,7 @@ import com.ralvera.android.ui.contacts.profile.activity.ProfileActivity;
 import com.ralvera.android.ui.contacts.profile.activity.ProfileActivity_;
 import com.ralvera.client.contact.status.ConversationStatus;
 import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
+import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
@@ -59,20 +60,28 @@ public class ContactProfileScreenTest {
             }
         });
         bob = await(alice.contactsManager.fetchContact(WiperApplication.getInstance().settingsManager.friends.get(0).getAccount().get().getID()));
+        // the add's own read of bob's contact (the roster push's, shared) has landed: landing after a mute, it undid it
+        await(alice.contactsManager.syncAdapter.syncContact(bob, true));
     }
 
     @After
     public void stop() throws Exception {
-        SignedInApp.logOut();
+        SignedInApp.forgetSession(); // a rerun's login in the same JVM finds the account slot free
         server.stop();
     }
 
     @Test
     public void openingAMutedContactsProfileLeavesItMuted() throws Exception {
         ContactArchive.setStatus(alice.contactsRepository.getContactById(bob), ConversationStatus.muted); // the chats list's "Mute"
+        // until the mute is the server's echo (the app's own copy has no subscription), which the subscription's earlier
+        // event can no longer undo, and the phone's contact holds bob's account as the session has read it since (the
+        // address book rebuilds its items 2 s after the session's accounts change)
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
-                return alice.contactsRepository.getContactById(bob).isPrivate();
+                TContactEJ contact = alice.contactsManager.contactList.get(bob);
+                return contact.getStatus() == ConversationStatus.muted && contact.getSubscription() != null
+                        && WiperApplication.getInstance().settingsManager.findByAnyIdentifier(BOB_PHONE).get().getAccount().get()
+                        == alice.accountManager.getAccount(bob);
             }
         });
 
