@@ -138,11 +138,15 @@ public final class SignedInApp {
         ReflectionHelpers.setStaticField(PlayerTrackingController.class, "instance", null);
     }
 
-    /** Logs the session out the way the app does on a forced logout, so the next test's login finds no account. */
+    /**
+     * Logs the session out the way the app does on a forced logout, then forgets what a test that failed half-way
+     * may have left, so the next test's login (or the failed test's rerun) finds no account.
+     */
     public static void logOut() {
         final WiperApplication app = WiperApplication.getInstance();
         app.clearSession(app.getCurrentSession());
         shadowOf(Looper.getMainLooper()).idle();
+        forgetSession();
     }
 
     /** Runs the main looper until the condition holds (the app's work goes on on its background threads meanwhile). */
