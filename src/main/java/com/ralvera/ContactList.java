@@ -47,6 +47,17 @@ public class ContactList extends ListBackedStore<ContactList, AccountId, TContac
         addValue(value);
     }
 
+    /**
+     * Merges the contact into the one held under its id (TContactEJ.mergeUpdate: a field the
+     * update lacks keeps its value), as a partial update (a message's last event, a status, a
+     * roster push's subscription) carries only its own fields.
+     */
+    @Override
+    public final void addValue(TContactEJ value) {
+        final TContactEJ held = get(value.getID());
+        super.addValue(held == null ? value : held.mergeUpdate(value));
+    }
+
     @Override
     public boolean addObserver(Observer<? super ContactList> observer) {
         return observers.addObserver(observer);

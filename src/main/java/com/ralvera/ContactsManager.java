@@ -136,8 +136,8 @@ public class ContactsManager implements SyncStateObservable {
         if (contact == null || !GeneralUtils.lessThan(contact.getLastEvent(), current)) {
             listenableFuture = Futures.immediateFuture(GeneralUtils.nullVoid);
         } else {
-            // A new contact holding just the id and time replaces the stored one before the server
-            // confirms.
+            // A new contact holding just the id and time is merged into the stored one (which
+            // keeps its status) before the server confirms.
             contact = new TContactEJ();
             contact.setID(accountId);
             contact.setLastEvent(current);

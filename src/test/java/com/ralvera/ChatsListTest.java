@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The chats list (the main screen's CHATS tab) and the chat-level actions around it, with a partner
@@ -119,10 +120,18 @@ public class ChatsListTest {
                 return inbox.isMuted();
             }
         });
+        // the chat holds the message before the app's listeners (the notification service among
+        // them) have it; one added after them has it last
+        final AtomicInteger handled = new AtomicInteger();
+        alice.chatManager.addMessageListener(new ChatMessageListener() {
+            public void onMessageReceived(Chat chat, StoredChatMessage message) {
+                handled.incrementAndGet();
+            }
+        });
         await(toAlice.send(text.build()));
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
-                return inbox.getItemCount() == 2;
+                return handled.get() == 1;
             }
         });
         assertEquals(1, notifications.getNotification(1).number);
