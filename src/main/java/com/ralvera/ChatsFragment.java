@@ -117,11 +117,10 @@ public final class ChatsFragment extends ChatsListFragment implements ViewFinder
 								onEvent(AnalyticsEvents.USERNAME_QUERY_INITIATED);
 								UserSearchActivity.start(getActivity());
 								break;
-							// Opens archived chats only when the chats manager or the session info
-							// reports empty; otherwise the hint footer does nothing.
+							// Opens archived chats only while some chat is archived; otherwise the
+							// hint footer does nothing.
 							case 2:
-								if (!OptionalUtils.matches(chatsManager, Archivable.EMPTY_PREDICATE)
-										&& !OptionalUtils.matches(wiperClient, Archivable.EMPTY_PREDICATE)) {
+								if (OptionalUtils.matches(chatsManager, Archivable.EMPTY_PREDICATE)) {
 									break;
 								}
 

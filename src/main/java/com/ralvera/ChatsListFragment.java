@@ -15,7 +15,7 @@ import com.google.common.base.Optional;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.MainActivity;
-import com.ralvera.android.ui.groups.view.GroupsListHint;
+import com.ralvera.android.ui.chats.ChatsListHint;
 import com.ralvera.android.ui.contacts.invite.InviteItemView;
 import com.ralvera.android.ui.contacts.search.UserSearchItemView;
 import com.ralvera.android.ui.util.search.SearchType;
@@ -46,7 +46,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	private UserSearchItemView userSearchView;
 	ChatsAdapter adapter;
 
-	private GroupsListHint hintView;
+	private ChatsListHint hintView;
 	Optional<RoomArchive> wiperClient = Optional.absent();
 	Optional<ContactArchive> chatsManager = Optional.absent();
 	private ContactsRepository chatList;
@@ -119,7 +119,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 					// 1 and 2.
 					listView.addFooterView(inviteView);
 					listView.addFooterView(userSearchView);
-					hintView = new GroupsListHint(listView.getContext());
+					hintView = new ChatsListHint(listView.getContext());
 					listView.addFooterView(hintView);
 					// Footers are added before setAdapter.
 					listView.setAdapter(adapter);
@@ -139,10 +139,10 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 		emptySearchView = new EmptySearchView(getActivity()) {
 			@Override
 			public final boolean shouldShowEmptyContent(boolean isSyncing) {
-				// Shows the empty content view while syncing, or when the chats manager reports it
-				// is empty.
+				// Shows the list while it has chats, and (with its archived chats hint) while some
+				// chat is archived.
 				return isSyncing ||
-						OptionalUtils.matches(chatsManager, Archivable.EMPTY_PREDICATE);
+						!OptionalUtils.matches(chatsManager, Archivable.EMPTY_PREDICATE);
 			}
 		};
 	}

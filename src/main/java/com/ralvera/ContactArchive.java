@@ -110,8 +110,8 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
     }
 
     /**
-     * Checks the live repository, not the cached list, so it can differ from size() until the list
-     * is recomputed.
+     * True when no contact is archived (the archived chats screen has nothing to show). Checks the
+     * live repository, not the cached list.
      */
     @Override
     public final boolean isEmpty() {
@@ -229,12 +229,11 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
         return FluentIterable.from(accounts)
             .filter(NOT_DELETED)
             .filter(Predicates.not(Contact.isGroupFilter))
-            .filter(Predicates.not(nonArchivedFilter));
+            .filter(nonArchivedFilter);
     }
 
     /**
-     * Same filters as unarchivedContacts() plus exclusion of system accounts; returns a snapshot
-     * copy.
+     * The contacts that are not archived, without system accounts; returns a snapshot copy.
      */
     public final ImmutableList<Contact> unarchivedList() {
         return ImmutableList.copyOf(
@@ -246,6 +245,10 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
         );
     }
 
+    /**
+     * Despite its name, the archived contacts (nonArchivedFilter holds for archived ones): the
+     * archived chats screen's list and the CHATS tab's archived count.
+     */
     public final ImmutableList<Contact> getUnarchived() {
         return ImmutableList.copyOf(unarchivedContacts());
     }

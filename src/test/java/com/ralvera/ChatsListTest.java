@@ -189,8 +189,10 @@ public class ChatsListTest {
             }
         });
 
-        // the list's archived footer (after the invite and user search ones)
+        // the list's archived footer (after the invite and user search ones) counts it and shows
         int footer = list.getHeaderViewsCount() + 2;
+        assertEquals("Archived chats (1)", ((TextView) list.getAdapter().getView(footer, null, list)).getText().toString());
+        assertEquals(View.VISIBLE, list.getVisibility());
         list.performItemClick(list.getAdapter().getView(footer, null, list), footer, list.getAdapter().getItemId(footer));
         Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
         ListView archived = (ListView) Robolectric.buildActivity(ArchivedChatsListActivity.class, opened).setup().get().findViewById(R.id.list);

@@ -25,14 +25,7 @@ public class ArchivedChatsListActivity extends AbstractChatsListActivity {
     static final Function<ContactArchive, ImmutableList<? extends Contact>> ARCHIVED_CONTACTS = new Function<ContactArchive, ImmutableList<? extends Contact>>() {
         @Override
         public ImmutableList<? extends Contact> apply(ContactArchive archive) {
-            ImmutableList.Builder<Contact> archived = ImmutableList.builder();
-            for (int i = 0; i < archive.accounts.getItemCount(); i++) {
-                Contact contact = archive.accounts.getItem(i);
-                if (archive.isContactArchived(contact)) {
-                    archived.add(contact);
-                }
-            }
-            return archived.build();
+            return archive.getUnarchived();
         }
     };
 
