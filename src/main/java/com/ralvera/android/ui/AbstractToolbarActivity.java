@@ -53,8 +53,10 @@ public abstract class AbstractToolbarActivity extends WiperActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Assumes the inflated menu holds menu_search; the search item is shown only when the
-		// current page is an EventRegistrable fragment.
+		// current page is an EventRegistrable fragment. The menu's select-all item is for the
+		// contact pickers (ContactsActivity); no tab screen acts on it.
 		final MenuItem searchItem = menu.findItem(R.id.menu_search);
+		menu.findItem(R.id.menu_select_all).setVisible(false);
 
 		getSearchHandler2().setupSearch(searchItem, this, getPagerAdapter());
 

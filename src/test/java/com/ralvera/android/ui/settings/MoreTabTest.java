@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -24,7 +25,10 @@ import org.robolectric.Shadows;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The main screen's MORE tab: each entry of its grid is captioned in words (no format placeholder). */
+/**
+ * The main screen's MORE tab: each entry of its grid is captioned in words (no format placeholder); the toolbar offers
+ * no action of another screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
     private WiperServer server;
@@ -53,6 +57,20 @@ public class MoreTabTest {
         assertTrue(captions.toString(), captions.contains("Notifications"));
         for (String caption : captions) {
             assertFalse(caption, caption.contains("%"));
+        }
+    }
+
+    @Test
+    public void theToolbarShowsNoActionOnTheMoreTab() throws Exception {
+        server = WiperServer.start();
+        SignedInApp.logIn(server, "alice");
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        main.viewPager.setCurrentItem(MainActivityTab.MORE.ordinal());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        Menu menu = Shadows.shadowOf(main).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            assertFalse(menu.getItem(i).getTitle().toString(), menu.getItem(i).isVisible());
         }
     }
 }
