@@ -197,6 +197,7 @@ public class ChatsListTest {
         Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
         ListView archived = (ListView) Robolectric.buildActivity(ArchivedChatsListActivity.class, opened).setup().get().findViewById(R.id.list);
         listsOnlyBob(archived);
+        assertEquals("bob", ((TextView) archived.getAdapter().getView(0, null, archived).findViewById(R.id.name)).getText().toString());
     }
 
     /** The main screen's CHATS tab, once it lists bob's chat. */
