@@ -25,14 +25,7 @@ public class ArchivedChatsListActivity extends AbstractChatsListActivity {
     static final Function<ContactArchive, ImmutableList<? extends Contact>> ARCHIVED_CONTACTS = new Function<ContactArchive, ImmutableList<? extends Contact>>() {
         @Override
         public ImmutableList<? extends Contact> apply(ContactArchive archive) {
-            ImmutableList.Builder<Contact> archived = ImmutableList.builder();
-            for (int i = 0; i < archive.accounts.getItemCount(); i++) {
-                Contact contact = archive.accounts.getItem(i);
-                if (archive.isContactArchived(contact)) {
-                    archived.add(contact);
-                }
-            }
-            return archived.build();
+            return archive.getUnarchived();
         }
     };
 
@@ -72,7 +65,8 @@ public class ArchivedChatsListActivity extends AbstractChatsListActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             final ContactView cell = convertView instanceof ContactView ? (ContactView) convertView : ContactView.create(parent.getContext());
             final Contact contact = getItem(position);
-            cell.bindNameAndImage(Strings.nullToEmpty(contact.getFullName()), Optional.fromNullable(contact.getChatId()));
+            cell.nameView.setText(Strings.nullToEmpty(contact.getStatusText()));
+            cell.bindNameAndImage(Strings.nullToEmpty(contact.getStatusText()), Optional.fromNullable(contact.getChatId()));
             return cell;
         }
     }
