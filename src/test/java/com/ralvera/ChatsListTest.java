@@ -27,6 +27,7 @@ import com.ralvera.android.ui.chats.ArchivedChatsListActivity;
 import com.ralvera.android.ui.chats.BlockedChatsListActivity;
 import com.ralvera.android.ui.chats.ForwardCommand;
 import com.ralvera.android.ui.chats.ForwardMessageActivity_;
+import com.ralvera.android.ui.groups.view.ContactView;
 import com.ralvera.stub.server.WiperServer;
 
 import org.junit.After;
@@ -210,7 +211,7 @@ public class ChatsListTest {
         return tab;
     }
 
-    /** Until the list screen holds one chat, then that it is bob's. */
+    /** Until the list screen holds one chat, then that it is bob's, its row named as the chats list names him. */
     private void listsOnlyBob(final ListView list) {
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
@@ -218,6 +219,7 @@ public class ChatsListTest {
             }
         });
         assertEquals(id(bob), ((Contact) list.getAdapter().getItem(0)).getAccount());
+        assertEquals("bob", ((ContactView) list.getAdapter().getView(0, null, list)).nameView.getText().toString());
     }
 
     /** Picks the item of the chat row's long-press menu. */

@@ -72,7 +72,8 @@ public class ArchivedChatsListActivity extends AbstractChatsListActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             final ContactView cell = convertView instanceof ContactView ? (ContactView) convertView : ContactView.create(parent.getContext());
             final Contact contact = getItem(position);
-            cell.bindNameAndImage(Strings.nullToEmpty(contact.getFullName()), Optional.fromNullable(contact.getChatId()));
+            cell.nameView.setText(Strings.nullToEmpty(contact.getStatusText()));
+            cell.bindNameAndImage(Strings.nullToEmpty(contact.getStatusText()), Optional.fromNullable(contact.getChatId()));
             return cell;
         }
     }
