@@ -26,7 +26,8 @@ public class SearchHandler {
 
     private final Set<SearchListener> listeners = new CopyOnWriteArraySet<SearchListener>();
     private Optional<SearchView> searchView = Optional.absent();
-    private Optional<SearchType> searchType = Optional.absent();
+    /** The search of the page last handed this handler (its applySearchHandler sets it). */
+    protected Optional<SearchType> searchType = Optional.absent();
     private Optional<TextView.OnEditorActionListener> editorActionListener = Optional.absent();
     private Optional<Supplier<Optional<FilterableAdapter>>> pageSource = Optional.absent();
 
