@@ -1,11 +1,13 @@
 package com.ralvera.android.ui.music;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.AccountId;
@@ -18,6 +20,7 @@ import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.tracking.Properties;
 import com.ralvera.android.ui.MainActivity_;
+import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.groupchat.message.RoomMessage;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.stub.server.WiperServer;
@@ -29,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Sharing tracks: a track shared from the player to a group or a chat arrives in that chat. */
+/** Sharing tracks: a track shared from the player to a group or a chat arrives in that chat (and stays in the sender's). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTracksTest {
     private WiperServer server;
@@ -105,6 +108,15 @@ public class ShareTracksTest {
                         && "v1".equals(inbox.messageAt(0).getMedia().iterator().next().getID());
             }
         });
+        // alice's own copy, once bob's receipt is in, keeps the track too
+        final Chat2 sent = SignedInApp.chatWith(alice, bob);
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return sent.getItemCount() == 1 && sent.messageAt(0).getStatus3() == ChatMessage.Status.delivered;
+            }
+        });
+        assertEquals(Lists.newArrayList("v1"), Lists.newArrayList(Iterables.transform(sent.messageAt(0).getMedia(), MediaItem.getID)));
     }
 
     /** The share screen as the player's share action opens it (over the main screen) for one track. */
