@@ -131,7 +131,7 @@ public class PersistentChatMessage extends ChatMessage {
     private Collection<StoredAttachment> persistentAttachments = Collections.emptySet();
 
     /**
-     * There is no setter, so only createFrom assigns the link rows.
+     * There is no setter of its own: setTunes assigns the link rows.
      */
     @ForeignCollectionField(eager = true, maxEagerLevel = 2, orderColumnName = "id")
     @Getter
@@ -152,10 +152,11 @@ public class PersistentChatMessage extends ChatMessage {
 
     /**
      * The entity is created first, so every child built from it can hold a back-reference. The
-     * message ID must not be null. Tunes are kept twice: as MessageToMediaItem link rows and
-     * through setTunes; attachments too, as StoredAttachment rows and as the list the chat reads,
-     * both set by setAttachments; transactions too, as TransactionEntity rows and as the set the
-     * chat reads (a history copy, e.g. a payment's, would show no receipt without it).
+     * message ID must not be null. Tunes are kept twice: as MessageToMediaItem link rows and as
+     * the tunes the chat reads, both set by setTunes; attachments too, as StoredAttachment rows and
+     * as the list the chat reads, both set by setAttachments; transactions too, as TransactionEntity
+     * rows and as the set the chat reads, both set by setTransactions (a history copy, e.g. a
+     * payment's, would show no receipt without the set).
      */
     @SuppressWarnings("unchecked")
     public static PersistentChatMessage createFrom(ChatMessage msg) {
@@ -171,10 +172,8 @@ public class PersistentChatMessage extends ChatMessage {
         chatMessageEntity.setXmppID(msg.getXmppID());
         chatMessageEntity.setCallRecord(msg.getCallRecord());
         chatMessageEntity.setAttachments(msg.getAttachments());
-        chatMessageEntity.messageToMediaItems = generateMessageToMediaItems(msg.getTunes(), chatMessageEntity);
         chatMessageEntity.setTunes(msg.getTunes());
         chatMessageEntity.setLocation(msg.getLocation());
-        chatMessageEntity.setPersistentTransactions(convertToPersistentTransactions(msg.getTransactions(), chatMessageEntity));
         chatMessageEntity.setTransactions(msg.getTransactions());
         return chatMessageEntity;
     }
@@ -189,6 +188,44 @@ public class PersistentChatMessage extends ChatMessage {
             super.setAttachments(Lists.newArrayList(Collections2.transform(persistentAttachments, StoredAttachment.toFullAttachment)));
         }
         return super.getAttachments();
+    }
+
+    /**
+     * The tunes and transactions the chat reads have no column either: a message restored from the
+     * database has only its link and transaction rows, so they are built from them.
+     */
+    @Override
+    public Collection<MediaItem> getTunes() {
+        return CollectionUtils.isEmpty(super.getTunes()) && !messageToMediaItems.isEmpty()
+                ? ImmutableList.copyOf(FluentIterable.from(messageToMediaItems).transform(MessageToMediaItem.getMediaItem).filter(Predicates.notNull()))
+                : super.getTunes();
+    }
+
+    @Override
+    public Collection<Transaction2> getTransactions() {
+        return CollectionUtils.isEmpty(super.getTransactions()) && !persistentTransactions.isEmpty()
+                ? ImmutableSet.<Transaction2>copyOf(persistentTransactions) : super.getTransactions();
+    }
+
+    /**
+     * Their rows follow them as the attachment rows follow the list, for a message with its server
+     * id (the XMPP copy, the history copy; an outgoing message not yet taken has none): stored
+     * without them, a restored message would have lost its tracks and its payments.
+     */
+    @Override
+    public void setTunes(Collection<MediaItem> tunes) {
+        super.setTunes(tunes);
+        if (getID() != null) {
+            messageToMediaItems = generateMessageToMediaItems(tunes, this);
+        }
+    }
+
+    @Override
+    public void setTransactions(Collection<Transaction2> transactions) {
+        super.setTransactions(transactions);
+        if (getID() != null) {
+            persistentTransactions = convertToPersistentTransactions(transactions, this);
+        }
     }
 
     /**

@@ -12,6 +12,7 @@ import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
 import com.ralvera.stub.server.WiperServer;
 
@@ -194,6 +195,46 @@ public class AttachmentJobsTest {
             }
         });
         return file;
+    }
+
+    @Test
+    public void aReceivedPaymentAndTrackStillShowWhenTheChatIsLoadedFromTheStoreAgain() throws Exception {
+        final WiperClient bob = bob(null);
+        await(bob.contactsManager.fetchContact(alice.getSession().getId()));
+        await(alice.contactsManager.fetchContact(bob.getSession().getId()));
+        // what the wallet sends for a payment (UiUtils), then a shared track
+        Transaction2 paid = new Transaction2();
+        paid.setID("tx1");
+        paid.setCurrency("BTC");
+        NewMessage.Builder payment = new NewMessage.Builder();
+        payment.transactions = Collections.singleton(paid);
+        await(alice.chatManager.getChat(bob.getSession().getId(), true).send(payment.build()));
+        MediaItem track = new MediaItem();
+        track.setID("v1");
+        track.setSource(MediaItem.Source.YOUTUBE);
+        NewMessage.Builder tune = new NewMessage.Builder();
+        tune.media = Collections.singletonList(track);
+        await(alice.chatManager.getChat(bob.getSession().getId(), true).send(tune.build()));
+        final AccountId aliceId = alice.getSession().getId();
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                Chat2 inbox = bob.chatManager.getChat(aliceId, true);
+                return inbox.getItemCount() == 2 && !inbox.messageAt(1).getMedia().isEmpty();
+            }
+        });
+        await(bob.logout(false));
+
+        // the app started again, offline: the chat comes from bob's database
+        final WiperClient restarted = bob(bob.getSession().getId());
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                Chat2 chat = restarted.chatManager.getChat(aliceId, true);
+                return chat != null && chat.getItemCount() == 2;
+            }
+        });
+        Chat2 chat = restarted.chatManager.getChat(aliceId, true);
+        assertEquals("tx1", chat.messageAt(0).getTransactions().iterator().next().getID());
+        assertEquals("v1", chat.messageAt(1).getMedia().iterator().next().getID());
     }
 
     /**
