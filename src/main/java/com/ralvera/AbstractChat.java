@@ -296,12 +296,10 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
             MessageSource request = (OutgoingMessage) o;
             PersistentChatMessage result = (PersistentChatMessage) o1;
             String requestId = request.sourceId;
+            failedMessageStore.getValue(requestId, false);
             
             super.onSuccess(request, result);
-            // kept before it leaves the outgoing messages: a receipt that comes meanwhile finds it
-            // (else the chat fetched the message from the history, whose copy has no tunes)
             onMessageSent(result);
-            failedMessageStore.getValue(requestId, true);
         }
         
         @Override

@@ -320,6 +320,14 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
 
     public final void addMessages(List<? extends PersistentChatMessage> added) {
         final ImmutableList<PersistentChatMessage> messages = ImmutableList.copyOf(added);
+        // The server's copies carry no tunes (ChatMessage reads none from JSON): a message the chat
+        // holds keeps its own when its copy replaces it.
+        for (PersistentChatMessage message : messages) {
+            PersistentChatMessage kept = historyLoader.getMessageByID(message.getID());
+            if (kept != null && message.getTunes().isEmpty()) {
+                message.setTunes(kept.getTunes());
+            }
+        }
         historyLoader.addAll(messages);
 
         // Process music

@@ -593,8 +593,8 @@ public class ChatManager implements Observable<ChatManager> {
                     } else {
                         // its own copy: the send still in flight reads the reply into the stanza it holds
                         Message message = new Message(transaction.createXmppMessage());
+                        source.failedMessageStore.getValue(receiptXmppID, false);
                         source.onMessageSent(source.messageConverter.convert(SendMessageRequest.pimpMessageWithReceipt(message, receiptEvent.getOrigin())));
-                        source.failedMessageStore.getValue(receiptXmppID, true);
                     }
                 }
             }

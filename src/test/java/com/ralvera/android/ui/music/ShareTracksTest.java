@@ -3,14 +3,16 @@ package com.ralvera.android.ui.music;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.AccountId;
+import com.ralvera.Anchor;
 import com.ralvera.Chat2;
 import com.ralvera.SyncableListFragment;
 import com.ralvera.FlakeId;
@@ -19,8 +21,10 @@ import com.ralvera.WiperClient;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.tracking.Properties;
+import com.ralvera.android.R;
 import com.ralvera.android.ui.MainActivity_;
-import com.ralvera.client.chat.ChatMessage;
+import com.ralvera.android.ui.chat.ChatActivity_;
+import com.ralvera.android.ui.chat.adapter.ChatMessagePiece;
 import com.ralvera.client.groupchat.message.RoomMessage;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.stub.server.WiperServer;
@@ -31,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** Sharing tracks: a track shared from the player to a group or a chat arrives in that chat (and stays in the sender's). */
 @RunWith(RobolectricTestRunner.class)
@@ -108,15 +114,20 @@ public class ShareTracksTest {
                         && "v1".equals(inbox.messageAt(0).getMedia().iterator().next().getID());
             }
         });
-        // alice's own copy, once bob's receipt is in, keeps the track too
+        // alice's own copy, read back from the server as her chat screen does when opened, keeps the track: its cell shows
         final Chat2 sent = SignedInApp.chatWith(alice, bob);
         SignedInApp.waitFor(new Supplier<Boolean>() {
             @Override
             public Boolean get() {
-                return sent.getItemCount() == 1 && sent.messageAt(0).getStatus3() == ChatMessage.Status.delivered;
+                return sent.getItemCount() == 1 && sent.messageAt(0).getID() != null;
             }
         });
-        assertEquals(Lists.newArrayList("v1"), Lists.newArrayList(Iterables.transform(sent.messageAt(0).getMedia(), MediaItem.getID)));
+        SignedInApp.await(sent.fetchHistory(Anchor.fromFlakeId(sent.messageAt(0).getID()), 1, 0));
+        WiperApplication.getInstance().connectionHandler.navigateToChatWithFlag(bob.getSession().getId(), false);
+        final Activity chat = Robolectric.buildActivity(ChatActivity_.class, shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup().get();
+        final ListAdapter rows = ((StickyListHeadersListView) chat.findViewById(R.id.list)).getAdapter();
+        assertEquals(1, rows.getCount());
+        assertEquals(ChatMessagePiece.DataType.Media, ((ChatMessagePiece) rows.getItem(0)).type);
     }
 
     /** The share screen as the player's share action opens it (over the main screen) for one track. */
