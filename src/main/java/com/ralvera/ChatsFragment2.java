@@ -59,7 +59,7 @@ public class ChatsFragment2 extends SyncableListFragment<ListView> implements Ev
         applySearchHandler(searchHandler);
     }
 
-    final void onChatSelected(Contact contact) {
+    void onChatSelected(Contact contact) {
         if (screenType != null) {
             onEvent(AnalyticsEvents.songSentToPeople(screenType, Properties.Context.CHAT));
         }

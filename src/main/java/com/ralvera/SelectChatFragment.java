@@ -1,9 +1,6 @@
 package com.ralvera;
 
 import android.os.Bundle;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.google.common.collect.ImmutableList;
 import com.ralvera.android.R;
@@ -13,35 +10,13 @@ import java.util.ArrayList;
 
 /**
  * The share screen's chats tab (SendToChatActivity): the user's chats, as the chats list shows
- * them. A tap sends the shared text and files (the screen's extras) to the picked chat and opens
- * it, as SendContentFragment does for a group.
+ * them (ChatsFragment2's list and search). A tap sends the shared text and files (the screen's
+ * extras) to the picked chat and opens it, as SendContentFragment does for a group.
  */
-public class SelectChatFragment extends SyncableListFragment<ListView> {
-	public final SearchHandler searchHandler = new SearchHandler();
-	private ChatsAdapter adapter;
-
-	public SelectChatFragment() {
-		layoutRes = R.layout.fragment_send_to_group;
-	}
+public class SelectChatFragment extends ChatsFragment2 {
 
 	@Override
-	public final void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
-		final WiperClient client = WiperApplication.getInstance().ensureSession(getActivity());
-		if (client == null) {
-			return;
-		}
-		adapter = ChatsAdapter.create(client.mediaSync);
-		listView.setAdapter(adapter);
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
-				send(adapter.getItem(position - listView.getHeaderViewsCount()));
-			}
-		});
-	}
-
-	private void send(final Contact contact) {
+	final void onChatSelected(final Contact contact) {
 		final Bundle args = getArguments();
 		final ArrayList<String> uris = args.getStringArrayList("com.ralvera.android.resourceUri");
 		final NewMessage.Builder builder = new NewMessage.Builder();
@@ -60,14 +35,5 @@ public class SelectChatFragment extends SyncableListFragment<ListView> {
 		} else {
 			AndroidHelpers.showError(getActivity(), getString(R.string.file_too_big));
 		}
-	}
-
-	@Override
-	public final void onDestroyView() {
-		if (adapter != null) {
-			adapter.release();
-			adapter = null;
-		}
-		super.onDestroyView();
 	}
 }
