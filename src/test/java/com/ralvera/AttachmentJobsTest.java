@@ -37,17 +37,22 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 /** Attachments of a chat between two sessions against the server stand-in: alice sends, bob receives. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentJobsTest {
-    private static final byte[] PHOTO = "not really a jpeg".getBytes();
+    private static final byte[] PHOTO = jpeg();
     private WiperServer server;
     private WiperClient alice;
     private final List<WiperClient> bobs = new ArrayList<>();
@@ -89,6 +94,7 @@ public class AttachmentJobsTest {
         });
         Attachment shown = restarted.chatManager.getChat(aliceId, true).messageAt(0).getAttachments().get(0);
         assertEquals("photo.jpg", shown.getName());
+        assertTrue(Attachment.HAS_PREVIEWS.apply(shown)); // the chat shows it in an image cell, not a file cell
         assertArrayEquals(PHOTO, Files.readAllBytes(await(shown.getFile()).toPath()));
     }
 
@@ -259,6 +265,17 @@ public class AttachmentJobsTest {
                 return client.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected;
             }
         });
+    }
+
+    /** A small JPEG, an image the server makes a preview of. */
+    private static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** Alice (a friend of bob's) sends him a photo; its attachment in bob's chat once it is known where it lies. */

@@ -269,6 +269,7 @@ final class HttpFront implements HttpHandler {
                 if (meta != null) {
                     f.metaInfo = ServerState.JSON.readTree(meta.body);
                 }
+                state.makePreviews(f);
                 answer = f.toJson();
             } else {
                 throw new ApiException(110, "path");

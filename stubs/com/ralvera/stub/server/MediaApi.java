@@ -158,6 +158,7 @@ final class MediaApi {
         c.metaInfo = f.metaInfo;
         c.vpath = "files/" + c.id + "/" + f.vpath.substring(f.vpath.lastIndexOf('/') + 1);
         state.files.put(c.id, c);
+        state.makePreviews(c);
         call.result.set("data", c.toJson());
     }
 

@@ -6,6 +6,13 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -28,6 +35,7 @@ import java.util.TimeZone;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the app's own server: everything it keeps, in memory (accounts, login sessions,
@@ -702,6 +710,8 @@ final class ServerState {
         String contentType;
         byte[] bytes;
         JsonNode metaInfo;
+        /** The previews made of it (of an image), each a file of its own. */
+        final List<StoredFile> previews = new ArrayList<>();
 
         ObjectNode toJson() {
             ObjectNode n = JSON.createObjectNode();
@@ -713,9 +723,57 @@ final class ServerState {
             if (metaInfo != null) {
                 n.set("meta-info", metaInfo);
             }
-            n.putArray("preview");
+            ArrayNode list = n.putArray("preview");
+            for (StoredFile p : previews) {
+                list.add(p.toJson().without("preview"));
+            }
             return n;
         }
+    }
+
+    /** The side a preview fits within: the chat's image cell is a 280 dp box, and the app shows a preview under 320 px. */
+    static final int PREVIEW_SIDE = 280;
+
+    /**
+     * Makes the preview of a file that is an image, as a server does: the image scaled (never up) to
+     * fit within PREVIEW_SIDE, a JPEG file that the file's parties may read, with its width and height
+     * in its meta-info. A file that is no image (or one that can't be read) gets none.
+     */
+    synchronized void makePreviews(StoredFile f) {
+        BufferedImage image;
+        try {
+            image = ImageIO.read(new ByteArrayInputStream(f.bytes));
+        } catch (IOException e) {
+            image = null;
+        }
+        if (image == null) {
+            return;
+        }
+        double scale = Math.min(1, (double) PREVIEW_SIDE / Math.max(image.getWidth(), image.getHeight()));
+        int width = Math.max(1, (int) Math.round(image.getWidth() * scale));
+        int height = Math.max(1, (int) Math.round(image.getHeight() * scale));
+        BufferedImage small = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = small.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(image, 0, 0, width, height, Color.WHITE, null);
+        g.dispose();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(small, "jpg", jpeg);
+        } catch (IOException e) {
+            throw new IllegalStateException(e); // written to memory
+        }
+        StoredFile p = new StoredFile();
+        p.id = flake();
+        p.owner = f.owner;
+        p.destination = f.destination;
+        p.name = "preview.jpg";
+        p.contentType = "image/jpeg";
+        p.bytes = jpeg.toByteArray();
+        p.vpath = "files/" + p.id + "/" + p.name;
+        p.metaInfo = JSON.createObjectNode().put("width", width).put("height", height);
+        files.put(p.id, p);
+        f.previews.add(p);
     }
 
     /** Whether the account may read a file: its owner, or a party of the chat or room it was sent to. */
