@@ -2,6 +2,7 @@ package com.ralvera;
 
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
+import com.ralvera.client.media.MediaItem;
 
 import static com.ralvera.Checks.checkNotNull;
 
@@ -17,6 +18,7 @@ public final class MessageStore extends ProxyPersister<ChatMessage, PersistentCh
 	private final Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao;
 	private final Persister<StoredAttachment> attachmentStore;
 	private final Supplier<Dao<TransactionEntity, String>> transactionDao;
+	private final Supplier<? extends Dao<MediaItem, String>> mediaItemDao;
 
 	public MessageStore(
 			Supplier<? extends Dao<PersistentChatMessage, Long>> chatMessageDao, 
@@ -24,7 +26,8 @@ public final class MessageStore extends ProxyPersister<ChatMessage, PersistentCh
 			Supplier<Dao<CallRecord2, Long>> receiptDao, 
 			Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao, 
 			Persister<StoredAttachment> attachmentStore,
-			Supplier<Dao<TransactionEntity, String>> transactionDao
+			Supplier<Dao<TransactionEntity, String>> transactionDao,
+			Supplier<? extends Dao<MediaItem, String>> mediaItemDao
 			) {
 
 		super(CachePersister.create(chatMessageDao), PersistentChatMessage.isomorphism);
@@ -35,6 +38,7 @@ public final class MessageStore extends ProxyPersister<ChatMessage, PersistentCh
 		this.unsentAttachmentDao = checkNotNull(unsentAttachmentDao);
 		this.attachmentStore = checkNotNull(attachmentStore);
 		this.transactionDao = checkNotNull(transactionDao);
+		this.mediaItemDao = checkNotNull(mediaItemDao);
 	}
 
 	public final Persister<PersistentChatMessage> wrapMessageStore(Persister<PersistentChatMessage> messageStore) {
@@ -44,7 +48,8 @@ public final class MessageStore extends ProxyPersister<ChatMessage, PersistentCh
 				this.messageMediaDao,
 				this.receiptDao,
 				this.unsentAttachmentDao,
-				this.transactionDao
+				this.transactionDao,
+				this.mediaItemDao
 				);
 	}
 

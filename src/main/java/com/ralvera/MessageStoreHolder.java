@@ -3,6 +3,7 @@ package com.ralvera;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
+import com.ralvera.client.media.MediaItem;
 
 /**
  * Exposes the message store asynchronously on the given executor and keeps it reachable for
@@ -15,7 +16,8 @@ public final class MessageStoreHolder extends AsyncPersister<ChatMessage> {
 	public MessageStoreHolder(Supplier<? extends Dao<PersistentChatMessage, Long>> chatMessageDao,
 			Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao, Supplier<Dao<CallRecord2, Long>> receiptDao,
 			Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao, AttachmentStore attachmentStore,
-			Supplier<Dao<TransactionEntity, String>> transactionDao, ListeningExecutorService executor) {
+			Supplier<Dao<TransactionEntity, String>> transactionDao, Supplier<? extends Dao<MediaItem, String>> mediaItemDao,
+			ListeningExecutorService executor) {
 
 		this(new MessageStore(
 				chatMessageDao,
@@ -23,7 +25,8 @@ public final class MessageStoreHolder extends AsyncPersister<ChatMessage> {
 				receiptDao,
 				unsentAttachmentDao, 
 				attachmentStore.store, 
-				transactionDao
+				transactionDao,
+				mediaItemDao
 				), executor);
 	}
 

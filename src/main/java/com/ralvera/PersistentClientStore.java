@@ -72,7 +72,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		// they see one set of attachment data.
 		AttachmentStore attachmentStore = new AttachmentStore(dbHelper.groupDao, dbHelper.chatDao);
 		this.attachments = AsyncPersister.of(attachmentStore, this.executor2);
-		this.messageHolder = new MessageStoreHolder(  dbHelper.attachmentDao, dbHelper.unsentAttachmentDao, dbHelper.messageReceiptDao, dbHelper.sessionDao, attachmentStore, dbHelper.accountDao, this.executor2);
+		this.messageHolder = new MessageStoreHolder(  dbHelper.attachmentDao, dbHelper.unsentAttachmentDao, dbHelper.messageReceiptDao, dbHelper.sessionDao, attachmentStore, dbHelper.accountDao, dbHelper.mediaItemDao, this.executor2);
 		this.roomMessageHolder = new RoomMessageStoreHolder( dbHelper.statusDao, dbHelper.unsentAttachmentDao, dbHelper.sessionDao, attachmentStore, this.executor2);
 
 		this.cookies = AsyncPersister.of(CachePersister.create(dbHelper.cookieDao), executor2);
