@@ -4,6 +4,7 @@ import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.core.struct.MessageDeliveryStatus;
 import com.ralvera.core.struct.TRoomMessage;
@@ -28,13 +29,15 @@ public abstract class CachedRoomMessages implements Observable<CachedRoomMessage
     protected final Logger logger = LoggerFactory.getLogger(getClass());
 
     private final AsyncPersister<TRoomMessage> persister;
+    private final AttachmentRepository attachments;
     /** Messages by id, ascending. */
     private final TreeMap<RoomMessageId, TRoomMessage> messages = new TreeMap<RoomMessageId, TRoomMessage>();
     private final ObservableValue<CachedRoomMessages> observers = ObservableValue.<CachedRoomMessages>of(this);
     private Predicate<TRoomMessage> statusFilter;
 
-    protected CachedRoomMessages(final AsyncPersister<TRoomMessage> persister) {
+    protected CachedRoomMessages(final AsyncPersister<TRoomMessage> persister, final AttachmentRepository attachments) {
         this.persister = Preconditions.checkNotNull(persister);
+        this.attachments = Preconditions.checkNotNull(attachments);
     }
 
     /**
@@ -88,7 +91,7 @@ public abstract class CachedRoomMessages implements Observable<CachedRoomMessage
 
     /**
      * Adds the messages (ones without id are skipped: they are not on the server yet), replacing
-     * the copies with the same id; stores them.
+     * the copies with the same id; stores them, and their attachments in the attachment repository.
      */
     public final void addAll(final Iterable<TRoomMessage> newMessages) {
         final List<TRoomMessage> added = new ArrayList<TRoomMessage>();
@@ -101,6 +104,7 @@ public abstract class CachedRoomMessages implements Observable<CachedRoomMessage
             }
         }
         if (!added.isEmpty()) {
+            attachments.addAll(Optional.presentInstances(Iterables.transform(added, TRoomMessage.getAttachment)));
             persister.add(added);
             notifyObservers();
         }

@@ -412,7 +412,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         public RestoringMessages(ClientStore source) {
             // Registers itself as a store listener, so it keeps receiving changes for as long as
             // the store lives.
-            super(source.getRoomMessages(roomId));
+            super(source.getRoomMessages(roomId), context.getRepository());
             source.addListener(this);
         }
 

@@ -52,7 +52,7 @@ import javax.imageio.ImageIO;
 /** Attachments of a chat between two sessions against the server stand-in: alice sends, bob receives. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentJobsTest {
-    private static final byte[] PHOTO = jpeg();
+    static final byte[] PHOTO = jpeg();
     private WiperServer server;
     private WiperClient alice;
     private final List<WiperClient> bobs = new ArrayList<>();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.common.base.Optional;
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
 import com.ralvera.android.R;
@@ -17,6 +18,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.android.ui.groups.activity.GroupChatActivity_;
+import com.ralvera.android.ui.groups.cell.GroupMessageImageView;
 import com.ralvera.android.ui.util.view.WipeableListView;
 import com.ralvera.client.groupchat.message.RoomMessage;
 import com.ralvera.android.app.SignedInApp;
@@ -28,9 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 
@@ -96,6 +102,24 @@ public class GroupChatScreenTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aPhotoAMemberSendsShowsInAnImageCell() throws Exception {
+        final FlakeId room = roomWithBob().getID();
+        GroupChatActivity_ screen = open(room);
+        final WiperClient bob = SignedInApp.peer(server, "bob");
+        SignedInApp.waitFor(() -> bob.accountStore.findRoom(room).isPresent());
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Files.write(file.toPath(), AttachmentJobsTest.PHOTO);
+        NewMessage.Builder photo = new NewMessage.Builder();
+        photo.attachments = Collections.singletonList(LocalAttachmentFile.createWithOriginal(file, Optional.<File>absent()));
+        await(bob.accountStore.findRoom(room).get().send(photo.build()));
+        await(bob.logout(false));
+
+        final WipeableListView list = (WipeableListView) screen.findViewById(R.id.list);
+        until(() -> list.getCount() == 2); // the room's creation, the photo
+        assertTrue(list.getAdapter().getView(1, null, list.getWrappedList()) instanceof GroupMessageImageView);
     }
 
     private RoomChat roomWithBob() throws Exception {
