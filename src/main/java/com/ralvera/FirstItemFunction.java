@@ -1,15 +1,16 @@
 package com.ralvera;
 
 import com.google.common.base.Function;
+import com.google.common.base.Optional;
 
 import java.util.List;
 
 /**
- * The first item of a list, or null for an empty one.
+ * The first item of a list, absent for an empty one.
  */
-public final class FirstItemFunction<T> implements Function<List<T>, T> {
+public final class FirstItemFunction<T> implements Function<List<T>, Optional<T>> {
     @Override
-    public T apply(List<T> input) {
-        return input.isEmpty() ? null : input.get(0);
+    public Optional<T> apply(List<T> input) {
+        return input.isEmpty() ? Optional.<T>absent() : Optional.of(input.get(0));
     }
 }
