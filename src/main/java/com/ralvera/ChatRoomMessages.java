@@ -162,9 +162,9 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		TRoomMessage message = new TRoomMessage(); {
 			message.setRoomID(roomId);
 			message.setType(TRoomMessage.Type.message);
-			// A fresh local ID is taken here, separate from the one the outgoing message was
-			// stored under.
-			message.setLocalID(builder.nameCache.get());
+			// The local ID the outgoing message was stored under: the server's copy carries it back,
+			// so the sender's copy and the server's are known as one message.
+			message.setLocalID(f1.data.localID);
 			message.setCreated(Timestamp.ofMillis(builder.chatContext.getServerTime()));
 			message.setFrom(builder.accountInfo.getOrganization());
 

@@ -15,6 +15,7 @@ import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.images.WiperPreview;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.android.ui.groups.activity.GroupChatActivity_;
@@ -23,6 +24,7 @@ import com.ralvera.android.ui.util.view.WipeableListView;
 import com.ralvera.client.groupchat.message.RoomMessage;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.stub.server.WiperServer;
+import com.ralvera.utils.observers.Observer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +38,9 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 
@@ -110,16 +114,40 @@ public class GroupChatScreenTest {
         GroupChatActivity_ screen = open(room);
         final WiperClient bob = SignedInApp.peer(server, "bob");
         SignedInApp.waitFor(() -> bob.accountStore.findRoom(room).isPresent());
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-        Files.write(file.toPath(), AttachmentJobsTest.PHOTO);
-        NewMessage.Builder photo = new NewMessage.Builder();
-        photo.attachments = Collections.singletonList(LocalAttachmentFile.createWithOriginal(file, Optional.<File>absent()));
-        await(bob.accountStore.findRoom(room).get().send(photo.build()));
+        await(bob.accountStore.findRoom(room).get().send(photo()));
         await(bob.logout(false));
 
         final WipeableListView list = (WipeableListView) screen.findViewById(R.id.list);
         until(() -> list.getCount() == 2); // the room's creation, the photo
         assertTrue(list.getAdapter().getView(1, null, list.getWrappedList()) instanceof GroupMessageImageView);
+    }
+
+    @Test
+    public void theSendersPhotoCellFindsThePreviewItFirstAskedForByTheLocalId() throws Exception {
+        final RoomChat room = roomWithBob();
+        final List<String> localIds = new ArrayList<>(); // of the room's messages not yet on the server
+        room.addObserver(new Observer<RoomChat>() {
+            public void handleUpdate(RoomChat chat) {
+                for (RoomMessage message : chat) {
+                    if (message.getID() == null) {
+                        localIds.add(message.getLocalID());
+                    }
+                }
+            }
+        });
+        Attachment sent = await(room.send(photo())).getAttachment().get();
+        // the preview's address as GroupMessageImageView.createPreview makes it before the message has its id
+        WiperPreview preview = WiperPreview.create(room.getID(), localIds.get(0), sent.getID2(), sent.getPreviews().get(0).getID2());
+        assertTrue(PreviewRequestHandler.findPreview(preview).isPresent());
+    }
+
+    /** A photo as AttachmentJobsTest sends it. */
+    private static NewMessage photo() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Files.write(file.toPath(), AttachmentJobsTest.PHOTO);
+        NewMessage.Builder photo = new NewMessage.Builder();
+        photo.attachments = Collections.singletonList(LocalAttachmentFile.createWithOriginal(file, Optional.<File>absent()));
+        return photo.build();
     }
 
     private RoomChat roomWithBob() throws Exception {
