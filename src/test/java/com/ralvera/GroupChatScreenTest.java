@@ -110,16 +110,18 @@ public class GroupChatScreenTest {
 
     @Test
     public void aPhotoAMemberSendsShowsInAnImageCell() throws Exception {
-        final FlakeId room = roomWithBob().getID();
+        final WiperClient bob = SignedInApp.peer(server, "bob"); // an account alice has not looked up
+        final FlakeId room = await(alice.accountStore.createRoom("friends", null, ImmutableSet.of(alice.getSession().getId()), ImmutableSet.of(bob.getSession().getId()))).getID();
         GroupChatActivity_ screen = open(room);
-        final WiperClient bob = SignedInApp.peer(server, "bob");
         SignedInApp.waitFor(() -> bob.accountStore.findRoom(room).isPresent());
         await(bob.accountStore.findRoom(room).get().send(photo()));
         await(bob.logout(false));
 
         final WipeableListView list = (WipeableListView) screen.findViewById(R.id.list);
         until(() -> list.getCount() == 2); // the room's creation, the photo
-        assertTrue(list.getAdapter().getView(1, null, list.getWrappedList()) instanceof GroupMessageImageView);
+        final View cell = list.getAdapter().getView(1, null, list.getWrappedList());
+        assertTrue(cell instanceof GroupMessageImageView);
+        until(() -> shows(cell, "bob")); // its author row
     }
 
     @Test
