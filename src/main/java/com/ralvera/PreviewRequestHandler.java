@@ -34,7 +34,7 @@ public final class PreviewRequestHandler extends FileRequestHandler {
 	
 	/**
 	 * The preview the uri names, among the session's chat messages or the loaded messages of its
-	 * rooms; absent without a session or when the message, attachment or preview is not there.
+	 * room (archived or not); absent without a session or when the message, attachment or preview is not there.
 	 */
 	static Optional<Attachment.AttachmentPreview> findPreview(WiperPreview preview) {
 		WiperClient session = WiperApplication.getInstance().getCurrentSession();
@@ -48,12 +48,10 @@ public final class PreviewRequestHandler extends FileRequestHandler {
 				attachments = message.getAttachments();
 			}
 		} else {
-			for (RoomChat room : session.contactSync) {
-				if (preview.ownerId.equals(String.valueOf(room.getID()))) {
-					for (RoomMessage message : room) {
-						if (preview.messageId.equals(String.valueOf(message.getID())) || preview.messageId.equals(message.getLocalID())) {
-							attachments = ImmutableList.copyOf(message.getAttachment().asSet());
-						}
+			for (RoomChat room : session.accountStore.findRoom(FlakeId.fromString(preview.ownerId)).asSet()) {
+				for (RoomMessage message : room) {
+					if (preview.messageId.equals(String.valueOf(message.getID())) || preview.messageId.equals(message.getLocalID())) {
+						attachments = ImmutableList.copyOf(message.getAttachment().asSet());
 					}
 				}
 			}

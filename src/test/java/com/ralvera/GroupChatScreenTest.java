@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.common.base.Optional;
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Iterables;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.images.WiperPreview;
@@ -137,10 +138,15 @@ public class GroupChatScreenTest {
                 }
             }
         });
-        Attachment sent = await(room.send(photo())).getAttachment().get();
+        RoomMessage sent = await(room.send(photo()));
+        Attachment photo = sent.getAttachment().get();
         // the preview's address as GroupMessageImageView.createPreview makes it before the message has its id
-        WiperPreview preview = WiperPreview.create(room.getID(), localIds.get(0), sent.getID2(), sent.getPreviews().get(0).getID2());
+        WiperPreview preview = WiperPreview.create(room.getID(), localIds.get(0), photo.getID2(), photo.getPreviews().get(0).getID2());
         assertTrue(PreviewRequestHandler.findPreview(preview).isPresent());
+        // and by its id once the room is archived (its screen opened from the archived groups)
+        alice.contactSync.archive(room);
+        until(() -> !Iterables.contains(alice.contactSync, room));
+        assertTrue(PreviewRequestHandler.findPreview(WiperPreview.create(room.getID(), sent.getID(), photo.getID2(), photo.getPreviews().get(0).getID2())).isPresent());
     }
 
     /** A photo as AttachmentJobsTest sends it. */
