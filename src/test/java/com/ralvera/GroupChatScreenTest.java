@@ -10,17 +10,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.common.base.Optional;
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Iterables;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.app.images.WiperPreview;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.android.ui.groups.activity.GroupChatActivity_;
+import com.ralvera.android.ui.groups.cell.GroupMessageImageView;
 import com.ralvera.android.ui.util.view.WipeableListView;
 import com.ralvera.client.groupchat.message.RoomMessage;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.stub.server.WiperServer;
+import com.ralvera.utils.observers.Observer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 
@@ -96,6 +107,55 @@ public class GroupChatScreenTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aPhotoAMemberSendsShowsInAnImageCell() throws Exception {
+        final WiperClient bob = SignedInApp.peer(server, "bob"); // an account alice has not looked up
+        final FlakeId room = await(alice.accountStore.createRoom("friends", null, ImmutableSet.of(alice.getSession().getId()), ImmutableSet.of(bob.getSession().getId()))).getID();
+        GroupChatActivity_ screen = open(room);
+        SignedInApp.waitFor(() -> bob.accountStore.findRoom(room).isPresent());
+        await(bob.accountStore.findRoom(room).get().send(photo()));
+        await(bob.logout(false));
+
+        final WipeableListView list = (WipeableListView) screen.findViewById(R.id.list);
+        until(() -> list.getCount() == 2); // the room's creation, the photo
+        final View cell = list.getAdapter().getView(1, null, list.getWrappedList());
+        assertTrue(cell instanceof GroupMessageImageView);
+        until(() -> shows(cell, "bob")); // its author row
+    }
+
+    @Test
+    public void theSendersPhotoCellFindsThePreviewItFirstAskedForByTheLocalId() throws Exception {
+        final RoomChat room = roomWithBob();
+        final List<String> localIds = new ArrayList<>(); // of the room's messages not yet on the server
+        room.addObserver(new Observer<RoomChat>() {
+            public void handleUpdate(RoomChat chat) {
+                for (RoomMessage message : chat) {
+                    if (message.getID() == null) {
+                        localIds.add(message.getLocalID());
+                    }
+                }
+            }
+        });
+        RoomMessage sent = await(room.send(photo()));
+        Attachment photo = sent.getAttachment().get();
+        // the preview's address as GroupMessageImageView.createPreview makes it before the message has its id
+        WiperPreview preview = WiperPreview.create(room.getID(), localIds.get(0), photo.getID2(), photo.getPreviews().get(0).getID2());
+        assertTrue(PreviewRequestHandler.findPreview(preview).isPresent());
+        // and by its id once the room is archived (its screen opened from the archived groups)
+        alice.contactSync.archive(room);
+        until(() -> !Iterables.contains(alice.contactSync, room));
+        assertTrue(PreviewRequestHandler.findPreview(WiperPreview.create(room.getID(), sent.getID(), photo.getID2(), photo.getPreviews().get(0).getID2())).isPresent());
+    }
+
+    /** A photo as AttachmentJobsTest sends it. */
+    private static NewMessage photo() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Files.write(file.toPath(), AttachmentJobsTest.PHOTO);
+        NewMessage.Builder photo = new NewMessage.Builder();
+        photo.attachments = Collections.singletonList(LocalAttachmentFile.createWithOriginal(file, Optional.<File>absent()));
+        return photo.build();
     }
 
     private RoomChat roomWithBob() throws Exception {
