@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.ralvera.core.connection.Event;
 import com.ralvera.utils.observers.Observer;
 
@@ -16,7 +17,8 @@ import java.util.concurrent.Executor;
 
 /**
  * The client's event bus: each event goes to the listeners that accept it and to the observers
- * whose predicate does, on the given executor unless posted synchronously.
+ * whose predicate does, on the given executor unless posted synchronously; posted events are
+ * handed out one at a time in the order they were posted.
  */
 public final class EventDispatcher implements EventPoster {
     private static final Logger LOG = LoggerFactory.getLogger(EventDispatcher.class);
@@ -26,7 +28,7 @@ public final class EventDispatcher implements EventPoster {
     private final Set<Pair<Predicate<Event>, Observer<Event>>> observers = new CopyOnWriteArraySet<Pair<Predicate<Event>, Observer<Event>>>();
 
     public EventDispatcher(Executor executor) {
-        this.executor = Checks.checkNotNull(executor);
+        this.executor = MoreExecutors.newSequentialExecutor(Checks.checkNotNull(executor));
     }
 
     @Override
