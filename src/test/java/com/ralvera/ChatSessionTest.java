@@ -315,8 +315,14 @@ public class ChatSessionTest {
     public void anUploadedAvatarIsTheUsersAvatarAndFirstInTheAlbum() throws Exception {
         final CurrentUser me = alice.getSession();
         FlakeId first = await(me.uploadAvatar(FileUploadData.of(photo("first.jpg"), Optional.<MetaInfo>absent())));
-        FlakeId second = await(me.uploadAvatar(FileUploadData.of(photo("second.jpg"), Optional.<MetaInfo>absent())));
-        assertEquals(second, me.getAvatarId().get());
+        final FlakeId second = await(me.uploadAvatar(FileUploadData.of(photo("second.jpg"), Optional.<MetaInfo>absent())));
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                // set once the upload is done (CurrentUserImpl, on the callback executor); the server's account
+                // update of the first upload may still come after that, and the second's then follows it
+                return second.equals(me.getAvatarId().orNull());
+            }
+        });
         // the others see it with the account
         TAccount seen = await(bob.api.getWiperApiConnection().executeRequest(
                 new SelectAccountRequests.SelectAccountsRequest(Collections.singleton(id(alice))))).getData().get(0);
