@@ -229,6 +229,9 @@ public class AttachmentJobsTest {
             }
         });
         await(bob.logout(false));
+        // his database worker writes a message after the chat has it (PersistentStore.addAll), and his
+        // syncs write the chat's messages again: a read on that worker comes after what it was given
+        await(bob.api.getClientStore().getAllChatMessages().load());
 
         // the app started again, offline: the chat comes from bob's database
         final WiperClient restarted = bob(bob.getSession().getId());
