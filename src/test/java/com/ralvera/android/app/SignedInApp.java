@@ -14,6 +14,7 @@ import com.ralvera.AccountId;
 import com.ralvera.Chat2;
 import com.ralvera.PlayerTrackingController;
 import com.ralvera.PurchaseResult;
+import com.ralvera.SyncAdapterGroup;
 import com.ralvera.WiperClient;
 import com.ralvera.WiperClientFactory;
 import com.ralvera.android.app.account.WiperAccountContainer;
@@ -28,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -74,12 +77,14 @@ public final class SignedInApp {
         return client;
     }
 
-    /** The user's friend: a partner signed up, online with the user, each having added the other. */
+    /** The user's friend: a partner signed up, online with the user and both synced, each having added the other. */
     public static WiperClient friend(WiperServer server, WiperClient me, String username) throws Exception {
         signUp(server, username, null);
         final WiperClient client = peer(server, username);
         online(me);
         online(client);
+        synced(me);
+        synced(client);
         await(client.contactsManager.fetchContact(me.getSession().getId()));
         await(me.contactsManager.fetchContact(client.getSession().getId()));
         return client;
@@ -97,6 +102,26 @@ public final class SignedInApp {
             @Override
             public Boolean get() {
                 return client.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected;
+            }
+        });
+    }
+
+    /**
+     * Until the syncs that the session's connection started have all run (each of its sync groups holds
+     * an adapter as active until its sync succeeds): what it shows of the server is up to date.
+     */
+    public static void synced(WiperClient client) {
+        final Map<?, SyncAdapterGroup> groups = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(client.api.getSyncManager(), "syncManager"), "adaptersByType");
+        waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                for (SyncAdapterGroup group : groups.values()) {
+                    if (!ReflectionHelpers.<Set<?>>getField(group, "activeAdapters").isEmpty()) {
+                        return false;
+                    }
+                }
+                return true;
             }
         });
     }
