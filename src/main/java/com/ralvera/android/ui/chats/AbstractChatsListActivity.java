@@ -3,14 +3,22 @@ package com.ralvera.android.ui.chats;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.google.common.base.Function;
+import com.google.common.base.Optional;
+import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableList;
+import com.ralvera.Contact;
+import com.ralvera.ContactArchive;
 import com.ralvera.Observable;
 import com.ralvera.ObservableListAdapter;
 import com.ralvera.WiperClient;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.groups.view.ContactView;
 import com.ralvera.android.ui.util.activity.WiperActivity;
 import com.ralvera.utils.observers.Observer;
 
@@ -28,6 +36,22 @@ public abstract class AbstractChatsListActivity extends WiperActivity {
         ViewHolder(ListView listView, ObservableListAdapter adapter) {
             this.listView = listView;
             this.adapter = adapter;
+        }
+    }
+
+    /** The rows of the contacts the function picks from the archive, each named as the chats list names it. */
+    static final class ContactRowsAdapter extends ObservableListAdapter<Contact, ContactArchive> {
+        ContactRowsAdapter(ContactArchive contacts, Function<ContactArchive, ImmutableList<? extends Contact>> rows) {
+            super(contacts, rows);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            final ContactView cell = convertView instanceof ContactView ? (ContactView) convertView : ContactView.create(parent.getContext());
+            final Contact contact = getItem(position);
+            cell.nameView.setText(Strings.nullToEmpty(contact.getStatusText()));
+            cell.bindNameAndImage(Strings.nullToEmpty(contact.getStatusText()), Optional.fromNullable(contact.getChatId()));
+            return cell;
         }
     }
 

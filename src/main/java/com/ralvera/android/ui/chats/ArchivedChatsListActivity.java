@@ -2,12 +2,8 @@ package com.ralvera.android.ui.chats;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.common.base.Function;
-import com.google.common.base.Optional;
-import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.Contact;
 import com.ralvera.ContactArchive;
@@ -15,7 +11,6 @@ import com.ralvera.Observable;
 import com.ralvera.ObservableListAdapter;
 import com.ralvera.WiperClient;
 import com.ralvera.android.R;
-import com.ralvera.android.ui.groups.view.ContactView;
 
 /**
  * The chats the user archived (the chats list's "archived" footer); a tap opens the chat.
@@ -31,7 +26,7 @@ public class ArchivedChatsListActivity extends AbstractChatsListActivity {
 
     @Override
     protected final ObservableListAdapter createAdapter(WiperClient session) {
-        return new ArchivedChatsAdapter(session.mediaSync);
+        return new ContactRowsAdapter(session.mediaSync, ARCHIVED_CONTACTS);
     }
 
     @Override
@@ -54,20 +49,5 @@ public class ArchivedChatsListActivity extends AbstractChatsListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.archived_chats);
-    }
-
-    static final class ArchivedChatsAdapter extends ObservableListAdapter<Contact, ContactArchive> {
-        ArchivedChatsAdapter(ContactArchive contacts) {
-            super(contacts, ARCHIVED_CONTACTS);
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            final ContactView cell = convertView instanceof ContactView ? (ContactView) convertView : ContactView.create(parent.getContext());
-            final Contact contact = getItem(position);
-            cell.nameView.setText(Strings.nullToEmpty(contact.getStatusText()));
-            cell.bindNameAndImage(Strings.nullToEmpty(contact.getStatusText()), Optional.fromNullable(contact.getChatId()));
-            return cell;
-        }
     }
 }

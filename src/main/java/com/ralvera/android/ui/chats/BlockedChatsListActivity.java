@@ -2,12 +2,8 @@ package com.ralvera.android.ui.chats;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.common.base.Function;
-import com.google.common.base.Optional;
-import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.ralvera.Contact;
@@ -17,7 +13,6 @@ import com.ralvera.ObservableListAdapter;
 import com.ralvera.WiperClient;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.contacts.profile.activity.ProfileActivity;
-import com.ralvera.android.ui.groups.view.ContactView;
 
 /**
  * The contacts the user blocked (settings, blocked users); a tap opens the profile, where the
@@ -34,7 +29,7 @@ public class BlockedChatsListActivity extends AbstractChatsListActivity {
 
     @Override
     protected final ObservableListAdapter createAdapter(WiperClient session) {
-        return new BlockedContactsAdapter(session.mediaSync);
+        return new ContactRowsAdapter(session.mediaSync, BLOCKED_CONTACTS);
     }
 
     @Override
@@ -57,20 +52,5 @@ public class BlockedChatsListActivity extends AbstractChatsListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.blocked_users_title);
-    }
-
-    static final class BlockedContactsAdapter extends ObservableListAdapter<Contact, ContactArchive> {
-        BlockedContactsAdapter(ContactArchive contacts) {
-            super(contacts, BLOCKED_CONTACTS);
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            final ContactView cell = convertView instanceof ContactView ? (ContactView) convertView : ContactView.create(parent.getContext());
-            final Contact contact = getItem(position);
-            cell.nameView.setText(Strings.nullToEmpty(contact.getStatusText()));
-            cell.bindNameAndImage(Strings.nullToEmpty(contact.getStatusText()), Optional.fromNullable(contact.getChatId()));
-            return cell;
-        }
     }
 }
