@@ -175,6 +175,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 		dataStore = app.settingsManager;
 		adapter = new ContactsViewAdapter(dataStore, viewType);
 		adapter.registerDataSetObserver(dataObserver);
+		adapter.wiperContacts.registerDataSetObserver(dataObserver);
 		setSyncSource(dataStore);
 		// This pulls the current sync state once, because the observer reports only later changes.
 		updateState(dataStore.syncTracker.getState());
@@ -248,6 +249,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 		if (adapter != null) {
 			try {
 				adapter.unregisterDataSetObserver(dataObserver);
+				adapter.wiperContacts.unregisterDataSetObserver(dataObserver);
 			} catch (IllegalStateException e) {
 				LOG.warn("onDestroyView() - unregisterDataSetObserver() threw: {}", e);
 			}
@@ -338,7 +340,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 
 	/**
 	 * This keeps the filter switch and the empty or sync state in step with each adapter data
-	 * change.
+	 * change and each change of the users' list, which loads apart from the shown one.
 	 */
 	final class ContactsObserver extends DataSetObserver {
 		@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ralvera.AccountId;
@@ -32,8 +33,8 @@ public class OnboardingSignUpTest {
         server.stop();
     }
 
-    @Test
-    public void signUpFromTheOnboardingScreen() throws Exception {
+    /** The onboarding screen with the server stand-in's address typed, Sign up tapped: the sign-up form. */
+    private OnBoardingActivity_ signUpScreen() throws Exception {
         SessionJobsTest.logOut();
         server = WiperServer.start();
         OnBoardingActivity_ onboarding = Robolectric.buildActivity(OnBoardingActivity_.class).setup().get();
@@ -41,6 +42,12 @@ public class OnboardingSignUpTest {
         ((TextView) onboarding.findViewById(R.id.custom_server_edit)).setText(server.uri().toString());
         onboarding.findViewById(R.id.sign_up_button).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return onboarding;
+    }
+
+    @Test
+    public void signUpFromTheOnboardingScreen() throws Exception {
+        OnBoardingActivity_ onboarding = signUpScreen();
         ((ValidatedEditText) onboarding.findViewById(R.id.name)).setText("carol");
         ((ValidatedEditText) onboarding.findViewById(R.id.password)).setText("secret1");
         ((ValidatedEditText) onboarding.findViewById(R.id.email)).setText("carol@example.com");
@@ -53,5 +60,15 @@ public class OnboardingSignUpTest {
         WiperClient session = WiperApplication.getInstance().getCurrentSession();
         assertEquals(AccountId.fromLong(server.accountId("carol")), WiperClient.CURRENT_USER.apply(session).getId());
         assertEquals(server.uri(), BackupAwareAccountController.create(onboarding).getAccount().getServerUri());
+    }
+
+    @Test
+    public void theEmailFieldShowsTheValidMarkForAWellFormedAddressOnly() throws Exception {
+        ValidatedEditText email = signUpScreen().findViewById(R.id.email);
+        email.setText("ab9@@fastpost");
+        assertEquals(View.GONE, email.findViewById(R.id.valid_view).getVisibility());
+        email.setText("carol@example.com"); // as typed: the server's check of the address has not answered yet
+        assertEquals(View.VISIBLE, email.findViewById(R.id.valid_view).getVisibility());
+        assertEquals(View.GONE, email.findViewById(R.id.error_desc_view).getVisibility());
     }
 }

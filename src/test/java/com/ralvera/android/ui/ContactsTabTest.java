@@ -7,10 +7,15 @@ import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 
+import com.google.common.base.Supplier;
 import com.ralvera.AddressBookItem;
+import com.ralvera.CommandBackedRequest;
 import com.ralvera.ContactsFragment2;
+import com.ralvera.ServerConnectionProvider;
+import com.ralvera.SignupCommand;
 import com.ralvera.android.R;
 import com.ralvera.android.app.PhoneContacts;
 import com.ralvera.android.app.SignedInApp;
@@ -42,10 +47,12 @@ public class ContactsTabTest {
         server.stop();
     }
 
-    /** Alice signed in with these phone contacts (name, phone, ...), the main screen on its CONTACTS tab. */
+    /** Alice signed in with these phone contacts (name, phone, ...) on the server stand-in (started here unless the test did), the main screen on its CONTACTS tab. */
     private ContactsFragment2 contactsTab(String... phoneContacts) throws Exception {
         PhoneContacts.install(phoneContacts);
-        server = WiperServer.start();
+        if (server == null) {
+            server = WiperServer.start();
+        }
         SignedInApp.logIn(server, "alice");
         PhoneContacts.awaitRead();
         main = Robolectric.buildActivity(MainActivity_.class).setup().get();
@@ -97,5 +104,23 @@ public class ContactsTabTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, tab.adapter.getCount());
         assertEquals("Carol", AddressBookItem.DISPLAY_NAME_GETTER.apply(tab.adapter.getContact(0)));
+    }
+
+    @Test
+    public void theAllOrUsersSwitchShowsOnceThePhonesContactsWhoAreUsersAreListed() throws Exception {
+        server = WiperServer.start();
+        for (String[] user : new String[][]{{"bob", "+15550100002"}, {"carol", "+15550100003"}}) {
+            SignedInApp.await(ServerConnectionProvider.getConnection(server.uri()).api.getWiperApiConnection()
+                    .executeRequest(CommandBackedRequest.of(new SignupCommand(user[0], "secret1", null, user[1], null))));
+        }
+        final ContactsFragment2 tab = contactsTab("Bob", "+15550100002", "Carol", "+15550100003", "Dave", "+15550100004");
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return tab.adapter.wiperContacts.getCount() == 2;
+            }
+        });
+        ListView list = tab.listView.getWrappedList();
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.content).getVisibility());
     }
 }

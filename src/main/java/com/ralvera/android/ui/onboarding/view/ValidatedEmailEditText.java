@@ -97,7 +97,7 @@ public class ValidatedEmailEditText extends ValidatedEditText {
         if (TextUtils2.isEmpty(getText())) {
             validIcon.setVisibility(View.GONE);
         } else {
-            setErrorState(isValid());
+            setErrorState(!isValid());
         }
     }
 
