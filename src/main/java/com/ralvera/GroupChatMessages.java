@@ -436,7 +436,8 @@ public abstract class GroupChatMessages extends HistoryFetchable {
 
         @Override
         public boolean isIncoming () {
-            // isIncoming returns the own-message check as it is, without negating it.
+            // True for the user's own messages, the meaning every reader takes (the cells'
+            // direction, receipts, notifications), as for a 1:1 chat's messages (Chat2).
             return userContext.isOwnMessage(message);
         }
 

@@ -52,7 +52,7 @@ public final class MediaMessageViewBinder extends BaseMessageViewBinder {
      */
     @Override
     protected final View bindView(final WiperClient2 viewState, final RoomMessage message, final int position, final Object payload) {
-        Preconditions.checkArgument(this.outgoing == !message.isIncoming());
+        Preconditions.checkArgument(this.outgoing == message.isIncoming());
         Preconditions.checkInstanceOf(MediaItem.class, payload);
 
         final MediaItem mediaItem = (MediaItem) payload;

@@ -23,6 +23,7 @@ import com.ralvera.android.ui.groups.activity.GroupChatActivity_;
 import com.ralvera.android.ui.groups.cell.GroupMessageImageView;
 import com.ralvera.android.ui.util.view.WipeableListView;
 import com.ralvera.client.groupchat.message.RoomMessage;
+import com.ralvera.client.media.MediaItem;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.stub.server.WiperServer;
 import com.ralvera.utils.observers.Observer;
@@ -126,6 +127,25 @@ public class GroupChatScreenTest {
     }
 
     @Test
+    public void tracksSharedToTheRoomShowInTheirCellsAlsoWhenTheScreenIsOpenedAgain() throws Exception {
+        final WiperClient bob = SignedInApp.peer(server, "bob");
+        final FlakeId room = await(alice.accountStore.createRoom("friends", null, ImmutableSet.of(alice.getSession().getId()), ImmutableSet.of(bob.getSession().getId()))).getID();
+        await(alice.accountStore.findRoom(room).get().send(track("v1", "Song A"))); // as the share screen sends it
+        SignedInApp.waitFor(() -> bob.accountStore.findRoom(room).isPresent());
+        await(bob.accountStore.findRoom(room).get().send(track("v2", "Song B")));
+        await(bob.logout(false));
+
+        for (int opened = 0; opened < 2; opened++) {
+            final WipeableListView list = (WipeableListView) open(room).findViewById(R.id.list);
+            until(() -> list.getCount() == 3); // the room's creation, alice's track, bob's
+            assertTrue(shows(list.getAdapter().getView(1, null, list.getWrappedList()), "Song A"));
+            final View received = list.getAdapter().getView(2, null, list.getWrappedList());
+            assertTrue(shows(received, "Song B"));
+            until(() -> shows(received, "bob")); // its author row
+        }
+    }
+
+    @Test
     public void theSendersPhotoCellFindsThePreviewItFirstAskedForByTheLocalId() throws Exception {
         final RoomChat room = roomWithBob();
         final List<String> localIds = new ArrayList<>(); // of the room's messages not yet on the server
@@ -147,6 +167,18 @@ public class GroupChatScreenTest {
         alice.contactSync.archive(room);
         until(() -> !Iterables.contains(alice.contactSync, room));
         assertTrue(PreviewRequestHandler.findPreview(WiperPreview.create(room.getID(), sent.getID(), photo.getID2(), photo.getPreviews().get(0).getID2())).isPresent());
+    }
+
+    /** A track as ForwardTracksFragment sends it to a group. */
+    private static NewMessage track(String id, String title) {
+        MediaItem track = new MediaItem();
+        track.setID(id);
+        track.setTitle(title);
+        track.setSource(MediaItem.Source.YOUTUBE);
+        track.setLength(185);
+        NewMessage.Builder message = new NewMessage.Builder();
+        message.media = Collections.singletonList(track);
+        return message.build();
     }
 
     /** A photo as AttachmentJobsTest sends it. */

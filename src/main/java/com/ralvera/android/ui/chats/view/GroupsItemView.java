@@ -1,6 +1,7 @@
 package com.ralvera.android.ui.chats.view;
 
 import android.content.Context;
+import android.text.Html;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,8 @@ public class GroupsItemView extends LinearLayout {
     public void bind(WiperClient2 session, RoomChat group) {
         nameView.setText(group.getName());
         int count = group.getItemCount();
-        lastEventTextView.setText(count == 0 ? null : group.getItem(count - 1).getPayload().text);
+        String text = count == 0 ? null : group.getItem(count - 1).getPayload().text;
+        lastEventTextView.setText(text == null ? null : Html.fromHtml(text)); // as the chat screen's text cell
         Timestamp lastEvent = group.getLastEvent();
         lastUpdatedView.setText(lastEvent == null ? null : DateUtils.getRelativeTimeSpanString(lastEvent.toDate().getTime()));
         muteIndicator.setVisibility(group.isMuted() ? VISIBLE : GONE);
