@@ -42,7 +42,8 @@ public final class CallOpponents {
 
         @Override
         public Optional<String> getName() {
-            return Optional.fromNullable(person.getName());
+            // Named as the rest of the app names an account: address book, name, then username.
+            return OptionalUtils.emptyToAbsent(AccountNames.displayName(person));
         }
     }
 

@@ -44,7 +44,7 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 		// getFragmentAt() can return the live fragment for the search handler.
 		viewPager.setOffscreenPageLimit(tabAdapter.getCount());
 
-		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		ViewPager.OnPageChangeListener titles = new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
@@ -64,10 +64,13 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 
 			@Override
 			public void onPageScrollStateChanged(int state) {}
-		});
+		};
+		viewPager.addOnPageChangeListener(titles);
 		// Tabs are set up only after the adapter and listener exist, because the base class reads
 		// them through getPagerAdapter().
 		super.setupTabs();
+		// The page shown at opening is never "selected", so its title is set here.
+		titles.onPageSelected(viewPager.getCurrentItem());
 	}
 
 	/**

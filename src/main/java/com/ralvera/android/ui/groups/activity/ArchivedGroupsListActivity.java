@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.groups.activity;
 
+import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +21,12 @@ import com.ralvera.android.ui.chats.AbstractChatsListActivity;
 public class ArchivedGroupsListActivity extends AbstractChatsListActivity {
 
     private final GroupChatContextMenu contextMenuDelegate = GroupChatContextMenu.create(this);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.archived_groups);
+    }
 
     @Override
     protected final ObservableListAdapter createAdapter(WiperClient session) {
