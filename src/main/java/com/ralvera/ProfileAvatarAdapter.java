@@ -79,6 +79,11 @@ private final AvatarContextMenuOpener contextMenuOpener;
 	private final AvatarListObserver avatarsObserver;
 	private final ObservableValue2<ImmutableList<FlakeId>> avatarsSource;
 	/**
+	 * The avatars as the adapter was last told of them, on the main thread: the source changes on
+	 * other threads before that.
+	 */
+	private ImmutableList<FlakeId> avatars;
+	/**
 	 * Ids whose delete or set-primary request is still running; rebinding restores the spinner
 	 * from this set.
 	 */
@@ -109,6 +114,7 @@ public ProfileAvatarAdapter(ObservableValue2<ImmutableList<FlakeId>> avatarsSour
 	this.contextMenuOpener = new AvatarContextMenuOpener(activity);
 	this.avatarsObserver = new AvatarListObserver(this);
 	avatarsSource.addObserver(avatarsObserver);
+	avatars = avatarsSource.get();
 	activity.addCallbackHandler(new ProfileActivityResultHandler());
 	setHasStableIds(true);
 }
@@ -333,7 +339,7 @@ public final void onBindViewHolder(RecyclerView.ViewHolder _holder, final int po
 			default: {
 				final AvatarViewHolder holder = (AvatarViewHolder) _holder;
 
-				FlakeId avatarId = avatarsSource.get().get(position - REGULAR_AVATAR_START);
+				FlakeId avatarId = avatars.get(position - REGULAR_AVATAR_START);
 				logger.debug("IMAGE_LOADER load avatar, id {}", avatarId);
 				imageLoader.load(WiperAvatar.accountThumbnail(avatarId))
 					.placeholder(R.drawable.ic_blank_avatar)
@@ -555,7 +561,7 @@ static final class AvatarUploadCallback implements FutureCallback {
 @Override
 public final int getItemCount() {
 	// Always includes the two fixed slots, so the count is at least 2 even with no avatars.
-	return avatarsSource.get().size() + REGULAR_AVATAR_START;
+	return avatars.size() + REGULAR_AVATAR_START;
 }
 
 @Override
@@ -571,7 +577,7 @@ public final long getItemId(int position) {
 			itemId = "UPLOAD_AVATAR_POS".hashCode();
 			break;
 		default:
-			itemId = avatarsSource.get().get(position - REGULAR_AVATAR_START).toString().hashCode();
+			itemId = avatars.get(position - REGULAR_AVATAR_START).toString().hashCode();
 			break;
 	}
 	return itemId;
@@ -589,6 +595,7 @@ static final class AvatarListObserver extends ValueListener<ImmutableList<FlakeI
 	protected final void deliver(ImmutableList<FlakeId> value) {
 		logger.debug("handle onUpdate {}", value);
 		for (final ProfileAvatarAdapter parent : OptionalUtils.fromReference(adapterRef).asSet()) {
+			parent.avatars = value;
 			parent.notifyDataSetChanged();
 		}
 	}

@@ -307,9 +307,10 @@ final class HttpFront implements HttpHandler {
                 }
             } else if (seg.length == 4 && seg[0].equals("avatar")) {
                 String item = null;
-                if (seg[1].equals("account") && seg[2].matches("\\d+")) {
-                    Account owner = state.account(Long.parseLong(seg[2]));
-                    item = owner == null ? null : owner.avatar;
+                if (seg[1].equals("account")) {
+                    for (Account owner : state.accounts.values()) {
+                        item = owner.album.contains(seg[2]) ? seg[2] : item;
+                    }
                 } else if (seg[1].equals("room") && state.rooms.containsKey(seg[2])) {
                     item = state.rooms.get(seg[2]).avatar;
                 }

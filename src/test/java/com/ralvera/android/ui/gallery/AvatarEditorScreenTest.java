@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -35,12 +37,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 /**
  * The own profile's avatars: its strip's plus button uploads a chosen picture as the avatar, and the avatar editor it
- * opens makes the shown image the avatar with "set as primary"; both as the server sees it.
+ * opens makes the shown image the avatar with "set as primary"; both as the server sees it. The profile's header shows
+ * the primary photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarEditorScreenTest {
@@ -114,6 +121,33 @@ public class AvatarEditorScreenTest {
                 return me.getAlbum().get().size() == 1 && me.getAlbum().get().get(0).toString().equals(server.avatarOf(alice));
             }
         });
+    }
+
+    @Test
+    public void theOwnProfilesHeaderShowsThePrimaryPhoto() throws Exception {
+        server = WiperServer.start();
+        SignedInApp.logIn(server, "alice");
+        final CurrentUser me = UiUtils.getCurrentUser().get();
+        await(me.uploadAvatar(picture(30, 40)));
+        await(me.uploadAvatar(picture(40, 30))); // the newest photo is the primary one
+
+        MyProfileActivity_ profile = Robolectric.buildActivity(MyProfileActivity_.class).setup().get();
+        final GalleryView header = profile.findViewById(R.id.gallery_view);
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the image loader hands its results on in timed batches
+                return header.getSelectedView() != null && header.getSelectedView().imageView.getDrawable() instanceof BitmapDrawable;
+            }
+        });
+        Bitmap shown = ((BitmapDrawable) header.getSelectedView().imageView.getDrawable()).getBitmap();
+        assertEquals("40x30", shown.getWidth() + "x" + shown.getHeight());
+    }
+
+    private static FileUploadData picture(int width, int height) throws Exception {
+        File file = File.createTempFile("avatar", ".png");
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        return FileUploadData.of(file, Optional.<MetaInfo>absent());
     }
 
     private static FileUploadData picture() throws Exception {
