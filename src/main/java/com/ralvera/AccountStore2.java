@@ -63,8 +63,9 @@ public final class AccountStore2 implements Iterable<RoomChat>, Observable<Accou
         this.roomSource = new RoomCache2(api.getClientStore());
         this.receipts = new RoomReceiptsSyncManager(api);
         final RoomMessageFilter messageFilter = new RoomMessageFilter(api.getServerClock(), accountHolder);
+        this.syncAdapter = new GroupChatsSyncAdapter(api, roomSource, state);
         final RoomChatFactory factory = new RoomChatFactory(roomSource, apiProvider, messageFilter,
-                accountManager, attachments, playlistService, receipts, api);
+                accountManager, attachments, playlistService, receipts, api, syncAdapter);
         this.rooms = new RoomCache(factory, roomSource);
         this.rooms.addObserver(new Observer<RoomCache>() {
             @Override
@@ -73,7 +74,6 @@ public final class AccountStore2 implements Iterable<RoomChat>, Observable<Accou
             }
         });
 
-        this.syncAdapter = new GroupChatsSyncAdapter(api, roomSource, state);
         api.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.WiperApi, syncAdapter);
 
         final EventListenerRegistry registry = api.getEventListenerRegistry();

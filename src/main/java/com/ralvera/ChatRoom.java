@@ -5,6 +5,7 @@ import com.ralvera.core.struct.TAccountFull;
 import com.ralvera.RoomMessageReceivedAllEvent.RoomReceiptData;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.AsyncCallable;
+import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.base.Function;
@@ -52,6 +53,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     private final RoomCache2 roomStore;
     private final WiperApiProvider groupChatsApi;
     private final AccountManager2 accountController;
+    private final SyncStateSource roomsSync;
 
 
     final RoomState roomEntity;
@@ -60,7 +62,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
                     RoomMessageFilter messageFilter, AccountManager2 accountController,
                     AttachmentsManager attachments, PlaylistService playlistService,
                     RoomReceiptsSyncManager receiptsSyncManager,
-                    WiperClientApi clientApi) {
+                    WiperClientApi clientApi, SyncStateSource roomsSync) {
         super(clientApi, attachments, playlistService, groupChatsApi, receiptsSyncManager,
                 messageFilter, room.getID());
 
@@ -76,6 +78,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         this.roomEntity = room;
         this.groupChatsApi = groupChatsApi;
         this.accountController = accountController;
+        this.roomsSync = roomsSync;
         // Forwards changes from the list, the local store, the context and the room cache to this
         // room's observers.
         this.messageList.addObserver(this.observers);
@@ -122,7 +125,21 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
                     return Futures.immediateFuture(GeneralUtils.nullVoid);
                 }
 
-                return groupChatsApi.muteRoom(roomEntity.getID(), status == ConversationStatus.muted);
+                // Set again once the server took it and a sync asked for after that has run: a sync
+                // that the server answered before it took the request puts the old status back.
+                return Futures.transformAsync(groupChatsApi.muteRoom(roomEntity.getID(), status == ConversationStatus.muted), new AsyncFunction<Void, Void>() {
+                    @Override
+                    public ListenableFuture<Void> apply(final Void input) {
+                        return Futures.transform(roomsSync.sync(), new Function<Boolean, Void>() {
+                            @Override
+                            public Void apply(Boolean synced) {
+                                roomEntity.setConversationStatus(status);
+                                roomStore.putRooms(Collections.singleton(roomEntity));
+                                return input;
+                            }
+                        });
+                    }
+                });
             }
         };
 

@@ -17,12 +17,14 @@ public final class RoomChatFactory implements Function {
     @NonNull private final PlaylistService mediaController;
     @NonNull private final RoomReceiptsSyncManager receiptDeliveryHandler;
     @NonNull private final WiperClientApi clientContext;
+    @NonNull private final SyncStateSource roomsSync;
 
     public RoomChatFactory(@NonNull RoomCache2 roomsManager, @NonNull WiperApiProvider groupChatsApi,
                            @NonNull RoomMessageFilter roomStatusProvider,
                            @NonNull AccountManager2 accountController,
                            @NonNull AttachmentsManager attachments, @NonNull PlaylistService mediaController,
-                           @NonNull RoomReceiptsSyncManager receiptDeliveryHandler, @NonNull WiperClientApi clientContext) {
+                           @NonNull RoomReceiptsSyncManager receiptDeliveryHandler, @NonNull WiperClientApi clientContext,
+                           @NonNull SyncStateSource roomsSync) {
         super();
 
         // roomsManager is assigned without an explicit check here; the other arguments are checked
@@ -56,6 +58,7 @@ public final class RoomChatFactory implements Function {
         this.mediaController = mediaController;
         this.receiptDeliveryHandler = receiptDeliveryHandler;
         this.clientContext = clientContext;
+        this.roomsSync = roomsSync;
     }
 
 
@@ -64,6 +67,6 @@ public final class RoomChatFactory implements Function {
     public final Object apply(@Nonnull Object input) {
         RoomState room = (RoomState) input;
         return new ChatRoom(room, roomsManager, groupChatsApi,
-                roomStatusProvider, accountController, attachments, mediaController, receiptDeliveryHandler, clientContext);
+                roomStatusProvider, accountController, attachments, mediaController, receiptDeliveryHandler, clientContext, roomsSync);
     }
 }

@@ -13,6 +13,7 @@ import com.google.common.base.Optional;
 import android.os.Looper;
 
 import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.android.app.PhoneContacts;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.app.WiperApplication;
@@ -214,6 +215,18 @@ public class ChatSessionTest {
         // the sync unmutes every room the server does not list as muted
         await(alice.accountStore.sync());
         assertTrue(alice.accountStore.findRoom(room.getID()).get().isMuted());
+    }
+
+    @Test
+    public void aSyncAnsweredBeforeTheMuteReachedTheServerLeavesTheRoomMuted() throws Exception {
+        RoomChat room = await(alice.accountStore.createRoom("friends", null, Collections.<AccountId>emptySet(), Collections.singleton(id(bob))));
+        SignedInApp.synced(alice);
+        ListenableFuture<Boolean> sync = alice.accountStore.sync();
+        // tapped while the sync's request is on its way: the server answers it first, then takes the mute
+        ListenableFuture<Void> mute = room.setConversationStatus(com.ralvera.client.contact.status.ConversationStatus.muted);
+        await(sync);
+        await(mute);
+        assertTrue(room.isMuted());
     }
 
     @Test

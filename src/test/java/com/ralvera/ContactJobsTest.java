@@ -11,6 +11,7 @@ import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.client.contact.status.ConversationStatus;
 import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.stub.server.WiperServer;
+import com.ralvera.utils.observers.Observer;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.roster.packet.RosterPacket;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The contact list's own jobs (block, delete, roster removal) and a shared room's rename, through the session the program creates, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,10 +107,18 @@ public class ContactJobsTest {
         RosterPacket.Item item = new RosterPacket.Item(alice.accountManager.getAccount(id(bob)).getJID(), null);
         item.setItemType(RosterPacket.ItemType.remove);
         push.addRosterItem(item);
+        // seen as the contact list tells it: the server still holds the contact (the push is this test's own), so a
+        // notice of the handshake still on its way (a contact/updated event, a read a push started) may bring it back at once
+        final AtomicBoolean dropped = new AtomicBoolean();
+        alice.contactsManager.contactList.addObserver(new Observer<ContactList>() {
+            public void handleUpdate(ContactList list) {
+                dropped.compareAndSet(false, list.get(id(bob)) == null);
+            }
+        });
         alice.api.getEventPoster().post(new RosterEvent(push));
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
-                return alice.contactsManager.contactList.get(id(bob)) == null;
+                return dropped.get();
             }
         });
     }
