@@ -67,11 +67,17 @@ public class ContactsPresenter extends FilterableObservableAdapter<Contact, Cont
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final ContactView cell = convertView instanceof ContactView ? (ContactView) convertView : ContactView.create(parent.getContext());
         final Contact contact = getItem(position);
+        final ContactView cell = contactRow(contact, convertView, parent);
+        cell.setSelected(selection.isSelected(contact.getAccount()));
+        return cell;
+    }
+
+    /** The contact's row, named as the chats list names it; convertView is reused when it is one. */
+    public static ContactView contactRow(Contact contact, View convertView, ViewGroup parent) {
+        final ContactView cell = convertView instanceof ContactView ? (ContactView) convertView : ContactView.create(parent.getContext());
         cell.nameView.setText(Strings.nullToEmpty(contact.getStatusText()));
         cell.bindNameAndImage(Strings.nullToEmpty(contact.getStatusText()), Optional.fromNullable(contact.getChatId()));
-        cell.setSelected(selection.isSelected(contact.getAccount()));
         return cell;
     }
 

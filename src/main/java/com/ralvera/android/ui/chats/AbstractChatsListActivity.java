@@ -8,17 +8,15 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.google.common.base.Function;
-import com.google.common.base.Optional;
-import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.Contact;
 import com.ralvera.ContactArchive;
+import com.ralvera.ContactsPresenter;
 import com.ralvera.Observable;
 import com.ralvera.ObservableListAdapter;
 import com.ralvera.WiperClient;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
-import com.ralvera.android.ui.groups.view.ContactView;
 import com.ralvera.android.ui.util.activity.WiperActivity;
 import com.ralvera.utils.observers.Observer;
 
@@ -47,11 +45,7 @@ public abstract class AbstractChatsListActivity extends WiperActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final ContactView cell = convertView instanceof ContactView ? (ContactView) convertView : ContactView.create(parent.getContext());
-            final Contact contact = getItem(position);
-            cell.nameView.setText(Strings.nullToEmpty(contact.getStatusText()));
-            cell.bindNameAndImage(Strings.nullToEmpty(contact.getStatusText()), Optional.fromNullable(contact.getChatId()));
-            return cell;
+            return ContactsPresenter.contactRow(getItem(position), convertView, parent);
         }
     }
 
