@@ -18,9 +18,15 @@ public final class RecentWhisper {
 	@JsonProperty("wallet") private Collection<Transaction2> transactions;
 
 	/**
-	 * Messages set via JSON or this setter are marked as whisper messages before they are stored;
+	 * Messages set via JSON or these setters are marked as whisper messages before they are stored;
 	 * null is stored as is.
 	 */
+	@JsonProperty("unread_messages")
+	public void setUnreadMessages(List<PersistentChatMessage> unreadMessages) {
+		if (unreadMessages != null) for (PersistentChatMessage message : unreadMessages) message.setWhisper(true);
+		this.unreadMessages = unreadMessages;
+	}
+
 	@JsonProperty("first_message")
 	public void setFirstMessage(PersistentChatMessage firstMessage) {
 		if (firstMessage != null) firstMessage.setWhisper(true);
