@@ -67,6 +67,7 @@ public class OnboardingSignUpTest {
         ValidatedEditText email = signUpScreen().findViewById(R.id.email);
         email.setText("ab9@@fastpost");
         assertEquals(View.GONE, email.findViewById(R.id.valid_view).getVisibility());
+        assertEquals(email.getContext().getString(R.string.email_invalid), ((TextView) email.findViewById(R.id.error_desc_view)).getText().toString());
         email.setText("carol@example.com"); // as typed: the server's check of the address has not answered yet
         assertEquals(View.VISIBLE, email.findViewById(R.id.valid_view).getVisibility());
         assertEquals(View.GONE, email.findViewById(R.id.error_desc_view).getVisibility());

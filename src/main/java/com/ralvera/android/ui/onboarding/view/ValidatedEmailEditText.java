@@ -112,7 +112,7 @@ public class ValidatedEmailEditText extends ValidatedEditText {
             // Non-blank malformed text notifies the listener. Blank text only clears the message
             // and icon, with no callback.
             if (TextUtils2.isNotBlank(getText())) {
-                errorDescView.setText(this.busyIdentifierError);
+                errorDescView.setText(this.invalidInputError);
                 validIcon.setVisibility(View.GONE);
                 if (listener != null) {
                     listener.onValidityChanged();
