@@ -2,6 +2,7 @@ package com.ralvera;
 
 import com.ralvera.core.struct.TAccountFull;
 import com.google.common.base.Optional;
+import com.google.common.base.Supplier;
 import com.ralvera.client.contact.status.ConversationStatus;
 
 import lombok.NonNull;
@@ -97,9 +98,13 @@ public final class CallOpponents {
 
         @Override
         public AccountId getPersonID() {
-            // Optional.or takes its argument eagerly, so JidParser.parse runs even when the left
-            // id is present, and gets null when no JID is set.
-            return pair.left.or(JidParser.parse(pair.right.orNull()));
+            // The JID is parsed only when no account id is set.
+            return pair.left.or(new Supplier<AccountId>() {
+                @Override
+                public AccountId get() {
+                    return JidParser.parse(pair.right.orNull());
+                }
+            });
         }
 
         @Override

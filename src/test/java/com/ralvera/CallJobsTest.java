@@ -279,6 +279,33 @@ public class CallJobsTest {
         assertEquals(CallRecord2.Disposition.CANCEL, missed.disposition);
     }
 
+    @Test
+    public void callFromAnAccountTheAppHasNotLoadedRingsOverJsonAndAContactsCallAfterItRingsToo() throws Exception {
+        Map<String, String> callee = JingleSignalingTest.signUp(server, "callee");
+        Map<String, String> friend = JingleSignalingTest.signUp(server, "friend");
+        Map<String, String> stranger = JingleSignalingTest.signUp(server, "stranger");
+        peerXmpp = JingleSignalingTest.connect(friend);
+        Roster.getInstanceFor(peerXmpp).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        peerXmpp.sendStanza(new Presence(Presence.Type.available));
+        AbstractXMPPConnection calleeXmpp = JingleSignalingTest.connect(callee);
+        Presence subscribe = new Presence(Presence.Type.subscribe);
+        subscribe.setTo(friend.get("jid"));
+        calleeXmpp.sendStanza(subscribe);
+        Thread.sleep(500);
+        calleeXmpp.disconnect();
+        final WiperClient client = logIn("callee");
+        await(() -> client.contactsRepository.getContactById(AccountId.fromLong(server.accountId("friend"))) != null);
+
+        // the stranger is in no contact list: its call rings, and it cancels
+        signal(stranger, "session_initiate", "call-1", callee);
+        assertEquals("call-1", ringing().getStringExtra("com.ralvera.android.call.UUID"));
+        signal(stranger, "session_terminate", "call-1", callee);
+        await(() -> app.appState.getRegistry().isEmpty());
+        // the contact's call after it rings too
+        signal(friend, "session_initiate", "call-2", callee);
+        assertEquals("call-2", ringing().getStringExtra("com.ralvera.android.call.UUID"));
+    }
+
     private WiperClient logIn(String username) throws Exception {
         final ListenableFuture<WiperClient> client = WiperClientService.connect(WiperAccountContainer.of(username, "secret1", server.uri(), null));
         await(new Callable<Boolean>() {
@@ -289,6 +316,26 @@ public class CallJobsTest {
         });
         assertTrue(app.appState.hasSession());
         return client.get();
+    }
+
+    /** The next call screen the app starts. */
+    private Intent ringing() throws Exception {
+        final Intent[] started = new Intent[1];
+        await(() -> {
+            for (Intent next = Shadows.shadowOf(app).getNextStartedActivity(); next != null && started[0] == null; next = Shadows.shadowOf(app).getNextStartedActivity()) {
+                started[0] = AudioCallActivity_.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** Sends a call's signalling message over the JSON API, as the app itself does. */
+    private void signal(Map<String, String> from, String type, String cid, Map<String, String> to) throws Exception {
+        ObjectNode data = new ObjectMapper().createObjectNode().put("cid", cid).put("sid", cid).put("initiator", from.get("jid").split("@")[0])
+                .put("responder", to.get("jid").split("@")[0]).put("created", Timestamp.now().toString()).put("reason", "cancel")
+                .put("sdp", WebRtcShadows.sdp(org.webrtc.SessionDescription.Type.OFFER));
+        post(from, "call", new ObjectMapper().createObjectNode().put("type", type).set("data", data));
     }
 
     private boolean callOverlayShown() {
@@ -340,11 +387,16 @@ public class CallJobsTest {
     }
 
     private JsonNode command(Map<String, String> account, String controller, String type, String... fields) throws Exception {
-        ObjectNode request = new ObjectMapper().createObjectNode().put("version", "2.1");
-        ObjectNode command = request.putArray("commands").addObject().put("type", type);
+        ObjectNode command = new ObjectMapper().createObjectNode().put("type", type);
         for (int i = 0; i < fields.length; i += 2) {
             command.put(fields[i], fields[i + 1]);
         }
+        return post(account, controller, command);
+    }
+
+    private JsonNode post(Map<String, String> account, String controller, JsonNode command) throws Exception {
+        ObjectNode request = new ObjectMapper().createObjectNode().put("version", "2.1");
+        request.putArray("commands").add(command);
         HttpURLConnection http = (HttpURLConnection) server.uri().resolve("json/" + controller).toURL().openConnection();
         http.setDoOutput(true);
         http.setRequestProperty("Content-Type", "application/json");
