@@ -24,7 +24,7 @@ public final class Track {
     public int duration;
 
     @JsonProperty("source")
-    private String source;
+    public String source;
 
     // Each setter is bound to the same JSON key as its field, so Jackson writes through the setter
     // when reading.

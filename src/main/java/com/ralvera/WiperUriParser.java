@@ -52,7 +52,8 @@ public final class WiperUriParser {
 		URI rawId = apiUri.relativize(mediaUri);
 		if (rawId == mediaUri) return Optional.absent();
 		
-		String path = rawId.getPath();
+		// relativize leaves the path without its leading slash ("video/42/x"), so it is put back.
+		String path = "/" + rawId.getPath();
 		// Only /video/ and /v/ paths carry media IDs.
 		if (!(path.startsWith("/video/") || path.startsWith("/v/"))) return Optional.absent();
 		

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
@@ -19,11 +20,15 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.images.WiperPreview;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
+import com.ralvera.android.ui.LauncherActivity;
+import com.ralvera.android.ui.chats.SendToChatActivity_;
 import com.ralvera.android.ui.groups.activity.GroupChatActivity_;
 import com.ralvera.android.ui.groups.cell.GroupMessageImageView;
+import com.ralvera.android.ui.movie.activity.MovieActivity_;
 import com.ralvera.android.ui.util.view.WipeableListView;
 import com.ralvera.client.groupchat.message.RoomMessage;
 import com.ralvera.client.media.MediaItem;
+import com.ralvera.core.struct.TRoomMessageData;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.stub.server.WiperServer;
 import com.ralvera.utils.observers.Observer;
@@ -143,6 +148,44 @@ public class GroupChatScreenTest {
             assertTrue(shows(received, "Song B"));
             until(() -> shows(received, "bob")); // its author row
         }
+    }
+
+    @Test
+    public void aFilmLinkSharedIntoTheAppReachesTheGroupAsAFilmCell() throws Exception {
+        final WiperClient bob = SignedInApp.peer(server, "bob");
+        final FlakeId room = await(alice.accountStore.createRoom("friends", null, ImmutableSet.of(alice.getSession().getId()), ImmutableSet.of(bob.getSession().getId()))).getID();
+        server.addMovie("{\"id\":301,\"title\":\"Glass Orchard\",\"alias\":\"glass-orchard\",\"premium\":false,\"video\":{\"id\":3011,"
+                + "\"playlist\":{\"key\":\"movies/301/full.m3u8\"},\"cover\":{\"key\":\"movies/301/cover.jpg\"},\"video_files\":[{\"key\":\"movies/301/full.mp4\",\"meta-info\":{\"duration\":5400}}]}}");
+        // the movie page's Share (UiUtils.shareMovie), shared into the app and sent from its share screen's GROUPS tab
+        WiperApplication app = WiperApplication.getInstance();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").setClass(app, LauncherActivity.class)
+                .putExtra(Intent.EXTRA_TEXT, app.getString(R.string.movie_share, "Glass Orchard", server.uri().resolve("video/301/glass-orchard")));
+        Robolectric.buildActivity(LauncherActivity.class, share).setup();
+        SendToChatActivity_ picker = Robolectric.buildActivity(SendToChatActivity_.class, Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+        picker.viewPager.setCurrentItem(1); // GROUPS
+        final ListView groups = (ListView) picker.tabAdapter.getFragmentAt(1).getView().findViewById(R.id.list);
+        until(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > groups.getHeaderViewsCount());
+        groups.performItemClick(null, groups.getHeaderViewsCount(), 0);
+
+        until(() -> bob.accountStore.findRoom(room).isPresent() && Iterables.size(bob.accountStore.findRoom(room).get()) == 2);
+        RoomMessage received = Iterables.get(bob.accountStore.findRoom(room).get(), 1);
+        assertEquals(TRoomMessageData.Type.wiper_film, received.getPayloadType());
+        assertEquals(MediaItem.Source.MOVIE, received.getMediaItem().get().getSource());
+        assertEquals("301", received.getMediaItem().get().getID());
+        await(bob.logout(false));
+
+        GroupChatActivity_ screen = open(room);
+        final WipeableListView list = (WipeableListView) screen.findViewById(R.id.list);
+        until(() -> list.getCount() == 2); // the room's creation, the film
+        assertEquals(TRoomMessageData.Type.wiper_film, Iterables.get(app.getSessionInfoOptional().get().findRoom(room).get(), 1).getPayloadType());
+        final View sent = list.getAdapter().getView(1, null, list.getWrappedList());
+        assertTrue(shows(sent, "Glass Orchard \u2022 01:30:00"));
+        Shadows.shadowOf(screen).clearNextStartedActivities();
+        sent.findViewById(R.id.play).performClick(); // a film item opens its movie's page
+        final Intent[] opened = new Intent[1];
+        until(() -> (opened[0] = Shadows.shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(MovieActivity_.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals(301, opened[0].getLongExtra("com.ralvera.android.movie.ID", 0));
     }
 
     @Test

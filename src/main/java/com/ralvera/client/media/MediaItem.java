@@ -145,7 +145,7 @@ public class MediaItem implements Identifiable<String>, Serializable
 		result.setLength(track.duration);
 		// ObjectUtils.toString turns a null URL into an empty string.
 		result.setThumbnailURL(ObjectUtils.toString(track.thumbnails.thumbnails.highResLink));
-		result.setSource(Source.YOUTUBE);
+		result.setSource(track.source == null ? Source.YOUTUBE : Source.fromString(track.source));
 
 		return result;
 	}
