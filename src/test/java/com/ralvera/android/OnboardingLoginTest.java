@@ -15,6 +15,8 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.onboarding.activity.OnBoardingActivity_;
 import com.ralvera.stub.server.WiperServer;
 
+import java.net.URI;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,10 +78,15 @@ public class OnboardingLoginTest {
     /** The onboarding screen at its login step, with the stand-in as the server and alice signed up on it. */
     static OnBoardingActivity_ loginStep(WiperServer server) throws Exception {
         SessionJobsTest.signUp(server, "alice", "secret1");
+        return loginStep(server.uri());
+    }
+
+    /** The onboarding screen at its login step, with the given address as the server. */
+    static OnBoardingActivity_ loginStep(URI server) throws Exception {
         OnBoardingActivity_ onboarding = Robolectric.buildActivity(OnBoardingActivity_.class).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(onboarding.findViewById(R.id.login_button).getHeight() > 0);
-        ((TextView) onboarding.findViewById(R.id.custom_server_edit)).setText(server.uri().toString());
+        ((TextView) onboarding.findViewById(R.id.custom_server_edit)).setText(server.toString());
         onboarding.findViewById(R.id.login_button).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return onboarding;

@@ -166,6 +166,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
                 }
                 else {
                     showRetry(account);
+                    session.removeAccount2();
                 }
                 logger.error("Login error: {}", GeneralUtils.describeThrowable(throwable));
             }
