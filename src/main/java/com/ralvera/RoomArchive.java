@@ -46,10 +46,12 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
         final RoomMessageListener listener = new RoomMessageListener();
 
         // Any change in rooms or flags recomputes the visible list through RoomArchiveMapper.
-        ObservableCombiner.combine(this.roomStore, this.archiveStore).addObserver(
+        final ObservableCombiner.Combined<AccountStore2, LocalRoomInfoStore> combined = ObservableCombiner.combine(this.roomStore, this.archiveStore);
+        combined.addObserver(
             Observables.updating(rooms).with( new RoomArchiveMapper() )
         );
-        rooms.addObserver(observers);
+        // and is told each time, also when only a room's content changed (an equal list of rooms)
+        combined.addObserver(observers);
 
         // New messages and deletions both unarchive the affected room.
         this.roomStore.addRoomListener(listener);

@@ -133,7 +133,7 @@ public final class RoomCache implements Observable<RoomCache>
 		}
 
 		@Override
-		public final Object apply(final Object input)
+		public final synchronized Object apply(final Object input)
 		{
 			final RoomState state = (RoomState) input;
 			final FlakeId id = state.getID();

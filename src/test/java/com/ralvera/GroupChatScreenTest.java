@@ -16,6 +16,8 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.MainActivityTab;
+import com.ralvera.android.ui.MainActivity_;
 import com.ralvera.android.app.images.WiperPreview;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
@@ -167,6 +169,24 @@ public class GroupChatScreenTest {
         alice.contactSync.archive(room);
         until(() -> !Iterables.contains(alice.contactSync, room));
         assertTrue(PreviewRequestHandler.findPreview(WiperPreview.create(room.getID(), sent.getID(), photo.getID2(), photo.getPreviews().get(0).getID2())).isPresent());
+    }
+
+    @Test
+    public void aMessageInAGroupShowsOnItsRowOfTheShownGroupsTab() throws Exception {
+        final WiperClient bob = SignedInApp.peer(server, "bob");
+        final FlakeId room = await(alice.accountStore.createRoom("friends", null, ImmutableSet.of(alice.getSession().getId()), ImmutableSet.of(bob.getSession().getId()))).getID();
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        main.viewPager.setCurrentItem(MainActivityTab.GROUPS.ordinal());
+        final GroupsListFragment tab = (GroupsListFragment) main.getPagerAdapter().getFragmentAt(MainActivityTab.GROUPS.ordinal());
+        until(() -> tab.adapter != null && tab.adapter.getCount() == 1); // the room's row
+        SignedInApp.waitFor(() -> bob.accountStore.findRoom(room).isPresent());
+        NewMessage.Builder text = new NewMessage.Builder();
+        text.text = "see you at eight";
+        await(bob.accountStore.findRoom(room).get().send(text.build()));
+        await(bob.logout(false));
+
+        // the row as the tab shows it, its last message
+        until(() -> shows(tab.listView.getChildAt(tab.listView.getHeaderViewsCount()), "see you at eight"));
     }
 
     /** A track as ForwardTracksFragment sends it to a group. */
