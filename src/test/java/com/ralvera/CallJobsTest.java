@@ -223,13 +223,7 @@ public class CallJobsTest {
     public void outgoingCallFromAContactSignalsTheCalleeAndHungUpWhileRingingIsAMissedCallInBothChats() throws Exception {
         Map<String, String> caller = JingleSignalingTest.signUp(server, "caller");
         Map<String, String> callee = JingleSignalingTest.signUp(server, "callee");
-        peerXmpp = JingleSignalingTest.connect(callee);
-        Roster.getInstanceFor(peerXmpp).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-        peerXmpp.sendStanza(new Presence(Presence.Type.available));
-        AbstractXMPPConnection callerXmpp = JingleSignalingTest.connect(caller);
-        Presence subscribe = new Presence(Presence.Type.subscribe);
-        subscribe.setTo(callee.get("jid"));
-        callerXmpp.sendStanza(subscribe);
+        AbstractXMPPConnection callerXmpp = subscribed(caller, callee);
         command(callee, "event", "bind", "resource", "peer");
         Thread.sleep(500);
         callerXmpp.disconnect();
@@ -284,13 +278,7 @@ public class CallJobsTest {
         Map<String, String> callee = JingleSignalingTest.signUp(server, "callee");
         Map<String, String> friend = JingleSignalingTest.signUp(server, "friend");
         Map<String, String> stranger = JingleSignalingTest.signUp(server, "stranger");
-        peerXmpp = JingleSignalingTest.connect(friend);
-        Roster.getInstanceFor(peerXmpp).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-        peerXmpp.sendStanza(new Presence(Presence.Type.available));
-        AbstractXMPPConnection calleeXmpp = JingleSignalingTest.connect(callee);
-        Presence subscribe = new Presence(Presence.Type.subscribe);
-        subscribe.setTo(friend.get("jid"));
-        calleeXmpp.sendStanza(subscribe);
+        AbstractXMPPConnection calleeXmpp = subscribed(callee, friend);
         Thread.sleep(500);
         calleeXmpp.disconnect();
         final WiperClient client = logIn("callee");
@@ -304,6 +292,18 @@ public class CallJobsTest {
         // the contact's call after it rings too
         signal(friend, "session_initiate", "call-2", callee);
         assertEquals("call-2", ringing().getStringExtra("com.ralvera.android.call.UUID"));
+    }
+
+    /** The subscriber asks the contact (online as peerXmpp, accepting all) for its presence; the subscriber's connection, to close once the server took it. */
+    private AbstractXMPPConnection subscribed(Map<String, String> subscriber, Map<String, String> contact) throws Exception {
+        peerXmpp = JingleSignalingTest.connect(contact);
+        Roster.getInstanceFor(peerXmpp).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        peerXmpp.sendStanza(new Presence(Presence.Type.available));
+        AbstractXMPPConnection xmpp = JingleSignalingTest.connect(subscriber);
+        Presence subscribe = new Presence(Presence.Type.subscribe);
+        subscribe.setTo(contact.get("jid"));
+        xmpp.sendStanza(subscribe);
+        return xmpp;
     }
 
     private WiperClient logIn(String username) throws Exception {
