@@ -50,7 +50,7 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
         combined.addObserver(
             Observables.updating(rooms).with( new RoomArchiveMapper() )
         );
-        // and is told each time, also when only a room's content changed (an equal list of rooms)
+        // The archive's observers hear each recompute, also one that leaves an equal list (only a room's content changed).
         combined.addObserver(observers);
 
         // New messages and deletions both unarchive the affected room.
