@@ -70,13 +70,19 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
         this.accounts = Checks.notNull(accountStore);
         this.archiveStore = new LocalContactInfoStore(component);
 
-        // Any change in either source recomputes the visible list through the filter below.
-        ObservableCombiner.combine(this.accounts, this.archiveStore).addObserver(
-            Observables.updating(contacts).with( accountMerger )
-        );
-
-        // Forwards list updates to this archive's own observers.
-        contacts.addObserver(observers);
+        // Any change in either source recomputes the visible list through the filter below. The
+        // list takes each recompute's contacts and the archive's observers hear it, also when the
+        // list is equal (contacts compare by id: only a contact's name or photo changed). One
+        // recompute at a time (they come on several threads), so the last reads the newest contacts.
+        ObservableCombiner.combine(this.accounts, this.archiveStore).addObserver(new Observer<Object>() {
+            @Override
+            public void handleUpdate(Object pair) {
+                synchronized (contacts) {
+                    contacts.value = accountMerger.apply(pair);
+                }
+                observers.notifyObservers();
+            }
+        });
 
         // One listener takes both message events so that any new or added message brings its
         // contact back out of the archive.

@@ -210,6 +210,20 @@ public class ChatsListTest {
         assertEquals("bob", ((TextView) archived.getAdapter().getView(0, null, archived).findViewById(R.id.name)).getText().toString());
     }
 
+    @Test
+    public void aContactsNewNameShowsOnHisRowOfTheShownChatsTab() throws Exception {
+        final ListView list = chatsTab().listView;
+        await(bob.getSession().setStatus("Bob Marley")); // bob's account name
+
+        // the row as the tab shows it
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                View row = list.getChildAt(list.getHeaderViewsCount());
+                return row instanceof ContactView && "Bob Marley".equals(((ContactView) row).nameView.getText().toString());
+            }
+        });
+    }
+
     /** The main screen's CHATS tab, once it lists bob's chat. */
     private static ChatsListFragment chatsTab() {
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
