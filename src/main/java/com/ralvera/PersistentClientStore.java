@@ -73,7 +73,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		AttachmentStore attachmentStore = new AttachmentStore(dbHelper.groupDao, dbHelper.chatDao);
 		this.attachments = AsyncPersister.of(attachmentStore, this.executor2);
 		this.messageHolder = new MessageStoreHolder(  dbHelper.attachmentDao, dbHelper.unsentAttachmentDao, dbHelper.messageReceiptDao, dbHelper.sessionDao, attachmentStore, dbHelper.accountDao, dbHelper.mediaItemDao, this.executor2);
-		this.roomMessageHolder = new RoomMessageStoreHolder( dbHelper.statusDao, dbHelper.unsentAttachmentDao, dbHelper.sessionDao, attachmentStore, this.executor2);
+		this.roomMessageHolder = new RoomMessageStoreHolder( dbHelper.statusDao, dbHelper.unsentAttachmentDao, dbHelper.sessionDao, attachmentStore, dbHelper.mediaItemDao, this.executor2);
 
 		this.cookies = AsyncPersister.of(CachePersister.create(dbHelper.cookieDao), executor2);
 		// Server config and signatures use fileStore2, which writes into the server-wide config

@@ -4,6 +4,7 @@ import static com.ralvera.Checks.checkNotNull;
 
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
+import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.struct.TRoomMessage;
 
 /**
@@ -16,12 +17,14 @@ public final class RoomMessageStore extends ProxyPersister<TRoomMessage, Persist
 	private final Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao;
 	private final Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao;
 	private final Persister<StoredAttachment> attachmentStore;
+	private final Supplier<? extends Dao<MediaItem, String>> mediaItemDao;
 
 	public RoomMessageStore(
 			Supplier<? extends Dao<PersistentRoomMessage, Long>> roomMessageDao, 
 			Supplier<Dao<MessageToMediaItem, Long>> receiptDao, 
 			Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao, 
-			Persister<StoredAttachment> attachmentStore) {
+			Persister<StoredAttachment> attachmentStore,
+			Supplier<? extends Dao<MediaItem, String>> mediaItemDao) {
 
 		super(CachePersister.create(roomMessageDao), PersistentRoomMessage.isomorphism);
 
@@ -29,6 +32,7 @@ public final class RoomMessageStore extends ProxyPersister<TRoomMessage, Persist
 		this.messageMediaDao = checkNotNull(receiptDao);
 		this.unsentAttachmentDao = checkNotNull(unsentAttachmentDao);
 		this.attachmentStore = checkNotNull(attachmentStore);
+		this.mediaItemDao = checkNotNull(mediaItemDao);
 	}
 
 	public final Persister<PersistentRoomMessage> wrapRoomMessageStore(Persister<PersistentRoomMessage> messageStore) {
@@ -36,7 +40,8 @@ public final class RoomMessageStore extends ProxyPersister<TRoomMessage, Persist
 				messageStore,
 				this.attachmentStore,
 				this.messageMediaDao,
-				this.unsentAttachmentDao
+				this.unsentAttachmentDao,
+				this.mediaItemDao
 				);
 	}
 

@@ -3,6 +3,7 @@ package com.ralvera;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
+import com.ralvera.client.media.MediaItem;
 import com.ralvera.core.struct.TRoomMessage;
 
 /**
@@ -16,13 +17,15 @@ public final class RoomMessageStoreHolder extends AsyncPersister<TRoomMessage> {
 			Supplier<? extends Dao<PersistentRoomMessage, Long>> roomMessageDao,
 			Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao,
 			Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao,
-			AttachmentStore attachmentStore, ListeningExecutorService executor) {
+			AttachmentStore attachmentStore, Supplier<? extends Dao<MediaItem, String>> mediaItemDao,
+			ListeningExecutorService executor) {
 
 		this(new RoomMessageStore(
 				roomMessageDao,
 				messageMediaDao, 
 				unsentAttachmentDao, 
-				attachmentStore.store
+				attachmentStore.store,
+				mediaItemDao
 				), executor);
 	}
 

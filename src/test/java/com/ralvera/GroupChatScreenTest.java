@@ -191,6 +191,30 @@ public class GroupChatScreenTest {
     }
 
     @Test
+    public void aGroupHoldingAFilmAndATrackShowsAllItsRowsWhenTheAppStartsAgain() throws Exception {
+        final WiperClient bob = SignedInApp.peer(server, "bob");
+        final FlakeId room = await(alice.accountStore.createRoom("friends", null, ImmutableSet.of(alice.getSession().getId()), ImmutableSet.of(bob.getSession().getId()))).getID();
+        NewMessage film = track("301", "Glass Orchard"); // as the movie page's Share sends a film
+        Iterables.getOnlyElement(film.media).setSource(MediaItem.Source.MOVIE);
+        SignedInApp.waitFor(() -> bob.accountStore.findRoom(room).isPresent());
+        await(bob.accountStore.findRoom(room).get().send(film));
+        await(bob.logout(false));
+        until(() -> Iterables.size(alice.accountStore.findRoom(room).get()) == 2);
+        await(alice.accountStore.findRoom(room).get().send(track("v1", "Song A")));
+
+        // the app started again: alice's session ends and signs in again, her group comes from her phone's store
+        WiperClientService.disconnectClient();
+        alice = await(WiperClientService.autoConnect());
+        final WipeableListView list = (WipeableListView) open(room).findViewById(R.id.list);
+        until(() -> list.getCount() == 3); // the room's creation, bob's film, alice's track
+        RoomMessage received = Iterables.get(alice.accountStore.findRoom(room).get(), 1);
+        assertEquals(TRoomMessageData.Type.wiper_film, received.getPayloadType());
+        assertEquals(MediaItem.Source.MOVIE, received.getMediaItem().get().getSource());
+        assertTrue(shows(list.getAdapter().getView(1, null, list.getWrappedList()), "Glass Orchard"));
+        assertTrue(shows(list.getAdapter().getView(2, null, list.getWrappedList()), "Song A"));
+    }
+
+    @Test
     public void theSendersPhotoCellFindsThePreviewItFirstAskedForByTheLocalId() throws Exception {
         final RoomChat room = roomWithBob();
         final List<String> localIds = new ArrayList<>(); // of the room's messages not yet on the server
