@@ -3,8 +3,10 @@ package com.ralvera;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableList;
 import com.ralvera.android.ui.groups.view.ContactView;
 
 import org.apache.commons.lang3.StringUtils;
@@ -16,7 +18,12 @@ import org.apache.commons.lang3.StringUtils;
 public class ChatsAdapter extends FilterableObservableAdapter<Contact, ContactArchive> {
 
     public ChatsAdapter(ContactArchive chats) {
-        super(chats, ContactsPresenter.CONTACTS_FUNCTION);
+        this(chats, ContactsPresenter.CONTACTS_FUNCTION);
+    }
+
+    /** The chats the function picks from the archive (the archived chats screen's). */
+    public ChatsAdapter(ContactArchive chats, Function<ContactArchive, ImmutableList<? extends Contact>> rows) {
+        super(chats, rows);
     }
 
     public static ChatsAdapter create(ContactArchive chats) {

@@ -3,11 +3,14 @@ package com.ralvera;
 import static com.ralvera.android.app.SignedInApp.await;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -208,6 +211,30 @@ public class ChatsListTest {
         ListView archived = (ListView) Robolectric.buildActivity(ArchivedChatsListActivity.class, opened).setup().get().findViewById(R.id.list);
         listsOnlyBob(archived);
         assertEquals("bob", ((TextView) archived.getAdapter().getView(0, null, archived).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void aChatArchivedFromTheChatsListIsUnarchivedFromTheArchivedChatsScreen() throws Exception {
+        final ChatsListFragment tab = chatsTab();
+        menuItem(tab, 2); // "Archive chat"
+        ArchivedChatsListActivity screen = Robolectric.buildActivity(ArchivedChatsListActivity.class).setup().get();
+        final ListView archived = (ListView) screen.findViewById(R.id.list);
+        listsOnlyBob(archived);
+
+        // a long press on bob's row shows the chat's menu, then "Unarchive chat"
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(archived.showContextMenuForChild(archived.getChildAt(0)));
+        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Unarchive chat", menu.getListView().getAdapter().getItem(1).toString());
+        Shadows.shadowOf(menu).clickOnItem(1);
+
+        // back on the CHATS tab, and the archived chats screen closes
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return tab.adapter.getCount() == 1 && screen.isFinishing();
+            }
+        });
+        assertEquals(id(bob), tab.adapter.getItem(0).getAccount());
     }
 
     @Test

@@ -2,9 +2,14 @@ package com.ralvera.android.ui.chats;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
 
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
+import com.ralvera.ChatItemContextMenu;
+import com.ralvera.ChatsAdapter;
 import com.ralvera.Contact;
 import com.ralvera.ContactArchive;
 import com.ralvera.Observable;
@@ -13,7 +18,8 @@ import com.ralvera.WiperClient;
 import com.ralvera.android.R;
 
 /**
- * The chats the user archived (the chats list's "archived" footer); a tap opens the chat.
+ * The chats the user archived (the chats list's "archived" footer); a tap opens the chat, a long
+ * press shows the chat's menu. Closes itself once none are left.
  */
 @SuppressLint("Registered")
 public class ArchivedChatsListActivity extends AbstractChatsListActivity {
@@ -24,9 +30,17 @@ public class ArchivedChatsListActivity extends AbstractChatsListActivity {
         }
     };
 
+    private final ChatItemContextMenu contextMenuDelegate = ChatItemContextMenu.create(this);
+
     @Override
     protected final ObservableListAdapter createAdapter(WiperClient session) {
-        return new ContactRowsAdapter(session.mediaSync, ARCHIVED_CONTACTS);
+        return new ChatsAdapter(session.mediaSync, ARCHIVED_CONTACTS);
+    }
+
+    @Override
+    protected final void setupViews(AbstractChatsListActivity.ViewHolder ui) {
+        super.setupViews(ui);
+        contextMenuDelegate.bind(ui.listView, (ChatsAdapter) ui.adapter);
     }
 
     @Override
@@ -36,6 +50,8 @@ public class ArchivedChatsListActivity extends AbstractChatsListActivity {
 
     @Override
     protected final void onDataChanged(Observable object) {
+        if (((ContactArchive) object).isEmpty())
+            finish();
     }
 
     @Override
@@ -49,5 +65,15 @@ public class ArchivedChatsListActivity extends AbstractChatsListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.archived_chats);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        return contextMenuDelegate.handleMenuItem(item);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        contextMenuDelegate.populateContextMenu(menu, v, menuInfo);
     }
 }
