@@ -23,6 +23,9 @@ public final class ListScroller {
     public ListScroller(final ListView list, final Adapter adapter) {
         this.list = Preconditions.checkNotNull(list);
         this.adapter = Preconditions.checkNotNull(adapter);
+        // Rows that reach the list while it shows its last row come into view, as a refresh's
+        // newer messages do when the adapter loads them after the refresh's scroll to the end.
+        list.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
         adapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
@@ -50,8 +53,9 @@ public final class ListScroller {
      */
     public void keepPosition() {
         keptCount = adapter.getCount();
-        keptFirst = list.getFirstVisiblePosition();
         final View first = list.getChildAt(0);
+        // A list not laid out yet opens at its last item (it stacks from the bottom).
+        keptFirst = first == null ? keptCount - 1 : list.getFirstVisiblePosition();
         keptTop = first == null ? 0 : first.getTop();
         keepPosition = true;
     }

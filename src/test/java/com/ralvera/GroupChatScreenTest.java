@@ -43,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -212,6 +214,54 @@ public class GroupChatScreenTest {
         assertEquals(MediaItem.Source.MOVIE, received.getMediaItem().get().getSource());
         assertTrue(shows(list.getAdapter().getView(1, null, list.getWrappedList()), "Glass Orchard"));
         assertTrue(shows(list.getAdapter().getView(2, null, list.getWrappedList()), "Song A"));
+    }
+
+    @Test
+    public void aGroupThatGotMessagesWhileTheAppWasOffOpensAtItsNewestMessage() throws Exception {
+        final WiperClient bob = SignedInApp.peer(server, "bob");
+        final FlakeId room = await(alice.accountStore.createRoom("Photo Walk", null, ImmutableSet.of(alice.getSession().getId()), ImmutableSet.of(bob.getSession().getId()))).getID();
+        for (String text : new String[] {"meet at the bridge", "bring a wide lens", "golden hour is at seven", "who has the map", "I do", "see you there"}) {
+            NewMessage.Builder message = new NewMessage.Builder();
+            message.text = text;
+            await(alice.accountStore.findRoom(room).get().send(message.build()));
+        }
+        SignedInApp.waitFor(() -> bob.accountStore.findRoom(room).isPresent());
+        // the app is closed, bob writes three times, the app starts again (auto-login)
+        WiperClientService.disconnectClient();
+        for (String text : new String[] {"running late", "start without me", "Tripod is in my car"}) {
+            NewMessage.Builder message = new NewMessage.Builder();
+            message.text = text;
+            await(bob.accountStore.findRoom(room).get().send(message.build()));
+        }
+        await(bob.logout(false));
+        alice = await(WiperClientService.autoConnect());
+
+        // the group opened from the GROUPS tab; the stand-in (its state held) answers once the screen shows the group's rows from the phone
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        main.viewPager.setCurrentItem(MainActivityTab.GROUPS.ordinal());
+        final GroupsListFragment tab = (GroupsListFragment) main.getPagerAdapter().getFragmentAt(MainActivityTab.GROUPS.ordinal());
+        until(() -> tab.adapter != null && tab.adapter.getCount() == 1);
+        tab.listView.performItemClick(null, tab.listView.getHeaderViewsCount(), 0);
+        final ListView list;
+        synchronized (ReflectionHelpers.getField(server, "state")) {
+            list = ((WipeableListView) Robolectric.buildActivity(GroupChatActivity_.class, Shadows.shadowOf(main).getNextStartedActivity())
+                    .setup().get().findViewById(R.id.list)).getWrappedList();
+            until(() -> list.getChildCount() > 0);
+        }
+        // the screen as the server's rows reach it: the main thread's tasks one at a time, then the list's next layout
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        while (list.getCount() < 10 && System.currentTimeMillis() < end) { // the room's creation, alice's six, bob's three
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertEquals(9, list.getLastVisiblePosition());
+        assertTrue(shows(list.getChildAt(list.getChildCount() - 1), "Tripod is in my car"));
     }
 
     @Test
