@@ -249,7 +249,7 @@ public class ChatSessionTest {
 
     @Test
     public void wipingARoomClearsItsMessagesForTheOtherMemberToo() throws Exception {
-        RoomChat room = await(alice.accountStore.createRoom("friends", null, Collections.<AccountId>emptySet(), Collections.singleton(id(bob))));
+        final RoomChat room = await(alice.accountStore.createRoom("friends", null, Collections.<AccountId>emptySet(), Collections.singleton(id(bob))));
         await(room.send(text("soon gone")));
         final FlakeId roomId = room.getID();
         waitFor(new Supplier<Boolean>() {
@@ -259,7 +259,12 @@ public class ChatSessionTest {
         });
 
         await(room.drain()); // the group chat screen's wipe
-        assertTrue(!shownTexts(room).contains("soon gone"));
+        // its own copy of the message may come in late, the wipe's event then drops it again
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return !shownTexts(room).contains("soon gone");
+            }
+        });
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return !shownTexts(bob.accountStore.findRoom(roomId).get()).contains("soon gone");
