@@ -76,6 +76,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	 * failing.
 	 */
 	private Multimap<String, AddressBookItem> identifierIndex = Multimaps.forMap(Collections.<String, AddressBookItem>emptyMap());
+	private volatile ListenableFuture<Multimap<String, AddressBookItem>> latestMapping;
 
 	final ItemBuilder friendItemFactory = new ItemBuilder();
 
@@ -92,7 +93,8 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 	/**
 	 * Maps the list on the background executor while sorting it on the calling thread. The sorted
 	 * items and the index are published together only once the mapping finishes, so readers never
-	 * see items from one build paired with an index from another.
+	 * see items from one build paired with an index from another. A build that finishes after a
+	 * newer one has started publishes nothing, so an older list never replaces a newer one.
 	 */
 	private ListenableFuture<Void> buildIndex(final List<AddressBookItem> list)
 	{
@@ -101,14 +103,17 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 		logger.debug("Started building mapping...");
 		final ListenableFuture<Multimap<String, AddressBookItem>> mapping =
 				executor.submit(FunctionCombinators.deferredApply(MAPPER, list));
+		latestMapping = mapping;
 		logger.debug("Started sorting...");
 		final ImmutableList<AddressBookItem> sorted = NATURAL_ORDER.immutableSortedCopy(list);
 		logger.debug("Sorted contacts!");
 		return Futures.transform(mapping, new Function<Multimap<String, AddressBookItem>, Void>() {
 			@Override
 			public final Void apply(Multimap<String, AddressBookItem> result) {
-				items = sorted;
-				identifierIndex = result;
+				if (mapping == latestMapping) {
+					items = sorted;
+					identifierIndex = result;
+				}
 				logger.debug("Got map!");
 				return GeneralUtils.nullVoid;
 			}
@@ -224,7 +229,7 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
 					future.addListener(new Runnable() {
 						@Override
 						public final void run() {
-							// Filtered from the items this build has just indexed.
+							// Filtered from the items of the newest build indexed.
 							friends = ImmutableList.copyOf(Collections2.filter(items, AddressBookItem.HAS_ACCOUNT_PREDICATE));
 							friendsWithWallet = ImmutableList.copyOf(Collections2.filter(friends, AddressBookItem.HAS_BITCOIN_ADDRESS_FILTER));
 
