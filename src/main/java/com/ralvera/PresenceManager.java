@@ -34,6 +34,7 @@ public final class PresenceManager implements SyncStateObservable {
         appContext.getSyncManager().startSyncWithCallback(SyncManager.ResourceType.XmppResume, syncAdapter);
         appContext.getEventListenerRegistry().subscribe(new PresenceEventHandler(converter, presences, accountHolder, stateSupplier));
         appContext.getEventListenerRegistry().subscribe(new LastActivityHandler(converter, presences));
+        appContext.getEventListenerRegistry().addPresenceListener(syncAdapter);
         // Queues an initial send of the current presence.
         syncAdapter.sync();
     }
