@@ -67,6 +67,8 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
     private final Set<Callback> callbacks = new CopyOnWriteArraySet<>();
     private final ObservableValue2<Integer> unreadCounter = new ObservableValue2<>(0);
     Optional<Future<Void>> pendingTimeout = Optional.absent();
+    /** The newest message of the last wipe: a recent-whispers reply fetched before it can't bring those back. */
+    volatile FlakeId wipedUpTo;
 
     protected final ContactsManager contactsController;
     protected final PlaylistService mediaController;
@@ -309,6 +311,11 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
             }
         }
 
+        for (Iterator<PersistentChatMessage> it = messages.iterator(); wipedUpTo != null && it.hasNext(); ) {
+            if (it.next().getID().compareWith(wipedUpTo) <= 0) {
+                it.remove();
+            }
+        }
         addMessages(messages);
 
         PersistentChatMessage m1 = recentWhisper.firstMessage;
@@ -509,6 +516,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
                 new Function<Object, Void>() {
                     @Override
                     public Void apply(@Nullable Object wiped) {
+                        wipedUpTo = newest;
                         reset();
                         historyLoader.clear();
                         return GeneralUtils.nullVoid;

@@ -434,6 +434,7 @@ public class ChatManager implements Observable<ChatManager> {
                     @Override
                     public final void onSuccess(Chat2 loadedChat) {
                         logger.warn("Chat with {}, has {} messages", loadedChat.contact, Integer.valueOf(loadedChat.getItemCount()));
+                        loadedChat.wipedUpTo = chatEvent;
                         for (WipeListener wipeListener : wipeListeners) {
                             wipeListener.onMessagesWiped(loadedChat, chatEvent, killed);
                         }
