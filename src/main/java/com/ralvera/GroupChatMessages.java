@@ -135,6 +135,15 @@ public abstract class GroupChatMessages extends HistoryFetchable {
     }
 
     @Override
+    protected final RoomMessageId getHeldOlderThan (final Object id) {
+        RoomMessageId held = null;
+        for (TRoomMessage message : messageList.getAll()) {
+            held = compare(message.getID(), id) < 0 ? message.getID() : held;
+        }
+        return held;
+    }
+
+    @Override
     protected final ListenableFuture<? extends AbstractFetchable.Borders<?>> fetchHistory (Object borderId, int offset, int limit) {
         // The cast holds only if the caller passes a RoomMessageId as the border.
         return fetchMessages((RoomMessageId) borderId, offset, limit);

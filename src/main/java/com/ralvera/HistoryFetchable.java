@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.google.common.base.Function;
+import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralvera.core.AbstractFetchable;
 
@@ -32,6 +33,9 @@ public abstract class HistoryFetchable implements SyncStatus {
 
     /** The anchor of the first page. */
     protected abstract Object getStartId();
+
+    /** The newest message held that is older than the id (null when none). */
+    protected abstract Object getHeldOlderThan(Object id);
 
     /**
      * Fetches the messages around the anchor: {@code countOlder} before it, {@code countNewer}
@@ -77,7 +81,19 @@ public abstract class HistoryFetchable implements SyncStatus {
     }
 
     private ListenableFuture<Void> fetchFirst() {
-        return Futures.transform(fetchHistory(getStartId(), PAGE_SIZE, PAGE_SIZE), borderUpdater);
+        // The pages up to the newest message and down to the messages held from before (the start
+        // id may be a newer message than those) follow the first, so none is left out between them.
+        return Futures.transformAsync(Futures.transform(fetchHistory(getStartId(), PAGE_SIZE, PAGE_SIZE), borderUpdater), new AsyncFunction<Void, Void>() {
+            private Object held;
+
+            @Override
+            public ListenableFuture<Void> apply(@Nullable final Void input) {
+                held = held == null && olderBorder != null ? getHeldOlderThan(olderBorder) : held;
+                return newerBorder != null ? Futures.transformAsync(fetchNewer(), this)
+                        : olderBorder != null && held != null && compare(olderBorder, held) > 0 ? Futures.transformAsync(fetchOlder(), this)
+                        : Futures.immediateFuture(GeneralUtils.nullVoid);
+            }
+        });
     }
 
     // SyncStatus

@@ -73,7 +73,8 @@ public final class ListScroller {
             keepPosition = false;
             scrollToEnd();
         } else if (keepPosition) {
-            keepPosition = false;
+            // A list not laid out yet keeps its last item until its first layout.
+            keepPosition = list.getChildCount() == 0;
             final int added = adapter.getCount() - keptCount;
             list.setSelectionFromTop(Math.max(0, keptFirst + added), keptTop);
         }

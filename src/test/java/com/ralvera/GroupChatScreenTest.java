@@ -42,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -262,6 +264,44 @@ public class GroupChatScreenTest {
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         assertEquals(9, list.getLastVisiblePosition());
         assertTrue(shows(list.getChildAt(list.getChildCount() - 1), "Tripod is in my car"));
+    }
+
+    @Test
+    public void aGroupThatGotMoreThanAPageWhileTheAppWasOffOpensAtItsNewestMessageWithAllOfThem() throws Exception {
+        final WiperClient bob = SignedInApp.peer(server, "bob");
+        final FlakeId room = await(alice.accountStore.createRoom("Long Hike", null, ImmutableSet.of(alice.getSession().getId()), ImmutableSet.of(bob.getSession().getId()))).getID();
+        SignedInApp.waitFor(() -> bob.accountStore.findRoom(room).isPresent());
+        // the app is closed, bob writes 45 times (more than a page), the app starts again (auto-login)
+        WiperClientService.disconnectClient();
+        for (int step = 1; step <= 45; step++) {
+            NewMessage.Builder message = new NewMessage.Builder();
+            message.text = String.format("Step %02d", step);
+            await(bob.accountStore.findRoom(room).get().send(message.build()));
+        }
+        await(bob.logout(false));
+        alice = await(WiperClientService.autoConnect());
+
+        // the group opened from the GROUPS tab; the server's rows reach the screen before its first layout
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        main.viewPager.setCurrentItem(MainActivityTab.GROUPS.ordinal());
+        final GroupsListFragment tab = (GroupsListFragment) main.getPagerAdapter().getFragmentAt(MainActivityTab.GROUPS.ordinal());
+        until(() -> tab.adapter != null && tab.adapter.getCount() == 1);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // as the tap on the row leaves a device
+        tab.listView.performItemClick(null, tab.listView.getHeaderViewsCount(), 0);
+        ActivityController<GroupChatActivity_> screen = Robolectric.buildActivity(GroupChatActivity_.class, Shadows.shadowOf(main).getNextStartedActivity())
+                .create().start().postCreate(null).resume();
+        final ListView list = ((WipeableListView) screen.get().findViewById(R.id.list)).getWrappedList();
+        try {
+            until(() -> list.getCount() == 46); // the room's creation, bob's 45
+        } catch (TimeoutException e) {
+            assertEquals(46, list.getCount());
+        }
+        screen.visible();
+        until(() -> list.getChildCount() > 0);
+        assertEquals(45, list.getLastVisiblePosition());
+        for (int row = 1; row <= 45; row++) {
+            assertTrue(shows(list.getAdapter().getView(row, null, list), String.format("Step %02d", row)));
+        }
     }
 
     @Test
