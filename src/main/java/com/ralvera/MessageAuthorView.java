@@ -121,7 +121,8 @@ public final class MessageAuthorView {
 
     /**
      * Called on every rebind of a recycled view. The previous lookup and image load are cancelled
-     * and both views are hidden until the new account arrives.
+     * and both views are hidden until the new account arrives, keeping their space, so the row does
+     * not grow under a list that has already placed it (e.g. at its end above the composer).
      */
     public final void bind(final WiperClient2 userManager, final AccountId userRef, final RoomMessageId messageId) {
         for (ListenableFuture<Optional<TAccount>> pendingAccount : this.pendingAccount.asSet()) {
@@ -133,9 +134,9 @@ public final class MessageAuthorView {
 
         IMAGE_LOADER.cancelRequest(this.avatarView);
 
-        ViewUtils.setVisibleOrGone(this.avatarView, false);
+        ViewUtils.setVisibleOrInvisible(this.avatarView, true);
 
-        ViewUtils.setVisibleOrGone(this.authorView, false);
+        ViewUtils.setVisibleOrInvisible(this.authorView, true);
         final ListenableFuture<Optional<TAccount>> futureAccount = userManager.accountManager.findAccount(userRef);
         this.pendingAccount = Optional.of(futureAccount);
 

@@ -297,8 +297,10 @@ public class GroupChatScreenTest {
             assertEquals(46, list.getCount());
         }
         screen.visible();
-        until(() -> list.getChildCount() > 0);
+        // until the newest row shows its sender (looked up after the start) and the list is laid out again
+        until(() -> list.getChildCount() > 0 && shows(list.getChildAt(list.getChildCount() - 1), "bob") && !list.isLayoutRequested());
         assertEquals(45, list.getLastVisiblePosition());
+        assertTrue(list.getChildAt(list.getChildCount() - 1).getBottom() <= list.getHeight() - list.getPaddingBottom()); // the newest row fully in view
         for (int row = 1; row <= 45; row++) {
             assertTrue(shows(list.getAdapter().getView(row, null, list), String.format("Step %02d", row)));
         }
