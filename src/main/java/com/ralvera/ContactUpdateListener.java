@@ -3,8 +3,9 @@ package com.ralvera;
 import com.ralvera.core.connection.Event;
 
 /**
- * Passes contact-updated events on to the contact list; apply selects which events this listener
- * receives.
+ * Passes contact-updated events on to the contact list, for contacts it holds (a new contact comes
+ * with its roster push, and a late event must not bring back one the roster removed); apply selects
+ * which events this listener receives.
  */
 public final class ContactUpdateListener implements EventListener {
     private final ContactList target;
@@ -18,7 +19,9 @@ public final class ContactUpdateListener implements EventListener {
         // The cast only holds because apply accepts just ContactUpdated events.
         final ContactUpdatedEvent e = (ContactUpdatedEvent) event;
         
-        target.putContact(e.getKey(), e.getContactUpdate());
+        if (target.get(e.getKey()) != null) {
+            target.putContact(e.getKey(), e.getContactUpdate());
+        }
     }
     
     @Override

@@ -39,8 +39,7 @@ public final class RosterPacketHandler implements EventListener {
                     contactList.load(contact.getID());
                 } else {
                     // The update carries only ask and subscription; it replaces the stored contact
-                    // and a server read with the account follows (a contact the contact/updated
-                    // event brought first has no account cached yet, and shows only with one).
+                    // and a server read with the account follows.
                     TContactEJ update = new TContactEJ();
                     update.setAsk(ObjectUtils.equals(item.getItemStatus(), RosterPacket.ItemStatus.SUBSCRIPTION_PENDING)
                             ? TContactEJ.Ask.out

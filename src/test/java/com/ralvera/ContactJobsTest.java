@@ -3,9 +3,11 @@ package com.ralvera;
 import static com.ralvera.android.app.SignedInApp.await;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.google.common.base.Supplier;
 import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.client.contact.status.ConversationStatus;
@@ -75,22 +77,40 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void deletingAChatEndsTheSubscriptionsBothWays() throws Exception {
+    public void aDeletedChatLeavesTheChatsAlsoAfterTheAppStartsAgain() throws Exception {
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 TContactEJ contact = alice.contactsManager.contactList.get(id(bob));
                 return contact != null && contact.getSubscription() == TContactEJ.Subscription.both;
             }
         });
-        // the chats list's "Delete chat": unsubscribes and drops the roster item (which cancels bob's subscription too)
+        // the chats list's "Delete chat": unsubscribes and drops the roster item (which cancels bob's subscription too);
+        // the CHATS tab lists the contact list's contacts
         await(alice.contactsRepository.getContactById(id(bob)).refresh());
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
-                TContactEJ mine = alice.contactsManager.contactList.get(id(bob));
                 TContactEJ theirs = bob.contactsManager.contactList.get(id(alice));
-                return mine.getSubscription() == TContactEJ.Subscription.none && theirs.getSubscription() == TContactEJ.Subscription.none;
+                return alice.contactsManager.contactList.get(id(bob)) == null && theirs.getSubscription() == TContactEJ.Subscription.none;
             }
         });
+        server.markPaid(server.accountId("alice")); // an event posted after the delete's own: once it has come, so have they
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return alice.stateHolder.hasSubscription.get();
+            }
+        });
+        assertNull(alice.contactsManager.contactList.get(id(bob)));
+
+        // the app started again: alice's session from her database, synced with the server
+        AccountId me = id(alice);
+        await(alice.logout(false));
+        WiperClient restarted = new WiperClientFactory(WiperApplication.getInstance()).apply(new WiperAccountContainer("alice", "secret1", server.uri(), me, true));
+        await(restarted.api.getClientStore().initialize());
+        await(restarted.connect());
+        SignedInApp.online(restarted);
+        SignedInApp.synced(restarted);
+        assertNull(restarted.contactsManager.contactList.get(id(bob)));
+        await(restarted.logout(false));
     }
 
     @Test

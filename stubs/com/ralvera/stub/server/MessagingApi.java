@@ -105,8 +105,8 @@ final class MessagingApi {
                     throw new ApiException(110, "id");
                 }
                 Contact c = state.contact(a.id, id, false);
-                if (c == null) {
-                    c = state.new Contact(a.id, id);
+                if (c == null) { // not a contact of the reader: not found, as for an unknown id
+                    throw new ApiException(110, "id");
                 }
                 call.result.set("data", c.toJson(call.cmd.path("need_account").asBoolean()));
                 break;

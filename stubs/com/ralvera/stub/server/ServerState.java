@@ -519,6 +519,10 @@ final class ServerState {
         return c;
     }
 
+    synchronized void removeContact(Contact c) {
+        contacts.get(c.owner).remove(c.partner);
+    }
+
     synchronized List<Contact> contactsOf(long owner) {
         Map<Long, Contact> own = contacts.get(owner);
         return own == null ? Collections.<Contact>emptyList() : new ArrayList<>(own.values());

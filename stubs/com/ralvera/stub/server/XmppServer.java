@@ -361,7 +361,8 @@ final class XmppServer {
             if (other.subscribedTo() || other.ask.equals("out") || other.ask.equals("both")) {
                 subscription(s.account.id, partner, "unsubscribed");
             }
-            c.rosterName = null;
+            state.removeContact(c);
+            c.subscription = "remove";
         } else {
             c.rosterName = item.attr("name");
         }
@@ -379,7 +380,9 @@ final class XmppServer {
     }
 
     private void rosterPush(Contact c) {
-        c.changed();
+        if (!c.subscription.equals("remove")) { // a removed item is no longer a contact to tell of
+            c.changed();
+        }
         for (Session s : online(c.owner, false)) {
             s.send(new Xml("iq").attr("type", "set").attr("id", "push" + state.token(4)).attr("from", state.jid(c.owner))
                     .attr("to", s.jid()).add(Xml.of("query", "jabber:iq:roster").add(item(c))));
