@@ -7,6 +7,7 @@ import com.ralvera.core.AbstractSyncAdapter;
 import com.ralvera.core.struct.TAccountFull;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
+import com.google.common.base.Optional;
 import com.ralvera.client.presence.InstancePresence;
 import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.core.struct.TLastActivity;
@@ -78,10 +79,13 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter implements SyncStat
 
     public final ListenableFuture<TContactEJ> syncContact(AccountId accountId, boolean withAccount) {
         // Goes through the operation cache keyed by id and account flag, so matching loads can
-        // share one request.
+        // share one request. One already in flight may have been answered before the news that asks
+        // again (a roster push), so this load starts once that one is stored: the answer stored last
+        // is not older than the news.
+        Pair<AccountId, Boolean> key = Pair.of(accountId, withAccount);
         ListenableFuture<ListenableFuture<TContactEJ>> future =
-                client.getBackgroundExecutor().submit(
-                        FunctionCombinators.deferredApply(contactOperations.keyFunction, Pair.of(accountId, withAccount)));
+                com.google.common.util.concurrent.Futures.whenAllComplete(Optional.fromNullable(contactOperations.operations.snapshot.get(key)).asSet()).call(
+                        FunctionCombinators.deferredApply(contactOperations.keyFunction, key), client.getBackgroundExecutor());
         return Futures.unwrap(future);
     }
 
