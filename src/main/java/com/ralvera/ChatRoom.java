@@ -235,6 +235,11 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     @Override
     protected final void addMessages(Iterable<TRoomMessage> messages) {
         super.addMessages(messages);
+        // a room left while these were being handled is gone from the store; storing it again
+        // would bring it back
+        if (roomStore.getRoom(roomEntity.getID()) == null) {
+            return;
+        }
         Optional<TRoomMessage> first = CollectionUtils2.firstOrAbsent(messages);
         // Sets the first ID only once, from the first message of the batch; an empty batch stores
         // null.
