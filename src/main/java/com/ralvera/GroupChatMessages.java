@@ -277,8 +277,8 @@ public abstract class GroupChatMessages extends HistoryFetchable {
      * @param messages Messages for status update
      */
     protected final void acknowledgeReceived (final Iterable<TRoomMessage> messages) {
-        // Every message is stored, including own messages. Only the receipt skips them.
-        addMessages(messages);
+        // Every message is stored with the room's id, including own messages. Only the receipt skips them.
+        addMessages(Iterables.transform(messages, new TRoomMessage.RoomIDUpdater(roomId)));
 
         // upcast range to maximum message
         for (TRoomMessage last : Optional.fromNullable(CollectionUtils2.max(Iterables.filter(messages, hiddenFilter),

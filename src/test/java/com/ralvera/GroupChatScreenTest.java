@@ -307,6 +307,25 @@ public class GroupChatScreenTest {
     }
 
     @Test
+    public void aGroupKeepsTheRowsThePhoneHoldsAcrossTwoStartsOfTheApp() throws Exception {
+        final FlakeId room = roomWithBob().getID();
+        for (String text : new String[] {"Step 01", "Step 02"}) {
+            NewMessage.Builder message = new NewMessage.Builder();
+            message.text = text;
+            await(alice.accountStore.findRoom(room).get().send(message.build()));
+        }
+        until(() -> Iterables.size(alice.accountStore.findRoom(room).get()) == 3); // the room's creation, alice's two
+        // the app started twice (auto-login), the server not asked for the group's history
+        for (int start = 0; start < 2; start++) {
+            WiperClientService.disconnectClient();
+            alice = await(WiperClientService.autoConnect());
+            until(() -> alice.accountStore.findRoom(room).isPresent() && Iterables.size(alice.accountStore.findRoom(room).get()) > 0);
+        }
+        // the group's rows the phone holds, as the room's restore reads them
+        assertEquals(3, Iterables.size(await(alice.api.getClientStore().getRoomMessages(room).load())));
+    }
+
+    @Test
     public void theSendersPhotoCellFindsThePreviewItFirstAskedForByTheLocalId() throws Exception {
         final RoomChat room = roomWithBob();
         final List<String> localIds = new ArrayList<>(); // of the room's messages not yet on the server
