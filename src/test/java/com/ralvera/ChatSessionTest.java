@@ -145,6 +145,7 @@ public class ChatSessionTest {
     @Test
     public void aReceiptForAMessageStillInFlightCompletesItWithoutTouchingTheStanzaTheSendReads() throws Exception {
         final Chat2 chat = friends();
+        SignedInApp.synced(alice); // the app's own resend of pending messages (on connect) is done: it would send this one
         // a message whose send is under way: the send reads the server's reply into the stanza it
         // holds, on its own thread, while a receipt for it (the server's reply is posted as one too;
         // here bob's) completes the message
