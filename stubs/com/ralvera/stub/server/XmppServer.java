@@ -460,7 +460,10 @@ final class XmppServer {
     /** The roster states of both sides after a subscription presence from one to the other, and its delivery. */
     private void subscription(long fromId, long toId, String type) {
         Contact mine = state.contact(fromId, toId, true);
-        Contact theirs = state.contact(toId, fromId, true);
+        Contact theirs = state.contact(toId, fromId, !type.startsWith("unsubscribe"));
+        if (theirs == null) { // the other side has removed its item: an unsubscription does not bring it back
+            return;
+        }
         Xml p = new Xml("presence").attr("type", type).attr("from", state.jid(fromId)).attr("to", state.jid(toId));
         switch (type) {
             case "subscribe":
