@@ -20,6 +20,16 @@ public final class ListScroller {
     private int keptFirst;
     private int keptTop;
 
+    private final View.OnLayoutChangeListener endKeepOnLayout = new View.OnLayoutChangeListener() {
+        @Override
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            if (list.getChildCount() > 0) {
+                keepPosition = false;
+                list.removeOnLayoutChangeListener(this);
+            }
+        }
+    };
+
     public ListScroller(final ListView list, final Adapter adapter) {
         this.list = Preconditions.checkNotNull(list);
         this.adapter = Preconditions.checkNotNull(adapter);
@@ -75,6 +85,9 @@ public final class ListScroller {
         } else if (keepPosition) {
             // A list not laid out yet keeps its last item until its first layout.
             keepPosition = list.getChildCount() == 0;
+            if (keepPosition) {
+                list.addOnLayoutChangeListener(endKeepOnLayout);
+            }
             final int added = adapter.getCount() - keptCount;
             list.setSelectionFromTop(Math.max(0, keptFirst + added), keptTop);
         }

@@ -304,6 +304,30 @@ public class GroupChatScreenTest {
         for (int row = 1; row <= 45; row++) {
             assertTrue(shows(list.getAdapter().getView(row, null, list), String.format("Step %02d", row)));
         }
+        // the user scrolls up; bob's next message leaves the row he reads in place (the list laid out after each main-thread task)
+        list.setSelectionFromTop(31, 0);
+        layout(list);
+        final WiperClient bobAgain = SignedInApp.peer(server, "bob");
+        NewMessage.Builder message = new NewMessage.Builder();
+        message.text = "Water stop in 10";
+        bobAgain.accountStore.findRoom(room).get().send(message.build());
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 20000; list.getCount() < 47 && System.currentTimeMillis() < end; layout(list)) {
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        looper.idle();
+        layout(list);
+        assertEquals(47, list.getCount());
+        assertEquals(31, list.getFirstVisiblePosition());
+    }
+
+    private static void layout(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }
 
     @Test
