@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import com.ralvera.core.connection.Event;
 import com.ralvera.core.struct.TContactEJ;
 
@@ -35,8 +36,16 @@ public final class RosterPacketHandler implements EventListener {
                 if (contact == null) {
                     syncAdapter.syncContact(accountId, true);
                 } else if (item.getItemType() == RosterPacket.ItemType.remove) {
-                    // The roster item is gone: so is the contact (ContactList.load takes it out).
-                    contactList.load(contact.getID());
+                    // The roster item is gone: so is the contact (ContactList.load takes it out), once a
+                    // read already in flight is stored (syncContact starts after it), as its older answer
+                    // would bring the contact back.
+                    final AccountId removed = contact.getID();
+                    syncAdapter.syncContact(accountId, true).addListener(new Runnable() {
+                        @Override
+                        public void run() {
+                            contactList.load(removed);
+                        }
+                    }, MoreExecutors.directExecutor());
                 } else {
                     // The update carries only ask and subscription; it replaces the stored contact
                     // and a server read with the account follows.
