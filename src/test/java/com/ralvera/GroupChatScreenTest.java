@@ -260,8 +260,7 @@ public class GroupChatScreenTest {
                 looper.runOneTask();
             }
         }
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        layout(list);
         assertEquals(9, list.getLastVisiblePosition());
         assertTrue(shows(list.getChildAt(list.getChildCount() - 1), "Tripod is in my car"));
     }
