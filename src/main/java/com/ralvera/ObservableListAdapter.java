@@ -5,6 +5,7 @@ import com.ralvera.android.app.WiperApplication;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.annotation.Nullable;
 
@@ -29,6 +30,9 @@ public abstract class ObservableListAdapter<T, O extends Observable<O>>
     private final ThreadAwareSupplier executorSource = WiperApplication.getInstance().taskRunner;
     private ImmutableList<T> items = ImmutableList.of();
     private final Function<O, ImmutableList<? extends T>> itemsLoader;
+    private final AtomicLong loadsStarted = new AtomicLong();
+    // The order of the newest load whose items are set; read and written on the main thread only.
+    private long newestSet;
 
     public ObservableListAdapter(O source, Function<O, ImmutableList<? extends T>> loader) {
         super();
@@ -59,16 +63,30 @@ public abstract class ObservableListAdapter<T, O extends Observable<O>>
     }
 
     /**
-     * Loads run concurrently without cancellation. Whichever finishes last sets the items, which
-     * may not be the newest load.
+     * Loads run concurrently without cancellation. A load that finishes after a load started later
+     * has set its items is dropped, so the items are those of the newest load finished.
      */
     public final void load(O source) {
+        final long order = this.loadsStarted.incrementAndGet();
         final ListenableFuture<ImmutableList<? extends T>> loading =
                 com.google.common.base.Preconditions.checkNotNull(
                         this.executorSource.current(),
                         "Executor should never be null")
                         .submit(ApplyCallable.of(this.itemsLoader, source));
-        Futures.addCallback(loading, this.itemsObserver, this.uiExecutor);
+        Futures.addCallback(loading, new FutureCallback<ImmutableList<? extends T>>() {
+            @Override
+            public void onSuccess(@Nullable ImmutableList<? extends T> result) {
+                if (order > newestSet) {
+                    newestSet = order;
+                    itemsObserver.onSuccess(result);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                itemsObserver.onFailure(throwable);
+            }
+        }, this.uiExecutor);
     }
 
     @Override
