@@ -33,7 +33,7 @@ public abstract class AbstractCacheManager implements ClientStore {
 
 	final CacheDirectories directories;
 
-	private boolean initialized;
+	private volatile boolean initialized;
 
 	private final ListeningExecutorService executor;
 	private final Supplier<Timestamp> versionSupplier;
@@ -86,12 +86,14 @@ public abstract class AbstractCacheManager implements ClientStore {
 
 	@Override
 	public final void registerListener(Syncable storableObject) {
-		this.addListener(storableObject);
+		synchronized(this.listeners) {
+			this.addListener(storableObject);
 
-		// A listener added after initialize() is restored on its own; one added before is restored
-		// by initialize() through the set.
-		if(this.initialized) {
-			this.restoreListenerFn.restoreListener(storableObject);
+			// A listener added after initialize() is restored on its own; one added before is restored
+			// by initialize() through the set.
+			if(this.initialized) {
+				this.restoreListenerFn.restoreListener(storableObject);
+			}
 		}
 	}
 
@@ -111,7 +113,13 @@ public abstract class AbstractCacheManager implements ClientStore {
 	public final ListenableFuture<Void> initialize() {
 		// Only listeners registered up to this point are in this batch; later ones go through
 		// registerListener.
-		ListenableFuture<Void> restoreAll = sequenceAll(this.listeners, this.restoreListenerFn);
+		ListenableFuture<Void> restoreAll;
+		synchronized(this.listeners) {
+			restoreAll = sequenceAll(this.listeners, this.restoreListenerFn);
+			// Set before the restores finish, so a listener registered now is restored at once and may
+			// run alongside the batch restore.
+			this.initialized = true;
+		}
 		// The version is read on the executor, so getVersion() can still return the construction
 		// time until this future completes.
 		ListenableFuture<Void> version = this.executor.submit(new ValueSupplier<Void>() {
@@ -123,9 +131,6 @@ public abstract class AbstractCacheManager implements ClientStore {
 			}
 		});
 
-		// Set before the restores finish, so a listener registered now is restored at once and may
-		// run alongside the batch restore.
-		this.initialized = true;
 		List<? extends ListenableFuture<Void>> list = ImmutableList.of(restoreAll, version);
 		ListenableFuture<List<Void>> all = Futures.allAsList(list);
 		return Futures.transform(all, Functions.constant(GeneralUtils.nullVoid));
