@@ -310,7 +310,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
         
         public final ListenableFuture<PersistentChatMessage> send(OutgoingMessage message) {
-            for (UploadSource id : message.getChatIds()) {
+            for (UploadSource id : ImmutableList.copyOf(message.getChatIds())) {
                 cacheLoader.cancel(id);
             }
             
