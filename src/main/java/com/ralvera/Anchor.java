@@ -43,6 +43,6 @@ public class Anchor extends FlakeId {
     @Override
     public boolean isValid() {
         // Sentinels are accepted alongside ordinary flake ids.
-        return startsWith("$oldest") || startsWith("$newest") || super.isValid();
+        return "$oldest".equals(toString()) || "$newest".equals(toString()) || super.isValid();
     }
 }
