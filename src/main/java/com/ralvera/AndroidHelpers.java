@@ -284,13 +284,13 @@ public final class AndroidHelpers {
         ContentType type = ContentType.detect(contentType);
         switch (type) {
             case IMAGE:
-                image.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
+                image.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                 image.put(MediaStore.Images.ImageColumns.MIME_TYPE, contentType);
                 updated = insertMediaRecord(context, fileFullPath, type, image);
                 break;
             case VIDEO:
                 // Video rows reuse the image column names for date and MIME type.
-                image.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
+                image.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                 image.put(MediaStore.Images.ImageColumns.MIME_TYPE, contentType);
                 updated = insertMediaRecord(context, fileFullPath, type, image);
                 break;
