@@ -297,10 +297,11 @@ public class AppDatabaseHelper
                     }
 
                     {
-                        // Every row in the table at this point came from the old read receipts, so
-                        // all of them are marked read.
+                        // Only the rows copied from the old read receipts, recognised by their id
+                        // suffix, are marked read.
                         final String masterSql =
-                                String.format("UPDATE unsent_receipts SET status=\"%s\"",
+                                String.format("UPDATE unsent_receipts SET status=\"%s\" WHERE id LIKE \"%%/%s\"",
+                                        MessageDeliveryStatus.read.name(),
                                         MessageDeliveryStatus.read.name());
 
                         execRawSql(connection, masterSql);
