@@ -379,7 +379,7 @@ public class AttachmentDownloader implements Observer {
 		} else {
 			// Auto-download needs at least 200 MB on the data directory. With no session it never
 			// downloads.
-			enoughSpace = AndroidHelpers.getTotalSpaceMb(client.api.getClientStore().getDirectories().getCacheDir())
+			enoughSpace = client.api.getClientStore().getDirectories().getCacheDir().getUsableSpace() / (1024L * 1024L)
 					>= 200L;
 		}
 		
@@ -402,7 +402,7 @@ public class AttachmentDownloader implements Observer {
 	private void requeueSorted() {
 		final Iterable<Attachment> attachments = this.roomQueue.read(this.messagesToAttachments);
 		final List<Attachment> list =
-				attachmentOrdering.immutableSortedCopy(CollectionUtils.filter(attachments, attachmentSource));
+				attachmentOrdering.immutableSortedCopy(CollectionUtils.filter(attachments, attachmentFilter));
 		autoDownload(list);
 	}
 
@@ -426,7 +426,7 @@ public class AttachmentDownloader implements Observer {
 	 * Only the head of the queue is started, and only when no download is in flight. This keeps
 	 * downloads strictly sequential.
 	 */
-	private void processNext() {
+	private synchronized void processNext() {
 		final List queue = this.pendingQueue.snapshot;
 		if (!(queue.isEmpty() || this.currentDownload.isPresent())) {
 			startDownload((FileSource) queue.get(0), 1);
