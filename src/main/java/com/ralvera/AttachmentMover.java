@@ -79,28 +79,27 @@ public class AttachmentMover {
     }
 
     /**
-     * Moves a file into place and removes its temporary parent directory. On IOException it
+     * Moves a file into place and removes its temporary parent directory. If the move fails it
      * returns the input path, so callers still get a usable file.
      */
     static final class FileMover implements BinaryFunction<File, File, File> {
 
         @Override
         public final File apply2(File input, File output) {
-            File result;
+            File result = input;
             try {
                 logger.debug("Creating file path: {}", output.getParentFile());
                 FileUtils.forceMkdir(output.getParentFile());
                 logger.debug("Moving file: {}  ------>>>>>  {}", input.getAbsolutePath(), output.getAbsolutePath());
                 Files.move(input, output);
+                result = output;
                 logger.debug("File moved: {}  ------>>>>>  {}", input.getAbsolutePath(), output.getAbsolutePath());
                 // The entire temp directory is removed, including any other files in it, so one
                 // temp directory must hold only this file.
                 FileUtils.deleteDirectory(input.getParentFile());
                 logger.debug("Temp directory deleted: {}", input.getParentFile());
-                result = output;
             } catch (IOException e) {
                 logger.error("Failed to copy file from temp to attachments {}", GeneralUtils.describeThrowable(e));
-                result = input;
             }
 
             return result;
