@@ -26,6 +26,7 @@ public class AudioFocusManager extends PhoneStateListener implements AudioManage
     private final FocusListener callback;
     private AudioManager audioManager;
     private boolean focusHeld;
+    private boolean pausing;
 
     public AudioFocusManager(Context context, FocusListener listener) {
         this.context = context;
@@ -40,9 +41,9 @@ public class AudioFocusManager extends PhoneStateListener implements AudioManage
 
         focusActions.put(AudioManager.AUDIOFOCUS_GAIN, resume);
         focusActions.put(AudioManager.AUDIOFOCUS_LOSS, pause);
-        // A transient focus gain is mapped to pause here, the same as a loss.
-        focusActions.put(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, pause);
-        focusActions.put(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, pause);
+        // A transient focus loss is mapped to pause here, the same as a loss.
+        focusActions.put(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, pause);
+        focusActions.put(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, pause);
     }
 
     /**
@@ -57,8 +58,7 @@ public class AudioFocusManager extends PhoneStateListener implements AudioManage
         int result = audioManager.requestAudioFocus(this,
                 AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
-        // On failure focusHeld stays false, so releaseFocus later does nothing and the call state
-        // listener stays registered.
+        // On failure focusHeld stays false; releaseFocus still unregisters the call state listener.
         if (result == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
             logger.debug("focus request failed");
         } else {
@@ -72,11 +72,12 @@ public class AudioFocusManager extends PhoneStateListener implements AudioManage
     }
 
     /**
-     * Does nothing unless focusHeld is true, and a pause action clears it, so after a call or
-     * focus loss this skips unregistering and abandoning focus.
+     * Unregisters the call state listener and abandons focus if execute has run since the last
+     * release, whether or not focus is currently held; not while a focus or call pause is being
+     * handled, so the gain or idle that follows can resume playback.
      */
     public final void releaseFocus() {
-        if (focusHeld) {
+        if (audioManager != null && !pausing) {
             logger.debug("release focus");
             TelephonyManager manager = SystemServices.getTelephonyManager(context);
             if (manager != null) {
@@ -87,6 +88,7 @@ public class AudioFocusManager extends PhoneStateListener implements AudioManage
                     context.getSystemService(Context.AUDIO_SERVICE);
             audioManager.abandonAudioFocus(this);
             focusHeld = false;
+            audioManager = null;
         }
     }
 
@@ -112,7 +114,12 @@ public class AudioFocusManager extends PhoneStateListener implements AudioManage
         @Override
         public final void execute() {
             focusHeld = false;
-            callback.onLoseFocus();
+            pausing = true;
+            try {
+                callback.onLoseFocus();
+            } finally {
+                pausing = false;
+            }
         }
     }
 

@@ -1,10 +1,14 @@
 package com.ralvera.android.app.wipermedia.playertools.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.google.common.base.Optional;
@@ -59,6 +63,28 @@ public class MediaPlayerServiceTest {
         service.onStartCommand(new Intent(app, MediaPlayerService.class).setAction(PlayerCommand.PAUSE.getAction()), 0, 1);
         idle(ReflectionHelpers.<Looper>getField(service, "mServiceLooper"));
         assertEquals(MediaPlayerState.PAUSED, service.getState());
+    }
+
+    @Test
+    public void aShortFocusLossPausesTheMusicWhichKeepsItsFocusUntilItIsStopped() {
+        final Application app = RuntimeEnvironment.getApplication();
+        final PlayerTrackingController player = PlayerTrackingController.getInstance(app);
+        player.loadPlaylist(Arrays.asList(track("a")), MediaItem.Source.YOUTUBE, Optional.<Integer>absent(), false, null);
+        idle(Looper.getMainLooper());
+        final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        final AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+
+        // another app's notification sound takes the focus for a moment
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(MediaPlayerState.PAUSED_BY_FOCUS, player.getState());
+        // the focus is kept, so the system gives it back and the music plays on
+        assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(MediaPlayerState.PLAYING, player.getState());
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        player.stop();
+        assertSame(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
     private static void idle(Looper looper) {
