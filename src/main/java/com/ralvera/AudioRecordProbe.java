@@ -29,8 +29,12 @@ public final class AudioRecordProbe {
                 audioRecord.startRecording();
                 final int read = audioRecord.read(testBuffer, 0, minBufferSize);
                 result = read > 0;
+            } catch (IllegalStateException e) {
+                result = false;
             } finally {
-                audioRecord.stop();
+                if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    audioRecord.stop();
+                }
                 audioRecord.release();
             }
         } else {
