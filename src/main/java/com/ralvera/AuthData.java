@@ -32,7 +32,7 @@ public class AuthData {
     @Override
     public String toString() {
         return "TAuthData(accountID=" + accountId + ", login=" + login + ", username=" + username + ", password="
-                + password + ", token=" + token + ")";
+                + (password == null ? null : "***") + ", token=" + (token == null ? null : "***") + ")";
     }
 
     public static final class Builder {
