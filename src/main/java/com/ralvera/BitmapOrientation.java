@@ -72,7 +72,9 @@ public final class BitmapOrientation {
         int orientation = readOrientation(path);
         return orientation != ExifInterface.ORIENTATION_UNDEFINED
             && orientation != ExifInterface.ORIENTATION_NORMAL
-            && orientation != ExifInterface.ORIENTATION_ROTATE_180;
+            && orientation != ExifInterface.ORIENTATION_ROTATE_180
+            && orientation != ExifInterface.ORIENTATION_FLIP_HORIZONTAL
+            && orientation != ExifInterface.ORIENTATION_FLIP_VERTICAL;
     }
 
     private static int readOrientation(String filePath) {
