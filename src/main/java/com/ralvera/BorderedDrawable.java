@@ -5,6 +5,7 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -86,7 +87,7 @@ public abstract class BorderedDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return fillPaint.getAlpha() / 255;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
@@ -168,10 +169,10 @@ public abstract class BorderedDrawable extends Drawable {
 		private Shader shader;
 
 		/**
-		 * Counts as a change only when both width and height differ.
+		 * Counts as a change when either width or height differs.
 		 */
 		private boolean sizeChanged(int newWidth, int newHeight) {
-			return cachedWidth != newWidth && cachedHeight != newHeight;
+			return cachedWidth != newWidth || cachedHeight != newHeight;
 		}
 
 		protected abstract Bitmap createBitmap(int width, int height);
