@@ -207,6 +207,9 @@ public class CallController {
             }
 
             // Only the first call of the registry is tracked and shown in the OSD.
+            if (CallController.this.currentCall.isPresent()) {
+                return;
+            }
             final Call call = registry.iterator().next();
             CallController.this.currentCall = of(call);
             CallController.this.remoteHangup = of(false);
