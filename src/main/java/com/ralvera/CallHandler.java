@@ -223,6 +223,8 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         // Toggling disposes both renderers outright. They are rebuilt on the next attach.
         renderers.disposeRenderer(renderers.localRenderer);
         renderers.disposeRenderer(renderers.remoteRenderer);
+        renderers.localRenderer = Optional.absent();
+        renderers.remoteRenderer = Optional.absent();
         super.onToggle(forward);
     }
 
