@@ -65,7 +65,9 @@ public class CallManager implements Observable<CallManager>, Observer {
 					CallManager.this.notifyObservers();
 				}
 
-				@Override public void onFailure(Throwable t) { }
+				@Override public void onFailure(Throwable t) {
+					logger.error("failed to start {} call chat = {}", isVideo ? "video" : "audio", chat, t);
+				}
 			});
 		}
 	}
