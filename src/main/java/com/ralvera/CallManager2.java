@@ -483,6 +483,10 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                             final CallParameters parameters = createCallParameters(false, message.isVideoProvided(), jingle1);
                             call.startFromMessage(parameters, message);
                             addCall(call);
+                            final PhoneStateMonitor monitor = audioFocus;
+                            if (monitor.canModifyAudioSettings()) {
+                                monitor.audioManager.requestAudioFocus(monitor.focusListener, 0, 1);
+                            }
                         }
                     } else {
                         final CallFuture callFuture = holder.right.orNull();
@@ -642,10 +646,10 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                         final List<SignalingMessage> list;
 
                         if (map.containsKey(cid)) {
-                            // The newest orphan message goes first, ahead of the older ones for
+                            // The newest orphan message goes last, after the older ones for
                             // the same cid. flushPending later replays the list in this
-                            // newest-first order.
-                            list = ImmutableList.<SignalingMessage> builder().add(message).addAll(map.get(cid)).build();
+                            // oldest-first order.
+                            list = ImmutableList.<SignalingMessage> builder().addAll(map.get(cid)).add(message).build();
                         } else {
                             list = ImmutableList.<SignalingMessage> builder().add(message).build();
                         }
