@@ -127,7 +127,7 @@ public class CallRecordsHandler {
 
             this.connection.executeRequest(request);
         } catch (Exception e) {
-            log.error("json invalid");
+            log.error("(JSON) {} could not be built or sent", type.getType(), e);
         }
     }
 }
