@@ -131,7 +131,7 @@ public class CallSession extends PeerConnectionController implements Observable<
      * Called from onSessionStart once the peer connection exists and again from onRemoteOffer;
      * whichever of the two comes second is the one that posts RemoteOfferReceived.
      */
-    final void processPendingRemoteOffer() {
+    final synchronized void processPendingRemoteOffer() {
         if (remoteOffer.isPresent()) {
             logger.info("processed remote offer");
             SignalingMessage offer = remoteOffer.get();
@@ -225,7 +225,7 @@ public class CallSession extends PeerConnectionController implements Observable<
      * CreatePeerConnection is fired on every remote offer, so a repeated offer fires it again; the
      * stored offer is replaced by the newest one.
      */
-    public final void onRemoteOffer(SignalingMessage offer) {
+    public final synchronized void onRemoteOffer(SignalingMessage offer) {
         fireEvent(CallFSM.CallEvent.CreatePeerConnection);
         logger.info("received remote offer");
         remoteOffer = Optional.of(offer);
