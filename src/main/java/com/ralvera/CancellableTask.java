@@ -61,7 +61,17 @@ public abstract class CancellableTask<T> implements Clearable {
             // follow the new one.
             cancelCurrent();
             this.future  = future;
-            Futures.addCallback(future, callback, executor);
+            Futures.addCallback(future, new FutureCallback<U>() {
+                @Override
+                public void onSuccess(U result) {
+                    if (CancellableTask.this.future == future) callback.onSuccess(result);
+                }
+
+                @Override
+                public void onFailure(Throwable t) {
+                    if (CancellableTask.this.future == future) callback.onFailure(t);
+                }
+            }, executor);
             onFutureSet(future);
         }
 
