@@ -501,7 +501,7 @@ public class ChatFragment extends BaseFragment
 			PickedPlace place = PlacePickerHelper.getPlace(data, getActivity());
 			if (place != null)
 			{
-				onEvent(AnalyticsEvents.locationSent(Properties.Context.GROUP_CHAT));
+				onEvent(AnalyticsEvents.locationSent(Properties.Context.CHAT));
 
 				GeoLocation2 geoLocation = LocationMapper.buildLocation(place);
 				NewMessage.Builder message = new NewMessage.Builder();
@@ -721,7 +721,8 @@ public class ChatFragment extends BaseFragment
 				final FlakeId moveTo = initialChatId;
 				for (int position = 0; position < chatAdapter.getCount(); position++)
 				{
-					if (moveTo.equals(chatAdapter.getMessageAt(position).get().getID()))
+					if (chatAdapter.getMessageAt(position).isPresent()
+							&& moveTo.equals(chatAdapter.getMessageAt(position).get().getID()))
 					{
 						chatAdapter.listScroller.scrollTo(position);
 						break;
@@ -1027,7 +1028,7 @@ public class ChatFragment extends BaseFragment
 		{
 			// A tap that ends inside the recorded rectangle hides the keyboard; any move clears
 			// the rectangle, so scrolls and drags do not.
-			if (touchBounds != null && touchBounds.contains((int) event.getX(), (int) event.getY()))
+			if (touchBounds != null && touchBounds.contains((int) event.getRawX(), (int) event.getRawY()))
 			{
 				KeyboardUtils.hideKeyboard(getActivity());
 			}
@@ -1132,11 +1133,14 @@ public class ChatFragment extends BaseFragment
 
 		if (chat != null)
 		{
-			final Editable messageEdit = composer.messageEdit.getText();
-			final String draftText = messageEdit.toString();
-			// Drafts are kept per account in a static map for the whole process, so they survive
-			// this fragment being destroyed.
-			drafts.put(chat.getOpponentID(), draftText);
+			if (composer != null)
+			{
+				final Editable messageEdit = composer.messageEdit.getText();
+				final String draftText = messageEdit.toString();
+				// Drafts are kept per account in a static map for the whole process, so they survive
+				// this fragment being destroyed.
+				drafts.put(chat.getOpponentID(), draftText);
+			}
 
 			// The sent-message listener stays registered here and is removed only in c.
 			chat.removeListener(gotMessageObserver);
