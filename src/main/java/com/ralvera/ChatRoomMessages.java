@@ -372,8 +372,8 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			final ProgressFuture<FullAttachment> uploadFuture = attachmentLoader.getOrStart(source);
 			final PendingMessage pending = outgoing;
 
-			// Swaps in the new upload only when one is already recorded and returns the old one;
-			// when none is recorded it returns null and stores nothing.
+			// Records the new upload and returns the previously recorded one, or null when none
+			// was recorded.
 			ImmutablePair<UploadSource, ProgressFuture<FullAttachment>> previous = pending.serialExecutor.call(new ValueSupplier<ImmutablePair<UploadSource, ProgressFuture<FullAttachment>>>() {
 				@Override
 				public ImmutablePair<UploadSource, ProgressFuture<FullAttachment>> compute() {
@@ -384,6 +384,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 						pending.pendingUpload = Optional.of(ImmutablePair.of(source, uploadFuture));
 					} else {
 						value = null;
+						pending.pendingUpload = Optional.of(ImmutablePair.of(source, uploadFuture));
 					}
 
 					return value;
@@ -615,7 +616,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 
 		@Override
 		public ListenableFuture<Void> getSendFuture() {
-			return message.send();
+			return Futures.toVoid(message.owner.sender.getOrStart(message));
 		}
 	}
 
