@@ -5,6 +5,7 @@ import com.ralvera.WhisperConversation.WhisperConversationBuilder;
 import com.ralvera.ChatHistories.SelectChatHistoryCommand;
 import com.google.common.base.Supplier;
 import com.google.common.base.Predicate;
+import com.google.common.base.Predicates;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import java.util.List;
@@ -48,9 +49,9 @@ public final class ChatSyncAdapter extends Chat2 {
             final Timestamp bound = Timestamp.ofDate(chat.client.getSettings().getRetentionDate());
             OldestMessageFinder finder = new OldestMessageFinder(bound);
             
-            // Removes messages that are still valid (the finder returns true for those), then
+            // Removes messages that have expired (the finder returns false for those), then
             // removes the last expired message the finder saw.
-            chat.historyLoader.removeIf(finder);
+            chat.historyLoader.removeIf(Predicates.not(finder));
             
             final FlakeId oldestID = finder.oldestId;
             if (oldestID != null) chat.historyLoader.remove(oldestID);
