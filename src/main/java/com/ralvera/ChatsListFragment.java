@@ -150,9 +150,9 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// These items are kept so search can hide and show them. findItem can return null here,
-		// and Optional.of rejects null.
-		newChatItem = Optional.of(menu.findItem(R.id.menu_new_chat));
-		newGroupChatItem = Optional.of(menu.findItem(R.id.menu_new_group_chat));
+		// and Optional.fromNullable keeps that as absent.
+		newChatItem = Optional.fromNullable(menu.findItem(R.id.menu_new_chat));
+		newGroupChatItem = Optional.fromNullable(menu.findItem(R.id.menu_new_group_chat));
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
