@@ -50,6 +50,7 @@ final class ConnectivityMonitorProxy implements ConnectivityState, Observer<Conn
     }
 
     public void clear() {
+        delegate.removeObserver(this);
         observable.clearObservers();
     }
 }
