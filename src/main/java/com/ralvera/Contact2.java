@@ -70,7 +70,7 @@ public class Contact2
 	{
 		/**
 		 * Concurrent map, so ConcurrentHashMap rejects null names and values; a JSON property set
-		 * to null makes setProperty throw.
+		 * to null is removed from the map instead of stored.
 		 */
 		private final ConcurrentHashMap<String, Object> properties = new ConcurrentHashMap<String, Object>();
 
@@ -80,6 +80,10 @@ public class Contact2
 		 */
 		@JsonAnySetter
 		public final void setProperty(String name, Object value) {
+			if ( value == null ) {
+				properties.remove(name);
+				return;
+			}
 			properties.put(name, value);
 		}
 
