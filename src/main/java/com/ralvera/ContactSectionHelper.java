@@ -33,9 +33,9 @@ public final class ContactSectionHelper {
 		}
 
 		final String name = adapter.getItem(position).getDisplayName();
-		// The shown letter comes from the raw name, not the normalized one, so it can differ from
-		// the char the id was grouped by.
-		header.setText(name.substring(0, 1));
+		// The shown letter comes from the normalized name, so it matches the char the id was
+		// grouped by.
+		header.setText(String.valueOf(StringUtils2.normalize(name).charAt(0)));
 		return header;
 	}
 }
