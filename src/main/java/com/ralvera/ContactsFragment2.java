@@ -273,7 +273,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 	@Override
 	public final void onSearchEnd() {
 		inviteItemView.showBannerChained(true);
-		filterSwitchView.setVisible(true);
+		updateFilterSwitchVisibility();
 		userSearchItemView.setShown(true);
 		addressBookProfileView.setVisible(true);
 		ViewUtils.setMenuItemsVisible(newContactMenuItem, viewType == ContactsViewType.DEFAULT);
