@@ -94,13 +94,13 @@ public final class ContactsListAdapter extends FilterableObservableAdapter<Addre
 
 	@Override
 	public final boolean isSelectedId(final Object id) {
-		// This toggles the id's selection and does not only read it, so each call flips the state.
-		return selection.toggle((Long) id);
+		// This only reads the id's selection and does not change it.
+		return selection.isSelected((Long) id);
 	}
 
 	@Override
 	public final boolean toggle(final Long id) {
-		return isSelectedId(id);
+		return selection.toggle(id);
 	}
 
 	@Override
