@@ -121,7 +121,7 @@ public class ContactsSource extends ObservableValue<List<AndroidContact>> implem
       if( throwable instanceof CancellationException ){
         LOG.warn( "Previous fetch was aborted" );
       }else{
-        LOG.error( "Failed due to " , GeneralUtils.describeThrowable(throwable) );
+        LOG.error( "Failed due to {}" , GeneralUtils.describeThrowable(throwable) );
         // Failure also sets the state to Synchronized, so listeners never stay stuck in
         // Synchronizing.
         syncStateHolder.setState(SyncState.Synchronized);
