@@ -90,7 +90,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
             }
 
         } catch (final Throwable failureHandler) {
-            LOG.error("Unknown failure while trying to shutdown app: {}", GeneralUtils.describeThrowable(throwable));
+            LOG.error("Unknown failure while trying to shutdown app: {}", GeneralUtils.describeThrowable(failureHandler));
         } finally {
             // Always runs, so the previous handler, typically the one that kills the process,
             // still receives the crash even if the code above fails.
