@@ -84,20 +84,26 @@ public class CurrentUserAvatarAlbum {
 
         @Override
         public final Void apply2(ImmutableList<FlakeId> receivedAlbum, Optional<FlakeId> initialAvatarID) {
+            select(receivedAlbum, initialAvatarID);
+            return GeneralUtils.nullVoid;
+        }
+
+        private ListenableFuture<Void> select(ImmutableList<FlakeId> receivedAlbum, final Optional<FlakeId> initialAvatarID) {
             logger.debug("Select user album result: {}, initial avatar id: {}", receivedAlbum, initialAvatarID);
             syncRequired = false;
             if (receivedAlbum.isEmpty() && currentAvatar.isPresent()) {
                 final FlakeId id = currentAvatar.get();
                 logger.debug("Copy avatar to user album, item: {}", id);
                 //noinspection unchecked
-                Futures.transform(
+                return Futures.transformAsync(
                     connection.executeRequest(CommandBackedRequest.of(new CopyAvatarCommand(id))),
-                    new Function<CommandResult, Void>() {
+                    new AsyncFunction<CommandResult, Void>() {
 
                         @Override
-                        public final Void apply(CommandResult input) {
+                        public final ListenableFuture<Void> apply(CommandResult input) {
                             currentAvatar = Optional.absent();
-                            return null;
+                            // the copy is a new album item with an id of its own: read the album again
+                            return requestAlbum(initialAvatarID);
                         }
                     }
                 );
@@ -106,7 +112,7 @@ public class CurrentUserAvatarAlbum {
             } else {
                 album.updateItems(receivedAlbum);
             }
-            return GeneralUtils.nullVoid;
+            return Futures.immediateFuture(GeneralUtils.nullVoid);
         }
     }
 
@@ -166,14 +172,20 @@ public class CurrentUserAvatarAlbum {
         return progress;
     }
 
-    public final ListenableFuture<Void> requestAlbum(Optional<FlakeId> initialItem) {
+    public final ListenableFuture<Void> requestAlbum(final Optional<FlakeId> initialItem) {
         logger.debug("request user album from server, avatar id: {}", initialItem);
-        return Futures.transform(
+        return Futures.transformAsync(
             Futures.transform(
                 connection.executeRequest(new SelectUserAlbum.SelectUserAlbumRequest(Optional.<AccountId>absent())),
                 SelectUserAlbum.getUserAlbum
                 ),
-            FunctionCombinators.bindSecond(selectAlbum, initialItem)
+            new AsyncFunction<ImmutableList<FlakeId>, Void>() {
+
+                @Override
+                public final ListenableFuture<Void> apply(ImmutableList<FlakeId> receivedAlbum) {
+                    return selectAlbum.select(receivedAlbum, initialItem);
+                }
+            }
         );
     }
 
