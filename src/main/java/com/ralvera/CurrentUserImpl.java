@@ -31,7 +31,7 @@ class CurrentUserImpl implements CurrentUser {
     private final ObservableDelegate<CurrentUser, Object> observers = new ObservableDelegate<CurrentUser, Object>(this);
     private final WiperClient2 session;
 
-    private Optional<? extends PendingAvatarUpload> pendingAvatarUpload = Optional.absent();
+    private volatile Optional<? extends PendingAvatarUpload> pendingAvatarUpload = Optional.absent();
 
     private final Supplier<CurrentUserAvatarAlbum> avatarUploader;
     private final UserAccountHolder profile;
@@ -157,6 +157,8 @@ class CurrentUserImpl implements CurrentUser {
             }
         }
 
+        pendingAvatarUpload = Optional.of(new PendingAvatarUploadImpl(result, uploadSource));
+
         // On success the avatar is stored, the pending upload cleared and observers notified on
         // the callback executor.
         Futures.addCallback(result, new FutureCallback<FlakeId>() {
@@ -173,10 +175,6 @@ class CurrentUserImpl implements CurrentUser {
                 LOG.error("Caught exception on changing avatar", ex);
             }
         }, session.api.getCallbackExecutor());
-
-        // Set after the callback is attached; if the future already succeeded the callback may
-        // have run first, leaving this pending entry set.
-        pendingAvatarUpload = Optional.of(new PendingAvatarUploadImpl(result, uploadSource));
 
         return result;
     }
