@@ -58,11 +58,12 @@ public class DelayExtensionProvider extends ExtensionElementProvider {
         final String rawDate = parser.getAttributeValue("", "stamp");
         final String from = parser.getAttributeValue("", "from");
 
-        // An unparsable stamp becomes the current time instead of failing the stanza; a missing
-        // stamp makes parse2 throw NullPointerException.
+        // An unparsable or missing stamp becomes the current time instead of failing the stanza.
         Date stamp;
         try {
-            if (parser.getName().equals("x") && parser.getNamespace().equals("jabber:x:delay")) {
+            if (rawDate == null) {
+                stamp = new Date();
+            } else if (parser.getName().equals("x") && parser.getNamespace().equals("jabber:x:delay")) {
                 stamp = XmppDateUtils.parseLegacy(rawDate);
             } else {
                 stamp = XmppDateUtils.parse2(rawDate);

@@ -35,4 +35,12 @@ public class DelayExtensionProviderTest {
         Date stamp = parse("<delay xmlns='urn:xmpp:delay' stamp='yesterday noon'/>").stamp;
         assertTrue(stamp.getTime() >= before);
     }
+
+    @Test
+    public void aDelayWithoutStampIsTakenAsNow() throws Exception {
+        long before = System.currentTimeMillis();
+        DelayExtension delay = parse("<delay xmlns='urn:xmpp:delay' from='wiper'>Offline</delay>");
+        assertTrue(delay.stamp.getTime() >= before);
+        assertEquals("Offline", delay.text);
+    }
 }
