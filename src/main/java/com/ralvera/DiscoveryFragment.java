@@ -221,8 +221,8 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
     final class EmptyStateObserver extends DataSetObserver {
         @Override
         public final void onChanged() {
-            // Depends on genreAdapter, which stays null when there is no data source.
-            ViewUtils.setVisibleOrGone(DiscoveryFragment.this.emptyFilter, DiscoveryFragment.this.genreAdapter.isEmpty());
+            // Depends on searchAdapter, which stays absent when there is no data source.
+            ViewUtils.setVisibleOrGone(DiscoveryFragment.this.emptyFilter, DiscoveryFragment.this.searchAdapter.isPresent() && DiscoveryFragment.this.searchAdapter.get().isEmpty());
         }
     }
 }
