@@ -67,7 +67,7 @@ public class FlakeId implements Comparable<Object> {
     }
 
     public final boolean startsWith(final String prefix) {
-        return TextUtils2.equal((CharSequence) value, (CharSequence) prefix);
+        return value.startsWith(prefix);
     }
 
     @Override
