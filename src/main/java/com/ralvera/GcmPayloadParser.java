@@ -29,8 +29,10 @@ public final class GcmPayloadParser {
 			throws GCMPayloadParseException {
 		logger.debug("Parsing incoming GCM {}", extras);
 		final String key = extras.getString("key");
-		// A missing "key" extra makes this throw NullPointerException. That exception is not
-		// wrapped in GCMPayloadParseException.
+		// A missing "key" extra is reported as GCMPayloadParseException.
+		if (key == null) {
+			throw new GCMPayloadParseException("key", "Missing field", null);
+		}
 		final String[] split = key.split("_");
 		if (split.length == 2) {
 			try {
@@ -42,6 +44,9 @@ public final class GcmPayloadParser {
 				notificaton.userId = parseLongField(extras, "f");
 				return notificaton;
 			} catch (IllegalArgumentException e) {
+				throw new GCMPayloadParseException("args",
+						"Failed to create notification, reason: " + e.getMessage(), e);
+			} catch (StringIndexOutOfBoundsException e) {
 				throw new GCMPayloadParseException("args",
 						"Failed to create notification, reason: " + e.getMessage(), e);
 			}
@@ -98,7 +103,7 @@ public final class GcmPayloadParser {
 		final ArrayList<String> strings = new ArrayList<String>();
 		for (int i = 0; i < binaryBitmask.length(); i += 2) {
 			// With an odd digit count, the last substring runs past the end and throws
-			// StringIndexOutOfBoundsException. That exception is not caught by parse.
+			// StringIndexOutOfBoundsException. parse reports it as GCMPayloadParseException.
 			strings.add(binaryBitmask.substring(i, i + 2));
 		}
 

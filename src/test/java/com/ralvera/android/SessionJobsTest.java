@@ -121,6 +121,25 @@ public class SessionJobsTest {
                 shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
+    @Test
+    public void aPushWhoseFirstArgumentCodeBeginsWithAZeroBitBecomesANotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // "7" is 0111: the codes "01" (arg_0) and "11" (arg_1)
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("key", "W_7").putExtra("arg_0", "bob").putExtra("arg_1", "hi alice")
+                .putExtra("f", "77").putExtra("d", "2026-12-14 10:00:00").putExtra("j", "m1");
+        Robolectric.buildService(WiperGCMHandlerService.class, push).create().startCommand(0, 1);
+        ShadowNotificationManager notifications = Shadows.shadowOf(
+                (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        for (int i = 0; i < 100 && notifications.getAllNotifications().isEmpty(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, notifications.getAllNotifications().size());
+        assertEquals(app.getString(R.string.whisper_message_notification, "bob"),
+                notifications.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
     static <T> T await(ListenableFuture<T> future) throws Exception {
         for (int i = 0; i < 300 && !future.isDone(); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
