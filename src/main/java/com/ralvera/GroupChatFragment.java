@@ -786,7 +786,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                         location[0] + child.getWidth(), location[1] + child.getHeight());
             }
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP
-                && touchBounds != null && touchBounds.contains((int) event.getX(), (int) event.getY())) {
+                && touchBounds != null && touchBounds.contains((int) event.getRawX(), (int) event.getRawY())) {
             KeyboardUtils.hideKeyboard(getActivity());
         } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && touchBounds != null) {
             // mask partial gestures
@@ -819,7 +819,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             // A draft saved for this room in onPause() is put back; drafts outlive the fragment
             // because the map is static.
             String draft = drafts.get(roomId);
-            if (TextUtils2.isNotEmpty((CharSequence) draft)) {
+            if (inputController != null && TextUtils2.isNotEmpty((CharSequence) draft)) {
                 inputController.setDraft(draft);
             }
 
@@ -854,8 +854,11 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         for (RoomChat chat: this.chat.asSet()) {
             // The draft is saved under the room id even when empty, which replaces any older
             // draft.
-            drafts.put(chat.getID(), inputController.messageEdit.getText().toString());
+            if (inputController != null) {
+                drafts.put(chat.getID(), inputController.messageEdit.getText().toString());
+            }
             chat.removeMessageListener(gotMessageListener);
+            chat.removeObserver2(sentMessageListener);
         }
 
         if (WiperApplication.getInstance().getCurrentSession() != null) {
