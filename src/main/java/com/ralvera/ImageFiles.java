@@ -29,7 +29,9 @@ public final class ImageFiles {
             throw new IOException("No image to write to " + output);
         }
         try (OutputStream out = new FileOutputStream(output)) {
-            bitmap.compress(format, 90, out);
+            if (!bitmap.compress(format, 90, out)) {
+                throw new IOException("Could not write image to " + output);
+            }
         }
     }
 }
