@@ -181,27 +181,32 @@ public class JingleSignaling implements Signaling {
     }
 
     @Override public final void close() {
-        // Read outside the serial executor, so a session created later by a queued task is not
-        // closed here.
-        boolean needToClose = this.jingleSession != null;
-        if (needToClose) {
-            this.serialExecutor.run(new Runnable() {
-                @Override public final void run() {
+        // Read inside the serial executor, so a session created by a task queued earlier is
+        // closed here as well.
+        this.serialExecutor.run(new Runnable() {
+            @Override public final void run() {
+                boolean needToClose = JingleSignaling.this.jingleSession != null;
+                if (needToClose) {
                     JingleSignaling.this.jingleSession.triggerSessionClosed("remote terminate message received");
                     log.info("session closed due to remote termination");
                 }
-            });
-        }
+            }
+        });
     }
 
     @SneakyThrows
     @Override public final void receiveMessage(final SignalingMessage message) {
-        // Runs on the caller's thread, not serialExecutor; it requires a session to exist already.
-        for (JingleSignalingMessage jingleMessage : OptionalUtils.keepNullableType(message, JingleSignalingMessage.class).asSet()) {
-            sendAck(jingleMessage.jingle);
-            JingleSignaling.this.jingleSession.setSessionState(JingleSessionStateActive.getInstance());
-            log.info("session accept is received");
-        }
+        // Runs on serialExecutor; it requires a session to exist already.
+        this.serialExecutor.run(new Runnable() {
+            @SneakyThrows
+            @Override public final void run() {
+                for (JingleSignalingMessage jingleMessage : OptionalUtils.keepNullableType(message, JingleSignalingMessage.class).asSet()) {
+                    sendAck(jingleMessage.jingle);
+                    JingleSignaling.this.jingleSession.setSessionState(JingleSessionStateActive.getInstance());
+                    log.info("session accept is received");
+                }
+            }
+        });
     }
 
     @Override public final void setRemoteVideoEnabled(final String sdp, final boolean videoEnabled) {
