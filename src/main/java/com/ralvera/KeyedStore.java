@@ -53,7 +53,13 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 	protected void onChanged() {}
 	
 	public void clear() {
-		map.clear();
+		dispatcher.execute(new Runnable() {
+			@Override
+			public void run() {
+				map.clear();
+				onChanged();
+			}
+		});
 		notifyObservers();
 	}
 	

@@ -45,7 +45,7 @@ public abstract class SortedStore<T, Key, Value extends Identifiable<Key>>
 	
 	@Override
 	public void clear() {
-		// Reset the snapshot first, because the parent clear does not call onChanged.
+		// Reset the snapshot first; the parent clear rebuilds it through onChanged.
 		items = ImmutableList.of();
 		super.clear();
 	}
