@@ -42,7 +42,7 @@ public class LetterDrawable extends ColorDrawable {
 
 		//sometimes we have zero size bounds
 		if (bounds.width() <= 0 || bounds.height() <= 0) {
-			bounds.set(bounds.left, bounds.top, bounds.left + canvas.getWidth(), bounds.top + canvas.getWidth());
+			bounds.set(bounds.left, bounds.top, bounds.left + canvas.getWidth(), bounds.top + canvas.getHeight());
 		}
 
 		// Background colour is painted before the text.
