@@ -83,7 +83,7 @@ public final class LoggingConfig {
 
         @Override
         public final String getFormattedMessage() {
-            return this.getMessage();
+            return event.getFormattedMessage() + event.getThrowableProxy().getMessage();
         }
 
         @Override
