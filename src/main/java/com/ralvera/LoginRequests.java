@@ -158,14 +158,14 @@ public final class LoginRequests {
 
 		/**
 		 * Written by hand because the field order of this text is fixed here; note that
-		 * newPassword is included in it.
+		 * newPassword is masked in it.
 		 */
 		@Override
 		public final String toString() {
 			return "Login.Command(authType=" + getAuthType() + ", authData=" + getAuthData() + ", rememberMe="
 					+ isRememberMe() + ", clientVersion=" + getClientVersion() + ", gcmRegistrationID="
 					+ getGcmRegistrationID() + ", locale=" + getLocale() + ", username=" + getUsername()
-					+ ", newPassword=" + getNewPassword() + ")";
+					+ ", newPassword=" + (getNewPassword() == null ? null : "****") + ")";
 		}
 	}
 
