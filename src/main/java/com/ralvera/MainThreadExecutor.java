@@ -2,6 +2,7 @@ package com.ralvera;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.ralvera.android.config.ResponsivenessPolicy;
 
@@ -86,7 +87,7 @@ public class MainThreadExecutor implements Executor {
     public final ScheduledFuture<?> schedule(@Nonnull Runnable runnable, long delay, TimeUnit timeScale) {
 
         ListenableFutureTask<?> future = ListenableFutureTask.create(runnable, GeneralUtils.nullVoid);
-        postDelayed(future, delay, timeScale);
+        handler.postAtTime(ResponsivenessRunnable.wrap(future), future, SystemClock.uptimeMillis() + timeScale.toMillis(delay));
 
         return new DelayedFuture<>(future, delay, timeScale);
     }
@@ -190,7 +191,7 @@ public class MainThreadExecutor implements Executor {
         @Override
         public boolean cancel(boolean mayInterruptIfRunning) {
             if (!future.isCancelled()) {
-                handler.removeCallbacks(future);
+                handler.removeCallbacksAndMessages(future);
                 future.cancel(mayInterruptIfRunning);
             }
             return isCancelled();
