@@ -97,9 +97,13 @@ public class MediaPlayerVideoPlayer implements MediaControls, PlayerStatus, Stat
     
     
     private boolean startPlayback(String uri, Optional<Map<String, String>> headers) { 
-        // The same uri outside ERROR restarts from 0 without reloading; a different or first uri
-        // takes the full path below.
+        // The same uri outside ERROR restarts from 0 without reloading, or lets a running
+        // preparation finish; a different or first uri takes the full path below.
         if (StringUtils2.equalsText(dataSource, uri) && !MediaPlayerState.ERROR.equals(state)) {
+            if (MediaPlayerState.PREPARING.equals(state)) {
+                startOnPrepared = true;
+                return true;
+            }
             mediaPlayer.seekTo(0);
             mediaPlayer.start();
             setState(MediaPlayerState.PLAYING);
