@@ -14,8 +14,10 @@ import com.ralvera.client.media.MediaItem;
 import java.util.ArrayList;
 import java.io.IOException;
 import java.sql.SQLException;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -109,8 +111,15 @@ public final class MediaReferenceStore extends QueryPersister<MediaStorageEntry,
 				.put(false, new ArrayList<T>())
 				.build();
 			
+			Set<String> seen = new HashSet<>();
 			for (Pair<String, Boolean> pair : pairs) {
 				groups.get(pair.getValue()).add(byId.get(pair.getKey()));
+				seen.add(pair.getKey());
+			}
+			for (Map.Entry<String, T> e : byId.entrySet()) {
+				if (!seen.contains(e.getKey())) {
+					groups.get(false).add(e.getValue());
+				}
 			}
 			
 			return groups;
@@ -140,10 +149,11 @@ public final class MediaReferenceStore extends QueryPersister<MediaStorageEntry,
 			StorageType storageType = MediaReferenceStore.this.type;
 			QueryBuilder<MediaStorageEntry, Long> builder = dao.queryBuilder();
 			builder.where().eq("media_id", mediaItem.getID()).and().eq("type", storageType);
-			// The count is read before writing, so no query is left open during the write.
-			boolean empty = builder.countOf() == 0;
+			// The existing row is read before writing, so no query is left open during the write.
+			MediaStorageEntry existing = builder.queryForFirst();
+			boolean empty = existing == null;
 			if (!empty) {
-				MediaReferenceStore.this.updateRow(dao, entry.getID(), entry);
+				MediaReferenceStore.this.updateRow(dao, existing.getID(), new MediaStorageEntry(existing.getID(), entry.getStorageID(), mediaItem, entry.getTimestamp()));
 			} else {
 				MediaReferenceStore.this.createRow(dao, entry);
 			}

@@ -102,6 +102,10 @@ public class MediaStorageEntry {
 		return storageID;
 	}
 
+	public UnixTime getTimestamp() {
+		return timestamp;
+	}
+
 	public MediaStorageEntry withCurrentTimestamp() {
 		// Keeps an existing timestamp and only sets the current time when none is set, so in most
 		// cases it returns this same object.
