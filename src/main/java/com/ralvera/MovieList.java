@@ -218,9 +218,9 @@ public class MovieList extends AbstractDataFetchable<Integer>
 
             // An empty result always yields a null key, which ends paging.
             if (!items.isEmpty()) {
-                // A positive limit returns limit itself as the next start, not start plus limit.
+                // A positive limit returns start plus limit as the next start.
                 if (limit > 0) {
-                    return PageKey.create(limit);
+                    return PageKey.create(start + limit);
                 } else if (items.size() == dir) {
                     return PageKey.create(dir + start);
                 }
