@@ -231,12 +231,12 @@ public class MoviePresenter extends ActivityCallbackHandler {
      * Runs 2000 ms after scheduleProgressCheck; shows controls with a progress indicator only if
      * the player still is not playing, which marks a stall.
      */
-    final class ResumeTaskHandler implements WeakCallbacks.OptionalAction<MoviePresenter> {
+    static final class ResumeTaskHandler implements WeakCallbacks.OptionalAction<MoviePresenter> {
         @Override
         public void run(Optional<MoviePresenter> optional) {
             for (MoviePresenter presenter : optional.asSet()) {
                 if (!presenter.player.isPlaying()) {
-                    presenter.setActivityState(true, false, !isIntroFinished());
+                    presenter.setActivityState(true, false, !presenter.isIntroFinished());
                 }
             }
         }
@@ -465,6 +465,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
                 addPlayerView(introPlayer.get());
                 setActivityState(false, false, true);
             }
+        } else {
+            subscriptionPending = false;
         }
         // Cleared again in onVisibilityChanged and on pause, error and completion states.
         player.getView().setKeepScreenOn(true);
