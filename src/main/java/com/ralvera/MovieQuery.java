@@ -110,8 +110,8 @@ public final class MovieQuery {
         @Override
         public final Boolean apply(MovieQuery input) {
             // A query holding only user_rating predicates and no orders counts as empty; a null
-            // orderBy throws here.
-            return input.getPredicates().isEmpty() && input.orderBy.isEmpty();
+            // orderBy counts as no orders.
+            return input.getPredicates().isEmpty() && (input.orderBy == null || input.orderBy.isEmpty());
         }
 
     }
