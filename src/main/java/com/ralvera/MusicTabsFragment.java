@@ -37,7 +37,7 @@ public class MusicTabsFragment extends BaseActivityFragment implements EventRegi
     @Override
     public final void applySearchHandler(SearchHandler handler) {
         // Only pages that implement EventRegistrable receive the handler; others are skipped.
-        Iterator iterator = OptionalUtils.keepType(Optional.of(this.pagerAdapter.getFragmentAt(this.viewPager.getCurrentItem())), EventRegistrable.class).asSet().iterator();
+        Iterator iterator = OptionalUtils.keepType(Optional.fromNullable(this.pagerAdapter.getFragmentAt(this.viewPager.getCurrentItem())), EventRegistrable.class).asSet().iterator();
 
         while (iterator.hasNext()) {
             EventRegistrable eventsHandler = (EventRegistrable) iterator.next();
