@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,7 +52,7 @@ public class NotificationBouncer<T extends Observable<T>, U> extends ObservableD
     if (current == null)
     {
       // Collapses all updates arriving within the delay into a single notification
-      final Future<?> next = scheduler.schedule(new Runnable() {
+      final FutureTask<Void> next = new FutureTask<Void>(new Runnable() {
         @Override
         public void run()
         {
@@ -62,13 +63,25 @@ public class NotificationBouncer<T extends Observable<T>, U> extends ObservableD
           // contexts are not.
           NotificationBouncer.super.handleUpdate(context);
         }
-      }, delayMillis, unit);
-      // Another thread may have scheduled first; the loser cancels its task so only one
+      }, null);
+      // Another thread may have published first; the loser cancels its task so only one
       // notification is pending.
       if (!pending.compareAndSet(null, next))
       {
         log.debug("Had to cancel new notification due to race");
         next.cancel(false);
+      }
+      else
+      {
+        try
+        {
+          scheduler.schedule(next, delayMillis, unit);
+        }
+        catch (RuntimeException e)
+        {
+          pending.compareAndSet(next, null);
+          throw e;
+        }
       }
     }
 
