@@ -18,7 +18,8 @@ public class OffsetClock implements OffsetUpdater, ServerClock {
     public final long getLocalTime() {
         // Server time plus offset; with no update since construction the offset is zero and this
         // equals the system clock.
-        return getServerTime() + getOffset();
+        final long offset = getOffset();
+        return (System.currentTimeMillis() - offset) + offset;
     }
 
     @Override
