@@ -100,7 +100,9 @@ public abstract class OperationRegistry<Value, Operation extends ListenableFutur
 					if (operation == null) {
 						operation = createOperation(key);
 						operations.put(key, operation);
-						Futures.addCallback(operation, new OperationCallback(key));
+						OperationCallback callback = new OperationCallback(key);
+						callback.operation = operation;
+						Futures.addCallback(operation, callback);
 						onOperationStarted(operation, key);
 					}
 					return operation;
@@ -155,16 +157,29 @@ public abstract class OperationRegistry<Value, Operation extends ListenableFutur
 
 		@Override
 		public void onSuccess(Value value) {
-			remove2(key);
+			removeIfCurrent(key, operation);
 			OperationRegistry.this.onSuccess(key, value);
 		}
 
 		@Override
 		public void onFailure(Throwable error) {
-			remove2(key);
+			removeIfCurrent(key, operation);
 			OperationRegistry.this.onFailure(key, error);
 		}
 
 		private final Key key;
+
+		private Operation operation;
+	}
+
+	private void removeIfCurrent(final Key key, final Operation operation) {
+		operations.read(new Function<Map<Key, Operation>, Void>() {
+			@Override
+			public Void apply(Map<Key, Operation> operations) {
+				if (operations.get(key) == operation)
+					operations.remove(key);
+				return null;
+			}
+		});
 	}
 }
