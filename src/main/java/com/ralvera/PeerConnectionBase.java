@@ -109,9 +109,10 @@ public abstract class PeerConnectionBase implements PeerConnectionApi {
 	@Override
 	public final ListenableFuture<Void> setRemoteDescription(final @Nonnull String sdp, final @Nonnull String type){
 		// Only one remote description per session. A second call fails at once until close()
-		// clears setRemoteFuture. The future is completed only by SdpHandler's set callbacks.
+		// clears setRemoteFuture. The future is completed by SdpHandler's set callbacks, or failed
+		// here when there is no open connection.
 		if (setRemoteFuture == null) {
-			setRemoteFuture = SettableFuture.create();
+			final SettableFuture<Void> future = setRemoteFuture = SettableFuture.create();
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -119,6 +120,8 @@ public abstract class PeerConnectionBase implements PeerConnectionApi {
 					// Nothing is applied when the connection is missing or already CLOSED.
 					if (peerConnection != null && peerConnection.signalingState() != SignalingState.CLOSED) {
 						peerConnection.setRemoteDescription(sdpHandler, description);
+					} else {
+						future.setException(new IllegalStateException("peer connection is not open"));
 					}
 				}
 			});
@@ -394,7 +397,9 @@ public abstract class PeerConnectionBase implements PeerConnectionApi {
 		@Override
 		public final void onIceGatheringChange(IceGatheringState newState) {
 			log.info("ICE gathering state changed to {}", newState.name());
-			StringUtils2.assertEquals(newState.name(), "COMPLETE");
+			if (newState != IceGatheringState.GATHERING) {
+				StringUtils2.assertEquals(newState.name(), "COMPLETE");
+			}
 		}
 
 		@Override
