@@ -240,6 +240,7 @@ public class PersistentChatMessage extends ChatMessage {
     }
 
     private static Collection<MessageToMediaItem> generateMessageToMediaItems(Collection<MediaItem> tunes, PersistentChatMessage entity) {
+        if (tunes == null) { return ImmutableList.of(); }
         return ImmutableList.copyOf(Collections2.transform(tunes, FunctionCombinators.deferredApply(MessageToMediaItem.createFromChatMessage, entity)));
     }
 
