@@ -260,7 +260,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 				this.serverConfigs, this.mediaItemHolder, this.playlists, this.signatures,
 				this.unsentReceipts, this.wipedChats, this.transactions, this.avatarAlbums, this.movies,
 				this.videoCookies, this.options, this.feedMovies, this.watchLists, this.movieDownloads, this.contactStatuses,
-				this.roomStates
+				this.roomStates, this.roomReceipts, this.unsentMovieViews
 		);
 	}
 	@Override
