@@ -126,9 +126,9 @@ public final class PersistentCookieStore extends PersistentStore<PersistentCooki
 		final URI fixedUri = resolveUri(uri, cookie);
 		if (this.delegate.remove(fixedUri, cookie))
 		{
-			// The key is built from the resolved URI.
+			// The key is built from the original URI, as in add.
 			// (KeyedStore.load takes the key out of the store)
-			this.load(PersistentCookie.getCookieKey(fixedUri, cookie));
+			this.load(PersistentCookie.getCookieKey(uri, cookie));
 			return true;
 		}
 		else return false;
