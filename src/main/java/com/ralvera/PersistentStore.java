@@ -77,7 +77,9 @@ public abstract class PersistentStore<T, Key, Value extends Identifiable<Key>>
 		dispatcher.execute(new Runnable() {
 			@Override
 			public void run() {
-				persister.remove(values);
+				if (persister != null) {
+					persister.remove(values);
+				}
 			}
 		});
 		return super.getAllByValues(values);
@@ -89,7 +91,9 @@ public abstract class PersistentStore<T, Key, Value extends Identifiable<Key>>
 			@Override
 			public void run() {
 				// Values are looked up before the removal runs, so keys not stored yield nulls.
-				persister.remove(ImmutableList.copyOf(CollectionUtils.transform(keys, new KeyGetter())));
+				if (persister != null) {
+					persister.remove(ImmutableList.copyOf(CollectionUtils.transform(keys, new KeyGetter())));
+				}
 			}
 		});
 		return super.loadAll(keys);
@@ -100,7 +104,9 @@ public abstract class PersistentStore<T, Key, Value extends Identifiable<Key>>
 		dispatcher.execute(new Runnable() {
 			@Override
 			public void run() {
-				persister.clear();
+				if (persister != null) {
+					persister.clear();
+				}
 			}
 		});
 		super.clear();
@@ -125,7 +131,9 @@ public abstract class PersistentStore<T, Key, Value extends Identifiable<Key>>
 	 * leaving the map partly filled.
 	 */
 	public void replaceAll(final Iterable<Value> values) {
-		persister.save(values);
+		if (persister != null) {
+			persister.save(values);
+		}
 		dispatcher.execute(new Runnable() {
 			@Override
 			public void run() {
