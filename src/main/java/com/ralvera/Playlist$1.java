@@ -5,8 +5,8 @@ public final class Playlist$1
 {
 
     /**
-     * Sends the playlist update when connected; when offline the callback gets null and its ID
-     * check then throws.
+     * Sends the playlist update when connected; when offline the callback is notified of the
+     * failure.
      */
     public final void run()
     {
@@ -15,7 +15,7 @@ public final class Playlist$1
                 
     	Futures.addCallback(playlistrequester.connection.isConnected() ?
     	    		Futures.transform(playlistrequester.connection.executeRequest(new UpdatePlaylist.Request(playlist2)), PlaylistRequester.singlePlaylistExtractor) 
-    	    		: Futures.immediateNullFuture(), 
+    	    		: Futures.immediateFailedFuture(new IllegalStateException("Not connected")), 
     	    		playlist.updateCallback);
     }
 
