@@ -96,11 +96,14 @@ public class QrCodeRenderer {
         byte[] buffer = new byte[4096];
         int read;
 
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        try {
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            out.close();
+            in.close();
         }
-        out.close();
-        in.close();
         return out.toByteArray();
     }
 
