@@ -34,14 +34,22 @@ public final class RoundedMaskRenderer {
         view.setWillNotDraw(false);
     }
 
-    // Reconfigures the bitmap in place on API 19+, otherwise recycles it and allocates a new one.
+    // Reconfigures the bitmap in place on API 19+ when the new size fits, otherwise recycles it and
+    // allocates a new one.
     private static Bitmap reuseBitmap(Bitmap bitmap, int width, int height, Bitmap.Config config) {
         final Bitmap target;
         if (bitmap != null && AndroidHelpers.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
-            target = bitmap;
+            Bitmap reused = bitmap;
             // reconfigure keeps the old allocation, so it can only work when the new size fits
             // within the existing bitmap's byte count.
-            target.reconfigure(width, height, config);
+            try {
+                bitmap.reconfigure(width, height, config);
+            } catch (IllegalArgumentException e) {
+                // The new size does not fit the existing allocation, so a larger bitmap replaces it.
+                bitmap.recycle();
+                reused = Bitmap.createBitmap(width, height, config);
+            }
+            target = reused;
         } else {
             if (bitmap != null) {
                 // The old bitmap is recycled before replacement, so no caller may keep a reference
