@@ -16,8 +16,8 @@ import com.google.common.base.Function;
 public final class ScreenshotRecipientSet implements Syncable, Iterable<AccountId> {
 
     /**
-     * Copy-on-write lets iteration run while add or remove happens; restore() replaces the whole
-     * set.
+     * Copy-on-write lets iteration run while add or remove happens; restore() merges the loaded
+     * entries into the set.
      */
     private Set<AccountId> recipients = new CopyOnWriteArraySet<AccountId>();
     private final AsyncPersister<AccountId> store;
@@ -29,12 +29,12 @@ public final class ScreenshotRecipientSet implements Syncable, Iterable<AccountI
 
     @Override
     public final ListenableFuture<Void> restore() {
-        // Replaces the in-memory set with the loaded one; entries added before the load finishes
-        // are lost.
+        // Merges the loaded entries into the in-memory set; entries added before the load finishes
+        // are kept.
         return Futures.transform(store.load(), new Function<Iterable<AccountId>, Void>() {
             @Override
             public final Void apply(@Nonnull Iterable<AccountId> input) {
-                recipients = new CopyOnWriteArraySet<AccountId>(ImmutableSet.copyOf(input));
+                recipients.addAll(ImmutableSet.copyOf(input));
                 return GeneralUtils.nullVoid;
             }
         });
