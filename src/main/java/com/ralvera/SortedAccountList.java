@@ -77,6 +77,8 @@ public final class SortedAccountList implements Observable<SortedAccountList> {
                 return -1;
 			// Accounts that are not full accounts go to the end
 
+			if (!(a instanceof TAccountFull) && !(b instanceof TAccountFull))
+				return StringUtils2.normalize(a.getName()).compareTo(StringUtils2.normalize(b.getName()));
 			if (!(a instanceof TAccountFull && b instanceof TAccountFull))
 				return a instanceof TAccountFull ? -1 : 1;
 
