@@ -54,10 +54,12 @@ public class SoundPlayer implements AnimationComposition {
         try {
             logger.debug("Loading sound asset: {}", path);
             final AssetFileDescriptor afd = this.context.getAssets().openFd(path);
-            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            prepare();
-
-            afd.close();
+            try {
+                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                prepare();
+            } finally {
+                afd.close();
+            }
             loaded = true;
         } catch (Exception ex) {
             logger.error("Failed to load sound: ", ex);
@@ -116,7 +118,11 @@ public class SoundPlayer implements AnimationComposition {
     @Override
     public void close() {
         // After release the player cannot be reused; create a new SoundPlayer instead.
-        mediaPlayer.stop();
+        try {
+            mediaPlayer.stop();
+        } catch (IllegalStateException ex) {
+            logger.error("Trying to stop sound from incorrect state: ", ex);
+        }
         mediaPlayer.release();
     }
 
