@@ -8,7 +8,9 @@ public final class Stopwatch {
      * Returns milliseconds since startTime and resets startTime to -1.
      */
     public long stop() {
-        this.elapsed = System.currentTimeMillis() - this.startTime;
+        if (this.startTime != -1) {
+            this.elapsed = System.currentTimeMillis() - this.startTime;
+        }
         this.startTime = -1;
 
         if (this.elapsed != -1) {
