@@ -109,7 +109,7 @@ public class SupportRequestDialogFragment extends DialogFragment {
                             final File logFolder = LoggingConfig.getLogDirectory();
                             // Writes tech_report.zip into the "reports" files directory, replacing
                             // any earlier report at that path.
-                            final File destination = new File(StorageDirectories.getFilesDirSupplier(getActivity().getApplicationContext(), "reports").get().getAbsolutePath() + File.separator + "tech_report.zip");
+                            final File destination = new File(StorageDirectories.getFilesDirSupplier(context, "reports").get().getAbsolutePath() + File.separator + "tech_report.zip");
                             logger.debug("Log files: {}", AndroidFileUtils.listFilesRecursively(logFolder));
                             AndroidFileUtils.zipFiles(logFolder, destination);
                             return destination;
