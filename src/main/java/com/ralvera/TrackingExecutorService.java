@@ -45,10 +45,20 @@ public final class TrackingExecutorService extends AbstractExecutorService {
 		runningCount.incrementAndGet();
 		
 		try {
-			delegate.execute(command);
+			delegate.execute(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						command.run();
+					} finally {
+						onTaskFinished();
+					}
+				}
+			});
 
-		} finally {
+		} catch (RejectedExecutionException e) {
 			onTaskFinished();
+			throw e;
 		}
 	}
 
