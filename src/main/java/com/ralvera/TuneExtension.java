@@ -108,8 +108,8 @@ public class TuneExtension implements ExtensionElement {
 		}
 		
 		/**
-		 * Text is matched to the most recent start tag. The tag name is not cleared at end tags,
-		 * so text between elements may be applied again to the last field seen.
+		 * Text is matched to the most recent start tag. The tag name is cleared at end tags,
+		 * so text between elements is ignored.
 		 */
 		private static TuneExtension parseTune(XmlPullParser parser) throws IOException, XmlPullParserException {
 			TuneExtension tune = new TuneExtension();
@@ -136,6 +136,7 @@ public class TuneExtension implements ExtensionElement {
 							parsedItem.setThumbnailURL(parser.getText());
 						} 
 					} else if(event == XmlPullParser.END_TAG) {
+						elementName = null;
 						if(parser.getName().equals(ELEMENT_NAME)) {
 							done = true;
 						}
