@@ -595,8 +595,8 @@ public final class UiUtils {
 		final WiperApplication app = WiperApplication.getInstance();
 		final WiperClient2 session = app.getCurrentSession();
 		// The quota defaults to 100 MB, which is 104,857,600 bytes once multiplied by 1048576. The
-		// session is not null-checked here.
-		final Long limitMb = session.api.getMaxAttachmentSizeMb().or(100L);
+		// default is also used when there is no session.
+		final Long limitMb = session == null ? 100L : session.api.getMaxAttachmentSizeMb().or(100L);
 		result = CollectionUtils.all(values, TimestampPredicates.notNewerThan(limitMb * 1048576L));
 
 		return result;
@@ -611,10 +611,11 @@ public final class UiUtils {
 			result = Optional.absent();
 		} else {
 			final AccountId id = chat.getOpponentID();
-			// The account looked up for the chat's opponent is cast to AccountFull and used
-			// without a null check.
+			// The account looked up for the chat's opponent is cast to AccountFull. A missing
+			// account gives an absent result.
 			final TAccountFull account = client.accountManager.accountCache.getAccountByKey(id);
-			result = app.settingsManager.findByAnyIdentifier(account.getEmail(), account.getPhone(), account.getFacebookId());
+			result = account == null ? Optional.<AddressBookItem>absent()
+				: app.settingsManager.findByAnyIdentifier(account.getEmail(), account.getPhone(), account.getFacebookId());
 		}
 
 		return result;
