@@ -45,8 +45,10 @@ public final class UnisonCallInfoIQ extends IQ {
 		// is sent as an empty element.
 		if(action == CallAction.END && reason != null) {
 			xml.rightAngleBracket()
-				.element(reason)
-				.append(content);
+				.element(reason);
+			if(content != null) {
+				xml.append(content);
+			}
 		} else {
 			xml.setEmptyElement();
 		}
@@ -72,9 +74,9 @@ public final class UnisonCallInfoIQ extends IQ {
 
 			// Only the first child is checked; the element inside reason supplies the reason by
 			// its tag name, not by text.
-			if(parser.next() == XmlPullParser.START_TAG) {
+			if(parser.nextTag() == XmlPullParser.START_TAG) {
 				if(parser.getName().equals("reason")) {
-					parser.next();
+					parser.nextTag();
 					SessionReason reason = SessionReason.fromString(parser.getName());
 					iq.reason = reason;
 				}
