@@ -54,12 +54,13 @@ public class VersionedJsonFilePersister<K, T extends Identifiable<K>> implements
     }
 
     /**
-     * When "data" is not an array the result is an empty list. A missing "version" or "data" node
-     * makes get return null.
+     * When "data" is missing or not an array the result is an empty list. A missing "version" reads
+     * as "2.1".
      */
     private static VersionedData parseVersioned(JsonNode root, ObjectMapper mapper, Class type) throws JsonProcessingException {
-        String version = root.get("version").asText("2.1");
-        JsonNode data = root.get("data");
+        JsonNode versionNode = root.get("version");
+        String version = versionNode == null ? "2.1" : versionNode.asText("2.1");
+        JsonNode data = root.path("data");
         final ImmutableList.Builder builder = ImmutableList.builder();
         if(data.isArray()) {
             for(JsonNode entry : data) {
