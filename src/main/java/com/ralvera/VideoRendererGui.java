@@ -34,7 +34,7 @@ public class VideoRendererGui implements GLSurfaceView.Renderer {
 	private int viewWidth;
 	private int viewHeight;
 	private boolean surfaceReady;
-	private Optional<YuvImageRenderer> currentRenderer = Optional.absent();
+	private volatile Optional<YuvImageRenderer> currentRenderer = Optional.absent();
 	private int yuvProgram;
 	private int oesProgram;
 
@@ -117,7 +117,14 @@ public class VideoRendererGui implements GLSurfaceView.Renderer {
 		// Programs must be set on the GL thread, and the caller blocks until that is done, so this
 		// must not be called from the GL thread. If the surface is not ready, onSurfaceCreated
 		// sets the programs later.
-		if (surfaceReady) {
+		boolean ready;
+		synchronized (this) {
+			ready = surfaceReady;
+			if (!ready) {
+				currentRenderer = Optional.of(renderer);
+			}
+		}
+		if (ready) {
 			CountDownLatch latch = new CountDownLatch(1);
 			glView.queueEvent(new Runnable() {
 				@Override
@@ -213,10 +220,12 @@ public class VideoRendererGui implements GLSurfaceView.Renderer {
 		oesProgram = createProgram(vertexShaderString, oesFragmentShaderString);
 
 		// A renderer created before the surface existed gets its programs here.
-		if (currentRenderer.isPresent()) {
-			currentRenderer.get().setPrograms(yuvProgram, oesProgram);
+		synchronized (this) {
+			if (currentRenderer.isPresent()) {
+				currentRenderer.get().setPrograms(yuvProgram, oesProgram);
+			}
+			surfaceReady = true;
 		}
-		surfaceReady = true;
 		checkGlError();
 		// Sets a dark grey clear colour, used by glClear in onDrawFrame.
 		glClearColor(0.15f, 0.15f, 0.15f, 1.0f);
