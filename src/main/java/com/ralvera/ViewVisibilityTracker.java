@@ -35,9 +35,9 @@ public final class ViewVisibilityTracker implements ViewTreeObserver.OnGlobalLay
 
         if (changed) {
             for (VisibilityListener listener : OptionalUtils.fromReference(listenerRef).asSet()) {
-                // A ratio of exactly 0.8 counts as a crossing but is reported as not visible,
-                // since this test is strict.
-                listener.onVisibilityChanged(view, visibleRatio > threshold);
+                // A ratio of exactly 0.8 counts as a crossing and is reported as visible,
+                // matching the crossing test above.
+                listener.onVisibilityChanged(view, visibleRatio >= threshold);
             }
         }
     }
