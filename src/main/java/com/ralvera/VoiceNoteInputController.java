@@ -382,12 +382,24 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 								if (!(e instanceof CancellationException)) {
 									logger.error("Failure: {}", GeneralUtils.describeThrowable(e));
 								}
+
+								if (mediaPaused) {
+									mediaPaused = false;
+
+									final PlayerTrackingController player = PlayerTrackingController.getInstance(rootView.getContext());
+									if (!player.isPlaying()) {
+										player.resume();
+									}
+								}
+
+								VoiceNoteInputController.this.updateRecordingState(null);
 							}
 						}, MainThreadExecutor.getInstance());
 					}
 
 					return true;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					visualizationView.setVisibility(View.GONE);
 					view.setPressed(false);
 
@@ -397,13 +409,19 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 					logger.debug("VOICE GESTURE - release finish: {}, delta: {}", x, delta);
 
 					// This stops a recording only after its future resolves. When the chained
-					// future never resolves, nothing is stopped here.
+					// future never resolves, nothing is stopped here. A gesture the system
+					// cancels drops the recording instead of sending it.
+					final boolean cancelled = (event.getAction() == MotionEvent.ACTION_CANCEL);
 					if (pendingRecording.isPresent()) {
 						Futures.transform(pendingRecording.get(), new Function<VoiceRecorder, Object>() {
 							@Override
 							public final Object apply(@Nonnull VoiceRecorder recorder)
 							{
-								recorder.stop();
+								if (cancelled) {
+									recorder.cancel();
+								} else {
+									recorder.stop();
+								}
 
 								if (focusedBeforeRecording) {
 									focusText();
