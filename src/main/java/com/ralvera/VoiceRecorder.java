@@ -33,6 +33,7 @@ public class VoiceRecorder extends ObservableValue<VoiceRecorder> {
 
         // Prepare the recorder
         final MediaRecorder mediaRecorder = new MediaRecorder();
+        try {
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -43,6 +44,10 @@ public class VoiceRecorder extends ObservableValue<VoiceRecorder> {
         mediaRecorder.setOutputFile(target.getAbsolutePath());
         // The encoder settings are set before prepare, as MediaRecorder requires.
         mediaRecorder.prepare();
+        } catch (IOException | RuntimeException e) {
+            mediaRecorder.release();
+            throw e;
+        }
 
         // Error handling for recording.
         mediaRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
