@@ -59,7 +59,7 @@ public final class WalletExtension implements ExtensionElement {
                 builder.attribute("id", info.ID);
                 // currency may be null when the transaction came from the parser without that
                 // attribute.
-                builder.attribute("currency", info.currency);
+                builder.optAttribute("currency", info.currency);
                 builder.closeEmptyElement();
             }
         }
