@@ -236,12 +236,21 @@ public final class WalletManager {
 
     private synchronized void activate(Wallet newWallet) throws Exception {
         stopChain();
+        for (Wallet old : wallet.asSet()) {
+            if (old != newWallet) {
+                old.shutdownAutosaveAndWait();
+                newWallet.saveToFile(walletFile);
+            }
+        }
         newWallet.autosaveToFile(walletFile, 1, TimeUnit.SECONDS, null);
         wallet = Optional.of(newWallet);
         startChain(newWallet);
     }
 
     private void startChain(Wallet newWallet) throws Exception {
+        if (newWallet.getLastBlockSeenHeight() < 0 && chainFile.exists() && !chainFile.delete()) {
+            LOG.warn("chain store was not reset");
+        }
         blockStore = new SPVBlockStore(params, chainFile);
         final BlockChain chain = new BlockChain(params, newWallet, blockStore);
         peerGroup = new PeerGroup(params, chain);
