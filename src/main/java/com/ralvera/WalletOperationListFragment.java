@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -15,6 +16,9 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 public class WalletOperationListFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
+    private static final String ARG_WALLET_TYPE = "wallet_operation_list_wallet_type";
+    private static final String ARG_OPERATION_TYPE = "wallet_operation_list_operation_type";
+
     protected StickyListHeadersListView list;
     private WalletType walletType;
     private WalletOperationType operationType;
@@ -23,7 +27,10 @@ public class WalletOperationListFragment extends BaseFragment implements Adapter
     public static WalletOperationListFragment newInstance(WalletType walletType, WalletOperationType operationType) {
         final WalletOperationChooseFragment.ChooseOperationBuilder builder = new WalletOperationChooseFragment.ChooseOperationBuilder();
         final WalletOperationListFragment instance = new WalletOperationChooseFragment();
-        instance.setArguments(builder.args());
+        final Bundle args = builder.args();
+        args.putSerializable(ARG_WALLET_TYPE, walletType);
+        args.putSerializable(ARG_OPERATION_TYPE, operationType);
+        instance.setArguments(args);
         instance.walletType = walletType;
         instance.operationType = operationType;
 
@@ -31,6 +38,11 @@ public class WalletOperationListFragment extends BaseFragment implements Adapter
     }
 
     protected final void setupList() {
+        final Bundle args = getArguments();
+        if (args != null) {
+            walletType = (WalletType) args.getSerializable(ARG_WALLET_TYPE);
+            operationType = (WalletOperationType) args.getSerializable(ARG_OPERATION_TYPE);
+        }
         List<WalletOperation> operations = operationType == WalletOperationType.RECEIVE ? WalletOperation.receiveOperations : Lists.newArrayList(WalletOperation.values());
         adapter = new WalletOperationAdapter(getActivity(), operationType, operations);
         list.setAdapter(adapter);
