@@ -10,6 +10,9 @@ import com.ralvera.GetWatchList.GetWatchListRequest;
 import com.ralvera.GetWatchList.GetWatchListResult;
 import com.ralvera.core.connection.SyncManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static com.ralvera.Checks.checkNotNull;
 import static com.ralvera.Futures.dereference;
 import static com.ralvera.Futures.immediateFuture;
@@ -43,9 +46,18 @@ public final class WatchListSyncAdapter extends AbstractSyncAdapter {
 
     @Override
     protected ListenableFuture<Boolean> doSync() {
-        // Pending operations are mapped to keys here but WatchListFetcher ignores them; the fetch
-        // always pulls the full list.
-        final ListenableFuture<Iterable<?>> queueFuture = immediateFuture( CollectionUtils.transform(queue, syncFunction2.keyFunction) );
+        final List<ListenableFuture<Void>> resent = new ArrayList<ListenableFuture<Void>>();
+        for ( WatchListOperation operation : ImmutableList.copyOf(queue.items) ) {
+            resent.add( syncFunction2.getOrStart(operation) );
+        }
+        // The fetch waits for the pending operations to be resent, failed or not (a failed one stays
+        // queued for the next sync), then pulls the full list.
+        final ListenableFuture<Iterable<?>> queueFuture = transform( com.google.common.util.concurrent.Futures.successfulAsList(resent), new Function<List<Void>, Iterable<?>>() {
+            @Override
+            public Iterable<?> apply(List<Void> ignored) {
+                return CollectionUtils.transform(queue, syncFunction2.keyFunction);
+            }
+        } );
         final ListenableFuture<ListenableFuture<Boolean>> watchListFuture = transform(queueFuture, fetcher);
         return dereference(watchListFuture);
     }
