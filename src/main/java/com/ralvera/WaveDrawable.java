@@ -25,6 +25,7 @@ public final class WaveDrawable extends Drawable {
     public Interpolator interpolator;
     public ValueAnimator animator;
     private float phase;
+    private int alpha = 255;
 
     public WaveDrawable(int color, int outerRadius, int innerRadius, int waveWidth, int allWavesWidth) {
         this.color = color;
@@ -63,14 +64,15 @@ public final class WaveDrawable extends Drawable {
         for (int i = 0; i < waveCount; i++) {
             final float progress = (phase + (float) i / waveCount) % 1f;
             paint.setColor(color);
-            paint.setAlpha((int) (255 * (1f - progress)));
+            paint.setAlpha((int) (alpha * (1f - progress)));
             canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), innerRadius + progress * (outerRadius - innerRadius), paint);
         }
     }
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
+        invalidateSelf();
     }
 
     @Override
