@@ -25,6 +25,12 @@ public final class WipeDialogFragment extends DialogFragment {
 	private final Optional<Contact> contextUser;
 	private final boolean groupChat;
 
+	public WipeDialogFragment() {
+		this.source = null;
+		this.contextUser = null;
+		this.groupChat = false;
+	}
+
 	private WipeDialogFragment(OutgoingQueue<?> source, Optional<Contact> contextUser,
 			boolean groupChat) {
 		this.source = Preconditions.checkNotNull(source);
@@ -43,9 +49,11 @@ public final class WipeDialogFragment extends DialogFragment {
 	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		// This is the path taken after the system recreates the fragment, because the constructor
-		// fields are not restored.
-		if (source == null)
+		// fields are not restored. Not showing a dialog keeps the base class from using the null one.
+		if (source == null) {
+			setShowsDialog(false);
 			return null;
+		}
 
 		String message = null;
 

@@ -1,8 +1,10 @@
 package com.ralvera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Html;
@@ -100,6 +102,18 @@ public class GroupChatScreenTest {
         // the room's first row, the user's own creating of it
         final View created = list.getAdapter().getView(0, null, list.getWrappedList());
         until(() -> shows(created, screen.getString(R.string.group_service_message_you_created_group, "friends")));
+    }
+
+    @Test
+    public void theWipeDialogIsLeftOutWhenTheScreenIsRebuilt() throws Exception {
+        RoomChat room = roomWithBob();
+        WiperApplication.getInstance().connectionHandler.openGroupChat(room.getID());
+        ActivityController<GroupChatActivity_> screen = Robolectric.buildActivity(GroupChatActivity_.class,
+                Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup();
+        WipeDialogFragment.newGroupInstance(room).show(screen.get().getFragmentManager(), "dialog"); // as the menu's wipe shows it
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate(); // the phone turned: the system rebuilds the screen and its fragments
+        assertNull(((DialogFragment) screen.get().getFragmentManager().findFragmentByTag("dialog")).getDialog());
     }
 
     @Test
