@@ -130,8 +130,10 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 						
 						return request.buildResult(jsonResponse);
 					} else if (isSuccessful) {
+						response.body().close();
 						throw new IOException("Unknown content type: " + response.header("Content-Type"));
 					} else {
+						response.body().close();
 						throw new IOException("Unexpected status code: " + response.code());
 					}
 				} catch (final IOException e) {
@@ -382,8 +384,10 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 					throw new IOException("Got IO error while processing request to " + uri.toString(), e);
 				} finally {
 					Closeables.closeQuietly(monitoredStream);
+					Closeables.closeQuietly(response.body().byteStream());
 				}
 			} else {
+				response.body().close();
 				throw new IOException("Unexpected response status: " + response.code());
 			}
 		}
