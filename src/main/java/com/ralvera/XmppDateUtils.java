@@ -34,9 +34,12 @@ public final class XmppDateUtils {
     public static Date parse2(final String stamp) throws ParseException {
         // Modify date to match pattern
         String _stamp = stamp;
-        // Z is swapped for +0000 first, so the suffix length check below always sees a
-        // five-character offset.
+        // Z is swapped for +0000 and a colon in the offset is dropped first, so the suffix
+        // length check below always sees a five-character offset.
         _stamp = _stamp.replace("Z", "+0000");
+        _stamp = _stamp.replaceFirst("([+-]\\d{2}):(\\d{2})$", "$1$2");
+        // Keep only the first three fractional digits, which the pattern reads as milliseconds
+        _stamp = _stamp.replaceFirst("(\\.\\d{3})\\d+", "$1");
 
         // E.g. 2024-01-01T12:00:00+0000 becomes 2024-01-01T12:00:00.000+0000. Fewer than five
         // characters throws StringIndexOutOfBoundsException, not ParseException.

@@ -30,6 +30,12 @@ public class DelayExtensionProviderTest {
     }
 
     @Test
+    public void stampsWithAColonInTheOffsetOrMicrosecondsAreRead() throws Exception {
+        assertEquals(1425291630000L, parse("<delay xmlns='urn:xmpp:delay' stamp='2015-03-02T12:20:30+02:00'/>").stamp.getTime());
+        assertEquals(1425291630250L, parse("<delay xmlns='urn:xmpp:delay' stamp='2015-03-02T10:20:30.250123Z'/>").stamp.getTime());
+    }
+
+    @Test
     public void anUnreadableStampIsTakenAsNow() throws Exception {
         long before = System.currentTimeMillis();
         Date stamp = parse("<delay xmlns='urn:xmpp:delay' stamp='yesterday noon'/>").stamp;
