@@ -48,12 +48,13 @@ public class LocalContacts implements DataView<Contact, LocalContacts>, Syncable
 	private final JSONPersistentStore<String> persistentStore;
     private Optional<SocialContacts> socialContacts = Optional.absent();
 	
-	private ImmutableList<Contact> localContacts = ImmutableList.of();
+	private volatile ImmutableList<Contact> localContacts = ImmutableList.of();
 	/**
 	 * Hidden IDs are matched by the string form of a contact ID or an Either account ID, so both
 	 * sides must produce the same toString text for hiding to work.
 	 */
-	private ImmutableSet<String> hiddenContacts = ImmutableSet.of();
+	private volatile ImmutableSet<String> hiddenContacts = ImmutableSet.of();
+	private boolean hiddenContactsRestored;
 	
 	public LocalContacts(WiperClient wiperClient) {
 		this.contacts = wiperClient.getContacts();
@@ -74,7 +75,13 @@ public class LocalContacts implements DataView<Contact, LocalContacts>, Syncable
         wiperClient.getContext().getBackgroundExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				hiddenContacts = ImmutableSet.copyOf(persistentStore.restore());
+				synchronized (LocalContacts.this) {
+					hiddenContacts = ImmutableSet.<String>builder()
+							.addAll(ImmutableSet.copyOf(persistentStore.restore()))
+							.addAll(hiddenContacts).build();
+					hiddenContactsRestored = true;
+				}
+				saveHiddenContacts();
 				rebuildLocalContacts();
 			}
 		});
@@ -105,7 +112,8 @@ public class LocalContacts implements DataView<Contact, LocalContacts>, Syncable
 		saveHiddenContacts();
 	}
 	
-	public void clear() {
+	public synchronized void clear() {
+		hiddenContacts = ImmutableSet.of();
 		try {
 			persistentStore.cleanup();
 		} catch (Exception ex) {
@@ -113,7 +121,10 @@ public class LocalContacts implements DataView<Contact, LocalContacts>, Syncable
 		}		
 	}
 	
-	private void saveHiddenContacts() {
+	private synchronized void saveHiddenContacts() {
+		if (!hiddenContactsRestored) {
+			return;
+		}
 		try {
 			persistentStore.persist(hiddenContacts);
 		} catch (Exception ex) {
@@ -121,7 +132,7 @@ public class LocalContacts implements DataView<Contact, LocalContacts>, Syncable
 		}		
 	}
 
-	public void delete(Contact contact) {
+	public synchronized void delete(Contact contact) {
 		// Saves right away so the hide survives a restart; undelete does not save, so an unhide is
 		// only written on the next save or onDestroy.
 		hiddenContacts = ImmutableSet.<String>builder().addAll(hiddenContacts).add(contact.getID().toString()).build();
@@ -133,7 +144,7 @@ public class LocalContacts implements DataView<Contact, LocalContacts>, Syncable
 	 * Deleting an ID that is not hidden leaves the set unchanged but still rebuilds and notifies
 	 * observers.
 	 */
-	private void undelete(final String contactID) {
+	private synchronized void undelete(final String contactID) {
 		ImmutableSet.Builder<String> builder = ImmutableSet.<String>builder();
 		
 		for (String hidden : hiddenContacts) {
@@ -186,7 +197,7 @@ public class LocalContacts implements DataView<Contact, LocalContacts>, Syncable
 	 * out. Each kept account contact's social ID is added to the social filter before social
 	 * contacts are appended.
 	 */
-	private void rebuildLocalContacts() {
+	private synchronized void rebuildLocalContacts() {
 		ImmutableList.Builder<Contact> builder = ImmutableList.builder();
 		final boolean hasSocial = socialContacts.isPresent();
 
