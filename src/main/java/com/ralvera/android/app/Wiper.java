@@ -8,6 +8,7 @@ import android.text.Html;
 import android.widget.Toast;
 
 import com.google.common.base.Function;
+import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.FutureCallback;
@@ -314,25 +315,33 @@ public final class Wiper {
 			
 			ListenableFuture<TAccount> accountFuture = Wiper.requestAccountBySocialID(socialID, name);
 			
-			// The account request blocks in get() on the calling thread; any failure, including a
-			// null account, ends in a cancelled future.
+			// The contact is added once the account request completes, without blocking the calling
+			// thread; a null account ends in a cancelled future, a failed request in a failed one.
 			if (accountFuture.isCancelled()) {
 				return Futures.<Contact>immediateCancelledFuture();
 			} else {
-				try {
-					return addToContacts(Optional.<TAccount>fromNullable(accountFuture.get()), Optional.<AccountId>absent());
-				
-				} catch (Exception e) {
-					log.error("Request account by social ID is failure {}", e);
-					return Futures.<Contact>immediateCancelledFuture();					
-				}
+				return Futures.transformAsync(accountFuture, new AsyncFunction<TAccount, Contact>() {
+					@Override
+					public ListenableFuture<Contact> apply(TAccount input) {
+						try {
+							return addToContacts(Optional.<TAccount>fromNullable(input), Optional.<AccountId>absent());
+						
+						} catch (Exception e) {
+							log.error("Request account by social ID is failure {}", e);
+							return Futures.<Contact>immediateCancelledFuture();					
+						}
+					}
+				});
 			}
 		}
 	}
 	
 	public static ListenableFuture<TAccount> requestAccountBySocialID(final String socialID, String socialName) {
 		final WiperClient client = WiperApplication.getInstance().getWiperClient();
-		// Throws if no client is installed, since the client is dereferenced before any check.
+		// Without an installed client the result is a cancelled future.
+		if (client == null) {
+			return Futures.<TAccount>immediateCancelledFuture();
+		}
 		final WiperApiConnection apiConnection = client.getContext().getWiperApiConnection();
 		
 	    if (apiConnection.isConnected()) {  //TODO  refactoring, exceptional situation
