@@ -526,8 +526,10 @@ public final class WiperApplication
   {
     logger.warn("WiperApplication.loggedIn called with {}", paramWiperClient);
     com.ralvera.android.app.WiperClientService localService = this.legacyClientService.getBinding();
-    localService.setWiperClient(paramWiperClient);
-    localService.setLocalContacts(new LocalContacts(paramWiperClient));
+    if (localService != null) {
+      localService.setWiperClient(paramWiperClient);
+      localService.setLocalContacts(new LocalContacts(paramWiperClient));
+    }
     getAddressBook().onWiperClientLoggedIn(paramWiperClient);
     this.wipedChatHandler = new WipedChatHandler(paramWiperClient.getChats().getWipedChatsStorage());
     this.wipedChatHandler.registerChatsListeners(paramWiperClient.getChats());
