@@ -94,8 +94,6 @@ public class WiperClientService extends WiperService {
 		shutdownClient();
 		
 		log.debug("WiperClientService destroyed!");
-		// This calls the superclass onDestroy, so on the onDestroy path it runs twice.
-		super.onDestroy();
 	}
 
 	private void shutdownClient() {
