@@ -11,10 +11,12 @@ public abstract class AbstractAddressBookItem implements AddressBookItem {
 		String otherName = another.getName();
 		boolean otherNameIsEmail = StringUtils.isBlank(otherName) || otherName.contains(DOMAIN_QUALIFIER);
 		// Names that are blank or contain "@" sort after real names; within each group order is
-		// case-insensitive. A null name counts as email-like, but two nulls still reach
-		// compareToIgnoreCase.
+		// case-insensitive. A null name counts as email-like and sorts first within that
+		// group.
 		return nameIsEmail && !otherNameIsEmail ? 1 :
-				!nameIsEmail && otherNameIsEmail ? -1 : thisName.compareToIgnoreCase(otherName);
+				!nameIsEmail && otherNameIsEmail ? -1 :
+				thisName == null ? (otherName == null ? 0 : -1) :
+				otherName == null ? 1 : thisName.compareToIgnoreCase(otherName);
 	}
 
 }
