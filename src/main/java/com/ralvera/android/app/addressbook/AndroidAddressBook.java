@@ -324,7 +324,7 @@ public class AndroidAddressBook extends AbstractSyncable implements DataView<Add
 		// Observers hear of a change only when the aggregated state differs, not on every
 		// per-source update.
 		if (syncStateMap.getSyncState() != lastState) {
-			onSyncStateChanged(syncState);
+			onSyncStateChanged(getSyncState());
 		}
 
 	}
@@ -562,7 +562,7 @@ public class AndroidAddressBook extends AbstractSyncable implements DataView<Add
 
 			// The full list merges this source with the latest Facebook items, because each
 			// rebuild replaces all items.
-			List<AddressBookItem> allItems = Lists.newArrayList(newItems);
+			List<AddressBookItem> allItems = Lists.newArrayList(addressBookItems);
 			allItems.addAll(facebookItems);
 
 			buildContacts(allItems);
