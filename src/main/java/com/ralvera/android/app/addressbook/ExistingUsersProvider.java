@@ -79,10 +79,11 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider> 
     }
 
     /**
-     * Any helper from an earlier login is replaced without being destroyed, so its sync adapter
-     * and storage observer stay registered.
+     * Any helper from an earlier login is destroyed before being replaced, so its sync adapter
+     * and storage observer are unregistered.
      */
     public void onWiperClientLoggedIn(WiperClient wiperClient) {
+        if (coreHelper.isPresent()) { coreHelper.get().destroy(); }
         coreHelper = Optional.of(new CoreHelper(wiperClient, addressBook));
         notifyObservers();
 
