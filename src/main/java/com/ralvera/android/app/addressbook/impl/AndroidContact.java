@@ -180,6 +180,7 @@ public class AndroidContact {
 		this.avatarUri = avatarUri.or(another.avatarUri);
 		
 		this.realName = realName.or(another.realName);
+		this.displayName = displayName.or(another.displayName);
 		
 		if (displayName.isPresent() && another.displayName.isPresent()) {
 			final String thisName = displayName.get(), anotherName = another.displayName.get();
