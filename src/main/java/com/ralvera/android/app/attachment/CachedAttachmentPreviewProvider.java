@@ -112,8 +112,8 @@ public class CachedAttachmentPreviewProvider implements Observable<CachedAttachm
         @Override
         public void onFailure(Throwable t)
         {
-            // On failure the callback entry stays in the map, so that ID is not downloaded again
-            // by this provider.
+            // On failure the callback entry is removed, so the next call tries the download again.
+            callbacks.remove(ID);
             log.error("Got error on getting avatar, ", t);
         }
 
