@@ -79,7 +79,8 @@ public class CachedAvatarProvider implements Observable<CachedAvatarProvider>
                     try
                     {
                         Bitmap bitmap = bitmapFuture.get();
-                        onBitmapReceived(userID, bitmap);
+                        // The drawable is returned from this call, so observers are not notified.
+                        putToCache(userID, bitmap);
 
                         // With a null bitmap the cache lookup stays empty, so the result is
                         // absent.
@@ -87,7 +88,7 @@ public class CachedAvatarProvider implements Observable<CachedAvatarProvider>
                     }
                     catch (Exception e)
                     {
-                        onDownloadFailure(userID, e);
+                        log.error("Failed to extract drawable from future due to exception", e);
                     }
                 }
                 else
