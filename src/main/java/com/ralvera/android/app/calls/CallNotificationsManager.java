@@ -301,7 +301,7 @@ public class CallNotificationsManager {
                 this.oldCallsSize = activeCallsSize;
                 // When the count drops to zero nothing happens here; the call's finish listener
                 // does the cleanup.
-                if (activeCallsSize > 0) {
+                if ((activeCallsSize > 0) && (!CallNotificationsManager.this.activeCall.isPresent())) {
                     // Only the first call from the iterator becomes the active one.
                     Call activeCall = updatedObject.iterator().next();
 
