@@ -79,10 +79,12 @@ public class WiperDatabaseHelper extends DatabaseHelper {
                 ConnectionSource srcConnOldDatabase =
                         new AndroidConnectionSource(new MediaStorageDBSQLiteHelper(context));
 
-                MediaItemMigrator.migrate(srcConnOldDatabase, databaseHelper.getConnectionSource());
-
-                // The old connection is closed before its file is deleted.
-                srcConnOldDatabase.closeQuietly();
+                try {
+                    MediaItemMigrator.migrate(srcConnOldDatabase, databaseHelper.getConnectionSource());
+                } finally {
+                    // The old connection is closed before its file is deleted.
+                    srcConnOldDatabase.closeQuietly();
+                }
 
                 context.deleteDatabase("tracks.db");
                 log.debug("Old database migrated well!");
