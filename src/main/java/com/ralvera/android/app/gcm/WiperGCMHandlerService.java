@@ -122,7 +122,8 @@ public class WiperGCMHandlerService
 			final ServiceHolder<WiperClientService> holder = app.clientService;
 
 			// Every path that reaches this point must release the lock exactly once: the two
-			// failure callbacks, the early return, and the end of the success callback.
+			// failure callbacks, the early return, the end of the success callback, and an
+			// exception thrown inside it.
 			final Releasable wakeLock = app.wakeLockMaintainer.acquire2();
 
 			logger.info("Got GCM Notification {}, Current service binding state: {}", notification,
@@ -138,6 +139,7 @@ public class WiperGCMHandlerService
 						@Override public void onSuccess(Object result) {
 							WiperClient clientInstance = (WiperClient) result;
 							logger.debug("pass GCM notification {} to client ", notification);
+							try {
 
 							// UserJoined reads payload arguments 0 and 1, so a payload with fewer
 							// arguments throws inside this callback.
@@ -222,10 +224,17 @@ public class WiperGCMHandlerService
                             }
                             handleNotification(notification);
                             wakeLock.release();
+                            } catch (RuntimeException e) {
+                                logger.error("Failed to handle GCM notification {} due to {}", notification, GeneralUtils.describeThrowable(e));
+                                ErrorReporter.report(e);
+                                wakeLock.release();
+                            }
                         }
 
 						// The notification service is not reached when the client future fails.
 						@Override public void onFailure(Throwable t) {
+							logger.error("Failed to get client instance due to {}", GeneralUtils.describeThrowable(t));
+							ErrorReporter.report(t);
 							wakeLock.release();
 						}
 					}, MainExecutors.getInstance());
