@@ -94,7 +94,7 @@ public final class WiperGCMPayloadParser {
 
     /**
      * Hex 'F' becomes binary "1111", giving two templates, "11" and "11". Leading zero bits are
-     * lost, so an odd-length binary string makes substring run past the end and throw.
+     * kept, four per hex digit, so the binary string always has even length.
      */
     private static ArrayList<String> binArgsTemplates(String hexArgsTemplate) {
         String binArgsTemplates = hexToBin(hexArgsTemplate);
@@ -106,7 +106,12 @@ public final class WiperGCMPayloadParser {
     }
 
     private static String hexToBin(String str) {
-        return new BigInteger(str, 16).toString(2);
+        String bin = new BigInteger(str, 16).toString(2);
+        StringBuilder padded = new StringBuilder();
+        for (int i = bin.length(); i < str.length() * 4; i++) {
+            padded.append('0');
+        }
+        return padded.append(bin).toString();
     }
 
     private static GCMNotification createNotification(Context context, String templateKey, ArrayList<PayloadArgument> arguments, Bundle bundle) throws GCMPayloadParseException {
