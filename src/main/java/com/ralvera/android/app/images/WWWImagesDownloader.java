@@ -45,6 +45,9 @@ public class WWWImagesDownloader implements Downloader {
             InputStream webStream = avatarUriConnection.getInputStream();
             try {
                 FileUtils.copyInputStreamToFile(avatarUriConnection.getInputStream(), cachedImageFile);
+            } catch (IOException e) {
+                FileUtils.deleteQuietly(cachedImageFile);
+                throw e;
             } finally {
                 IOUtils.closeQuietly(webStream);
             }
