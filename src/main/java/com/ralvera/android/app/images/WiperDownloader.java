@@ -89,13 +89,16 @@ public class WiperDownloader extends WWWImagesDownloader {
     @SneakyThrows
     private Response getResponse(WiperPreview wiperPreview) {
         final Attachment.Preview preview = getPreview(wiperPreview);
+        if (preview == null) {
+            return null;
+        }
         final ListenableFuture<File> previewDownload = preview.download();
         final boolean fromCache = previewDownload.isDone();
 
         final File file = previewDownload.get();
 
         // A null bitmap yields a null response. When there is no client, getPreview returns null
-        // and preview.download() throws NullPointerException.
+        // and a null response is returned as well.
         final Bitmap bitmap = renderBitmap(file);
         return bitmap == null ? null : new Response(bitmap, fromCache, bitmap.getByteCount());
 
