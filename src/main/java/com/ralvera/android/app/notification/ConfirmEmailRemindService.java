@@ -61,11 +61,12 @@ public class ConfirmEmailRemindService extends LocalBoundService<ConfirmEmailRem
         public final Void apply(ConfirmEmailRemindService service) {
             logger2.debug("Confirm email reminder will be canceled");
 
-            // Nothing to cancel with the alarm manager if no reminder was scheduled on this
-            // service instance; the notification is cancelled anyway.
-            if(service.pendingIntent != null) {
-                service.alarmManager.get().cancel(service.pendingIntent);
+            // If this service instance has not set a reminder, the same PendingIntent is rebuilt,
+            // so an alarm set by an earlier instance is cancelled too.
+            if(service.pendingIntent == null) {
+                service.pendingIntent = PendingIntent.getBroadcast(service, 1, new Intent(service, ConfirmEmailAlarmReceiver.class), 0);
             }
+            service.alarmManager.get().cancel(service.pendingIntent);
             service.notifier.get().cancel(3);
 
             return GeneralUtils.nullVoid;
