@@ -204,6 +204,7 @@ public class WiperConnectionService extends WiperService {
 		// status.
 		notificationManager.cancel(NOTIFICATION_ID);
 		maybeRemoveListener(watchedFSM);
+		watchedFSM = Optional.absent();
 		super.onTaskRemoved(rootIntent);
 	}
 
