@@ -606,7 +606,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
         if (OptionalUtils.matches(Optional.of(roomChat), RoomChat.combinedPredicate)) {
             final String unknownUserText = getString(R.string.unknown_user);
             final String userName = getUserName(account, roomMessage.getAuthor()).or(unknownUserText);
-            final String userNameOnPayload = getUserName(account, roomMessage.getPayload().memberID).or(unknownUserText);
+            final String userNameOnPayload = getUserName(account, roomMessage.getPayload() == null ? null : roomMessage.getPayload().memberID).or(unknownUserText);
             final Optional<AccountId> currentUserId = account.transform(WiperClient2.CURRENT_USER).transform(CurrentUser.userIdGetter);
 
             final WiperNotifications pending = this.pending;
