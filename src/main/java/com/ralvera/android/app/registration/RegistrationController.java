@@ -119,7 +119,7 @@ public class RegistrationController {
     
     
     /**
-     * The email is trimmed for the invite request only; the untrimmed value is what gets stored
+     * The email is trimmed for the invite request, and the same trimmed value is what gets stored
      * for confirmRegistration.
      */
     public ListenableFuture<Void> register(final String email, final String phone){
@@ -138,7 +138,7 @@ public class RegistrationController {
                 public Void apply(RequestInvite.Result result){
                     // A new random password is made on every successful invite, which replaces any
                     // earlier one; confirmRegistration must use this same value.
-                    setRegistrationEmail(email)
+                    setRegistrationEmail(StringUtils.trim(email))
                     .setRegistrationUri(serverUri)
                     .setRegistrationPassword(generatePassword());
                     
