@@ -153,10 +153,9 @@ public class SocialChatProxy implements SocialChat {
     public void removeWipeListener(Chat.WipeListener wipeListener) {
         if (wiperChat.isPresent()) {
             wiperChat.get().removeWipeListener(wipeListener);
-        } else {
-            wipeListeners.remove(wipeListener);
-            socialChat.removeWipeListener(wipeListener);
         }
+        wipeListeners.remove(wipeListener);
+        socialChat.removeWipeListener(wipeListener);
     }
 
     /**
@@ -176,9 +175,8 @@ public class SocialChatProxy implements SocialChat {
     public void removeIncomingMessageListener(IncomingMessageListener listener) {
         if (wiperChat.isPresent()) {
             wiperChat.get().removeIncomingMessageListener(listener);
-        } else {
-            incomingMessageListeners.remove(listener);
         }
+        incomingMessageListeners.remove(listener);
     }
 
     @Override
@@ -194,9 +192,8 @@ public class SocialChatProxy implements SocialChat {
     public void removeOutgoingMessageListener(OutgoingMessageListener listener) {
         if (wiperChat.isPresent()) {
             wiperChat.get().removeOutgoingMessageListener(listener);
-        } else {
-            outgoingMessageListeners.remove(listener);
         }
+        outgoingMessageListeners.remove(listener);
     }
 
     @Override
@@ -265,6 +262,20 @@ public class SocialChatProxy implements SocialChat {
      */
     @Override
     public void setWiperChat(Chat chat) {
+
+        if (wiperChat.isPresent()) {
+            Chat oldChat = wiperChat.get();
+            oldChat.removeObserver(observableSupport);
+            for (Chat.WipeListener listener : wipeListeners) {
+                oldChat.removeWipeListener(listener);
+            }
+            for (IncomingMessageListener listener : incomingMessageListeners) {
+                oldChat.removeIncomingMessageListener(listener);
+            }
+            for (OutgoingMessageListener listener : outgoingMessageListeners) {
+                oldChat.removeOutgoingMessageListener(listener);
+            }
+        }
 
         if (chat != null) {
             chat.addObserver(observableSupport);
