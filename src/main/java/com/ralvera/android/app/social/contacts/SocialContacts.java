@@ -61,10 +61,11 @@ public class SocialContacts extends AbstractDataView<Contact, SocialContacts> im
             AndroidAddressBook androidAddressBook = (AndroidAddressBook) addressBook;
             this.facebookContactsSource = androidAddressBook.getFacebookContactsSource();
             List<AddressBookItem> facebookFriendsList = ((AndroidAddressBook) addressBook).getFacebookItems();
-            // Lists.transform is lazy: each get or iteration builds a new SocialContactProxy, so
-            // an account set on one instance does not carry over to later reads. Items that are
+            // The transformed list is copied once, so each SocialContactProxy is built once and
+            // keeps an account set on it across later reads. Items that are
             // not FacebookItem map to null.
-            this.socialContactList = Lists.transform(facebookFriendsList, this.facebookItemToContact);
+            this.socialContactList = Lists.newCopyOnWriteArrayList(
+                    Lists.transform(facebookFriendsList, this.facebookItemToContact));
             notifyObservers();
         }
     }
