@@ -90,10 +90,10 @@ public final class TrackableMediaPlayer extends HeadlessApplicationPlayer{
 
 		MixPanel.Event.SongPlayed mixPanelPlayMethod = getMixPanelPlayMethod(ioMode);
 
-		if (mixPanelPlayMethod != null) {
-			// Always logs the first item, whatever startPosition is; an empty playlist throws
-			// here, after loading.
-			final MediaItem mediaItem = playList.get(0);
+		if (mixPanelPlayMethod != null && startPosition >= 0 && startPosition < playList.size()) {
+			// Logs the item at startPosition, the track that starts; a position outside the list
+			// (such as -1) starts nothing and is not logged.
+			final MediaItem mediaItem = playList.get(startPosition);
 			track(MixPanel.Event.SONG_PLAYED(mixPanelPlayMethod, mediaItem, isShuffle()));
 		}
 	}
