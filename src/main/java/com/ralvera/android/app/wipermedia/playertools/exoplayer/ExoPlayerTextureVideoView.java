@@ -198,8 +198,8 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 	
 	/**
 	 * Applies a seek stored while the player was not prepared, then clears it so it is not applied
-	 * again. Prepared listeners are told only once per prepare cycle: after the first call
-	 * preparedNotified is true and the remaining listeners in the list are skipped.
+	 * again. Prepared listeners are told only once per prepare cycle: every listener in the list
+	 * is told, then preparedNotified is true.
 	 */
 	private void notifyPrepared() {
 		if (pendingSeekPos != 0) {
@@ -208,8 +208,9 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 			pendingSeekPos = 0;
 		}
 
+        boolean notified = preparedNotified;
         for(final PlayerListenerRegistry.PreparedListener listener : this.preparedListeners) {
-            if(!preparedNotified) {
+            if(!notified) {
                 listener.onPrepared(this);
                 preparedNotified = true;
             }
@@ -302,8 +303,8 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 	@Override
 	public final boolean isInPlaybackState() {
 		int state = this.player.getPlaybackState();
-		// Counts as in playback only in the ready or buffering states, and only when hasSurface()
-		// is false.
+		// Counts as in playback only in the ready or buffering states, and only while paused
+		// (play-when-ready off), like TextureVideoView's paused state.
 		return !player.isPlayWhenReady() && (state == com.google.android.exoplayer.ExoPlayer.STATE_READY || state == com.google.android.exoplayer.ExoPlayer.STATE_BUFFERING);
 	}
 
