@@ -10,12 +10,16 @@ import com.ralvera.utils.CodeStyle;
 import java.lang.ref.WeakReference;
 
 import org.apache.commons.lang3.ObjectUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Makes sure a media item has a URI before handing it to the subclass, fetching one asynchronously
  * when needed.
  */
 public abstract class AbstractMediaPlayerLoader {
+
+	private static final Logger log = LoggerFactory.getLogger(AbstractMediaPlayerLoader.class);
 
 	private final MediaItemResolver			uriFetcher;
 	
@@ -83,8 +87,9 @@ public abstract class AbstractMediaPlayerLoader {
 		
 		@Override
 		public void onFailure(Throwable t) {
-			// Failures are swallowed, so a failed fetch leaves the item unplayed with no callback.
+			// Failures are logged, but a failed fetch still leaves the item unplayed with no callback.
 			CodeStyle.noop(t);
+			log.warn("Fetching URI for media item failed", t);
 			// TODO handle failure
 		}
 	}
