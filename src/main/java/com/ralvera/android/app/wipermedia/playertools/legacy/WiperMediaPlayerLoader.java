@@ -118,10 +118,14 @@ public class WiperMediaPlayerLoader extends AbstractMediaPlayerLoader	{
 
 			// Does nothing until a player is set; the item is cleared after loading so one load
 			// plays once.
-			if (player != null && mediaItem != null && mediaItem.get() != null) {
-				player.loadPlaylist(Collections.singletonList(mediaItem.get()), 0, IOMode.CHAT);
+			ControllableMediaPlayer currentPlayer = player;
+			MediaItem item = mediaItem != null ? mediaItem.get() : null;
+			if (currentPlayer != null && item != null) {
+				currentPlayer.loadPlaylist(Collections.singletonList(item), 0, IOMode.CHAT);
 				//TODO: may be we need to set current position here?
-				mediaItem.clear();
+				if (mediaItem != null && mediaItem.get() == item) {
+					mediaItem.clear();
+				}
 			}
 		}
 	}
