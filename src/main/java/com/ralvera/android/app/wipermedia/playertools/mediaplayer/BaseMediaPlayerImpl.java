@@ -28,6 +28,7 @@ public class BaseMediaPlayerImpl implements PlayerControl {
 	 * Starts at IDLE; subclasses keep it in step through setState.
 	 */
 	private MediaPlayerState state = MediaPlayerState.IDLE;
+	private boolean prepared;
 	protected final MediaPlayer mediaPlayer;
 
 
@@ -42,6 +43,12 @@ public class BaseMediaPlayerImpl implements PlayerControl {
 		mediaPlayer.setOnCompletionListener(mediaPlayerEventsManager);
 		mediaPlayer.setOnErrorListener(mediaPlayerEventsManager);
 		mediaPlayer.setOnPreparedListener(mediaPlayerEventsManager);
+		mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+			@Override
+			public void onBufferingUpdate(MediaPlayer mp, int percent) {
+				onPlayerBuffered(percent);
+			}
+		});
 	}
 
 
@@ -55,6 +62,7 @@ public class BaseMediaPlayerImpl implements PlayerControl {
 		if (StringUtils.isNotEmpty(sourceUrl)) {
 			// Reset first so setDataSource is legal whatever state the player was in.
 			mediaPlayer.reset();
+			prepared = false;
 
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			// A rejected source returns false and leaves the player reset, state unchanged.
@@ -87,6 +95,7 @@ public class BaseMediaPlayerImpl implements PlayerControl {
 		}
 		setState(MediaPlayerState.IDLE);
 		mediaPlayer.reset();
+		prepared = false;
 	}
 
 	@Override
@@ -102,8 +111,8 @@ public class BaseMediaPlayerImpl implements PlayerControl {
 	@Override
 	public void play() {
 
-		if(!mediaPlayer.isPlaying()) {
-			// start is called on any non-playing player, including ones not yet prepared.
+		if(prepared && !MediaPlayerState.ERROR.equals(state) && !mediaPlayer.isPlaying()) {
+			// start is called only on a prepared, non-playing player that is not in error.
 			mediaPlayer.start();
 			setState(MediaPlayerState.PLAYING);
 		}
@@ -162,6 +171,7 @@ public class BaseMediaPlayerImpl implements PlayerControl {
 		@Override
 		public void onPrepared(MediaPlayer mp) {
 
+			prepared = true;
 			onPlayerPrepared();
 		}
 
