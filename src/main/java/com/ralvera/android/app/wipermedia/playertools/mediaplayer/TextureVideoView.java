@@ -629,6 +629,8 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 				this.wakeLockHelper.releaseLocks();
 				player.pause();
 				setState(STATE_PAUSED, STATE_PAUSED);
+			} else {
+				setState(this.currentState, STATE_PAUSED);
 			}
 	}
 
@@ -693,6 +695,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 		logger.debug("uri {} {}", this.uri, this);
 		
 		releasePlayer(true);
+		this.uri = Optional.absent();
 		this.assetPath = assetPath;
 		this.headers = null;
 		this.pendingSeek = 0;
