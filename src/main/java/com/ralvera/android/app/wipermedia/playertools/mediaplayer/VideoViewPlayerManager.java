@@ -255,8 +255,8 @@ public class VideoViewPlayerManager
   final int getMaxCacheSize()
   {
     // One cache slot for each 64 units of memory class. A class of 192 gives 3 players; a class
-    // below 64 gives 0.
-    return maxCacheSupplier.get() / 64;
+    // below 64 still gives 1.
+    return Math.max(1, maxCacheSupplier.get() / 64);
   }
 
   public final LruCache<Uri, ExtendedVideoPlayer> getCache()
