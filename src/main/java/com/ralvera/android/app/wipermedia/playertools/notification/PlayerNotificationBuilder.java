@@ -73,9 +73,8 @@ public class PlayerNotificationBuilder {
 	}
 
 	public void setContentIntent(Intent contentIntent) {
-		// One-shot and cancel-current: each call replaces the previous intent, and it fires at
-		// most once.
-		this.contentIntent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+		// Cancel-current: each call replaces the previous intent, and it can fire repeatedly.
+		this.contentIntent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		notificationBuilder.setContentIntent(this.contentIntent);
 	}
 
