@@ -29,7 +29,8 @@ public class UriFetcherPlaylist extends FeaturedPlaylistImpl {
 	}
 
 	public ListenableFuture<MediaItem> getTrackForPlay() {
-		return checkTrackUri(getCurrentTrack());
+		MediaItem track = getCurrentTrack();
+		return track != null ? checkTrackUri(track) : Futures.<MediaItem>immediateCancelledFuture();
 	}
 
 	public ListenableFuture<MediaItem> getNextTrackForPlay() {
