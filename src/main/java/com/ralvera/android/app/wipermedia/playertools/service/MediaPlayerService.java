@@ -279,9 +279,9 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
   @Override
   public int onStartCommand(final Intent intent, final int flags, final int startId)
   {
-    // The super call queues the intent for onHandleIntent; the return value overrides its
-    // redelivery choice with START_STICKY.
-    super.onStartCommand(intent, flags, startId);
+    // The intent is handled here directly rather than queued by the super call, so the service is
+    // not stopped after each intent; START_STICKY keeps it running.
+    onHandleIntent(intent);
     LOG.debug("MediaPlayerService started");
 
     return START_STICKY;

@@ -1,6 +1,7 @@
 package com.ralvera.android.app.wipermedia.playertools.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.ralvera.client.media.MediaItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,6 +87,15 @@ public class MediaPlayerServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         player.stop();
         assertSame(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void theServiceKeepsRunningAfterHandlingItsStartIntent() {
+        // started as connect() starts it, so playback goes on after every client unbinds
+        final MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        service.onStartCommand(new Intent(RuntimeEnvironment.getApplication(), MediaPlayerService.class), 0, 1);
+        idle(ReflectionHelpers.<Looper>getField(service, "mServiceLooper"));
+        assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
     private static void idle(Looper looper) {
