@@ -140,8 +140,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 				WiperApplication.logger.warn("WiperApplication.loggedOut called");
 
 				application.activityStack.clear();
-				// client is checked for null here, yet the later lines dereference it
-				// unconditionally.
+				// client may be null here, so each use of it is guarded.
 				if (client != null) {
 					client.removeListener(application.errorListener);
 				}
@@ -152,7 +151,9 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 
 				AddressBook addrBook = application.settingsManager;
 
-				client.accountManager.accountHolder.removeObserver(addrBook.contactSource);
+				if (client != null) {
+					client.accountManager.accountHolder.removeObserver(addrBook.contactSource);
+				}
 				ExistingUsersProvider usersProvider = addrBook.existingUsers;
 				// Sync must be stopped and the observer detached before the helper is dropped, or
 				// the old helper would keep receiving updates.
@@ -302,9 +303,6 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 		clientManager.shutdownClient();
 
 		LOG4.debug("WiperClientService destroyed!");
-		// This already runs super.onDestroy, so onDestroy and onTaskRemoved both end up calling
-		// it, and onDestroy calls it twice.
-		super.onDestroy();
 	}
 
 	@Override
