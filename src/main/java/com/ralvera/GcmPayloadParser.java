@@ -11,6 +11,7 @@ import com.ralvera.android.app.gcm.parser.PayloadArgument;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -98,8 +99,9 @@ public final class GcmPayloadParser {
 	 *            the i-th code being paired with the "arg_i" extra.
 	 */
 	private static ArrayList<PayloadArgument> parseArguments(String arguments, Bundle extras) {
-		// BigInteger drops leading zeros. For example, "1b" becomes "11011", which is 5 digits.
-		final String binaryBitmask = new BigInteger(arguments, 16).toString(2);
+		// BigInteger drops leading zeros, so they are put back, four digits per hex digit. For
+		// example, "1b" becomes "00011011".
+		final String binaryBitmask = StringUtils.leftPad(new BigInteger(arguments, 16).toString(2), arguments.length() * 4, '0');
 		final ArrayList<String> strings = new ArrayList<String>();
 		for (int i = 0; i < binaryBitmask.length(); i += 2) {
 			// With an odd digit count, the last substring runs past the end and throws
