@@ -124,8 +124,9 @@ public class UnisonSharingInfo implements PacketExtension {
                     } else if (THUMBNAIL_URL.equals(name)) {
                         item.setThumbnailURL(parser.getText());
                     }
-                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals(ELEMENT)) {
-                    done = true;
+                } else if (eventType == XmlPullParser.END_TAG) {
+                    name = null;
+                    done = parser.getName().equals(ELEMENT);
                 }
             }
             return item;
