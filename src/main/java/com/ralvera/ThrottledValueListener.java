@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -33,12 +34,14 @@ public abstract class ThrottledValueListener<T> implements Observer<T> {
                     deliver(pendingValue.get());
                 }
             };
-            Future<?> newMessage = MainThreadExecutor.getInstance().schedule(task, 50L, TimeUnit.MILLISECONDS);
-            // If another thread already scheduled a task, this one is cancelled, so only one
-            // delivery stays pending.
+            FutureTask<Void> newMessage = new FutureTask<Void>(task, null);
+            // If another thread already published a task, this one is cancelled, so only one
+            // delivery stays pending; it is scheduled only once published, so it cannot run first.
             if (!pendingTask.compareAndSet(null, newMessage)) {
                 logger.debug("Had to cancel new notification due to race");
                 newMessage.cancel(false);
+            } else {
+                MainThreadExecutor.getInstance().schedule(newMessage, 50L, TimeUnit.MILLISECONDS);
             }
         }
     }
