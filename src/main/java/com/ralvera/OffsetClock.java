@@ -16,10 +16,8 @@ public class OffsetClock implements OffsetUpdater, ServerClock {
 
     @Override
     public final long getLocalTime() {
-        // Server time plus offset; with no update since construction the offset is zero and this
-        // equals the system clock.
-        final long offset = getOffset();
-        return (System.currentTimeMillis() - offset) + offset;
+        // Server time plus offset, which is the system clock whatever the offset.
+        return System.currentTimeMillis();
     }
 
     @Override
