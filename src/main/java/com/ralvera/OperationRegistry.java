@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 
-import javax.annotation.OverridingMethodsMustInvokeSuper;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -100,9 +99,7 @@ public abstract class OperationRegistry<Value, Operation extends ListenableFutur
 					if (operation == null) {
 						operation = createOperation(key);
 						operations.put(key, operation);
-						OperationCallback callback = new OperationCallback(key);
-						callback.operation = operation;
-						Futures.addCallback(operation, callback);
+						Futures.addCallback(operation, new OperationCallback(key, operation));
 						onOperationStarted(operation, key);
 					}
 					return operation;
@@ -118,17 +115,6 @@ public abstract class OperationRegistry<Value, Operation extends ListenableFutur
 	}	
 
 	protected abstract Operation createOperation(Key key);
-
-	@OverridingMethodsMustInvokeSuper
-	protected final void remove2(final Key key) {
-		operations.read(new Function<Map<Key, Operation>, Void>() {
-			@Override
-			public Void apply(Map<Key, Operation> operations) {
-				operations.remove(key);
-				return null;
-			}
-		});
-	}
 
 	@Override
 	public void notifyObservers() {
@@ -151,8 +137,9 @@ public abstract class OperationRegistry<Value, Operation extends ListenableFutur
 	}
 
 	final class OperationCallback implements FutureCallback<Value> {
-		public OperationCallback(Key key) {
+		public OperationCallback(Key key, Operation operation) {
 			this.key = key;
+			this.operation = operation;
 		}
 
 		@Override
@@ -169,7 +156,7 @@ public abstract class OperationRegistry<Value, Operation extends ListenableFutur
 
 		private final Key key;
 
-		private Operation operation;
+		private final Operation operation;
 	}
 
 	private void removeIfCurrent(final Key key, final Operation operation) {
