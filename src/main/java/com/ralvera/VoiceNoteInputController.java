@@ -383,14 +383,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 									logger.error("Failure: {}", GeneralUtils.describeThrowable(e));
 								}
 
-								if (mediaPaused) {
-									mediaPaused = false;
-
-									final PlayerTrackingController player = PlayerTrackingController.getInstance(rootView.getContext());
-									if (!player.isPlaying()) {
-										player.resume();
-									}
-								}
+								resumePausedMedia();
 
 								VoiceNoteInputController.this.updateRecordingState(null);
 							}
@@ -427,14 +420,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 									focusText();
 								}
 
-								if (mediaPaused) {
-									mediaPaused = false;
-
-									final PlayerTrackingController player = PlayerTrackingController.getInstance(rootView.getContext());
-									if (!player.isPlaying()) {
-										player.resume();
-									}
-								}
+								resumePausedMedia();
 
 								return GeneralUtils.nullVoid;
 							}
@@ -468,14 +454,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 										focusText();
 									}
 
-									if (mediaPaused) {
-										mediaPaused = false;
-
-										final PlayerTrackingController player = PlayerTrackingController.getInstance(rootView.getContext());
-										if (!player.isPlaying()) {
-											player.resume();
-										}
-									}
+									resumePausedMedia();
 
 									return GeneralUtils.nullVoid;
 								}
@@ -492,6 +471,21 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 				return false;
 			}
 		});
+	}
+
+	/**
+	 * Resumes the music that recording paused, unless it plays again already.
+	 */
+	private void resumePausedMedia()
+	{
+		if (mediaPaused) {
+			mediaPaused = false;
+
+			final PlayerTrackingController player = PlayerTrackingController.getInstance(rootView.getContext());
+			if (!player.isPlaying()) {
+				player.resume();
+			}
+		}
 	}
 
 	/**
