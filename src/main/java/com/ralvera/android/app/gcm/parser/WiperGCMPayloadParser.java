@@ -11,6 +11,8 @@ import com.ralvera.utils.CodeStyle;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.StringUtils;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -106,12 +108,7 @@ public final class WiperGCMPayloadParser {
     }
 
     private static String hexToBin(String str) {
-        String bin = new BigInteger(str, 16).toString(2);
-        StringBuilder padded = new StringBuilder();
-        for (int i = bin.length(); i < str.length() * 4; i++) {
-            padded.append('0');
-        }
-        return padded.append(bin).toString();
+        return StringUtils.leftPad(new BigInteger(str, 16).toString(2), str.length() * 4, '0');
     }
 
     private static GCMNotification createNotification(Context context, String templateKey, ArrayList<PayloadArgument> arguments, Bundle bundle) throws GCMPayloadParseException {
