@@ -239,9 +239,9 @@ public final class LoggerConfiguration {
 			return loggingEvent.getMessage() + loggingEvent.getThrowableProxy().getMessage();
 		}
 		/**
-		 * Returns the raw message, so {} placeholders are not filled with the arguments.
+		 * Returns the formatted message, with {} placeholders filled, followed by the exception message.
 		 */
-		@Override public String getFormattedMessage() { return getMessage(); }
+		@Override public String getFormattedMessage() { return loggingEvent.getFormattedMessage() + loggingEvent.getThrowableProxy().getMessage(); }
 		/**
 		 * Reports no throwable so the layout prints no stack trace.
 		 */
