@@ -3,6 +3,7 @@ package com.ralvera.android.ui.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -50,9 +51,8 @@ public class CallActivity extends WiperActivity {
 		if (callsHandler.isCallsAvailable()) {
 			try {
 				Call call = callsHandler.startCall(contact);
-				// The application context is used so the launch does not depend on the caller
-				// activity staying alive.
-				actionDisplayCall(current.getApplicationContext(), callsHandler.getActiveCalls().idOf(call));
+				// The caller activity is used so the launch stays within its task.
+				actionDisplayCall(current, callsHandler.getActiveCalls().idOf(call));
 				return true;
 			} catch (Exception e) {
 				log.error("Failed to start call due to error: ", e);
@@ -67,11 +67,13 @@ public class CallActivity extends WiperActivity {
 
 
 	/**
-	 * A null id means the call is not in the active set, so nothing is launched.
+	 * A null id means the call is not in the active set, so nothing is launched. A context that is
+	 * not an activity (the incoming-call path passes the application) starts it in a new task.
 	 */
 	public static void actionDisplayCall(Context context, UUID callID) {
 		if (callID != null) {
-			CallActivity_.intent(context).callUUID(callID.toString()).start();
+			CallActivity_.intent(context).callUUID(callID.toString())
+					.flags(context instanceof Activity ? 0 : Intent.FLAG_ACTIVITY_NEW_TASK).start();
 		}
 	}
 
@@ -103,6 +105,7 @@ public class CallActivity extends WiperActivity {
 		// at save time.
 		if (savedInstanceState != null) {
 			callUUID = savedInstanceState.getString(CALL_ID_EXTRA);
+			callFragment = (CallFragment) getFragmentManager().findFragmentById(R.id.content);
 		}
 	}
 
