@@ -34,10 +34,10 @@ public class FacebookCallActivity extends WiperActivity {
 	@ViewById(R.id.content)
 	protected View contentView;
 
-	// Uses the application context, so the activity starts outside the caller's task stack. Always
+	// Starts from the calling activity, so the activity joins the caller's task stack. Always
 	// returns true.
 	public static boolean actionInviteAndCallTo(final Activity activity, final AccountId accountID) {
-		FacebookCallActivity_.intent(activity.getApplicationContext()).contactID(accountID.toLong()).start();
+		FacebookCallActivity_.intent(activity).contactID(accountID.toLong()).start();
 		return true;
 	}
 
@@ -72,9 +72,10 @@ public class FacebookCallActivity extends WiperActivity {
 		return ((localContacts != null) && (contactID > 0)) ? localContacts.get(Either.ofLeft(AccountId.fromLong(contactID))) : null;
 	}
 
+	// Replaces a fragment restored by the system, which no longer holds the contact.
 	private void displayLoginFragment(final Contact contact) {
 		FacebookInviteFragment fragment = FacebookInviteFragment.create(contact);
-		getFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
+		getFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
 	}
 
 }
