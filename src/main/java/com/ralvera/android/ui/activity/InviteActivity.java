@@ -69,8 +69,10 @@ public class InviteActivity extends WiperActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setIcon(R.color.transparent);	// hide the icon
 
-		final ContactsFragment fragment = ContactsFragment.build(type, source);
-		getFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
+		if (getFragmentManager().findFragmentById(R.id.content) == null) {
+			final ContactsFragment fragment = ContactsFragment.build(type, source);
+			getFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
+		}
 	}
 
 	// Up navigation is tracked as a compose cancel, the same as the back button.
