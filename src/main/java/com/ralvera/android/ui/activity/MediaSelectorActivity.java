@@ -44,7 +44,7 @@ public class MediaSelectorActivity extends WiperActivity {
     setContentView(R.layout.activity_media_selector);
 
     getFragmentManager().beginTransaction()
-        .add(R.id.content, fragment)
+        .replace(R.id.content, fragment)
         .commit();
 
 
