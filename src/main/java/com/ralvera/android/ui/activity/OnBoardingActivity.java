@@ -102,6 +102,14 @@ public class OnBoardingActivity extends WiperActivity implements AndroidAppNavig
         registerFragment.setCallback(this);
         confirmRegistrationFragment.setCallback(this);
         countryPickerFragment.setCallback(this);
+        // Fragments restored by the system are not the instances held here, so they are removed
+        // before the start fragment is set up.
+        if (savedInstanceState != null) {
+            Fragment restored = getFragmentManager().findFragmentById(R.id.content);
+            if (restored != null) {
+                getFragmentManager().beginTransaction().remove(restored).commit();
+            }
+        }
         // The field is always null in a newly constructed activity, so the else branch runs only
         // if onCreate is called again on the same instance.
         if (currentFragment == null) {
