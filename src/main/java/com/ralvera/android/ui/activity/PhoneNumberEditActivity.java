@@ -34,6 +34,7 @@ public class PhoneNumberEditActivity extends WiperActivity implements PhoneNumbe
     phoneNumberEditFragment.setCallback(this);
     countryPickerFragment.setCallback(this);
     countryPickerFragment.setCountryNameReturn(true);
+    currentFragment = getFragmentManager().findFragmentById(R.id.content);
     setCurrentFragment(phoneNumberEditFragment);
   }
 
