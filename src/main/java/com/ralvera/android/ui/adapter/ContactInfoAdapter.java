@@ -64,6 +64,16 @@ public class ContactInfoAdapter extends ArrayAdapter<ContactItem> implements Sti
     }
 
     @Override
+    public int getCount() {
+        return values.size();
+    }
+
+    @Override
+    public ContactItem getItem(int position) {
+        return values.get(position);
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ContactEmailView contactEmailView;
 
