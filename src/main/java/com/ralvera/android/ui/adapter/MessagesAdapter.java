@@ -187,9 +187,9 @@ public class MessagesAdapter extends ReactiveFilterableAdapter<Contact, LocalCon
 
         private boolean lookupItemID(Either<AccountId, String> itemID) {
             for (int position = 0; position < getCount(); position++) {
-                // Compares IDs by reference, so an equal but different Either instance is not
+                // Compares IDs by value, so an equal but different Either instance is also
                 // found.
-                if (getItemID(position) == itemID) {
+                if (itemID.equals(getItemID(position))) {
                     return true;
                 }
             }
