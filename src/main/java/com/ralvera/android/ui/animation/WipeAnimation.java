@@ -80,6 +80,10 @@ public class WipeAnimation implements Observable<WipeAnimation> {
 			Bitmap cachedBitmap = this.animatedView.getDrawingCache();
 			if (cachedBitmap == null) {
 				log.error("drawingCache error - null");
+				// Nothing to animate: observers are told at once, as at the end of a wipe.
+				this.animatedView.setDrawingCacheEnabled(false);
+				notifyObservers();
+				return;
 			}
 
 			// Copies the cache because disabling the drawing cache on the next line may discard
