@@ -63,10 +63,9 @@ public class AudioCallControlView extends FrameLayout {
 						ObjectAnimator.ofFloat(endCall, View.SCALE_Y, 0.15f, 1));
 				set.start();
 				
-				// The start delay is set on `set`, which has already started, so the icon fade
-				// begins at once and runs for 200 ms.
+				// The icon fade waits 300 ms and then runs for 200 ms.
 				ObjectAnimator animator = ObjectAnimator.ofFloat(endIcon, View.ALPHA, 0, 1);
-				set.setStartDelay(300);
+				animator.setStartDelay(300);
 				animator.setDuration(200);
 				animator.start();
 				
