@@ -211,7 +211,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
         }
 
         Optional<ContactArchive> localContacts = app.getSessionStateOptional();
-        Optional<Contact> contact = UiUtils.getContactForAddress(chatKey);
+        contact = UiUtils.getContactForAddress(chatKey);
 
         logger.debug("For contact id {} we got contact = {}", chatKey, contact);
 
