@@ -118,6 +118,17 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
         progressBar.setProgress(0);
         ViewUtils.setVisibleOrInvisible(progressBar, !(canPreview || hasFile));
 
+        if (progressListener != null) {
+            if (pendingDownload != null) {
+                pendingDownload.removeObserver(progressListener);
+            }
+            if (pendingFile != null) {
+                pendingFile.removeObserver(progressListener);
+            }
+        }
+        pendingDownload = null;
+        pendingFile = null;
+
         progressListener = ProgressBarUpdater.createProgress(progressBar);
 
         if (canPreview) {
@@ -157,7 +168,7 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
                 return;
             }
 
-            final ProgressFuture<File> pendingFile = clickHandler.createLoader(fileMessage);
+            pendingFile = clickHandler.createLoader(fileMessage);
             attachListener(progressListener, pendingFile);
         }
 
