@@ -294,7 +294,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		final Optional<FlakeId> actualLocalId = attachment.getLocalID();
 		final Optional<FlakeId> actualId = Optional.fromNullable(attachment.getID2());
 		final Optional<FlakeId> currentId = OptionalUtils.flatMapOptional(this.attachment, Attachment.GET_ID);
-		final boolean currentAttachmentLoaded = currentId.equals(actualId) || actualLocalId.isPresent()
+		final boolean currentAttachmentLoaded = currentId.isPresent() && currentId.equals(actualId) || actualLocalId.isPresent()
 				&& ObjectUtils.equals(lastAttachment, actualLocalId);
 
 		// ==========================================
@@ -353,6 +353,14 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		// ==========================================
 		// Prepare spinner and progress
 		spinnerBinder.updateSpinner();
+		if (this.progressListener != null) {
+			if (this.attachmentFuture != null) {
+				this.attachmentFuture.removeObserver(this.progressListener);
+			}
+			if (this.fileFuture != null) {
+				this.fileFuture.removeObserver(this.progressListener);
+			}
+		}
 		this.progressListener = new SpinnerUpdater(spinner);
 
 		// ==========================================
@@ -361,14 +369,14 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 			final ProgressFuture<Attachment> previewLoader = attachment.getPreviewLoader();
 			if (this.attachmentFuture != previewLoader) {
 				this.attachmentFuture = attachment.getPreviewLoader();
-				subscribe(this.progressListener, attachmentFuture);
 			}
+			subscribe(this.progressListener, attachmentFuture);
 		} else if (fileLoaded) { // Load/subscribe to full scale file
 			final ProgressFuture<File> fileLoader = attachment.getFile();
 			if (this.fileFuture != fileLoader) {
 				this.fileFuture = attachment.getFile();
-				subscribe(progressListener, this.fileFuture);
 			}
+			subscribe(progressListener, this.fileFuture);
 		}
 	}
 
