@@ -184,6 +184,14 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
 
         final boolean previewable = attachment.isPreviewable();
         final boolean hasFile = attachment.hasFile();
+        if (pendingAudioLoad != null) {
+            pendingAudioLoad.removeObserver(progressTarget);
+            pendingAudioLoad = null;
+        }
+        if (pendingFileLoad != null) {
+            pendingFileLoad.removeObserver(progressTarget);
+            pendingFileLoad = null;
+        }
         // Only one load is observed for progress; with neither a preview nor a file the secondary
         // bar is shown full straight away.
         if (previewable) {
