@@ -23,6 +23,7 @@ public class TurboSpinner extends FrameLayout {
 
     private final TextView percentLabel;
     private final ProgressWheel wheel;
+    private final ObjectAnimator rotationAnimator;
 
     public TurboSpinner(Context context) {
         this(context, null);
@@ -55,10 +56,25 @@ public class TurboSpinner extends FrameLayout {
         animator.setRepeatMode(ObjectAnimator.RESTART);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.start();
+        this.rotationAnimator = animator;
         this.wheel = wheel;
 
         this.addView(this.wheel);
         this.addView(percentLabel);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!rotationAnimator.isStarted()) {
+            rotationAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        rotationAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override
