@@ -148,7 +148,7 @@ public final class InviteAdapter extends FilterableObservableAdapter implements 
 	}
 
 	public boolean isObjectSelected(Object object) {
-		return toggle((Long) object);
+		return isSelected((Long) object);
 	}
 
 	@Override
