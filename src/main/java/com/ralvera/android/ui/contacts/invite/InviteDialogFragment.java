@@ -19,7 +19,9 @@ public final class InviteDialogFragment extends ListenerDialogFragment implement
 
 	public static void showInviteDialog(Activity parent, Properties.InvitationSource source) {
 		InviteDialogFragment dialogFragment = new InviteDialogFragment();
-		dialogFragment.source = source;
+		Bundle args = new Bundle();
+		args.putSerializable("source", source);
+		dialogFragment.setArguments(args);
 		dialogFragment.show(parent.getFragmentManager(), "invite_dialog");
 	}
 
@@ -58,6 +60,7 @@ public final class InviteDialogFragment extends ListenerDialogFragment implement
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		source = (Properties.InvitationSource) getArguments().getSerializable("source");
 		return new AlertDialog.Builder(getActivity())
                 .setItems(R.array.invite, this)
                 .setTitle(R.string.invite_send_via)
