@@ -277,7 +277,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
         // gallery header is hidden.
         Optional<ImmutablePair<TAccount, FlakeId>> avatarLink = findAvatarAccount();
         
-        if (avatarLink.isPresent()) {
+        if (avatarLink.isPresent() && client != null) {
             ObservableValue2<ImmutableList<FlakeId>> avatarsHandle = client.loadAvatarAlbum(avatarLink.get().getLeft().getID(), Optional.fromNullable(avatarLink.get().getLeft().getAvatarID()));
             // The subscription is kept so onDestroy can remove the observer. Without it the handle
             // would keep calling into a finished activity.
