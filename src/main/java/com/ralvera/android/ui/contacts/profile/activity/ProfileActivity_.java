@@ -133,9 +133,9 @@ final public class ProfileActivity_ extends ProfileActivity implements ViewFinde
     @Override
     public final void onViewChanged(final ViewFinder host) {
         this.actionButton = (FloatingActionButton) host.findViewById(R.id.fab);
-        this.headerView = host.findViewById(R.id.shadow_top);
+        this.headerView = host.findViewById(R.id.shadow_bottom);
         this.galleryView = (GalleryView) host.findViewById(R.id.gallery_view);
-        this.shadowTop = host.findViewById(R.id.shadow_bottom);
+        this.shadowTop = host.findViewById(R.id.shadow_top);
         this.collapsingToolbar = (CollapsingToolbarLayout) host.findViewById(R.id.collapsing_toolbar);
         this.titleView = (TextView) host.findViewById(R.id.title);
         this.appBar = (AppBarLayout) host.findViewById(R.id.appbar_layout);
