@@ -51,8 +51,7 @@ public abstract class AbstractProfilePlaylistView extends FrameLayout implements
         @Override
         @SuppressWarnings("cast")
         public void onResult(Try<PlaylistItemCache> result) {
-            // On failure or a null result, the empty view shows only if the load failed; a
-            // successful but empty result shows the list.
+            // On failure or a null result, the empty view is shown.
             Optional<PlaylistItemCache> contentsOptional = Optional.fromNullable(result.getOrNull());
             if (contentsOptional.isPresent()) {
                 PlaylistItemCache contents = contentsOptional.get();
@@ -67,7 +66,7 @@ public abstract class AbstractProfilePlaylistView extends FrameLayout implements
                 recyclerView.setAdapter(newAdapter);
                 AbstractProfilePlaylistView.this.adapter = Optional.of(newAdapter);
             } else {
-                setEmptyState(result.isFailure());
+                setEmptyState(true);
             }
         }
     }
