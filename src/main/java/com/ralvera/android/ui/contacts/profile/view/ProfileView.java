@@ -148,10 +148,10 @@ public class ProfileView extends AbstractProfileActionView {
       }
     }
 
-    // contact is set to absent rather than null, so this test is always false and the contact
-    // footer is always shown.
+    // Account profiles, where the contact is absent, get the connected footer; contact profiles
+    // get the contact footer.
     final int labelId =
-        (contact == null) ? R.string.contact_info_tip_footer_connected
+        (!contact.isPresent()) ? R.string.contact_info_tip_footer_connected
             : R.string.profile_tip_footer_contact;
     contentLayout.addView(createLabel(context, labelId));
   }
