@@ -20,7 +20,7 @@ public class AboutFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_about, container);
+        View view = inflater.inflate(R.layout.fragment_about, container, false);
 
         TextView buildTextView = (TextView) view.findViewById(R.id.about_build);
         buildTextView.setText(getBuildInfo());
