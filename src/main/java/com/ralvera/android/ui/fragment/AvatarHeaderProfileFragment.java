@@ -50,6 +50,11 @@ public class AvatarHeaderProfileFragment extends TrackedFragment {
     private boolean editMode;
 
     /**
+     * The user that init() added the observer to, so onDestroyView() removes it from the same one.
+     */
+    private Optional<CurrentUser> observedUser = Optional.absent();
+
+    /**
      * Shared across all instances because it is static; it carries only the menu title.
      */
     private static final AndroidFileUtils.MenuActionHandler attachMenuHandler = AndroidFileUtils.MenuActionHandler.create(R.string.choose_avatar);
@@ -69,9 +74,10 @@ public class AvatarHeaderProfileFragment extends TrackedFragment {
         // Undoes the registration and observer added in init(), so a destroyed view is neither
         // offered a context menu nor updated.
         unregisterForContextMenu(headerView);
-        if(currentUser.isPresent()) {
-            currentUser.get().removeObserver(observer);
+        if(observedUser.isPresent()) {
+            observedUser.get().removeObserver(observer);
         }
+        observedUser = Optional.absent();
         super.onDestroyView();
     }
 
@@ -94,8 +100,9 @@ public class AvatarHeaderProfileFragment extends TrackedFragment {
         headerView.setFragment(this);
 
         registerForContextMenu(headerView);
-        if(currentUser.isPresent()) {
-            currentUser.get().addObserver(observer);
+        observedUser = currentUser;
+        if(observedUser.isPresent()) {
+            observedUser.get().addObserver(observer);
         }
     }
 
