@@ -136,6 +136,15 @@ public class CallFragment extends TrackedFragment {
         super.onDestroyView();
     }
 
+    @Override
+    public void onDestroy() {
+        if(call != null) {
+            call.removeListener(callObserver);
+        }
+
+        super.onDestroy();
+    }
+
     private void handleAnswer(CallIncomingView.AnswerType answerType) {
         if(call != null) {
             switch (answerType) {
