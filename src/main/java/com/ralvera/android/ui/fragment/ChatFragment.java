@@ -134,9 +134,9 @@ public class ChatFragment extends FacebookInviteFragment
     private static final Logger log = LoggerFactory.getLogger(ChatFragment.class);
     private static final long[] DEFAULT_VIBRATION = {0, 150};
     private static final Supplier<AnimationComposition> incomingMessageSound = WiperApplication.getInstance().getSoundPool()
-            .forSoundWithVibration(R.raw.sent_message, DEFAULT_VIBRATION);
+            .forSoundWithVibration(R.raw.got_message, DEFAULT_VIBRATION);
     private static final Supplier<AnimationComposition> outgoingMessageSound = WiperApplication.getInstance().getSoundPool()
-            .forSound(R.raw.got_message);
+            .forSound(R.raw.sent_message);
     private static final MenuActionHandler attachMenuHandler = MenuActionHandler.create(R.string.attach_photo);
 
     @ViewById
@@ -870,7 +870,7 @@ public class ChatFragment extends FacebookInviteFragment
 
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             if (touchBounds != null) {
-                if (touchBounds.contains((int) event.getX(), (int) event.getY())) {
+                if (touchBounds.contains((int) event.getRawX(), (int) event.getRawY())) {
                     KeyboardUtils.hideKeyboard(getActivity());
                 }
             }
