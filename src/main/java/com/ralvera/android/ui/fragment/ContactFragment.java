@@ -1,6 +1,7 @@
 package com.ralvera.android.ui.fragment;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -99,8 +100,8 @@ public class ContactFragment extends TrackedFragment implements View.OnClickList
     }
 
     /**
-     * This removes the observer added in the constructor, so call updates no longer reach this
-     * fragment after its view is gone.
+     * This removes the observer added in the constructor or onViewCreated, so call updates no
+     * longer reach this fragment after its view is gone.
      */
     @Override
     public void onDestroyView() {
@@ -108,6 +109,15 @@ public class ContactFragment extends TrackedFragment implements View.OnClickList
             activeCalls.removeObserver(callsListener);
         }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (activeCalls != null) {
+            activeCalls.removeObserver(callsListener);
+            activeCalls.addObserver(callsListener);
+        }
     }
 
     /**
@@ -266,10 +276,8 @@ public class ContactFragment extends TrackedFragment implements View.OnClickList
     }
 
     private boolean initCallButton(View v, boolean isCallAllow) {
-        // The call button is looked up once and then reused on later calls.
-        if (callButton == null) {
-            callButton = (Button) v.findViewById(R.id.call_btn);
-        }
+        // The call button is looked up in the current header each time.
+        callButton = (Button) v.findViewById(R.id.call_btn);
         Android.setViewVisible(callButton, isCallAllow);
 
         boolean result = isCallAllow;
@@ -452,7 +460,7 @@ public class ContactFragment extends TrackedFragment implements View.OnClickList
             ContactItem contactItem = adapter.getItem(position - list.getHeaderViewsCount());
             AddressBookItem item = addressBookItem.get();
 
-            if (contactItem.isWiper()) {
+            if (contactItem.isWiper() && item.accounts().containsKey(contactItem.getValue())) {
                 TAccount account = item.accounts().get(contactItem.getValue());
                 // Tapping a row always starts a chat, never a call.
                 startActionByType(account, Type.EMAIL);
