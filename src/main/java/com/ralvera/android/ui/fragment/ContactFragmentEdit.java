@@ -39,6 +39,8 @@ public class ContactFragmentEdit extends ContactFragment implements AdapterView.
 
     private EditText status;
 
+    private View header;
+
     public static ContactFragmentEdit create()
     {
         return ContactFragmentEdit_.builder().build();
@@ -54,7 +56,10 @@ public class ContactFragmentEdit extends ContactFragment implements AdapterView.
     protected void bind(CurrentUser currentUser)
     {
         Activity activity = getActivity();
-        View view = activity.getLayoutInflater().inflate(R.layout.view_profile_edit_header, null);
+        View view = (header != null && list.getHeaderViewsCount() > 0)
+                ? header
+                : activity.getLayoutInflater().inflate(R.layout.view_profile_edit_header, null);
+        header = view;
 
         initNameField(view, currentUser);
         initStatusField(view, currentUser);
@@ -361,7 +366,14 @@ public class ContactFragmentEdit extends ContactFragment implements AdapterView.
                 {
                     if (name != null)
                     {
-                        name.setText(oldName);
+                        WiperApplication.getInstance().getExecutor().execute(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                name.setText(oldName);
+                            }
+                        });
                     }
                     Wiper.showConnectionLostToast();
                 }
