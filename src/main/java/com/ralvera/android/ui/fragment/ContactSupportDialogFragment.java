@@ -89,7 +89,7 @@ public class ContactSupportDialogFragment extends DialogFragment
                 final File logDir = LoggerConfiguration.logDirectory();
                 // The archive always has the same name in the reports directory, so each report
                 // overwrites the previous one.
-                final File report = new File(getReportDir(getActivity()).getAbsolutePath() + File.separator + "tech_report.zip");
+                final File report = new File(getReportDir(WiperApplication.getInstance()).getAbsolutePath() + File.separator + "tech_report.zip");
                 // The file list is logged before zipping so the log shows what the archive was
                 // meant to contain.
                 log.debug("Log files: {}", AndroidFileUtils.listFilesRecursively(logDir));
@@ -135,6 +135,7 @@ public class ContactSupportDialogFragment extends DialogFragment
         // Log collection starts before the progress dialog is shown, and the dialog is given the
         // future so it can follow its completion.
         final ListenableFuture<File> logFile = collectLogs();
+        final Activity hostActivity = getActivity();
         ProgressDialogFragment.show(getActivity(),
                 getString(R.string.collecting_tech_report_title),
                 getString(R.string.collecting_tech_report_text),
@@ -159,7 +160,7 @@ public class ContactSupportDialogFragment extends DialogFragment
                 dismissAllowingStateLoss();
                 // The error is shown after this dialog is dismissed, using the activity that
                 // hosted it.
-                Android.showErrorDialog(getActivity(), getString(R.string.collecting_tech_report_error, 20));
+                Android.showErrorDialog(hostActivity, hostActivity.getString(R.string.collecting_tech_report_error, 20));
             }
         }, WiperApplication.getInstance().getExecutor());
     }
