@@ -136,6 +136,7 @@ public class FacebookInviteFragment extends FacebookFragment implements Facebook
                 }
             } else {
                 log.debug("Social invite can not be sent. Only one time a day for fake accounts it's provided");
+                callToFacebookOpponent(inviteContact);
             }
         } else {
             log.debug("Social invite can not be sent. Network is not available or contact is not preset");
