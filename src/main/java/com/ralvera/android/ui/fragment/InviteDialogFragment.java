@@ -19,6 +19,8 @@ public class InviteDialogFragment extends TrackedDialogFragment implements Dialo
 
     public final static String TAG = "invite_dialog";
 
+    private final static String ARG_SOURCE = "source";
+
 
     // VIA
     //
@@ -48,9 +50,11 @@ public class InviteDialogFragment extends TrackedDialogFragment implements Dialo
 
     public static void show(Activity activity, MixPanel.Event.InvitationSource source) {
         InviteDialogFragment fragment = new InviteDialogFragment();
-        // Source is a plain field, not an argument, so it is null if the system recreates the
-        // dialog.
+        // Source is also kept as an argument so it survives the system recreating the dialog.
         fragment.source = source;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_SOURCE, source);
+        fragment.setArguments(args);
         fragment.show(activity.getFragmentManager(), TAG);
     }
 
@@ -59,6 +63,9 @@ public class InviteDialogFragment extends TrackedDialogFragment implements Dialo
     //
 
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (this.source == null && getArguments() != null) {
+            this.source = (MixPanel.Event.InvitationSource) getArguments().getSerializable(ARG_SOURCE);
+        }
         // The negative button has no listener; cancelling just dismisses the dialog.
         return new AlertDialog.Builder(getActivity())
                 .setItems(R.array.invite, this)
