@@ -172,7 +172,7 @@ public class MessagesFragment extends SyncableListViewFragment<ListView> impleme
         // Create before injection
         this.emptySearchView = new EmptySearchView(getActivity());
         // Called in onCreate and again in onResume, since the client may not be ready yet; the
-        // null check on the adapter keeps it created and registered only once.
+        // null check on the adapter keeps it created and registered only once per view.
         coreInitialize();
     }
 
@@ -270,9 +270,14 @@ public class MessagesFragment extends SyncableListViewFragment<ListView> impleme
 
     @Override public void onDestroyView() {
         if(this.messagesAdapter != null) {
-            // Releases the adapter's resources together with the list view; coreInitialize does
-            // not rebuild it afterwards because the field stays set.
+            // Ends a selection mode first, as its callbacks use the adapter. Releases the adapter's
+            // resources together with the list view; the field is cleared so coreInitialize
+            // builds a new one for the next view.
+            for (ActionMode mode : this.selectionHandler.actionMode.asSet()) {
+                mode.finish();
+            }
             this.messagesAdapter.destroy();
+            this.messagesAdapter = null;
         }
 
         super.onDestroyView();
@@ -287,10 +292,12 @@ public class MessagesFragment extends SyncableListViewFragment<ListView> impleme
         int headersCount = listView.getHeaderViewsCount();
         int footersCount = listView.getFooterViewsCount();
 
-        // In selection mode every tap toggles, and the offset removes the header, e.g. position 1
-        // with one header toggles item 0.
+        // In selection mode every tap on a row toggles it, and the offset removes the header, e.g.
+        // position 1 with one header toggles item 0.
         if (this.selectionHandler.isActive()) {
-            this.messagesAdapter.toggleSelection(position - headersCount);
+            if (position >= headersCount && position < messagesAdapter.getCount() + headersCount) {
+                this.messagesAdapter.toggleSelection(position - headersCount);
+            }
         } else if (position >= headersCount && position < messagesAdapter.getCount() + footersCount) {
             Contact contact = messagesAdapter.getItem(position - headersCount);
 
