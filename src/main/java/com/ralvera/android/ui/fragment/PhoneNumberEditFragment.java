@@ -183,8 +183,8 @@ public class PhoneNumberEditFragment extends TrackedFragment {
         if (this.isOnBoard) {
             track(MixPanel.Event.ADDED_PHONE_NUMBER);
 
-            // If the picker never opened, the remembered code is null and this counts as a change.
-            if (ObjectUtils.notEqual(this.currentCode, this.countryCode)) {
+            // If the picker never opened, the remembered code is null and nothing counts as a change.
+            if (this.currentCode != null && ObjectUtils.notEqual(this.currentCode, this.countryCode)) {
                 track(MixPanel.Event.CHANGED_COUNTRY_CODE);
             }
         }
