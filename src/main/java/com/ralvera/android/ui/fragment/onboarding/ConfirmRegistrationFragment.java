@@ -126,7 +126,9 @@ public class ConfirmRegistrationFragment extends TrackedFragment {
 			KeyboardUtils.hideKeyboard(getActivity());
 			// Routes the keyboard action through the button, so a disabled button blocks an empty
 			// submit.
-			submitPinButton.performClick();
+			if (submitPinButton.isEnabled()) {
+				submitPinButton.performClick();
+			}
 			
 			return true;
 		}
