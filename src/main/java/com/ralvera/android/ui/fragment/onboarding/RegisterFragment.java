@@ -78,8 +78,7 @@ public class RegisterFragment extends TrackedFragment implements View.OnClickLis
 			nationalPhoneNumber = PhoneNumberHelper.getNationalNumber(
 					PhoneNumberHelper.getPhoneLine(activity));
 		}
-		// Whatever is set here is overwritten with an empty string by setDefaultEmail a few lines
-		// below.
+		// setDefaultEmail a few lines below sets the same number again.
 		phoneEdit.setText(nationalPhoneNumber);
 
 		KeyboardListener keyboardListener = new KeyboardListener();
@@ -125,9 +124,9 @@ public class RegisterFragment extends TrackedFragment implements View.OnClickLis
 			emailEdit.setText(defaultEmail);
 		}
 
-		// Clear the phone field
+		// Fill the phone field with the known number
 		if (phoneEdit != null) {
-			phoneEdit.setText("");
+			phoneEdit.setText(nationalPhoneNumber);
 		}
 	}
 
