@@ -58,14 +58,18 @@ public class GalleryPageView extends FrameLayout {
 	public final void showSpinner () {
         if (!this.spinnerRequested) {
             this.spinnerRequested = true;
-            imageTarget.updateSpinner();
+            if (imageTarget != null) {
+                imageTarget.updateSpinner();
+            }
         }
 	}
 
 	public final void hideSpinner () {
         if (this.spinnerRequested) {
             this.spinnerRequested = false;
-            imageTarget.updateSpinner();
+            if (imageTarget != null) {
+                imageTarget.updateSpinner();
+            }
         }
 	}
 
@@ -83,6 +87,9 @@ public class GalleryPageView extends FrameLayout {
      * this view no longer keeps.
      */
     public void setImage (@Nonnull ImageContainer imageContainer) {
+        for (PhotoViewAttacher zoom : zoomAttacher.asSet()) {
+            zoom.cleanup();
+        }
         zoomAttacher = Optional.of(new PhotoViewAttacher(imageView));
 		imageTarget = new SpinnerTarget(imageView, spinner);
         imageContainer.load(imageLoader, imageTarget);
@@ -109,7 +116,7 @@ public class GalleryPageView extends FrameLayout {
         @Override
         public final void onPrepareLoad (Drawable placeHolderDrawable) {
             // A load is starting, so zoom stays off until onBitmapLoaded turns it on.
-            setProgressVisible(false);
+            setProgressVisible(true);
             setZoomable(false);
         }
 
