@@ -40,7 +40,7 @@ import com.ralvera.UploadSource;
 import com.ralvera.WeakCallbacks;
 import com.ralvera.WiperApiProvider;
 import com.ralvera.WiperClient2;
-import com.google.common.base.Function;
+import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -126,7 +126,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 				List<ListenableFuture<?>> futureList = Lists.newArrayList(roomFuture);
 				// the avatar is attached once both the room and the upload are done
 				for (ListenableFuture<UploadSource> avatarFuture : pendingSave.asSet()) {
-					futureList.add(Futures.transform(FunctionCombinators.pairFutures(roomFuture, avatarFuture), memberMapper));
+					futureList.add(Futures.transformAsync(FunctionCombinators.pairFutures(roomFuture, avatarFuture), memberMapper));
 				}
 
 				// The combined future fails if any part fails, so a failed avatar step reports the
@@ -262,10 +262,10 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 	 * Runs once both the room and the uploaded avatar are ready, then sends the avatar to the new
 	 * room.
 	 */
-	static final class MemberRoomMapper implements Function<Pair<RoomChat, UploadSource>, ListenableFuture<?>> {
+	static final class MemberRoomMapper implements AsyncFunction<Pair<RoomChat, UploadSource>, Void> {
 
 		@Override
-		public ListenableFuture<?> apply(final Pair<RoomChat, UploadSource> pair) {
+		public ListenableFuture<Void> apply(final Pair<RoomChat, UploadSource> pair) {
 			return pair.getLeft().getEditor().setAvatar(pair.getRight());
 		}
 	}
