@@ -225,6 +225,12 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
      * exactly once per close.
      */
     public final void applyFilters() {
+        // With the drawer open, only close it; the close callback runs this method again.
+        if (drawerLayout.isDrawerOpen(drawerFrame)) {
+            drawerLayout.closeDrawer(drawerFrame);
+            return;
+        }
+
         if (feedFragment != null && pendingFilterUpdate) {
             pendingFilterUpdate = false;
             feedFragment.onFilterChanged();
