@@ -258,10 +258,10 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 	public final void setMovie(Movie video) {
 		if (video != null) {
 			UserAccount owner = video.getOwner();
-			this.ownerNameView.setText(owner.getName());
+			this.ownerNameView.setText(owner == null ? "" : owner.getName());
 			this.dateView.setText(dateFormatter.format(UnixTime.ofMillis(video.getCreated().millis)));
 			Drawable defaultAvatar = AvatarDrawableFactory.createAvatar(this.ownerNameView.getText(), this.avatarView);
-			imageLoader.load(this.avatarView, Optional.<Uri>absent(), Optional.fromNullable(owner.getAvatarID()), defaultAvatar);
+			imageLoader.load(this.avatarView, Optional.<Uri>absent(), Optional.fromNullable(owner == null ? null : owner.getAvatarID()), defaultAvatar);
 			this.titleView.setText(video.getTitle());
 			this.actionBarView.setTitle(video.getTitle());
 			// getUserRating is scaled by the star count, so a 0..1 rating of 0.6 on a 5-star bar
