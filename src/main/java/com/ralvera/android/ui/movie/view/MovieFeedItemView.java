@@ -170,7 +170,7 @@ public class MovieFeedItemView extends FrameLayout implements VideoPlayerView, V
                 + viewCountOf(movie.getClip());
 
         String views = viewCountFormat.format(viewQuantity) + " "
-                + getContext().getResources().getQuantityText(R.plurals.movie_views, (int)( viewQuantity % 1000 ));
+                + getContext().getResources().getQuantityText(R.plurals.movie_views, (int) Math.min(viewQuantity, Integer.MAX_VALUE));
 
         infoParts.add(views);
 
