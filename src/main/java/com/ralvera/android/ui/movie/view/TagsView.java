@@ -91,6 +91,7 @@ public class TagsView extends TextView {
             // getSize reserves the text width plus padding on both sides; the same extra width is
             // added here, and the text is drawn one padding in from x.
             textBounds.right += paddingPx * 2;
+            textBounds.offset((int) x, 0);
             background.setBounds(textBounds);
             background.draw(canvas);
 
