@@ -93,6 +93,7 @@ public class WatchListItemView extends LinearLayout implements View.OnClickListe
 
             final Uri previewUri = PreviewUris.previewUris(aMovie, downloadManager).second;
             titleView.setText(movie.getTitle());
+            infoView.setText(null);
             for (final Integer duration : movie.getDuration().asSet()) {
                 final String durationText = UiUtils.formatDuration(duration * 1000);
                 // estimated file size for the given duration in seconds
@@ -121,6 +122,7 @@ public class WatchListItemView extends LinearLayout implements View.OnClickListe
             ViewUtils.setVisibleOrInvisible(actionButton, true);
         } else if (state == null) {
             actionButton.setImageResource(R.drawable.ic_download_watch_list);
+            ViewUtils.setVisibleOrGone(errorView, false);
             ViewUtils.setVisibleOrGone(downloadProgress, false);
             ViewUtils.setVisibleOrGone(actionButton, true);
         } else {
@@ -135,8 +137,7 @@ public class WatchListItemView extends LinearLayout implements View.OnClickListe
             ViewUtils.setVisibleOrInvisible(actionButton, !inProgress);
 
             final int errorCode = state.reason;
-            // Text is set only for failures with a positive reason, yet the error view shows for
-            // any positive reason, so it may show the previous text.
+            // Text is set and the error view shown only for failures with a positive reason.
             if ((errorCode > 0) && failed) {
                 log.debug("Downloading movie failure reason code: {}", errorCode);
                 if (errorCode == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
@@ -145,7 +146,7 @@ public class WatchListItemView extends LinearLayout implements View.OnClickListe
                     errorView.setText(R.string.movie_download_failure_common);
                 }
             }
-            ViewUtils.setVisibleOrGone(errorView, errorCode > 0);
+            ViewUtils.setVisibleOrGone(errorView, (errorCode > 0) && failed);
             ViewUtils.setVisibleOrGone(downloadProgress, inProgress);
         }
 	}
