@@ -90,10 +90,12 @@ public final class ExpandedPlayerActivity_
             case R.id.menu_share:
                 // Sharing needs a player with a current item; if either is absent the tap is still
                 // consumed.
-                for (ImmutablePair<PlayerTrackingController, MediaItem> pair : OptionalUtils.zipOptionals(player, player.get().getCurrentItem()).asSet()) {
-                    ArrayList<MediaItem> mediaItems = new ArrayList<>();
-                    mediaItems.add(pair.right);
-                    ShareMediaWithActivity.start(this, Properties.SongStartedFrom.FROM_FULL_SCREEN_PLAYER, mediaItems);
+                if (player.isPresent()) {
+                    for (ImmutablePair<PlayerTrackingController, MediaItem> pair : OptionalUtils.zipOptionals(player, player.get().getCurrentItem()).asSet()) {
+                        ArrayList<MediaItem> mediaItems = new ArrayList<>();
+                        mediaItems.add(pair.right);
+                        ShareMediaWithActivity.start(this, Properties.SongStartedFrom.FROM_FULL_SCREEN_PLAYER, mediaItems);
+                    }
                 }
                 return true;
             case R.id.menu_favorite:
