@@ -33,7 +33,7 @@ public final class EqualizerItemView_ extends EqualizerItemView implements ViewF
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_genre_item, this);
-            viewStateHolder.notifyViewChanged(this);
+            onViewChanged(this);
         }
         super.onFinishInflate();
     }
