@@ -210,16 +210,19 @@ public class YoutubeItemView extends EqualizerItemView implements
      */
     private void scheduleRemoval(final boolean unfavorite) {
         startAnimation(slideOutAnimation);
+        final MediaItem item = mediaItem;
+        final IOMode mode = ioMode;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (unfavorite) {
-                    removeFavorite();
+                    WiperMedia.removeFromFavorites(item);
+                    tracker.onEvent(AnalyticsEvents.songUnfavoritedForMode(mode));
                 }
                 else {
-                    // Reads the item and mode when the delay ends, so a rebind in the meantime
-                    // makes this act on the new item.
-                    WiperMedia.removeFromMode(mediaItem, ioMode);
+                    // Uses the item and mode captured when the removal was chosen, so a rebind
+                    // in the meantime does not change which item is acted on.
+                    WiperMedia.removeFromMode(item, mode);
                     tracker.onEvent(AnalyticsEvents.SONG_REMOVED_FROM_INBOX_OUTBOX);
                 }
                 slideOutAnimation.cancel();
