@@ -36,6 +36,16 @@ public class FlowLayout extends ViewGroup {
     }
 
     @Override
+    public LayoutParams generateLayoutParams(AttributeSet attrs) {
+        return new FlowLayoutParams();
+    }
+
+    @Override
+    protected LayoutParams generateLayoutParams(LayoutParams p) {
+        return new FlowLayoutParams();
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int count = getChildCount();
         // Width includes padding here, while onMeasure wraps against width minus padding, so the
@@ -76,7 +86,7 @@ public class FlowLayout extends ViewGroup {
         int lineHeight = 0;
 
         int xPos = getPaddingLeft();
-        int yPos = getPaddingTop();
+        int yPos = 0;
 
         int childHeightMeasureSpec;
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
@@ -120,8 +130,9 @@ public class FlowLayout extends ViewGroup {
                 height = yPos + lineHeight;
             }
         }
-        // Reports the width without padding, so padding is not added back into the measured size.
-        setMeasuredDimension(width, height);
+        // Adds the padding back so the measured size covers content plus padding.
+        setMeasuredDimension(width + getPaddingLeft() + getPaddingRight(),
+                height + getPaddingTop() + getPaddingBottom());
     }
 
     public static final class FlowLayoutParams extends ViewGroup.LayoutParams {
