@@ -227,9 +227,9 @@ public class ViewDragAreaFrame extends FrameLayout implements VideoCallActiveVie
             if(dragHelper.isPresent()) {
                 ViewDragHelper helper = dragHelper.get();
                 // The child's position is clamped, then its center chooses the corner to snap to.
-                int left = Math.min(Math.max(releasedChild.getLeft(), getLeft()), getLeft() + getMeasuredWidth());
+                int left = Math.min(Math.max(releasedChild.getLeft(), 0), getMeasuredWidth());
                 int centerX = left + (releasedChild.getMeasuredWidth() / 2);
-                int top = Math.min(Math.max(releasedChild.getTop(), getTop()), getTop() + getMeasuredHeight());
+                int top = Math.min(Math.max(releasedChild.getTop(), 0), getMeasuredHeight());
                 int centerY = top + (releasedChild.getMeasuredHeight() / 2);
                 Corner highlightCorner = Corner.closest(ViewDragAreaFrame.this, centerX, centerY);
                 // Stored in the shared static field so later layouts and new frames use this
