@@ -46,7 +46,7 @@ public class SearchView extends LinearLayout implements AdapterView.OnItemClickL
      * Absent means the dropdown never gets suggestions, because the filter returns an empty
      * result.
      */
-    private Optional<SearchSuggestions> suggestionTask = Optional.absent();
+    private volatile Optional<SearchSuggestions> suggestionTask = Optional.absent();
 
     public SearchView(final Context context) {
         super(context);
@@ -198,8 +198,9 @@ public class SearchView extends LinearLayout implements AdapterView.OnItemClickL
                     final FilterResults filterResults = new FilterResults();
                     // performFiltering runs off the main thread, so getSuggestions is called on a
                     // worker thread.
-                    if (constraint != null && suggestionTask.isPresent()) {
-                        final List<String> suggestions = suggestionTask.get().requestSuggestions(constraint.toString());
+                    final Optional<SearchSuggestions> task = suggestionTask;
+                    if (constraint != null && task.isPresent()) {
+                        final List<String> suggestions = task.get().requestSuggestions(constraint.toString());
 
                         filterResults.values = suggestions;
                         filterResults.count = suggestions.size();
