@@ -41,7 +41,7 @@ public class TintedImageView extends ImageView {
         if (drawable != null) {
             result = DrawableCompat.wrap(drawable);
             DrawableCompat.setTint(result, color);
-            DrawableCompat.setTintMode(result, PorterDuff.Mode.SRC_OVER);
+            DrawableCompat.setTintMode(result, PorterDuff.Mode.SRC_ATOP);
         }
         return result;
     }
