@@ -36,7 +36,7 @@ public class WiperSpinnerView extends View {
     private static final Interpolator INTERPOLATOR = new LinearInterpolator();
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private List<SvgUtils.SvgPath> segments = new ArrayList<>();
+    private volatile List<SvgUtils.SvgPath> segments = new ArrayList<>();
     private final SvgUtils svgRenderer = new SvgUtils(paint);
 
     private int width;
@@ -144,8 +144,7 @@ public class WiperSpinnerView extends View {
 
                     newSegments = svgRenderer.renderIntoSegments(width, height);
 
-                    segments = newSegments;
-                    for (SvgUtils.SvgPath segment : segments) {
+                    for (SvgUtils.SvgPath segment : newSegments) {
                         final Path path = segment.path;
                         path.reset();
                         // Each path is rebuilt from its own measure, and the zero-length rLineTo
@@ -153,6 +152,7 @@ public class WiperSpinnerView extends View {
                         segment.measure.getSegment(0, segment.length, path, true);
                         path.rLineTo(0, 0);
                     }
+                    segments = newSegments;
 
                     postInvalidateCompat();
                 }
