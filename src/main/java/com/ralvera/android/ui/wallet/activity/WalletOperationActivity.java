@@ -36,9 +36,11 @@ public class WalletOperationActivity extends WiperActivity {
 
         bar.setTitle(initialTitle);
 
-        WalletOperationListFragment fragment = WalletOperationListFragment.newInstance(walletType, operationType);
-        // Each call adds another fragment instance to R.id.content, so this should run once per
-        // view setup.
-        getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
+        // A fragment is added to R.id.content only when none is there yet, so a fragment restored
+        // after recreation is kept.
+        if (getSupportFragmentManager().findFragmentById(R.id.content) == null) {
+            WalletOperationListFragment fragment = WalletOperationListFragment.newInstance(walletType, operationType);
+            getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
+        }
     }
 }

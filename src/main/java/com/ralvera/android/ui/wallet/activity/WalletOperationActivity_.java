@@ -112,7 +112,8 @@ public final class WalletOperationActivity_ extends WalletOperationActivity impl
     @Override
     public final void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        // Each setContentView call runs showOperationFragment again and so adds another fragment.
+        // Each setContentView call runs showOperationFragment again, which adds a fragment only
+        // when R.id.content holds none.
         this.viewBinder.notifyViewChanged(this);
     }
 
