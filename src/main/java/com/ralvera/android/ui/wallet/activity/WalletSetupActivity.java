@@ -60,15 +60,15 @@ public class WalletSetupActivity extends AbstractWalletActivity
                     // Remove the current fragment
                     fragmentTransaction.remove(currentFragment);
                 }
-                // Updated before the commit, so a commit failure caught below still leaves
-                // currentFragment pointing at the new fragment.
-                currentFragment = fragment;
                 if (fragment != null) {
                     // Add the new fragment to the content container
                     fragmentTransaction.add(R.id.content, fragment);
                 }
                 // Commit the transaction
                 fragmentTransaction.commit();
+                // Updated after the commit, so a commit failure caught below leaves
+                // currentFragment pointing at the fragment still shown.
+                currentFragment = fragment;
                 LOG.debug("Current fragment changed: {}", currentFragment);
             }
         }
@@ -202,7 +202,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
      * counts as cancelled and is tracked as a failure.
      */
     protected final void finishSetup() {
-        if (currentFragment == backupPhraseFragment) {
+        if (backupPhraseFragment != null && currentFragment == backupPhraseFragment) {
             setResult(RESULT_OK);
         }
         else {
@@ -246,7 +246,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
     public void onBackPressed() {
         // Back on the final screen finishes with RESULT_OK instead of popping back into setup
         // steps.
-        if (currentFragment == backupPhraseFragment) {
+        if (backupPhraseFragment != null && currentFragment == backupPhraseFragment) {
             setResult(RESULT_OK);
             finish();
         }
@@ -305,11 +305,14 @@ public class WalletSetupActivity extends AbstractWalletActivity
         }
 
         /**
-         * Only logs; the activity stays open on the current screen with no result set.
+         * Logs, tracks the failure and finishes with RESULT_CANCELED.
          */
         @Override
         public final void onFailure(Throwable throwable) {
             LOG.error("failed to encrypt new wallet", throwable);
+            setResult(RESULT_CANCELED);
+            showSetupResult(false);
+            finish();
         }
     }
 
