@@ -108,6 +108,7 @@ public class WalletActivityView extends RelativeLayout implements AdapterView.On
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position < listView.getHeaderViewsCount()) return;
 		Context context = getContext();
 		
 		Intent intent = new Intent(context, TransactionDetailsActivity_.class);
