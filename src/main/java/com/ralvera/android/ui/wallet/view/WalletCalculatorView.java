@@ -117,7 +117,7 @@ public class WalletCalculatorView extends LinearLayout {
 
         // With an initial amount, only the currency field is filled here. Any bitcoin value comes
         // from the converter.
-        if (this.initialAmount != null && this.initialAmount != Coin.ZERO) {
+        if (this.initialAmount != null && !this.initialAmount.equals(Coin.ZERO)) {
             currencyField.setText(converter.formatCoinAsFiat(this.initialAmount));
         } else {
 
