@@ -93,6 +93,16 @@ public class AttachmentView extends LinearLayout implements View.OnClickListener
     public void bind(Attachment attachment) {
         this.attachment = attachment;
         
+        if (uploadProgress != null) {
+            uploadProgress.removeProgressObserver(progressListener);
+            uploadProgress = null;
+        }
+        if (downloadProgress != null) {
+            downloadProgress.removeProgressObserver(progressListener);
+            downloadProgress = null;
+        }
+        Android.setViewVisible(progressView, false);
+        
         // Show file name
         final SpannableString spannableString = new SpannableString(attachment.getFileName());
         // The underline spans the whole name, from index 0 to its length.
@@ -120,6 +130,7 @@ public class AttachmentView extends LinearLayout implements View.OnClickListener
         
         try {
             ProgressListenableFuture<File> downloadFuture = downloadFunction.apply(attachment);
+            downloadProgress = downloadFuture;
             setProgressRunning(downloadFuture);
         }
         catch (IllegalArgumentException e) {
