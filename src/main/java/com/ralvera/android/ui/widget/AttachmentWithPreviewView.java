@@ -61,6 +61,7 @@ public class AttachmentWithPreviewView extends LinearLayout {
         }
         
         ProgressListenableFuture<File> downloadFuture = downloadFunction.apply(attachment);
+        downloadProgress = downloadFuture;
         setProgressRunning(downloadFuture);
     }
 
@@ -85,6 +86,16 @@ public class AttachmentWithPreviewView extends LinearLayout {
     }
     
     public void bind(Attachment attachment, Optional<Drawable> previewDrawable) {
+        if (uploadProgress != null) {
+            uploadProgress.removeProgressObserver(progressListener);
+            uploadProgress = null;
+        }
+        
+        if (downloadProgress != null) {
+            downloadProgress.removeProgressObserver(progressListener);
+            downloadProgress = null;
+        }
+        
         this.attachment = attachment;
         
         // An absent drawable shows the spinner in place of the preview until a later bind supplies
