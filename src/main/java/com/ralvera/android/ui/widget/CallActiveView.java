@@ -68,6 +68,10 @@ public class CallActiveView extends LinearLayout {
     }
 
     public void setCall(Call call) {
+        if (call != this.call) {
+            this.call = null;
+            muteButton.setChecked(false);
+        }
         this.call = call;
         if (call != null) {
             speakerButton.setChecked(call.isSpeakerOn());
