@@ -147,6 +147,11 @@ public class CallIncomingView extends FrameLayout
 		case MotionEvent.ACTION_UP:
 			result = onActionUp();
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			resetAnswerAction();
+			Android.setViewVisible(incomingControlArea, true);
+			result = onActionUp();
+			break;
 		default:
 			result = false;
 			break;
@@ -161,6 +166,7 @@ public class CallIncomingView extends FrameLayout
 		final PointF point = new PointF(event.getX(), event.getY());
 		if (canDrag(point)) {
 			mode = DRAG;
+			resetAnswerAction();
 			
 			/*
 			 * Show answer buttons area
