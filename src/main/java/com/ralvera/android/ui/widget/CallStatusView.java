@@ -52,6 +52,8 @@ public class CallStatusView extends LinearLayout implements Animation.AnimationL
 	
 	private CallStatus callStatus;
 	
+	private boolean detached;
+	
 	public static CallStatusView create(Context context) {
 		return CallStatusView_.build(context);
 	}
@@ -68,8 +70,22 @@ public class CallStatusView extends LinearLayout implements Animation.AnimationL
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         
+        detached = true;
         imageTop.clearAnimation();
         statusText.clearAnimation();
+    }
+	
+	@Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        
+        if (detached) {
+            detached = false;
+            if (callStatus != null) {
+                setImageAnimation(callStatus);
+                setTextAnimation(callStatus);
+            }
+        }
     }
 	
 	protected void initialize() {
@@ -159,6 +175,7 @@ public class CallStatusView extends LinearLayout implements Animation.AnimationL
 	
 	@Override
 	public void onAnimationEnd(Animation animation) {
+		if (detached) return;
 		if (CallStatus.ESTABLISHING == callStatus) rotateAnimation(imageTop);
     	else fadeAnimation(imageTop, animation);
 		
