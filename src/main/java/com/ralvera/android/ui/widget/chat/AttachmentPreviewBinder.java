@@ -45,6 +45,10 @@ public final class AttachmentPreviewBinder {
 
         Attachment.Preview preview = getOptimalPreview(attachment.getPreviews());
         if (attachment instanceof LocalAttachment) {
+            if (preview == null) {
+                bindLocalAttachment(view, (LocalAttachment) attachment);
+                return;
+            }
             // Local attachments are rendered synchronously from their file
             try {
                 // Blocks the calling thread until the local file is available and decoded.
@@ -96,7 +100,8 @@ public final class AttachmentPreviewBinder {
 
     /**
      * Keeps the first preview and only moves to a bigger one while the current choice is smaller
-     * than 320 on both sides. Returns null for an empty list, which callers dereference.
+     * than 320 on both sides. Returns null for an empty list, which only the remote path
+     * dereferences.
      */
     private static Attachment.Preview getOptimalPreview(List<Attachment.Preview> previews) {
         Attachment.Preview appropriate = null;
