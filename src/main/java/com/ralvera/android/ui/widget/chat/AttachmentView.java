@@ -87,6 +87,16 @@ public class AttachmentView extends LinearLayout implements View.OnClickListener
         fileName.setSpan(new UnderlineSpan(), 0, attachment.getFileName().length(), 0);
         attachmentNameView.setText(fileName);
 
+        if (uploadProgress != null) {
+            uploadProgress.removeProgressObserver(progressListener);
+        }
+        if (downloadProgress != null) {
+            downloadProgress.removeProgressObserver(progressListener);
+        }
+        uploadProgress = null;
+        downloadProgress = null;
+        Android.setViewVisible(progressView, false);
+
         // Upload is checked first; an attachment that is both uploading and downloading shows only
         // upload progress.
         if (attachment.isUploading()) {
@@ -104,9 +114,10 @@ public class AttachmentView extends LinearLayout implements View.OnClickListener
             // Ignores clicks while a download is already running so it isn't started twice.
             if (!attachment.isDownloading()) {
                 try {
-                    // The started download isn't stored in downloadProgress, so its observer isn't
+                    // The started download is stored in downloadProgress, so its observer is
                     // removed on detach.
-                    setProgressRunning(downloadFunction.apply(attachment));
+                    downloadProgress = downloadFunction.apply(attachment);
+                    setProgressRunning(downloadProgress);
                 } catch (IllegalArgumentException ex) {
                     log.error("Caught error on trying to start downloading of attachment " + attachment.toString(),
                             ex);
