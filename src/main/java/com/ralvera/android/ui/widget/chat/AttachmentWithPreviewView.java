@@ -84,7 +84,8 @@ public class AttachmentWithPreviewView extends LinearLayout {
             if (!attachment.isDownloading()) {
                 // Unlike AttachmentView, an IllegalArgumentException from the download function is
                 // not caught here.
-                setProgressRunning(downloadFunction.apply(attachment));
+                downloadProgress = downloadFunction.apply(attachment);
+                setProgressRunning(downloadProgress);
             }
         }
     }
