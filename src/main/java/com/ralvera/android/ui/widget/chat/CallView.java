@@ -17,6 +17,7 @@ import com.ralvera.Either;
 import com.ralvera.DateFormatThreadLocal;
 
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EViewGroup;
@@ -100,9 +101,9 @@ public class CallView extends LinearLayout {
             if (answerTime == null) {
                 text = "";
             } else {
-                // Subtracts both timestamps from the duration value as the code stands; the result
-                // is read as epoch millis and formatted as hours and minutes.
-                long callDuration = (duration - answerTime.millis - startTime.millis);
+                // Subtracts the ringing time (answer minus start) from the duration, which is in
+                // seconds; the result is read as epoch millis and formatted as hours and minutes.
+                long callDuration = (TimeUnit.SECONDS.toMillis(duration) - (answerTime.millis - startTime.millis));
                 text = dateFormat.get().format(new Date(callDuration));
             }
             break;
