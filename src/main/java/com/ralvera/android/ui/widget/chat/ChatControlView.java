@@ -352,15 +352,15 @@ public class ChatControlView extends LinearLayout implements Chat.WipeListener, 
     }
 
     /**
-     * Assumes the calls handler and chat are both non-null.
+     * Returns null when there is no calls handler or no chat.
      */
     private Call getCallWithOpponent()
     {
         CallsHandler callsHandler = WiperApplication.getInstance().getCallsHandler();
-        if (callsHandler.getActiveCall().isPresent())
+        if (callsHandler != null && callsHandler.getActiveCall().isPresent())
         {
             Call call = callsHandler.getActiveCall().get();
-            if (ObjectUtils.equals(chat.getOpponentID(), Either.<AccountId, String>ofLeft(call.getPeer().getPersonID())))
+            if (chat != null && ObjectUtils.equals(chat.getOpponentID(), Either.<AccountId, String>ofLeft(call.getPeer().getPersonID())))
             {
                 return call;
             }
