@@ -94,6 +94,7 @@ public class ChatMessageAttachmentContainer extends ChatMessageView
             Android.setViewVisible(myImageHolder, true);
             // Views are cleared first so that a reused row does not build up earlier attachment
             // views.
+            myImageHolder.removeAllViews();
             myImageHolder.addView(view);
         }
     }
@@ -106,6 +107,7 @@ public class ChatMessageAttachmentContainer extends ChatMessageView
         if (view != null)
         {
             Android.setViewVisible(opponentImageHolder, true);
+            opponentImageHolder.removeAllViews();
             opponentImageHolder.addView(view);
         }
     }
