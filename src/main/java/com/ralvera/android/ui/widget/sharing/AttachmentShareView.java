@@ -217,6 +217,7 @@ public class AttachmentShareView extends LinearLayout implements Observer<Observ
             // Another track or none is active, so this card shows a plain play icon and no expand
             // button.
             Android.setViewVisible(expand, false);
+            showLoading(false);
             updatePlayButton(false);
         }
     }
