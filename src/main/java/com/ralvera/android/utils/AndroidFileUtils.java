@@ -164,12 +164,12 @@ public final class AndroidFileUtils {
     public static void zipFiles(File src, File dest) throws IOException {
         ZipOutputStream zipOut = null;
         FileOutputStream fileOut = null;
-        // A single file is zipped by itself, with an entry name relative to its own path.
+        // A single file is zipped by itself, with an entry name relative to its parent directory.
         List<File> files = Collections.singletonList(src);
         if (src.isDirectory()) {
             files = listFilesRecursively(src);
         }
-        final String basePath = src.getAbsolutePath();
+        final String basePath = src.isDirectory() ? src.getAbsolutePath() : src.getAbsoluteFile().getParent();
 
         // A directory at dest is removed first, since a stream cannot be opened on a directory.
         Preconditions.prepare(dest);
@@ -183,13 +183,14 @@ public final class AndroidFileUtils {
             for (File file : files) {
                 // Strips the source path, so entry names start with a separator, as in
                 // "/sub/a.txt" for root "/tmp/x" and file "/tmp/x/sub/a.txt". For a single file
-                // the name is empty.
+                // the name is its own name after the separator.
                 final String relativePath = file.getAbsolutePath().substring(basePath.length());
                 final ZipEntry zipEntry = new ZipEntry(relativePath);
                 zipOut.putNextEntry(zipEntry);
                 FileUtils.copy(file, zipOut);
                 zipOut.closeEntry();
             }
+            zipOut.close();
         }
         finally {
             // Closes the zip stream first so its trailer is written before the file stream is
