@@ -34,9 +34,9 @@ public final class Bitmaps {
             if (stream == null)
                 return Optional.absent();
 
-            // decodeStream returns null for data it cannot decode, and Optional.of would then
-            // throw NullPointerException. Other exceptions from opening the URI are not caught.
-            return Optional.of(BitmapFactory.decodeStream(stream));
+            // decodeStream returns null for data it cannot decode, which gives an absent value.
+            // Other exceptions from opening the URI are not caught.
+            return Optional.fromNullable(BitmapFactory.decodeStream(stream));
         } catch (FileNotFoundException ex) {
             log.error("Failed to get bitmap from content provider due to error: ", ex);
             return Optional.absent();
