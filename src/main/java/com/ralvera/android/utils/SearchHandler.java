@@ -104,6 +104,7 @@ public class SearchHandler implements TextWatcher, MenuItem.OnActionExpandListen
     public boolean onMenuItemActionCollapse(MenuItem item) {
         // Clearing the text fires onTextChanged with an empty string, which resets the adapter
         // filter on collapse.
+        textChangedOnce = true;
         searchView.getSearchText().setText("");
         KeyboardUtils.hide(activity);
         if (fragmentAdapter != null) {
