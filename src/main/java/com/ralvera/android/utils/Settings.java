@@ -3,8 +3,11 @@ package com.ralvera.android.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import com.ralvera.android.app.BuildInfo;
 import com.ralvera.android.app.WiperApplication;
+
+import java.util.concurrent.Executor;
 
 /**
  * Thin wrapper over one private SharedPreferences file; every setter writes on the background
@@ -18,6 +21,10 @@ public final class Settings {
     private static final String PREFERENCES_KEY = ".settings";
 
     private final SharedPreferences preferences;
+    /**
+     * Runs the edits one at a time, in the order they were queued, on the background executor.
+     */
+    private final Executor writes = MoreExecutors.newSequentialExecutor(WiperApplication.getInstance().getBackgroundTaskExecutor());
 
 
     /**
@@ -132,7 +139,7 @@ public final class Settings {
      * asynchronously, so neither step blocks the caller.
      */
     private void setBoolean(final String key, final boolean value) {
-        WiperApplication.getInstance().getBackgroundTaskExecutor().execute(new Runnable() {
+        writes.execute(new Runnable() {
             @Override
             public void run() {
                 preferences.edit().putBoolean(key, value).apply();
@@ -141,7 +148,7 @@ public final class Settings {
     }
 
     private void setString(final String key, final String value) {
-        WiperApplication.getInstance().getBackgroundTaskExecutor().execute(new Runnable() {
+        writes.execute(new Runnable() {
             @Override
             public void run() {
                 preferences.edit().putString(key, value).apply();
@@ -150,13 +157,18 @@ public final class Settings {
     }
 
     /**
-     * Unlike the setters this edits on the calling thread, so writes still queued on the executor
-     * may land after the clear and survive it.
+     * Like the setters this edits on the background executor, so the clear is queued behind any
+     * writes already waiting there.
      */
     public void clearPreferences() {
-        SharedPreferences.Editor editor = preferences.edit();
+        writes.execute(new Runnable() {
+            @Override
+            public void run() {
+                SharedPreferences.Editor editor = preferences.edit();
 
-        editor.clear();
-        editor.apply();
+                editor.clear();
+                editor.apply();
+            }
+        });
     }
 }
