@@ -56,9 +56,9 @@ public final class Avatar {
 
     private static Optional<Bitmap> getAvatar(Context context, Optional<AddressBookItem> addressBookItem,
                                               Optional<Bitmap> actualDefaultAvatar, boolean usePreview) {
-        // A present default avatar takes priority over the address book. The address book lookup
-        // still runs eagerly, because its result is passed as the argument to or().
-        return actualDefaultAvatar.or(getAvatarFromAddressBook(context, addressBookItem, usePreview));
+        // The address book avatar takes priority; the default avatar is used only when the address
+        // book lookup yields nothing.
+        return getAvatarFromAddressBook(context, addressBookItem, usePreview).or(actualDefaultAvatar);
     }
 
     private static Optional<Bitmap> getAvatarFromAddressBook(Context context, Optional<AddressBookItem> addressBookItem, boolean usePreview) {
