@@ -81,6 +81,8 @@ public class BasicWiperCall extends AbstractCall implements WiperCall, Observer<
 		log.debug("startNewCall");
 		
 		if ( call != null) {
+			callTimeManager.stopCallEstablishmentTimer();
+			callTimeManager.stopCallDurationTimer();
 			call.removeObserver(this);
 			call.removeStatsObserver(webRtcCallQualityUpdater);
 			call.closePeerConnection();
@@ -195,6 +197,7 @@ public class BasicWiperCall extends AbstractCall implements WiperCall, Observer<
 			callTimeManager.stopCallEstablishmentTimer();
 			callTimeManager.stopCallDurationTimer();
 			callDuration += callTimeManager.getTime();
+			callTimeManager = new CallTimeManager( this.backgroundExecutor );
 			audioManager.onCallEnded();
 			notifyFinished();
 			call.removeObserver(this);
