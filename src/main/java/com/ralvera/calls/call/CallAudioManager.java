@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.common.base.Supplier;
 import com.ralvera.utils.CodeStyle;
@@ -19,7 +21,7 @@ import com.ralvera.utils.Try;
 public class CallAudioManager {
 	
     private final AudioManager audioManager;
-    private final ToneGenerator toneGenerator;
+    private ToneGenerator toneGenerator;
 	private final Context context;
 	private boolean loud;
     	
@@ -52,6 +54,17 @@ public class CallAudioManager {
 		stopBluetoothHeadset();
 		toggleSpeaker( false );
 		audioManager.setMode(AudioManager.MODE_NORMAL);
+		if ( toneGenerator != null) {
+			// Released once the 3 s busy tone, which a drop may just have started, has played.
+			final ToneGenerator tones = toneGenerator;
+			toneGenerator = null;
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					tones.release();
+				}
+			}, 3000);
+		}
 	}
 
 	/**
