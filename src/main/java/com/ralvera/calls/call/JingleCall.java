@@ -47,8 +47,9 @@ public class JingleCall extends WebRtcCall {
             jingleSession = jingleManager.createOutgoingJingleSession(callID, jid);
             log.info("outgoing jingle session created, sid: {}", jingleSession.getSid());
         } catch (XMPPException e) {
-            // On failure jingleSession stays null, so a later sendOffer would throw.
+            // On failure jingleSession stays null, so the failure is passed on to the caller.
             log.error("Failed to create jingle session {}", e);
+            throw new IllegalStateException("Failed to create jingle session", e);
         }
     }
 
