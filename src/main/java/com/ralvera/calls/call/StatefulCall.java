@@ -327,6 +327,7 @@ public class StatefulCall extends JingleCall implements CallActor, Observable<St
     @Override
     public void closeCall(DropReason dropReason) {
         log.info("close session for call");
+        declinePostponedDrop();
         // The drop details and reason are recorded before terminateCall, so observers notified
         // afterwards can read them.
         callDetails.setDropReason(Optional.of(dropReason));
