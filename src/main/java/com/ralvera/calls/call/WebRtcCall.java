@@ -31,11 +31,6 @@ public class WebRtcCall {
     private final WebRtcStatsCollector statsCollector = new WebRtcStatsCollector();
     private final WebRtcSignalingParameters signalingParameters;
     private PeerConnection peerConnection;
-    /**
-     * Created again by every createAnswer call; the callbacks in prepareAnswerSDP complete
-     * whichever future is current at that time.
-     */
-    private SettableFuture<String> preparingAnswerTask;
 
     public WebRtcCall(WebRtcClient webrtcClient, boolean initiator) {
         this.webRtcClient = webrtcClient;
@@ -77,16 +72,16 @@ public class WebRtcCall {
      * Run only after the remote offer has been applied, so the local description produced here is
      * the answer.
      */
-    private void prepareAnswerSDP() {
+    private void prepareAnswerSDP(final SettableFuture<String> task) {
         Futures.addCallback(webRtcClient.createLocalSDP(), new FutureCallback<SessionDescription>() {
             @Override
             public void onSuccess(SessionDescription sessionDescription) {
-                preparingAnswerTask.set(sessionDescription.description);
+                task.set(sessionDescription.description);
             }
 
             @Override
             public void onFailure(Throwable throwable) {
-                preparingAnswerTask.setException(throwable);
+                task.setException(throwable);
             }
         });
     }
@@ -109,21 +104,21 @@ public class WebRtcCall {
      */
     public ListenableFuture<String> createAnswer(String offerSDP) {
         createPeerConnection();
-        preparingAnswerTask = SettableFuture.create();
+        final SettableFuture<String> task = SettableFuture.create();
         Futures.addCallback(webRtcClient.setRemoteDescription(offerSDP, "offer"), new FutureCallback<Boolean>() {
 
             @Override
             public void onSuccess(Boolean aBoolean) {
-                prepareAnswerSDP();
+                prepareAnswerSDP(task);
             }
 
             @Override
             public void onFailure(Throwable throwable) {
-                preparingAnswerTask.setException(throwable);
+                task.setException(throwable);
             }
         });
         // The returned future is completed later by the callbacks above.
-        return preparingAnswerTask;
+        return task;
     }
 
     public void receiveRemoteAnswerSDP(String sdp) {
