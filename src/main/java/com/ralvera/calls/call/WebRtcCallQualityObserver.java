@@ -21,11 +21,12 @@ public class WebRtcCallQualityObserver implements Observer<List<StatsReport>> {
     private static final Logger log = LoggerFactory.getLogger(WebRtcCallQualityObserver.class);
 
     /**
-     * Counters from the last ssrc report seen, so loss is measured over the interval since the
-     * previous update rather than since the call began.
+     * Counters from the previous report of the ssrc stream being processed, so loss is measured
+     * over the interval since the previous update rather than since the call began.
      */
     private int lastPacketsLost;
     private int lastPacketsReceived;
+    private final Map<String, int[]> lastCountersBySsrc = new HashMap<String, int[]>();
     private Call.Quality currentQuality = Call.Quality.GOOD;
 
     @Override
@@ -36,12 +37,16 @@ public class WebRtcCallQualityObserver implements Observer<List<StatsReport>> {
 
     private int recalculateCurrentPacketLoss(List<StatsReport> statsReports){
         int currentPacketsLoss = 0;
-        // Each ssrc stream has its own counters, but they share the same last* fields, so with
-        // several streams every delta is taken against the stream processed just before it.
+        // Each ssrc stream has its own counters; the last* fields are loaded from and saved to
+        // the per-stream map so every delta is taken against the same stream's previous report.
         for (StatsReport report : statsReports) {
             if (report.type.toString().equals("ssrc")) {
                 Map<String, String> ssrcStats = convertReport(report);
+                int[] saved = lastCountersBySsrc.get(report.id);
+                lastPacketsLost = (saved != null) ? saved[0] : 0;
+                lastPacketsReceived = (saved != null) ? saved[1] : 0;
                 int newPacketsLoss = calculatePacketLossForSsrc(ssrcStats);
+                lastCountersBySsrc.put(report.id, new int[] {lastPacketsLost, lastPacketsReceived});
                 if (currentPacketsLoss < newPacketsLoss) {
                     currentPacketsLoss = newPacketsLoss;
                 }
