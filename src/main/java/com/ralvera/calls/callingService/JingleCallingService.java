@@ -161,7 +161,7 @@ public class JingleCallingService implements RtcJingleSessionRequestListener {
     public void sessionClosed() {
         // Only returns to ready once every session is gone; otherwise the current state is left
         // unchanged.
-        if (jingleManager.areAnySessionsRemained()) {
+        if (jingleManager != null && jingleManager.areAnySessionsRemained()) {
             log.error("NOT EMPTY SESSION LIST: {}");
         } else {
             setCallingState(CallingState.ready, null);
@@ -239,8 +239,9 @@ public class JingleCallingService implements RtcJingleSessionRequestListener {
             return;
         }
 
-        // Kept even when the call is refused busy; rejectCall and acceptCall read it later, and a
-        // second call overwrites the first.
+        // Kept for rejectCall and acceptCall; when the call is refused busy the earlier request is
+        // restored after the rejection.
+        RtcJingleSessionRequest previousReq = offerJingleReq;
         offerJingleReq = request; // keep remote session-initiate stanza
 
         if (callingState == CallingState.ready) {
@@ -265,6 +266,7 @@ public class JingleCallingService implements RtcJingleSessionRequestListener {
             log.warn("received incoming call in incorrect state");
             // Any state other than ready answers a new call with busy.
             rejectCall(request.getFrom(), Reason.BUSY);
+            offerJingleReq = previousReq;
         }
     }
 
@@ -437,9 +439,10 @@ public class JingleCallingService implements RtcJingleSessionRequestListener {
 
     private void sendACK(JingleIQ request) {
         if (isCallsAvailable()) {
-            // Uses the stanza's initiator as the session key, which only matches sessions stored
-            // under that JID.
-            String peerJid = request.getInitiator();
+            // Uses the stanza's initiator as the session key for a session-initiate, and the
+            // sender for any other action.
+            String peerJid = (request.getAction() == JingleAction.SESSION_INITIATE)
+                    ? request.getInitiator() : request.getFrom();
 
             RtcJingleSession session = jingleManager.getSession(peerJid);
             if (session != null) {
