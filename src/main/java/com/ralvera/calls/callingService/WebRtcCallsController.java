@@ -106,7 +106,7 @@ public class WebRtcCallsController extends AbstractCalls {
         if (StringUtils.isNotEmpty(jid)) {
             dropAllCallsButWith(jid);
         } else {
-            for (WebRtcCall otherCall : callsList) {
+            for (WebRtcCall otherCall : new ArrayList<>(callsList)) {
                 otherCall.drop();
             }
             callsList.clear();
@@ -124,11 +124,11 @@ public class WebRtcCallsController extends AbstractCalls {
     }
 
     /**
-     * Removal goes through the iterator so the list can shrink while it is walked; removing
-     * through callsList here would throw ConcurrentModificationException.
+     * The loop walks a copy of the list, so calls can leave callsList while it is walked
+     * without a ConcurrentModificationException.
      */
     private void dropAllCallsBut(Predicate<WebRtcCall> callPredicate) {
-        for (Iterator<WebRtcCall> callsIterator = callsList.iterator(); callsIterator.hasNext();) {
+        for (Iterator<WebRtcCall> callsIterator = new ArrayList<>(callsList).iterator(); callsIterator.hasNext();) {
             WebRtcCall otherCall = callsIterator.next();
 
             // Calls matching the predicate are kept; every other call is dropped and taken out of
@@ -136,7 +136,7 @@ public class WebRtcCallsController extends AbstractCalls {
             if (callPredicate.apply(otherCall)) continue;
 
             otherCall.drop();
-            callsIterator.remove();
+            callsList.remove(otherCall);
         }
     }
 
