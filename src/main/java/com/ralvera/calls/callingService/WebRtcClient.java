@@ -55,11 +55,12 @@ public class WebRtcClient {
     private WebRtcListener webrtcObserver;
     
     private PeerConnectionFactory       factory;
-    private PeerConnection              pc;
+    private volatile PeerConnection     pc;
     private MediaStream                 localMediaStream;
     
     private int lastPacketsReceived;
     private int lastPacketsLost;
+    private final Map<String, int[]> lastCountersBySsrc = new ConcurrentHashMap<>();
     
     private Call.Quality callQuality;
     
@@ -197,18 +198,29 @@ public class WebRtcClient {
   
   /**
    * The connection is closed before it is disposed. The ICE list is cleared, so the next call must
-   * add servers again.
+   * add servers again. Connection and factory are disposed on the stats thread, after any poll
+   * that already read pc; a lock would deadlock when this runs on the WebRTC signaling thread,
+   * which a running getStats waits for.
    */
   public void closePeerConnection(){
+	  final PeerConnection closedPc = pc;
+	  final PeerConnectionFactory closedFactory = factory;
 	  if (pc != null) {
 	      pc.close();
-	      pc.dispose();
 	      pc = null;
 	    }
-	    if (factory != null) {
-	      factory.dispose();
-	      factory = null;
-	    }
+	    factory = null;
+	    statsExecutor.execute(new Runnable() {
+	      @Override
+	      public void run() {
+	        if (closedPc != null) {
+	          closedPc.dispose();
+	        }
+	        if (closedFactory != null) {
+	          closedFactory.dispose();
+	        }
+	      }
+	    });
 	    
 	    // A poll that is already running is allowed to finish.
 	    schedFuture.cancel(false);
@@ -222,7 +234,9 @@ public class WebRtcClient {
   
   private void abortUnless(boolean condition, String msg) {
     if (!condition) {
-    	webrtcObserver.onConnectionFailed();
+    	if (webrtcObserver != null) {
+    		webrtcObserver.onConnectionFailed();
+    	}
     	CodeStyle.stubException(msg);
     }
   }
@@ -264,7 +278,7 @@ public class WebRtcClient {
 	      log.debug("No ISAC/16000 line, so can't prefer iSAC");
 	      return sdpDescription;
 	    }
-	    String[] origMLineParts = lines[mLineIndex].split(" ");
+	    String[] origMLineParts = lines[mLineIndex].trim().split(" ");
 	    StringBuilder newMLine = new StringBuilder();
 	    int origPartIndex = 0;
 	    // Format is: m=<media> <port> <proto> <fmt> ...
@@ -278,7 +292,7 @@ public class WebRtcClient {
 	        newMLine.append(origMLineParts[origPartIndex]).append(" ");
 	      }
 	    }
-	    lines[mLineIndex] = newMLine.toString();
+	    lines[mLineIndex] = newMLine.toString() + (lines[mLineIndex].endsWith("\r") ? "\r" : "");
 	    StringBuilder newSdpDescription = new StringBuilder();
 	    // Every line, including the last, is rejoined with a trailing "\n".
 	    for (String line : lines) {
@@ -474,8 +488,10 @@ public class WebRtcClient {
       @Override
       public void run() {        
           // pc becomes null after closePeerConnection, and polling may still fire once more.
-          if (pc != null) {
-              pc.getStats(statsObserver, null);
+          // Read once: a connection read here is disposed only after this poll, on this thread.
+          final PeerConnection peer = pc;
+          if (peer != null) {
+              peer.getStats(statsObserver, null);
           }
       }
   }
@@ -487,7 +503,7 @@ public class WebRtcClient {
           int currentPacketsLoss = 0;
           ConcurrentHashMap<String, String> ssrcStats = new ConcurrentHashMap<>();
           
-          // Only ssrc reports carrying packetsLost are used. Loss is a percentage of this interval
+          // Only ssrc reports carrying packetsLost and packetsReceived are used. Loss is a percentage of this interval
           // alone, and the worst report wins. Example: received 1000 to 1200 and lost 10 to 30
           // gives 20 * 100 / 200 = 10%.
           for (StatsReport report : stats) {
@@ -496,7 +512,10 @@ public class WebRtcClient {
                       ssrcStats.put(value.name, value.value);
                   }
                   
-                  if(ssrcStats.get("packetsLost") != null){
+                  if(ssrcStats.get("packetsLost") != null && ssrcStats.get("packetsReceived") != null){
+                      int[] lastCounters = lastCountersBySsrc.get(report.id);
+                      lastPacketsReceived = lastCounters == null ? 0 : lastCounters[0];
+                      lastPacketsLost = lastCounters == null ? 0 : lastCounters[1];
                       int packetsLost = Integer.parseInt(ssrcStats.get("packetsLost"));   
                       int newPacketsReceived = Integer.parseInt(ssrcStats.get("packetsReceived")) - lastPacketsReceived;
                       int newPacketsLost = packetsLost - lastPacketsLost;
@@ -514,6 +533,7 @@ public class WebRtcClient {
                       // packetsReceived.
                       lastPacketsReceived += newPacketsReceived;
                       lastPacketsLost = packetsLost;
+                      lastCountersBySsrc.put(report.id, new int[] {lastPacketsReceived, lastPacketsLost});
                       
                       ssrcStats.clear();
                   }                 
