@@ -338,6 +338,7 @@ public class WiperCallsController extends AbstractCalls implements Call.Listener
             WiperCall call = callsIterator.next();
             if (!callPredicate.apply(call)) {
                 call.drop();
+                call.removeListener(this);
                 callsIterator.remove();
             }
         }
