@@ -176,7 +176,7 @@ public class WebRtcClientImpl implements WebRtcClient {
 			log.debug("No ISAC/16000 line, so can't prefer iSAC");
 			return sdpDescription;
 		}
-		String[] origMLineParts = lines[mLineIndex].split(" ");
+		String[] origMLineParts = lines[mLineIndex].trim().split(" ");
 		StringBuilder newMLine = new StringBuilder();
 		int origPartIndex = 0;
 		// Format is: m=<media> <port> <proto> <fmt> ...
@@ -193,7 +193,7 @@ public class WebRtcClientImpl implements WebRtcClient {
 		}
 		// The rebuilt line keeps a trailing space, and every line, including the last, ends with
 		// '\n'.
-		lines[mLineIndex] = newMLine.toString();
+		lines[mLineIndex] = newMLine.toString() + (lines[mLineIndex].endsWith("\r") ? "\r" : "");
 		StringBuilder newSdpDescription = new StringBuilder();
 		for (String line : lines) {
 			newSdpDescription.append(line).append('\n');
@@ -251,9 +251,14 @@ public class WebRtcClientImpl implements WebRtcClient {
 			// The SDP future completes only when gathering finishes, so the description it returns
 			// already contains the gathered candidates.
 			if (PeerConnection.IceGatheringState.COMPLETE.equals(iceGatheringState)) {
-				SessionDescription sessionDescription = peerConnection.getLocalDescription();
+				PeerConnection connection = peerConnection;
+				SettableFuture<SessionDescription> task = createSdpTask;
+				if (connection == null || task == null) {
+					return;
+				}
+				SessionDescription sessionDescription = connection.getLocalDescription();
 				if (sessionDescription != null) {
-					createSdpTask.set(sessionDescription);
+					task.set(sessionDescription);
 				}
 			}
 		}
@@ -335,6 +340,9 @@ public class WebRtcClientImpl implements WebRtcClient {
 			log.error("SDP setting error {}", error);
 			if (setSdpTask != null) {
 				setSdpTask.setException(new Try.Failure(error));
+			}
+			if (createSdpTask != null) {
+				createSdpTask.setException(new Try.Failure(error));
 			}
 		}
 	}
