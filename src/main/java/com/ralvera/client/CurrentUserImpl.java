@@ -34,10 +34,10 @@ class CurrentUserImpl implements CurrentUser {
 	 */
 	private final ObservableDelegate<CurrentUser, Object> observableSupport = new ObservableDelegate<>(this);
 	/**
-	 * Written from the caller's thread and from the callback executor; the field is not volatile
+	 * Written from the caller's thread and from the callback executor; the field is volatile
 	 * and no lock guards it.
 	 */
-	private Optional<? extends PendingAvatarUpload> pendingUploadOptional = Optional.absent();
+	private volatile Optional<? extends PendingAvatarUpload> pendingUploadOptional = Optional.absent();
 	
 	public CurrentUserImpl(WiperClient client) {
 		this.wiperClient = client;
@@ -131,6 +131,9 @@ class CurrentUserImpl implements CurrentUser {
 	@Override
 	public ProgressListenableFuture<FlakeId> changeAvatar(UploadData newAvatar) {
 		final ProgressListenableFuture<FlakeId> uploadProgress = wiperClient.getContext().getAvatarConnection().uploadUserAvatar(newAvatar);
+		// Set before the callback is registered, so a callback that runs at once still clears it.
+		this.pendingUploadOptional = Optional.of(PendingAvatarUploadImpl.of(uploadProgress, newAvatar));
+		
 		// On success the callback also clears the pending upload. On failure the pending upload
 		// stays set.
 		Futures.addCallback(uploadProgress, new FutureCallback<FlakeId>() {
@@ -148,10 +151,6 @@ class CurrentUserImpl implements CurrentUser {
 				log.error("Caught exception on changing avatar", t);
 			}
 		}, wiperClient.getContext().getCallbackExecutor());
-		
-		// Set after the callback is registered. If the upload had already finished, the callback
-		// may run first, and this line would then bring back a stale pending entry.
-		this.pendingUploadOptional = Optional.of(PendingAvatarUploadImpl.of(uploadProgress, newAvatar));
 		
 		return uploadProgress;
 	}
