@@ -4,6 +4,7 @@ import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.client.media.storage.StorageType;
 import com.ralvera.client.media.storage.backend.MediaStorageEntry;
@@ -48,11 +49,12 @@ public class MediaStorageEntryStore extends ORMLiteSubsetPersister<MediaStorageE
 
         QueryBuilder<MediaStorageEntry, Long> queryBuilder = getDao().queryBuilder();
         // Only items that have at least one entry come back as rows. Items with no entry produce
-        // no row, so they land in neither list.
+        // no row, so they are added to the false list after the rows are read.
         queryBuilder.where().in("media_id", itemIDs);
         // Selects media_id next to count(media_id). Each row is then read as [0] = id, [1] = count
         // as text.
-        queryBuilder.selectColumns("media_id", sqlCountOf("media_id"));
+        queryBuilder.selectRaw("media_id", sqlCountOf("media_id"));
+        queryBuilder.groupBy("media_id");
 
         GenericRawResults<String[]> queryCursor = queryBuilder.queryRaw();
 
@@ -68,11 +70,15 @@ public class MediaStorageEntryStore extends ORMLiteSubsetPersister<MediaStorageE
             // Both keys are present from the start, so result.get never returns null for true or
             // false.
             Map<Boolean, List<T>> result =  groupMap();
+            final Map<String, T> itemsWithoutRows = Maps.newLinkedHashMap(itemsByID);
 
             for( Pair<String, Boolean> hasEntries : hasEntriesIndicators ) {
                 // If a row's id has no match in itemsByID, this adds a null element to the list.
                 result.get(hasEntries.getValue()).add( itemsByID.get(hasEntries.getKey()) );
+                itemsWithoutRows.remove(hasEntries.getKey());
             }
+
+            result.get(false).addAll(itemsWithoutRows.values());
 
             return result;
 
