@@ -29,11 +29,11 @@ public class CallRecordImpl implements CallRecord {
 	}
 
 	/**
-	 * Compares the record's "to" account with the given account, so the answer depends on which
-	 * side of the record the server stores as recipient.
+	 * Compares the record's "from" account with the given account, so the sender of the call is
+	 * reported as its initiator.
 	 */
 	@Override public boolean isInitiator( AccountId clientAccountID ) {
-		return callRecord.getTo().equals( clientAccountID );
+		return callRecord.getFrom().equals( clientAccountID );
 	}
 
 	@Override public String getCallID() {
