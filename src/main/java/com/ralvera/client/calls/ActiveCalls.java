@@ -132,16 +132,16 @@ public class ActiveCalls implements Calls.Active {
         } // handleUpdate
 
         @Override
-        public void onCallFinished( Call call ) {
+        public void onCallEnded( Call call ) {
             // Only detaches; removing the call from the map is left to removeCall.
             call.removeListener( this );
             notifyObservers();
-        } // onCallFinished
+        } // onCallEnded
 
         @Override
-        public void onCallEstablished( Call call ) {
+        public void onCallStarted( Call call ) {
             notifyObservers();
-        } // onCallEstablished
+        } // onCallStarted
     } // CallListener
 
 } // ActiveCalls
