@@ -325,7 +325,12 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 	public int indexOf(final ChatMessage message) {
 		// A message without a server ID has not been confirmed yet, so it can only be found among
 		// the pending ones in the delivery handler.
-		return message.getID() == null ? deliveryHandler.indexOf(message) : chatMessageStorage.indexOf((FlakeId) message.getID());
+		return message.getID() == null ? pendingIndexOf(message) : chatMessageStorage.indexOf((FlakeId) message.getID());
+	}
+
+	private int pendingIndexOf(final ChatMessage message) {
+		final int index = deliveryHandler.indexOf(message);
+		return index < 0 ? index : chatMessageStorage.size() + index;
 	}
 
 	@Override
