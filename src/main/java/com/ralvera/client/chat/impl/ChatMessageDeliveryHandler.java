@@ -352,9 +352,8 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
         @Override
         public void dismiss() {
             context.getThreadingAssertion().check();
-            // Removes only from the list, so the map entry and any running send for this message
-            // remain.
-            undeliveredMessages.remove(this);
+            // Removes from the list and the map, and cancels any running send for this message.
+            ChatMessageDeliveryHandler.this.remove(getXmppID());
             notifyObservers();
         }
 
@@ -374,8 +373,9 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
 
             @Override
             public ProgressListenableFuture<Attachment> getUploadProgress() {
-                return (pendingUploads.get(getAttachedData()) == null) ? null : ProgressListenableFutures.transform(
-                        pendingUploads.get(getAttachedData()),
+                final ProgressListenableFuture<TFullAttachment> upload = pendingUploads.get(getAttachedData());
+                return (upload == null) ? null : ProgressListenableFutures.transform(
+                        upload,
                         attachmentGetter,
                         context.getCallbackExecutor()
                 );
