@@ -234,7 +234,7 @@ public abstract class UndeliveredChatMessageBase implements MessageData, Identif
             } else {
                 // Progress and result are mapped through attachmentGetter, with callbacks run on
                 // callbackExecutor.
-                return ProgressListenableFutures.transform(pendingUploads.get(getAttachedData()), attachmentGetter, callbackExecutor);
+                return ProgressListenableFutures.transform(upload, attachmentGetter, callbackExecutor);
             }
         }
     }
