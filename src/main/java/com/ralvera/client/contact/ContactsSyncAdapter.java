@@ -92,16 +92,18 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter {
                     @Override
                     public void run() {
                         // Removes the entry on completion, success or failure, so a later call
-                        // starts a new request. This runs on the callback executor and does not
-                        // take the pendingFetches lock.
-                        pendingFetches.remove(id);
+                        // starts a new request. This runs on the callback executor and takes the
+                        // pendingFetches lock.
+                        synchronized (pendingFetches) {
+                            pendingFetches.remove(id);
+                        }
                     }
                 };
-                fetchResult.addListener(removeFutureTask, callbackExecutor);
-
-                // Added after the listener is attached. If the future has already completed, the
-                // listener may run before this put and leave a finished future in the map.
+                // Added before the listener is attached, so the removal always follows the put,
+                // even if the future has already completed.
                 pendingFetches.put(id, fetchResult);
+
+                fetchResult.addListener(removeFutureTask, callbackExecutor);
             }
 
             return fetchResult;
