@@ -73,7 +73,7 @@ public class CookieStorage extends PersistentListStorage<CookieStorage, String, 
 		}
 
 		removeItems(cookiesToDelete);
-		return false;
+		return !cookiesToDelete.isEmpty();
 	}
 
 	@Override
