@@ -82,7 +82,7 @@ public class MediaItem implements Identifiable<String>, Serializable
 	@JsonProperty("length")
 	private int length;
 
-	@DatabaseField(columnName = URI_FIELD)
+	@DatabaseField(columnName = URI_FIELD, useGetSet = true)
 	private String uri;
 
 	@DatabaseField(columnName = CATEGORY_FIELD)
@@ -132,7 +132,9 @@ public class MediaItem implements Identifiable<String>, Serializable
 	private String formatDuration(int sec)
 	{
 		final Date date = new Date((long) sec * 1000);
-		return (sec >= 3600 ? hoursFormat : minutesFormat).get().format(date);
+		if (sec >= 3600)
+			return String.format("%02d:%s", sec / 3600, minutesFormat.get().format(date));
+		return minutesFormat.get().format(date);
 	}
 
 
@@ -186,12 +188,12 @@ public class MediaItem implements Identifiable<String>, Serializable
 
 	/**
 	 * Splits on & and =, and keeps only parts that have a value. A key appearing twice keeps its
-	 * last value. Text after a second = in a part is dropped. The first key keeps any prefix
-	 * before the first &, so expire is found only when it is not the leading parameter.
+	 * last value. Text after a second = in a part is dropped. Any text up to the first ? is
+	 * skipped, so the leading parameter is found as well.
 	 */
 	private HashMap<String, String> parseDataURI(String uri)
 	{
-		final String[] contentParts = uri.split("&");
+		final String[] contentParts = uri.substring(uri.indexOf('?') + 1).split("&");
 		final HashMap<String, String> params = new HashMap<String, String>();
 
 		for (String contentPart : contentParts)
