@@ -56,7 +56,7 @@ public class SQLiteMediaItem implements Serializable {
 	@DatabaseField(columnDefinition = TITLE_FIELD)
 	@JsonProperty("title")
 	private String title;
-	@DatabaseField(columnDefinition = URI_FIELD)
+	@DatabaseField(columnDefinition = URI_FIELD, useGetSet = true)
 	private String uri;
 	@DatabaseField(columnDefinition = SOURCE_FIELD)
 	@JsonProperty("source")
@@ -95,7 +95,7 @@ public class SQLiteMediaItem implements Serializable {
 	private String formatDuration(final int length) {
 		Date time = new Date(length * 1000L);
 		if (length >= 3600) {
-			return hoursFormat.get().format(time);
+			return String.format("%02d:%s", length / 3600, minutesFormat.get().format(time));
 		} else {
 			return minutesFormat.get().format(time);
 		}
@@ -117,11 +117,12 @@ public class SQLiteMediaItem implements Serializable {
 		return -1L;
 	}
 
-	// Splits on '&' and then on '='. A piece with no '=' or an empty value is dropped. Only the
-	// part after the first '=' is kept, so "a=b=c" stores "b". A later duplicate key overwrites an
-	// earlier one. Values are URL-decoded as UTF-8; keys are not.
+	// Skips any text up to the first '?', then splits on '&' and then on '='. A piece with no '='
+	// or an empty value is dropped. Only the part after the first '=' is kept, so "a=b=c" stores
+	// "b". A later duplicate key overwrites an earlier one. Values are URL-decoded as UTF-8; keys
+	// are not.
 	private HashMap<String, String> parseDataURI(String uri) {
-		String[] parts = uri.split("&");
+		String[] parts = uri.substring(uri.indexOf('?') + 1).split("&");
 		HashMap<String, String> map = new HashMap<String, String>();
 		for (String part : parts) {
 			String[] kv = part.split("=");
@@ -199,7 +200,7 @@ public class SQLiteMediaItem implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return id.hashCode();
+		return id == null ? 0 : id.hashCode();
 	}
 
 	// Compares the current epoch seconds with the parsed expiry. With the -1 default this is
