@@ -139,8 +139,7 @@ public class MediaStorageDB {
         if (mediaStorageEntry == null) {
             mediaStorageEntry = new MediaStorageEntry(localMediaItem, type);
         } else {
-            // withCurrentTimestamp keeps an existing non-null timestamp, so the row's time is not
-            // moved forward here.
+            // withCurrentTimestamp sets the current time, so the row's time is moved forward here.
             mediaStorageEntry = mediaStorageEntry.withCurrentTimestamp();
         }
 

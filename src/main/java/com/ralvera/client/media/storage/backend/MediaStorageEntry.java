@@ -60,8 +60,8 @@ public class MediaStorageEntry {
     }
 
     public MediaStorageEntry withCurrentTimestamp() {
-        // Keeps an existing timestamp; only a null one is replaced by the current time.
-        return withTimestamp(this.timestamp == null ? UnixTime.now() : this.timestamp);
+        // Replaces the timestamp with the current time.
+        return withTimestamp(UnixTime.now());
     }
 
     public static Predicate<MediaStorageEntry> hasType(StorageType type) {
