@@ -50,7 +50,7 @@ public abstract class AbstractDataFetchable<A extends Comparable<A>> implements 
 	 * The first update takes both bounds as given, even null. compareAndSet makes sure only one
 	 * caller takes that path. Later updates only widen the bounds.
 	 */
-	protected final void updateBounds(A start, A end) {
+	protected final synchronized void updateBounds(A start, A end) {
 		if (initialized.compareAndSet(false, true)) { // 1st update
 			this.start = start;
 			this.end = end;
