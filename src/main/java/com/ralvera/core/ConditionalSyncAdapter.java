@@ -43,9 +43,10 @@ public abstract class ConditionalSyncAdapter extends AbstractSyncAdapter {
                 syncFunctionCallback = new SyncFunctionCallback();
                 Futures.addCallback(doSync(), syncFunctionCallback);
             } catch (Exception ex) {
-                // If performSync throws, the callback stays set, so no later call starts another
+                // If doSync throws, the callback is cleared, so a later call can start another
                 // sync.
                 currentSyncResult.setException(ex);
+                reset();
             }
         }
 
