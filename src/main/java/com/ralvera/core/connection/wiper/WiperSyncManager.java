@@ -168,6 +168,7 @@ public class WiperSyncManager implements AdapterSyncManager {
 				callbacks = Sets.newCopyOnWriteArraySet();
 				callbacksMap.put(resourceType, callbacks);
 			}
+			callback.owner = callbacks;
 			callbacks.add(callback);
 		}
 	}
@@ -241,6 +242,8 @@ public class WiperSyncManager implements AdapterSyncManager {
 		private final FSM fsm;
 		private final Event syncDoneEvent;
 		private final ScheduledBackOffExecutor scheduler;
+		private final ExponentialBackOff backOff = new ExponentialBackOff();
+		private Set<SyncAdapterSynchronizationCallback> owner;
 
 		public SyncAdapterSynchronizationCallback(SyncAdapter syncAdapter, FSM fsm, Event syncDoneEvent, ScheduledBackOffExecutor scheduler) {
 			this.syncAdapter = syncAdapter;
@@ -259,14 +262,17 @@ public class WiperSyncManager implements AdapterSyncManager {
 		 */
 		public void onSuccess(Boolean result) {
 			if (result) {
+				if (owner != null) {
+					owner.remove(this);
+				}
 				fsm.fire(syncDoneEvent);
-			} else {
+			} else if (retry.get()) {
 				// unsuccessful sync is rescheduled with back-off
 				Futures.addCallback(scheduler.scheduleAsync( new Callable<ListenableFuture<Boolean>>() {
 					public ListenableFuture<Boolean> call() {
 						return syncAdapter.sync();
 					}
-				}, new ExponentialBackOff()), this);
+				}, backOff), this);
 			}
 		}
 
