@@ -157,6 +157,8 @@ public class ApacheHttpClientBackend implements WiperApiConnectionBackend {
      */
     private File handleDownloadResponse(final HttpResponse response, final File destinationFile, ProgressObserver observer) throws IOException {
         if (!ResponseUtils.isOk(response)) {
+            HttpEntity entity = response.getEntity();
+            if (entity != null) entity.consumeContent();
             throw new IOException("Unexpected response status: " + response.getStatusLine());
         }
 
@@ -198,7 +200,7 @@ public class ApacheHttpClientBackend implements WiperApiConnectionBackend {
             };
 
             for(Map.Entry<String, String> additionalPart : uploadRequest.getExtraParts().entrySet()) {
-                StringBody content = new StringBody(additionalPart.getValue());
+                StringBody content = new StringBody(additionalPart.getValue(), Charset.forName("UTF-8"));
                 multipartEntity.addPart(additionalPart.getKey(), content);
             }
 
@@ -225,7 +227,7 @@ public class ApacheHttpClientBackend implements WiperApiConnectionBackend {
                     responseContent = responseEntity.getContent();
                     // The body is read before the status check so that an error response can still
                     // be logged on failure.
-                    json = IOUtils.toString(responseContent);
+                    json = IOUtils.toString(responseContent, "UTF-8");
 
                     if (responseCode != HttpStatus.SC_OK) throw new IOException("Unexpected response status: " + response.getStatusLine());
 
