@@ -233,22 +233,22 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 		});
 		builder.internalTransition().within(State.Binded).on(Event.GotPollingResponse).perform(pollAgain);
 		
-		// no-op action of the binding step's request timeout self-transition
-		final FsmAction sharedAction = FsmAction.fromAction(new AnonymousAction() {				
-			// This shared empty action marks a RequestTimeout as handled inside the session; the
-			// same event in the login substates instead drops the machine to LoggedOut.
+		// the binding step's request timeout: bind again
+		final FsmAction bindAgain = FsmAction.fromAction(new AnonymousAction() {				
+			// Internal like pollAgain: a RequestTimeout (fired after the back-off) retries the bind
+			// once; the same event in the login substates instead drops the machine to LoggedOut.
 			@Override
 			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
+				handler.bindSession();
 			}
 		});
 		
 		// ============= on request timeout (poll again)
 		builder.internalTransition().within(State.Binded).on(Event.RequestTimeout).perform(pollAgain);
 		
-		// ============= on request timeout (skip this event)
-		builder.externalTransition().
-				from(State.BindingSession).to(State.BindingSession).on(Event.RequestTimeout).
-				perform(sharedAction);
+		// ============= on request timeout (bind again)
+		builder.internalTransition().within(State.BindingSession).on(Event.RequestTimeout).
+				perform(bindAgain);
 			
 		//==============================================================================================
 		// LoggingOut
