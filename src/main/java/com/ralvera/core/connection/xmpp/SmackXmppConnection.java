@@ -200,21 +200,26 @@ public class SmackXmppConnection
 						connection.addPacketListener(eventListener, null);
 
 						log.debug("Connecting to {}...", xmppServerUri);
-						connection.connect();
-						log.debug("Connected to server with IP: {}", getConnectionIP(connection).or("<?UNKNOWN?>"));
+						try {
+							connection.connect();
+							log.debug("Connected to server with IP: {}", getConnectionIP(connection).or("<?UNKNOWN?>"));
 
-						final String token = SASLXSignedCookieMechanism.createPasswordToken(authToken);
-						log.debug("Logging in with auth token");
-						// The signed auth token alone identifies the user; the username is a fixed
-						// placeholder (Smack 4.1 refuses an empty one).
-						connection.login("<no-username>", token, resourceID);
+							final String token = SASLXSignedCookieMechanism.createPasswordToken(authToken);
+							log.debug("Logging in with auth token");
+							// The signed auth token alone identifies the user; the username is a fixed
+							// placeholder (Smack 4.1 refuses an empty one).
+							connection.login("<no-username>", token, resourceID);
 
-						log.debug("Connected to {}!", xmppServerUri);
+							log.debug("Connected to {}!", xmppServerUri);
 
-						// Time is synced before the backend is published, so listeners see correct
-						// server time.
-						serverTimeSupplier.sync(connection);
-						log.debug("{} server time synchronized {}", xmppServerUri, serverTimeSupplier.get());
+							// Time is synced before the backend is published, so listeners see correct
+							// server time.
+							serverTimeSupplier.sync(connection);
+							log.debug("{} server time synchronized {}", xmppServerUri, serverTimeSupplier.get());
+						} catch (Exception ex) {
+							disconnect(connection);
+							throw ex;
+						}
 						
 						final Boolean connected;
 
