@@ -45,16 +45,27 @@ public final class AMPManager {
         return ServiceDiscoveryManager.getInstanceFor(connection).includesFeature("http://jabber.org/protocol/amp");
     }
 
+    private static boolean isFeatureSupportedByServer(XMPPConnection connection, String featureName) {
+        try {
+            return ServiceDiscoveryManager.getInstanceFor(connection).serverSupportsFeature(featureName);
+        } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            return false;
+        }
+    }
+
     public static boolean isActionSupported(final XMPPConnection connection, final AMPExtension.Action action) {
         String namespace = "http://jabber.org/protocol/amp?action=" + action.toString();
 
-        return ServiceDiscoveryManager.getInstanceFor(connection).includesFeature(namespace);
+        return isFeatureSupportedByServer(connection, namespace);
     }
 
     public static boolean isConditionSupported(final XMPPConnection connection, final String conditionName) {
         String namespace = "http://jabber.org/protocol/amp?condition=" + conditionName;
 
-        return ServiceDiscoveryManager.getInstanceFor(connection).includesFeature(namespace);
+        return isFeatureSupportedByServer(connection, namespace);
     }
 
     public static boolean hasAmp(Message message) {
