@@ -41,8 +41,8 @@ public class UnisonCallRecord implements PacketExtension {
     public UnisonCallRecord parse(XmlPullParser parser, int initialDepth) throws IOException, XmlPullParserException, SmackException {
         return UnisonCallRecord.builder()
                 .cid(parser.getAttributeValue(null, CID))
-                .to(AccountId.fromLong(Integer.parseInt(parser.getAttributeValue(null, TO))))
-                .from(AccountId.fromLong(Integer.parseInt(parser.getAttributeValue(null, FROM))))
+                .to(AccountId.fromLong(Long.parseLong(parser.getAttributeValue(null, TO))))
+                .from(AccountId.fromLong(Long.parseLong(parser.getAttributeValue(null, FROM))))
                 .disposition(TCallRecord.Disposition.valueOf(parser.getAttributeValue(null, DISPOSITION)))
                 .startTime(XmppDateFormat.parseXEP0082DateToUDateTime(parser.getAttributeValue(null, STARTTIME)))
                 .duration(Integer.parseInt(parser.getAttributeValue(null, DURATION)))
