@@ -83,7 +83,7 @@ public class UnisonCallsInfo implements PacketExtension {
         if (action.equals(CallAction.END) && reason != null) {
             xml.append('>')
                .append(getReasonElementXML())
-               .append(webRTCStats)
+               .append(webRTCStats != null ? webRTCStats : "")
                .append("</").append(getElementName()).append('>');
         } else {
             xml.append("/>");
