@@ -140,16 +140,18 @@ public abstract class OrmLiteSchemeManager implements Supplier<ConnectionSource>
 	}
 
 	final public ConnectionSource getConnectionSource() {
-		// compareAndSet lets exactly one caller run initialization; concurrent callers skip it and
-		// may get the connection before the schema is ready.
-		if (this.initialized.compareAndSet(false, true)) {
-			try {
-				initDatabase();
-			} catch (RuntimeException ex) {
-				// Only RuntimeException resets the flag; SneakyThrows makes checked SQL errors
-				// from initDatabase reach here as well.
-				this.initialized.set(false);
-				throw ex;
+		// compareAndSet lets exactly one caller run initialization; concurrent callers wait on the
+		// lock until it has finished.
+		synchronized (this.initialized) {
+			if (this.initialized.compareAndSet(false, true)) {
+				try {
+					initDatabase();
+				} catch (Throwable ex) {
+					// Any failure resets the flag; SneakyThrows makes checked SQL errors
+					// from initDatabase reach here as well.
+					this.initialized.set(false);
+					throw ex;
+				}
 			}
 		}
 		return this.connectionSupplier.get();
