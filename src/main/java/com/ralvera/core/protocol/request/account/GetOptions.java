@@ -85,6 +85,10 @@ public final class GetOptions {
         
         @JsonProperty(value = "options")
         private List<TFullOption> options;
+
+        public List<TFullOption> getOptions() {
+            return options;
+        }
         
     }
 
