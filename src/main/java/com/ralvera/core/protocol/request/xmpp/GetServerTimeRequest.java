@@ -23,10 +23,14 @@ public class GetServerTimeRequest implements XmppConnection.Request<Time> {
 
         // 2. await response
         PacketCollector responseCollector = backend.createPacketCollector(new StanzaIdFilter(requestTime.getStanzaId()));
-        backend.sendStanza(requestTime);
-        Stanza responsePacket = responseCollector.nextResult(SmackConfiguration.getDefaultPacketReplyTimeout());
-        // Cancelled even after a result so the collector stops holding packets on the connection.
-        responseCollector.cancel();
+        Stanza responsePacket;
+        try {
+            backend.sendStanza(requestTime);
+            responsePacket = responseCollector.nextResult(SmackConfiguration.getDefaultPacketReplyTimeout());
+        } finally {
+            // Cancelled even after a result so the collector stops holding packets on the connection.
+            responseCollector.cancel();
+        }
 
         // 3. deal with response
         if (responsePacket == null) {
