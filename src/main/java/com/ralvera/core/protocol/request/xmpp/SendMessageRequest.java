@@ -29,7 +29,12 @@ public class SendMessageRequest implements XmppConnection.Request<Message> {
         // Collector registered before sending so the echoed reply with the same packet ID is not
         // missed.
         PacketCollector responseCollector = backend.createPacketCollector(new PacketIDFilter(message.getPacketID()));
-        backend.sendStanza(message);
+        try {
+            backend.sendStanza(message);
+        } catch (SmackException e) {
+            responseCollector.cancel();
+            throw e;
+        }
         org.jivesoftware.smack.packet.Message response = (org.jivesoftware.smack.packet.Message)
                 responseCollector.nextResult(TimeUnit.SECONDS.toMillis(60L));
         responseCollector.cancel();
