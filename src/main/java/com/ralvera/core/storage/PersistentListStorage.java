@@ -23,12 +23,16 @@ public abstract class PersistentListStorage<T, K, V extends Identifiable<K>> ext
     protected abstract Ordering<V> getOrdering();
 
     public V get(int index) {
-        return contentsAsList.get(index);
+        synchronized (contentsAsList) {
+            return contentsAsList.get(index);
+        }
     }
 
     public int indexOf(K key) {
         V value = get(key);
-        return value == null ? -1 : contentsAsList.indexOf(value);
+        synchronized (contentsAsList) {
+            return value == null ? -1 : contentsAsList.indexOf(value);
+        }
     }
 
     @Override
@@ -36,10 +40,10 @@ public abstract class PersistentListStorage<T, K, V extends Identifiable<K>> ext
         List<V> sorted;
         synchronized (this) {
             sorted = getOrdering().sortedCopy(contents.values());
-        }
-        synchronized (contentsAsList) {
-            contentsAsList.clear();
-            contentsAsList.addAll(sorted);
+            synchronized (contentsAsList) {
+                contentsAsList.clear();
+                contentsAsList.addAll(sorted);
+            }
         }
     }
 }
