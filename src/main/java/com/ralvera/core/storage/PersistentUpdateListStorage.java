@@ -20,7 +20,7 @@ public abstract class PersistentUpdateListStorage<T, K, V extends Mergeable<K, V
         putUpdates(Collections.singleton(update));
     }
 
-    public void putUpdates(Iterable<? extends V> updates) {
+    public synchronized void putUpdates(Iterable<? extends V> updates) {
         put(merge(this, updates));
     }
 
