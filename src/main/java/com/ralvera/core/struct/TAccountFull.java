@@ -85,6 +85,7 @@ public class TAccountFull extends TAccount implements Mergeable<AccountId, TAcco
         to.setEmail(from.getEmail());
         to.setPhone(from.getPhone());
         to.setFacebookId(from.getFacebookId());
+        to.setLastLogin(from.getLastLogin());
     }
 
     /** A new full account holding the TAccount fields of a plain account (account/select's). */
