@@ -222,9 +222,8 @@ public TRoom mergeUpdate(final TRoom update)
 	// or promotes, and removals come only from deletedMembers.
 	if (!update.users.isEmpty())
 	{
-		// Prefers the update's owner when present; setRoleForUser does not demote the previous
-		// owner here.
-		this.setRoleForUser(MergeUtils.mergeValue(this.getOwner(), update.getOwner()), Role.owner);
+		// Prefers the update's owner when present; setOwner demotes the previous owner to member.
+		this.setOwner(MergeUtils.mergeValue(this.getOwner(), update.getOwner()));
 		this.setRoleForUsers(ArrayUtils.difference(update.getAdmins(), this.getAdmins()), Role.admin);
 		this.setRoleForUsers(ArrayUtils.difference(update.getMembers(), this.getMembers()), Role.member);
 	}
