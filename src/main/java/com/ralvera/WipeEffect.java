@@ -101,7 +101,15 @@ public class WipeEffect implements Observable<WipeEffect> {
 	public final void initAnimation() {
 		view.setDrawingCacheEnabled(true);
 		view.buildDrawingCache();
-		frameBitmap = Bitmap.createBitmap(view.getDrawingCache());
+		final Bitmap drawingCache = view.getDrawingCache();
+		if (drawingCache == null) {
+			// Nothing to animate: observers are told at once, as at the end of a run.
+			LOG.error("drawingCache error - null");
+			view.setDrawingCacheEnabled(false);
+			notifyObservers();
+			return;
+		}
+		frameBitmap = Bitmap.createBitmap(drawingCache);
 		view.setDrawingCacheEnabled(false);
 
 		AndroidHelpers.lockOrientation(activity);
