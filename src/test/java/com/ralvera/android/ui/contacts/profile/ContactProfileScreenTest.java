@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.common.base.Supplier;
 import com.ralvera.AccountId;
@@ -18,6 +19,7 @@ import com.ralvera.ServerConnectionProvider;
 import com.ralvera.SignupCommand;
 import com.ralvera.UiUtils;
 import com.ralvera.WiperClient;
+import com.ralvera.android.R;
 import com.ralvera.android.app.PhoneContacts;
 import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.app.WiperApplication;
@@ -115,6 +117,26 @@ public class ContactProfileScreenTest {
                 return alice.contactsRepository.getContactById(bob).isPrivate();
             }
         });
+    }
+
+    @Test
+    public void aProfileOpenedFromTheChatsShowsTheConnectedFooter() throws Exception {
+        Activity chats = Robolectric.buildActivity(Activity.class).setup().get();
+        ProfileActivity.startWithId(chats, bob.toLong());
+        ProfileActivity_ profile = Robolectric.buildActivity(ProfileActivity_.class, Shadows.shadowOf(chats).getNextStartedActivity()).setup().get();
+        assertTrue(hasText(profile.getWindow().getDecorView(), profile.getString(R.string.contact_info_tip_footer_connected)));
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static <V extends View> V find(View view, Class<V> type) {
