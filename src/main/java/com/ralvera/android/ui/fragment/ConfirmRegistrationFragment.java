@@ -92,7 +92,9 @@ public class ConfirmRegistrationFragment extends TrackedFragment {
         @Override
         public boolean isActionAccepted(int actionId) {
             KeyboardUtils.hideKeyboard(getActivity());
-            submitPinButton.performClick();
+            if (submitPinButton.isEnabled()) {
+                submitPinButton.performClick();
+            }
             return true;
         }
     }
