@@ -212,7 +212,7 @@ public class YoutubeItemView extends EqualizerItemView implements View.OnClickLi
                 if (mode == IOMode.FAVORITE)
                     removeWithAnimation(true);
                 else
-                    removeFavoriteItem();
+                    removeFavoriteItem(mediaItem, mode);
                 break;
 
             case R.id.menu_remove:
@@ -232,13 +232,17 @@ public class YoutubeItemView extends EqualizerItemView implements View.OnClickLi
      */
     private void removeWithAnimation(final boolean removeFavorite) {
         startAnimation(animation);
+        // The item and mode are taken now, so a rebind during the delay does not change which item
+        // is removed.
+        final MediaItem item = mediaItem;
+        final IOMode itemMode = mode;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (removeFavorite)
-                    removeFavoriteItem();
+                    removeFavoriteItem(item, itemMode);
                 else
-                    removeItem();
+                    removeItem(item, itemMode);
                 // Cancels the animation once removal is done, so the recycled view is not left
                 // slid out.
                 animation.cancel();
@@ -247,13 +251,13 @@ public class YoutubeItemView extends EqualizerItemView implements View.OnClickLi
     }
 
 
-    private void removeFavoriteItem() {
-        WiperMedia.removeFromFavourite(mediaItem);
-        tracking.track(MixPanel.trackedEventForSongUnfavoretedFrom(mode));
+    private void removeFavoriteItem(MediaItem item, IOMode itemMode) {
+        WiperMedia.removeFromFavourite(item);
+        tracking.track(MixPanel.trackedEventForSongUnfavoretedFrom(itemMode));
     }
 
-    private void removeItem() {
-        WiperMedia.removeItem(mediaItem, mode);
+    private void removeItem(MediaItem item, IOMode itemMode) {
+        WiperMedia.removeItem(item, itemMode);
         tracking.track(MixPanel.Event.SONG_REMOVED_FROM_IN_OUT_BOX);
     }
 
