@@ -219,8 +219,8 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
                 if (StringUtils2.isNotEmpty(phoneString)) {
                     onEvent(AnalyticsEvents.ADDED_PHONE_NUMBER);
                     // Counted only when a phone is entered and the prefix differs from the one
-                    // recorded by openLogin; a null lastPrefix counts as different.
-                    if (ObjectUtils.notEqual(lastPrefix, countryCode)) {
+                    // recorded by openLogin; with none recorded nothing counts as a change.
+                    if (lastPrefix != null && ObjectUtils.notEqual(lastPrefix, countryCode)) {
                         onEvent(AnalyticsEvents.CHANGED_COUNTRY_CODE);
                     }
                 }
