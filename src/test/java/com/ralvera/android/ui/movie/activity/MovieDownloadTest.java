@@ -67,4 +67,22 @@ public class MovieDownloadTest {
         assertTrue(request.getRequestHeaders().toString().contains("CloudFront-Signature"));
         assertTrue(movie.presenter.movieManager.watchListSupplier.get().isInWatchList(movie.presenter.movie.get()));
     }
+
+    @Test
+    public void aMoviesPageWithoutAnOwnerStillShowsItsTitle() throws Exception {
+        server = WiperServer.start();
+        server.addMovie("{\"id\":8,\"title\":\"Dawn\",\"premium\":false,\"created\":\"2026-01-02 03:04:05\","
+                + "\"video\":{\"id\":81,\"playlist\":{\"key\":\"movies/8/full.m3u8\"}}}");
+        SignedInApp.logIn(server, "alice");
+
+        // not laid out, as above
+        final MovieActivity movie = Robolectric.buildActivity(MovieActivity_.class,
+                ActivityIntents.movieIntent(RuntimeEnvironment.getApplication(), 8, false)).create().start().resume().get();
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return "Dawn".equals(movie.titleView.getText().toString());
+            }
+        });
+    }
 }
