@@ -16,6 +16,7 @@ public class SaveMediaSettingsActivity extends WiperActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Display the fragment as the main content.
+		if (savedInstanceState == null)
 		getFragmentManager()
             .beginTransaction()
             .add(android.R.id.content, new SaveMediaSettingsFragment())
