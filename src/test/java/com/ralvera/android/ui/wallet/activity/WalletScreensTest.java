@@ -2,6 +2,7 @@ package com.ralvera.android.ui.wallet.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +139,28 @@ public class WalletScreensTest {
         final TransactionDetailsActivity details = Robolectric.buildActivity(TransactionDetailsActivity_.class, opened).setup().get();
         final ListAdapter rows = ((ListView) details.findViewById(R.id.preview_list)).getAdapter();
         assertEquals(Pair.of(PreviewListItem.TOTAL, "BTC +1.00"), rows.getItem(2));
+    }
+
+    @Test
+    public void tappingTheBalanceAboveTheTransactionsOpensNothing() throws Exception {
+        server = WiperServer.start();
+        final WiperClient client = SignedInApp.logIn(server, "alice");
+        final WalletManager manager = client.walletStore.walletManager;
+        manager.prepareWallet(manager.createWallet().get()).get();
+        final Wallet wallet = manager.getWallet();
+        wallet.receivePending(FakeTxBuilder.createFakeTx(wallet.getParams(), Coin.COIN, wallet.currentReceiveAddress()), null);
+
+        final WalletActivity main = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        final ListView list = ((StickyListHeadersListView) main.findViewById(R.id.activity_list)).getWrappedList();
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount();
+            }
+        });
+        // the balance is the list's header row
+        list.performItemClick(null, 0, 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
