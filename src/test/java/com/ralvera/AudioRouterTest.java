@@ -1,5 +1,6 @@
 package com.ralvera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,11 +8,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
+import com.ralvera.calls.call.WebRtcCallQualityObserver;
+import com.ralvera.client.calls.Call;
+
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.webrtc.StatsReport;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioRouterTest {
@@ -32,6 +39,21 @@ public class AudioRouterTest {
 
         plug(context, audio, false);
         assertTrue(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void callQualityComparesEachStreamWithItsOwnLastReport() {
+        WebRtcCallQualityObserver quality = new WebRtcCallQualityObserver();
+        quality.handleUpdate(Arrays.asList(ssrc("ssrc_1_recv", 0, 100), ssrc("ssrc_2_recv", 40, 1000)));
+        assertEquals(Call.Quality.GOOD, quality.getCurrentQuality());
+        // neither stream lost a packet since the last report
+        quality.handleUpdate(Arrays.asList(ssrc("ssrc_1_recv", 0, 200), ssrc("ssrc_2_recv", 40, 2000)));
+        assertEquals(Call.Quality.GOOD, quality.getCurrentQuality());
+    }
+
+    private static StatsReport ssrc(String id, int lost, int received) {
+        return new StatsReport(id, "ssrc", 0, new StatsReport.Value[] {
+                new StatsReport.Value("packetsLost", String.valueOf(lost)), new StatsReport.Value("packetsReceived", String.valueOf(received))});
     }
 
     private static void plug(Context context, AudioManager audio, boolean plugged) {
