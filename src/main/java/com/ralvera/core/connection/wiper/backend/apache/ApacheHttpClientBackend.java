@@ -102,8 +102,8 @@ public class ApacheHttpClientBackend implements WiperApiConnectionBackend {
                 JsonEntityUtils.setRequestData(postRequest, requestJson);
 
                 HttpResponse response = httpClient.execute(postRequest);
-                // The response is only consumed inside the JSON helper. When the status is
-                // rejected earlier, the entity is left unread.
+                // The response is only consumed inside the JSON helper, also when it rejects the
+                // status.
                 try {
                     String responseJson = JsonEntityUtils.handleResponse(response);
                     log.debug("{} --> {}", uri, responseJson);

@@ -39,11 +39,12 @@ public final class JsonEntityUtils {
     }
     
     /**
-     * Accepts only status 200. On any other status the entity is not consumed here, so the caller
-     * has to release the connection.
+     * Accepts only status 200. On any other status the entity is consumed before the exception,
+     * so the pooled connection is released.
      */
     public static String handleResponse(final HttpResponse response) throws IOException {
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            if (response.getEntity() != null) response.getEntity().consumeContent();
             throw new IOException("Got response with status " + response.getStatusLine().toString());
         }
 
