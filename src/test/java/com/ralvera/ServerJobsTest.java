@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ralvera.core.connection.AuthToken;
 import com.ralvera.core.connection.WiperApiConnection;
 import com.ralvera.core.connection.WiperApiException;
+import com.ralvera.core.connection.wiper.backend.apache.ApacheHttpClientBackend;
 import com.ralvera.core.protocol.request.account.Check;
 import com.ralvera.core.struct.MessageDeliveryStatus;
 import com.ralvera.core.protocol.request.account.ConfirmRegistration;
@@ -44,11 +45,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 /** The session's jobs against the server stand-in, with the app's own request classes and XMPP mechanism. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +114,21 @@ public class ServerJobsTest {
         assertEquals(null, phone.getUnSsData());
         assertEquals(109, errorCode(stale, OptionsRequests.of("sound")));
         assertEquals("sound", alice.send(OptionsRequests.of("sound")).getOptions().get(0).getID());
+    }
+
+    @Test
+    public void apiErrorsLeaveTheConnectionFreeForTheNextRequest() throws Exception {
+        ApacheHttpClientBackend http = new ApacheHttpClientBackend("test");
+        URI missing = server.uri().resolve("json/missing");
+        // more failed requests than the client keeps connections to one server
+        for (int i = 0; i < 3; i++) {
+            try {
+                http.executeRequest(missing, Check.username("alice")).get(10, TimeUnit.SECONDS);
+                fail("a 404 should fail the request");
+            } catch (ExecutionException e) {
+                assertTrue(e.getCause() instanceof IOException);
+            }
+        }
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.ralvera.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.google.common.base.Predicates;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -44,5 +47,30 @@ public class AbstractSyncAdapterTest {
         assertEquals(SyncState.Synchronized, adapter.getSyncState());
         assertEquals(java.util.Arrays.asList(SyncState.Synchronizing, SyncState.Failed, SyncState.Synchronizing,
                 SyncState.Synchronized), states);
+    }
+
+    @Test
+    public void aConditionalSyncWhoseStartFailedStartsAgainOnTheNextSync() {
+        final List<SettableFuture<Boolean>> runs = new ArrayList<>();
+        final ConditionalSyncAdapter conditional = new ConditionalSyncAdapter(MoreExecutors.directExecutor(), Predicates.<Void>alwaysTrue()) {
+            @Override
+            protected ListenableFuture<Boolean> doSync() {
+                if (runs.isEmpty()) {
+                    runs.add(null);
+                    throw new IllegalStateException("not connected yet");
+                }
+                SettableFuture<Boolean> result = SettableFuture.create();
+                runs.add(result);
+                return result;
+            }
+        };
+        assertTrue(conditional.sync().isDone());
+        assertEquals(SyncState.Failed, conditional.getSyncState());
+
+        ListenableFuture<Boolean> second = conditional.sync();
+        assertEquals(2, runs.size());
+        runs.get(1).set(true);
+        assertTrue(second.isDone());
+        assertEquals(SyncState.Synchronized, conditional.getSyncState());
     }
 }
