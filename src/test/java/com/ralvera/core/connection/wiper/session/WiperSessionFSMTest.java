@@ -67,6 +67,15 @@ public class WiperSessionFSMTest {
     }
 
     @Test
+    public void aFailedBindIsSentOnceMore() {
+        fire(Event.StartConnection, Event.ConnectWithoutCookies, Event.GotServerInfo, Event.CreatedNewSession);
+        steps.clear();
+        fire(Event.RequestTimeout);
+        assertEquals(State.BindingSession, fsm.getCurrentState());
+        assertEquals(Arrays.asList("bindSession"), steps);
+    }
+
+    @Test
     public void aConnectionErrorWhileLoggingInEndsLoggedOut() {
         fire(Event.StartConnection, Event.ConnectWithoutCookies, Event.ConnectionError);
         assertEquals(State.LoggedOut, fsm.getCurrentState());
