@@ -67,12 +67,10 @@ public class UnisonCallRecord implements ExtensionElement {
 				callRecordBuilder.cid(cid);
 
 				String to = parser.getAttributeValue(null, "to");
-				// Ids are parsed as int and then widened, so values beyond the int range fail
-				// here.
-				callRecordBuilder.to(AccountId.fromLong(Integer.parseInt(to)));
+				callRecordBuilder.to(AccountId.fromLong(Long.parseLong(to)));
 
 				String from = parser.getAttributeValue(null, "from");
-				callRecordBuilder.from(AccountId.fromLong(Integer.parseInt(from)));
+				callRecordBuilder.from(AccountId.fromLong(Long.parseLong(from)));
 
 				String disposition = parser.getAttributeValue(null, "disposition");
 				callRecordBuilder.disposition(CallRecord2.Disposition.valueOf(disposition));
