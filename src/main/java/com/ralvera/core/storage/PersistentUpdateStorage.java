@@ -20,7 +20,7 @@ public abstract class PersistentUpdateStorage<T, K, V extends Mergeable<K, V>> e
         putUpdates(Collections.singleton(update));
     }
 
-    public void putUpdates(Iterable<? extends V> updates) {
+    public synchronized void putUpdates(Iterable<? extends V> updates) {
         put(PersistentUpdateListStorage.merge(this, updates));
     }
 }
