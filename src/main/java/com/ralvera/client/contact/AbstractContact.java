@@ -1,14 +1,10 @@
 package com.ralvera.client.contact;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 public abstract class AbstractContact implements Contact {
     @Override
     public int compareTo(Contact contact) {
-        if (contact.getLastEvent() == null) {
-            return getLastEvent() == null ? 0 : -1;
-        }
-        if (getLastEvent() == null) {
-            return 1;
-        }
-        return contact.getLastEvent().compareTo(getLastEvent()); // Reversed order 
+        return ObjectUtils.compare(contact.getLastEvent(), getLastEvent()); // Reversed order, no last event sorts last
     }
 }
