@@ -65,9 +65,9 @@ public class YoutubeItemView extends EqualizerItemView implements
     private IOMode ioMode;
     private final MixpanelTracker tracker = new MixpanelTracker();
 
-    private void removeFavorite() {
-        WiperMedia.removeFromFavorites(mediaItem);
-        tracker.onEvent(AnalyticsEvents.songUnfavoritedForMode(ioMode));
+    private void removeFavorite(MediaItem item, IOMode mode) {
+        WiperMedia.removeFromFavorites(item);
+        tracker.onEvent(AnalyticsEvents.songUnfavoritedForMode(mode));
     }
 
     /**
@@ -216,8 +216,7 @@ public class YoutubeItemView extends EqualizerItemView implements
             @Override
             public void run() {
                 if (unfavorite) {
-                    WiperMedia.removeFromFavorites(item);
-                    tracker.onEvent(AnalyticsEvents.songUnfavoritedForMode(mode));
+                    removeFavorite(item, mode);
                 }
                 else {
                     // Uses the item and mode captured when the removal was chosen, so a rebind
@@ -267,7 +266,7 @@ public class YoutubeItemView extends EqualizerItemView implements
                     scheduleRemoval(true);
                 }
                 else {
-                    removeFavorite();
+                    removeFavorite(mediaItem, ioMode);
                 }
                 return false;
             default:
