@@ -157,8 +157,7 @@ public class ApacheHttpClientBackend implements WiperApiConnectionBackend {
      */
     private File handleDownloadResponse(final HttpResponse response, final File destinationFile, ProgressObserver observer) throws IOException {
         if (!ResponseUtils.isOk(response)) {
-            HttpEntity entity = response.getEntity();
-            if (entity != null) entity.consumeContent();
+            ResponseUtils.closeQuietly(response.getEntity());
             throw new IOException("Unexpected response status: " + response.getStatusLine());
         }
 

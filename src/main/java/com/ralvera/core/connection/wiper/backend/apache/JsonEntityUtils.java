@@ -44,7 +44,7 @@ public final class JsonEntityUtils {
      */
     public static String handleResponse(final HttpResponse response) throws IOException {
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-            if (response.getEntity() != null) response.getEntity().consumeContent();
+            ResponseUtils.closeQuietly(response.getEntity());
             throw new IOException("Got response with status " + response.getStatusLine().toString());
         }
 
