@@ -56,7 +56,6 @@ public class DefaultApacheHttpClientFactory implements ApacheHttpClientFactory {
         HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setContentCharset(httpParams, charset);
         HttpProtocolParams.setUserAgent(httpParams, userAgent);
-        httpParams.setBooleanParameter("http.connection.stalecheck", true);
 
         ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(httpParams,
             createSchemeRegistry(secure));

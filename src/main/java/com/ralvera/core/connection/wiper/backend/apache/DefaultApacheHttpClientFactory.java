@@ -53,7 +53,6 @@ public class DefaultApacheHttpClientFactory implements ApacheHttpClientFactory {
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setContentCharset(params, contentCharset);
         HttpProtocolParams.setUserAgent(params, userAgent);
-        params.setBooleanParameter("http.connection.stalecheck", true);
 
         //Setup multi-threaded connection manager
         final ThreadSafeClientConnManager connectionManager = new ThreadSafeClientConnManager(params, createSchemeRegistry(secure));
