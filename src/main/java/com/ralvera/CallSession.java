@@ -538,7 +538,7 @@ public class CallSession extends PeerConnectionController implements Observable<
             // empty offer.
             if (offerSdp.isPresent()) {
                 try {
-                    signaling.setRemoteMuted(offerSdp.get(), isVideoActive());
+                    signaling.sendOffer(offerSdp.get(), isVideoActive());
                     connection.flushLocalCandidates();
                 } catch (Exception ex) {
                     logger.error("failed to send offer ", GeneralUtils.describeThrowable(ex));

@@ -131,7 +131,7 @@ public class JingleSignaling implements Signaling {
 
     }
 
-    @Override public final void setRemoteMuted(final String sdp, final boolean videoEnabled) {
+    @Override public final void sendOffer(final String sdp, final boolean videoEnabled) {
         this.serialExecutor.run(new Runnable() {
             @SneakyThrows
             @Override public final void run() {

@@ -146,9 +146,9 @@ public class JingleSignalingSession implements Signaling {
     }
 
      /**
-      * Despite the name, this sends a session-initiate with the local sdp and the video flag.
+      * Sends a session-initiate with the local sdp and the video flag.
       */
-     @Override public final void setRemoteMuted(final String sdp, final boolean videoEnabled) {
+     @Override public final void sendOffer(final String sdp, final boolean videoEnabled) {
         serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 for (JSONSession session : JingleSignalingSession.this.session.asSet()) {

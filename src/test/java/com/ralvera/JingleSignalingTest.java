@@ -89,7 +89,7 @@ public class JingleSignalingTest {
     public void outgoingCallIsAnsweredAndHungUp() throws Exception {
         JingleSignaling caller = new JingleSignaling(callerManager, factory, unsentListener, "call-1", executor);
         caller.sendControlMessage(opponent(calleeXmpp.getUser()), "sid-1");
-        caller.setRemoteMuted("offer-sdp", false);
+        caller.sendOffer("offer-sdp", false);
 
         JingleSignalingMessage offer = JingleSignalingMessage.fromJingle(next(atCallee, JingleActionEnum.SESSION_INITIATE));
         assertEquals("call-1", offer.getCid());
@@ -162,7 +162,7 @@ public class JingleSignalingTest {
         callerXmpp.disconnect();
         JingleSignaling caller = new JingleSignaling(callerManager, factory, unsentListener, "call-2", executor);
         caller.sendControlMessage(opponent(calleeXmpp.getUser()), "sid-2");
-        caller.setRemoteMuted("offer-sdp", true);
+        caller.sendOffer("offer-sdp", true);
 
         SignalingMessage message = unsent.poll(10, TimeUnit.SECONDS);
         assertEquals("call-2", message.getCid());

@@ -32,7 +32,7 @@ public interface Signaling
 
     void sendMessage(SignalingMessage message);
 
-    void setRemoteMuted(String target, boolean mute);
+    void sendOffer(String sdp, boolean videoEnabled);
 
     void sendIceCandidate(IceCandidate candidate);
 
