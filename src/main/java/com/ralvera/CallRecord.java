@@ -7,7 +7,7 @@ public interface CallRecord {
      */
     Timestamp getStartTime();
     Timestamp getAnswerTime();
-    boolean isRejected();
+    boolean isConnected();
     String getCallID();
     AccountId getFrom();
     long getDuration();

@@ -31,7 +31,7 @@ public final class CallRecordAdapter implements CallRecord {
     }
 
     @Override
-    public boolean isRejected() {
+    public boolean isConnected() {
         // Returns true for TALKING or SUCCESS; every other disposition, including null, gives
         // false.
         return record.getDisposition() == CallRecord2.Disposition.TALKING

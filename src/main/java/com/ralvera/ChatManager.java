@@ -67,7 +67,7 @@ public class ChatManager implements Observable<ChatManager> {
             boolean needRefresh = false;
             if ((chat.size() == 1) && (storedEntity.getStatus2() != null)) {
                 CallRecord callRecord = storedEntity.getStatus2();
-                if (callRecord.isRejected() || CallRecord2.Disposition.DECLINE.equals(callRecord.getDisposition())) {
+                if (callRecord.isConnected() || CallRecord2.Disposition.DECLINE.equals(callRecord.getDisposition())) {
                     needRefresh = true;
                 }
             }

@@ -532,7 +532,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                 final CallRecord status = message.getStatus2();
                 final boolean hasStatus = status != null;
 
-                final boolean isRejected = hasStatus && status.isRejected();
+                final boolean isConnected = hasStatus && status.isConnected();
                 final boolean isDeclined = hasStatus && CallRecord2.Disposition.DECLINE.equals(status.getDisposition());
 
                 final boolean hasMedia = !message.getMedia().isEmpty();
@@ -541,9 +541,9 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                 final boolean hasGeolocation = message.getLocation().isPresent();
 
                 final Optional<WiperNotifications.NotificationData> notification;
-                // Rejected or declined calls make no notification. Any other call record is
+                // Connected or declined calls make no notification. Any other call record is
                 // reported as a missed call.
-                if (isRejected || isDeclined) {
+                if (isConnected || isDeclined) {
                     notification = Optional.absent();
                 } else if (hasStatus) { // Missed call
                     final String text = context.getResources().getString(R.string.user_missed_call_notification, userStatusText);

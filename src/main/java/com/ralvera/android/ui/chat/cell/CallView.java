@@ -88,9 +88,9 @@ public class CallView extends LinearLayout {
         this.call = callFrom;
         // Records without a start time leave type null and the view is left unbound.
         if (callRecord.getStartTime() != null) {
-            // Order matters: a rejected record is treated as NORMAL before any disposition or
+            // Order matters: a connected record is treated as NORMAL before any disposition or
             // direction checks.
-            if (callRecord.isRejected()) {
+            if (callRecord.isConnected()) {
                 type = Type.NORMAL;
             } else if (CallRecordAdapter.isActiveDisposition(callRecord.getDisposition())) {
                 type = Type.FAILED;
