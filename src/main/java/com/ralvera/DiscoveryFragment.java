@@ -79,7 +79,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
         for (PlayerTrackingController dataSource : this.dataSource.asSet()) {
             if (this.selection.isPresent()) {
                 for (YoutubeVideoAdapter adapter : this.searchAdapter.asSet()) {
-                    adapter.isSelectedId(item.getID());
+                    adapter.toggleSelection(item.getID());
                 }
 
                 // Search results are always added under IOMode.SEARCH, whatever tab is showing.

@@ -93,7 +93,7 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
 
             if (this.selection.isPresent()) {
                 for (SelectableYoutubeAdapter adapter : this.adapter.asSet()) {
-                    adapter.isSelectedId(item.getID());
+                    adapter.toggleSelection(item.getID());
                 }
 
                 this.selection.get().addMedia(this.ioMode, item);

@@ -47,10 +47,9 @@ public final class SelectableYoutubeAdapter extends YoutubeItemAdapter implement
     }
 
     /**
-     * Despite its name, this toggles the selection state of the ID and returns the result of that
-     * toggle.
+     * Toggles the selection state of the ID and returns the result of that toggle.
      */
-    public final boolean isSelectedId(String selected){
+    public final boolean toggleSelection(String selected){
         return selection.toggle(selected);
     }
 
@@ -73,7 +72,7 @@ public final class SelectableYoutubeAdapter extends YoutubeItemAdapter implement
     @Override
     public final boolean toggle(String id) {
         // Toggles the selection of the ID.
-        return isSelectedId(id);
+        return toggleSelection(id);
     }
 
     @Override

@@ -29,9 +29,9 @@ public class YoutubeVideoAdapter extends PagedYoutubeAdapter {
     }
 
     /**
-     * Toggles the selection despite its name; it does not only query it.
+     * Toggles the selection; it does not only query it.
      */
-    public final boolean isSelectedId(String selected){
+    public final boolean toggleSelection(String selected){
         return selection.toggle(selected);
     }
 

@@ -148,7 +148,7 @@ public abstract class YoutubeActivity extends WiperActivity implements PlaylistC
       if (selectedItemIds.isPresent() && selectionMode) {
         for (String id : selectedItemIds.get()) {
           // Preselected ids are applied to each new adapter only in selection mode.
-          adapter.isSelectedId(id);
+          adapter.toggleSelection(id);
         }
       }
       adapter.registerDataSetObserver(itemCountObserver);
@@ -159,7 +159,7 @@ public abstract class YoutubeActivity extends WiperActivity implements PlaylistC
 
   public final void selectItem(final MediaItem item) {
     if (selectionMode) {
-      adapter.isSelectedId(item.getID());
+      adapter.toggleSelection(item.getID());
     } else if (OptionalUtils.filterOptional(playerStateModel.getCurrentItem(), Predicates.equalTo(item)).isPresent()) {
       UiUtils.openWallet(this);
     } else {

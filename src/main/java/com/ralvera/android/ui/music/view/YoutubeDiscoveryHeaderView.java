@@ -155,7 +155,7 @@ public class YoutubeDiscoveryHeaderView extends LinearLayout implements Discover
             }
 
             if ( playerListener.isPresent() ) {
-                adapter.isSelectedId(item.getID());
+                adapter.toggleSelection(item.getID());
                 playerListener.get().addMedia(playMode, item);
 
             } else if ( OptionalUtils.filterOptional(player.getCurrentItem(), Predicates.equalTo(item)).isPresent() ) {
