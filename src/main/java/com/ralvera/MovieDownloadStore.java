@@ -73,9 +73,9 @@ public final class MovieDownloadStore extends AbstractPersistentMap<MovieDownloa
     }
 
     /**
-     * Returns download IDs, not movie IDs, despite the method name.
+     * Returns download IDs, not movie IDs.
      */
-    public Set<Long> getCompletedMovieIDs() {
+    public Set<Long> getCompletedDownloadIDs() {
         final Iterable<MovieDownload> filtered = CollectionUtils.filter(this.map.values(), MovieDownload.isCompleted);
         return ImmutableSet.copyOf( CollectionUtils.transform(filtered, MovieDownload.getID) );
     }

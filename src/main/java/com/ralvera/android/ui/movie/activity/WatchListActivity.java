@@ -87,9 +87,9 @@ public class WatchListActivity extends WiperActivity
 
 				//noinspection unchecked
 				final ListenableFuture<ImmutableMap<Long, DownloadInfo>> infoFuture =
-						store.getCompletedMovieIDs().isEmpty() ?
+						store.getCompletedDownloadIDs().isEmpty() ?
 								Futures.immediateFuture(ImmutableMap.<Long, DownloadInfo>of()) :
-								MovieDownloader.queryDownloads(activity, store.getCompletedMovieIDs());
+								MovieDownloader.queryDownloads(activity, store.getCompletedDownloadIDs());
 
 				//noinspection unchecked
 				Futures.transform(infoFuture, activity.mapCallback);
