@@ -50,16 +50,16 @@ public class MovieList extends AbstractDataFetchable<Integer>
     }
 
     @Override
-    public final ListenableFuture<PageKey> fetchRange(Integer start, int dir, int limit) {
+    public final ListenableFuture<PageKey> fetchRange(Integer start, int pageSize, int limit) {
         int position = start == null ? 0 : start;
-        // A positive dir is taken as the page size, otherwise limit is used; with dir 20 and limit
-        // 50 the request asks for 20 items.
-        int pageSize = dir > 0 ? dir : limit;
+        // A positive pageSize is taken as the page size, otherwise limit is used; with pageSize 20
+        // and limit 50 the request asks for 20 items.
+        int count = pageSize > 0 ? pageSize : limit;
 
-        SelectMovies.SelectMoviesRequest req = new SelectMovies.SelectMoviesRequest(predicates, orders, pageSize, position);
+        SelectMovies.SelectMoviesRequest req = new SelectMovies.SelectMoviesRequest(predicates, orders, count, position);
         ListenableFuture<SelectMovies.SelectMoviesResult> resultResp = api.getWiperApiConnection().executeRequest(req);
         return Futures.transform(Futures.transform(resultResp, SelectMovies.getMovies),
-            new PageResultMapper(position, dir, limit));
+            new PageResultMapper(position, pageSize, limit));
     }
 
     @Override
@@ -203,12 +203,12 @@ public class MovieList extends AbstractDataFetchable<Integer>
 
     final class PageResultMapper implements Function<ImmutableList<Movie>, PageKey> {
         private final int start;
-        private final int dir;
+        private final int pageSize;
         private final int limit;
 
-        public PageResultMapper(int start, int dir, int limit) {
+        public PageResultMapper(int start, int pageSize, int limit) {
             this.start = start;
-            this.dir = dir;
+            this.pageSize = pageSize;
             this.limit = limit;
         }
 
@@ -221,8 +221,8 @@ public class MovieList extends AbstractDataFetchable<Integer>
                 // A positive limit returns start plus limit as the next start.
                 if (limit > 0) {
                     return PageKey.create(start + limit);
-                } else if (items.size() == dir) {
-                    return PageKey.create(dir + start);
+                } else if (items.size() == pageSize) {
+                    return PageKey.create(pageSize + start);
                 }
             }
 

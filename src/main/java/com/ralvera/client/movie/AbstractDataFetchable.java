@@ -98,7 +98,7 @@ public abstract class AbstractDataFetchable<A extends Comparable<A>> implements 
 		return fetchRange(time, 0, pageSize);
 	}
 
-	public abstract ListenableFuture<? extends Range<A>> fetchRange(A time, int start, int length);
+	public abstract ListenableFuture<? extends Range<A>> fetchRange(A time, int pageSize, int length);
 
 	@Override
 	public final boolean isReady() {
