@@ -203,9 +203,9 @@ public class ExpandedMediaPlayer extends BaseGuiPlayer {
 	}
 
 	/**
-	 * Despite the name, this toggles repeat, refreshes the UI and logs that repeat was used.
+	 * Toggles repeat, refreshes the UI and logs that repeat was used.
 	 */
-	protected final void updateShuffleIcon() {
+	protected final void toggleRepeat() {
 		this.playerController.setRepeat(!this.playerController.isRepeat());
 		updateUi();
 

@@ -103,7 +103,7 @@ public final class ExpandedMediaPlayer_ extends ExpandedMediaPlayer implements V
             repeatButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    ExpandedMediaPlayer_.this.updateShuffleIcon();
+                    ExpandedMediaPlayer_.this.toggleRepeat();
                 }
             });
         }
