@@ -282,12 +282,12 @@ public class ExpandedPlayerActivity extends WiperActivity implements Observer<Ob
 		public void onSystemUiVisibilityChange(int visibility) {
 			if (Android.isLandscape(getApplicationContext())) {
 				// The flag being absent means the navigation bar is on screen, so the value is
-				// true when the bars are visible despite its name; then the overlay and action bar
+				// true when the bars are visible; then the overlay and action bar
 				// are shown and hiding is scheduled again.
-				final boolean isHidden = (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
-				fitControls(isHidden);
-				overlayPlayer.show(isHidden);
-				if (isHidden) {
+				final boolean visible = (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
+				fitControls(visible);
+				overlayPlayer.show(visible);
+				if (visible) {
 					getActionBar().show();
 					scheduleSystemUIHiding();
 				} else {
