@@ -196,7 +196,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
             callback.onStateChanged(!visible);
         }
 
-        listView.setRefreshing(feedAdapter.getItemCount() == 0);
+        listView.setEmptyViewVisible(feedAdapter.getItemCount() == 0);
 
         MovieFeedAdapter adapter = feedAdapter;
         ImmutableList<Uri> uris = ImmutableList.copyOf(Iterables.transform(

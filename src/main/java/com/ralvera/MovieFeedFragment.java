@@ -308,13 +308,13 @@ public class MovieFeedFragment extends BaseFragment implements SwipeRefreshLayou
             fetchFuture.addListener(playRunnable, MainThreadExecutor.getInstance());
         }
 
-        // The list shows its refresh indicator until the fetch is done.
+        // The list's empty-result view is asked for until the fetch is done.
         this.pendingFetch = of(fetchFuture);
-        this.loadingList.setRefreshing(true);
+        this.loadingList.setEmptyViewVisible(true);
         fetchFuture.addListener(new Runnable() {
             @Override
             public void run() {
-                MovieFeedFragment.this.loadingList.setRefreshing(false);
+                MovieFeedFragment.this.loadingList.setEmptyViewVisible(false);
             }
         }, MainThreadExecutor.getInstance());
         return fetchFuture;

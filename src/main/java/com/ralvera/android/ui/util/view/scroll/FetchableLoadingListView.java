@@ -24,7 +24,7 @@ public class FetchableLoadingListView extends LoadingFrameLayout {
     protected SwipeRefreshLayout swipeRefresh;
 
     private final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-    private boolean refreshing;
+    private boolean emptyViewVisible;
     private Optional<RefreshRunnable> pendingRefresh = Optional.absent();
 
     public FetchableLoadingListView(final Context context) {
@@ -61,11 +61,11 @@ public class FetchableLoadingListView extends LoadingFrameLayout {
         setContentView(recyclerView);
     }
 
-    public final void setRefreshing(final boolean value) {
-        refreshing = value;
+    public final void setEmptyViewVisible(final boolean value) {
+        emptyViewVisible = value;
         // While loading, only the flag is stored; visibility is applied later by setLoadingState.
         if (!requestObserver.hasFuture()) {
-            ViewUtils.setVisibleOrGone(emptyResultView, refreshing);
+            ViewUtils.setVisibleOrGone(emptyResultView, emptyViewVisible);
         }
     }
 
@@ -75,8 +75,8 @@ public class FetchableLoadingListView extends LoadingFrameLayout {
             UiUtils.showConnectionLost();
         }
 
-        // Despite the name, the empty-result view's visibility follows the refreshing flag.
-        ViewUtils.setVisibleOrGone(emptyResultView, refreshing);
+        // The empty-result view's visibility follows the stored flag.
+        ViewUtils.setVisibleOrGone(emptyResultView, emptyViewVisible);
 
         scheduleRefreshStop();
     }
