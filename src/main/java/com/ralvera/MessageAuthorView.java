@@ -134,9 +134,9 @@ public final class MessageAuthorView {
 
         IMAGE_LOADER.cancelRequest(this.avatarView);
 
-        ViewUtils.setVisibleOrInvisible(this.avatarView, true);
+        ViewUtils.setInvisible(this.avatarView, true);
 
-        ViewUtils.setVisibleOrInvisible(this.authorView, true);
+        ViewUtils.setInvisible(this.authorView, true);
         final ListenableFuture<Optional<TAccount>> futureAccount = userManager.accountManager.findAccount(userRef);
         this.pendingAccount = Optional.of(futureAccount);
 

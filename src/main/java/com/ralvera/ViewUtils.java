@@ -93,9 +93,9 @@ public final class ViewUtils {
     }
 
     /**
-     * Here true hides the view and keeps its space, which is the reverse of setVisibleOrGone.
+     * True hides the view and keeps its space; false shows it.
      */
-    public static View setVisibleOrInvisible(View view, boolean invisible) {
+    public static View setInvisible(View view, boolean invisible) {
         if (view != null) {
             view.setVisibility(invisible ? View.INVISIBLE : View.VISIBLE);
         }

@@ -277,7 +277,7 @@ public class PresenceIndicatorView extends View {
 	@Override
 	public void refreshDrawableState() {
 		// The visibility flag is passed negated; keep it so when changing isVisible.
-		ViewUtils.setVisibleOrInvisible(this, !isVisible(this.presence));
+		ViewUtils.setInvisible(this, !isVisible(this.presence));
 		super.refreshDrawableState();
 	}
 

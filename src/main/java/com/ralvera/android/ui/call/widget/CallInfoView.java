@@ -154,7 +154,7 @@ public class CallInfoView extends LinearLayout {
 	 * null call leaves it visible and skips the rest.
 	 */
 	private void updateFromCall(Call call) {
-		ViewUtils.setVisibleOrInvisible(qualityView, !((call != null) && (call.getState() == Call.State.InCall) && !call.isIncoming() && !call.isConnected()));
+		ViewUtils.setInvisible(qualityView, !((call != null) && (call.getState() == Call.State.InCall) && !call.isIncoming() && !call.isConnected()));
 
 		if (call != null) {
 			switch (call.getState()) {

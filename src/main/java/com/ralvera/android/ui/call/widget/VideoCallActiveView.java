@@ -8,7 +8,7 @@ import static com.ralvera.AnalyticsEvents.VIDEO_DEACTIVATED;
 import static com.ralvera.AnalyticsEvents.videoActivated;
 import static com.ralvera.MixpanelTracker.ignoreContext;
 import static com.ralvera.MixpanelTracker.noOp;
-import static com.ralvera.ViewUtils.setVisibleOrInvisible;
+import static com.ralvera.ViewUtils.setInvisible;
 import static com.ralvera.android.app.tracking.Properties.ActivationMethod.VIDEO_BUTTON;
 import static com.ralvera.client.calls.Call.State.InCall;
 
@@ -210,7 +210,7 @@ public class VideoCallActiveView extends RelativeLayout {
                             // later setVideoMode(true) do nothing.
                             if (call.isIncoming() || call.isConnected()) {
                                 videoMode = true;
-                                setVisibleOrInvisible(speakerButton, true);
+                                setInvisible(speakerButton, true);
 
                                 // Measured sizes exist only after layout, which is why this waits
                                 // for a global layout pass.

@@ -116,7 +116,7 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
         boolean hasFile = attachment.hasFile();
 
         progressBar.setProgress(0);
-        ViewUtils.setVisibleOrInvisible(progressBar, !(canPreview || hasFile));
+        ViewUtils.setInvisible(progressBar, !(canPreview || hasFile));
 
         if (progressListener != null) {
             if (pendingDownload != null) {

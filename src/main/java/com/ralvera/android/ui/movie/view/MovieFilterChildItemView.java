@@ -38,6 +38,6 @@ public class MovieFilterChildItemView extends LinearLayout {
         valueView.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
         // The indicator is shown for rows that are not selected and hidden (but keeps its space)
         // for the selected one, while the selected text turns bold.
-        ViewUtils.setVisibleOrInvisible(selectedIndicator, !selected);
+        ViewUtils.setInvisible(selectedIndicator, !selected);
     }
 }

@@ -119,7 +119,7 @@ public class WatchListItemView extends LinearLayout implements View.OnClickListe
         if (anOffline) {
             ViewUtils.setVisibleOrGone(errorView, false);
             ViewUtils.setVisibleOrGone(downloadProgress, false);
-            ViewUtils.setVisibleOrInvisible(actionButton, true);
+            ViewUtils.setInvisible(actionButton, true);
         } else if (state == null) {
             actionButton.setImageResource(R.drawable.ic_download_watch_list);
             ViewUtils.setVisibleOrGone(errorView, false);
@@ -134,7 +134,7 @@ public class WatchListItemView extends LinearLayout implements View.OnClickListe
             // Anything not successful counts as in progress, so the action button is hidden
             // (keeping its space) until the download succeeds.
             final boolean inProgress = failed || state.status != DownloadManager.STATUS_SUCCESSFUL;
-            ViewUtils.setVisibleOrInvisible(actionButton, !inProgress);
+            ViewUtils.setInvisible(actionButton, !inProgress);
 
             final int errorCode = state.reason;
             // Text is set and the error view shown only for failures with a positive reason.
