@@ -10,12 +10,11 @@ import android.widget.LinearLayout;
 public final class ViewGroupFactory {
     public static ViewGroup createVerticalLayout(final Context context) {
         final LinearLayout verticalLayout = new LinearLayout(context);
-        // Despite the variable name, both dimensions are WRAP_CONTENT.
-        final ViewGroup.LayoutParams fillSpaceLayoutParams = new ViewGroup.LayoutParams(
+        final ViewGroup.LayoutParams wrapContentLayoutParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        verticalLayout.setLayoutParams(fillSpaceLayoutParams);
+        verticalLayout.setLayoutParams(wrapContentLayoutParams);
         verticalLayout.setOrientation(LinearLayout.VERTICAL);
         return verticalLayout;
     }
