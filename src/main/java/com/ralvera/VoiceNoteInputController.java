@@ -508,12 +508,11 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 		final int screenWidth = AndroidHelpers.getScreenSize(context).width;
 
-		// Despite the name, this margin is applied on the left in LTR layouts and on the right in
-		// RTL layouts.
-		int rightMargin = (int) (paddingDelta + (screenWidth - voiceBtnSize));
+		// This margin is applied on the left in LTR layouts and on the right in RTL layouts.
+		int startMargin = (int) (paddingDelta + (screenWidth - voiceBtnSize));
 
 		if (RtlUtils.isRtlContext(context)) {
-			params.rightMargin = rightMargin;
+			params.rightMargin = startMargin;
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			// removeRule exists only from API 17. On older versions the opposite alignment rule is
 			// left in place.
@@ -523,7 +522,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 			recordButton.setBackgroundResource(R.drawable.voice_note_button_background_ldrtl);
 		} else {
-			params.leftMargin = rightMargin;
+			params.leftMargin = startMargin;
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			if (VersionUtils.isJellyBeanMr1OrHigher()) {
 				params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
