@@ -138,7 +138,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         }
     }
 
-    protected abstract boolean isOutgoing();
+    protected abstract boolean isIncoming();
 
     protected abstract String getCounterpartyAddress();
 
@@ -198,10 +198,10 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
             contact = Optional.absent();
         }
 
-        final boolean isOutgoing = isOutgoing();
-        // The current user's avatar goes on the sender side: the counterpart slot when outgoing,
-        // the own slot when incoming. The subclass fills the other one.
-        final WiperAvatarView destinationView = isOutgoing ? counterpartAvatar : ownAvatar;
+        final boolean isIncoming = isIncoming();
+        // The current user's avatar goes on the destination side: the counterpart slot when
+        // incoming, the own slot otherwise. The subclass fills the other one.
+        final WiperAvatarView destinationView = isIncoming ? counterpartAvatar : ownAvatar;
         Optional<CurrentUser> currentUserOr = UiUtils.getCurrentUser();
         if (currentUserOr.isPresent()) {
             CurrentUser user = currentUserOr.get();
@@ -211,9 +211,9 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
                     AvatarDrawableFactory.createAvatar(user.getName(), destinationView));
         }
 
-        bindAvatar(isOutgoing ? ownAvatar : counterpartAvatar);
+        bindAvatar(isIncoming ? ownAvatar : counterpartAvatar);
 
-        if (isOutgoing) {
+        if (isIncoming) {
             counterpartLabel.setText(R.string.wallet_preview_you);
             ownLabel.setText(getCounterpartyLabel());
         } else {

@@ -56,8 +56,8 @@ public class PreviewPaymentActivity extends AbstractDetailsActivity {
     }
 
     @Override
-    protected final boolean isOutgoing() {
-        // A preview is always shown as not outgoing, whatever the payment.
+    protected final boolean isIncoming() {
+        // A preview is of the user's own payment, so it is never incoming.
         return false;
     }
 

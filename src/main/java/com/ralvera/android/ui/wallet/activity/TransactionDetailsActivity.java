@@ -125,8 +125,7 @@ public class TransactionDetailsActivity extends AbstractDetailsActivity {
     }
 
     @Override
-    protected final boolean isOutgoing() {
-        // This returns the result of isIncoming under the name isOutgoing.
+    protected final boolean isIncoming() {
         return TransactionParties.isIncoming(transaction, wallet.getWallet());
     }
 
