@@ -43,11 +43,11 @@ public abstract class AbstractCall implements Call {
     }
 
     /**
-     * Sends onCallEnded to each registered listener.
+     * Sends onCallStarted to each registered listener.
      */
     public void notifyListeners() {
         for (Call.Listener listener : listeners) {
-            listener.onCallEnded(this);
+            listener.onCallStarted(this);
         }
     }
 

@@ -122,7 +122,7 @@ public abstract class BaseCallController implements CallController3 {
     }
 
     /**
-     * Used when a call starts: removes the call's entry from the registry, clears any presence
+     * Used when a call ends: removes the call's entry from the registry, clears any presence
      * override, then stops listening to the call.
      */
     final class CallRegisteringObserver extends PresenceUpdater {
@@ -131,9 +131,9 @@ public abstract class BaseCallController implements CallController3 {
         }
 
         @Override
-        public void onCallStarted(Call call) {
+        public void onCallEnded(Call call) {
             registerCall(call);
-            super.onCallStarted(call);
+            super.onCallEnded(call);
             call.removeListener(this);
         }
     }
@@ -146,8 +146,8 @@ public abstract class BaseCallController implements CallController3 {
         }
 
         @Override
-        public void onCallStarted(Call call) {
-            // On start, clears a presence override if one is set and stops listening.
+        public void onCallEnded(Call call) {
+            // On end, clears a presence override if one is set and stops listening.
             if (presenceTarget.getOverride().isPresent()) {
                 presenceTarget.clearOverride();
             }
@@ -160,8 +160,8 @@ public abstract class BaseCallController implements CallController3 {
         }
 
         @Override
-        public final void onCallEnded(Call call) {
-            // On end, sets an OnCall override only when none exists already. It points
+        public final void onCallStarted(Call call) {
+            // On start, sets an OnCall override only when none exists already. It points
             // callOpponentId at the peer and is stamped with the current time.
             if (!presenceTarget.getOverride().isPresent()) {
                 InstancePresence basePresence = presenceTarget.getBasePresence();

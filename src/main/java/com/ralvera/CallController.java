@@ -240,7 +240,7 @@ public class CallController {
      */
     final class ConnectingListener implements Call.Listener {
         @Override
-        public void onCallStarted(Call call) {
+        public void onCallEnded(Call call) {
             // Equality guard; other calls reaching this listener leave the dialing sound alone.
             if (connectingCall.equals(of(call))) {
                 if (dialingSound.get() != null) {
@@ -256,12 +256,12 @@ public class CallController {
         public void handleUpdate(Call call) {
             // Any state other than Connecting counts as started and stops the dialing sound.
             if (!Call.State.Connecting.equals(call.getState())) {
-                onCallStarted(call);
+                onCallEnded(call);
             }
         }
 
         @Override
-        public void onCallEnded(Call call) {
+        public void onCallStarted(Call call) {
         }
     }
     /*
@@ -270,7 +270,7 @@ public class CallController {
      */
     final class ReconnectingListener implements Call.Listener {
         @Override
-        public void onCallStarted(Call call) {
+        public void onCallEnded(Call call) {
             call.removeListener(reconnectingListener);
 
             if (reconnectingSound.get() != null) {
@@ -282,23 +282,23 @@ public class CallController {
         public void handleUpdate(Call call) {
             // Leaving Reconnecting, for any reason, stops the sound and detaches the listener.
             if (!Call.State.Reconnecting.equals(call.getState())) {
-                onCallStarted(call);
+                onCallEnded(call);
             }
         }
 
         @Override
-        public void onCallEnded(Call call) {
-            // An ended call must also stop the looping reconnecting sound.
-            onCallStarted(call);
+        public void onCallStarted(Call call) {
+            // An established call must also stop the looping reconnecting sound.
+            onCallEnded(call);
         }
     }
 
     /**
-     *  Stop ringing on start
+     *  Stop ringing on end
      */
     final class RingingStopListener implements Call.Listener {
         @Override
-        public void onCallStarted(Call call) {
+        public void onCallEnded(Call call) {
             onRingingStopped(call);
         }
 
@@ -307,7 +307,7 @@ public class CallController {
         }
 
         @Override
-        public void onCallEnded(Call call) {
+        public void onCallStarted(Call call) {
         }
     }
 
@@ -318,7 +318,7 @@ public class CallController {
      */
     final class CallEndedListener implements Call.Listener {
         @Override
-        public void onCallStarted(Call call) {
+        public void onCallEnded(Call call) {
             currentCall = absent();
             remoteHangup.transform(new Function<Boolean, Object>() {
                 @Override
@@ -355,7 +355,7 @@ public class CallController {
         }
 
         @Override
-        public void onCallEnded(Call call) {
+        public void onCallStarted(Call call) {
             if (connectingSound.get() != null) {
                 connectingSound.get().start();
             }

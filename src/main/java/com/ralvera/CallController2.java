@@ -340,7 +340,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                 router.audioManager.setMode(router.previousMode);
 
                 for (Call.Listener item : this.listeners) {
-                    item.onCallStarted(this);
+                    item.onCallEnded(this);
                 }
                 newState = Call.State.CallFinished;
                 break;

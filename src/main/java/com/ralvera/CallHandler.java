@@ -184,12 +184,12 @@ public abstract class CallHandler extends ActivityCallbackHandler {
     }
 
     /**
-     * The calls fire onCallEnded when the call is established and onCallStarted when it has finished
+     * The calls fire onCallStarted when the call is established and onCallEnded when it has finished
      * (as their other listeners hear them), off the main thread: the screen's handlers run on it.
      */
     final class CallListener implements Call.Listener {
         @Override
-        public final void onCallEnded(final Call call) {
+        public final void onCallStarted(final Call call) {
             MainThreadExecutor.getInstance().execute(new Runnable() {
                 @Override public final void run() {
                     CallHandler.this.onCallStarted(call);
@@ -198,7 +198,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         }
 
         @Override
-        public final void onCallStarted(final Call call) {
+        public final void onCallEnded(final Call call) {
             MainThreadExecutor.getInstance().execute(new Runnable() {
                 @Override public final void run() {
                     onCallAttached(call);

@@ -389,8 +389,8 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
     }
 
     @Override
-    public final void onCallStarted(Call call) {
-        // A started call leaves this manager's tracking list, and audio focus is released if that
+    public final void onCallEnded(Call call) {
+        // An ended call leaves this manager's tracking list, and audio focus is released if that
         // list becomes empty.
         removeCall(call.getId());
     }
@@ -680,9 +680,9 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
     }
 
     @Override
-    public final void onCallEnded(Call session) {
+    public final void onCallStarted(Call session) {
         final String callId = session.getId();
-        // Every other tracked call is ended as busy, and only the call that ended stays.
+        // Every other tracked call is ended as busy, and only the call that started stays.
         // ObjectUtils.equals compares ids safely even when one is null.
         endCallsExcept(new Predicate<WebRtcCall>() {
             @Override

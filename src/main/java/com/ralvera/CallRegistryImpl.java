@@ -85,10 +85,10 @@ public final class CallRegistryImpl implements CallController3.CallRegistry {
         private RegistryCallObserver() {}
 
         /**
-         * Detaches on start but keeps notifying for updates already queued.
+         * Detaches on end but keeps notifying for updates already queued.
          */
         @Override
-        public void onCallStarted(Call call) {
+        public void onCallEnded(Call call) {
             call.removeListener(this);
             notifyObservers();
         }
@@ -99,7 +99,7 @@ public final class CallRegistryImpl implements CallController3.CallRegistry {
         }
 
         @Override
-        public void onCallEnded(Call call) {
+        public void onCallStarted(Call call) {
             notifyObservers();
         }
     }

@@ -37,9 +37,9 @@ public interface Call
 	@SuppressWarnings({"UnusedDeclaration"})
 	interface Listener extends Observer<Call>
 	{
-		void onCallStarted(Call call);
-
 		void onCallEnded(Call call);
+
+		void onCallStarted(Call call);
 	}
 
 

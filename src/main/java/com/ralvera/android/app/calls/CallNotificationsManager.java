@@ -258,7 +258,7 @@ public class CallNotificationsManager {
     }
 
     /**
-     * Call.Listener hears onCallStarted when the call has finished and onCallEnded when it is
+     * Call.Listener hears onCallEnded when the call has finished and onCallStarted when it is
      * established (as the calls fire them).
      */
     private class ActiveCallFinishedListener implements Call.Listener {
@@ -267,12 +267,12 @@ public class CallNotificationsManager {
         }
 
         @Override
-        public void onCallStarted(Call call) {
+        public void onCallEnded(Call call) {
             CallNotificationsManager.this.onActiveCallFinished(call);
         }
 
         @Override
-        public void onCallEnded(Call call) {
+        public void onCallStarted(Call call) {
             if (CallNotificationsManager.this.callEstablishedSound.get() != null)
                 CallNotificationsManager.this.callEstablishedSound.get().start();
         }
@@ -317,13 +317,13 @@ public class CallNotificationsManager {
         }
 
         @Override
-        public void onCallStarted(Call call) {
+        public void onCallEnded(Call call) {
             CallNotificationsManager.this.onStopDialing(call);
         }
 
         @SuppressWarnings("RefusedBequest")
         @Override
-        public void onCallEnded(Call call) {
+        public void onCallStarted(Call call) {
             CodeStyle.noop(call);
         }
 
@@ -342,13 +342,13 @@ public class CallNotificationsManager {
         }
 
         @Override
-        public void onCallStarted(Call call) {
+        public void onCallEnded(Call call) {
             CallNotificationsManager.this.onUserNotReactsOnCall(call);
         }
 
         @SuppressWarnings("RefusedBequest")
         @Override
-        public void onCallEnded(Call call) {
+        public void onCallStarted(Call call) {
             CodeStyle.noop(call);
         }
 

@@ -34,12 +34,12 @@ public class CallOSDService extends LocalBoundService<CallOSDService> {
       executor.execute(this);
     }
 
-    @Override public void onCallEnded(final Call call) {
+    @Override public void onCallStarted(final Call call) {
       executor.execute(this);
     }
 
-    @Override public void onCallStarted(final Call call) {
-      // Once a call starts, the overlay is no longer wanted, so the whole service stops.
+    @Override public void onCallEnded(final Call call) {
+      // Once a call ends, the overlay is no longer wanted, so the whole service stops.
       stopSelf();
     }
 

@@ -244,15 +244,15 @@ public class CallActivity extends WiperActivity {
 
 	private class CallListener implements Call.Listener {
 
-		// The calls fire onCallStarted when the call has finished and onCallEnded when it is
+		// The calls fire onCallEnded when the call has finished and onCallStarted when it is
 		// established.
 		@Override
-		public void onCallStarted(Call call) {
+		public void onCallEnded(Call call) {
 			updateKeyguardState(call);
 		}
 
 		@Override
-		public void onCallEnded(Call call) {
+		public void onCallStarted(Call call) {
 			updateKeyguardState(call);
 		}
 

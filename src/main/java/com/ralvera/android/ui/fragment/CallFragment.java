@@ -317,15 +317,15 @@ public class CallFragment extends TrackedFragment {
             redrawState(call);
         }
 
-        // The calls fire onCallStarted when the call has finished and onCallEnded when it is
+        // The calls fire onCallEnded when the call has finished and onCallStarted when it is
         // established.
         @Override
-        public void onCallStarted(Call call) {
+        public void onCallEnded(Call call) {
             getActivity().finish();
         }
 
         @Override
-        public void onCallEnded(Call call) {
+        public void onCallStarted(Call call) {
             CodeStyle.noop(call);
         }
     }

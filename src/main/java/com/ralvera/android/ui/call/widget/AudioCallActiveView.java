@@ -211,9 +211,9 @@ public class AudioCallActiveView extends RelativeLayout {
 			super(MainThreadExecutor.getInstance());
 		}
 	
-		@Override public final void onCallStarted(Call call) {}
+		@Override public final void onCallEnded(Call call) {}
 	
-		@Override public final void onCallEnded(Call call) {
+		@Override public final void onCallStarted(Call call) {
 			(new Object[1])[0] = call;
 		}
 		

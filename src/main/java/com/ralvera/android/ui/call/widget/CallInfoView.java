@@ -326,11 +326,11 @@ public class CallInfoView extends LinearLayout {
 		}
 
 		@Override 
-		public final void onCallStarted(Call call) {
+		public final void onCallEnded(Call call) {
 		}
 
 		@Override 
-		public final void onCallEnded(Call call) {
+		public final void onCallStarted(Call call) {
 			(new Object[1])[0] = call;
 		}
 

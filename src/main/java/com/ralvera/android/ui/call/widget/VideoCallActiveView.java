@@ -360,11 +360,11 @@ public class VideoCallActiveView extends RelativeLayout {
         }
 
         @Override
-        public final void onCallStarted(Call call) {
+        public final void onCallEnded(Call call) {
         }
 
         @Override
-        public final void onCallEnded(Call call) {
+        public final void onCallStarted(Call call) {
         }
 
         @Override
