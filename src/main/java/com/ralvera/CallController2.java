@@ -119,7 +119,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
 
         @Override
         public final void run() {
-            CallController2.log.info("call reconnect timeout, video: {}, voice: {}", CallController2.this.isIncoming(),
+            CallController2.log.info("call reconnect timeout, video: {}, voice: {}", CallController2.this.isVideoActive(),
                     CallController2.this.isSpeakerOn());
             if (CallController2.this.callingParameters.initiator) {
                 SignalingFactory factory = CallController2.this.signalingFactory;
@@ -141,7 +141,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                     // started with.
                     CallParameters params = CallController2.this.callingParameters;
                     params.localVoiceOn = CallController2.this.isSpeakerOn();
-                    params.localVideoOn = CallController2.this.isIncoming();
+                    params.localVideoOn = CallController2.this.isVideoActive();
                     params.speakerOn = CallController2.this.isScreenSharing();
                     params.useFrontCamera = CallController2.this.isRinging();
                     CallController2.this.startWith(params, Optional.<SignalingMessage>absent());
@@ -657,7 +657,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final boolean isIncoming() {
+    public final boolean isVideoActive() {
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
             return this.sessionHolder.getSession().isVideoActive();
         }

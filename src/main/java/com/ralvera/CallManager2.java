@@ -426,7 +426,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                         // session, so the existing call is restarted with this offer instead of a
                         // new call being created.
                         log.debug("offer for new session in existing call, initiate reconnect");
-                        final CallParameters parameters = createCallParameters(false, call.isIncoming(), jingle);
+                        final CallParameters parameters = createCallParameters(false, call.isVideoActive(), jingle);
                         parameters.localVoiceOn = call.isSpeakerOn();
                         parameters.speakerOn = call.isScreenSharing();
                         parameters.useFrontCamera = call.isRinging();

@@ -80,7 +80,7 @@ public interface Call
 
 	boolean isScreenSharing();
 
-	boolean isIncoming();
+	boolean isVideoActive();
 
 	boolean isConnected();
 

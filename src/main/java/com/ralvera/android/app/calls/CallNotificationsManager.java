@@ -96,7 +96,7 @@ public class CallNotificationsManager {
 
         // An outgoing call still waiting for an answer starts the dialing tone when it is
         // displayed.
-        if ((call != null) && (Call.State.Connecting == call.getState()) && (!call.isIncoming()))
+        if ((call != null) && (Call.State.Connecting == call.getState()) && (!call.isVideoActive()))
             onDialing(call);
     }
 

@@ -228,7 +228,7 @@ public class CallActivity extends WiperActivity {
 	private void updateKeyguardState(Call call) {
 		// Keys stay guarded only for an incoming call still waiting for an answer; any other state
 		// releases them.
-		setKeysGuarded(call.isIncoming() && call.getState() == Call.State.Connecting);
+		setKeysGuarded(call.isVideoActive() && call.getState() == Call.State.Connecting);
 	}
 
 	private void setKeysGuarded(boolean guard) {

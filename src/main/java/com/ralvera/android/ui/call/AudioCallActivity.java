@@ -185,7 +185,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
                 trackEvent(AnalyticsEvents.callEnded(Properties.CallEnded.FROM_CALL));
             } else if (Call.State.Connecting == call.getState()) {
                 trackEvent(AnalyticsEvents.callEnded(Properties.CallEnded.FROM_ESTABLISHING));
-            } else if (Call.State.Reconnecting == call.getState() && call.isIncoming()) {
+            } else if (Call.State.Reconnecting == call.getState() && call.isVideoActive()) {
                 trackEvent(AnalyticsEvents.incomingCall(Properties.CallIncomingResponse.IGNORE, false));
             }
             call.reject();

@@ -117,7 +117,7 @@ public abstract class CallActivity extends WiperActivity
         if (!call.isActive() && !this.microphoneErrorShown)
         {
             logger.error("microphone is unavailable for {} call {}",
-                    call.isIncoming() ? "incoming" : "outgoing", call.getId());
+                    call.isVideoActive() ? "incoming" : "outgoing", call.getId());
 
             AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .setIcon(R.drawable.ic_launcher)

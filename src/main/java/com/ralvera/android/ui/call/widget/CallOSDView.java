@@ -62,7 +62,7 @@ public class CallOSDView extends RelativeLayout {
         tracker.onEvent(CALL_MAXIMIZED);
         String statusText = client.getRegistry().getCallID(call);
 
-        WiperApplication.getInstance().connectionHandler.navigateToCallScreen(statusText, call.isIncoming());
+        WiperApplication.getInstance().connectionHandler.navigateToCallScreen(statusText, call.isVideoActive());
     }
 
     @Override

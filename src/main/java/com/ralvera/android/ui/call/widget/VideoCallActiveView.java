@@ -81,7 +81,7 @@ public class VideoCallActiveView extends RelativeLayout {
             videoButton.setEnabled(hasCamera);
             muteButton.setChecked(!call.isSpeakerOn());
             speakerButton.setChecked(call.isScreenSharing());
-            videoButton.setChecked(call.isIncoming());
+            videoButton.setChecked(call.isVideoActive());
         }
     }
 
@@ -208,7 +208,7 @@ public class VideoCallActiveView extends RelativeLayout {
                             // If the call is already incoming or connected, the view enters video
                             // mode at once, with no animation. Setting videoMode here makes a
                             // later setVideoMode(true) do nothing.
-                            if (call.isIncoming() || call.isConnected()) {
+                            if (call.isVideoActive() || call.isConnected()) {
                                 videoMode = true;
                                 setInvisible(speakerButton, true);
 
@@ -271,7 +271,7 @@ public class VideoCallActiveView extends RelativeLayout {
             return;
         }
 
-        boolean enable = !call.isIncoming();
+        boolean enable = !call.isVideoActive();
         call.setScreenSharing(enable);
 
         if (enable) {
@@ -374,7 +374,7 @@ public class VideoCallActiveView extends RelativeLayout {
             Call call = (Call) event;
             updateButtons(call);
             if (VideoCallActiveView.this.call != null) {
-                setVideoMode(VideoCallActiveView.this.call.isConnected() || VideoCallActiveView.this.call.isIncoming());
+                setVideoMode(VideoCallActiveView.this.call.isConnected() || VideoCallActiveView.this.call.isVideoActive());
             }
         }
     }
