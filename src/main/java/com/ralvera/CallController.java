@@ -134,8 +134,8 @@ public class CallController {
         }
 
         if (null != call) {
-            // Outgoing connecting calls get no dialing sound here.
-            if (Call.State.Connecting == call.getState() && !call.isOutgoing()) {
+            // Only outgoing connecting calls get the dialing sound here.
+            if (Call.State.Connecting == call.getState() && !call.isIncoming()) {
                 connectingCall = Optional.of(call);
                 call.addListener(connectingListener);
 

@@ -759,7 +759,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final boolean isOutgoing() {
+    public final boolean isIncoming() {
         return !this.callingParameters.initiator;
     }
 

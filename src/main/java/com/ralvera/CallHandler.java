@@ -79,8 +79,8 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
     public static void reportCallStatus(final Call call) {
         for (SessionReason reason : call.getCallInfo().asSet()) {
-            // Busy is reported only for incoming calls. Gone is reported in both directions.
-            if (reason == SessionReason.busy && !call.isOutgoing()) {
+            // Busy is reported only for outgoing calls. Gone is reported in both directions.
+            if (reason == SessionReason.busy && !call.isIncoming()) {
                 UiUtils.showToast(R.string.user_is_busy, Toast.LENGTH_LONG);
             }
             else if (reason == SessionReason.gone) {

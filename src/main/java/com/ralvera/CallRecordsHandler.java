@@ -89,14 +89,14 @@ public class CallRecordsHandler {
     }
 
     /**
-     * The roles come from isOutgoing: when it is true the peer is recorded as initiator and the
+     * The roles come from isIncoming: when it is true the peer is recorded as initiator and the
      * local organization as responder, and the reverse otherwise.
      */
     final JSONCallInfo createCallInfo(Call call) {
         AccountId opponent = call.getPeer().getPersonID();
         JSONCallInfo info = new JSONCallInfo();
         info.cid = call.getId();
-        if (call.isOutgoing()) {
+        if (call.isIncoming()) {
             info.initiator = opponent;
             info.responder = this.identityProvider.getOrganization();
         } else {

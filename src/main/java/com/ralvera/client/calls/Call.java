@@ -58,7 +58,7 @@ public interface Call
 
 	void setVideoEnabled(boolean enable);
 
-	boolean isOutgoing();
+	boolean isIncoming();
 
 	boolean isReconnecting();
 

@@ -69,7 +69,7 @@ public abstract class CallActivity extends WiperActivity
 
     protected static boolean isConnecting (@Nonnull Call activeCall)
     {
-        return activeCall.isOutgoing() && Call.State.Connecting == activeCall.getState() && !activeCall.isReconnecting();
+        return activeCall.isIncoming() && Call.State.Connecting == activeCall.getState() && !activeCall.isReconnecting();
     }
 
 

@@ -159,7 +159,7 @@ public class CallInfoView extends LinearLayout {
 		if (call != null) {
 			switch (call.getState()) {
 			case Connecting:
-				if (call.isOutgoing()) {
+				if (call.isIncoming()) {
 					if (call.isAudioOnly()) {
 						statusText.setText(getResources().getString(R.string.call_status_video_incoming));
 					} else {
