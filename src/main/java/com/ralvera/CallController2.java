@@ -665,7 +665,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final boolean isConnected() {
+    public final boolean isRemoteVideoActive() {
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
             return this.sessionHolder.getSession().isRemoteVideoActive();
         }

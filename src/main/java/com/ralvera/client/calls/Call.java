@@ -82,7 +82,7 @@ public interface Call
 
 	boolean isVideoActive();
 
-	boolean isConnected();
+	boolean isRemoteVideoActive();
 
 	void hangUp();
 

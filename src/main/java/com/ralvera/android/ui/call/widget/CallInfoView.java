@@ -154,7 +154,7 @@ public class CallInfoView extends LinearLayout {
 	 * null call leaves it visible and skips the rest.
 	 */
 	private void updateFromCall(Call call) {
-		ViewUtils.setInvisible(qualityView, !((call != null) && (call.getState() == Call.State.InCall) && !call.isVideoActive() && !call.isConnected()));
+		ViewUtils.setInvisible(qualityView, !((call != null) && (call.getState() == Call.State.InCall) && !call.isVideoActive() && !call.isRemoteVideoActive()));
 
 		if (call != null) {
 			switch (call.getState()) {
@@ -180,7 +180,7 @@ public class CallInfoView extends LinearLayout {
 			}
 
 			// Quality is refreshed only while its row is visible.
-			setVideoMode(call.isVideoActive() || call.isConnected());
+			setVideoMode(call.isVideoActive() || call.isRemoteVideoActive());
 			if (ViewUtils.isVisible(qualityView)) {
 				setQuality(call.getQuality());
 			}
@@ -305,7 +305,7 @@ public class CallInfoView extends LinearLayout {
 
 			// Video state is set directly without animation so a newly shown call starts in its
 			// final layout.
-			if (call.isVideoActive() || call.isConnected()) {
+			if (call.isVideoActive() || call.isRemoteVideoActive()) {
 				videoMode = true;
 				contactName.setVisibility(View.INVISIBLE);
 				statusText.setVisibility(View.INVISIBLE);

@@ -208,7 +208,7 @@ public class VideoCallActiveView extends RelativeLayout {
                             // If the call is already incoming or connected, the view enters video
                             // mode at once, with no animation. Setting videoMode here makes a
                             // later setVideoMode(true) do nothing.
-                            if (call.isVideoActive() || call.isConnected()) {
+                            if (call.isVideoActive() || call.isRemoteVideoActive()) {
                                 videoMode = true;
                                 setInvisible(speakerButton, true);
 
@@ -279,7 +279,7 @@ public class VideoCallActiveView extends RelativeLayout {
         } else {
             tracker.onEvent(VIDEO_DEACTIVATED);
         }
-        setVideoMode(enable || call.isConnected());
+        setVideoMode(enable || call.isRemoteVideoActive());
 
 
         updateButtons(call);
@@ -374,7 +374,7 @@ public class VideoCallActiveView extends RelativeLayout {
             Call call = (Call) event;
             updateButtons(call);
             if (VideoCallActiveView.this.call != null) {
-                setVideoMode(VideoCallActiveView.this.call.isConnected() || VideoCallActiveView.this.call.isVideoActive());
+                setVideoMode(VideoCallActiveView.this.call.isRemoteVideoActive() || VideoCallActiveView.this.call.isVideoActive());
             }
         }
     }
