@@ -143,7 +143,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                     params.localVoiceOn = CallController2.this.isSpeakerOn();
                     params.localVideoOn = CallController2.this.isVideoActive();
                     params.speakerOn = CallController2.this.isScreenSharing();
-                    params.useFrontCamera = CallController2.this.isRinging();
+                    params.useFrontCamera = CallController2.this.isFrontCamera();
                     CallController2.this.startWith(params, Optional.<SignalingMessage>absent());
                     return;
                 }
@@ -683,7 +683,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final boolean isRinging() {
+    public final boolean isFrontCamera() {
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
             return this.sessionHolder.getSession().isFrontCamera();
         }

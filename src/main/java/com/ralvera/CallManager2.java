@@ -429,7 +429,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                         final CallParameters parameters = createCallParameters(false, call.isVideoActive(), jingle);
                         parameters.localVoiceOn = call.isSpeakerOn();
                         parameters.speakerOn = call.isScreenSharing();
-                        parameters.useFrontCamera = call.isRinging();
+                        parameters.useFrontCamera = call.isFrontCamera();
                         call.startWith(parameters, Optional.of(message));
                     }
                 } else {

@@ -86,7 +86,7 @@ public interface Call
 
 	void hangUp();
 
-	boolean isRinging();
+	boolean isFrontCamera();
 
 	long getDuration();
 
