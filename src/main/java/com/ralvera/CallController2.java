@@ -120,7 +120,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
         @Override
         public final void run() {
             CallController2.log.info("call reconnect timeout, video: {}, voice: {}", CallController2.this.isVideoActive(),
-                    CallController2.this.isSpeakerOn());
+                    CallController2.this.isAudioEnabled());
             if (CallController2.this.callingParameters.initiator) {
                 SignalingFactory factory = CallController2.this.signalingFactory;
                 boolean transportConnected;
@@ -140,7 +140,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                     // the replacement keeps the live call's settings rather than the ones it
                     // started with.
                     CallParameters params = CallController2.this.callingParameters;
-                    params.localVoiceOn = CallController2.this.isSpeakerOn();
+                    params.localVoiceOn = CallController2.this.isAudioEnabled();
                     params.localVideoOn = CallController2.this.isVideoActive();
                     params.speakerOn = CallController2.this.isScreenSharing();
                     params.useFrontCamera = CallController2.this.isFrontCamera();
@@ -634,7 +634,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final boolean isSpeakerOn() {
+    public final boolean isAudioEnabled() {
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
             return this.sessionHolder.getSession().isAudioEnabled();
         }

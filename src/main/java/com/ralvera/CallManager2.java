@@ -427,7 +427,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                         // new call being created.
                         log.debug("offer for new session in existing call, initiate reconnect");
                         final CallParameters parameters = createCallParameters(false, call.isVideoActive(), jingle);
-                        parameters.localVoiceOn = call.isSpeakerOn();
+                        parameters.localVoiceOn = call.isAudioEnabled();
                         parameters.speakerOn = call.isScreenSharing();
                         parameters.useFrontCamera = call.isFrontCamera();
                         call.startWith(parameters, Optional.of(message));

@@ -74,7 +74,7 @@ public interface Call
 
 	void setSpeakerOn(boolean useSpeaker);
 
-	boolean isSpeakerOn();
+	boolean isAudioEnabled();
 
 	void setScreenSharing(boolean enable);
 

@@ -74,7 +74,7 @@ public class CallActiveView extends LinearLayout {
         }
         this.call = call;
         if (call != null) {
-            speakerButton.setChecked(call.isSpeakerOn());
+            speakerButton.setChecked(call.isAudioEnabled());
         }
     }
 }

@@ -59,7 +59,7 @@ public class AudioCallActiveView extends RelativeLayout {
 		} else {
 			muteButton.setEnabled(true);
 			speakerButton.setEnabled(true);
-			muteButton.setChecked(!call.isSpeakerOn());
+			muteButton.setChecked(!call.isAudioEnabled());
 			speakerButton.setChecked(call.isScreenSharing());
 		}
 	}
@@ -116,10 +116,10 @@ public class AudioCallActiveView extends RelativeLayout {
 	 */
 	protected final void toggleMute() {
 		if (call != null) {
-			call.setMuted(!call.isSpeakerOn());
+			call.setMuted(!call.isAudioEnabled());
 			updateButtons(call);
 
-			if (call.isSpeakerOn()) {
+			if (call.isAudioEnabled()) {
 				feedback.onEvent(AnalyticsEvents.MUTE_DEACTIVATED);
 			} else {
 				feedback.onEvent(AnalyticsEvents.MUTE_ACTIVATED);

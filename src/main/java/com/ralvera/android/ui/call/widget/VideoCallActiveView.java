@@ -79,7 +79,7 @@ public class VideoCallActiveView extends RelativeLayout {
             muteButton.setEnabled(true);
             speakerButton.setEnabled(true);
             videoButton.setEnabled(hasCamera);
-            muteButton.setChecked(!call.isSpeakerOn());
+            muteButton.setChecked(!call.isAudioEnabled());
             speakerButton.setChecked(call.isScreenSharing());
             videoButton.setChecked(call.isVideoActive());
         }
@@ -239,10 +239,10 @@ public class VideoCallActiveView extends RelativeLayout {
 
     protected final void toggleMute() {
         if (call == null) return;
-        call.setMuted(!call.isSpeakerOn());
+        call.setMuted(!call.isAudioEnabled());
         updateButtons(call);
 
-        if (call.isSpeakerOn()) {
+        if (call.isAudioEnabled()) {
             tracker.onEvent(MUTE_DEACTIVATED);
         } else {
             tracker.onEvent(MUTE_ACTIVATED);
