@@ -142,7 +142,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                     CallParameters params = CallController2.this.callingParameters;
                     params.localVoiceOn = CallController2.this.isAudioEnabled();
                     params.localVideoOn = CallController2.this.isVideoActive();
-                    params.speakerOn = CallController2.this.isScreenSharing();
+                    params.speakerOn = CallController2.this.isSpeakerOn();
                     params.useFrontCamera = CallController2.this.isFrontCamera();
                     CallController2.this.startWith(params, Optional.<SignalingMessage>absent());
                     return;
@@ -652,7 +652,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final boolean isScreenSharing() {
+    public final boolean isSpeakerOn() {
         return this.audioRouter.speakerOn;
     }
 

@@ -428,7 +428,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                         log.debug("offer for new session in existing call, initiate reconnect");
                         final CallParameters parameters = createCallParameters(false, call.isVideoActive(), jingle);
                         parameters.localVoiceOn = call.isAudioEnabled();
-                        parameters.speakerOn = call.isScreenSharing();
+                        parameters.speakerOn = call.isSpeakerOn();
                         parameters.useFrontCamera = call.isFrontCamera();
                         call.startWith(parameters, Optional.of(message));
                     }

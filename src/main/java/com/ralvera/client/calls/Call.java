@@ -78,7 +78,7 @@ public interface Call
 
 	void setScreenSharing(boolean enable);
 
-	boolean isScreenSharing();
+	boolean isSpeakerOn();
 
 	boolean isVideoActive();
 

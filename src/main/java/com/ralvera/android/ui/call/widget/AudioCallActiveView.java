@@ -60,7 +60,7 @@ public class AudioCallActiveView extends RelativeLayout {
 			muteButton.setEnabled(true);
 			speakerButton.setEnabled(true);
 			muteButton.setChecked(!call.isAudioEnabled());
-			speakerButton.setChecked(call.isScreenSharing());
+			speakerButton.setChecked(call.isSpeakerOn());
 		}
 	}
 
@@ -132,10 +132,10 @@ public class AudioCallActiveView extends RelativeLayout {
 	 */
 	protected final void toggleSpeaker() {
 		if (call != null) {
-			call.setVideoEnabled(!call.isScreenSharing());
+			call.setVideoEnabled(!call.isSpeakerOn());
 			updateButtons(call);
 
-			if (call.isScreenSharing()) {
+			if (call.isSpeakerOn()) {
 				feedback.onEvent(AnalyticsEvents.SPEAKER_ACTIVATED);
 			} else {
 				feedback.onEvent(AnalyticsEvents.SPEAKER_DEACTIVATED);

@@ -80,7 +80,7 @@ public class VideoCallActiveView extends RelativeLayout {
             speakerButton.setEnabled(true);
             videoButton.setEnabled(hasCamera);
             muteButton.setChecked(!call.isAudioEnabled());
-            speakerButton.setChecked(call.isScreenSharing());
+            speakerButton.setChecked(call.isSpeakerOn());
             videoButton.setChecked(call.isVideoActive());
         }
     }
@@ -251,10 +251,10 @@ public class VideoCallActiveView extends RelativeLayout {
 
     protected final void toggleSpeaker() {
         if (call == null) return;
-        call.setVideoEnabled(!call.isScreenSharing());
+        call.setVideoEnabled(!call.isSpeakerOn());
         updateButtons(call);
 
-        if (call.isScreenSharing()) {
+        if (call.isSpeakerOn()) {
             tracker.onEvent(SPEAKER_ACTIVATED);
         } else {
             tracker.onEvent(SPEAKER_DEACTIVATED);
