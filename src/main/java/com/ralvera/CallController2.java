@@ -579,7 +579,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final void setMuted(boolean enabled) {
+    public final void setAudioEnabled(boolean enabled) {
         CallSessionContainer sessionContainer = this.sessionHolder;
         if (sessionContainer.sessionHolder.left.isPresent()) {
             sessionContainer.sessionHolder.left.orNull().setAudioEnabled(enabled);

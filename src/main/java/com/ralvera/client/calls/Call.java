@@ -54,7 +54,7 @@ public interface Call
 
 	void addListener(Listener listener);
 
-	void setMuted(boolean mute);
+	void setAudioEnabled(boolean enable);
 
 	void setVideoEnabled(boolean enable);
 

@@ -38,7 +38,7 @@ public class CallActiveView extends LinearLayout {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 if (call != null) {
-                    call.setMuted(checked);
+                    call.setAudioEnabled(checked);
                 }
             }
         });

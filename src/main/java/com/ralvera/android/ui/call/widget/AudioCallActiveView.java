@@ -116,7 +116,7 @@ public class AudioCallActiveView extends RelativeLayout {
 	 */
 	protected final void toggleMute() {
 		if (call != null) {
-			call.setMuted(!call.isAudioEnabled());
+			call.setAudioEnabled(!call.isAudioEnabled());
 			updateButtons(call);
 
 			if (call.isAudioEnabled()) {

@@ -239,7 +239,7 @@ public class VideoCallActiveView extends RelativeLayout {
 
     protected final void toggleMute() {
         if (call == null) return;
-        call.setMuted(!call.isAudioEnabled());
+        call.setAudioEnabled(!call.isAudioEnabled());
         updateButtons(call);
 
         if (call.isAudioEnabled()) {
