@@ -291,7 +291,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                 mediaConnector.removeKeepAlive(callingParameters.initiator, reconnectTimeout);
                 mediaConnector.post(establishTimeout);
                 mediaConnector.startPeriodic(observerNotifier);
-                setSpeakerOn(this.callingParameters.speakerOn);
+                setSpeakerRequested(this.callingParameters.speakerOn);
                 AudioRouter router = this.audioRouter;
                 // The mode is set to 3 above API level 20 and to 2 otherwise.
                 if (android.os.Build.VERSION.SDK_INT > 20) {
@@ -629,7 +629,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final void setSpeakerOn(boolean enabled) {
+    public final void setSpeakerRequested(boolean enabled) {
         this.audioRouter.setSpeakerRequested(enabled);
     }
 

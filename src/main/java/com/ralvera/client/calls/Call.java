@@ -72,7 +72,7 @@ public interface Call
 
 	void removeListener(Listener listener);
 
-	void setSpeakerOn(boolean useSpeaker);
+	void setSpeakerRequested(boolean useSpeaker);
 
 	boolean isAudioEnabled();
 

@@ -46,7 +46,7 @@ public class CallActiveView extends LinearLayout {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 if (call != null) {
-                    call.setSpeakerOn(checked);
+                    call.setSpeakerRequested(checked);
                 }
             }
         });

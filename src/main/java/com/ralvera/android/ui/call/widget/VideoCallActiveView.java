@@ -108,7 +108,7 @@ public class VideoCallActiveView extends RelativeLayout {
 
         videoMode = enable;
 
-        call.setSpeakerOn(enable);
+        call.setSpeakerRequested(enable);
 
         if (enable) {
 
