@@ -411,7 +411,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     public final void startWith(final CallParameters initialParams, final Optional<SignalingMessage> offer) {
         log.info("replace existing session");
         setScreenSharing(false);
-        setVideoEnabled(false);
+        setSpeakerOn(false);
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
             CallSession session = this.sessionHolder.getSession();
             session.removeObserver(this);
@@ -611,7 +611,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final void setVideoEnabled(boolean enabled) {
+    public final void setSpeakerOn(boolean enabled) {
         this.audioRouter.setSpeakerOn(enabled);
         this.callingParameters.speakerOn = enabled;
     }

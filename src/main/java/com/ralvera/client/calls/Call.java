@@ -56,7 +56,7 @@ public interface Call
 
 	void setAudioEnabled(boolean enable);
 
-	void setVideoEnabled(boolean enable);
+	void setSpeakerOn(boolean enable);
 
 	boolean isIncoming();
 

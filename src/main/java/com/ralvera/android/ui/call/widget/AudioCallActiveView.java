@@ -132,7 +132,7 @@ public class AudioCallActiveView extends RelativeLayout {
 	 */
 	protected final void toggleSpeaker() {
 		if (call != null) {
-			call.setVideoEnabled(!call.isSpeakerOn());
+			call.setSpeakerOn(!call.isSpeakerOn());
 			updateButtons(call);
 
 			if (call.isSpeakerOn()) {

@@ -251,7 +251,7 @@ public class VideoCallActiveView extends RelativeLayout {
 
     protected final void toggleSpeaker() {
         if (call == null) return;
-        call.setVideoEnabled(!call.isSpeakerOn());
+        call.setSpeakerOn(!call.isSpeakerOn());
         updateButtons(call);
 
         if (call.isSpeakerOn()) {
