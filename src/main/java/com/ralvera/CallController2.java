@@ -410,7 +410,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     @Override
     public final void startWith(final CallParameters initialParams, final Optional<SignalingMessage> offer) {
         log.info("replace existing session");
-        setScreenSharing(false);
+        setVideoEnabled(false);
         setSpeakerOn(false);
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
             CallSession session = this.sessionHolder.getSession();
@@ -642,7 +642,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final void setScreenSharing(boolean enabled) {
+    public final void setVideoEnabled(boolean enabled) {
         CallSessionContainer sessionContainer = this.sessionHolder;
         if (sessionContainer.sessionHolder.left.isPresent()) {
             sessionContainer.sessionHolder.left.orNull().setVideoEnabled(enabled);

@@ -76,7 +76,7 @@ public interface Call
 
 	boolean isAudioEnabled();
 
-	void setScreenSharing(boolean enable);
+	void setVideoEnabled(boolean enable);
 
 	boolean isSpeakerOn();
 

@@ -272,7 +272,7 @@ public class VideoCallActiveView extends RelativeLayout {
         }
 
         boolean enable = !call.isVideoActive();
-        call.setScreenSharing(enable);
+        call.setVideoEnabled(enable);
 
         if (enable) {
             tracker.onEvent(videoActivated(VIDEO_BUTTON));
