@@ -781,7 +781,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean isMicrophoneAvailable() {
         return this.supported;
     }
 

@@ -798,7 +798,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                 call.reject();
             }
 
-            log.info("Created Call with callID: {}. Is microphone available? {}", call.getId(), call.isActive());
+            log.info("Created Call with callID: {}. Is microphone available? {}", call.getId(), call.isMicrophoneAvailable());
 
             final PhoneStateMonitor monitor = audioFocus;
             PhoneStateMonitor.log.debug("set audio focus");

@@ -62,7 +62,7 @@ public interface Call
 
 	boolean isReconnecting();
 
-	boolean isActive();
+	boolean isMicrophoneAvailable();
 
 	String getId();
 

@@ -114,7 +114,7 @@ public abstract class CallActivity extends WiperActivity
 
     protected final void checkMicrophone (Call call)
     {
-        if (!call.isActive() && !this.microphoneErrorShown)
+        if (!call.isMicrophoneAvailable() && !this.microphoneErrorShown)
         {
             logger.error("microphone is unavailable for {} call {}",
                     call.isVideoActive() ? "incoming" : "outgoing", call.getId());
