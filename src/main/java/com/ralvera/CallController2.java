@@ -231,7 +231,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
         this.audioRouter = new AudioRouter(context);
         this.sessionProvider = sessionProvider;
         this.mediaConnector = new TimeoutScheduler(executor);
-        // The flag captured at construction is what isAudioOnly reports for the whole call.
+        // The flag captured at construction is what isVideoCall reports for the whole call.
         this.videoEnabled = initialParams.localVideoOn;
         this.supported = AudioRecordProbe.isMicrophoneAvailable();
     }
@@ -801,7 +801,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final boolean isAudioOnly() {
+    public final boolean isVideoCall() {
         return this.videoEnabled;
     }
 }

@@ -66,7 +66,7 @@ public interface Call
 
 	String getId();
 
-	boolean isAudioOnly();
+	boolean isVideoCall();
 
 	Quality getQuality();
 

@@ -160,7 +160,7 @@ public class CallInfoView extends LinearLayout {
 			switch (call.getState()) {
 			case Connecting:
 				if (call.isIncoming()) {
-					if (call.isAudioOnly()) {
+					if (call.isVideoCall()) {
 						statusText.setText(getResources().getString(R.string.call_status_video_incoming));
 					} else {
 						statusText.setText(getResources().getString(R.string.call_status_incoming));
