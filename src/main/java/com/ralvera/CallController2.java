@@ -362,7 +362,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
         if (initialParams.initiator) {
             terminate();
         } else {
-            setVideoEnabled2(true);
+            createSession(true);
             // A responder cannot start without the remote offer; with no offer the call is dropped
             // as a connectivity error.
             if (offer.isPresent()) {
@@ -556,8 +556,8 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
      * incoming argument.
      */
     @Override
-    public final void setVideoEnabled2(boolean enabled) {
-        Futures.addCallback(this.executor.submit(new SessionCallable(enabled)),
+    public final void createSession(boolean incoming) {
+        Futures.addCallback(this.executor.submit(new SessionCallable(incoming)),
                 this.sessionHolder.sessionCreationCallback);
     }
 

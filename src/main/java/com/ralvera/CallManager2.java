@@ -590,12 +590,12 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                                         log.info("new incoming call handled OK");
 
                                         // The offer is handed to the call on the executor, after
-                                        // it has been registered and announced. Video is switched
-                                        // off first, so the call starts with local video disabled.
+                                        // it has been registered and announced. A session with the
+                                        // incoming flag false is created first.
                                         executor.execute(new Runnable() {
                                             @Override
                                             public void run() {
-                                                call.setVideoEnabled2(false);
+                                                call.createSession(false);
                                                 call.onSignalingMessage(message);
                                             }
                                         });

@@ -63,7 +63,7 @@ public interface WebRtcCall extends Call {
 
     public void addRenderer(VideoRenderer renderer);
 
-    public void setVideoEnabled2(boolean value);
+    public void createSession(boolean incoming);
 
     public AccountId getMediaSession();
 
