@@ -353,14 +353,14 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
 
     /**
      * Resets the holder to empty buffered parameters, so commands issued before the new session
-     * exists are kept for it. The initiator path creates a session through terminate.
+     * exists are kept for it. The initiator path creates a session through createOutgoingSession.
      */
     private void startSession(CallParameters initialParams, Optional<SignalingMessage> offer) {
         this.callingParameters = initialParams;
         this.sessionHolder.sessionHolder = Either.<CallSession, CallSessionContainer.CallSessionParams>ofRight(
                 new CallSessionContainer.CallSessionParams());
         if (initialParams.initiator) {
-            terminate();
+            createOutgoingSession();
         } else {
             createSession(true);
             // A responder cannot start without the remote offer; with no offer the call is dropped
@@ -589,11 +589,10 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     /**
-     * Despite its name, this starts creating an outgoing session (incoming=false) and does not end
-     * the call.
+     * Starts creating an outgoing session (incoming=false).
      */
     @Override
-    public final void terminate() {
+    public final void createOutgoingSession() {
         Futures.addCallback(this.executor.submit(new SessionCallable(false)),
                 this.sessionHolder.sessionCreationCallback);
     }

@@ -339,7 +339,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
             @Override
             public void onSuccess(WebRtcCall call) {
                 addCall(call);
-                call.terminate();
+                call.createOutgoingSession();
             }
 
             @Override

@@ -69,6 +69,6 @@ public interface WebRtcCall extends Call {
 
     public void removeRenderer(VideoRenderer renderer);
 
-    public void terminate();
+    public void createOutgoingSession();
 
 }
