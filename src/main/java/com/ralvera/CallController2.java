@@ -598,7 +598,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final void setLocalRenderer(VideoRenderer renderer) {
+    public final void removeLocalRenderer(VideoRenderer renderer) {
         this.localRenderer = Optional.absent();
         CallSessionContainer sessionContainer = this.sessionHolder;
         if (sessionContainer.sessionHolder.left.isPresent()) {

@@ -284,7 +284,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             }
             else {
                 localSinkAdded = false;
-                webRtcCall.get().setLocalRenderer(renderer.getVideoRenderer());
+                webRtcCall.get().removeLocalRenderer(renderer.getVideoRenderer());
             }
         }
 

@@ -46,7 +46,7 @@ public interface WebRtcCall extends Call {
 
     public Optional<String> findCallId();
 
-    public void setLocalRenderer(VideoRenderer local);
+    public void removeLocalRenderer(VideoRenderer local);
 
     public void setRemoteRenderer(VideoRenderer remote);
 
