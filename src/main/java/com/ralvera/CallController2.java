@@ -616,7 +616,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final void setRemoteRenderer(VideoRenderer renderer) {
+    public final void removeRemoteRenderer(VideoRenderer renderer) {
         this.remoteRenderer = Optional.absent();
         CallSessionContainer sessionContainer = this.sessionHolder;
         if (sessionContainer.sessionHolder.left.isPresent()) {

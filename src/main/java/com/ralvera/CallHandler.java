@@ -280,7 +280,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
             if (isRemote) {
                 remoteSinkAdded = false;
-                webRtcCall.get().setRemoteRenderer(renderer.getVideoRenderer());
+                webRtcCall.get().removeRemoteRenderer(renderer.getVideoRenderer());
             }
             else {
                 localSinkAdded = false;

@@ -48,7 +48,7 @@ public interface WebRtcCall extends Call {
 
     public void removeLocalRenderer(VideoRenderer local);
 
-    public void setRemoteRenderer(VideoRenderer remote);
+    public void removeRemoteRenderer(VideoRenderer remote);
 
     public void start(CallParameters parameters);
 
