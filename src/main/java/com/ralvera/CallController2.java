@@ -540,7 +540,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final void addRenderer(VideoRenderer renderer) {
+    public final void addLocalRenderer(VideoRenderer renderer) {
         this.localRenderer = Optional.of(renderer);
         log.info("local stream renderer set");
         CallSessionContainer sessionContainer = this.sessionHolder;

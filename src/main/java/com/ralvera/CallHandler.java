@@ -299,7 +299,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             }
             else if (!isRemote && !localSinkAdded) {
                 localSinkAdded = true;
-                webRtcCall.get().addRenderer(renderer.getVideoRenderer());
+                webRtcCall.get().addLocalRenderer(renderer.getVideoRenderer());
             }
         }
 

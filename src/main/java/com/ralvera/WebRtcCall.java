@@ -61,7 +61,7 @@ public interface WebRtcCall extends Call {
 
     public void onSignalingMessage(SignalingMessage message);
 
-    public void addRenderer(VideoRenderer renderer);
+    public void addLocalRenderer(VideoRenderer renderer);
 
     public void createSession(boolean incoming);
 
