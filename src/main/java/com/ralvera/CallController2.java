@@ -567,7 +567,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final void removeRenderer(VideoRenderer renderer) {
+    public final void addRemoteRenderer(VideoRenderer renderer) {
         this.remoteRenderer = Optional.of(renderer);
         log.info("remote stream renderer set");
         CallSessionContainer sessionContainer = this.sessionHolder;

@@ -295,7 +295,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             // The flags keep each renderer from being added to the call twice.
             if (isRemote && !remoteSinkAdded) {
                 remoteSinkAdded = true;
-                webRtcCall.get().removeRenderer(renderer.getVideoRenderer());
+                webRtcCall.get().addRemoteRenderer(renderer.getVideoRenderer());
             }
             else if (!isRemote && !localSinkAdded) {
                 localSinkAdded = true;

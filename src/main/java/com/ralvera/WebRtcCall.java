@@ -67,7 +67,7 @@ public interface WebRtcCall extends Call {
 
     public AccountId getMediaSession();
 
-    public void removeRenderer(VideoRenderer renderer);
+    public void addRemoteRenderer(VideoRenderer renderer);
 
     public void createOutgoingSession();
 
