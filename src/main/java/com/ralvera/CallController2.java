@@ -562,7 +562,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final AccountId getMediaSession() {
+    public final AccountId getPeerId() {
         return this.opponent.getPersonID();
     }
 

@@ -39,7 +39,7 @@ public interface WebRtcCall extends Call {
 
         @Override
         public AccountId apply(@Nonnull WebRtcCall call) {
-            return call.getMediaSession();
+            return call.getPeerId();
         }
 
     };
@@ -65,7 +65,7 @@ public interface WebRtcCall extends Call {
 
     public void createSession(boolean incoming);
 
-    public AccountId getMediaSession();
+    public AccountId getPeerId();
 
     public void addRemoteRenderer(VideoRenderer renderer);
 
