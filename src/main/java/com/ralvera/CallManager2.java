@@ -124,7 +124,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
     }
 
     private static Predicate<WebRtcCall> byJid(final AccountId jid) {
-        return Predicates.compose(Predicates.equalTo(jid), WebRtcCall.SESSION);
+        return Predicates.compose(Predicates.equalTo(jid), WebRtcCall.PEER_ID);
     }
 
     private CallParameters createCallParameters(boolean initiator, boolean video, boolean jingle) {

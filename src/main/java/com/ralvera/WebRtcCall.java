@@ -35,7 +35,7 @@ public interface WebRtcCall extends Call {
 
     };
 
-    public static final Function<WebRtcCall, AccountId> SESSION = new Function<WebRtcCall, AccountId>() {
+    public static final Function<WebRtcCall, AccountId> PEER_ID = new Function<WebRtcCall, AccountId>() {
 
         @Override
         public AccountId apply(@Nonnull WebRtcCall call) {
