@@ -721,7 +721,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
      * SessionDetailsStore.MARKERS.
      */
     @Override
-    public final boolean isGroupCall() {
+    public final boolean isAnswered() {
         SessionDetailsStore cdr = this.sessionHistory;
         return !CollectionUtils.isEmpty(CollectionUtils.filter(Optional
                         .presentInstances(CollectionUtils

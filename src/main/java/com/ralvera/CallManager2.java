@@ -696,7 +696,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
     public final void registerCall(Call call) {
         final CallRecordsHandler callRecordsHandler = signallingSender;
         final Optional<SessionReason> dropReason;
-        if (call.isGroupCall()) {
+        if (call.isAnswered()) {
             dropReason = Optional.of(SessionReason.success);
         } else {
             dropReason = call.getCallInfo();

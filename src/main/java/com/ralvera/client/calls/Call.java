@@ -100,7 +100,7 @@ public interface Call
 	 */
 	Optional<ArrayNode> getStats();
 
-	boolean isGroupCall();
+	boolean isAnswered();
 
 	void onEvent(CallStatus callStatus);
 }
