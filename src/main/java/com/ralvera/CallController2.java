@@ -699,7 +699,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final Optional<SessionReason> getCallInfo() {
+    public final Optional<SessionReason> getDropReason() {
         return OptionalUtils.flatMapOptional(this.sessionHolder.sessionHolder.left,
                 CallSession.dropReasonFunction);
     }

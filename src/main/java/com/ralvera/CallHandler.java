@@ -78,7 +78,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
     }
 
     public static void reportCallStatus(final Call call) {
-        for (SessionReason reason : call.getCallInfo().asSet()) {
+        for (SessionReason reason : call.getDropReason().asSet()) {
             // Busy is reported only for outgoing calls. Gone is reported in both directions.
             if (reason == SessionReason.busy && !call.isIncoming()) {
                 UiUtils.showToast(R.string.user_is_busy, Toast.LENGTH_LONG);

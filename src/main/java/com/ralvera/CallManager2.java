@@ -699,7 +699,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         if (call.isAnswered()) {
             dropReason = Optional.of(SessionReason.success);
         } else {
-            dropReason = call.getCallInfo();
+            dropReason = call.getDropReason();
         }
         if (dropReason.isPresent()) {
             callRecordsHandler.sendSignalingRequest(SignallingRequest.CallEnd, callRecordsHandler.createCallInfo(call), dropReason.get(), call.getStats());

@@ -93,7 +93,7 @@ public interface Call
 	/**
 	 * Absent when no session reason is available.
 	 */
-	Optional<SessionReason> getCallInfo();
+	Optional<SessionReason> getDropReason();
 
 	/**
 	 * Absent when no statistics are available.

@@ -438,7 +438,7 @@ public class ChatControlView extends LinearLayout implements Chat.WipeListener, 
         // live and not dropped.
         return sendText
             ? -1
-            : call != null && !call.getCallInfo().isPresent() ? 1 : 0;
+            : call != null && !call.getDropReason().isPresent() ? 1 : 0;
     }
 
     private int getEndFlip(boolean sendText)
