@@ -18,7 +18,7 @@ public interface CallController3 extends Observable<CallController3> {
 
     public static interface CallEventListener {
         void onRinging();
-        void onAnswered();
+        void onOfferReceived();
         void onHeld();
         void onEnded();
         void onFailed();

@@ -401,7 +401,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
 
         if (type == SignalingMessage.ActionType.SessionInitiate) {
             for (final CallController3.CallEventListener eventListener : callListener.asSet()) {
-                eventListener.onAnswered();
+                eventListener.onOfferReceived();
             }
 
             final String cid = message.getCid();

@@ -41,7 +41,7 @@ public class CallStatsReporter implements CallController3.CallEventListener {
 	}
 
 	@Override
-	public void onAnswered(){
+	public void onOfferReceived(){
 		offerTime = recordEvent(offerTime);
 	}
 
