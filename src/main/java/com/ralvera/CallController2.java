@@ -732,7 +732,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     @Override
     public final void accept() {
         for (CallController3.CallEventListener eventListener : this.eventListener.asSet()) {
-            eventListener.onHeld();
+            eventListener.onAnswered();
         }
         CallSessionContainer sessionContainer = this.sessionHolder;
         if (sessionContainer.sessionHolder.left.isPresent()) {

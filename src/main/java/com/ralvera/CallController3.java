@@ -19,7 +19,7 @@ public interface CallController3 extends Observable<CallController3> {
     public static interface CallEventListener {
         void onRinging();
         void onOfferReceived();
-        void onHeld();
+        void onAnswered();
         void onEnded();
         void onFailed();
     }

@@ -46,7 +46,7 @@ public class CallStatsReporter implements CallController3.CallEventListener {
 	}
 
 	@Override
-	public void onHeld(){
+	public void onAnswered(){
 		answerTime = recordEvent(answerTime);
 	}
 
