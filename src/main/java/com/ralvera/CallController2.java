@@ -774,7 +774,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     public final void notifyListeners() {
         super.notifyListeners();
         for (CallController3.CallEventListener eventListener : this.eventListener.asSet()) {
-            eventListener.onEnded();
+            eventListener.onConnected();
             eventListener.onFailed();
         }
     }

@@ -20,7 +20,7 @@ public interface CallController3 extends Observable<CallController3> {
         void onRinging();
         void onOfferReceived();
         void onAnswered();
-        void onEnded();
+        void onConnected();
         void onFailed();
     }
 

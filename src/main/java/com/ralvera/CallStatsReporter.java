@@ -51,7 +51,7 @@ public class CallStatsReporter implements CallController3.CallEventListener {
 	}
 
 	@Override
-	public void onEnded(){
+	public void onConnected(){
 		connectedTime = recordEvent(connectedTime);
 	}
 
