@@ -775,7 +775,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
         super.notifyListeners();
         for (CallController3.CallEventListener eventListener : this.eventListener.asSet()) {
             eventListener.onConnected();
-            eventListener.onFailed();
+            eventListener.sendReport();
         }
     }
 

@@ -21,7 +21,7 @@ public interface CallController3 extends Observable<CallController3> {
         void onOfferReceived();
         void onAnswered();
         void onConnected();
-        void onFailed();
+        void sendReport();
     }
 
     /**

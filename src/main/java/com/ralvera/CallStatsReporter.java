@@ -6,8 +6,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Records the time of each call event after construction and reports them once on failure, but
- * only if all four arrived exactly once.
+ * Records the time of each call event after construction and reports them once on sendReport,
+ * but only if all four arrived exactly once.
  */
 public class CallStatsReporter implements CallController3.CallEventListener {
 	private static final Logger log = LoggerFactory.getLogger(CallStatsReporter.class);
@@ -56,7 +56,7 @@ public class CallStatsReporter implements CallController3.CallEventListener {
 	}
 
 	@Override
-	public void onFailed(){
+	public void sendReport(){
 		// Any missing event or any repeat skips the report entirely.
 		boolean eventsPresent = startTime!= null && pushTime.isPresent() && offerTime.isPresent() && answerTime.isPresent() && connectedTime.isPresent();
 
