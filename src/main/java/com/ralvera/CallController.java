@@ -159,7 +159,7 @@ public class CallController {
     /**
      * Start ringing for the call
      */
-    public void onCallStarted(Call call) {
+    public void onIncomingCall(Call call) {
         final RingtonePlayer plr = (RingtonePlayer) ringtone.get();
         if (plr != null) {
             plr.start();

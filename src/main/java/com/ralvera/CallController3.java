@@ -25,10 +25,10 @@ public interface CallController3 extends Observable<CallController3> {
     }
 
     /**
-     * Called with the call once it has started.
+     * Called with a new incoming call.
      */
     public interface CallEndListener {
-        void onCallStarted(Call call);
+        void onIncomingCall(Call call);
     }
 
     /**

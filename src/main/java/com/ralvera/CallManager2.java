@@ -582,7 +582,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                                     if (listener == null) {
                                         handled = false;
                                     } else {
-                                        listener.onCallStarted(call);
+                                        listener.onIncomingCall(call);
                                         handled = true;
                                     }
 

@@ -154,8 +154,8 @@ public final class UiCallController extends CallController  implements CallContr
     }
 
     @Override
-    public void onCallStarted(final Call call) {
-        super.onCallStarted(call);
+    public void onIncomingCall(final Call call) {
+        super.onIncomingCall(call);
         if (null != session) {
             // Reports the call only while a session exists, because the call id comes from the
             // session's registry.
