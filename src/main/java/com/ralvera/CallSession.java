@@ -576,7 +576,7 @@ public class CallSession extends PeerConnectionController implements Observable<
             // an empty answer.
             if (answerSdp.isPresent()) {
                 try {
-                    signaling.setRemoteVideoEnabled(answerSdp.get(), isVideoActive());
+                    signaling.sendAnswer(answerSdp.get(), isVideoActive());
                     callStats.remoteAnswerAt = Optional.of(Timestamp.now());
                     connection.flushLocalCandidates();
                 } catch (Exception ex) {

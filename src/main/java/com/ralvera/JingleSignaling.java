@@ -209,7 +209,7 @@ public class JingleSignaling implements Signaling {
         });
     }
 
-    @Override public final void setRemoteVideoEnabled(final String sdp, final boolean videoEnabled) {
+    @Override public final void sendAnswer(final String sdp, final boolean videoEnabled) {
         this.serialExecutor.run(new Runnable() {
             @SneakyThrows
             @Override public final void run() {

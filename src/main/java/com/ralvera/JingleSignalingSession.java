@@ -270,7 +270,7 @@ public class JingleSignalingSession implements Signaling {
      /**
       * Sends a session-accept with the answer sdp and the video flag.
       */
-     @Override public final void setRemoteVideoEnabled(final String sdp, final boolean videoEnabled) {
+     @Override public final void sendAnswer(final String sdp, final boolean videoEnabled) {
         this.serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 for (JSONSession session : JingleSignalingSession.this.session.asSet()) {

@@ -100,7 +100,7 @@ public class JingleSignalingTest {
 
         JingleSignaling callee = new JingleSignaling(calleeManager, factory, unsentListener, offer.getCid(), executor);
         callee.sendMessage(offer);
-        callee.setRemoteVideoEnabled("answer-sdp", false);
+        callee.sendAnswer("answer-sdp", false);
 
         JingleIq accept = next(atCaller, JingleActionEnum.SESSION_ACCEPT);
         assertEquals("sid-1", accept.getSid());

@@ -42,5 +42,5 @@ public interface Signaling
 
     void receiveMessage(SignalingMessage message);
 
-    void setRemoteVideoEnabled(String target, boolean videoEnabled);
+    void sendAnswer(String sdp, boolean videoEnabled);
 }
