@@ -237,7 +237,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         final JingleSignalingSession droppedSession =
             new JingleSignalingSession(message.getCid(), sharedContext.getOrganization(), expiryFilter, jsonSender, executor, connection);
         droppedSession.sendMessage(message);
-        droppedSession.onCallEvent(reason);
+        droppedSession.sendTerminate(reason);
         final CallRecordsHandler callRecordsHandler = signallingSender;
         final Optional<SessionReason> dropReason = Optional.of(SessionReason.fromString(reason.toString()));
         final Optional<ArrayNode> dropDetails = Optional.absent();

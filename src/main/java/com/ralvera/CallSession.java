@@ -495,7 +495,7 @@ public class CallSession extends PeerConnectionController implements Observable<
                             signaling.sendMessage(remoteOffer.get());
                         }
                     }
-                    signaling.onCallEvent(reason);
+                    signaling.sendTerminate(reason);
                 }
             } catch (Exception ex) {
                 logger.error("failed to close jingle session due to ", ex);

@@ -98,7 +98,7 @@ public class JingleSignaling implements Signaling {
         });
     }
 
-    @Override public final void onCallEvent(final CallStatus callStatus) {
+    @Override public final void sendTerminate(final CallStatus callStatus) {
         log.info("terminate command received. reason: {}", callStatus);
         this.serialExecutor.run(new Runnable() {
             @SneakyThrows

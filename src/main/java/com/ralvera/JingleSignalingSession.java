@@ -84,7 +84,7 @@ public class JingleSignalingSession implements Signaling {
       * Sends a session-terminate carrying the status as reason, then drops the session, so later
       * sends become no-ops until a new session is set.
       */
-     @Override public final void onCallEvent(final CallStatus callStatus) {
+     @Override public final void sendTerminate(final CallStatus callStatus) {
         this.serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 // asSet() gives zero or one element, so this loop is the "only if present" branch.

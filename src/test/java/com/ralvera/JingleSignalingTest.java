@@ -107,7 +107,7 @@ public class JingleSignalingTest {
         assertEquals("answer-sdp", JingleIqFactory.getSessionDescription(accept));
         caller.receiveMessage(JingleSignalingMessage.fromJingle(accept));
 
-        caller.onCallEvent(CallStatus.success);
+        caller.sendTerminate(CallStatus.success);
         JingleIq terminate = next(atCallee, JingleActionEnum.SESSION_TERMINATE);
         assertEquals(Optional.of("success"), JingleSignalingMessage.fromJingle(terminate).getDropReason());
         assertTrue(unsent.isEmpty());

@@ -28,7 +28,7 @@ public interface Signaling
 
     void sendControlMessage(CallOpponent opponent, String message);
 
-    void onCallEvent(CallStatus callStatus);
+    void sendTerminate(CallStatus callStatus);
 
     void sendMessage(SignalingMessage message);
 
