@@ -304,7 +304,7 @@ public class CallSession extends PeerConnectionController implements Observable<
             throw new IllegalArgumentException("no sdp provided");
         }
         logger.info("remote accept sdp received");
-        signaling.receiveMessage(msg);
+        signaling.onRemoteAnswer(msg);
         callStats.remoteAnswerAt = Optional.of(Timestamp.now());
 
         CallContext context = new CallContext();

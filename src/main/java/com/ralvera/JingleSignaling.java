@@ -195,7 +195,7 @@ public class JingleSignaling implements Signaling {
     }
 
     @SneakyThrows
-    @Override public final void receiveMessage(final SignalingMessage message) {
+    @Override public final void onRemoteAnswer(final SignalingMessage message) {
         // Runs on serialExecutor; it requires a session to exist already.
         this.serialExecutor.run(new Runnable() {
             @SneakyThrows

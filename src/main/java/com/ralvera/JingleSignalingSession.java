@@ -263,7 +263,7 @@ public class JingleSignalingSession implements Signaling {
      /**
       * Only logs; incoming accepts need no action on this transport.
       */
-     @Override public final void receiveMessage(SignalingMessage message) {
+     @Override public final void onRemoteAnswer(SignalingMessage message) {
         log.info("session accept is received");
     }
 

@@ -105,7 +105,7 @@ public class JingleSignalingTest {
         JingleIq accept = next(atCaller, JingleActionEnum.SESSION_ACCEPT);
         assertEquals("sid-1", accept.getSid());
         assertEquals("answer-sdp", JingleIqFactory.getSessionDescription(accept));
-        caller.receiveMessage(JingleSignalingMessage.fromJingle(accept));
+        caller.onRemoteAnswer(JingleSignalingMessage.fromJingle(accept));
 
         caller.sendTerminate(CallStatus.success);
         JingleIq terminate = next(atCallee, JingleActionEnum.SESSION_TERMINATE);

@@ -40,7 +40,7 @@ public interface Signaling
 
     void close();
 
-    void receiveMessage(SignalingMessage message);
+    void onRemoteAnswer(SignalingMessage message);
 
     void sendAnswer(String sdp, boolean videoEnabled);
 }
