@@ -451,7 +451,7 @@ public class CallSession extends PeerConnectionController implements Observable<
                         } else {
                             String id = SignalingMessageValidator.generateRandomId();
                             callStats.sessionId = Optional.of(id);
-                            signaling.sendControlMessage(remoteParty, id);
+                            signaling.startOutgoingSession(remoteParty, id);
                             fireEvent(CallFSM.CallEvent.StartOutgoingCall);
                         }
                     } else {
@@ -469,9 +469,9 @@ public class CallSession extends PeerConnectionController implements Observable<
         }
 
         /**
-         * Before closing, makes sure the remote side has a call id: the initiator sends a fresh
-         * control message, and the answerer echoes the stored offer. Any failure is only logged,
-         * because the finally block always closes the session.
+         * Before closing, makes sure the remote side has a call id: the initiator starts an
+         * outgoing session with a fresh id, and the answerer echoes the stored offer. Any failure
+         * is only logged, because the finally block always closes the session.
          */
         @Override
         public final void onCloseRequested(CallStatus reason) {
@@ -485,7 +485,7 @@ public class CallSession extends PeerConnectionController implements Observable<
                         if (callController.initiator) {
                             String id = SignalingMessageValidator.generateRandomId();
                             callStats.sessionId = Optional.fromNullable(id);
-                            signaling.sendControlMessage(remoteParty, id);
+                            signaling.startOutgoingSession(remoteParty, id);
                         } else {
                             if (!remoteOffer.isPresent()) {
                                 // Thrown on purpose; the catch logs it and the finally still

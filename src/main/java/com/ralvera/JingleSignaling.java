@@ -27,7 +27,7 @@ public class JingleSignaling implements Signaling {
     private static final Logger log = LoggerFactory.getLogger(JingleSignaling.class);
 
     /**
-     * Null until sendControlMessage or sendMessage creates a session; methods that use it without
+     * Null until startOutgoingSession or sendMessage creates a session; methods that use it without
      * a check fail before then.
      */
     WebRtcJingleSession jingleSession;
@@ -83,7 +83,7 @@ public class JingleSignaling implements Signaling {
      * XMPP calls need the opponent's JID; without one this throws at once rather than in the
      * executor.
      */
-    @Override public final void sendControlMessage(CallOpponent opponent, final String sid) {
+    @Override public final void startOutgoingSession(CallOpponent opponent, final String sid) {
         Optional<String> optional = opponent.getJID();
         if (!optional.isPresent()) {
             throw Exceptions.unsupported("need JID to make xmpp-based calls");

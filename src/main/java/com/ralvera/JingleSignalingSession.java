@@ -30,7 +30,7 @@ public class JingleSignalingSession implements Signaling {
     static final Logger  log = LoggerFactory.getLogger(JingleSignalingSession.class);
 
     /**
-     * Absent until sendControlMessage or sendMessage runs; while absent, every send method builds
+     * Absent until startOutgoingSession or sendMessage runs; while absent, every send method builds
      * nothing and sends nothing.
      */
     private Optional<JSONSession> session = Optional.absent();
@@ -70,7 +70,7 @@ public class JingleSignalingSession implements Signaling {
       * Outgoing call: this side is the initiator and the opponent's person ID is the responder,
       * with callId as cid.
       */
-     @Override public final void sendControlMessage(final CallOpponent opponent, final String sid) {
+     @Override public final void startOutgoingSession(final CallOpponent opponent, final String sid) {
         this.serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 // Replacing the session here is ordered against the sends, because every send also

@@ -88,7 +88,7 @@ public class JingleSignalingTest {
     @Test
     public void outgoingCallIsAnsweredAndHungUp() throws Exception {
         JingleSignaling caller = new JingleSignaling(callerManager, factory, unsentListener, "call-1", executor);
-        caller.sendControlMessage(opponent(calleeXmpp.getUser()), "sid-1");
+        caller.startOutgoingSession(opponent(calleeXmpp.getUser()), "sid-1");
         caller.sendOffer("offer-sdp", false);
 
         JingleSignalingMessage offer = JingleSignalingMessage.fromJingle(next(atCallee, JingleActionEnum.SESSION_INITIATE));
@@ -161,7 +161,7 @@ public class JingleSignalingTest {
     public void signalingWhileOfflineIsKeptAsUnsent() throws Exception {
         callerXmpp.disconnect();
         JingleSignaling caller = new JingleSignaling(callerManager, factory, unsentListener, "call-2", executor);
-        caller.sendControlMessage(opponent(calleeXmpp.getUser()), "sid-2");
+        caller.startOutgoingSession(opponent(calleeXmpp.getUser()), "sid-2");
         caller.sendOffer("offer-sdp", true);
 
         SignalingMessage message = unsent.poll(10, TimeUnit.SECONDS);

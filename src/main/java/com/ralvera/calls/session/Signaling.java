@@ -26,7 +26,7 @@ public interface Signaling
      */
     Optional<String> getCallId();
 
-    void sendControlMessage(CallOpponent opponent, String message);
+    void startOutgoingSession(CallOpponent opponent, String sid);
 
     void sendTerminate(CallStatus callStatus);
 
