@@ -236,7 +236,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         // Drop JSONSignallingSession and send CallEnd to server
         final JingleSignalingSession droppedSession =
             new JingleSignalingSession(message.getCid(), sharedContext.getOrganization(), expiryFilter, jsonSender, executor, connection);
-        droppedSession.sendMessage(message);
+        droppedSession.startIncomingSession(message);
         droppedSession.sendTerminate(reason);
         final CallRecordsHandler callRecordsHandler = signallingSender;
         final Optional<SessionReason> dropReason = Optional.of(SessionReason.fromString(reason.toString()));

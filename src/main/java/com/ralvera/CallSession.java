@@ -470,8 +470,9 @@ public class CallSession extends PeerConnectionController implements Observable<
 
         /**
          * Before closing, makes sure the remote side has a call id: the initiator starts an
-         * outgoing session with a fresh id, and the answerer echoes the stored offer. Any failure
-         * is only logged, because the finally block always closes the session.
+         * outgoing session with a fresh id, and the answerer starts an incoming session from the
+         * stored offer. Any failure is only logged, because the finally block always closes the
+         * session.
          */
         @Override
         public final void onCloseRequested(CallStatus reason) {
@@ -492,7 +493,7 @@ public class CallSession extends PeerConnectionController implements Observable<
                                 // closes.
                                 throw new IllegalStateException("missed incoming offer");
                             }
-                            signaling.sendMessage(remoteOffer.get());
+                            signaling.startIncomingSession(remoteOffer.get());
                         }
                     }
                     signaling.sendTerminate(reason);
@@ -505,8 +506,8 @@ public class CallSession extends PeerConnectionController implements Observable<
         }
 
         /**
-         * Echoes the offer to signaling first so that getCallId has the id when it is copied into
-         * the stats.
+         * Starts the incoming session from the offer first so that getCallId has the id when it is
+         * copied into the stats.
          */
         @Override
         public final void onIncomingOffer(SignalingMessage offer) {
@@ -515,7 +516,7 @@ public class CallSession extends PeerConnectionController implements Observable<
                 throw new IllegalArgumentException("no sdp provided");
             }
             logger.info("new incoming offer");
-            signaling.sendMessage(offer);
+            signaling.startIncomingSession(offer);
             callStats.sessionId = signaling.getCallId();
             // The answer is made by passing the remote SDP to createOffer; its result goes to
             // answerCallback, not offerCallback.

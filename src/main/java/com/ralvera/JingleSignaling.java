@@ -27,8 +27,8 @@ public class JingleSignaling implements Signaling {
     private static final Logger log = LoggerFactory.getLogger(JingleSignaling.class);
 
     /**
-     * Null until startOutgoingSession or sendMessage creates a session; methods that use it without
-     * a check fail before then.
+     * Null until startOutgoingSession or startIncomingSession creates a session; methods that use
+     * it without a check fail before then.
      */
     WebRtcJingleSession jingleSession;
     private final SynchronizedExecutor serialExecutor = SynchronizedExecutor.create();
@@ -112,7 +112,7 @@ public class JingleSignaling implements Signaling {
         });
     }
 
-    @Override public final void sendMessage(final SignalingMessage message) {
+    @Override public final void startIncomingSession(final SignalingMessage message) {
         this.serialExecutor.run(new Runnable() {
             @SneakyThrows
             @Override public final void run() {

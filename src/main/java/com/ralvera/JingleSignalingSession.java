@@ -30,8 +30,8 @@ public class JingleSignalingSession implements Signaling {
     static final Logger  log = LoggerFactory.getLogger(JingleSignalingSession.class);
 
     /**
-     * Absent until startOutgoingSession or sendMessage runs; while absent, every send method builds
-     * nothing and sends nothing.
+     * Absent until startOutgoingSession or startIncomingSession runs; while absent, every send
+     * method builds nothing and sends nothing.
      */
     private Optional<JSONSession> session = Optional.absent();
     private final SynchronizedExecutor serialExecutor = SynchronizedExecutor.create();
@@ -137,7 +137,7 @@ public class JingleSignalingSession implements Signaling {
       * Incoming call: the session is copied from the received message, so initiator and responder
       * come from the remote side.
       */
-     @Override public final void sendMessage(final SignalingMessage message) {
+     @Override public final void startIncomingSession(final SignalingMessage message) {
         this.serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 session = Optional.of(new JSONSession(message.getCid(), message.getSid(), message.getInitiator(), message.getResponder()));

@@ -99,7 +99,7 @@ public class JingleSignalingTest {
         assertTrue(factory.isFresh(offer));
 
         JingleSignaling callee = new JingleSignaling(calleeManager, factory, unsentListener, offer.getCid(), executor);
-        callee.sendMessage(offer);
+        callee.startIncomingSession(offer);
         callee.sendAnswer("answer-sdp", false);
 
         JingleIq accept = next(atCaller, JingleActionEnum.SESSION_ACCEPT);

@@ -30,7 +30,7 @@ public interface Signaling
 
     void sendTerminate(CallStatus callStatus);
 
-    void sendMessage(SignalingMessage message);
+    void startIncomingSession(SignalingMessage message);
 
     void sendOffer(String sdp, boolean videoEnabled);
 
