@@ -218,8 +218,7 @@ public class AudioCallActiveView extends RelativeLayout {
 		}
 		
 		@Override public final void handle(Call notification) {
-			Call call = (Call) notification;
-			updateButtons(call);
+			updateButtons(notification);
 		}	
 	}
 }

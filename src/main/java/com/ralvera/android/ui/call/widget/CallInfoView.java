@@ -336,8 +336,7 @@ public class CallInfoView extends LinearLayout {
 
 		@Override
 		public final void handle(Call notification) {
-			Call call = (Call) notification;
-			updateFromCall(call);
+			updateFromCall(notification);
 		}	
 	}
 }

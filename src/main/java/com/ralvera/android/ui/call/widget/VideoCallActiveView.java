@@ -369,10 +369,9 @@ public class VideoCallActiveView extends RelativeLayout {
 
         @Override
         public final void handle(Call event) {
-            // The event must be a Call, or the cast throws. The buttons refresh from the event's
-            // call, but video mode follows the call currently set on this view.
-            Call call = (Call) event;
-            updateButtons(call);
+            // The buttons refresh from the event's call, but video mode follows the call currently
+            // set on this view.
+            updateButtons(event);
             if (VideoCallActiveView.this.call != null) {
                 setVideoMode(VideoCallActiveView.this.call.isRemoteVideoActive() || VideoCallActiveView.this.call.isVideoActive());
             }
