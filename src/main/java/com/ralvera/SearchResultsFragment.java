@@ -173,7 +173,6 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
                 adapter.registerDataSetObserver(observer);
             }
         } catch (Exception exception) {
-            (new Object[1])[0] = exception;
         }
 
     }
@@ -191,7 +190,6 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
                 adapter.unregisterDataSetObserver(observer);
             }
         } catch (Exception exception) {
-            (new Object[1])[0] = exception;
         }
 
         super.onPause();

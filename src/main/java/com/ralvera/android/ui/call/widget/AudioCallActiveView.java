@@ -214,7 +214,6 @@ public class AudioCallActiveView extends RelativeLayout {
 		@Override public final void onCallEnded(Call call) {}
 	
 		@Override public final void onCallStarted(Call call) {
-			(new Object[1])[0] = call;
 		}
 		
 		@Override public final void handle(Call notification) {

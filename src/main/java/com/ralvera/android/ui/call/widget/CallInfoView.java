@@ -331,7 +331,6 @@ public class CallInfoView extends LinearLayout {
 
 		@Override 
 		public final void onCallStarted(Call call) {
-			(new Object[1])[0] = call;
 		}
 
 		@Override
