@@ -710,10 +710,9 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     @Override
     public final Optional<ArrayNode> getStats() {
         log.info("call details: had {} sessions", this.sessionHistory.details.size());
-        SessionDetailsStore cdr = this.sessionHistory;
         return Optional
                 .<ArrayNode>of((ArrayNode) new ObjectMapper().valueToTree(ImmutableList.copyOf(
-                        CollectionUtils.transform(cdr.details, SessionDetails.REPORT_FUNCTION))));
+                        CollectionUtils.transform(this.sessionHistory.details, SessionDetails.REPORT_FUNCTION))));
     }
 
     /**
@@ -722,10 +721,9 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
      */
     @Override
     public final boolean isAnswered() {
-        SessionDetailsStore cdr = this.sessionHistory;
         return !CollectionUtils.isEmpty(CollectionUtils.filter(Optional
                         .presentInstances(CollectionUtils
-                                .transform(cdr.details, SessionDetails.MARKER_FUNCTION)),
+                                .transform(this.sessionHistory.details, SessionDetails.MARKER_FUNCTION)),
                 PredicateFactories.contains((Iterable) SessionDetailsStore.MARKERS)));
     }
 
