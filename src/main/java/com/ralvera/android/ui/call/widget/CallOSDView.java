@@ -60,9 +60,9 @@ public class CallOSDView extends RelativeLayout {
         }
 
         tracker.onEvent(CALL_MAXIMIZED);
-        String statusText = client.getRegistry().getCallID(call);
+        String callId = client.getRegistry().getCallID(call);
 
-        WiperApplication.getInstance().connectionHandler.navigateToCallScreen(statusText, call.isVideoActive());
+        WiperApplication.getInstance().connectionHandler.navigateToCallScreen(callId, call.isVideoActive());
     }
 
     @Override
