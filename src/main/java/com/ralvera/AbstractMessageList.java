@@ -139,12 +139,12 @@ public abstract class AbstractMessageList extends PersistentStore {
         
         Predicate isDelivered = Predicates.compose(Predicates.equalTo(MessageDeliveryStatus.received),
                 PersistentChatMessage.getStatus);
-        Predicate isDelivered2 = Predicates.compose(isDelivered, Functional.right());
+        Predicate storedIsDelivered = Predicates.compose(isDelivered, Functional.right());
         // only copies below received are lifted: one already read stays read
         Predicate isNotDelivered = Predicates.compose(PersistentChatMessage.canUpdateStatus(MessageDeliveryStatus.received), Functional.left());
         
         Optional replyToUpdate = CollectionUtils2.firstOrAbsent(ImmutableList.copyOf(FluentIterable.from(conclusiveMessages)
-                .filter(isDelivered2)
+                .filter(storedIsDelivered)
                 .filter(isNotDelivered)
                 .transform(Functional.left())
                 .transform(PersistentChatMessage.updateStatus(MessageDeliveryStatus.received))));
@@ -155,12 +155,12 @@ public abstract class AbstractMessageList extends PersistentStore {
         }
         
         
-        Predicate isRead2 = Predicates.compose(isRead, Functional.right());
-        Predicate isNotRead2 = Predicates.compose(isNotRead, Functional.left());
+        Predicate storedIsRead = Predicates.compose(isRead, Functional.right());
+        Predicate incomingIsNotRead = Predicates.compose(isNotRead, Functional.left());
         
         Optional replyToMarkRead = CollectionUtils2.firstOrAbsent(ImmutableList.copyOf(FluentIterable.from(conclusiveMessages)
-                .filter(isRead2)
-                .filter(isNotRead2)
+                .filter(storedIsRead)
+                .filter(incomingIsNotRead)
                 .transform(Functional.left())
                 .transform(PersistentChatMessage.updateStatus(MessageDeliveryStatus.read))));
         
