@@ -9,8 +9,8 @@ final class LastMessageLookup
 
     final Chat2 chat;
 
-    LastMessageLookup(Chat2 chat2) {
-        chat = chat2;
+    LastMessageLookup(Chat2 chat) {
+        this.chat = chat;
     }
 
     @Override

@@ -13,8 +13,8 @@ final class PairMessageMapper implements AsyncFunction<Pair<StoredChatMessage, L
 
     final Chat2 chat;
 
-    PairMessageMapper(Chat2 chat2) {
-        chat = chat2;
+    PairMessageMapper(Chat2 chat) {
+        this.chat = chat;
     }
 
     @Override

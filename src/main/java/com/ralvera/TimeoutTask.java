@@ -6,8 +6,8 @@ final class TimeoutTask implements Callable<Void> {
 
     final Chat2 chat;
 
-    TimeoutTask(Chat2 chat2) {
-        chat = chat2;
+    TimeoutTask(Chat2 chat) {
+        this.chat = chat;
     }
 
     @Override
