@@ -387,11 +387,11 @@ public class MoviePresenter extends ActivityCallbackHandler {
                 }
                 if (!completed) {
                     final int position = player.getCurrentPosition();
-                    final int duration2 = player.getDuration();
+                    final int totalDuration = player.getDuration();
                     // Counts as watched at 95% or within 30 s of the end. Example: duration 100000
                     // ms, position 95000 ms gives 0.95 and passes; duration 1200000 ms, position
                     // 1171000 ms is 29000 ms from the end and also passes.
-                    if (!(duration2 > 0 && ((float) position / duration2 >= 0.95f || isNearEnd(position, duration2)))) {
+                    if (!(totalDuration > 0 && ((float) position / totalDuration >= 0.95f || isNearEnd(position, totalDuration)))) {
                         continue;
                     }
                 }
