@@ -67,8 +67,8 @@ public class TransactionEntity extends Transaction2 implements Mergeable<String,
         private final PersistentChatMessage chatMessage;
 
         @Override
-        public TransactionEntity apply(Transaction2 transaction2) {
-            return new TransactionEntity(transaction2, chatMessage);
+        public TransactionEntity apply(Transaction2 transaction) {
+            return new TransactionEntity(transaction, chatMessage);
         }
     }
 
