@@ -758,9 +758,9 @@ public final class UiUtils {
 			if (walletTransaction.isPresent()) {
 				final WiperApplication application = WiperApplication.getInstance();
 				ChatMapNavigator navigationHandler = application.connectionHandler;
-				final Transaction2 transaction2 = transaction.get();
+				final Transaction2 firstTransaction = transaction.get();
 				context.startActivity(TransactionDetailsActivity_.newBuilder(navigationHandler.intentFactory.context)
-					.setTransactionId(transaction2.getID()).get());
+					.setTransactionId(firstTransaction.getID()).get());
 			} else {
 				showToastWithGravity(R.string.wallet_preview_no_transaction, Toast.LENGTH_SHORT, -1);
 			}
