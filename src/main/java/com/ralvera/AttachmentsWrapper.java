@@ -24,8 +24,8 @@ public final class AttachmentsWrapper {
     /** Factory function */
     final class PreviewFactory implements Function<Attachment2, AttachmentPreview> {
         @Override
-        public final AttachmentPreview apply(final Attachment2 attachment2) {
-            return new AttachmentDataWrapper(attachment2);
+        public final AttachmentPreview apply(final Attachment2 attachment) {
+            return new AttachmentDataWrapper(attachment);
         }
     }
 
