@@ -23,10 +23,10 @@ public class PreviewAttachmentEntity extends Attachment2 {
     private StoredAttachment attachment;
 
     /**
-     * Copies the fields of attachment2 into a new entity, then links it to its parent.
+     * Copies the fields of source into a new entity, then links it to its parent.
      */
-    public static PreviewAttachmentEntity create(StoredAttachment attachment, Attachment2 attachment2) {
-        final PreviewAttachmentEntity entity = copy(attachment2, new PreviewAttachmentEntity());
+    public static PreviewAttachmentEntity create(StoredAttachment attachment, Attachment2 source) {
+        final PreviewAttachmentEntity entity = copy(source, new PreviewAttachmentEntity());
         entity.attachment = attachment;
         return entity;
     }
