@@ -94,12 +94,12 @@ public class Playlist extends MediaItemPager {
         @Override
         public ListenableFuture<Boolean> apply(Collection<MediaItem> input) {
             PlaylistRequester requester = playlistRequester;
-            Playlist2 playlist2 = data;
+            Playlist2 playlistData = data;
             Collection tracks = Collections2.transform(input, MediaItem.toTrack);
             // When offline or with nothing to send this completes with null, not false, and the
             // items are not put back as unsent.
             return requester.connection.isConnected() && !tracks.isEmpty()
-                    ? Futures.transform(requester.connection.executeRequest(new AddTracks.Request(playlist2.getID(), tracks)),
+                    ? Futures.transform(requester.connection.executeRequest(new AddTracks.Request(playlistData.getID(), tracks)),
                             new PlaylistRequester$1(requester))
                     : Futures.immediateNullFuture();
         }
@@ -109,10 +109,10 @@ public class Playlist extends MediaItemPager {
         @Override
         public ListenableFuture<Boolean> apply(Collection<MediaItem> input) {
             PlaylistRequester requester = playlistRequester;
-            Playlist2 playlist2 = data;
+            Playlist2 playlistData = data;
             Collection ids = Collections2.transform(input, MediaItem.getID);
             return requester.connection.isConnected() && !ids.isEmpty()
-                    ? Futures.transform(requester.connection.executeRequest(new RemovePlaylistTracks.Request(playlist2.getID(), ids)),
+                    ? Futures.transform(requester.connection.executeRequest(new RemovePlaylistTracks.Request(playlistData.getID(), ids)),
                             new PlaylistRequester$2(requester))
                     : Futures.immediateNullFuture();
         }
@@ -142,18 +142,18 @@ public class Playlist extends MediaItemPager {
         @SuppressWarnings("ConstantConditions")
         @Override
         public void onSuccess(Playlist2 updated) {
-            Playlist2 playlist2 = Playlist.this.data;
+            Playlist2 playlistData = Playlist.this.data;
             // Updates are only merged into the same playlist ID; a mismatch throws instead of
             // overwriting another playlist's name.
-            if (updated.getID().longValue() != playlist2.getID()) {
+            if (updated.getID().longValue() != playlistData.getID()) {
                 throw Exceptions.unsupported("Tried to merge updates from another playlist");
             }
             // Only the name and privacy flag are copied; a null name throws before anything is
             // saved.
-            playlist2.name = Preconditions.checkNotNull(updated.name);
-            playlist2.isPrivate = updated.isPrivate;
+            playlistData.name = Preconditions.checkNotNull(updated.name);
+            playlistData.isPrivate = updated.isPrivate;
 
-            store.addAll(Collections.singleton(playlist2));
+            store.addAll(Collections.singleton(playlistData));
         }
 
         @Override
