@@ -11,10 +11,9 @@ public final class Playlist$1
     public final void run()
     {
     	PlaylistRequester playlistrequester = playlist.playlistRequester;
-        Playlist2 playlist2 = playlistData;
                 
     	Futures.addCallback(playlistrequester.connection.isConnected() ?
-    	    		Futures.transform(playlistrequester.connection.executeRequest(new UpdatePlaylist.Request(playlist2)), PlaylistRequester.singlePlaylistExtractor) 
+    	    		Futures.transform(playlistrequester.connection.executeRequest(new UpdatePlaylist.Request(playlistData)), PlaylistRequester.singlePlaylistExtractor) 
     	    		: Futures.immediateFailedFuture(new IllegalStateException("Not connected")), 
     	    		playlist.updateCallback);
     }
