@@ -73,10 +73,9 @@ public final class FolderLoader extends AsyncTaskLoader<List<File>> {
         File[] mediaFiles = dir.listFiles(MediaUtils.FILE_FILTER);
         if (mediaFiles != null) {
             Arrays.sort(mediaFiles, MediaUtils.COMPARATOR);
-            File[] files2 = mediaFiles;
-            int length = files2.length;
+            int length = mediaFiles.length;
             for (int i = 0; i < length; i++) {
-                File mediaFile = files2[i];
+                File mediaFile = mediaFiles[i];
                 files.add(mediaFile);
             }
         }
