@@ -77,15 +77,14 @@ public class ContactsListFragment extends SyncableListFragment<StickyListHeaders
 		emptyContactsView.setInviteLinkVisible(true);
 
 		final ContactsPresenter adapter = this.adapter;
-		StickyListHeadersListView listView2 = this.listView;
 
 		if (adapter != null) {
 			if (emptySearchView != null) {
 				emptySearchView.setAdapter(new WeakReference<>(adapter));
 			}
 
-			if (listView2 != null) {
-				listView2.setAdapter(adapter);
+			if (listView != null) {
+				listView.setAdapter(adapter);
 			}
 
 			registerSearchListeners(adapter.searchHandler);
