@@ -100,7 +100,7 @@ public class ClientHandle {
 			fsm.post(WiperClientServiceFSM.Event.DismissClient);
 
 			try{
-				final WiperClient client2 = client.get();
+				final WiperClient wiperClient = client.get();
 				final SettableFuture<ListenableFuture<Void>> settable = SettableFuture.create();
 
 				WiperApplication.getInstance().taskRunner.get().execute(new Runnable() {
@@ -108,7 +108,7 @@ public class ClientHandle {
 					public void run() {
 						try{
 							log.info("Starting shutdown procedure...");
-							ListenableFuture<Void> future = client2.logout(false);
+							ListenableFuture<Void> future = wiperClient.logout(false);
 
 							future.addListener(new Runnable() {
 								@Override
