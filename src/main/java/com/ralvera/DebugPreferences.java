@@ -29,13 +29,11 @@ public abstract class DebugPreferences {
 
     public static void addDebugPreferences(Fragment fragment, PreferenceScreen screen) {
         final Activity activity = fragment.getActivity();
-        // A final copy is needed for the anonymous subclass. getActivity is resolved when a click
-        // happens, not at build time.
-        final Fragment fragment2 = fragment;
+        // The anonymous subclass resolves getActivity when a click happens, not at build time.
         DebugPreferences debugPreferences = new DebugPreferences() {
             @Override
             protected final Activity getActivity() {
-                return fragment2.getActivity();
+                return fragment.getActivity();
             }
         };
         // The category is added to the screen before its children, since a category needs to be
