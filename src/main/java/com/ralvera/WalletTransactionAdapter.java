@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  * in either the wallet currency or a fetched exchange rate.
  */
 public class WalletTransactionAdapter extends FilterableObservableAdapter<TransactionRow, AnonymizeSettings> implements SharedPreferences.OnSharedPreferenceChangeListener {
-    private static final Logger log3 = LoggerFactory.getLogger(WalletTransactionAdapter.class);
+    private static final Logger log = LoggerFactory.getLogger(WalletTransactionAdapter.class);
     private final ChatDataSource wallet;
     private ExchangeRate exchangeRate;
 
@@ -117,7 +117,7 @@ public class WalletTransactionAdapter extends FilterableObservableAdapter<Transa
         @Override
         public final ImmutableList<? extends TransactionRow> apply(@Nonnull AnonymizeSettings anonymizeTransactionsSetting) {
             TransactionStore setting = anonymizeTransactionsSetting.settings;
-            log3.info("Transaction List requested {}", setting.count());
+            log.info("Transaction List requested {}", setting.count());
             // Copied into an immutable list so later store changes do not alter the snapshot until
             // the next apply.
             return FluentIterable.from(setting).transform(this.transactionMapper).toList();
@@ -133,8 +133,8 @@ public class WalletTransactionAdapter extends FilterableObservableAdapter<Transa
 
         @Override
         public final TransactionRow apply(Transaction transaction) {
-            log3.debug("updating transaction in adapter: hash: {}, status: {}", transaction.getHashAsString(), transaction.getConfidence().getConfidenceType());
-            log3.debug("adapter: chatTransactionsStorage: {}", this.wallet.transactions.count());
+            log.debug("updating transaction in adapter: hash: {}, status: {}", transaction.getHashAsString(), transaction.getConfidence().getConfidenceType());
+            log.debug("adapter: chatTransactionsStorage: {}", this.wallet.transactions.count());
             // With anonymize mode ALWAYS the counterparty lookup is skipped and no counterparty is
             // shown.
             Optional<TAccountFull> counterparty = (this.wallet.settings.getAnonymizeMode() == AnonymizeTransaction.ALWAYS) ?
@@ -156,14 +156,14 @@ public class WalletTransactionAdapter extends FilterableObservableAdapter<Transa
                 WalletTransactionAdapter.this.exchangeRate = exchangeRates.get(exchangeCurrency);
                 WalletTransactionAdapter.this.notifyDataSetChanged();
             } else {
-                WalletTransactionAdapter.log3.warn("Failed to get exchange rate for {} ", exchangeCurrency);
+                WalletTransactionAdapter.log.warn("Failed to get exchange rate for {} ", exchangeCurrency);
             }
 
         }
 
         @Override
         public final void onFailure(Throwable t) {
-            WalletTransactionAdapter.log3.error("Failed to get exchange rate update ", t);
+            WalletTransactionAdapter.log.error("Failed to get exchange rate update ", t);
         }
 
         ExchangeRateCallback(byte b) {
