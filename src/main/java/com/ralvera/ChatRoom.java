@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ChatRoom extends GroupChatMessages implements RoomChat {
     protected final ListenableFuture<RoomChat> loadFuture;
-    private static final Logger log6 = LoggerFactory.getLogger(ChatRoom.class);
+    private static final Logger log = LoggerFactory.getLogger(ChatRoom.class);
     private static final MemberSetMerger merger = new MemberSetMerger();
 
     private final RoomEditor editor = new RoomEditor();
@@ -96,7 +96,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     }
 
     public static void logReceipt(RoomReceiptData receipt) {
-        log6.error("Got message receipt: {}", receipt);
+        log.error("Got message receipt: {}", receipt);
     }
 
     @Override
@@ -148,14 +148,14 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     }
 
     public final void updateUnreadCounter(long count) {
-        log6.info("New Unread counter for room {} is {}", roomEntity.getName(), count);
+        log.info("New Unread counter for room {} is {}", roomEntity.getName(), count);
         roomEntity.setUnreadCounter(count);
         this.roomStore.putRooms(Collections.singleton(roomEntity));
     }
 
     public final void updateFirstMessageID(Optional<RoomMessageId> firstMessageId) {
         roomEntity.setFirstMessageID(firstMessageId.orNull());
-        log6.info("new first message id is: {}", roomEntity.getFirstMessageID());
+        log.info("new first message id is: {}", roomEntity.getFirstMessageID());
         this.roomStore.putRooms(Collections.singleton(roomEntity));
     }
 
@@ -562,7 +562,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
 
                 @Override
                 public final void onFailure(Throwable error) {
-                    log6.error("failed to restore local stored messages. {}", GeneralUtils.describeThrowable(error));
+                    log.error("failed to restore local stored messages. {}", GeneralUtils.describeThrowable(error));
                 }
             });
         }
