@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  */
 @SuppressLint("Registered")
 public class ConfirmEmailRemindService extends LocalBoundService<ConfirmEmailRemindService> {
-    private static final Logger logger2 = LoggerFactory.getLogger(ConfirmEmailRemindService.class);
+    private static final Logger logger = LoggerFactory.getLogger(ConfirmEmailRemindService.class);
 
     private static ServiceConnector<ConfirmEmailRemindService> serviceBinder = ServiceConnector.create(ConfirmEmailRemindService.class);
 
@@ -59,7 +59,7 @@ public class ConfirmEmailRemindService extends LocalBoundService<ConfirmEmailRem
     public static final class CancelReminderAction implements Function<ConfirmEmailRemindService, Void> {
         @Override
         public final Void apply(ConfirmEmailRemindService service) {
-            logger2.debug("Confirm email reminder will be canceled");
+            logger.debug("Confirm email reminder will be canceled");
 
             // If this service instance has not set a reminder, the same PendingIntent is rebuilt,
             // so an alarm set by an earlier instance is cancelled too.
@@ -134,7 +134,7 @@ public class ConfirmEmailRemindService extends LocalBoundService<ConfirmEmailRem
                 // new set replaces any earlier alarm.
                 service.pendingIntent = PendingIntent.getBroadcast(service, 1, new Intent(service, ConfirmEmailAlarmReceiver.class), 0);
                 service.alarmManager.get().set(AlarmManager.RTC_WAKEUP, when, service.pendingIntent);
-                logger2.debug("Confirm email remind set to: {}", Timestamp.ofMillis(when));
+                logger.debug("Confirm email remind set to: {}", Timestamp.ofMillis(when));
             } else {
                 app.scheduleEmailReminder();
             }
