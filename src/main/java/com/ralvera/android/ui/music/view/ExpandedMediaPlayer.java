@@ -37,7 +37,7 @@ public class ExpandedMediaPlayer extends BaseGuiPlayer {
 	protected ImageButton prevButton;
 	protected ImageButton repeatButton;
 
-	private static final Logger logger4 = LoggerFactory.getLogger(ExpandedMediaPlayer.class);
+	private static final Logger logger = LoggerFactory.getLogger(ExpandedMediaPlayer.class);
 	boolean autoUpdate = true;
 	/**
 	 * One formatter and one Date are reused for every call, so formatTime is not reentrant and
