@@ -10,21 +10,21 @@ import org.slf4j.LoggerFactory;
  * Pauses on focus loss and resumes on focus gain, but only when the pause came from focus loss.
  */
 public class AudioFocusAwarePlayer extends MediaItemPlayer {
-    public static final Logger logger8 = LoggerFactory.getLogger(AudioFocusAwarePlayer.class);  
+    public static final Logger focusLogger = LoggerFactory.getLogger(AudioFocusAwarePlayer.class);  
     
     public final class FocusHandler implements FocusListener {
         @Override
         public void onGainFocus() {
             // Only a focus pause is resumed, so a pause the user chose stays paused.
             if (getState() == MediaPlayerState.PAUSED_BY_FOCUS) {
-                logger8.debug("focus is gained");
+                focusLogger.debug("focus is gained");
                 start();
             }
         }
         @Override
         public void onLoseFocus() {
             if (getState() == MediaPlayerState.PLAYING) {
-                logger8.debug("focus is lost");
+                focusLogger.debug("focus is lost");
                 pause();
                 // Marks the pause as focus-driven so onGainFocus recognises it; this is set after
                 // pause() has changed the state.
