@@ -21,14 +21,11 @@ import com.ralvera.android.ui.contacts.search.UserSearchActivity;
 import com.ralvera.android.ui.util.view.EmptyFilterView;
 import com.ralvera.core.struct.TAccount;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Concrete chats screen. It binds the layout views and turns list clicks into navigation.
  */
 public final class ChatsFragment extends ChatsListFragment implements ViewFinder, InjectionTarget {
-	private static final Logger log2 = LoggerFactory.getLogger(ChatsFragment.class);
 
 	private final ViewInjector injector = new ViewInjector();
 	private View rootView;

@@ -8,12 +8,9 @@ import com.google.common.base.Supplier;
 import com.j256.ormlite.dao.Dao;
 import java.sql.SQLException;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 @SuppressWarnings("rawtypes")
 public class WhisperStore extends QueryPersister {
-	private static final Logger log4 = LoggerFactory.getLogger(WhisperStore.class);
 
 	
 	protected final AccountId from;
