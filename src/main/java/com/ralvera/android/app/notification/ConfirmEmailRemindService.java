@@ -109,9 +109,9 @@ public class ConfirmEmailRemindService extends LocalBoundService<ConfirmEmailRem
                 if (setCount > 1) {
                     int daysAdd = setCount - 1;
                     Calendar today = Calendar.getInstance();
-                    Calendar attempt2 = Calendar.getInstance();
-                    attempt2.set(Calendar.HOUR_OF_DAY, 21);
-                    if (attempt2.after(today)) {
+                    Calendar cutoff = Calendar.getInstance();
+                    cutoff.set(Calendar.HOUR_OF_DAY, 21);
+                    if (cutoff.after(today)) {
                         today.add(Calendar.DAY_OF_WEEK, daysAdd);
                         when = today.getTimeInMillis();
                     } else {
