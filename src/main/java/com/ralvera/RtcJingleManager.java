@@ -68,11 +68,11 @@ public class RtcJingleManager implements Observable<RtcJingleManager.IncomingPac
             @Override
             public IQ handleIQRequest(IQ iq) {
                 try {
-                    final JingleIq iq2 = (JingleIq) iq;
+                    final JingleIq jingleIq = (JingleIq) iq;
                     // The state is shared and reused, so it is cleared before each event;
                     // observers must read it during the notification, not later.
                     state.clear();
-                    state.setJingleIQ(iq2);
+                    state.setJingleIQ(jingleIq);
                     notifyObservers();
                     
                     return IQ.createResultIQ(iq);
