@@ -114,9 +114,9 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
         private final Activity activity;
         private final AccountId contactId;
 
-        public WipeChatDialog(Activity activity, AccountId contactId2) {
+        public WipeChatDialog(Activity activity, AccountId contactId) {
             this.activity = activity;
-            this.contactId = contactId2;
+            this.contactId = contactId;
         }
 
         @Override
