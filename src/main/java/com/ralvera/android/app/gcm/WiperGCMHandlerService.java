@@ -212,8 +212,8 @@ public class WiperGCMHandlerService
                                     // controller with a current controller and listener.
                                     for (CallsController callsController: OptionalUtils.keepNullableType(clientInstance,
                                             CallsController.class).asSet()){
-                                        for (CallController3 callController3: callsController.callController.asSet()){
-                                            for (CallController3.CallEventListener listener: callController3.getEventListener().asSet()){
+                                        for (CallController3 callController: callsController.callController.asSet()){
+                                            for (CallController3.CallEventListener listener: callController.getEventListener().asSet()){
                                                 listener.onRinging();
                                             }
                                         }
