@@ -179,12 +179,12 @@ public class MovieFeedItemView extends FrameLayout implements VideoPlayerView, V
         // Only the second uri is loaded into the cover, at a quarter of the item size. Uri.EMPTY
         // clears the cover.
         this.previewUri = previewUrls.first;
-        Uri previewUri2 = previewUrls.second;
+        Uri coverUri = previewUrls.second;
 
-        if (Uri.EMPTY.equals(previewUri2)) {
+        if (Uri.EMPTY.equals(coverUri)) {
             coverView.setImageDrawable(null);
         } else {
-            imageLoader.load(previewUri2)
+            imageLoader.load(coverUri)
                     .resize(screenWidth / 4, itemHeight / 4)
                     .into(coverView, null);
         }
