@@ -184,9 +184,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
         }, MainThreadExecutor.getInstance());
 
         // The login result is hidden from callers as Void.
-        ListenableFuture<Void> res2 = Futures.transform(res, Functions.constant(GeneralUtils.nullVoid));
-
-        return res2;
+        return Futures.transform(res, Functions.constant(GeneralUtils.nullVoid));
     }
 
     protected final void finishWithSuccess() {
