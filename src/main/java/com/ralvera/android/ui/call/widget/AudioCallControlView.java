@@ -120,14 +120,14 @@ public class AudioCallControlView extends FrameLayout {
 			set.start();
 			
 			// Fade in ending
-			AnimatorSet set2 = new AnimatorSet();
-			set2.setStartDelay(500);
-			set2.setDuration(300);
-			set2.playTogether(
+			AnimatorSet fadeIn = new AnimatorSet();
+			fadeIn.setStartDelay(500);
+			fadeIn.setDuration(300);
+			fadeIn.playTogether(
 							ObjectAnimator.ofFloat(endCall, View.ALPHA, 0.5f, 1),
 							ObjectAnimator.ofFloat(answerCall, View.ALPHA, 0));
 			
-			set2.start();
+			fadeIn.start();
 			
 			if (callback != null) {
 				callback.onAnswering();
