@@ -781,10 +781,10 @@ public final class WiperApplication
     
     public final void run()
     {
-      WiperClient2 localWiperClient2 = WiperApplication.this.getCurrentSession();
-      if (localWiperClient2 != null) {
+      WiperClient2 session = WiperApplication.this.getCurrentSession();
+      if (session != null) {
         // Shuts down the connection of the current session, if there is one.
-        localWiperClient2.disconnect();
+        session.disconnect();
       }
     }
   }
