@@ -50,11 +50,11 @@ public abstract class WiperService
     super.onRebind(paramIntent);
   }
   
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent paramIntent, int flags, int startId)
   {
-    this.logger.debug("onStartCommand({}, {}, {})", new Object[] { paramIntent, Integer.valueOf(paramInt1), Integer.valueOf(paramInt2) });
+    this.logger.debug("onStartCommand({}, {}, {})", new Object[] { paramIntent, Integer.valueOf(flags), Integer.valueOf(startId) });
     // Returns the default Service start mode unless a subclass overrides this.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(paramIntent, flags, startId);
   }
   
   public void onTaskRemoved(Intent paramIntent)
