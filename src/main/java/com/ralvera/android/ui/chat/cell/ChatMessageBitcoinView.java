@@ -61,10 +61,10 @@ public final class ChatMessageBitcoinView extends ChatMessageBaseView implements
         TextView timeView = timestamp;
 
         final int margin = tinyMargin.toPixels(ctx);
-        LinearLayout.LayoutParams params2 = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params2.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        params2.setMargins(margin, 0, margin, margin);
-        timeView.setLayoutParams(params2);
+        LinearLayout.LayoutParams timeParams = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        timeParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        timeParams.setMargins(margin, 0, margin, margin);
+        timeView.setLayoutParams(timeParams);
 
         final int smallVerticalPadding = ChatMessageBitcoinView.smallVerticalPadding.toPixels(ctx);
         final int largePadding = ChatMessageBitcoinView.largePadding.toPixels(ctx);

@@ -38,10 +38,10 @@ public final class ChatMessageCallView extends ChatMessageBaseView implements Vi
         TextView timeView = timestamp;
 
         final int margin = tinyMargin.toPixels(context);
-        LinearLayout.LayoutParams params2 = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params2.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        params2.setMargins(margin, 0, margin, 0);
-        timeView.setLayoutParams(params2);
+        LinearLayout.LayoutParams timeParams = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        timeParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        timeParams.setMargins(margin, 0, margin, 0);
+        timeView.setLayoutParams(timeParams);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         LinearLayout layout = new LinearLayout(context);
