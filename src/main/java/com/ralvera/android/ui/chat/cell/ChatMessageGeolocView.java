@@ -37,7 +37,7 @@ import org.slf4j.LoggerFactory;
 public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> extends ChatMessageForwardableView {
 
     private static final Logger log = LoggerFactory.getLogger(ChatMessageGeolocView.class);
-    private static final DimensionValue smallMargin2 = DimensionValue.of(1, 1);
+    private static final DimensionValue smallMarginBottom = DimensionValue.of(1, 1);
     private static final DimensionValue smallMarginTop = DimensionValue.of(1, 1);
     private static final DimensionValue smallMarginEnd = DimensionValue.of(3, 1);
     private static final DimensionValue smallMarginStart = DimensionValue.of(3, 1);
@@ -159,7 +159,7 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
             smallMarginStart.toPixels(context),
             smallMarginTop.toPixels(context),
             smallMarginEnd.toPixels(context),
-            smallMargin2.toPixels(context)
+            smallMarginBottom.toPixels(context)
         );
     }
 
