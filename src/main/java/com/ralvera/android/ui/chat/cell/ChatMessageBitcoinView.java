@@ -38,7 +38,7 @@ public final class ChatMessageBitcoinView extends ChatMessageBaseView implements
     private final TextView bodyView;
     private final TextView receiptView;
     private Collection<Transaction2> recipients;
-    private boolean outgoing2;
+    private boolean boundOutgoing;
 
     public ChatMessageBitcoinView(Context context, boolean outgoing) {
         super(context, outgoing);
@@ -114,7 +114,7 @@ public final class ChatMessageBitcoinView extends ChatMessageBaseView implements
 
     public final void bindMessage(StoredChatMessage message, boolean outgoing) {
         super.bindMessage(message);
-        this.outgoing2 = outgoing;
+        this.boundOutgoing = outgoing;
         this.recipients = message.getTransactions();
         final Spanned body = Html.fromHtml(message.getText());
         final boolean haveText = !TextUtils.isEmpty(body);
@@ -127,7 +127,7 @@ public final class ChatMessageBitcoinView extends ChatMessageBaseView implements
 
     @Override
     public final void onClick(View view) {
-        if (this.outgoing2) {
+        if (this.boundOutgoing) {
             UiUtils.showTransactionDetails(getContext(), this.recipients);
         }
     }
