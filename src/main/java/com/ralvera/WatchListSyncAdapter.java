@@ -29,7 +29,7 @@ public final class WatchListSyncAdapter extends AbstractSyncAdapter {
 
     private final Function<GetWatchListResult, Boolean> saveFunction = new WatchListWriter();
 
-    private final OperationRegistry<Void, ListenableFuture<Void>, WatchListOperation> syncFunction2 = new WatchListOperationSync();
+    private final OperationRegistry<Void, ListenableFuture<Void>, WatchListOperation> operationSync = new WatchListOperationSync();
 
     final WatchListFetcher fetcher = new WatchListFetcher();
 
@@ -48,14 +48,14 @@ public final class WatchListSyncAdapter extends AbstractSyncAdapter {
     protected ListenableFuture<Boolean> doSync() {
         final List<ListenableFuture<Void>> resent = new ArrayList<ListenableFuture<Void>>();
         for ( WatchListOperation operation : ImmutableList.copyOf(queue.items) ) {
-            resent.add( syncFunction2.getOrStart(operation) );
+            resent.add( operationSync.getOrStart(operation) );
         }
         // The fetch waits for the pending operations to be resent, failed or not (a failed one stays
         // queued for the next sync), then pulls the full list.
         final ListenableFuture<Iterable<?>> queueFuture = transform( com.google.common.util.concurrent.Futures.successfulAsList(resent), new Function<List<Void>, Iterable<?>>() {
             @Override
             public Iterable<?> apply(List<Void> ignored) {
-                return CollectionUtils.transform(queue, syncFunction2.keyFunction);
+                return CollectionUtils.transform(queue, operationSync.keyFunction);
             }
         } );
         final ListenableFuture<ListenableFuture<Boolean>> watchListFuture = transform(queueFuture, fetcher);
@@ -78,7 +78,7 @@ public final class WatchListSyncAdapter extends AbstractSyncAdapter {
         final ValueSupplier<ListenableFuture<Void>> valueSupplier = new ValueSupplier<ListenableFuture<Void>>() {
             @Override
             public ListenableFuture<Void> compute() {
-                return syncFunction2.getOrStart(operation);
+                return operationSync.getOrStart(operation);
             }
         };
         final ListenableFuture<ListenableFuture<Void>> future = component.getBackgroundExecutor().submit(valueSupplier);
