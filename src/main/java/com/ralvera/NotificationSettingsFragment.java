@@ -12,7 +12,7 @@ import com.ralvera.android.app.tracking.Properties;
  * storage.
  */
 public final class NotificationSettingsFragment extends ObservingPreferenceFragment {
-    private final MixpanelTracker dispatcher2 = new MixpanelTracker();
+    private final MixpanelTracker tracker = new MixpanelTracker();
 
     public NotificationSettingsFragment() {
     }
@@ -42,7 +42,7 @@ public final class NotificationSettingsFragment extends ObservingPreferenceFragm
             // value as well.
             boolean show = (Boolean) newValue;
             NotificationSettingsFragment notificationSettingsFragment = NotificationSettingsFragment.this;
-            notificationSettingsFragment.dispatcher2.onEvent(AnalyticsEvents.apnsPreviewToggled(Properties.Toggle.ofBool(show)));
+            notificationSettingsFragment.tracker.onEvent(AnalyticsEvents.apnsPreviewToggled(Properties.Toggle.ofBool(show)));
             // Each listener also writes to app storage under the same key as the preference.
             WiperApplication.getInstance().storage.putBooleanAsync("show_message_content", show);
             return true;
@@ -56,7 +56,7 @@ public final class NotificationSettingsFragment extends ObservingPreferenceFragm
         @Override
         public final boolean onPreferenceChange(Preference preference, Object newValue) {
             boolean value = (Boolean) newValue;
-            dispatcher2.onEvent(AnalyticsEvents.vibrationToggled(Properties.Toggle.ofBool(value)));
+            tracker.onEvent(AnalyticsEvents.vibrationToggled(Properties.Toggle.ofBool(value)));
             WiperApplication.getInstance().storage.putBooleanAsync("vibration", value);
             return true;
         }
@@ -69,7 +69,7 @@ public final class NotificationSettingsFragment extends ObservingPreferenceFragm
         @Override
         public final boolean onPreferenceChange(Preference preference, Object newValue) {
             boolean value = (Boolean) newValue;
-            dispatcher2.onEvent(AnalyticsEvents.otherSoundsToggled(Properties.Toggle.ofBool(value)));
+            tracker.onEvent(AnalyticsEvents.otherSoundsToggled(Properties.Toggle.ofBool(value)));
             WiperApplication.getInstance().storage.putBooleanAsync("sound_other", value);
             return true;
         }
@@ -82,7 +82,7 @@ public final class NotificationSettingsFragment extends ObservingPreferenceFragm
         @Override
         public final boolean onPreferenceChange(Preference preference, Object newValue) {
             boolean value = (Boolean) newValue;
-            dispatcher2.onEvent(AnalyticsEvents.incomingCallSoundToggled(Properties.Toggle.ofBool(value)));
+            tracker.onEvent(AnalyticsEvents.incomingCallSoundToggled(Properties.Toggle.ofBool(value)));
             WiperApplication.getInstance().storage.putBooleanAsync("sound_call", value);
             return true;
         }
@@ -95,7 +95,7 @@ public final class NotificationSettingsFragment extends ObservingPreferenceFragm
         @Override
         public final boolean onPreferenceChange(Preference preference, Object newValue) {
             boolean value = (Boolean) newValue;
-            dispatcher2.onEvent(AnalyticsEvents.newMessageSoundToggled(Properties.Toggle.ofBool(value)));
+            tracker.onEvent(AnalyticsEvents.newMessageSoundToggled(Properties.Toggle.ofBool(value)));
             WiperApplication.getInstance().storage.putBooleanAsync("sound_notification", value);
             return true;
         }
