@@ -76,7 +76,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
     private final Function<Movie,Movie> movieSetter;
 
     /* pausing state */
-    public boolean paused2; // has video been paused
+    public boolean videoPaused; // has video been paused
     private boolean introPlaying; // whether the intro video is currently playing
     private long startPosition; // where to play from
     private long watchedDuration; // total watched duration in msec
@@ -126,13 +126,13 @@ public class MoviePresenter extends ActivityCallbackHandler {
         // flag and the resume deadline come from the bundle written under PAUSED_KEY and
         // RESUMABLE_TIMEOUT_KEY.
         if (savedState == null) {
-            paused2 = resumeController.isShowing();
+            videoPaused = resumeController.isShowing();
         } else {
-            paused2 = savedState.getBoolean(PAUSED_KEY);
+            videoPaused = savedState.getBoolean(PAUSED_KEY);
             resumeDeadline = savedState.getLong(RESUMABLE_TIMEOUT_KEY);
         }
 
-        logger.debug("instantiated, movieID = {}, paused = {}", movieId, paused2);
+        logger.debug("instantiated, movieID = {}, paused = {}", movieId, videoPaused);
         this.movieId = movieId;
         // Loading starts at construction; MovieSetter fills movie, start position and preview URI
         // when it completes.
@@ -430,9 +430,9 @@ public class MoviePresenter extends ActivityCallbackHandler {
         // subscribed, in which case the panel is hidden and playback continues.
         if (isSubscribed() && resumeController.isShowing()) {
             resumeController.hide();
-            paused2 = false;
+            videoPaused = false;
         } else if (resumeController.isShowing()) {
-            paused2 = true;
+            videoPaused = true;
         } else if (!subscriptionPending) {
             // the intro is skipped once a subscription has been made
             subscriptionPending = false;
@@ -489,7 +489,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
     }
 
     private void onSubscribed() {
-        paused2 = false;
+        videoPaused = false;
         // The flag marks that a subscription has been made during this screen; the movie is
         // reloaded so the full version replaces the preview.
         subscriptionPending = true;
@@ -562,7 +562,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
         logger.debug("onPause: isFinishing = {}", isFinishing);
         // Progress is recorded before reset2, while the player can still report its position.
         recordProgress(false);
-        paused2 = player.isInPlaybackState();
+        videoPaused = player.isInPlaybackState();
         // 3 * 60 * 1000 = 180000 ms after leaving the screen; restored from the saved state in the
         // constructor.
         resumeDeadline = System.currentTimeMillis() + 3 * 60 * 1000; //3 min
@@ -640,7 +640,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
             if (! player.isInPlaybackState()) {
                 player.pause();
             }
-            paused2 = true;
+            videoPaused = true;
             // The resume panel becomes a purchase button; on success the panel hides and the movie
             // reloads through onSubscribed.
             resumeController.setOnClickListener(new View.OnClickListener() {
@@ -776,8 +776,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
                         if (tunnel.player.isPrepared()) {
                             logger.debug("intro is finished, main video is ready. start position {}", tunnel.startPosition);
                             if (tunnel.isIntroFinished()) {
-                                logger.debug("start pos = {}, hasPaused = {}", tunnel.startPosition, tunnel.paused2);
-                                if (tunnel.paused2) {
+                                logger.debug("start pos = {}, hasPaused = {}", tunnel.startPosition, tunnel.videoPaused);
+                                if (tunnel.videoPaused) {
                                     tunnel.setActivityState(false, true, false);
                                 } else {
                                     tunnel.startMainVideo(tunnel.player);
@@ -831,8 +831,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
             logger.debug("main video is prepared");
             for (MoviePresenter tunnel : fromReference(tunnelRef).asSet()) {
                 if (tunnel.isIntroFinished()) {
-                    logger.debug("start pos = {}, hasPaused = {}", tunnel.startPosition, tunnel.paused2);
-                    if (tunnel.paused2) {
+                    logger.debug("start pos = {}, hasPaused = {}", tunnel.startPosition, tunnel.videoPaused);
+                    if (tunnel.videoPaused) {
                         tunnel.setActivityState(false, true, false);
                     } else {
                         tunnel.startMainVideo(mp);
@@ -935,8 +935,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
             // truncates positions above Integer.MAX_VALUE ms.
             tunnel.player.seekTo((int)tunnel.restorePosition(tunnel.startPosition));
             if (tunnel.isIntroFinished()) {
-                logger.debug("start pos = {}, hasPaused = {}", tunnel.startPosition, tunnel.paused2);
-                if (tunnel.paused2) {
+                logger.debug("start pos = {}, hasPaused = {}", tunnel.startPosition, tunnel.videoPaused);
+                if (tunnel.videoPaused) {
                     tunnel.setActivityState(false, true, false);
                 } else {
                     tunnel.startMainVideo(tunnel.player);

@@ -637,7 +637,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 			if (activity.resumed) {
 				hasPaused = !moviePresenter.player.isPlaying();
 			} else {
-				hasPaused = moviePresenter.paused2;
+				hasPaused = moviePresenter.videoPaused;
 			}
 			long resumableTime;
 			if (activity.resumed) {
