@@ -56,7 +56,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 	 * One daemon thread, so the database-backed stores that use it run their work one at a time,
 	 * in submission order.
 	 */
-	public final ListeningExecutorService executor2 = BackgroundExecutors.wrap(
+	public final ListeningExecutorService databaseExecutor = BackgroundExecutors.wrap(
 			Executors.newSingleThreadExecutor(
 					NamedThreadFactory.createDaemon("Database Worker", true)));
 
@@ -64,45 +64,45 @@ public class PersistentClientStore extends AbstractCacheManager {
 		// The session supplier becomes the store version read by initialize().
 		super(directories, executor, dbHelper.sessionSupplier);
 		this.dbHelper = checkNotNull(dbHelper);
-		this.transactions = AsyncPersister.of(CachePersister.create(dbHelper.accountDao), this.executor2);
-		this.accounts = AsyncPersister.of(new AccountStore(dbHelper.contactDao, dbHelper.messageDao), this.executor2);
-		this.contacts = AsyncPersister.of(CachePersister.create(dbHelper.tContactDao), this.executor2);
+		this.transactions = AsyncPersister.of(CachePersister.create(dbHelper.accountDao), this.databaseExecutor);
+		this.accounts = AsyncPersister.of(new AccountStore(dbHelper.contactDao, dbHelper.messageDao), this.databaseExecutor);
+		this.contacts = AsyncPersister.of(CachePersister.create(dbHelper.tContactDao), this.databaseExecutor);
 
 		// The same attachment store backs the attachments persister and both message holders, so
 		// they see one set of attachment data.
 		AttachmentStore attachmentStore = new AttachmentStore(dbHelper.groupDao, dbHelper.chatDao);
-		this.attachments = AsyncPersister.of(attachmentStore, this.executor2);
-		this.messageHolder = new MessageStoreHolder(  dbHelper.attachmentDao, dbHelper.unsentAttachmentDao, dbHelper.messageReceiptDao, dbHelper.sessionDao, attachmentStore, dbHelper.accountDao, dbHelper.mediaItemDao, this.executor2);
-		this.roomMessageHolder = new RoomMessageStoreHolder( dbHelper.statusDao, dbHelper.unsentAttachmentDao, dbHelper.sessionDao, attachmentStore, dbHelper.mediaItemDao, this.executor2);
+		this.attachments = AsyncPersister.of(attachmentStore, this.databaseExecutor);
+		this.messageHolder = new MessageStoreHolder(  dbHelper.attachmentDao, dbHelper.unsentAttachmentDao, dbHelper.messageReceiptDao, dbHelper.sessionDao, attachmentStore, dbHelper.accountDao, dbHelper.mediaItemDao, this.databaseExecutor);
+		this.roomMessageHolder = new RoomMessageStoreHolder( dbHelper.statusDao, dbHelper.unsentAttachmentDao, dbHelper.sessionDao, attachmentStore, dbHelper.mediaItemDao, this.databaseExecutor);
 
-		this.cookies = AsyncPersister.of(CachePersister.create(dbHelper.cookieDao), executor2);
+		this.cookies = AsyncPersister.of(CachePersister.create(dbHelper.cookieDao), databaseExecutor);
 		// Server config and signatures use fileStore2, which writes into the server-wide config
 		// directory, so all users on a server share them.
-		this.serverConfigs = AsyncPersister.of(fileStore2(ServerConfig.class, "server_config.dat"), executor2);
-		this.signatures = AsyncPersister.of(fileStore2(SignatureFunction.class, "signature.dat"), executor2);
+		this.serverConfigs = AsyncPersister.of(fileStore2(ServerConfig.class, "server_config.dat"), databaseExecutor);
+		this.signatures = AsyncPersister.of(fileStore2(SignatureFunction.class, "signature.dat"), databaseExecutor);
 		// Options live in the per-user cache directory, under a versioned persister.
 		File file = new File(directories.getCacheDir().getAbsoluteFile(), "options.dat");
-		this.options = AsyncPersister.of(new VersionedJsonFilePersister<>(file, TFullOption.class), executor2);
-		this.playlists = AsyncPersister.of(ProxyPersister.create(CachePersister.create(dbHelper.readReceiptDao), PlaylistStorageEntry.isomorphism), executor2);
-		this.mediaItemHolder = new MediaItemStoreHolder(dbHelper.mediaItemDao, dbHelper.receiptDao, this.executor2);
-		this.unsentReceipts = AsyncPersister.of(CachePersister.create(dbHelper.userAccountDao), executor2);
-		this.roomReceipts = AsyncPersister.of(CachePersister.create(dbHelper.roomMessagesDao), executor2);
+		this.options = AsyncPersister.of(new VersionedJsonFilePersister<>(file, TFullOption.class), databaseExecutor);
+		this.playlists = AsyncPersister.of(ProxyPersister.create(CachePersister.create(dbHelper.readReceiptDao), PlaylistStorageEntry.isomorphism), databaseExecutor);
+		this.mediaItemHolder = new MediaItemStoreHolder(dbHelper.mediaItemDao, dbHelper.receiptDao, this.databaseExecutor);
+		this.unsentReceipts = AsyncPersister.of(CachePersister.create(dbHelper.userAccountDao), databaseExecutor);
+		this.roomReceipts = AsyncPersister.of(CachePersister.create(dbHelper.roomMessagesDao), databaseExecutor);
 
-		this.wipedChats = AsyncPersister.of(CachePersister.create(dbHelper.chatHistoryDao), executor2);
-		this.avatarAlbums = AsyncPersister.of(CachePersister.create(dbHelper.roomDao), executor2);
+		this.wipedChats = AsyncPersister.of(CachePersister.create(dbHelper.chatHistoryDao), databaseExecutor);
+		this.avatarAlbums = AsyncPersister.of(CachePersister.create(dbHelper.roomDao), databaseExecutor);
 		Persister<Movie> persister = CachePersister.create(dbHelper.movieClipDao);
 		Persister<Movie> repository = MediaRepository.create(persister, dbHelper.messageDao, dbHelper.movieRatingDao, dbHelper.movieDao);
 		// Movies, the watch list and contact status files run on the default executor, not on the
 		// single database thread.
 		this.movies = AsyncPersister.of(repository, BackgroundExecutors.defaultExecutor());
-		this.feedMovies = AsyncPersister.of(CachePersister.create(dbHelper.movieVideoDao), executor2);
-		this.videoCookies = AsyncPersister.of(CachePersister.create(dbHelper.movieTrailerDao), executor2);
+		this.feedMovies = AsyncPersister.of(CachePersister.create(dbHelper.movieVideoDao), databaseExecutor);
+		this.videoCookies = AsyncPersister.of(CachePersister.create(dbHelper.movieTrailerDao), databaseExecutor);
 		// fileStore puts the file in the per-user cache directory, unlike fileStore2.
 		this.watchLists = AsyncPersister.of(fileStore(WatchListOperation.class, "watch_list.dat"), BackgroundExecutors.defaultExecutor());
-		this.movieDownloads = AsyncPersister.of(CachePersister.create(dbHelper.subscriptionDao), executor2);
+		this.movieDownloads = AsyncPersister.of(CachePersister.create(dbHelper.subscriptionDao), databaseExecutor);
 		this.contactStatuses = AsyncPersister.of(fileStore(ContactStatusOperation.class, "contact_status.dat"), BackgroundExecutors.defaultExecutor());
-		this.unsentMovieViews = AsyncPersister.of(CachePersister.create(dbHelper.cookiesDao), executor2);
-		this.roomStates = AsyncPersister.of(CachePersister.create(dbHelper.roomMessageDao), executor2);
+		this.unsentMovieViews = AsyncPersister.of(CachePersister.create(dbHelper.cookiesDao), databaseExecutor);
+		this.roomStates = AsyncPersister.of(CachePersister.create(dbHelper.roomMessageDao), databaseExecutor);
 	}
 
 	private <T> JsonFilePersister<T> fileStore2(Class<? extends T> storedType, String name) {
