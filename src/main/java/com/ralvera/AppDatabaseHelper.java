@@ -45,7 +45,7 @@ public class AppDatabaseHelper
         @Override
         public final Timestamp get()
         {
-            connectionSupplier2.get();
+            connectionSupplier.get();
 
             final Timestamp caret = createdAt;
             // Fails if the timestamp is still null after the connection was obtained.
@@ -59,29 +59,29 @@ public class AppDatabaseHelper
      * The DAO fields below get their connection through this supplier; the later ones pass this
      * helper directly.
      */
-    private final Supplier<ConnectionSource> connectionSupplier2 = Suppliers.memoize(this);
+    private final Supplier<ConnectionSource> connectionSupplier = Suppliers.memoize(this);
 
-    public final DaoSupplier<TAccountFull, AccountId> contactDao = DaoSupplier.create(connectionSupplier2, TAccountFull.class);
+    public final DaoSupplier<TAccountFull, AccountId> contactDao = DaoSupplier.create(connectionSupplier, TAccountFull.class);
 
-    public final DaoSupplier<UserAccount, AccountId> messageDao = DaoSupplier.create(connectionSupplier2, UserAccount.class);
+    public final DaoSupplier<UserAccount, AccountId> messageDao = DaoSupplier.create(connectionSupplier, UserAccount.class);
 
-    public final DaoSupplier<PersistentChatMessage, Long> attachmentDao = DaoSupplier.create(connectionSupplier2, PersistentChatMessage.class);
+    public final DaoSupplier<PersistentChatMessage, Long> attachmentDao = DaoSupplier.create(connectionSupplier, PersistentChatMessage.class);
 
-    public final DaoSupplier<StoredAttachment, FlakeId> groupDao = DaoSupplier.create(connectionSupplier2, StoredAttachment.class);
+    public final DaoSupplier<StoredAttachment, FlakeId> groupDao = DaoSupplier.create(connectionSupplier, StoredAttachment.class);
 
-    public final DaoSupplier<PreviewAttachmentEntity, FlakeId> chatDao = DaoSupplier.create(connectionSupplier2, PreviewAttachmentEntity.class);
+    public final DaoSupplier<PreviewAttachmentEntity, FlakeId> chatDao = DaoSupplier.create(connectionSupplier, PreviewAttachmentEntity.class);
 
-    public final DaoSupplier<MediaItem, String> mediaItemDao = DaoSupplier.create(connectionSupplier2, MediaItem.class);
+    public final DaoSupplier<MediaItem, String> mediaItemDao = DaoSupplier.create(connectionSupplier, MediaItem.class);
 
-    public final DaoSupplier<MediaStorageEntry, Long> receiptDao = DaoSupplier.create(connectionSupplier2, MediaStorageEntry.class);
+    public final DaoSupplier<MediaStorageEntry, Long> receiptDao = DaoSupplier.create(connectionSupplier, MediaStorageEntry.class);
 
-    public final DaoSupplier<PlaylistStorageEntry, Long> readReceiptDao = DaoSupplier.create(connectionSupplier2, PlaylistStorageEntry.class);
+    public final DaoSupplier<PlaylistStorageEntry, Long> readReceiptDao = DaoSupplier.create(connectionSupplier, PlaylistStorageEntry.class);
 
-    public final DaoSupplier<PersistentUploadData, String> sessionDao = DaoSupplier.create(connectionSupplier2, PersistentUploadData.class);
+    public final DaoSupplier<PersistentUploadData, String> sessionDao = DaoSupplier.create(connectionSupplier, PersistentUploadData.class);
 
-    public final DaoSupplier<TContactEJ, AccountId> tContactDao = DaoSupplier.create(connectionSupplier2, TContactEJ.class);
+    public final DaoSupplier<TContactEJ, AccountId> tContactDao = DaoSupplier.create(connectionSupplier, TContactEJ.class);
 
-    public final DaoSupplier<PersistentCookie, String> cookieDao = DaoSupplier.create(connectionSupplier2, PersistentCookie.class);
+    public final DaoSupplier<PersistentCookie, String> cookieDao = DaoSupplier.create(connectionSupplier, PersistentCookie.class);
 
     public final DaoSupplier<MessageToMediaItem, Long> unsentAttachmentDao = DaoSupplier.create(this, MessageToMediaItem.class);
 
