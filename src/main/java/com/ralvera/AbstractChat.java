@@ -423,7 +423,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final ChatMessage.Status getStatus3() {
+        public final ChatMessage.Status getStatus() {
             OutgoingMessage message = outgoing;
                     
             String sourceId = message.sourceId;

@@ -40,7 +40,7 @@ public abstract class AbstractChatMessage implements StoredChatMessage {
     }
 
     @Override
-    public final ChatMessage.Status getStatus3() {
+    public final ChatMessage.Status getStatus() {
         ChatMessage.Status status;
         if (message.getStatus() == null) {
             status = ChatMessage.Status.stored;

@@ -34,7 +34,7 @@ public abstract class AbstractRoomMessageProxy implements RoomMessage {
     }
 
     @Override
-    public final ChatMessage.Status getStatus3() {
+    public final ChatMessage.Status getStatus() {
         // Priority order: read beats received, and with neither, a null server ID means the
         // message has not reached the server yet (sending), otherwise it is stored.
         return message.getStatus() == MessageDeliveryStatus.read ?

@@ -785,7 +785,7 @@ public class ChatFragment extends BaseFragment
 			case R.id.menu_resend:
 			{
 				// Resend and dismiss act only on a message whose status is still send_failed.
-				if (message != null && message.getStatus3() == ChatMessage.Status.send_failed)
+				if (message != null && message.getStatus() == ChatMessage.Status.send_failed)
 				{
 					message.resend();
 				}
@@ -793,7 +793,7 @@ public class ChatFragment extends BaseFragment
 			}
 			case R.id.menu_dismiss:
 			{
-				if (message != null && message.getStatus3() == ChatMessage.Status.send_failed)
+				if (message != null && message.getStatus() == ChatMessage.Status.send_failed)
 				{
 					message.markRead();
 				}

@@ -499,7 +499,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		@Override
-		public ChatMessage.Status getStatus3() {
+		public ChatMessage.Status getStatus() {
 			final OutgoingMessage outgoing = this.message;
 			String id = outgoing.data.localID;
 			// Still in the store and running means sending; in the store but idle means failed;

@@ -581,12 +581,12 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 break;
             case R.id.menu_resend:
                 // Resend and dismiss apply only to messages whose send failed.
-                if (message.isPresent() && message.get().getStatus3() == ChatMessage.Status.send_failed) {
+                if (message.isPresent() && message.get().getStatus() == ChatMessage.Status.send_failed) {
                     ((ChatRoomMessages.RoomMessageAdapter) message.get()).resend();
                 }
                 break;
             case R.id.menu_dismiss:
-                if (message.isPresent() && message.get().getStatus3() == ChatMessage.Status.send_failed) {
+                if (message.isPresent() && message.get().getStatus() == ChatMessage.Status.send_failed) {
                     message.get().markRead();
                 }
                 break;

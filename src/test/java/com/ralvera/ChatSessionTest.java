@@ -139,7 +139,7 @@ public class ChatSessionTest {
         status(chat, id, com.ralvera.client.chat.ChatMessage.Status.delivered);
         inbox.flush2(); // what the chat screen does when it shows the message
         status(chat, id, com.ralvera.client.chat.ChatMessage.Status.read);
-        assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, inbox.getMessage(id).getStatus3());
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, inbox.getMessage(id).getStatus());
     }
 
     @Test
@@ -162,14 +162,14 @@ public class ChatSessionTest {
                 return chat.getMessage(pending.getID()) != null;
             }
         });
-        assertEquals(com.ralvera.client.chat.ChatMessage.Status.delivered, chat.getMessage(pending.getID()).getStatus3());
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.delivered, chat.getMessage(pending.getID()).getStatus());
         assertEquals(sent, inFlight.toXML().toString());
     }
 
     private static void status(final Chat2 chat, final FlakeId id, final com.ralvera.client.chat.ChatMessage.Status status) throws Exception {
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
-                return chat.getMessage(id).getStatus3() == status;
+                return chat.getMessage(id).getStatus() == status;
             }
         });
     }
@@ -390,12 +390,12 @@ public class ChatSessionTest {
         PersistentChatMessage two = mine("0hp2zzzzz02");
         chat.addMessages(java.util.Arrays.asList(one, two));
         chat.historyLoader.updateReadStatusUpTo(one.getID(), MessageDeliveryStatus.read, true);
-        assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, chat.getMessage(one.getID()).getStatus3());
-        assertEquals(com.ralvera.client.chat.ChatMessage.Status.stored, chat.getMessage(two.getID()).getStatus3());
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, chat.getMessage(one.getID()).getStatus());
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.stored, chat.getMessage(two.getID()).getStatus());
 
         chat.historyLoader.updateReadStatusUpTo(two.getID(), MessageDeliveryStatus.received, true);
-        assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, chat.getMessage(one.getID()).getStatus3());
-        assertEquals(com.ralvera.client.chat.ChatMessage.Status.delivered, chat.getMessage(two.getID()).getStatus3());
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, chat.getMessage(one.getID()).getStatus());
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.delivered, chat.getMessage(two.getID()).getStatus());
     }
 
     @Test
@@ -415,7 +415,7 @@ public class ChatSessionTest {
         replyRead.setTo(id(alice));
         replyRead.setStatus(MessageDeliveryStatus.read);
         chat.addMessages(java.util.Arrays.asList(read, replyRead));
-        assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, chat.getMessage(read.getID()).getStatus3());
+        assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, chat.getMessage(read.getID()).getStatus());
     }
 
     @Test

@@ -14,7 +14,7 @@ public interface ChatMessage<ID> extends Identifiable<ID>
 
     String getText();
 
-    Status getStatus3();
+    Status getStatus();
 
     Timestamp getKind();
 
@@ -31,13 +31,13 @@ public interface ChatMessage<ID> extends Identifiable<ID>
             @Override
             public final Status apply(@Nonnull ChatMessage input)
             {
-                return input.getStatus3();
+                return input.getStatus();
             }
         };
 
         /**
          * Shares one untyped instance across all ID types; the cast is unchecked but holds because
-         * getStatus3 does not depend on the ID type.
+         * getStatus does not depend on the ID type.
          */
         public static <T> Function<ChatMessage<T>, Status> statusFunction()
         {

@@ -737,7 +737,7 @@ public class ChatFragment extends FacebookInviteFragment
         if (v instanceof ListView) {
             ChatMessage message = chatAdapter.getItem(info.position);
             if (message != null) {
-                if (!message.isIncoming() && message.getStatus3() == ChatMessage.Status.send_failed) {
+                if (!message.isIncoming() && message.getStatus() == ChatMessage.Status.send_failed) {
                     getActivity().getMenuInflater().inflate(R.menu.fragment_chat_message, menu);
                 }
             }
@@ -761,13 +761,13 @@ public class ChatFragment extends FacebookInviteFragment
         // opened.
         switch (item.getItemId()) {
             case R.id.menu_resend: {
-                if (chatMessage != null && chatMessage.getStatus3() == ChatMessage.Status.send_failed) {
+                if (chatMessage != null && chatMessage.getStatus() == ChatMessage.Status.send_failed) {
                     ((LegacyChatMessage) chatMessage).resend();
                 }
                 break;
             }
             case R.id.menu_dismiss:
-                if (chatMessage != null && chatMessage.getStatus3() == ChatMessage.Status.send_failed) {
+                if (chatMessage != null && chatMessage.getStatus() == ChatMessage.Status.send_failed) {
                     chatMessage.markRead();
                 }
                 break;
@@ -1060,7 +1060,7 @@ public class ChatFragment extends FacebookInviteFragment
 
             // Only unread incoming messages clear their notification. The chat is marked read only
             // when the message has a timestamp.
-            if (chatMessage.getStatus3() != ChatMessage.Status.read) {
+            if (chatMessage.getStatus() != ChatMessage.Status.read) {
                 if (chatMessage.isIncoming()) {
                     if (notificationService != null) {
                         notificationService.dismissMessage(chatMessage.getAuthor(), (FlakeId) chatMessage.getID());

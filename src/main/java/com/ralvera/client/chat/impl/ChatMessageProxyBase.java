@@ -66,7 +66,7 @@ public abstract class ChatMessageProxyBase implements LegacyChatMessage {
     }
 
     @Override
-    public Status getStatus3() {
+    public Status getStatus() {
         final Status status;
 
         if (tChatMessage.getStatus() == null) {

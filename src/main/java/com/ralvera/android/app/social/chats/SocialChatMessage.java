@@ -60,7 +60,7 @@ public class SocialChatMessage implements LegacyChatMessage {
     }
 
     @Override
-    public Status getStatus3() {
+    public Status getStatus() {
         return Status.stored;
     }
 

@@ -124,7 +124,7 @@ public class ChatMessageBaseView extends LinearLayout {
 
     protected static void bindTimestamp(final TextView timestamp, final ChatMessage<?> message) {
         final String statusString;
-        final ChatMessage.Status status = message.getStatus3();
+        final ChatMessage.Status status = message.getStatus();
         // A null status yields an empty status part in the content description.
         if(status == null) {
             statusString = "";
@@ -166,7 +166,7 @@ public class ChatMessageBaseView extends LinearLayout {
         }
 
         boolean isIncoming = message.isIncoming();
-        final ChatMessage.Status messageStatus = message.getStatus3();
+        final ChatMessage.Status messageStatus = message.getStatus();
         if (isIncoming) {
             final int icon = statusIcon(messageStatus);
             final Context context = timestamp.getContext();

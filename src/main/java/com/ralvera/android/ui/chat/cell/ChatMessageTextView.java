@@ -96,7 +96,7 @@ public final class ChatMessageTextView extends ChatMessageBaseView {
 
 		ViewUtils.setVisibleOrGone(textView, hasTextContent);
 
-		textView.setMessageStatusDrawableId(statusIconFor(message.getStatus3()));
+		textView.setMessageStatusDrawableId(statusIconFor(message.getStatus()));
 		textView.setMaxWidth(screenWidth - reservedWidth);
 		textView.setMy(this.outgoing);
 		textView.setText(text);

@@ -167,7 +167,7 @@ public class ChatMessageAttachmentContainer extends ChatMessageView
             Android.setViewVisible(myMessageImageTimeView, true);
             setTimestampString(myMessageImageTimeView, message);
 
-            int messageStatusDrawable = getMessageStatusDrawable(message.getStatus3());
+            int messageStatusDrawable = getMessageStatusDrawable(message.getStatus());
             myMessageImageTimeView.setCompoundDrawablesWithIntrinsicBounds(0, 0, messageStatusDrawable, 0);
         }
         else

@@ -130,7 +130,7 @@ public class ChatMessageView extends LinearLayout {
         if (!item.isIncoming()) {
             Android.setViewVisible(myMessageTimeView, true);
             setTimestampString(myMessageTimeView, item);
-            final int statusDrawable = getMessageStatusDrawable(item.getStatus3());
+            final int statusDrawable = getMessageStatusDrawable(item.getStatus());
             myMessageTimeView.setCompoundDrawablesWithIntrinsicBounds(0, 0, statusDrawable, 0);
         } else {
             Android.setViewVisible(opponentMessageTimeView, true);

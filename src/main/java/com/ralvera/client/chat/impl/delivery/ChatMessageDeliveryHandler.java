@@ -463,7 +463,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
         }
 
         @Override
-        public ChatMessage.Status getStatus3() {
+        public ChatMessage.Status getStatus() {
             return delegate.getStatus();
         }
 
