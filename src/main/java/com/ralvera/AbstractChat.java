@@ -488,7 +488,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
         
         @Override
-        public final CallRecord getStatus2() {
+        public final CallRecord getCallRecord() {
             return null;
         }
 

@@ -93,8 +93,8 @@ public abstract class BaseChatAdapter extends BaseAdapter implements StickyListH
         for (final Attachment attachment : message.getAttachments()) {
             rows.add(ChatMessagePiece.create(message, attachment));
         }
-        if (message.getStatus2() != null) {
-            rows.add(ChatMessagePiece.create(message, message.getStatus2()));
+        if (message.getCallRecord() != null) {
+            rows.add(ChatMessagePiece.create(message, message.getCallRecord()));
         }
         for (final MediaItem item : message.getMedia()) {
             rows.add(ChatMessagePiece.create(message, item));

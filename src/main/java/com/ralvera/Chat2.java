@@ -679,7 +679,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         }
 
         @Override
-        public final CallRecord getStatus2() {
+        public final CallRecord getCallRecord() {
             CallRecord2 extCallRecord = message.getCallRecord();
             CallRecord callRecord = extCallRecord == null ? null : new CallRecordAdapter(extCallRecord);
             return callRecord;

@@ -65,8 +65,8 @@ public class ChatManager implements Observable<ChatManager> {
 
         if (storedEntity != null) {
             boolean needRefresh = false;
-            if ((chat.size() == 1) && (storedEntity.getStatus2() != null)) {
-                CallRecord callRecord = storedEntity.getStatus2();
+            if ((chat.size() == 1) && (storedEntity.getCallRecord() != null)) {
+                CallRecord callRecord = storedEntity.getCallRecord();
                 if (callRecord.isConnected() || CallRecord2.Disposition.DECLINE.equals(callRecord.getDisposition())) {
                     needRefresh = true;
                 }

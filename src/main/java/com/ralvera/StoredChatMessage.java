@@ -41,7 +41,7 @@ public interface StoredChatMessage extends ChatMessage<FlakeId> {
 
     public Collection<MediaItem> getMedia();
 
-    public CallRecord getStatus2();
+    public CallRecord getCallRecord();
 
     public Collection<Transaction2> getTransactions();
 

@@ -265,8 +265,8 @@ public class CallJobsTest {
 
         // hung up while the callee rang: the call screen closes, and both chats list the call, missed at the callee's
         await(callScreen::isFinishing);
-        await(() -> chat.peek().isPresent() && chat.peek().get().getStatus2() != null);
-        assertEquals(cid, chat.peek().get().getStatus2().getCallID());
+        await(() -> chat.peek().isPresent() && chat.peek().get().getCallRecord() != null);
+        assertEquals(cid, chat.peek().get().getCallRecord().getCallID());
         UnisonCallRecord missed = atCallee.nextResult(5000).getExtension(UnisonCallRecord.ELEMENT_NAME, UnisonCallRecord.NAMESPACE);
         assertEquals(cid, missed.cid);
         assertEquals(client.getSession().getId(), missed.from);

@@ -529,7 +529,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
 
                 final Context context = getApplicationContext();
 
-                final CallRecord status = message.getStatus2();
+                final CallRecord status = message.getCallRecord();
                 final boolean hasStatus = status != null;
 
                 final boolean isConnected = hasStatus && status.isConnected();

@@ -56,7 +56,7 @@ public final class ChatMessageCallView extends ChatMessageBaseView implements Vi
 
     public final void bindMessage(StoredChatMessage message, AccountId remoteId) {
         super.bindMessage(message);
-        callView.bind(message.getStatus2(), remoteId);
+        callView.bind(message.getCallRecord(), remoteId);
     }
 
     @Override
