@@ -169,7 +169,7 @@ public abstract class AbstractCacheManager implements ClientStore {
 			try {
 				// A failure is logged and swallowed, so one failed cache never fails the combined
 				// cleanup future.
-				this.persister.clear2();
+				this.persister.clear();
 			} catch(Exception e) {
 				log.error("Failed to cleanup cache for store " + this.persister + " due to exception: ", e);
 			}

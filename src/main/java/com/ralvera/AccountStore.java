@@ -65,9 +65,9 @@ public class AccountStore implements Persister<TAccountFull> {
 	}
 
 	@Override
-	public final void clear2() {
-		this.accountPersister.clear2();
-		this.userAccountPersister.clear2();
+	public final void clear() {
+		this.accountPersister.clear();
+		this.userAccountPersister.clear();
 	}
 
 	@Override

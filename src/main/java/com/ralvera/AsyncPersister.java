@@ -26,7 +26,7 @@ public class AsyncPersister<T> {
 
     final class ClearTask implements Callable<Void> {
         @Override public final Void call() {
-            persister.clear2();
+            persister.clear();
             return GeneralUtils.nullVoid;
         }
     }

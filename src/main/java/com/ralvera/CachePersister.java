@@ -163,7 +163,7 @@ public class CachePersister<T, ID> implements Persister<T> {
     }
 
     @Override
-    public void clear2() {
+    public void clear() {
         // Calls the provider directly but applies the same null check as getDao.
         Dao<T, ID> dao = this.daoProvider.get();
         if (dao == null) return;

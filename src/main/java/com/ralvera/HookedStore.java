@@ -78,17 +78,17 @@ public class HookedStore<Value> implements Persister<Value> {
     }
 
     @Override
-    public final void clear2() {
+    public final void clear() {
         runInTransaction(new Callable<Void>() {
             @Override
             public Void call() {
                 for (Persister<Value> hook : beforeHooks) {
-                    hook.clear2();
+                    hook.clear();
                 }
-                delegate.clear2();
+                delegate.clear();
 
                 for (Persister<Value> hook : afterHooks) {
-                    hook.clear2();
+                    hook.clear();
                 }
                 return GeneralUtils.nullVoid;
             }

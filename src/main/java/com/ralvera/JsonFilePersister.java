@@ -67,7 +67,7 @@ public class JsonFilePersister<T> implements Persister<T> {
         }
     }
 
-    @Override public final void clear2() {
+    @Override public final void clear() {
         FileUtils.delete(file);
     }
 

@@ -59,10 +59,10 @@ public class MediaStore2 extends CachePersister<MediaItem, String> {
 	}
 	
 	@Override
-	public final void clear2() {
-		super.clear2();
+	public final void clear() {
+		super.clear();
 		// Besides the shared media table, the favorite typed store is cleared as well.
 		TypedMediaStore favoriteStore = storesByType.get(StorageType.FAVORITE);
-		favoriteStore.clear2();
+		favoriteStore.clear();
 	}
 }

@@ -7,7 +7,7 @@ public interface Persister<T>
 {
     Iterable<T> readAll();
     void replaceAll(Iterable<? extends T> items);
-    void clear2();
+    void clear();
     void createOrUpdate(Iterable<? extends T> values);
     void delete(Iterable<? extends T> values);
 }

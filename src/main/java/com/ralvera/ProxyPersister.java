@@ -36,8 +36,8 @@ public class ProxyPersister<I, O> implements Persister<I> {
     }
 
     @Override
-    public final void clear2() {
-        this.persister.clear2();
+    public final void clear() {
+        this.persister.clear();
     }
 
     @Override

@@ -29,8 +29,8 @@ public class TransformingPersister<I, O> implements Persister<I> {
         delegate.replaceAll(transformer.forward(TransformingPersister.<I>widen(objects)));
     }
 
-    @Override public final void clear2() {
-        delegate.clear2();
+    @Override public final void clear() {
+        delegate.clear();
     }
 
     @Override public final void createOrUpdate(Iterable<? extends I> objects) {

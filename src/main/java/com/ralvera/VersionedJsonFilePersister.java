@@ -132,7 +132,7 @@ public class VersionedJsonFilePersister<K, T extends Identifiable<K>> implements
           }});
     }
 
-    @Override public final void clear2() {
+    @Override public final void clear() {
         map.read(new Function<Map<K, T>, Void>() {
             @Override public final Void apply(@Nonnull Map<K, T> input) {
                 input.clear();
