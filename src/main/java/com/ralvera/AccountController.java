@@ -15,7 +15,7 @@ public interface AccountController {
 
     WiperAccount createAccount(AccountParams params);
 
-    ListenableFuture<Boolean> removeAccount2();
+    ListenableFuture<Boolean> removeCurrentAccount();
 
     final class AccountParams {
         public Optional<AccountId> accountId = Optional.absent();

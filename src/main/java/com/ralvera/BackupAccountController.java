@@ -38,8 +38,8 @@ public final class BackupAccountController implements AccountController {
     }
 
     @Override
-    public ListenableFuture<Boolean> removeAccount2() {
-        final ListenableFuture<List<Boolean>> both = Futures.allAsList(ImmutableList.of(primary.removeAccount2(), secondary.removeAccount2()));
+    public ListenableFuture<Boolean> removeCurrentAccount() {
+        final ListenableFuture<List<Boolean>> both = Futures.allAsList(ImmutableList.of(primary.removeCurrentAccount(), secondary.removeCurrentAccount()));
         return Futures.transform(both, new com.google.common.base.Function<List<Boolean>, Boolean>() {
             @Override
             public Boolean apply(final List<Boolean> results) {

@@ -64,8 +64,8 @@ public class BackupAwareAccountController implements AccountController {
     }
 
     @Override
-    public final ListenableFuture<Boolean> removeAccount2() {
-        return delegate.removeAccount2();
+    public final ListenableFuture<Boolean> removeCurrentAccount() {
+        return delegate.removeCurrentAccount();
     }
 
 	/**

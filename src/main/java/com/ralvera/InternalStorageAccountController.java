@@ -58,7 +58,7 @@ public final class InternalStorageAccountController implements AccountController
     }
 
     @Override
-    public ListenableFuture<Boolean> removeAccount2() {
+    public ListenableFuture<Boolean> removeCurrentAccount() {
         return Futures.immediateFuture(preferences.preferences.edit().clear().commit());
     }
 

@@ -36,7 +36,7 @@ public class LogoutCallback implements FutureCallback<Void> {
         // Data is wiped and the activity stack cleared before account removal finishes. The
         // process is killed only if removal succeeds.
         app.wipeData(session);
-        ListenableFuture<Boolean> accountRemovalResult = BackupAwareAccountController.create(app).removeAccount2();
+        ListenableFuture<Boolean> accountRemovalResult = BackupAwareAccountController.create(app).removeCurrentAccount();
         app.clearActivityStack();
         Futures.addCallback(accountRemovalResult, new FutureCallback<Boolean>() {
             @Override

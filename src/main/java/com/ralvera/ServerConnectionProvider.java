@@ -48,7 +48,7 @@ public class ServerConnectionProvider {
      */
     public final void onLoginByAccount(final WiperAccount account, final AccountId accountId) {
         if (account.getAccountID() == null) {
-            com.google.common.util.concurrent.Futures.addCallback(accountManager.removeAccount2(),
+            com.google.common.util.concurrent.Futures.addCallback(accountManager.removeCurrentAccount(),
                     new AccountRemovalCallback(this, accountId, account),
                     com.google.common.util.concurrent.MoreExecutors.directExecutor());
         }

@@ -70,8 +70,8 @@ public class SessionJobsTest {
      */
     static void logOut() throws Exception {
         WiperClientService.disconnectClient();
-        await(BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).removeAccount2());
-        await(PurchaseResult.getClientSlot().removeAccount2());
+        await(BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).removeCurrentAccount());
+        await(PurchaseResult.getClientSlot().removeCurrentAccount());
     }
 
     @Test

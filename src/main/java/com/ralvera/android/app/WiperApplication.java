@@ -243,7 +243,7 @@ public final class WiperApplication
   {
     // The stored account is removed before local data is wiped.
     BackupAwareAccountController localBackupAwareAccountController = BackupAwareAccountController.create(getApplicationContext());
-    localBackupAwareAccountController.removeAccount2();
+    localBackupAwareAccountController.removeCurrentAccount();
     wipeData(paramUserSession);
   }
   

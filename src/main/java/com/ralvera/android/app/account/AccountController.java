@@ -73,7 +73,7 @@ public class AccountController implements com.ralvera.AccountController {
   }
 
   @Override
-  public ListenableFuture<Boolean> removeAccount2() {
+  public ListenableFuture<Boolean> removeCurrentAccount() {
     return tryRemoveCurrentAccount();
   }
 

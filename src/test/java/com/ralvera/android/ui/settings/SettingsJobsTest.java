@@ -51,8 +51,8 @@ public class SettingsJobsTest {
     @Before
     public void signIn() throws Exception {
         WiperClientService.disconnectClient();
-        done(BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).removeAccount2());
-        done(PurchaseResult.getClientSlot().removeAccount2());
+        done(BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).removeCurrentAccount());
+        done(PurchaseResult.getClientSlot().removeCurrentAccount());
         server = WiperServer.start();
         SignedInApp.logIn(server, "alice");
     }

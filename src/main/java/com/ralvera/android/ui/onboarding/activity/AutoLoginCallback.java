@@ -53,7 +53,7 @@ final class AutoLoginCallback implements FutureCallback<Object> {
                             // Reads the login before removing the account; the opposite order
                             // would lose the stored account.
                             activity.showRecovery(activity.session.getAccount().getLogin());
-                            activity.session.removeAccount2();
+                            activity.session.removeCurrentAccount();
                         }
                     }));
         }

@@ -162,11 +162,11 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
                     // Every API failure, including 119, also opens recovery and removes the stored
                     // account, after the specific error has been shown.
                     showRecovery(account.getLogin());
-                    session.removeAccount2();
+                    session.removeCurrentAccount();
                 }
                 else {
                     showRetry(account);
-                    session.removeAccount2();
+                    session.removeCurrentAccount();
                 }
                 logger.error("Login error: {}", GeneralUtils.describeThrowable(throwable));
             }

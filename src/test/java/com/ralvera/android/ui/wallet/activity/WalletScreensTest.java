@@ -62,8 +62,8 @@ public class WalletScreensTest {
         SignedInApp.logOut();
         // the account slots outlive a test's application: the next test's login must find none
         WiperClientService.disconnectClient();
-        done(BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).removeAccount2());
-        done(PurchaseResult.getClientSlot().removeAccount2());
+        done(BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).removeCurrentAccount());
+        done(PurchaseResult.getClientSlot().removeCurrentAccount());
         server.stop();
     }
 
