@@ -306,7 +306,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
             boolean updated = ObjectUtils.equals(m.getFrom(), contact) && m.getStatus() != MessageDeliveryStatus.read && !historyLoader.contains(m.getID());
             if (updated) {
                 if (size() > 0) {
-                    flush2();
+                    markLastMessageRead();
                 }
             }
         }
@@ -428,7 +428,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
     }
 
     @Override
-    public final void flush2() {
+    public final void markLastMessageRead() {
         ListenableFuture<Optional<PersistentChatMessage>> task = context.getBackgroundExecutor().submit(new LastMessageLookup(this));
         Futures.addCallback(task, new FutureCallback<Optional<PersistentChatMessage>>() {
             @Override
@@ -555,7 +555,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
     }
 
     protected final void markRead() {
-        flush2();
+        markLastMessageRead();
     }
 
     public final ListenableFuture<Chat2> getHolder() {

@@ -62,7 +62,7 @@ final class ChatMessageAdapter extends BaseChatAdapter {
             }
             // A shown unread message marks the chat read up to its newest message (runs once per
             // rendered row).
-            chat.flush2();
+            chat.markLastMessageRead();
         }
 
         return super.getView(position, convertView, parent);

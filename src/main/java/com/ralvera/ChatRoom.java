@@ -351,7 +351,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     }
 
     @Override
-    public final void flush2() {
+    public final void markLastMessageRead() {
         serialExecutor.execute(new Runnable() {
             @Override
             public final void run () {

@@ -13,7 +13,7 @@ public abstract interface OutgoingQueue<Message> {
     public abstract void removeListener(QueueListener listener);
     public abstract void removeObserver2(Callback observer);
     boolean isRunning();
-    void flush2();
+    void markLastMessageRead();
     ListenableFuture<Void> drain();
     Optional<Message> peek();
     int size();

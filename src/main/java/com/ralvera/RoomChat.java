@@ -18,7 +18,7 @@ import javax.annotation.Nonnull;
 /**
  * A group conversation (room), the group counterpart of {@link Chat}: its messages, oldest first
  * (PagedIterable; getItemCount is the number of messages), its outgoing queue (OutgoingQueue:
- * send, drain wipes the conversation, flush2 marks the newest message read, size is the number of
+ * send, drain wipes the conversation, markLastMessageRead marks the newest message read, size is the number of
  * unread messages), its history paging (SyncStatus, fetchOlder/fetchNewer), and the room itself:
  * name, avatar, roles and the user's mute/block status. Natural order: the room with the newest
  * event first.

@@ -72,7 +72,7 @@ public final class RoomMessageAdapter extends GroupMessageAdapter
             if (RoomMessage.SERVICE_FILTER.apply(message))
             {
             	// This refresh runs on every draw of such a row while it still passes the filter.
-            	conversation.flush2();
+            	conversation.markLastMessageRead();
             }
 		}
 

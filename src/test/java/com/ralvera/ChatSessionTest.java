@@ -137,7 +137,7 @@ public class ChatSessionTest {
         FlakeId id = await(chat.send(text("ping"))).getID();
         Chat2 inbox = incoming(bob, alice, 1);
         status(chat, id, com.ralvera.client.chat.ChatMessage.Status.delivered);
-        inbox.flush2(); // what the chat screen does when it shows the message
+        inbox.markLastMessageRead(); // what the chat screen does when it shows the message
         status(chat, id, com.ralvera.client.chat.ChatMessage.Status.read);
         assertEquals(com.ralvera.client.chat.ChatMessage.Status.read, inbox.getMessage(id).getStatus());
     }
