@@ -276,7 +276,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
     }
 
     @Override
-    public final void addObserver2(Callback callback) {
+    public final void addMessageCallback(Callback callback) {
         callbacks.add(callback);
     }
 
@@ -413,7 +413,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
     }
 
     @Override
-    public final void removeObserver2(Callback callback) {
+    public final void removeMessageCallback(Callback callback) {
         callbacks.remove(callback);
     }
 

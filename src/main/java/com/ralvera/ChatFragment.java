@@ -821,7 +821,7 @@ public class ChatFragment extends BaseFragment
 		if (chat != null)
 		{
 			chat.removeListener(gotMessageObserver);
-			chat.removeObserver2(sentMessageObserver);
+			chat.removeMessageCallback(sentMessageObserver);
 		}
 	}
 
@@ -1091,7 +1091,7 @@ public class ChatFragment extends BaseFragment
 			}
 
 			chat.addListener(gotMessageObserver);
-			chat.addObserver2(sentMessageObserver);
+			chat.addMessageCallback(sentMessageObserver);
 
 			for (WiperNotificationService service : notificationService.asSet())
 			{

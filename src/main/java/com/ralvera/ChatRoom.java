@@ -165,7 +165,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     }
 
     @Override
-    public final void addObserver2(Callback callback) {
+    public final void addMessageCallback(Callback callback) {
         deliveryListeners.add(callback);
     }
 
@@ -295,7 +295,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     }
 
     @Override
-    public final void removeObserver2(Callback listener) {
+    public final void removeMessageCallback(Callback listener) {
         deliveryListeners.remove(listener);
     }
 

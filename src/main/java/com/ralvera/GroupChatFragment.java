@@ -610,7 +610,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         super.onStart();
         for (RoomChat roomChat: chat.asSet()) {
             roomChat.removeMessageListener(gotMessageListener);
-            roomChat.removeObserver2(sentMessageListener);
+            roomChat.removeMessageCallback(sentMessageListener);
         }
     }
 
@@ -824,7 +824,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             }
 
             roomChat.addMessageListener(gotMessageListener);
-            roomChat.addObserver2(sentMessageListener);
+            roomChat.addMessageCallback(sentMessageListener);
 
             for (WiperNotificationService service : notificationService.asSet()) {
                 if (service.currentInfo.isPresent()) {
@@ -858,7 +858,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 drafts.put(chat.getID(), inputController.messageEdit.getText().toString());
             }
             chat.removeMessageListener(gotMessageListener);
-            chat.removeObserver2(sentMessageListener);
+            chat.removeMessageCallback(sentMessageListener);
         }
 
         if (WiperApplication.getInstance().getCurrentSession() != null) {

@@ -9,9 +9,9 @@ import com.google.common.util.concurrent.ListenableFuture;
 public abstract interface OutgoingQueue<Message> {
     public abstract ListenableFuture<Message> send(NewMessage newMessage);
     public abstract void addListener(QueueListener listener);
-    public abstract void addObserver2(Callback observer);
+    public abstract void addMessageCallback(Callback observer);
     public abstract void removeListener(QueueListener listener);
-    public abstract void removeObserver2(Callback observer);
+    public abstract void removeMessageCallback(Callback observer);
     boolean isRunning();
     void markLastMessageRead();
     ListenableFuture<Void> drain();
