@@ -63,7 +63,7 @@ public abstract class AbstractAttachment implements Attachment, AttachmentPrevie
     }
 
     @Override
-    public boolean exists2() {
+    public boolean fileExists() {
         return (new File(getPath())).exists();
     }
 

@@ -77,7 +77,7 @@ public interface Attachment extends FileSource {
     public interface AttachmentPreview extends FileSource {
         public FlakeId getID2();
 
-        boolean exists2();
+        boolean fileExists();
         
         int getWidth();
         int getHeight();
@@ -87,7 +87,7 @@ public interface Attachment extends FileSource {
             @Override
             @SneakyThrows
             public Optional<File> apply(@Nonnull AttachmentPreview attachment) {
-                // The file is fetched only when exists2 holds. get() blocks on the future, and any
+                // The file is fetched only when hasFile holds. get() blocks on the future, and any
                 // failure is rethrown unchecked by SneakyThrows.
                 return ((FileSource) attachment).hasFile() ? Optional.fromNullable(((FileSource) attachment).getFile().get()) : Optional.<File>absent();
             }
@@ -106,7 +106,7 @@ public interface Attachment extends FileSource {
     long getSize();
     String getPath();
 
-    boolean exists2();
+    boolean fileExists();
 
     boolean isPreviewable();
     ProgressFuture<Attachment> getPreviewLoader();

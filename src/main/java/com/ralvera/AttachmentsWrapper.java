@@ -94,7 +94,7 @@ public final class AttachmentsWrapper {
         }
 
         @Override
-        public final boolean exists2() {
+        public final boolean fileExists() {
             return new File(getPath()).exists();
         }
 
@@ -147,7 +147,7 @@ public final class AttachmentsWrapper {
         }
 
         @Override
-        public final boolean exists2() {
+        public final boolean fileExists() {
             return (new File(files.getFilePath(attachment).getAbsolutePath())).exists();
         }
         

@@ -92,7 +92,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
         }
 
         @Override
-        public final boolean exists2() {
+        public final boolean fileExists() {
             return new File(attachedData.getPath()).exists();
         }
 

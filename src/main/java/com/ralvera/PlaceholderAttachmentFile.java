@@ -17,7 +17,7 @@ public class PlaceholderAttachmentFile implements AttachmentFile {
      * name-only placeholder keyed by the mail ID.
      */
     public static AttachmentFile create(Attachment attachment, FlakeId mailID) {
-        if (attachment.exists2()) {
+        if (attachment.fileExists()) {
             try {
                 // Takes the files of previews that exist on disk as the original.
                 Optional<File> mainFile = OptionalUtils.flatten(CollectionUtils2.firstOrAbsent(
