@@ -32,7 +32,7 @@ public abstract class AbstractToolbarActivity extends WiperActivity {
 
 
 	public abstract TabPagerAdapter<? extends AbstractTabPagerAdapter.TabItem> getPagerAdapter();
-	public abstract SearchHandler getSearchHandler2();
+	public abstract SearchHandler getSearchHandler();
 
 
 	public boolean showTabs() {
@@ -58,7 +58,7 @@ public abstract class AbstractToolbarActivity extends WiperActivity {
 		final MenuItem searchItem = menu.findItem(R.id.menu_search);
 		menu.findItem(R.id.menu_select_all).setVisible(false);
 
-		getSearchHandler2().setupSearch(searchItem, this, getPagerAdapter());
+		getSearchHandler().setupSearch(searchItem, this, getPagerAdapter());
 
 		final Fragment currentFragment = getPagerAdapter().getFragmentAt(viewPager.getCurrentItem());
 		searchItem.setVisible(currentFragment instanceof EventRegistrable);
@@ -70,7 +70,7 @@ public abstract class AbstractToolbarActivity extends WiperActivity {
 		// Runs the registrar only when the current fragment is an EventRegistrable; otherwise it
 		// does nothing.
 		OptionalUtils.filterByType(Optional.of(getPagerAdapter().getFragmentAt(viewPager.getCurrentItem())), EventRegistrable.class)
-				.transform(FunctionCombinators.bindSecond(EventRegistrable.registrar, getSearchHandler2()));
+				.transform(FunctionCombinators.bindSecond(EventRegistrable.registrar, getSearchHandler()));
 	}
 
 

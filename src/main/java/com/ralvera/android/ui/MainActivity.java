@@ -102,7 +102,7 @@ public class MainActivity extends AbstractToolbarActivity {
 
 
 	@Override
-	public final SearchHandler getSearchHandler2() {
+	public final SearchHandler getSearchHandler() {
 		return searchDelegate;
 	}
 

@@ -46,7 +46,7 @@ public class MusicActiviy extends AbstractToolbarActivity {
     }
 
     @Override
-    public final SearchHandler getSearchHandler2() {
+    public final SearchHandler getSearchHandler() {
         return selection;
     }
 

@@ -28,7 +28,7 @@ public abstract class TabFragmentsActivity extends AbstractToolbarActivity {
 	public abstract ImmutableList<TabPage> createTabs();
 
 	@Override
-	public final SearchHandler getSearchHandler2() {
+	public final SearchHandler getSearchHandler() {
 		// The current pager index is used both for the adapter fragment and the tab list, so the
 		// adapter must hold the same list in the same order.
 		int position = viewPager.getCurrentItem();
