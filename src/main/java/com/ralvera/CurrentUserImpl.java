@@ -227,11 +227,11 @@ class CurrentUserImpl implements CurrentUser {
         final ListenableFuture<Void> result;
 
         // Without a stored email no request is sent and the future fails with error code 125.
-        if (StringUtils2.isEmpty(profile.getEmail2())) {
+        if (StringUtils2.isEmpty(profile.getEmail())) {
             LOG.error("Trying to confirm a email with pin code for a user with no email stored! {}", profile);
             result = Futures.failed(new WiperApiException("No email entered", new ApiError(125)));
         } else {
-            final AccountCommands.ConfirmEmailRequest request = new AccountCommands.ConfirmEmailRequest(profile.getEmail2(), pin);
+            final AccountCommands.ConfirmEmailRequest request = new AccountCommands.ConfirmEmailRequest(profile.getEmail(), pin);
             result = Futures.transform(session.api.getWiperApiConnection().executeRequest(request), new Function<AccountCommands.ConfirmEmailResult, Void>() {
                 @Override public Void apply(final AccountCommands.ConfirmEmailResult input) {
                     profile.account.setEmailConfirmed(input.isSuccess());
@@ -257,7 +257,7 @@ class CurrentUserImpl implements CurrentUser {
      */
     @Override
     public final ListenableFuture<Void> resetPassword() {
-        final String email = profile.getEmail2();
+        final String email = profile.getEmail();
 
         final ListenableFuture<Void> result;
         if (StringUtils2.isEmpty(email)) {
@@ -297,7 +297,7 @@ class CurrentUserImpl implements CurrentUser {
 
     @Override
     public final String getEmail() {
-        return profile.getEmail2();
+        return profile.getEmail();
     }
 
     @Override

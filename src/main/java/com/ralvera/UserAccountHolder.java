@@ -43,7 +43,7 @@ public class UserAccountHolder implements Observable<UserAccountHolder> {
      * Returns an empty string, never null, when there is no account yet or the account has no
      * email.
      */
-    public final String getEmail2() {
+    public final String getEmail() {
         return OptionalUtils.flatMapOptional(
                 Optional.fromNullable(account),
                 new Function<UserAccount, Optional<String>>() {

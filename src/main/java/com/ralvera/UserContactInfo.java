@@ -33,7 +33,7 @@ public final class UserContactInfo implements Observable<UserContactInfo>, Obser
         boolean changed = false;
         // The name field takes the holder's email value, which is empty rather than null when the
         // holder has no account.
-        String newName = userAccountHolder.getEmail2();
+        String newName = userAccountHolder.getEmail();
         if (ObjectUtils.notEqual(name, newName)) {
             name = newName;
             changed = true;
