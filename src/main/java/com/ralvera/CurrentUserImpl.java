@@ -164,7 +164,7 @@ class CurrentUserImpl implements CurrentUser {
         Futures.addCallback(result, new FutureCallback<FlakeId>() {
             @Override
             public void onSuccess(FlakeId id) {
-                profile.setAvatar2(id);
+                profile.setAvatar(id);
                 pendingAvatarUpload = Optional.absent();
 
                 observers.notifyObservers();
@@ -190,7 +190,7 @@ class CurrentUserImpl implements CurrentUser {
                     final boolean emptyAlbum = getAlbum().get().isEmpty();
 
                     if (emptyAlbum) {
-                        profile.setAvatar2(null);
+                        profile.setAvatar(null);
                         observers.notifyObservers();
                     }
 

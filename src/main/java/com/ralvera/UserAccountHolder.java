@@ -30,7 +30,7 @@ public class UserAccountHolder implements Observable<UserAccountHolder> {
     /**
      * Changes the account held here and then stores it, so cache observers see the new avatar.
      */
-    public final void setAvatar2(final FlakeId avatarId) {
+    public final void setAvatar(final FlakeId avatarId) {
         account.setAvatarID(avatarId);
         saveAccount2(account);
     }
