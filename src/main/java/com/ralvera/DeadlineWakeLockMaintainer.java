@@ -15,8 +15,8 @@ public final class DeadlineWakeLockMaintainer extends WakeLockMaintainer {
         super(context);
     }
 
-    @Override public final Releasable acquire2() {
+    @Override public final Releasable acquire() {
         // Debug builds get a no-op Releasable, so device sleep can still be tested.
-        return USE_REAL_WAKELOCK ? super.acquire2() : Releasable.NO_OP;
+        return USE_REAL_WAKELOCK ? super.acquire() : Releasable.NO_OP;
     }
 }

@@ -290,7 +290,7 @@ public final class WiperApplication
     // of onCreate.
     super.attachBaseContext(paramContext);
     this.wakeLockMaintainer = new DeadlineWakeLockMaintainer(paramContext);
-    this.startupTask = this.wakeLockMaintainer.acquire2();
+    this.startupTask = this.wakeLockMaintainer.acquire();
     // Extra dex files are installed before any class that may live in them is loaded.
     if (!UserInfo.isDexInstallSkipped()) {
       MultiDex.install(this);

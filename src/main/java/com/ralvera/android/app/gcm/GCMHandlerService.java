@@ -36,7 +36,7 @@ public abstract class GCMHandlerService extends IntentService {
     for (Releasable previous : busInstance.asSet()) {
       previous.release();
     }
-    busInstance = Optional.of(WiperApplication.getInstance().wakeLockMaintainer.acquire2());
+    busInstance = Optional.of(WiperApplication.getInstance().wakeLockMaintainer.acquire());
     LOG.debug("Starting {} for push {}", handler.getSimpleName(), intent);
     context.startService(new Intent(intent).setClass(context, handler));
   }

@@ -124,7 +124,7 @@ public class WiperGCMHandlerService
 			// Every path that reaches this point must release the lock exactly once: the two
 			// failure callbacks, the early return, the end of the success callback, and an
 			// exception thrown inside it.
-			final Releasable wakeLock = app.wakeLockMaintainer.acquire2();
+			final Releasable wakeLock = app.wakeLockMaintainer.acquire();
 
 			logger.info("Got GCM Notification {}, Current service binding state: {}", notification,
 					Optional.fromNullable(holder.service.get()));

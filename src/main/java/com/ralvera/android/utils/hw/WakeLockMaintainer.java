@@ -25,7 +25,7 @@ public class WakeLockMaintainer {
 
     final private ValueSupplier<PowerManager.WakeLock> wakeLockSupplier;
     /**
-     * Count of outstanding acquire2 calls. It is touched only inside serialExecutor tasks, so
+     * Count of outstanding acquire calls. It is touched only inside serialExecutor tasks, so
      * increments and decrements never interleave.
      */
     int acquireCount;
@@ -58,7 +58,7 @@ public class WakeLockMaintainer {
      * held while the count is above zero. Example: acquire, acquire, release leaves it held; a
      * second release frees it.
      */
-    public Releasable acquire2() {
+    public Releasable acquire() {
 
         serialExecutor.run(new Runnable() {
             @Override
