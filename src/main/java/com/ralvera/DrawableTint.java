@@ -41,7 +41,7 @@ public final class DrawableTint {
 
         @Override
         public void setTint(Drawable drawable, int tintColor) {
-            DrawableTints.setTint2(drawable, tintColor);
+            DrawableTints.setTint(drawable, tintColor);
         }
 
         @Override
@@ -50,12 +50,12 @@ public final class DrawableTint {
 
         @Override
         public void setTintList(Drawable drawable, ColorStateList tint) {
-            DrawableTints.setTintList2(drawable, tint);
+            DrawableTints.setTintList(drawable, tint);
         }
 
         @Override
         public void setTintMode(Drawable drawable, PorterDuff.Mode tintMode) {
-            DrawableTints.setTintMode2(drawable, tintMode);
+            DrawableTints.setTintMode(drawable, tintMode);
         }
 
         @Override
@@ -124,7 +124,7 @@ public final class DrawableTint {
             // A TintAwareDrawable is tinted through DrawableTints rather than the platform call.
             // Every other drawable uses the platform call.
             if (drawable instanceof TintAwareDrawable) {
-                DrawableTints.setTint2(drawable, tintColor);
+                DrawableTints.setTint(drawable, tintColor);
             } else {
                 drawable.setTint(tintColor);
             }
@@ -139,7 +139,7 @@ public final class DrawableTint {
         public void setTintList(Drawable drawable, ColorStateList tint) {
             // Same split as setTint.
             if (drawable instanceof TintAwareDrawable) {
-                DrawableTints.setTintList2(drawable, tint);
+                DrawableTints.setTintList(drawable, tint);
             } else {
                 drawable.setTintList(tint);
             }
@@ -149,7 +149,7 @@ public final class DrawableTint {
         public void setTintMode(Drawable drawable, PorterDuff.Mode tintMode) {
             // Same split as setTint.
             if (drawable instanceof TintAwareDrawable) {
-                DrawableTints.setTintMode2(drawable, tintMode);
+                DrawableTints.setTintMode(drawable, tintMode);
             } else {
                 drawable.setTintMode(tintMode);
             }

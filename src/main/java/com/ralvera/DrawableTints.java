@@ -9,16 +9,16 @@ final class DrawableTints {
      * Does nothing unless the drawable is a TintableDrawable; other drawables keep their current
      * tint.
      */
-    public static void setTint2(Drawable drawable, int tintColor) {
+    public static void setTint(Drawable drawable, int tintColor) {
         if (drawable instanceof TintableDrawable) {
             ((TintableDrawable) drawable).setTint(tintColor);
         }
     }
 
     /**
-     * Same as setTint2; a drawable that is not a TintableDrawable is left unchanged.
+     * Same as setTint; a drawable that is not a TintableDrawable is left unchanged.
      */
-    public static void setTintList2(Drawable drawable, ColorStateList tintList) {
+    public static void setTintList(Drawable drawable, ColorStateList tintList) {
         if (drawable instanceof TintableDrawable) {
             ((TintableDrawable) drawable).setTintList(tintList);
         }
@@ -27,7 +27,7 @@ final class DrawableTints {
     /**
      * Only TintableDrawable receives the mode; any other drawable is ignored without an error.
      */
-    public static void setTintMode2(Drawable drawable, PorterDuff.Mode tintMode) {
+    public static void setTintMode(Drawable drawable, PorterDuff.Mode tintMode) {
         if (drawable instanceof TintableDrawable) {
             ((TintableDrawable) drawable).setTintMode(tintMode);
         }
