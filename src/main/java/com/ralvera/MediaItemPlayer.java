@@ -252,7 +252,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
     
     
     @Override
-    public final void release4() {
+    public final void release() {
         delegate.release();
     }
     

@@ -31,7 +31,7 @@ public interface TrackPlayer extends PlayerStatus, StateSetter {
 
     void detachSurface(ViewGroup container);
 
-    void release4();
+    void release();
 
     boolean addObserver(Observer<? super PlayerStatus> observer);
 

@@ -330,7 +330,7 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
 
     // Observers are removed before release, so the state changes during teardown do not rebuild
     // the notification.
-    playerController.release4();
+    playerController.release();
 
     super.onDestroy();
   }
