@@ -66,7 +66,7 @@ public class DelayExtensionProvider extends ExtensionElementProvider {
             } else if (parser.getName().equals("x") && parser.getNamespace().equals("jabber:x:delay")) {
                 stamp = XmppDateUtils.parseLegacy(rawDate);
             } else {
-                stamp = XmppDateUtils.parse2(rawDate);
+                stamp = XmppDateUtils.parse(rawDate);
             }
         } catch (final ParseException exceptMessage) {
             stamp = new Date();

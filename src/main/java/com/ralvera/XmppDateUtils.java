@@ -31,7 +31,7 @@ public final class XmppDateUtils {
     /**
      * Accepts stamps with or without milliseconds, and with Z or a numeric offset.
      */
-    public static Date parse2(final String stamp) throws ParseException {
+    public static Date parse(final String stamp) throws ParseException {
         // Modify date to match pattern
         String _stamp = stamp;
         // Z is swapped for +0000 and a colon in the offset is dropped first, so the suffix
@@ -56,7 +56,7 @@ public final class XmppDateUtils {
     }
 
     public static Timestamp parseTimestamp(final String stamp) throws ParseException {
-        return Timestamp.ofDate(parse2(stamp));
+        return Timestamp.ofDate(parse(stamp));
     }
 
 }
