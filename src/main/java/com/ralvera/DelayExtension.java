@@ -104,7 +104,7 @@ public class DelayExtension implements ExtensionElement {
 
         // The stamp format follows the element name, so a subclass renaming the element to "x"
         // gets the legacy format.
-        xml.append(" stamp='" + XmppDateUtils.format2(element, stamp) + "'");
+        xml.append(" stamp='" + XmppDateUtils.format(element, stamp) + "'");
 
         if (StringUtils2.isNotEmpty(text)) {
             xml.append(">" + StringUtils.escapeForXML(text) + "</" + element + ">");

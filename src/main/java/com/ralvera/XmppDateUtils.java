@@ -22,7 +22,7 @@ public final class XmppDateUtils {
      * For "x" gives e.g. 20240101T12:00:00; otherwise 2024-01-01T12:00:00.000Z, with the +0000
      * offset written as Z.
      */
-    public static String format2(final String elementName, final Date stamp) {
+    public static String format(final String elementName, final Date stamp) {
         return "x".equals(elementName) ?
                 legacyFormat.get().format(stamp) :
                 isoFormat.get().format(stamp).replace("+0000", "Z");
