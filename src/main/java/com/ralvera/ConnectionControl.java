@@ -11,7 +11,7 @@ public interface ConnectionControl {
 
     boolean isSessionActive();
 
-    ListenableFuture<Void> connect2();
+    ListenableFuture<Void> connectSession();
 
     ListenableFuture<Void> disconnect();
 

@@ -367,7 +367,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
      * it ends in LoggedOut.
      */
     @Override
-    public final ListenableFuture<Void> connect2() {
+    public final ListenableFuture<Void> connectSession() {
         final WiperSessionFSM.State restoringState = WiperSessionFSM.State.RestoringSession;
         final WiperSessionFSM fsm = sessionController.sessionFsm;
         // Waits for either end state before firing so a fast transition is not lost.

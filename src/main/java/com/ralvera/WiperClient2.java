@@ -235,7 +235,7 @@ public class WiperClient2 {
 		// the connection's own future does, its value dropped as Void.
 		return Futures.toVoid(Futures.dereference(api.getResourceHandle().submit(new ValueSupplier<ListenableFuture<Void>>() {
 			@Override public final ListenableFuture<Void> compute() {
-				return api.getConnectionControl().connect2();
+				return api.getConnectionControl().connectSession();
 			}
 		})));
 	}
