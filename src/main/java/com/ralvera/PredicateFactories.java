@@ -48,7 +48,7 @@ public final class PredicateFactories {
 			}};
 	}
 
-	public static <T> Predicate<Optional<T>> isPresent2() {
+	public static <T> Predicate<Optional<T>> isPresent() {
 		return new Predicate<Optional<T>>() {
 			@Override public boolean apply(@Nonnull Optional<T> optional) { return optional.isPresent(); }
 		};

@@ -228,7 +228,7 @@ public class TRoomMessage implements Identifiable<RoomMessageId> {
 
     public static final Function<TRoomMessage, Optional<MediaItem>> getMusic = new MusicExtractor();
 
-    public static final Predicate<TRoomMessage> hasMusic = Predicates.compose(PredicateFactories.<MediaItem>isPresent2(), getMusic);
+    public static final Predicate<TRoomMessage> hasMusic = Predicates.compose(PredicateFactories.<MediaItem>isPresent(), getMusic);
     
     /**
      * Natural order of the IDs; a message with a null ID cannot be compared this way.
