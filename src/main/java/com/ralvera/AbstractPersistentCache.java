@@ -55,7 +55,7 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
         return persister == null ? Futures.immediateFuture(GeneralUtils.nullVoid) : Futures.transform(persister.load(), restorer);
     }
 
-    public Value get2(Key key) {
+    public Value evictAndLoad(Key key) {
         // The current entry is removed from the persister before the superclass load runs.
         if(persister != null) persister.remove(Collections.singleton(get(key)));
         return super.load(key);
@@ -78,7 +78,7 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
     }
 
     @Override public Value load(Key o) {
-        return get2(o);
+        return evictAndLoad(o);
     }
 
     /**
