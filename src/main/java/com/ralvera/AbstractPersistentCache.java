@@ -62,7 +62,7 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
     }
 
     @Override public List<Value> getValues(Iterable<Key> keys, boolean keepNotFound) {
-        // Each key is looked up through get3 first, and the matching values are removed from the
+        // Each key is looked up through get first, and the matching values are removed from the
         // persister before the superclass loadEntries; a key with no value has nothing to remove.
         if(persister != null) persister.remove(ImmutableSet.copyOf(CollectionUtils.filter(CollectionUtils.transform(keys, loader), Predicates.notNull())));
         return super.getValues(keys, keepNotFound);
