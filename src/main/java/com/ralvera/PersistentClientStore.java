@@ -76,10 +76,10 @@ public class PersistentClientStore extends AbstractCacheManager {
 		this.roomMessageHolder = new RoomMessageStoreHolder( dbHelper.statusDao, dbHelper.unsentAttachmentDao, dbHelper.sessionDao, attachmentStore, dbHelper.mediaItemDao, this.databaseExecutor);
 
 		this.cookies = AsyncPersister.of(CachePersister.create(dbHelper.cookieDao), databaseExecutor);
-		// Server config and signatures use fileStore2, which writes into the server-wide config
+		// Server config and signatures use configFileStore, which writes into the server-wide config
 		// directory, so all users on a server share them.
-		this.serverConfigs = AsyncPersister.of(fileStore2(ServerConfig.class, "server_config.dat"), databaseExecutor);
-		this.signatures = AsyncPersister.of(fileStore2(SignatureFunction.class, "signature.dat"), databaseExecutor);
+		this.serverConfigs = AsyncPersister.of(configFileStore(ServerConfig.class, "server_config.dat"), databaseExecutor);
+		this.signatures = AsyncPersister.of(configFileStore(SignatureFunction.class, "signature.dat"), databaseExecutor);
 		// Options live in the per-user cache directory, under a versioned persister.
 		File file = new File(directories.getCacheDir().getAbsoluteFile(), "options.dat");
 		this.options = AsyncPersister.of(new VersionedJsonFilePersister<>(file, TFullOption.class), databaseExecutor);
@@ -97,7 +97,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		this.movies = AsyncPersister.of(repository, BackgroundExecutors.defaultExecutor());
 		this.feedMovies = AsyncPersister.of(CachePersister.create(dbHelper.movieVideoDao), databaseExecutor);
 		this.videoCookies = AsyncPersister.of(CachePersister.create(dbHelper.movieTrailerDao), databaseExecutor);
-		// fileStore puts the file in the per-user cache directory, unlike fileStore2.
+		// fileStore puts the file in the per-user cache directory, unlike configFileStore.
 		this.watchLists = AsyncPersister.of(fileStore(WatchListOperation.class, "watch_list.dat"), BackgroundExecutors.defaultExecutor());
 		this.movieDownloads = AsyncPersister.of(CachePersister.create(dbHelper.subscriptionDao), databaseExecutor);
 		this.contactStatuses = AsyncPersister.of(fileStore(ContactStatusOperation.class, "contact_status.dat"), BackgroundExecutors.defaultExecutor());
@@ -105,7 +105,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		this.roomStates = AsyncPersister.of(CachePersister.create(dbHelper.roomMessageDao), databaseExecutor);
 	}
 
-	private <T> JsonFilePersister<T> fileStore2(Class<? extends T> storedType, String name) {
+	private <T> JsonFilePersister<T> configFileStore(Class<? extends T> storedType, String name) {
 		String fileName = this.directories.getConfigDir().getAbsolutePath() + File.separator + name;
 		return new JsonFilePersister<>(new File(fileName), storedType);
 	}
