@@ -49,7 +49,7 @@ public final class TransactionDetailsActivity_
      * Copies the transaction id extra into transactionId; a missing bundle or key leaves the
      * current value untouched rather than clearing it.
      */
-    private void getCounterpartyName2() {
+    private void injectExtras_() {
         Bundle extras_ = this.getIntent().getExtras();
         if (extras_!= null) {
             if (extras_.containsKey("com.ralvera.android.transactionID")) {
@@ -103,7 +103,7 @@ public final class TransactionDetailsActivity_
         // The extras are read before super.onCreate so the parent's onCreate already sees
         // transactionId.
         ViewInjector.registerOnViewChangedListener(this);
-        getCounterpartyName2();
+        injectExtras_();
         super.onCreate(savedInstanceState);
         // The previous injector is restored before setContentView, yet injection still fires
         // because setContentView notifies this activity's own viewBinder directly.
@@ -164,7 +164,7 @@ public final class TransactionDetailsActivity_
         super.setIntent(newIntent);
         // Re-reading extras keeps transactionId in step when a new intent replaces the current
         // one.
-        getCounterpartyName2();
+        injectExtras_();
     }
 
     /**
