@@ -20,7 +20,7 @@ import com.ralvera.android.ui.util.layout.LoadingFrameLayout;
 public class DiscoveryHorizontalPlayListView extends LoadingFrameLayout {
     final Listener listener;
     protected HorizontalListView listView;
-    protected View connectionLostView2;
+    protected View connectionLostView;
     protected TextView titleView;
     protected ProgressBar loadingSpinner;
 
@@ -42,12 +42,12 @@ public class DiscoveryHorizontalPlayListView extends LoadingFrameLayout {
 
     /**
      * This runs only after the views are bound; before that, listView, loadingSpinner and
-     * connectionLostView2 are null.
+     * connectionLostView are null.
      */
     protected final void initViews() {
         setContentView(listView);
         setLoadingView(loadingSpinner);
-        setConnectionLostView(connectionLostView2);
+        setConnectionLostView(connectionLostView);
     }
 
     /**

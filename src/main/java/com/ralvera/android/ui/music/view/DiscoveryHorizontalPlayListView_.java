@@ -43,7 +43,7 @@ public final class DiscoveryHorizontalPlayListView_ extends DiscoveryHorizontalP
     @Override
     public final void onViewChanged(ViewFinder finder) {
         listView = (HorizontalListView) finder.findViewById(R.id.horizontal_list);
-        connectionLostView2 = finder.findViewById(R.id.connection_lost);
+        connectionLostView = finder.findViewById(R.id.connection_lost);
         titleView = (TextView) finder.findViewById(R.id.title);
         loadingSpinner = (ProgressBar) finder.findViewById(R.id.spinner);
 

@@ -17,7 +17,7 @@ public class LoadingListView extends LoadingFrameLayout {
 
 	protected ProgressBar progressBar;
 
-	protected View connectionLostView3;
+	protected View connectionLostView;
 
 	public LoadingListView(Context context) {
 		super(context);
@@ -34,7 +34,7 @@ public class LoadingListView extends LoadingFrameLayout {
 	final protected void attachViews() {
 		this.setContentView(this.listView);
 		this.setLoadingView(this.progressBar);
-		this.setConnectionLostView(this.connectionLostView3);
+		this.setConnectionLostView(this.connectionLostView);
 	}
 
 	public ListView getList() {

@@ -17,7 +17,7 @@ import com.ralvera.ViewUtils;
 public class EndlessLoadingListView extends LoadingFrameLayout {
 
     protected EmptyResultView emptyResultView;
-    protected View connectionLostView4;
+    protected View connectionLostView;
     protected ListView list;
     protected ProgressBar spinner;
 
@@ -36,7 +36,7 @@ public class EndlessLoadingListView extends LoadingFrameLayout {
     protected final void setUpViews() {
         setContentView(list);
         setLoadingView(spinner);
-        setConnectionLostView(connectionLostView4);
+        setConnectionLostView(connectionLostView);
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class EndlessLoadingListView_ extends EndlessLoadingListView implem
         spinner = (ProgressBar) finder.findViewById(R.id.spinner);
         emptyResultView = (EmptyResultView) finder.findViewById(R.id.empty_view);
         list = (ListView) finder.findViewById(R.id.list);
-        connectionLostView4 = finder.findViewById(R.id.connection_lost);
+        connectionLostView = finder.findViewById(R.id.connection_lost);
         setUpViews();
     }
 
