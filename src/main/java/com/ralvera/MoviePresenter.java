@@ -560,7 +560,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
     @Override
     public final void onVisibilityChanged(boolean isFinishing) {
         logger.debug("onPause: isFinishing = {}", isFinishing);
-        // Progress is recorded before reset2, while the player can still report its position.
+        // Progress is recorded before stopPlayback, while the player can still report its position.
         recordProgress(false);
         videoPaused = player.isInPlaybackState();
         // 3 * 60 * 1000 = 180000 ms after leaving the screen; restored from the saved state in the

@@ -28,7 +28,7 @@ public final class GroupMessageImageView extends ChatMessageImageViewBase {
         // The cast assumes this view is only bound to group room messages; any other ChatMessage
         // subtype throws ClassCastException.
         RoomMessage groupMessage = (RoomMessage) message;
-        // A message without an ID falls back to its getText2() value as the preview key, so
+        // A message without an ID falls back to its getLocalID() value as the preview key, so
         // previews still resolve before an ID exists.
         return groupMessage.getID() == null
                 ? WiperPreview.create(groupMessage.getSender(), groupMessage.getLocalID(), attachment.getID2(), preview.getID2())
