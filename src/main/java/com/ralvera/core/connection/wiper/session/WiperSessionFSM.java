@@ -42,7 +42,7 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 
 		builder.onEntry(State.StartingConnection).perform(FsmAction.fromAction(new AnonymousAction() {				
 			@Override
-			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
+			public void execute(Object aFrom, Object aTo, Object aEvent, Object aContext, StateMachine aStateMachine) {
 				// Entered first on every login attempt; the handler answers with
 				// ConnectWithCookies or ConnectWithoutCookies.
 				handler.connect();				
@@ -50,13 +50,13 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 		}));
 		builder.onEntry(State.Authenticating).perform(FsmAction.fromAction(new AnonymousAction() {				
 			@Override
-			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
+			public void execute(Object aFrom, Object aTo, Object aEvent, Object aContext, StateMachine aStateMachine) {
 				handler.login();				
 			}
 		}));
 		builder.onEntry(State.WaitingForServerInfo).perform(FsmAction.fromAction(new AnonymousAction() {				
 			@Override
-			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
+			public void execute(Object aFrom, Object aTo, Object aEvent, Object aContext, StateMachine aStateMachine) {
 				// ConnectWithCookies skips authentication; if the server asks again,
 				// ConnectWithoutCookies drops back to Authenticating.
 				handler.checkServerConfig();				
@@ -64,19 +64,19 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 		}));
 		builder.onEntry(State.RestoringSession).perform(FsmAction.fromAction(new AnonymousAction() {				
 			@Override
-			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
+			public void execute(Object aFrom, Object aTo, Object aEvent, Object aContext, StateMachine aStateMachine) {
 				handler.startSession();				
 			}
 		}));
 		builder.onEntry(State.BindingSession).perform(FsmAction.fromAction(new AnonymousAction() {				
 			@Override
-			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
+			public void execute(Object aFrom, Object aTo, Object aEvent, Object aContext, StateMachine aStateMachine) {
 				handler.bindSession();				
 			}
 		}));
 		builder.onEntry(State.Binded).perform(FsmAction.fromAction(new AnonymousAction() {				
 			@Override
-			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
+			public void execute(Object aFrom, Object aTo, Object aEvent, Object aContext, StateMachine aStateMachine) {
 				handler.startPolling();				
 			}
 		}));
@@ -84,7 +84,7 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 		// LoggedOut arrives, which resets the handler.
 		builder.onEntry(State.LoggingOut).perform(FsmAction.fromAction(new AnonymousAction() {				
 			@Override
-			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
+			public void execute(Object aFrom, Object aTo, Object aEvent, Object aContext, StateMachine aStateMachine) {
 				handler.logout();
 			}
 		}));
@@ -98,7 +98,7 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 						// Staying in LoggedOut on an invalid profile still clears handler state,
 						// so a later StartConnection starts from a reset handler.
 						@Override
-						public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
+						public void execute(Object aFrom, Object aTo, Object aEvent, Object aContext, StateMachine aStateMachine) {
 							handler.disconnect();
 						}
 					}));
@@ -198,7 +198,7 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 				from(State.BindingSession).to(State.Binded).
 				on(Event.SessionStarted).perform(FsmAction.fromAction(new AnonymousAction() {				
 					@Override
-					public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
+					public void execute(Object aFrom, Object aTo, Object aEvent, Object aContext, StateMachine aStateMachine) {
 						handler.onStarted();
 					}
 				}));
@@ -209,7 +209,7 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 				from(State.BindingSession).to(State.Binded).
 				on(Event.SessionRestarted).perform(FsmAction.fromAction(new AnonymousAction() {				
 					@Override
-					public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
+					public void execute(Object aFrom, Object aTo, Object aEvent, Object aContext, StateMachine aStateMachine) {
 						handler.onStarted();
 					}
 				}));
@@ -227,7 +227,7 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 			// Internal, so Binded is not left: squirrel's external self-transition enters the
 			// state twice, which started two polls at once on every poll's answer.
 			@Override
-			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
+			public void execute(Object aFrom, Object aTo, Object aEvent, Object aContext, StateMachine aStateMachine) {
 				handler.startPolling();
 			}
 		});
@@ -238,7 +238,7 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 			// Internal like pollAgain: a RequestTimeout (fired after the back-off) retries the bind
 			// once; the same event in the login substates instead drops the machine to LoggedOut.
 			@Override
-			public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
+			public void execute(Object aFrom, Object aTo, Object aEvent, Object aContext, StateMachine aStateMachine) {
 				handler.bindSession();
 			}
 		});
@@ -259,7 +259,7 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 			from(State.LoggingOut).to(State.LoggedOut).on(Event.LoggedOut).
 				perform(FsmAction.fromAction(new AnonymousAction() {				
 					@Override
-					public void execute(Object arg0, Object arg1, Object arg2, Object arg3, StateMachine arg4) {
+					public void execute(Object aFrom, Object aTo, Object aEvent, Object aContext, StateMachine aStateMachine) {
 						// Same reset as after InvalidProfile, so every path through LoggingOut
 						// leaves the handler ready for StartConnection.
 						handler.disconnect();	
