@@ -853,8 +853,8 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 
 	final class ErrorListenerImpl implements OnErrorListener {
 		@Override
-		public final boolean onError(MediaPlayer mp, int arg1, int arg2) {
-			logger.debug("Error: {}, {}. {}", arg1, arg2, TextureVideoView.this);
+		public final boolean onError(MediaPlayer mp, int what, int extra) {
+			logger.debug("Error: {}, {}. {}", what, extra, TextureVideoView.this);
 			
 			if(TextureVideoView.this.mediaController.isPresent()) {
 				TextureVideoView.this.mediaController.get().hide();
@@ -862,7 +862,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 			
 			setState(STATE_ERROR, STATE_ERROR);
 			if(TextureVideoView.this.errorCallback.isPresent()) {
-				TextureVideoView.this.errorCallback.get().onError(arg1, arg2);
+				TextureVideoView.this.errorCallback.get().onError(what, extra);
 			}
 			
 			// Returning true marks the error as handled, so MediaPlayer does not also call the
