@@ -81,7 +81,7 @@ public abstract class AbstractToolbarActivity extends WiperActivity {
 		}
 
 		@Override
-		public final void onPageScrolled(int position, float arg1, int arg2) {}
+		public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 		@Override
 		public final void onPageSelected(final int position) {
