@@ -62,8 +62,8 @@ public class FlakeId implements Comparable<Object> {
     /**
      * Lexicographic by UTF-16 units, case-sensitive.
      */
-    public final int compareWith(final FlakeId id2) {
-        return value.compareTo(id2.value);
+    public final int compareWith(final FlakeId other) {
+        return value.compareTo(other.value);
     }
 
     public final boolean startsWith(final String prefix) {

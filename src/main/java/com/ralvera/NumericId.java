@@ -15,8 +15,8 @@ public class NumericId<T extends NumericId<T>> implements Comparable<Object> {
         this.value = value;
     }
 
-    public final int compareWith(@Nonnull final T id2) {
-        return GeneralUtils.compareLongs(value, id2.toLong());
+    public final int compareWith(@Nonnull final T other) {
+        return GeneralUtils.compareLongs(value, other.toLong());
     }
 
     public final boolean isPositive() {
