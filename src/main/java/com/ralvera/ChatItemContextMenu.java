@@ -109,7 +109,7 @@ public class ChatItemContextMenu {
 			return;
 		}
 
-		Contact contact = (Contact) adapter.getItem(adapterPos);
+		Contact contact = adapter.getItem(adapterPos);
 		selectedItem = Optional.fromNullable(contact);
 		// The header repeats the row's own view, padded by headerPadding horizontally and half of
 		// it vertically.

@@ -41,7 +41,7 @@ public final class ContactCellBinder extends ContactItemBinder
 
 		// With no filter active, an empty constraint is used; it matches at index 0 and produces a
 		// zero-length span.
-		CharSequence constraint = (CharSequence) owner.getFilterConstraint().or("");
+		CharSequence constraint = owner.getFilterConstraint().or("");
 		String chatName = StringUtils2.nullToEmpty(contact.getStatusText());
 
 		// Highlight the part of the name that matches the filter

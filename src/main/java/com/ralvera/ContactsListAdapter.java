@@ -64,7 +64,7 @@ public final class ContactsListAdapter extends FilterableObservableAdapter<Addre
 
 	@Override
 	public final boolean matchesFilter(final AddressBookItem item, final CharSequence queryText) {
-		return ContactFilter.matches((AddressBookItem) item, queryText);
+		return ContactFilter.matches(item, queryText);
 	}
 
 	@Override

@@ -38,12 +38,12 @@ public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi
 
 	@Override
 	public final View getHeaderView(final int position, final View convertView, final ViewGroup parent) {
-		return ((ContactsAdapterApi)getWrappedAdapter()).getHeaderView(position, convertView, parent);
+		return getWrappedAdapter().getHeaderView(position, convertView, parent);
 	}
 
 	@Override
 	public final void selectAll() {
-		((ContactsAdapterApi)getWrappedAdapter()).selectAll();
+		getWrappedAdapter().selectAll();
 	}
 
 	public final void setViewType(ContactsViewType newViewType) {
@@ -69,27 +69,27 @@ public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi
 
 	@Override
 	public final void setSelectedIds(Collection items) {
-		((ContactsAdapterApi) getWrappedAdapter()).setSelectedIds(items);
+		getWrappedAdapter().setSelectedIds(items);
 	}
 
 	@Override
 	public final boolean isSelectedAt(int position) {
-		return ((ContactsAdapterApi)getWrappedAdapter()).isSelectedAt(position);
+		return getWrappedAdapter().isSelectedAt(position);
 	}
 
 	@Override
 	public final int getSelectedCount() {
-		return ((ContactsAdapterApi)getWrappedAdapter()).getSelectedCount();
+		return getWrappedAdapter().getSelectedCount();
 	}
 
 	@Override
 	public final long getHeaderId(int position) {
-		return ((ContactsAdapterApi)getWrappedAdapter()).getHeaderId(position);
+		return getWrappedAdapter().getHeaderId(position);
 	}
 
 	@Override
 	public final boolean containsItem(Object item) {
-		return ((ContactsAdapterApi)getWrappedAdapter()).containsItem(item);
+		return getWrappedAdapter().containsItem(item);
 	}
 
 	@Override
@@ -103,31 +103,31 @@ public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi
 
 	@Override
 	public final boolean isSelectedId(final Object id) {
-		return ((ContactsAdapterApi) getWrappedAdapter()).isSelectedId(id);
+		return getWrappedAdapter().isSelectedId(id);
 	}
 
 	@Override
 	public final boolean toggle(final Object id) {
-		return ((ContactsAdapterApi) getWrappedAdapter()).toggle((Long) id);
+		return getWrappedAdapter().toggle((Long) id);
 	}
 
 	@Override
 	public final boolean isSelected(final Object id) {
-		return ((ContactsAdapterApi) getWrappedAdapter()).isSelected((Long) id);
+		return getWrappedAdapter().isSelected((Long) id);
 	}
 
 	@Override
 	public final boolean isSelectedPosition(final int position) {
-		return ((ContactsAdapterApi) getWrappedAdapter()).isSelectedPosition(position);
+		return getWrappedAdapter().isSelectedPosition(position);
 	}
 
 	public final AddressBookItem getContact(int position) {
-		return ((ContactsAdapterApi)getWrappedAdapter()).getItem(position);
+		return getWrappedAdapter().getItem(position);
 	}
 
 	@Override
 	public final Set<Long> getSelectedIds() {
-		return ((ContactsAdapterApi)getWrappedAdapter()).getSelectedIds();
+		return getWrappedAdapter().getSelectedIds();
 	}
 
 	final class ContactsTextFilter extends Filter {
@@ -153,7 +153,7 @@ public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi
 
 	@Override
 	public final int getUnfilteredCount() {
-		return ((ContactsAdapterApi) getWrappedAdapter()).getUnfilteredCount();
+		return getWrappedAdapter().getUnfilteredCount();
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
      * Absent when the item at the position is not a MessageItem, such as a header.
      */
     public final Optional<RoomMessage> getRoomMessage(final int position) {
-        final ContentSource item = (ContentSource) getItem(position);
+        final ContentSource item = getItem(position);
         return OptionalUtils.ofType(item, MessageItem.class).transform(MessageItem.MESSAGE_GETTER);
     }
 
@@ -94,7 +94,7 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
     public int getItemViewType(final int position) {
         int viewType = -1;
 
-        final ContentSource contentItem = (ContentSource) getItem(position);
+        final ContentSource contentItem = getItem(position);
         if (contentItem instanceof HeaderItem) {
             viewType = 0;
         } else if (contentItem instanceof MessageItem) {
@@ -168,7 +168,7 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
 
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
-        final ContentSource contentItem = (ContentSource) getItem(position);
+        final ContentSource contentItem = getItem(position);
 
         return messageViewFactory.getPieceView(contentItem, convertView, parent);
     }

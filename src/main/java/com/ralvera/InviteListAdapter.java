@@ -92,7 +92,7 @@ public final class InviteListAdapter extends WrapperAdapter<InviteAdapter>
 
 	public final String getAddress(int position) {
 		// This returns the entry key at the position, or null if there is no entry.
-		return Optional.fromNullable((Pair<String, AddressBookItem>) ((InviteAdapter) getWrappedAdapter()).getItem(position))
+		return Optional.fromNullable((Pair<String, AddressBookItem>) getWrappedAdapter().getItem(position))
 			.transform(FunctionCombinators.<String>entryKey())
 			.orNull();
 	}
@@ -120,7 +120,7 @@ public final class InviteListAdapter extends WrapperAdapter<InviteAdapter>
 	@Override
 	public final AddressBookItem getItem(int position) {
 		// This returns the entry value, the address book item, or null if there is no entry.
-		return Optional.fromNullable((Pair<String, AddressBookItem>) ((InviteAdapter) getWrappedAdapter()).getItem(position))
+		return Optional.fromNullable((Pair<String, AddressBookItem>) getWrappedAdapter().getItem(position))
 			.transform(FunctionCombinators.<AddressBookItem>entryValue())
 			.orNull();
 	}

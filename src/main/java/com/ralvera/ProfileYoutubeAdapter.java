@@ -81,7 +81,7 @@ private static final Function<PlaylistItemCache, ImmutableList<? extends MediaIt
 
 	@Override
 	public final void onBindViewHolder(TypedViewHolder _holder, int position) {
-		final TypedViewHolder viewHolder = (TypedViewHolder) _holder;
+		final TypedViewHolder viewHolder = _holder;
 		if (viewHolder.getItemViewType() == 0) {
 			final MediaItem item = getItem(position);
 			((ProfileYoutubeItemView) viewHolder.itemView).bind(item, presenter, ioMode);

@@ -51,7 +51,7 @@ public class YoutubeVideoAdapter extends PagedYoutubeAdapter {
         @Override
         public final String idAt(int position) {
             // Positions are assumed to hold YoutubeVideo items; an empty position gives a null ID.
-            YoutubeVideo item = (YoutubeVideo) getItem(position);
+            YoutubeVideo item = getItem(position);
             return (null == item) ? (null) : (item.getID());
         }
 
