@@ -265,7 +265,7 @@ public class ChatFragment extends BaseFragment
 		ChatFragment fragment = ChatFragment2.loadMessages().build();
 		// The chat must be non-null here; onCreateView and q still handle a null chat, which
 		// covers a fragment recreated without going through this factory.
-		fragment.chat = (Chat) Preconditions.checkNotNull(chat);
+		fragment.chat = Preconditions.checkNotNull(chat);
 		fragment.focusInput = focusInput;
 		fragment.wipeOnResume = wipeOnResume;
 		// An empty or missing chatId leaves initialChatId null, and initialize then scrolls to the

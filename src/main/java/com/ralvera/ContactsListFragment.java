@@ -161,7 +161,7 @@ public class ContactsListFragment extends SyncableListFragment<StickyListHeaders
 				adapter.toggleSelection(contentPos);
 				this.listener.onSelectionChanged(contentPos);
 			} else {
-				Contact contact = (Contact) adapter.getItem(position - headersCount);
+				Contact contact = adapter.getItem(position - headersCount);
 				this.listener.onContactClick(contact);
 			}
 		}

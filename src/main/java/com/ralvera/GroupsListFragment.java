@@ -247,6 +247,6 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        ((MainActivity) MainActivity.getInstance().get()).searchDelegate.clear();
+        MainActivity.getInstance().get().searchDelegate.clear();
     }
 }

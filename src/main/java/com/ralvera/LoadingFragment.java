@@ -53,7 +53,7 @@ public final class LoadingFragment extends LoadingBaseFragment implements ViewFi
     }
 
     public void onViewChanged(ViewFinder finder) {
-        progressView = ((View)(finder.findViewById(com.ralvera.android.R.id.progress)));
+        progressView = finder.findViewById(com.ralvera.android.R.id.progress);
         // Setup runs after progressView has been assigned, since setupViews may depend on it.
         show();
     }

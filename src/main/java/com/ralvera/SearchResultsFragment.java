@@ -62,7 +62,7 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
         boolean empty = !this.adapter.isPresent() || this.adapter.get().getCount() == 0;
         // A set filter query counts as restoring, keeping the list shown so the user can still
         // edit the search.
-        boolean restoring = this.adapter.isPresent() && StringUtils2.hasText((CharSequence) this.adapter.get().getFilterConstraint().orNull());
+        boolean restoring = this.adapter.isPresent() && StringUtils2.hasText(this.adapter.get().getFilterConstraint().orNull());
         ViewUtils.setVisibleOrGone(this.trackList, !empty || restoring);
         ViewUtils.setVisibleOrGone(this.emptyView, empty && !restoring);
     }
