@@ -134,7 +134,7 @@ public abstract class AbstractMessageList extends PersistentStore {
                 .transform(PersistentChatMessage.getID);
         
         if (lastReadId.isPresent()) {
-            updateReadStatusUpTo((FlakeId) lastReadId.get(), MessageDeliveryStatus.read, false);
+            updateReadStatusUpTo(lastReadId.get(), MessageDeliveryStatus.read, false);
         }
         
         Predicate isDelivered = Predicates.compose(Predicates.equalTo(MessageDeliveryStatus.received),
@@ -193,7 +193,7 @@ public abstract class AbstractMessageList extends PersistentStore {
         final List<PersistentChatMessage> sent = ImmutableList.copyOf(CollectionUtils.filter(items,
                 Predicates.compose(Predicates.equalTo(from), PersistentChatMessage.getFrom)));
         return sent.isEmpty() ? Optional.<PersistentChatMessage>absent()
-                : Optional.of((PersistentChatMessage) PersistentChatMessage.orderByID.max(sent));
+                : Optional.of(PersistentChatMessage.orderByID.max(sent));
     }
 
     @Override

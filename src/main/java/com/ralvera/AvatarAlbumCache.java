@@ -32,7 +32,7 @@ public final class AvatarAlbumCache {
             logger.debug("Avatar album cache has been created from current avatar, id {} (account id: {})",
                             currentAvatar,
                             uAccountID);
-            this.album = ObservableValue2.of((ImmutableList<FlakeId>) ImmutableList.of(currentAvatar.get()));
+            this.album = ObservableValue2.of(ImmutableList.of(currentAvatar.get()));
         } else {
             logger.debug("Avatar album cache has been loaded from storage, items: {} (account id: {})",
                             savedAlbum,

@@ -423,7 +423,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 				builder.nameCache.get(),
 				message.getFormattedText(),
 				message.location.orNull(),
-				(MediaItem) CollectionUtils.firstOrDefault(message.media, null),
+				CollectionUtils.firstOrDefault(message.media, null),
 				null),
 				attachment, Timestamp.ofMillis(session.getServerClock().getServerTime()), idMapper, session.getCallbackExecutor());
 		}

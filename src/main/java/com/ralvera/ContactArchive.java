@@ -104,7 +104,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      * not archived.
      */
     private void unarchiveById(AccountId id) {
-        LocalContactInfo info = (LocalContactInfo) archiveStore.get(id);
+        LocalContactInfo info = archiveStore.get(id);
         if(info != null) {
             archiveStore.addValue(info.setArchived(false));
         }
@@ -177,7 +177,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
     public final void archive(Contact contact) {
         final AccountId id = contact.getAccount();
 
-        LocalContactInfo info = (LocalContactInfo) archiveStore.get(id);
+        LocalContactInfo info = archiveStore.get(id);
         if(info == null) {
             archiveStore.addValue(new LocalContactInfo(id).setArchived(true));
         } else {
@@ -210,7 +210,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      * An id with no stored record counts as not archived.
      */
     public final boolean isArchivedById(AccountId id) {
-        LocalContactInfo info = (LocalContactInfo) archiveStore.get(id);
+        LocalContactInfo info = archiveStore.get(id);
         return OptionalUtils.matches(Optional.fromNullable(info), LocalContactInfo.isArchived);
     }
 
@@ -270,7 +270,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
 
     public final Optional<LocalContactInfo> findArchiveInfo(Contact contact) {
         AccountId id = contact.getAccount();
-        Optional<LocalContactInfo> info = Optional.fromNullable((LocalContactInfo) archiveStore.get(id));
+        Optional<LocalContactInfo> info = Optional.fromNullable(archiveStore.get(id));
         return info;
     }
 }

@@ -111,7 +111,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
     }
 
     public final com.ralvera.Contact getContactAt(int index) {
-        return toContact((TContactEJ) contactList.getAt(index));
+        return toContact(contactList.getAt(index));
     }
 
     public final com.ralvera.Contact getContactById(AccountId accountId) {

@@ -224,7 +224,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
     }
 
     public final RoomMessage getMessage (final RoomMessageId id) {
-        return toRoomMessage((TRoomMessage) messageList.findById(id));
+        return toRoomMessage(messageList.findById(id));
     }
 
     public final RoomMessage getMessageByLocalId(String id) {

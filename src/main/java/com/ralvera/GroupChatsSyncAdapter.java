@@ -47,7 +47,7 @@ public final class GroupChatsSyncAdapter extends AbstractSyncAdapter
 	protected final ListenableFuture<Boolean> doSync()
 	{
 		// Highest stored revision, or 0 when there are no rooms.
-		final Long revision = (Long) Optional.fromNullable(
+		final Long revision = Optional.fromNullable(
 				CollectionUtils2.max(CollectionUtils.transform(this.roomSource, RoomState.getRevision))
 		).or(0L);
 
@@ -159,7 +159,7 @@ public final class GroupChatsSyncAdapter extends AbstractSyncAdapter
 		{
 			// Folds all partial states of one room with RoomState.merge; each group holds at least
 			// one.
-			return (RoomState) CollectionUtils2.<RoomState>reduce(input, RoomState.merge);
+			return CollectionUtils2.<RoomState>reduce(input, RoomState.merge);
 		}
 	}
 }

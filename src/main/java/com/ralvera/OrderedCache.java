@@ -10,7 +10,7 @@ import com.ralvera.utils.observers.Observer;
  */
 public class OrderedCache<Key, T extends Identifiable<Key> & Comparable<T>> extends SortedStore<OrderedCache<Key, T>, Key, T> {
     private final Ordering<T> ordering = Ordering.natural();
-    private final ObservableValue<OrderedCache<Key, T>> observers = ObservableValue.of((OrderedCache<Key, T>) this);
+    private final ObservableValue<OrderedCache<Key, T>> observers = ObservableValue.of(this);
 
     @Override public boolean addObserver(Observer<? super OrderedCache<Key, T>> observer) {
         return observers.addObserver(observer);

@@ -193,7 +193,7 @@ public final class PresenceConverter implements Converter {
         xmppPresence.setMode(xmppMode);
         xmppPresence.addExtension(toUnisonInfo(presence));
         // A null timestamp gives no delay extension.
-        DelayExtension packetExtension = (DelayExtension) Optional.fromNullable(presence.timestamp)
+        DelayExtension packetExtension = Optional.fromNullable(presence.timestamp)
                 .transform(FunctionCombinators.bindSecond(factory, clock))
                 .orNull();
         xmppPresence.addExtension(packetExtension);

@@ -48,7 +48,7 @@ public final class RoomMessageStore3 extends OrderedCache<String, ChatRoomMessag
         result.setLocalID(entry.data.localID);
         result.setRoomID(entry.owner.roomId);
         result.setText(entry.data.text);
-        result.setTune((MediaItem) entry.getMedia().orNull());
+        result.setTune(entry.getMedia().orNull());
         result.setLocation(entry.getLocation().orNull());
 
         // A pending upload becomes an unsent attachment linked back to the new record; without
