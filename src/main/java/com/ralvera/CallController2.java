@@ -242,7 +242,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
      */
     private void handleCallStateChange(CallSession session) {
         Call.State newState;
-        CallFSM.CallState state = (CallFSM.CallState) session.callFsm.getCurrentRawState().getStateId();
+        CallFSM.CallState state = session.callFsm.getCurrentRawState().getStateId();
         CallController2.log.info("handleCallFsmUpdate with state {}", state.toString());
         switch (state) {
             // All pre-connection states share one path: attach renderers, release queued

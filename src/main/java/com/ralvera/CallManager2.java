@@ -664,7 +664,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
 
     @Override
     public final void handleUpdate(Call sessionChanged) {
-        final Call session = (Call) sessionChanged;
+        final Call session = sessionChanged;
         final String callID = session.getId();
         final Call.State state = session.getState();
         log.info("call {} changed its state to {}", callID, state);

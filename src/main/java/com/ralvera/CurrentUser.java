@@ -111,7 +111,7 @@ public interface CurrentUser extends Observable<CurrentUser> {
     Predicate<CurrentUser> hasName = new Predicate<CurrentUser>() {
         @Override
         public boolean apply(@Nonnull CurrentUser user) {
-            return ((CurrentUser) user).getUsername().isPresent();
+            return user.getUsername().isPresent();
         }
     };
 
@@ -122,7 +122,7 @@ public interface CurrentUser extends Observable<CurrentUser> {
     Predicate<CurrentUser> hasUsername = new Predicate<CurrentUser>() {
         @Override
         public boolean apply(@Nonnull CurrentUser input) {
-            return StringUtils2.isNotEmpty(((CurrentUser) input).getEmail());
+            return StringUtils2.isNotEmpty(input.getEmail());
         }
     };
 
@@ -130,7 +130,7 @@ public interface CurrentUser extends Observable<CurrentUser> {
     Predicate<CurrentUser> isEmailConfirmedCheck = new Predicate<CurrentUser>() {
         @Override
         public boolean apply(@Nonnull CurrentUser user) {
-            return ((CurrentUser) user).isEmailConfirmed();
+            return user.isEmailConfirmed();
         }
     };
 

@@ -42,7 +42,7 @@ final class ExecuteAfterAuthTask implements Callable<ListenableFuture> {
 
             // Whatever happens wait then complete the request
             XMPPConnection connectionV = 
-                (XMPPConnection)Futures.catchingAsync(listener.connectionFuture, Throwable.class, new AuthFailureFallback(this, connection)).get(
+                Futures.catchingAsync(listener.connectionFuture, Throwable.class, new AuthFailureFallback(this, connection)).get(
                     connection.getPacketReplyTimeout(), 
                     TimeUnit.MILLISECONDS);
             

@@ -13,7 +13,7 @@ public final class FullInfoCallable implements Callable<Movie> {
 
 	@Override
 	public Movie call() {
-		((MovieManager) manager).fullInfoApplier.apply(movie);
+		manager.fullInfoApplier.apply(movie);
 		return movie;
 	}
 }

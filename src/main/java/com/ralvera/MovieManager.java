@@ -98,7 +98,7 @@ public class MovieManager implements Observer<Object> {
 				FeedMovieRepository repository = movieRepository;
 				// The watch list is changed locally on the executor without waiting; the returned
 				// future follows only the server sync, so the two can finish in either order.
-				FeedMovies watchList = (FeedMovies) repository.get("watch_list");
+				FeedMovies watchList = repository.get("watch_list");
 				if (watchList == null) {
 					repository.addValue(FeedMovies.of("watch_list", Collections.singletonList(Long.valueOf(movieId))));
 				} else {
@@ -113,7 +113,7 @@ public class MovieManager implements Observer<Object> {
 	public ListenableFuture<Movie> getMovie(final Long id) {
 		// A cached movie is returned at once; otherwise the fetched movie is put into the store on
 		// the client executor before the future completes.
-		Movie movie = (Movie) movieStore.get(id);
+		Movie movie = movieStore.get(id);
 		return movie == null ?
 				Futures.transform(findMovie(Either.ofRight(id)), fullInfoApplier, clientApi.getBackgroundExecutor()) :
 				Futures.immediateFuture(movie);
@@ -124,7 +124,7 @@ public class MovieManager implements Observer<Object> {
 		// Only id lookups can hit the cache; lookups by string always go to the server.
 		if(movieEither.right.isPresent()) {
 			Long ID = movieEither.right.orNull();
-			Movie movie = (Movie) movieStore.get(ID);
+			Movie movie = movieStore.get(ID);
 			result = movie == null ?
 					loadMovie(movieEither) :
 					Futures.immediateFuture(movie);
@@ -227,7 +227,7 @@ public class MovieManager implements Observer<Object> {
 			@Override
 			public void run() {
 				FeedMovieRepository repository = movieRepository;
-				FeedMovies watchList = (FeedMovies) repository.get("watch_list");
+				FeedMovies watchList = repository.get("watch_list");
 				if (watchList != null) {
 					List<Long> movieIDs = Lists.newArrayList(watchList.getMovieIDs());
 					// Removes by value, since the argument is boxed to Long; only the first

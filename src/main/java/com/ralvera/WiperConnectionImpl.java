@@ -230,7 +230,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 					final BindSession.BindResultData data = result.getData();
 					final Timestamp time = data.getServerDateTime();
 					
-					logger.debug("Got bind result. ServerTime {}", ((DateFormat) Timestamp.MILLIS_FORMAT.get()).format(time.toDate()));
+					logger.debug("Got bind result. ServerTime {}", Timestamp.MILLIS_FORMAT.get().format(time.toDate()));
 					
 					serverTimeStore.updateOffset(time.millis);
 					// The server time is recorded before the event fires, so the next state

@@ -112,7 +112,7 @@ public class WiperNotifications {
                 break;
             case location:
                 if(message.getLocation().isPresent()) {
-                    GeoLocation2 location = (GeoLocation2) message.getLocation().get();
+                    GeoLocation2 location = message.getLocation().get();
                     // The detailed location text needs both address and place name and full-text
                     // mode; otherwise the short form is used.
                     if(StringUtils2.isNotEmpty(location.text) && StringUtils2.isNotEmpty(location.description) && fullText) {
