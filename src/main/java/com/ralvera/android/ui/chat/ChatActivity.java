@@ -246,7 +246,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
         ContactArchive archive = session.mediaSync;
         // If there is no stored record, a fresh one is built for the account, so the seen flag is
         // always saved.
-        LocalContactInfo info = (LocalContactInfo) archive.findArchiveInfo(c)
+        LocalContactInfo info = archive.findArchiveInfo(c)
                                         .or(new LocalContactInfo(c.getAccount())) ;
 
         // Seen this chat

@@ -625,7 +625,7 @@ public class ChatFragment extends FacebookInviteFragment
         } else if (chat == null) {
             noop();
         } else {
-            Wiper.showContactInfo(getActivity(), (AccountId) chat.getOpponentID().left.orNull());
+            Wiper.showContactInfo(getActivity(), chat.getOpponentID().left.orNull());
         }
     }
 

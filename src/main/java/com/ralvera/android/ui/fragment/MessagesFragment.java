@@ -248,7 +248,7 @@ public class MessagesFragment extends SyncableListViewFragment<ListView> impleme
 
         // Assumes MainActivity's instance is present; any search left active is stopped on return
         // to this tab.
-        SearchHandler handler = ((MainActivity) MainActivity.getInstance().get()).getSearchHandler();
+        SearchHandler handler = MainActivity.getInstance().get().getSearchHandler();
         handler.stopSearch();
     }
 
@@ -307,7 +307,7 @@ public class MessagesFragment extends SyncableListViewFragment<ListView> impleme
 
             ChatActivity.actionStart(this.getActivity(), contact.getID());
         } else if (position < headersCount) {
-            MainActivity activity = (MainActivity) MainActivity.getInstance().get();
+            MainActivity activity = MainActivity.getInstance().get();
             SearchHandler handler = activity.getSearchHandler();
             handler.setCallback(this);
             handler.startSearch(SEARCH_TYPE);

@@ -267,7 +267,7 @@ public class SharingFragment extends TrackedFragment implements Filterable, Sear
     public void onSearchLocal(IOMode ioMode, SearchType searchType) {
         // Assumes the main activity instance is present and is a MainActivity; otherwise this
         // throws.
-        SearchHandler searchHandler = ((MainActivity) MainActivity.getInstance().get()).getSearchHandler();
+        SearchHandler searchHandler = MainActivity.getInstance().get().getSearchHandler();
         searchHandler.setCallback(SharingFragment.this);
         searchHandler.startSearch(searchType);
     }

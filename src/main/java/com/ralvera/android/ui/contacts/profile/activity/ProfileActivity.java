@@ -222,7 +222,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
   
         @Override
         public final boolean apply(ImmutablePair<WiperClient, TAccount> input) {
-            WiperClient client = (WiperClient) input.getLeft();
+            WiperClient client = input.getLeft();
             TAccount comparand = input.getRight();
             return ObjectUtils.equals(comparand.getID(), client.getSession().getId());
         }

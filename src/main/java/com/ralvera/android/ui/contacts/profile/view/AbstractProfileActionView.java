@@ -252,7 +252,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
             this.activity.openContextMenu(anchor);
             this.activity.unregisterForContextMenu(anchor);
         } else if (numberOfIdentifiers == 1) {
-            String identifier = (String) CollectionUtils.getFirst(localIdentifiers, null);
+            String identifier = CollectionUtils.getFirst(localIdentifiers, null);
 
             if (contact.getEmails().contains(identifier)) {
                 this.tracker.onEvent(AnalyticsEvents.userInvited(Properties.InvitationSource.INVITE_CONTACT_INFO,
