@@ -116,7 +116,7 @@ public class MoreGridFragment extends BaseFragment implements AdapterView.OnItem
 				view = (GridItemView) convertView;
 			}
 
-			SettingsItem item = (SettingsItem) getItem(position);
+			SettingsItem item = getItem(position);
 			view.bind(item.iconResource, MoreGridFragment.this.getString(item.captionResource));
 
 			return view;

@@ -54,7 +54,7 @@ public class EmptySearchView extends ViewGroup {
 			Android.setViewVisible(emptyContentView, false);
 			Android.setViewVisible(emptyFilterView, false);
 		} else if (adapter != null) {
-			final CharSequence currentFilter = (CharSequence) adapter.getCurrentFilter().orNull();
+			final CharSequence currentFilter = adapter.getCurrentFilter().orNull();
 			final boolean hasSomeContent = adapter.getUnfilteredCount() != 0;
 			final boolean hasFilteredContent = adapter.getCount() != 0;
 			// Null and "" both count as having no filter.

@@ -175,7 +175,7 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 					memberView.setRole(isAdmin, isModerator);
 
 					// Falls back to the account name when no address book contact matches.
-					String displayName = (String) contact.transform(AddressBookItem.DISPLAY_NAME_GETTER).or(StringUtils.defaultString(account.getName()));
+					String displayName = contact.transform(AddressBookItem.DISPLAY_NAME_GETTER).or(StringUtils.defaultString(account.getName()));
 					memberView.nameView.setText(displayName);
 					memberView.bindNameImageAndOptions(displayName, Optional.fromNullable(account.getAvatarID()), contact);
 					memberView.setCardViewMargin(memberView.cardViewAntiMargin, memberView.cardViewAntiMargin);

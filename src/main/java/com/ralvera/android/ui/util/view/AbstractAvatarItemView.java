@@ -43,7 +43,7 @@ public abstract class AbstractAvatarItemView extends LinearLayout {
 	 * used.
 	 */
 	public final void bindNameAndImage(CharSequence name, Optional<FlakeId> imageSource) {
-		bindNameImageAndOptions(name, imageSource, (Optional<AddressBookItem>)Optional.<AddressBookItem>absent());
+		bindNameImageAndOptions(name, imageSource, Optional.<AddressBookItem>absent());
 	}
 
 	public final void bindNameImageAndOptions(CharSequence name, Optional<FlakeId> imageSource, Optional<AddressBookItem> addressBookItemOptional) {

@@ -60,7 +60,7 @@ public class EmptySearchView extends ViewGroup {
 			ViewUtils.setVisibleOrGone(this.emptyFilterViewRef.get(), false);
 		} else if (adapter != null) {
 
-			CharSequence filter = (CharSequence) adapter.getFilterConstraint().orNull();
+			CharSequence filter = adapter.getFilterConstraint().orNull();
 			boolean hasUnfilteredItems = adapter.getUnfilteredCount() != 0;
 			boolean hasItems = adapter.getCount() != 0;
 			boolean hasFilter = StringUtils2.isNotEmpty(filter);

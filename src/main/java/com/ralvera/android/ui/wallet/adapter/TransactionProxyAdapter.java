@@ -106,6 +106,6 @@ public final class TransactionProxyAdapter extends WrapperAdapter<WalletTransact
     }
 
     public final TransactionRow getTransactionItem(int position) {
-        return (TransactionRow) getWrappedAdapter().getItem(position);
+        return getWrappedAdapter().getItem(position);
     }
 }

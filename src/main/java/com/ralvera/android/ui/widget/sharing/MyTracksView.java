@@ -145,7 +145,7 @@ implements Filterable, AbstractSearchHandler.Callback, Observer<ObservableMediaP
         // A blank filter with zero results still shows the list, so the search row stays
         // reachable.
         boolean isEmpty = (adapter == null) || (adapter.getCount() == 0);
-        boolean hasFilter = (adapter != null) && StringUtils.isNotBlank((CharSequence) adapter.getCurrentFilter().orNull());
+        boolean hasFilter = (adapter != null) && StringUtils.isNotBlank(adapter.getCurrentFilter().orNull());
 
         Android.setViewVisible(trackList, !isEmpty || hasFilter);
         Android.setViewVisible(emptyView, !isEmpty || hasFilter ? false : true);
