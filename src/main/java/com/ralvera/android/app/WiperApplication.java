@@ -190,7 +190,7 @@ public final class WiperApplication
   
   public static WiperApplication getInstance()
   {
-    return (WiperApplication)INSTANCE.get();
+    return INSTANCE.get();
   }
   
   public static void openInBrowser(Uri paramUri)
@@ -321,7 +321,7 @@ public final class WiperApplication
   
   public final WiperClient getCurrentSession()
   {
-    return (WiperClient)WiperClientService.getClientIfBound(this.clientService).orNull();
+    return WiperClientService.getClientIfBound(this.clientService).orNull();
   }
   
   public final void scheduleEmailReminder()

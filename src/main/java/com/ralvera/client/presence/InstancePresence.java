@@ -338,7 +338,7 @@ public final class InstancePresence implements Comparable {
 
 		@Override
 		public final InstancePresence apply2(final InstancePresence presence, final UnixTime timestampObj) {
-			final UnixTime timestamp = (UnixTime) timestampObj;
+			final UnixTime timestamp = timestampObj;
 
 			log.debug("clone presence {} with new timestamp {}", presence, timestamp);
 			return presence.withTimestamp(timestamp);

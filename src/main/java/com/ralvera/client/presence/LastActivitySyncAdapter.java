@@ -50,7 +50,7 @@ public class LastActivitySyncAdapter extends AbstractSyncAdapter {
 					// Assumes every contact has an account entry of type TAccountFull. Otherwise
 					// the cast or the null lookup throws inside the executor, and resultFuture is
 					// never completed.
-					jidList.add(((TAccountFull) accountStorage.get(contactEJ.getID())).getJID());
+					jidList.add(accountStorage.get(contactEJ.getID()).getJID());
 				}
 				
 				GetLastActivityRequest request = new GetLastActivityRequest(jidList);

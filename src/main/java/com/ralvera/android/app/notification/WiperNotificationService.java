@@ -379,7 +379,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                 inboxStyle.setBigContentTitle(getString(R.string.notification_title));
                 style = inboxStyle;
             } else if (notifications.size() == 1) {
-                final WiperNotifications.NotificationData data = (WiperNotifications.NotificationData) CollectionUtils.getFirst(notifications, null);
+                final WiperNotifications.NotificationData data = CollectionUtils.getFirst(notifications, null);
                 style = (data != null) ? new NotificationCompat.BigTextStyle().bigText(data.getPlainText()) : null;
             } else {
                 style = null;

@@ -267,7 +267,7 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 				}));	
 		
 		// The cast follows from the builder being created for WiperSessionFSM.class.
-		return (WiperSessionFSM) builder.newStateMachine(State.LoggedOut);
+		return builder.newStateMachine(State.LoggedOut);
 	}
 	
 	/**
