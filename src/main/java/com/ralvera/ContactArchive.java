@@ -270,7 +270,6 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
 
     public final Optional<LocalContactInfo> findArchiveInfo(Contact contact) {
         AccountId id = contact.getAccount();
-        Optional<LocalContactInfo> info = Optional.fromNullable(archiveStore.get(id));
-        return info;
+        return Optional.fromNullable(archiveStore.get(id));
     }
 }

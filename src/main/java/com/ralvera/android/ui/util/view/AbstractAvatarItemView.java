@@ -34,8 +34,7 @@ public abstract class AbstractAvatarItemView extends LinearLayout {
 	}
 
 	public Drawable getDefaultDrawable() {
-		Drawable drawable = AvatarDrawableFactory.createAvatar(getName(), this.avatarView);
-		return drawable;
+		return AvatarDrawableFactory.createAvatar(getName(), this.avatarView);
 	}
 
 	/**
