@@ -198,9 +198,7 @@ public final class WiperApplication
     Intent localIntent = new Intent("android.intent.action.VIEW", Preconditions.checkNotNull(paramUri));
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.addCategory("android.intent.category.BROWSABLE");
-    // 872415232 is 0x34000000, the sum of NEW_TASK (0x10000000), CLEAR_TOP (0x04000000) and
-    // SINGLE_TOP (0x20000000).
-    localIntent.addFlags(872415232);
+    localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     getInstance().startActivity(localIntent);
   }
   
@@ -729,9 +727,8 @@ public final class WiperApplication
     if (localOptional.isPresent()) {
       localOptional.get().startActivity(paramIntent);
     } else {
-      // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an activity from a
-      // non-activity context.
-      paramIntent.addFlags(268435456);
+      // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity context.
+      paramIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       super.startActivity(paramIntent);
     }
   }

@@ -205,7 +205,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 				.append(PlayStoreUtils.hasPlayStore(context) ? "market://" : "http://play.google.com/store/")
 				.append("details?id=").append(packageName).toString());
 			Intent intent = new Intent("android.intent.action.VIEW", uri);
-			intent.addFlags(268959744);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 			context.startActivity(intent);
 			return true;
 		}

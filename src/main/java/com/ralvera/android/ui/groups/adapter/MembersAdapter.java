@@ -3,6 +3,7 @@ package com.ralvera.android.ui.groups.adapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -233,9 +234,8 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 							// Existing members are passed so the picker shows them as already
 							// selected.
 							Iterable iterable = Iterables.transform(presenter.room.getAllMembers(), UAccountIDParcelable.fromIdConverter);
-							// 603979776: FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
 							activity.startActivityForResult(AddGroupMemberActivity_.intent(activity)
-								.selectedAccounts(Lists.newArrayList(iterable)).flags(603979776).get(), 1101);
+								.selectedAccounts(Lists.newArrayList(iterable)).flags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP).get(), 1101);
 						}
 						break;
 					}
