@@ -195,9 +195,9 @@ public final class WiperApplication
   
   public static void openInBrowser(Uri paramUri)
   {
-    Intent localIntent = new Intent("android.intent.action.VIEW", Preconditions.checkNotNull(paramUri));
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.addCategory("android.intent.category.BROWSABLE");
+    Intent localIntent = new Intent(Intent.ACTION_VIEW, Preconditions.checkNotNull(paramUri));
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    localIntent.addCategory(Intent.CATEGORY_BROWSABLE);
     localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     getInstance().startActivity(localIntent);
   }

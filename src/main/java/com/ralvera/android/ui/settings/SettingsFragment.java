@@ -204,7 +204,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 			Uri uri = Uri.parse(new StringBuilder()
 				.append(PlayStoreUtils.hasPlayStore(context) ? "market://" : "http://play.google.com/store/")
 				.append("details?id=").append(packageName).toString());
-			Intent intent = new Intent("android.intent.action.VIEW", uri);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 			context.startActivity(intent);
 			return true;
