@@ -217,11 +217,9 @@ public class CallActivity extends WiperActivity {
 		Android.setViewVisible(contentView, !blocked);
 		// The curtain covers the content while the phone is near the ear.
 		if (blocked) {
-			//Set WindowManager.LayoutParams#FLAG_FULLSCREEN
-			getWindow().addFlags(0x00000400);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
-			//Clear WindowManager.LayoutParams#FLAG_FULLSCREEN
-			getWindow().clearFlags(0x00000400);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 	}
 
