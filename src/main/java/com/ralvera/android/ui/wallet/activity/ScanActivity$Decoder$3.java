@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -56,8 +57,8 @@ final class ScanActivity$Decoder$3 implements Runnable {
         scannerView.invalidate();
         final Intent intent = new Intent();
         intent.putExtra("result", scanresult.getText());
-        // -1 is RESULT_OK; the decoded text is returned under the extra "result".
-        scanactivity.setResult(-1, intent);
+        // The decoded text is returned under the extra "result".
+        scanactivity.setResult(Activity.RESULT_OK, intent);
 
         // Finishing is posted so the frame redraw can run first.
         new Handler().post(new ScanActivity$2(scanactivity));
