@@ -1,6 +1,7 @@
 package com.ralvera;
 
 import com.ralvera.utils.observers.Observer;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,7 +70,7 @@ public class MusicListFragment extends BaseFragment implements Observer {
     }
 
     protected final View createLoadingFooter() {
-        View loadingFooterLayout = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.view_blank_footer, null);
+        View loadingFooterLayout = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_blank_footer, null);
         this.loadingFooter = loadingFooterLayout.findViewById(R.id.footer);
         this.updateLoadingFooter();
         return loadingFooterLayout;
@@ -107,7 +108,7 @@ public class MusicListFragment extends BaseFragment implements Observer {
     }
 
     protected final View createBottomFooter() {
-        View bottomFooterLayout = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.view_blank_footer, null);
+        View bottomFooterLayout = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_blank_footer, null);
         this.bottomFooter = bottomFooterLayout.findViewById(R.id.footer);
         this.updateBottomFooter();
         return bottomFooterLayout;
