@@ -173,8 +173,8 @@ public class MainActivity extends AbstractToolbarActivity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		// Key code 82 is the menu key; it is swallowed so no menu opens.
-		if (keyCode == 82) {
+		// The menu key is swallowed so no menu opens.
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return true;
 		}
 
