@@ -294,7 +294,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                 setSpeakerRequested(this.callingParameters.speakerOn);
                 AudioRouter router = this.audioRouter;
                 // The mode is set to 3 above API level 20 and to 2 otherwise.
-                if (android.os.Build.VERSION.SDK_INT > 20) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
                     router.audioManager.setMode(3);
                 } else {
                     router.audioManager.setMode(2);

@@ -978,7 +978,7 @@ public class ChatFragment extends BaseFragment
 				bitcoinItem.setTitle(R.string.attach_bitcoin_syncing);
 			}
 
-			if (Build.VERSION.SDK_INT >= 18)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				MenuItem menuitem1 = menu.findItem(R.id.menu_wipe);
 				if (chatAdapter != null)

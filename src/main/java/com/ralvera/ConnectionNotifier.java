@@ -94,7 +94,7 @@ public class ConnectionNotifier {
             notificationBuilder.setContentTitle(ctx.getString(R.string.notification_title));
             // Below API 21 the app icon goes in the large icon and the small icon shows presence;
             // from 21 on the small icon is fixed and the state is shown by color.
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_notify));
             } else {
                 notificationBuilder.setSmallIcon(R.drawable.ic_notify);
@@ -105,7 +105,7 @@ public class ConnectionNotifier {
 
         notificationBuilder.setContentText(text);
 
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             int iconResource = android.R.color.transparent;
             if(currentXmppState != null) {
                 switch(currentXmppState) {

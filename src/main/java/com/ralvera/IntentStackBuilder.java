@@ -31,7 +31,7 @@ public final class IntentStackBuilder implements Iterable<Intent> {
 	static {
 		// Picks the implementation once per process from the running API level, with 11 as the
 		// dividing line.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			implementation = new ModernStackBuilderImpl();
 		} else {
 			implementation = new LegacyStackBuilderImpl();

@@ -77,7 +77,7 @@ public final class UserInfo {
 
     /** Android 5.0 and later load every dex file of the APK themselves, so MultiDex.install is not needed. */
     public static boolean isDexInstallSkipped() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private static boolean isUnitTest() {

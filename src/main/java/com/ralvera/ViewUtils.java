@@ -77,7 +77,7 @@ public final class ViewUtils {
     @TargetApi(16)
     public static void removeGlobalLayoutListener(ViewTreeObserver self, ViewTreeObserver.OnGlobalLayoutListener victim) {
         // Below API 16 only the deprecated name exists.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             self.removeGlobalOnLayoutListener(victim);
         } else {

@@ -71,7 +71,7 @@ public class CallAudioManager {
 	 * Devices with an API level above 20 use communication mode, older ones use in-call mode.
 	 */
 	public void onCallEstablished() {
-	        if (Build.VERSION.SDK_INT > 20) {
+	        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 	            this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 	        } else {
 	            this.audioManager.setMode(AudioManager.MODE_IN_CALL);

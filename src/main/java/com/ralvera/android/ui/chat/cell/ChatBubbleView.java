@@ -33,7 +33,7 @@ public class ChatBubbleView extends LinearLayout {
         final Configuration configuration = resources.getConfiguration();
         final Locale locale = configuration.locale;
         // The getBestDateTimePattern function is available only on API 18+
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // On API 18+ the skeleton is reordered for the locale, e.g. day before month where
             // that is customary; older versions always use month then day.
             final String skeleton = "MMMM dd";

@@ -49,7 +49,7 @@ public class WiperActivity extends ActivityWithCallbacks {
         if (bar != null) {
             bar.setBackgroundDrawable(new ColorDrawable(color));
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }
     }

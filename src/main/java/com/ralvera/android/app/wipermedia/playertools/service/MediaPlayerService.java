@@ -217,7 +217,7 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
           }
           // bigContentView exists only from API 16; on older versions just the collapsed layout is
           // shown.
-          if (Build.VERSION.SDK_INT >= 16)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
           {
             notification.bigContentView = expandedViews;
           }
