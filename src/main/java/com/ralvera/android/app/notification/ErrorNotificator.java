@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 
 import com.google.common.base.Optional;
 import com.ralvera.AndroidHelpers;
@@ -50,17 +51,17 @@ public class ErrorNotificator {
         int sdk = AndroidHelpers.getSdkVersion();
         // On API 21 and up the large icon is dropped in favour of an accent colour and the error
         // category.
-        if(sdk >= 21) {
+        if(sdk >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setLargeIcon((Bitmap) null);
             builder.setColor(context.getResources().getColor(R.color.wiper_aqua));
             builder.setCategory(Notification.CATEGORY_ERROR); // android-L only
         }
 
-        if(sdk >= 20) {
+        if(sdk >= Build.VERSION_CODES.KITKAT_WATCH) {
             builder.setLocalOnly(true);               // Android Wear only
         }
 
-        if(sdk >= 16) {
+        if(sdk >= Build.VERSION_CODES.JELLY_BEAN) {
             logger.debug("Enabled high notifications priority");
             builder.setPriority(Notification.PRIORITY_MAX);
         }

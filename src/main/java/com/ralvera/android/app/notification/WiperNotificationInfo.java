@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 
 import com.ralvera.AccountId;
 import com.ralvera.AndroidHelpers;
@@ -69,7 +70,7 @@ public final class WiperNotificationInfo {
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        if(AndroidHelpers.getSdkVersion() >= 21) {
+        if(AndroidHelpers.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(context.getResources().getColor(R.color.wiper_aqua));
         } else {
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notify));
