@@ -2,6 +2,7 @@ package com.ralvera;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 
 import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
 import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
@@ -26,7 +27,7 @@ public final class DirectVideoRendererBuilder
     @Override
     public final void cancel() {}
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public final void buildRenderers(RendererBuilderCallback2 callback) {
         DefaultAllocator loadControl = new DefaultAllocator();

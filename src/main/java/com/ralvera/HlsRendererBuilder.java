@@ -4,6 +4,7 @@ import com.google.common.base.Function;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
@@ -157,7 +158,7 @@ public class HlsRendererBuilder extends MediaRendererBuilder<TrackSelectionSourc
             rendererCallback.onRenderersError(exception);
         }
 
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @SuppressWarnings("deprecation")
         @Override
         public final void onSingleManifest(HlsPlaylist result) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.google.common.collect.ImmutableSet;
@@ -25,7 +26,7 @@ public class PhoneStateMonitor {
     /**
      * Focus changes are accepted but ignored.
      */
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public static final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
         @Override
         public final void onAudioFocusChange(int focusChange) {

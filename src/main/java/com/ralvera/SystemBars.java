@@ -105,7 +105,7 @@ public final class SystemBars {
         return getSystemDimen(context, "navigation_bar_height", navigationBarHeightHintPixels);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static boolean hasOnScreenNavBar(Activity activity) {
         boolean hasNav;
         // From API 17 the real size minus the usable size shows how much space the system bars

@@ -74,7 +74,7 @@ public final class ViewUtils {
         return OptionalUtils.filterByType(viewOptional, type);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void removeGlobalLayoutListener(ViewTreeObserver self, ViewTreeObserver.OnGlobalLayoutListener victim) {
         // Below API 16 only the deprecated name exists.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {

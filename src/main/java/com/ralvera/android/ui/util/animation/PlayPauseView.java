@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Outline;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Property;
 import android.view.View;
@@ -127,7 +128,7 @@ public class PlayPauseView extends FrameLayout {
         setMeasuredDimension(squareDimension, squareDimension);
     }
 
-    @Override @TargetApi(21)
+    @Override @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // The drawable fills the whole view; bounds must follow every size change or it draws at
@@ -140,7 +141,7 @@ public class PlayPauseView extends FrameLayout {
         // clipping.
         if(VersionUtils.isLollipopOrLater()) {
             setOutlineProvider(new ViewOutlineProvider() {
-                @Override @TargetApi(21)
+                @Override @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 public void getOutline(View view, Outline outline) {
                     // Reads the view's current size at query time, so the oval stays correct after
                     // later resizes.
