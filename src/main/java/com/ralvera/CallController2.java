@@ -4,6 +4,7 @@ import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Build;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -293,11 +294,11 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                 mediaConnector.startPeriodic(observerNotifier);
                 setSpeakerRequested(this.callingParameters.speakerOn);
                 AudioRouter router = this.audioRouter;
-                // The mode is set to 3 above API level 20 and to 2 otherwise.
+                // Communication mode above API level 20, in-call mode otherwise.
                 if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
-                    router.audioManager.setMode(3);
+                    router.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 } else {
-                    router.audioManager.setMode(2);
+                    router.audioManager.setMode(AudioManager.MODE_IN_CALL);
                 }
                 router.startBluetoothSco();
                 notifyListeners();

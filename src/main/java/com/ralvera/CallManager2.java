@@ -9,6 +9,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import com.google.common.base.Supplier;
 import android.content.Context;
+import android.media.AudioManager;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.google.common.base.Optional;
@@ -485,7 +486,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                             addCall(call);
                             final PhoneStateMonitor monitor = audioFocus;
                             if (monitor.canModifyAudioSettings()) {
-                                monitor.audioManager.requestAudioFocus(monitor.focusListener, 0, 1);
+                                monitor.audioManager.requestAudioFocus(monitor.focusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
                             }
                         }
                     } else {
@@ -803,9 +804,9 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
             final PhoneStateMonitor monitor = audioFocus;
             PhoneStateMonitor.log.debug("set audio focus");
             // A call gets connectivityError unless the audio manager exists, the phone has no
-            // active call, and audio focus is granted, meaning a non-zero result.
+            // active call, and the audio focus request does not fail.
             if (!(monitor.canModifyAudioSettings() && !monitor.hasPstnCall
-                && monitor.audioManager.requestAudioFocus(monitor.focusListener, 0, 1) != 0)) {
+                && monitor.audioManager.requestAudioFocus(monitor.focusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_FAILED)) {
                 call.onEvent(CallStatus.connectivityError);
             }
 
