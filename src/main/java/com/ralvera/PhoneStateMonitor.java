@@ -77,7 +77,7 @@ public class PhoneStateMonitor {
         boolean telephonyAvailable = this.context.getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
         boolean phoneStateAvailable = this.context.getPackageManager()
-                .checkPermission(Manifest.permission.READ_PHONE_STATE, this.context.getPackageName()) == 0;
+                .checkPermission(Manifest.permission.READ_PHONE_STATE, this.context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
         // Without telephony or READ_PHONE_STATE, no receiver is registered and hasPstnCall stays
         // false.
         if (telephonyAvailable && phoneStateAvailable) {
@@ -94,6 +94,6 @@ public class PhoneStateMonitor {
 
     final boolean canModifyAudioSettings() {
         return this.context.getPackageManager().checkPermission(Manifest.permission.MODIFY_AUDIO_SETTINGS,
-                this.context.getPackageName()) == 0;
+                this.context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 }

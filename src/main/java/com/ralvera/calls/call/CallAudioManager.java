@@ -1,5 +1,6 @@
 package com.ralvera.calls.call;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -112,10 +113,9 @@ public class CallAudioManager {
 
 	@TargetApi(Build.VERSION_CODES.FROYO)
     private boolean hasBluetoothPermissions() {
-    	// A value of 0 is PackageManager.PERMISSION_GRANTED. BLUETOOTH and BROADCAST_STICKY must
-    	// both be granted.
-    	return context.getPackageManager().checkPermission("android.permission.BLUETOOTH", context.getPackageName()) == 0 && 
-    			context.getPackageManager().checkPermission("android.permission.BROADCAST_STICKY", context.getPackageName()) == 0;
+    	// BLUETOOTH and BROADCAST_STICKY must both be granted.
+    	return context.getPackageManager().checkPermission(Manifest.permission.BLUETOOTH, context.getPackageName()) == PackageManager.PERMISSION_GRANTED && 
+    			context.getPackageManager().checkPermission(Manifest.permission.BROADCAST_STICKY, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     } 
     	    
     public boolean isLoud() {
