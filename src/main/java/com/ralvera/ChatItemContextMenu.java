@@ -4,6 +4,7 @@ import com.google.common.base.Supplier;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,7 +26,7 @@ import com.ralvera.core.struct.TAccount;
  * (right); exactly one side of host is used throughout.
  */
 public class ChatItemContextMenu {
-	private static final DimensionValue headerPadding = DimensionValue.of(10, 1);
+	private static final DimensionValue headerPadding = DimensionValue.of(10, TypedValue.COMPLEX_UNIT_DIP);
 	private final Either<WiperActivity, BaseActivityFragment> host;
 	/**
 	 * Suppliers.memoize wraps the tracking factory; the tracker is fetched through getTracker on each

@@ -3,6 +3,7 @@ package com.ralvera;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.support.v4.app.FragmentActivity;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -27,7 +28,7 @@ import org.apache.commons.lang3.ObjectUtils;
  * loading.
  */
 public class DiscoveryFragment extends MusicListFragment implements AdapterView.OnItemClickListener, PlaylistController.Listener, SearchHandler.SearchListener, EventRegistrable {
-    private static final DimensionValue genrePadding = DimensionValue.of(15, 1);
+    private static final DimensionValue genrePadding = DimensionValue.of(15, TypedValue.COMPLEX_UNIT_DIP);
     protected final EmptyStateObserver observer = new EmptyStateObserver();
     private Optional<YoutubeVideoAdapter> searchAdapter = Optional.absent();
     private PlaylistController searchController;

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v4.app.FragmentActivity;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ import java.util.Arrays;
 
 public class GenreFragment extends BaseActivityFragment {
 
-    private static final DimensionValue SPACING = DimensionValue.of(10, 1);
+    private static final DimensionValue SPACING = DimensionValue.of(10, TypedValue.COMPLEX_UNIT_DIP);
 
     public static GenreFragment newInstance() {
         GenreFragment_.GenreFragmentBuilder builder = new GenreFragment_.GenreFragmentBuilder();

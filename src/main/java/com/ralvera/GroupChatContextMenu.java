@@ -4,6 +4,7 @@ import com.google.common.base.Supplier;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,7 +28,7 @@ public class GroupChatContextMenu
     /**
      * Ten units of padding around the header cell; the top and bottom each get half.
      */
-    private static final DimensionValue PADDING_DP = DimensionValue.of(10, 1);
+    private static final DimensionValue PADDING_DP = DimensionValue.of(10, TypedValue.COMPLEX_UNIT_DIP);
 
     private final Either<WiperActivity, BaseActivityFragment> host;
     private Optional<RoomChat> selectedConversation = Optional.absent();

@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.View;
 
 /**
@@ -24,7 +25,7 @@ public final class RoundedMaskRenderer {
     private Bitmap maskBitmap;
 
     public RoundedMaskRenderer(Context context, View view) {
-        this.cornerRadius = DimensionValue.toPixels(4, 1, context);
+        this.cornerRadius = DimensionValue.toPixels(4, TypedValue.COMPLEX_UNIT_DIP, context);
         this.bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         // CLEAR erases destination pixels wherever the mask has alpha, so the mask's opaque area

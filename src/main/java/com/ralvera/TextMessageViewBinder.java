@@ -2,6 +2,7 @@ package com.ralvera;
 
 import com.google.common.base.Preconditions;
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,8 +20,8 @@ import org.slf4j.LoggerFactory;
 public final class TextMessageViewBinder extends BaseMessageViewBinder {
     private static final Logger LOGGER = LoggerFactory.getLogger(TextMessageViewBinder.class);
 
-    private static final DimensionValue bubblePadding = DimensionValue.of(2, 1);
-    private static final DimensionValue bubbleMargin = DimensionValue.of(-4, 1);
+    private static final DimensionValue bubblePadding = DimensionValue.of(2, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue bubbleMargin = DimensionValue.of(-4, TypedValue.COMPLEX_UNIT_DIP);
 
     private final ChatMessageTextView textView;
     private MessageAuthorView bubbleHolder;

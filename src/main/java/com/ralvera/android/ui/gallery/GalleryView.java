@@ -15,6 +15,7 @@ import com.ralvera.DimensionValue;
 import com.ralvera.ViewUtils;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 
 /**
  * Gallery made of a pager with previous and next controls. It keeps track of the page views that
@@ -22,7 +23,7 @@ import android.support.v4.view.ViewPager;
  */
 public class GalleryView extends FrameLayout {
 	
-	private final static DimensionValue pageSpacing = DimensionValue.of(5, 1);
+	private final static DimensionValue pageSpacing = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
 	
 	/**
 	 * Pages indexed by position; the adapter adds them on create and removes them on destroy.

@@ -5,6 +5,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.util.Linkify;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -25,16 +26,16 @@ import java.util.Collection;
 
 public final class ChatMessageBitcoinView extends ChatMessageBaseView implements View.OnClickListener {
 
-    private static final DimensionValue smallPadding = DimensionValue.of(5, 1);
-    private static final DimensionValue mediumPadding = DimensionValue.of(7, 1);
-    private static final DimensionValue inset = DimensionValue.of(5, 1);
-    private static final DimensionValue insetBottom = DimensionValue.of(5, 1);
-    private static final DimensionValue topMargin = DimensionValue.of(5, 1);
-    private static final DimensionValue leftMargin = DimensionValue.of(33, 1);
-    private static final DimensionValue smallVerticalPadding = DimensionValue.of(10, 1);
-    private static final DimensionValue largePadding = DimensionValue.of(20, 1);
-    private static final DimensionValue mediumHorizontalPadding = DimensionValue.of(15, 1);
-    private static final DimensionValue iconSize = DimensionValue.of(50, 1);
+    private static final DimensionValue smallPadding = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue mediumPadding = DimensionValue.of(7, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue inset = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue insetBottom = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue topMargin = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue leftMargin = DimensionValue.of(33, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue smallVerticalPadding = DimensionValue.of(10, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue largePadding = DimensionValue.of(20, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue mediumHorizontalPadding = DimensionValue.of(15, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue iconSize = DimensionValue.of(50, TypedValue.COMPLEX_UNIT_DIP);
     private final TextView bodyView;
     private final TextView receiptView;
     private Collection<Transaction2> recipients;

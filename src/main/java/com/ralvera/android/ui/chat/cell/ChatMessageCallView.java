@@ -2,6 +2,7 @@ package com.ralvera.android.ui.chat.cell;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -16,8 +17,8 @@ import com.ralvera.client.chat.ChatMessage;
 
 public final class ChatMessageCallView extends ChatMessageBaseView implements View.OnClickListener {
 
-    private static final DimensionValue smallPadding = DimensionValue.of(5, 1);
-    private static final DimensionValue marginPadding = DimensionValue.of(4, 1);
+    private static final DimensionValue smallPadding = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue marginPadding = DimensionValue.of(4, TypedValue.COMPLEX_UNIT_DIP);
     private final CallView callView;
 
     public ChatMessageCallView(Context context, boolean outgoing) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +27,8 @@ import java.io.File;
 
 public final class ChatMessageFileView extends ChatMessageBaseView {
 
-    private static final DimensionValue iconPadding = DimensionValue.of(4, 1);
-    private static final DimensionValue textPadding = DimensionValue.of(5, 1);
+    private static final DimensionValue iconPadding = DimensionValue.of(4, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue textPadding = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
 
     private final TextView titleView;
     private final ProgressBar progressBar;

@@ -2,6 +2,7 @@ package com.ralvera.android.ui.chat.cell;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,9 +28,9 @@ import java.io.File;
 @SuppressLint("ViewConstructor")
 public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
 
-    private static final DimensionValue WIDTH_SHORT = DimensionValue.of(150, 1);
-    private static final DimensionValue WIDTH_MEDIUM = DimensionValue.of(200, 1);
-    private static final DimensionValue WIDTH_LONG = DimensionValue.of(250, 1);
+    private static final DimensionValue WIDTH_SHORT = DimensionValue.of(150, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue WIDTH_MEDIUM = DimensionValue.of(200, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue WIDTH_LONG = DimensionValue.of(250, TypedValue.COMPLEX_UNIT_DIP);
 
     private final Context context;
     private final PlayerViews views;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.Layout;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.ralvera.DimensionValue;
@@ -17,7 +18,7 @@ import com.ralvera.Size;
  */
 public class TextViewWithTimeStamp extends TextView {
 
-    private static final DimensionValue TIMESTAMP_MARGIN = DimensionValue.of(5, 1);
+    private static final DimensionValue TIMESTAMP_MARGIN = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
 
     private final TextView messageView;
     private final int timeStampWidth;

@@ -19,7 +19,7 @@ import com.pnikosis.materialishprogress.ProgressWheel;
  */
 public class TurboSpinner extends FrameLayout {
 
-    private static final DimensionValue BAR_WIDTH_DP = DimensionValue.of(3, 1);
+    private static final DimensionValue BAR_WIDTH_DP = DimensionValue.of(3, TypedValue.COMPLEX_UNIT_DIP);
 
     private final TextView percentLabel;
     private final ProgressWheel wheel;

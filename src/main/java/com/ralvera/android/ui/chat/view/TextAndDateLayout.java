@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ralvera.DimensionValue;
 import android.support.v4.view.ViewCompat;
+import android.util.TypedValue;
 
 /**
  * Holds a text view as child 0 and a date view as child 1; onMeasure depends on that order.
@@ -21,7 +22,7 @@ public class TextAndDateLayout extends FrameLayout {
     /**
      * Used as the date's side margins, given in pixels after conversion for the context.
      */
-    private static final DimensionValue MARGIN = DimensionValue.of(4, 1);
+    private static final DimensionValue MARGIN = DimensionValue.of(4, TypedValue.COMPLEX_UNIT_DIP);
 
     public TextAndDateLayout(Context context) {
         super(context);

@@ -1,6 +1,7 @@
 package com.ralvera.android.ui.music.view;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -62,7 +63,7 @@ public class DiscoveryHorizontalPlayListView extends LoadingFrameLayout {
      * The spacer width is shared by every instance and turned into pixels for each context at
      * creation time.
      */
-    private static final DimensionValue spacerSizer = DimensionValue.of(11, 1);
+    private static final DimensionValue spacerSizer = DimensionValue.of(11, TypedValue.COMPLEX_UNIT_DIP);
 
     private static Space createSpacer(Context context) {
         Space spacer = new Space(context);
