@@ -37,14 +37,14 @@ public class TurboSpinner extends FrameLayout {
         super(context, attrs, defStyle);
 
         final TextView label = new TextView(context);
-        label.setLayoutParams(new LayoutParams(-2, -2, Gravity.CENTER));
+        label.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         label.setTextColor(context.getResources().getColor(R.color.wiper_white));
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         label.setText("0%");
         this.percentLabel = label;
 
         ProgressWheel wheel = new ProgressWheel(context);
-        wheel.setLayoutParams(new LayoutParams(-1, -1, Gravity.CENTER));
+        wheel.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         wheel.setBackgroundResource(R.drawable.view_circle_progressbar_background);
         wheel.setBarColor(context.getResources().getColor(android.R.color.white));
         wheel.setBarWidth(BAR_WIDTH_DP.toPixels(context));
