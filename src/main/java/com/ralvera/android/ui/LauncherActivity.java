@@ -101,8 +101,8 @@ public class LauncherActivity extends WiperActivity {
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		logger.debug("onActivityResult(req = {}, res = {}, data = {})", requestCode, resultCode, data);
 
-		// 1001 is the request this activity waits for; any result other than OK closes it.
-		if (requestCode == 1001) {
+		// The login request is the one this activity waits for; any result other than OK closes it.
+		if (requestCode == UIConstants.LOGIN_REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				handleLaunch();
 				overridePendingTransition(R.anim.slide_down_enter, R.anim.slide_down_exit);

@@ -25,6 +25,7 @@ import com.ralvera.android.app.notification.WiperConnectionService;
 import com.ralvera.android.app.notification.WiperConnectionService_;
 import com.ralvera.android.app.notification.WiperNotificationService;
 import com.ralvera.android.app.wipermedia.playertools.applicationplayer.TrackableMediaPlayer;
+import com.ralvera.android.ui.UIConstants;
 import com.ralvera.android.ui.activity.base.FragmentPagerAdapter;
 import com.ralvera.android.ui.activity.base.WiperActivityWithTabs;
 import com.ralvera.android.ui.activity.onboarding.OnBoardingActivity;
@@ -248,7 +249,7 @@ public class MainActivity extends WiperActivityWithTabs
         // Replays the launch intent so its URI is recorded before login, then handled after a
         // successful result.
         onNewIntent(getIntent());
-        OnBoardingActivity.actionStartForResult(this, 1001);
+        OnBoardingActivity.actionStartForResult(this, UIConstants.LOGIN_REQUEST_CODE);
       }
       else
       {

@@ -11,6 +11,7 @@ import android.view.WindowManager.LayoutParams;
 import com.ralvera.android.app.MixPanel;
 import com.ralvera.android.app.BuildInfo;
 import com.ralvera.android.app.WiperApplication;
+import com.ralvera.android.ui.UIConstants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -126,8 +127,7 @@ public class WiperActivity extends Activity implements MixPanel.Trackable {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         log.debug("Got activity result {} for request code {} with intent {}", resultCode, requestCode, data);
-        // 1001: request code of the login screen
-        if (requestCode == 1001) {
+        if (requestCode == UIConstants.LOGIN_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 log.info("Login activity finished, ralvera client instance is {}",WiperApplication.getInstance().getCurrentSession());
             } else {

@@ -32,6 +32,7 @@ import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.android.ui.MainActivity;
+import com.ralvera.android.ui.UIConstants;
 import com.ralvera.core.connection.WiperApiException;
 
 import org.slf4j.Logger;
@@ -196,12 +197,12 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
 
     /**
      * CLEAR_TOP with SINGLE_TOP reuses an existing onboarding instance instead of stacking a new
-     * one; the result arrives with request code 1001.
+     * one; the result arrives with request code UIConstants.LOGIN_REQUEST_CODE.
      */
     public static void start(Activity activity) {
         OnBoardingActivity_.newBuilder((Context) activity)
                 .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .startForResult(1001);
+                .startForResult(UIConstants.LOGIN_REQUEST_CODE);
     }
 
     /**
