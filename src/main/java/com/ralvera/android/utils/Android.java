@@ -29,6 +29,7 @@ import com.google.common.collect.Sets;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.Timestamp;
+import com.ralvera.android.ui.UIConstants;
 import com.ralvera.utils.CallableSupplier;
 import com.ralvera.utils.CodeStyle;
 
@@ -63,9 +64,9 @@ public final class Android {
     public static void addContact(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-        // Starts the activity with the fixed request code 10001. An ActivityNotFoundException is
-        // not caught here.
-        activity.startActivityForResult(intent, 10001);
+        // Starts the activity with the fixed request code CREATE_CONTACT. An
+        // ActivityNotFoundException is not caught here.
+        activity.startActivityForResult(intent, UIConstants.CREATE_CONTACT);
     }
 
     public static CallableSupplier<InputStream> getContentStreamSupplier(final Context context, final Uri contentUri) {
