@@ -13,6 +13,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.android.R;
 import com.ralvera.android.app.wipermedia.youtube.MusicGenre;
+import com.ralvera.android.ui.fragment.SharingFragment;
 import com.ralvera.android.ui.music.PlaylistActivity_;
 import com.ralvera.android.ui.music.view.IOMode;
 import com.ralvera.android.ui.music.view.YoutubeDiscoveryHeaderView;
@@ -170,7 +171,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
 
             // The activity, not this fragment, starts the playlist screen, so its result is
             // delivered to the activity.
-            getActivity().startActivityForResult(intent, 31349);
+            getActivity().startActivityForResult(intent, SharingFragment.PLAYLIST_ACTIVITY_INTENT);
         }
 
     }

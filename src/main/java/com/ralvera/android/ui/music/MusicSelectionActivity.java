@@ -15,6 +15,7 @@ import com.ralvera.ArrayUtils;
 import com.ralvera.CollectionUtils;
 import com.ralvera.MediaSource;
 import com.ralvera.ViewUtils;
+import com.ralvera.android.ui.fragment.SharingFragment;
 import com.ralvera.client.media.MediaItem;
 
 import java.io.Serializable;
@@ -128,9 +129,9 @@ public class MusicSelectionActivity extends MusicActiviy
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only result code 31349 with OK is handled here; its items are merged into the playlist
-        // selection rather than replacing it.
-        if (requestCode == 31349 && resultCode == RESULT_OK) {
+        // Only the playlist screen's result with OK is handled here; its items are merged into the
+        // playlist selection rather than replacing it.
+        if (requestCode == SharingFragment.PLAYLIST_ACTIVITY_INTENT && resultCode == RESULT_OK) {
             boolean finishAfterSelection = data.getBooleanExtra("endSelectionProcess", false);
 
             Set<MediaItem> items = (Set<MediaItem>)data.getSerializableExtra("selectedItems");
