@@ -56,7 +56,7 @@ public final class SecurePreferences {
             // lookups can work.
             this.ecbCipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
-            this.preferences = context.getSharedPreferences(preferencesName, 0);
+            this.preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
             this.encrypted = true;
         } catch (GeneralSecurityException | UnsupportedEncodingException e) {
             throw new SecurePreferencesException(e);
