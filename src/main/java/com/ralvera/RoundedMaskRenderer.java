@@ -4,6 +4,7 @@ import com.google.common.base.Function;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -77,7 +78,7 @@ public final class RoundedMaskRenderer {
         final Bitmap input = reuseBitmap(maskInput, width, height, Bitmap.Config.ALPHA_8);
         final Canvas maskCanvas = new Canvas(input);
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         // Fills the whole mask first so that only the corners are left opaque once the rounded
         // rectangle is cleared.
         maskCanvas.drawRect(0, 0, width, height, paint);

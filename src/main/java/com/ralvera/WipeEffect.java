@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -116,7 +117,7 @@ public class WipeEffect implements Observable<WipeEffect> {
 
 		float scale = getScale();
 		maskBitmap = Bitmap.createBitmap((int) (eraserBitmap.getWidth() * scale * 2), (int) (eraserBitmap.getHeight() * scale * 2), Bitmap.Config.ARGB_8888);
-		maskBitmap.eraseColor(0);
+		maskBitmap.eraseColor(Color.TRANSPARENT);
 
 		int left = -maskBitmap.getWidth();
 		int right = frameBitmap.getWidth() - left;

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -99,7 +100,7 @@ public class WipeAnimation implements Observable<WipeAnimation> {
 			targetSprite = Bitmap.createBitmap(eraserScaledSprite.getWidth(), eraserScaledSprite.getHeight(), Bitmap.Config.ARGB_8888);
 			// The target sprite stays fully transparent; drawn with the CLEAR paint it only stamps
 			// holes into the transition bitmap.
-			targetSprite.eraseColor(0);
+			targetSprite.eraseColor(Color.TRANSPARENT);
 
 			Path eraserTravelPath = new Path();
 
@@ -123,7 +124,7 @@ public class WipeAnimation implements Observable<WipeAnimation> {
 			}
 
 			Paint painter = new Paint();
-			painter.setColor(0);
+			painter.setColor(Color.TRANSPARENT);
 			painter.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
 			animationState = new AnimationState(new PathMeasure(eraserTravelPath, false), sourceBitmap, painter);
