@@ -66,7 +66,7 @@ public class SvgUtils {
          * A clip covering the whole int range, so setPath keeps every part of the path when
          * computing bounds.
          */
-        private static final Region unboundedRegion = new Region(-2147483648, -2147483648, 2147483647, 2147483647);
+        private static final Region unboundedRegion = new Region(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
 
         public SvgPath(Path path, Paint paint) {
             this.path = path;
