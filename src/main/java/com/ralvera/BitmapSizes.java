@@ -34,7 +34,7 @@ public final class BitmapSizes {
         //True density...
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int dens = metrics.densityDpi;
-        if (dens >= 320 && metrics.heightPixels > 1920) {
+        if (dens >= DisplayMetrics.DENSITY_XHIGH && metrics.heightPixels > 1920) {
             return 960;
         }
         return 320;

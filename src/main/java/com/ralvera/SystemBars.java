@@ -97,7 +97,7 @@ public final class SystemBars {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Converts pixels to dp, e.g. 1200 px at 320 dpi gives 600 dp.
-        return displayMetrics.heightPixels * 160 / displayMetrics.densityDpi;
+        return displayMetrics.heightPixels * DisplayMetrics.DENSITY_DEFAULT / displayMetrics.densityDpi;
     }
 
     public static int getNavigationBarHeight(Context context) {
