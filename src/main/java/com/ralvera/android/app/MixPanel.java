@@ -915,8 +915,8 @@ public final class MixPanel {
 		}
 
 		public static enum SongShuffle implements Property {
-			FROM_DISCOVER("Discover"), FROM_PERSISTENT("Persistent player"),
-			FROM_FULL_SCREEN_PLAYER("Full-screen player");
+			FROM_DISCOVER(Event.DISCOVER_KEY), FROM_PERSISTENT(Event.PERSISTENT_PLAYER_KEY),
+			FROM_FULL_SCREEN_PLAYER(Event.FULL_SCREEN_PLAYER_KEY);
 
 			private final String name;
 			private final String value;
@@ -938,7 +938,7 @@ public final class MixPanel {
 		}
 
 		public static enum SongSkipped implements Property {
-			FROM_PERSISTENT("Persistent player"), FROM_FULL_SCREEN_PLAYER("Full-screen player");
+			FROM_PERSISTENT(Event.PERSISTENT_PLAYER_KEY), FROM_FULL_SCREEN_PLAYER(Event.FULL_SCREEN_PLAYER_KEY);
 
 			private final String name;
 			private final String value;
@@ -960,9 +960,9 @@ public final class MixPanel {
 		}
 
 		public static enum SongPaused implements Property {
-			FROM_DISCOVER("Discover"), FROM_INBOX("Inbox"), FROM_OUTBOX("Outbox"),
-			FROM_FAVORITES("Favorites"), FROM_CHAT("Chat"), FROM_EXTERIOR("Exterior Control"),
-			FROM_PERSISTENT("Persistent player"), FROM_FULL_SCREEN_PLAYER("Full-screen player");
+			FROM_DISCOVER(Event.DISCOVER_KEY), FROM_INBOX(Event.INBOX_KEY), FROM_OUTBOX(Event.OUTBOX_KEY),
+			FROM_FAVORITES(Event.FAVORITES_KEY), FROM_CHAT("Chat"), FROM_EXTERIOR("Exterior Control"),
+			FROM_PERSISTENT(Event.PERSISTENT_PLAYER_KEY), FROM_FULL_SCREEN_PLAYER(Event.FULL_SCREEN_PLAYER_KEY);
 
 			private final String name;
 			private final String value;
@@ -985,8 +985,8 @@ public final class MixPanel {
 
 		public static enum SongPlayed implements Property {
 			FROM_DISCOVER(Event.DISCOVER_KEY), FROM_INBOX(Event.INBOX_KEY), FROM_OUTBOX(Event.OUTBOX_KEY),
-			FROM_FAVORITES("Favorites"), FROM_CHAT("Chat"), FROM_EXTERIOR("Exterior Control"),
-			FROM_PERSISTENT("Persistent player"), FROM_FULL_SCREEN_PLAYER(Event.FULL_SCREEN_PLAYER_KEY);
+			FROM_FAVORITES(Event.FAVORITES_KEY), FROM_CHAT("Chat"), FROM_EXTERIOR("Exterior Control"),
+			FROM_PERSISTENT(Event.PERSISTENT_PLAYER_KEY), FROM_FULL_SCREEN_PLAYER(Event.FULL_SCREEN_PLAYER_KEY);
 
 			private final String name;
 			private final String value;
@@ -1033,7 +1033,7 @@ public final class MixPanel {
 
 		public static enum SongFavoritedFrom implements Property {
 			FROM_DISCOVER(Event.DISCOVER_KEY), FROM_INBOX(Event.INBOX_KEY), FROM_OUTBOX(Event.OUTBOX_KEY),
-			FROM_FAVORITES("Favorites"), FULL_SCREEN_PLAYER(Event.FULL_SCREEN_PLAYER_KEY);
+			FROM_FAVORITES(Event.FAVORITES_KEY), FULL_SCREEN_PLAYER(Event.FULL_SCREEN_PLAYER_KEY);
 
 			private final String name;
 			private final String value;
@@ -1056,7 +1056,7 @@ public final class MixPanel {
 
 		public static enum SongSelectedFrom implements Property {
 			FROM_DISCOVER(Event.DISCOVER_KEY), FROM_INBOX(Event.INBOX_KEY), FROM_OUTBOX(Event.OUTBOX_KEY),
-			FROM_FAVORITES("Favorites"), FROM_FULL_SCREEN_PLAYER(Event.FULL_SCREEN_PLAYER_KEY), FORWARD("Forward");
+			FROM_FAVORITES(Event.FAVORITES_KEY), FROM_FULL_SCREEN_PLAYER(Event.FULL_SCREEN_PLAYER_KEY), FORWARD("Forward");
 
 			private final String name;
 			private final String value;
@@ -1079,7 +1079,7 @@ public final class MixPanel {
 
 		public static enum SongStartedFrom implements Property {
 			FROM_DISCOVER(Event.DISCOVER_KEY), FROM_INBOX(Event.INBOX_KEY), FROM_OUTBOX(Event.OUTBOX_KEY),
-			FROM_FAVORITES("Favorites"), FROM_CHAT("Sent via chat"), FROM_FULL_SCREEN_PLAYER(
+			FROM_FAVORITES(Event.FAVORITES_KEY), FROM_CHAT("Sent via chat"), FROM_FULL_SCREEN_PLAYER(
 					Event.FULL_SCREEN_PLAYER_KEY), FORWARD("Forward");
 
 			/**
