@@ -804,7 +804,7 @@ public final class MixPanel {
 			// empty category with a non-blank channel id gives category "Music" and the genre
 			// title as the channel. Everything else gives "Unknown" for both. The item must not be
 			// null, because its getters are called without a check.
-			if (StringUtils.equalsIgnoreCase(mediaItem.getCategory(), "Music")
+			if (StringUtils.equalsIgnoreCase(mediaItem.getCategory(), YouTubeCategory.MUSIC)
 					&& StringUtils.isEmpty(mediaItem.getChannelId())) {
 				// music, but not from a known channel
 				return ImmutablePair.of(new YouTubeCategory(mediaItem.getCategory()), new YouTubeChannel(YouTubeChannel.OTHER));
