@@ -152,7 +152,7 @@ public class ChatMessage implements Identifiable<FlakeId> {
 
     public static final String FIELD_STANZA_ID = "xmpp_id";
 
-    @DatabaseField(columnName = "xmpp_id", index = true)
+    @DatabaseField(columnName = FIELD_STANZA_ID, index = true)
     @JsonProperty("xmpp_id")
     private String xmppID;
 

@@ -72,7 +72,7 @@ public class ChatMessagesBetween extends QueryPersister<PersistentChatMessage, L
         if (message.getID() == null && message.getXmppID() == null) return null;
         QueryBuilder<PersistentChatMessage, Long> builder = dao.queryBuilder();
         PersistentChatMessage found = message.getID() == null
-                ? builder.where().eq("xmpp_id", message.getXmppID()).queryForFirst()
+                ? builder.where().eq(ChatMessage.FIELD_STANZA_ID, message.getXmppID()).queryForFirst()
                 : builder.where().eq(ChatMessage.FIELD_ID, message.getID()).queryForFirst();
         return found == null ? null : found.getPrimaryKey();
     }

@@ -67,7 +67,7 @@ public final class PendingChatMessages extends QueryPersister<PersistentChatMess
         if (message.getXmppID() == null) return null;
         Where where = dao.queryBuilder().where();
         pending(where);
-        where.eq("xmpp_id", message.getXmppID());
+        where.eq(ChatMessage.FIELD_STANZA_ID, message.getXmppID());
         PersistentChatMessage found = (PersistentChatMessage) where.and(2).queryForFirst();
         return found == null ? null : found.getPrimaryKey();
     }
