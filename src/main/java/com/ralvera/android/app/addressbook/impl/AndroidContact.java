@@ -184,7 +184,7 @@ public class AndroidContact {
 		
 		if (displayName.isPresent() && another.displayName.isPresent()) {
 			final String thisName = displayName.get(), anotherName = another.displayName.get();
-			final String permittedChars = "+0123456789";
+			final String permittedChars = PHONE_CHARS;
 			
 			final boolean thisHasNoLetters = containsOnly(thisName, permittedChars);
 			final boolean anotherHasNoLetters = containsOnly(anotherName, permittedChars);
