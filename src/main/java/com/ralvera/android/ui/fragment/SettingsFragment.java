@@ -568,8 +568,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             
             Activity activity = getActivity();
             DialogFragment dialog = new LogoutDialogFragment(activity);
-            // The dialog is shown under the tag "dialog", the same text held in TAG.
-            dialog.show(activity.getFragmentManager(), "dialog");
+            dialog.show(activity.getFragmentManager(), TAG);
             
             return true;
         }
