@@ -15,6 +15,7 @@ import com.ralvera.client.attachment.Attachment;
 import com.ralvera.client.attachment.LocalAttachment;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.AccountId;
+import com.ralvera.android.ui.UIConstants;
 import com.ralvera.utils.CodeStyle;
 
 import java.io.File;
@@ -78,7 +79,7 @@ public final class AttachmentPreviewBinder {
 
     public static void bindLocalAttachment(AttachmentWithPreviewView view, LocalAttachment localAttachment) {
         // Fixed 240 by 320 pixel box for local attachments not yet sent.
-        view.setLayoutParams(new ViewGroup.LayoutParams(240, 320));
+        view.setLayoutParams(new ViewGroup.LayoutParams(UIConstants.ATTACHMENT_PREVIEW_WIDTH, UIConstants.ATTACHMENT_PREVIEW_HEIGHT));
         view.bind(localAttachment, localAttachment.getLocalUri());
     }
 
@@ -94,7 +95,7 @@ public final class AttachmentPreviewBinder {
         float screenScale = getScreenScale(context);
         Size size = Bitmaps.getScaledSize(context,
                 (int) (screenScale * preview.getWidth()), (int) (screenScale * preview.getHeight()),
-                240, 320);
+                UIConstants.ATTACHMENT_PREVIEW_WIDTH, UIConstants.ATTACHMENT_PREVIEW_HEIGHT);
         return new ViewGroup.LayoutParams(size.width, size.height);
     }
 
