@@ -25,6 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.common.base.Optional;
 import com.ralvera.UiUtils;
@@ -417,11 +418,11 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 					MoviePresenter.showRemoveDialog(this, moviePresenter.new RemoveMovieClickListener(true));
 				} else {
 					moviePresenter.movieManager.unwatchMovie(movie.getID().longValue());
-					UiUtils.showToast(R.string.movie_watch_list_remove_toast, 0);
+					UiUtils.showToast(R.string.movie_watch_list_remove_toast, Toast.LENGTH_SHORT);
 				}
 			} else {
 				moviePresenter.movieManager.watchMovie(movie.getID().longValue());
-				UiUtils.showToast(R.string.movie_watch_list_add_toast, 0);
+				UiUtils.showToast(R.string.movie_watch_list_add_toast, Toast.LENGTH_SHORT);
 			}
 			moviePresenter.movieManager.movieStore.notifyObservers();
 		}
