@@ -40,8 +40,9 @@ public final class SystemBars {
     }
 
     public static void setFullscreen(View view) {
-        int visibility = 0;
-        // Before Jelly Bean the layout flags do not exist and visibility is reset to 0.
+        int visibility = View.SYSTEM_UI_FLAG_VISIBLE;
+        // Before Jelly Bean the layout flags do not exist and visibility is reset to
+        // SYSTEM_UI_FLAG_VISIBLE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             visibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
