@@ -94,7 +94,7 @@ public final class CursorReader {
         ", Name: [" + getStringColumn(ContactsContract.Data.DISPLAY_NAME) + "]" +
         ", Has Name?: [" + hasStructuredName() + "]" +
         ", isEmail: [" + isEmail() + "]" +
-        ", isPhone: [" + StringUtils2.contentEquals(getStringColumn(ContactsContract.Data.MIMETYPE), "vnd.android.cursor.item/phone_v2") + "]" +
+        ", isPhone: [" + StringUtils2.contentEquals(getStringColumn(ContactsContract.Data.MIMETYPE), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE) + "]" +
         ", data: [" + getStringColumn(ContactsContract.Data.DATA1) + "]" +
         ", avatar: [" + getPhotoUri() + "]" +
         ")";
