@@ -6,11 +6,11 @@ import com.google.common.base.Function;
 /**
  * Maps a room through AccountStore2.mapRoom for the captured store.
  */
-public final class AccountStore2$1 implements Function
+public final class RoomMappingFunction implements Function
 {
 	final AccountStore2 val$accountStore;
 
-	public AccountStore2$1(final AccountStore2 accountStore)
+	public RoomMappingFunction(final AccountStore2 accountStore)
 	{
 		this.val$accountStore = accountStore;
 	}
