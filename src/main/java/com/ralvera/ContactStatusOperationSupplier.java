@@ -6,13 +6,13 @@ import com.ralvera.client.contact.status.ConversationStatus;
  * Supplies the future of a status operation for one contact, reusing a running one through
  * getOrStart.
  */
-public final class ContactStatusSyncAdapter$2 extends ValueSupplier
+public final class ContactStatusOperationSupplier extends ValueSupplier
 {
 	final ContactStatusSyncAdapter val$adapter;
 	final AccountId val$contact;
 	final ConversationStatus val$status;
 
-	public ContactStatusSyncAdapter$2(final ContactStatusSyncAdapter adapter, final AccountId contact, final ConversationStatus status)
+	public ContactStatusOperationSupplier(final ContactStatusSyncAdapter adapter, final AccountId contact, final ConversationStatus status)
 	{
 		this.val$adapter = adapter;
 		this.val$contact = contact;
