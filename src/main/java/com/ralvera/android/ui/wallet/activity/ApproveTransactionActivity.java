@@ -11,7 +11,7 @@ import com.ralvera.AnalyticsEvents;
 import com.ralvera.ChatDataSource;
 import org.spongycastle.crypto.params.KeyParameter;
 import com.ralvera.FeeCalculator;
-import com.ralvera.FeeCalculator$2;
+import com.ralvera.SendPaymentCallback;
 import com.google.common.util.concurrent.FutureCallback;
 import com.ralvera.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -179,7 +179,7 @@ public class ApproveTransactionActivity extends AbstractWalletActivity implement
                 // memo, and its result is handled on the main thread.
                 if (ApproveTransactionActivity.this.payment == null) {
                     SettableFuture<Transaction> result = SettableFuture.create();
-                    Futures.addCallback(feeCalculator.createPayment(amount, address, ""), new FeeCalculator$2(feeCalculator, result,
+                    Futures.addCallback(feeCalculator.createPayment(amount, address, ""), new SendPaymentCallback(feeCalculator, result,
                             derivedKey));
                     Futures.addCallback(result, new FutureCallback<Transaction>() {
                         @Override

@@ -11,12 +11,12 @@ import org.spongycastle.crypto.params.KeyParameter;
  * Sends a payment once it has been worked out, and settles the result with the sent transaction
  * or the failure.
  */
-public final class FeeCalculator$2 implements FutureCallback<BitcoinPayment> {
+public final class SendPaymentCallback implements FutureCallback<BitcoinPayment> {
     final FeeCalculator calculator;
     final SettableFuture<Transaction> result;
     final KeyParameter key;
 
-    public FeeCalculator$2(FeeCalculator calculator, SettableFuture<Transaction> result, KeyParameter key) {
+    public SendPaymentCallback(FeeCalculator calculator, SettableFuture<Transaction> result, KeyParameter key) {
         this.calculator = calculator;
         this.result = result;
         this.key = key;
