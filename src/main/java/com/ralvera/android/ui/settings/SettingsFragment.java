@@ -28,7 +28,7 @@ import com.ralvera.utils.observers.Observer;
 import com.ralvera.OptionalUtils;
 import com.ralvera.PlayStoreUtils;
 import com.ralvera.Playlist;
-import com.ralvera.Playlist$1;
+import com.ralvera.PlaylistUpdateTask;
 import com.ralvera.Playlist2;
 import com.ralvera.ChatMapNavigator;
 import com.ralvera.StringUtils2;
@@ -155,7 +155,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 				data.isPrivate = newPrivate;
 				// Submits the changed playlist data on the playlist's own executor instead of this
 				// thread.
-				playlist.handle.execute(new Playlist$1(playlist, data));
+				playlist.handle.execute(new PlaylistUpdateTask(playlist, data));
 				return true;
 			} else {
 				// With no favorite playlist, returning false rejects the change, so the switch

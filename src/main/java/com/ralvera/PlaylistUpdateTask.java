@@ -1,6 +1,6 @@
 package com.ralvera;
 
-public final class Playlist$1
+public final class PlaylistUpdateTask
         implements Runnable
 {
 
@@ -18,7 +18,7 @@ public final class Playlist$1
     	    		playlist.updateCallback);
     }
 
-    public Playlist$1(Playlist playlist, Playlist2 plstdt)
+    public PlaylistUpdateTask(Playlist playlist, Playlist2 plstdt)
     {
     	this.playlist = playlist;
     	playlistData = plstdt;
