@@ -94,7 +94,7 @@ public class PlaylistController2 {
 		final Optional<Playlist> playlist = this.findPlaylist(type);
 		if (playlist.isPresent()) {
 			final Playlist known = playlist.get();
-			final ListenableFuture<Boolean> future = known.handle.submit(new Playlist$2(known, items));
+			final ListenableFuture<Boolean> future = known.handle.submit(new AddPlaylistItemsTask(known, items));
 			Futures.logFailure(future);
 		}
 	}

@@ -5,7 +5,7 @@ import com.google.common.collect.ImmutableSet;
 import java.util.Collection;
 import java.util.concurrent.Callable;
 
-final class Playlist$2
+final class AddPlaylistItemsTask
         implements Callable
 {
 
@@ -19,7 +19,7 @@ final class Playlist$2
     	return this.playlist.addItems(ArrayUtils.difference(ImmutableSet.copyOf(items), this.playlist.addedItems.getUnsentTracks()));
     }
     
-    Playlist$2(Playlist playList, Collection items)
+    AddPlaylistItemsTask(Playlist playList, Collection items)
     {
     	this.playlist = playList;
     	this.items = items;
