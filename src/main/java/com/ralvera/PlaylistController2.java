@@ -103,7 +103,7 @@ public class PlaylistController2 {
 		final Optional<Playlist> playlist = this.findPlaylist(type);
 		if (playlist.isPresent()) {
 			final Playlist known = playlist.get();
-			Futures.logFailure(known.handle.submit(new Playlist$3(known, items)));
+			Futures.logFailure(known.handle.submit(new RemovePlaylistItemsTask(known, items)));
 		}
 	}
 

@@ -10,7 +10,7 @@ import com.google.common.collect.ImmutableSet;
 import java.util.Collection;
 import java.util.concurrent.Callable;
 
-final class Playlist$3
+final class RemovePlaylistItemsTask
         implements Callable
 {
 
@@ -27,7 +27,7 @@ final class Playlist$3
         return this.playlist.removeItems(ArrayUtils.difference(ImmutableSet.copyOf(items), this.playlist.removedItems.getUnsentTracks()));
     }
 
-    Playlist$3(Playlist playList, Collection playListMediaItems)
+    RemovePlaylistItemsTask(Playlist playList, Collection playListMediaItems)
     {
     	this.playlist = playList;
     	this.items = playListMediaItems;
