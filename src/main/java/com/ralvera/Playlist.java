@@ -100,7 +100,7 @@ public class Playlist extends MediaItemPager {
             // items are not put back as unsent.
             return requester.connection.isConnected() && !tracks.isEmpty()
                     ? Futures.transform(requester.connection.executeRequest(new AddTracks.Request(playlistData.getID(), tracks)),
-                            new PlaylistRequester$1(requester))
+                            new AddTracksSuccessFunction(requester))
                     : Futures.immediateNullFuture();
         }
     }

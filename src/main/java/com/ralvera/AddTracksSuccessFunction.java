@@ -2,10 +2,10 @@ package com.ralvera;
 
 import com.google.common.base.Function;
 
-final class PlaylistRequester$1 implements Function<AddTracks.Result, Boolean> {
+final class AddTracksSuccessFunction implements Function<AddTracks.Result, Boolean> {
     final PlaylistRequester playlistRequester;
 
-    PlaylistRequester$1(PlaylistRequester playlistRequester) {
+    AddTracksSuccessFunction(PlaylistRequester playlistRequester) {
         this.playlistRequester = playlistRequester;
     }
 
