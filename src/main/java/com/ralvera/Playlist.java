@@ -113,7 +113,7 @@ public class Playlist extends MediaItemPager {
             Collection ids = Collections2.transform(input, MediaItem.getID);
             return requester.connection.isConnected() && !ids.isEmpty()
                     ? Futures.transform(requester.connection.executeRequest(new RemovePlaylistTracks.Request(playlistData.getID(), ids)),
-                            new PlaylistRequester$2(requester))
+                            new RemoveTracksSuccessFunction(requester))
                     : Futures.immediateNullFuture();
         }
     }

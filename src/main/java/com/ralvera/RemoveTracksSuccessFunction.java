@@ -2,10 +2,10 @@ package com.ralvera;
 
 import com.google.common.base.Function;
 
-final class PlaylistRequester$2 implements Function<RemovePlaylistTracks.Result, Boolean> {
+final class RemoveTracksSuccessFunction implements Function<RemovePlaylistTracks.Result, Boolean> {
     final PlaylistRequester playlistRequester;
 
-    PlaylistRequester$2(PlaylistRequester playlistRequester) {
+    RemoveTracksSuccessFunction(PlaylistRequester playlistRequester) {
         this.playlistRequester = playlistRequester;
     }
 
