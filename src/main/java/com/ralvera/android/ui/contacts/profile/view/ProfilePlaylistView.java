@@ -12,7 +12,7 @@ import com.ralvera.MediaItemPager;
 import com.ralvera.PlaylistItemCache;
 import com.google.common.base.Predicate;
 import com.ralvera.UserPlaylists;
-import com.ralvera.UserPlaylists$1;
+import com.ralvera.CachedPlaylistsFallback;
 import com.ralvera.WiperClient2;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
@@ -70,7 +70,7 @@ public class ProfilePlaylistView extends AbstractProfilePlaylistView {
 				final ListenableFuture playlistIds = col.playlistSyncer.fetchPlaylists(accountId);
 				final ListenableFuture pagers = Futures.transform(playlistIds, col.new UserPlaylistLoader(accountId));
 				final ListenableFuture playlists
-						= com.google.common.util.concurrent.Futures.catchingAsync(pagers, Throwable.class, new UserPlaylists$1(col, accountId));
+						= com.google.common.util.concurrent.Futures.catchingAsync(pagers, Throwable.class, new CachedPlaylistsFallback(col, accountId));
 				playlistResult = Futures.transform(playlists, favoriteLoader);
 			}
 

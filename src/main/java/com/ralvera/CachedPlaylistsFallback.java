@@ -4,7 +4,7 @@ import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.ListenableFuture;
 import java.util.Set;
 
-public final class UserPlaylists$1 implements AsyncFunction<Throwable, Set<MediaItemPager>>
+public final class CachedPlaylistsFallback implements AsyncFunction<Throwable, Set<MediaItemPager>>
 {
     /**
      * On a load failure, the cached playlists are returned when there are any; otherwise the
@@ -20,7 +20,7 @@ public final class UserPlaylists$1 implements AsyncFunction<Throwable, Set<Media
     final UserPlaylists userPlaylists;
     final AccountId user;
     
-    public UserPlaylists$1(UserPlaylists userPlaylists, AccountId user)
+    public CachedPlaylistsFallback(UserPlaylists userPlaylists, AccountId user)
     {
     	this.userPlaylists = userPlaylists;
     	this.user = user;
