@@ -218,7 +218,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		ListenableFuture<SendMessage.SendMessageResult> future = context.getConnection().executeRequest(new SendMessage.SendMessageRequest(message.getData()));
         // The response (the server's id and time for the message) is handled on the session's
         // callback executor rather than on the connection's thread.
-        ListenableFuture<TRoomMessage> resultFuture = Futures.transform(future, new WiperApiProvider$2(context, message), context.session.getCallbackExecutor());
+        ListenableFuture<TRoomMessage> resultFuture = Futures.transform(future, new FillSentMessageFunction(context, message), context.session.getCallbackExecutor());
 
         return resultFuture;
 	}

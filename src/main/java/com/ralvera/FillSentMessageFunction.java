@@ -7,12 +7,12 @@ import com.ralvera.core.struct.TRoomMessage;
  * Fills the sent message with the server-assigned id and creation time and returns the same
  * instance.
  */
-final class WiperApiProvider$2 implements Function<SendMessage.SendMessageResult, TRoomMessage>
+final class FillSentMessageFunction implements Function<SendMessage.SendMessageResult, TRoomMessage>
 {
 	final WiperApiProvider provider;
 	final TRoomMessage message;
 
-	WiperApiProvider$2(final WiperApiProvider provider, final TRoomMessage message)
+	FillSentMessageFunction(final WiperApiProvider provider, final TRoomMessage message)
 	{
 		this.provider = provider;
 		this.message = message;
