@@ -24,7 +24,7 @@ final class YoutubeApiClient$7
         try {
             // Each request takes one key, so consecutive requests use successive keys from the
             // shared iterator.
-            apiKey = client.sequence.call(new YoutubeApiClient$1(client));
+            apiKey = client.sequence.call(new NextApiKeySupplier(client));
 
             url = urlFactory.apply(apiKey);
             // The API key is masked before the URL is logged.

@@ -1,8 +1,8 @@
 package com.ralvera;
 
-final class YoutubeApiClient$1 extends ValueSupplier<String> {
+final class NextApiKeySupplier extends ValueSupplier<String> {
 
-    YoutubeApiClient$1(YoutubeApiClient youtubeApiClient) {
+    NextApiKeySupplier(YoutubeApiClient youtubeApiClient) {
         super();
         this.client = youtubeApiClient;
     }
