@@ -53,7 +53,7 @@ public final class YoutubeApiClient {
     }
 
     public final ListenableFuture<String> videos(Iterable<String> ids) {
-        return fetch(new YoutubeApiClient$2(this, ids));
+        return fetch(new VideoDurationsUrlFactory(this, ids));
     }
 
     public final ListenableFuture<String> channel(String channelId) {

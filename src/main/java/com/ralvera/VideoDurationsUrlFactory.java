@@ -4,10 +4,10 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Function;
 import javax.annotation.Nonnull;
 
-public final class YoutubeApiClient$2
+public final class VideoDurationsUrlFactory
         implements Function<String, String> {
 
-    public YoutubeApiClient$2(YoutubeApiClient client,
+    public VideoDurationsUrlFactory(YoutubeApiClient client,
                               Iterable<String> ids) {
         this.client = client;
         videoIds = ids;
