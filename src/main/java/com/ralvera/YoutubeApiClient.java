@@ -57,7 +57,7 @@ public final class YoutubeApiClient {
     }
 
     public final ListenableFuture<String> channel(String channelId) {
-        return fetch(new YoutubeApiClient$3(this, channelId));
+        return fetch(new ChannelSectionsUrlFactory(this, channelId));
     }
 
     public final ListenableFuture<String> playlists(String playlistId, String pageToken) {

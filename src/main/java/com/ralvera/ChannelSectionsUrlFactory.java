@@ -3,10 +3,10 @@ package com.ralvera;
 import com.google.common.base.Function;
 import javax.annotation.Nonnull;
 
-public final class YoutubeApiClient$3
+public final class ChannelSectionsUrlFactory
         implements Function<String, String> {
 
-    public YoutubeApiClient$3(YoutubeApiClient client,
+    public ChannelSectionsUrlFactory(YoutubeApiClient client,
                               String id) {
         this.client = client;
         channelId = id;
