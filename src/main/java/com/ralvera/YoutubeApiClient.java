@@ -61,7 +61,7 @@ public final class YoutubeApiClient {
     }
 
     public final ListenableFuture<String> playlists(String playlistId, String pageToken) {
-        return fetch(new YoutubeApiClient$4(this, pageToken, playlistId));
+        return fetch(new PlaylistItemsUrlFactory(this, pageToken, playlistId));
     }
 
     public final ListenableFuture<String> search(String query, String pageToken) {

@@ -4,10 +4,10 @@ import org.apache.commons.lang3.StringUtils;
 import com.google.common.base.Function;
 import javax.annotation.Nonnull;
 
-public final class YoutubeApiClient$4
+public final class PlaylistItemsUrlFactory
         implements Function<String, String> {
 
-    public YoutubeApiClient$4(YoutubeApiClient client,
+    public PlaylistItemsUrlFactory(YoutubeApiClient client,
                               String pageToken, String id) {
         this.client = client;
         this.pageToken = pageToken;
