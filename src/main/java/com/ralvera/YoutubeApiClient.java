@@ -65,6 +65,6 @@ public final class YoutubeApiClient {
     }
 
     public final ListenableFuture<String> search(String query, String pageToken) {
-        return fetch(new YoutubeApiClient$5(this, pageToken, query));
+        return fetch(new VideoSearchUrlFactory(this, pageToken, query));
     }
 }

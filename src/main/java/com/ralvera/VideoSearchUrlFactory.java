@@ -4,10 +4,10 @@ import org.apache.commons.lang3.StringUtils;
 import com.google.common.base.Function;
 import javax.annotation.Nonnull;
 
-public final class YoutubeApiClient$5
+public final class VideoSearchUrlFactory
         implements Function<String, String> {
 
-    public YoutubeApiClient$5(YoutubeApiClient client,
+    public VideoSearchUrlFactory(YoutubeApiClient client,
                               String nextPageToken, String query) {
         this.client = client;
         pageToken = nextPageToken;
