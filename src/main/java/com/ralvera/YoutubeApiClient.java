@@ -49,7 +49,7 @@ public final class YoutubeApiClient {
      * the background executor, and the result is the body text.
      */
     public final ListenableFuture<String> fetch(final Function<? super String, String> urlFactory) {
-        return executor.submit(new YoutubeApiClient$7(this, urlFactory));
+        return executor.submit(new YoutubeFetchTask(this, urlFactory));
     }
 
     public final ListenableFuture<String> videos(Iterable<String> ids) {

@@ -8,10 +8,10 @@ import com.squareup.okhttp.ResponseBody;
 
 import java.util.concurrent.Callable;
 
-final class YoutubeApiClient$7
+final class YoutubeFetchTask
         implements Callable<String> {
 
-    YoutubeApiClient$7(YoutubeApiClient youtubeApiClient,
+    YoutubeFetchTask(YoutubeApiClient youtubeApiClient,
                        Function<? super String, String> function) {
         client = youtubeApiClient;
         urlFactory = function;
@@ -52,7 +52,7 @@ final class YoutubeApiClient$7
                 body.close();
             }
         } catch (Throwable e) {
-            throw YoutubeApiClient$7.<RuntimeException>sneakyThrow(e);
+            throw YoutubeFetchTask.<RuntimeException>sneakyThrow(e);
         }
     }
 
