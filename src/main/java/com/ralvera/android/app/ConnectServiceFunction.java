@@ -8,13 +8,13 @@ import com.ralvera.android.app.account.WiperAccount;
 /**
  * Async step that ignores its input and connects the client service with the stored account.
  */
-public final class WiperApplication$1
+public final class ConnectServiceFunction
   implements AsyncFunction
 {
   final WiperApplication application;
   final WiperAccount account;
   
-  public WiperApplication$1(WiperApplication paramWiperApplication, WiperAccount paramWiperAccount)
+  public ConnectServiceFunction(WiperApplication paramWiperApplication, WiperAccount paramWiperAccount)
   {
     this.application = paramWiperApplication;
     this.account = paramWiperAccount;
