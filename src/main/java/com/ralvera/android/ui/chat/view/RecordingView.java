@@ -34,7 +34,7 @@ public class RecordingView extends RelativeLayout {
 
     /** Shows the recorder's elapsed time until its result is done. */
     public void attach(VoiceRecorder recorder) {
-        recorder.addObserver(new RecordingView$1(this));
+        recorder.addObserver(new RecordingDurationObserver(this));
     }
 
     public void stopRecording() {

@@ -8,10 +8,10 @@ import com.ralvera.VoiceRecorder;
  * Observer that shows the time since the recorder started and stops observing once the result
  * future is done.
  */
-public final class RecordingView$1 implements Observer {
+public final class RecordingDurationObserver implements Observer {
     final RecordingView val$recordingView;
 
-    public RecordingView$1(RecordingView recordingview) {
+    public RecordingDurationObserver(RecordingView recordingview) {
         val$recordingView = recordingview;
     }
 
