@@ -9,7 +9,7 @@ import com.google.common.collect.ImmutableList;
 import com.ralvera.android.ui.music.view.EmptyShareView;
 import com.ralvera.android.ui.music.view.IOMode;
 import com.ralvera.android.ui.music.view.MusicPageSwitcher;
-import com.ralvera.android.ui.music.view.MusicPageSwitcher$1;
+import com.ralvera.android.ui.music.view.SegmentToPageListener;
 import com.ralvera.android.ui.music.view.MusicPageSwitcher$2;
 import com.ralvera.android.ui.music.view.MusicTab;
 import com.ralvera.android.ui.util.view.BlockingViewPager;
@@ -56,7 +56,7 @@ public class MusicTabsFragment extends BaseActivityFragment implements EventRegi
         // keeps the segment switcher and the pager in sync in both directions
         MusicPageSwitcher switcher = this.pageSwitcher;
         ViewPager pager = this.viewPager;
-        switcher.setOnCurrentSegmentChangedListener(new MusicPageSwitcher$1(switcher, pager));
+        switcher.setOnCurrentSegmentChangedListener(new SegmentToPageListener(switcher, pager));
         pager.addOnPageChangeListener(new MusicPageSwitcher$2(switcher));
         // Sets the switcher from the pager so both show the same page from the start.
         switcher.setCurrentSegment(pager.getCurrentItem());

@@ -6,9 +6,9 @@ import android.support.v4.view.ViewPager;
  * Forwards a switcher segment to the pager page. This depends on segment indices matching page
  * positions.
  */
-public final class MusicPageSwitcher$1 implements MusicPageSwitcher.OnSegmentChangedListener {
+public final class SegmentToPageListener implements MusicPageSwitcher.OnSegmentChangedListener {
     
-    public MusicPageSwitcher$1(MusicPageSwitcher switcher, ViewPager pager) {
+    public SegmentToPageListener(MusicPageSwitcher switcher, ViewPager pager) {
         this.switcher = switcher;
         this.pager = pager;
     }
