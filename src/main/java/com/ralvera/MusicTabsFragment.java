@@ -10,7 +10,7 @@ import com.ralvera.android.ui.music.view.EmptyShareView;
 import com.ralvera.android.ui.music.view.IOMode;
 import com.ralvera.android.ui.music.view.MusicPageSwitcher;
 import com.ralvera.android.ui.music.view.SegmentToPageListener;
-import com.ralvera.android.ui.music.view.MusicPageSwitcher$2;
+import com.ralvera.android.ui.music.view.PageToSegmentListener;
 import com.ralvera.android.ui.music.view.MusicTab;
 import com.ralvera.android.ui.util.view.BlockingViewPager;
 
@@ -57,7 +57,7 @@ public class MusicTabsFragment extends BaseActivityFragment implements EventRegi
         MusicPageSwitcher switcher = this.pageSwitcher;
         ViewPager pager = this.viewPager;
         switcher.setOnCurrentSegmentChangedListener(new SegmentToPageListener(switcher, pager));
-        pager.addOnPageChangeListener(new MusicPageSwitcher$2(switcher));
+        pager.addOnPageChangeListener(new PageToSegmentListener(switcher));
         // Sets the switcher from the pager so both show the same page from the start.
         switcher.setCurrentSegment(pager.getCurrentItem());
     }

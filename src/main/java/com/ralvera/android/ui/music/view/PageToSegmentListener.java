@@ -6,9 +6,9 @@ import android.support.v4.view.ViewPager;
  * Pager callback that keeps the switcher in step with swipes. The position is passed on as the
  * segment number, and the other callbacks do nothing.
  */
-public final class MusicPageSwitcher$2 implements ViewPager.OnPageChangeListener {
+public final class PageToSegmentListener implements ViewPager.OnPageChangeListener {
     
-    public MusicPageSwitcher$2(MusicPageSwitcher switcher) {
+    public PageToSegmentListener(MusicPageSwitcher switcher) {
         this.switcher = switcher;
     }
 
