@@ -146,7 +146,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
 
         // Confirmation and auto-login run on the application executor. The analytics and error UI
         // below run on the main thread.
-        Futures.addCallback(res, new OnBoardingCallbackActivity$3(this), WiperApplication.getInstance().getExecutor());
+        Futures.addCallback(res, new SignupConfirmationCallback(this), WiperApplication.getInstance().getExecutor());
 
         Futures.addCallback(res, new FutureCallback() {
             @Override

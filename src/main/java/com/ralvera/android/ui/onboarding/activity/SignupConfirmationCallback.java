@@ -18,10 +18,10 @@ import java.net.URI;
  * Signup confirmation handler: on success it logs in with the new account, and on failure it shows
  * an error and returns to the input step.
  */
-final class OnBoardingCallbackActivity$3 implements FutureCallback {
+final class SignupConfirmationCallback implements FutureCallback {
     final OnBoardingCallbackActivity owner;
 
-    OnBoardingCallbackActivity$3(OnBoardingCallbackActivity onboardingcallbackactivity) {
+    SignupConfirmationCallback(OnBoardingCallbackActivity onboardingcallbackactivity) {
         owner = onboardingcallbackactivity;
     }
 
