@@ -61,6 +61,6 @@ final class ScanActivity$Decoder$3 implements Runnable {
         scanactivity.setResult(Activity.RESULT_OK, intent);
 
         // Finishing is posted so the frame redraw can run first.
-        new Handler().post(new ScanActivity$2(scanactivity));
+        new Handler().post(new ScanFinisher(scanactivity));
     }
 }

@@ -4,10 +4,10 @@ package com.ralvera.android.ui.wallet.activity;
  * Closes the scan screen; it is posted so it runs after the result has been set and the frame
  * drawn.
  */
-final class ScanActivity$2 implements Runnable {
+final class ScanFinisher implements Runnable {
     final ScanActivity activity;
 
-    ScanActivity$2 (final ScanActivity scanactivity) {
+    ScanFinisher (final ScanActivity scanactivity) {
         activity = scanactivity;
     }
 
