@@ -126,7 +126,7 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
         Decoder(ScanActivity activity, Handler handler) {
             this.activity = activity;
             this.handler = handler;
-            hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, new ScanActivity$Decoder$2(this));
+            hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, new DetectedPointCallback(this));
         }
 
         void post(final byte[] data, final int width, final int height) {

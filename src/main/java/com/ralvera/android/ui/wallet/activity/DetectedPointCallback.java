@@ -4,12 +4,12 @@ import com.google.zxing.ResultPoint;
 import com.google.zxing.ResultPointCallback;
 import com.ralvera.android.ui.wallet.view.ScannerView;
 
-final class ScanActivity$Decoder$2
+final class DetectedPointCallback
     implements ResultPointCallback
 {
     final ScanActivity.Decoder decoder;
 
-    ScanActivity$Decoder$2(final ScanActivity.Decoder decoder)
+    DetectedPointCallback(final ScanActivity.Decoder decoder)
     {
         this.decoder = decoder;
     }
