@@ -145,7 +145,7 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
                 final int[] pixels = source.renderThumbnail();
                 final Bitmap bitmap = Bitmap.createBitmap(pixels, source.getThumbnailWidth(), source.getThumbnailHeight(), Bitmap.Config.ARGB_8888)
                         .copy(Bitmap.Config.ARGB_8888, true);
-                activity.runOnUiThread(new ScanActivity$Decoder$3(this, result, bitmap, 0.5f));
+                activity.runOnUiThread(new ShowScanResultTask(this, result, bitmap, 0.5f));
             } catch (ReaderException e) {
                 activity.runOnUiThread(new Runnable() {
                     @Override

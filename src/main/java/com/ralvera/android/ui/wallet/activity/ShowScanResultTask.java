@@ -12,13 +12,13 @@ import com.google.zxing.ResultPoint;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.wallet.view.ScannerView;
 
-final class ScanActivity$Decoder$3 implements Runnable {
+final class ShowScanResultTask implements Runnable {
     final ScanActivity.Decoder decoder;
     final Bitmap               resultBitmap;
     final float                scaleFactor;
     final Result               result;
 
-    ScanActivity$Decoder$3 (final ScanActivity.Decoder decoder, final Result scanresult, final Bitmap bitmap, final float f) {
+    ShowScanResultTask (final ScanActivity.Decoder decoder, final Result scanresult, final Bitmap bitmap, final float f) {
         this.decoder = decoder;
         result = scanresult;
         resultBitmap = bitmap;
