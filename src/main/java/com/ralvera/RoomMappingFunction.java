@@ -8,17 +8,17 @@ import com.google.common.base.Function;
  */
 public final class RoomMappingFunction implements Function
 {
-	final AccountStore2 val$accountStore;
+	final AccountStore2 accountStore;
 
 	public RoomMappingFunction(final AccountStore2 accountStore)
 	{
-		this.val$accountStore = accountStore;
+		this.accountStore = accountStore;
 	}
 
 	@Override
 	public final Object apply(final Object input)
 	{
 		final TRoom room = (TRoom) input;
-		return AccountStore2.mapRoom(this.val$accountStore, room);
+		return AccountStore2.mapRoom(this.accountStore, room);
 	}
 }
