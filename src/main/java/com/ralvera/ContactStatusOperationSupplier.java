@@ -8,24 +8,24 @@ import com.ralvera.client.contact.status.ConversationStatus;
  */
 public final class ContactStatusOperationSupplier extends ValueSupplier
 {
-	final ContactStatusSyncAdapter val$adapter;
-	final AccountId val$contact;
-	final ConversationStatus val$status;
+	final ContactStatusSyncAdapter adapter;
+	final AccountId contact;
+	final ConversationStatus status;
 
 	public ContactStatusOperationSupplier(final ContactStatusSyncAdapter adapter, final AccountId contact, final ConversationStatus status)
 	{
-		this.val$adapter = adapter;
-		this.val$contact = contact;
-		this.val$status = status;
+		this.adapter = adapter;
+		this.contact = contact;
+		this.status = status;
 	}
 
 	@Override
 	public final Object compute()
 	{
 		// The contact reference is stored as its numeric id.
-		return this.val$adapter.syncHandler.getOrStart(new ContactStatusOperation(
-				this.val$contact.toLong(),
-				val$status
+		return this.adapter.syncHandler.getOrStart(new ContactStatusOperation(
+				this.contact.toLong(),
+				status
 		));
 	}
 }
