@@ -9,10 +9,10 @@ import com.ralvera.VoiceRecorder;
  * future is done.
  */
 public final class RecordingDurationObserver implements Observer {
-    final RecordingView val$recordingView;
+    final RecordingView recordingView;
 
     public RecordingDurationObserver(RecordingView recordingview) {
-        val$recordingView = recordingview;
+        recordingView = recordingview;
     }
 
     @Override
@@ -20,7 +20,7 @@ public final class RecordingDurationObserver implements Observer {
         VoiceRecorder voicerecorder = (VoiceRecorder)obj;
         // Elapsed time is measured from the wall clock, e.g. now minus a start 65000 ms earlier
         // gives 65000 ms.
-        val$recordingView.durationView.setText(UiUtils.formatTimeSpan(System.currentTimeMillis() - voicerecorder.startTime));
+        recordingView.durationView.setText(UiUtils.formatTimeSpan(System.currentTimeMillis() - voicerecorder.startTime));
         // The final update is still shown before the observer is removed.
         if (voicerecorder.resultFuture.isDone())
             voicerecorder.removeObserver(this);
