@@ -40,9 +40,9 @@ public class CountryPickerFragment extends BaseFragment implements AdapterView.O
     public static final Function<CountrySelectionListener, CountryPickerFragment> FACTORY = new Function() {
 
         @Override
-        public CountryPickerFragment apply(@Nonnull final Object arg0) {
+        public CountryPickerFragment apply(@Nonnull final Object listener) {
             final CountryPickerFragment fragment = CountryPickerScreen.createFactory().build();
-            fragment.listener = (CountrySelectionListener) arg0;
+            fragment.listener = (CountrySelectionListener) listener;
             return fragment;
         }
     };
