@@ -155,7 +155,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	 * Builds a new wire message for the room from the first present payload in priority order:
 	 * text, location, media, then an uploaded attachment. If none is present, no data type is set.
 	 */
-	final ListenableFuture<TRoomMessage> send(final OutgoingMessage f1) {
+	final ListenableFuture<TRoomMessage> send(final OutgoingMessage outgoing) {
 		WiperApiProvider context = this.context;
 		RoomMessageFilter builder = this.builder;
 		FlakeId roomId = this.roomId;
@@ -164,14 +164,14 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			message.setType(TRoomMessage.Type.message);
 			// The local ID the outgoing message was stored under: the server's copy carries it back,
 			// so the sender's copy and the server's are known as one message.
-			message.setLocalID(f1.data.localID);
+			message.setLocalID(outgoing.data.localID);
 			message.setCreated(Timestamp.ofMillis(builder.chatContext.getServerTime()));
 			message.setFrom(builder.accountInfo.getOrganization());
 
-			final String text = f1.data.text;
-			final Optional<GeoLocation2> location = f1.getLocation();
-			final Optional<MediaItem> media = f1.getMedia();
-			final Optional<FullAttachment> attachment = f1.getAttachment();
+			final String text = outgoing.data.text;
+			final Optional<GeoLocation2> location = outgoing.getLocation();
+			final Optional<MediaItem> media = outgoing.getMedia();
+			final Optional<FullAttachment> attachment = outgoing.getAttachment();
 			final boolean tune = media.isPresent();
 			final boolean document = attachment.isPresent();
 
