@@ -21,51 +21,51 @@ import java.net.URI;
 final class SignupConfirmationCallback implements FutureCallback {
     final OnBoardingCallbackActivity owner;
 
-    SignupConfirmationCallback(OnBoardingCallbackActivity onboardingcallbackactivity) {
-        owner = onboardingcallbackactivity;
+    SignupConfirmationCallback(OnBoardingCallbackActivity activity) {
+        owner = activity;
     }
 
     @Override
     public void onSuccess(Object o) {
         LoginRequests.LoginResult result = (LoginRequests.LoginResult) o;
         WiperApplication.getInstance().pendingConnection = Optional.of(new OnBoardedUserGuiding());
-        String s = result.getAccount().getEmail();
-        String s1 = result.getAccount().getFacebookId();
+        String login = result.getAccount().getEmail();
+        String facebookId = result.getAccount().getFacebookId();
         // A non-empty Facebook id takes priority over the email as the login name.
-        if (!StringUtils2.isEmpty(s1))
-            s = s1;
-        AccountId accountid = result.getAccount().getID();
-        Optional optional = owner.serverState.password;
-        com.google.common.base.Optional optional1 = owner.serverState.serverUri;
+        if (!StringUtils2.isEmpty(facebookId))
+            login = facebookId;
+        AccountId accountId = result.getAccount().getID();
+        Optional password = owner.serverState.password;
+        com.google.common.base.Optional serverUri = owner.serverState.serverUri;
         // Login only happens when both the password saved in signUp and the server URI are still
         // present; otherwise it is skipped silently.
-        if (optional1.isPresent() && optional.isPresent())
-            owner.authenticate(new WiperAccountContainer(s, (String) optional.get(), (URI) optional1.get(), accountid, false));
+        if (serverUri.isPresent() && password.isPresent())
+            owner.authenticate(new WiperAccountContainer(login, (String) password.get(), (URI) serverUri.get(), accountId, false));
     }
 
     @Override
     public void onFailure(Throwable thrown) {
         OnBoardingCallbackActivity.logger.error("Failed to confirm account due to error", thrown);
-        String s;
+        String message;
         // Codes 103, 105 and 125 share the incorrect-code message. Any unlisted code falls through
         // to the generic server error below.
         switch (WiperApiException.getErrorCode(thrown)) {
             case 103:
             case 105:
             case 125:
-                s = owner.getResources().getString(R.string.incorrect_code);
+                message = owner.getResources().getString(R.string.incorrect_code);
                 break;
             case 117:
-                s = owner.getResources().getString(R.string.duplicated_phone);
+                message = owner.getResources().getString(R.string.duplicated_phone);
                 break;
             case 119:
-                s = owner.getResources().getString(R.string.internal_server_error);
+                message = owner.getResources().getString(R.string.internal_server_error);
                 break;
             default:
-                s = "";
+                message = "";
         }
-        if (StringUtils2.isNotEmpty(s))
-            AndroidHelpers.showError(owner, s);
+        if (StringUtils2.isNotEmpty(message))
+            AndroidHelpers.showError(owner, message);
         else
             AndroidHelpers.showError(owner, owner.getString(R.string.internal_server_error));
         owner.showInputStep();
