@@ -10,18 +10,18 @@ public final class PlaylistUpdateTask
      */
     public final void run()
     {
-    	PlaylistRequester playlistrequester = playlist.playlistRequester;
+    	PlaylistRequester requester = playlist.playlistRequester;
                 
-    	Futures.addCallback(playlistrequester.connection.isConnected() ?
-    	    		Futures.transform(playlistrequester.connection.executeRequest(new UpdatePlaylist.Request(playlistData)), PlaylistRequester.singlePlaylistExtractor) 
+    	Futures.addCallback(requester.connection.isConnected() ?
+    	    		Futures.transform(requester.connection.executeRequest(new UpdatePlaylist.Request(playlistData)), PlaylistRequester.singlePlaylistExtractor) 
     	    		: Futures.immediateFailedFuture(new IllegalStateException("Not connected")), 
     	    		playlist.updateCallback);
     }
 
-    public PlaylistUpdateTask(Playlist playlist, Playlist2 plstdt)
+    public PlaylistUpdateTask(Playlist playlist, Playlist2 data)
     {
     	this.playlist = playlist;
-    	playlistData = plstdt;
+    	playlistData = data;
     }
 
 	final Playlist playlist;
