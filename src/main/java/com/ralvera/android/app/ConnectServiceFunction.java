@@ -14,13 +14,13 @@ public final class ConnectServiceFunction
   final WiperApplication application;
   final WiperAccount account;
   
-  public ConnectServiceFunction(WiperApplication paramWiperApplication, WiperAccount paramWiperAccount)
+  public ConnectServiceFunction(WiperApplication application, WiperAccount account)
   {
-    this.application = paramWiperApplication;
-    this.account = paramWiperAccount;
+    this.application = application;
+    this.account = account;
   }
   
-  public final ListenableFuture apply(Object paramObject)
+  public final ListenableFuture apply(Object input)
   {
     // The account was captured when this object was built; application is held but never used
     // here.
