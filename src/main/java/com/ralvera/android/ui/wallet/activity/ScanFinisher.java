@@ -7,8 +7,8 @@ package com.ralvera.android.ui.wallet.activity;
 final class ScanFinisher implements Runnable {
     final ScanActivity activity;
 
-    ScanFinisher (final ScanActivity scanactivity) {
-        activity = scanactivity;
+    ScanFinisher (final ScanActivity activity) {
+        this.activity = activity;
     }
 
     @Override
