@@ -24,8 +24,7 @@ final class DetectedPointCallback
             {
                 // Remember when the point was seen so the scanner overlay can draw it.
                 final ScannerView scannerView = decoder.activity.scannerView;
-                final ResultPoint p = resultpoint;
-                scannerView.detectedPoints.put(p, Long.valueOf(System.currentTimeMillis()));
+                scannerView.detectedPoints.put(resultpoint, Long.valueOf(System.currentTimeMillis()));
                 scannerView.invalidate();
             }
         });
