@@ -15,7 +15,7 @@ final class DetectedPointCallback
     }
 
     @Override
-    public final void foundPossibleResultPoint(final ResultPoint resultpoint)
+    public final void foundPossibleResultPoint(final ResultPoint point)
     {
         // Decoder callbacks may arrive off the UI thread, so changes to the view are posted to it.
         decoder.activity.runOnUiThread(new Runnable() {
@@ -24,7 +24,7 @@ final class DetectedPointCallback
             {
                 // Remember when the point was seen so the scanner overlay can draw it.
                 final ScannerView scannerView = decoder.activity.scannerView;
-                scannerView.detectedPoints.put(resultpoint, Long.valueOf(System.currentTimeMillis()));
+                scannerView.detectedPoints.put(point, Long.valueOf(System.currentTimeMillis()));
                 scannerView.invalidate();
             }
         });
