@@ -28,21 +28,18 @@ final class ShowScanResultTask implements Runnable {
     @Override
     public final void run() {
         final ScanActivity scanactivity = decoder.activity;
-        final Result scanresult = result;
-        final Bitmap bitmap = resultBitmap;
-        final float f = scaleFactor;
         // A short vibration confirms the scan.
         scanactivity.vibrator.vibrate(50L);
-        final ResultPoint list[] = scanresult.getResultPoints();
+        final ResultPoint list[] = result.getResultPoints();
         if (list != null && list.length > 0) {
             // Mark the points the decoder found on the captured frame.
             final Paint paint = new Paint();
             paint.setColor(scanactivity.getResources().getColor(R.color.wiper_scan_result_dots));
             paint.setStrokeWidth(10F);
-            final Canvas canvas = new Canvas(bitmap);
+            final Canvas canvas = new Canvas(resultBitmap);
             // The points are in decoder coordinates, so the canvas is scaled to the bitmap by the
             // given factor.
-            canvas.scale(f, f);
+            canvas.scale(scaleFactor, scaleFactor);
             final int i = list.length;
             int j = 0;
             while (j < i) {
@@ -53,10 +50,10 @@ final class ShowScanResultTask implements Runnable {
         }
         final ScannerView scannerView = scanactivity.scannerView;
         // The marked frame is left on screen while the activity finishes.
-        scannerView.frameBitmap = bitmap;
+        scannerView.frameBitmap = resultBitmap;
         scannerView.invalidate();
         final Intent intent = new Intent();
-        intent.putExtra("result", scanresult.getText());
+        intent.putExtra("result", result.getText());
         // The decoded text is returned under the extra "result".
         scanactivity.setResult(Activity.RESULT_OK, intent);
 
