@@ -18,11 +18,11 @@ final class ShowScanResultTask implements Runnable {
     final float                scaleFactor;
     final Result               result;
 
-    ShowScanResultTask (final ScanActivity.Decoder decoder, final Result scanresult, final Bitmap bitmap, final float f) {
+    ShowScanResultTask (final ScanActivity.Decoder decoder, final Result result, final Bitmap bitmap, final float scaleFactor) {
         this.decoder = decoder;
-        result = scanresult;
+        this.result = result;
         resultBitmap = bitmap;
-        scaleFactor = f;
+        this.scaleFactor = scaleFactor;
     }
 
     @Override
