@@ -27,37 +27,37 @@ final class ShowScanResultTask implements Runnable {
 
     @Override
     public final void run() {
-        final ScanActivity scanactivity = decoder.activity;
+        final ScanActivity activity = decoder.activity;
         // A short vibration confirms the scan.
-        scanactivity.vibrator.vibrate(50L);
-        final ResultPoint list[] = result.getResultPoints();
-        if (list != null && list.length > 0) {
+        activity.vibrator.vibrate(50L);
+        final ResultPoint points[] = result.getResultPoints();
+        if (points != null && points.length > 0) {
             // Mark the points the decoder found on the captured frame.
             final Paint paint = new Paint();
-            paint.setColor(scanactivity.getResources().getColor(R.color.wiper_scan_result_dots));
+            paint.setColor(activity.getResources().getColor(R.color.wiper_scan_result_dots));
             paint.setStrokeWidth(10F);
             final Canvas canvas = new Canvas(resultBitmap);
             // The points are in decoder coordinates, so the canvas is scaled to the bitmap by the
             // given factor.
             canvas.scale(scaleFactor, scaleFactor);
-            final int i = list.length;
+            final int i = points.length;
             int j = 0;
             while (j < i) {
-                final ResultPoint point = list[j];
+                final ResultPoint point = points[j];
                 canvas.drawPoint(point.getX(), point.getY(), paint);
                 j++;
             }
         }
-        final ScannerView scannerView = scanactivity.scannerView;
+        final ScannerView scannerView = activity.scannerView;
         // The marked frame is left on screen while the activity finishes.
         scannerView.frameBitmap = resultBitmap;
         scannerView.invalidate();
         final Intent intent = new Intent();
         intent.putExtra("result", result.getText());
         // The decoded text is returned under the extra "result".
-        scanactivity.setResult(Activity.RESULT_OK, intent);
+        activity.setResult(Activity.RESULT_OK, intent);
 
         // Finishing is posted so the frame redraw can run first.
-        new Handler().post(new ScanFinisher(scanactivity));
+        new Handler().post(new ScanFinisher(activity));
     }
 }
