@@ -11,19 +11,19 @@ import com.ralvera.VoiceRecorder;
 public final class RecordingDurationObserver implements Observer {
     final RecordingView recordingView;
 
-    public RecordingDurationObserver(RecordingView recordingview) {
-        recordingView = recordingview;
+    public RecordingDurationObserver(RecordingView recordingView) {
+        this.recordingView = recordingView;
     }
 
     @Override
     public final void handleUpdate(Object obj) {
-        VoiceRecorder voicerecorder = (VoiceRecorder)obj;
+        VoiceRecorder recorder = (VoiceRecorder)obj;
         // Elapsed time is measured from the wall clock, e.g. now minus a start 65000 ms earlier
         // gives 65000 ms.
-        recordingView.durationView.setText(UiUtils.formatTimeSpan(System.currentTimeMillis() - voicerecorder.startTime));
+        recordingView.durationView.setText(UiUtils.formatTimeSpan(System.currentTimeMillis() - recorder.startTime));
         // The final update is still shown before the observer is removed.
-        if (voicerecorder.resultFuture.isDone())
-            voicerecorder.removeObserver(this);
+        if (recorder.resultFuture.isDone())
+            recorder.removeObserver(this);
     }
 
 }
