@@ -435,7 +435,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final Timestamp getKind() {
+        public final Timestamp getTimestamp() {
             return outgoing.getLastActivity();
         }
 

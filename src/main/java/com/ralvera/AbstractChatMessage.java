@@ -64,7 +64,7 @@ public abstract class AbstractChatMessage implements StoredChatMessage {
     }
 
     @Override
-    public final Timestamp getKind() {
+    public final Timestamp getTimestamp() {
         return message.getCreated();
     }
 

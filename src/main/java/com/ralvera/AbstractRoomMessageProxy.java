@@ -46,7 +46,7 @@ public abstract class AbstractRoomMessageProxy implements RoomMessage {
     }
 
     @Override
-    public final Timestamp getKind() {
+    public final Timestamp getTimestamp() {
         return message.getCreated();
     }
 

@@ -233,14 +233,14 @@ public abstract class BaseChatAdapter extends BaseAdapter implements StickyListH
     public final View getHeaderView(final int position, final View convertView, final ViewGroup parent) {
         final ChatBubbleView view = convertView instanceof ChatBubbleView
                 ? (ChatBubbleView) convertView : ChatBubbleView.create(parent.getContext());
-        view.setDate(pieces.get(position).message.getKind());
+        view.setDate(pieces.get(position).message.getTimestamp());
         return view;
     }
 
     /** The day (local time) of the row's message. */
     @Override
     public final long getHeaderId(final int position) {
-        final Timestamp time = pieces.get(position).message.getKind();
+        final Timestamp time = pieces.get(position).message.getTimestamp();
         if (time == null) {
             return 0;
         }

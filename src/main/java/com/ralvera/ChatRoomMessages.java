@@ -510,7 +510,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		@Override
-		public Timestamp getKind() {
+		public Timestamp getTimestamp() {
 			return message.getCreated();
 		}
 

@@ -46,6 +46,6 @@ public class MessageItem implements ContentSource {
      */
     @Override
     public final Timestamp getContent() {
-        return message.getKind();
+        return message.getTimestamp();
     }
 }

@@ -13,8 +13,8 @@ import org.apache.commons.lang3.ObjectUtils;
 public final class RoomMessageComparator implements Comparator<RoomMessage> {
     @Override
     public final int compare(final RoomMessage message1, final RoomMessage second) {
-        final Timestamp time1 = message1.getKind();
-        final Timestamp time2 = second.getKind();
+        final Timestamp time1 = message1.getTimestamp();
+        final Timestamp time2 = second.getTimestamp();
 
         // The last argument true makes a null timestamp sort after all non-null ones.
         final int timeDifference = ObjectUtils.compare(time1, time2, true);

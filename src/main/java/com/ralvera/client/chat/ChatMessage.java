@@ -16,7 +16,7 @@ public interface ChatMessage<ID> extends Identifiable<ID>
 
     Status getStatus();
 
-    Timestamp getKind();
+    Timestamp getTimestamp();
 
     boolean isIncoming();
 

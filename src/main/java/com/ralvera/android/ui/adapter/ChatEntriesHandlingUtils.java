@@ -93,7 +93,7 @@ public class ChatEntriesHandlingUtils {
     }
 
     public static Timestamp getTimeStamp(Object item) {
-        return item instanceof ChatMessage ? ((ChatMessage) item).getKind() : ((CallRecord) item).getStartTime();
+        return item instanceof ChatMessage ? ((ChatMessage) item).getTimestamp() : ((CallRecord) item).getStartTime();
     }
 
     public static FlakeId getID(Object item) {

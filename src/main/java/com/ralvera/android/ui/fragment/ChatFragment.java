@@ -1065,7 +1065,7 @@ public class ChatFragment extends FacebookInviteFragment
                     if (notificationService != null) {
                         notificationService.dismissMessage(chatMessage.getAuthor(), (FlakeId) chatMessage.getID());
                     }
-                    if (chatMessage.getKind() != null && chat != null) {
+                    if (chatMessage.getTimestamp() != null && chat != null) {
                         chat.markAsRead();
                     }
                 }

@@ -92,7 +92,7 @@ public abstract class ChatMessageProxyBase implements LegacyChatMessage {
     }
 
     @Override
-    public Timestamp getKind() {
+    public Timestamp getTimestamp() {
         return tChatMessage.getCreated();
     }
 

@@ -65,7 +65,7 @@ public class SocialChatMessage implements LegacyChatMessage {
     }
 
     @Override
-    public Timestamp getKind() {
+    public Timestamp getTimestamp() {
         return dateTime;
     }
 

@@ -39,11 +39,11 @@ public abstract class ChatHeadersAdapter {
 
 	@SuppressWarnings("ParameterHidesMemberVariable")
 	protected void bindHeaderView(DateBubbleView headerView, int position) {
-		headerView.setDate(getChatMessage(position).getKind());
+		headerView.setDate(getChatMessage(position).getTimestamp());
 	}
 
 	public long getHeaderId(int position) {
-		Timestamp dateTime = getChatMessage(position).getKind();
+		Timestamp dateTime = getChatMessage(position).getTimestamp();
 		// Messages without a timestamp all share header ID 0. Days are counted from the message
 		// back to the epoch, so a date one day after the epoch gives -1, not 1.
 		return dateTime == null

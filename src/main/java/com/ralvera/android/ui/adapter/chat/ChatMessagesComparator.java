@@ -12,8 +12,8 @@ public class ChatMessagesComparator implements Comparator<ChatMessage> {
 
 	@Override
 	public int compare(ChatMessage left, ChatMessage right) {
-		Timestamp leftTimestamp = left.getKind();
-		Timestamp rightTimestamp = right.getKind();
+		Timestamp leftTimestamp = left.getTimestamp();
+		Timestamp rightTimestamp = right.getTimestamp();
 
 		// The true flag sorts null timestamps after non-null ones.
 		int timestampComparsion = ObjectUtils.compare(leftTimestamp, rightTimestamp, true);

@@ -120,7 +120,7 @@ public class ChatMessagePiece implements ContentSource
 
     @Override
     public Timestamp getContent() {
-        return message.getKind();
+        return message.getTimestamp();
     }
 
 }

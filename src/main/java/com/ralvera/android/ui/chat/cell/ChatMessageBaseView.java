@@ -152,7 +152,7 @@ public class ChatMessageBaseView extends LinearLayout {
             }
         }
 
-        final Timestamp messageTimestamp = message.getKind();
+        final Timestamp messageTimestamp = message.getTimestamp();
         // With no timestamp the text is cleared but the content description is left unchanged.
         if (messageTimestamp == null) {
             timestamp.setText("");

@@ -160,7 +160,7 @@ public class ChatMessageView extends LinearLayout {
     }
 
     protected static void setTimestampString(TextView textView, ChatMessage item) {
-        final Timestamp timestamp = item.getKind();
+        final Timestamp timestamp = item.getTimestamp();
         // A message with no timestamp shows an empty time string.
         if (timestamp == null) {
             textView.setText("");

@@ -468,7 +468,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
         }
 
         @Override
-        public Timestamp getKind() {
+        public Timestamp getTimestamp() {
             return delegate.getTimestamp();
         }
 
