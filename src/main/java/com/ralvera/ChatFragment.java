@@ -79,7 +79,7 @@ public class ChatFragment extends BaseFragment
 					Predicates.equalTo(ChatMessage.Status.send_failed),
 					ChatMessage.ChatMessageFunctions.statusFunction()
 			),
-			ChatMessage.ChatMessageFunctions.visibleFilter()
+			ChatMessage.ChatMessageFunctions.isIncomingFilter()
 	);
 
 	private static final long[] vibratePattern = new long[] { 0, 150 };

@@ -20,10 +20,10 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  */
 final class ChatMessageAdapter extends BaseChatAdapter {
     /**
-     * Matches visible messages whose status is not already read.
+     * Matches messages whose isIncoming() is false and whose status is not already read.
      */
     private static final Predicate<StoredChatMessage> readFilter =
-        Predicates.and(Predicates.not(ChatMessage.ChatMessageFunctions.visibleFilter()), Predicates.compose(
+        Predicates.and(Predicates.not(ChatMessage.ChatMessageFunctions.isIncomingFilter()), Predicates.compose(
                 Predicates.not(Predicates.equalTo(ChatMessage.Status.read)), ChatMessage.ChatMessageFunctions.statusFunction()));
 
     private final Chat chat;

@@ -22,7 +22,7 @@ public final class RoomMessageAdapter extends GroupMessageAdapter
 {
     /** Unread messages whose notifications are dismissed once shown */
     private static final Predicate<RoomMessage> MESSAGE_FILTER = Predicates.and(
-        Predicates.not(ChatMessage.ChatMessageFunctions.visibleFilter()),
+        Predicates.not(ChatMessage.ChatMessageFunctions.isIncomingFilter()),
         Predicates.compose(Predicates.not(Predicates.equalTo(ChatMessage.Status.read)), ChatMessage.ChatMessageFunctions.statusFunction())
     );
 

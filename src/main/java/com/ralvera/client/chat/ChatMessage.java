@@ -47,9 +47,9 @@ public interface ChatMessage<ID> extends Identifiable<ID>
 
 
 		/**
-		 * Despite its name, this accepts only incoming messages.
+		 * Accepts the messages whose isIncoming() is true.
 		 */
-		private static Predicate<ChatMessage> VISIBLE_FILTER = new Predicate<ChatMessage>()
+		private static Predicate<ChatMessage> IS_INCOMING_FILTER = new Predicate<ChatMessage>()
 		{
 			@Override
 			public final boolean apply(@Nonnull ChatMessage input)
@@ -58,9 +58,9 @@ public interface ChatMessage<ID> extends Identifiable<ID>
 			}
 		};
 
-		public static <T> Predicate<ChatMessage<T>> visibleFilter()
+		public static <T> Predicate<ChatMessage<T>> isIncomingFilter()
 		{
-			return (Predicate<ChatMessage<T>>) (Predicate<?>) VISIBLE_FILTER;
+			return (Predicate<ChatMessage<T>>) (Predicate<?>) IS_INCOMING_FILTER;
 		}
 	}
 
