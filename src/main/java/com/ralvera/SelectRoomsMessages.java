@@ -135,9 +135,9 @@ public final class SelectRoomsMessages {
         }
 
         /**
-         * Despite its name, this returns the updated rooms list, which may be null.
+         * Returns the updated rooms list, which may be null.
          */
-        public final static Function<RoomsSummary, List<TRoom>> getExisitngRooms
+        public final static Function<RoomsSummary, List<TRoom>> getUpdatedRooms
                 = new Function<RoomsSummary, List<TRoom>>() {
             @Override public final List<TRoom> apply(@Nonnull RoomsSummary roomsSummary) {
                 return roomsSummary.getUpdatedRooms();
