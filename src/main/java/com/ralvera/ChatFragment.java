@@ -1080,7 +1080,7 @@ public class ChatFragment extends BaseFragment
 		{
 			Optional<AccountId> chatAddress = Optional.fromNullable(chat.getOpponentID());
 
-			WiperNotificationService.setOpenChat(chatAddress.transform(FunctionCombinators.pairUp()));
+			WiperNotificationService.setOpenChat(chatAddress.transform(FunctionCombinators.toLeft()));
 
 			final String draft = drafts.get(chat.getOpponentID());
 			// A saved draft is restored only when it has non-blank text; r saves whatever text is

@@ -285,9 +285,9 @@ public final class FunctionCombinators {
 	}
 	
 	/**
-	 * Wraps the input as the left side of an Either, despite the name.
+	 * Wraps the input as the left side of an Either.
 	 */
-	public static <L, R> Function<L, Either<L, R>> pairUp() { return StandardFunctions.leftFunction(); }
+	public static <L, R> Function<L, Either<L, R>> toLeft() { return StandardFunctions.leftFunction(); }
 	
 	/**
 	 * Throws on an absent Optional, as Optional.get does.
