@@ -317,7 +317,7 @@ public class AttachmentDownloader implements Observer {
 			AttachmentDownloader.this.currentDownload = Optional.absent();
 			AttachmentDownloader.this.download = Optional.absent();
 			// On success the item leaves the pending queue and the next item starts.
-			enqueue(this.item);
+			removeAndProcessNext(this.item);
 		}
 
 		@Override
@@ -336,16 +336,16 @@ public class AttachmentDownloader implements Observer {
 				if (this.attempt <= 2) {
 					startDownload(this.item, this.attempt + 1);
 				} else {
-					enqueue(this.item);
+					removeAndProcessNext(this.item);
 				}
 			}
 		}
 	}
 
 	/**
-	 * Despite the name, this removes the item from the pending queue and then advances.
+	 * Removes the item from the pending queue and then advances.
 	 */
-	private void enqueue(final FileSource attachment) {
+	private void removeAndProcessNext(final FileSource attachment) {
 		pendingQueue.read(new RemoveFunction(Collections.singletonList(attachment)));
 		processNext();
 	}
