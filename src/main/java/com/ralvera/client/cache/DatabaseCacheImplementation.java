@@ -83,9 +83,9 @@ public class DatabaseCacheImplementation extends AbstractCache {
 				databaseExecutorService);
 		// Server config and the YouTube signature are JSON files in the server config directory,
 		// not database tables, though they still run on the database thread.
-		serverConfigStore = AsyncPersister.of(getServerConfigStore(TServerConfig.class, "server_config.dat"), 
+		serverConfigStore = AsyncPersister.of(getServerConfigDirStore(TServerConfig.class, "server_config.dat"), 
 				databaseExecutorService);
-		youtubeSignatureStore = AsyncPersister.of(getServerConfigStore(SignatureFunction.class, "signature.dat"), 
+		youtubeSignatureStore = AsyncPersister.of(getServerConfigDirStore(SignatureFunction.class, "signature.dat"), 
 				databaseExecutorService);
 		facebookFriendStore = AsyncPersister.of(ORMLitePersister.create(databaseHelper.getFacebookFriendDAOSupplier()), 
 				databaseExecutorService);
@@ -116,10 +116,10 @@ public class DatabaseCacheImplementation extends AbstractCache {
 	}
     
 	/**
-	 * Despite its name, this is used for any JSON-file store kept in the server config directory.
-	 * It calls getLayout(), which may create that directory on disk.
+	 * A JSON-file store kept in the server config directory, for any type. It calls getLayout(),
+	 * which may create that directory on disk.
 	 */
-	private <T> JSONPersister<T> getServerConfigStore(Class<? extends T> clazz, String fileName) {
+	private <T> JSONPersister<T> getServerConfigDirStore(Class<? extends T> clazz, String fileName) {
 		String filePath = getLayout().getServerConfigCacheDir().getAbsolutePath() +
 				File.separator + fileName;
 		return new JSONPersister<T>(new File(filePath), clazz);
