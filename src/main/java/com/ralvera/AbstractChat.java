@@ -106,7 +106,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         List<String> deletedIds = executor.call(new ValueSupplier<List<String>>() {
             @Override
             public final List<String> compute() {
-                List<OutgoingMessage> removed = failedMessageStore.getValues(messageIds, false);
+                List<OutgoingMessage> removed = failedMessageStore.removeValues(messageIds, false);
                 
                 for (OutgoingMessage message : removed) {
                     sendQueue.send(message);

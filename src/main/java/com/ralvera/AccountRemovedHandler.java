@@ -49,7 +49,7 @@ public final class AccountRemovedHandler implements EventListener {
                 Futures.immediate(GeneralUtils.nullVoid);
             }
 
-            client.accountManager.accountCache.getValues(java.util.Collections.singleton(account), true);
+            client.accountManager.accountCache.removeValues(java.util.Collections.singleton(account), true);
         }
     }
 

@@ -546,7 +546,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 						public List<String> compute() {
 							// Removal and send cancellation happen under the room's serial
 							// executor so they do not interleave with other store changes.
-							List<OutgoingMessage> removed = chatRoom.store.getValues(ids, false);
+							List<OutgoingMessage> removed = chatRoom.store.removeValues(ids, false);
 							for (OutgoingMessage toSend : removed) {
 								chatRoom.sender.cancel(toSend);
 							}

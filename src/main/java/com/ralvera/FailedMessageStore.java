@@ -151,10 +151,10 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
     }
 
     @Override
-    public final List<OutgoingMessage> getValues(Iterable<String> keys, boolean clear) {
+    public final List<OutgoingMessage> removeValues(Iterable<String> keys, boolean clear) {
         // only the messages this store held: the keys it doesn't know give no entry
         final List<OutgoingMessage> messages = Lists.newArrayList(com.google.common.collect.Iterables.filter(
-                super.getValues(keys, clear), com.google.common.base.Predicates.notNull()));
+                super.removeValues(keys, clear), com.google.common.base.Predicates.notNull()));
         if (!messages.isEmpty()) { 
             store.remove(transform(messages, toMessage));
         }

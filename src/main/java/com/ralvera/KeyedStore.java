@@ -64,14 +64,14 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 	}
 	
 	public List<Value> loadAll(final Iterable<Key> keys) {
-		return getValues(keys, true);
+		return removeValues(keys, true);
 	}
 
 	/**
-	 * Despite the name, this removes the given keys from the map. Absent keys add null entries, so
-	 * the result size equals the key count.
+	 * Removes the given keys from the map. Absent keys add null entries, so the result size equals
+	 * the key count.
 	 */
-	public List<Value> getValues(final Iterable<Key> keys, boolean notify) {
+	public List<Value> removeValues(final Iterable<Key> keys, boolean notify) {
 		final List<Value> values = dispatcher.call(new Callable<List<Value>>() {
 			@Override
 			public List<Value> call() throws Exception {
@@ -125,7 +125,7 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 
 	public Value getValue(Key id, boolean ifAbsent) {
 		// Returns null when the key was not stored.
-		return CollectionUtils.getFirst(getValues(Collections.singleton(id), ifAbsent), null);
+		return CollectionUtils.getFirst(removeValues(Collections.singleton(id), ifAbsent), null);
 	}
 
 	public List<Value> getAllByValues(Iterable<Value> items) {

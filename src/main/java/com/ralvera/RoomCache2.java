@@ -25,7 +25,7 @@ public final class RoomCache2 extends AbstractPersistentMap<RoomCache2, FlakeId,
     }
 
     public final List<RoomState> getRoomsByIds(final Iterable<FlakeId> roomIds, final boolean notify) {
-        return getValues(roomIds, notify);
+        return removeValues(roomIds, notify);
     }
 
     public final void putRooms(final Iterable<RoomState> rooms) {

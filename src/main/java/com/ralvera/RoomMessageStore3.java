@@ -81,10 +81,10 @@ public final class RoomMessageStore3 extends OrderedCache<String, ChatRoomMessag
     }
 
     @Override
-    public final List<ChatRoomMessages.OutgoingMessage> getValues(Iterable<String> ids, boolean notify) {
+    public final List<ChatRoomMessages.OutgoingMessage> removeValues(Iterable<String> ids, boolean notify) {
         // Taking entries out of the cache (getValue too goes through here) also deletes their
         // stored copies; absent ids give null entries, which have no stored copy.
-        List<ChatRoomMessages.OutgoingMessage> entries = super.getValues(ids, notify);
+        List<ChatRoomMessages.OutgoingMessage> entries = super.removeValues(ids, notify);
         final List<ChatRoomMessages.OutgoingMessage> found = ImmutableList.copyOf(Iterables.filter(entries, Predicates.notNull()));
         if (!found.isEmpty()) {
             dao.remove(CollectionUtils.transform(found, entryToMessage));
