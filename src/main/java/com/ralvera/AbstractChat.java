@@ -296,7 +296,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
             MessageSource request = (OutgoingMessage) o;
             PersistentChatMessage result = (PersistentChatMessage) o1;
             String requestId = request.sourceId;
-            failedMessageStore.getValue(requestId, false);
+            failedMessageStore.removeValue(requestId, false);
             
             super.onSuccess(request, result);
             onMessageSent(result);

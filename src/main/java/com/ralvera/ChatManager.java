@@ -594,7 +594,7 @@ public class ChatManager implements Observable<ChatManager> {
                     } else {
                         // its own copy: the send still in flight reads the reply into the stanza it holds
                         Message message = new Message(transaction.createXmppMessage());
-                        source.failedMessageStore.getValue(receiptXmppID, false);
+                        source.failedMessageStore.removeValue(receiptXmppID, false);
                         source.onMessageSent(source.messageConverter.convert(SendMessageRequest.pimpMessageWithReceipt(message, receiptEvent.getOrigin())));
                     }
                 }

@@ -309,7 +309,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			// On success the local copy is dropped from the store without notification;
 			// super.onSuccess and onMessageReady follow.
 			String id  = m.data.localID;
-			store.getValue(id, false);
+			store.removeValue(id, false);
 
 			super.onSuccess(m, message);
 			onMessageReady(message);

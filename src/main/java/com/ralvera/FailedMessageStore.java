@@ -141,8 +141,8 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
      * it.
      */
     @Override
-    public final OutgoingMessage getValue(String key, boolean remove) {
-        OutgoingMessage message = super.getValue(key, remove);
+    public final OutgoingMessage removeValue(String key, boolean remove) {
+        OutgoingMessage message = super.removeValue(key, remove);
         if (message != null) {
             store.remove(Collections.singleton(toChatMessage(message)));
         }

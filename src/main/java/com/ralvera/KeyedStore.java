@@ -120,10 +120,10 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 	}
 
 	public Value load(Key id) {
-		return getValue(id, true);
+		return removeValue(id, true);
 	}
 
-	public Value getValue(Key id, boolean ifAbsent) {
+	public Value removeValue(Key id, boolean ifAbsent) {
 		// Returns null when the key was not stored.
 		return CollectionUtils.getFirst(removeValues(Collections.singleton(id), ifAbsent), null);
 	}

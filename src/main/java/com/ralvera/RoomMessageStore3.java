@@ -82,7 +82,7 @@ public final class RoomMessageStore3 extends OrderedCache<String, ChatRoomMessag
 
     @Override
     public final List<ChatRoomMessages.OutgoingMessage> removeValues(Iterable<String> ids, boolean notify) {
-        // Taking entries out of the cache (getValue too goes through here) also deletes their
+        // Taking entries out of the cache (removeValue too goes through here) also deletes their
         // stored copies; absent ids give null entries, which have no stored copy.
         List<ChatRoomMessages.OutgoingMessage> entries = super.removeValues(ids, notify);
         final List<ChatRoomMessages.OutgoingMessage> found = ImmutableList.copyOf(Iterables.filter(entries, Predicates.notNull()));
