@@ -61,11 +61,11 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
         return super.load(key);
     }
 
-    @Override public List<Value> removeValues(Iterable<Key> keys, boolean keepNotFound) {
+    @Override public List<Value> removeValues(Iterable<Key> keys, boolean notify) {
         // Each key is looked up through get first, and the matching values are removed from the
         // persister before the superclass removeValues; a key with no value has nothing to remove.
         if(persister != null) persister.remove(ImmutableSet.copyOf(CollectionUtils.filter(CollectionUtils.transform(keys, loader), Predicates.notNull())));
-        return super.removeValues(keys, keepNotFound);
+        return super.removeValues(keys, notify);
     }
 
     @Override public final void addAll(Iterable<? extends Value> values) {

@@ -141,8 +141,8 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
      * it.
      */
     @Override
-    public final OutgoingMessage removeValue(String key, boolean remove) {
-        OutgoingMessage message = super.removeValue(key, remove);
+    public final OutgoingMessage removeValue(String key, boolean notify) {
+        OutgoingMessage message = super.removeValue(key, notify);
         if (message != null) {
             store.remove(Collections.singleton(toChatMessage(message)));
         }
@@ -151,10 +151,10 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
     }
 
     @Override
-    public final List<OutgoingMessage> removeValues(Iterable<String> keys, boolean clear) {
+    public final List<OutgoingMessage> removeValues(Iterable<String> keys, boolean notify) {
         // only the messages this store held: the keys it doesn't know give no entry
         final List<OutgoingMessage> messages = Lists.newArrayList(com.google.common.collect.Iterables.filter(
-                super.removeValues(keys, clear), com.google.common.base.Predicates.notNull()));
+                super.removeValues(keys, notify), com.google.common.base.Predicates.notNull()));
         if (!messages.isEmpty()) { 
             store.remove(transform(messages, toMessage));
         }

@@ -123,9 +123,9 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 		return removeValue(id, true);
 	}
 
-	public Value removeValue(Key id, boolean ifAbsent) {
+	public Value removeValue(Key id, boolean notify) {
 		// Returns null when the key was not stored.
-		return CollectionUtils.getFirst(removeValues(Collections.singleton(id), ifAbsent), null);
+		return CollectionUtils.getFirst(removeValues(Collections.singleton(id), notify), null);
 	}
 
 	public List<Value> getAllByValues(Iterable<Value> items) {
