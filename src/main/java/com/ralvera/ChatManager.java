@@ -452,7 +452,7 @@ public class ChatManager implements Observable<ChatManager> {
                                     return true;
                                 }
                             });
-                            loadedChat.historyLoader.loadAll(wiped);
+                            loadedChat.historyLoader.removeKeys(wiped);
                             logger.warn("Chat with {}, has {} messages", loadedChat.contact, Integer.valueOf(loadedChat.getItemCount()));
                         }
                     }

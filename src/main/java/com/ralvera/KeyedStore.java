@@ -63,7 +63,7 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 		notifyObservers();
 	}
 	
-	public List<Value> loadAll(final Iterable<Key> keys) {
+	public List<Value> removeKeys(final Iterable<Key> keys) {
 		return removeValues(keys, true);
 	}
 
@@ -129,7 +129,7 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 	}
 
 	public List<Value> getAllByValues(Iterable<Value> items) {
-		return loadAll(CollectionUtils.transform(items, FunctionCombinators.<Key, Value>idFunction()));
+		return removeKeys(CollectionUtils.transform(items, FunctionCombinators.<Key, Value>idFunction()));
 	}
 	
 	public int size() {

@@ -21,10 +21,10 @@ public class OrderedCache<Key, T extends Identifiable<Key> & Comparable<T>> exte
     }
 
     /**
-     * Returns the values for all current keys, fetched through the superclass loadAll.
+     * Returns the values for all current keys, fetched through the superclass removeKeys.
      */
     public List<T> getValues() {
-        return super.loadAll(map.keySet());
+        return super.removeKeys(map.keySet());
     }
 
     @Override public void notifyObservers() {

@@ -86,8 +86,8 @@ public final class PersistentCookieStore extends PersistentStore<PersistentCooki
 	public final void clear()
 	{
 		// Clears only the persisted keys, not the in-memory cookies.
-		// (KeyedStore.loadAll takes the given keys out of the store)
-		loadAll(ImmutableList.copyOf(map.keySet()));
+		// (KeyedStore.removeKeys takes the given keys out of the store)
+		removeKeys(ImmutableList.copyOf(map.keySet()));
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public abstract class PersistentStore<T, Key, Value extends Identifiable<Key>>
 	}
 
 	@Override
-	public final List<Value> loadAll(final Iterable<Key> keys) {
+	public final List<Value> removeKeys(final Iterable<Key> keys) {
 		dispatcher.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -96,7 +96,7 @@ public abstract class PersistentStore<T, Key, Value extends Identifiable<Key>>
 				}
 			}
 		});
-		return super.loadAll(keys);
+		return super.removeKeys(keys);
 	}
 
 	@Override
