@@ -128,7 +128,7 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 		return CollectionUtils.getFirst(removeValues(Collections.singleton(id), notify), null);
 	}
 
-	public List<Value> getAllByValues(Iterable<Value> items) {
+	public List<Value> removeByValues(Iterable<Value> items) {
 		return removeKeys(CollectionUtils.transform(items, FunctionCombinators.<Key, Value>idFunction()));
 	}
 	

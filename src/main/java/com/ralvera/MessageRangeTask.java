@@ -31,7 +31,7 @@ final class MessageRangeTask implements Runnable {
                 rangeSize--;
             }
             
-            messages.getAllByValues(builder.build());
+            messages.removeByValues(builder.build());
         }
     }
 }

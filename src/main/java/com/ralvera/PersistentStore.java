@@ -73,7 +73,7 @@ public abstract class PersistentStore<T, Key, Value extends Identifiable<Key>>
 	}
 
 	@Override
-	public List<Value> getAllByValues(final Iterable<Value> values) {
+	public List<Value> removeByValues(final Iterable<Value> values) {
 		dispatcher.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -82,7 +82,7 @@ public abstract class PersistentStore<T, Key, Value extends Identifiable<Key>>
 				}
 			}
 		});
-		return super.getAllByValues(values);
+		return super.removeByValues(values);
 	}
 
 	@Override

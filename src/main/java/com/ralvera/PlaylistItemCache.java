@@ -81,8 +81,8 @@ public final class PlaylistItemCache extends PersistentStore<PlaylistItemCache, 
     }
 
     @Override
-    public final List<MediaItem> getAllByValues(final Iterable<MediaItem> values) {
-        return super.getAllByValues(values);
+    public final List<MediaItem> removeByValues(final Iterable<MediaItem> values) {
+        return super.removeByValues(values);
     }
 
     @Override
