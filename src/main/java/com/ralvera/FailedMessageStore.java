@@ -178,11 +178,11 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
     }
     
     /**
-     * Reading all values also removes them from the store.
+     * Taking all values out also removes them from the store.
      */
     @Override
-    public final List<OutgoingMessage> getValues() {
-        final List<OutgoingMessage> messages = super.getValues();
+    public final List<OutgoingMessage> removeAllValues() {
+        final List<OutgoingMessage> messages = super.removeAllValues();
         store.remove(toChatMessages(messages));
         
         return messages;

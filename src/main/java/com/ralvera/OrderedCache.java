@@ -21,9 +21,9 @@ public class OrderedCache<Key, T extends Identifiable<Key> & Comparable<T>> exte
     }
 
     /**
-     * Returns the values for all current keys, fetched through the superclass removeKeys.
+     * Takes all current keys out through the superclass removeKeys and returns their values.
      */
-    public List<T> getValues() {
+    public List<T> removeAllValues() {
         return super.removeKeys(map.keySet());
     }
 
