@@ -140,7 +140,7 @@ public final class GroupChatsSyncAdapter extends AbstractSyncAdapter
 
 			// Deletions are applied before the merged updates are stored.
 			if (!deletedIds.isEmpty()) {
-				roomSource.getRoomsByIds(deletedIds, false);
+				roomSource.removeRoomsByIds(deletedIds, false);
 			}
 			roomSource.putRooms(toStore);
 			return GeneralUtils.nullVoid;

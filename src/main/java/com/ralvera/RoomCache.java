@@ -71,7 +71,7 @@ public final class RoomCache implements Observable<RoomCache>
 	{
 		// Single-element id set, so the source call and the loop handle one room.
 		final ImmutableSet<FlakeId> ids = ImmutableSet.copyOf(CollectionUtils.transform(Collections.singleton(chat), RoomChat.roomIdFunction));
-		this.roomSource.getRoomsByIds(ids, true);
+		this.roomSource.removeRoomsByIds(ids, true);
 		for (final FlakeId id : ids)
 		{
 			// Detaching all three forwarders stops a removed room from notifying this cache.

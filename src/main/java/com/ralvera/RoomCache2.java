@@ -24,7 +24,7 @@ public final class RoomCache2 extends AbstractPersistentMap<RoomCache2, FlakeId,
         return get(roomId);
     }
 
-    public final List<RoomState> getRoomsByIds(final Iterable<FlakeId> roomIds, final boolean notify) {
+    public final List<RoomState> removeRoomsByIds(final Iterable<FlakeId> roomIds, final boolean notify) {
         return removeValues(roomIds, notify);
     }
 
