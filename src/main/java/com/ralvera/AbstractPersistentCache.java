@@ -55,10 +55,10 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
         return persister == null ? Futures.immediateFuture(GeneralUtils.nullVoid) : Futures.transform(persister.load(), restorer);
     }
 
-    public Value evictAndLoad(Key key) {
-        // The current entry is removed from the persister before the superclass load runs.
+    public Value removeKeyAndPersisted(Key key) {
+        // The current entry is removed from the persister before the superclass removeKey runs.
         if(persister != null) persister.remove(Collections.singleton(get(key)));
-        return super.load(key);
+        return super.removeKey(key);
     }
 
     @Override public List<Value> removeValues(Iterable<Key> keys, boolean notify) {
@@ -77,8 +77,8 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
         return persister == null ? Futures.immediateFuture(GeneralUtils.nullVoid) : persister.save(map.values());
     }
 
-    @Override public Value load(Key o) {
-        return evictAndLoad(o);
+    @Override public Value removeKey(Key o) {
+        return removeKeyAndPersisted(o);
     }
 
     /**

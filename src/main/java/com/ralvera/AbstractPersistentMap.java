@@ -45,10 +45,10 @@ public abstract class AbstractPersistentMap<T, Key, Value extends Identifiable<K
         return persister == null ? Futures.immediateFuture(GeneralUtils.nullVoid) : persister.save(map.values());
     }
 
-    @Override public Value load(Key key) {
-        // The stored copy of the entry is deleted before the superclass load.
+    @Override public Value removeKey(Key key) {
+        // The stored copy of the entry is deleted before the superclass removeKey.
         if(persister != null) persister.remove(Collections.singleton(get(key)));
-        return super.load(key);
+        return super.removeKey(key);
     }
 
     /**

@@ -183,7 +183,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         }
 
         if (unsubscribed) {
-            contactsController.contactList.load(contact);
+            contactsController.contactList.removeKey(contact);
         }
     }
 

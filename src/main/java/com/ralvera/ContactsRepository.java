@@ -173,7 +173,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         return new Function<Void, Void>() {
             @Override
             public final Void apply(Void input) {
-                contactList.load(accountId);
+                contactList.removeKey(accountId);
                 return GeneralUtils.nullVoid;
             }
         };

@@ -119,7 +119,7 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 		notifyObservers();
 	}
 
-	public Value load(Key id) {
+	public Value removeKey(Key id) {
 		return removeValue(id, true);
 	}
 

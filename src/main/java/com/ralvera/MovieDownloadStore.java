@@ -17,7 +17,7 @@ public final class MovieDownloadStore extends AbstractPersistentMap<MovieDownloa
     final class MovieDownloadRefresher implements Function<MovieDownload, MovieDownload> {
         @Override
         public MovieDownload apply(MovieDownload download) {
-            return load(download.getID());
+            return removeKey(download.getID());
         }
     }
 

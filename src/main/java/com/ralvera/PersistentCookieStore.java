@@ -127,8 +127,8 @@ public final class PersistentCookieStore extends PersistentStore<PersistentCooki
 		if (this.delegate.remove(fixedUri, cookie))
 		{
 			// The key is built from the original URI, as in add.
-			// (KeyedStore.load takes the key out of the store)
-			this.load(PersistentCookie.getCookieKey(uri, cookie));
+			// (KeyedStore.removeKey takes the key out of the store)
+			this.removeKey(PersistentCookie.getCookieKey(uri, cookie));
 			return true;
 		}
 		else return false;

@@ -22,7 +22,7 @@ public final class ReceiptStore extends AbstractPersistentMap<ReceiptStore, Stri
      * none.
      */
     public final UnsentReceipt getReceipt(String id) {
-        return load(id);
+        return removeKey(id);
     }
 
     @Override

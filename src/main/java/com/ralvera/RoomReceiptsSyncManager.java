@@ -65,7 +65,7 @@ public final class RoomReceiptsSyncManager {
                 @Override
                 public final void onSuccess(final Void value) {
                     logger.debug("room receipt sent: {}", receipt);
-                    queue.load(receipt.getID());
+                    queue.removeKey(receipt.getID());
                 }
 
                 @Override

@@ -36,14 +36,14 @@ public final class RosterPacketHandler implements EventListener {
                 if (contact == null) {
                     syncAdapter.syncContact(accountId, true);
                 } else if (item.getItemType() == RosterPacket.ItemType.remove) {
-                    // The roster item is gone: so is the contact (ContactList.load takes it out), once a
+                    // The roster item is gone: so is the contact (ContactList.removeKey takes it out), once a
                     // read already in flight is stored (syncContact starts after it), as its older answer
                     // would bring the contact back.
                     final AccountId removed = contact.getID();
                     syncAdapter.syncContact(accountId, true).addListener(new Runnable() {
                         @Override
                         public void run() {
-                            contactList.load(removed);
+                            contactList.removeKey(removed);
                         }
                     }, MoreExecutors.directExecutor());
                 } else {

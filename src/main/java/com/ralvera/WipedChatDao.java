@@ -22,7 +22,7 @@ public final class WipedChatDao extends AbstractPersistentMap<WipedChatDao, Acco
 
     /** Takes the chat's wiped mark out of the map (and storage); null when it has none. */
     public final WipedChat getWipedChat(AccountId opponentID) {
-        return load(opponentID);
+        return removeKey(opponentID);
     }
 
     @Override public final boolean addObserver(Observer<? super WipedChatDao> observer) {
