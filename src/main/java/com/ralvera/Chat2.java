@@ -533,7 +533,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
 
     @Override
     public final Optional<ReadyCheck> getDraft() {
-        WipedChat wipedChat = chatStateStorage.getWipedChats().getWipedChat(contact);
+        WipedChat wipedChat = chatStateStorage.getWipedChats().removeWipedChat(contact);
         return Optional.fromNullable(wipedChat).transform(wipeStatusFunction);
     }
 

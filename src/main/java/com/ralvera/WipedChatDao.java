@@ -21,7 +21,7 @@ public final class WipedChatDao extends AbstractPersistentMap<WipedChatDao, Acco
     }
 
     /** Takes the chat's wiped mark out of the map (and storage); null when it has none. */
-    public final WipedChat getWipedChat(AccountId opponentID) {
+    public final WipedChat removeWipedChat(AccountId opponentID) {
         return removeKey(opponentID);
     }
 

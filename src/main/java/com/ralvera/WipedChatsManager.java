@@ -38,7 +38,7 @@ public class WipedChatsManager {
 
     final class WipedChatsListener implements ChatManager.WipeListener, ChatMessageListener, ChatMessageListener2 {
         private void markChatWiped(Chat chat) {
-            getWipedChats().getWipedChat(chat.getOpponentID());
+            getWipedChats().removeWipedChat(chat.getOpponentID());
         }
 
         @Override
