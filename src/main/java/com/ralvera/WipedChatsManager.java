@@ -37,13 +37,13 @@ public class WipedChatsManager {
     }
 
     final class WipedChatsListener implements ChatManager.WipeListener, ChatMessageListener, ChatMessageListener2 {
-        private void markChatWiped(Chat chat) {
+        private void clearWipedMark(Chat chat) {
             getWipedChats().removeWipedChat(chat.getOpponentID());
         }
 
         @Override
         public final void onMessageReceived(Chat chat, StoredChatMessage message) {
-            markChatWiped(chat);
+            clearWipedMark(chat);
         }
 
         /**
@@ -56,7 +56,7 @@ public class WipedChatsManager {
 
         @Override
         public final void onMessageAdded(Chat chat, StoredChatMessage message) {
-            markChatWiped(chat);
+            clearWipedMark(chat);
         }
     }
 
