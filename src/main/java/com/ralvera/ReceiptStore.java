@@ -21,7 +21,7 @@ public final class ReceiptStore extends AbstractPersistentMap<ReceiptStore, Stri
      * Takes the receipt with that id out of the store (and out of storage); null when there is
      * none.
      */
-    public final UnsentReceipt getReceipt(String id) {
+    public final UnsentReceipt removeReceipt(String id) {
         return removeKey(id);
     }
 

@@ -64,7 +64,7 @@ public class ReceiptSyncManager {
                 @Override
                 public final void onSuccess(Void result) {
                     logger.debug("successfully resent unsent receipt");
-                    receipts.getReceipt(input.getID());
+                    receipts.removeReceipt(input.getID());
                 }
 
                 @Override
