@@ -106,7 +106,7 @@ public abstract class AbstractRoomMessageProxy implements RoomMessage {
     }
 
     @Override
-    public final FlakeId getSender() {
+    public final FlakeId getRoomID() {
         return message.getRoomID();
     }
 

@@ -592,7 +592,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		@Override
-		public FlakeId getSender() {
+		public FlakeId getRoomID() {
 			return message.owner.roomId;
 		}
 

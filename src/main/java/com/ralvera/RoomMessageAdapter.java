@@ -65,7 +65,7 @@ public final class RoomMessageAdapter extends GroupMessageAdapter
             for(final WiperNotificationService service : Optional.fromNullable(WiperApplication.getInstance().notificationService.service.get())
                                                                  .asSet())
             {
-                service.dismissRoom(message.getSender(), message.getID());
+                service.dismissRoom(message.getRoomID(), message.getID());
             }
 
             // Messages carrying service data require a conversation refresh

@@ -82,5 +82,5 @@ public interface RoomMessage extends ChatMessage<RoomMessageId>
 	Optional<MediaItem> getMediaItem();
 
 	/** The id of the message's room. */
-	FlakeId getSender();
+	FlakeId getRoomID();
 }
