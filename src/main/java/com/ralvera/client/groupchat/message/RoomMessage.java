@@ -30,7 +30,7 @@ public interface RoomMessage extends ChatMessage<RoomMessageId>
 	/**
 	 * Matches messages with no attachment, because the isPresent check is negated.
 	 */
-	Predicate<RoomMessage> ATTACHMENT_PRESENT_FILTER = Predicates.not(
+	Predicate<RoomMessage> ATTACHMENT_ABSENT_FILTER = Predicates.not(
 			Predicates.compose(OptionalUtils.isPresentPredicate, ATTACHMENT_FUNCTION));
 
 	Function<RoomMessage, TRoomMessageData.Type> TYPE_FUNCTION = new Function<RoomMessage, TRoomMessageData.Type>()
