@@ -165,9 +165,9 @@ public class ChatMessageBaseView extends LinearLayout {
             timestamp.setContentDescription(dateString + " | " + statusString);
         }
 
-        boolean isIncoming = message.isIncoming();
+        boolean fromMe = message.isIncoming();
         final ChatMessage.Status messageStatus = message.getStatus();
-        if (isIncoming) {
+        if (fromMe) {
             final int icon = statusIcon(messageStatus);
             final Context context = timestamp.getContext();
             // The status icon sits after the time in reading order: left in RTL, right otherwise.
