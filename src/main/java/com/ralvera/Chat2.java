@@ -76,7 +76,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
     protected final AttachmentsManager attachmentsStore;
     public final AccountId contact;
     protected final String chatId;
-    final AccountId whisperContact;
+    final AccountId localUser;
     public final AbstractMessageList historyLoader;
     private final WipedChatsManager chatStateStorage;
 
@@ -92,7 +92,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
             ContactsManager contacts,
             PlaylistService media,
             ReceiptSyncManager receiptHandler,
-            AccountId whisperContact,
+            AccountId localUser,
             AccountId contact,
             String chatId,
             Supplier<ChatHistory> streamSupplier,
@@ -106,7 +106,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         this.attachmentsStore = Preconditions.checkNotNull(attachments);
         this.contact = contact;
         this.chatId = chatId;
-        this.whisperContact = whisperContact;
+        this.localUser = localUser;
         this.historyLoader = new HistoryLoader(context.getClientStore(), streamSupplier);
         this.chatStateStorage = Preconditions.checkNotNull(chatStateStorage);
         this.messageSource = new ChatMessageSource();
@@ -124,7 +124,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         observableDelegate.addObserver(Observables.updating(unreadCounter).with(new Function() {
             @Override
             public Object apply(@Nullable Object ignored) {
-                ReadStatusCounter counter = new ReadStatusCounter(whisperContact);
+                ReadStatusCounter counter = new ReadStatusCounter(localUser);
                 historyLoader.forEachPreviousMessage(counter);
 
                 return counter.count;
@@ -358,7 +358,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         // Update message status if necessary
         Iterable<PersistentChatMessage> recentMessages = CollectionUtils.filter(
                 messages,
-                Predicates.and(Predicates.compose(Predicates.equalTo(whisperContact), PersistentChatMessage.getTo), PersistentChatMessage.isReceivedMessage)
+                Predicates.and(Predicates.compose(Predicates.equalTo(localUser), PersistentChatMessage.getTo), PersistentChatMessage.isReceivedMessage)
         );
 
         for (PersistentChatMessage entity : Optional.fromNullable((PersistentChatMessage) CollectionUtils2.max(recentMessages, PersistentChatMessage.orderByID)).asSet()) {
@@ -612,13 +612,13 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
 
         @Override
         public final AccountId getJid() {
-            return whisperContact;
+            return localUser;
         }
 
         @Override
         public final ProgressFuture<FullAttachment> loadFromStore(UploadSource source) {
             Chat2 chat = Chat2.this;
-            return source.fetchAvatar(chat.context, chat.whisperContact, chat.contact);
+            return source.fetchAvatar(chat.context, chat.localUser, chat.contact);
         }
 
         @Override
@@ -665,7 +665,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         @Override
         public final boolean isIncoming() {
             AccountId author = getAuthor();
-            return (author == null) || ObjectUtils.equals(author, whisperContact);
+            return (author == null) || ObjectUtils.equals(author, localUser);
         }
 
         @Override
@@ -693,7 +693,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
             super(
                 api.getChatMessages(
                         contact,
-                        whisperContact,
+                        localUser,
                         isWhisper()
                 ),
                 attachmentsStore.getRepository(),
@@ -715,7 +715,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
 
         @Override
         public ReadyCheck apply(@Nullable WipedChat input) {
-            return new OpponentWipeStatus(input, whisperContact);
+            return new OpponentWipeStatus(input, localUser);
         }
 
     }
