@@ -22,9 +22,9 @@ public interface Contact extends Comparable<Contact> {
     };
     
     /**
-     * Despite its name, this returns the presence's custom status, not the nickname.
+     * Returns the presence's custom status.
      */
-    public static final Function<Contact, String> nicknameFunction = new Function<Contact, String>() {
+    public static final Function<Contact, String> customStatusFunction = new Function<Contact, String>() {
         @Override
         public final String apply(@Nonnull Contact input) {
             return input.getPresence().customStatus;
