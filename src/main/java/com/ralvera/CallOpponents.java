@@ -78,7 +78,7 @@ public final class CallOpponents {
 
         @Override
         public Optional<String> getName() {
-            return Optional.fromNullable(contact.getStatusText());
+            return Optional.fromNullable(contact.getName());
         }
     }
 

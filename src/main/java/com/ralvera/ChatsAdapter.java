@@ -13,7 +13,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * The chats of the chats tab: the unarchived contacts of the contact archive, filtered by the
- * typed search text on the contact's name (getStatusText; getFullName is the bitcoin address).
+ * typed search text on the contact's name (getName; getFullName is the bitcoin address).
  */
 public class ChatsAdapter extends FilterableObservableAdapter<Contact, ContactArchive> {
 
@@ -32,7 +32,7 @@ public class ChatsAdapter extends FilterableObservableAdapter<Contact, ContactAr
 
     @Override
     public boolean matchesFilter(Contact contact, CharSequence text) {
-        return StringUtils.containsIgnoreCase(contact.getStatusText(), text);
+        return StringUtils.containsIgnoreCase(contact.getName(), text);
     }
 
     @Override
@@ -46,8 +46,8 @@ public class ChatsAdapter extends FilterableObservableAdapter<Contact, ContactAr
     public final View createItemView(int position, View convertView, ViewGroup parent) {
         final ContactView cell = convertView instanceof ContactView ? (ContactView) convertView : ContactView.create(parent.getContext());
         final Contact contact = getItem(position);
-        cell.nameView.setText(Strings.nullToEmpty(contact.getStatusText()));
-        cell.bindNameAndImage(Strings.nullToEmpty(contact.getStatusText()), Optional.fromNullable(contact.getChatId()));
+        cell.nameView.setText(Strings.nullToEmpty(contact.getName()));
+        cell.bindNameAndImage(Strings.nullToEmpty(contact.getName()), Optional.fromNullable(contact.getChatId()));
         return cell;
     }
 

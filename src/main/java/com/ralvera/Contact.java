@@ -32,20 +32,20 @@ public interface Contact extends Comparable<Contact> {
     };
     
     /**
-     * The contact's name as the chat screen's title shows it (getStatusText, never null; getFullName
+     * The contact's name as the chat screen's title shows it (getName, never null; getFullName
      * is the account's bitcoin address).
      */
     public static final Function<Contact, String> GET_NAME = new Function<Contact, String>() {
         @Override
         public final String apply(@Nonnull Contact input) {
-            return input.getStatusText();
+            return input.getName();
         }
     };
 
     public static final Function<Contact, String> statusTextFunction = new Function<Contact, String>() {
         @Override
         public final String apply(@Nonnull Contact input) {
-            return input.getStatusText();
+            return input.getName();
         }
     };
     
@@ -109,7 +109,7 @@ public interface Contact extends Comparable<Contact> {
 
     String getNickname();
     
-    String getStatusText();
+    String getName();
 
     String getDescription();
     

@@ -42,7 +42,7 @@ public final class ContactCellBinder extends ContactItemBinder
 		// With no filter active, an empty constraint is used; it matches at index 0 and produces a
 		// zero-length span.
 		CharSequence constraint = owner.getFilterConstraint().or("");
-		String chatName = StringUtils2.nullToEmpty(contact.getStatusText());
+		String chatName = StringUtils2.nullToEmpty(contact.getName());
 
 		// Highlight the part of the name that matches the filter
 		TextView nameView = cell.nameView;

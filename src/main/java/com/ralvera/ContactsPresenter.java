@@ -62,7 +62,7 @@ public class ContactsPresenter extends FilterableObservableAdapter<Contact, Cont
 
     @Override
     public boolean matchesFilter(Contact contact, CharSequence text) {
-        return StringUtils.containsIgnoreCase(contact.getStatusText(), text);
+        return StringUtils.containsIgnoreCase(contact.getName(), text);
     }
 
     @Override
@@ -76,14 +76,14 @@ public class ContactsPresenter extends FilterableObservableAdapter<Contact, Cont
     /** The contact's row, named as the chats list names it; convertView is reused when it is one. */
     public static ContactView contactRow(Contact contact, View convertView, ViewGroup parent) {
         final ContactView cell = convertView instanceof ContactView ? (ContactView) convertView : ContactView.create(parent.getContext());
-        cell.nameView.setText(Strings.nullToEmpty(contact.getStatusText()));
-        cell.bindNameAndImage(Strings.nullToEmpty(contact.getStatusText()), Optional.fromNullable(contact.getChatId()));
+        cell.nameView.setText(Strings.nullToEmpty(contact.getName()));
+        cell.bindNameAndImage(Strings.nullToEmpty(contact.getName()), Optional.fromNullable(contact.getChatId()));
         return cell;
     }
 
     @Override
     public long getHeaderId(int position) {
-        final String name = Strings.nullToEmpty(getItem(position).getStatusText());
+        final String name = Strings.nullToEmpty(getItem(position).getName());
         return name.isEmpty() ? ' ' : Character.toUpperCase(name.charAt(0));
     }
 

@@ -212,7 +212,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final String getStatusText() {
+        public final String getName() {
             // A name found in the address book wins, tried by email, then phone, then Facebook id,
             // before the account name, then the username (an account signed up without a name);
             // returns an empty string when nothing matches.

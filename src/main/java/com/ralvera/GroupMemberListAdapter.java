@@ -95,7 +95,7 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 		Contact contact = (Contact) o;
 
 		// Filters on the status text, which is the same text the cell highlights.
-		return StringUtils2.contains(contact.getStatusText(), constraint);
+		return StringUtils2.contains(contact.getName(), constraint);
 	}
 
 

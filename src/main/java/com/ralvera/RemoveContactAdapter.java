@@ -56,7 +56,7 @@ public final class RemoveContactAdapter extends ItemListAdapter implements Remov
         removeContactView.contact = contact;
         // A null display name is shown as empty text. The empty name is still passed to the avatar
         // placeholder.
-        final String name = StringUtils2.nullToEmpty(contact.getStatusText());
+        final String name = StringUtils2.nullToEmpty(contact.getName());
         removeContactView.nameView.setText(name);
         removeContactView.bindNameImageAndOptions(name, Optional.fromNullable(contact.getChatId()), addressBookItem);
     }

@@ -119,9 +119,9 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
         Optional uri = OptionalUtils.flatten(contactInfo.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
         Optional chatKey = Optional.fromNullable(chatId).transform(chatIdMapper);
 
-        imageLoader.load(actionBarTarget, uri, chatKey, iconSize, AvatarDrawableFactory.createSizedAvatar(getResources(), contact.getStatusText(), iconSize));
+        imageLoader.load(actionBarTarget, uri, chatKey, iconSize, AvatarDrawableFactory.createSizedAvatar(getResources(), contact.getName(), iconSize));
 
-        titleView.setText(contact.getStatusText());
+        titleView.setText(contact.getName());
 
         updateSubtitle(contact);
     }

@@ -118,8 +118,8 @@ public class MapActivity extends WiperActivity implements OnMapReadyCallback
                 Optional uri = OptionalUtils.flatten(addressBookItemOptional.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
 
                 imageLoader.load(avatarView, uri, Optional.fromNullable(chatId),
-                        AvatarDrawableFactory.createAvatar(senderContactValue.getStatusText(), avatarView));
-                nameView.setText(senderContactValue.getStatusText());
+                        AvatarDrawableFactory.createAvatar(senderContactValue.getName(), avatarView));
+                nameView.setText(senderContactValue.getName());
             }
         }
 

@@ -90,7 +90,7 @@ public class AddressBookContactView extends AbstractAddressBookView {
         ViewUtils.setVisibleOrGone(typeIcon, showTypeIcon);
         ViewUtils.setVisibleOrGone(checkBox, showCheckBox);
 
-        this.displayName = StringUtils2.toDisplayText(entry.getStatusText());
+        this.displayName = StringUtils2.toDisplayText(entry.getName());
         nameView.setText(displayName);
 
         // The chat id is preferred as the avatar id. The item's avatar id is used only when the

@@ -258,7 +258,7 @@ public class CallInfoView extends LinearLayout {
 			Optional<Uri> photoUri = OptionalUtils.flatten(addressBookItem.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
 			Optional<FlakeId> chatId = Optional.fromNullable(contact.getChatId());
 			// The address-book display name wins; the contact's status text is the fallback.
-			String displayName = addressBookItem.transform(AddressBookItem.DISPLAY_NAME_GETTER).or(contact.getStatusText());			
+			String displayName = addressBookItem.transform(AddressBookItem.DISPLAY_NAME_GETTER).or(contact.getName());			
 
 			// Set images
 			imageLoader.load(contactImage, photoUri, chatId, 
