@@ -288,7 +288,7 @@ public class ChatFragment extends BaseFragment
 				// When the draft check reports ready, the wiped view shows the contact's status
 				// text; otherwise it shows the "you" string.
 				return ((ReadyCheck) input).isReady()
-						? client.mediaSync.findAccount(chat.getOpponentID()).transform(Contact.statusTextFunction)
+						? client.mediaSync.findAccount(chat.getOpponentID()).transform(Contact.nameFunction)
 						: Optional.of(ChatFragment.this.getString(R.string.chat_you));
 			}
 		});
@@ -664,7 +664,7 @@ public class ChatFragment extends BaseFragment
 		{
 			contactName = UiUtils.getContactForAddress(chat.getOpponentID());
 		}
-		wipedView.setName(contactName.transform(Contact.statusTextFunction));
+		wipedView.setName(contactName.transform(Contact.nameFunction));
 
 		updateEmptyState(client);
 		messageList.addWipeObserver(this);

@@ -42,7 +42,7 @@ public interface Contact extends Comparable<Contact> {
         }
     };
 
-    public static final Function<Contact, String> statusTextFunction = new Function<Contact, String>() {
+    public static final Function<Contact, String> nameFunction = new Function<Contact, String>() {
         @Override
         public final String apply(@Nonnull Contact input) {
             return input.getName();

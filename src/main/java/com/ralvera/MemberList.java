@@ -13,7 +13,7 @@ public final class MemberList implements Observable<MemberList> {
 	/**
 	 * Contacts are ordered by the natural order of their status text.
 	 */
-	public final static Ordering<Contact> naturalOrdering = Ordering.natural().onResultOf(Contact.statusTextFunction);
+	public final static Ordering<Contact> naturalOrdering = Ordering.natural().onResultOf(Contact.nameFunction);
 
 	/** Observer for our changes */
 	protected ObservableValue<MemberList> observable = ObservableValue.of(this);

@@ -525,7 +525,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
             final Optional<Contact> user = findUser(this.account, chatUserId);
             if (hasValidUser(user)) {
                 final String unknownUserText = getString(R.string.unknown_user);
-                final String userStatusText = user.transform(Contact.statusTextFunction).or(unknownUserText);
+                final String userStatusText = user.transform(Contact.nameFunction).or(unknownUserText);
 
                 final Context context = getApplicationContext();
 

@@ -122,7 +122,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             String text = getString(R.string.wipe_dialog_body, UiUtils.getContactForAddress(this.contactId)
-                    .transform(Contact.statusTextFunction).or(getString(R.string.unknown_user)));
+                    .transform(Contact.nameFunction).or(getString(R.string.unknown_user)));
             return new AlertDialog.Builder(this.activity)
                 .setIcon(R.drawable.ic_launcher).setTitle(R.string.wipe_dialog_title).setMessage(text)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
