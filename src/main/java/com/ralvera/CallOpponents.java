@@ -72,8 +72,7 @@ public final class CallOpponents {
 
         @Override
         public Optional<String> getJID() {
-            // Returns the nickname as the JID and the status text as the name, as coded.
-            return Optional.fromNullable(contact.getNickname());
+            return Optional.fromNullable(contact.getJID());
         }
 
         @Override

@@ -107,7 +107,7 @@ public interface Contact extends Comparable<Contact> {
     
     String getFullName();
 
-    String getNickname();
+    String getJID();
     
     String getName();
 

@@ -207,7 +207,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final String getNickname() {
+        public final String getJID() {
             return account.getJID();
         }
 
