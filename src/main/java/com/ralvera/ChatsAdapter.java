@@ -13,7 +13,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * The chats of the chats tab: the unarchived contacts of the contact archive, filtered by the
- * typed search text on the contact's name (getName; getFullName is the bitcoin address).
+ * typed search text on the contact's name (getName, not getBitcoinAddress).
  */
 public class ChatsAdapter extends FilterableObservableAdapter<Contact, ContactArchive> {
 

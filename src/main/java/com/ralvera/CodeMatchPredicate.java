@@ -16,6 +16,6 @@ public final class CodeMatchPredicate implements Predicate {
     @Override
     public final boolean apply(Object input) {
         Contact contact = (Contact) input;
-        return StringUtils2.matches((CharSequence) contact.getFullName(), (CharSequence) this.code);
+        return StringUtils2.matches((CharSequence) contact.getBitcoinAddress(), (CharSequence) this.code);
     }
 }

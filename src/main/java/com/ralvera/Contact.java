@@ -32,8 +32,7 @@ public interface Contact extends Comparable<Contact> {
     };
     
     /**
-     * The contact's name as the chat screen's title shows it (getName, never null; getFullName
-     * is the account's bitcoin address).
+     * The contact's name as the chat screen's title shows it (getName, never null).
      */
     public static final Function<Contact, String> GET_NAME = new Function<Contact, String>() {
         @Override
@@ -57,12 +56,12 @@ public interface Contact extends Comparable<Contact> {
     };
     
     /**
-     * Wraps the full name as an Optional, so a null name gives an absent value.
+     * Wraps the bitcoin address as an Optional, so a null address gives an absent value.
      */
     public static final Function<Contact, Optional<String>> optionalStatusFunction = new Function<Contact, Optional<String>>() {
         @Override
         public final Optional<String> apply(@Nonnull Contact input) {
-            return Optional.fromNullable(TextUtils2.nullToDefault(input.getFullName(), (String) null));
+            return Optional.fromNullable(TextUtils2.nullToDefault(input.getBitcoinAddress(), (String) null));
         }
     };
     
@@ -105,7 +104,7 @@ public interface Contact extends Comparable<Contact> {
 
     void setStatus(ConversationStatus userVisibleStatus);
     
-    String getFullName();
+    String getBitcoinAddress();
 
     String getJID();
     

@@ -247,7 +247,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final String getFullName() {
+        public final String getBitcoinAddress() {
             return account.getBitcoinAddress();
         }
 

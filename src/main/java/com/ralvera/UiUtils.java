@@ -373,8 +373,8 @@ public final class UiUtils {
 	}
 
 	public static void sendBitcoinToContact(Activity activity, Contact contact) {
-		// The contact's full name is used as the identifier for the transaction.
-		final String address = contact.getFullName();
+		// The contact's bitcoin address is used as the identifier for the transaction.
+		final String address = contact.getBitcoinAddress();
 		if (StringUtils2.isNotEmpty(address)) {
 			Intent intent = CreateTransactionActivity_
 										.builder(WiperApplication.getInstance().connectionHandler.intentFactory.context)

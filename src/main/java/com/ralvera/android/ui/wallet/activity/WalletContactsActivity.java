@@ -192,7 +192,7 @@ public class WalletContactsActivity extends ContactsActivity {
         @Override
         public final Contact apply(Contact contact) {
 
-            return StringUtils2.isBlank(contact.getFullName()) ? null : contact;
+            return StringUtils2.isBlank(contact.getBitcoinAddress()) ? null : contact;
         }
     }
 }
