@@ -58,7 +58,7 @@ public interface Contact extends Comparable<Contact> {
     /**
      * Wraps the bitcoin address as an Optional, so a null address gives an absent value.
      */
-    public static final Function<Contact, Optional<String>> optionalStatusFunction = new Function<Contact, Optional<String>>() {
+    public static final Function<Contact, Optional<String>> optionalBitcoinAddressFunction = new Function<Contact, Optional<String>>() {
         @Override
         public final Optional<String> apply(@Nonnull Contact input) {
             return Optional.fromNullable(TextUtils2.nullToDefault(input.getBitcoinAddress(), (String) null));

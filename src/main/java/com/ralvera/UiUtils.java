@@ -85,7 +85,7 @@ public final class UiUtils {
 	}
 
 	public static Optional<String> getContactName(final Chat chat) {
-		return OptionalUtils.flatMapOptional(getContactForAddress(chat.getOpponentID()), Contact.optionalStatusFunction);
+		return OptionalUtils.flatMapOptional(getContactForAddress(chat.getOpponentID()), Contact.optionalBitcoinAddressFunction);
 	}
 
 	private static ListenableFuture<Boolean> startCallWhenReady(final Activity activity,
