@@ -54,7 +54,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
         @Override public final boolean apply(AccountId id) { return isArchivedById(id); }
     };
 
-    public final Predicate<Contact> nonArchivedFilter = Predicates.compose(archivedPredicate, Contact.accountFunction);
+    public final Predicate<Contact> archivedFilter = Predicates.compose(archivedPredicate, Contact.accountFunction);
 
     private final ArchivedContactFilter accountMerger = new ArchivedContactFilter();
 
@@ -200,7 +200,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
         public final ImmutableList<Contact> apply(Object pair) {
             return FluentIterable.from((Iterable<Contact>) ((ImmutablePair<?, ?>) pair).left)
                     .filter(NOT_DELETED)
-                    .filter(Predicates.not(nonArchivedFilter))
+                    .filter(Predicates.not(archivedFilter))
                     .filter(Predicates.not(Contact.isGroupFilter))
                     .toSortedList(NATURAL_ORDER);
         }
@@ -235,7 +235,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
         return FluentIterable.from(accounts)
             .filter(NOT_DELETED)
             .filter(Predicates.not(Contact.isGroupFilter))
-            .filter(nonArchivedFilter);
+            .filter(archivedFilter);
     }
 
     /**
@@ -247,12 +247,12 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
                 .filter(NOT_DELETED)
                 .filter(Predicates.not(NOT_SYSTEM))
                 .filter(Predicates.not(Contact.isGroupFilter))
-                .filter(Predicates.not(nonArchivedFilter))
+                .filter(Predicates.not(archivedFilter))
         );
     }
 
     /**
-     * Despite its name, the archived contacts (nonArchivedFilter holds for archived ones): the
+     * Despite its name, the archived contacts (archivedFilter holds for archived ones): the
      * archived chats screen's list and the CHATS tab's archived count.
      */
     public final ImmutableList<Contact> getUnarchived() {
