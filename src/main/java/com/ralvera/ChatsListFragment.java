@@ -272,7 +272,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 			userSearchView.setShown(!isListEmpty && !searchActive);
 
 			for (ContactArchive chatsManager : chatsManager.asSet()) {
-				hintView.setHintCount(chatsManager.getUnarchived().size());
+				hintView.setHintCount(chatsManager.getArchived().size());
 			}
 
 			super.onChanged();

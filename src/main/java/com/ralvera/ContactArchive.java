@@ -252,10 +252,9 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
     }
 
     /**
-     * Despite its name, the archived contacts (archivedFilter holds for archived ones): the
-     * archived chats screen's list and the CHATS tab's archived count.
+     * The archived contacts: the archived chats screen's list and the CHATS tab's archived count.
      */
-    public final ImmutableList<Contact> getUnarchived() {
+    public final ImmutableList<Contact> getArchived() {
         return ImmutableList.copyOf(unarchivedContacts());
     }
 

@@ -26,7 +26,7 @@ public class ArchivedChatsListActivity extends AbstractChatsListActivity {
     static final Function<ContactArchive, ImmutableList<? extends Contact>> ARCHIVED_CONTACTS = new Function<ContactArchive, ImmutableList<? extends Contact>>() {
         @Override
         public ImmutableList<? extends Contact> apply(ContactArchive archive) {
-            return archive.getUnarchived();
+            return archive.getArchived();
         }
     };
 
