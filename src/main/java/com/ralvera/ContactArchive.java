@@ -121,7 +121,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      */
     @Override
     public final boolean isEmpty() {
-        return unarchivedContacts().isEmpty();
+        return archivedContacts().isEmpty();
     }
 
     @Override
@@ -231,7 +231,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
         }
     }
 
-    private FluentIterable<Contact> unarchivedContacts() {
+    private FluentIterable<Contact> archivedContacts() {
         return FluentIterable.from(accounts)
             .filter(NOT_DELETED)
             .filter(Predicates.not(Contact.isGroupFilter))
@@ -255,7 +255,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      * The archived contacts: the archived chats screen's list and the CHATS tab's archived count.
      */
     public final ImmutableList<Contact> getArchived() {
-        return ImmutableList.copyOf(unarchivedContacts());
+        return ImmutableList.copyOf(archivedContacts());
     }
 
     public final void unarchiveContact(Contact contact) {
