@@ -38,7 +38,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
     public static final Predicate<Contact> NOT_DELETED = Predicates.and(Predicates.notNull(),
             Predicates.compose(Predicates.not(Predicates.in(ImmutableSet.of(TAccount.Type.deleted))), Contact.accountTypeFunction));
 
-    private static final Predicate<Contact> NOT_SYSTEM = Predicates.and(Predicates.notNull(),
+    private static final Predicate<Contact> IS_SYSTEM = Predicates.and(Predicates.notNull(),
             Predicates.compose(Predicates.in(ImmutableSet.of(TAccount.Type.system)), Contact.accountTypeFunction));
 
     public final ContactsRepository accounts;
@@ -245,7 +245,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
         return ImmutableList.copyOf(
             FluentIterable.from(accounts)
                 .filter(NOT_DELETED)
-                .filter(Predicates.not(NOT_SYSTEM))
+                .filter(Predicates.not(IS_SYSTEM))
                 .filter(Predicates.not(Contact.isGroupFilter))
                 .filter(Predicates.not(archivedFilter))
         );
