@@ -32,7 +32,7 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
         @Override public final boolean apply(FlakeId id) { return isArchivedById(id); }
     };
 
-    private final Predicate<RoomChat> unarchivedFilter = Predicates.compose(archivedPredicate, RoomChat.roomIdFunction);
+    private final Predicate<RoomChat> archivedFilter = Predicates.compose(archivedPredicate, RoomChat.roomIdFunction);
 
     private static final Ordering<RoomChat> ORDERING = Ordering.natural();
 
@@ -165,7 +165,7 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
         @Override
         public final ImmutableList<RoomChat> apply(Object pair) {
             return FluentIterable.from((Iterable<RoomChat>) ((ImmutablePair<?, ?>) pair).left)
-                .filter( Predicates.not(unarchivedFilter) ) //skip archived rooms
+                .filter( Predicates.not(archivedFilter) ) //skip archived rooms
                 .toSortedList(ORDERING);
         }
     }
@@ -183,7 +183,7 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
     }
 
     /**
-     * Despite its name, the archived rooms (unarchivedFilter holds for archived rooms): the
+     * Despite its name, the archived rooms (archivedFilter holds for archived rooms): the
      * archived groups screen's list and the GROUPS tab's archived count.
      */
     public final ImmutableList<RoomChat> getUnarchivedRooms() {
@@ -192,7 +192,7 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
 
     private FluentIterable<RoomChat> unarchivedRooms() {
         return FluentIterable.from(roomStore)
-            .filter(unarchivedFilter);
+            .filter(archivedFilter);
     }
 
     final class RoomMessageListener implements RoomMessageListener2, RoomDeletionListener {
