@@ -60,14 +60,14 @@ public class GroupsListAdapter extends FilterableObservableAdapter {
     }
 
     /**
-     * Shows only the archived rooms (RoomArchive.getUnarchivedRooms), not the tab's list.
+     * Shows only the archived rooms (RoomArchive.getArchivedRooms), not the tab's list.
      */
     public static GroupsListAdapter createByIdentifier(final RoomArchive archive, final WiperClient2 viewState) {
 
         return new GroupsListAdapter(archive, viewState, new Function<RoomArchive, ImmutableList<? extends RoomChat>>() {
             @Override
             public ImmutableList<? extends RoomChat> apply(final RoomArchive input) {
-                return input.getUnarchivedRooms();
+                return input.getArchivedRooms();
             }
         });
     }

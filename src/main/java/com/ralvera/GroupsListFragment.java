@@ -88,7 +88,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
             // The hint shows the number of archived rooms. It is skipped when there is no
             // archive.
             for (RoomArchive a : groups.asSet()) {
-                listHint.setHintCount(a.getUnarchivedRooms().size());
+                listHint.setHintCount(a.getArchivedRooms().size());
             }
 
             emptySearchView.updateEmptyState(false);

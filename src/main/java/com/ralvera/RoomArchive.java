@@ -183,10 +183,9 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
     }
 
     /**
-     * Despite its name, the archived rooms (archivedFilter holds for archived rooms): the
-     * archived groups screen's list and the GROUPS tab's archived count.
+     * The archived rooms: the archived groups screen's list and the GROUPS tab's archived count.
      */
-    public final ImmutableList<RoomChat> getUnarchivedRooms() {
+    public final ImmutableList<RoomChat> getArchivedRooms() {
         return ImmutableList.copyOf( unarchivedRooms() );
     }
 
