@@ -64,7 +64,7 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
      */
     @Override
     public final boolean isEmpty() {
-        return unarchivedRooms().isEmpty();
+        return archivedRooms().isEmpty();
     }
 
     @Override
@@ -186,10 +186,10 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
      * The archived rooms: the archived groups screen's list and the GROUPS tab's archived count.
      */
     public final ImmutableList<RoomChat> getArchivedRooms() {
-        return ImmutableList.copyOf( unarchivedRooms() );
+        return ImmutableList.copyOf( archivedRooms() );
     }
 
-    private FluentIterable<RoomChat> unarchivedRooms() {
+    private FluentIterable<RoomChat> archivedRooms() {
         return FluentIterable.from(roomStore)
             .filter(archivedFilter);
     }
