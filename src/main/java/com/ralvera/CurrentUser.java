@@ -31,7 +31,7 @@ public interface CurrentUser extends Observable<CurrentUser> {
 
     ObservableValue2<ImmutableList<FlakeId>> getAlbum();
 
-    ListenableFuture<AccountUpdates.UpdateAccountResult> setFirstName(String firstName);
+    ListenableFuture<AccountUpdates.UpdateAccountResult> setEmail(String email);
     ListenableFuture<AccountUpdates.UpdateAccountResult> setLastName(String lastName);
     ListenableFuture<AccountUpdates.UpdateAccountResult> setUsername(String username);
     ListenableFuture<AccountUpdates.UpdateAccountResult> setPhone(String email);
@@ -96,12 +96,12 @@ public interface CurrentUser extends Observable<CurrentUser> {
     };
 
     /**
-     * Despite its name and parameter, this calls setFirstName with the given string.
+     * Calls setEmail with the given string.
      */
     BinaryFunction<CurrentUser, String, ListenableFuture<AccountUpdates.UpdateAccountResult>> userAlbumFetcher = new BinaryFunction<CurrentUser, String, ListenableFuture<AccountUpdates.UpdateAccountResult>>() {
         @Override
         public ListenableFuture<AccountUpdates.UpdateAccountResult> apply2(final CurrentUser user, final String status) {
-            return user.setFirstName(status);
+            return user.setEmail(status);
         }
     };
 

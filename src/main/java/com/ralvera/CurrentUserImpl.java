@@ -80,9 +80,9 @@ class CurrentUserImpl implements CurrentUser {
      * command.
      */
     @Override
-    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setFirstName(final String firstName) {
-        if (StringUtils2.isNotEmpty(firstName)) {
-            return sendProfileRequest(AccountUpdates.UpdateEmail.with(firstName));
+    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setEmail(final String email) {
+        if (StringUtils2.isNotEmpty(email)) {
+            return sendProfileRequest(AccountUpdates.UpdateEmail.with(email));
         } else {
             return Futures.noResult();
         }

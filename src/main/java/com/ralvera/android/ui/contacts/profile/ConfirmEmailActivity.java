@@ -123,8 +123,8 @@ public class ConfirmEmailActivity extends WiperActivity implements PinEntryFragm
 			onRetryRequested();
 			return;
 		}
-		// The new email goes through setFirstName; the next step reads it back with getEmail().
-		final ListenableFuture<Void> emailUpdate = Futures.transform(currentUser.setFirstName(email), GeneralUtils.NullVoidFunction.instance);
+		// The new email goes through setEmail; the next step reads it back with getEmail().
+		final ListenableFuture<Void> emailUpdate = Futures.transform(currentUser.setEmail(email), GeneralUtils.NullVoidFunction.instance);
 		ProgressDialogFragment.showWithResources(this, R.string.please_wait, R.string.please_wait, emailUpdate);
 
 		Futures.addCallback(emailUpdate, new FutureCallback<Void>() {
