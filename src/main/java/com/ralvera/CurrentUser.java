@@ -95,13 +95,10 @@ public interface CurrentUser extends Observable<CurrentUser> {
         }
     };
 
-    /**
-     * Calls setEmail with the given string.
-     */
-    BinaryFunction<CurrentUser, String, ListenableFuture<AccountUpdates.UpdateAccountResult>> userAlbumFetcher = new BinaryFunction<CurrentUser, String, ListenableFuture<AccountUpdates.UpdateAccountResult>>() {
+    BinaryFunction<CurrentUser, String, ListenableFuture<AccountUpdates.UpdateAccountResult>> emailSetter = new BinaryFunction<CurrentUser, String, ListenableFuture<AccountUpdates.UpdateAccountResult>>() {
         @Override
-        public ListenableFuture<AccountUpdates.UpdateAccountResult> apply2(final CurrentUser user, final String status) {
-            return user.setEmail(status);
+        public ListenableFuture<AccountUpdates.UpdateAccountResult> apply2(final CurrentUser user, final String email) {
+            return user.setEmail(email);
         }
     };
 
