@@ -113,10 +113,10 @@ public interface CurrentUser extends Observable<CurrentUser> {
     };
 
     /**
-     * True when the email is non-empty, despite the predicate's name.
+     * True when the email is non-empty.
      */
     @SuppressWarnings("ConstantConditions")
-    Predicate<CurrentUser> hasUsername = new Predicate<CurrentUser>() {
+    Predicate<CurrentUser> hasEmail = new Predicate<CurrentUser>() {
         @Override
         public boolean apply(@Nonnull CurrentUser input) {
             return StringUtils2.isNotEmpty(input.getEmail());
