@@ -105,7 +105,7 @@ public interface CurrentUser extends Observable<CurrentUser> {
     /**
      * True when a username is present.
      */
-    Predicate<CurrentUser> hasName = new Predicate<CurrentUser>() {
+    Predicate<CurrentUser> hasUsername = new Predicate<CurrentUser>() {
         @Override
         public boolean apply(@Nonnull CurrentUser user) {
             return user.getUsername().isPresent();
