@@ -34,7 +34,7 @@ public interface CurrentUser extends Observable<CurrentUser> {
     ListenableFuture<AccountUpdates.UpdateAccountResult> setEmail(String email);
     ListenableFuture<AccountUpdates.UpdateAccountResult> setLastName(String lastName);
     ListenableFuture<AccountUpdates.UpdateAccountResult> setUsername(String username);
-    ListenableFuture<AccountUpdates.UpdateAccountResult> setPhone(String email);
+    ListenableFuture<AccountUpdates.UpdateAccountResult> setBitcoinAddress(String bitcoinAddress);
     ListenableFuture<AccountUpdates.UpdateAccountResult> setStatus(String name);
 
     ProgressFuture<FlakeId> uploadAvatar(UploadSource source);

@@ -121,8 +121,8 @@ class CurrentUserImpl implements CurrentUser {
      * Sends an UpdateBitcoinAddress command with no empty check.
      */
     @Override
-    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setPhone(String email) {
-        return sendProfileRequest(AccountUpdates.UpdateBitcoinAddress.with(email));
+    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setBitcoinAddress(String bitcoinAddress) {
+        return sendProfileRequest(AccountUpdates.UpdateBitcoinAddress.with(bitcoinAddress));
     }
 
     @Override

@@ -489,8 +489,8 @@ public final class UiUtils {
 		final Optional<CurrentUser> currentUser = getCurrentUser();
 
 		if (currentUser.isPresent()) {
-			// The wallet address is stored through setPhone. The result is only logged.
-			Futures.addCallback(currentUser.get().setPhone(newAddress), new FutureCallback<Object>() {
+			// The wallet address is stored through setBitcoinAddress. The result is only logged.
+			Futures.addCallback(currentUser.get().setBitcoinAddress(newAddress), new FutureCallback<Object>() {
 				@Override
 				public void onSuccess(Object result) {
 					logger.info("new wallet address was successfully set");

@@ -90,7 +90,7 @@ public class WalletPaymentTest {
         await(bob.connect());
         SignedInApp.online(bob);
         // bob's wallet address on his account (what the wallet setup sends through setPhone)
-        await(bob.getSession().setPhone(bobsAddress.toString()));
+        await(bob.getSession().setBitcoinAddress(bobsAddress.toString()));
 
         alice = SignedInApp.logIn(server, "alice");
         SignedInApp.online(alice);
