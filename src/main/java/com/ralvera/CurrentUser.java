@@ -32,7 +32,7 @@ public interface CurrentUser extends Observable<CurrentUser> {
     ObservableValue2<ImmutableList<FlakeId>> getAlbum();
 
     ListenableFuture<AccountUpdates.UpdateAccountResult> setEmail(String email);
-    ListenableFuture<AccountUpdates.UpdateAccountResult> setLastName(String lastName);
+    ListenableFuture<AccountUpdates.UpdateAccountResult> setPhone(String phone);
     ListenableFuture<AccountUpdates.UpdateAccountResult> setUsername(String username);
     ListenableFuture<AccountUpdates.UpdateAccountResult> setBitcoinAddress(String bitcoinAddress);
     ListenableFuture<AccountUpdates.UpdateAccountResult> setStatus(String name);

@@ -92,9 +92,9 @@ class CurrentUserImpl implements CurrentUser {
      * Empty input yields no request; this sends an UpdatePhone command.
      */
     @Override
-    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setLastName(final String lastName) {
-        if (StringUtils2.isNotEmpty(lastName)) {
-            return sendProfileRequest(AccountUpdates.UpdatePhone.with(lastName));
+    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setPhone(final String phone) {
+        if (StringUtils2.isNotEmpty(phone)) {
+            return sendProfileRequest(AccountUpdates.UpdatePhone.with(phone));
         } else {
             return Futures.noResult();
         }
