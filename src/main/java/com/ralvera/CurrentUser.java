@@ -35,7 +35,7 @@ public interface CurrentUser extends Observable<CurrentUser> {
     ListenableFuture<AccountUpdates.UpdateAccountResult> setPhone(String phone);
     ListenableFuture<AccountUpdates.UpdateAccountResult> setUsername(String username);
     ListenableFuture<AccountUpdates.UpdateAccountResult> setBitcoinAddress(String bitcoinAddress);
-    ListenableFuture<AccountUpdates.UpdateAccountResult> setStatus(String name);
+    ListenableFuture<AccountUpdates.UpdateAccountResult> setName(String name);
 
     ProgressFuture<FlakeId> uploadAvatar(UploadSource source);
     ListenableFuture<Void> deleteAvatar(FlakeId id);

@@ -126,7 +126,7 @@ class CurrentUserImpl implements CurrentUser {
     }
 
     @Override
-    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setStatus(String name) {
+    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setName(String name) {
         return sendProfileRequest(AccountUpdates.UpdateName.with(name));
     }
 

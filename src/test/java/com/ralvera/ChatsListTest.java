@@ -240,7 +240,7 @@ public class ChatsListTest {
     @Test
     public void aContactsNewNameShowsOnHisRowOfTheShownChatsTab() throws Exception {
         final ListView list = chatsTab().listView;
-        await(bob.getSession().setStatus("Bob Marley")); // bob's account name
+        await(bob.getSession().setName("Bob Marley")); // bob's account name
 
         // the row as the tab shows it
         waitFor(new Supplier<Boolean>() {
