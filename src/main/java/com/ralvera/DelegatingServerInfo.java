@@ -81,8 +81,8 @@ public final class DelegatingServerInfo implements ServerInfo {
     }
 
     @Override
-    public final Optional<Long> getRevision() {
-        return orThrow(orThrow(getDelegate()).getRevision());
+    public final Optional<Long> getMaxAttachmentSizeMb() {
+        return orThrow(orThrow(getDelegate()).getMaxAttachmentSizeMb());
     }
 
     @Override

@@ -124,7 +124,7 @@ public class ServerUrls implements ServerInfo {
     }
 
     @Override
-    public final Optional<Long> getRevision() {
+    public final Optional<Long> getMaxAttachmentSizeMb() {
         return Optional.fromNullable(serverConfig.maxAttachmentSize);
     }
 

@@ -354,7 +354,7 @@ public class WiperClient2 {
 		}
 
 		@Override public final Optional<Long> getMaxAttachmentSizeMb() {
-			return connectionManager.getServerInfo().getRevision();
+			return connectionManager.getServerInfo().getMaxAttachmentSizeMb();
 		}
 
 		@Override public final Supplier<Optional<String>> getLocaleSupplier() {

@@ -55,7 +55,7 @@ public interface WiperClientApi extends Clearable {
     /** Returns instance of {@code EventPoster} */
     EventPoster getEventPoster();
 
-    /** Largest attachment the server takes, in MB (ServerInfo.getRevision() is that value); absent while unknown. */
+    /** Largest attachment the server takes, in MB (from ServerInfo.getMaxAttachmentSizeMb()); absent while unknown. */
     Optional<Long> getMaxAttachmentSizeMb();
 
     /** How does implementation handles standard callback's exceptions */

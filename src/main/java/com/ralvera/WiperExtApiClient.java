@@ -105,7 +105,7 @@ public class WiperExtApiClient {
 		}
 
 		@Override public final Optional<Long> getMaxAttachmentSizeMb() {
-			return apiConnection.serverInfoHolder.delegate.get().getRevision();
+			return apiConnection.serverInfoHolder.delegate.get().getMaxAttachmentSizeMb();
 		}
 
 		@Override public final Supplier<Optional<String>> getLocaleSupplier() {

@@ -88,7 +88,7 @@ public class ServerJobsTest {
         URI xmpp = alice.urls.getXmppUrl();
         assertEquals("xmpp", xmpp.getScheme());
         assertEquals("localhost", alice.urls.getDomain());
-        assertTrue(alice.urls.getRevision().get() > 0);
+        assertTrue(alice.urls.getMaxAttachmentSizeMb().get() > 0);
         assertEquals(server.uri().getHost(), xmpp.getHost());
         assertNotNull(alice.getUnSsSign());
 

@@ -386,7 +386,7 @@ public class WiperClient {
         @Override
         public Optional<Long> getMaxAttachmentSizeMB() {
             // Read from the server info on each call, not stored.
-            return connection.getServerInfo().getRevision();
+            return connection.getServerInfo().getMaxAttachmentSizeMb();
         }
 
         /** {@inheritDoc} */

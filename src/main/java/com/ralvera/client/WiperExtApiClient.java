@@ -304,7 +304,7 @@ public class WiperExtApiClient {
 		public Optional<Long> getMaxAttachmentSizeMB() {
 			// Taken from the server info at call time, so it may be absent until the server has
 			// supplied it.
-			return apiConnection.getServerInfo().getRevision();
+			return apiConnection.getServerInfo().getMaxAttachmentSizeMb();
 		}
 
 		@Override

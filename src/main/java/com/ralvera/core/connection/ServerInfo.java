@@ -31,9 +31,9 @@ public interface ServerInfo {
   String getDomain();
 
   /**
-   * Optional, as a server may report no revision.
+   * Optional, as a server may report no limit.
    */
-  Optional<Long> getRevision();
+  Optional<Long> getMaxAttachmentSizeMb();
 
   /**
    * Lists the API addresses the server offers; getFallbackUrls gives the ones kept in reserve.

@@ -67,7 +67,7 @@ public class TempServerInfo extends AbstractServerInfo {
      * No size limit is known, so callers get an absent value rather than a number.
      */
     @Override
-    public Optional<Long> getRevision() {
+    public Optional<Long> getMaxAttachmentSizeMb() {
         return Optional.absent();
     }
 

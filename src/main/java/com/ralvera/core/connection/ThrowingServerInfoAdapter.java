@@ -77,8 +77,8 @@ public class ThrowingServerInfoAdapter implements ServerInfo {
     }
 
     @Override
-    public Optional<Long> getRevision() {
-        return tryToGet(tryToGet(getAdaptee()).getRevision());
+    public Optional<Long> getMaxAttachmentSizeMb() {
+        return tryToGet(tryToGet(getAdaptee()).getMaxAttachmentSizeMb());
     }
 
     @Override

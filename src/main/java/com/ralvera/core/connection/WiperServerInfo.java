@@ -86,7 +86,7 @@ public class WiperServerInfo extends AbstractServerInfo {
 	public String getDomain() { return xmppDomain.get(); }
 
 	@Override
-	public Optional<Long> getRevision() { return maxAttachmentSizeMB; }
+	public Optional<Long> getMaxAttachmentSizeMb() { return maxAttachmentSizeMB; }
 
 	/**
 	 * Only this exact host uses the CDN avatar URI and CDN layout; every other host uses the
