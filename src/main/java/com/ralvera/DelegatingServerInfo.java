@@ -41,8 +41,8 @@ public final class DelegatingServerInfo implements ServerInfo {
     }
 
     @Override
-    public final URI getWebUrl() {
-        return orThrow(orThrow(getDelegate()).getWebUrl());
+    public final URI getJsonApiUrl() {
+        return orThrow(orThrow(getDelegate()).getJsonApiUrl());
     }
 
     @Override

@@ -51,7 +51,7 @@ public class ServerUrls implements ServerInfo {
     }
 
     @Override
-    public final URI getWebUrl() {
+    public final URI getJsonApiUrl() {
         return baseUri.resolve("json/");
     }
 

@@ -79,7 +79,7 @@ public class WiperApiConnectionImpl
         ListenableFuture<T> ret;
         try
         {
-            URI serviceAddr = serverInfoHolder.getWebUrl();
+            URI serviceAddr = serverInfoHolder.getJsonApiUrl();
             // The controller name is resolved against the web URL, so a trailing slash on the base
             // decides whether the last path segment is kept.
             ret = this.transport.executeRequest(serviceAddr.resolve(request.getController().toString()), request);

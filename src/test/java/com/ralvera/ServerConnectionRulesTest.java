@@ -24,7 +24,7 @@ public class ServerConnectionRulesTest {
     @Test
     public void addressesFollowTheServerUriAndItsConfig() {
         ServerUrls urls = new ServerUrls(URI.create("http://localhost:8080"));
-        assertEquals(URI.create("http://localhost:8080/json/"), urls.getWebUrl());
+        assertEquals(URI.create("http://localhost:8080/json/"), urls.getJsonApiUrl());
         assertEquals(ServerUrls.AvatarLayoutType.Legacy, urls.getAvatarLayout());
         assertEquals(URI.create("http://localhost:8080/avatar/"), urls.getResourceUrl());
 

@@ -468,7 +468,7 @@ public class ServerJobsTest {
         }
 
         String post(String controller, String body) throws Exception {
-            Response response = http().newCall(new Request.Builder().url(urls.getWebUrl().resolve(controller).toURL())
+            Response response = http().newCall(new Request.Builder().url(urls.getJsonApiUrl().resolve(controller).toURL())
                     .post(RequestBody.create(JSON_TYPE, body)).build()).execute();
             assertEquals(200, response.code());
             assertEquals(JSON_TYPE, MediaType.parse(response.header("Content-Type")));

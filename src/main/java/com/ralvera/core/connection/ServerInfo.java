@@ -17,7 +17,7 @@ public interface ServerInfo {
 
   URI getApiUrl();
 
-  URI getWebUrl();
+  URI getJsonApiUrl();
 
   URI getResourceUrl();
 

@@ -27,7 +27,7 @@ public class TempServerInfo extends AbstractServerInfo {
     }
 
     @Override
-    public URI getWebUrl() {
+    public URI getJsonApiUrl() {
         return serverUri.resolve("json/");
     }
 

@@ -38,8 +38,8 @@ public class ThrowingServerInfoAdapter implements ServerInfo {
     }
 
     @Override
-    public URI getWebUrl() {
-        return tryToGet(tryToGet(getAdaptee()).getWebUrl());
+    public URI getJsonApiUrl() {
+        return tryToGet(tryToGet(getAdaptee()).getJsonApiUrl());
     }
 
     @Override

@@ -69,7 +69,7 @@ public class WiperServerInfo extends AbstractServerInfo {
 	public URI getApiUrl() { return wiperServerUri; }
 
 	@Override
-	public URI getWebUrl() { return getApiUrl().resolve("json/"); }
+	public URI getJsonApiUrl() { return getApiUrl().resolve("json/"); }
 
 	@Override
 	public URI getBoshUrl() { return getApiUrl().resolve("filestorage/"); }

@@ -86,7 +86,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
         try {
             // The controller name is resolved against the API base URI, so a base without a
             // trailing slash replaces its last segment instead of appending to it.
-            return backend.executeRequest(serverInfoAdapter.getWebUrl().resolve(request.getController().toString()), request);
+            return backend.executeRequest(serverInfoAdapter.getJsonApiUrl().resolve(request.getController().toString()), request);
         } catch (IllegalStateException ex) {
             return Futures.immediateFailedFuture(ex);
         }
