@@ -348,8 +348,8 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final void connect() {
-        apiConnection.connect();
+    public final void clearAuthToken() {
+        apiConnection.clearAuthToken();
     }
 
     @Override

@@ -197,10 +197,10 @@ public class WiperApiConnectionImpl
     }
 
     /**
-     * Connecting here only clears the transport cache and opens no connection.
+     * Only clears the transport cache and opens no connection.
      */
     @Override
-    public final void connect() { this.transport.clearCache(); }
+    public final void clearAuthToken() { this.transport.clearCache(); }
 
     @Override
     public boolean isConnected() { throw Exceptions.unsupported("STUB!"); }

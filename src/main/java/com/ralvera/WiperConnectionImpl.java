@@ -94,7 +94,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 	{
 		// The acknowledgment is cleared so the next startSession reports a new session.
 		sessionStore.setLastAck(null);
-		connection.connect();
+		connection.clearAuthToken();
 		
 		syncManager.stopSync(SyncManager.ResourceType.WiperApi);
 		if (pendingPoll != null && !pendingPoll.isDone())

@@ -71,7 +71,7 @@ public interface WiperApiConnection {
 
   public abstract void setServerInfo(ServerInfo paramServerInfo);
 
-  public abstract void connect();
+  public abstract void clearAuthToken();
 
   public abstract boolean isConnected();
 }

@@ -352,7 +352,7 @@ public class WiperConnection implements AdapterSyncManager, AvatarConnection, Ev
     }
 
 	public void clearAuthToken() {
-		wiperApiConnection.connect();
+		wiperApiConnection.clearAuthToken();
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
     }
 
     @Override
-    public void connect() {
+    public void clearAuthToken() {
         // Clearing the cookies is what drops the token; getAuthToken returns null afterwards.
         backend.clearCookies();
     }

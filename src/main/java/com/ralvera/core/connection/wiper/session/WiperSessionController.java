@@ -104,7 +104,7 @@ public class WiperSessionController implements SessionHandler {
 	@Override
 	public void disconnect() {
 		lastAcknowledgment.set(null);
-		apiConnection.connect();
+		apiConnection.clearAuthToken();
 	}
 
 	@Override
