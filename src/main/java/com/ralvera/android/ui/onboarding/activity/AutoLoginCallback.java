@@ -37,7 +37,7 @@ final class AutoLoginCallback implements FutureCallback<Object> {
             @Override
             public void run() {
                 OnBoardingActivity.logger.info("Performing auto-login for known user");
-                activity.hideLoading();
+                activity.showSpinner();
                 // Retry builds a fresh callback, so repeated failures loop through the same
                 // dialogs until the user chooses cancel or later.
                 Futures.addCallback(WiperClientService.autoConnect(), new AutoLoginCallback(activity, application, service), application.getExecutor());

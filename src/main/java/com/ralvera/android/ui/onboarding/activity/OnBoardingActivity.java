@@ -223,9 +223,9 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
                     @Override
                     public void onSuccess(WiperClientService service) {
                         logger.info("Performing auto-login for known user");
-                        // Loading is hidden before the auto-connect result arrives; any failure is
+                        // The spinner is shown before the auto-connect result arrives; any failure is
                         // handled by AutoLoginCallback dialogs.
-                        hideLoading();
+                        showSpinner();
                         Futures.addCallback(WiperClientService.autoConnect(), new AutoLoginCallback(OnBoardingActivity.this, application, service), application.getExecutor());
                     }
 

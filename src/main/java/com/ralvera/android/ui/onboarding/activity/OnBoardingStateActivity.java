@@ -105,7 +105,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         setCurrentFragment(emailFragment);
     }
 
-    protected final void hideLoading() {
+    protected final void showSpinner() {
         // show() is only called when the loading fragment is the current one.
         if (currentFragment == getLoadingFragment()) {
             getLoadingFragment().show();
