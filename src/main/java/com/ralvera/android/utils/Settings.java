@@ -86,10 +86,10 @@ public final class Settings {
     }
 
     /**
-     * Despite the name this stores false, and isWipeConfirmed defaults to true, so it reads true
-     * until this is first called and false afterwards.
+     * Stores false, and isWipeConfirmed defaults to true, so it reads true until this is first
+     * called and false afterwards.
      */
-    public void setConfirmWipe() {
+    public void disableWipeConfirmation() {
         setBoolean(CONFIRM_WIPE_KEY, false);
     }
 

@@ -1004,8 +1004,8 @@ public class ChatFragment extends FacebookInviteFragment
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             track(CHAT_WIPE_CONFIRM_TAPPED);
-                            // Confirming also records the confirmation in the settings.
-                            WiperApplication.getInstance().getSettings().setConfirmWipe();
+                            // Confirming also turns the confirmation dialog off in the settings.
+                            WiperApplication.getInstance().getSettings().disableWipeConfirmation();
                             wipe();
                         }
                     })
