@@ -86,14 +86,14 @@ public final class Settings {
     }
 
     /**
-     * Stores false, and isWipeConfirmed defaults to true, so it reads true until this is first
+     * Stores false, and isWipeConfirmationEnabled defaults to true, so it reads true until this is first
      * called and false afterwards.
      */
     public void disableWipeConfirmation() {
         setBoolean(CONFIRM_WIPE_KEY, false);
     }
 
-    public boolean isWipeConfirmed() {
+    public boolean isWipeConfirmationEnabled() {
         return preferences.getBoolean(CONFIRM_WIPE_KEY, true);
     }
 

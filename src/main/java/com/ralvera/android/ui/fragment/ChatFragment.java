@@ -637,7 +637,7 @@ public class ChatFragment extends FacebookInviteFragment
     protected void wipeChat() {
         track(MixPanel.Event.CHAT_WIPE_TAPPED);
 
-        if (WiperApplication.getInstance().getSettings().isWipeConfirmed()) {
+        if (WiperApplication.getInstance().getSettings().isWipeConfirmationEnabled()) {
             final Activity activity = getActivity();
             final WipeDialogFragment fragment = new WipeDialogFragment(activity);
             fragment.show(activity.getFragmentManager(), TAG);
