@@ -103,10 +103,10 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 	}
 
 	/**
-	 * Despite its name, this creates the group: it needs a non-empty title and at least one
-	 * selected member, and otherwise only shows a hint toast.
+	 * Creates the group: it needs a non-empty title and at least one selected member, and
+	 * otherwise only shows a hint toast.
 	 */
-	protected final void updateAvatarPlaceholder() {
+	protected final void createGroup() {
 		if (StringUtils.isBlank((CharSequence) titleEditText.getText().toString()) || selection.members.size() == 0) {
 			UiUtils.showToastWithGravity(R.string.group_create_hint, Toast.LENGTH_SHORT, Gravity.CENTER);
 		} else {

@@ -122,7 +122,7 @@ public final class StartNewGroupActivity_ extends StartNewGroupActivity implemen
 		int itemId = item.getItemId();
 		// Up navigation just closes the screen; nothing is saved.
 		if (itemId == android.R.id.home) finish();
-		else if (itemId == R.id.menu_create) updateAvatarPlaceholder();
+		else if (itemId == R.id.menu_create) createGroup();
 		else result = super.onOptionsItemSelected(item);
 		return result;
 	}
