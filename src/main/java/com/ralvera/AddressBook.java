@@ -147,9 +147,9 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
     }
 
 	public final Optional<AddressBookItem> findByRecord(Contact addressBookRecord) {
-		// The contact's description and status message are used here as the identifiers to search
+		// The contact's email and status message are used here as the identifiers to search
 		// for.
-		return findByAnyIdentifier(addressBookRecord.getDescription(), addressBookRecord.getStatusMessage());
+		return findByAnyIdentifier(addressBookRecord.getEmail(), addressBookRecord.getStatusMessage());
 	}
 
 	public final Optional<AddressBookItem> findByAccount(TAccountFull account) {

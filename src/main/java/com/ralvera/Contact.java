@@ -110,7 +110,7 @@ public interface Contact extends Comparable<Contact> {
     
     String getName();
 
-    String getDescription();
+    String getEmail();
     
     String getStatusMessage();
 

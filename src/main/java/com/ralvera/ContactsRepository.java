@@ -230,7 +230,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final String getDescription() {
+        public final String getEmail() {
             return account.getEmail();
         }
 
