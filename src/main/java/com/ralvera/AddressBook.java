@@ -147,9 +147,8 @@ public class AddressBook extends AbstractSyncStateNotifier	implements PagedItera
     }
 
 	public final Optional<AddressBookItem> findByRecord(Contact addressBookRecord) {
-		// The contact's email and status message are used here as the identifiers to search
-		// for.
-		return findByAnyIdentifier(addressBookRecord.getEmail(), addressBookRecord.getStatusMessage());
+		// The contact's email and phone are used here as the identifiers to search for.
+		return findByAnyIdentifier(addressBookRecord.getEmail(), addressBookRecord.getPhone());
 	}
 
 	public final Optional<AddressBookItem> findByAccount(TAccountFull account) {

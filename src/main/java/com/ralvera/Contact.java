@@ -112,7 +112,7 @@ public interface Contact extends Comparable<Contact> {
 
     String getEmail();
     
-    String getStatusMessage();
+    String getPhone();
 
     TAccount.Type getAccountType();
 

@@ -235,7 +235,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final String getStatusMessage() {
+        public final String getPhone() {
             return account.getPhone();
         }
 
