@@ -169,7 +169,7 @@ public class AttachmentDownloader implements Observer {
 		public void onMessageReceived(final Chat chat, final StoredChatMessage message) {
 			final List<Attachment> list = message.getAttachments();
 			// Attachments are skipped when the message has none, or when the sender lookup yields
-			// a group.
+			// a blocked contact.
 			if (!(list.isEmpty() || OptionalUtils.matches(
 					UiUtils.getContactForAddress(message.getSenderID()), Contact.isGroupFilter))) {
 				addAttachments(list);

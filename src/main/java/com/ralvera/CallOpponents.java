@@ -66,8 +66,8 @@ public final class CallOpponents {
 
         @Override
         public boolean canCall() {
-            // Group chats cannot be called.
-            return !contact.isGroupChat();
+            // Blocked contacts cannot be called.
+            return !contact.isBlocked();
         }
 
         @Override

@@ -130,7 +130,7 @@ public class ChatItemContextMenu {
 		addMenuItem(menu, 2, (isArchived ? R.string.unarchive_chat : R.string.archive_chat));
 		if (!isSystemChat) {
 			addMenuItem(menu, 4, (contact.isPrivate() ? R.string.unmute_notifications : R.string.mute_notifications));
-			addMenuItem(menu, 5, (contact.isGroupChat() ? R.string.unblock_user : R.string.block_user));
+			addMenuItem(menu, 5, (contact.isBlocked() ? R.string.unblock_user : R.string.block_user));
 		}
 		// Item ids are not in display order: delete is 3 but is added last. handleMenuItem
 		// switches on these ids.
@@ -211,7 +211,7 @@ public class ChatItemContextMenu {
 					break;
 				case 5:
 					// Block/Unblock
-					if (contact.isGroupChat()) {
+					if (contact.isBlocked()) {
 						ContactArchive.setNormal(contact);
 						chatsManager.unarchiveContact(contact);
 						trackBlockState(false);

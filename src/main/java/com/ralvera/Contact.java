@@ -80,19 +80,19 @@ public interface Contact extends Comparable<Contact> {
     };
     
     /**
-     * True only for one-to-one contacts that are neither group chats nor private.
+     * True only for contacts that are neither blocked nor private.
      */
     public static final Predicate<Contact> isActiveFilter = new Predicate<Contact>() {
         @Override
         public final boolean apply(@Nonnull Contact input) {
-            return (! input.isGroupChat()) && (! input.isPrivate());
+            return (! input.isBlocked()) && (! input.isPrivate());
         }
     };
 
     public static final Predicate<Contact> isGroupFilter = new Predicate<Contact>() {
         @Override
         public final boolean apply(@Nonnull Contact input) {
-            return input.isGroupChat();
+            return input.isBlocked();
         }
     };
 
@@ -126,7 +126,7 @@ public interface Contact extends Comparable<Contact> {
     
     boolean isFavorite();
 
-    boolean isGroupChat();
+    boolean isBlocked();
 
     ListenableFuture<Void> refresh();
 }

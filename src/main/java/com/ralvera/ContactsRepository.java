@@ -288,7 +288,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final boolean isGroupChat() {
+        public final boolean isBlocked() {
             return contact.getStatus() == ConversationStatus.blocked;
         }
 

@@ -215,7 +215,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
         for (final Contact contact : UiUtils.getContactForAddress(accountId).asSet()) {
             // A contact whose isGroupChat is true is treated as already blocked and is unblocked
             // at once; otherwise blocking waits for the user to confirm.
-            if (contact.isGroupChat()) {
+            if (contact.isBlocked()) {
                 contact.setStatus(ConversationStatus.normal);
                 trackBlockState(false);
                 this.blockLabel.setText(R.string.block);
@@ -292,7 +292,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
             // view may be null and is then skipped.
             for (Contact contact : OptionalUtils.flatMapOptional(CollectionUtils2.firstOrAbsent(accountIds), UiUtils.contactByAddress).asSet()) {
                 if (this.blockLabel != null) {
-                    this.blockLabel.setText(contact.isGroupChat() ? R.string.unblock : R.string.block);
+                    this.blockLabel.setText(contact.isBlocked() ? R.string.unblock : R.string.block);
                 }
                 if (this.muteSwitch != null) {
                     this.muteSwitch.setChecked(contact.isPrivate());
