@@ -171,7 +171,7 @@ public class AttachmentDownloader implements Observer {
 			// Attachments are skipped when the message has none, or when the sender lookup yields
 			// a blocked contact.
 			if (!(list.isEmpty() || OptionalUtils.matches(
-					UiUtils.getContactForAddress(message.getSenderID()), Contact.isGroupFilter))) {
+					UiUtils.getContactForAddress(message.getSenderID()), Contact.isBlockedFilter))) {
 				addAttachments(list);
 			}
 		}

@@ -89,7 +89,7 @@ public interface Contact extends Comparable<Contact> {
         }
     };
 
-    public static final Predicate<Contact> isGroupFilter = new Predicate<Contact>() {
+    public static final Predicate<Contact> isBlockedFilter = new Predicate<Contact>() {
         @Override
         public final boolean apply(@Nonnull Contact input) {
             return input.isBlocked();

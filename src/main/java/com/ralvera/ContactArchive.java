@@ -201,7 +201,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
             return FluentIterable.from((Iterable<Contact>) ((ImmutablePair<?, ?>) pair).left)
                     .filter(NOT_DELETED)
                     .filter(Predicates.not(archivedFilter))
-                    .filter(Predicates.not(Contact.isGroupFilter))
+                    .filter(Predicates.not(Contact.isBlockedFilter))
                     .toSortedList(NATURAL_ORDER);
         }
     }
@@ -234,7 +234,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
     private FluentIterable<Contact> archivedContacts() {
         return FluentIterable.from(accounts)
             .filter(NOT_DELETED)
-            .filter(Predicates.not(Contact.isGroupFilter))
+            .filter(Predicates.not(Contact.isBlockedFilter))
             .filter(archivedFilter);
     }
 
@@ -246,7 +246,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
             FluentIterable.from(accounts)
                 .filter(NOT_DELETED)
                 .filter(Predicates.not(IS_SYSTEM))
-                .filter(Predicates.not(Contact.isGroupFilter))
+                .filter(Predicates.not(Contact.isBlockedFilter))
                 .filter(Predicates.not(archivedFilter))
         );
     }

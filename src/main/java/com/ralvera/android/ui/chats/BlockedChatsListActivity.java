@@ -23,7 +23,7 @@ public class BlockedChatsListActivity extends AbstractChatsListActivity {
     static final Function<ContactArchive, ImmutableList<? extends Contact>> BLOCKED_CONTACTS = new Function<ContactArchive, ImmutableList<? extends Contact>>() {
         @Override
         public ImmutableList<? extends Contact> apply(ContactArchive archive) {
-            return ImmutableList.copyOf(Iterables.filter(archive.accounts, Contact.isGroupFilter));
+            return ImmutableList.copyOf(Iterables.filter(archive.accounts, Contact.isBlockedFilter));
         }
     };
 
