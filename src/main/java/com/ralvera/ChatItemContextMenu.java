@@ -129,7 +129,7 @@ public class ChatItemContextMenu {
 		// the state again when the item is chosen.
 		addMenuItem(menu, 2, (isArchived ? R.string.unarchive_chat : R.string.archive_chat));
 		if (!isSystemChat) {
-			addMenuItem(menu, 4, (contact.isPrivate() ? R.string.unmute_notifications : R.string.mute_notifications));
+			addMenuItem(menu, 4, (contact.isMuted() ? R.string.unmute_notifications : R.string.mute_notifications));
 			addMenuItem(menu, 5, (contact.isBlocked() ? R.string.unblock_user : R.string.block_user));
 		}
 		// Item ids are not in display order: delete is 3 but is added last. handleMenuItem
@@ -189,17 +189,17 @@ public class ChatItemContextMenu {
 					break;
 				case 4: {
 					// Mute Notifications
-					boolean isPrivate = contact.isPrivate();
+					boolean wasMuted = contact.isMuted();
 
-					if (isPrivate) {
+					if (wasMuted) {
 						ContactArchive.setNormal(contact);
 					} else {
 						ContactArchive.setStatus(contact, ConversationStatus.muted);
 					}
 
-					// After toggling, a contact that was not private is now muted, so the mute
+					// After toggling, a contact that was not muted is now muted, so the mute
 					// event is sent.
-					final boolean isCurrentlyMuted = !isPrivate;
+					final boolean isCurrentlyMuted = !wasMuted;
 					MixpanelTracker tracker = getTracker();
 					if (isCurrentlyMuted) {
 						tracker.onEvent(AnalyticsEvents.userMuted(Properties.MutedUserFrom.CHATS));

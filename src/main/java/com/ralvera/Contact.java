@@ -80,12 +80,12 @@ public interface Contact extends Comparable<Contact> {
     };
     
     /**
-     * True only for contacts that are neither blocked nor private.
+     * True only for contacts that are neither blocked nor muted.
      */
     public static final Predicate<Contact> isActiveFilter = new Predicate<Contact>() {
         @Override
         public final boolean apply(@Nonnull Contact input) {
-            return (! input.isBlocked()) && (! input.isPrivate());
+            return (! input.isBlocked()) && (! input.isMuted());
         }
     };
 
@@ -122,7 +122,7 @@ public interface Contact extends Comparable<Contact> {
 
     Timestamp getLastRead();
     
-    boolean isPrivate();
+    boolean isMuted();
     
     boolean isFavorite();
 

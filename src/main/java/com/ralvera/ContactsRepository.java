@@ -293,7 +293,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final boolean isPrivate() {
+        public final boolean isMuted() {
             return contact.getStatus() == ConversationStatus.muted;
         }
 

@@ -95,12 +95,12 @@ public class ContactProfileScreenTest {
         assertTrue(mute.isChecked());
         Thread.sleep(500); // the session's background work, were a change made
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(alice.contactsRepository.getContactById(bob).isPrivate());
+        assertTrue(alice.contactsRepository.getContactById(bob).isMuted());
 
         mute.performClick(); // unmutes
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
-                return !alice.contactsRepository.getContactById(bob).isPrivate();
+                return !alice.contactsRepository.getContactById(bob).isMuted();
             }
         });
     }
@@ -114,7 +114,7 @@ public class ContactProfileScreenTest {
         find(profile.getWindow().getDecorView(), SwitchCompat.class).performClick();
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
-                return alice.contactsRepository.getContactById(bob).isPrivate();
+                return alice.contactsRepository.getContactById(bob).isMuted();
             }
         });
     }

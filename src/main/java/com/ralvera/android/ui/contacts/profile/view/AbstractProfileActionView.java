@@ -187,7 +187,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
      */
     private void toggleMute(AccountId accountId) {
         for (Contact contact : UiUtils.getContactForAddress(accountId).asSet()) {
-            boolean muted = contact.isPrivate();
+            boolean muted = contact.isMuted();
             if (muted) {
                 contact.setStatus(ConversationStatus.normal);
             } else {
@@ -295,7 +295,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
                     this.blockLabel.setText(contact.isBlocked() ? R.string.unblock : R.string.block);
                 }
                 if (this.muteSwitch != null) {
-                    this.muteSwitch.setChecked(contact.isPrivate());
+                    this.muteSwitch.setChecked(contact.isMuted());
                 }
             }
         }
