@@ -182,8 +182,8 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
     }
 
     /**
-     * Does nothing when no contact matches the id. An isPrivate contact counts as muted and goes
-     * back to normal; anything else becomes muted.
+     * Does nothing when no contact matches the id. A muted contact goes back to normal; anything
+     * else becomes muted.
      */
     private void toggleMute(AccountId accountId) {
         for (Contact contact : UiUtils.getContactForAddress(accountId).asSet()) {
@@ -213,8 +213,8 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
 
     private void toggleBlock(AccountId accountId) {
         for (final Contact contact : UiUtils.getContactForAddress(accountId).asSet()) {
-            // A contact whose isGroupChat is true is treated as already blocked and is unblocked
-            // at once; otherwise blocking waits for the user to confirm.
+            // A blocked contact is unblocked at once; otherwise blocking waits for the user to
+            // confirm.
             if (contact.isBlocked()) {
                 contact.setStatus(ConversationStatus.normal);
                 trackBlockState(false);
