@@ -47,7 +47,7 @@ public class ChatsAdapter extends FilterableObservableAdapter<Contact, ContactAr
         final ContactView cell = convertView instanceof ContactView ? (ContactView) convertView : ContactView.create(parent.getContext());
         final Contact contact = getItem(position);
         cell.nameView.setText(Strings.nullToEmpty(contact.getName()));
-        cell.bindNameAndImage(Strings.nullToEmpty(contact.getName()), Optional.fromNullable(contact.getChatId()));
+        cell.bindNameAndImage(Strings.nullToEmpty(contact.getName()), Optional.fromNullable(contact.getAvatarId()));
         return cell;
     }
 

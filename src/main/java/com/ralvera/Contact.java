@@ -96,7 +96,7 @@ public interface Contact extends Comparable<Contact> {
         }
     };
 
-    FlakeId getChatId();
+    FlakeId getAvatarId();
 
     AccountId getAccount();
     

@@ -57,7 +57,7 @@ public final class ContactCellBinder extends ContactItemBinder
 		}
 		nameView.setText(text);
 
-		cell.bindNameAndImage(chatName, Optional.fromNullable(contact.getChatId()));
+		cell.bindNameAndImage(chatName, Optional.fromNullable(contact.getAvatarId()));
 	}
 
 }

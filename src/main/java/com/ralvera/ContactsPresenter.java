@@ -77,7 +77,7 @@ public class ContactsPresenter extends FilterableObservableAdapter<Contact, Cont
     public static ContactView contactRow(Contact contact, View convertView, ViewGroup parent) {
         final ContactView cell = convertView instanceof ContactView ? (ContactView) convertView : ContactView.create(parent.getContext());
         cell.nameView.setText(Strings.nullToEmpty(contact.getName()));
-        cell.bindNameAndImage(Strings.nullToEmpty(contact.getName()), Optional.fromNullable(contact.getChatId()));
+        cell.bindNameAndImage(Strings.nullToEmpty(contact.getName()), Optional.fromNullable(contact.getAvatarId()));
         return cell;
     }
 

@@ -257,7 +257,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final FlakeId getChatId() {
+        public final FlakeId getAvatarId() {
             return account.getAvatarID();
         }
 

@@ -58,7 +58,7 @@ public final class RemoveContactAdapter extends ItemListAdapter implements Remov
         // placeholder.
         final String name = StringUtils2.nullToEmpty(contact.getName());
         removeContactView.nameView.setText(name);
-        removeContactView.bindNameImageAndOptions(name, Optional.fromNullable(contact.getChatId()), addressBookItem);
+        removeContactView.bindNameImageAndOptions(name, Optional.fromNullable(contact.getAvatarId()), addressBookItem);
     }
 
     /**

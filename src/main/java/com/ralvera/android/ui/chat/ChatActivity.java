@@ -112,7 +112,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
      * icon. A null chat id gives an absent avatar key.
      */
     protected void updateContactView(final Contact contact, Optional<AddressBookItem> contactInfo) {
-        FlakeId chatId = contact.getChatId();
+        FlakeId chatId = contact.getAvatarId();
 
         actionBarTarget = new ActionBarRoundedTarget(this);
 

@@ -114,7 +114,7 @@ public class MapActivity extends WiperActivity implements OnMapReadyCallback
                 Contact contact = senderContact.get();
                 Optional addressBookItemOptional = WiperApplication.getInstance().settingsManager.findByRecord(contact);
                 Contact senderContactValue = senderContact.get();
-                FlakeId chatId = senderContactValue.getChatId();
+                FlakeId chatId = senderContactValue.getAvatarId();
                 Optional uri = OptionalUtils.flatten(addressBookItemOptional.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
 
                 imageLoader.load(avatarView, uri, Optional.fromNullable(chatId),

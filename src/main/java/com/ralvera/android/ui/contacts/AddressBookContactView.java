@@ -95,7 +95,7 @@ public class AddressBookContactView extends AbstractAddressBookView {
 
         // The chat id is preferred as the avatar id. The item's avatar id is used only when the
         // chat id is null and an item is given.
-        Optional<FlakeId> avatarId = Optional.fromNullable(entry.getChatId());
+        Optional<FlakeId> avatarId = Optional.fromNullable(entry.getAvatarId());
         if (!avatarId.isPresent() && optional.isPresent()) {
             avatarId = optional.get().getAvatarId();
         }
