@@ -109,15 +109,15 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
 
     /**
      * Reassigning actionBarTarget on every call replaces the previous image target for the title
-     * icon. A null chat id gives an absent avatar key.
+     * icon. A null avatar id gives an absent avatar key.
      */
     protected void updateContactView(final Contact contact, Optional<AddressBookItem> contactInfo) {
-        FlakeId chatId = contact.getAvatarId();
+        FlakeId avatarId = contact.getAvatarId();
 
         actionBarTarget = new ActionBarRoundedTarget(this);
 
         Optional uri = OptionalUtils.flatten(contactInfo.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
-        Optional chatKey = Optional.fromNullable(chatId).transform(chatIdMapper);
+        Optional chatKey = Optional.fromNullable(avatarId).transform(chatIdMapper);
 
         imageLoader.load(actionBarTarget, uri, chatKey, iconSize, AvatarDrawableFactory.createSizedAvatar(getResources(), contact.getName(), iconSize));
 

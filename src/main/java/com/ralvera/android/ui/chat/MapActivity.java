@@ -114,10 +114,10 @@ public class MapActivity extends WiperActivity implements OnMapReadyCallback
                 Contact contact = senderContact.get();
                 Optional addressBookItemOptional = WiperApplication.getInstance().settingsManager.findByRecord(contact);
                 Contact senderContactValue = senderContact.get();
-                FlakeId chatId = senderContactValue.getAvatarId();
+                FlakeId avatarId = senderContactValue.getAvatarId();
                 Optional uri = OptionalUtils.flatten(addressBookItemOptional.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
 
-                imageLoader.load(avatarView, uri, Optional.fromNullable(chatId),
+                imageLoader.load(avatarView, uri, Optional.fromNullable(avatarId),
                         AvatarDrawableFactory.createAvatar(senderContactValue.getName(), avatarView));
                 nameView.setText(senderContactValue.getName());
             }

@@ -256,15 +256,15 @@ public class CallInfoView extends LinearLayout {
 
 			Optional<AddressBookItem> addressBookItem = WiperApplication.getInstance().settingsManager.findByRecord(contact);		
 			Optional<Uri> photoUri = OptionalUtils.flatten(addressBookItem.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
-			Optional<FlakeId> chatId = Optional.fromNullable(contact.getAvatarId());
+			Optional<FlakeId> avatarId = Optional.fromNullable(contact.getAvatarId());
 			// The address-book display name wins; the contact's status text is the fallback.
 			String displayName = addressBookItem.transform(AddressBookItem.DISPLAY_NAME_GETTER).or(contact.getName());			
 
 			// Set images
-			imageLoader.load(contactImage, photoUri, chatId, 
+			imageLoader.load(contactImage, photoUri, avatarId, 
 					AvatarDrawableFactory.createAvatar(displayName, contactImage));
 
-			setBackgroundAvatar(photoUri, chatId);
+			setBackgroundAvatar(photoUri, avatarId);
 
 			// Set name
 			this.contactName.setText(displayName);		
@@ -276,9 +276,9 @@ public class CallInfoView extends LinearLayout {
 	 * The account avatar takes priority over the address-book photo; with neither, nothing is
 	 * loaded.
 	 */
-	public void setBackgroundAvatar(Optional<Uri> photoUri, Optional<FlakeId> chatId) {
-		if (chatId.isPresent()) {			
-			imageLoader.load(WiperAvatar.accountAvatar(chatId.get())).into(avatarTarget);
+	public void setBackgroundAvatar(Optional<Uri> photoUri, Optional<FlakeId> avatarId) {
+		if (avatarId.isPresent()) {			
+			imageLoader.load(WiperAvatar.accountAvatar(avatarId.get())).into(avatarTarget);
 
 		} else if (photoUri.isPresent()) {			
 			imageLoader.load(photoUri.get()).into(avatarTarget);
