@@ -94,7 +94,7 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 	{
 		Contact contact = (Contact) o;
 
-		// Filters on the status text, which is the same text the cell highlights.
+		// Filters on the name, which is the same text the cell highlights.
 		return StringUtils2.contains(contact.getName(), constraint);
 	}
 

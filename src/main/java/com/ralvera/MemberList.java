@@ -11,7 +11,7 @@ import com.google.common.collect.Ordering;
 public final class MemberList implements Observable<MemberList> {
 
 	/**
-	 * Contacts are ordered by the natural order of their status text.
+	 * Contacts are ordered by the natural order of their names.
 	 */
 	public final static Ordering<Contact> naturalOrdering = Ordering.natural().onResultOf(Contact.nameFunction);
 

@@ -100,7 +100,7 @@ public class MapActivity extends WiperActivity implements OnMapReadyCallback
 
     /**
      * Hides both contact views unless the location came from another user whose contact can be
-     * found; the name view shows the contact's status text.
+     * found; the name view shows the contact's name.
      */
     protected final void updateContactView() {
         boolean visible = false;

@@ -257,7 +257,7 @@ public class CallInfoView extends LinearLayout {
 			Optional<AddressBookItem> addressBookItem = WiperApplication.getInstance().settingsManager.findByRecord(contact);		
 			Optional<Uri> photoUri = OptionalUtils.flatten(addressBookItem.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
 			Optional<FlakeId> avatarId = Optional.fromNullable(contact.getAvatarId());
-			// The address-book display name wins; the contact's status text is the fallback.
+			// The address-book display name wins; the contact's name is the fallback.
 			String displayName = addressBookItem.transform(AddressBookItem.DISPLAY_NAME_GETTER).or(contact.getName());			
 
 			// Set images
