@@ -525,7 +525,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
             final Optional<Contact> user = findUser(this.account, chatUserId);
             if (hasValidUser(user)) {
                 final String unknownUserText = getString(R.string.unknown_user);
-                final String userStatusText = user.transform(Contact.nameFunction).or(unknownUserText);
+                final String userName = user.transform(Contact.nameFunction).or(unknownUserText);
 
                 final Context context = getApplicationContext();
 
@@ -546,17 +546,17 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                 if (isConnected || isDeclined) {
                     notification = Optional.absent();
                 } else if (hasStatus) { // Missed call
-                    final String text = context.getResources().getString(R.string.user_missed_call_notification, userStatusText);
-                    notification = pending.addNotification(GCMNotification.Type.MissedCall, chat.getOpponentID(), message.getID(), text, userStatusText);
+                    final String text = context.getResources().getString(R.string.user_missed_call_notification, userName);
+                    notification = pending.addNotification(GCMNotification.Type.MissedCall, chat.getOpponentID(), message.getID(), text, userName);
                 } else if (hasMedia) {
                     final boolean showFullMessage = WiperApplication.getInstance().storage.isShowMessageContent();
                     final Optional<?> media = CollectionUtils2.firstOrAbsent(message.getMedia());
                     final String title = showFullMessage && media.isPresent() ? ((MediaItem) media.get()).getTitle() : "";
                     final String text = !showFullMessage && media.isPresent()
-                            ? context.getResources().getString(R.string.user_sent_tune_notification, userStatusText)
-                            : context.getResources().getString(R.string.user_sent_tune_title_notification, userStatusText, title);
+                            ? context.getResources().getString(R.string.user_sent_tune_notification, userName)
+                            : context.getResources().getString(R.string.user_sent_tune_title_notification, userName, title);
                     final GCMNotification.Type type = showFullMessage ? GCMNotification.Type.TuneMessageFull : GCMNotification.Type.TuneMessage;
-                    notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userStatusText);
+                    notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userName);
                 } else if (hasAttachments) {
                     // The first voice note or video decides the type; otherwise it is an image
                     GCMNotification.Type type = GCMNotification.Type.WhisperImageMessage;
@@ -573,27 +573,27 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                             break;
                         }
                     }
-                    final String text = context.getResources().getString(textRes, userStatusText);
-                    notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userStatusText);
+                    final String text = context.getResources().getString(textRes, userName);
+                    notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userName);
                 } else if (hasTransactions) {
                     // Full text is shown only when the setting allows it and the body, converted
                     // to HTML and back to plain text, is not empty.
                     final boolean isFull = WiperApplication.getInstance().storage.isShowMessageContent() && !Html.fromHtml(StringUtils2.toHtml(message.getText())).toString().isEmpty();
                     final String text = isFull
-                            ? context.getResources().getString(R.string.whisper_message_full_notification, userStatusText, message.getText())
-                            : context.getResources().getString(R.string.user_sent_bitcoin_notification, userStatusText);
+                            ? context.getResources().getString(R.string.whisper_message_full_notification, userName, message.getText())
+                            : context.getResources().getString(R.string.user_sent_bitcoin_notification, userName);
                     final GCMNotification.Type type = isFull ? GCMNotification.Type.BitcoinTransactionFull : GCMNotification.Type.BitcoinTransaction;
-                    notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userStatusText);
+                    notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userName);
                 } else if (hasGeolocation) {
-                    final String text = context.getResources().getString(R.string.user_sent_geolocation, userStatusText);
-                    notification = pending.addNotification(GCMNotification.Type.GeoLocation, chat.getOpponentID(), message.getID(), text, userStatusText);
+                    final String text = context.getResources().getString(R.string.user_sent_geolocation, userName);
+                    notification = pending.addNotification(GCMNotification.Type.GeoLocation, chat.getOpponentID(), message.getID(), text, userName);
                 } else {
                     final boolean showFullMessage = WiperApplication.getInstance().storage.isShowMessageContent();
                     final String text = showFullMessage
-                            ? context.getResources().getString(R.string.whisper_message_full_notification, userStatusText, message.getText())
-                            : context.getResources().getString(R.string.whisper_message_notification, userStatusText);
+                            ? context.getResources().getString(R.string.whisper_message_full_notification, userName, message.getText())
+                            : context.getResources().getString(R.string.whisper_message_notification, userName);
                     final GCMNotification.Type type = showFullMessage ? GCMNotification.Type.WhisperMessageFull : GCMNotification.Type.WhisperMessage;
-                    notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userStatusText);
+                    notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userName);
                 }
                 this.postNotification(notification);
             }
