@@ -67,7 +67,7 @@ public class ChatsFragment2 extends SyncableListFragment<ListView> implements Ev
         if (trackList != null && !trackList.isEmpty()) {
             NewMessage.Builder builder = new NewMessage.Builder();
             builder.media = trackList;
-            contact.getAvatar().send(builder.build());
+            contact.getChat().send(builder.build());
         }
         getActivity().finish();
         getNavigator().navigateToChatWithFlag(contact.getAccount(), false);

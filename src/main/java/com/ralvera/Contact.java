@@ -51,7 +51,7 @@ public interface Contact extends Comparable<Contact> {
     public static final Function<Contact, Chat> avatarFunction = new Function<Contact, Chat>() {
         @Override
         public final Chat apply(@Nonnull Contact input) {
-            return input.getAvatar();
+            return input.getChat();
         }
     };
     
@@ -100,7 +100,7 @@ public interface Contact extends Comparable<Contact> {
 
     AccountId getAccount();
     
-    Chat getAvatar();
+    Chat getChat();
 
     void setStatus(ConversationStatus userVisibleStatus);
     

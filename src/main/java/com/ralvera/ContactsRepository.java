@@ -298,7 +298,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final Chat getAvatar() {
+        public final Chat getChat() {
             return activities.getOrCreateChat(account, true);
         }
 

@@ -13,6 +13,6 @@ public final class ConversationStatusRunnable implements Runnable {
 
     @Override
     public final void run() {
-        contact.getAvatar().notifyObservers();
+        contact.getChat().notifyObservers();
     }
 }

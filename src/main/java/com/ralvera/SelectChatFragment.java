@@ -27,7 +27,7 @@ public class SelectChatFragment extends ChatsFragment2 {
 			WiperApplication.getInstance().executor.execute(new Runnable() {
 				@Override
 				public void run() {
-					contact.getAvatar().send(message);
+					contact.getChat().send(message);
 				}
 			});
 			getActivity().finish();

@@ -408,7 +408,7 @@ public final class UiUtils {
 				@Override
 				public void onSuccess(Contact target) {
 					try {
-						final Chat chat = target.getAvatar();
+						final Chat chat = target.getChat();
 						final NewMessage.Builder builder = new NewMessage.Builder();
 						builder.text = text.or("");
 						builder.media = media;
@@ -528,7 +528,7 @@ public final class UiUtils {
 		builder.media = media;
 		final NewMessage message = builder.build();
 		for (Contact contact : contacts) {
-			contact.getAvatar().send(message);
+			contact.getChat().send(message);
 		}
 	}
 

@@ -255,7 +255,7 @@ public class CallJobsTest {
         assertEquals(cid, offer.path("cid").asText());
         assertTrue(offer.path("sdp").asText(), offer.path("sdp").asText().contains("m=audio 9 RTP/SAVPF 103 111\r\n"));
 
-        Chat2 chat = (Chat2) client.contactsRepository.getContactById(calleeId).getAvatar();
+        Chat2 chat = (Chat2) client.contactsRepository.getContactById(calleeId).getChat();
         PacketCollector atCallee = peerXmpp.createPacketCollector(new StanzaExtensionFilter(UnisonCallRecord.ELEMENT_NAME, UnisonCallRecord.NAMESPACE));
         Activity callScreen = Robolectric.buildActivity(AudioCallActivity_.class, screen).setup().get();
         idle();

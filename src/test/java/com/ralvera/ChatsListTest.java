@@ -76,7 +76,7 @@ public class ChatsListTest {
         final ChatsListFragment tab = chatsTab();
         NewMessage.Builder text = new NewMessage.Builder();
         text.text = "hello alice";
-        await(((Chat2) bob.contactsRepository.getContactById(id(alice)).getAvatar()).send(text.build()));
+        await(((Chat2) bob.contactsRepository.getContactById(id(alice)).getChat()).send(text.build()));
 
         final ListView list = tab.listView;
         final TextView counter = unreadCounter((MainActivity_) tab.getActivity());
@@ -146,8 +146,8 @@ public class ChatsListTest {
         final RoomChat room = await(alice.accountStore.createRoom("friends", null, Collections.<AccountId>emptySet(), Collections.singleton(id(bob))));
         NewMessage.Builder place = new NewMessage.Builder();
         place.location = GeoLocation2.builder().lat(48.85).lon(2.35).build();
-        await(((Chat2) bob.contactsRepository.getContactById(id(alice)).getAvatar()).send(place.build()));
-        final Chat2 inbox = (Chat2) alice.contactsRepository.getContactById(id(bob)).getAvatar();
+        await(((Chat2) bob.contactsRepository.getContactById(id(alice)).getChat()).send(place.build()));
+        final Chat2 inbox = (Chat2) alice.contactsRepository.getContactById(id(bob)).getChat();
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return inbox.getItemCount() > 0;

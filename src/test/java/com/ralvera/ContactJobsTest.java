@@ -52,7 +52,7 @@ public class ContactJobsTest {
     public void aBlockedContactsMessagesLeaveTheCountAndTheServerKeepsTheBlock() throws Exception {
         NewMessage.Builder hello = new NewMessage.Builder();
         hello.text = "hi alice";
-        await(((Chat2) bob.contactsRepository.getContactById(id(alice)).getAvatar()).send(hello.build()));
+        await(((Chat2) bob.contactsRepository.getContactById(id(alice)).getChat()).send(hello.build()));
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return alice.chatManager.countAllMessages() == 1;

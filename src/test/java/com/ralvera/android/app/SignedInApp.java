@@ -93,7 +93,7 @@ public final class SignedInApp {
     /** The user's chat with the partner, as the contact list gives it (the partner added first when new). */
     public static Chat2 chatWith(WiperClient me, WiperClient peer) throws Exception {
         final java.util.concurrent.Future<AccountId> added = me.contactsManager.fetchContact(peer.getSession().getId());
-        return (Chat2) me.contactsRepository.getContactById(await(added)).getAvatar();
+        return (Chat2) me.contactsRepository.getContactById(await(added)).getChat();
     }
 
     /** Until the session's XMPP side is up (what the app shows as connected). */

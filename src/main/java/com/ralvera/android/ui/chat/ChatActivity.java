@@ -234,7 +234,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
         contactObserver = Optional.of(tempObserver);
         localArchive.addObserver(tempObserver);
 
-        Chat chat = c.getAvatar();
+        Chat chat = c.getChat();
         session.syncScheduler.addMessages(chat);
 
         ChatFragment fragment = ChatFragment.newInstance(chat, messageId, showKeyboard, wipeChat);

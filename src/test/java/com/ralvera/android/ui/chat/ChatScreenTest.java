@@ -92,7 +92,7 @@ public class ChatScreenTest {
         answer(screen, new Intent().setData(Uri.fromFile(file)));
 
         // bob's chat with alice, once its message holds the file and where it lies
-        final Chat2 inbox = (Chat2) bob.contactsRepository.getContactById(id(alice)).getAvatar();
+        final Chat2 inbox = (Chat2) bob.contactsRepository.getContactById(id(alice)).getChat();
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return inbox.getItemCount() > 0 && !inbox.messageAt(0).getAttachments().isEmpty()
@@ -189,7 +189,7 @@ public class ChatScreenTest {
     /** The message bob's session received from alice, once there is one. */
     private StoredChatMessage received() {
         // bob's chat with alice (alice is his contact)
-        final Chat2 chat = (Chat2) bob.contactsRepository.getContactById(id(alice)).getAvatar();
+        final Chat2 chat = (Chat2) bob.contactsRepository.getContactById(id(alice)).getChat();
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return chat.getItemCount() > 0;
