@@ -48,7 +48,7 @@ public interface Contact extends Comparable<Contact> {
         }
     };
     
-    public static final Function<Contact, Chat> avatarFunction = new Function<Contact, Chat>() {
+    public static final Function<Contact, Chat> chatFunction = new Function<Contact, Chat>() {
         @Override
         public final Chat apply(@Nonnull Contact input) {
             return input.getChat();

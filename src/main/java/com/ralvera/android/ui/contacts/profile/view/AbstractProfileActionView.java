@@ -274,7 +274,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
             // Maps each account id to its cached status, keeping only ids that have one, then to
             // its chat.
             FluentIterable<Chat> chats = FluentIterable.from(accountIds).transform(storage.statusCache).filter(OptionalUtils.isPresentPredicate)
-                .transform(OptionalUtils.<Contact>optionalValueFunction()).transform(Contact.avatarFunction);
+                .transform(OptionalUtils.<Contact>optionalValueFunction()).transform(Contact.chatFunction);
 
             // Clears the observer from any earlier binding before attaching it to the new
             // observable.
