@@ -118,7 +118,7 @@ public interface Contact extends Comparable<Contact> {
 
     InstancePresence getPresence();
     
-    Timestamp getLastSeen();
+    Timestamp getLastEvent();
 
     Timestamp getLastRead();
     

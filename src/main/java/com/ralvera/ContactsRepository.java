@@ -272,7 +272,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final Timestamp getLastSeen() {
+        public final Timestamp getLastEvent() {
             return contact.getLastEvent();
         }
 

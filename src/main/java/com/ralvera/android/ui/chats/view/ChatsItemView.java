@@ -25,7 +25,7 @@ public final class ChatsItemView {
             return Optional.<CharSequence>of(Strings.isNullOrEmpty(presence.customStatus)
                     ? context.getString(R.string.presence_online) : presence.customStatus);
         }
-        final Timestamp lastSeen = contact.getLastSeen();
+        final Timestamp lastSeen = contact.getLastEvent();
         if (lastSeen == null || lastSeen.millis <= 0) {
             return Optional.absent();
         }
