@@ -120,7 +120,7 @@ public interface Contact extends Comparable<Contact> {
     
     Timestamp getLastEvent();
 
-    Timestamp getLastRead();
+    Timestamp getCreated();
     
     boolean isMuted();
     

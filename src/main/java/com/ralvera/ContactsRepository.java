@@ -277,7 +277,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final Timestamp getLastRead() {
+        public final Timestamp getCreated() {
             return account.getCreated();
         }
 
