@@ -124,7 +124,7 @@ public interface Contact extends Comparable<Contact> {
     
     boolean isMuted();
     
-    boolean isFavorite();
+    boolean isNew();
 
     boolean isBlocked();
 

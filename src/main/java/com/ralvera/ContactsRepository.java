@@ -282,7 +282,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final boolean isFavorite() {
+        public final boolean isNew() {
             // True when the account was created after the store's last sync time.
             return GeneralUtils.greaterThan(account.getCreated(), client.getClientStore().getVersion());
         }
