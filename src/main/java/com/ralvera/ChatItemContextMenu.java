@@ -183,8 +183,8 @@ public class ChatItemContextMenu {
 					// Delete Chat
 					chatsManager.unarchiveContact(contact);
 					// The conversation status is applied on the main thread once the contact
-					// refresh finishes.
-					contact.refresh().addListener(new ConversationStatusRunnable(chatsManager, contact),
+					// deletion finishes.
+					contact.delete().addListener(new ConversationStatusRunnable(chatsManager, contact),
 							MainThreadExecutor.getInstance());
 					break;
 				case 4: {

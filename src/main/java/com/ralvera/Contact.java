@@ -128,5 +128,5 @@ public interface Contact extends Comparable<Contact> {
 
     boolean isBlocked();
 
-    ListenableFuture<Void> refresh();
+    ListenableFuture<Void> delete();
 }

@@ -303,7 +303,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final ListenableFuture<Void> refresh() {
+        public final ListenableFuture<Void> delete() {
             return contacts.deleteContact(contact);
         }
 

@@ -86,7 +86,7 @@ public class ContactJobsTest {
         });
         // the chats list's "Delete chat": unsubscribes and drops the roster item (which cancels bob's subscription too);
         // the CHATS tab lists the contact list's contacts
-        await(alice.contactsRepository.getContactById(id(bob)).refresh());
+        await(alice.contactsRepository.getContactById(id(bob)).delete());
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 TContactEJ theirs = bob.contactsManager.contactList.get(id(alice));
