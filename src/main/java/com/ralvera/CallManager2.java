@@ -141,7 +141,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         {
             final ServerInfoProvider helper = serverInfoHelper;
             final ServerInfo serverInfo = helper.client.getServerInfo();
-            final List<URI> apiURIs = serverInfo.getApiUrls();
+            final List<URI> apiURIs = serverInfo.getStunServers();
             final List<URI> fallbackURIs = serverInfo.getFallbackUrls();
 
             final ServerInfoProvider.IceAuthorizationCredentials credentials = new ServerInfoProvider.IceAuthorizationCredentials("", "");

@@ -86,8 +86,8 @@ public final class DelegatingServerInfo implements ServerInfo {
     }
 
     @Override
-    public final List<URI> getApiUrls() {
-        return orThrow(orThrow(getDelegate()).getApiUrls());
+    public final List<URI> getStunServers() {
+        return orThrow(orThrow(getDelegate()).getStunServers());
     }
 
     @Override

@@ -129,7 +129,7 @@ public class ServerUrls implements ServerInfo {
     }
 
     @Override
-    public final List<URI> getApiUrls() {
+    public final List<URI> getStunServers() {
         return ObjectUtils.defaultIfNull(serverConfig.stunServers, Collections.<URI>emptyList());
     }
 

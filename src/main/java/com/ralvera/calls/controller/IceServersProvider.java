@@ -21,7 +21,7 @@ public class IceServersProvider {
 	public void provideIceServers(WiperCall call) {
 		// Either collection may be empty; the result then holds only the other kind, or no servers
 		// at all.
-		Collection<URI> stunServerUris = context.getServerInfo().getApiUrls();
+		Collection<URI> stunServerUris = context.getServerInfo().getStunServers();
 		Collection<URI> turnServerUris = context.getServerInfo().getFallbackUrls();
 
 		// STUN entries get an empty username and password.

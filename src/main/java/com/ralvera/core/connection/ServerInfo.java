@@ -36,9 +36,9 @@ public interface ServerInfo {
   Optional<Long> getMaxAttachmentSizeMb();
 
   /**
-   * Lists the API addresses the server offers; getFallbackUrls gives the ones kept in reserve.
+   * Lists the STUN servers from the server config; getFallbackUrls gives the TURN servers.
    */
-  List<URI> getApiUrls();
+  List<URI> getStunServers();
 
   List<URI> getFallbackUrls();
 

@@ -72,7 +72,7 @@ public class TempServerInfo extends AbstractServerInfo {
     }
 
     @Override
-    public List<URI> getApiUrls() {
+    public List<URI> getStunServers() {
         return Collections.emptyList();
     }
 

@@ -82,8 +82,8 @@ public class ThrowingServerInfoAdapter implements ServerInfo {
     }
 
     @Override
-    public List<URI> getApiUrls() {
-        return tryToGet(tryToGet(getAdaptee()).getApiUrls());
+    public List<URI> getStunServers() {
+        return tryToGet(tryToGet(getAdaptee()).getStunServers());
     }
 
     @Override

@@ -115,7 +115,7 @@ public class WiperServerInfo extends AbstractServerInfo {
 	public ServerInfo.AvatarLayoutType getAvatarLayout() { return avatarLayoutType; }
 
 	@Override
-	public List<URI> getApiUrls() { return stunServers; }
+	public List<URI> getStunServers() { return stunServers; }
 
 	@Override
 	public List<URI> getFallbackUrls() { return turnServers; }
