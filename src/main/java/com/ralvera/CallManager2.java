@@ -142,7 +142,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
             final ServerInfoProvider helper = serverInfoHelper;
             final ServerInfo serverInfo = helper.client.getServerInfo();
             final List<URI> apiURIs = serverInfo.getStunServers();
-            final List<URI> fallbackURIs = serverInfo.getFallbackUrls();
+            final List<URI> fallbackURIs = serverInfo.getTurnServers();
 
             final ServerInfoProvider.IceAuthorizationCredentials credentials = new ServerInfoProvider.IceAuthorizationCredentials("", "");
             final AuthToken cookie = helper.client.getWiperApiConnection().getAuthToken();

@@ -91,8 +91,8 @@ public final class DelegatingServerInfo implements ServerInfo {
     }
 
     @Override
-    public final List<URI> getFallbackUrls() {
-        return orThrow(orThrow(getDelegate()).getFallbackUrls());
+    public final List<URI> getTurnServers() {
+        return orThrow(orThrow(getDelegate()).getTurnServers());
     }
 
     /**

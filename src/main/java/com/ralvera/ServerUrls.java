@@ -134,7 +134,7 @@ public class ServerUrls implements ServerInfo {
     }
 
     @Override
-    public final List<URI> getFallbackUrls() {
+    public final List<URI> getTurnServers() {
         return ObjectUtils.defaultIfNull(serverConfig.turnServers, Collections.<URI>emptyList());
     }
 

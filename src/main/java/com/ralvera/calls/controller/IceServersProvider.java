@@ -22,7 +22,7 @@ public class IceServersProvider {
 		// Either collection may be empty; the result then holds only the other kind, or no servers
 		// at all.
 		Collection<URI> stunServerUris = context.getServerInfo().getStunServers();
-		Collection<URI> turnServerUris = context.getServerInfo().getFallbackUrls();
+		Collection<URI> turnServerUris = context.getServerInfo().getTurnServers();
 
 		// STUN entries get an empty username and password.
 		IceAuthorizationCredentials stunCredentials = new IceAuthorizationCredentials("", "");

@@ -36,11 +36,11 @@ public interface ServerInfo {
   Optional<Long> getMaxAttachmentSizeMb();
 
   /**
-   * Lists the STUN servers from the server config; getFallbackUrls gives the TURN servers.
+   * Lists the STUN servers from the server config; getTurnServers gives the TURN servers.
    */
   List<URI> getStunServers();
 
-  List<URI> getFallbackUrls();
+  List<URI> getTurnServers();
 
   int getPort();
 

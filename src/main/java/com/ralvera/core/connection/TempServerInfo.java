@@ -77,7 +77,7 @@ public class TempServerInfo extends AbstractServerInfo {
     }
 
     @Override
-    public List<URI> getFallbackUrls() {
+    public List<URI> getTurnServers() {
         return Collections.emptyList();
     }
     

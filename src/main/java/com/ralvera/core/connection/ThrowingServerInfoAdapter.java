@@ -87,8 +87,8 @@ public class ThrowingServerInfoAdapter implements ServerInfo {
     }
 
     @Override
-    public List<URI> getFallbackUrls() {
-        return tryToGet(tryToGet(getAdaptee()).getFallbackUrls());
+    public List<URI> getTurnServers() {
+        return tryToGet(tryToGet(getAdaptee()).getTurnServers());
     }
     
 

@@ -118,5 +118,5 @@ public class WiperServerInfo extends AbstractServerInfo {
 	public List<URI> getStunServers() { return stunServers; }
 
 	@Override
-	public List<URI> getFallbackUrls() { return turnServers; }
+	public List<URI> getTurnServers() { return turnServers; }
 }
