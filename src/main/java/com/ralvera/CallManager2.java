@@ -141,20 +141,20 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         {
             final ServerInfoProvider helper = serverInfoHelper;
             final ServerInfo serverInfo = helper.client.getServerInfo();
-            final List<URI> apiURIs = serverInfo.getStunServers();
-            final List<URI> fallbackURIs = serverInfo.getTurnServers();
+            final List<URI> stunURIs = serverInfo.getStunServers();
+            final List<URI> turnURIs = serverInfo.getTurnServers();
 
             final ServerInfoProvider.IceAuthorizationCredentials credentials = new ServerInfoProvider.IceAuthorizationCredentials("", "");
             final AuthToken cookie = helper.client.getWiperApiConnection().getAuthToken();
-            // The fallback ICE servers log in with the auth cookie as "name=value" and the fixed
-            // password "0". For example, cookie s=abc gives the login "s=abc". The primary API
+            // The TURN servers log in with the auth cookie as "name=value" and the fixed
+            // password "0". For example, cookie s=abc gives the login "s=abc". The STUN
             // servers use empty credentials.
             final String cookieLogin = new StringBuilder(42).append(cookie.getUnSsData()).append('=').append(cookie.getUnSsSign()).toString();
-            final ServerInfoProvider.IceAuthorizationCredentials fallbackCredentials =
+            final ServerInfoProvider.IceAuthorizationCredentials turnCredentials =
                 new ServerInfoProvider.IceAuthorizationCredentials(cookieLogin, "0");
 
-            // ICE servers from the API URLs and from the fallback URLs are combined into one list.
-            paramsBuilder.iceServers = CollectionUtils.merge(helper.buildIceServers(apiURIs, credentials), helper.buildIceServers(fallbackURIs, fallbackCredentials));
+            // ICE servers from the STUN URLs and from the TURN URLs are combined into one list.
+            paramsBuilder.iceServers = CollectionUtils.merge(helper.buildIceServers(stunURIs, credentials), helper.buildIceServers(turnURIs, turnCredentials));
         }
 
         {
