@@ -66,8 +66,8 @@ public final class DelegatingServerInfo implements ServerInfo {
     }
 
     @Override
-    public final URI getBoshUrl() {
-        return orThrow(orThrow(getDelegate()).getBoshUrl());
+    public final URI getFileStorageUrl() {
+        return orThrow(orThrow(getDelegate()).getFileStorageUrl());
     }
 
     @Override

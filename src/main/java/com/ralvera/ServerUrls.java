@@ -76,7 +76,7 @@ public class ServerUrls implements ServerInfo {
     }
 
     @Override
-    public final URI getBoshUrl() {
+    public final URI getFileStorageUrl() {
         return baseUri.resolve("filestorage/");
     }
 

@@ -140,7 +140,7 @@ public class WiperApiConnectionImpl
         try
         {
             final String path = "account/" + entityId.toString() + "/chathistory/" + fileId;
-            ret = this.transport.executeRequest(serverInfoHolder.getBoshUrl().resolve(path), new UploadRequests.AttachmentUpload(source));
+            ret = this.transport.executeRequest(serverInfoHolder.getFileStorageUrl().resolve(path), new UploadRequests.AttachmentUpload(source));
         }
         catch (IllegalStateException e) { ret = ProgressFutures.immediateFailure(e); }
         return ret;
@@ -153,7 +153,7 @@ public class WiperApiConnectionImpl
         try
         {
             final String path = "account/" + entityId.toString() + "/room/" + fileId.toString();
-            ret = this.transport.executeRequest(serverInfoHolder.getBoshUrl().resolve(path), new UploadRequests.AttachmentUpload(source));
+            ret = this.transport.executeRequest(serverInfoHolder.getFileStorageUrl().resolve(path), new UploadRequests.AttachmentUpload(source));
         }
         catch (IllegalStateException e) { ret = ProgressFutures.immediateFailure(e); }
         return ret;
@@ -166,7 +166,7 @@ public class WiperApiConnectionImpl
         ProgressFuture<File> ret;
         try
         {
-            URI serviceAddr = serverInfoHolder.getBoshUrl();
+            URI serviceAddr = serverInfoHolder.getFileStorageUrl();
             ret = this.downloadTo(serviceAddr.resolve(fileId), targetFile);
         }
         catch (IllegalStateException e) { ret = ProgressFutures.immediateFailure(e); }

@@ -236,11 +236,11 @@ public class ServerJobsTest {
                 .addFormDataPart("callback", "{response}")
                 .addFormDataPart("attach", "note.txt", RequestBody.create(MediaType.parse("text/plain"), "hello"))
                 .build();
-        URI upload = alice.urls.getBoshUrl().resolve("account/" + alice.id + "/chathistory/" + bob.id);
+        URI upload = alice.urls.getFileStorageUrl().resolve("account/" + alice.id + "/chathistory/" + bob.id);
         JsonNode stored = JSON.readTree(alice.http().newCall(new Request.Builder().url(upload.toURL()).post(body).build())
                 .execute().body().string());
         assertEquals("note.txt", stored.path("original-name").asText());
-        URI file = alice.urls.getBoshUrl().resolve(stored.path("vpath").asText());
+        URI file = alice.urls.getFileStorageUrl().resolve(stored.path("vpath").asText());
         assertEquals("hello", bob.http().newCall(new Request.Builder().url(file.toURL()).build()).execute().body().string());
         assertEquals(404, carol.http().newCall(new Request.Builder().url(file.toURL()).build()).execute().code());
     }

@@ -25,7 +25,7 @@ public interface ServerInfo {
 
   URI getCdnUrl();
   URI getUploadUrl();
-  URI getBoshUrl();
+  URI getFileStorageUrl();
   URI getXmppUrl();
 
   String getDomain();

@@ -49,7 +49,7 @@ public class TempServerInfo extends AbstractServerInfo {
     }
 
     @Override
-    public URI getBoshUrl() {
+    public URI getFileStorageUrl() {
         return null;
     }
 

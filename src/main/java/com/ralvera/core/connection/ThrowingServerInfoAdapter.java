@@ -62,8 +62,8 @@ public class ThrowingServerInfoAdapter implements ServerInfo {
     }
 
     @Override
-    public URI getBoshUrl() {
-        return tryToGet(tryToGet(getAdaptee()).getBoshUrl());
+    public URI getFileStorageUrl() {
+        return tryToGet(tryToGet(getAdaptee()).getFileStorageUrl());
     }
 
     @Override

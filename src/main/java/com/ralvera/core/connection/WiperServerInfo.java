@@ -72,7 +72,7 @@ public class WiperServerInfo extends AbstractServerInfo {
 	public URI getJsonApiUrl() { return getApiUrl().resolve("json/"); }
 
 	@Override
-	public URI getBoshUrl() { return getApiUrl().resolve("filestorage/"); }
+	public URI getFileStorageUrl() { return getApiUrl().resolve("filestorage/"); }
 
 	@Override
 	public URI getXmppUrl() {

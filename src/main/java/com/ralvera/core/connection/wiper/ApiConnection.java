@@ -107,7 +107,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
     @Override
     public ProgressListenableFuture<File> downloadFile(String vPath, File destinationFile) {
         try {
-            return downloadFile(serverInfoAdapter.getBoshUrl().resolve(vPath), destinationFile);
+            return downloadFile(serverInfoAdapter.getFileStorageUrl().resolve(vPath), destinationFile);
         } catch (IllegalStateException ex) {
             return ProgressListenableFutures.immediateFailedFuture(ex);
         }
@@ -141,7 +141,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
             // the file storage URI; the Either's own toString decides how the opponent is
             // rendered.
             String attachmentUploadPath = "account/" + myAccountID.toString() + "/chathistory/" + opponentAccountID.toString();
-            return backend.uploadFile(serverInfoAdapter.getBoshUrl().resolve(attachmentUploadPath),
+            return backend.uploadFile(serverInfoAdapter.getFileStorageUrl().resolve(attachmentUploadPath),
                     new UploadRequest.Attachment(file));
         } catch (IllegalStateException ex) {
             return ProgressListenableFutures.immediateFailedFuture(ex);
@@ -152,7 +152,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
     public ProgressListenableFuture<TFullAttachment> uploadAttachment(FlakeId wallID, UploadData file) {
         try {
             String attachmentUploadPath = "wall/" + wallID.toString();
-            return backend.uploadFile(serverInfoAdapter.getBoshUrl().resolve(attachmentUploadPath),
+            return backend.uploadFile(serverInfoAdapter.getFileStorageUrl().resolve(attachmentUploadPath),
                     new UploadRequest.Attachment(file));
         } catch (IllegalStateException ex) {
             return ProgressListenableFutures.immediateFailedFuture(ex);
