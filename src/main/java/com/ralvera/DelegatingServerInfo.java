@@ -46,8 +46,8 @@ public final class DelegatingServerInfo implements ServerInfo {
     }
 
     @Override
-    public final URI getResourceUrl() {
-        return orThrow(orThrow(getDelegate()).getResourceUrl());
+    public final URI getAvatarDownloadUrl() {
+        return orThrow(orThrow(getDelegate()).getAvatarDownloadUrl());
     }
 
     @Override

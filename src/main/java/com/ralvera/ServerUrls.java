@@ -56,7 +56,7 @@ public class ServerUrls implements ServerInfo {
     }
 
     @Override
-    public final URI getResourceUrl() {
+    public final URI getAvatarDownloadUrl() {
         return avatarUri;
     }
 

@@ -127,7 +127,7 @@ public class WiperApiConnectionImpl
             final String path = serverInfoHolder.getAvatarLayout() == ServerInfo.AvatarLayoutType.CDN
                     ? typeStr + '/' + sizeStr + '/' + idStr
                     : typeStr + '/' + idStr + '/' + sizeStr;
-            ret = this.downloadTo(serverInfoHolder.getResourceUrl().resolve(path), targetFile);
+            ret = this.downloadTo(serverInfoHolder.getAvatarDownloadUrl().resolve(path), targetFile);
         }
         catch (IllegalStateException e) { ret = ProgressFutures.immediateFailure(e); }
         return ret;

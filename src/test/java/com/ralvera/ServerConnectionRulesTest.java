@@ -26,7 +26,7 @@ public class ServerConnectionRulesTest {
         ServerUrls urls = new ServerUrls(URI.create("http://localhost:8080"));
         assertEquals(URI.create("http://localhost:8080/json/"), urls.getJsonApiUrl());
         assertEquals(ServerUrls.AvatarLayoutType.Legacy, urls.getAvatarLayout());
-        assertEquals(URI.create("http://localhost:8080/avatar/"), urls.getResourceUrl());
+        assertEquals(URI.create("http://localhost:8080/avatar/"), urls.getAvatarDownloadUrl());
 
         ServerConfig config = new ServerConfig();
         config.xmppDomain = "wiper";

@@ -19,7 +19,7 @@ public interface ServerInfo {
 
   URI getJsonApiUrl();
 
-  URI getResourceUrl();
+  URI getAvatarDownloadUrl();
 
   AvatarLayoutType getAvatarLayout();
 

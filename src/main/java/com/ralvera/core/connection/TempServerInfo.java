@@ -32,7 +32,7 @@ public class TempServerInfo extends AbstractServerInfo {
     }
 
     @Override
-    public URI getResourceUrl() {
+    public URI getAvatarDownloadUrl() {
         // Null here, which a ThrowingServerInfoAdapter wrapping this turns into its configured
         // exception.
         return null;

@@ -43,8 +43,8 @@ public class ThrowingServerInfoAdapter implements ServerInfo {
     }
 
     @Override
-    public URI getResourceUrl() {
-        return tryToGet(tryToGet(getAdaptee()).getResourceUrl());
+    public URI getAvatarDownloadUrl() {
+        return tryToGet(tryToGet(getAdaptee()).getAvatarDownloadUrl());
     }
 
     /**

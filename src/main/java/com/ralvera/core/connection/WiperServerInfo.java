@@ -109,7 +109,7 @@ public class WiperServerInfo extends AbstractServerInfo {
 	}
 	
 	@Override
-	public URI getResourceUrl() { return avatarDownloadUri; }
+	public URI getAvatarDownloadUrl() { return avatarDownloadUri; }
 
 	@Override
 	public ServerInfo.AvatarLayoutType getAvatarLayout() { return avatarLayoutType; }

@@ -98,7 +98,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
         try {
             String avatarPath = getAvatarPath(avatarEntityType.toString(), size.toString(), avatarID.toString(),
                     serverInfoAdapter.getAvatarLayout() == ServerInfo.AvatarLayoutType.CDN);
-            return downloadFile(serverInfoAdapter.getResourceUrl().resolve(avatarPath), destinationFile);
+            return downloadFile(serverInfoAdapter.getAvatarDownloadUrl().resolve(avatarPath), destinationFile);
         } catch (IllegalStateException ex) {
             return ProgressListenableFutures.immediateFailedFuture(ex);
         }
