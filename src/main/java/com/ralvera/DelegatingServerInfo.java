@@ -56,8 +56,8 @@ public final class DelegatingServerInfo implements ServerInfo {
     }
 
     @Override
-    public final URI getCdnUrl() {
-        return orThrow(orThrow(getDelegate()).getCdnUrl());
+    public final URI getUserAlbumUrl() {
+        return orThrow(orThrow(getDelegate()).getUserAlbumUrl());
     }
 
     @Override

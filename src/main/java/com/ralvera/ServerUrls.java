@@ -66,7 +66,7 @@ public class ServerUrls implements ServerInfo {
     }
 
     @Override
-    public final URI getCdnUrl() {
+    public final URI getUserAlbumUrl() {
         return baseUri.resolve("user_album/");
     }
 

@@ -94,7 +94,7 @@ public class WiperApiConnectionImpl
     {
         ProgressFuture<FlakeId> ret;
         try
-        { ret = this.transport.executeRequest(serverInfoHolder.getCdnUrl().resolve("upload"), new UploadRequests.UserAlbumUpload(source)); }
+        { ret = this.transport.executeRequest(serverInfoHolder.getUserAlbumUrl().resolve("upload"), new UploadRequests.UserAlbumUpload(source)); }
         catch (IllegalStateException e) { ret = ProgressFutures.immediateFailure(e); }
         return ret;
     }

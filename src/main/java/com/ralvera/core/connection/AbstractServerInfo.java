@@ -40,7 +40,7 @@ public abstract class AbstractServerInfo implements ServerInfo {
      * unknown (null).
      */
     @Override
-    public URI getCdnUrl() {
+    public URI getUserAlbumUrl() {
         return null;
     }
 

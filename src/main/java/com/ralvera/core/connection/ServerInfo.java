@@ -23,7 +23,7 @@ public interface ServerInfo {
 
   AvatarLayoutType getAvatarLayout();
 
-  URI getCdnUrl();
+  URI getUserAlbumUrl();
   URI getUploadUrl();
   URI getFileStorageUrl();
   URI getXmppUrl();

@@ -93,8 +93,8 @@ public class ThrowingServerInfoAdapter implements ServerInfo {
     
 
     @Override
-    public URI getCdnUrl() {
-        return tryToGet(tryToGet(getAdaptee()).getCdnUrl());
+    public URI getUserAlbumUrl() {
+        return tryToGet(tryToGet(getAdaptee()).getUserAlbumUrl());
     }
 
     @Override
