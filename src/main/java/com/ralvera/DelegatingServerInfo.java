@@ -61,8 +61,8 @@ public final class DelegatingServerInfo implements ServerInfo {
     }
 
     @Override
-    public final URI getUploadUrl() {
-        return orThrow(orThrow(getDelegate()).getUploadUrl());
+    public final URI getRoomAlbumUrl() {
+        return orThrow(orThrow(getDelegate()).getRoomAlbumUrl());
     }
 
     @Override

@@ -71,7 +71,7 @@ public class ServerUrls implements ServerInfo {
     }
 
     @Override
-    public final URI getUploadUrl() {
+    public final URI getRoomAlbumUrl() {
         return baseUri.resolve("album/room/");
     }
 

@@ -107,7 +107,7 @@ public class WiperApiConnectionImpl
         {
             // Produces a relative path such as "<accId>/upload" under the upload URL.
             String path = accId.toString() + "/upload";
-            ret = this.transport.executeRequest(serverInfoHolder.getUploadUrl().resolve(path), new UploadRequests.RoomAlbumUpload(source));
+            ret = this.transport.executeRequest(serverInfoHolder.getRoomAlbumUrl().resolve(path), new UploadRequests.RoomAlbumUpload(source));
         }
         catch (IllegalStateException e) { ret = ProgressFutures.immediateFailure(e); }
         return ret;

@@ -45,7 +45,7 @@ public abstract class AbstractServerInfo implements ServerInfo {
     }
 
     @Override
-    public URI getUploadUrl() {
+    public URI getRoomAlbumUrl() {
         return null;
     }
 

@@ -24,7 +24,7 @@ public interface ServerInfo {
   AvatarLayoutType getAvatarLayout();
 
   URI getUserAlbumUrl();
-  URI getUploadUrl();
+  URI getRoomAlbumUrl();
   URI getFileStorageUrl();
   URI getXmppUrl();
 

@@ -98,8 +98,8 @@ public class ThrowingServerInfoAdapter implements ServerInfo {
     }
 
     @Override
-    public URI getUploadUrl() {
-        return tryToGet(tryToGet(getAdaptee()).getUploadUrl());
+    public URI getRoomAlbumUrl() {
+        return tryToGet(tryToGet(getAdaptee()).getRoomAlbumUrl());
     }
 
     @Override
