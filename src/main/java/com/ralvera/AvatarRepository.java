@@ -10,7 +10,7 @@ import java.io.File;
  */
 public interface AvatarRepository {
 
-    ProgressFuture<FlakeId> loadAvatar(UploadSource source);
+    ProgressFuture<FlakeId> uploadUserAvatar(UploadSource source);
 
     ProgressFuture<FlakeId> loadAvatarAs(UploadSource source, FlakeId ref);
 

@@ -241,8 +241,8 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final ProgressFuture<FlakeId> loadAvatar(UploadSource source) {
-        return sessionApi.loadAvatar(source);
+    public final ProgressFuture<FlakeId> uploadUserAvatar(UploadSource source) {
+        return sessionApi.uploadUserAvatar(source);
     }
 
     @Override

@@ -167,7 +167,7 @@ public class CurrentUserAvatarAlbum {
 
     public final ProgressFuture<FlakeId> upload(UploadSource avatar, AvatarRepository repository) {
         // The album is updated only on success, and the caller gets the progress future itself.
-        final ProgressFuture<FlakeId> progress = repository.loadAvatar(avatar);
+        final ProgressFuture<FlakeId> progress = repository.uploadUserAvatar(avatar);
         Futures.addCallback(progress, uploadListener);
         return progress;
     }

@@ -90,7 +90,7 @@ public class WiperApiConnectionImpl
     
     // avatars
     @Override
-    public final ProgressFuture<FlakeId> loadAvatar(UploadSource source)
+    public final ProgressFuture<FlakeId> uploadUserAvatar(UploadSource source)
     {
         ProgressFuture<FlakeId> ret;
         try
