@@ -12,7 +12,7 @@ public interface AvatarRepository {
 
     ProgressFuture<FlakeId> uploadUserAvatar(UploadSource source);
 
-    ProgressFuture<FlakeId> loadAvatarAs(UploadSource source, FlakeId ref);
+    ProgressFuture<FlakeId> uploadRoomAvatar(UploadSource source, FlakeId ref);
 
     ProgressFuture<File> downloadAvatar(UAvatarEntityType type, FlakeId source, UAvatarSize size, File destination);
 }

@@ -659,7 +659,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         public final ListenableFuture<Void> setAvatar(UploadSource source) {
             // Uploads first, then saves the returned avatar ID through setAvatar(FlakeId).
             return Futures.dereference(Futures.transform(
-                    messageSender.loadAvatarAs(source, roomEntity.getID()),
+                    messageSender.uploadRoomAvatar(source, roomEntity.getID()),
                     avatarUpdater));
         }
 

@@ -246,8 +246,8 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final ProgressFuture<FlakeId> loadAvatarAs(UploadSource source, FlakeId ref) {
-        return sessionApi.loadAvatarAs(source, ref);
+    public final ProgressFuture<FlakeId> uploadRoomAvatar(UploadSource source, FlakeId ref) {
+        return sessionApi.uploadRoomAvatar(source, ref);
     }
 
     @Override

@@ -100,13 +100,13 @@ public class WiperApiConnectionImpl
     }
 
     @Override
-    public final ProgressFuture<FlakeId> loadAvatarAs(UploadSource source, FlakeId accId)
+    public final ProgressFuture<FlakeId> uploadRoomAvatar(UploadSource source, FlakeId roomId)
     {
         ProgressFuture<FlakeId> ret;
         try
         {
-            // Produces a relative path such as "<accId>/upload" under the upload URL.
-            String path = accId.toString() + "/upload";
+            // Produces a relative path such as "<roomId>/upload" under the upload URL.
+            String path = roomId.toString() + "/upload";
             ret = this.transport.executeRequest(serverInfoHolder.getRoomAlbumUrl().resolve(path), new UploadRequests.RoomAlbumUpload(source));
         }
         catch (IllegalStateException e) { ret = ProgressFutures.immediateFailure(e); }
