@@ -48,7 +48,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      * Function from an account id to its contact, bound to this archive; absent when the
      * repository has no such id.
      */
-    public final Function<AccountId, Optional<Contact>> statusCache = FunctionCombinators.bindFirst(CONTACT_LOOKUP, this);
+    public final Function<AccountId, Optional<Contact>> contactLookup = FunctionCombinators.bindFirst(CONTACT_LOOKUP, this);
 
     public final Predicate<AccountId> archivedPredicate = new Predicate<AccountId>() {
         @Override public final boolean apply(AccountId id) { return isArchivedById(id); }

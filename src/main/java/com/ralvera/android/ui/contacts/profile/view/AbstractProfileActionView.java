@@ -271,9 +271,9 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
         FluentIterable<AccountId> accountIds = FluentIterable.from(accounts).transform(TAccount.getID);
 
         for (ContactArchive storage : WiperApplication.getInstance().getSessionStateOptional().asSet()) {
-            // Maps each account id to its cached status, keeping only ids that have one, then to
+            // Maps each account id to its contact, keeping only ids that have one, then to
             // its chat.
-            FluentIterable<Chat> chats = FluentIterable.from(accountIds).transform(storage.statusCache).filter(OptionalUtils.isPresentPredicate)
+            FluentIterable<Chat> chats = FluentIterable.from(accountIds).transform(storage.contactLookup).filter(OptionalUtils.isPresentPredicate)
                 .transform(OptionalUtils.<Contact>optionalValueFunction()).transform(Contact.chatFunction);
 
             // Clears the observer from any earlier binding before attaching it to the new
