@@ -56,7 +56,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
 
     public final Predicate<Contact> archivedFilter = Predicates.compose(archivedPredicate, Contact.accountFunction);
 
-    private final ArchivedContactFilter accountMerger = new ArchivedContactFilter();
+    private final ArchivedContactFilter unarchivedFilter = new ArchivedContactFilter();
 
     private final ObservableValue2<ImmutableList<Contact>> contacts;
     private final ObservableDelegate<ContactArchive, Object> observers = new ObservableDelegate<ContactArchive, Object>(this);
@@ -78,7 +78,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
             @Override
             public void handleUpdate(Object pair) {
                 synchronized (contacts) {
-                    contacts.value = accountMerger.apply(pair);
+                    contacts.value = unarchivedFilter.apply(pair);
                 }
                 observers.notifyObservers();
             }
