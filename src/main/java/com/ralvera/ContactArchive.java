@@ -29,7 +29,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
 
     public static final BinaryFunction<ContactArchive, AccountId, Optional<Contact>> CONTACT_LOOKUP = new BinaryFunction<ContactArchive, AccountId, Optional<Contact>>() {
         @Override public Optional<Contact> apply2(ContactArchive lhs, AccountId rhs) {
-            return lhs.findAccount(rhs);
+            return lhs.findContact(rhs);
         }
     };
 
@@ -263,7 +263,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
         unarchiveById(accountID);
     }
 
-    public final Optional<Contact> findAccount(AccountId accountID) {
+    public final Optional<Contact> findContact(AccountId accountID) {
         return Optional.fromNullable(accounts.getContactById(accountID));
     }
 

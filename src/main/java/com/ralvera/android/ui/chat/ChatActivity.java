@@ -166,7 +166,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
         @Override
         public void handleUpdate(ContactArchive contactArchive) {
             ChatActivity activity = ChatActivity.this;
-            activity.contact = contactArchive.findAccount(chatId);
+            activity.contact = contactArchive.findContact(chatId);
 
             if (activity.contact.isPresent()) {
                 Contact newContact = activity.contact.get();
