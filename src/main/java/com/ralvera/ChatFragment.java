@@ -288,7 +288,7 @@ public class ChatFragment extends BaseFragment
 				// When the draft check reports ready, the wiped view shows the contact's status
 				// text; otherwise it shows the "you" string.
 				return ((ReadyCheck) input).isReady()
-						? client.mediaSync.findContact(chat.getOpponentID()).transform(Contact.nameFunction)
+						? client.contactArchive.findContact(chat.getOpponentID()).transform(Contact.nameFunction)
 						: Optional.of(ChatFragment.this.getString(R.string.chat_you));
 			}
 		});

@@ -48,7 +48,7 @@ public class ChatsFragment2 extends SyncableListFragment<ListView> implements Ev
         if (client == null) {
             return;
         }
-        adapter = ChatsAdapter.create(client.mediaSync);
+        adapter = ChatsAdapter.create(client.contactArchive);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -103,7 +103,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 		chatList = client.contactsRepository;
 
 		if (adapter == null) {
-			adapter = ChatsAdapter.create(client.mediaSync);
+			adapter = ChatsAdapter.create(client.contactArchive);
 			adapter.registerDataSetObserver(observer);
 
 			ListView listView = this.listView;

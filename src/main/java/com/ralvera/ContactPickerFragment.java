@@ -59,7 +59,7 @@ public abstract class ContactPickerFragment extends BaseActivityFragment impleme
             final Activity context = this.D;
             context.finish();
         } else if (presenter == null) {
-            presenter = createPresenter(client.mediaSync);
+            presenter = createPresenter(client.contactArchive);
         }
 
         final ContactsListFragment contactListFragment = ContactsListFragment.newInstance(selectedItems);

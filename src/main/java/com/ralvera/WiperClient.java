@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * The session of the logged-in account (what WiperApplication.getCurrentSession() gives): the
  * client of WiperClient2 (chats, whispers, rooms, contacts, presence) with calls (CallsController)
  * and the app's services on top: the wallet, the attachment downloads, the contact and room lists
- * without archived entries (mediaSync, contactSync), the away presence that follows the app's
+ * without archived entries (contactArchive, contactSync), the away presence that follows the app's
  * foreground, the notification service's listeners and the premium subscription.
  */
 public class WiperClient extends CallsController {
@@ -40,7 +40,7 @@ public class WiperClient extends CallsController {
 
 	/** The contacts without archived, deleted and group entries. */
 	public final ContactArchive
-	mediaSync;
+	contactArchive;
 	/** The rooms without archived ones. */
 	public final RoomArchive
 	contactSync;
@@ -86,7 +86,7 @@ public class WiperClient extends CallsController {
 				clientComponent.getComponent(),
 				api.getConnectivityState());
 
-		mediaSync = new ContactArchive(contactsRepository, chatManager, clientComponent.getComponent());
+		contactArchive = new ContactArchive(contactsRepository, chatManager, clientComponent.getComponent());
 		contactSync = new RoomArchive(accountStore, clientComponent.getComponent());
 
 		connectionListener = new ChatStateListener(this.application.bootstrapper);

@@ -301,7 +301,7 @@ public final class WiperApplication
     {
       public final Object apply(@Nonnull Object paramObject)
       {
-        return ((WiperClient)paramObject).mediaSync;
+        return ((WiperClient)paramObject).contactArchive;
       }
     });
   }

@@ -243,7 +243,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
         // this instance from wiping the chat again.
         wipeChat = false;
 
-        ContactArchive archive = session.mediaSync;
+        ContactArchive archive = session.contactArchive;
         // If there is no stored record, a fresh one is built for the account, so the seen flag is
         // always saved.
         LocalContactInfo info = archive.findArchiveInfo(c)

@@ -34,7 +34,7 @@ public class ArchivedChatsListActivity extends AbstractChatsListActivity {
 
     @Override
     protected final ObservableListAdapter createAdapter(WiperClient session) {
-        return new ChatsAdapter(session.mediaSync, ARCHIVED_CONTACTS);
+        return new ChatsAdapter(session.contactArchive, ARCHIVED_CONTACTS);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ArchivedChatsListActivity extends AbstractChatsListActivity {
 
     @Override
     protected final Observable getObservable(WiperClient session) {
-        return session.mediaSync;
+        return session.contactArchive;
     }
 
     @Override

@@ -29,12 +29,12 @@ public class BlockedChatsListActivity extends AbstractChatsListActivity {
 
     @Override
     protected final ObservableListAdapter createAdapter(WiperClient session) {
-        return new ContactRowsAdapter(session.mediaSync, BLOCKED_CONTACTS);
+        return new ContactRowsAdapter(session.contactArchive, BLOCKED_CONTACTS);
     }
 
     @Override
     protected final Observable getObservable(WiperClient session) {
-        return session.mediaSync;
+        return session.contactArchive;
     }
 
     @Override

@@ -34,13 +34,13 @@ public class ContactRowsAdapterTest {
             waitFor(new Supplier<Boolean>() {
                 @Override
                 public Boolean get() {
-                    return alice.mediaSync.getItemCount() == 1;
+                    return alice.contactArchive.getItemCount() == 1;
                 }
             });
             final CountDownLatch release = new CountDownLatch(1);
             final AtomicInteger loads = new AtomicInteger();
             final AbstractChatsListActivity.ContactRowsAdapter adapter = new AbstractChatsListActivity.ContactRowsAdapter(
-                    alice.mediaSync, new Function<ContactArchive, ImmutableList<? extends Contact>>() {
+                    alice.contactArchive, new Function<ContactArchive, ImmutableList<? extends Contact>>() {
                         @Override
                         public ImmutableList<? extends Contact> apply(ContactArchive contacts) {
                             if (loads.incrementAndGet() > 1) {
@@ -64,7 +64,7 @@ public class ContactRowsAdapterTest {
                     return loads.get() == 1;
                 }
             });
-            adapter.load(alice.mediaSync);
+            adapter.load(alice.contactArchive);
             waitFor(new Supplier<Boolean>() {
                 @Override
                 public Boolean get() {

@@ -55,7 +55,7 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
 		if (client == null) {
 			finish();
 		} else if (presenter == null) {
-			presenter = createPresenter(client.mediaSync);
+			presenter = createPresenter(client.contactArchive);
 		}
 	}
 
