@@ -106,7 +106,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
         // a result, the calls from setupViews and onResume build at most one adapter per view.
         if (client == null || !groups.isPresent() || adapter != null) return;
 
-        adapter = GroupsListAdapter.create(client.contactSync, client);
+        adapter = GroupsListAdapter.create(client.roomArchive, client);
         adapter.registerDataSetObserver(observer);
         final ListView listView = this.listView;
         if (adapter != null) {

@@ -58,7 +58,7 @@ public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
         // a result, the calls from onViewCreated and onResume build at most one adapter per view.
         if (client == null || !groups.isPresent() || adapter != null) return;
 
-        adapter = GroupsListAdapter.createWithoutIndicators(client.contactSync, client);
+        adapter = GroupsListAdapter.createWithoutIndicators(client.roomArchive, client);
         adapter.registerDataSetObserver(observer);
         final ListView listView = this.listView;
         if (adapter != null) {

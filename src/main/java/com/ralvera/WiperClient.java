@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * The session of the logged-in account (what WiperApplication.getCurrentSession() gives): the
  * client of WiperClient2 (chats, whispers, rooms, contacts, presence) with calls (CallsController)
  * and the app's services on top: the wallet, the attachment downloads, the contact and room lists
- * without archived entries (contactArchive, contactSync), the away presence that follows the app's
+ * without archived entries (contactArchive, roomArchive), the away presence that follows the app's
  * foreground, the notification service's listeners and the premium subscription.
  */
 public class WiperClient extends CallsController {
@@ -43,7 +43,7 @@ public class WiperClient extends CallsController {
 	contactArchive;
 	/** The rooms without archived ones. */
 	public final RoomArchive
-	contactSync;
+	roomArchive;
 
 	public final WiperApplication
 	application;
@@ -87,7 +87,7 @@ public class WiperClient extends CallsController {
 				api.getConnectivityState());
 
 		contactArchive = new ContactArchive(contactsRepository, chatManager, clientComponent.getComponent());
-		contactSync = new RoomArchive(accountStore, clientComponent.getComponent());
+		roomArchive = new RoomArchive(accountStore, clientComponent.getComponent());
 
 		connectionListener = new ChatStateListener(this.application.bootstrapper);
 

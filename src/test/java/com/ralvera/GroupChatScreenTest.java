@@ -381,8 +381,8 @@ public class GroupChatScreenTest {
         WiperPreview preview = WiperPreview.create(room.getID(), localIds.get(0), photo.getID2(), photo.getPreviews().get(0).getID2());
         assertTrue(PreviewRequestHandler.findPreview(preview).isPresent());
         // and by its id once the room is archived (its screen opened from the archived groups)
-        alice.contactSync.archive(room);
-        until(() -> !Iterables.contains(alice.contactSync, room));
+        alice.roomArchive.archive(room);
+        until(() -> !Iterables.contains(alice.roomArchive, room));
         assertTrue(PreviewRequestHandler.findPreview(WiperPreview.create(room.getID(), sent.getID(), photo.getID2(), photo.getPreviews().get(0).getID2())).isPresent());
     }
 

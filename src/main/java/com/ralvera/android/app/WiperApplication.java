@@ -312,7 +312,7 @@ public final class WiperApplication
     {
       public final Object apply(@Nonnull Object paramObject)
       {
-        return ((WiperClient)paramObject).contactSync;
+        return ((WiperClient)paramObject).roomArchive;
       }
     });
   }

@@ -30,7 +30,7 @@ public class ArchivedGroupsListActivity extends AbstractChatsListActivity {
 
     @Override
     protected final ObservableListAdapter createAdapter(WiperClient session) {
-        return GroupsListAdapter.createByIdentifier(session.contactSync, session);
+        return GroupsListAdapter.createByIdentifier(session.roomArchive, session);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class ArchivedGroupsListActivity extends AbstractChatsListActivity {
 
     @Override
     protected final Observable getObservable(WiperClient session) {
-        return session.contactSync;
+        return session.roomArchive;
     }
 
     @Override
