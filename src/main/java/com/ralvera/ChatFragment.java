@@ -435,7 +435,7 @@ public class ChatFragment extends BaseFragment
 	@Override
 	public final void onSend()
 	{
-		final Optional<String> address = UiUtils.getContactName(chat);
+		final Optional<String> address = UiUtils.getContactBitcoinAddress(chat);
 		if (address.isPresent())
 		{
 			Intent intent =
@@ -964,7 +964,7 @@ public class ChatFragment extends BaseFragment
 				menu.removeItem(R.id.menu_video);
 			}
 
-			Optional<String> recipientAddress = UiUtils.getContactName(chat);
+			Optional<String> recipientAddress = UiUtils.getContactBitcoinAddress(chat);
 			// The bitcoin item is removed unless there is a recipient address and a loaded wallet;
 			// while the wallet syncs it stays visible but disabled.
 			if (!recipientAddress.isPresent() || wallet == null || wallet.getWallet() == null)

@@ -84,7 +84,7 @@ public final class UiUtils {
 		throw Exceptions.unsupported("STUB!");
 	}
 
-	public static Optional<String> getContactName(final Chat chat) {
+	public static Optional<String> getContactBitcoinAddress(final Chat chat) {
 		return OptionalUtils.flatMapOptional(getContactForAddress(chat.getOpponentID()), Contact.optionalBitcoinAddressFunction);
 	}
 
