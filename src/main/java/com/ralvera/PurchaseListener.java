@@ -4,7 +4,7 @@ package com.ralvera;
  * Notified when a client is added or removed.
  */
 public interface PurchaseListener {
-	void onPurchaseAdded(WiperClient purchase);
+	void onLoggedIn(WiperClient client);
 
-	void onPurchaseRemoved(WiperClient purchase);
+	void onLoggedOut(WiperClient client);
 }

@@ -166,7 +166,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 				fsm.log.error("FSM got client = {}", fsm.client);
 				if(fsm.client.isPresent()) {
 					for(PurchaseListener listener : fsm.listeners) {
-						listener.onPurchaseAdded(fsm.client.get());
+						listener.onLoggedIn(fsm.client.get());
 					}
 				}
 			}
@@ -181,7 +181,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 				fsm.log.error("FSM released client = {}", prevClient);
 				if(prevClient.isPresent()) {
 					for(PurchaseListener listener : fsm.listeners) {
-						listener.onPurchaseRemoved(prevClient.get());
+						listener.onLoggedOut(prevClient.get());
 					}
 				}
 			}

@@ -74,7 +74,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 		// through these two callbacks.
 		clientManager.fsm.listeners.add(new PurchaseListener() {
 			@Override
-			public final void onPurchaseAdded(WiperClient client) {
+			public final void onLoggedIn(WiperClient client) {
 				WiperApplication application = WiperApplication.getInstance();
 
 				WiperApplication.logger.warn("WiperApplication.loggedIn called with {}", client);
@@ -132,8 +132,8 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 			}
 
 			@Override
-			public final void onPurchaseRemoved(WiperClient client) {
-				// Undoes onPurchaseAdded in roughly reverse order: listeners, shutdown hook,
+			public final void onLoggedOut(WiperClient client) {
+				// Undoes onLoggedIn in roughly reverse order: listeners, shutdown hook,
 				// observers, then the helper.
 				WiperApplication application = WiperApplication.getInstance();
 
