@@ -7,7 +7,7 @@ import com.google.common.util.concurrent.ListenableFuture;
  * Ways to get a ready client: build one from an account, reinitialize one, or reconnect one.
  */
 public interface PurchaseSource {
-	ListenableFuture<WiperClient> restore(WiperAccount account);
+	ListenableFuture<WiperClient> createClient(WiperAccount account);
 
 	ListenableFuture<WiperClient> refresh(WiperClient client);
 

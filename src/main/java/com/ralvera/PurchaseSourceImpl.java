@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
 public final class PurchaseSourceImpl implements PurchaseSource {
 
 	@Override
-	public ListenableFuture<WiperClient> restore(final WiperAccount account){
+	public ListenableFuture<WiperClient> createClient(final WiperAccount account){
 		// Must be called on the UI thread; the client is then built on the application executor.
 		UiThreadAssertions.assertOnUiThread();
 

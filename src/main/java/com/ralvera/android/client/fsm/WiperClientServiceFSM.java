@@ -101,7 +101,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 				final WiperAccount wiperAccount = PurchaseResult.getClient();
 				fsm.log.debug("Creating a client instance for account: {}", wiperAccount.getLogin());
 
-				Futures.addCallback(purchaseSource.restore(wiperAccount), new FutureCallback<WiperClient>() {
+				Futures.addCallback(purchaseSource.createClient(wiperAccount), new FutureCallback<WiperClient>() {
 					@Override public void onSuccess(WiperClient client) {
 						fsm.enqueue(Event.ClientCreated, PurchaseResult.success(client));
 					}
