@@ -9,7 +9,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 public interface PurchaseSource {
 	ListenableFuture<WiperClient> createClient(WiperAccount account);
 
-	ListenableFuture<WiperClient> refresh(WiperClient client);
+	ListenableFuture<WiperClient> restoreCache(WiperClient client);
 
 	ListenableFuture<WiperClient> reload(WiperClient client);
 }

@@ -25,7 +25,7 @@ public final class PurchaseSourceImpl implements PurchaseSource {
 	}
 
 	@Override
-	public ListenableFuture<WiperClient> refresh(final WiperClient client){
+	public ListenableFuture<WiperClient> restoreCache(final WiperClient client){
 		// Finishes with the same client after its stores have been restored.
 		return Futures.transform(client.api.getClientStore().initialize(), Functions.constant(client));
 	}

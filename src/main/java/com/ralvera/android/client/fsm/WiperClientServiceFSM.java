@@ -121,7 +121,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 				final PurchaseResult purchase = (PurchaseResult) ctx;
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 
-				Futures.addCallback(purchaseSource.refresh(purchase.purchase.get()), new FutureCallback<WiperClient>() {
+				Futures.addCallback(purchaseSource.restoreCache(purchase.purchase.get()), new FutureCallback<WiperClient>() {
 					@Override public void onSuccess(WiperClient client) {
 						fsm.enqueue(Event.ClientCacheRestored, PurchaseResult.success(client));
 					}
