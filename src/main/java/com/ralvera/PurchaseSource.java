@@ -11,5 +11,5 @@ public interface PurchaseSource {
 
 	ListenableFuture<WiperClient> restoreCache(WiperClient client);
 
-	ListenableFuture<WiperClient> reload(WiperClient client);
+	ListenableFuture<WiperClient> connect(WiperClient client);
 }

@@ -31,7 +31,7 @@ public final class PurchaseSourceImpl implements PurchaseSource {
 	}
 
 	@Override
-	public ListenableFuture<WiperClient> reload(final WiperClient client){
+	public ListenableFuture<WiperClient> connect(final WiperClient client){
 		return Futures.transform(client.connect(), Functions.constant(client));
 	}
 }

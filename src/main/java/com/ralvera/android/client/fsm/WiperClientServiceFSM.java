@@ -143,7 +143,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 				final PurchaseResult purchase = (PurchaseResult) ctx;
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 
-				Futures.addCallback(purchaseSource.reload(purchase.purchase.get()), new FutureCallback<WiperClient>() {
+				Futures.addCallback(purchaseSource.connect(purchase.purchase.get()), new FutureCallback<WiperClient>() {
 					@Override public void onSuccess(@Nullable WiperClient client) {
 						fsm.enqueue(Event.ClientConnected, PurchaseResult.success(client));
 					}
