@@ -14,16 +14,16 @@ public class PurchaseResult {
 	private static final AccountController clientSlot = BackupAwareAccountController.create(WiperApplication.getInstance());
 	public static final PurchaseResult EMPTY = new PurchaseResult(Optional.<WiperClient>absent(), Optional.<Throwable>absent());
 
-	public final Optional<WiperClient> purchase;
+	public final Optional<WiperClient> client;
 	final Optional<Throwable> error;
 
-	private PurchaseResult(Optional<WiperClient> purchase, Optional<Throwable> error){
-		this.purchase = purchase;
+	private PurchaseResult(Optional<WiperClient> client, Optional<Throwable> error){
+		this.client = client;
 		this.error = error;
 	}
 
-	public static PurchaseResult success(WiperClient purchase){
-		return new PurchaseResult(Optional.of(purchase), Optional.<Throwable>absent());
+	public static PurchaseResult success(WiperClient client){
+		return new PurchaseResult(Optional.of(client), Optional.<Throwable>absent());
 	}
 
 	public static PurchaseResult failure(Throwable error){

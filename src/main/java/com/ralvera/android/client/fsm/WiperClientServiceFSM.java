@@ -87,7 +87,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 					StateMachine sm) {
 				final PurchaseResult purchase = (PurchaseResult) ctx;
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
-				fsm.client = purchase.purchase;
+				fsm.client = purchase.client;
 
 				fsm.log.error("Client supplied: {}", fsm.client);
 			}
@@ -121,7 +121,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 				final PurchaseResult purchase = (PurchaseResult) ctx;
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 
-				Futures.addCallback(purchaseSource.restoreCache(purchase.purchase.get()), new FutureCallback<WiperClient>() {
+				Futures.addCallback(purchaseSource.restoreCache(purchase.client.get()), new FutureCallback<WiperClient>() {
 					@Override public void onSuccess(WiperClient client) {
 						fsm.enqueue(Event.ClientCacheRestored, PurchaseResult.success(client));
 					}
@@ -143,7 +143,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 				final PurchaseResult purchase = (PurchaseResult) ctx;
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 
-				Futures.addCallback(purchaseSource.connect(purchase.purchase.get()), new FutureCallback<WiperClient>() {
+				Futures.addCallback(purchaseSource.connect(purchase.client.get()), new FutureCallback<WiperClient>() {
 					@Override public void onSuccess(@Nullable WiperClient client) {
 						fsm.enqueue(Event.ClientConnected, PurchaseResult.success(client));
 					}
@@ -162,7 +162,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 			@Override public void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
 				PurchaseResult purchase = (PurchaseResult) ctx;
 				WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
-				fsm.client = purchase.purchase;
+				fsm.client = purchase.client;
 				fsm.log.error("FSM got client = {}", fsm.client);
 				if(fsm.client.isPresent()) {
 					for(PurchaseListener listener : fsm.listeners) {
@@ -250,7 +250,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 	private static final Predicate<PurchaseResult> clientPresentPredicate = new Predicate<PurchaseResult>() {
 		@Override
 		public boolean apply(PurchaseResult purchase) {
-			return purchase.purchase.isPresent();
+			return purchase.client.isPresent();
 		}
 	};
 	private static final Condition<PurchaseResult> clientPresentCondition = SafeCondition.ofPredicate(clientPresentPredicate);
