@@ -85,9 +85,9 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 					Object event,
 					Object ctx,
 					StateMachine sm) {
-				final PurchaseResult purchase = (PurchaseResult) ctx;
+				final PurchaseResult result = (PurchaseResult) ctx;
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
-				fsm.client = purchase.client;
+				fsm.client = result.client;
 
 				fsm.log.error("Client supplied: {}", fsm.client);
 			}
@@ -114,14 +114,14 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 		});
 
 		builder.externalTransition().from(State.CreatingClient).to(State.NoClient).on(Event.ClientCreationFailed);
-		// The purchase must hold a client, as clientPresentCondition checks, before refresh uses
+		// The result must hold a client, as clientPresentCondition checks, before refresh uses
 		// get() on it.
 		builder.externalTransition().from(State.CreatingClient).to(State.RestoringClientCache).on(Event.ClientCreated).when(clientPresentCondition).perform(new FsmAction() {
 			@Override public void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
-				final PurchaseResult purchase = (PurchaseResult) ctx;
+				final PurchaseResult result = (PurchaseResult) ctx;
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 
-				Futures.addCallback(purchaseSource.restoreCache(purchase.client.get()), new FutureCallback<WiperClient>() {
+				Futures.addCallback(purchaseSource.restoreCache(result.client.get()), new FutureCallback<WiperClient>() {
 					@Override public void onSuccess(WiperClient client) {
 						fsm.enqueue(Event.ClientCacheRestored, PurchaseResult.success(client));
 					}
@@ -140,10 +140,10 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 		builder.externalTransition().from(State.RestoringClientCache).to(State.ConnectingClient).on(Event.ClientCacheRestored).when(clientPresentCondition).perform(new FsmAction() {
 			// fsm.client is not set yet in this step, so this log shows the previous value.
 			@Override public void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
-				final PurchaseResult purchase = (PurchaseResult) ctx;
+				final PurchaseResult result = (PurchaseResult) ctx;
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 
-				Futures.addCallback(purchaseSource.connect(purchase.client.get()), new FutureCallback<WiperClient>() {
+				Futures.addCallback(purchaseSource.connect(result.client.get()), new FutureCallback<WiperClient>() {
 					@Override public void onSuccess(@Nullable WiperClient client) {
 						fsm.enqueue(Event.ClientConnected, PurchaseResult.success(client));
 					}
@@ -160,9 +160,9 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 		// Connection established
 		builder.externalTransition().from(State.ConnectingClient).to(State.HaveClient).on(Event.ClientConnected).when(clientPresentCondition).perform(new FsmAction() {
 			@Override public void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
-				PurchaseResult purchase = (PurchaseResult) ctx;
+				PurchaseResult result = (PurchaseResult) ctx;
 				WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
-				fsm.client = purchase.client;
+				fsm.client = result.client;
 				fsm.log.error("FSM got client = {}", fsm.client);
 				if(fsm.client.isPresent()) {
 					for(PurchaseListener listener : fsm.listeners) {
@@ -249,14 +249,14 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 
 	private static final Predicate<PurchaseResult> clientPresentPredicate = new Predicate<PurchaseResult>() {
 		@Override
-		public boolean apply(PurchaseResult purchase) {
-			return purchase.client.isPresent();
+		public boolean apply(PurchaseResult result) {
+			return result.client.isPresent();
 		}
 	};
 	private static final Condition<PurchaseResult> clientPresentCondition = SafeCondition.ofPredicate(clientPresentPredicate);
 
 	private static final Condition<PurchaseResult> canRequestCondition = SafeCondition.ofPredicate(new Predicate<PurchaseResult>() {
-		@Override public boolean apply(PurchaseResult purchase) {
+		@Override public boolean apply(PurchaseResult result) {
 			// Checks a global flag, not the event context.
 			return PurchaseResult.hasClient();
 		}
