@@ -68,7 +68,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 
 	}
 
-	public static WiperClientServiceFSM create(final PurchaseSource purchaseSource) {
+	public static WiperClientServiceFSM create(final PurchaseSource clientSource) {
 
 		StateMachineBuilder builder = StateMachineBuilderFactory.create(WiperClientServiceFSM.class,
 		                                                                State.class,
@@ -101,7 +101,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 				final WiperAccount wiperAccount = PurchaseResult.getClient();
 				fsm.log.debug("Creating a client instance for account: {}", wiperAccount.getLogin());
 
-				Futures.addCallback(purchaseSource.createClient(wiperAccount), new FutureCallback<WiperClient>() {
+				Futures.addCallback(clientSource.createClient(wiperAccount), new FutureCallback<WiperClient>() {
 					@Override public void onSuccess(WiperClient client) {
 						fsm.enqueue(Event.ClientCreated, PurchaseResult.success(client));
 					}
@@ -121,7 +121,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 				final PurchaseResult result = (PurchaseResult) ctx;
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 
-				Futures.addCallback(purchaseSource.restoreCache(result.client.get()), new FutureCallback<WiperClient>() {
+				Futures.addCallback(clientSource.restoreCache(result.client.get()), new FutureCallback<WiperClient>() {
 					@Override public void onSuccess(WiperClient client) {
 						fsm.enqueue(Event.ClientCacheRestored, PurchaseResult.success(client));
 					}
@@ -143,7 +143,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 				final PurchaseResult result = (PurchaseResult) ctx;
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 
-				Futures.addCallback(purchaseSource.connect(result.client.get()), new FutureCallback<WiperClient>() {
+				Futures.addCallback(clientSource.connect(result.client.get()), new FutureCallback<WiperClient>() {
 					@Override public void onSuccess(@Nullable WiperClient client) {
 						fsm.enqueue(Event.ClientConnected, PurchaseResult.success(client));
 					}
