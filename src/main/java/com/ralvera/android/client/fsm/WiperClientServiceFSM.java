@@ -114,7 +114,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 		});
 
 		builder.externalTransition().from(State.CreatingClient).to(State.NoClient).on(Event.ClientCreationFailed);
-		// The result must hold a client, as clientPresentCondition checks, before refresh uses
+		// The result must hold a client, as clientPresentCondition checks, before restoreCache uses
 		// get() on it.
 		builder.externalTransition().from(State.CreatingClient).to(State.RestoringClientCache).on(Event.ClientCreated).when(clientPresentCondition).perform(new FsmAction() {
 			@Override public void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
