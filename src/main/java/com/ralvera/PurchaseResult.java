@@ -35,7 +35,7 @@ public class PurchaseResult {
 	}
 
 	@Nullable
-	public static WiperAccount getClient(){
+	public static WiperAccount getAccount(){
 		return clientSlot.getAccount();
 	}
 

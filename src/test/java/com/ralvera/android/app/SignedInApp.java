@@ -155,7 +155,7 @@ public final class SignedInApp {
      */
     public static void forgetSession() {
         WiperClientService.disconnectClient();
-        Object stored = PurchaseResult.getClient();
+        Object stored = PurchaseResult.getAccount();
         if (stored != null) {
             ReflectionHelpers.<AccountManager>getField(stored, "androidAccountManager")
                     .removeAccountExplicitly(ReflectionHelpers.<Account>getField(stored, "androidAccount"));

@@ -98,7 +98,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 			@Override public void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 
-				final WiperAccount wiperAccount = PurchaseResult.getClient();
+				final WiperAccount wiperAccount = PurchaseResult.getAccount();
 				fsm.log.debug("Creating a client instance for account: {}", wiperAccount.getLogin());
 
 				Futures.addCallback(clientSource.createClient(wiperAccount), new FutureCallback<WiperClient>() {
