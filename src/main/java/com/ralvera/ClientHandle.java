@@ -36,7 +36,7 @@ public class ClientHandle {
 
 
 	public static boolean isClientPresent(){
-		return PurchaseResult.hasClient();
+		return PurchaseResult.hasAccount();
 	}
 
 	/**

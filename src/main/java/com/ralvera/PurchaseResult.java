@@ -30,7 +30,7 @@ public class PurchaseResult {
 		return new PurchaseResult(Optional.<WiperClient>absent(), Optional.of(error));
 	}
 
-	public static boolean hasClient(){
+	public static boolean hasAccount(){
 		return PurchaseResult.clientSlot.getAccount() != null;
 	}
 

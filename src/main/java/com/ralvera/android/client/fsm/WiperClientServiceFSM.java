@@ -258,7 +258,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 	private static final Condition<PurchaseResult> canRequestCondition = SafeCondition.ofPredicate(new Predicate<PurchaseResult>() {
 		@Override public boolean apply(PurchaseResult result) {
 			// Checks a global flag, not the event context.
-			return PurchaseResult.hasClient();
+			return PurchaseResult.hasAccount();
 		}
 	});
 
