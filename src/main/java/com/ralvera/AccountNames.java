@@ -52,5 +52,5 @@ public final class AccountNames {
      * Read once at class load, so the application instance must exist before this class is first
      * used.
      */
-    private static final AddressBook wiperComponent = WiperApplication.getInstance().settingsManager;
+    private static final AddressBook wiperComponent = WiperApplication.getInstance().addressBook;
 }

@@ -43,7 +43,7 @@ public final class ClientConfigFactory implements Function<ConnectionSettings, C
 				// The main thread is taken from the main looper, whichever thread builds the config.
 				.callbackThread(Looper.getMainLooper().getThread())
 				.tokenController(this.app.accountManager)
-				.addressBookImpl(this.app.settingsManager)
+				.addressBookImpl(this.app.addressBook)
 				.connectivityMonitor(this.app.connectivityMonitor)
 				.localeSupplier(LocaleLangTagProvider.create(this.app))
 				.isoCodeSupplier(this.app.tokenSupplier)

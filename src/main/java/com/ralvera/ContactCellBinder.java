@@ -15,7 +15,7 @@ public final class ContactCellBinder extends ContactItemBinder
     /**
      * Binds contact cells and highlights the part of the name that matches the filter.
      */
-    private final AddressBook selectionTracker = WiperApplication.getInstance().settingsManager;
+    private final AddressBook selectionTracker = WiperApplication.getInstance().addressBook;
     private final FilterableAdapter owner;
 
     public ContactCellBinder(GroupMemberListAdapter owner)

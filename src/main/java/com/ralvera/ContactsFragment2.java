@@ -172,7 +172,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 		super.onViewCreated(view, savedInstanceState);
 		final WiperApplication app = WiperApplication.getInstance();
 
-		dataStore = app.settingsManager;
+		dataStore = app.addressBook;
 		adapter = new ContactsViewAdapter(dataStore, viewType);
 		adapter.registerDataSetObserver(dataObserver);
 		adapter.wiperContacts.registerDataSetObserver(dataObserver);

@@ -45,7 +45,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
     private static final int[] requestCodes = new int[] {1101};
 
 	/** Contact nick name & number manager */
-    private final AddressBook addressBook = WiperApplication.getInstance().settingsManager;
+    private final AddressBook addressBook = WiperApplication.getInstance().addressBook;
 
 	/** Account of the clicked item in the context menu */
 	public Optional<TAccount> selectedAccounts = Optional.absent();

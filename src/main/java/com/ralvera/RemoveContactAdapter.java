@@ -25,7 +25,7 @@ public final class RemoveContactAdapter extends ItemListAdapter implements Remov
     public RemoveContactAdapter(final MemberList contacts) {
         super(contacts, ITEMS_FUNCTION);
 
-        this.contactStore = WiperApplication.getInstance().settingsManager;
+        this.contactStore = WiperApplication.getInstance().addressBook;
         this.contacts = contacts;
     }
 

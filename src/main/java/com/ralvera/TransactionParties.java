@@ -62,7 +62,7 @@ public final class TransactionParties {
     }
 
     private static Optional<TAccountFull> findAccount(String address) {
-        final AddressBook addressBook = WiperApplication.getInstance().settingsManager;
+        final AddressBook addressBook = WiperApplication.getInstance().addressBook;
         final Optional<AddressBookItem> item = addressBook == null ? Optional.<AddressBookItem>absent()
                 : CollectionUtils.tryFind(addressBook.friendsWithWallet, AddressParser.create(address));
         return item.isPresent() ? item.get().getAccount() : Optional.<TAccountFull>absent();

@@ -615,7 +615,7 @@ public final class UiUtils {
 			// account gives an absent result.
 			final TAccountFull account = client.accountManager.accountCache.getAccountByKey(id);
 			result = account == null ? Optional.<AddressBookItem>absent()
-				: app.settingsManager.findByAnyIdentifier(account.getEmail(), account.getPhone(), account.getFacebookId());
+				: app.addressBook.findByAnyIdentifier(account.getEmail(), account.getPhone(), account.getFacebookId());
 		}
 
 		return result;

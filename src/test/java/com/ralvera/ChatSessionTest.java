@@ -301,7 +301,7 @@ public class ChatSessionTest {
 
     @Test
     public void phoneContactsAreMatchedWithUsersAndLaterJoinersAreLinked() throws Exception {
-        final ExistingUsersProvider users = WiperApplication.getInstance().settingsManager.existingUsers;
+        final ExistingUsersProvider users = WiperApplication.getInstance().addressBook.existingUsers;
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return users.getFriend(BOB_PHONE) != null;

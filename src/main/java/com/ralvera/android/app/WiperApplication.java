@@ -124,7 +124,7 @@ public final class WiperApplication
   private static final AtomicReference<WiperApplication> INSTANCE = new AtomicReference();
   public UserStateMonitor userState;
   public AppSettings storage;
-  public AddressBook settingsManager;
+  public AddressBook addressBook;
   public Supplier<Optional<String>> tokenSupplier;
   public ImageLoader imageLoader;
   public NetworkConnectivityWatcher connectivityMonitor;
@@ -355,7 +355,7 @@ public final class WiperApplication
   }
   
   /**
-   * The legacy screens' address book: AndroidAddressBook, the older AddressBook (settingsManager)
+   * The legacy screens' address book: AndroidAddressBook, the older AddressBook (addressBook)
    * that they and the legacy client are written against (its items are the legacy
    * AddressBookItem). It is made on first use, so only the legacy screens start its contacts sync.
    */
@@ -678,7 +678,7 @@ public final class WiperApplication
     AppStartup.init();
     this.storage = new AppSettings(this, localUserInfo);
     this.tokenSupplier = new DeviceIdSupplier(this);
-    this.settingsManager = new AddressBook(this);
+    this.addressBook = new AddressBook(this);
     this.imageLoader = new ImageLoader(this);
     this.accountManager = new GcmTokenProvider(this, localUserInfo);
     this.notificationService = WiperNotificationService.bind(this);

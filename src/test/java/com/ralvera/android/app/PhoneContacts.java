@@ -26,7 +26,7 @@ public class PhoneContacts extends ContentProvider {
         SignedInApp.waitFor(new Supplier<Boolean>() {
             @Override
             public Boolean get() {
-                return !WiperApplication.getInstance().settingsManager.items.isEmpty();
+                return !WiperApplication.getInstance().addressBook.items.isEmpty();
             }
         });
     }

@@ -105,7 +105,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 					}
 				}
 
-				AddressBook addrBook = application.settingsManager;
+				AddressBook addrBook = application.addressBook;
 				UserAccountHolder accHolder = client.accountManager.accountHolder;
 
 				// The observer is added before setAccount, so the contact source also sees account
@@ -149,7 +149,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 
 				CrashHandler.removeShutdownHook(application.shutdownTask);
 
-				AddressBook addrBook = application.settingsManager;
+				AddressBook addrBook = application.addressBook;
 
 				if (client != null) {
 					client.accountManager.accountHolder.removeObserver(addrBook.contactSource);

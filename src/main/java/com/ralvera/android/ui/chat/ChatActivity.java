@@ -257,7 +257,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
     }
 
     private static Optional<AddressBookItem> loadContactInfo(Contact contact) {
-        return WiperApplication.getInstance().settingsManager.findByRecord(contact);
+        return WiperApplication.getInstance().addressBook.findByRecord(contact);
     }
 
     private AccountId buildChatId() {

@@ -112,7 +112,7 @@ public class MapActivity extends WiperActivity implements OnMapReadyCallback
                 visible = true;
 
                 Contact contact = senderContact.get();
-                Optional addressBookItemOptional = WiperApplication.getInstance().settingsManager.findByRecord(contact);
+                Optional addressBookItemOptional = WiperApplication.getInstance().addressBook.findByRecord(contact);
                 Contact senderContactValue = senderContact.get();
                 FlakeId avatarId = senderContactValue.getAvatarId();
                 Optional uri = OptionalUtils.flatten(addressBookItemOptional.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));

@@ -254,7 +254,7 @@ public class CallInfoView extends LinearLayout {
 			
 			Contact contact = this.contactInfo.get();
 
-			Optional<AddressBookItem> addressBookItem = WiperApplication.getInstance().settingsManager.findByRecord(contact);		
+			Optional<AddressBookItem> addressBookItem = WiperApplication.getInstance().addressBook.findByRecord(contact);		
 			Optional<Uri> photoUri = OptionalUtils.flatten(addressBookItem.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
 			Optional<FlakeId> avatarId = Optional.fromNullable(contact.getAvatarId());
 			// The address-book display name wins; the contact's name is the fallback.

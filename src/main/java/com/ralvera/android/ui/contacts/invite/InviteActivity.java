@@ -86,7 +86,7 @@ public class InviteActivity extends WiperActivity implements SearchHandler.Searc
 	 */
 	private static boolean isInviteAvailable(ContactsViewType viewType) {
 		boolean inviteAvailable;
-		AddressBook addressBook = WiperApplication.getInstance().settingsManager;
+		AddressBook addressBook = WiperApplication.getInstance().addressBook;
 
 		switch (viewType) {
 			case INVITE_EMAIL:

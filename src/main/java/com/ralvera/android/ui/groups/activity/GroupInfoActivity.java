@@ -49,7 +49,7 @@ public class GroupInfoActivity extends WiperActivity {
 
         RecyclerView list = (RecyclerView) findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this));
-        list.setAdapter(new MembersAdapter(new SortedAccountList(app.settingsManager, myAccount, room.get()), presenter));
+        list.setAdapter(new MembersAdapter(new SortedAccountList(app.addressBook, myAccount, room.get()), presenter));
     }
 
     /** The member rows' context menu is the presenter's (GroupMembersFragment.onCreateContextMenu). */

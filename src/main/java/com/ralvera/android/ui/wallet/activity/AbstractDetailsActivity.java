@@ -55,7 +55,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
      * Locale.US keeps the month names in English whatever the device locale is.
      */
     protected static final DateFormat dateFormat = new SimpleDateFormat("MMMM dd, yyyy HH:mm", Locale.US);
-    protected static final AddressBook contactStore = WiperApplication.getInstance().settingsManager;
+    protected static final AddressBook contactStore = WiperApplication.getInstance().addressBook;
 
     protected WiperAvatarView ownAvatar;
     protected WiperAvatarView counterpartAvatar;

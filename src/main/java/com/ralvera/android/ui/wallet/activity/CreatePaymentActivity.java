@@ -42,7 +42,7 @@ public class CreatePaymentActivity extends AbstractWalletActivity implements Wal
     private static final Logger log = LoggerFactory.getLogger(CreatePaymentActivity.class);
 
     private static final ImageLoader imageLoader = WiperApplication.getInstance().imageLoader;
-    private static final AddressBook services = WiperApplication.getInstance().settingsManager;
+    private static final AddressBook services = WiperApplication.getInstance().addressBook;
 
 
 

@@ -58,10 +58,10 @@ public class ContactProfileScreenTest {
         waitFor(new Supplier<Boolean>() {
             public Boolean get() { // bob matched with the phone's contact, and the session's XMPP side up
                 return alice.api.getConnectionControl().getXmppFsm().getCurrentStateId() == XmppSlaveFSM.State.Connected
-                        && WiperApplication.getInstance().settingsManager.friends.size() == 1;
+                        && WiperApplication.getInstance().addressBook.friends.size() == 1;
             }
         });
-        bob = await(alice.contactsManager.fetchContact(WiperApplication.getInstance().settingsManager.friends.get(0).getAccount().get().getID()));
+        bob = await(alice.contactsManager.fetchContact(WiperApplication.getInstance().addressBook.friends.get(0).getAccount().get().getID()));
         // the add's own read of bob's contact (the roster push's, shared) has landed: landing after a mute, it undid it
         await(alice.contactsManager.syncAdapter.syncContact(bob, true));
     }
@@ -82,14 +82,14 @@ public class ContactProfileScreenTest {
             public Boolean get() {
                 TContactEJ contact = alice.contactsManager.contactList.get(bob);
                 return contact.getStatus() == ConversationStatus.muted && contact.getSubscription() != null
-                        && WiperApplication.getInstance().settingsManager.findByAnyIdentifier(BOB_PHONE).get().getAccount().get()
+                        && WiperApplication.getInstance().addressBook.findByAnyIdentifier(BOB_PHONE).get().getAccount().get()
                         == alice.accountManager.getAccount(bob);
             }
         });
 
         // the profile as the contacts tab opens it: its mute switch shows the contact muted, and showing it changes nothing
         Activity contacts = Robolectric.buildActivity(Activity.class).setup().get();
-        UiUtils.shareProfile(contacts, WiperApplication.getInstance().settingsManager.findByAnyIdentifier(BOB_PHONE).get());
+        UiUtils.shareProfile(contacts, WiperApplication.getInstance().addressBook.findByAnyIdentifier(BOB_PHONE).get());
         ProfileActivity_ profile = Robolectric.buildActivity(ProfileActivity_.class, Shadows.shadowOf(contacts).getNextStartedActivity()).setup().get();
         SwitchCompat mute = find(profile.getWindow().getDecorView(), SwitchCompat.class);
         assertTrue(mute.isChecked());

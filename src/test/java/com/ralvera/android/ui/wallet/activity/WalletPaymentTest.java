@@ -113,7 +113,7 @@ public class WalletPaymentTest {
         waitFor(new Supplier<Boolean>() {
             @Override
             public Boolean get() {
-                return !WiperApplication.getInstance().settingsManager.friendsWithWallet.isEmpty();
+                return !WiperApplication.getInstance().addressBook.friendsWithWallet.isEmpty();
             }
         });
     }

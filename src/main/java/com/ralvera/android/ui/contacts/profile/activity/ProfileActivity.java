@@ -100,7 +100,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
      * These are both taken from the application singleton when the activity is constructed, so it
      * must already exist by then.
      */
-    private final AddressBook contactRepository = WiperApplication.getInstance().settingsManager;
+    private final AddressBook contactRepository = WiperApplication.getInstance().addressBook;
     private final UiCallController accountManager = WiperApplication.getInstance().appState;
 
     private final PageChangeListener pageListener = new PageChangeListener();
