@@ -42,7 +42,7 @@ public final class ClientConfigFactory implements Function<ConnectionSettings, C
 				.callbackExecutor(this.app.getExecutor())
 				// The main thread is taken from the main looper, whichever thread builds the config.
 				.callbackThread(Looper.getMainLooper().getThread())
-				.tokenController(this.app.accountManager)
+				.tokenController(this.app.gcmTokenProvider)
 				.addressBookImpl(this.app.addressBook)
 				.connectivityMonitor(this.app.connectivityMonitor)
 				.localeSupplier(LocaleLangTagProvider.create(this.app))

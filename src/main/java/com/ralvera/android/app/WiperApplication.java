@@ -156,7 +156,7 @@ public final class WiperApplication
   private AvatarProviderFacade avatarProviderFacade;
   private Releasable startupTask;
   public WakeLockMaintainer wakeLockMaintainer;
-  public GcmTokenProvider accountManager;
+  public GcmTokenProvider gcmTokenProvider;
   public final WiperApplication.ShutdownRunnable shutdownTask = new WiperApplication.ShutdownRunnable();
   public final UserGuiding activityStack = new UserGuiding();
   public final ChatMapNavigator connectionHandler = new ChatMapNavigator(this);
@@ -368,11 +368,11 @@ public final class WiperApplication
   }
   
   /**
-   * The legacy screens' name for the GCM token provider (accountManager).
+   * The legacy screens' name for the GCM token provider (gcmTokenProvider).
    */
   public final GcmTokenProvider getGcmController()
   {
-    return this.accountManager;
+    return this.gcmTokenProvider;
   }
   
   /**
@@ -597,12 +597,12 @@ public final class WiperApplication
         {
           public final String getStoredToken()
           {
-            return WiperApplication.this.accountManager.getToken();
+            return WiperApplication.this.gcmTokenProvider.getToken();
           }
           
           public final ListenableFuture<String> getToken()
           {
-            return WiperApplication.this.accountManager.fetchToken();
+            return WiperApplication.this.gcmTokenProvider.fetchToken();
           }
         })
         .setAddressBookImpl(getAddressBook())
@@ -680,7 +680,7 @@ public final class WiperApplication
     this.tokenSupplier = new DeviceIdSupplier(this);
     this.addressBook = new AddressBook(this);
     this.imageLoader = new ImageLoader(this);
-    this.accountManager = new GcmTokenProvider(this, localUserInfo);
+    this.gcmTokenProvider = new GcmTokenProvider(this, localUserInfo);
     this.notificationService = WiperNotificationService.bind(this);
     // The client service is bound before UiCallController and UserStateMonitor are built, because
     // they may need it.

@@ -201,7 +201,7 @@ public class MainActivity extends AbstractToolbarActivity {
 	protected void onResume() {
 		super.onResume();
 
-		GcmTokenProvider gcmTokenProvider = WiperApplication.getInstance().accountManager;
+		GcmTokenProvider gcmTokenProvider = WiperApplication.getInstance().gcmTokenProvider;
 		// Play Services errors the user can fix get a dialog; other errors are logged and
 		// reported.
 		if(!gcmTokenProvider.isAvailable()) {

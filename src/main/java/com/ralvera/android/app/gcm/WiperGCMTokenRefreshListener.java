@@ -27,7 +27,7 @@ public class WiperGCMTokenRefreshListener
 			@Override public void onSuccess(Object client) {
 				// The client result is unused; it only signals that the client finished loading
 				// before observers are told.
-				WiperApplication.getInstance().accountManager.notifyObservers();
+				WiperApplication.getInstance().gcmTokenProvider.notifyObservers();
 			}
 
 			@Override public void onFailure(Throwable t) {
