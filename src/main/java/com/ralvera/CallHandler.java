@@ -41,7 +41,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
     }
 
     private CallHandler(final String callId, Optional<AccountId> chatId) {
-        callService = WiperApplication.getInstance().appState;
+        callService = WiperApplication.getInstance().callController;
         callState = new CallHolder(callId, chatId);
 
         callState.addObserver(new Observer() {
@@ -154,7 +154,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
          */
         public final void bindPendingCall() {
             if (!call.isPresent()) {
-                final UiCallController controller = WiperApplication.getInstance().appState;
+                final UiCallController controller = WiperApplication.getInstance().callController;
                 if (controller.hasSession()) {
                     final Call call = controller.getRegistry().getCall(callId);
                     if (call != null) {

@@ -26,7 +26,7 @@ public class CallManager implements Observable<CallManager>, Observer {
 	/**
 	 * Absent when the application has no call controller yet. Every method then becomes a no-op.
 	 */
-	public final Optional<UiCallController> service = Optional.fromNullable(WiperApplication.getInstance().appState);
+	public final Optional<UiCallController> service = Optional.fromNullable(WiperApplication.getInstance().callController);
 
 	public CallManager(Chat aChat) {
 		chat = aChat;

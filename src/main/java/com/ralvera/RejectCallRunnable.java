@@ -17,7 +17,7 @@ public final class RejectCallRunnable implements Runnable {
     }
 
     @Override public final void run() {
-        CallController service = WiperApplication.getInstance().appState;
+        CallController service = WiperApplication.getInstance().callController;
         // The flag is set before reject(), so anything reacting to the rejection already sees it.
         service.remoteHangup = Optional.of(Boolean.TRUE);
         call.reject();

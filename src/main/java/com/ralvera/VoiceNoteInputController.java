@@ -104,7 +104,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 	private final View							inputPane;
 	final RecordingView							recordingView;
 
-	private final UiCallController				sessionHolder	= WiperApplication.getInstance().appState;
+	private final UiCallController				sessionHolder	= WiperApplication.getInstance().callController;
 	final MixpanelTracker						tracker			= new MixpanelTracker();
 	/**
 	 * Absent when idle. Present from touch-down until the recording finishes or fails, and while

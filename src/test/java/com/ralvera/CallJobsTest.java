@@ -166,7 +166,7 @@ public class CallJobsTest {
         });
         assertEquals(AudioCallActivity_.class.getName(), started[0].getComponent().getClassName());
         assertEquals("call-9", started[0].getStringExtra("com.ralvera.android.call.UUID"));
-        final Call call = app.appState.getRegistry().getCall("call-9");
+        final Call call = app.callController.getRegistry().getCall("call-9");
         AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
 
@@ -211,7 +211,7 @@ public class CallJobsTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return call.getState() == Call.State.CallFinished && app.appState.getRegistry().isEmpty() && screen.get().isFinishing();
+                return call.getState() == Call.State.CallFinished && app.callController.getRegistry().isEmpty() && screen.get().isFinishing();
             }
         });
         assertEquals(CallFSM.CallState.Dropping, peer.callFsm.getCurrentState());
@@ -288,7 +288,7 @@ public class CallJobsTest {
         signal(stranger, "session_initiate", "call-1", callee);
         assertEquals("call-1", ringing().getStringExtra("com.ralvera.android.call.UUID"));
         signal(stranger, "session_terminate", "call-1", callee);
-        await(() -> app.appState.getRegistry().isEmpty());
+        await(() -> app.callController.getRegistry().isEmpty());
         // the contact's call after it rings too
         signal(friend, "session_initiate", "call-2", callee);
         assertEquals("call-2", ringing().getStringExtra("com.ralvera.android.call.UUID"));
@@ -314,7 +314,7 @@ public class CallJobsTest {
                 return client.isDone();
             }
         });
-        assertTrue(app.appState.hasSession());
+        assertTrue(app.callController.hasSession());
         return client.get();
     }
 

@@ -129,7 +129,7 @@ public final class WiperApplication
   public ImageLoader imageLoader;
   public NetworkConnectivityWatcher connectivityMonitor;
   private ScreenshotObserver sessionTracker;
-  public UiCallController appState;
+  public UiCallController callController;
   public ServiceHolder<WiperClientService> clientService;
   public ServiceHolder<WiperNotificationService> notificationService;
   /**
@@ -689,7 +689,7 @@ public final class WiperApplication
     if (getBuildInfo().isDebugable()) {
       this.connectionService = Optional.of(WiperConnectionService.bind(this));
     }
-    this.appState = new UiCallController(this);
+    this.callController = new UiCallController(this);
     // Tracking setup runs off the main thread.
     this.executor.execute(new Runnable()
     {

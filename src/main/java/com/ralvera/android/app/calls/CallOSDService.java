@@ -98,7 +98,7 @@ public class CallOSDService extends LocalBoundService<CallOSDService> {
 
   private final MainThreadExecutor executor = WiperApplication.getInstance()
                                                               .getExecutor();
-  final UiCallController callManager = WiperApplication.getInstance().appState;
+  final UiCallController callManager = WiperApplication.getInstance().callController;
   CallOSDView osdView;
 
   public CallOSDService() {

@@ -83,7 +83,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 
 				client.sessionListener.logoutListeners.add(application.errorListener);
 				application.activityStack.addCallback(new UserGuidingListener(application.getApplicationContext()));
-				application.appState.setCallSource(client.callController.orNull());
+				application.callController.setCallSource(client.callController.orNull());
 				if (application.pendingConnection.isPresent()) {
 					OnBoardedUserGuiding pendingGuiding = application.pendingConnection.get();
 					// The presence swap runs at most once per pending guiding object, because the

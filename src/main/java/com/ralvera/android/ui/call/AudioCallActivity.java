@@ -49,7 +49,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
 
     protected CallHandler callHandler;
 
-    private final UiCallController callManager = WiperApplication.getInstance().appState;
+    private final UiCallController callManager = WiperApplication.getInstance().callController;
 
 
     public static void launch (Activity activity, Contact contact, CallPromise callPromise)

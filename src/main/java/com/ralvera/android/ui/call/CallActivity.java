@@ -51,7 +51,7 @@ public abstract class CallActivity extends WiperActivity
     public static boolean startCallActivity (Activity activity, Contact contact, boolean videoCall)
     {
         boolean started;
-        CallPromise callPromise = WiperApplication.getInstance().appState.initiateCall(contact, videoCall);
+        CallPromise callPromise = WiperApplication.getInstance().callController.initiateCall(contact, videoCall);
         if (callPromise.future.isCancelled()) {
             started = false;
         } else {

@@ -41,7 +41,7 @@ public class VideoCallActivity extends CallActivity implements VideoCallControlV
 
     protected CallHandler callHandler;
 
-    private final UiCallController callManager = WiperApplication.getInstance().appState;
+    private final UiCallController callManager = WiperApplication.getInstance().callController;
 
 
     public static void start (Activity activity, Contact contact, CallPromise callPromise)

@@ -52,7 +52,7 @@ public class CallOSDView extends RelativeLayout {
      * a session. The analytics event is recorded only after those checks pass.
      */
     protected final void sendCallStatus() {
-        UiCallController client = WiperApplication.getInstance().appState;
+        UiCallController client = WiperApplication.getInstance().callController;
 
         if (call == null || call.getState() == CallFinished ||
                 !client.hasSession()) {

@@ -72,7 +72,7 @@ public class CallView extends LinearLayout {
         }
 
         if (activity != null && call != null) {
-            final UiCallController callController = application.appState;
+            final UiCallController callController = application.callController;
             // Calls are placed only when the controller exists, has a session and its call manager
             // allows a call; otherwise the tap is silently dropped.
             final boolean canCall = callController != null && callController.hasSession() && callController.getRegistry().isEmpty();

@@ -26,7 +26,7 @@ public class ChatHeaderView extends FrameLayout implements Observer {
      * Read once at construction, so the application instance must already exist when any header is
      * created.
      */
-    private final UiCallController session = WiperApplication.getInstance().appState;
+    private final UiCallController session = WiperApplication.getInstance().callController;
     private ChatHeaderListener listener;
     protected View actionView;
     protected ViewGroup contentContainer;

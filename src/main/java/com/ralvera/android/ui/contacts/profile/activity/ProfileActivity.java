@@ -101,7 +101,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
      * must already exist by then.
      */
     private final AddressBook contactRepository = WiperApplication.getInstance().addressBook;
-    private final UiCallController accountManager = WiperApplication.getInstance().appState;
+    private final UiCallController accountManager = WiperApplication.getInstance().callController;
 
     private final PageChangeListener pageListener = new PageChangeListener();
     private final AvatarClickListener avatarClickListener = new AvatarClickListener();
