@@ -1072,7 +1072,7 @@ public class ChatFragment extends BaseFragment
 			// finishes.
 			if (mainActivity == null)
 			{
-				WiperApplication.getInstance().connectionHandler.openPeople();
+				WiperApplication.getInstance().navigator.openPeople();
 			}
 			activity.finish();
 		}

@@ -88,7 +88,7 @@ public class ConnectionNotifier {
         // The builder is created lazily once and reused; later calls change only the text, icon
         // and color.
         if(notificationBuilder == null) {
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, 0, WiperApplication.getInstance().connectionHandler.intentFactory.mainIntent(), 0);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, 0, WiperApplication.getInstance().navigator.intentFactory.mainIntent(), 0);
             notificationBuilder = new NotificationCompat.Builder(ctx);
             notificationBuilder.setContentIntent(resultPendingIntent);
             notificationBuilder.setContentTitle(ctx.getString(R.string.notification_title));

@@ -22,7 +22,7 @@ final class ContactLoadedCallback implements FutureCallback<Contact> {
 
 	@Override
 	public void onSuccess(final Contact result) {
-		WiperApplication.getInstance().connectionHandler.navigateToChatWithFlag(result.getAccount(), startFlag);
+		WiperApplication.getInstance().navigator.navigateToChatWithFlag(result.getAccount(), startFlag);
 
 		if (finishFlag) activity.finish();
 	}

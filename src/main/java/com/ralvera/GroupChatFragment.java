@@ -548,7 +548,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         MainActivity mainActivity = MainActivity.getInstance().get();
 
         if (mainActivity == null) {
-            WiperApplication.getInstance().connectionHandler.openPeople();
+            WiperApplication.getInstance().navigator.openPeople();
         }
 
         host.finish();
@@ -894,7 +894,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
     final void showGroupInfo() {
         for (RoomChat chat: this.chat.asSet()) {
-            WiperApplication.getInstance().connectionHandler.navigateToGroupInfo(chat.getID());
+            WiperApplication.getInstance().navigator.navigateToGroupInfo(chat.getID());
         }
     }
 

@@ -96,7 +96,7 @@ public class ObservingPreferenceFragment extends PreferenceFragment implements S
      */
     public final ChatMapNavigator getSettings() {
         final Activity activity = getActivity();
-        return activity instanceof WiperActivity ? ((WiperActivity) activity).navigator : WiperApplication.getInstance().connectionHandler;
+        return activity instanceof WiperActivity ? ((WiperActivity) activity).navigator : WiperApplication.getInstance().navigator;
     }
 
     /**

@@ -35,7 +35,7 @@ public final class PremiumStatusObserver implements Observer<Boolean> {
 			// zero or one time.
 			for (WiperNotificationService service : Optional.fromNullable(holder.service.get()).asSet()) {
 				service.handleError(app.getResources().getString(R.string.got_premium_subscription),
-						app.connectionHandler.intentFactory.mainIntent());
+						app.navigator.intentFactory.mainIntent());
 			}
 		} else {
 			MovieManager movieManager = this.client.getFacade();
@@ -47,7 +47,7 @@ public final class PremiumStatusObserver implements Observer<Boolean> {
 
 			for (WiperNotificationService service : Optional.fromNullable(holder.service.get()).asSet()) {
 				String text = app.getResources().getString(R.string.your_premium_expired);
-				service.handleError(text, app.connectionHandler.intentFactory.mainIntent());
+				service.handleError(text, app.navigator.intentFactory.mainIntent());
 			}
 		}
 	}

@@ -160,7 +160,7 @@ public final class UiCallController extends CallController  implements CallContr
             // Reports the call only while a session exists, because the call id comes from the
             // session's registry.
             final String callId = session.getRegistry().getCallID(call);
-            app.connectionHandler.navigateToCallScreen(callId, call.isVideoCall());
+            app.navigator.navigateToCallScreen(callId, call.isVideoCall());
         }
     }
 

@@ -377,7 +377,7 @@ public final class UiUtils {
 		final String address = contact.getBitcoinAddress();
 		if (StringUtils2.isNotEmpty(address)) {
 			Intent intent = CreateTransactionActivity_
-										.builder(WiperApplication.getInstance().connectionHandler.intentFactory.context)
+										.builder(WiperApplication.getInstance().navigator.intentFactory.context)
 										.flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
 										.withIdentifiers(address)
 										.withSendMethod(Properties.PaymentSendMethod.TO_CONTACT)
@@ -718,7 +718,7 @@ public final class UiUtils {
 
 	public static void openWallet(final Context context) {
 		final WiperApplication app = WiperApplication.getInstance();
-		final ChatMapNavigator navigationHandler = app.connectionHandler;
+		final ChatMapNavigator navigationHandler = app.navigator;
 		final Intent intent = ActivityIntents.createIntent(navigationHandler.intentFactory.context, WalletActivity.class);
 		context.startActivity(intent);
 	}
@@ -757,7 +757,7 @@ public final class UiUtils {
 
 			if (walletTransaction.isPresent()) {
 				final WiperApplication application = WiperApplication.getInstance();
-				ChatMapNavigator navigationHandler = application.connectionHandler;
+				ChatMapNavigator navigationHandler = application.navigator;
 				final Transaction2 firstTransaction = transaction.get();
 				context.startActivity(TransactionDetailsActivity_.newBuilder(navigationHandler.intentFactory.context)
 					.setTransactionId(firstTransaction.getID()).get());

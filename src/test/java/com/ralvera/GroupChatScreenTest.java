@@ -107,7 +107,7 @@ public class GroupChatScreenTest {
     @Test
     public void theWipeDialogIsLeftOutWhenTheScreenIsRebuilt() throws Exception {
         RoomChat room = roomWithBob();
-        WiperApplication.getInstance().connectionHandler.openGroupChat(room.getID());
+        WiperApplication.getInstance().navigator.openGroupChat(room.getID());
         ActivityController<GroupChatActivity_> screen = Robolectric.buildActivity(GroupChatActivity_.class,
                 Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup();
         WipeDialogFragment.newGroupInstance(room).show(screen.get().getFragmentManager(), "dialog"); // as the menu's wipe shows it
@@ -433,7 +433,7 @@ public class GroupChatScreenTest {
 
     /** The group chat screen as ChatMapNavigator opens it. */
     private static GroupChatActivity_ open(FlakeId room) {
-        WiperApplication.getInstance().connectionHandler.openGroupChat(room);
+        WiperApplication.getInstance().navigator.openGroupChat(room);
         Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
         assertEquals(GroupChatActivity_.class.getName(), opened.getComponent().getClassName());
         return Robolectric.buildActivity(GroupChatActivity_.class, opened).setup().get();

@@ -159,7 +159,7 @@ public final class WiperApplication
   public GcmTokenProvider gcmTokenProvider;
   public final WiperApplication.ShutdownRunnable shutdownTask = new WiperApplication.ShutdownRunnable();
   public final UserGuiding activityStack = new UserGuiding();
-  public final ChatMapNavigator connectionHandler = new ChatMapNavigator(this);
+  public final ChatMapNavigator navigator = new ChatMapNavigator(this);
   public final Supplier<File> cacheDir = StorageDirectories.getCacheDirSupplier(this);
   public final Supplier<File> dataDir = StorageDirectories.getTempDirSupplier(this);
   public final Supplier<Optional<File>> externalDir = StorageDirectories.getExternalStorage();
@@ -228,7 +228,7 @@ public final class WiperApplication
       // Only runs when the notification service is currently bound.
       Iterator localIterator = Optional.fromNullable(this.notificationService.service.get()).asSet().iterator();
       while (localIterator.hasNext()) {
-        ((WiperNotificationService)localIterator.next()).handleError(getResources().getString(R.string.force_logged_out), this.connectionHandler.intentFactory.mainIntent());
+        ((WiperNotificationService)localIterator.next()).handleError(getResources().getString(R.string.force_logged_out), this.navigator.intentFactory.mainIntent());
       }
       // The activities are finished before the session is cleared, so no screen stays open over
       // cleared state.

@@ -113,7 +113,7 @@ public class GroupsTabTest {
         final AccountId carol = peers.get(1).getSession().getId();
 
         // the tab's "create a group" opens the new group screen; "add" opens the member picker, twice
-        WiperApplication.getInstance().connectionHandler.navigateToStartNewGroup();
+        WiperApplication.getInstance().navigator.navigateToStartNewGroup();
         StartNewGroupActivity_ screen = Robolectric.buildActivity(StartNewGroupActivity_.class,
                 Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup().get();
         for (AccountId member : Arrays.asList(bob, carol)) {

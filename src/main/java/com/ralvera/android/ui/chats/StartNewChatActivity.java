@@ -35,7 +35,7 @@ public class StartNewChatActivity extends ContactsActivity {
 		if (contact == null) {
 			LOG.error("Contact choose: Contact passed is null");
 		} else {
-			WiperApplication.getInstance().connectionHandler.navigateToChatWithFlag(contact.getAccount(), false);
+			WiperApplication.getInstance().navigator.navigateToChatWithFlag(contact.getAccount(), false);
 		}
 	}
 

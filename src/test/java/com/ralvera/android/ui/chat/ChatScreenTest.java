@@ -162,7 +162,7 @@ public class ChatScreenTest {
 
     /** The chat with bob as the app opens it from a contact (ChatMapNavigator). */
     private ChatActivity_ openChatWithBob() {
-        WiperApplication.getInstance().connectionHandler.navigateToChatWithFlag(id(bob), true);
+        WiperApplication.getInstance().navigator.navigateToChatWithFlag(id(bob), true);
         final Intent[] opened = new Intent[1];
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {

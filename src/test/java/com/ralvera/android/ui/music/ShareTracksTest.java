@@ -123,7 +123,7 @@ public class ShareTracksTest {
             }
         });
         SignedInApp.await(sent.fetchHistory(Anchor.fromFlakeId(sent.messageAt(0).getID()), 1, 0));
-        WiperApplication.getInstance().connectionHandler.navigateToChatWithFlag(bob.getSession().getId(), false);
+        WiperApplication.getInstance().navigator.navigateToChatWithFlag(bob.getSession().getId(), false);
         final Activity chat = Robolectric.buildActivity(ChatActivity_.class, shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup().get();
         final ListAdapter rows = ((StickyListHeadersListView) chat.findViewById(R.id.list)).getAdapter();
         assertEquals(1, rows.getCount());

@@ -62,7 +62,7 @@ public class CallOSDView extends RelativeLayout {
         tracker.onEvent(CALL_MAXIMIZED);
         String callId = client.getRegistry().getCallID(call);
 
-        WiperApplication.getInstance().connectionHandler.navigateToCallScreen(callId, call.isVideoActive());
+        WiperApplication.getInstance().navigator.navigateToCallScreen(callId, call.isVideoActive());
     }
 
     @Override

@@ -50,7 +50,7 @@ public class BuyPremiumOverlayView extends LinearLayout implements ClickablePane
         findViewById(R.id.learn_more).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                WiperApplication.getInstance().connectionHandler.navigateToPremiumDescription(true);
+                WiperApplication.getInstance().navigator.navigateToPremiumDescription(true);
             }
         });
 

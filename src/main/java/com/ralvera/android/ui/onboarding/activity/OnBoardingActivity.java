@@ -312,7 +312,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
         if (activity != null && activity.pendingUri.isPresent()) {
             WiperLink link = WiperLink.parse(activity.pendingUri.get().toString());
             if (link != null && link.isEmailConfirmation()) {
-                WiperApplication.getInstance().connectionHandler.linkHandler.handleLink(link);
+                WiperApplication.getInstance().navigator.linkHandler.handleLink(link);
             }
         }
     }

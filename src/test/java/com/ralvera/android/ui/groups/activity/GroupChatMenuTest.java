@@ -99,7 +99,7 @@ public class GroupChatMenuTest {
 
     /** The intent of the group chat screen as ChatMapNavigator opens it. */
     private static Intent opening(FlakeId room) {
-        WiperApplication.getInstance().connectionHandler.openGroupChat(room);
+        WiperApplication.getInstance().navigator.openGroupChat(room);
         Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
         assertEquals(GroupChatActivity_.class.getName(), opened.getComponent().getClassName());
         return opened;

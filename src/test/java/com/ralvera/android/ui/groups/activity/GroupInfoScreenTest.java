@@ -63,7 +63,7 @@ public class GroupInfoScreenTest {
         bob = await(alice.accountManager.find(AccountByUsername.request("bob"))).getID();
         room = await(alice.accountStore.createRoom("friends", null, ImmutableSet.of(alice.getSession().getId()), ImmutableSet.of(bob)));
 
-        WiperApplication.getInstance().connectionHandler.navigateToGroupInfo(room.getID());
+        WiperApplication.getInstance().navigator.navigateToGroupInfo(room.getID());
         screen = Robolectric.buildActivity(GroupInfoActivity_.class,
                 Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup().get();
         list = screen.findViewById(R.id.list);
@@ -115,7 +115,7 @@ public class GroupInfoScreenTest {
 
     @Test
     public void leavingFromTheGroupChatMenuLeavesTheRoomOnTheServerToo() throws Exception {
-        WiperApplication.getInstance().connectionHandler.openGroupChat(room.getID());
+        WiperApplication.getInstance().navigator.openGroupChat(room.getID());
         GroupChatActivity_ chat = Robolectric.buildActivity(GroupChatActivity_.class,
                 Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup().get();
         assertTrue(Shadows.shadowOf(chat).clickMenuItem(R.id.menu_group_exit));

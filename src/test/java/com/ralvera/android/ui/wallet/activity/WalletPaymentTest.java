@@ -200,7 +200,7 @@ public class WalletPaymentTest {
         await(alicesChat.fetchHistory(Anchor.fromFlakeId(alicesChat.messageAt(1).getID()), 0, 1));
 
         // alice's chat screen with bob: a receipt cell for each payment, nothing else
-        WiperApplication.getInstance().connectionHandler.navigateToChatWithFlag(bob.getSession().getId(), true);
+        WiperApplication.getInstance().navigator.navigateToChatWithFlag(bob.getSession().getId(), true);
         final Activity chat = Robolectric.buildActivity(ChatActivity_.class, shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup().get();
         final ListAdapter rows = ((StickyListHeadersListView) chat.findViewById(R.id.list)).getAdapter();
         assertEquals(2, rows.getCount());

@@ -308,7 +308,7 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
     registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     notificationBuilder = new NotificationHelper(this);
 
-    final Intent actIntent = WiperApplication.getInstance().connectionHandler.intentFactory.playerIntent();
+    final Intent actIntent = WiperApplication.getInstance().navigator.intentFactory.playerIntent();
     // FLAG_UPDATE_CURRENT updates the extras of an existing PendingIntent with request code 0
     // instead of keeping the old ones.
     notificationBuilder.contentIntent = PendingIntent.getActivity(notificationBuilder.context, 0, actIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -361,7 +361,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     }
     
     final class AvatarClickListener implements View.OnClickListener {
-        private final ChatMapNavigator launcher = WiperApplication.getInstance().connectionHandler;
+        private final ChatMapNavigator launcher = WiperApplication.getInstance().navigator;
 
 
         @Override
