@@ -136,7 +136,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 					Activity activity = activityRef.get();
 					if (activity != null) {
 						UiUtils.startCall(activity, account.getID());
-						WiperApplication.getInstance().bootstrapper.onEvent(
+						WiperApplication.getInstance().tracker.onEvent(
                             AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.GROUP_INFO, false));
 					}
 				}

@@ -650,12 +650,12 @@ public class MoviePresenter extends ActivityCallbackHandler {
                     if (activity != null) {
                         ListenableFuture<Boolean> future = appComponent.stateHolder.checkSubscription(activity);
 
-                        WiperApplication.getInstance().bootstrapper.onEvent(AnalyticsEvents.subscriptionInitiated(Properties.SubscriptionInitiatedFrom.Film));
+                        WiperApplication.getInstance().tracker.onEvent(AnalyticsEvents.subscriptionInitiated(Properties.SubscriptionInitiatedFrom.Film));
                         ProgressDialogFragment.showWithResources(activity, R.string.please_wait, R.string.payment_processing, future);
                         Futures.addCallback(future, new FutureCallback<Boolean>() {
                             @Override public void onSuccess(@Nonnull Boolean result) {
                                 if (result) {
-                                    WiperApplication.getInstance().bootstrapper.onEvent(AnalyticsEvents.premiumSubscribed(Properties.SubscriptionInitiatedFrom.Film));
+                                    WiperApplication.getInstance().tracker.onEvent(AnalyticsEvents.premiumSubscribed(Properties.SubscriptionInitiatedFrom.Film));
                                     resumeController.hide();
                                     onSubscribed();
                                 }

@@ -19,7 +19,7 @@ import com.ralvera.android.app.tracking.Properties;
  */
 @SuppressLint("ValidFragment")
 public final class WipeDialogFragment extends DialogFragment {
-	private final MixpanelTracker tracker = WiperApplication.getInstance().bootstrapper;
+	private final MixpanelTracker tracker = WiperApplication.getInstance().tracker;
 
 	private final OutgoingQueue<?> source;
 	private final Optional<Contact> contextUser;

@@ -89,7 +89,7 @@ public class WiperClient extends CallsController {
 		contactArchive = new ContactArchive(contactsRepository, chatManager, clientComponent.getComponent());
 		roomArchive = new RoomArchive(accountStore, clientComponent.getComponent());
 
-		connectionListener = new ChatStateListener(this.application.bootstrapper);
+		connectionListener = new ChatStateListener(this.application.tracker);
 
 		// Registered before the away controller is added so the controller receives later activity
 		// callbacks.

@@ -165,7 +165,7 @@ public final class WiperApplication
   public final Supplier<Optional<File>> externalDir = StorageDirectories.getExternalStorage();
   private final Supplier<UserInfo> configSupplier = Suppliers.memoize(FunctionCombinators.bind(UserInfo.factory, this));
   private final Supplier<MainThreadExecutor> executorSupplier = Suppliers.memoize(MainThreadExecutor.instanceSupplier);
-  public final MixpanelTracker bootstrapper = new MixpanelTracker();
+  public final MixpanelTracker tracker = new MixpanelTracker();
   public final ListeningExecutorService executor;
   public final ThreadAwareSupplier taskRunner;
   public final SessionCache sessionLifecycle;

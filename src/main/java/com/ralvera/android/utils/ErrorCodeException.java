@@ -33,7 +33,7 @@ public class ErrorCodeException extends IllegalStateException {
      */
     public void reportError() {
         if (errorCode == API_UNAVAILABLE) {
-            WiperApplication.getInstance().bootstrapper.onEvent(AnalyticsEvents.subscriptionError());
+            WiperApplication.getInstance().tracker.onEvent(AnalyticsEvents.subscriptionError());
             ErrorReporter.report(this);
         }
     }

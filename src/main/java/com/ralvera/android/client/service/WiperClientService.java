@@ -126,7 +126,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 				// Tracked only when both hold, for example first login with 3 unread messages.
 				if (client.getSession().isFirstLogin()
 						&& client.chatManager.countAllMessages() > 0) {
-					application.bootstrapper.onEvent(AnalyticsEvents.JOINED_WITH_PENDING_MESSAGES);
+					application.tracker.onEvent(AnalyticsEvents.JOINED_WITH_PENDING_MESSAGES);
 					MixpanelTracker.noOp();
 				}
 			}

@@ -29,7 +29,7 @@ public class WiperActivity extends ActivityWithCallbacks {
     }
 
     public final void trackEvent(final AnalyticsEvent event) {
-        WiperApplication.getInstance().bootstrapper.onEvent(event);
+        WiperApplication.getInstance().tracker.onEvent(event);
     }
 
     /** The theme of a screen coloured after a person; {@link #applyThemeColor} paints the colour. */

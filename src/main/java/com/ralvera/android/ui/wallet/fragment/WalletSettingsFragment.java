@@ -212,7 +212,7 @@ public class WalletSettingsFragment extends SettingsFragment {
         @Override
         public boolean onPreferenceClick(final Preference preference) {
             // The reveal is tracked before the screen opens.
-            WiperApplication.getInstance().bootstrapper.onEvent(AnalyticsEvents.backupPhraseRevealed(Properties.RevealedBackupPhrase.WALLET_SETTINGS));
+            WiperApplication.getInstance().tracker.onEvent(AnalyticsEvents.backupPhraseRevealed(Properties.RevealedBackupPhrase.WALLET_SETTINGS));
             Intent intent = new Intent(getActivity(), RevealBackupPhraseActivity_.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
