@@ -88,12 +88,12 @@ public class ChatFragment extends BaseFragment
 
 	private static final Supplier<AnimationComposition> sentMessageSound = WiperApplication
 			.getInstance()
-			.sessionLifecycle
+			.soundCache
 			.forSound(R.raw.sent_message);
 
 	private static final Supplier<AnimationComposition> gotMessageSound = WiperApplication
 			.getInstance()
-			.sessionLifecycle
+			.soundCache
 			.forSoundWithVibration(R.raw.got_message, vibratePattern);
 
 	private static final AndroidFileUtils.MenuActionHandler attachPhotoType = AndroidFileUtils.MenuActionHandler.create(R.string.attach_photo);

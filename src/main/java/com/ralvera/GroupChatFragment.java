@@ -83,9 +83,9 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
     private static final long[] VIBRATE_PATTERN = {0, 150};
     private static final Supplier<AnimationComposition> sentMessageSound = WiperApplication.getInstance()
-            .sessionLifecycle.forSound(R.raw.sent_message);
+            .soundCache.forSound(R.raw.sent_message);
     private static final Supplier<AnimationComposition> gotMessageSound = WiperApplication.getInstance()
-            .sessionLifecycle.forSoundWithVibration(R.raw.got_message, VIBRATE_PATTERN);
+            .soundCache.forSoundWithVibration(R.raw.got_message, VIBRATE_PATTERN);
 
     private static final AndroidFileUtils.MenuActionHandler attachPhotoOption =
             AndroidFileUtils.MenuActionHandler.create(R.string.attach_photo);

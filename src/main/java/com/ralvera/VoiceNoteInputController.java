@@ -65,13 +65,13 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 	 * These sounds are created while the class initializes, so WiperApplication.getInstance() must
 	 * already return a live instance before the class is first loaded.
 	 */
-	private static final AnimationComposition	voiceStartSound	= WiperApplication.getInstance().sessionLifecycle.createSound(5,
+	private static final AnimationComposition	voiceStartSound	= WiperApplication.getInstance().soundCache.createSound(5,
 																R.raw.voice_note_start,
 																new long[] { 0, 150 });
-	static final AnimationComposition	voiceStopSound	= WiperApplication.getInstance().sessionLifecycle.createSound(5,
+	static final AnimationComposition	voiceStopSound	= WiperApplication.getInstance().soundCache.createSound(5,
 																R.raw.voice_note_stop,
 																new long[] { 0, 150 });
-	static final AnimationComposition	voiceErrorSound	= WiperApplication.getInstance().sessionLifecycle.createSound(5,
+	static final AnimationComposition	voiceErrorSound	= WiperApplication.getInstance().soundCache.createSound(5,
 																R.raw.voice_note_error,
 																new long[] { 0, 250, 50, 100 });
 

@@ -49,7 +49,7 @@ public class WipeEffect implements Observable<WipeEffect> {
 
 	private final ObservableValue<WipeEffect> observers = new ObservableValue<>(this);
 
-	private static final Supplier<AnimationComposition> WIPE_EFFECT = WiperApplication.getInstance().sessionLifecycle
+	private static final Supplier<AnimationComposition> WIPE_EFFECT = WiperApplication.getInstance().soundCache
 			.forSound(R.raw.wipe_effect);
 
 	public final AnimationComposition wipeAnimation;

@@ -168,7 +168,7 @@ public final class WiperApplication
   public final MixpanelTracker tracker = new MixpanelTracker();
   public final ListeningExecutorService executor;
   public final ThreadAwareSupplier taskRunner;
-  public final SessionCache sessionLifecycle;
+  public final SessionCache soundCache;
   public Optional<ServiceHolder<ConfirmEmailRemindService>> emailRemindService;
   public Optional<OnBoardedUserGuiding> pendingConnection;
   public final SessionErrorHandler errorListener;
@@ -181,7 +181,7 @@ public final class WiperApplication
     Executor localExecutor = AsyncTask.THREAD_POOL_EXECUTOR;
     this.executor = BackgroundExecutors.wrap((localExecutor instanceof ExecutorService) ? (ExecutorService)localExecutor : new ExecutorServiceAdapter(localExecutor));
     this.taskRunner = new ThreadAwareSupplier(this.executor);
-    this.sessionLifecycle = new SessionCache(this, new WalletSoundSettings(this));
+    this.soundCache = new SessionCache(this, new WalletSoundSettings(this));
     this.emailRemindService = Optional.absent();
     this.pendingConnection = Optional.absent();
     this.errorListener = new SessionErrorHandler();
@@ -347,11 +347,11 @@ public final class WiperApplication
   }
   
   /**
-   * The legacy screens' name for the sound cache (sessionLifecycle).
+   * The legacy screens' name for the sound cache (soundCache).
    */
   public final SessionCache getSoundPool()
   {
-    return this.sessionLifecycle;
+    return this.soundCache;
   }
   
   /**
