@@ -170,7 +170,7 @@ public final class WiperApplication
   public final ThreadAwareSupplier taskRunner;
   public final SessionCache soundCache;
   public Optional<ServiceHolder<ConfirmEmailRemindService>> emailRemindService;
-  public Optional<OnBoardedUserGuiding> pendingConnection;
+  public Optional<OnBoardedUserGuiding> pendingGuiding;
   public final SessionErrorHandler errorListener;
   private BuildInfo buildInfo;
   private Settings legacySettings;
@@ -183,7 +183,7 @@ public final class WiperApplication
     this.taskRunner = new ThreadAwareSupplier(this.executor);
     this.soundCache = new SessionCache(this, new WalletSoundSettings(this));
     this.emailRemindService = Optional.absent();
-    this.pendingConnection = Optional.absent();
+    this.pendingGuiding = Optional.absent();
     this.errorListener = new SessionErrorHandler();
     INSTANCE.set(this);
   }
@@ -634,7 +634,7 @@ public final class WiperApplication
   
   public final void setupUserGuiding()
   {
-    this.pendingConnection = Optional.of(new OnBoardedUserGuiding());
+    this.pendingGuiding = Optional.of(new OnBoardedUserGuiding());
   }
   
   public final void clearActivityStack()

@@ -84,8 +84,8 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 				client.sessionListener.logoutListeners.add(application.errorListener);
 				application.activityStack.addCallback(new UserGuidingListener(application.getApplicationContext()));
 				application.callController.setCallSource(client.callController.orNull());
-				if (application.pendingConnection.isPresent()) {
-					OnBoardedUserGuiding pendingGuiding = application.pendingConnection.get();
+				if (application.pendingGuiding.isPresent()) {
+					OnBoardedUserGuiding pendingGuiding = application.pendingGuiding.get();
 					// The presence swap runs at most once per pending guiding object, because the
 					// flag is set even when no custom status was present.
 					if (!pendingGuiding.presenceChanged) {

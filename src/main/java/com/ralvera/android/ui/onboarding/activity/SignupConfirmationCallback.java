@@ -28,7 +28,7 @@ final class SignupConfirmationCallback implements FutureCallback {
     @Override
     public void onSuccess(Object o) {
         LoginRequests.LoginResult result = (LoginRequests.LoginResult) o;
-        WiperApplication.getInstance().pendingConnection = Optional.of(new OnBoardedUserGuiding());
+        WiperApplication.getInstance().pendingGuiding = Optional.of(new OnBoardedUserGuiding());
         String login = result.getAccount().getEmail();
         String facebookId = result.getAccount().getFacebookId();
         // A non-empty Facebook id takes priority over the email as the login name.
