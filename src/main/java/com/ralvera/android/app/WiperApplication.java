@@ -154,7 +154,7 @@ public final class WiperApplication
    * use.
    */
   private AvatarProviderFacade avatarProviderFacade;
-  private Releasable startupTask;
+  private Releasable startupWakeLock;
   public WakeLockMaintainer wakeLockMaintainer;
   public GcmTokenProvider gcmTokenProvider;
   public final WiperApplication.ShutdownRunnable shutdownTask = new WiperApplication.ShutdownRunnable();
@@ -288,7 +288,7 @@ public final class WiperApplication
     // of onCreate.
     super.attachBaseContext(paramContext);
     this.wakeLockMaintainer = new DeadlineWakeLockMaintainer(paramContext);
-    this.startupTask = this.wakeLockMaintainer.acquire();
+    this.startupWakeLock = this.wakeLockMaintainer.acquire();
     // Extra dex files are installed before any class that may live in them is loaded.
     if (!UserInfo.isDexInstallSkipped()) {
       MultiDex.install(this);
@@ -703,7 +703,7 @@ public final class WiperApplication
     this.emailRemindService = Optional.of(ConfirmEmailRemindService.connect(this));
     this.userState = new UserStateMonitor(this);
     // Releases the startup wake lock; an exception earlier in onCreate leaves it held.
-    this.startupTask.release();
+    this.startupWakeLock.release();
   }
   
   public final void onTerminate()
