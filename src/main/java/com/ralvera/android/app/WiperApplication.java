@@ -128,7 +128,7 @@ public final class WiperApplication
   public Supplier<Optional<String>> tokenSupplier;
   public ImageLoader imageLoader;
   public NetworkConnectivityWatcher connectivityMonitor;
-  private ScreenshotObserver sessionTracker;
+  private ScreenshotObserver screenshotObserver;
   public UiCallController callController;
   public ServiceHolder<WiperClientService> clientService;
   public ServiceHolder<WiperNotificationService> notificationService;
@@ -699,7 +699,7 @@ public final class WiperApplication
       }
     });
     this.connectivityMonitor = NetworkConnectivityWatcher.create(NetworkingMonitor.create(this));
-    this.sessionTracker = new ScreenshotObserver(this);
+    this.screenshotObserver = new ScreenshotObserver(this);
     this.emailRemindService = Optional.of(ConfirmEmailRemindService.connect(this));
     this.userState = new UserStateMonitor(this);
     // Releases the startup wake lock; an exception earlier in onCreate leaves it held.
