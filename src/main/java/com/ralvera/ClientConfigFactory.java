@@ -46,7 +46,7 @@ public final class ClientConfigFactory implements Function<ConnectionSettings, C
 				.addressBookImpl(this.app.addressBook)
 				.connectivityMonitor(this.app.connectivityMonitor)
 				.localeSupplier(LocaleLangTagProvider.create(this.app))
-				.isoCodeSupplier(this.app.tokenSupplier)
+				.isoCodeSupplier(this.app.simCountrySupplier)
 				.attachmentFileResolver(new AttachmentStorage())
 				.build();
 

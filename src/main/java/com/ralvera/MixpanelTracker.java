@@ -55,7 +55,7 @@ public final class MixpanelTracker implements AnalyticsListener {
                 .put("device", Build.MODEL)
                 .put("application_name", userInfo.appName + " v " + userInfo.versionName)
                 .put("Language", application.getResources().getConfiguration().locale.getDisplayName(Locale.US))
-                .put("Sim country", application.tokenSupplier.get().transform(new Function<String, String>() {
+                .put("Sim country", application.simCountrySupplier.get().transform(new Function<String, String>() {
                     @Override
                     public String apply(@Nonnull String input) {
                         String code = input.toUpperCase(Locale.US);

@@ -79,7 +79,7 @@ public final class MixPanel {
 	 * that the result does not depend on the device locale.
 	 */
 	private static String getSimCountry(WiperApplication context) {
-		final Optional<String> isoCode = context.tokenSupplier.get();
+		final Optional<String> isoCode = context.simCountrySupplier.get();
 		return isoCode.isPresent() ?
 		new Locale("", isoCode.get().toUpperCase(Locale.US)).getDisplayCountry(Locale.US) : "No sim";
 	}

@@ -125,7 +125,7 @@ public final class WiperApplication
   public UserStateMonitor userState;
   public AppSettings storage;
   public AddressBook addressBook;
-  public Supplier<Optional<String>> tokenSupplier;
+  public Supplier<Optional<String>> simCountrySupplier;
   public ImageLoader imageLoader;
   public NetworkConnectivityWatcher connectivityMonitor;
   private ScreenshotObserver screenshotObserver;
@@ -608,7 +608,7 @@ public final class WiperApplication
         .setAddressBookImpl(getAddressBook())
         .setLocaleSupplier(LocaleLangTagProvider.create(this))
         .setDBConnectionSupplier(localSupplier)
-        .setIsoCodeSupplier(this.tokenSupplier)
+        .setIsoCodeSupplier(this.simCountrySupplier)
         .build();
   }
   
@@ -677,7 +677,7 @@ public final class WiperApplication
     ResponsivenessPolicy.applyPolicy(localUserInfo);
     AppStartup.init();
     this.storage = new AppSettings(this, localUserInfo);
-    this.tokenSupplier = new DeviceIdSupplier(this);
+    this.simCountrySupplier = new DeviceIdSupplier(this);
     this.addressBook = new AddressBook(this);
     this.imageLoader = new ImageLoader(this);
     this.gcmTokenProvider = new GcmTokenProvider(this, localUserInfo);
