@@ -117,7 +117,7 @@ public final class WiperApplication
   extends Application
 {
   public static final Logger logger = LoggerFactory.getLogger(WiperApplication.class);
-  private static final UnixTime environment = UnixTime.now();
+  private static final UnixTime launchTime = UnixTime.now();
   /**
    * Set in the constructor, so getInstance returns null until the Application object exists.
    */
@@ -247,7 +247,7 @@ public final class WiperApplication
   
   public static UnixTime getEnvironment()
   {
-    return environment;
+    return launchTime;
   }
   
   public final WiperClient ensureSession(Activity paramActivity)
