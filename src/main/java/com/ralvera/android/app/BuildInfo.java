@@ -146,7 +146,7 @@ public final class BuildInfo {
                 "\n" + //NON-NLS
                 (isDebugable() ? "User-Agent: " + getUserAgent() : "") + "\n" + //NON-NLS
                 "\n" + //NON-NLS
-                "Launch time: " + dateFormat.format(new Date(WiperApplication.getEnvironment().millis)); //NON-NLS
+                "Launch time: " + dateFormat.format(new Date(WiperApplication.getLaunchTime().millis)); //NON-NLS
     }
 
     /**

@@ -245,7 +245,7 @@ public final class WiperApplication
     wipeData(paramUserSession);
   }
   
-  public static UnixTime getEnvironment()
+  public static UnixTime getLaunchTime()
   {
     return launchTime;
   }

@@ -54,7 +54,7 @@ public class AboutFragment extends Fragment {
             .append("\n")
             .append(buildInfo.isDebugable() ? "User-Agent: " + buildInfo.getUserAgent() : "").append("\n")
             .append("\n")
-            .append("Launch time: ").append(dateTimeFormat.format(new Date(WiperApplication.getEnvironment().millis)));
+            .append("Launch time: ").append(dateTimeFormat.format(new Date(WiperApplication.getLaunchTime().millis)));
         return buildInfoBuilder.toString();
     }
 }
