@@ -94,7 +94,7 @@ public class ChatItemContextMenu {
 	 * bound list, and a session state exists.
 	 */
 	public final void populateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		Optional<ContactArchive> chatsManagerOpt = WiperApplication.getInstance().getSessionStateOptional();
+		Optional<ContactArchive> chatsManagerOpt = WiperApplication.getInstance().getContactArchiveOptional();
 		if (listView == null || adapter == null || v != listView || !chatsManagerOpt.isPresent()) {
 			return;
 		}
@@ -163,7 +163,7 @@ public class ChatItemContextMenu {
 
 		// The loop body runs only when a session state is present; without one nothing happens,
 		// but the selection is still cleared and true is returned.
-		for (ContactArchive chatsManager : WiperApplication.getInstance().getSessionStateOptional().asSet()) {
+		for (ContactArchive chatsManager : WiperApplication.getInstance().getContactArchiveOptional().asSet()) {
 			switch (item.getItemId()) {
 				case 1:
 					// Contact Inoformation

@@ -94,7 +94,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	private void onCoreDataInitialized() {
 		WiperApplication application = WiperApplication.getInstance();
 		WiperClient client = application.ensureSession(getActivity());
-		chatsManager = application.getSessionStateOptional();
+		chatsManager = application.getContactArchiveOptional();
 		wiperClient = application.getSessionInfoOptional();
 		log.debug("On core data initialize ralvera client instance was {}", client);
 		if (client == null || !chatsManager.isPresent() || !wiperClient.isPresent()) {

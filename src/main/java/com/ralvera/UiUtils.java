@@ -623,7 +623,7 @@ public final class UiUtils {
 
 	public static Optional<Contact> getContactForAddress(final AccountId address) {
 		final WiperApplication app = WiperApplication.getInstance();
-		return OptionalUtils.flatMapOptional(app.getSessionStateOptional(),
+		return OptionalUtils.flatMapOptional(app.getContactArchiveOptional(),
 			FunctionCombinators.applyLookup(ContactArchive.CONTACT_LOOKUP, address));
 	}
 

@@ -295,7 +295,7 @@ public final class WiperApplication
     }
   }
   
-  public final Optional<ContactArchive> getSessionStateOptional()
+  public final Optional<ContactArchive> getContactArchiveOptional()
   {
     return Optional.fromNullable(getCurrentSession()).transform(new Function()
     {

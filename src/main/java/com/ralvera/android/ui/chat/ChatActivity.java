@@ -210,7 +210,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
             return;
         }
 
-        Optional<ContactArchive> localContacts = app.getSessionStateOptional();
+        Optional<ContactArchive> localContacts = app.getContactArchiveOptional();
         contact = UiUtils.getContactForAddress(chatKey);
 
         logger.debug("For contact id {} we got contact = {}", chatKey, contact);
@@ -268,7 +268,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
     @Override
     protected void onDestroy() {
         WiperApplication app = WiperApplication.getInstance();
-        Optional<ContactArchive> localContacts = app.getSessionStateOptional();
+        Optional<ContactArchive> localContacts = app.getContactArchiveOptional();
 
         // Removal only happens when both the observer and the archive exist. The archive may have
         // ended since initViews.

@@ -89,7 +89,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 	protected final void setupAdapters() {
 		super.setupAdapters();
 
-		Optional<ContactArchive> sessionStateOptional = WiperApplication.getInstance().getSessionStateOptional();
+		Optional<ContactArchive> sessionStateOptional = WiperApplication.getInstance().getContactArchiveOptional();
 		if (sessionStateOptional.isPresent()) {
 			addMemberTextView.setAdapter(new GroupMemberListAdapter(sessionStateOptional.get(), selection));
 			addMemberTextView.setOnItemClickListener(new SuggestionClickListener());
@@ -154,7 +154,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 		// 1101 is the request code of the member selection screen
 		if (resultCode == Activity.RESULT_OK && requestCode == 1101) {
 			// Without a session the result is dropped; contacts cannot be resolved.
-			for (ContactArchive archive : WiperApplication.getInstance().getSessionStateOptional().asSet()) {
+			for (ContactArchive archive : WiperApplication.getInstance().getContactArchiveOptional().asSet()) {
 				if (data != null) {
 					final ArrayList<UAccountIDParcelable> parcelables =
 						data.getParcelableArrayListExtra("com.ralvera.android.selected.accounts");

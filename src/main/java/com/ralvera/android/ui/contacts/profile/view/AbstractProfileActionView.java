@@ -270,7 +270,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
     protected final void bindAccounts(Iterable<? extends TAccount> accounts) {
         FluentIterable<AccountId> accountIds = FluentIterable.from(accounts).transform(TAccount.getID);
 
-        for (ContactArchive storage : WiperApplication.getInstance().getSessionStateOptional().asSet()) {
+        for (ContactArchive storage : WiperApplication.getInstance().getContactArchiveOptional().asSet()) {
             // Maps each account id to its contact, keeping only ids that have one, then to
             // its chat.
             FluentIterable<Chat> chats = FluentIterable.from(accountIds).transform(storage.contactLookup).filter(OptionalUtils.isPresentPredicate)
