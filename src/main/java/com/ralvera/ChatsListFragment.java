@@ -95,7 +95,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 		WiperApplication application = WiperApplication.getInstance();
 		WiperClient client = application.ensureSession(getActivity());
 		chatsManager = application.getContactArchiveOptional();
-		wiperClient = application.getSessionInfoOptional();
+		wiperClient = application.getRoomArchiveOptional();
 		log.debug("On core data initialize ralvera client instance was {}", client);
 		if (client == null || !chatsManager.isPresent() || !wiperClient.isPresent()) {
 			return;

@@ -83,7 +83,7 @@ public class GroupChatContextMenu
 
     public final void populateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
-        Optional<RoomArchive> roomArchiveOr = WiperApplication.getInstance().getSessionInfoOptional();
+        Optional<RoomArchive> roomArchiveOr = WiperApplication.getInstance().getRoomArchiveOptional();
 
         // The menu is built only for the bound list and only while a session archive exists.
         if ((listView != null) && (adapter != null) && (v == listView) && roomArchiveOr.isPresent())
@@ -147,7 +147,7 @@ public class GroupChatContextMenu
             final RoomChat conversation = selectedConversation.get();
 
             // The loop body runs only when a session archive is present.
-            for(final RoomArchive roomArchive : WiperApplication.getInstance().getSessionInfoOptional().asSet())
+            for(final RoomArchive roomArchive : WiperApplication.getInstance().getRoomArchiveOptional().asSet())
             {
                 switch (item.getItemId())
                 {

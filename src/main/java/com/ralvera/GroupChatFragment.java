@@ -386,7 +386,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         if (args == null) {
             chat = Optional.absent();
         } else {
-            Optional<RoomArchive> archive = WiperApplication.getInstance().getSessionInfoOptional();
+            Optional<RoomArchive> archive = WiperApplication.getInstance().getRoomArchiveOptional();
             String groupId = args.getString(EXTRA_GROUP_ID);
             if (!TextUtils2.isEmpty((CharSequence) groupId) && archive.isPresent()) {
                 chat = archive.get().findRoom(FlakeId.fromString(groupId));
@@ -508,7 +508,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         final MenuItem archiveRoom = menu.findItem(R.id.menu_archive_chat);
         // The archive title is set only when both the session archive and the chat are present.
         for (ImmutablePair<RoomArchive, RoomChat> pair: OptionalUtils.zipOptionals(WiperApplication.getInstance()
-                .getSessionInfoOptional(), chat).asSet()) {
+                .getRoomArchiveOptional(), chat).asSet()) {
 
             archiveRoom.setTitle(pair.left.isRoomArchived(pair.right)?
                     R.string.unarchive_chat : R.string.archive_chat);

@@ -102,7 +102,7 @@ public final class GroupChatFragment2 extends GroupChatFragment implements ViewF
       GroupChatFragment.logger.debug("menu: archive chat");
       // The loop body runs only when both the session info and the chat are present. Otherwise
       // nothing happens, yet the item is still reported as handled.
-      for ( ImmutablePair pair : OptionalUtils.zipOptionals(WiperApplication.getInstance().getSessionInfoOptional(), chat).asSet() ) {
+      for ( ImmutablePair pair : OptionalUtils.zipOptionals(WiperApplication.getInstance().getRoomArchiveOptional(), chat).asSet() ) {
         Archivable archive = (Archivable) pair.left;
         RoomChat room = (RoomChat) pair.right;
         // This toggles the archive state: unarchiving keeps the chat open, while archiving also
@@ -133,7 +133,7 @@ public final class GroupChatFragment2 extends GroupChatFragment implements ViewF
     } else if (item.getItemId()==R.id.menu_group_exit) {
       GroupChatFragment.logger.debug("menu: group exit");
       // The room is removed and the event tracked before the chat is closed.
-      for ( ImmutablePair pair : OptionalUtils.zipOptionals(WiperApplication.getInstance().getSessionInfoOptional(), chat).asSet() ) {
+      for ( ImmutablePair pair : OptionalUtils.zipOptionals(WiperApplication.getInstance().getRoomArchiveOptional(), chat).asSet() ) {
         ((RoomArchive) pair.left).removeRoom((RoomChat) pair.right);
         onEvent(AnalyticsEvents.LEFT_GROUP);
         super.finishChat();

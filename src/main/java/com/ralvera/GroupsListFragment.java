@@ -99,7 +99,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
     private void setupAdapter() {
         WiperApplication application = WiperApplication.getInstance();
         WiperClient client = application.ensureSession(getActivity());
-        groups = application.getSessionInfoOptional();
+        groups = application.getRoomArchiveOptional();
 
         log.debug("On core data initialize ralvera client instance was {}", client);
         // Returns early without a client or an archive, and never replaces an existing adapter. As

@@ -125,7 +125,7 @@ public class GroupChatScreenTest {
         until(new Supplier<Boolean>() {
             public Boolean get() {
                 // the room as the app's archive holds it (the screen's room)
-                for (RoomMessage message : WiperApplication.getInstance().getSessionInfoOptional().get().findRoom(room).get()) {
+                for (RoomMessage message : WiperApplication.getInstance().getRoomArchiveOptional().get().findRoom(room).get()) {
                     if (message.getID() != null && message.getText() != null && Html.fromHtml(message.getText()).toString().contains("on my way")) {
                         return true;
                     }
@@ -197,7 +197,7 @@ public class GroupChatScreenTest {
         GroupChatActivity_ screen = open(room);
         final WipeableListView list = (WipeableListView) screen.findViewById(R.id.list);
         until(() -> list.getCount() == 2); // the room's creation, the film
-        assertEquals(TRoomMessageData.Type.wiper_film, Iterables.get(app.getSessionInfoOptional().get().findRoom(room).get(), 1).getPayloadType());
+        assertEquals(TRoomMessageData.Type.wiper_film, Iterables.get(app.getRoomArchiveOptional().get().findRoom(room).get(), 1).getPayloadType());
         final View sent = list.getAdapter().getView(1, null, list.getWrappedList());
         assertTrue(shows(sent, "Glass Orchard \u2022 01:30:00"));
         Shadows.shadowOf(screen).clearNextStartedActivities();

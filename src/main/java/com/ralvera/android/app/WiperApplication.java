@@ -306,7 +306,7 @@ public final class WiperApplication
     });
   }
   
-  public final Optional<RoomArchive> getSessionInfoOptional()
+  public final Optional<RoomArchive> getRoomArchiveOptional()
   {
     return Optional.fromNullable(getCurrentSession()).transform(new Function()
     {

@@ -85,7 +85,7 @@ public class GroupsTabTest {
         tab.onCreateContextMenu(menu, tab.listView, new AdapterView.AdapterContextMenuInfo(tab.listView.getAdapter().getView(row, null, tab.listView), row, 0));
         tab.onContextItemSelected(new RoboMenuItem(2));
 
-        RoomArchive rooms = WiperApplication.getInstance().getSessionInfoOptional().get();
+        RoomArchive rooms = WiperApplication.getInstance().getRoomArchiveOptional().get();
         assertTrue(rooms.isRoomArchived(room));
         assertTrue(alice.accountStore.findRoom(room.getID()).isPresent());
         waitFor(new Supplier<Boolean>() {

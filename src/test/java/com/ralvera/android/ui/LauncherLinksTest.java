@@ -76,7 +76,7 @@ public class LauncherLinksTest {
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 // the room as the app's archive holds it (the one the picker lists)
-                for (RoomMessage message : WiperApplication.getInstance().getSessionInfoOptional().get().findRoom(room.getID()).get()) {
+                for (RoomMessage message : WiperApplication.getInstance().getRoomArchiveOptional().get().findRoom(room.getID()).get()) {
                     if (message.getID() != null && message.getText() != null && Html.fromHtml(message.getText()).toString().contains("look at this")) {
                         return true;
                     }

@@ -81,7 +81,7 @@ public class ShareTracksTest {
         SignedInApp.waitFor(new Supplier<Boolean>() {
             @Override
             public Boolean get() {
-                for (RoomMessage message : WiperApplication.getInstance().getSessionInfoOptional().get().findRoom(room).get()) {
+                for (RoomMessage message : WiperApplication.getInstance().getRoomArchiveOptional().get().findRoom(room).get()) {
                     if (message.getID() != null && message.getMediaItem().isPresent() && "v1".equals(message.getMediaItem().get().getID())) {
                         return true;
                     }

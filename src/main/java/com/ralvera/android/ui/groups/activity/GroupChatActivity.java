@@ -28,7 +28,7 @@ public class GroupChatActivity extends WiperActivity {
 
         GroupChatFragment fragment = GroupChatFragment.newInstance(FlakeId.fromString(groupId), null, showKeyboard, false);
         getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
-        for (RoomArchive archive : WiperApplication.getInstance().getSessionInfoOptional().asSet()) {
+        for (RoomArchive archive : WiperApplication.getInstance().getRoomArchiveOptional().asSet()) {
             for (RoomChat room : archive.findRoom(FlakeId.fromString(groupId)).asSet()) {
                 setTitle(room.getName());
             }

@@ -90,7 +90,7 @@ public class GroupChatMenuTest {
     }
 
     private static RoomArchive archive() {
-        return WiperApplication.getInstance().getSessionInfoOptional().get();
+        return WiperApplication.getInstance().getRoomArchiveOptional().get();
     }
 
     private static GroupChatActivity_ open(FlakeId room) {
