@@ -67,7 +67,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 	private static final ClientHandle clientManager = new ClientHandle(clientFsm);
 
 
-	private final Optional<ConnectionNotifier> clientHelper;
+	private final Optional<ConnectionNotifier> connectionNotifier;
 
 	static {
 		// Registered once at class load; every client the state machine supplies or drops passes
@@ -176,7 +176,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 
 		// Decided once per service instance; with notifications disabled releaseResources has no
 		// notifier to tear down.
-		clientHelper = application.getConfig().notificationsEnabled
+		connectionNotifier = application.getConfig().notificationsEnabled
 				? Optional.of(new ConnectionNotifier(application))
 				: Optional.<ConnectionNotifier>absent();
 	}
@@ -274,7 +274,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 	 * so no transition events reach a dead notifier.
 	 */
 	private void releaseResources() {
-		for (ConnectionNotifier notifier : clientHelper.asSet()) {
+		for (ConnectionNotifier notifier : connectionNotifier.asSet()) {
 			// Cancels the notification with id 0.
 			notifier.notificationService.get().cancel(0);
 			Optional<WiperClientApi> connectionInfo = notifier.connectionInfo;
