@@ -35,7 +35,7 @@ public class ClientHandle {
 	}
 
 
-	public static boolean isClientPresent(){
+	public static boolean hasAccount(){
 		return PurchaseResult.hasAccount();
 	}
 

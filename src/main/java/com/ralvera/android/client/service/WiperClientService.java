@@ -228,7 +228,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 
 
 	public static boolean canAutoConnect() {
-		boolean clientPresent = ClientHandle.isClientPresent();
+		boolean clientPresent = ClientHandle.hasAccount();
 		LOG4.info("Checking if it is possible to auto-connect: {}", clientPresent);
 		return clientPresent;
 	}
