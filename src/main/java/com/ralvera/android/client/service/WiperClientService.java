@@ -228,9 +228,9 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 
 
 	public static boolean canAutoConnect() {
-		boolean clientPresent = ClientHandle.hasAccount();
-		LOG4.info("Checking if it is possible to auto-connect: {}", clientPresent);
-		return clientPresent;
+		boolean hasAccount = ClientHandle.hasAccount();
+		LOG4.info("Checking if it is possible to auto-connect: {}", hasAccount);
+		return hasAccount;
 	}
 
 
