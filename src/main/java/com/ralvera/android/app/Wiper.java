@@ -128,9 +128,9 @@ public final class Wiper {
 		smsContent.setRecipients(recipients);
 		smsContent.setBody(Html.fromHtml(body).toString());
 
-		Intent sendMailIntent = SmsIntentBuilder.build(context, smsContent, chooserTitle);
-		sendMailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(sendMailIntent);
+		Intent sendSmsIntent = SmsIntentBuilder.build(context, smsContent, chooserTitle);
+		sendSmsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(sendSmsIntent);
 		}catch (ActivityNotFoundException e) {
 			log.debug("Failed to launch activity to send sms", e);
 		}
