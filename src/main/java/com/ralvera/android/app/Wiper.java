@@ -368,12 +368,12 @@ public final class Wiper {
 	    }
 	}
 	
-	public static void showProgressDialog(final Activity activity, ListenableFuture<?> opponentContact) {
+	public static void showProgressDialog(final Activity activity, ListenableFuture<?> future) {
 		try {
             String waitMessage = activity.getResources().getString(R.string.please_wait);
             // The same text serves as title and message. Showing the dialog can throw
             // IllegalStateException after the activity has saved its state; it is then skipped.
-            ProgressDialogFragment.show(activity, waitMessage, waitMessage, opponentContact);
+            ProgressDialogFragment.show(activity, waitMessage, waitMessage, future);
 		} catch (IllegalStateException e) {
 			log.debug("showProgressDialog failed {}", e);
 		}
