@@ -489,10 +489,10 @@ public final class Wiper {
 		// identifier.
 		identifiers.add(addressBookItem.getSocialID());		
 		
-		String[] emails = identifiers.toArray(new String[identifiers.size()]);
+		String[] identifierArray = identifiers.toArray(new String[identifiers.size()]);
 	    Intent intent = new Intent(context, ContactActivity_.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("com.ralvera.android.identifiers", emails);
+		intent.putExtra("com.ralvera.android.identifiers", identifierArray);
 		context.startActivity(intent);
 	}
 
