@@ -322,7 +322,7 @@ public final class WiperApplication
     return WiperClientService.getClientIfBound(this.clientService).orNull();
   }
   
-  public final void scheduleEmailReminder()
+  public final void cancelEmailReminder()
   {
     // Does nothing when the reminder service is absent or not bound.
     OptionalUtils.flatten(this.emailRemindService.transform(ServiceHolder.getService())).transform(ConfirmEmailRemindService.cancelReminder());

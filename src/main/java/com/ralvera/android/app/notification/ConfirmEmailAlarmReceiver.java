@@ -62,11 +62,11 @@ public class ConfirmEmailAlarmReceiver extends BroadcastReceiver {
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         WiperApplication app = WiperApplication.getInstance();
 
-        // Once confirmed, notification 3 is cancelled and reminder scheduling goes back to the
+        // Once confirmed, notification 3 is cancelled and the reminder alarm is cancelled through the
         // application.
         if(client.getSession().isEmailConfirmed()) {
             notificationManager.cancel(3);
-            app.scheduleEmailReminder();
+            app.cancelEmailReminder();
         } else {
             // Runs only if the reminder service is bound; otherwise this step is skipped and only
             // the notification is posted.

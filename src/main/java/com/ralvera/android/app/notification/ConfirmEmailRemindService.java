@@ -136,7 +136,7 @@ public class ConfirmEmailRemindService extends LocalBoundService<ConfirmEmailRem
                 service.alarmManager.get().set(AlarmManager.RTC_WAKEUP, when, service.pendingIntent);
                 logger.debug("Confirm email remind set to: {}", Timestamp.ofMillis(when));
             } else {
-                app.scheduleEmailReminder();
+                app.cancelEmailReminder();
             }
 
             return GeneralUtils.nullVoid;

@@ -145,7 +145,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 					client.removeListener(application.errorListener);
 				}
 
-				application.scheduleEmailReminder();
+				application.cancelEmailReminder();
 
 				CrashHandler.removeShutdownHook(application.shutdownTask);
 

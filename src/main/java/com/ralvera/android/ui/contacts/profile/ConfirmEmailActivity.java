@@ -160,7 +160,7 @@ public class ConfirmEmailActivity extends WiperActivity implements PinEntryFragm
 			Futures.addCallback(future, new FutureCallback<Void>() {
 				@Override
 				public void onSuccess(final Void result) {
-					WiperApplication.getInstance().scheduleEmailReminder();
+					WiperApplication.getInstance().cancelEmailReminder();
 					setResult(RESULT_OK);
 					finish();
 				}
