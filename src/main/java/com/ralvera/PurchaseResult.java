@@ -11,7 +11,7 @@ import javax.annotation.Nullable;
  * account slot shared by the whole process.
  */
 public class PurchaseResult {
-	private static final AccountController clientSlot = BackupAwareAccountController.create(WiperApplication.getInstance());
+	private static final AccountController accountSlot = BackupAwareAccountController.create(WiperApplication.getInstance());
 	public static final PurchaseResult EMPTY = new PurchaseResult(Optional.<WiperClient>absent(), Optional.<Throwable>absent());
 
 	public final Optional<WiperClient> client;
@@ -31,16 +31,16 @@ public class PurchaseResult {
 	}
 
 	public static boolean hasAccount(){
-		return PurchaseResult.clientSlot.getAccount() != null;
+		return PurchaseResult.accountSlot.getAccount() != null;
 	}
 
 	@Nullable
 	public static WiperAccount getAccount(){
-		return clientSlot.getAccount();
+		return accountSlot.getAccount();
 	}
 
 	public static AccountController getClientSlot(){
-		return clientSlot;
+		return accountSlot;
 	}
 
 
