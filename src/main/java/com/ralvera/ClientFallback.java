@@ -17,7 +17,7 @@ public final class ClientFallback implements AsyncFunction<Throwable, WiperClien
 
 	@Override
 	public ListenableFuture<WiperClient> apply(final Throwable excp){
-		return Futures.transformAsync(PurchaseResult.getClientSlot().removeCurrentAccount(), new AsyncFunction<Object, WiperClient>() {
+		return Futures.transformAsync(PurchaseResult.getAccountSlot().removeCurrentAccount(), new AsyncFunction<Object, WiperClient>() {
 			@Override
 			public ListenableFuture<WiperClient> apply(Object removed){
 				return Futures.immediateFailedFuture(excp);

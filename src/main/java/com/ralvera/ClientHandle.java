@@ -44,7 +44,7 @@ public class ClientHandle {
 	 * state machine creates and connects the client of the stored account.
 	 */
 	public final ListenableFuture<WiperClient> connect(final WiperAccount account){
-		PurchaseResult.getClientSlot().createAccount(AccountController.AccountParams.of(account));
+		PurchaseResult.getAccountSlot().createAccount(AccountController.AccountParams.of(account));
 		return acquireClient();
 	}
 

@@ -39,7 +39,7 @@ public class PurchaseResult {
 		return accountSlot.getAccount();
 	}
 
-	public static AccountController getClientSlot(){
+	public static AccountController getAccountSlot(){
 		return accountSlot;
 	}
 

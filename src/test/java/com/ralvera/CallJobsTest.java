@@ -107,7 +107,7 @@ public class CallJobsTest {
             android.accounts.AccountManager.get(app).removeAccountExplicitly(account);
         }
         // the login's account slot outlives this test's application
-        final java.util.concurrent.Future<?> slot = com.ralvera.PurchaseResult.getClientSlot().removeCurrentAccount();
+        final java.util.concurrent.Future<?> slot = com.ralvera.PurchaseResult.getAccountSlot().removeCurrentAccount();
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -71,7 +71,7 @@ public class SessionJobsTest {
     static void logOut() throws Exception {
         WiperClientService.disconnectClient();
         await(BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).removeCurrentAccount());
-        await(PurchaseResult.getClientSlot().removeCurrentAccount());
+        await(PurchaseResult.getAccountSlot().removeCurrentAccount());
     }
 
     @Test

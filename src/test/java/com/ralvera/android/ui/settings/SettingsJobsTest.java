@@ -52,7 +52,7 @@ public class SettingsJobsTest {
     public void signIn() throws Exception {
         WiperClientService.disconnectClient();
         done(BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).removeCurrentAccount());
-        done(PurchaseResult.getClientSlot().removeCurrentAccount());
+        done(PurchaseResult.getAccountSlot().removeCurrentAccount());
         server = WiperServer.start();
         SignedInApp.logIn(server, "alice");
     }

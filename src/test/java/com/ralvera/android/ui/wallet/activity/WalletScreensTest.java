@@ -63,7 +63,7 @@ public class WalletScreensTest {
         // the account slots outlive a test's application: the next test's login must find none
         WiperClientService.disconnectClient();
         done(BackupAwareAccountController.create(RuntimeEnvironment.getApplication()).removeCurrentAccount());
-        done(PurchaseResult.getClientSlot().removeCurrentAccount());
+        done(PurchaseResult.getAccountSlot().removeCurrentAccount());
         server.stop();
     }
 
