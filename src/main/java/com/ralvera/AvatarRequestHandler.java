@@ -10,7 +10,7 @@ public final class AvatarRequestHandler extends FileRequestHandler {
 	private final WiperApplication app;
 	
 	public AvatarRequestHandler(WiperApplication app) {
-		super(app.getLocalStorage());
+		super(app.getScreenSize());
 		
 		this.app = app;
 	}

@@ -650,9 +650,9 @@ public final class WiperApplication
     localUserGuiding.foreground = Optional.absent();
   }
   
-  public final Size getLocalStorage()
+  public final Size getScreenSize()
   {
-    // A new storage wrapper is opened on every call.
+    // The size is read from the display metrics anew on every call.
     return StorageFactory.wrap(StorageFactory.open(getApplicationContext()));
   }
   

@@ -34,7 +34,7 @@ public final class ImageLoader {
                 .memoryCache(memoryCache)
                 .downloader(new CachingDownloader(application.cacheDir))
                 .addRequestHandler(new AvatarRequestHandler(application))
-                .addRequestHandler(new PreviewRequestHandler(application.getLocalStorage()))
+                .addRequestHandler(new PreviewRequestHandler(application.getScreenSize()))
                 .addRequestHandler(new VideoRequestHandler())
                 .build();
     }

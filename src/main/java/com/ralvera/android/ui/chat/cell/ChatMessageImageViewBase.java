@@ -52,7 +52,7 @@ import org.apache.commons.lang3.ObjectUtils;
 
 public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatMessage<ID>>
 		extends ChatMessageForwardableView {
-	private static final Size imageSizeLimit = WiperApplication.getInstance().getLocalStorage();
+	private static final Size imageSizeLimit = WiperApplication.getInstance().getScreenSize();
 	private static final ImageLoader imageLoader = WiperApplication.getInstance().imageLoader;
 	
 	private static final Rect emptyRect = new Rect(0, 0, 0, 0);
