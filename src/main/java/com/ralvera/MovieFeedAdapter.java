@@ -26,7 +26,7 @@ public final class MovieFeedAdapter extends ItemListAdapter<Movie, MovieList>
 
     private static final int VIEW_TYPE_FEED = 0;
     private static final int VIEW_TYPE_HEADER = 1;
-    private static final int VIEW_TPYE_LOADING = 2;
+    private static final int VIEW_TYPE_LOADING = 2;
 
     private static final Function<MovieList, ImmutableList<? extends Movie>> listCopier =
             new Function<MovieList, ImmutableList<? extends Movie>>() {
@@ -67,7 +67,7 @@ public final class MovieFeedAdapter extends ItemListAdapter<Movie, MovieList>
         // The spinner check runs first, so while loading the last slot is always the spinner even
         // if only the header would otherwise be there.
         if (loading && position == (getItemCount() - 1)) {
-            return VIEW_TPYE_LOADING;
+            return VIEW_TYPE_LOADING;
         } else if (filterData.isPresent() && position == 0) {
             return VIEW_TYPE_HEADER;
         } else {
@@ -95,7 +95,7 @@ public final class MovieFeedAdapter extends ItemListAdapter<Movie, MovieList>
             case VIEW_TYPE_HEADER:
                 vh = new TypedViewHolder<>(MovieFilterFeedCountView.create(context, countCallback));
                 break;
-            case VIEW_TPYE_LOADING:
+            case VIEW_TYPE_LOADING:
                 vh = new TypedViewHolder<>(LayoutInflater.from(context)
                         .inflate(R.layout.view_spinner, parent, false));
                 break;
@@ -127,7 +127,7 @@ public final class MovieFeedAdapter extends ItemListAdapter<Movie, MovieList>
 
     @Override public void onBindViewHolder(final TypedViewHolder holder, final int position) {
         switch (holder.getItemViewType()) {
-            case VIEW_TPYE_LOADING: //nothing to bind
+            case VIEW_TYPE_LOADING: //nothing to bind
                 break;
             case VIEW_TYPE_HEADER:
                 ((MovieFilterFeedCountView) holder.itemView).bindFilterCount(filterData);
