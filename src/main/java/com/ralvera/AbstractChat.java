@@ -106,7 +106,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         List<String> deletedIds = executor.call(new ValueSupplier<List<String>>() {
             @Override
             public final List<String> compute() {
-                List<OutgoingMessage> removed = failedMessageStore.getValues(messageIds, false);
+                List<OutgoingMessage> removed = failedMessageStore.removeValues(messageIds, false);
                 
                 for (OutgoingMessage message : removed) {
                     sendQueue.send(message);
@@ -296,7 +296,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
             MessageSource request = (OutgoingMessage) o;
             PersistentChatMessage result = (PersistentChatMessage) o1;
             String requestId = request.sourceId;
-            failedMessageStore.getValue(requestId, false);
+            failedMessageStore.removeValue(requestId, false);
             
             super.onSuccess(request, result);
             onMessageSent(result);
@@ -423,7 +423,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final ChatMessage.Status getStatus3() {
+        public final ChatMessage.Status getStatus() {
             OutgoingMessage message = outgoing;
                     
             String sourceId = message.sourceId;
@@ -435,7 +435,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final Timestamp getKind() {
+        public final Timestamp getTimestamp() {
             return outgoing.getLastActivity();
         }
 
@@ -488,7 +488,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
         
         @Override
-        public final CallRecord getStatus2() {
+        public final CallRecord getCallRecord() {
             return null;
         }
 

@@ -55,17 +55,17 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
         return persister == null ? Futures.immediateFuture(GeneralUtils.nullVoid) : Futures.transform(persister.load(), restorer);
     }
 
-    public Value get2(Key key) {
-        // The current entry is removed from the persister before the superclass load runs.
+    public Value removeKeyAndPersisted(Key key) {
+        // The current entry is removed from the persister before the superclass removeKey runs.
         if(persister != null) persister.remove(Collections.singleton(get(key)));
-        return super.load(key);
+        return super.removeKey(key);
     }
 
-    @Override public List<Value> getValues(Iterable<Key> keys, boolean keepNotFound) {
-        // Each key is looked up through get3 first, and the matching values are removed from the
-        // persister before the superclass loadEntries; a key with no value has nothing to remove.
+    @Override public List<Value> removeValues(Iterable<Key> keys, boolean notify) {
+        // Each key is looked up through get first, and the matching values are removed from the
+        // persister before the superclass removeValues; a key with no value has nothing to remove.
         if(persister != null) persister.remove(ImmutableSet.copyOf(CollectionUtils.filter(CollectionUtils.transform(keys, loader), Predicates.notNull())));
-        return super.getValues(keys, keepNotFound);
+        return super.removeValues(keys, notify);
     }
 
     @Override public final void addAll(Iterable<? extends Value> values) {
@@ -77,8 +77,8 @@ public abstract class AbstractPersistentCache<T, Key, Value extends Mergeable<Ke
         return persister == null ? Futures.immediateFuture(GeneralUtils.nullVoid) : persister.save(map.values());
     }
 
-    @Override public Value load(Key o) {
-        return get2(o);
+    @Override public Value removeKey(Key o) {
+        return removeKeyAndPersisted(o);
     }
 
     /**

@@ -24,8 +24,8 @@ public final class AttachmentsWrapper {
     /** Factory function */
     final class PreviewFactory implements Function<Attachment2, AttachmentPreview> {
         @Override
-        public final AttachmentPreview apply(final Attachment2 attachment2) {
-            return new AttachmentDataWrapper(attachment2);
+        public final AttachmentPreview apply(final Attachment2 attachment) {
+            return new AttachmentDataWrapper(attachment);
         }
     }
 
@@ -94,7 +94,7 @@ public final class AttachmentsWrapper {
         }
 
         @Override
-        public final boolean exists2() {
+        public final boolean fileExists() {
             return new File(getPath()).exists();
         }
 
@@ -147,7 +147,7 @@ public final class AttachmentsWrapper {
         }
 
         @Override
-        public final boolean exists2() {
+        public final boolean fileExists() {
             return (new File(files.getFilePath(attachment).getAbsolutePath())).exists();
         }
         

@@ -10,9 +10,9 @@ import java.io.File;
  */
 public interface AvatarRepository {
 
-    ProgressFuture<FlakeId> loadAvatar(UploadSource source);
+    ProgressFuture<FlakeId> uploadUserAvatar(UploadSource source);
 
-    ProgressFuture<FlakeId> loadAvatarAs(UploadSource source, FlakeId ref);
+    ProgressFuture<FlakeId> uploadRoomAvatar(UploadSource source, FlakeId ref);
 
     ProgressFuture<File> downloadAvatar(UAvatarEntityType type, FlakeId source, UAvatarSize size, File destination);
 }

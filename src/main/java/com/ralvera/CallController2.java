@@ -4,6 +4,7 @@ import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.ralvera.utils.observers.Observer;
 import com.google.common.base.Supplier;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Build;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -119,8 +120,8 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
 
         @Override
         public final void run() {
-            CallController2.log.info("call reconnect timeout, video: {}, voice: {}", CallController2.this.isIncoming(),
-                    CallController2.this.isSpeakerOn());
+            CallController2.log.info("call reconnect timeout, video: {}, voice: {}", CallController2.this.isVideoActive(),
+                    CallController2.this.isAudioEnabled());
             if (CallController2.this.callingParameters.initiator) {
                 SignalingFactory factory = CallController2.this.signalingFactory;
                 boolean transportConnected;
@@ -140,10 +141,10 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                     // the replacement keeps the live call's settings rather than the ones it
                     // started with.
                     CallParameters params = CallController2.this.callingParameters;
-                    params.localVoiceOn = CallController2.this.isSpeakerOn();
-                    params.localVideoOn = CallController2.this.isIncoming();
-                    params.speakerOn = CallController2.this.isScreenSharing();
-                    params.useFrontCamera = CallController2.this.isRinging();
+                    params.localVoiceOn = CallController2.this.isAudioEnabled();
+                    params.localVideoOn = CallController2.this.isVideoActive();
+                    params.speakerOn = CallController2.this.isSpeakerOn();
+                    params.useFrontCamera = CallController2.this.isFrontCamera();
                     CallController2.this.startWith(params, Optional.<SignalingMessage>absent());
                     return;
                 }
@@ -231,7 +232,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
         this.audioRouter = new AudioRouter(context);
         this.sessionProvider = sessionProvider;
         this.mediaConnector = new TimeoutScheduler(executor);
-        // The flag captured at construction is what isAudioOnly reports for the whole call.
+        // The flag captured at construction is what isVideoCall reports for the whole call.
         this.videoEnabled = initialParams.localVideoOn;
         this.supported = AudioRecordProbe.isMicrophoneAvailable();
     }
@@ -242,7 +243,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
      */
     private void handleCallStateChange(CallSession session) {
         Call.State newState;
-        CallFSM.CallState state = (CallFSM.CallState) session.callFsm.getCurrentRawState().getStateId();
+        CallFSM.CallState state = session.callFsm.getCurrentRawState().getStateId();
         CallController2.log.info("handleCallFsmUpdate with state {}", state.toString());
         switch (state) {
             // All pre-connection states share one path: attach renderers, release queued
@@ -291,13 +292,13 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                 mediaConnector.removeKeepAlive(callingParameters.initiator, reconnectTimeout);
                 mediaConnector.post(establishTimeout);
                 mediaConnector.startPeriodic(observerNotifier);
-                setSpeakerOn(this.callingParameters.speakerOn);
+                setSpeakerRequested(this.callingParameters.speakerOn);
                 AudioRouter router = this.audioRouter;
-                // The mode is set to 3 above API level 20 and to 2 otherwise.
-                if (android.os.Build.VERSION.SDK_INT > 20) {
-                    router.audioManager.setMode(3);
+                // Communication mode above API level 20, in-call mode otherwise.
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
+                    router.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 } else {
-                    router.audioManager.setMode(2);
+                    router.audioManager.setMode(AudioManager.MODE_IN_CALL);
                 }
                 router.startBluetoothSco();
                 notifyListeners();
@@ -340,7 +341,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                 router.audioManager.setMode(router.previousMode);
 
                 for (Call.Listener item : this.listeners) {
-                    item.onCallStarted(this);
+                    item.onCallEnded(this);
                 }
                 newState = Call.State.CallFinished;
                 break;
@@ -353,16 +354,16 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
 
     /**
      * Resets the holder to empty buffered parameters, so commands issued before the new session
-     * exists are kept for it. The initiator path creates a session through terminate.
+     * exists are kept for it. The initiator path creates a session through createOutgoingSession.
      */
     private void startSession(CallParameters initialParams, Optional<SignalingMessage> offer) {
         this.callingParameters = initialParams;
         this.sessionHolder.sessionHolder = Either.<CallSession, CallSessionContainer.CallSessionParams>ofRight(
                 new CallSessionContainer.CallSessionParams());
         if (initialParams.initiator) {
-            terminate();
+            createOutgoingSession();
         } else {
-            setVideoEnabled2(true);
+            createSession(true);
             // A responder cannot start without the remote offer; with no offer the call is dropped
             // as a connectivity error.
             if (offer.isPresent()) {
@@ -410,8 +411,8 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     @Override
     public final void startWith(final CallParameters initialParams, final Optional<SignalingMessage> offer) {
         log.info("replace existing session");
-        setScreenSharing(false);
         setVideoEnabled(false);
+        setSpeakerOn(false);
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
             CallSession session = this.sessionHolder.getSession();
             session.removeObserver(this);
@@ -540,7 +541,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final void addRenderer(VideoRenderer renderer) {
+    public final void addLocalRenderer(VideoRenderer renderer) {
         this.localRenderer = Optional.of(renderer);
         log.info("local stream renderer set");
         CallSessionContainer sessionContainer = this.sessionHolder;
@@ -556,18 +557,18 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
      * incoming argument.
      */
     @Override
-    public final void setVideoEnabled2(boolean enabled) {
-        Futures.addCallback(this.executor.submit(new SessionCallable(enabled)),
+    public final void createSession(boolean incoming) {
+        Futures.addCallback(this.executor.submit(new SessionCallable(incoming)),
                 this.sessionHolder.sessionCreationCallback);
     }
 
     @Override
-    public final AccountId getMediaSession() {
+    public final AccountId getPeerId() {
         return this.opponent.getPersonID();
     }
 
     @Override
-    public final void removeRenderer(VideoRenderer renderer) {
+    public final void addRemoteRenderer(VideoRenderer renderer) {
         this.remoteRenderer = Optional.of(renderer);
         log.info("remote stream renderer set");
         CallSessionContainer sessionContainer = this.sessionHolder;
@@ -579,7 +580,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final void setMuted(boolean enabled) {
+    public final void setAudioEnabled(boolean enabled) {
         CallSessionContainer sessionContainer = this.sessionHolder;
         if (sessionContainer.sessionHolder.left.isPresent()) {
             sessionContainer.sessionHolder.left.orNull().setAudioEnabled(enabled);
@@ -589,17 +590,16 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     /**
-     * Despite its name, this starts creating an outgoing session (incoming=false) and does not end
-     * the call.
+     * Starts creating an outgoing session (incoming=false).
      */
     @Override
-    public final void terminate() {
+    public final void createOutgoingSession() {
         Futures.addCallback(this.executor.submit(new SessionCallable(false)),
                 this.sessionHolder.sessionCreationCallback);
     }
 
     @Override
-    public final void setLocalRenderer(VideoRenderer renderer) {
+    public final void removeLocalRenderer(VideoRenderer renderer) {
         this.localRenderer = Optional.absent();
         CallSessionContainer sessionContainer = this.sessionHolder;
         if (sessionContainer.sessionHolder.left.isPresent()) {
@@ -611,13 +611,13 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final void setVideoEnabled(boolean enabled) {
+    public final void setSpeakerOn(boolean enabled) {
         this.audioRouter.setSpeakerOn(enabled);
         this.callingParameters.speakerOn = enabled;
     }
 
     @Override
-    public final void setRemoteRenderer(VideoRenderer renderer) {
+    public final void removeRemoteRenderer(VideoRenderer renderer) {
         this.remoteRenderer = Optional.absent();
         CallSessionContainer sessionContainer = this.sessionHolder;
         if (sessionContainer.sessionHolder.left.isPresent()) {
@@ -629,12 +629,12 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final void setSpeakerOn(boolean enabled) {
+    public final void setSpeakerRequested(boolean enabled) {
         this.audioRouter.setSpeakerRequested(enabled);
     }
 
     @Override
-    public final boolean isSpeakerOn() {
+    public final boolean isAudioEnabled() {
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
             return this.sessionHolder.getSession().isAudioEnabled();
         }
@@ -642,7 +642,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final void setScreenSharing(boolean enabled) {
+    public final void setVideoEnabled(boolean enabled) {
         CallSessionContainer sessionContainer = this.sessionHolder;
         if (sessionContainer.sessionHolder.left.isPresent()) {
             sessionContainer.sessionHolder.left.orNull().setVideoEnabled(enabled);
@@ -652,12 +652,12 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final boolean isScreenSharing() {
+    public final boolean isSpeakerOn() {
         return this.audioRouter.speakerOn;
     }
 
     @Override
-    public final boolean isIncoming() {
+    public final boolean isVideoActive() {
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
             return this.sessionHolder.getSession().isVideoActive();
         }
@@ -665,7 +665,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final boolean isConnected() {
+    public final boolean isRemoteVideoActive() {
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
             return this.sessionHolder.getSession().isRemoteVideoActive();
         }
@@ -683,7 +683,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final boolean isRinging() {
+    public final boolean isFrontCamera() {
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
             return this.sessionHolder.getSession().isFrontCamera();
         }
@@ -700,7 +700,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final Optional<SessionReason> getCallInfo() {
+    public final Optional<SessionReason> getDropReason() {
         return OptionalUtils.flatMapOptional(this.sessionHolder.sessionHolder.left,
                 CallSession.dropReasonFunction);
     }
@@ -711,10 +711,9 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     @Override
     public final Optional<ArrayNode> getStats() {
         log.info("call details: had {} sessions", this.sessionHistory.details.size());
-        SessionDetailsStore cdr = this.sessionHistory;
         return Optional
                 .<ArrayNode>of((ArrayNode) new ObjectMapper().valueToTree(ImmutableList.copyOf(
-                        CollectionUtils.transform(cdr.details, SessionDetails.REPORT_FUNCTION))));
+                        CollectionUtils.transform(this.sessionHistory.details, SessionDetails.REPORT_FUNCTION))));
     }
 
     /**
@@ -722,18 +721,17 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
      * SessionDetailsStore.MARKERS.
      */
     @Override
-    public final boolean isGroupCall() {
-        SessionDetailsStore cdr = this.sessionHistory;
+    public final boolean isAnswered() {
         return !CollectionUtils.isEmpty(CollectionUtils.filter(Optional
                         .presentInstances(CollectionUtils
-                                .transform(cdr.details, SessionDetails.MARKER_FUNCTION)),
+                                .transform(this.sessionHistory.details, SessionDetails.MARKER_FUNCTION)),
                 PredicateFactories.contains((Iterable) SessionDetailsStore.MARKERS)));
     }
 
     @Override
     public final void accept() {
         for (CallController3.CallEventListener eventListener : this.eventListener.asSet()) {
-            eventListener.onHeld();
+            eventListener.onAnswered();
         }
         CallSessionContainer sessionContainer = this.sessionHolder;
         if (sessionContainer.sessionHolder.left.isPresent()) {
@@ -759,7 +757,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final boolean isOutgoing() {
+    public final boolean isIncoming() {
         return !this.callingParameters.initiator;
     }
 
@@ -775,13 +773,13 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     public final void notifyListeners() {
         super.notifyListeners();
         for (CallController3.CallEventListener eventListener : this.eventListener.asSet()) {
-            eventListener.onEnded();
-            eventListener.onFailed();
+            eventListener.onConnected();
+            eventListener.sendReport();
         }
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean isMicrophoneAvailable() {
         return this.supported;
     }
 
@@ -801,7 +799,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     }
 
     @Override
-    public final boolean isAudioOnly() {
+    public final boolean isVideoCall() {
         return this.videoEnabled;
     }
 }

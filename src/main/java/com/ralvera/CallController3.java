@@ -18,17 +18,17 @@ public interface CallController3 extends Observable<CallController3> {
 
     public static interface CallEventListener {
         void onRinging();
+        void onOfferReceived();
         void onAnswered();
-        void onHeld();
-        void onEnded();
-        void onFailed();
+        void onConnected();
+        void sendReport();
     }
 
     /**
-     * Called with the call once it has started.
+     * Called with a new incoming call.
      */
     public interface CallEndListener {
-        void onCallStarted(Call call);
+        void onIncomingCall(Call call);
     }
 
     /**

@@ -41,7 +41,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
     }
 
     private CallHandler(final String callId, Optional<AccountId> chatId) {
-        callService = WiperApplication.getInstance().appState;
+        callService = WiperApplication.getInstance().callController;
         callState = new CallHolder(callId, chatId);
 
         callState.addObserver(new Observer() {
@@ -78,9 +78,9 @@ public abstract class CallHandler extends ActivityCallbackHandler {
     }
 
     public static void reportCallStatus(final Call call) {
-        for (SessionReason reason : call.getCallInfo().asSet()) {
-            // Busy is reported only for incoming calls. Gone is reported in both directions.
-            if (reason == SessionReason.busy && !call.isOutgoing()) {
+        for (SessionReason reason : call.getDropReason().asSet()) {
+            // Busy is reported only for outgoing calls. Gone is reported in both directions.
+            if (reason == SessionReason.busy && !call.isIncoming()) {
                 UiUtils.showToast(R.string.user_is_busy, Toast.LENGTH_LONG);
             }
             else if (reason == SessionReason.gone) {
@@ -154,7 +154,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
          */
         public final void bindPendingCall() {
             if (!call.isPresent()) {
-                final UiCallController controller = WiperApplication.getInstance().appState;
+                final UiCallController controller = WiperApplication.getInstance().callController;
                 if (controller.hasSession()) {
                     final Call call = controller.getRegistry().getCall(callId);
                     if (call != null) {
@@ -184,12 +184,12 @@ public abstract class CallHandler extends ActivityCallbackHandler {
     }
 
     /**
-     * The calls fire onCallEnded when the call is established and onCallStarted when it has finished
+     * The calls fire onCallStarted when the call is established and onCallEnded when it has finished
      * (as their other listeners hear them), off the main thread: the screen's handlers run on it.
      */
     final class CallListener implements Call.Listener {
         @Override
-        public final void onCallEnded(final Call call) {
+        public final void onCallStarted(final Call call) {
             MainThreadExecutor.getInstance().execute(new Runnable() {
                 @Override public final void run() {
                     CallHandler.this.onCallStarted(call);
@@ -198,7 +198,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         }
 
         @Override
-        public final void onCallStarted(final Call call) {
+        public final void onCallEnded(final Call call) {
             MainThreadExecutor.getInstance().execute(new Runnable() {
                 @Override public final void run() {
                     onCallAttached(call);
@@ -280,11 +280,11 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
             if (isRemote) {
                 remoteSinkAdded = false;
-                webRtcCall.get().setRemoteRenderer(renderer.getVideoRenderer());
+                webRtcCall.get().removeRemoteRenderer(renderer.getVideoRenderer());
             }
             else {
                 localSinkAdded = false;
-                webRtcCall.get().setLocalRenderer(renderer.getVideoRenderer());
+                webRtcCall.get().removeLocalRenderer(renderer.getVideoRenderer());
             }
         }
 
@@ -295,11 +295,11 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             // The flags keep each renderer from being added to the call twice.
             if (isRemote && !remoteSinkAdded) {
                 remoteSinkAdded = true;
-                webRtcCall.get().removeRenderer(renderer.getVideoRenderer());
+                webRtcCall.get().addRemoteRenderer(renderer.getVideoRenderer());
             }
             else if (!isRemote && !localSinkAdded) {
                 localSinkAdded = true;
-                webRtcCall.get().addRenderer(renderer.getVideoRenderer());
+                webRtcCall.get().addLocalRenderer(renderer.getVideoRenderer());
             }
         }
 

@@ -9,6 +9,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.base.Function;
 import com.google.common.base.Supplier;
 import android.content.Context;
+import android.media.AudioManager;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.google.common.base.Optional;
@@ -124,7 +125,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
     }
 
     private static Predicate<WebRtcCall> byJid(final AccountId jid) {
-        return Predicates.compose(Predicates.equalTo(jid), WebRtcCall.SESSION);
+        return Predicates.compose(Predicates.equalTo(jid), WebRtcCall.PEER_ID);
     }
 
     private CallParameters createCallParameters(boolean initiator, boolean video, boolean jingle) {
@@ -140,20 +141,20 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         {
             final ServerInfoProvider helper = serverInfoHelper;
             final ServerInfo serverInfo = helper.client.getServerInfo();
-            final List<URI> apiURIs = serverInfo.getApiUrls();
-            final List<URI> fallbackURIs = serverInfo.getFallbackUrls();
+            final List<URI> stunURIs = serverInfo.getStunServers();
+            final List<URI> turnURIs = serverInfo.getTurnServers();
 
             final ServerInfoProvider.IceAuthorizationCredentials credentials = new ServerInfoProvider.IceAuthorizationCredentials("", "");
             final AuthToken cookie = helper.client.getWiperApiConnection().getAuthToken();
-            // The fallback ICE servers log in with the auth cookie as "name=value" and the fixed
-            // password "0". For example, cookie s=abc gives the login "s=abc". The primary API
+            // The TURN servers log in with the auth cookie as "name=value" and the fixed
+            // password "0". For example, cookie s=abc gives the login "s=abc". The STUN
             // servers use empty credentials.
             final String cookieLogin = new StringBuilder(42).append(cookie.getUnSsData()).append('=').append(cookie.getUnSsSign()).toString();
-            final ServerInfoProvider.IceAuthorizationCredentials fallbackCredentials =
+            final ServerInfoProvider.IceAuthorizationCredentials turnCredentials =
                 new ServerInfoProvider.IceAuthorizationCredentials(cookieLogin, "0");
 
-            // ICE servers from the API URLs and from the fallback URLs are combined into one list.
-            paramsBuilder.iceServers = CollectionUtils.merge(helper.buildIceServers(apiURIs, credentials), helper.buildIceServers(fallbackURIs, fallbackCredentials));
+            // ICE servers from the STUN URLs and from the TURN URLs are combined into one list.
+            paramsBuilder.iceServers = CollectionUtils.merge(helper.buildIceServers(stunURIs, credentials), helper.buildIceServers(turnURIs, turnCredentials));
         }
 
         {
@@ -236,8 +237,8 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         // Drop JSONSignallingSession and send CallEnd to server
         final JingleSignalingSession droppedSession =
             new JingleSignalingSession(message.getCid(), sharedContext.getOrganization(), expiryFilter, jsonSender, executor, connection);
-        droppedSession.sendMessage(message);
-        droppedSession.onCallEvent(reason);
+        droppedSession.startIncomingSession(message);
+        droppedSession.sendTerminate(reason);
         final CallRecordsHandler callRecordsHandler = signallingSender;
         final Optional<SessionReason> dropReason = Optional.of(SessionReason.fromString(reason.toString()));
         final Optional<ArrayNode> dropDetails = Optional.absent();
@@ -339,7 +340,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
             @Override
             public void onSuccess(WebRtcCall call) {
                 addCall(call);
-                call.terminate();
+                call.createOutgoingSession();
             }
 
             @Override
@@ -389,8 +390,8 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
     }
 
     @Override
-    public final void onCallStarted(Call call) {
-        // A started call leaves this manager's tracking list, and audio focus is released if that
+    public final void onCallEnded(Call call) {
+        // An ended call leaves this manager's tracking list, and audio focus is released if that
         // list becomes empty.
         removeCall(call.getId());
     }
@@ -401,7 +402,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
 
         if (type == SignalingMessage.ActionType.SessionInitiate) {
             for (final CallController3.CallEventListener eventListener : callListener.asSet()) {
-                eventListener.onAnswered();
+                eventListener.onOfferReceived();
             }
 
             final String cid = message.getCid();
@@ -426,10 +427,10 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                         // session, so the existing call is restarted with this offer instead of a
                         // new call being created.
                         log.debug("offer for new session in existing call, initiate reconnect");
-                        final CallParameters parameters = createCallParameters(false, call.isIncoming(), jingle);
-                        parameters.localVoiceOn = call.isSpeakerOn();
-                        parameters.speakerOn = call.isScreenSharing();
-                        parameters.useFrontCamera = call.isRinging();
+                        final CallParameters parameters = createCallParameters(false, call.isVideoActive(), jingle);
+                        parameters.localVoiceOn = call.isAudioEnabled();
+                        parameters.speakerOn = call.isSpeakerOn();
+                        parameters.useFrontCamera = call.isFrontCamera();
                         call.startWith(parameters, Optional.of(message));
                     }
                 } else {
@@ -485,7 +486,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                             addCall(call);
                             final PhoneStateMonitor monitor = audioFocus;
                             if (monitor.canModifyAudioSettings()) {
-                                monitor.audioManager.requestAudioFocus(monitor.focusListener, 0, 1);
+                                monitor.audioManager.requestAudioFocus(monitor.focusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
                             }
                         }
                     } else {
@@ -582,7 +583,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                                     if (listener == null) {
                                         handled = false;
                                     } else {
-                                        listener.onCallStarted(call);
+                                        listener.onIncomingCall(call);
                                         handled = true;
                                     }
 
@@ -590,12 +591,12 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                                         log.info("new incoming call handled OK");
 
                                         // The offer is handed to the call on the executor, after
-                                        // it has been registered and announced. Video is switched
-                                        // off first, so the call starts with local video disabled.
+                                        // it has been registered and announced. A session with the
+                                        // incoming flag false is created first.
                                         executor.execute(new Runnable() {
                                             @Override
                                             public void run() {
-                                                call.setVideoEnabled2(false);
+                                                call.createSession(false);
                                                 call.onSignalingMessage(message);
                                             }
                                         });
@@ -664,7 +665,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
 
     @Override
     public final void handleUpdate(Call sessionChanged) {
-        final Call session = (Call) sessionChanged;
+        final Call session = sessionChanged;
         final String callID = session.getId();
         final Call.State state = session.getState();
         log.info("call {} changed its state to {}", callID, state);
@@ -680,9 +681,9 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
     }
 
     @Override
-    public final void onCallEnded(Call session) {
+    public final void onCallStarted(Call session) {
         final String callId = session.getId();
-        // Every other tracked call is ended as busy, and only the call that ended stays.
+        // Every other tracked call is ended as busy, and only the call that started stays.
         // ObjectUtils.equals compares ids safely even when one is null.
         endCallsExcept(new Predicate<WebRtcCall>() {
             @Override
@@ -696,10 +697,10 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
     public final void registerCall(Call call) {
         final CallRecordsHandler callRecordsHandler = signallingSender;
         final Optional<SessionReason> dropReason;
-        if (call.isGroupCall()) {
+        if (call.isAnswered()) {
             dropReason = Optional.of(SessionReason.success);
         } else {
-            dropReason = call.getCallInfo();
+            dropReason = call.getDropReason();
         }
         if (dropReason.isPresent()) {
             callRecordsHandler.sendSignalingRequest(SignallingRequest.CallEnd, callRecordsHandler.createCallInfo(call), dropReason.get(), call.getStats());
@@ -798,14 +799,14 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
                 call.reject();
             }
 
-            log.info("Created Call with callID: {}. Is microphone available? {}", call.getId(), call.isActive());
+            log.info("Created Call with callID: {}. Is microphone available? {}", call.getId(), call.isMicrophoneAvailable());
 
             final PhoneStateMonitor monitor = audioFocus;
             PhoneStateMonitor.log.debug("set audio focus");
             // A call gets connectivityError unless the audio manager exists, the phone has no
-            // active call, and audio focus is granted, meaning a non-zero result.
+            // active call, and the audio focus request does not fail.
             if (!(monitor.canModifyAudioSettings() && !monitor.hasPstnCall
-                && monitor.audioManager.requestAudioFocus(monitor.focusListener, 0, 1) != 0)) {
+                && monitor.audioManager.requestAudioFocus(monitor.focusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_FAILED)) {
                 call.onEvent(CallStatus.connectivityError);
             }
 

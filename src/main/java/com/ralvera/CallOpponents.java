@@ -66,19 +66,18 @@ public final class CallOpponents {
 
         @Override
         public boolean canCall() {
-            // Group chats cannot be called.
-            return !contact.isGroupChat();
+            // Blocked contacts cannot be called.
+            return !contact.isBlocked();
         }
 
         @Override
         public Optional<String> getJID() {
-            // Returns the nickname as the JID and the status text as the name, as coded.
-            return Optional.fromNullable(contact.getNickname());
+            return Optional.fromNullable(contact.getJID());
         }
 
         @Override
         public Optional<String> getName() {
-            return Optional.fromNullable(contact.getStatusText());
+            return Optional.fromNullable(contact.getName());
         }
     }
 

@@ -304,7 +304,7 @@ public class CallSession extends PeerConnectionController implements Observable<
             throw new IllegalArgumentException("no sdp provided");
         }
         logger.info("remote accept sdp received");
-        signaling.receiveMessage(msg);
+        signaling.onRemoteAnswer(msg);
         callStats.remoteAnswerAt = Optional.of(Timestamp.now());
 
         CallContext context = new CallContext();
@@ -451,7 +451,7 @@ public class CallSession extends PeerConnectionController implements Observable<
                         } else {
                             String id = SignalingMessageValidator.generateRandomId();
                             callStats.sessionId = Optional.of(id);
-                            signaling.sendControlMessage(remoteParty, id);
+                            signaling.startOutgoingSession(remoteParty, id);
                             fireEvent(CallFSM.CallEvent.StartOutgoingCall);
                         }
                     } else {
@@ -469,9 +469,10 @@ public class CallSession extends PeerConnectionController implements Observable<
         }
 
         /**
-         * Before closing, makes sure the remote side has a call id: the initiator sends a fresh
-         * control message, and the answerer echoes the stored offer. Any failure is only logged,
-         * because the finally block always closes the session.
+         * Before closing, makes sure the remote side has a call id: the initiator starts an
+         * outgoing session with a fresh id, and the answerer starts an incoming session from the
+         * stored offer. Any failure is only logged, because the finally block always closes the
+         * session.
          */
         @Override
         public final void onCloseRequested(CallStatus reason) {
@@ -485,17 +486,17 @@ public class CallSession extends PeerConnectionController implements Observable<
                         if (callController.initiator) {
                             String id = SignalingMessageValidator.generateRandomId();
                             callStats.sessionId = Optional.fromNullable(id);
-                            signaling.sendControlMessage(remoteParty, id);
+                            signaling.startOutgoingSession(remoteParty, id);
                         } else {
                             if (!remoteOffer.isPresent()) {
                                 // Thrown on purpose; the catch logs it and the finally still
                                 // closes.
                                 throw new IllegalStateException("missed incoming offer");
                             }
-                            signaling.sendMessage(remoteOffer.get());
+                            signaling.startIncomingSession(remoteOffer.get());
                         }
                     }
-                    signaling.onCallEvent(reason);
+                    signaling.sendTerminate(reason);
                 }
             } catch (Exception ex) {
                 logger.error("failed to close jingle session due to ", ex);
@@ -505,8 +506,8 @@ public class CallSession extends PeerConnectionController implements Observable<
         }
 
         /**
-         * Echoes the offer to signaling first so that getCallId has the id when it is copied into
-         * the stats.
+         * Starts the incoming session from the offer first so that getCallId has the id when it is
+         * copied into the stats.
          */
         @Override
         public final void onIncomingOffer(SignalingMessage offer) {
@@ -515,7 +516,7 @@ public class CallSession extends PeerConnectionController implements Observable<
                 throw new IllegalArgumentException("no sdp provided");
             }
             logger.info("new incoming offer");
-            signaling.sendMessage(offer);
+            signaling.startIncomingSession(offer);
             callStats.sessionId = signaling.getCallId();
             // The answer is made by passing the remote SDP to createOffer; its result goes to
             // answerCallback, not offerCallback.
@@ -538,7 +539,7 @@ public class CallSession extends PeerConnectionController implements Observable<
             // empty offer.
             if (offerSdp.isPresent()) {
                 try {
-                    signaling.setRemoteMuted(offerSdp.get(), isVideoActive());
+                    signaling.sendOffer(offerSdp.get(), isVideoActive());
                     connection.flushLocalCandidates();
                 } catch (Exception ex) {
                     logger.error("failed to send offer ", GeneralUtils.describeThrowable(ex));
@@ -576,7 +577,7 @@ public class CallSession extends PeerConnectionController implements Observable<
             // an empty answer.
             if (answerSdp.isPresent()) {
                 try {
-                    signaling.setRemoteVideoEnabled(answerSdp.get(), isVideoActive());
+                    signaling.sendAnswer(answerSdp.get(), isVideoActive());
                     callStats.remoteAnswerAt = Optional.of(Timestamp.now());
                     connection.flushLocalCandidates();
                 } catch (Exception ex) {

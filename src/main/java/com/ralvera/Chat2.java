@@ -76,7 +76,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
     protected final AttachmentsManager attachmentsStore;
     public final AccountId contact;
     protected final String chatId;
-    final AccountId whisperContact;
+    final AccountId localUser;
     public final AbstractMessageList historyLoader;
     private final WipedChatsManager chatStateStorage;
 
@@ -92,7 +92,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
             ContactsManager contacts,
             PlaylistService media,
             ReceiptSyncManager receiptHandler,
-            AccountId whisperContact,
+            AccountId localUser,
             AccountId contact,
             String chatId,
             Supplier<ChatHistory> streamSupplier,
@@ -106,7 +106,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         this.attachmentsStore = Preconditions.checkNotNull(attachments);
         this.contact = contact;
         this.chatId = chatId;
-        this.whisperContact = whisperContact;
+        this.localUser = localUser;
         this.historyLoader = new HistoryLoader(context.getClientStore(), streamSupplier);
         this.chatStateStorage = Preconditions.checkNotNull(chatStateStorage);
         this.messageSource = new ChatMessageSource();
@@ -124,7 +124,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         observableDelegate.addObserver(Observables.updating(unreadCounter).with(new Function() {
             @Override
             public Object apply(@Nullable Object ignored) {
-                ReadStatusCounter counter = new ReadStatusCounter(whisperContact);
+                ReadStatusCounter counter = new ReadStatusCounter(localUser);
                 historyLoader.forEachPreviousMessage(counter);
 
                 return counter.count;
@@ -183,7 +183,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         }
 
         if (unsubscribed) {
-            contactsController.contactList.load(contact);
+            contactsController.contactList.removeKey(contact);
         }
     }
 
@@ -276,7 +276,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
     }
 
     @Override
-    public final void addObserver2(Callback callback) {
+    public final void addMessageCallback(Callback callback) {
         callbacks.add(callback);
     }
 
@@ -306,7 +306,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
             boolean updated = ObjectUtils.equals(m.getFrom(), contact) && m.getStatus() != MessageDeliveryStatus.read && !historyLoader.contains(m.getID());
             if (updated) {
                 if (size() > 0) {
-                    flush2();
+                    markLastMessageRead();
                 }
             }
         }
@@ -358,7 +358,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         // Update message status if necessary
         Iterable<PersistentChatMessage> recentMessages = CollectionUtils.filter(
                 messages,
-                Predicates.and(Predicates.compose(Predicates.equalTo(whisperContact), PersistentChatMessage.getTo), PersistentChatMessage.isReceivedMessage)
+                Predicates.and(Predicates.compose(Predicates.equalTo(localUser), PersistentChatMessage.getTo), PersistentChatMessage.isReceivedMessage)
         );
 
         for (PersistentChatMessage entity : Optional.fromNullable((PersistentChatMessage) CollectionUtils2.max(recentMessages, PersistentChatMessage.orderByID)).asSet()) {
@@ -413,7 +413,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
     }
 
     @Override
-    public final void removeObserver2(Callback callback) {
+    public final void removeMessageCallback(Callback callback) {
         callbacks.remove(callback);
     }
 
@@ -428,7 +428,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
     }
 
     @Override
-    public final void flush2() {
+    public final void markLastMessageRead() {
         ListenableFuture<Optional<PersistentChatMessage>> task = context.getBackgroundExecutor().submit(new LastMessageLookup(this));
         Futures.addCallback(task, new FutureCallback<Optional<PersistentChatMessage>>() {
             @Override
@@ -533,7 +533,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
 
     @Override
     public final Optional<ReadyCheck> getDraft() {
-        WipedChat wipedChat = chatStateStorage.getWipedChats().getWipedChat(contact);
+        WipedChat wipedChat = chatStateStorage.getWipedChats().removeWipedChat(contact);
         return Optional.fromNullable(wipedChat).transform(wipeStatusFunction);
     }
 
@@ -555,7 +555,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
     }
 
     protected final void markRead() {
-        flush2();
+        markLastMessageRead();
     }
 
     public final ListenableFuture<Chat2> getHolder() {
@@ -612,13 +612,13 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
 
         @Override
         public final AccountId getJid() {
-            return whisperContact;
+            return localUser;
         }
 
         @Override
         public final ProgressFuture<FullAttachment> loadFromStore(UploadSource source) {
             Chat2 chat = Chat2.this;
-            return source.fetchAvatar(chat.context, chat.whisperContact, chat.contact);
+            return source.fetchAvatar(chat.context, chat.localUser, chat.contact);
         }
 
         @Override
@@ -665,7 +665,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         @Override
         public final boolean isIncoming() {
             AccountId author = getAuthor();
-            return (author == null) || ObjectUtils.equals(author, whisperContact);
+            return (author == null) || ObjectUtils.equals(author, localUser);
         }
 
         @Override
@@ -679,7 +679,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         }
 
         @Override
-        public final CallRecord getStatus2() {
+        public final CallRecord getCallRecord() {
             CallRecord2 extCallRecord = message.getCallRecord();
             CallRecord callRecord = extCallRecord == null ? null : new CallRecordAdapter(extCallRecord);
             return callRecord;
@@ -693,7 +693,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
             super(
                 api.getChatMessages(
                         contact,
-                        whisperContact,
+                        localUser,
                         isWhisper()
                 ),
                 attachmentsStore.getRepository(),
@@ -715,7 +715,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
 
         @Override
         public ReadyCheck apply(@Nullable WipedChat input) {
-            return new OpponentWipeStatus(input, whisperContact);
+            return new OpponentWipeStatus(input, localUser);
         }
 
     }

@@ -79,7 +79,7 @@ public class ChatFragment extends BaseFragment
 					Predicates.equalTo(ChatMessage.Status.send_failed),
 					ChatMessage.ChatMessageFunctions.statusFunction()
 			),
-			ChatMessage.ChatMessageFunctions.visibleFilter()
+			ChatMessage.ChatMessageFunctions.isIncomingFilter()
 	);
 
 	private static final long[] vibratePattern = new long[] { 0, 150 };
@@ -88,12 +88,12 @@ public class ChatFragment extends BaseFragment
 
 	private static final Supplier<AnimationComposition> sentMessageSound = WiperApplication
 			.getInstance()
-			.sessionLifecycle
+			.soundCache
 			.forSound(R.raw.sent_message);
 
 	private static final Supplier<AnimationComposition> gotMessageSound = WiperApplication
 			.getInstance()
-			.sessionLifecycle
+			.soundCache
 			.forSoundWithVibration(R.raw.got_message, vibratePattern);
 
 	private static final AndroidFileUtils.MenuActionHandler attachPhotoType = AndroidFileUtils.MenuActionHandler.create(R.string.attach_photo);
@@ -265,7 +265,7 @@ public class ChatFragment extends BaseFragment
 		ChatFragment fragment = ChatFragment2.loadMessages().build();
 		// The chat must be non-null here; onCreateView and q still handle a null chat, which
 		// covers a fragment recreated without going through this factory.
-		fragment.chat = (Chat) Preconditions.checkNotNull(chat);
+		fragment.chat = Preconditions.checkNotNull(chat);
 		fragment.focusInput = focusInput;
 		fragment.wipeOnResume = wipeOnResume;
 		// An empty or missing chatId leaves initialChatId null, and initialize then scrolls to the
@@ -288,7 +288,7 @@ public class ChatFragment extends BaseFragment
 				// When the draft check reports ready, the wiped view shows the contact's status
 				// text; otherwise it shows the "you" string.
 				return ((ReadyCheck) input).isReady()
-						? client.mediaSync.findAccount(chat.getOpponentID()).transform(Contact.statusTextFunction)
+						? client.contactArchive.findContact(chat.getOpponentID()).transform(Contact.nameFunction)
 						: Optional.of(ChatFragment.this.getString(R.string.chat_you));
 			}
 		});
@@ -435,7 +435,7 @@ public class ChatFragment extends BaseFragment
 	@Override
 	public final void onSend()
 	{
-		final Optional<String> address = UiUtils.getContactName(chat);
+		final Optional<String> address = UiUtils.getContactBitcoinAddress(chat);
 		if (address.isPresent())
 		{
 			Intent intent =
@@ -664,7 +664,7 @@ public class ChatFragment extends BaseFragment
 		{
 			contactName = UiUtils.getContactForAddress(chat.getOpponentID());
 		}
-		wipedView.setName(contactName.transform(Contact.statusTextFunction));
+		wipedView.setName(contactName.transform(Contact.nameFunction));
 
 		updateEmptyState(client);
 		messageList.addWipeObserver(this);
@@ -785,7 +785,7 @@ public class ChatFragment extends BaseFragment
 			case R.id.menu_resend:
 			{
 				// Resend and dismiss act only on a message whose status is still send_failed.
-				if (message != null && message.getStatus3() == ChatMessage.Status.send_failed)
+				if (message != null && message.getStatus() == ChatMessage.Status.send_failed)
 				{
 					message.resend();
 				}
@@ -793,7 +793,7 @@ public class ChatFragment extends BaseFragment
 			}
 			case R.id.menu_dismiss:
 			{
-				if (message != null && message.getStatus3() == ChatMessage.Status.send_failed)
+				if (message != null && message.getStatus() == ChatMessage.Status.send_failed)
 				{
 					message.markRead();
 				}
@@ -821,7 +821,7 @@ public class ChatFragment extends BaseFragment
 		if (chat != null)
 		{
 			chat.removeListener(gotMessageObserver);
-			chat.removeObserver2(sentMessageObserver);
+			chat.removeMessageCallback(sentMessageObserver);
 		}
 	}
 
@@ -964,7 +964,7 @@ public class ChatFragment extends BaseFragment
 				menu.removeItem(R.id.menu_video);
 			}
 
-			Optional<String> recipientAddress = UiUtils.getContactName(chat);
+			Optional<String> recipientAddress = UiUtils.getContactBitcoinAddress(chat);
 			// The bitcoin item is removed unless there is a recipient address and a loaded wallet;
 			// while the wallet syncs it stays visible but disabled.
 			if (!recipientAddress.isPresent() || wallet == null || wallet.getWallet() == null)
@@ -978,7 +978,7 @@ public class ChatFragment extends BaseFragment
 				bitcoinItem.setTitle(R.string.attach_bitcoin_syncing);
 			}
 
-			if (Build.VERSION.SDK_INT >= 18)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				MenuItem menuitem1 = menu.findItem(R.id.menu_wipe);
 				if (chatAdapter != null)
@@ -1072,7 +1072,7 @@ public class ChatFragment extends BaseFragment
 			// finishes.
 			if (mainActivity == null)
 			{
-				WiperApplication.getInstance().connectionHandler.openPeople();
+				WiperApplication.getInstance().navigator.openPeople();
 			}
 			activity.finish();
 		}
@@ -1080,7 +1080,7 @@ public class ChatFragment extends BaseFragment
 		{
 			Optional<AccountId> chatAddress = Optional.fromNullable(chat.getOpponentID());
 
-			WiperNotificationService.setOpenChat(chatAddress.transform(FunctionCombinators.pairUp()));
+			WiperNotificationService.setOpenChat(chatAddress.transform(FunctionCombinators.toLeft()));
 
 			final String draft = drafts.get(chat.getOpponentID());
 			// A saved draft is restored only when it has non-blank text; r saves whatever text is
@@ -1091,7 +1091,7 @@ public class ChatFragment extends BaseFragment
 			}
 
 			chat.addListener(gotMessageObserver);
-			chat.addObserver2(sentMessageObserver);
+			chat.addMessageCallback(sentMessageObserver);
 
 			for (WiperNotificationService service : notificationService.asSet())
 			{

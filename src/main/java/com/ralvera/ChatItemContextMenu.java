@@ -4,6 +4,7 @@ import com.google.common.base.Supplier;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,7 +26,7 @@ import com.ralvera.core.struct.TAccount;
  * (right); exactly one side of host is used throughout.
  */
 public class ChatItemContextMenu {
-	private static final DimensionValue headerPadding = DimensionValue.of(10, 1);
+	private static final DimensionValue headerPadding = DimensionValue.of(10, TypedValue.COMPLEX_UNIT_DIP);
 	private final Either<WiperActivity, BaseActivityFragment> host;
 	/**
 	 * Suppliers.memoize wraps the tracking factory; the tracker is fetched through getTracker on each
@@ -93,7 +94,7 @@ public class ChatItemContextMenu {
 	 * bound list, and a session state exists.
 	 */
 	public final void populateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		Optional<ContactArchive> chatsManagerOpt = WiperApplication.getInstance().getSessionStateOptional();
+		Optional<ContactArchive> chatsManagerOpt = WiperApplication.getInstance().getContactArchiveOptional();
 		if (listView == null || adapter == null || v != listView || !chatsManagerOpt.isPresent()) {
 			return;
 		}
@@ -109,7 +110,7 @@ public class ChatItemContextMenu {
 			return;
 		}
 
-		Contact contact = (Contact) adapter.getItem(adapterPos);
+		Contact contact = adapter.getItem(adapterPos);
 		selectedItem = Optional.fromNullable(contact);
 		// The header repeats the row's own view, padded by headerPadding horizontally and half of
 		// it vertically.
@@ -128,8 +129,8 @@ public class ChatItemContextMenu {
 		// the state again when the item is chosen.
 		addMenuItem(menu, 2, (isArchived ? R.string.unarchive_chat : R.string.archive_chat));
 		if (!isSystemChat) {
-			addMenuItem(menu, 4, (contact.isPrivate() ? R.string.unmute_notifications : R.string.mute_notifications));
-			addMenuItem(menu, 5, (contact.isGroupChat() ? R.string.unblock_user : R.string.block_user));
+			addMenuItem(menu, 4, (contact.isMuted() ? R.string.unmute_notifications : R.string.mute_notifications));
+			addMenuItem(menu, 5, (contact.isBlocked() ? R.string.unblock_user : R.string.block_user));
 		}
 		// Item ids are not in display order: delete is 3 but is added last. handleMenuItem
 		// switches on these ids.
@@ -162,7 +163,7 @@ public class ChatItemContextMenu {
 
 		// The loop body runs only when a session state is present; without one nothing happens,
 		// but the selection is still cleared and true is returned.
-		for (ContactArchive chatsManager : WiperApplication.getInstance().getSessionStateOptional().asSet()) {
+		for (ContactArchive chatsManager : WiperApplication.getInstance().getContactArchiveOptional().asSet()) {
 			switch (item.getItemId()) {
 				case 1:
 					// Contact Inoformation
@@ -182,23 +183,23 @@ public class ChatItemContextMenu {
 					// Delete Chat
 					chatsManager.unarchiveContact(contact);
 					// The conversation status is applied on the main thread once the contact
-					// refresh finishes.
-					contact.refresh().addListener(new ConversationStatusRunnable(chatsManager, contact),
+					// deletion finishes.
+					contact.delete().addListener(new ConversationStatusRunnable(chatsManager, contact),
 							MainThreadExecutor.getInstance());
 					break;
 				case 4: {
 					// Mute Notifications
-					boolean isPrivate = contact.isPrivate();
+					boolean wasMuted = contact.isMuted();
 
-					if (isPrivate) {
+					if (wasMuted) {
 						ContactArchive.setNormal(contact);
 					} else {
 						ContactArchive.setStatus(contact, ConversationStatus.muted);
 					}
 
-					// After toggling, a contact that was not private is now muted, so the mute
+					// After toggling, a contact that was not muted is now muted, so the mute
 					// event is sent.
-					final boolean isCurrentlyMuted = !isPrivate;
+					final boolean isCurrentlyMuted = !wasMuted;
 					MixpanelTracker tracker = getTracker();
 					if (isCurrentlyMuted) {
 						tracker.onEvent(AnalyticsEvents.userMuted(Properties.MutedUserFrom.CHATS));
@@ -210,7 +211,7 @@ public class ChatItemContextMenu {
 					break;
 				case 5:
 					// Block/Unblock
-					if (contact.isGroupChat()) {
+					if (contact.isBlocked()) {
 						ContactArchive.setNormal(contact);
 						chatsManager.unarchiveContact(contact);
 						trackBlockState(false);

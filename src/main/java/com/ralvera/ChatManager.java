@@ -65,9 +65,9 @@ public class ChatManager implements Observable<ChatManager> {
 
         if (storedEntity != null) {
             boolean needRefresh = false;
-            if ((chat.size() == 1) && (storedEntity.getStatus2() != null)) {
-                CallRecord callRecord = storedEntity.getStatus2();
-                if (callRecord.isRejected() || CallRecord2.Disposition.DECLINE.equals(callRecord.getDisposition())) {
+            if ((chat.size() == 1) && (storedEntity.getCallRecord() != null)) {
+                CallRecord callRecord = storedEntity.getCallRecord();
+                if (callRecord.isConnected() || CallRecord2.Disposition.DECLINE.equals(callRecord.getDisposition())) {
                     needRefresh = true;
                 }
             }
@@ -452,7 +452,7 @@ public class ChatManager implements Observable<ChatManager> {
                                     return true;
                                 }
                             });
-                            loadedChat.historyLoader.loadAll(wiped);
+                            loadedChat.historyLoader.removeKeys(wiped);
                             logger.warn("Chat with {}, has {} messages", loadedChat.contact, Integer.valueOf(loadedChat.getItemCount()));
                         }
                     }
@@ -594,7 +594,7 @@ public class ChatManager implements Observable<ChatManager> {
                     } else {
                         // its own copy: the send still in flight reads the reply into the stanza it holds
                         Message message = new Message(transaction.createXmppMessage());
-                        source.failedMessageStore.getValue(receiptXmppID, false);
+                        source.failedMessageStore.removeValue(receiptXmppID, false);
                         source.onMessageSent(source.messageConverter.convert(SendMessageRequest.pimpMessageWithReceipt(message, receiptEvent.getOrigin())));
                     }
                 }

@@ -155,7 +155,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	 * Builds a new wire message for the room from the first present payload in priority order:
 	 * text, location, media, then an uploaded attachment. If none is present, no data type is set.
 	 */
-	final ListenableFuture<TRoomMessage> send(final OutgoingMessage f1) {
+	final ListenableFuture<TRoomMessage> send(final OutgoingMessage outgoing) {
 		WiperApiProvider context = this.context;
 		RoomMessageFilter builder = this.builder;
 		FlakeId roomId = this.roomId;
@@ -164,14 +164,14 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			message.setType(TRoomMessage.Type.message);
 			// The local ID the outgoing message was stored under: the server's copy carries it back,
 			// so the sender's copy and the server's are known as one message.
-			message.setLocalID(f1.data.localID);
+			message.setLocalID(outgoing.data.localID);
 			message.setCreated(Timestamp.ofMillis(builder.chatContext.getServerTime()));
 			message.setFrom(builder.accountInfo.getOrganization());
 
-			final String text = f1.data.text;
-			final Optional<GeoLocation2> location = f1.getLocation();
-			final Optional<MediaItem> media = f1.getMedia();
-			final Optional<FullAttachment> attachment = f1.getAttachment();
+			final String text = outgoing.data.text;
+			final Optional<GeoLocation2> location = outgoing.getLocation();
+			final Optional<MediaItem> media = outgoing.getMedia();
+			final Optional<FullAttachment> attachment = outgoing.getAttachment();
 			final boolean tune = media.isPresent();
 			final boolean document = attachment.isPresent();
 
@@ -218,7 +218,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		ListenableFuture<SendMessage.SendMessageResult> future = context.getConnection().executeRequest(new SendMessage.SendMessageRequest(message.getData()));
         // The response (the server's id and time for the message) is handled on the session's
         // callback executor rather than on the connection's thread.
-        ListenableFuture<TRoomMessage> resultFuture = Futures.transform(future, new WiperApiProvider$2(context, message), context.session.getCallbackExecutor());
+        ListenableFuture<TRoomMessage> resultFuture = Futures.transform(future, new FillSentMessageFunction(context, message), context.session.getCallbackExecutor());
 
         return resultFuture;
 	}
@@ -309,7 +309,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			// On success the local copy is dropped from the store without notification;
 			// super.onSuccess and onMessageReady follow.
 			String id  = m.data.localID;
-			store.getValue(id, false);
+			store.removeValue(id, false);
 
 			super.onSuccess(m, message);
 			onMessageReady(message);
@@ -423,7 +423,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 				builder.nameCache.get(),
 				message.getFormattedText(),
 				message.location.orNull(),
-				(MediaItem) CollectionUtils.firstOrDefault(message.media, null),
+				CollectionUtils.firstOrDefault(message.media, null),
 				null),
 				attachment, Timestamp.ofMillis(session.getServerClock().getServerTime()), idMapper, session.getCallbackExecutor());
 		}
@@ -499,7 +499,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		@Override
-		public ChatMessage.Status getStatus3() {
+		public ChatMessage.Status getStatus() {
 			final OutgoingMessage outgoing = this.message;
 			String id = outgoing.data.localID;
 			// Still in the store and running means sending; in the store but idle means failed;
@@ -510,7 +510,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		@Override
-		public Timestamp getKind() {
+		public Timestamp getTimestamp() {
 			return message.getCreated();
 		}
 
@@ -546,7 +546,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 						public List<String> compute() {
 							// Removal and send cancellation happen under the room's serial
 							// executor so they do not interleave with other store changes.
-							List<OutgoingMessage> removed = chatRoom.store.getValues(ids, false);
+							List<OutgoingMessage> removed = chatRoom.store.removeValues(ids, false);
 							for (OutgoingMessage toSend : removed) {
 								chatRoom.sender.cancel(toSend);
 							}
@@ -592,7 +592,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		@Override
-		public FlakeId getSender() {
+		public FlakeId getRoomID() {
 			return message.owner.roomId;
 		}
 

@@ -94,8 +94,8 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	private void onCoreDataInitialized() {
 		WiperApplication application = WiperApplication.getInstance();
 		WiperClient client = application.ensureSession(getActivity());
-		chatsManager = application.getSessionStateOptional();
-		wiperClient = application.getSessionInfoOptional();
+		chatsManager = application.getContactArchiveOptional();
+		wiperClient = application.getRoomArchiveOptional();
 		log.debug("On core data initialize ralvera client instance was {}", client);
 		if (client == null || !chatsManager.isPresent() || !wiperClient.isPresent()) {
 			return;
@@ -103,7 +103,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 		chatList = client.contactsRepository;
 
 		if (adapter == null) {
-			adapter = ChatsAdapter.create(client.mediaSync);
+			adapter = ChatsAdapter.create(client.contactArchive);
 			adapter.registerDataSetObserver(observer);
 
 			ListView listView = this.listView;
@@ -272,7 +272,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 			userSearchView.setShown(!isListEmpty && !searchActive);
 
 			for (ContactArchive chatsManager : chatsManager.asSet()) {
-				hintView.setHintCount(chatsManager.getUnarchived().size());
+				hintView.setHintCount(chatsManager.getArchived().size());
 			}
 
 			super.onChanged();

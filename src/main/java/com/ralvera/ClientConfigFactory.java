@@ -42,11 +42,11 @@ public final class ClientConfigFactory implements Function<ConnectionSettings, C
 				.callbackExecutor(this.app.getExecutor())
 				// The main thread is taken from the main looper, whichever thread builds the config.
 				.callbackThread(Looper.getMainLooper().getThread())
-				.tokenController(this.app.accountManager)
-				.addressBookImpl(this.app.settingsManager)
+				.tokenController(this.app.gcmTokenProvider)
+				.addressBookImpl(this.app.addressBook)
 				.connectivityMonitor(this.app.connectivityMonitor)
 				.localeSupplier(LocaleLangTagProvider.create(this.app))
-				.isoCodeSupplier(this.app.tokenSupplier)
+				.isoCodeSupplier(this.app.simCountrySupplier)
 				.attachmentFileResolver(new AttachmentStorage())
 				.build();
 

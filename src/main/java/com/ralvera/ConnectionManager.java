@@ -241,13 +241,13 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final ProgressFuture<FlakeId> loadAvatar(UploadSource source) {
-        return sessionApi.loadAvatar(source);
+    public final ProgressFuture<FlakeId> uploadUserAvatar(UploadSource source) {
+        return sessionApi.uploadUserAvatar(source);
     }
 
     @Override
-    public final ProgressFuture<FlakeId> loadAvatarAs(UploadSource source, FlakeId ref) {
-        return sessionApi.loadAvatarAs(source, ref);
+    public final ProgressFuture<FlakeId> uploadRoomAvatar(UploadSource source, FlakeId ref) {
+        return sessionApi.uploadRoomAvatar(source, ref);
     }
 
     @Override
@@ -348,8 +348,8 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final void connect() {
-        apiConnection.connect();
+    public final void clearAuthToken() {
+        apiConnection.clearAuthToken();
     }
 
     @Override
@@ -367,7 +367,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
      * it ends in LoggedOut.
      */
     @Override
-    public final ListenableFuture<Void> connect2() {
+    public final ListenableFuture<Void> connectSession() {
         final WiperSessionFSM.State restoringState = WiperSessionFSM.State.RestoringSession;
         final WiperSessionFSM fsm = sessionController.sessionFsm;
         // Waits for either end state before firing so a fast transition is not lost.

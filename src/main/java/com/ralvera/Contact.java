@@ -22,9 +22,9 @@ public interface Contact extends Comparable<Contact> {
     };
     
     /**
-     * Despite its name, this returns the presence's custom status, not the nickname.
+     * Returns the presence's custom status.
      */
-    public static final Function<Contact, String> nicknameFunction = new Function<Contact, String>() {
+    public static final Function<Contact, String> customStatusFunction = new Function<Contact, String>() {
         @Override
         public final String apply(@Nonnull Contact input) {
             return input.getPresence().customStatus;
@@ -32,37 +32,36 @@ public interface Contact extends Comparable<Contact> {
     };
     
     /**
-     * The contact's name as the chat screen's title shows it (getStatusText, never null; getFullName
-     * is the account's bitcoin address).
+     * The contact's name as the chat screen's title shows it (getName, never null).
      */
     public static final Function<Contact, String> GET_NAME = new Function<Contact, String>() {
         @Override
         public final String apply(@Nonnull Contact input) {
-            return input.getStatusText();
+            return input.getName();
         }
     };
 
-    public static final Function<Contact, String> statusTextFunction = new Function<Contact, String>() {
+    public static final Function<Contact, String> nameFunction = new Function<Contact, String>() {
         @Override
         public final String apply(@Nonnull Contact input) {
-            return input.getStatusText();
+            return input.getName();
         }
     };
     
-    public static final Function<Contact, Chat> avatarFunction = new Function<Contact, Chat>() {
+    public static final Function<Contact, Chat> chatFunction = new Function<Contact, Chat>() {
         @Override
         public final Chat apply(@Nonnull Contact input) {
-            return input.getAvatar();
+            return input.getChat();
         }
     };
     
     /**
-     * Wraps the full name as an Optional, so a null name gives an absent value.
+     * Wraps the bitcoin address as an Optional, so a null address gives an absent value.
      */
-    public static final Function<Contact, Optional<String>> optionalStatusFunction = new Function<Contact, Optional<String>>() {
+    public static final Function<Contact, Optional<String>> optionalBitcoinAddressFunction = new Function<Contact, Optional<String>>() {
         @Override
         public final Optional<String> apply(@Nonnull Contact input) {
-            return Optional.fromNullable(TextUtils2.nullToDefault(input.getFullName(), (String) null));
+            return Optional.fromNullable(TextUtils2.nullToDefault(input.getBitcoinAddress(), (String) null));
         }
     };
     
@@ -81,53 +80,53 @@ public interface Contact extends Comparable<Contact> {
     };
     
     /**
-     * True only for one-to-one contacts that are neither group chats nor private.
+     * True only for contacts that are neither blocked nor muted.
      */
     public static final Predicate<Contact> isActiveFilter = new Predicate<Contact>() {
         @Override
         public final boolean apply(@Nonnull Contact input) {
-            return (! input.isGroupChat()) && (! input.isPrivate());
+            return (! input.isBlocked()) && (! input.isMuted());
         }
     };
 
-    public static final Predicate<Contact> isGroupFilter = new Predicate<Contact>() {
+    public static final Predicate<Contact> isBlockedFilter = new Predicate<Contact>() {
         @Override
         public final boolean apply(@Nonnull Contact input) {
-            return input.isGroupChat();
+            return input.isBlocked();
         }
     };
 
-    FlakeId getChatId();
+    FlakeId getAvatarId();
 
     AccountId getAccount();
     
-    Chat getAvatar();
+    Chat getChat();
 
     void setStatus(ConversationStatus userVisibleStatus);
     
-    String getFullName();
+    String getBitcoinAddress();
 
-    String getNickname();
+    String getJID();
     
-    String getStatusText();
+    String getName();
 
-    String getDescription();
+    String getEmail();
     
-    String getStatusMessage();
+    String getPhone();
 
     TAccount.Type getAccountType();
 
     InstancePresence getPresence();
     
-    Timestamp getLastSeen();
+    Timestamp getLastEvent();
 
-    Timestamp getLastRead();
+    Timestamp getCreated();
     
-    boolean isPrivate();
+    boolean isMuted();
     
-    boolean isFavorite();
+    boolean isNew();
 
-    boolean isGroupChat();
+    boolean isBlocked();
 
-    ListenableFuture<Void> refresh();
+    ListenableFuture<Void> delete();
 }

@@ -29,7 +29,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
 
     public static final BinaryFunction<ContactArchive, AccountId, Optional<Contact>> CONTACT_LOOKUP = new BinaryFunction<ContactArchive, AccountId, Optional<Contact>>() {
         @Override public Optional<Contact> apply2(ContactArchive lhs, AccountId rhs) {
-            return lhs.findAccount(rhs);
+            return lhs.findContact(rhs);
         }
     };
 
@@ -38,7 +38,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
     public static final Predicate<Contact> NOT_DELETED = Predicates.and(Predicates.notNull(),
             Predicates.compose(Predicates.not(Predicates.in(ImmutableSet.of(TAccount.Type.deleted))), Contact.accountTypeFunction));
 
-    private static final Predicate<Contact> NOT_SYSTEM = Predicates.and(Predicates.notNull(),
+    private static final Predicate<Contact> IS_SYSTEM = Predicates.and(Predicates.notNull(),
             Predicates.compose(Predicates.in(ImmutableSet.of(TAccount.Type.system)), Contact.accountTypeFunction));
 
     public final ContactsRepository accounts;
@@ -48,15 +48,15 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      * Function from an account id to its contact, bound to this archive; absent when the
      * repository has no such id.
      */
-    public final Function<AccountId, Optional<Contact>> statusCache = FunctionCombinators.bindFirst(CONTACT_LOOKUP, this);
+    public final Function<AccountId, Optional<Contact>> contactLookup = FunctionCombinators.bindFirst(CONTACT_LOOKUP, this);
 
     public final Predicate<AccountId> archivedPredicate = new Predicate<AccountId>() {
         @Override public final boolean apply(AccountId id) { return isArchivedById(id); }
     };
 
-    public final Predicate<Contact> nonArchivedFilter = Predicates.compose(archivedPredicate, Contact.accountFunction);
+    public final Predicate<Contact> archivedFilter = Predicates.compose(archivedPredicate, Contact.accountFunction);
 
-    private final ArchivedContactFilter accountMerger = new ArchivedContactFilter();
+    private final ArchivedContactFilter unarchivedFilter = new ArchivedContactFilter();
 
     private final ObservableValue2<ImmutableList<Contact>> contacts;
     private final ObservableDelegate<ContactArchive, Object> observers = new ObservableDelegate<ContactArchive, Object>(this);
@@ -78,7 +78,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
             @Override
             public void handleUpdate(Object pair) {
                 synchronized (contacts) {
-                    contacts.value = accountMerger.apply(pair);
+                    contacts.value = unarchivedFilter.apply(pair);
                 }
                 observers.notifyObservers();
             }
@@ -104,7 +104,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      * not archived.
      */
     private void unarchiveById(AccountId id) {
-        LocalContactInfo info = (LocalContactInfo) archiveStore.get(id);
+        LocalContactInfo info = archiveStore.get(id);
         if(info != null) {
             archiveStore.addValue(info.setArchived(false));
         }
@@ -121,7 +121,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      */
     @Override
     public final boolean isEmpty() {
-        return unarchivedContacts().isEmpty();
+        return archivedContacts().isEmpty();
     }
 
     @Override
@@ -177,7 +177,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
     public final void archive(Contact contact) {
         final AccountId id = contact.getAccount();
 
-        LocalContactInfo info = (LocalContactInfo) archiveStore.get(id);
+        LocalContactInfo info = archiveStore.get(id);
         if(info == null) {
             archiveStore.addValue(new LocalContactInfo(id).setArchived(true));
         } else {
@@ -200,8 +200,8 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
         public final ImmutableList<Contact> apply(Object pair) {
             return FluentIterable.from((Iterable<Contact>) ((ImmutablePair<?, ?>) pair).left)
                     .filter(NOT_DELETED)
-                    .filter(Predicates.not(nonArchivedFilter))
-                    .filter(Predicates.not(Contact.isGroupFilter))
+                    .filter(Predicates.not(archivedFilter))
+                    .filter(Predicates.not(Contact.isBlockedFilter))
                     .toSortedList(NATURAL_ORDER);
         }
     }
@@ -210,7 +210,7 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
      * An id with no stored record counts as not archived.
      */
     public final boolean isArchivedById(AccountId id) {
-        LocalContactInfo info = (LocalContactInfo) archiveStore.get(id);
+        LocalContactInfo info = archiveStore.get(id);
         return OptionalUtils.matches(Optional.fromNullable(info), LocalContactInfo.isArchived);
     }
 
@@ -231,11 +231,11 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
         }
     }
 
-    private FluentIterable<Contact> unarchivedContacts() {
+    private FluentIterable<Contact> archivedContacts() {
         return FluentIterable.from(accounts)
             .filter(NOT_DELETED)
-            .filter(Predicates.not(Contact.isGroupFilter))
-            .filter(nonArchivedFilter);
+            .filter(Predicates.not(Contact.isBlockedFilter))
+            .filter(archivedFilter);
     }
 
     /**
@@ -245,18 +245,17 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
         return ImmutableList.copyOf(
             FluentIterable.from(accounts)
                 .filter(NOT_DELETED)
-                .filter(Predicates.not(NOT_SYSTEM))
-                .filter(Predicates.not(Contact.isGroupFilter))
-                .filter(Predicates.not(nonArchivedFilter))
+                .filter(Predicates.not(IS_SYSTEM))
+                .filter(Predicates.not(Contact.isBlockedFilter))
+                .filter(Predicates.not(archivedFilter))
         );
     }
 
     /**
-     * Despite its name, the archived contacts (nonArchivedFilter holds for archived ones): the
-     * archived chats screen's list and the CHATS tab's archived count.
+     * The archived contacts: the archived chats screen's list and the CHATS tab's archived count.
      */
-    public final ImmutableList<Contact> getUnarchived() {
-        return ImmutableList.copyOf(unarchivedContacts());
+    public final ImmutableList<Contact> getArchived() {
+        return ImmutableList.copyOf(archivedContacts());
     }
 
     public final void unarchiveContact(Contact contact) {
@@ -264,13 +263,12 @@ public class ContactArchive implements Archivable<Contact>, PagedIterable<Contac
         unarchiveById(accountID);
     }
 
-    public final Optional<Contact> findAccount(AccountId accountID) {
+    public final Optional<Contact> findContact(AccountId accountID) {
         return Optional.fromNullable(accounts.getContactById(accountID));
     }
 
     public final Optional<LocalContactInfo> findArchiveInfo(Contact contact) {
         AccountId id = contact.getAccount();
-        Optional<LocalContactInfo> info = Optional.fromNullable((LocalContactInfo) archiveStore.get(id));
-        return info;
+        return Optional.fromNullable(archiveStore.get(id));
     }
 }

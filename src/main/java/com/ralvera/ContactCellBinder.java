@@ -15,7 +15,7 @@ public final class ContactCellBinder extends ContactItemBinder
     /**
      * Binds contact cells and highlights the part of the name that matches the filter.
      */
-    private final AddressBook selectionTracker = WiperApplication.getInstance().settingsManager;
+    private final AddressBook selectionTracker = WiperApplication.getInstance().addressBook;
     private final FilterableAdapter owner;
 
     public ContactCellBinder(GroupMemberListAdapter owner)
@@ -41,8 +41,8 @@ public final class ContactCellBinder extends ContactItemBinder
 
 		// With no filter active, an empty constraint is used; it matches at index 0 and produces a
 		// zero-length span.
-		CharSequence constraint = (CharSequence) owner.getFilterConstraint().or("");
-		String chatName = StringUtils2.nullToEmpty(contact.getStatusText());
+		CharSequence constraint = owner.getFilterConstraint().or("");
+		String chatName = StringUtils2.nullToEmpty(contact.getName());
 
 		// Highlight the part of the name that matches the filter
 		TextView nameView = cell.nameView;
@@ -57,7 +57,7 @@ public final class ContactCellBinder extends ContactItemBinder
 		}
 		nameView.setText(text);
 
-		cell.bindNameAndImage(chatName, Optional.fromNullable(contact.getChatId()));
+		cell.bindNameAndImage(chatName, Optional.fromNullable(contact.getAvatarId()));
 	}
 
 }

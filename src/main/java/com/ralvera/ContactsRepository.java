@@ -111,7 +111,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
     }
 
     public final com.ralvera.Contact getContactAt(int index) {
-        return toContact((TContactEJ) contactList.getAt(index));
+        return toContact(contactList.getAt(index));
     }
 
     public final com.ralvera.Contact getContactById(AccountId accountId) {
@@ -173,7 +173,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         return new Function<Void, Void>() {
             @Override
             public final Void apply(Void input) {
-                contactList.load(accountId);
+                contactList.removeKey(accountId);
                 return GeneralUtils.nullVoid;
             }
         };
@@ -207,12 +207,12 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final String getNickname() {
+        public final String getJID() {
             return account.getJID();
         }
 
         @Override
-        public final String getStatusText() {
+        public final String getName() {
             // A name found in the address book wins, tried by email, then phone, then Facebook id,
             // before the account name, then the username (an account signed up without a name);
             // returns an empty string when nothing matches.
@@ -230,12 +230,12 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final String getDescription() {
+        public final String getEmail() {
             return account.getEmail();
         }
 
         @Override
-        public final String getStatusMessage() {
+        public final String getPhone() {
             return account.getPhone();
         }
 
@@ -247,7 +247,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final String getFullName() {
+        public final String getBitcoinAddress() {
             return account.getBitcoinAddress();
         }
 
@@ -257,7 +257,7 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final FlakeId getChatId() {
+        public final FlakeId getAvatarId() {
             return account.getAvatarID();
         }
 
@@ -272,38 +272,38 @@ public final class ContactsRepository extends AbstractPagedList<com.ralvera.Cont
         }
 
         @Override
-        public final Timestamp getLastSeen() {
+        public final Timestamp getLastEvent() {
             return contact.getLastEvent();
         }
 
         @Override
-        public final Timestamp getLastRead() {
+        public final Timestamp getCreated() {
             return account.getCreated();
         }
 
         @Override
-        public final boolean isFavorite() {
+        public final boolean isNew() {
             // True when the account was created after the store's last sync time.
             return GeneralUtils.greaterThan(account.getCreated(), client.getClientStore().getVersion());
         }
 
         @Override
-        public final boolean isGroupChat() {
+        public final boolean isBlocked() {
             return contact.getStatus() == ConversationStatus.blocked;
         }
 
         @Override
-        public final boolean isPrivate() {
+        public final boolean isMuted() {
             return contact.getStatus() == ConversationStatus.muted;
         }
 
         @Override
-        public final Chat getAvatar() {
+        public final Chat getChat() {
             return activities.getOrCreateChat(account, true);
         }
 
         @Override
-        public final ListenableFuture<Void> refresh() {
+        public final ListenableFuture<Void> delete() {
             return contacts.deleteContact(contact);
         }
 

@@ -31,11 +31,11 @@ public interface CurrentUser extends Observable<CurrentUser> {
 
     ObservableValue2<ImmutableList<FlakeId>> getAlbum();
 
-    ListenableFuture<AccountUpdates.UpdateAccountResult> setFirstName(String firstName);
-    ListenableFuture<AccountUpdates.UpdateAccountResult> setLastName(String lastName);
+    ListenableFuture<AccountUpdates.UpdateAccountResult> setEmail(String email);
+    ListenableFuture<AccountUpdates.UpdateAccountResult> setPhone(String phone);
     ListenableFuture<AccountUpdates.UpdateAccountResult> setUsername(String username);
-    ListenableFuture<AccountUpdates.UpdateAccountResult> setPhone(String email);
-    ListenableFuture<AccountUpdates.UpdateAccountResult> setStatus(String name);
+    ListenableFuture<AccountUpdates.UpdateAccountResult> setBitcoinAddress(String bitcoinAddress);
+    ListenableFuture<AccountUpdates.UpdateAccountResult> setName(String name);
 
     ProgressFuture<FlakeId> uploadAvatar(UploadSource source);
     ListenableFuture<Void> deleteAvatar(FlakeId id);
@@ -95,34 +95,31 @@ public interface CurrentUser extends Observable<CurrentUser> {
         }
     };
 
-    /**
-     * Despite its name and parameter, this calls setFirstName with the given string.
-     */
-    BinaryFunction<CurrentUser, String, ListenableFuture<AccountUpdates.UpdateAccountResult>> userAlbumFetcher = new BinaryFunction<CurrentUser, String, ListenableFuture<AccountUpdates.UpdateAccountResult>>() {
+    BinaryFunction<CurrentUser, String, ListenableFuture<AccountUpdates.UpdateAccountResult>> emailSetter = new BinaryFunction<CurrentUser, String, ListenableFuture<AccountUpdates.UpdateAccountResult>>() {
         @Override
-        public ListenableFuture<AccountUpdates.UpdateAccountResult> apply2(final CurrentUser user, final String status) {
-            return user.setFirstName(status);
+        public ListenableFuture<AccountUpdates.UpdateAccountResult> apply2(final CurrentUser user, final String email) {
+            return user.setEmail(email);
         }
     };
 
     /**
      * True when a username is present.
      */
-    Predicate<CurrentUser> hasName = new Predicate<CurrentUser>() {
+    Predicate<CurrentUser> hasUsername = new Predicate<CurrentUser>() {
         @Override
         public boolean apply(@Nonnull CurrentUser user) {
-            return ((CurrentUser) user).getUsername().isPresent();
+            return user.getUsername().isPresent();
         }
     };
 
     /**
-     * True when the email is non-empty, despite the predicate's name.
+     * True when the email is non-empty.
      */
     @SuppressWarnings("ConstantConditions")
-    Predicate<CurrentUser> hasUsername = new Predicate<CurrentUser>() {
+    Predicate<CurrentUser> hasEmail = new Predicate<CurrentUser>() {
         @Override
         public boolean apply(@Nonnull CurrentUser input) {
-            return StringUtils2.isNotEmpty(((CurrentUser) input).getEmail());
+            return StringUtils2.isNotEmpty(input.getEmail());
         }
     };
 
@@ -130,7 +127,7 @@ public interface CurrentUser extends Observable<CurrentUser> {
     Predicate<CurrentUser> isEmailConfirmedCheck = new Predicate<CurrentUser>() {
         @Override
         public boolean apply(@Nonnull CurrentUser user) {
-            return ((CurrentUser) user).isEmailConfirmed();
+            return user.isEmailConfirmed();
         }
     };
 

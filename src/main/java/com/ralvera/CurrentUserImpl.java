@@ -80,9 +80,9 @@ class CurrentUserImpl implements CurrentUser {
      * command.
      */
     @Override
-    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setFirstName(final String firstName) {
-        if (StringUtils2.isNotEmpty(firstName)) {
-            return sendProfileRequest(AccountUpdates.UpdateEmail.with(firstName));
+    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setEmail(final String email) {
+        if (StringUtils2.isNotEmpty(email)) {
+            return sendProfileRequest(AccountUpdates.UpdateEmail.with(email));
         } else {
             return Futures.noResult();
         }
@@ -92,9 +92,9 @@ class CurrentUserImpl implements CurrentUser {
      * Empty input yields no request; this sends an UpdatePhone command.
      */
     @Override
-    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setLastName(final String lastName) {
-        if (StringUtils2.isNotEmpty(lastName)) {
-            return sendProfileRequest(AccountUpdates.UpdatePhone.with(lastName));
+    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setPhone(final String phone) {
+        if (StringUtils2.isNotEmpty(phone)) {
+            return sendProfileRequest(AccountUpdates.UpdatePhone.with(phone));
         } else {
             return Futures.noResult();
         }
@@ -121,12 +121,12 @@ class CurrentUserImpl implements CurrentUser {
      * Sends an UpdateBitcoinAddress command with no empty check.
      */
     @Override
-    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setPhone(String email) {
-        return sendProfileRequest(AccountUpdates.UpdateBitcoinAddress.with(email));
+    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setBitcoinAddress(String bitcoinAddress) {
+        return sendProfileRequest(AccountUpdates.UpdateBitcoinAddress.with(bitcoinAddress));
     }
 
     @Override
-    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setStatus(String name) {
+    public final ListenableFuture<AccountUpdates.UpdateAccountResult> setName(String name) {
         return sendProfileRequest(AccountUpdates.UpdateName.with(name));
     }
 
@@ -164,7 +164,7 @@ class CurrentUserImpl implements CurrentUser {
         Futures.addCallback(result, new FutureCallback<FlakeId>() {
             @Override
             public void onSuccess(FlakeId id) {
-                profile.setAvatar2(id);
+                profile.setAvatar(id);
                 pendingAvatarUpload = Optional.absent();
 
                 observers.notifyObservers();
@@ -190,7 +190,7 @@ class CurrentUserImpl implements CurrentUser {
                     final boolean emptyAlbum = getAlbum().get().isEmpty();
 
                     if (emptyAlbum) {
-                        profile.setAvatar2(null);
+                        profile.setAvatar(null);
                         observers.notifyObservers();
                     }
 
@@ -227,11 +227,11 @@ class CurrentUserImpl implements CurrentUser {
         final ListenableFuture<Void> result;
 
         // Without a stored email no request is sent and the future fails with error code 125.
-        if (StringUtils2.isEmpty(profile.getEmail2())) {
+        if (StringUtils2.isEmpty(profile.getEmail())) {
             LOG.error("Trying to confirm a email with pin code for a user with no email stored! {}", profile);
             result = Futures.failed(new WiperApiException("No email entered", new ApiError(125)));
         } else {
-            final AccountCommands.ConfirmEmailRequest request = new AccountCommands.ConfirmEmailRequest(profile.getEmail2(), pin);
+            final AccountCommands.ConfirmEmailRequest request = new AccountCommands.ConfirmEmailRequest(profile.getEmail(), pin);
             result = Futures.transform(session.api.getWiperApiConnection().executeRequest(request), new Function<AccountCommands.ConfirmEmailResult, Void>() {
                 @Override public Void apply(final AccountCommands.ConfirmEmailResult input) {
                     profile.account.setEmailConfirmed(input.isSuccess());
@@ -257,7 +257,7 @@ class CurrentUserImpl implements CurrentUser {
      */
     @Override
     public final ListenableFuture<Void> resetPassword() {
-        final String email = profile.getEmail2();
+        final String email = profile.getEmail();
 
         final ListenableFuture<Void> result;
         if (StringUtils2.isEmpty(email)) {
@@ -297,7 +297,7 @@ class CurrentUserImpl implements CurrentUser {
 
     @Override
     public final String getEmail() {
-        return profile.getEmail2();
+        return profile.getEmail();
     }
 
     @Override

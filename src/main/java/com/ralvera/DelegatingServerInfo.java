@@ -41,13 +41,13 @@ public final class DelegatingServerInfo implements ServerInfo {
     }
 
     @Override
-    public final URI getWebUrl() {
-        return orThrow(orThrow(getDelegate()).getWebUrl());
+    public final URI getJsonApiUrl() {
+        return orThrow(orThrow(getDelegate()).getJsonApiUrl());
     }
 
     @Override
-    public final URI getResourceUrl() {
-        return orThrow(orThrow(getDelegate()).getResourceUrl());
+    public final URI getAvatarDownloadUrl() {
+        return orThrow(orThrow(getDelegate()).getAvatarDownloadUrl());
     }
 
     @Override
@@ -56,18 +56,18 @@ public final class DelegatingServerInfo implements ServerInfo {
     }
 
     @Override
-    public final URI getCdnUrl() {
-        return orThrow(orThrow(getDelegate()).getCdnUrl());
+    public final URI getUserAlbumUrl() {
+        return orThrow(orThrow(getDelegate()).getUserAlbumUrl());
     }
 
     @Override
-    public final URI getUploadUrl() {
-        return orThrow(orThrow(getDelegate()).getUploadUrl());
+    public final URI getRoomAlbumUrl() {
+        return orThrow(orThrow(getDelegate()).getRoomAlbumUrl());
     }
 
     @Override
-    public final URI getBoshUrl() {
-        return orThrow(orThrow(getDelegate()).getBoshUrl());
+    public final URI getFileStorageUrl() {
+        return orThrow(orThrow(getDelegate()).getFileStorageUrl());
     }
 
     @Override
@@ -81,18 +81,18 @@ public final class DelegatingServerInfo implements ServerInfo {
     }
 
     @Override
-    public final Optional<Long> getRevision() {
-        return orThrow(orThrow(getDelegate()).getRevision());
+    public final Optional<Long> getMaxAttachmentSizeMb() {
+        return orThrow(orThrow(getDelegate()).getMaxAttachmentSizeMb());
     }
 
     @Override
-    public final List<URI> getApiUrls() {
-        return orThrow(orThrow(getDelegate()).getApiUrls());
+    public final List<URI> getStunServers() {
+        return orThrow(orThrow(getDelegate()).getStunServers());
     }
 
     @Override
-    public final List<URI> getFallbackUrls() {
-        return orThrow(orThrow(getDelegate()).getFallbackUrls());
+    public final List<URI> getTurnServers() {
+        return orThrow(orThrow(getDelegate()).getTurnServers());
     }
 
     /**

@@ -3,6 +3,7 @@ package com.ralvera;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.support.v4.app.FragmentActivity;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.ralvera.android.R;
 import com.ralvera.android.app.wipermedia.youtube.MusicGenre;
+import com.ralvera.android.ui.fragment.SharingFragment;
 import com.ralvera.android.ui.music.PlaylistActivity_;
 import com.ralvera.android.ui.music.view.IOMode;
 import com.ralvera.android.ui.music.view.YoutubeDiscoveryHeaderView;
@@ -27,7 +29,7 @@ import org.apache.commons.lang3.ObjectUtils;
  * loading.
  */
 public class DiscoveryFragment extends MusicListFragment implements AdapterView.OnItemClickListener, PlaylistController.Listener, SearchHandler.SearchListener, EventRegistrable {
-    private static final DimensionValue genrePadding = DimensionValue.of(15, 1);
+    private static final DimensionValue genrePadding = DimensionValue.of(15, TypedValue.COMPLEX_UNIT_DIP);
     protected final EmptyStateObserver observer = new EmptyStateObserver();
     private Optional<YoutubeVideoAdapter> searchAdapter = Optional.absent();
     private PlaylistController searchController;
@@ -79,7 +81,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
         for (PlayerTrackingController dataSource : this.dataSource.asSet()) {
             if (this.selection.isPresent()) {
                 for (YoutubeVideoAdapter adapter : this.searchAdapter.asSet()) {
-                    adapter.isSelectedId(item.getID());
+                    adapter.toggleSelection(item.getID());
                 }
 
                 // Search results are always added under IOMode.SEARCH, whatever tab is showing.
@@ -169,7 +171,7 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
 
             // The activity, not this fragment, starts the playlist screen, so its result is
             // delivered to the activity.
-            getActivity().startActivityForResult(intent, 31349);
+            getActivity().startActivityForResult(intent, SharingFragment.PLAYLIST_ACTIVITY_INTENT);
         }
 
     }

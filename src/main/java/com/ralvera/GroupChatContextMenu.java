@@ -4,6 +4,7 @@ import com.google.common.base.Supplier;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,7 +28,7 @@ public class GroupChatContextMenu
     /**
      * Ten units of padding around the header cell; the top and bottom each get half.
      */
-    private static final DimensionValue PADDING_DP = DimensionValue.of(10, 1);
+    private static final DimensionValue PADDING_DP = DimensionValue.of(10, TypedValue.COMPLEX_UNIT_DIP);
 
     private final Either<WiperActivity, BaseActivityFragment> host;
     private Optional<RoomChat> selectedConversation = Optional.absent();
@@ -82,7 +83,7 @@ public class GroupChatContextMenu
 
     public final void populateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
-        Optional<RoomArchive> roomArchiveOr = WiperApplication.getInstance().getSessionInfoOptional();
+        Optional<RoomArchive> roomArchiveOr = WiperApplication.getInstance().getRoomArchiveOptional();
 
         // The menu is built only for the bound list and only while a session archive exists.
         if ((listView != null) && (adapter != null) && (v == listView) && roomArchiveOr.isPresent())
@@ -146,7 +147,7 @@ public class GroupChatContextMenu
             final RoomChat conversation = selectedConversation.get();
 
             // The loop body runs only when a session archive is present.
-            for(final RoomArchive roomArchive : WiperApplication.getInstance().getSessionInfoOptional().asSet())
+            for(final RoomArchive roomArchive : WiperApplication.getInstance().getRoomArchiveOptional().asSet())
             {
                 switch (item.getItemId())
                 {

@@ -83,9 +83,9 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
     private static final long[] VIBRATE_PATTERN = {0, 150};
     private static final Supplier<AnimationComposition> sentMessageSound = WiperApplication.getInstance()
-            .sessionLifecycle.forSound(R.raw.sent_message);
+            .soundCache.forSound(R.raw.sent_message);
     private static final Supplier<AnimationComposition> gotMessageSound = WiperApplication.getInstance()
-            .sessionLifecycle.forSoundWithVibration(R.raw.got_message, VIBRATE_PATTERN);
+            .soundCache.forSoundWithVibration(R.raw.got_message, VIBRATE_PATTERN);
 
     private static final AndroidFileUtils.MenuActionHandler attachPhotoOption =
             AndroidFileUtils.MenuActionHandler.create(R.string.attach_photo);
@@ -386,7 +386,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         if (args == null) {
             chat = Optional.absent();
         } else {
-            Optional<RoomArchive> archive = WiperApplication.getInstance().getSessionInfoOptional();
+            Optional<RoomArchive> archive = WiperApplication.getInstance().getRoomArchiveOptional();
             String groupId = args.getString(EXTRA_GROUP_ID);
             if (!TextUtils2.isEmpty((CharSequence) groupId) && archive.isPresent()) {
                 chat = archive.get().findRoom(FlakeId.fromString(groupId));
@@ -508,7 +508,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         final MenuItem archiveRoom = menu.findItem(R.id.menu_archive_chat);
         // The archive title is set only when both the session archive and the chat are present.
         for (ImmutablePair<RoomArchive, RoomChat> pair: OptionalUtils.zipOptionals(WiperApplication.getInstance()
-                .getSessionInfoOptional(), chat).asSet()) {
+                .getRoomArchiveOptional(), chat).asSet()) {
 
             archiveRoom.setTitle(pair.left.isRoomArchived(pair.right)?
                     R.string.unarchive_chat : R.string.archive_chat);
@@ -548,7 +548,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         MainActivity mainActivity = MainActivity.getInstance().get();
 
         if (mainActivity == null) {
-            WiperApplication.getInstance().connectionHandler.openPeople();
+            WiperApplication.getInstance().navigator.openPeople();
         }
 
         host.finish();
@@ -581,12 +581,12 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 break;
             case R.id.menu_resend:
                 // Resend and dismiss apply only to messages whose send failed.
-                if (message.isPresent() && message.get().getStatus3() == ChatMessage.Status.send_failed) {
+                if (message.isPresent() && message.get().getStatus() == ChatMessage.Status.send_failed) {
                     ((ChatRoomMessages.RoomMessageAdapter) message.get()).resend();
                 }
                 break;
             case R.id.menu_dismiss:
-                if (message.isPresent() && message.get().getStatus3() == ChatMessage.Status.send_failed) {
+                if (message.isPresent() && message.get().getStatus() == ChatMessage.Status.send_failed) {
                     message.get().markRead();
                 }
                 break;
@@ -610,7 +610,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
         super.onStart();
         for (RoomChat roomChat: chat.asSet()) {
             roomChat.removeMessageListener(gotMessageListener);
-            roomChat.removeObserver2(sentMessageListener);
+            roomChat.removeMessageCallback(sentMessageListener);
         }
     }
 
@@ -824,7 +824,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             }
 
             roomChat.addMessageListener(gotMessageListener);
-            roomChat.addObserver2(sentMessageListener);
+            roomChat.addMessageCallback(sentMessageListener);
 
             for (WiperNotificationService service : notificationService.asSet()) {
                 if (service.currentInfo.isPresent()) {
@@ -858,7 +858,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 drafts.put(chat.getID(), inputController.messageEdit.getText().toString());
             }
             chat.removeMessageListener(gotMessageListener);
-            chat.removeObserver2(sentMessageListener);
+            chat.removeMessageCallback(sentMessageListener);
         }
 
         if (WiperApplication.getInstance().getCurrentSession() != null) {
@@ -894,7 +894,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
     final void showGroupInfo() {
         for (RoomChat chat: this.chat.asSet()) {
-            WiperApplication.getInstance().connectionHandler.navigateToGroupInfo(chat.getID());
+            WiperApplication.getInstance().navigator.navigateToGroupInfo(chat.getID());
         }
     }
 

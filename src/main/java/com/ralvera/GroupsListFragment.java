@@ -88,7 +88,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
             // The hint shows the number of archived rooms. It is skipped when there is no
             // archive.
             for (RoomArchive a : groups.asSet()) {
-                listHint.setHintCount(a.getUnarchivedRooms().size());
+                listHint.setHintCount(a.getArchivedRooms().size());
             }
 
             emptySearchView.updateEmptyState(false);
@@ -99,14 +99,14 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
     private void setupAdapter() {
         WiperApplication application = WiperApplication.getInstance();
         WiperClient client = application.ensureSession(getActivity());
-        groups = application.getSessionInfoOptional();
+        groups = application.getRoomArchiveOptional();
 
         log.debug("On core data initialize ralvera client instance was {}", client);
         // Returns early without a client or an archive, and never replaces an existing adapter. As
         // a result, the calls from setupViews and onResume build at most one adapter per view.
         if (client == null || !groups.isPresent() || adapter != null) return;
 
-        adapter = GroupsListAdapter.create(client.contactSync, client);
+        adapter = GroupsListAdapter.create(client.roomArchive, client);
         adapter.registerDataSetObserver(observer);
         final ListView listView = this.listView;
         if (adapter != null) {
@@ -247,6 +247,6 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        ((MainActivity) MainActivity.getInstance().get()).searchDelegate.clear();
+        MainActivity.getInstance().get().searchDelegate.clear();
     }
 }

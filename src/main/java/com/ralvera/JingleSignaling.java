@@ -27,8 +27,8 @@ public class JingleSignaling implements Signaling {
     private static final Logger log = LoggerFactory.getLogger(JingleSignaling.class);
 
     /**
-     * Null until sendControlMessage or sendMessage creates a session; methods that use it without
-     * a check fail before then.
+     * Null until startOutgoingSession or startIncomingSession creates a session; methods that use
+     * it without a check fail before then.
      */
     WebRtcJingleSession jingleSession;
     private final SynchronizedExecutor serialExecutor = SynchronizedExecutor.create();
@@ -83,7 +83,7 @@ public class JingleSignaling implements Signaling {
      * XMPP calls need the opponent's JID; without one this throws at once rather than in the
      * executor.
      */
-    @Override public final void sendControlMessage(CallOpponent opponent, final String sid) {
+    @Override public final void startOutgoingSession(CallOpponent opponent, final String sid) {
         Optional<String> optional = opponent.getJID();
         if (!optional.isPresent()) {
             throw Exceptions.unsupported("need JID to make xmpp-based calls");
@@ -98,7 +98,7 @@ public class JingleSignaling implements Signaling {
         });
     }
 
-    @Override public final void onCallEvent(final CallStatus callStatus) {
+    @Override public final void sendTerminate(final CallStatus callStatus) {
         log.info("terminate command received. reason: {}", callStatus);
         this.serialExecutor.run(new Runnable() {
             @SneakyThrows
@@ -112,7 +112,7 @@ public class JingleSignaling implements Signaling {
         });
     }
 
-    @Override public final void sendMessage(final SignalingMessage message) {
+    @Override public final void startIncomingSession(final SignalingMessage message) {
         this.serialExecutor.run(new Runnable() {
             @SneakyThrows
             @Override public final void run() {
@@ -131,7 +131,7 @@ public class JingleSignaling implements Signaling {
 
     }
 
-    @Override public final void setRemoteMuted(final String sdp, final boolean videoEnabled) {
+    @Override public final void sendOffer(final String sdp, final boolean videoEnabled) {
         this.serialExecutor.run(new Runnable() {
             @SneakyThrows
             @Override public final void run() {
@@ -195,7 +195,7 @@ public class JingleSignaling implements Signaling {
     }
 
     @SneakyThrows
-    @Override public final void receiveMessage(final SignalingMessage message) {
+    @Override public final void onRemoteAnswer(final SignalingMessage message) {
         // Runs on serialExecutor; it requires a session to exist already.
         this.serialExecutor.run(new Runnable() {
             @SneakyThrows
@@ -209,7 +209,7 @@ public class JingleSignaling implements Signaling {
         });
     }
 
-    @Override public final void setRemoteVideoEnabled(final String sdp, final boolean videoEnabled) {
+    @Override public final void sendAnswer(final String sdp, final boolean videoEnabled) {
         this.serialExecutor.run(new Runnable() {
             @SneakyThrows
             @Override public final void run() {

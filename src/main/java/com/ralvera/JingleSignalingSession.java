@@ -30,8 +30,8 @@ public class JingleSignalingSession implements Signaling {
     static final Logger  log = LoggerFactory.getLogger(JingleSignalingSession.class);
 
     /**
-     * Absent until sendControlMessage or sendMessage runs; while absent, every send method builds
-     * nothing and sends nothing.
+     * Absent until startOutgoingSession or startIncomingSession runs; while absent, every send
+     * method builds nothing and sends nothing.
      */
     private Optional<JSONSession> session = Optional.absent();
     private final SynchronizedExecutor serialExecutor = SynchronizedExecutor.create();
@@ -70,7 +70,7 @@ public class JingleSignalingSession implements Signaling {
       * Outgoing call: this side is the initiator and the opponent's person ID is the responder,
       * with callId as cid.
       */
-     @Override public final void sendControlMessage(final CallOpponent opponent, final String sid) {
+     @Override public final void startOutgoingSession(final CallOpponent opponent, final String sid) {
         this.serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 // Replacing the session here is ordered against the sends, because every send also
@@ -84,7 +84,7 @@ public class JingleSignalingSession implements Signaling {
       * Sends a session-terminate carrying the status as reason, then drops the session, so later
       * sends become no-ops until a new session is set.
       */
-     @Override public final void onCallEvent(final CallStatus callStatus) {
+     @Override public final void sendTerminate(final CallStatus callStatus) {
         this.serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 // asSet() gives zero or one element, so this loop is the "only if present" branch.
@@ -137,7 +137,7 @@ public class JingleSignalingSession implements Signaling {
       * Incoming call: the session is copied from the received message, so initiator and responder
       * come from the remote side.
       */
-     @Override public final void sendMessage(final SignalingMessage message) {
+     @Override public final void startIncomingSession(final SignalingMessage message) {
         this.serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 session = Optional.of(new JSONSession(message.getCid(), message.getSid(), message.getInitiator(), message.getResponder()));
@@ -146,9 +146,9 @@ public class JingleSignalingSession implements Signaling {
     }
 
      /**
-      * Despite the name, this sends a session-initiate with the local sdp and the video flag.
+      * Sends a session-initiate with the local sdp and the video flag.
       */
-     @Override public final void setRemoteMuted(final String sdp, final boolean videoEnabled) {
+     @Override public final void sendOffer(final String sdp, final boolean videoEnabled) {
         serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 for (JSONSession session : JingleSignalingSession.this.session.asSet()) {
@@ -263,14 +263,14 @@ public class JingleSignalingSession implements Signaling {
      /**
       * Only logs; incoming accepts need no action on this transport.
       */
-     @Override public final void receiveMessage(SignalingMessage message) {
+     @Override public final void onRemoteAnswer(SignalingMessage message) {
         log.info("session accept is received");
     }
 
      /**
       * Sends a session-accept with the answer sdp and the video flag.
       */
-     @Override public final void setRemoteVideoEnabled(final String sdp, final boolean videoEnabled) {
+     @Override public final void sendAnswer(final String sdp, final boolean videoEnabled) {
         this.serialExecutor.run(new Runnable() {
             @Override public final void run() {
                 for (JSONSession session : JingleSignalingSession.this.session.asSet()) {

@@ -63,15 +63,15 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 		notifyObservers();
 	}
 	
-	public List<Value> loadAll(final Iterable<Key> keys) {
-		return getValues(keys, true);
+	public List<Value> removeKeys(final Iterable<Key> keys) {
+		return removeValues(keys, true);
 	}
 
 	/**
-	 * Despite the name, this removes the given keys from the map. Absent keys add null entries, so
-	 * the result size equals the key count.
+	 * Removes the given keys from the map. Absent keys add null entries, so the result size equals
+	 * the key count.
 	 */
-	public List<Value> getValues(final Iterable<Key> keys, boolean notify) {
+	public List<Value> removeValues(final Iterable<Key> keys, boolean notify) {
 		final List<Value> values = dispatcher.call(new Callable<List<Value>>() {
 			@Override
 			public List<Value> call() throws Exception {
@@ -119,17 +119,17 @@ public abstract class KeyedStore<T, Key, Value extends Identifiable<Key>> implem
 		notifyObservers();
 	}
 
-	public Value load(Key id) {
-		return getValue(id, true);
+	public Value removeKey(Key id) {
+		return removeValue(id, true);
 	}
 
-	public Value getValue(Key id, boolean ifAbsent) {
+	public Value removeValue(Key id, boolean notify) {
 		// Returns null when the key was not stored.
-		return CollectionUtils.getFirst(getValues(Collections.singleton(id), ifAbsent), null);
+		return CollectionUtils.getFirst(removeValues(Collections.singleton(id), notify), null);
 	}
 
-	public List<Value> getAllByValues(Iterable<Value> items) {
-		return loadAll(CollectionUtils.transform(items, FunctionCombinators.<Key, Value>idFunction()));
+	public List<Value> removeByValues(Iterable<Value> items) {
+		return removeKeys(CollectionUtils.transform(items, FunctionCombinators.<Key, Value>idFunction()));
 	}
 	
 	public int size() {

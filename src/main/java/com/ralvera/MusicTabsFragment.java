@@ -9,8 +9,8 @@ import com.google.common.collect.ImmutableList;
 import com.ralvera.android.ui.music.view.EmptyShareView;
 import com.ralvera.android.ui.music.view.IOMode;
 import com.ralvera.android.ui.music.view.MusicPageSwitcher;
-import com.ralvera.android.ui.music.view.MusicPageSwitcher$1;
-import com.ralvera.android.ui.music.view.MusicPageSwitcher$2;
+import com.ralvera.android.ui.music.view.SegmentToPageListener;
+import com.ralvera.android.ui.music.view.PageToSegmentListener;
 import com.ralvera.android.ui.music.view.MusicTab;
 import com.ralvera.android.ui.util.view.BlockingViewPager;
 
@@ -56,8 +56,8 @@ public class MusicTabsFragment extends BaseActivityFragment implements EventRegi
         // keeps the segment switcher and the pager in sync in both directions
         MusicPageSwitcher switcher = this.pageSwitcher;
         ViewPager pager = this.viewPager;
-        switcher.setOnCurrentSegmentChangedListener(new MusicPageSwitcher$1(switcher, pager));
-        pager.addOnPageChangeListener(new MusicPageSwitcher$2(switcher));
+        switcher.setOnCurrentSegmentChangedListener(new SegmentToPageListener(switcher, pager));
+        pager.addOnPageChangeListener(new PageToSegmentListener(switcher));
         // Sets the switcher from the pager so both show the same page from the start.
         switcher.setCurrentSegment(pager.getCurrentItem());
     }

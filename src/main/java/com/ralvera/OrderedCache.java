@@ -10,7 +10,7 @@ import com.ralvera.utils.observers.Observer;
  */
 public class OrderedCache<Key, T extends Identifiable<Key> & Comparable<T>> extends SortedStore<OrderedCache<Key, T>, Key, T> {
     private final Ordering<T> ordering = Ordering.natural();
-    private final ObservableValue<OrderedCache<Key, T>> observers = ObservableValue.of((OrderedCache<Key, T>) this);
+    private final ObservableValue<OrderedCache<Key, T>> observers = ObservableValue.of(this);
 
     @Override public boolean addObserver(Observer<? super OrderedCache<Key, T>> observer) {
         return observers.addObserver(observer);
@@ -21,10 +21,10 @@ public class OrderedCache<Key, T extends Identifiable<Key> & Comparable<T>> exte
     }
 
     /**
-     * Returns the values for all current keys, fetched through the superclass loadAll.
+     * Takes all current keys out through the superclass removeKeys and returns their values.
      */
-    public List<T> getValues() {
-        return super.loadAll(map.keySet());
+    public List<T> removeAllValues() {
+        return super.removeKeys(map.keySet());
     }
 
     @Override public void notifyObservers() {

@@ -86,8 +86,8 @@ public final class PersistentCookieStore extends PersistentStore<PersistentCooki
 	public final void clear()
 	{
 		// Clears only the persisted keys, not the in-memory cookies.
-		// (KeyedStore.loadAll takes the given keys out of the store)
-		loadAll(ImmutableList.copyOf(map.keySet()));
+		// (KeyedStore.removeKeys takes the given keys out of the store)
+		removeKeys(ImmutableList.copyOf(map.keySet()));
 	}
 
 	@Override
@@ -127,8 +127,8 @@ public final class PersistentCookieStore extends PersistentStore<PersistentCooki
 		if (this.delegate.remove(fixedUri, cookie))
 		{
 			// The key is built from the original URI, as in add.
-			// (KeyedStore.load takes the key out of the store)
-			this.load(PersistentCookie.getCookieKey(uri, cookie));
+			// (KeyedStore.removeKey takes the key out of the store)
+			this.removeKey(PersistentCookie.getCookieKey(uri, cookie));
 			return true;
 		}
 		else return false;

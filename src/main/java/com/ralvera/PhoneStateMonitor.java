@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.google.common.collect.ImmutableSet;
@@ -25,7 +26,7 @@ public class PhoneStateMonitor {
     /**
      * Focus changes are accepted but ignored.
      */
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public static final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
         @Override
         public final void onAudioFocusChange(int focusChange) {
@@ -76,7 +77,7 @@ public class PhoneStateMonitor {
         boolean telephonyAvailable = this.context.getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
         boolean phoneStateAvailable = this.context.getPackageManager()
-                .checkPermission(Manifest.permission.READ_PHONE_STATE, this.context.getPackageName()) == 0;
+                .checkPermission(Manifest.permission.READ_PHONE_STATE, this.context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
         // Without telephony or READ_PHONE_STATE, no receiver is registered and hasPstnCall stays
         // false.
         if (telephonyAvailable && phoneStateAvailable) {
@@ -93,6 +94,6 @@ public class PhoneStateMonitor {
 
     final boolean canModifyAudioSettings() {
         return this.context.getPackageManager().checkPermission(Manifest.permission.MODIFY_AUDIO_SETTINGS,
-                this.context.getPackageName()) == 0;
+                this.context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -7,9 +7,9 @@ import com.google.common.util.concurrent.ListenableFuture;
  * Ways to get a ready client: build one from an account, reinitialize one, or reconnect one.
  */
 public interface PurchaseSource {
-	ListenableFuture<WiperClient> restore(WiperAccount account);
+	ListenableFuture<WiperClient> createClient(WiperAccount account);
 
-	ListenableFuture<WiperClient> refresh(WiperClient client);
+	ListenableFuture<WiperClient> restoreCache(WiperClient client);
 
-	ListenableFuture<WiperClient> reload(WiperClient client);
+	ListenableFuture<WiperClient> connect(WiperClient client);
 }

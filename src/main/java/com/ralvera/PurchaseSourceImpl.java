@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
 public final class PurchaseSourceImpl implements PurchaseSource {
 
 	@Override
-	public ListenableFuture<WiperClient> restore(final WiperAccount account){
+	public ListenableFuture<WiperClient> createClient(final WiperAccount account){
 		// Must be called on the UI thread; the client is then built on the application executor.
 		UiThreadAssertions.assertOnUiThread();
 
@@ -25,13 +25,13 @@ public final class PurchaseSourceImpl implements PurchaseSource {
 	}
 
 	@Override
-	public ListenableFuture<WiperClient> refresh(final WiperClient client){
+	public ListenableFuture<WiperClient> restoreCache(final WiperClient client){
 		// Finishes with the same client after its stores have been restored.
 		return Futures.transform(client.api.getClientStore().initialize(), Functions.constant(client));
 	}
 
 	@Override
-	public ListenableFuture<WiperClient> reload(final WiperClient client){
+	public ListenableFuture<WiperClient> connect(final WiperClient client){
 		return Futures.transform(client.connect(), Functions.constant(client));
 	}
 }

@@ -25,7 +25,7 @@ public final class RemoveContactAdapter extends ItemListAdapter implements Remov
     public RemoveContactAdapter(final MemberList contacts) {
         super(contacts, ITEMS_FUNCTION);
 
-        this.contactStore = WiperApplication.getInstance().settingsManager;
+        this.contactStore = WiperApplication.getInstance().addressBook;
         this.contacts = contacts;
     }
 
@@ -56,9 +56,9 @@ public final class RemoveContactAdapter extends ItemListAdapter implements Remov
         removeContactView.contact = contact;
         // A null display name is shown as empty text. The empty name is still passed to the avatar
         // placeholder.
-        final String name = StringUtils2.nullToEmpty(contact.getStatusText());
+        final String name = StringUtils2.nullToEmpty(contact.getName());
         removeContactView.nameView.setText(name);
-        removeContactView.bindNameImageAndOptions(name, Optional.fromNullable(contact.getChatId()), addressBookItem);
+        removeContactView.bindNameImageAndOptions(name, Optional.fromNullable(contact.getAvatarId()), addressBookItem);
     }
 
     /**

@@ -24,8 +24,8 @@ public final class RoomCache2 extends AbstractPersistentMap<RoomCache2, FlakeId,
         return get(roomId);
     }
 
-    public final List<RoomState> getRoomsByIds(final Iterable<FlakeId> roomIds, final boolean notify) {
-        return getValues(roomIds, notify);
+    public final List<RoomState> removeRoomsByIds(final Iterable<FlakeId> roomIds, final boolean notify) {
+        return removeValues(roomIds, notify);
     }
 
     public final void putRooms(final Iterable<RoomState> rooms) {

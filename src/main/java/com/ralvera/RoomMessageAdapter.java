@@ -22,7 +22,7 @@ public final class RoomMessageAdapter extends GroupMessageAdapter
 {
     /** Unread messages whose notifications are dismissed once shown */
     private static final Predicate<RoomMessage> MESSAGE_FILTER = Predicates.and(
-        Predicates.not(ChatMessage.ChatMessageFunctions.visibleFilter()),
+        Predicates.not(ChatMessage.ChatMessageFunctions.isIncomingFilter()),
         Predicates.compose(Predicates.not(Predicates.equalTo(ChatMessage.Status.read)), ChatMessage.ChatMessageFunctions.statusFunction())
     );
 
@@ -65,14 +65,14 @@ public final class RoomMessageAdapter extends GroupMessageAdapter
             for(final WiperNotificationService service : Optional.fromNullable(WiperApplication.getInstance().notificationService.service.get())
                                                                  .asSet())
             {
-                service.dismissRoom(message.getSender(), message.getID());
+                service.dismissRoom(message.getRoomID(), message.getID());
             }
 
             // Messages carrying service data require a conversation refresh
             if (RoomMessage.SERVICE_FILTER.apply(message))
             {
             	// This refresh runs on every draw of such a row while it still passes the filter.
-            	conversation.flush2();
+            	conversation.markLastMessageRead();
             }
 		}
 

@@ -48,7 +48,7 @@ public final class RoomMessageStore3 extends OrderedCache<String, ChatRoomMessag
         result.setLocalID(entry.data.localID);
         result.setRoomID(entry.owner.roomId);
         result.setText(entry.data.text);
-        result.setTune((MediaItem) entry.getMedia().orNull());
+        result.setTune(entry.getMedia().orNull());
         result.setLocation(entry.getLocation().orNull());
 
         // A pending upload becomes an unsent attachment linked back to the new record; without
@@ -81,10 +81,10 @@ public final class RoomMessageStore3 extends OrderedCache<String, ChatRoomMessag
     }
 
     @Override
-    public final List<ChatRoomMessages.OutgoingMessage> getValues(Iterable<String> ids, boolean notify) {
-        // Taking entries out of the cache (getValue too goes through here) also deletes their
+    public final List<ChatRoomMessages.OutgoingMessage> removeValues(Iterable<String> ids, boolean notify) {
+        // Taking entries out of the cache (removeValue too goes through here) also deletes their
         // stored copies; absent ids give null entries, which have no stored copy.
-        List<ChatRoomMessages.OutgoingMessage> entries = super.getValues(ids, notify);
+        List<ChatRoomMessages.OutgoingMessage> entries = super.removeValues(ids, notify);
         final List<ChatRoomMessages.OutgoingMessage> found = ImmutableList.copyOf(Iterables.filter(entries, Predicates.notNull()));
         if (!found.isEmpty()) {
             dao.remove(CollectionUtils.transform(found, entryToMessage));

@@ -4,11 +4,13 @@ import com.google.common.base.Function;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.View;
 
 /**
@@ -24,7 +26,7 @@ public final class RoundedMaskRenderer {
     private Bitmap maskBitmap;
 
     public RoundedMaskRenderer(Context context, View view) {
-        this.cornerRadius = DimensionValue.toPixels(4, 1, context);
+        this.cornerRadius = DimensionValue.toPixels(4, TypedValue.COMPLEX_UNIT_DIP, context);
         this.bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         // CLEAR erases destination pixels wherever the mask has alpha, so the mask's opaque area
@@ -76,7 +78,7 @@ public final class RoundedMaskRenderer {
         final Bitmap input = reuseBitmap(maskInput, width, height, Bitmap.Config.ALPHA_8);
         final Canvas maskCanvas = new Canvas(input);
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         // Fills the whole mask first so that only the corners are left opaque once the rounded
         // rectangle is cleared.
         maskCanvas.drawRect(0, 0, width, height, paint);

@@ -62,7 +62,7 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
         boolean empty = !this.adapter.isPresent() || this.adapter.get().getCount() == 0;
         // A set filter query counts as restoring, keeping the list shown so the user can still
         // edit the search.
-        boolean restoring = this.adapter.isPresent() && StringUtils2.hasText((CharSequence) this.adapter.get().getFilterConstraint().orNull());
+        boolean restoring = this.adapter.isPresent() && StringUtils2.hasText(this.adapter.get().getFilterConstraint().orNull());
         ViewUtils.setVisibleOrGone(this.trackList, !empty || restoring);
         ViewUtils.setVisibleOrGone(this.emptyView, empty && !restoring);
     }
@@ -93,7 +93,7 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
 
             if (this.selection.isPresent()) {
                 for (SelectableYoutubeAdapter adapter : this.adapter.asSet()) {
-                    adapter.isSelectedId(item.getID());
+                    adapter.toggleSelection(item.getID());
                 }
 
                 this.selection.get().addMedia(this.ioMode, item);
@@ -173,7 +173,6 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
                 adapter.registerDataSetObserver(observer);
             }
         } catch (Exception exception) {
-            (new Object[1])[0] = exception;
         }
 
     }
@@ -191,7 +190,6 @@ public class SearchResultsFragment extends MusicListFragment implements EventReg
                 adapter.unregisterDataSetObserver(observer);
             }
         } catch (Exception exception) {
-            (new Object[1])[0] = exception;
         }
 
         super.onPause();

@@ -51,14 +51,14 @@ public abstract class SendToGroupFragment extends SyncableListFragment<ListView>
     private void setupAdapter() {
         WiperApplication application = WiperApplication.getInstance();
         WiperClient client = application.ensureSession(getActivity());
-        groups = application.getSessionInfoOptional();
+        groups = application.getRoomArchiveOptional();
 
         log.debug("On core data initialize ralvera client instance was {}", client);
         // Returns early without a client or an archive, and never replaces an existing adapter. As
         // a result, the calls from onViewCreated and onResume build at most one adapter per view.
         if (client == null || !groups.isPresent() || adapter != null) return;
 
-        adapter = GroupsListAdapter.createWithoutIndicators(client.contactSync, client);
+        adapter = GroupsListAdapter.createWithoutIndicators(client.roomArchive, client);
         adapter.registerDataSetObserver(observer);
         final ListView listView = this.listView;
         if (adapter != null) {

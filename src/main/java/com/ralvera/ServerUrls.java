@@ -51,12 +51,12 @@ public class ServerUrls implements ServerInfo {
     }
 
     @Override
-    public final URI getWebUrl() {
+    public final URI getJsonApiUrl() {
         return baseUri.resolve("json/");
     }
 
     @Override
-    public final URI getResourceUrl() {
+    public final URI getAvatarDownloadUrl() {
         return avatarUri;
     }
 
@@ -66,17 +66,17 @@ public class ServerUrls implements ServerInfo {
     }
 
     @Override
-    public final URI getCdnUrl() {
+    public final URI getUserAlbumUrl() {
         return baseUri.resolve("user_album/");
     }
 
     @Override
-    public final URI getUploadUrl() {
+    public final URI getRoomAlbumUrl() {
         return baseUri.resolve("album/room/");
     }
 
     @Override
-    public final URI getBoshUrl() {
+    public final URI getFileStorageUrl() {
         return baseUri.resolve("filestorage/");
     }
 
@@ -124,17 +124,17 @@ public class ServerUrls implements ServerInfo {
     }
 
     @Override
-    public final Optional<Long> getRevision() {
+    public final Optional<Long> getMaxAttachmentSizeMb() {
         return Optional.fromNullable(serverConfig.maxAttachmentSize);
     }
 
     @Override
-    public final List<URI> getApiUrls() {
+    public final List<URI> getStunServers() {
         return ObjectUtils.defaultIfNull(serverConfig.stunServers, Collections.<URI>emptyList());
     }
 
     @Override
-    public final List<URI> getFallbackUrls() {
+    public final List<URI> getTurnServers() {
         return ObjectUtils.defaultIfNull(serverConfig.turnServers, Collections.<URI>emptyList());
     }
 

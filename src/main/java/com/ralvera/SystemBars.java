@@ -40,8 +40,9 @@ public final class SystemBars {
     }
 
     public static void setFullscreen(View view) {
-        int visibility = 0;
-        // Before Jelly Bean the layout flags do not exist and visibility is reset to 0.
+        int visibility = View.SYSTEM_UI_FLAG_VISIBLE;
+        // Before Jelly Bean the layout flags do not exist and visibility is reset to
+        // SYSTEM_UI_FLAG_VISIBLE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             visibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -97,7 +98,7 @@ public final class SystemBars {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Converts pixels to dp, e.g. 1200 px at 320 dpi gives 600 dp.
-        return (int)(displayMetrics.heightPixels * 160 / displayMetrics.densityDpi);
+        return displayMetrics.heightPixels * DisplayMetrics.DENSITY_DEFAULT / displayMetrics.densityDpi;
     }
 
     public static int getNavigationBarHeight(Context context) {
@@ -105,7 +106,7 @@ public final class SystemBars {
         return getSystemDimen(context, "navigation_bar_height", navigationBarHeightHintPixels);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static boolean hasOnScreenNavBar(Activity activity) {
         boolean hasNav;
         // From API 17 the real size minus the usable size shows how much space the system bars

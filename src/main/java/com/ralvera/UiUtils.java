@@ -84,8 +84,8 @@ public final class UiUtils {
 		throw Exceptions.unsupported("STUB!");
 	}
 
-	public static Optional<String> getContactName(final Chat chat) {
-		return OptionalUtils.flatMapOptional(getContactForAddress(chat.getOpponentID()), Contact.optionalStatusFunction);
+	public static Optional<String> getContactBitcoinAddress(final Chat chat) {
+		return OptionalUtils.flatMapOptional(getContactForAddress(chat.getOpponentID()), Contact.optionalBitcoinAddressFunction);
 	}
 
 	private static ListenableFuture<Boolean> startCallWhenReady(final Activity activity,
@@ -373,11 +373,11 @@ public final class UiUtils {
 	}
 
 	public static void sendBitcoinToContact(Activity activity, Contact contact) {
-		// The contact's full name is used as the identifier for the transaction.
-		final String address = contact.getFullName();
+		// The contact's bitcoin address is used as the identifier for the transaction.
+		final String address = contact.getBitcoinAddress();
 		if (StringUtils2.isNotEmpty(address)) {
 			Intent intent = CreateTransactionActivity_
-										.builder(WiperApplication.getInstance().connectionHandler.intentFactory.context)
+										.builder(WiperApplication.getInstance().navigator.intentFactory.context)
 										.flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
 										.withIdentifiers(address)
 										.withSendMethod(Properties.PaymentSendMethod.TO_CONTACT)
@@ -408,7 +408,7 @@ public final class UiUtils {
 				@Override
 				public void onSuccess(Contact target) {
 					try {
-						final Chat chat = target.getAvatar();
+						final Chat chat = target.getChat();
 						final NewMessage.Builder builder = new NewMessage.Builder();
 						builder.text = text.or("");
 						builder.media = media;
@@ -489,8 +489,8 @@ public final class UiUtils {
 		final Optional<CurrentUser> currentUser = getCurrentUser();
 
 		if (currentUser.isPresent()) {
-			// The wallet address is stored through setPhone. The result is only logged.
-			Futures.addCallback(currentUser.get().setPhone(newAddress), new FutureCallback<Object>() {
+			// The wallet address is stored through setBitcoinAddress. The result is only logged.
+			Futures.addCallback(currentUser.get().setBitcoinAddress(newAddress), new FutureCallback<Object>() {
 				@Override
 				public void onSuccess(Object result) {
 					logger.info("new wallet address was successfully set");
@@ -528,7 +528,7 @@ public final class UiUtils {
 		builder.media = media;
 		final NewMessage message = builder.build();
 		for (Contact contact : contacts) {
-			contact.getAvatar().send(message);
+			contact.getChat().send(message);
 		}
 	}
 
@@ -615,7 +615,7 @@ public final class UiUtils {
 			// account gives an absent result.
 			final TAccountFull account = client.accountManager.accountCache.getAccountByKey(id);
 			result = account == null ? Optional.<AddressBookItem>absent()
-				: app.settingsManager.findByAnyIdentifier(account.getEmail(), account.getPhone(), account.getFacebookId());
+				: app.addressBook.findByAnyIdentifier(account.getEmail(), account.getPhone(), account.getFacebookId());
 		}
 
 		return result;
@@ -623,7 +623,7 @@ public final class UiUtils {
 
 	public static Optional<Contact> getContactForAddress(final AccountId address) {
 		final WiperApplication app = WiperApplication.getInstance();
-		return OptionalUtils.flatMapOptional(app.getSessionStateOptional(),
+		return OptionalUtils.flatMapOptional(app.getContactArchiveOptional(),
 			FunctionCombinators.applyLookup(ContactArchive.CONTACT_LOOKUP, address));
 	}
 
@@ -718,7 +718,7 @@ public final class UiUtils {
 
 	public static void openWallet(final Context context) {
 		final WiperApplication app = WiperApplication.getInstance();
-		final ChatMapNavigator navigationHandler = app.connectionHandler;
+		final ChatMapNavigator navigationHandler = app.navigator;
 		final Intent intent = ActivityIntents.createIntent(navigationHandler.intentFactory.context, WalletActivity.class);
 		context.startActivity(intent);
 	}
@@ -757,10 +757,10 @@ public final class UiUtils {
 
 			if (walletTransaction.isPresent()) {
 				final WiperApplication application = WiperApplication.getInstance();
-				ChatMapNavigator navigationHandler = application.connectionHandler;
-				final Transaction2 transaction2 = transaction.get();
+				ChatMapNavigator navigationHandler = application.navigator;
+				final Transaction2 firstTransaction = transaction.get();
 				context.startActivity(TransactionDetailsActivity_.newBuilder(navigationHandler.intentFactory.context)
-					.setTransactionId(transaction2.getID()).get());
+					.setTransactionId(firstTransaction.getID()).get());
 			} else {
 				showToastWithGravity(R.string.wallet_preview_no_transaction, Toast.LENGTH_SHORT, -1);
 			}

@@ -30,7 +30,7 @@ public class UserAccountHolder implements Observable<UserAccountHolder> {
     /**
      * Changes the account held here and then stores it, so cache observers see the new avatar.
      */
-    public final void setAvatar2(final FlakeId avatarId) {
+    public final void setAvatar(final FlakeId avatarId) {
         account.setAvatarID(avatarId);
         saveAccount2(account);
     }
@@ -43,7 +43,7 @@ public class UserAccountHolder implements Observable<UserAccountHolder> {
      * Returns an empty string, never null, when there is no account yet or the account has no
      * email.
      */
-    public final String getEmail2() {
+    public final String getEmail() {
         return OptionalUtils.flatMapOptional(
                 Optional.fromNullable(account),
                 new Function<UserAccount, Optional<String>>() {

@@ -74,10 +74,10 @@ public final class ViewUtils {
         return OptionalUtils.filterByType(viewOptional, type);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void removeGlobalLayoutListener(ViewTreeObserver self, ViewTreeObserver.OnGlobalLayoutListener victim) {
         // Below API 16 only the deprecated name exists.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             self.removeGlobalOnLayoutListener(victim);
         } else {
@@ -93,9 +93,9 @@ public final class ViewUtils {
     }
 
     /**
-     * Here true hides the view and keeps its space, which is the reverse of setVisibleOrGone.
+     * True hides the view and keeps its space; false shows it.
      */
-    public static View setVisibleOrInvisible(View view, boolean invisible) {
+    public static View setInvisible(View view, boolean invisible) {
         if (view != null) {
             view.setVisibility(invisible ? View.INVISIBLE : View.VISIBLE);
         }

@@ -65,13 +65,13 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 	 * These sounds are created while the class initializes, so WiperApplication.getInstance() must
 	 * already return a live instance before the class is first loaded.
 	 */
-	private static final AnimationComposition	voiceStartSound	= WiperApplication.getInstance().sessionLifecycle.createSound(5,
+	private static final AnimationComposition	voiceStartSound	= WiperApplication.getInstance().soundCache.createSound(5,
 																R.raw.voice_note_start,
 																new long[] { 0, 150 });
-	static final AnimationComposition	voiceStopSound	= WiperApplication.getInstance().sessionLifecycle.createSound(5,
+	static final AnimationComposition	voiceStopSound	= WiperApplication.getInstance().soundCache.createSound(5,
 																R.raw.voice_note_stop,
 																new long[] { 0, 150 });
-	static final AnimationComposition	voiceErrorSound	= WiperApplication.getInstance().sessionLifecycle.createSound(5,
+	static final AnimationComposition	voiceErrorSound	= WiperApplication.getInstance().soundCache.createSound(5,
 																R.raw.voice_note_error,
 																new long[] { 0, 250, 50, 100 });
 
@@ -104,7 +104,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 	private final View							inputPane;
 	final RecordingView							recordingView;
 
-	private final UiCallController				sessionHolder	= WiperApplication.getInstance().appState;
+	private final UiCallController				sessionHolder	= WiperApplication.getInstance().callController;
 	final MixpanelTracker						tracker			= new MixpanelTracker();
 	/**
 	 * Absent when idle. Present from touch-down until the recording finishes or fails, and while
@@ -508,12 +508,11 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 		final int screenWidth = AndroidHelpers.getScreenSize(context).width;
 
-		// Despite the name, this margin is applied on the left in LTR layouts and on the right in
-		// RTL layouts.
-		int rightMargin = (int) (paddingDelta + (screenWidth - voiceBtnSize));
+		// This margin is applied on the left in LTR layouts and on the right in RTL layouts.
+		int startMargin = (int) (paddingDelta + (screenWidth - voiceBtnSize));
 
 		if (RtlUtils.isRtlContext(context)) {
-			params.rightMargin = rightMargin;
+			params.rightMargin = startMargin;
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			// removeRule exists only from API 17. On older versions the opposite alignment rule is
 			// left in place.
@@ -523,7 +522,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 			recordButton.setBackgroundResource(R.drawable.voice_note_button_background_ldrtl);
 		} else {
-			params.leftMargin = rightMargin;
+			params.leftMargin = startMargin;
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			if (VersionUtils.isJellyBeanMr1OrHigher()) {
 				params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);

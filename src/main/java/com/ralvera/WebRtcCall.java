@@ -35,20 +35,20 @@ public interface WebRtcCall extends Call {
 
     };
 
-    public static final Function<WebRtcCall, AccountId> SESSION = new Function<WebRtcCall, AccountId>() {
+    public static final Function<WebRtcCall, AccountId> PEER_ID = new Function<WebRtcCall, AccountId>() {
 
         @Override
         public AccountId apply(@Nonnull WebRtcCall call) {
-            return call.getMediaSession();
+            return call.getPeerId();
         }
 
     };
 
     public Optional<String> findCallId();
 
-    public void setLocalRenderer(VideoRenderer local);
+    public void removeLocalRenderer(VideoRenderer local);
 
-    public void setRemoteRenderer(VideoRenderer remote);
+    public void removeRemoteRenderer(VideoRenderer remote);
 
     public void start(CallParameters parameters);
 
@@ -61,14 +61,14 @@ public interface WebRtcCall extends Call {
 
     public void onSignalingMessage(SignalingMessage message);
 
-    public void addRenderer(VideoRenderer renderer);
+    public void addLocalRenderer(VideoRenderer renderer);
 
-    public void setVideoEnabled2(boolean value);
+    public void createSession(boolean incoming);
 
-    public AccountId getMediaSession();
+    public AccountId getPeerId();
 
-    public void removeRenderer(VideoRenderer renderer);
+    public void addRemoteRenderer(VideoRenderer renderer);
 
-    public void terminate();
+    public void createOutgoingSession();
 
 }

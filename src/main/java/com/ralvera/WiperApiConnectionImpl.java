@@ -79,7 +79,7 @@ public class WiperApiConnectionImpl
         ListenableFuture<T> ret;
         try
         {
-            URI serviceAddr = serverInfoHolder.getWebUrl();
+            URI serviceAddr = serverInfoHolder.getJsonApiUrl();
             // The controller name is resolved against the web URL, so a trailing slash on the base
             // decides whether the last path segment is kept.
             ret = this.transport.executeRequest(serviceAddr.resolve(request.getController().toString()), request);
@@ -90,24 +90,24 @@ public class WiperApiConnectionImpl
     
     // avatars
     @Override
-    public final ProgressFuture<FlakeId> loadAvatar(UploadSource source)
+    public final ProgressFuture<FlakeId> uploadUserAvatar(UploadSource source)
     {
         ProgressFuture<FlakeId> ret;
         try
-        { ret = this.transport.executeRequest(serverInfoHolder.getCdnUrl().resolve("upload"), new UploadRequests.UserAlbumUpload(source)); }
+        { ret = this.transport.executeRequest(serverInfoHolder.getUserAlbumUrl().resolve("upload"), new UploadRequests.UserAlbumUpload(source)); }
         catch (IllegalStateException e) { ret = ProgressFutures.immediateFailure(e); }
         return ret;
     }
 
     @Override
-    public final ProgressFuture<FlakeId> loadAvatarAs(UploadSource source, FlakeId accId)
+    public final ProgressFuture<FlakeId> uploadRoomAvatar(UploadSource source, FlakeId roomId)
     {
         ProgressFuture<FlakeId> ret;
         try
         {
-            // Produces a relative path such as "<accId>/upload" under the upload URL.
-            String path = accId.toString() + "/upload";
-            ret = this.transport.executeRequest(serverInfoHolder.getUploadUrl().resolve(path), new UploadRequests.RoomAlbumUpload(source));
+            // Produces a relative path such as "<roomId>/upload" under the upload URL.
+            String path = roomId.toString() + "/upload";
+            ret = this.transport.executeRequest(serverInfoHolder.getRoomAlbumUrl().resolve(path), new UploadRequests.RoomAlbumUpload(source));
         }
         catch (IllegalStateException e) { ret = ProgressFutures.immediateFailure(e); }
         return ret;
@@ -127,7 +127,7 @@ public class WiperApiConnectionImpl
             final String path = serverInfoHolder.getAvatarLayout() == ServerInfo.AvatarLayoutType.CDN
                     ? typeStr + '/' + sizeStr + '/' + idStr
                     : typeStr + '/' + idStr + '/' + sizeStr;
-            ret = this.downloadTo(serverInfoHolder.getResourceUrl().resolve(path), targetFile);
+            ret = this.downloadTo(serverInfoHolder.getAvatarDownloadUrl().resolve(path), targetFile);
         }
         catch (IllegalStateException e) { ret = ProgressFutures.immediateFailure(e); }
         return ret;
@@ -140,7 +140,7 @@ public class WiperApiConnectionImpl
         try
         {
             final String path = "account/" + entityId.toString() + "/chathistory/" + fileId;
-            ret = this.transport.executeRequest(serverInfoHolder.getBoshUrl().resolve(path), new UploadRequests.AttachmentUpload(source));
+            ret = this.transport.executeRequest(serverInfoHolder.getFileStorageUrl().resolve(path), new UploadRequests.AttachmentUpload(source));
         }
         catch (IllegalStateException e) { ret = ProgressFutures.immediateFailure(e); }
         return ret;
@@ -153,7 +153,7 @@ public class WiperApiConnectionImpl
         try
         {
             final String path = "account/" + entityId.toString() + "/room/" + fileId.toString();
-            ret = this.transport.executeRequest(serverInfoHolder.getBoshUrl().resolve(path), new UploadRequests.AttachmentUpload(source));
+            ret = this.transport.executeRequest(serverInfoHolder.getFileStorageUrl().resolve(path), new UploadRequests.AttachmentUpload(source));
         }
         catch (IllegalStateException e) { ret = ProgressFutures.immediateFailure(e); }
         return ret;
@@ -166,7 +166,7 @@ public class WiperApiConnectionImpl
         ProgressFuture<File> ret;
         try
         {
-            URI serviceAddr = serverInfoHolder.getBoshUrl();
+            URI serviceAddr = serverInfoHolder.getFileStorageUrl();
             ret = this.downloadTo(serviceAddr.resolve(fileId), targetFile);
         }
         catch (IllegalStateException e) { ret = ProgressFutures.immediateFailure(e); }
@@ -197,10 +197,10 @@ public class WiperApiConnectionImpl
     }
 
     /**
-     * Connecting here only clears the transport cache and opens no connection.
+     * Only clears the transport cache and opens no connection.
      */
     @Override
-    public final void connect() { this.transport.clearCache(); }
+    public final void clearAuthToken() { this.transport.clearCache(); }
 
     @Override
     public boolean isConnected() { throw Exceptions.unsupported("STUB!"); }

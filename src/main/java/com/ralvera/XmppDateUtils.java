@@ -22,7 +22,7 @@ public final class XmppDateUtils {
      * For "x" gives e.g. 20240101T12:00:00; otherwise 2024-01-01T12:00:00.000Z, with the +0000
      * offset written as Z.
      */
-    public static String format2(final String elementName, final Date stamp) {
+    public static String format(final String elementName, final Date stamp) {
         return "x".equals(elementName) ?
                 legacyFormat.get().format(stamp) :
                 isoFormat.get().format(stamp).replace("+0000", "Z");
@@ -31,7 +31,7 @@ public final class XmppDateUtils {
     /**
      * Accepts stamps with or without milliseconds, and with Z or a numeric offset.
      */
-    public static Date parse2(final String stamp) throws ParseException {
+    public static Date parse(final String stamp) throws ParseException {
         // Modify date to match pattern
         String _stamp = stamp;
         // Z is swapped for +0000 and a colon in the offset is dropped first, so the suffix
@@ -56,7 +56,7 @@ public final class XmppDateUtils {
     }
 
     public static Timestamp parseTimestamp(final String stamp) throws ParseException {
-        return Timestamp.ofDate(parse2(stamp));
+        return Timestamp.ofDate(parse(stamp));
     }
 
 }

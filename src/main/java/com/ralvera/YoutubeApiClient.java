@@ -49,22 +49,22 @@ public final class YoutubeApiClient {
      * the background executor, and the result is the body text.
      */
     public final ListenableFuture<String> fetch(final Function<? super String, String> urlFactory) {
-        return executor.submit(new YoutubeApiClient$7(this, urlFactory));
+        return executor.submit(new YoutubeFetchTask(this, urlFactory));
     }
 
     public final ListenableFuture<String> videos(Iterable<String> ids) {
-        return fetch(new YoutubeApiClient$2(this, ids));
+        return fetch(new VideoDurationsUrlFactory(this, ids));
     }
 
     public final ListenableFuture<String> channel(String channelId) {
-        return fetch(new YoutubeApiClient$3(this, channelId));
+        return fetch(new ChannelSectionsUrlFactory(this, channelId));
     }
 
     public final ListenableFuture<String> playlists(String playlistId, String pageToken) {
-        return fetch(new YoutubeApiClient$4(this, pageToken, playlistId));
+        return fetch(new PlaylistItemsUrlFactory(this, pageToken, playlistId));
     }
 
     public final ListenableFuture<String> search(String query, String pageToken) {
-        return fetch(new YoutubeApiClient$5(this, pageToken, query));
+        return fetch(new VideoSearchUrlFactory(this, pageToken, query));
     }
 }

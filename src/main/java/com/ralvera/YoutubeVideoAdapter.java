@@ -29,9 +29,9 @@ public class YoutubeVideoAdapter extends PagedYoutubeAdapter {
     }
 
     /**
-     * Toggles the selection despite its name; it does not only query it.
+     * Toggles the selection; it does not only query it.
      */
-    public final boolean isSelectedId(String selected){
+    public final boolean toggleSelection(String selected){
         return selection.toggle(selected);
     }
 
@@ -51,7 +51,7 @@ public class YoutubeVideoAdapter extends PagedYoutubeAdapter {
         @Override
         public final String idAt(int position) {
             // Positions are assumed to hold YoutubeVideo items; an empty position gives a null ID.
-            YoutubeVideo item = (YoutubeVideo) getItem(position);
+            YoutubeVideo item = getItem(position);
             return (null == item) ? (null) : (item.getID());
         }
 

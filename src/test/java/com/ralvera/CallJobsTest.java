@@ -107,7 +107,7 @@ public class CallJobsTest {
             android.accounts.AccountManager.get(app).removeAccountExplicitly(account);
         }
         // the login's account slot outlives this test's application
-        final java.util.concurrent.Future<?> slot = com.ralvera.PurchaseResult.getClientSlot().removeAccount2();
+        final java.util.concurrent.Future<?> slot = com.ralvera.PurchaseResult.getAccountSlot().removeCurrentAccount();
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -166,7 +166,7 @@ public class CallJobsTest {
         });
         assertEquals(AudioCallActivity_.class.getName(), started[0].getComponent().getClassName());
         assertEquals("call-9", started[0].getStringExtra("com.ralvera.android.call.UUID"));
-        final Call call = app.appState.getRegistry().getCall("call-9");
+        final Call call = app.callController.getRegistry().getCall("call-9");
         AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
 
@@ -211,7 +211,7 @@ public class CallJobsTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return call.getState() == Call.State.CallFinished && app.appState.getRegistry().isEmpty() && screen.get().isFinishing();
+                return call.getState() == Call.State.CallFinished && app.callController.getRegistry().isEmpty() && screen.get().isFinishing();
             }
         });
         assertEquals(CallFSM.CallState.Dropping, peer.callFsm.getCurrentState());
@@ -255,7 +255,7 @@ public class CallJobsTest {
         assertEquals(cid, offer.path("cid").asText());
         assertTrue(offer.path("sdp").asText(), offer.path("sdp").asText().contains("m=audio 9 RTP/SAVPF 103 111\r\n"));
 
-        Chat2 chat = (Chat2) client.contactsRepository.getContactById(calleeId).getAvatar();
+        Chat2 chat = (Chat2) client.contactsRepository.getContactById(calleeId).getChat();
         PacketCollector atCallee = peerXmpp.createPacketCollector(new StanzaExtensionFilter(UnisonCallRecord.ELEMENT_NAME, UnisonCallRecord.NAMESPACE));
         Activity callScreen = Robolectric.buildActivity(AudioCallActivity_.class, screen).setup().get();
         idle();
@@ -265,8 +265,8 @@ public class CallJobsTest {
 
         // hung up while the callee rang: the call screen closes, and both chats list the call, missed at the callee's
         await(callScreen::isFinishing);
-        await(() -> chat.peek().isPresent() && chat.peek().get().getStatus2() != null);
-        assertEquals(cid, chat.peek().get().getStatus2().getCallID());
+        await(() -> chat.peek().isPresent() && chat.peek().get().getCallRecord() != null);
+        assertEquals(cid, chat.peek().get().getCallRecord().getCallID());
         UnisonCallRecord missed = atCallee.nextResult(5000).getExtension(UnisonCallRecord.ELEMENT_NAME, UnisonCallRecord.NAMESPACE);
         assertEquals(cid, missed.cid);
         assertEquals(client.getSession().getId(), missed.from);
@@ -288,7 +288,7 @@ public class CallJobsTest {
         signal(stranger, "session_initiate", "call-1", callee);
         assertEquals("call-1", ringing().getStringExtra("com.ralvera.android.call.UUID"));
         signal(stranger, "session_terminate", "call-1", callee);
-        await(() -> app.appState.getRegistry().isEmpty());
+        await(() -> app.callController.getRegistry().isEmpty());
         // the contact's call after it rings too
         signal(friend, "session_initiate", "call-2", callee);
         assertEquals("call-2", ringing().getStringExtra("com.ralvera.android.call.UUID"));
@@ -314,7 +314,7 @@ public class CallJobsTest {
                 return client.isDone();
             }
         });
-        assertTrue(app.appState.hasSession());
+        assertTrue(app.callController.hasSession());
         return client.get();
     }
 

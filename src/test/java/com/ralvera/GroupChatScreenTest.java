@@ -107,7 +107,7 @@ public class GroupChatScreenTest {
     @Test
     public void theWipeDialogIsLeftOutWhenTheScreenIsRebuilt() throws Exception {
         RoomChat room = roomWithBob();
-        WiperApplication.getInstance().connectionHandler.openGroupChat(room.getID());
+        WiperApplication.getInstance().navigator.openGroupChat(room.getID());
         ActivityController<GroupChatActivity_> screen = Robolectric.buildActivity(GroupChatActivity_.class,
                 Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup();
         WipeDialogFragment.newGroupInstance(room).show(screen.get().getFragmentManager(), "dialog"); // as the menu's wipe shows it
@@ -125,7 +125,7 @@ public class GroupChatScreenTest {
         until(new Supplier<Boolean>() {
             public Boolean get() {
                 // the room as the app's archive holds it (the screen's room)
-                for (RoomMessage message : WiperApplication.getInstance().getSessionInfoOptional().get().findRoom(room).get()) {
+                for (RoomMessage message : WiperApplication.getInstance().getRoomArchiveOptional().get().findRoom(room).get()) {
                     if (message.getID() != null && message.getText() != null && Html.fromHtml(message.getText()).toString().contains("on my way")) {
                         return true;
                     }
@@ -197,7 +197,7 @@ public class GroupChatScreenTest {
         GroupChatActivity_ screen = open(room);
         final WipeableListView list = (WipeableListView) screen.findViewById(R.id.list);
         until(() -> list.getCount() == 2); // the room's creation, the film
-        assertEquals(TRoomMessageData.Type.wiper_film, Iterables.get(app.getSessionInfoOptional().get().findRoom(room).get(), 1).getPayloadType());
+        assertEquals(TRoomMessageData.Type.wiper_film, Iterables.get(app.getRoomArchiveOptional().get().findRoom(room).get(), 1).getPayloadType());
         final View sent = list.getAdapter().getView(1, null, list.getWrappedList());
         assertTrue(shows(sent, "Glass Orchard \u2022 01:30:00"));
         Shadows.shadowOf(screen).clearNextStartedActivities();
@@ -381,8 +381,8 @@ public class GroupChatScreenTest {
         WiperPreview preview = WiperPreview.create(room.getID(), localIds.get(0), photo.getID2(), photo.getPreviews().get(0).getID2());
         assertTrue(PreviewRequestHandler.findPreview(preview).isPresent());
         // and by its id once the room is archived (its screen opened from the archived groups)
-        alice.contactSync.archive(room);
-        until(() -> !Iterables.contains(alice.contactSync, room));
+        alice.roomArchive.archive(room);
+        until(() -> !Iterables.contains(alice.roomArchive, room));
         assertTrue(PreviewRequestHandler.findPreview(WiperPreview.create(room.getID(), sent.getID(), photo.getID2(), photo.getPreviews().get(0).getID2())).isPresent());
     }
 
@@ -433,7 +433,7 @@ public class GroupChatScreenTest {
 
     /** The group chat screen as ChatMapNavigator opens it. */
     private static GroupChatActivity_ open(FlakeId room) {
-        WiperApplication.getInstance().connectionHandler.openGroupChat(room);
+        WiperApplication.getInstance().navigator.openGroupChat(room);
         Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
         assertEquals(GroupChatActivity_.class.getName(), opened.getComponent().getClassName());
         return Robolectric.buildActivity(GroupChatActivity_.class, opened).setup().get();

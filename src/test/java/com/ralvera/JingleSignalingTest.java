@@ -88,8 +88,8 @@ public class JingleSignalingTest {
     @Test
     public void outgoingCallIsAnsweredAndHungUp() throws Exception {
         JingleSignaling caller = new JingleSignaling(callerManager, factory, unsentListener, "call-1", executor);
-        caller.sendControlMessage(opponent(calleeXmpp.getUser()), "sid-1");
-        caller.setRemoteMuted("offer-sdp", false);
+        caller.startOutgoingSession(opponent(calleeXmpp.getUser()), "sid-1");
+        caller.sendOffer("offer-sdp", false);
 
         JingleSignalingMessage offer = JingleSignalingMessage.fromJingle(next(atCallee, JingleActionEnum.SESSION_INITIATE));
         assertEquals("call-1", offer.getCid());
@@ -99,15 +99,15 @@ public class JingleSignalingTest {
         assertTrue(factory.isFresh(offer));
 
         JingleSignaling callee = new JingleSignaling(calleeManager, factory, unsentListener, offer.getCid(), executor);
-        callee.sendMessage(offer);
-        callee.setRemoteVideoEnabled("answer-sdp", false);
+        callee.startIncomingSession(offer);
+        callee.sendAnswer("answer-sdp", false);
 
         JingleIq accept = next(atCaller, JingleActionEnum.SESSION_ACCEPT);
         assertEquals("sid-1", accept.getSid());
         assertEquals("answer-sdp", JingleIqFactory.getSessionDescription(accept));
-        caller.receiveMessage(JingleSignalingMessage.fromJingle(accept));
+        caller.onRemoteAnswer(JingleSignalingMessage.fromJingle(accept));
 
-        caller.onCallEvent(CallStatus.success);
+        caller.sendTerminate(CallStatus.success);
         JingleIq terminate = next(atCallee, JingleActionEnum.SESSION_TERMINATE);
         assertEquals(Optional.of("success"), JingleSignalingMessage.fromJingle(terminate).getDropReason());
         assertTrue(unsent.isEmpty());
@@ -161,8 +161,8 @@ public class JingleSignalingTest {
     public void signalingWhileOfflineIsKeptAsUnsent() throws Exception {
         callerXmpp.disconnect();
         JingleSignaling caller = new JingleSignaling(callerManager, factory, unsentListener, "call-2", executor);
-        caller.sendControlMessage(opponent(calleeXmpp.getUser()), "sid-2");
-        caller.setRemoteMuted("offer-sdp", true);
+        caller.startOutgoingSession(opponent(calleeXmpp.getUser()), "sid-2");
+        caller.sendOffer("offer-sdp", true);
 
         SignalingMessage message = unsent.poll(10, TimeUnit.SECONDS);
         assertEquals("call-2", message.getCid());

@@ -88,7 +88,7 @@ public class ServerJobsTest {
         URI xmpp = alice.urls.getXmppUrl();
         assertEquals("xmpp", xmpp.getScheme());
         assertEquals("localhost", alice.urls.getDomain());
-        assertTrue(alice.urls.getRevision().get() > 0);
+        assertTrue(alice.urls.getMaxAttachmentSizeMb().get() > 0);
         assertEquals(server.uri().getHost(), xmpp.getHost());
         assertNotNull(alice.getUnSsSign());
 
@@ -236,11 +236,11 @@ public class ServerJobsTest {
                 .addFormDataPart("callback", "{response}")
                 .addFormDataPart("attach", "note.txt", RequestBody.create(MediaType.parse("text/plain"), "hello"))
                 .build();
-        URI upload = alice.urls.getBoshUrl().resolve("account/" + alice.id + "/chathistory/" + bob.id);
+        URI upload = alice.urls.getFileStorageUrl().resolve("account/" + alice.id + "/chathistory/" + bob.id);
         JsonNode stored = JSON.readTree(alice.http().newCall(new Request.Builder().url(upload.toURL()).post(body).build())
                 .execute().body().string());
         assertEquals("note.txt", stored.path("original-name").asText());
-        URI file = alice.urls.getBoshUrl().resolve(stored.path("vpath").asText());
+        URI file = alice.urls.getFileStorageUrl().resolve(stored.path("vpath").asText());
         assertEquals("hello", bob.http().newCall(new Request.Builder().url(file.toURL()).build()).execute().body().string());
         assertEquals(404, carol.http().newCall(new Request.Builder().url(file.toURL()).build()).execute().code());
     }
@@ -468,7 +468,7 @@ public class ServerJobsTest {
         }
 
         String post(String controller, String body) throws Exception {
-            Response response = http().newCall(new Request.Builder().url(urls.getWebUrl().resolve(controller).toURL())
+            Response response = http().newCall(new Request.Builder().url(urls.getJsonApiUrl().resolve(controller).toURL())
                     .post(RequestBody.create(JSON_TYPE, body)).build()).execute();
             assertEquals(200, response.code());
             assertEquals(JSON_TYPE, MediaType.parse(response.header("Content-Type")));

@@ -128,9 +128,9 @@ public final class Wiper {
 		smsContent.setRecipients(recipients);
 		smsContent.setBody(Html.fromHtml(body).toString());
 
-		Intent sendMailIntent = SmsIntentBuilder.build(context, smsContent, chooserTitle);
-		sendMailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(sendMailIntent);
+		Intent sendSmsIntent = SmsIntentBuilder.build(context, smsContent, chooserTitle);
+		sendSmsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(sendSmsIntent);
 		}catch (ActivityNotFoundException e) {
 			log.debug("Failed to launch activity to send sms", e);
 		}
@@ -368,12 +368,12 @@ public final class Wiper {
 	    }
 	}
 	
-	public static void showProgressDialog(final Activity activity, ListenableFuture<?> opponentContact) {
+	public static void showProgressDialog(final Activity activity, ListenableFuture<?> future) {
 		try {
             String waitMessage = activity.getResources().getString(R.string.please_wait);
             // The same text serves as title and message. Showing the dialog can throw
             // IllegalStateException after the activity has saved its state; it is then skipped.
-            ProgressDialogFragment.show(activity, waitMessage, waitMessage, opponentContact);
+            ProgressDialogFragment.show(activity, waitMessage, waitMessage, future);
 		} catch (IllegalStateException e) {
 			log.debug("showProgressDialog failed {}", e);
 		}
@@ -489,10 +489,10 @@ public final class Wiper {
 		// identifier.
 		identifiers.add(addressBookItem.getSocialID());		
 		
-		String[] emails = identifiers.toArray(new String[identifiers.size()]);
+		String[] identifierArray = identifiers.toArray(new String[identifiers.size()]);
 	    Intent intent = new Intent(context, ContactActivity_.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("com.ralvera.android.identifiers", emails);
+		intent.putExtra("com.ralvera.android.identifiers", identifierArray);
 		context.startActivity(intent);
 	}
 

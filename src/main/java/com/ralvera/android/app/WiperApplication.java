@@ -117,19 +117,19 @@ public final class WiperApplication
   extends Application
 {
   public static final Logger logger = LoggerFactory.getLogger(WiperApplication.class);
-  private static final UnixTime environment = UnixTime.now();
+  private static final UnixTime launchTime = UnixTime.now();
   /**
    * Set in the constructor, so getInstance returns null until the Application object exists.
    */
   private static final AtomicReference<WiperApplication> INSTANCE = new AtomicReference();
   public UserStateMonitor userState;
   public AppSettings storage;
-  public AddressBook settingsManager;
-  public Supplier<Optional<String>> tokenSupplier;
+  public AddressBook addressBook;
+  public Supplier<Optional<String>> simCountrySupplier;
   public ImageLoader imageLoader;
   public NetworkConnectivityWatcher connectivityMonitor;
-  private ScreenshotObserver sessionTracker;
-  public UiCallController appState;
+  private ScreenshotObserver screenshotObserver;
+  public UiCallController callController;
   public ServiceHolder<WiperClientService> clientService;
   public ServiceHolder<WiperNotificationService> notificationService;
   /**
@@ -154,23 +154,23 @@ public final class WiperApplication
    * use.
    */
   private AvatarProviderFacade avatarProviderFacade;
-  private Releasable startupTask;
+  private Releasable startupWakeLock;
   public WakeLockMaintainer wakeLockMaintainer;
-  public GcmTokenProvider accountManager;
+  public GcmTokenProvider gcmTokenProvider;
   public final WiperApplication.ShutdownRunnable shutdownTask = new WiperApplication.ShutdownRunnable();
   public final UserGuiding activityStack = new UserGuiding();
-  public final ChatMapNavigator connectionHandler = new ChatMapNavigator(this);
+  public final ChatMapNavigator navigator = new ChatMapNavigator(this);
   public final Supplier<File> cacheDir = StorageDirectories.getCacheDirSupplier(this);
   public final Supplier<File> dataDir = StorageDirectories.getTempDirSupplier(this);
   public final Supplier<Optional<File>> externalDir = StorageDirectories.getExternalStorage();
   private final Supplier<UserInfo> configSupplier = Suppliers.memoize(FunctionCombinators.bind(UserInfo.factory, this));
   private final Supplier<MainThreadExecutor> executorSupplier = Suppliers.memoize(MainThreadExecutor.instanceSupplier);
-  public final MixpanelTracker bootstrapper = new MixpanelTracker();
+  public final MixpanelTracker tracker = new MixpanelTracker();
   public final ListeningExecutorService executor;
   public final ThreadAwareSupplier taskRunner;
-  public final SessionCache sessionLifecycle;
+  public final SessionCache soundCache;
   public Optional<ServiceHolder<ConfirmEmailRemindService>> emailRemindService;
-  public Optional<OnBoardedUserGuiding> pendingConnection;
+  public Optional<OnBoardedUserGuiding> pendingGuiding;
   public final SessionErrorHandler errorListener;
   private BuildInfo buildInfo;
   private Settings legacySettings;
@@ -181,26 +181,24 @@ public final class WiperApplication
     Executor localExecutor = AsyncTask.THREAD_POOL_EXECUTOR;
     this.executor = BackgroundExecutors.wrap((localExecutor instanceof ExecutorService) ? (ExecutorService)localExecutor : new ExecutorServiceAdapter(localExecutor));
     this.taskRunner = new ThreadAwareSupplier(this.executor);
-    this.sessionLifecycle = new SessionCache(this, new WalletSoundSettings(this));
+    this.soundCache = new SessionCache(this, new WalletSoundSettings(this));
     this.emailRemindService = Optional.absent();
-    this.pendingConnection = Optional.absent();
+    this.pendingGuiding = Optional.absent();
     this.errorListener = new SessionErrorHandler();
     INSTANCE.set(this);
   }
   
   public static WiperApplication getInstance()
   {
-    return (WiperApplication)INSTANCE.get();
+    return INSTANCE.get();
   }
   
   public static void openInBrowser(Uri paramUri)
   {
-    Intent localIntent = new Intent("android.intent.action.VIEW", Preconditions.checkNotNull(paramUri));
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.addCategory("android.intent.category.BROWSABLE");
-    // 872415232 is 0x34000000, the sum of NEW_TASK (0x10000000), CLEAR_TOP (0x04000000) and
-    // SINGLE_TOP (0x20000000).
-    localIntent.addFlags(872415232);
+    Intent localIntent = new Intent(Intent.ACTION_VIEW, Preconditions.checkNotNull(paramUri));
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    localIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+    localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     getInstance().startActivity(localIntent);
   }
   
@@ -230,7 +228,7 @@ public final class WiperApplication
       // Only runs when the notification service is currently bound.
       Iterator localIterator = Optional.fromNullable(this.notificationService.service.get()).asSet().iterator();
       while (localIterator.hasNext()) {
-        ((WiperNotificationService)localIterator.next()).handleError(getResources().getString(R.string.force_logged_out), this.connectionHandler.intentFactory.mainIntent());
+        ((WiperNotificationService)localIterator.next()).handleError(getResources().getString(R.string.force_logged_out), this.navigator.intentFactory.mainIntent());
       }
       // The activities are finished before the session is cleared, so no screen stays open over
       // cleared state.
@@ -243,13 +241,13 @@ public final class WiperApplication
   {
     // The stored account is removed before local data is wiped.
     BackupAwareAccountController localBackupAwareAccountController = BackupAwareAccountController.create(getApplicationContext());
-    localBackupAwareAccountController.removeAccount2();
+    localBackupAwareAccountController.removeCurrentAccount();
     wipeData(paramUserSession);
   }
   
-  public static UnixTime getEnvironment()
+  public static UnixTime getLaunchTime()
   {
-    return environment;
+    return launchTime;
   }
   
   public final WiperClient ensureSession(Activity paramActivity)
@@ -290,41 +288,41 @@ public final class WiperApplication
     // of onCreate.
     super.attachBaseContext(paramContext);
     this.wakeLockMaintainer = new DeadlineWakeLockMaintainer(paramContext);
-    this.startupTask = this.wakeLockMaintainer.acquire2();
+    this.startupWakeLock = this.wakeLockMaintainer.acquire();
     // Extra dex files are installed before any class that may live in them is loaded.
     if (!UserInfo.isDexInstallSkipped()) {
       MultiDex.install(this);
     }
   }
   
-  public final Optional<ContactArchive> getSessionStateOptional()
+  public final Optional<ContactArchive> getContactArchiveOptional()
   {
     return Optional.fromNullable(getCurrentSession()).transform(new Function()
     {
       public final Object apply(@Nonnull Object paramObject)
       {
-        return ((WiperClient)paramObject).mediaSync;
+        return ((WiperClient)paramObject).contactArchive;
       }
     });
   }
   
-  public final Optional<RoomArchive> getSessionInfoOptional()
+  public final Optional<RoomArchive> getRoomArchiveOptional()
   {
     return Optional.fromNullable(getCurrentSession()).transform(new Function()
     {
       public final Object apply(@Nonnull Object paramObject)
       {
-        return ((WiperClient)paramObject).contactSync;
+        return ((WiperClient)paramObject).roomArchive;
       }
     });
   }
   
   public final WiperClient getCurrentSession()
   {
-    return (WiperClient)WiperClientService.getClientIfBound(this.clientService).orNull();
+    return WiperClientService.getClientIfBound(this.clientService).orNull();
   }
   
-  public final void scheduleEmailReminder()
+  public final void cancelEmailReminder()
   {
     // Does nothing when the reminder service is absent or not bound.
     OptionalUtils.flatten(this.emailRemindService.transform(ServiceHolder.getService())).transform(ConfirmEmailRemindService.cancelReminder());
@@ -349,15 +347,15 @@ public final class WiperApplication
   }
   
   /**
-   * The legacy screens' name for the sound cache (sessionLifecycle).
+   * The legacy screens' name for the sound cache (soundCache).
    */
   public final SessionCache getSoundPool()
   {
-    return this.sessionLifecycle;
+    return this.soundCache;
   }
   
   /**
-   * The legacy screens' address book: AndroidAddressBook, the older AddressBook (settingsManager)
+   * The legacy screens' address book: AndroidAddressBook, the older AddressBook (addressBook)
    * that they and the legacy client are written against (its items are the legacy
    * AddressBookItem). It is made on first use, so only the legacy screens start its contacts sync.
    */
@@ -370,11 +368,11 @@ public final class WiperApplication
   }
   
   /**
-   * The legacy screens' name for the GCM token provider (accountManager).
+   * The legacy screens' name for the GCM token provider (gcmTokenProvider).
    */
   public final GcmTokenProvider getGcmController()
   {
-    return this.accountManager;
+    return this.gcmTokenProvider;
   }
   
   /**
@@ -599,18 +597,18 @@ public final class WiperApplication
         {
           public final String getStoredToken()
           {
-            return WiperApplication.this.accountManager.getToken();
+            return WiperApplication.this.gcmTokenProvider.getToken();
           }
           
           public final ListenableFuture<String> getToken()
           {
-            return WiperApplication.this.accountManager.fetchToken();
+            return WiperApplication.this.gcmTokenProvider.fetchToken();
           }
         })
         .setAddressBookImpl(getAddressBook())
         .setLocaleSupplier(LocaleLangTagProvider.create(this))
         .setDBConnectionSupplier(localSupplier)
-        .setIsoCodeSupplier(this.tokenSupplier)
+        .setIsoCodeSupplier(this.simCountrySupplier)
         .build();
   }
   
@@ -636,7 +634,7 @@ public final class WiperApplication
   
   public final void setupUserGuiding()
   {
-    this.pendingConnection = Optional.of(new OnBoardedUserGuiding());
+    this.pendingGuiding = Optional.of(new OnBoardedUserGuiding());
   }
   
   public final void clearActivityStack()
@@ -652,9 +650,9 @@ public final class WiperApplication
     localUserGuiding.foreground = Optional.absent();
   }
   
-  public final Size getLocalStorage()
+  public final Size getScreenSize()
   {
-    // A new storage wrapper is opened on every call.
+    // The size is read from the display metrics anew on every call.
     return StorageFactory.wrap(StorageFactory.open(getApplicationContext()));
   }
   
@@ -679,10 +677,10 @@ public final class WiperApplication
     ResponsivenessPolicy.applyPolicy(localUserInfo);
     AppStartup.init();
     this.storage = new AppSettings(this, localUserInfo);
-    this.tokenSupplier = new DeviceIdSupplier(this);
-    this.settingsManager = new AddressBook(this);
+    this.simCountrySupplier = new DeviceIdSupplier(this);
+    this.addressBook = new AddressBook(this);
     this.imageLoader = new ImageLoader(this);
-    this.accountManager = new GcmTokenProvider(this, localUserInfo);
+    this.gcmTokenProvider = new GcmTokenProvider(this, localUserInfo);
     this.notificationService = WiperNotificationService.bind(this);
     // The client service is bound before UiCallController and UserStateMonitor are built, because
     // they may need it.
@@ -691,7 +689,7 @@ public final class WiperApplication
     if (getBuildInfo().isDebugable()) {
       this.connectionService = Optional.of(WiperConnectionService.bind(this));
     }
-    this.appState = new UiCallController(this);
+    this.callController = new UiCallController(this);
     // Tracking setup runs off the main thread.
     this.executor.execute(new Runnable()
     {
@@ -701,11 +699,11 @@ public final class WiperApplication
       }
     });
     this.connectivityMonitor = NetworkConnectivityWatcher.create(NetworkingMonitor.create(this));
-    this.sessionTracker = new ScreenshotObserver(this);
+    this.screenshotObserver = new ScreenshotObserver(this);
     this.emailRemindService = Optional.of(ConfirmEmailRemindService.connect(this));
     this.userState = new UserStateMonitor(this);
     // Releases the startup wake lock; an exception earlier in onCreate leaves it held.
-    this.startupTask.release();
+    this.startupWakeLock.release();
   }
   
   public final void onTerminate()
@@ -729,9 +727,8 @@ public final class WiperApplication
     if (localOptional.isPresent()) {
       localOptional.get().startActivity(paramIntent);
     } else {
-      // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an activity from a
-      // non-activity context.
-      paramIntent.addFlags(268435456);
+      // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity context.
+      paramIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       super.startActivity(paramIntent);
     }
   }
@@ -781,10 +778,10 @@ public final class WiperApplication
     
     public final void run()
     {
-      WiperClient2 localWiperClient2 = WiperApplication.this.getCurrentSession();
-      if (localWiperClient2 != null) {
+      WiperClient2 session = WiperApplication.this.getCurrentSession();
+      if (session != null) {
         // Shuts down the connection of the current session, if there is one.
-        localWiperClient2.disconnect();
+        session.disconnect();
       }
     }
   }

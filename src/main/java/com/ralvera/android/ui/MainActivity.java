@@ -102,7 +102,7 @@ public class MainActivity extends AbstractToolbarActivity {
 
 
 	@Override
-	public final SearchHandler getSearchHandler2() {
+	public final SearchHandler getSearchHandler() {
 		return searchDelegate;
 	}
 
@@ -173,8 +173,8 @@ public class MainActivity extends AbstractToolbarActivity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		// Key code 82 is the menu key; it is swallowed so no menu opens.
-		if (keyCode == 82) {
+		// The menu key is swallowed so no menu opens.
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return true;
 		}
 
@@ -201,7 +201,7 @@ public class MainActivity extends AbstractToolbarActivity {
 	protected void onResume() {
 		super.onResume();
 
-		GcmTokenProvider gcmTokenProvider = WiperApplication.getInstance().accountManager;
+		GcmTokenProvider gcmTokenProvider = WiperApplication.getInstance().gcmTokenProvider;
 		// Play Services errors the user can fix get a dialog; other errors are logged and
 		// reported.
 		if(!gcmTokenProvider.isAvailable()) {

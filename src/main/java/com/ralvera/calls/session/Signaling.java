@@ -26,13 +26,13 @@ public interface Signaling
      */
     Optional<String> getCallId();
 
-    void sendControlMessage(CallOpponent opponent, String message);
+    void startOutgoingSession(CallOpponent opponent, String sid);
 
-    void onCallEvent(CallStatus callStatus);
+    void sendTerminate(CallStatus callStatus);
 
-    void sendMessage(SignalingMessage message);
+    void startIncomingSession(SignalingMessage message);
 
-    void setRemoteMuted(String target, boolean mute);
+    void sendOffer(String sdp, boolean videoEnabled);
 
     void sendIceCandidate(IceCandidate candidate);
 
@@ -40,7 +40,7 @@ public interface Signaling
 
     void close();
 
-    void receiveMessage(SignalingMessage message);
+    void onRemoteAnswer(SignalingMessage message);
 
-    void setRemoteVideoEnabled(String target, boolean videoEnabled);
+    void sendAnswer(String sdp, boolean videoEnabled);
 }

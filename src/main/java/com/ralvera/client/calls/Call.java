@@ -37,9 +37,9 @@ public interface Call
 	@SuppressWarnings({"UnusedDeclaration"})
 	interface Listener extends Observer<Call>
 	{
-		void onCallStarted(Call call);
-
 		void onCallEnded(Call call);
+
+		void onCallStarted(Call call);
 	}
 
 
@@ -54,53 +54,53 @@ public interface Call
 
 	void addListener(Listener listener);
 
-	void setMuted(boolean mute);
+	void setAudioEnabled(boolean enable);
 
-	void setVideoEnabled(boolean enable);
+	void setSpeakerOn(boolean enable);
 
-	boolean isOutgoing();
+	boolean isIncoming();
 
 	boolean isReconnecting();
 
-	boolean isActive();
+	boolean isMicrophoneAvailable();
 
 	String getId();
 
-	boolean isAudioOnly();
+	boolean isVideoCall();
 
 	Quality getQuality();
 
 	void removeListener(Listener listener);
 
-	void setSpeakerOn(boolean useSpeaker);
+	void setSpeakerRequested(boolean useSpeaker);
+
+	boolean isAudioEnabled();
+
+	void setVideoEnabled(boolean enable);
 
 	boolean isSpeakerOn();
 
-	void setScreenSharing(boolean enable);
+	boolean isVideoActive();
 
-	boolean isScreenSharing();
-
-	boolean isIncoming();
-
-	boolean isConnected();
+	boolean isRemoteVideoActive();
 
 	void hangUp();
 
-	boolean isRinging();
+	boolean isFrontCamera();
 
 	long getDuration();
 
 	/**
 	 * Absent when no session reason is available.
 	 */
-	Optional<SessionReason> getCallInfo();
+	Optional<SessionReason> getDropReason();
 
 	/**
 	 * Absent when no statistics are available.
 	 */
 	Optional<ArrayNode> getStats();
 
-	boolean isGroupCall();
+	boolean isAnswered();
 
 	void onEvent(CallStatus callStatus);
 }

@@ -40,12 +40,12 @@ public abstract class AbstractServerInfo implements ServerInfo {
      * unknown (null).
      */
     @Override
-    public URI getCdnUrl() {
+    public URI getUserAlbumUrl() {
         return null;
     }
 
     @Override
-    public URI getUploadUrl() {
+    public URI getRoomAlbumUrl() {
         return null;
     }
 

@@ -17,30 +17,30 @@ public interface ServerInfo {
 
   URI getApiUrl();
 
-  URI getWebUrl();
+  URI getJsonApiUrl();
 
-  URI getResourceUrl();
+  URI getAvatarDownloadUrl();
 
   AvatarLayoutType getAvatarLayout();
 
-  URI getCdnUrl();
-  URI getUploadUrl();
-  URI getBoshUrl();
+  URI getUserAlbumUrl();
+  URI getRoomAlbumUrl();
+  URI getFileStorageUrl();
   URI getXmppUrl();
 
   String getDomain();
 
   /**
-   * Optional, as a server may report no revision.
+   * Optional, as a server may report no limit.
    */
-  Optional<Long> getRevision();
+  Optional<Long> getMaxAttachmentSizeMb();
 
   /**
-   * Lists the API addresses the server offers; getFallbackUrls gives the ones kept in reserve.
+   * Lists the STUN servers from the server config; getTurnServers gives the TURN servers.
    */
-  List<URI> getApiUrls();
+  List<URI> getStunServers();
 
-  List<URI> getFallbackUrls();
+  List<URI> getTurnServers();
 
   int getPort();
 

@@ -27,12 +27,12 @@ public class TempServerInfo extends AbstractServerInfo {
     }
 
     @Override
-    public URI getWebUrl() {
+    public URI getJsonApiUrl() {
         return serverUri.resolve("json/");
     }
 
     @Override
-    public URI getResourceUrl() {
+    public URI getAvatarDownloadUrl() {
         // Null here, which a ThrowingServerInfoAdapter wrapping this turns into its configured
         // exception.
         return null;
@@ -49,7 +49,7 @@ public class TempServerInfo extends AbstractServerInfo {
     }
 
     @Override
-    public URI getBoshUrl() {
+    public URI getFileStorageUrl() {
         return null;
     }
 
@@ -67,17 +67,17 @@ public class TempServerInfo extends AbstractServerInfo {
      * No size limit is known, so callers get an absent value rather than a number.
      */
     @Override
-    public Optional<Long> getRevision() {
+    public Optional<Long> getMaxAttachmentSizeMb() {
         return Optional.absent();
     }
 
     @Override
-    public List<URI> getApiUrls() {
+    public List<URI> getStunServers() {
         return Collections.emptyList();
     }
 
     @Override
-    public List<URI> getFallbackUrls() {
+    public List<URI> getTurnServers() {
         return Collections.emptyList();
     }
     

@@ -38,13 +38,13 @@ public class ThrowingServerInfoAdapter implements ServerInfo {
     }
 
     @Override
-    public URI getWebUrl() {
-        return tryToGet(tryToGet(getAdaptee()).getWebUrl());
+    public URI getJsonApiUrl() {
+        return tryToGet(tryToGet(getAdaptee()).getJsonApiUrl());
     }
 
     @Override
-    public URI getResourceUrl() {
-        return tryToGet(tryToGet(getAdaptee()).getResourceUrl());
+    public URI getAvatarDownloadUrl() {
+        return tryToGet(tryToGet(getAdaptee()).getAvatarDownloadUrl());
     }
 
     /**
@@ -62,8 +62,8 @@ public class ThrowingServerInfoAdapter implements ServerInfo {
     }
 
     @Override
-    public URI getBoshUrl() {
-        return tryToGet(tryToGet(getAdaptee()).getBoshUrl());
+    public URI getFileStorageUrl() {
+        return tryToGet(tryToGet(getAdaptee()).getFileStorageUrl());
     }
 
     @Override
@@ -77,29 +77,29 @@ public class ThrowingServerInfoAdapter implements ServerInfo {
     }
 
     @Override
-    public Optional<Long> getRevision() {
-        return tryToGet(tryToGet(getAdaptee()).getRevision());
+    public Optional<Long> getMaxAttachmentSizeMb() {
+        return tryToGet(tryToGet(getAdaptee()).getMaxAttachmentSizeMb());
     }
 
     @Override
-    public List<URI> getApiUrls() {
-        return tryToGet(tryToGet(getAdaptee()).getApiUrls());
+    public List<URI> getStunServers() {
+        return tryToGet(tryToGet(getAdaptee()).getStunServers());
     }
 
     @Override
-    public List<URI> getFallbackUrls() {
-        return tryToGet(tryToGet(getAdaptee()).getFallbackUrls());
+    public List<URI> getTurnServers() {
+        return tryToGet(tryToGet(getAdaptee()).getTurnServers());
     }
     
 
     @Override
-    public URI getCdnUrl() {
-        return tryToGet(tryToGet(getAdaptee()).getCdnUrl());
+    public URI getUserAlbumUrl() {
+        return tryToGet(tryToGet(getAdaptee()).getUserAlbumUrl());
     }
 
     @Override
-    public URI getUploadUrl() {
-        return tryToGet(tryToGet(getAdaptee()).getUploadUrl());
+    public URI getRoomAlbumUrl() {
+        return tryToGet(tryToGet(getAdaptee()).getRoomAlbumUrl());
     }
 
     @Override

@@ -69,10 +69,10 @@ public class WiperServerInfo extends AbstractServerInfo {
 	public URI getApiUrl() { return wiperServerUri; }
 
 	@Override
-	public URI getWebUrl() { return getApiUrl().resolve("json/"); }
+	public URI getJsonApiUrl() { return getApiUrl().resolve("json/"); }
 
 	@Override
-	public URI getBoshUrl() { return getApiUrl().resolve("filestorage/"); }
+	public URI getFileStorageUrl() { return getApiUrl().resolve("filestorage/"); }
 
 	@Override
 	public URI getXmppUrl() {
@@ -86,7 +86,7 @@ public class WiperServerInfo extends AbstractServerInfo {
 	public String getDomain() { return xmppDomain.get(); }
 
 	@Override
-	public Optional<Long> getRevision() { return maxAttachmentSizeMB; }
+	public Optional<Long> getMaxAttachmentSizeMb() { return maxAttachmentSizeMB; }
 
 	/**
 	 * Only this exact host uses the CDN avatar URI and CDN layout; every other host uses the
@@ -109,14 +109,14 @@ public class WiperServerInfo extends AbstractServerInfo {
 	}
 	
 	@Override
-	public URI getResourceUrl() { return avatarDownloadUri; }
+	public URI getAvatarDownloadUrl() { return avatarDownloadUri; }
 
 	@Override
 	public ServerInfo.AvatarLayoutType getAvatarLayout() { return avatarLayoutType; }
 
 	@Override
-	public List<URI> getApiUrls() { return stunServers; }
+	public List<URI> getStunServers() { return stunServers; }
 
 	@Override
-	public List<URI> getFallbackUrls() { return turnServers; }
+	public List<URI> getTurnServers() { return turnServers; }
 }

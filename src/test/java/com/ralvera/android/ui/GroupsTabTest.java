@@ -85,7 +85,7 @@ public class GroupsTabTest {
         tab.onCreateContextMenu(menu, tab.listView, new AdapterView.AdapterContextMenuInfo(tab.listView.getAdapter().getView(row, null, tab.listView), row, 0));
         tab.onContextItemSelected(new RoboMenuItem(2));
 
-        RoomArchive rooms = WiperApplication.getInstance().getSessionInfoOptional().get();
+        RoomArchive rooms = WiperApplication.getInstance().getRoomArchiveOptional().get();
         assertTrue(rooms.isRoomArchived(room));
         assertTrue(alice.accountStore.findRoom(room.getID()).isPresent());
         waitFor(new Supplier<Boolean>() {
@@ -113,7 +113,7 @@ public class GroupsTabTest {
         final AccountId carol = peers.get(1).getSession().getId();
 
         // the tab's "create a group" opens the new group screen; "add" opens the member picker, twice
-        WiperApplication.getInstance().connectionHandler.navigateToStartNewGroup();
+        WiperApplication.getInstance().navigator.navigateToStartNewGroup();
         StartNewGroupActivity_ screen = Robolectric.buildActivity(StartNewGroupActivity_.class,
                 Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup().get();
         for (AccountId member : Arrays.asList(bob, carol)) {

@@ -34,12 +34,12 @@ public class CallOSDService extends LocalBoundService<CallOSDService> {
       executor.execute(this);
     }
 
-    @Override public void onCallEnded(final Call call) {
+    @Override public void onCallStarted(final Call call) {
       executor.execute(this);
     }
 
-    @Override public void onCallStarted(final Call call) {
-      // Once a call starts, the overlay is no longer wanted, so the whole service stops.
+    @Override public void onCallEnded(final Call call) {
+      // Once a call ends, the overlay is no longer wanted, so the whole service stops.
       stopSelf();
     }
 
@@ -98,7 +98,7 @@ public class CallOSDService extends LocalBoundService<CallOSDService> {
 
   private final MainThreadExecutor executor = WiperApplication.getInstance()
                                                               .getExecutor();
-  final UiCallController callManager = WiperApplication.getInstance().appState;
+  final UiCallController callManager = WiperApplication.getInstance().callController;
   CallOSDView osdView;
 
   public CallOSDService() {

@@ -124,7 +124,7 @@ public class WiperGCMHandlerService
 			// Every path that reaches this point must release the lock exactly once: the two
 			// failure callbacks, the early return, the end of the success callback, and an
 			// exception thrown inside it.
-			final Releasable wakeLock = app.wakeLockMaintainer.acquire2();
+			final Releasable wakeLock = app.wakeLockMaintainer.acquire();
 
 			logger.info("Got GCM Notification {}, Current service binding state: {}", notification,
 					Optional.fromNullable(holder.service.get()));
@@ -212,8 +212,8 @@ public class WiperGCMHandlerService
                                     // controller with a current controller and listener.
                                     for (CallsController callsController: OptionalUtils.keepNullableType(clientInstance,
                                             CallsController.class).asSet()){
-                                        for (CallController3 callController3: callsController.callController.asSet()){
-                                            for (CallController3.CallEventListener listener: callController3.getEventListener().asSet()){
+                                        for (CallController3 callController: callsController.callController.asSet()){
+                                            for (CallController3.CallEventListener listener: callController.getEventListener().asSet()){
                                                 listener.onRinging();
                                             }
                                         }

@@ -379,7 +379,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                 inboxStyle.setBigContentTitle(getString(R.string.notification_title));
                 style = inboxStyle;
             } else if (notifications.size() == 1) {
-                final WiperNotifications.NotificationData data = (WiperNotifications.NotificationData) CollectionUtils.getFirst(notifications, null);
+                final WiperNotifications.NotificationData data = CollectionUtils.getFirst(notifications, null);
                 style = (data != null) ? new NotificationCompat.BigTextStyle().bigText(data.getPlainText()) : null;
             } else {
                 style = null;
@@ -525,14 +525,14 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
             final Optional<Contact> user = findUser(this.account, chatUserId);
             if (hasValidUser(user)) {
                 final String unknownUserText = getString(R.string.unknown_user);
-                final String userStatusText = user.transform(Contact.statusTextFunction).or(unknownUserText);
+                final String userName = user.transform(Contact.nameFunction).or(unknownUserText);
 
                 final Context context = getApplicationContext();
 
-                final CallRecord status = message.getStatus2();
+                final CallRecord status = message.getCallRecord();
                 final boolean hasStatus = status != null;
 
-                final boolean isRejected = hasStatus && status.isRejected();
+                final boolean isConnected = hasStatus && status.isConnected();
                 final boolean isDeclined = hasStatus && CallRecord2.Disposition.DECLINE.equals(status.getDisposition());
 
                 final boolean hasMedia = !message.getMedia().isEmpty();
@@ -541,22 +541,22 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                 final boolean hasGeolocation = message.getLocation().isPresent();
 
                 final Optional<WiperNotifications.NotificationData> notification;
-                // Rejected or declined calls make no notification. Any other call record is
+                // Connected or declined calls make no notification. Any other call record is
                 // reported as a missed call.
-                if (isRejected || isDeclined) {
+                if (isConnected || isDeclined) {
                     notification = Optional.absent();
                 } else if (hasStatus) { // Missed call
-                    final String text = context.getResources().getString(R.string.user_missed_call_notification, userStatusText);
-                    notification = pending.addNotification(GCMNotification.Type.MissedCall, chat.getOpponentID(), message.getID(), text, userStatusText);
+                    final String text = context.getResources().getString(R.string.user_missed_call_notification, userName);
+                    notification = pending.addNotification(GCMNotification.Type.MissedCall, chat.getOpponentID(), message.getID(), text, userName);
                 } else if (hasMedia) {
                     final boolean showFullMessage = WiperApplication.getInstance().storage.isShowMessageContent();
                     final Optional<?> media = CollectionUtils2.firstOrAbsent(message.getMedia());
                     final String title = showFullMessage && media.isPresent() ? ((MediaItem) media.get()).getTitle() : "";
                     final String text = !showFullMessage && media.isPresent()
-                            ? context.getResources().getString(R.string.user_sent_tune_notification, userStatusText)
-                            : context.getResources().getString(R.string.user_sent_tune_title_notification, userStatusText, title);
+                            ? context.getResources().getString(R.string.user_sent_tune_notification, userName)
+                            : context.getResources().getString(R.string.user_sent_tune_title_notification, userName, title);
                     final GCMNotification.Type type = showFullMessage ? GCMNotification.Type.TuneMessageFull : GCMNotification.Type.TuneMessage;
-                    notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userStatusText);
+                    notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userName);
                 } else if (hasAttachments) {
                     // The first voice note or video decides the type; otherwise it is an image
                     GCMNotification.Type type = GCMNotification.Type.WhisperImageMessage;
@@ -573,27 +573,27 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                             break;
                         }
                     }
-                    final String text = context.getResources().getString(textRes, userStatusText);
-                    notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userStatusText);
+                    final String text = context.getResources().getString(textRes, userName);
+                    notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userName);
                 } else if (hasTransactions) {
                     // Full text is shown only when the setting allows it and the body, converted
                     // to HTML and back to plain text, is not empty.
                     final boolean isFull = WiperApplication.getInstance().storage.isShowMessageContent() && !Html.fromHtml(StringUtils2.toHtml(message.getText())).toString().isEmpty();
                     final String text = isFull
-                            ? context.getResources().getString(R.string.whisper_message_full_notification, userStatusText, message.getText())
-                            : context.getResources().getString(R.string.user_sent_bitcoin_notification, userStatusText);
+                            ? context.getResources().getString(R.string.whisper_message_full_notification, userName, message.getText())
+                            : context.getResources().getString(R.string.user_sent_bitcoin_notification, userName);
                     final GCMNotification.Type type = isFull ? GCMNotification.Type.BitcoinTransactionFull : GCMNotification.Type.BitcoinTransaction;
-                    notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userStatusText);
+                    notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userName);
                 } else if (hasGeolocation) {
-                    final String text = context.getResources().getString(R.string.user_sent_geolocation, userStatusText);
-                    notification = pending.addNotification(GCMNotification.Type.GeoLocation, chat.getOpponentID(), message.getID(), text, userStatusText);
+                    final String text = context.getResources().getString(R.string.user_sent_geolocation, userName);
+                    notification = pending.addNotification(GCMNotification.Type.GeoLocation, chat.getOpponentID(), message.getID(), text, userName);
                 } else {
                     final boolean showFullMessage = WiperApplication.getInstance().storage.isShowMessageContent();
                     final String text = showFullMessage
-                            ? context.getResources().getString(R.string.whisper_message_full_notification, userStatusText, message.getText())
-                            : context.getResources().getString(R.string.whisper_message_notification, userStatusText);
+                            ? context.getResources().getString(R.string.whisper_message_full_notification, userName, message.getText())
+                            : context.getResources().getString(R.string.whisper_message_notification, userName);
                     final GCMNotification.Type type = showFullMessage ? GCMNotification.Type.WhisperMessageFull : GCMNotification.Type.WhisperMessage;
-                    notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userStatusText);
+                    notification = pending.addNotification(type, chat.getOpponentID(), message.getID(), text, userName);
                 }
                 this.postNotification(notification);
             }

@@ -68,7 +68,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 
 	}
 
-	public static WiperClientServiceFSM create(final PurchaseSource purchaseSource) {
+	public static WiperClientServiceFSM create(final PurchaseSource clientSource) {
 
 		StateMachineBuilder builder = StateMachineBuilderFactory.create(WiperClientServiceFSM.class,
 		                                                                State.class,
@@ -85,9 +85,9 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 					Object event,
 					Object ctx,
 					StateMachine sm) {
-				final PurchaseResult purchase = (PurchaseResult) ctx;
+				final PurchaseResult result = (PurchaseResult) ctx;
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
-				fsm.client = purchase.purchase;
+				fsm.client = result.client;
 
 				fsm.log.error("Client supplied: {}", fsm.client);
 			}
@@ -98,10 +98,10 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 			@Override public void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 
-				final WiperAccount wiperAccount = PurchaseResult.getClient();
+				final WiperAccount wiperAccount = PurchaseResult.getAccount();
 				fsm.log.debug("Creating a client instance for account: {}", wiperAccount.getLogin());
 
-				Futures.addCallback(purchaseSource.restore(wiperAccount), new FutureCallback<WiperClient>() {
+				Futures.addCallback(clientSource.createClient(wiperAccount), new FutureCallback<WiperClient>() {
 					@Override public void onSuccess(WiperClient client) {
 						fsm.enqueue(Event.ClientCreated, PurchaseResult.success(client));
 					}
@@ -114,14 +114,14 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 		});
 
 		builder.externalTransition().from(State.CreatingClient).to(State.NoClient).on(Event.ClientCreationFailed);
-		// The purchase must hold a client, as clientPresentCondition checks, before refresh uses
+		// The result must hold a client, as clientPresentCondition checks, before restoreCache uses
 		// get() on it.
 		builder.externalTransition().from(State.CreatingClient).to(State.RestoringClientCache).on(Event.ClientCreated).when(clientPresentCondition).perform(new FsmAction() {
 			@Override public void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
-				final PurchaseResult purchase = (PurchaseResult) ctx;
+				final PurchaseResult result = (PurchaseResult) ctx;
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 
-				Futures.addCallback(purchaseSource.refresh(purchase.purchase.get()), new FutureCallback<WiperClient>() {
+				Futures.addCallback(clientSource.restoreCache(result.client.get()), new FutureCallback<WiperClient>() {
 					@Override public void onSuccess(WiperClient client) {
 						fsm.enqueue(Event.ClientCacheRestored, PurchaseResult.success(client));
 					}
@@ -140,10 +140,10 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 		builder.externalTransition().from(State.RestoringClientCache).to(State.ConnectingClient).on(Event.ClientCacheRestored).when(clientPresentCondition).perform(new FsmAction() {
 			// fsm.client is not set yet in this step, so this log shows the previous value.
 			@Override public void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
-				final PurchaseResult purchase = (PurchaseResult) ctx;
+				final PurchaseResult result = (PurchaseResult) ctx;
 				final WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
 
-				Futures.addCallback(purchaseSource.reload(purchase.purchase.get()), new FutureCallback<WiperClient>() {
+				Futures.addCallback(clientSource.connect(result.client.get()), new FutureCallback<WiperClient>() {
 					@Override public void onSuccess(@Nullable WiperClient client) {
 						fsm.enqueue(Event.ClientConnected, PurchaseResult.success(client));
 					}
@@ -160,13 +160,13 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 		// Connection established
 		builder.externalTransition().from(State.ConnectingClient).to(State.HaveClient).on(Event.ClientConnected).when(clientPresentCondition).perform(new FsmAction() {
 			@Override public void doAction(Object from, Object to, Object event, Object ctx, StateMachine sm) {
-				PurchaseResult purchase = (PurchaseResult) ctx;
+				PurchaseResult result = (PurchaseResult) ctx;
 				WiperClientServiceFSM fsm = (WiperClientServiceFSM) sm;
-				fsm.client = purchase.purchase;
+				fsm.client = result.client;
 				fsm.log.error("FSM got client = {}", fsm.client);
 				if(fsm.client.isPresent()) {
 					for(PurchaseListener listener : fsm.listeners) {
-						listener.onPurchaseAdded(fsm.client.get());
+						listener.onLoggedIn(fsm.client.get());
 					}
 				}
 			}
@@ -181,7 +181,7 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 				fsm.log.error("FSM released client = {}", prevClient);
 				if(prevClient.isPresent()) {
 					for(PurchaseListener listener : fsm.listeners) {
-						listener.onPurchaseRemoved(prevClient.get());
+						listener.onLoggedOut(prevClient.get());
 					}
 				}
 			}
@@ -249,16 +249,16 @@ public class WiperClientServiceFSM extends LoggingStateMachine {
 
 	private static final Predicate<PurchaseResult> clientPresentPredicate = new Predicate<PurchaseResult>() {
 		@Override
-		public boolean apply(PurchaseResult purchase) {
-			return purchase.purchase.isPresent();
+		public boolean apply(PurchaseResult result) {
+			return result.client.isPresent();
 		}
 	};
 	private static final Condition<PurchaseResult> clientPresentCondition = SafeCondition.ofPredicate(clientPresentPredicate);
 
 	private static final Condition<PurchaseResult> canRequestCondition = SafeCondition.ofPredicate(new Predicate<PurchaseResult>() {
-		@Override public boolean apply(PurchaseResult purchase) {
+		@Override public boolean apply(PurchaseResult result) {
 			// Checks a global flag, not the event context.
-			return PurchaseResult.hasClient();
+			return PurchaseResult.hasAccount();
 		}
 	});
 

@@ -67,14 +67,14 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 	private static final ClientHandle clientManager = new ClientHandle(clientFsm);
 
 
-	private final Optional<ConnectionNotifier> clientHelper;
+	private final Optional<ConnectionNotifier> connectionNotifier;
 
 	static {
 		// Registered once at class load; every client the state machine supplies or drops passes
 		// through these two callbacks.
 		clientManager.fsm.listeners.add(new PurchaseListener() {
 			@Override
-			public final void onPurchaseAdded(WiperClient client) {
+			public final void onLoggedIn(WiperClient client) {
 				WiperApplication application = WiperApplication.getInstance();
 
 				WiperApplication.logger.warn("WiperApplication.loggedIn called with {}", client);
@@ -83,9 +83,9 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 
 				client.sessionListener.logoutListeners.add(application.errorListener);
 				application.activityStack.addCallback(new UserGuidingListener(application.getApplicationContext()));
-				application.appState.setCallSource(client.callController.orNull());
-				if (application.pendingConnection.isPresent()) {
-					OnBoardedUserGuiding pendingGuiding = application.pendingConnection.get();
+				application.callController.setCallSource(client.callController.orNull());
+				if (application.pendingGuiding.isPresent()) {
+					OnBoardedUserGuiding pendingGuiding = application.pendingGuiding.get();
 					// The presence swap runs at most once per pending guiding object, because the
 					// flag is set even when no custom status was present.
 					if (!pendingGuiding.presenceChanged) {
@@ -105,7 +105,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 					}
 				}
 
-				AddressBook addrBook = application.settingsManager;
+				AddressBook addrBook = application.addressBook;
 				UserAccountHolder accHolder = client.accountManager.accountHolder;
 
 				// The observer is added before setAccount, so the contact source also sees account
@@ -126,14 +126,14 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 				// Tracked only when both hold, for example first login with 3 unread messages.
 				if (client.getSession().isFirstLogin()
 						&& client.chatManager.countAllMessages() > 0) {
-					application.bootstrapper.onEvent(AnalyticsEvents.JOINED_WITH_PENDING_MESSAGES);
+					application.tracker.onEvent(AnalyticsEvents.JOINED_WITH_PENDING_MESSAGES);
 					MixpanelTracker.noOp();
 				}
 			}
 
 			@Override
-			public final void onPurchaseRemoved(WiperClient client) {
-				// Undoes onPurchaseAdded in roughly reverse order: listeners, shutdown hook,
+			public final void onLoggedOut(WiperClient client) {
+				// Undoes onLoggedIn in roughly reverse order: listeners, shutdown hook,
 				// observers, then the helper.
 				WiperApplication application = WiperApplication.getInstance();
 
@@ -145,11 +145,11 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 					client.removeListener(application.errorListener);
 				}
 
-				application.scheduleEmailReminder();
+				application.cancelEmailReminder();
 
 				CrashHandler.removeShutdownHook(application.shutdownTask);
 
-				AddressBook addrBook = application.settingsManager;
+				AddressBook addrBook = application.addressBook;
 
 				if (client != null) {
 					client.accountManager.accountHolder.removeObserver(addrBook.contactSource);
@@ -176,7 +176,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 
 		// Decided once per service instance; with notifications disabled releaseResources has no
 		// notifier to tear down.
-		clientHelper = application.getConfig().notificationsEnabled
+		connectionNotifier = application.getConfig().notificationsEnabled
 				? Optional.of(new ConnectionNotifier(application))
 				: Optional.<ConnectionNotifier>absent();
 	}
@@ -228,9 +228,9 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 
 
 	public static boolean canAutoConnect() {
-		boolean clientPresent = ClientHandle.isClientPresent();
-		LOG4.info("Checking if it is possible to auto-connect: {}", clientPresent);
-		return clientPresent;
+		boolean hasAccount = ClientHandle.hasAccount();
+		LOG4.info("Checking if it is possible to auto-connect: {}", hasAccount);
+		return hasAccount;
 	}
 
 
@@ -274,7 +274,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 	 * so no transition events reach a dead notifier.
 	 */
 	private void releaseResources() {
-		for (ConnectionNotifier notifier : clientHelper.asSet()) {
+		for (ConnectionNotifier notifier : connectionNotifier.asSet()) {
 			// Cancels the notification with id 0.
 			notifier.notificationService.get().cancel(0);
 			Optional<WiperClientApi> connectionInfo = notifier.connectionInfo;

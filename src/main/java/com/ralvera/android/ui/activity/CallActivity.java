@@ -217,18 +217,16 @@ public class CallActivity extends WiperActivity {
 		Android.setViewVisible(contentView, !blocked);
 		// The curtain covers the content while the phone is near the ear.
 		if (blocked) {
-			//Set WindowManager.LayoutParams#FLAG_FULLSCREEN
-			getWindow().addFlags(0x00000400);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
-			//Clear WindowManager.LayoutParams#FLAG_FULLSCREEN
-			getWindow().clearFlags(0x00000400);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 	}
 
 	private void updateKeyguardState(Call call) {
 		// Keys stay guarded only for an incoming call still waiting for an answer; any other state
 		// releases them.
-		setKeysGuarded(call.isIncoming() && call.getState() == Call.State.Connecting);
+		setKeysGuarded(call.isVideoActive() && call.getState() == Call.State.Connecting);
 	}
 
 	private void setKeysGuarded(boolean guard) {
@@ -244,15 +242,15 @@ public class CallActivity extends WiperActivity {
 
 	private class CallListener implements Call.Listener {
 
-		// The calls fire onCallStarted when the call has finished and onCallEnded when it is
+		// The calls fire onCallEnded when the call has finished and onCallStarted when it is
 		// established.
 		@Override
-		public void onCallStarted(Call call) {
+		public void onCallEnded(Call call) {
 			updateKeyguardState(call);
 		}
 
 		@Override
-		public void onCallEnded(Call call) {
+		public void onCallStarted(Call call) {
 			updateKeyguardState(call);
 		}
 

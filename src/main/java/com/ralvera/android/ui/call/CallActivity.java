@@ -51,7 +51,7 @@ public abstract class CallActivity extends WiperActivity
     public static boolean startCallActivity (Activity activity, Contact contact, boolean videoCall)
     {
         boolean started;
-        CallPromise callPromise = WiperApplication.getInstance().appState.initiateCall(contact, videoCall);
+        CallPromise callPromise = WiperApplication.getInstance().callController.initiateCall(contact, videoCall);
         if (callPromise.future.isCancelled()) {
             started = false;
         } else {
@@ -69,7 +69,7 @@ public abstract class CallActivity extends WiperActivity
 
     protected static boolean isConnecting (@Nonnull Call activeCall)
     {
-        return activeCall.isOutgoing() && Call.State.Connecting == activeCall.getState() && !activeCall.isReconnecting();
+        return activeCall.isIncoming() && Call.State.Connecting == activeCall.getState() && !activeCall.isReconnecting();
     }
 
 
@@ -114,10 +114,10 @@ public abstract class CallActivity extends WiperActivity
 
     protected final void checkMicrophone (Call call)
     {
-        if (!call.isActive() && !this.microphoneErrorShown)
+        if (!call.isMicrophoneAvailable() && !this.microphoneErrorShown)
         {
             logger.error("microphone is unavailable for {} call {}",
-                    call.isIncoming() ? "incoming" : "outgoing", call.getId());
+                    call.isVideoActive() ? "incoming" : "outgoing", call.getId());
 
             AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .setIcon(R.drawable.ic_launcher)

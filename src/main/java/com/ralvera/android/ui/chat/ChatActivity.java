@@ -109,19 +109,19 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
 
     /**
      * Reassigning actionBarTarget on every call replaces the previous image target for the title
-     * icon. A null chat id gives an absent avatar key.
+     * icon. A null avatar id gives an absent avatar key.
      */
     protected void updateContactView(final Contact contact, Optional<AddressBookItem> contactInfo) {
-        FlakeId chatId = contact.getChatId();
+        FlakeId avatarId = contact.getAvatarId();
 
         actionBarTarget = new ActionBarRoundedTarget(this);
 
         Optional uri = OptionalUtils.flatten(contactInfo.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
-        Optional chatKey = Optional.fromNullable(chatId).transform(chatIdMapper);
+        Optional chatKey = Optional.fromNullable(avatarId).transform(chatIdMapper);
 
-        imageLoader.load(actionBarTarget, uri, chatKey, iconSize, AvatarDrawableFactory.createSizedAvatar(getResources(), contact.getStatusText(), iconSize));
+        imageLoader.load(actionBarTarget, uri, chatKey, iconSize, AvatarDrawableFactory.createSizedAvatar(getResources(), contact.getName(), iconSize));
 
-        titleView.setText(contact.getStatusText());
+        titleView.setText(contact.getName());
 
         updateSubtitle(contact);
     }
@@ -166,7 +166,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
         @Override
         public void handleUpdate(ContactArchive contactArchive) {
             ChatActivity activity = ChatActivity.this;
-            activity.contact = contactArchive.findAccount(chatId);
+            activity.contact = contactArchive.findContact(chatId);
 
             if (activity.contact.isPresent()) {
                 Contact newContact = activity.contact.get();
@@ -210,7 +210,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
             return;
         }
 
-        Optional<ContactArchive> localContacts = app.getSessionStateOptional();
+        Optional<ContactArchive> localContacts = app.getContactArchiveOptional();
         contact = UiUtils.getContactForAddress(chatKey);
 
         logger.debug("For contact id {} we got contact = {}", chatKey, contact);
@@ -234,7 +234,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
         contactObserver = Optional.of(tempObserver);
         localArchive.addObserver(tempObserver);
 
-        Chat chat = c.getAvatar();
+        Chat chat = c.getChat();
         session.syncScheduler.addMessages(chat);
 
         ChatFragment fragment = ChatFragment.newInstance(chat, messageId, showKeyboard, wipeChat);
@@ -243,10 +243,10 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
         // this instance from wiping the chat again.
         wipeChat = false;
 
-        ContactArchive archive = session.mediaSync;
+        ContactArchive archive = session.contactArchive;
         // If there is no stored record, a fresh one is built for the account, so the seen flag is
         // always saved.
-        LocalContactInfo info = (LocalContactInfo) archive.findArchiveInfo(c)
+        LocalContactInfo info = archive.findArchiveInfo(c)
                                         .or(new LocalContactInfo(c.getAccount())) ;
 
         // Seen this chat
@@ -257,7 +257,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
     }
 
     private static Optional<AddressBookItem> loadContactInfo(Contact contact) {
-        return WiperApplication.getInstance().settingsManager.findByRecord(contact);
+        return WiperApplication.getInstance().addressBook.findByRecord(contact);
     }
 
     private AccountId buildChatId() {
@@ -268,7 +268,7 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
     @Override
     protected void onDestroy() {
         WiperApplication app = WiperApplication.getInstance();
-        Optional<ContactArchive> localContacts = app.getSessionStateOptional();
+        Optional<ContactArchive> localContacts = app.getContactArchiveOptional();
 
         // Removal only happens when both the observer and the archive exist. The archive may have
         // ended since initViews.

@@ -100,7 +100,7 @@ public class MapActivity extends WiperActivity implements OnMapReadyCallback
 
     /**
      * Hides both contact views unless the location came from another user whose contact can be
-     * found; the name view shows the contact's status text.
+     * found; the name view shows the contact's name.
      */
     protected final void updateContactView() {
         boolean visible = false;
@@ -112,14 +112,14 @@ public class MapActivity extends WiperActivity implements OnMapReadyCallback
                 visible = true;
 
                 Contact contact = senderContact.get();
-                Optional addressBookItemOptional = WiperApplication.getInstance().settingsManager.findByRecord(contact);
+                Optional addressBookItemOptional = WiperApplication.getInstance().addressBook.findByRecord(contact);
                 Contact senderContactValue = senderContact.get();
-                FlakeId chatId = senderContactValue.getChatId();
+                FlakeId avatarId = senderContactValue.getAvatarId();
                 Optional uri = OptionalUtils.flatten(addressBookItemOptional.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
 
-                imageLoader.load(avatarView, uri, Optional.fromNullable(chatId),
-                        AvatarDrawableFactory.createAvatar(senderContactValue.getStatusText(), avatarView));
-                nameView.setText(senderContactValue.getStatusText());
+                imageLoader.load(avatarView, uri, Optional.fromNullable(avatarId),
+                        AvatarDrawableFactory.createAvatar(senderContactValue.getName(), avatarView));
+                nameView.setText(senderContactValue.getName());
             }
         }
 

@@ -26,7 +26,7 @@ public class ArchivedChatsListActivity extends AbstractChatsListActivity {
     static final Function<ContactArchive, ImmutableList<? extends Contact>> ARCHIVED_CONTACTS = new Function<ContactArchive, ImmutableList<? extends Contact>>() {
         @Override
         public ImmutableList<? extends Contact> apply(ContactArchive archive) {
-            return archive.getUnarchived();
+            return archive.getArchived();
         }
     };
 
@@ -34,7 +34,7 @@ public class ArchivedChatsListActivity extends AbstractChatsListActivity {
 
     @Override
     protected final ObservableListAdapter createAdapter(WiperClient session) {
-        return new ChatsAdapter(session.mediaSync, ARCHIVED_CONTACTS);
+        return new ChatsAdapter(session.contactArchive, ARCHIVED_CONTACTS);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ArchivedChatsListActivity extends AbstractChatsListActivity {
 
     @Override
     protected final Observable getObservable(WiperClient session) {
-        return session.mediaSync;
+        return session.contactArchive;
     }
 
     @Override

@@ -23,18 +23,18 @@ public class BlockedChatsListActivity extends AbstractChatsListActivity {
     static final Function<ContactArchive, ImmutableList<? extends Contact>> BLOCKED_CONTACTS = new Function<ContactArchive, ImmutableList<? extends Contact>>() {
         @Override
         public ImmutableList<? extends Contact> apply(ContactArchive archive) {
-            return ImmutableList.copyOf(Iterables.filter(archive.accounts, Contact.isGroupFilter));
+            return ImmutableList.copyOf(Iterables.filter(archive.accounts, Contact.isBlockedFilter));
         }
     };
 
     @Override
     protected final ObservableListAdapter createAdapter(WiperClient session) {
-        return new ContactRowsAdapter(session.mediaSync, BLOCKED_CONTACTS);
+        return new ContactRowsAdapter(session.contactArchive, BLOCKED_CONTACTS);
     }
 
     @Override
     protected final Observable getObservable(WiperClient session) {
-        return session.mediaSync;
+        return session.contactArchive;
     }
 
     @Override

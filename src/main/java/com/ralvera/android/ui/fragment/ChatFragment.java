@@ -625,7 +625,7 @@ public class ChatFragment extends FacebookInviteFragment
         } else if (chat == null) {
             noop();
         } else {
-            Wiper.showContactInfo(getActivity(), (AccountId) chat.getOpponentID().left.orNull());
+            Wiper.showContactInfo(getActivity(), chat.getOpponentID().left.orNull());
         }
     }
 
@@ -637,7 +637,7 @@ public class ChatFragment extends FacebookInviteFragment
     protected void wipeChat() {
         track(MixPanel.Event.CHAT_WIPE_TAPPED);
 
-        if (WiperApplication.getInstance().getSettings().isWipeConfirmed()) {
+        if (WiperApplication.getInstance().getSettings().isWipeConfirmationEnabled()) {
             final Activity activity = getActivity();
             final WipeDialogFragment fragment = new WipeDialogFragment(activity);
             fragment.show(activity.getFragmentManager(), TAG);
@@ -737,7 +737,7 @@ public class ChatFragment extends FacebookInviteFragment
         if (v instanceof ListView) {
             ChatMessage message = chatAdapter.getItem(info.position);
             if (message != null) {
-                if (!message.isIncoming() && message.getStatus3() == ChatMessage.Status.send_failed) {
+                if (!message.isIncoming() && message.getStatus() == ChatMessage.Status.send_failed) {
                     getActivity().getMenuInflater().inflate(R.menu.fragment_chat_message, menu);
                 }
             }
@@ -761,13 +761,13 @@ public class ChatFragment extends FacebookInviteFragment
         // opened.
         switch (item.getItemId()) {
             case R.id.menu_resend: {
-                if (chatMessage != null && chatMessage.getStatus3() == ChatMessage.Status.send_failed) {
+                if (chatMessage != null && chatMessage.getStatus() == ChatMessage.Status.send_failed) {
                     ((LegacyChatMessage) chatMessage).resend();
                 }
                 break;
             }
             case R.id.menu_dismiss:
-                if (chatMessage != null && chatMessage.getStatus3() == ChatMessage.Status.send_failed) {
+                if (chatMessage != null && chatMessage.getStatus() == ChatMessage.Status.send_failed) {
                     chatMessage.markRead();
                 }
                 break;
@@ -1004,8 +1004,8 @@ public class ChatFragment extends FacebookInviteFragment
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             track(CHAT_WIPE_CONFIRM_TAPPED);
-                            // Confirming also records the confirmation in the settings.
-                            WiperApplication.getInstance().getSettings().setConfirmWipe();
+                            // Confirming also turns the confirmation dialog off in the settings.
+                            WiperApplication.getInstance().getSettings().disableWipeConfirmation();
                             wipe();
                         }
                     })
@@ -1060,12 +1060,12 @@ public class ChatFragment extends FacebookInviteFragment
 
             // Only unread incoming messages clear their notification. The chat is marked read only
             // when the message has a timestamp.
-            if (chatMessage.getStatus3() != ChatMessage.Status.read) {
+            if (chatMessage.getStatus() != ChatMessage.Status.read) {
                 if (chatMessage.isIncoming()) {
                     if (notificationService != null) {
                         notificationService.dismissMessage(chatMessage.getAuthor(), (FlakeId) chatMessage.getID());
                     }
-                    if (chatMessage.getKind() != null && chat != null) {
+                    if (chatMessage.getTimestamp() != null && chat != null) {
                         chat.markAsRead();
                     }
                 }

@@ -38,7 +38,7 @@ public class CallActiveView extends LinearLayout {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 if (call != null) {
-                    call.setMuted(checked);
+                    call.setAudioEnabled(checked);
                 }
             }
         });
@@ -46,7 +46,7 @@ public class CallActiveView extends LinearLayout {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 if (call != null) {
-                    call.setSpeakerOn(checked);
+                    call.setSpeakerRequested(checked);
                 }
             }
         });
@@ -74,7 +74,7 @@ public class CallActiveView extends LinearLayout {
         }
         this.call = call;
         if (call != null) {
-            speakerButton.setChecked(call.isSpeakerOn());
+            speakerButton.setChecked(call.isAudioEnabled());
         }
     }
 }

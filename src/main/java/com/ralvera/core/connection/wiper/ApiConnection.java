@@ -66,7 +66,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
     }
 
     @Override
-    public void connect() {
+    public void clearAuthToken() {
         // Clearing the cookies is what drops the token; getAuthToken returns null afterwards.
         backend.clearCookies();
     }
@@ -86,7 +86,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
         try {
             // The controller name is resolved against the API base URI, so a base without a
             // trailing slash replaces its last segment instead of appending to it.
-            return backend.executeRequest(serverInfoAdapter.getWebUrl().resolve(request.getController().toString()), request);
+            return backend.executeRequest(serverInfoAdapter.getJsonApiUrl().resolve(request.getController().toString()), request);
         } catch (IllegalStateException ex) {
             return Futures.immediateFailedFuture(ex);
         }
@@ -98,7 +98,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
         try {
             String avatarPath = getAvatarPath(avatarEntityType.toString(), size.toString(), avatarID.toString(),
                     serverInfoAdapter.getAvatarLayout() == ServerInfo.AvatarLayoutType.CDN);
-            return downloadFile(serverInfoAdapter.getResourceUrl().resolve(avatarPath), destinationFile);
+            return downloadFile(serverInfoAdapter.getAvatarDownloadUrl().resolve(avatarPath), destinationFile);
         } catch (IllegalStateException ex) {
             return ProgressListenableFutures.immediateFailedFuture(ex);
         }
@@ -107,7 +107,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
     @Override
     public ProgressListenableFuture<File> downloadFile(String vPath, File destinationFile) {
         try {
-            return downloadFile(serverInfoAdapter.getBoshUrl().resolve(vPath), destinationFile);
+            return downloadFile(serverInfoAdapter.getFileStorageUrl().resolve(vPath), destinationFile);
         } catch (IllegalStateException ex) {
             return ProgressListenableFutures.immediateFailedFuture(ex);
         }
@@ -141,7 +141,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
             // the file storage URI; the Either's own toString decides how the opponent is
             // rendered.
             String attachmentUploadPath = "account/" + myAccountID.toString() + "/chathistory/" + opponentAccountID.toString();
-            return backend.uploadFile(serverInfoAdapter.getBoshUrl().resolve(attachmentUploadPath),
+            return backend.uploadFile(serverInfoAdapter.getFileStorageUrl().resolve(attachmentUploadPath),
                     new UploadRequest.Attachment(file));
         } catch (IllegalStateException ex) {
             return ProgressListenableFutures.immediateFailedFuture(ex);
@@ -152,7 +152,7 @@ public class ApiConnection implements AvatarConnection, FileStorageConnection, W
     public ProgressListenableFuture<TFullAttachment> uploadAttachment(FlakeId wallID, UploadData file) {
         try {
             String attachmentUploadPath = "wall/" + wallID.toString();
-            return backend.uploadFile(serverInfoAdapter.getBoshUrl().resolve(attachmentUploadPath),
+            return backend.uploadFile(serverInfoAdapter.getFileStorageUrl().resolve(attachmentUploadPath),
                     new UploadRequest.Attachment(file));
         } catch (IllegalStateException ex) {
             return ProgressListenableFutures.immediateFailedFuture(ex);

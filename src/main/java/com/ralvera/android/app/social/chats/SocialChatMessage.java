@@ -60,12 +60,12 @@ public class SocialChatMessage implements LegacyChatMessage {
     }
 
     @Override
-    public Status getStatus3() {
+    public Status getStatus() {
         return Status.stored;
     }
 
     @Override
-    public Timestamp getKind() {
+    public Timestamp getTimestamp() {
         return dateTime;
     }
 

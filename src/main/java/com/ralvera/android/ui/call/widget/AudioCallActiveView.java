@@ -59,8 +59,8 @@ public class AudioCallActiveView extends RelativeLayout {
 		} else {
 			muteButton.setEnabled(true);
 			speakerButton.setEnabled(true);
-			muteButton.setChecked(!call.isSpeakerOn());
-			speakerButton.setChecked(call.isScreenSharing());
+			muteButton.setChecked(!call.isAudioEnabled());
+			speakerButton.setChecked(call.isSpeakerOn());
 		}
 	}
 
@@ -116,10 +116,10 @@ public class AudioCallActiveView extends RelativeLayout {
 	 */
 	protected final void toggleMute() {
 		if (call != null) {
-			call.setMuted(!call.isSpeakerOn());
+			call.setAudioEnabled(!call.isAudioEnabled());
 			updateButtons(call);
 
-			if (call.isSpeakerOn()) {
+			if (call.isAudioEnabled()) {
 				feedback.onEvent(AnalyticsEvents.MUTE_DEACTIVATED);
 			} else {
 				feedback.onEvent(AnalyticsEvents.MUTE_ACTIVATED);
@@ -132,10 +132,10 @@ public class AudioCallActiveView extends RelativeLayout {
 	 */
 	protected final void toggleSpeaker() {
 		if (call != null) {
-			call.setVideoEnabled(!call.isScreenSharing());
+			call.setSpeakerOn(!call.isSpeakerOn());
 			updateButtons(call);
 
-			if (call.isScreenSharing()) {
+			if (call.isSpeakerOn()) {
 				feedback.onEvent(AnalyticsEvents.SPEAKER_ACTIVATED);
 			} else {
 				feedback.onEvent(AnalyticsEvents.SPEAKER_DEACTIVATED);
@@ -211,15 +211,13 @@ public class AudioCallActiveView extends RelativeLayout {
 			super(MainThreadExecutor.getInstance());
 		}
 	
-		@Override public final void onCallStarted(Call call) {}
+		@Override public final void onCallEnded(Call call) {}
 	
-		@Override public final void onCallEnded(Call call) {
-			(new Object[1])[0] = call;
+		@Override public final void onCallStarted(Call call) {
 		}
 		
 		@Override public final void handle(Call notification) {
-			Call call = (Call) notification;
-			updateButtons(call);
+			updateButtons(notification);
 		}	
 	}
 }

@@ -154,13 +154,13 @@ public class CallInfoView extends LinearLayout {
 	 * null call leaves it visible and skips the rest.
 	 */
 	private void updateFromCall(Call call) {
-		ViewUtils.setVisibleOrInvisible(qualityView, !((call != null) && (call.getState() == Call.State.InCall) && !call.isIncoming() && !call.isConnected()));
+		ViewUtils.setInvisible(qualityView, !((call != null) && (call.getState() == Call.State.InCall) && !call.isVideoActive() && !call.isRemoteVideoActive()));
 
 		if (call != null) {
 			switch (call.getState()) {
 			case Connecting:
-				if (call.isOutgoing()) {
-					if (call.isAudioOnly()) {
+				if (call.isIncoming()) {
+					if (call.isVideoCall()) {
 						statusText.setText(getResources().getString(R.string.call_status_video_incoming));
 					} else {
 						statusText.setText(getResources().getString(R.string.call_status_incoming));
@@ -180,7 +180,7 @@ public class CallInfoView extends LinearLayout {
 			}
 
 			// Quality is refreshed only while its row is visible.
-			setVideoMode(call.isIncoming() || call.isConnected());
+			setVideoMode(call.isVideoActive() || call.isRemoteVideoActive());
 			if (ViewUtils.isVisible(qualityView)) {
 				setQuality(call.getQuality());
 			}
@@ -254,17 +254,17 @@ public class CallInfoView extends LinearLayout {
 			
 			Contact contact = this.contactInfo.get();
 
-			Optional<AddressBookItem> addressBookItem = WiperApplication.getInstance().settingsManager.findByRecord(contact);		
+			Optional<AddressBookItem> addressBookItem = WiperApplication.getInstance().addressBook.findByRecord(contact);		
 			Optional<Uri> photoUri = OptionalUtils.flatten(addressBookItem.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
-			Optional<FlakeId> chatId = Optional.fromNullable(contact.getChatId());
-			// The address-book display name wins; the contact's status text is the fallback.
-			String displayName = addressBookItem.transform(AddressBookItem.DISPLAY_NAME_GETTER).or(contact.getStatusText());			
+			Optional<FlakeId> avatarId = Optional.fromNullable(contact.getAvatarId());
+			// The address-book display name wins; the contact's name is the fallback.
+			String displayName = addressBookItem.transform(AddressBookItem.DISPLAY_NAME_GETTER).or(contact.getName());			
 
 			// Set images
-			imageLoader.load(contactImage, photoUri, chatId, 
+			imageLoader.load(contactImage, photoUri, avatarId, 
 					AvatarDrawableFactory.createAvatar(displayName, contactImage));
 
-			setBackgroundAvatar(photoUri, chatId);
+			setBackgroundAvatar(photoUri, avatarId);
 
 			// Set name
 			this.contactName.setText(displayName);		
@@ -276,9 +276,9 @@ public class CallInfoView extends LinearLayout {
 	 * The account avatar takes priority over the address-book photo; with neither, nothing is
 	 * loaded.
 	 */
-	public void setBackgroundAvatar(Optional<Uri> photoUri, Optional<FlakeId> chatId) {
-		if (chatId.isPresent()) {			
-			imageLoader.load(WiperAvatar.accountAvatar(chatId.get())).into(avatarTarget);
+	public void setBackgroundAvatar(Optional<Uri> photoUri, Optional<FlakeId> avatarId) {
+		if (avatarId.isPresent()) {			
+			imageLoader.load(WiperAvatar.accountAvatar(avatarId.get())).into(avatarTarget);
 
 		} else if (photoUri.isPresent()) {			
 			imageLoader.load(photoUri.get()).into(avatarTarget);
@@ -305,7 +305,7 @@ public class CallInfoView extends LinearLayout {
 
 			// Video state is set directly without animation so a newly shown call starts in its
 			// final layout.
-			if (call.isIncoming() || call.isConnected()) {
+			if (call.isVideoActive() || call.isRemoteVideoActive()) {
 				videoMode = true;
 				contactName.setVisibility(View.INVISIBLE);
 				statusText.setVisibility(View.INVISIBLE);
@@ -326,18 +326,16 @@ public class CallInfoView extends LinearLayout {
 		}
 
 		@Override 
-		public final void onCallStarted(Call call) {
+		public final void onCallEnded(Call call) {
 		}
 
 		@Override 
-		public final void onCallEnded(Call call) {
-			(new Object[1])[0] = call;
+		public final void onCallStarted(Call call) {
 		}
 
 		@Override
 		public final void handle(Call notification) {
-			Call call = (Call) notification;
-			updateFromCall(call);
+			updateFromCall(notification);
 		}	
 	}
 }

@@ -52,7 +52,7 @@ public class CallOSDView extends RelativeLayout {
      * a session. The analytics event is recorded only after those checks pass.
      */
     protected final void sendCallStatus() {
-        UiCallController client = WiperApplication.getInstance().appState;
+        UiCallController client = WiperApplication.getInstance().callController;
 
         if (call == null || call.getState() == CallFinished ||
                 !client.hasSession()) {
@@ -60,9 +60,9 @@ public class CallOSDView extends RelativeLayout {
         }
 
         tracker.onEvent(CALL_MAXIMIZED);
-        String statusText = client.getRegistry().getCallID(call);
+        String callId = client.getRegistry().getCallID(call);
 
-        WiperApplication.getInstance().connectionHandler.navigateToCallScreen(statusText, call.isIncoming());
+        WiperApplication.getInstance().navigator.navigateToCallScreen(callId, call.isVideoActive());
     }
 
     @Override

@@ -8,7 +8,7 @@ import static com.ralvera.AnalyticsEvents.VIDEO_DEACTIVATED;
 import static com.ralvera.AnalyticsEvents.videoActivated;
 import static com.ralvera.MixpanelTracker.ignoreContext;
 import static com.ralvera.MixpanelTracker.noOp;
-import static com.ralvera.ViewUtils.setVisibleOrInvisible;
+import static com.ralvera.ViewUtils.setInvisible;
 import static com.ralvera.android.app.tracking.Properties.ActivationMethod.VIDEO_BUTTON;
 import static com.ralvera.client.calls.Call.State.InCall;
 
@@ -79,9 +79,9 @@ public class VideoCallActiveView extends RelativeLayout {
             muteButton.setEnabled(true);
             speakerButton.setEnabled(true);
             videoButton.setEnabled(hasCamera);
-            muteButton.setChecked(!call.isSpeakerOn());
-            speakerButton.setChecked(call.isScreenSharing());
-            videoButton.setChecked(call.isIncoming());
+            muteButton.setChecked(!call.isAudioEnabled());
+            speakerButton.setChecked(call.isSpeakerOn());
+            videoButton.setChecked(call.isVideoActive());
         }
     }
 
@@ -108,7 +108,7 @@ public class VideoCallActiveView extends RelativeLayout {
 
         videoMode = enable;
 
-        call.setSpeakerOn(enable);
+        call.setSpeakerRequested(enable);
 
         if (enable) {
 
@@ -208,9 +208,9 @@ public class VideoCallActiveView extends RelativeLayout {
                             // If the call is already incoming or connected, the view enters video
                             // mode at once, with no animation. Setting videoMode here makes a
                             // later setVideoMode(true) do nothing.
-                            if (call.isIncoming() || call.isConnected()) {
+                            if (call.isVideoActive() || call.isRemoteVideoActive()) {
                                 videoMode = true;
-                                setVisibleOrInvisible(speakerButton, true);
+                                setInvisible(speakerButton, true);
 
                                 // Measured sizes exist only after layout, which is why this waits
                                 // for a global layout pass.
@@ -239,10 +239,10 @@ public class VideoCallActiveView extends RelativeLayout {
 
     protected final void toggleMute() {
         if (call == null) return;
-        call.setMuted(!call.isSpeakerOn());
+        call.setAudioEnabled(!call.isAudioEnabled());
         updateButtons(call);
 
-        if (call.isSpeakerOn()) {
+        if (call.isAudioEnabled()) {
             tracker.onEvent(MUTE_DEACTIVATED);
         } else {
             tracker.onEvent(MUTE_ACTIVATED);
@@ -251,10 +251,10 @@ public class VideoCallActiveView extends RelativeLayout {
 
     protected final void toggleSpeaker() {
         if (call == null) return;
-        call.setVideoEnabled(!call.isScreenSharing());
+        call.setSpeakerOn(!call.isSpeakerOn());
         updateButtons(call);
 
-        if (call.isScreenSharing()) {
+        if (call.isSpeakerOn()) {
             tracker.onEvent(SPEAKER_ACTIVATED);
         } else {
             tracker.onEvent(SPEAKER_DEACTIVATED);
@@ -271,15 +271,15 @@ public class VideoCallActiveView extends RelativeLayout {
             return;
         }
 
-        boolean enable = !call.isIncoming();
-        call.setScreenSharing(enable);
+        boolean enable = !call.isVideoActive();
+        call.setVideoEnabled(enable);
 
         if (enable) {
             tracker.onEvent(videoActivated(VIDEO_BUTTON));
         } else {
             tracker.onEvent(VIDEO_DEACTIVATED);
         }
-        setVideoMode(enable || call.isConnected());
+        setVideoMode(enable || call.isRemoteVideoActive());
 
 
         updateButtons(call);
@@ -360,21 +360,20 @@ public class VideoCallActiveView extends RelativeLayout {
         }
 
         @Override
-        public final void onCallStarted(Call call) {
-        }
-
-        @Override
         public final void onCallEnded(Call call) {
         }
 
         @Override
+        public final void onCallStarted(Call call) {
+        }
+
+        @Override
         public final void handle(Call event) {
-            // The event must be a Call, or the cast throws. The buttons refresh from the event's
-            // call, but video mode follows the call currently set on this view.
-            Call call = (Call) event;
-            updateButtons(call);
+            // The buttons refresh from the event's call, but video mode follows the call currently
+            // set on this view.
+            updateButtons(event);
             if (VideoCallActiveView.this.call != null) {
-                setVideoMode(VideoCallActiveView.this.call.isConnected() || VideoCallActiveView.this.call.isIncoming());
+                setVideoMode(VideoCallActiveView.this.call.isRemoteVideoActive() || VideoCallActiveView.this.call.isVideoActive());
             }
         }
     }

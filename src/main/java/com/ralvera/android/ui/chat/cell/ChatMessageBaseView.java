@@ -124,7 +124,7 @@ public class ChatMessageBaseView extends LinearLayout {
 
     protected static void bindTimestamp(final TextView timestamp, final ChatMessage<?> message) {
         final String statusString;
-        final ChatMessage.Status status = message.getStatus3();
+        final ChatMessage.Status status = message.getStatus();
         // A null status yields an empty status part in the content description.
         if(status == null) {
             statusString = "";
@@ -152,7 +152,7 @@ public class ChatMessageBaseView extends LinearLayout {
             }
         }
 
-        final Timestamp messageTimestamp = message.getKind();
+        final Timestamp messageTimestamp = message.getTimestamp();
         // With no timestamp the text is cleared but the content description is left unchanged.
         if (messageTimestamp == null) {
             timestamp.setText("");
@@ -165,9 +165,9 @@ public class ChatMessageBaseView extends LinearLayout {
             timestamp.setContentDescription(dateString + " | " + statusString);
         }
 
-        boolean isIncoming = message.isIncoming();
-        final ChatMessage.Status messageStatus = message.getStatus3();
-        if (isIncoming) {
+        boolean fromMe = message.isIncoming();
+        final ChatMessage.Status messageStatus = message.getStatus();
+        if (fromMe) {
             final int icon = statusIcon(messageStatus);
             final Context context = timestamp.getContext();
             // The status icon sits after the time in reading order: left in RTL, right otherwise.

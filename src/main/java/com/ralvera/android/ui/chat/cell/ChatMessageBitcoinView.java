@@ -5,6 +5,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.util.Linkify;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -25,20 +26,20 @@ import java.util.Collection;
 
 public final class ChatMessageBitcoinView extends ChatMessageBaseView implements View.OnClickListener {
 
-    private static final DimensionValue smallPadding = DimensionValue.of(5, 1);
-    private static final DimensionValue mediumPadding = DimensionValue.of(7, 1);
-    private static final DimensionValue inset = DimensionValue.of(5, 1);
-    private static final DimensionValue insetBottom = DimensionValue.of(5, 1);
-    private static final DimensionValue topMargin = DimensionValue.of(5, 1);
-    private static final DimensionValue leftMargin = DimensionValue.of(33, 1);
-    private static final DimensionValue smallVerticalPadding = DimensionValue.of(10, 1);
-    private static final DimensionValue largePadding = DimensionValue.of(20, 1);
-    private static final DimensionValue mediumHorizontalPadding = DimensionValue.of(15, 1);
-    private static final DimensionValue iconSize = DimensionValue.of(50, 1);
+    private static final DimensionValue smallPadding = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue mediumPadding = DimensionValue.of(7, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue inset = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue insetBottom = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue topMargin = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue leftMargin = DimensionValue.of(33, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue smallVerticalPadding = DimensionValue.of(10, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue largePadding = DimensionValue.of(20, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue mediumHorizontalPadding = DimensionValue.of(15, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue iconSize = DimensionValue.of(50, TypedValue.COMPLEX_UNIT_DIP);
     private final TextView bodyView;
     private final TextView receiptView;
     private Collection<Transaction2> recipients;
-    private boolean outgoing2;
+    private boolean boundOutgoing;
 
     public ChatMessageBitcoinView(Context context, boolean outgoing) {
         super(context, outgoing);
@@ -61,10 +62,10 @@ public final class ChatMessageBitcoinView extends ChatMessageBaseView implements
         TextView timeView = timestamp;
 
         final int margin = tinyMargin.toPixels(ctx);
-        LinearLayout.LayoutParams params2 = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params2.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        params2.setMargins(margin, 0, margin, margin);
-        timeView.setLayoutParams(params2);
+        LinearLayout.LayoutParams timeParams = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        timeParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        timeParams.setMargins(margin, 0, margin, margin);
+        timeView.setLayoutParams(timeParams);
 
         final int smallVerticalPadding = ChatMessageBitcoinView.smallVerticalPadding.toPixels(ctx);
         final int largePadding = ChatMessageBitcoinView.largePadding.toPixels(ctx);
@@ -114,7 +115,7 @@ public final class ChatMessageBitcoinView extends ChatMessageBaseView implements
 
     public final void bindMessage(StoredChatMessage message, boolean outgoing) {
         super.bindMessage(message);
-        this.outgoing2 = outgoing;
+        this.boundOutgoing = outgoing;
         this.recipients = message.getTransactions();
         final Spanned body = Html.fromHtml(message.getText());
         final boolean haveText = !TextUtils.isEmpty(body);
@@ -127,7 +128,7 @@ public final class ChatMessageBitcoinView extends ChatMessageBaseView implements
 
     @Override
     public final void onClick(View view) {
-        if (this.outgoing2) {
+        if (this.boundOutgoing) {
             UiUtils.showTransactionDetails(getContext(), this.recipients);
         }
     }

@@ -2,6 +2,7 @@ package com.ralvera.android.ui.chat.cell;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -16,8 +17,8 @@ import com.ralvera.client.chat.ChatMessage;
 
 public final class ChatMessageCallView extends ChatMessageBaseView implements View.OnClickListener {
 
-    private static final DimensionValue smallPadding = DimensionValue.of(5, 1);
-    private static final DimensionValue marginPadding = DimensionValue.of(4, 1);
+    private static final DimensionValue smallPadding = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue marginPadding = DimensionValue.of(4, TypedValue.COMPLEX_UNIT_DIP);
     private final CallView callView;
 
     public ChatMessageCallView(Context context, boolean outgoing) {
@@ -38,10 +39,10 @@ public final class ChatMessageCallView extends ChatMessageBaseView implements Vi
         TextView timeView = timestamp;
 
         final int margin = tinyMargin.toPixels(context);
-        LinearLayout.LayoutParams params2 = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params2.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        params2.setMargins(margin, 0, margin, 0);
-        timeView.setLayoutParams(params2);
+        LinearLayout.LayoutParams timeParams = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        timeParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        timeParams.setMargins(margin, 0, margin, 0);
+        timeView.setLayoutParams(timeParams);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         LinearLayout layout = new LinearLayout(context);
@@ -56,7 +57,7 @@ public final class ChatMessageCallView extends ChatMessageBaseView implements Vi
 
     public final void bindMessage(StoredChatMessage message, AccountId remoteId) {
         super.bindMessage(message);
-        callView.bind(message.getStatus2(), remoteId);
+        callView.bind(message.getCallRecord(), remoteId);
     }
 
     @Override

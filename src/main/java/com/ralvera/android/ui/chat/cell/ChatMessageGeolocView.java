@@ -3,6 +3,7 @@ package com.ralvera.android.ui.chat.cell;
 import android.content.Context;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,16 +38,16 @@ import org.slf4j.LoggerFactory;
 public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> extends ChatMessageForwardableView {
 
     private static final Logger log = LoggerFactory.getLogger(ChatMessageGeolocView.class);
-    private static final DimensionValue smallMargin2 = DimensionValue.of(1, 1);
-    private static final DimensionValue smallMarginTop = DimensionValue.of(1, 1);
-    private static final DimensionValue smallMarginEnd = DimensionValue.of(3, 1);
-    private static final DimensionValue smallMarginStart = DimensionValue.of(3, 1);
-    private static final DimensionValue stampMargin = DimensionValue.of(4, 1);
-    private static final DimensionValue wheelBarWidth = DimensionValue.of(3, 1);
-    private static final DimensionValue wheelRadius = DimensionValue.of(70, 1);
-    private static final DimensionValue venuePadding = DimensionValue.of(4, 1);
+    private static final DimensionValue smallMarginBottom = DimensionValue.of(1, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue smallMarginTop = DimensionValue.of(1, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue smallMarginEnd = DimensionValue.of(3, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue smallMarginStart = DimensionValue.of(3, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue stampMargin = DimensionValue.of(4, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue wheelBarWidth = DimensionValue.of(3, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue wheelRadius = DimensionValue.of(70, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue venuePadding = DimensionValue.of(4, TypedValue.COMPLEX_UNIT_DIP);
     private static final ImageLoader imageLoader = WiperApplication.getInstance().imageLoader;
-    private static final DimensionValue mapSize = DimensionValue.of(280, 1);
+    private static final DimensionValue mapSize = DimensionValue.of(280, TypedValue.COMPLEX_UNIT_DIP);
     private final TextView venueNameView;
     private final TextView dateView;
     private final TextAndDateLayout textAndDateLayout;
@@ -159,7 +160,7 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
             smallMarginStart.toPixels(context),
             smallMarginTop.toPixels(context),
             smallMarginEnd.toPixels(context),
-            smallMargin2.toPixels(context)
+            smallMarginBottom.toPixels(context)
         );
     }
 

@@ -2,6 +2,7 @@ package com.ralvera.android.ui.chat.cell;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,9 +28,9 @@ import java.io.File;
 @SuppressLint("ViewConstructor")
 public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
 
-    private static final DimensionValue WIDTH_SHORT = DimensionValue.of(150, 1);
-    private static final DimensionValue WIDTH_MEDIUM = DimensionValue.of(200, 1);
-    private static final DimensionValue WIDTH_LONG = DimensionValue.of(250, 1);
+    private static final DimensionValue WIDTH_SHORT = DimensionValue.of(150, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue WIDTH_MEDIUM = DimensionValue.of(200, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue WIDTH_LONG = DimensionValue.of(250, TypedValue.COMPLEX_UNIT_DIP);
 
     private final Context context;
     private final PlayerViews views;
@@ -50,7 +51,7 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
 
         MixpanelTracker.ignoreContext(context);
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         int margin= tinyMargin.toPixels(context);

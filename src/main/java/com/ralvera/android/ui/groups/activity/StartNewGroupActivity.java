@@ -19,7 +19,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.ralvera.AccountId;
 import com.ralvera.AccountStore2;
-import com.ralvera.AccountStore2$1;
+import com.ralvera.RoomMappingFunction;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.ContactArchive;
 import com.ralvera.Contact;
@@ -89,7 +89,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 	protected final void setupAdapters() {
 		super.setupAdapters();
 
-		Optional<ContactArchive> sessionStateOptional = WiperApplication.getInstance().getSessionStateOptional();
+		Optional<ContactArchive> sessionStateOptional = WiperApplication.getInstance().getContactArchiveOptional();
 		if (sessionStateOptional.isPresent()) {
 			addMemberTextView.setAdapter(new GroupMemberListAdapter(sessionStateOptional.get(), selection));
 			addMemberTextView.setOnItemClickListener(new SuggestionClickListener());
@@ -103,10 +103,10 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 	}
 
 	/**
-	 * Despite its name, this creates the group: it needs a non-empty title and at least one
-	 * selected member, and otherwise only shows a hint toast.
+	 * Creates the group: it needs a non-empty title and at least one selected member, and
+	 * otherwise only shows a hint toast.
 	 */
-	protected final void updateAvatarPlaceholder() {
+	protected final void createGroup() {
 		if (StringUtils.isBlank((CharSequence) titleEditText.getText().toString()) || selection.members.size() == 0) {
 			UiUtils.showToastWithGravity(R.string.group_create_hint, Toast.LENGTH_SHORT, Gravity.CENTER);
 		} else {
@@ -154,7 +154,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 		// 1101 is the request code of the member selection screen
 		if (resultCode == Activity.RESULT_OK && requestCode == 1101) {
 			// Without a session the result is dropped; contacts cannot be resolved.
-			for (ContactArchive archive : WiperApplication.getInstance().getSessionStateOptional().asSet()) {
+			for (ContactArchive archive : WiperApplication.getInstance().getContactArchiveOptional().asSet()) {
 				if (data != null) {
 					final ArrayList<UAccountIDParcelable> parcelables =
 						data.getParcelableArrayListExtra("com.ralvera.android.selected.accounts");

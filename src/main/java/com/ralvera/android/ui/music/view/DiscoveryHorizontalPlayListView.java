@@ -1,6 +1,7 @@
 package com.ralvera.android.ui.music.view;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -20,7 +21,7 @@ import com.ralvera.android.ui.util.layout.LoadingFrameLayout;
 public class DiscoveryHorizontalPlayListView extends LoadingFrameLayout {
     final Listener listener;
     protected HorizontalListView listView;
-    protected View connectionLostView2;
+    protected View connectionLostView;
     protected TextView titleView;
     protected ProgressBar loadingSpinner;
 
@@ -42,12 +43,12 @@ public class DiscoveryHorizontalPlayListView extends LoadingFrameLayout {
 
     /**
      * This runs only after the views are bound; before that, listView, loadingSpinner and
-     * connectionLostView2 are null.
+     * connectionLostView are null.
      */
     protected final void initViews() {
         setContentView(listView);
         setLoadingView(loadingSpinner);
-        setConnectionLostView(connectionLostView2);
+        setConnectionLostView(connectionLostView);
     }
 
     /**
@@ -62,7 +63,7 @@ public class DiscoveryHorizontalPlayListView extends LoadingFrameLayout {
      * The spacer width is shared by every instance and turned into pixels for each context at
      * creation time.
      */
-    private static final DimensionValue spacerSizer = DimensionValue.of(11, 1);
+    private static final DimensionValue spacerSizer = DimensionValue.of(11, TypedValue.COMPLEX_UNIT_DIP);
 
     private static Space createSpacer(Context context) {
         Space spacer = new Space(context);

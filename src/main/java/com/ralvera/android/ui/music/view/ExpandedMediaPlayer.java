@@ -37,7 +37,7 @@ public class ExpandedMediaPlayer extends BaseGuiPlayer {
 	protected ImageButton prevButton;
 	protected ImageButton repeatButton;
 
-	private static final Logger logger4 = LoggerFactory.getLogger(ExpandedMediaPlayer.class);
+	private static final Logger logger = LoggerFactory.getLogger(ExpandedMediaPlayer.class);
 	boolean autoUpdate = true;
 	/**
 	 * One formatter and one Date are reused for every call, so formatTime is not reentrant and
@@ -203,9 +203,9 @@ public class ExpandedMediaPlayer extends BaseGuiPlayer {
 	}
 
 	/**
-	 * Despite the name, this toggles repeat, refreshes the UI and logs that repeat was used.
+	 * Toggles repeat, refreshes the UI and logs that repeat was used.
 	 */
-	protected final void updateShuffleIcon() {
+	protected final void toggleRepeat() {
 		this.playerController.setRepeat(!this.playerController.isRepeat());
 		updateUi();
 

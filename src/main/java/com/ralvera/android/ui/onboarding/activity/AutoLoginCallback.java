@@ -37,7 +37,7 @@ final class AutoLoginCallback implements FutureCallback<Object> {
             @Override
             public void run() {
                 OnBoardingActivity.logger.info("Performing auto-login for known user");
-                activity.hideLoading();
+                activity.showSpinner();
                 // Retry builds a fresh callback, so repeated failures loop through the same
                 // dialogs until the user chooses cancel or later.
                 Futures.addCallback(WiperClientService.autoConnect(), new AutoLoginCallback(activity, application, service), application.getExecutor());
@@ -53,7 +53,7 @@ final class AutoLoginCallback implements FutureCallback<Object> {
                             // Reads the login before removing the account; the opposite order
                             // would lose the stored account.
                             activity.showRecovery(activity.session.getAccount().getLogin());
-                            activity.session.removeAccount2();
+                            activity.session.removeCurrentAccount();
                         }
                     }));
         }

@@ -32,6 +32,7 @@ import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.android.ui.MainActivity;
+import com.ralvera.android.ui.UIConstants;
 import com.ralvera.core.connection.WiperApiException;
 
 import org.slf4j.Logger;
@@ -162,11 +163,11 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
                     // Every API failure, including 119, also opens recovery and removes the stored
                     // account, after the specific error has been shown.
                     showRecovery(account.getLogin());
-                    session.removeAccount2();
+                    session.removeCurrentAccount();
                 }
                 else {
                     showRetry(account);
-                    session.removeAccount2();
+                    session.removeCurrentAccount();
                 }
                 logger.error("Login error: {}", GeneralUtils.describeThrowable(throwable));
             }
@@ -196,12 +197,12 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
 
     /**
      * CLEAR_TOP with SINGLE_TOP reuses an existing onboarding instance instead of stacking a new
-     * one; the result arrives with request code 1001.
+     * one; the result arrives with request code UIConstants.LOGIN_REQUEST_CODE.
      */
     public static void start(Activity activity) {
         OnBoardingActivity_.newBuilder((Context) activity)
                 .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .startForResult(1001);
+                .startForResult(UIConstants.LOGIN_REQUEST_CODE);
     }
 
     /**
@@ -222,9 +223,9 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
                     @Override
                     public void onSuccess(WiperClientService service) {
                         logger.info("Performing auto-login for known user");
-                        // Loading is hidden before the auto-connect result arrives; any failure is
+                        // The spinner is shown before the auto-connect result arrives; any failure is
                         // handled by AutoLoginCallback dialogs.
-                        hideLoading();
+                        showSpinner();
                         Futures.addCallback(WiperClientService.autoConnect(), new AutoLoginCallback(OnBoardingActivity.this, application, service), application.getExecutor());
                     }
 
@@ -311,7 +312,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
         if (activity != null && activity.pendingUri.isPresent()) {
             WiperLink link = WiperLink.parse(activity.pendingUri.get().toString());
             if (link != null && link.isEmailConfirmation()) {
-                WiperApplication.getInstance().connectionHandler.linkHandler.handleLink(link);
+                WiperApplication.getInstance().navigator.linkHandler.handleLink(link);
             }
         }
     }

@@ -146,7 +146,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
 
         // Confirmation and auto-login run on the application executor. The analytics and error UI
         // below run on the main thread.
-        Futures.addCallback(res, new OnBoardingCallbackActivity$3(this), WiperApplication.getInstance().getExecutor());
+        Futures.addCallback(res, new SignupConfirmationCallback(this), WiperApplication.getInstance().getExecutor());
 
         Futures.addCallback(res, new FutureCallback() {
             @Override
@@ -184,9 +184,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
         }, MainThreadExecutor.getInstance());
 
         // The login result is hidden from callers as Void.
-        ListenableFuture<Void> res2 = Futures.transform(res, Functions.constant(GeneralUtils.nullVoid));
-
-        return res2;
+        return Futures.transform(res, Functions.constant(GeneralUtils.nullVoid));
     }
 
     protected final void finishWithSuccess() {

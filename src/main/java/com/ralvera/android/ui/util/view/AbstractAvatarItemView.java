@@ -34,8 +34,7 @@ public abstract class AbstractAvatarItemView extends LinearLayout {
 	}
 
 	public Drawable getDefaultDrawable() {
-		Drawable drawable = AvatarDrawableFactory.createAvatar(getName(), this.avatarView);
-		return drawable;
+		return AvatarDrawableFactory.createAvatar(getName(), this.avatarView);
 	}
 
 	/**
@@ -43,7 +42,7 @@ public abstract class AbstractAvatarItemView extends LinearLayout {
 	 * used.
 	 */
 	public final void bindNameAndImage(CharSequence name, Optional<FlakeId> imageSource) {
-		bindNameImageAndOptions(name, imageSource, (Optional<AddressBookItem>)Optional.<AddressBookItem>absent());
+		bindNameImageAndOptions(name, imageSource, Optional.<AddressBookItem>absent());
 	}
 
 	public final void bindNameImageAndOptions(CharSequence name, Optional<FlakeId> imageSource, Optional<AddressBookItem> addressBookItemOptional) {

@@ -126,7 +126,7 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
         Decoder(ScanActivity activity, Handler handler) {
             this.activity = activity;
             this.handler = handler;
-            hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, new ScanActivity$Decoder$2(this));
+            hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, new DetectedPointCallback(this));
         }
 
         void post(final byte[] data, final int width, final int height) {
@@ -145,7 +145,7 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
                 final int[] pixels = source.renderThumbnail();
                 final Bitmap bitmap = Bitmap.createBitmap(pixels, source.getThumbnailWidth(), source.getThumbnailHeight(), Bitmap.Config.ARGB_8888)
                         .copy(Bitmap.Config.ARGB_8888, true);
-                activity.runOnUiThread(new ScanActivity$Decoder$3(this, result, bitmap, 0.5f));
+                activity.runOnUiThread(new ShowScanResultTask(this, result, bitmap, 0.5f));
             } catch (ReaderException e) {
                 activity.runOnUiThread(new Runnable() {
                     @Override

@@ -463,12 +463,12 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
         }
 
         @Override
-        public ChatMessage.Status getStatus3() {
+        public ChatMessage.Status getStatus() {
             return delegate.getStatus();
         }
 
         @Override
-        public Timestamp getKind() {
+        public Timestamp getTimestamp() {
             return delegate.getTimestamp();
         }
 

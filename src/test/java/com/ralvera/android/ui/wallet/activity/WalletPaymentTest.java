@@ -90,7 +90,7 @@ public class WalletPaymentTest {
         await(bob.connect());
         SignedInApp.online(bob);
         // bob's wallet address on his account (what the wallet setup sends through setPhone)
-        await(bob.getSession().setPhone(bobsAddress.toString()));
+        await(bob.getSession().setBitcoinAddress(bobsAddress.toString()));
 
         alice = SignedInApp.logIn(server, "alice");
         SignedInApp.online(alice);
@@ -113,7 +113,7 @@ public class WalletPaymentTest {
         waitFor(new Supplier<Boolean>() {
             @Override
             public Boolean get() {
-                return !WiperApplication.getInstance().settingsManager.friendsWithWallet.isEmpty();
+                return !WiperApplication.getInstance().addressBook.friendsWithWallet.isEmpty();
             }
         });
     }
@@ -200,7 +200,7 @@ public class WalletPaymentTest {
         await(alicesChat.fetchHistory(Anchor.fromFlakeId(alicesChat.messageAt(1).getID()), 0, 1));
 
         // alice's chat screen with bob: a receipt cell for each payment, nothing else
-        WiperApplication.getInstance().connectionHandler.navigateToChatWithFlag(bob.getSession().getId(), true);
+        WiperApplication.getInstance().navigator.navigateToChatWithFlag(bob.getSession().getId(), true);
         final Activity chat = Robolectric.buildActivity(ChatActivity_.class, shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup().get();
         final ListAdapter rows = ((StickyListHeadersListView) chat.findViewById(R.id.list)).getAdapter();
         assertEquals(2, rows.getCount());

@@ -217,7 +217,7 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
           }
           // bigContentView exists only from API 16; on older versions just the collapsed layout is
           // shown.
-          if (Build.VERSION.SDK_INT >= 16)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
           {
             notification.bigContentView = expandedViews;
           }
@@ -308,7 +308,7 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
     registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     notificationBuilder = new NotificationHelper(this);
 
-    final Intent actIntent = WiperApplication.getInstance().connectionHandler.intentFactory.playerIntent();
+    final Intent actIntent = WiperApplication.getInstance().navigator.intentFactory.playerIntent();
     // FLAG_UPDATE_CURRENT updates the extras of an existing PendingIntent with request code 0
     // instead of keeping the old ones.
     notificationBuilder.contentIntent = PendingIntent.getActivity(notificationBuilder.context, 0, actIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -330,7 +330,7 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
 
     // Observers are removed before release, so the state changes during teardown do not rebuild
     // the notification.
-    playerController.release4();
+    playerController.release();
 
     super.onDestroy();
   }

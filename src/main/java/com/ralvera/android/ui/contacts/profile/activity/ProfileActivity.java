@@ -100,8 +100,8 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
      * These are both taken from the application singleton when the activity is constructed, so it
      * must already exist by then.
      */
-    private final AddressBook contactRepository = WiperApplication.getInstance().settingsManager;
-    private final UiCallController accountManager = WiperApplication.getInstance().appState;
+    private final AddressBook contactRepository = WiperApplication.getInstance().addressBook;
+    private final UiCallController accountManager = WiperApplication.getInstance().callController;
 
     private final PageChangeListener pageListener = new PageChangeListener();
     private final AvatarClickListener avatarClickListener = new AvatarClickListener();
@@ -222,7 +222,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
   
         @Override
         public final boolean apply(ImmutablePair<WiperClient, TAccount> input) {
-            WiperClient client = (WiperClient) input.getLeft();
+            WiperClient client = input.getLeft();
             TAccount comparand = input.getRight();
             return ObjectUtils.equals(comparand.getID(), client.getSession().getId());
         }
@@ -361,7 +361,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     }
     
     final class AvatarClickListener implements View.OnClickListener {
-        private final ChatMapNavigator launcher = WiperApplication.getInstance().connectionHandler;
+        private final ChatMapNavigator launcher = WiperApplication.getInstance().navigator;
 
 
         @Override

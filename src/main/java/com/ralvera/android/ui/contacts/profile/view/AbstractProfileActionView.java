@@ -114,15 +114,15 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
         private final Activity activity;
         private final AccountId contactId;
 
-        public WipeChatDialog(Activity activity, AccountId contactId2) {
+        public WipeChatDialog(Activity activity, AccountId contactId) {
             this.activity = activity;
-            this.contactId = contactId2;
+            this.contactId = contactId;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             String text = getString(R.string.wipe_dialog_body, UiUtils.getContactForAddress(this.contactId)
-                    .transform(Contact.statusTextFunction).or(getString(R.string.unknown_user)));
+                    .transform(Contact.nameFunction).or(getString(R.string.unknown_user)));
             return new AlertDialog.Builder(this.activity)
                 .setIcon(R.drawable.ic_launcher).setTitle(R.string.wipe_dialog_title).setMessage(text)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -182,12 +182,12 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
     }
 
     /**
-     * Does nothing when no contact matches the id. An isPrivate contact counts as muted and goes
-     * back to normal; anything else becomes muted.
+     * Does nothing when no contact matches the id. A muted contact goes back to normal; anything
+     * else becomes muted.
      */
     private void toggleMute(AccountId accountId) {
         for (Contact contact : UiUtils.getContactForAddress(accountId).asSet()) {
-            boolean muted = contact.isPrivate();
+            boolean muted = contact.isMuted();
             if (muted) {
                 contact.setStatus(ConversationStatus.normal);
             } else {
@@ -213,9 +213,9 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
 
     private void toggleBlock(AccountId accountId) {
         for (final Contact contact : UiUtils.getContactForAddress(accountId).asSet()) {
-            // A contact whose isGroupChat is true is treated as already blocked and is unblocked
-            // at once; otherwise blocking waits for the user to confirm.
-            if (contact.isGroupChat()) {
+            // A blocked contact is unblocked at once; otherwise blocking waits for the user to
+            // confirm.
+            if (contact.isBlocked()) {
                 contact.setStatus(ConversationStatus.normal);
                 trackBlockState(false);
                 this.blockLabel.setText(R.string.block);
@@ -252,7 +252,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
             this.activity.openContextMenu(anchor);
             this.activity.unregisterForContextMenu(anchor);
         } else if (numberOfIdentifiers == 1) {
-            String identifier = (String) CollectionUtils.getFirst(localIdentifiers, null);
+            String identifier = CollectionUtils.getFirst(localIdentifiers, null);
 
             if (contact.getEmails().contains(identifier)) {
                 this.tracker.onEvent(AnalyticsEvents.userInvited(Properties.InvitationSource.INVITE_CONTACT_INFO,
@@ -270,11 +270,11 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
     protected final void bindAccounts(Iterable<? extends TAccount> accounts) {
         FluentIterable<AccountId> accountIds = FluentIterable.from(accounts).transform(TAccount.getID);
 
-        for (ContactArchive storage : WiperApplication.getInstance().getSessionStateOptional().asSet()) {
-            // Maps each account id to its cached status, keeping only ids that have one, then to
+        for (ContactArchive storage : WiperApplication.getInstance().getContactArchiveOptional().asSet()) {
+            // Maps each account id to its contact, keeping only ids that have one, then to
             // its chat.
-            FluentIterable<Chat> chats = FluentIterable.from(accountIds).transform(storage.statusCache).filter(OptionalUtils.isPresentPredicate)
-                .transform(OptionalUtils.<Contact>optionalValueFunction()).transform(Contact.avatarFunction);
+            FluentIterable<Chat> chats = FluentIterable.from(accountIds).transform(storage.contactLookup).filter(OptionalUtils.isPresentPredicate)
+                .transform(OptionalUtils.<Contact>optionalValueFunction()).transform(Contact.chatFunction);
 
             // Clears the observer from any earlier binding before attaching it to the new
             // observable.
@@ -292,10 +292,10 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
             // view may be null and is then skipped.
             for (Contact contact : OptionalUtils.flatMapOptional(CollectionUtils2.firstOrAbsent(accountIds), UiUtils.contactByAddress).asSet()) {
                 if (this.blockLabel != null) {
-                    this.blockLabel.setText(contact.isGroupChat() ? R.string.unblock : R.string.block);
+                    this.blockLabel.setText(contact.isBlocked() ? R.string.unblock : R.string.block);
                 }
                 if (this.muteSwitch != null) {
-                    this.muteSwitch.setChecked(contact.isPrivate());
+                    this.muteSwitch.setChecked(contact.isMuted());
                 }
             }
         }

@@ -8,19 +8,19 @@ import com.ralvera.android.app.account.WiperAccount;
 /**
  * Async step that ignores its input and connects the client service with the stored account.
  */
-public final class WiperApplication$1
+public final class ConnectServiceFunction
   implements AsyncFunction
 {
   final WiperApplication application;
   final WiperAccount account;
   
-  public WiperApplication$1(WiperApplication paramWiperApplication, WiperAccount paramWiperAccount)
+  public ConnectServiceFunction(WiperApplication application, WiperAccount account)
   {
-    this.application = paramWiperApplication;
-    this.account = paramWiperAccount;
+    this.application = application;
+    this.account = account;
   }
   
-  public final ListenableFuture apply(Object paramObject)
+  public final ListenableFuture apply(Object input)
   {
     // The account was captured when this object was built; application is held but never used
     // here.

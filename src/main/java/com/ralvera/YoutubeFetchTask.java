@@ -8,10 +8,10 @@ import com.squareup.okhttp.ResponseBody;
 
 import java.util.concurrent.Callable;
 
-final class YoutubeApiClient$7
+final class YoutubeFetchTask
         implements Callable<String> {
 
-    YoutubeApiClient$7(YoutubeApiClient youtubeApiClient,
+    YoutubeFetchTask(YoutubeApiClient youtubeApiClient,
                        Function<? super String, String> function) {
         client = youtubeApiClient;
         urlFactory = function;
@@ -24,7 +24,7 @@ final class YoutubeApiClient$7
         try {
             // Each request takes one key, so consecutive requests use successive keys from the
             // shared iterator.
-            apiKey = client.sequence.call(new YoutubeApiClient$1(client));
+            apiKey = client.sequence.call(new NextApiKeySupplier(client));
 
             url = urlFactory.apply(apiKey);
             // The API key is masked before the URL is logged.
@@ -52,7 +52,7 @@ final class YoutubeApiClient$7
                 body.close();
             }
         } catch (Throwable e) {
-            throw YoutubeApiClient$7.<RuntimeException>sneakyThrow(e);
+            throw YoutubeFetchTask.<RuntimeException>sneakyThrow(e);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.ralvera;
 
-public final class Playlist$1
+public final class PlaylistUpdateTask
         implements Runnable
 {
 
@@ -10,19 +10,18 @@ public final class Playlist$1
      */
     public final void run()
     {
-    	PlaylistRequester playlistrequester = playlist.playlistRequester;
-        Playlist2 playlist2 = playlistData;
+    	PlaylistRequester requester = playlist.playlistRequester;
                 
-    	Futures.addCallback(playlistrequester.connection.isConnected() ?
-    	    		Futures.transform(playlistrequester.connection.executeRequest(new UpdatePlaylist.Request(playlist2)), PlaylistRequester.singlePlaylistExtractor) 
+    	Futures.addCallback(requester.connection.isConnected() ?
+    	    		Futures.transform(requester.connection.executeRequest(new UpdatePlaylist.Request(playlistData)), PlaylistRequester.singlePlaylistExtractor) 
     	    		: Futures.immediateFailedFuture(new IllegalStateException("Not connected")), 
     	    		playlist.updateCallback);
     }
 
-    public Playlist$1(Playlist playlist, Playlist2 plstdt)
+    public PlaylistUpdateTask(Playlist playlist, Playlist2 data)
     {
     	this.playlist = playlist;
-    	playlistData = plstdt;
+    	playlistData = data;
     }
 
 	final Playlist playlist;

@@ -6,9 +6,9 @@ import android.support.v4.view.ViewPager;
  * Pager callback that keeps the switcher in step with swipes. The position is passed on as the
  * segment number, and the other callbacks do nothing.
  */
-public final class MusicPageSwitcher$2 implements ViewPager.OnPageChangeListener {
+public final class PageToSegmentListener implements ViewPager.OnPageChangeListener {
     
-    public MusicPageSwitcher$2(MusicPageSwitcher switcher) {
+    public PageToSegmentListener(MusicPageSwitcher switcher) {
         this.switcher = switcher;
     }
 
@@ -18,12 +18,12 @@ public final class MusicPageSwitcher$2 implements ViewPager.OnPageChangeListener
     }
 
     @Override
-    public final void onPageScrolled(int i, float f, int j) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
      
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     
     }
 

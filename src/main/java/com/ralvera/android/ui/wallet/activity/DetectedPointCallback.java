@@ -4,18 +4,18 @@ import com.google.zxing.ResultPoint;
 import com.google.zxing.ResultPointCallback;
 import com.ralvera.android.ui.wallet.view.ScannerView;
 
-final class ScanActivity$Decoder$2
+final class DetectedPointCallback
     implements ResultPointCallback
 {
     final ScanActivity.Decoder decoder;
 
-    ScanActivity$Decoder$2(final ScanActivity.Decoder decoder)
+    DetectedPointCallback(final ScanActivity.Decoder decoder)
     {
         this.decoder = decoder;
     }
 
     @Override
-    public final void foundPossibleResultPoint(final ResultPoint resultpoint)
+    public final void foundPossibleResultPoint(final ResultPoint point)
     {
         // Decoder callbacks may arrive off the UI thread, so changes to the view are posted to it.
         decoder.activity.runOnUiThread(new Runnable() {
@@ -24,8 +24,7 @@ final class ScanActivity$Decoder$2
             {
                 // Remember when the point was seen so the scanner overlay can draw it.
                 final ScannerView scannerView = decoder.activity.scannerView;
-                final ResultPoint p = resultpoint;
-                scannerView.detectedPoints.put(p, Long.valueOf(System.currentTimeMillis()));
+                scannerView.detectedPoints.put(point, Long.valueOf(System.currentTimeMillis()));
                 scannerView.invalidate();
             }
         });

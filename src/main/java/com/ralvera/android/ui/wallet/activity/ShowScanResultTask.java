@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.wallet.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,55 +12,52 @@ import com.google.zxing.ResultPoint;
 import com.ralvera.android.R;
 import com.ralvera.android.ui.wallet.view.ScannerView;
 
-final class ScanActivity$Decoder$3 implements Runnable {
+final class ShowScanResultTask implements Runnable {
     final ScanActivity.Decoder decoder;
     final Bitmap               resultBitmap;
     final float                scaleFactor;
     final Result               result;
 
-    ScanActivity$Decoder$3 (final ScanActivity.Decoder decoder, final Result scanresult, final Bitmap bitmap, final float f) {
+    ShowScanResultTask (final ScanActivity.Decoder decoder, final Result result, final Bitmap bitmap, final float scaleFactor) {
         this.decoder = decoder;
-        result = scanresult;
+        this.result = result;
         resultBitmap = bitmap;
-        scaleFactor = f;
+        this.scaleFactor = scaleFactor;
     }
 
     @Override
     public final void run() {
-        final ScanActivity scanactivity = decoder.activity;
-        final Result scanresult = result;
-        final Bitmap bitmap = resultBitmap;
-        final float f = scaleFactor;
+        final ScanActivity activity = decoder.activity;
         // A short vibration confirms the scan.
-        scanactivity.vibrator.vibrate(50L);
-        final ResultPoint list[] = scanresult.getResultPoints();
-        if (list != null && list.length > 0) {
+        activity.vibrator.vibrate(50L);
+        final ResultPoint points[] = result.getResultPoints();
+        if (points != null && points.length > 0) {
             // Mark the points the decoder found on the captured frame.
             final Paint paint = new Paint();
-            paint.setColor(scanactivity.getResources().getColor(R.color.wiper_scan_result_dots));
+            paint.setColor(activity.getResources().getColor(R.color.wiper_scan_result_dots));
             paint.setStrokeWidth(10F);
-            final Canvas canvas = new Canvas(bitmap);
+            final Canvas canvas = new Canvas(resultBitmap);
             // The points are in decoder coordinates, so the canvas is scaled to the bitmap by the
             // given factor.
-            canvas.scale(f, f);
-            final int i = list.length;
+            canvas.scale(scaleFactor, scaleFactor);
+            final int i = points.length;
             int j = 0;
             while (j < i) {
-                final ResultPoint point = list[j];
+                final ResultPoint point = points[j];
                 canvas.drawPoint(point.getX(), point.getY(), paint);
                 j++;
             }
         }
-        final ScannerView scannerView = scanactivity.scannerView;
+        final ScannerView scannerView = activity.scannerView;
         // The marked frame is left on screen while the activity finishes.
-        scannerView.frameBitmap = bitmap;
+        scannerView.frameBitmap = resultBitmap;
         scannerView.invalidate();
         final Intent intent = new Intent();
-        intent.putExtra("result", scanresult.getText());
-        // -1 is RESULT_OK; the decoded text is returned under the extra "result".
-        scanactivity.setResult(-1, intent);
+        intent.putExtra("result", result.getText());
+        // The decoded text is returned under the extra "result".
+        activity.setResult(Activity.RESULT_OK, intent);
 
         // Finishing is posted so the frame redraw can run first.
-        new Handler().post(new ScanActivity$2(scanactivity));
+        new Handler().post(new ScanFinisher(activity));
     }
 }
