@@ -4,7 +4,7 @@ import com.ralvera.utils.observers.Observer;
 
 /**
  * What the wallet's activity page shows about its balance: whether the wallet is still loading,
- * whether the chain has been downloaded once (pending), and the download's progress.
+ * whether the chain has been downloaded once, and the download's progress.
  */
 public final class WalletLedger implements WalletManager.ChainListener, Observer<Object> {
 
@@ -14,7 +14,7 @@ public final class WalletLedger implements WalletManager.ChainListener, Observer
 
     private final WalletManager manager;
     public volatile Listener listener;
-    public volatile boolean pending;
+    public volatile boolean chainDownloaded;
     private volatile ProgressBarUpdater progressListener;
 
     public WalletLedger(WalletManager manager, com.ralvera.wallet.controllers.WalletUpdateController updates) {
@@ -41,7 +41,7 @@ public final class WalletLedger implements WalletManager.ChainListener, Observer
 
     @Override
     public void onChainDownloaded() {
-        pending = true;
+        chainDownloaded = true;
         handleUpdate(this);
     }
 

@@ -67,9 +67,9 @@ public class WalletActivityView extends RelativeLayout implements AdapterView.On
 	}
 	
 	private void updateLoadingState() {
-		// Loading is true when the ledger is loading, or when the wallet syncs with nothing
-		// pending. With no ledger it is always false.
-		boolean loading = (balanceTracker != null) && (balanceTracker.isLoading() || walletContext.walletManager.isSyncing() && ! balanceTracker.pending);
+		// Loading is true when the ledger is loading, or when the wallet syncs before the
+		// chain was first downloaded. With no ledger it is always false.
+		boolean loading = (balanceTracker != null) && (balanceTracker.isLoading() || walletContext.walletManager.isSyncing() && ! balanceTracker.chainDownloaded);
 		balanceView.setLoadingState(loading);
 	}
 
