@@ -157,14 +157,14 @@ public class CurrencyUpdatableView extends TextView implements SharedPreferences
 			// The future result is assumed to map currency codes to rates; any other type fails
 			// this cast.
 			final Map<String, ExchangeRate> rates = (Map<String, ExchangeRate>) result;
-			final String createOfferCurrencyCode = walletContext.settings.getCurrencyCode();
-			if (rates.containsKey(createOfferCurrencyCode)) {
-				exchangeRate = rates.get(createOfferCurrencyCode);
+			final String currencyCode = walletContext.settings.getCurrencyCode();
+			if (rates.containsKey(currencyCode)) {
+				exchangeRate = rates.get(currencyCode);
 				// Refreshing goes through the main-thread executor because this callback may run
 				// on another thread.
 				executor.execute(refreshTask);
 			} else {
-				logger.warn("Failed to get exchange rate for {} ", createOfferCurrencyCode);
+				logger.warn("Failed to get exchange rate for {} ", currencyCode);
 			}
 		}
 
