@@ -42,7 +42,7 @@ public class CreatePaymentActivity extends AbstractWalletActivity implements Wal
     private static final Logger log = LoggerFactory.getLogger(CreatePaymentActivity.class);
 
     private static final ImageLoader imageLoader = WiperApplication.getInstance().imageLoader;
-    private static final AddressBook services = WiperApplication.getInstance().addressBook;
+    private static final AddressBook addressBook = WiperApplication.getInstance().addressBook;
 
 
 
@@ -78,7 +78,7 @@ public class CreatePaymentActivity extends AbstractWalletActivity implements Wal
         calculator.setCallback(this);
         // The suggested address is parsed and matched against friends with a wallet; a match
         // supplies the name and avatar.
-        contact = Optional.fromNullable(CollectionUtils.find(services.friendsWithWallet, AddressParser.create(suggestedAddress)));
+        contact = Optional.fromNullable(CollectionUtils.find(addressBook.friendsWithWallet, AddressParser.create(suggestedAddress)));
 
         if (contact.isPresent()) {
             nameView.setText(contact.get().getDisplayName());
