@@ -47,7 +47,7 @@ public class WalletSettingsFragment extends SettingsFragment {
      * Fills the entry values from AnonymizeTransaction. The summary then shows the currently
      * chosen entry.
      */
-    private void getFavoritePlaylist() {
+    private void updateAnonymizeSummary() {
         PreferenceScreen preferenceScreen = getPreferenceScreen();
         Preference preference = preferenceScreen.findPreference("transaction_anonymize");
         if (preference instanceof ListPreference) {
@@ -134,7 +134,7 @@ public class WalletSettingsFragment extends SettingsFragment {
     public void updateAllSummaries() {
         updateCurrencySummary();
         updatePrecisionSummary();
-        getFavoritePlaylist();
+        updateAnonymizeSummary();
     }
 
     /* lifecycle */
@@ -161,7 +161,7 @@ public class WalletSettingsFragment extends SettingsFragment {
         } else if ("btc_precision".equals(key)) {
             updatePrecisionSummary();
         } else if ("transaction_anonymize".equals(key)) {
-            getFavoritePlaylist();
+            updateAnonymizeSummary();
         }
     }
 
