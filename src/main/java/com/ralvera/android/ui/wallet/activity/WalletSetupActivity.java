@@ -257,14 +257,14 @@ public class WalletSetupActivity extends AbstractWalletActivity
     }
 
     /**
-     * The field named mnemonic holds the passcode typed by the user, passed to encryptWallet.
+     * Encrypts the created or restored wallet with the passcode the user typed.
      */
     final class WalletCreationCallback implements FutureCallback<Object> {
 
-        private final String mnemonic;
+        private final String passcode;
 
-        public WalletCreationCallback(String mnemonic) {
-            this.mnemonic = mnemonic;
+        public WalletCreationCallback(String passcode) {
+            this.passcode = passcode;
         }
 
         @Override
@@ -272,7 +272,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
             final Wallet wallet = (Wallet) result;
             // Read the phrase before the wallet gets encrypted
             final CharSequence mnemonicText = getMnemonicText();
-            final ListenableFuture<?> future = WalletSetupActivity.this.wallet.walletManager.encryptWallet("", mnemonic);
+            final ListenableFuture<?> future = WalletSetupActivity.this.wallet.walletManager.encryptWallet("", passcode);
             ProgressDialogFragment.showWithResources(WalletSetupActivity.this, R.string.wallet_setup_encrypting, R.string.please_wait, future);
             Futures.addCallback(future, new EncryptCallback(wallet, mnemonicText), MainThreadExecutor.getInstance());
         }
