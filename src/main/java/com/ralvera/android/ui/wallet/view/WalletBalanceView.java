@@ -76,7 +76,7 @@ public class WalletBalanceView extends LinearLayout {
 	/**
 	 * Flips between local and coin display by writing the preference asynchronously.
 	 */
-	protected final void performExchange() {
+	protected final void toggleLocalBalance() {
 		final CurrencyPreferences config = walletContext.settings;
 		boolean showLocalBalance = !config.isShowLocalBalance();
 		config.sharedPreferences.edit().putBoolean("show_local_balance", showLocalBalance).apply();

@@ -90,7 +90,7 @@ public final class WalletBalanceView_ extends WalletBalanceView implements ViewF
 		if (view!= null) {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override public final void onClick(View view) {
-					WalletBalanceView_.this.performExchange();
+					WalletBalanceView_.this.toggleLocalBalance();
 				}
 			});
 		}
