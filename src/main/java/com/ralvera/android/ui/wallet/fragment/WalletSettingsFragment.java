@@ -31,7 +31,7 @@ public class WalletSettingsFragment extends SettingsFragment {
 
     /* Members */
 
-    private ChatDataSource walletContext;
+    private ChatDataSource walletService;
 
     /* private methods */
 
@@ -60,9 +60,9 @@ public class WalletSettingsFragment extends SettingsFragment {
 
     private void updateCurrencySummary() {
         final Preference preference = getPreferenceScreen().findPreference("exchange_currency");
-        // walletContext is null when there was no session.
-        if (preference != null && walletContext != null) {
-            preference.setSummary(walletContext.settings.getExchangeCurrencyCode());
+        // walletService is null when there was no session.
+        if (preference != null && walletService != null) {
+            preference.setSummary(walletService.settings.getExchangeCurrencyCode());
         }
     }
 
@@ -75,7 +75,7 @@ public class WalletSettingsFragment extends SettingsFragment {
     }
 
     private boolean hasWallet() {
-        return walletContext != null && walletContext.getWallet() != null;
+        return walletService != null && walletService.getWallet() != null;
     }
     
     /* protected methods */
@@ -88,11 +88,11 @@ public class WalletSettingsFragment extends SettingsFragment {
         if (client == null) {
             log.warn("Wiper client is not provided");
         } else {
-            walletContext = client.walletStore;
+            walletService = client.walletStore;
         }
 
         // Summaries are only filled when a session exists.
-        if (walletContext != null) {
+        if (walletService != null) {
             updateAllSummaries();
         }
         final PreferenceScreen preferenceScreen = getPreferenceScreen();
@@ -226,11 +226,11 @@ public class WalletSettingsFragment extends SettingsFragment {
 
             // Posted rather than run inline, so observers run after this callback has returned
             // true and the new value is stored. The listener is only attached when a wallet
-            // exists, so walletContext is set.
+            // exists, so walletService is set.
             MainThreadExecutor.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    walletContext.walletController.notifyObservers();
+                    walletService.walletController.notifyObservers();
                 }
             });
 

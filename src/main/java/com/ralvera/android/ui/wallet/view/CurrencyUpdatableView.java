@@ -37,7 +37,7 @@ public class CurrencyUpdatableView extends TextView implements SharedPreferences
 	private static final Logger logger = LoggerFactory.getLogger(CurrencyUpdatableView.class);
 	private final WalletUpdateObserver walletObserver = new WalletUpdateObserver();
 	private final BalanceRefreshTask refreshTask = new BalanceRefreshTask();
-	private final @Nonnull ChatDataSource walletContext;
+	private final @Nonnull ChatDataSource walletService;
 	private @Nonnull CurrencyPreferences config;
 	private final @Nullable WalletUpdateController walletController;
 	private final @Nonnull MainThreadExecutor executor;
@@ -60,13 +60,13 @@ public class CurrencyUpdatableView extends TextView implements SharedPreferences
 		super(context, attrs, defStyle);
 		final WiperApplication app = WiperApplication.getInstance();
 		final WiperClient client = app.getCurrentSession();
-		this.walletContext = client.walletStore;
-		this.config = walletContext.settings;
-		this.walletController = walletContext.walletController;
+		this.walletService = client.walletStore;
+		this.config = walletService.settings;
+		this.walletController = walletService.walletController;
 		this.executor = app.getExecutor();
 
 		// The listener is registered here and never unregistered in this class.
-		PreferenceManager.getDefaultSharedPreferences(walletContext.getContext()).registerOnSharedPreferenceChangeListener(this);
+		PreferenceManager.getDefaultSharedPreferences(walletService.getContext()).registerOnSharedPreferenceChangeListener(this);
 
 		// The rate arrives asynchronously; until then the balance is shown in coin format,
 		// starting at zero.
@@ -79,8 +79,8 @@ public class CurrencyUpdatableView extends TextView implements SharedPreferences
 	 * and a later preference change must trigger it again.
 	 */
 	private void fetchExchangeRate() {
-		if (walletContext.walletManager.isReady()) {
-			Futures.addCallback(walletContext.callbacks.getExchangeRates(), new ExchangeRateObserver());
+		if (walletService.walletManager.isReady()) {
+			Futures.addCallback(walletService.callbacks.getExchangeRates(), new ExchangeRateObserver());
 		}
 	}
 
@@ -112,7 +112,7 @@ public class CurrencyUpdatableView extends TextView implements SharedPreferences
 	 * Zero is returned when there is no session or no controller, so callers never get null.
 	 */
 	public Coin getBalance() {
-		if (walletContext.getWallet() != null) {
+		if (walletService.getWallet() != null) {
 			return walletController != null ? walletController.getBalance() : Coin.ZERO;
 		} else {
 			return Coin.ZERO;
@@ -157,7 +157,7 @@ public class CurrencyUpdatableView extends TextView implements SharedPreferences
 			// The future result is assumed to map currency codes to rates; any other type fails
 			// this cast.
 			final Map<String, ExchangeRate> rates = (Map<String, ExchangeRate>) result;
-			final String currencyCode = walletContext.settings.getCurrencyCode();
+			final String currencyCode = walletService.settings.getCurrencyCode();
 			if (rates.containsKey(currencyCode)) {
 				exchangeRate = rates.get(currencyCode);
 				// Refreshing goes through the main-thread executor because this callback may run

@@ -31,7 +31,7 @@ public class WalletActivityView extends RelativeLayout implements AdapterView.On
 	private final MainThreadExecutor executor = WiperApplication.getInstance().getExecutor();
 	private final RefreshTask refreshTask = new RefreshTask();
 	private final @Nonnull TransactionProxyAdapter adapter;
-	private final @Nonnull ChatDataSource walletContext;
+	private final @Nonnull ChatDataSource walletService;
 	private final @Nonnull WalletType walletType;
 	private final @Nullable WalletLedger balanceTracker;
 	
@@ -58,18 +58,18 @@ public class WalletActivityView extends RelativeLayout implements AdapterView.On
 		
 		this.balanceTracker = balanceTracker;
 		this.walletType = walletType;
-		this.walletContext = client.walletStore;
+		this.walletService = client.walletStore;
 		if (this.balanceTracker != null) {
 			// The ledger keeps a single listener, so this view replaces any listener set earlier.
 			this.balanceTracker.listener = new RateUpdateListener();
 		}
-		this.adapter = new TransactionProxyAdapter(WalletTransactionAdapter.create(this.walletContext, client.chatManager));
+		this.adapter = new TransactionProxyAdapter(WalletTransactionAdapter.create(this.walletService, client.chatManager));
 	}
 	
 	private void updateLoadingState() {
 		// Loading is true when the ledger is loading, or when the wallet syncs before the
 		// chain was first downloaded. With no ledger it is always false.
-		boolean loading = (balanceTracker != null) && (balanceTracker.isLoading() || walletContext.walletManager.isSyncing() && ! balanceTracker.chainDownloaded);
+		boolean loading = (balanceTracker != null) && (balanceTracker.isLoading() || walletService.walletManager.isSyncing() && ! balanceTracker.chainDownloaded);
 		balanceView.setLoadingState(loading);
 	}
 

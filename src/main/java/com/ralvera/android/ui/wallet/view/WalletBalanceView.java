@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class WalletBalanceView extends LinearLayout {
 	private static final Logger logger = LoggerFactory.getLogger(WalletBalanceView.class);
 	
-	final @Nonnull ChatDataSource walletContext;
+	final @Nonnull ChatDataSource walletService;
 	final @Nonnull MainThreadExecutor executor;
 	final @Nonnull WalletType walletType;
 	
@@ -53,7 +53,7 @@ public class WalletBalanceView extends LinearLayout {
 		super(context, attrs, defStyle);
 		final WiperApplication app = WiperApplication.getInstance();
 		final WiperClient client = app.getCurrentSession();
-		walletContext = client.walletStore;
+		walletService = client.walletStore;
 		executor = app.getExecutor();
 		// Always Bitcoin here, whichever wallet type the enclosing list was given.
 		walletType = WalletType.BITCOIN;
@@ -77,7 +77,7 @@ public class WalletBalanceView extends LinearLayout {
 	 * Flips between local and coin display by writing the preference asynchronously.
 	 */
 	protected final void toggleLocalBalance() {
-		final CurrencyPreferences config = walletContext.settings;
+		final CurrencyPreferences config = walletService.settings;
 		boolean showLocalBalance = !config.isShowLocalBalance();
 		config.sharedPreferences.edit().putBoolean("show_local_balance", showLocalBalance).apply();
 		// The refresh is posted rather than run at once, giving the preference write time to land
