@@ -116,11 +116,11 @@ public class WalletTransactionAdapter extends FilterableObservableAdapter<Transa
 
         @Override
         public final ImmutableList<? extends TransactionRow> apply(@Nonnull AnonymizeSettings anonymizeTransactionsSetting) {
-            TransactionStore setting = anonymizeTransactionsSetting.settings;
-            log.info("Transaction List requested {}", setting.count());
+            TransactionStore transactions = anonymizeTransactionsSetting.settings;
+            log.info("Transaction List requested {}", transactions.count());
             // Copied into an immutable list so later store changes do not alter the snapshot until
             // the next apply.
-            return FluentIterable.from(setting).transform(this.transactionMapper).toList();
+            return FluentIterable.from(transactions).transform(this.transactionMapper).toList();
         }
     }
 
