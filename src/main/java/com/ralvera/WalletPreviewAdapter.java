@@ -22,9 +22,9 @@ public class WalletPreviewAdapter extends ArrayAdapter<Pair<PreviewListItem, Str
     private static final Logger log = LoggerFactory.getLogger(WalletPreviewAdapter.class);
     private final List<Pair<PreviewListItem, String>> items;
 
-    public WalletPreviewAdapter(Context context, List<Pair<PreviewListItem, String>> paths) {
-        super(context, R.layout.view_wallet_preview_item, paths);
-        this.items = paths;
+    public WalletPreviewAdapter(Context context, List<Pair<PreviewListItem, String>> items) {
+        super(context, R.layout.view_wallet_preview_item, items);
+        this.items = items;
     }
 
     public int getCount() {
