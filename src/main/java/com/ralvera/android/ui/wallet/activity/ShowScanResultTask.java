@@ -40,12 +40,12 @@ final class ShowScanResultTask implements Runnable {
             // The points are in decoder coordinates, so the canvas is scaled to the bitmap by the
             // given factor.
             canvas.scale(scaleFactor, scaleFactor);
-            final int i = points.length;
-            int j = 0;
-            while (j < i) {
-                final ResultPoint point = points[j];
+            final int pointCount = points.length;
+            int index = 0;
+            while (index < pointCount) {
+                final ResultPoint point = points[index];
                 canvas.drawPoint(point.getX(), point.getY(), paint);
-                j++;
+                index++;
             }
         }
         final ScannerView scannerView = activity.scannerView;
