@@ -30,7 +30,7 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
 
     protected abstract void showMnemonic(List<String> seedPhraseWords);
 
-    protected abstract String getWalletName();
+    protected abstract String getPasscodeTip();
 
     protected final void showFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(com.ralvera.android.R.id.content, fragment).commit();
@@ -91,7 +91,7 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
         // onPasscode.
         presenter = PasscodeKeypadFragment.create();
         presenter.listener = this;
-        presenter.tipText = getWalletName();
+        presenter.tipText = getPasscodeTip();
 
         showFragment(presenter);
     }

@@ -54,8 +54,8 @@ public class GetBackupPhraseActivity extends AbstractPhraseActivity implements P
     }
 
     @Override
-    protected final String getWalletName() {
-        // The base class shows this string where a wallet name would go.
+    protected final String getPasscodeTip() {
+        // The base class shows this string as the passcode keypad's tip.
         return getString(R.string.wallet_passcode_replace_tip);
     }
 

@@ -25,7 +25,7 @@ public class RevealBackupPhraseActivity extends AbstractPhraseActivity {
     }
 
     @Override
-    protected final String getWalletName() {
+    protected final String getPasscodeTip() {
         return getString(R.string.wallet_passcode_reveal_phrase_tip);
     }
 
