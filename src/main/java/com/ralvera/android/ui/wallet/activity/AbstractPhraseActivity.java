@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public abstract class AbstractPhraseActivity extends AbstractWalletActivity implements PasscodeBaseFragment.PasscodeListener {
     static final Logger LOG = LoggerFactory.getLogger(AbstractPhraseActivity.class);
 
-    PasscodeKeypadFragment presenter;
+    PasscodeKeypadFragment keypadFragment;
 
     protected abstract void showMnemonic(List<String> seedPhraseWords);
 
@@ -61,7 +61,7 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
                         @Override
                         public void onFailure(Throwable error) {
                             LOG.error("Failure on get mnemonic phrase ", error);
-                            presenter.shakeAndReset();
+                            keypadFragment.shakeAndReset();
                         }
                     }, MainThreadExecutor.getInstance());
                 }
@@ -69,7 +69,7 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
                 @Override
                 public void onFailure(Throwable error) {
                     LOG.error("Failed to derive key: ", error);
-                    presenter.shakeAndReset();
+                    keypadFragment.shakeAndReset();
                 }
             }, MainThreadExecutor.getInstance());
         }
@@ -77,7 +77,7 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
 
     @Override
     protected final void onWalletReady() {
-        presenter.setWalletService(wallet);
+        keypadFragment.setWalletService(wallet);
     }
 
     @Override
@@ -89,10 +89,10 @@ public abstract class AbstractPhraseActivity extends AbstractWalletActivity impl
 
         // The listener is set before the fragment is shown, so a passcode entered there reaches
         // onPasscode.
-        presenter = PasscodeKeypadFragment.create();
-        presenter.listener = this;
-        presenter.tipText = getPasscodeTip();
+        keypadFragment = PasscodeKeypadFragment.create();
+        keypadFragment.listener = this;
+        keypadFragment.tipText = getPasscodeTip();
 
-        showFragment(presenter);
+        showFragment(keypadFragment);
     }
 }
