@@ -64,7 +64,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
     private Uri exchangeRatesUri;
 
     private WalletUpdateController walletUpdateController;
-    private BlockchainServiceController walletObservable;
+    private BlockchainServiceController blockchainService;
 
     private Coin balance;
     @CheckForNull
@@ -293,7 +293,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
      */
     private void subscribeToUpdates() {
         // wallet updates from blockchain service
-        Futures.addCallback(walletObservable.requestBlockchainState(), blockchainListener, executor);
+        Futures.addCallback(blockchainService.requestBlockchainState(), blockchainListener, executor);
     }
 
     /* Lifecycle */
@@ -318,7 +318,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
         } else {
             final ChatDataSource walletStore = client.walletStore;
             walletConfig = walletStore.settings;
-            walletObservable = walletStore.blockchainService;
+            blockchainService = walletStore.blockchainService;
             walletUpdateController = walletStore.walletController;
         }
     }
@@ -413,14 +413,14 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
     public void onPause() {
         // Paired with addObserver in onResume, so wallet updates are only handled while the
         // fragment is resumed.
-        walletObservable.removeObserver(walletObserver);
+        blockchainService.removeObserver(walletObserver);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        walletObservable.addObserver(walletObserver);
+        blockchainService.addObserver(walletObserver);
         // Requests a state straight away instead of waiting for the next wallet update.
         subscribeToUpdates();
         refreshRates();
