@@ -331,8 +331,8 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
         // are kept, and onCreate runs only once.
         setRetainInstance(true);
         // The options menu, which holds the search view, is only enabled on API 11 and later.
-        final boolean prohibitContextMenu = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
-        setHasOptionsMenu(prohibitContextMenu);
+        final boolean hasOptionsMenu = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+        setHasOptionsMenu(hasOptionsMenu);
 
         ratesAdapter = new RatesAdapter(activity);
         setListAdapter(ratesAdapter);
