@@ -184,7 +184,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
          * The base amount whose fiat value is shown in the rate column. It stays one whole coin
          * until refreshRates sets it from the precision preference.
          */
-        Coin rate = Coin.COIN;
+        Coin baseAmount = Coin.COIN;
 
         public RatesAdapter(Context context) {
             super(context, R.layout.view_exchange_rate_row, null, true);
@@ -213,7 +213,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
             ((TextView) row.findViewById(R.id.exchange_rate_row_currency_code)).setText(rate.getCurrencyCode());
             final TextView rateView = (TextView) row.findViewById(R.id.exchange_rate_row_rate);
             final CurrencyRate format = MonetaryFormats.CONTRIBUTION_PARAMETERS;
-            rateView.setText(format.format(rate.rate.coinToFiat(this.rate)));
+            rateView.setText(format.format(rate.rate.coinToFiat(this.baseAmount)));
 
             final TextView balanceView = (TextView) row.findViewById(R.id.exchange_rate_row_balance);
             // Shows "n/a" only once a state has arrived that marks the balance unavailable; with
@@ -283,7 +283,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
             // Precision 0 shows the value of one whole coin; any other value shows 0.001 coin. For
             // example, at 500 per coin the rate column reads 500 or 0.50.
             final Coin baseValue = walletConfig.getBtcPrecision() == 0 ? Coin.COIN : Coin.MILLICOIN;
-            ratesAdapter.rate = (baseValue);
+            ratesAdapter.baseAmount = (baseValue);
             ratesAdapter.notifyDataSetChanged();
         }
     }
