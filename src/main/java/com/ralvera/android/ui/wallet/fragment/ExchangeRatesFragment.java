@@ -103,7 +103,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
     private class WalletUpdateObserver implements Observer {
         @Override
         public void handleUpdate(Object value) {
-            subscribeToUpdates();
+            requestBlockchainState();
         }
     }
 
@@ -289,9 +289,9 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
     }
 
     /**
-     * Listen to updates from blockchain
+     * Asks the blockchain service for its state; the listener stores it and redraws the rows.
      */
-    private void subscribeToUpdates() {
+    private void requestBlockchainState() {
         // wallet updates from blockchain service
         Futures.addCallback(blockchainService.requestBlockchainState(), blockchainListener, executor);
     }
@@ -422,7 +422,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
         super.onResume();
         blockchainService.addObserver(walletObserver);
         // Requests a state straight away instead of waiting for the next wallet update.
-        subscribeToUpdates();
+        requestBlockchainState();
         refreshRates();
     }
 
