@@ -22,7 +22,7 @@ public class WalletTransactionItemView extends AbstractDateFormattedItemView {
     protected ImageView statusView;
     protected TextView currencyView;
 
-    private String currencyCode;
+    private String displayName;
 
     public WalletTransactionItemView(Context context) {
         super(context);
@@ -30,8 +30,8 @@ public class WalletTransactionItemView extends AbstractDateFormattedItemView {
 
     @Override
     public Drawable getDefaultDrawable() {
-        // Reads currencyCode set by bind, so the placeholder avatar reflects the last bound row.
-        return AvatarDrawableFactory.createAvatar(currencyCode, avatarView);
+        // Reads displayName set by bind, so the placeholder avatar reflects the last bound row.
+        return AvatarDrawableFactory.createAvatar(displayName, avatarView);
     }
 
     /**
@@ -67,7 +67,7 @@ public class WalletTransactionItemView extends AbstractDateFormattedItemView {
         statusView.setImageResource(statusResId);
         // An absent display name becomes the empty string, which is what getDefaultDrawable passes
         // to the avatar factory.
-        currencyCode = model.getDisplayName().isPresent() ? model.getDisplayName().get() : "";
+        displayName = model.getDisplayName().isPresent() ? model.getDisplayName().get() : "";
 
         String name = StringUtils2.normalize(model.getCounterpartyLabel());
         nameView.setText(name);
