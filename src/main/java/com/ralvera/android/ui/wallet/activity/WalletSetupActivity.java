@@ -289,18 +289,18 @@ public class WalletSetupActivity extends AbstractWalletActivity
     final class EncryptCallback implements FutureCallback<Object> {
 
         private final Wallet wallet;
-        private final CharSequence passphrase;
+        private final CharSequence backupPhrase;
 
-        public EncryptCallback(Wallet wallet, CharSequence passphrase) {
+        public EncryptCallback(Wallet wallet, CharSequence backupPhrase) {
             this.wallet = wallet;
-            this.passphrase = passphrase;
+            this.backupPhrase = backupPhrase;
         }
 
         @Override
         public final void onSuccess(Object result) {
             final ListenableFuture<?> future = WalletSetupActivity.this.wallet.walletManager.prepareWallet(wallet);
             ProgressDialogFragment.showWithResources(WalletSetupActivity.this, R.string.wallet_setup_preparing, R.string.please_wait, future);
-            Futures.addCallback(future, new WalletReadyCallback(wallet, passphrase),
+            Futures.addCallback(future, new WalletReadyCallback(wallet, backupPhrase),
                     MainThreadExecutor.getInstance());
         }
 
@@ -319,11 +319,11 @@ public class WalletSetupActivity extends AbstractWalletActivity
     final class WalletReadyCallback implements FutureCallback<Object> {
 
         private final Wallet wallet;
-        private final CharSequence passphrase;
+        private final CharSequence backupPhrase;
 
-        public WalletReadyCallback(Wallet wallet, CharSequence passphrase) {
+        public WalletReadyCallback(Wallet wallet, CharSequence backupPhrase) {
             this.wallet = wallet;
-            this.passphrase = passphrase;
+            this.backupPhrase = backupPhrase;
         }
 
         @Override
@@ -343,7 +343,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
                 showFragment(fragment);
                 // Assigned after showFragment; the commit is asynchronous, so the text is set
                 // before the fragment builds its views.
-                backupPhraseFragment.text = passphrase;
+                backupPhraseFragment.text = backupPhrase;
                 updateTitle();
 
                 // Show notice about password created
