@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 public class CreateTransactionActivity extends AbstractWalletActivity {
     private static final Logger log = LoggerFactory.getLogger(CreateTransactionActivity.class);
 
-    protected String identifiers;
+    protected String recipientAddress;
     protected Coin amount;
     protected Properties.PaymentSendMethod sendMethod;
 
@@ -54,7 +54,7 @@ public class CreateTransactionActivity extends AbstractWalletActivity {
      */
     private void startCreatePayment() {
         final Intent intent = new Intent(this, CreatePaymentActivity_.class);
-        intent.putExtra("com.ralvera.android.identifier", identifiers);
+        intent.putExtra("com.ralvera.android.identifier", recipientAddress);
         final Coin amount;
         if (resultIntent == null) {
             amount = this.amount;

@@ -40,7 +40,7 @@ public final class CreateTransactionActivity_ extends CreateTransactionActivity 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         ViewInjector previousBinder = ViewInjector.replaceNotifier(injector);
-        // Extras are read before super.onCreate, so send method, identifiers and amount are set
+        // Extras are read before super.onCreate, so send method, recipient and amount are set
         // before the flow starts.
         injectExtras_();
         ViewInjector.registerOnViewChangedListener((InjectionTarget) this);
@@ -102,7 +102,7 @@ public final class CreateTransactionActivity_ extends CreateTransactionActivity 
                         extras.getSerializable("com.ralvera.android.send.method"));
             }
             if (extras.containsKey("com.ralvera.android.identifiers")) {
-                this.identifiers = extras.getString("com.ralvera.android.identifiers");
+                this.recipientAddress = extras.getString("com.ralvera.android.identifiers");
             }
             if (extras.containsKey("com.ralvera.android.amount")) {
                 this.amount = ((Coin) extras.getSerializable("com.ralvera.android.amount"));
