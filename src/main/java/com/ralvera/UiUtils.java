@@ -379,7 +379,7 @@ public final class UiUtils {
 			Intent intent = CreateTransactionActivity_
 										.builder(WiperApplication.getInstance().navigator.intentFactory.context)
 										.flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-										.withIdentifiers(address)
+										.withRecipientAddress(address)
 										.withSendMethod(Properties.PaymentSendMethod.TO_CONTACT)
 										.get();
 

@@ -129,7 +129,7 @@ public final class CreateTransactionActivity_ extends CreateTransactionActivity 
         }
 
 
-        public final CreateTransactionActivity_.Builder withIdentifiers(String value) {
+        public final CreateTransactionActivity_.Builder withRecipientAddress(String value) {
             return super.extra("com.ralvera.android.identifiers", value);
         }
 
