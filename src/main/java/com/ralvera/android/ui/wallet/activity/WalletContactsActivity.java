@@ -33,7 +33,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Contact picker for wallet payments that hides contacts whose full name is blank.
+ * Contact picker for wallet payments that hides contacts whose bitcoin address is blank.
  */
 @SuppressLint("Registered")
 public class WalletContactsActivity extends ContactsActivity {
@@ -43,7 +43,7 @@ public class WalletContactsActivity extends ContactsActivity {
     private static final BlankContactFilter emptyFilter = new BlankContactFilter();
     /**
      * Combines a non-null check with the blank filter; BlankContactFilter returns null for blank
-     * names, so those contacts are dropped.
+     * bitcoin addresses, so those contacts are dropped.
      */
     private static final Predicate<Contact> contactFilter = Predicates.compose(Predicates.notNull(), emptyFilter);
     private static final Function<ImmutableList<? extends Contact>, ImmutableList<? extends Contact>> contactListTransform = new Function<ImmutableList<? extends Contact>, ImmutableList<? extends Contact>>() {
@@ -175,7 +175,7 @@ public class WalletContactsActivity extends ContactsActivity {
          * @param contacts contact archive
          */
         public ContactsAdapter(ContactArchive contacts) {
-            // The blank-name filter is applied through contactListTransform, composed with
+            // The blank-address filter is applied through contactListTransform, composed with
             // CONTACTS_FUNCTION.
             super(contacts, Functions.compose(contactListTransform, CONTACTS_FUNCTION), false);
         }
