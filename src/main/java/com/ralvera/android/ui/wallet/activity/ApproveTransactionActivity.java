@@ -160,7 +160,7 @@ public class ApproveTransactionActivity extends AbstractWalletActivity implement
         final String passcodeString = passcode.toString();
         // A key is derived only for an encrypted wallet and a non-empty passcode; otherwise a null
         // key goes on to the check below.
-        if (feeCalculator.wallet.isEncrypted() && StringUtils2.isNotEmpty((CharSequence) passcodeString)) {
+        if (feeCalculator.wallet.isEncrypted() && StringUtils2.isNotEmpty(passcodeString)) {
             future = feeCalculator.service.walletManager.deriveKey(passcodeString);
         } else {
             future = Futures.immediateFuture((KeyParameter) null);

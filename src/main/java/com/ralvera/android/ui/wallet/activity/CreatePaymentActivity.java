@@ -82,7 +82,7 @@ public class CreatePaymentActivity extends AbstractWalletActivity implements Wal
 
         if (contact.isPresent()) {
             nameView.setText(contact.get().getDisplayName());
-        } else if (StringUtils2.isNotBlank((CharSequence) suggestedAddress)) {
+        } else if (StringUtils2.isNotBlank(suggestedAddress)) {
             nameView.setText(suggestedAddress);
         }
 

@@ -44,7 +44,7 @@ public class CreateTransactionActivity extends AbstractWalletActivity {
     private void recordAbandonment(boolean closedManualy, Properties.PaymentAbandonedAt abandonedAt) {
         trackEvent(UiUtils.createPaymentInfo(wallet.settings, this.sendMethod,
                 abandonedAt, closedManualy, false,
-                payment != null && StringUtils2.isNotBlank((CharSequence) payment.memo),
+                payment != null && StringUtils2.isNotBlank(payment.memo),
                 resultIntent != null && resultIntent.getBooleanExtra("com.ralvera.android.btcAmountFocus", false)));
     }
 
