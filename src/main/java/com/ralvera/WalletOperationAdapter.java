@@ -63,7 +63,7 @@ public class WalletOperationAdapter
 
     public long getItemId(int position) {
         // Ids are positions, so they are not stable when the list changes.
-        return (long)position;
+        return position;
     }
 
     public final WalletOperation getOperation(int position) {
