@@ -55,13 +55,13 @@ public final class WalletSetupActivity_
     }
 
     @Override
-    public final boolean onKeyDown(int arg0, KeyEvent arg1) {
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is handled here only on the first key-down while the counter is below 5; the super
         // call still runs afterwards.
-        if (SdkVersionHelper.getSdkInt() < 5 && arg0 == KeyEvent.KEYCODE_BACK && arg1.getRepeatCount() == 0) {
+        if (SdkVersionHelper.getSdkInt() < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             onBackPressed();
         }
-        return super.onKeyDown(arg0, arg1);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
