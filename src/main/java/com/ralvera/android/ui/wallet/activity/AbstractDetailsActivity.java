@@ -57,7 +57,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
     protected static final DateFormat dateFormat = new SimpleDateFormat("MMMM dd, yyyy HH:mm", Locale.US);
     protected static final AddressBook contactStore = WiperApplication.getInstance().addressBook;
 
-    protected WiperAvatarView ownAvatar;
+    protected WiperAvatarView senderAvatar;
     protected WiperAvatarView counterpartAvatar;
     protected TextView ownLabel;
     protected TextView counterpartLabel;
@@ -201,7 +201,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         final boolean isIncoming = isIncoming();
         // The current user's avatar goes on the destination side: the counterpart slot when
         // incoming, the own slot otherwise. The subclass fills the other one.
-        final WiperAvatarView destinationView = isIncoming ? counterpartAvatar : ownAvatar;
+        final WiperAvatarView destinationView = isIncoming ? counterpartAvatar : senderAvatar;
         Optional<CurrentUser> currentUserOr = UiUtils.getCurrentUser();
         if (currentUserOr.isPresent()) {
             CurrentUser user = currentUserOr.get();
@@ -211,7 +211,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
                     AvatarDrawableFactory.createAvatar(user.getName(), destinationView));
         }
 
-        bindAvatar(isIncoming ? ownAvatar : counterpartAvatar);
+        bindAvatar(isIncoming ? senderAvatar : counterpartAvatar);
 
         if (isIncoming) {
             counterpartLabel.setText(R.string.wallet_preview_you);
@@ -222,7 +222,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         }
 
         counterpartAvatar.setBorderColor(getResources().getColor(android.R.color.white));
-        ownAvatar.setBorderColor(getResources().getColor(android.R.color.white));
+        senderAvatar.setBorderColor(getResources().getColor(android.R.color.white));
 
         // The list adapter is first set when this fetch completes, in either callback.
         Futures.addCallback(wallet.callbacks.getExchangeRates(), new ExchangeRateCallback(), MainThreadExecutor.getInstance());

@@ -47,7 +47,7 @@ public final class PreviewPaymentActivity_
     public final void onViewChanged(final ViewFinder finder) {
         // Views are looked up by id and may be null if the layout lacks them.
         counterpartLabel = (TextView) finder.findViewById(R.id.name_receiver);
-        ownAvatar = (WiperAvatarView) finder.findViewById(R.id.image_sender);
+        senderAvatar = (WiperAvatarView) finder.findViewById(R.id.image_sender);
         ownLabel = (TextView) finder.findViewById(R.id.name_sender);
         counterpartAvatar = (WiperAvatarView) finder.findViewById(R.id.image_receiver);
         detailsList = (ListView) finder.findViewById(R.id.preview_list);

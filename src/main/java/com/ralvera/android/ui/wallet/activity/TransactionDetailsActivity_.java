@@ -66,7 +66,7 @@ public final class TransactionDetailsActivity_
         this.counterpartAvatar = ((WiperAvatarView) hasViews.findViewById(R.id.image_receiver));
         this.detailsList = ((ListView) hasViews.findViewById(R.id.preview_list));
         this.counterpartLabel = ((TextView) hasViews.findViewById(R.id.name_receiver));
-        this.ownAvatar = ((WiperAvatarView) hasViews.findViewById(R.id.image_sender));
+        this.senderAvatar = ((WiperAvatarView) hasViews.findViewById(R.id.image_sender));
         this.actionButton = ((Button) hasViews.findViewById(R.id.send));
         if (this.actionButton!= null) {
             this.actionButton.setOnClickListener(new View.OnClickListener() {
