@@ -58,7 +58,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
     protected static final AddressBook contactStore = WiperApplication.getInstance().addressBook;
 
     protected WiperAvatarView senderAvatar;
-    protected WiperAvatarView counterpartAvatar;
+    protected WiperAvatarView receiverAvatar;
     protected TextView ownLabel;
     protected TextView counterpartLabel;
     protected ListView detailsList;
@@ -201,7 +201,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         final boolean isIncoming = isIncoming();
         // The current user's avatar goes on the destination side: the counterpart slot when
         // incoming, the own slot otherwise. The subclass fills the other one.
-        final WiperAvatarView destinationView = isIncoming ? counterpartAvatar : senderAvatar;
+        final WiperAvatarView destinationView = isIncoming ? receiverAvatar : senderAvatar;
         Optional<CurrentUser> currentUserOr = UiUtils.getCurrentUser();
         if (currentUserOr.isPresent()) {
             CurrentUser user = currentUserOr.get();
@@ -211,7 +211,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
                     AvatarDrawableFactory.createAvatar(user.getName(), destinationView));
         }
 
-        bindAvatar(isIncoming ? senderAvatar : counterpartAvatar);
+        bindAvatar(isIncoming ? senderAvatar : receiverAvatar);
 
         if (isIncoming) {
             counterpartLabel.setText(R.string.wallet_preview_you);
@@ -221,7 +221,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
             counterpartLabel.setText(getCounterpartyLabel());
         }
 
-        counterpartAvatar.setBorderColor(getResources().getColor(android.R.color.white));
+        receiverAvatar.setBorderColor(getResources().getColor(android.R.color.white));
         senderAvatar.setBorderColor(getResources().getColor(android.R.color.white));
 
         // The list adapter is first set when this fetch completes, in either callback.

@@ -49,7 +49,7 @@ public final class PreviewPaymentActivity_
         counterpartLabel = (TextView) finder.findViewById(R.id.name_receiver);
         senderAvatar = (WiperAvatarView) finder.findViewById(R.id.image_sender);
         ownLabel = (TextView) finder.findViewById(R.id.name_sender);
-        counterpartAvatar = (WiperAvatarView) finder.findViewById(R.id.image_receiver);
+        receiverAvatar = (WiperAvatarView) finder.findViewById(R.id.image_receiver);
         detailsList = (ListView) finder.findViewById(R.id.preview_list);
 
         final View sendButton = finder.findViewById(R.id.send);

@@ -63,7 +63,7 @@ public final class TransactionDetailsActivity_
         // Any of these lookups may come back null if the layout lacks the id, so listeners below
         // are attached only to views that were found.
         this.ownLabel = ((TextView) hasViews.findViewById(R.id.name_sender));
-        this.counterpartAvatar = ((WiperAvatarView) hasViews.findViewById(R.id.image_receiver));
+        this.receiverAvatar = ((WiperAvatarView) hasViews.findViewById(R.id.image_receiver));
         this.detailsList = ((ListView) hasViews.findViewById(R.id.preview_list));
         this.counterpartLabel = ((TextView) hasViews.findViewById(R.id.name_receiver));
         this.senderAvatar = ((WiperAvatarView) hasViews.findViewById(R.id.image_sender));
