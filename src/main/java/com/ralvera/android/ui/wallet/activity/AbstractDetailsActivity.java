@@ -59,7 +59,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
 
     protected WiperAvatarView senderAvatar;
     protected WiperAvatarView receiverAvatar;
-    protected TextView ownLabel;
+    protected TextView senderLabel;
     protected TextView counterpartLabel;
     protected ListView detailsList;
 
@@ -215,9 +215,9 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
 
         if (isIncoming) {
             counterpartLabel.setText(R.string.wallet_preview_you);
-            ownLabel.setText(getCounterpartyLabel());
+            senderLabel.setText(getCounterpartyLabel());
         } else {
-            ownLabel.setText(R.string.wallet_preview_you);
+            senderLabel.setText(R.string.wallet_preview_you);
             counterpartLabel.setText(getCounterpartyLabel());
         }
 

@@ -48,7 +48,7 @@ public final class PreviewPaymentActivity_
         // Views are looked up by id and may be null if the layout lacks them.
         counterpartLabel = (TextView) finder.findViewById(R.id.name_receiver);
         senderAvatar = (WiperAvatarView) finder.findViewById(R.id.image_sender);
-        ownLabel = (TextView) finder.findViewById(R.id.name_sender);
+        senderLabel = (TextView) finder.findViewById(R.id.name_sender);
         receiverAvatar = (WiperAvatarView) finder.findViewById(R.id.image_receiver);
         detailsList = (ListView) finder.findViewById(R.id.preview_list);
 

@@ -62,7 +62,7 @@ public final class TransactionDetailsActivity_
     public final void onViewChanged(ViewFinder hasViews) {
         // Any of these lookups may come back null if the layout lacks the id, so listeners below
         // are attached only to views that were found.
-        this.ownLabel = ((TextView) hasViews.findViewById(R.id.name_sender));
+        this.senderLabel = ((TextView) hasViews.findViewById(R.id.name_sender));
         this.receiverAvatar = ((WiperAvatarView) hasViews.findViewById(R.id.image_receiver));
         this.detailsList = ((ListView) hasViews.findViewById(R.id.preview_list));
         this.counterpartLabel = ((TextView) hasViews.findViewById(R.id.name_receiver));
