@@ -60,7 +60,7 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
     protected WiperAvatarView senderAvatar;
     protected WiperAvatarView receiverAvatar;
     protected TextView senderLabel;
-    protected TextView counterpartLabel;
+    protected TextView receiverLabel;
     protected ListView detailsList;
 
     protected ExchangeRate exchangeRate;
@@ -214,11 +214,11 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         bindAvatar(isIncoming ? senderAvatar : receiverAvatar);
 
         if (isIncoming) {
-            counterpartLabel.setText(R.string.wallet_preview_you);
+            receiverLabel.setText(R.string.wallet_preview_you);
             senderLabel.setText(getCounterpartyLabel());
         } else {
             senderLabel.setText(R.string.wallet_preview_you);
-            counterpartLabel.setText(getCounterpartyLabel());
+            receiverLabel.setText(getCounterpartyLabel());
         }
 
         receiverAvatar.setBorderColor(getResources().getColor(android.R.color.white));

@@ -46,7 +46,7 @@ public final class PreviewPaymentActivity_
     @Override
     public final void onViewChanged(final ViewFinder finder) {
         // Views are looked up by id and may be null if the layout lacks them.
-        counterpartLabel = (TextView) finder.findViewById(R.id.name_receiver);
+        receiverLabel = (TextView) finder.findViewById(R.id.name_receiver);
         senderAvatar = (WiperAvatarView) finder.findViewById(R.id.image_sender);
         senderLabel = (TextView) finder.findViewById(R.id.name_sender);
         receiverAvatar = (WiperAvatarView) finder.findViewById(R.id.image_receiver);

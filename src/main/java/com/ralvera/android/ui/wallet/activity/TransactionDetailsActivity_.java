@@ -65,7 +65,7 @@ public final class TransactionDetailsActivity_
         this.senderLabel = ((TextView) hasViews.findViewById(R.id.name_sender));
         this.receiverAvatar = ((WiperAvatarView) hasViews.findViewById(R.id.image_receiver));
         this.detailsList = ((ListView) hasViews.findViewById(R.id.preview_list));
-        this.counterpartLabel = ((TextView) hasViews.findViewById(R.id.name_receiver));
+        this.receiverLabel = ((TextView) hasViews.findViewById(R.id.name_receiver));
         this.senderAvatar = ((WiperAvatarView) hasViews.findViewById(R.id.image_sender));
         this.actionButton = ((Button) hasViews.findViewById(R.id.send));
         if (this.actionButton!= null) {
