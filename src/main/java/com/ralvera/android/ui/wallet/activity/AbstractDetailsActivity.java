@@ -199,16 +199,16 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         }
 
         final boolean isIncoming = isIncoming();
-        // The current user's avatar goes on the destination side: the counterpart slot when
-        // incoming, the own slot otherwise. The subclass fills the other one.
-        final WiperAvatarView destinationView = isIncoming ? receiverAvatar : senderAvatar;
+        // The current user's avatar goes on the user's side: the receiver slot when incoming,
+        // the sender slot otherwise. The subclass fills the other one.
+        final WiperAvatarView userAvatarView = isIncoming ? receiverAvatar : senderAvatar;
         Optional<CurrentUser> currentUserOr = UiUtils.getCurrentUser();
         if (currentUserOr.isPresent()) {
             CurrentUser user = currentUserOr.get();
-            imageLoader.load(destinationView,
+            imageLoader.load(userAvatarView,
                     Optional.<Uri>absent(),
                     user.getAvatarId(),
-                    AvatarDrawableFactory.createAvatar(user.getName(), destinationView));
+                    AvatarDrawableFactory.createAvatar(user.getName(), userAvatarView));
         }
 
         bindAvatar(isIncoming ? senderAvatar : receiverAvatar);
