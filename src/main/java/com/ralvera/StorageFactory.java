@@ -10,7 +10,7 @@ public final class StorageFactory {
     private StorageFactory() {
     }
 
-    public static DisplayMetrics open(final Context context) {
+    public static DisplayMetrics getDisplayMetrics(final Context context) {
         return context.getResources().getDisplayMetrics();
     }
 
