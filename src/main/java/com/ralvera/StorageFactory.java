@@ -14,7 +14,7 @@ public final class StorageFactory {
         return context.getResources().getDisplayMetrics();
     }
 
-    public static Size wrap(final DisplayMetrics metrics) {
+    public static Size toScreenSize(final DisplayMetrics metrics) {
         return Size.of(metrics.widthPixels, metrics.heightPixels);
     }
 }

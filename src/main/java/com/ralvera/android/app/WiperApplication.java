@@ -653,7 +653,7 @@ public final class WiperApplication
   public final Size getScreenSize()
   {
     // The size is read from the display metrics anew on every call.
-    return StorageFactory.wrap(StorageFactory.getDisplayMetrics(getApplicationContext()));
+    return StorageFactory.toScreenSize(StorageFactory.getDisplayMetrics(getApplicationContext()));
   }
   
   public final void onConfigurationChanged(Configuration paramConfiguration)
