@@ -16,8 +16,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 public abstract class FileRequestHandler extends RequestHandler {
 	private final BitmapDecoder<File> decoder;
 	
-	protected FileRequestHandler(Size storage) {
-		this.decoder = new SampledBitmapDecoder(storage);
+	protected FileRequestHandler(Size targetSize) {
+		this.decoder = new SampledBitmapDecoder(targetSize);
 	}
 	
 	@SneakyThrows

@@ -14,8 +14,8 @@ import java.util.List;
  * Loads attachment previews for preview URIs.
  */
 public final class PreviewRequestHandler extends FileRequestHandler {
-	public PreviewRequestHandler(Size storage) {
-		super(storage);
+	public PreviewRequestHandler(Size targetSize) {
+		super(targetSize);
 	}
 	
 	@Override
