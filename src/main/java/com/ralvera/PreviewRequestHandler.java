@@ -27,9 +27,9 @@ public final class PreviewRequestHandler extends FileRequestHandler {
 	public final Result load(Request data, int networkPolicy) {
 		WiperPreview preview = WiperPreview.fromUri(data.uri);
 		
-		Optional<Attachment.AttachmentPreview> fetchFuture = findPreview(preview);
+		Optional<Attachment.AttachmentPreview> found = findPreview(preview);
 		// Gives null when the preview cannot be found, rather than failing.
-		return fetchFuture.isPresent() ? toResult(fetchFuture.get().getFile()) : null;
+		return found.isPresent() ? toResult(found.get().getFile()) : null;
 	}
 	
 	/**
