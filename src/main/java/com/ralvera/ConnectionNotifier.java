@@ -40,7 +40,7 @@ public class ConnectionNotifier {
 	public final SessionStateListener sessionListener = new SessionStateListener();
 	public final XmppStateListener xmppListener = new XmppStateListener();
 
-    public Optional<WiperClientApi> connectionInfo = Optional.absent();
+    public Optional<WiperClientApi> clientApi = Optional.absent();
     private Optional<TrafficReport> trafficStats = Optional.absent();
 
 	public Optional<? extends Future<?>> pendingSource = Optional.absent();

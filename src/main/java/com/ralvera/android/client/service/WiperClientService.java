@@ -277,7 +277,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 		for (ConnectionNotifier notifier : connectionNotifier.asSet()) {
 			// Cancels the notification with id 0.
 			notifier.notificationService.get().cancel(0);
-			Optional<WiperClientApi> connectionInfo = notifier.connectionInfo;
+			Optional<WiperClientApi> connectionInfo = notifier.clientApi;
 			if (connectionInfo.isPresent()) {
 				WiperClientApi clientApi = connectionInfo.get();
 				try {
@@ -298,7 +298,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 			}
 			// Cleared even when the connection was absent, so repeated calls do nothing more for
 			// this notifier.
-			notifier.connectionInfo = Optional.absent();
+			notifier.clientApi = Optional.absent();
 		}
 		clientManager.shutdownClient();
 
