@@ -277,9 +277,9 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 		for (ConnectionNotifier notifier : connectionNotifier.asSet()) {
 			// Cancels the notification with id 0.
 			notifier.notificationService.get().cancel(0);
-			Optional<WiperClientApi> connectionInfo = notifier.clientApi;
-			if (connectionInfo.isPresent()) {
-				WiperClientApi clientApi = connectionInfo.get();
+			Optional<WiperClientApi> clientApiOptional = notifier.clientApi;
+			if (clientApiOptional.isPresent()) {
+				WiperClientApi clientApi = clientApiOptional.get();
 				try {
 					ConnectionControl connControl = clientApi.getConnectionControl();
 
@@ -296,7 +296,7 @@ public class WiperClientService extends LocalBoundService<WiperClientService> {
 				}
 
 			}
-			// Cleared even when the connection was absent, so repeated calls do nothing more for
+			// Cleared even when the client API was absent, so repeated calls do nothing more for
 			// this notifier.
 			notifier.clientApi = Optional.absent();
 		}
