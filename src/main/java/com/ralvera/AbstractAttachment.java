@@ -27,7 +27,7 @@ public abstract class AbstractAttachment implements Attachment, AttachmentPrevie
     }
 
     @Override
-    public final FlakeId getID2() {
+    public final FlakeId getID() {
         return null;
     }
 

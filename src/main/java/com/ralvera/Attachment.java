@@ -39,12 +39,12 @@ public interface Attachment extends FileSource {
     };
 
     /**
-     * Wraps the ID in Optional because getID2 may return null.
+     * Wraps the ID in Optional because getID may return null.
      */
     public static final Function<Attachment, Optional<FlakeId>> GET_ID = new Function() {
         @Override
         public Optional<FlakeId> apply(@Nonnull Object attachment) {
-            return Optional.fromNullable(((Attachment) attachment).getID2());
+            return Optional.fromNullable(((Attachment) attachment).getID());
         }
     };
 
@@ -75,7 +75,7 @@ public interface Attachment extends FileSource {
     public static final Predicate<Attachment> HAS_KNOWN_TYPE = Predicates.compose(MimeTypes.IS_KNOWN_MIME, GET_NAME);
 
     public interface AttachmentPreview extends FileSource {
-        public FlakeId getID2();
+        public FlakeId getID();
 
         boolean fileExists();
         
@@ -95,7 +95,7 @@ public interface Attachment extends FileSource {
 
     }
 
-    FlakeId getID2();
+    FlakeId getID();
 
     String getName();
     String getContentType();

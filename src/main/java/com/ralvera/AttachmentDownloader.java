@@ -105,7 +105,7 @@ public class AttachmentDownloader implements Observer {
 	final class NotDownloadedPredicate implements Predicate<Attachment> {
 		@Override
 		public final boolean apply(@Nonnull final Attachment attachment) {
-			return getStore().contains(attachment.getID2());
+			return getStore().contains(attachment.getID());
 		}
 	}
 
@@ -139,7 +139,7 @@ public class AttachmentDownloader implements Observer {
 		@Override
 		public File apply2(File file, Attachment attachment) {
 			getStore()
-			.addValue(DownloadedAttachment.create(attachment.getID2(), file.getAbsolutePath()));
+			.addValue(DownloadedAttachment.create(attachment.getID(), file.getAbsolutePath()));
 			return file;
 		}
 	}

@@ -55,7 +55,7 @@ public final class AttachmentsWrapper {
         }
 
         @Override
-        public final FlakeId getID2() {
+        public final FlakeId getID() {
             return data.getID();
         }
 
@@ -142,7 +142,7 @@ public final class AttachmentsWrapper {
         }
 
         @Override
-        public final FlakeId getID2() {
+        public final FlakeId getID() {
             return attachment.getID();
         }
 

@@ -95,7 +95,7 @@ public class ChatAttachmentActions implements ChatMessageBaseView.FileLoaderFact
 		public final void onSuccess(final File result) {
 			final String absPath = result.getAbsolutePath();
 			ChatAttachmentActions.this.store
-			.addValue(DownloadedAttachment.create(this.attachment.getID2(), absPath));
+			.addValue(DownloadedAttachment.create(this.attachment.getID(), absPath));
 			final WiperApplication instance = WiperApplication.getInstance();
 			if (instance.storage.isSaveIncomingToGallery()) {
 				AndroidHelpers.addToMediaStore(instance, absPath, this.attachment.getContentType());

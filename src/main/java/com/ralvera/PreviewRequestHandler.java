@@ -57,9 +57,9 @@ public final class PreviewRequestHandler extends FileRequestHandler {
 			}
 		}
 		for (Attachment attachment : attachments) {
-			if (preview.attachmentId.equals(String.valueOf(attachment.getID2()))) {
+			if (preview.attachmentId.equals(String.valueOf(attachment.getID()))) {
 				for (Attachment.AttachmentPreview candidate : attachment.getPreviews()) {
-					if (preview.previewId.equals(String.valueOf(candidate.getID2()))) {
+					if (preview.previewId.equals(String.valueOf(candidate.getID()))) {
 						return Optional.of(candidate);
 					}
 				}

@@ -129,7 +129,7 @@ public class AttachmentJobsTest {
         final ShadowContentResolver gallery = Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
-                return bob.syncScheduler.getStore().contains(received.getID2()) && !gallery.getInsertStatements().isEmpty();
+                return bob.syncScheduler.getStore().contains(received.getID()) && !gallery.getInsertStatements().isEmpty();
             }
         });
         assertEquals(received.getPath(), gallery.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
@@ -197,7 +197,7 @@ public class AttachmentJobsTest {
         File file = await(ChatAttachmentActions.of(bob.syncScheduler.getStore()).createLoader(attachment));
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
-                return bob.syncScheduler.getStore().contains(attachment.getID2());
+                return bob.syncScheduler.getStore().contains(attachment.getID());
             }
         });
         return file;

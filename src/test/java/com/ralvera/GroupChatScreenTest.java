@@ -378,12 +378,12 @@ public class GroupChatScreenTest {
         RoomMessage sent = await(room.send(photo()));
         Attachment photo = sent.getAttachment().get();
         // the preview's address as GroupMessageImageView.createPreview makes it before the message has its id
-        WiperPreview preview = WiperPreview.create(room.getID(), localIds.get(0), photo.getID2(), photo.getPreviews().get(0).getID2());
+        WiperPreview preview = WiperPreview.create(room.getID(), localIds.get(0), photo.getID(), photo.getPreviews().get(0).getID());
         assertTrue(PreviewRequestHandler.findPreview(preview).isPresent());
         // and by its id once the room is archived (its screen opened from the archived groups)
         alice.roomArchive.archive(room);
         until(() -> !Iterables.contains(alice.roomArchive, room));
-        assertTrue(PreviewRequestHandler.findPreview(WiperPreview.create(room.getID(), sent.getID(), photo.getID2(), photo.getPreviews().get(0).getID2())).isPresent());
+        assertTrue(PreviewRequestHandler.findPreview(WiperPreview.create(room.getID(), sent.getID(), photo.getID(), photo.getPreviews().get(0).getID())).isPresent());
     }
 
     @Test

@@ -17,8 +17,8 @@ public final class ChatMessageImageView extends ChatMessageImageViewBase {
     @Override
     public final WiperPreview createPreview(ChatMessage message, Attachment image, final Attachment.AttachmentPreview preview) {
         final StoredChatMessage storedMessage = (StoredChatMessage) message;
-        return WiperPreview.create(storedMessage.getSenderID(), storedMessage.getID(), image.getID2(),
-                preview.getID2());
+        return WiperPreview.create(storedMessage.getSenderID(), storedMessage.getID(), image.getID(),
+                preview.getID());
     }
 
 }

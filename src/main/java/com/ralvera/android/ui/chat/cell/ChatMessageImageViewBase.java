@@ -292,7 +292,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		// ==========================================
 		// Check if current attachment already loaded
 		final Optional<FlakeId> actualLocalId = attachment.getLocalID();
-		final Optional<FlakeId> actualId = Optional.fromNullable(attachment.getID2());
+		final Optional<FlakeId> actualId = Optional.fromNullable(attachment.getID());
 		final Optional<FlakeId> currentId = OptionalUtils.flatMapOptional(this.attachment, Attachment.GET_ID);
 		final boolean currentAttachmentLoaded = currentId.isPresent() && currentId.equals(actualId) || actualLocalId.isPresent()
 				&& ObjectUtils.equals(lastAttachment, actualLocalId);
@@ -423,7 +423,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		@Override
 		public void onClick(View view) {
 			for (Attachment currentAttachment : attachment.asSet()) {
-				commandBus.navigateToForward(ForwardCommand.forAttachment(String.valueOf(currentAttachment.getID2())));
+				commandBus.navigateToForward(ForwardCommand.forAttachment(String.valueOf(currentAttachment.getID())));
 			}
 		}
 	}

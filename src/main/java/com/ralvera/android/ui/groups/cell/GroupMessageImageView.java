@@ -31,7 +31,7 @@ public final class GroupMessageImageView extends ChatMessageImageViewBase {
         // A message without an ID falls back to its getLocalID() value as the preview key, so
         // previews still resolve before an ID exists.
         return groupMessage.getID() == null
-                ? WiperPreview.create(groupMessage.getRoomID(), groupMessage.getLocalID(), attachment.getID2(), preview.getID2())
-                : WiperPreview.create(groupMessage.getRoomID(), groupMessage.getID(), attachment.getID2(), preview.getID2());
+                ? WiperPreview.create(groupMessage.getRoomID(), groupMessage.getLocalID(), attachment.getID(), preview.getID())
+                : WiperPreview.create(groupMessage.getRoomID(), groupMessage.getID(), attachment.getID(), preview.getID());
     }
 }
