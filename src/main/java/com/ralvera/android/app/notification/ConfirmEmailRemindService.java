@@ -74,10 +74,10 @@ public class ConfirmEmailRemindService extends LocalBoundService<ConfirmEmailRem
     }
 
     public static final class ScheduleReminderAction implements Function<ConfirmEmailRemindService, Void> {
-        private final WiperClient2 state;
+        private final WiperClient2 client;
 
-        public ScheduleReminderAction(WiperClient2 state) {
-            this.state = state;
+        public ScheduleReminderAction(WiperClient2 client) {
+            this.client = client;
         }
 
         @Override
@@ -89,7 +89,7 @@ public class ConfirmEmailRemindService extends LocalBoundService<ConfirmEmailRem
             // The first time an email appears on the session, the attempt count restarts at 1,
             // whatever count was stored before.
             if(!settings.prefs.getBoolean("user_set_email", false) &&
-                    StringUtils2.isNotEmpty(state.getSession().getEmail())) {
+                    StringUtils2.isNotEmpty(client.getSession().getEmail())) {
                 settings.putBooleanAsync("user_set_email", true);
                 setCount = 1;
             } else {
@@ -98,7 +98,7 @@ public class ConfirmEmailRemindService extends LocalBoundService<ConfirmEmailRem
 
             long when;
             // After three attempts, or once the email is confirmed, no further alarm is set.
-            if(state.getSession().isEmailConfirmed() || setCount > 3) {
+            if(client.getSession().isEmailConfirmed() || setCount > 3) {
                 when = 0;   // Cancel
             } else {
                 // Attempts 2 and 3 fire 1 and 2 days later. If 21:00 today is still ahead, the
@@ -118,7 +118,7 @@ public class ConfirmEmailRemindService extends LocalBoundService<ConfirmEmailRem
                         today.set(Calendar.HOUR_OF_DAY, 10);
                         when = today.getTimeInMillis();
                     }
-                } else if (state.getSession().isFirstLogin()){
+                } else if (client.getSession().isFirstLogin()){
                     when = System.currentTimeMillis() + 10 * 60 * 1000;
                 } else {
                     when = System.currentTimeMillis() + 60 * 1000;
