@@ -99,7 +99,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
     public final WiperNotifications pending = new WiperNotifications();
 
     private final AppSettings settings = WiperApplication.getInstance().storage;
-    private final Supplier<NotificationManagerCompat> serviceBinder = SystemServices.getWrapperSupplier(this);
+    private final Supplier<NotificationManagerCompat> notificationManager = SystemServices.getWrapperSupplier(this);
     public Optional<WiperNotificationInfo> currentInfo = Optional.absent();
     public Optional<WiperClient2> account = Optional.absent();
     public final ChatListener listener = new ChatListener();
@@ -228,7 +228,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
      */
     public final void clearInfo(WiperNotificationInfo info) {
         info.messages.clear();
-        serviceBinder.get().cancel(1);
+        notificationManager.get().cancel(1);
         currentInfo = Optional.absent();
     }
 
@@ -427,7 +427,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
             lastShownTime = now;
             builder.setTicker(plainText).setOnlyAlertOnce(onlyAlertOnce);
             ErrorReporter.setValue("Notifications count", msgCount);
-            serviceBinder.get().notify(1, info.build());
+            notificationManager.get().notify(1, info.build());
         } else {
             LOG3.warn("Intent for notification {}: {} was not created", type, plainText);
         }
