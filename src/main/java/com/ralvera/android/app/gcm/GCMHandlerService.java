@@ -21,7 +21,7 @@ public abstract class GCMHandlerService extends IntentService {
   /**
    * Shared by all instances because it is static; starts absent.
    */
-  private static Optional<Releasable> busInstance = Optional.absent();
+  private static Optional<Releasable> pushWakeLock = Optional.absent();
 
   public GCMHandlerService() {
     // The string names the IntentService worker thread.
@@ -33,10 +33,10 @@ public abstract class GCMHandlerService extends IntentService {
    * lock of the previous push is released then, and each lock releases itself after its deadline.
    */
   public static void startWithWakeLock(Context context, Intent intent, Class<? extends Service> handler) {
-    for (Releasable previous : busInstance.asSet()) {
+    for (Releasable previous : pushWakeLock.asSet()) {
       previous.release();
     }
-    busInstance = Optional.of(WiperApplication.getInstance().wakeLockMaintainer.acquire());
+    pushWakeLock = Optional.of(WiperApplication.getInstance().wakeLockMaintainer.acquire());
     LOG.debug("Starting {} for push {}", handler.getSimpleName(), intent);
     context.startService(new Intent(intent).setClass(context, handler));
   }
