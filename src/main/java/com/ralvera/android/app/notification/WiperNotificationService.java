@@ -395,10 +395,10 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                 if (notifications.size() > 1) {
                     wearableExtender = new NotificationCompat.WearableExtender();
                     for (final WiperNotifications.NotificationData d : notifications) {
-                        final Notification pages = new NotificationCompat.Builder(WiperNotificationService.this)
+                        final Notification page = new NotificationCompat.Builder(WiperNotificationService.this)
                                 .setSmallIcon(R.drawable.ic_notify).setContentTitle(getString(R.string.app_name)).setContentText(d.getPlainText())
                                 .build(); // add the page
-                        wearableExtender.addPage(pages);
+                        wearableExtender.addPage(page);
                     }
                     wearableExtender.setBackground(BitmapFactory.decodeResource(getResources(), R.drawable.wallpaper_black)); // background image for the expanded state
                 } else {
