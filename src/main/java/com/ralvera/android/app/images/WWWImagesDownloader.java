@@ -41,10 +41,10 @@ public class WWWImagesDownloader implements Downloader {
             cachedFileExists = true;
         } else {
             cachedFileExists = false;
-            final HttpURLConnection avatarUriConnection = getUriConnection(uri);
-            InputStream webStream = avatarUriConnection.getInputStream();
+            final HttpURLConnection imageConnection = getUriConnection(uri);
+            InputStream webStream = imageConnection.getInputStream();
             try {
-                FileUtils.copyInputStreamToFile(avatarUriConnection.getInputStream(), cachedImageFile);
+                FileUtils.copyInputStreamToFile(imageConnection.getInputStream(), cachedImageFile);
             } catch (IOException e) {
                 FileUtils.deleteQuietly(cachedImageFile);
                 throw e;
