@@ -101,7 +101,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
 
     static void resetPreviewPlayback() {
         for (VideoPlayerView previewView : currentPreview.asSet()) {
-            previewView.setControlsVisible(false);
+            previewView.setSpinnerVisible(false);
         }
     }
 
@@ -162,8 +162,8 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
                     final int state = currentPlayer.getCurrentState();
                     boolean preparing = state == 1 || state == 2;
                     if (preparing) {
-                        // still not playing after the delay: show the controls
-                        currentPreviewView.setControlsVisible(true);
+                        // still not playing after the delay: show the spinner
+                        currentPreviewView.setSpinnerVisible(true);
                     }
                 }
             }
@@ -406,7 +406,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
 
                     if (player.isPlaying()) {
                         LOG.debug("{} video view is playing", tabName);
-                        topHalfVideoView.setControlsVisible(false);
+                        topHalfVideoView.setSpinnerVisible(false);
                         topHalfVideoView.setFullscreen(false);
                     } else {
                         LOG.debug("{} start playing", tabName);
@@ -444,7 +444,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
                     case 3:
                         if (player.isPlayable()) {
                             for (VideoPlayerView currentPreviewView : currentPreview.asSet()) {
-                                currentPreviewView.setControlsVisible(false);
+                                currentPreviewView.setSpinnerVisible(false);
                             }
                         }
                         break;

@@ -19,7 +19,7 @@ public interface VideoPlayerView extends VideoSurfaceProvider, PositionProvider,
         }
     };
 
-    void setControlsVisible(boolean visible);
+    void setSpinnerVisible(boolean visible);
 
     void setFullscreen(boolean fullscreen);
 

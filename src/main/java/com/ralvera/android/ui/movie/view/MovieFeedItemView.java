@@ -197,7 +197,7 @@ public class MovieFeedItemView extends FrameLayout implements VideoPlayerView, V
     }
 
     @Override
-    public final void setControlsVisible(boolean visible) {
+    public final void setSpinnerVisible(boolean visible) {
         ViewUtils.setVisibleOrGone(spinner, visible);
     }
 
