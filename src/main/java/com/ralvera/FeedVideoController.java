@@ -407,7 +407,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
                     if (player.isPlaying()) {
                         LOG.debug("{} video view is playing", tabName);
                         topHalfVideoView.setSpinnerVisible(false);
-                        topHalfVideoView.setFullscreen(false);
+                        topHalfVideoView.setCoverVisible(false);
                     } else {
                         LOG.debug("{} start playing", tabName);
                         scheduleScrollCheck();
@@ -490,7 +490,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
             if (what == 3) {
                 for (VideoPlayerView previewView : currentPreview.asSet()) {
                     LOG.debug("track trailer view");
-                    previewView.setFullscreen(false);
+                    previewView.setCoverVisible(false);
                     movieLauncher.reportPosition(previewView.getMovie(), true, 0L, player.getDuration());
                     viewTracker.onEvent(AnalyticsEvents.WATCHED_PREVIEW);
                 }
@@ -534,7 +534,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
         }
         resetPreviewPlayback();
         for (VideoPlayerView previewView : currentPreview.asSet()) {
-            previewView.setFullscreen(true);
+            previewView.setCoverVisible(true);
         }
 
         currentPreview = Optional.absent();

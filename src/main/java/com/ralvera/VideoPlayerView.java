@@ -21,7 +21,7 @@ public interface VideoPlayerView extends VideoSurfaceProvider, PositionProvider,
 
     void setSpinnerVisible(boolean visible);
 
-    void setFullscreen(boolean fullscreen);
+    void setCoverVisible(boolean visible);
 
     void hideVideo();
 

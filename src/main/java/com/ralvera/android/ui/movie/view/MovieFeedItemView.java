@@ -206,11 +206,11 @@ public class MovieFeedItemView extends FrameLayout implements VideoPlayerView, V
     }
 
     /**
-     * Shows the cover only when fullscreen is true and hides it otherwise.
+     * Shows the cover only when visible is true and hides it otherwise.
      */
     @Override
-    public final void setFullscreen(boolean fullscreen) {
-        ViewUtils.setVisibleOrGone(coverView, fullscreen);
+    public final void setCoverVisible(boolean visible) {
+        ViewUtils.setVisibleOrGone(coverView, visible);
     }
 
     @Override
