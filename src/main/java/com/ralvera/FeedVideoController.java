@@ -450,7 +450,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
                         break;
                     case 5:
                         for (VideoPlayerView previewView : currentPreview.asSet()) {
-                            previewView.hideVideo();
+                            previewView.showTooltip();
                         }
                         break;
 

@@ -23,7 +23,7 @@ public interface VideoPlayerView extends VideoSurfaceProvider, PositionProvider,
 
     void setCoverVisible(boolean visible);
 
-    void hideVideo();
+    void showTooltip();
 
     Movie getMovie();
 

@@ -214,7 +214,7 @@ public class MovieFeedItemView extends FrameLayout implements VideoPlayerView, V
     }
 
     @Override
-    public final void hideVideo() {
+    public final void showTooltip() {
         // Starts only when the tooltip is hidden. It fades in, then the chained listeners hold it
         // for tooltipShowTime and fade it out.
         if (!ViewUtils.isVisible(tooltipView)) {
