@@ -117,7 +117,7 @@ public final class MovieFeedAdapter extends ItemListAdapter<Movie, MovieList>
 
         final View view = holder.itemView;
         if (view instanceof MovieFeedItemView) {
-            ((MovieFeedItemView) view).loadCover();
+            ((MovieFeedItemView) view).cancelCoverLoad();
         }
 
         for (final ViewCallbacks callbacks : OptionalUtils.fromReference(itemListener).asSet()) {

@@ -201,7 +201,7 @@ public class MovieFeedItemView extends FrameLayout implements VideoPlayerView, V
         ViewUtils.setVisibleOrGone(spinner, visible);
     }
 
-    public final void loadCover() {
+    public final void cancelCoverLoad() {
         imageLoader.cancelRequest(coverView);
     }
 
