@@ -3,7 +3,7 @@ package com.ralvera;
 public interface MoviePlayer {
     void setMovie(Movie movie);
 
-    void play();
+    void scheduleHideControls();
 
     /**
      * Pauses playback; unlike stop, it is meant to let play continue later.

@@ -856,11 +856,11 @@ public class MoviePresenter extends ActivityCallbackHandler {
                     case 2: {
                         break;
                     }
-                    // Playing: keeps the screen on and resumes tracking.
+                    // Playing: keeps the screen on and schedules hiding the controls.
                     case 3: {
                         final View cnt = mp.getView();
                         cnt.setKeepScreenOn(true);
-                        tunnel.tracker.play();
+                        tunnel.tracker.scheduleHideControls();
                         break;
                     }
                     // Paused: tracking pauses only for the main video, never for the intro.

@@ -131,7 +131,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
             if (AndroidHelpers.isLandscape(MovieActivity.this) && navigationShown) {
                 final boolean userVisible = visibility == 0;
                 showControls(userVisible);
-                play();
+                scheduleHideControls();
             }
         }
     }
@@ -322,7 +322,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 			if (finished) {
 				showControls(true);
 			} else {
-				this.play();
+				this.scheduleHideControls();
 			}
 		}
 	}
@@ -488,7 +488,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 
 	/** Hide controls after some time */
 	@Override
-	public final void play() {
+	public final void scheduleHideControls() {
         LOGGER.debug("hiding...");
 		stop();
 		this.hideTask = Optional.<ScheduledFuture<?>>of(MainThreadExecutor.getInstance().schedule(new HideControlsTask(this), 3, TimeUnit.SECONDS));
@@ -500,7 +500,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 	 */
 	@Override
 	public final void pause() {
-		this.play();
+		this.scheduleHideControls();
 		this.showControls(true);
 	}
 

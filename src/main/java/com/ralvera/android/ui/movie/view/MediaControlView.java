@@ -143,12 +143,12 @@ public class MediaControlView extends LinearLayout {
     }
 
     /**
-     * Calls play() on the movie player whenever a control is pressed; does nothing when none is
-     * set.
+     * Calls scheduleHideControls() on the movie player whenever a control is pressed; does
+     * nothing when none is set.
      */
     final void notifyControlsVisible() {
         for (final MoviePlayer moviePlayer : playbackControls.asSet()) {
-            moviePlayer.play();
+            moviePlayer.scheduleHideControls();
         }
     }
 

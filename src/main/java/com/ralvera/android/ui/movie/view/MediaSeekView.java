@@ -87,7 +87,7 @@ public class MediaSeekView extends LinearLayout implements Observer<VideoControl
 
     protected final void seekToProgress(SeekBar seekBar) {
         for (MoviePlayer moviePlayer : playbackControls.asSet()) {
-            moviePlayer.play();
+            moviePlayer.scheduleHideControls();
         }
 
         userSeeking = false;
