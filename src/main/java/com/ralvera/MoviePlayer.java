@@ -10,5 +10,5 @@ public interface MoviePlayer {
      */
     void pause();
 
-    void stop();
+    void cancelHideControls();
 }

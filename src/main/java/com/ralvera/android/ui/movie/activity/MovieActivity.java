@@ -490,7 +490,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 	@Override
 	public final void scheduleHideControls() {
         LOGGER.debug("hiding...");
-		stop();
+		cancelHideControls();
 		this.hideTask = Optional.<ScheduledFuture<?>>of(MainThreadExecutor.getInstance().schedule(new HideControlsTask(this), 3, TimeUnit.SECONDS));
 	}
 
@@ -509,7 +509,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 	 * finished future again has no effect.
 	 */
 	@Override
-	public final void stop() {
+	public final void cancelHideControls() {
 		for (ScheduledFuture<?> future : this.hideTask.asSet()) {
 			future.cancel(true);
 		}

@@ -72,11 +72,11 @@ public final class MediaSeekView_ extends MediaSeekView
 
                 @Override
                 public final void onStartTrackingTouch(SeekBar seekBar) {
-                    // Starting a drag stops the player and pauses the periodic refresh, so the
-                    // thumb is not pulled back while the user drags.
+                    // Starting a drag cancels hiding the controls and pauses the periodic refresh,
+                    // so the thumb is not pulled back while the user drags.
                     MediaSeekView seekView = MediaSeekView_.this;
                     for (MoviePlayer moviePlayer : seekView.playbackControls.asSet()) {
-                        moviePlayer.stop();
+                        moviePlayer.cancelHideControls();
                     }
                     seekView.userSeeking = true;
                     seekView.updateHandler.removeMessages(1);
