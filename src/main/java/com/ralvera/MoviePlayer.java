@@ -6,9 +6,9 @@ public interface MoviePlayer {
     void scheduleHideControls();
 
     /**
-     * Pauses playback; unlike stop, it is meant to let play continue later.
+     * Shows the controls and schedules hiding them again.
      */
-    void pause();
+    void showControlsAndScheduleHide();
 
     void cancelHideControls();
 }

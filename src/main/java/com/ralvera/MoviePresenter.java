@@ -196,9 +196,9 @@ public class MoviePresenter extends ActivityCallbackHandler {
                 }
             }
 
-            // Pauses tracking when rendering has started but resuming is no longer possible.
+            // Shows the controls when rendering has started but resuming is no longer possible.
             if (renderingStarted && isResumeExpired()) {
-                tracker.pause();
+                tracker.showControlsAndScheduleHide();
             }
             scheduleIdleTimeout();
         }
@@ -863,12 +863,12 @@ public class MoviePresenter extends ActivityCallbackHandler {
                         tunnel.tracker.scheduleHideControls();
                         break;
                     }
-                    // Paused: tracking pauses only for the main video, never for the intro.
+                    // Paused: the controls are shown only for the main video, never for the intro.
                     case 4: {
                         final View cnt = mp.getView();
                         cnt.setKeepScreenOn(false);
                         if (tunnel.isIntroFinished()) {
-                            tunnel.tracker.pause();
+                            tunnel.tracker.showControlsAndScheduleHide();
                         }
                         break;
                     }
@@ -881,7 +881,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                         cnt.setKeepScreenOn(false);
                         mp.suspend();
                         if (tunnel.isIntroFinished()) {
-                            tunnel.tracker.pause();
+                            tunnel.tracker.showControlsAndScheduleHide();
                         }
                         break;
                     }
@@ -901,7 +901,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                             }
                         }
                         tunnel.setActivityState(false, false, false);
-                        tunnel.tracker.pause();
+                        tunnel.tracker.showControlsAndScheduleHide();
                         break;
                     }
                     default:

@@ -499,7 +499,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 	 * player is playing.
 	 */
 	@Override
-	public final void pause() {
+	public final void showControlsAndScheduleHide() {
 		this.scheduleHideControls();
 		this.showControls(true);
 	}

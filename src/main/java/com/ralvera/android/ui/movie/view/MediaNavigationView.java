@@ -43,12 +43,12 @@ public class MediaNavigationView extends FrameLayout {
     }
 
     /**
-     * Fades the overlay out and pauses the player, if one is set.
+     * Fades the overlay out and shows the player controls, if a movie player is set.
      */
     final void hideControls() {
         setVisibilityAnimated(false);
         for (MoviePlayer player : playbackControls.asSet()) {
-            player.pause();
+            player.showControlsAndScheduleHide();
         }
     }
 
