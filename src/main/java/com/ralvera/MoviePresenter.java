@@ -68,7 +68,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
     public final long movieId;
     private final WiperClient appComponent;
     public final MovieManager movieManager;
-    public final MoviePlayer tracker;
+    public final MoviePlayer playbackControls;
     private final ClickablePanel resumeController;
     public final WeakReference<MovieActivity> activityRef;
     public final MovieKeyHandler activityHelper;
@@ -109,10 +109,10 @@ public class MoviePresenter extends ActivityCallbackHandler {
 
     private long restoredPosition = -1;
 
-    public MoviePresenter(MovieActivity activity, WiperClient sessionHolder, long movieId, MoviePlayer tracker, ClickablePanel resumeController, @Nullable Bundle savedState) {
+    public MoviePresenter(MovieActivity activity, WiperClient sessionHolder, long movieId, MoviePlayer playbackControls, ClickablePanel resumeController, @Nullable Bundle savedState) {
         appComponent = checkNotNull(sessionHolder);
         movieManager = sessionHolder.getMovieManager();
-        this.tracker = tracker;
+        this.playbackControls = playbackControls;
         this.resumeController = resumeController;
         activityRef = new WeakReference<>(activity);
         activityHelper = new MovieKeyHandler(this, activityRef);
@@ -198,7 +198,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
 
             // Shows the controls when rendering has started but resuming is no longer possible.
             if (renderingStarted && isResumeExpired()) {
-                tracker.showControlsAndScheduleHide();
+                playbackControls.showControlsAndScheduleHide();
             }
             scheduleIdleTimeout();
         }
@@ -534,7 +534,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                     MovieDownloader.deleteMovie(activity, movieManager, currentMovie);
                     activity.trackEvent(AnalyticsEvents.REMOVED_VIDEO_FROM_DEVICE);
                     UiUtils.showToast(R.string.movie_storage_remove_toast, Toast.LENGTH_SHORT);
-                    tracker.setMovie(currentMovie);
+                    playbackControls.setMovie(currentMovie);
                     activity.finish();
                 }
             }
@@ -686,13 +686,13 @@ public class MoviePresenter extends ActivityCallbackHandler {
     }
 
     /**
-     * Any change in the download store pushes the current movie to the tracker again.
+     * Any change in the download store pushes the current movie to the playback controls again.
      */
     final class MovieDataObserver extends ValueListener<MovieDownloadStore> {
         @Override
         public void deliver(MovieDownloadStore movieDownloadStore) {
             if (movie.isPresent()) {
-                tracker.setMovie(movie.get());
+                playbackControls.setMovie(movie.get());
             }
         }
     }
@@ -860,7 +860,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                     case 3: {
                         final View cnt = mp.getView();
                         cnt.setKeepScreenOn(true);
-                        tunnel.tracker.scheduleHideControls();
+                        tunnel.playbackControls.scheduleHideControls();
                         break;
                     }
                     // Paused: the controls are shown only for the main video, never for the intro.
@@ -868,7 +868,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                         final View cnt = mp.getView();
                         cnt.setKeepScreenOn(false);
                         if (tunnel.isIntroFinished()) {
-                            tunnel.tracker.showControlsAndScheduleHide();
+                            tunnel.playbackControls.showControlsAndScheduleHide();
                         }
                         break;
                     }
@@ -881,7 +881,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                         cnt.setKeepScreenOn(false);
                         mp.suspend();
                         if (tunnel.isIntroFinished()) {
-                            tunnel.tracker.showControlsAndScheduleHide();
+                            tunnel.playbackControls.showControlsAndScheduleHide();
                         }
                         break;
                     }
@@ -901,7 +901,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                             }
                         }
                         tunnel.setActivityState(false, false, false);
-                        tunnel.tracker.showControlsAndScheduleHide();
+                        tunnel.playbackControls.showControlsAndScheduleHide();
                         break;
                     }
                     default:
@@ -991,7 +991,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
 
         @Override
         public void onSuccess(Movie result) {
-            tracker.setMovie(result);
+            playbackControls.setMovie(result);
         }
 
         @Override
