@@ -38,7 +38,7 @@ public interface ExtendedVideoPlayer extends VideoControl, PlayerListenerRegistr
     /**
      * Drops the listeners waiting for the next prepare.
      */
-    void reset();
+    void clearPreparedListeners();
 
     /**
      * Stops playback and releases the media source; the view stays usable for a new uri.

@@ -522,7 +522,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
             player.setOnStateListener(null);
             player.setOnInfoListener(null);
 
-            player.reset();
+            player.clearPreparedListeners();
         }
 
         for (VideoPlayerView videoView : currentPreview.asSet()) {

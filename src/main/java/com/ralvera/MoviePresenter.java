@@ -290,7 +290,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
             // The completion listener is detached first so releasing the intro does not trigger
             // the intro-finished logic.
             temp.setOnCompletionListener(null);
-            temp.reset();
+            temp.clearPreparedListeners();
             temp.suspend();
             temp.stopPlayback();
             removePlayerView(temp);
@@ -1132,8 +1132,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void reset() {
-            dialectProxy.reset();
+        public void clearPreparedListeners() {
+            dialectProxy.clearPreparedListeners();
         }
 
         @Override
@@ -1380,8 +1380,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void reset() {
-            player.reset();
+        public void clearPreparedListeners() {
+            player.clearPreparedListeners();
         }
 
         @Override
@@ -1590,8 +1590,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void reset() {
-            player.reset();
+        public void clearPreparedListeners() {
+            player.clearPreparedListeners();
         }
 
         @Override

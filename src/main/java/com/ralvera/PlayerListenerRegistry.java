@@ -37,5 +37,5 @@ public interface PlayerListenerRegistry {
     void setOnInfoListener(InfoListener listener);
     void setOnStateListener(StateListener listener);
 
-    void reset();
+    void clearPreparedListeners();
 }

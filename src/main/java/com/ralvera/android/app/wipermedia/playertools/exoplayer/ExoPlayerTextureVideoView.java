@@ -218,7 +218,7 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 	}
 	
 	@Override
-	public final void reset() {
+	public final void clearPreparedListeners() {
         this.preparedListeners.clear();
 	}
 
@@ -400,7 +400,8 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 
 	@Override
 	public final void setOnPreparedListener(PlayerListenerRegistry.PreparedListener preparedListener) {
-		// Listeners build up until reset() and are never replaced. A null listener is rejected.
+		// Listeners build up until clearPreparedListeners() and are never replaced. A null
+		// listener is rejected.
 		this.preparedListeners.add(Preconditions.checkNotNull(preparedListener));
 	}
 

@@ -488,7 +488,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 	}
 
 	@Override
-	public final void reset() {
+	public final void clearPreparedListeners() {
 		this.pendingListeners.clear();
 	}
 

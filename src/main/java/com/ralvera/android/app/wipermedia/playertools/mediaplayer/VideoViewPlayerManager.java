@@ -54,7 +54,7 @@ public class VideoViewPlayerManager
   {
     // Clearing the error listener before release stops a PlayerErrorListener from removing the Uri
     // from the cache while the player is being torn down.
-    player.reset();
+    player.clearPreparedListeners();
     player.setOnErrorListener(null);
     player.suspend();
   }
