@@ -14,9 +14,10 @@ public interface ExtendedVideoPlayer extends VideoControl, PlayerListenerRegistr
     void setVideoURI(Uri uri, VideoSource.Type type);
     
     /**
-     * Stores a position to seek to later instead of seeking at once.
+     * Opens the video if needed, seeks to the position and starts playing; a seek or start that
+     * cannot apply yet is applied once preparation ends.
      */
-    void setPendingSeek(final int pos);
+    void resumeAt(final int position);
 
     View getView();
     

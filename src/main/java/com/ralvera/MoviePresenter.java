@@ -1047,10 +1047,10 @@ public class MoviePresenter extends ActivityCallbackHandler {
         public void start() {
             logger.debug("handle start");
             for (MoviePresenter presenter : fromReference(presenterRef).asSet()) {
-                // While buffering, the start position is handed over as a pending seek, since a
-                // direct seek may not apply yet.
+                // While buffering, playback is resumed at the start position, since a direct
+                // seek may not apply yet.
                 if (presenter.player.isBuffering()) {
-                    presenter.player.setPendingSeek((int)presenter.startPosition);
+                    presenter.player.resumeAt((int)presenter.startPosition);
                 }
                 presenter.startMainVideo(presenter.player);
             }
@@ -1147,8 +1147,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void setPendingSeek(int pending) {
-            dialectProxy.setPendingSeek(pending);
+        public void resumeAt(int position) {
+            dialectProxy.resumeAt(position);
         }
 
         @Override
@@ -1400,8 +1400,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void setPendingSeek(int pending) {
-            player.setPendingSeek(pending);
+        public void resumeAt(int position) {
+            player.resumeAt(position);
         }
 
         @Override
@@ -1605,8 +1605,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void setPendingSeek(int pending) {
-            player.setPendingSeek(pending);
+        public void resumeAt(int position) {
+            player.resumeAt(position);
         }
 
         @Override

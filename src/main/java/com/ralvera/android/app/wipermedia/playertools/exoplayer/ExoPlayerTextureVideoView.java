@@ -236,11 +236,11 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 	}
 	
 	@Override
-	public final void setPendingSeek(int mSeekWhenPrepared) {
+	public final void resumeAt(int position) {
 		log.debug("{}", this);
 		// Allows prepared listeners to fire again once the player resumes at the given position.
 		this.preparedNotified = false;
-		this.player.resume(mSeekWhenPrepared);
+		this.player.resume(position);
 		notifyStateChanged();
 	}
 

@@ -332,7 +332,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 	 * prepared yet, both the seek and the start are applied once preparation ends.
 	 */
 	@Override
-	public void setPendingSeek(int msec) {
+	public void resumeAt(int msec) {
 		openVideo();
 
 		seekTo(msec);

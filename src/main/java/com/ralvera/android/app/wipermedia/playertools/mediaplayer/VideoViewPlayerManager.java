@@ -180,7 +180,7 @@ public class VideoViewPlayerManager
       {
         LOG.info("player is in the cache, prepare player. {}", player);
 
-        player.setPendingSeek(0);
+        player.resumeAt(0);
         player.pause();
       }
     }
