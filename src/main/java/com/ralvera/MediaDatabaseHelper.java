@@ -29,7 +29,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 	static final Logger log = LoggerFactory.getLogger(MediaDatabaseHelper.class);
 
 	final DaoSupplier<ChatEntity, String> chatDaoHolder = DaoSupplier.create(this, ChatEntity.class);
-	final DaoSupplier<DownloadedAttachment, String> contactDaoHolder = DaoSupplier.create(this, DownloadedAttachment.class);
+	final DaoSupplier<DownloadedAttachment, String> attachmentDaoHolder = DaoSupplier.create(this, DownloadedAttachment.class);
 	final DaoSupplier<LocalContactInfo, AccountId> archivedDaoHolder = DaoSupplier.create(this, LocalContactInfo.class);
 	final DaoSupplier<LocalRoomInfo, FlakeId> shareDaoHolder = DaoSupplier.create(this, LocalRoomInfo.class);
 
@@ -50,7 +50,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 
 		ConnectionSource connection = getConnection();
 		createTable(connection, chatDaoHolder);
-		createTable(connection, contactDaoHolder);
+		createTable(connection, attachmentDaoHolder);
 		createTable(connection, archivedDaoHolder);
 		createTable(connection, shareDaoHolder);
 	
@@ -109,7 +109,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 					createTable(getConnection(), chatDaoHolder);
 					break;
 				case 13:
-					createTable(getConnection(), contactDaoHolder);
+					createTable(getConnection(), attachmentDaoHolder);
 					break;
 				case 16:
 					createTable(getConnection(), archivedDaoHolder);
@@ -154,7 +154,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 		super.dropTables();
 
 		TableUtils.dropTable(getConnection(), chatDaoHolder.createDao().getDataClass(), true);
-		TableUtils.dropTable(getConnection(), contactDaoHolder.createDao().getDataClass(), true);
+		TableUtils.dropTable(getConnection(), attachmentDaoHolder.createDao().getDataClass(), true);
 		TableUtils.dropTable(getConnection(), archivedDaoHolder.createDao().getDataClass(), true);
 		TableUtils.dropTable(getConnection(), shareDaoHolder.createDao().getDataClass(), true);
 	}
