@@ -30,7 +30,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 
 	final DaoSupplier<ChatEntity, String> chatDaoHolder = DaoSupplier.create(this, ChatEntity.class);
 	final DaoSupplier<DownloadedAttachment, String> attachmentDaoHolder = DaoSupplier.create(this, DownloadedAttachment.class);
-	final DaoSupplier<LocalContactInfo, AccountId> archivedDaoHolder = DaoSupplier.create(this, LocalContactInfo.class);
+	final DaoSupplier<LocalContactInfo, AccountId> contactDaoHolder = DaoSupplier.create(this, LocalContactInfo.class);
 	final DaoSupplier<LocalRoomInfo, FlakeId> shareDaoHolder = DaoSupplier.create(this, LocalRoomInfo.class);
 
 	private final CacheDirectories storage;
@@ -51,7 +51,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 		ConnectionSource connection = getConnection();
 		createTable(connection, chatDaoHolder);
 		createTable(connection, attachmentDaoHolder);
-		createTable(connection, archivedDaoHolder);
+		createTable(connection, contactDaoHolder);
 		createTable(connection, shareDaoHolder);
 	
 		
@@ -112,10 +112,10 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 					createTable(getConnection(), attachmentDaoHolder);
 					break;
 				case 16:
-					createTable(getConnection(), archivedDaoHolder);
+					createTable(getConnection(), contactDaoHolder);
 
 					ConnectionSource connection = getConnection();
-					Dao<LocalContactInfo, AccountId> store = archivedDaoHolder.createDao();
+					Dao<LocalContactInfo, AccountId> store = contactDaoHolder.createDao();
 					final CacheDirectories cacheDirs = this.storage;
 
 					// All legacy contacts are written in one transaction, and the file is deleted
@@ -155,7 +155,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 
 		TableUtils.dropTable(getConnection(), chatDaoHolder.createDao().getDataClass(), true);
 		TableUtils.dropTable(getConnection(), attachmentDaoHolder.createDao().getDataClass(), true);
-		TableUtils.dropTable(getConnection(), archivedDaoHolder.createDao().getDataClass(), true);
+		TableUtils.dropTable(getConnection(), contactDaoHolder.createDao().getDataClass(), true);
 		TableUtils.dropTable(getConnection(), shareDaoHolder.createDao().getDataClass(), true);
 	}
 
