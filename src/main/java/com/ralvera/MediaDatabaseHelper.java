@@ -31,7 +31,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 	final DaoSupplier<ChatEntity, String> chatDaoHolder = DaoSupplier.create(this, ChatEntity.class);
 	final DaoSupplier<DownloadedAttachment, String> attachmentDaoHolder = DaoSupplier.create(this, DownloadedAttachment.class);
 	final DaoSupplier<LocalContactInfo, AccountId> contactDaoHolder = DaoSupplier.create(this, LocalContactInfo.class);
-	final DaoSupplier<LocalRoomInfo, FlakeId> shareDaoHolder = DaoSupplier.create(this, LocalRoomInfo.class);
+	final DaoSupplier<LocalRoomInfo, FlakeId> roomDaoHolder = DaoSupplier.create(this, LocalRoomInfo.class);
 
 	private final CacheDirectories storage;
 
@@ -52,7 +52,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 		createTable(connection, chatDaoHolder);
 		createTable(connection, attachmentDaoHolder);
 		createTable(connection, contactDaoHolder);
-		createTable(connection, shareDaoHolder);
+		createTable(connection, roomDaoHolder);
 	
 		
 		// Fresh install path: data from "tracks.db" is copied in, and the old file is deleted only
@@ -143,7 +143,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 
 					break;
 				case 24:
-					createTable(getConnection(), shareDaoHolder);
+					createTable(getConnection(), roomDaoHolder);
 					break;
 			}
 		}
@@ -156,7 +156,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 		TableUtils.dropTable(getConnection(), chatDaoHolder.createDao().getDataClass(), true);
 		TableUtils.dropTable(getConnection(), attachmentDaoHolder.createDao().getDataClass(), true);
 		TableUtils.dropTable(getConnection(), contactDaoHolder.createDao().getDataClass(), true);
-		TableUtils.dropTable(getConnection(), shareDaoHolder.createDao().getDataClass(), true);
+		TableUtils.dropTable(getConnection(), roomDaoHolder.createDao().getDataClass(), true);
 	}
 
 	static final Function<AccountId, LocalContactInfo> archivedToContact = new ArchiveMapper();

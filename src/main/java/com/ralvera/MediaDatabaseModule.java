@@ -31,7 +31,7 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 		this.contactDao = AsyncPersister.of(CachePersister.create(database.attachmentDaoHolder), executor);
 		this.screenshotDao = AsyncPersister.of(fileStore(AccountId.class, "screenshots"), BackgroundExecutors.getInstance());
 		this.archivedDao = AsyncPersister.of(CachePersister.create(database.contactDaoHolder), executor);
-		this.shareDao = AsyncPersister.of(CachePersister.create(database.shareDaoHolder), executor);
+		this.shareDao = AsyncPersister.of(CachePersister.create(database.roomDaoHolder), executor);
 	}
 
 	@Override
