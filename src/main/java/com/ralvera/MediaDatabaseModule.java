@@ -12,7 +12,7 @@ import com.google.common.collect.ImmutableSet;
  */
 public final class MediaDatabaseModule extends PersistentClientStore implements ClientComponent {
 	private final AsyncPersister<ChatEntity> chatDao;
-	private final AsyncPersister<DownloadedAttachment> contactDao;
+	private final AsyncPersister<DownloadedAttachment> attachmentDao;
 	private final AsyncPersister<LocalContactInfo> archivedDao;
 	private final AsyncPersister<LocalRoomInfo> shareDao;
 
@@ -28,7 +28,7 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 		this.executor = executorSettings;
 
 		this.chatDao = AsyncPersister.of(CachePersister.create(database.chatDaoHolder), executor);
-		this.contactDao = AsyncPersister.of(CachePersister.create(database.attachmentDaoHolder), executor);
+		this.attachmentDao = AsyncPersister.of(CachePersister.create(database.attachmentDaoHolder), executor);
 		this.screenshotDao = AsyncPersister.of(fileStore(AccountId.class, "screenshots"), BackgroundExecutors.getInstance());
 		this.archivedDao = AsyncPersister.of(CachePersister.create(database.contactDaoHolder), executor);
 		this.shareDao = AsyncPersister.of(CachePersister.create(database.roomDaoHolder), executor);
@@ -37,7 +37,7 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 	@Override
 	public Iterable<AsyncPersister<?>> getCaches(){
 		// The file-based screenshot store is left out of the caches handed to the base class.
-		return Iterables.concat(super.getCaches(), ImmutableSet.<AsyncPersister<?>>of(chatDao, contactDao, archivedDao, shareDao));
+		return Iterables.concat(super.getCaches(), ImmutableSet.<AsyncPersister<?>>of(chatDao, attachmentDao, archivedDao, shareDao));
 	}
 
 	/**
@@ -50,7 +50,7 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 
 	@Override
 	public AsyncPersister<DownloadedAttachment> getAttachmentStore(){
-		return contactDao;
+		return attachmentDao;
 	}
 
 	@Override
