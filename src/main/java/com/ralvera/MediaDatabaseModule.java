@@ -13,7 +13,7 @@ import com.google.common.collect.ImmutableSet;
 public final class MediaDatabaseModule extends PersistentClientStore implements ClientComponent {
 	private final AsyncPersister<ChatEntity> chatDao;
 	private final AsyncPersister<DownloadedAttachment> attachmentDao;
-	private final AsyncPersister<LocalContactInfo> archivedDao;
+	private final AsyncPersister<LocalContactInfo> contactDao;
 	private final AsyncPersister<LocalRoomInfo> shareDao;
 
 	private final AsyncPersister<AccountId> screenshotDao;
@@ -30,14 +30,14 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 		this.chatDao = AsyncPersister.of(CachePersister.create(database.chatDaoHolder), executor);
 		this.attachmentDao = AsyncPersister.of(CachePersister.create(database.attachmentDaoHolder), executor);
 		this.screenshotDao = AsyncPersister.of(fileStore(AccountId.class, "screenshots"), BackgroundExecutors.getInstance());
-		this.archivedDao = AsyncPersister.of(CachePersister.create(database.contactDaoHolder), executor);
+		this.contactDao = AsyncPersister.of(CachePersister.create(database.contactDaoHolder), executor);
 		this.shareDao = AsyncPersister.of(CachePersister.create(database.roomDaoHolder), executor);
 	}
 
 	@Override
 	public Iterable<AsyncPersister<?>> getCaches(){
 		// The file-based screenshot store is left out of the caches handed to the base class.
-		return Iterables.concat(super.getCaches(), ImmutableSet.<AsyncPersister<?>>of(chatDao, attachmentDao, archivedDao, shareDao));
+		return Iterables.concat(super.getCaches(), ImmutableSet.<AsyncPersister<?>>of(chatDao, attachmentDao, contactDao, shareDao));
 	}
 
 	/**
@@ -55,7 +55,7 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 
 	@Override
 	public AsyncPersister<LocalContactInfo> getContactStore(){
-		return archivedDao;
+		return contactDao;
 	}
 
 	@Override
