@@ -14,7 +14,7 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 	private final AsyncPersister<ChatEntity> chatDao;
 	private final AsyncPersister<DownloadedAttachment> attachmentDao;
 	private final AsyncPersister<LocalContactInfo> contactDao;
-	private final AsyncPersister<LocalRoomInfo> shareDao;
+	private final AsyncPersister<LocalRoomInfo> roomDao;
 
 	private final AsyncPersister<AccountId> screenshotDao;
 	private final ListeningExecutorService executor;
@@ -31,13 +31,13 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 		this.attachmentDao = AsyncPersister.of(CachePersister.create(database.attachmentDaoHolder), executor);
 		this.screenshotDao = AsyncPersister.of(fileStore(AccountId.class, "screenshots"), BackgroundExecutors.getInstance());
 		this.contactDao = AsyncPersister.of(CachePersister.create(database.contactDaoHolder), executor);
-		this.shareDao = AsyncPersister.of(CachePersister.create(database.roomDaoHolder), executor);
+		this.roomDao = AsyncPersister.of(CachePersister.create(database.roomDaoHolder), executor);
 	}
 
 	@Override
 	public Iterable<AsyncPersister<?>> getCaches(){
 		// The file-based screenshot store is left out of the caches handed to the base class.
-		return Iterables.concat(super.getCaches(), ImmutableSet.<AsyncPersister<?>>of(chatDao, attachmentDao, contactDao, shareDao));
+		return Iterables.concat(super.getCaches(), ImmutableSet.<AsyncPersister<?>>of(chatDao, attachmentDao, contactDao, roomDao));
 	}
 
 	/**
@@ -60,7 +60,7 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 
 	@Override
 	public AsyncPersister<LocalRoomInfo> getSettingsStore(){
-		return shareDao;
+		return roomDao;
 	}
 
 	public AsyncPersister<ChatEntity> getChatStore(){
