@@ -15,10 +15,10 @@ public class MovieKeyHandler {
     /** Weak Reference to Activity to execute actions on events **/
     public final WeakReference<MovieActivity> activityRef;
 
-    public final MoviePresenter keyHandler;
+    public final MoviePresenter presenter;
 
-    public MovieKeyHandler(MoviePresenter keyHandler, WeakReference<MovieActivity> activityRef) {
-        this.keyHandler = keyHandler;
+    public MovieKeyHandler(MoviePresenter presenter, WeakReference<MovieActivity> activityRef) {
+        this.presenter = presenter;
         this.activityRef = activityRef;
     }
 

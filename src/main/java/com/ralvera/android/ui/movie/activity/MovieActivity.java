@@ -553,7 +553,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 		// through to super.
 		if (event.getRepeatCount() > 0) {
 			handled = MovieKeyHandler.isMediaKey(keyCode);
-		} else if (!keyHandler.keyHandler.isIntroFinished()) {
+		} else if (!keyHandler.presenter.isIntroFinished()) {
 			MovieKeyHandler.log.debug("intro is not finished yet");
 			handled = MovieKeyHandler.isMediaKey(keyCode);
 		} else if (keyHandler.activityRef.get() == null) {
@@ -565,10 +565,10 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 				case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 					// Play/pause starts playback only when the player is prepared and not playing;
 					// in every other case it pauses.
-					if (!keyHandler.keyHandler.getWrappedPlayer().isPlaying() && keyHandler.keyHandler.isPlayerReady()) {
-						keyHandler.keyHandler.getWrappedPlayer().start();
+					if (!keyHandler.presenter.getWrappedPlayer().isPlaying() && keyHandler.presenter.isPlayerReady()) {
+						keyHandler.presenter.getWrappedPlayer().start();
 					} else {
-						keyHandler.keyHandler.getWrappedPlayer().pause();
+						keyHandler.presenter.getWrappedPlayer().pause();
 					}
 					handled = true;
 					break;
@@ -579,14 +579,14 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 					handled = true;
 					break;
 				case KeyEvent.KEYCODE_MEDIA_PLAY:
-					if (!keyHandler.keyHandler.getWrappedPlayer().isPlaying() && keyHandler.keyHandler.isPlayerReady()) {
-						keyHandler.keyHandler.getWrappedPlayer().start();
+					if (!keyHandler.presenter.getWrappedPlayer().isPlaying() && keyHandler.presenter.isPlayerReady()) {
+						keyHandler.presenter.getWrappedPlayer().start();
 					}
 					handled = true;
 					break;
 				case KeyEvent.KEYCODE_MEDIA_PAUSE:
-					if (keyHandler.keyHandler.getWrappedPlayer().isPlaying()) {
-						keyHandler.keyHandler.getWrappedPlayer().pause();
+					if (keyHandler.presenter.getWrappedPlayer().isPlaying()) {
+						keyHandler.presenter.getWrappedPlayer().pause();
 					}
 					handled = true;
 					break;
