@@ -71,27 +71,27 @@ public class PersistentMediaPlayer extends BaseGuiPlayer {
             Optional<MediaItem> item = playerController.getCurrentItem();
             // If no item is current, no play event is sent.
             if (item.isPresent()) {
-                onUpdate( AnalyticsEvents.songPlayed(
+                trackEvent( AnalyticsEvents.songPlayed(
                                             Properties.SongPlayed.FROM_PERSISTENT, 
                                             item.get(), 
                                             playerController.isRepeating() ) );
             }
            
         } else {
-            onUpdate( AnalyticsEvents.songPaused(Properties.SongPaused.FROM_PERSISTENT));
+            trackEvent( AnalyticsEvents.songPaused(Properties.SongPaused.FROM_PERSISTENT));
         }
     }
 
     @Override
     protected final void toggleShuffle() {
         super.toggleShuffle();
-        onUpdate(AnalyticsEvents.shuffleUsed(Properties.SongShuffle.FROM_PERSISTENT));
+        trackEvent(AnalyticsEvents.shuffleUsed(Properties.SongShuffle.FROM_PERSISTENT));
     }
 
     @Override
     protected final void skipNext() {
         super.skipNext();
-        onUpdate(AnalyticsEvents.songSkippedForward(Properties.SongSkipped.FROM_PERSISTENT));
+        trackEvent(AnalyticsEvents.songSkippedForward(Properties.SongSkipped.FROM_PERSISTENT));
     }
 
     @Override

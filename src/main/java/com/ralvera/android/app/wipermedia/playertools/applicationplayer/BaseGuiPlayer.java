@@ -119,7 +119,7 @@ public abstract class BaseGuiPlayer extends RelativeLayout implements Observer<P
         }
     }
 
-    protected final void onUpdate(AnalyticsEvent event) {
+    protected final void trackEvent(AnalyticsEvent event) {
         tracker.onEvent(event);
     }
 
