@@ -3,7 +3,7 @@ package com.ralvera;
 import android.media.MediaPlayer;
 
 /**
- * Routes the five MediaPlayer callbacks to one PlayerControls2: completion -> prepare(), prepared
+ * Routes the five MediaPlayer callbacks to one PlayerControls2: completion -> onCompletion(), prepared
  * -> stop(), buffering update -> seekTo(percent), video size -> setSize(width, height), error ->
  * dispatchKey(what, extra) (the callee's member names do not match the events they receive).
  */
@@ -19,7 +19,7 @@ public final class MediaPlayerListenerAdapter implements MediaPlayer.OnCompletio
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        callbacks.prepare();
+        callbacks.onCompletion();
     }
 
     @Override

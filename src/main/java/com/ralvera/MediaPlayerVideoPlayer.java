@@ -31,7 +31,7 @@ public class MediaPlayerVideoPlayer implements MediaControls, PlayerStatus, Stat
      */
     final class MediaPlayerCallbacks implements PlayerControls2 { 
         @Override
-        public final void prepare() {
+        public final void onCompletion() {
             // Does not overwrite ERROR with PLAYBACK_COMPLETED, so a failed item keeps reporting
             // the error.
             if (!MediaPlayerState.ERROR.equals(state)) {

@@ -5,7 +5,7 @@ package com.ralvera;
  */
 public interface PlayerControls2 {
 
-    void prepare();
+    void onCompletion();
 
     void stop();
 
