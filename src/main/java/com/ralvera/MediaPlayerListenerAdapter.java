@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 /**
  * Routes the five MediaPlayer callbacks to one PlayerControls2: completion -> onCompletion(), prepared
- * -> stop(), buffering update -> seekTo(percent), video size -> setSize(width, height), error ->
+ * -> onPrepared(), buffering update -> seekTo(percent), video size -> setSize(width, height), error ->
  * dispatchKey(what, extra) (the callee's member names do not match the events they receive).
  */
 public final class MediaPlayerListenerAdapter implements MediaPlayer.OnCompletionListener,
@@ -24,7 +24,7 @@ public final class MediaPlayerListenerAdapter implements MediaPlayer.OnCompletio
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        callbacks.stop();
+        callbacks.onPrepared();
     }
 
     @Override

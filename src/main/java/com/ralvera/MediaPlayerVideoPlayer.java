@@ -45,7 +45,7 @@ public class MediaPlayerVideoPlayer implements MediaControls, PlayerStatus, Stat
         
         
         @Override
-        public final void stop() {
+        public final void onPrepared() {
             setState(MediaPlayerState.PREPARED);
             // Set by startPlayback, so a load starts playback as soon as preparation finishes.
             if (startOnPrepared) {

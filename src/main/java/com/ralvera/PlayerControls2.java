@@ -7,7 +7,7 @@ public interface PlayerControls2 {
 
     void onCompletion();
 
-    void stop();
+    void onPrepared();
 
     void seekTo(int msec);
 
