@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 /**
  * Routes the five MediaPlayer callbacks to one PlayerControls2: completion -> onCompletion(), prepared
- * -> onPrepared(), buffering update -> seekTo(percent), video size -> setSize(width, height), error ->
+ * -> onPrepared(), buffering update -> onBufferingUpdate(percent), video size -> setSize(width, height), error ->
  * dispatchKey(what, extra) (the callee's member names do not match the events they receive).
  */
 public final class MediaPlayerListenerAdapter implements MediaPlayer.OnCompletionListener,
@@ -29,7 +29,7 @@ public final class MediaPlayerListenerAdapter implements MediaPlayer.OnCompletio
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        callbacks.seekTo(percent);
+        callbacks.onBufferingUpdate(percent);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class MediaPlayerVideoPlayer implements MediaControls, PlayerStatus, Stat
 
 
         @Override
-        public final void seekTo(int percent) {
+        public final void onBufferingUpdate(int percent) {
             bufferPercentage = percent;
         }
 

@@ -9,7 +9,7 @@ public interface PlayerControls2 {
 
     void onPrepared();
 
-    void seekTo(int msec);
+    void onBufferingUpdate(int percent);
 
     boolean dispatchKey(int keyCode, int keyAction);
 
