@@ -3,9 +3,9 @@ package com.ralvera;
 import android.media.MediaPlayer;
 
 /**
- * Routes the five MediaPlayer callbacks to one PlayerControls2: completion -> onCompletion(), prepared
- * -> onPrepared(), buffering update -> onBufferingUpdate(percent), video size -> setSize(width, height), error ->
- * dispatchKey(what, extra) (the callee's member names do not match the events they receive).
+ * Routes the five MediaPlayer callbacks to one PlayerControls2: completion -> onCompletion(),
+ * prepared -> onPrepared(), buffering update -> onBufferingUpdate(percent), video size ->
+ * setSize(width, height), error -> onError(what, extra).
  */
 public final class MediaPlayerListenerAdapter implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,
@@ -39,6 +39,6 @@ public final class MediaPlayerListenerAdapter implements MediaPlayer.OnCompletio
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        return callbacks.dispatchKey(what, extra);
+        return callbacks.onError(what, extra);
     }
 }

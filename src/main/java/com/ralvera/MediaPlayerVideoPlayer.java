@@ -26,8 +26,7 @@ public class MediaPlayerVideoPlayer implements MediaControls, PlayerStatus, Stat
     private static final Logger logger = LoggerFactory.getLogger(MediaPlayerVideoPlayer.class);
 
     /**
-     * Receives the MediaPlayer callbacks through MediaPlayerListenerAdapter; the method names here
-     * do not match the events they are wired to.
+     * Receives the MediaPlayer callbacks through MediaPlayerListenerAdapter.
      */
     final class MediaPlayerCallbacks implements PlayerControls2 { 
         @Override
@@ -68,7 +67,7 @@ public class MediaPlayerVideoPlayer implements MediaControls, PlayerStatus, Stat
         
         
         @Override
-        public final boolean dispatchKey(int what, int extra) {
+        public final boolean onError(int what, int extra) {
             // The warning is logged only on the first transition into ERROR, but the source is
             // cleared every time.
             if (!MediaPlayerState.ERROR.equals(state)) {

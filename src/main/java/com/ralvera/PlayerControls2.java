@@ -1,7 +1,8 @@
 package com.ralvera;
 
 /**
- * Playback commands including key dispatch and resizing.
+ * MediaPlayer events as MediaPlayerListenerAdapter passes them on: completion, prepared,
+ * buffering, error and video size.
  */
 public interface PlayerControls2 {
 
@@ -11,7 +12,7 @@ public interface PlayerControls2 {
 
     void onBufferingUpdate(int percent);
 
-    boolean dispatchKey(int keyCode, int keyAction);
+    boolean onError(int what, int extra);
 
     void setSize(int w, int h);
 
