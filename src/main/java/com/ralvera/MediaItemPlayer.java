@@ -174,7 +174,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
 
     
     @Override
-    public void onPause() {
+    public void onCompletion() {
         prepare(); 
     }
     

@@ -38,7 +38,7 @@ public class MediaPlayerVideoPlayer implements MediaControls, PlayerStatus, Stat
             }
             
             if (listener.isPresent()) {
-                listener.get().onPause();
+                listener.get().onCompletion();
             }
         }
         

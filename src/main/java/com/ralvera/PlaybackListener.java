@@ -1,7 +1,7 @@
 package com.ralvera;
 
 /**
- * Callbacks from the player for info events and pauses.
+ * Callbacks from the player for info events and completion.
  */
 public interface PlaybackListener {
 
@@ -10,6 +10,6 @@ public interface PlaybackListener {
      */
     boolean onInfo(int what, int extra);
 
-    void onPause();
+    void onCompletion();
 
 }

@@ -33,7 +33,7 @@ public class TextureViewPlayer implements PlaybackListener, VideoPlayerApi, Obse
 
     public TextureViewPlayer() {
         player.addObserver(this);
-        // Registers itself as the player's callback so onInfo and onPause can be forwarded.
+        // Registers itself as the player's callback so onInfo and onCompletion can be forwarded.
         player.listener = Optional.of(this);
 
         Context context = WiperApplication.getInstance().getApplicationContext();
@@ -176,9 +176,9 @@ public class TextureViewPlayer implements PlaybackListener, VideoPlayerApi, Obse
     }
 
     @Override
-    public final void onPause() {
+    public final void onCompletion() {
         if (listener.isPresent()) {
-            listener.get().onPause();
+            listener.get().onCompletion();
         }
     }
 

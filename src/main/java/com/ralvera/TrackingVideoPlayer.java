@@ -97,9 +97,9 @@ public final class TrackingVideoPlayer extends AudioFocusAwarePlayer {
 
 
     @Override
-    public final void onPause() {
+    public final void onCompletion() {
         trackPlaybackProgress();
-        super.onPause();
+        super.onCompletion();
     }
 
 }

@@ -137,7 +137,7 @@ public class VideoPlayer2 implements PlayerListenerRegistry.CompletionListener, 
     @Override
     public final void onCompletion(ExtendedVideoPlayer extendedVideoPlayer) {
         for (PlaybackListener playbackListener : listener.asSet()) {
-            playbackListener.onPause();
+            playbackListener.onCompletion();
         }
     }
 

@@ -30,7 +30,7 @@ public class VoicePlayer implements PlayerStatus, VideoViewProvider, Observable<
 
     public final MediaItemPlayer player = new MediaItemPlayer() {
         @Override
-        public final void onPause() {
+        public final void onCompletion() {
             // An error state is kept; only other states turn into PAUSED.
             if (getState() != MediaPlayerState.ERROR) {
                 setState(MediaPlayerState.PAUSED);
