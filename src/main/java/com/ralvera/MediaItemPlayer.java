@@ -126,7 +126,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
     
     
     @Override
-    public final boolean onInfo(int what, int extra) {
+    public final boolean onError(int what, int extra) {
         return false;
     }
     

@@ -78,7 +78,7 @@ public class MediaPlayerVideoPlayer implements MediaControls, PlayerStatus, Stat
             // restart.
             dataSource = "";
             headers = Optional.absent();
-            return listener.isPresent() ? listener.get().onInfo(what, extra) : false;
+            return listener.isPresent() ? listener.get().onError(what, extra) : false;
         }
     }
     

@@ -1,14 +1,14 @@
 package com.ralvera;
 
 /**
- * Callbacks from the player for info events and completion.
+ * Callbacks from the player for errors and completion.
  */
 public interface PlaybackListener {
 
     /**
-     * Returns true when the event was handled.
+     * Returns true when the error was handled.
      */
-    boolean onInfo(int what, int extra);
+    boolean onError(int what, int extra);
 
     void onCompletion();
 

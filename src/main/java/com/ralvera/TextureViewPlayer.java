@@ -33,7 +33,7 @@ public class TextureViewPlayer implements PlaybackListener, VideoPlayerApi, Obse
 
     public TextureViewPlayer() {
         player.addObserver(this);
-        // Registers itself as the player's callback so onInfo and onCompletion can be forwarded.
+        // Registers itself as the player's callback so onError and onCompletion can be forwarded.
         player.listener = Optional.of(this);
 
         Context context = WiperApplication.getInstance().getApplicationContext();
@@ -76,9 +76,9 @@ public class TextureViewPlayer implements PlaybackListener, VideoPlayerApi, Obse
     }
 
     @Override
-    public final boolean onInfo(int what, int extra) {
-        // Without a listener the info event is reported as unhandled.
-        return listener.isPresent() && listener.get().onInfo(what, extra);
+    public final boolean onError(int what, int extra) {
+        // Without a listener the error is reported as unhandled.
+        return listener.isPresent() && listener.get().onError(what, extra);
     }
 
     @Override

@@ -154,7 +154,7 @@ public class VideoPlayer2 implements PlayerListenerRegistry.CompletionListener, 
     @Override
     public final boolean onError(int what, int extra) {
         // With no listener set, the error is reported as unhandled (false).
-        return listener.isPresent() && listener.get().onInfo(what, extra);
+        return listener.isPresent() && listener.get().onError(what, extra);
     }
 
     @Override
