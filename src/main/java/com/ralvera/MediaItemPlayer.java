@@ -144,7 +144,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
     
       
     @Override
-    public void prepare() {
+    public void next() {
         for (PlaylistCursor cursor : OptionalUtils.filterOptional(currentTrack, PlaylistCursors.CAN_MOVE_FORWARD).asSet()) {
             mediaItemLoader.setFuture(PlaylistCursor.MOVE_FORWARD.apply(cursor));
             setState(MediaPlayerState.PREPARING);
@@ -175,7 +175,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
     
     @Override
     public void onCompletion() {
-        prepare(); 
+        next(); 
     }
     
 

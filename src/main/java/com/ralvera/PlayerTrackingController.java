@@ -129,7 +129,7 @@ public final class PlayerTrackingController implements PlayerState {
 
     public void next() {
         for (MediaPlayerService connected : service.asSet()) {
-            connected.playerController.prepare();
+            connected.playerController.next();
         }
     }
 

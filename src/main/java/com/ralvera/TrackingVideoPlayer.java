@@ -83,9 +83,9 @@ public final class TrackingVideoPlayer extends AudioFocusAwarePlayer {
 
 
     @Override
-    public final void prepare() {
+    public final void next() {
         trackPlaybackProgress();
-        super.prepare();
+        super.next();
     }
     
     

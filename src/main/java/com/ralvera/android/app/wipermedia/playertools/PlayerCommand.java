@@ -27,7 +27,7 @@ public enum PlayerCommand {
 	NEXT {
 		@Override
 		public void execute(TrackingVideoPlayer player) {
-			player.prepare();
+			player.next();
 		}
 	},
 	PREV {
