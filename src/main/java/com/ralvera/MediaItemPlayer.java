@@ -159,7 +159,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
 
         
     @Override
-    public void close() {
+    public void previous() {
         for (PlaylistCursor cursor : OptionalUtils.filterOptional(currentTrack, PlaylistCursors.CAN_MOVE_BACK).asSet()) {
             mediaItemLoader.setFuture(PlaylistCursor.MOVE_BACK.apply(cursor));
             setState(MediaPlayerState.PREPARING);

@@ -135,7 +135,7 @@ public final class PlayerTrackingController implements PlayerState {
 
     public void prev() {
         for (MediaPlayerService connected : service.asSet()) {
-            connected.playerController.close();
+            connected.playerController.previous();
         }
     }
 

@@ -7,13 +7,13 @@ import com.ralvera.utils.observers.Observer;
 import java.util.Map;
 
 /**
- * A player of the current track: moves on (next) and back (close) in its playlist, plays the
+ * A player of the current track: moves on (next) and back (previous) in its playlist, plays the
  * loaded stream and tells its observers of each change of state.
  */
 public interface TrackPlayer extends PlayerStatus, StateSetter {
     void next();
 
-    void close();
+    void previous();
 
     void stop();
 

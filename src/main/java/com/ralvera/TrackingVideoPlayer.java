@@ -90,9 +90,9 @@ public final class TrackingVideoPlayer extends AudioFocusAwarePlayer {
     
     
     @Override
-    public final void close() {
+    public final void previous() {
         trackPlaybackProgress();
-        super.close();
+        super.previous();
     }
 
 

@@ -33,7 +33,7 @@ public enum PlayerCommand {
 	PREV {
 		@Override
 		public void execute(TrackingVideoPlayer player) {
-			player.close();
+			player.previous();
 		}
 	};
 
