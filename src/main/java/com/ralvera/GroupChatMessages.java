@@ -169,9 +169,9 @@ public abstract class GroupChatMessages extends HistoryFetchable {
 
         // sync playlists with music messages
         for (Map.Entry<PlaylistType, List<TRoomMessage>> entry : CollectionUtils2.groupBy(Iterables.filter(filtered, TRoomMessage.hasMusic), playlistTypeOf).entrySet()) {
-            // Each playlist type is replaced with the music of this batch only. A type with no
+            // The music of this batch is added to the playlist of its type. A type with no
             // music messages in the batch has no group, so its playlist stays as it was.
-            playlists.replacePlaylist(entry.getKey(), ImmutableSet.copyOf(Optional.presentInstances(FluentIterable.from(entry.getValue()).transform(TRoomMessage.getMusic))));
+            playlists.addTracks(entry.getKey(), ImmutableSet.copyOf(Optional.presentInstances(FluentIterable.from(entry.getValue()).transform(TRoomMessage.getMusic))));
         }
 
         // Messages are filtered lazily, so this walks newMessages again, and the room ID is set on

@@ -28,9 +28,9 @@ public final class PlaylistService implements Clearable {
     }
 
     /**
-     * Delegates to addTracks; any replacement behaviour is up to the controller.
+     * Delegates to the controller's addTracks.
      */
-    public final void replacePlaylist(PlaylistType type, Collection<MediaItem> mediaItems) {
+    public final void addTracks(PlaylistType type, Collection<MediaItem> mediaItems) {
         playlistManager.addTracks(type, mediaItems);
     }
 
