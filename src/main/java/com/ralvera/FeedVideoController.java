@@ -422,7 +422,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
         @Override
         public final void onPrepared(ExtendedVideoPlayer videoPlayer) {
             LOG.debug("{}", videoPlayer.getUri());
-            if (videoPlayer.isPlayable()) {
+            if (videoPlayer.isPlayRequested()) {
                 restartPlayer(videoPlayer);
             }
         }
@@ -442,7 +442,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
                     case 4:
                         break;
                     case 3:
-                        if (player.isPlayable()) {
+                        if (player.isPlayRequested()) {
                             for (VideoPlayerView currentPreviewView : currentPreview.asSet()) {
                                 currentPreviewView.setSpinnerVisible(false);
                             }
@@ -461,7 +461,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
                         break;
 
                     case 0:
-                        if (player.isPlayable()) {
+                        if (player.isPlayRequested()) {
                             restartPlayer(player);
                         } else {
                             stopPlayback();

@@ -1172,8 +1172,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public boolean isPlayable() {
-            return dialectProxy.isPlayable();
+        public boolean isPlayRequested() {
+            return dialectProxy.isPlayRequested();
         }
 
         @Override
@@ -1445,8 +1445,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public boolean isPlayable() {
-            return player.isPlayable();
+        public boolean isPlayRequested() {
+            return player.isPlayRequested();
         }
 
         @Override
@@ -1655,8 +1655,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public boolean isPlayable() {
-            return player.isPlayable();
+        public boolean isPlayRequested() {
+            return player.isPlayRequested();
         }
 
         @Override

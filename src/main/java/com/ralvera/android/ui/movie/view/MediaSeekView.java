@@ -93,7 +93,7 @@ public class MediaSeekView extends LinearLayout implements Observer<VideoControl
         userSeeking = false;
 
         for (VideoControl player : mediaPlayer.asSet()) {
-            if (player.isPlayable()) {
+            if (player.isPlayRequested()) {
                 // state 5: playback has completed
                 if (player.getCurrentState() == 5) {
                     player.start();
@@ -133,7 +133,7 @@ public class MediaSeekView extends LinearLayout implements Observer<VideoControl
     }
 
     private boolean isPlayerPrepared() {
-        return mediaPlayer.isPresent() && mediaPlayer.get().isPlayable();
+        return mediaPlayer.isPresent() && mediaPlayer.get().isPlayRequested();
     }
 
     private int getPlaybackProgress() {

@@ -696,7 +696,7 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 	}
 	
 	@Override
-	public final boolean isPlayable() {
+	public final boolean isPlayRequested() {
 		return this.player.isPlayWhenReady();
 	}
 

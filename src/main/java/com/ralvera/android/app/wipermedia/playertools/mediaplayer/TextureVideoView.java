@@ -358,7 +358,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 	}
 
 	@Override
-	public final boolean isPlayable() {
+	public final boolean isPlayRequested() {
 		return this.targetState == STATE_PLAYING;
 	}
 
