@@ -11,7 +11,7 @@ import java.util.concurrent.Executor;
 
 /**
  * Videos are kept in a copy-on-write list, so code iterating getVideos is not disturbed while a
- * refresh appends a page.
+ * fetchMore appends a page.
  */
 public abstract class BaseVideoFeed implements ChannelInfo {
     final List<YoutubeVideo> videos = new CopyOnWriteArrayList<>();
@@ -36,7 +36,7 @@ public abstract class BaseVideoFeed implements ChannelInfo {
     }
 
     @Override
-    public final ListenableFuture<Void> refresh() {
+    public final ListenableFuture<Void> fetchMore() {
         ListenableFuture<QueryResponse> fetchTask = fetchPage(this);
         return Futures.transform(
                 fetchTask,

@@ -10,7 +10,7 @@ public interface ChannelInfo extends Observable<ChannelInfo> {
     /**
      * Each call loads one more page; BaseVideoFeed appends it and never clears earlier videos.
      */
-    ListenableFuture<Void> refresh();
+    ListenableFuture<Void> fetchMore();
 
     boolean hasMorePages();
 

@@ -62,7 +62,7 @@ public class PagedYoutubeAdapter extends ObservableListAdapter<YoutubeVideo, Cha
     public final ListenableFuture<Void> newLoad() {
         LOG.debug("loading more...");
         // Delegates to the channel; the returned future completes when the next page has loaded.
-        return source.refresh();
+        return source.fetchMore();
     }
 
     public final boolean hasNext() {

@@ -50,7 +50,7 @@ public class YoutubeClientTest {
         assertEquals(16, playlist.getVideos().size());
         assertTrue(playlist.hasMorePages());
 
-        playlist.refresh().get(10, TimeUnit.SECONDS);
+        playlist.fetchMore().get(10, TimeUnit.SECONDS);
         assertEquals(20, playlist.getVideos().size());
         assertEquals("p20", playlist.getVideos().get(19).getID());
         assertEquals(80, playlist.getVideos().get(19).getLength());

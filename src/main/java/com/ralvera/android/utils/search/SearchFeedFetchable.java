@@ -31,7 +31,7 @@ final class SearchFeedFetchable implements YoutubeFetchable {
 
     @Override
     public ListenableFuture<Void> fetchMore() {
-        return feed.refresh();
+        return feed.fetchMore();
     }
 
     @Override
