@@ -39,15 +39,15 @@ public class AudioFocusAwarePlayer extends MediaItemPlayer {
         @Override
         public final void handleUpdate(PlayerStatus observable) {            
             if (observable.getState() == MediaPlayerState.PLAYING) {   
-                playerCallbacks.execute();  
+                audioFocus.execute();  
             } else if (observable.getState() != MediaPlayerState.PREPARING) {
-                playerCallbacks.releaseFocus();
+                audioFocus.releaseFocus();
             }
         }
     }
     
     public final FocusHandler focusListener = new FocusHandler();
-    public AudioFocusManager playerCallbacks;
+    public AudioFocusManager audioFocus;
     public final StateObserver stateObserver = new StateObserver();
     
     

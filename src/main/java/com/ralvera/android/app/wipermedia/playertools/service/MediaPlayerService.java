@@ -302,7 +302,7 @@ public class MediaPlayerService extends IntentService implements PlayerStatus, V
     LOG.debug("set focus handler");
     // The focus manager is built here because getApplicationContext is available only after
     // onCreate.
-    playerController.playerCallbacks = new AudioFocusManager(getApplicationContext(), playerController.focusListener);
+    playerController.audioFocus = new AudioFocusManager(getApplicationContext(), playerController.focusListener);
     playerController.addObserver(playerController.stateObserver);
 
     registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
