@@ -8,11 +8,11 @@ import com.google.common.collect.Lists;
  * fetchSearch.
  */
 public final class PlaylistPageMapper implements Function {
-    final YoutubeClient mediaConfig;
+    final YoutubeClient client;
     final String playlistId;
 
-    public PlaylistPageMapper(YoutubeClient mediaConfig, String playlistId) {
-        this.mediaConfig = mediaConfig;
+    public PlaylistPageMapper(YoutubeClient client, String playlistId) {
+        this.client = client;
         this.playlistId = playlistId;
     }
 
@@ -21,7 +21,7 @@ public final class PlaylistPageMapper implements Function {
         QueryResponse queryResponse = (QueryResponse) response;
         // SearchQueryFeed is an inner class, so it must be created through a YoutubeClient
         // instance.
-        return this.mediaConfig.new SearchQueryFeed(
+        return this.client.new SearchQueryFeed(
             this.playlistId, queryResponse.nextPageToken, Lists.newArrayList(queryResponse.videos));
     }
 }
