@@ -44,17 +44,17 @@ private static final Function<PlaylistItemCache, ImmutableList<? extends MediaIt
 
 	private final Marker2 marker = new Marker2();
 	private final View.OnClickListener itemClickListener = new ItemClickListener();
-	private final PlayerState presenter;
+	private final PlayerState playerState;
 	private final PlaylistItemCache source;
 
 	private final IOMode ioMode;
 
-	public ProfileYoutubeAdapter(PlaylistItemCache source, PlayerState presenter, IOMode ioMode) {
+	public ProfileYoutubeAdapter(PlaylistItemCache source, PlayerState playerState, IOMode ioMode) {
 		super(source, toImmutableList);
 		this.ioMode = ioMode;
 
 		this.source = source;
-		this.presenter = Preconditions.checkNotNull(presenter);
+		this.playerState = Preconditions.checkNotNull(playerState);
 		refresh();
 	}
 
@@ -84,7 +84,7 @@ private static final Function<PlaylistItemCache, ImmutableList<? extends MediaIt
 		final TypedViewHolder viewHolder = _holder;
 		if (viewHolder.getItemViewType() == 0) {
 			final MediaItem item = getItem(position);
-			((ProfileYoutubeItemView) viewHolder.itemView).bind(item, presenter, ioMode);
+			((ProfileYoutubeItemView) viewHolder.itemView).bind(item, playerState, ioMode);
 		}
 	}
 
@@ -118,7 +118,7 @@ private static final Function<PlaylistItemCache, ImmutableList<? extends MediaIt
 				if (mediaItem == null) {
 					logger.debug("Selected MediaItem is null");
 				} else {
-					final Optional<MediaItem> sameItem = OptionalUtils.filterOptional(presenter.getCurrentItem(),
+					final Optional<MediaItem> sameItem = OptionalUtils.filterOptional(playerState.getCurrentItem(),
 						Predicates.equalTo(mediaItem));
 					// Clicking the item that is already current opens the wallet instead of
 					// reloading the playlist.
@@ -146,7 +146,7 @@ private static final Function<PlaylistItemCache, ImmutableList<? extends MediaIt
 		@Override
 		public final void run() {
 			// Loads the whole list and starts at the clicked position.
-			presenter.loadPlaylist(mediaItems, MediaItem.Source.YOUTUBE, Optional.of(position), false, ioMode);
+			playerState.loadPlaylist(mediaItems, MediaItem.Source.YOUTUBE, Optional.of(position), false, ioMode);
 		}
 	}
 
