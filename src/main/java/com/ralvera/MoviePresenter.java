@@ -1031,12 +1031,12 @@ public class MoviePresenter extends ActivityCallbackHandler {
     }
 
     static final class StartingPlayerWrapper implements ExtendedVideoPlayer {
-        private final ExtendedVideoPlayer dialectProxy;
+        private final ExtendedVideoPlayer player;
         private final WeakReference<MoviePresenter> presenterRef;
 
         private StartingPlayerWrapper(MoviePresenter presenter, ExtendedVideoPlayer player) {
             this.presenterRef = new WeakReference<>(presenter);
-            this.dialectProxy = player;
+            this.player = player;
         }
 
         public static ExtendedVideoPlayer wrap(MoviePresenter presenter, ExtendedVideoPlayer player) {
@@ -1058,177 +1058,177 @@ public class MoviePresenter extends ActivityCallbackHandler {
 
         @Override
         public void pause() {
-            dialectProxy.pause();
+            player.pause();
         }
 
         @Override
         public boolean isPlaying() {
-            return dialectProxy.isPlaying();
+            return player.isPlaying();
         }
 
         @Override
         public int getDuration() {
-            return dialectProxy.getDuration();
+            return player.getDuration();
         }
 
         @Override
         public int getCurrentPosition() {
-            return dialectProxy.getCurrentPosition();
+            return player.getCurrentPosition();
         }
 
         @Override
         public void seekTo(int i) {
-            dialectProxy.seekTo(i);
+            player.seekTo(i);
         }
 
         @Override
         public boolean canPause() {
-            return dialectProxy.canPause();
+            return player.canPause();
         }
 
         @Override
         public boolean canSeekBackward() {
-            return dialectProxy.canSeekBackward();
+            return player.canSeekBackward();
         }
 
         @Override
         public boolean canSeekForward() {
-            return dialectProxy.canSeekForward();
+            return player.canSeekForward();
         }
 
         @Override
         public int getAudioSessionId() {
-            return dialectProxy.getAudioSessionId();
+            return player.getAudioSessionId();
         }
 
         @Override
         public View getView() {
-            return dialectProxy.getView();
+            return player.getView();
         }
 
         @Override
         public boolean isAttached() {
-            return dialectProxy.isAttached();
+            return player.isAttached();
         }
 
         @Override
         public boolean isInPlaybackState() {
-            return dialectProxy.isInPlaybackState();
+            return player.isInPlaybackState();
         }
 
         @Override
         public boolean isBuffering() {
-            return dialectProxy.isBuffering();
+            return player.isBuffering();
         }
 
         @Override
         public boolean isPrepared() {
-            return dialectProxy.isPrepared();
+            return player.isPrepared();
         }
 
         @Override
         public void suspend() {
-            dialectProxy.suspend();
+            player.suspend();
         }
 
         @Override
         public void clearPreparedListeners() {
-            dialectProxy.clearPreparedListeners();
+            player.clearPreparedListeners();
         }
 
         @Override
         public void stopPlayback() {
-            dialectProxy.stopPlayback();
+            player.stopPlayback();
         }
 
         @Override
         public boolean isFullScreen() {
-            return dialectProxy.isFullScreen();
+            return player.isFullScreen();
         }
 
         @Override
         public void resumeAt(int position) {
-            dialectProxy.resumeAt(position);
+            player.resumeAt(position);
         }
 
         @Override
         public int getCurrentState() {
-            return dialectProxy.getCurrentState();
+            return player.getCurrentState();
         }
 
         @Override
         public int getTargetState() {
-            return dialectProxy.getTargetState();
+            return player.getTargetState();
         }
 
         @Override
         public Uri getUri() {
-            return dialectProxy.getUri();
+            return player.getUri();
         }
 
         @Override
         public int getBufferPercentage() {
-            return dialectProxy.getBufferPercentage();
+            return player.getBufferPercentage();
         }
 
         @Override
         public boolean isPlayRequested() {
-            return dialectProxy.isPlayRequested();
+            return player.isPlayRequested();
         }
 
         @Override
         public void setVideoURI(Uri videoURI, VideoSource.Type type) {
-            dialectProxy.setVideoURI(videoURI, type);
+            player.setVideoURI(videoURI, type);
         }
 
         @Override
         public void setVideoURI(Uri videoURI, VideoSource.Type type, ImmutableMap<String, String> headers) {
-            dialectProxy.setVideoURI(videoURI, type, headers);
+            player.setVideoURI(videoURI, type, headers);
         }
 
         @Override
         public void setVideoAsset(String assetPath) {
-            dialectProxy.setVideoAsset(assetPath);
+            player.setVideoAsset(assetPath);
         }
 
         @Override
         public void setOnErrorListener(PlayerListenerRegistry.ErrorListener listener) {
-            dialectProxy.setOnErrorListener(listener);
+            player.setOnErrorListener(listener);
         }
 
         @Override
         public void setOnCompletionListener(PlayerListenerRegistry.CompletionListener listener) {
-            dialectProxy.setOnCompletionListener(listener);
+            player.setOnCompletionListener(listener);
         }
 
         @Override
         public void setOnInfoListener(PlayerListenerRegistry.InfoListener listener) {
-            dialectProxy.setOnInfoListener(listener);
+            player.setOnInfoListener(listener);
         }
 
         @Override
         public void setOnPreparedListener(PlayerListenerRegistry.PreparedListener listener) {
-            dialectProxy.setOnPreparedListener(listener);
+            player.setOnPreparedListener(listener);
         }
 
         @Override
         public void setOnStateListener(PlayerListenerRegistry.StateListener listener) {
-            dialectProxy.setOnStateListener(listener);
+            player.setOnStateListener(listener);
         }
 
         @Override
         public boolean addObserver(Observer<? super VideoControl> listener) {
-            return dialectProxy.addObserver(listener);
+            return player.addObserver(listener);
         }
 
         @Override
         public boolean removeObserver(Observer<? super VideoControl> listener) {
-            return dialectProxy.removeObserver(listener);
+            return player.removeObserver(listener);
         }
 
         @Override
         public void notifyObservers() {
-            dialectProxy.notifyObservers();
+            player.notifyObservers();
         }
     }
 
