@@ -71,7 +71,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
     public final MoviePlayer playbackControls;
     private final ClickablePanel resumeController;
     public final WeakReference<MovieActivity> activityRef;
-    public final MovieKeyHandler activityHelper;
+    public final MovieKeyHandler keyHandler;
     public final ExtendedVideoPlayer player;
     private final Function<Movie,Movie> movieSetter;
 
@@ -115,7 +115,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
         this.playbackControls = playbackControls;
         this.resumeController = resumeController;
         activityRef = new WeakReference<>(activity);
-        activityHelper = new MovieKeyHandler(this, activityRef);
+        keyHandler = new MovieKeyHandler(this, activityRef);
         final ExtendedVideoPlayer internalPlayer = createPlayer(activity.getApplicationContext());
         internalPlayer.setOnStateListener(new StateListener(this));
         internalPlayer.setOnInfoListener(new InfoListener(this));

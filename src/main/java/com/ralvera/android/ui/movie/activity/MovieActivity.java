@@ -546,7 +546,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		MovieKeyHandler keyHandler = this.presenter.activityHelper;
+		MovieKeyHandler keyHandler = this.presenter.keyHandler;
 		boolean handled;
 		// Repeated key presses, and presses before the intro ends or after the key handler's
 		// activity is gone, only consume media keys and don't act on them. Unhandled keys fall
