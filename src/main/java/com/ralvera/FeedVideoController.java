@@ -201,7 +201,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
         MovieFeedAdapter adapter = feedAdapter;
         ImmutableList<Uri> uris = ImmutableList.copyOf(Iterables.transform(
                 ImmutableList.copyOf(FluentIterable.from(adapter.getItems())
-                        .transform(FunctionCombinators.withArgument(PreviewUris.PREVIEW_URIS, adapter.session))),
+                        .transform(FunctionCombinators.withArgument(PreviewUris.PREVIEW_URIS, adapter.movieManager))),
                 PreviewUris.FIRST_URI));
 
         LOG.debug("{} {} adapter on changed, new size: {}", tabName,

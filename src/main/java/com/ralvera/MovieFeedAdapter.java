@@ -35,7 +35,7 @@ public final class MovieFeedAdapter extends ItemListAdapter<Movie, MovieList>
                 }
             };
 
-    public final MovieManager session;
+    public final MovieManager movieManager;
 
     private final MovieList source;
     private final WeakReference<MovieFilterFeedCountView.FeedCountListener> countCallback;
@@ -47,12 +47,12 @@ public final class MovieFeedAdapter extends ItemListAdapter<Movie, MovieList>
 
 
     public MovieFeedAdapter(final MovieList source,
-                            final MovieManager session,
+                            final MovieManager movieManager,
                             final MovieFilterFeedCountView.FeedCountListener countCallback,
                             final View.OnClickListener clickListener) {
         super(source, listCopier);
         this.source = source;
-        this.session = Checks.notNull(session);
+        this.movieManager = Checks.notNull(movieManager);
         this.countCallback = new WeakReference<MovieFilterFeedCountView.FeedCountListener>(countCallback);
         this.clickListener = new WeakReference<View.OnClickListener>(clickListener);
         refresh();
@@ -144,7 +144,7 @@ public final class MovieFeedAdapter extends ItemListAdapter<Movie, MovieList>
         final int itemPosition = position - headerCount();
         final Movie movie = getItem(itemPosition);
 
-        view.bind(movie, PreviewUris.previewUris(movie, session), itemPosition, this);
+        view.bind(movie, PreviewUris.previewUris(movie, movieManager), itemPosition, this);
     }
 
     /** Shows the filter header with the given data, or hides it when absent */
