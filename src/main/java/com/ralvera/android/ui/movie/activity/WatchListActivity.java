@@ -54,7 +54,7 @@ public class WatchListActivity extends WiperActivity
 	private Optional<WatchListHeaderView> headerView = Optional.absent();
 	private Optional<WatchListAdapter> adapter = Optional.absent();
 	private ImmutableMap<Long, DownloadInfo> movieItems = ImmutableMap.of();
-	private Optional<MovieDownloadStore> watchList = Optional.absent();
+	private Optional<MovieDownloadStore> downloadStore = Optional.absent();
 
 
 	/**
@@ -82,8 +82,8 @@ public class WatchListActivity extends WiperActivity
 				return;
 			}
 
-			if (activity.watchList.isPresent()) {
-				final MovieDownloadStore store = activity.watchList.get();
+			if (activity.downloadStore.isPresent()) {
+				final MovieDownloadStore store = activity.downloadStore.get();
 
 				//noinspection unchecked
 				final ListenableFuture<ImmutableMap<Long, DownloadInfo>> infoFuture =
@@ -125,7 +125,7 @@ public class WatchListActivity extends WiperActivity
 			showDownloadStatus(downloadingCount);
 
 			final Set<MovieDownload> updates = new HashSet<>();
-			for (final MovieDownloadStore store : watchList.asSet()) {
+			for (final MovieDownloadStore store : downloadStore.asSet()) {
 				for (final Map.Entry<Long, DownloadInfo> entry : infos.entrySet()) {
 					// Every finished download is marked completed and stored again in one batch.
 					if (entry.getValue().status == DownloadManager.STATUS_SUCCESSFUL) {
@@ -196,7 +196,7 @@ public class WatchListActivity extends WiperActivity
 
 		// Once the adapter, store and handler all exist, a later resume reuses them instead of
 		// adding another header.
-		if (this.adapter.isPresent() && this.watchList.isPresent() && this.refreshHandler.isPresent()) {
+		if (this.adapter.isPresent() && this.downloadStore.isPresent() && this.refreshHandler.isPresent()) {
 		}
 		else {
 			final WiperClient client = WiperApplication.getInstance().ensureSession(this);
@@ -208,7 +208,7 @@ public class WatchListActivity extends WiperActivity
 
 				this.adapter = Optional.of(listAdapter);
 
-				this.watchList = Optional.of(movieManager.downloadStore);
+				this.downloadStore = Optional.of(movieManager.downloadStore);
 
 				this.refreshHandler = Optional.of(new RefreshHandler(new WeakReference<>(this)));
 
