@@ -53,7 +53,7 @@ public class WatchListActivity extends WiperActivity
 	private Optional<RefreshHandler> refreshHandler = Optional.absent();
 	private Optional<WatchListHeaderView> headerView = Optional.absent();
 	private Optional<WatchListAdapter> adapter = Optional.absent();
-	private ImmutableMap<Long, DownloadInfo> movieItems = ImmutableMap.of();
+	private ImmutableMap<Long, DownloadInfo> downloadInfos = ImmutableMap.of();
 	private Optional<MovieDownloadStore> downloadStore = Optional.absent();
 
 
@@ -112,11 +112,11 @@ public class WatchListActivity extends WiperActivity
 		{
 			final ImmutableMap<Long, DownloadInfo> infos = input;
 			// An unchanged map skips the header, store and adapter updates.
-			if (ObjectUtils.equals(infos, movieItems)) {
+			if (ObjectUtils.equals(infos, downloadInfos)) {
 				return GeneralUtils.nullVoid;
 			}
 
-			movieItems = infos;
+			downloadInfos = infos;
 
 			@SuppressWarnings("unchecked")
 			final Iterable<DownloadInfo> activeInfos = CollectionUtils.filter(infos.values(), DownloadInfo.IS_ACTIVE);
