@@ -251,7 +251,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         // Only the newest message of the batch can replace the room's last message.
         Optional<TRoomMessage> max = Optional.fromNullable(CollectionUtils2.max(messages, TRoomMessage.orderByID));
         for (TRoomMessage latest : max.asSet()) {
-            hasMatchingAttachment(latest);
+            updateLastMessage(latest);
         }
     }
 
@@ -315,7 +315,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
      * Replaces the stored last message only when none exists or the given one has a larger ID,
      * then saves the room.
      */
-    public final void hasMatchingAttachment(TRoomMessage message) {
+    public final void updateLastMessage(TRoomMessage message) {
         Optional<TRoomMessage> room = Optional.fromNullable(roomEntity.getLastMessage());
         if (!room.isPresent() || GeneralUtils.lessThan(room.get().getID(), message.getID())) {
             roomEntity.setLastMessage(message);
@@ -580,14 +580,14 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
                 if (GeneralUtils.greaterThan(dbMessage.get().getID(), recvMessage.get().getID())) {
                     acknowledgeReceived(Collections.singleton(dbMessage.get()));
                 } else {
-                    hasMatchingAttachment(recvMessage.get());
+                    updateLastMessage(recvMessage.get());
                 }
             } else {
                 for (TRoomMessage msg : dbMessage.asSet()) {
                     acknowledgeReceived(Collections.singleton(msg));
                 }
                 for (TRoomMessage msg : recvMessage.asSet()) {
-                    hasMatchingAttachment(msg);
+                    updateLastMessage(msg);
                 }
             }
         }
@@ -618,14 +618,14 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
                 if (GeneralUtils.greaterThan(dbMessage.get().getID(), recvMessage.get().getID())) {
                     acknowledgeReceived(Collections.singleton(dbMessage.get()));
                 } else {
-                    hasMatchingAttachment(recvMessage.get());
+                    updateLastMessage(recvMessage.get());
                 }
             } else {
                 for (TRoomMessage msg : dbMessage.asSet()) {
                     acknowledgeReceived(Collections.singleton(msg));
                 }
                 for (TRoomMessage msg : recvMessage.asSet()) {
-                    hasMatchingAttachment(msg);
+                    updateLastMessage(msg);
                 }
             }
 
