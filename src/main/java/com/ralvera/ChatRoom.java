@@ -316,8 +316,8 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
      * then saves the room.
      */
     public final void updateLastMessage(TRoomMessage message) {
-        Optional<TRoomMessage> room = Optional.fromNullable(roomEntity.getLastMessage());
-        if (!room.isPresent() || GeneralUtils.lessThan(room.get().getID(), message.getID())) {
+        Optional<TRoomMessage> lastMessage = Optional.fromNullable(roomEntity.getLastMessage());
+        if (!lastMessage.isPresent() || GeneralUtils.lessThan(lastMessage.get().getID(), message.getID())) {
             roomEntity.setLastMessage(message);
 
             roomStore.putRooms(Collections.singleton(roomEntity));
