@@ -47,7 +47,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     public final Set<RoomDeletionListener> messageRenderers;
     private final Set<Callback> deliveryListeners;
 
-    private final AvatarRepository messageSender;
+    private final AvatarRepository avatarRepository;
     /** Runs this room's state changes one after another. */
     private final Executor serialExecutor;
     private final RoomCache2 roomStore;
@@ -72,7 +72,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         this.messageRenderers = ArrayUtils.newSet();
         this.deliveryListeners = ArrayUtils.newSet();
 
-        this.messageSender = clientApi.getAvatarRepository();
+        this.avatarRepository = clientApi.getAvatarRepository();
         this.serialExecutor = MoreExecutors.newSequentialExecutor(clientApi.getBackgroundExecutor());
         this.roomStore = roomStore;
         this.roomEntity = room;
@@ -659,7 +659,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         public final ListenableFuture<Void> setAvatar(UploadSource source) {
             // Uploads first, then saves the returned avatar ID through setAvatar(FlakeId).
             return Futures.dereference(Futures.transform(
-                    messageSender.uploadRoomAvatar(source, roomEntity.getID()),
+                    avatarRepository.uploadRoomAvatar(source, roomEntity.getID()),
                     avatarUpdater));
         }
 
