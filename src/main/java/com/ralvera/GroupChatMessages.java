@@ -120,7 +120,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         return Futures.transform(service.getConnection().executeRequest(new SelectRoomMessagesMessages.SelectRoomMessagesRequest(roomId, borderId, offset, limit)), historyPager, source.getCallbackExecutor());
     }
 
-    private static boolean hasMatchingAttachment (final TRoomMessage input) {
+    private static boolean hasInvalidAttachment (final TRoomMessage input) {
         final Optional<FullAttachment> attachment = Optional.fromNullable(input.getAttachment());
         // A message with no attachment never matches, so it is never remapped and never triggers a
         // fetch from here.
@@ -400,12 +400,12 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         @Override
         public void onMessageReady(TRoomMessage message) {
             // an attachment not known here is mapped to the local copy
-            if (hasMatchingAttachment(message)) {
+            if (hasInvalidAttachment(message)) {
                 message.setAttachment(attachmentMapper.apply(message.getAttachment()));
             }
 
             // still unknown: the attachment was not picked up, so the server's copy is fetched
-            if (hasMatchingAttachment(message) || message.getID() == null) {
+            if (hasInvalidAttachment(message) || message.getID() == null) {
                 log.debug("Found message which requires us to fetch chat history: {}", message);
                 fetchMessages(message.getID(), 0, 1); // fetch the server's copy
             } else {
