@@ -135,7 +135,7 @@ public class CallSession extends PeerConnectionController implements Observable<
         if (remoteOffer.isPresent()) {
             logger.info("processed remote offer");
             SignalingMessage offer = remoteOffer.get();
-            callController.iceRestart = offer.isVideoProvided();
+            callParameters.iceRestart = offer.isVideoProvided();
 
             CallContext context = new CallContext();
             context.pendingRequest = offer;
@@ -175,12 +175,12 @@ public class CallSession extends PeerConnectionController implements Observable<
             onRemoteDrop(msg);
         }
         for (SignalingMessage offer : params.remoteOffer.asSet()) {
-            if (!callController.initiator) {
+            if (!callParameters.initiator) {
                 onRemoteOffer(offer);
             }
         }
         for (SignalingMessage answer : params.remoteAnswer.asSet()) {
-            if (callController.initiator) {
+            if (callParameters.initiator) {
                 onRemoteAnswer(answer);
             }
         }
@@ -309,7 +309,7 @@ public class CallSession extends PeerConnectionController implements Observable<
 
         CallContext context = new CallContext();
         context.sdp = sdpOption.get();
-        callController.iceRestart = msg.isVideoProvided();
+        callParameters.iceRestart = msg.isVideoProvided();
         postEvent(CallFSM.CallEvent.RemoteAnswerReceived, context);
     }
 
@@ -440,9 +440,9 @@ public class CallSession extends PeerConnectionController implements Observable<
                         logger.warn("session has been closed");
                         return;
                     }
-                    logger.info("peer connection created. initiator: {}", callController.initiator);
+                    logger.info("peer connection created. initiator: {}", callParameters.initiator);
                     callStats.peerConnectionCreatedAt = Optional.of(Timestamp.now());
-                    if (callController.initiator) {
+                    if (callParameters.initiator) {
                         logger.info("started outgoing call");
                         // An outgoing call without an opponent cannot signal and is dropped as a
                         // connectivity error.
@@ -483,7 +483,7 @@ public class CallSession extends PeerConnectionController implements Observable<
                 } else {
                     Optional<String> session = signaling.getCallId();
                     if (!session.isPresent()) {
-                        if (callController.initiator) {
+                        if (callParameters.initiator) {
                             String id = SignalingMessageValidator.generateRandomId();
                             callStats.sessionId = Optional.fromNullable(id);
                             signaling.startOutgoingSession(remoteParty, id);

@@ -26,11 +26,11 @@ public class PeerConnectionController {
     public boolean disposed;
     private final StatsCollector statsCollector = new StatsCollector();
     protected final PeerConnectionApi connection;
-    final CallParameters callController;
+    final CallParameters callParameters;
 
-    public PeerConnectionController(PeerConnectionApi connection, CallParameters callController) {
+    public PeerConnectionController(PeerConnectionApi connection, CallParameters callParameters) {
         this.connection = connection;
-        this.callController = callController;
+        this.callParameters = callParameters;
     }
 
     /**
@@ -167,7 +167,7 @@ public class PeerConnectionController {
                 localMedia.useFrontCamera = !localMedia.useFrontCamera;
                 localMedia.capturer.get().switchCamera(null);
             }
-            callController.useFrontCamera = isFrontCamera();
+            callParameters.useFrontCamera = isFrontCamera();
         }
     }
 
@@ -182,6 +182,6 @@ public class PeerConnectionController {
      public final ListenableFuture<Void> connect() {
         log.info("create peerConnection");
         this.statsCollector.start(this.connection);
-        return this.connection.initiate(this.callController);
+        return this.connection.initiate(this.callParameters);
     }
 }
