@@ -10,7 +10,7 @@ public abstract class AbstractAttachment2 implements UploadSource {
 
     @Override
     public ProgressFuture<FullAttachment> fetchAvatar(WiperClientApi api, AccountId id, AccountId fallback) {
-        return api.getFileApi().fetchAvatar(id, fallback, this);
+        return api.getFileApi().uploadChatAttachment(id, fallback, this);
     }
 
     @Override

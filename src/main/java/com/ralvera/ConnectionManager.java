@@ -256,8 +256,8 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final ProgressFuture<FullAttachment> fetchAvatar(AccountId id, AccountId fallback, UploadSource source) {
-        return fileApi.fetchAvatar(id, fallback, source);
+    public final ProgressFuture<FullAttachment> uploadChatAttachment(AccountId id, AccountId fallback, UploadSource source) {
+        return fileApi.uploadChatAttachment(id, fallback, source);
     }
 
     @Override

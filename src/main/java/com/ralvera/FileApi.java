@@ -4,7 +4,7 @@ import java.io.File;
 
 public interface FileApi {
 
-    ProgressFuture<FullAttachment> fetchAvatar(AccountId id, AccountId fallback, UploadSource source);
+    ProgressFuture<FullAttachment> uploadChatAttachment(AccountId id, AccountId fallback, UploadSource source);
 
     ProgressFuture<FullAttachment> fetchAvatarByRef(AccountId id, FlakeId ref, UploadSource source);
 

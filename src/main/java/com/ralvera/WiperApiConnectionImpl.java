@@ -134,7 +134,7 @@ public class WiperApiConnectionImpl
     }
 
     @Override
-    public final ProgressFuture<FullAttachment> fetchAvatar(AccountId entityId, AccountId fileId, UploadSource source)
+    public final ProgressFuture<FullAttachment> uploadChatAttachment(AccountId entityId, AccountId fileId, UploadSource source)
     {
         ProgressFuture<FullAttachment> ret;
         try
