@@ -15,7 +15,7 @@ public abstract class AbstractAttachment2 implements UploadSource {
 
     @Override
     public ProgressFuture<FullAttachment> fetchAvatarByRef(WiperClientApi api, AccountId id, FlakeId ref) {
-        return api.getFileApi().fetchAvatarByRef(id, ref, this);
+        return api.getFileApi().uploadRoomAttachment(id, ref, this);
     }
 
     @Override

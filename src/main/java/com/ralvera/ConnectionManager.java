@@ -261,9 +261,9 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final ProgressFuture<FullAttachment> fetchAvatarByRef(AccountId acc,
+    public final ProgressFuture<FullAttachment> uploadRoomAttachment(AccountId acc,
             FlakeId room, UploadSource source) {
-        return fileApi.fetchAvatarByRef(acc, room, source);
+        return fileApi.uploadRoomAttachment(acc, room, source);
     }
 
     @Override

@@ -6,7 +6,7 @@ public interface FileApi {
 
     ProgressFuture<FullAttachment> uploadChatAttachment(AccountId id, AccountId fallback, UploadSource source);
 
-    ProgressFuture<FullAttachment> fetchAvatarByRef(AccountId id, FlakeId ref, UploadSource source);
+    ProgressFuture<FullAttachment> uploadRoomAttachment(AccountId id, FlakeId ref, UploadSource source);
 
     /**
      * Returns a future that reports progress while the server file (vpath) is fetched into the

@@ -147,7 +147,7 @@ public class WiperApiConnectionImpl
     }
 
     @Override
-    public final ProgressFuture<FullAttachment> fetchAvatarByRef(AccountId entityId, FlakeId fileId, UploadSource source)
+    public final ProgressFuture<FullAttachment> uploadRoomAttachment(AccountId entityId, FlakeId fileId, UploadSource source)
     {
         ProgressFuture<FullAttachment> ret;
         try
