@@ -9,7 +9,7 @@ import com.google.common.base.Optional;
 public abstract class AbstractAttachment2 implements UploadSource {
 
     @Override
-    public ProgressFuture<FullAttachment> fetchAvatar(WiperClientApi api, AccountId id, AccountId fallback) {
+    public ProgressFuture<FullAttachment> attachToChat(WiperClientApi api, AccountId id, AccountId fallback) {
         return api.getFileApi().uploadChatAttachment(id, fallback, this);
     }
 

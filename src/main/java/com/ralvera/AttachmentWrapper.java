@@ -22,7 +22,7 @@ public final class AttachmentWrapper extends AbstractAttachment2 {
     }
 
     @Override
-    public ProgressFuture<FullAttachment> fetchAvatar(WiperClientApi api, AccountId id, AccountId fallback) {
+    public ProgressFuture<FullAttachment> attachToChat(WiperClientApi api, AccountId id, AccountId fallback) {
         return copy(api, AttachmentCopies.CopyRequest.build(attachment.getID().get(), id, fallback));
     }
 

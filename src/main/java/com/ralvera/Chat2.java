@@ -618,7 +618,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
         @Override
         public final ProgressFuture<FullAttachment> loadFromStore(UploadSource source) {
             Chat2 chat = Chat2.this;
-            return source.fetchAvatar(chat.context, chat.localUser, chat.contact);
+            return source.attachToChat(chat.context, chat.localUser, chat.contact);
         }
 
         @Override

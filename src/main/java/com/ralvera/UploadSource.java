@@ -11,7 +11,7 @@ import java.io.InputStream;
  */
 public interface UploadSource {
 
-    ProgressFuture<FullAttachment> fetchAvatar(WiperClientApi api, AccountId id, AccountId fallback);
+    ProgressFuture<FullAttachment> attachToChat(WiperClientApi api, AccountId id, AccountId fallback);
 
     ProgressFuture<FullAttachment> fetchAvatarByRef(WiperClientApi api, AccountId id, FlakeId ref);
 
