@@ -14,7 +14,7 @@ public abstract class AbstractAttachment2 implements UploadSource {
     }
 
     @Override
-    public ProgressFuture<FullAttachment> fetchAvatarByRef(WiperClientApi api, AccountId id, FlakeId ref) {
+    public ProgressFuture<FullAttachment> attachToRoom(WiperClientApi api, AccountId id, FlakeId ref) {
         return api.getFileApi().uploadRoomAttachment(id, ref, this);
     }
 

@@ -27,7 +27,7 @@ public final class AttachmentWrapper extends AbstractAttachment2 {
     }
 
     @Override
-    public ProgressFuture<FullAttachment> fetchAvatarByRef(WiperClientApi api, AccountId id, FlakeId ref) {
+    public ProgressFuture<FullAttachment> attachToRoom(WiperClientApi api, AccountId id, FlakeId ref) {
         return copy(api, AttachmentCopies.CopyRequest.build(attachment.getID().get(), id, ref));
     }
 

@@ -394,7 +394,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
 
         @Override
         public ProgressFuture<FullAttachment> uploadAttachment(UploadSource upload) {
-            return upload.fetchAvatarByRef(GroupChatMessages.this.source, userContext.accountInfo.getOrganization(), roomId);
+            return upload.attachToRoom(GroupChatMessages.this.source, userContext.accountInfo.getOrganization(), roomId);
         }
 
         @Override

@@ -13,7 +13,7 @@ public interface UploadSource {
 
     ProgressFuture<FullAttachment> attachToChat(WiperClientApi api, AccountId id, AccountId fallback);
 
-    ProgressFuture<FullAttachment> fetchAvatarByRef(WiperClientApi api, AccountId id, FlakeId ref);
+    ProgressFuture<FullAttachment> attachToRoom(WiperClientApi api, AccountId id, FlakeId ref);
 
     /**
      * Each call may open a new stream that the caller must close.
