@@ -23,6 +23,6 @@ public interface ConnectionControl {
 
     WiperSessionFSM getSessionFsm();
 
-    ListenableFuture<Void> refreshAccount();
+    ListenableFuture<Void> deleteAccount();
 
 }

@@ -445,7 +445,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
      * succeeds.
      */
     @Override
-    public final ListenableFuture<Void> refreshAccount() {
+    public final ListenableFuture<Void> deleteAccount() {
         final Optional<AccountId> optAccount = settings.getAccountOptional();
         final ListenableFuture<Void> result;
         if (optAccount.isPresent()) {
