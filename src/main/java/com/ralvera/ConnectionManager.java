@@ -267,8 +267,8 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
     }
 
     @Override
-    public final ProgressFuture<File> download(String destRoom, File file) {
-        return fileApi.download(destRoom, file);
+    public final ProgressFuture<File> download(String vpath, File file) {
+        return fileApi.download(vpath, file);
     }
 
     @Override
