@@ -62,20 +62,20 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
 
 
     public ConnectionManager(ConnectionSettings settings, String appId, ClientStore clientStore,
-            Executor executor, ListeningScheduledExecutorService resourceHandle, ConnectivityState connectivity,
+            Executor executor, ListeningScheduledExecutorService scheduler, ConnectivityState connectivity,
             Supplier<LangTag> localeSupplier) {
         // Server URLs are built from the settings' URI, so settings must not be null here.
         this(new ServerUrls(settings.getServerUri()), settings, appId, clientStore, executor,
-                resourceHandle, connectivity, localeSupplier);
+                scheduler, connectivity, localeSupplier);
     }
 
     private ConnectionManager(final ServerUrls initialServerInfo, final ConnectionSettings settings,
             final String appId, final ClientStore clientStore, final Executor executor,
-            final ListeningScheduledExecutorService resourceHandle, final ConnectivityState connectivity,
+            final ListeningScheduledExecutorService scheduler, final ConnectivityState connectivity,
             final Supplier<LangTag> localeSupplier) {
         this.localeSupplier = localeSupplier;
         this.settings = Checks.notNull(settings);
-        this.scheduler = Checks.notNull(resourceHandle);
+        this.scheduler = Checks.notNull(scheduler);
         this.serverInfo = Checks.notNull(initialServerInfo);
         final PersistentCookieStore cookieStorage = new PersistentCookieStore(clientStore, initialServerInfo.baseUri);
         final ServerConfigStorage configStorage = new ServerConfigStorage(clientStore);
@@ -87,12 +87,12 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
         // The dispatcher is also used as the event poster, so it must implement both.
         eventDispatcher = new EventDispatcher(executor);
         events = eventDispatcher;
-        syncManager = new CombinedSyncManager(resourceHandle);
+        syncManager = new CombinedSyncManager(scheduler);
         sessionController = new WiperConnectionImpl(apiConnection, settings, events, serverInfo, configStorage, syncManager,
-                serverClock, resourceHandle);
+                serverClock, scheduler);
         // Needs the session machine, so the session controller must be built first.
         xmppController = new XmppConnectionSession(apiConnection, eventDispatcher, settings,
-                sessionController.sessionFsm, syncManager, connectivity, resourceHandle);
+                sessionController.sessionFsm, syncManager, connectivity, scheduler);
         // let the sync manager follow the session and xmpp state machines
         WiperSessionFSM sessionFsm = sessionController.sessionFsm;
         // Detaches the listener from any earlier session machine before attaching it to the new
