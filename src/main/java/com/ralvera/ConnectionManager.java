@@ -107,7 +107,7 @@ public class ConnectionManager implements AvatarRepository, EventListenerRegistr
                     .addTransitionCompleteListener(((CombinedSyncManager) syncManager).sessionListener);
         }
         ((CombinedSyncManager) syncManager).xmppFsm = xmppController.slaveFsm;
-        xmppTasks = xmppController.xmppConfig;
+        xmppTasks = xmppController.xmppConnector;
         final AccountAndServerSyncAdapter accountAndSettingsSyncAdapter = new AccountAndServerSyncAdapter(
                 (WiperApiConnection) sessionApi, events, executor);
         // Account and server sync starts as soon as the manager is built, before any login.

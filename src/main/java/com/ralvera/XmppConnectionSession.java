@@ -14,7 +14,7 @@ import org.jivesoftware.smack.XMPPConnection;
  * XMPP session that feeds connection events into the slave FSM.
  */
 public final class XmppConnectionSession extends XmppConnectionControl {
-    public final XmppConnector xmppConfig;
+    public final XmppConnector xmppConnector;
     public final XmppSlaveFSM slaveFsm;
 
     private final ConnectionListener connectionListener = new ConnectionStateListener();
@@ -36,8 +36,8 @@ public final class XmppConnectionSession extends XmppConnectionControl {
         // fire events on slaveFsm.
         slaveFsm = XmppSlaveFSM.create(masterFsm, monitor, this);
 
-        this.xmppConfig = config;
-        this.xmppConfig.addConnectionListener(new XmppConnectionHandler.ConnectionListener2() {
+        this.xmppConnector = config;
+        this.xmppConnector.addConnectionListener(new XmppConnectionHandler.ConnectionListener2() {
             @Override
             public void onConnectionOpened(XMPPConnection connection) {
                 log.debug("New connection instance created");
@@ -89,7 +89,7 @@ public final class XmppConnectionSession extends XmppConnectionControl {
         public void connectionClosedOnError(Exception ex) {
             log.warn("Something bad happened with connection: {}", GeneralUtils.describeThrowable(ex));
             try {
-                xmppConfig.shutdown();
+                xmppConnector.shutdown();
                 syncManager.stopSync(SyncManager.ResourceType.Xmpp);
             } catch (Exception err) {
                 log.error("Failure while disconnecting... {}", GeneralUtils.describeThrowable(err));
