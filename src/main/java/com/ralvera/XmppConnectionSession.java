@@ -27,16 +27,16 @@ public final class XmppConnectionSession extends XmppConnectionControl {
     }
 
     private XmppConnectionSession(
-            WiperApiConnection apiConn, XmppConnector config, WiperSessionFSM masterFsm,
+            WiperApiConnection apiConn, XmppConnector connector, WiperSessionFSM masterFsm,
             SyncManager syncManager, ConnectivityState monitor, ListeningScheduledExecutorService handle
     ) {
-        super(apiConn, config, syncManager, monitor, handle);
+        super(apiConn, connector, syncManager, monitor, handle);
 
         // The FSM is created before the listeners below are registered, because their callbacks
         // fire events on slaveFsm.
         slaveFsm = XmppSlaveFSM.create(masterFsm, monitor, this);
 
-        this.xmppConnector = config;
+        this.xmppConnector = connector;
         this.xmppConnector.addConnectionListener(new XmppConnectionHandler.ConnectionListener2() {
             @Override
             public void onConnectionOpened(XMPPConnection connection) {
@@ -57,7 +57,7 @@ public final class XmppConnectionSession extends XmppConnectionControl {
         });
 
         // Shutdown from the connector is reported to the FSM as a ping timeout.
-        config.shutdownHook = Optional.<Runnable>of(new Runnable() {
+        connector.shutdownHook = Optional.<Runnable>of(new Runnable() {
             @Override
             public void run() {
                 slaveFsm.fire(XmppSlaveFSM.Event.PingTimeout);
