@@ -47,13 +47,13 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	final SynchronizedExecutor serialExecutor = SynchronizedExecutor.create();
 
 	final FlakeId roomId;
-	final RoomMessageFilter builder;
+	final RoomMessageFilter messageFilter;
 	private final WiperApiProvider context;
 
 	public ChatRoomMessages(
 		WiperClientApi session,
 		AttachmentsManager uploadService,
-		FlakeId roomId, WiperApiProvider context, RoomMessageFilter builder) {
+		FlakeId roomId, WiperApiProvider context, RoomMessageFilter messageFilter) {
 
 		this.observers = new ObservableDelegate<>(this);
 
@@ -64,7 +64,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 
 		this.roomId = roomId;
 		this.context = context;
-		this.builder = builder;
+		this.messageFilter = messageFilter;
 
 		// The store converts persisted entries through factory, so factory must already be set;
 		// field initializers run before this body, which makes that hold.
@@ -157,7 +157,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	 */
 	final ListenableFuture<TRoomMessage> send(final OutgoingMessage outgoing) {
 		WiperApiProvider context = this.context;
-		RoomMessageFilter builder = this.builder;
+		RoomMessageFilter messageFilter = this.messageFilter;
 		FlakeId roomId = this.roomId;
 		TRoomMessage message = new TRoomMessage(); {
 			message.setRoomID(roomId);
@@ -165,8 +165,8 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			// The local ID the outgoing message was stored under: the server's copy carries it back,
 			// so the sender's copy and the server's are known as one message.
 			message.setLocalID(outgoing.data.localID);
-			message.setCreated(Timestamp.ofMillis(builder.chatContext.getServerTime()));
-			message.setFrom(builder.accountInfo.getOrganization());
+			message.setCreated(Timestamp.ofMillis(messageFilter.chatContext.getServerTime()));
+			message.setFrom(messageFilter.accountInfo.getOrganization());
 
 			final String text = outgoing.data.text;
 			final Optional<GeoLocation2> location = outgoing.getLocation();
@@ -420,7 +420,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		public OutgoingMessage(NewMessage message, Optional<UploadSource> attachment) {
 			super(TRoomMessageData.create(roomId,
 				messageType(message, attachment),
-				builder.nameCache.get(),
+				messageFilter.nameCache.get(),
 				message.getFormattedText(),
 				message.location.orNull(),
 				CollectionUtils.firstOrDefault(message.media, null),
@@ -435,7 +435,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		public AccountId getSender() {
-			return builder.accountInfo.getOrganization();
+			return messageFilter.accountInfo.getOrganization();
 		}
 
 		@Override
