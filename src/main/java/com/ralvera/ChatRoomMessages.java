@@ -156,9 +156,6 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	 * text, location, media, then an uploaded attachment. If none is present, no data type is set.
 	 */
 	final ListenableFuture<TRoomMessage> send(final OutgoingMessage outgoing) {
-		WiperApiProvider context = this.context;
-		RoomMessageFilter messageFilter = this.messageFilter;
-		FlakeId roomId = this.roomId;
 		TRoomMessage message = new TRoomMessage(); {
 			message.setRoomID(roomId);
 			message.setType(TRoomMessage.Type.message);
