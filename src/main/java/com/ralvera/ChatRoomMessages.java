@@ -417,7 +417,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		public OutgoingMessage(NewMessage message, Optional<UploadSource> attachment) {
 			super(TRoomMessageData.create(roomId,
 				messageType(message, attachment),
-				messageFilter.nameCache.get(),
+				messageFilter.localIdGenerator.get(),
 				message.getFormattedText(),
 				message.location.orNull(),
 				CollectionUtils.firstOrDefault(message.media, null),

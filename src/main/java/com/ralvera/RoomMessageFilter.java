@@ -17,7 +17,7 @@ final public class RoomMessageFilter
 {
 	public final UserAccountHolder accountInfo;
 	final ServerClock chatContext;
-	final Supplier<String> nameCache = new IdGenerator("muc", 16);
+	final Supplier<String> localIdGenerator = new IdGenerator("muc", 16);
 	public final Predicate<TRoomMessage> ownMessagePredicate = new Predicate<TRoomMessage>()
 	{
 		@Override
