@@ -162,7 +162,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			// The local ID the outgoing message was stored under: the server's copy carries it back,
 			// so the sender's copy and the server's are known as one message.
 			message.setLocalID(outgoing.data.localID);
-			message.setCreated(Timestamp.ofMillis(messageFilter.chatContext.getServerTime()));
+			message.setCreated(Timestamp.ofMillis(messageFilter.serverClock.getServerTime()));
 			message.setFrom(messageFilter.accountInfo.getOrganization());
 
 			final String text = outgoing.data.text;

@@ -16,7 +16,7 @@ import org.apache.commons.lang3.ObjectUtils;
 final public class RoomMessageFilter
 {
 	public final UserAccountHolder accountInfo;
-	final ServerClock chatContext;
+	final ServerClock serverClock;
 	final Supplier<String> localIdGenerator = new IdGenerator("muc", 16);
 	public final Predicate<TRoomMessage> ownMessagePredicate = new Predicate<TRoomMessage>()
 	{
@@ -27,10 +27,10 @@ final public class RoomMessageFilter
 		}
 	};
 
-	public RoomMessageFilter(final ServerClock chatContext, final UserAccountHolder accountInfo)
+	public RoomMessageFilter(final ServerClock serverClock, final UserAccountHolder accountInfo)
 	{
 		this.accountInfo = Preconditions.checkNotNull(accountInfo);
-		this.chatContext = Preconditions.checkNotNull(chatContext);
+		this.serverClock = Preconditions.checkNotNull(serverClock);
 	}
 
 	/**
