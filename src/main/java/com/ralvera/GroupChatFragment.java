@@ -353,12 +353,12 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
      */
     private void loadMissingMedia() {
         for (ImmutablePair<RoomChat, AttachmentDownloader> pair:
-                OptionalUtils.zipOptionals(chat, chatSession).asSet()) {
+                OptionalUtils.zipOptionals(chat, attachmentDownloader).asSet()) {
             pair.right.requestMissingMedia(pair.left);
         }
     }
 
-    private Optional<AttachmentDownloader> chatSession = Optional.absent();
+    private Optional<AttachmentDownloader> attachmentDownloader = Optional.absent();
 
     private void setRefreshing(boolean refreshing) {
         refreshLayout.setRefreshing(refreshing);
@@ -653,7 +653,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
         final AttachmentDownloader downloader = currentSession.syncScheduler;
         final ChatAttachmentActions actions = ChatAttachmentActions.of(downloader.getStore());
-        chatSession = Optional.of(downloader);
+        attachmentDownloader = Optional.of(downloader);
 
         final Activity currentActivity = getActivity();
         final RoomChat roomChat = chat.get();
