@@ -204,7 +204,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
      * Only the room's creator or an admin passes; with no chat loaded every user fails, so the
      * wipe option stays hidden.
      */
-    private final Predicate<AccountId> messageFilter = new Predicate<AccountId>() {
+    private final Predicate<AccountId> ownerOrAdminFilter = new Predicate<AccountId>() {
         @Override
         public boolean apply(@Nullable AccountId refOrNull) {
             return chat.isPresent() && (chat.get().isOwner(refOrNull) || chat.get().isAdmin(refOrNull));
@@ -258,7 +258,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
      */
     private boolean canWipe() {
         return OptionalUtils.filterOptional(UiUtils.getCurrentUser().transform(CurrentUser.userIdGetter),
-                messageFilter).isPresent();
+                ownerOrAdminFilter).isPresent();
     }
 
     /**
