@@ -819,7 +819,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             // A draft saved for this room in onPause() is put back; drafts outlive the fragment
             // because the map is static.
             String draft = drafts.get(roomId);
-            if (inputController != null && TextUtils2.isNotEmpty((CharSequence) draft)) {
+            if (inputController != null && TextUtils2.isNotEmpty(draft)) {
                 inputController.setDraft(draft);
             }
 
