@@ -110,16 +110,16 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
     }
 
     @Override
-    public final void unarchive(RoomChat iterm) {
-        unarchiveRoom(iterm);
+    public final void unarchive(RoomChat room) {
+        unarchiveRoom(room);
     }
 
     /**
      * Creates a record on first archive; otherwise flips the flag on the existing record.
      */
     @Override
-    public final void archive(RoomChat iterm) {
-        FlakeId id = iterm.getID();
+    public final void archive(RoomChat room) {
+        FlakeId id = room.getID();
         LocalRoomInfo info = archiveStore.get(id);
         if(info == null) {
             archiveStore.addValue( new LocalRoomInfo(id).setArchived(true) );
@@ -134,8 +134,8 @@ public final class RoomArchive implements Archivable<RoomChat>, PagedIterable<Ro
     }
 
     @Override
-    public final boolean isArchived(RoomChat iterm) {
-        return isRoomArchived(iterm);
+    public final boolean isArchived(RoomChat room) {
+        return isRoomArchived(room);
     }
 
     /**
