@@ -175,7 +175,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     }
 
     @Override
-    protected final void onMessageReceived(RoomMessage message) {
+    protected final void onMessageSent(RoomMessage message) {
         for (RoomDeletionListener renderer : messageRenderers) {
             renderer.onDeleted(this, message);
         }

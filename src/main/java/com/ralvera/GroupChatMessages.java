@@ -189,7 +189,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
      * Called when a sent message has been stored locally
      * @param data Message data
      */
-    protected abstract void onMessageReceived(RoomMessage data);
+    protected abstract void onMessageSent(RoomMessage data);
 
     protected abstract void onRawMessageReceived(TRoomMessage message);
 
@@ -210,7 +210,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
             public ListenableFuture<RoomMessage> apply(@Nonnull final Pair<RoomMessage, ListenableFuture<TRoomMessage>> input) {
                 // The local copy is reported before the server confirms it. The confirmation below
                 // is matched to it by local ID.
-                onMessageReceived(input.getLeft());
+                onMessageSent(input.getLeft());
                 // The sender already took the confirmed message out of the local store and added it
                 // to the room's messages (onMessageReady).
                 return Futures.transform(input.getRight(), new Function<TRoomMessage, RoomMessage>() {
