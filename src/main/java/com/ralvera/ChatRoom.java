@@ -305,7 +305,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     }
 
     @Override
-    protected final void onMessageUpdated(RoomMessage message) {
+    protected final void onMessageReceived(RoomMessage message) {
         for (RoomMessageListener2 listener : messageListeners) {
             listener.onMessage(this, message);
         }

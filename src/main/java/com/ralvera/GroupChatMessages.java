@@ -98,7 +98,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         this.attachmentMapper = new AttachmentRefreshFunction(context);
         this.localStore = new LocalMessageStore(source, context, roomId, service, userContext);
         // History pages pass through addMessagesAndNotify with acknowledge false, so fetched
-        // history does not fire onMessageUpdated.
+        // history does not fire onMessageReceived.
         this.historyPager = new MessageListFunction() {
             @Override
             protected void onMessages(final List<TRoomMessage> result) {
@@ -157,7 +157,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
     /**
      * Adds messages to room messages and sends notifications
      * @param newMessages Messages that will appended to messages store
-     * @param acknowledge {@code true} means that {@link #onMessageUpdated} will be called on messages that are not incoming,
+     * @param acknowledge {@code true} means that {@link #onMessageReceived} will be called on the messages that are not the user's own (isIncoming false),
      *                                {@code false} means no-op.
      */
     public final void addMessagesAndNotify (final Iterable<TRoomMessage> newMessages, boolean acknowledge) {
@@ -179,7 +179,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         if (acknowledge) {
             for (RoomMessage message : Iterables.transform(filtered, toRoomMessage)) {
                 if (!message.isIncoming()) {
-                    onMessageUpdated(message);
+                    onMessageReceived(message);
                 }
             }
         }
@@ -256,7 +256,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         messageList.addAll(newMessages);
     }
 
-    protected abstract void onMessageUpdated(RoomMessage data);
+    protected abstract void onMessageReceived(RoomMessage data);
 
     public final void markRead (final RoomMessageId messageId) {
         updateDeliveryStatus(messageId, MessageDeliveryStatus.read);
