@@ -138,7 +138,6 @@ public final class RoomCache implements Observable<RoomCache>
 			final RoomState state = (RoomState) input;
 			final FlakeId id = state.getID();
 
-			final Map<FlakeId, ChatRoom> cache = this.cache;
 			// Rooms already cached are returned as is; state changes in input are not applied
 			// here.
 			ChatRoom room = cache.get(id);
