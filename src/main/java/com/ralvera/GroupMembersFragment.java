@@ -48,7 +48,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
     private final AddressBook addressBook = WiperApplication.getInstance().addressBook;
 
 	/** Account of the clicked item in the context menu */
-	public Optional<TAccount> selectedAccounts = Optional.absent();
+	public Optional<TAccount> selectedAccount = Optional.absent();
 
 	/**
 	 * The activity is held weakly so that a pending callback does not keep a finished screen
@@ -122,9 +122,9 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 
 		switch (item.getItemId()) {
 			case R.id.menu_chat: // Start chat
-				// selectedAccounts holds at most one account, so each loop here runs zero or one
+				// selectedAccount holds at most one account, so each loop here runs zero or one
 				// time.
-				for (TAccount account: selectedAccounts.asSet()) {
+				for (TAccount account: selectedAccount.asSet()) {
 					chatHelper.navigateToChatWithFlag(account.getID(),
 							true);
 				}
@@ -132,7 +132,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 				break;
 			case R.id.menu_call: // Start call
 				// A call is started and tracked only while the activity still exists.
-				for (TAccount account: selectedAccounts.asSet()) {
+				for (TAccount account: selectedAccount.asSet()) {
 					Activity activity = activityRef.get();
 					if (activity != null) {
 						UiUtils.startCall(activity, account.getID());
@@ -143,7 +143,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 				res = true;
 				break;
 			case R.id.menu_remove: // Remove
-				for (final TAccount account: selectedAccounts.asSet()) {
+				for (final TAccount account: selectedAccount.asSet()) {
 					final WiperActivity activity = activityRef.get();
 					if (activity != null) {
 						// Query removing
@@ -167,13 +167,13 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 				res = true;
 				break;
 			case R.id.menu_info: // View info
-				for (TAccount account: selectedAccounts.asSet()) {
+				for (TAccount account: selectedAccount.asSet()) {
 					chatHelper.navigateToProfile(account);
                 }
 				res = true;
 				break;
 			case R.id.menu_role: // Change role
-				for (TAccount account: selectedAccounts.asSet()) {
+				for (TAccount account: selectedAccount.asSet()) {
 					AccountId accID = account.getID();
 					// This toggles the role: an admin becomes a member, anyone else becomes an
 					// admin.
@@ -196,7 +196,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 	@Override public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
 		// The menu is inflated only when an account is selected, so an empty selection gives an
 		// empty menu.
-		for (TAccount account: selectedAccounts.asSet()) {
+		for (TAccount account: selectedAccount.asSet()) {
 			new MenuInflater(view.getContext()).inflate(R.menu.group_member, menu);
 
 			// Hide restricted ops

@@ -266,7 +266,7 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 								if (ObjectUtils.notEqual(presenter.myAccount.getOrganization(), account.getID())) {
 									// Stored before the menu is shown so the presenter knows which
 									// member the menu acts on.
-									presenter.selectedAccounts = accountOptional;
+									presenter.selectedAccount = accountOptional;
 									view.setOnCreateContextMenuListener(presenter);
 									view.showContextMenu();
 								}
