@@ -67,16 +67,16 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
      * Only full accounts are looked up, by email or phone; all others give absent.
      */
     public Optional<AddressBookItem> findContact(TAccount account) {
-        Optional<AddressBookItem> cachedDisplayName;
+        Optional<AddressBookItem> contact;
 
         if (account instanceof TAccountFull) {
             TAccountFull userAcc = (TAccountFull)account;
-            cachedDisplayName = addressBook.findByAnyIdentifier(userAcc.getEmail(), userAcc.getPhone());
+            contact = addressBook.findByAnyIdentifier(userAcc.getEmail(), userAcc.getPhone());
         } else {
-            cachedDisplayName = Optional.absent();
+            contact = Optional.absent();
         }
 
-        return cachedDisplayName;
+        return contact;
     }
 
 	@Override public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
