@@ -32,7 +32,7 @@ import java.util.Set;
  * UI component that handles events from group members list.
  */
 public final class GroupMembersFragment extends ActivityCallbackHandler implements View.OnCreateContextMenuListener {
-	private final ChatMapNavigator chatHelper;
+	private final ChatMapNavigator navigator;
 
     public final WeakReference<GroupInfoActivity> activityRef;
     final AccountStore2 roomManager;
@@ -57,7 +57,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 	public GroupMembersFragment(GroupInfoActivity activity, UserAccountHolder myAccount,
 	                            AccountStore2 roomManager, RoomChat room) {
         activityRef = new WeakReference<GroupInfoActivity>(activity);
-        chatHelper = new ChatMapNavigator(activity);
+        navigator = new ChatMapNavigator(activity);
         this.roomManager = roomManager;
         this.room = room;
         this.myAccount = myAccount;
@@ -125,7 +125,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 				// selectedAccount holds at most one account, so each loop here runs zero or one
 				// time.
 				for (TAccount account: selectedAccount.asSet()) {
-					chatHelper.navigateToChatWithFlag(account.getID(),
+					navigator.navigateToChatWithFlag(account.getID(),
 							true);
 				}
 				res = true;
@@ -168,7 +168,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 				break;
 			case R.id.menu_info: // View info
 				for (TAccount account: selectedAccount.asSet()) {
-					chatHelper.navigateToProfile(account);
+					navigator.navigateToProfile(account);
                 }
 				res = true;
 				break;
