@@ -204,12 +204,12 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 			AccountId myID = myAccount.getOrganization();
 			boolean canChangeMembers = (room.isAdmin(myID) || room.isOwner(myID));
 			// The owner can never be removed or have their role changed from this menu.
-			boolean canChangeGroup = (room.isOwner(account.getID()) == false);
+			boolean memberIsNotOwner = (room.isOwner(account.getID()) == false);
 
-			menu.findItem(R.id.menu_remove).setVisible(canChangeMembers && canChangeGroup);
+			menu.findItem(R.id.menu_remove).setVisible(canChangeMembers && memberIsNotOwner);
 
 			MenuItem roleMenu = menu.findItem(R.id.menu_role);
-			roleMenu.setVisible(canChangeMembers && canChangeGroup);
+			roleMenu.setVisible(canChangeMembers && memberIsNotOwner);
 			roleMenu.setTitle(room.isAdmin(account.getID()) ? R.string.make_member : R.string.make_admin);
 		}
 	}
