@@ -121,7 +121,7 @@ public final class RoomMessageFormatter {
 									String userName = input.get(0);
 									String removedName = input.get(1);
 
-									boolean left = isNameOfOtherUser(userName, removedName);
+									boolean left = isSameUser(userName, removedName);
 
 									Resources res = WiperApplication.getInstance().getResources();
 
@@ -215,7 +215,7 @@ public final class RoomMessageFormatter {
             accountDisplayName);
 	}
 
-	public static boolean isNameOfOtherUser(String userName, String removedName) {
+	public static boolean isSameUser(String userName, String removedName) {
 		// An unknown or empty name is never taken to mean the user left by themselves; for
 		// example, "Bob" and "Bob" means Bob left, while "Bob" and "Ann" means Bob removed Ann.
 		return !TextUtils.isEmpty(userName) && TextUtils.equals(userName, removedName) && !TextUtils.equals(getUnknownUserName(), userName);

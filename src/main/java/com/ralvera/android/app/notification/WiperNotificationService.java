@@ -644,7 +644,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                             }
                             break;
                         case room_user_removed:
-                            if (RoomMessageFormatter.isNameOfOtherUser(userName, userNameOnPayload)) {
+                            if (RoomMessageFormatter.isSameUser(userName, userNameOnPayload)) {
                                 text = getString(R.string.group_service_notification_user_left_group, userName, roomName);
                             } else {
                                 text = getString(R.string.group_service_notification_user_removed_user, userName, userNameOnPayload, roomName);
