@@ -29,7 +29,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 	private final WiperApiConnection            connection;
 	private final ConnectionSettings            settings;
 	private final AtomicReference<Throwable>    lastError             = new AtomicReference<Throwable>();
-	private final EventPoster                   roster;
+	private final EventPoster                   events;
 	private final ServerUrls                    sessionStore;
 	/**
 	 * A fresh random id for each instance; bindSession sends it.
@@ -51,7 +51,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 	
 	public WiperConnectionImpl(final WiperApiConnection connection,
 							   final ConnectionSettings settings,
-							   final EventPoster roster,
+							   final EventPoster events,
 							   final ServerUrls serverUrls,
 							   final ServerConfigStorage serverConfig,
 							   final SyncManager syncManager,
@@ -61,7 +61,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 		
 		this.connection = Preconditions.checkNotNull(connection);
 		this.settings = Preconditions.checkNotNull(settings);
-		this.roster = Preconditions.checkNotNull(roster);
+		this.events = Preconditions.checkNotNull(events);
 		this.sessionStore = Preconditions.checkNotNull(serverUrls);
 		this.serverConfigStore = Preconditions.checkNotNull(serverConfig);
 		this.syncManager = Preconditions.checkNotNull(syncManager);
@@ -164,7 +164,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 				{
 					logger.debug("Got ping result: " + result);
 
-					roster.postAll(result.getEvents());
+					events.postAll(result.getEvents());
 					// The ack is saved after events are posted, so the next poll asks only for
 					// events after this batch.
 					sessionStore.setLastAck(result.getAcknowledgment());
@@ -324,7 +324,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 					serverConfigStore.setConfig(result.getServerConfig());
 					connection.setServerInfo(sessionStore);
 					settings.setAccount(result.getAccount().getID());
-					roster.postSynchronously(new UserAccountReceivedEvent(result.getAccount(), result.getOrganization()));
+					events.postSynchronously(new UserAccountReceivedEvent(result.getAccount(), result.getOrganization()));
 					fireEvent(WiperSessionFSM.Event.GotServerInfo);
 				}
 
