@@ -30,7 +30,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 	private final ConnectionSettings            settings;
 	private final AtomicReference<Throwable>    lastError             = new AtomicReference<Throwable>();
 	private final EventPoster                   events;
-	private final ServerUrls                    sessionStore;
+	private final ServerUrls                    serverUrls;
 	/**
 	 * A fresh random id for each instance; bindSession sends it.
 	 */
@@ -62,7 +62,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 		this.connection = Preconditions.checkNotNull(connection);
 		this.settings = Preconditions.checkNotNull(settings);
 		this.events = Preconditions.checkNotNull(events);
-		this.sessionStore = Preconditions.checkNotNull(serverUrls);
+		this.serverUrls = Preconditions.checkNotNull(serverUrls);
 		this.serverConfigStore = Preconditions.checkNotNull(serverConfig);
 		this.syncManager = Preconditions.checkNotNull(syncManager);
 		this.serverTimeStore = Preconditions.checkNotNull(serverTime);
@@ -93,7 +93,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 	public void disconnect()
 	{
 		// The acknowledgment is cleared so the next startSession reports a new session.
-		sessionStore.setLastAck(null);
+		serverUrls.setLastAck(null);
 		connection.clearAuthToken();
 		
 		syncManager.stopSync(SyncManager.ResourceType.WiperApi);
@@ -104,7 +104,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 			pendingPoll.cancel(true);
 		}
 		
-		serverConfigStore.setConfig(sessionStore.serverConfig);
+		serverConfigStore.setConfig(serverUrls.serverConfig);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 	@Override
 	public void startSession()
 	{
-		if (sessionStore.getLastAck() == null)
+		if (serverUrls.getLastAck() == null)
 		{
 			fireEvent(WiperSessionFSM.Event.CreatedNewSession);
 		}
@@ -151,7 +151,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 			return;
 		}
 		final GetNotifications.Request request = new GetNotifications.Request(settings.getAuthToken());
-		request.setAcknowledgment(sessionStore.getLastAck());
+		request.setAcknowledgment(serverUrls.getLastAck());
 		
 		// The future is kept so disconnect can cancel it.
 		pendingPoll = connection.executeRequest(request);
@@ -167,9 +167,9 @@ public final class WiperConnectionImpl implements SessionHandler {
 					events.postAll(result.getEvents());
 					// The ack is saved after events are posted, so the next poll asks only for
 					// events after this batch.
-					sessionStore.setLastAck(result.getAcknowledgment());
+					serverUrls.setLastAck(result.getAcknowledgment());
 
-					serverConfigStore.setConfig(sessionStore.serverConfig);
+					serverConfigStore.setConfig(serverUrls.serverConfig);
 
 					fireEvent(WiperSessionFSM.Event.GotPollingResponse);
 				}
@@ -188,7 +188,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 							case 109: // session expired
 								// The ack is dropped so the next session is created as new, not
 								// restored.
-								sessionStore.setLastAck(null);
+								serverUrls.setLastAck(null);
 								fireEvent(WiperSessionFSM.Event.SessionExpired);
 								break;
 
@@ -320,9 +320,9 @@ public final class WiperConnectionImpl implements SessionHandler {
 			{
 				@Override
 				public void onSuccess(final LoginRequests.LoginResult result) {
-					sessionStore.setServerConfig(result.getServerConfig());
+					serverUrls.setServerConfig(result.getServerConfig());
 					serverConfigStore.setConfig(result.getServerConfig());
-					connection.setServerInfo(sessionStore);
+					connection.setServerInfo(serverUrls);
 					settings.setAccount(result.getAccount().getID());
 					events.postSynchronously(new UserAccountReceivedEvent(result.getAccount(), result.getOrganization()));
 					fireEvent(WiperSessionFSM.Event.GotServerInfo);
@@ -402,8 +402,8 @@ public final class WiperConnectionImpl implements SessionHandler {
 		else
 		{
 			logger.error("Server config detected");
-			sessionStore.setServerConfig(serverConfig);
-			connection.setServerInfo(sessionStore);
+			serverUrls.setServerConfig(serverConfig);
+			connection.setServerInfo(serverUrls);
 			logged = true;
 		}
 		
