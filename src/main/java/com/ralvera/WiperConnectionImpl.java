@@ -36,7 +36,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 	 */
 	private final String                        clientId              = "J-" + UUID.randomUUID().toString();
 	private final RequestTimeoutTask            timeoutTask           = new RequestTimeoutTask();
-	private final ExponentialBackOff            executor              = new ExponentialBackOff();
+	private final ExponentialBackOff            backoff               = new ExponentialBackOff();
 	/**
 	 * The state machine starts at the end of the constructor, after every field is set.
 	 */
@@ -82,9 +82,9 @@ public final class WiperConnectionImpl implements SessionHandler {
 		if (event == WiperSessionFSM.Event.RequestTimeout) {
 			// The retry goes through the scheduler with exponential back-off; each timeout in a
 			// row is delayed further, until a different event resets it.
-			scheduler.schedule(RepeatingExecutor.toCallable(timeoutTask, GeneralUtils.nullVoid), executor.getInterval(), executor.getTimeUnit());
+			scheduler.schedule(RepeatingExecutor.toCallable(timeoutTask, GeneralUtils.nullVoid), backoff.getInterval(), backoff.getTimeUnit());
 		} else {
-			executor.reset();
+			backoff.reset();
 			sessionFsm.fire(event);
 		}
 	}
