@@ -394,7 +394,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 			serverConfig = null;
 		}
 		
-		boolean logged = false;
+		boolean hasServerConfig = false;
 		if (serverConfig == null)
 		{
 			logger.error("Empty server config found");
@@ -404,10 +404,10 @@ public final class WiperConnectionImpl implements SessionHandler {
 			logger.error("Server config detected");
 			serverUrls.setServerConfig(serverConfig);
 			connection.setServerInfo(serverUrls);
-			logged = true;
+			hasServerConfig = true;
 		}
 		
-		if (logged)
+		if (hasServerConfig)
 		{
 			fireEvent(WiperSessionFSM.Event.GotServerInfo);
 		}
