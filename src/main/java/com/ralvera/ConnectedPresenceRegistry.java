@@ -11,13 +11,13 @@ import com.ralvera.client.presence.InstancePresence;
 public final class ConnectedPresenceRegistry
         extends PresenceTable {
     private static final ImmutableSortedSet<InstancePresence> EMPTY2 = ImmutableSortedSet.of();
-    private final ConnectivityState connection;
+    private final ConnectivityState connectivity;
 
     public ConnectedPresenceRegistry(ConnectivityState connectivity, PresenceConverter converter) {
         super(converter);
-        this.connection = Preconditions.checkNotNull(connectivity);
+        this.connectivity = Preconditions.checkNotNull(connectivity);
         // Re-notify own observers whenever the connectivity state changes
-        connection.addObserver(new Observer<Object>() {
+        connectivity.addObserver(new Observer<Object>() {
             @Override
             public void handleUpdate(Object data) {
                 ConnectedPresenceRegistry.this.notifyObservers();
@@ -28,12 +28,12 @@ public final class ConnectedPresenceRegistry
     @Override
     public final InstancePresence getPresence(String bareJID) {
         // When disconnected this returns the empty presence even if data is stored.
-        return connection.isConnected() ? super.getPresence(bareJID) : InstancePresence.empty;
+        return connectivity.isConnected() ? super.getPresence(bareJID) : InstancePresence.empty;
     }
 
     @Override
     public final ImmutableSortedSet<InstancePresence> getPresences(String bareJID) {
         // Same rule as getPresence: an empty set while disconnected.
-        return connection.isConnected() ? super.getPresences(bareJID) : EMPTY2;
+        return connectivity.isConnected() ? super.getPresences(bareJID) : EMPTY2;
     }
 }
