@@ -21,7 +21,7 @@ import javax.annotation.Nonnull;
  */
 public final class GroupMemberListAdapter extends FilterableObservableAdapter implements FilterableAdapter, Selection
 {
-	private final ContactArchive chatsRef;
+	private final ContactArchive contactArchive;
 	private final MemberList conversations;
 
 	private final Observer<MemberList> observer = new ObserverCallback();
@@ -30,13 +30,13 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 	private final EmptyHolder spacer = new EmptyHolder();
 	private final ItemViewBinder<? extends View, Contact> cellRenderer;
 
-	public GroupMemberListAdapter(final ContactArchive chatsRef, final MemberList conversations)
+	public GroupMemberListAdapter(final ContactArchive contactArchive, final MemberList conversations)
 	{
-		super(chatsRef, new MembersFunction(conversations));
+		super(contactArchive, new MembersFunction(conversations));
 
 		this.cellRenderer = new ContactCellBinder(this);
 
-		this.chatsRef = chatsRef;
+		this.contactArchive = contactArchive;
 		this.conversations = conversations;
 
 		// Registered here and removed in clear(); the adapter must be cleared so the member list
@@ -50,7 +50,7 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 		public void handleUpdate(MemberList source)
 		{
 			// Recomputing from the archive drops any contact who has just become a member.
-			load(chatsRef);
+			load(contactArchive);
 		}
 	}
 
