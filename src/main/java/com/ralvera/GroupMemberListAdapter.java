@@ -22,7 +22,7 @@ import javax.annotation.Nonnull;
 public final class GroupMemberListAdapter extends FilterableObservableAdapter implements FilterableAdapter, Selection
 {
 	private final ContactArchive contactArchive;
-	private final MemberList conversations;
+	private final MemberList memberList;
 
 	private final Observer<MemberList> observer = new ObserverCallback();
 	private final AdapterSelection adapterHelper = AdapterSelection.of(this);
@@ -30,18 +30,18 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 	private final EmptyHolder spacer = new EmptyHolder();
 	private final ItemViewBinder<? extends View, Contact> cellRenderer;
 
-	public GroupMemberListAdapter(final ContactArchive contactArchive, final MemberList conversations)
+	public GroupMemberListAdapter(final ContactArchive contactArchive, final MemberList memberList)
 	{
-		super(contactArchive, new MembersFunction(conversations));
+		super(contactArchive, new MembersFunction(memberList));
 
 		this.cellRenderer = new ContactCellBinder(this);
 
 		this.contactArchive = contactArchive;
-		this.conversations = conversations;
+		this.memberList = memberList;
 
 		// Registered here and removed in clear(); the adapter must be cleared so the member list
 		// stops holding it.
-		this.conversations.addObserver(observer);
+		this.memberList.addObserver(observer);
 	}
 
 	final class ObserverCallback implements Observer<MemberList>
@@ -115,7 +115,7 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 	public void clear()
 	{
 		// The observer is removed before the base clear runs.
-		conversations.removeObserver(observer);
+		memberList.removeObserver(observer);
 		super.clear();
 	}
 
