@@ -56,18 +56,18 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 
 	static final class MembersFunction implements Function<ContactArchive, List<Contact>>
 	{
-        private final MemberList conversation;
+        private final MemberList memberList;
 
-        MembersFunction(final MemberList conversation)
+        MembersFunction(final MemberList memberList)
         {
-            this.conversation = conversation;
+            this.memberList = memberList;
         }
 
         @Override
         public List<Contact> apply(@Nonnull final ContactArchive input)
         {
             // Contacts that are not yet members
-            return ImmutableList.copyOf(CollectionUtils.filter(input.unarchivedList(), Predicates.not(Predicates.in(conversation.members))));
+            return ImmutableList.copyOf(CollectionUtils.filter(input.unarchivedList(), Predicates.not(Predicates.in(memberList.members))));
         }
     }
 
