@@ -29,7 +29,7 @@ public final class GroupChatsSyncAdapter extends AbstractSyncAdapter
 	private final RoomCache2 roomSource;
 	private final WiperApiProvider apiProvider;
 	private final Function<SelectRoomsMessages.RoomsSummary, Void> syncResultHandler = new SyncResultHandler();
-	private final ActiveRoomTracker roomsAdapter;
+	private final ActiveRoomTracker activeRoomTracker;
 	private static final Function<List<RoomState>, RoomState> mergeFunction = new MergeRoomsFunction();
 
 	private final SyncStateHolder state;
@@ -40,7 +40,7 @@ public final class GroupChatsSyncAdapter extends AbstractSyncAdapter
 		this.state = Preconditions.checkNotNull(state);
 		this.roomSource = Preconditions.checkNotNull(roomSource);
 		this.apiProvider = WiperApiProvider.create(apiConnection);
-		this.roomsAdapter = new ActiveRoomTracker(roomSource);
+		this.activeRoomTracker = new ActiveRoomTracker(roomSource);
     }
 
 	@Override
@@ -57,7 +57,7 @@ public final class GroupChatsSyncAdapter extends AbstractSyncAdapter
 		// Highest last-message id, or 1 when no room has a last message.
 		final RoomMessageId lastMessage = Iterables.isEmpty(ids) ? RoomMessageId.fromLong(1L) : (RoomMessageId) Ordering.natural().max((Iterable) ids);
 		// Active rooms tracked since the previous sync are reset before each request.
-		this.roomsAdapter.rooms.clear();
+		this.activeRoomTracker.rooms.clear();
 		final WiperApiProvider provider = this.apiProvider;
 		final ImmutableList copy = ImmutableList.copyOf(this.roomSource.getRoomIds());
 		state.setState(SyncState.Synchronizing);
