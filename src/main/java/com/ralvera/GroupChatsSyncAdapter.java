@@ -58,13 +58,12 @@ public final class GroupChatsSyncAdapter extends AbstractSyncAdapter
 		final RoomMessageId lastMessage = Iterables.isEmpty(ids) ? RoomMessageId.fromLong(1L) : (RoomMessageId) Ordering.natural().max((Iterable) ids);
 		// Active rooms tracked since the previous sync are reset before each request.
 		this.activeRoomTracker.rooms.clear();
-		final WiperApiProvider provider = this.apiProvider;
 		final ImmutableList copy = ImmutableList.copyOf(this.roomSource.getRoomIds());
 		state.setState(SyncState.Synchronizing);
 		final ListenableFuture<Boolean> result = Futures.transform(
-				Futures.transform(provider.getConnection().executeRequest(
+				Futures.transform(this.apiProvider.getConnection().executeRequest(
 					new SelectRoomsMessages.SelectRoomsRequest(copy, revision, lastMessage)
-				), SelectRoomsMessages.SelectRoomsResult.getRoomsSummary, provider.session.getCallbackExecutor()),
+				), SelectRoomsMessages.SelectRoomsResult.getRoomsSummary, this.apiProvider.session.getCallbackExecutor()),
 				FunctionCombinators.andThen(this.syncResultHandler, Functions.constant(Boolean.valueOf(true)))
 		);
 		Futures.addCallback(result, new FutureCallback<Boolean>() {
