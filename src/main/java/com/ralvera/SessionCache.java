@@ -21,7 +21,7 @@ public final class SessionCache {
     /**
      * Read and written only inside sessionLock, since SparseArray is not thread safe.
      */
-    final SparseArray<SoundPoolPlayer> sessions = new SparseArray<>();
+    final SparseArray<SoundPoolPlayer> players = new SparseArray<>();
     private final SynchronizedExecutor sessionLock = new SynchronizedExecutor();
     final Context appContext;
     final SoundPolicy listener;
@@ -74,11 +74,11 @@ public final class SessionCache {
         SoundPoolPlayer entry = sessionLock.call(new ValueSupplier<SoundPoolPlayer>() {
             @Override
             public SoundPoolPlayer compute() {
-                SoundPoolPlayer cached = sessions.get(sessionId);
+                SoundPoolPlayer cached = players.get(sessionId);
 
                 if (cached == null) {
                     cached = new SoundPoolPlayer(appContext, (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE), listener, sessionId);
-                    sessions.put(sessionId, cached);
+                    players.put(sessionId, cached);
                 }
 
                 return cached;
