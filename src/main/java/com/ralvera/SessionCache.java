@@ -19,10 +19,10 @@ public final class SessionCache {
     private static final long[] EMPTY_LONGS = new long[0];
 
     /**
-     * Read and written only inside sessionLock, since SparseArray is not thread safe.
+     * Read and written only inside playersLock, since SparseArray is not thread safe.
      */
     final SparseArray<SoundPoolPlayer> players = new SparseArray<>();
-    private final SynchronizedExecutor sessionLock = new SynchronizedExecutor();
+    private final SynchronizedExecutor playersLock = new SynchronizedExecutor();
     final Context appContext;
     final SoundPolicy listener;
 
@@ -71,7 +71,7 @@ public final class SessionCache {
      * still share one entry; loading happens outside the lock.
      */
     public AnimationComposition createSound(final int sessionId, int value, long[] stamps) {
-        SoundPoolPlayer entry = sessionLock.call(new ValueSupplier<SoundPoolPlayer>() {
+        SoundPoolPlayer entry = playersLock.call(new ValueSupplier<SoundPoolPlayer>() {
             @Override
             public SoundPoolPlayer compute() {
                 SoundPoolPlayer cached = players.get(sessionId);
