@@ -24,11 +24,11 @@ public final class SessionCache {
     final SparseArray<SoundPoolPlayer> players = new SparseArray<>();
     private final SynchronizedExecutor playersLock = new SynchronizedExecutor();
     final Context appContext;
-    final SoundPolicy listener;
+    final SoundPolicy soundPolicy;
 
-    public SessionCache(Context context, @Nullable SoundPolicy connectivityChecker) {
+    public SessionCache(Context context, @Nullable SoundPolicy soundPolicy) {
         appContext = Preconditions.checkNotNull(context);
-        listener = connectivityChecker;
+        this.soundPolicy = soundPolicy;
     }
 
     public static SoundPolicy createListener(final Context context) {
@@ -77,7 +77,7 @@ public final class SessionCache {
                 SoundPoolPlayer cached = players.get(sessionId);
 
                 if (cached == null) {
-                    cached = new SoundPoolPlayer(appContext, (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE), listener, sessionId);
+                    cached = new SoundPoolPlayer(appContext, (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE), soundPolicy, sessionId);
                     players.put(sessionId, cached);
                 }
 
