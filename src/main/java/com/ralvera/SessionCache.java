@@ -47,38 +47,38 @@ public final class SessionCache {
 
     /**
      * The returned supplier loads once on first get and then returns the same composition;
-     * deferred loads always use session slot 5.
+     * deferred loads always use stream type 5.
      */
     public Supplier<AnimationComposition> forSoundWithVibration(final int value, final long[] stamps) {
         return Suppliers.memoize(new Supplier<AnimationComposition>() {
             @Override
             public AnimationComposition get() {
-                // deferred loads always go through session slot 5
+                // deferred loads always go through stream type 5
                 return createSound(5, value, stamps);
             }
         });
     }
 
     /**
-     * Immediate load through session slot 0 with no stamps.
+     * Immediate load through stream type 0 with no stamps.
      */
     public AnimationComposition session(int value) {
         return createSound(0, value, EMPTY_LONGS);
     }
 
     /**
-     * Finds or creates the entry for sessionId under the lock, so two callers racing on a new id
+     * Finds or creates the entry for streamType under the lock, so two callers racing on a new type
      * still share one entry; loading happens outside the lock.
      */
-    public AnimationComposition createSound(final int sessionId, int value, long[] stamps) {
+    public AnimationComposition createSound(final int streamType, int value, long[] stamps) {
         SoundPoolPlayer entry = playersLock.call(new ValueSupplier<SoundPoolPlayer>() {
             @Override
             public SoundPoolPlayer compute() {
-                SoundPoolPlayer cached = players.get(sessionId);
+                SoundPoolPlayer cached = players.get(streamType);
 
                 if (cached == null) {
-                    cached = new SoundPoolPlayer(appContext, (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE), soundPolicy, sessionId);
-                    players.put(sessionId, cached);
+                    cached = new SoundPoolPlayer(appContext, (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE), soundPolicy, streamType);
+                    players.put(streamType, cached);
                 }
 
                 return cached;
