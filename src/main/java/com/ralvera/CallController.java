@@ -93,13 +93,13 @@ public class CallController {
                 // becomes visible.
                 ringtone.lazySet(plr); // loop while ringing
 
-                callEndedSound.lazySet(WiperApplication.getInstance().soundCache.session(R.raw.call_ended));
+                callEndedSound.lazySet(WiperApplication.getInstance().soundCache.createCallSound(R.raw.call_ended));
 
                 final SoundPlayer player = new SoundPlayer(app, "dialing_long.mp3");
                 player.setLooping(true);
                 dialingSound.lazySet(player);
 
-                connectingSound.lazySet(WiperApplication.getInstance().soundCache.session(R.raw.connecting));
+                connectingSound.lazySet(WiperApplication.getInstance().soundCache.createCallSound(R.raw.connecting));
 
                 final SoundPlayer connectionPlayer = new SoundPlayer(app, AudioManager.STREAM_VOICE_CALL, R.raw.reconnecting);
                 connectionPlayer.setLooping(true);

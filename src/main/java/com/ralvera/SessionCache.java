@@ -62,7 +62,7 @@ public final class SessionCache {
     /**
      * Immediate load through stream type 0 with no stamps.
      */
-    public AnimationComposition session(int value) {
+    public AnimationComposition createCallSound(int value) {
         return createSound(0, value, EMPTY_LONGS);
     }
 

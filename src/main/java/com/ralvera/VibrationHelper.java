@@ -20,7 +20,7 @@ public final class VibrationHelper {
     }
 
     public void vibrate() {
-        // A sound without stamps (SessionCache.session, forSound) gives an empty pattern: no vibration.
+        // A sound without stamps (SessionCache.createCallSound, forSound) gives an empty pattern: no vibration.
         if (pattern.length > 0 && canVibrate()) {
             // Repeat index 0 loops the whole pattern; -1 plays it once.
             vibrator.vibrate(pattern, repeat ? 0 : -1);

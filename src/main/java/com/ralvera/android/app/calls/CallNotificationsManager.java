@@ -230,7 +230,7 @@ public class CallNotificationsManager {
     }
 
     private static AnimationComposition loadCallFinishedSound() {
-        return WiperApplication.getInstance().getSoundPool().session(R.raw.call_ended);
+        return WiperApplication.getInstance().getSoundPool().createCallSound(R.raw.call_ended);
     }
 
     private static AnimationComposition loadDialingTone(Context context) {
@@ -240,7 +240,7 @@ public class CallNotificationsManager {
     }
 
     private static AnimationComposition loadCallEstablishedSound() {
-        return WiperApplication.getInstance().getSoundPool().session(R.raw.connecting);
+        return WiperApplication.getInstance().getSoundPool().createCallSound(R.raw.connecting);
     }
 
     private static long[] ringtoneVibrationPattern() {
