@@ -31,7 +31,7 @@ public final class SessionCache {
         this.soundPolicy = soundPolicy;
     }
 
-    public static SoundPolicy createListener(final Context context) {
+    public static SoundPolicy createSoundPolicy(final Context context) {
         return new SoundPolicy() {
             @Override
             public boolean isEnabled() {

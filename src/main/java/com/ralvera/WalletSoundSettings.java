@@ -11,7 +11,7 @@ public final class WalletSoundSettings implements SoundPolicy {
 
 	public WalletSoundSettings(WiperApplication application) {
 		this.application = Checks.checkNotNull(application);
-		delegate = SessionCache.createListener(application);
+		delegate = SessionCache.createSoundPolicy(application);
 	}
 
 	@Override
