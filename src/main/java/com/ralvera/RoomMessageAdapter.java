@@ -28,7 +28,7 @@ public final class RoomMessageAdapter extends GroupMessageAdapter
 
     public final ListScroller headerDecor;
 
-    private final VoicePlayer notifications = VoicePlayer.getInstance(WiperApplication.getInstance());
+    private final VoicePlayer voicePlayer = VoicePlayer.getInstance(WiperApplication.getInstance());
 
     private final NotifyObserver observer = new NotifyObserver();
     private final RoomChat conversation;
@@ -40,7 +40,7 @@ public final class RoomMessageAdapter extends GroupMessageAdapter
         this.conversation = chat;
 
         // Redraws the rows whenever the player changes state; the observer is removed in clear().
-        notifications.addObserver(observer);
+        voicePlayer.addObserver(observer);
 
         headerDecor = new ListScroller(list.getWrappedList(), this);
     }
@@ -50,7 +50,7 @@ public final class RoomMessageAdapter extends GroupMessageAdapter
     {
 		super.clear();
 
-		notifications.removeObserver(observer);
+		voicePlayer.removeObserver(observer);
     }
 
 	@Override
