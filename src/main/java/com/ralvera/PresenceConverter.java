@@ -18,7 +18,7 @@ import org.jxmpp.util.XmppStringUtils;
  * clock.
  */
 public final class PresenceConverter implements Converter {
-    private static final TimeMapper factory = new TimeMapper();
+    private static final TimeMapper delayMapper = new TimeMapper();
     public final ServerClock clock;
 
     public PresenceConverter(ServerClock clock) {
@@ -194,7 +194,7 @@ public final class PresenceConverter implements Converter {
         xmppPresence.addExtension(toUnisonInfo(presence));
         // A null timestamp gives no delay extension.
         DelayExtension packetExtension = Optional.fromNullable(presence.timestamp)
-                .transform(FunctionCombinators.bindSecond(factory, clock))
+                .transform(FunctionCombinators.bindSecond(delayMapper, clock))
                 .orNull();
         xmppPresence.addExtension(packetExtension);
         return xmppPresence;
