@@ -22,14 +22,14 @@ import lombok.ToString;
 @EqualsAndHashCode(callSuper = true) @ToString(callSuper = true)
 public class PersistentRoomMessage extends TRoomMessage {
     public static final String FIELD_KEY = "key";
-    public static final ToTRoomMessage toTChatMessage = new ToTRoomMessage();
+    public static final ToTRoomMessage toTRoomMessage = new ToTRoomMessage();
     public static final FromTRoomMessage create = new FromTRoomMessage();
     /**
      * Two-way conversion between wire and stored forms; createFrom and toTRoomMessage must copy
      * the same field list or a round trip loses data.
      */
     public static final Converter<TRoomMessage, PersistentRoomMessage> isomorphism =
-            Converters.ofFunctions(create, toTChatMessage);
+            Converters.ofFunctions(create, toTRoomMessage);
     public static final Function<PersistentRoomMessage, Long> getPrimaryKey = new GetPrimaryKey();
     public static final Function<PersistentRoomMessage, MessageToMediaItem> getMessageToMediaItem = new GetMessageToMediaItem();
     public static final Function<PersistentRoomMessage, StoredAttachment> getPersistentAttachments = new GetPersistentAttachment();
