@@ -10,7 +10,7 @@ import com.ralvera.core.connection.AuthToken;
  */
 public interface ServerConnector {
 
-    ListenableFuture<Void> connectWith(ServerInfo info, AuthToken entity);
+    ListenableFuture<Void> connectWith(ServerInfo info, AuthToken authToken);
 
     boolean isBusy();
 

@@ -217,7 +217,7 @@ public class XmppConnector implements XmppConnectionHandler, ServerConnector
      * starting another.
      */
     @Override
-    public final ListenableFuture<Void> connectWith(ServerInfo info, AuthToken account)
+    public final ListenableFuture<Void> connectWith(ServerInfo info, AuthToken authToken)
     {
         synchronized (this) {
             if ((pendingConnect == null) || pendingConnect.isDone()) {
@@ -234,7 +234,7 @@ public class XmppConnector implements XmppConnectionHandler, ServerConnector
                     task = Futures.immediateFailedFuture(
                         new SmackException.ConnectionException(Exceptions.unsupported("STUB!")));
                     
-                } else if (account == null) {
+                } else if (authToken == null) {
                     task = Futures.immediateFailedFuture(
                         new SmackException.ConnectionException(Exceptions.unsupported("No auth token provided")));                    
                     
@@ -250,7 +250,7 @@ public class XmppConnector implements XmppConnectionHandler, ServerConnector
                     }
 
                     logger.debug("Connection to {} created... now connecting...", uri);
-                    task = connectExecutor.submit(new ConnectTask(this, connection, uri, account));
+                    task = connectExecutor.submit(new ConnectTask(this, connection, uri, authToken));
                 }
                 
                 // On success the result handler notifies listeners of authentication.
