@@ -88,7 +88,7 @@ public class XmppConnector implements XmppConnectionHandler, ServerConnector
         this.resource = Preconditions.checkNotBlank(theResource);
 
         EventPoster listener = Preconditions.checkNotNull(eventPoster);
-        StanzaDispatcher sessionListener = new StanzaDispatcher(listener);
+        StanzaDispatcher stanzaDispatcher = new StanzaDispatcher(listener);
         RosterRequestRouter rosterHandler = new RosterRequestRouter(listener);
         
         this.presenceSupplier = new FallbackSupplier<>(Suppliers.ofInstance(new Presence(Presence.Type.available)));
@@ -105,7 +105,7 @@ public class XmppConnector implements XmppConnectionHandler, ServerConnector
 
         // Every connection built gets the session listener, roster handler and receipt responder
         // attached.
-        ConnectionFactory connectionFactory = new DecoratingConnectionFactory(factories, sessionListener, rosterHandler);
+        ConnectionFactory connectionFactory = new DecoratingConnectionFactory(factories, stanzaDispatcher, rosterHandler);
         StanzaTracker ackListener = new StanzaTracker();
 
         Runnable reconnectAction = new Runnable() {
