@@ -70,7 +70,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
 
     final RoomMessageFilter userContext;
     protected final CachedRoomMessages messageList;
-    protected final AttachmentsManager context;
+    protected final AttachmentsManager attachments;
     protected final LocalMessageStore localStore;
 
     private final PlaylistService playlists;
@@ -80,14 +80,14 @@ public abstract class GroupChatMessages extends HistoryFetchable {
 
     private final MessageListFunction historyPager;
 
-    public GroupChatMessages (final WiperClientApi source, final AttachmentsManager context, final PlaylistService playlists,
+    public GroupChatMessages (final WiperClientApi source, final AttachmentsManager attachments, final PlaylistService playlists,
                               final WiperApiProvider service, final RoomReceiptsSyncManager deliveries,
                               final RoomMessageFilter userContext, final FlakeId roomId) {
         super(source);
 
         this.roomId = Preconditions.checkNotNull(roomId);
         this.deliveries = Preconditions.checkNotNull(deliveries);
-        this.context = Preconditions.checkNotNull(context);
+        this.attachments = Preconditions.checkNotNull(attachments);
         this.playlists = Preconditions.checkNotNull(playlists);
         this.service = Preconditions.checkNotNull(service);
         this.userContext = Preconditions.checkNotNull(userContext);
@@ -95,8 +95,8 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         // The inverse of ownMessagePredicate, so own messages are neither shown nor counted when
         // acknowledging.
         this.hiddenFilter = Predicates.not(userContext.ownMessagePredicate);
-        this.attachmentMapper = new AttachmentRefreshFunction(context);
-        this.localStore = new LocalMessageStore(source, context, roomId, service, userContext);
+        this.attachmentMapper = new AttachmentRefreshFunction(attachments);
+        this.localStore = new LocalMessageStore(source, attachments, roomId, service, userContext);
         // History pages pass through addMessagesAndNotify with acknowledge false, so fetched
         // history does not fire onMessageReceived.
         this.historyPager = new MessageListFunction() {
@@ -388,8 +388,8 @@ public abstract class GroupChatMessages extends HistoryFetchable {
     protected abstract void onHistoryCleared();
 
     public final class LocalMessageStore extends ChatRoomMessages {
-        public LocalMessageStore(WiperClientApi source, AttachmentsManager context, FlakeId conversationId, WiperApiProvider service, RoomMessageFilter userContext) {
-            super(source, context, conversationId, service, userContext);
+        public LocalMessageStore(WiperClientApi source, AttachmentsManager attachments, FlakeId conversationId, WiperApiProvider service, RoomMessageFilter userContext) {
+            super(source, attachments, conversationId, service, userContext);
         }
 
         @Override
@@ -421,7 +421,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         public RestoringMessages(ClientStore source) {
             // Registers itself as a store listener, so it keeps receiving changes for as long as
             // the store lives.
-            super(source.getRoomMessages(roomId), context.getRepository());
+            super(source.getRoomMessages(roomId), attachments.getRepository());
             source.addListener(this);
         }
 
@@ -440,7 +440,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
 
     final class RoomMessageProxy extends AbstractRoomMessageProxy {
         public RoomMessageProxy (final TRoomMessage message) {
-            super(message, context);
+            super(message, attachments);
         }
 
         @Override
