@@ -48,12 +48,12 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 
 	final FlakeId roomId;
 	final RoomMessageFilter messageFilter;
-	private final WiperApiProvider context;
+	private final WiperApiProvider apiProvider;
 
 	public ChatRoomMessages(
 		WiperClientApi session,
 		AttachmentsManager uploadService,
-		FlakeId roomId, WiperApiProvider context, RoomMessageFilter messageFilter) {
+		FlakeId roomId, WiperApiProvider apiProvider, RoomMessageFilter messageFilter) {
 
 		this.observers = new ObservableDelegate<>(this);
 
@@ -63,7 +63,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		this.uploadService = uploadService;
 
 		this.roomId = roomId;
-		this.context = context;
+		this.apiProvider = apiProvider;
 		this.messageFilter = messageFilter;
 
 		// The store converts persisted entries through factory, so factory must already be set;
@@ -212,10 +212,10 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			}
 		}
 
-		ListenableFuture<SendMessage.SendMessageResult> future = context.getConnection().executeRequest(new SendMessage.SendMessageRequest(message.getData()));
+		ListenableFuture<SendMessage.SendMessageResult> future = apiProvider.getConnection().executeRequest(new SendMessage.SendMessageRequest(message.getData()));
         // The response (the server's id and time for the message) is handled on the session's
         // callback executor rather than on the connection's thread.
-        ListenableFuture<TRoomMessage> resultFuture = Futures.transform(future, new FillSentMessageFunction(context, message), context.session.getCallbackExecutor());
+        ListenableFuture<TRoomMessage> resultFuture = Futures.transform(future, new FillSentMessageFunction(apiProvider, message), apiProvider.session.getCallbackExecutor());
 
         return resultFuture;
 	}
