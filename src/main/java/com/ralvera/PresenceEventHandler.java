@@ -17,13 +17,13 @@ final class PresenceEventHandler implements EventListener {
             InstancePresence.Type.Unknown});
     private final PresenceConverter converter;
     private final PresenceTable presences;
-    private final UserAccountHolder account;
+    private final UserAccountHolder accountHolder;
     private final Supplier<PresenceState> stateSupplier;
 
-    public PresenceEventHandler(PresenceConverter converter, PresenceTable presences, UserAccountHolder account, Supplier<PresenceState> stateSupplier) {
+    public PresenceEventHandler(PresenceConverter converter, PresenceTable presences, UserAccountHolder accountHolder, Supplier<PresenceState> stateSupplier) {
         this.converter = converter;
         this.presences = presences;
-        this.account = account;
+        this.accountHolder = accountHolder;
         this.stateSupplier = stateSupplier;
     }
 
@@ -37,7 +37,7 @@ final class PresenceEventHandler implements EventListener {
         }
 
         // Only the user's own JID in a non-offline state updates local state.
-        if (StringUtils2.same(account.account.getJID(), jid) && !offlineTypes.contains(presence.getType())) {
+        if (StringUtils2.same(accountHolder.account.getJID(), jid) && !offlineTypes.contains(presence.getType())) {
             PresenceState state = stateSupplier.get();
             InstancePresence baseModel = state.getPresence();
             // Echoes of this same instance are skipped.
