@@ -39,11 +39,11 @@ final class PresenceEventHandler implements EventListener {
         // Only the user's own JID in a non-offline state updates local state.
         if (StringUtils2.same(accountHolder.account.getJID(), jid) && !offlineTypes.contains(presence.getType())) {
             PresenceState state = stateSupplier.get();
-            InstancePresence baseModel = state.getPresence();
+            InstancePresence currentPresence = state.getPresence();
             // Echoes of this same instance are skipped.
-            if (!StringUtils2.same(baseModel.instanceId, presence.instanceId)) {
+            if (!StringUtils2.same(currentPresence.instanceId, presence.instanceId)) {
                 // Swap only: the change is neither sent nor announced to observers.
-                state.swapBasePresence(baseModel.withCustomStatus(presence.customStatus));
+                state.swapBasePresence(currentPresence.withCustomStatus(presence.customStatus));
             }
         }
     }
