@@ -165,7 +165,6 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter implements SyncStat
 
         @Override
         public final Void apply2(final TLastActivity activity, String jid) {
-            PresenceTable table = presence;
             // Only offline, away and autoaway activity is written to the presence table; other
             // states leave it unchanged.
             switch (activity.presence) {
@@ -173,13 +172,13 @@ public class ContactsSyncAdapter extends AbstractSyncAdapter implements SyncStat
                 case away:
                 case autoaway:
                     // The server time is adjusted by the table's converter before being stored.
-                    UnixTime timestamp = UnixTime.ofMillis(table.converter.clock.toLocalTime(activity.time.millis));
+                    UnixTime timestamp = UnixTime.ofMillis(presence.converter.clock.toLocalTime(activity.time.millis));
                     InstancePresence.Builder builder = InstancePresence.builder();
                     builder.timestamp = timestamp;
                     builder.type = activity.presence == TLastActivity.Presence.offline
                             ? InstancePresence.Type.Offline : InstancePresence.Type.Away;
                     builder.customStatus = activity.customStatus;
-                    table.storePresence(jid, builder.build());
+                    presence.storePresence(jid, builder.build());
                     break;
                 default:
                     break;
