@@ -17,7 +17,7 @@ import com.ralvera.utils.observers.Observer;
  */
 public final class SignatureSyncAdapter extends AbstractSyncAdapter implements Observable<SignatureSyncAdapter> {
 
-    private static final GetSigFunction.GetSigFunctionCommand signatureKey =
+    private static final GetSigFunction.GetSigFunctionCommand signatureRequest =
             new GetSigFunction.GetSigFunctionCommand();
     private final WiperClientApi session;
     private final ObservableValue<SignatureSyncAdapter> signatureObservable = ObservableValue.of(this);
@@ -38,7 +38,7 @@ public final class SignatureSyncAdapter extends AbstractSyncAdapter implements O
 
     @Override
     protected final ListenableFuture<Boolean> doSync() {
-        return Futures.transform(this.session.getWiperApiConnection().executeRequest(signatureKey), this.signatureListener);
+        return Futures.transform(this.session.getWiperApiConnection().executeRequest(signatureRequest), this.signatureListener);
     }
 
     @Override
