@@ -62,7 +62,7 @@ public class GroupsListAdapter extends FilterableObservableAdapter {
     /**
      * Shows only the archived rooms (RoomArchive.getArchivedRooms), not the tab's list.
      */
-    public static GroupsListAdapter createByIdentifier(final RoomArchive archive, final WiperClient2 viewState) {
+    public static GroupsListAdapter createForArchived(final RoomArchive archive, final WiperClient2 viewState) {
 
         return new GroupsListAdapter(archive, viewState, new Function<RoomArchive, ImmutableList<? extends RoomChat>>() {
             @Override

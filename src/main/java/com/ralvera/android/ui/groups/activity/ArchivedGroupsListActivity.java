@@ -30,7 +30,7 @@ public class ArchivedGroupsListActivity extends AbstractChatsListActivity {
 
     @Override
     protected final ObservableListAdapter createAdapter(WiperClient session) {
-        return GroupsListAdapter.createByIdentifier(session.roomArchive, session);
+        return GroupsListAdapter.createForArchived(session.roomArchive, session);
     }
 
     @Override
