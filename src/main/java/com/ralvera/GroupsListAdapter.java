@@ -21,8 +21,8 @@ public class GroupsListAdapter extends FilterableObservableAdapter {
      * Same list, but with the mute indicator, last-updated time, last event and unread indicator
      * hidden on every row.
      */
-    public static GroupsListAdapter createWithoutIndicators(final RoomArchive archive, final WiperClient2 binder) {
-        return new GroupsListAdapter(archive, binder, COPY_FUNCTION) {
+    public static GroupsListAdapter createWithoutIndicators(final RoomArchive archive, final WiperClient2 viewState) {
+        return new GroupsListAdapter(archive, viewState, COPY_FUNCTION) {
             @Override
             public final boolean matchesFilter(final Object value, final CharSequence filter) {
                 return GroupsListAdapter.matchesFilter((RoomChat) value, filter);
