@@ -46,7 +46,7 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
             };
 
     private final RoomChat group;
-    private final GroupMessageBinder messageViewFactory;
+    private final GroupMessageBinder messageBinder;
 
     private final ItemIdHelper itemIdHelper = ItemIdHelper.create(this);
 
@@ -57,7 +57,7 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
     protected GroupMessageAdapter(RoomChat group, WiperClient2 client, ChatMessageBaseView.FileLoaderFactory fileLoaderFactory) {
         super(group, ITEMS_FUNCTION);
         this.group = group;
-        messageViewFactory = new GroupMessageBinder(group, client, fileLoaderFactory);
+        messageBinder = new GroupMessageBinder(group, client, fileLoaderFactory);
         if (group.getItemCount() > 0) {
             load(group);
         }
@@ -170,7 +170,7 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
     public View getView(final int position, final View convertView, final ViewGroup parent) {
         final ContentSource contentItem = getItem(position);
 
-        return messageViewFactory.getPieceView(contentItem, convertView, parent);
+        return messageBinder.getPieceView(contentItem, convertView, parent);
     }
 
 
@@ -179,7 +179,7 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
      */
     @Override
     public int getViewTypeCount() {
-        return this.messageViewFactory.getViewTypeCount();
+        return this.messageBinder.getViewTypeCount();
     }
 
 }
