@@ -103,7 +103,7 @@ public class XmppConnector implements XmppConnectionHandler, ServerConnector
         factories.registerFactory(XmppTcpConnectionFactory.schemes, xmppFactory);
         factories.registerFactory(BoshConnectionFactory.httpSchemes, boshFactory);
 
-        // Every connection built gets the session listener, roster handler and receipt responder
+        // Every connection built gets the stanza dispatcher, roster handler and receipt responder
         // attached.
         ConnectionFactory connectionFactory = new DecoratingConnectionFactory(factories, stanzaDispatcher, rosterHandler);
         StanzaTracker ackListener = new StanzaTracker();
