@@ -87,9 +87,9 @@ public class XmppConnector implements XmppConnectionHandler, ServerConnector
     {
         this.resource = Preconditions.checkNotBlank(theResource);
 
-        EventPoster listener = Preconditions.checkNotNull(eventPoster);
-        StanzaDispatcher stanzaDispatcher = new StanzaDispatcher(listener);
-        RosterRequestRouter rosterHandler = new RosterRequestRouter(listener);
+        EventPoster events = Preconditions.checkNotNull(eventPoster);
+        StanzaDispatcher stanzaDispatcher = new StanzaDispatcher(events);
+        RosterRequestRouter rosterHandler = new RosterRequestRouter(events);
         
         this.presenceSupplier = new FallbackSupplier<>(Suppliers.ofInstance(new Presence(Presence.Type.available)));
 
