@@ -126,16 +126,16 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             // The flags are copied into finals because wipeOnStart is reset to false below, before
             // the refresh listener runs.
             final boolean wipe = wipeOnStart;
-            // Read before the refresh starts, so it records whether messages were pending when the
-            // sync began, not after they were flushed.
-            final boolean flushPending = chat.get().size() > 0;
+            // Read before the refresh starts, so it records whether the room had unread messages
+            // when the sync began (RoomChat.size() is the unread counter).
+            final boolean hasUnread = chat.get().size() > 0;
 
             // This listener runs once the refresh has finished, whether it succeeded or failed, so
             // a queued wipe and the media request run in both cases.
             refresh.addListener(new Runnable() {
                 @Override
                 public void run() {
-                    if (flushPending) {
+                    if (hasUnread) {
                         adapter.headerDecor.scrollToEnd();
                     }
 
