@@ -9,13 +9,13 @@ import com.google.common.base.Optional;
 public abstract class AbstractAttachment2 implements UploadSource {
 
     @Override
-    public ProgressFuture<FullAttachment> fetchAvatar(WiperClientApi api, AccountId id, AccountId fallback) {
-        return api.getFileApi().fetchAvatar(id, fallback, this);
+    public ProgressFuture<FullAttachment> attachToChat(WiperClientApi api, AccountId id, AccountId fallback) {
+        return api.getFileApi().uploadChatAttachment(id, fallback, this);
     }
 
     @Override
-    public ProgressFuture<FullAttachment> fetchAvatarByRef(WiperClientApi api, AccountId id, FlakeId ref) {
-        return api.getFileApi().fetchAvatarByRef(id, ref, this);
+    public ProgressFuture<FullAttachment> attachToRoom(WiperClientApi api, AccountId id, FlakeId ref) {
+        return api.getFileApi().uploadRoomAttachment(id, ref, this);
     }
 
     @Override

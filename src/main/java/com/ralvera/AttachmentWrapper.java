@@ -22,12 +22,12 @@ public final class AttachmentWrapper extends AbstractAttachment2 {
     }
 
     @Override
-    public ProgressFuture<FullAttachment> fetchAvatar(WiperClientApi api, AccountId id, AccountId fallback) {
+    public ProgressFuture<FullAttachment> attachToChat(WiperClientApi api, AccountId id, AccountId fallback) {
         return copy(api, AttachmentCopies.CopyRequest.build(attachment.getID().get(), id, fallback));
     }
 
     @Override
-    public ProgressFuture<FullAttachment> fetchAvatarByRef(WiperClientApi api, AccountId id, FlakeId ref) {
+    public ProgressFuture<FullAttachment> attachToRoom(WiperClientApi api, AccountId id, FlakeId ref) {
         return copy(api, AttachmentCopies.CopyRequest.build(attachment.getID().get(), id, ref));
     }
 

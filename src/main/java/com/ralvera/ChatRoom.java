@@ -47,7 +47,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     public final Set<RoomDeletionListener> messageRenderers;
     private final Set<Callback> deliveryListeners;
 
-    private final AvatarRepository messageSender;
+    private final AvatarRepository avatarRepository;
     /** Runs this room's state changes one after another. */
     private final Executor serialExecutor;
     private final RoomCache2 roomStore;
@@ -72,7 +72,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         this.messageRenderers = ArrayUtils.newSet();
         this.deliveryListeners = ArrayUtils.newSet();
 
-        this.messageSender = clientApi.getAvatarRepository();
+        this.avatarRepository = clientApi.getAvatarRepository();
         this.serialExecutor = MoreExecutors.newSequentialExecutor(clientApi.getBackgroundExecutor());
         this.roomStore = roomStore;
         this.roomEntity = room;
@@ -175,7 +175,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     }
 
     @Override
-    protected final void onMessageReceived(RoomMessage message) {
+    protected final void onMessageSent(RoomMessage message) {
         for (RoomDeletionListener renderer : messageRenderers) {
             renderer.onDeleted(this, message);
         }
@@ -251,7 +251,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         // Only the newest message of the batch can replace the room's last message.
         Optional<TRoomMessage> max = Optional.fromNullable(CollectionUtils2.max(messages, TRoomMessage.orderByID));
         for (TRoomMessage latest : max.asSet()) {
-            hasMatchingAttachment(latest);
+            updateLastMessage(latest);
         }
     }
 
@@ -305,7 +305,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
     }
 
     @Override
-    protected final void onMessageUpdated(RoomMessage message) {
+    protected final void onMessageReceived(RoomMessage message) {
         for (RoomMessageListener2 listener : messageListeners) {
             listener.onMessage(this, message);
         }
@@ -315,9 +315,9 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
      * Replaces the stored last message only when none exists or the given one has a larger ID,
      * then saves the room.
      */
-    public final void hasMatchingAttachment(TRoomMessage message) {
-        Optional<TRoomMessage> room = Optional.fromNullable(roomEntity.getLastMessage());
-        if (!room.isPresent() || GeneralUtils.lessThan(room.get().getID(), message.getID())) {
+    public final void updateLastMessage(TRoomMessage message) {
+        Optional<TRoomMessage> lastMessage = Optional.fromNullable(roomEntity.getLastMessage());
+        if (!lastMessage.isPresent() || GeneralUtils.lessThan(lastMessage.get().getID(), message.getID())) {
             roomEntity.setLastMessage(message);
 
             roomStore.putRooms(Collections.singleton(roomEntity));
@@ -580,14 +580,14 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
                 if (GeneralUtils.greaterThan(dbMessage.get().getID(), recvMessage.get().getID())) {
                     acknowledgeReceived(Collections.singleton(dbMessage.get()));
                 } else {
-                    hasMatchingAttachment(recvMessage.get());
+                    updateLastMessage(recvMessage.get());
                 }
             } else {
                 for (TRoomMessage msg : dbMessage.asSet()) {
                     acknowledgeReceived(Collections.singleton(msg));
                 }
                 for (TRoomMessage msg : recvMessage.asSet()) {
-                    hasMatchingAttachment(msg);
+                    updateLastMessage(msg);
                 }
             }
         }
@@ -618,14 +618,14 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
                 if (GeneralUtils.greaterThan(dbMessage.get().getID(), recvMessage.get().getID())) {
                     acknowledgeReceived(Collections.singleton(dbMessage.get()));
                 } else {
-                    hasMatchingAttachment(recvMessage.get());
+                    updateLastMessage(recvMessage.get());
                 }
             } else {
                 for (TRoomMessage msg : dbMessage.asSet()) {
                     acknowledgeReceived(Collections.singleton(msg));
                 }
                 for (TRoomMessage msg : recvMessage.asSet()) {
-                    hasMatchingAttachment(msg);
+                    updateLastMessage(msg);
                 }
             }
 
@@ -659,7 +659,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         public final ListenableFuture<Void> setAvatar(UploadSource source) {
             // Uploads first, then saves the returned avatar ID through setAvatar(FlakeId).
             return Futures.dereference(Futures.transform(
-                    messageSender.uploadRoomAvatar(source, roomEntity.getID()),
+                    avatarRepository.uploadRoomAvatar(source, roomEntity.getID()),
                     avatarUpdater));
         }
 

@@ -47,13 +47,13 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	final SynchronizedExecutor serialExecutor = SynchronizedExecutor.create();
 
 	final FlakeId roomId;
-	final RoomMessageFilter builder;
-	private final WiperApiProvider context;
+	final RoomMessageFilter messageFilter;
+	private final WiperApiProvider apiProvider;
 
 	public ChatRoomMessages(
 		WiperClientApi session,
 		AttachmentsManager uploadService,
-		FlakeId roomId, WiperApiProvider context, RoomMessageFilter builder) {
+		FlakeId roomId, WiperApiProvider apiProvider, RoomMessageFilter messageFilter) {
 
 		this.observers = new ObservableDelegate<>(this);
 
@@ -63,8 +63,8 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		this.uploadService = uploadService;
 
 		this.roomId = roomId;
-		this.context = context;
-		this.builder = builder;
+		this.apiProvider = apiProvider;
+		this.messageFilter = messageFilter;
 
 		// The store converts persisted entries through factory, so factory must already be set;
 		// field initializers run before this body, which makes that hold.
@@ -156,17 +156,14 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 	 * text, location, media, then an uploaded attachment. If none is present, no data type is set.
 	 */
 	final ListenableFuture<TRoomMessage> send(final OutgoingMessage outgoing) {
-		WiperApiProvider context = this.context;
-		RoomMessageFilter builder = this.builder;
-		FlakeId roomId = this.roomId;
 		TRoomMessage message = new TRoomMessage(); {
 			message.setRoomID(roomId);
 			message.setType(TRoomMessage.Type.message);
 			// The local ID the outgoing message was stored under: the server's copy carries it back,
 			// so the sender's copy and the server's are known as one message.
 			message.setLocalID(outgoing.data.localID);
-			message.setCreated(Timestamp.ofMillis(builder.chatContext.getServerTime()));
-			message.setFrom(builder.accountInfo.getOrganization());
+			message.setCreated(Timestamp.ofMillis(messageFilter.serverClock.getServerTime()));
+			message.setFrom(messageFilter.accountInfo.getOrganization());
 
 			final String text = outgoing.data.text;
 			final Optional<GeoLocation2> location = outgoing.getLocation();
@@ -215,10 +212,10 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			}
 		}
 
-		ListenableFuture<SendMessage.SendMessageResult> future = context.getConnection().executeRequest(new SendMessage.SendMessageRequest(message.getData()));
+		ListenableFuture<SendMessage.SendMessageResult> future = apiProvider.getConnection().executeRequest(new SendMessage.SendMessageRequest(message.getData()));
         // The response (the server's id and time for the message) is handled on the session's
         // callback executor rather than on the connection's thread.
-        ListenableFuture<TRoomMessage> resultFuture = Futures.transform(future, new FillSentMessageFunction(context, message), context.session.getCallbackExecutor());
+        ListenableFuture<TRoomMessage> resultFuture = Futures.transform(future, new FillSentMessageFunction(apiProvider, message), apiProvider.session.getCallbackExecutor());
 
         return resultFuture;
 	}
@@ -420,7 +417,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		public OutgoingMessage(NewMessage message, Optional<UploadSource> attachment) {
 			super(TRoomMessageData.create(roomId,
 				messageType(message, attachment),
-				builder.nameCache.get(),
+				messageFilter.localIdGenerator.get(),
 				message.getFormattedText(),
 				message.location.orNull(),
 				CollectionUtils.firstOrDefault(message.media, null),
@@ -435,7 +432,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		public AccountId getSender() {
-			return builder.accountInfo.getOrganization();
+			return messageFilter.accountInfo.getOrganization();
 		}
 
 		@Override

@@ -101,7 +101,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
 
     static void resetPreviewPlayback() {
         for (VideoPlayerView previewView : currentPreview.asSet()) {
-            previewView.setControlsVisible(false);
+            previewView.setSpinnerVisible(false);
         }
     }
 
@@ -162,8 +162,8 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
                     final int state = currentPlayer.getCurrentState();
                     boolean preparing = state == 1 || state == 2;
                     if (preparing) {
-                        // still not playing after the delay: show the controls
-                        currentPreviewView.setControlsVisible(true);
+                        // still not playing after the delay: show the spinner
+                        currentPreviewView.setSpinnerVisible(true);
                     }
                 }
             }
@@ -201,7 +201,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
         MovieFeedAdapter adapter = feedAdapter;
         ImmutableList<Uri> uris = ImmutableList.copyOf(Iterables.transform(
                 ImmutableList.copyOf(FluentIterable.from(adapter.getItems())
-                        .transform(FunctionCombinators.withArgument(PreviewUris.PREVIEW_URIS, adapter.session))),
+                        .transform(FunctionCombinators.withArgument(PreviewUris.PREVIEW_URIS, adapter.movieManager))),
                 PreviewUris.FIRST_URI));
 
         LOG.debug("{} {} adapter on changed, new size: {}", tabName,
@@ -406,8 +406,8 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
 
                     if (player.isPlaying()) {
                         LOG.debug("{} video view is playing", tabName);
-                        topHalfVideoView.setControlsVisible(false);
-                        topHalfVideoView.setFullscreen(false);
+                        topHalfVideoView.setSpinnerVisible(false);
+                        topHalfVideoView.setCoverVisible(false);
                     } else {
                         LOG.debug("{} start playing", tabName);
                         scheduleScrollCheck();
@@ -422,7 +422,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
         @Override
         public final void onPrepared(ExtendedVideoPlayer videoPlayer) {
             LOG.debug("{}", videoPlayer.getUri());
-            if (videoPlayer.isPlayable()) {
+            if (videoPlayer.isPlayRequested()) {
                 restartPlayer(videoPlayer);
             }
         }
@@ -442,15 +442,15 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
                     case 4:
                         break;
                     case 3:
-                        if (player.isPlayable()) {
+                        if (player.isPlayRequested()) {
                             for (VideoPlayerView currentPreviewView : currentPreview.asSet()) {
-                                currentPreviewView.setControlsVisible(false);
+                                currentPreviewView.setSpinnerVisible(false);
                             }
                         }
                         break;
                     case 5:
                         for (VideoPlayerView previewView : currentPreview.asSet()) {
-                            previewView.hideVideo();
+                            previewView.showTooltip();
                         }
                         break;
 
@@ -461,7 +461,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
                         break;
 
                     case 0:
-                        if (player.isPlayable()) {
+                        if (player.isPlayRequested()) {
                             restartPlayer(player);
                         } else {
                             stopPlayback();
@@ -490,7 +490,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
             if (what == 3) {
                 for (VideoPlayerView previewView : currentPreview.asSet()) {
                     LOG.debug("track trailer view");
-                    previewView.setFullscreen(false);
+                    previewView.setCoverVisible(false);
                     movieLauncher.reportPosition(previewView.getMovie(), true, 0L, player.getDuration());
                     viewTracker.onEvent(AnalyticsEvents.WATCHED_PREVIEW);
                 }
@@ -522,7 +522,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
             player.setOnStateListener(null);
             player.setOnInfoListener(null);
 
-            player.reset();
+            player.clearPreparedListeners();
         }
 
         for (VideoPlayerView videoView : currentPreview.asSet()) {
@@ -534,7 +534,7 @@ public class FeedVideoController extends RecyclerView.AdapterDataObserver implem
         }
         resetPreviewPlayback();
         for (VideoPlayerView previewView : currentPreview.asSet()) {
-            previewView.setFullscreen(true);
+            previewView.setCoverVisible(true);
         }
 
         currentPreview = Optional.absent();

@@ -126,16 +126,16 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             // The flags are copied into finals because wipeOnStart is reset to false below, before
             // the refresh listener runs.
             final boolean wipe = wipeOnStart;
-            // Read before the refresh starts, so it records whether messages were pending when the
-            // sync began, not after they were flushed.
-            final boolean flushPending = chat.get().size() > 0;
+            // Read before the refresh starts, so it records whether the room had unread messages
+            // when the sync began (RoomChat.size() is the unread counter).
+            final boolean hasUnread = chat.get().size() > 0;
 
             // This listener runs once the refresh has finished, whether it succeeded or failed, so
             // a queued wipe and the media request run in both cases.
             refresh.addListener(new Runnable() {
                 @Override
                 public void run() {
-                    if (flushPending) {
+                    if (hasUnread) {
                         adapter.headerDecor.scrollToEnd();
                     }
 
@@ -204,7 +204,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
      * Only the room's creator or an admin passes; with no chat loaded every user fails, so the
      * wipe option stays hidden.
      */
-    private final Predicate<AccountId> messageFilter = new Predicate<AccountId>() {
+    private final Predicate<AccountId> ownerOrAdminFilter = new Predicate<AccountId>() {
         @Override
         public boolean apply(@Nullable AccountId refOrNull) {
             return chat.isPresent() && (chat.get().isOwner(refOrNull) || chat.get().isAdmin(refOrNull));
@@ -258,7 +258,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
      */
     private boolean canWipe() {
         return OptionalUtils.filterOptional(UiUtils.getCurrentUser().transform(CurrentUser.userIdGetter),
-                messageFilter).isPresent();
+                ownerOrAdminFilter).isPresent();
     }
 
     /**
@@ -353,12 +353,12 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
      */
     private void loadMissingMedia() {
         for (ImmutablePair<RoomChat, AttachmentDownloader> pair:
-                OptionalUtils.zipOptionals(chat, chatSession).asSet()) {
+                OptionalUtils.zipOptionals(chat, attachmentDownloader).asSet()) {
             pair.right.requestMissingMedia(pair.left);
         }
     }
 
-    private Optional<AttachmentDownloader> chatSession = Optional.absent();
+    private Optional<AttachmentDownloader> attachmentDownloader = Optional.absent();
 
     private void setRefreshing(boolean refreshing) {
         refreshLayout.setRefreshing(refreshing);
@@ -653,7 +653,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
 
         final AttachmentDownloader downloader = currentSession.syncScheduler;
         final ChatAttachmentActions actions = ChatAttachmentActions.of(downloader.getStore());
-        chatSession = Optional.of(downloader);
+        attachmentDownloader = Optional.of(downloader);
 
         final Activity currentActivity = getActivity();
         final RoomChat roomChat = chat.get();
@@ -819,7 +819,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
             // A draft saved for this room in onPause() is put back; drafts outlive the fragment
             // because the map is static.
             String draft = drafts.get(roomId);
-            if (inputController != null && TextUtils2.isNotEmpty((CharSequence) draft)) {
+            if (inputController != null && TextUtils2.isNotEmpty(draft)) {
                 inputController.setDraft(draft);
             }
 

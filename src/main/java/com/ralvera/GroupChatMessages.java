@@ -70,7 +70,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
 
     final RoomMessageFilter userContext;
     protected final CachedRoomMessages messageList;
-    protected final AttachmentsManager context;
+    protected final AttachmentsManager attachments;
     protected final LocalMessageStore localStore;
 
     private final PlaylistService playlists;
@@ -80,14 +80,14 @@ public abstract class GroupChatMessages extends HistoryFetchable {
 
     private final MessageListFunction historyPager;
 
-    public GroupChatMessages (final WiperClientApi source, final AttachmentsManager context, final PlaylistService playlists,
+    public GroupChatMessages (final WiperClientApi source, final AttachmentsManager attachments, final PlaylistService playlists,
                               final WiperApiProvider service, final RoomReceiptsSyncManager deliveries,
                               final RoomMessageFilter userContext, final FlakeId roomId) {
         super(source);
 
         this.roomId = Preconditions.checkNotNull(roomId);
         this.deliveries = Preconditions.checkNotNull(deliveries);
-        this.context = Preconditions.checkNotNull(context);
+        this.attachments = Preconditions.checkNotNull(attachments);
         this.playlists = Preconditions.checkNotNull(playlists);
         this.service = Preconditions.checkNotNull(service);
         this.userContext = Preconditions.checkNotNull(userContext);
@@ -95,10 +95,10 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         // The inverse of ownMessagePredicate, so own messages are neither shown nor counted when
         // acknowledging.
         this.hiddenFilter = Predicates.not(userContext.ownMessagePredicate);
-        this.attachmentMapper = new AttachmentRefreshFunction(context);
-        this.localStore = new LocalMessageStore(source, context, roomId, service, userContext);
+        this.attachmentMapper = new AttachmentRefreshFunction(attachments);
+        this.localStore = new LocalMessageStore(source, attachments, roomId, service, userContext);
         // History pages pass through addMessagesAndNotify with acknowledge false, so fetched
-        // history does not fire onMessageUpdated.
+        // history does not fire onMessageReceived.
         this.historyPager = new MessageListFunction() {
             @Override
             protected void onMessages(final List<TRoomMessage> result) {
@@ -120,7 +120,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         return Futures.transform(service.getConnection().executeRequest(new SelectRoomMessagesMessages.SelectRoomMessagesRequest(roomId, borderId, offset, limit)), historyPager, source.getCallbackExecutor());
     }
 
-    private static boolean hasMatchingAttachment (final TRoomMessage input) {
+    private static boolean hasInvalidAttachment (final TRoomMessage input) {
         final Optional<FullAttachment> attachment = Optional.fromNullable(input.getAttachment());
         // A message with no attachment never matches, so it is never remapped and never triggers a
         // fetch from here.
@@ -157,7 +157,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
     /**
      * Adds messages to room messages and sends notifications
      * @param newMessages Messages that will appended to messages store
-     * @param acknowledge {@code true} means that {@link #onMessageUpdated} will be called on messages that are not incoming,
+     * @param acknowledge {@code true} means that {@link #onMessageReceived} will be called on the messages that are not the user's own (isIncoming false),
      *                                {@code false} means no-op.
      */
     public final void addMessagesAndNotify (final Iterable<TRoomMessage> newMessages, boolean acknowledge) {
@@ -169,9 +169,9 @@ public abstract class GroupChatMessages extends HistoryFetchable {
 
         // sync playlists with music messages
         for (Map.Entry<PlaylistType, List<TRoomMessage>> entry : CollectionUtils2.groupBy(Iterables.filter(filtered, TRoomMessage.hasMusic), playlistTypeOf).entrySet()) {
-            // Each playlist type is replaced with the music of this batch only. A type with no
+            // The music of this batch is added to the playlist of its type. A type with no
             // music messages in the batch has no group, so its playlist stays as it was.
-            playlists.replacePlaylist(entry.getKey(), ImmutableSet.copyOf(Optional.presentInstances(FluentIterable.from(entry.getValue()).transform(TRoomMessage.getMusic))));
+            playlists.addTracks(entry.getKey(), ImmutableSet.copyOf(Optional.presentInstances(FluentIterable.from(entry.getValue()).transform(TRoomMessage.getMusic))));
         }
 
         // Messages are filtered lazily, so this walks newMessages again, and the room ID is set on
@@ -179,7 +179,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         if (acknowledge) {
             for (RoomMessage message : Iterables.transform(filtered, toRoomMessage)) {
                 if (!message.isIncoming()) {
-                    onMessageUpdated(message);
+                    onMessageReceived(message);
                 }
             }
         }
@@ -189,7 +189,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
      * Called when a sent message has been stored locally
      * @param data Message data
      */
-    protected abstract void onMessageReceived(RoomMessage data);
+    protected abstract void onMessageSent(RoomMessage data);
 
     protected abstract void onRawMessageReceived(TRoomMessage message);
 
@@ -210,7 +210,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
             public ListenableFuture<RoomMessage> apply(@Nonnull final Pair<RoomMessage, ListenableFuture<TRoomMessage>> input) {
                 // The local copy is reported before the server confirms it. The confirmation below
                 // is matched to it by local ID.
-                onMessageReceived(input.getLeft());
+                onMessageSent(input.getLeft());
                 // The sender already took the confirmed message out of the local store and added it
                 // to the room's messages (onMessageReady).
                 return Futures.transform(input.getRight(), new Function<TRoomMessage, RoomMessage>() {
@@ -256,7 +256,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         messageList.addAll(newMessages);
     }
 
-    protected abstract void onMessageUpdated(RoomMessage data);
+    protected abstract void onMessageReceived(RoomMessage data);
 
     public final void markRead (final RoomMessageId messageId) {
         updateDeliveryStatus(messageId, MessageDeliveryStatus.read);
@@ -388,24 +388,24 @@ public abstract class GroupChatMessages extends HistoryFetchable {
     protected abstract void onHistoryCleared();
 
     public final class LocalMessageStore extends ChatRoomMessages {
-        public LocalMessageStore(WiperClientApi source, AttachmentsManager context, FlakeId conversationId, WiperApiProvider service, RoomMessageFilter userContext) {
-            super(source, context, conversationId, service, userContext);
+        public LocalMessageStore(WiperClientApi source, AttachmentsManager attachments, FlakeId conversationId, WiperApiProvider service, RoomMessageFilter userContext) {
+            super(source, attachments, conversationId, service, userContext);
         }
 
         @Override
         public ProgressFuture<FullAttachment> uploadAttachment(UploadSource upload) {
-            return upload.fetchAvatarByRef(GroupChatMessages.this.source, userContext.accountInfo.getOrganization(), roomId);
+            return upload.attachToRoom(GroupChatMessages.this.source, userContext.accountInfo.getOrganization(), roomId);
         }
 
         @Override
         public void onMessageReady(TRoomMessage message) {
             // an attachment not known here is mapped to the local copy
-            if (hasMatchingAttachment(message)) {
+            if (hasInvalidAttachment(message)) {
                 message.setAttachment(attachmentMapper.apply(message.getAttachment()));
             }
 
             // still unknown: the attachment was not picked up, so the server's copy is fetched
-            if (hasMatchingAttachment(message) || message.getID() == null) {
+            if (hasInvalidAttachment(message) || message.getID() == null) {
                 log.debug("Found message which requires us to fetch chat history: {}", message);
                 fetchMessages(message.getID(), 0, 1); // fetch the server's copy
             } else {
@@ -421,7 +421,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
         public RestoringMessages(ClientStore source) {
             // Registers itself as a store listener, so it keeps receiving changes for as long as
             // the store lives.
-            super(source.getRoomMessages(roomId), context.getRepository());
+            super(source.getRoomMessages(roomId), attachments.getRepository());
             source.addListener(this);
         }
 
@@ -440,7 +440,7 @@ public abstract class GroupChatMessages extends HistoryFetchable {
 
     final class RoomMessageProxy extends AbstractRoomMessageProxy {
         public RoomMessageProxy (final TRoomMessage message) {
-            super(message, context);
+            super(message, attachments);
         }
 
         @Override

@@ -21,8 +21,8 @@ import javax.annotation.Nonnull;
  */
 public final class GroupMemberListAdapter extends FilterableObservableAdapter implements FilterableAdapter, Selection
 {
-	private final ContactArchive chatsRef;
-	private final MemberList conversations;
+	private final ContactArchive contactArchive;
+	private final MemberList memberList;
 
 	private final Observer<MemberList> observer = new ObserverCallback();
 	private final AdapterSelection adapterHelper = AdapterSelection.of(this);
@@ -30,18 +30,18 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 	private final EmptyHolder spacer = new EmptyHolder();
 	private final ItemViewBinder<? extends View, Contact> cellRenderer;
 
-	public GroupMemberListAdapter(final ContactArchive chatsRef, final MemberList conversations)
+	public GroupMemberListAdapter(final ContactArchive contactArchive, final MemberList memberList)
 	{
-		super(chatsRef, new MembersFunction(conversations));
+		super(contactArchive, new MembersFunction(memberList));
 
 		this.cellRenderer = new ContactCellBinder(this);
 
-		this.chatsRef = chatsRef;
-		this.conversations = conversations;
+		this.contactArchive = contactArchive;
+		this.memberList = memberList;
 
 		// Registered here and removed in clear(); the adapter must be cleared so the member list
 		// stops holding it.
-		this.conversations.addObserver(observer);
+		this.memberList.addObserver(observer);
 	}
 
 	final class ObserverCallback implements Observer<MemberList>
@@ -50,24 +50,24 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 		public void handleUpdate(MemberList source)
 		{
 			// Recomputing from the archive drops any contact who has just become a member.
-			load(chatsRef);
+			load(contactArchive);
 		}
 	}
 
 	static final class MembersFunction implements Function<ContactArchive, List<Contact>>
 	{
-        private final MemberList conversation;
+        private final MemberList memberList;
 
-        MembersFunction(final MemberList conversation)
+        MembersFunction(final MemberList memberList)
         {
-            this.conversation = conversation;
+            this.memberList = memberList;
         }
 
         @Override
         public List<Contact> apply(@Nonnull final ContactArchive input)
         {
             // Contacts that are not yet members
-            return ImmutableList.copyOf(CollectionUtils.filter(input.unarchivedList(), Predicates.not(Predicates.in(conversation.members))));
+            return ImmutableList.copyOf(CollectionUtils.filter(input.unarchivedList(), Predicates.not(Predicates.in(memberList.members))));
         }
     }
 
@@ -115,7 +115,7 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 	public void clear()
 	{
 		// The observer is removed before the base clear runs.
-		conversations.removeObserver(observer);
+		memberList.removeObserver(observer);
 		super.clear();
 	}
 

@@ -32,7 +32,7 @@ import java.util.Set;
  * UI component that handles events from group members list.
  */
 public final class GroupMembersFragment extends ActivityCallbackHandler implements View.OnCreateContextMenuListener {
-	private final ChatMapNavigator chatHelper;
+	private final ChatMapNavigator navigator;
 
     public final WeakReference<GroupInfoActivity> activityRef;
     final AccountStore2 roomManager;
@@ -48,7 +48,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
     private final AddressBook addressBook = WiperApplication.getInstance().addressBook;
 
 	/** Account of the clicked item in the context menu */
-	public Optional<TAccount> selectedAccounts = Optional.absent();
+	public Optional<TAccount> selectedAccount = Optional.absent();
 
 	/**
 	 * The activity is held weakly so that a pending callback does not keep a finished screen
@@ -57,7 +57,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 	public GroupMembersFragment(GroupInfoActivity activity, UserAccountHolder myAccount,
 	                            AccountStore2 roomManager, RoomChat room) {
         activityRef = new WeakReference<GroupInfoActivity>(activity);
-        chatHelper = new ChatMapNavigator(activity);
+        navigator = new ChatMapNavigator(activity);
         this.roomManager = roomManager;
         this.room = room;
         this.myAccount = myAccount;
@@ -67,16 +67,16 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
      * Only full accounts are looked up, by email or phone; all others give absent.
      */
     public Optional<AddressBookItem> findContact(TAccount account) {
-        Optional<AddressBookItem> cachedDisplayName;
+        Optional<AddressBookItem> contact;
 
         if (account instanceof TAccountFull) {
             TAccountFull userAcc = (TAccountFull)account;
-            cachedDisplayName = addressBook.findByAnyIdentifier(userAcc.getEmail(), userAcc.getPhone());
+            contact = addressBook.findByAnyIdentifier(userAcc.getEmail(), userAcc.getPhone());
         } else {
-            cachedDisplayName = Optional.absent();
+            contact = Optional.absent();
         }
 
-        return cachedDisplayName;
+        return contact;
     }
 
 	@Override public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -122,17 +122,17 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 
 		switch (item.getItemId()) {
 			case R.id.menu_chat: // Start chat
-				// selectedAccounts holds at most one account, so each loop here runs zero or one
+				// selectedAccount holds at most one account, so each loop here runs zero or one
 				// time.
-				for (TAccount account: selectedAccounts.asSet()) {
-					chatHelper.navigateToChatWithFlag(account.getID(),
+				for (TAccount account: selectedAccount.asSet()) {
+					navigator.navigateToChatWithFlag(account.getID(),
 							true);
 				}
 				res = true;
 				break;
 			case R.id.menu_call: // Start call
 				// A call is started and tracked only while the activity still exists.
-				for (TAccount account: selectedAccounts.asSet()) {
+				for (TAccount account: selectedAccount.asSet()) {
 					Activity activity = activityRef.get();
 					if (activity != null) {
 						UiUtils.startCall(activity, account.getID());
@@ -143,7 +143,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 				res = true;
 				break;
 			case R.id.menu_remove: // Remove
-				for (final TAccount account: selectedAccounts.asSet()) {
+				for (final TAccount account: selectedAccount.asSet()) {
 					final WiperActivity activity = activityRef.get();
 					if (activity != null) {
 						// Query removing
@@ -167,13 +167,13 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 				res = true;
 				break;
 			case R.id.menu_info: // View info
-				for (TAccount account: selectedAccounts.asSet()) {
-					chatHelper.navigateToProfile(account);
+				for (TAccount account: selectedAccount.asSet()) {
+					navigator.navigateToProfile(account);
                 }
 				res = true;
 				break;
 			case R.id.menu_role: // Change role
-				for (TAccount account: selectedAccounts.asSet()) {
+				for (TAccount account: selectedAccount.asSet()) {
 					AccountId accID = account.getID();
 					// This toggles the role: an admin becomes a member, anyone else becomes an
 					// admin.
@@ -196,7 +196,7 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 	@Override public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
 		// The menu is inflated only when an account is selected, so an empty selection gives an
 		// empty menu.
-		for (TAccount account: selectedAccounts.asSet()) {
+		for (TAccount account: selectedAccount.asSet()) {
 			new MenuInflater(view.getContext()).inflate(R.menu.group_member, menu);
 
 			// Hide restricted ops
@@ -204,12 +204,12 @@ public final class GroupMembersFragment extends ActivityCallbackHandler implemen
 			AccountId myID = myAccount.getOrganization();
 			boolean canChangeMembers = (room.isAdmin(myID) || room.isOwner(myID));
 			// The owner can never be removed or have their role changed from this menu.
-			boolean canChangeGroup = (room.isOwner(account.getID()) == false);
+			boolean memberIsNotOwner = (room.isOwner(account.getID()) == false);
 
-			menu.findItem(R.id.menu_remove).setVisible(canChangeMembers && canChangeGroup);
+			menu.findItem(R.id.menu_remove).setVisible(canChangeMembers && memberIsNotOwner);
 
 			MenuItem roleMenu = menu.findItem(R.id.menu_role);
-			roleMenu.setVisible(canChangeMembers && canChangeGroup);
+			roleMenu.setVisible(canChangeMembers && memberIsNotOwner);
 			roleMenu.setTitle(room.isAdmin(account.getID()) ? R.string.make_member : R.string.make_admin);
 		}
 	}

@@ -21,8 +21,8 @@ public class GroupsListAdapter extends FilterableObservableAdapter {
      * Same list, but with the mute indicator, last-updated time, last event and unread indicator
      * hidden on every row.
      */
-    public static GroupsListAdapter createWithoutIndicators(final RoomArchive archive, final WiperClient2 binder) {
-        return new GroupsListAdapter(archive, binder, COPY_FUNCTION) {
+    public static GroupsListAdapter createWithoutIndicators(final RoomArchive archive, final WiperClient2 viewState) {
+        return new GroupsListAdapter(archive, viewState, COPY_FUNCTION) {
             @Override
             public final boolean matchesFilter(final Object value, final CharSequence filter) {
                 return GroupsListAdapter.matchesFilter((RoomChat) value, filter);
@@ -62,7 +62,7 @@ public class GroupsListAdapter extends FilterableObservableAdapter {
     /**
      * Shows only the archived rooms (RoomArchive.getArchivedRooms), not the tab's list.
      */
-    public static GroupsListAdapter createByIdentifier(final RoomArchive archive, final WiperClient2 viewState) {
+    public static GroupsListAdapter createForArchived(final RoomArchive archive, final WiperClient2 viewState) {
 
         return new GroupsListAdapter(archive, viewState, new Function<RoomArchive, ImmutableList<? extends RoomChat>>() {
             @Override

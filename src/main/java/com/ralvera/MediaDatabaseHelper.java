@@ -29,9 +29,9 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 	static final Logger log = LoggerFactory.getLogger(MediaDatabaseHelper.class);
 
 	final DaoSupplier<ChatEntity, String> chatDaoHolder = DaoSupplier.create(this, ChatEntity.class);
-	final DaoSupplier<DownloadedAttachment, String> contactDaoHolder = DaoSupplier.create(this, DownloadedAttachment.class);
-	final DaoSupplier<LocalContactInfo, AccountId> archivedDaoHolder = DaoSupplier.create(this, LocalContactInfo.class);
-	final DaoSupplier<LocalRoomInfo, FlakeId> shareDaoHolder = DaoSupplier.create(this, LocalRoomInfo.class);
+	final DaoSupplier<DownloadedAttachment, String> attachmentDaoHolder = DaoSupplier.create(this, DownloadedAttachment.class);
+	final DaoSupplier<LocalContactInfo, AccountId> contactDaoHolder = DaoSupplier.create(this, LocalContactInfo.class);
+	final DaoSupplier<LocalRoomInfo, FlakeId> roomDaoHolder = DaoSupplier.create(this, LocalRoomInfo.class);
 
 	private final CacheDirectories storage;
 
@@ -50,9 +50,9 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 
 		ConnectionSource connection = getConnection();
 		createTable(connection, chatDaoHolder);
+		createTable(connection, attachmentDaoHolder);
 		createTable(connection, contactDaoHolder);
-		createTable(connection, archivedDaoHolder);
-		createTable(connection, shareDaoHolder);
+		createTable(connection, roomDaoHolder);
 	
 		
 		// Fresh install path: data from "tracks.db" is copied in, and the old file is deleted only
@@ -109,13 +109,13 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 					createTable(getConnection(), chatDaoHolder);
 					break;
 				case 13:
-					createTable(getConnection(), contactDaoHolder);
+					createTable(getConnection(), attachmentDaoHolder);
 					break;
 				case 16:
-					createTable(getConnection(), archivedDaoHolder);
+					createTable(getConnection(), contactDaoHolder);
 
 					ConnectionSource connection = getConnection();
-					Dao<LocalContactInfo, AccountId> store = archivedDaoHolder.createDao();
+					Dao<LocalContactInfo, AccountId> store = contactDaoHolder.createDao();
 					final CacheDirectories cacheDirs = this.storage;
 
 					// All legacy contacts are written in one transaction, and the file is deleted
@@ -143,7 +143,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 
 					break;
 				case 24:
-					createTable(getConnection(), shareDaoHolder);
+					createTable(getConnection(), roomDaoHolder);
 					break;
 			}
 		}
@@ -154,9 +154,9 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 		super.dropTables();
 
 		TableUtils.dropTable(getConnection(), chatDaoHolder.createDao().getDataClass(), true);
+		TableUtils.dropTable(getConnection(), attachmentDaoHolder.createDao().getDataClass(), true);
 		TableUtils.dropTable(getConnection(), contactDaoHolder.createDao().getDataClass(), true);
-		TableUtils.dropTable(getConnection(), archivedDaoHolder.createDao().getDataClass(), true);
-		TableUtils.dropTable(getConnection(), shareDaoHolder.createDao().getDataClass(), true);
+		TableUtils.dropTable(getConnection(), roomDaoHolder.createDao().getDataClass(), true);
 	}
 
 	static final Function<AccountId, LocalContactInfo> archivedToContact = new ArchiveMapper();

@@ -12,9 +12,9 @@ import com.google.common.collect.ImmutableSet;
  */
 public final class MediaDatabaseModule extends PersistentClientStore implements ClientComponent {
 	private final AsyncPersister<ChatEntity> chatDao;
-	private final AsyncPersister<DownloadedAttachment> contactDao;
-	private final AsyncPersister<LocalContactInfo> archivedDao;
-	private final AsyncPersister<LocalRoomInfo> shareDao;
+	private final AsyncPersister<DownloadedAttachment> attachmentDao;
+	private final AsyncPersister<LocalContactInfo> contactDao;
+	private final AsyncPersister<LocalRoomInfo> roomDao;
 
 	private final AsyncPersister<AccountId> screenshotDao;
 	private final ListeningExecutorService executor;
@@ -28,16 +28,16 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 		this.executor = executorSettings;
 
 		this.chatDao = AsyncPersister.of(CachePersister.create(database.chatDaoHolder), executor);
-		this.contactDao = AsyncPersister.of(CachePersister.create(database.contactDaoHolder), executor);
+		this.attachmentDao = AsyncPersister.of(CachePersister.create(database.attachmentDaoHolder), executor);
 		this.screenshotDao = AsyncPersister.of(fileStore(AccountId.class, "screenshots"), BackgroundExecutors.getInstance());
-		this.archivedDao = AsyncPersister.of(CachePersister.create(database.archivedDaoHolder), executor);
-		this.shareDao = AsyncPersister.of(CachePersister.create(database.shareDaoHolder), executor);
+		this.contactDao = AsyncPersister.of(CachePersister.create(database.contactDaoHolder), executor);
+		this.roomDao = AsyncPersister.of(CachePersister.create(database.roomDaoHolder), executor);
 	}
 
 	@Override
 	public Iterable<AsyncPersister<?>> getCaches(){
 		// The file-based screenshot store is left out of the caches handed to the base class.
-		return Iterables.concat(super.getCaches(), ImmutableSet.<AsyncPersister<?>>of(chatDao, contactDao, archivedDao, shareDao));
+		return Iterables.concat(super.getCaches(), ImmutableSet.<AsyncPersister<?>>of(chatDao, attachmentDao, contactDao, roomDao));
 	}
 
 	/**
@@ -50,17 +50,17 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 
 	@Override
 	public AsyncPersister<DownloadedAttachment> getAttachmentStore(){
-		return contactDao;
+		return attachmentDao;
 	}
 
 	@Override
 	public AsyncPersister<LocalContactInfo> getContactStore(){
-		return archivedDao;
+		return contactDao;
 	}
 
 	@Override
 	public AsyncPersister<LocalRoomInfo> getSettingsStore(){
-		return shareDao;
+		return roomDao;
 	}
 
 	public AsyncPersister<ChatEntity> getChatStore(){

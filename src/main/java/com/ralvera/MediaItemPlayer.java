@@ -126,7 +126,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
     
     
     @Override
-    public final boolean onInfo(int what, int extra) {
+    public final boolean onError(int what, int extra) {
         return false;
     }
     
@@ -144,7 +144,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
     
       
     @Override
-    public void prepare() {
+    public void next() {
         for (PlaylistCursor cursor : OptionalUtils.filterOptional(currentTrack, PlaylistCursors.CAN_MOVE_FORWARD).asSet()) {
             mediaItemLoader.setFuture(PlaylistCursor.MOVE_FORWARD.apply(cursor));
             setState(MediaPlayerState.PREPARING);
@@ -159,7 +159,7 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
 
         
     @Override
-    public void close() {
+    public void previous() {
         for (PlaylistCursor cursor : OptionalUtils.filterOptional(currentTrack, PlaylistCursors.CAN_MOVE_BACK).asSet()) {
             mediaItemLoader.setFuture(PlaylistCursor.MOVE_BACK.apply(cursor));
             setState(MediaPlayerState.PREPARING);
@@ -174,8 +174,8 @@ public class MediaItemPlayer implements PlaybackListener, VideoViewProvider, Tra
 
     
     @Override
-    public void onPause() {
-        prepare(); 
+    public void onCompletion() {
+        next(); 
     }
     
 

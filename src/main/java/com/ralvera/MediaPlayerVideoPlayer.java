@@ -26,12 +26,11 @@ public class MediaPlayerVideoPlayer implements MediaControls, PlayerStatus, Stat
     private static final Logger logger = LoggerFactory.getLogger(MediaPlayerVideoPlayer.class);
 
     /**
-     * Receives the MediaPlayer callbacks through MediaPlayerListenerAdapter; the method names here
-     * do not match the events they are wired to.
+     * Receives the MediaPlayer callbacks through MediaPlayerListenerAdapter.
      */
     final class MediaPlayerCallbacks implements PlayerControls2 { 
         @Override
-        public final void prepare() {
+        public final void onCompletion() {
             // Does not overwrite ERROR with PLAYBACK_COMPLETED, so a failed item keeps reporting
             // the error.
             if (!MediaPlayerState.ERROR.equals(state)) {
@@ -39,13 +38,13 @@ public class MediaPlayerVideoPlayer implements MediaControls, PlayerStatus, Stat
             }
             
             if (listener.isPresent()) {
-                listener.get().onPause();
+                listener.get().onCompletion();
             }
         }
         
         
         @Override
-        public final void stop() {
+        public final void onPrepared() {
             setState(MediaPlayerState.PREPARED);
             // Set by startPlayback, so a load starts playback as soon as preparation finishes.
             if (startOnPrepared) {
@@ -55,7 +54,7 @@ public class MediaPlayerVideoPlayer implements MediaControls, PlayerStatus, Stat
 
 
         @Override
-        public final void seekTo(int percent) {
+        public final void onBufferingUpdate(int percent) {
             bufferPercentage = percent;
         }
 
@@ -68,7 +67,7 @@ public class MediaPlayerVideoPlayer implements MediaControls, PlayerStatus, Stat
         
         
         @Override
-        public final boolean dispatchKey(int what, int extra) {
+        public final boolean onError(int what, int extra) {
             // The warning is logged only on the first transition into ERROR, but the source is
             // cleared every time.
             if (!MediaPlayerState.ERROR.equals(state)) {
@@ -79,7 +78,7 @@ public class MediaPlayerVideoPlayer implements MediaControls, PlayerStatus, Stat
             // restart.
             dataSource = "";
             headers = Optional.absent();
-            return listener.isPresent() ? listener.get().onInfo(what, extra) : false;
+            return listener.isPresent() ? listener.get().onError(what, extra) : false;
         }
     }
     

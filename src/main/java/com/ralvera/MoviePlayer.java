@@ -3,12 +3,12 @@ package com.ralvera;
 public interface MoviePlayer {
     void setMovie(Movie movie);
 
-    void play();
+    void scheduleHideControls();
 
     /**
-     * Pauses playback; unlike stop, it is meant to let play continue later.
+     * Shows the controls and schedules hiding them again.
      */
-    void pause();
+    void showControlsAndScheduleHide();
 
-    void stop();
+    void cancelHideControls();
 }

@@ -68,10 +68,10 @@ public class MoviePresenter extends ActivityCallbackHandler {
     public final long movieId;
     private final WiperClient appComponent;
     public final MovieManager movieManager;
-    public final MoviePlayer tracker;
+    public final MoviePlayer playbackControls;
     private final ClickablePanel resumeController;
     public final WeakReference<MovieActivity> activityRef;
-    public final MovieKeyHandler activityHelper;
+    public final MovieKeyHandler keyHandler;
     public final ExtendedVideoPlayer player;
     private final Function<Movie,Movie> movieSetter;
 
@@ -109,13 +109,13 @@ public class MoviePresenter extends ActivityCallbackHandler {
 
     private long restoredPosition = -1;
 
-    public MoviePresenter(MovieActivity activity, WiperClient sessionHolder, long movieId, MoviePlayer tracker, ClickablePanel resumeController, @Nullable Bundle savedState) {
+    public MoviePresenter(MovieActivity activity, WiperClient sessionHolder, long movieId, MoviePlayer playbackControls, ClickablePanel resumeController, @Nullable Bundle savedState) {
         appComponent = checkNotNull(sessionHolder);
         movieManager = sessionHolder.getMovieManager();
-        this.tracker = tracker;
+        this.playbackControls = playbackControls;
         this.resumeController = resumeController;
         activityRef = new WeakReference<>(activity);
-        activityHelper = new MovieKeyHandler(this, activityRef);
+        keyHandler = new MovieKeyHandler(this, activityRef);
         final ExtendedVideoPlayer internalPlayer = createPlayer(activity.getApplicationContext());
         internalPlayer.setOnStateListener(new StateListener(this));
         internalPlayer.setOnInfoListener(new InfoListener(this));
@@ -196,9 +196,9 @@ public class MoviePresenter extends ActivityCallbackHandler {
                 }
             }
 
-            // Pauses tracking when rendering has started but resuming is no longer possible.
+            // Shows the controls when rendering has started but resuming is no longer possible.
             if (renderingStarted && isResumeExpired()) {
-                tracker.pause();
+                playbackControls.showControlsAndScheduleHide();
             }
             scheduleIdleTimeout();
         }
@@ -290,7 +290,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
             // The completion listener is detached first so releasing the intro does not trigger
             // the intro-finished logic.
             temp.setOnCompletionListener(null);
-            temp.reset();
+            temp.clearPreparedListeners();
             temp.suspend();
             temp.stopPlayback();
             removePlayerView(temp);
@@ -534,7 +534,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                     MovieDownloader.deleteMovie(activity, movieManager, currentMovie);
                     activity.trackEvent(AnalyticsEvents.REMOVED_VIDEO_FROM_DEVICE);
                     UiUtils.showToast(R.string.movie_storage_remove_toast, Toast.LENGTH_SHORT);
-                    tracker.setMovie(currentMovie);
+                    playbackControls.setMovie(currentMovie);
                     activity.finish();
                 }
             }
@@ -686,13 +686,13 @@ public class MoviePresenter extends ActivityCallbackHandler {
     }
 
     /**
-     * Any change in the download store pushes the current movie to the tracker again.
+     * Any change in the download store pushes the current movie to the playback controls again.
      */
     final class MovieDataObserver extends ValueListener<MovieDownloadStore> {
         @Override
         public void deliver(MovieDownloadStore movieDownloadStore) {
             if (movie.isPresent()) {
-                tracker.setMovie(movie.get());
+                playbackControls.setMovie(movie.get());
             }
         }
     }
@@ -856,19 +856,19 @@ public class MoviePresenter extends ActivityCallbackHandler {
                     case 2: {
                         break;
                     }
-                    // Playing: keeps the screen on and resumes tracking.
+                    // Playing: keeps the screen on and schedules hiding the controls.
                     case 3: {
                         final View cnt = mp.getView();
                         cnt.setKeepScreenOn(true);
-                        tunnel.tracker.play();
+                        tunnel.playbackControls.scheduleHideControls();
                         break;
                     }
-                    // Paused: tracking pauses only for the main video, never for the intro.
+                    // Paused: the controls are shown only for the main video, never for the intro.
                     case 4: {
                         final View cnt = mp.getView();
                         cnt.setKeepScreenOn(false);
                         if (tunnel.isIntroFinished()) {
-                            tunnel.tracker.pause();
+                            tunnel.playbackControls.showControlsAndScheduleHide();
                         }
                         break;
                     }
@@ -881,7 +881,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                         cnt.setKeepScreenOn(false);
                         mp.suspend();
                         if (tunnel.isIntroFinished()) {
-                            tunnel.tracker.pause();
+                            tunnel.playbackControls.showControlsAndScheduleHide();
                         }
                         break;
                     }
@@ -901,7 +901,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
                             }
                         }
                         tunnel.setActivityState(false, false, false);
-                        tunnel.tracker.pause();
+                        tunnel.playbackControls.showControlsAndScheduleHide();
                         break;
                     }
                     default:
@@ -991,7 +991,7 @@ public class MoviePresenter extends ActivityCallbackHandler {
 
         @Override
         public void onSuccess(Movie result) {
-            tracker.setMovie(result);
+            playbackControls.setMovie(result);
         }
 
         @Override
@@ -1031,12 +1031,12 @@ public class MoviePresenter extends ActivityCallbackHandler {
     }
 
     static final class StartingPlayerWrapper implements ExtendedVideoPlayer {
-        private final ExtendedVideoPlayer dialectProxy;
+        private final ExtendedVideoPlayer player;
         private final WeakReference<MoviePresenter> presenterRef;
 
         private StartingPlayerWrapper(MoviePresenter presenter, ExtendedVideoPlayer player) {
             this.presenterRef = new WeakReference<>(presenter);
-            this.dialectProxy = player;
+            this.player = player;
         }
 
         public static ExtendedVideoPlayer wrap(MoviePresenter presenter, ExtendedVideoPlayer player) {
@@ -1047,10 +1047,10 @@ public class MoviePresenter extends ActivityCallbackHandler {
         public void start() {
             logger.debug("handle start");
             for (MoviePresenter presenter : fromReference(presenterRef).asSet()) {
-                // While buffering, the start position is handed over as a pending seek, since a
-                // direct seek may not apply yet.
+                // While buffering, playback is resumed at the start position, since a direct
+                // seek may not apply yet.
                 if (presenter.player.isBuffering()) {
-                    presenter.player.setPendingSeek((int)presenter.startPosition);
+                    presenter.player.resumeAt((int)presenter.startPosition);
                 }
                 presenter.startMainVideo(presenter.player);
             }
@@ -1058,177 +1058,177 @@ public class MoviePresenter extends ActivityCallbackHandler {
 
         @Override
         public void pause() {
-            dialectProxy.pause();
+            player.pause();
         }
 
         @Override
         public boolean isPlaying() {
-            return dialectProxy.isPlaying();
+            return player.isPlaying();
         }
 
         @Override
         public int getDuration() {
-            return dialectProxy.getDuration();
+            return player.getDuration();
         }
 
         @Override
         public int getCurrentPosition() {
-            return dialectProxy.getCurrentPosition();
+            return player.getCurrentPosition();
         }
 
         @Override
         public void seekTo(int i) {
-            dialectProxy.seekTo(i);
+            player.seekTo(i);
         }
 
         @Override
         public boolean canPause() {
-            return dialectProxy.canPause();
+            return player.canPause();
         }
 
         @Override
         public boolean canSeekBackward() {
-            return dialectProxy.canSeekBackward();
+            return player.canSeekBackward();
         }
 
         @Override
         public boolean canSeekForward() {
-            return dialectProxy.canSeekForward();
+            return player.canSeekForward();
         }
 
         @Override
         public int getAudioSessionId() {
-            return dialectProxy.getAudioSessionId();
+            return player.getAudioSessionId();
         }
 
         @Override
         public View getView() {
-            return dialectProxy.getView();
+            return player.getView();
         }
 
         @Override
         public boolean isAttached() {
-            return dialectProxy.isAttached();
+            return player.isAttached();
         }
 
         @Override
         public boolean isInPlaybackState() {
-            return dialectProxy.isInPlaybackState();
+            return player.isInPlaybackState();
         }
 
         @Override
         public boolean isBuffering() {
-            return dialectProxy.isBuffering();
+            return player.isBuffering();
         }
 
         @Override
         public boolean isPrepared() {
-            return dialectProxy.isPrepared();
+            return player.isPrepared();
         }
 
         @Override
         public void suspend() {
-            dialectProxy.suspend();
+            player.suspend();
         }
 
         @Override
-        public void reset() {
-            dialectProxy.reset();
+        public void clearPreparedListeners() {
+            player.clearPreparedListeners();
         }
 
         @Override
         public void stopPlayback() {
-            dialectProxy.stopPlayback();
+            player.stopPlayback();
         }
 
         @Override
         public boolean isFullScreen() {
-            return dialectProxy.isFullScreen();
+            return player.isFullScreen();
         }
 
         @Override
-        public void setPendingSeek(int pending) {
-            dialectProxy.setPendingSeek(pending);
+        public void resumeAt(int position) {
+            player.resumeAt(position);
         }
 
         @Override
         public int getCurrentState() {
-            return dialectProxy.getCurrentState();
+            return player.getCurrentState();
         }
 
         @Override
         public int getTargetState() {
-            return dialectProxy.getTargetState();
+            return player.getTargetState();
         }
 
         @Override
         public Uri getUri() {
-            return dialectProxy.getUri();
+            return player.getUri();
         }
 
         @Override
         public int getBufferPercentage() {
-            return dialectProxy.getBufferPercentage();
+            return player.getBufferPercentage();
         }
 
         @Override
-        public boolean isPlayable() {
-            return dialectProxy.isPlayable();
+        public boolean isPlayRequested() {
+            return player.isPlayRequested();
         }
 
         @Override
         public void setVideoURI(Uri videoURI, VideoSource.Type type) {
-            dialectProxy.setVideoURI(videoURI, type);
+            player.setVideoURI(videoURI, type);
         }
 
         @Override
         public void setVideoURI(Uri videoURI, VideoSource.Type type, ImmutableMap<String, String> headers) {
-            dialectProxy.setVideoURI(videoURI, type, headers);
+            player.setVideoURI(videoURI, type, headers);
         }
 
         @Override
         public void setVideoAsset(String assetPath) {
-            dialectProxy.setVideoAsset(assetPath);
+            player.setVideoAsset(assetPath);
         }
 
         @Override
         public void setOnErrorListener(PlayerListenerRegistry.ErrorListener listener) {
-            dialectProxy.setOnErrorListener(listener);
+            player.setOnErrorListener(listener);
         }
 
         @Override
         public void setOnCompletionListener(PlayerListenerRegistry.CompletionListener listener) {
-            dialectProxy.setOnCompletionListener(listener);
+            player.setOnCompletionListener(listener);
         }
 
         @Override
         public void setOnInfoListener(PlayerListenerRegistry.InfoListener listener) {
-            dialectProxy.setOnInfoListener(listener);
+            player.setOnInfoListener(listener);
         }
 
         @Override
         public void setOnPreparedListener(PlayerListenerRegistry.PreparedListener listener) {
-            dialectProxy.setOnPreparedListener(listener);
+            player.setOnPreparedListener(listener);
         }
 
         @Override
         public void setOnStateListener(PlayerListenerRegistry.StateListener listener) {
-            dialectProxy.setOnStateListener(listener);
+            player.setOnStateListener(listener);
         }
 
         @Override
         public boolean addObserver(Observer<? super VideoControl> listener) {
-            return dialectProxy.addObserver(listener);
+            return player.addObserver(listener);
         }
 
         @Override
         public boolean removeObserver(Observer<? super VideoControl> listener) {
-            return dialectProxy.removeObserver(listener);
+            return player.removeObserver(listener);
         }
 
         @Override
         public void notifyObservers() {
-            dialectProxy.notifyObservers();
+            player.notifyObservers();
         }
     }
 
@@ -1380,8 +1380,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void reset() {
-            player.reset();
+        public void clearPreparedListeners() {
+            player.clearPreparedListeners();
         }
 
         @Override
@@ -1400,8 +1400,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void setPendingSeek(int pending) {
-            player.setPendingSeek(pending);
+        public void resumeAt(int position) {
+            player.resumeAt(position);
         }
 
         @Override
@@ -1445,8 +1445,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public boolean isPlayable() {
-            return player.isPlayable();
+        public boolean isPlayRequested() {
+            return player.isPlayRequested();
         }
 
         @Override
@@ -1590,8 +1590,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void reset() {
-            player.reset();
+        public void clearPreparedListeners() {
+            player.clearPreparedListeners();
         }
 
         @Override
@@ -1605,8 +1605,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public void setPendingSeek(int pending) {
-            player.setPendingSeek(pending);
+        public void resumeAt(int position) {
+            player.resumeAt(position);
         }
 
         @Override
@@ -1655,8 +1655,8 @@ public class MoviePresenter extends ActivityCallbackHandler {
         }
 
         @Override
-        public boolean isPlayable() {
-            return player.isPlayable();
+        public boolean isPlayRequested() {
+            return player.isPlayRequested();
         }
 
         @Override

@@ -129,13 +129,13 @@ public final class PlayerTrackingController implements PlayerState {
 
     public void next() {
         for (MediaPlayerService connected : service.asSet()) {
-            connected.playerController.prepare();
+            connected.playerController.next();
         }
     }
 
     public void prev() {
         for (MediaPlayerService connected : service.asSet()) {
-            connected.playerController.close();
+            connected.playerController.previous();
         }
     }
 

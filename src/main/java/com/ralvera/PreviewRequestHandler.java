@@ -14,8 +14,8 @@ import java.util.List;
  * Loads attachment previews for preview URIs.
  */
 public final class PreviewRequestHandler extends FileRequestHandler {
-	public PreviewRequestHandler(Size storage) {
-		super(storage);
+	public PreviewRequestHandler(Size targetSize) {
+		super(targetSize);
 	}
 	
 	@Override
@@ -27,9 +27,9 @@ public final class PreviewRequestHandler extends FileRequestHandler {
 	public final Result load(Request data, int networkPolicy) {
 		WiperPreview preview = WiperPreview.fromUri(data.uri);
 		
-		Optional<Attachment.AttachmentPreview> fetchFuture = findPreview(preview);
+		Optional<Attachment.AttachmentPreview> found = findPreview(preview);
 		// Gives null when the preview cannot be found, rather than failing.
-		return fetchFuture.isPresent() ? toResult(fetchFuture.get().getFile()) : null;
+		return found.isPresent() ? toResult(found.get().getFile()) : null;
 	}
 	
 	/**
@@ -57,9 +57,9 @@ public final class PreviewRequestHandler extends FileRequestHandler {
 			}
 		}
 		for (Attachment attachment : attachments) {
-			if (preview.attachmentId.equals(String.valueOf(attachment.getID2()))) {
+			if (preview.attachmentId.equals(String.valueOf(attachment.getID()))) {
 				for (Attachment.AttachmentPreview candidate : attachment.getPreviews()) {
-					if (preview.previewId.equals(String.valueOf(candidate.getID2()))) {
+					if (preview.previewId.equals(String.valueOf(candidate.getID()))) {
 						return Optional.of(candidate);
 					}
 				}

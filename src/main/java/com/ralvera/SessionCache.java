@@ -19,19 +19,19 @@ public final class SessionCache {
     private static final long[] EMPTY_LONGS = new long[0];
 
     /**
-     * Read and written only inside sessionLock, since SparseArray is not thread safe.
+     * Read and written only inside playersLock, since SparseArray is not thread safe.
      */
-    final SparseArray<SoundPoolPlayer> sessions = new SparseArray<>();
-    private final SynchronizedExecutor sessionLock = new SynchronizedExecutor();
+    final SparseArray<SoundPoolPlayer> players = new SparseArray<>();
+    private final SynchronizedExecutor playersLock = new SynchronizedExecutor();
     final Context appContext;
-    final SoundPolicy listener;
+    final SoundPolicy soundPolicy;
 
-    public SessionCache(Context context, @Nullable SoundPolicy connectivityChecker) {
+    public SessionCache(Context context, @Nullable SoundPolicy soundPolicy) {
         appContext = Preconditions.checkNotNull(context);
-        listener = connectivityChecker;
+        this.soundPolicy = soundPolicy;
     }
 
-    public static SoundPolicy createListener(final Context context) {
+    public static SoundPolicy createSoundPolicy(final Context context) {
         return new SoundPolicy() {
             @Override
             public boolean isEnabled() {
@@ -47,38 +47,38 @@ public final class SessionCache {
 
     /**
      * The returned supplier loads once on first get and then returns the same composition;
-     * deferred loads always use session slot 5.
+     * deferred loads always use stream type 5.
      */
     public Supplier<AnimationComposition> forSoundWithVibration(final int value, final long[] stamps) {
         return Suppliers.memoize(new Supplier<AnimationComposition>() {
             @Override
             public AnimationComposition get() {
-                // deferred loads always go through session slot 5
+                // deferred loads always go through stream type 5
                 return createSound(5, value, stamps);
             }
         });
     }
 
     /**
-     * Immediate load through session slot 0 with no stamps.
+     * Immediate load through stream type 0 with no stamps.
      */
-    public AnimationComposition session(int value) {
+    public AnimationComposition createCallSound(int value) {
         return createSound(0, value, EMPTY_LONGS);
     }
 
     /**
-     * Finds or creates the entry for sessionId under the lock, so two callers racing on a new id
+     * Finds or creates the entry for streamType under the lock, so two callers racing on a new type
      * still share one entry; loading happens outside the lock.
      */
-    public AnimationComposition createSound(final int sessionId, int value, long[] stamps) {
-        SoundPoolPlayer entry = sessionLock.call(new ValueSupplier<SoundPoolPlayer>() {
+    public AnimationComposition createSound(final int streamType, int value, long[] stamps) {
+        SoundPoolPlayer entry = playersLock.call(new ValueSupplier<SoundPoolPlayer>() {
             @Override
             public SoundPoolPlayer compute() {
-                SoundPoolPlayer cached = sessions.get(sessionId);
+                SoundPoolPlayer cached = players.get(streamType);
 
                 if (cached == null) {
-                    cached = new SoundPoolPlayer(appContext, (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE), listener, sessionId);
-                    sessions.put(sessionId, cached);
+                    cached = new SoundPoolPlayer(appContext, (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE), soundPolicy, streamType);
+                    players.put(streamType, cached);
                 }
 
                 return cached;

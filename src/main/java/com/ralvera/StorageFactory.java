@@ -10,11 +10,11 @@ public final class StorageFactory {
     private StorageFactory() {
     }
 
-    public static DisplayMetrics open(final Context context) {
+    public static DisplayMetrics getDisplayMetrics(final Context context) {
         return context.getResources().getDisplayMetrics();
     }
 
-    public static Size wrap(final DisplayMetrics metrics) {
+    public static Size toScreenSize(final DisplayMetrics metrics) {
         return Size.of(metrics.widthPixels, metrics.heightPixels);
     }
 }

@@ -83,23 +83,23 @@ public final class TrackingVideoPlayer extends AudioFocusAwarePlayer {
 
 
     @Override
-    public final void prepare() {
+    public final void next() {
         trackPlaybackProgress();
-        super.prepare();
+        super.next();
     }
     
     
     @Override
-    public final void close() {
+    public final void previous() {
         trackPlaybackProgress();
-        super.close();
+        super.previous();
     }
 
 
     @Override
-    public final void onPause() {
+    public final void onCompletion() {
         trackPlaybackProgress();
-        super.onPause();
+        super.onCompletion();
     }
 
 }

@@ -11,9 +11,9 @@ import java.io.InputStream;
  */
 public interface UploadSource {
 
-    ProgressFuture<FullAttachment> fetchAvatar(WiperClientApi api, AccountId id, AccountId fallback);
+    ProgressFuture<FullAttachment> attachToChat(WiperClientApi api, AccountId id, AccountId fallback);
 
-    ProgressFuture<FullAttachment> fetchAvatarByRef(WiperClientApi api, AccountId id, FlakeId ref);
+    ProgressFuture<FullAttachment> attachToRoom(WiperClientApi api, AccountId id, FlakeId ref);
 
     /**
      * Each call may open a new stream that the caller must close.

@@ -19,11 +19,11 @@ public interface VideoPlayerView extends VideoSurfaceProvider, PositionProvider,
         }
     };
 
-    void setControlsVisible(boolean visible);
+    void setSpinnerVisible(boolean visible);
 
-    void setFullscreen(boolean fullscreen);
+    void setCoverVisible(boolean visible);
 
-    void hideVideo();
+    void showTooltip();
 
     Movie getMovie();
 

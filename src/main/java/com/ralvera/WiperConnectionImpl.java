@@ -29,14 +29,14 @@ public final class WiperConnectionImpl implements SessionHandler {
 	private final WiperApiConnection            connection;
 	private final ConnectionSettings            settings;
 	private final AtomicReference<Throwable>    lastError             = new AtomicReference<Throwable>();
-	private final EventPoster                   roster;
-	private final ServerUrls                    sessionStore;
+	private final EventPoster                   events;
+	private final ServerUrls                    serverUrls;
 	/**
 	 * A fresh random id for each instance; bindSession sends it.
 	 */
 	private final String                        clientId              = "J-" + UUID.randomUUID().toString();
 	private final RequestTimeoutTask            timeoutTask           = new RequestTimeoutTask();
-	private final ExponentialBackOff            executor              = new ExponentialBackOff();
+	private final ExponentialBackOff            backoff               = new ExponentialBackOff();
 	/**
 	 * The state machine starts at the end of the constructor, after every field is set.
 	 */
@@ -51,7 +51,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 	
 	public WiperConnectionImpl(final WiperApiConnection connection,
 							   final ConnectionSettings settings,
-							   final EventPoster roster,
+							   final EventPoster events,
 							   final ServerUrls serverUrls,
 							   final ServerConfigStorage serverConfig,
 							   final SyncManager syncManager,
@@ -61,8 +61,8 @@ public final class WiperConnectionImpl implements SessionHandler {
 		
 		this.connection = Preconditions.checkNotNull(connection);
 		this.settings = Preconditions.checkNotNull(settings);
-		this.roster = Preconditions.checkNotNull(roster);
-		this.sessionStore = Preconditions.checkNotNull(serverUrls);
+		this.events = Preconditions.checkNotNull(events);
+		this.serverUrls = Preconditions.checkNotNull(serverUrls);
 		this.serverConfigStore = Preconditions.checkNotNull(serverConfig);
 		this.syncManager = Preconditions.checkNotNull(syncManager);
 		this.serverTimeStore = Preconditions.checkNotNull(serverTime);
@@ -82,9 +82,9 @@ public final class WiperConnectionImpl implements SessionHandler {
 		if (event == WiperSessionFSM.Event.RequestTimeout) {
 			// The retry goes through the scheduler with exponential back-off; each timeout in a
 			// row is delayed further, until a different event resets it.
-			scheduler.schedule(RepeatingExecutor.toCallable(timeoutTask, GeneralUtils.nullVoid), executor.getInterval(), executor.getTimeUnit());
+			scheduler.schedule(RepeatingExecutor.toCallable(timeoutTask, GeneralUtils.nullVoid), backoff.getInterval(), backoff.getTimeUnit());
 		} else {
-			executor.reset();
+			backoff.reset();
 			sessionFsm.fire(event);
 		}
 	}
@@ -93,7 +93,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 	public void disconnect()
 	{
 		// The acknowledgment is cleared so the next startSession reports a new session.
-		sessionStore.setLastAck(null);
+		serverUrls.setLastAck(null);
 		connection.clearAuthToken();
 		
 		syncManager.stopSync(SyncManager.ResourceType.WiperApi);
@@ -104,7 +104,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 			pendingPoll.cancel(true);
 		}
 		
-		serverConfigStore.setConfig(sessionStore.serverConfig);
+		serverConfigStore.setConfig(serverUrls.serverConfig);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 	@Override
 	public void startSession()
 	{
-		if (sessionStore.getLastAck() == null)
+		if (serverUrls.getLastAck() == null)
 		{
 			fireEvent(WiperSessionFSM.Event.CreatedNewSession);
 		}
@@ -151,7 +151,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 			return;
 		}
 		final GetNotifications.Request request = new GetNotifications.Request(settings.getAuthToken());
-		request.setAcknowledgment(sessionStore.getLastAck());
+		request.setAcknowledgment(serverUrls.getLastAck());
 		
 		// The future is kept so disconnect can cancel it.
 		pendingPoll = connection.executeRequest(request);
@@ -164,12 +164,12 @@ public final class WiperConnectionImpl implements SessionHandler {
 				{
 					logger.debug("Got ping result: " + result);
 
-					roster.postAll(result.getEvents());
+					events.postAll(result.getEvents());
 					// The ack is saved after events are posted, so the next poll asks only for
 					// events after this batch.
-					sessionStore.setLastAck(result.getAcknowledgment());
+					serverUrls.setLastAck(result.getAcknowledgment());
 
-					serverConfigStore.setConfig(sessionStore.serverConfig);
+					serverConfigStore.setConfig(serverUrls.serverConfig);
 
 					fireEvent(WiperSessionFSM.Event.GotPollingResponse);
 				}
@@ -188,7 +188,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 							case 109: // session expired
 								// The ack is dropped so the next session is created as new, not
 								// restored.
-								sessionStore.setLastAck(null);
+								serverUrls.setLastAck(null);
 								fireEvent(WiperSessionFSM.Event.SessionExpired);
 								break;
 
@@ -320,11 +320,11 @@ public final class WiperConnectionImpl implements SessionHandler {
 			{
 				@Override
 				public void onSuccess(final LoginRequests.LoginResult result) {
-					sessionStore.setServerConfig(result.getServerConfig());
+					serverUrls.setServerConfig(result.getServerConfig());
 					serverConfigStore.setConfig(result.getServerConfig());
-					connection.setServerInfo(sessionStore);
+					connection.setServerInfo(serverUrls);
 					settings.setAccount(result.getAccount().getID());
-					roster.postSynchronously(new UserAccountReceivedEvent(result.getAccount(), result.getOrganization()));
+					events.postSynchronously(new UserAccountReceivedEvent(result.getAccount(), result.getOrganization()));
 					fireEvent(WiperSessionFSM.Event.GotServerInfo);
 				}
 
@@ -394,7 +394,7 @@ public final class WiperConnectionImpl implements SessionHandler {
 			serverConfig = null;
 		}
 		
-		boolean logged = false;
+		boolean hasServerConfig = false;
 		if (serverConfig == null)
 		{
 			logger.error("Empty server config found");
@@ -402,12 +402,12 @@ public final class WiperConnectionImpl implements SessionHandler {
 		else
 		{
 			logger.error("Server config detected");
-			sessionStore.setServerConfig(serverConfig);
-			connection.setServerInfo(sessionStore);
-			logged = true;
+			serverUrls.setServerConfig(serverConfig);
+			connection.setServerInfo(serverUrls);
+			hasServerConfig = true;
 		}
 		
-		if (logged)
+		if (hasServerConfig)
 		{
 			fireEvent(WiperSessionFSM.Event.GotServerInfo);
 		}

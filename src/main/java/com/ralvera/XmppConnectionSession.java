@@ -14,7 +14,7 @@ import org.jivesoftware.smack.XMPPConnection;
  * XMPP session that feeds connection events into the slave FSM.
  */
 public final class XmppConnectionSession extends XmppConnectionControl {
-    public final XmppConnector xmppConfig;
+    public final XmppConnector xmppConnector;
     public final XmppSlaveFSM slaveFsm;
 
     private final ConnectionListener connectionListener = new ConnectionStateListener();
@@ -27,17 +27,17 @@ public final class XmppConnectionSession extends XmppConnectionControl {
     }
 
     private XmppConnectionSession(
-            WiperApiConnection apiConn, XmppConnector config, WiperSessionFSM masterFsm,
+            WiperApiConnection apiConn, XmppConnector connector, WiperSessionFSM masterFsm,
             SyncManager syncManager, ConnectivityState monitor, ListeningScheduledExecutorService handle
     ) {
-        super(apiConn, config, syncManager, monitor, handle);
+        super(apiConn, connector, syncManager, monitor, handle);
 
         // The FSM is created before the listeners below are registered, because their callbacks
         // fire events on slaveFsm.
         slaveFsm = XmppSlaveFSM.create(masterFsm, monitor, this);
 
-        this.xmppConfig = config;
-        this.xmppConfig.addConnectionListener(new XmppConnectionHandler.ConnectionListener2() {
+        this.xmppConnector = connector;
+        this.xmppConnector.addConnectionListener(new XmppConnectionHandler.ConnectionListener2() {
             @Override
             public void onConnectionOpened(XMPPConnection connection) {
                 log.debug("New connection instance created");
@@ -57,7 +57,7 @@ public final class XmppConnectionSession extends XmppConnectionControl {
         });
 
         // Shutdown from the connector is reported to the FSM as a ping timeout.
-        config.shutdownHook = Optional.<Runnable>of(new Runnable() {
+        connector.shutdownHook = Optional.<Runnable>of(new Runnable() {
             @Override
             public void run() {
                 slaveFsm.fire(XmppSlaveFSM.Event.PingTimeout);
@@ -89,7 +89,7 @@ public final class XmppConnectionSession extends XmppConnectionControl {
         public void connectionClosedOnError(Exception ex) {
             log.warn("Something bad happened with connection: {}", GeneralUtils.describeThrowable(ex));
             try {
-                xmppConfig.shutdown();
+                xmppConnector.shutdown();
                 syncManager.stopSync(SyncManager.ResourceType.Xmpp);
             } catch (Exception err) {
                 log.error("Failure while disconnecting... {}", GeneralUtils.describeThrowable(err));

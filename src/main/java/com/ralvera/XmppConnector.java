@@ -87,9 +87,9 @@ public class XmppConnector implements XmppConnectionHandler, ServerConnector
     {
         this.resource = Preconditions.checkNotBlank(theResource);
 
-        EventPoster listener = Preconditions.checkNotNull(eventPoster);
-        StanzaDispatcher sessionListener = new StanzaDispatcher(listener);
-        RosterRequestRouter rosterHandler = new RosterRequestRouter(listener);
+        EventPoster events = Preconditions.checkNotNull(eventPoster);
+        StanzaDispatcher stanzaDispatcher = new StanzaDispatcher(events);
+        RosterRequestRouter rosterHandler = new RosterRequestRouter(events);
         
         this.presenceSupplier = new FallbackSupplier<>(Suppliers.ofInstance(new Presence(Presence.Type.available)));
 
@@ -103,9 +103,9 @@ public class XmppConnector implements XmppConnectionHandler, ServerConnector
         factories.registerFactory(XmppTcpConnectionFactory.schemes, xmppFactory);
         factories.registerFactory(BoshConnectionFactory.httpSchemes, boshFactory);
 
-        // Every connection built gets the session listener, roster handler and receipt responder
+        // Every connection built gets the stanza dispatcher, roster handler and receipt responder
         // attached.
-        ConnectionFactory connectionFactory = new DecoratingConnectionFactory(factories, sessionListener, rosterHandler);
+        ConnectionFactory connectionFactory = new DecoratingConnectionFactory(factories, stanzaDispatcher, rosterHandler);
         StanzaTracker ackListener = new StanzaTracker();
 
         Runnable reconnectAction = new Runnable() {
@@ -217,7 +217,7 @@ public class XmppConnector implements XmppConnectionHandler, ServerConnector
      * starting another.
      */
     @Override
-    public final ListenableFuture<Void> connectWith(ServerInfo info, AuthToken account)
+    public final ListenableFuture<Void> connectWith(ServerInfo info, AuthToken authToken)
     {
         synchronized (this) {
             if ((pendingConnect == null) || pendingConnect.isDone()) {
@@ -234,7 +234,7 @@ public class XmppConnector implements XmppConnectionHandler, ServerConnector
                     task = Futures.immediateFailedFuture(
                         new SmackException.ConnectionException(Exceptions.unsupported("STUB!")));
                     
-                } else if (account == null) {
+                } else if (authToken == null) {
                     task = Futures.immediateFailedFuture(
                         new SmackException.ConnectionException(Exceptions.unsupported("No auth token provided")));                    
                     
@@ -250,7 +250,7 @@ public class XmppConnector implements XmppConnectionHandler, ServerConnector
                     }
 
                     logger.debug("Connection to {} created... now connecting...", uri);
-                    task = connectExecutor.submit(new ConnectTask(this, connection, uri, account));
+                    task = connectExecutor.submit(new ConnectTask(this, connection, uri, authToken));
                 }
                 
                 // On success the result handler notifies listeners of authentication.

@@ -74,15 +74,14 @@ public class ConfirmEmailRemindService extends LocalBoundService<ConfirmEmailRem
     }
 
     public static final class ScheduleReminderAction implements Function<ConfirmEmailRemindService, Void> {
-        private final WiperClient2 state;
+        private final WiperClient2 client;
 
-        public ScheduleReminderAction(WiperClient2 state) {
-            this.state = state;
+        public ScheduleReminderAction(WiperClient2 client) {
+            this.client = client;
         }
 
         @Override
         public final Void apply(ConfirmEmailRemindService service) {
-            final WiperClient2 client = state;
             WiperApplication app = WiperApplication.getInstance();
             final AppSettings settings = app.storage;
 

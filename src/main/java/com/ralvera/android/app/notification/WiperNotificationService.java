@@ -99,7 +99,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
     public final WiperNotifications pending = new WiperNotifications();
 
     private final AppSettings settings = WiperApplication.getInstance().storage;
-    private final Supplier<NotificationManagerCompat> serviceBinder = SystemServices.getWrapperSupplier(this);
+    private final Supplier<NotificationManagerCompat> notificationManager = SystemServices.getWrapperSupplier(this);
     public Optional<WiperNotificationInfo> currentInfo = Optional.absent();
     public Optional<WiperClient2> account = Optional.absent();
     public final ChatListener listener = new ChatListener();
@@ -228,7 +228,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
      */
     public final void clearInfo(WiperNotificationInfo info) {
         info.messages.clear();
-        serviceBinder.get().cancel(1);
+        notificationManager.get().cancel(1);
         currentInfo = Optional.absent();
     }
 
@@ -395,10 +395,10 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                 if (notifications.size() > 1) {
                     wearableExtender = new NotificationCompat.WearableExtender();
                     for (final WiperNotifications.NotificationData d : notifications) {
-                        final Notification pages = new NotificationCompat.Builder(WiperNotificationService.this)
+                        final Notification page = new NotificationCompat.Builder(WiperNotificationService.this)
                                 .setSmallIcon(R.drawable.ic_notify).setContentTitle(getString(R.string.app_name)).setContentText(d.getPlainText())
                                 .build(); // add the page
-                        wearableExtender.addPage(pages);
+                        wearableExtender.addPage(page);
                     }
                     wearableExtender.setBackground(BitmapFactory.decodeResource(getResources(), R.drawable.wallpaper_black)); // background image for the expanded state
                 } else {
@@ -427,7 +427,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
             lastShownTime = now;
             builder.setTicker(plainText).setOnlyAlertOnce(onlyAlertOnce);
             ErrorReporter.setValue("Notifications count", msgCount);
-            serviceBinder.get().notify(1, info.build());
+            notificationManager.get().notify(1, info.build());
         } else {
             LOG3.warn("Intent for notification {}: {} was not created", type, plainText);
         }
@@ -644,7 +644,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                             }
                             break;
                         case room_user_removed:
-                            if (RoomMessageFormatter.isNameOfOtherUser(userName, userNameOnPayload)) {
+                            if (RoomMessageFormatter.isSameUser(userName, userNameOnPayload)) {
                                 text = getString(R.string.group_service_notification_user_left_group, userName, roomName);
                             } else {
                                 text = getString(R.string.group_service_notification_user_removed_user, userName, userNameOnPayload, roomName);

@@ -27,13 +27,13 @@ public enum PlayerCommand {
 	NEXT {
 		@Override
 		public void execute(TrackingVideoPlayer player) {
-			player.prepare();
+			player.next();
 		}
 	},
 	PREV {
 		@Override
 		public void execute(TrackingVideoPlayer player) {
-			player.close();
+			player.previous();
 		}
 	};
 

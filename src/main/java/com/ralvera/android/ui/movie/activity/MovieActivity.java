@@ -131,7 +131,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
             if (AndroidHelpers.isLandscape(MovieActivity.this) && navigationShown) {
                 final boolean userVisible = visibility == 0;
                 showControls(userVisible);
-                play();
+                scheduleHideControls();
             }
         }
     }
@@ -322,7 +322,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 			if (finished) {
 				showControls(true);
 			} else {
-				this.play();
+				this.scheduleHideControls();
 			}
 		}
 	}
@@ -488,9 +488,9 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 
 	/** Hide controls after some time */
 	@Override
-	public final void play() {
+	public final void scheduleHideControls() {
         LOGGER.debug("hiding...");
-		stop();
+		cancelHideControls();
 		this.hideTask = Optional.<ScheduledFuture<?>>of(MainThreadExecutor.getInstance().schedule(new HideControlsTask(this), 3, TimeUnit.SECONDS));
 	}
 
@@ -499,8 +499,8 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 	 * player is playing.
 	 */
 	@Override
-	public final void pause() {
-		this.play();
+	public final void showControlsAndScheduleHide() {
+		this.scheduleHideControls();
 		this.showControls(true);
 	}
 
@@ -509,7 +509,7 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 	 * finished future again has no effect.
 	 */
 	@Override
-	public final void stop() {
+	public final void cancelHideControls() {
 		for (ScheduledFuture<?> future : this.hideTask.asSet()) {
 			future.cancel(true);
 		}
@@ -546,14 +546,14 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		MovieKeyHandler keyHandler = this.presenter.activityHelper;
+		MovieKeyHandler keyHandler = this.presenter.keyHandler;
 		boolean handled;
 		// Repeated key presses, and presses before the intro ends or after the key handler's
 		// activity is gone, only consume media keys and don't act on them. Unhandled keys fall
 		// through to super.
 		if (event.getRepeatCount() > 0) {
 			handled = MovieKeyHandler.isMediaKey(keyCode);
-		} else if (!keyHandler.keyHandler.isIntroFinished()) {
+		} else if (!keyHandler.presenter.isIntroFinished()) {
 			MovieKeyHandler.log.debug("intro is not finished yet");
 			handled = MovieKeyHandler.isMediaKey(keyCode);
 		} else if (keyHandler.activityRef.get() == null) {
@@ -565,10 +565,10 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 				case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 					// Play/pause starts playback only when the player is prepared and not playing;
 					// in every other case it pauses.
-					if (!keyHandler.keyHandler.getWrappedPlayer().isPlaying() && keyHandler.keyHandler.isPlayerReady()) {
-						keyHandler.keyHandler.getWrappedPlayer().start();
+					if (!keyHandler.presenter.getWrappedPlayer().isPlaying() && keyHandler.presenter.isPlayerReady()) {
+						keyHandler.presenter.getWrappedPlayer().start();
 					} else {
-						keyHandler.keyHandler.getWrappedPlayer().pause();
+						keyHandler.presenter.getWrappedPlayer().pause();
 					}
 					handled = true;
 					break;
@@ -579,14 +579,14 @@ public class MovieActivity extends WiperActivity implements MoviePlayer, Clickab
 					handled = true;
 					break;
 				case KeyEvent.KEYCODE_MEDIA_PLAY:
-					if (!keyHandler.keyHandler.getWrappedPlayer().isPlaying() && keyHandler.keyHandler.isPlayerReady()) {
-						keyHandler.keyHandler.getWrappedPlayer().start();
+					if (!keyHandler.presenter.getWrappedPlayer().isPlaying() && keyHandler.presenter.isPlayerReady()) {
+						keyHandler.presenter.getWrappedPlayer().start();
 					}
 					handled = true;
 					break;
 				case KeyEvent.KEYCODE_MEDIA_PAUSE:
-					if (keyHandler.keyHandler.getWrappedPlayer().isPlaying()) {
-						keyHandler.keyHandler.getWrappedPlayer().pause();
+					if (keyHandler.presenter.getWrappedPlayer().isPlaying()) {
+						keyHandler.presenter.getWrappedPlayer().pause();
 					}
 					handled = true;
 					break;

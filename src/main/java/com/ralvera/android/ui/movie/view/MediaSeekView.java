@@ -87,13 +87,13 @@ public class MediaSeekView extends LinearLayout implements Observer<VideoControl
 
     protected final void seekToProgress(SeekBar seekBar) {
         for (MoviePlayer moviePlayer : playbackControls.asSet()) {
-            moviePlayer.play();
+            moviePlayer.scheduleHideControls();
         }
 
         userSeeking = false;
 
         for (VideoControl player : mediaPlayer.asSet()) {
-            if (player.isPlayable()) {
+            if (player.isPlayRequested()) {
                 // state 5: playback has completed
                 if (player.getCurrentState() == 5) {
                     player.start();
@@ -133,7 +133,7 @@ public class MediaSeekView extends LinearLayout implements Observer<VideoControl
     }
 
     private boolean isPlayerPrepared() {
-        return mediaPlayer.isPresent() && mediaPlayer.get().isPlayable();
+        return mediaPlayer.isPresent() && mediaPlayer.get().isPlayRequested();
     }
 
     private int getPlaybackProgress() {

@@ -197,24 +197,24 @@ public class MovieFeedItemView extends FrameLayout implements VideoPlayerView, V
     }
 
     @Override
-    public final void setControlsVisible(boolean visible) {
+    public final void setSpinnerVisible(boolean visible) {
         ViewUtils.setVisibleOrGone(spinner, visible);
     }
 
-    public final void loadCover() {
+    public final void cancelCoverLoad() {
         imageLoader.cancelRequest(coverView);
     }
 
     /**
-     * Shows the cover only when fullscreen is true and hides it otherwise.
+     * Shows the cover only when visible is true and hides it otherwise.
      */
     @Override
-    public final void setFullscreen(boolean fullscreen) {
-        ViewUtils.setVisibleOrGone(coverView, fullscreen);
+    public final void setCoverVisible(boolean visible) {
+        ViewUtils.setVisibleOrGone(coverView, visible);
     }
 
     @Override
-    public final void hideVideo() {
+    public final void showTooltip() {
         // Starts only when the tooltip is hidden. It fades in, then the chained listeners hold it
         // for tooltipShowTime and fade it out.
         if (!ViewUtils.isVisible(tooltipView)) {

@@ -57,10 +57,10 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
     protected static final DateFormat dateFormat = new SimpleDateFormat("MMMM dd, yyyy HH:mm", Locale.US);
     protected static final AddressBook contactStore = WiperApplication.getInstance().addressBook;
 
-    protected WiperAvatarView ownAvatar;
-    protected WiperAvatarView counterpartAvatar;
-    protected TextView ownLabel;
-    protected TextView counterpartLabel;
+    protected WiperAvatarView senderAvatar;
+    protected WiperAvatarView receiverAvatar;
+    protected TextView senderLabel;
+    protected TextView receiverLabel;
     protected ListView detailsList;
 
     protected ExchangeRate exchangeRate;
@@ -199,30 +199,30 @@ public abstract class AbstractDetailsActivity extends AbstractWalletActivity {
         }
 
         final boolean isIncoming = isIncoming();
-        // The current user's avatar goes on the destination side: the counterpart slot when
-        // incoming, the own slot otherwise. The subclass fills the other one.
-        final WiperAvatarView destinationView = isIncoming ? counterpartAvatar : ownAvatar;
+        // The current user's avatar goes on the user's side: the receiver slot when incoming,
+        // the sender slot otherwise. The subclass fills the other one.
+        final WiperAvatarView userAvatarView = isIncoming ? receiverAvatar : senderAvatar;
         Optional<CurrentUser> currentUserOr = UiUtils.getCurrentUser();
         if (currentUserOr.isPresent()) {
             CurrentUser user = currentUserOr.get();
-            imageLoader.load(destinationView,
+            imageLoader.load(userAvatarView,
                     Optional.<Uri>absent(),
                     user.getAvatarId(),
-                    AvatarDrawableFactory.createAvatar(user.getName(), destinationView));
+                    AvatarDrawableFactory.createAvatar(user.getName(), userAvatarView));
         }
 
-        bindAvatar(isIncoming ? ownAvatar : counterpartAvatar);
+        bindAvatar(isIncoming ? senderAvatar : receiverAvatar);
 
         if (isIncoming) {
-            counterpartLabel.setText(R.string.wallet_preview_you);
-            ownLabel.setText(getCounterpartyLabel());
+            receiverLabel.setText(R.string.wallet_preview_you);
+            senderLabel.setText(getCounterpartyLabel());
         } else {
-            ownLabel.setText(R.string.wallet_preview_you);
-            counterpartLabel.setText(getCounterpartyLabel());
+            senderLabel.setText(R.string.wallet_preview_you);
+            receiverLabel.setText(getCounterpartyLabel());
         }
 
-        counterpartAvatar.setBorderColor(getResources().getColor(android.R.color.white));
-        ownAvatar.setBorderColor(getResources().getColor(android.R.color.white));
+        receiverAvatar.setBorderColor(getResources().getColor(android.R.color.white));
+        senderAvatar.setBorderColor(getResources().getColor(android.R.color.white));
 
         // The list adapter is first set when this fetch completes, in either callback.
         Futures.addCallback(wallet.callbacks.getExchangeRates(), new ExchangeRateCallback(), MainThreadExecutor.getInstance());

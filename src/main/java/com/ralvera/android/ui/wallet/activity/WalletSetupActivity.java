@@ -257,14 +257,14 @@ public class WalletSetupActivity extends AbstractWalletActivity
     }
 
     /**
-     * The field named mnemonic holds the passcode typed by the user, passed to encryptWallet.
+     * Encrypts the created or restored wallet with the passcode the user typed.
      */
     final class WalletCreationCallback implements FutureCallback<Object> {
 
-        private final String mnemonic;
+        private final String passcode;
 
-        public WalletCreationCallback(String mnemonic) {
-            this.mnemonic = mnemonic;
+        public WalletCreationCallback(String passcode) {
+            this.passcode = passcode;
         }
 
         @Override
@@ -272,7 +272,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
             final Wallet wallet = (Wallet) result;
             // Read the phrase before the wallet gets encrypted
             final CharSequence mnemonicText = getMnemonicText();
-            final ListenableFuture<?> future = WalletSetupActivity.this.wallet.walletManager.encryptWallet("", mnemonic);
+            final ListenableFuture<?> future = WalletSetupActivity.this.wallet.walletManager.encryptWallet("", passcode);
             ProgressDialogFragment.showWithResources(WalletSetupActivity.this, R.string.wallet_setup_encrypting, R.string.please_wait, future);
             Futures.addCallback(future, new EncryptCallback(wallet, mnemonicText), MainThreadExecutor.getInstance());
         }
@@ -289,18 +289,18 @@ public class WalletSetupActivity extends AbstractWalletActivity
     final class EncryptCallback implements FutureCallback<Object> {
 
         private final Wallet wallet;
-        private final CharSequence passphrase;
+        private final CharSequence backupPhrase;
 
-        public EncryptCallback(Wallet wallet, CharSequence passphrase) {
+        public EncryptCallback(Wallet wallet, CharSequence backupPhrase) {
             this.wallet = wallet;
-            this.passphrase = passphrase;
+            this.backupPhrase = backupPhrase;
         }
 
         @Override
         public final void onSuccess(Object result) {
             final ListenableFuture<?> future = WalletSetupActivity.this.wallet.walletManager.prepareWallet(wallet);
             ProgressDialogFragment.showWithResources(WalletSetupActivity.this, R.string.wallet_setup_preparing, R.string.please_wait, future);
-            Futures.addCallback(future, new WalletReadyCallback(wallet, passphrase),
+            Futures.addCallback(future, new WalletReadyCallback(wallet, backupPhrase),
                     MainThreadExecutor.getInstance());
         }
 
@@ -319,11 +319,11 @@ public class WalletSetupActivity extends AbstractWalletActivity
     final class WalletReadyCallback implements FutureCallback<Object> {
 
         private final Wallet wallet;
-        private final CharSequence passphrase;
+        private final CharSequence backupPhrase;
 
-        public WalletReadyCallback(Wallet wallet, CharSequence passphrase) {
+        public WalletReadyCallback(Wallet wallet, CharSequence backupPhrase) {
             this.wallet = wallet;
-            this.passphrase = passphrase;
+            this.backupPhrase = backupPhrase;
         }
 
         @Override
@@ -343,7 +343,7 @@ public class WalletSetupActivity extends AbstractWalletActivity
                 showFragment(fragment);
                 // Assigned after showFragment; the commit is asynchronous, so the text is set
                 // before the fragment builds its views.
-                backupPhraseFragment.text = passphrase;
+                backupPhraseFragment.text = backupPhrase;
                 updateTitle();
 
                 // Show notice about password created

@@ -64,7 +64,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
     private Uri exchangeRatesUri;
 
     private WalletUpdateController walletUpdateController;
-    private BlockchainServiceController walletObservable;
+    private BlockchainServiceController blockchainService;
 
     private Coin balance;
     @CheckForNull
@@ -103,7 +103,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
     private class WalletUpdateObserver implements Observer {
         @Override
         public void handleUpdate(Object value) {
-            subscribeToUpdates();
+            requestBlockchainState();
         }
     }
 
@@ -184,7 +184,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
          * The base amount whose fiat value is shown in the rate column. It stays one whole coin
          * until refreshRates sets it from the precision preference.
          */
-        Coin rate = Coin.COIN;
+        Coin baseAmount = Coin.COIN;
 
         public RatesAdapter(Context context) {
             super(context, R.layout.view_exchange_rate_row, null, true);
@@ -213,7 +213,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
             ((TextView) row.findViewById(R.id.exchange_rate_row_currency_code)).setText(rate.getCurrencyCode());
             final TextView rateView = (TextView) row.findViewById(R.id.exchange_rate_row_rate);
             final CurrencyRate format = MonetaryFormats.CONTRIBUTION_PARAMETERS;
-            rateView.setText(format.format(rate.rate.coinToFiat(this.rate)));
+            rateView.setText(format.format(rate.rate.coinToFiat(this.baseAmount)));
 
             final TextView balanceView = (TextView) row.findViewById(R.id.exchange_rate_row_balance);
             // Shows "n/a" only once a state has arrived that marks the balance unavailable; with
@@ -283,17 +283,17 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
             // Precision 0 shows the value of one whole coin; any other value shows 0.001 coin. For
             // example, at 500 per coin the rate column reads 500 or 0.50.
             final Coin baseValue = walletConfig.getBtcPrecision() == 0 ? Coin.COIN : Coin.MILLICOIN;
-            ratesAdapter.rate = (baseValue);
+            ratesAdapter.baseAmount = (baseValue);
             ratesAdapter.notifyDataSetChanged();
         }
     }
 
     /**
-     * Listen to updates from blockchain
+     * Asks the blockchain service for its state; the listener stores it and redraws the rows.
      */
-    private void subscribeToUpdates() {
+    private void requestBlockchainState() {
         // wallet updates from blockchain service
-        Futures.addCallback(walletObservable.requestBlockchainState(), blockchainListener, executor);
+        Futures.addCallback(blockchainService.requestBlockchainState(), blockchainListener, executor);
     }
 
     /* Lifecycle */
@@ -318,7 +318,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
         } else {
             final ChatDataSource walletStore = client.walletStore;
             walletConfig = walletStore.settings;
-            walletObservable = walletStore.blockchainService;
+            blockchainService = walletStore.blockchainService;
             walletUpdateController = walletStore.walletController;
         }
     }
@@ -331,8 +331,8 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
         // are kept, and onCreate runs only once.
         setRetainInstance(true);
         // The options menu, which holds the search view, is only enabled on API 11 and later.
-        final boolean prohibitContextMenu = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
-        setHasOptionsMenu(prohibitContextMenu);
+        final boolean hasOptionsMenu = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+        setHasOptionsMenu(hasOptionsMenu);
 
         ratesAdapter = new RatesAdapter(activity);
         setListAdapter(ratesAdapter);
@@ -413,16 +413,16 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
     public void onPause() {
         // Paired with addObserver in onResume, so wallet updates are only handled while the
         // fragment is resumed.
-        walletObservable.removeObserver(walletObserver);
+        blockchainService.removeObserver(walletObserver);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        walletObservable.addObserver(walletObserver);
+        blockchainService.addObserver(walletObserver);
         // Requests a state straight away instead of waiting for the next wallet update.
-        subscribeToUpdates();
+        requestBlockchainState();
         refreshRates();
     }
 

@@ -218,7 +218,7 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 	}
 	
 	@Override
-	public final void reset() {
+	public final void clearPreparedListeners() {
         this.preparedListeners.clear();
 	}
 
@@ -236,11 +236,11 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 	}
 	
 	@Override
-	public final void setPendingSeek(int mSeekWhenPrepared) {
+	public final void resumeAt(int position) {
 		log.debug("{}", this);
 		// Allows prepared listeners to fire again once the player resumes at the given position.
 		this.preparedNotified = false;
-		this.player.resume(mSeekWhenPrepared);
+		this.player.resume(position);
 		notifyStateChanged();
 	}
 
@@ -400,7 +400,8 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 
 	@Override
 	public final void setOnPreparedListener(PlayerListenerRegistry.PreparedListener preparedListener) {
-		// Listeners build up until reset() and are never replaced. A null listener is rejected.
+		// Listeners build up until clearPreparedListeners() and are never replaced. A null
+		// listener is rejected.
 		this.preparedListeners.add(Preconditions.checkNotNull(preparedListener));
 	}
 
@@ -695,7 +696,7 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 	}
 	
 	@Override
-	public final boolean isPlayable() {
+	public final boolean isPlayRequested() {
 		return this.player.isPlayWhenReady();
 	}
 

@@ -332,7 +332,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 	 * prepared yet, both the seek and the start are applied once preparation ends.
 	 */
 	@Override
-	public void setPendingSeek(int msec) {
+	public void resumeAt(int msec) {
 		openVideo();
 
 		seekTo(msec);
@@ -358,7 +358,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 	}
 
 	@Override
-	public final boolean isPlayable() {
+	public final boolean isPlayRequested() {
 		return this.targetState == STATE_PLAYING;
 	}
 
@@ -488,7 +488,7 @@ public class TextureVideoView extends TextureView implements ExtendedVideoPlayer
 	}
 
 	@Override
-	public final void reset() {
+	public final void clearPreparedListeners() {
 		this.pendingListeners.clear();
 	}
 

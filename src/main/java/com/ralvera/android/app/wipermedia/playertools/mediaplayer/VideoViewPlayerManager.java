@@ -54,7 +54,7 @@ public class VideoViewPlayerManager
   {
     // Clearing the error listener before release stops a PlayerErrorListener from removing the Uri
     // from the cache while the player is being torn down.
-    player.reset();
+    player.clearPreparedListeners();
     player.setOnErrorListener(null);
     player.suspend();
   }
@@ -180,7 +180,7 @@ public class VideoViewPlayerManager
       {
         LOG.info("player is in the cache, prepare player. {}", player);
 
-        player.setPendingSeek(0);
+        player.resumeAt(0);
         player.pause();
       }
     }
