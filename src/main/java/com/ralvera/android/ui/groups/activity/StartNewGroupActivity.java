@@ -19,7 +19,6 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.ralvera.AccountId;
 import com.ralvera.AccountStore2;
-import com.ralvera.RoomMappingFunction;
 import com.ralvera.AnalyticsEvents;
 import com.ralvera.ContactArchive;
 import com.ralvera.Contact;
