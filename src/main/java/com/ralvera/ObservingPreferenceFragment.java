@@ -94,7 +94,7 @@ public class ObservingPreferenceFragment extends PreferenceFragment implements S
     /**
      * Prefers the handler of the hosting WiperActivity and falls back to the application-wide one.
      */
-    public final ChatMapNavigator getSettings() {
+    public final ChatMapNavigator getNavigator() {
         final Activity activity = getActivity();
         return activity instanceof WiperActivity ? ((WiperActivity) activity).navigator : WiperApplication.getInstance().navigator;
     }

@@ -94,7 +94,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			dispatcher.onEvent(AnalyticsEvents.learnMoreTapped(Properties.LearnMoreTappedOn.SETTINGS_SCREEN));
-			WiperApplication.openInBrowser(Uri.parse(getSettings().context.getResources().getString(R.string.settings_learn_more_link)));
+			WiperApplication.openInBrowser(Uri.parse(getNavigator().context.getResources().getString(R.string.settings_learn_more_link)));
 			return true;
 		}
 	}
@@ -196,7 +196,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			dispatcher.onEvent(AnalyticsEvents.TAPPED_MANAGE_SUBSCRIPTION);
-			ChatMapNavigator settings = getSettings();
+			ChatMapNavigator settings = getNavigator();
 			Context context = settings.context;
 			// The store link is built from this app's own package name.
 			String packageName = context.getPackageName();
@@ -214,7 +214,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 	final class BuySubscriptionListener implements Preference.OnPreferenceClickListener {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			getSettings().navigateToPremiumDescription(false);
+			getNavigator().navigateToPremiumDescription(false);
 			return true;
 		}
 	}
