@@ -177,11 +177,11 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 		}
 
 		@Override
-		public void onClicked(Preference preference, int remaining) {
+		public void onClicked(Preference preference, int totalClickCount) {
 			// Once developer mode is on, further clicks no longer advance the countdown or show
 			// toasts.
 			if (!developerModeFlag.value) {
-				super.onClicked(preference, remaining);
+				super.onClicked(preference, totalClickCount);
 			}
 		}
 
