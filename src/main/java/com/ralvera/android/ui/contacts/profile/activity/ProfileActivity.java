@@ -101,7 +101,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
      * must already exist by then.
      */
     private final AddressBook contactRepository = WiperApplication.getInstance().addressBook;
-    private final UiCallController accountManager = WiperApplication.getInstance().callController;
+    private final UiCallController callController = WiperApplication.getInstance().callController;
 
     private final PageChangeListener pageListener = new PageChangeListener();
     private final AvatarClickListener avatarClickListener = new AvatarClickListener();
@@ -196,7 +196,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     private void updateMenuItems() {
 
         for (ImmutablePair<? extends TAccount, MenuItem> pair: OptionalUtils.zipOptionals(resolvedAccount, callMenuItem).asSet()) {
-            pair.getRight().setEnabled(accountManager.getSessionObservable().get());
+            pair.getRight().setEnabled(callController.getSessionObservable().get());
         }
     }
     
@@ -539,7 +539,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
 
         callMenuItem = Optional.of(callItem);
 
-        accountManager.getSessionObservable();
+        callController.getSessionObservable();
         updateMenuItems();
 
         return true;
@@ -560,8 +560,8 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
 
         // The observer is only removed when a session exists, which mirrors the condition under
         // which onResume added it.
-        if (accountManager.hasSession()) {
-            accountManager.getSessionObservable().removeObserver(this);
+        if (callController.hasSession()) {
+            callController.getSessionObservable().removeObserver(this);
         }
 
         super.onPause();
@@ -573,10 +573,10 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
 
         appBar.addOnOffsetChangedListener(this);
 
-        if (accountManager.hasSession()) {
-            accountManager.getSessionObservable().addObserver(this);
+        if (callController.hasSession()) {
+            callController.getSessionObservable().addObserver(this);
             
-            accountManager.getSessionObservable();
+            callController.getSessionObservable();
 
             updateMenuItems();
         }
