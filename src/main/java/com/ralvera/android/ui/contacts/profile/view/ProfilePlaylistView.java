@@ -91,7 +91,7 @@ public class ProfilePlaylistView extends AbstractProfilePlaylistView {
 	/**
 	 * Called by the "try again" button and reloads the playlist from scratch.
 	 */
-	protected final void updateState() {
+	protected final void reloadPlaylist() {
 		loadPlaylist();
 	}
 

@@ -79,7 +79,7 @@ public final class ProfilePlaylistView_ extends ProfilePlaylistView implements V
             aview.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    updateState();
+                    reloadPlaylist();
                 }
             } );
         }
