@@ -650,7 +650,7 @@ public final class UiUtils {
 		}
 	}
 
-	public static void startCallToAddress(final Activity activity, final AccountId address) {
+	public static void openChatWithAddress(final Activity activity, final AccountId address) {
 		waitForCallTarget(activity, findClientByAddress(address));
 	}
 

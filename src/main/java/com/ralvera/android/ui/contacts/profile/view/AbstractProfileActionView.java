@@ -337,7 +337,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
                     }
                     case SEND_MSG: {
                         this.tracker.onEvent(AnalyticsEvents.chatStarted(Properties.ChatInitiatedFrom.CONTACT_DETAILS_SCREEN));
-                        UiUtils.startCallToAddress(this.activity, accountId);
+                        UiUtils.openChatWithAddress(this.activity, accountId);
                         break;
                     }
                     case WIPE_CHAT: {
