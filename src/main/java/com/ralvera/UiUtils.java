@@ -390,7 +390,7 @@ public final class UiUtils {
 		}
 	}
 
-	public static void startCallToAccount(final Activity activity, final TAccount account) {
+	public static void openChatWithAccount(final Activity activity, final TAccount account) {
 		waitForCallTarget(activity, findClientByAccount(account));
 	}
 

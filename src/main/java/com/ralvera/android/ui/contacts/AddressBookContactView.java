@@ -109,7 +109,7 @@ public class AddressBookContactView extends AbstractAddressBookView {
         if(activity == null || account == null) {
             return;
         }
-        UiUtils.startCallToAccount(activity, account);
+        UiUtils.openChatWithAccount(activity, account);
     }
 
     public final void bindAccount(Activity activity, TAccount entry, boolean hideAction) {

@@ -111,10 +111,10 @@ public class ApproveTransactionActivity extends AbstractWalletActivity implement
             final Set attachments = Collections.singleton(attachment);
             UiUtils.sendMediaToAccount(this, account, Optional.fromNullable(transaction.getMemo()),
                     Collections.emptyList(), attachments);
-            // A call to the contact is started only on the prepared-payment path, not for a raw
+            // The chat with the contact is opened only on the prepared-payment path, not for a raw
             // amount and address.
             if (payment != null) {
-                UiUtils.startCallToAccount(this, account);
+                UiUtils.openChatWithAccount(this, account);
             }
         }
         setResult(RESULT_OK);
