@@ -325,7 +325,7 @@ public final class UiUtils {
 		}
 	}
 
-	private static void waitForCallTarget(final Activity activity, final ListenableFuture<Contact> contactFuture) {
+	private static void openChatWhenLoaded(final Activity activity, final ListenableFuture<Contact> contactFuture) {
 		if (!contactFuture.isCancelled()) {
 			showProgressDialog(activity, contactFuture);
 			Futures.addCallback(contactFuture,new ContactLoadedCallback(activity),WiperApplication.getInstance().getExecutor());
@@ -391,7 +391,7 @@ public final class UiUtils {
 	}
 
 	public static void openChatWithAccount(final Activity activity, final TAccount account) {
-		waitForCallTarget(activity, findClientByAccount(account));
+		openChatWhenLoaded(activity, findClientByAccount(account));
 	}
 
 	public static void sendMediaToAccount(
@@ -651,7 +651,7 @@ public final class UiUtils {
 	}
 
 	public static void openChatWithAddress(final Activity activity, final AccountId address) {
-		waitForCallTarget(activity, findClientByAddress(address));
+		openChatWhenLoaded(activity, findClientByAddress(address));
 	}
 
 	public static void openMyProfile(Context context) {
