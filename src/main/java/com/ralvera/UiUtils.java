@@ -133,7 +133,7 @@ public final class UiUtils {
 		return startCallWhenReady(activity, findClientByAddress(id), video, false);
 	}
 
-	private static ListenableFuture<Contact> findContactClient(Optional<TAccount> recipient, Optional<AccountId> alternate) {
+	private static ListenableFuture<Contact> findContact(Optional<TAccount> recipient, Optional<AccountId> alternate) {
 		final Optional<CurrentUser> currentUser = getCurrentUser();
 		// An explicit alternate id takes precedence over the id taken from the recipient account.
 		final Optional<AccountId> id = alternate.or(recipient.transform(accountIdFunction));
@@ -206,11 +206,11 @@ public final class UiUtils {
 	}
 
 	private static ListenableFuture<Contact> findClientByAccount(TAccount account) {
-		return findContactClient(Optional.fromNullable(account), Optional.<AccountId>absent());
+		return findContact(Optional.fromNullable(account), Optional.<AccountId>absent());
 	}
 
 	public static ListenableFuture<Contact> findClientByAddress(AccountId addr) {
-		return findContactClient(Optional.<TAccount>absent(), Optional.fromNullable(addr));
+		return findContact(Optional.<TAccount>absent(), Optional.fromNullable(addr));
 	}
 
 	public static AnalyticsEvent createPaymentInfo(
