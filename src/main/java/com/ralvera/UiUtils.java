@@ -205,7 +205,7 @@ public final class UiUtils {
 		});
 	}
 
-	private static ListenableFuture<Contact> findClientByAccount(TAccount account) {
+	private static ListenableFuture<Contact> findContactByAccount(TAccount account) {
 		return findContact(Optional.fromNullable(account), Optional.<AccountId>absent());
 	}
 
@@ -391,7 +391,7 @@ public final class UiUtils {
 	}
 
 	public static void openChatWithAccount(final Activity activity, final TAccount account) {
-		openChatWhenLoaded(activity, findClientByAccount(account));
+		openChatWhenLoaded(activity, findContactByAccount(account));
 	}
 
 	public static void sendMediaToAccount(
@@ -401,7 +401,7 @@ public final class UiUtils {
 		final Collection<MediaItem> media,
 		final Collection<Transaction2> transactions
 	) {
-		ListenableFuture<Contact> contactFuture = findClientByAccount(account);
+		ListenableFuture<Contact> contactFuture = findContactByAccount(account);
 		if (!contactFuture.isCancelled()) {
 			showProgressDialog(activity, contactFuture);
 			Futures.addCallback(contactFuture, new FutureCallback<Contact>() {
