@@ -61,7 +61,7 @@ public class ChatMapNavigator implements WiperLinkHandler.LinkActions {
     private void navigateToChat(final AccountId chatId, final Optional<FlakeId> messageId, final boolean showKeyboard) {
         logger.debug("Navigating to chat with {} and to message {}", chatId, messageId);
 
-        ListenableFuture clientFuture = UiUtils.findClientByAddress(chatId);
+        ListenableFuture clientFuture = UiUtils.findContactByAddress(chatId);
 
         // A future that is already cancelled gets no callback, so the navigation is dropped
         // without a trace.

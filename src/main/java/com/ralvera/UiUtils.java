@@ -126,11 +126,11 @@ public final class UiUtils {
 	}
 
 	public static ListenableFuture<Boolean> startCall(final Activity activity, final AccountId id) {
-		return startCallWhenReady(activity, findClientByAddress(id), false, true);
+		return startCallWhenReady(activity, findContactByAddress(id), false, true);
 	}
 
 	public static ListenableFuture<Boolean> startCallWithMode(final Activity activity, final AccountId id, final boolean video) {
-		return startCallWhenReady(activity, findClientByAddress(id), video, false);
+		return startCallWhenReady(activity, findContactByAddress(id), video, false);
 	}
 
 	private static ListenableFuture<Contact> findContact(Optional<TAccount> recipient, Optional<AccountId> alternate) {
@@ -209,7 +209,7 @@ public final class UiUtils {
 		return findContact(Optional.fromNullable(account), Optional.<AccountId>absent());
 	}
 
-	public static ListenableFuture<Contact> findClientByAddress(AccountId addr) {
+	public static ListenableFuture<Contact> findContactByAddress(AccountId addr) {
 		return findContact(Optional.<TAccount>absent(), Optional.fromNullable(addr));
 	}
 
@@ -651,7 +651,7 @@ public final class UiUtils {
 	}
 
 	public static void openChatWithAddress(final Activity activity, final AccountId address) {
-		openChatWhenLoaded(activity, findClientByAddress(address));
+		openChatWhenLoaded(activity, findContactByAddress(address));
 	}
 
 	public static void openMyProfile(Context context) {
