@@ -91,7 +91,7 @@ public final class UiUtils {
 	private static ListenableFuture<Boolean> startCallWhenReady(final Activity activity,
 			final ListenableFuture<Contact> contactFuture, final boolean video, final boolean finishAfter) {
 		final ListenableFuture<Boolean> result;
-		// An empty future from findContactClient is checked for here so that no progress dialog or
+		// An empty future from findContact is checked for here so that no progress dialog or
 		// call is started for it.
 		if (contactFuture.isCancelled()) {
 			result = Futures.empty();
