@@ -13,5 +13,5 @@ import java.util.Set;
  */
 public interface ProfileActionHandler {
 
-	void onProfileAction(Set<? extends TAccount> account, View actionView, AbstractProfileActionView.ActionType actionType);
+	void onProfileAction(Set<? extends TAccount> accounts, View actionView, AbstractProfileActionView.ActionType actionType);
 }
