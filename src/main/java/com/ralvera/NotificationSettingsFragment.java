@@ -41,8 +41,7 @@ public final class NotificationSettingsFragment extends ObservingPreferenceFragm
             // These are boolean preferences. Returning true lets the preference store the new
             // value as well.
             boolean show = (Boolean) newValue;
-            NotificationSettingsFragment notificationSettingsFragment = NotificationSettingsFragment.this;
-            notificationSettingsFragment.tracker.onEvent(AnalyticsEvents.apnsPreviewToggled(Properties.Toggle.ofBool(show)));
+            tracker.onEvent(AnalyticsEvents.apnsPreviewToggled(Properties.Toggle.ofBool(show)));
             // Each listener also writes to app storage under the same key as the preference.
             WiperApplication.getInstance().storage.putBooleanAsync("show_message_content", show);
             return true;
