@@ -107,7 +107,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     private final AvatarClickListener avatarClickListener = new AvatarClickListener();
     private final ImagesSubscriber imagesSubscriber = new ImagesSubscriber();
 
-    private int tabIndex;
+    private int profileTabIndex;
     private int themeColor;
 
     protected long contactId;
@@ -233,8 +233,8 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
         private int currentPage;
 
         public final boolean isCurrentTab() {
-            // The button should only be visible on the profile tab. tabIndex is set in setupViews.
-            return tabIndex == currentPage;
+            // The button should only be visible on the profile tab. profileTabIndex is set in setupViews.
+            return profileTabIndex == currentPage;
         }
 
         @Override
@@ -308,7 +308,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
         final TabsAdapter adapter = new TabsAdapter();
         // This must be set before the adapter and listener are attached, because isCurrentTab
         // compares against it.
-        tabIndex = ProfileTab.indexOfTab(adapter.tabs, ProfileTab.PROFILE);
+        profileTabIndex = ProfileTab.indexOfTab(adapter.tabs, ProfileTab.PROFILE);
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(pageListener);
 
