@@ -202,7 +202,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     
     @Override
     public final void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
-        if (pageListener.isCurrentTab()) {
+        if (pageListener.isProfileTabCurrent()) {
             // The button shows while at most half of the app bar has scrolled away. For example,
             // with a height of 400 it shows for offsets from 0 down to -200.
             boolean showFab = appBarLayout.getHeight()/2 >= -offset;
@@ -232,7 +232,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     final class PageChangeListener implements ViewPager.OnPageChangeListener {
         private int currentPage;
 
-        public final boolean isCurrentTab() {
+        public final boolean isProfileTabCurrent() {
             // The button should only be visible on the profile tab. profileTabIndex is set in setupViews.
             return profileTabIndex == currentPage;
         }
@@ -240,7 +240,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
         @Override
         public final void onPageSelected(int position) {
             currentPage = position;
-            setFabVisible(!resolvedAccount.isPresent() && isCurrentTab());
+            setFabVisible(!resolvedAccount.isPresent() && isProfileTabCurrent());
         }
 
         @Override
@@ -306,7 +306,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
         }
 
         final TabsAdapter adapter = new TabsAdapter();
-        // This must be set before the adapter and listener are attached, because isCurrentTab
+        // This must be set before the adapter and listener are attached, because isProfileTabCurrent
         // compares against it.
         profileTabIndex = ProfileTab.indexOfTab(adapter.tabs, ProfileTab.PROFILE);
         viewPager.setAdapter(adapter);
@@ -341,7 +341,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
 
         // Same rule as in onPageSelected: show only when there is no resolved account and the
         // profile tab is current.
-        boolean showFab = resolvedAccount.isPresent() || !pageListener.isCurrentTab() ? false : true;
+        boolean showFab = resolvedAccount.isPresent() || !pageListener.isProfileTabCurrent() ? false : true;
         
         setFabVisible(showFab);
     }
