@@ -372,8 +372,8 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
             Optional<Uri> photoUri = OptionalUtils.flatMapOptional(contact, AddressBookItem.PHOTO_URI_GETTER);
             Optional<ImmutablePair<TAccount, FlakeId>> avatarPair = findAvatarAccount();
 
-            Optional<ImmutablePair<WiperClient, TAccount>> zipOptionals = OptionalUtils.zipOptionals(Optional.fromNullable(WiperApplication.getInstance().getCurrentSession()), resolvedAccount);
-            boolean myProfile = OptionalUtils.filterOptional(zipOptionals,  sameAccountFilter).isPresent();
+            Optional<ImmutablePair<WiperClient, TAccount>> sessionAndAccount = OptionalUtils.zipOptionals(Optional.fromNullable(WiperApplication.getInstance().getCurrentSession()), resolvedAccount);
+            boolean myProfile = OptionalUtils.filterOptional(sessionAndAccount,  sameAccountFilter).isPresent();
             
 
             ImageContainer imageContainer = galleryView.getCurrentImageContainer();
