@@ -68,9 +68,9 @@ public class FavouriteGridItemView extends Button {
 		drawHelper.resize(w, h);
 	}
 
-	public final void setIcon(Drawable root) {
+	public final void setIcon(Drawable icon) {
 		// The icon goes in the top slot only, so the text sits below it; a null drawable removes
 		// the icon.
-		buttonView.setCompoundDrawablesWithIntrinsicBounds(null, root, null, null);
+		buttonView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
 	}
 }
