@@ -32,7 +32,7 @@ public class PinEntryFragment extends BaseFragment {
     /**
      * The builder's args go onto the new fragment before it is returned.
      */
-    public static PinEntryFragment create20() {
+    public static PinEntryFragment create() {
         final EmailPinFragment.EmailPinFragmentFactory factory = new EmailPinFragment.EmailPinFragmentFactory();
         final EmailPinFragment fragment = new EmailPinFragment();
         fragment.setArguments(factory.args());

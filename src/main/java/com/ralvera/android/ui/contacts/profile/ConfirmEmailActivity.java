@@ -39,7 +39,7 @@ public class ConfirmEmailActivity extends WiperActivity implements PinEntryFragm
 	private final static Logger logger = LoggerFactory.getLogger(ConfirmEmailActivity.class);
 
 	private final TextInputFragment emailEntryFragment = TextInputFragment.create();
-	final PinEntryFragment verifyFragment = PinEntryFragment.create20();
+	final PinEntryFragment verifyFragment = PinEntryFragment.create();
 
 	/**
 	 * The account is read once when the activity is built, so a later sign-in or sign-out is not
