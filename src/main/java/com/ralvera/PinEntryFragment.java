@@ -26,7 +26,7 @@ public class PinEntryFragment extends BaseFragment {
     protected Animation shakeAnimation;
     protected PinEntryListener listener;
     private int imeOptionsDefault;
-    private final CancellableTask<Void> pendingSubscriptions = CancellableTask.createNoOp();
+    private final CancellableTask<Void> pendingVerification = CancellableTask.createNoOp();
 
 
     /**
@@ -103,7 +103,7 @@ public class PinEntryFragment extends BaseFragment {
         if (listener != null) {
             // Only one verification request at a time; a new one starts after the pending future
             // clears.
-            if (!pendingSubscriptions.hasFuture()) {
+            if (!pendingVerification.hasFuture()) {
 
                 final ListenableFuture<Void> future = listener.requestVerification(StringUtils2.getDigits(pinEdit.getText()
                         .toString()));
@@ -122,7 +122,7 @@ public class PinEntryFragment extends BaseFragment {
                     }
                 }, MainThreadExecutor.getInstance());
                 // The submit button stays disabled until the verification future completes.
-                pendingSubscriptions.setFuture(ButtonReEnabler.disableUntilDone(submitButton, future));
+                pendingVerification.setFuture(ButtonReEnabler.disableUntilDone(submitButton, future));
             }
         }
 
