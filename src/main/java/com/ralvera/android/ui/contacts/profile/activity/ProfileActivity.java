@@ -100,7 +100,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
      * These are both taken from the application singleton when the activity is constructed, so it
      * must already exist by then.
      */
-    private final AddressBook contactRepository = WiperApplication.getInstance().addressBook;
+    private final AddressBook addressBook = WiperApplication.getInstance().addressBook;
     private final UiCallController callController = WiperApplication.getInstance().callController;
 
     private final PageChangeListener pageListener = new PageChangeListener();
@@ -489,7 +489,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
 
         // The contact must be resolved before the account, because resolveAccount checks the
         // contact first.
-        contact = contactRepository.findByIdentifiers(ids);
+        contact = addressBook.findByIdentifiers(ids);
         resolvedAccount = resolveAccount();
 
         if (contact.isPresent() && !contact.get().hasAccount()) {
