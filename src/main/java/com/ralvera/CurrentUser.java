@@ -43,7 +43,7 @@ public interface CurrentUser extends Observable<CurrentUser> {
     ListenableFuture<Void> setAvatarAsFirstAlbumItem(FlakeId id);
 
     ListenableFuture<Void> confirmEmail(String pin);
-    ListenableFuture<CommandResult> requestPhoneCode(final String email);
+    ListenableFuture<CommandResult> requestEmailCode(final String email);
 
     Function<CurrentUser, AccountId> userIdGetter = new Function<CurrentUser, AccountId>() {
         @Override

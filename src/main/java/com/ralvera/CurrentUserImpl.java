@@ -247,7 +247,7 @@ class CurrentUserImpl implements CurrentUser {
     }
 
     @Override
-    public final ListenableFuture<CommandResult> requestPhoneCode(final String email) {
+    public final ListenableFuture<CommandResult> requestEmailCode(final String email) {
         return session.api.getWiperApiConnection().executeRequest(new EmailConfirmationRequests.RequestEmailConfirmationRequest(email));
     }
 

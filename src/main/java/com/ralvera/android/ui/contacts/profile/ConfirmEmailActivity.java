@@ -193,7 +193,7 @@ public class ConfirmEmailActivity extends WiperActivity implements PinEntryFragm
 		if (account.isPresent()) {
 			final CurrentUser currentUser = account.get();
 			final ListenableFuture<Void>
-					future = Futures.transform(currentUser.requestPhoneCode(currentUser.getEmail()), GeneralUtils.NullVoidFunction.instance);
+					future = Futures.transform(currentUser.requestEmailCode(currentUser.getEmail()), GeneralUtils.NullVoidFunction.instance);
 			ProgressDialogFragment.showWithResources(this,
 					R.string.email_add_request_code, R.string.please_wait, future);
 			Futures.addCallback(future, new FutureCallback<Void>() {
