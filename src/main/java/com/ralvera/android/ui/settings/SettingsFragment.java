@@ -284,8 +284,8 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 		} else if (preference instanceof SwitchPreference && StringUtils2.areEqual(preference.getKey(), "public_playlist")) {
 			Optional<Playlist> playlistOpt = getFavoritePlaylist();
 			// When there is no favorite playlist, the switch is shown checked (public).
-			boolean isEnabled = !playlistOpt.isPresent() || !playlistOpt.get().data.isPrivate;
-			((SwitchPreference) preference).setChecked(isEnabled);
+			boolean isPublic = !playlistOpt.isPresent() || !playlistOpt.get().data.isPrivate;
+			((SwitchPreference) preference).setChecked(isPublic);
 		} else if (preference != null && StringUtils2.areEqual(preference.getKey(), "manage_subscription") && account.isPresent()) {
 			// An account with a subscription gets the store page to manage it. Otherwise
 			// the row offers buying one instead.
