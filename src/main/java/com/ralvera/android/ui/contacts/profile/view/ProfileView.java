@@ -72,13 +72,13 @@ public class ProfileView extends AbstractProfileActionView {
     }
 
     // username of the account, or else of the contact's account
-    final Optional<String> optionalFromAcc =
+    final Optional<String> optionalUsername =
         OptionalUtils.flatMapOptional(account, TAccount.getUsername)
             .or(OptionalUtils.flatMapOptional(
                     OptionalUtils.flatMapOptional(contact, AddressBookItem.ACCOUNT_GETTER),
                     TAccount.getUsername));
 
-    for (final String username : optionalFromAcc.asSet()) {
+    for (final String username : optionalUsername.asSet()) {
       contentLayout.addView(CategoryView.createItem(context, R.string.username, username));
     }
 
