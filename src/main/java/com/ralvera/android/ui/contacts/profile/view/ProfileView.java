@@ -106,14 +106,14 @@ public class ProfileView extends AbstractProfileActionView {
       }
     }
 
-    final Optional<? extends TAccount> cAccount =
+    final Optional<? extends TAccount> contactAccount =
         OptionalUtils.flatMapOptional(contact, AddressBookItem.ACCOUNT_GETTER);
     // The contact's account comes first, then the directly given account; either may be missing.
-    final Iterable<? extends TAccount> accounts = CollectionUtils.concat(cAccount.asSet(), account.asSet());
+    final Iterable<? extends TAccount> accounts = CollectionUtils.concat(contactAccount.asSet(), account.asSet());
 
     // False when the account is absent, so a contact profile always gets the mute and block rows.
     final boolean system = OptionalUtils.matches(account, TAccount.isSystem);
-    final boolean connected = cAccount.isPresent() || account.isPresent();
+    final boolean connected = contactAccount.isPresent() || account.isPresent();
     if (connected) {
       final List<View> actionsList = new ArrayList<View>();
       // System accounts get only the wipe action, never mute or block.
