@@ -117,7 +117,7 @@ public class WiperClient2 {
 	/**
 	 * Only cleans the store directories; it does not connect.
 	 */
-	public ListenableFuture<Void> login() {
+	public ListenableFuture<Void> cleanupStoreDirectories() {
 		return api.getClientStore().cleanupDirectories();
 	}
 

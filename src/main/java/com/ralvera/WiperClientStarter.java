@@ -11,9 +11,9 @@ public final class WiperClientStarter implements AsyncFunction<Void, Void> {
 	}
 
 	/**
-	 * Starting only runs client.login, which cleans the store directories; the input is ignored.
+	 * Starting only runs client.cleanupStoreDirectories; the input is ignored.
 	 */
 	@Override public final ListenableFuture<Void> apply(Void input) {
-		return client.login();
+		return client.cleanupStoreDirectories();
 	}
 }
