@@ -135,7 +135,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 
 
 	private final ReplaceIncompleteAttachmentsByKnown replaceIncompleteAttachmentsByKnown = new ReplaceIncompleteAttachmentsByKnown();
-	private final IsAttachmentValid isAttachmentValid = new IsAttachmentValid();
+	private final IsAttachmentValid isAttachmentInvalid = new IsAttachmentValid();
 
 
 	/*--------------------------------------------------------------------------------------------------------------*
@@ -195,7 +195,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 		protected void chatMessageDelivered(final TChatMessage serverMessage) {
 			// replace attachments with already known uploaded ones
 			serverMessage.setAttachments(Lists.transform(serverMessage.getAttachments(), replaceIncompleteAttachmentsByKnown));
-			boolean hasInvalidAttachments = Iterables.any(serverMessage.getAttachments(), isAttachmentValid);
+			boolean hasInvalidAttachments = Iterables.any(serverMessage.getAttachments(), isAttachmentInvalid);
 
 			if (hasInvalidAttachments) {
 				fetchOlder(Anchor.fromFlakeId(serverMessage.getID()));
