@@ -50,7 +50,7 @@ public class PresenceTable implements Observable<PresenceTable> {
             FluentIterable<InstancePresence> fluent = FluentIterable.from(presences);
             FluentPredicate<InstancePresence> predicate = FluentPredicate.of(InstancePresence.hasType(InstancePresence.Type.Away))
                         .or(InstancePresence.hasType(InstancePresence.Type.Offline))
-                        .and(FluentPredicate.of(idPresence).or(Predicates.not(InstancePresence.sameInstanceIdPredicate)))
+                        .and(FluentPredicate.of(idPresence).or(Predicates.not(InstancePresence.hasInstanceIdPredicate)))
                         .and(timestampPresent);
             // Only the first match in set order is used.
             Optional<InstancePresence> optional = CollectionUtils.tryFind(fluent, predicate);
@@ -114,14 +114,14 @@ public class PresenceTable implements Observable<PresenceTable> {
                     presenceSet = ImmutableSortedSet.<InstancePresence>naturalOrder()
                             .addAll(CollectionUtils.filter(presences, Predicates.and(
                                     Predicates.not(Predicates.compose(Predicates.equalTo(resolved.instanceId), InstancePresence.instanceIdFunction)),
-                                    InstancePresence.sameInstanceIdPredicate)))
+                                    InstancePresence.hasInstanceIdPredicate)))
                             .add(resolved)
                             .build();
                 } else {
                     // Without an instance id, each kept entry is merged with the resolved presence
                     // so it takes the earlier away time.
                     FluentIterable<InstancePresence> fluent = FluentIterable.from(presences)
-                            .filter(InstancePresence.sameInstanceIdPredicate)
+                            .filter(InstancePresence.hasInstanceIdPredicate)
                             .transform(FunctionCombinators.bindSecond(presenceMerger, resolved));
                     presenceSet = ImmutableSortedSet.copyOf(Ordering.natural(), fluent);
                     if (presenceSet.isEmpty()) {

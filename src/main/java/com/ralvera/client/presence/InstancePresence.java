@@ -131,7 +131,7 @@ public final class InstancePresence implements Comparable {
 	public static final TimestampFunction timestampFunction;
 	public static final TimestampUpdater timestampUpdater;
 	public static final TypeFunction typeFunction;
-	public static final Predicate<InstancePresence> sameInstanceIdPredicate;
+	public static final Predicate<InstancePresence> hasInstanceIdPredicate;
 	public static final RecentPredicate recentPredicate;
 
 	static {
@@ -153,7 +153,7 @@ public final class InstancePresence implements Comparable {
 		timestampFunction = new TimestampFunction();
 		timestampUpdater = new TimestampUpdater();
 		typeFunction = new TypeFunction();
-		sameInstanceIdPredicate = Predicates.compose(PredicateFactories.nonEmptyString, instanceIdFunction);
+		hasInstanceIdPredicate = Predicates.compose(PredicateFactories.nonEmptyString, instanceIdFunction);
 	}
 
 	public final String instanceId;
