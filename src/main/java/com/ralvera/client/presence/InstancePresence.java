@@ -337,9 +337,7 @@ public final class InstancePresence implements Comparable {
 		}
 
 		@Override
-		public final InstancePresence apply2(final InstancePresence presence, final UnixTime timestampObj) {
-			final UnixTime timestamp = timestampObj;
-
+		public final InstancePresence apply2(final InstancePresence presence, final UnixTime timestamp) {
 			log.debug("clone presence {} with new timestamp {}", presence, timestamp);
 			return presence.withTimestamp(timestamp);
 		}
