@@ -198,12 +198,12 @@ public class Chats implements Observable<Chats> {
 	}
 
 	private AbstractChat getChatImpl(TAccount account, boolean whisper) {
-		Map<AccountId, AbstractChat> whisperMap = whisper ? this.whisperMap : this.chatMap;
+		Map<AccountId, AbstractChat> selectedMap = whisper ? this.whisperMap : this.chatMap;
 
 		// The lock is taken on the selected map. This keeps check-then-create atomic, so two
 		// threads cannot create two chats for one opponent. Whisper and ordinary lookups never
 		// block each other.
-		synchronized (whisperMap) {
+		synchronized (selectedMap) {
 			AbstractChat chat = getCachedChat(account.getID(), whisper);
 
 			if (chat == null) {
