@@ -405,7 +405,7 @@ public class Chats implements Observable<Chats> {
 		private void handleWipeEvent(final AbstractChat chat, final FlakeId wipedFromID, final boolean byMe) {
 			// The wipe waits until the chat's stored history has been restored. Wiping earlier
 			// could miss messages that restoration adds later.
-			Futures.addCallback(chat.getRestoringListener(), new FutureCallback<AbstractChat>() {
+			Futures.addCallback(chat.getRestoreFuture(), new FutureCallback<AbstractChat>() {
 				@Override
 				public void onSuccess(AbstractChat result) {
 					wipeChat(result, wipedFromID, byMe);
@@ -539,7 +539,7 @@ public class Chats implements Observable<Chats> {
 			// The notification is applied only after the chat has been restored. Listeners fire
 			// only when the chat reports the message as new, so a push duplicate of a known
 			// message stays silent.
-			Futures.addCallback(chat.getRestoringListener(), new FutureCallback<AbstractChat>() {
+			Futures.addCallback(chat.getRestoreFuture(), new FutureCallback<AbstractChat>() {
 				@Override
 				public void onSuccess(AbstractChat result) {
 					boolean isNewMessage = result.handleNotificationMessage(message);

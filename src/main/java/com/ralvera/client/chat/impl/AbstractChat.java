@@ -115,7 +115,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 
 	protected final MessageDeliveryHandler deliveryHandler;
 
-	protected final ListenableFuture<AbstractChat> restoringListener;
+	protected final ListenableFuture<AbstractChat> restoreFuture;
 
 	private boolean opponentActive;
 
@@ -242,7 +242,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 		this.attachments.addObserver(observableSupport);
 		// The restoring future completes with this chat once stored messages are loaded, letting
 		// callers wait on restore and get the chat back.
-		this.restoringListener = Futures.transform(chatMessageStorage.restore(), new RestoringListenerCallback(this));
+		this.restoreFuture = Futures.transform(chatMessageStorage.restore(), new RestoringListenerCallback(this));
 		
 		this.readReceiptDeliveryHandler = readReceiptDeliveryHandler;
 	}
@@ -716,8 +716,8 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 		return opponentID;
 	}
 
-	public ListenableFuture<AbstractChat> getRestoringListener() {
-		return restoringListener;
+	public ListenableFuture<AbstractChat> getRestoreFuture() {
+		return restoreFuture;
 	}
 
 	public void handleUpdate(Object updatedObject) {
