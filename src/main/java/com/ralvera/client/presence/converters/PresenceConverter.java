@@ -103,14 +103,14 @@ public class PresenceConverter {
     // ID Helpers ==================================================================================
 
     private boolean isMobile(Presence p) {
-        UnisonPresenceInfo presence = PresenceUtils.getPresenceInfo(p);
-        return presence != null && presence.mobile;
+        UnisonPresenceInfo info = PresenceUtils.getPresenceInfo(p);
+        return info != null && info.mobile;
     }
 
     @Nullable
     private String getWith(Presence p) {
-        UnisonPresenceInfo presence = PresenceUtils.getPresenceInfo(p);
-        return (presence == null) ? null : presence.to;
+        UnisonPresenceInfo info = PresenceUtils.getPresenceInfo(p);
+        return (info == null) ? null : info.to;
     }
 
     @Nullable
@@ -127,27 +127,27 @@ public class PresenceConverter {
 
     @Nullable
     private UnisonPresenceInfo createUnisonPresenceInfoExtension(InstancePresence p) {
-        UnisonPresenceInfo presence = null;
+        UnisonPresenceInfo info = null;
 
         // Any failure while building the extension leaves it null, so the packet is sent without
         // Unison info instead of throwing.
         try {
             switch (p.getType()) {
             case OnCall:
-                presence = UnisonPresenceInfo.forPhone(p.callOpponentId, p.mobile);
+                info = UnisonPresenceInfo.forPhone(p.callOpponentId, p.mobile);
                 break;
 
             case InLiveRoom:
-                presence = UnisonPresenceInfo.forRoom(p.liveRoomId, p.mobile);
+                info = UnisonPresenceInfo.forRoom(p.liveRoomId, p.mobile);
                 break;
 
             case Away:
-                presence = UnisonPresenceInfo.forAutoAway(p.mobile);
+                info = UnisonPresenceInfo.forAutoAway(p.mobile);
                 break;
 
             // Online, Offline and Unknown all fall here and carry only the mobile flag.
             default:
-                presence = UnisonPresenceInfo.forMobile(p.mobile);
+                info = UnisonPresenceInfo.forMobile(p.mobile);
                 break;
             }
 
@@ -155,7 +155,7 @@ public class PresenceConverter {
             // Do nothing
         }
 
-        return presence;
+        return info;
     }
 
     @Nullable
