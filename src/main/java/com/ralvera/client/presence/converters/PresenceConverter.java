@@ -31,14 +31,14 @@ public class PresenceConverter {
 
     // Public Interface ============================================================================
 
-    public Presence toPacket(InstancePresence unisonPresence) {
-        Presence presence = new Presence(typeConverter.toPresenceType(unisonPresence));
-        presence.setStatus(unisonPresence.customStatus);
-        presence.setMode(modeConverter.toPresenceMode(unisonPresence));
+    public Presence toPacket(InstancePresence instancePresence) {
+        Presence presence = new Presence(typeConverter.toPresenceType(instancePresence));
+        presence.setStatus(instancePresence.customStatus);
+        presence.setMode(modeConverter.toPresenceMode(instancePresence));
 
         // Either extension may be null when it cannot be built; both are added anyway.
-        presence.addExtension(createUnisonPresenceInfoExtension(unisonPresence));
-        presence.addExtension(createDelayExtension(unisonPresence));
+        presence.addExtension(createUnisonPresenceInfoExtension(instancePresence));
+        presence.addExtension(createDelayExtension(instancePresence));
 
         return presence;
     }
