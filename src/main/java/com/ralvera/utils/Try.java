@@ -46,10 +46,10 @@ public abstract class Try<T> {
     /**
      * Catches every Throwable, Errors included, so the caller always gets a Try back.
      */
-    public static <T> Try<T> fromSupplier(Supplier<T> got) {
+    public static <T> Try<T> fromSupplier(Supplier<T> supplier) {
         Try<T> result;
         try {
-            result = success(got.get());
+            result = success(supplier.get());
         } catch (Throwable error) {
             result = failure(error);
         }
@@ -95,18 +95,18 @@ public abstract class Try<T> {
         };
     }
 
-    public static <T> Try<T> of(Supplier<T> got) {
-        return fromSupplier(got);
+    public static <T> Try<T> of(Supplier<T> supplier) {
+        return fromSupplier(supplier);
     }
 
-    public static <T> Try<T> of(Callable<T> got) {
-        return fromCallable(got);
+    public static <T> Try<T> of(Callable<T> callable) {
+        return fromCallable(callable);
     }
 
-    public static <T> Try<T> fromCallable(Callable<T> got) {
+    public static <T> Try<T> fromCallable(Callable<T> callable) {
         Try<T> result;
         try {
-            result = success(got.call());
+            result = success(callable.call());
         } catch (Throwable error) {
             result = failure(error);
         }
