@@ -165,7 +165,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
 
         // Each upload goes through the upload watcher, so a pending upload of the same data is
         // reused instead of started twice.
-        List<ProgressListenableFuture<TFullAttachment>> uploadedAttachments =
+        List<ProgressListenableFuture<TFullAttachment>> attachmentUploads =
                 FluentIterable.from(message.getUploads())
                         .transform(new UploadAttachmentOf(message))
                         .toList();
@@ -174,10 +174,10 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
 
         // With no attachments the stanza is sent at once; otherwise it waits for every upload, and
         // any failed upload fails the whole send.
-        if (uploadedAttachments.isEmpty()) {
+        if (attachmentUploads.isEmpty()) {
             future = sendMessageStanza(message);
         } else {
-            ListenableFuture<List<TFullAttachment>> uploadsFinished = Futures.allAsList(uploadedAttachments);
+            ListenableFuture<List<TFullAttachment>> uploadsFinished = Futures.allAsList(attachmentUploads);
             future = Futures.transformAsync(uploadsFinished, new SendMessageStanza(message));
         }
 
