@@ -143,12 +143,12 @@ public abstract class UndeliveredChatMessageBase implements MessageData, Identif
         }
     }
 
-    private void attachmentUploaded(UploadData uploadedAttachment, TFullAttachment result) {
+    private void attachmentUploaded(UploadData uploadData, TFullAttachment result) {
         // All three changes happen under one lock, so an attachment moves from uploads to
         // uploadedAttachments as a single step for other synchronized code.
         synchronized (this) {
-            this.uploads.remove(uploadedAttachment);
-            this.pendingUploads.remove(uploadedAttachment);
+            this.uploads.remove(uploadData);
+            this.pendingUploads.remove(uploadData);
             this.uploadedAttachments.add(result);
         }
     }
@@ -157,9 +157,9 @@ public abstract class UndeliveredChatMessageBase implements MessageData, Identif
      * A failed upload stays in uploads, so it is still persisted and sent again on resend; it is
      * just no longer reported as uploading.
      */
-    private void uploadFailed(UploadData uploadedAttachment) {
+    private void uploadFailed(UploadData uploadData) {
         synchronized (this) {
-            this.pendingUploads.remove(uploadedAttachment);
+            this.pendingUploads.remove(uploadData);
         }
     }
 
@@ -240,20 +240,20 @@ public abstract class UndeliveredChatMessageBase implements MessageData, Identif
     }
 
     public class UploadFinishedCallback implements FutureCallback<TFullAttachment> {
-        private final UploadData uploadedAttachment;
+        private final UploadData uploadData;
 
         @Override
         public void onSuccess(TFullAttachment result) {
-            attachmentUploaded(uploadedAttachment, result);
+            attachmentUploaded(uploadData, result);
         }
 
         @Override
         public void onFailure(Throwable t) {
-            uploadFailed(uploadedAttachment);
+            uploadFailed(uploadData);
         }
 
-        public UploadFinishedCallback(UploadData uploadedAttachment) {
-            this.uploadedAttachment = uploadedAttachment;
+        public UploadFinishedCallback(UploadData uploadData) {
+            this.uploadData = uploadData;
         }
     }
 }
