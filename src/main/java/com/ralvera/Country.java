@@ -3,26 +3,26 @@ package com.ralvera;
 import java.util.Locale;
 
 /**
- * Country built from a resource entry "code,name"; sorting puts the US first and orders the rest
- * by display name.
+ * Country built from a resource entry "region,calling code"; sorting puts the US first and orders
+ * the rest by display name.
  */
 public final class Country implements Comparable {
     public final Locale locale;
-    public final String name;
+    public final String callingCode;
 
 
-    private Country(Locale locale, String name) {
+    private Country(Locale locale, String callingCode) {
         this.locale = locale;
-        this.name   = name;
+        this.callingCode = callingCode;
     }
 
     public static Country parse(String code) {
         // An entry without a comma throws ArrayIndexOutOfBoundsException; extra fields are
         // ignored.
         String[] split   = code.split(",");
-        String   name    = split[1];
+        String   callingCode = split[1];
         Locale   locale  = new Locale("", split[0]);
-        return new Country(locale, name);
+        return new Country(locale, callingCode);
     }
 
     private boolean isUnitedStates() {

@@ -48,7 +48,7 @@ public final class CountryList {
         String result = "";
         for (Country country : getCountries()) {
             if (country.locale.getCountry().equalsIgnoreCase(code)) {
-                result = country.name;
+                result = country.callingCode;
                 break;
             }
         }

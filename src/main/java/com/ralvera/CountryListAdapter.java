@@ -32,8 +32,8 @@ public final class CountryListAdapter extends FilterableListAdapter<Country> {
         } else {
             contactView = (CountryView) convertView;
         }
-        // The country's name field holds the calling code, shown with a leading plus.
-        contactView.setCountry("+" + country.name, country.locale.getDisplayCountry());
+        // The calling code is shown with a leading plus.
+        contactView.setCountry("+" + country.callingCode, country.locale.getDisplayCountry());
 
         return contactView;
     }
@@ -52,7 +52,7 @@ public final class CountryListAdapter extends FilterableListAdapter<Country> {
             final CharSequence q = pair.getRight();
             return StringUtils2.containsIgnoreCase(c.locale.getDisplayCountry(), q)
                     || StringUtils2.containsIgnoreCase(c.locale.getCountry(), q)
-                    || StringUtils2.containsIgnoreCase(c.name, q);
+                    || StringUtils2.containsIgnoreCase(c.callingCode, q);
         }
     }
 }

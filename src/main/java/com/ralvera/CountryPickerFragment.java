@@ -102,7 +102,7 @@ public class CountryPickerFragment extends BaseFragment implements AdapterView.O
         final Country country = adapter.getItem(position);
         logger.debug(country.toString());
 
-        final String code = country.name;
+        final String code = country.callingCode;
         final String displayCountry = country.locale.getDisplayCountry();
         PhoneNumberHelper.storeCountry(getActivity().getApplicationContext(), code, displayCountry);
 

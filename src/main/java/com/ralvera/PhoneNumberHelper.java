@@ -62,7 +62,7 @@ public final class PhoneNumberHelper {
         {
             CountryList countryList = CountryList.getInstance(context);
             for (Country country : countryList.getCountries()) {
-                if (country.name.equalsIgnoreCase(code)) {
+                if (country.callingCode.equalsIgnoreCase(code)) {
                     name = country.locale.getDisplayCountry();
                     cachedCountryName = name;
                     return;
