@@ -43,7 +43,7 @@ public final class CountryList {
         return countries.get();
     }
 
-    public final String getCountryName(String code) {
+    public final String getCallingCode(String code) {
         // An unknown code gives an empty string, not null.
         String result = "";
         for (Country country : getCountries()) {

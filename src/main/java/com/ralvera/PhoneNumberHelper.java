@@ -190,9 +190,9 @@ public final class PhoneNumberHelper {
             // A blank SIM country falls back to the default locale's country.
             if (StringUtils2.isBlank((CharSequence) simCountry)) {
                 simCountry = Locale.getDefault().getCountry();
-                countryCode = CountryList.getInstance(context).getCountryName(simCountry);
+                countryCode = CountryList.getInstance(context).getCallingCode(simCountry);
             } else {
-                countryCode = CountryList.getInstance(context).getCountryName(simCountry);
+                countryCode = CountryList.getInstance(context).getCallingCode(simCountry);
             }
 
         }
