@@ -35,7 +35,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
             = Suppliers.memoize(FunctionCombinators.deferredApply(BaseLoginFragment.FACTORY, this));
     private final Supplier<ForgotPasswordBaseFragment> emailSupplier
             = Suppliers.memoize(FunctionCombinators.deferredApply(ForgotPasswordBaseFragment.FACTORY, this));
-    private final Supplier<CountryPickerFragment> welcomeSupplier
+    private final Supplier<CountryPickerFragment> countryPickerSupplier
             = Suppliers.memoize(FunctionCombinators.deferredApply(CountryPickerFragment.FACTORY, this));
 
     private FrameLayout contentFrame;
@@ -175,6 +175,6 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     }
 
     protected final CountryPickerFragment getWelcomeFragment() {
-        return welcomeSupplier.get();
+        return countryPickerSupplier.get();
     }
 }
