@@ -250,7 +250,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
 
     @Override
     public void onBackPressed() {
-        if (currentFragment == getWelcomeFragment()) {
+        if (currentFragment == getCountryPickerFragment()) {
             showInputStep();
         }
         else if (currentFragment == getAccountFragment()) {

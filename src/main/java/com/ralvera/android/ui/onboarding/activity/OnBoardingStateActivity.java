@@ -133,7 +133,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     }
 
     protected final void showWelcome() {
-        setCurrentFragment(getWelcomeFragment());
+        setCurrentFragment(getCountryPickerFragment());
     }
 
     @Override
@@ -174,7 +174,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         contentFrame = (FrameLayout) this.findViewById(R.id.content);
     }
 
-    protected final CountryPickerFragment getWelcomeFragment() {
+    protected final CountryPickerFragment getCountryPickerFragment() {
         return countryPickerSupplier.get();
     }
 }
