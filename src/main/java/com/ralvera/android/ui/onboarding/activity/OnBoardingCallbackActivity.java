@@ -119,7 +119,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
 
     @Override
     public final void onSignInClicked() {
-        showWelcome();
+        showCountryPicker();
     }
 
     @Override

@@ -132,7 +132,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         setCurrentFragment(accountView);
     }
 
-    protected final void showWelcome() {
+    protected final void showCountryPicker() {
         setCurrentFragment(getCountryPickerFragment());
     }
 
