@@ -31,7 +31,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
             = Suppliers.memoize(FunctionCombinators.deferredApply(BaseSplashFragment.FACTORY, this));
     private final Supplier<BaseSignUpFragment> accountSupplier
             = Suppliers.memoize(FunctionCombinators.deferredApply(BaseSignUpFragment.FACTORY, this));
-    private final Supplier<BaseLoginFragment> recoverySupplier
+    private final Supplier<BaseLoginFragment> loginSupplier
             = Suppliers.memoize(FunctionCombinators.deferredApply(BaseLoginFragment.FACTORY, this));
     private final Supplier<ForgotPasswordBaseFragment> emailSupplier
             = Suppliers.memoize(FunctionCombinators.deferredApply(ForgotPasswordBaseFragment.FACTORY, this));
@@ -159,7 +159,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     }
 
     protected final BaseLoginFragment getRecoveryFragment() {
-        return recoverySupplier.get();
+        return loginSupplier.get();
     }
 
     protected final ForgotPasswordBaseFragment getEmailFragment() {
