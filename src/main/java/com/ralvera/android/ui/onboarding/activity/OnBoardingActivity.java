@@ -256,7 +256,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
         else if (currentFragment == getAccountFragment()) {
             showStartStep();
         }
-        else if (currentFragment == getRecoveryFragment()) {
+        else if (currentFragment == getLoginFragment()) {
             showStartStep();
         }
         else if (currentFragment == getEmailFragment()) {

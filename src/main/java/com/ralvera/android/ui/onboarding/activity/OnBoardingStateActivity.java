@@ -93,7 +93,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     }
 
     protected final void showRecovery(String email) {
-        BaseLoginFragment recoveryFragment = getRecoveryFragment();
+        BaseLoginFragment recoveryFragment = getLoginFragment();
         recoveryFragment.clearPassword = true;
         recoveryFragment.prefilledLogin = Optional.fromNullable(email);
         setCurrentFragment(recoveryFragment);
@@ -121,7 +121,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     }
 
     protected final void showServerStep() {
-        BaseLoginFragment f = getRecoveryFragment();
+        BaseLoginFragment f = getLoginFragment();
         f.clearPassword = true;
         setCurrentFragment(f);
     }
@@ -158,7 +158,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         return accountSupplier.get();
     }
 
-    protected final BaseLoginFragment getRecoveryFragment() {
+    protected final BaseLoginFragment getLoginFragment() {
         return loginSupplier.get();
     }
 
