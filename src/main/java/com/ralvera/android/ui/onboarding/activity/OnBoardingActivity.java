@@ -260,7 +260,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
             showStartStep();
         }
         else if (currentFragment == getEmailFragment()) {
-            showServerStep();
+            showLoginStep();
         }
         else {
             moveTaskToBack(true);

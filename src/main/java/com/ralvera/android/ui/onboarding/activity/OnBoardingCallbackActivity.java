@@ -81,7 +81,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
     @Override
     public final void onServerTested(final URI serverUri) {
         serverState.reset().setServerUri(serverUri);
-        showServerStep();
+        showLoginStep();
     }
 
     @Override

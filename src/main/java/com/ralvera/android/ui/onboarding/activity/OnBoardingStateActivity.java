@@ -120,7 +120,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         setCurrentFragment(startSupplier.get());
     }
 
-    protected final void showServerStep() {
+    protected final void showLoginStep() {
         BaseLoginFragment f = getLoginFragment();
         f.clearPassword = true;
         setCurrentFragment(f);
