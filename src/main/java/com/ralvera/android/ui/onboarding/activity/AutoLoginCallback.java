@@ -52,7 +52,7 @@ final class AutoLoginCallback implements FutureCallback<Object> {
                         public void run() {
                             // Reads the login before removing the account; the opposite order
                             // would lose the stored account.
-                            activity.showRecovery(activity.session.getAccount().getLogin());
+                            activity.showPrefilledLoginStep(activity.session.getAccount().getLogin());
                             activity.session.removeCurrentAccount();
                         }
                     }));

@@ -95,7 +95,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
     }
 
     /**
-     * Retry repeats the same login. Cancel goes to recovery for a stored account container, and
+     * Retry repeats the same login. Cancel goes to the login step for a stored account container, and
      * otherwise clears the activity stack.
      */
     private void showRetry(final WiperAccount account) {
@@ -110,7 +110,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
             @Override
             public void run() {
                 if (account instanceof WiperAccountContainer) {
-                    showRecovery(account.getLogin());
+                    showPrefilledLoginStep(account.getLogin());
                 }
                 else {
                     WiperApplication.getInstance().clearActivityStack();
@@ -160,9 +160,9 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
                     else {
                         AndroidHelpers.showException(OnBoardingActivity.this, apiException);
                     }
-                    // Every API failure, including 119, also opens recovery and removes the stored
+                    // Every API failure, including 119, also opens the login step and removes the stored
                     // account, after the specific error has been shown.
-                    showRecovery(account.getLogin());
+                    showPrefilledLoginStep(account.getLogin());
                     session.removeCurrentAccount();
                 }
                 else {

@@ -100,14 +100,14 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
         }
 
         // The result display is attached before the success callback, which then tracks the event
-        // and moves to recovery with the email prefilled. A failure leaves the current step as it
+        // and moves to the login step with the email prefilled. A failure leaves the current step as it
         // is.
         UiUtils.showForgotPasswordResult(this, res, false);
         Futures.addCallback(res, new FutureCallback() {
             @Override
             public void onSuccess(Object result) {
                 OnBoardingCallbackActivity.this.trackEvent(AnalyticsEvents.RESET_PASSWORD_LINK_SENT);
-                showRecovery(email);
+                showPrefilledLoginStep(email);
             }
 
             @Override

@@ -92,7 +92,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         setCurrentFragment(f);
     }
 
-    protected final void showRecovery(String email) {
+    protected final void showPrefilledLoginStep(String email) {
         BaseLoginFragment recoveryFragment = getLoginFragment();
         recoveryFragment.clearPassword = true;
         recoveryFragment.prefilledLogin = Optional.fromNullable(email);
