@@ -92,10 +92,10 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         setCurrentFragment(f);
     }
 
-    protected final void showPrefilledLoginStep(String email) {
+    protected final void showPrefilledLoginStep(String login) {
         BaseLoginFragment recoveryFragment = getLoginFragment();
         recoveryFragment.clearPassword = true;
-        recoveryFragment.prefilledLogin = Optional.fromNullable(email);
+        recoveryFragment.prefilledLogin = Optional.fromNullable(login);
         setCurrentFragment(recoveryFragment);
     }
 
