@@ -93,10 +93,10 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     }
 
     protected final void showPrefilledLoginStep(String login) {
-        BaseLoginFragment recoveryFragment = getLoginFragment();
-        recoveryFragment.clearPassword = true;
-        recoveryFragment.prefilledLogin = Optional.fromNullable(login);
-        setCurrentFragment(recoveryFragment);
+        BaseLoginFragment loginFragment = getLoginFragment();
+        loginFragment.clearPassword = true;
+        loginFragment.prefilledLogin = Optional.fromNullable(login);
+        setCurrentFragment(loginFragment);
     }
 
     protected final void showEmailStep(String email) {
