@@ -96,9 +96,9 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
      * known.
      */
     private void applyCountryCode() {
-        final String regionCode = this.countryCode;
-        if (StringUtils2.isNotEmpty(regionCode)) {
-            final String countryCode = "+" + regionCode;
+        final String callingCode = this.countryCode;
+        if (StringUtils2.isNotEmpty(callingCode)) {
+            final String countryCode = "+" + callingCode;
             this.regionField.setText(countryCode);
             phoneField.setPrefix(countryCode);
         }
