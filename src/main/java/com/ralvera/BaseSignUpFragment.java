@@ -98,9 +98,9 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
     private void applyCountryCode() {
         final String callingCode = this.countryCode;
         if (StringUtils2.isNotEmpty(callingCode)) {
-            final String countryCode = "+" + callingCode;
-            this.regionField.setText(countryCode);
-            phoneField.setPrefix(countryCode);
+            final String prefix = "+" + callingCode;
+            this.regionField.setText(prefix);
+            phoneField.setPrefix(prefix);
         }
         this.countryField.setText(this.regionCode);
     }
