@@ -49,7 +49,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
      * the views.
      */
     public String countryCode = "";
-    public String regionCode = "";
+    public String countryName = "";
     public WiperExtApiClient controller;
     public boolean isPasswordReset;
     protected ValidatedEmailEditText emailField;
@@ -91,8 +91,8 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
     }
 
     /**
-     * The field named countryCode holds the dialling digits, shown with a leading "+" (for example
-     * "1" becomes "+1"); regionCode is the display name. The prefix is set only when digits are
+     * The field countryCode holds the dialling digits, shown with a leading "+" (for example
+     * "1" becomes "+1"); countryName is the display name. The prefix is set only when digits are
      * known.
      */
     private void applyCountryCode() {
@@ -102,7 +102,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
             this.regionField.setText(prefix);
             phoneField.setPrefix(prefix);
         }
-        this.countryField.setText(this.regionCode);
+        this.countryField.setText(this.countryName);
     }
 
     protected final void initViews() {
@@ -119,8 +119,8 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
         if (StringUtils2.isEmpty(countryCode)) {
             countryCode = PhoneNumberHelper.getCountryCode(context);
         }
-        if (StringUtils2.isEmpty(regionCode)) {
-            regionCode = PhoneNumberHelper.getCountryName(context);
+        if (StringUtils2.isEmpty(countryName)) {
+            countryName = PhoneNumberHelper.getCountryName(context);
         }
 
         final String phoneLine = PhoneNumberHelper.getPhoneLine(context);

@@ -87,7 +87,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     protected final void showCredentials(String country, String phone) {
         BaseSignUpFragment f = getAccountFragment();
         f.countryCode = country;
-        f.regionCode = phone;
+        f.countryName = phone;
         f.isPasswordReset = false;
         setCurrentFragment(f);
     }
