@@ -42,8 +42,8 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
     protected ServerConnectionProvider serverState;
 
     @Override
-    public final void onCountrySelected(final String countryCode, final String regionCode) {
-        showCredentials(countryCode, regionCode);
+    public final void onCountrySelected(final String countryCode, final String countryName) {
+        showCredentials(countryCode, countryName);
     }
 
     @Override
