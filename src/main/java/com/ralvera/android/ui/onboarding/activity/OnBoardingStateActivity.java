@@ -84,10 +84,10 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         setCurrentFragment(f);
     }
 
-    protected final void showCredentials(String country, String phone) {
+    protected final void showCredentials(String country, String countryName) {
         BaseSignUpFragment f = getAccountFragment();
         f.countryCode = country;
-        f.countryName = phone;
+        f.countryName = countryName;
         f.isPasswordReset = false;
         setCurrentFragment(f);
     }
