@@ -219,7 +219,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
                 if (StringUtils2.isNotEmpty(phoneString)) {
                     onEvent(AnalyticsEvents.ADDED_PHONE_NUMBER);
                     // Counted only when a phone is entered and the prefix differs from the one
-                    // recorded by openLogin; with none recorded nothing counts as a change.
+                    // recorded by openCountryPicker; with none recorded nothing counts as a change.
                     if (lastPrefix != null && ObjectUtils.notEqual(lastPrefix, countryCode)) {
                         onEvent(AnalyticsEvents.CHANGED_COUNTRY_CODE);
                     }
@@ -245,7 +245,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
     /**
      * Records the current prefix for the country-change analytics check in submit.
      */
-    protected final void openLogin() {
+    protected final void openCountryPicker() {
         if (listener != null) {
             lastPrefix = countryCode;
             phoneField.setPrefix(countryCode);

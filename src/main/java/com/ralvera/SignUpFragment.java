@@ -80,13 +80,13 @@ public final class SignUpFragment extends BaseSignUpFragment implements ViewFind
             });
         }
 
-        // Tapping the country or region field calls openLogin, which records the prefix and hands
-        // control to the listener.
+        // Tapping the country or region field calls openCountryPicker, which records the prefix and
+        // hands control to the listener.
         if (countryField != null) {
             countryField.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    openLogin();
+                    openCountryPicker();
                 }
             });
         }
@@ -95,7 +95,7 @@ public final class SignUpFragment extends BaseSignUpFragment implements ViewFind
             regionField.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    openLogin();
+                    openCountryPicker();
                 }
             });
         }
