@@ -249,7 +249,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
         if (listener != null) {
             lastPrefix = countryCode;
             phoneField.setPrefix(countryCode);
-            listener.onSignInClicked();
+            listener.onCountryFieldClicked();
         }
     }
 
@@ -326,7 +326,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
     public interface SignUpListener {
         ListenableFuture<Void> signUp(WiperExtApiClient.SignUpParameters parameters);
 
-        void onSignInClicked();
+        void onCountryFieldClicked();
     }
 
     final class EditorActionHandler extends KeyboardUtils.EditorActionListener {

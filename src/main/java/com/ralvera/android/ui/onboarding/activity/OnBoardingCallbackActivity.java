@@ -118,7 +118,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
     }
 
     @Override
-    public final void onSignInClicked() {
+    public final void onCountryFieldClicked() {
         showCountryPicker();
     }
 
