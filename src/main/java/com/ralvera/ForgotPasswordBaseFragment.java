@@ -74,7 +74,7 @@ public class ForgotPasswordBaseFragment extends BaseFragment {
             animated = true;
             identifierInput.requestFocus();
             KeyboardUtils.showKeyboard(getActivity(), identifierInput);
-            lookup();
+            startSlideInAnimation();
         }
     }
 
@@ -83,7 +83,7 @@ public class ForgotPasswordBaseFragment extends BaseFragment {
         ViewUtils.setEnabledView(sendButton, UiUtils.validAddressPredicate.apply(getIdentifier()));
     }
 
-    private void lookup() {
+    private void startSlideInAnimation() {
         int resId = com.ralvera.android.R.anim.sign_up_move_right;
         int startOffset = 0;
 
