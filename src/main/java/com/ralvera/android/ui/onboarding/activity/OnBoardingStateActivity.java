@@ -33,7 +33,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
             = Suppliers.memoize(FunctionCombinators.deferredApply(BaseSignUpFragment.FACTORY, this));
     private final Supplier<BaseLoginFragment> loginSupplier
             = Suppliers.memoize(FunctionCombinators.deferredApply(BaseLoginFragment.FACTORY, this));
-    private final Supplier<ForgotPasswordBaseFragment> emailSupplier
+    private final Supplier<ForgotPasswordBaseFragment> forgotPasswordSupplier
             = Suppliers.memoize(FunctionCombinators.deferredApply(ForgotPasswordBaseFragment.FACTORY, this));
     private final Supplier<CountryPickerFragment> countryPickerSupplier
             = Suppliers.memoize(FunctionCombinators.deferredApply(CountryPickerFragment.FACTORY, this));
@@ -163,7 +163,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     }
 
     protected final ForgotPasswordBaseFragment getEmailFragment() {
-        return emailSupplier.get();
+        return forgotPasswordSupplier.get();
     }
 
     @Override
