@@ -259,7 +259,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
         else if (currentFragment == getLoginFragment()) {
             showStartStep();
         }
-        else if (currentFragment == getEmailFragment()) {
+        else if (currentFragment == getForgotPasswordFragment()) {
             showLoginStep();
         }
         else {

@@ -100,7 +100,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     }
 
     protected final void showEmailStep(String email) {
-        ForgotPasswordBaseFragment emailFragment = getEmailFragment();
+        ForgotPasswordBaseFragment emailFragment = getForgotPasswordFragment();
         emailFragment.initialIdentifier = email;
         setCurrentFragment(emailFragment);
     }
@@ -162,7 +162,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         return loginSupplier.get();
     }
 
-    protected final ForgotPasswordBaseFragment getEmailFragment() {
+    protected final ForgotPasswordBaseFragment getForgotPasswordFragment() {
         return forgotPasswordSupplier.get();
     }
 
