@@ -75,7 +75,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
 
     @Override
     public final void onForgotPassword(final String email) {
-        showEmailStep(email);
+        showForgotPasswordStep(email);
     }
 
     @Override

@@ -99,7 +99,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         setCurrentFragment(loginFragment);
     }
 
-    protected final void showEmailStep(String email) {
+    protected final void showForgotPasswordStep(String email) {
         ForgotPasswordBaseFragment emailFragment = getForgotPasswordFragment();
         emailFragment.initialIdentifier = email;
         setCurrentFragment(emailFragment);
