@@ -100,9 +100,9 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     }
 
     protected final void showForgotPasswordStep(String email) {
-        ForgotPasswordBaseFragment emailFragment = getForgotPasswordFragment();
-        emailFragment.initialIdentifier = email;
-        setCurrentFragment(emailFragment);
+        ForgotPasswordBaseFragment forgotPasswordFragment = getForgotPasswordFragment();
+        forgotPasswordFragment.initialIdentifier = email;
+        setCurrentFragment(forgotPasswordFragment);
     }
 
     protected final void showSpinner() {
