@@ -69,8 +69,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
         // This assumes onResume has already filled in a server URI; if it is absent, get() throws.
         URI serverUri = serverState.serverUri.get();
         WiperAccountContainer account = new WiperAccountContainer(username, password, serverUri, null, true);
-        ListenableFuture<Void> res = authenticate(account);
-        return res;
+        return authenticate(account);
     }
 
     @Override
