@@ -128,7 +128,6 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
         showLoading();
         ListenableFuture<LoginRequests.LoginResult> res;
 
-        ServerConnectionProvider serverState = this.serverState;
         if (!serverState.serverUri.isPresent()) {
             res = Futures.immediateFailedFuture(new IllegalStateException("Registration server URI cannot be null"));
         } else {
