@@ -79,7 +79,7 @@ public class MainActivity extends AbstractToolbarActivity {
 	}
 
 
-	private void setTabScrollPosition(MainActivityTab chats, int pos) {
+	private void setTabUnreadCount(MainActivityTab chats, int pos) {
 		tabAdapter.updateIndicator(tabAdapter.indexOf(chats), pos);
 	}
 
@@ -234,8 +234,8 @@ public class MainActivity extends AbstractToolbarActivity {
 			ChatManager chatManager = client.chatManager;
 			AccountStore2 accountStore = client.accountStore;
 			// Counters are set right away, then kept up to date by the combined observable.
-			setTabScrollPosition(MainActivityTab.CHATS, chatManager.countAllMessages());
-			setTabScrollPosition(MainActivityTab.GROUPS, accountStore.getUnreadCount());
+			setTabUnreadCount(MainActivityTab.CHATS, chatManager.countAllMessages());
+			setTabUnreadCount(MainActivityTab.GROUPS, accountStore.getUnreadCount());
 
 			final ObservableCombiner.Combined<ChatManager, AccountStore2> tabAct
 					= ObservableCombiner.combine(chatManager, accountStore);
@@ -339,8 +339,8 @@ public class MainActivity extends AbstractToolbarActivity {
 		public void deliver(ImmutablePair<ChatManager, AccountStore2> pair) {
 			final MainActivity activity = activityRef.get();
 			if (activity != null) {
-				activity.setTabScrollPosition(MainActivityTab.CHATS, pair.left.countAllMessages());
-				activity.setTabScrollPosition(MainActivityTab.GROUPS, pair.right.getUnreadCount());
+				activity.setTabUnreadCount(MainActivityTab.CHATS, pair.left.countAllMessages());
+				activity.setTabUnreadCount(MainActivityTab.GROUPS, pair.right.getUnreadCount());
 			}
 		}
 
