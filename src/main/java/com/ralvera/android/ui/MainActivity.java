@@ -79,8 +79,8 @@ public class MainActivity extends AbstractToolbarActivity {
 	}
 
 
-	private void setTabUnreadCount(MainActivityTab tab, int pos) {
-		tabAdapter.updateIndicator(tabAdapter.indexOf(tab), pos);
+	private void setTabUnreadCount(MainActivityTab tab, int count) {
+		tabAdapter.updateIndicator(tabAdapter.indexOf(tab), count);
 	}
 
 
