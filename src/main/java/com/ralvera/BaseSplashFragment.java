@@ -65,7 +65,7 @@ public class BaseSplashFragment extends BaseFragment {
         }
     }
 
-    protected final void testServer() {
+    protected final void selectServerForLogin() {
         if (listener != null) {
             listener.onServerTested(UiUtils.parseUri(getActivity(), serverUriField.getText().toString()));
         }

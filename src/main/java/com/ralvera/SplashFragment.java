@@ -79,7 +79,7 @@ public final class SplashFragment extends BaseSplashFragment implements ViewFind
             loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    testServer();
+                    selectServerForLogin();
                 }
             });
         }
