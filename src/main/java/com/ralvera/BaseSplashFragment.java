@@ -67,13 +67,13 @@ public class BaseSplashFragment extends BaseFragment {
 
     protected final void selectServerForLogin() {
         if (listener != null) {
-            listener.onServerTested(UiUtils.parseUri(getActivity(), serverUriField.getText().toString()));
+            listener.onServerSelectedForLogin(UiUtils.parseUri(getActivity(), serverUriField.getText().toString()));
         }
     }
 
     public interface ServerListener {
         void onServerSelected(URI server);
 
-        void onServerTested(URI server);
+        void onServerSelectedForLogin(URI server);
     }
 }

@@ -78,7 +78,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
     }
 
     @Override
-    public final void onServerTested(final URI serverUri) {
+    public final void onServerSelectedForLogin(final URI serverUri) {
         serverState.reset().setServerUri(serverUri);
         showLoginStep();
     }
