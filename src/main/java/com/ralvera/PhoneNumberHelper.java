@@ -30,7 +30,7 @@ public final class PhoneNumberHelper {
     }
 
     public static String getCountryCode(Context context) {
-        if (StringUtils2.isEmpty((CharSequence) cachedCountryCode)) {
+        if (StringUtils2.isEmpty(cachedCountryCode)) {
             detectCountryCode(context);
         }
 
@@ -42,7 +42,7 @@ public final class PhoneNumberHelper {
      * for example, "44" and "1234" give null.
      */
     public static String combineNumber(String countryCode, String nationalNumber) {
-        if (!StringUtils2.isNotEmpty((CharSequence) countryCode) || !StringUtils2.isNotEmpty((CharSequence) nationalNumber) ||
+        if (!StringUtils2.isNotEmpty(countryCode) || !StringUtils2.isNotEmpty(nationalNumber) ||
             nationalNumber.length() < 5)
         {
             return null;
@@ -57,8 +57,8 @@ public final class PhoneNumberHelper {
      */
     private static void updateCountryName(Context context, String code) {
         String name = WiperApplication.getInstance().storage.prefs.getString("country_name", "");
-        if (StringUtils2.isEmpty((CharSequence) name) &&
-            StringUtils2.isNotEmpty((CharSequence) code))
+        if (StringUtils2.isEmpty(name) &&
+            StringUtils2.isNotEmpty(code))
         {
             CountryList countryList = CountryList.getInstance(context);
             for (Country country : countryList.getCountries()) {
@@ -96,7 +96,7 @@ public final class PhoneNumberHelper {
     }
 
     public static String getCountryName(Context context) {
-        if(StringUtils2.isEmpty((CharSequence) cachedCountryName)) {
+        if(StringUtils2.isEmpty(cachedCountryName)) {
             updateCountryName(context, getCountryCode(context));
         }
 
@@ -180,15 +180,15 @@ public final class PhoneNumberHelper {
 
         String countryCode = getCountryCallingCode(phoneLine);
 
-        if (StringUtils2.isEmpty((CharSequence) countryCode)) {
+        if (StringUtils2.isEmpty(countryCode)) {
             countryCode = WiperApplication.getInstance().storage.prefs.getString("country_code", "");
         }
 
-        if (StringUtils2.isEmpty((CharSequence) countryCode)) {
+        if (StringUtils2.isEmpty(countryCode)) {
 
             String simCountry = getSimCountry(context);
             // A blank SIM country falls back to the default locale's country.
-            if (StringUtils2.isBlank((CharSequence) simCountry)) {
+            if (StringUtils2.isBlank(simCountry)) {
                 simCountry = Locale.getDefault().getCountry();
                 countryCode = CountryList.getInstance(context).getCallingCode(simCountry);
             } else {
@@ -197,11 +197,11 @@ public final class PhoneNumberHelper {
 
         }
 
-        if (StringUtils2.isEmpty((CharSequence) countryCode)) {
+        if (StringUtils2.isEmpty(countryCode)) {
             countryCode = String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(Locale.getDefault().getCountry()));
 
             // A calling code of 0 means the locale is unknown, so "1" is used.
-            if (StringUtils2.equals((CharSequence) countryCode, (CharSequence) "0")) {
+            if (StringUtils2.equals(countryCode, "0")) {
                 countryCode = "1";
             }
         }
