@@ -144,12 +144,12 @@ public class AttachmentView extends LinearLayout implements View.OnClickListener
      * A null future changes nothing. An already finished future still shows the bar but gets no
      * observer, since it reports no more progress.
      */
-    private void setProgressRunning(ProgressListenableFuture<?> downloadFuture) {
-        if (downloadFuture != null) {
+    private void setProgressRunning(ProgressListenableFuture<?> future) {
+        if (future != null) {
             Android.setViewVisible(progressView, true);
             
-            if (!downloadFuture.isDone()) {
-                downloadFuture.addProgressObserver(progressListener);
+            if (!future.isDone()) {
+                future.addProgressObserver(progressListener);
             }
         }
     }

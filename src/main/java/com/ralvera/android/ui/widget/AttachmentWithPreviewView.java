@@ -128,12 +128,12 @@ public class AttachmentWithPreviewView extends LinearLayout {
     /**
      * A null future is ignored. A finished one shows the bar without adding an observer.
      */
-    private void setProgressRunning(ProgressListenableFuture<?> downloadFuture) {
-        if (downloadFuture != null) {
+    private void setProgressRunning(ProgressListenableFuture<?> future) {
+        if (future != null) {
             Android.setViewVisible(progressView, true);
             
-            if (!downloadFuture.isDone()) {
-                downloadFuture.addProgressObserver(progressListener);
+            if (!future.isDone()) {
+                future.addProgressObserver(progressListener);
             }
         }
     }
