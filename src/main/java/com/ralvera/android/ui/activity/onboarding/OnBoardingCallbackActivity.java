@@ -79,14 +79,14 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
         // on.
         WiperNotificationService.setSuppressed(true);
 
-        coreInitialize();
+        logWiperClient();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        coreInitialize();
+        logWiperClient();
     }
 
     @Override
@@ -452,7 +452,7 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
         }
     }
 
-    private void coreInitialize() {
+    private void logWiperClient() {
         WiperClient wiperClient = WiperApplication.getInstance().getWiperClient();
         log.debug("On core data initialize ralvera client instance was {}", wiperClient);
     }
