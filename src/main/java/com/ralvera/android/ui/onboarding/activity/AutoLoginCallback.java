@@ -52,8 +52,8 @@ final class AutoLoginCallback implements FutureCallback<Object> {
                         public void run() {
                             // Reads the login before removing the account; the opposite order
                             // would lose the stored account.
-                            activity.showPrefilledLoginStep(activity.session.getAccount().getLogin());
-                            activity.session.removeCurrentAccount();
+                            activity.showPrefilledLoginStep(activity.accountController.getAccount().getLogin());
+                            activity.accountController.removeCurrentAccount();
                         }
                     }));
         }

@@ -47,7 +47,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
 
     static final Logger logger = LoggerFactory.getLogger(OnBoardingActivity.class);
 
-    AccountController session;
+    AccountController accountController;
 
     /**
      * With U set, only a toast with the message appears and neither action runs; otherwise a
@@ -163,11 +163,11 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
                     // Every API failure, including 119, also opens the login step and removes the stored
                     // account, after the specific error has been shown.
                     showPrefilledLoginStep(account.getLogin());
-                    session.removeCurrentAccount();
+                    accountController.removeCurrentAccount();
                 }
                 else {
                     showRetry(account);
-                    session.removeCurrentAccount();
+                    accountController.removeCurrentAccount();
                 }
                 logger.error("Login error: {}", GeneralUtils.describeThrowable(throwable));
             }
@@ -206,13 +206,13 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
     }
 
     /**
-     * The session and server state are created before either branch, so that login and recovery
-     * can use them. An existing fragment means the flow resumes at that step instead of choosing a
-     * start.
+     * The account controller and server state are created before either branch, so that login
+     * and the login step can use them. An existing fragment means the flow resumes at that step
+     * instead of choosing a start.
      */
     protected final void startOnBoarding() {
-        session = BackupAwareAccountController.create(WiperApplication.getInstance());
-        serverState = new ServerConnectionProvider(session);
+        accountController = BackupAwareAccountController.create(WiperApplication.getInstance());
+        serverState = new ServerConnectionProvider(accountController);
         if (currentFragment == null) {
             logger.info("Registration chooses where to start...");
             if (WiperClientService.canAutoConnect()) {
