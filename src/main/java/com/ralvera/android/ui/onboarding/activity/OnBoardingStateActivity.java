@@ -29,7 +29,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     private final Supplier<LoadingBaseFragment> loadingSupplier = Suppliers.memoize(LoadingBaseFragment.FACTORY);
     private final Supplier<BaseSplashFragment> startSupplier
             = Suppliers.memoize(FunctionCombinators.deferredApply(BaseSplashFragment.FACTORY, this));
-    private final Supplier<BaseSignUpFragment> accountSupplier
+    private final Supplier<BaseSignUpFragment> signUpSupplier
             = Suppliers.memoize(FunctionCombinators.deferredApply(BaseSignUpFragment.FACTORY, this));
     private final Supplier<BaseLoginFragment> loginSupplier
             = Suppliers.memoize(FunctionCombinators.deferredApply(BaseLoginFragment.FACTORY, this));
@@ -155,7 +155,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     }
 
     protected final BaseSignUpFragment getAccountFragment() {
-        return accountSupplier.get();
+        return signUpSupplier.get();
     }
 
     protected final BaseLoginFragment getLoginFragment() {
