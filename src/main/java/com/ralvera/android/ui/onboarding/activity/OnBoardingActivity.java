@@ -253,7 +253,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
         if (currentFragment == getCountryPickerFragment()) {
             showInputStep();
         }
-        else if (currentFragment == getAccountFragment()) {
+        else if (currentFragment == getSignUpFragment()) {
             showStartStep();
         }
         else if (currentFragment == getLoginFragment()) {

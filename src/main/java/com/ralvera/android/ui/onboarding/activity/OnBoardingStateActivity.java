@@ -76,7 +76,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     }
 
     protected final void showAccountStep(final WiperExtApiClient connection) {
-        BaseSignUpFragment f = getAccountFragment();
+        BaseSignUpFragment f = getSignUpFragment();
         f.controller = connection;
         // This sets isPasswordReset to true for the account step reached from server selection;
         // showCredentials and showInputStep set it to false.
@@ -85,7 +85,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     }
 
     protected final void showCredentials(String country, String countryName) {
-        BaseSignUpFragment f = getAccountFragment();
+        BaseSignUpFragment f = getSignUpFragment();
         f.countryCode = country;
         f.countryName = countryName;
         f.isPasswordReset = false;
@@ -127,7 +127,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     }
 
     protected final void showInputStep() {
-        BaseSignUpFragment accountView = getAccountFragment();
+        BaseSignUpFragment accountView = getSignUpFragment();
         accountView.isPasswordReset = false;
         setCurrentFragment(accountView);
     }
@@ -154,7 +154,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         }
     }
 
-    protected final BaseSignUpFragment getAccountFragment() {
+    protected final BaseSignUpFragment getSignUpFragment() {
         return signUpSupplier.get();
     }
 
