@@ -50,7 +50,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
      */
     public String countryCode = "";
     public String countryName = "";
-    public WiperExtApiClient controller;
+    public WiperExtApiClient apiClient;
     public boolean isPasswordReset;
     protected ValidatedEmailEditText emailField;
     protected Button signUpButton;
@@ -142,7 +142,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
         usernameField.setBusyIdentifierError(getString(R.string.username_unavailable));
         usernameField.setInvalidInputError(getString(R.string.username_invalid));
         usernameField.setValidationPattern(UiUtils.usernamePattern);
-        usernameField.setValidationFunction(new UsernameValidator(controller));
+        usernameField.setValidationFunction(new UsernameValidator(apiClient));
 
         passwordField.setCallback(this);
         passwordField.setHint(R.string.password);
@@ -154,12 +154,12 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
         emailField.setCallback(this);
         emailField.setHint(R.string.email);
         emailField.setNextFocusDown(R.id.phone_edit);
-        emailField.setValidationFunction(new EmailValidator2(controller));
+        emailField.setValidationFunction(new EmailValidator2(apiClient));
         emailField.setDefaultEmail();
 
         phoneField.setHint(R.string.phone);
         phoneField.setMinInput(5);
-        phoneField.setValidationFunction(new PhoneValidator(controller));
+        phoneField.setValidationFunction(new PhoneValidator(apiClient));
         phoneField.setImeActionLabel(getResources().getString(R.string.sign_up));
         phoneField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_GO);
         phoneField.setOnEditorActionListener(new EditorActionHandler());

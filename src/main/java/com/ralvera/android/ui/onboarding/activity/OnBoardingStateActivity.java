@@ -77,7 +77,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
 
     protected final void showAccountStep(final WiperExtApiClient connection) {
         BaseSignUpFragment f = getSignUpFragment();
-        f.controller = connection;
+        f.apiClient = connection;
         // This sets isPasswordReset to true for the account step reached from server selection;
         // showCredentials and showInputStep set it to false.
         f.isPasswordReset = true;
