@@ -51,10 +51,9 @@ public class LoadingFrameLayout extends FrameLayout {
     // </editor-fold>
 
     // <editor-fold desc="Overrides" defaultstate="collapsed">
-    public void setLoadingState(boolean isLoading, boolean isConnectionLost) {
-        // isLoading is passed as the request's success, so success re-runs updateVisibility to
-        // show the content.
-        if(isLoading) {
+    public void setLoadingState(boolean succeeded, boolean isConnectionLost) {
+        // On the request's success updateVisibility runs again to show the content.
+        if(succeeded) {
             updateVisibility();
         } else if(isConnectionLost) {
             // The connection-lost switch is posted to the application executor, not applied in
