@@ -70,7 +70,7 @@ public class FetchableLoadingListView extends LoadingFrameLayout {
     }
 
     @Override
-    public final void setLoadingState(final boolean isProgress, final boolean disConnected) {
+    public final void setLoadingState(final boolean succeeded, final boolean disConnected) {
         if (disConnected) {
             UiUtils.showConnectionLost();
         }
