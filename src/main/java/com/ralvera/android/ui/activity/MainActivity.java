@@ -67,11 +67,11 @@ public class MainActivity extends WiperActivityWithTabs
     MESSAGES(R.drawable.ic_tab_messages), CONTACTS(R.drawable.ic_tab_contacts), SHARING(R.drawable.ic_tab_share), SETTINGS(
         R.drawable.ic_tab_settings);
 
-    public final int label;
+    public final int iconResId;
 
-    private TabType(int label)
+    private TabType(int iconResId)
     {
-      this.label = label;
+      this.iconResId = iconResId;
     }
   }
 

@@ -30,7 +30,7 @@ public class TabView extends FrameLayout {
     }
 
     public void bind(MainActivity.TabType type) {
-        icon.setImageResource(type.label);
+        icon.setImageResource(type.iconResId);
     }
 
     public void update(int unreadCount) {

@@ -92,7 +92,7 @@ public class SearchHandler extends AbstractSearchHandler {
             // An index outside the tab list falls back to the base value 0, so the icon stays
             // unchanged.
             if (index >= 0 && index < tabs.size()) {
-                return tabs.get(index).label;
+                return tabs.get(index).iconResId;
             }
         }
         return super.getActionBarIcon();
