@@ -72,7 +72,7 @@ public class CountryPickerFragment extends BaseFragment implements AdapterView.O
     }
 
     public interface CountrySelectionListener {
-        public void onCountrySelected(final String countryPhoneCode, final String countryCodeName);
+        public void onCountrySelected(final String countryPhoneCode, final String countryName);
 
         public void onCountryChosen(final String countryPhoneCode);
     }
