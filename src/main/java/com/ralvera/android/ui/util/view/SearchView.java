@@ -210,7 +210,7 @@ public class SearchView extends LinearLayout implements AdapterView.OnItemClickL
 
                 @SuppressWarnings("unchecked")
                 @Override
-                protected final void publishResults(final CharSequence contraint, final FilterResults results) {
+                protected final void publishResults(final CharSequence constraint, final FilterResults results) {
                     // Empty or missing results keep the previous list and only invalidate the
                     // dropdown.
                     if (results != null && results.count > 0) {
