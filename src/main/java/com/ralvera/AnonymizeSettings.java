@@ -14,10 +14,10 @@ public class AnonymizeSettings implements Observable<AnonymizeSettings>, Observe
     private static final Logger log = LoggerFactory.getLogger(AnonymizeSettings.class);
     private final ObservableDelegate<AnonymizeSettings, TransactionStore> observers = new ObservableDelegate<AnonymizeSettings, TransactionStore>(this);
     private final AnonymizeSettings.PreferenceListener preferenceListener = new AnonymizeSettings.PreferenceListener((byte) 0);
-    final TransactionStore settings;
+    final TransactionStore transactions;
 
     public AnonymizeSettings(final TransactionStore anonymizeSetting, ChatManager chatManager, SharedPreferences preferences) {
-        this.settings = anonymizeSetting;
+        this.transactions = anonymizeSetting;
         // Registers with three sources here and never unregisters, so each instance stays
         // reachable from the store, chat manager and preferences.
         anonymizeSetting.addObserver(this);

@@ -116,7 +116,7 @@ public class WalletTransactionAdapter extends FilterableObservableAdapter<Transa
 
         @Override
         public final ImmutableList<? extends TransactionRow> apply(@Nonnull AnonymizeSettings anonymizeTransactionsSetting) {
-            TransactionStore transactions = anonymizeTransactionsSetting.settings;
+            TransactionStore transactions = anonymizeTransactionsSetting.transactions;
             log.info("Transaction List requested {}", transactions.count());
             // Copied into an immutable list so later store changes do not alter the snapshot until
             // the next apply.
