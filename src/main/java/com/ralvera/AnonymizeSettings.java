@@ -16,11 +16,11 @@ public class AnonymizeSettings implements Observable<AnonymizeSettings>, Observe
     private final AnonymizeSettings.PreferenceListener preferenceListener = new AnonymizeSettings.PreferenceListener((byte) 0);
     final TransactionStore transactions;
 
-    public AnonymizeSettings(final TransactionStore anonymizeSetting, ChatManager chatManager, SharedPreferences preferences) {
-        this.transactions = anonymizeSetting;
+    public AnonymizeSettings(final TransactionStore transactions, ChatManager chatManager, SharedPreferences preferences) {
+        this.transactions = transactions;
         // Registers with three sources here and never unregisters, so each instance stays
         // reachable from the store, chat manager and preferences.
-        anonymizeSetting.addObserver(this);
+        transactions.addObserver(this);
         chatManager.addWipeListener(this.preferenceListener);
         preferences.registerOnSharedPreferenceChangeListener(this.preferenceListener);
     }
