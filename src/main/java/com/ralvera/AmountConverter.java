@@ -119,7 +119,7 @@ public class AmountConverter {
             String fiatCode = currency.getFiatCurrencyCode();
             if (rates.containsKey(fiatCode)) {
                 exchangeRates = rates.get(fiatCode);
-                CurrencyRate fiatFormat = MonetaryFormats.CONTRIBUTION_PARAMETERS;
+                CurrencyRate fiatFormat = MonetaryFormats.FIAT_NO_CODE;
                 coinBinder = new AmountTextWatcher(coinField, currency.getCoinFormat());
                 fiatBinder = new AmountTextWatcher(fiatField, fiatFormat);
                 // Runs the coin watcher once, so an amount already in the coin field gets its fiat

@@ -6,7 +6,7 @@ import org.bitcoinj.utils.MonetaryFormat;
  * The fiat formats of the wallet screens.
  */
 public final class MonetaryFormats {
-    public static final CurrencyRate CONTRIBUTION_PARAMETERS = new CurrencyRate(MonetaryFormat.FIAT.noCode().minDecimals(2), "", 0);
+    public static final CurrencyRate FIAT_NO_CODE = new CurrencyRate(MonetaryFormat.FIAT.noCode().minDecimals(2), "", 0);
 
     private MonetaryFormats() {
     }

@@ -212,7 +212,7 @@ public final class ExchangeRatesFragment extends ListFragment implements SharedP
 
             ((TextView) row.findViewById(R.id.exchange_rate_row_currency_code)).setText(rate.getCurrencyCode());
             final TextView rateView = (TextView) row.findViewById(R.id.exchange_rate_row_rate);
-            final CurrencyRate format = MonetaryFormats.CONTRIBUTION_PARAMETERS;
+            final CurrencyRate format = MonetaryFormats.FIAT_NO_CODE;
             rateView.setText(format.format(rate.rate.coinToFiat(this.baseAmount)));
 
             final TextView balanceView = (TextView) row.findViewById(R.id.exchange_rate_row_balance);
