@@ -38,7 +38,7 @@ public final class ConnectCallback implements FutureCallback {
         final FutureCallback<WiperClient> callback = new FutureCallback<WiperClient>() {
             @Override
             public void onSuccess(WiperClient ps) {
-                WiperNotificationService.LOG3.debug("Connected, will show notification shortly... Notification was: {}", notification);
+                WiperNotificationService.LOG.debug("Connected, will show notification shortly... Notification was: {}", notification);
 
                 // Show the notification only if its user and room are still known
                 final Optional<Contact> user = WiperNotificationService.findUser(service.account, Optional.fromNullable(notification.userId));
@@ -62,7 +62,7 @@ public final class ConnectCallback implements FutureCallback {
 
             @Override
             public void onFailure(@Nonnull Throwable t) {
-                WiperNotificationService.LOG3.debug("Failed to autoconnect, can't show call notification. Error: {}", GeneralUtils.describeThrowable(t));
+                WiperNotificationService.LOG.debug("Failed to autoconnect, can't show call notification. Error: {}", GeneralUtils.describeThrowable(t));
                 releasable.release();
             }
         };
@@ -71,7 +71,7 @@ public final class ConnectCallback implements FutureCallback {
 
     @Override
     public final void onFailure(@Nonnull Throwable t) {
-        WiperNotificationService.LOG3.debug("Failed to bind to service, can't show call notification. Error: {}", GeneralUtils.describeThrowable(t));
+        WiperNotificationService.LOG.debug("Failed to bind to service, can't show call notification. Error: {}", GeneralUtils.describeThrowable(t));
         this.releasable.release();
     }
 

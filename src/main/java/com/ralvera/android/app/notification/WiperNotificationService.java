@@ -75,7 +75,7 @@ import org.slf4j.LoggerFactory;
  */
 @SuppressLint("Registered")
 public class WiperNotificationService extends LocalBoundService<WiperNotificationService> implements ChatMessageListener, RoomMessageListener2 {
-    public static final Logger LOG3 = org.slf4j.LoggerFactory.getLogger(WiperNotificationService.class);
+    public static final Logger LOG = org.slf4j.LoggerFactory.getLogger(WiperNotificationService.class);
     private static ServiceConnector<WiperNotificationService> connector = ServiceConnector.create(WiperNotificationService.class);
     /**
      * Static, so it holds for every instance. While true, postNotification drops new
@@ -249,7 +249,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
                 if (GeneralUtils.lessThan(currentInfo.chatMessageID, chatMessageId)) {
                     info = Optional.of(LauncherActivity.createIntent(this, Uri.parse(WiperLink.userMessageLink(opponentId, currentInfo.chatMessageID))));
                 } else {
-                    LOG3.error("No intent for notification about message {} as we already have {}", chatMessageId, currentInfo);
+                    LOG.error("No intent for notification about message {} as we already have {}", chatMessageId, currentInfo);
                 }
             } else {
                 info = Optional.of(LauncherActivity.createIntent(this, Uri.parse(WiperLink.userLink(opponentId))));
@@ -318,7 +318,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
             if (roomOrMessage != null &&
                     (!roomOrMessage.left.isPresent() || !GeneralUtils.lessThan(info.chatMessageID, roomOrMessage.left.orNull())) &&
                     (!roomOrMessage.right.isPresent() || !GeneralUtils.lessThan(info.roomMessageID, roomOrMessage.right.orNull()))) {
-                LOG3.debug("Notification was not updated, as it's last messageID ({}) < ({})", info.chatMessageID, roomOrMessage);
+                LOG.debug("Notification was not updated, as it's last messageID ({}) < ({})", info.chatMessageID, roomOrMessage);
                 return;
             } else if (roomOrMessage != null) {
                 if (roomOrMessage.left.isPresent()) {
@@ -346,7 +346,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
             // Sound is on unless the preference is saved as false. Without a custom uri, the
             // default sound flag is set instead.
             if (settings.prefs.getBoolean("sound_notification", true)) {
-                LOG3.debug("GCM Notification will use sound = {}", uri);
+                LOG.debug("GCM Notification will use sound = {}", uri);
                 info.builder.setSound(uri);
                 if (uri == null) {
                     info.defaults.add(WiperNotificationInfo.DefaultSetting.Sound);
@@ -429,7 +429,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
             ErrorReporter.setValue("Notifications count", msgCount);
             notificationManager.get().notify(1, info.build());
         } else {
-            LOG3.warn("Intent for notification {}: {} was not created", type, plainText);
+            LOG.warn("Intent for notification {}: {} was not created", type, plainText);
         }
     }
 
@@ -494,25 +494,25 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
         try {
             if (data.isPresent()) {
                 final WiperNotifications.NotificationData notifyData = data.get();
-                LOG3.debug("Got notify data... {}", notifyData);
+                LOG.debug("Got notify data... {}", notifyData);
                 final GCMNotification.Type type = notifyData.type;
                 final Either<AccountId, FlakeId> userOrRoom = notifyData.userOrRoom;
                 // Equality is checked against the whole Either, so a user chat and a room never
                 // match each other.
                 if (openChat.isPresent() && openChat.get().equals(userOrRoom)) {
-                    LOG3.debug("Was about to show notification, but app is in chat with person/room in question (with id {})", userOrRoom);
+                    LOG.debug("Was about to show notification, but app is in chat with person/room in question (with id {})", userOrRoom);
                     final Predicate<WiperNotifications.NotificationData> predicate = Predicates.equalTo(notifyData);
                     pending.removeNotifications(Predicates.and(predicate));
                 } else if (suppressed) {
-                    LOG3.debug("Was asked to show notification for {} but notifications are suppressed!", data);
+                    LOG.debug("Was asked to show notification for {} but notifications are suppressed!", data);
                 } else {
                     showNotification(type, userOrRoom, notifyData.messageRef, notifyData.getPlainText());
                 }
             } else {
-                LOG3.debug("Asked to show notification, but no notification data was provided");
+                LOG.debug("Asked to show notification, but no notification data was provided");
             }
         } catch (Exception e) {
-            LOG3.error("Exception while handling notification: {}", GeneralUtils.describeThrowable(e));
+            LOG.error("Exception while handling notification: {}", GeneralUtils.describeThrowable(e));
         }
     }
 
