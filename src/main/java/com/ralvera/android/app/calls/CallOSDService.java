@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 @SuppressLint ("Registered")
 public class CallOSDService extends LocalBoundService<CallOSDService> {
 
-  private static final Logger LOG2 = LoggerFactory.getLogger(CallOSDService.class);
+  private static final Logger LOG = LoggerFactory.getLogger(CallOSDService.class);
 
   // Every call event goes to the main-thread executor, because run() touches the WindowManager and
   // the view.
@@ -142,7 +142,7 @@ public class CallOSDService extends LocalBoundService<CallOSDService> {
         try {
           windowManager.removeView(osdView);
         } catch (IllegalArgumentException ignored) {
-          LOG2.debug("Could not detach View {}", ignored);
+          LOG.debug("Could not detach View {}", ignored);
         }
       }
     }
