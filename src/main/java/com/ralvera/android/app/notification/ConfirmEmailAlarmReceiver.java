@@ -77,10 +77,10 @@ public class ConfirmEmailAlarmReceiver extends BroadcastReceiver {
 
             // The content intent opens the confirm-email link, so tapping the notification leads
             // straight to confirmation.
-            WiperNotificationInfo builder = new WiperNotificationInfo(app.getApplicationContext(), confirmIntent);
+            WiperNotificationInfo info = new WiperNotificationInfo(app.getApplicationContext(), confirmIntent);
 
-            builder.disableSound();
-            builder.setVibroEnabled(false);
+            info.disableSound();
+            info.setVibroEnabled(false);
 
             CharSequence text;
             // Users with no email on the session are asked to add one; users with an email are
@@ -91,13 +91,13 @@ public class ConfirmEmailAlarmReceiver extends BroadcastReceiver {
                 text = context.getString(R.string.email_add_notification_verify);
             }
 
-            builder.builder.setTicker(text)
+            info.builder.setTicker(text)
                            .setContentText(text)
                            .setOngoing(true); // No killing!
 
             // Id 3 is shared with the reminder service's cancel, so both refer to the same
             // notification.
-            notificationManager.notify(3, builder.build());
+            notificationManager.notify(3, info.build());
         }
     }
 
