@@ -190,10 +190,10 @@ public class AndroidAddressBook extends AbstractSyncable implements DataView<Add
 		return items.get(index);
 	}
 
-	public Optional<AddressBookItem> getItem(String socialID) {
+	public Optional<AddressBookItem> getItem(String identifier) {
 		// Keys are emails, phones and non-blank social IDs, as built by BuildMap; unknown keys
 		// give absent.
-		return Optional.fromNullable(itemsMap.get(socialID));
+		return Optional.fromNullable(itemsMap.get(identifier));
 	}
 
 	public Optional<AddressBookItem> getItem(String... identifiers) {
