@@ -78,7 +78,7 @@ public interface AddressBookItem extends Comparable<AddressBookItem>
 
 	boolean isWiperUser();
 
-	boolean isWiperUser(String email);
+	boolean isWiperUser(String identifier);
 
 	Optional<String> getRealName();
 
