@@ -138,7 +138,7 @@ public class AndroidContactsReader implements Observable<AndroidContactsReader>,
      * Logs every row and column of the given URI at debug level. Any failure while doing so is
      * swallowed.
      */
-    public static void readAll(Context context, Uri contentUri, String orderBy, String loggingContext) {
+    public static void logAllRows(Context context, Uri contentUri, String orderBy, String loggingContext) {
         final ContentResolver resolver = context.getContentResolver();
         Cursor cursor = null;
 
