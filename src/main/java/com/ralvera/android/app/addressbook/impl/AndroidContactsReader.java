@@ -152,12 +152,12 @@ public class AndroidContactsReader implements Observable<AndroidContactsReader>,
                 ) {
                 final StringBuilder stringBuilder = new StringBuilder();
 
-                for (int columnNames = 0; columnNames < cursor.getColumnCount(); columnNames++) {
-                    if (columnNames > 0) {
+                for (int column = 0; column < cursor.getColumnCount(); column++) {
+                    if (column > 0) {
                         stringBuilder.append(" | ");
                     }
 
-                    stringBuilder.append(cursor.getColumnName(columnNames)).append(": ").append(cursor.getString(columnNames));
+                    stringBuilder.append(cursor.getColumnName(column)).append(": ").append(cursor.getString(column));
                 }
 
                 log.debug("{}: {}", loggingContext, stringBuilder.toString());
