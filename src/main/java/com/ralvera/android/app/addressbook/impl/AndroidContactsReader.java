@@ -96,10 +96,9 @@ public class AndroidContactsReader implements Observable<AndroidContactsReader>,
 
         Iterables.removeAll(contactEmailsPhones, Collections.singleton(null));
 
-        final boolean forData = false;
         // For example, with two MIME types and one excluded value: "(mimetype=? OR mimetype=?) AND
         // (data1!=?)". The argument order below must match the order of the placeholders.
-        String where = "(" + where(ContactsContract.Data.MIMETYPE, emailPhoneMimeTypes.size(), true) + ") AND (" + where(ContactsContract.Data.DATA1, contactEmailsPhones.size(), forData) + ")";
+        String where = "(" + where(ContactsContract.Data.MIMETYPE, emailPhoneMimeTypes.size(), true) + ") AND (" + where(ContactsContract.Data.DATA1, contactEmailsPhones.size(), false) + ")";
 
         String[] whereArgs = Iterables.toArray(Iterables.concat(emailPhoneMimeTypes, contactEmailsPhones), String.class);
 
