@@ -92,15 +92,15 @@ public class AndroidContactsReader implements Observable<AndroidContactsReader>,
                 ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
                 ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
 
-        final List<String> contactEmailsPhones = newArrayList(excludedData);
+        final List<String> excludedValues = newArrayList(excludedData);
 
-        Iterables.removeAll(contactEmailsPhones, Collections.singleton(null));
+        Iterables.removeAll(excludedValues, Collections.singleton(null));
 
         // For example, with two MIME types and one excluded value: "(mimetype=? OR mimetype=?) AND
         // (data1!=?)". The argument order below must match the order of the placeholders.
-        String where = "(" + where(ContactsContract.Data.MIMETYPE, emailPhoneMimeTypes.size(), true) + ") AND (" + where(ContactsContract.Data.DATA1, contactEmailsPhones.size(), false) + ")";
+        String where = "(" + where(ContactsContract.Data.MIMETYPE, emailPhoneMimeTypes.size(), true) + ") AND (" + where(ContactsContract.Data.DATA1, excludedValues.size(), false) + ")";
 
-        String[] whereArgs = Iterables.toArray(Iterables.concat(emailPhoneMimeTypes, contactEmailsPhones), String.class);
+        String[] whereArgs = Iterables.toArray(Iterables.concat(emailPhoneMimeTypes, excludedValues), String.class);
 
         final ContentResolver resolver = context.getContentResolver();
         Cursor cursor = null;
