@@ -71,7 +71,7 @@ public class JSONPersistentStore<T> {
      * Overwrites the file; IO failures are logged and swallowed, so callers cannot tell a write
      * failed.
      */
-    public void persist(Collection<T> serialized) {
+    public void persist(Collection<T> values) {
         FileOutputStream fileOutput = null;
         GZIPOutputStream gzipOutput = null;
 
@@ -81,7 +81,7 @@ public class JSONPersistentStore<T> {
 
             // The stream must be finished to write the gzip trailer; closing it here is what
             // completes the file.
-            OBJECT_MAPPER.writeValue(gzipOutput, serialized);
+            OBJECT_MAPPER.writeValue(gzipOutput, values);
         } catch (IOException ex) {
             log.error("Failed to write to cache due to exception: ", ex);
         } finally {
