@@ -111,7 +111,7 @@ public class WiperLinkHandler {
     public void openPeopleView();
     public void openSharingView();
     public void openChatView(AccountId opponentID, Optional<FlakeId> messageID);
-    public void confirmRegistration(URI serverUri, String login, String key);
+    public void confirmRegistration(URI serverUri, String email, String pin);
   }
 
   /**
@@ -132,7 +132,7 @@ public class WiperLinkHandler {
       CodeStyle.noop();
     }
     @Override
-    public void confirmRegistration(URI serverUri, String login, String key) {
+    public void confirmRegistration(URI serverUri, String email, String pin) {
       CodeStyle.noop();
     }
 
