@@ -197,9 +197,9 @@ public final class Android {
     /**
      * Returns false rather than throwing when no activity can handle the intent.
      */
-    public static boolean startActivityForResult(Activity activity, Intent intent, int callback) {
+    public static boolean startActivityForResult(Activity activity, Intent intent, int requestCode) {
         try {
-            activity.startActivityForResult(intent, callback);
+            activity.startActivityForResult(intent, requestCode);
             return true;
         } catch (ActivityNotFoundException ex) {
             log.warn("Activity not found", ex);
@@ -207,9 +207,9 @@ public final class Android {
         }
     }
 
-    public static boolean startActivityForResult(Fragment fragment, Intent intent, int callback) {
+    public static boolean startActivityForResult(Fragment fragment, Intent intent, int requestCode) {
         try {
-            fragment.startActivityForResult(intent, callback);
+            fragment.startActivityForResult(intent, requestCode);
             return true;
         } catch (ActivityNotFoundException ex) {
             log.warn("Activity not found", ex);
