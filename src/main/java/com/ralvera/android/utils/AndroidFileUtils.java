@@ -261,19 +261,19 @@ public final class AndroidFileUtils {
     }
 
     public static final class MenuActionHandler {
-        private final int requestCode;
+        private final int chooserTitle;
 
-        private MenuActionHandler(int requestCode) {
-            this.requestCode = requestCode;
+        private MenuActionHandler(int chooserTitle) {
+            this.chooserTitle = chooserTitle;
         }
 
-        public static MenuActionHandler create(int requestCode) {
-            return new MenuActionHandler(requestCode);
+        public static MenuActionHandler create(int chooserTitle) {
+            return new MenuActionHandler(chooserTitle);
         }
 
         /**
          * Returns false for unknown menu items so the caller can pass them on. For the file item,
-         * requestCode is used as the chooser title string resource.
+         * chooserTitle is the string resource shown as the chooser caption.
          */
         public final boolean handleMenuItem(MenuItem item, Activity activity, FileType fileType) {
             boolean result = true;
@@ -287,7 +287,7 @@ public final class AndroidFileUtils {
                     break;
 
                 case R.id.menu_file:
-                    AndroidFileUtils.chooseFile(fileType, activity, requestCode);
+                    AndroidFileUtils.chooseFile(fileType, activity, chooserTitle);
                     break;
 
                 default:
@@ -310,7 +310,7 @@ public final class AndroidFileUtils {
                     break;
 
                 case R.id.menu_file:
-                    AndroidFileUtils.chooseFile(fileType, f, requestCode);
+                    AndroidFileUtils.chooseFile(fileType, f, chooserTitle);
                     break;
 
                 default:
@@ -332,7 +332,7 @@ public final class AndroidFileUtils {
                     break;
 
                 case R.id.menu_file:
-                    AndroidFileUtils.chooseFile(fileType, f, requestCode);
+                    AndroidFileUtils.chooseFile(fileType, f, chooserTitle);
                     break;
 
                 default:
