@@ -80,7 +80,7 @@ public final class CameraUtils {
                     // second get the same path. Example: "Wiper_20240101_120000.jpg".
                     final String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
                             .format(new Date());
-                    final String imageFileName = "Wiper_" + timeStamp;
+                    final String fileName = "Wiper_" + timeStamp;
                     // Photos go under the public Pictures directory and videos under Movies. The
                     // directory is not created here.
                     final File storageDirectory = Environment.getExternalStoragePublicDirectory(
@@ -88,7 +88,7 @@ public final class CameraUtils {
                                     ? Environment.DIRECTORY_PICTURES
                                     : Environment.DIRECTORY_MOVIES);
                     file = new File(
-                            storageDirectory + File.separator + imageFileName + request.EXT);
+                            storageDirectory + File.separator + fileName + request.EXT);
                 } catch (final IOException e) {
                     lastCaptureUri = Uri.EMPTY;
                     LOG.error(e.getMessage(), e);
