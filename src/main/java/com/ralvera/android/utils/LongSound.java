@@ -48,7 +48,7 @@ public class LongSound implements Sound {
             mediaPlayer.setDataSource(assetFD.getFileDescriptor(), assetFD.getStartOffset(), assetFD.getLength());
             // The player must be prepared before the descriptor is closed and before start() is
             // legal; any failure leaves loaded false.
-            mediaPlayerReset();
+            prepareAndRewind();
             assetFD.close();
             loaded = true;
         } catch (Exception e) {
@@ -65,14 +65,14 @@ public class LongSound implements Sound {
                 mediaPlayer.stop();
                 // After stop() the MediaPlayer needs prepare() again before the next start();
                 // seeking to zero makes the next play begin from the start.
-                mediaPlayerReset();
+                prepareAndRewind();
             } catch (Exception e) {
                 log.error("Failed to prepare sound after stop: ", e);
             }
         }
     }
 
-    private void mediaPlayerReset() throws IOException {
+    private void prepareAndRewind() throws IOException {
         mediaPlayer.prepare();
         mediaPlayer.seekTo(0);
     }
