@@ -26,18 +26,18 @@ public class StoreInputStreamTask extends SimpleProgressReportingTask<File> {
      */
     @Override
     public File call() throws IOException {
-        OutputStream outputSteam = null;
+        OutputStream outputStream = null;
 
         File file;
 
         try {
             file = getCacheFile(fileName);
             // An existing file with the same name is overwritten.
-            outputSteam = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file);
 
-            IOUtils.copy(inputStream, outputSteam);
+            IOUtils.copy(inputStream, outputStream);
         } finally {
-            IOUtils.closeQuietly(outputSteam);
+            IOUtils.closeQuietly(outputStream);
             IOUtils.closeQuietly(inputStream);
         }
 
