@@ -69,9 +69,9 @@ public final class BitmapExif {
     }
 
     private static int getRotateDegree(String filePath) {
-        int exifRotation = getExifOrientation(filePath);
+        int exifOrientation = getExifOrientation(filePath);
 
-        return exifOrientationToDegrees(exifRotation);
+        return exifOrientationToDegrees(exifOrientation);
     }
 
     /**
