@@ -123,17 +123,17 @@ public class RegistrationController {
      * for confirmRegistration.
      */
     public ListenableFuture<Void> register(final String email, final String phone){
-        final ListenableFuture<Void> clearFuture;
+        final ListenableFuture<Void> registerFuture;
         if (!registrationUri.isPresent()) {
             IllegalStateException ex = new IllegalStateException("Registration server URI cannot be null");
-            clearFuture = Futures.immediateFailedFuture(ex);
+            registerFuture = Futures.immediateFailedFuture(ex);
         } else {
             final URI serverUri = registrationUri.get();
             final WiperExtApiClient extApiClient = getClient(serverUri);
             ListenableFuture<RequestInvite.Result> inviteFuture = extApiClient.requestInvite(StringUtils.trim(email));
             // The stored state changes only after the invite succeeds, so a failed invite leaves
             // the previous email, URI and password in place.
-            clearFuture = Futures.transform(inviteFuture, new Function<RequestInvite.Result, Void>() {
+            registerFuture = Futures.transform(inviteFuture, new Function<RequestInvite.Result, Void>() {
                 @Override
                 public Void apply(RequestInvite.Result result){
                     // A new random password is made on every successful invite, which replaces any
@@ -146,7 +146,7 @@ public class RegistrationController {
                 }
             }, WiperApplication.getInstance().getGuiTaskExecutor());
         }
-        return clearFuture;
+        return registerFuture;
     }
     
     
