@@ -210,7 +210,7 @@ public class RegistrationController {
     public void createNewAccount(final WiperAccount account, final AccountId accountID) {
         Futures.addCallback(accountController.tryRemoveCurrentAccount(), new FutureCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean increaseCreateCounter) {
+            public void onSuccess(Boolean removed) {
                 accountController.createAccount(
                         account.getLogin(), 
                         account.getPassword(), 
