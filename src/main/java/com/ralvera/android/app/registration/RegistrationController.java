@@ -44,7 +44,7 @@ public class RegistrationController {
     /**
      * Length of the generated password, in characters.
      */
-    public static final int MAX_PASSWORD_LENGTH = 64;
+    public static final int PASSWORD_LENGTH = 64;
     private final AccountController accountController;
     private Optional<URI> registrationUri = Optional.absent();
     private Optional<String> registrationPassword = Optional.absent();
@@ -200,7 +200,7 @@ public class RegistrationController {
      * range, then filtered by the two true flags), using SecureRandom.
      */
     public static String generatePassword() {
-        return RandomStringUtils.random(MAX_PASSWORD_LENGTH, 0, 0, true, true, null, new SecureRandom());
+        return RandomStringUtils.random(PASSWORD_LENGTH, 0, 0, true, true, null, new SecureRandom());
     }
 
     /**
