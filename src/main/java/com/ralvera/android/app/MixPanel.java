@@ -160,7 +160,7 @@ public final class MixPanel {
 	/**
 	 * Uses the same mode mapping, but carries no media properties.
 	 */
-	public static Event trackedEventForSongUnfavoretedFrom(final IOMode ioMode) {
+	public static Event trackedEventForSongUnfavoritedFrom(final IOMode ioMode) {
 		switch (ioMode) {
 			case SEARCH:
 			case PLAYLIST:

@@ -253,7 +253,7 @@ public class YoutubeItemView extends EqualizerItemView implements View.OnClickLi
 
     private void removeFavoriteItem(MediaItem item, IOMode itemMode) {
         WiperMedia.removeFromFavourite(item);
-        tracking.track(MixPanel.trackedEventForSongUnfavoretedFrom(itemMode));
+        tracking.track(MixPanel.trackedEventForSongUnfavoritedFrom(itemMode));
     }
 
     private void removeItem(MediaItem item, IOMode itemMode) {
