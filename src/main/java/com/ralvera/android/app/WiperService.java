@@ -19,10 +19,10 @@ public abstract class WiperService
   // The logger is named after the runtime subclass, so each service logs under its own name.
   protected final Logger logger = LoggerFactory.getLogger(getClass());
   
-  public void onConfigurationChanged(Configuration paramConfiguration)
+  public void onConfigurationChanged(Configuration newConfig)
   {
-    super.onConfigurationChanged(paramConfiguration);
-    this.logger.debug("onConfigurationChanged({})", paramConfiguration);
+    super.onConfigurationChanged(newConfig);
+    this.logger.debug("onConfigurationChanged({})", newConfig);
   }
   
   public void onCreate()
@@ -44,34 +44,34 @@ public abstract class WiperService
     super.onLowMemory();
   }
   
-  public void onRebind(Intent paramIntent)
+  public void onRebind(Intent intent)
   {
-    this.logger.debug("onRebind({})", paramIntent);
-    super.onRebind(paramIntent);
+    this.logger.debug("onRebind({})", intent);
+    super.onRebind(intent);
   }
   
-  public int onStartCommand(Intent paramIntent, int flags, int startId)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    this.logger.debug("onStartCommand({}, {}, {})", new Object[] { paramIntent, Integer.valueOf(flags), Integer.valueOf(startId) });
+    this.logger.debug("onStartCommand({}, {}, {})", new Object[] { intent, Integer.valueOf(flags), Integer.valueOf(startId) });
     // Returns the default Service start mode unless a subclass overrides this.
-    return super.onStartCommand(paramIntent, flags, startId);
+    return super.onStartCommand(intent, flags, startId);
   }
   
-  public void onTaskRemoved(Intent paramIntent)
+  public void onTaskRemoved(Intent rootIntent)
   {
-    this.logger.debug("onTaskRemoved({})", paramIntent);
-    super.onTaskRemoved(paramIntent);
+    this.logger.debug("onTaskRemoved({})", rootIntent);
+    super.onTaskRemoved(rootIntent);
   }
   
-  public void onTrimMemory(int paramInt)
+  public void onTrimMemory(int level)
   {
-    this.logger.debug("onTrimMemory({})", Integer.valueOf(paramInt));
-    super.onTrimMemory(paramInt);
+    this.logger.debug("onTrimMemory({})", Integer.valueOf(level));
+    super.onTrimMemory(level);
   }
   
-  public boolean onUnbind(Intent paramIntent)
+  public boolean onUnbind(Intent intent)
   {
-    this.logger.debug("onUnbind({})", paramIntent);
-    return super.onUnbind(paramIntent);
+    this.logger.debug("onUnbind({})", intent);
+    return super.onUnbind(intent);
   }
 }
