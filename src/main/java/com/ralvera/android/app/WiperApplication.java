@@ -193,9 +193,9 @@ public final class WiperApplication
     return INSTANCE.get();
   }
   
-  public static void openInBrowser(Uri paramUri)
+  public static void openInBrowser(Uri uri)
   {
-    Intent localIntent = new Intent(Intent.ACTION_VIEW, Preconditions.checkNotNull(paramUri));
+    Intent localIntent = new Intent(Intent.ACTION_VIEW, Preconditions.checkNotNull(uri));
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.addCategory(Intent.CATEGORY_BROWSABLE);
     localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -207,7 +207,7 @@ public final class WiperApplication
     android.os.Process.killProcess(android.os.Process.myPid());
   }
   
-  private void forceLogout(final WiperClient paramUserSession)
+  private void forceLogout(final WiperClient session)
   {
     // The session is cleared only after the user confirms the dialog; with no foreground activity
     // it is cleared at once and the error is shown as a notification.
@@ -216,9 +216,9 @@ public final class WiperApplication
     {
       new AlertDialog.Builder(localOptional.get()).setTitle(R.string.error).setMessage(getString(R.string.force_logged_out)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
-          WiperApplication.this.clearSession(paramUserSession);
+          WiperApplication.this.clearSession(session);
           OnBoardingActivity.start(localOptional.get());
         }
       }).show();
@@ -233,16 +233,16 @@ public final class WiperApplication
       // The activities are finished before the session is cleared, so no screen stays open over
       // cleared state.
       clearActivityStack();
-      clearSession(paramUserSession);
+      clearSession(session);
     }
   }
   
-  final void clearSession(WiperClient paramUserSession)
+  final void clearSession(WiperClient session)
   {
     // The stored account is removed before local data is wiped.
     BackupAwareAccountController localBackupAwareAccountController = BackupAwareAccountController.create(getApplicationContext());
     localBackupAwareAccountController.removeCurrentAccount();
-    wipeData(paramUserSession);
+    wipeData(session);
   }
   
   public static UnixTime getLaunchTime()
@@ -250,17 +250,17 @@ public final class WiperApplication
     return launchTime;
   }
   
-  public final WiperClient ensureSession(Activity paramActivity)
+  public final WiperClient ensureSession(Activity activity)
   {
     WiperClient localUserSession = getCurrentSession();
     // Returns null when no client is bound; onboarding starts only if an activity was given.
-    if ((localUserSession == null) && (paramActivity != null)) {
-      OnBoardingActivity.start(paramActivity);
+    if ((localUserSession == null) && (activity != null)) {
+      OnBoardingActivity.start(activity);
     }
     return localUserSession;
   }
   
-  public final void wipeData(WiperClient paramUserSession)
+  public final void wipeData(WiperClient session)
   {
     Iterator localIterator1 = Optional.fromNullable(this.clientService.service.get()).asSet().iterator();
     // Disconnects only when the client service is bound.
@@ -276,18 +276,18 @@ public final class WiperApplication
     SharedPreferences.Editor localEditor1 = this.storage.prefs.edit();
     localEditor1.clear();
     localEditor1.apply();
-    if (paramUserSession != null) {
+    if (session != null) {
       // Logout passes errorListener, which may call back into this class.
-      paramUserSession.logout(true);
+      session.logout(true);
     }
   }
   
-  protected final void attachBaseContext(Context paramContext)
+  protected final void attachBaseContext(Context base)
   {
     // The wake lock taken here keeps the device awake through startup and is released at the end
     // of onCreate.
-    super.attachBaseContext(paramContext);
-    this.wakeLockMaintainer = new DeadlineWakeLockMaintainer(paramContext);
+    super.attachBaseContext(base);
+    this.wakeLockMaintainer = new DeadlineWakeLockMaintainer(base);
     this.startupWakeLock = this.wakeLockMaintainer.acquire();
     // Extra dex files are installed before any class that may live in them is loaded.
     if (!UserInfo.isDexInstallSkipped()) {
@@ -299,9 +299,9 @@ public final class WiperApplication
   {
     return Optional.fromNullable(getCurrentSession()).transform(new Function()
     {
-      public final Object apply(@Nonnull Object paramObject)
+      public final Object apply(@Nonnull Object input)
       {
-        return ((WiperClient)paramObject).contactArchive;
+        return ((WiperClient)input).contactArchive;
       }
     });
   }
@@ -310,9 +310,9 @@ public final class WiperApplication
   {
     return Optional.fromNullable(getCurrentSession()).transform(new Function()
     {
-      public final Object apply(@Nonnull Object paramObject)
+      public final Object apply(@Nonnull Object input)
       {
-        return ((WiperClient)paramObject).roomArchive;
+        return ((WiperClient)input).roomArchive;
       }
     });
   }
@@ -417,11 +417,11 @@ public final class WiperApplication
   /**
    * As ensureSession: without a client, the given activity starts the onboarding.
    */
-  public final com.ralvera.client.WiperClient getWiperClient(Activity paramActivity)
+  public final com.ralvera.client.WiperClient getWiperClient(Activity activity)
   {
     com.ralvera.client.WiperClient localWiperClient = getWiperClient();
-    if ((localWiperClient == null) && (paramActivity != null)) {
-      OnBoardingActivity.start(paramActivity);
+    if ((localWiperClient == null) && (activity != null)) {
+      OnBoardingActivity.start(activity);
     }
     return localWiperClient;
   }
@@ -434,14 +434,14 @@ public final class WiperApplication
     return this.avatarProviderFacade;
   }
   
-  public final AndroidAvatarProvider getAvatarProvider(UAvatarEntityType paramUAvatarEntityType, UAvatarSize paramUAvatarSize)
+  public final AndroidAvatarProvider getAvatarProvider(UAvatarEntityType type, UAvatarSize size)
   {
-    return getAvatarProviderFacade().getAvatarProvider(paramUAvatarEntityType, paramUAvatarSize);
+    return getAvatarProviderFacade().getAvatarProvider(type, size);
   }
   
-  public final CachedAvatarProvider getCachedAvatarProvider(UAvatarEntityType paramUAvatarEntityType, UAvatarSize paramUAvatarSize)
+  public final CachedAvatarProvider getCachedAvatarProvider(UAvatarEntityType type, UAvatarSize size)
   {
-    return getAvatarProviderFacade().getCachedAvatarProvider(paramUAvatarEntityType, paramUAvatarSize);
+    return getAvatarProviderFacade().getCachedAvatarProvider(type, size);
   }
   
   public final CachedBitmapProvider getCachedBitmapProvider()
@@ -505,13 +505,13 @@ public final class WiperApplication
    * A legacy client for the account, built off the main thread (its constructor restores its
    * cache and waits for it).
    */
-  public final ListenableFuture<com.ralvera.client.WiperClient> createNewClientAsync(final WiperAccount paramWiperAccount)
+  public final ListenableFuture<com.ralvera.client.WiperClient> createNewClientAsync(final WiperAccount account)
   {
     return this.executor.submit(new Callable<com.ralvera.client.WiperClient>()
     {
       public final com.ralvera.client.WiperClient call()
       {
-        return new com.ralvera.client.WiperClient(paramWiperAccount, WiperApplication.this.getClientConfig(paramWiperAccount));
+        return new com.ralvera.client.WiperClient(account, WiperApplication.this.getClientConfig(account));
       }
     });
   }
@@ -520,20 +520,20 @@ public final class WiperApplication
    * Keeps the legacy client the legacy screens logged in, with its LocalContacts, in the holder
    * service, lets the legacy address book follow its account and keeps its chats' wipe records.
    */
-  public final void loggedIn(com.ralvera.client.WiperClient paramWiperClient)
+  public final void loggedIn(com.ralvera.client.WiperClient client)
   {
-    logger.warn("WiperApplication.loggedIn called with {}", paramWiperClient);
+    logger.warn("WiperApplication.loggedIn called with {}", client);
     com.ralvera.android.app.WiperClientService localService = this.legacyClientService.getBinding();
     if (localService != null) {
-      localService.setWiperClient(paramWiperClient);
-      localService.setLocalContacts(new LocalContacts(paramWiperClient));
+      localService.setWiperClient(client);
+      localService.setLocalContacts(new LocalContacts(client));
     }
-    getAddressBook().onWiperClientLoggedIn(paramWiperClient);
-    this.wipedChatHandler = new WipedChatHandler(paramWiperClient.getChats().getWipedChatsStorage());
-    this.wipedChatHandler.registerChatsListeners(paramWiperClient.getChats());
-    getCallsHandler().setCoreCallsController(paramWiperClient.getCalls().orNull());
+    getAddressBook().onWiperClientLoggedIn(client);
+    this.wipedChatHandler = new WipedChatHandler(client.getChats().getWipedChatsStorage());
+    this.wipedChatHandler.registerChatsListeners(client.getChats());
+    getCallsHandler().setCoreCallsController(client.getCalls().orNull());
     for (WiperConnectionService.Connection localConnection : this.connectionService.asSet()) {
-      Optional.fromNullable(localConnection.getBinding()).transform(WiperConnectionService.onClientLoggedIn(paramWiperClient));
+      Optional.fromNullable(localConnection.getBinding()).transform(WiperConnectionService.onClientLoggedIn(client));
     }
   }
   
@@ -579,10 +579,10 @@ public final class WiperApplication
    * directories of the cache dir, callbacks on the main thread, push tokens from the app's GCM
    * token provider, the legacy address book.
    */
-  public final com.ralvera.client.WiperClientConfig getClientConfig(UserProfile paramUserProfile)
+  public final com.ralvera.client.WiperClientConfig getClientConfig(UserProfile profile)
   {
     UserInfo localUserInfo = getConfig();
-    CacheLayout localCacheLayout = new StandardCacheLayout(this.cacheDir.get(), paramUserProfile);
+    CacheLayout localCacheLayout = new StandardCacheLayout(this.cacheDir.get(), profile);
     Supplier<ConnectionSource> localSupplier = new DatabaseSupplierFactory(this).apply(localCacheLayout.getDatabaseCacheDir());
     return com.ralvera.client.WiperClientConfig.builder()
         .setDebug(localUserInfo.debugMode)
@@ -656,9 +656,9 @@ public final class WiperApplication
     return StorageFactory.toScreenSize(StorageFactory.getDisplayMetrics(getApplicationContext()));
   }
   
-  public final void onConfigurationChanged(Configuration paramConfiguration)
+  public final void onConfigurationChanged(Configuration newConfig)
   {
-    super.onConfigurationChanged(paramConfiguration);
+    super.onConfigurationChanged(newConfig);
     logger.debug("configuration changed!");
   }
   
@@ -712,24 +712,24 @@ public final class WiperApplication
     super.onTerminate();
   }
   
-  public final void onTrimMemory(int paramInt)
+  public final void onTrimMemory(int level)
   {
-    super.onTrimMemory(paramInt);
+    super.onTrimMemory(level);
     // Levels above 10 (TRIM_MEMORY_RUNNING_LOW) clear the image memory cache.
-    if (paramInt > 10) {
+    if (level > 10) {
       this.imageLoader.memoryCache.clear();
     }
   }
   
-  public final void startActivity(Intent paramIntent)
+  public final void startActivity(Intent intent)
   {
     Optional<Activity> localOptional = this.activityStack.foreground;
     if (localOptional.isPresent()) {
-      localOptional.get().startActivity(paramIntent);
+      localOptional.get().startActivity(intent);
     } else {
       // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity context.
-      paramIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      super.startActivity(paramIntent);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      super.startActivity(intent);
     }
   }
   
