@@ -178,8 +178,8 @@ public final class WiperApplication
   public WiperApplication()
   {
     // The AsyncTask pool is adapted to ExecutorService when it is not one already.
-    Executor localExecutor = AsyncTask.THREAD_POOL_EXECUTOR;
-    this.executor = BackgroundExecutors.wrap((localExecutor instanceof ExecutorService) ? (ExecutorService)localExecutor : new ExecutorServiceAdapter(localExecutor));
+    Executor threadPool = AsyncTask.THREAD_POOL_EXECUTOR;
+    this.executor = BackgroundExecutors.wrap((threadPool instanceof ExecutorService) ? (ExecutorService)threadPool : new ExecutorServiceAdapter(threadPool));
     this.taskRunner = new ThreadAwareSupplier(this.executor);
     this.soundCache = new SessionCache(this, new WalletSoundSettings(this));
     this.emailRemindService = Optional.absent();
@@ -195,11 +195,11 @@ public final class WiperApplication
   
   public static void openInBrowser(Uri uri)
   {
-    Intent localIntent = new Intent(Intent.ACTION_VIEW, Preconditions.checkNotNull(uri));
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-    localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    getInstance().startActivity(localIntent);
+    Intent intent = new Intent(Intent.ACTION_VIEW, Preconditions.checkNotNull(uri));
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    getInstance().startActivity(intent);
   }
   
   public static void killProcess()
@@ -211,24 +211,24 @@ public final class WiperApplication
   {
     // The session is cleared only after the user confirms the dialog; with no foreground activity
     // it is cleared at once and the error is shown as a notification.
-    final Optional<Activity> localOptional = this.activityStack.foreground;
-    if (localOptional.isPresent())
+    final Optional<Activity> foreground = this.activityStack.foreground;
+    if (foreground.isPresent())
     {
-      new AlertDialog.Builder(localOptional.get()).setTitle(R.string.error).setMessage(getString(R.string.force_logged_out)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      new AlertDialog.Builder(foreground.get()).setTitle(R.string.error).setMessage(getString(R.string.force_logged_out)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface dialog, int which)
         {
           WiperApplication.this.clearSession(session);
-          OnBoardingActivity.start(localOptional.get());
+          OnBoardingActivity.start(foreground.get());
         }
       }).show();
     }
     else
     {
       // Only runs when the notification service is currently bound.
-      Iterator localIterator = Optional.fromNullable(this.notificationService.service.get()).asSet().iterator();
-      while (localIterator.hasNext()) {
-        ((WiperNotificationService)localIterator.next()).handleError(getResources().getString(R.string.force_logged_out), this.navigator.intentFactory.mainIntent());
+      Iterator iterator = Optional.fromNullable(this.notificationService.service.get()).asSet().iterator();
+      while (iterator.hasNext()) {
+        ((WiperNotificationService)iterator.next()).handleError(getResources().getString(R.string.force_logged_out), this.navigator.intentFactory.mainIntent());
       }
       // The activities are finished before the session is cleared, so no screen stays open over
       // cleared state.
@@ -240,8 +240,8 @@ public final class WiperApplication
   final void clearSession(WiperClient session)
   {
     // The stored account is removed before local data is wiped.
-    BackupAwareAccountController localBackupAwareAccountController = BackupAwareAccountController.create(getApplicationContext());
-    localBackupAwareAccountController.removeCurrentAccount();
+    BackupAwareAccountController accountController = BackupAwareAccountController.create(getApplicationContext());
+    accountController.removeCurrentAccount();
     wipeData(session);
   }
   
@@ -252,30 +252,30 @@ public final class WiperApplication
   
   public final WiperClient ensureSession(Activity activity)
   {
-    WiperClient localUserSession = getCurrentSession();
+    WiperClient session = getCurrentSession();
     // Returns null when no client is bound; onboarding starts only if an activity was given.
-    if ((localUserSession == null) && (activity != null)) {
+    if ((session == null) && (activity != null)) {
       OnBoardingActivity.start(activity);
     }
-    return localUserSession;
+    return session;
   }
   
   public final void wipeData(WiperClient session)
   {
-    Iterator localIterator1 = Optional.fromNullable(this.clientService.service.get()).asSet().iterator();
+    Iterator iterator = Optional.fromNullable(this.clientService.service.get()).asSet().iterator();
     // Disconnects only when the client service is bound.
-    while (localIterator1.hasNext()) {
-      localIterator1.next();
+    while (iterator.hasNext()) {
+      iterator.next();
       WiperClientService.disconnectClient();
     }
     // Clears the "<appId>.wipe" preference file and the main store; apply writes in the
     // background.
-    SharedPreferences.Editor localEditor = getSharedPreferences(this.configSupplier.get().accountName + ".wipe", 0).edit();
-    localEditor.clear();
-    localEditor.apply();
-    SharedPreferences.Editor localEditor1 = this.storage.prefs.edit();
-    localEditor1.clear();
-    localEditor1.apply();
+    SharedPreferences.Editor wipeEditor = getSharedPreferences(this.configSupplier.get().accountName + ".wipe", 0).edit();
+    wipeEditor.clear();
+    wipeEditor.apply();
+    SharedPreferences.Editor storageEditor = this.storage.prefs.edit();
+    storageEditor.clear();
+    storageEditor.apply();
     if (session != null) {
       // Logout passes errorListener, which may call back into this class.
       session.logout(true);
@@ -405,8 +405,8 @@ public final class WiperApplication
    */
   public final com.ralvera.client.WiperClient getWiperClient()
   {
-    com.ralvera.android.app.WiperClientService localService = this.legacyClientService.getBinding();
-    return localService == null ? null : localService.getWiperClient();
+    com.ralvera.android.app.WiperClientService service = this.legacyClientService.getBinding();
+    return service == null ? null : service.getWiperClient();
   }
   
   public final Optional<com.ralvera.client.WiperClient> getWiperClientOpt()
@@ -419,11 +419,11 @@ public final class WiperApplication
    */
   public final com.ralvera.client.WiperClient getWiperClient(Activity activity)
   {
-    com.ralvera.client.WiperClient localWiperClient = getWiperClient();
-    if ((localWiperClient == null) && (activity != null)) {
+    com.ralvera.client.WiperClient client = getWiperClient();
+    if ((client == null) && (activity != null)) {
       OnBoardingActivity.start(activity);
     }
-    return localWiperClient;
+    return client;
   }
   
   private synchronized AvatarProviderFacade getAvatarProviderFacade()
@@ -497,8 +497,8 @@ public final class WiperApplication
   
   public final LocalContacts getLocalContacts()
   {
-    com.ralvera.android.app.WiperClientService localService = this.legacyClientService.getBinding();
-    return localService == null ? null : localService.getLocalContacts();
+    com.ralvera.android.app.WiperClientService service = this.legacyClientService.getBinding();
+    return service == null ? null : service.getLocalContacts();
   }
   
   /**
@@ -523,17 +523,17 @@ public final class WiperApplication
   public final void loggedIn(com.ralvera.client.WiperClient client)
   {
     logger.warn("WiperApplication.loggedIn called with {}", client);
-    com.ralvera.android.app.WiperClientService localService = this.legacyClientService.getBinding();
-    if (localService != null) {
-      localService.setWiperClient(client);
-      localService.setLocalContacts(new LocalContacts(client));
+    com.ralvera.android.app.WiperClientService service = this.legacyClientService.getBinding();
+    if (service != null) {
+      service.setWiperClient(client);
+      service.setLocalContacts(new LocalContacts(client));
     }
     getAddressBook().onWiperClientLoggedIn(client);
     this.wipedChatHandler = new WipedChatHandler(client.getChats().getWipedChatsStorage());
     this.wipedChatHandler.registerChatsListeners(client.getChats());
     getCallsHandler().setCoreCallsController(client.getCalls().orNull());
-    for (WiperConnectionService.Connection localConnection : this.connectionService.asSet()) {
-      Optional.fromNullable(localConnection.getBinding()).transform(WiperConnectionService.onClientLoggedIn(client));
+    for (WiperConnectionService.Connection connection : this.connectionService.asSet()) {
+      Optional.fromNullable(connection.getBinding()).transform(WiperConnectionService.onClientLoggedIn(client));
     }
   }
   
@@ -543,33 +543,33 @@ public final class WiperApplication
   public final void loggedOut()
   {
     logger.warn("WiperApplication.loggedOut called");
-    com.ralvera.android.app.WiperClientService localService = this.legacyClientService.getBinding();
-    if (localService == null) {
+    com.ralvera.android.app.WiperClientService service = this.legacyClientService.getBinding();
+    if (service == null) {
       return;
     }
-    com.ralvera.client.WiperClient localWiperClient = localService.getWiperClient();
-    if (localWiperClient != null) {
-      getAddressBook().onWiperClientLoggedOut(localWiperClient);
+    com.ralvera.client.WiperClient client = service.getWiperClient();
+    if (client != null) {
+      getAddressBook().onWiperClientLoggedOut(client);
       getCallsHandler().setCoreCallsController(null);
-      for (WiperConnectionService.Connection localConnection : this.connectionService.asSet()) {
-        Optional.fromNullable(localConnection.getBinding()).transform(WiperConnectionService.onClientLoggedOut(localWiperClient));
+      for (WiperConnectionService.Connection connection : this.connectionService.asSet()) {
+        Optional.fromNullable(connection.getBinding()).transform(WiperConnectionService.onClientLoggedOut(client));
       }
       if (this.wipedChatHandler != null) {
-        this.wipedChatHandler.unregisterChatsListeners(localWiperClient.getChats());
+        this.wipedChatHandler.unregisterChatsListeners(client.getChats());
         this.wipedChatHandler = null;
       }
     }
-    if (localService.getLocalContacts() != null) {
-      localService.getLocalContacts().clear();
-      localService.setLocalContacts(null);
+    if (service.getLocalContacts() != null) {
+      service.getLocalContacts().clear();
+      service.setLocalContacts(null);
     }
-    if (localWiperClient != null) {
+    if (client != null) {
       try {
-        localWiperClient.shutdown(false);
-      } catch (Exception localException) {
-        logger.error("Failed to shutdown!", localException);
+        client.shutdown(false);
+      } catch (Exception e) {
+        logger.error("Failed to shutdown!", e);
       }
-      localService.setWiperClient(null);
+      service.setWiperClient(null);
     }
   }
   
@@ -581,14 +581,14 @@ public final class WiperApplication
    */
   public final com.ralvera.client.WiperClientConfig getClientConfig(UserProfile profile)
   {
-    UserInfo localUserInfo = getConfig();
-    CacheLayout localCacheLayout = new StandardCacheLayout(this.cacheDir.get(), profile);
-    Supplier<ConnectionSource> localSupplier = new DatabaseSupplierFactory(this).apply(localCacheLayout.getDatabaseCacheDir());
+    UserInfo userInfo = getConfig();
+    CacheLayout cacheLayout = new StandardCacheLayout(this.cacheDir.get(), profile);
+    Supplier<ConnectionSource> connectionSupplier = new DatabaseSupplierFactory(this).apply(cacheLayout.getDatabaseCacheDir());
     return com.ralvera.client.WiperClientConfig.builder()
-        .setDebug(localUserInfo.debugMode)
+        .setDebug(userInfo.debugMode)
         .setMobile(true)
-        .setUserAgent(localUserInfo.userAgent)
-        .setCacheImplementation(new DatabaseCacheImplementation(localCacheLayout, DatabaseHelper.of(localSupplier), this.executor))
+        .setUserAgent(userInfo.userAgent)
+        .setCacheImplementation(new DatabaseCacheImplementation(cacheLayout, DatabaseHelper.of(connectionSupplier), this.executor))
         .setConverter(Converter.of(new RestoreUploadData()))
         .setCallbackExecutor(getExecutor())
         // The main thread is taken from the main looper, whichever thread builds the config.
@@ -607,7 +607,7 @@ public final class WiperApplication
         })
         .setAddressBookImpl(getAddressBook())
         .setLocaleSupplier(LocaleLangTagProvider.create(this))
-        .setDBConnectionSupplier(localSupplier)
+        .setDBConnectionSupplier(connectionSupplier)
         .setIsoCodeSupplier(this.simCountrySupplier)
         .build();
   }
@@ -639,15 +639,15 @@ public final class WiperApplication
   
   public final void clearActivityStack()
   {
-    UserGuiding localUserGuiding = this.activityStack;
+    UserGuiding stack = this.activityStack;
     // Finishes the back stack first, then the foreground activity, and leaves no foreground.
-    while (!localUserGuiding.backStack.isEmpty()) {
-      localUserGuiding.backStack.pop().finish();
+    while (!stack.backStack.isEmpty()) {
+      stack.backStack.pop().finish();
     }
-    if (localUserGuiding.foreground.isPresent()) {
-      localUserGuiding.foreground.get().finish();
+    if (stack.foreground.isPresent()) {
+      stack.foreground.get().finish();
     }
-    localUserGuiding.foreground = Optional.absent();
+    stack.foreground = Optional.absent();
   }
   
   public final Size getScreenSize()
@@ -665,22 +665,22 @@ public final class WiperApplication
   public final void onCreate()
   {
     super.onCreate();
-    UserInfo localUserInfo = getConfig();
+    UserInfo userInfo = getConfig();
     // Logging is set up first so that all later startup steps can log.
-    LoggingConfig.initialize(this, localUserInfo, this.executor);
+    LoggingConfig.initialize(this, userInfo, this.executor);
     logger.warn("-----");
     logger.warn("-----");
-    logger.warn("---<<<=== Wiper application [{}] logger started ===>>>---", localUserInfo.versionName);
+    logger.warn("---<<<=== Wiper application [{}] logger started ===>>>---", userInfo.versionName);
     ReporterRegistry.register(this, new ErrorReporter());
     registerActivityLifecycleCallbacks(this.activityStack);
     CrashHandler.install(this);
-    ResponsivenessPolicy.applyPolicy(localUserInfo);
+    ResponsivenessPolicy.applyPolicy(userInfo);
     AppStartup.init();
-    this.storage = new AppSettings(this, localUserInfo);
+    this.storage = new AppSettings(this, userInfo);
     this.simCountrySupplier = new DeviceIdSupplier(this);
     this.addressBook = new AddressBook(this);
     this.imageLoader = new ImageLoader(this);
-    this.gcmTokenProvider = new GcmTokenProvider(this, localUserInfo);
+    this.gcmTokenProvider = new GcmTokenProvider(this, userInfo);
     this.notificationService = WiperNotificationService.bind(this);
     // The client service is bound before UiCallController and UserStateMonitor are built, because
     // they may need it.
@@ -723,9 +723,9 @@ public final class WiperApplication
   
   public final void startActivity(Intent intent)
   {
-    Optional<Activity> localOptional = this.activityStack.foreground;
-    if (localOptional.isPresent()) {
-      localOptional.get().startActivity(intent);
+    Optional<Activity> foreground = this.activityStack.foreground;
+    if (foreground.isPresent()) {
+      foreground.get().startActivity(intent);
     } else {
       // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity context.
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -743,10 +743,10 @@ public final class WiperApplication
     
     public final void onEvent()
     {
-      Optional localOptional = Optional.fromNullable(WiperApplication.this.getCurrentSession());
-      if (localOptional.isPresent())
+      Optional session = Optional.fromNullable(WiperApplication.this.getCurrentSession());
+      if (session.isPresent())
       {
-        final Throwable throwable = ((WiperClient)localOptional.get()).api.getConnectionControl().getLastError();
+        final Throwable throwable = ((WiperClient)session.get()).api.getConnectionControl().getLastError();
         if ((throwable instanceof WiperApiException)) {
           WiperApplication.this.getExecutor().execute(new Runnable()
           {
@@ -754,14 +754,14 @@ public final class WiperApplication
             {
               // The session is read again on the main thread, because it may have ended in the
               // meantime.
-              Optional localOptional = Optional.fromNullable(WiperApplication.this.getCurrentSession());
-              if (localOptional.isPresent())
+              Optional session = Optional.fromNullable(WiperApplication.this.getCurrentSession());
+              if (session.isPresent())
               {
                 // Error code 203 shows the update dialog; any other API error forces a logout.
                 if (WiperApiException.isErrorWithCode((WiperApiException)throwable, 203)) {
                   UiUtils.showUpdateDialog(true);
                 } else {
-                  WiperApplication.this.forceLogout((WiperClient)localOptional.get());
+                  WiperApplication.this.forceLogout((WiperClient)session.get());
                 }
               }
             }
