@@ -310,7 +310,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 			default:
 				// In invite modes a tap goes to the selection, and the invite menu item's enabled
 				// state is then refreshed.
-				adapter.isSelectedAt(index);
+				adapter.toggleAt(index);
 				updateMenuItems();
 				break;
 		}

@@ -58,8 +58,8 @@ public final class ContactsListAdapter extends FilterableObservableAdapter<Addre
 	}
 
 	@Override
-	public final boolean isSelectedAt(int position) {
-		return selection.isSelectedAt(position);
+	public final boolean toggleAt(int position) {
+		return selection.toggleAt(position);
 	}
 
 	@Override

@@ -73,8 +73,8 @@ public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi
 	}
 
 	@Override
-	public final boolean isSelectedAt(int position) {
-		return getWrappedAdapter().isSelectedAt(position);
+	public final boolean toggleAt(int position) {
+		return getWrappedAdapter().toggleAt(position);
 	}
 
 	@Override

@@ -84,9 +84,9 @@ public final class GroupMemberListAdapter extends FilterableObservableAdapter im
 	}
 
 	@Override
-	public boolean isSelectedAt(int position)
+	public boolean toggleAt(int position)
 	{
-		return adapterHelper.isSelectedAt(position);
+		return adapterHelper.toggleAt(position);
 	}
 
 	@Override

@@ -46,8 +46,8 @@ public final class InviteListAdapter extends WrapperAdapter<InviteAdapter>
 	}
 
 	@Override
-	public final boolean isSelectedAt(int position) {
-		return adapter.isSelectedAt(position);
+	public final boolean toggleAt(int position) {
+		return adapter.toggleAt(position);
 	}
 
 	@Override

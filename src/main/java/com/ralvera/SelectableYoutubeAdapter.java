@@ -42,8 +42,8 @@ public final class SelectableYoutubeAdapter extends YoutubeItemAdapter implement
     }
 
     @Override
-    public final boolean isSelectedAt(int position) {
-        return selection.isSelectedAt(position);
+    public final boolean toggleAt(int position) {
+        return selection.toggleAt(position);
     }
 
     /**

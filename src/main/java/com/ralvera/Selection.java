@@ -20,7 +20,7 @@ public interface Selection<ID> {
 
     boolean isSelectedPosition(int pos);
 
-    boolean isSelectedAt(int pos);
+    boolean toggleAt(int pos);
 
     /**
      * @return Selection state, {@code true} means that item is selected, {@code false} otherwise

@@ -48,7 +48,7 @@ public abstract class SelectionSet<ID> implements Selection<ID> {
     }
 
     @Override
-    public final boolean isSelectedAt(int pos) {
+    public final boolean toggleAt(int pos) {
         final ID id = idAt(pos);
         // A null id counts as not selected.
         return id != null && this.toggle(id);

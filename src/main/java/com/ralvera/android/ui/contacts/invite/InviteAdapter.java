@@ -105,8 +105,8 @@ public final class InviteAdapter extends FilterableObservableAdapter implements 
     }
 
 	@Override
-    public boolean isSelectedAt(int position) {
-        return this.selection.isSelectedAt(position);
+    public boolean toggleAt(int position) {
+        return this.selection.toggleAt(position);
     }
 
 	/**
