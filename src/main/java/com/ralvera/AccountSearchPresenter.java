@@ -52,14 +52,14 @@ public final class AccountSearchPresenter extends ContactsEvents
         // Nothing happens until both a listener and a results list are attached.
         if ((listener != null) && (resultsList != null))
         {
-            // An empty query switches the listener back into its searching state.
+            // An empty query switches the listener back to showing its search tip.
             if (StringUtils2.isEmpty(query))
             {
-                listener.setSearching(true);
+                listener.setSearchTipVisible(true);
             }
             else if ( ! StringUtils2.equals(lastQuery, query))
             {
-            	listener.setSearching(false);
+            	listener.setSearchTipVisible(false);
                 // The stored query is lower-cased with Locale.US, so case-only edits compare as
                 // the same query and trigger no new lookup.
                 lastQuery = query.toString().toLowerCase(Locale.US);
@@ -143,7 +143,7 @@ public final class AccountSearchPresenter extends ContactsEvents
     {
         if ((StringUtils2.isEmpty(query)) && (listener != null))
         {
-            listener.setSearching(true);
+            listener.setSearchTipVisible(true);
         }
         else if (StringUtils2.length(query) < 5)
         {
@@ -170,7 +170,7 @@ public final class AccountSearchPresenter extends ContactsEvents
 
     public interface AccountSearchListener extends SearchListener
     {
-        void setSearching(boolean searching);
+        void setSearchTipVisible(boolean visible);
 
         void onAccountSelected(TAccount account);
     }

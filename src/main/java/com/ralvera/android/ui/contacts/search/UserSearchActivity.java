@@ -74,7 +74,7 @@ public class UserSearchActivity extends WiperActivity implements AccountSearchPr
      */
     @Override
     public void onAccountSelected(TAccount account) {
-        setSearching(false);
+        setSearchTipVisible(false);
         ViewUtils.setVisibleOrGone(emptyFilterView, false);
         adapter = null;
         adapter = new AddressBookAdapter(this, currentUser, Collections.singletonList(account));
@@ -82,13 +82,13 @@ public class UserSearchActivity extends WiperActivity implements AccountSearchPr
     }
 
     /**
-     * Search tip and result list are mutually exclusive: while searching only the tip shows,
+     * Search tip and result list are mutually exclusive: while visible only the tip shows,
      * otherwise only the list.
      */
     @Override
-    public void setSearching(boolean searching) {
-        ViewUtils.setVisibleOrGone(searchTipView, searching);
-        ViewUtils.setVisibleOrGone(loadingListView, !searching);
+    public void setSearchTipVisible(boolean visible) {
+        ViewUtils.setVisibleOrGone(searchTipView, visible);
+        ViewUtils.setVisibleOrGone(loadingListView, !visible);
     }
 
     @Override

@@ -110,11 +110,11 @@ public final class UserSearchActivity_ extends UserSearchActivity
     }
 
     @Override
-    public final void setSearching(final boolean searching) {
+    public final void setSearchTipVisible(final boolean visible) {
         this.mainHandler.post(new Runnable() {
             @Override
             public final void run() {
-                UserSearchActivity_.super.setSearching(searching);
+                UserSearchActivity_.super.setSearchTipVisible(visible);
             }
 
         });
