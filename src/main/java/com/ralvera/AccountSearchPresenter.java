@@ -91,7 +91,7 @@ public final class AccountSearchPresenter extends ContactsEvents
                     // Ignore results for a query that is no longer in the search field
                     if ((StringUtils2.equals((CharSequence) query, (CharSequence) getQuery().toString().toLowerCase(Locale.US))) && (listener != null))
                     {
-                        listener.onAccountSelected(account);
+                        listener.onAccountFound(account);
                     }
                 }
 
@@ -172,6 +172,6 @@ public final class AccountSearchPresenter extends ContactsEvents
     {
         void setSearchTipVisible(boolean visible);
 
-        void onAccountSelected(TAccount account);
+        void onAccountFound(TAccount account);
     }
 }

@@ -73,7 +73,7 @@ public class UserSearchActivity extends WiperActivity implements AccountSearchPr
      * list is never empty.
      */
     @Override
-    public void onAccountSelected(TAccount account) {
+    public void onAccountFound(TAccount account) {
         setSearchTipVisible(false);
         ViewUtils.setVisibleOrGone(emptyFilterView, false);
         adapter = null;

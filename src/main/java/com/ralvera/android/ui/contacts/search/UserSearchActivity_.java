@@ -53,11 +53,11 @@ public final class UserSearchActivity_ extends UserSearchActivity
      * thread.
      */
     @Override
-    public final void onAccountSelected(final TAccount account) {
+    public final void onAccountFound(final TAccount account) {
         this.mainHandler.post(new Runnable() {
             @Override
             public final void run() {
-                UserSearchActivity_.super.onAccountSelected(account);
+                UserSearchActivity_.super.onAccountFound(account);
             }
 
         });
