@@ -112,10 +112,10 @@ public final class StartNewChatActivity_ extends StartNewChatActivity implements
 
 		boolean handled = false;
 		int itemId = item.getItemId();
-		// The select-all item triggers refresh(), and search triggers applySearch().
+		// The select-all item triggers selectAll(), and search triggers applySearch().
 		if (itemId == R.id.menu_select_all) {
 			handled = true;
-			refresh();
+			selectAll();
 		} else if (itemId == R.id.menu_search) {
 			handled = true;
 			applySearch();

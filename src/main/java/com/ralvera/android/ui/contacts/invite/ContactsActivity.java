@@ -113,7 +113,7 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
 	/**
 	 * Selects every contact, then syncs the button. It does nothing until a presenter exists.
 	 */
-	public final void refresh() {
+	public final void selectAll() {
 		if (this.presenter != null) {
 			this.presenter.selection.selectAll();
 			updateActionButton(this.presenter.selection.getSelectedCount());

@@ -121,9 +121,9 @@ public final class AddGroupMemberActivity_ extends AddGroupMemberActivity implem
                 result = super.onOptionsItemSelected(item);
                 break;
             }
-            // The select-all item calls refresh() rather than changing the selection.
+            // The select-all item selects every contact through selectAll().
             case R.id.menu_select_all: {
-                refresh();
+                selectAll();
                 result = true;
                 break;
             }

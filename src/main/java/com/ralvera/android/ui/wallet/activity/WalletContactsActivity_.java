@@ -129,7 +129,7 @@ public final class WalletContactsActivity_ extends WalletContactsActivity implem
         if (id == R.id.menu_search) {
             applySearch();
         } else if (id == R.id.menu_select_all) {
-            refresh();
+            selectAll();
         } else if(id == android.R.id.home) {
             // Up goes through closeScreen so the abandonment event is tracked, unlike a bare
             // finish.
