@@ -43,7 +43,7 @@ public final class DeprecatedVersionDialog extends ListenerDialogFragment {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // The analytics event is recorded before the store opens and the activity
                         // stack is cleared.
-                        addListener(AnalyticsEvents.updatePrompted(Properties.UpdateActionTaken.UPDATE));
+                        trackEvent(AnalyticsEvents.updatePrompted(Properties.UpdateActionTaken.UPDATE));
 
                         UiUtils.openAppStore(activity);
                         WiperApplication.getInstance().clearActivityStack();
@@ -57,7 +57,7 @@ public final class DeprecatedVersionDialog extends ListenerDialogFragment {
             builder.setNegativeButton(R.string.deprecated_version_offline, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
-                    addListener(AnalyticsEvents.updatePrompted(Properties.UpdateActionTaken.DISMISSED));
+                    trackEvent(AnalyticsEvents.updatePrompted(Properties.UpdateActionTaken.DISMISSED));
 
                     // With no pending session, the offline button only closes the dialog; the
                     // activity stays open.

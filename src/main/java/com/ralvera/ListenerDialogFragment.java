@@ -11,9 +11,9 @@ public class ListenerDialogFragment extends DialogFragment {
 	private final MixpanelTracker listenerHelper = new MixpanelTracker();
 
 	/**
-	 * Forwards the event to the tracker right away; nothing is registered.
+	 * Forwards the event to the tracker right away.
 	 */
-	public final void addListener(AnalyticsEvent event) {
+	public final void trackEvent(AnalyticsEvent event) {
 		listenerHelper.onEvent(event);
 	}
 

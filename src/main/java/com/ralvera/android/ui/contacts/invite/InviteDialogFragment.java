@@ -51,7 +51,7 @@ public final class InviteDialogFragment extends ListenerDialogFragment implement
 		} else if (VIA.SMS.label == which) {
 			InviteActivity.start(getActivity(), source, ContactsViewType.INVITE_SMS);
 		} else if (VIA.SOCIAL.label == which) {
-			addListener(AnalyticsEvents.userInvited(source, Properties.InvitationMethod.OTHER));
+			trackEvent(AnalyticsEvents.userInvited(source, Properties.InvitationMethod.OTHER));
 			UiUtils.inviteOnSocialNetwork(getActivity());
 		}
 
