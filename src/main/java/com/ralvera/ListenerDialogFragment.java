@@ -8,13 +8,13 @@ import android.os.Bundle;
  */
 public class ListenerDialogFragment extends DialogFragment {
 
-	private final MixpanelTracker listenerHelper = new MixpanelTracker();
+	private final MixpanelTracker tracker = new MixpanelTracker();
 
 	/**
 	 * Forwards the event to the tracker right away.
 	 */
 	public final void trackEvent(AnalyticsEvent event) {
-		listenerHelper.onEvent(event);
+		tracker.onEvent(event);
 	}
 
 	@Override
