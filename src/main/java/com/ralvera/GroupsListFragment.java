@@ -81,9 +81,9 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
     final class AdapterObserver extends DataSetObserver {
         @Override
         public void onChanged() {
-            // The divider shows only when rows exist and no sync is running.
+            // The create item shows only when rows exist and no sync is running.
             boolean hasItems = adapter != null && !adapter.isEmpty();
-            createItemView.withDividerVisible(hasItems && !paused);
+            createItemView.showBannerChained(hasItems && !paused);
 
             // The hint shows the number of archived rooms. It is skipped when there is no
             // archive.

@@ -22,10 +22,10 @@ public class CreateItemView extends ListBanner {
     }
 
     /**
-     * Reuses setShown; the visibility flag is treated as the divider's.
+     * Same as setShown but typed as CreateItemView, so calls can be chained on this class.
      */
-    public final CreateItemView withDividerVisible(boolean visible) {
-        super.setShown(visible);
+    public final CreateItemView showBannerChained(boolean show) {
+        super.setShown(show);
         return this;
     }
 
