@@ -38,9 +38,9 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
     GroupsListAdapter adapter;
     private final AdapterObserver observer = new AdapterObserver();
     /**
-     * True while a sync runs; while set, the create item's divider stays hidden.
+     * True while a search is active; while set, the create item stays hidden.
      */
-    private boolean paused;
+    private boolean searchActive;
 
     private CreateItemView createItemView;
     private Optional<MenuItem> newChatItem = Optional.absent();
@@ -81,9 +81,9 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
     final class AdapterObserver extends DataSetObserver {
         @Override
         public void onChanged() {
-            // The create item shows only when rows exist and no sync is running.
+            // The create item shows only when rows exist and no search is active.
             boolean hasItems = adapter != null && !adapter.isEmpty();
-            createItemView.showBannerChained(hasItems && !paused);
+            createItemView.showBannerChained(hasItems && !searchActive);
 
             // The hint shows the number of archived rooms. It is skipped when there is no
             // archive.
@@ -211,7 +211,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
 
     @Override
     public final void onSearchStart() {
-        paused = true;
+        searchActive = true;
         ViewUtils.setMenuItemsVisible(newChatItem, false);
         ViewUtils.setMenuItemsVisible(newGroupChatItem, false);
         // Called directly so the divider and hint refresh at once, without waiting for a data
@@ -221,7 +221,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
 
     @Override
     public final void onSearchEnd() {
-        paused = false;
+        searchActive = false;
         ViewUtils.setMenuItemsVisible(newChatItem, true);
         ViewUtils.setMenuItemsVisible(newGroupChatItem, true);
         observer.onChanged();
