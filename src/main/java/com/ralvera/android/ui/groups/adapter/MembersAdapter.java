@@ -155,15 +155,15 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 				final int accountPosition = position - 2;
 				final TAccount account = (TAccount) getItem(accountPosition);
 				AccountId accountId = account.getID();
-				boolean isAdmin = conversation.room.isOwner(accountId);
-				boolean isModerator = conversation.room.isAdmin(accountId);
+				boolean isOwner = conversation.room.isOwner(accountId);
+				boolean isAdmin = conversation.room.isAdmin(accountId);
 				GroupMemberView memberView = (GroupMemberView) holder.view;
 
 				// the last member row is the current user
 				if (accountPosition == super.getItemCount() - 1) {
 					memberView.accountBound = true;
 					memberView.account = Optional.<TAccount> of(account);
-					memberView.setRole(isAdmin, isModerator);
+					memberView.setRole(isOwner, isAdmin);
 					Resources resources = memberView.getResources();
 					String currentUserAccount = resources.getString(R.string.chat_you);
 					memberView.nameView.setText(currentUserAccount);
@@ -173,7 +173,7 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 					final Optional<AddressBookItem> contact = presenter.findContact(account);
 					memberView.accountBound = false;
 					memberView.account = Optional.<TAccount> of(account);
-					memberView.setRole(isAdmin, isModerator);
+					memberView.setRole(isOwner, isAdmin);
 
 					// Falls back to the account name when no address book contact matches.
 					String displayName = contact.transform(AddressBookItem.DISPLAY_NAME_GETTER).or(StringUtils.defaultString(account.getName()));
