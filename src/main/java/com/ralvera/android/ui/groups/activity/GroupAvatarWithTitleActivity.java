@@ -62,10 +62,10 @@ public abstract class GroupAvatarWithTitleActivity extends WiperActivity {
 
     private boolean handleMenuItem(MenuItem item) {
         return chooserOptions.handleMenuItem(item, this, AndroidFileUtils.FileType.IMAGE)
-                || handleDeferredMenuItem(item);
+                || handleRemoveMenuItem(item);
     }
 
-    private boolean handleDeferredMenuItem(MenuItem item) {
+    private boolean handleRemoveMenuItem(MenuItem item) {
         if (item.getItemId() == R.id.menu_remove) {
             removeAvatar();
             return true;
