@@ -216,8 +216,8 @@ public abstract class GroupAvatarWithTitleActivity extends WiperActivity {
         // Restores the temp file saved in onSaveInstanceState so the cropped image outlives
         // recreation.
         if (savedInstanceState != null) {
-            Object widthFile = savedInstanceState.getSerializable("com.ralvera.android.image.file.path");
-            tempFile = Optional.fromNullable((File) widthFile);
+            Object savedFile = savedInstanceState.getSerializable("com.ralvera.android.image.file.path");
+            tempFile = Optional.fromNullable((File) savedFile);
         }
 
         super.onCreate(savedInstanceState);
