@@ -66,7 +66,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 	 * Shared across all instances; it holds no activity state, so a static instance cannot leak an
 	 * activity.
 	 */
-	private static final MemberRoomMapper memberMapper = new MemberRoomMapper();
+	private static final MemberRoomMapper avatarSetter = new MemberRoomMapper();
 	/**
 	 * Static on purpose: it reaches the activity only through the weak callback wrapper, so a
 	 * pending creation does not keep a finished activity alive.
@@ -125,7 +125,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 				List<ListenableFuture<?>> futureList = Lists.newArrayList(roomFuture);
 				// the avatar is attached once both the room and the upload are done
 				for (ListenableFuture<UploadSource> avatarFuture : pendingSave.asSet()) {
-					futureList.add(Futures.transformAsync(FunctionCombinators.pairFutures(roomFuture, avatarFuture), memberMapper));
+					futureList.add(Futures.transformAsync(FunctionCombinators.pairFutures(roomFuture, avatarFuture), avatarSetter));
 				}
 
 				// The combined future fails if any part fails, so a failed avatar step reports the
