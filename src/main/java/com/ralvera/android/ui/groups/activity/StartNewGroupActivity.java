@@ -37,7 +37,6 @@ import com.ralvera.UiUtils;
 import com.ralvera.TrackingFutureCallback;
 import com.ralvera.UploadSource;
 import com.ralvera.WeakCallbacks;
-import com.ralvera.WiperApiProvider;
 import com.ralvera.WiperClient2;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.collect.Iterables;
@@ -117,7 +116,6 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 				// The group starts with no extra admins; only the selected members are sent.
 				Set<AccountId> admins = Collections.emptySet();
 				ImmutableSet<AccountId> members = selection.getAccountIds();
-				WiperApiProvider apiProvider = accountStore.apiProvider;
 				// The create call yields a response, which is mapped to the room and then passed
 				// through the account store before the room is exposed.
 				ListenableFuture<RoomChat> roomFuture = accountStore.createRoom(title, null, admins, members);
