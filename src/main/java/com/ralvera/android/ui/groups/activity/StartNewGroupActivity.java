@@ -109,9 +109,9 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 			UiUtils.showToastWithGravity(R.string.group_create_hint, Toast.LENGTH_SHORT, Gravity.CENTER);
 		} else {
 			// A null session means creation is skipped silently; no progress dialog is shown.
-			WiperClient2 account = WiperApplication.getInstance().ensureSession(this);
-			if (account != null) {
-				AccountStore2 accountStore = account.accountStore;
+			WiperClient2 session = WiperApplication.getInstance().ensureSession(this);
+			if (session != null) {
+				AccountStore2 accountStore = session.accountStore;
 				String title = titleEditText.getText().toString();
 				// The group starts with no extra admins; only the selected members are sent.
 				Set<AccountId> admins = Collections.emptySet();
