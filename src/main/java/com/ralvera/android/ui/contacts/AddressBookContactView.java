@@ -66,7 +66,7 @@ public class AddressBookContactView extends AbstractAddressBookView {
         return displayName;
     }
 
-    public final void bindContact(AddressBookItem item, boolean isUserDlIdSelected) {
+    public final void bindContact(AddressBookItem item, boolean checked) {
         this.displayName = StringUtils2.toDisplayText(item.getDisplayName());
         nameView.setText(displayName);
 
@@ -76,17 +76,17 @@ public class AddressBookContactView extends AbstractAddressBookView {
         ViewUtils.setVisibleOrGone(checkBox, showCheckBox);
         // The checked state is set even while the checkbox is hidden, so it is already right if
         // the checkbox is shown later.
-        checkBox.setChecked(isUserDlIdSelected);
+        checkBox.setChecked(checked);
 
         bindNameImageAndOptions(displayName, item.getAvatarId(), Optional.of(item));
     }
 
     public final void bindEntry(Contact entry, Optional<AddressBookItem> optional,
-            boolean displayCheckBox) {
+            boolean checked) {
 
-        // Here the checked state comes from displayCheckBox, while visibility still follows
+        // Here the checked state comes from the parameter, while visibility still follows
         // showCheckBox.
-        checkBox.setChecked(displayCheckBox);
+        checkBox.setChecked(checked);
         ViewUtils.setVisibleOrGone(typeIcon, showTypeIcon);
         ViewUtils.setVisibleOrGone(checkBox, showCheckBox);
 
