@@ -34,11 +34,11 @@ public class AddressBookInviteView extends AbstractAddressBookView {
 	 * The name is normalized once and reused, so the text view and the avatar/options binding
 	 * always see the same string. Child views must already be bound, or this fails on a null view.
 	 */
-	public final void bindContact(AddressBookItem contact, String email, boolean selected) {
+	public final void bindContact(AddressBookItem contact, String address, boolean selected) {
 		String displayName = StringUtils2.normalize(contact.getDisplayName());
 		
 		this.nameView.setText(displayName);
-		this.subtitle.setText(StringUtils2.normalize(email));
+		this.subtitle.setText(StringUtils2.normalize(address));
         this.checkBox.setChecked(selected);
         bindNameImageAndOptions(displayName, contact.getAvatarId(), Optional.of(contact));
 	}
