@@ -24,14 +24,14 @@ public final class AddressBookInviteItem extends ContactItemBinder {
     }
 
     @Override
-    public final void bindView(final View view, final Object item, final boolean firstRow) {
+    public final void bindView(final View view, final Object item, final boolean isChecked) {
         // The adapter must pass items as a Pair of label and address book entry; any other item
         // type fails this cast.
         final AddressBookInviteView addressBookView = (AddressBookInviteView) view;
         @SuppressWarnings("unchecked")
         final Pair<String, AddressBookItem> result = (Pair<String, AddressBookItem>) item;
         // The right element is the contact and the left is its label, so the order swaps here.
-        addressBookView.bindContact(result.getRight(), result.getLeft(), firstRow);
+        addressBookView.bindContact(result.getRight(), result.getLeft(), isChecked);
     }
 
 }
