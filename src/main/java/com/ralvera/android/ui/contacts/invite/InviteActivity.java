@@ -70,11 +70,11 @@ public class InviteActivity extends WiperActivity implements SearchHandler.Searc
 	 * Any type other than email or SMS falls back to the general invite dialog, and the address
 	 * list is ignored.
 	 */
-	private static void sendInvitesVia(Activity parent, List<String> emails, ContactsViewType viewType) {
+	private static void sendInvitesVia(Activity parent, List<String> addresses, ContactsViewType viewType) {
 		if (viewType == ContactsViewType.INVITE_EMAIL) {
-			UiUtils.inviteByEmail(parent, emails);
+			UiUtils.inviteByEmail(parent, addresses);
 		} else if (viewType == ContactsViewType.INVITE_SMS) {
-			UiUtils.inviteBySms(parent, emails);
+			UiUtils.inviteBySms(parent, addresses);
 		} else {
 			ContactsFragment2.openInviteDialog(parent);
 		}
@@ -127,12 +127,12 @@ public class InviteActivity extends WiperActivity implements SearchHandler.Searc
     protected final void sendInvites() {
 		for (ContactsFragment2 fragment : listFragment.asSet()) {
 			ContactsViewAdapter adapter = fragment.adapter;
-			List<String> emails = ImmutableList.copyOf(Iterables.transform(adapter.getSelectedIds(), adapter.idToLabel));
+			List<String> addresses = ImmutableList.copyOf(Iterables.transform(adapter.getSelectedIds(), adapter.idToLabel));
 
 			// One analytics event per invited address, so inviting 3 addresses logs 3 events.
-			trackInviteClick(emails.size());
+			trackInviteClick(addresses.size());
 
-			sendInvitesVia(this, emails, viewType);
+			sendInvitesVia(this, addresses, viewType);
 		}
 		finish();
 	}
