@@ -171,7 +171,7 @@ public final class ContactsViewAdapter extends WrapperAdapter<ContactsAdapterApi
 		return filter.queryText;
 	}
 
-	public final Function<Long, String> idToLabel = new Function<Long, String>() {
+	public final Function<Long, String> idToAddress = new Function<Long, String>() {
 		@Override
 		public String apply(Long input) {
 			// The id is taken as a list position. This gives null outside the invite modes.

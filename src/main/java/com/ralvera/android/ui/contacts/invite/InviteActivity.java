@@ -121,13 +121,13 @@ public class InviteActivity extends WiperActivity implements SearchHandler.Searc
 
 
     /**
-     * Selected ids are mapped to their addresses through the adapter's label map. The screen
+     * Selected ids are mapped to their addresses through the adapter's idToAddress. The screen
      * closes even when there is no fragment and nothing is sent.
      */
     protected final void sendInvites() {
 		for (ContactsFragment2 fragment : listFragment.asSet()) {
 			ContactsViewAdapter adapter = fragment.adapter;
-			List<String> addresses = ImmutableList.copyOf(Iterables.transform(adapter.getSelectedIds(), adapter.idToLabel));
+			List<String> addresses = ImmutableList.copyOf(Iterables.transform(adapter.getSelectedIds(), adapter.idToAddress));
 
 			// One analytics event per invited address, so inviting 3 addresses logs 3 events.
 			trackInviteClick(addresses.size());
