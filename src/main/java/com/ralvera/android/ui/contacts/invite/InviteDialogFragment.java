@@ -26,16 +26,16 @@ public final class InviteDialogFragment extends ListenerDialogFragment implement
 	}
 
     /**
-     * Each label must match the item's position in the invite string array, since onClick compares
+     * Each position must match the item's index in the invite string array, since onClick compares
      * it with the index that was tapped.
      */
     enum VIA {
         EMAIL(0), SMS(1), SOCIAL(2);
 
-        private final int label;
+        private final int position;
 
-        private VIA(int label) {
-			this.label = label;
+        private VIA(int position) {
+			this.position = position;
 		}
     }
 
@@ -46,11 +46,11 @@ public final class InviteDialogFragment extends ListenerDialogFragment implement
      */
     @Override
 	public void onClick(DialogInterface dialog, int which) {
-		if (VIA.EMAIL.label == which) {
+		if (VIA.EMAIL.position == which) {
 			InviteActivity.start(getActivity(), source, ContactsViewType.INVITE_EMAIL);
-		} else if (VIA.SMS.label == which) {
+		} else if (VIA.SMS.position == which) {
 			InviteActivity.start(getActivity(), source, ContactsViewType.INVITE_SMS);
-		} else if (VIA.SOCIAL.label == which) {
+		} else if (VIA.SOCIAL.position == which) {
 			trackEvent(AnalyticsEvents.userInvited(source, Properties.InvitationMethod.OTHER));
 			UiUtils.inviteOnSocialNetwork(getActivity());
 		}
