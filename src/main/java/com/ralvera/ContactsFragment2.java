@@ -70,7 +70,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 	private InviteItemView inviteItemView;
 	private EmptySearchView emptySearchView;
 
-	private boolean filterHintShown;
+	private boolean blankStateTracked;
 	private StickyListHeadersListView lastListView;
 
 	public ContactsFragment2() {
@@ -224,8 +224,8 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 
 		// The blank-state analytics event is sent at most once per fragment instance, and only
 		// after syncing ends.
-		if (!filterHintShown && !syncing && ViewUtils.isVisible(emptyContactsView)) {
-			filterHintShown = true;
+		if (!blankStateTracked && !syncing && ViewUtils.isVisible(emptyContactsView)) {
+			blankStateTracked = true;
 			onEvent(AnalyticsEvents.VIEWED_CONTACTS_BLANK_STATE);
 		}
 	}
