@@ -43,12 +43,12 @@ final public class InjectableContactsFragment extends ContactsFragment2 implemen
 		// before the view exists, so onViewCreated's notify reaches this fragment.
 		final ViewInjector saved = ViewInjector.replaceNotifier(this.viewInjector);
 		ViewInjector.registerOnViewChangedListener(this);
-		injectDependencies();
+		enableOptionsMenu();
 		super.onCreate(savedInstanceState);
 		ViewInjector.replaceNotifier(saved);
 	}
 
-	private void injectDependencies() {
+	private void enableOptionsMenu() {
 		setHasOptionsMenu(true);
 	}
 
