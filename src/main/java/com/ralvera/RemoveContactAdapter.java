@@ -20,13 +20,13 @@ import javax.annotation.Nonnull;
 public final class RemoveContactAdapter extends ItemListAdapter implements RemoveContactView.RemoveListener {
     private static final Function<MemberList, ImmutableList<? extends Contact>> ITEMS_FUNCTION = new MembersFunction();
     private final AddressBook contactStore;
-    private final MemberList contacts;
+    private final MemberList memberList;
 
-    public RemoveContactAdapter(final MemberList contacts) {
-        super(contacts, ITEMS_FUNCTION);
+    public RemoveContactAdapter(final MemberList memberList) {
+        super(memberList, ITEMS_FUNCTION);
 
         this.contactStore = WiperApplication.getInstance().addressBook;
-        this.contacts = contacts;
+        this.memberList = memberList;
     }
 
     /**
@@ -68,8 +68,8 @@ public final class RemoveContactAdapter extends ItemListAdapter implements Remov
     @Override
     public final void onRemove(final Optional<Contact> contactToRemove) {
         for (Contact contact : contactToRemove.asSet()) {
-            (this).contacts.members = ImmutableList.copyOf(CollectionUtils.filter((this).contacts.members, Predicates.not(Predicates.equalTo(contact))));
-            (this).contacts.notifyObservers();
+            (this).memberList.members = ImmutableList.copyOf(CollectionUtils.filter((this).memberList.members, Predicates.not(Predicates.equalTo(contact))));
+            (this).memberList.notifyObservers();
         }
     }
 
