@@ -25,8 +25,8 @@ public class SelectableMediaStorageAdapter extends MediaItemsStorageAdapter impl
     private final boolean selectionMode;
     private final Predicate<MediaItem> isSelectedItem = new IsSelectedItem();
 
-    public SelectableMediaStorageAdapter(MediaItemsStorage pageLoader, IOMode mode, boolean selectionMode) {
-        super(pageLoader, mode);
+    public SelectableMediaStorageAdapter(MediaItemsStorage storage, IOMode mode, boolean selectionMode) {
+        super(storage, mode);
         this.selectionMode = selectionMode;
     }
 
