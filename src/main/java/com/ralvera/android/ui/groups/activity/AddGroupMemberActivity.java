@@ -46,11 +46,11 @@ public class AddGroupMemberActivity extends ContactsActivity {
 
         @Override
         public Object apply(Object input) {
-            Contact document = (Contact) input;
-            if (CollectionUtils.contains(excluded, document.getAccount()))
+            Contact contact = (Contact) input;
+            if (CollectionUtils.contains(excluded, contact.getAccount()))
                 return null;
 
-            return document;
+            return contact;
         }
 
     }
