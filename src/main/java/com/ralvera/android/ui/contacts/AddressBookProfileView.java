@@ -44,8 +44,7 @@ public class AddressBookProfileView extends AbstractAddressBookView {
         if (currentUser.isPresent() && UiUtils.isOwnAddress(currentUser.get())) {
             // Special avatar image prompting to complete the profile
             Drawable drawable = getResources().getDrawable(R.drawable.ic_blank_avatar_complete_profile);
-            CircleDrawable imageDrawable = new CircleDrawable(drawable);
-            return imageDrawable;
+            return new CircleDrawable(drawable);
         }
         return super.getDefaultDrawable();
     }
