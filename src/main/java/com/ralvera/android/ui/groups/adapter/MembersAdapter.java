@@ -147,8 +147,8 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 				categoryView.setContentVisibility(conversation.isCurrentUserInRoom());
 				break;
 			case 4:
-				CategoryView exitCategory = (CategoryView) holder.view;
-				ViewUtils.setEnabledView(exitCategory.findViewByAction(Action.WIPE), conversation.isCurrentUserInRoom());
+				CategoryView actionsCategory = (CategoryView) holder.view;
+				ViewUtils.setEnabledView(actionsCategory.findViewByAction(Action.WIPE), conversation.isCurrentUserInRoom());
 				break;
 			case 0:
 				// Two rows sit above the members, so position 2 maps to member 0.
