@@ -165,9 +165,9 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 					memberView.account = Optional.<TAccount> of(account);
 					memberView.setRole(isOwner, isAdmin);
 					Resources resources = memberView.getResources();
-					String currentUserAccount = resources.getString(R.string.chat_you);
-					memberView.nameView.setText(currentUserAccount);
-					memberView.bindNameAndImage(currentUserAccount, Optional.fromNullable(account.getAvatarID()));
+					String youLabel = resources.getString(R.string.chat_you);
+					memberView.nameView.setText(youLabel);
+					memberView.bindNameAndImage(youLabel, Optional.fromNullable(account.getAvatarID()));
 					memberView.setCardViewMargin(memberView.cardViewAntiMargin, 0);
 				} else {
 					final Optional<AddressBookItem> contact = presenter.findContact(account);
