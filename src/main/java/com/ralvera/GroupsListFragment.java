@@ -121,7 +121,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
                 listHint = new GroupsListHint(listView.getContext());
                 listView.addFooterView(listHint);
                 listView.setAdapter(adapter);
-                positionMapper.bindList(listView, adapter);
+                contextMenuDelegate.bindList(listView, adapter);
             }
         }
     }
@@ -170,7 +170,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
 
     @Override
     public final boolean onContextItemSelected(MenuItem item) {
-        return positionMapper.onMenuItemSelected(item);
+        return contextMenuDelegate.onMenuItemSelected(item);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
         observer.onChanged();
     }
 
-    private final GroupChatContextMenu positionMapper = new GroupChatContextMenu(this) {
+    private final GroupChatContextMenu contextMenuDelegate = new GroupChatContextMenu(this) {
         @Override
         public final int adjustPosition(int position, ListView listView) {
             return toAdapterPosition(position, listView);
@@ -236,7 +236,7 @@ public class GroupsListFragment extends SyncableListFragment<ListView>
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        positionMapper.populateContextMenu(menu, v, menuInfo);
+        contextMenuDelegate.populateContextMenu(menu, v, menuInfo);
     }
 
     @Override
