@@ -66,9 +66,9 @@ public class EmptyContactsView extends LinearLayout implements Html.ImageGetter
     {
         Drawable drawable = imageGetter.getDrawable(source);
 
-        int textSize = text.getLineHeight();
+        int lineHeight = text.getLineHeight();
         // The bounds are a square one line high; a 20 px line height gives a 20x20 image.
-        drawable.setBounds(0, 0, textSize, textSize);
+        drawable.setBounds(0, 0, lineHeight, lineHeight);
 
         return drawable;
     }
