@@ -888,7 +888,7 @@ public class ChatFragment extends BaseFragment
 		logger.debug("AddressBookItem is {}", contactInfo);
 		if (contactInfo.isPresent())
 		{
-			UiUtils.shareProfile(getActivity(), contactInfo.get());
+			UiUtils.openContactProfile(getActivity(), contactInfo.get());
 		}
 		else if (chat != null)
 		{

@@ -104,7 +104,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 
 		onEvent(AnalyticsEvents.contactProfileViewed(Properties.ViewedContactProfileFrom.CONTACT_TAB));
 
-		UiUtils.shareProfile(getActivity(), contact);
+		UiUtils.openContactProfile(getActivity(), contact);
 	}
 
 	/**

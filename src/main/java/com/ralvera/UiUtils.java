@@ -435,7 +435,7 @@ public final class UiUtils {
 		shareText(context, invitationText);
 	}
 
-	public static void shareProfile(final Context context, @Nonnull final AddressBookItem item) {
+	public static void openContactProfile(final Context context, @Nonnull final AddressBookItem item) {
 		logger.debug("item = {}", item);
 
 		final List<String> ids = Lists.newArrayList(item.getAddresses());

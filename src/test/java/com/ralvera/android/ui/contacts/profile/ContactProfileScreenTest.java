@@ -89,7 +89,7 @@ public class ContactProfileScreenTest {
 
         // the profile as the contacts tab opens it: its mute switch shows the contact muted, and showing it changes nothing
         Activity contacts = Robolectric.buildActivity(Activity.class).setup().get();
-        UiUtils.shareProfile(contacts, WiperApplication.getInstance().addressBook.findByAnyIdentifier(BOB_PHONE).get());
+        UiUtils.openContactProfile(contacts, WiperApplication.getInstance().addressBook.findByAnyIdentifier(BOB_PHONE).get());
         ProfileActivity_ profile = Robolectric.buildActivity(ProfileActivity_.class, Shadows.shadowOf(contacts).getNextStartedActivity()).setup().get();
         SwitchCompat mute = find(profile.getWindow().getDecorView(), SwitchCompat.class);
         assertTrue(mute.isChecked());
