@@ -52,7 +52,7 @@ public class StartNewChatActivity extends ContactsActivity {
 	}
 
 	@Override
-	protected final Optional<Integer> getInitialCount() {
+	protected final Optional<Integer> getHintTextRes() {
 		return Optional.absent();
 	}
 

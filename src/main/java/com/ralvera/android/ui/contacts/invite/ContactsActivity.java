@@ -103,7 +103,7 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
 		return Optional.<FilterableAdapter>fromNullable(presenter);
 	}
 
-	protected abstract Optional<Integer> getInitialCount();
+	protected abstract Optional<Integer> getHintTextRes();
 
 	protected void closeScreen() {
 		finish();
@@ -159,8 +159,8 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
         this.fragmentHolder = Optional.of(fragment);
 		fragment.searchRegistry = this.searchHelper;
 
-		Optional<Integer> initialCount = getInitialCount();
-		if (initialCount.isPresent()) fragment.hintTextRes = initialCount.get();
+		Optional<Integer> hintTextRes = getHintTextRes();
+		if (hintTextRes.isPresent()) fragment.hintTextRes = hintTextRes.get();
 
 		fragment.searchRegistry = this.searchHelper;
 		fragment.adapter = this.presenter;

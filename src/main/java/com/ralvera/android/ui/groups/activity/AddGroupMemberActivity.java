@@ -115,7 +115,7 @@ public class AddGroupMemberActivity extends ContactsActivity {
     }
 
     @Override
-    protected final Optional<Integer> getInitialCount() {
+    protected final Optional<Integer> getHintTextRes() {
         // With no current members no initial message is shown; otherwise the add_member_empty
         // string is used.
         return selectedAccounts.isEmpty() ? Optional.<Integer>absent() : Optional.of(R.string.add_member_empty);

@@ -96,7 +96,7 @@ public class WalletContactsActivity extends ContactsActivity {
      * {@inheritDoc}
      */
     @Override
-    public final Optional<Integer> getInitialCount() {
+    public final Optional<Integer> getHintTextRes() {
         return Optional.of(R.string.wallet_select_recipient_empty_screen);
     }
 
