@@ -87,7 +87,7 @@ public class ContactsListFragment extends SyncableListFragment<StickyListHeaders
 				listView.setAdapter(adapter);
 			}
 
-			registerSearchListeners(adapter.searchHandler);
+			applySearchType(adapter.searchHandler);
 		}
 
 		emptySearchView.setListView(new WeakReference<>(listView));
@@ -101,13 +101,13 @@ public class ContactsListFragment extends SyncableListFragment<StickyListHeaders
 		emptySearchView = new EmptySearchView(getActivity());
 	}
 
-	public final void registerSearchListeners(SearchHandler search) {
+	public final void applySearchType(SearchHandler search) {
 		search.setSearchType(searchType);
 	}
 
 	@Override
 	public final void applySearchHandler(SearchHandler search) {
-		registerSearchListeners(search);
+		applySearchType(search);
 	}
 
 	@Override

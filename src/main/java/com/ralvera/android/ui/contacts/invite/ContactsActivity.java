@@ -122,7 +122,7 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
 
     public final void applySearch() {
         for (ContactsListFragment listFragment : fragmentHolder.asSet()) {
-           listFragment.registerSearchListeners(searchHelper);
+           listFragment.applySearchType(searchHelper);
         }
     }
 
