@@ -67,16 +67,16 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
 	}
 
 	/**
-	 * The count argument is ignored; the button reads the selection count straight from the
+	 * The position argument is ignored; the button reads the selection count straight from the
 	 * presenter.
 	 */
 	@Override
-	public void onSelectionChanged(int count) {
+	public void onSelectionChanged(int position) {
 		updateActionButton(this.presenter.selection.getSelectedCount());
 	}
 
 	@Override
-	public void onHeaderClick(int typeAt) {
+	public void onHeaderClick(int position) {
 		finish();
 	}
 
