@@ -34,8 +34,8 @@ public final class ContactsListAdapter extends FilterableObservableAdapter<Addre
 		super(dataStore, transform);
 	}
 
-	public static ContactsListAdapter create(final AddressBook dataStore, final boolean sorted) {
-		if (sorted) {
+	public static ContactsListAdapter create(final AddressBook dataStore, final boolean accountsOnly) {
+		if (accountsOnly) {
 			return new ContactsListAdapter(dataStore, FILTERED_SOURCE);
 		} else {
 			return new ContactsListAdapter(dataStore, ALL_SOURCE);
