@@ -112,8 +112,8 @@ public final class InviteAdapter extends FilterableObservableAdapter implements 
 	/**
 	 * This toggles the selection, so it changes state as well as reporting it.
 	 */
-	public boolean toggle(Long position) {
-		return this.selection.toggle(position);
+	public boolean toggle(Long id) {
+		return this.selection.toggle(id);
 	}
 
 	@Override
