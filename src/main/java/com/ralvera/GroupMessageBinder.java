@@ -76,7 +76,7 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
 
                         Preconditions.checkState(binder.getBinderType() == GroupMessageViewBinder.BinderType.TextViewBinder);
 
-                        view = binder.createView(accountComponent, message, width, payload);
+                        view = binder.createView(client, message, width, payload);
 
                         break;
                     }
@@ -91,7 +91,7 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
 
                         Preconditions.checkState(binder.getBinderType() == GroupMessageViewBinder.BinderType.MediaViewBinder);
 
-                        view = binder.createView(accountComponent, message, width, payload);
+                        view = binder.createView(client, message, width, payload);
                         break;
                     }
                     case image:
@@ -117,7 +117,7 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
 
                             Preconditions.checkState(binder.getBinderType() == GroupMessageViewBinder.BinderType.FileViewBinder);
 
-                            view = binder.createView(accountComponent, message, width, payload);
+                            view = binder.createView(client, message, width, payload);
                         }
                         break;
 
@@ -131,7 +131,7 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
 
                         Preconditions.checkState(binder.getBinderType() == GroupMessageViewBinder.BinderType.VoiceNoteViewBinder);
 
-                        view = binder.createView(accountComponent, message, width, payload);
+                        view = binder.createView(client, message, width, payload);
                         break;
                     }
 
@@ -145,7 +145,7 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
 
                         Preconditions.checkState(binder.getBinderType() == GroupMessageViewBinder.BinderType.LocationViewBinder);
 
-                        view = binder.createView(accountComponent, message, width, payload);
+                        view = binder.createView(client, message, width, payload);
                         break;
                     }
 
@@ -166,7 +166,7 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
 
                 Preconditions.checkState(binder.getBinderType() == GroupMessageViewBinder.BinderType.ServiceViewBinder);
 
-                view = binder.createView(accountComponent, message, parent.getMeasuredWidth(), messageItem.payload);
+                view = binder.createView(client, message, parent.getMeasuredWidth(), messageItem.payload);
             }
             else
             {

@@ -23,11 +23,11 @@ public abstract class GroupMessagePieceViewBinder {
 	 */
 	public static final Predicate<Attachment> messageFilter =
 		Predicates.and(Attachment.HAS_PREVIEWS, Attachment.HAS_KNOWN_TYPE);
-	public final WiperClient2 accountComponent;
+	public final WiperClient2 client;
 	public final ChatMessageBaseView.FileLoaderFactory listener;
 
-	public GroupMessagePieceViewBinder(final WiperClient2 accountComponent, final ChatMessageBaseView.FileLoaderFactory listener) {
-		this.accountComponent = accountComponent;
+	public GroupMessagePieceViewBinder(final WiperClient2 client, final ChatMessageBaseView.FileLoaderFactory listener) {
+		this.client = client;
 		this.listener = listener;
 	}
 
@@ -62,6 +62,6 @@ public abstract class GroupMessagePieceViewBinder {
 
 		// Only image binders are accepted here; any other binder type fails this check.
 		Preconditions.checkState(messageViewBinder.getBinderType() == GroupMessageViewBinder.BinderType.ImageViewBinder);
-		return messageViewBinder.createView(accountComponent, message, position, qualifier);
+		return messageViewBinder.createView(client, message, position, qualifier);
 	}
 }
