@@ -113,7 +113,7 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
 
                             GroupMessageViewBinder binder = GroupMessageViewBinder.HAS_BINDER_TAG.apply(convertView)
                                                                 ? GroupMessageViewBinder.TO_BINDER.apply(convertView)
-                                                                : new FileMessageViewBinder(context, fromMe, listener);
+                                                                : new FileMessageViewBinder(context, fromMe, fileLoaderFactory);
 
                             Preconditions.checkState(binder.getBinderType() == GroupMessageViewBinder.BinderType.FileViewBinder);
 

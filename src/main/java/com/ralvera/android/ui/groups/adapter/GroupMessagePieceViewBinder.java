@@ -24,11 +24,11 @@ public abstract class GroupMessagePieceViewBinder {
 	public static final Predicate<Attachment> messageFilter =
 		Predicates.and(Attachment.HAS_PREVIEWS, Attachment.HAS_KNOWN_TYPE);
 	public final WiperClient2 client;
-	public final ChatMessageBaseView.FileLoaderFactory listener;
+	public final ChatMessageBaseView.FileLoaderFactory fileLoaderFactory;
 
-	public GroupMessagePieceViewBinder(final WiperClient2 client, final ChatMessageBaseView.FileLoaderFactory listener) {
+	public GroupMessagePieceViewBinder(final WiperClient2 client, final ChatMessageBaseView.FileLoaderFactory fileLoaderFactory) {
 		this.client = client;
-		this.listener = listener;
+		this.fileLoaderFactory = fileLoaderFactory;
 	}
 
 	public enum ViewType {
@@ -57,7 +57,7 @@ public abstract class GroupMessagePieceViewBinder {
 		if (GroupMessageViewBinder.HAS_BINDER_TAG.apply(target)) {
 			messageViewBinder = GroupMessageViewBinder.TO_BINDER.apply(target);
 		} else {
-			messageViewBinder = new ImageMessageViewBinder(context, isMine, listener);
+			messageViewBinder = new ImageMessageViewBinder(context, isMine, fileLoaderFactory);
 		}
 
 		// Only image binders are accepted here; any other binder type fails this check.
