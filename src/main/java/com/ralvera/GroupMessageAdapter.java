@@ -140,7 +140,7 @@ public class GroupMessageAdapter extends ObservableListAdapter<ContentSource, Ro
                     } case file : {
                         final Optional<Attachment> fileAttachment = message.getAttachment();
 
-                        final boolean isImageFile = OptionalUtils.filterOptional(fileAttachment, GroupMessagePieceViewBinder.messageFilter).isPresent();
+                        final boolean isImageFile = OptionalUtils.filterOptional(fileAttachment, GroupMessagePieceViewBinder.attachmentFilter).isPresent();
 
                         if (isImageFile) {
                             payloadViewType = message.isIncoming() ?

@@ -101,9 +101,9 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
                         break;
 
                     case file:
-                        // Files that pass messageFilter use the base media view; all other files
+                        // Files that pass attachmentFilter use the base media view; all other files
                         // use the file binder.
-                        if (OptionalUtils.filterOptional(message.getAttachment(), messageFilter).isPresent())
+                        if (OptionalUtils.filterOptional(message.getAttachment(), attachmentFilter).isPresent())
                         {
                             view = super.getView(context, convertView, message, parent.getMeasuredWidth(), fromMe, payload);
                         }

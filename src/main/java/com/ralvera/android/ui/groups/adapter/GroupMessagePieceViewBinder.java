@@ -21,7 +21,7 @@ public abstract class GroupMessagePieceViewBinder {
 	/**
 	 * Keeps only attachments that have previews and a known type.
 	 */
-	public static final Predicate<Attachment> messageFilter =
+	public static final Predicate<Attachment> attachmentFilter =
 		Predicates.and(Attachment.HAS_PREVIEWS, Attachment.HAS_KNOWN_TYPE);
 	public final WiperClient2 client;
 	public final ChatMessageBaseView.FileLoaderFactory fileLoaderFactory;
