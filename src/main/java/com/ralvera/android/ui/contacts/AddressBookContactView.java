@@ -81,7 +81,7 @@ public class AddressBookContactView extends AbstractAddressBookView {
         bindNameImageAndOptions(displayName, item.getAvatarId(), Optional.of(item));
     }
 
-    public final void bindEntry(Contact entry, Optional<AddressBookItem> optional,
+    public final void bindEntry(Contact entry, Optional<AddressBookItem> addressBookItem,
             boolean checked) {
 
         // Here the checked state comes from the parameter, while visibility still follows
@@ -96,12 +96,12 @@ public class AddressBookContactView extends AbstractAddressBookView {
         // The chat id is preferred as the avatar id. The item's avatar id is used only when the
         // chat id is null and an item is given.
         Optional<FlakeId> avatarId = Optional.fromNullable(entry.getAvatarId());
-        if (!avatarId.isPresent() && optional.isPresent()) {
-            avatarId = optional.get().getAvatarId();
+        if (!avatarId.isPresent() && addressBookItem.isPresent()) {
+            avatarId = addressBookItem.get().getAvatarId();
         }
 
 
-        bindNameImageAndOptions(displayName, avatarId, optional);
+        bindNameImageAndOptions(displayName, avatarId, addressBookItem);
     }
 
     final void addContactClick() {
