@@ -93,8 +93,8 @@ public class AddressBookContactView extends AbstractAddressBookView {
         this.displayName = StringUtils2.toDisplayText(entry.getName());
         nameView.setText(displayName);
 
-        // The chat id is preferred as the avatar id. The item's avatar id is used only when the
-        // chat id is null and an item is given.
+        // The contact's avatar id is preferred. The item's avatar id is used only when the
+        // contact's is null and an item is given.
         Optional<FlakeId> avatarId = Optional.fromNullable(entry.getAvatarId());
         if (!avatarId.isPresent() && addressBookItem.isPresent()) {
             avatarId = addressBookItem.get().getAvatarId();
