@@ -38,7 +38,7 @@ public final class ChatMessageBitcoinView extends ChatMessageBaseView implements
     private static final DimensionValue iconSize = DimensionValue.of(50, TypedValue.COMPLEX_UNIT_DIP);
     private final TextView bodyView;
     private final TextView receiptView;
-    private Collection<Transaction2> recipients;
+    private Collection<Transaction2> transactions;
     private boolean boundOutgoing;
 
     public ChatMessageBitcoinView(Context context, boolean outgoing) {
@@ -116,7 +116,7 @@ public final class ChatMessageBitcoinView extends ChatMessageBaseView implements
     public final void bindMessage(StoredChatMessage message, boolean outgoing) {
         super.bindMessage(message);
         this.boundOutgoing = outgoing;
-        this.recipients = message.getTransactions();
+        this.transactions = message.getTransactions();
         final Spanned body = Html.fromHtml(message.getText());
         final boolean haveText = !TextUtils.isEmpty(body);
 
@@ -129,7 +129,7 @@ public final class ChatMessageBitcoinView extends ChatMessageBaseView implements
     @Override
     public final void onClick(View view) {
         if (this.boundOutgoing) {
-            UiUtils.showTransactionDetails(getContext(), this.recipients);
+            UiUtils.showTransactionDetails(getContext(), this.transactions);
         }
     }
 }
