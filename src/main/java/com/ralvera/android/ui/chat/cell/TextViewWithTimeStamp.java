@@ -20,7 +20,7 @@ public class TextViewWithTimeStamp extends TextView {
 
     private static final DimensionValue TIMESTAMP_MARGIN = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
 
-    private final TextView messageView;
+    private final TextView timestampView;
     private final int timeStampWidth;
     private final Rect textBounds = new Rect();
     private final Paint measurePaint = new Paint();
@@ -30,9 +30,9 @@ public class TextViewWithTimeStamp extends TextView {
     private int maxWidth;
     private int statusDrawableId;
 
-    public TextViewWithTimeStamp(Context context, TextView messageView) {
+    public TextViewWithTimeStamp(Context context, TextView timestampView) {
         super(context);
-        this.messageView = messageView;
+        this.timestampView = timestampView;
         this.timeStampWidth = TIMESTAMP_MARGIN.toPixels(context);
     }
 
@@ -135,18 +135,18 @@ public class TextViewWithTimeStamp extends TextView {
             // move it by timeStampShift. Otherwise, set shift to zero
             final Rect timeStampBounds = new Rect();
             final Paint timeStampPaint = new Paint();
-            final String timeStampText = messageView.getText().toString();
-            timeStampPaint.setTextSize(messageView.getTextSize());
+            final String timeStampText = timestampView.getText().toString();
+            timeStampPaint.setTextSize(timestampView.getTextSize());
             timeStampPaint.getTextBounds(timeStampText, 0, timeStampText.length(), timeStampBounds);
             int h = (int) Math.ceil(timeStampBounds.height());
             int w = (int) Math.ceil(timeStampBounds.width());
             // Outgoing messages also show a status icon, so its width and padding are added to the
             // timestamp's width.
             if (outgoing && statusDrawableId > 0) {
-                w = w + messageView.getContext().getResources().getDrawable(statusDrawableId).getIntrinsicWidth()
-                        + messageView.getCompoundDrawablePadding();
+                w = w + timestampView.getContext().getResources().getDrawable(statusDrawableId).getIntrinsicWidth()
+                        + timestampView.getCompoundDrawablePadding();
             }
-            ChatMessageTextLayout.MarginLayoutParams lp = (ChatMessageTextLayout.MarginLayoutParams)messageView.getLayoutParams();
+            ChatMessageTextLayout.MarginLayoutParams lp = (ChatMessageTextLayout.MarginLayoutParams)timestampView.getLayoutParams();
 
             Size shift = Size.ZERO;
             final Context context = getContext();
