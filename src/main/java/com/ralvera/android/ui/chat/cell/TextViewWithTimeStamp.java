@@ -21,7 +21,7 @@ public class TextViewWithTimeStamp extends TextView {
     private static final DimensionValue TIMESTAMP_MARGIN = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
 
     private final TextView timestampView;
-    private final int timeStampWidth;
+    private final int timeStampMargin;
     private final Rect textBounds = new Rect();
     private final Paint measurePaint = new Paint();
 
@@ -33,7 +33,7 @@ public class TextViewWithTimeStamp extends TextView {
     public TextViewWithTimeStamp(Context context, TextView timestampView) {
         super(context);
         this.timestampView = timestampView;
-        this.timeStampWidth = TIMESTAMP_MARGIN.toPixels(context);
+        this.timeStampMargin = TIMESTAMP_MARGIN.toPixels(context);
     }
 
     /**
@@ -58,7 +58,7 @@ public class TextViewWithTimeStamp extends TextView {
      * otherwise moves it right.
      */
     private Size chooseShift(int lineWidth, int timeStampHeight, int timeStampWidth, ChatMessageTextLayout.MarginLayoutParams lp) {
-        if (lineWidth + timeStampWidth + this.timeStampWidth > maxWidth) {
+        if (lineWidth + timeStampWidth + this.timeStampMargin > maxWidth) {
             return shiftBelow(timeStampHeight, lp);
 
         } else {
@@ -71,7 +71,7 @@ public class TextViewWithTimeStamp extends TextView {
     }
 
     private Size shiftRight(int timeStampWidth, ChatMessageTextLayout.MarginLayoutParams lp) {
-        return Size.of(this.timeStampWidth + timeStampWidth + lp.marginLeft + lp.marginRight, 0);
+        return Size.of(this.timeStampMargin + timeStampWidth + lp.marginLeft + lp.marginRight, 0);
     }
 
     /**
@@ -159,13 +159,13 @@ public class TextViewWithTimeStamp extends TextView {
             } else if (rtlMessage && !rtlLastLine || !rtlMessage && rtlLastLine) {
                 shift = chooseShift(maxLineWidth, h, w, lp);
             } else {
-                if (lastLineWidth +  w + timeStampWidth <= maxWidth) {
+                if (lastLineWidth +  w + timeStampMargin <= maxWidth) {
                     // The timestamp fits in the space the last line leaves beside the widest line,
                     // so it needs no shift.
-                    if (w < maxLineWidth - lastLineWidth - timeStampWidth) {
+                    if (w < maxLineWidth - lastLineWidth - timeStampMargin) {
                         shift = Size.ZERO;
                     } else {
-                        if (maxLineWidth + w + timeStampWidth < maxWidth) {
+                        if (maxLineWidth + w + timeStampMargin < maxWidth) {
                             shift = shiftRight(w, lp);
                         } else {
                             shift = shiftBelow(h, lp);
