@@ -36,7 +36,7 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
     private ProgressBarUpdater progressListener;
     private ProgressFuture<Attachment> pendingDownload;
     private ProgressFuture<File> pendingFile;
-    private Attachment fileMessage;
+    private Attachment attachment;
 
     public ChatMessageFileView(Context context, boolean outgoing, FileLoaderFactory clickHandler) {
         this(context, outgoing, clickHandler, null);
@@ -108,7 +108,7 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
     public final void bindMessage(ChatMessage<?> message, Attachment attachment) {
         super.bindMessage(message);
 
-        this.fileMessage = attachment;
+        this.attachment = attachment;
         SpannableString content = new SpannableString(attachment.getName());
         content.setSpan(new UnderlineSpan(), 0, attachment.getName().length(), 0);
         titleView.setText(content);
@@ -161,15 +161,15 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
     final class DownloadClickListener implements View.OnClickListener {
 
         @Override public final void onClick(View view) {
-            if (progressListener == null || fileMessage == null) {
+            if (progressListener == null || attachment == null) {
                 return;
             }
 
-            if (fileMessage.hasFile()) {
+            if (attachment.hasFile()) {
                 return;
             }
 
-            pendingFile = clickHandler.createLoader(fileMessage);
+            pendingFile = clickHandler.createLoader(attachment);
             attachListener(progressListener, pendingFile);
         }
 
