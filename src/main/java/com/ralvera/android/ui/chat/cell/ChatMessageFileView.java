@@ -32,19 +32,19 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
 
     private final TextView titleView;
     private final ProgressBar progressBar;
-    private final FileLoaderFactory clickHandler;
+    private final FileLoaderFactory fileLoaderFactory;
     private ProgressBarUpdater progressListener;
     private ProgressFuture<Attachment> pendingDownload;
     private ProgressFuture<File> pendingFile;
     private Attachment attachment;
 
-    public ChatMessageFileView(Context context, boolean outgoing, FileLoaderFactory clickHandler) {
-        this(context, outgoing, clickHandler, null);
+    public ChatMessageFileView(Context context, boolean outgoing, FileLoaderFactory fileLoaderFactory) {
+        this(context, outgoing, fileLoaderFactory, null);
     }
 
-    public ChatMessageFileView(Context context, boolean outgoing, FileLoaderFactory clickHandler, ViewGroup content) {
+    public ChatMessageFileView(Context context, boolean outgoing, FileLoaderFactory fileLoaderFactory, ViewGroup content) {
         super(context, outgoing);
-        this.clickHandler = clickHandler;
+        this.fileLoaderFactory = fileLoaderFactory;
         final Context ctx = context;
 
         final int iconPadding = ChatMessageFileView.iconPadding.toPixels(ctx);
@@ -169,7 +169,7 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
                 return;
             }
 
-            pendingFile = clickHandler.createLoader(attachment);
+            pendingFile = fileLoaderFactory.createLoader(attachment);
             attachListener(progressListener, pendingFile);
         }
 
