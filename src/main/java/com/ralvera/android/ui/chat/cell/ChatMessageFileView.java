@@ -27,7 +27,7 @@ import java.io.File;
 
 public final class ChatMessageFileView extends ChatMessageBaseView {
 
-    private static final DimensionValue iconPadding = DimensionValue.of(4, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue progressHeight = DimensionValue.of(4, TypedValue.COMPLEX_UNIT_DIP);
     private static final DimensionValue textPadding = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
 
     private final TextView titleView;
@@ -47,10 +47,10 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
         this.fileLoaderFactory = fileLoaderFactory;
         final Context ctx = context;
 
-        final int iconPadding = ChatMessageFileView.iconPadding.toPixels(ctx);
+        final int progressHeight = ChatMessageFileView.progressHeight.toPixels(ctx);
         final int textPadding = ChatMessageFileView.textPadding.toPixels(ctx);
 
-        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, iconPadding, Gravity.BOTTOM);
+        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, progressHeight, Gravity.BOTTOM);
         this.progressBar = new ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setProgressDrawable(ctx.getResources().getDrawable(R.drawable.view_progress));
         progressBar.setPadding(textPadding, 0, textPadding, 0);
