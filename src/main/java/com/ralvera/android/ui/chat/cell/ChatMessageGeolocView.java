@@ -115,8 +115,8 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
         mapContainer.setLayoutParams(containerParams);
         mapContainer.setOrientation(LinearLayout.VERTICAL);
         if (canForward) {
-            ImageView stubButton = ChatMessageForwardableView.createForwardButton(context, new ForwardClickListener());
-            mapContainer.addView(createOverlayFrame(context, imageView, wheel, timestamp, stubButton));
+            ImageView forwardButton = ChatMessageForwardableView.createForwardButton(context, new ForwardClickListener());
+            mapContainer.addView(createOverlayFrame(context, imageView, wheel, timestamp, forwardButton));
         }
         else {
             mapContainer.addView(createOverlayFrame(context, imageView, wheel, timestamp));
