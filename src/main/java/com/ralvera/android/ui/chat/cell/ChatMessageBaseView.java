@@ -44,26 +44,26 @@ public class ChatMessageBaseView extends LinearLayout {
 
     protected final FrameLayout bubble;
     protected boolean outgoing;
-    private final boolean showArrow;
+    private final boolean noArrow;
     protected final TextView timestamp;
 
     public ChatMessageBaseView(final Context context, final boolean outgoing) {
         this(context, outgoing, false);
     }
 
-    public ChatMessageBaseView(final Context context, final boolean outgoing, final boolean showArrow) {
+    public ChatMessageBaseView(final Context context, final boolean outgoing, final boolean noArrow) {
         super(context);
         this.outgoing = outgoing;
-        this.showArrow = showArrow;
+        this.noArrow = noArrow;
 
         this.timestamp = createTimestamp(context);
 
         final boolean bubbleOutgoing = this.outgoing;
         this.bubble = new FrameLayout(context);
         this.bubble.setBackgroundResource(
-                showArrow ? noArrowBubbleResource(bubbleOutgoing) : bubbleResource(bubbleOutgoing)
+                noArrow ? noArrowBubbleResource(bubbleOutgoing) : bubbleResource(bubbleOutgoing)
         );
-        this.bubble.setLayoutParams(createLayoutParams(context, bubbleOutgoing, showArrow));
+        this.bubble.setLayoutParams(createLayoutParams(context, bubbleOutgoing, noArrow));
         this.bubble.setLongClickable(true);
 
         final int padding = framePadding.toPixels(context);
@@ -89,18 +89,18 @@ public class ChatMessageBaseView extends LinearLayout {
         return outgoing ? R.drawable.bubble_right_no_arrow : R.drawable.bubble_left_no_arrow;
     }
 
-    private static LinearLayout.LayoutParams createLayoutParams(final Context context, final boolean outgoing, final boolean showArrow) {
+    private static LinearLayout.LayoutParams createLayoutParams(final Context context, final boolean outgoing, final boolean noArrow) {
         final LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = outgoing ? Gravity.RIGHT : Gravity.LEFT;
-        // Outgoing bubbles keep a 48dp gap on the left, incoming on the right; with showArrow the
+        // Outgoing bubbles keep a 48dp gap on the left, incoming on the right; with noArrow the
         // other side gets 8dp, otherwise 0.
-        final int leftMargin = showArrow ?
+        final int leftMargin = noArrow ?
                 (outgoing ? largeMargin.toPixels(context) : smallMargin.toPixels(context))
                 :
                 (outgoing ? largeMargin.toPixels(context) : 0)
                 ;
 
-        final int rightMargin = showArrow ?
+        final int rightMargin = noArrow ?
                 (outgoing ? smallMargin.toPixels(context) : largeMargin.toPixels(context))
                 :
                 (outgoing ? 0 : largeMargin.toPixels(context))
@@ -221,9 +221,9 @@ public class ChatMessageBaseView extends LinearLayout {
             final Context context = getContext();
 
             this.bubble.setBackgroundResource(
-                    this.showArrow ? noArrowBubbleResource(newOutgoing) : bubbleResource(newOutgoing)
+                    this.noArrow ? noArrowBubbleResource(newOutgoing) : bubbleResource(newOutgoing)
             );
-            this.bubble.setLayoutParams(createLayoutParams(context, newOutgoing, this.showArrow));
+            this.bubble.setLayoutParams(createLayoutParams(context, newOutgoing, this.noArrow));
         }
 
         bindTimestamp(this.timestamp, message);
