@@ -452,7 +452,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final void markRead() {
+        public final void dismiss() {
             OutgoingMessage message = outgoing;
             message.chat.appContext.getBackgroundExecutor().execute(new OutgoingMessageCancelTask(message));
         }

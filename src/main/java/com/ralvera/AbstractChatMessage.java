@@ -74,7 +74,7 @@ public abstract class AbstractChatMessage implements StoredChatMessage {
     }
 
     @Override
-    public final void markRead() {
+    public final void dismiss() {
         throw Exceptions.unsupported("You can't dismiss messages that are on server already");
     }
 

@@ -59,8 +59,8 @@ public abstract class AbstractRoomMessageProxy implements RoomMessage {
     }
 
     @Override
-    public final void markRead() {
-        // Proxied room messages always come from the server, so marking them read here is rejected
+    public final void dismiss() {
+        // Proxied room messages always come from the server, so dismissing them here is rejected
         // instead of ignored.
         throw Exceptions.unsupported("message already delivered can not be dismissed");
     }

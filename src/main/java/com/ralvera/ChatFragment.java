@@ -795,7 +795,7 @@ public class ChatFragment extends BaseFragment
 			{
 				if (message != null && message.getStatus() == ChatMessage.Status.send_failed)
 				{
-					message.markRead();
+					message.dismiss();
 				}
 				break;
 			}

@@ -529,7 +529,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 		}
 
 		@Override
-		public void markRead() {
+		public void dismiss() {
 			final OutgoingMessage outgoing = this.message;
 			final ChatRoomMessages chatRoom = outgoing.owner;
 

@@ -587,7 +587,7 @@ public class GroupChatFragment extends BaseFragment implements SwipeRefreshLayou
                 break;
             case R.id.menu_dismiss:
                 if (message.isPresent() && message.get().getStatus() == ChatMessage.Status.send_failed) {
-                    message.get().markRead();
+                    message.get().dismiss();
                 }
                 break;
             case R.id.menu_bitcoin:

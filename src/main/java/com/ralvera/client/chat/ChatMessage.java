@@ -20,7 +20,7 @@ public interface ChatMessage<ID> extends Identifiable<ID>
 
     boolean isIncoming();
 
-    void markRead();
+    void dismiss();
 
 
 

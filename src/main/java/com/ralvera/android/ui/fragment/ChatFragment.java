@@ -768,7 +768,7 @@ public class ChatFragment extends FacebookInviteFragment
             }
             case R.id.menu_dismiss:
                 if (chatMessage != null && chatMessage.getStatus() == ChatMessage.Status.send_failed) {
-                    chatMessage.markRead();
+                    chatMessage.dismiss();
                 }
                 break;
             default: {

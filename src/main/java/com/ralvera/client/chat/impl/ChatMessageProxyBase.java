@@ -102,7 +102,7 @@ public abstract class ChatMessageProxyBase implements LegacyChatMessage {
     }
 
     @Override
-    public void markRead() {
+    public void dismiss() {
         throw new UnsupportedOperationException("You can't dismiss messages that are on server already");
     }
 

@@ -106,7 +106,7 @@ public class SocialChatMessage implements LegacyChatMessage {
     }
 
     @Override
-    public void markRead() {
+    public void dismiss() {
         CodeStyle.noop();
     }
 

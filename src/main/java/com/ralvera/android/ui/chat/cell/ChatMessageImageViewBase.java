@@ -320,7 +320,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 						.into(spinnerBinder);
 			} catch (SecurityException ex) {
 				if (StringUtils.contains(ex.getMessage(), "com.android.gallery3d.provider.GalleryProvider")) {
-					message.markRead();
+					message.dismiss();
 				} else {
 					throw ex;
 				}

@@ -63,7 +63,7 @@ public final class AttachmentPreviewBinder {
             } catch (SecurityException ex) {
                 // Catching of security exception ONLY if it's caused by failed access to "Gallery" module
                 if (StringUtils.contains(ex.getMessage(), "com.android.gallery3d.provider.GalleryProvider")) {
-                    message.markRead();
+                    message.dismiss();
                 } else {
                     throw ex;
                 }

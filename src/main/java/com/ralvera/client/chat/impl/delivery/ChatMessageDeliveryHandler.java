@@ -498,7 +498,7 @@ public abstract class ChatMessageDeliveryHandler implements Observable<ChatMessa
         }
 
         @Override
-        public void markRead() {
+        public void dismiss() {
             delegate.dismiss();
         }
 
