@@ -34,7 +34,7 @@ public class CallView extends LinearLayout {
 
     private Activity activity;
     private final MixpanelTracker tracker = new MixpanelTracker();
-    private AccountId call;
+    private AccountId opponentID;
 
     public CallView(final Context context) {
         super(context);
@@ -71,21 +71,21 @@ public class CallView extends LinearLayout {
             return;
         }
 
-        if (activity != null && call != null) {
+        if (activity != null && opponentID != null) {
             final UiCallController callController = application.callController;
             // Calls are placed only when the controller exists, has a session and its call manager
             // allows a call; otherwise the tap is silently dropped.
             final boolean canCall = callController != null && callController.hasSession() && callController.getRegistry().isEmpty();
             if (canCall) {
                 tracker.onEvent(AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.MESSAGE_BUBBLE, false));
-                UiUtils.startCallWithMode(activity, call, false);
+                UiUtils.startCallWithMode(activity, opponentID, false);
             }
         }
     }
 
     public final void bind(final CallRecord callRecord, final AccountId callFrom) {
         Type type = null;
-        this.call = callFrom;
+        this.opponentID = callFrom;
         // Records without a start time leave type null and the view is left unbound.
         if (callRecord.getStartTime() != null) {
             // Order matters: a connected record is treated as NORMAL before any disposition or
