@@ -83,9 +83,9 @@ public class CallView extends LinearLayout {
         }
     }
 
-    public final void bind(final CallRecord callRecord, final AccountId callFrom) {
+    public final void bind(final CallRecord callRecord, final AccountId opponentID) {
         Type type = null;
-        this.opponentID = callFrom;
+        this.opponentID = opponentID;
         // Records without a start time leave type null and the view is left unbound.
         if (callRecord.getStartTime() != null) {
             // Order matters: a connected record is treated as NORMAL before any disposition or
@@ -94,7 +94,7 @@ public class CallView extends LinearLayout {
                 type = Type.NORMAL;
             } else if (CallRecordAdapter.isActiveDisposition(callRecord.getDisposition())) {
                 type = Type.FAILED;
-            } else if (ObjectUtils.equals(callRecord.getFrom(), callFrom)) {
+            } else if (ObjectUtils.equals(callRecord.getFrom(), opponentID)) {
                 if (CallRecord2.Disposition.DECLINE.equals(callRecord.getDisposition())) {
                     type = Type.NOT_REACHED;
                 } else {
