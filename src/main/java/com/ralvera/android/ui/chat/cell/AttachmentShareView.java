@@ -83,7 +83,7 @@ public class AttachmentShareView extends LinearLayout implements Observer {
         }
 
         public final void refresh() {
-            final boolean preparing = isCurrentItemPlaying() && mediaPlayer.getState() == MediaPlayerState.PREPARING;
+            final boolean preparing = isCurrentItem() && mediaPlayer.getState() == MediaPlayerState.PREPARING;
             final boolean visible = progressVisible || preparing;
             AndroidHelpers.setSpinning(targetRef.get(), visible);
         }
@@ -151,7 +151,7 @@ public class AttachmentShareView extends LinearLayout implements Observer {
         this.executor.execute(this.refreshTask);
     }
 
-    private boolean isCurrentItemPlaying() {
+    private boolean isCurrentItem() {
         final Optional<MediaItem> currentOptional = mediaPlayer.getCurrentItem();
         // True only when the player's current item equals this cell's item; an absent current item
         // gives false.
@@ -178,7 +178,7 @@ public class AttachmentShareView extends LinearLayout implements Observer {
     private void refreshState() {
         indicator.refresh();
 
-        if (isCurrentItemPlaying()) {
+        if (isCurrentItem()) {
             // PREPARING has no case and leaves the views as they were; the indicator above shows
             // the spinner for it.
             switch (mediaPlayer.getState()) {
