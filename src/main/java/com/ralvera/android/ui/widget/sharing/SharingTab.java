@@ -66,13 +66,13 @@ public enum SharingTab {
         return index;
     }
 
-    private final int label;
+    private final int icon;
 
-    private SharingTab(int label) {
-        this.label = label;
+    private SharingTab(int icon) {
+        this.icon = icon;
     }
 
     public int getLabel() {
-        return label;
+        return icon;
     }
 }
