@@ -168,8 +168,8 @@ public class SharingFragment extends TrackedFragment implements Filterable, Sear
 
         @Override
         public int getPageIconResId(int position) {
-            // The tab label resource is used as the tab icon.
-            return SharingTab.tabAtIndex(position).getLabel();
+            // The tab's drawable resource is used as the tab icon.
+            return SharingTab.tabAtIndex(position).getIcon();
         }
 
         @Override

@@ -72,7 +72,7 @@ public enum SharingTab {
         this.icon = icon;
     }
 
-    public int getLabel() {
+    public int getIcon() {
         return icon;
     }
 }
