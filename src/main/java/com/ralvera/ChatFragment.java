@@ -529,7 +529,7 @@ public class ChatFragment extends BaseFragment
 			}
 
 			Properties.PaymentAbandonedAt abandonedAt = requestResult == -1 ? Properties.PaymentAbandonedAt.PASSCODE : Properties.PaymentAbandonedAt.NA;
-			onEvent(UiUtils.createPaymentInfo(wallet.settings, Properties.PaymentSendMethod.TO_CONTACT, abandonedAt, true, true, false, walletView.isCalculatorEnabled()));
+			onEvent(UiUtils.createPaymentInfo(wallet.settings, Properties.PaymentSendMethod.TO_CONTACT, abandonedAt, true, true, false, walletView.isBitcoinFocused()));
 		}
 		else
 		{

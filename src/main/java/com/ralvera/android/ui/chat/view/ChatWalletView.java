@@ -57,7 +57,7 @@ public class ChatWalletView extends LinearLayout implements WalletCalculatorView
      * Reads the calculator's bitcoinFocused flag, so this fails if the calculator has not been
      * bound yet.
      */
-    public final boolean isCalculatorEnabled() {
+    public final boolean isBitcoinFocused() {
         return this.calculator.bitcoinFocused;
     }
 
