@@ -555,7 +555,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 		}
 		else if (display == recordingView && !recording) {
 			paneSwitcher.showView(inputPane);
-			recordingView.stopRecording();
+			recordingView.clearDuration();
 		}
 	}
 

@@ -37,7 +37,7 @@ public class RecordingView extends RelativeLayout {
         recorder.addObserver(new RecordingDurationObserver(this));
     }
 
-    public void stopRecording() {
+    public void clearDuration() {
         durationView.setText(null);
     }
 }
