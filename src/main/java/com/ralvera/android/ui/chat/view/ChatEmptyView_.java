@@ -38,12 +38,12 @@ public final class ChatEmptyView_ extends ChatEmptyView
      * views only on the UI thread; the refresh runs later, not during this call.
      */
     @Override
-    public final void refreshVisibility() {
+    public final void refreshActionEnabled() {
         // Runs the refresh on the main thread.
         mainHandler.post(new Runnable() {
 
             public void run() {
-                ChatEmptyView_.super.refreshVisibility();
+                ChatEmptyView_.super.refreshActionEnabled();
             }
 
         });

@@ -45,14 +45,14 @@ public class ChatHeaderView extends FrameLayout implements Observer {
 
     @Override
     public final void handleUpdate(Object obj) {
-        refreshVisibility();
+        refreshActionEnabled();
     }
 
     /**
      * Called from onChanged, which may run off the UI thread; the generated subclasses post it to
      * the main looper.
      */
-    protected void refreshVisibility() {
+    protected void refreshActionEnabled() {
         // The action view is enabled or disabled to follow the current value of the session
         // observable.
         ViewUtils.setEnabledView(this.actionView, this.session.getSessionObservable().get());
@@ -86,7 +86,7 @@ public class ChatHeaderView extends FrameLayout implements Observer {
         // state.
         if (session.hasSession()) {
             session.getSessionObservable().addObserver(this);
-            refreshVisibility();
+            refreshActionEnabled();
         }
     }
 

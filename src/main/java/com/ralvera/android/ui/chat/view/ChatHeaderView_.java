@@ -43,12 +43,12 @@ public final class ChatHeaderView_ extends ChatHeaderView
      * looper, and it runs after this call returns.
      */
     @Override
-    public final void refreshVisibility() {
+    public final void refreshActionEnabled() {
         // Runs the refresh on the main thread.
         mainHandler.post(new Runnable() {
 
             public void run() {
-                ChatHeaderView_.super.refreshVisibility();
+                ChatHeaderView_.super.refreshActionEnabled();
             }
 
         });

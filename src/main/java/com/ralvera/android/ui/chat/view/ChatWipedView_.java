@@ -38,12 +38,12 @@ public final class ChatWipedView_ extends ChatWipedView
      * Observer callbacks may come off the UI thread, so the refresh is posted to the main looper.
      */
     @Override
-    public final void refreshVisibility() {
+    public final void refreshActionEnabled() {
         // Runs the refresh on the main thread.
         mainHandler.post(new Runnable() {
 
             public void run() {
-                ChatWipedView_.super.refreshVisibility();
+                ChatWipedView_.super.refreshActionEnabled();
             }
 
         });
