@@ -26,7 +26,7 @@ public class ChatHeaderView extends FrameLayout implements Observer {
      * Read once at construction, so the application instance must already exist when any header is
      * created.
      */
-    private final UiCallController session = WiperApplication.getInstance().callController;
+    private final UiCallController callController = WiperApplication.getInstance().callController;
     private ChatHeaderListener listener;
     protected View actionView;
     protected ViewGroup contentContainer;
@@ -55,7 +55,7 @@ public class ChatHeaderView extends FrameLayout implements Observer {
     protected void refreshActionEnabled() {
         // The action view is enabled or disabled to follow the current value of the session
         // observable.
-        ViewUtils.setEnabledView(this.actionView, this.session.getSessionObservable().get());
+        ViewUtils.setEnabledView(this.actionView, this.callController.getSessionObservable().get());
     }
 
     protected final void onActionClick() {
@@ -84,8 +84,8 @@ public class ChatHeaderView extends FrameLayout implements Observer {
 
         // Without a session, nothing is observed and the action view keeps its previous enabled
         // state.
-        if (session.hasSession()) {
-            session.getSessionObservable().addObserver(this);
+        if (callController.hasSession()) {
+            callController.getSessionObservable().addObserver(this);
             refreshActionEnabled();
         }
     }
@@ -94,8 +94,8 @@ public class ChatHeaderView extends FrameLayout implements Observer {
     protected void onDetachedFromWindow() {
         // The session is checked again here; if it appeared only after attach, removeObserver runs
         // for an observer that was never added.
-        if (session.hasSession()) {
-            session.getSessionObservable().removeObserver(this);
+        if (callController.hasSession()) {
+            callController.getSessionObservable().removeObserver(this);
         }
 
         super.onDetachedFromWindow();
