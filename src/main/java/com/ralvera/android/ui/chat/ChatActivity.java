@@ -117,9 +117,9 @@ public class ChatActivity extends WiperActivity implements FragmentManager.OnBac
         actionBarTarget = new ActionBarRoundedTarget(this);
 
         Optional uri = OptionalUtils.flatten(contactInfo.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
-        Optional chatKey = Optional.fromNullable(avatarId).transform(chatIdMapper);
+        Optional avatarKey = Optional.fromNullable(avatarId).transform(chatIdMapper);
 
-        imageLoader.load(actionBarTarget, uri, chatKey, iconSize, AvatarDrawableFactory.createSizedAvatar(getResources(), contact.getName(), iconSize));
+        imageLoader.load(actionBarTarget, uri, avatarKey, iconSize, AvatarDrawableFactory.createSizedAvatar(getResources(), contact.getName(), iconSize));
 
         titleView.setText(contact.getName());
 
