@@ -146,12 +146,12 @@ public class ChatMessageView extends LinearLayout {
             View v = layout.getChildAt(i);
             v.setVisibility(View.GONE);
             if (v instanceof ViewGroup) {
-                removeView((ViewGroup) v);
+                clearChildren((ViewGroup) v);
             }
         }
     }
 
-    private void removeView(ViewGroup child) {
+    private void clearChildren(ViewGroup child) {
         // The four side layouts are hidden but keep their children, because their inner views are
         // held in fields; other groups such as the attachment holders are emptied.
         if (!(child == myMessageLayout || child == opponentMessageLayout || child == myMessageImageLayout || child == opponentMessageImageLayout)) {
