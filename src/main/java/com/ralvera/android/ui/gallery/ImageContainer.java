@@ -75,7 +75,7 @@ public class ImageContainer implements Parcelable {
     public static final Function<FlakeId, ImageContainer> thumbnailFunction
             = new ThumbnailFunction();
 
-    public static final Function<FlakeId, ImageContainer> fullSizeFunction
+    public static final Function<FlakeId, ImageContainer> roomAvatarFunction
             = new FullSizeFunction();
 
     public static final Function<ImageContainer, String> uriStringFunction
