@@ -38,7 +38,7 @@ public class AvatarViewerActivity extends ImageViewerActivity implements ValueOb
      * onDestroy can unregister.
      */
     protected final void bindAvatarSource(ObservableValue2<ImmutableList<FlakeId>> sourceObservable) {
-        setImages(Collections2.transform(sourceObservable.get(), ImageContainer.thumbnailFunction));
+        setImages(Collections2.transform(sourceObservable.get(), ImageContainer.accountAvatarFunction));
 
         sourceObservable.addObserver(this);
         avatarObservable = Optional.of(sourceObservable);
@@ -57,7 +57,7 @@ public class AvatarViewerActivity extends ImageViewerActivity implements ValueOb
         MainThreadExecutor.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
-                setImages(Collections2.transform(idsFinal, ImageContainer.thumbnailFunction));
+                setImages(Collections2.transform(idsFinal, ImageContainer.accountAvatarFunction));
             }
         });
     }

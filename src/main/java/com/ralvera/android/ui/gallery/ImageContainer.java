@@ -72,7 +72,7 @@ public class ImageContainer implements Parcelable {
         dest.writeBundle(out);
     }
 
-    public static final Function<FlakeId, ImageContainer> thumbnailFunction
+    public static final Function<FlakeId, ImageContainer> accountAvatarFunction
             = new ThumbnailFunction();
 
     public static final Function<FlakeId, ImageContainer> roomAvatarFunction
@@ -85,7 +85,7 @@ public class ImageContainer implements Parcelable {
      * Gives the full image URI string of the thumbnail container, not the thumbnail URI.
      */
     public static final Function<FlakeId, String> thumbnailUriFunction
-            = Functions.compose(uriStringFunction, thumbnailFunction);
+            = Functions.compose(uriStringFunction, accountAvatarFunction);
 
     static final class ThumbnailFunction implements Function<FlakeId, ImageContainer> {
 

@@ -132,7 +132,7 @@ public class MyProfileActivity extends WiperActivity implements Observer<Current
     }
 
     private void showAlbum(ImmutableList<FlakeId> album) {
-        galleryView.setImages(ImmutableList.copyOf(Collections2.transform(album, ImageContainer.thumbnailFunction)));
+        galleryView.setImages(ImmutableList.copyOf(Collections2.transform(album, ImageContainer.accountAvatarFunction)));
     }
 
     private void showDetails(final CurrentUser me) {

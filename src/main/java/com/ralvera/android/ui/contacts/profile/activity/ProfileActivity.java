@@ -178,7 +178,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     private void showAvatars(ImmutableList<FlakeId> avatars) {
         // Converts avatar ids to thumbnail containers. The list is copied so the gallery keeps its
         // own immutable snapshot.
-        showImages(ImmutableList.copyOf(CollectionUtils.transform(avatars, ImageContainer.thumbnailFunction)));
+        showImages(ImmutableList.copyOf(CollectionUtils.transform(avatars, ImageContainer.accountAvatarFunction)));
     }
 
     private void setFabVisible(boolean isVisible) {
