@@ -499,7 +499,7 @@ public final boolean handleAvatarMenuItem(MenuItem item, Optional<FlakeId> selec
 				}
 				case R.id.menu_view: {
 					for (final ActivityWithCallbacks act : OptionalUtils.fromReference(callbacksRef).asSet()) {
-						Optional uri = selectedAvatar.transform(ImageContainer.thumbnailUriFunction);
+						Optional uri = selectedAvatar.transform(ImageContainer.accountAvatarUriFunction);
 						Intent intent = WiperApplication.getInstance().navigator.createAvatarEditorIntent(uri);
 						act.startActivityForResult(intent, 63214);
 						act.overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_exit_third);

@@ -82,9 +82,9 @@ public class ImageContainer implements Parcelable {
             = new UriStringFunction();
 
     /**
-     * Gives the full image URI string of the thumbnail container, not the thumbnail URI.
+     * Gives the URI string of the account avatar's full image (not of its thumbnail), as uriStringFunction gives it.
      */
-    public static final Function<FlakeId, String> thumbnailUriFunction
+    public static final Function<FlakeId, String> accountAvatarUriFunction
             = Functions.compose(uriStringFunction, accountAvatarFunction);
 
     static final class ThumbnailFunction implements Function<FlakeId, ImageContainer> {
