@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 @SuppressLint("Registered")
 public class AvatarEditorActivity extends AvatarViewerActivity {
     private static final Logger logger = LoggerFactory.getLogger(AvatarEditorActivity.class);
-    private Optional<FlakeId> selectedAvatar = Optional.absent();
+    private Optional<FlakeId> primaryAvatar = Optional.absent();
 
     /**
      * Needs both the displayed avatar id and the current user; if either is absent, only an error
@@ -72,7 +72,7 @@ public class AvatarEditorActivity extends AvatarViewerActivity {
         Optional<CurrentUser> currentUser = UiUtils.getCurrentUser();
         // Remembers the user's current primary avatar so the menu can tell whether the shown one
         // already is primary.
-        selectedAvatar = OptionalUtils.flatMapOptional(currentUser, CurrentUser.avatarIdGetter);
+        primaryAvatar = OptionalUtils.flatMapOptional(currentUser, CurrentUser.avatarIdGetter);
 
         if (currentUser.isPresent()) {
             bindAvatarSource(currentUser.get().getAlbum());
@@ -86,7 +86,7 @@ public class AvatarEditorActivity extends AvatarViewerActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean imagesLoaded = (galleryView.getCount() > 0);
         // Both values are Optionals; two absents also compare equal, which disables set-primary.
-        boolean isAvatarSelected = ObjectUtils.equals(selectedAvatar, getCurrentAvatar());
+        boolean isAvatarSelected = ObjectUtils.equals(primaryAvatar, getCurrentAvatar());
 
         MenuItem deleteItem = menu.findItem(R.id.menu_delete);
         deleteItem.setEnabled(imagesLoaded);
@@ -119,7 +119,7 @@ public class AvatarEditorActivity extends AvatarViewerActivity {
                 AvatarEditorActivity.this.finish();
             } else {
                 // Refreshes the primary id after a change so menu enabling stays correct.
-                AvatarEditorActivity.this.selectedAvatar = OptionalUtils.flatMapOptional(UiUtils.getCurrentUser(), CurrentUser.avatarIdGetter);
+                AvatarEditorActivity.this.primaryAvatar = OptionalUtils.flatMapOptional(UiUtils.getCurrentUser(), CurrentUser.avatarIdGetter);
             }
         }
 
