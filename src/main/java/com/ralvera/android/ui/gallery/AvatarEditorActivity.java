@@ -86,7 +86,7 @@ public class AvatarEditorActivity extends AvatarViewerActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean imagesLoaded = (galleryView.getCount() > 0);
         // Both values are Optionals; two absents also compare equal, which disables set-primary.
-        boolean isAvatarSelected = ObjectUtils.equals(primaryAvatar, getCurrentAvatar());
+        boolean isPrimaryShown = ObjectUtils.equals(primaryAvatar, getCurrentAvatar());
 
         MenuItem deleteItem = menu.findItem(R.id.menu_delete);
         deleteItem.setEnabled(imagesLoaded);
@@ -94,7 +94,7 @@ public class AvatarEditorActivity extends AvatarViewerActivity {
         MenuItem primaryItem = menu.findItem(R.id.menu_primary);
         // Set primary is offered only when images exist and the shown image is not already
         // primary.
-        primaryItem.setEnabled(imagesLoaded && !isAvatarSelected);
+        primaryItem.setEnabled(imagesLoaded && !isPrimaryShown);
 
         return super.onPrepareOptionsMenu(menu);
     }
