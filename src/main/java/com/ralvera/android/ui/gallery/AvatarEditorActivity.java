@@ -110,7 +110,7 @@ public class AvatarEditorActivity extends AvatarViewerActivity {
         private final int messageResId;
 
         @Override
-        public final void onSuccess(Object algo) {
+        public final void onSuccess(Object result) {
             AvatarEditorActivity.this.setResult(Activity.RESULT_OK);
             pageView.hideSpinner();
             UiUtils.showToast(messageResId, Toast.LENGTH_SHORT);
