@@ -156,12 +156,12 @@ public class GalleryView extends FrameLayout {
 	}
 
 	private Optional<Integer> getPage() {
-        int pagerCount;
+        int pageIndex;
         ImagePagerAdapter adapter = (ImagePagerAdapter) pager.getAdapter();
         // The result is absent when there is no wanted URI, no adapter, or no image whose URI
         // matches.
-        return (!page.isPresent() || adapter == null || (pagerCount = CollectionUtils.indexOf(CollectionUtils.transform(adapter.images, ImageContainer.uriStringFunction), Predicates.equalTo(page.get()))) < 0) ?
-                Optional.<Integer>absent() : Optional.of(pagerCount);
+        return (!page.isPresent() || adapter == null || (pageIndex = CollectionUtils.indexOf(CollectionUtils.transform(adapter.images, ImageContainer.uriStringFunction), Predicates.equalTo(page.get()))) < 0) ?
+                Optional.<Integer>absent() : Optional.of(pageIndex);
 	}
 
     @Override
