@@ -262,7 +262,7 @@ public class ChatFragment extends BaseFragment
 
 	public static ChatFragment newInstance(Chat chat, String chatId, boolean focusInput, boolean wipeOnResume)
 	{
-		ChatFragment fragment = ChatFragment2.loadMessages().build();
+		ChatFragment fragment = ChatFragment2.builder().build();
 		// The chat must be non-null here; onCreateView and q still handle a null chat, which
 		// covers a fragment recreated without going through this factory.
 		fragment.chat = Preconditions.checkNotNull(chat);

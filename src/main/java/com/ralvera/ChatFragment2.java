@@ -34,7 +34,7 @@ public final class ChatFragment2 extends ChatFragment implements ViewFinder, Inj
     private final ViewInjector scopeHolder = new ViewInjector();
     private View rootView;
 
-    public static ChatFragmentBuilder loadMessages() {
+    public static ChatFragmentBuilder builder() {
         return new ChatFragmentBuilder();
     }
 
