@@ -108,7 +108,7 @@ public class ChatFragment extends BaseFragment
 
 	CallManager callState;
 
-	private Optional<Contact> contactName = Optional.absent();
+	private Optional<Contact> contact = Optional.absent();
 
 	private Optional<WiperNotificationService> notificationService = Optional.absent();
 
@@ -660,11 +660,11 @@ public class ChatFragment extends BaseFragment
 		messageList.setOnCreateContextMenuListener(this);
 
 		wipedView.setChatHeaderListener(this);
-		if (!contactName.isPresent() && chat != null)
+		if (!contact.isPresent() && chat != null)
 		{
-			contactName = UiUtils.getContactForAddress(chat.getOpponentID());
+			contact = UiUtils.getContactForAddress(chat.getOpponentID());
 		}
-		wipedView.setName(contactName.transform(Contact.nameFunction));
+		wipedView.setName(contact.transform(Contact.nameFunction));
 
 		updateEmptyState(client);
 		messageList.addWipeObserver(this);
@@ -779,7 +779,7 @@ public class ChatFragment extends BaseFragment
 			case R.id.menu_wipe:
 			{
 				onEvent(AnalyticsEvents.conversationHistoryWiped(Properties.Context.CHAT));
-				WipeDialogFragment.newInstance(chat, contactName).show(getActivity().getFragmentManager(), "dialog");
+				WipeDialogFragment.newInstance(chat, contact).show(getActivity().getFragmentManager(), "dialog");
 				break;
 			}
 			case R.id.menu_resend:
