@@ -102,7 +102,7 @@ public class ChatFragment extends BaseFragment
 
 	Chat chat;
 
-	private AttachmentDownloader chatHandler;
+	private AttachmentDownloader attachmentDownloader;
 
 	private ChatDataSource wallet;
 
@@ -188,9 +188,9 @@ public class ChatFragment extends BaseFragment
 					{
 						wipeChat();
 					}
-					if (chatHandler != null)
+					if (attachmentDownloader != null)
 					{
-						chatHandler.addMessages(chat);
+						attachmentDownloader.addMessages(chat);
 					}
 				}
 			}, WiperApplication.getInstance().getExecutor());
@@ -482,9 +482,9 @@ public class ChatFragment extends BaseFragment
 			@Override
 			public final void onSuccess(Void aVoid)
 			{
-				if (chatHandler != null)
+				if (attachmentDownloader != null)
 				{
-					chatHandler.addMessages(chat);
+					attachmentDownloader.addMessages(chat);
 				}
 			}
 
@@ -646,11 +646,11 @@ public class ChatFragment extends BaseFragment
 		swipeRefresh.setOnRefreshListener(this);
 		swipeRefresh.setColorSchemeResources(R.color.wiper_aqua);
 
-		chatHandler = client.syncScheduler;
+		attachmentDownloader = client.syncScheduler;
 		wallet = client.walletStore;
 		final Activity activity = getActivity();
 
-		final ChatAttachmentActions attachmentActions = ChatAttachmentActions.of(chatHandler.getStore());
+		final ChatAttachmentActions attachmentActions = ChatAttachmentActions.of(attachmentDownloader.getStore());
 		chatAdapter = new ChatMessageAdapter(chat, wallet, messageList, attachmentActions);
 		messageList.setOnTouchListener(this);
 		messageList.setAdapter(chatAdapter);
