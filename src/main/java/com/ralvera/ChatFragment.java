@@ -123,7 +123,7 @@ public class ChatFragment extends BaseFragment
 	private boolean wipeOnResume;
 
 	private boolean wipeDisabled;
-	private FlakeId initialChatId;
+	private FlakeId initialMessageId;
 
 	private ChatMessageAdapter chatAdapter;
 
@@ -268,11 +268,11 @@ public class ChatFragment extends BaseFragment
 		fragment.chat = Preconditions.checkNotNull(chat);
 		fragment.focusInput = focusInput;
 		fragment.wipeOnResume = wipeOnResume;
-		// An empty or missing chatId leaves initialChatId null, and initialize then scrolls to the
+		// An empty or missing chatId leaves initialMessageId null, and initialize then scrolls to the
 		// end instead of to a given message.
 		if (StringUtils2.isNotEmpty(chatId))
 		{
-			fragment.initialChatId = FlakeId.fromString(chatId);
+			fragment.initialMessageId = FlakeId.fromString(chatId);
 		}
 		return fragment;
 	}
@@ -712,13 +712,13 @@ public class ChatFragment extends BaseFragment
 
 		if (chatAdapter != null)
 		{
-			if (initialChatId == null)
+			if (initialMessageId == null)
 			{
 				chatAdapter.listScroller.scrollToEnd();
 			}
 			else
 			{
-				final FlakeId moveTo = initialChatId;
+				final FlakeId moveTo = initialMessageId;
 				for (int position = 0; position < chatAdapter.getCount(); position++)
 				{
 					if (chatAdapter.getMessageAt(position).isPresent()
