@@ -260,7 +260,7 @@ public class ChatFragment extends BaseFragment
 	}
 
 
-	public static ChatFragment newInstance(Chat chat, String chatId, boolean focusInput, boolean wipeOnResume)
+	public static ChatFragment newInstance(Chat chat, String messageId, boolean focusInput, boolean wipeOnResume)
 	{
 		ChatFragment fragment = ChatFragment2.builder().build();
 		// The chat must be non-null here; onCreateView and q still handle a null chat, which
@@ -268,11 +268,11 @@ public class ChatFragment extends BaseFragment
 		fragment.chat = Preconditions.checkNotNull(chat);
 		fragment.focusInput = focusInput;
 		fragment.wipeOnResume = wipeOnResume;
-		// An empty or missing chatId leaves initialMessageId null, and initialize then scrolls to the
+		// An empty or missing messageId leaves initialMessageId null, and initialize then scrolls to the
 		// end instead of to a given message.
-		if (StringUtils2.isNotEmpty(chatId))
+		if (StringUtils2.isNotEmpty(messageId))
 		{
-			fragment.initialMessageId = FlakeId.fromString(chatId);
+			fragment.initialMessageId = FlakeId.fromString(messageId);
 		}
 		return fragment;
 	}
