@@ -136,13 +136,11 @@ public final class ChatFragment2 extends ChatFragment implements ViewFinder, Inj
         } else if (itemId == R.id.menu_drop_call) {
             logger.info("call dropped");
 
-            CallManager callManager = callState;
-
-            Optional<Call> callOpt = callManager.findActiveCall();
+            Optional<Call> callOpt = callState.findActiveCall();
             // Iterates over zero or one active call, so nothing is dropped when no call is active;
             // the drop runs on the application executor, not on this thread.
             for (Call call : callOpt.asSet()) {
-                WiperApplication.getInstance().executor.execute(new RejectCallRunnable(callManager, call));
+                WiperApplication.getInstance().executor.execute(new RejectCallRunnable(callState, call));
             }
 
             return true;
