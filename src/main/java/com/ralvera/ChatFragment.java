@@ -106,7 +106,7 @@ public class ChatFragment extends BaseFragment
 
 	private ChatDataSource wallet;
 
-	CallManager callState;
+	CallManager callManager;
 
 	private Optional<Contact> contact = Optional.absent();
 
@@ -592,14 +592,14 @@ public class ChatFragment extends BaseFragment
 
 		// Before initialize creates the call manager, audio and video calls are shown and enabled,
 		// and the drop-call item is hidden.
-		if (callState == null)
+		if (callManager == null)
 		{
 			updateCallMenuItems(false);
 			setCallButtonsEnabled(true);
 		}
 		else
 		{
-			callStateListener.handleUpdate(callState);
+			callStateListener.handleUpdate(callManager);
 		}
 
 		super.onCreateOptionsMenu(menu, inflater);
@@ -693,7 +693,7 @@ public class ChatFragment extends BaseFragment
 
 		// The call manager is created before q subscribes it to call updates; q skips that step
 		// while it is still null.
-		callState = new CallManager(chat);
+		callManager = new CallManager(chat);
 
 		swipeRefresh.setEnabled(chatAdapter.hasMoreHistory());
 		setRefreshing(false);
@@ -1112,10 +1112,10 @@ public class ChatFragment extends BaseFragment
 			}
 		}
 
-		if (callState != null)
+		if (callManager != null)
 		{
-			callState.addObserver(callStateListener);
-			callState.subscribeToCalls();
+			callManager.addObserver(callStateListener);
+			callManager.subscribeToCalls();
 		}
 
 		loadMessages();
@@ -1148,11 +1148,11 @@ public class ChatFragment extends BaseFragment
 
 		registerChat(null);
 
-		if (callState != null)
+		if (callManager != null)
 		{
-			callState.removeObserver(callStateListener);
+			callManager.removeObserver(callStateListener);
 			// Stop listening to call updates of the connection
-			final CallManager manager = callState;
+			final CallManager manager = callManager;
 			for (UiCallController connection : manager.service.asSet())
 			{
 				// The manager is removed from the call registry only when it subscribed and its
@@ -1205,7 +1205,7 @@ public class ChatFragment extends BaseFragment
 		if (application.connectivityMonitor.isConnected())
 		{
 			onEvent(AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.CALL_BUTTON, false));
-			callState.startCallChat(getActivity(), false);
+			callManager.startCallChat(getActivity(), false);
 		}
 		else
 		{

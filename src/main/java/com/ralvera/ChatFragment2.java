@@ -127,7 +127,7 @@ public final class ChatFragment2 extends ChatFragment implements ViewFinder, Inj
             // network and a toast is shown instead.
             if (WiperApplication.getInstance().connectivityMonitor.isConnected()) {
                 onEvent(AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.CALL_BUTTON, true));
-                callState.startCallChat(getActivity(), true);
+                callManager.startCallChat(getActivity(), true);
             } else {
                 onEvent(AnalyticsEvents.callWithoutNetwork(Properties.CallOutgoingFrom.CALL_BUTTON, true));
                 UiUtils.showToast(R.string.connection_lost, Toast.LENGTH_LONG);
@@ -136,11 +136,11 @@ public final class ChatFragment2 extends ChatFragment implements ViewFinder, Inj
         } else if (itemId == R.id.menu_drop_call) {
             logger.info("call dropped");
 
-            Optional<Call> callOpt = callState.findActiveCall();
+            Optional<Call> callOpt = callManager.findActiveCall();
             // Iterates over zero or one active call, so nothing is dropped when no call is active;
             // the drop runs on the application executor, not on this thread.
             for (Call call : callOpt.asSet()) {
-                WiperApplication.getInstance().executor.execute(new RejectCallRunnable(callState, call));
+                WiperApplication.getInstance().executor.execute(new RejectCallRunnable(callManager, call));
             }
 
             return true;
