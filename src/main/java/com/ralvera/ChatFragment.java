@@ -896,9 +896,9 @@ public class ChatFragment extends BaseFragment
 		}
 	}
 
-	public final void setWipeDisabled(boolean aw)
+	public final void setWipeDisabled(boolean disabled)
 	{
-		wipeDisabled = aw;
+		wipeDisabled = disabled;
 
 		Activity activity = getActivity();
 		if (activity != null)
