@@ -980,7 +980,7 @@ public class ChatFragment extends BaseFragment
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
-				MenuItem menuitem1 = menu.findItem(R.id.menu_wipe);
+				MenuItem wipeItem = menu.findItem(R.id.menu_wipe);
 				if (chatAdapter != null)
 				{
 					int count = chatAdapter.getCount();
@@ -997,13 +997,13 @@ public class ChatFragment extends BaseFragment
 				// An ongoing wipe started by wipeChat sets wipeDisabled, so the item stays
 				// disabled until that wipe's future completes, whether it succeeds or fails.
 				isWipeEnabled = isWipeEnabled && !wipeDisabled;
-				menuitem1.setEnabled(isWipeEnabled);
+				wipeItem.setEnabled(isWipeEnabled);
 
-				SpannableString red = new SpannableString(menuitem1.getTitle());
+				SpannableString red = new SpannableString(wipeItem.getTitle());
 				// The wipe menu title is tinted red while the item is enabled and light grey while
 				// disabled; the span covers the whole title.
 				red.setSpan(new ForegroundColorSpan(isWipeEnabled ? 0xffff0000 : 0xffcccccc), 0, red.length(), 0x21);
-				menuitem1.setTitle(red);
+				wipeItem.setTitle(red);
 			}
 		}
 	}
