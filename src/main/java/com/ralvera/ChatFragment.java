@@ -731,12 +731,12 @@ public class ChatFragment extends BaseFragment
 			}
 		}
 
-		AppSettings wipeTooltip = application.storage;
-		if (!wipeTooltip.isWipeTooltipShown())
+		AppSettings appSettings = application.storage;
+		if (!appSettings.isWipeTooltipShown())
 		{
 			// The tooltip flag is saved before the hint is shown, so the hint appears at most
 			// once even if showing it fails.
-			wipeTooltip.putBooleanAsync("wipe_tooltip_shown", true);
+			appSettings.putBooleanAsync("wipe_tooltip_shown", true);
 
 			final Snackbar hint = Snackbar.make(getView().findViewById(R.id.add_attachment_button), R.string.chat_wipe_tooltip, Snackbar.LENGTH_INDEFINITE);
 			hint.getView().setBackgroundColor(getResources().getColor(R.color.wiper_aqua_hint));
