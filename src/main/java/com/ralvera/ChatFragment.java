@@ -756,11 +756,10 @@ public class ChatFragment extends BaseFragment
 	@Override
 	public final boolean onContextItemSelected(MenuItem item)
 	{
-		final ChatMessageAdapter context = this.chatAdapter;
 		AdapterView.AdapterContextMenuInfo contextMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// Options-menu items have no adapter menu info, so message stays null and the resend and
 		// dismiss branches do nothing.
-		StoredChatMessage message = contextMenuInfo == null ? null : context.getMessage(contextMenuInfo.position).orNull();
+		StoredChatMessage message = contextMenuInfo == null ? null : chatAdapter.getMessage(contextMenuInfo.position).orNull();
 
 		switch (item.getItemId())
 		{
