@@ -201,7 +201,7 @@ public class ChatFragment extends BaseFragment
 			wipeChat();
 		}
 		// The flag is cleared on every path, so a wipe requested through newInstance runs at most
-		// once per request, even when loadMessages is called again from onUpdate or q.
+		// once per request, even when loadMessages is called again from handleUpdate or onResume.
 		wipeOnResume = false;
 	}
 
@@ -263,7 +263,7 @@ public class ChatFragment extends BaseFragment
 	public static ChatFragment newInstance(Chat chat, String messageId, boolean focusInput, boolean wipeOnResume)
 	{
 		ChatFragment fragment = ChatFragment2.builder().build();
-		// The chat must be non-null here; onCreateView and q still handle a null chat, which
+		// The chat must be non-null here; onCreateView and onResume still handle a null chat, which
 		// covers a fragment recreated without going through this factory.
 		fragment.chat = Preconditions.checkNotNull(chat);
 		fragment.focusInput = focusInput;
@@ -458,7 +458,7 @@ public class ChatFragment extends BaseFragment
 	{
 		if (chat == null)
 		{
-			// With no chat a blank placeholder view is returned; q then finishes the activity.
+			// With no chat a blank placeholder view is returned; onResume then finishes the activity.
 			return new View(container.getContext());
 		}
 		else
@@ -691,7 +691,7 @@ public class ChatFragment extends BaseFragment
 		};
 		chatAdapter.registerDataSetObserver(adapterObserver);
 
-		// The call manager is created before q subscribes it to call updates; q skips that step
+		// The call manager is created before onResume subscribes it to call updates; onResume skips that step
 		// while it is still null.
 		callManager = new CallManager(chat);
 
@@ -1051,7 +1051,7 @@ public class ChatFragment extends BaseFragment
 		if (messageList != null)
 		{
 			// Swipe-to-wipe is turned off while the chat is in the foreground and turned back on
-			// in r.
+			// in onPause.
 			messageList.disableWipe();
 		}
 
@@ -1082,7 +1082,7 @@ public class ChatFragment extends BaseFragment
 			WiperNotificationService.setOpenChat(chatAddress.transform(FunctionCombinators.toLeft()));
 
 			final String draft = drafts.get(chat.getOpponentID());
-			// A saved draft is restored only when it has non-blank text; r saves whatever text is
+			// A saved draft is restored only when it has non-blank text; onPause saves whatever text is
 			// in the composer, blank or not.
 			if (StringUtils2.isNotBlank(draft))
 			{
@@ -1141,7 +1141,7 @@ public class ChatFragment extends BaseFragment
 				drafts.put(chat.getOpponentID(), draftText);
 			}
 
-			// The sent-message listener stays registered here and is removed only in c.
+			// The sent-message listener stays registered here and is removed only in onStop.
 			chat.removeListener(gotMessageObserver);
 		}
 
