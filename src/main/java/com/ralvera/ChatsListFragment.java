@@ -47,7 +47,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	ChatsAdapter adapter;
 
 	private ChatsListHint hintView;
-	Optional<RoomArchive> wiperClient = Optional.absent();
+	Optional<RoomArchive> roomArchive = Optional.absent();
 	Optional<ContactArchive> chatsManager = Optional.absent();
 	private ContactsRepository chatList;
 	private boolean searchActive;
@@ -95,9 +95,9 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 		WiperApplication application = WiperApplication.getInstance();
 		WiperClient client = application.ensureSession(getActivity());
 		chatsManager = application.getContactArchiveOptional();
-		wiperClient = application.getRoomArchiveOptional();
+		roomArchive = application.getRoomArchiveOptional();
 		log.debug("On core data initialize ralvera client instance was {}", client);
-		if (client == null || !chatsManager.isPresent() || !wiperClient.isPresent()) {
+		if (client == null || !chatsManager.isPresent() || !roomArchive.isPresent()) {
 			return;
 		}
 		chatList = client.contactsRepository;
