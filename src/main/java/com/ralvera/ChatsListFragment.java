@@ -271,8 +271,8 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 			inviteView.showBannerChained(!isListEmpty && !searchActive);
 			userSearchView.setShown(!isListEmpty && !searchActive);
 
-			for (ContactArchive chatsManager : chatsManager.asSet()) {
-				hintView.setHintCount(chatsManager.getArchived().size());
+			for (ContactArchive archive : chatsManager.asSet()) {
+				hintView.setHintCount(archive.getArchived().size());
 			}
 
 			super.onChanged();
