@@ -117,7 +117,7 @@ public final class ChatsFragment extends ChatsListFragment implements ViewFinder
 							// Opens archived chats only while some chat is archived; otherwise the
 							// hint footer does nothing.
 							case 2:
-								if (OptionalUtils.matches(chatsManager, Archivable.EMPTY_PREDICATE)) {
+								if (OptionalUtils.matches(contactArchive, Archivable.EMPTY_PREDICATE)) {
 									break;
 								}
 

@@ -48,7 +48,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 
 	private ChatsListHint hintView;
 	Optional<RoomArchive> roomArchive = Optional.absent();
-	Optional<ContactArchive> chatsManager = Optional.absent();
+	Optional<ContactArchive> contactArchive = Optional.absent();
 	private ContactsRepository chatList;
 	private boolean searchActive;
 
@@ -94,10 +94,10 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	private void onCoreDataInitialized() {
 		WiperApplication application = WiperApplication.getInstance();
 		WiperClient client = application.ensureSession(getActivity());
-		chatsManager = application.getContactArchiveOptional();
+		contactArchive = application.getContactArchiveOptional();
 		roomArchive = application.getRoomArchiveOptional();
 		log.debug("On core data initialize ralvera client instance was {}", client);
-		if (client == null || !chatsManager.isPresent() || !roomArchive.isPresent()) {
+		if (client == null || !contactArchive.isPresent() || !roomArchive.isPresent()) {
 			return;
 		}
 		chatList = client.contactsRepository;
@@ -142,7 +142,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 				// Shows the list while it has chats, and (with its archived chats hint) while some
 				// chat is archived.
 				return isSyncing ||
-						!OptionalUtils.matches(chatsManager, Archivable.EMPTY_PREDICATE);
+						!OptionalUtils.matches(contactArchive, Archivable.EMPTY_PREDICATE);
 			}
 		};
 	}
@@ -271,7 +271,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 			inviteView.showBannerChained(!isListEmpty && !searchActive);
 			userSearchView.setShown(!isListEmpty && !searchActive);
 
-			for (ContactArchive archive : chatsManager.asSet()) {
+			for (ContactArchive archive : contactArchive.asSet()) {
 				hintView.setHintCount(archive.getArchived().size());
 			}
 
