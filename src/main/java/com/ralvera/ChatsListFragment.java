@@ -49,7 +49,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	private ChatsListHint hintView;
 	Optional<RoomArchive> roomArchive = Optional.absent();
 	Optional<ContactArchive> contactArchive = Optional.absent();
-	private ContactsRepository chatList;
+	private ContactsRepository contactsRepository;
 	private boolean searchActive;
 
 	protected ViewGroup emptyContentView;
@@ -100,7 +100,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 		if (client == null || !contactArchive.isPresent() || !roomArchive.isPresent()) {
 			return;
 		}
-		chatList = client.contactsRepository;
+		contactsRepository = client.contactsRepository;
 
 		if (adapter == null) {
 			adapter = ChatsAdapter.create(client.contactArchive);
@@ -127,7 +127,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 				}
 			}
 
-			if (chatList != null) {
+			if (contactsRepository != null) {
 				applySearchHandler(MainActivity.getInstance().get().searchDelegate);
 			}
 		}
@@ -261,9 +261,9 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	final class ChatsDataObserver extends DataSetObserver {
 		@Override
 		public final void onChanged() {
-			// Needs chatList, inviteView, userSearchView and hintView set up. The observer is
+			// Needs contactsRepository, inviteView, userSearchView and hintView set up. The observer is
 			// registered only after onCoreDataInitialized, which sets them.
-			ChatsListFragment.this.updateState(chatList.getState());
+			ChatsListFragment.this.updateState(contactsRepository.getState());
 
 			// True when there is no adapter or it has no rows. Footer prompts are hidden then and
 			// during search.
