@@ -85,7 +85,7 @@ public final class ChatsListFragment2 extends GroupsListFragment implements View
     if (createNewGroup!=null) {
       createNewGroup.setOnClickListener(new View.OnClickListener() {
         @Override
-        public final void onClick(final View onClick0_Parameter_condition) {
+        public final void onClick(final View v) {
           getNavigator().navigateToStartNewGroup();
         }
       });
