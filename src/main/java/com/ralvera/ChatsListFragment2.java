@@ -95,7 +95,7 @@ public final class ChatsListFragment2 extends GroupsListFragment implements View
       view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
         public final void onItemClick(final AdapterView<?> parent,
-            final View view, final int position, final long original_id) {
+            final View view, final int position, final long id) {
           final ListView listView= ChatsListFragment2.this.listView;
           Adapter adapter= ChatsListFragment2.this.adapter;
           // Rows occupy positions from the header count up to header count + row count - 1.
