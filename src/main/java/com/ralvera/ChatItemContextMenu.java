@@ -94,12 +94,12 @@ public class ChatItemContextMenu {
 	 * bound list, and a session state exists.
 	 */
 	public final void populateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		Optional<ContactArchive> chatsManagerOpt = WiperApplication.getInstance().getContactArchiveOptional();
-		if (listView == null || adapter == null || v != listView || !chatsManagerOpt.isPresent()) {
+		Optional<ContactArchive> archiveOpt = WiperApplication.getInstance().getContactArchiveOptional();
+		if (listView == null || adapter == null || v != listView || !archiveOpt.isPresent()) {
 			return;
 		}
 
-		ContactArchive chatsManager = chatsManagerOpt.get();
+		ContactArchive chatsManager = archiveOpt.get();
 		// menuInfo is cast without a check, so this only works for menus raised by an AdapterView.
 		int vpos = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 		int adapterPos = toAdapterPosition(vpos, listView);
