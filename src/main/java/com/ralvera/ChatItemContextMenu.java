@@ -99,7 +99,7 @@ public class ChatItemContextMenu {
 			return;
 		}
 
-		ContactArchive chatsManager = archiveOpt.get();
+		ContactArchive archive = archiveOpt.get();
 		// menuInfo is cast without a check, so this only works for menus raised by an AdapterView.
 		int vpos = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 		int adapterPos = toAdapterPosition(vpos, listView);
@@ -119,7 +119,7 @@ public class ChatItemContextMenu {
 		headerView.setPadding(padding, padding / 2, padding, padding / 2);
 		menu.setHeaderView(headerView);
 
-		boolean isArchived = chatsManager.isContactArchived(contact);
+		boolean isArchived = archive.isContactArchived(contact);
 		// System chats get only info, archive and delete; mute and block are left out.
 		boolean isSystemChat = contact.getAccountType() == TAccount.Type.system;
 
