@@ -163,7 +163,7 @@ public class ChatItemContextMenu {
 
 		// The loop body runs only when a session state is present; without one nothing happens,
 		// but the selection is still cleared and true is returned.
-		for (ContactArchive chatsManager : WiperApplication.getInstance().getContactArchiveOptional().asSet()) {
+		for (ContactArchive archive : WiperApplication.getInstance().getContactArchiveOptional().asSet()) {
 			switch (item.getItemId()) {
 				case 1:
 					// Contact Inoformation
@@ -173,18 +173,18 @@ public class ChatItemContextMenu {
 					break;
 				case 2:
 					// Archive/Unarchive
-					if (chatsManager.isArchived(contact)) {
-						chatsManager.unarchive(contact);
+					if (archive.isArchived(contact)) {
+						archive.unarchive(contact);
 					} else {
-						chatsManager.archive(contact);
+						archive.archive(contact);
 					}
 					break;
 				case 3:
 					// Delete Chat
-					chatsManager.unarchiveContact(contact);
+					archive.unarchiveContact(contact);
 					// The conversation status is applied on the main thread once the contact
 					// deletion finishes.
-					contact.delete().addListener(new ConversationStatusRunnable(chatsManager, contact),
+					contact.delete().addListener(new ConversationStatusRunnable(archive, contact),
 							MainThreadExecutor.getInstance());
 					break;
 				case 4: {
@@ -213,7 +213,7 @@ public class ChatItemContextMenu {
 					// Block/Unblock
 					if (contact.isBlocked()) {
 						ContactArchive.setNormal(contact);
-						chatsManager.unarchiveContact(contact);
+						archive.unarchiveContact(contact);
 						trackBlockState(false);
 						break;
 					}
