@@ -81,12 +81,12 @@ public class ChatItemContextMenu {
 	/**
 	 * Guards to correctly handle header views and other adapter aberrations,
 	 * which may be necessary in inheritors.
-	 * @param adapterPos list view position of an item
+	 * @param listPosition list view position of an item
 	 * @param listView current list view
 	 * @return position within the adapter's data set, calculated from listview position
 	 */
-	protected int toAdapterPosition(int adapterPos, ListView listView) {
-		return adapterPos;
+	protected int toAdapterPosition(int listPosition, ListView listView) {
+		return listPosition;
 	}
 
 	/**

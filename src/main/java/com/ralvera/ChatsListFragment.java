@@ -60,8 +60,8 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	 */
 	private final ChatItemContextMenu contextMenu = new ChatItemContextMenu(this) {
 		@Override
-		protected final int toAdapterPosition(int adapterPos, ListView listView) {
-			return ChatsListFragment.toContentPosition(adapterPos, listView);
+		protected final int toAdapterPosition(int listPosition, ListView listView) {
+			return ChatsListFragment.toContentPosition(listPosition, listView);
 		}
 	};
 
