@@ -73,8 +73,8 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	 * Subtracts the header count, for example position 3 with 1 header gives adapter position 2.
 	 * Headers give negative results.
 	 */
-	static int toContentPosition(int adapterPos, ListView listView) {
-		return adapterPos - listView.getHeaderViewsCount();
+	static int toContentPosition(int listPosition, ListView listView) {
+		return listPosition - listView.getHeaderViewsCount();
 	}
 
 	/**
