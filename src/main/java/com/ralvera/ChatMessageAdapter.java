@@ -27,7 +27,7 @@ final class ChatMessageAdapter extends BaseChatAdapter {
                 Predicates.not(Predicates.equalTo(ChatMessage.Status.read)), ChatMessage.ChatMessageFunctions.statusFunction()));
 
     private final Chat chat;
-	private final VoicePlayer statusStore = VoicePlayer.getInstance(WiperApplication.getInstance());
+	private final VoicePlayer voicePlayer = VoicePlayer.getInstance(WiperApplication.getInstance());
 	private final MessageChangeObserver messageObserver = new MessageChangeObserver();
 	final ListScroller listScroller;
 	
@@ -37,14 +37,14 @@ final class ChatMessageAdapter extends BaseChatAdapter {
 		this.chat = chat;
 		// The observer is added at construction and removed in onDetachView. Skipping the detach
 		// leaves the adapter registered with the player singleton.
-		statusStore.addObserver(messageObserver);
+		voicePlayer.addObserver(messageObserver);
 		
 		listScroller = new ListScroller(listView.getWrappedList(), this);
 	}
 
 	@Override public final void onDetachView() {
 		super.onDetachView();
-		statusStore.removeObserver(messageObserver);
+		voicePlayer.removeObserver(messageObserver);
 	}
 
 	final class MessageChangeObserver implements Observer {
