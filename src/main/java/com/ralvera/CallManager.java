@@ -26,7 +26,7 @@ public class CallManager implements Observable<CallManager>, Observer {
 	/**
 	 * Absent when the application has no call controller yet. Every method then becomes a no-op.
 	 */
-	public final Optional<UiCallController> service = Optional.fromNullable(WiperApplication.getInstance().callController);
+	public final Optional<UiCallController> callController = Optional.fromNullable(WiperApplication.getInstance().callController);
 
 	public CallManager(Chat aChat) {
 		chat = aChat;
@@ -34,7 +34,7 @@ public class CallManager implements Observable<CallManager>, Observer {
 	}
 	
 	private void updateState() {
-		for (UiCallController service_ : service.asSet()) {
+		for (UiCallController service_ : callController.asSet()) {
 			// inCall needs a chat, a session and an active call. It is recomputed on every
 			// call-client change.
 			inCall = chat != null && service_.hasSession() && !service_.getRegistry().isEmpty();
@@ -43,7 +43,7 @@ public class CallManager implements Observable<CallManager>, Observer {
 	}
 	
 	public final void subscribeToCalls() {
-		for (UiCallController service_ : service.asSet()) {
+		for (UiCallController service_ : callController.asSet()) {
 			// The observing flag guards against registering twice across repeated subscribeToCalls
 			// calls. Without a session nothing is registered, and the method can be called again
 			// later.
@@ -59,7 +59,7 @@ public class CallManager implements Observable<CallManager>, Observer {
 		logger.info("start new {} call chat = {}", isVideo ? "video" : "audio", chat);
 		
 		// A new call is started only when no call is already active anywhere.
-		if (!(service.isPresent() && service.get().lastCall.isPresent())) {
+		if (!(callController.isPresent() && callController.get().lastCall.isPresent())) {
 			Futures.addCallback(UiUtils.startCallWithMode(from, chat.getOpponentID(), isVideo), new FutureCallback() {
 				@Override public void onSuccess(Object result) {
 					CallManager.this.notifyObservers();
@@ -82,7 +82,7 @@ public class CallManager implements Observable<CallManager>, Observer {
 	}
 
 	public final Optional<Call> findActiveCall() {
-		return OptionalUtils.filterOptional(OptionalUtils.flatMapOptional(service, new Function<UiCallController, Optional<Call>>() {
+		return OptionalUtils.filterOptional(OptionalUtils.flatMapOptional(callController, new Function<UiCallController, Optional<Call>>() {
             @Override public Optional<Call> apply(final UiCallController input) {
                 return input.lastCall;
             }

@@ -1152,7 +1152,7 @@ public class ChatFragment extends BaseFragment
 			callManager.removeObserver(callStateListener);
 			// Stop listening to call updates of the connection
 			final CallManager manager = callManager;
-			for (UiCallController connection : manager.service.asSet())
+			for (UiCallController connection : manager.callController.asSet())
 			{
 				// The manager is removed from the call registry only when it subscribed and its
 				// connection is still up, so a pause without a subscription changes nothing.
