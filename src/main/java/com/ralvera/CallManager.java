@@ -34,21 +34,21 @@ public class CallManager implements Observable<CallManager>, Observer {
 	}
 	
 	private void updateState() {
-		for (UiCallController service_ : callController.asSet()) {
+		for (UiCallController controller : callController.asSet()) {
 			// inCall needs a chat, a session and an active call. It is recomputed on every
 			// call-client change.
-			inCall = chat != null && service_.hasSession() && !service_.getRegistry().isEmpty();
+			inCall = chat != null && controller.hasSession() && !controller.getRegistry().isEmpty();
 			notifyObservers();
 		}
 	}
 	
 	public final void subscribeToCalls() {
-		for (UiCallController service_ : callController.asSet()) {
+		for (UiCallController controller : callController.asSet()) {
 			// The observing flag guards against registering twice across repeated subscribeToCalls
 			// calls. Without a session nothing is registered, and the method can be called again
 			// later.
-			if (service_.hasSession() && !observing) {
-				service_.getRegistry().addObserver(this);
+			if (controller.hasSession() && !observing) {
+				controller.getRegistry().addObserver(this);
 				observing = true;
 			}
 		}
