@@ -104,7 +104,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 	private final View							inputPane;
 	final RecordingView							recordingView;
 
-	private final UiCallController				sessionHolder	= WiperApplication.getInstance().callController;
+	private final UiCallController				callController	= WiperApplication.getInstance().callController;
 	final MixpanelTracker						tracker			= new MixpanelTracker();
 	/**
 	 * Absent when idle. Present from touch-down until the recording finishes or fails, and while
@@ -737,8 +737,8 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 	public final void onStart()
 	{
-		if (sessionHolder.hasSession()) {
-			sessionHolder.getRegistry().addObserver(this);
+		if (callController.hasSession()) {
+			callController.getRegistry().addObserver(this);
 
 			updateRecordButton();
 		}
@@ -752,8 +752,8 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 	public final void onStop()
 	{
-		if (sessionHolder.hasSession())
-			sessionHolder.getRegistry().removeObserver(this);
+		if (callController.hasSession())
+			callController.getRegistry().removeObserver(this);
 
 		if (listView != null)
 			listView.removeWipeObserver(this);
@@ -774,7 +774,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 	protected final void updateRecordButton()
 	{
-		final CallRegistry callRegistry = sessionHolder.getRegistry();
+		final CallRegistry callRegistry = callController.getRegistry();
 
 		// When there is no call registry, recording stays disabled. It is enabled only when the
 		// registry exists and is empty.
