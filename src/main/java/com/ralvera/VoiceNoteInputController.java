@@ -281,8 +281,6 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 							@Override
 							public final void onSuccess(@Nullable final VoiceRecorder voiceRecorder)
 							{
-								final VoiceRecorder voiceRecorderCopy = voiceRecorder;
-
 								// The microphone probe and recorder.start() run off the main
 								// thread. A busy microphone fails resultFuture with
 								// MissingResourceException, which the failure handler below shows
@@ -292,7 +290,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 									public final void run()
 									{
 										if (!AudioRecordProbe.isMicrophoneAvailable()) {
-											voiceRecorderCopy.resultFuture.setException(new MissingResourceException(
+											voiceRecorder.resultFuture.setException(new MissingResourceException(
 													"Microphone is busy", "MicrophoneUtils", "mic"));
 											return;
 										}
@@ -302,12 +300,12 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 											// because it was stopped or cancelled during the
 											// hand-off, the recorder is not started. startTime is
 											// still set.
-											if (!voiceRecorderCopy.resultFuture.isDone())
-												voiceRecorderCopy.recorder.start();
+											if (!voiceRecorder.resultFuture.isDone())
+												voiceRecorder.recorder.start();
 
-											voiceRecorderCopy.startTime = System.currentTimeMillis();
+											voiceRecorder.startTime = System.currentTimeMillis();
 										} catch (RuntimeException e) {
-											voiceRecorderCopy.resultFuture.setException(new IllegalStateException(
+											voiceRecorder.resultFuture.setException(new IllegalStateException(
 													"Failed to start voice recording", e));
 										}
 									}
