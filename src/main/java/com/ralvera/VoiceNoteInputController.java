@@ -317,16 +317,14 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 									@Override
 									public final void onSuccess(VoiceRecordResult recordedVoice)
 									{
-										final VoiceRecordResult recordedVoiceCopy = recordedVoice;
-
 										tracker.onEvent(AnalyticsEvents.voiceNoteSent(trackingContext));
 
 										try {
 											final MetaInfo metaInfo = new MetaInfo();
 											metaInfo.purpose = "voiceNote";
-											metaInfo.duration = recordedVoiceCopy.duration;
+											metaInfo.duration = recordedVoice.duration;
 
-											final List<AttachmentFile> attachments = Collections.singletonList(LocalAttachmentFile.createWithMetaInfo(recordedVoiceCopy.file, metaInfo));
+											final List<AttachmentFile> attachments = Collections.singletonList(LocalAttachmentFile.createWithMetaInfo(recordedVoice.file, metaInfo));
 
 											final NewMessage.Builder builder = new NewMessage.Builder();
 											builder.attachments = attachments;
