@@ -37,7 +37,7 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
     private final ProgressUpdater progressUpdater = new ProgressUpdater();
     private final ProgressBarUpdater progressTarget;
 
-    private Attachment currentMessage;
+    private Attachment currentAttachment;
 
     private ProgressFuture<Attachment> pendingAudioLoad;
     private ProgressFuture<File> pendingFileLoad;
@@ -123,10 +123,10 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
         @Override
         public final void onClick(View v) {
             // Clicks before bind() has run are ignored.
-            if (currentMessage == null) { return; }
+            if (currentAttachment == null) { return; }
 
             final VoicePlayer voicePlayer = VoicePlayer.getInstance(getContext());
-            final boolean isCurrent = voicePlayer.isSameSource(currentMessage);
+            final boolean isCurrent = voicePlayer.isSameSource(currentAttachment);
             final boolean isPlaying = isCurrent && voicePlayer.player.getState() == MediaPlayerState.PLAYING;
 
             if (isPlaying) {
@@ -134,7 +134,7 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
             } else {
                 // The event is tracked on both resume and a fresh load.
                 playbackTracker.onEvent(AnalyticsEvents.voiceNotePlayed(outgoing));
-                final Attachment msg = currentMessage;
+                final Attachment msg = currentAttachment;
                 if (voicePlayer.isSameSource(msg)) {
                     voicePlayer.player.start();
                 } else {
@@ -151,9 +151,9 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
 
         @Override
         public final void run() {
-            // Reads currentMessage when it runs, so after the view is rebound the next tick
+            // Reads currentAttachment when it runs, so after the view is rebound the next tick
             // updates the new attachment.
-            updatePlayback(currentMessage);
+            updatePlayback(currentAttachment);
         }
     }
 
@@ -205,11 +205,11 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
             views.progressBar.setSecondaryProgress(views.progressBar.getMax());
         }
 
-        // currentMessage is set only after this call, so updatePlayback works on the argument
+        // currentAttachment is set only after this call, so updatePlayback works on the argument
         // passed in, not on the field.
         updatePlayback(attachment);
 
-        this.currentMessage = attachment;
+        this.currentAttachment = attachment;
     }
 
     private static final MixpanelTracker playbackTracker = new MixpanelTracker();
