@@ -113,13 +113,12 @@ public class MapActivity extends WiperActivity implements OnMapReadyCallback
 
                 Contact contact = senderContact.get();
                 Optional addressBookItemOptional = WiperApplication.getInstance().addressBook.findByRecord(contact);
-                Contact senderContactValue = senderContact.get();
-                FlakeId avatarId = senderContactValue.getAvatarId();
+                FlakeId avatarId = contact.getAvatarId();
                 Optional uri = OptionalUtils.flatten(addressBookItemOptional.transform(AddressBookItem.PHOTO_URI_FIELD_GETTER));
 
                 imageLoader.load(avatarView, uri, Optional.fromNullable(avatarId),
-                        AvatarDrawableFactory.createAvatar(senderContactValue.getName(), avatarView));
-                nameView.setText(senderContactValue.getName());
+                        AvatarDrawableFactory.createAvatar(contact.getName(), avatarView));
+                nameView.setText(contact.getName());
             }
         }
 
