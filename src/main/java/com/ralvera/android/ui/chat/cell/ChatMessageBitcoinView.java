@@ -43,44 +43,43 @@ public final class ChatMessageBitcoinView extends ChatMessageBaseView implements
 
     public ChatMessageBitcoinView(Context context, boolean outgoing) {
         super(context, outgoing);
-        final Context ctx = context;
 
-        final int smallPadding = ChatMessageBitcoinView.smallPadding.toPixels(ctx);
-        final int mediumPadding = ChatMessageBitcoinView.mediumPadding.toPixels(ctx);
+        final int smallPadding = ChatMessageBitcoinView.smallPadding.toPixels(context);
+        final int mediumPadding = ChatMessageBitcoinView.mediumPadding.toPixels(context);
 
         LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-        this.bodyView = new TextView(ctx);
+        this.bodyView = new TextView(context);
         bodyView.setLayoutParams(infoParams);
         bodyView.setLinksClickable(true);
         bodyView.setTextIsSelectable(true);
         bodyView.setAutoLinkMask(Linkify.ALL);
         bodyView.setPadding(mediumPadding, smallPadding, mediumPadding, smallPadding);
         //noinspection deprecation
-        bodyView.setTextAppearance(ctx, android.R.style.TextAppearance_Medium);
+        bodyView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 
         TextView timeView = timestamp;
 
-        final int margin = tinyMargin.toPixels(ctx);
+        final int margin = tinyMargin.toPixels(context);
         LinearLayout.LayoutParams timeParams = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         timeParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         timeParams.setMargins(margin, 0, margin, margin);
         timeView.setLayoutParams(timeParams);
 
-        final int smallVerticalPadding = ChatMessageBitcoinView.smallVerticalPadding.toPixels(ctx);
-        final int largePadding = ChatMessageBitcoinView.largePadding.toPixels(ctx);
-        final int mediumHorizontalPadding = ChatMessageBitcoinView.mediumHorizontalPadding.toPixels(ctx);
-        final int topMargin = ChatMessageBitcoinView.topMargin.toPixels(ctx);
-        final int leftMargin = ChatMessageBitcoinView.leftMargin.toPixels(ctx);
+        final int smallVerticalPadding = ChatMessageBitcoinView.smallVerticalPadding.toPixels(context);
+        final int largePadding = ChatMessageBitcoinView.largePadding.toPixels(context);
+        final int mediumHorizontalPadding = ChatMessageBitcoinView.mediumHorizontalPadding.toPixels(context);
+        final int topMargin = ChatMessageBitcoinView.topMargin.toPixels(context);
+        final int leftMargin = ChatMessageBitcoinView.leftMargin.toPixels(context);
         FrameLayout.LayoutParams bitcoinParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         bitcoinParams.setMargins(leftMargin, topMargin, 0, 0);
 
-        final TextView receiptView = this.receiptView = new TextView(ctx);
+        final TextView receiptView = this.receiptView = new TextView(context);
         receiptView.setLayoutParams(bitcoinParams);
         receiptView.setText(R.string.wallet_chat_transaction_receipt);
         receiptView.setBackgroundResource(R.drawable.background_bitcoin_transaction);
         //noinspection deprecation
-        receiptView.setTextAppearance(ctx, android.R.style.TextAppearance_Medium);
+        receiptView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
         receiptView.setPadding(largePadding, smallVerticalPadding, mediumHorizontalPadding, smallVerticalPadding);
         receiptView.setIncludeFontPadding(false);
 
@@ -90,15 +89,15 @@ public final class ChatMessageBitcoinView extends ChatMessageBaseView implements
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(this.bodyView);
 
-        int okInset = ChatMessageBitcoinView.inset.toPixels(ctx);
-        int okInsetBottom = ChatMessageBitcoinView.insetBottom.toPixels(ctx);
+        int okInset = ChatMessageBitcoinView.inset.toPixels(context);
+        int okInsetBottom = ChatMessageBitcoinView.insetBottom.toPixels(context);
         FrameLayout.LayoutParams okParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        FrameLayout okLayout = new FrameLayout(ctx);
+        FrameLayout okLayout = new FrameLayout(context);
         okLayout.setLayoutParams(okParams);
         okLayout.setPadding(okInset, okInsetBottom, okInset, 0);
         okLayout.addView(receiptView);
 
-        int iconSize = ChatMessageBitcoinView.iconSize.toPixels(ctx);
+        int iconSize = ChatMessageBitcoinView.iconSize.toPixels(context);
 
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         ImageView iconView = new ImageView(context);
