@@ -45,41 +45,40 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
     public ChatMessageFileView(Context context, boolean outgoing, FileLoaderFactory fileLoaderFactory, ViewGroup content) {
         super(context, outgoing);
         this.fileLoaderFactory = fileLoaderFactory;
-        final Context ctx = context;
 
-        final int progressHeight = ChatMessageFileView.progressHeight.toPixels(ctx);
-        final int textPadding = ChatMessageFileView.textPadding.toPixels(ctx);
+        final int progressHeight = ChatMessageFileView.progressHeight.toPixels(context);
+        final int textPadding = ChatMessageFileView.textPadding.toPixels(context);
 
         FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, progressHeight, Gravity.BOTTOM);
-        this.progressBar = new ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal);
-        progressBar.setProgressDrawable(ctx.getResources().getDrawable(R.drawable.view_progress));
+        this.progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.view_progress));
         progressBar.setPadding(textPadding, 0, textPadding, 0);
         progressBar.setLayoutParams(progressParams);
         progressBar.setVisibility(View.INVISIBLE);
 
-        final int paddingPx = ChatMessageFileView.textPadding.toPixels(ctx);
+        final int paddingPx = ChatMessageFileView.textPadding.toPixels(context);
 
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        TextView titleView = this.titleView = new TextView(ctx);
+        TextView titleView = this.titleView = new TextView(context);
         titleView.setLayoutParams(titleParams);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setSingleLine();
         //noinspection deprecation
-        titleView.setTextAppearance(ctx, android.R.style.TextAppearance_Medium);
-        titleView.setTextColor(ctx.getResources().getColor(R.color.wiper_aqua));
+        titleView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
+        titleView.setTextColor(context.getResources().getColor(R.color.wiper_aqua));
         titleView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         titleView.setCompoundDrawablePadding(paddingPx);
         titleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_attachment, 0, 0, 0);
 
         TextView timeView = timestamp;
-        final int margin = tinyMargin.toPixels(ctx);
+        final int margin = tinyMargin.toPixels(context);
         LinearLayout.LayoutParams timestampParams = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         timestampParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         timestampParams.setMargins(margin, 0, margin, 0);
         timeView.setLayoutParams(timestampParams);
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        LinearLayout layout = new LinearLayout(ctx);
+        LinearLayout layout = new LinearLayout(context);
         layout.setLayoutParams(params);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(this.titleView);
