@@ -63,7 +63,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 	private static final DimensionValue spinnerSize = DimensionValue.of(70, TypedValue.COMPLEX_UNIT_DIP);
 	private static final DimensionValue stampMargin = DimensionValue.of(4, TypedValue.COMPLEX_UNIT_DIP);
 
-	private final ChatMapNavigator commandBus;
+	private final ChatMapNavigator navigator;
 	private final ChatMessageBaseView.FileLoaderFactory attachmentLoaderFactory;
 	private final Supplier<Drawable> drawableProvider;
 	
@@ -105,7 +105,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 
 		super(context, my);
 		this.drawableProvider = Preconditions.checkNotNull(drawableProvider);
-		this.commandBus = new ChatMapNavigator(Preconditions.checkNotNull(context));
+		this.navigator = new ChatMapNavigator(Preconditions.checkNotNull(context));
 		this.attachmentLoaderFactory = Preconditions.checkNotNull(attachmentLoaderFactory);
 		
 		final FrameLayout.LayoutParams imageLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -423,7 +423,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		@Override
 		public void onClick(View view) {
 			for (Attachment currentAttachment : attachment.asSet()) {
-				commandBus.navigateToForward(ForwardCommand.forAttachment(String.valueOf(currentAttachment.getID())));
+				navigator.navigateToForward(ForwardCommand.forAttachment(String.valueOf(currentAttachment.getID())));
 			}
 		}
 	}
