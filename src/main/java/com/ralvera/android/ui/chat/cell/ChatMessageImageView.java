@@ -10,8 +10,8 @@ import com.ralvera.client.chat.ChatMessage;
 
 public final class ChatMessageImageView extends ChatMessageImageViewBase {
 
-    public ChatMessageImageView(Context context, boolean outgoing, FileLoaderFactory clickHandler, Supplier drawableProvider) {
-        super(context, outgoing, clickHandler, drawableProvider);
+    public ChatMessageImageView(Context context, boolean outgoing, FileLoaderFactory fileLoaderFactory, Supplier drawableProvider) {
+        super(context, outgoing, fileLoaderFactory, drawableProvider);
     }
 
     @Override
