@@ -86,9 +86,9 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 
 	public ChatMessageImageViewBase(Context context, boolean my, 
 			ChatMessageBaseView.FileLoaderFactory attachmentLoaderFactory,
-			Supplier<Drawable> drawable) {
+			Supplier<Drawable> drawableProvider) {
 
-		this(context, my, attachmentLoaderFactory, drawable, null);
+		this(context, my, attachmentLoaderFactory, drawableProvider, null);
 	}
 
 	/**
