@@ -156,7 +156,7 @@ public class ChatsListTest {
 
         // the location cell's forward button, with what the chat binds it to (the sender, the message)
         StoredChatMessage received = inbox.messageAt(0);
-        WiperApplication.getInstance().navigator.navigateToForward(ForwardCommand.create(received.getSenderID(), received.getID()));
+        WiperApplication.getInstance().navigator.navigateToForward(ForwardCommand.forGeolocation(received.getSenderID(), received.getID()));
         Intent opened = Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity();
         ForwardMessageActivity_ picker = Robolectric.buildActivity(ForwardMessageActivity_.class, opened).setup().get();
         final ForwardMessageFragment fragment = (ForwardMessageFragment) picker.getSupportFragmentManager().findFragmentById(R.id.content);

@@ -24,7 +24,7 @@ public final class ForwardCommand implements Parcelable {
         this.itemId = itemId;
     }
 
-    public static ForwardCommand create(final AccountId accountId, final Object messageId) {
+    public static ForwardCommand forGeolocation(final AccountId accountId, final Object messageId) {
         return new ForwardCommand(Type.GEOLOCATION, accountId.toString(), messageId.toString());
     }
 

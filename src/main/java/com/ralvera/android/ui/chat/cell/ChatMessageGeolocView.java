@@ -235,7 +235,7 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
 
         @Override public final void onClick(View view) {
             if (messageId.isPresent() && forwardSource.isPresent()) {
-                mapNavigator.navigateToForward(ForwardCommand.create(forwardSource.get(), messageId.get()));
+                mapNavigator.navigateToForward(ForwardCommand.forGeolocation(forwardSource.get(), messageId.get()));
             }
         }
 
