@@ -85,8 +85,8 @@ public class ChatMessagePiece implements ContentSource
     public static final BinaryFunction<StoredChatMessage, Object, ChatMessagePiece> combiner =
             new BinaryFunction<StoredChatMessage, Object, ChatMessagePiece>() {
                 @Override
-                public ChatMessagePiece apply2(StoredChatMessage piece, Object data) {
-                    return ChatMessagePiece.create(piece, data);
+                public ChatMessagePiece apply2(StoredChatMessage message, Object data) {
+                    return ChatMessagePiece.create(message, data);
                 }
             };
 
