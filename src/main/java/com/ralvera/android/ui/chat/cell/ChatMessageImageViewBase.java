@@ -72,7 +72,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 	private final TurboSpinner spinner;
 
 	/** Local ID of the last bound attachment. */
-	private Optional<FlakeId> lastAttachment = Optional.absent();
+	private Optional<FlakeId> lastLocalId = Optional.absent();
 
 	private Optional<Attachment> attachment = Optional.absent();
 
@@ -295,7 +295,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		final Optional<FlakeId> actualId = Optional.fromNullable(attachment.getID());
 		final Optional<FlakeId> currentId = OptionalUtils.flatMapOptional(this.attachment, Attachment.GET_ID);
 		final boolean currentAttachmentLoaded = currentId.isPresent() && currentId.equals(actualId) || actualLocalId.isPresent()
-				&& ObjectUtils.equals(lastAttachment, actualLocalId);
+				&& ObjectUtils.equals(lastLocalId, actualLocalId);
 
 		// ==========================================
 		// Load the attachment
@@ -337,7 +337,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 
 		// ==========================================
 		// Save message data
-		this.lastAttachment = actualLocalId;
+		this.lastLocalId = actualLocalId;
 		this.attachment = Optional.of(attachment);
 
 		// ==========================================
