@@ -108,7 +108,7 @@ public interface Attachment extends FileSource {
 
     boolean fileExists();
 
-    boolean isPreviewable();
+    boolean isUploading();
     ProgressFuture<Attachment> getPreviewLoader();
 
     List<AttachmentPreview> getPreviews();

@@ -99,7 +99,7 @@ public final class AttachmentsWrapper {
         }
 
         @Override
-        public final boolean isPreviewable() {
+        public final boolean isUploading() {
             // Wrapped attachments never report a preview loader.
             return false;
         }

@@ -106,7 +106,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
         }
 
         @Override
-        public final boolean isPreviewable() {
+        public final boolean isUploading() {
             return cache.containsKey(attachedData);
         }
     }

@@ -83,7 +83,7 @@ public abstract class PendingMessage implements Identifiable<String> {
 		public PendingUpload(UploadSource attachment) { super(attachment); }
 
 		@Override
-		public boolean isPreviewable() {
+		public boolean isUploading() {
 			// True only while the recorded upload is for this exact source.
 			return pendingUpload.isPresent() && ObjectUtils.equals(pendingUpload.get().getLeft(), attachedData);
 		}

@@ -112,7 +112,7 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
         content.setSpan(new UnderlineSpan(), 0, attachment.getName().length(), 0);
         titleView.setText(content);
 
-        boolean canPreview = attachment.isPreviewable();
+        boolean canPreview = attachment.isUploading();
         boolean hasFile = attachment.hasFile();
 
         progressBar.setProgress(0);

@@ -342,7 +342,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 
 		// ==========================================
 		// Prepare to load from loaders
-		final boolean attachmentLoaded = attachment.isPreviewable();
+		final boolean attachmentLoaded = attachment.isUploading();
 		final boolean fileLoaded = attachment.hasFile();
 
 		// ==========================================
@@ -437,7 +437,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		public final void updateSpinner() {
 			for (Attachment currentAttachment : attachment.asSet()) {
 				final TurboSpinner spinnerView = this.targetRef.get();
-				final boolean isLoadRequested = currentAttachment.isPreviewable() || currentAttachment.hasFile();
+				final boolean isLoadRequested = currentAttachment.isUploading() || currentAttachment.hasFile();
 
 				final boolean show = this.progressVisible || isLoadRequested;
 				final boolean indeterminate = this.progressVisible && !isLoadRequested;

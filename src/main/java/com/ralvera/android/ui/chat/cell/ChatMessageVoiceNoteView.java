@@ -183,7 +183,7 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
         views.root.requestLayout();
         views.durationText.setText(UiUtils.formatTimeSpan(messageSize));
 
-        final boolean previewable = attachment.isPreviewable();
+        final boolean previewable = attachment.isUploading();
         final boolean hasFile = attachment.hasFile();
         if (pendingAudioLoad != null) {
             pendingAudioLoad.removeObserver(progressTarget);
