@@ -109,7 +109,7 @@ public interface Attachment extends FileSource {
     boolean fileExists();
 
     boolean isUploading();
-    ProgressFuture<Attachment> getPreviewLoader();
+    ProgressFuture<Attachment> getUploadProgress();
 
     List<AttachmentPreview> getPreviews();
 

@@ -100,12 +100,12 @@ public final class AttachmentsWrapper {
 
         @Override
         public final boolean isUploading() {
-            // Wrapped attachments never report a preview loader.
+            // Wrapped attachments never report an upload.
             return false;
         }
 
         @Override
-        public final ProgressFuture<Attachment> getPreviewLoader() {
+        public final ProgressFuture<Attachment> getUploadProgress() {
             return null;
         }
 

@@ -101,7 +101,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
          * result is mapped to an Attachment on the given executor.
          */
         @Override
-        public final ProgressFuture<Attachment> getPreviewLoader() {
+        public final ProgressFuture<Attachment> getUploadProgress() {
             return cache.get(attachedData) == null ? null : ProgressFutures.transform(cache.get(attachedData), mapper, executor);
         }
 

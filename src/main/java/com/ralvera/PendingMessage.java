@@ -89,7 +89,7 @@ public abstract class PendingMessage implements Identifiable<String> {
 		}
 
 		@Override
-		public ProgressFuture<Attachment> getPreviewLoader() {
+		public ProgressFuture<Attachment> getUploadProgress() {
 			// Null when there is no recorded upload.
 			return pendingUpload.transform(new Function<ImmutablePair<UploadSource, ProgressFuture<FullAttachment>>, ProgressFuture<Attachment>>() {
 				@Override

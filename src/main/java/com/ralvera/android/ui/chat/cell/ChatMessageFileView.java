@@ -132,7 +132,7 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
         progressListener = ProgressBarUpdater.createProgress(progressBar);
 
         if (canPreview) {
-            pendingDownload = attachment.getPreviewLoader();
+            pendingDownload = attachment.getUploadProgress();
             attachListener(progressListener, pendingDownload);
         }
         else if (hasFile) {

@@ -366,9 +366,9 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		// ==========================================
 		// Load from file(s)
 		if (attachmentLoaded) { // Load/subscribe to preview file only
-			final ProgressFuture<Attachment> previewLoader = attachment.getPreviewLoader();
+			final ProgressFuture<Attachment> previewLoader = attachment.getUploadProgress();
 			if (this.attachmentFuture != previewLoader) {
-				this.attachmentFuture = attachment.getPreviewLoader();
+				this.attachmentFuture = attachment.getUploadProgress();
 			}
 			subscribe(this.progressListener, attachmentFuture);
 		} else if (fileLoaded) { // Load/subscribe to full scale file

@@ -196,7 +196,7 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
         // Only one load is observed for progress; with neither a preview nor a file the secondary
         // bar is shown full straight away.
         if (previewable) {
-            pendingAudioLoad = attachment.getPreviewLoader();
+            pendingAudioLoad = attachment.getUploadProgress();
             observeLoad(progressTarget, pendingAudioLoad);
         } else if (hasFile){
             pendingFileLoad = attachment.getFile();
