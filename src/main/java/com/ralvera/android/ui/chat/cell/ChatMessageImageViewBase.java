@@ -76,8 +76,8 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 
 	private Optional<Attachment> attachment = Optional.absent();
 
-	/** Preview loader of the bound attachment. */
-	private ProgressFuture<Attachment> attachmentFuture;
+	/** Upload of the bound attachment. */
+	private ProgressFuture<Attachment> uploadFuture;
 	/** Full size file loader of the bound attachment. */
 	private ProgressFuture<File> fileFuture;
 	/** Listener for any of the attachment futures; updates the spinner. */
@@ -354,8 +354,8 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		// Prepare spinner and progress
 		spinnerBinder.updateSpinner();
 		if (this.progressListener != null) {
-			if (this.attachmentFuture != null) {
-				this.attachmentFuture.removeObserver(this.progressListener);
+			if (this.uploadFuture != null) {
+				this.uploadFuture.removeObserver(this.progressListener);
 			}
 			if (this.fileFuture != null) {
 				this.fileFuture.removeObserver(this.progressListener);
@@ -367,10 +367,10 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		// Load from file(s)
 		if (attachmentLoaded) { // Load/subscribe to preview file only
 			final ProgressFuture<Attachment> previewLoader = attachment.getUploadProgress();
-			if (this.attachmentFuture != previewLoader) {
-				this.attachmentFuture = attachment.getUploadProgress();
+			if (this.uploadFuture != previewLoader) {
+				this.uploadFuture = attachment.getUploadProgress();
 			}
-			subscribe(this.progressListener, attachmentFuture);
+			subscribe(this.progressListener, uploadFuture);
 		} else if (fileLoaded) { // Load/subscribe to full scale file
 			final ProgressFuture<File> fileLoader = attachment.getFile();
 			if (this.fileFuture != fileLoader) {
@@ -392,8 +392,8 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		super.onDetachedFromWindow();
 
 		if (progressListener != null) {
-			if (attachmentFuture != null) {
-				attachmentFuture.removeObserver(progressListener);
+			if (uploadFuture != null) {
+				uploadFuture.removeObserver(progressListener);
 			}
 			if (fileFuture != null) {
 				fileFuture.removeObserver(progressListener);
