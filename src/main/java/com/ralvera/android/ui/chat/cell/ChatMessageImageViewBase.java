@@ -366,8 +366,8 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		// ==========================================
 		// Load from file(s)
 		if (attachmentLoaded) { // Load/subscribe to preview file only
-			final ProgressFuture<Attachment> previewLoader = attachment.getUploadProgress();
-			if (this.uploadFuture != previewLoader) {
+			final ProgressFuture<Attachment> uploadProgress = attachment.getUploadProgress();
+			if (this.uploadFuture != uploadProgress) {
 				this.uploadFuture = attachment.getUploadProgress();
 			}
 			subscribe(this.progressListener, uploadFuture);
