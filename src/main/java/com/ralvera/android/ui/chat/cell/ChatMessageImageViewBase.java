@@ -342,7 +342,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 
 		// ==========================================
 		// Prepare to load from loaders
-		final boolean attachmentLoaded = attachment.isUploading();
+		final boolean uploading = attachment.isUploading();
 		final boolean fileLoaded = attachment.hasFile();
 
 		// ==========================================
@@ -365,7 +365,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 
 		// ==========================================
 		// Load from file(s)
-		if (attachmentLoaded) { // Load/subscribe to preview file only
+		if (uploading) { // Subscribe to the upload only
 			final ProgressFuture<Attachment> uploadProgress = attachment.getUploadProgress();
 			if (this.uploadFuture != uploadProgress) {
 				this.uploadFuture = attachment.getUploadProgress();
