@@ -34,7 +34,7 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
     private final ProgressBar progressBar;
     private final FileLoaderFactory fileLoaderFactory;
     private ProgressBarUpdater progressListener;
-    private ProgressFuture<Attachment> pendingDownload;
+    private ProgressFuture<Attachment> pendingUpload;
     private ProgressFuture<File> pendingFile;
     private Attachment attachment;
 
@@ -119,21 +119,21 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
         ViewUtils.setInvisible(progressBar, !(canPreview || hasFile));
 
         if (progressListener != null) {
-            if (pendingDownload != null) {
-                pendingDownload.removeObserver(progressListener);
+            if (pendingUpload != null) {
+                pendingUpload.removeObserver(progressListener);
             }
             if (pendingFile != null) {
                 pendingFile.removeObserver(progressListener);
             }
         }
-        pendingDownload = null;
+        pendingUpload = null;
         pendingFile = null;
 
         progressListener = ProgressBarUpdater.createProgress(progressBar);
 
         if (canPreview) {
-            pendingDownload = attachment.getUploadProgress();
-            attachListener(progressListener, pendingDownload);
+            pendingUpload = attachment.getUploadProgress();
+            attachListener(progressListener, pendingUpload);
         }
         else if (hasFile) {
             pendingFile = attachment.getFile();
@@ -148,8 +148,8 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
             return;
         }
 
-        if (this.pendingDownload != null) {
-            this.pendingDownload.removeObserver(progressListener);
+        if (this.pendingUpload != null) {
+            this.pendingUpload.removeObserver(progressListener);
         }
 
         if (this.pendingFile != null) {
