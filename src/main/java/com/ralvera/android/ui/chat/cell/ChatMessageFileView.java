@@ -112,11 +112,11 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
         content.setSpan(new UnderlineSpan(), 0, attachment.getName().length(), 0);
         titleView.setText(content);
 
-        boolean canPreview = attachment.isUploading();
+        boolean uploading = attachment.isUploading();
         boolean hasFile = attachment.hasFile();
 
         progressBar.setProgress(0);
-        ViewUtils.setInvisible(progressBar, !(canPreview || hasFile));
+        ViewUtils.setInvisible(progressBar, !(uploading || hasFile));
 
         if (progressListener != null) {
             if (pendingUpload != null) {
@@ -131,7 +131,7 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
 
         progressListener = ProgressBarUpdater.createProgress(progressBar);
 
-        if (canPreview) {
+        if (uploading) {
             pendingUpload = attachment.getUploadProgress();
             attachListener(progressListener, pendingUpload);
         }
