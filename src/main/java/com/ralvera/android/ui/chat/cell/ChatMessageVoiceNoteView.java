@@ -39,7 +39,7 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
 
     private Attachment currentAttachment;
 
-    private ProgressFuture<Attachment> pendingAudioLoad;
+    private ProgressFuture<Attachment> pendingUpload;
     private ProgressFuture<File> pendingFileLoad;
 
     public ChatMessageVoiceNoteView(Context context, boolean my) {
@@ -185,9 +185,9 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
 
         final boolean previewable = attachment.isUploading();
         final boolean hasFile = attachment.hasFile();
-        if (pendingAudioLoad != null) {
-            pendingAudioLoad.removeObserver(progressTarget);
-            pendingAudioLoad = null;
+        if (pendingUpload != null) {
+            pendingUpload.removeObserver(progressTarget);
+            pendingUpload = null;
         }
         if (pendingFileLoad != null) {
             pendingFileLoad.removeObserver(progressTarget);
@@ -196,8 +196,8 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
         // Only one load is observed for progress; with neither a preview nor a file the secondary
         // bar is shown full straight away.
         if (previewable) {
-            pendingAudioLoad = attachment.getUploadProgress();
-            observeLoad(progressTarget, pendingAudioLoad);
+            pendingUpload = attachment.getUploadProgress();
+            observeLoad(progressTarget, pendingUpload);
         } else if (hasFile){
             pendingFileLoad = attachment.getFile();
             observeLoad(progressTarget, pendingFileLoad);
@@ -218,8 +218,8 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (progressTarget != null) {
-            if (pendingAudioLoad != null) {
-                pendingAudioLoad.removeObserver(progressTarget);
+            if (pendingUpload != null) {
+                pendingUpload.removeObserver(progressTarget);
             }
             if (pendingFileLoad != null) {
                 pendingFileLoad.removeObserver(progressTarget);
