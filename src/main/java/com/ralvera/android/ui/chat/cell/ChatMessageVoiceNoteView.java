@@ -183,7 +183,7 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
         views.root.requestLayout();
         views.durationText.setText(UiUtils.formatTimeSpan(messageSize));
 
-        final boolean previewable = attachment.isUploading();
+        final boolean uploading = attachment.isUploading();
         final boolean hasFile = attachment.hasFile();
         if (pendingUpload != null) {
             pendingUpload.removeObserver(progressTarget);
@@ -193,9 +193,9 @@ public class ChatMessageVoiceNoteView extends ChatMessageBaseView {
             pendingFileLoad.removeObserver(progressTarget);
             pendingFileLoad = null;
         }
-        // Only one load is observed for progress; with neither a preview nor a file the secondary
+        // Only one load is observed for progress; with neither an upload nor a file the secondary
         // bar is shown full straight away.
-        if (previewable) {
+        if (uploading) {
             pendingUpload = attachment.getUploadProgress();
             observeLoad(progressTarget, pendingUpload);
         } else if (hasFile){
