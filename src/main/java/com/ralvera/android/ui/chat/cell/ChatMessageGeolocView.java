@@ -176,20 +176,19 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
             this.location = newLocation;
         }
 
-        final GeoLocation2 location = loc;
         final int size = ChatMessageGeolocView.mapSize.toPixels(getContext());
 
         final String uri;
         {
-            final String latlon = location.lat + "," + location.lon;
+            final String latlon = loc.lat + "," + loc.lon;
             uri = "http://maps.google.com/maps/api/staticmap?center=" + latlon + '&'
                     + "markers=" + latlon + '&'
                     + "zoom=18&size=" + size + 'x' + size + '&'
                     + "sensor=false";
         }
 
-        final String venueName = location.description;
-        final String address = location.text;
+        final String venueName = loc.description;
+        final String address = loc.text;
 
         final Spanned text;
         if (venueName == null && address == null) {
