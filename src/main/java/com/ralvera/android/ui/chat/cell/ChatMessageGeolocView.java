@@ -76,8 +76,7 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
             @Override
             public final void onClick(View view) {
                 if (location.isPresent()) {
-                    ChatMapNavigator navigator = mapNavigator;
-                    navigator.context.startActivity(MapActivity.newIntent(navigator.intentFactory.context, location.get(),
+                    mapNavigator.context.startActivity(MapActivity.newIntent(mapNavigator.intentFactory.context, location.get(),
                             ChatMessageGeolocView.this.outgoing, forwardSource));
                 }
             }
