@@ -107,7 +107,7 @@ public class AttachmentShareView extends LinearLayout implements Observer<Observ
     protected void onAttachmentClicked() {
         if (!progress.isShown()) {
             if (expand.isShown()) {
-                updatePlayback();
+                togglePlayback();
             } else {
                 loadTrack();
             }
@@ -123,7 +123,7 @@ public class AttachmentShareView extends LinearLayout implements Observer<Observ
         context.startActivity(intent);
     }
 
-    private void updatePlayback() {
+    private void togglePlayback() {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             trackingSupport.track(MixPanel.Event.SONG_PAUSED(MixPanel.Event.SongPaused.FROM_CHAT));
