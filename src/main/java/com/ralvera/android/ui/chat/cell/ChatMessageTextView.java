@@ -57,12 +57,10 @@ public final class ChatMessageTextView extends ChatMessageBaseView {
 
 		// ==========================================
 		// Message part
-		final TextView stampRef = this.timestamp;
-
 		final int currentStampVerticalPadding = stampVerticalPadding.toPixels(context);
 		final int currentStampHorizontalPadding = stampHorizontalPadding.toPixels(context);
 
-		final TextViewWithTimeStamp messageTextView = new TextViewWithTimeStamp(context, stampRef);
+		final TextViewWithTimeStamp messageTextView = new TextViewWithTimeStamp(context, stampView);
 
 		messageTextView.setId(R.id.text_view);
 		messageTextView.setLinksClickable(true);
