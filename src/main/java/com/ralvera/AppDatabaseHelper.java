@@ -91,7 +91,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<WipedChat, AccountId> chatHistoryDao = DaoSupplier.create(this, WipedChat.class);
 
-    public final DaoSupplier<TransactionEntity, String> accountDao = DaoSupplier.create(this, TransactionEntity.class);
+    public final DaoSupplier<TransactionEntity, String> transactionDao = DaoSupplier.create(this, TransactionEntity.class);
 
     public final DaoSupplier<AvatarAlbumEntity, AccountId> roomDao = DaoSupplier.create(this, AvatarAlbumEntity.class);
 
@@ -181,7 +181,7 @@ public class AppDatabaseHelper
         createTable(connection, cookieDao);
         createTable(connection, userAccountDao);
         createTable(connection, chatHistoryDao);
-        createTable(connection, accountDao);
+        createTable(connection, transactionDao);
         createTable(connection, roomDao);
         createTable(connection, movieDao);
         createTable(connection, movieClipDao);
@@ -233,7 +233,7 @@ public class AppDatabaseHelper
                 }
 
                 case 5: {    //catch upgrade from 5 to 6
-                    createTable(connection, accountDao);
+                    createTable(connection, transactionDao);
                     execRawSql(connection, "ALTER TABLE `account` ADD COLUMN bitcoin_address VARCHAR;");
                     execRawSql(connection, "ALTER TABLE `user_account` ADD COLUMN bitcoin_address VARCHAR;");
                     break;
@@ -434,7 +434,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, unsentAttachmentDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, userAccountDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, chatHistoryDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, accountDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, transactionDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, roomDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieClipDao.createDao().getDataClass(), true);

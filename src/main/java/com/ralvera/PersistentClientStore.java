@@ -64,7 +64,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		// The session supplier becomes the store version read by initialize().
 		super(directories, executor, dbHelper.sessionSupplier);
 		this.dbHelper = checkNotNull(dbHelper);
-		this.transactions = AsyncPersister.of(CachePersister.create(dbHelper.accountDao), this.databaseExecutor);
+		this.transactions = AsyncPersister.of(CachePersister.create(dbHelper.transactionDao), this.databaseExecutor);
 		this.accounts = AsyncPersister.of(new AccountStore(dbHelper.contactDao, dbHelper.messageDao), this.databaseExecutor);
 		this.contacts = AsyncPersister.of(CachePersister.create(dbHelper.tContactDao), this.databaseExecutor);
 
@@ -72,7 +72,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		// they see one set of attachment data.
 		AttachmentStore attachmentStore = new AttachmentStore(dbHelper.groupDao, dbHelper.chatDao);
 		this.attachments = AsyncPersister.of(attachmentStore, this.databaseExecutor);
-		this.messageHolder = new MessageStoreHolder(  dbHelper.attachmentDao, dbHelper.unsentAttachmentDao, dbHelper.messageReceiptDao, dbHelper.sessionDao, attachmentStore, dbHelper.accountDao, dbHelper.mediaItemDao, this.databaseExecutor);
+		this.messageHolder = new MessageStoreHolder(  dbHelper.attachmentDao, dbHelper.unsentAttachmentDao, dbHelper.messageReceiptDao, dbHelper.sessionDao, attachmentStore, dbHelper.transactionDao, dbHelper.mediaItemDao, this.databaseExecutor);
 		this.roomMessageHolder = new RoomMessageStoreHolder( dbHelper.statusDao, dbHelper.unsentAttachmentDao, dbHelper.sessionDao, attachmentStore, dbHelper.mediaItemDao, this.databaseExecutor);
 
 		this.cookies = AsyncPersister.of(CachePersister.create(dbHelper.cookieDao), databaseExecutor);
