@@ -61,7 +61,7 @@ public class AppDatabaseHelper
      */
     private final Supplier<ConnectionSource> connectionSupplier = Suppliers.memoize(this);
 
-    public final DaoSupplier<TAccountFull, AccountId> contactDao = DaoSupplier.create(connectionSupplier, TAccountFull.class);
+    public final DaoSupplier<TAccountFull, AccountId> accountDao = DaoSupplier.create(connectionSupplier, TAccountFull.class);
 
     public final DaoSupplier<UserAccount, AccountId> messageDao = DaoSupplier.create(connectionSupplier, UserAccount.class);
 
@@ -166,7 +166,7 @@ public class AppDatabaseHelper
     {
         final ConnectionSource connection = getConnection();
 
-        createTable(connection, contactDao);
+        createTable(connection, accountDao);
         createTable(connection, messageDao);
         createTable(connection, tContactDao);
         createTable(connection, chatDao);
@@ -419,7 +419,7 @@ public class AppDatabaseHelper
     {
         final ConnectionSource connection = getConnection();
 
-        TableUtils.dropTable(connection, contactDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, accountDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, messageDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, tContactDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, chatDao.createDao().getDataClass(), true);

@@ -65,7 +65,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		super(directories, executor, dbHelper.sessionSupplier);
 		this.dbHelper = checkNotNull(dbHelper);
 		this.transactions = AsyncPersister.of(CachePersister.create(dbHelper.transactionDao), this.databaseExecutor);
-		this.accounts = AsyncPersister.of(new AccountStore(dbHelper.contactDao, dbHelper.messageDao), this.databaseExecutor);
+		this.accounts = AsyncPersister.of(new AccountStore(dbHelper.accountDao, dbHelper.messageDao), this.databaseExecutor);
 		this.contacts = AsyncPersister.of(CachePersister.create(dbHelper.tContactDao), this.databaseExecutor);
 
 		// The same attachment store backs the attachments persister and both message holders, so
