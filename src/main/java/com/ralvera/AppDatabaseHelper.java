@@ -87,7 +87,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<CallRecord2, Long> messageReceiptDao = DaoSupplier.create(this, CallRecord2.class);
 
-    public final DaoSupplier<UnsentReceipt, AccountId> userAccountDao = DaoSupplier.create(this, UnsentReceipt.class);
+    public final DaoSupplier<UnsentReceipt, AccountId> unsentReceiptDao = DaoSupplier.create(this, UnsentReceipt.class);
 
     public final DaoSupplier<WipedChat, AccountId> chatHistoryDao = DaoSupplier.create(this, WipedChat.class);
 
@@ -179,7 +179,7 @@ public class AppDatabaseHelper
         createTable(connection, readReceiptDao);
         createTable(connection, attachmentDao);
         createTable(connection, cookieDao);
-        createTable(connection, userAccountDao);
+        createTable(connection, unsentReceiptDao);
         createTable(connection, chatHistoryDao);
         createTable(connection, transactionDao);
         createTable(connection, roomDao);
@@ -215,7 +215,7 @@ public class AppDatabaseHelper
             switch (oldVersion) {
 
                 case 1:      //catch upgrade from 1 to 2
-                    createTable(connection, userAccountDao);
+                    createTable(connection, unsentReceiptDao);
                     break;
 
                 case 2:      //catch upgrade from 2 to 3
@@ -281,7 +281,7 @@ public class AppDatabaseHelper
                 case 15: {
                     // The new receipts table has to exist before the rows from the old
                     // read-receipts table are copied into it.
-                    createTable(connection, userAccountDao);
+                    createTable(connection, unsentReceiptDao);
 
                     {
                         // Each copied id gets the read status name appended after a slash, so ids
@@ -432,7 +432,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, sessionDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, cookieDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, unsentAttachmentDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, userAccountDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, unsentReceiptDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, chatHistoryDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, transactionDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, roomDao.createDao().getDataClass(), true);
