@@ -63,7 +63,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<TAccountFull, AccountId> accountDao = DaoSupplier.create(connectionSupplier, TAccountFull.class);
 
-    public final DaoSupplier<UserAccount, AccountId> messageDao = DaoSupplier.create(connectionSupplier, UserAccount.class);
+    public final DaoSupplier<UserAccount, AccountId> userAccountDao = DaoSupplier.create(connectionSupplier, UserAccount.class);
 
     public final DaoSupplier<PersistentChatMessage, Long> attachmentDao = DaoSupplier.create(connectionSupplier, PersistentChatMessage.class);
 
@@ -167,7 +167,7 @@ public class AppDatabaseHelper
         final ConnectionSource connection = getConnection();
 
         createTable(connection, accountDao);
-        createTable(connection, messageDao);
+        createTable(connection, userAccountDao);
         createTable(connection, tContactDao);
         createTable(connection, chatDao);
         createTable(connection, groupDao);
@@ -420,7 +420,7 @@ public class AppDatabaseHelper
         final ConnectionSource connection = getConnection();
 
         TableUtils.dropTable(connection, accountDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, messageDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, userAccountDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, tContactDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, chatDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, groupDao.createDao().getDataClass(), true);

@@ -65,7 +65,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		super(directories, executor, dbHelper.sessionSupplier);
 		this.dbHelper = checkNotNull(dbHelper);
 		this.transactions = AsyncPersister.of(CachePersister.create(dbHelper.transactionDao), this.databaseExecutor);
-		this.accounts = AsyncPersister.of(new AccountStore(dbHelper.accountDao, dbHelper.messageDao), this.databaseExecutor);
+		this.accounts = AsyncPersister.of(new AccountStore(dbHelper.accountDao, dbHelper.userAccountDao), this.databaseExecutor);
 		this.contacts = AsyncPersister.of(CachePersister.create(dbHelper.tContactDao), this.databaseExecutor);
 
 		// The same attachment store backs the attachments persister and both message holders, so
@@ -91,7 +91,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		this.wipedChats = AsyncPersister.of(CachePersister.create(dbHelper.chatHistoryDao), databaseExecutor);
 		this.avatarAlbums = AsyncPersister.of(CachePersister.create(dbHelper.roomDao), databaseExecutor);
 		Persister<Movie> persister = CachePersister.create(dbHelper.movieClipDao);
-		Persister<Movie> repository = MediaRepository.create(persister, dbHelper.messageDao, dbHelper.movieRatingDao, dbHelper.movieDao);
+		Persister<Movie> repository = MediaRepository.create(persister, dbHelper.userAccountDao, dbHelper.movieRatingDao, dbHelper.movieDao);
 		// Movies, the watch list and contact status files run on the default executor, not on the
 		// single database thread.
 		this.movies = AsyncPersister.of(repository, BackgroundExecutors.defaultExecutor());
