@@ -65,7 +65,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<UserAccount, AccountId> userAccountDao = DaoSupplier.create(connectionSupplier, UserAccount.class);
 
-    public final DaoSupplier<PersistentChatMessage, Long> attachmentDao = DaoSupplier.create(connectionSupplier, PersistentChatMessage.class);
+    public final DaoSupplier<PersistentChatMessage, Long> chatMessageDao = DaoSupplier.create(connectionSupplier, PersistentChatMessage.class);
 
     public final DaoSupplier<StoredAttachment, FlakeId> groupDao = DaoSupplier.create(connectionSupplier, StoredAttachment.class);
 
@@ -177,7 +177,7 @@ public class AppDatabaseHelper
         createTable(connection, mediaItemDao);
         createTable(connection, unsentAttachmentDao);
         createTable(connection, readReceiptDao);
-        createTable(connection, attachmentDao);
+        createTable(connection, chatMessageDao);
         createTable(connection, cookieDao);
         createTable(connection, unsentReceiptDao);
         createTable(connection, chatHistoryDao);
@@ -425,7 +425,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, chatDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, groupDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, messageReceiptDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, attachmentDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, chatMessageDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, mediaItemDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, receiptDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, readReceiptDao.createDao().getDataClass(), true);

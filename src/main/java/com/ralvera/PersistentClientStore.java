@@ -72,7 +72,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		// they see one set of attachment data.
 		AttachmentStore attachmentStore = new AttachmentStore(dbHelper.groupDao, dbHelper.chatDao);
 		this.attachments = AsyncPersister.of(attachmentStore, this.databaseExecutor);
-		this.messageHolder = new MessageStoreHolder(  dbHelper.attachmentDao, dbHelper.unsentAttachmentDao, dbHelper.messageReceiptDao, dbHelper.sessionDao, attachmentStore, dbHelper.transactionDao, dbHelper.mediaItemDao, this.databaseExecutor);
+		this.messageHolder = new MessageStoreHolder(  dbHelper.chatMessageDao, dbHelper.unsentAttachmentDao, dbHelper.messageReceiptDao, dbHelper.sessionDao, attachmentStore, dbHelper.transactionDao, dbHelper.mediaItemDao, this.databaseExecutor);
 		this.roomMessageHolder = new RoomMessageStoreHolder( dbHelper.statusDao, dbHelper.unsentAttachmentDao, dbHelper.sessionDao, attachmentStore, dbHelper.mediaItemDao, this.databaseExecutor);
 
 		this.cookies = AsyncPersister.of(CachePersister.create(dbHelper.cookieDao), databaseExecutor);
