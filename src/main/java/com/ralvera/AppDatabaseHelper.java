@@ -67,7 +67,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<PersistentChatMessage, Long> chatMessageDao = DaoSupplier.create(connectionSupplier, PersistentChatMessage.class);
 
-    public final DaoSupplier<StoredAttachment, FlakeId> groupDao = DaoSupplier.create(connectionSupplier, StoredAttachment.class);
+    public final DaoSupplier<StoredAttachment, FlakeId> attachmentDao = DaoSupplier.create(connectionSupplier, StoredAttachment.class);
 
     public final DaoSupplier<PreviewAttachmentEntity, FlakeId> chatDao = DaoSupplier.create(connectionSupplier, PreviewAttachmentEntity.class);
 
@@ -170,7 +170,7 @@ public class AppDatabaseHelper
         createTable(connection, userAccountDao);
         createTable(connection, tContactDao);
         createTable(connection, chatDao);
-        createTable(connection, groupDao);
+        createTable(connection, attachmentDao);
         createTable(connection, sessionDao);
         createTable(connection, messageReceiptDao);
         createTable(connection, receiptDao);
@@ -423,7 +423,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, userAccountDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, tContactDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, chatDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, groupDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, attachmentDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, messageReceiptDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, chatMessageDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, mediaItemDao.createDao().getDataClass(), true);
