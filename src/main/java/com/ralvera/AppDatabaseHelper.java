@@ -69,7 +69,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<StoredAttachment, FlakeId> attachmentDao = DaoSupplier.create(connectionSupplier, StoredAttachment.class);
 
-    public final DaoSupplier<PreviewAttachmentEntity, FlakeId> chatDao = DaoSupplier.create(connectionSupplier, PreviewAttachmentEntity.class);
+    public final DaoSupplier<PreviewAttachmentEntity, FlakeId> previewDao = DaoSupplier.create(connectionSupplier, PreviewAttachmentEntity.class);
 
     public final DaoSupplier<MediaItem, String> mediaItemDao = DaoSupplier.create(connectionSupplier, MediaItem.class);
 
@@ -169,7 +169,7 @@ public class AppDatabaseHelper
         createTable(connection, accountDao);
         createTable(connection, userAccountDao);
         createTable(connection, tContactDao);
-        createTable(connection, chatDao);
+        createTable(connection, previewDao);
         createTable(connection, attachmentDao);
         createTable(connection, sessionDao);
         createTable(connection, messageReceiptDao);
@@ -422,7 +422,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, accountDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, userAccountDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, tContactDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, chatDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, previewDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, attachmentDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, messageReceiptDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, chatMessageDao.createDao().getDataClass(), true);

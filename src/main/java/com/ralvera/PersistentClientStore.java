@@ -70,7 +70,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 
 		// The same attachment store backs the attachments persister and both message holders, so
 		// they see one set of attachment data.
-		AttachmentStore attachmentStore = new AttachmentStore(dbHelper.attachmentDao, dbHelper.chatDao);
+		AttachmentStore attachmentStore = new AttachmentStore(dbHelper.attachmentDao, dbHelper.previewDao);
 		this.attachments = AsyncPersister.of(attachmentStore, this.databaseExecutor);
 		this.messageHolder = new MessageStoreHolder(  dbHelper.chatMessageDao, dbHelper.unsentAttachmentDao, dbHelper.messageReceiptDao, dbHelper.sessionDao, attachmentStore, dbHelper.transactionDao, dbHelper.mediaItemDao, this.databaseExecutor);
 		this.roomMessageHolder = new RoomMessageStoreHolder( dbHelper.statusDao, dbHelper.unsentAttachmentDao, dbHelper.sessionDao, attachmentStore, dbHelper.mediaItemDao, this.databaseExecutor);
