@@ -73,7 +73,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<MediaItem, String> mediaItemDao = DaoSupplier.create(connectionSupplier, MediaItem.class);
 
-    public final DaoSupplier<MediaStorageEntry, Long> receiptDao = DaoSupplier.create(connectionSupplier, MediaStorageEntry.class);
+    public final DaoSupplier<MediaStorageEntry, Long> mediaStorageDao = DaoSupplier.create(connectionSupplier, MediaStorageEntry.class);
 
     public final DaoSupplier<PlaylistStorageEntry, Long> readReceiptDao = DaoSupplier.create(connectionSupplier, PlaylistStorageEntry.class);
 
@@ -173,7 +173,7 @@ public class AppDatabaseHelper
         createTable(connection, attachmentDao);
         createTable(connection, sessionDao);
         createTable(connection, messageReceiptDao);
-        createTable(connection, receiptDao);
+        createTable(connection, mediaStorageDao);
         createTable(connection, mediaItemDao);
         createTable(connection, unsentAttachmentDao);
         createTable(connection, readReceiptDao);
@@ -427,7 +427,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, messageReceiptDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, chatMessageDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, mediaItemDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, receiptDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, mediaStorageDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, readReceiptDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, sessionDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, cookieDao.createDao().getDataClass(), true);
