@@ -75,7 +75,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<MediaStorageEntry, Long> mediaStorageDao = DaoSupplier.create(connectionSupplier, MediaStorageEntry.class);
 
-    public final DaoSupplier<PlaylistStorageEntry, Long> readReceiptDao = DaoSupplier.create(connectionSupplier, PlaylistStorageEntry.class);
+    public final DaoSupplier<PlaylistStorageEntry, Long> playlistStorageDao = DaoSupplier.create(connectionSupplier, PlaylistStorageEntry.class);
 
     public final DaoSupplier<PersistentUploadData, String> sessionDao = DaoSupplier.create(connectionSupplier, PersistentUploadData.class);
 
@@ -176,7 +176,7 @@ public class AppDatabaseHelper
         createTable(connection, mediaStorageDao);
         createTable(connection, mediaItemDao);
         createTable(connection, unsentAttachmentDao);
-        createTable(connection, readReceiptDao);
+        createTable(connection, playlistStorageDao);
         createTable(connection, chatMessageDao);
         createTable(connection, cookieDao);
         createTable(connection, unsentReceiptDao);
@@ -263,7 +263,7 @@ public class AppDatabaseHelper
                 }
 
                 case 11: {    //catch upgrade from 11 to 12
-                    createTable(connection, readReceiptDao);
+                    createTable(connection, playlistStorageDao);
                     break;
                 }
 
@@ -428,7 +428,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, chatMessageDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, mediaItemDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, mediaStorageDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, readReceiptDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, playlistStorageDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, sessionDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, cookieDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, unsentAttachmentDao.createDao().getDataClass(), true);

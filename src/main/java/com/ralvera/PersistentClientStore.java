@@ -83,7 +83,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		// Options live in the per-user cache directory, under a versioned persister.
 		File file = new File(directories.getCacheDir().getAbsoluteFile(), "options.dat");
 		this.options = AsyncPersister.of(new VersionedJsonFilePersister<>(file, TFullOption.class), databaseExecutor);
-		this.playlists = AsyncPersister.of(ProxyPersister.create(CachePersister.create(dbHelper.readReceiptDao), PlaylistStorageEntry.isomorphism), databaseExecutor);
+		this.playlists = AsyncPersister.of(ProxyPersister.create(CachePersister.create(dbHelper.playlistStorageDao), PlaylistStorageEntry.isomorphism), databaseExecutor);
 		this.mediaItemHolder = new MediaItemStoreHolder(dbHelper.mediaItemDao, dbHelper.mediaStorageDao, this.databaseExecutor);
 		this.unsentReceipts = AsyncPersister.of(CachePersister.create(dbHelper.unsentReceiptDao), databaseExecutor);
 		this.roomReceipts = AsyncPersister.of(CachePersister.create(dbHelper.roomMessagesDao), databaseExecutor);
