@@ -83,7 +83,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<PersistentCookie, String> cookieDao = DaoSupplier.create(connectionSupplier, PersistentCookie.class);
 
-    public final DaoSupplier<MessageToMediaItem, Long> unsentAttachmentDao = DaoSupplier.create(this, MessageToMediaItem.class);
+    public final DaoSupplier<MessageToMediaItem, Long> messageMediaDao = DaoSupplier.create(this, MessageToMediaItem.class);
 
     public final DaoSupplier<CallRecord2, Long> messageReceiptDao = DaoSupplier.create(this, CallRecord2.class);
 
@@ -175,7 +175,7 @@ public class AppDatabaseHelper
         createTable(connection, messageReceiptDao);
         createTable(connection, mediaStorageDao);
         createTable(connection, mediaItemDao);
-        createTable(connection, unsentAttachmentDao);
+        createTable(connection, messageMediaDao);
         createTable(connection, playlistStorageDao);
         createTable(connection, chatMessageDao);
         createTable(connection, cookieDao);
@@ -431,7 +431,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, playlistStorageDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, sessionDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, cookieDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, unsentAttachmentDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, messageMediaDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, unsentReceiptDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, chatHistoryDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, transactionDao.createDao().getDataClass(), true);
