@@ -77,7 +77,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<PlaylistStorageEntry, Long> playlistStorageDao = DaoSupplier.create(connectionSupplier, PlaylistStorageEntry.class);
 
-    public final DaoSupplier<PersistentUploadData, String> sessionDao = DaoSupplier.create(connectionSupplier, PersistentUploadData.class);
+    public final DaoSupplier<PersistentUploadData, String> unsentAttachmentDao = DaoSupplier.create(connectionSupplier, PersistentUploadData.class);
 
     public final DaoSupplier<TContactEJ, AccountId> tContactDao = DaoSupplier.create(connectionSupplier, TContactEJ.class);
 
@@ -171,7 +171,7 @@ public class AppDatabaseHelper
         createTable(connection, tContactDao);
         createTable(connection, previewDao);
         createTable(connection, attachmentDao);
-        createTable(connection, sessionDao);
+        createTable(connection, unsentAttachmentDao);
         createTable(connection, messageReceiptDao);
         createTable(connection, mediaStorageDao);
         createTable(connection, mediaItemDao);
@@ -429,7 +429,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, mediaItemDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, mediaStorageDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, playlistStorageDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, sessionDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, unsentAttachmentDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, cookieDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, messageMediaDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, unsentReceiptDao.createDao().getDataClass(), true);
