@@ -85,7 +85,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<MessageToMediaItem, Long> messageMediaDao = DaoSupplier.create(this, MessageToMediaItem.class);
 
-    public final DaoSupplier<CallRecord2, Long> messageReceiptDao = DaoSupplier.create(this, CallRecord2.class);
+    public final DaoSupplier<CallRecord2, Long> callRecordDao = DaoSupplier.create(this, CallRecord2.class);
 
     public final DaoSupplier<UnsentReceipt, AccountId> unsentReceiptDao = DaoSupplier.create(this, UnsentReceipt.class);
 
@@ -172,7 +172,7 @@ public class AppDatabaseHelper
         createTable(connection, previewDao);
         createTable(connection, attachmentDao);
         createTable(connection, unsentAttachmentDao);
-        createTable(connection, messageReceiptDao);
+        createTable(connection, callRecordDao);
         createTable(connection, mediaStorageDao);
         createTable(connection, mediaItemDao);
         createTable(connection, messageMediaDao);
@@ -424,7 +424,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, tContactDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, previewDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, attachmentDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, messageReceiptDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, callRecordDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, chatMessageDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, mediaItemDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, mediaStorageDao.createDao().getDataClass(), true);
