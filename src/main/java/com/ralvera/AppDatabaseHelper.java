@@ -89,7 +89,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<UnsentReceipt, AccountId> unsentReceiptDao = DaoSupplier.create(this, UnsentReceipt.class);
 
-    public final DaoSupplier<WipedChat, AccountId> chatHistoryDao = DaoSupplier.create(this, WipedChat.class);
+    public final DaoSupplier<WipedChat, AccountId> wipedChatDao = DaoSupplier.create(this, WipedChat.class);
 
     public final DaoSupplier<TransactionEntity, String> transactionDao = DaoSupplier.create(this, TransactionEntity.class);
 
@@ -180,7 +180,7 @@ public class AppDatabaseHelper
         createTable(connection, chatMessageDao);
         createTable(connection, cookieDao);
         createTable(connection, unsentReceiptDao);
-        createTable(connection, chatHistoryDao);
+        createTable(connection, wipedChatDao);
         createTable(connection, transactionDao);
         createTable(connection, roomDao);
         createTable(connection, movieDao);
@@ -219,7 +219,7 @@ public class AppDatabaseHelper
                     break;
 
                 case 2:      //catch upgrade from 2 to 3
-                    createTable(connection, chatHistoryDao);
+                    createTable(connection, wipedChatDao);
                     break;
 
                 case 3: {    //caught upgrade 3 to 4
@@ -433,7 +433,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, cookieDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, messageMediaDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, unsentReceiptDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, chatHistoryDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, wipedChatDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, transactionDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, roomDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieDao.createDao().getDataClass(), true);

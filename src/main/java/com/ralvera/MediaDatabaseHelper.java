@@ -86,7 +86,7 @@ public class MediaDatabaseHelper extends AppDatabaseHelper {
 			switch(version){
 				case 2:
 					Context context = WiperApplication.getInstance().getBaseContext();
-					Dao<WipedChat, AccountId> dao = chatHistoryDao.createDao();
+					Dao<WipedChat, AccountId> dao = wipedChatDao.createDao();
 
 					final SharedPreferences prefs = context.getSharedPreferences(
 						WiperApplication.getInstance().getConfig().packageName + ".wipe", Context.MODE_PRIVATE

@@ -88,7 +88,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		this.unsentReceipts = AsyncPersister.of(CachePersister.create(dbHelper.unsentReceiptDao), databaseExecutor);
 		this.roomReceipts = AsyncPersister.of(CachePersister.create(dbHelper.roomMessagesDao), databaseExecutor);
 
-		this.wipedChats = AsyncPersister.of(CachePersister.create(dbHelper.chatHistoryDao), databaseExecutor);
+		this.wipedChats = AsyncPersister.of(CachePersister.create(dbHelper.wipedChatDao), databaseExecutor);
 		this.avatarAlbums = AsyncPersister.of(CachePersister.create(dbHelper.roomDao), databaseExecutor);
 		Persister<Movie> persister = CachePersister.create(dbHelper.movieClipDao);
 		Persister<Movie> repository = MediaRepository.create(persister, dbHelper.userAccountDao, dbHelper.movieRatingDao, dbHelper.movieDao);
