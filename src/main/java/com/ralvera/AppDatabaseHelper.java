@@ -93,7 +93,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<TransactionEntity, String> transactionDao = DaoSupplier.create(this, TransactionEntity.class);
 
-    public final DaoSupplier<AvatarAlbumEntity, AccountId> roomDao = DaoSupplier.create(this, AvatarAlbumEntity.class);
+    public final DaoSupplier<AvatarAlbumEntity, AccountId> avatarAlbumDao = DaoSupplier.create(this, AvatarAlbumEntity.class);
 
     public final Supplier<Timestamp> sessionSupplier = Suppliers.memoize(new HelperDatabaseSupplier());
 
@@ -182,7 +182,7 @@ public class AppDatabaseHelper
         createTable(connection, unsentReceiptDao);
         createTable(connection, wipedChatDao);
         createTable(connection, transactionDao);
-        createTable(connection, roomDao);
+        createTable(connection, avatarAlbumDao);
         createTable(connection, movieDao);
         createTable(connection, movieClipDao);
         createTable(connection, movieTrailerDao);
@@ -274,7 +274,7 @@ public class AppDatabaseHelper
                 }
 
                 case 14: {    //catch upgrade from 14 to 15
-                    createTable(connection, roomDao);
+                    createTable(connection, avatarAlbumDao);
                     break;
                 }
 
@@ -435,7 +435,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, unsentReceiptDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, wipedChatDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, transactionDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, roomDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, avatarAlbumDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieClipDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieTrailerDao.createDao().getDataClass(), true);

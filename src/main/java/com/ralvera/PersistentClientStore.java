@@ -89,7 +89,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		this.roomReceipts = AsyncPersister.of(CachePersister.create(dbHelper.roomMessagesDao), databaseExecutor);
 
 		this.wipedChats = AsyncPersister.of(CachePersister.create(dbHelper.wipedChatDao), databaseExecutor);
-		this.avatarAlbums = AsyncPersister.of(CachePersister.create(dbHelper.roomDao), databaseExecutor);
+		this.avatarAlbums = AsyncPersister.of(CachePersister.create(dbHelper.avatarAlbumDao), databaseExecutor);
 		Persister<Movie> persister = CachePersister.create(dbHelper.movieClipDao);
 		Persister<Movie> repository = MediaRepository.create(persister, dbHelper.userAccountDao, dbHelper.movieRatingDao, dbHelper.movieDao);
 		// Movies, the watch list and contact status files run on the default executor, not on the
