@@ -97,7 +97,7 @@ public class AppDatabaseHelper
 
     public final Supplier<Timestamp> sessionSupplier = Suppliers.memoize(new HelperDatabaseSupplier());
 
-    public final DaoSupplier<MovieEntity, Long> movieDao = DaoSupplier.create(this, MovieEntity.class);
+    public final DaoSupplier<MovieEntity, Long> videoDao = DaoSupplier.create(this, MovieEntity.class);
 
     public final DaoSupplier<Movie, Long> movieClipDao = DaoSupplier.create(this, Movie.class);
 
@@ -183,7 +183,7 @@ public class AppDatabaseHelper
         createTable(connection, wipedChatDao);
         createTable(connection, transactionDao);
         createTable(connection, avatarAlbumDao);
-        createTable(connection, movieDao);
+        createTable(connection, videoDao);
         createTable(connection, movieClipDao);
         createTable(connection, movieTrailerDao);
         createTable(connection, movieRatingDao);
@@ -331,9 +331,9 @@ public class AppDatabaseHelper
 
                     execRawSql(connection, sqlCreateVideo);
 
-                    // The movieDao table is created from its entity class in the same step, after
+                    // The video table is created from its entity class in the same step, after
                     // the literal movie table.
-                    createTable(connection, movieDao);
+                    createTable(connection, videoDao);
                     createTable(connection, movieTrailerDao);
                     createTable(connection, movieRatingDao);
                     createTable(connection, movieVideoDao);
@@ -436,7 +436,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, wipedChatDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, transactionDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, avatarAlbumDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, movieDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, videoDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieClipDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieTrailerDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieRatingDao.createDao().getDataClass(), true);
