@@ -99,7 +99,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<MovieEntity, Long> videoDao = DaoSupplier.create(this, MovieEntity.class);
 
-    public final DaoSupplier<Movie, Long> movieClipDao = DaoSupplier.create(this, Movie.class);
+    public final DaoSupplier<Movie, Long> movieDao = DaoSupplier.create(this, Movie.class);
 
     public final DaoSupplier<FeedMovies, String> movieVideoDao = DaoSupplier.create(this, FeedMovies.class);
 
@@ -184,7 +184,7 @@ public class AppDatabaseHelper
         createTable(connection, transactionDao);
         createTable(connection, avatarAlbumDao);
         createTable(connection, videoDao);
-        createTable(connection, movieClipDao);
+        createTable(connection, movieDao);
         createTable(connection, movieTrailerDao);
         createTable(connection, movieRatingDao);
         createTable(connection, movieVideoDao);
@@ -437,7 +437,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, transactionDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, avatarAlbumDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, videoDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, movieClipDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, movieDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieTrailerDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieRatingDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieVideoDao.createDao().getDataClass(), true);
