@@ -101,7 +101,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<Movie, Long> movieDao = DaoSupplier.create(this, Movie.class);
 
-    public final DaoSupplier<FeedMovies, String> movieVideoDao = DaoSupplier.create(this, FeedMovies.class);
+    public final DaoSupplier<FeedMovies, String> feedMovieDao = DaoSupplier.create(this, FeedMovies.class);
 
     public final DaoSupplier<VideoCookie, Long> movieTrailerDao = DaoSupplier.create(this, VideoCookie.class);
 
@@ -187,7 +187,7 @@ public class AppDatabaseHelper
         createTable(connection, movieDao);
         createTable(connection, movieTrailerDao);
         createTable(connection, movieRatingDao);
-        createTable(connection, movieVideoDao);
+        createTable(connection, feedMovieDao);
         createTable(connection, subscriptionDao);
         createTable(connection, cookiesDao);
         createTable(connection, roomMessageDao);
@@ -336,7 +336,7 @@ public class AppDatabaseHelper
                     createTable(connection, videoDao);
                     createTable(connection, movieTrailerDao);
                     createTable(connection, movieRatingDao);
-                    createTable(connection, movieVideoDao);
+                    createTable(connection, feedMovieDao);
                     break;
                 }
 
@@ -440,7 +440,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, movieDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieTrailerDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieRatingDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, movieVideoDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, feedMovieDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, subscriptionDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, cookiesDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, roomMessageDao.createDao().getDataClass(), true);

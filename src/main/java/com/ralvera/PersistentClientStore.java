@@ -95,7 +95,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		// Movies, the watch list and contact status files run on the default executor, not on the
 		// single database thread.
 		this.movies = AsyncPersister.of(repository, BackgroundExecutors.defaultExecutor());
-		this.feedMovies = AsyncPersister.of(CachePersister.create(dbHelper.movieVideoDao), databaseExecutor);
+		this.feedMovies = AsyncPersister.of(CachePersister.create(dbHelper.feedMovieDao), databaseExecutor);
 		this.videoCookies = AsyncPersister.of(CachePersister.create(dbHelper.movieTrailerDao), databaseExecutor);
 		// fileStore puts the file in the per-user cache directory, unlike configFileStore.
 		this.watchLists = AsyncPersister.of(fileStore(WatchListOperation.class, "watch_list.dat"), BackgroundExecutors.defaultExecutor());
