@@ -103,7 +103,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<FeedMovies, String> feedMovieDao = DaoSupplier.create(this, FeedMovies.class);
 
-    public final DaoSupplier<VideoCookie, Long> movieTrailerDao = DaoSupplier.create(this, VideoCookie.class);
+    public final DaoSupplier<VideoCookie, Long> videoCookieDao = DaoSupplier.create(this, VideoCookie.class);
 
     public final DaoSupplier<RemoteFile, Long> movieRatingDao = DaoSupplier.create(this, RemoteFile.class);
 
@@ -185,7 +185,7 @@ public class AppDatabaseHelper
         createTable(connection, avatarAlbumDao);
         createTable(connection, videoDao);
         createTable(connection, movieDao);
-        createTable(connection, movieTrailerDao);
+        createTable(connection, videoCookieDao);
         createTable(connection, movieRatingDao);
         createTable(connection, feedMovieDao);
         createTable(connection, subscriptionDao);
@@ -334,7 +334,7 @@ public class AppDatabaseHelper
                     // The video table is created from its entity class in the same step, after
                     // the literal movie table.
                     createTable(connection, videoDao);
-                    createTable(connection, movieTrailerDao);
+                    createTable(connection, videoCookieDao);
                     createTable(connection, movieRatingDao);
                     createTable(connection, feedMovieDao);
                     break;
@@ -438,7 +438,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, avatarAlbumDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, videoDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, movieTrailerDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, videoCookieDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieRatingDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, feedMovieDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, subscriptionDao.createDao().getDataClass(), true);

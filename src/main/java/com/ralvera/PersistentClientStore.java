@@ -96,7 +96,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		// single database thread.
 		this.movies = AsyncPersister.of(repository, BackgroundExecutors.defaultExecutor());
 		this.feedMovies = AsyncPersister.of(CachePersister.create(dbHelper.feedMovieDao), databaseExecutor);
-		this.videoCookies = AsyncPersister.of(CachePersister.create(dbHelper.movieTrailerDao), databaseExecutor);
+		this.videoCookies = AsyncPersister.of(CachePersister.create(dbHelper.videoCookieDao), databaseExecutor);
 		// fileStore puts the file in the per-user cache directory, unlike configFileStore.
 		this.watchLists = AsyncPersister.of(fileStore(WatchListOperation.class, "watch_list.dat"), BackgroundExecutors.defaultExecutor());
 		this.movieDownloads = AsyncPersister.of(CachePersister.create(dbHelper.subscriptionDao), databaseExecutor);
