@@ -105,7 +105,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<VideoCookie, Long> videoCookieDao = DaoSupplier.create(this, VideoCookie.class);
 
-    public final DaoSupplier<RemoteFile, Long> movieRatingDao = DaoSupplier.create(this, RemoteFile.class);
+    public final DaoSupplier<RemoteFile, Long> remoteFileDao = DaoSupplier.create(this, RemoteFile.class);
 
     public final DaoSupplier<MovieDownload, Long> subscriptionDao = DaoSupplier.create(this, MovieDownload.class);
 
@@ -186,7 +186,7 @@ public class AppDatabaseHelper
         createTable(connection, videoDao);
         createTable(connection, movieDao);
         createTable(connection, videoCookieDao);
-        createTable(connection, movieRatingDao);
+        createTable(connection, remoteFileDao);
         createTable(connection, feedMovieDao);
         createTable(connection, subscriptionDao);
         createTable(connection, cookiesDao);
@@ -335,7 +335,7 @@ public class AppDatabaseHelper
                     // the literal movie table.
                     createTable(connection, videoDao);
                     createTable(connection, videoCookieDao);
-                    createTable(connection, movieRatingDao);
+                    createTable(connection, remoteFileDao);
                     createTable(connection, feedMovieDao);
                     break;
                 }
@@ -439,7 +439,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, videoDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, videoCookieDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, movieRatingDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, remoteFileDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, feedMovieDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, subscriptionDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, cookiesDao.createDao().getDataClass(), true);

@@ -91,7 +91,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		this.wipedChats = AsyncPersister.of(CachePersister.create(dbHelper.wipedChatDao), databaseExecutor);
 		this.avatarAlbums = AsyncPersister.of(CachePersister.create(dbHelper.avatarAlbumDao), databaseExecutor);
 		Persister<Movie> persister = CachePersister.create(dbHelper.movieDao);
-		Persister<Movie> repository = MediaRepository.create(persister, dbHelper.userAccountDao, dbHelper.movieRatingDao, dbHelper.videoDao);
+		Persister<Movie> repository = MediaRepository.create(persister, dbHelper.userAccountDao, dbHelper.remoteFileDao, dbHelper.videoDao);
 		// Movies, the watch list and contact status files run on the default executor, not on the
 		// single database thread.
 		this.movies = AsyncPersister.of(repository, BackgroundExecutors.defaultExecutor());
