@@ -107,7 +107,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<RemoteFile, Long> remoteFileDao = DaoSupplier.create(this, RemoteFile.class);
 
-    public final DaoSupplier<MovieDownload, Long> subscriptionDao = DaoSupplier.create(this, MovieDownload.class);
+    public final DaoSupplier<MovieDownload, Long> movieDownloadDao = DaoSupplier.create(this, MovieDownload.class);
 
     public final DaoSupplier<UnsentMovieViewData, AccountId> cookiesDao = DaoSupplier.create(this, UnsentMovieViewData.class);
 
@@ -188,7 +188,7 @@ public class AppDatabaseHelper
         createTable(connection, videoCookieDao);
         createTable(connection, remoteFileDao);
         createTable(connection, feedMovieDao);
-        createTable(connection, subscriptionDao);
+        createTable(connection, movieDownloadDao);
         createTable(connection, cookiesDao);
         createTable(connection, roomMessageDao);
         createTable(connection, statusDao);
@@ -341,7 +341,7 @@ public class AppDatabaseHelper
                 }
 
                 case 18: {
-                    createTable(connection, subscriptionDao);
+                    createTable(connection, movieDownloadDao);
                     break;
                 }
 
@@ -441,7 +441,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, videoCookieDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, remoteFileDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, feedMovieDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, subscriptionDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, movieDownloadDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, cookiesDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, roomMessageDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, statusDao.createDao().getDataClass(), true);

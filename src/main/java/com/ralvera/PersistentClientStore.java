@@ -99,7 +99,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		this.videoCookies = AsyncPersister.of(CachePersister.create(dbHelper.videoCookieDao), databaseExecutor);
 		// fileStore puts the file in the per-user cache directory, unlike configFileStore.
 		this.watchLists = AsyncPersister.of(fileStore(WatchListOperation.class, "watch_list.dat"), BackgroundExecutors.defaultExecutor());
-		this.movieDownloads = AsyncPersister.of(CachePersister.create(dbHelper.subscriptionDao), databaseExecutor);
+		this.movieDownloads = AsyncPersister.of(CachePersister.create(dbHelper.movieDownloadDao), databaseExecutor);
 		this.contactStatuses = AsyncPersister.of(fileStore(ContactStatusOperation.class, "contact_status.dat"), BackgroundExecutors.defaultExecutor());
 		this.unsentMovieViews = AsyncPersister.of(CachePersister.create(dbHelper.cookiesDao), databaseExecutor);
 		this.roomStates = AsyncPersister.of(CachePersister.create(dbHelper.roomMessageDao), databaseExecutor);
