@@ -109,7 +109,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<MovieDownload, Long> movieDownloadDao = DaoSupplier.create(this, MovieDownload.class);
 
-    public final DaoSupplier<UnsentMovieViewData, AccountId> cookiesDao = DaoSupplier.create(this, UnsentMovieViewData.class);
+    public final DaoSupplier<UnsentMovieViewData, AccountId> unsentMovieViewDao = DaoSupplier.create(this, UnsentMovieViewData.class);
 
     public final DaoSupplier<RoomState, FlakeId> roomMessageDao = DaoSupplier.create(this, RoomState.class);
 
@@ -189,7 +189,7 @@ public class AppDatabaseHelper
         createTable(connection, remoteFileDao);
         createTable(connection, feedMovieDao);
         createTable(connection, movieDownloadDao);
-        createTable(connection, cookiesDao);
+        createTable(connection, unsentMovieViewDao);
         createTable(connection, roomMessageDao);
         createTable(connection, statusDao);
         createTable(connection, roomMessagesDao);
@@ -368,7 +368,7 @@ public class AppDatabaseHelper
                 }
 
                 case 23: {
-                    createTable(connection, cookiesDao);
+                    createTable(connection, unsentMovieViewDao);
                     break;
                 }
 
@@ -442,7 +442,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, remoteFileDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, feedMovieDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieDownloadDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, cookiesDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, unsentMovieViewDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, roomMessageDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, statusDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, roomMessagesDao.createDao().getDataClass(), true);

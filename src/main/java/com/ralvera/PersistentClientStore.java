@@ -101,7 +101,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		this.watchLists = AsyncPersister.of(fileStore(WatchListOperation.class, "watch_list.dat"), BackgroundExecutors.defaultExecutor());
 		this.movieDownloads = AsyncPersister.of(CachePersister.create(dbHelper.movieDownloadDao), databaseExecutor);
 		this.contactStatuses = AsyncPersister.of(fileStore(ContactStatusOperation.class, "contact_status.dat"), BackgroundExecutors.defaultExecutor());
-		this.unsentMovieViews = AsyncPersister.of(CachePersister.create(dbHelper.cookiesDao), databaseExecutor);
+		this.unsentMovieViews = AsyncPersister.of(CachePersister.create(dbHelper.unsentMovieViewDao), databaseExecutor);
 		this.roomStates = AsyncPersister.of(CachePersister.create(dbHelper.roomMessageDao), databaseExecutor);
 	}
 
