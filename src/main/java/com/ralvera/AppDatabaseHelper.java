@@ -111,7 +111,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<UnsentMovieViewData, AccountId> unsentMovieViewDao = DaoSupplier.create(this, UnsentMovieViewData.class);
 
-    public final DaoSupplier<RoomState, FlakeId> roomMessageDao = DaoSupplier.create(this, RoomState.class);
+    public final DaoSupplier<RoomState, FlakeId> roomStateDao = DaoSupplier.create(this, RoomState.class);
 
     public final DaoSupplier<PersistentRoomMessage, Long> statusDao = DaoSupplier.create(this, PersistentRoomMessage.class);
 
@@ -190,7 +190,7 @@ public class AppDatabaseHelper
         createTable(connection, feedMovieDao);
         createTable(connection, movieDownloadDao);
         createTable(connection, unsentMovieViewDao);
-        createTable(connection, roomMessageDao);
+        createTable(connection, roomStateDao);
         createTable(connection, statusDao);
         createTable(connection, roomMessagesDao);
     }
@@ -443,7 +443,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, feedMovieDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieDownloadDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, unsentMovieViewDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, roomMessageDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, roomStateDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, statusDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, roomMessagesDao.createDao().getDataClass(), true);
     }

@@ -102,7 +102,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		this.movieDownloads = AsyncPersister.of(CachePersister.create(dbHelper.movieDownloadDao), databaseExecutor);
 		this.contactStatuses = AsyncPersister.of(fileStore(ContactStatusOperation.class, "contact_status.dat"), BackgroundExecutors.defaultExecutor());
 		this.unsentMovieViews = AsyncPersister.of(CachePersister.create(dbHelper.unsentMovieViewDao), databaseExecutor);
-		this.roomStates = AsyncPersister.of(CachePersister.create(dbHelper.roomMessageDao), databaseExecutor);
+		this.roomStates = AsyncPersister.of(CachePersister.create(dbHelper.roomStateDao), databaseExecutor);
 	}
 
 	private <T> JsonFilePersister<T> configFileStore(Class<? extends T> storedType, String name) {
