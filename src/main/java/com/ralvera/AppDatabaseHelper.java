@@ -113,7 +113,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<RoomState, FlakeId> roomStateDao = DaoSupplier.create(this, RoomState.class);
 
-    public final DaoSupplier<PersistentRoomMessage, Long> statusDao = DaoSupplier.create(this, PersistentRoomMessage.class);
+    public final DaoSupplier<PersistentRoomMessage, Long> roomMessageDao = DaoSupplier.create(this, PersistentRoomMessage.class);
 
     public final DaoSupplier<RoomReceipt, String> roomMessagesDao = DaoSupplier.create(this, RoomReceipt.class);
 
@@ -191,7 +191,7 @@ public class AppDatabaseHelper
         createTable(connection, movieDownloadDao);
         createTable(connection, unsentMovieViewDao);
         createTable(connection, roomStateDao);
-        createTable(connection, statusDao);
+        createTable(connection, roomMessageDao);
         createTable(connection, roomMessagesDao);
     }
 
@@ -444,7 +444,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, movieDownloadDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, unsentMovieViewDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, roomStateDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, statusDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, roomMessageDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, roomMessagesDao.createDao().getDataClass(), true);
     }
 

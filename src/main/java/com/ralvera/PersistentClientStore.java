@@ -73,7 +73,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		AttachmentStore attachmentStore = new AttachmentStore(dbHelper.attachmentDao, dbHelper.previewDao);
 		this.attachments = AsyncPersister.of(attachmentStore, this.databaseExecutor);
 		this.messageHolder = new MessageStoreHolder(  dbHelper.chatMessageDao, dbHelper.messageMediaDao, dbHelper.callRecordDao, dbHelper.unsentAttachmentDao, attachmentStore, dbHelper.transactionDao, dbHelper.mediaItemDao, this.databaseExecutor);
-		this.roomMessageHolder = new RoomMessageStoreHolder( dbHelper.statusDao, dbHelper.messageMediaDao, dbHelper.unsentAttachmentDao, attachmentStore, dbHelper.mediaItemDao, this.databaseExecutor);
+		this.roomMessageHolder = new RoomMessageStoreHolder( dbHelper.roomMessageDao, dbHelper.messageMediaDao, dbHelper.unsentAttachmentDao, attachmentStore, dbHelper.mediaItemDao, this.databaseExecutor);
 
 		this.cookies = AsyncPersister.of(CachePersister.create(dbHelper.cookieDao), databaseExecutor);
 		// Server config and signatures use configFileStore, which writes into the server-wide config
