@@ -115,7 +115,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<PersistentRoomMessage, Long> roomMessageDao = DaoSupplier.create(this, PersistentRoomMessage.class);
 
-    public final DaoSupplier<RoomReceipt, String> roomMessagesDao = DaoSupplier.create(this, RoomReceipt.class);
+    public final DaoSupplier<RoomReceipt, String> roomReceiptDao = DaoSupplier.create(this, RoomReceipt.class);
 
     // Runs a raw SQL statement on the writable connection.
     private static int execRawSql(final ConnectionSource connection, final String sql)
@@ -192,7 +192,7 @@ public class AppDatabaseHelper
         createTable(connection, unsentMovieViewDao);
         createTable(connection, roomStateDao);
         createTable(connection, roomMessageDao);
-        createTable(connection, roomMessagesDao);
+        createTable(connection, roomReceiptDao);
     }
 
     /**
@@ -390,7 +390,7 @@ public class AppDatabaseHelper
 
                     // Must come before the ALTER statements below, which add columns that point at
                     // room messages.
-                    createTable(connection, roomMessagesDao);
+                    createTable(connection, roomReceiptDao);
 
                     execRawSql(connection, "ALTER TABLE `message_to_mediaitem` ADD COLUMN room_message_id_fk BIGINT;");
                     execRawSql(connection, "ALTER TABLE `unsent_attachments` ADD COLUMN room_message_fk BIGINT;");
@@ -445,7 +445,7 @@ public class AppDatabaseHelper
         TableUtils.dropTable(connection, unsentMovieViewDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, roomStateDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, roomMessageDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, roomMessagesDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, roomReceiptDao.createDao().getDataClass(), true);
     }
 
     /**

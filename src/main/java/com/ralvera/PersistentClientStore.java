@@ -86,7 +86,7 @@ public class PersistentClientStore extends AbstractCacheManager {
 		this.playlists = AsyncPersister.of(ProxyPersister.create(CachePersister.create(dbHelper.playlistStorageDao), PlaylistStorageEntry.isomorphism), databaseExecutor);
 		this.mediaItemHolder = new MediaItemStoreHolder(dbHelper.mediaItemDao, dbHelper.mediaStorageDao, this.databaseExecutor);
 		this.unsentReceipts = AsyncPersister.of(CachePersister.create(dbHelper.unsentReceiptDao), databaseExecutor);
-		this.roomReceipts = AsyncPersister.of(CachePersister.create(dbHelper.roomMessagesDao), databaseExecutor);
+		this.roomReceipts = AsyncPersister.of(CachePersister.create(dbHelper.roomReceiptDao), databaseExecutor);
 
 		this.wipedChats = AsyncPersister.of(CachePersister.create(dbHelper.wipedChatDao), databaseExecutor);
 		this.avatarAlbums = AsyncPersister.of(CachePersister.create(dbHelper.avatarAlbumDao), databaseExecutor);
