@@ -24,7 +24,7 @@ public interface ClientStore {
 
 	AsyncPersister<AvatarAlbumEntity> getAvatarAlbums();
 
-	AsyncPersister<RoomState> getContactStatuses();
+	AsyncPersister<RoomState> getRoomStates();
 
 	AsyncPersister<TContactEJ> getContacts();
 

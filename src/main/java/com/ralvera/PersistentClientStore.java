@@ -145,11 +145,8 @@ public class PersistentClientStore extends AbstractCacheManager {
 		return this.unsentMovieViews;
 	}
 
-	/**
-	 * Returns the room states persister, not the contact status operations.
-	 */
 	@Override
-	public final AsyncPersister<RoomState> getContactStatuses() {
+	public final AsyncPersister<RoomState> getRoomStates() {
 		return this.roomStates;
 	}
 

@@ -12,7 +12,7 @@ public final class RoomCache2 extends AbstractPersistentMap<RoomCache2, FlakeId,
     private final ObservableValue<RoomCache2> observers = ObservableValue.<RoomCache2>of(this);
 
     public RoomCache2(final ClientStore clientStore) {
-        super(clientStore.getContactStatuses());
+        super(clientStore.getRoomStates());
         clientStore.registerListener(this);
     }
 
