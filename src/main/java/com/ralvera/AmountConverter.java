@@ -41,7 +41,7 @@ public class AmountConverter {
         this.fiatField = fiatField;
 
         // The field watchers are set up once the exchange rates have been loaded
-        Futures.addCallback(callbacks.getExchangeRates(), new RateListener(fiatSettings), dataSource.services);
+        Futures.addCallback(callbacks.getExchangeRates(), new RateListener(fiatSettings), dataSource.mainThreadExecutor);
     }
 
     public static AmountConverter create(EditText coinField, EditText fiatField, ChatDataSource dataSource) {

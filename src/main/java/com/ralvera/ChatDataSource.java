@@ -30,7 +30,7 @@ public final class ChatDataSource {
     public final WalletLedger ledger;
     public final WalletTransactions transactions;
     public final AppCallbacks callbacks;
-    public final Executor services;
+    public final Executor mainThreadExecutor;
 
     public ChatDataSource(WiperApplication app, ClientContext clientComponent, ChatManager chatManager,
                           WalletContext walletContext, ListeningExecutorService executor) {
@@ -45,7 +45,7 @@ public final class ChatDataSource {
         this.ledger = new WalletLedger(walletManager, walletController);
         this.transactions = new WalletTransactions(walletController);
         this.callbacks = new AppCallbacks(app, executor);
-        this.services = MainThreadExecutor.getInstance();
+        this.mainThreadExecutor = MainThreadExecutor.getInstance();
         walletManager.load();
     }
 
