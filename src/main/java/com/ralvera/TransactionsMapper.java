@@ -17,18 +17,17 @@ import org.jivesoftware.smack.packet.Stanza;
  */
 public final class TransactionsMapper {
     /**
-     * The field names are swapped against the classes: this one converts wire info to
-     * Transaction2.
+     * This one converts wire info to Transaction2; toInfoFunction converts back to wire info.
      */
     private static final ToStorageFunction toTransactionFunction = new ToStorageFunction();
-    private static final ToTransactionFunction toStorageFunction = new ToTransactionFunction();
+    private static final ToTransactionFunction toInfoFunction = new ToTransactionFunction();
 
     /**
      * Returns null for an empty collection, so no wallet element is added.
      */
     public static WalletExtension toExtension(Collection<Transaction2> attachments) {
         final Collection<TransactionInfo> result =
-                Collections2.transform(attachments, TransactionsMapper.toStorageFunction);
+                Collections2.transform(attachments, TransactionsMapper.toInfoFunction);
 
         return result.isEmpty() ? null : WalletExtension.of(result);
     }
