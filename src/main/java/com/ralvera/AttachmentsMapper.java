@@ -17,11 +17,10 @@ import org.jivesoftware.smack.packet.Stanza;
  */
 public final class AttachmentsMapper {
     /**
-     * The field names are swapped against the classes: this one converts wire info to
-     * FullAttachment.
+     * This one converts wire info to FullAttachment; toInfoFunction converts back to wire info.
      */
     private static final ToStorageFunction toAttachmentFunction = new ToStorageFunction();
-    private static final ToAttachmentFunction toStorageFunction = new ToAttachmentFunction();
+    private static final ToAttachmentFunction toInfoFunction = new ToAttachmentFunction();
 
     /**
      * Returns an empty list when the extension is absent or has an unexpected type.
@@ -47,7 +46,7 @@ public final class AttachmentsMapper {
      */
     public static AttachmentsExtension toExtension(Collection<FullAttachment> attachments) {
         final Collection<AttachmentInfo> result =
-                Collections2.transform(attachments, AttachmentsMapper.toStorageFunction);
+                Collections2.transform(attachments, AttachmentsMapper.toInfoFunction);
 
         return result.isEmpty() ? null : AttachmentsExtension.of(result);
     }
