@@ -185,7 +185,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
                 String recipient = to;
                 MessageSource content = OutgoingMessage.this;
                 Message message = new Message(recipient);
-                String text = content.name;
+                String text = content.text;
                 XHTMLExtension extension = new XHTMLExtension();
                 extension.addBody("<body xmlns='http://www.w3.org/1999/xhtml'>" + text + "</body>");
                 message.addExtension(extension);
@@ -419,7 +419,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
 
         @Override
         public final String getText() {
-            return outgoing.name;
+            return outgoing.text;
         }
 
         @Override

@@ -67,7 +67,7 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
         result.setID(null);
         result.setStatus(MessageDeliveryStatus.failed);
         
-        result.setText(message.name);
+        result.setText(message.text);
         
         // The account given to the constructor is saved as the recipient, and the chat's jid as
         // the sender.

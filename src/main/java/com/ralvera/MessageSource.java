@@ -157,7 +157,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     }
 
     final String sourceId;
-    final          String                     name;
+    final          String                     text;
     final          Collection<MediaItem>      messages;
     
     protected final List<UploadSource>        chatIds;
@@ -180,11 +180,11 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     
     protected Timestamp window;
 
-    protected MessageSource(String sourceId, String name, Collection<MediaItem> content, Iterable<UploadSource> chatIds,
+    protected MessageSource(String sourceId, String text, Collection<MediaItem> content, Iterable<UploadSource> chatIds,
                             Iterable<FullAttachment> attachments, Collection<Transaction2> transactions, Timestamp lastActivity,
                             Optional<GeoLocation2> location, Function<FullAttachment, Attachment> mapper, Executor executor) {
         this.sourceId    = sourceId;
-        this.name    = name;
+        this.text    = text;
         // The media and transaction collections are copied into immutable lists, while the two
         // attachment lists are copied into mutable ones because uploads move entries between them.
         this.messages    = ImmutableList.copyOf(content);
@@ -192,7 +192,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
         this.messageList  = Lists.newArrayList(attachments);
         this.attachments = ImmutableList.copyOf(transactions);
         // The last-activity timestamp, mapper and executor are required and rejected when null;
-        // the name and location are stored as given.
+        // the text and location are stored as given.
         this.window = checkNotNull(lastActivity);
         this.extra  = location;
         
@@ -204,11 +204,11 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
      * Generates a new random id, which gives a value such as "wiper-android-" followed by a UUID,
      * so every message built this way gets a distinct source id.
      */
-    protected MessageSource(String name, Collection<MediaItem> content, Iterable<UploadSource> chatIds,
+    protected MessageSource(String text, Collection<MediaItem> content, Iterable<UploadSource> chatIds,
                             Iterable<FullAttachment> attachments, Collection<Transaction2> transactions, Timestamp lastActivity,
                             Optional<GeoLocation2> location, Function<FullAttachment, Attachment> mapper, Executor executor) {
         this("wiper-android-" + UUID.randomUUID().toString(),
-                name, content, chatIds, attachments, transactions, lastActivity, location, mapper, executor);
+                text, content, chatIds, attachments, transactions, lastActivity, location, mapper, executor);
     }
 
     public abstract ListenableFuture<Void> load();
@@ -273,7 +273,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     
     @Override
     public final String getChatId() {
-        return name;
+        return text;
     }
 
     @Override
