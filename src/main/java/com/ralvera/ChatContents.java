@@ -7,7 +7,7 @@ import java.util.Collection;
 
 public interface ChatContents {
 
-    String getChatId();
+    String getText();
     Collection<FullAttachment> getAttachments();
     Collection<MediaItem> getMedia();
     Collection<Transaction2> getTransactions();

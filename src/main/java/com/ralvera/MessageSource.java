@@ -272,7 +272,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     }
     
     @Override
-    public final String getChatId() {
+    public final String getText() {
         return text;
     }
 
