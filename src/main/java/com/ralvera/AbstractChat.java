@@ -484,7 +484,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
 
         @Override
         public final Collection<MediaItem> getMedia() {
-            return outgoing.messages;
+            return outgoing.media;
         }
         
         @Override

@@ -86,7 +86,7 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
         result.setPersistentAttachments(Lists.transform(message.getMessages(),
                 new AttachmentWrapper(result)));
         
-        result.setTunes(message.messages);
+        result.setTunes(message.media);
         
         result.setTransactions(message.getTransactions());
 

@@ -158,7 +158,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
 
     final String sourceId;
     final          String                     text;
-    final          Collection<MediaItem>      messages;
+    final          Collection<MediaItem>      media;
     
     protected final List<UploadSource>        chatIds;
     protected final List<FullAttachment>      messageList;
@@ -187,7 +187,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
         this.text    = text;
         // The media and transaction collections are copied into immutable lists, while the two
         // attachment lists are copied into mutable ones because uploads move entries between them.
-        this.messages    = ImmutableList.copyOf(content);
+        this.media    = ImmutableList.copyOf(content);
         this.chatIds     = Lists.newArrayList(chatIds);
         this.messageList  = Lists.newArrayList(attachments);
         this.attachments = ImmutableList.copyOf(transactions);
@@ -258,7 +258,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
 
     @Override
     public final Collection<MediaItem> getMedia() {
-        return messages;
+        return media;
     }
 
     @Override
