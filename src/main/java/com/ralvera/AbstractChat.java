@@ -251,7 +251,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         
         @Override
         public final int compareTo(OutgoingMessage other) {
-            return ObjectUtils.compare(window, other.window);
+            return ObjectUtils.compare(lastActivity, other.lastActivity);
         }
         
         @Override
@@ -272,7 +272,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         
         @Override
         public final ListenableFuture<Void> load() {
-            this.window = Timestamp.ofMillis(appContext.getServerClock().getServerTime());
+            this.lastActivity = Timestamp.ofMillis(appContext.getServerClock().getServerTime());
             AbstractChat.this.notifyObservers();
 
             return Futures.transform(

@@ -178,7 +178,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
      */
     final Map<UploadSource, ProgressFuture<FullAttachment>> cache = Maps.newHashMap();
     
-    protected Timestamp window;
+    protected Timestamp lastActivity;
 
     protected MessageSource(String sourceId, String text, Collection<MediaItem> content, Iterable<UploadSource> chatIds,
                             Iterable<FullAttachment> attachments, Collection<Transaction2> transactions, Timestamp lastActivity,
@@ -193,7 +193,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
         this.attachments = ImmutableList.copyOf(transactions);
         // The last-activity timestamp, mapper and executor are required and rejected when null;
         // the text and location are stored as given.
-        this.window = checkNotNull(lastActivity);
+        this.lastActivity = checkNotNull(lastActivity);
         this.extra  = location;
         
         this.mapper = checkNotNull(mapper);
@@ -268,7 +268,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     
     @Override
     public final Timestamp getLastActivity() {
-        return window;
+        return lastActivity;
     }
     
     @Override
