@@ -499,7 +499,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
 
         @Override
         public final Optional<GeoLocation2> getLocation() {
-            return outgoing.extra;
+            return outgoing.location;
         }
         
     }

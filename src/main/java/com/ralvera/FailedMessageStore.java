@@ -76,7 +76,7 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
         result.setXmppID(message.sourceId);
         
         result.setCallRecord(null);
-        result.setLocation(message.extra.orNull());
+        result.setLocation(message.location.orNull());
         
         // Pending uploads are saved as unsent attachments and completed ones as stored
         // attachments, each linked back to this row.

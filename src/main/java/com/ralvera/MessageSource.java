@@ -164,7 +164,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     protected final List<FullAttachment>      messageList;
     protected final Collection<Transaction2>  attachments;
     
-    final Optional<GeoLocation2> extra;
+    final Optional<GeoLocation2> location;
 
     final SynchronizedExecutor eventBus = SynchronizedExecutor.create();
     
@@ -194,7 +194,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
         // The last-activity timestamp, mapper and executor are required and rejected when null;
         // the text and location are stored as given.
         this.lastActivity = checkNotNull(lastActivity);
-        this.extra  = location;
+        this.location  = location;
         
         this.mapper = checkNotNull(mapper);
         this.executor = checkNotNull(executor);
@@ -278,6 +278,6 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
 
     @Override
     public final Optional<GeoLocation2> getLocation() {
-        return extra;
+        return location;
     }
 }
