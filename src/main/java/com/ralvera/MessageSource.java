@@ -162,7 +162,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     
     protected final List<UploadSource>        chatIds;
     protected final List<FullAttachment>      messageList;
-    protected final Collection<Transaction2>  attachments;
+    protected final Collection<Transaction2>  transactions;
     
     final Optional<GeoLocation2> location;
 
@@ -190,7 +190,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
         this.media    = ImmutableList.copyOf(content);
         this.chatIds     = Lists.newArrayList(chatIds);
         this.messageList  = Lists.newArrayList(attachments);
-        this.attachments = ImmutableList.copyOf(transactions);
+        this.transactions = ImmutableList.copyOf(transactions);
         // The last-activity timestamp, mapper and executor are required and rejected when null;
         // the text and location are stored as given.
         this.lastActivity = checkNotNull(lastActivity);
@@ -263,7 +263,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
 
     @Override
     public final Collection<Transaction2> getTransactions() {
-        return attachments;
+        return transactions;
     }
     
     @Override
