@@ -23,7 +23,7 @@ import java.util.concurrent.Executor;
 import javax.annotation.Nonnull;
 
 /**
- * Base for a chat message being composed or sent: completed attachments live in messageList,
+ * Base for a chat message being composed or sent: completed attachments live in attachments,
  * attachments still uploading live in chatIds, and in-flight uploads are tracked in cache keyed by
  * their source.
  */
@@ -126,7 +126,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
         public final void onSuccess(final FullAttachment result) {
             final UploadSource key = source;
 
-            // The updates run through eventBus so that chatIds, cache and messageList, which are
+            // The updates run through eventBus so that chatIds, cache and attachments, which are
             // plain lists and a HashMap, are changed one task at a time.
             eventBus.run(new Runnable() {
                 public final void run() {
@@ -134,7 +134,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
                     // pending and as complete.
                     chatIds.remove(key);
                     cache.remove(key);
-                    messageList.add(result);
+                    attachments.add(result);
                 }
             });
         }
@@ -161,7 +161,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     final          Collection<MediaItem>      media;
     
     protected final List<UploadSource>        chatIds;
-    protected final List<FullAttachment>      messageList;
+    protected final List<FullAttachment>      attachments;
     protected final Collection<Transaction2>  transactions;
     
     final Optional<GeoLocation2> location;
@@ -189,7 +189,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
         // attachment lists are copied into mutable ones because uploads move entries between them.
         this.media    = ImmutableList.copyOf(content);
         this.chatIds     = Lists.newArrayList(chatIds);
-        this.messageList  = Lists.newArrayList(attachments);
+        this.attachments  = Lists.newArrayList(attachments);
         this.transactions = ImmutableList.copyOf(transactions);
         // The last-activity timestamp, mapper and executor are required and rejected when null;
         // the text and location are stored as given.
@@ -220,7 +220,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
             }
         });
         // at once on the upload's thread, before the send waiting on the upload (added after this)
-        // builds the stanza from messageList: on the callback executor it could come too late
+        // builds the stanza from attachments: on the callback executor it could come too late
         Futures.addCallback(upload, new LoadCallback(source));
     }
 
@@ -231,7 +231,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     public final List<Attachment> getPendingMessages() {
         Iterable<Attachment> cached = CollectionUtils.transform(chatIds, entryFactory);
         
-        Iterable<Attachment> complete = CollectionUtils.transform(messageList, mapper);
+        Iterable<Attachment> complete = CollectionUtils.transform(attachments, mapper);
         Iterable<Attachment> result = CollectionUtils.concat(complete, cached);
 
         return ImmutableList.copyOf(result);
@@ -245,7 +245,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     }
 
     public final List<FullAttachment> getMessages() {
-        return messageList;
+        return attachments;
     }
 
     /**
@@ -253,7 +253,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
      */
     @Override
     public final Collection getAttachments() {
-        return messageList;
+        return attachments;
     }
 
     @Override
