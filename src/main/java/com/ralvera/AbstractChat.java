@@ -74,7 +74,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
     }
     
     public ListenableFuture<PersistentChatMessage> loadMessages(OutgoingMessage message) {
-        // over a copy: an upload that is done leaves chatIds (LoadCallback, on another thread) while this goes on
+        // over a copy: an upload that is done leaves pendingUploads (LoadCallback, on another thread) while this goes on
         List<ProgressFuture<FullAttachment>> attachments = ImmutableList.copyOf(
                 FluentIterable.from(ImmutableList.copyOf(message.getChatIds())).transform(new AttachmentLoader(message)));
 

@@ -24,12 +24,12 @@ import javax.annotation.Nonnull;
 
 /**
  * Base for a chat message being composed or sent: completed attachments live in attachments,
- * attachments still uploading live in chatIds, and in-flight uploads are tracked in cache keyed by
+ * attachments still uploading live in pendingUploads, and in-flight uploads are tracked in cache keyed by
  * their source.
  */
 public abstract class MessageSource implements ChatContents, Identifiable<String> {
     /**
-     * Keeps only sources that still have at least one entry in chatIds; a source whose list is
+     * Keeps only sources that still have at least one entry in pendingUploads; a source whose list is
      * empty is filtered out.
      */
     public static final Predicate<MessageSource> nonEmptyFilter = new HasChatIdsPredicate();
@@ -126,13 +126,13 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
         public final void onSuccess(final FullAttachment result) {
             final UploadSource key = source;
 
-            // The updates run through eventBus so that chatIds, cache and attachments, which are
+            // The updates run through eventBus so that pendingUploads, cache and attachments, which are
             // plain lists and a HashMap, are changed one task at a time.
             eventBus.run(new Runnable() {
                 public final void run() {
                     // Removal comes before the add so the same attachment is never listed both as
                     // pending and as complete.
-                    chatIds.remove(key);
+                    pendingUploads.remove(key);
                     cache.remove(key);
                     attachments.add(result);
                 }
@@ -160,7 +160,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     final          String                     text;
     final          Collection<MediaItem>      media;
     
-    protected final List<UploadSource>        chatIds;
+    protected final List<UploadSource>        pendingUploads;
     protected final List<FullAttachment>      attachments;
     protected final Collection<Transaction2>  transactions;
     
@@ -180,7 +180,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     
     protected Timestamp lastActivity;
 
-    protected MessageSource(String sourceId, String text, Collection<MediaItem> content, Iterable<UploadSource> chatIds,
+    protected MessageSource(String sourceId, String text, Collection<MediaItem> content, Iterable<UploadSource> pendingUploads,
                             Iterable<FullAttachment> attachments, Collection<Transaction2> transactions, Timestamp lastActivity,
                             Optional<GeoLocation2> location, Function<FullAttachment, Attachment> mapper, Executor executor) {
         this.sourceId    = sourceId;
@@ -188,7 +188,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
         // The media and transaction collections are copied into immutable lists, while the two
         // attachment lists are copied into mutable ones because uploads move entries between them.
         this.media    = ImmutableList.copyOf(content);
-        this.chatIds     = Lists.newArrayList(chatIds);
+        this.pendingUploads     = Lists.newArrayList(pendingUploads);
         this.attachments  = Lists.newArrayList(attachments);
         this.transactions = ImmutableList.copyOf(transactions);
         // The last-activity timestamp, mapper and executor are required and rejected when null;
@@ -204,11 +204,11 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
      * Generates a new random id, which gives a value such as "wiper-android-" followed by a UUID,
      * so every message built this way gets a distinct source id.
      */
-    protected MessageSource(String text, Collection<MediaItem> content, Iterable<UploadSource> chatIds,
+    protected MessageSource(String text, Collection<MediaItem> content, Iterable<UploadSource> pendingUploads,
                             Iterable<FullAttachment> attachments, Collection<Transaction2> transactions, Timestamp lastActivity,
                             Optional<GeoLocation2> location, Function<FullAttachment, Attachment> mapper, Executor executor) {
         this("wiper-android-" + UUID.randomUUID().toString(),
-                text, content, chatIds, attachments, transactions, lastActivity, location, mapper, executor);
+                text, content, pendingUploads, attachments, transactions, lastActivity, location, mapper, executor);
     }
 
     public abstract ListenableFuture<Void> load();
@@ -229,7 +229,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
      * changes to either list are not reflected.
      */
     public final List<Attachment> getPendingMessages() {
-        Iterable<Attachment> cached = CollectionUtils.transform(chatIds, entryFactory);
+        Iterable<Attachment> cached = CollectionUtils.transform(pendingUploads, entryFactory);
         
         Iterable<Attachment> complete = CollectionUtils.transform(attachments, mapper);
         Iterable<Attachment> result = CollectionUtils.concat(complete, cached);
@@ -241,7 +241,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
      * Returns the live mutable list, not a copy.
      */
     public final List<UploadSource> getChatIds() {
-        return chatIds;
+        return pendingUploads;
     }
 
     public final List<FullAttachment> getMessages() {
