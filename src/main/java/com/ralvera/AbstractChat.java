@@ -76,7 +76,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
     public ListenableFuture<PersistentChatMessage> loadMessages(OutgoingMessage message) {
         // over a copy: an upload that is done leaves pendingUploads (LoadCallback, on another thread) while this goes on
         List<ProgressFuture<FullAttachment>> attachments = ImmutableList.copyOf(
-                FluentIterable.from(ImmutableList.copyOf(message.getChatIds())).transform(new AttachmentLoader(message)));
+                FluentIterable.from(ImmutableList.copyOf(message.getPendingUploads())).transform(new AttachmentLoader(message)));
 
         ListenableFuture<PersistentChatMessage> messageFuture;
 
@@ -310,7 +310,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
         
         public final ListenableFuture<PersistentChatMessage> send(OutgoingMessage message) {
-            for (UploadSource id : ImmutableList.copyOf(message.getChatIds())) {
+            for (UploadSource id : ImmutableList.copyOf(message.getPendingUploads())) {
                 cacheLoader.cancel(id);
             }
             

@@ -80,7 +80,7 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
         
         // Pending uploads are saved as unsent attachments and completed ones as stored
         // attachments, each linked back to this row.
-        result.setUndeliveredAttachments(Lists.transform(message.getChatIds(),
+        result.setUndeliveredAttachments(Lists.transform(message.getPendingUploads(),
                 new UndeliveredWrapper(result)));
         
         result.setPersistentAttachments(Lists.transform(message.getMessages(),

@@ -36,7 +36,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     static final class HasChatIdsPredicate implements Predicate<MessageSource> {
         @Override
         public final boolean apply(MessageSource input) {
-            return ! input.getChatIds().isEmpty();
+            return ! input.getPendingUploads().isEmpty();
         }
     }
     
@@ -240,7 +240,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     /**
      * Returns the live mutable list, not a copy.
      */
-    public final List<UploadSource> getChatIds() {
+    public final List<UploadSource> getPendingUploads() {
         return pendingUploads;
     }
 
