@@ -237,10 +237,10 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
                     appContext.getCallbackExecutor());
         }
 
-        public OutgoingMessage(NewMessage message, List<UploadSource> chatIds) {
+        public OutgoingMessage(NewMessage message, List<UploadSource> pendingUploads) {
             super(message.getFormattedText(),
                     message.media,
-                    chatIds,
+                    pendingUploads,
                     Collections.<FullAttachment>emptySet(),
                     message.transactions,
                     Timestamp.ofMillis(appContext.getServerClock().getServerTime()),
