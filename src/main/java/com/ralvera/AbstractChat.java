@@ -190,7 +190,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
                 extension.addBody("<body xmlns='http://www.w3.org/1999/xhtml'>" + text + "</body>");
                 message.addExtension(extension);
                 message.addExtension(MediaItemsMapper.toExtension(content.getMedia()));
-                message.addExtension(AttachmentsMapper.toExtension(content.getMessages()));
+                message.addExtension(AttachmentsMapper.toExtension(content.getCompletedAttachments()));
                 message.addExtension(TransactionsMapper.toExtension(content.getTransactions()));
                 message.addExtension(new DelayExtension(content.getLastActivity().toDate()));
                 message.addExtension((ExtensionElement) content.getLocation().transform(GeoLocation2.toGeoLocation).orNull());

@@ -83,7 +83,7 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
         result.setUndeliveredAttachments(Lists.transform(message.getPendingUploads(),
                 new UndeliveredWrapper(result)));
         
-        result.setPersistentAttachments(Lists.transform(message.getMessages(),
+        result.setPersistentAttachments(Lists.transform(message.getCompletedAttachments(),
                 new AttachmentWrapper(result)));
         
         result.setTunes(message.media);

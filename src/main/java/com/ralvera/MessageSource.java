@@ -244,12 +244,12 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
         return pendingUploads;
     }
 
-    public final List<FullAttachment> getMessages() {
+    public final List<FullAttachment> getCompletedAttachments() {
         return attachments;
     }
 
     /**
-     * Returns the same live list as getMessages.
+     * Returns the same live list as getCompletedAttachments.
      */
     @Override
     public final Collection getAttachments() {
