@@ -126,9 +126,9 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
         public final void onSuccess(final FullAttachment result) {
             final UploadSource key = source;
 
-            // The updates run through eventBus so that pendingUploads, cache and attachments, which are
+            // The updates run through serialExecutor so that pendingUploads, cache and attachments, which are
             // plain lists and a HashMap, are changed one task at a time.
-            eventBus.run(new Runnable() {
+            serialExecutor.run(new Runnable() {
                 public final void run() {
                     // Removal comes before the add so the same attachment is never listed both as
                     // pending and as complete.
@@ -143,7 +143,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
         public final void onFailure(Throwable t) {
             final UploadSource key = source;
     
-            eventBus.run(new Runnable() {
+            serialExecutor.run(new Runnable() {
                 public final void run() {
                     cache.remove(key);
                 }
@@ -166,14 +166,14 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     
     final Optional<GeoLocation2> location;
 
-    final SynchronizedExecutor eventBus = SynchronizedExecutor.create();
+    final SynchronizedExecutor serialExecutor = SynchronizedExecutor.create();
     
     private final Function<FullAttachment, Attachment> mapper;
 
     private final Executor executor;
 
     /**
-     * HashMap with no locking of its own; changes are made inside eventBus tasks, as LoadCallback
+     * HashMap with no locking of its own; changes are made inside serialExecutor tasks, as LoadCallback
      * does.
      */
     final Map<UploadSource, ProgressFuture<FullAttachment>> cache = Maps.newHashMap();
@@ -214,7 +214,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     public abstract ListenableFuture<Void> load();
 
     public final void putInCache(final UploadSource source, final ProgressFuture<FullAttachment> upload) {
-        eventBus.run(new Runnable() {
+        serialExecutor.run(new Runnable() {
             public final void run() {
                 cache.put(source, upload);
             }
