@@ -469,7 +469,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         
         @Override
         public final List<Attachment> getAttachments() {
-            return outgoing.getPendingMessages();
+            return outgoing.getAttachmentViews();
         }
         
         @Override

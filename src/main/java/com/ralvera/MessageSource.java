@@ -228,7 +228,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
      * Returns a snapshot with completed attachments first and pending uploads after them; later
      * changes to either list are not reflected.
      */
-    public final List<Attachment> getPendingMessages() {
+    public final List<Attachment> getAttachmentViews() {
         Iterable<Attachment> cached = CollectionUtils.transform(pendingUploads, entryFactory);
         
         Iterable<Attachment> complete = CollectionUtils.transform(attachments, mapper);
