@@ -14,7 +14,7 @@ public final class MessageStore extends ProxyPersister<ChatMessage, PersistentCh
 	
 	public final Supplier<? extends Dao<PersistentChatMessage, Long>> chatMessageDao;
 	private final Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao;
-	private final Supplier<Dao<CallRecord2, Long>> receiptDao;
+	private final Supplier<Dao<CallRecord2, Long>> callRecordDao;
 	private final Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao;
 	private final Persister<StoredAttachment> attachmentStore;
 	private final Supplier<Dao<TransactionEntity, String>> transactionDao;
@@ -23,7 +23,7 @@ public final class MessageStore extends ProxyPersister<ChatMessage, PersistentCh
 	public MessageStore(
 			Supplier<? extends Dao<PersistentChatMessage, Long>> chatMessageDao, 
 			Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao, 
-			Supplier<Dao<CallRecord2, Long>> receiptDao, 
+			Supplier<Dao<CallRecord2, Long>> callRecordDao, 
 			Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao, 
 			Persister<StoredAttachment> attachmentStore,
 			Supplier<Dao<TransactionEntity, String>> transactionDao,
@@ -34,7 +34,7 @@ public final class MessageStore extends ProxyPersister<ChatMessage, PersistentCh
 
 		this.chatMessageDao = checkNotNull(chatMessageDao);
 		this.messageMediaDao = checkNotNull(messageMediaDao);
-		this.receiptDao = checkNotNull(receiptDao);
+		this.callRecordDao = checkNotNull(callRecordDao);
 		this.unsentAttachmentDao = checkNotNull(unsentAttachmentDao);
 		this.attachmentStore = checkNotNull(attachmentStore);
 		this.transactionDao = checkNotNull(transactionDao);
@@ -46,7 +46,7 @@ public final class MessageStore extends ProxyPersister<ChatMessage, PersistentCh
 				messageStore,
 				this.attachmentStore,
 				this.messageMediaDao,
-				this.receiptDao,
+				this.callRecordDao,
 				this.unsentAttachmentDao,
 				this.transactionDao,
 				this.mediaItemDao
