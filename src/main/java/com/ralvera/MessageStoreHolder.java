@@ -14,7 +14,7 @@ public final class MessageStoreHolder extends AsyncPersister<ChatMessage> {
 	public final MessageStore store;
 
 	public MessageStoreHolder(Supplier<? extends Dao<PersistentChatMessage, Long>> chatMessageDao,
-			Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao, Supplier<Dao<CallRecord2, Long>> receiptDao,
+			Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao, Supplier<Dao<CallRecord2, Long>> callRecordDao,
 			Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao, AttachmentStore attachmentStore,
 			Supplier<Dao<TransactionEntity, String>> transactionDao, Supplier<? extends Dao<MediaItem, String>> mediaItemDao,
 			ListeningExecutorService executor) {
@@ -22,7 +22,7 @@ public final class MessageStoreHolder extends AsyncPersister<ChatMessage> {
 		this(new MessageStore(
 				chatMessageDao,
 				messageMediaDao, 
-				receiptDao,
+				callRecordDao,
 				unsentAttachmentDao, 
 				attachmentStore.store, 
 				transactionDao,
