@@ -21,7 +21,7 @@ public final class RoomMessageStore extends ProxyPersister<TRoomMessage, Persist
 
 	public RoomMessageStore(
 			Supplier<? extends Dao<PersistentRoomMessage, Long>> roomMessageDao, 
-			Supplier<Dao<MessageToMediaItem, Long>> receiptDao, 
+			Supplier<Dao<MessageToMediaItem, Long>> messageMediaDao, 
 			Supplier<Dao<PersistentUploadData, String>> unsentAttachmentDao, 
 			Persister<StoredAttachment> attachmentStore,
 			Supplier<? extends Dao<MediaItem, String>> mediaItemDao) {
@@ -29,7 +29,7 @@ public final class RoomMessageStore extends ProxyPersister<TRoomMessage, Persist
 		super(CachePersister.create(roomMessageDao), PersistentRoomMessage.isomorphism);
 
 		this.roomMessageDao = checkNotNull(roomMessageDao);
-		this.messageMediaDao = checkNotNull(receiptDao);
+		this.messageMediaDao = checkNotNull(messageMediaDao);
 		this.unsentAttachmentDao = checkNotNull(unsentAttachmentDao);
 		this.attachmentStore = checkNotNull(attachmentStore);
 		this.mediaItemDao = checkNotNull(mediaItemDao);
