@@ -13,9 +13,9 @@ public final class MediaItemStoreHolder extends AsyncPersister<MediaItem> {
 
 	public MediaItemStoreHolder(
 			Supplier<? extends Dao<MediaItem, String>> mediaItemDao, 
-			Supplier<? extends Dao<MediaStorageEntry, Long>> receiptDao, ListeningExecutorService executor) {
+			Supplier<? extends Dao<MediaStorageEntry, Long>> mediaStorageDao, ListeningExecutorService executor) {
 		
-		this(new MediaStore2(receiptDao, mediaItemDao), executor);
+		this(new MediaStore2(mediaStorageDao, mediaItemDao), executor);
 	}
 
 	private MediaItemStoreHolder(MediaStore2 mediaItemCache, final ListeningExecutorService executor) {
