@@ -220,8 +220,8 @@ public class PersistentClientStore extends AbstractCacheManager {
 	public final AsyncPersister<MediaItem> createMediaItemCache(StorageType type) {
 		MediaItemStoreHolder mediaItemCache = this.mediaItemHolder;
 		MediaStore2 mediaStore = mediaItemCache.mediaItemCache;
-		Supplier<? extends Dao<MediaStorageEntry, Long>> receiptDao = mediaStore.referenceSource;
-		MediaReferenceStore mediaRefrenceStore = new MediaReferenceStore(type, receiptDao);
+		Supplier<? extends Dao<MediaStorageEntry, Long>> mediaStorageDao = mediaStore.referenceSource;
+		MediaReferenceStore mediaRefrenceStore = new MediaReferenceStore(type, mediaStorageDao);
 		Supplier<? extends Dao<MediaItem, String>> mediaItemDao = mediaStore.daoProvider;
 		TypedMediaStore typedMediaStore = new TypedMediaStore(mediaRefrenceStore, mediaItemDao);
 		// Rebuilds the immutable map with the new entry; ImmutableMap.Builder throws on a
