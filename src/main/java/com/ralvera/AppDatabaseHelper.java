@@ -95,7 +95,7 @@ public class AppDatabaseHelper
 
     public final DaoSupplier<AvatarAlbumEntity, AccountId> avatarAlbumDao = DaoSupplier.create(this, AvatarAlbumEntity.class);
 
-    public final Supplier<Timestamp> sessionSupplier = Suppliers.memoize(new HelperDatabaseSupplier());
+    public final Supplier<Timestamp> createdAtSupplier = Suppliers.memoize(new HelperDatabaseSupplier());
 
     public final DaoSupplier<MovieEntity, Long> videoDao = DaoSupplier.create(this, MovieEntity.class);
 

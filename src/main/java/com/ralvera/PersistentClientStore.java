@@ -61,8 +61,8 @@ public class PersistentClientStore extends AbstractCacheManager {
 					NamedThreadFactory.createDaemon("Database Worker", true)));
 
 	public PersistentClientStore(final CacheDirectories directories, final AppDatabaseHelper dbHelper, ListeningExecutorService executor) {
-		// The session supplier becomes the store version read by initialize().
-		super(directories, executor, dbHelper.sessionSupplier);
+		// The database's creation time becomes the store version read by initialize().
+		super(directories, executor, dbHelper.createdAtSupplier);
 		this.dbHelper = checkNotNull(dbHelper);
 		this.transactions = AsyncPersister.of(CachePersister.create(dbHelper.transactionDao), this.databaseExecutor);
 		this.accounts = AsyncPersister.of(new AccountStore(dbHelper.accountDao, dbHelper.userAccountDao), this.databaseExecutor);
