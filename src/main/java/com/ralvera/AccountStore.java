@@ -40,14 +40,14 @@ public class AccountStore implements Persister<TAccountFull> {
 		// Map keyed by account ID, so one account appears once in the result.
 		Map<AccountId, TAccountFull> rv = Maps.newHashMap();
 		
-		Iterable<TAccountFull> userAccounts = this.accountPersister.readAll();
-		for(TAccountFull account : userAccounts) {
+		Iterable<TAccountFull> accounts = this.accountPersister.readAll();
+		for(TAccountFull account : accounts) {
 			rv.put(account.getID(), account);
 		}
 		
-		Iterable<UserAccount> accounts = this.userAccountPersister.readAll();
+		Iterable<UserAccount> userAccounts = this.userAccountPersister.readAll();
 		// Read second, so a user account overrides a plain account with the same ID.
-		for(TAccountFull account : accounts) {
+		for(TAccountFull account : userAccounts) {
 			rv.put(account.getID(), account);
 		}
 
