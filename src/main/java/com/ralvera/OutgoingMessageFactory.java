@@ -16,7 +16,7 @@ public final class OutgoingMessageFactory implements Function {
     
     @Override
     public final Object apply(@Nonnull Object o) {
-        List chatIds = (List) o;
-        return chat.new OutgoingMessage(message, chatIds);
+        List pendingUploads = (List) o;
+        return chat.new OutgoingMessage(message, pendingUploads);
     }
 }
