@@ -221,9 +221,9 @@ public class PersistentClientStore extends AbstractCacheManager {
 		MediaItemStoreHolder mediaItemCache = this.mediaItemHolder;
 		MediaStore2 mediaStore = mediaItemCache.mediaItemCache;
 		Supplier<? extends Dao<MediaStorageEntry, Long>> mediaStorageDao = mediaStore.referenceSource;
-		MediaReferenceStore mediaRefrenceStore = new MediaReferenceStore(type, mediaStorageDao);
+		MediaReferenceStore mediaReferenceStore = new MediaReferenceStore(type, mediaStorageDao);
 		Supplier<? extends Dao<MediaItem, String>> mediaItemDao = mediaStore.daoProvider;
-		TypedMediaStore typedMediaStore = new TypedMediaStore(mediaRefrenceStore, mediaItemDao);
+		TypedMediaStore typedMediaStore = new TypedMediaStore(mediaReferenceStore, mediaItemDao);
 		// Rebuilds the immutable map with the new entry; ImmutableMap.Builder throws on a
 		// duplicate key, so a type can be created only once.
 		mediaStore.storesByType = ImmutableMap.<StorageType, TypedMediaStore>builder()
