@@ -74,9 +74,9 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
     }
     
     public ListenableFuture<PersistentChatMessage> loadMessages(OutgoingMessage message) {
-        // over a copy: an upload that is done leaves chatIds (LoadCallback, on another thread) while this goes on
+        // over a copy: an upload that is done leaves pendingUploads (LoadCallback, on another thread) while this goes on
         List<ProgressFuture<FullAttachment>> attachments = ImmutableList.copyOf(
-                FluentIterable.from(ImmutableList.copyOf(message.getChatIds())).transform(new AttachmentLoader(message)));
+                FluentIterable.from(ImmutableList.copyOf(message.getPendingUploads())).transform(new AttachmentLoader(message)));
 
         ListenableFuture<PersistentChatMessage> messageFuture;
 
@@ -185,12 +185,12 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
                 String recipient = to;
                 MessageSource content = OutgoingMessage.this;
                 Message message = new Message(recipient);
-                String text = content.name;
+                String text = content.text;
                 XHTMLExtension extension = new XHTMLExtension();
                 extension.addBody("<body xmlns='http://www.w3.org/1999/xhtml'>" + text + "</body>");
                 message.addExtension(extension);
                 message.addExtension(MediaItemsMapper.toExtension(content.getMedia()));
-                message.addExtension(AttachmentsMapper.toExtension(content.getMessages()));
+                message.addExtension(AttachmentsMapper.toExtension(content.getCompletedAttachments()));
                 message.addExtension(TransactionsMapper.toExtension(content.getTransactions()));
                 message.addExtension(new DelayExtension(content.getLastActivity().toDate()));
                 message.addExtension((ExtensionElement) content.getLocation().transform(GeoLocation2.toGeoLocation).orNull());
@@ -237,10 +237,10 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
                     appContext.getCallbackExecutor());
         }
 
-        public OutgoingMessage(NewMessage message, List<UploadSource> chatIds) {
+        public OutgoingMessage(NewMessage message, List<UploadSource> pendingUploads) {
             super(message.getFormattedText(),
                     message.media,
-                    chatIds,
+                    pendingUploads,
                     Collections.<FullAttachment>emptySet(),
                     message.transactions,
                     Timestamp.ofMillis(appContext.getServerClock().getServerTime()),
@@ -251,7 +251,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         
         @Override
         public final int compareTo(OutgoingMessage other) {
-            return ObjectUtils.compare(window, other.window);
+            return ObjectUtils.compare(lastActivity, other.lastActivity);
         }
         
         @Override
@@ -272,7 +272,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         
         @Override
         public final ListenableFuture<Void> load() {
-            this.window = Timestamp.ofMillis(appContext.getServerClock().getServerTime());
+            this.lastActivity = Timestamp.ofMillis(appContext.getServerClock().getServerTime());
             AbstractChat.this.notifyObservers();
 
             return Futures.transform(
@@ -310,7 +310,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
         
         public final ListenableFuture<PersistentChatMessage> send(OutgoingMessage message) {
-            for (UploadSource id : ImmutableList.copyOf(message.getChatIds())) {
+            for (UploadSource id : ImmutableList.copyOf(message.getPendingUploads())) {
                 cacheLoader.cancel(id);
             }
             
@@ -419,7 +419,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
 
         @Override
         public final String getText() {
-            return outgoing.name;
+            return outgoing.text;
         }
 
         @Override
@@ -452,7 +452,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         }
 
         @Override
-        public final void markRead() {
+        public final void dismiss() {
             OutgoingMessage message = outgoing;
             message.chat.appContext.getBackgroundExecutor().execute(new OutgoingMessageCancelTask(message));
         }
@@ -469,7 +469,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         
         @Override
         public final List<Attachment> getAttachments() {
-            return outgoing.getPendingMessages();
+            return outgoing.getAttachmentViews();
         }
         
         @Override
@@ -484,7 +484,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
 
         @Override
         public final Collection<MediaItem> getMedia() {
-            return outgoing.messages;
+            return outgoing.media;
         }
         
         @Override
@@ -499,7 +499,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
 
         @Override
         public final Optional<GeoLocation2> getLocation() {
-            return outgoing.extra;
+            return outgoing.location;
         }
         
     }

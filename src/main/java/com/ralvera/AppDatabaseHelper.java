@@ -61,61 +61,61 @@ public class AppDatabaseHelper
      */
     private final Supplier<ConnectionSource> connectionSupplier = Suppliers.memoize(this);
 
-    public final DaoSupplier<TAccountFull, AccountId> contactDao = DaoSupplier.create(connectionSupplier, TAccountFull.class);
+    public final DaoSupplier<TAccountFull, AccountId> accountDao = DaoSupplier.create(connectionSupplier, TAccountFull.class);
 
-    public final DaoSupplier<UserAccount, AccountId> messageDao = DaoSupplier.create(connectionSupplier, UserAccount.class);
+    public final DaoSupplier<UserAccount, AccountId> userAccountDao = DaoSupplier.create(connectionSupplier, UserAccount.class);
 
-    public final DaoSupplier<PersistentChatMessage, Long> attachmentDao = DaoSupplier.create(connectionSupplier, PersistentChatMessage.class);
+    public final DaoSupplier<PersistentChatMessage, Long> chatMessageDao = DaoSupplier.create(connectionSupplier, PersistentChatMessage.class);
 
-    public final DaoSupplier<StoredAttachment, FlakeId> groupDao = DaoSupplier.create(connectionSupplier, StoredAttachment.class);
+    public final DaoSupplier<StoredAttachment, FlakeId> attachmentDao = DaoSupplier.create(connectionSupplier, StoredAttachment.class);
 
-    public final DaoSupplier<PreviewAttachmentEntity, FlakeId> chatDao = DaoSupplier.create(connectionSupplier, PreviewAttachmentEntity.class);
+    public final DaoSupplier<PreviewAttachmentEntity, FlakeId> previewDao = DaoSupplier.create(connectionSupplier, PreviewAttachmentEntity.class);
 
     public final DaoSupplier<MediaItem, String> mediaItemDao = DaoSupplier.create(connectionSupplier, MediaItem.class);
 
-    public final DaoSupplier<MediaStorageEntry, Long> receiptDao = DaoSupplier.create(connectionSupplier, MediaStorageEntry.class);
+    public final DaoSupplier<MediaStorageEntry, Long> mediaStorageDao = DaoSupplier.create(connectionSupplier, MediaStorageEntry.class);
 
-    public final DaoSupplier<PlaylistStorageEntry, Long> readReceiptDao = DaoSupplier.create(connectionSupplier, PlaylistStorageEntry.class);
+    public final DaoSupplier<PlaylistStorageEntry, Long> playlistStorageDao = DaoSupplier.create(connectionSupplier, PlaylistStorageEntry.class);
 
-    public final DaoSupplier<PersistentUploadData, String> sessionDao = DaoSupplier.create(connectionSupplier, PersistentUploadData.class);
+    public final DaoSupplier<PersistentUploadData, String> unsentAttachmentDao = DaoSupplier.create(connectionSupplier, PersistentUploadData.class);
 
     public final DaoSupplier<TContactEJ, AccountId> tContactDao = DaoSupplier.create(connectionSupplier, TContactEJ.class);
 
     public final DaoSupplier<PersistentCookie, String> cookieDao = DaoSupplier.create(connectionSupplier, PersistentCookie.class);
 
-    public final DaoSupplier<MessageToMediaItem, Long> unsentAttachmentDao = DaoSupplier.create(this, MessageToMediaItem.class);
+    public final DaoSupplier<MessageToMediaItem, Long> messageMediaDao = DaoSupplier.create(this, MessageToMediaItem.class);
 
-    public final DaoSupplier<CallRecord2, Long> messageReceiptDao = DaoSupplier.create(this, CallRecord2.class);
+    public final DaoSupplier<CallRecord2, Long> callRecordDao = DaoSupplier.create(this, CallRecord2.class);
 
-    public final DaoSupplier<UnsentReceipt, AccountId> userAccountDao = DaoSupplier.create(this, UnsentReceipt.class);
+    public final DaoSupplier<UnsentReceipt, AccountId> unsentReceiptDao = DaoSupplier.create(this, UnsentReceipt.class);
 
-    public final DaoSupplier<WipedChat, AccountId> chatHistoryDao = DaoSupplier.create(this, WipedChat.class);
+    public final DaoSupplier<WipedChat, AccountId> wipedChatDao = DaoSupplier.create(this, WipedChat.class);
 
-    public final DaoSupplier<TransactionEntity, String> accountDao = DaoSupplier.create(this, TransactionEntity.class);
+    public final DaoSupplier<TransactionEntity, String> transactionDao = DaoSupplier.create(this, TransactionEntity.class);
 
-    public final DaoSupplier<AvatarAlbumEntity, AccountId> roomDao = DaoSupplier.create(this, AvatarAlbumEntity.class);
+    public final DaoSupplier<AvatarAlbumEntity, AccountId> avatarAlbumDao = DaoSupplier.create(this, AvatarAlbumEntity.class);
 
-    public final Supplier<Timestamp> sessionSupplier = Suppliers.memoize(new HelperDatabaseSupplier());
+    public final Supplier<Timestamp> createdAtSupplier = Suppliers.memoize(new HelperDatabaseSupplier());
 
-    public final DaoSupplier<MovieEntity, Long> movieDao = DaoSupplier.create(this, MovieEntity.class);
+    public final DaoSupplier<MovieEntity, Long> videoDao = DaoSupplier.create(this, MovieEntity.class);
 
-    public final DaoSupplier<Movie, Long> movieClipDao = DaoSupplier.create(this, Movie.class);
+    public final DaoSupplier<Movie, Long> movieDao = DaoSupplier.create(this, Movie.class);
 
-    public final DaoSupplier<FeedMovies, String> movieVideoDao = DaoSupplier.create(this, FeedMovies.class);
+    public final DaoSupplier<FeedMovies, String> feedMovieDao = DaoSupplier.create(this, FeedMovies.class);
 
-    public final DaoSupplier<VideoCookie, Long> movieTrailerDao = DaoSupplier.create(this, VideoCookie.class);
+    public final DaoSupplier<VideoCookie, Long> videoCookieDao = DaoSupplier.create(this, VideoCookie.class);
 
-    public final DaoSupplier<RemoteFile, Long> movieRatingDao = DaoSupplier.create(this, RemoteFile.class);
+    public final DaoSupplier<RemoteFile, Long> remoteFileDao = DaoSupplier.create(this, RemoteFile.class);
 
-    public final DaoSupplier<MovieDownload, Long> subscriptionDao = DaoSupplier.create(this, MovieDownload.class);
+    public final DaoSupplier<MovieDownload, Long> movieDownloadDao = DaoSupplier.create(this, MovieDownload.class);
 
-    public final DaoSupplier<UnsentMovieViewData, AccountId> cookiesDao = DaoSupplier.create(this, UnsentMovieViewData.class);
+    public final DaoSupplier<UnsentMovieViewData, AccountId> unsentMovieViewDao = DaoSupplier.create(this, UnsentMovieViewData.class);
 
-    public final DaoSupplier<RoomState, FlakeId> roomMessageDao = DaoSupplier.create(this, RoomState.class);
+    public final DaoSupplier<RoomState, FlakeId> roomStateDao = DaoSupplier.create(this, RoomState.class);
 
-    public final DaoSupplier<PersistentRoomMessage, Long> statusDao = DaoSupplier.create(this, PersistentRoomMessage.class);
+    public final DaoSupplier<PersistentRoomMessage, Long> roomMessageDao = DaoSupplier.create(this, PersistentRoomMessage.class);
 
-    public final DaoSupplier<RoomReceipt, String> roomMessagesDao = DaoSupplier.create(this, RoomReceipt.class);
+    public final DaoSupplier<RoomReceipt, String> roomReceiptDao = DaoSupplier.create(this, RoomReceipt.class);
 
     // Runs a raw SQL statement on the writable connection.
     private static int execRawSql(final ConnectionSource connection, final String sql)
@@ -166,33 +166,33 @@ public class AppDatabaseHelper
     {
         final ConnectionSource connection = getConnection();
 
-        createTable(connection, contactDao);
-        createTable(connection, messageDao);
-        createTable(connection, tContactDao);
-        createTable(connection, chatDao);
-        createTable(connection, groupDao);
-        createTable(connection, sessionDao);
-        createTable(connection, messageReceiptDao);
-        createTable(connection, receiptDao);
-        createTable(connection, mediaItemDao);
-        createTable(connection, unsentAttachmentDao);
-        createTable(connection, readReceiptDao);
-        createTable(connection, attachmentDao);
-        createTable(connection, cookieDao);
-        createTable(connection, userAccountDao);
-        createTable(connection, chatHistoryDao);
         createTable(connection, accountDao);
-        createTable(connection, roomDao);
+        createTable(connection, userAccountDao);
+        createTable(connection, tContactDao);
+        createTable(connection, previewDao);
+        createTable(connection, attachmentDao);
+        createTable(connection, unsentAttachmentDao);
+        createTable(connection, callRecordDao);
+        createTable(connection, mediaStorageDao);
+        createTable(connection, mediaItemDao);
+        createTable(connection, messageMediaDao);
+        createTable(connection, playlistStorageDao);
+        createTable(connection, chatMessageDao);
+        createTable(connection, cookieDao);
+        createTable(connection, unsentReceiptDao);
+        createTable(connection, wipedChatDao);
+        createTable(connection, transactionDao);
+        createTable(connection, avatarAlbumDao);
+        createTable(connection, videoDao);
         createTable(connection, movieDao);
-        createTable(connection, movieClipDao);
-        createTable(connection, movieTrailerDao);
-        createTable(connection, movieRatingDao);
-        createTable(connection, movieVideoDao);
-        createTable(connection, subscriptionDao);
-        createTable(connection, cookiesDao);
+        createTable(connection, videoCookieDao);
+        createTable(connection, remoteFileDao);
+        createTable(connection, feedMovieDao);
+        createTable(connection, movieDownloadDao);
+        createTable(connection, unsentMovieViewDao);
+        createTable(connection, roomStateDao);
         createTable(connection, roomMessageDao);
-        createTable(connection, statusDao);
-        createTable(connection, roomMessagesDao);
+        createTable(connection, roomReceiptDao);
     }
 
     /**
@@ -215,11 +215,11 @@ public class AppDatabaseHelper
             switch (oldVersion) {
 
                 case 1:      //catch upgrade from 1 to 2
-                    createTable(connection, userAccountDao);
+                    createTable(connection, unsentReceiptDao);
                     break;
 
                 case 2:      //catch upgrade from 2 to 3
-                    createTable(connection, chatHistoryDao);
+                    createTable(connection, wipedChatDao);
                     break;
 
                 case 3: {    //caught upgrade 3 to 4
@@ -233,7 +233,7 @@ public class AppDatabaseHelper
                 }
 
                 case 5: {    //catch upgrade from 5 to 6
-                    createTable(connection, accountDao);
+                    createTable(connection, transactionDao);
                     execRawSql(connection, "ALTER TABLE `account` ADD COLUMN bitcoin_address VARCHAR;");
                     execRawSql(connection, "ALTER TABLE `user_account` ADD COLUMN bitcoin_address VARCHAR;");
                     break;
@@ -263,7 +263,7 @@ public class AppDatabaseHelper
                 }
 
                 case 11: {    //catch upgrade from 11 to 12
-                    createTable(connection, readReceiptDao);
+                    createTable(connection, playlistStorageDao);
                     break;
                 }
 
@@ -274,14 +274,14 @@ public class AppDatabaseHelper
                 }
 
                 case 14: {    //catch upgrade from 14 to 15
-                    createTable(connection, roomDao);
+                    createTable(connection, avatarAlbumDao);
                     break;
                 }
 
                 case 15: {
                     // The new receipts table has to exist before the rows from the old
                     // read-receipts table are copied into it.
-                    createTable(connection, userAccountDao);
+                    createTable(connection, unsentReceiptDao);
 
                     {
                         // Each copied id gets the read status name appended after a slash, so ids
@@ -331,17 +331,17 @@ public class AppDatabaseHelper
 
                     execRawSql(connection, sqlCreateVideo);
 
-                    // The movieDao table is created from its entity class in the same step, after
+                    // The video table is created from its entity class in the same step, after
                     // the literal movie table.
-                    createTable(connection, movieDao);
-                    createTable(connection, movieTrailerDao);
-                    createTable(connection, movieRatingDao);
-                    createTable(connection, movieVideoDao);
+                    createTable(connection, videoDao);
+                    createTable(connection, videoCookieDao);
+                    createTable(connection, remoteFileDao);
+                    createTable(connection, feedMovieDao);
                     break;
                 }
 
                 case 18: {
-                    createTable(connection, subscriptionDao);
+                    createTable(connection, movieDownloadDao);
                     break;
                 }
 
@@ -368,7 +368,7 @@ public class AppDatabaseHelper
                 }
 
                 case 23: {
-                    createTable(connection, cookiesDao);
+                    createTable(connection, unsentMovieViewDao);
                     break;
                 }
 
@@ -390,7 +390,7 @@ public class AppDatabaseHelper
 
                     // Must come before the ALTER statements below, which add columns that point at
                     // room messages.
-                    createTable(connection, roomMessagesDao);
+                    createTable(connection, roomReceiptDao);
 
                     execRawSql(connection, "ALTER TABLE `message_to_mediaitem` ADD COLUMN room_message_id_fk BIGINT;");
                     execRawSql(connection, "ALTER TABLE `unsent_attachments` ADD COLUMN room_message_fk BIGINT;");
@@ -419,33 +419,33 @@ public class AppDatabaseHelper
     {
         final ConnectionSource connection = getConnection();
 
-        TableUtils.dropTable(connection, contactDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, messageDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, tContactDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, chatDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, groupDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, messageReceiptDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, attachmentDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, mediaItemDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, receiptDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, readReceiptDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, sessionDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, cookieDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, unsentAttachmentDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, userAccountDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, chatHistoryDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, accountDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, roomDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, userAccountDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, tContactDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, previewDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, attachmentDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, callRecordDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, chatMessageDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, mediaItemDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, mediaStorageDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, playlistStorageDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, unsentAttachmentDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, cookieDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, messageMediaDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, unsentReceiptDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, wipedChatDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, transactionDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, avatarAlbumDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, videoDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, movieDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, movieClipDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, movieTrailerDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, movieRatingDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, movieVideoDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, subscriptionDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, cookiesDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, videoCookieDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, remoteFileDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, feedMovieDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, movieDownloadDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, unsentMovieViewDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, roomStateDao.createDao().getDataClass(), true);
         TableUtils.dropTable(connection, roomMessageDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, statusDao.createDao().getDataClass(), true);
-        TableUtils.dropTable(connection, roomMessagesDao.createDao().getDataClass(), true);
+        TableUtils.dropTable(connection, roomReceiptDao.createDao().getDataClass(), true);
     }
 
     /**

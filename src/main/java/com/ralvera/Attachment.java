@@ -108,8 +108,8 @@ public interface Attachment extends FileSource {
 
     boolean fileExists();
 
-    boolean isPreviewable();
-    ProgressFuture<Attachment> getPreviewLoader();
+    boolean isUploading();
+    ProgressFuture<Attachment> getUploadProgress();
 
     List<AttachmentPreview> getPreviews();
 

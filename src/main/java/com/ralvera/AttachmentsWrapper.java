@@ -99,13 +99,13 @@ public final class AttachmentsWrapper {
         }
 
         @Override
-        public final boolean isPreviewable() {
-            // Wrapped attachments never report a preview loader.
+        public final boolean isUploading() {
+            // Wrapped attachments never report an upload.
             return false;
         }
 
         @Override
-        public final ProgressFuture<Attachment> getPreviewLoader() {
+        public final ProgressFuture<Attachment> getUploadProgress() {
             return null;
         }
 

@@ -49,8 +49,8 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
      * the views.
      */
     public String countryCode = "";
-    public String regionCode = "";
-    public WiperExtApiClient controller;
+    public String countryName = "";
+    public WiperExtApiClient apiClient;
     public boolean isPasswordReset;
     protected ValidatedEmailEditText emailField;
     protected Button signUpButton;
@@ -91,18 +91,18 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
     }
 
     /**
-     * The field named countryCode holds the dialling digits, shown with a leading "+" (for example
-     * "1" becomes "+1"); regionCode is the display name. The prefix is set only when digits are
+     * The field countryCode holds the dialling digits, shown with a leading "+" (for example
+     * "1" becomes "+1"); countryName is the display name. The prefix is set only when digits are
      * known.
      */
     private void applyCountryCode() {
-        final String regionCode = this.countryCode;
-        if (StringUtils2.isNotEmpty(regionCode)) {
-            final String countryCode = "+" + regionCode;
-            this.regionField.setText(countryCode);
-            phoneField.setPrefix(countryCode);
+        final String callingCode = this.countryCode;
+        if (StringUtils2.isNotEmpty(callingCode)) {
+            final String prefix = "+" + callingCode;
+            this.regionField.setText(prefix);
+            phoneField.setPrefix(prefix);
         }
-        this.countryField.setText(this.regionCode);
+        this.countryField.setText(this.countryName);
     }
 
     protected final void initViews() {
@@ -119,8 +119,8 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
         if (StringUtils2.isEmpty(countryCode)) {
             countryCode = PhoneNumberHelper.getCountryCode(context);
         }
-        if (StringUtils2.isEmpty(regionCode)) {
-            regionCode = PhoneNumberHelper.getCountryName(context);
+        if (StringUtils2.isEmpty(countryName)) {
+            countryName = PhoneNumberHelper.getCountryName(context);
         }
 
         final String phoneLine = PhoneNumberHelper.getPhoneLine(context);
@@ -142,7 +142,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
         usernameField.setBusyIdentifierError(getString(R.string.username_unavailable));
         usernameField.setInvalidInputError(getString(R.string.username_invalid));
         usernameField.setValidationPattern(UiUtils.usernamePattern);
-        usernameField.setValidationFunction(new UsernameValidator(controller));
+        usernameField.setValidationFunction(new UsernameValidator(apiClient));
 
         passwordField.setCallback(this);
         passwordField.setHint(R.string.password);
@@ -154,12 +154,12 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
         emailField.setCallback(this);
         emailField.setHint(R.string.email);
         emailField.setNextFocusDown(R.id.phone_edit);
-        emailField.setValidationFunction(new EmailValidator2(controller));
+        emailField.setValidationFunction(new EmailValidator2(apiClient));
         emailField.setDefaultEmail();
 
         phoneField.setHint(R.string.phone);
         phoneField.setMinInput(5);
-        phoneField.setValidationFunction(new PhoneValidator(controller));
+        phoneField.setValidationFunction(new PhoneValidator(apiClient));
         phoneField.setImeActionLabel(getResources().getString(R.string.sign_up));
         phoneField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_GO);
         phoneField.setOnEditorActionListener(new EditorActionHandler());
@@ -219,7 +219,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
                 if (StringUtils2.isNotEmpty(phoneString)) {
                     onEvent(AnalyticsEvents.ADDED_PHONE_NUMBER);
                     // Counted only when a phone is entered and the prefix differs from the one
-                    // recorded by openLogin; with none recorded nothing counts as a change.
+                    // recorded by openCountryPicker; with none recorded nothing counts as a change.
                     if (lastPrefix != null && ObjectUtils.notEqual(lastPrefix, countryCode)) {
                         onEvent(AnalyticsEvents.CHANGED_COUNTRY_CODE);
                     }
@@ -245,11 +245,11 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
     /**
      * Records the current prefix for the country-change analytics check in submit.
      */
-    protected final void openLogin() {
+    protected final void openCountryPicker() {
         if (listener != null) {
             lastPrefix = countryCode;
             phoneField.setPrefix(countryCode);
-            listener.onSignInClicked();
+            listener.onCountryFieldClicked();
         }
     }
 
@@ -326,7 +326,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
     public interface SignUpListener {
         ListenableFuture<Void> signUp(WiperExtApiClient.SignUpParameters parameters);
 
-        void onSignInClicked();
+        void onCountryFieldClicked();
     }
 
     final class EditorActionHandler extends KeyboardUtils.EditorActionListener {

@@ -102,13 +102,13 @@ public class ChatFragment extends BaseFragment
 
 	Chat chat;
 
-	private AttachmentDownloader chatHandler;
+	private AttachmentDownloader attachmentDownloader;
 
 	private ChatDataSource wallet;
 
-	CallManager callState;
+	CallManager callManager;
 
-	private Optional<Contact> contactName = Optional.absent();
+	private Optional<Contact> contact = Optional.absent();
 
 	private Optional<WiperNotificationService> notificationService = Optional.absent();
 
@@ -123,7 +123,7 @@ public class ChatFragment extends BaseFragment
 	private boolean wipeOnResume;
 
 	private boolean wipeDisabled;
-	private FlakeId initialChatId;
+	private FlakeId initialMessageId;
 
 	private ChatMessageAdapter chatAdapter;
 
@@ -188,9 +188,9 @@ public class ChatFragment extends BaseFragment
 					{
 						wipeChat();
 					}
-					if (chatHandler != null)
+					if (attachmentDownloader != null)
 					{
-						chatHandler.addMessages(chat);
+						attachmentDownloader.addMessages(chat);
 					}
 				}
 			}, WiperApplication.getInstance().getExecutor());
@@ -201,7 +201,7 @@ public class ChatFragment extends BaseFragment
 			wipeChat();
 		}
 		// The flag is cleared on every path, so a wipe requested through newInstance runs at most
-		// once per request, even when loadMessages is called again from onUpdate or q.
+		// once per request, even when loadMessages is called again from handleUpdate or onResume.
 		wipeOnResume = false;
 	}
 
@@ -260,19 +260,19 @@ public class ChatFragment extends BaseFragment
 	}
 
 
-	public static ChatFragment newInstance(Chat chat, String chatId, boolean focusInput, boolean wipeOnResume)
+	public static ChatFragment newInstance(Chat chat, String messageId, boolean focusInput, boolean wipeOnResume)
 	{
-		ChatFragment fragment = ChatFragment2.loadMessages().build();
-		// The chat must be non-null here; onCreateView and q still handle a null chat, which
+		ChatFragment fragment = ChatFragment2.builder().build();
+		// The chat must be non-null here; onCreateView and onResume still handle a null chat, which
 		// covers a fragment recreated without going through this factory.
 		fragment.chat = Preconditions.checkNotNull(chat);
 		fragment.focusInput = focusInput;
 		fragment.wipeOnResume = wipeOnResume;
-		// An empty or missing chatId leaves initialChatId null, and initialize then scrolls to the
+		// An empty or missing messageId leaves initialMessageId null, and initialize then scrolls to the
 		// end instead of to a given message.
-		if (StringUtils2.isNotEmpty(chatId))
+		if (StringUtils2.isNotEmpty(messageId))
 		{
-			fragment.initialChatId = FlakeId.fromString(chatId);
+			fragment.initialMessageId = FlakeId.fromString(messageId);
 		}
 		return fragment;
 	}
@@ -458,7 +458,7 @@ public class ChatFragment extends BaseFragment
 	{
 		if (chat == null)
 		{
-			// With no chat a blank placeholder view is returned; q then finishes the activity.
+			// With no chat a blank placeholder view is returned; onResume then finishes the activity.
 			return new View(container.getContext());
 		}
 		else
@@ -482,9 +482,9 @@ public class ChatFragment extends BaseFragment
 			@Override
 			public final void onSuccess(Void aVoid)
 			{
-				if (chatHandler != null)
+				if (attachmentDownloader != null)
 				{
-					chatHandler.addMessages(chat);
+					attachmentDownloader.addMessages(chat);
 				}
 			}
 
@@ -529,7 +529,7 @@ public class ChatFragment extends BaseFragment
 			}
 
 			Properties.PaymentAbandonedAt abandonedAt = requestResult == -1 ? Properties.PaymentAbandonedAt.PASSCODE : Properties.PaymentAbandonedAt.NA;
-			onEvent(UiUtils.createPaymentInfo(wallet.settings, Properties.PaymentSendMethod.TO_CONTACT, abandonedAt, true, true, false, walletView.isCalculatorEnabled()));
+			onEvent(UiUtils.createPaymentInfo(wallet.settings, Properties.PaymentSendMethod.TO_CONTACT, abandonedAt, true, true, false, walletView.isBitcoinFocused()));
 		}
 		else
 		{
@@ -592,14 +592,14 @@ public class ChatFragment extends BaseFragment
 
 		// Before initialize creates the call manager, audio and video calls are shown and enabled,
 		// and the drop-call item is hidden.
-		if (callState == null)
+		if (callManager == null)
 		{
 			updateCallMenuItems(false);
 			setCallButtonsEnabled(true);
 		}
 		else
 		{
-			callStateListener.handleUpdate(callState);
+			callStateListener.handleUpdate(callManager);
 		}
 
 		super.onCreateOptionsMenu(menu, inflater);
@@ -646,11 +646,11 @@ public class ChatFragment extends BaseFragment
 		swipeRefresh.setOnRefreshListener(this);
 		swipeRefresh.setColorSchemeResources(R.color.wiper_aqua);
 
-		chatHandler = client.syncScheduler;
+		attachmentDownloader = client.syncScheduler;
 		wallet = client.walletStore;
 		final Activity activity = getActivity();
 
-		final ChatAttachmentActions attachmentActions = ChatAttachmentActions.of(chatHandler.getStore());
+		final ChatAttachmentActions attachmentActions = ChatAttachmentActions.of(attachmentDownloader.getStore());
 		chatAdapter = new ChatMessageAdapter(chat, wallet, messageList, attachmentActions);
 		messageList.setOnTouchListener(this);
 		messageList.setAdapter(chatAdapter);
@@ -660,11 +660,11 @@ public class ChatFragment extends BaseFragment
 		messageList.setOnCreateContextMenuListener(this);
 
 		wipedView.setChatHeaderListener(this);
-		if (!contactName.isPresent() && chat != null)
+		if (!contact.isPresent() && chat != null)
 		{
-			contactName = UiUtils.getContactForAddress(chat.getOpponentID());
+			contact = UiUtils.getContactForAddress(chat.getOpponentID());
 		}
-		wipedView.setName(contactName.transform(Contact.nameFunction));
+		wipedView.setName(contact.transform(Contact.nameFunction));
 
 		updateEmptyState(client);
 		messageList.addWipeObserver(this);
@@ -691,9 +691,9 @@ public class ChatFragment extends BaseFragment
 		};
 		chatAdapter.registerDataSetObserver(adapterObserver);
 
-		// The call manager is created before q subscribes it to call updates; q skips that step
+		// The call manager is created before onResume subscribes it to call updates; onResume skips that step
 		// while it is still null.
-		callState = new CallManager(chat);
+		callManager = new CallManager(chat);
 
 		swipeRefresh.setEnabled(chatAdapter.hasMoreHistory());
 		setRefreshing(false);
@@ -712,13 +712,13 @@ public class ChatFragment extends BaseFragment
 
 		if (chatAdapter != null)
 		{
-			if (initialChatId == null)
+			if (initialMessageId == null)
 			{
 				chatAdapter.listScroller.scrollToEnd();
 			}
 			else
 			{
-				final FlakeId moveTo = initialChatId;
+				final FlakeId moveTo = initialMessageId;
 				for (int position = 0; position < chatAdapter.getCount(); position++)
 				{
 					if (chatAdapter.getMessageAt(position).isPresent()
@@ -731,12 +731,12 @@ public class ChatFragment extends BaseFragment
 			}
 		}
 
-		AppSettings wipeTooltip = application.storage;
-		if (!wipeTooltip.isWipeTooltipShown())
+		AppSettings appSettings = application.storage;
+		if (!appSettings.isWipeTooltipShown())
 		{
 			// The tooltip flag is saved before the hint is shown, so the hint appears at most
 			// once even if showing it fails.
-			wipeTooltip.putBooleanAsync("wipe_tooltip_shown", true);
+			appSettings.putBooleanAsync("wipe_tooltip_shown", true);
 
 			final Snackbar hint = Snackbar.make(getView().findViewById(R.id.add_attachment_button), R.string.chat_wipe_tooltip, Snackbar.LENGTH_INDEFINITE);
 			hint.getView().setBackgroundColor(getResources().getColor(R.color.wiper_aqua_hint));
@@ -756,11 +756,10 @@ public class ChatFragment extends BaseFragment
 	@Override
 	public final boolean onContextItemSelected(MenuItem item)
 	{
-		final ChatMessageAdapter context = this.chatAdapter;
 		AdapterView.AdapterContextMenuInfo contextMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// Options-menu items have no adapter menu info, so message stays null and the resend and
 		// dismiss branches do nothing.
-		StoredChatMessage message = contextMenuInfo == null ? null : context.getMessage(contextMenuInfo.position).orNull();
+		StoredChatMessage message = contextMenuInfo == null ? null : chatAdapter.getMessage(contextMenuInfo.position).orNull();
 
 		switch (item.getItemId())
 		{
@@ -779,7 +778,7 @@ public class ChatFragment extends BaseFragment
 			case R.id.menu_wipe:
 			{
 				onEvent(AnalyticsEvents.conversationHistoryWiped(Properties.Context.CHAT));
-				WipeDialogFragment.newInstance(chat, contactName).show(getActivity().getFragmentManager(), "dialog");
+				WipeDialogFragment.newInstance(chat, contact).show(getActivity().getFragmentManager(), "dialog");
 				break;
 			}
 			case R.id.menu_resend:
@@ -795,7 +794,7 @@ public class ChatFragment extends BaseFragment
 			{
 				if (message != null && message.getStatus() == ChatMessage.Status.send_failed)
 				{
-					message.markRead();
+					message.dismiss();
 				}
 				break;
 			}
@@ -888,7 +887,7 @@ public class ChatFragment extends BaseFragment
 		logger.debug("AddressBookItem is {}", contactInfo);
 		if (contactInfo.isPresent())
 		{
-			UiUtils.shareProfile(getActivity(), contactInfo.get());
+			UiUtils.openContactProfile(getActivity(), contactInfo.get());
 		}
 		else if (chat != null)
 		{
@@ -896,9 +895,9 @@ public class ChatFragment extends BaseFragment
 		}
 	}
 
-	public final void setWipeDisabled(boolean aw)
+	public final void setWipeDisabled(boolean disabled)
 	{
-		wipeDisabled = aw;
+		wipeDisabled = disabled;
 
 		Activity activity = getActivity();
 		if (activity != null)
@@ -980,7 +979,7 @@ public class ChatFragment extends BaseFragment
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
-				MenuItem menuitem1 = menu.findItem(R.id.menu_wipe);
+				MenuItem wipeItem = menu.findItem(R.id.menu_wipe);
 				if (chatAdapter != null)
 				{
 					int count = chatAdapter.getCount();
@@ -997,13 +996,13 @@ public class ChatFragment extends BaseFragment
 				// An ongoing wipe started by wipeChat sets wipeDisabled, so the item stays
 				// disabled until that wipe's future completes, whether it succeeds or fails.
 				isWipeEnabled = isWipeEnabled && !wipeDisabled;
-				menuitem1.setEnabled(isWipeEnabled);
+				wipeItem.setEnabled(isWipeEnabled);
 
-				SpannableString red = new SpannableString(menuitem1.getTitle());
+				SpannableString red = new SpannableString(wipeItem.getTitle());
 				// The wipe menu title is tinted red while the item is enabled and light grey while
 				// disabled; the span covers the whole title.
 				red.setSpan(new ForegroundColorSpan(isWipeEnabled ? 0xffff0000 : 0xffcccccc), 0, red.length(), 0x21);
-				menuitem1.setTitle(red);
+				wipeItem.setTitle(red);
 			}
 		}
 	}
@@ -1052,7 +1051,7 @@ public class ChatFragment extends BaseFragment
 		if (messageList != null)
 		{
 			// Swipe-to-wipe is turned off while the chat is in the foreground and turned back on
-			// in r.
+			// in onPause.
 			messageList.disableWipe();
 		}
 
@@ -1083,7 +1082,7 @@ public class ChatFragment extends BaseFragment
 			WiperNotificationService.setOpenChat(chatAddress.transform(FunctionCombinators.toLeft()));
 
 			final String draft = drafts.get(chat.getOpponentID());
-			// A saved draft is restored only when it has non-blank text; r saves whatever text is
+			// A saved draft is restored only when it has non-blank text; onPause saves whatever text is
 			// in the composer, blank or not.
 			if (StringUtils2.isNotBlank(draft))
 			{
@@ -1112,10 +1111,10 @@ public class ChatFragment extends BaseFragment
 			}
 		}
 
-		if (callState != null)
+		if (callManager != null)
 		{
-			callState.addObserver(callStateListener);
-			callState.subscribeToCalls();
+			callManager.addObserver(callStateListener);
+			callManager.subscribeToCalls();
 		}
 
 		loadMessages();
@@ -1142,18 +1141,18 @@ public class ChatFragment extends BaseFragment
 				drafts.put(chat.getOpponentID(), draftText);
 			}
 
-			// The sent-message listener stays registered here and is removed only in c.
+			// The sent-message listener stays registered here and is removed only in onStop.
 			chat.removeListener(gotMessageObserver);
 		}
 
 		registerChat(null);
 
-		if (callState != null)
+		if (callManager != null)
 		{
-			callState.removeObserver(callStateListener);
+			callManager.removeObserver(callStateListener);
 			// Stop listening to call updates of the connection
-			final CallManager manager = callState;
-			for (UiCallController connection : manager.service.asSet())
+			final CallManager manager = callManager;
+			for (UiCallController connection : manager.callController.asSet())
 			{
 				// The manager is removed from the call registry only when it subscribed and its
 				// connection is still up, so a pause without a subscription changes nothing.
@@ -1205,7 +1204,7 @@ public class ChatFragment extends BaseFragment
 		if (application.connectivityMonitor.isConnected())
 		{
 			onEvent(AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.CALL_BUTTON, false));
-			callState.startCallChat(getActivity(), false);
+			callManager.startCallChat(getActivity(), false);
 		}
 		else
 		{

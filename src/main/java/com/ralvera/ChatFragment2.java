@@ -34,7 +34,7 @@ public final class ChatFragment2 extends ChatFragment implements ViewFinder, Inj
     private final ViewInjector scopeHolder = new ViewInjector();
     private View rootView;
 
-    public static ChatFragmentBuilder loadMessages() {
+    public static ChatFragmentBuilder builder() {
         return new ChatFragmentBuilder();
     }
 
@@ -127,7 +127,7 @@ public final class ChatFragment2 extends ChatFragment implements ViewFinder, Inj
             // network and a toast is shown instead.
             if (WiperApplication.getInstance().connectivityMonitor.isConnected()) {
                 onEvent(AnalyticsEvents.outgoingCall(Properties.CallOutgoingFrom.CALL_BUTTON, true));
-                callState.startCallChat(getActivity(), true);
+                callManager.startCallChat(getActivity(), true);
             } else {
                 onEvent(AnalyticsEvents.callWithoutNetwork(Properties.CallOutgoingFrom.CALL_BUTTON, true));
                 UiUtils.showToast(R.string.connection_lost, Toast.LENGTH_LONG);
@@ -135,8 +135,6 @@ public final class ChatFragment2 extends ChatFragment implements ViewFinder, Inj
             return true;
         } else if (itemId == R.id.menu_drop_call) {
             logger.info("call dropped");
-
-            CallManager callManager = callState;
 
             Optional<Call> callOpt = callManager.findActiveCall();
             // Iterates over zero or one active call, so nothing is dropped when no call is active;

@@ -81,12 +81,12 @@ public class ChatItemContextMenu {
 	/**
 	 * Guards to correctly handle header views and other adapter aberrations,
 	 * which may be necessary in inheritors.
-	 * @param adapterPos list view position of an item
+	 * @param listPosition list view position of an item
 	 * @param listView current list view
 	 * @return position within the adapter's data set, calculated from listview position
 	 */
-	protected int toAdapterPosition(int adapterPos, ListView listView) {
-		return adapterPos;
+	protected int toAdapterPosition(int listPosition, ListView listView) {
+		return listPosition;
 	}
 
 	/**
@@ -94,12 +94,12 @@ public class ChatItemContextMenu {
 	 * bound list, and a session state exists.
 	 */
 	public final void populateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		Optional<ContactArchive> chatsManagerOpt = WiperApplication.getInstance().getContactArchiveOptional();
-		if (listView == null || adapter == null || v != listView || !chatsManagerOpt.isPresent()) {
+		Optional<ContactArchive> archiveOpt = WiperApplication.getInstance().getContactArchiveOptional();
+		if (listView == null || adapter == null || v != listView || !archiveOpt.isPresent()) {
 			return;
 		}
 
-		ContactArchive chatsManager = chatsManagerOpt.get();
+		ContactArchive archive = archiveOpt.get();
 		// menuInfo is cast without a check, so this only works for menus raised by an AdapterView.
 		int vpos = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 		int adapterPos = toAdapterPosition(vpos, listView);
@@ -119,7 +119,7 @@ public class ChatItemContextMenu {
 		headerView.setPadding(padding, padding / 2, padding, padding / 2);
 		menu.setHeaderView(headerView);
 
-		boolean isArchived = chatsManager.isContactArchived(contact);
+		boolean isArchived = archive.isContactArchived(contact);
 		// System chats get only info, archive and delete; mute and block are left out.
 		boolean isSystemChat = contact.getAccountType() == TAccount.Type.system;
 
@@ -163,7 +163,7 @@ public class ChatItemContextMenu {
 
 		// The loop body runs only when a session state is present; without one nothing happens,
 		// but the selection is still cleared and true is returned.
-		for (ContactArchive chatsManager : WiperApplication.getInstance().getContactArchiveOptional().asSet()) {
+		for (ContactArchive archive : WiperApplication.getInstance().getContactArchiveOptional().asSet()) {
 			switch (item.getItemId()) {
 				case 1:
 					// Contact Inoformation
@@ -173,18 +173,18 @@ public class ChatItemContextMenu {
 					break;
 				case 2:
 					// Archive/Unarchive
-					if (chatsManager.isArchived(contact)) {
-						chatsManager.unarchive(contact);
+					if (archive.isArchived(contact)) {
+						archive.unarchive(contact);
 					} else {
-						chatsManager.archive(contact);
+						archive.archive(contact);
 					}
 					break;
 				case 3:
 					// Delete Chat
-					chatsManager.unarchiveContact(contact);
+					archive.unarchiveContact(contact);
 					// The conversation status is applied on the main thread once the contact
 					// deletion finishes.
-					contact.delete().addListener(new ConversationStatusRunnable(chatsManager, contact),
+					contact.delete().addListener(new ConversationStatusRunnable(archive, contact),
 							MainThreadExecutor.getInstance());
 					break;
 				case 4: {
@@ -213,7 +213,7 @@ public class ChatItemContextMenu {
 					// Block/Unblock
 					if (contact.isBlocked()) {
 						ContactArchive.setNormal(contact);
-						chatsManager.unarchiveContact(contact);
+						archive.unarchiveContact(contact);
 						trackBlockState(false);
 						break;
 					}

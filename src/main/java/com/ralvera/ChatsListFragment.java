@@ -47,9 +47,9 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	ChatsAdapter adapter;
 
 	private ChatsListHint hintView;
-	Optional<RoomArchive> wiperClient = Optional.absent();
-	Optional<ContactArchive> chatsManager = Optional.absent();
-	private ContactsRepository chatList;
+	Optional<RoomArchive> roomArchive = Optional.absent();
+	Optional<ContactArchive> contactArchive = Optional.absent();
+	private ContactsRepository contactsRepository;
 	private boolean searchActive;
 
 	protected ViewGroup emptyContentView;
@@ -60,8 +60,8 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	 */
 	private final ChatItemContextMenu contextMenu = new ChatItemContextMenu(this) {
 		@Override
-		protected final int toAdapterPosition(int adapterPos, ListView listView) {
-			return ChatsListFragment.toContentPosition(adapterPos, listView);
+		protected final int toAdapterPosition(int listPosition, ListView listView) {
+			return ChatsListFragment.toContentPosition(listPosition, listView);
 		}
 	};
 
@@ -73,8 +73,8 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	 * Subtracts the header count, for example position 3 with 1 header gives adapter position 2.
 	 * Headers give negative results.
 	 */
-	static int toContentPosition(int adapterPos, ListView listView) {
-		return adapterPos - listView.getHeaderViewsCount();
+	static int toContentPosition(int listPosition, ListView listView) {
+		return listPosition - listView.getHeaderViewsCount();
 	}
 
 	/**
@@ -94,13 +94,13 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	private void onCoreDataInitialized() {
 		WiperApplication application = WiperApplication.getInstance();
 		WiperClient client = application.ensureSession(getActivity());
-		chatsManager = application.getContactArchiveOptional();
-		wiperClient = application.getRoomArchiveOptional();
+		contactArchive = application.getContactArchiveOptional();
+		roomArchive = application.getRoomArchiveOptional();
 		log.debug("On core data initialize ralvera client instance was {}", client);
-		if (client == null || !chatsManager.isPresent() || !wiperClient.isPresent()) {
+		if (client == null || !contactArchive.isPresent() || !roomArchive.isPresent()) {
 			return;
 		}
-		chatList = client.contactsRepository;
+		contactsRepository = client.contactsRepository;
 
 		if (adapter == null) {
 			adapter = ChatsAdapter.create(client.contactArchive);
@@ -127,7 +127,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 				}
 			}
 
-			if (chatList != null) {
+			if (contactsRepository != null) {
 				applySearchHandler(MainActivity.getInstance().get().searchDelegate);
 			}
 		}
@@ -142,7 +142,7 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 				// Shows the list while it has chats, and (with its archived chats hint) while some
 				// chat is archived.
 				return isSyncing ||
-						!OptionalUtils.matches(chatsManager, Archivable.EMPTY_PREDICATE);
+						!OptionalUtils.matches(contactArchive, Archivable.EMPTY_PREDICATE);
 			}
 		};
 	}
@@ -261,9 +261,9 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 	final class ChatsDataObserver extends DataSetObserver {
 		@Override
 		public final void onChanged() {
-			// Needs chatList, inviteView, userSearchView and hintView set up. The observer is
+			// Needs contactsRepository, inviteView, userSearchView and hintView set up. The observer is
 			// registered only after onCoreDataInitialized, which sets them.
-			ChatsListFragment.this.updateState(chatList.getState());
+			ChatsListFragment.this.updateState(contactsRepository.getState());
 
 			// True when there is no adapter or it has no rows. Footer prompts are hidden then and
 			// during search.
@@ -271,8 +271,8 @@ public class ChatsListFragment extends SyncableListFragment<ListView>
 			inviteView.showBannerChained(!isListEmpty && !searchActive);
 			userSearchView.setShown(!isListEmpty && !searchActive);
 
-			for (ContactArchive chatsManager : chatsManager.asSet()) {
-				hintView.setHintCount(chatsManager.getArchived().size());
+			for (ContactArchive archive : contactArchive.asSet()) {
+				hintView.setHintCount(archive.getArchived().size());
 			}
 
 			super.onChanged();

@@ -70,7 +70,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 	private InviteItemView inviteItemView;
 	private EmptySearchView emptySearchView;
 
-	private boolean filterHintShown;
+	private boolean blankStateTracked;
 	private StickyListHeadersListView lastListView;
 
 	public ContactsFragment2() {
@@ -104,7 +104,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 
 		onEvent(AnalyticsEvents.contactProfileViewed(Properties.ViewedContactProfileFrom.CONTACT_TAB));
 
-		UiUtils.shareProfile(getActivity(), contact);
+		UiUtils.openContactProfile(getActivity(), contact);
 	}
 
 	/**
@@ -224,8 +224,8 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 
 		// The blank-state analytics event is sent at most once per fragment instance, and only
 		// after syncing ends.
-		if (!filterHintShown && !syncing && ViewUtils.isVisible(emptyContactsView)) {
-			filterHintShown = true;
+		if (!blankStateTracked && !syncing && ViewUtils.isVisible(emptyContactsView)) {
+			blankStateTracked = true;
 			onEvent(AnalyticsEvents.VIEWED_CONTACTS_BLANK_STATE);
 		}
 	}
@@ -310,7 +310,7 @@ public class ContactsFragment2 extends SyncableListFragment<StickyListHeadersLis
 			default:
 				// In invite modes a tap goes to the selection, and the invite menu item's enabled
 				// state is then refreshed.
-				adapter.isSelectedAt(index);
+				adapter.toggleAt(index);
 				updateMenuItems();
 				break;
 		}

@@ -72,7 +72,7 @@ public class CountryPickerFragment extends BaseFragment implements AdapterView.O
     }
 
     public interface CountrySelectionListener {
-        public void onCountrySelected(final String countryPhoneCode, final String countryCodeName);
+        public void onCountrySelected(final String countryPhoneCode, final String countryName);
 
         public void onCountryChosen(final String countryPhoneCode);
     }
@@ -102,7 +102,7 @@ public class CountryPickerFragment extends BaseFragment implements AdapterView.O
         final Country country = adapter.getItem(position);
         logger.debug(country.toString());
 
-        final String code = country.name;
+        final String code = country.callingCode;
         final String displayCountry = country.locale.getDisplayCountry();
         PhoneNumberHelper.storeCountry(getActivity().getApplicationContext(), code, displayCountry);
 

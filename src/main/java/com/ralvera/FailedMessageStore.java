@@ -67,7 +67,7 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
         result.setID(null);
         result.setStatus(MessageDeliveryStatus.failed);
         
-        result.setText(message.name);
+        result.setText(message.text);
         
         // The account given to the constructor is saved as the recipient, and the chat's jid as
         // the sender.
@@ -76,17 +76,17 @@ public final class FailedMessageStore extends OrderedCache<String, OutgoingMessa
         result.setXmppID(message.sourceId);
         
         result.setCallRecord(null);
-        result.setLocation(message.extra.orNull());
+        result.setLocation(message.location.orNull());
         
         // Pending uploads are saved as unsent attachments and completed ones as stored
         // attachments, each linked back to this row.
-        result.setUndeliveredAttachments(Lists.transform(message.getChatIds(),
+        result.setUndeliveredAttachments(Lists.transform(message.getPendingUploads(),
                 new UndeliveredWrapper(result)));
         
-        result.setPersistentAttachments(Lists.transform(message.getMessages(),
+        result.setPersistentAttachments(Lists.transform(message.getCompletedAttachments(),
                 new AttachmentWrapper(result)));
         
-        result.setTunes(message.messages);
+        result.setTunes(message.media);
         
         result.setTransactions(message.getTransactions());
 

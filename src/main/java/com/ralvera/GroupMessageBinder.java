@@ -76,7 +76,7 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
 
                         Preconditions.checkState(binder.getBinderType() == GroupMessageViewBinder.BinderType.TextViewBinder);
 
-                        view = binder.createView(accountComponent, message, width, payload);
+                        view = binder.createView(client, message, width, payload);
 
                         break;
                     }
@@ -91,7 +91,7 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
 
                         Preconditions.checkState(binder.getBinderType() == GroupMessageViewBinder.BinderType.MediaViewBinder);
 
-                        view = binder.createView(accountComponent, message, width, payload);
+                        view = binder.createView(client, message, width, payload);
                         break;
                     }
                     case image:
@@ -101,9 +101,9 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
                         break;
 
                     case file:
-                        // Files that pass messageFilter use the base media view; all other files
+                        // Files that pass attachmentFilter use the base media view; all other files
                         // use the file binder.
-                        if (OptionalUtils.filterOptional(message.getAttachment(), messageFilter).isPresent())
+                        if (OptionalUtils.filterOptional(message.getAttachment(), attachmentFilter).isPresent())
                         {
                             view = super.getView(context, convertView, message, parent.getMeasuredWidth(), fromMe, payload);
                         }
@@ -113,11 +113,11 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
 
                             GroupMessageViewBinder binder = GroupMessageViewBinder.HAS_BINDER_TAG.apply(convertView)
                                                                 ? GroupMessageViewBinder.TO_BINDER.apply(convertView)
-                                                                : new FileMessageViewBinder(context, fromMe, listener);
+                                                                : new FileMessageViewBinder(context, fromMe, fileLoaderFactory);
 
                             Preconditions.checkState(binder.getBinderType() == GroupMessageViewBinder.BinderType.FileViewBinder);
 
-                            view = binder.createView(accountComponent, message, width, payload);
+                            view = binder.createView(client, message, width, payload);
                         }
                         break;
 
@@ -131,7 +131,7 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
 
                         Preconditions.checkState(binder.getBinderType() == GroupMessageViewBinder.BinderType.VoiceNoteViewBinder);
 
-                        view = binder.createView(accountComponent, message, width, payload);
+                        view = binder.createView(client, message, width, payload);
                         break;
                     }
 
@@ -145,7 +145,7 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
 
                         Preconditions.checkState(binder.getBinderType() == GroupMessageViewBinder.BinderType.LocationViewBinder);
 
-                        view = binder.createView(accountComponent, message, width, payload);
+                        view = binder.createView(client, message, width, payload);
                         break;
                     }
 
@@ -166,7 +166,7 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
 
                 Preconditions.checkState(binder.getBinderType() == GroupMessageViewBinder.BinderType.ServiceViewBinder);
 
-                view = binder.createView(accountComponent, message, parent.getMeasuredWidth(), messageItem.payload);
+                view = binder.createView(client, message, parent.getMeasuredWidth(), messageItem.payload);
             }
             else
             {

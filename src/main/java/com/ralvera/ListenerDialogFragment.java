@@ -8,13 +8,13 @@ import android.os.Bundle;
  */
 public class ListenerDialogFragment extends DialogFragment {
 
-	private final MixpanelTracker listenerHelper = new MixpanelTracker();
+	private final MixpanelTracker tracker = new MixpanelTracker();
 
 	/**
-	 * Forwards the event to the tracker right away; nothing is registered.
+	 * Forwards the event to the tracker right away.
 	 */
-	public final void addListener(AnalyticsEvent event) {
-		listenerHelper.onEvent(event);
+	public final void trackEvent(AnalyticsEvent event) {
+		tracker.onEvent(event);
 	}
 
 	@Override

@@ -23,20 +23,20 @@ import java.util.concurrent.Executor;
 import javax.annotation.Nonnull;
 
 /**
- * Base for a chat message being composed or sent: completed attachments live in messageList,
- * attachments still uploading live in chatIds, and in-flight uploads are tracked in cache keyed by
+ * Base for a chat message being composed or sent: completed attachments live in attachments,
+ * attachments still uploading live in pendingUploads, and in-flight uploads are tracked in cache keyed by
  * their source.
  */
 public abstract class MessageSource implements ChatContents, Identifiable<String> {
     /**
-     * Keeps only sources that still have at least one entry in chatIds; a source whose list is
+     * Keeps only sources that still have at least one entry in pendingUploads; a source whose list is
      * empty is filtered out.
      */
     public static final Predicate<MessageSource> nonEmptyFilter = new HasChatIdsPredicate();
     static final class HasChatIdsPredicate implements Predicate<MessageSource> {
         @Override
         public final boolean apply(MessageSource input) {
-            return ! input.getChatIds().isEmpty();
+            return ! input.getPendingUploads().isEmpty();
         }
     }
     
@@ -101,12 +101,12 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
          * result is mapped to an Attachment on the given executor.
          */
         @Override
-        public final ProgressFuture<Attachment> getPreviewLoader() {
+        public final ProgressFuture<Attachment> getUploadProgress() {
             return cache.get(attachedData) == null ? null : ProgressFutures.transform(cache.get(attachedData), mapper, executor);
         }
 
         @Override
-        public final boolean isPreviewable() {
+        public final boolean isUploading() {
             return cache.containsKey(attachedData);
         }
     }
@@ -126,15 +126,15 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
         public final void onSuccess(final FullAttachment result) {
             final UploadSource key = source;
 
-            // The updates run through eventBus so that chatIds, cache and messageList, which are
+            // The updates run through serialExecutor so that pendingUploads, cache and attachments, which are
             // plain lists and a HashMap, are changed one task at a time.
-            eventBus.run(new Runnable() {
+            serialExecutor.run(new Runnable() {
                 public final void run() {
                     // Removal comes before the add so the same attachment is never listed both as
                     // pending and as complete.
-                    chatIds.remove(key);
+                    pendingUploads.remove(key);
                     cache.remove(key);
-                    messageList.add(result);
+                    attachments.add(result);
                 }
             });
         }
@@ -143,7 +143,7 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
         public final void onFailure(Throwable t) {
             final UploadSource key = source;
     
-            eventBus.run(new Runnable() {
+            serialExecutor.run(new Runnable() {
                 public final void run() {
                     cache.remove(key);
                 }
@@ -157,44 +157,44 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     }
 
     final String sourceId;
-    final          String                     name;
-    final          Collection<MediaItem>      messages;
+    final          String                     text;
+    final          Collection<MediaItem>      media;
     
-    protected final List<UploadSource>        chatIds;
-    protected final List<FullAttachment>      messageList;
-    protected final Collection<Transaction2>  attachments;
+    protected final List<UploadSource>        pendingUploads;
+    protected final List<FullAttachment>      attachments;
+    protected final Collection<Transaction2>  transactions;
     
-    final Optional<GeoLocation2> extra;
+    final Optional<GeoLocation2> location;
 
-    final SynchronizedExecutor eventBus = SynchronizedExecutor.create();
+    final SynchronizedExecutor serialExecutor = SynchronizedExecutor.create();
     
     private final Function<FullAttachment, Attachment> mapper;
 
     private final Executor executor;
 
     /**
-     * HashMap with no locking of its own; changes are made inside eventBus tasks, as LoadCallback
+     * HashMap with no locking of its own; changes are made inside serialExecutor tasks, as LoadCallback
      * does.
      */
     final Map<UploadSource, ProgressFuture<FullAttachment>> cache = Maps.newHashMap();
     
-    protected Timestamp window;
+    protected Timestamp lastActivity;
 
-    protected MessageSource(String sourceId, String name, Collection<MediaItem> content, Iterable<UploadSource> chatIds,
+    protected MessageSource(String sourceId, String text, Collection<MediaItem> content, Iterable<UploadSource> pendingUploads,
                             Iterable<FullAttachment> attachments, Collection<Transaction2> transactions, Timestamp lastActivity,
                             Optional<GeoLocation2> location, Function<FullAttachment, Attachment> mapper, Executor executor) {
         this.sourceId    = sourceId;
-        this.name    = name;
+        this.text    = text;
         // The media and transaction collections are copied into immutable lists, while the two
         // attachment lists are copied into mutable ones because uploads move entries between them.
-        this.messages    = ImmutableList.copyOf(content);
-        this.chatIds     = Lists.newArrayList(chatIds);
-        this.messageList  = Lists.newArrayList(attachments);
-        this.attachments = ImmutableList.copyOf(transactions);
+        this.media    = ImmutableList.copyOf(content);
+        this.pendingUploads     = Lists.newArrayList(pendingUploads);
+        this.attachments  = Lists.newArrayList(attachments);
+        this.transactions = ImmutableList.copyOf(transactions);
         // The last-activity timestamp, mapper and executor are required and rejected when null;
-        // the name and location are stored as given.
-        this.window = checkNotNull(lastActivity);
-        this.extra  = location;
+        // the text and location are stored as given.
+        this.lastActivity = checkNotNull(lastActivity);
+        this.location  = location;
         
         this.mapper = checkNotNull(mapper);
         this.executor = checkNotNull(executor);
@@ -204,23 +204,23 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
      * Generates a new random id, which gives a value such as "wiper-android-" followed by a UUID,
      * so every message built this way gets a distinct source id.
      */
-    protected MessageSource(String name, Collection<MediaItem> content, Iterable<UploadSource> chatIds,
+    protected MessageSource(String text, Collection<MediaItem> content, Iterable<UploadSource> pendingUploads,
                             Iterable<FullAttachment> attachments, Collection<Transaction2> transactions, Timestamp lastActivity,
                             Optional<GeoLocation2> location, Function<FullAttachment, Attachment> mapper, Executor executor) {
         this("wiper-android-" + UUID.randomUUID().toString(),
-                name, content, chatIds, attachments, transactions, lastActivity, location, mapper, executor);
+                text, content, pendingUploads, attachments, transactions, lastActivity, location, mapper, executor);
     }
 
     public abstract ListenableFuture<Void> load();
 
     public final void putInCache(final UploadSource source, final ProgressFuture<FullAttachment> upload) {
-        eventBus.run(new Runnable() {
+        serialExecutor.run(new Runnable() {
             public final void run() {
                 cache.put(source, upload);
             }
         });
         // at once on the upload's thread, before the send waiting on the upload (added after this)
-        // builds the stanza from messageList: on the callback executor it could come too late
+        // builds the stanza from attachments: on the callback executor it could come too late
         Futures.addCallback(upload, new LoadCallback(source));
     }
 
@@ -228,10 +228,10 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
      * Returns a snapshot with completed attachments first and pending uploads after them; later
      * changes to either list are not reflected.
      */
-    public final List<Attachment> getPendingMessages() {
-        Iterable<Attachment> cached = CollectionUtils.transform(chatIds, entryFactory);
+    public final List<Attachment> getAttachmentViews() {
+        Iterable<Attachment> cached = CollectionUtils.transform(pendingUploads, entryFactory);
         
-        Iterable<Attachment> complete = CollectionUtils.transform(messageList, mapper);
+        Iterable<Attachment> complete = CollectionUtils.transform(attachments, mapper);
         Iterable<Attachment> result = CollectionUtils.concat(complete, cached);
 
         return ImmutableList.copyOf(result);
@@ -240,44 +240,44 @@ public abstract class MessageSource implements ChatContents, Identifiable<String
     /**
      * Returns the live mutable list, not a copy.
      */
-    public final List<UploadSource> getChatIds() {
-        return chatIds;
+    public final List<UploadSource> getPendingUploads() {
+        return pendingUploads;
     }
 
-    public final List<FullAttachment> getMessages() {
-        return messageList;
+    public final List<FullAttachment> getCompletedAttachments() {
+        return attachments;
     }
 
     /**
-     * Returns the same live list as getMessages.
+     * Returns the same live list as getCompletedAttachments.
      */
     @Override
     public final Collection getAttachments() {
-        return messageList;
+        return attachments;
     }
 
     @Override
     public final Collection<MediaItem> getMedia() {
-        return messages;
+        return media;
     }
 
     @Override
     public final Collection<Transaction2> getTransactions() {
-        return attachments;
+        return transactions;
     }
     
     @Override
     public final Timestamp getLastActivity() {
-        return window;
+        return lastActivity;
     }
     
     @Override
-    public final String getChatId() {
-        return name;
+    public final String getText() {
+        return text;
     }
 
     @Override
     public final Optional<GeoLocation2> getLocation() {
-        return extra;
+        return location;
     }
 }

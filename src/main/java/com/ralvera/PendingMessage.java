@@ -83,13 +83,13 @@ public abstract class PendingMessage implements Identifiable<String> {
 		public PendingUpload(UploadSource attachment) { super(attachment); }
 
 		@Override
-		public boolean isPreviewable() {
+		public boolean isUploading() {
 			// True only while the recorded upload is for this exact source.
 			return pendingUpload.isPresent() && ObjectUtils.equals(pendingUpload.get().getLeft(), attachedData);
 		}
 
 		@Override
-		public ProgressFuture<Attachment> getPreviewLoader() {
+		public ProgressFuture<Attachment> getUploadProgress() {
 			// Null when there is no recorded upload.
 			return pendingUpload.transform(new Function<ImmutablePair<UploadSource, ProgressFuture<FullAttachment>>, ProgressFuture<Attachment>>() {
 				@Override

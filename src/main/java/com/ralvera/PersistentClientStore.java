@@ -61,19 +61,19 @@ public class PersistentClientStore extends AbstractCacheManager {
 					NamedThreadFactory.createDaemon("Database Worker", true)));
 
 	public PersistentClientStore(final CacheDirectories directories, final AppDatabaseHelper dbHelper, ListeningExecutorService executor) {
-		// The session supplier becomes the store version read by initialize().
-		super(directories, executor, dbHelper.sessionSupplier);
+		// The database's creation time becomes the store version read by initialize().
+		super(directories, executor, dbHelper.createdAtSupplier);
 		this.dbHelper = checkNotNull(dbHelper);
-		this.transactions = AsyncPersister.of(CachePersister.create(dbHelper.accountDao), this.databaseExecutor);
-		this.accounts = AsyncPersister.of(new AccountStore(dbHelper.contactDao, dbHelper.messageDao), this.databaseExecutor);
+		this.transactions = AsyncPersister.of(CachePersister.create(dbHelper.transactionDao), this.databaseExecutor);
+		this.accounts = AsyncPersister.of(new AccountStore(dbHelper.accountDao, dbHelper.userAccountDao), this.databaseExecutor);
 		this.contacts = AsyncPersister.of(CachePersister.create(dbHelper.tContactDao), this.databaseExecutor);
 
 		// The same attachment store backs the attachments persister and both message holders, so
 		// they see one set of attachment data.
-		AttachmentStore attachmentStore = new AttachmentStore(dbHelper.groupDao, dbHelper.chatDao);
+		AttachmentStore attachmentStore = new AttachmentStore(dbHelper.attachmentDao, dbHelper.previewDao);
 		this.attachments = AsyncPersister.of(attachmentStore, this.databaseExecutor);
-		this.messageHolder = new MessageStoreHolder(  dbHelper.attachmentDao, dbHelper.unsentAttachmentDao, dbHelper.messageReceiptDao, dbHelper.sessionDao, attachmentStore, dbHelper.accountDao, dbHelper.mediaItemDao, this.databaseExecutor);
-		this.roomMessageHolder = new RoomMessageStoreHolder( dbHelper.statusDao, dbHelper.unsentAttachmentDao, dbHelper.sessionDao, attachmentStore, dbHelper.mediaItemDao, this.databaseExecutor);
+		this.messageHolder = new MessageStoreHolder(  dbHelper.chatMessageDao, dbHelper.messageMediaDao, dbHelper.callRecordDao, dbHelper.unsentAttachmentDao, attachmentStore, dbHelper.transactionDao, dbHelper.mediaItemDao, this.databaseExecutor);
+		this.roomMessageHolder = new RoomMessageStoreHolder( dbHelper.roomMessageDao, dbHelper.messageMediaDao, dbHelper.unsentAttachmentDao, attachmentStore, dbHelper.mediaItemDao, this.databaseExecutor);
 
 		this.cookies = AsyncPersister.of(CachePersister.create(dbHelper.cookieDao), databaseExecutor);
 		// Server config and signatures use configFileStore, which writes into the server-wide config
@@ -83,26 +83,26 @@ public class PersistentClientStore extends AbstractCacheManager {
 		// Options live in the per-user cache directory, under a versioned persister.
 		File file = new File(directories.getCacheDir().getAbsoluteFile(), "options.dat");
 		this.options = AsyncPersister.of(new VersionedJsonFilePersister<>(file, TFullOption.class), databaseExecutor);
-		this.playlists = AsyncPersister.of(ProxyPersister.create(CachePersister.create(dbHelper.readReceiptDao), PlaylistStorageEntry.isomorphism), databaseExecutor);
-		this.mediaItemHolder = new MediaItemStoreHolder(dbHelper.mediaItemDao, dbHelper.receiptDao, this.databaseExecutor);
-		this.unsentReceipts = AsyncPersister.of(CachePersister.create(dbHelper.userAccountDao), databaseExecutor);
-		this.roomReceipts = AsyncPersister.of(CachePersister.create(dbHelper.roomMessagesDao), databaseExecutor);
+		this.playlists = AsyncPersister.of(ProxyPersister.create(CachePersister.create(dbHelper.playlistStorageDao), PlaylistStorageEntry.isomorphism), databaseExecutor);
+		this.mediaItemHolder = new MediaItemStoreHolder(dbHelper.mediaItemDao, dbHelper.mediaStorageDao, this.databaseExecutor);
+		this.unsentReceipts = AsyncPersister.of(CachePersister.create(dbHelper.unsentReceiptDao), databaseExecutor);
+		this.roomReceipts = AsyncPersister.of(CachePersister.create(dbHelper.roomReceiptDao), databaseExecutor);
 
-		this.wipedChats = AsyncPersister.of(CachePersister.create(dbHelper.chatHistoryDao), databaseExecutor);
-		this.avatarAlbums = AsyncPersister.of(CachePersister.create(dbHelper.roomDao), databaseExecutor);
-		Persister<Movie> persister = CachePersister.create(dbHelper.movieClipDao);
-		Persister<Movie> repository = MediaRepository.create(persister, dbHelper.messageDao, dbHelper.movieRatingDao, dbHelper.movieDao);
+		this.wipedChats = AsyncPersister.of(CachePersister.create(dbHelper.wipedChatDao), databaseExecutor);
+		this.avatarAlbums = AsyncPersister.of(CachePersister.create(dbHelper.avatarAlbumDao), databaseExecutor);
+		Persister<Movie> persister = CachePersister.create(dbHelper.movieDao);
+		Persister<Movie> repository = MediaRepository.create(persister, dbHelper.userAccountDao, dbHelper.remoteFileDao, dbHelper.videoDao);
 		// Movies, the watch list and contact status files run on the default executor, not on the
 		// single database thread.
 		this.movies = AsyncPersister.of(repository, BackgroundExecutors.defaultExecutor());
-		this.feedMovies = AsyncPersister.of(CachePersister.create(dbHelper.movieVideoDao), databaseExecutor);
-		this.videoCookies = AsyncPersister.of(CachePersister.create(dbHelper.movieTrailerDao), databaseExecutor);
+		this.feedMovies = AsyncPersister.of(CachePersister.create(dbHelper.feedMovieDao), databaseExecutor);
+		this.videoCookies = AsyncPersister.of(CachePersister.create(dbHelper.videoCookieDao), databaseExecutor);
 		// fileStore puts the file in the per-user cache directory, unlike configFileStore.
 		this.watchLists = AsyncPersister.of(fileStore(WatchListOperation.class, "watch_list.dat"), BackgroundExecutors.defaultExecutor());
-		this.movieDownloads = AsyncPersister.of(CachePersister.create(dbHelper.subscriptionDao), databaseExecutor);
+		this.movieDownloads = AsyncPersister.of(CachePersister.create(dbHelper.movieDownloadDao), databaseExecutor);
 		this.contactStatuses = AsyncPersister.of(fileStore(ContactStatusOperation.class, "contact_status.dat"), BackgroundExecutors.defaultExecutor());
-		this.unsentMovieViews = AsyncPersister.of(CachePersister.create(dbHelper.cookiesDao), databaseExecutor);
-		this.roomStates = AsyncPersister.of(CachePersister.create(dbHelper.roomMessageDao), databaseExecutor);
+		this.unsentMovieViews = AsyncPersister.of(CachePersister.create(dbHelper.unsentMovieViewDao), databaseExecutor);
+		this.roomStates = AsyncPersister.of(CachePersister.create(dbHelper.roomStateDao), databaseExecutor);
 	}
 
 	private <T> JsonFilePersister<T> configFileStore(Class<? extends T> storedType, String name) {
@@ -145,11 +145,8 @@ public class PersistentClientStore extends AbstractCacheManager {
 		return this.unsentMovieViews;
 	}
 
-	/**
-	 * Returns the room states persister, not the contact status operations.
-	 */
 	@Override
-	public final AsyncPersister<RoomState> getContactStatuses() {
+	public final AsyncPersister<RoomState> getRoomStates() {
 		return this.roomStates;
 	}
 
@@ -223,10 +220,10 @@ public class PersistentClientStore extends AbstractCacheManager {
 	public final AsyncPersister<MediaItem> createMediaItemCache(StorageType type) {
 		MediaItemStoreHolder mediaItemCache = this.mediaItemHolder;
 		MediaStore2 mediaStore = mediaItemCache.mediaItemCache;
-		Supplier<? extends Dao<MediaStorageEntry, Long>> receiptDao = mediaStore.referenceSource;
-		MediaReferenceStore mediaRefrenceStore = new MediaReferenceStore(type, receiptDao);
+		Supplier<? extends Dao<MediaStorageEntry, Long>> mediaStorageDao = mediaStore.referenceSource;
+		MediaReferenceStore mediaReferenceStore = new MediaReferenceStore(type, mediaStorageDao);
 		Supplier<? extends Dao<MediaItem, String>> mediaItemDao = mediaStore.daoProvider;
-		TypedMediaStore typedMediaStore = new TypedMediaStore(mediaRefrenceStore, mediaItemDao);
+		TypedMediaStore typedMediaStore = new TypedMediaStore(mediaReferenceStore, mediaItemDao);
 		// Rebuilds the immutable map with the new entry; ImmutableMap.Builder throws on a
 		// duplicate key, so a type can be created only once.
 		mediaStore.storesByType = ImmutableMap.<StorageType, TypedMediaStore>builder()

@@ -26,13 +26,13 @@ public class PinEntryFragment extends BaseFragment {
     protected Animation shakeAnimation;
     protected PinEntryListener listener;
     private int imeOptionsDefault;
-    private final CancellableTask<Void> pendingSubscriptions = CancellableTask.createNoOp();
+    private final CancellableTask<Void> pendingVerification = CancellableTask.createNoOp();
 
 
     /**
      * The builder's args go onto the new fragment before it is returned.
      */
-    public static PinEntryFragment create20() {
+    public static PinEntryFragment create() {
         final EmailPinFragment.EmailPinFragmentFactory factory = new EmailPinFragment.EmailPinFragmentFactory();
         final EmailPinFragment fragment = new EmailPinFragment();
         fragment.setArguments(factory.args());
@@ -103,7 +103,7 @@ public class PinEntryFragment extends BaseFragment {
         if (listener != null) {
             // Only one verification request at a time; a new one starts after the pending future
             // clears.
-            if (!pendingSubscriptions.hasFuture()) {
+            if (!pendingVerification.hasFuture()) {
 
                 final ListenableFuture<Void> future = listener.requestVerification(StringUtils2.getDigits(pinEdit.getText()
                         .toString()));
@@ -122,7 +122,7 @@ public class PinEntryFragment extends BaseFragment {
                     }
                 }, MainThreadExecutor.getInstance());
                 // The submit button stays disabled until the verification future completes.
-                pendingSubscriptions.setFuture(ButtonReEnabler.disableUntilDone(submitButton, future));
+                pendingVerification.setFuture(ButtonReEnabler.disableUntilDone(submitButton, future));
             }
         }
 

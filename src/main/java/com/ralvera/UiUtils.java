@@ -91,7 +91,7 @@ public final class UiUtils {
 	private static ListenableFuture<Boolean> startCallWhenReady(final Activity activity,
 			final ListenableFuture<Contact> contactFuture, final boolean video, final boolean finishAfter) {
 		final ListenableFuture<Boolean> result;
-		// An empty future from findContactClient is checked for here so that no progress dialog or
+		// An empty future from findContact is checked for here so that no progress dialog or
 		// call is started for it.
 		if (contactFuture.isCancelled()) {
 			result = Futures.empty();
@@ -126,14 +126,14 @@ public final class UiUtils {
 	}
 
 	public static ListenableFuture<Boolean> startCall(final Activity activity, final AccountId id) {
-		return startCallWhenReady(activity, findClientByAddress(id), false, true);
+		return startCallWhenReady(activity, findContactByAddress(id), false, true);
 	}
 
 	public static ListenableFuture<Boolean> startCallWithMode(final Activity activity, final AccountId id, final boolean video) {
-		return startCallWhenReady(activity, findClientByAddress(id), video, false);
+		return startCallWhenReady(activity, findContactByAddress(id), video, false);
 	}
 
-	private static ListenableFuture<Contact> findContactClient(Optional<TAccount> recipient, Optional<AccountId> alternate) {
+	private static ListenableFuture<Contact> findContact(Optional<TAccount> recipient, Optional<AccountId> alternate) {
 		final Optional<CurrentUser> currentUser = getCurrentUser();
 		// An explicit alternate id takes precedence over the id taken from the recipient account.
 		final Optional<AccountId> id = alternate.or(recipient.transform(accountIdFunction));
@@ -205,12 +205,12 @@ public final class UiUtils {
 		});
 	}
 
-	private static ListenableFuture<Contact> findClientByAccount(TAccount account) {
-		return findContactClient(Optional.fromNullable(account), Optional.<AccountId>absent());
+	private static ListenableFuture<Contact> findContactByAccount(TAccount account) {
+		return findContact(Optional.fromNullable(account), Optional.<AccountId>absent());
 	}
 
-	public static ListenableFuture<Contact> findClientByAddress(AccountId addr) {
-		return findContactClient(Optional.<TAccount>absent(), Optional.fromNullable(addr));
+	public static ListenableFuture<Contact> findContactByAddress(AccountId addr) {
+		return findContact(Optional.<TAccount>absent(), Optional.fromNullable(addr));
 	}
 
 	public static AnalyticsEvent createPaymentInfo(
@@ -325,7 +325,7 @@ public final class UiUtils {
 		}
 	}
 
-	private static void waitForCallTarget(final Activity activity, final ListenableFuture<Contact> contactFuture) {
+	private static void openChatWhenLoaded(final Activity activity, final ListenableFuture<Contact> contactFuture) {
 		if (!contactFuture.isCancelled()) {
 			showProgressDialog(activity, contactFuture);
 			Futures.addCallback(contactFuture,new ContactLoadedCallback(activity),WiperApplication.getInstance().getExecutor());
@@ -390,8 +390,8 @@ public final class UiUtils {
 		}
 	}
 
-	public static void startCallToAccount(final Activity activity, final TAccount account) {
-		waitForCallTarget(activity, findClientByAccount(account));
+	public static void openChatWithAccount(final Activity activity, final TAccount account) {
+		openChatWhenLoaded(activity, findContactByAccount(account));
 	}
 
 	public static void sendMediaToAccount(
@@ -401,7 +401,7 @@ public final class UiUtils {
 		final Collection<MediaItem> media,
 		final Collection<Transaction2> transactions
 	) {
-		ListenableFuture<Contact> contactFuture = findClientByAccount(account);
+		ListenableFuture<Contact> contactFuture = findContactByAccount(account);
 		if (!contactFuture.isCancelled()) {
 			showProgressDialog(activity, contactFuture);
 			Futures.addCallback(contactFuture, new FutureCallback<Contact>() {
@@ -435,7 +435,7 @@ public final class UiUtils {
 		shareText(context, invitationText);
 	}
 
-	public static void shareProfile(final Context context, @Nonnull final AddressBookItem item) {
+	public static void openContactProfile(final Context context, @Nonnull final AddressBookItem item) {
 		logger.debug("item = {}", item);
 
 		final List<String> ids = Lists.newArrayList(item.getAddresses());
@@ -650,8 +650,8 @@ public final class UiUtils {
 		}
 	}
 
-	public static void startCallToAddress(final Activity activity, final AccountId address) {
-		waitForCallTarget(activity, findClientByAddress(address));
+	public static void openChatWithAddress(final Activity activity, final AccountId address) {
+		openChatWhenLoaded(activity, findContactByAddress(address));
 	}
 
 	public static void openMyProfile(Context context) {

@@ -104,7 +104,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 	private final View							inputPane;
 	final RecordingView							recordingView;
 
-	private final UiCallController				sessionHolder	= WiperApplication.getInstance().callController;
+	private final UiCallController				callController	= WiperApplication.getInstance().callController;
 	final MixpanelTracker						tracker			= new MixpanelTracker();
 	/**
 	 * Absent when idle. Present from touch-down until the recording finishes or fails, and while
@@ -281,8 +281,6 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 							@Override
 							public final void onSuccess(@Nullable final VoiceRecorder voiceRecorder)
 							{
-								final VoiceRecorder voiceRecorderCopy = voiceRecorder;
-
 								// The microphone probe and recorder.start() run off the main
 								// thread. A busy microphone fails resultFuture with
 								// MissingResourceException, which the failure handler below shows
@@ -292,7 +290,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 									public final void run()
 									{
 										if (!AudioRecordProbe.isMicrophoneAvailable()) {
-											voiceRecorderCopy.resultFuture.setException(new MissingResourceException(
+											voiceRecorder.resultFuture.setException(new MissingResourceException(
 													"Microphone is busy", "MicrophoneUtils", "mic"));
 											return;
 										}
@@ -302,12 +300,12 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 											// because it was stopped or cancelled during the
 											// hand-off, the recorder is not started. startTime is
 											// still set.
-											if (!voiceRecorderCopy.resultFuture.isDone())
-												voiceRecorderCopy.recorder.start();
+											if (!voiceRecorder.resultFuture.isDone())
+												voiceRecorder.recorder.start();
 
-											voiceRecorderCopy.startTime = System.currentTimeMillis();
+											voiceRecorder.startTime = System.currentTimeMillis();
 										} catch (RuntimeException e) {
-											voiceRecorderCopy.resultFuture.setException(new IllegalStateException(
+											voiceRecorder.resultFuture.setException(new IllegalStateException(
 													"Failed to start voice recording", e));
 										}
 									}
@@ -319,16 +317,14 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 									@Override
 									public final void onSuccess(VoiceRecordResult recordedVoice)
 									{
-										final VoiceRecordResult recordedVoiceCopy = recordedVoice;
-
 										tracker.onEvent(AnalyticsEvents.voiceNoteSent(trackingContext));
 
 										try {
 											final MetaInfo metaInfo = new MetaInfo();
 											metaInfo.purpose = "voiceNote";
-											metaInfo.duration = recordedVoiceCopy.duration;
+											metaInfo.duration = recordedVoice.duration;
 
-											final List<AttachmentFile> attachments = Collections.singletonList(LocalAttachmentFile.createWithMetaInfo(recordedVoiceCopy.file, metaInfo));
+											final List<AttachmentFile> attachments = Collections.singletonList(LocalAttachmentFile.createWithMetaInfo(recordedVoice.file, metaInfo));
 
 											final NewMessage.Builder builder = new NewMessage.Builder();
 											builder.attachments = attachments;
@@ -555,7 +551,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 		}
 		else if (display == recordingView && !recording) {
 			paneSwitcher.showView(inputPane);
-			recordingView.stopRecording();
+			recordingView.clearDuration();
 		}
 	}
 
@@ -737,8 +733,8 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 	public final void onStart()
 	{
-		if (sessionHolder.hasSession()) {
-			sessionHolder.getRegistry().addObserver(this);
+		if (callController.hasSession()) {
+			callController.getRegistry().addObserver(this);
 
 			updateRecordButton();
 		}
@@ -752,8 +748,8 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 	public final void onStop()
 	{
-		if (sessionHolder.hasSession())
-			sessionHolder.getRegistry().removeObserver(this);
+		if (callController.hasSession())
+			callController.getRegistry().removeObserver(this);
 
 		if (listView != null)
 			listView.removeWipeObserver(this);
@@ -774,7 +770,7 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 
 	protected final void updateRecordButton()
 	{
-		final CallRegistry callRegistry = sessionHolder.getRegistry();
+		final CallRegistry callRegistry = callController.getRegistry();
 
 		// When there is no call registry, recording stays disabled. It is enabled only when the
 		// registry exists and is empty.

@@ -178,8 +178,8 @@ public final class WiperApplication
   public WiperApplication()
   {
     // The AsyncTask pool is adapted to ExecutorService when it is not one already.
-    Executor localExecutor = AsyncTask.THREAD_POOL_EXECUTOR;
-    this.executor = BackgroundExecutors.wrap((localExecutor instanceof ExecutorService) ? (ExecutorService)localExecutor : new ExecutorServiceAdapter(localExecutor));
+    Executor threadPool = AsyncTask.THREAD_POOL_EXECUTOR;
+    this.executor = BackgroundExecutors.wrap((threadPool instanceof ExecutorService) ? (ExecutorService)threadPool : new ExecutorServiceAdapter(threadPool));
     this.taskRunner = new ThreadAwareSupplier(this.executor);
     this.soundCache = new SessionCache(this, new WalletSoundSettings(this));
     this.emailRemindService = Optional.absent();
@@ -193,13 +193,13 @@ public final class WiperApplication
     return INSTANCE.get();
   }
   
-  public static void openInBrowser(Uri paramUri)
+  public static void openInBrowser(Uri uri)
   {
-    Intent localIntent = new Intent(Intent.ACTION_VIEW, Preconditions.checkNotNull(paramUri));
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-    localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    getInstance().startActivity(localIntent);
+    Intent intent = new Intent(Intent.ACTION_VIEW, Preconditions.checkNotNull(uri));
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    getInstance().startActivity(intent);
   }
   
   public static void killProcess()
@@ -207,42 +207,42 @@ public final class WiperApplication
     android.os.Process.killProcess(android.os.Process.myPid());
   }
   
-  private void forceLogout(final WiperClient paramUserSession)
+  private void forceLogout(final WiperClient session)
   {
     // The session is cleared only after the user confirms the dialog; with no foreground activity
     // it is cleared at once and the error is shown as a notification.
-    final Optional<Activity> localOptional = this.activityStack.foreground;
-    if (localOptional.isPresent())
+    final Optional<Activity> foreground = this.activityStack.foreground;
+    if (foreground.isPresent())
     {
-      new AlertDialog.Builder(localOptional.get()).setTitle(R.string.error).setMessage(getString(R.string.force_logged_out)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      new AlertDialog.Builder(foreground.get()).setTitle(R.string.error).setMessage(getString(R.string.force_logged_out)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
-          WiperApplication.this.clearSession(paramUserSession);
-          OnBoardingActivity.start(localOptional.get());
+          WiperApplication.this.clearSession(session);
+          OnBoardingActivity.start(foreground.get());
         }
       }).show();
     }
     else
     {
       // Only runs when the notification service is currently bound.
-      Iterator localIterator = Optional.fromNullable(this.notificationService.service.get()).asSet().iterator();
-      while (localIterator.hasNext()) {
-        ((WiperNotificationService)localIterator.next()).handleError(getResources().getString(R.string.force_logged_out), this.navigator.intentFactory.mainIntent());
+      Iterator iterator = Optional.fromNullable(this.notificationService.service.get()).asSet().iterator();
+      while (iterator.hasNext()) {
+        ((WiperNotificationService)iterator.next()).handleError(getResources().getString(R.string.force_logged_out), this.navigator.intentFactory.mainIntent());
       }
       // The activities are finished before the session is cleared, so no screen stays open over
       // cleared state.
       clearActivityStack();
-      clearSession(paramUserSession);
+      clearSession(session);
     }
   }
   
-  final void clearSession(WiperClient paramUserSession)
+  final void clearSession(WiperClient session)
   {
     // The stored account is removed before local data is wiped.
-    BackupAwareAccountController localBackupAwareAccountController = BackupAwareAccountController.create(getApplicationContext());
-    localBackupAwareAccountController.removeCurrentAccount();
-    wipeData(paramUserSession);
+    BackupAwareAccountController accountController = BackupAwareAccountController.create(getApplicationContext());
+    accountController.removeCurrentAccount();
+    wipeData(session);
   }
   
   public static UnixTime getLaunchTime()
@@ -250,44 +250,44 @@ public final class WiperApplication
     return launchTime;
   }
   
-  public final WiperClient ensureSession(Activity paramActivity)
+  public final WiperClient ensureSession(Activity activity)
   {
-    WiperClient localUserSession = getCurrentSession();
+    WiperClient session = getCurrentSession();
     // Returns null when no client is bound; onboarding starts only if an activity was given.
-    if ((localUserSession == null) && (paramActivity != null)) {
-      OnBoardingActivity.start(paramActivity);
+    if ((session == null) && (activity != null)) {
+      OnBoardingActivity.start(activity);
     }
-    return localUserSession;
+    return session;
   }
   
-  public final void wipeData(WiperClient paramUserSession)
+  public final void wipeData(WiperClient session)
   {
-    Iterator localIterator1 = Optional.fromNullable(this.clientService.service.get()).asSet().iterator();
+    Iterator iterator = Optional.fromNullable(this.clientService.service.get()).asSet().iterator();
     // Disconnects only when the client service is bound.
-    while (localIterator1.hasNext()) {
-      localIterator1.next();
+    while (iterator.hasNext()) {
+      iterator.next();
       WiperClientService.disconnectClient();
     }
     // Clears the "<appId>.wipe" preference file and the main store; apply writes in the
     // background.
-    SharedPreferences.Editor localEditor = getSharedPreferences(this.configSupplier.get().accountName + ".wipe", 0).edit();
-    localEditor.clear();
-    localEditor.apply();
-    SharedPreferences.Editor localEditor1 = this.storage.prefs.edit();
-    localEditor1.clear();
-    localEditor1.apply();
-    if (paramUserSession != null) {
+    SharedPreferences.Editor wipeEditor = getSharedPreferences(this.configSupplier.get().accountName + ".wipe", 0).edit();
+    wipeEditor.clear();
+    wipeEditor.apply();
+    SharedPreferences.Editor storageEditor = this.storage.prefs.edit();
+    storageEditor.clear();
+    storageEditor.apply();
+    if (session != null) {
       // Logout passes errorListener, which may call back into this class.
-      paramUserSession.logout(true);
+      session.logout(true);
     }
   }
   
-  protected final void attachBaseContext(Context paramContext)
+  protected final void attachBaseContext(Context base)
   {
     // The wake lock taken here keeps the device awake through startup and is released at the end
     // of onCreate.
-    super.attachBaseContext(paramContext);
-    this.wakeLockMaintainer = new DeadlineWakeLockMaintainer(paramContext);
+    super.attachBaseContext(base);
+    this.wakeLockMaintainer = new DeadlineWakeLockMaintainer(base);
     this.startupWakeLock = this.wakeLockMaintainer.acquire();
     // Extra dex files are installed before any class that may live in them is loaded.
     if (!UserInfo.isDexInstallSkipped()) {
@@ -299,9 +299,9 @@ public final class WiperApplication
   {
     return Optional.fromNullable(getCurrentSession()).transform(new Function()
     {
-      public final Object apply(@Nonnull Object paramObject)
+      public final Object apply(@Nonnull Object input)
       {
-        return ((WiperClient)paramObject).contactArchive;
+        return ((WiperClient)input).contactArchive;
       }
     });
   }
@@ -310,9 +310,9 @@ public final class WiperApplication
   {
     return Optional.fromNullable(getCurrentSession()).transform(new Function()
     {
-      public final Object apply(@Nonnull Object paramObject)
+      public final Object apply(@Nonnull Object input)
       {
-        return ((WiperClient)paramObject).roomArchive;
+        return ((WiperClient)input).roomArchive;
       }
     });
   }
@@ -405,8 +405,8 @@ public final class WiperApplication
    */
   public final com.ralvera.client.WiperClient getWiperClient()
   {
-    com.ralvera.android.app.WiperClientService localService = this.legacyClientService.getBinding();
-    return localService == null ? null : localService.getWiperClient();
+    com.ralvera.android.app.WiperClientService service = this.legacyClientService.getBinding();
+    return service == null ? null : service.getWiperClient();
   }
   
   public final Optional<com.ralvera.client.WiperClient> getWiperClientOpt()
@@ -417,13 +417,13 @@ public final class WiperApplication
   /**
    * As ensureSession: without a client, the given activity starts the onboarding.
    */
-  public final com.ralvera.client.WiperClient getWiperClient(Activity paramActivity)
+  public final com.ralvera.client.WiperClient getWiperClient(Activity activity)
   {
-    com.ralvera.client.WiperClient localWiperClient = getWiperClient();
-    if ((localWiperClient == null) && (paramActivity != null)) {
-      OnBoardingActivity.start(paramActivity);
+    com.ralvera.client.WiperClient client = getWiperClient();
+    if ((client == null) && (activity != null)) {
+      OnBoardingActivity.start(activity);
     }
-    return localWiperClient;
+    return client;
   }
   
   private synchronized AvatarProviderFacade getAvatarProviderFacade()
@@ -434,14 +434,14 @@ public final class WiperApplication
     return this.avatarProviderFacade;
   }
   
-  public final AndroidAvatarProvider getAvatarProvider(UAvatarEntityType paramUAvatarEntityType, UAvatarSize paramUAvatarSize)
+  public final AndroidAvatarProvider getAvatarProvider(UAvatarEntityType type, UAvatarSize size)
   {
-    return getAvatarProviderFacade().getAvatarProvider(paramUAvatarEntityType, paramUAvatarSize);
+    return getAvatarProviderFacade().getAvatarProvider(type, size);
   }
   
-  public final CachedAvatarProvider getCachedAvatarProvider(UAvatarEntityType paramUAvatarEntityType, UAvatarSize paramUAvatarSize)
+  public final CachedAvatarProvider getCachedAvatarProvider(UAvatarEntityType type, UAvatarSize size)
   {
-    return getAvatarProviderFacade().getCachedAvatarProvider(paramUAvatarEntityType, paramUAvatarSize);
+    return getAvatarProviderFacade().getCachedAvatarProvider(type, size);
   }
   
   public final CachedBitmapProvider getCachedBitmapProvider()
@@ -497,21 +497,21 @@ public final class WiperApplication
   
   public final LocalContacts getLocalContacts()
   {
-    com.ralvera.android.app.WiperClientService localService = this.legacyClientService.getBinding();
-    return localService == null ? null : localService.getLocalContacts();
+    com.ralvera.android.app.WiperClientService service = this.legacyClientService.getBinding();
+    return service == null ? null : service.getLocalContacts();
   }
   
   /**
    * A legacy client for the account, built off the main thread (its constructor restores its
    * cache and waits for it).
    */
-  public final ListenableFuture<com.ralvera.client.WiperClient> createNewClientAsync(final WiperAccount paramWiperAccount)
+  public final ListenableFuture<com.ralvera.client.WiperClient> createNewClientAsync(final WiperAccount account)
   {
     return this.executor.submit(new Callable<com.ralvera.client.WiperClient>()
     {
       public final com.ralvera.client.WiperClient call()
       {
-        return new com.ralvera.client.WiperClient(paramWiperAccount, WiperApplication.this.getClientConfig(paramWiperAccount));
+        return new com.ralvera.client.WiperClient(account, WiperApplication.this.getClientConfig(account));
       }
     });
   }
@@ -520,20 +520,20 @@ public final class WiperApplication
    * Keeps the legacy client the legacy screens logged in, with its LocalContacts, in the holder
    * service, lets the legacy address book follow its account and keeps its chats' wipe records.
    */
-  public final void loggedIn(com.ralvera.client.WiperClient paramWiperClient)
+  public final void loggedIn(com.ralvera.client.WiperClient client)
   {
-    logger.warn("WiperApplication.loggedIn called with {}", paramWiperClient);
-    com.ralvera.android.app.WiperClientService localService = this.legacyClientService.getBinding();
-    if (localService != null) {
-      localService.setWiperClient(paramWiperClient);
-      localService.setLocalContacts(new LocalContacts(paramWiperClient));
+    logger.warn("WiperApplication.loggedIn called with {}", client);
+    com.ralvera.android.app.WiperClientService service = this.legacyClientService.getBinding();
+    if (service != null) {
+      service.setWiperClient(client);
+      service.setLocalContacts(new LocalContacts(client));
     }
-    getAddressBook().onWiperClientLoggedIn(paramWiperClient);
-    this.wipedChatHandler = new WipedChatHandler(paramWiperClient.getChats().getWipedChatsStorage());
-    this.wipedChatHandler.registerChatsListeners(paramWiperClient.getChats());
-    getCallsHandler().setCoreCallsController(paramWiperClient.getCalls().orNull());
-    for (WiperConnectionService.Connection localConnection : this.connectionService.asSet()) {
-      Optional.fromNullable(localConnection.getBinding()).transform(WiperConnectionService.onClientLoggedIn(paramWiperClient));
+    getAddressBook().onWiperClientLoggedIn(client);
+    this.wipedChatHandler = new WipedChatHandler(client.getChats().getWipedChatsStorage());
+    this.wipedChatHandler.registerChatsListeners(client.getChats());
+    getCallsHandler().setCoreCallsController(client.getCalls().orNull());
+    for (WiperConnectionService.Connection connection : this.connectionService.asSet()) {
+      Optional.fromNullable(connection.getBinding()).transform(WiperConnectionService.onClientLoggedIn(client));
     }
   }
   
@@ -543,33 +543,33 @@ public final class WiperApplication
   public final void loggedOut()
   {
     logger.warn("WiperApplication.loggedOut called");
-    com.ralvera.android.app.WiperClientService localService = this.legacyClientService.getBinding();
-    if (localService == null) {
+    com.ralvera.android.app.WiperClientService service = this.legacyClientService.getBinding();
+    if (service == null) {
       return;
     }
-    com.ralvera.client.WiperClient localWiperClient = localService.getWiperClient();
-    if (localWiperClient != null) {
-      getAddressBook().onWiperClientLoggedOut(localWiperClient);
+    com.ralvera.client.WiperClient client = service.getWiperClient();
+    if (client != null) {
+      getAddressBook().onWiperClientLoggedOut(client);
       getCallsHandler().setCoreCallsController(null);
-      for (WiperConnectionService.Connection localConnection : this.connectionService.asSet()) {
-        Optional.fromNullable(localConnection.getBinding()).transform(WiperConnectionService.onClientLoggedOut(localWiperClient));
+      for (WiperConnectionService.Connection connection : this.connectionService.asSet()) {
+        Optional.fromNullable(connection.getBinding()).transform(WiperConnectionService.onClientLoggedOut(client));
       }
       if (this.wipedChatHandler != null) {
-        this.wipedChatHandler.unregisterChatsListeners(localWiperClient.getChats());
+        this.wipedChatHandler.unregisterChatsListeners(client.getChats());
         this.wipedChatHandler = null;
       }
     }
-    if (localService.getLocalContacts() != null) {
-      localService.getLocalContacts().clear();
-      localService.setLocalContacts(null);
+    if (service.getLocalContacts() != null) {
+      service.getLocalContacts().clear();
+      service.setLocalContacts(null);
     }
-    if (localWiperClient != null) {
+    if (client != null) {
       try {
-        localWiperClient.shutdown(false);
-      } catch (Exception localException) {
-        logger.error("Failed to shutdown!", localException);
+        client.shutdown(false);
+      } catch (Exception e) {
+        logger.error("Failed to shutdown!", e);
       }
-      localService.setWiperClient(null);
+      service.setWiperClient(null);
     }
   }
   
@@ -579,16 +579,16 @@ public final class WiperApplication
    * directories of the cache dir, callbacks on the main thread, push tokens from the app's GCM
    * token provider, the legacy address book.
    */
-  public final com.ralvera.client.WiperClientConfig getClientConfig(UserProfile paramUserProfile)
+  public final com.ralvera.client.WiperClientConfig getClientConfig(UserProfile profile)
   {
-    UserInfo localUserInfo = getConfig();
-    CacheLayout localCacheLayout = new StandardCacheLayout(this.cacheDir.get(), paramUserProfile);
-    Supplier<ConnectionSource> localSupplier = new DatabaseSupplierFactory(this).apply(localCacheLayout.getDatabaseCacheDir());
+    UserInfo userInfo = getConfig();
+    CacheLayout cacheLayout = new StandardCacheLayout(this.cacheDir.get(), profile);
+    Supplier<ConnectionSource> connectionSupplier = new DatabaseSupplierFactory(this).apply(cacheLayout.getDatabaseCacheDir());
     return com.ralvera.client.WiperClientConfig.builder()
-        .setDebug(localUserInfo.debugMode)
+        .setDebug(userInfo.debugMode)
         .setMobile(true)
-        .setUserAgent(localUserInfo.userAgent)
-        .setCacheImplementation(new DatabaseCacheImplementation(localCacheLayout, DatabaseHelper.of(localSupplier), this.executor))
+        .setUserAgent(userInfo.userAgent)
+        .setCacheImplementation(new DatabaseCacheImplementation(cacheLayout, DatabaseHelper.of(connectionSupplier), this.executor))
         .setConverter(Converter.of(new RestoreUploadData()))
         .setCallbackExecutor(getExecutor())
         // The main thread is taken from the main looper, whichever thread builds the config.
@@ -607,7 +607,7 @@ public final class WiperApplication
         })
         .setAddressBookImpl(getAddressBook())
         .setLocaleSupplier(LocaleLangTagProvider.create(this))
-        .setDBConnectionSupplier(localSupplier)
+        .setDBConnectionSupplier(connectionSupplier)
         .setIsoCodeSupplier(this.simCountrySupplier)
         .build();
   }
@@ -639,15 +639,15 @@ public final class WiperApplication
   
   public final void clearActivityStack()
   {
-    UserGuiding localUserGuiding = this.activityStack;
+    UserGuiding stack = this.activityStack;
     // Finishes the back stack first, then the foreground activity, and leaves no foreground.
-    while (!localUserGuiding.backStack.isEmpty()) {
-      localUserGuiding.backStack.pop().finish();
+    while (!stack.backStack.isEmpty()) {
+      stack.backStack.pop().finish();
     }
-    if (localUserGuiding.foreground.isPresent()) {
-      localUserGuiding.foreground.get().finish();
+    if (stack.foreground.isPresent()) {
+      stack.foreground.get().finish();
     }
-    localUserGuiding.foreground = Optional.absent();
+    stack.foreground = Optional.absent();
   }
   
   public final Size getScreenSize()
@@ -656,31 +656,31 @@ public final class WiperApplication
     return StorageFactory.toScreenSize(StorageFactory.getDisplayMetrics(getApplicationContext()));
   }
   
-  public final void onConfigurationChanged(Configuration paramConfiguration)
+  public final void onConfigurationChanged(Configuration newConfig)
   {
-    super.onConfigurationChanged(paramConfiguration);
+    super.onConfigurationChanged(newConfig);
     logger.debug("configuration changed!");
   }
   
   public final void onCreate()
   {
     super.onCreate();
-    UserInfo localUserInfo = getConfig();
+    UserInfo userInfo = getConfig();
     // Logging is set up first so that all later startup steps can log.
-    LoggingConfig.initialize(this, localUserInfo, this.executor);
+    LoggingConfig.initialize(this, userInfo, this.executor);
     logger.warn("-----");
     logger.warn("-----");
-    logger.warn("---<<<=== Wiper application [{}] logger started ===>>>---", localUserInfo.versionName);
+    logger.warn("---<<<=== Wiper application [{}] logger started ===>>>---", userInfo.versionName);
     ReporterRegistry.register(this, new ErrorReporter());
     registerActivityLifecycleCallbacks(this.activityStack);
     CrashHandler.install(this);
-    ResponsivenessPolicy.applyPolicy(localUserInfo);
+    ResponsivenessPolicy.applyPolicy(userInfo);
     AppStartup.init();
-    this.storage = new AppSettings(this, localUserInfo);
+    this.storage = new AppSettings(this, userInfo);
     this.simCountrySupplier = new DeviceIdSupplier(this);
     this.addressBook = new AddressBook(this);
     this.imageLoader = new ImageLoader(this);
-    this.gcmTokenProvider = new GcmTokenProvider(this, localUserInfo);
+    this.gcmTokenProvider = new GcmTokenProvider(this, userInfo);
     this.notificationService = WiperNotificationService.bind(this);
     // The client service is bound before UiCallController and UserStateMonitor are built, because
     // they may need it.
@@ -712,24 +712,24 @@ public final class WiperApplication
     super.onTerminate();
   }
   
-  public final void onTrimMemory(int paramInt)
+  public final void onTrimMemory(int level)
   {
-    super.onTrimMemory(paramInt);
+    super.onTrimMemory(level);
     // Levels above 10 (TRIM_MEMORY_RUNNING_LOW) clear the image memory cache.
-    if (paramInt > 10) {
+    if (level > 10) {
       this.imageLoader.memoryCache.clear();
     }
   }
   
-  public final void startActivity(Intent paramIntent)
+  public final void startActivity(Intent intent)
   {
-    Optional<Activity> localOptional = this.activityStack.foreground;
-    if (localOptional.isPresent()) {
-      localOptional.get().startActivity(paramIntent);
+    Optional<Activity> foreground = this.activityStack.foreground;
+    if (foreground.isPresent()) {
+      foreground.get().startActivity(intent);
     } else {
       // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity context.
-      paramIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      super.startActivity(paramIntent);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      super.startActivity(intent);
     }
   }
   
@@ -743,10 +743,10 @@ public final class WiperApplication
     
     public final void onEvent()
     {
-      Optional localOptional = Optional.fromNullable(WiperApplication.this.getCurrentSession());
-      if (localOptional.isPresent())
+      Optional session = Optional.fromNullable(WiperApplication.this.getCurrentSession());
+      if (session.isPresent())
       {
-        final Throwable throwable = ((WiperClient)localOptional.get()).api.getConnectionControl().getLastError();
+        final Throwable throwable = ((WiperClient)session.get()).api.getConnectionControl().getLastError();
         if ((throwable instanceof WiperApiException)) {
           WiperApplication.this.getExecutor().execute(new Runnable()
           {
@@ -754,14 +754,14 @@ public final class WiperApplication
             {
               // The session is read again on the main thread, because it may have ended in the
               // meantime.
-              Optional localOptional = Optional.fromNullable(WiperApplication.this.getCurrentSession());
-              if (localOptional.isPresent())
+              Optional session = Optional.fromNullable(WiperApplication.this.getCurrentSession());
+              if (session.isPresent())
               {
                 // Error code 203 shows the update dialog; any other API error forces a logout.
                 if (WiperApiException.isErrorWithCode((WiperApiException)throwable, 203)) {
                   UiUtils.showUpdateDialog(true);
                 } else {
-                  WiperApplication.this.forceLogout((WiperClient)localOptional.get());
+                  WiperApplication.this.forceLogout((WiperClient)session.get());
                 }
               }
             }

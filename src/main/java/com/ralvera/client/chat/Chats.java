@@ -198,12 +198,12 @@ public class Chats implements Observable<Chats> {
 	}
 
 	private AbstractChat getChatImpl(TAccount account, boolean whisper) {
-		Map<AccountId, AbstractChat> whisperMap = whisper ? this.whisperMap : this.chatMap;
+		Map<AccountId, AbstractChat> selectedMap = whisper ? this.whisperMap : this.chatMap;
 
 		// The lock is taken on the selected map. This keeps check-then-create atomic, so two
 		// threads cannot create two chats for one opponent. Whisper and ordinary lookups never
 		// block each other.
-		synchronized (whisperMap) {
+		synchronized (selectedMap) {
 			AbstractChat chat = getCachedChat(account.getID(), whisper);
 
 			if (chat == null) {
@@ -405,7 +405,7 @@ public class Chats implements Observable<Chats> {
 		private void handleWipeEvent(final AbstractChat chat, final FlakeId wipedFromID, final boolean byMe) {
 			// The wipe waits until the chat's stored history has been restored. Wiping earlier
 			// could miss messages that restoration adds later.
-			Futures.addCallback(chat.getRestoringListener(), new FutureCallback<AbstractChat>() {
+			Futures.addCallback(chat.getRestoreFuture(), new FutureCallback<AbstractChat>() {
 				@Override
 				public void onSuccess(AbstractChat result) {
 					wipeChat(result, wipedFromID, byMe);
@@ -539,7 +539,7 @@ public class Chats implements Observable<Chats> {
 			// The notification is applied only after the chat has been restored. Listeners fire
 			// only when the chat reports the message as new, so a push duplicate of a known
 			// message stays silent.
-			Futures.addCallback(chat.getRestoringListener(), new FutureCallback<AbstractChat>() {
+			Futures.addCallback(chat.getRestoreFuture(), new FutureCallback<AbstractChat>() {
 				@Override
 				public void onSuccess(AbstractChat result) {
 					boolean isNewMessage = result.handleNotificationMessage(message);

@@ -44,7 +44,7 @@ public class RegistrationController {
     /**
      * Length of the generated password, in characters.
      */
-    public static final int MAX_PASSWORD_LENGTH = 64;
+    public static final int PASSWORD_LENGTH = 64;
     private final AccountController accountController;
     private Optional<URI> registrationUri = Optional.absent();
     private Optional<String> registrationPassword = Optional.absent();
@@ -123,17 +123,17 @@ public class RegistrationController {
      * for confirmRegistration.
      */
     public ListenableFuture<Void> register(final String email, final String phone){
-        final ListenableFuture<Void> clearFuture;
+        final ListenableFuture<Void> registerFuture;
         if (!registrationUri.isPresent()) {
             IllegalStateException ex = new IllegalStateException("Registration server URI cannot be null");
-            clearFuture = Futures.immediateFailedFuture(ex);
+            registerFuture = Futures.immediateFailedFuture(ex);
         } else {
             final URI serverUri = registrationUri.get();
             final WiperExtApiClient extApiClient = getClient(serverUri);
             ListenableFuture<RequestInvite.Result> inviteFuture = extApiClient.requestInvite(StringUtils.trim(email));
             // The stored state changes only after the invite succeeds, so a failed invite leaves
             // the previous email, URI and password in place.
-            clearFuture = Futures.transform(inviteFuture, new Function<RequestInvite.Result, Void>() {
+            registerFuture = Futures.transform(inviteFuture, new Function<RequestInvite.Result, Void>() {
                 @Override
                 public Void apply(RequestInvite.Result result){
                     // A new random password is made on every successful invite, which replaces any
@@ -146,7 +146,7 @@ public class RegistrationController {
                 }
             }, WiperApplication.getInstance().getGuiTaskExecutor());
         }
-        return clearFuture;
+        return registerFuture;
     }
     
     
@@ -200,7 +200,7 @@ public class RegistrationController {
      * range, then filtered by the two true flags), using SecureRandom.
      */
     public static String generatePassword() {
-        return RandomStringUtils.random(MAX_PASSWORD_LENGTH, 0, 0, true, true, null, new SecureRandom());
+        return RandomStringUtils.random(PASSWORD_LENGTH, 0, 0, true, true, null, new SecureRandom());
     }
 
     /**
@@ -210,7 +210,7 @@ public class RegistrationController {
     public void createNewAccount(final WiperAccount account, final AccountId accountID) {
         Futures.addCallback(accountController.tryRemoveCurrentAccount(), new FutureCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean increaseCreateCounter) {
+            public void onSuccess(Boolean removed) {
                 accountController.createAccount(
                         account.getLogin(), 
                         account.getPassword(), 

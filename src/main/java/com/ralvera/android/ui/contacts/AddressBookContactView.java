@@ -66,7 +66,7 @@ public class AddressBookContactView extends AbstractAddressBookView {
         return displayName;
     }
 
-    public final void bindContact(AddressBookItem item, boolean isUserDlIdSelected) {
+    public final void bindContact(AddressBookItem item, boolean checked) {
         this.displayName = StringUtils2.toDisplayText(item.getDisplayName());
         nameView.setText(displayName);
 
@@ -76,32 +76,32 @@ public class AddressBookContactView extends AbstractAddressBookView {
         ViewUtils.setVisibleOrGone(checkBox, showCheckBox);
         // The checked state is set even while the checkbox is hidden, so it is already right if
         // the checkbox is shown later.
-        checkBox.setChecked(isUserDlIdSelected);
+        checkBox.setChecked(checked);
 
         bindNameImageAndOptions(displayName, item.getAvatarId(), Optional.of(item));
     }
 
-    public final void bindEntry(Contact entry, Optional<AddressBookItem> optional,
-            boolean displayCheckBox) {
+    public final void bindEntry(Contact entry, Optional<AddressBookItem> addressBookItem,
+            boolean checked) {
 
-        // Here the checked state comes from displayCheckBox, while visibility still follows
+        // Here the checked state comes from the parameter, while visibility still follows
         // showCheckBox.
-        checkBox.setChecked(displayCheckBox);
+        checkBox.setChecked(checked);
         ViewUtils.setVisibleOrGone(typeIcon, showTypeIcon);
         ViewUtils.setVisibleOrGone(checkBox, showCheckBox);
 
         this.displayName = StringUtils2.toDisplayText(entry.getName());
         nameView.setText(displayName);
 
-        // The chat id is preferred as the avatar id. The item's avatar id is used only when the
-        // chat id is null and an item is given.
+        // The contact's avatar id is preferred. The item's avatar id is used only when the
+        // contact's is null and an item is given.
         Optional<FlakeId> avatarId = Optional.fromNullable(entry.getAvatarId());
-        if (!avatarId.isPresent() && optional.isPresent()) {
-            avatarId = optional.get().getAvatarId();
+        if (!avatarId.isPresent() && addressBookItem.isPresent()) {
+            avatarId = addressBookItem.get().getAvatarId();
         }
 
 
-        bindNameImageAndOptions(displayName, avatarId, optional);
+        bindNameImageAndOptions(displayName, avatarId, addressBookItem);
     }
 
     final void addContactClick() {
@@ -109,7 +109,7 @@ public class AddressBookContactView extends AbstractAddressBookView {
         if(activity == null || account == null) {
             return;
         }
-        UiUtils.startCallToAccount(activity, account);
+        UiUtils.openChatWithAccount(activity, account);
     }
 
     public final void bindAccount(Activity activity, TAccount entry, boolean hideAction) {

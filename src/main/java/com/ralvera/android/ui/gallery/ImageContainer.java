@@ -72,20 +72,20 @@ public class ImageContainer implements Parcelable {
         dest.writeBundle(out);
     }
 
-    public static final Function<FlakeId, ImageContainer> thumbnailFunction
+    public static final Function<FlakeId, ImageContainer> accountAvatarFunction
             = new ThumbnailFunction();
 
-    public static final Function<FlakeId, ImageContainer> fullSizeFunction
+    public static final Function<FlakeId, ImageContainer> roomAvatarFunction
             = new FullSizeFunction();
 
     public static final Function<ImageContainer, String> uriStringFunction
             = new UriStringFunction();
 
     /**
-     * Gives the full image URI string of the thumbnail container, not the thumbnail URI.
+     * Gives the URI string of the account avatar's full image (not of its thumbnail), as uriStringFunction gives it.
      */
-    public static final Function<FlakeId, String> thumbnailUriFunction
-            = Functions.compose(uriStringFunction, thumbnailFunction);
+    public static final Function<FlakeId, String> accountAvatarUriFunction
+            = Functions.compose(uriStringFunction, accountAvatarFunction);
 
     static final class ThumbnailFunction implements Function<FlakeId, ImageContainer> {
 

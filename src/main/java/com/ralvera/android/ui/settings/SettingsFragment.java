@@ -94,7 +94,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			dispatcher.onEvent(AnalyticsEvents.learnMoreTapped(Properties.LearnMoreTappedOn.SETTINGS_SCREEN));
-			WiperApplication.openInBrowser(Uri.parse(getSettings().context.getResources().getString(R.string.settings_learn_more_link)));
+			WiperApplication.openInBrowser(Uri.parse(getNavigator().context.getResources().getString(R.string.settings_learn_more_link)));
 			return true;
 		}
 	}
@@ -177,11 +177,11 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 		}
 
 		@Override
-		public void onClicked(Preference preference, int remaining) {
+		public void onClicked(Preference preference, int totalClickCount) {
 			// Once developer mode is on, further clicks no longer advance the countdown or show
 			// toasts.
 			if (!developerModeFlag.value) {
-				super.onClicked(preference, remaining);
+				super.onClicked(preference, totalClickCount);
 			}
 		}
 
@@ -196,7 +196,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			dispatcher.onEvent(AnalyticsEvents.TAPPED_MANAGE_SUBSCRIPTION);
-			ChatMapNavigator settings = getSettings();
+			ChatMapNavigator settings = getNavigator();
 			Context context = settings.context;
 			// The store link is built from this app's own package name.
 			String packageName = context.getPackageName();
@@ -214,7 +214,7 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 	final class BuySubscriptionListener implements Preference.OnPreferenceClickListener {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			getSettings().navigateToPremiumDescription(false);
+			getNavigator().navigateToPremiumDescription(false);
 			return true;
 		}
 	}
@@ -284,8 +284,8 @@ public class SettingsFragment extends ObservingPreferenceFragment {
 		} else if (preference instanceof SwitchPreference && StringUtils2.areEqual(preference.getKey(), "public_playlist")) {
 			Optional<Playlist> playlistOpt = getFavoritePlaylist();
 			// When there is no favorite playlist, the switch is shown checked (public).
-			boolean isEnabled = !playlistOpt.isPresent() || !playlistOpt.get().data.isPrivate;
-			((SwitchPreference) preference).setChecked(isEnabled);
+			boolean isPublic = !playlistOpt.isPresent() || !playlistOpt.get().data.isPrivate;
+			((SwitchPreference) preference).setChecked(isPublic);
 		} else if (preference != null && StringUtils2.areEqual(preference.getKey(), "manage_subscription") && account.isPresent()) {
 			// An account with a subscription gets the store page to manage it. Otherwise
 			// the row offers buying one instead.

@@ -115,7 +115,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 
 	protected final MessageDeliveryHandler deliveryHandler;
 
-	protected final ListenableFuture<AbstractChat> restoringListener;
+	protected final ListenableFuture<AbstractChat> restoreFuture;
 
 	private boolean opponentActive;
 
@@ -135,7 +135,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 
 
 	private final ReplaceIncompleteAttachmentsByKnown replaceIncompleteAttachmentsByKnown = new ReplaceIncompleteAttachmentsByKnown();
-	private final IsAttachmentValid isAttachmentValid = new IsAttachmentValid();
+	private final IsAttachmentValid isAttachmentInvalid = new IsAttachmentValid();
 
 
 	/*--------------------------------------------------------------------------------------------------------------*
@@ -195,7 +195,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 		protected void chatMessageDelivered(final TChatMessage serverMessage) {
 			// replace attachments with already known uploaded ones
 			serverMessage.setAttachments(Lists.transform(serverMessage.getAttachments(), replaceIncompleteAttachmentsByKnown));
-			boolean hasInvalidAttachments = Iterables.any(serverMessage.getAttachments(), isAttachmentValid);
+			boolean hasInvalidAttachments = Iterables.any(serverMessage.getAttachments(), isAttachmentInvalid);
 
 			if (hasInvalidAttachments) {
 				fetchOlder(Anchor.fromFlakeId(serverMessage.getID()));
@@ -242,7 +242,7 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 		this.attachments.addObserver(observableSupport);
 		// The restoring future completes with this chat once stored messages are loaded, letting
 		// callers wait on restore and get the chat back.
-		this.restoringListener = Futures.transform(chatMessageStorage.restore(), new RestoringListenerCallback(this));
+		this.restoreFuture = Futures.transform(chatMessageStorage.restore(), new RestoringListenerCallback(this));
 		
 		this.readReceiptDeliveryHandler = readReceiptDeliveryHandler;
 	}
@@ -716,8 +716,8 @@ public abstract class AbstractChat extends AbstractFetchableDataView<ChatMessage
 		return opponentID;
 	}
 
-	public ListenableFuture<AbstractChat> getRestoringListener() {
-		return restoringListener;
+	public ListenableFuture<AbstractChat> getRestoreFuture() {
+		return restoreFuture;
 	}
 
 	public void handleUpdate(Object updatedObject) {

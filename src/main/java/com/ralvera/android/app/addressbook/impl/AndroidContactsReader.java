@@ -92,16 +92,15 @@ public class AndroidContactsReader implements Observable<AndroidContactsReader>,
                 ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
                 ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
 
-        final List<String> contactEmailsPhones = newArrayList(excludedData);
+        final List<String> excludedValues = newArrayList(excludedData);
 
-        Iterables.removeAll(contactEmailsPhones, Collections.singleton(null));
+        Iterables.removeAll(excludedValues, Collections.singleton(null));
 
-        final boolean forData = false;
         // For example, with two MIME types and one excluded value: "(mimetype=? OR mimetype=?) AND
         // (data1!=?)". The argument order below must match the order of the placeholders.
-        String where = "(" + where(ContactsContract.Data.MIMETYPE, emailPhoneMimeTypes.size(), true) + ") AND (" + where(ContactsContract.Data.DATA1, contactEmailsPhones.size(), forData) + ")";
+        String where = "(" + where(ContactsContract.Data.MIMETYPE, emailPhoneMimeTypes.size(), true) + ") AND (" + where(ContactsContract.Data.DATA1, excludedValues.size(), false) + ")";
 
-        String[] whereArgs = Iterables.toArray(Iterables.concat(emailPhoneMimeTypes, contactEmailsPhones), String.class);
+        String[] whereArgs = Iterables.toArray(Iterables.concat(emailPhoneMimeTypes, excludedValues), String.class);
 
         final ContentResolver resolver = context.getContentResolver();
         Cursor cursor = null;
@@ -138,7 +137,7 @@ public class AndroidContactsReader implements Observable<AndroidContactsReader>,
      * Logs every row and column of the given URI at debug level. Any failure while doing so is
      * swallowed.
      */
-    public static void readAll(Context context, Uri contentUri, String orderBy, String loggingContext) {
+    public static void logAllRows(Context context, Uri contentUri, String orderBy, String loggingContext) {
         final ContentResolver resolver = context.getContentResolver();
         Cursor cursor = null;
 
@@ -152,12 +151,12 @@ public class AndroidContactsReader implements Observable<AndroidContactsReader>,
                 ) {
                 final StringBuilder stringBuilder = new StringBuilder();
 
-                for (int columnNames = 0; columnNames < cursor.getColumnCount(); columnNames++) {
-                    if (columnNames > 0) {
+                for (int column = 0; column < cursor.getColumnCount(); column++) {
+                    if (column > 0) {
                         stringBuilder.append(" | ");
                     }
 
-                    stringBuilder.append(cursor.getColumnName(columnNames)).append(": ").append(cursor.getString(columnNames));
+                    stringBuilder.append(cursor.getColumnName(column)).append(": ").append(cursor.getString(column));
                 }
 
                 log.debug("{}: {}", loggingContext, stringBuilder.toString());

@@ -27,59 +27,58 @@ import java.io.File;
 
 public final class ChatMessageFileView extends ChatMessageBaseView {
 
-    private static final DimensionValue iconPadding = DimensionValue.of(4, TypedValue.COMPLEX_UNIT_DIP);
+    private static final DimensionValue progressHeight = DimensionValue.of(4, TypedValue.COMPLEX_UNIT_DIP);
     private static final DimensionValue textPadding = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
 
     private final TextView titleView;
     private final ProgressBar progressBar;
-    private final FileLoaderFactory clickHandler;
+    private final FileLoaderFactory fileLoaderFactory;
     private ProgressBarUpdater progressListener;
-    private ProgressFuture<Attachment> pendingDownload;
+    private ProgressFuture<Attachment> pendingUpload;
     private ProgressFuture<File> pendingFile;
-    private Attachment fileMessage;
+    private Attachment attachment;
 
-    public ChatMessageFileView(Context context, boolean outgoing, FileLoaderFactory clickHandler) {
-        this(context, outgoing, clickHandler, null);
+    public ChatMessageFileView(Context context, boolean outgoing, FileLoaderFactory fileLoaderFactory) {
+        this(context, outgoing, fileLoaderFactory, null);
     }
 
-    public ChatMessageFileView(Context context, boolean outgoing, FileLoaderFactory clickHandler, ViewGroup content) {
+    public ChatMessageFileView(Context context, boolean outgoing, FileLoaderFactory fileLoaderFactory, ViewGroup content) {
         super(context, outgoing);
-        this.clickHandler = clickHandler;
-        final Context ctx = context;
+        this.fileLoaderFactory = fileLoaderFactory;
 
-        final int iconPadding = ChatMessageFileView.iconPadding.toPixels(ctx);
-        final int textPadding = ChatMessageFileView.textPadding.toPixels(ctx);
+        final int progressHeight = ChatMessageFileView.progressHeight.toPixels(context);
+        final int textPadding = ChatMessageFileView.textPadding.toPixels(context);
 
-        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, iconPadding, Gravity.BOTTOM);
-        this.progressBar = new ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal);
-        progressBar.setProgressDrawable(ctx.getResources().getDrawable(R.drawable.view_progress));
+        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, progressHeight, Gravity.BOTTOM);
+        this.progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.view_progress));
         progressBar.setPadding(textPadding, 0, textPadding, 0);
         progressBar.setLayoutParams(progressParams);
         progressBar.setVisibility(View.INVISIBLE);
 
-        final int paddingPx = ChatMessageFileView.textPadding.toPixels(ctx);
+        final int paddingPx = ChatMessageFileView.textPadding.toPixels(context);
 
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        TextView titleView = this.titleView = new TextView(ctx);
+        TextView titleView = this.titleView = new TextView(context);
         titleView.setLayoutParams(titleParams);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setSingleLine();
         //noinspection deprecation
-        titleView.setTextAppearance(ctx, android.R.style.TextAppearance_Medium);
-        titleView.setTextColor(ctx.getResources().getColor(R.color.wiper_aqua));
+        titleView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
+        titleView.setTextColor(context.getResources().getColor(R.color.wiper_aqua));
         titleView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         titleView.setCompoundDrawablePadding(paddingPx);
         titleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_attachment, 0, 0, 0);
 
         TextView timeView = timestamp;
-        final int margin = tinyMargin.toPixels(ctx);
+        final int margin = tinyMargin.toPixels(context);
         LinearLayout.LayoutParams timestampParams = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         timestampParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         timestampParams.setMargins(margin, 0, margin, 0);
         timeView.setLayoutParams(timestampParams);
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        LinearLayout layout = new LinearLayout(ctx);
+        LinearLayout layout = new LinearLayout(context);
         layout.setLayoutParams(params);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(this.titleView);
@@ -108,33 +107,33 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
     public final void bindMessage(ChatMessage<?> message, Attachment attachment) {
         super.bindMessage(message);
 
-        this.fileMessage = attachment;
+        this.attachment = attachment;
         SpannableString content = new SpannableString(attachment.getName());
         content.setSpan(new UnderlineSpan(), 0, attachment.getName().length(), 0);
         titleView.setText(content);
 
-        boolean canPreview = attachment.isPreviewable();
+        boolean uploading = attachment.isUploading();
         boolean hasFile = attachment.hasFile();
 
         progressBar.setProgress(0);
-        ViewUtils.setInvisible(progressBar, !(canPreview || hasFile));
+        ViewUtils.setInvisible(progressBar, !(uploading || hasFile));
 
         if (progressListener != null) {
-            if (pendingDownload != null) {
-                pendingDownload.removeObserver(progressListener);
+            if (pendingUpload != null) {
+                pendingUpload.removeObserver(progressListener);
             }
             if (pendingFile != null) {
                 pendingFile.removeObserver(progressListener);
             }
         }
-        pendingDownload = null;
+        pendingUpload = null;
         pendingFile = null;
 
         progressListener = ProgressBarUpdater.createProgress(progressBar);
 
-        if (canPreview) {
-            pendingDownload = attachment.getPreviewLoader();
-            attachListener(progressListener, pendingDownload);
+        if (uploading) {
+            pendingUpload = attachment.getUploadProgress();
+            attachListener(progressListener, pendingUpload);
         }
         else if (hasFile) {
             pendingFile = attachment.getFile();
@@ -149,8 +148,8 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
             return;
         }
 
-        if (this.pendingDownload != null) {
-            this.pendingDownload.removeObserver(progressListener);
+        if (this.pendingUpload != null) {
+            this.pendingUpload.removeObserver(progressListener);
         }
 
         if (this.pendingFile != null) {
@@ -161,15 +160,15 @@ public final class ChatMessageFileView extends ChatMessageBaseView {
     final class DownloadClickListener implements View.OnClickListener {
 
         @Override public final void onClick(View view) {
-            if (progressListener == null || fileMessage == null) {
+            if (progressListener == null || attachment == null) {
                 return;
             }
 
-            if (fileMessage.hasFile()) {
+            if (attachment.hasFile()) {
                 return;
             }
 
-            pendingFile = clickHandler.createLoader(fileMessage);
+            pendingFile = fileLoaderFactory.createLoader(attachment);
             attachListener(progressListener, pendingFile);
         }
 

@@ -76,8 +76,7 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
             @Override
             public final void onClick(View view) {
                 if (location.isPresent()) {
-                    ChatMapNavigator navigator = mapNavigator;
-                    navigator.context.startActivity(MapActivity.newIntent(navigator.intentFactory.context, location.get(),
+                    mapNavigator.context.startActivity(MapActivity.newIntent(mapNavigator.intentFactory.context, location.get(),
                             ChatMessageGeolocView.this.outgoing, forwardSource));
                 }
             }
@@ -115,8 +114,8 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
         mapContainer.setLayoutParams(containerParams);
         mapContainer.setOrientation(LinearLayout.VERTICAL);
         if (canForward) {
-            ImageView stubButton = ChatMessageForwardableView.createForwardButton(context, new ForwardClickListener());
-            mapContainer.addView(createOverlayFrame(context, imageView, wheel, timestamp, stubButton));
+            ImageView forwardButton = ChatMessageForwardableView.createForwardButton(context, new ForwardClickListener());
+            mapContainer.addView(createOverlayFrame(context, imageView, wheel, timestamp, forwardButton));
         }
         else {
             mapContainer.addView(createOverlayFrame(context, imageView, wheel, timestamp));
@@ -176,20 +175,19 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
             this.location = newLocation;
         }
 
-        final GeoLocation2 location = loc;
         final int size = ChatMessageGeolocView.mapSize.toPixels(getContext());
 
         final String uri;
         {
-            final String latlon = location.lat + "," + location.lon;
+            final String latlon = loc.lat + "," + loc.lon;
             uri = "http://maps.google.com/maps/api/staticmap?center=" + latlon + '&'
                     + "markers=" + latlon + '&'
                     + "zoom=18&size=" + size + 'x' + size + '&'
                     + "sensor=false";
         }
 
-        final String venueName = location.description;
-        final String address = location.text;
+        final String venueName = loc.description;
+        final String address = loc.text;
 
         final Spanned text;
         if (venueName == null && address == null) {
@@ -235,7 +233,7 @@ public class ChatMessageGeolocView<ID, ChatMessageType extends ChatMessage<ID>> 
 
         @Override public final void onClick(View view) {
             if (messageId.isPresent() && forwardSource.isPresent()) {
-                mapNavigator.navigateToForward(ForwardCommand.create(forwardSource.get(), messageId.get()));
+                mapNavigator.navigateToForward(ForwardCommand.forGeolocation(forwardSource.get(), messageId.get()));
             }
         }
 

@@ -63,7 +63,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 	private static final DimensionValue spinnerSize = DimensionValue.of(70, TypedValue.COMPLEX_UNIT_DIP);
 	private static final DimensionValue stampMargin = DimensionValue.of(4, TypedValue.COMPLEX_UNIT_DIP);
 
-	private final ChatMapNavigator commandBus;
+	private final ChatMapNavigator navigator;
 	private final ChatMessageBaseView.FileLoaderFactory attachmentLoaderFactory;
 	private final Supplier<Drawable> drawableProvider;
 	
@@ -72,12 +72,12 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 	private final TurboSpinner spinner;
 
 	/** Local ID of the last bound attachment. */
-	private Optional<FlakeId> lastAttachment = Optional.absent();
+	private Optional<FlakeId> lastLocalId = Optional.absent();
 
 	private Optional<Attachment> attachment = Optional.absent();
 
-	/** Preview loader of the bound attachment. */
-	private ProgressFuture<Attachment> attachmentFuture;
+	/** Upload of the bound attachment. */
+	private ProgressFuture<Attachment> uploadFuture;
 	/** Full size file loader of the bound attachment. */
 	private ProgressFuture<File> fileFuture;
 	/** Listener for any of the attachment futures; updates the spinner. */
@@ -86,9 +86,9 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 
 	public ChatMessageImageViewBase(Context context, boolean my, 
 			ChatMessageBaseView.FileLoaderFactory attachmentLoaderFactory,
-			Supplier<Drawable> drawable) {
+			Supplier<Drawable> drawableProvider) {
 
-		this(context, my, attachmentLoaderFactory, drawable, null);
+		this(context, my, attachmentLoaderFactory, drawableProvider, null);
 	}
 
 	/**
@@ -105,7 +105,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 
 		super(context, my);
 		this.drawableProvider = Preconditions.checkNotNull(drawableProvider);
-		this.commandBus = new ChatMapNavigator(Preconditions.checkNotNull(context));
+		this.navigator = new ChatMapNavigator(Preconditions.checkNotNull(context));
 		this.attachmentLoaderFactory = Preconditions.checkNotNull(attachmentLoaderFactory);
 		
 		final FrameLayout.LayoutParams imageLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -295,7 +295,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		final Optional<FlakeId> actualId = Optional.fromNullable(attachment.getID());
 		final Optional<FlakeId> currentId = OptionalUtils.flatMapOptional(this.attachment, Attachment.GET_ID);
 		final boolean currentAttachmentLoaded = currentId.isPresent() && currentId.equals(actualId) || actualLocalId.isPresent()
-				&& ObjectUtils.equals(lastAttachment, actualLocalId);
+				&& ObjectUtils.equals(lastLocalId, actualLocalId);
 
 		// ==========================================
 		// Load the attachment
@@ -320,7 +320,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 						.into(spinnerBinder);
 			} catch (SecurityException ex) {
 				if (StringUtils.contains(ex.getMessage(), "com.android.gallery3d.provider.GalleryProvider")) {
-					message.markRead();
+					message.dismiss();
 				} else {
 					throw ex;
 				}
@@ -337,12 +337,12 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 
 		// ==========================================
 		// Save message data
-		this.lastAttachment = actualLocalId;
+		this.lastLocalId = actualLocalId;
 		this.attachment = Optional.of(attachment);
 
 		// ==========================================
 		// Prepare to load from loaders
-		final boolean attachmentLoaded = attachment.isPreviewable();
+		final boolean uploading = attachment.isUploading();
 		final boolean fileLoaded = attachment.hasFile();
 
 		// ==========================================
@@ -354,8 +354,8 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		// Prepare spinner and progress
 		spinnerBinder.updateSpinner();
 		if (this.progressListener != null) {
-			if (this.attachmentFuture != null) {
-				this.attachmentFuture.removeObserver(this.progressListener);
+			if (this.uploadFuture != null) {
+				this.uploadFuture.removeObserver(this.progressListener);
 			}
 			if (this.fileFuture != null) {
 				this.fileFuture.removeObserver(this.progressListener);
@@ -365,12 +365,12 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 
 		// ==========================================
 		// Load from file(s)
-		if (attachmentLoaded) { // Load/subscribe to preview file only
-			final ProgressFuture<Attachment> previewLoader = attachment.getPreviewLoader();
-			if (this.attachmentFuture != previewLoader) {
-				this.attachmentFuture = attachment.getPreviewLoader();
+		if (uploading) { // Subscribe to the upload only
+			final ProgressFuture<Attachment> uploadProgress = attachment.getUploadProgress();
+			if (this.uploadFuture != uploadProgress) {
+				this.uploadFuture = attachment.getUploadProgress();
 			}
-			subscribe(this.progressListener, attachmentFuture);
+			subscribe(this.progressListener, uploadFuture);
 		} else if (fileLoaded) { // Load/subscribe to full scale file
 			final ProgressFuture<File> fileLoader = attachment.getFile();
 			if (this.fileFuture != fileLoader) {
@@ -392,8 +392,8 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		super.onDetachedFromWindow();
 
 		if (progressListener != null) {
-			if (attachmentFuture != null) {
-				attachmentFuture.removeObserver(progressListener);
+			if (uploadFuture != null) {
+				uploadFuture.removeObserver(progressListener);
 			}
 			if (fileFuture != null) {
 				fileFuture.removeObserver(progressListener);
@@ -423,7 +423,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		@Override
 		public void onClick(View view) {
 			for (Attachment currentAttachment : attachment.asSet()) {
-				commandBus.navigateToForward(ForwardCommand.forAttachment(String.valueOf(currentAttachment.getID())));
+				navigator.navigateToForward(ForwardCommand.forAttachment(String.valueOf(currentAttachment.getID())));
 			}
 		}
 	}
@@ -437,7 +437,7 @@ public abstract class ChatMessageImageViewBase<ID, ChatMessageType extends ChatM
 		public final void updateSpinner() {
 			for (Attachment currentAttachment : attachment.asSet()) {
 				final TurboSpinner spinnerView = this.targetRef.get();
-				final boolean isLoadRequested = currentAttachment.isPreviewable() || currentAttachment.hasFile();
+				final boolean isLoadRequested = currentAttachment.isUploading() || currentAttachment.hasFile();
 
 				final boolean show = this.progressVisible || isLoadRequested;
 				final boolean indeterminate = this.progressVisible && !isLoadRequested;

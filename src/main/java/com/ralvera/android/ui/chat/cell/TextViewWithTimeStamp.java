@@ -20,8 +20,8 @@ public class TextViewWithTimeStamp extends TextView {
 
     private static final DimensionValue TIMESTAMP_MARGIN = DimensionValue.of(5, TypedValue.COMPLEX_UNIT_DIP);
 
-    private final TextView messageView;
-    private final int timeStampWidth;
+    private final TextView timestampView;
+    private final int timeStampMargin;
     private final Rect textBounds = new Rect();
     private final Paint measurePaint = new Paint();
 
@@ -30,10 +30,10 @@ public class TextViewWithTimeStamp extends TextView {
     private int maxWidth;
     private int statusDrawableId;
 
-    public TextViewWithTimeStamp(Context context, TextView messageView) {
+    public TextViewWithTimeStamp(Context context, TextView timestampView) {
         super(context);
-        this.messageView = messageView;
-        this.timeStampWidth = TIMESTAMP_MARGIN.toPixels(context);
+        this.timestampView = timestampView;
+        this.timeStampMargin = TIMESTAMP_MARGIN.toPixels(context);
     }
 
     /**
@@ -58,7 +58,7 @@ public class TextViewWithTimeStamp extends TextView {
      * otherwise moves it right.
      */
     private Size chooseShift(int lineWidth, int timeStampHeight, int timeStampWidth, ChatMessageTextLayout.MarginLayoutParams lp) {
-        if (lineWidth + timeStampWidth + this.timeStampWidth > maxWidth) {
+        if (lineWidth + timeStampWidth + this.timeStampMargin > maxWidth) {
             return shiftBelow(timeStampHeight, lp);
 
         } else {
@@ -71,7 +71,7 @@ public class TextViewWithTimeStamp extends TextView {
     }
 
     private Size shiftRight(int timeStampWidth, ChatMessageTextLayout.MarginLayoutParams lp) {
-        return Size.of(this.timeStampWidth + timeStampWidth + lp.marginLeft + lp.marginRight, 0);
+        return Size.of(this.timeStampMargin + timeStampWidth + lp.marginLeft + lp.marginRight, 0);
     }
 
     /**
@@ -135,18 +135,18 @@ public class TextViewWithTimeStamp extends TextView {
             // move it by timeStampShift. Otherwise, set shift to zero
             final Rect timeStampBounds = new Rect();
             final Paint timeStampPaint = new Paint();
-            final String timeStampText = messageView.getText().toString();
-            timeStampPaint.setTextSize(messageView.getTextSize());
+            final String timeStampText = timestampView.getText().toString();
+            timeStampPaint.setTextSize(timestampView.getTextSize());
             timeStampPaint.getTextBounds(timeStampText, 0, timeStampText.length(), timeStampBounds);
             int h = (int) Math.ceil(timeStampBounds.height());
             int w = (int) Math.ceil(timeStampBounds.width());
             // Outgoing messages also show a status icon, so its width and padding are added to the
             // timestamp's width.
             if (outgoing && statusDrawableId > 0) {
-                w = w + messageView.getContext().getResources().getDrawable(statusDrawableId).getIntrinsicWidth()
-                        + messageView.getCompoundDrawablePadding();
+                w = w + timestampView.getContext().getResources().getDrawable(statusDrawableId).getIntrinsicWidth()
+                        + timestampView.getCompoundDrawablePadding();
             }
-            ChatMessageTextLayout.MarginLayoutParams lp = (ChatMessageTextLayout.MarginLayoutParams)messageView.getLayoutParams();
+            ChatMessageTextLayout.MarginLayoutParams lp = (ChatMessageTextLayout.MarginLayoutParams)timestampView.getLayoutParams();
 
             Size shift = Size.ZERO;
             final Context context = getContext();
@@ -159,13 +159,13 @@ public class TextViewWithTimeStamp extends TextView {
             } else if (rtlMessage && !rtlLastLine || !rtlMessage && rtlLastLine) {
                 shift = chooseShift(maxLineWidth, h, w, lp);
             } else {
-                if (lastLineWidth +  w + timeStampWidth <= maxWidth) {
+                if (lastLineWidth +  w + timeStampMargin <= maxWidth) {
                     // The timestamp fits in the space the last line leaves beside the widest line,
                     // so it needs no shift.
-                    if (w < maxLineWidth - lastLineWidth - timeStampWidth) {
+                    if (w < maxLineWidth - lastLineWidth - timeStampMargin) {
                         shift = Size.ZERO;
                     } else {
-                        if (maxLineWidth + w + timeStampWidth < maxWidth) {
+                        if (maxLineWidth + w + timeStampMargin < maxWidth) {
                             shift = shiftRight(w, lp);
                         } else {
                             shift = shiftBelow(h, lp);

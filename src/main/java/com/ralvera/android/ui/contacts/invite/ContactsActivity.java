@@ -67,16 +67,16 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
 	}
 
 	/**
-	 * The count argument is ignored; the button reads the selection count straight from the
+	 * The position argument is ignored; the button reads the selection count straight from the
 	 * presenter.
 	 */
 	@Override
-	public void onSelectionChanged(int count) {
+	public void onSelectionChanged(int position) {
 		updateActionButton(this.presenter.selection.getSelectedCount());
 	}
 
 	@Override
-	public void onHeaderClick(int typeAt) {
+	public void onHeaderClick(int position) {
 		finish();
 	}
 
@@ -103,7 +103,7 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
 		return Optional.<FilterableAdapter>fromNullable(presenter);
 	}
 
-	protected abstract Optional<Integer> getInitialCount();
+	protected abstract Optional<Integer> getHintTextRes();
 
 	protected void closeScreen() {
 		finish();
@@ -113,7 +113,7 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
 	/**
 	 * Selects every contact, then syncs the button. It does nothing until a presenter exists.
 	 */
-	public final void refresh() {
+	public final void selectAll() {
 		if (this.presenter != null) {
 			this.presenter.selection.selectAll();
 			updateActionButton(this.presenter.selection.getSelectedCount());
@@ -122,7 +122,7 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
 
     public final void applySearch() {
         for (ContactsListFragment listFragment : fragmentHolder.asSet()) {
-           listFragment.registerSearchListeners(searchHelper);
+           listFragment.applySearchType(searchHelper);
         }
     }
 
@@ -159,8 +159,8 @@ public abstract class ContactsActivity extends WiperActivity implements Contacts
         this.fragmentHolder = Optional.of(fragment);
 		fragment.searchRegistry = this.searchHelper;
 
-		Optional<Integer> initialCount = getInitialCount();
-		if (initialCount.isPresent()) fragment.hintTextRes = initialCount.get();
+		Optional<Integer> hintTextRes = getHintTextRes();
+		if (hintTextRes.isPresent()) fragment.hintTextRes = hintTextRes.get();
 
 		fragment.searchRegistry = this.searchHelper;
 		fragment.adapter = this.presenter;

@@ -70,11 +70,11 @@ public class InviteActivity extends WiperActivity implements SearchHandler.Searc
 	 * Any type other than email or SMS falls back to the general invite dialog, and the address
 	 * list is ignored.
 	 */
-	private static void sendInvitesVia(Activity parent, List<String> emails, ContactsViewType viewType) {
+	private static void sendInvitesVia(Activity parent, List<String> addresses, ContactsViewType viewType) {
 		if (viewType == ContactsViewType.INVITE_EMAIL) {
-			UiUtils.inviteByEmail(parent, emails);
+			UiUtils.inviteByEmail(parent, addresses);
 		} else if (viewType == ContactsViewType.INVITE_SMS) {
-			UiUtils.inviteBySms(parent, emails);
+			UiUtils.inviteBySms(parent, addresses);
 		} else {
 			ContactsFragment2.openInviteDialog(parent);
 		}
@@ -121,18 +121,18 @@ public class InviteActivity extends WiperActivity implements SearchHandler.Searc
 
 
     /**
-     * Selected ids are mapped to their addresses through the adapter's label map. The screen
+     * Selected ids are mapped to their addresses through the adapter's idToAddress. The screen
      * closes even when there is no fragment and nothing is sent.
      */
     protected final void sendInvites() {
 		for (ContactsFragment2 fragment : listFragment.asSet()) {
 			ContactsViewAdapter adapter = fragment.adapter;
-			List<String> emails = ImmutableList.copyOf(Iterables.transform(adapter.getSelectedIds(), adapter.idToLabel));
+			List<String> addresses = ImmutableList.copyOf(Iterables.transform(adapter.getSelectedIds(), adapter.idToAddress));
 
 			// One analytics event per invited address, so inviting 3 addresses logs 3 events.
-			trackInviteClick(emails.size());
+			trackInviteClick(addresses.size());
 
-			sendInvitesVia(this, emails, viewType);
+			sendInvitesVia(this, addresses, viewType);
 		}
 		finish();
 	}

@@ -105,15 +105,15 @@ public final class InviteAdapter extends FilterableObservableAdapter implements 
     }
 
 	@Override
-    public boolean isSelectedAt(int position) {
-        return this.selection.isSelectedAt(position);
+    public boolean toggleAt(int position) {
+        return this.selection.toggleAt(position);
     }
 
 	/**
 	 * This toggles the selection, so it changes state as well as reporting it.
 	 */
-	public boolean toggle(Long position) {
-		return this.selection.toggle(position);
+	public boolean toggle(Long id) {
+		return this.selection.toggle(id);
 	}
 
 	@Override

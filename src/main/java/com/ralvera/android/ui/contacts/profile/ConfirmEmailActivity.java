@@ -39,7 +39,7 @@ public class ConfirmEmailActivity extends WiperActivity implements PinEntryFragm
 	private final static Logger logger = LoggerFactory.getLogger(ConfirmEmailActivity.class);
 
 	private final TextInputFragment emailEntryFragment = TextInputFragment.create();
-	final PinEntryFragment verifyFragment = PinEntryFragment.create20();
+	final PinEntryFragment verifyFragment = PinEntryFragment.create();
 
 	/**
 	 * The account is read once when the activity is built, so a later sign-in or sign-out is not
@@ -193,7 +193,7 @@ public class ConfirmEmailActivity extends WiperActivity implements PinEntryFragm
 		if (account.isPresent()) {
 			final CurrentUser currentUser = account.get();
 			final ListenableFuture<Void>
-					future = Futures.transform(currentUser.requestPhoneCode(currentUser.getEmail()), GeneralUtils.NullVoidFunction.instance);
+					future = Futures.transform(currentUser.requestEmailCode(currentUser.getEmail()), GeneralUtils.NullVoidFunction.instance);
 			ProgressDialogFragment.showWithResources(this,
 					R.string.email_add_request_code, R.string.please_wait, future);
 			Futures.addCallback(future, new FutureCallback<Void>() {

@@ -46,11 +46,11 @@ public class AddGroupMemberActivity extends ContactsActivity {
 
         @Override
         public Object apply(Object input) {
-            Contact document = (Contact) input;
-            if (CollectionUtils.contains(excluded, document.getAccount()))
+            Contact contact = (Contact) input;
+            if (CollectionUtils.contains(excluded, contact.getAccount()))
                 return null;
 
-            return document;
+            return contact;
         }
 
     }
@@ -115,7 +115,7 @@ public class AddGroupMemberActivity extends ContactsActivity {
     }
 
     @Override
-    protected final Optional<Integer> getInitialCount() {
+    protected final Optional<Integer> getHintTextRes() {
         // With no current members no initial message is shown; otherwise the add_member_empty
         // string is used.
         return selectedAccounts.isEmpty() ? Optional.<Integer>absent() : Optional.of(R.string.add_member_empty);

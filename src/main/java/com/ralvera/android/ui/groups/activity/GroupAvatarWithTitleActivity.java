@@ -62,10 +62,10 @@ public abstract class GroupAvatarWithTitleActivity extends WiperActivity {
 
     private boolean handleMenuItem(MenuItem item) {
         return chooserOptions.handleMenuItem(item, this, AndroidFileUtils.FileType.IMAGE)
-                || handleDeferredMenuItem(item);
+                || handleRemoveMenuItem(item);
     }
 
-    private boolean handleDeferredMenuItem(MenuItem item) {
+    private boolean handleRemoveMenuItem(MenuItem item) {
         if (item.getItemId() == R.id.menu_remove) {
             removeAvatar();
             return true;
@@ -216,8 +216,8 @@ public abstract class GroupAvatarWithTitleActivity extends WiperActivity {
         // Restores the temp file saved in onSaveInstanceState so the cropped image outlives
         // recreation.
         if (savedInstanceState != null) {
-            Object widthFile = savedInstanceState.getSerializable("com.ralvera.android.image.file.path");
-            tempFile = Optional.fromNullable((File) widthFile);
+            Object savedFile = savedInstanceState.getSerializable("com.ralvera.android.image.file.path");
+            tempFile = Optional.fromNullable((File) savedFile);
         }
 
         super.onCreate(savedInstanceState);

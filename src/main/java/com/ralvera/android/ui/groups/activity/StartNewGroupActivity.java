@@ -37,7 +37,6 @@ import com.ralvera.UiUtils;
 import com.ralvera.TrackingFutureCallback;
 import com.ralvera.UploadSource;
 import com.ralvera.WeakCallbacks;
-import com.ralvera.WiperApiProvider;
 import com.ralvera.WiperClient2;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.collect.Iterables;
@@ -66,7 +65,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 	 * Shared across all instances; it holds no activity state, so a static instance cannot leak an
 	 * activity.
 	 */
-	private static final MemberRoomMapper memberMapper = new MemberRoomMapper();
+	private static final MemberRoomMapper avatarSetter = new MemberRoomMapper();
 	/**
 	 * Static on purpose: it reaches the activity only through the weak callback wrapper, so a
 	 * pending creation does not keep a finished activity alive.
@@ -110,14 +109,13 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 			UiUtils.showToastWithGravity(R.string.group_create_hint, Toast.LENGTH_SHORT, Gravity.CENTER);
 		} else {
 			// A null session means creation is skipped silently; no progress dialog is shown.
-			WiperClient2 account = WiperApplication.getInstance().ensureSession(this);
-			if (account != null) {
-				AccountStore2 accountStore = account.accountStore;
+			WiperClient2 session = WiperApplication.getInstance().ensureSession(this);
+			if (session != null) {
+				AccountStore2 accountStore = session.accountStore;
 				String title = titleEditText.getText().toString();
 				// The group starts with no extra admins; only the selected members are sent.
 				Set<AccountId> admins = Collections.emptySet();
 				ImmutableSet<AccountId> members = selection.getAccountIds();
-				WiperApiProvider apiProvider = accountStore.apiProvider;
 				// The create call yields a response, which is mapped to the room and then passed
 				// through the account store before the room is exposed.
 				ListenableFuture<RoomChat> roomFuture = accountStore.createRoom(title, null, admins, members);
@@ -125,7 +123,7 @@ public class StartNewGroupActivity extends GroupAvatarWithTitleActivity {
 				List<ListenableFuture<?>> futureList = Lists.newArrayList(roomFuture);
 				// the avatar is attached once both the room and the upload are done
 				for (ListenableFuture<UploadSource> avatarFuture : pendingSave.asSet()) {
-					futureList.add(Futures.transformAsync(FunctionCombinators.pairFutures(roomFuture, avatarFuture), memberMapper));
+					futureList.add(Futures.transformAsync(FunctionCombinators.pairFutures(roomFuture, avatarFuture), avatarSetter));
 				}
 
 				// The combined future fails if any part fails, so a failed avatar step reports the

@@ -21,14 +21,14 @@ public abstract class GroupMessagePieceViewBinder {
 	/**
 	 * Keeps only attachments that have previews and a known type.
 	 */
-	public static final Predicate<Attachment> messageFilter =
+	public static final Predicate<Attachment> attachmentFilter =
 		Predicates.and(Attachment.HAS_PREVIEWS, Attachment.HAS_KNOWN_TYPE);
-	public final WiperClient2 accountComponent;
-	public final ChatMessageBaseView.FileLoaderFactory listener;
+	public final WiperClient2 client;
+	public final ChatMessageBaseView.FileLoaderFactory fileLoaderFactory;
 
-	public GroupMessagePieceViewBinder(final WiperClient2 accountComponent, final ChatMessageBaseView.FileLoaderFactory listener) {
-		this.accountComponent = accountComponent;
-		this.listener = listener;
+	public GroupMessagePieceViewBinder(final WiperClient2 client, final ChatMessageBaseView.FileLoaderFactory fileLoaderFactory) {
+		this.client = client;
+		this.fileLoaderFactory = fileLoaderFactory;
 	}
 
 	public enum ViewType {
@@ -57,11 +57,11 @@ public abstract class GroupMessagePieceViewBinder {
 		if (GroupMessageViewBinder.HAS_BINDER_TAG.apply(target)) {
 			messageViewBinder = GroupMessageViewBinder.TO_BINDER.apply(target);
 		} else {
-			messageViewBinder = new ImageMessageViewBinder(context, isMine, listener);
+			messageViewBinder = new ImageMessageViewBinder(context, isMine, fileLoaderFactory);
 		}
 
 		// Only image binders are accepted here; any other binder type fails this check.
 		Preconditions.checkState(messageViewBinder.getBinderType() == GroupMessageViewBinder.BinderType.ImageViewBinder);
-		return messageViewBinder.createView(accountComponent, message, position, qualifier);
+		return messageViewBinder.createView(client, message, position, qualifier);
 	}
 }

@@ -47,7 +47,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
 
     static final Logger logger = LoggerFactory.getLogger(OnBoardingActivity.class);
 
-    AccountController session;
+    AccountController accountController;
 
     /**
      * With U set, only a toast with the message appears and neither action runs; otherwise a
@@ -95,7 +95,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
     }
 
     /**
-     * Retry repeats the same login. Cancel goes to recovery for a stored account container, and
+     * Retry repeats the same login. Cancel goes to the login step for a stored account container, and
      * otherwise clears the activity stack.
      */
     private void showRetry(final WiperAccount account) {
@@ -110,7 +110,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
             @Override
             public void run() {
                 if (account instanceof WiperAccountContainer) {
-                    showRecovery(account.getLogin());
+                    showPrefilledLoginStep(account.getLogin());
                 }
                 else {
                     WiperApplication.getInstance().clearActivityStack();
@@ -160,14 +160,14 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
                     else {
                         AndroidHelpers.showException(OnBoardingActivity.this, apiException);
                     }
-                    // Every API failure, including 119, also opens recovery and removes the stored
+                    // Every API failure, including 119, also opens the login step and removes the stored
                     // account, after the specific error has been shown.
-                    showRecovery(account.getLogin());
-                    session.removeCurrentAccount();
+                    showPrefilledLoginStep(account.getLogin());
+                    accountController.removeCurrentAccount();
                 }
                 else {
                     showRetry(account);
-                    session.removeCurrentAccount();
+                    accountController.removeCurrentAccount();
                 }
                 logger.error("Login error: {}", GeneralUtils.describeThrowable(throwable));
             }
@@ -206,13 +206,13 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
     }
 
     /**
-     * The session and server state are created before either branch, so that login and recovery
-     * can use them. An existing fragment means the flow resumes at that step instead of choosing a
-     * start.
+     * The account controller and server state are created before either branch, so that login
+     * and the login step can use them. An existing fragment means the flow resumes at that step
+     * instead of choosing a start.
      */
     protected final void startOnBoarding() {
-        session = BackupAwareAccountController.create(WiperApplication.getInstance());
-        serverState = new ServerConnectionProvider(session);
+        accountController = BackupAwareAccountController.create(WiperApplication.getInstance());
+        serverState = new ServerConnectionProvider(accountController);
         if (currentFragment == null) {
             logger.info("Registration chooses where to start...");
             if (WiperClientService.canAutoConnect()) {
@@ -250,17 +250,17 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
 
     @Override
     public void onBackPressed() {
-        if (currentFragment == getWelcomeFragment()) {
+        if (currentFragment == getCountryPickerFragment()) {
             showInputStep();
         }
-        else if (currentFragment == getAccountFragment()) {
+        else if (currentFragment == getSignUpFragment()) {
             showStartStep();
         }
-        else if (currentFragment == getRecoveryFragment()) {
+        else if (currentFragment == getLoginFragment()) {
             showStartStep();
         }
-        else if (currentFragment == getEmailFragment()) {
-            showServerStep();
+        else if (currentFragment == getForgotPasswordFragment()) {
+            showLoginStep();
         }
         else {
             moveTaskToBack(true);

@@ -42,8 +42,8 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
     protected ServerConnectionProvider serverState;
 
     @Override
-    public final void onCountrySelected(final String countryCode, final String regionCode) {
-        showCredentials(countryCode, regionCode);
+    public final void onCountrySelected(final String countryCode, final String countryName) {
+        showCredentials(countryCode, countryName);
     }
 
     @Override
@@ -69,19 +69,18 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
         // This assumes onResume has already filled in a server URI; if it is absent, get() throws.
         URI serverUri = serverState.serverUri.get();
         WiperAccountContainer account = new WiperAccountContainer(username, password, serverUri, null, true);
-        ListenableFuture<Void> res = authenticate(account);
-        return res;
+        return authenticate(account);
     }
 
     @Override
     public final void onForgotPassword(final String email) {
-        showEmailStep(email);
+        showForgotPasswordStep(email);
     }
 
     @Override
-    public final void onServerTested(final URI serverUri) {
+    public final void onServerSelectedForLogin(final URI serverUri) {
         serverState.reset().setServerUri(serverUri);
-        showServerStep();
+        showLoginStep();
     }
 
     @Override
@@ -100,14 +99,14 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
         }
 
         // The result display is attached before the success callback, which then tracks the event
-        // and moves to recovery with the email prefilled. A failure leaves the current step as it
+        // and moves to the login step with the email prefilled. A failure leaves the current step as it
         // is.
         UiUtils.showForgotPasswordResult(this, res, false);
         Futures.addCallback(res, new FutureCallback() {
             @Override
             public void onSuccess(Object result) {
                 OnBoardingCallbackActivity.this.trackEvent(AnalyticsEvents.RESET_PASSWORD_LINK_SENT);
-                showRecovery(email);
+                showPrefilledLoginStep(email);
             }
 
             @Override
@@ -118,8 +117,8 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
     }
 
     @Override
-    public final void onSignInClicked() {
-        showWelcome();
+    public final void onCountryFieldClicked() {
+        showCountryPicker();
     }
 
     @Override
@@ -129,7 +128,6 @@ public abstract class OnBoardingCallbackActivity extends OnBoardingStateActivity
         showLoading();
         ListenableFuture<LoginRequests.LoginResult> res;
 
-        ServerConnectionProvider serverState = this.serverState;
         if (!serverState.serverUri.isPresent()) {
             res = Futures.immediateFailedFuture(new IllegalStateException("Registration server URI cannot be null"));
         } else {

@@ -29,13 +29,13 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     private final Supplier<LoadingBaseFragment> loadingSupplier = Suppliers.memoize(LoadingBaseFragment.FACTORY);
     private final Supplier<BaseSplashFragment> startSupplier
             = Suppliers.memoize(FunctionCombinators.deferredApply(BaseSplashFragment.FACTORY, this));
-    private final Supplier<BaseSignUpFragment> accountSupplier
+    private final Supplier<BaseSignUpFragment> signUpSupplier
             = Suppliers.memoize(FunctionCombinators.deferredApply(BaseSignUpFragment.FACTORY, this));
-    private final Supplier<BaseLoginFragment> recoverySupplier
+    private final Supplier<BaseLoginFragment> loginSupplier
             = Suppliers.memoize(FunctionCombinators.deferredApply(BaseLoginFragment.FACTORY, this));
-    private final Supplier<ForgotPasswordBaseFragment> emailSupplier
+    private final Supplier<ForgotPasswordBaseFragment> forgotPasswordSupplier
             = Suppliers.memoize(FunctionCombinators.deferredApply(ForgotPasswordBaseFragment.FACTORY, this));
-    private final Supplier<CountryPickerFragment> welcomeSupplier
+    private final Supplier<CountryPickerFragment> countryPickerSupplier
             = Suppliers.memoize(FunctionCombinators.deferredApply(CountryPickerFragment.FACTORY, this));
 
     private FrameLayout contentFrame;
@@ -76,33 +76,33 @@ public abstract class OnBoardingStateActivity extends WiperActivity
     }
 
     protected final void showAccountStep(final WiperExtApiClient connection) {
-        BaseSignUpFragment f = getAccountFragment();
-        f.controller = connection;
+        BaseSignUpFragment f = getSignUpFragment();
+        f.apiClient = connection;
         // This sets isPasswordReset to true for the account step reached from server selection;
         // showCredentials and showInputStep set it to false.
         f.isPasswordReset = true;
         setCurrentFragment(f);
     }
 
-    protected final void showCredentials(String country, String phone) {
-        BaseSignUpFragment f = getAccountFragment();
+    protected final void showCredentials(String country, String countryName) {
+        BaseSignUpFragment f = getSignUpFragment();
         f.countryCode = country;
-        f.regionCode = phone;
+        f.countryName = countryName;
         f.isPasswordReset = false;
         setCurrentFragment(f);
     }
 
-    protected final void showRecovery(String email) {
-        BaseLoginFragment recoveryFragment = getRecoveryFragment();
-        recoveryFragment.clearPassword = true;
-        recoveryFragment.prefilledLogin = Optional.fromNullable(email);
-        setCurrentFragment(recoveryFragment);
+    protected final void showPrefilledLoginStep(String login) {
+        BaseLoginFragment loginFragment = getLoginFragment();
+        loginFragment.clearPassword = true;
+        loginFragment.prefilledLogin = Optional.fromNullable(login);
+        setCurrentFragment(loginFragment);
     }
 
-    protected final void showEmailStep(String email) {
-        ForgotPasswordBaseFragment emailFragment = getEmailFragment();
-        emailFragment.initialIdentifier = email;
-        setCurrentFragment(emailFragment);
+    protected final void showForgotPasswordStep(String email) {
+        ForgotPasswordBaseFragment forgotPasswordFragment = getForgotPasswordFragment();
+        forgotPasswordFragment.initialIdentifier = email;
+        setCurrentFragment(forgotPasswordFragment);
     }
 
     protected final void showSpinner() {
@@ -120,20 +120,20 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         setCurrentFragment(startSupplier.get());
     }
 
-    protected final void showServerStep() {
-        BaseLoginFragment f = getRecoveryFragment();
+    protected final void showLoginStep() {
+        BaseLoginFragment f = getLoginFragment();
         f.clearPassword = true;
         setCurrentFragment(f);
     }
 
     protected final void showInputStep() {
-        BaseSignUpFragment accountView = getAccountFragment();
+        BaseSignUpFragment accountView = getSignUpFragment();
         accountView.isPasswordReset = false;
         setCurrentFragment(accountView);
     }
 
-    protected final void showWelcome() {
-        setCurrentFragment(getWelcomeFragment());
+    protected final void showCountryPicker() {
+        setCurrentFragment(getCountryPickerFragment());
     }
 
     @Override
@@ -154,16 +154,16 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         }
     }
 
-    protected final BaseSignUpFragment getAccountFragment() {
-        return accountSupplier.get();
+    protected final BaseSignUpFragment getSignUpFragment() {
+        return signUpSupplier.get();
     }
 
-    protected final BaseLoginFragment getRecoveryFragment() {
-        return recoverySupplier.get();
+    protected final BaseLoginFragment getLoginFragment() {
+        return loginSupplier.get();
     }
 
-    protected final ForgotPasswordBaseFragment getEmailFragment() {
-        return emailSupplier.get();
+    protected final ForgotPasswordBaseFragment getForgotPasswordFragment() {
+        return forgotPasswordSupplier.get();
     }
 
     @Override
@@ -174,7 +174,7 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         contentFrame = (FrameLayout) this.findViewById(R.id.content);
     }
 
-    protected final CountryPickerFragment getWelcomeFragment() {
-        return welcomeSupplier.get();
+    protected final CountryPickerFragment getCountryPickerFragment() {
+        return countryPickerSupplier.get();
     }
 }

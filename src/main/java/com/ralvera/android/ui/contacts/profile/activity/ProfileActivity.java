@@ -100,14 +100,14 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
      * These are both taken from the application singleton when the activity is constructed, so it
      * must already exist by then.
      */
-    private final AddressBook contactRepository = WiperApplication.getInstance().addressBook;
-    private final UiCallController accountManager = WiperApplication.getInstance().callController;
+    private final AddressBook addressBook = WiperApplication.getInstance().addressBook;
+    private final UiCallController callController = WiperApplication.getInstance().callController;
 
     private final PageChangeListener pageListener = new PageChangeListener();
     private final AvatarClickListener avatarClickListener = new AvatarClickListener();
     private final ImagesSubscriber imagesSubscriber = new ImagesSubscriber();
 
-    private int tabIndex;
+    private int profileTabIndex;
     private int themeColor;
 
     protected long contactId;
@@ -178,7 +178,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     private void showAvatars(ImmutableList<FlakeId> avatars) {
         // Converts avatar ids to thumbnail containers. The list is copied so the gallery keeps its
         // own immutable snapshot.
-        showImages(ImmutableList.copyOf(CollectionUtils.transform(avatars, ImageContainer.thumbnailFunction)));
+        showImages(ImmutableList.copyOf(CollectionUtils.transform(avatars, ImageContainer.accountAvatarFunction)));
     }
 
     private void setFabVisible(boolean isVisible) {
@@ -196,13 +196,13 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     private void updateMenuItems() {
 
         for (ImmutablePair<? extends TAccount, MenuItem> pair: OptionalUtils.zipOptionals(resolvedAccount, callMenuItem).asSet()) {
-            pair.getRight().setEnabled(accountManager.getSessionObservable().get());
+            pair.getRight().setEnabled(callController.getSessionObservable().get());
         }
     }
     
     @Override
     public final void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
-        if (pageListener.isCurrentTab()) {
+        if (pageListener.isProfileTabCurrent()) {
             // The button shows while at most half of the app bar has scrolled away. For example,
             // with a height of 400 it shows for offsets from 0 down to -200.
             boolean showFab = appBarLayout.getHeight()/2 >= -offset;
@@ -232,15 +232,15 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
     final class PageChangeListener implements ViewPager.OnPageChangeListener {
         private int currentPage;
 
-        public final boolean isCurrentTab() {
-            // The button should only be visible on the profile tab. tabIndex is set in setupViews.
-            return tabIndex == currentPage;
+        public final boolean isProfileTabCurrent() {
+            // The button should only be visible on the profile tab. profileTabIndex is set in setupViews.
+            return profileTabIndex == currentPage;
         }
 
         @Override
         public final void onPageSelected(int position) {
             currentPage = position;
-            setFabVisible(!resolvedAccount.isPresent() && isCurrentTab());
+            setFabVisible(!resolvedAccount.isPresent() && isProfileTabCurrent());
         }
 
         @Override
@@ -306,9 +306,9 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
         }
 
         final TabsAdapter adapter = new TabsAdapter();
-        // This must be set before the adapter and listener are attached, because isCurrentTab
+        // This must be set before the adapter and listener are attached, because isProfileTabCurrent
         // compares against it.
-        tabIndex = ProfileTab.indexOfTab(adapter.tabs, ProfileTab.PROFILE);
+        profileTabIndex = ProfileTab.indexOfTab(adapter.tabs, ProfileTab.PROFILE);
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(pageListener);
 
@@ -341,7 +341,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
 
         // Same rule as in onPageSelected: show only when there is no resolved account and the
         // profile tab is current.
-        boolean showFab = resolvedAccount.isPresent() || !pageListener.isCurrentTab() ? false : true;
+        boolean showFab = resolvedAccount.isPresent() || !pageListener.isProfileTabCurrent() ? false : true;
         
         setFabVisible(showFab);
     }
@@ -372,8 +372,8 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
             Optional<Uri> photoUri = OptionalUtils.flatMapOptional(contact, AddressBookItem.PHOTO_URI_GETTER);
             Optional<ImmutablePair<TAccount, FlakeId>> avatarPair = findAvatarAccount();
 
-            Optional<ImmutablePair<WiperClient, TAccount>> zipOptionals = OptionalUtils.zipOptionals(Optional.fromNullable(WiperApplication.getInstance().getCurrentSession()), resolvedAccount);
-            boolean myProfile = OptionalUtils.filterOptional(zipOptionals,  sameAccountFilter).isPresent();
+            Optional<ImmutablePair<WiperClient, TAccount>> sessionAndAccount = OptionalUtils.zipOptionals(Optional.fromNullable(WiperApplication.getInstance().getCurrentSession()), resolvedAccount);
+            boolean myProfile = OptionalUtils.filterOptional(sessionAndAccount,  sameAccountFilter).isPresent();
             
 
             ImageContainer imageContainer = galleryView.getCurrentImageContainer();
@@ -489,7 +489,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
 
         // The contact must be resolved before the account, because resolveAccount checks the
         // contact first.
-        contact = contactRepository.findByIdentifiers(ids);
+        contact = addressBook.findByIdentifiers(ids);
         resolvedAccount = resolveAccount();
 
         if (contact.isPresent() && !contact.get().hasAccount()) {
@@ -539,7 +539,7 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
 
         callMenuItem = Optional.of(callItem);
 
-        accountManager.getSessionObservable();
+        callController.getSessionObservable();
         updateMenuItems();
 
         return true;
@@ -560,8 +560,8 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
 
         // The observer is only removed when a session exists, which mirrors the condition under
         // which onResume added it.
-        if (accountManager.hasSession()) {
-            accountManager.getSessionObservable().removeObserver(this);
+        if (callController.hasSession()) {
+            callController.getSessionObservable().removeObserver(this);
         }
 
         super.onPause();
@@ -573,10 +573,10 @@ public class ProfileActivity extends WiperActivity implements AppBarLayout.OnOff
 
         appBar.addOnOffsetChangedListener(this);
 
-        if (accountManager.hasSession()) {
-            accountManager.getSessionObservable().addObserver(this);
+        if (callController.hasSession()) {
+            callController.getSessionObservable().addObserver(this);
             
-            accountManager.getSessionObservable();
+            callController.getSessionObservable();
 
             updateMenuItems();
         }
