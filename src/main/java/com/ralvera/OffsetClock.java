@@ -40,10 +40,10 @@ public class OffsetClock implements OffsetUpdater, ServerClock {
     }
 
     @Override
-    public final void updateOffset(long localToServerDifference) {
+    public final void updateOffset(long serverTime) {
         // The stored offset is local now minus the given value; for example, a local clock of
         // 10000 and an argument of 9500 store an offset of 500.
-        final long diff = System.currentTimeMillis() - localToServerDifference;
+        final long diff = System.currentTimeMillis() - serverTime;
         offsetRef.set(diff);
         LOG.debug("Server time updated. current diff: {}", getOffset());
     }
