@@ -174,7 +174,7 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 		final String regId = getToken();
 		final ListenableFuture<String> future;
 		// An empty id means no token for this version, so a new one is requested.
-		if (StringUtils2.isNotEmpty((CharSequence) regId)) {
+		if (StringUtils2.isNotEmpty(regId)) {
 			logger.debug("We have stored token");
 			future = Futures.immediateFuture(regId);
 		} else {

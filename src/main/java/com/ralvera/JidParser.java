@@ -6,7 +6,7 @@ package com.ralvera;
 public final class JidParser {
     public static AccountId parse(final String from) {
         String jid = JidUtils.normalize(from);
-        int posLocal = TextUtils2.localPartEnd((CharSequence) jid);
+        int posLocal = TextUtils2.localPartEnd(jid);
 
         // No local part means the input is not a usable JID.
         if (posLocal == -1) {

@@ -48,7 +48,7 @@ public final class Md5Hash {
 
     @Override
     public boolean equals(final Object obj) {
-        return (obj instanceof Md5Hash) && TextUtils2.equal((CharSequence) hash, (CharSequence) ((Md5Hash) obj).hash);
+        return (obj instanceof Md5Hash) && TextUtils2.equal(hash, ((Md5Hash) obj).hash);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class MetaInfo {
 
 
     public final boolean isVoiceNote() {
-        return StringUtils2.equals((CharSequence) purpose, "voiceNote");
+        return StringUtils2.equals(purpose, "voiceNote");
     }
 
     @JsonAnyGetter

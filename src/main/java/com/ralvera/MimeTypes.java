@@ -110,7 +110,7 @@ public final class MimeTypes {
      */
     public static String getExtension(String fileName) {
         String extension;
-        int i = StringUtils2.indexOfExtension((CharSequence) fileName);
+        int i = StringUtils2.indexOfExtension(fileName);
         if (i == -1) {
             extension = "";
         } else {
