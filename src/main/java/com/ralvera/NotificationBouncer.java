@@ -22,7 +22,7 @@ public class NotificationBouncer<T extends Observable<T>, U> extends ObservableD
   final AtomicInteger callCount = new AtomicInteger();
 
   private final ScheduledExecutorService scheduler;
-  final long delayMillis;
+  final long delay;
   final TimeUnit unit;
 
   //------------------------------------------------------------------------------------------------------------------
@@ -31,15 +31,15 @@ public class NotificationBouncer<T extends Observable<T>, U> extends ObservableD
     super(delegate);
     this.scheduler = scheduler;
     // This constructor uses a fixed delay of 200 in the supplied unit.
-    this.delayMillis = 200;
+    this.delay = 200;
     this.unit = unit;
   }
   //------------------------------------------------------------------------------------------------------------------
 
-  public NotificationBouncer(final ScheduledExecutorService scheduler, final long delayMillis, final TimeUnit unit)
+  public NotificationBouncer(final ScheduledExecutorService scheduler, final long delay, final TimeUnit unit)
   {
     this.scheduler = scheduler;
-    this.delayMillis = delayMillis;
+    this.delay = delay;
     this.unit = unit;
   }
   //------------------------------------------------------------------------------------------------------------------
@@ -75,7 +75,7 @@ public class NotificationBouncer<T extends Observable<T>, U> extends ObservableD
       {
         try
         {
-          scheduler.schedule(next, delayMillis, unit);
+          scheduler.schedule(next, delay, unit);
         }
         catch (RuntimeException e)
         {
@@ -93,6 +93,6 @@ public class NotificationBouncer<T extends Observable<T>, U> extends ObservableD
   @Override
   public String toString()
   {
-    return "NotificationsBouncer(" + delayMillis + " " + unit + ")";
+    return "NotificationsBouncer(" + delay + " " + unit + ")";
   }
 }
