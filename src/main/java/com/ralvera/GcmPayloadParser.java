@@ -41,7 +41,7 @@ public final class GcmPayloadParser {
 				final GCMNotification notificaton = createNotification(context, split[0], args, extras);
 				notificaton.roomMessageId = parseRecordId(extras);
 				notificaton.roomId = parseRecipientId(extras);
-				notificaton.chatHistoryId = parseSenderId(extras);
+				notificaton.chatHistoryId = parseChatHistoryId(extras);
 				notificaton.userId = parseLongField(extras, "f");
 				return notificaton;
 			} catch (IllegalArgumentException e) {
@@ -85,7 +85,7 @@ public final class GcmPayloadParser {
 		}
 	}
 
-	private static FlakeId parseSenderId(Bundle extras) {
+	private static FlakeId parseChatHistoryId(Bundle extras) {
 		try {
 			return FlakeId.fromString(extras.getString("i"));
 		} catch (IllegalArgumentException e) {
