@@ -38,12 +38,12 @@ public final class GcmPayloadParser {
 		if (split.length == 2) {
 			try {
 				final ArrayList<PayloadArgument> args = parseArguments(split[1], extras);
-				final GCMNotification notificaton = createNotification(context, split[0], args, extras);
-				notificaton.roomMessageId = parseRecordId(extras);
-				notificaton.roomId = parseRecipientId(extras);
-				notificaton.chatHistoryId = parseChatHistoryId(extras);
-				notificaton.userId = parseLongField(extras, "f");
-				return notificaton;
+				final GCMNotification notification = createNotification(context, split[0], args, extras);
+				notification.roomMessageId = parseRecordId(extras);
+				notification.roomId = parseRecipientId(extras);
+				notification.chatHistoryId = parseChatHistoryId(extras);
+				notification.userId = parseLongField(extras, "f");
+				return notification;
 			} catch (IllegalArgumentException e) {
 				throw new GCMPayloadParseException("args",
 						"Failed to create notification, reason: " + e.getMessage(), e);
