@@ -72,7 +72,7 @@ public interface Attachment extends FileSource {
     /**
      * Judges the type by the name's extension only, not by the content type.
      */
-    public static final Predicate<Attachment> HAS_KNOWN_TYPE = Predicates.compose(MimeTypes.IS_KNOWN_MIME, GET_NAME);
+    public static final Predicate<Attachment> HAS_KNOWN_TYPE = Predicates.compose(MimeTypes.IS_KNOWN_FILE_NAME, GET_NAME);
 
     public interface AttachmentPreview extends FileSource {
         public FlakeId getID();

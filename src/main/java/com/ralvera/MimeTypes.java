@@ -23,9 +23,9 @@ public final class MimeTypes {
     private static final Logger LOG = LoggerFactory.getLogger(MimeTypes.class);
 
     /**
-     * Accepts a file name, not a MIME string, and checks whether its extension is in the table.
+     * Checks whether a file name's extension is in the table.
      */
-    public static final Predicate<String> IS_KNOWN_MIME = new Predicate<String>() {
+    public static final Predicate<String> IS_KNOWN_FILE_NAME = new Predicate<String>() {
         @Override
         public boolean apply(@Nullable String input) {
             return isKnownFileName(input);
