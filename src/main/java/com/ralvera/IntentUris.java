@@ -108,8 +108,8 @@ public final class IntentUris {
         if (hasMediaUris) {
             return Optional.of(WiperLink.buildSendToChatUri(uriIterable, textOptional));
         } else if (textOptional.isPresent()) {
-            String why = textOptional.get();
-            return Optional.of(WiperLink.sendTextToChat(why));
+            String sharedText = textOptional.get();
+            return Optional.of(WiperLink.sendTextToChat(sharedText));
         }
         return Optional.absent();
     }
