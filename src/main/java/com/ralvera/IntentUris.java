@@ -67,16 +67,15 @@ public final class IntentUris {
         final boolean hasReadUriPermission = (intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) ==
                 Intent.FLAG_GRANT_READ_URI_PERMISSION;
 
-        String intentAction = intent.getAction();
         Iterable<Uri> uriIterable;
-        if (Intent.ACTION_SEND.equals(intentAction)) {
+        if (Intent.ACTION_SEND.equals(action)) {
             Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (imageUri != null) {
                 uriIterable = Collections.singletonList(imageUri);
             } else {
                 uriIterable = Collections.emptyList();
             }
-        } else if (Intent.ACTION_SEND_MULTIPLE.equals(intentAction)) {
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             ArrayList<Uri> extra = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             uriIterable = extra != null ? extra : (Iterable<Uri>) Collections.<Uri>emptyList();
         } else {
