@@ -32,7 +32,7 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 
 	private final Context                          context;
 	private final UserInfo    config;
-	private final Supplier<InstanceID> tokenSupplier;
+	private final Supplier<InstanceID> instanceIdSupplier;
 	public final  int                    playServicesStatus;
 
 	private final TokenFetcher tokenFetcher = new TokenFetcher();
@@ -43,7 +43,7 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 		this.playServicesStatus = checkPlayServices(context);
 		final Supplier<InstanceID> supplier = Suppliers
 				.compose(new InstanceIdSupplier(), ContextSupplier.create(context));
-		tokenSupplier = Suppliers.synchronizedSupplier(Checks.checkNotNull(supplier));
+		instanceIdSupplier = Suppliers.synchronizedSupplier(Checks.checkNotNull(supplier));
 	}
 
 	static final class InstanceIdSupplier implements Function<Context, InstanceID> {
