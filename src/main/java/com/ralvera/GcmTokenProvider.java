@@ -111,13 +111,13 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 			} else {
 				shouldStore = true;
 			}
-			String s = null;
+			String token = null;
 			if (!shouldStore) {
-				s = InstanceID.store
+				token = InstanceID.store
 						.getToken(instance.instanceId, authorizedEntity,
 								scope);
 			}
-			if (s == null) {
+			if (token == null) {
 				final Bundle bundle = new Bundle();
 				// The bundle is freshly created, so "ttl" and "type" are always absent. The token
 				// is therefore always stored after a request.
@@ -130,17 +130,17 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 					shouldStore = false;
 				}
 
-				s = instance.requestToken(authorizedEntity, scope, bundle);
+				token = instance.requestToken(authorizedEntity, scope, bundle);
 
-				Log.w("InstanceID", "token received: " + (s != null));
+				Log.w("InstanceID", "token received: " + (token != null));
 
-				if (s != null && shouldStore) {
+				if (token != null && shouldStore) {
 					InstanceID.store
-							.saveToken(instance.instanceId, authorizedEntity, scope, s,
+							.saveToken(instance.instanceId, authorizedEntity, scope, token,
 							InstanceID.currentVersion);
 				}
 			}
-			return s;
+			return token;
 		}
 
 		@Override
