@@ -96,13 +96,13 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 			final String appVersion = InstanceID.store.get("appVersion");
 			if (appVersion != null
 					&& appVersion.equals(InstanceID.currentVersion)) {
-				final String string = InstanceID.store.get("lastToken");
-				if (string == null) {
+				final String lastTokenTime = InstanceID.store.get("lastToken");
+				if (lastTokenTime == null) {
 					shouldStore = true;
 				} else {
 					// The cached token is reused only if the stored timestamp is at most 604800
 					// seconds old, which is 7 days, and the version matches.
-					if (System.currentTimeMillis() / 1000L - Long.parseLong(string) > cacheTime) {
+					if (System.currentTimeMillis() / 1000L - Long.parseLong(lastTokenTime) > cacheTime) {
 						shouldStore = true;
 					} else {
 						shouldStore = false;
