@@ -30,8 +30,8 @@ public class LastActivityHandler implements EventListener {
     }
 
     @Override
-    public boolean apply(Object event1) {
+    public boolean apply(Object event) {
         // Only LastActivity events reach onEvent, which assumes the payload type.
-        return ((Event) event1).getType() == Event.Type.LastActivity;
+        return ((Event) event).getType() == Event.Type.LastActivity;
     }
 }
