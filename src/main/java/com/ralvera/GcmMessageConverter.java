@@ -55,10 +55,9 @@ public final class GcmMessageConverter {
 					chatMessage.setText(text);
 				}
 			} else if (notification.type == Type.GeoLocation) {
-				final Bundle eks = notification.extras;
 				// A missing or non-numeric "x" or "y" extra throws NumberFormatException.
-				final Double lat = Double.valueOf(eks.getString("x"));
-				final Double lon = Double.valueOf(eks.getString("y"));
+				final Double lat = Double.valueOf(extras.getString("x"));
+				final Double lon = Double.valueOf(extras.getString("y"));
 				final GeoLocation2.Builder builder = GeoLocation2.builder();
 				builder.lat(lat);
 				builder.lon(lon);
