@@ -69,7 +69,6 @@ public final class LevelAnimators {
         final PropertyValuesHolder height = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.f, 0.f);
         final PropertyValuesHolder rot = PropertyValuesHolder.ofFloat(View.ROTATION, 0.f, 360.f);
 
-        final ValueAnimator spin = ObjectAnimator.ofPropertyValuesHolder(view, width, height, rot);
-        return spin;
+        return ObjectAnimator.ofPropertyValuesHolder(view, width, height, rot);
     }
 }
