@@ -11,7 +11,6 @@ final class OutgoingMessageCancelTask implements Runnable {
     
     @Override
     public final void run() {
-        AbstractChat.OutgoingMessage message = outgoing;
-        message.chat.deleteAttachments(Collections.singletonList(message.sourceId)).isEmpty();
+        outgoing.chat.deleteAttachments(Collections.singletonList(outgoing.sourceId)).isEmpty();
     }
 }
