@@ -11,10 +11,7 @@ public final class CallbackContracts {
 
     public interface ActivityResultHandler {
 
-        /**
-         * Note the order: resultCode comes before requestCode.
-         */
-        public abstract boolean onActivityResult(final int resultCode, int requestCode, final Intent data);
+        public abstract boolean onActivityResult(final int requestCode, int resultCode, final Intent data);
 
         /**
          * Gives the request codes whose results this handler accepts.
