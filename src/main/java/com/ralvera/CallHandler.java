@@ -99,7 +99,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             } else {
                 callService.onCallChanged((Call) null);
             }
-            onCallChanged(callFromState, callState.connectionStats);
+            onCallChanged(callFromState, callState.contact);
         }
     }
 
@@ -128,7 +128,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
     public final class CallHolder extends ObservableValue<CallHolder> {
         public Optional<Call> call = Optional.absent();
-        public Optional<Contact> connectionStats = Optional.absent();
+        public Optional<Contact> contact = Optional.absent();
 
         private final String callId;
         private final Optional<AccountId> chatId;
@@ -141,11 +141,11 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
         private void resolveConnection() {
             // Resolved once. Observers are notified only when a contact is found.
-            if (!connectionStats.isPresent()) {
-                connectionStats = call.isPresent()
+            if (!contact.isPresent()) {
+                contact = call.isPresent()
                         ? UiUtils.getContactForAddress(call.get().getPeer().getPersonID())
                         : OptionalUtils.flatMapOptional(chatId, UiUtils.contactByAddress);
-                if (connectionStats.isPresent()) notifyObservers();
+                if (contact.isPresent()) notifyObservers();
             }
         }
 

@@ -153,8 +153,8 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
         if (this.callHandler.callState.call.isPresent()) {
             CallOpponent opponent = this.callHandler.callState.call.get().getPeer();
             navigator.navigateToChatWithFlag(opponent.getPersonID(), false);
-        } else if (this.callHandler.callState.connectionStats.isPresent()) {
-            Contact contact = this.callHandler.callState.connectionStats.get();
+        } else if (this.callHandler.callState.contact.isPresent()) {
+            Contact contact = this.callHandler.callState.contact.get();
             navigator.navigateToChatWithFlag(contact.getAccount(), false);
         } else {
             navigator.openPeople();
