@@ -105,7 +105,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
     public abstract void onCallStarted(Call call);
     public abstract void onCallAttached(@Nullable Call call);
-    public abstract void onCallChanged(Optional<Call> call, Optional<Contact> connectionStats);
+    public abstract void onCallChanged(Optional<Call> call, Optional<Contact> contact);
 
     public abstract Optional<GLSurfaceView> getLocalView();
     public abstract Optional<GLSurfaceView> getRemoteView();
