@@ -70,10 +70,10 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         });
         callState.bindPendingCall();
 
-        // Without a chat id or a bound call there is nothing to show, so the null attach reports
+        // Without a chat id or a bound call there is nothing to show, so the null end reports
         // the call as gone at once.
         if (!chatId.isPresent() && !callState.call.isPresent()) {
-            onCallAttached((Call)null);
+            onCallEnded((Call)null);
         }
     }
 
@@ -104,7 +104,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
     }
 
     public abstract void onCallStarted(Call call);
-    public abstract void onCallAttached(@Nullable Call call);
+    public abstract void onCallEnded(@Nullable Call call);
     public abstract void onCallChanged(Optional<Call> call, Optional<Contact> contact);
 
     public abstract Optional<GLSurfaceView> getLocalView();
@@ -201,7 +201,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         public final void onCallEnded(final Call call) {
             MainThreadExecutor.getInstance().execute(new Runnable() {
                 @Override public final void run() {
-                    onCallAttached(call);
+                    CallHandler.this.onCallEnded(call);
                 }
             });
         }
@@ -321,7 +321,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             Call call = callState.call.get();
             // A call that finished while away is reported at once instead of getting a listener.
             if (call.getState() == Call.State.CallFinished) {
-                onCallAttached(call);
+                onCallEnded(call);
             } else {
                 call.addListener(callListener);
             }

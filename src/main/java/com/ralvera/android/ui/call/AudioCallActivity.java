@@ -279,7 +279,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
 
 
         @Override
-        public final void onCallAttached (@Nullable Call call)
+        public final void onCallEnded (@Nullable Call call)
         {
             if (call == null) {
                 log.info("Finishing as no call found");

@@ -188,7 +188,7 @@ public class VideoCallActivity extends CallActivity implements VideoCallControlV
         }
 
         @Override
-        public final void onCallAttached (@Nullable Call call)
+        public final void onCallEnded (@Nullable Call call)
         {
             if (call == null) {
                 navigator.openPeople();
