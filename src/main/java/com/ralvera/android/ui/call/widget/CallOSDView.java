@@ -48,10 +48,10 @@ public class CallOSDView extends RelativeLayout {
     
 
     /**
-     * Sends the call status only when a call is set, the call has not finished and the client has
+     * Opens the call screen only when a call is set, the call has not finished and the client has
      * a session. The analytics event is recorded only after those checks pass.
      */
-    protected final void sendCallStatus() {
+    protected final void openCallScreen() {
         UiCallController client = WiperApplication.getInstance().callController;
 
         if (call == null || call.getState() == CallFinished ||

@@ -63,11 +63,11 @@ public final class CallOSDView_ extends CallOSDView implements ViewFinder, Injec
 
         View callArea = hasViews.findViewById(R.id.call_area);
         if (callArea != null) {
-            // A tap on the call area, status, name or icon sends the call status.
+            // A tap on the call area, status, name or icon opens the call screen.
             callArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    sendCallStatus();
+                    openCallScreen();
                 }
             });
         }
@@ -76,7 +76,7 @@ public final class CallOSDView_ extends CallOSDView implements ViewFinder, Injec
             statusView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    sendCallStatus();
+                    openCallScreen();
                 }
             });
         }
@@ -85,7 +85,7 @@ public final class CallOSDView_ extends CallOSDView implements ViewFinder, Injec
             nameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    sendCallStatus();
+                    openCallScreen();
                 }
             });
         }
@@ -94,7 +94,7 @@ public final class CallOSDView_ extends CallOSDView implements ViewFinder, Injec
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    sendCallStatus();
+                    openCallScreen();
                 }
             });
         }
