@@ -23,7 +23,7 @@ public class CallFuture implements ListenableFuture<WebRtcCall> {
     private static final Logger LOG = LoggerFactory.getLogger(CallFuture.class);
 
     private final ListenableFuture<WebRtcCall> callFuture;
-    public final CallOpponent signaling;
+    public final CallOpponent opponent;
     public Optional<CallParameters> callParameters = Optional.absent();
     public final List<SignalingMessage> pendingMessages = new ArrayList<>();
 
@@ -31,7 +31,7 @@ public class CallFuture implements ListenableFuture<WebRtcCall> {
 
     public CallFuture(String callId, CallOpponent opponent, ListenableFuture<WebRtcCall> future) {
         this.callId = callId;
-        signaling = opponent;
+        this.opponent = opponent;
         callFuture = future;
 
     }

@@ -27,7 +27,7 @@ public final class PeerRegistry {
 
     private static final Function<CallFuture, AccountId> keyFunction = new Function<CallFuture, AccountId>() {
         @Override public AccountId apply(@Nonnull CallFuture input) {
-            return input.signaling.getPersonID();
+            return input.opponent.getPersonID();
         }
     };
 
@@ -36,7 +36,7 @@ public final class PeerRegistry {
     final ObservableCollections.ObservableList<CallFuture> peers = ObservableCollections.observableList(new ArrayList<CallFuture>());
 
     /**
-     * Matches a CallFuture whose signaling person id equals the given id.
+     * Matches a CallFuture whose opponent person id equals the given id.
      */
     static Predicate<CallFuture> predicateByKey(final AccountId id) {
         return Predicates.compose(Predicates.equalTo(id), keyFunction);
