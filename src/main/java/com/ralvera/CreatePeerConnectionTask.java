@@ -15,21 +15,21 @@ final class CreatePeerConnectionTask extends ValueSupplier<PeerConnection> {
 
 	@Override
 	public PeerConnection compute() {
-		WebRtcPeerConnection queue = taskParent.peer;
-		queue.factory = new PeerConnectionFactory();
+		WebRtcPeerConnection peer = taskParent.peer;
+		peer.factory = new PeerConnectionFactory();
 
-		PeerConnection.RTCConfiguration conf = new PeerConnection.RTCConfiguration(queue.config.iceServers);
+		PeerConnection.RTCConfiguration conf = new PeerConnection.RTCConfiguration(peer.config.iceServers);
 		// TCP candidates are disabled, so only non-TCP candidates are gathered.
 		conf.tcpCandidatePolicy = TcpCandidatePolicy.DISABLED;
 
 		// peerObserver receives the connection's callbacks, and onAddStream needs remoteMedia,
 		// which is set right after.
-		queue.peerConnection = queue.factory.createPeerConnection(conf, queue.config.optionalConstraints, queue.peerObserver);
+		peer.peerConnection = peer.factory.createPeerConnection(conf, peer.config.optionalConstraints, peer.peerObserver);
 
-		queue.localMedia = Optional.of(new LocalMediaStream(queue.factory, queue.config, queue.executor));
-		queue.remoteMedia = Optional.of(new RemoteMediaStream(queue.executor));
+		peer.localMedia = Optional.of(new LocalMediaStream(peer.factory, peer.config, peer.executor));
+		peer.remoteMedia = Optional.of(new RemoteMediaStream(peer.executor));
 		// Local media must be built before its stream can be added to the connection.
-		queue.peerConnection.addStream(queue.localMedia.get().stream.get());
-		return queue.peerConnection;
+		peer.peerConnection.addStream(peer.localMedia.get().stream.get());
+		return peer.peerConnection;
 	}
 }
