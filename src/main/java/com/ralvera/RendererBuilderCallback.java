@@ -29,7 +29,7 @@ public class RendererBuilderCallback
     public VideoPlaybackController player;
     public TrackFormat audioRenderer;
     private CodecCounters audioSessionInfo;
-    private BandwidthMeter sampleSourceSource;
+    private BandwidthMeter bandwidthMeter;
 
     @Override
     public final void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
@@ -52,7 +52,7 @@ public class RendererBuilderCallback
 
     @Override
     public final void onRenderersBuilt(TrackRenderer[] renderers,
-                                       BandwidthMeter sampleSourceSource) {
+                                       BandwidthMeter bandwidthMeter) {
         final VideoPlaybackController outer = player;
         // Assumes four slots; empty ones are filled with dummy renderers so prepare sees no null
         // entry.
@@ -67,7 +67,7 @@ public class RendererBuilderCallback
         outer.player.prepare(renderers);
         outer.rendererBuildingState = 3;
 
-        this.sampleSourceSource = sampleSourceSource;
+        this.bandwidthMeter = bandwidthMeter;
         this.audioSessionInfo = null;
         // Counters come from the video renderer if slot 0 is a codec renderer, otherwise from the
         // audio renderer.
