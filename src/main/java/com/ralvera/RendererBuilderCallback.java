@@ -28,7 +28,7 @@ public class RendererBuilderCallback
 
     public VideoPlaybackController player;
     public TrackFormat audioRenderer;
-    private CodecCounters audioSessionInfo;
+    private CodecCounters codecCounters;
     private BandwidthMeter bandwidthMeter;
 
     @Override
@@ -68,13 +68,13 @@ public class RendererBuilderCallback
         outer.rendererBuildingState = 3;
 
         this.bandwidthMeter = bandwidthMeter;
-        this.audioSessionInfo = null;
+        this.codecCounters = null;
         // Counters come from the video renderer if slot 0 is a codec renderer, otherwise from the
         // audio renderer.
         if (renderers[0] instanceof MediaCodecTrackRenderer) {
-            this.audioSessionInfo = ((MediaCodecTrackRenderer) renderers[0]).codecCounters;
+            this.codecCounters = ((MediaCodecTrackRenderer) renderers[0]).codecCounters;
         } else if (renderers[1] instanceof MediaCodecTrackRenderer) {
-            this.audioSessionInfo = ((MediaCodecTrackRenderer) renderers[1]).codecCounters;
+            this.codecCounters = ((MediaCodecTrackRenderer) renderers[1]).codecCounters;
         }
     }
 }
