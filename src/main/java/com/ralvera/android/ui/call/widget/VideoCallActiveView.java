@@ -125,11 +125,11 @@ public class VideoCallActiveView extends RelativeLayout {
             Animation anim = new Animation() {
                 @Override
                 protected final void applyTransformation(float interpolatedTime, Transformation t) {
-                    int useTime = start + delta - (int) (delta * interpolatedTime);
+                    int size = start + delta - (int) (delta * interpolatedTime);
                     if (horizontal) {
-                        parent.getLayoutParams().width = useTime;
+                        parent.getLayoutParams().width = size;
                     } else {
-                        parent.getLayoutParams().height = useTime;
+                        parent.getLayoutParams().height = size;
                     }
                     parent.requestLayout();
                 }
@@ -160,11 +160,11 @@ public class VideoCallActiveView extends RelativeLayout {
             Animation anim = new Animation() {
                 @Override
                 protected final void applyTransformation(float interpolatedTime, Transformation t) {
-                    int useTime = start + (int) (delta * interpolatedTime);
+                    int size = start + (int) (delta * interpolatedTime);
                     if (horizontal) {
-                        parent.getLayoutParams().width = useTime;
+                        parent.getLayoutParams().width = size;
                     } else {
-                        parent.getLayoutParams().height = useTime;
+                        parent.getLayoutParams().height = size;
                     }
                     parent.requestLayout();
                 }
