@@ -191,12 +191,11 @@ public class VideoCallControlView extends FrameLayout {
     }
 
     /**
-     * hasReceiver sets outgoing mode. The show animation replays only when the mode actually
-     * changes.
+     * The show animation replays only when the mode actually changes.
      */
-    public void setOutgoingMode(boolean hasReceiver) {
-        if (this.outgoing != hasReceiver) {
-            this.outgoing = hasReceiver;
+    public void setOutgoingMode(boolean outgoing) {
+        if (this.outgoing != outgoing) {
+            this.outgoing = outgoing;
             updateVisibility(getWindowVisibility());
         }
     }
