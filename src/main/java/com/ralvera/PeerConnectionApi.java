@@ -24,7 +24,7 @@ public interface PeerConnectionApi {
      */
     void flushLocalCandidates();
 
-    ListenableFuture<String> createOffer();
+    ListenableFuture<String> createLocalDescription();
     ListenableFuture<Void>   setRemoteDescription(@Nonnull String sdp,
                                                   @Nonnull String type);
     void                     sendAnswer();

@@ -176,7 +176,7 @@ public abstract class PeerConnectionBase implements PeerConnectionApi {
 	}
 
 	@Override
-	public final ListenableFuture<String> createOffer() {
+	public final ListenableFuture<String> createLocalDescription() {
 		log.info("creating local SDP");
 
 		// One-shot like setRemoteDescription: repeat calls fail until close() resets

@@ -42,7 +42,7 @@ public class PeerConnectionController {
         return Futures.transformAsync(setLocalDescriptionFuture,
                 new AsyncFunction<Void, String>() {
                     @Override public final ListenableFuture<String> apply(@Nonnull Void aVoid) {
-                        return PeerConnectionController.this.connection.createOffer();
+                        return PeerConnectionController.this.connection.createLocalDescription();
                     }
                 });
     }
@@ -104,7 +104,7 @@ public class PeerConnectionController {
     }
 
      public final ListenableFuture<String> getLocalDescription() {
-        return this.connection.createOffer();
+        return this.connection.createLocalDescription();
     }
 
     public final void removeRemoteRenderer(VideoRenderer renderer) {
