@@ -27,7 +27,7 @@ public interface PeerConnectionApi {
     ListenableFuture<String> createLocalDescription();
     ListenableFuture<Void>   setRemoteDescription(@Nonnull String sdp,
                                                   @Nonnull String type);
-    void                     sendAnswer();
+    void                     applyLocalDescription();
     ListenableFuture<Void>   initiate(CallParameters params);
 
     Optional<LocalMediaStream> getLocalStream();

@@ -202,7 +202,7 @@ public abstract class PeerConnectionBase implements PeerConnectionApi {
 	}
 
 	@Override
-	public final void sendAnswer() {
+	public final void applyLocalDescription() {
 		// Apply a pending local description, otherwise stop deferring the next one
 		if (pendingLocalDescription.isPresent() && peerConnection != null) {
 			peerConnection.setLocalDescription(sdpHandler, pendingLocalDescription.get());

@@ -118,7 +118,7 @@ public class PeerConnectionController {
      * Lets the connection apply the answer it holds back until the user accepts.
      */
     protected final void dispose() {
-        this.connection.sendAnswer();
+        this.connection.applyLocalDescription();
         this.disposed = true;
     }
 
