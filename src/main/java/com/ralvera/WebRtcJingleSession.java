@@ -39,10 +39,10 @@ public class WebRtcJingleSession extends JingleSession {
      * Does nothing on an already closed session; otherwise sends the terminate IQ and then fires
      * the local close.
      */
-    public void sendTerminate(JingleIqFactory jingle, CallStatus callStatus) throws XMPPException, SmackException.NotConnectedException {
+    public void sendTerminate(JingleIqFactory iqFactory, CallStatus callStatus) throws XMPPException, SmackException.NotConnectedException {
         if (!isClosed()) {
             logger.info("Terminate {}", callStatus);
-            final JingleIq terminate = jingle.createIq();
+            final JingleIq terminate = iqFactory.createIq();
             terminate.setAction(JingleActionEnum.SESSION_TERMINATE);
             terminate.setReason(callStatus);
             sendStanza(terminate);
