@@ -76,11 +76,11 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
             // new session.
             switch (CallController2.this.callingParameters.signalingTransport) {
                 case Jingle:
-                    return new JingleSignaling(factory.jingleClient.jingleManager, factory.signalingHandler,
+                    return new JingleSignaling(factory.jingleClient.jingleManager, factory.jingleFactory,
                             factory.jingleCallRegistry, CallController2.this.callId, factory.executor);
                 case JSON:
                     return new JingleSignalingSession(CallController2.this.callId, factory.accountSource.getOrganization(),
-                            factory.signalingHandler, factory.jsonCallRegistry, factory.executor,
+                            factory.jingleFactory, factory.jsonCallRegistry, factory.executor,
                             factory.connection);
                 default:
                     // Any transport other than Jingle or JSON fails here, inside the executor

@@ -8,18 +8,18 @@ import com.ralvera.core.connection.WiperApiConnection;
  */
 public final class SignalingFactory {
     final UserAccountHolder accountSource;
-    final JingleIqFactory signalingHandler;
+    final JingleIqFactory jingleFactory;
     final ListeningScheduledExecutorService executor;
     final UnsentMessageListener jsonCallRegistry;
     final UnsentMessageListener jingleCallRegistry;
     final WiperApiConnection connection;
     final JingleService jingleClient;
 
-    public SignalingFactory(UserAccountHolder accountSource, JingleIqFactory signalingHandler, ListeningScheduledExecutorService executor,
+    public SignalingFactory(UserAccountHolder accountSource, JingleIqFactory jingleFactory, ListeningScheduledExecutorService executor,
                             UnsentMessageListener jsonCallRegistry, UnsentMessageListener jingleCallRegistry,
                             WiperApiConnection connection, JingleService jingleClient) {
         this.accountSource = accountSource;
-        this.signalingHandler = signalingHandler;
+        this.jingleFactory = jingleFactory;
         this.executor = executor;
         this.jsonCallRegistry = jsonCallRegistry;
         this.jingleCallRegistry = jingleCallRegistry;
