@@ -17,7 +17,7 @@ public class ActivityCallbackHandler implements ActivityCallbacks {
 
     public Optional<Context> context = Optional.absent();
 
-    public boolean paused = false;
+    public boolean resumed = false;
 
     @Override
     public int[] getRequestCodes() {
@@ -38,14 +38,15 @@ public class ActivityCallbackHandler implements ActivityCallbacks {
 
     @Override
     public void onVisibilityChanged(boolean visible) {
-        // Any visibility change clears the paused flag, whether the view became visible or hidden.
-        this.paused = false;
+        // ActivityWithCallbacks calls this from onPause, so it clears the resumed flag, whatever the
+        // argument.
+        this.resumed = false;
     }
 
     @Override
     public void onRefresh() {
-        // A refresh marks the handler paused.
-        this.paused = true;
+        // ActivityWithCallbacks calls this from onResume, so it marks the handler resumed.
+        this.resumed = true;
     }
 
     @Override

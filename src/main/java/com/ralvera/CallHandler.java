@@ -57,9 +57,9 @@ public abstract class CallHandler extends ActivityCallbackHandler {
                 boolean isPresent = holder.call.isPresent();
                 // Acts only on the transition from no call to call, so the listener is added once
                 // per bind.
-                if (!wasPresent && isPresent && paused) {
+                if (!wasPresent && isPresent && resumed) {
                     holder.call.get().addListener(callListener);
-                    if (paused) {
+                    if (resumed) {
                         renderers.attachRenderers();
                     }
                     updateCall();
@@ -91,10 +91,10 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
     final void updateCall() {
         // Ignored until startCallView has run. After that it registers the call as active only
-        // while paused holds and a call is bound.
+        // while resumed holds and a call is bound.
         if (started) {
             Optional<Call> callFromState = callState.call;
-            if (paused && callFromState.isPresent()) {
+            if (resumed && callFromState.isPresent()) {
                 callService.onCallChanged(callFromState.get());
             } else {
                 callService.onCallChanged((Call) null);
@@ -334,7 +334,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         started = true;
 
         callState.bindPendingCall();
-        if (paused) {
+        if (resumed) {
             renderers.attachRenderers();
         }
         updateCall();
