@@ -27,7 +27,7 @@ public class AudioCallActiveView extends RelativeLayout {
 	protected ToggleButton muteButton;
 	
 	private final CallListener callListener = new CallListener();
-	private final MixpanelTracker feedback = new MixpanelTracker();
+	private final MixpanelTracker tracker = new MixpanelTracker();
 
 	private Callback callback;
 	
@@ -120,9 +120,9 @@ public class AudioCallActiveView extends RelativeLayout {
 			updateButtons(call);
 
 			if (call.isAudioEnabled()) {
-				feedback.onEvent(AnalyticsEvents.MUTE_DEACTIVATED);
+				tracker.onEvent(AnalyticsEvents.MUTE_DEACTIVATED);
 			} else {
-				feedback.onEvent(AnalyticsEvents.MUTE_ACTIVATED);
+				tracker.onEvent(AnalyticsEvents.MUTE_ACTIVATED);
 			}
 		}
 	}
@@ -136,9 +136,9 @@ public class AudioCallActiveView extends RelativeLayout {
 			updateButtons(call);
 
 			if (call.isSpeakerOn()) {
-				feedback.onEvent(AnalyticsEvents.SPEAKER_ACTIVATED);
+				tracker.onEvent(AnalyticsEvents.SPEAKER_ACTIVATED);
 			} else {
-				feedback.onEvent(AnalyticsEvents.SPEAKER_DEACTIVATED);
+				tracker.onEvent(AnalyticsEvents.SPEAKER_DEACTIVATED);
 			}
 		}
 	}
