@@ -215,13 +215,13 @@ public class VideoCallActiveView extends RelativeLayout {
                                 // Measured sizes exist only after layout, which is why this waits
                                 // for a global layout pass.
                                 View parent = (View) getParent();
-                                int width = horizontal ? getHorizontalSpace(parent) :
+                                int size = horizontal ? getHorizontalSpace(parent) :
                                         getVerticalSpace(parent);
 
                                 if (horizontal) {
-                                    parent.getLayoutParams().width = width;
+                                    parent.getLayoutParams().width = size;
                                 } else {
-                                    parent.getLayoutParams().height = width;
+                                    parent.getLayoutParams().height = size;
                                 }
                                 parent.requestLayout();
                             }
