@@ -50,7 +50,7 @@ public final class WebRtcCallReporter {
         public static final String CARRIER = "carrier";
         public static final String JINGLE_STATE_ACTIVE = "JingleStateActive";
         public static final String RECONNECTS = "reconnects";
-        public static final String CREATE_PEER_CONNECTTION = "CreatePeerConnection";
+        public static final String CREATE_PEER_CONNECTION = "CreatePeerConnection";
         public static final String ICE_CONN_COMPLETED = "ICEConnectionCompleted";
         public static final String ICE_CONN_DISCONNECTED = "ICEConnectionDisconnected";
         public static final String ICE_GATHETTING_COMPLETE = "ICEGatheringComplete";
@@ -131,7 +131,7 @@ public final class WebRtcCallReporter {
             addNode(serializer, CallReportTag.ICE_CONN_COMPLETED, callDetails.getICEConnectionComplete());
             addNode(serializer, CallReportTag.CARRIER, carrier);
             addNode(serializer, CallReportTag.JINGLE_STATE_ACTIVE, callDetails.getJingleStateActive());
-            addNode(serializer, CallReportTag.CREATE_PEER_CONNECTTION, callDetails.getPeerConnectionCreated());
+            addNode(serializer, CallReportTag.CREATE_PEER_CONNECTION, callDetails.getPeerConnectionCreated());
             addNode(serializer, CallReportTag.ICE_CONN_DISCONNECTED, callDetails.getICEConnectionDisconnected());
             addNode(serializer, CallReportTag.ICE_GATHETTING_COMPLETE, callDetails.getICEGatheringComplete());
 
