@@ -53,7 +53,7 @@ public final class WebRtcCallReporter {
         public static final String CREATE_PEER_CONNECTION = "CreatePeerConnection";
         public static final String ICE_CONN_COMPLETED = "ICEConnectionCompleted";
         public static final String ICE_CONN_DISCONNECTED = "ICEConnectionDisconnected";
-        public static final String ICE_GATHETTING_COMPLETE = "ICEGatheringComplete";
+        public static final String ICE_GATHERING_COMPLETE = "ICEGatheringComplete";
 
     }
 
@@ -133,7 +133,7 @@ public final class WebRtcCallReporter {
             addNode(serializer, CallReportTag.JINGLE_STATE_ACTIVE, callDetails.getJingleStateActive());
             addNode(serializer, CallReportTag.CREATE_PEER_CONNECTION, callDetails.getPeerConnectionCreated());
             addNode(serializer, CallReportTag.ICE_CONN_DISCONNECTED, callDetails.getICEConnectionDisconnected());
-            addNode(serializer, CallReportTag.ICE_GATHETTING_COMPLETE, callDetails.getICEGatheringComplete());
+            addNode(serializer, CallReportTag.ICE_GATHERING_COMPLETE, callDetails.getICEGatheringComplete());
 
             serializer.endTag(null, CallReportTag.SESSION);
 
