@@ -52,7 +52,7 @@ public interface WiperApiConnection {
      * Builds the typed result from the server's response text and throws WiperApiException when it
      * cannot.
      */
-    public abstract T buildResult(String paramString) throws IOException, WiperApiException;
+    public abstract T buildResult(String responseData) throws IOException, WiperApiException;
 
     /**
      * The resource ID may be null.
