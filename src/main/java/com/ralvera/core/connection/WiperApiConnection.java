@@ -57,7 +57,7 @@ public interface WiperApiConnection {
     /**
      * The resource ID may be null.
      */
-    public abstract void setResourceID(@Nullable String paramString);
+    public abstract void setResourceID(@Nullable String resourceID);
   }
 
   /**
