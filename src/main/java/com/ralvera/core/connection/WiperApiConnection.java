@@ -63,7 +63,7 @@ public interface WiperApiConnection {
   /**
    * Takes a request and returns a future for its built result.
    */
-  public abstract <T> ListenableFuture<T> executeRequest(Request<T> paramRequest);
+  public abstract <T> ListenableFuture<T> executeRequest(Request<T> request);
 
   public abstract ServerInfo getServerInfo();
 
