@@ -69,7 +69,7 @@ public interface WiperApiConnection {
 
   public abstract AuthToken getAuthToken();
 
-  public abstract void setServerInfo(ServerInfo paramServerInfo);
+  public abstract void setServerInfo(ServerInfo serverInfo);
 
   public abstract void clearAuthToken();
 
