@@ -22,7 +22,7 @@ public interface WiperApiConnectionBackend {
     
     <T> ListenableFuture<T> executeRequest(URI uri, WiperApiConnection.Request<T> request);
 
-    ProgressListenableFuture<File> downloadFile(URI uri, File fileToFile);
+    ProgressListenableFuture<File> downloadFile(URI uri, File destinationFile);
 
     <T> ProgressListenableFuture<T> uploadFile(URI uri, UploadRequest<T> request);
     
