@@ -21,11 +21,11 @@ public class ConnectionWatcher implements StateMachine.TransitionCompleteListene
     protected final Set<WiperSessionFSM.Event> awaitedEvents;
     private final WiperSessionFSM fsm;
     
-    public ConnectionWatcher(Collection<WiperSessionFSM.Event> awaitedStatesCollection, WiperSessionFSM fsm) {
+    public ConnectionWatcher(Collection<WiperSessionFSM.Event> awaitedEvents, WiperSessionFSM fsm) {
         
         // The set is copied, so later changes to the caller's collection have no effect; an empty
         // or null collection is rejected.
-        this.awaitedEvents = new HashSet<>(Validate.notEmpty(awaitedStatesCollection));
+        this.awaitedEvents = new HashSet<>(Validate.notEmpty(awaitedEvents));
         this.fsm = Validate.notNull(fsm);
         
         // Registration happens in the constructor, so events fired before this line are never
