@@ -520,9 +520,9 @@ public class WiperConnection implements AdapterSyncManager, AvatarConnection, Ev
         protected final Set<WiperSessionFSM.State> awaitedStates;
         private final WiperSessionFSM fsm;
 
-        public NewStateTransitionAwaiter(Collection<WiperSessionFSM.State> awaitedParentStates, WiperSessionFSM fsm) {
+        public NewStateTransitionAwaiter(Collection<WiperSessionFSM.State> awaitedStates, WiperSessionFSM fsm) {
             // The collection must be non-empty; otherwise Validate throws.
-            this.awaitedStates = new HashSet<>(Validate.notEmpty(awaitedParentStates));
+            this.awaitedStates = new HashSet<>(Validate.notEmpty(awaitedStates));
             this.fsm = Validate.notNull(fsm);
 
             fsm.addTransitionCompleteListener(this);
