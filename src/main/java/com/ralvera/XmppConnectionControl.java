@@ -45,7 +45,7 @@ public abstract class XmppConnectionControl implements XmppSlaveFSM.Controller {
     }
 
     @Override
-    public final void connect() {
+    public final void startSync() {
         // A busy connector means a session is still held, so the sync resumes rather than starting
         // fresh.
         if (connector.isBusy()) {

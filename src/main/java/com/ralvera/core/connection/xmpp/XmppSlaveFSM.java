@@ -24,8 +24,8 @@ public class XmppSlaveFSM extends VoidContextStateMachine<XmppSlaveFSM, XmppSlav
 
 	/** What the machine drives: the current connection session. */
 	public interface Controller {
-		/** Starts using an established connection. */
-		void connect();
+		/** Starts the XMPP sync over the established connection. */
+		void startSync();
 
 		/** Connects after the back-off delay; fails at once without network. */
 		ListenableFuture<Void> scheduleConnect();
@@ -51,7 +51,7 @@ public class XmppSlaveFSM extends VoidContextStateMachine<XmppSlaveFSM, XmppSlav
 	public static XmppSlaveFSM create(final WiperSessionFSM master, final Actor actor) {
 		return create(master, null, new Controller() {
 			@Override
-			public void connect() {
+			public void startSync() {
 				actor.sync();
 			}
 
@@ -109,7 +109,7 @@ public class XmppSlaveFSM extends VoidContextStateMachine<XmppSlaveFSM, XmppSlav
 		builder.onEntry(State.Connected).perform(FsmAction.fromAction(new AnonymousAction() {
 			@Override
 			public void execute(Object from, Object to, Object event, Object context, StateMachine fsm) {
-				controller.connect();
+				controller.startSync();
 			}
 		}));
 		final FsmAction disconnect = FsmAction.fromAction(new AnonymousAction() {

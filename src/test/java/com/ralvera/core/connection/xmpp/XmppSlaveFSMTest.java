@@ -26,7 +26,7 @@ public class XmppSlaveFSMTest {
         WiperSessionFSM master = WiperSessionFSM.createStateMachine((SessionHandler) java.lang.reflect.Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {SessionHandler.class}, (proxy, method, args) -> null));
         XmppSlaveFSM slave = XmppSlaveFSM.create(master, null, new XmppSlaveFSM.Controller() {
-            @Override public void connect() { calls.add("connect"); }
+            @Override public void startSync() { calls.add("startSync"); }
             @Override public ListenableFuture<Void> scheduleConnect() {
                 calls.add("scheduleConnect");
                 return calls.size() == 1 ? Futures.<Void>immediateFailedFuture(new IOException("no route"))
@@ -45,7 +45,7 @@ public class XmppSlaveFSMTest {
         assertEquals(XmppSlaveFSM.State.Disconnected, slave.getCurrentState());
         master.fire(WiperSessionFSM.Event.SessionStarted);
         assertEquals(XmppSlaveFSM.State.Connected, slave.getCurrentState());
-        assertEquals(Arrays.asList("scheduleConnect", "scheduleConnect", "connect"), calls);
+        assertEquals(Arrays.asList("scheduleConnect", "scheduleConnect", "startSync"), calls);
 
         master.fire(WiperSessionFSM.Event.Logout);
         assertEquals(XmppSlaveFSM.State.Disconnected, slave.getCurrentState());
