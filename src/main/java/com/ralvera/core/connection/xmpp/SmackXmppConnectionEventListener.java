@@ -190,23 +190,23 @@ public class SmackXmppConnectionEventListener implements StanzaListener {
     private static TChatMessage.Status toStatus(AMPDeliveryCondition.Value value) {
         // Maps delivery outcome to message status. For example, direct gives received, gateway and
         // stored both give stored, and none gives failed.
-        final TChatMessage.Status received;
+        final TChatMessage.Status status;
         switch (value) {
             case direct:
-                received = TChatMessage.Status.received;
+                status = TChatMessage.Status.received;
                 break;
             case gateway:
             case stored:
-                received = TChatMessage.Status.stored;
+                status = TChatMessage.Status.stored;
                 break;
             case none:
-                received = TChatMessage.Status.failed;
+                status = TChatMessage.Status.failed;
                 break;
             // Any other value maps to unknown rather than failing.
             default:
-                received = TChatMessage.Status.unknown;
+                status = TChatMessage.Status.unknown;
         }
-        return received;
+        return status;
     }
 
     private static boolean containsExtension(Stanza packet, String elementName, String xmlns) {
