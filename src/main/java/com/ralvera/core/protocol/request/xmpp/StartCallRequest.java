@@ -19,10 +19,8 @@ public class StartCallRequest implements XmppConnection.Request<Void> {
 
     @Override
     public Void execute(XMPPConnection backend) throws XMPPException, SmackException {
-        // The local name shadows the field; this.callInfo is the input and the local is the event
-        // built from it.
-        UnisonCallsInfo callInfo = UnisonCallsInfo.createStartCallEvent(this.callInfo);
-        backend.sendStanza(CallsInfoIQ.create(callInfo, backend.getUser(), backend.getServiceName()));
+        UnisonCallsInfo startCallEvent = UnisonCallsInfo.createStartCallEvent(this.callInfo);
+        backend.sendStanza(CallsInfoIQ.create(startCallEvent, backend.getUser(), backend.getServiceName()));
 
         return GeneralUtils.nullVoid;
     }
