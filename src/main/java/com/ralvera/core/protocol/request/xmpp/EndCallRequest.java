@@ -27,10 +27,8 @@ public class EndCallRequest implements XmppConnection.Request<Void> {
 
     @Override
     public Void execute(XMPPConnection backend) throws XMPPException, SmackException {
-        // The local name shadows the field; this.callInfo is the input and the local is the built
-        // event.
-        UnisonCallsInfo callInfo = UnisonCallsInfo.createEndCallEvent(this.callInfo, dropReason, webRtcCallReport);
-        backend.sendStanza(CallsInfoIQ.create(callInfo, backend.getUser(), backend.getServiceName()));
+        UnisonCallsInfo endCallEvent = UnisonCallsInfo.createEndCallEvent(this.callInfo, dropReason, webRtcCallReport);
+        backend.sendStanza(CallsInfoIQ.create(endCallEvent, backend.getUser(), backend.getServiceName()));
 
         return GeneralUtils.nullVoid;
     }
