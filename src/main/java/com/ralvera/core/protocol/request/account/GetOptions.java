@@ -27,8 +27,8 @@ public final class GetOptions {
      * Wraps the varargs array without copying, so later writes to that array show up in the
      * command that gets sent.
      */
-    public static Request of(String... args) {
-        return new Request(Arrays.asList(args));
+    public static Request of(String... optionNames) {
+        return new Request(Arrays.asList(optionNames));
     }
 
     public static class Request extends SingleCommandRequest<Result> {
