@@ -30,8 +30,8 @@ public class UploadDataBody extends AbstractContentBody implements ProgressObser
         this.uploadData = uploadData;
     }
 
-    public UploadDataBody(final UploadData in) {
-        this(in, in.getContentType());
+    public UploadDataBody(final UploadData uploadData) {
+        this(uploadData, uploadData.getContentType());
     }
 
     public InputStream getInputStream() throws IOException {
