@@ -40,8 +40,8 @@ public final class ResponseUtils {
 
             @Override
             public void run() {
-                boolean delete = file.delete();
-                if (!delete) {
+                boolean deleted = file.delete();
+                if (!deleted) {
                     log.error("Failed to delete destination file after download failure");
                 }
 
