@@ -17,10 +17,10 @@ public class ThrowingServerInfoAdapter implements ServerInfo {
      * Atomic so a new adaptee set on one thread is visible to readers on others.
      */
     private final AtomicReference<ServerInfo> adapteeRef = new AtomicReference<>();
-    private final RuntimeException EX;
+    private final RuntimeException missingValueException;
     
     public ThrowingServerInfoAdapter(RuntimeException desiredException) {
-        EX = desiredException;
+        missingValueException = desiredException;
     }
     
     public void setAdaptee(ServerInfo serverInfo) {
@@ -132,7 +132,7 @@ public class ThrowingServerInfoAdapter implements ServerInfo {
      */
     private <T> T tryToGet(T something) {
         if(something == null) {
-            throw EX;
+            throw missingValueException;
         }
         else {
             return something;
