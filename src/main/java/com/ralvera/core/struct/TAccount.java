@@ -165,23 +165,23 @@ public class TAccount {
 	 * leaving this instance untouched; for any other type this instance itself is changed and
 	 * returned.
 	 */
-	public TAccount mergeUpdate(TAccount value) {
+	public TAccount mergeUpdate(TAccount update) {
 		TAccount target;
 		
 		// The user's own account first: it is a TAccountFull too.
-		if(value instanceof UserAccount) {
+		if(update instanceof UserAccount) {
 			UserAccount newAcc = new UserAccount();
-			UserAccount.copyFieldsTo((UserAccount)value, newAcc);
+			UserAccount.copyFieldsTo((UserAccount)update, newAcc);
 			target = newAcc;
-		} else if(value instanceof TAccountFull) {
+		} else if(update instanceof TAccountFull) {
 			TAccountFull newAcc = new TAccountFull();
-			TAccountFull.copyFieldsTo((TAccountFull)value, newAcc);
+			TAccountFull.copyFieldsTo((TAccountFull)update, newAcc);
 			target = newAcc;
 		} else {
 			target = this;
 		}
 		
-		mergeUpdatedFields(target, value);
+		mergeUpdatedFields(target, update);
 		
 		return target;
 	}
