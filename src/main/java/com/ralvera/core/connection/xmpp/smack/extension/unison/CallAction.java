@@ -19,8 +19,8 @@ public enum CallAction {
      * Inverse of getValue; unknown text throws IllegalArgumentException and null throws
      * NullPointerException.
      */
-    public static CallAction fromXml(String letter) {
-        return valueOf(letter.toUpperCase(Locale.US));
+    public static CallAction fromXml(String value) {
+        return valueOf(value.toUpperCase(Locale.US));
     }
 
 }
