@@ -84,9 +84,9 @@ public class SmackInitializer {
 
 		// Loading each class with initialize=true runs its static block, which hooks it into
 		// Smack; a missing class is only logged and the rest still load.
-		for (String s : smackClassesWithStaticBlock()) {
+		for (String className : smackClassesWithStaticBlock()) {
 			try {
-				Class.forName(s, true, appClassLoader);
+				Class.forName(className, true, appClassLoader);
 			} catch (ClassNotFoundException e) {
 				log.error("Could not init static class blocks", e);
 			}
