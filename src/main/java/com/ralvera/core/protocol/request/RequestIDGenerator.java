@@ -15,7 +15,7 @@ public class RequestIDGenerator extends IdGenerator2 implements Supplier<String>
      * Random for each generator, so IDs from separate generator instances or runs are unlikely to
      * collide even at the same counter.
      */
-    private final String bridge = RandomStringUtils.randomAlphanumeric(8);
+    private final String randomPart = RandomStringUtils.randomAlphanumeric(8);
 
     private final String prefix;
 
@@ -26,7 +26,7 @@ public class RequestIDGenerator extends IdGenerator2 implements Supplier<String>
 
     @Override
     public String get() {
-        return this.prefix + "-" + bridge + "-" + getNextID();
+        return this.prefix + "-" + randomPart + "-" + getNextID();
     }
 
 }
