@@ -33,10 +33,10 @@ public final class FacebookThrottling {
     }
     
     /**
-     * inviteTimeout is taken as minutes. It is not converted.
+     * inviteTimeoutMinutes is stored as given, with no conversion.
      */
-    public FacebookThrottling(boolean bulkInviteEnabled, long inviteTimeout) {
+    public FacebookThrottling(boolean bulkInviteEnabled, long inviteTimeoutMinutes) {
         this.bulkInviteEnabled = bulkInviteEnabled;
-        this.inviteTimeoutMinutes = inviteTimeout;
+        this.inviteTimeoutMinutes = inviteTimeoutMinutes;
     }
 }
