@@ -207,12 +207,12 @@ public class ApacheHttpClientBackend implements WiperApiConnectionBackend {
             UploadData uploadData = uploadedFile.getValue();
             // Upload progress is measured as bytes read from the source data, so it counts what
             // has been handed to the connection, not what the server has acknowledged.
-            UploadDataBody attachmentPart = new UploadDataBody(uploadData);
-            attachmentPart.addProgressObserver(this.progressObservableDelegate);
+            UploadDataBody dataPart = new UploadDataBody(uploadData);
+            dataPart.addProgressObserver(this.progressObservableDelegate);
 
-            multipartEntity.addPart(uploadedFile.getKey(), attachmentPart);
+            multipartEntity.addPart(uploadedFile.getKey(), dataPart);
 
-            log.debug("{} <-- UPLOADING with mimetype: {}", uploadUri, attachmentPart.getMimeType());
+            log.debug("{} <-- UPLOADING with mimetype: {}", uploadUri, dataPart.getMimeType());
             httpRequest.setEntity(multipartEntity);
 
             HttpResponse response = httpClient.execute(httpRequest);
