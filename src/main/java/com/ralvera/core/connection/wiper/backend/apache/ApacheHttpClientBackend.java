@@ -203,14 +203,14 @@ public class ApacheHttpClientBackend implements WiperApiConnectionBackend {
                 multipartEntity.addPart(additionalPart.getKey(), content);
             }
 
-            Pair<String, UploadData> uploadedFile = uploadRequest.getUploadedDataPart();
-            UploadData uploadData = uploadedFile.getValue();
+            Pair<String, UploadData> uploadedDataPart = uploadRequest.getUploadedDataPart();
+            UploadData uploadData = uploadedDataPart.getValue();
             // Upload progress is measured as bytes read from the source data, so it counts what
             // has been handed to the connection, not what the server has acknowledged.
             UploadDataBody dataPart = new UploadDataBody(uploadData);
             dataPart.addProgressObserver(this.progressObservableDelegate);
 
-            multipartEntity.addPart(uploadedFile.getKey(), dataPart);
+            multipartEntity.addPart(uploadedDataPart.getKey(), dataPart);
 
             log.debug("{} <-- UPLOADING with mimetype: {}", uploadUri, dataPart.getMimeType());
             httpRequest.setEntity(multipartEntity);
