@@ -172,7 +172,7 @@ public class WiperSessionController implements SessionHandler {
 					if (errorCode == 106) {
 						fireEvent(WiperSessionFSM.Event.GotAuthRequiredError);
 					} else if (errorCode == 109) {
-						// On 109 the acknowledgment is dropped so tryToRestoreSession reports a
+						// On 109 the acknowledgment is dropped so startSession reports a
 						// new session next time.
 						lastAcknowledgment.set(null);
 						fireEvent(WiperSessionFSM.Event.SessionExpired);
