@@ -266,7 +266,6 @@ public class WiperSessionFSM extends VoidContextStateMachine<WiperSessionFSM, Wi
 					}
 				}));	
 		
-		// The cast follows from the builder being created for WiperSessionFSM.class.
 		return builder.newStateMachine(State.LoggedOut);
 	}
 	
