@@ -63,12 +63,12 @@ public class SmackXmppConnectionEventListener implements StanzaListener {
         }
         else if (packet instanceof RosterPacket) {
             eventDispatcher.dispatch(Collections.singleton(
-                    (Event) new RosterPushEvent((RosterPacket) packet))
+                    new RosterPushEvent((RosterPacket) packet))
             );
         }
         else if (packet instanceof LastActivity) {
             eventDispatcher.dispatch(Collections.singleton(
-                    (Event) new LastActivityEvent((LastActivity) packet))
+                    new LastActivityEvent((LastActivity) packet))
             );
         }
         else if (log.isDebugEnabled()) {
@@ -81,12 +81,12 @@ public class SmackXmppConnectionEventListener implements StanzaListener {
         // including subscription requests, becomes a subscription event.
         if (presenceEventPresenceTypes.contains(presence.getType())) {
             eventDispatcher.dispatch(Collections.singleton(
-                    (Event) new PresenceEvent(presence))
+                    new PresenceEvent(presence))
             );
         }
         else {
             eventDispatcher.dispatch(Collections.singleton(
-                    (Event) new SubscriptionEvent(presence))
+                    new SubscriptionEvent(presence))
             );
         }
     }
@@ -97,22 +97,22 @@ public class SmackXmppConnectionEventListener implements StanzaListener {
         // still reach the chat-state step.
         if (containsExtension(message, "html", "http://jabber.org/protocol/xhtml-im")) {
             eventDispatcher.dispatch(Collections.singleton(
-                    (Event) new MessageEvent(message))
+                    new MessageEvent(message))
             );
         }
         else if (containsExtension(message, "attachments", "jabber:info:unison")) {
             eventDispatcher.dispatch(Collections.singleton(
-                    (Event) new MessageEvent(message))
+                    new MessageEvent(message))
             );
         }
         else if (containsExtension(message, "tune", "jabber:info:unison")) {
             eventDispatcher.dispatch(Collections.singleton(
-                    (Event) new MessageEvent(message))
+                    new MessageEvent(message))
             );
         }
         else if (containsExtension(message, "call", "jabber:info:unison")) {
             eventDispatcher.dispatch(Collections.singleton(
-                    (Event) new MessageEvent(message))
+                    new MessageEvent(message))
             );
         }
         else if (containsExtension(message, "amp", "http://jabber.org/protocol/amp")) {
@@ -137,7 +137,7 @@ public class SmackXmppConnectionEventListener implements StanzaListener {
     private void processReceipt(Message message, String elementName, TChatMessage.Status statusForReceipt) {
         final ReceiptExtension receipt = getExtension(message, elementName, "urn:xmpp:receipts", ReceiptExtension.class);
         eventDispatcher.dispatch(Collections.singleton(
-                (Event) new MessageReceiptEvent(
+                new MessageReceiptEvent(
                         message.getFrom(),
                         receipt.getId(),
                         FlakeId.fromString(ChatHistoryExtension.getChatHistoryId(message)),
@@ -156,7 +156,7 @@ public class SmackXmppConnectionEventListener implements StanzaListener {
                 boolean whisper = containsExtension(message, "whisper", "jabber:info:unison");
                 final ChatStateEvent event = ChatStateEvent.of(message.getFrom(), chatState, whisper);
 
-                eventDispatcher.dispatch(Collections.singleton((Event) event));
+                eventDispatcher.dispatch(Collections.singleton(event));
             }
         }
     }
