@@ -91,8 +91,8 @@ public class UnisonCallsInfo implements PacketExtension {
         return xml.toString();
     }
 
-    private void addProperty(StringBuilder parent, String name, String value) {
-        parent.append(name).append("=\"").append(org.jivesoftware.smack.util.StringUtils.escapeForXML(value)).append('"');
+    private void addProperty(StringBuilder xml, String name, String value) {
+        xml.append(name).append("=\"").append(org.jivesoftware.smack.util.StringUtils.escapeForXML(value)).append('"');
     }
 
     private void addSpace(StringBuilder parent) {
