@@ -95,8 +95,8 @@ public class UnisonCallsInfo implements PacketExtension {
         xml.append(name).append("=\"").append(org.jivesoftware.smack.util.StringUtils.escapeForXML(value)).append('"');
     }
 
-    private void addSpace(StringBuilder parent) {
-        parent.append(' ');
+    private void addSpace(StringBuilder xml) {
+        xml.append(' ');
     }
 
     public String getReasonElementXML() {
