@@ -22,10 +22,10 @@ public interface FileStorageConnection {
     ProgressListenableFuture<TFullAttachment> uploadAttachment(
             AccountId senderID,
             Either<AccountId, String> recipient, 
-            UploadData target);
+            UploadData file);
     
     ProgressListenableFuture<TFullAttachment> uploadAttachment(
             FlakeId ufeedOrConvoId, 
-            UploadData target);
+            UploadData file);
 
 }
