@@ -41,7 +41,7 @@ public class ScreenshotObserver {
                         // A notice is sent only when a session exists and the foreground activity
                         // is a chat; otherwise the screenshot is ignored.
                         if(clientOpt.isPresent() && userIdOpt.isPresent()) {
-                            ScreenshotNotifier notifier = clientOpt.get().messageSender;
+                            ScreenshotNotifier notifier = clientOpt.get().screenshotNotifier;
                             AccountId userId = userIdOpt.get();
                             // Runs on the session store's executor; failures are only logged.
                             Futures.logFailure(new ScreenshotNotifierTask(notifier, userId).compute());

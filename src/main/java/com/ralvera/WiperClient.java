@@ -34,7 +34,7 @@ public class WiperClient extends CallsController {
 	walletStore;
 
 	public final ScreenshotNotifier
-	messageSender;
+	screenshotNotifier;
 	public final AttachmentDownloader
 	syncScheduler;
 
@@ -71,7 +71,7 @@ public class WiperClient extends CallsController {
 		this.walletStore = new ChatDataSource(app, clientComponent, chatManager,
 				new WalletContext(clientComponent.getComponent()), app.executor);
 
-		messageSender = new ScreenshotNotifier(clientComponent);
+		screenshotNotifier = new ScreenshotNotifier(clientComponent);
 
 		final AttachmentMover mover = attachments.fileStorage;
 		final SaveToGalleryFunction saver = new SaveToGalleryFunction(this.application);

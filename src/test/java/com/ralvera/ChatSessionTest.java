@@ -322,9 +322,9 @@ public class ChatSessionTest {
     @Test
     public void aScreenshotIsToldToThePartnerAndItsPendingRecipientsStayChangeable() throws Exception {
         // what ScreenshotObserver does for a screenshot taken while the chat with bob is shown
-        await(new ScreenshotNotifierTask(alice.messageSender, id(bob)).compute());
+        await(new ScreenshotNotifierTask(alice.screenshotNotifier, id(bob)).compute());
         // the notifier's set of pending recipients, once restored from the store, takes the next one
-        ScreenshotRecipientSet pending = new ScreenshotRecipientSet(alice.messageSender.session.getComponent());
+        ScreenshotRecipientSet pending = new ScreenshotRecipientSet(alice.screenshotNotifier.session.getComponent());
         await(pending.restore());
         pending.addRecipient(id(bob));
         pending.removeRecipient(id(bob));
