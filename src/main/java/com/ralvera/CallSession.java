@@ -247,7 +247,7 @@ public class CallSession extends PeerConnectionController implements Observable<
             case CHECKING:
                 // CHECKING marks the start of ICE in the stats; completeIce in onCallEstablished
                 // marks its end.
-                callStats.addIce(Optional.of(Timestamp.now()));
+                callStats.startIce(Optional.of(Timestamp.now()));
                 break;
             case COMPLETED:
             // COMPLETED and CONNECTED both count as established, so ConnectionEstablished can be

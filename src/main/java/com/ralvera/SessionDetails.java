@@ -55,7 +55,7 @@ public final class SessionDetails implements Observer<List<StatsReport>> {
         network = info == null ? Optional.<String>absent() : Optional.fromNullable(info.getTypeName());
     }
 
-    public void addIce(Optional<Timestamp> time) {
+    public void startIce(Optional<Timestamp> time) {
         iceStartedAt = time;
     }
 
