@@ -36,9 +36,9 @@ final class PresenceHolder implements PresenceState {
 
     @Override
     public final Optional<ListenableFuture<Void>> applyPresence(InstancePresence applied) {
-        InstancePresence currentBasePresence = swapBasePresence(applied);
+        InstancePresence previousBasePresence = swapBasePresence(applied);
         // Nothing is sent or notified when the new base equals the old one.
-        if (ObjectUtils.notEqual(currentBasePresence, applied)) {
+        if (ObjectUtils.notEqual(previousBasePresence, applied)) {
             Optional<InstancePresence> currentOverride = getOverride();
             if (currentOverride.isPresent()) {
                 // With an override active, only its custom status follows the new base, and the
