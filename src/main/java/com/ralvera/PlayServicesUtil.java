@@ -49,7 +49,7 @@ public final class PlayServicesUtil
     return GooglePlayServicesUtil.isUserRecoverableError(paramInt);
   }
   
-  public static boolean isPlayServicesCompatible(Context paramContext, int paramInt)
+  public static boolean isPlayServicesPossiblyUpdating(Context paramContext, int paramInt)
   {
     return GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(paramContext, paramInt);
   }
