@@ -22,21 +22,21 @@ public final class PlayServicesUtil
   
   PlayServicesUtil() {}
   
-  public static int getAvailability(Context paramContext)
+  public static int getAvailability(Context context)
   {
-    int i = GooglePlayServicesUtil.isGooglePlayServicesAvailable(paramContext);
+    int i = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
     // While Play services may be updating, 18 (SERVICE_UPDATING) is returned in place of the real
     // availability code.
-    if (GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(paramContext, i)) {
+    if (GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, i)) {
       return 18;
     }
     return i;
   }
   
-  public static Dialog getErrorDialog(Activity paramActivity, int paramInt)
+  public static Dialog getErrorDialog(Activity activity, int errorCode)
   {
     // 9000 is the request code the error dialog's resolution flow returns with.
-    return GooglePlayServicesUtil.getErrorDialog(paramInt, paramActivity, 9000);
+    return GooglePlayServicesUtil.getErrorDialog(errorCode, activity, 9000);
   }
   
   public static PlayServicesUtil getInstance()
@@ -44,35 +44,35 @@ public final class PlayServicesUtil
     return INSTANCE;
   }
   
-  public static boolean isUserRecoverable(int paramInt)
+  public static boolean isUserRecoverable(int errorCode)
   {
-    return GooglePlayServicesUtil.isUserRecoverableError(paramInt);
+    return GooglePlayServicesUtil.isUserRecoverableError(errorCode);
   }
   
-  public static boolean isPlayServicesPossiblyUpdating(Context paramContext, int paramInt)
+  public static boolean isPlayServicesPossiblyUpdating(Context context, int errorCode)
   {
-    return GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(paramContext, paramInt);
+    return GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, errorCode);
   }
   
-  public static Intent getResolutionIntent(int paramInt)
+  public static Intent getResolutionIntent(int errorCode)
   {
-    return GoogleApiAvailability.getInstance().getErrorResolutionIntent(paramInt);
+    return GoogleApiAvailability.getInstance().getErrorResolutionIntent(errorCode);
   }
   
-  public static void ensureAvailable(Context paramContext)
+  public static void ensureAvailable(Context context)
     throws GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException
   {
     // Throws when Play Services is missing or needs user action to repair.
-    GooglePlayServicesUtilLight.ensurePlayServicesAvailable(paramContext, playServicesVersion);
+    GooglePlayServicesUtilLight.ensurePlayServicesAvailable(context, playServicesVersion);
   }
   
-  public static String getErrorString(int paramInt)
+  public static String getErrorString(int errorCode)
   {
-    return GooglePlayServicesUtil.getErrorString(paramInt);
+    return GooglePlayServicesUtil.getErrorString(errorCode);
   }
   
-  public static void showErrorNotification(Context paramContext)
+  public static void showErrorNotification(Context context)
   {
-    GooglePlayServicesUtil.showErrorNotification(GooglePlayServicesUtil.isGooglePlayServicesAvailable(paramContext), paramContext);
+    GooglePlayServicesUtil.showErrorNotification(GooglePlayServicesUtil.isGooglePlayServicesAvailable(context), context);
   }
 }
