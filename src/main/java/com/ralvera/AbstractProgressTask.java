@@ -10,12 +10,12 @@ public abstract class AbstractProgressTask<V> implements ProgressTask<V> {
     public final ProgressRelay listeners = new ProgressRelay();
 
     @Override
-    public final boolean addObserver(Observer<Progress> event) {
-        return this.listeners.addObserver(event);
+    public final boolean addObserver(Observer<Progress> observer) {
+        return this.listeners.addObserver(observer);
     }
 
     @Override
-    public final boolean removeObserver(Observer<Progress> event) {
-        return this.listeners.removeObserver(event);
+    public final boolean removeObserver(Observer<Progress> observer) {
+        return this.listeners.removeObserver(observer);
     }
 }

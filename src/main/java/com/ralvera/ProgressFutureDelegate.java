@@ -36,13 +36,13 @@ public final class ProgressFutureDelegate<V> implements ProgressFuture<V> {
     }
 
     @Override
-    public final boolean addObserver(Observer<Progress> event) {
-        return progressObservable.addObserver(event);
+    public final boolean addObserver(Observer<Progress> observer) {
+        return progressObservable.addObserver(observer);
     }
 
     @Override
-    public final boolean removeObserver(Observer<Progress> event) {
-        return progressObservable.removeObserver(event);
+    public final boolean removeObserver(Observer<Progress> observer) {
+        return progressObservable.removeObserver(observer);
     }
 
     @Override

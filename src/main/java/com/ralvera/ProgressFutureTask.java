@@ -33,13 +33,13 @@ public final class ProgressFutureTask<V> extends FutureTask<V> implements Progre
     }
 
     @Override
-    public final boolean addObserver(Observer<Progress> event) {
-        return listeners.addObserver(event);
+    public final boolean addObserver(Observer<Progress> observer) {
+        return listeners.addObserver(observer);
     }
 
     @Override
-    public final boolean removeObserver(Observer<Progress> event) {
-        return listeners.removeObserver(event);
+    public final boolean removeObserver(Observer<Progress> observer) {
+        return listeners.removeObserver(observer);
     }
 
     @Override
