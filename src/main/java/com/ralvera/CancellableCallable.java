@@ -4,5 +4,5 @@ import java.util.concurrent.Callable;
 
 public interface CancellableCallable<V> extends Callable<V>
 {
-	void prepare();
+	void cancel();
 }

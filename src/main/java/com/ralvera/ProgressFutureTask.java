@@ -44,9 +44,9 @@ public final class ProgressFutureTask<V> extends FutureTask<V> implements Progre
 
     @Override
     public final boolean cancel(boolean mayInterruptIfRunning) {
-        // prepare() is called only when this cancel call actually moved the task to cancelled.
+        // The task's cancel() is called only when this call actually moved the future to cancelled.
         if (super.cancel(mayInterruptIfRunning)) {
-            progress.prepare();
+            progress.cancel();
             return true;
         }
         return false;

@@ -289,7 +289,7 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 		/**
 		 * Cancelling the task cancels the prepared call.
 		 */
-		@Override public void prepare() { upload.cancel(); }
+		@Override public void cancel() { upload.cancel(); }
 
 		@Override
 		public T call() throws WiperApiException, IOException {
@@ -341,7 +341,7 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 			downloadCall = httpClient.newCall(new Request.Builder().url(uri.toURL()).get().build());
 		}
 
-		@Override public void prepare() { downloadCall.cancel(); }
+		@Override public void cancel() { downloadCall.cancel(); }
 
 		@Override
 		public File call() throws IOException {
