@@ -12,7 +12,7 @@ import com.ralvera.utils.observers.Observer;
 public final class ProgressFutureTask<V> extends FutureTask<V> implements ProgressFuture<V> {
 
     private final ProgressRelay listeners = new ProgressRelay();
-    private final ExecutionList progressListeners = new ExecutionList();
+    private final ExecutionList completionListeners = new ExecutionList();
     private final CancellableCallable<V> progress;
 
     private ProgressFutureTask(ProgressTask<V> task) {
@@ -29,7 +29,7 @@ public final class ProgressFutureTask<V> extends FutureTask<V> implements Progre
     public final void addListener(Runnable runnable, Executor execute) {
         // Listeners fire from done(). Ones added after completion are left to ExecutionList to
         // handle.
-        progressListeners.add(runnable, execute);
+        completionListeners.add(runnable, execute);
     }
 
     @Override
@@ -54,6 +54,6 @@ public final class ProgressFutureTask<V> extends FutureTask<V> implements Progre
 
     @Override
     protected final void done() {
-        progressListeners.execute();
+        completionListeners.execute();
     }
 }
