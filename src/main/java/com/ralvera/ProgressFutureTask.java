@@ -13,11 +13,11 @@ public final class ProgressFutureTask<V> extends FutureTask<V> implements Progre
 
     private final ProgressRelay listeners = new ProgressRelay();
     private final ExecutionList completionListeners = new ExecutionList();
-    private final CancellableCallable<V> progress;
+    private final CancellableCallable<V> task;
 
     private ProgressFutureTask(ProgressTask<V> task) {
         super(task);
-        this.progress = Checks.notNull(task);
+        this.task = Checks.notNull(task);
         task.addObserver(this.listeners);
     }
 
@@ -46,7 +46,7 @@ public final class ProgressFutureTask<V> extends FutureTask<V> implements Progre
     public final boolean cancel(boolean mayInterruptIfRunning) {
         // The task's cancel() is called only when this call actually moved the future to cancelled.
         if (super.cancel(mayInterruptIfRunning)) {
-            progress.cancel();
+            task.cancel();
             return true;
         }
         return false;
