@@ -143,8 +143,7 @@ public final class RendererView implements GLSurfaceView.Renderer {
 									config.height,
 									config.scalingType,
 									config.mirror);
-							VideoRenderer r = new VideoRenderer(yuvRenderer);
-							return r;
+							return new VideoRenderer(yuvRenderer);
 						}
 					});
 }
