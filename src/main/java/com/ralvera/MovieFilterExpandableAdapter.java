@@ -143,7 +143,7 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
 
     public void reloadFilters() {
         final Optional<TFullOption> option =
-                Optional.fromNullable(serviceFactory.getWiperApi().options.get(FILTER_OPTION));
+                Optional.fromNullable(serviceFactory.getOptionsSyncAdapter().options.get(FILTER_OPTION));
         // With no stored option, both the predicate list and the selection start empty.
         if (option.isPresent()) {
             MovieQuery query = (MovieQuery) option.get().value;
@@ -253,7 +253,7 @@ public final class MovieFilterExpandableAdapter extends BaseExpandableListAdapte
         if (!CollectionUtils.elementsEqual(filterPredicates, predicates)) {
             filterPredicates = predicates;
             final MovieQuery query = MovieQuery.withPredicates(predicates);
-            final OptionsSyncAdapter api = serviceFactory.getWiperApi();
+            final OptionsSyncAdapter api = serviceFactory.getOptionsSyncAdapter();
             final Options update = new Options();
             update.set(FILTER_OPTION, query);
             api.syncOptions(update);

@@ -21,7 +21,7 @@ public final class ServiceFactory {
         return optionsSupplier.get();
     }
 
-    public final OptionsSyncAdapter getWiperApi() {
+    public final OptionsSyncAdapter getOptionsSyncAdapter() {
         return wiperApiSupplier.get();
     }
 
