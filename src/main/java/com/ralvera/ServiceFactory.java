@@ -9,7 +9,7 @@ import com.google.common.base.Preconditions;
  * Builds option services lazily; each supplier wrapper hands out a single shared instance.
  */
 public final class ServiceFactory {
-    private final Supplier<OptionsSyncAdapter> wiperApiSupplier = Suppliers.memoize(new WiperApiSupplier());
+    private final Supplier<OptionsSyncAdapter> optionsSyncAdapterSupplier = Suppliers.memoize(new WiperApiSupplier());
     private final Supplier<OptionsStore> optionsSupplier = Suppliers.memoize(new OptionsSupplier());
     final WiperClientApi context;
 
@@ -22,7 +22,7 @@ public final class ServiceFactory {
     }
 
     public final OptionsSyncAdapter getOptionsSyncAdapter() {
-        return wiperApiSupplier.get();
+        return optionsSyncAdapterSupplier.get();
     }
 
     final class WiperApiSupplier implements Supplier<OptionsSyncAdapter> {
