@@ -23,17 +23,17 @@ public class ServerInfoProvider {
      * A null list gives an empty result and logs a warning; every server gets the same
      * credentials.
      */
-    final Iterable<IceServer> buildIceServers(Iterable<URI> serverFeautureList,
+    final Iterable<IceServer> buildIceServers(Iterable<URI> serverUris,
                                               final IceAuthorizationCredentials credentials) {
         final Iterable<IceServer> serverUriList;
 
-        if (serverFeautureList == null) {
+        if (serverUris == null) {
             LOG.warn("servers list is absent!");
             serverUriList = Collections.emptyList();
         }
         else {
             // The result comes from CollectionUtils.transform, so it is not built until iterated.
-            serverUriList = CollectionUtils.transform(serverFeautureList, new Function<URI, IceServer>() {
+            serverUriList = CollectionUtils.transform(serverUris, new Function<URI, IceServer>() {
                 @Override public IceServer apply(URI input) {
                     return new IceServer(input, credentials);
                 }
