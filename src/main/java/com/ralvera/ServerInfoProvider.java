@@ -25,21 +25,21 @@ public class ServerInfoProvider {
      */
     final Iterable<IceServer> buildIceServers(Iterable<URI> serverUris,
                                               final IceAuthorizationCredentials credentials) {
-        final Iterable<IceServer> serverUriList;
+        final Iterable<IceServer> iceServers;
 
         if (serverUris == null) {
             LOG.warn("servers list is absent!");
-            serverUriList = Collections.emptyList();
+            iceServers = Collections.emptyList();
         }
         else {
             // The result comes from CollectionUtils.transform, so it is not built until iterated.
-            serverUriList = CollectionUtils.transform(serverUris, new Function<URI, IceServer>() {
+            iceServers = CollectionUtils.transform(serverUris, new Function<URI, IceServer>() {
                 @Override public IceServer apply(URI input) {
                     return new IceServer(input, credentials);
                 }
             });
         }
-        return serverUriList;
+        return iceServers;
     }
 
     @Data
