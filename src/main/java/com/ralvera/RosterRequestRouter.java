@@ -7,11 +7,11 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 
 public final class RosterRequestRouter {
-    final EventPoster listener;
+    final EventPoster eventPoster;
 
     public RosterRequestRouter(EventPoster eventPoster)
     {
-        this.listener = Preconditions.checkNotNull(eventPoster);
+        this.eventPoster = Preconditions.checkNotNull(eventPoster);
     }
     
     /**
@@ -37,7 +37,7 @@ public final class RosterRequestRouter {
             boolean fromServer = StringUtils2.isSameBareJid(requestFrom, connection.getServiceName());
             boolean fromMe = StringUtils2.isSameBareJid(requestFrom, JidUtils.toBare(connection.getUser()));
             if (fromServer || fromMe) {
-                listener.post(new RosterEvent(rosterPacket));
+                eventPoster.post(new RosterEvent(rosterPacket));
             } 
             
             // Only server pushes get a result IQ; a null return sends no reply, including for
