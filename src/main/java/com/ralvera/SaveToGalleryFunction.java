@@ -21,12 +21,10 @@ public final class SaveToGalleryFunction implements Function<File, File> {
 		// Saving to the gallery defaults to on when the preference has never been set.
 		if (this.app.storage.prefs.getBoolean("outgoing_save_to_gallery", true)) {
 			String src = input.getAbsolutePath();
-			String url = src;
-			WiperApplication context = this.app;
-			String ext = MimeTypeMap.getFileExtensionFromUrl(url);
+			String ext = MimeTypeMap.getFileExtensionFromUrl(src);
 			// Without a recognised extension the MIME type falls back to an empty string.
 			String mime = ext == null ? "" : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-			AndroidHelpers.addToMediaStore(context, src, mime);
+			AndroidHelpers.addToMediaStore(this.app, src, mime);
 		}
 		return input;
 	}
