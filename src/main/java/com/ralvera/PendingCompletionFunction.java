@@ -19,7 +19,6 @@ public final class PendingCompletionFunction implements Function<Object, Listena
 		// Resends every message in the store, whatever the input; the result fails if any send
 		// fails.
 		Iterable<ListenableFuture<Void>> futures = CollectionUtils.transform(chatRoom.store, PendingMessage.sendFunction);
-		ListenableFuture<Void> result = Futures.map(Futures.combine(futures), Functions.constant(GeneralUtils.nullVoid));
-		return result;
+		return Futures.map(Futures.combine(futures), Functions.constant(GeneralUtils.nullVoid));
 	}
 }
