@@ -7,8 +7,8 @@ final class PairMessageWrapper
 
     final PairMessageMapper mapper;
 
-    PairMessageWrapper(PairMessageMapper pairmessagemapper) {
-        mapper = pairmessagemapper;
+    PairMessageWrapper(PairMessageMapper mapper) {
+        this.mapper = mapper;
     }
 
     @Override
