@@ -31,8 +31,8 @@ public final class ProgressFutureDelegate<V> implements ProgressFuture<V> {
     }
 
     @Override
-    public final void addListener(Runnable runnable, Executor execute) {
-        futureDelegate.addListener(runnable, execute);
+    public final void addListener(Runnable runnable, Executor executor) {
+        futureDelegate.addListener(runnable, executor);
     }
 
     @Override

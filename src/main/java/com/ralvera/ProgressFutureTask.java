@@ -26,10 +26,10 @@ public final class ProgressFutureTask<V> extends FutureTask<V> implements Progre
     }
 
     @Override
-    public final void addListener(Runnable runnable, Executor execute) {
+    public final void addListener(Runnable runnable, Executor executor) {
         // Listeners fire from done(). Ones added after completion are left to ExecutionList to
         // handle.
-        completionListeners.add(runnable, execute);
+        completionListeners.add(runnable, executor);
     }
 
     @Override
