@@ -56,10 +56,10 @@ public final class ProgressFutureDelegate<V> implements ProgressFuture<V> {
     }
 
     @Override
-    public final V get(long value, TimeUnit tu) throws InterruptedException, ExecutionException,
+    public final V get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException,
             TimeoutException
     {
-        return futureDelegate.get(value, tu);
+        return futureDelegate.get(timeout, unit);
     }
 
     @Override
