@@ -26,8 +26,8 @@ public class RepeatingExecutor extends ForwardingListeningScheduledExecutorServi
         this.delegate = delegate;
     }
 
-    public static RepeatingExecutor of(ListeningScheduledExecutorService resourceHandle) {
-        return new RepeatingExecutor(resourceHandle);
+    public static RepeatingExecutor of(ListeningScheduledExecutorService delegate) {
+        return new RepeatingExecutor(delegate);
     }
 
     /**
