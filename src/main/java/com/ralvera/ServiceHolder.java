@@ -107,9 +107,9 @@ public class ServiceHolder<T> implements ServiceConnection {
         final SettableFuture<T> future;
         private final ServiceHolder<T> holder;
 
-        public ConnectionFuture(ServiceHolder<T> target) {
+        public ConnectionFuture(ServiceHolder<T> holder) {
             future = SettableFuture.create();
-            holder = target;
+            this.holder = holder;
         }
 
         @Override
