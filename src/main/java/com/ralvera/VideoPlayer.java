@@ -164,10 +164,10 @@ public class VideoPlayer implements VideoPlaybackController.Listener {
     }
 
     @Override
-    public final void onVideoSizeChanged(int i, int i1, int i2, float v) {
-        logger.debug("{}x{}, unappliedRotationDegrees = {}, pixelWidthHeightRatio = {}", i, i1, i2, v);
+    public final void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        logger.debug("{}x{}, unappliedRotationDegrees = {}, pixelWidthHeightRatio = {}", width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
         for (VideoSizeListener listener: videoSizeListeners) {
-            listener.onVideoSizeChanged(i, i1, v);
+            listener.onVideoSizeChanged(width, height, pixelWidthHeightRatio);
         }
     }
 
