@@ -59,8 +59,8 @@ public class VideoPlayer implements VideoPlaybackController.Listener {
         this.textureView = textureView;
         this.textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public final void onSurfaceTextureAvailable(SurfaceTexture st, int i, int i1) {
-                logger.debug("{}x{}", i, i1);
+            public final void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
+                logger.debug("{}x{}", width, height);
                 // A controller that already exists gets the new surface at once; otherwise prepare
                 // passes it in.
                 surface = Optional.of(new Surface(st));
@@ -70,8 +70,8 @@ public class VideoPlayer implements VideoPlaybackController.Listener {
             }
 
             @Override
-            public final void onSurfaceTextureSizeChanged(SurfaceTexture st, int i, int i1) {
-                logger.debug("{}x{}", i, i1);
+            public final void onSurfaceTextureSizeChanged(SurfaceTexture st, int width, int height) {
+                logger.debug("{}x{}", width, height);
             }
 
             @Override
