@@ -23,7 +23,7 @@ public class PlaylistController extends CancellableTask<ChannelInfo> {
 
     private static final Logger logger = LoggerFactory.getLogger(PlaylistController.class);
 
-    private final PlayerState playerService;
+    private final PlayerState playerState;
 
     protected Optional<ChannelInfo> playlist = Optional.absent();
 
@@ -34,7 +34,7 @@ public class PlaylistController extends CancellableTask<ChannelInfo> {
     private Optional<Listener> listeners = Optional.absent();
 
     public PlaylistController(Context context) {
-        this.playerService = PlayerTrackingController.getInstance(context);
+        this.playerState = PlayerTrackingController.getInstance(context);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class PlaylistController extends CancellableTask<ChannelInfo> {
             logger.info("send to player list of {} tracks start on {}", tracks.size(), index);
             // Starts playback at the given index within the full track list, for example track 3
             // of a list of 10.
-            playerService.loadPlaylist(tracks, MediaItem.Source.YOUTUBE, Optional.of(index), false, IOMode.PLAYLIST);
+            playerState.loadPlaylist(tracks, MediaItem.Source.YOUTUBE, Optional.of(index), false, IOMode.PLAYLIST);
         }
     }
 }
