@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Discovery header with one horizontal list per YouTube playlist. Tapping an item adds it to the
- * listener when one is present, and otherwise plays the playlist from that item.
+ * selection when one is present, and otherwise plays the playlist from that item.
  */
 public class YoutubeDiscoveryHeaderView extends LinearLayout implements DiscoveryHorizontalPlayListView.Listener {
 
@@ -46,7 +46,7 @@ public class YoutubeDiscoveryHeaderView extends LinearLayout implements Discover
      * an entry.
      */
     private final Map<YoutubePlayList, PlaylistSection> playlistHolders = Maps.newEnumMap(YoutubePlayList.class);
-    private final Optional<MediaSource> playerListener;
+    private final Optional<MediaSource> selection;
 
     private final PlayerState player;
 
@@ -61,10 +61,10 @@ public class YoutubeDiscoveryHeaderView extends LinearLayout implements Discover
         this(context, Optional.<MediaSource>absent());
     }
 
-    public YoutubeDiscoveryHeaderView(Context context, Optional<MediaSource> playerListener) {
+    public YoutubeDiscoveryHeaderView(Context context, Optional<MediaSource> selection) {
         super(context);
 
-        this.playerListener = playerListener;
+        this.selection = selection;
         setOrientation(VERTICAL);
         this.player = PlayerTrackingController.getInstance(context);
 
@@ -126,12 +126,12 @@ public class YoutubeDiscoveryHeaderView extends LinearLayout implements Discover
 
                 // A present listener means add mode. Items are collected for it instead of being
                 // played.
-                final boolean isAddMode = playerListener.isPresent();
+                final boolean isAddMode = selection.isPresent();
 
                 adapter = YoutubeDiscoveryAdapter.create(data, player, playMode, isAddMode);
                 if ( isAddMode ) {
                     // Items already held by the listener are preselected, so they show as added.
-                    ImmutableSet<String> ids = ImmutableSet.copyOf( CollectionUtils.transform( playerListener.get().getMedia(playMode), MediaItem.getID));
+                    ImmutableSet<String> ids = ImmutableSet.copyOf( CollectionUtils.transform( selection.get().getMedia(playMode), MediaItem.getID));
                     adapter.selection.setSelectedIds(ids);
                 }
                 listView.setAdapter(adapter);
@@ -154,9 +154,9 @@ public class YoutubeDiscoveryHeaderView extends LinearLayout implements Discover
                 return;
             }
 
-            if ( playerListener.isPresent() ) {
+            if ( selection.isPresent() ) {
                 adapter.toggleSelection(item.getID());
-                playerListener.get().addMedia(playMode, item);
+                selection.get().addMedia(playMode, item);
 
             } else if ( OptionalUtils.filterOptional(player.getCurrentItem(), Predicates.equalTo(item)).isPresent() ) {
                 UiUtils.openWallet(getContext());
