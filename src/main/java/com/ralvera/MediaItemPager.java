@@ -71,7 +71,7 @@ public class MediaItemPager extends ResourceFetchable {
      * Keeps fetching older pages until hasOlder is false, then resolves to true. A failed fetch
      * fails the whole result.
      */
-    public final ListenableFuture<Boolean> isSynced() {
+    public final ListenableFuture<Boolean> fetchAllOlder() {
         return Futures.transformAsync(this.fetchOlder(), this.olderCheckCall);
     }
 

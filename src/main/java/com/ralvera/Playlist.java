@@ -133,7 +133,7 @@ public class Playlist extends MediaItemPager {
     final class RefreshTrigger implements AsyncFunction<Boolean, Boolean> {
         @Override
         public ListenableFuture<Boolean> apply(@Nonnull Boolean input) {
-            return isSynced();
+            return fetchAllOlder();
         }
     }
 
