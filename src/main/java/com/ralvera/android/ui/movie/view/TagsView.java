@@ -67,7 +67,7 @@ public class TagsView extends TextView {
         /**
          * 4 dp of padding converted to pixels per context.
          */
-        private static final DimensionValue metrics = DimensionValue.of(4, TypedValue.COMPLEX_UNIT_DIP);
+        private static final DimensionValue padding = DimensionValue.of(4, TypedValue.COMPLEX_UNIT_DIP);
         private static final Rect textBounds = new Rect();
         private final Drawable background;
         private final int textColor;
@@ -76,7 +76,7 @@ public class TagsView extends TextView {
         public PremiumTagSpan(final Context context) {
             this.background = context.getResources().getDrawable(R.drawable.premuim_background);
             this.textColor = context.getResources().getColor(R.color.wiper_white);
-            this.paddingPx = metrics.toPixels(context);
+            this.paddingPx = padding.toPixels(context);
         }
 
         @Override
