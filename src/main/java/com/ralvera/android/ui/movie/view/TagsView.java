@@ -119,7 +119,7 @@ public class TagsView extends TextView {
     public static CharSequence formatTags(final Context context, final Movie movie) {
         final FluentIterable<String> tags = FluentIterable.from(movie.getTags());
         final Locale locale = context.getResources().getConfiguration().locale;
-        final String tagsView = CollectionUtils2.join(
+        final String hashtags = CollectionUtils2.join(
                 tags
                         .transform(new Function<String, String>() {
                             @Override
@@ -131,14 +131,14 @@ public class TagsView extends TextView {
                         .transform(hashtagFunction), " "
         );
 
-        CharSequence premiumTagsView = tagsView;
+        CharSequence premiumTagsView = hashtags;
         // For premium movies "#premium" is put first and only that prefix gets the styled span, so
         // it is always exactly one badge regardless of the tags.
         if (movie.isPremium()) {
             log.debug("Premium tag included");
             final String premiumString = "#premium";
             // With no other tags this leaves a trailing space after "#premium".
-            final String postfix = " " + tagsView;
+            final String postfix = " " + hashtags;
             final String formattedTags = premiumString + postfix;
 
             final int start = 0;
