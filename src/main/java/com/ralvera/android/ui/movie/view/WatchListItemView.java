@@ -44,7 +44,7 @@ public class WatchListItemView extends LinearLayout implements View.OnClickListe
     private static final ImageLoader imageLoader = WiperApplication.getInstance().imageLoader;
 
     final MixpanelTracker tracker = new MixpanelTracker();
-    final MovieManager downloadManager;
+    final MovieManager movieManager;
 	DownloadInfo downloadState;
 	Movie movie;
     private boolean offline;
@@ -66,7 +66,7 @@ public class WatchListItemView extends LinearLayout implements View.OnClickListe
         super(context);
         MixpanelTracker.ignoreContext(context);
 
-        downloadManager = aDownloadManager;
+        movieManager = aDownloadManager;
 
         playbackLauncher = new ChatMapNavigator(context);
         removeAnimation = AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right);
@@ -91,7 +91,7 @@ public class WatchListItemView extends LinearLayout implements View.OnClickListe
         if (movie != aMovie) {
             movie = aMovie;
 
-            final Uri previewUri = PreviewUris.previewUris(aMovie, downloadManager).second;
+            final Uri previewUri = PreviewUris.previewUris(aMovie, movieManager).second;
             titleView.setText(movie.getTitle());
             infoView.setText(null);
             for (final Integer duration : movie.getDuration().asSet()) {
@@ -154,7 +154,7 @@ public class WatchListItemView extends LinearLayout implements View.OnClickListe
 	final void removeFromDevice() {
         tracker.onEvent(AnalyticsEvents.REMOVED_VIDEO_FROM_DEVICE);
         UiUtils.showToast(R.string.movie_storage_remove_toast, Toast.LENGTH_SHORT);
-        MovieDownloader.deleteMovie(getContext(), downloadManager, movie);
+        MovieDownloader.deleteMovie(getContext(), movieManager, movie);
 	}
 
     @Override
@@ -200,8 +200,8 @@ public class WatchListItemView extends LinearLayout implements View.OnClickListe
             case R.id.menu_reload:
                 final Context context = getContext();
                 // Reload deletes the partial download before requesting it again.
-                MovieDownloader.deleteMovie(context, downloadManager, movie);
-                MovieDownloader.downloadMovie(context, downloadManager, movie);
+                MovieDownloader.deleteMovie(context, movieManager, movie);
+                MovieDownloader.downloadMovie(context, movieManager, movie);
                 return true;
             case R.id.menu_remove:
                 tracker.onEvent(AnalyticsEvents.REMOVED_VIDEO_FROM_LIST);
@@ -211,7 +211,7 @@ public class WatchListItemView extends LinearLayout implements View.OnClickListe
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        downloadManager.unwatchMovie(movie.getID());
+                        movieManager.unwatchMovie(movie.getID());
                         removeAnimation.cancel();
                     }
                 }, mediumAnimTime);

@@ -73,7 +73,7 @@ private boolean inflated = false;
 							// No download running yet: start one, otherwise cancel the running one
 							if (itemView.downloadState == null) {
 								itemView.tracker.onEvent(AnalyticsEvents.DOWNLOADED_VIDEO);
-								MovieDownloader.startDownload(itemView.getContext(), itemView.downloadManager, itemView.movie);
+								MovieDownloader.startDownload(itemView.getContext(), itemView.movieManager, itemView.movie);
 							} else {
 								itemView.removeFromDevice();
 							}
