@@ -62,11 +62,11 @@ public class WatchListItemView extends LinearLayout implements View.OnClickListe
     protected TextView titleView;
     protected TextView errorView;
 
-    public WatchListItemView(final Context context, final MovieManager aDownloadManager) {
+    public WatchListItemView(final Context context, final MovieManager aMovieManager) {
         super(context);
         MixpanelTracker.ignoreContext(context);
 
-        movieManager = aDownloadManager;
+        movieManager = aMovieManager;
 
         playbackLauncher = new ChatMapNavigator(context);
         removeAnimation = AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right);
@@ -77,8 +77,8 @@ public class WatchListItemView extends LinearLayout implements View.OnClickListe
     /**
      * Views come from WatchListItemView_; a plain instance has null child fields.
      */
-    public static WatchListItemView create(final Context context, final MovieManager aDownloadManager) {
-        return WatchListItemView_.build(context, aDownloadManager);
+    public static WatchListItemView create(final Context context, final MovieManager aMovieManager) {
+        return WatchListItemView_.build(context, aMovieManager);
     }
 
     protected final void setupListeners() {
