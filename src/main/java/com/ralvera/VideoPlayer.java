@@ -33,7 +33,7 @@ public class VideoPlayer implements VideoPlaybackController.Listener {
     public static final Function<VideoPlaybackController, Integer>
             PLAYBACK_STATE = new PlaybackStateFunction();
     public static final Predicate<VideoPlaybackController>
-            PLAYING = new PlayingPredicate();
+            PLAY_WHEN_READY = new PlayingPredicate();
 
     public static final Logger logger = Loggers.getLogger(VideoPlayer.class, Markers.player);
     private final TextureView textureView;
@@ -262,7 +262,7 @@ public class VideoPlayer implements VideoPlaybackController.Listener {
     }
 
     public final boolean isPlayWhenReady() {
-        return OptionalUtils.filterOptional(player, PLAYING).isPresent();
+        return OptionalUtils.filterOptional(player, PLAY_WHEN_READY).isPresent();
     }
 
     public final int getPlaybackState() {
