@@ -83,11 +83,11 @@ public final class VideoPlaybackController implements PlaybackEngine.EventListen
 	 * Does nothing until both a video renderer and a surface exist; true pushes the surface with
 	 * the blocking call.
 	 */
-	public final void updateSurface(boolean mCanSyncSurface) {
+	public final void updateSurface(boolean blocking) {
 		if (videoRenderer == null || surface == null)
 			return;
 		
-		if (mCanSyncSurface) {
+		if (blocking) {
 			player.pushSurfaceBlocking(videoRenderer, surface);
 		} else {
 			player.pushSurface(videoRenderer, surface);
