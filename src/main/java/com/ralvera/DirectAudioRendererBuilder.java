@@ -34,7 +34,7 @@ public final class DirectAudioRendererBuilder
 
         ExtractorSampleSource sampleSource = new ExtractorSampleSource(uri, dataSource, loadControl);
         MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(
-                sampleSource, handler, this.sampleSource, AudioCapabilities.getCapabilities(context));
+                sampleSource, handler, this.eventListener, AudioCapabilities.getCapabilities(context));
 
         // The array always has four slots because onRenderersBuilt fills every slot; audio goes in
         // slot 1 and the empty slots become dummy renderers there.

@@ -35,10 +35,10 @@ public final class DirectVideoRendererBuilder
         DefaultUriDataSource dataSource = new DefaultUriDataSource(context, bandwidthMeter, userAgent);
 
         ExtractorSampleSource sampleSource = new ExtractorSampleSource(uri, dataSource, loadControl);
-        MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(context, sampleSource, handler, this.sampleSource);
+        MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(context, sampleSource, handler, this.eventListener);
         MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(
-                sampleSource, handler, this.sampleSource, AudioCapabilities.getCapabilities(context));
-        TextTrackRenderer textRenderer = new TextTrackRenderer(sampleSource, this.sampleSource, handler.getLooper());
+                sampleSource, handler, this.eventListener, AudioCapabilities.getCapabilities(context));
+        TextTrackRenderer textRenderer = new TextTrackRenderer(sampleSource, this.eventListener, handler.getLooper());
 
         // The slot order is video 0, audio 1, text 2; RendererBuilderCallback reads slot 0 as the
         // video renderer.

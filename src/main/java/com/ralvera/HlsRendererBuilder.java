@@ -220,7 +220,7 @@ public class HlsRendererBuilder extends MediaRendererBuilder<TrackSelectionSourc
 
                 Handler mainHandler = outer.handler;
                 DefaultLoadControl loadControl = new DefaultLoadControl(new DefaultAllocator());
-                TrackSelectionSource sourceListener = outer.sampleSource;
+                TrackSelectionSource sourceListener = outer.eventListener;
                 DefaultHttpDataSource baseDataSource = createDataSourceFactory(outer, bandwidthMeter);
                 HlsChunkSource chunkSource = new HlsChunkSource(baseDataSource,
                         Checks.checkNotNull(outer.uri).toString(),

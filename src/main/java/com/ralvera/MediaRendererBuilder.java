@@ -13,15 +13,15 @@ public abstract class MediaRendererBuilder<T extends RendererBuilderCallback> {
 	public final String userAgent;
 	public final Uri uri;
 	
-	public final T sampleSource;
+	public final T eventListener;
 	public final int bufferSegmentCount;
 	public final int bufferSegmentSize;
 	
 
-	public MediaRendererBuilder(Context context, Handler handler, T sampleSource, String userAgent, Uri uri) {
+	public MediaRendererBuilder(Context context, Handler handler, T eventListener, String userAgent, Uri uri) {
 		this.context = context;
 		this.handler = handler;
-		this.sampleSource = sampleSource;
+		this.eventListener = eventListener;
 		this.userAgent = userAgent;
 		this.uri = uri;
 		

@@ -151,7 +151,7 @@ public class VideoPlayer implements VideoPlaybackController.Listener {
         if (rendererBuilder.isPresent()) {
             VideoPlaybackController player = this.player.get();
             player.rendererBuilder = rendererBuilder.get();
-            player.sampleSource = player.rendererBuilder.sampleSource;
+            player.sampleSource = player.rendererBuilder.eventListener;
             // The sample source is pointed back at this controller so its callbacks reach it.
             player.sampleSource.player = player;
             player.updateSurface(false);
