@@ -31,7 +31,7 @@ public final class VideoPlaybackController implements PlaybackEngine.EventListen
 		void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
 	}
 	
-    public RendererBuilderCallback sampleSource;
+    public RendererBuilderCallback eventListener;
     TrackRenderer videoRenderer;
     public MediaRendererBuilder rendererBuilder;
     public Surface surface;
@@ -39,8 +39,8 @@ public final class VideoPlaybackController implements PlaybackEngine.EventListen
     
 	public VideoPlaybackController() {
 		
-		sampleSource = new RendererBuilderCallback();
-		sampleSource.player = this;
+		eventListener = new RendererBuilderCallback();
+		eventListener.player = this;
 		
 		player = new DefaultPlaybackEngine();
 		player.addListener(this);
@@ -68,7 +68,7 @@ public final class VideoPlaybackController implements PlaybackEngine.EventListen
 		// Cancel first so a build still in flight cannot deliver renderers after the references
 		// below are cleared.
 		this.rendererBuilder.cancel();
-		this.sampleSource.audioRenderer = null;
+		this.eventListener.audioRenderer = null;
 		this.videoRenderer = null;
 		
 		// State 2 here makes getPlaybackState skip the engine, so listeners see 2 regardless of
@@ -76,7 +76,7 @@ public final class VideoPlaybackController implements PlaybackEngine.EventListen
 		this.rendererBuildingState = 2;
 		notifyStateChanged();
 		
-		this.rendererBuilder.buildRenderers(this.sampleSource);
+		this.rendererBuilder.buildRenderers(this.eventListener);
 	}
 	
 	/**

@@ -151,9 +151,9 @@ public class VideoPlayer implements VideoPlaybackController.Listener {
         if (rendererBuilder.isPresent()) {
             VideoPlaybackController player = this.player.get();
             player.rendererBuilder = rendererBuilder.get();
-            player.sampleSource = player.rendererBuilder.eventListener;
-            // The sample source is pointed back at this controller so its callbacks reach it.
-            player.sampleSource.player = player;
+            player.eventListener = player.rendererBuilder.eventListener;
+            // The event listener is pointed back at this controller so its callbacks reach it.
+            player.eventListener.player = player;
             player.updateSurface(false);
             player.prepareRenderers();
             sourceChanged = false;
