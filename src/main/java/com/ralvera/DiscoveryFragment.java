@@ -180,10 +180,10 @@ public class DiscoveryFragment extends MusicListFragment implements AdapterView.
     public final void onPause() {
         if (this.genreAdapter != null) {
             GenreAdapter adapter = this.genreAdapter;
-            if (adapter.selectionState != null) {
+            if (adapter.playerState != null) {
                 // Stops the genre adapter observing the controller while paused, before the super
                 // call removes this fragment's own observer.
-                adapter.selectionState.removeObserver(adapter.observer);
+                adapter.playerState.removeObserver(adapter.observer);
             }
         }
 

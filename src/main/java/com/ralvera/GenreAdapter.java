@@ -17,15 +17,15 @@ import com.ralvera.android.ui.music.view.MusicGenreItemView;
 public final class GenreAdapter extends FilterableListAdapter<Titled> {
 
     public final ChangeListener observer = new ChangeListener();
-    public final PlayerState selectionState;
+    public final PlayerState playerState;
 
     public GenreAdapter(PlayerState playerState, ImmutableList<? extends Titled> source) {
         // A null source fails immediately; every genre matches any filter text.
         super(ImmutableList.<Titled>copyOf(Preconditions.checkNotNull(source)), Predicates.<Pair<Titled, CharSequence>>alwaysTrue());
-        this.selectionState = playerState;
+        this.playerState = playerState;
         // The adapter stays subscribed for as long as it exists; nothing shown ever removes this
         // observer.
-        selectionState.addObserver(observer);
+        playerState.addObserver(observer);
     }
 
 
@@ -39,8 +39,8 @@ public final class GenreAdapter extends FilterableListAdapter<Titled> {
         }
         // The current item and playing state are read on every getView call, so each row matches
         // the latest player state.
-        Optional<MediaItem> currentItem = selectionState.getCurrentItem();
-        boolean playing = selectionState.isPlaying();
+        Optional<MediaItem> currentItem = playerState.getCurrentItem();
+        boolean playing = playerState.isPlaying();
         Titled genre = getItem(position);
         itemView.bind(genre, currentItem, playing);
         return itemView;
