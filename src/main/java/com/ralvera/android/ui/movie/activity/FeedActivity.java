@@ -96,18 +96,18 @@ public class FeedActivity extends WiperActivity implements MovieFilterFeedCountV
      * actually flips, starting from scrollable.
      */
     @Override
-    public final void onStateChanged(final boolean visible) {
+    public final void onStateChanged(final boolean scrollNeeded) {
         // update only if changed
-        if (scrollable != visible) {
-            scrollable = visible;
+        if (scrollable != scrollNeeded) {
+            scrollable = scrollNeeded;
 
-            log.debug("Toolbar scrollability is now {}", visible);
+            log.debug("Toolbar scrollability is now {}", scrollNeeded);
 
             // Read and set again at the end, because layout params are only applied when passed
             // back to the view.
             final AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
             final CoordinatorLayout.LayoutParams appBarParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
-            if (visible) {
+            if (scrollNeeded) {
                 // A fresh behavior lets the app bar react to the feed's scrolling again; a null
                 // behavior pins it.
                 appBarParams.setBehavior(new AppBarLayout.Behavior());
