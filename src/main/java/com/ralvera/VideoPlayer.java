@@ -277,7 +277,7 @@ public class VideoPlayer implements VideoPlaybackController.Listener {
 
     public interface StateListener {
 
-        void onStateChanged(boolean playWhenReady, int ps);
+        void onStateChanged(boolean playWhenReady, int playbackState);
     }
 
     public interface ErrorListener {
