@@ -76,17 +76,17 @@ public class YoutubeItemView extends EqualizerItemView implements
      */
     private void updatePlayback(PlayerState playerState) {
         if (OptionalUtils.filterOptional(playerState.getCurrentItem(), Predicates.equalTo(mediaItem)).isPresent()) {
-            MediaPlayerState playerAction = playerState.getPlayerState();
+            MediaPlayerState state = playerState.getPlayerState();
             // The overlay stays visible through preparing, playing and paused, and is hidden only
             // when the player is idle or failed.
-            ViewUtils.setVisibleOrGone(overlay, playerAction != MediaPlayerState.IDLE && playerAction != MediaPlayerState.ERROR);
-            ViewUtils.setVisibleOrGone(spinner, playerAction == MediaPlayerState.PREPARING);
-            ViewUtils.setVisibleOrGone(iconView, playerAction == MediaPlayerState.PLAYING || playerAction == MediaPlayerState.PAUSED);
-            titleView.setTypeface(null, playerAction == MediaPlayerState.IDLE
-                    || playerAction == MediaPlayerState.ERROR ? Typeface.NORMAL : Typeface.BOLD);
+            ViewUtils.setVisibleOrGone(overlay, state != MediaPlayerState.IDLE && state != MediaPlayerState.ERROR);
+            ViewUtils.setVisibleOrGone(spinner, state == MediaPlayerState.PREPARING);
+            ViewUtils.setVisibleOrGone(iconView, state == MediaPlayerState.PLAYING || state == MediaPlayerState.PAUSED);
+            titleView.setTypeface(null, state == MediaPlayerState.IDLE
+                    || state == MediaPlayerState.ERROR ? Typeface.NORMAL : Typeface.BOLD);
             // Animation is toggled only for the current item; other rows are not told to stop
             // here.
-            setAnimating(playerAction == MediaPlayerState.PLAYING);
+            setAnimating(state == MediaPlayerState.PLAYING);
         }
         else {
             ViewUtils.setVisibleOrGone(overlay, false);
