@@ -5,7 +5,7 @@ package com.ralvera;
  */
 public interface ClientComponent extends ComponentBase {
 
-	AsyncPersister<AccountId> getMessageStore();
+	AsyncPersister<AccountId> getScreenshotRecipientStore();
 
 	AsyncPersister<DownloadedAttachment> getAttachmentStore();
 

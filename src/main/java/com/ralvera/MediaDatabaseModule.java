@@ -41,10 +41,10 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 	}
 
 	/**
-	 * Message store is the file-based AccountId store.
+	 * The file-based store of the AccountIds owed a screenshot notification.
 	 */
 	@Override
-	public AsyncPersister<AccountId> getMessageStore(){
+	public AsyncPersister<AccountId> getScreenshotRecipientStore(){
 		return screenshotDao;
 	}
 

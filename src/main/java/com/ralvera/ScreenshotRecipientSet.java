@@ -23,7 +23,7 @@ public final class ScreenshotRecipientSet implements Syncable, Iterable<AccountI
     private final AsyncPersister<AccountId> store;
 
     public ScreenshotRecipientSet(ClientComponent component) {
-        store = component.getMessageStore();
+        store = component.getScreenshotRecipientStore();
         component.registerListener(this);
     }
 
