@@ -11,5 +11,5 @@ public interface ClientComponent extends ComponentBase {
 
 	AsyncPersister<LocalContactInfo> getContactStore();
 
-	AsyncPersister<LocalRoomInfo> getSettingsStore();
+	AsyncPersister<LocalRoomInfo> getRoomStore();
 }

@@ -16,7 +16,7 @@ public final class LocalRoomInfoStore extends ListBackedStore<LocalRoomInfoStore
      * Registers itself with the component so the component can drive its lifecycle.
      */
     public LocalRoomInfoStore(ClientComponent component) {
-        super(component.getSettingsStore());
+        super(component.getRoomStore());
         component.register(this);
     }
 

@@ -59,7 +59,7 @@ public final class MediaDatabaseModule extends PersistentClientStore implements 
 	}
 
 	@Override
-	public AsyncPersister<LocalRoomInfo> getSettingsStore(){
+	public AsyncPersister<LocalRoomInfo> getRoomStore(){
 		return roomDao;
 	}
 
