@@ -6,6 +6,6 @@ package com.ralvera;
 public interface ContentSource
 {
 
-	Timestamp getContent();
+	Timestamp getTimestamp();
 
 }

@@ -25,7 +25,7 @@ public final class ItemIdHelper {
 
     /** The day (local time) of the row's content. */
     public final long getItemId(final int position) {
-        final Timestamp time = adapter.getItem(position).getContent();
+        final Timestamp time = adapter.getItem(position).getTimestamp();
         if (time == null) {
             return 0;
         }
@@ -37,7 +37,7 @@ public final class ItemIdHelper {
     public final View getView(final int position, final View convertView, final ViewGroup parent) {
         final ChatBubbleView view = convertView instanceof ChatBubbleView
                 ? (ChatBubbleView) convertView : ChatBubbleView.create(parent.getContext());
-        view.setDate(adapter.getItem(position).getContent());
+        view.setDate(adapter.getItem(position).getTimestamp());
         return view;
     }
 }

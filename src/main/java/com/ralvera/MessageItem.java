@@ -41,11 +41,10 @@ public class MessageItem implements ContentSource {
     }
 
     /**
-     * The content is the message timestamp, so several rows from one message all share that
-     * timestamp.
+     * The message's timestamp, so several rows from one message all share that timestamp.
      */
     @Override
-    public final Timestamp getContent() {
+    public final Timestamp getTimestamp() {
         return message.getTimestamp();
     }
 }

@@ -119,7 +119,7 @@ public class ChatMessagePiece implements ContentSource
     }
 
     @Override
-    public Timestamp getContent() {
+    public Timestamp getTimestamp() {
         return message.getTimestamp();
     }
 
