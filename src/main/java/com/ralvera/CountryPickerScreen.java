@@ -31,9 +31,8 @@ public final class CountryPickerScreen extends CountryPickerFragment implements 
          * Each call makes a new fragment carrying this builder's args.
          */
         public final CountryPickerFragment build() {
-            final CountryPickerFactory factory = this;
             final CountryPickerScreen fragment = new CountryPickerScreen();
-            fragment.setArguments(factory.args);
+            fragment.setArguments(args);
             return fragment;
         }
     }
