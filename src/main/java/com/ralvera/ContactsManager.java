@@ -104,15 +104,14 @@ public class ContactsManager implements SyncStateObservable {
         return client.getXmppConnectionHandler().executeTask(new UnsubscribeRequest(jid));
     }
 
-    private ListenableFuture<Void> updateContact(TContactEJ update) {
+    private ListenableFuture<Void> updateContact(final TContactEJ update) {
         final UpdateContact.Request request = new UpdateContact.Request(update);
         ListenableFuture<UpdateContact.Result> result = client.getWiperApiConnection().executeRequest(request);
-        final TContactEJ contact = update;
         Futures.addCallback(result, new FutureCallback<UpdateContact.Result>() {
             @Override
             public final void onSuccess(UpdateContact.Result res) {
                 // Stores the server's copy under the id that was sent.
-                contactList.putContact(contact.getID(), res.getContact());
+                contactList.putContact(update.getID(), res.getContact());
             }
 
             @Override
