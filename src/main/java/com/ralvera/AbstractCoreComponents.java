@@ -62,7 +62,7 @@ public abstract class AbstractCoreComponents implements WiperClientApi {
     }
 
     @Override
-    public final ListeningScheduledExecutorService getResourceHandle() {
+    public final ListeningScheduledExecutorService getDiskExecutor() {
         return diskExecutor;
     }
 

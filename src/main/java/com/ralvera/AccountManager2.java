@@ -115,7 +115,7 @@ public class AccountManager2 {
         // Validation runs on the resource handle; storing runs after it, so nothing is cached when
         // the result is empty.
         return Futures.transform(
-            Futures.transform(result, ACCOUNT_CACHE_FUNCTION, api.getResourceHandle()),
+            Futures.transform(result, ACCOUNT_CACHE_FUNCTION, api.getDiskExecutor()),
             accountStoreFunction
         );
     }

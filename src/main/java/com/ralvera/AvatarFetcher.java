@@ -22,7 +22,7 @@ public final class AvatarFetcher extends CachingLoader {
         // not reach this fetcher.
         super(new AvatarCacheKey(Suppliers.ofInstance(context.getClientStore().getDirectories().getAvatarDir()),
                                  entityType, size),
-              context.getResourceHandle());
+              context.getDiskExecutor());
         this.context = context;
         this.entityType = Checks.notNull(entityType);
         this.size = Checks.notNull(size);

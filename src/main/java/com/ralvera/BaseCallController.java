@@ -37,7 +37,7 @@ public abstract class BaseCallController implements CallController3 {
         this.client = Preconditions.checkNotNull(client);
         this.contacts = Preconditions.checkNotNull(contacts);
         this.presences = Preconditions.checkNotNull(presences);
-        this.executor = client.getResourceHandle();
+        this.executor = client.getDiskExecutor();
         this.observerAdapter = new CallRegisteringObserver(presenceManager.presenceState);
     }
 

@@ -98,7 +98,7 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
         monitor.pstnListeners = ImmutableSet.<PhoneStateMonitor.PstnCallListener> builder().add(lossListener).addAll(monitor.pstnListeners).build();
         serverInfoHelper = new ServerInfoProvider(appContext);
 
-        futureCalls = new PeerRegistry(appContext.getResourceHandle());
+        futureCalls = new PeerRegistry(appContext.getDiskExecutor());
 
         expiryFilter = new JingleIqFactory(appContext.getServerClock());
 
@@ -107,8 +107,8 @@ public class CallManager2 extends BaseCallController implements Call.Listener {
 
         jingleSessionManager = new JingleService(appContext.getXmppConnectionHandler(), incomingStanzaListener);
 
-        jingleSender = new JingleSender(appContext.getResourceHandle(), expiryFilter);
-        jsonSender = new JsonSender(appContext.getResourceHandle(), expiryFilter);
+        jingleSender = new JingleSender(appContext.getDiskExecutor(), expiryFilter);
+        jsonSender = new JsonSender(appContext.getDiskExecutor(), expiryFilter);
 
         // The Jingle sender is registered for XMPP resume sync, so its unsent stanzas can be
         // resent after the XMPP session resumes.

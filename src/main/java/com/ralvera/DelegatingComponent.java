@@ -52,8 +52,8 @@ public class DelegatingComponent implements ComponentScope {
     }
 
     @Override
-    public final ListeningScheduledExecutorService getResourceHandle() {
-        return delegate.getResourceHandle();
+    public final ListeningScheduledExecutorService getDiskExecutor() {
+        return delegate.getDiskExecutor();
     }
 
     @Override

@@ -233,7 +233,7 @@ public class WiperClient2 {
 
 		// Runs the connect on the resource handle instead of the caller's thread; completes when
 		// the connection's own future does, its value dropped as Void.
-		return Futures.toVoid(Futures.dereference(api.getResourceHandle().submit(new ValueSupplier<ListenableFuture<Void>>() {
+		return Futures.toVoid(Futures.dereference(api.getDiskExecutor().submit(new ValueSupplier<ListenableFuture<Void>>() {
 			@Override public final ListenableFuture<Void> compute() {
 				return api.getConnectionControl().connectSession();
 			}
@@ -241,7 +241,7 @@ public class WiperClient2 {
 	}
 
 	public ListenableFuture<Void> disconnect() {
-		return Futures.toVoid(Futures.dereference(api.getResourceHandle().submit(new ValueSupplier<ListenableFuture<Void>>() {
+		return Futures.toVoid(Futures.dereference(api.getDiskExecutor().submit(new ValueSupplier<ListenableFuture<Void>>() {
 			@Override public final ListenableFuture<Void> compute() {
 				return api.getConnectionControl().disconnect();
 			}

@@ -21,7 +21,7 @@ public interface WiperClientApi extends Clearable {
 
     Executor getCallbackExecutor();
 
-    ListeningScheduledExecutorService getResourceHandle();
+    ListeningScheduledExecutorService getDiskExecutor();
 
     ListeningScheduledExecutorService getBackgroundExecutor();
 
