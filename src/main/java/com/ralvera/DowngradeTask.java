@@ -10,16 +10,16 @@ import java.util.concurrent.Callable;
 final class DowngradeTask implements Callable<Void> {
 
     final OrmLiteSchemeManager owner;
-    final int targetVersion;
+    final int storedVersion;
 
-    DowngradeTask(OrmLiteSchemeManager owner, int targetVersion) {
+    DowngradeTask(OrmLiteSchemeManager owner, int storedVersion) {
         this.owner = owner;
-        this.targetVersion = targetVersion;
+        this.storedVersion = storedVersion;
     }
 
     @Override
     public Void call() throws SQLException {
-        owner.downgrade(owner.dbVersion, targetVersion);
+        owner.downgrade(owner.dbVersion, storedVersion);
         owner.storeVersion(owner.dbVersion);
         return null;
     }
