@@ -17,8 +17,8 @@ public final class DeviceIdSupplier implements Supplier<Optional<String>> {
 
     @Override
     public final Optional<String> get() {
-        final String simId = PhoneNumberHelper.getSimCountry(context);
+        final String simCountry = PhoneNumberHelper.getSimCountry(context);
 
-        return StringUtils2.isEmpty(simId) ? Optional.<String>absent() : Optional.of(simId);
+        return StringUtils2.isEmpty(simCountry) ? Optional.<String>absent() : Optional.of(simCountry);
     }
 }
