@@ -14,7 +14,6 @@ public final class CroppedBitmapDecoder extends SampledBitmapDecoder {
 
     @Override
     public final Bitmap decodeFile(File file) {
-        Size    targetSize = this.targetSize;
         // A null from a failed decode reaches rotateAndScale, which will throw on it.
         Bitmap originalBmp = super.decodeFile(file);
         String path        = file.getAbsolutePath();
