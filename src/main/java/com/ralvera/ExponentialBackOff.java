@@ -5,15 +5,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ExponentialBackOff implements BackOff {
 
-	public ExponentialBackOff(int initialInterval, double backOffFactor, double multiplier, int maxInterval) {
+	public ExponentialBackOff(int initialInterval, double randomizationFactor, double multiplier, int maxInterval) {
 		currentInterval.set(initialInterval);
 		this.initialInterval = initialInterval;
-		this.randomizationFactor = backOffFactor;
+		this.randomizationFactor = randomizationFactor;
 		this.multiplier = multiplier;
 		this.maxInterval = maxInterval;
 
 		ArgumentChecks.check(initialInterval > 0);
-		ArgumentChecks.check(0 <= backOffFactor && backOffFactor < 1);
+		ArgumentChecks.check(0 <= randomizationFactor && randomizationFactor < 1);
 		ArgumentChecks.check(multiplier >=	 1);
 		ArgumentChecks.check(maxInterval >= initialInterval);
 	}
