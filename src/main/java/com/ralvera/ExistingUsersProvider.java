@@ -261,10 +261,10 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 	/**
 	 * Fails immediately with an unsupported-operation error when there is no core helper.
 	 */
-	public final ListenableFuture<Void> syncItems(final Supplier<List<UserIdentifier>> irem)
+	public final ListenableFuture<Void> syncItems(final Supplier<List<UserIdentifier>> items)
 	{
 		return coreHelper.isPresent()
-				? coreHelper.get().sendFriendsRequest(irem.get())
+				? coreHelper.get().sendFriendsRequest(items.get())
 				: Futures.immediateFailedFuture(Exceptions.unsupported("Can't request items while offline"));
 	}
 
