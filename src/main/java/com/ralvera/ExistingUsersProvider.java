@@ -232,8 +232,8 @@ public class ExistingUsersProvider implements Observable<ExistingUsersProvider>
 
 	public final Predicate<String> hasFriendPredicate = new Predicate<String>() {
 		@Override
-		public final boolean apply(String identifiers) {
-			return getFriend(identifiers) != null;
+		public final boolean apply(String identifier) {
+			return getFriend(identifier) != null;
 		}
 	};
 
