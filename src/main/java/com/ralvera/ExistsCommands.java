@@ -152,7 +152,6 @@ public final class ExistsCommands {
 
 		@Override
 		public final Collection<? extends ApiCommand> getCommands() {
-			List<UserIdentifier> users = this.users;
 			Checks.checkNotNull(users);
 			// Splits the users into consecutive batches, one command each. Batch order must match
 			// the user order so that buildMap pairs results correctly.
