@@ -15,29 +15,29 @@ public final class ErrorDialogFragment
   private Dialog dialog = null;
   private DialogInterface.OnCancelListener cancelListener = null;
   
-  public static ErrorDialogFragment newInstance(Dialog paramDialog, DialogInterface.OnCancelListener paramOnCancelListener)
+  public static ErrorDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener cancelListener)
   {
-    ErrorDialogFragment localErrorDialogFragment = new ErrorDialogFragment();
-    Dialog localDialog = Checks.checkNotNull(paramDialog, "Cannot display null dialog");
+    ErrorDialogFragment fragment = new ErrorDialogFragment();
+    Dialog localDialog = Checks.checkNotNull(dialog, "Cannot display null dialog");
     // The dialog's own listeners are cleared, so the fragment's onCancel is the one that reports
     // cancellation.
     localDialog.setOnCancelListener(null);
     localDialog.setOnDismissListener(null);
-    localErrorDialogFragment.dialog = localDialog;
-    if (paramOnCancelListener != null) {
-      localErrorDialogFragment.cancelListener = paramOnCancelListener;
+    fragment.dialog = localDialog;
+    if (cancelListener != null) {
+      fragment.cancelListener = cancelListener;
     }
-    return localErrorDialogFragment;
+    return fragment;
   }
   
-  public final void onCancel(DialogInterface paramDialogInterface)
+  public final void onCancel(DialogInterface dialog)
   {
     if (this.cancelListener != null) {
-      this.cancelListener.onCancel(paramDialogInterface);
+      this.cancelListener.onCancel(dialog);
     }
   }
   
-  public final Dialog onCreateDialog(Bundle paramBundle)
+  public final Dialog onCreateDialog(Bundle savedInstanceState)
   {
     // With no dialog set, for example after the fragment is recreated, it stops acting as a dialog
     // instead of showing null.
@@ -47,8 +47,8 @@ public final class ErrorDialogFragment
     return this.dialog;
   }
   
-  public final void show(FragmentManager paramFragmentManager, String paramString)
+  public final void show(FragmentManager manager, String tag)
   {
-    super.show(paramFragmentManager, paramString);
+    super.show(manager, tag);
   }
 }
