@@ -18,12 +18,12 @@ public final class ErrorDialogFragment
   public static ErrorDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener cancelListener)
   {
     ErrorDialogFragment fragment = new ErrorDialogFragment();
-    Dialog localDialog = Checks.checkNotNull(dialog, "Cannot display null dialog");
+    Checks.checkNotNull(dialog, "Cannot display null dialog");
     // The dialog's own listeners are cleared, so the fragment's onCancel is the one that reports
     // cancellation.
-    localDialog.setOnCancelListener(null);
-    localDialog.setOnDismissListener(null);
-    fragment.dialog = localDialog;
+    dialog.setOnCancelListener(null);
+    dialog.setOnDismissListener(null);
+    fragment.dialog = dialog;
     if (cancelListener != null) {
       fragment.cancelListener = cancelListener;
     }
