@@ -49,10 +49,10 @@ public final class FileAdapter extends BaseAdapter {
             view = convertView;
         }
 
-        TextView file = (TextView) view;
-        File f = getFile(position);
-        file.setText(f.getName());
-        file.setCompoundDrawablesWithIntrinsicBounds(f.isDirectory() ? folderIcon : fileIcon, 0, 0, 0);
+        TextView label = (TextView) view;
+        File file = getFile(position);
+        label.setText(file.getName());
+        label.setCompoundDrawablesWithIntrinsicBounds(file.isDirectory() ? folderIcon : fileIcon, 0, 0, 0);
 
         return view;
     }
