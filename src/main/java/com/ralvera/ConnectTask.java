@@ -16,14 +16,14 @@ final class ConnectTask implements Callable<XMPPConnection> {
     final XmppConnector connector;
     final AbstractXMPPConnection connection;
     final URI uri;
-    final AuthToken account;
+    final AuthToken authToken;
 
 
-    ConnectTask(XmppConnector connector, AbstractXMPPConnection connection, URI uri, AuthToken account) {
+    ConnectTask(XmppConnector connector, AbstractXMPPConnection connection, URI uri, AuthToken authToken) {
         this.connector = connector;
         this.connection = connection;
         this.uri = uri;
-        this.account = account;
+        this.authToken = authToken;
     }
     
     
@@ -66,7 +66,7 @@ final class ConnectTask implements Callable<XMPPConnection> {
                 return connection;
             }
             
-            String token = SignedCookieSaslMechanism.signedCookieResponse(account);
+            String token = SignedCookieSaslMechanism.signedCookieResponse(authToken);
             connector.logger.debug("Logging in with token");
         
             // Login uses the signed token as the password; the username is a fixed placeholder.
