@@ -80,25 +80,25 @@ public class ContactsLoader implements Observable<ContactsLoader>, Callable {
   /**
    * Returns email and phone contacts whose data is not equal to any of the given values.
    */
-  private static List<AndroidContact> queryContacts(final Context context, final String... toMatch) {
+  private static List<AndroidContact> queryContacts(final Context context, final String... toExclude) {
 
     final List<String> targetMimeTypes = Lists.newArrayList(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
         ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
 
-    final List<String> targets = Lists.newArrayList(toMatch);
+    final List<String> excluded = Lists.newArrayList(toExclude);
     // Null values are removed before the placeholders are counted, so the number of placeholders
     // still matches the number of arguments.
-    targets.removeAll(Checks.notNull(Collections.singleton((String)null)));
+    excluded.removeAll(Checks.notNull(Collections.singleton((String)null)));
 
     final String clause = "("
         + buildWhereClause(ContactsContract.CommonDataKinds.Contactables.MIMETYPE, targetMimeTypes.size(), true)
         + ")"
         + " AND "
         + "("
-        + buildWhereClause(ContactsContract.CommonDataKinds.Contactables.DATA1, targets.size(), false)
+        + buildWhereClause(ContactsContract.CommonDataKinds.Contactables.DATA1, excluded.size(), false)
         + ")";
     // Arguments follow the order of the clause: first the mime types, then the excluded values.
-    final String[] args = CollectionUtils.toArray(CollectionUtils.concat(targetMimeTypes, targets), String.class);
+    final String[] args = CollectionUtils.toArray(CollectionUtils.concat(targetMimeTypes, excluded), String.class);
 
     // Sorting by display name and then by contact id keeps the rows of each contact next to each
     // other, which is what fromCursor needs when it groups rows.
