@@ -41,7 +41,7 @@ public class ContentUriAttachment implements AttachmentFile {
 	thumbnailer;
 
 	private final Optional<MetaInfo>
-	optionalSource;
+	metaInfo;
 	private final UriSource
 	uriSource;
 	private File
@@ -55,7 +55,7 @@ public class ContentUriAttachment implements AttachmentFile {
 
 	private ContentUriAttachment(Context appContext, UriSource source) {
 		this.appContext = appContext.getApplicationContext();
-		this.optionalSource = Optional.fromNullable(null);
+		this.metaInfo = Optional.fromNullable(null);
 		this.uriSource = source;
 		// Display name falls back from given name, to file path, to the URI itself; empty if none
 		// yields text.
@@ -153,7 +153,7 @@ public class ContentUriAttachment implements AttachmentFile {
 
 	@Override
 	public final Optional<MetaInfo> getMetaInfo() {
-		return optionalSource;
+		return metaInfo;
 	}
 
 	@Override
