@@ -98,14 +98,13 @@ public class ContentUriAttachment implements AttachmentFile {
 		// Re-copies when the cached copy was deleted, not only on first call.
 		if ((cachedFile == null) || (!cachedFile.exists())) {
 			final WiperClientApi scope = WiperApplication.getInstance().getCurrentSession().api;
-			final Context context = appContext;
 			final Uri uri = uriSource.uri;
 			CloseableResource resource;
 			// A missing scheme, or one equal to the whole string, is read as a plain file path.
 			if (StringUtils2.isEmpty(uri.getScheme()) || StringUtils2.isEqual(uri.getScheme(), uri.toString())) {
 				resource = CloseableResource.ofCloseable(new FileInputStream(uri.toString()));
 			} else {
-				resource = CloseableResource.ofCloseable(context.getContentResolver().openInputStream(uri));
+				resource = CloseableResource.ofCloseable(appContext.getContentResolver().openInputStream(uri));
 			}
 
 			Callable fileSupplier
