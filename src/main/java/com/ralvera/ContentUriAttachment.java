@@ -195,7 +195,7 @@ public class ContentUriAttachment implements AttachmentFile {
 	 * null.
 	 */
 	public static List<AttachmentFile> fromUris(final Context context, ImmutableList<String> uris) {
-		ImmutableList<AttachmentFile> result = ImmutableList.copyOf(FluentIterable.from(uris)
+		return ImmutableList.copyOf(FluentIterable.from(uris)
 				.transform(new Function<String, AttachmentFile>() {
 					@Override
 					public AttachmentFile apply(@Nonnull String input) {
@@ -204,8 +204,6 @@ public class ContentUriAttachment implements AttachmentFile {
 								MediaUtils.toUriSource(context, Uri.parse(raw)));
 					}
 				}));
-
-		return result;
 	}
 
 }
