@@ -112,7 +112,7 @@ public class AccountManager2 {
         final SelectAccountsRequest req = new SelectAccountsRequest(ids);
         final ListenableFuture<SelectAccountsResult> result = api.getWiperApiConnection().executeRequest(req);
 
-        // Validation runs on the resource handle; storing runs after it, so nothing is cached when
+        // Validation runs on the disk executor; storing runs after it, so nothing is cached when
         // the result is empty.
         return Futures.transform(
             Futures.transform(result, ACCOUNT_CACHE_FUNCTION, api.getDiskExecutor()),

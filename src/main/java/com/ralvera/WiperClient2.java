@@ -231,7 +231,7 @@ public class WiperClient2 {
 	public ListenableFuture<Void> connect() {
 		LOG.error("Wiper client with account {} started connecting...", api.getConnectionSettings().getUserName());
 
-		// Runs the connect on the resource handle instead of the caller's thread; completes when
+		// Runs the connect on the disk executor instead of the caller's thread; completes when
 		// the connection's own future does, its value dropped as Void.
 		return Futures.toVoid(Futures.dereference(api.getDiskExecutor().submit(new ValueSupplier<ListenableFuture<Void>>() {
 			@Override public final ListenableFuture<Void> compute() {
