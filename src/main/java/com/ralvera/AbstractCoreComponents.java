@@ -15,7 +15,7 @@ public abstract class AbstractCoreComponents implements WiperClientApi {
     private final ClientStore config;
 
     final ListeningScheduledExecutorService scheduledExecutor;
-    final ConnectivityMonitorProxy connectionPool;
+    final ConnectivityMonitorProxy connectivityProxy;
 
     private final ErrorHandler recorder;
     private final ThreadChecker threadAssert;
@@ -36,7 +36,7 @@ public abstract class AbstractCoreComponents implements WiperClientApi {
         // Disk IO gets its own two-thread pool so slow file work does not occupy core threads.
         diskExecutor = MoreExecutors.listeningDecorator(Executors.newScheduledThreadPool(2, NamedThreadFactory.createNamed("Core Disk IO")));
 
-        connectionPool = new ConnectivityMonitorProxy(networkState, scheduledExecutor);
+        connectivityProxy = new ConnectivityMonitorProxy(networkState, scheduledExecutor);
 
         // An explicit recorder wins; otherwise debug mode uses a throwing handler and release mode
         // a logging one.
@@ -48,7 +48,7 @@ public abstract class AbstractCoreComponents implements WiperClientApi {
      */
     @Override
     public final void clear() {
-        connectionPool.clear();
+        connectivityProxy.clear();
     }
 
     @Override
@@ -68,7 +68,7 @@ public abstract class AbstractCoreComponents implements WiperClientApi {
 
     @Override
     public final ConnectivityState getConnectivityState() {
-        return connectionPool;
+        return connectivityProxy;
     }
 
     @Override

@@ -295,7 +295,7 @@ public class WiperClient2 {
             // Callbacks run on the same scheduled executor the connection manager uses.
             this.callbackExecutor = scheduledExecutor;
 
-            connectionManager = new ConnectionManager(settings, config.userAgent, getClientStore(), callbackExecutor, scheduledExecutor, connectionPool, config.localeSupplier);
+            connectionManager = new ConnectionManager(settings, config.userAgent, getClientStore(), callbackExecutor, scheduledExecutor, connectivityProxy, config.localeSupplier);
 			mobile = config.mobile;
 			localeSupplier = config.isoCodeSupplier;
 		}
