@@ -12,7 +12,7 @@ import java.util.concurrent.ScheduledExecutorService;
  * return these same instances.
  */
 public abstract class AbstractCoreComponents implements WiperClientApi {
-    private final ClientStore config;
+    private final ClientStore clientStore;
 
     final ListeningScheduledExecutorService scheduledExecutor;
     final ConnectivityMonitorProxy connectivityProxy;
@@ -27,7 +27,7 @@ public abstract class AbstractCoreComponents implements WiperClientApi {
     public AbstractCoreComponents(Thread primaryThread, ClientStore clientStore, ConnectivityState networkState,
                                   boolean debugMode, Optional<ErrorHandler> recorderO) {
         threadAssert = ThreadAssertion.of(primaryThread);
-        config = Checks.notNull(clientStore);
+        this.clientStore = Checks.notNull(clientStore);
 
         // Six named core threads serve scheduled work and the connectivity proxy.
         final ScheduledExecutorService coreService = Executors.newScheduledThreadPool(6, NamedThreadFactory.createNamed("Core Thread"));
@@ -53,7 +53,7 @@ public abstract class AbstractCoreComponents implements WiperClientApi {
 
     @Override
     public ClientStore getClientStore() {
-        return config;
+        return clientStore;
     }
 
     @Override
