@@ -346,7 +346,7 @@ public final class AndroidHelpers {
      * True only for an Activity that is currently in landscape, so a non-activity context returns
      * false.
      */
-    public static boolean isActivityContext(Context context) {
+    public static boolean isLandscapeActivity(Context context) {
         return context instanceof Activity && isLandscape((Activity) context);
     }
 

@@ -68,7 +68,7 @@ public class AudioCallActiveView extends RelativeLayout {
 	 * Runs once the views are bound; starts with both buttons disabled until a call is set.
 	 */
 	protected final void setupLayout() {
-		landscape = AndroidHelpers.isActivityContext(getContext());
+		landscape = AndroidHelpers.isLandscapeActivity(getContext());
 		updateButtons(null);
 		
 		// The listener stays registered until a layout pass happens with a call set, then resizes

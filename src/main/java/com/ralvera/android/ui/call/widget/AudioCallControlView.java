@@ -106,7 +106,7 @@ public class AudioCallControlView extends FrameLayout {
 			// Hide
 			answerCall.clearAnimation();
 			
-			boolean landscape = AndroidHelpers.isActivityContext(getContext());
+			boolean landscape = AndroidHelpers.isLandscapeActivity(getContext());
 			
 			Property<View, Float> property = landscape ? View.Y : View.X; 
 			AnimatorSet set = new AnimatorSet();

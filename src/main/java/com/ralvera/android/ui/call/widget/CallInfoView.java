@@ -142,7 +142,7 @@ public class CallInfoView extends LinearLayout {
 	 */
 	private void resetAvatarLayout() {		
 		FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) contentView.getLayoutParams();
-		layout.gravity = AndroidHelpers.isActivityContext(getContext()) ? Gravity.NO_GRAVITY : Gravity.CENTER_HORIZONTAL;
+		layout.gravity = AndroidHelpers.isLandscapeActivity(getContext()) ? Gravity.NO_GRAVITY : Gravity.CENTER_HORIZONTAL;
 		layout.topMargin = (int) marginTop;
 		contentView.setLayoutParams(layout);
 		

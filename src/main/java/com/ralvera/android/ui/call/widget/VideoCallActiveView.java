@@ -194,7 +194,7 @@ public class VideoCallActiveView extends RelativeLayout {
     protected final void initLayout() {
         hasCamera = Camera.getNumberOfCameras() > 0;
 
-        horizontal = AndroidHelpers.isActivityContext(getContext());
+        horizontal = AndroidHelpers.isLandscapeActivity(getContext());
 
         updateButtons(null);
 

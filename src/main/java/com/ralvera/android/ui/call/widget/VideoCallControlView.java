@@ -109,7 +109,7 @@ public class VideoCallControlView extends FrameLayout {
         // Clears the show animation so it does not run alongside the position animator.
         answerButton.clearAnimation();
 
-        boolean horizontal = AndroidHelpers.isActivityContext(getContext());
+        boolean horizontal = AndroidHelpers.isLandscapeActivity(getContext());
         // Horizontal layouts move the button along Y, all others along X.
         Property<View, Float> coord = horizontal ? Y : View.X;
 
