@@ -197,10 +197,10 @@ public final class AndroidHelpers {
         return started;
     }
 
-    public static boolean startActivityForResultSafely(Fragment activity, Intent intent, int requestCode) {
+    public static boolean startActivityForResultSafely(Fragment fragment, Intent intent, int requestCode) {
         boolean started = false;
         try {
-            activity.startActivityForResult(intent, requestCode);
+            fragment.startActivityForResult(intent, requestCode);
             started = true;
         } catch (ActivityNotFoundException e) {
             log.warn("Activity not found", e);
