@@ -39,7 +39,7 @@ public class AudioFocusAwarePlayer extends MediaItemPlayer {
         @Override
         public final void handleUpdate(PlayerStatus observable) {            
             if (observable.getState() == MediaPlayerState.PLAYING) {   
-                audioFocus.execute();  
+                audioFocus.requestFocus();  
             } else if (observable.getState() != MediaPlayerState.PREPARING) {
                 audioFocus.releaseFocus();
             }

@@ -50,7 +50,7 @@ public class AudioFocusManager extends PhoneStateListener implements AudioManage
      * Requests music stream focus and starts listening for call state even when the focus request
      * fails.
      */
-    public final void execute() {
+    public final void requestFocus() {
         logger.debug("request focus");
         audioManager = (AudioManager)
                 context.getSystemService(Context.AUDIO_SERVICE);
@@ -72,7 +72,7 @@ public class AudioFocusManager extends PhoneStateListener implements AudioManage
     }
 
     /**
-     * Unregisters the call state listener and abandons focus if execute has run since the last
+     * Unregisters the call state listener and abandons focus if requestFocus has run since the last
      * release, whether or not focus is currently held; not while a focus or call pause is being
      * handled, so the gain or idle that follows can resume playback.
      */

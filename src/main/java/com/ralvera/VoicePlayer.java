@@ -119,7 +119,7 @@ public class VoicePlayer implements PlayerStatus, VideoViewProvider, Observable<
             // Focus is taken while playing and released in settled states; ERROR and PREPARING
             // leave it as it is.
             if (state == MediaPlayerState.PLAYING) {
-                audioFocus.execute();
+                audioFocus.requestFocus();
             } else if (state != MediaPlayerState.ERROR && state != MediaPlayerState.PREPARING) {
                 audioFocus.releaseFocus();
             }
