@@ -68,7 +68,7 @@ public abstract class AbstractChat implements Observable<AbstractChat> {
         this.failedMessageStore = new FailedMessageStore(appContext.getClientStore().getChatStorage(jid, getJid(), ampEnabled),
                 messageFactory, jid, ampEnabled);
         
-        this.attachmentMover = attachmentsManager.fileStorage;
+        this.attachmentMover = attachmentsManager.attachmentMover;
         
         failedMessageStore.addObserver(observers);
     }

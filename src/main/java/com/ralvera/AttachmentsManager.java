@@ -39,7 +39,7 @@ public final class AttachmentsManager implements Observable<AttachmentsManager> 
         return repositorySupplier.get();
     }
 
-    public final AttachmentMover fileStorage;
+    public final AttachmentMover attachmentMover;
     public final Function<FlakeId,Attachment> attachmentFunction = new Function<FlakeId, Attachment>() {
         @Override
         public Attachment apply(@Nonnull FlakeId id) {
@@ -54,7 +54,7 @@ public final class AttachmentsManager implements Observable<AttachmentsManager> 
     private final Supplier<AttachmentRepository> repositorySupplier;
 
     public AttachmentsManager(final WiperClientApi wiperClientApi, final AttachmentPathResolver resolver) {
-        this.fileStorage = new AttachmentMover(wiperClientApi.getClientStore().getDirectories(), resolver);
+        this.attachmentMover = new AttachmentMover(wiperClientApi.getClientStore().getDirectories(), resolver);
         this.fileLoader = new AttachmentFileLoader(wiperClientApi, resolver);
         // The repository is built by the supplier, which may defer registering with the client
         // store until first use.

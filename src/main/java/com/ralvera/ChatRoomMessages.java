@@ -397,7 +397,7 @@ public abstract class ChatRoomMessages implements Observable<ChatRoomMessages> {
 			return ProgressFutures.transformAsync(uploadFuture, new AsyncFunction<FullAttachment, UploadSource>() {
 				@Override
 				public ListenableFuture<UploadSource> apply(FullAttachment attachment) {
-					return uploadService.fileStorage.attach(attachment, source);
+					return uploadService.attachmentMover.attach(attachment, source);
 				}
 			});
 		}

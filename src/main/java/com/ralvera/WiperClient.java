@@ -73,7 +73,7 @@ public class WiperClient extends CallsController {
 
 		screenshotNotifier = new ScreenshotNotifier(clientComponent);
 
-		final AttachmentMover mover = attachments.fileStorage;
+		final AttachmentMover mover = attachments.attachmentMover;
 		final SaveToGalleryFunction saver = new SaveToGalleryFunction(this.application);
 		// Wraps the existing mover so every moved attachment also passes through the gallery saver
 		// afterwards.
