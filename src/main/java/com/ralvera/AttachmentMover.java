@@ -21,13 +21,13 @@ public class AttachmentMover {
     private static final BinaryFunction<File, File, File> copyFunction = new FileCopier();
     private static final Function<File, Void> cleanup = new DirectoryCleaner();
     private final Function<Attachment2, File> fileLocator = new PathResolver();
-    private final CacheDirectories context;
+    private final CacheDirectories directories;
     private final AttachmentPathResolver locator;
 
     public BinaryFunction<File, File, File> mover = new FileMover();
 
-    public AttachmentMover(CacheDirectories context, AttachmentPathResolver locator) {
-        this.context = context;
+    public AttachmentMover(CacheDirectories directories, AttachmentPathResolver locator) {
+        this.directories = directories;
         this.locator = locator;
     }
 
@@ -51,7 +51,7 @@ public class AttachmentMover {
                 logger.debug("Moved {} previews", previewDestinations);
             }
 
-            final File destinationFile = locator.resolvePath(context, attachment);
+            final File destinationFile = locator.resolvePath(directories, attachment);
             // The source file is moved to its resolved destination, then rewrapped as a plain
             // upload source with no meta info.
             result = Futures.transform(ProgressFutures.immediateValue(source.getFile()),
@@ -65,7 +65,7 @@ public class AttachmentMover {
 
         @Override
         public final File apply(Attachment2 input) {
-            return locator.resolvePath(context, input);
+            return locator.resolvePath(directories, input);
         }
     }
 
