@@ -16,7 +16,7 @@ public class AttachmentMover {
 
     private static final Logger logger = LoggerFactory.getLogger(AttachmentMover.class);
 
-    private static final BinaryFunction<File, Iterable<File>, ImmutableList<File>> previewMover = new PreviewCopier();
+    private static final BinaryFunction<File, Iterable<File>, ImmutableList<File>> previewCopier = new PreviewCopier();
     private static final Function<File, UploadSource> itemFactory = new ItemFactory();
     private static final BinaryFunction<File, File, File> copyFunction = new FileCopier();
     private static final Function<File, Void> cleanup = new DirectoryCleaner();
@@ -44,7 +44,7 @@ public class AttachmentMover {
                 // Every preview path receives its own copy of the source's optional file, so
                 // previews must be copied before the cleanup below.
                 Optional<ImmutableList<File>> previewDestinations = source.getFileOptional().transform(
-                        FunctionCombinators.bindSecond(previewMover, previews));
+                        FunctionCombinators.bindSecond(previewCopier, previews));
                 // This deletes the whole parent directory of the optional file, after the previews
                 // have been copied out of it.
                 source.getFileOptional().transform(cleanup);
