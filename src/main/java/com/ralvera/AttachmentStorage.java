@@ -20,12 +20,12 @@ public final class AttachmentStorage extends DefaultAttachmentPathResolver {
 			final Optional<String> name = Optional.fromNullable(attachment.getOriginalName());
 			final String ct = attachment.getContentType();
 			// Extension comes from the original name, else from the content type.
-			Optional<String> cachedName = name.transform(keyFunction).or(
+			Optional<String> extension = name.transform(keyFunction).or(
 					Optional.fromNullable(new FileNameSupplier(ct).get()));
 
 			// Example: ID 42 with extension "jpg" gives "42.jpg"; without an extension just "42".
 			final String resName = attachment.getID().toString()
-					+ cachedName.transform(FunctionCombinators.deferredApply(FunctionCombinators.stringConcat, "."))
+					+ extension.transform(FunctionCombinators.deferredApply(FunctionCombinators.stringConcat, "."))
 					.or("");
 
 			ContentType detected = ContentType.detect(attachment.getContentType());
