@@ -20,7 +20,7 @@ public final class AttachmentStorage extends DefaultAttachmentPathResolver {
 			final Optional<String> name = Optional.fromNullable(attachment.getOriginalName());
 			final String ct = attachment.getContentType();
 			// Extension comes from the original name, else from the content type.
-			Optional<String> extension = name.transform(keyFunction).or(
+			Optional<String> extension = name.transform(extensionFunction).or(
 					Optional.fromNullable(new FileNameSupplier(ct).get()));
 
 			// Example: ID 42 with extension "jpg" gives "42.jpg"; without an extension just "42".
@@ -69,6 +69,6 @@ public final class AttachmentStorage extends DefaultAttachmentPathResolver {
 
 	}
 
-	private static final Function<String, String> keyFunction = new ContentKeyFunction();
+	private static final Function<String, String> extensionFunction = new ContentKeyFunction();
 
 }
