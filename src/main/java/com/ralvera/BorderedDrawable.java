@@ -27,7 +27,7 @@ public abstract class BorderedDrawable extends Drawable {
 	protected final Paint borderPaint = createPaint();
 	protected final DrawableBitmapSource source;
 
-	protected int padding;
+	protected int borderWidth;
 	private boolean shadowEnabled;
 
 	public BorderedDrawable(Drawable source) {
@@ -36,7 +36,7 @@ public abstract class BorderedDrawable extends Drawable {
 
 	public final void setBorderWidth(int width) {
 		// Negative widths clamp to 0.
-		padding = Math.max(width, 0);
+		borderWidth = Math.max(width, 0);
 		invalidateSelf();
 	}
 
@@ -77,12 +77,12 @@ public abstract class BorderedDrawable extends Drawable {
 
 	@Override
 	public int getMinimumHeight() {
-		return padding + super.getMinimumHeight() + 2;
+		return borderWidth + super.getMinimumHeight() + 2;
 	}
 
 	@Override
 	public int getMinimumWidth() {
-		return padding + super.getMinimumWidth() + 2;
+		return borderWidth + super.getMinimumWidth() + 2;
 	}
 
 	@Override

@@ -31,10 +31,10 @@ public final class CircleDrawable extends BorderedDrawable {
 
 		if (bounds.width() > 0 && bounds.height() > 0) {
 			fillPaint.setShader(source.getShader(bounds.width(), bounds.height()));
-			// With bounds of 100 and padding 5, the radius is 45. The border circle is then 46 and
+			// With bounds of 100 and border width 5, the radius is 45. The border circle is then 46 and
 			// the fill circle 41, since both are inset by 4 px.
-			int radius = (Math.min(bounds.width(), bounds.height()) - (padding * 2)) / 2;
-			canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), padding + radius - 4.0f, borderPaint);
+			int radius = (Math.min(bounds.width(), bounds.height()) - (borderWidth * 2)) / 2;
+			canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), borderWidth + radius - 4.0f, borderPaint);
 			canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius - 4.0f, fillPaint);
 		}
 	}

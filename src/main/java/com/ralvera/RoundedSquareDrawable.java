@@ -52,9 +52,9 @@ public final class RoundedSquareDrawable extends BorderedDrawable {
 			fillPaint.setShader(source.getShader(w, h));
 
 			RectF bounds = new RectF(rect);
-			// The border grows outward by padding on every side and is drawn first. For example,
-			// 100x100 with padding 4 becomes 108x108, leaving a 4 px rim around the fill.
-			bounds.inset(-padding, -padding);
+			// The border grows outward by the border width on every side and is drawn first. For example,
+			// 100x100 with border width 4 becomes 108x108, leaving a 4 px rim around the fill.
+			bounds.inset(-borderWidth, -borderWidth);
 
 			canvas.drawRoundRect(bounds, CORNER_RADIUS, CORNER_RADIUS, borderPaint);
 			canvas.drawRoundRect(rect, CORNER_RADIUS, CORNER_RADIUS, fillPaint);
