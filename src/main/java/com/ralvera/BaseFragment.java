@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 public class BaseFragment extends BaseActivityFragment implements AnalyticsListener {
 
 	protected final Logger log = LoggerFactory.getLogger(getClass());
-	private final MixpanelTracker lifecycleHelper = new MixpanelTracker();
+	private final MixpanelTracker tracker = new MixpanelTracker();
 
 	public final Optional<AppCompatActivity> getCompatActivity() {
 		final FragmentActivity activity = getActivity();
@@ -41,7 +41,7 @@ public class BaseFragment extends BaseActivityFragment implements AnalyticsListe
 
 	@Override
 	public final void onEvent(AnalyticsEvent event) {
-		lifecycleHelper.onEvent(event);
+		tracker.onEvent(event);
 	}
 
 	@Override
