@@ -23,10 +23,10 @@ public final class AvatarAlbumLoader {
     public static ObservableValue2<ImmutableList<FlakeId>> loadAlbum(@NonNull final WiperApiConnection apiConnection,
                                                              @NonNull final AvatarStorage storage,
                                                              @NonNull final AccountId uAccountID,
-                                                             final Optional<FlakeId> optional) {
+                                                             final Optional<FlakeId> currentAvatar) {
         // The returned value starts from cached or seeded items and is replaced when the server
         // replies.
-        final AvatarAlbumCache cache = new AvatarAlbumCache(storage, uAccountID, optional);
+        final AvatarAlbumCache cache = new AvatarAlbumCache(storage, uAccountID, currentAvatar);
         logger.debug("Request user album, account id: {}", uAccountID);
         //noinspection unchecked
         Futures.addCallback(
@@ -38,11 +38,11 @@ public final class AvatarAlbumLoader {
 
                 @Override
                 public final void onSuccess(@Nonnull ImmutableList<FlakeId> album) {
-                    logger.debug("User album is received, account id: {}, album items: {}, initial avatar id {}", uAccountID, album, optional);
+                    logger.debug("User album is received, account id: {}, album items: {}, initial avatar id {}", uAccountID, album, currentAvatar);
                     // An empty server album falls back to the initial avatar ID, so a user who has
                     // an avatar never shows an empty album.
-                    if (album.isEmpty() && optional.isPresent()) {
-                        cache.updateItems(ImmutableList.of(optional.get()));
+                    if (album.isEmpty() && currentAvatar.isPresent()) {
+                        cache.updateItems(ImmutableList.of(currentAvatar.get()));
                     } else {
                         cache.updateItems(album);
                     }
