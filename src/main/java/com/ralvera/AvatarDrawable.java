@@ -38,11 +38,11 @@ public class AvatarDrawable extends LetterDrawable {
 			colors = Arrays.asList(ArrayUtils2.box(items));
 			AVATAR_COLORS.put(colorArray, colors);
 		}
-		long multiplier = 0L;
+		long charSum = 0L;
 		for (char c : StringUtils2.normalize(name).toCharArray()) {
-			multiplier += c;
+			charSum += c;
 		}
-		return colors.get((int) multiplier % colors.size());
+		return colors.get((int) charSum % colors.size());
 	}
 
 	/**
