@@ -16,7 +16,7 @@ public interface Archivable<T> {
         }
     };
 
-    boolean isArchived(T iterm);
+    boolean isArchived(T item);
 
     void archive(T item);
 
