@@ -35,8 +35,8 @@ public class AttachmentsExtension implements ExtensionElement {
 	@NonNull
 	public final ImmutableList<AttachmentInfo> attachments;
 
-	public static AttachmentsExtension of(Collection<AttachmentInfo> stats) {
-		return new AttachmentsExtension(ImmutableList.copyOf(stats));
+	public static AttachmentsExtension of(Collection<AttachmentInfo> attachments) {
+		return new AttachmentsExtension(ImmutableList.copyOf(attachments));
 	}
 	
 	@Override
