@@ -12,17 +12,17 @@ public final class AudioRecordProbe {
      */
     public static boolean isMicrophoneAvailable() {
         final int sampleRateHz = 44100;
-        final int chanelCfg = AudioFormat.CHANNEL_IN_DEFAULT;
+        final int channelConfig = AudioFormat.CHANNEL_IN_DEFAULT;
         final int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
         boolean result = true;
-        final int minBufferSize = AudioRecord.getMinBufferSize(sampleRateHz, chanelCfg, audioFormat);
+        final int minBufferSize = AudioRecord.getMinBufferSize(sampleRateHz, channelConfig, audioFormat);
 
         // getMinBufferSize reports errors as non-positive codes, so only a positive size may be
         // used to build the recorder.
         if (minBufferSize > 0) {
             final int audioSource = MediaRecorder.AudioSource.MIC;
-            final AudioRecord audioRecord = new AudioRecord(audioSource, sampleRateHz, chanelCfg, audioFormat, minBufferSize);
+            final AudioRecord audioRecord = new AudioRecord(audioSource, sampleRateHz, channelConfig, audioFormat, minBufferSize);
 
             try {
                 final byte[] testBuffer = new byte[minBufferSize];
