@@ -17,7 +17,7 @@ public final class ChooserIntentFactory {
      */
     public static Intent createChooser(Context context, Intent filterIntent, Intent intent, CharSequence title) {
         Intent chooserIntent;
-        final Stack<Intent> intentExtra = new Stack<>();
+        final Stack<Intent> appIntents = new Stack<>();
         final PackageManager pm = context.getPackageManager();
         if (pm == null) {
             chooserIntent = Intent.createChooser(intent, title);
@@ -26,16 +26,16 @@ public final class ChooserIntentFactory {
             for (ResolveInfo resInfo : resInfos) {
                 Intent labeledIntent = new Intent(intent);
                 labeledIntent.setPackage(resInfo.activityInfo.packageName);
-                intentExtra.add(labeledIntent);
+                appIntents.add(labeledIntent);
             }
-            if (intentExtra.isEmpty()) {
+            if (appIntents.isEmpty()) {
                 chooserIntent = Intent.createChooser(intent, title);
             } else {
                 // The Stack serves as a list: remove(0) takes the first resolved app, not the top.
                 // That app becomes the main target, and the rest become initial intents.
-                final Intent mainIntent = intentExtra.remove(0);
+                final Intent mainIntent = appIntents.remove(0);
                 chooserIntent = Intent.createChooser(mainIntent, title);
-                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentExtra.toArray(new Parcelable[intentExtra.size()]));
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, appIntents.toArray(new Parcelable[appIntents.size()]));
             }
         }
 
