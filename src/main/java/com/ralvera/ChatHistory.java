@@ -42,8 +42,8 @@ public final class ChatHistory extends AbstractPersistentCache<ChatHistory, Stri
         }
 
         @Override
-        public final boolean apply(TransactionEntity message) {
-            return message.getFrom().equals(address) || message.getTo().equals(address);
+        public final boolean apply(TransactionEntity transaction) {
+            return transaction.getFrom().equals(address) || transaction.getTo().equals(address);
         }
     }
 }
