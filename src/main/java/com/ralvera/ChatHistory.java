@@ -35,15 +35,15 @@ public final class ChatHistory extends AbstractPersistentCache<ChatHistory, Stri
      * recipient throws.
      */
     public static final class ParticipantFilter implements Predicate<TransactionEntity> {
-        private final AccountId address;
+        private final AccountId accountId;
 
-        public ParticipantFilter(AccountId address) {
-            this.address = address;
+        public ParticipantFilter(AccountId accountId) {
+            this.accountId = accountId;
         }
 
         @Override
         public final boolean apply(TransactionEntity transaction) {
-            return transaction.getFrom().equals(address) || transaction.getTo().equals(address);
+            return transaction.getFrom().equals(accountId) || transaction.getTo().equals(accountId);
         }
     }
 }
