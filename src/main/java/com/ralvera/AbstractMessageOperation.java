@@ -21,9 +21,7 @@ public abstract class AbstractMessageOperation<T extends CommandResult> extends 
     @Override
     protected final ListenableFuture<Boolean> doSync() {
         TypedApiRequest<T> query = createQuery();
-        ListenableFuture<Boolean> sync = Futures.transformAsync(context.getWiperApiConnection().executeRequest(query), new OperationCallback(), getCallbackExecutor());
-
-        return sync;
+        return Futures.transformAsync(context.getWiperApiConnection().executeRequest(query), new OperationCallback(), getCallbackExecutor());
     }
 
     final class OperationCallback implements AsyncFunction<T, Boolean> {

@@ -20,12 +20,10 @@ public final class ActivityIntents {
      * it; "openChat" is always true.
      */
     public final Intent mainIntent() {
-        final Intent mainIntent = MainActivity_.builderFor(context)
+        return MainActivity_.builderFor(context)
                 .flags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .extra("openChat", true)
                 .get();
-
-        return mainIntent;
     }
 
     /**

@@ -20,8 +20,7 @@ public final class Adapters {
         @Override
         public final U getItem(int position) {
             final T sourceItem = getWrappedAdapter().getItem(position);
-            final U mappedItem = this.mapper.apply(sourceItem);
-            return mappedItem;
+            return this.mapper.apply(sourceItem);
         }
     }
 }
