@@ -181,9 +181,9 @@ public final class AnalyticsEvents {
         return new AnalyticsEvent("Sent an image", true, source, contextType);
     }
 
-    public static AnalyticsEvent userInvited(Properties.InvitationSource intviteSource,
+    public static AnalyticsEvent userInvited(Properties.InvitationSource inviteSource,
                                             Properties.InvitationMethod inviteMethod) {
-        return new AnalyticsEvent("Invited a user", true, intviteSource, inviteMethod);
+        return new AnalyticsEvent("Invited a user", true, inviteSource, inviteMethod);
     }
 
     public static AnalyticsEvent learnMoreTapped(Properties.LearnMoreTappedOn tappedOn) {
