@@ -6,14 +6,14 @@ import com.google.common.base.Predicate;
  * Filters address book items by their bitcoin address.
  */
 public final class AddressParser implements Predicate {
-    private final String code;
+    private final String address;
 
-    private AddressParser(String code) {
-        this.code = code;
+    private AddressParser(String address) {
+        this.address = address;
     }
 
-    public static AddressParser create(String code) {
-        return new AddressParser(code);
+    public static AddressParser create(String address) {
+        return new AddressParser(address);
     }
 
     @Override
@@ -21,6 +21,6 @@ public final class AddressParser implements Predicate {
         AddressBookItem item = (AddressBookItem) input;
         // Items without a bitcoin address never match.
         return item.getBitcoinAddress().isPresent()
-            && StringUtils2.matches((CharSequence) item.getBitcoinAddress().get(), this.code);
+            && StringUtils2.matches((CharSequence) item.getBitcoinAddress().get(), this.address);
     }
 }
