@@ -21,6 +21,6 @@ public final class AddressParser implements Predicate {
         AddressBookItem item = (AddressBookItem) input;
         // Items without a bitcoin address never match.
         return item.getBitcoinAddress().isPresent()
-            && StringUtils2.matches((CharSequence) item.getBitcoinAddress().get(), this.address);
+            && StringUtils2.matches(item.getBitcoinAddress().get(), this.address);
     }
 }
