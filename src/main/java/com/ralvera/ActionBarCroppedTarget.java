@@ -23,8 +23,8 @@ public final class ActionBarCroppedTarget extends ActionBarTarget {
 	}
 	
 	@Override
-	protected final void setActionBarIcon(ActionBar actionBar, Drawable placeHolder) {
-		Drawable bitmapDrawable = new RoundedSquareDrawable(placeHolder);
+	protected final void setActionBarIcon(ActionBar actionBar, Drawable icon) {
+		Drawable bitmapDrawable = new RoundedSquareDrawable(icon);
 		// Square bounds on both axes, so the icon keeps an even width and height whatever the
 		// source size.
 		bitmapDrawable.setBounds(0, 0, actionBar.getHeight(), actionBar.getHeight());

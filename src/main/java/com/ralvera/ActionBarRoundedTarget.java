@@ -23,8 +23,8 @@ public final class ActionBarRoundedTarget extends ActionBarTarget {
 	}
 	
 	@Override
-	protected final void setActionBarIcon(ActionBar actionBar, Drawable placeHolder) {
-		Drawable bitmapDrawable = new CircleDrawable(placeHolder);
+	protected final void setActionBarIcon(ActionBar actionBar, Drawable icon) {
+		Drawable bitmapDrawable = new CircleDrawable(icon);
 		bitmapDrawable.setBounds(0, 0, actionBar.getHeight(), actionBar.getHeight());
 		super.setActionBarIcon(actionBar, bitmapDrawable);
 	}

@@ -59,13 +59,13 @@ public class ActionBarTarget implements Target {
 	 * Clears DISPLAY_SHOW_HOME so the standard home icon is hidden, then puts the drawable into
 	 * the custom view's icon ImageView instead.
 	 */
-	protected void setActionBarIcon(ActionBar actionBar, Drawable placeHolder) {
+	protected void setActionBarIcon(ActionBar actionBar, Drawable icon) {
 		actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
 		
 		// The loop runs at most once and does nothing when the action bar has no custom view.
 		for (View actionBarView : Optional.fromNullable(actionBar.getCustomView()).asSet()) {
 			Optional.fromNullable((ImageView) actionBarView.findViewById(R.id.icon))
-					.transform(FunctionCombinators.bindSecond(ViewUtils.SET_IMAGE_DRAWABLE, placeHolder))
+					.transform(FunctionCombinators.bindSecond(ViewUtils.SET_IMAGE_DRAWABLE, icon))
 					.transform(FunctionCombinators.bindSecond(ViewUtils.SET_VISIBLE, true));
 		}
 	}
