@@ -24,11 +24,11 @@ public final class ActionBarCroppedTarget extends ActionBarTarget {
 	
 	@Override
 	protected final void setActionBarIcon(ActionBar actionBar, Drawable icon) {
-		Drawable bitmapDrawable = new RoundedSquareDrawable(icon);
+		Drawable shapedIcon = new RoundedSquareDrawable(icon);
 		// Square bounds on both axes, so the icon keeps an even width and height whatever the
 		// source size.
-		bitmapDrawable.setBounds(0, 0, actionBar.getHeight(), actionBar.getHeight());
-		super.setActionBarIcon(actionBar, bitmapDrawable);
+		shapedIcon.setBounds(0, 0, actionBar.getHeight(), actionBar.getHeight());
+		super.setActionBarIcon(actionBar, shapedIcon);
 	}
 	
 }

@@ -24,8 +24,8 @@ public final class ActionBarRoundedTarget extends ActionBarTarget {
 	
 	@Override
 	protected final void setActionBarIcon(ActionBar actionBar, Drawable icon) {
-		Drawable bitmapDrawable = new CircleDrawable(icon);
-		bitmapDrawable.setBounds(0, 0, actionBar.getHeight(), actionBar.getHeight());
-		super.setActionBarIcon(actionBar, bitmapDrawable);
+		Drawable shapedIcon = new CircleDrawable(icon);
+		shapedIcon.setBounds(0, 0, actionBar.getHeight(), actionBar.getHeight());
+		super.setActionBarIcon(actionBar, shapedIcon);
 	}
 }
