@@ -290,7 +290,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                 break;
             case Connected: {
                 mediaConnector.removeKeepAlive(callingParameters.initiator, reconnectTimeout);
-                mediaConnector.post(establishTimeout);
+                mediaConnector.removeDelayed(establishTimeout);
                 mediaConnector.startPeriodic(observerNotifier);
                 setSpeakerRequested(this.callingParameters.speakerOn);
                 AudioRouter router = this.audioRouter;
@@ -316,7 +316,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                 break;
             case Dropping: {
                 mediaConnector.removeKeepAlive(callingParameters.initiator, reconnectTimeout);
-                mediaConnector.post(establishTimeout);
+                mediaConnector.removeDelayed(establishTimeout);
                 mediaConnector.stop(observerNotifier);
                 // This session's media time is added before the next session restarts the timer,
                 // so getDuration stays cumulative.

@@ -36,7 +36,7 @@ public class TimeoutScheduler {
         return stopwatch.elapsed();
     }
 
-    public synchronized void post(Runnable runnable) {
+    public synchronized void removeDelayed(Runnable runnable) {
         delayed.unregister(Listener.of(runnable));
     }
 
