@@ -317,7 +317,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
             case Dropping: {
                 mediaConnector.removeKeepAlive(callingParameters.initiator, reconnectTimeout);
                 mediaConnector.removeDelayed(establishTimeout);
-                mediaConnector.stop(observerNotifier);
+                mediaConnector.stopPeriodic(observerNotifier);
                 // This session's media time is added before the next session restarts the timer,
                 // so getDuration stays cumulative.
                 previousDuration += mediaConnector.elapsed();

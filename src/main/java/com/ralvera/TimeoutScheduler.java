@@ -55,7 +55,7 @@ public class TimeoutScheduler {
     }
 
     /**
-     * The stopwatch starts on the first periodic registration only and is reset by stop.
+     * The stopwatch starts on the first periodic registration only and is reset by stopPeriodic.
      */
     public synchronized void startPeriodic(Runnable runnable) {
         if (!started) {
@@ -70,7 +70,7 @@ public class TimeoutScheduler {
         keepAlive.unregister(KeepAliveTask.of(paused, runnable));
     }
 
-    public synchronized void stop(Runnable runnable) {
+    public synchronized void stopPeriodic(Runnable runnable) {
         periodic.unregister(Listener.of(runnable));
         stopwatch.reset();
         started = false;
