@@ -56,7 +56,7 @@ public class SmackProviderRegistry {
 
         // Default extension providers are removed for these element and namespace pairs. Some are
         // re-registered below with app providers, such as html and received in urn:xmpp:receipts.
-        List<Pair<String, String>> supportedEvents = Arrays.asList(
+        List<Pair<String, String>> removedExtensionProviders = Arrays.asList(
                 ImmutablePair.of("x", "jabber:x:roster"),
                 ImmutablePair.of("html", "http://jabber.org/protocol/xhtml-im"),
                 ImmutablePair.of("offline", "http://jabber.org/protocol/offline"),
@@ -91,7 +91,7 @@ public class SmackProviderRegistry {
         );
         // Removal must happen before the additions below, or it would drop the app's own providers
         // for the same keys.
-        for (Pair<String, String> event : supportedEvents) {
+        for (Pair<String, String> event : removedExtensionProviders) {
             ProviderManager.removeExtensionProvider(event.getKey(), event.getValue());
         }
 
