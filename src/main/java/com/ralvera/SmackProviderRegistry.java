@@ -95,7 +95,7 @@ public class SmackProviderRegistry {
             ProviderManager.removeExtensionProvider(event.getKey(), event.getValue());
         }
 
-        List<Pair<String, String>> supportedFeatures = Arrays.asList(
+        List<Pair<String, String>> removedIqProviders = Arrays.asList(
                 ImmutablePair.of("query", "jabber:iq:private"),
                 ImmutablePair.of("query", "jabber:iq:version"),
                 ImmutablePair.of("vCard", "vcard-temp"),
@@ -111,7 +111,7 @@ public class SmackProviderRegistry {
                 ImmutablePair.of("pubsub", "http://jabber.org/protocol/pubsub"),
                 ImmutablePair.of("pubsub", "http://jabber.org/protocol/pubsub#owner")
         );
-        for (Pair<String, String> feature : supportedFeatures) {
+        for (Pair<String, String> feature : removedIqProviders) {
             ProviderManager.removeIQProvider(feature.getKey(), feature.getValue());
         }
 
