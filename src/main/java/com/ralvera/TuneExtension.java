@@ -36,9 +36,9 @@ public class TuneExtension implements ExtensionElement {
 	
 	public final Collection<MediaItem> items = new ArrayList<MediaItem>();
 	
-	public static TuneExtension of(Collection<MediaItem> stats) {
+	public static TuneExtension of(Collection<MediaItem> items) {
 		TuneExtension info = new TuneExtension();
-		info.addItems(stats);
+		info.addItems(items);
 		return info;
 	}
 	
