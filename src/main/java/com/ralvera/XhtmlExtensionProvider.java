@@ -76,7 +76,7 @@ public final class XhtmlExtensionProvider
         final XHTMLExtension message = new XHTMLExtension();
         // The element name is compared against end tag names below to find the end of the
         // extension.
-        final String namespace = message.getElementName();
+        final String elementName = message.getElementName();
 
         StringBuilder builder = new StringBuilder();
 
@@ -113,7 +113,7 @@ public final class XhtmlExtensionProvider
                 final String endTag = parser.getName();
                 // The depth check ensures that a nested element sharing the extension's name does
                 // not end parsing early.
-                if (namespace.equals(endTag) && parser.getDepth() <= initialDepth) {
+                if (elementName.equals(endTag) && parser.getDepth() <= initialDepth) {
                     return message;
                 }
 
