@@ -83,7 +83,7 @@ public final class XhtmlExtensionProvider
         boolean tagIsOpen = false;
         // Holds the depth of the current body start tag, so only the matching body end tag adds a
         // body.
-        int skippedTagsDepth = initialDepth;
+        int bodyDepth = initialDepth;
 
         while (true) {
             final int eventType = parser.next();
@@ -94,7 +94,7 @@ public final class XhtmlExtensionProvider
                     // Each body starts a new buffer, so markup before it or from an earlier body
                     // never leaks into this one.
                     builder = new StringBuilder();
-                    skippedTagsDepth = parser.getDepth();
+                    bodyDepth = parser.getDepth();
                     isBody = true;
                 }
 
@@ -125,7 +125,7 @@ public final class XhtmlExtensionProvider
                     builder.append("</").append(parser.getName()).append('>');
                 }
 
-                if ("body".equals(endTag) && parser.getDepth() <= skippedTagsDepth) {
+                if ("body".equals(endTag) && parser.getDepth() <= bodyDepth) {
                     message.addBody(builder.toString());
                 }
 
