@@ -27,7 +27,7 @@ public final class SortedAccountList implements Observable<SortedAccountList> {
 	protected final ObservableDelegate<SortedAccountList, Object> observable;
     public final RoomChat room;
 	/** Function that sorts a set of accounts for display */
-	public final AccountSetSorter sortedAccounts;
+	public final AccountSetSorter accountSorter;
 
     /** Current user account **/
     private final UserAccountHolder myAccount;
@@ -50,7 +50,7 @@ public final class SortedAccountList implements Observable<SortedAccountList> {
 			ordering = Ordering.from(comparator);
 		}
 
-		this.sortedAccounts = new AccountSetSorter(ordering);
+		this.accountSorter = new AccountSetSorter(ordering);
 
 		// Relay room changes to our observers
 

@@ -63,7 +63,7 @@ public final class MembersAdapter extends BaseRecyclerAdapter {
 				ListenableFuture<Set<TAccount>> setListenableFuture = input.room.loadMembers();
 				// Loads members, then sorts them with the list's own order before copying them
 				// into a list.
-				ListenableFuture<Set<TAccount>> sortedFuture = Futures.transform(setListenableFuture, input.sortedAccounts);
+				ListenableFuture<Set<TAccount>> sortedFuture = Futures.transform(setListenableFuture, input.accountSorter);
 				return Futures.transform(sortedFuture, setToListMapper);
 			}
 		};
