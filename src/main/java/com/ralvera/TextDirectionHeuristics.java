@@ -186,10 +186,10 @@ public final class TextDirectionHeuristics {
         public static final AnyStrongDirectionHeuristic ANY_STRONG_RTL = new AnyStrongDirectionHeuristic(true);
         public static final AnyStrongDirectionHeuristic ANY_STRONG_LTR_INSTANCE = new AnyStrongDirectionHeuristic(false);
 
-        private final boolean anyStrong;
+        private final boolean lookForRtl;
 
-        private AnyStrongDirectionHeuristic(final boolean anyStrong) {
-            this.anyStrong =anyStrong;
+        private AnyStrongDirectionHeuristic(final boolean lookForRtl) {
+            this.lookForRtl =lookForRtl;
         }
 
         @Override
@@ -201,13 +201,13 @@ public final class TextDirectionHeuristics {
             for (int i = 0; i < count; i++) {
                 switch (directionOfText(Character.getDirectionality(text.charAt(i)))) {
                     case 0 :
-                        if (anyStrong) {
+                        if (lookForRtl) {
                             return 0;
                         }
                         haveUnlookedFor = true;
                         break;
                     case 1 :
-                        if (anyStrong) {
+                        if (lookForRtl) {
                             haveUnlookedFor = true;
                             break;
                         }
@@ -218,7 +218,7 @@ public final class TextDirectionHeuristics {
             }
             if (haveUnlookedFor) {
                 // For example, with true, "abc" gives 1, "abc א" gives 0 and "123" gives 2.
-                return anyStrong ? 1 : 0;
+                return lookForRtl ? 1 : 0;
             }
             return 2;
         }
