@@ -73,18 +73,16 @@ public final class SubscriptionHandler implements EventListener
 					ej1.setID(accountId);
 					ej1.setAsk(TContactEJ.Ask.in);
 					SubscriptionHandler.this.contacts.putContact(accountId, ej1);
-					final SubscriptionHandler handler = SubscriptionHandler.this;
-					final String requestFrom = from;
 
 					// Accept the request and subscribe back
-					final XmppConnectionHandler xmpp = handler.session.getXmppConnectionHandler();
+					final XmppConnectionHandler xmpp = SubscriptionHandler.this.session.getXmppConnectionHandler();
 					// Approval goes out before our own subscribe request; both use the normalized
 					// sender address.
 					xmpp.executeTask(
-						new SubscribedRequest(JidUtils.normalize(requestFrom))
+						new SubscribedRequest(JidUtils.normalize(from))
 					);
 					xmpp.executeTask(
-						new SubscribeRequest(JidUtils.normalize(requestFrom))
+						new SubscribeRequest(JidUtils.normalize(from))
 					);
 				}
 			}
