@@ -69,10 +69,10 @@ public final class SubscriptionHandler implements EventListener
 				else if (ej.getSubscription() == TContactEJ.Subscription.none)
 				{
 					// Records the contact locally with an incoming ask before any packet is sent.
-					final TContactEJ ej1 = new TContactEJ();
-					ej1.setID(accountId);
-					ej1.setAsk(TContactEJ.Ask.in);
-					SubscriptionHandler.this.contacts.putContact(accountId, ej1);
+					final TContactEJ newContact = new TContactEJ();
+					newContact.setID(accountId);
+					newContact.setAsk(TContactEJ.Ask.in);
+					SubscriptionHandler.this.contacts.putContact(accountId, newContact);
 
 					// Accept the request and subscribe back
 					final XmppConnectionHandler xmpp = SubscriptionHandler.this.session.getXmppConnectionHandler();
