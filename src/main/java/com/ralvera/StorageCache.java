@@ -26,10 +26,10 @@ public class StorageCache implements Syncable {
 	private static final Logger LOG = LoggerFactory.getLogger(StorageCache.class);
 
 	public final ObservableCollections.ObservableImmutableMap<StorageType, PlaylistItemCache> cache = ObservableCollections.observableImmutableMap(new HashMap<StorageType, PlaylistItemCache>());
-	final ClientStore context;
+	final ClientStore clientStore;
 
 	public StorageCache(final ClientStore clientStore) {
-		this.context = Preconditions.checkNotNull(clientStore);
+		this.clientStore = Preconditions.checkNotNull(clientStore);
 
 		final Set<StorageType> mediaItemKeys = clientStore.getMediaItemKeys();
 		cache.read(new Function<Map<StorageType, PlaylistItemCache>, Void> () {
@@ -68,10 +68,10 @@ public class StorageCache implements Syncable {
 					@Override
 					public PlaylistItemCache apply(Map<StorageType, PlaylistItemCache> input) {
 						if(!input.containsKey(storageType)) {
-							Optional<AsyncPersister<MediaItem>> persistentStorage = context.getMediaItemStream(storageType);
+							Optional<AsyncPersister<MediaItem>> persistentStorage = clientStore.getMediaItemStream(storageType);
 							PlaylistItemCache cache = persistentStorage.isPresent() ?
 									new PlaylistItemCache(persistentStorage.get()) :
-									new PlaylistItemCache(context.createMediaItemCache(storageType));
+									new PlaylistItemCache(clientStore.createMediaItemCache(storageType));
 							input.put(storageType, cache);
 						}
 						return input.get(storageType);
