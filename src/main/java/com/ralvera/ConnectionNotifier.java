@@ -55,7 +55,7 @@ public class ConnectionNotifier {
 	public ConnectionNotifier(final Context context) {
 		this.context = context;
 		this.traffic = new TrafficReport();
-		this.notificationService = SystemServices.getWrapperSupplier(context);
+		this.notificationService = SystemServices.getNotificationManagerSupplier(context);
 	}
 
     // Shared by both listeners: rebuilds the status notification from the latest session and XMPP states.

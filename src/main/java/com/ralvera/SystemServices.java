@@ -43,7 +43,7 @@ public final class SystemServices {
         };
     }
 
-    public static Supplier<NotificationManagerCompat> getWrapperSupplier(final Context context) {
+    public static Supplier<NotificationManagerCompat> getNotificationManagerSupplier(final Context context) {
         return new ValueSupplier<NotificationManagerCompat>() {
             @Override
             public NotificationManagerCompat compute() {

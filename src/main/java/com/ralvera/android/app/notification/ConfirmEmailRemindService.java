@@ -36,7 +36,7 @@ public class ConfirmEmailRemindService extends LocalBoundService<ConfirmEmailRem
     private static ServiceConnector<ConfirmEmailRemindService> serviceBinder = ServiceConnector.create(ConfirmEmailRemindService.class);
 
     private final Supplier<AlarmManager> alarmManager = SystemServices.getAlarmManagerSupplier(this);
-    private final Supplier<NotificationManagerCompat> notifier = SystemServices.getWrapperSupplier(this);
+    private final Supplier<NotificationManagerCompat> notifier = SystemServices.getNotificationManagerSupplier(this);
 
     private PendingIntent pendingIntent;
 

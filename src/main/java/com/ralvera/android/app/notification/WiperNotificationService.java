@@ -99,7 +99,7 @@ public class WiperNotificationService extends LocalBoundService<WiperNotificatio
     public final WiperNotifications pending = new WiperNotifications();
 
     private final AppSettings settings = WiperApplication.getInstance().storage;
-    private final Supplier<NotificationManagerCompat> notificationManager = SystemServices.getWrapperSupplier(this);
+    private final Supplier<NotificationManagerCompat> notificationManager = SystemServices.getNotificationManagerSupplier(this);
     public Optional<WiperNotificationInfo> currentInfo = Optional.absent();
     public Optional<WiperClient2> account = Optional.absent();
     public final ChatListener listener = new ChatListener();
