@@ -36,7 +36,7 @@ public final class StateWaiter<T extends StateMachine<T, S, E, C>,S,E,C>
   //------------------------------------------------------------------------------------------------------------------
 
   private static <T extends StateMachine<T, S, E, C>, S, E, C> ListenableFuture<Pair<S,C>>
-  authState(final T stateMachine, final ImmutableSet<S> perform)
+  awaitStates(final T stateMachine, final ImmutableSet<S> perform)
   {
     final ImmutableSet<S> copiedSet = ImmutableSet.copyOf(perform);
     // Only the future escapes; the waiter stays reachable through the machine's listener list
@@ -47,7 +47,7 @@ public final class StateWaiter<T extends StateMachine<T, S, E, C>,S,E,C>
   public static <T extends StateMachine<T, S, E, C>, S, E, C> ListenableFuture<Pair<S,C>>
   awaitStateWithContext(final T machine, final S... state)
   {
-    return authState(machine, ImmutableSet.copyOf(state));
+    return awaitStates(machine, ImmutableSet.copyOf(state));
   }
 
   public static <T extends StateMachine<T, S, E, C>, S, E, C> ListenableFuture<S>
@@ -55,7 +55,7 @@ public final class StateWaiter<T extends StateMachine<T, S, E, C>,S,E,C>
   {
 
     // Drops the context and keeps only the state from the (state, context) pair.
-    return Futures.transform(authState(machine, ImmutableSet.copyOf(state)), FunctionCombinators.<S>entryKey());
+    return Futures.transform(awaitStates(machine, ImmutableSet.copyOf(state)), FunctionCombinators.<S>entryKey());
   }
   //------------------------------------------------------------------------------------------------------------------
 
