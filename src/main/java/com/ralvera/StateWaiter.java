@@ -36,9 +36,9 @@ public final class StateWaiter<T extends StateMachine<T, S, E, C>,S,E,C>
   //------------------------------------------------------------------------------------------------------------------
 
   private static <T extends StateMachine<T, S, E, C>, S, E, C> ListenableFuture<Pair<S,C>>
-  awaitStates(final T stateMachine, final ImmutableSet<S> perform)
+  awaitStates(final T stateMachine, final ImmutableSet<S> states)
   {
-    final ImmutableSet<S> copiedSet = ImmutableSet.copyOf(perform);
+    final ImmutableSet<S> copiedSet = ImmutableSet.copyOf(states);
     // Only the future escapes; the waiter stays reachable through the machine's listener list
     // until a target state is reached.
     return new StateWaiter<T, S, E, C>(copiedSet, stateMachine).waiter;
