@@ -17,7 +17,7 @@ final public class WiperApiProvider
 	/**
 	 * Discards the command result, always yielding the null Void.
 	 */
-	public static final Function<Object, Void> identityFunction = new Function<Object, Void>()
+	public static final Function<Object, Void> toVoid = new Function<Object, Void>()
 	{
 		@Override
 		public final Void apply(final Object arg)
@@ -53,20 +53,20 @@ final public class WiperApiProvider
 	public final ListenableFuture<Void> updateRoom(final TRoom update)
 	{
 		return Futures.transform(getConnection().executeRequest(new UpdateRoomMessages.UpdateRoomRequest(update)),
-				identityFunction);
+				toVoid);
 	}
 
 	/** Mutes or unmutes the room for the current user. */
 	public final ListenableFuture<Void> muteRoom(final FlakeId roomId, final boolean muted)
 	{
 		return Futures.transform(getConnection().executeRequest(new MuteRoomMessages.MuteRoomRequest(roomId, muted)),
-				identityFunction);
+				toVoid);
 	}
 
 	/** The current user leaves the room. */
 	public final ListenableFuture<Void> leaveRoom(final FlakeId roomId)
 	{
 		return Futures.transform(getConnection().executeRequest(new LeaveRoomMessages.LeaveRoomRequest(roomId)),
-				identityFunction);
+				toVoid);
 	}
 }
