@@ -32,7 +32,7 @@ public final class XmppTcpConnectionFactory extends BaseConnectionFactory {
     }
 
     @Override
-    public final AbstractXMPPConnection createConnection(URI server, String user) {
+    public final AbstractXMPPConnection createConnection(URI server, String domain) {
         final String scheme = server.getScheme();
 
         final XMPPTCPConnectionConfiguration.Builder tcpBuilder = XMPPTCPConnectionConfiguration.builder()
@@ -48,8 +48,8 @@ public final class XmppTcpConnectionFactory extends BaseConnectionFactory {
             port = defaultPorts.containsKey(portScheme) ? defaultPorts.get(portScheme) : -1;
         }
         tcpBuilder.setPort(port);
-        // The service name is taken from the user argument, not from the URI host.
-        tcpBuilder.setServiceName(user);
+        // The service name is taken from the domain argument, not from the URI host.
+        tcpBuilder.setServiceName(domain);
 
         // For "xmpps" the SSL socket factory is set before configure runs, so a configurator may
         // still replace it.
