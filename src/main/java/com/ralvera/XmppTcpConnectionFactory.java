@@ -44,8 +44,7 @@ public final class XmppTcpConnectionFactory extends BaseConnectionFactory {
         int port = server.getPort();
         if (port == -1) {
             // No explicit port in the URI: fall back to the scheme's default port
-            final String portScheme = server.getScheme();
-            port = defaultPorts.containsKey(portScheme) ? defaultPorts.get(portScheme) : -1;
+            port = defaultPorts.containsKey(scheme) ? defaultPorts.get(scheme) : -1;
         }
         tcpBuilder.setPort(port);
         // The service name is taken from the domain argument, not from the URI host.
