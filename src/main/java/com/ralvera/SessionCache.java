@@ -34,7 +34,7 @@ public final class SessionCache {
     public static SoundPolicy createSoundPolicy(final Context context) {
         return new SoundPolicy() {
             @Override
-            public boolean isEnabled() {
+            public boolean isVibrationEnabled() {
                 return AndroidHelpers.hasVibratePermission(context);
             }
 

@@ -1,11 +1,11 @@
 package com.ralvera;
 
 /**
- * isEnabled gates vibration; isStreamEnabled gates sound for one stream type.
+ * isVibrationEnabled gates vibration; isStreamEnabled gates sound for one stream type.
  */
 public interface SoundPolicy {
 
-    boolean isEnabled();
+    boolean isVibrationEnabled();
 
     boolean isStreamEnabled(int streamType);
 }

@@ -65,9 +65,9 @@ public class SoundPoolPlayer {
                 }
             }
 
-            // Vibration depends only on isEnabled. It runs even when policy mutes the stream or
+            // Vibration depends only on isVibrationEnabled. It runs even when policy mutes the stream or
             // the sound is unloaded.
-            if (owner.policy.isEnabled()) {
+            if (owner.policy.isVibrationEnabled()) {
                 // Start vibration
                 vibration.repeat = loop;
                 vibration.vibrate();

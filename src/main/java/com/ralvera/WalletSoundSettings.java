@@ -15,8 +15,8 @@ public final class WalletSoundSettings implements SoundPolicy {
 	}
 
 	@Override
-	public boolean isEnabled() {
-		return delegate.isEnabled() && application.storage.isVibration();
+	public boolean isVibrationEnabled() {
+		return delegate.isVibrationEnabled() && application.storage.isVibration();
 	}
 
 	@Override
