@@ -17,45 +17,45 @@ public final class TaggedLogger
   protected final String tag;
   private boolean suppressed;
   
-  public TaggedLogger(String paramString)
+  public TaggedLogger(String tag)
   {
-    this(paramString, forceLog);
+    this(tag, forceLog);
   }
   
-  private TaggedLogger(String paramString, boolean paramBoolean)
+  private TaggedLogger(String tag, boolean debugEnabled)
   {
-    Checks.checkNotEmpty(paramString, "The log tag cannot be null or empty.");
-    this.tag = paramString;
+    Checks.checkNotEmpty(tag, "The log tag cannot be null or empty.");
+    this.tag = tag;
     // Log.isLoggable only accepts tags of at most 23 characters, so longer tags skip that check.
-    this.tagValid = (paramString.length() <= 23);
-    this.debugEnabled = paramBoolean;
+    this.tagValid = (tag.length() <= 23);
+    this.debugEnabled = debugEnabled;
     this.suppressed = false;
   }
   
-  private String formatMessage(String paramString, Object... paramVarArgs)
+  private String formatMessage(String message, Object... args)
   {
-    if (paramVarArgs.length != 0) {
+    if (args.length != 0) {
       // Formatting runs only when arguments are given, so a message with a literal '%' and no
       // arguments is not parsed as a format string.
-      paramString = String.format(Locale.ROOT, paramString, paramVarArgs);
+      message = String.format(Locale.ROOT, message, args);
     }
     if (!TextUtils.isEmpty(this.prefix)) {
-      paramString = this.prefix + paramString;
+      message = this.prefix + message;
     }
-    return paramString;
+    return message;
   }
   
-  public final void debug(String paramString, Object... paramVarArgs)
+  public final void debug(String message, Object... args)
   {
     // Debug is printed if it is enabled on this instance, if it is forced for every instance, or
     // if the system allows DEBUG (level 3) for this tag.
     if (((this.debugEnabled) || ((this.tagValid) && (Log.isLoggable(this.tag, 3)))) || (forceLog)) {
-      Log.d(this.tag, formatMessage(paramString, paramVarArgs));
+      Log.d(this.tag, formatMessage(message, args));
     }
   }
   
-  public final void error(String paramString, Object... paramVarArgs)
+  public final void error(String message, Object... args)
   {
-    Log.e(this.tag, formatMessage(paramString, paramVarArgs));
+    Log.e(this.tag, formatMessage(message, args));
   }
 }
