@@ -194,7 +194,7 @@ public abstract class Chat2 extends AbstractItemList<StoredChatMessage, Chat> im
     @Override
     public final ListenableFuture<StoredChatMessage> send(NewMessage newMessage) {
         long attachmentsLimit = context.getMaxAttachmentSizeMb().or(100L) * 1024 * 1024;
-        if (!CollectionUtils.all(newMessage.attachments, TimestampPredicates.notNewerThan(attachmentsLimit))) {
+        if (!CollectionUtils.all(newMessage.attachments, TimestampPredicates.notLargerThan(attachmentsLimit))) {
             throw new IllegalArgumentException("File is too big");
         }
 

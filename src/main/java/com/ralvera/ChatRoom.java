@@ -104,7 +104,7 @@ public class ChatRoom extends GroupChatMessages implements RoomChat {
         // The server limit is in megabytes, with 100 as the default; for example 100 gives
         // 100*1024*1024 = 104857600 bytes.
         long maxSize = source.getMaxAttachmentSizeMb().or(100L) * 1024*1024;
-        if (!CollectionUtils.all(message.attachments, TimestampPredicates.notNewerThan(maxSize))) {
+        if (!CollectionUtils.all(message.attachments, TimestampPredicates.notLargerThan(maxSize))) {
             throw new IllegalArgumentException("File is too big");
         }
 

@@ -8,7 +8,7 @@ import com.google.common.base.Predicate;
  */
 public final class TimestampPredicates {
 
-    public static Predicate<AttachmentFile> notNewerThan(final long endTime) {
+    public static Predicate<AttachmentFile> notLargerThan(final long endTime) {
         return new Predicate() {
             @Override
             public boolean apply(@Nonnull Object attachment) {

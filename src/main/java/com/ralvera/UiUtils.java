@@ -597,7 +597,7 @@ public final class UiUtils {
 		// The quota defaults to 100 MB, which is 104,857,600 bytes once multiplied by 1048576. The
 		// default is also used when there is no session.
 		final Long limitMb = session == null ? 100L : session.api.getMaxAttachmentSizeMb().or(100L);
-		result = CollectionUtils.all(values, TimestampPredicates.notNewerThan(limitMb * 1048576L));
+		result = CollectionUtils.all(values, TimestampPredicates.notLargerThan(limitMb * 1048576L));
 
 		return result;
 	}
