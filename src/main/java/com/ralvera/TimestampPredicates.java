@@ -8,13 +8,12 @@ import com.google.common.base.Predicate;
  */
 public final class TimestampPredicates {
 
-    public static Predicate<AttachmentFile> notLargerThan(final long endTime) {
+    public static Predicate<AttachmentFile> notLargerThan(final long maxSize) {
         return new Predicate() {
             @Override
             public boolean apply(@Nonnull Object attachment) {
-                // Compares the attachment size, not a timestamp, with the bound; an equal value
-                // passes.
-                return ((AttachmentFile) attachment).getSize() <= endTime;
+                // An attachment whose size equals the bound passes.
+                return ((AttachmentFile) attachment).getSize() <= maxSize;
             }
         };
     }
