@@ -16,10 +16,10 @@ public final class UriWrapper
     this.uri = uri;
   }
   
-  public final boolean equals(Object paramObject)
+  public final boolean equals(Object other)
   {
     // Throws NullPointerException when this wrapper holds a null uri.
-    return ((paramObject instanceof UriWrapper)) && (this.uri.equals(((UriWrapper)paramObject).uri));
+    return ((other instanceof UriWrapper)) && (this.uri.equals(((UriWrapper)other).uri));
   }
   
   public final int hashCode()
