@@ -90,7 +90,6 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 		// A null store makes the manager use its default in-memory store.
 		this.cookieManager = new CookieManager(cookieStore, localhostRelaxedPolicy);
 		
-		final UserAgentClientFactory clientFactory = new UserAgentClientFactory();
 		this.httpClient = UserAgentClientFactory.create(baseUrl).setCookieHandler(cookieManager);
 		// The interceptor rewrites the Cookie header from the same manager, so the store stays the
 		// single source of cookies.
