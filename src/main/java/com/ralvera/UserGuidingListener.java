@@ -12,20 +12,20 @@ import com.google.common.base.Optional;
 public final class UserGuidingListener implements UserGuiding.UserGuidingCallback {
 
     private final Context context;
-    private final PlayerTrackingController guidance;
+    private final PlayerTrackingController trackingController;
 
     public UserGuidingListener(final Context context) {
         this.context = context;
-        this.guidance = PlayerTrackingController.getInstance(context);
+        this.trackingController = PlayerTrackingController.getInstance(context);
     }
 
     @Override
     public void onBackground() {
-        guidance.enableRepeat();
+        trackingController.enableRepeat();
     }
 
     @Override
     public void onTopActivityChanged(Optional<Activity> oldActivity, Activity activity) {
-        guidance.disableRepeat();
+        trackingController.disableRepeat();
     }
 }
