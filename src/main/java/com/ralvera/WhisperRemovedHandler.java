@@ -23,5 +23,5 @@ public abstract class WhisperRemovedHandler implements EventListener {
                          whisperRemovedEvent.getFromID());
     }
 
-    protected abstract void onWhisperRemoved(AccountId opponentID, AccountId initiatorID, FlakeId fromID);
+    protected abstract void onWhisperRemoved(AccountId initiatorID, AccountId opponentID, FlakeId fromID);
 }
