@@ -26,7 +26,7 @@ public final class WatchListAdapter extends ObservableListAdapter<Movie, WatchLi
             };
 
     private final DataChangeObserver observer = new DataChangeObserver();
-    public final ObservableValue2<ImmutableMap<Long, DownloadInfo>> itemsById  =
+    public final ObservableValue2<ImmutableMap<Long, DownloadInfo>> downloadInfoById  =
             ObservableValue2.create(ImmutableMap.<Long, DownloadInfo>of());
 
     private final MovieDownloadStore progressSource;
@@ -38,7 +38,7 @@ public final class WatchListAdapter extends ObservableListAdapter<Movie, WatchLi
         progressSource = component.downloadStore;
         progressSource.addObserver(observer);
         // Both sources share one observer that refreshes the list; clear must remove it from both.
-        itemsById.addObserver(observer);
+        downloadInfoById.addObserver(observer);
     }
 
     public static WatchListAdapter create(final MovieManager component) {
@@ -47,7 +47,7 @@ public final class WatchListAdapter extends ObservableListAdapter<Movie, WatchLi
 
     @Override public void clear() {
         super.clear();
-        itemsById.removeObserver(observer);
+        downloadInfoById.removeObserver(observer);
         progressSource.removeObserver(observer);
     }
 
@@ -67,7 +67,7 @@ public final class WatchListAdapter extends ObservableListAdapter<Movie, WatchLi
             final MovieDownload download = downloadOption.get();
             // Progress is looked up by the download's ID, not the movie's, and may be null if no
             // entry exists yet.
-            view.bind(item, itemsById.value.get(download.getID()), download.isCompleted());
+            view.bind(item, downloadInfoById.value.get(download.getID()), download.isCompleted());
         } else {
             view.bind(item, null, false);
         }

@@ -138,7 +138,7 @@ public class WatchListActivity extends WiperActivity
 			}
 
 			for (final WatchListAdapter adapter : adapter.asSet()) {
-				adapter.itemsById.update(infos);
+				adapter.downloadInfoById.update(infos);
 			}
 
 			return GeneralUtils.nullVoid;
