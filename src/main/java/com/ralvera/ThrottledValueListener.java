@@ -24,8 +24,8 @@ public abstract class ThrottledValueListener<T> implements Observer<T> {
         // Later values overwrite earlier ones within the window; only the last is delivered.
         pendingValue.getAndSet(value);
 
-        Future<?> message = pendingTask.get();
-        if (message == null) {
+        Future<?> pending = pendingTask.get();
+        if (pending == null) {
             Runnable task  = new Runnable() {
                 @Override public final void run() {
                     // The slot is cleared before delivery, so a value that arrives during delivery
