@@ -34,14 +34,14 @@ public abstract class ThrottledValueListener<T> implements Observer<T> {
                     deliver(pendingValue.get());
                 }
             };
-            FutureTask<Void> newMessage = new FutureTask<Void>(task, null);
+            FutureTask<Void> newTask = new FutureTask<Void>(task, null);
             // If another thread already published a task, this one is cancelled, so only one
             // delivery stays pending; it is scheduled only once published, so it cannot run first.
-            if (!pendingTask.compareAndSet(null, newMessage)) {
+            if (!pendingTask.compareAndSet(null, newTask)) {
                 logger.debug("Had to cancel new notification due to race");
-                newMessage.cancel(false);
+                newTask.cancel(false);
             } else {
-                MainThreadExecutor.getInstance().schedule(newMessage, 50L, TimeUnit.MILLISECONDS);
+                MainThreadExecutor.getInstance().schedule(newTask, 50L, TimeUnit.MILLISECONDS);
             }
         }
     }
