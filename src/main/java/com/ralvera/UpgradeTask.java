@@ -10,16 +10,16 @@ import java.util.concurrent.Callable;
 final class UpgradeTask implements Callable<Void> {
 
     final OrmLiteSchemeManager owner;
-    final int targetVersion;
+    final int storedVersion;
 
-    UpgradeTask(OrmLiteSchemeManager owner, int targetVersion) {
+    UpgradeTask(OrmLiteSchemeManager owner, int storedVersion) {
         this.owner = owner;
-        this.targetVersion = targetVersion;
+        this.storedVersion = storedVersion;
     }
 
     @Override
     public Void call() throws SQLException {
-        owner.upgrade(owner.dbVersion, targetVersion);
+        owner.upgrade(owner.dbVersion, storedVersion);
         owner.storeVersion(owner.dbVersion);
         return null;
     }
