@@ -30,11 +30,11 @@ public final class XmppConnectionManager {
     private ImmutablePair<URI, String> connectionKey;
     private AbstractXMPPConnection connection;
 
-    public XmppConnectionManager(ConnectionFactory factory, StanzaListener ackListener, Runnable runnable)
+    public XmppConnectionManager(ConnectionFactory factory, StanzaListener ackListener, Runnable reconnectAction)
     {
         this.connectionFactory = Preconditions.checkNotNull(factory);
         this.ackListener = ackListener;
-        this.reconnectAction = Preconditions.checkNotNull(runnable);
+        this.reconnectAction = Preconditions.checkNotNull(reconnectAction);
     }
 
 
