@@ -39,10 +39,10 @@ public final class WiperUriParser {
 	 * Absent when no session is active, since the base URI comes from the signed-in account.
 	 */
 	public static Optional<Either<String, Long>> resolveMediaRef(URI uri) {
-		final Optional<WiperClient2> accessor = Optional.fromNullable(WiperApplication.getInstance().getCurrentSession());
+		final Optional<WiperClient2> session = Optional.fromNullable(WiperApplication.getInstance().getCurrentSession());
 		
-		return accessor.isPresent()
-		       ? parseMediaId(accessor.get().api.getConnectionSettings().getServerUri(), uri)
+		return session.isPresent()
+		       ? parseMediaId(session.get().api.getConnectionSettings().getServerUri(), uri)
 		       : Optional.<Either<String, Long>>absent();
 	}
 	
