@@ -197,10 +197,10 @@ public class WiperApiConnectionImpl
     }
 
     /**
-     * Only clears the transport cache and opens no connection.
+     * Only clears the transport's cookies and opens no connection.
      */
     @Override
-    public final void clearAuthToken() { this.transport.clearCache(); }
+    public final void clearAuthToken() { this.transport.clearCookies(); }
 
     @Override
     public boolean isConnected() { throw Exceptions.unsupported("STUB!"); }

@@ -27,7 +27,7 @@ public interface WiperHttpClient
 
     String getCookie(URI baseUri, String name);
 
-    void clearCache();
+    void clearCookies();
 
     interface ResponseHandler<T>
     {

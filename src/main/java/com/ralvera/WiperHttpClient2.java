@@ -191,7 +191,7 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 	}
 
 	@Override
-	public void clearCache() {
+	public void clearCookies() {
 		// Only cookies are cleared; this method does nothing else.
 		cookieManager.getCookieStore().removeAll();
 	}
