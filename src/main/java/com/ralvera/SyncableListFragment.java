@@ -53,12 +53,12 @@ public class SyncableListFragment<T extends View> extends BaseFragment implement
 	 * Detaches from the previous source. Null leaves the fragment with no source. A new source's
 	 * current state is applied immediately.
 	 */
-	public final void setSyncSource(SyncStateObservable managerBackedModel) {
+	public final void setSyncSource(SyncStateObservable source) {
 		if (syncSource != null) {
 			syncSource.removeListener(this);
 		}
 
-		syncSource = managerBackedModel;
+		syncSource = source;
 		if (syncSource != null) {
 			syncSource.addListener(this);
 			onStateChanged(syncSource.getState());
