@@ -15,7 +15,7 @@ public final class PlaylistItemCache extends PersistentStore<PlaylistItemCache, 
 
     public static final Function<PlaylistItemCache, ListenableFuture<Void>> restoreFromStorage =
             new RestoreCommand();
-    public static final Function<PlaylistItemCache, ListenableFuture<Void>> clearStorage =
+    public static final Function<PlaylistItemCache, ListenableFuture<Void>> persistToStorage =
             new ClearCommand();
     private final ObservableValue<PlaylistItemCache> observable = new ObservableValue<>(this);
     /**

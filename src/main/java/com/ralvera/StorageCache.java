@@ -82,9 +82,9 @@ public class StorageCache implements Syncable {
 	@Override
 	public ListenableFuture<Void> persist() {
 		Collection<PlaylistItemCache> values = cache.snapshot.values();
-		// Persisting here runs clearStorage on every cache in the snapshot and completes with null
+		// Persisting here runs persistToStorage on every cache in the snapshot and completes with null
 		// once all of them are done.
-		return Futures.transform(Futures.allAsList(CollectionUtils.transform(values, PlaylistItemCache.clearStorage)), Functions.constant(GeneralUtils.nullVoid));
+		return Futures.transform(Futures.allAsList(CollectionUtils.transform(values, PlaylistItemCache.persistToStorage)), Functions.constant(GeneralUtils.nullVoid));
 	}
 
 	/**
