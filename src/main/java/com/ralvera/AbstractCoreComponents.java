@@ -12,10 +12,10 @@ import java.util.concurrent.ScheduledExecutorService;
  * return these same instances.
  */
 public abstract class AbstractCoreComponents implements WiperClientApi {
-    private final ClientStore config;
+    private final ClientStore clientStore;
 
     final ListeningScheduledExecutorService scheduledExecutor;
-    final ConnectivityMonitorProxy connectionPool;
+    final ConnectivityMonitorProxy connectivityProxy;
 
     private final ErrorHandler recorder;
     private final ThreadChecker threadAssert;
@@ -27,7 +27,7 @@ public abstract class AbstractCoreComponents implements WiperClientApi {
     public AbstractCoreComponents(Thread primaryThread, ClientStore clientStore, ConnectivityState networkState,
                                   boolean debugMode, Optional<ErrorHandler> recorderO) {
         threadAssert = ThreadAssertion.of(primaryThread);
-        config = Checks.notNull(clientStore);
+        this.clientStore = Checks.notNull(clientStore);
 
         // Six named core threads serve scheduled work and the connectivity proxy.
         final ScheduledExecutorService coreService = Executors.newScheduledThreadPool(6, NamedThreadFactory.createNamed("Core Thread"));
@@ -36,7 +36,7 @@ public abstract class AbstractCoreComponents implements WiperClientApi {
         // Disk IO gets its own two-thread pool so slow file work does not occupy core threads.
         diskExecutor = MoreExecutors.listeningDecorator(Executors.newScheduledThreadPool(2, NamedThreadFactory.createNamed("Core Disk IO")));
 
-        connectionPool = new ConnectivityMonitorProxy(networkState, scheduledExecutor);
+        connectivityProxy = new ConnectivityMonitorProxy(networkState, scheduledExecutor);
 
         // An explicit recorder wins; otherwise debug mode uses a throwing handler and release mode
         // a logging one.
@@ -48,12 +48,12 @@ public abstract class AbstractCoreComponents implements WiperClientApi {
      */
     @Override
     public final void clear() {
-        connectionPool.clear();
+        connectivityProxy.clear();
     }
 
     @Override
     public ClientStore getClientStore() {
-        return config;
+        return clientStore;
     }
 
     @Override
@@ -62,13 +62,13 @@ public abstract class AbstractCoreComponents implements WiperClientApi {
     }
 
     @Override
-    public final ListeningScheduledExecutorService getResourceHandle() {
+    public final ListeningScheduledExecutorService getDiskExecutor() {
         return diskExecutor;
     }
 
     @Override
     public final ConnectivityState getConnectivityState() {
-        return connectionPool;
+        return connectivityProxy;
     }
 
     @Override

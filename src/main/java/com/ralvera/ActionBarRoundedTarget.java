@@ -23,9 +23,9 @@ public final class ActionBarRoundedTarget extends ActionBarTarget {
 	}
 	
 	@Override
-	protected final void setActionBarIcon(ActionBar actionBar, Drawable placeHolder) {
-		Drawable bitmapDrawable = new CircleDrawable(placeHolder);
-		bitmapDrawable.setBounds(0, 0, actionBar.getHeight(), actionBar.getHeight());
-		super.setActionBarIcon(actionBar, bitmapDrawable);
+	protected final void setActionBarIcon(ActionBar actionBar, Drawable icon) {
+		Drawable shapedIcon = new CircleDrawable(icon);
+		shapedIcon.setBounds(0, 0, actionBar.getHeight(), actionBar.getHeight());
+		super.setActionBarIcon(actionBar, shapedIcon);
 	}
 }

@@ -57,9 +57,9 @@ public abstract class CallHandler extends ActivityCallbackHandler {
                 boolean isPresent = holder.call.isPresent();
                 // Acts only on the transition from no call to call, so the listener is added once
                 // per bind.
-                if (!wasPresent && isPresent && paused) {
+                if (!wasPresent && isPresent && resumed) {
                     holder.call.get().addListener(callListener);
-                    if (paused) {
+                    if (resumed) {
                         renderers.attachRenderers();
                     }
                     updateCall();
@@ -70,10 +70,10 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         });
         callState.bindPendingCall();
 
-        // Without a chat id or a bound call there is nothing to show, so the null attach reports
+        // Without a chat id or a bound call there is nothing to show, so the null end reports
         // the call as gone at once.
         if (!chatId.isPresent() && !callState.call.isPresent()) {
-            onCallAttached((Call)null);
+            onCallEnded((Call)null);
         }
     }
 
@@ -91,21 +91,21 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
     final void updateCall() {
         // Ignored until startCallView has run. After that it registers the call as active only
-        // while paused holds and a call is bound.
+        // while resumed holds and a call is bound.
         if (started) {
             Optional<Call> callFromState = callState.call;
-            if (paused && callFromState.isPresent()) {
+            if (resumed && callFromState.isPresent()) {
                 callService.onCallChanged(callFromState.get());
             } else {
                 callService.onCallChanged((Call) null);
             }
-            onCallChanged(callFromState, callState.connectionStats);
+            onCallChanged(callFromState, callState.contact);
         }
     }
 
     public abstract void onCallStarted(Call call);
-    public abstract void onCallAttached(@Nullable Call call);
-    public abstract void onCallChanged(Optional<Call> call, Optional<Contact> connectionStats);
+    public abstract void onCallEnded(@Nullable Call call);
+    public abstract void onCallChanged(Optional<Call> call, Optional<Contact> contact);
 
     public abstract Optional<GLSurfaceView> getLocalView();
     public abstract Optional<GLSurfaceView> getRemoteView();
@@ -128,7 +128,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
     public final class CallHolder extends ObservableValue<CallHolder> {
         public Optional<Call> call = Optional.absent();
-        public Optional<Contact> connectionStats = Optional.absent();
+        public Optional<Contact> contact = Optional.absent();
 
         private final String callId;
         private final Optional<AccountId> chatId;
@@ -141,11 +141,11 @@ public abstract class CallHandler extends ActivityCallbackHandler {
 
         private void resolveConnection() {
             // Resolved once. Observers are notified only when a contact is found.
-            if (!connectionStats.isPresent()) {
-                connectionStats = call.isPresent()
+            if (!contact.isPresent()) {
+                contact = call.isPresent()
                         ? UiUtils.getContactForAddress(call.get().getPeer().getPersonID())
                         : OptionalUtils.flatMapOptional(chatId, UiUtils.contactByAddress);
-                if (connectionStats.isPresent()) notifyObservers();
+                if (contact.isPresent()) notifyObservers();
             }
         }
 
@@ -201,7 +201,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         public final void onCallEnded(final Call call) {
             MainThreadExecutor.getInstance().execute(new Runnable() {
                 @Override public final void run() {
-                    onCallAttached(call);
+                    CallHandler.this.onCallEnded(call);
                 }
             });
         }
@@ -321,7 +321,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
             Call call = callState.call.get();
             // A call that finished while away is reported at once instead of getting a listener.
             if (call.getState() == Call.State.CallFinished) {
-                onCallAttached(call);
+                onCallEnded(call);
             } else {
                 call.addListener(callListener);
             }
@@ -334,7 +334,7 @@ public abstract class CallHandler extends ActivityCallbackHandler {
         started = true;
 
         callState.bindPendingCall();
-        if (paused) {
+        if (resumed) {
             renderers.attachRenderers();
         }
         updateCall();

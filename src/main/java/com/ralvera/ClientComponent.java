@@ -5,11 +5,11 @@ package com.ralvera;
  */
 public interface ClientComponent extends ComponentBase {
 
-	AsyncPersister<AccountId> getMessageStore();
+	AsyncPersister<AccountId> getScreenshotRecipientStore();
 
 	AsyncPersister<DownloadedAttachment> getAttachmentStore();
 
 	AsyncPersister<LocalContactInfo> getContactStore();
 
-	AsyncPersister<LocalRoomInfo> getSettingsStore();
+	AsyncPersister<LocalRoomInfo> getRoomStore();
 }

@@ -41,7 +41,7 @@ public class ContentUriAttachment implements AttachmentFile {
 	thumbnailer;
 
 	private final Optional<MetaInfo>
-	optionalSource;
+	metaInfo;
 	private final UriSource
 	uriSource;
 	private File
@@ -55,7 +55,7 @@ public class ContentUriAttachment implements AttachmentFile {
 
 	private ContentUriAttachment(Context appContext, UriSource source) {
 		this.appContext = appContext.getApplicationContext();
-		this.optionalSource = Optional.fromNullable(null);
+		this.metaInfo = Optional.fromNullable(null);
 		this.uriSource = source;
 		// Display name falls back from given name, to file path, to the URI itself; empty if none
 		// yields text.
@@ -98,14 +98,13 @@ public class ContentUriAttachment implements AttachmentFile {
 		// Re-copies when the cached copy was deleted, not only on first call.
 		if ((cachedFile == null) || (!cachedFile.exists())) {
 			final WiperClientApi scope = WiperApplication.getInstance().getCurrentSession().api;
-			final Context context = appContext;
 			final Uri uri = uriSource.uri;
 			CloseableResource resource;
 			// A missing scheme, or one equal to the whole string, is read as a plain file path.
 			if (StringUtils2.isEmpty(uri.getScheme()) || StringUtils2.isEqual(uri.getScheme(), uri.toString())) {
 				resource = CloseableResource.ofCloseable(new FileInputStream(uri.toString()));
 			} else {
-				resource = CloseableResource.ofCloseable(context.getContentResolver().openInputStream(uri));
+				resource = CloseableResource.ofCloseable(appContext.getContentResolver().openInputStream(uri));
 			}
 
 			Callable fileSupplier
@@ -153,7 +152,7 @@ public class ContentUriAttachment implements AttachmentFile {
 
 	@Override
 	public final Optional<MetaInfo> getMetaInfo() {
-		return optionalSource;
+		return metaInfo;
 	}
 
 	@Override
@@ -196,7 +195,7 @@ public class ContentUriAttachment implements AttachmentFile {
 	 * null.
 	 */
 	public static List<AttachmentFile> fromUris(final Context context, ImmutableList<String> uris) {
-		ImmutableList<AttachmentFile> result = ImmutableList.copyOf(FluentIterable.from(uris)
+		return ImmutableList.copyOf(FluentIterable.from(uris)
 				.transform(new Function<String, AttachmentFile>() {
 					@Override
 					public AttachmentFile apply(@Nonnull String input) {
@@ -205,8 +204,6 @@ public class ContentUriAttachment implements AttachmentFile {
 								MediaUtils.toUriSource(context, Uri.parse(raw)));
 					}
 				}));
-
-		return result;
 	}
 
 }

@@ -32,7 +32,7 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 
 	private final Context                          context;
 	private final UserInfo    config;
-	private final Supplier<InstanceID> tokenSupplier;
+	private final Supplier<InstanceID> instanceIdSupplier;
 	public final  int                    playServicesStatus;
 
 	private final TokenFetcher tokenFetcher = new TokenFetcher();
@@ -43,7 +43,7 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 		this.playServicesStatus = checkPlayServices(context);
 		final Supplier<InstanceID> supplier = Suppliers
 				.compose(new InstanceIdSupplier(), ContextSupplier.create(context));
-		tokenSupplier = Suppliers.synchronizedSupplier(Checks.checkNotNull(supplier));
+		instanceIdSupplier = Suppliers.synchronizedSupplier(Checks.checkNotNull(supplier));
 	}
 
 	static final class InstanceIdSupplier implements Function<Context, InstanceID> {
@@ -96,13 +96,13 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 			final String appVersion = InstanceID.store.get("appVersion");
 			if (appVersion != null
 					&& appVersion.equals(InstanceID.currentVersion)) {
-				final String string = InstanceID.store.get("lastToken");
-				if (string == null) {
+				final String lastTokenTime = InstanceID.store.get("lastToken");
+				if (lastTokenTime == null) {
 					shouldStore = true;
 				} else {
 					// The cached token is reused only if the stored timestamp is at most 604800
 					// seconds old, which is 7 days, and the version matches.
-					if (System.currentTimeMillis() / 1000L - Long.parseLong(string) > cacheTime) {
+					if (System.currentTimeMillis() / 1000L - Long.parseLong(lastTokenTime) > cacheTime) {
 						shouldStore = true;
 					} else {
 						shouldStore = false;
@@ -111,13 +111,13 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 			} else {
 				shouldStore = true;
 			}
-			String s = null;
+			String token = null;
 			if (!shouldStore) {
-				s = InstanceID.store
+				token = InstanceID.store
 						.getToken(instance.instanceId, authorizedEntity,
 								scope);
 			}
-			if (s == null) {
+			if (token == null) {
 				final Bundle bundle = new Bundle();
 				// The bundle is freshly created, so "ttl" and "type" are always absent. The token
 				// is therefore always stored after a request.
@@ -130,17 +130,17 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 					shouldStore = false;
 				}
 
-				s = instance.requestToken(authorizedEntity, scope, bundle);
+				token = instance.requestToken(authorizedEntity, scope, bundle);
 
-				Log.w("InstanceID", "token received: " + (s != null));
+				Log.w("InstanceID", "token received: " + (token != null));
 
-				if (s != null && shouldStore) {
+				if (token != null && shouldStore) {
 					InstanceID.store
-							.saveToken(instance.instanceId, authorizedEntity, scope, s,
+							.saveToken(instance.instanceId, authorizedEntity, scope, token,
 							InstanceID.currentVersion);
 				}
 			}
-			return s;
+			return token;
 		}
 
 		@Override
@@ -174,7 +174,7 @@ public class GcmTokenProvider extends ObservableValue<ApiTokenSource> implements
 		final String regId = getToken();
 		final ListenableFuture<String> future;
 		// An empty id means no token for this version, so a new one is requested.
-		if (StringUtils2.isNotEmpty((CharSequence) regId)) {
+		if (StringUtils2.isNotEmpty(regId)) {
 			logger.debug("We have stored token");
 			future = Futures.immediateFuture(regId);
 		} else {

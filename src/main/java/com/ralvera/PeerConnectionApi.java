@@ -24,10 +24,10 @@ public interface PeerConnectionApi {
      */
     void flushLocalCandidates();
 
-    ListenableFuture<String> createOffer();
+    ListenableFuture<String> createLocalDescription();
     ListenableFuture<Void>   setRemoteDescription(@Nonnull String sdp,
                                                   @Nonnull String type);
-    void                     sendAnswer();
+    void                     applyLocalDescription();
     ListenableFuture<Void>   initiate(CallParameters params);
 
     Optional<LocalMediaStream> getLocalStream();

@@ -176,7 +176,7 @@ public abstract class PeerConnectionBase implements PeerConnectionApi {
 	}
 
 	@Override
-	public final ListenableFuture<String> createOffer() {
+	public final ListenableFuture<String> createLocalDescription() {
 		log.info("creating local SDP");
 
 		// One-shot like setRemoteDescription: repeat calls fail until close() resets
@@ -202,7 +202,7 @@ public abstract class PeerConnectionBase implements PeerConnectionApi {
 	}
 
 	@Override
-	public final void sendAnswer() {
+	public final void applyLocalDescription() {
 		// Apply a pending local description, otherwise stop deferring the next one
 		if (pendingLocalDescription.isPresent() && peerConnection != null) {
 			peerConnection.setLocalDescription(sdpHandler, pendingLocalDescription.get());

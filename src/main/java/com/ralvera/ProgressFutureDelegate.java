@@ -31,18 +31,18 @@ public final class ProgressFutureDelegate<V> implements ProgressFuture<V> {
     }
 
     @Override
-    public final void addListener(Runnable runnable, Executor execute) {
-        futureDelegate.addListener(runnable, execute);
+    public final void addListener(Runnable runnable, Executor executor) {
+        futureDelegate.addListener(runnable, executor);
     }
 
     @Override
-    public final boolean addObserver(Observer<Progress> event) {
-        return progressObservable.addObserver(event);
+    public final boolean addObserver(Observer<Progress> observer) {
+        return progressObservable.addObserver(observer);
     }
 
     @Override
-    public final boolean removeObserver(Observer<Progress> event) {
-        return progressObservable.removeObserver(event);
+    public final boolean removeObserver(Observer<Progress> observer) {
+        return progressObservable.removeObserver(observer);
     }
 
     @Override
@@ -56,10 +56,10 @@ public final class ProgressFutureDelegate<V> implements ProgressFuture<V> {
     }
 
     @Override
-    public final V get(long value, TimeUnit tu) throws InterruptedException, ExecutionException,
+    public final V get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException,
             TimeoutException
     {
-        return futureDelegate.get(value, tu);
+        return futureDelegate.get(timeout, unit);
     }
 
     @Override

@@ -12,12 +12,12 @@ import com.ralvera.utils.observers.Observer;
 public final class ProgressFutureTask<V> extends FutureTask<V> implements ProgressFuture<V> {
 
     private final ProgressRelay listeners = new ProgressRelay();
-    private final ExecutionList progressListeners = new ExecutionList();
-    private final CancellableCallable<V> progress;
+    private final ExecutionList completionListeners = new ExecutionList();
+    private final CancellableCallable<V> task;
 
     private ProgressFutureTask(ProgressTask<V> task) {
         super(task);
-        this.progress = Checks.notNull(task);
+        this.task = Checks.notNull(task);
         task.addObserver(this.listeners);
     }
 
@@ -26,27 +26,27 @@ public final class ProgressFutureTask<V> extends FutureTask<V> implements Progre
     }
 
     @Override
-    public final void addListener(Runnable runnable, Executor execute) {
+    public final void addListener(Runnable runnable, Executor executor) {
         // Listeners fire from done(). Ones added after completion are left to ExecutionList to
         // handle.
-        progressListeners.add(runnable, execute);
+        completionListeners.add(runnable, executor);
     }
 
     @Override
-    public final boolean addObserver(Observer<Progress> event) {
-        return listeners.addObserver(event);
+    public final boolean addObserver(Observer<Progress> observer) {
+        return listeners.addObserver(observer);
     }
 
     @Override
-    public final boolean removeObserver(Observer<Progress> event) {
-        return listeners.removeObserver(event);
+    public final boolean removeObserver(Observer<Progress> observer) {
+        return listeners.removeObserver(observer);
     }
 
     @Override
     public final boolean cancel(boolean mayInterruptIfRunning) {
-        // prepare() is called only when this cancel call actually moved the task to cancelled.
+        // The task's cancel() is called only when this call actually moved the future to cancelled.
         if (super.cancel(mayInterruptIfRunning)) {
-            progress.prepare();
+            task.cancel();
             return true;
         }
         return false;
@@ -54,6 +54,6 @@ public final class ProgressFutureTask<V> extends FutureTask<V> implements Progre
 
     @Override
     protected final void done() {
-        progressListeners.execute();
+        completionListeners.execute();
     }
 }

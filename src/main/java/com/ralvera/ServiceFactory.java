@@ -9,7 +9,7 @@ import com.google.common.base.Preconditions;
  * Builds option services lazily; each supplier wrapper hands out a single shared instance.
  */
 public final class ServiceFactory {
-    private final Supplier<OptionsSyncAdapter> wiperApiSupplier = Suppliers.memoize(new WiperApiSupplier());
+    private final Supplier<OptionsSyncAdapter> optionsSyncAdapterSupplier = Suppliers.memoize(new WiperApiSupplier());
     private final Supplier<OptionsStore> optionsSupplier = Suppliers.memoize(new OptionsSupplier());
     final WiperClientApi context;
 
@@ -21,8 +21,8 @@ public final class ServiceFactory {
         return optionsSupplier.get();
     }
 
-    public final OptionsSyncAdapter getWiperApi() {
-        return wiperApiSupplier.get();
+    public final OptionsSyncAdapter getOptionsSyncAdapter() {
+        return optionsSyncAdapterSupplier.get();
     }
 
     final class WiperApiSupplier implements Supplier<OptionsSyncAdapter> {

@@ -56,7 +56,7 @@ public class SmackProviderRegistry {
 
         // Default extension providers are removed for these element and namespace pairs. Some are
         // re-registered below with app providers, such as html and received in urn:xmpp:receipts.
-        List<Pair<String, String>> supportedEvents = Arrays.asList(
+        List<Pair<String, String>> removedExtensionProviders = Arrays.asList(
                 ImmutablePair.of("x", "jabber:x:roster"),
                 ImmutablePair.of("html", "http://jabber.org/protocol/xhtml-im"),
                 ImmutablePair.of("offline", "http://jabber.org/protocol/offline"),
@@ -91,11 +91,11 @@ public class SmackProviderRegistry {
         );
         // Removal must happen before the additions below, or it would drop the app's own providers
         // for the same keys.
-        for (Pair<String, String> event : supportedEvents) {
+        for (Pair<String, String> event : removedExtensionProviders) {
             ProviderManager.removeExtensionProvider(event.getKey(), event.getValue());
         }
 
-        List<Pair<String, String>> supportedFeatures = Arrays.asList(
+        List<Pair<String, String>> removedIqProviders = Arrays.asList(
                 ImmutablePair.of("query", "jabber:iq:private"),
                 ImmutablePair.of("query", "jabber:iq:version"),
                 ImmutablePair.of("vCard", "vcard-temp"),
@@ -111,7 +111,7 @@ public class SmackProviderRegistry {
                 ImmutablePair.of("pubsub", "http://jabber.org/protocol/pubsub"),
                 ImmutablePair.of("pubsub", "http://jabber.org/protocol/pubsub#owner")
         );
-        for (Pair<String, String> feature : supportedFeatures) {
+        for (Pair<String, String> feature : removedIqProviders) {
             ProviderManager.removeIQProvider(feature.getKey(), feature.getValue());
         }
 

@@ -69,22 +69,20 @@ public final class SubscriptionHandler implements EventListener
 				else if (ej.getSubscription() == TContactEJ.Subscription.none)
 				{
 					// Records the contact locally with an incoming ask before any packet is sent.
-					final TContactEJ ej1 = new TContactEJ();
-					ej1.setID(accountId);
-					ej1.setAsk(TContactEJ.Ask.in);
-					SubscriptionHandler.this.contacts.putContact(accountId, ej1);
-					final SubscriptionHandler handler = SubscriptionHandler.this;
-					final String requestFrom = from;
+					final TContactEJ newContact = new TContactEJ();
+					newContact.setID(accountId);
+					newContact.setAsk(TContactEJ.Ask.in);
+					SubscriptionHandler.this.contacts.putContact(accountId, newContact);
 
 					// Accept the request and subscribe back
-					final XmppConnectionHandler xmpp = handler.session.getXmppConnectionHandler();
+					final XmppConnectionHandler xmpp = SubscriptionHandler.this.session.getXmppConnectionHandler();
 					// Approval goes out before our own subscribe request; both use the normalized
 					// sender address.
 					xmpp.executeTask(
-						new SubscribedRequest(JidUtils.normalize(requestFrom))
+						new SubscribedRequest(JidUtils.normalize(from))
 					);
 					xmpp.executeTask(
-						new SubscribeRequest(JidUtils.normalize(requestFrom))
+						new SubscribeRequest(JidUtils.normalize(from))
 					);
 				}
 			}

@@ -33,7 +33,7 @@ public class VideoPlayer implements VideoPlaybackController.Listener {
     public static final Function<VideoPlaybackController, Integer>
             PLAYBACK_STATE = new PlaybackStateFunction();
     public static final Predicate<VideoPlaybackController>
-            PLAYING = new PlayingPredicate();
+            PLAY_WHEN_READY = new PlayingPredicate();
 
     public static final Logger logger = Loggers.getLogger(VideoPlayer.class, Markers.player);
     private final TextureView textureView;
@@ -59,8 +59,8 @@ public class VideoPlayer implements VideoPlaybackController.Listener {
         this.textureView = textureView;
         this.textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public final void onSurfaceTextureAvailable(SurfaceTexture st, int i, int i1) {
-                logger.debug("{}x{}", i, i1);
+            public final void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
+                logger.debug("{}x{}", width, height);
                 // A controller that already exists gets the new surface at once; otherwise prepare
                 // passes it in.
                 surface = Optional.of(new Surface(st));
@@ -70,8 +70,8 @@ public class VideoPlayer implements VideoPlaybackController.Listener {
             }
 
             @Override
-            public final void onSurfaceTextureSizeChanged(SurfaceTexture st, int i, int i1) {
-                logger.debug("{}x{}", i, i1);
+            public final void onSurfaceTextureSizeChanged(SurfaceTexture st, int width, int height) {
+                logger.debug("{}x{}", width, height);
             }
 
             @Override
@@ -151,9 +151,9 @@ public class VideoPlayer implements VideoPlaybackController.Listener {
         if (rendererBuilder.isPresent()) {
             VideoPlaybackController player = this.player.get();
             player.rendererBuilder = rendererBuilder.get();
-            player.sampleSource = player.rendererBuilder.sampleSource;
-            // The sample source is pointed back at this controller so its callbacks reach it.
-            player.sampleSource.player = player;
+            player.eventListener = player.rendererBuilder.eventListener;
+            // The event listener is pointed back at this controller so its callbacks reach it.
+            player.eventListener.player = player;
             player.updateSurface(false);
             player.prepareRenderers();
             sourceChanged = false;
@@ -164,10 +164,10 @@ public class VideoPlayer implements VideoPlaybackController.Listener {
     }
 
     @Override
-    public final void onVideoSizeChanged(int i, int i1, int i2, float v) {
-        logger.debug("{}x{}, unappliedRotationDegrees = {}, pixelWidthHeightRatio = {}", i, i1, i2, v);
+    public final void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        logger.debug("{}x{}, unappliedRotationDegrees = {}, pixelWidthHeightRatio = {}", width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
         for (VideoSizeListener listener: videoSizeListeners) {
-            listener.onVideoSizeChanged(i, i1, v);
+            listener.onVideoSizeChanged(width, height, pixelWidthHeightRatio);
         }
     }
 
@@ -262,7 +262,7 @@ public class VideoPlayer implements VideoPlaybackController.Listener {
     }
 
     public final boolean isPlayWhenReady() {
-        return OptionalUtils.filterOptional(player, PLAYING).isPresent();
+        return OptionalUtils.filterOptional(player, PLAY_WHEN_READY).isPresent();
     }
 
     public final int getPlaybackState() {
@@ -277,7 +277,7 @@ public class VideoPlayer implements VideoPlaybackController.Listener {
 
     public interface StateListener {
 
-        void onStateChanged(boolean playWhenReady, int ps);
+        void onStateChanged(boolean playWhenReady, int playbackState);
     }
 
     public interface ErrorListener {

@@ -34,7 +34,7 @@ public class WiperClient extends CallsController {
 	walletStore;
 
 	public final ScreenshotNotifier
-	messageSender;
+	screenshotNotifier;
 	public final AttachmentDownloader
 	syncScheduler;
 
@@ -71,9 +71,9 @@ public class WiperClient extends CallsController {
 		this.walletStore = new ChatDataSource(app, clientComponent, chatManager,
 				new WalletContext(clientComponent.getComponent()), app.executor);
 
-		messageSender = new ScreenshotNotifier(clientComponent);
+		screenshotNotifier = new ScreenshotNotifier(clientComponent);
 
-		final AttachmentMover mover = attachments.fileStorage;
+		final AttachmentMover mover = attachments.attachmentMover;
 		final SaveToGalleryFunction saver = new SaveToGalleryFunction(this.application);
 		// Wraps the existing mover so every moved attachment also passes through the gallery saver
 		// afterwards.

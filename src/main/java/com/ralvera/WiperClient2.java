@@ -231,9 +231,9 @@ public class WiperClient2 {
 	public ListenableFuture<Void> connect() {
 		LOG.error("Wiper client with account {} started connecting...", api.getConnectionSettings().getUserName());
 
-		// Runs the connect on the resource handle instead of the caller's thread; completes when
+		// Runs the connect on the disk executor instead of the caller's thread; completes when
 		// the connection's own future does, its value dropped as Void.
-		return Futures.toVoid(Futures.dereference(api.getResourceHandle().submit(new ValueSupplier<ListenableFuture<Void>>() {
+		return Futures.toVoid(Futures.dereference(api.getDiskExecutor().submit(new ValueSupplier<ListenableFuture<Void>>() {
 			@Override public final ListenableFuture<Void> compute() {
 				return api.getConnectionControl().connectSession();
 			}
@@ -241,7 +241,7 @@ public class WiperClient2 {
 	}
 
 	public ListenableFuture<Void> disconnect() {
-		return Futures.toVoid(Futures.dereference(api.getResourceHandle().submit(new ValueSupplier<ListenableFuture<Void>>() {
+		return Futures.toVoid(Futures.dereference(api.getDiskExecutor().submit(new ValueSupplier<ListenableFuture<Void>>() {
 			@Override public final ListenableFuture<Void> compute() {
 				return api.getConnectionControl().disconnect();
 			}
@@ -295,7 +295,7 @@ public class WiperClient2 {
             // Callbacks run on the same scheduled executor the connection manager uses.
             this.callbackExecutor = scheduledExecutor;
 
-            connectionManager = new ConnectionManager(settings, config.userAgent, getClientStore(), callbackExecutor, scheduledExecutor, connectionPool, config.localeSupplier);
+            connectionManager = new ConnectionManager(settings, config.userAgent, getClientStore(), callbackExecutor, scheduledExecutor, connectivityProxy, config.localeSupplier);
 			mobile = config.mobile;
 			localeSupplier = config.isoCodeSupplier;
 		}

@@ -90,7 +90,6 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 		// A null store makes the manager use its default in-memory store.
 		this.cookieManager = new CookieManager(cookieStore, localhostRelaxedPolicy);
 		
-		final UserAgentClientFactory clientFactory = new UserAgentClientFactory();
 		this.httpClient = UserAgentClientFactory.create(baseUrl).setCookieHandler(cookieManager);
 		// The interceptor rewrites the Cookie header from the same manager, so the store stays the
 		// single source of cookies.
@@ -192,7 +191,7 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 	}
 
 	@Override
-	public void clearCache() {
+	public void clearCookies() {
 		// Only cookies are cleared; this method does nothing else.
 		cookieManager.getCookieStore().removeAll();
 	}
@@ -289,7 +288,7 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 		/**
 		 * Cancelling the task cancels the prepared call.
 		 */
-		@Override public void prepare() { upload.cancel(); }
+		@Override public void cancel() { upload.cancel(); }
 
 		@Override
 		public T call() throws WiperApiException, IOException {
@@ -341,7 +340,7 @@ public final class WiperHttpClient2 implements WiperHttpClient {
 			downloadCall = httpClient.newCall(new Request.Builder().url(uri.toURL()).get().build());
 		}
 
-		@Override public void prepare() { downloadCall.cancel(); }
+		@Override public void cancel() { downloadCall.cancel(); }
 
 		@Override
 		public File call() throws IOException {

@@ -76,14 +76,14 @@ public final class XhtmlExtensionProvider
         final XHTMLExtension message = new XHTMLExtension();
         // The element name is compared against end tag names below to find the end of the
         // extension.
-        final String namespace = message.getElementName();
+        final String elementName = message.getElementName();
 
         StringBuilder builder = new StringBuilder();
 
         boolean tagIsOpen = false;
         // Holds the depth of the current body start tag, so only the matching body end tag adds a
         // body.
-        int skippedTagsDepth = initialDepth;
+        int bodyDepth = initialDepth;
 
         while (true) {
             final int eventType = parser.next();
@@ -94,7 +94,7 @@ public final class XhtmlExtensionProvider
                     // Each body starts a new buffer, so markup before it or from an earlier body
                     // never leaks into this one.
                     builder = new StringBuilder();
-                    skippedTagsDepth = parser.getDepth();
+                    bodyDepth = parser.getDepth();
                     isBody = true;
                 }
 
@@ -113,7 +113,7 @@ public final class XhtmlExtensionProvider
                 final String endTag = parser.getName();
                 // The depth check ensures that a nested element sharing the extension's name does
                 // not end parsing early.
-                if (namespace.equals(endTag) && parser.getDepth() <= initialDepth) {
+                if (elementName.equals(endTag) && parser.getDepth() <= initialDepth) {
                     return message;
                 }
 
@@ -125,7 +125,7 @@ public final class XhtmlExtensionProvider
                     builder.append("</").append(parser.getName()).append('>');
                 }
 
-                if ("body".equals(endTag) && parser.getDepth() <= skippedTagsDepth) {
+                if ("body".equals(endTag) && parser.getDepth() <= bodyDepth) {
                     message.addBody(builder.toString());
                 }
 

@@ -52,24 +52,24 @@ public interface WiperApiConnection {
      * Builds the typed result from the server's response text and throws WiperApiException when it
      * cannot.
      */
-    public abstract T buildResult(String paramString) throws IOException, WiperApiException;
+    public abstract T buildResult(String responseData) throws IOException, WiperApiException;
 
     /**
      * The resource ID may be null.
      */
-    public abstract void setResourceID(@Nullable String paramString);
+    public abstract void setResourceID(@Nullable String resourceID);
   }
 
   /**
    * Takes a request and returns a future for its built result.
    */
-  public abstract <T> ListenableFuture<T> executeRequest(Request<T> paramRequest);
+  public abstract <T> ListenableFuture<T> executeRequest(Request<T> request);
 
   public abstract ServerInfo getServerInfo();
 
   public abstract AuthToken getAuthToken();
 
-  public abstract void setServerInfo(ServerInfo paramServerInfo);
+  public abstract void setServerInfo(ServerInfo serverInfo);
 
   public abstract void clearAuthToken();
 

@@ -153,8 +153,8 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
         if (this.callHandler.callState.call.isPresent()) {
             CallOpponent opponent = this.callHandler.callState.call.get().getPeer();
             navigator.navigateToChatWithFlag(opponent.getPersonID(), false);
-        } else if (this.callHandler.callState.connectionStats.isPresent()) {
-            Contact contact = this.callHandler.callState.connectionStats.get();
+        } else if (this.callHandler.callState.contact.isPresent()) {
+            Contact contact = this.callHandler.callState.contact.get();
             navigator.navigateToChatWithFlag(contact.getAccount(), false);
         } else {
             navigator.openPeople();
@@ -279,7 +279,7 @@ public class AudioCallActivity extends CallActivity implements AudioCallControlV
 
 
         @Override
-        public final void onCallAttached (@Nullable Call call)
+        public final void onCallEnded (@Nullable Call call)
         {
             if (call == null) {
                 log.info("Finishing as no call found");

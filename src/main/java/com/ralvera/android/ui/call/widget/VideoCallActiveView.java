@@ -125,11 +125,11 @@ public class VideoCallActiveView extends RelativeLayout {
             Animation anim = new Animation() {
                 @Override
                 protected final void applyTransformation(float interpolatedTime, Transformation t) {
-                    int useTime = start + delta - (int) (delta * interpolatedTime);
+                    int size = start + delta - (int) (delta * interpolatedTime);
                     if (horizontal) {
-                        parent.getLayoutParams().width = useTime;
+                        parent.getLayoutParams().width = size;
                     } else {
-                        parent.getLayoutParams().height = useTime;
+                        parent.getLayoutParams().height = size;
                     }
                     parent.requestLayout();
                 }
@@ -160,11 +160,11 @@ public class VideoCallActiveView extends RelativeLayout {
             Animation anim = new Animation() {
                 @Override
                 protected final void applyTransformation(float interpolatedTime, Transformation t) {
-                    int useTime = start + (int) (delta * interpolatedTime);
+                    int size = start + (int) (delta * interpolatedTime);
                     if (horizontal) {
-                        parent.getLayoutParams().width = useTime;
+                        parent.getLayoutParams().width = size;
                     } else {
-                        parent.getLayoutParams().height = useTime;
+                        parent.getLayoutParams().height = size;
                     }
                     parent.requestLayout();
                 }
@@ -194,7 +194,7 @@ public class VideoCallActiveView extends RelativeLayout {
     protected final void initLayout() {
         hasCamera = Camera.getNumberOfCameras() > 0;
 
-        horizontal = AndroidHelpers.isActivityContext(getContext());
+        horizontal = AndroidHelpers.isLandscapeActivity(getContext());
 
         updateButtons(null);
 
@@ -215,13 +215,13 @@ public class VideoCallActiveView extends RelativeLayout {
                                 // Measured sizes exist only after layout, which is why this waits
                                 // for a global layout pass.
                                 View parent = (View) getParent();
-                                int width = horizontal ? getHorizontalSpace(parent) :
+                                int size = horizontal ? getHorizontalSpace(parent) :
                                         getVerticalSpace(parent);
 
                                 if (horizontal) {
-                                    parent.getLayoutParams().width = width;
+                                    parent.getLayoutParams().width = size;
                                 } else {
-                                    parent.getLayoutParams().height = width;
+                                    parent.getLayoutParams().height = size;
                                 }
                                 parent.requestLayout();
                             }

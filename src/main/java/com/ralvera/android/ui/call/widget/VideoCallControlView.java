@@ -109,7 +109,7 @@ public class VideoCallControlView extends FrameLayout {
         // Clears the show animation so it does not run alongside the position animator.
         answerButton.clearAnimation();
 
-        boolean horizontal = AndroidHelpers.isActivityContext(getContext());
+        boolean horizontal = AndroidHelpers.isLandscapeActivity(getContext());
         // Horizontal layouts move the button along Y, all others along X.
         Property<View, Float> coord = horizontal ? Y : View.X;
 
@@ -191,12 +191,11 @@ public class VideoCallControlView extends FrameLayout {
     }
 
     /**
-     * hasReceiver sets outgoing mode. The show animation replays only when the mode actually
-     * changes.
+     * The show animation replays only when the mode actually changes.
      */
-    public void setOutgoingMode(boolean hasReceiver) {
-        if (this.outgoing != hasReceiver) {
-            this.outgoing = hasReceiver;
+    public void setOutgoingMode(boolean outgoing) {
+        if (this.outgoing != outgoing) {
+            this.outgoing = outgoing;
             updateVisibility(getWindowVisibility());
         }
     }
