@@ -518,9 +518,9 @@ public class CallSession extends PeerConnectionController implements Observable<
             logger.info("new incoming offer");
             signaling.startIncomingSession(offer);
             callStats.sessionId = signaling.getCallId();
-            // The answer is made by passing the remote SDP to createOffer; its result goes to
-            // answerCallback, not offerCallback.
-            Futures.addCallback(CallSession.this.createOffer(sdp.get()), answerCallback);
+            // The answer is made from the remote SDP; its result goes to answerCallback, not
+            // offerCallback.
+            Futures.addCallback(CallSession.this.createAnswer(sdp.get()), answerCallback);
         }
 
         @Override

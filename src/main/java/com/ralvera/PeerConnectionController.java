@@ -34,12 +34,12 @@ public class PeerConnectionController {
     }
 
     /**
-     * The offer is applied as the local description, and the future then yields the description
-     * the connection reports back.
+     * The offer is applied as the remote description, and the future then yields the answer the
+     * connection creates as its local description.
      */
-    public final ListenableFuture<String> createOffer(String sdp) {
-        ListenableFuture<Void> setLocalDescriptionFuture = this.connection.setRemoteDescription(sdp, SessionDescription.Type.OFFER.name());
-        return Futures.transformAsync(setLocalDescriptionFuture,
+    public final ListenableFuture<String> createAnswer(String sdp) {
+        ListenableFuture<Void> setRemoteDescriptionFuture = this.connection.setRemoteDescription(sdp, SessionDescription.Type.OFFER.name());
+        return Futures.transformAsync(setRemoteDescriptionFuture,
                 new AsyncFunction<Void, String>() {
                     @Override public final ListenableFuture<String> apply(@Nonnull Void aVoid) {
                         return PeerConnectionController.this.connection.createLocalDescription();
