@@ -113,7 +113,7 @@ public class CallSession extends PeerConnectionController implements Observable<
         // A call accepted up front resolves userAccepted now, so awaitUserAccept later takes its
         // isDone branch and fires IncomingCallAccepted without waiting.
         if (accepted) {
-            dispose();
+            applyLocalDescription();
             userAccepted.set(true);
         }
         logger.debug("ctor: initiator: {}", callParameters.initiator);
@@ -153,7 +153,7 @@ public class CallSession extends PeerConnectionController implements Observable<
      */
     public final void acceptCall() {
         logger.info("user accepted the call");
-        dispose();
+        applyLocalDescription();
 
         if (userAccepted.isDone()) {
             logger.warn("user has already reacted");

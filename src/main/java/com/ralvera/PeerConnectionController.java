@@ -117,7 +117,7 @@ public class PeerConnectionController {
     /**
      * Lets the connection apply the answer it holds back until the user accepts.
      */
-    protected final void dispose() {
+    protected final void applyLocalDescription() {
         this.connection.applyLocalDescription();
         this.disposed = true;
     }
