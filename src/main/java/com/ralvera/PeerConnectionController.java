@@ -23,7 +23,7 @@ import org.webrtc.VideoRenderer;
  */
 public class PeerConnectionController {
     private static final Logger log = LoggerFactory.getLogger(PeerConnectionController.class);
-    public boolean disposed;
+    public boolean localDescriptionReleased;
     private final StatsCollector statsCollector = new StatsCollector();
     protected final PeerConnectionApi connection;
     final CallParameters callParameters;
@@ -119,7 +119,7 @@ public class PeerConnectionController {
      */
     protected final void applyLocalDescription() {
         this.connection.applyLocalDescription();
-        this.disposed = true;
+        this.localDescriptionReleased = true;
     }
 
     /**
