@@ -110,8 +110,8 @@ public class ContentUriAttachment implements AttachmentFile {
 			Callable fileSupplier
 			= ScopedCallable.of(resource, new ContentCopyFunction(scope, this.displayName));
 
-			// Each copy lands on the cache file for this display name, so same-named attachments
-			// share a path.
+			// Each copy lands in a new folder of the cache under this display name, so same-named
+			// attachments keep files of their own.
 			cachedFile = (File) Try.of(fileSupplier).get();
 		}
 

@@ -104,8 +104,6 @@ public final class GcmPayloadParser {
 		final String binaryBitmask = StringUtils.leftPad(new BigInteger(arguments, 16).toString(2), arguments.length() * 4, '0');
 		final ArrayList<String> strings = new ArrayList<String>();
 		for (int i = 0; i < binaryBitmask.length(); i += 2) {
-			// With an odd digit count, the last substring runs past the end and throws
-			// StringIndexOutOfBoundsException. parse reports it as GCMPayloadParseException.
 			strings.add(binaryBitmask.substring(i, i + 2));
 		}
 

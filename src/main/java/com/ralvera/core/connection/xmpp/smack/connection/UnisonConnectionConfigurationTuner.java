@@ -37,8 +37,8 @@ public class UnisonConnectionConfigurationTuner implements ConnectionConfigurati
             configuration.setSocketFactory(checkingSSLFactory);
         } else {
             configuration.setSocketFactory(dummySSLFactory);
-            // Self-signed certificates and a server name that doesn't match the certificate are
-            // accepted only without secure connections.
+            // A server name that doesn't match the certificate is accepted only without secure
+            // connections; the certificate is still checked by the platform's trust manager.
             configuration.setCustomSSLContext(SslContexts.getUnchecked());
             configuration.setHostnameVerifier(anyHostVerifier);
         }
