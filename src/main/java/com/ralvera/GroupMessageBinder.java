@@ -178,8 +178,10 @@ class GroupMessageBinder extends GroupMessagePieceViewBinder
         }
         else
         {
-            // For this item type the method returns null.
+            // A header (or any other element) falls back to an empty placeholder view.
             LOG.error("Unknown chat element type: {}", item.getClass());
+
+            view = new View(parent.getContext());
         }
 
         return view;
