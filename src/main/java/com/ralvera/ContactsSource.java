@@ -122,9 +122,8 @@ public class ContactsSource extends ObservableValue<List<AndroidContact>> implem
         LOG.warn( "Previous fetch was aborted" );
       }else{
         LOG.error( "Failed due to {}" , GeneralUtils.describeThrowable(throwable) );
-        // Failure also sets the state to Synchronized, so listeners never stay stuck in
-        // Synchronizing.
-        syncStateHolder.setState(SyncState.Synchronized);
+        // Failure sets the state to Failed, so listeners never stay stuck in Synchronizing.
+        syncStateHolder.setState(SyncState.Failed);
       }
     }
   }

@@ -11,6 +11,7 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.client.contact.status.ConversationStatus;
+import com.ralvera.core.SyncState;
 import com.ralvera.core.struct.TContactEJ;
 import com.ralvera.stub.server.WiperServer;
 import com.ralvera.utils.observers.Observer;
@@ -169,6 +170,17 @@ public class ContactJobsTest {
             assertEquals(offline, await(alice.contactsManager.fetchContact(offline)));
             assertEquals(name, Contact.GET_NAME.apply(alice.contactsRepository.getContactById(offline)));
         }
+    }
+
+    @Test
+    public void aFailedReadOfThePhonesContactsIsReportedAsFailed() throws Exception {
+        // no contacts provider on this phone: the read the sign-in starts fails
+        final ContactsSource phoneContacts = WiperApplication.getInstance().addressBook.addressBook;
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return phoneContacts.getState() == SyncState.Failed;
+            }
+        });
     }
 
     private static AccountId id(WiperClient client) {
