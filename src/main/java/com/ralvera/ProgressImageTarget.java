@@ -27,14 +27,14 @@ public class ProgressImageTarget<T extends View> extends ImageViewTarget {
 	@Override
 	public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 		super.onBitmapLoaded(bitmap, from);
-		// Both a loaded image and a new load hide the progress view; only a failure shows it.
+		// A loaded image hides the progress view; a new load and a failure show it.
 		setProgressVisible(false);
 	}
 	
 	@Override
 	public void onPrepareLoad(Drawable placeHolderDrawable) {
 		super.onPrepareLoad(placeHolderDrawable);
-		setProgressVisible(false);
+		setProgressVisible(true);
 	}
 	
 	/**

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -31,9 +32,11 @@ import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.account.WiperAccountContainer;
 import com.ralvera.android.client.service.WiperClientService;
 import com.ralvera.android.app.SignedInApp;
+import com.ralvera.android.ui.chat.cell.ChatMessageGeolocView;
 import com.ralvera.android.ui.chat.cell.ChatMessageVoiceNoteView;
 import com.ralvera.android.ui.util.view.WipeableListView;
 import com.ralvera.stub.server.WiperServer;
+import com.pnikosis.materialishprogress.ProgressWheel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +118,24 @@ public class ChatScreenTest {
     }
 
     @Test
+    public void aLocationsMapShowsItsSpinnerWhileItLoads() throws Exception {
+        ChatActivity_ screen = openChatWithBob();
+        fragment(screen).onContextItemSelected(new RoboMenuItem(R.id.menu_location));
+        answer(screen, new Intent().putExtra(LocationSelectorActivity.resultExtra, new LatLng(48.85, 2.35)));
+        final WipeableListView list = (WipeableListView) screen.findViewById(R.id.list);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return list.getAdapter().getCount() > 0;
+            }
+        });
+
+        // the location's cell as the list binds it, its map just requested
+        View cell = list.getAdapter().getView(0, null, list.getWrappedList());
+        assertTrue(cell instanceof ChatMessageGeolocView);
+        assertEquals(View.VISIBLE, find(cell, ProgressWheel.class).getVisibility());
+    }
+
+    @Test
     public void aVoiceNoteRecordedOnTheChatScreenShowsThereAndReachesThePartner() throws Exception {
         ChatActivity_ screen = openChatWithBob();
         View record = screen.findViewById(R.id.record_voice);
@@ -158,6 +179,19 @@ public class ChatScreenTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         AlertDialog wipe = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.wipe_dialog_body, "bob"), Shadows.shadowOf(wipe).getMessage().toString());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The chat with bob as the app opens it from a contact (ChatMapNavigator). */
