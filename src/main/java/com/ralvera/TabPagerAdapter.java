@@ -78,7 +78,7 @@ public abstract class TabPagerAdapter<T extends AbstractTabPagerAdapter.TabItem>
     public final Optional<FilterableAdapter> findCurrentTabController() {
         // While browsing, the frozen selection wins over the pager's live page.
         final int position = onBrowse() ? selectedPosition : viewPager.getCurrentItem();
-        Optional<Object> currentFragment = Optional.<Object>of(getFragmentAt(position));
+        Optional<Object> currentFragment = Optional.<Object>fromNullable(getFragmentAt(position));
 
         return OptionalUtils.flatMapOptional(OptionalUtils.filterByType(currentFragment, PagedFragment.class),
                 PagedFragment.tabControllerFunction);

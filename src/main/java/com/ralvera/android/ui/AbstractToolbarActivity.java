@@ -69,7 +69,7 @@ public abstract class AbstractToolbarActivity extends WiperActivity {
 	public final void configureSearch() {
 		// Runs the registrar only when the current fragment is an EventRegistrable; otherwise it
 		// does nothing.
-		OptionalUtils.filterByType(Optional.of(getPagerAdapter().getFragmentAt(viewPager.getCurrentItem())), EventRegistrable.class)
+		OptionalUtils.filterByType(Optional.fromNullable(getPagerAdapter().getFragmentAt(viewPager.getCurrentItem())), EventRegistrable.class)
 				.transform(FunctionCombinators.bindSecond(EventRegistrable.registrar, getSearchHandler()));
 	}
 
