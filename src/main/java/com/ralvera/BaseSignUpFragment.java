@@ -62,7 +62,7 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
     SignUpListener listener;
     private String lastPrefix;
     /**
-     * Re-runs field validation when connectivity returns; it is registered in onCreate and removed
+     * Re-runs field validation when connectivity returns; it is registered in onResume and removed
      * in onPause.
      */
     private final NetworkObserver networkObserver = new NetworkObserver();
@@ -190,10 +190,6 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
         super.onCreate(savedInstanceState);
 
         needsRefresh = true;
-
-        final WiperApplication application = WiperApplication.getInstance();
-        application.connectivityMonitor.addObserver(networkObserver);
-        networkObserver.connected = application.connectivityMonitor.isConnected();
     }
 
     /**
@@ -263,6 +259,10 @@ public class BaseSignUpFragment extends BaseFragment implements ValidatedEditTex
         super.onResume();
         // Reapplied on each resume to reflect codes changed while paused.
         applyCountryCode();
+
+        final WiperApplication application = WiperApplication.getInstance();
+        application.connectivityMonitor.addObserver(networkObserver);
+        networkObserver.connected = application.connectivityMonitor.isConnected();
     }
 
     @Override

@@ -3,6 +3,10 @@ package com.ralvera.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -10,6 +14,7 @@ import android.widget.TextView;
 import com.ralvera.AccountId;
 import com.ralvera.BackupAwareAccountController;
 import com.ralvera.WiperClient;
+import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.onboarding.activity.OnBoardingActivity_;
 import com.ralvera.android.ui.onboarding.view.ValidatedEditText;
@@ -21,11 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 /** Onboarding: the user types the server's address, taps Sign up, fills the form, and has a new account's session on that server. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingSignUpTest {
     private WiperServer server;
+    private ActivityController<OnBoardingActivity_> controller;
 
     @After
     public void stop() throws Exception {
@@ -37,7 +45,8 @@ public class OnboardingSignUpTest {
     private OnBoardingActivity_ signUpScreen() throws Exception {
         SessionJobsTest.logOut();
         server = WiperServer.start();
-        OnBoardingActivity_ onboarding = Robolectric.buildActivity(OnBoardingActivity_.class).setup().get();
+        controller = Robolectric.buildActivity(OnBoardingActivity_.class).setup();
+        OnBoardingActivity_ onboarding = controller.get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         ((TextView) onboarding.findViewById(R.id.custom_server_edit)).setText(server.uri().toString());
         onboarding.findViewById(R.id.sign_up_button).performClick();
@@ -71,5 +80,34 @@ public class OnboardingSignUpTest {
         email.setText("carol@example.com"); // as typed: the server's check of the address has not answered yet
         assertEquals(View.VISIBLE, email.findViewById(R.id.valid_view).getVisibility());
         assertEquals(View.GONE, email.findViewById(R.id.error_desc_view).getVisibility());
+    }
+
+    @Test
+    public void aNameTakenWhileTheScreenWasInTheBackgroundIsFlaggedOnceTheNetworkReturns() throws Exception {
+        ValidatedEditText username = signUpScreen().findViewById(R.id.name);
+        username.setText("carol");
+        do { // until the server's check of the name (free yet) has answered
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        } while (username.findViewById(R.id.spinner).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, username.findViewById(R.id.error_desc_view).getVisibility());
+        controller.pause().stop();
+        SignedInApp.signUp(server, "carol", null);
+        controller.restart().start().resume();
+
+        ConnectivityManager connectivity = (ConnectivityManager) username.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager shadow = Shadows.shadowOf(connectivity);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadow.setActiveNetworkInfo(null);
+        username.getContext().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        shadow.setActiveNetworkInfo(network);
+        username.getContext().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 100 && username.findViewById(R.id.error_desc_view).getVisibility() != View.VISIBLE; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(View.VISIBLE, username.findViewById(R.id.error_desc_view).getVisibility());
+        assertEquals(username.getContext().getString(R.string.username_unavailable), ((TextView) username.findViewById(R.id.error_desc_view)).getText().toString());
     }
 }
