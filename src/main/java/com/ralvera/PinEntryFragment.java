@@ -57,14 +57,15 @@ public class PinEntryFragment extends BaseFragment {
             emailLabel.setText(email);
         }
 
+        // Saves the field's own IME options so updateSubmitState can restore them once the PIN is
+        // complete.
+        imeOptionsDefault = pinEdit.getImeOptions();
+
         updateSubmitState();
 
         pinEdit.setOnEditorActionListener(new SubmitOnEnterListener());
 
         pinEdit.requestFocus();
-        // Saves the field's own IME options so updateSubmitState can restore them once the PIN is
-        // complete.
-        imeOptionsDefault = pinEdit.getImeOptions();
     }
 
     final class SubmitOnEnterListener extends KeyboardUtils.EditorActionListener {

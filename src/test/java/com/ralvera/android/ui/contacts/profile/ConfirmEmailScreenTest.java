@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.google.common.base.Supplier;
@@ -70,5 +71,34 @@ public class ConfirmEmailScreenTest {
         });
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
         assertTrue(me.isEmailConfirmed());
+    }
+
+    @Test
+    public void theKeyboardOffersItsEnterActionOnceFourDigitsAreTyped() throws Exception {
+        server = WiperServer.start();
+        SignedInApp.logIn(server, "alice");
+        final long alice = server.accountId("alice");
+
+        MyProfileActivity_ profile = Robolectric.buildActivity(MyProfileActivity_.class).setup().get();
+        profile.navigator.openConfirmEmail();
+        final ConfirmEmailActivity_ screen = Robolectric.buildActivity(ConfirmEmailActivity_.class,
+                Shadows.shadowOf(profile).getNextStartedActivity()).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        screen.onBackPressed(); // no address yet: back to the address entry
+
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        screen.<EditText>findViewById(R.id.email).setText("alice@example.com");
+        screen.findViewById(R.id.save_button).performClick();
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return server.mailedCode(alice, false) != null && screen.findViewById(R.id.pin_edit) != null;
+            }
+        });
+
+        final EditText pin = screen.findViewById(R.id.pin_edit);
+        assertTrue((pin.getImeOptions() & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0);
+        pin.setText("1234");
+        assertEquals(0, pin.getImeOptions() & EditorInfo.IME_FLAG_NO_ENTER_ACTION);
     }
 }
