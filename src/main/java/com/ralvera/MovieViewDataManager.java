@@ -173,7 +173,7 @@ public class MovieViewDataManager {
                             ViewVideo.ViewVideoResult viewVideoResult = (ViewVideo.ViewVideoResult) value;
                             log.debug("successfully sent movie view data. id={}, start pos={} sec, duration={}",
                                     viewData.getVideoID(), viewData.getStartPosition(), viewData.getDuration());
-                            showStore.getByID(viewData.getID());
+                            showStore.removeKey(viewData.getID());
                             MovieEntity data = viewVideoResult.getData();
                             Movie movie = viewData.getMovie();
                             if (viewData.isTrailer()) {
