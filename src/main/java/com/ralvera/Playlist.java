@@ -96,12 +96,12 @@ public class Playlist extends MediaItemPager {
             PlaylistRequester requester = playlistRequester;
             Playlist2 playlistData = data;
             Collection tracks = Collections2.transform(input, MediaItem.toTrack);
-            // When offline or with nothing to send this completes with null, not false, and the
-            // items are not put back as unsent.
+            // When offline or with nothing to send this fails without sending, so the items are
+            // put back as unsent.
             return requester.connection.isConnected() && !tracks.isEmpty()
                     ? Futures.transform(requester.connection.executeRequest(new AddTracks.Request(playlistData.getID(), tracks)),
                             new AddTracksSuccessFunction(requester))
-                    : Futures.immediateNullFuture();
+                    : Futures.failed();
         }
     }
 
@@ -114,7 +114,7 @@ public class Playlist extends MediaItemPager {
             return requester.connection.isConnected() && !ids.isEmpty()
                     ? Futures.transform(requester.connection.executeRequest(new RemovePlaylistTracks.Request(playlistData.getID(), ids)),
                             new RemoveTracksSuccessFunction(requester))
-                    : Futures.immediateNullFuture();
+                    : Futures.failed();
         }
     }
 

@@ -185,6 +185,34 @@ public class MusicTabTest {
         assertEquals("v1", ((MediaItem) favourites.trackList.getAdapter().getItem(0)).getID());
     }
 
+    @Test
+    public void aTrackFavouritedOfflineIsKeptUnsent() throws Exception {
+        final WiperClient alice = WiperApplication.getInstance().getCurrentSession();
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return alice.playlistService.playlistManager.findPlaylist(PlaylistType.favorite).isPresent();
+            }
+        });
+        final Playlist favourites = alice.playlistService.playlistManager.findPlaylist(PlaylistType.favorite).get();
+
+        SignedInApp.await(alice.disconnect());
+        final MediaItem track = new MediaItem();
+        track.setID("v1");
+        track.setTitle("Song A");
+        track.setSource(MediaItem.Source.YOUTUBE);
+        track.setLength(185);
+        WiperMedia.addToFavorites(track);
+
+        // kept for the playlist's next resend
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return favourites.addedItems.unsentTracks.contains(track);
+            }
+        });
+    }
+
     /** The toolbar's search icon on the current tab, then the query sent. */
     private void search(String query) {
         final Menu menu = Shadows.shadowOf(main).getOptionsMenu();
