@@ -80,11 +80,11 @@ public final class VideoPlaybackController implements PlaybackEngine.EventListen
 	}
 	
 	/**
-	 * Does nothing until both a video renderer and a surface exist; true pushes the surface with
-	 * the blocking call.
+	 * Does nothing until a video renderer exists; a null surface takes the surface off the
+	 * renderer. True pushes the surface with the blocking call.
 	 */
 	public final void updateSurface(boolean blocking) {
-		if (videoRenderer == null || surface == null)
+		if (videoRenderer == null)
 			return;
 		
 		if (blocking) {
