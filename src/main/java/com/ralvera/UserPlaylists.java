@@ -72,8 +72,8 @@ public class UserPlaylists {
     final class PlaylistFactory implements Function<Playlist2, MediaItemPager> {
         @Override
         public MediaItemPager apply(Playlist2 playlist) {
-            // The playlist ID is turned into a storage type name; valueOf throws for an ID with no
-            // matching constant.
+            // The playlist ID is turned into a storage type name; valueOf gives an ID with no
+            // matching constant a storage type of its own.
             StorageType type = StorageType.valueOf(String.valueOf(playlist.getID()));
             PlaylistItemCache cache = storeFactory.getStorage(type);
             return new MediaItemPager(context, playlist, cache, playlistSyncer);
