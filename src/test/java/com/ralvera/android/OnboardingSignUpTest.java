@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.common.base.Supplier;
 import com.ralvera.AccountId;
 import com.ralvera.BackupAwareAccountController;
 import com.ralvera.WiperClient;
@@ -84,7 +85,7 @@ public class OnboardingSignUpTest {
 
     @Test
     public void aNameTakenWhileTheScreenWasInTheBackgroundIsFlaggedOnceTheNetworkReturns() throws Exception {
-        ValidatedEditText username = signUpScreen().findViewById(R.id.name);
+        final ValidatedEditText username = signUpScreen().findViewById(R.id.name);
         username.setText("carol");
         do { // until the server's check of the name (free yet) has answered
             Thread.sleep(50);
@@ -103,11 +104,12 @@ public class OnboardingSignUpTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         shadow.setActiveNetworkInfo(network);
         username.getContext().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        for (int i = 0; i < 100 && username.findViewById(R.id.error_desc_view).getVisibility() != View.VISIBLE; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(View.VISIBLE, username.findViewById(R.id.error_desc_view).getVisibility());
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return username.findViewById(R.id.error_desc_view).getVisibility() == View.VISIBLE;
+            }
+        });
         assertEquals(username.getContext().getString(R.string.username_unavailable), ((TextView) username.findViewById(R.id.error_desc_view)).getText().toString());
     }
 }

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -132,7 +131,7 @@ public class ChatScreenTest {
         // the location's cell as the list binds it, its map just requested
         View cell = list.getAdapter().getView(0, null, list.getWrappedList());
         assertTrue(cell instanceof ChatMessageGeolocView);
-        assertEquals(View.VISIBLE, find(cell, ProgressWheel.class).getVisibility());
+        assertEquals(View.VISIBLE, SignedInApp.find(cell, ProgressWheel.class).getVisibility());
     }
 
     @Test
@@ -179,19 +178,6 @@ public class ChatScreenTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         AlertDialog wipe = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.wipe_dialog_body, "bob"), Shadows.shadowOf(wipe).getMessage().toString());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The chat with bob as the app opens it from a contact (ChatMapNavigator). */

@@ -39,26 +39,8 @@ public class ConfirmEmailScreenTest {
 
     @Test
     public void theMailedCodeConfirmsTheEnteredAddress() throws Exception {
-        server = WiperServer.start();
-        SignedInApp.logIn(server, "alice");
+        final ConfirmEmailActivity_ screen = codeEntry();
         final long alice = server.accountId("alice");
-
-        MyProfileActivity_ profile = Robolectric.buildActivity(MyProfileActivity_.class).setup().get();
-        profile.navigator.openConfirmEmail();
-        final ConfirmEmailActivity_ screen = Robolectric.buildActivity(ConfirmEmailActivity_.class,
-                Shadows.shadowOf(profile).getNextStartedActivity()).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        screen.onBackPressed(); // no address yet: back to the address entry
-
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        screen.<EditText>findViewById(R.id.email).setText("alice@example.com");
-        screen.findViewById(R.id.save_button).performClick();
-        SignedInApp.waitFor(new Supplier<Boolean>() {
-            @Override
-            public Boolean get() {
-                return server.mailedCode(alice, false) != null && screen.findViewById(R.id.pin_edit) != null;
-            }
-        });
 
         screen.<EditText>findViewById(R.id.pin_edit).setText(server.mailedCode(alice, false));
         screen.findViewById(R.id.submit_pin_button).performClick();
@@ -75,6 +57,16 @@ public class ConfirmEmailScreenTest {
 
     @Test
     public void theKeyboardOffersItsEnterActionOnceFourDigitsAreTyped() throws Exception {
+        final ConfirmEmailActivity_ screen = codeEntry();
+
+        final EditText pin = screen.findViewById(R.id.pin_edit);
+        assertTrue((pin.getImeOptions() & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0);
+        pin.setText("1234");
+        assertEquals(0, pin.getImeOptions() & EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+    }
+
+    /** Alice's confirm e-mail screen, opened from her profile, once the server has mailed the code for the entered address. */
+    private ConfirmEmailActivity_ codeEntry() throws Exception {
         server = WiperServer.start();
         SignedInApp.logIn(server, "alice");
         final long alice = server.accountId("alice");
@@ -95,10 +87,6 @@ public class ConfirmEmailScreenTest {
                 return server.mailedCode(alice, false) != null && screen.findViewById(R.id.pin_edit) != null;
             }
         });
-
-        final EditText pin = screen.findViewById(R.id.pin_edit);
-        assertTrue((pin.getImeOptions() & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0);
-        pin.setText("1234");
-        assertEquals(0, pin.getImeOptions() & EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+        return screen;
     }
 }

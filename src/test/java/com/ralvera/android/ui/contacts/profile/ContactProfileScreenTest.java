@@ -91,7 +91,7 @@ public class ContactProfileScreenTest {
         Activity contacts = Robolectric.buildActivity(Activity.class).setup().get();
         UiUtils.openContactProfile(contacts, WiperApplication.getInstance().addressBook.findByAnyIdentifier(BOB_PHONE).get());
         ProfileActivity_ profile = Robolectric.buildActivity(ProfileActivity_.class, Shadows.shadowOf(contacts).getNextStartedActivity()).setup().get();
-        SwitchCompat mute = find(profile.getWindow().getDecorView(), SwitchCompat.class);
+        SwitchCompat mute = SignedInApp.find(profile.getWindow().getDecorView(), SwitchCompat.class);
         assertTrue(mute.isChecked());
         Thread.sleep(500); // the session's background work, were a change made
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -111,7 +111,7 @@ public class ContactProfileScreenTest {
         Activity chats = Robolectric.buildActivity(Activity.class).setup().get();
         ProfileActivity.startWithId(chats, bob.toLong());
         ProfileActivity_ profile = Robolectric.buildActivity(ProfileActivity_.class, Shadows.shadowOf(chats).getNextStartedActivity()).setup().get();
-        find(profile.getWindow().getDecorView(), SwitchCompat.class).performClick();
+        SignedInApp.find(profile.getWindow().getDecorView(), SwitchCompat.class).performClick();
         waitFor(new Supplier<Boolean>() {
             public Boolean get() {
                 return alice.contactsRepository.getContactById(bob).isMuted();
@@ -137,19 +137,6 @@ public class ContactProfileScreenTest {
             }
         }
         return false;
-    }
-
-    private static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            V found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
 }

@@ -126,7 +126,7 @@ public class WalletPaymentTest {
         // wallet -> send -> to a contact
         final WalletContactsActivity contacts = Robolectric.buildActivity(WalletContactsActivity_.class, WalletContactsActivity_.builder(
                 RuntimeEnvironment.getApplication()).setWalletType(WalletType.BITCOIN).setOperationType(WalletOperationType.SEND).get()).setup().get();
-        final ListView list = find(contacts.getWindow().getDecorView(), StickyListHeadersListView.class).getWrappedList();
+        final ListView list = SignedInApp.find(contacts.getWindow().getDecorView(), StickyListHeadersListView.class).getWrappedList();
         waitFor(new Supplier<Boolean>() {
             @Override
             public Boolean get() {
@@ -230,21 +230,6 @@ public class WalletPaymentTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                final T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
 }
