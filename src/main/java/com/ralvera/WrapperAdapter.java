@@ -31,9 +31,9 @@ public class WrapperAdapter<Source extends ListAdapter>
 
         if (this.wrapped.isPresent()) {
             wrapped.registerDataSetObserver(this.observer);
-            // After a swap, views must be rebuilt from the new source.
-            notifyDataSetChanged();
         }
+        // After a swap, views must be rebuilt from the new source, or emptied when there is none.
+        notifyDataSetChanged();
     }
     @Override
     public int getCount() {

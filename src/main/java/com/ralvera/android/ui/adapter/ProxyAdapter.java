@@ -41,9 +41,11 @@ public class ProxyAdapter<Source extends ListAdapter> extends BaseAdapter implem
 
         if(sourceAdapter.isPresent()){
             adapter.registerDataSetObserver(sourceAdapterListener);
-            // Registering the new adapter also refreshes the list at once. Clearing to null sends
-            // no refresh.
+            // Registering the new adapter also refreshes the list at once.
             onSourceAdapterChanged(adapter);
+        } else {
+            // Clearing to null refreshes the list too, so it shows no rows.
+            notifyDataSetChanged();
         }
     }
 
