@@ -244,13 +244,15 @@ public class AddressBookAdapter extends SelectableDataViewAdapter<AddressBookIte
         // Filtering by name is applied only to a non-empty constraint; null or "" clears the
         // filter.
         if (StringUtils.isNotEmpty(filterStr)) {
-            filteredItems = filterItems(filterStr);
+            filteredItems = filterItems(items, filterStr);
         } else {
             filteredItems = null;
         }
 
         if (isInviteMode()) {
-            inviteContacts = buildInviteList(inviteItems, viewType);
+            // Under a filter only the matching contacts give identifiers, so they line up with the
+            // filtered rows.
+            inviteContacts = buildInviteList(filteredItems == null ? inviteItems : filterItems(inviteItems, filterStr), viewType);
         } else {
             inviteContacts = Collections.emptyList();
         }
@@ -309,10 +311,10 @@ public class AddressBookAdapter extends SelectableDataViewAdapter<AddressBookIte
     }
 
     /**
-     * Case-insensitive substring match on the name; builds a new list and leaves items untouched.
+     * Case-insensitive substring match on the name; builds a new list and leaves the given one
+     * untouched.
      */
-    private ImmutableList<AddressBookItem> filterItems(CharSequence constraint) {
-        final List<AddressBookItem> addressBookItems = items;
+    private ImmutableList<AddressBookItem> filterItems(List<AddressBookItem> addressBookItems, CharSequence constraint) {
         ImmutableList.Builder<AddressBookItem> listBuilder = new ImmutableList.Builder<AddressBookItem>();
         for (AddressBookItem item : addressBookItems) {
             if (StringUtils.containsIgnoreCase(item.getName(), constraint)) {
