@@ -1,7 +1,5 @@
 package com.ralvera.android.ui.widget;
 
-import com.ralvera.android.ui.contacts.EmptyContactsView_;
-import com.ralvera.android.ui.contacts.EmptyContactsView;
 import com.ralvera.android.ui.util.view.CategoryHeaderView;
 import android.app.Activity;
 import android.content.Context;
@@ -141,8 +139,8 @@ public class EmptyMessagesView extends LinearLayout implements Html.ImageGetter,
 		}
 	}
 
-	public static EmptyContactsView create(Context context) {
-		return EmptyContactsView_.build(context);
+	public static EmptyMessagesView create(Context context) {
+		return EmptyMessagesView_.build(context);
 	}
 
 }
