@@ -3,6 +3,7 @@ package com.ralvera.android.ui;
 import static com.ralvera.android.app.SignedInApp.await;
 import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -36,9 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,6 +137,25 @@ public class GroupsTabTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aCroppedGroupIconOutlivesARotationOfTheNewGroupScreen() throws Exception {
+        server = WiperServer.start();
+        SignedInApp.logIn(server, "alice");
+        WiperApplication.getInstance().navigator.navigateToStartNewGroup();
+        ActivityController<StartNewGroupActivity_> screen = Robolectric.buildActivity(StartNewGroupActivity_.class,
+                Shadows.shadowOf(WiperApplication.getInstance()).getNextStartedActivity()).setup();
+        // the crop screen's answer: the cropped icon, a file in the cache
+        File cropped = new File(screen.get().getCacheDir(), "crop_1.jpg");
+        java.nio.file.Files.write(cropped.toPath(), new byte[]{1});
+        screen.get().onActivityResult(1100, Activity.RESULT_OK, new Intent().putExtra("com.ralvera.android.image.file.path", cropped));
+
+        screen.recreate();
+        assertTrue(cropped.exists());
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        assertFalse(cropped.exists());
     }
 
     /** The rooms' names a list shows (its footers left out). */

@@ -166,8 +166,8 @@ public abstract class GroupAvatarWithTitleActivity extends WiperActivity {
                 UiUtils.showToastWithGravity(R.string.image_crop_error, Toast.LENGTH_SHORT, Gravity.CENTER);
             } else {
                 File file = (File) data.getSerializableExtra("com.ralvera.android.image.file.path");
-                // The cropped file becomes the temp file that is deleted on removal or destroy and
-                // kept across recreation.
+                // The cropped file becomes the temp file that is deleted on removal or when the
+                // screen finishes and kept across recreation.
                 tempFile = Optional.fromNullable(file);
                 RequestCreator request = imageLoader.load(file);
                 Resources resources = getResources();
@@ -242,8 +242,11 @@ public abstract class GroupAvatarWithTitleActivity extends WiperActivity {
 
     @Override
     protected void onDestroy() {
-        // The cropped temp file belongs to this screen and is deleted when it is destroyed.
-        deleteTempFile();
+        // The cropped temp file belongs to this screen and is deleted when it finishes; a screen
+        // destroyed to be recreated keeps it, as onSaveInstanceState passed it on.
+        if (isFinishing()) {
+            deleteTempFile();
+        }
         super.onDestroy();
     }
 
