@@ -97,12 +97,11 @@ public class CachedBitmapRenderer {
                 if (existing == null) {
                     final CallableSupplier<InputStream> supplier = Android.getContentStreamSupplier(context, uri);
                     existing = render(supplier);
-                    // The callback is added before the future is put in the map. If the render
-                    // already finished, the callback may try to remove the entry before it exists
-                    // and need the lock we hold. It then runs after this block, removing the entry
-                    // put just below.
-                    Futures.addCallback(existing, new CacheBitmapCallback(uri));
+                    // The future is put in the map before the callback is added: a render that
+                    // already finished runs the callback here, under this (reentrant) lock, and
+                    // it must find the entry to remove.
                     running.put(uri, existing);
+                    Futures.addCallback(existing, new CacheBitmapCallback(uri));
                 }
 
                 return existing;
