@@ -1,6 +1,5 @@
 package com.ralvera;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,10 +13,9 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
 /**
- * Suppressed because the class is not public, which the fragment lint check would otherwise flag.
+ * Public, so the framework can make it again when its activity is re-created (e.g. on rotation).
  */
-@SuppressLint("ValidFragment")
-final class LogoutConfirmDialogFragment extends DialogFragment {
+public final class LogoutConfirmDialogFragment extends DialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         final Activity activity = getActivity();

@@ -1,6 +1,5 @@
 package com.ralvera.android.ui.fragment;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -506,19 +505,14 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
     }
     
     /**
-     * Holds the activity it was built with and uses it for the dialog, the Facebook logout and the
-     * progress and error dialogs.
+     * Uses the activity it is attached to for the dialog, the Facebook logout and the progress and
+     * error dialogs, and tracks through its target settings fragment. Public and static, so the
+     * framework can make it again when the activity is re-created (e.g. on rotation).
      */
-    @SuppressLint("ValidFragment")
-    private class LogoutDialogFragment extends DialogFragment {
-        private final Activity activity;
-        
-        public LogoutDialogFragment(Activity activity) {
-            this.activity = activity;
-        }
-
+    public static class LogoutDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final Activity activity = getActivity();
             return new AlertDialog.Builder(activity)
                 .setIcon(R.drawable.ic_launcher)
                 .setTitle(R.string.logout)
@@ -528,7 +522,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                     
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SettingsFragment.this.trackingSupport.track(SETTINGS_SCREEN_LOGGED_OUT);
+                        ((SettingsFragment) getTargetFragment()).trackingSupport.track(SETTINGS_SCREEN_LOGGED_OUT);
                         FacebookUtils.facebookLogout(activity);
                         
                         final WiperApplication application = WiperApplication.getInstance();
@@ -567,7 +561,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             trackingSupport.track(SETTINGS_SCREEN_LOGOUT_TAPPED);
             
             Activity activity = getActivity();
-            DialogFragment dialog = new LogoutDialogFragment(activity);
+            DialogFragment dialog = new LogoutDialogFragment();
+            dialog.setTargetFragment(SettingsFragment.this, 0);
             dialog.show(activity.getFragmentManager(), TAG);
             
             return true;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.Preference;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The settings screens of a signed-in app: what a row sets is what the code that uses it reads. */
@@ -128,23 +130,36 @@ public class SettingsJobsTest {
         assertFalse(new MediaTypeFilter(app, app.storage).apply(photo));
     }
 
-    @Test
-    public void developerLogoutEndsTheSessionAndTheNextStartIsOnboarding() throws Exception {
-        // a debuggable build, as developers run it (the logout row is among the developer options)
+    /** The settings screen of a debuggable build, as developers run it (the logout row is among the developer options), with its logout row tapped. */
+    private static ActivityController<SettingsActivity> logoutTapped() throws Exception {
         Field debugMode = UserInfo.class.getField("debugMode");
         debugMode.setAccessible(true);
         debugMode.setBoolean(WiperApplication.getInstance().getConfig(), true);
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ListView rows = (ListView) screen.getFragmentManager().findFragmentById(R.id.settings_fragment).getView().findViewById(android.R.id.list);
+        ListView rows = (ListView) controller.get().getFragmentManager().findFragmentById(R.id.settings_fragment).getView().findViewById(android.R.id.list);
         for (int i = 0; i < 6; i++) {
             tapRow(rows, "version");
         }
         tapRow(rows, "Logout");
+        return controller;
+    }
+
+    @Test
+    public void developerLogoutEndsTheSessionAndTheNextStartIsOnboarding() throws Exception {
+        logoutTapped();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         sessionEnded();
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         assertEquals(OnBoardingActivity_.class.getName(), Shadows.shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theLogoutQuestionIsStillAskedAfterARotation() throws Exception {
+        ActivityController<SettingsActivity> controller = logoutTapped();
+        controller.recreate(); // e.g. the device is rotated
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("dialog")).getDialog().isShowing());
     }
 
     @Test
