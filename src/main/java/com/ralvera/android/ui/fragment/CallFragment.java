@@ -226,7 +226,7 @@ public class CallFragment extends TrackedFragment {
     private void displayWaitingForAnswerCall(Call call) {
         activeCallView.setCall(call);
 
-        boolean isIncomingCall = call.isVideoActive();
+        boolean isIncomingCall = call.isIncoming();
         // Exactly one of the two views is shown: the answer controls for incoming, the active call
         // view for outgoing.
         Android.setViewVisible(activeCallView, !isIncomingCall);
