@@ -65,12 +65,13 @@ public class MediaSelectorActivity extends WiperActivity {
   }
 
   private void trackCanceled() {
-    // Cancel events are always reported as started from chat, and the shared enum constant is
-    // marked canceled.
+    // Cancel events are always reported as started from chat. The shared enum constant is marked
+    // canceled only while the event is built, so later events from chat read as started.
     MixPanel.Event.SongStartedFrom source;
     source = MixPanel.Event.SongStartedFrom.FROM_CHAT;
     source.setCanceled(true);
     track(MixPanel.Event.SONG_SENT_CANCEL(source));
+    source.setCanceled(false);
   }
 
   @Override

@@ -72,13 +72,14 @@ public class ShareWithActivity extends WiperActivity {
     }
 
     /**
-     * Marks the source itself as canceled before sending, so the same object passed in by the
-     * caller stays flagged afterwards; a null source would throw here.
+     * Marks the source itself, a shared enum constant, as canceled only while the event is built,
+     * so later events from the same source read as started; a null source would throw here.
      */
     private void trackCanceled() {
         final Event.SongStartedFrom sentFrom = source;
         sentFrom.setCanceled(true);
         track(Event.SONG_SENT_CANCEL(sentFrom));
+        sentFrom.setCanceled(false);
     }
 
     @Override
