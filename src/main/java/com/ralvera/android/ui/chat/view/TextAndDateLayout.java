@@ -80,11 +80,11 @@ public class TextAndDateLayout extends FrameLayout {
 
         TextView textView = (TextView) getChildAt(0);
         View dateView = getChildAt(1);
-        // The layout is taken before super.onMeasure, so it may be null or from the last pass.
-        Layout layout = textView.getLayout();
-        boolean layoutNull = layout == null;
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // The layout is taken after super.onMeasure, which lays out the text for this pass.
+        Layout layout = textView.getLayout();
+        boolean layoutNull = layout == null;
 
         int availableWidth = MeasureSpec.getSize(widthMeasureSpec);
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
