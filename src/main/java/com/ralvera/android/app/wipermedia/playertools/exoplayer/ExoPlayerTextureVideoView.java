@@ -281,7 +281,7 @@ public class ExoPlayerTextureVideoView extends TextureView implements ExtendedVi
 		// While a seek is waiting for preparation, reports the target position, so the UI does not
 		// jump back to the player's position.
 		return pendingSeekPos > 0 && !isPrepared() ? 
-				pendingSeekPos : clampDuration(this.player.player.transform(VideoPlayer.BUFFERED_POSITION).or(0L));
+				pendingSeekPos : clampDuration(this.player.player.transform(VideoPlayer.CURRENT_POSITION).or(0L));
 	}
 
 	@Override
