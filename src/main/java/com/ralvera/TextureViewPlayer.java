@@ -231,11 +231,11 @@ public class TextureViewPlayer implements PlaybackListener, VideoPlayerApi, Obse
 
         @Override
         public final boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
+            player.setSurface((Surface) null);
             releaseSurface();
             // The texture is released here, so the false return stops TextureView from releasing
             // it a second time.
             st.release();
-            player.setSurface((Surface) null);
             logger.info("onSurfaceTextureDestroyed called");
             return false;
         }

@@ -90,11 +90,11 @@ public class SurfaceMediaPlayer extends BaseMediaPlayerImpl implements UIFeature
 
 		@Override
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-			// The player is detached after the surface and texture are released, and false tells
+			// The player is detached before the surface and texture are released, and false tells
 			// TextureView this listener has already released the texture.
+			setVideoSurface(null);
 			maybeReleaseSurface();
 			surfaceTexture.release();
-			setVideoSurface(null);
 			log.info("onSurfaceTextureDestroyed called");
 			return false;
 		}
