@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Sets;
 import com.ralvera.android.R;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.movie.view.WatchListHeaderView;
@@ -84,12 +85,14 @@ public class WatchListActivity extends WiperActivity
 
 			if (activity.downloadStore.isPresent()) {
 				final MovieDownloadStore store = activity.downloadStore.get();
+				// the downloads still to finish
+				final Set<Long> downloadIDs = Sets.difference(store.map.keySet(), store.getCompletedDownloadIDs()).immutableCopy();
 
 				//noinspection unchecked
 				final ListenableFuture<ImmutableMap<Long, DownloadInfo>> infoFuture =
-						store.getCompletedDownloadIDs().isEmpty() ?
+						downloadIDs.isEmpty() ?
 								Futures.immediateFuture(ImmutableMap.<Long, DownloadInfo>of()) :
-								MovieDownloader.queryDownloads(activity, store.getCompletedDownloadIDs());
+								MovieDownloader.queryDownloads(activity, downloadIDs);
 
 				//noinspection unchecked
 				Futures.transform(infoFuture, activity.mapCallback);
