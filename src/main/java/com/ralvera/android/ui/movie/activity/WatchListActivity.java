@@ -26,6 +26,7 @@ import com.ralvera.MovieManager;
 import com.ralvera.MovieDownload;
 import com.ralvera.MovieDownloadStore;
 import com.ralvera.GeneralUtils;
+import com.ralvera.MainThreadExecutor;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
@@ -95,7 +96,7 @@ public class WatchListActivity extends WiperActivity
 								MovieDownloader.queryDownloads(activity, downloadIDs);
 
 				//noinspection unchecked
-				Futures.transform(infoFuture, activity.mapCallback);
+				Futures.transform(infoFuture, activity.mapCallback, MainThreadExecutor.getInstance());
 			}
 			else {
 				Futures.immediateVoidFuture();
