@@ -45,14 +45,7 @@ public class MovieDownloadTest {
         // created and resumed but not laid out: laid out, the page's WiperSpinnerView parses its SVG
         // on a background thread, which androidsvg 1.2.1 can't do on the JVM's SAX parser; the crash
         // handler then ends the session, and the download's access-key request finds none
-        final MovieActivity movie = Robolectric.buildActivity(MovieActivity_.class,
-                ActivityIntents.movieIntent(RuntimeEnvironment.getApplication(), 7, false)).create().start().resume().get();
-        SignedInApp.waitFor(new Supplier<Boolean>() {
-            @Override
-            public Boolean get() {
-                return movie.presenter.movie.isPresent();
-            }
-        });
+        final MovieActivity movie = WatchListTest.openMoviePage(7);
         movie.findViewById(R.id.download_view).performClick();
 
         final ShadowDownloadManager downloads = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));

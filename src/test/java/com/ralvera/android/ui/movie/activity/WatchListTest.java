@@ -40,6 +40,19 @@ public class WatchListTest {
         server.stop();
     }
 
+    /** A movie's page once its movie is loaded; not laid out: the intro shows the page's WiperSpinnerView, whose SVG the JVM host can't parse (README). */
+    static MovieActivity openMoviePage(long id) {
+        final MovieActivity movie = Robolectric.buildActivity(MovieActivity_.class,
+                ActivityIntents.movieIntent(RuntimeEnvironment.getApplication(), id, false)).create().start().resume().get();
+        SignedInApp.waitFor(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return movie.presenter.movie.isPresent();
+            }
+        });
+        return movie;
+    }
+
     @Test
     public void aMovieAddedOnItsPageIsListedOnTheWatchList() throws Exception {
         server = WiperServer.start();
@@ -47,16 +60,7 @@ public class WatchListTest {
                 + "\"video\":{\"id\":71,\"playlist\":{\"key\":\"movies/7/full.m3u8\"},\"cover\":{\"key\":\"movies/7/cover.jpg\"}}}");
         SignedInApp.logIn(server, "alice");
 
-        // not laid out: the intro shows the page's WiperSpinnerView, whose SVG the JVM host can't parse (README)
-        final MovieActivity movie = Robolectric.buildActivity(MovieActivity_.class,
-                ActivityIntents.movieIntent(RuntimeEnvironment.getApplication(), 7, false)).create().start().resume().get();
-        SignedInApp.waitFor(new Supplier<Boolean>() {
-            @Override
-            public Boolean get() {
-                return movie.presenter.movie.isPresent();
-            }
-        });
-        movie.findViewById(R.id.add_to_watch_list_view).performClick();
+        openMoviePage(7).findViewById(R.id.add_to_watch_list_view).performClick();
 
         final WatchListActivity watchList = Robolectric.buildActivity(WatchListActivity_.class,
                 WatchListActivity_.createBuilder(RuntimeEnvironment.getApplication()).get()).setup().get();
@@ -78,15 +82,7 @@ public class WatchListTest {
                 + "\"video\":{\"id\":71,\"playlist\":{\"key\":\"movies/7/full.m3u8\"},\"video_files\":[{\"key\":\"movies/7/full.mp4\"}]}}");
         SignedInApp.logIn(server, "alice");
 
-        // not laid out, as above
-        final MovieActivity movie = Robolectric.buildActivity(MovieActivity_.class,
-                ActivityIntents.movieIntent(RuntimeEnvironment.getApplication(), 7, false)).create().start().resume().get();
-        SignedInApp.waitFor(new Supplier<Boolean>() {
-            @Override
-            public Boolean get() {
-                return movie.presenter.movie.isPresent();
-            }
-        });
+        final MovieActivity movie = openMoviePage(7);
         movie.findViewById(R.id.download_view).performClick();
         final MovieDownloadStore store = movie.presenter.movieManager.downloadStore;
         SignedInApp.waitFor(new Supplier<Boolean>() {
