@@ -9,9 +9,14 @@ import android.content.Intent;
 import android.media.AudioManager;
 
 import com.ralvera.calls.call.WebRtcCallQualityObserver;
+import com.ralvera.calls.call.WebRtcStatsCollector;
 import com.ralvera.client.calls.Call;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +54,20 @@ public class AudioRouterTest {
         // neither stream lost a packet since the last report
         quality.handleUpdate(Arrays.asList(ssrc("ssrc_1_recv", 0, 200), ssrc("ssrc_2_recv", 40, 2000)));
         assertEquals(Call.Quality.GOOD, quality.getCurrentQuality());
+    }
+
+    @Test
+    public void statsCollectorHandsItsObserversTheNewReports() throws Exception {
+        WebRtcStatsCollector collector = new WebRtcStatsCollector();
+        final BlockingQueue<List<StatsReport>> updates = new LinkedBlockingQueue<>();
+        collector.addObserver(updates::add);
+        final StatsReport report = ssrc("ssrc_1_recv", 0, 100);
+        collector.startCollectStats((observer, track) -> {
+            observer.onComplete(new StatsReport[] {report});
+            return true;
+        });
+        assertEquals(Arrays.asList(report), updates.poll(5, TimeUnit.SECONDS));
+        collector.stopQualityChecks();
     }
 
     private static StatsReport ssrc(String id, int lost, int received) {

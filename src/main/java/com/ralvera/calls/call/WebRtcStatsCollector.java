@@ -69,7 +69,7 @@ public class WebRtcStatsCollector implements Observable<List<StatsReport>> {
 
     @Override
     public void notifyObservers() {
-        observableSupport.notifyObservers();
+        observableSupport.notifyObservers(lastStatsReports);
     }
 
     @Override
