@@ -173,13 +173,19 @@ implements Filterable, AbstractSearchHandler.Callback, Observer<ObservableMediaP
     }
 
     /**
-     * Player changes redraw rows so the now-playing marker stays correct.
+     * Player changes redraw rows so the now-playing marker stays correct. Player callbacks may come
+     * from any thread (the playlist loads on a background one); the rows are redrawn on the GUI thread.
      */
     @Override
     public void handleUpdate(ObservableMediaPlayer updatedObject) {
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
+        WiperApplication.getInstance().getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        });
     }
 
     private class YoutubeItemListener implements YoutubeItemView.Listener {
