@@ -65,9 +65,8 @@ public class ConnectionNotifier {
         StringBuilder stringBuilder = new StringBuilder();
         Context ctx = context;
 
+        trafficStats = Optional.of(new TrafficReport());
         Optional<TrafficReport> stats = trafficStats;
-        // Traffic text stays empty until trafficStats is set, so the content then starts with a
-        // single space.
         String traffic = stats.isPresent() ? "Rx: " + Formatter.formatFileSize(ctx, stats.get().appTraffic.rxBytes) + ", Tx: " + Formatter.formatFileSize(ctx, stats.get().appTraffic.txBytes) : "";
 
         WiperSessionFSM.State currentSessionState = sessionState;

@@ -1,7 +1,13 @@
 package com.ralvera.core.connection.wiper.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.ralvera.ConnectionNotifier;
 import com.ralvera.SessionHandler;
 import com.ralvera.core.connection.wiper.session.WiperSessionFSM.Event;
 import com.ralvera.core.connection.wiper.session.WiperSessionFSM.State;
@@ -13,6 +19,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** The API session's life: login, binding, a re-login the server asks for, logout and errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +89,15 @@ public class WiperSessionFSMTest {
         assertEquals(State.LoggedOut, fsm.getCurrentState());
         fire(Event.SessionStarted);
         assertEquals(State.LoggedOut, fsm.getCurrentState());
+    }
+
+    @Test
+    public void theStatusNotificationShowsTheAppsTrafficWithTheState() {
+        fsm.addTransitionCompleteListener(new ConnectionNotifier(RuntimeEnvironment.getApplication()).sessionListener);
+        fire(Event.StartConnection);
+        Notification shown = Shadows.shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        String text = shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertTrue(text, text.startsWith("Rx: "));
     }
 }
