@@ -14,9 +14,6 @@ public final class XmppConnectionListener extends AbstractConnectionListener {
 	
 	private XmppConnectionListener(final XMPPConnection connection) {
 		super();
-		// The listener is registered before the authentication check, so an authentication that
-		// happens between the two steps still completes the result.
-		Preconditions.checkNotNull(connection).addConnectionListener(this);
 		SettableFuture<XMPPConnection> future = SettableFuture.create();
 		// Once the result completes, successfully or not, the listener removes itself from the
 		// connection.
@@ -26,6 +23,9 @@ public final class XmppConnectionListener extends AbstractConnectionListener {
 							
 						}, BackgroundExecutors.directExecutor());
 		connectionFuture = future;
+		// The listener is registered before the authentication check, so an authentication that
+		// happens between the two steps still completes the result.
+		Preconditions.checkNotNull(connection).addConnectionListener(this);
 		
 		if (connection.isAuthenticated()) {
 			connectionFuture.set(connection); 

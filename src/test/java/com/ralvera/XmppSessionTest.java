@@ -19,9 +19,11 @@ import com.ralvera.core.struct.TRoomMessageData;
 import com.ralvera.stub.server.WiperServer;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -216,5 +219,19 @@ public class XmppSessionTest {
         }), "test");
         new SendPresence(new Presence(Presence.Type.available)).execute(connection).get();
         return connection;
+    }
+
+    @Test
+    public void aConnectionClosedRightAfterTheWaitForLoginBeginsEndsTheWait() throws Exception {
+        XMPPConnection closing = (XMPPConnection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {XMPPConnection.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("addConnectionListener")) { // it closes on its own thread at once
+                        Thread reader = new Thread(((ConnectionListener) args[0])::connectionClosed);
+                        reader.start();
+                        reader.join();
+                    }
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+        assertTrue(XmppConnectionListener.create(closing).connectionFuture.isDone());
     }
 }
