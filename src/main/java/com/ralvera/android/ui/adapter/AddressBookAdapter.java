@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.app.addressbook.AddressBookItem;
 import com.ralvera.android.app.addressbook.AndroidAddressBook;
 import com.ralvera.android.ui.adapter.base.FilterableAdapter;
@@ -206,10 +207,17 @@ public class AddressBookAdapter extends SelectableDataViewAdapter<AddressBookIte
     }
 
     @Override
-    public void handleUpdate(AddressBook updatedObject) {
-        // The lists are rebuilt before super's update so listeners see the new data.
-        resetItems();
-        super.handleUpdate(updatedObject);
+    public void handleUpdate(final AddressBook updatedObject) {
+        // The address book notifies on the thread that updated it, often a background one, so the
+        // lists are rebuilt and super's update run on the GUI executor, where the list view reads
+        // them; the lists are rebuilt before super's update so listeners see the new data.
+        WiperApplication.getInstance().getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                resetItems();
+                AddressBookAdapter.super.handleUpdate(updatedObject);
+            }
+        });
     }
 
     /**
