@@ -20,8 +20,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Base screen for picking contacts; subclasses set the selection limit, the presenter and the
- * action button label.
+ * Base screen for picking contacts; subclasses set the empty list's hint text resource, the
+ * presenter and the action button label.
  */
 public abstract class ContactPickerFragment extends BaseActivityFragment implements ContactsListFragment.ContactSelectionListener,
         PagedFragment {
@@ -33,7 +33,7 @@ public abstract class ContactPickerFragment extends BaseActivityFragment impleme
     private Optional<ContactsListFragment> listFragment = Optional.absent();
     private ContactsPresenter presenter;
 
-    public abstract Optional<Integer> getSelectionLimit();
+    public abstract Optional<Integer> getHintTextRes();
 
     public abstract ContactsPresenter createPresenter(final ContactArchive mediaSync);
 
@@ -66,10 +66,10 @@ public abstract class ContactPickerFragment extends BaseActivityFragment impleme
         listFragment = Optional.of(contactListFragment);
         contactListFragment.searchRegistry = searchHelper;
 
-        final Optional<Integer> limit = getSelectionLimit();
-        if (limit.isPresent()) {
-            // The selection limit is passed on as the list fragment's hint text resource.
-            contactListFragment.hintTextRes = limit.get();
+        final Optional<Integer> hintTextRes = getHintTextRes();
+        if (hintTextRes.isPresent()) {
+            // The subclass's hint text resource replaces the list fragment's default hint.
+            contactListFragment.hintTextRes = hintTextRes.get();
         }
 
         contactListFragment.searchRegistry = searchHelper;
