@@ -24,16 +24,9 @@ public final class FolderLoader extends AsyncTaskLoader<List<File>> {
         if (isReset()) {
             stopObserving();
         } else {
-            List<File> oldFiles = this.files;
             this.files = files;
             if (isStarted()) {
                 super.deliverResult(files);
-            }
-
-            // Watching stops only when a different list replaces an existing one. Redelivering the
-            // same list keeps the observer.
-            if (oldFiles != null && oldFiles != files) {
-                stopObserving();
             }
         }
     }
@@ -48,7 +41,6 @@ public final class FolderLoader extends AsyncTaskLoader<List<File>> {
     @Override
     public final void onCanceled(List<File> files) {
         super.onCanceled(files);
-        stopObserving();
     }
 
     /**
@@ -116,8 +108,8 @@ public final class FolderLoader extends AsyncTaskLoader<List<File>> {
     @Override
     protected final void onReset() {
         cancelLoad();
+        stopObserving();
         if (files != null) {
-            stopObserving();
             // Clearing both the observer and the cache means the next start builds a new observer
             // and takes the files == null branch.
             files = null;
