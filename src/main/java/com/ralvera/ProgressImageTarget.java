@@ -27,7 +27,7 @@ public class ProgressImageTarget<T extends View> extends ImageViewTarget {
 	@Override
 	public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 		super.onBitmapLoaded(bitmap, from);
-		// A loaded image hides the progress view; a new load and a failure show it.
+		// A loaded image and a failure hide the progress view; a new load shows it.
 		setProgressVisible(false);
 	}
 	
@@ -56,8 +56,7 @@ public class ProgressImageTarget<T extends View> extends ImageViewTarget {
 	@Override
 	public void onBitmapFailed(Drawable errorDrawable) {
 		super.onBitmapFailed(errorDrawable);
-		// Showing the progress view on failure leaves a visible indicator where the error image
-		// would have its spinner.
-		setProgressVisible(true);
+		// A failed load is finished, so the progress view goes and the error image shows alone.
+		setProgressVisible(false);
 	}
 }

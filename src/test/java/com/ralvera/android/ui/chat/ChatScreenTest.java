@@ -36,6 +36,7 @@ import com.ralvera.android.ui.chat.cell.ChatMessageVoiceNoteView;
 import com.ralvera.android.ui.util.view.WipeableListView;
 import com.ralvera.stub.server.WiperServer;
 import com.pnikosis.materialishprogress.ProgressWheel;
+import com.squareup.picasso.Target;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,20 +119,16 @@ public class ChatScreenTest {
 
     @Test
     public void aLocationsMapShowsItsSpinnerWhileItLoads() throws Exception {
-        ChatActivity_ screen = openChatWithBob();
-        fragment(screen).onContextItemSelected(new RoboMenuItem(R.id.menu_location));
-        answer(screen, new Intent().putExtra(LocationSelectorActivity.resultExtra, new LatLng(48.85, 2.35)));
-        final WipeableListView list = (WipeableListView) screen.findViewById(R.id.list);
-        waitFor(new Supplier<Boolean>() {
-            public Boolean get() {
-                return list.getAdapter().getCount() > 0;
-            }
-        });
-
-        // the location's cell as the list binds it, its map just requested
-        View cell = list.getAdapter().getView(0, null, list.getWrappedList());
-        assertTrue(cell instanceof ChatMessageGeolocView);
+        View cell = locationCell();
         assertEquals(View.VISIBLE, SignedInApp.find(cell, ProgressWheel.class).getVisibility());
+    }
+
+    @Test
+    public void aLocationsMapThatFailsToLoadShowsNoSpinner() throws Exception {
+        View cell = locationCell();
+        // the image loader's answer for a map that could not be fetched
+        ReflectionHelpers.<Target>getField(cell, "wheelTarget").onBitmapFailed(null);
+        assertEquals(View.GONE, SignedInApp.find(cell, ProgressWheel.class).getVisibility());
     }
 
     @Test
@@ -194,6 +191,22 @@ public class ChatScreenTest {
         });
         assertEquals(ChatActivity_.class.getName(), opened[0].getComponent().getClassName());
         return Robolectric.buildActivity(ChatActivity_.class, opened[0]).setup().get();
+    }
+
+    /** The cell of a location alice sent on the chat screen, as the list binds it, its map just requested. */
+    private View locationCell() {
+        ChatActivity_ screen = openChatWithBob();
+        fragment(screen).onContextItemSelected(new RoboMenuItem(R.id.menu_location));
+        answer(screen, new Intent().putExtra(LocationSelectorActivity.resultExtra, new LatLng(48.85, 2.35)));
+        final WipeableListView list = (WipeableListView) screen.findViewById(R.id.list);
+        waitFor(new Supplier<Boolean>() {
+            public Boolean get() {
+                return list.getAdapter().getCount() > 0;
+            }
+        });
+        View cell = list.getAdapter().getView(0, null, list.getWrappedList());
+        assertTrue(cell instanceof ChatMessageGeolocView);
+        return cell;
     }
 
     private static ChatFragment fragment(ChatActivity_ screen) {
