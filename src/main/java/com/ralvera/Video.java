@@ -172,6 +172,7 @@ public class Video {
             this.mergePersonalInfo(that);
 
             this.setCover(MergeUtils.mergeValue(getCover(), that.getCover()));
+            this.setPreview(MergeUtils.mergeValue(getPreview(), that.getPreview()));
         }
 
         return this;
