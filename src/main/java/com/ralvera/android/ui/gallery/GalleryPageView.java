@@ -122,8 +122,8 @@ public class GalleryPageView extends FrameLayout {
 
         @Override
         public final void onBitmapFailed (Drawable errorDrawable) {
-            // On failure the spinner stays up and zoom stays off.
-            setProgressVisible(true);
+            // On failure the spinner goes and zoom stays off.
+            setProgressVisible(false);
             setZoomable(false);
         }
 
