@@ -233,8 +233,8 @@ public class Movie implements Mergeable<Long, Movie> {
 		setStatus(MergeUtils.mergeValue(this.getStatus(), that.getStatus()));
 		setAlias(MergeUtils.mergeValue(this.getAlias(), that.getAlias()));
 
-		// Preview is not merged, so an update's preview is dropped.
 		this.setVideo(maybeUpdateVideo(this.getVideo(), that.getVideo()));
+		this.setPreview(maybeUpdateVideo(this.getPreview(), that.getPreview()));
 		this.setTrailer(maybeUpdateVideo(this.getTrailer(), that.getTrailer()));
 		this.setClip(maybeUpdateVideo(this.getClip(), that.getClip()));
 		return this;
