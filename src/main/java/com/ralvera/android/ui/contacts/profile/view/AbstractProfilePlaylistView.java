@@ -15,6 +15,7 @@ import com.ralvera.PlaylistItemCache;
 import com.ralvera.ProfileFavoritesItemDecoration;
 import com.ralvera.ProfileYoutubeAdapter;
 import com.ralvera.ViewUtils;
+import com.ralvera.android.app.WiperApplication;
 import com.ralvera.utils.observers.Observer;
 import com.ralvera.android.app.wipermedia.playertools.mediaplayer.MediaPlayerState;
 import com.ralvera.android.ui.music.view.IOMode;
@@ -126,12 +127,19 @@ public abstract class AbstractProfilePlaylistView extends FrameLayout implements
 
     @Override
     public void handleUpdate(PlayerState status) {
-        for (ProfileYoutubeAdapter adapter : this.adapter.asSet()) {
-            // Items are marked active whenever the player is not idle; the whole dataset is
-            // redrawn because any row may change.
-            adapter.showFooter = !MediaPlayerState.IDLE.equals(this.player.getPlayerState());
-            adapter.notifyDataSetChanged();
-        }
+        // Player callbacks may come from the thread that loads a playlist; the rows are redrawn on
+        // the GUI thread.
+        WiperApplication.getInstance().getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                for (ProfileYoutubeAdapter adapter : AbstractProfilePlaylistView.this.adapter.asSet()) {
+                    // Items are marked active whenever the player is not idle; the whole dataset is
+                    // redrawn because any row may change.
+                    adapter.showFooter = !MediaPlayerState.IDLE.equals(player.getPlayerState());
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        });
     }
 
     protected final void unbindAdapter() {
