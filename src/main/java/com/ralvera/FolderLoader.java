@@ -38,11 +38,6 @@ public final class FolderLoader extends AsyncTaskLoader<List<File>> {
         }
     }
 
-    @Override
-    public final void onCanceled(List<File> files) {
-        super.onCanceled(files);
-    }
-
     /**
      * Folders come first, then media files. Each group is sorted on its own with
      * MediaUtils.COMPARATOR. listFiles returns null for a missing or unreadable directory, which
