@@ -487,8 +487,8 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                 }
                 break;
             case SessionTerminate:
-                // A terminate message without a drop reason produces an empty set, so the loop
-                // body, including forwarding the drop, is skipped entirely.
+                // Only a busy drop reason plays the busy tone; every terminate, one without a drop
+                // reason too, is forwarded to the session or kept until one exists.
                 for (String value : message.getDropReason().asSet()) {
                     CallStatus status = CallStatus.fromString(value);
                     if (CallStatus.busy == status) {
@@ -497,13 +497,13 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
                             router.toneGenerator.startTone(40, 3000);
                         }
                     }
-                    sessionContainer = this.sessionHolder;
+                }
+                sessionContainer = this.sessionHolder;
 
-                    if (sessionContainer.sessionHolder.left.isPresent()) {
-                        sessionContainer.sessionHolder.left.orNull().onRemoteDrop(message);
-                    } else {
-                        sessionContainer.sessionHolder.right.orNull().remoteDrop = Optional.of(message);
-                    }
+                if (sessionContainer.sessionHolder.left.isPresent()) {
+                    sessionContainer.sessionHolder.left.orNull().onRemoteDrop(message);
+                } else {
+                    sessionContainer.sessionHolder.right.orNull().remoteDrop = Optional.of(message);
                 }
                 break;
             case SessionInfo:

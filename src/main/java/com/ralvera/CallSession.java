@@ -329,16 +329,15 @@ public class CallSession extends PeerConnectionController implements Observable<
     }
 
     /**
-     * Signaling is closed and the call dropped only when the message carries a drop reason;
-     * without one this only logs.
+     * Signaling is closed and the call dropped with the message's drop reason; a message without
+     * one ends the call as a plain hang-up (success).
      */
     public final void onRemoteDrop(SignalingMessage message) {
         logger.info("remote peer dropped the call");
-        for (String reason : message.getDropReason().asSet()) {
-            signaling.close();
-            logger.info("drop call by remote with reason {}", reason);
-            dropCall(CallStatus.fromString(reason));
-        }
+        String reason = message.getDropReason().or(CallStatus.success.toString());
+        signaling.close();
+        logger.info("drop call by remote with reason {}", reason);
+        dropCall(CallStatus.fromString(reason));
     }
 
     @Override

@@ -285,13 +285,16 @@ public class CallJobsTest {
         await(() -> client.contactsRepository.getContactById(AccountId.fromLong(server.accountId("friend"))) != null);
 
         // the stranger is in no contact list: its call rings, and it cancels
-        signal(stranger, "session_initiate", "call-1", callee);
+        signal(stranger, "session_initiate", "call-1", callee, "cancel");
         assertEquals("call-1", ringing().getStringExtra("com.ralvera.android.call.UUID"));
-        signal(stranger, "session_terminate", "call-1", callee);
+        signal(stranger, "session_terminate", "call-1", callee, "cancel");
         await(() -> app.callController.getRegistry().isEmpty());
         // the contact's call after it rings too
-        signal(friend, "session_initiate", "call-2", callee);
+        signal(friend, "session_initiate", "call-2", callee, "cancel");
         assertEquals("call-2", ringing().getStringExtra("com.ralvera.android.call.UUID"));
+        // the contact hangs up without giving a reason: the call ends all the same
+        signal(friend, "session_terminate", "call-2", callee, null);
+        await(() -> app.callController.getRegistry().isEmpty());
     }
 
     /** The subscriber asks the contact (online as peerXmpp, accepting all) for its presence; the subscriber's connection, to close once the server took it. */
@@ -330,10 +333,10 @@ public class CallJobsTest {
         return started[0];
     }
 
-    /** Sends a call's signalling message over the JSON API, as the app itself does. */
-    private void signal(Map<String, String> from, String type, String cid, Map<String, String> to) throws Exception {
+    /** Sends a call's signalling message over the JSON API, as the app itself does (a null reason: none). */
+    private void signal(Map<String, String> from, String type, String cid, Map<String, String> to, String reason) throws Exception {
         ObjectNode data = new ObjectMapper().createObjectNode().put("cid", cid).put("sid", cid).put("initiator", from.get("jid").split("@")[0])
-                .put("responder", to.get("jid").split("@")[0]).put("created", Timestamp.now().toString()).put("reason", "cancel")
+                .put("responder", to.get("jid").split("@")[0]).put("created", Timestamp.now().toString()).put("reason", reason)
                 .put("sdp", WebRtcShadows.sdp(org.webrtc.SessionDescription.Type.OFFER));
         post(from, "call", new ObjectMapper().createObjectNode().put("type", type).set("data", data));
     }
