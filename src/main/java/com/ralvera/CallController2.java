@@ -412,7 +412,7 @@ public class CallController2 extends AbstractCall implements WebRtcCall, Observe
     public final void startWith(final CallParameters initialParams, final Optional<SignalingMessage> offer) {
         log.info("replace existing session");
         setVideoEnabled(false);
-        setSpeakerOn(false);
+        this.audioRouter.setSpeakerOn(false);
         if (this.sessionHolder.sessionHolder.left.isPresent()) {
             CallSession session = this.sessionHolder.getSession();
             session.removeObserver(this);
