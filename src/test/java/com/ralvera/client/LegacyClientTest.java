@@ -20,6 +20,8 @@ import com.ralvera.client.chat.Chat;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.chat.IncomingMessageListener;
 import com.ralvera.client.media.MediaItem;
+import com.ralvera.client.presence.InstancePresence;
+import com.ralvera.client.presence.MyPresence;
 import com.ralvera.core.connection.SimpleUserProfile;
 import com.ralvera.core.connection.UploadData;
 import com.ralvera.core.connection.UserProfile;
@@ -27,6 +29,7 @@ import com.ralvera.core.connection.XmppConnection;
 import com.ralvera.core.db.DatabaseHelper;
 import com.ralvera.core.struct.TAccount;
 import com.ralvera.stub.server.WiperServer;
+import com.ralvera.utils.observers.Observer;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
@@ -47,6 +50,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The legacy client (client.WiperClient, as the legacy login makes it) against the server stand-in: a whisper reaches the peer. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +123,20 @@ public class LegacyClientTest {
         assertTrue(bobOnline.await(30, TimeUnit.SECONDS));
 
         assertHelloReachesBob(AccountId.parse(a.path("account").path("id").asText()), b);
+    }
+
+    @Test
+    public void forcingTheSamePresenceNotifiesAgain() throws Exception {
+        MyPresence presence = client("alice", signUp("alice")).getPresenceController().getMyPresence();
+        final AtomicInteger notified = new AtomicInteger();
+        presence.addObserver(new Observer<InstancePresence>() {
+            @Override
+            public void handleUpdate(InstancePresence updated) {
+                notified.incrementAndGet();
+            }
+        });
+        presence.forceSet(presence.get());
+        assertEquals(1, notified.get());
     }
 
     private void assertHelloReachesBob(AccountId aliceId, JsonNode b) throws Exception {

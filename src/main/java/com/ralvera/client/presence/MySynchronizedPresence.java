@@ -56,11 +56,11 @@ class MySynchronizedPresence implements MyPresence  {
 		boolean changed;
 		
 		if (ObjectUtils.notEqual(oldPresence, presence)) {
-			syncWithServer();
 			changed = true;
 		} else {
 			changed = false;
 		}
+		syncWithServer();
 		
 		return changed;
 	}	
