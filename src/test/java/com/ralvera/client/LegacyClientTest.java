@@ -19,6 +19,7 @@ import com.ralvera.client.cache.store.PersistentUploadData;
 import com.ralvera.client.chat.Chat;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.chat.IncomingMessageListener;
+import com.ralvera.client.cookie.CookieStorage;
 import com.ralvera.client.media.MediaItem;
 import com.ralvera.client.presence.InstancePresence;
 import com.ralvera.client.presence.MyPresence;
@@ -31,6 +32,7 @@ import com.ralvera.core.struct.TAccount;
 import com.ralvera.stub.server.WiperServer;
 import com.ralvera.utils.observers.Observer;
 
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +46,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -137,6 +140,17 @@ public class LegacyClientTest {
         });
         presence.forceSet(presence.get());
         assertEquals(1, notified.get());
+    }
+
+    @Test
+    public void aStoredCookieExpiresOnceItsMaxAgeHasPassed() throws Exception {
+        CookieStorage cookies = new CookieStorage(client("alice", signUp("alice")).getContext().getCache());
+        BasicClientCookie cookie = new BasicClientCookie("un-ss-data", "token");
+        cookie.setDomain("127.0.0.1");
+        cookie.setExpiryDate(new Date(System.currentTimeMillis() + 1500)); // a max age of 1 s
+        cookies.addCookie(cookie);
+        Thread.sleep(2100);
+        assertTrue(cookies.getCookies().get(0).isExpired(new Date()));
     }
 
     private void assertHelloReachesBob(AccountId aliceId, JsonNode b) throws Exception {

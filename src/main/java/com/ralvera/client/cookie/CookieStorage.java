@@ -127,7 +127,9 @@ public class CookieStorage extends PersistentListStorage<CookieStorage, String, 
 	}
 
 	/**
-	 * A stored cookie as HttpClient reads it; its max age counts from now.
+	 * A stored cookie as HttpClient reads it. HttpCookie counts its max age from when it was
+	 * stored, so one past it is read as expired; HttpCookie gives no creation time, so for the
+	 * others the max age counts from now.
 	 */
 	private static Cookie toApacheCookie(HttpCookie httpCookie) {
 		final BasicClientCookie cookie = new BasicClientCookie(httpCookie.getName(), httpCookie.getValue());
@@ -135,7 +137,9 @@ public class CookieStorage extends PersistentListStorage<CookieStorage, String, 
 		cookie.setPath(httpCookie.getPath());
 		cookie.setSecure(httpCookie.getSecure());
 		cookie.setVersion(httpCookie.getVersion());
-		if (httpCookie.getMaxAge() >= 0) {
+		if (httpCookie.hasExpired()) {
+			cookie.setExpiryDate(new Date(0));
+		} else if (httpCookie.getMaxAge() >= 0) {
 			cookie.setExpiryDate(new Date(System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(httpCookie.getMaxAge())));
 		}
 		return cookie;
