@@ -38,7 +38,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
 
@@ -317,8 +318,12 @@ public class WiperConnection implements AdapterSyncManager, AvatarConnection, Ev
 
     private static ListeningScheduledExecutorService createExecutor() {
         // This uses a single thread, so scheduled background tasks run one at a time in submission
-        // order.
-        return MoreExecutors.listeningDecorator(Executors.newSingleThreadScheduledExecutor());
+        // order. Nothing shuts this scheduler down, so its thread ends after a minute with no
+        // task pending and a new one starts with the next task.
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor.setKeepAliveTime(1, TimeUnit.MINUTES);
+        executor.allowCoreThreadTimeOut(true);
+        return MoreExecutors.listeningDecorator(executor);
     }
 
 	@Override
