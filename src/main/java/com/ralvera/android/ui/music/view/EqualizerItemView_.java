@@ -1,5 +1,6 @@
 package com.ralvera.android.ui.music.view;
 
+import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,9 +17,9 @@ public final class EqualizerItemView_ extends EqualizerItemView implements ViewF
     private ViewInjector viewStateHolder;
     private boolean inflated;
 
-    protected EqualizerItemView_() {
-        // Passes a null context to the parent constructor, and viewStateHolder is left unassigned.
-        super(null);
+    public EqualizerItemView_(Context context) {
+        // viewStateHolder is left unassigned; onFinishInflate binds the views itself.
+        super(context);
     }
 
     @Override
