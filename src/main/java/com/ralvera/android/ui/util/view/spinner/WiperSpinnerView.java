@@ -44,8 +44,8 @@ public class WiperSpinnerView extends View {
 
     private final Object lock = new Object();
     /**
-     * A value of -1 means stopped; onDraw animates only while this is positive, and setVisibility
-     * is the only place it changes.
+     * A value of -1 means stopped; onDraw animates only while this is positive. The constructor
+     * starts it for a view built visible, and setVisibility changes it after that.
      */
     private long startTime = -1;
 
@@ -67,6 +67,11 @@ public class WiperSpinnerView extends View {
         // A software layer is set for every instance so the dashed path effects render the same on
         // all devices.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        // A view inflated visible gets no setVisibility change, so its loop starts here.
+        if (getVisibility() == VISIBLE) {
+            startTime = System.currentTimeMillis();
+        }
     }
 
     private void postInvalidateCompat() {
