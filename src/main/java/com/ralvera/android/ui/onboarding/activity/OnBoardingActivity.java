@@ -274,9 +274,9 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         try {
-            // Removing the fragment can fail during a configuration change; the failure is
-            // recorded and the removal is retried in onResume.
-            removeCurrentFragment();
+            // Relayout of the fragment can fail during a configuration change; the failure is
+            // recorded and the relayout is retried in onResume.
+            relayoutCurrentFragment();
         }
         catch (Exception e) {
             needsRetry = true;
@@ -301,7 +301,7 @@ public class OnBoardingActivity extends OnBoardingCallbackActivity {
         super.onResume();
 
         if (needsRetry) {
-            removeCurrentFragment();
+            relayoutCurrentFragment();
             needsRetry = false;
         }
 

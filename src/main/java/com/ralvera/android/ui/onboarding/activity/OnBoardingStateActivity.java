@@ -145,10 +145,10 @@ public abstract class OnBoardingStateActivity extends WiperActivity
         showFragment(this.currentFragment);
     }
 
-    protected final void removeCurrentFragment() {
+    protected final void relayoutCurrentFragment() {
         if (currentFragment != null) {
-            // Two separate commits are made on the same current fragment, each in its own
-            // transaction.
+            // Detaching and re-attaching the fragment, in two commits, rebuilds its view for the
+            // new configuration.
             getSupportFragmentManager().beginTransaction().detach(currentFragment).commit();
             getSupportFragmentManager().beginTransaction().attach(currentFragment).commit();
         }
