@@ -639,7 +639,8 @@ public class ChatFragment extends FacebookInviteFragment
 
         if (WiperApplication.getInstance().getSettings().isWipeConfirmationEnabled()) {
             final Activity activity = getActivity();
-            final WipeDialogFragment fragment = new WipeDialogFragment(activity);
+            final WipeDialogFragment fragment = new WipeDialogFragment();
+            fragment.setTargetFragment(this, 0);
             fragment.show(activity.getFragmentManager(), TAG);
         } else {
             wipe();
@@ -974,39 +975,38 @@ public class ChatFragment extends FacebookInviteFragment
     }
 
     /**
-     * An inner, non-static dialog using the fragment's contact and wipe(). It is not rebuilt on
-     * its own by the system, hence the lint suppression.
+     * Uses its target chat fragment's contact and wipe(). Public and static, so the framework can
+     * make it again when the activity is re-created (e.g. on rotation); a rebuilt target has no
+     * chat, so the rebuilt dialog shows nothing, as that fragment does.
      */
-    @SuppressLint("ValidFragment")
-    private class WipeDialogFragment extends DialogFragment {
-        private final Activity activity;
-
-        public WipeDialogFragment(final Activity activity) {
-            this.activity = activity;
-        }
-
+    public static class WipeDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
-            final Optional<String> contactName = getContact().transform(getName);
+            final ChatFragment chatFragment = (ChatFragment) getTargetFragment();
+            if (chatFragment.chat == null) {
+                setShowsDialog(false);
+                return null;
+            }
+            final Optional<String> contactName = chatFragment.getContact().transform(getName);
             final String body = getString(R.string.wipe_dialog_body,
                     contactName.isPresent() ? contactName.get() : getString(R.string.unknown_user));
-            return new AlertDialog.Builder(activity)
+            return new AlertDialog.Builder(getActivity())
                     .setIcon(R.drawable.ic_launcher)
                     .setTitle(R.string.wipe_dialog_title)
                     .setMessage(body)
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
-                            track(DISMISS_CHAT_PANEL(ChatPanelTappedOn.WIPE));
+                            chatFragment.track(DISMISS_CHAT_PANEL(ChatPanelTappedOn.WIPE));
                         }
                     })
                     .setPositiveButton(R.string.wipe_dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
-                            track(CHAT_WIPE_CONFIRM_TAPPED);
+                            chatFragment.track(CHAT_WIPE_CONFIRM_TAPPED);
                             // Confirming also turns the confirmation dialog off in the settings.
                             WiperApplication.getInstance().getSettings().disableWipeConfirmation();
-                            wipe();
+                            chatFragment.wipe();
                         }
                     })
                     .create();
