@@ -5,6 +5,7 @@ import static com.ralvera.android.app.SignedInApp.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.ralvera.android.app.SignedInApp;
 import com.ralvera.android.app.WiperApplication;
 import com.ralvera.android.ui.contacts.profile.activity.ProfileActivity;
 import com.ralvera.android.ui.contacts.profile.activity.ProfileActivity_;
+import com.ralvera.android.ui.contacts.profile.view.AbstractProfileActionView;
 import com.ralvera.client.contact.status.ConversationStatus;
 import com.ralvera.core.connection.xmpp.XmppSlaveFSM;
 import com.ralvera.core.struct.TContactEJ;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 
 /** The profile screen of a phone contact who is a user (ProfileView's actions), against the server stand-in. */
@@ -125,6 +128,17 @@ public class ContactProfileScreenTest {
         ProfileActivity.startWithId(chats, bob.toLong());
         ProfileActivity_ profile = Robolectric.buildActivity(ProfileActivity_.class, Shadows.shadowOf(chats).getNextStartedActivity()).setup().get();
         assertTrue(hasText(profile.getWindow().getDecorView(), profile.getString(R.string.contact_info_tip_footer_connected)));
+    }
+
+    @Test
+    public void theWipeDialogOfAProfileOutlivesARotation() throws Exception {
+        Activity chats = Robolectric.buildActivity(Activity.class).setup().get();
+        ProfileActivity.startWithId(chats, bob.toLong());
+        ActivityController<ProfileActivity_> profile = Robolectric.buildActivity(ProfileActivity_.class, Shadows.shadowOf(chats).getNextStartedActivity()).setup();
+        profile.get().getWindow().getDecorView().findViewWithTag(AbstractProfileActionView.ActionType.WIPE_CHAT).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        profile.recreate(); // the system rebuilds the shown dialog
+        assertTrue(((DialogFragment) profile.get().getFragmentManager().findFragmentByTag("dialog")).getDialog().isShowing());
     }
 
     private static boolean hasText(View view, String text) {

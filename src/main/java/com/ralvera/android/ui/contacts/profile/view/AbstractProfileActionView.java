@@ -1,6 +1,5 @@
 package com.ralvera.android.ui.contacts.profile.view;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -106,24 +105,27 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
     }
 
     /**
-     * Holds its arguments in constructor fields rather than a bundle, which is why the fragment
-     * lint check is suppressed; the system cannot recreate it with these values.
+     * Holds the contact id in its arguments, and is public and static, so the system can recreate
+     * it (e.g. on rotation).
      */
-    @SuppressLint("ValidFragment")
-    final class WipeChatDialog extends DialogFragment {
-        private final Activity activity;
-        private final AccountId contactId;
+    public static final class WipeChatDialog extends DialogFragment {
+        private final MixpanelTracker tracker = new MixpanelTracker();
 
-        public WipeChatDialog(Activity activity, AccountId contactId) {
-            this.activity = activity;
-            this.contactId = contactId;
+        static WipeChatDialog create(AccountId contactId) {
+            final Bundle args = new Bundle();
+            args.putLong("contactId", contactId.toLong());
+            final WipeChatDialog dialog = new WipeChatDialog();
+            dialog.setArguments(args);
+            return dialog;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            String text = getString(R.string.wipe_dialog_body, UiUtils.getContactForAddress(this.contactId)
+            final Activity activity = getActivity();
+            final AccountId contactId = AccountId.fromLong(getArguments().getLong("contactId"));
+            String text = getString(R.string.wipe_dialog_body, UiUtils.getContactForAddress(contactId)
                     .transform(Contact.nameFunction).or(getString(R.string.unknown_user)));
-            return new AlertDialog.Builder(this.activity)
+            return new AlertDialog.Builder(activity)
                 .setIcon(R.drawable.ic_launcher).setTitle(R.string.wipe_dialog_title).setMessage(text)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -342,7 +344,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
                     }
                     case WIPE_CHAT: {
                         Activity activity = this.activity;
-                        (new WipeChatDialog(activity, accountId))
+                        WipeChatDialog.create(accountId)
                             .show(activity.getFragmentManager(), "dialog");
                         break;
                     }
