@@ -298,10 +298,14 @@ public class VoiceNoteInputController implements OutgoingQueue.QueueListener,
 										try {
 											// If resultFuture already completed, for example
 											// because it was stopped or cancelled during the
-											// hand-off, the recorder is not started. startTime is
-											// still set.
-											if (!voiceRecorder.resultFuture.isDone())
-												voiceRecorder.recorder.start();
+											// hand-off, the recorder is not started. The check and
+											// start hold the recorder's lock, which stop takes too,
+											// so stop cannot run between them. startTime is still
+											// set.
+											synchronized (voiceRecorder) {
+												if (!voiceRecorder.resultFuture.isDone())
+													voiceRecorder.recorder.start();
+											}
 
 											voiceRecorder.startTime = System.currentTimeMillis();
 										} catch (RuntimeException e) {

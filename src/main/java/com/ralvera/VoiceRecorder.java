@@ -102,8 +102,9 @@ public class VoiceRecorder extends ObservableValue<VoiceRecorder> {
         stop();
     }
 
-    public final void stop() {
+    public final synchronized void stop() {
         // The flag makes stop idempotent, so later calls from info events or cancel do nothing.
+        // The lock keeps it from running between the start check and recorder.start().
         if (!stopped) {
             stopped = true;
 
