@@ -19,7 +19,10 @@ import com.ralvera.client.cache.store.PersistentUploadData;
 import com.ralvera.client.chat.Chat;
 import com.ralvera.client.chat.ChatMessage;
 import com.ralvera.client.chat.IncomingMessageListener;
+import com.ralvera.client.cookie.CookieStorage;
 import com.ralvera.client.media.MediaItem;
+import com.ralvera.client.presence.InstancePresence;
+import com.ralvera.client.presence.MyPresence;
 import com.ralvera.core.connection.SimpleUserProfile;
 import com.ralvera.core.connection.UploadData;
 import com.ralvera.core.connection.UserProfile;
@@ -27,7 +30,9 @@ import com.ralvera.core.connection.XmppConnection;
 import com.ralvera.core.db.DatabaseHelper;
 import com.ralvera.core.struct.TAccount;
 import com.ralvera.stub.server.WiperServer;
+import com.ralvera.utils.observers.Observer;
 
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Before;
@@ -41,12 +46,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The legacy client (client.WiperClient, as the legacy login makes it) against the server stand-in: a whisper reaches the peer. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +126,31 @@ public class LegacyClientTest {
         assertTrue(bobOnline.await(30, TimeUnit.SECONDS));
 
         assertHelloReachesBob(AccountId.parse(a.path("account").path("id").asText()), b);
+    }
+
+    @Test
+    public void forcingTheSamePresenceNotifiesAgain() throws Exception {
+        MyPresence presence = client("alice", signUp("alice")).getPresenceController().getMyPresence();
+        final AtomicInteger notified = new AtomicInteger();
+        presence.addObserver(new Observer<InstancePresence>() {
+            @Override
+            public void handleUpdate(InstancePresence updated) {
+                notified.incrementAndGet();
+            }
+        });
+        presence.forceSet(presence.get());
+        assertEquals(1, notified.get());
+    }
+
+    @Test
+    public void aStoredCookieExpiresOnceItsMaxAgeHasPassed() throws Exception {
+        CookieStorage cookies = new CookieStorage(client("alice", signUp("alice")).getContext().getCache());
+        BasicClientCookie cookie = new BasicClientCookie("un-ss-data", "token");
+        cookie.setDomain("127.0.0.1");
+        cookie.setExpiryDate(new Date(System.currentTimeMillis() + 1500)); // a max age of 1 s
+        cookies.addCookie(cookie);
+        Thread.sleep(2100);
+        assertTrue(cookies.getCookies().get(0).isExpired(new Date()));
     }
 
     private void assertHelloReachesBob(AccountId aliceId, JsonNode b) throws Exception {
