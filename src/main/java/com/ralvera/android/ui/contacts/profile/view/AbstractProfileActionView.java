@@ -109,7 +109,7 @@ public abstract class AbstractProfileActionView extends NestedScrollView impleme
      * it (e.g. on rotation).
      */
     public static final class WipeChatDialog extends DialogFragment {
-        private final MixpanelTracker tracker = new MixpanelTracker();
+        private final MixpanelTracker tracker = WiperApplication.getInstance().tracker;
 
         static WipeChatDialog create(AccountId contactId) {
             final Bundle args = new Bundle();
